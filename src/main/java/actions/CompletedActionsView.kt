@@ -1,0 +1,10 @@
+package actions
+
+import mvp.BaseView
+
+/**
+ * View that receives completed actions and whether more can be paged.
+ */
+interface CompletedActionsView : BaseView {
+    fun showCompletedActions(completedActions: List<ActionEntity>, hasMore: Boolean)
+}

@@ -1,0 +1,21 @@
+package app.annotation;
+
+/**
+ * highlight element
+ */
+
+public class HighlightElement extends Dot {
+    /**
+     * Opacity 127 is about half of 255, so highlights show the content beneath.
+     */
+    public HighlightElement() {
+        super();
+        this.setOpacity(127);
+    }
+
+    @Override
+    public v7.ElementType2 getShapeType() {
+        return v7.ElementType2.Highlight;
+    }
+
+}

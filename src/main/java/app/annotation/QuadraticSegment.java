@@ -1,0 +1,78 @@
+package app.annotation;
+
+import java.io.Serializable;
+
+/**
+ * getCommand returns null until buildPathString runs. The setters do not refresh the stored
+ * string.
+ */
+public class QuadraticSegment implements PathSegment, Serializable {
+    private float ctrlX, endX, ctrlY, endY;
+    private String pathString = null;
+
+    public QuadraticSegment(float ctrlX, float ctrlY, float endX, float endY) {
+        this.ctrlX = ctrlX;
+        this.ctrlY = ctrlY;
+        this.endX = endX;
+        this.endY = endY;
+    }
+
+    @Override
+    public String getCommand() {
+        return pathString;
+    }
+
+    public void buildPathString() {
+
+        StringBuffer stringBuffer = new StringBuffer(400);
+        // The end fields are written first, then the ctrl fields: "Q endX,endY,ctrlX,ctrlY ". The
+        // int cast truncates toward zero, e.g. 12.9 gives 12.
+        stringBuffer.append("Q")
+                .append((int) getEndX())
+                .append(",")
+                .append((int) getEndY())
+                .append(",")
+                .append((int) getCtrlX())
+                .append(",")
+                .append((int) getCtrlY())
+                .append(" ");
+        pathString = stringBuffer.toString();
+    }
+
+    public float getCtrlX() {
+        return ctrlX;
+    }
+
+    public float getEndX() {
+        return endX;
+    }
+
+    public float getCtrlY() {
+        return ctrlY;
+    }
+
+    public float getEndY() {
+        return endY;
+    }
+
+    public void setCtrlX(float ctrlX) {
+        this.ctrlX = ctrlX;
+    }
+
+    public void setEndX(float endX) {
+        this.endX = endX;
+    }
+
+    public void setCtrlY(float ctrlY) {
+        this.ctrlY = ctrlY;
+    }
+
+    public void setEndY(float endY) {
+        this.endY = endY;
+    }
+
+    @Override
+    public SegmentType getType() {
+        return SegmentType.curveToQuadratic;
+    }
+}

@@ -1,0 +1,194 @@
+package app.binder;
+
+import app.model.BinderElement;
+import app.model.BinderPage;
+import app.model.BinderPositionComment;
+import app.model.Feed;
+import app.model.SigningTask;
+import app.model.SignElement;
+import app.model.User;
+
+import java.util.List;
+
+import flow.TextMessagePayload;
+import app.update.DataListener;
+import tasks.CopyManager;
+import copy.CopyItem;
+
+/**
+ * Interact with the binder pages.
+ */
+ public interface BinderPageService {
+
+     /**
+      * The new element is returned through the listener. ownerIds and mentions are passed
+      * separately.
+      */
+     void addPage(BinderElement binder,String name, List<String> ownerIds, List<String> mentions, ResultCallback2<BinderElement> listener);
+
+     /**
+      * originUris and mimeTypes are separate lists, so they are expected to be parallel.
+      * createEvent is the last argument, after the listener.
+      */
+     void addPages(final String binderId, final int type, final List<String> originUris, final List<String> mimeTypes, final ResultCallback2<BinderElement> listener, boolean createEvent);
+
+     void addElementFromFile(final String binderId, final String pageId, final List<String> ownerIds, final String description, final long time, final ResultCallback2<Feed> listener);
+
+     /**
+      * Moves a feed element from fromIndex to toIndex within the given page.
+      */
+     void moveElement(Feed payload, int fromIndex, int toIndex, String binderId, String pageId, List<String> ownerIds, CopyItem copy, TextMessagePayload text, ResultCallback2<Void> listener);
+
+     void setPageHidden(String pageId, boolean hidden, ResultCallback2<Void> listener);
+
+     /**
+      * Subscribes to the binder page.
+      */
+     void watchPage(BinderPage page, PageListener listener);
+
+
+     /**
+      * Unsubscribes to the current binder page.
+      */
+     void release();
+
+     public void listPageElements(ResultCallback2<List<BinderPositionComment>> listener);
+
+     void notifyEvent(DataListener<TextMessagePayload> listener);
+
+     void setPageLocked(BinderPage page, boolean locked, ResultCallback2<Void> listener);
+
+     void deleteAllPages(ResultCallback2<Void> listener);
+
+     /**
+      * Looks a page up by ID together with an index.
+      */
+     void fetchPage(String id, int index, ResultCallback2<BinderElement> listener);
+
+     void deletePages(List<BinderElement> pages, ResultCallback2<Void> listener);
+
+     void removePage(BinderElement binder, ResultCallback2<Void> listener);
+
+     void updatePage(BinderElement pages, ResultCallback2<Void> listener);
+
+     void removeBinderPages(String binderId, ResultCallback2<Void> listener);
+
+     void syncPages(ResultCallback2<Void> listener);
+
+     /**
+      * Takes a numeric ID, unlike the string page IDs used elsewhere in this interface.
+      */
+     void deletePage(long id, ResultCallback2<Void> listener);
+
+     void removePageAt(int index, ResultCallback2<Void> listener);
+
+     void reportError(CopyManager manager);
+
+     /**
+      * Lists the pages.
+      */
+     void listPages(ResultCallback2<List<BinderElement>> listener);
+
+     void renamePage(BinderElement page, String name, List<String> ownerIds, List<String> mentions, ResultCallback2<Void> listener);
+
+     void loadPageVector(User owner, ResultCallback2<SigningTask> listener);
+
+     /**
+      * flag is a bare int whose values are defined by the implementation.
+      */
+     void updateVector3(SigningTask vector, String binderId, String pageId, String annotationId, int flag, ResultCallback2<Void> listener);
+
+     /**
+      * Adds the annotation to the page.
+      */
+     void addPageElement(int type,
+                         int index,
+                         String data,
+                         String id,
+                         String ownerId,
+                         long time,
+                         List<String> ids,
+                         CopyItem announce,
+                         TextMessagePayload fallback,
+                         ResultCallback2<BinderPositionComment> listener);
+
+
+     /**
+      * The index selects the page within the binder. createEvent follows the listener, as in
+      * addPages.
+      */
+     void getPageAt(String binderId, int index, ResultCallback2<BinderElement> listener, boolean createEvent);
+
+     void setPageVector(BinderElement item, SigningTask binder, ResultCallback2<Void> listener);
+
+     void updateMarkup(SignElement vector, String pageId, String binderId, String userId, boolean fillMode, ResultCallback2<Void> listener);
+
+     /**
+      * Updates the annotation data.
+      */
+     void updateElement3(SignElement annotationId, String data, String binderId, ResultCallback2<Void> listener);
+
+     void updateElementData(SignElement annotationId, String data, String binderId, String pageId, ResultCallback2<Void> listener);
+
+     /**
+      * Creates the annotation data.
+      */
+     void createElement3(String binderId,
+                         String pageId,
+                         List<String> ownerId,
+                         String data,
+                         long size,
+                         Feed originVector,
+                         CopyItem binder,
+                         TextMessagePayload text,
+                         ResultCallback2<Feed> listener);
+
+     void deleteElement(Feed id, ResultCallback2<Void> listener);
+
+     void deleteVector(SigningTask id, ResultCallback2<Void> listener);
+
+     void clear();
+
+     /**
+      * Page change events. Element events carry lists, while page reset, change and close carry no
+      * data.
+      */
+     interface PageListener {
+
+         /**
+          * Called when page elements are updated.
+          *
+          * @param data the elements updated
+          */
+         void onElementsUpdated(List<BinderPositionComment> data);
+
+         /**
+          * Called when page elements are created.
+          *
+          * @param data the elements created
+          */
+         void onElementsCreated(List<BinderPositionComment> data);
+
+         /**
+          * Called when page elements are deleted.
+          *
+          * @param data the elements deleted
+          */
+         void onElementsDeleted(List<BinderPositionComment> data);
+
+         /**
+          * Called without data, so the listener has to reload the whole page.
+          */
+         void onPageReset();
+
+         void onPagesCreated(List<BinderElement> data);
+
+         void onPagesUpdated(List<BinderElement> data);
+
+         void onPageChanged();
+
+         void onPagesDeleted(List<BinderElement> data);
+
+         void onPageClosed();
+     }
+ }

@@ -1,0 +1,329 @@
+package app.binder;
+
+import app.collab.RepositoryListener;
+import flow.Invitees;
+import app.model.Activity2;
+import model.ApiObject;
+import app.model.Board;
+import app.model.BizGroupMember;
+import app.model.Bot;
+import app.model.BoardProperty;
+import app.model.BoardTag;
+import app.model.BoardUserGroup;
+import app.model.Feed2;
+import app.model.File2;
+import app.model.Folder;
+import app.model.Resource;
+import app.model.SessionRoster;
+import app.model.SignatureFile;
+import app.model.Transaction;
+import app.model.UserBinder;
+import app.model.Workflow;
+import app.update.JoinStatus;
+import app.update.SyncState;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Binder operations and the listener types they report to.
+ */
+public interface BinderService {
+
+    /**
+     * Operations on binders, members, pages and files, with the listener types they report to.
+     */
+    void setPaused(boolean paused);
+
+    void uploadPages(final List<SessionRoster> pages, final JoinStatus renditionFormat, final ResultCallback2<Void> callback);
+
+    Resource findBinderByLongId(final long binderLongId);
+
+    void fetchNameById(final String binderId, final ResultCallback2<String> callback);
+
+    void addStateListener(BinderStateListener listener);
+
+     Resource getBinderInfo();
+
+     Resource getCurrentBinder();
+
+    List<Resource> getAllBinderInfos();
+
+    void syncBinders(final ResultCallback2<Void> callback);
+
+    void addMemberListener(RepositoryListener<BoardUserGroup> listener);
+
+    void removeMemberListener(RepositoryListener<BoardUserGroup> listener);
+
+    void fetchMembers(final ResultCallback2<List<BoardUserGroup>> callback);
+
+    void fetchMembersFiltered(final boolean pageBinder, final ResultCallback2<List<BoardUserGroup>> callback);
+
+    List<BoardUserGroup> getCachedMembers();
+
+    void fetchActivities(final ResultCallback2<List<Transaction>> callback);
+
+    void addActivityListener(PageListener listener);
+
+    void addItem(final ActivityListener listener);
+
+    void uploadSocialStreamToNotes(final Feed2 activity, final ResultCallback2<Void> callback);
+
+    void addBinderCallbacks(BinderEventListener listener, AttachmentListener alistener);
+
+    void fetchBinders(final ResultCallback2<List<BoardUserGroup>> callback);
+
+    void registerMemberListener(MemberListener listener);
+
+    void loadMembers(final SuccessCallback<List<BoardUserGroup>> callback);
+
+    void updateDescription2(final String binderId, final String binder_name,
+                            final String desc, final ResultCallback2<Void> callback);
+
+    void updateUserSettings(final Map<String, String> properties, final ResultCallback2<Void> callback);
+
+    void disconnect();
+
+    void saveProperties(final Map<String, String> properties, final boolean publish, final ResultCallback2<Void> callback);
+
+    void fetchRecentMembers(final ResultCallback2<List<BoardUserGroup>> callback);
+
+    void fetchBinderMembers(final boolean pageBinder, final ResultCallback2<List<BoardUserGroup>> callback);
+
+    void clearLocalCache(final ResultCallback2<Void> callback);
+
+    boolean isSyncing();
+
+    void inviteMember(final Resource binderInfo, final UserBinder member,
+                      final Folder role, final String mail_body, final ResultCallback2<Void> callback);
+
+    void updateTitle(final String binderId, final String binder_name,
+                     final String desc, final ResultCallback2<Void> callback);
+
+    void deleteBinderMember(final BoardUserGroup item, final ResultCallback2<Void> callback);
+
+    void createBinder(final ApiObject name,
+                      final ResultCallback2<Activity2> callback);
+
+    void addLabels(List<BoardProperty> labels, final ResultCallback2<Void> callback);
+
+    void leaveBinder(BoardUserGroup item, final ResultCallback2<Void> callback);
+
+    void refresh(final ResultCallback2<Void> callback);
+
+    void fetchBinderById(final String binderId,
+                         final ResultCallback2<SyncState> callback);
+
+    void assignRole(final String userId, final String additionalRole, final ResultCallback2<Void> callback);
+
+    void fetchItem(final String id, final long workflow,
+                               final ResultCallback2<ApiObject> callback);
+
+    void removeCachedBinder(final String binderId, final ResultCallback2<Void> callback);
+
+    interface RefreshListener {
+        void onRefresh();
+    }
+
+    void updateItems(final List<String> ids, boolean useScratchpad, final boolean changeTitle,
+                              final boolean showImage, final ResultCallback2<Void> callback);
+
+
+    BoardUserGroup getCurrentMember();
+
+    List<BoardUserGroup> getActiveMembers();
+
+    void openBinder(
+            final ApiObject binderID,
+            final int permission,
+            final ResultCallback2<Activity2> callback);
+
+    void checkItemAccess(final File2 fileId, final boolean outbound,
+            final String vaultId,
+                         final ResultCallback2<SignatureFile> callback);
+
+    String getUserId();
+
+    void countItemsByType(
+                                   UserBinder binder, List<String> itemTypes,
+                                  final boolean extendedCount,
+                                  final ResultCallback2<Map<String, Integer>> callback);
+
+    void removeBinderCallbacks(BinderEventListener listener);
+
+    void listRecipients(final ResultCallback2<List<Bot>> callback);
+
+    void updateSettings(final int cid, final String eventName,
+                        final String format, final boolean b, final ResultCallback2<Void> callback);
+
+    void renameItem(final File2 api, final String newName,
+                    final ResultCallback2<Void> callback);
+
+    void setItemFlag(final File2 item, final String uriPath, final boolean serverDownloadUri, final ResultCallback2<Void> callback);
+
+    void updateFile(final File2 item, final String name, final String value,
+                    final boolean flag, final ResultCallback2<Void> callback);
+
+    interface PageListener {
+        void onPagesAdded(List<SessionRoster> pages);
+
+        void onPagesUpdated(List<SessionRoster> pages);
+
+        void onPagesRemoved(List<SessionRoster> pages);
+    }
+
+    void deleteBinder2(
+            final Activity2 completionToken,
+                       final ResultCallback2<Void> callback);
+
+
+    interface ActivityListener {
+        void onActivitiesAdded(final List<Transaction> activities);
+
+        void onActivitiesUpdated(final List<Transaction> activities);
+
+        void onActivitiesRemoved(final List<Transaction> activities);
+    }
+
+    void createBinderWithDetails(final List<String> binder_name,
+            final List<String> binder_desc, final List<String> emails,
+            final List<String> ids, final List<Map<String, Object>> groups, final int friendIds,
+            final String roles, final boolean title, final boolean participants,
+            final boolean connectWorkflow, final ResultCallback2<Void> callback);
+
+    Board getBinderSettings();
+
+    void updateLastSeen(final String watch, final String uid,
+                        final long sk1, final ResultCallback2<Void> callback);
+
+    void deleteById(final String binderId, final ResultCallback2<Void> callback);
+
+    void loadContent(final UserBinder binder,
+                                 final ResultCallback2<SyncState> callback);
+
+    /**
+     * Unlike the other methods, this takes a raw ResultCallback rather than ResultCallback2.
+     */
+    void loadBinderView(final Resource resource,
+                        final ResultCallback callback);
+
+    void removeItem(final File2 api, final ResultCallback2<Void> callback);
+
+    void fetchSubscribers(final ResultCallback2<List<BoardUserGroup>> callback);
+
+    void fetchPagesOf(final String binderId, final ResultCallback2<List<SessionRoster>> callback);
+
+    void listAllPages(final ResultCallback2<List<SessionRoster>> callback);
+
+    void fetchAccessInfo(final String vaultId,
+                                 final String workflowId,
+                                 final ResultCallback2<Workflow> callback);
+
+    void bindAll(final String entityId, final String entityBoardId,
+                 final String entityType, final String eventName,
+                 final ResultCallback2<Void> callback);
+
+    void fetchCurrentUserName(final ResultCallback2<String> callback);
+
+    void fetchItemHistory(Feed2 activity, final ResultCallback2<List<ItemState>> callback);
+
+    void fetchAllAttachments(final ResultCallback2<List<BoardTag>> callback);
+
+    void fetchMemberDetails(BoardUserGroup each, boolean flag, final ResultCallback2<BizGroupMember> callback);
+
+    void updateProperties(Map<String, String> properties, final ResultCallback2<Void> callback);
+
+    void fetchSettingsMap(final ResultCallback2<Map<String, Object>> callback);
+
+    interface AttachmentListener {
+        void onAttachmentsAdded(List<BoardTag> attachments);
+
+        void onAttachmentsUpdated(List<BoardTag> attachments);
+
+        void onAttachmentsRemoved(List<BoardTag> attachments);
+    }
+
+    void createBinderFromTemplate(final String each, final String next, final String transactionId,
+                                  final ResultCallback2<SyncState> callback);
+
+    void reset();
+
+    void updateItemState(Invitees each, int cid, String binderId, boolean addEquals, boolean unlockToAll, final ResultCallback2<Void> callback);
+
+    void inviteUsers(Invitees invitees, int cid, String binderId, boolean addEquals, final ResultCallback2<Void> callback);
+
+    void inviteUsersWithFlags(Invitees invitees, int cid, String binderId, boolean addEquals,
+                              boolean unlockToAll, boolean notify, final ResultCallback2<Void> callback);
+
+    void updateIdLists(List<String> ids, List<String> otherIds, final ResultCallback2<Void> callback);
+
+    void updateMember(BoardUserGroup member, int value, boolean flag, final ResultCallback2<Void> callback);
+
+    /**
+     * Loading, member, typing and error events for an open binder.
+     */
+    interface BinderEventListener {
+
+        void onSessionsUpdated();
+
+        void onBinderLoaded();
+
+        void onItemUpdated(ItemState item);
+
+        void onError2(final int errorCode, final String errorMessage);
+
+        void onLoadFailed(final int errorCode, final String errorMessage);
+
+        void onMemberTyping(BoardUserGroup member, long timestamp);
+
+        void onThumbnailUpdated();
+
+        void onBinderDeleted();
+
+        void onBinderUpdated();
+
+        void onUpToDate(boolean updated);
+
+        void onUpToDateFailed(final int errorCode, final String errorMessage);
+
+        void onPermissionChanged(int permissionType);
+
+        void onMembersUpdated(List<BoardUserGroup> members);
+
+        void onMembersDeleted(List<BoardUserGroup> members);
+
+        void onMembersCreated(List<BoardUserGroup> members);
+
+        void onBinderRSVPUpdated();
+
+        void onBinderRoutingStatusUpdated();
+    }
+
+    interface MemberListener {
+        void onMembersAdded(List<BoardUserGroup> list);
+
+        void onMembersUpdated(List<BoardUserGroup> list);
+
+        void onMembersRemoved(List<BoardUserGroup> list);
+    }
+
+    /**
+     * Mutable holder with public fields; nothing here guards concurrent writes.
+     */
+    class ItemState {
+        public BoardUserGroup item;
+        public boolean isPinned;
+        public long version;
+    }
+
+    /**
+     * Lifecycle notifications: ready, updated, closed.
+     */
+    interface BinderStateListener {
+        void onReady();
+
+        void onUpdated();
+
+        void onClosed();
+    }
+}

@@ -1,0 +1,235 @@
+package app.binder;
+
+import android.text.TextUtils;
+
+import com.belrazo.util.Log;
+
+import app.model.BinderEntity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import util.StringUtils;
+
+/**
+ * Caches routing-channel binders by id for one group, so repeated responses and events return the
+ * same BinderEntity instances.
+ */
+public class ChannelListInteractorImpl implements ChannelListInteractor {
+    private String groupId;
+    private Sdk.BinderClient connection;
+    private ChannelListListener listener;
+    private Map<String, BinderEntity> channelsById = new HashMap<>();
+    private String requestId;
+
+    private static final String TAG = "ACDChannelListInteractorImpl";
+
+    public ChannelListInteractorImpl() {
+        this.connection = app.update.ClientFactory.getBinderClient();
+    }
+
+    /**
+     * Drops only the local subscribe callback; no unsubscribe request is sent to the server.
+     */
+    private void cancelRequest() {
+        if (!StringUtils.isEmpty(this.requestId)) {
+            this.connection.removeSubscribeCallback(this.requestId);
+            this.requestId = null;
+        }
+    }
+
+    /**
+     * Applies the ADD / UPDATE / DELETE operations of a routing channels event
+     * to the cached channels and notifies the listener.
+     *
+     * @param response
+     */
+    private void handleChannelsUpdate(Message2.Response response) {
+        if (response == null) {
+            Log.w(TAG, "no response");
+            return;
+        }
+        Message2.Response.ResponseStatus status = response.getStatus();
+        if (status == Message2.Response.ResponseStatus.SUCCESS) {
+            List<BinderEntity> addedBinders = null, updatedBinders = null, deletedBinders = null;
+            Message2.ResponseNode responseNode = response.getData();
+            if (responseNode != null) {
+                List<Message2.ResponseNode> channelList = responseNode.getChildNodes("routing_channels");
+                if (channelList != null && !channelList.isEmpty()) {
+                    for (Message2.ResponseNode channelNode : channelList) {
+                        String binderId = channelNode.getString("id");
+                        String operation = channelNode.getString("operation");
+                        if ("ADD".equals(operation)) {
+                            // A repeated ADD reuses the cached entity, so the listener may receive
+                            // the same instance again.
+                            BinderEntity channelBinder = this.channelsById.get(binderId);
+                            if (channelBinder == null) {
+                                channelBinder = new BinderEntity();
+                                channelBinder.setObjectId(this.groupId);
+                                channelBinder.setId(binderId);
+                                this.channelsById.put(binderId, channelBinder);
+                            }
+                            if (addedBinders == null) {
+                                addedBinders = new ArrayList<>();
+                            }
+                            addedBinders.add(channelBinder);
+                        } else if ("UPDATE".equals(operation)) {
+                            // An UPDATE for a channel that is not cached is ignored, unlike an
+                            // ADD.
+                            BinderEntity channelBinder = this.channelsById.get(binderId);
+                            if (channelBinder != null) {
+                                if (updatedBinders == null) {
+                                    updatedBinders = new ArrayList<>();
+                                }
+                                updatedBinders.add(channelBinder);
+                            }
+                        } else if ("DELETE".equals(operation)) {
+                            // A DELETE for an unknown id is ignored, so the listener sees only
+                            // channels that were cached.
+                            BinderEntity channelBinder = this.channelsById.remove(binderId);
+                            if (channelBinder != null) {
+                                if (deletedBinders == null) {
+                                    deletedBinders = new ArrayList<>();
+                                }
+                                deletedBinders.add(channelBinder);
+                            }
+                        }
+                    }
+                }
+            }
+            if (this.listener != null) {
+                if (addedBinders != null && !addedBinders.isEmpty()) {
+                    this.listener.onChannelsAdded(addedBinders);
+                }
+                if (updatedBinders != null && !updatedBinders.isEmpty()) {
+                    this.listener.onChannelsUpdated(updatedBinders);
+                }
+                if (deletedBinders != null && !deletedBinders.isEmpty()) {
+                    this.listener.onChannelsDeleted(deletedBinders);
+                }
+            }
+        }
+    }
+
+    /**
+     * Gives the full channel list in response order and reuses cached entities where they exist.
+     */
+    private void handleChannelsResponse(Message2.Response response, final ResultCallback2<List<BinderEntity>> callback) {
+        if (response == null) {
+            Log.w(TAG, "no response");
+            return;
+        }
+        Message2.Response.ResponseStatus status = response.getStatus();
+        if (status == Message2.Response.ResponseStatus.SUCCESS) {
+            List<BinderEntity> channelBinders = new ArrayList<>();
+            Message2.ResponseNode responseNode = response.getData();
+            if (responseNode != null) {
+                List<Message2.ResponseNode> channelList = responseNode.getChildNodes("routing_channels");
+                if (channelList != null && !channelList.isEmpty()) {
+                    for (Message2.ResponseNode channelNode : channelList) {
+                        String binderId = channelNode.getString("id");
+                        BinderEntity channelBinder = this.channelsById.get(binderId);
+                        if (channelBinder == null) {
+                            channelBinder = new BinderEntity();
+                            // Entities created here get their object id from the profile avatar
+                            // URL, while those created by ADD events use groupId.
+                            channelBinder.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+                            channelBinder.setId(binderId);
+                            this.channelsById.put(binderId, channelBinder);
+                        }
+                        channelBinders.add(channelBinder);
+                    }
+                }
+            }
+            if (callback != null) {
+                callback.onResult(channelBinders);
+            }
+        } else {
+            if (callback != null) {
+                callback.onError(response.getErrorCode(), response.getErrorMessage());
+            }
+        }
+    }
+
+    @Override
+    public void reset() {
+        // Cancels the subscription and clears the cache, so the next subscribe rebuilds every
+        // entity.
+        cancelRequest();
+        this.listener = null;
+        this.channelsById.clear();
+    }
+
+    @Override
+    public void bind(String groupId, ChannelListListener listener) {
+        this.groupId = groupId;
+        this.listener = listener;
+    }
+
+    @Override
+    public void retrieveChannels2(final ResultCallback2<List<BinderEntity>> callback) {
+        // An empty group id fails with 400 and sends no request.
+        if (TextUtils.isEmpty(this.groupId)) {
+            if (callback != null) {
+                callback.onError(400, "invalid group object");
+            }
+            return;
+        }
+        Message2.Request request = new Message2.Request("RETRIEVE_LIST");
+        String requestId = UUID.randomUUID().toString();
+        request.setRequestId(requestId);
+        request.setObjectId(this.groupId);
+
+        request.addParam("property", "routing_channels");
+
+        Log.i(TAG, "retrieveChannels(), req={}", request);
+        this.connection.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+            @Override
+            public void onResponse(Message2.Response response, String msg) {
+                handleChannelsResponse(response, callback);
+            }
+        });
+    }
+
+    @Override
+    public void subscribe4(final ResultCallback2<List<BinderEntity>> callback) {
+        Log.i(TAG, "subscribe");
+        if (TextUtils.isEmpty(this.groupId)) {
+            if (callback != null) {
+                callback.onError(400, "invalid group object");
+            }
+            return;
+        }
+        // Any previous subscription's callback is dropped first, so only one subscription's
+        // notifications reach this instance.
+        cancelRequest();
+        Message2.Request request = new Message2.Request("RETRIEVE_LIST");
+        this.requestId = UUID.randomUUID().toString();
+
+        // The callback is registered before sendSubscribeRequest, so an early response is not
+        // lost.
+        this.connection.addSubscribeCallback(this.requestId, new Sdk.BinderClient.SubscribeCallback() {
+            @Override
+            public void onSubscribeResponse(Message2.Response response, String msg) {
+                handleChannelsResponse(response, callback);
+            }
+
+            @Override
+            public void onNotification(Message2.Response response, String subId) {
+                handleChannelsUpdate(response);
+            }
+        });
+
+        request.setRequestId(this.requestId);
+        request.setObjectId(this.groupId);
+
+        request.addParam("property", "routing_channels");
+        request.setSubscribe(true);
+
+        Log.i(TAG, "subscribe(), req={}", request);
+        this.connection.sendSubscribeRequest(request);
+    }
+}

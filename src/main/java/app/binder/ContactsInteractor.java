@@ -1,0 +1,26 @@
+package app.binder;
+
+import app.model.SimpleEntity;
+import app.model.User;
+
+/**
+ * Contact lookup over a client and listener supplied by setup.
+ */
+public interface ContactsInteractor {
+    /**
+     * Must be called before any other method that uses the client.
+     */
+    void setup(Sdk.BinderClient client, ContactsListener listener);
+
+    void cleanup();
+
+    User findContactByUserId(String userId);
+
+    User findContactByPhone(String phoneNumber);
+
+    void addContact(final String userId, final ResultCallback2<SimpleEntity> callback);
+
+    interface ContactsListener {
+
+    }
+}

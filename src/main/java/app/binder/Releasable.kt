@@ -1,0 +1,6 @@
+package app.binder
+
+interface Releasable {
+
+    fun release()
+}

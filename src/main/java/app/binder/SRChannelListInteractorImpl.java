@@ -1,0 +1,140 @@
+package app.binder;
+
+import android.text.TextUtils;
+
+import com.belrazo.util.Log;
+
+import app.model.BinderEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Retrieves the "sr_channels" list of a group and can subscribe to changes in it. Only one
+ * subscription is active at a time.
+ */
+public class SRChannelListInteractorImpl implements ChannelListInteractor2 {
+
+    public static final String TAG = "SRChannelListInteractorImpl";
+
+    private String subscriptionId;
+    private Sdk.BinderClient client;
+
+    public SRChannelListInteractorImpl() {
+        this.client = ClientUtils.ClientFactory.getClient();
+    }
+
+
+    @Override
+    public void retrieveChannels3(String groupId, final ResultCallback2<List<BinderEntity>> listener){
+        // An empty group id is rejected with error 400 before any request is sent.
+        if (TextUtils.isEmpty(groupId)) {
+            if (listener != null) {
+                listener.onError(400, "invalid group object");
+            }
+            return;
+        }
+        Message2.Request request = new Message2.Request("RETRIEVE_LIST");
+        request.setRequestId(UUID.randomUUID().toString());
+
+        request.setObjectId(groupId);
+
+        request.putData("property", "sr_channels");
+
+        Log.i(TAG, "retrieveChannels(), req={}", request);
+
+        client.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+            @Override
+            public void onResponse(Message2.Response response, String requestId) {
+                handleChannelsResponse(response, listener);
+            }
+        });
+    }
+
+    public void close(){
+        unsubscribeChannels();
+    }
+
+    public void subscribeChannels(String groupId, final ResultCallback2<List<BinderEntity>> listener) {
+        Log.i(TAG, "subscribe");
+        if (TextUtils.isEmpty(groupId)) {
+            if (listener != null) {
+                listener.onError(400, "invalid group object");
+            }
+            return;
+        }
+        // Drops any earlier subscription first, so only one subscription stays active.
+        unsubscribeChannels();
+
+        Message2.Request request = new Message2.Request("RETRIEVE_LIST");
+        subscriptionId = UUID.randomUUID().toString();
+        client.subscribe(subscriptionId, new Sdk.BinderClient.SubscribeCallback() {
+            @Override
+            public void onExecute(Message2.Response response, String requestId) {
+
+            }
+
+            @Override
+            public void onUpdate(Message2.Response response, String requestId) {
+                // Each update triggers a full re-fetch of the list rather than parsing the update
+                // payload.
+                retrieveChannels3(groupId, listener);
+            }
+        });
+        request.setRequestId(subscriptionId);
+
+        request.setObjectId(groupId);
+
+        request.putData("property", "sr_channels");
+        request.setSubscribe(true);
+
+        Log.i(TAG, "subscribe(), req={}", request);
+
+        client.send(request);
+    }
+
+    private void unsubscribeChannels(){
+        if (!Texts.StringUtils.isEmpty(subscriptionId)) {
+            client.unsubscribe(subscriptionId);
+            subscriptionId = null;
+        }
+    }
+
+    private void handleChannelsResponse(Message2.Response response, ResultCallback2<List<BinderEntity>> listener){
+        // A null response is only logged; the listener is not called.
+        if (response == null) {
+            Log.w(TAG, "no response");
+            return;
+        }
+
+        if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+            List<BinderEntity> channels = new ArrayList<>();
+            Message2.ResponseNode data = response.getData();
+            if (data != null) {
+                List<Message2.ResponseNode> list = data.getObjectList("sr_channels");
+                // A missing or empty list still produces an empty result for the listener.
+                if (list != null && !list.isEmpty()) {
+                    for (Message2.ResponseNode json : list) {
+                        String id = json.getString("id");
+                        BinderEntity srChannel = new BinderEntity();
+                        // The object id is set to the current user's avatar URL for every channel,
+                        // not to a per-channel value.
+                        srChannel.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+                        srChannel.setId(id);
+                        channels.add(srChannel);
+                    }
+                }
+            }
+
+            if (listener != null) {
+                listener.onResult(channels);
+            }
+        } else {
+            if (listener != null) {
+                listener.onError(response.getErrorDetailCode(), response.getErrorDescription());
+            }
+        }
+    }
+
+}

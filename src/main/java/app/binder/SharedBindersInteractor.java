@@ -1,0 +1,22 @@
+package app.binder;
+
+import app.model.User;
+import app.model.UserBinder;
+
+import java.util.List;
+
+/**
+ * Fetches the binders shared with one user.
+ */
+public interface SharedBindersInteractor {
+
+    void reset();
+
+    /**
+     * Must be called before retrieveSharedBinders, which reads both values.
+     */
+    void init(Sdk.BinderClient connection, User user);
+
+    void retrieveSharedBinders(final ResultCallback2<List<UserBinder>> callback);
+
+}

@@ -1,0 +1,57 @@
+package app.binder;
+
+import com.belrazo.util.Log;
+
+import app.model.User;
+import app.model.UserBinder;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.UUID;
+
+public class SharedBindersInteractorImpl implements SharedBindersInteractor {
+    private Sdk.BinderClient connection;
+    protected User user;
+
+    /**
+     * Uses calendar month arithmetic, not a fixed number of days, so for example 31 August minus 6
+     * months gives 28 or 29 February.
+     */
+    public static long sixMonthsBefore(long fromDateTime) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(fromDateTime);
+        cal.add(Calendar.MONTH, -6);
+        return cal.getTimeInMillis();
+    }
+
+    @Override
+    public void reset() {
+
+    }
+
+    @Override
+    public void init(Sdk.BinderClient connection, User user) {
+        this.connection = connection;
+        this.user = user;
+    }
+
+    @Override
+    public void retrieveSharedBinders(final ResultCallback2<List<UserBinder>> callback) {
+        // The object id is the connection's own user, and user_id is the profile user whose shared
+        // binders are wanted.
+        Message2.Request request = new Message2.Request("RETRIEVE_SHARED_BOARDS");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(this.connection.getUserId());
+        request.addParam("user_id", this.user.getUserId());
+
+        // from 6 months before to now
+        long toTimestamp = System.currentTimeMillis();
+        long fromTimestamp = sixMonthsBefore(toTimestamp);
+        request.addParam("from_time", fromTimestamp);
+        request.addParam("to_time", toTimestamp);
+
+        Log.d("MemberProfileInteractor", "fetchSharedBinders(), request={}", request);
+        // The list is parsed by the shared board-list handler, not in this class.
+        this.connection.sendRequest(request, app.update.ResultCallbacks.boardListHandler(callback));
+    }
+}

@@ -1,0 +1,1227 @@
+package app.binder;
+
+import android.text.TextUtils;
+
+import com.belrazo.util.Log;
+
+import app.model.Board;
+import app.model.OwnedBoard;
+import app.model.UserBinder;
+import app.util2.SdkBoardUtils;
+import flow.Invitees;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserBindersInteractorImpl implements TransactionManager {
+    /**
+     * Keyed by user board id. Filled from the binder subscription and its updates, and emptied by
+     * unsubscribeBinders(). Creation handlers also look binders up here by the id the server
+     * returns.
+     */
+    private Map<String, UserBinder> binderMap = new HashMap<String, UserBinder>();
+    /**
+     * Only ever cleared in this class, by unsubscribeConversations().
+     */
+    private Map<String, OwnedBoard> conversationMap = new HashMap<String, OwnedBoard>();
+
+    private Sdk.BinderClient binderSdk;
+    private TransactionManager.ListCallback listener;
+    /**
+     * A non-empty value means a binder subscription is active. It also serves as the request id of
+     * the timeline request that feeds the subscription.
+     */
+    private String binderSubscriptionId;
+    private String conversationSubscriptionId;
+
+    public UserBindersInteractorImpl() {
+        binderSdk = ClientUtils.ClientFactory.getBinderClient();
+    }
+
+    @Override
+    public void findTransaction(final String subject, final String description, final ResultCallback2<UserBinder> callback) {
+        Log.d("UserBindersInteractorImpl", "createBlankWorkflow: ");
+        Message2.Request req = new Message2.Request("CREATE_BOARD");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.put("name", subject);
+        req.put("type", 100);
+        if (!TextUtils.isEmpty(description)) {
+            req.put("description", description);
+        }
+        Log.d("UserBindersInteractorImpl", "createBlankWorkflow(), request={}", req);
+        binderSdk.sendRequest(req, (resp, requestId) -> {
+            handleBlankWorkflowResponse(callback, resp, requestId);
+        });
+    }
+
+    private void handleBlankWorkflowResponse(ResultCallback2<UserBinder> callback, Message2.Response resp, String requestId) {
+        handleCreateBinderResponse(resp, true, callback);
+    }
+
+    @Override
+    public void loadTemplate(String subject, String objectId, ResultCallback2<UserBinder> callback) {
+        SdkBoardUtils.queryBoardByBinderId(subject, objectId, callback);
+    }
+
+    @Override
+    public void archiveTransaction(UserBinder userBinder, ResultCallback2<Void> callback) {
+        String requestId = UUID.randomUUID().toString();
+        Message2.Request req = new Message2.Request("DELETE_BOARD");
+        req.setRequestId(requestId);
+        req.put("object_id", userBinder.getBoardId());
+        Log.d("UserBindersInteractorImpl", "deleteBinder(), request={}", req);
+        binderSdk.sendRequest(req, ClientUtils.ResultCallbacks.nullHandler(callback));
+    }
+
+    @Override
+    public void removeTransactionById(final String objId, final ResultCallback2<Void> callback) {
+        String requestId = UUID.randomUUID().toString();
+        Message2.Request req = new Message2.Request("DELETE_BOARD");
+        req.setRequestId(requestId);
+        req.put("object_id", objId);
+        Log.d("UserBindersInteractorImpl", "deleteBinder(), request={}", req);
+        binderSdk.sendRequest(req, ClientUtils.ResultCallbacks.nullHandler(callback));
+    }
+
+    @Override
+    public void release() {
+        unsubscribeBinders();
+        unsubscribeConversations();
+    }
+
+    @Override
+    public void createTransactionWithSettings(final String subject,
+                                              final String description, final long approvers, final boolean returnResult,
+                                              final boolean emailRequired, final String attachmentId,
+                                              final String text,
+                                              final Map<String, String> variables,
+                                              final java.util.List<Variables> variables2, final ResultCallback2<UserBinder> callback) {
+        Message2.Request req = new Message2.Request("ACD_SR_CREATE_REQUEST");
+        req.setRequestId(UUID.randomUUID().toString());
+        // Null subject or description is sent as an empty string, so both keys are always present.
+        req.put("name", subject != null ? subject : "");
+        req.put("description", description != null ? description : "");
+        req.put("routing_channel", approvers);
+        req.put("is_acd", returnResult);
+        req.put("is_sr", emailRequired);
+        if (!TextUtils.isEmpty(attachmentId)) {
+            req.put("board_id", attachmentId);
+        }
+        // "no_owner" and the variables are sent only for template-based requests; without a
+        // template id, both variable inputs are ignored.
+        if (!TextUtils.isEmpty(text)) {
+            req.put("template_board_id", text);
+            req.put("no_owner", Boolean.TRUE);
+            JSONArray variableArry = new JSONArray();
+            if (null != variables && !variables.isEmpty()) {
+                // A JSONException here ends the whole map loop and drops the remaining entries. In
+                // the list loop below, each entry is guarded on its own, so a failure skips only
+                // that entry.
+                try {
+                    for (Map.Entry<String, String> entry : variables.entrySet()) {
+                        JSONObject variablesJob = new JSONObject();
+                        variablesJob.put("variable_name", entry.getKey());
+                        variablesJob.put("variable_value", entry.getValue());
+                        variableArry.put(variablesJob);
+                    }
+                } catch (JSONException e) {
+                    Log.w("UserBindersInteractorImpl", "createACDSRBinder: {}", e.getMessage());
+                }
+            }
+            // Map entries go first and list entries after them, all in one array; duplicate names
+            // are not merged.
+            if (null != variables2 && !variables2.isEmpty()) {
+                for (Variables e : variables2) {
+                    JSONObject variablesJob = new JSONObject();
+                    try {
+                        variablesJob.put("variable_name", e.getName());
+                        variablesJob.put("variable_type", e.getType());
+                        variablesJob.put("variable_value", e.getStringValue());
+                        variableArry.put(variablesJob);
+                    } catch (JSONException ex) {
+                        Log.w("UserBindersInteractorImpl", "createACDSRBinder:variablesAutomationRoleEmail {}", ex.getMessage());
+                    }
+                }
+            }
+            // "variables" is left out rather than sent as an empty array.
+            if (variableArry.length() > 0) {
+                req.put("variables", variableArry);
+            }
+        }
+        Log.d("UserBindersInteractorImpl", "createACDSRBinder(), request={}", req);
+        binderSdk.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+            @Override
+            public void onResponse(Message2.Response resp, String requestId) {
+                Log.d("UserBindersInteractorImpl", "createACDSRBinder(), response={}", resp);
+                if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+                    String id = resp.getData().getString("id");
+                    // A binder already known from the subscription is reused; otherwise a bare one
+                    // is built from the id and the current user.
+                    UserBinder userBinder = binderMap.get(id);
+                    if (userBinder == null) {
+                        userBinder = new UserBinder();
+                        userBinder.setId(id);
+                        userBinder.setObjectId(binderSdk.getUserId());
+                    }
+                    if (callback != null) {
+                        callback.onResult(userBinder);
+                    }
+                } else if (callback != null) {
+                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                }
+            }
+        });
+    }
+
+    public void createBinder2(final String name, final boolean isPrivate, final boolean isMeetBoard,
+                              final ResultCallback2<UserBinder> callback) {
+        Message2.Request request = new Message2.Request("CREATE_BOARD");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.put("name", name == null ? "" : name);
+        // Exactly one of the two flags is set: private boards are restricted, and the others use
+        // member avatars as the cover.
+        if (isPrivate) {
+            request.put("is_restricted", Boolean.TRUE);
+        } else {
+            request.put("is_use_member_avatar_as_cover", Boolean.TRUE);
+        }
+        if (isMeetBoard) {
+            request.put("is_temp", Boolean.TRUE);
+        }
+        Log.d("UserBindersInteractorImpl", "createBinder(), request={}", request);
+        binderSdk.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+            @Override
+            public void onResponse(Message2.Response resp, String requestId) {
+                handleCreateBinderResponse(resp, false, callback);
+            }
+        });
+    }
+
+    /**
+     * Marks the binder as read; for an org public board its accessed time is updated instead.
+     */
+    @Override
+    public void startTransaction(final UserBinder binder, final ResultCallback2<Void> callback) {
+        Message2.Request request;
+        // Org public boards get an accessed-time update with the value 0 instead of a badge clear.
+        if (binder.isOrgPublicBoard()) {
+            request = buildOrgBoardAccessedRequest(binder);
+        } else {
+            String requestId = UUID.randomUUID().toString();
+            request = new Message2.Request("USER_CLEAR_USERBOARD_UNREAD_BADGE");
+            request.setRequestId(requestId);
+            request.setObjectId(binder.getObjectId());
+            request.put("userboard_id", binder.getId());
+        }
+        Log.d("UserBindersInteractorImpl", "markBinderAsRead(), request={}", request);
+        binderSdk.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+    }
+
+    public void joinBinder(final String id, final String inviteCode, final ResultCallback2<Void> callback) {
+        Message2.Request req = new Message2.Request("ACCEPT_BOARD");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.put("id", id);
+        req.put("invite_code", inviteCode);
+        Log.d("UserBindersInteractorImpl", "joinBinder, req={}", req);
+        binderSdk.sendRequest(req, ClientUtils.ResultCallbacks.nullHandler(callback));
+    }
+
+    @Override
+    public void setStatus(final UserBinder binder, int notificationLevel, final ResultCallback2<Void> callback) {
+        // A null binder is answered locally with error 404, and no request is sent.
+        if (binder == null) {
+            if (callback != null) {
+                callback.onError(404, "no user board.");
+            }
+            return;
+        }
+
+        Message2.Request request = new Message2.Request("UPDATE_NOTIFICATION_LEVEL");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(binderSdk.getUserId());
+        request.setItemId(binder.getId());
+        request.put("push_notification_level", notificationLevel);
+        Log.d("UserBindersInteractorImpl", "setNotificationLevel: req={}", request);
+        binderSdk.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+    }
+
+    public void subscribe3(final boolean excludeMeet, final boolean includedOrgPublicBoard, final ResultCallback2<Collection<UserBinder>> callback) {
+        if (binderSdk == null) {
+            throw new IllegalStateException("mBinderSdk must not be null");
+        }
+
+        // it is already subscribed, please call unsubscribe() first, if you need to subscribe it on server side.
+        if (!Texts.StringUtils.isEmpty(binderSubscriptionId)) {
+            Log.w("UserBindersInteractorImpl", "subscribe(), it is already subscribed, please call unsubscribe() first!");
+            if (callback != null) {
+                callback.onResult(binderMap.values());
+            }
+
+            return;
+        }
+
+        // The id is stored before anything is sent, so a repeated call made meanwhile already sees
+        // the subscription as active.
+        binderSubscriptionId = UUID.randomUUID().toString();
+        // The callback is registered before startSubscription() so that neither the initial
+        // response nor early updates arrive without a handler.
+        binderSdk.subscribe(binderSubscriptionId, new Sdk.BinderClient.SubscribeCallback() {
+            @Override
+            public void onSubscribeResponse(Message2.Response resp, String requestId) {
+                handleSubscribeBindersResponse(resp, callback);
+            }
+
+            @Override
+            public void onUpdate(Message2.Response resp, String requestId) {
+                handleBindersUpdate(resp);
+            }
+        });
+
+        Message2.Request request = new Message2.Request("RETRIEVE_TIMELINE_V1");
+        // Using the subscription id as the request id is what ties this timeline request to the
+        // subscription registered above.
+        request.setRequestId(binderSubscriptionId);
+        request.setObjectId(binderSdk.getUserId());
+        request.setSubscribe(true);
+        // Meet boards are filtered out on the server side rather than after the response arrives.
+        if (excludeMeet) {
+            request.addFilter("except_meet");
+        }
+        if (includedOrgPublicBoard) {
+            request.putOption("show_org_public_board", Boolean.TRUE);
+        }
+        List<String> properties = new ArrayList<>();
+        properties.add("is_meet");
+        properties.add("last_feed_timestamp");
+        // The org public board flag is only requested when such boards are included in the
+        // timeline.
+        if (includedOrgPublicBoard) {
+            properties.add("is_org_public_board");
+        }
+        request.put("properties", properties);
+        Log.d("UserBindersInteractorImpl", "subscribe(), request={}", request);
+        binderSdk.startSubscription(request);
+    }
+
+    /**
+     * Fills binderMap from the initial timeline. A repeated user board id overwrites the earlier
+     * entry. The callback receives the live values() view of binderMap, so later updates and
+     * clears show through it.
+     */
+    private void handleSubscribeBindersResponse(Message2.Response resp, final ResultCallback2<Collection<UserBinder>> callback) {
+        if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+            Message2.ResponseNode data = resp.getData();
+            List<Message2.ResponseNode> boards = data.getNodeList("boards");
+            if (boards != null) {
+                for (Message2.ResponseNode node : boards) {
+                    String userBoardId = node.getString("id");
+                    String boardId = node.getString("board_id");
+                    String realBoardId = node.getString("real_board_id");
+
+                    UserBinder binder = new UserBinder();
+                    binder.setId(userBoardId);
+                    binder.setObjectId(binderSdk.getUserId());
+                    // getBoardId() holds "real_board_id", while "board_id" is kept separately as
+                    // the inner board id.
+                    binder.setBoardId(realBoardId); // real board ID
+                    binder.setInnerBoardId(boardId);
+
+                    // Optional properties are set only when present, so a missing key leaves the
+                    // UserBinder default untouched.
+                    if (node.hasKey("is_meet")) {
+                        binder.setMeet(node.getBoolean("is_meet"));
+                    }
+
+                    if (node.hasKey("last_feed_timestamp")) {
+                        binder.setLastFeedTimestamp(node.getLong("last_feed_timestamp"));
+                    }
+
+                    binderMap.put(userBoardId, binder);
+                }
+            }
+
+            if (callback != null) {
+                callback.onResult(binderMap.values());
+            }
+        } else if (callback != null) {
+            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+        }
+    }
+
+    @Override
+    public void setReminder(UserBinder binder, long enabledTime, ResultCallback2<Void> callback) {
+        Message2.Request request = new Message2.Request("UPDATE_ACTION_ITEM");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(binderSdk.getUserId());
+        request.put("item_id", binder.getId());
+        request.put("enabled_time", enabledTime);
+        Log.d("UserBindersInteractorImpl", "setEnabledTime(), request={}", request);
+        binderSdk.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+    }
+
+    /**
+     * binderMap is cleared even when no subscription is held. The listener is dropped only when a
+     * subscription id was present.
+     */
+    public void unsubscribeBinders() {
+        binderMap.clear();
+
+        if (!Texts.StringUtils.isEmpty(binderSubscriptionId)) {
+            binderSdk.unsubscribe(binderSubscriptionId);
+            binderSubscriptionId = null;
+            listener = null;
+        }
+    }
+
+    /**
+     * The conversation map is cleared whether or not a conversation subscription exists.
+     */
+    public void unsubscribeConversations() {
+        conversationMap.clear();
+
+        if (!Texts.StringUtils.isEmpty(conversationSubscriptionId)) {
+            binderSdk.unsubscribe(conversationSubscriptionId);
+            conversationSubscriptionId = null;
+        }
+    }
+
+    /**
+     * Applies a pushed timeline change to binderMap, then notifies the listener. Only SUCCESS
+     * responses that carry a "boards" list are handled; anything else is dropped without any
+     * notice.
+     */
+    private void handleBindersUpdate(Message2.Response response) {
+        Log.i("UserBindersInteractorImpl", "handleBindersUpdate, " + response);
+        if (response.getStatus() != Message2.Response.ResponseStatus.SUCCESS) {
+            return;
+        }
+
+        Message2.ResponseNode node = response.getData();
+        List<Message2.ResponseNode> boards = node.getNodeList("boards");
+        if (null == boards) {
+            return;
+        }
+
+        List<UserBinder> insert = null;
+        List<UserBinder> update = null;
+        List<UserBinder> remove = null;
+
+        for (Message2.ResponseNode board : boards) {
+            String id = board.getString("id");
+            String operation = board.getString("operation");
+            // ADD reuses an entry already in binderMap, so a repeated ADD for the same id reports
+            // the same instance again instead of creating a second one.
+            if ("ADD".equals(operation)) {
+                UserBinder binder = binderMap.get(id);
+                if (binder == null) {
+                    binder = new UserBinder();
+                    binder.setId(id);
+                    binder.setObjectId(binderSdk.getUserId());
+                    binderMap.put(id, binder);
+                }
+                if (insert == null) {
+                    insert = new ArrayList<>();
+                }
+                insert.add(binder);
+            } else if ("UPDATE".equals(operation)) {
+                // UPDATE for an id that is not in binderMap is ignored and never reaches the
+                // listener, since there is no local object to refresh.
+                UserBinder binder = binderMap.get(id);
+                if (binder != null) {
+                    if (update == null) {
+                        update = new ArrayList<>();
+                    }
+                    update.add(binder);
+                    // The binder is queued first and its cache is cleared afterwards. The listener
+                    // therefore receives the same instance with its cache already reset.
+                    binder.clearCache();
+                }
+            } else if ("DELETE".equals(operation)) {
+                if (remove == null) {
+                    remove = new ArrayList<>();
+                }
+                // DELETE always reports an entry. When the id is unknown locally, a bare binder
+                // holding only the id and owner is built so the listener still learns which entry
+                // went away.
+                UserBinder binder = binderMap.remove(id);
+                if (binder == null) {
+                    binder = new UserBinder();
+                    binder.setId(id);
+                    binder.setObjectId(binderSdk.getUserId());
+                }
+                remove.add(binder);
+            }
+        }
+
+        // The lists are created lazily, and each listener call fires only for a non-empty list.
+        // binderMap is updated even when no listener is set.
+        if (listener != null) {
+            // The three groups are handed to the listener methods called below, always in this
+            // fixed order.
+            if (insert != null && !insert.isEmpty()) {
+                listener.onTransactionsLoaded(insert);
+            }
+            if (update != null && !update.isEmpty()) {
+                listener.onTransactionsRemoved(update);
+            }
+            if (remove != null && !remove.isEmpty()) {
+                listener.onTransactionsUpdated(remove);
+            }
+        }
+    }
+
+    @Override
+    public void addStep(UserBinder binder, Invitees inviteesVO, int accessType, final String inviteMessage,
+                        final boolean inviteSilently, boolean suppressFeed, ResultCallback2<Void> callback) {
+        // When either argument is null, the method returns without sending anything and the
+        // callback is never invoked.
+        if (binder == null || inviteesVO == null) {
+            Log.w("UserBindersInteractorImpl", "inviteMembers(), <binder> or <invitees> cannot be null!");
+            return;
+        }
+
+        Message2.Request request = new Message2.Request("BOARD_INVITE");
+        String requestId = UUID.randomUUID().toString();
+        request.setRequestId(requestId);
+        request.setObjectId(binder.getBoardId());
+        // The silent flag follows the SDK's per-board setting for the target board.
+        if (binderSdk.isSilent(binder.getBoardId())) {
+            request.setSilent(true);
+        }
+
+        request.put("access_type", accessType);
+        List<String> emailList = inviteesVO.getEmails();
+        // Empty or null invitee lists leave their key out of the request altogether.
+        if (null != emailList && !emailList.isEmpty()) {
+            request.put("emails", emailList);
+        }
+        List<String> userIdList = inviteesVO.getUserIds();
+        if (null != userIdList && !userIdList.isEmpty()) {
+            request.put("user_ids", userIdList);
+        }
+        List<String> uniqueIdList = inviteesVO.getUniqueIds();
+        if (null != uniqueIdList && !uniqueIdList.isEmpty()) {
+            request.put("unique_ids", uniqueIdList);
+        }
+
+        List<String> teamIdList = inviteesVO.getTeamIds();
+        if (null != teamIdList && !teamIdList.isEmpty()) {
+            request.put("team_ids", teamIdList);
+        }
+
+        Map<String, List<String>> crossOrgUniqueIds = inviteesVO.getCrossOrgUniqueIds();
+        if (null != crossOrgUniqueIds && !crossOrgUniqueIds.isEmpty()) {
+            List<Map<String, Object>> crossOrgUniqueIdObjectList = new ArrayList<>();
+            // Each org becomes one object holding its org_id and its list of unique ids.
+            for (String orgId : crossOrgUniqueIds.keySet()) {
+                Map<String, Object> crossOrgUniqueIdEntry = new HashMap<String, Object>();
+                crossOrgUniqueIdEntry.put("org_id", orgId);
+                crossOrgUniqueIdEntry.put("unique_ids", crossOrgUniqueIds.get(orgId));
+                crossOrgUniqueIdObjectList.add(crossOrgUniqueIdEntry);
+            }
+
+            request.put("cross_org_unique_ids", crossOrgUniqueIdObjectList);
+        }
+
+        if (!Texts.StringUtils.isEmpty(inviteMessage)) {
+            request.put("message", inviteMessage);
+        }
+        // Both options are always sent, including when they are false.
+        request.putOption("email_off", inviteSilently);
+        request.putOption("invite_directly", suppressFeed);
+
+        Log.d("UserBindersInteractorImpl", "inviteMembers(), request={}", request);
+        binderSdk.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+    }
+
+    /**
+     * Reports success right away; nothing is sent to the server.
+     */
+    @Override
+    public void completeTransaction(UserBinder userBinder, ResultCallback2<Void> callback) {
+        if (callback != null) {
+            callback.onResult(null);
+        }
+    }
+
+    /**
+     * Accepts the binder, then applies the default notification settings where allowed.
+     */
+    @Override
+    public void cancelTransaction(UserBinder binder, ResultCallback2<Void> callback) {
+        Log.d("UserBindersInteractorImpl", "acceptBinder()");
+        // Only a failed ACCEPT_BOARD reaches onError. Once the accept succeeds, the caller is told
+        // of success even if applying the defaults reports an error.
+        sendBinderRequest(binder, "ACCEPT_BOARD", new Sdk.BinderClient.ResponseCallback() {
+            @Override
+            public void onResponse(Message2.Response resp, String requestId) {
+                Log.d("UserBindersInteractorImpl", "acceptBinder(), response={}", resp);
+                if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+                    if (SdkBoardUtils.canApplyDefaultNotificationSettings(binder)) {
+                        completeTransaction(binder, new ResultCallback2<Void>() {
+                            @Override
+                            public void onResult(Void value) {
+                                Log.d("UserBindersInteractorImpl", "applyDefaultNotificationSettings: success");
+                                if (callback != null) {
+                                    callback.onResult(null);
+                                }
+                            }
+
+                            @Override
+                            public void onError(int errorCode, String errorMessage) {
+                                Log.e("UserBindersInteractorImpl", "applyDefaultNotificationSettings: errorCode={}, message={}", errorCode, errorMessage);
+                                if (callback != null) {
+                                    callback.onResult(null);
+                                }
+                            }
+
+                        });
+                    } else if (callback != null) {
+                        callback.onResult(null);
+                    }
+                } else if (callback != null) {
+                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Throws IllegalArgumentException for a null or empty type before anything is sent. The
+     * request targets the binder's object id and carries its board id as "id".
+     */
+    private <T> void sendBinderRequest(UserBinder userBinder, String type, Sdk.BinderClient.ResponseCallback callback) {
+        if (Texts.StringUtils.isEmpty(type)) {
+            throw new IllegalArgumentException("<type> must not be empty");
+        }
+
+        String requestId = UUID.randomUUID().toString();
+        Message2.Request request = new Message2.Request(type);
+        request.setRequestId(requestId);
+        request.setObjectId(userBinder.getObjectId());
+        request.put("id", userBinder.getBoardId());
+        Log.d("UserBindersInteractorImpl", "sendRequest(), request={}", request);
+        binderSdk.sendRequest(request, callback);
+    }
+
+    /**
+     * Shared tail of board and conversation creation. On success, a binder already in binderMap is
+     * reused; otherwise a bare one is built from the returned id and the current user. A failed
+     * response goes straight to onError.
+     */
+    private void handleCreateBinderResponse(Message2.Response resp, boolean isBlankWorkflow,
+                                            ResultCallback2<UserBinder> callback) {
+        Log.d("UserBindersInteractorImpl", "handleCreateBinderResponse, response={}, newEmptyWorkflow={}", resp, isBlankWorkflow);
+
+        if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+            Message2.ResponseNode node = resp.getData();
+            String id = node.getString("id");
+            UserBinder userBinder = binderMap.get(id);
+            if (userBinder == null) {
+                userBinder = new UserBinder();
+                userBinder.setId(id);
+                userBinder.setObjectId(binderSdk.getUserId());
+            }
+
+            final UserBinder finalBinder = userBinder;
+            // For a blank workflow the caller's callback is passed on to createWorkflow() and
+            // answered from there. Otherwise it is answered here with the binder.
+            final Runnable runnable = () -> createWorkflow(finalBinder, callback);
+            // completeTransaction() reports success at once without a server call. Both branches
+            // below behave the same way anyway.
+            completeTransaction(userBinder, new ResultCallback2<Void>() {
+                @Override
+                public void onResult(Void value) {
+                    Log.d("UserBindersInteractorImpl", "applyDefaultNotificationSettings: success");
+                    if (isBlankWorkflow) {
+                        runnable.run();
+                    } else if (callback != null) {
+                        callback.onResult(finalBinder);
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMessage) {
+                    Log.e("UserBindersInteractorImpl", "applyDefaultNotificationSettings: errorCode={}, message={}", errorCode, errorMessage);
+                    if (isBlankWorkflow) {
+                        runnable.run();
+                    } else if (callback != null) {
+                        callback.onResult(finalBinder);
+                    }
+                }
+
+            });
+        } else if (callback != null) {
+            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+        }
+    }
+
+    /**
+     * The caller's callback gets the binder whether fetching access info succeeds or fails; see
+     * CreateWorkflowCallback.
+     */
+    private void createWorkflow(UserBinder userBinder, ResultCallback2<UserBinder> callback) {
+        BinderInteractor boardInteractor = new BinderInteractor(new Board(userBinder.getBoardId()));
+        boardInteractor.fetchAccessInfo("", "", new CreateWorkflowCallback(this, callback, userBinder));
+    }
+
+    private Message2.Request buildOrgBoardFavoriteRequest(UserBinder binder, boolean isFavorite) {
+        Message2.Request request = new Message2.Request("UPDATE_ORG_PUBLIC_BOARD");
+        String requestId = UUID.randomUUID().toString();
+        request.setRequestId(requestId);
+        request.setObjectId(binderSdk.getUserId());
+        request.setItemId(binder.getId());
+        request.put("is_favorite", isFavorite);
+
+        return request;
+    }
+
+    private Message2.Request buildOrgBoardAccessedRequest(UserBinder binder) {
+        Message2.Request request = new Message2.Request("UPDATE_ORG_PUBLIC_BOARD");
+        String requestId = UUID.randomUUID().toString();
+        request.setRequestId(requestId);
+        request.setObjectId(binderSdk.getUserId());
+        request.setItemId(binder.getId());
+        request.put("accessed_time", 0L);
+
+        return request;
+    }
+
+    /**
+     * Creates a temporary binder with an empty name.
+     */
+    @Override
+    public void loadTransactionList(ResultCallback2<UserBinder> callback) {
+        // Empty name, not private, and marked temporary.
+        createBinder2("", false, true, callback);
+    }
+
+    @Override
+    public void setTemplateFlag(UserBinder binder, final boolean isTemplate, final ResultCallback2<Void> callback) {
+        Log.d("UserBindersInteractorImpl", "markBinderAsFavorite, binder={}, isFavorite={}", binder, isTemplate);
+        Message2.Request request;
+        if (binder.isOrgPublicBoard()) {
+            // For org public boards, isTemplate is sent as the favorite flag; other boards use the
+            // FAVORITE_BOARD or UNFAVORITE_BOARD request type.
+            request = buildOrgBoardFavoriteRequest(binder, isTemplate);
+        } else {
+            String requestId = UUID.randomUUID().toString();
+            request = new Message2.Request(isTemplate ? "FAVORITE_BOARD" : "UNFAVORITE_BOARD");
+            request.setRequestId(requestId);
+            request.setObjectId(binder.getObjectId());
+            request.setItemId(binder.getId());
+        }
+
+        Log.d("UserBindersInteractorImpl", "markBinderAsFavorite(), request={}", request);
+        binderSdk.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+    }
+
+    @Override
+    public void loadTransactionsFor(Invitees inviteesVO, ResultCallback2<List<UserBinder>> callback) {
+        // A null argument returns without sending anything and without invoking the callback.
+        if (inviteesVO == null) {
+            Log.w("UserBindersInteractorImpl", "retrieveConversations(), <inviteesVO> cannot be null!!");
+            return;
+        }
+
+        Message2.Request req = new Message2.Request("GET_CONVERSATION");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(binderSdk.getUserId());
+        List<String> emailList = inviteesVO.getEmails();
+        if (null != emailList && !emailList.isEmpty()) {
+            req.put("emails", emailList);
+        }
+        List<String> userIdList = inviteesVO.getUserIds();
+        if (null != userIdList && !userIdList.isEmpty()) {
+            req.put("user_ids", userIdList);
+        }
+        List<String> uniqueIdList = inviteesVO.getUniqueIds();
+        if (null != uniqueIdList && !uniqueIdList.isEmpty()) {
+            req.put("unique_ids", uniqueIdList);
+        }
+
+        Map<String, List<String>> crossOrgUniqueIds = inviteesVO.getCrossOrgUniqueIds();
+        if (null != crossOrgUniqueIds && !crossOrgUniqueIds.isEmpty()) {
+            List<Map<String, Object>> crossOrgUniqueIdObjectList = new ArrayList<>();
+            for (String orgId : crossOrgUniqueIds.keySet()) {
+                Map<String, Object> crossOrgUniqueIdEntry = new HashMap<String, Object>();
+                crossOrgUniqueIdEntry.put("org_id", orgId);
+                crossOrgUniqueIdEntry.put("unique_ids", crossOrgUniqueIds.get(orgId));
+                crossOrgUniqueIdObjectList.add(crossOrgUniqueIdEntry);
+            }
+
+            req.put("cross_org_unique_ids", crossOrgUniqueIdObjectList);
+        }
+
+        Log.d("UserBindersInteractorImpl", "retrieveConversations(), req={}", req);
+        binderSdk.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+            @Override
+            public void onResponse(Message2.Response resp, String requestId) {
+                if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+                    // A success without data or boards still yields an empty list, never null.
+                    List<UserBinder> userBinders = new ArrayList<>();
+
+                    Message2.ResponseNode node = resp.getData();
+                    if (node != null) {
+                        List<Message2.ResponseNode> boards = node.getNodeList("boards");
+                        if (boards != null) {
+                            for (Message2.ResponseNode board : boards) {
+                                String bid = board.getString("id");
+
+                                UserBinder binder = new UserBinder();
+                                binder.setId(bid);
+                                binder.setObjectId(binderSdk.getUserId());
+                                userBinders.add(binder);
+                            }
+                        }
+                    }
+                    if (null != callback) {
+                        callback.onResult(userBinders);
+                    }
+                } else if (callback != null) {
+                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Queries the user board of a meet by its meet key.
+     */
+    @Override
+    public void createFromTemplate(
+            final String meetKey, final String boardId, final String userId, final String password,
+            final boolean fetchLatest, final ResultCallback2<UserBinder> callback) {
+        // An empty meet key returns without sending anything and without invoking the callback.
+        if (TextUtils.isEmpty(meetKey)) {
+            Log.w("UserBindersInteractorImpl", "queryMeet(), <meetId> cannot be empty!");
+            return;
+        }
+        Message2.Request req = new Message2.Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
+        req.setRequestId(UUID.randomUUID().toString());
+        // The request targets the given userId, and the resulting binder is owned by that user
+        // rather than the current one.
+        req.setObjectId(userId);
+        req.put("meet_key", meetKey);
+        if (!TextUtils.isEmpty(boardId)) {
+            req.put("board_id", boardId);
+        }
+        if (!TextUtils.isEmpty(password)) {
+            req.put("password", password);
+        }
+        // fetch_latest is always sent here, even when false, whereas updateTransaction() sends it
+        // only when it is true.
+        req.put("fetch_latest", fetchLatest);
+        Log.d("UserBindersInteractorImpl", "queryMeet(), req={}", req);
+        binderSdk.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+            @Override
+            public void onResponse(Message2.Response resp, String requestId) {
+                if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+                    // The callback gets null when a successful response has no data node.
+                    UserBinder binder = null;
+                    Message2.ResponseNode node = resp.getData();
+                    if (node != null) {
+                        String id = node.getString("id");
+                        binder = new UserBinder();
+                        binder.setId(id);
+                        binder.setObjectId(userId);
+                    }
+
+                    if (null != callback) {
+                        callback.onResult(binder);
+                    }
+                } else if (callback != null) {
+                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                }
+            }
+        });
+    }
+
+    @Override
+    public void searchBoardMembers(String teamId, String query,
+                                   boolean isAdminOfTeam, boolean isAcd, boolean isSr, ResultCallback2<List<Board>> callback) {
+        if (binderSdk == null) {
+            throw new IllegalStateException("mBinderSdk must not be null");
+        }
+
+        Message2.Request apiReq = new Message2.Request("READ_CONTENT_LIBRARY_BOARDS");
+        apiReq.setRequestId(UUID.randomUUID().toString());
+        apiReq.setObjectId(binderSdk.getUserId());
+        if (!TextUtils.isEmpty(teamId)) {
+            apiReq.put("org_id", teamId);
+        }
+        // These three booleans are always sent under the keys shown, whatever their values.
+        apiReq.put("file", isAdminOfTeam);
+        apiReq.put("action", isAcd);
+        apiReq.put("filter_client_resources", isSr);
+        // A non-empty query is sent as the parent board id; otherwise the default entries are
+        // requested instead.
+        if (!TextUtils.isEmpty(query)) {
+            apiReq.put("parent_board_id", query);
+        } else {
+            apiReq.put("include_default", Boolean.TRUE);
+        }
+
+        Log.d("UserBindersInteractorImpl", "retrieveContentLibraryBinders(), request={}", apiReq);
+        binderSdk.sendRequest(apiReq, new Sdk.BinderClient.ResponseCallback() {
+            @Override
+            public void onResponse(Message2.Response resp, String requestId) {
+                Log.d("UserBindersInteractorImpl", "retrieveContentLibraryBinders(), resp={}", resp);
+                handleContentLibraryResponse(resp, callback);
+            }
+        });
+    }
+
+    /**
+     * Each Board carries only the inner board id. On success with no "result" list, the callback
+     * gets an empty list.
+     */
+    private void handleContentLibraryResponse(Message2.Response resp, final ResultCallback2<List<Board>> callback) {
+        List<Board> binders = new ArrayList<>();
+        if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+            Message2.ResponseNode node = resp.getData();
+            // getData() is used without a null check on success.
+            List<Message2.ResponseNode> clientBoardList = node.getNodeList("result");
+            if (clientBoardList != null) {
+                for (Message2.ResponseNode clientBoard : clientBoardList) {
+                    // The board_id value is read and then discarded.
+                    clientBoard.getString("board_id");
+                    String innerBoardId = clientBoard.getString("inner_board_id");
+
+                    Board contentLibraryBoard = new Board();
+                    contentLibraryBoard.setObjectId(innerBoardId);
+                    binders.add(contentLibraryBoard);
+                }
+            }
+
+            if (callback != null) {
+                callback.onResult(binders);
+            }
+        } else if (callback != null) {
+            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+        }
+    }
+
+    @Override
+    public void loadTransactionById(String id, ResultCallback2<UserBinder> callback) {
+        // Queries by meet key only, without a board id or password, and without asking for the
+        // latest data.
+        updateTransaction(id, "", null, false, callback);
+    }
+
+    @Override
+    public void createTransactionInBoard(String meetId, String userId, String password, ResultCallback2<UserBinder> callback) {
+        // Delegates with no board id and without asking for the latest data.
+        createFromTemplate(meetId, null, userId, password, false, callback);
+    }
+
+    /**
+     * Duplicates the binder under a new name, together with its todo transactions.
+     */
+    @Override
+    public void renameTransaction(UserBinder transaction, String name, ResultCallback2<UserBinder> callback) {
+        if (transaction == null) {
+            Log.w("UserBindersInteractorImpl", "duplicateBinder(), <userBinder> cannot be null!");
+            return;
+        }
+
+        // A null transaction or an empty name returns without sending anything and without
+        // invoking the callback.
+        if (Texts.StringUtils.isEmpty(name)) {
+            Log.w("UserBindersInteractorImpl", "duplicateBinder(), <newName> cannot be empty!");
+            return;
+        }
+
+        Message2.Request request = new Message2.Request("DUPLICATE_BOARD");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(binderSdk.getUserId());
+        request.put("name", name);
+        request.put("id", transaction.getBoardId());
+        request.put("duplicate_with_transactions", Boolean.TRUE);
+        request.put("set_assignee_to_owner", Boolean.TRUE);
+        request.put("filter_types", "todo");
+
+        Log.d("UserBindersInteractorImpl", "duplicateBinder(), req={}", request);
+        binderSdk.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+            @Override
+            public void onResponse(Message2.Response resp, String requestId) {
+                if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+                    // The callback gets null when the response has no data node.
+                    UserBinder binder = null;
+                    Message2.ResponseNode node = resp.getData();
+                    if (node != null) {
+                        String id = node.getString("id");
+                        binder = new UserBinder();
+                        binder.setId(id);
+                        binder.setObjectId(binderSdk.getUserId());
+                    }
+
+                    if (callback != null) {
+                        callback.onResult(binder);
+                    }
+                } else if (callback != null) {
+                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                }
+            }
+        });
+    }
+
+    @Override
+    public void updateTransaction(String meetKey, String boardId, String password, boolean fetchLatest, ResultCallback2<UserBinder> callback) {
+        Message2.Request req = new Message2.Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(binderSdk.getUserId());
+        // Every filter is optional, and an empty value leaves its key out of the request.
+        if (!TextUtils.isEmpty(meetKey)) {
+            req.put("meet_key", meetKey);
+        }
+        if (!TextUtils.isEmpty(boardId)) {
+            req.put("board_id", boardId);
+        }
+        if (!TextUtils.isEmpty(password)) {
+            req.put("password", password);
+        }
+        if (fetchLatest) {
+            req.put("fetch_latest", Boolean.TRUE);
+        }
+        Log.d("UserBindersInteractorImpl", "queryMeet(), req={}", req);
+        binderSdk.sendRequest(req, (resp, requestId) -> {
+            handleQueryMeetResponse(callback, resp, requestId);
+        });
+    }
+
+    private void handleQueryMeetResponse(ResultCallback2<UserBinder> callback,
+                                         Message2.Response resp, String requestId) {
+        if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+            UserBinder binder = null;
+            Message2.ResponseNode node = resp.getData();
+            if (node != null) {
+                String id = node.getString("id");
+                binder = new UserBinder();
+                binder.setId(id);
+                binder.setObjectId(binderSdk.getUserId());
+            }
+
+            if (callback != null) {
+                callback.onResult(binder);
+            }
+        } else if (callback != null) {
+            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+        }
+    }
+
+    @Override
+    public void checkReferences(final List<String> ids, boolean deactivate, boolean deletePrivateFeed,
+                                boolean deleteSharedFeed, final ResultCallback2<List<String>> callback) {
+        String requestId = UUID.randomUUID().toString();
+        Message2.Request req = new Message2.Request("ARCHIVE_BOARD");
+        req.setRequestId(requestId);
+        req.setObjectId(binderSdk.getUserId());
+        req.put("is_archive", deactivate);
+        req.put("boards", ids);
+        req.put("archive_for_all_board_members", deletePrivateFeed);
+        req.put("archive_for_all_internal_members", deleteSharedFeed);
+        Log.d("UserBindersInteractorImpl", "markBindersAsArchived(), request={}", req);
+        binderSdk.sendRequest(req, (resp, id) -> {
+            handleMarkArchivedResponse(callback, ids, resp, id);
+        });
+    }
+
+    /**
+     * Without a callback the response is only logged. The result holds the ids the server lists
+     * under "boards", which need not match the ids sent; ids only sets the initial capacity. The
+     * list is empty when the response has no data node.
+     */
+    private static void handleMarkArchivedResponse(final ResultCallback2<List<String>> callback,
+                                                   final List<String> ids, Message2.Response resp, String id) {
+        Log.d("UserBindersInteractorImpl", "markBindersAsArchived(), response={}", resp);
+        if (callback == null) {
+            return;
+        }
+
+        if (resp.getStatus() != Message2.Response.ResponseStatus.SUCCESS) {
+            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            return;
+        }
+
+        Message2.ResponseNode node = resp.getData();
+        List<String> list = new ArrayList<>(ids.size());
+        if (node != null) {
+            // The value of getStringList() is added without a null check, so a data node that
+            // lacks "boards" is not guarded against here.
+            list.addAll(node.getStringList("boards"));
+        }
+        callback.onResult(list);
+    }
+
+    @Override
+    public void fetchTransaction(String boardId, ResultCallback2<UserBinder> callback) {
+        Message2.Request request = new Message2.Request("QUERY_USERBOARDS");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(binderSdk.getUserId());
+        request.put("only_query_from_local", Boolean.FALSE);
+        request.put("board_ids", Collections.singletonList(boardId));
+
+        Log.d("UserBindersInteractorImpl", "queryUserBinders, req={}", request);
+        binderSdk.sendRequest(request, (resp, requestId) -> {
+            handleQueryUserBinderResponse(callback, resp, requestId);
+        });
+    }
+
+    /**
+     * This handler uses the callback without a null check, so callers must pass one. Only the
+     * first board with a non-empty item_id is returned, and null is returned when there is none.
+     */
+    private void handleQueryUserBinderResponse(ResultCallback2<UserBinder> callback,
+                                               Message2.Response resp, String requestId) {
+        Log.d("UserBindersInteractorImpl", "queryUserBinders, resp={}", resp);
+        if (!resp.isSuccess()) {
+            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            return;
+        }
+
+        List<UserBinder> userBinders = new ArrayList<>();
+        Message2.ResponseNode data = resp.getData();
+        List<Message2.ResponseNode> list = data == null ? null : data.getNodeList("boards");
+        // A missing data node or a missing "boards" list is treated as an empty list.
+        for (Message2.ResponseNode boardNode : (list == null ? Collections.<Message2.ResponseNode>emptyList() : list)) {
+            String boardId = boardNode.getString("item_id");
+            if (!TextUtils.isEmpty(boardId)) {
+                UserBinder userBinder = new UserBinder(binderSdk.getUserId(), boardId);
+                userBinders.add(userBinder);
+            }
+        }
+
+        UserBinder userBinder = userBinders.isEmpty() ? null : userBinders.get(0);
+        callback.onResult(userBinder);
+    }
+
+    @Override
+    public void addListener(TransactionManager.ListCallback listCallback) {
+        this.listener = listCallback;
+    }
+
+    @Override
+    public void listTransactions(boolean excludeMeet, ResultCallback2<Collection<UserBinder>> callback) {
+        subscribe3(excludeMeet, false, callback);
+    }
+
+    /**
+     * Starts a conversation with the given invitees.
+     */
+    @Override
+    public void loadBoard(Invitees inviteesVO, final boolean isMeet, final ResultCallback2<UserBinder> callback) {
+        if (inviteesVO == null) {
+            throw new IllegalArgumentException("invitees must not be null");
+        }
+
+        Message2.Request req = new Message2.Request("CREATE_CONVERSATION");
+        req.setRequestId(UUID.randomUUID().toString());
+        List<String> emailList = inviteesVO.getEmails();
+        if (null != emailList && !emailList.isEmpty()) {
+            req.put("emails", emailList);
+        }
+        List<String> userIdList = inviteesVO.getUserIds();
+        if (null != userIdList && !userIdList.isEmpty()) {
+            req.put("user_ids", userIdList);
+        }
+        List<String> uniqueIdList = inviteesVO.getUniqueIds();
+        if (null != uniqueIdList && !uniqueIdList.isEmpty()) {
+            req.put("unique_ids", uniqueIdList);
+        }
+
+        Map<String, List<String>> crossOrgUniqueIds = inviteesVO.getCrossOrgUniqueIds();
+        if (null != crossOrgUniqueIds && !crossOrgUniqueIds.isEmpty()) {
+            List<Map<String, Object>> crossOrgUniqueIdObjectList = new ArrayList<>();
+            for (String orgId : crossOrgUniqueIds.keySet()) {
+                Map<String, Object> crossOrgUniqueIdEntry = new HashMap<String, Object>();
+                crossOrgUniqueIdEntry.put("org_id", orgId);
+                crossOrgUniqueIdEntry.put("unique_ids", crossOrgUniqueIds.get(orgId));
+                crossOrgUniqueIdObjectList.add(crossOrgUniqueIdEntry);
+            }
+
+            req.put("cross_org_unique_ids", crossOrgUniqueIdObjectList);
+        }
+
+        req.putOption("invite_directly", isMeet);
+        // The invite feed is always suppressed; invite_directly follows isMeet.
+        req.putOption("supress_invite_feed", Boolean.TRUE);
+
+        Log.d("UserBindersInteractorImpl", "startConversation(), request={}", req);
+        binderSdk.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+            @Override
+            public void onResponse(Message2.Response resp, String requestId) {
+                // Created conversations go through the same path as created boards, without the
+                // workflow step.
+                handleCreateBinderResponse(resp, false, callback);
+            }
+        });
+    }
+
+    @Override
+    public void setShared(UserBinder binder, boolean active, ResultCallback2<Void> callback) {
+        Log.d("UserBindersInteractorImpl", "activateBinder: ");
+        Message2.Request req = new Message2.Request("SET_BOARD_ACTIVE_STATUS");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(binderSdk.getUserId());
+        req.put("board_id", binder.getBoardId());
+        req.put("is_active", active);
+        Log.d("UserBindersInteractorImpl", "activateBinder, req={}", req);
+        binderSdk.sendRequest(req, ClientUtils.ResultCallbacks.nullHandler(callback));
+    }
+
+    @Override
+    public void refresh(ResultCallback2<Void> callback) {
+        // No object id is set; the request carries only its type and request id.
+        Message2.Request req = new Message2.Request("DELETE_TEMP_BOARD");
+        req.setRequestId(UUID.randomUUID().toString());
+        Log.d("UserBindersInteractorImpl", "deleteTempBoard(), request={}", req);
+        binderSdk.sendRequest(req, ClientUtils.ResultCallbacks.nullHandler(callback));
+    }
+
+    @Override
+    public void loadAll(final ResultCallback2<UserBinder> callback) {
+        Message2.Request req = new Message2.Request("CREATE_TEMP_BOARD");
+        req.setRequestId(UUID.randomUUID().toString());
+        Log.d("UserBindersInteractorImpl", "createTempBoard(), request={}", req);
+        binderSdk.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+            @Override
+            public void onResponse(Message2.Response resp, String requestId) {
+                Log.d("UserBindersInteractorImpl", "createTempBoard, " + resp);
+                if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+                    Message2.ResponseNode node = resp.getData();
+                    // getData() is used without a null check on success.
+                    String id = node.getString("id");
+                    // An id already in binderMap is reused, so the subscribed instance is
+                    // returned.
+                    UserBinder binder = binderMap.get(id);
+                    if (binder == null) {
+                        binder = new UserBinder();
+                        binder.setId(id);
+                        binder.setObjectId(binderSdk.getUserId());
+                    }
+                    if (callback != null) {
+                        callback.onResult(binder);
+                    }
+                } else if (callback != null) {
+                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                }
+            }
+        });
+    }
+
+    @Override
+    public void loadDetails(final String name, final ResultCallback2<UserBinder> callback) {
+        // A non-private board that is not marked temporary.
+        createBinder2(name, false, false, callback);
+    }
+}

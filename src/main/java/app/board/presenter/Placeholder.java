@@ -1,0 +1,7 @@
+package app.board.presenter;
+
+/**
+ * Holds no members and is used by nothing in this package.
+ */
+class Placeholder {
+}

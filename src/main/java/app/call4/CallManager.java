@@ -1,0 +1,132 @@
+package app.call4;
+
+import android.os.Handler;
+
+import app.call3.Call;
+import app.call3.CallState;
+import app.session.CallController;
+import com.belrazo.util.Log;
+
+import app.eventbus.EventBus;
+
+/**
+ * Single holder of the current call session; forwards session callbacks as CallEvent posts on the
+ * event bus.
+ */
+public class CallManager implements CallController.CallListener {
+
+    private static final String TAG = "g";
+    private CallController session;
+    private int reconnectAttempts; //default is 0
+    private volatile Call lastRingCall;
+    /**
+     * Created when the class loads, so it is bound to that thread's looper.
+     */
+    private static Handler handler = new Handler();
+
+    public static CallManager getInstance() {
+        return CallManager.SingletonHolder.INSTANCE;
+    }
+
+    @Override
+    public void onSessionStateChanged(CallState state) {
+
+    }
+
+    @Override
+    public void onSessionEnded(CallController session) {
+        // The event is posted before the session is cleared, so subscribers can still read it.
+        CallEvent event = new CallEvent(session, SessionEvent.ENDED);
+        EventBus.getDefault().post(event);
+        if (this.session != null) {
+            // The listener is detached so the old session no longer calls back here.
+            this.session.setListener(null);
+            this.session = null;
+        }
+        reconnectAttempts = 0;
+    }
+
+    @Override
+    public void onSessionReconnecting(CallController session) {
+        CallEvent event = new CallEvent(session, SessionEvent.RECONNECTING);
+        EventBus.getDefault().post(event);
+    }
+
+    @Override
+    public void onSessionReconnected(CallController session) {
+        CallEvent event = new CallEvent(session, SessionEvent.RECONNECTED);
+        EventBus.getDefault().post(event);
+    }
+
+    @Override
+    public void onSessionReconnectFailed(CallController session) {
+        CallEvent event = new CallEvent(session, SessionEvent.RECONNECT_FAILED);
+        EventBus.getDefault().post(event);
+    }
+
+    @Override
+    public void onSessionIdle() {
+
+    }
+
+    public CallController getSession() {
+        return session;
+    }
+
+    public Call getLastRingCall() {
+        return this.lastRingCall;
+    }
+
+    /**
+     * Replaces the session without detaching the listener from any previous one.
+     */
+    public void setSession(CallController session) {
+        this.session = session;
+        if (this.session != null) {
+            this.session.setListener(this);
+        }
+    }
+
+    public void setLastRingCall(Call call) {
+        Log.i(TAG, "setLastRingCall: call={}", call);
+        this.lastRingCall = call;
+    }
+
+    public enum SessionEvent {
+        MEET_STARTED,
+        ENDED,
+        RECONNECTING,
+        RECONNECTED,
+        RECONNECT_FAILED,
+    }
+
+    public static class CallEvent {
+        private CallController session;
+        SessionEvent state;
+
+        public CallEvent(CallController session, SessionEvent state) {
+            this.session = session;
+            this.state = state;
+        }
+
+        public SessionEvent getState() {
+            return state;
+        }
+    }
+
+    private CallManager() {
+    }
+
+    private static class SingletonHolder {
+
+        /**
+         * Holder idiom: the instance is built on first getInstance call, thread-safely by class
+         * loading.
+         */
+        private static final CallManager INSTANCE = new CallManager();
+
+    }
+
+    public class CallStatusEvent {
+    }
+}

@@ -1,0 +1,20 @@
+package app.call5;
+
+import app.model.Board;
+import app.model.UserBinder;
+
+import app.base.MvpView;
+
+/**
+ * Presenter-side contract: it takes a binder or board as context and answers whether a call can be
+ * shown.
+ */
+public interface CallPresenter extends MvpView {
+
+    void setUserBinder(UserBinder userBinder);
+
+    boolean canShowCall();
+
+    void setBoard(Board board);
+
+}

@@ -1,0 +1,7 @@
+package app.chat.list;
+
+/**
+ * Empty holder class for meeting constants.
+ */
+public final class MeetConstants {
+}

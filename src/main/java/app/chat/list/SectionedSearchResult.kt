@@ -1,0 +1,15 @@
+package app.chat.list
+
+class SectionedSearchResult(
+    filterData: FilterData,
+    searchKey: String,
+    updateBy: ProgressState,
+
+    val items: LinkedHashMap<String, out ChatSection>,
+    val items2: LinkedHashMap<String, out ChatSection> = LinkedHashMap()
+) : SearchFilter(filterData, searchKey, updateBy) {
+    /**
+     * Applicable only when both section maps are empty.
+     */
+    override val isApplicable: Boolean get() = this.items.isEmpty() && this.items2.isEmpty()
+}

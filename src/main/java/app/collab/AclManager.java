@@ -1,0 +1,399 @@
+package app.collab;
+
+import android.text.TextUtils;
+
+import com.belrazo.util.Log;
+
+import app.binder.MyProfile;
+import app.binder.ResultCallback2;
+import app.model.GroupObject;
+import app.model.User;
+import app.model.UserRole;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+/**
+ * Answers feature checks by combining the group settings with the current user role, and forwards
+ * role and group changes to registered listeners.
+ */
+public final class AclManager {
+    private static final String TAG = "ACLManager";
+    private final Set<AclListener> roleListeners = new q.b_2<AclListener>();
+    private final Set<AclListener> permissionListeners = new q.b_2<AclListener>();
+    private final GroupManager session;
+    private GroupObject profile;
+    private UserRole role;
+    private final MyProfile.ProfileListener roleCallback = new MyProfile.ProfileListener() {
+        @Override
+        public void onProfileChanged(UserRole role) {
+            AclManager.this.role = role;
+            // Listeners are copied first so one may add or remove listeners during onChanged
+            // without disturbing the loop.
+            ArrayList<AclListener> callbacks = new ArrayList<AclListener>(roleListeners);
+            for (AclListener cb : callbacks) {
+                cb.onChanged();
+            }
+        }
+    };
+    private final GroupObject.GroupListener permissionCallback = new GroupObject.GroupListener() {
+        @Override
+        public void onSubscribed() {
+        }
+
+        @Override
+        public void onGroupUpdated() {
+            ArrayList<AclListener> callbacks = new ArrayList<AclListener>(permissionListeners);
+            for (AclListener cb : callbacks) {
+                cb.onChanged();
+            }
+        }
+
+        @Override
+        public void onError(int code, String message) {
+        }
+    };
+
+    private final MyProfile roleSource;
+
+    /**
+     * If the group has no id yet it is refreshed and the result replaces profile, but no
+     * permission listener is attached in that branch. release still calls removeListener on
+     * whatever profile holds.
+     */
+    AclManager(GroupManager session, MyProfile cache) {
+        this.session = session;
+        this.profile = session.getGroup();
+        if (TextUtils.isEmpty(profile.getId())) {
+            session.refreshGroup(new ResultCallback2<GroupObject>() {
+                @Override
+                public void onResult(GroupObject result) {
+                    AclManager.this.profile = result;
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                }
+            });
+        } else {
+            profile.addListener(permissionCallback);
+        }
+
+        this.roleSource = cache;
+        User permissions = cache.getPermissions();
+        // The role starts from the cached meet room and is fetched again only when the cached
+        // permissions have no user id.
+        this.role = cache.getMeetRoom();
+
+        if (TextUtils.isEmpty(permissions.getUserId())) {
+            loadRole();
+        }
+        cache.addProfileListener(roleCallback);
+    }
+
+    /**
+     * Most checks read the group from the session on every call rather than using the stored
+     * profile, so they see the latest group.
+     */
+    private GroupObject getProfile() {
+        return session.getGroup();
+    }
+
+    public boolean canUseFiles() {
+        return getProfile().isDocuSignEnabled() && this.role.canCreateSign();
+    }
+
+    public boolean canEditSettings() {
+        return getProfile().isCallEnabled();
+    }
+
+    public boolean canEditTitle() {
+        return this.role.canCreateFolder();
+    }
+
+    public boolean canUseBookmarks() {
+        return this.role.canCreateWhiteboard();
+    }
+
+    public void addPermissionListener(AclListener listener) {
+        this.permissionListeners.add(listener);
+    }
+
+    public void removePermissionListener(AclListener listener) {
+        this.permissionListeners.remove(listener);
+    }
+
+    public long getStorageQuota() {
+        return getProfile().getEffectiveInterval();
+    }
+
+    public boolean canCreateBoard() {
+        return getProfile().isCallEnabled() && getProfile().isScheduleMeetingEnabled() && this.role.canSchedule();
+    }
+
+    public boolean isEnabledByDefault() {
+        return true;
+    }
+
+    public boolean canUseMobile() {
+        return this.profile.isEmojiButtonShown();
+    }
+
+    public boolean canUseSearch() {
+        return this.role.canSearch();
+    }
+
+    public boolean canUseLinks() {
+        return getProfile().isFileRequestEnabled() && this.role.canCreateFileRequest();
+    }
+
+    public boolean canUseBridge() {
+        return this.role.canAccessBusinessDirectory();
+    }
+
+    public boolean canUseReminders() {
+        return  this.role.canCreateLocation();
+    }
+
+    public boolean canUseComments() {
+        return getProfile().isESignEnabled() && this.role.canCreateSign();
+    }
+
+    public boolean canUseVideo() {
+        return getProfile().isFenvaRiaEnabled() && this.role.canCreateFenvaRia();
+    }
+
+    public boolean canUseScheduling() {
+        return getProfile().isMeetLinkShown();
+    }
+
+    public boolean canUseCalendar() {
+        return getProfile().isJumioEnabled();
+    }
+
+    public boolean canUseLabels() {
+        return this.role.canAcceptAcd();
+    }
+
+    public boolean canUseWhiteboard() {
+        return getProfile().isPdfFormEnabled() && this.role.canCreatePdfForm();
+    }
+
+    public boolean canUseGroups() {
+        return getProfile().isMeetVideoShown() && this.role.canTurnOnCamera();
+    }
+
+    public boolean canUseSip() {
+        return getProfile().isBinderEmailAddressShown();
+    }
+
+    public boolean canUseTimeline() {
+        return getProfile().isAcknowledgementEnabled() && this.role.canAcknowledge();
+    }
+
+    public boolean canUseMeetings() {
+        return getProfile().isContentLibraryEnabled();
+    }
+
+    public boolean canUseTasks() {
+        return getProfile().isTodoShown() && this.role.canCreateTodo();
+    }
+
+    public boolean canUseForms() {
+        return getProfile().isFormEnabled() && this.role.canCreateForm();
+    }
+
+    public boolean canUseAudio() {
+        return this.role.canCreateNote();
+    }
+
+    public boolean canUsePolls() {
+        return getProfile().isApprovalEnabled() && this.role.canCreateApproval();
+    }
+
+    public boolean canUseChat() {
+        return getProfile().isRecordingMeetingsEnabled();
+    }
+
+    public boolean canUseNotes() {
+        return this.role.canCreateClip();
+    }
+
+    public boolean isSubscribed() {
+        return this.profile.isCalendarEnabled();
+    }
+
+    public boolean isTrial() {
+        return this.profile.isIdleAlertEnabled();
+    }
+
+    public boolean isAvailable() {
+        return true;
+    }
+
+    public boolean canViewMembers() {
+        return this.role.canCreateChat();
+    }
+
+    public boolean canSeeTags() {
+        return this.role.canViewAllClients();
+    }
+
+    public boolean canReceiveNotifications() {
+        return getProfile().isActionLibraryEnabled();
+    }
+
+    public boolean canCreateFolder() {
+        return this.role.canShowReadReceipt();
+    }
+
+    public boolean canAddFile() {
+        return getProfile().isAddFileShown();
+    }
+
+    public boolean canTransfer() {
+        return getProfile().isMeetingFileSharingAllowed() && this.role.canShareFile();
+    }
+
+    public boolean canRemove() {
+        return getProfile().isVoiceMessageEnabled() && this.role.canSendMessage();
+    }
+
+    public boolean canDelete() {
+        return this.role.canSendMessage();
+    }
+
+    public boolean canInviteWithOwnerRole() {
+        return getProfile().isMeetRecordingSharingEnabled() && this.role.canDownloadAndShareRecording() && getProfile().isCopyToEnabled();
+    }
+
+    public boolean canComment() {
+        return this.role.canMoveFile();
+    }
+
+    public boolean canInviteAndShare() {
+        return this.role.canCreateChat() && this.role.canInviteFromContact();
+    }
+
+    public boolean canExport() {
+       return getProfile().isMeetShareScreenShown() && this.role.canShareScreen();
+    }
+
+    public boolean canShare() {
+        return this.role.canInviteFromContact();
+    }
+
+    public boolean canPrint() {
+        return this.role.canRenameFile();
+    }
+
+    public boolean canDownload() {
+        return this.role.canOwnerRemoveMember();
+    }
+
+    public boolean canAddMember() {
+        return this.role.canAddMember();
+    }
+
+    public boolean canEditMessage() {
+        return this.role.canEditMessage();
+    }
+
+    public boolean canAssign() {
+        return getProfile().isESignEnabled() && this.role.canSignFiles();
+    }
+
+    public boolean canManageLinks() {
+        // With no stored profile this check falls back to the role alone.
+        if (profile == null) return this.role.canShareInternally();
+        return this.profile.isCopyToEnabled() && this.role.canShareInternally();
+    }
+
+    public boolean canEditAcl() {
+        return this.role.canDownloadFile();
+    }
+
+    public boolean canRename() {
+        return getProfile().isCallEnabled() && this.role.canStartInstantMeet();
+    }
+
+    public void removeRoleListener(AclListener listener) {
+        this.roleListeners.remove(listener);
+    }
+
+    public void addRoleListener(AclListener listener) {
+        this.roleListeners.add(listener);
+    }
+
+    /**
+     * The explicit auto-recording setting wins when present; otherwise the start-with-recording
+     * flag decides.
+     */
+    public boolean isAutoRecordMeetEnabled() {
+        boolean autoRecording;
+        if(getProfile().hasMeetAutoRecordingSetting()) {
+            autoRecording = getProfile().isMeetAutoRecordingEnabled();
+            Log.d(TAG,"isAutoRecordMeetEnable enable_meet_auto_recording exist autoRecording = {}",autoRecording);
+        } else{
+            autoRecording = getProfile().isStartWithRecording();
+            Log.d(TAG,"isAutoRecordMeetEnable enable_meet_auto_recording not exist autoRecording = {}",autoRecording);
+        }
+        return autoRecording;
+    }
+
+    public boolean canAutoRecord() {
+        return canUseChat() && this.isAutoRecordMeetEnabled();
+
+    }
+
+    public boolean canUseWebinar() {
+        return getProfile().isWeblinkUploadEnabled();
+    }
+
+    public boolean canUseMeetingRoom() {
+        return getProfile().isVcfEnabled();
+    }
+
+    /**
+     * Clears both listener sets and detaches from the group and role sources; the manager should
+     * not be used for change notifications afterwards.
+     */
+    void release() {
+        this.roleListeners.clear();
+        this.permissionListeners.clear();
+        this.profile.removeListener(this.permissionCallback);
+        this.roleSource.removeProfileListener(this.roleCallback);
+    }
+
+    public void reloadRole() {
+        Log.d(TAG, "reInitUserRole: ");
+        this.role = this.roleSource.getMeetRoom();
+    }
+
+    /**
+     * Prefers the guest role from the fetched group; if it is null or the fetch fails, the cached
+     * meet room is used, so role is reset rather than left stale.
+     */
+    public void loadRole() {
+        if ( this.session == null) return;
+
+        this.session.getGroupObject3(new ResultCallback2<GroupObject>() {
+            @Override
+            public void onResult(GroupObject result) {
+                     role = result.getGuestRole();
+                if ( role == null) {
+                       role = roleSource.getMeetRoom();
+                   }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                role = roleSource.getMeetRoom();
+            }
+        });
+    }
+
+    public interface AclListener {
+        void onChanged();
+    }
+}

@@ -1,0 +1,7 @@
+package app.common;
+
+/**
+ * Holds no members.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,100 @@
+package app.conversation;
+
+import android.view.View;
+
+import app.image.FormFieldState;
+import app.model.Board;
+import app.model.BoardUserGroup;
+import app.model.UserBinder;
+import app.mvp.Presenter;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Contract for a member list screen, combining display actions, permission checks and selection
+ * state.
+ */
+public interface MemberListView extends Presenter<ContactInviteView, UserBinder> {
+    void setActionStates(boolean canAdd, boolean canEdit, boolean visible);
+
+    void showTooltip(View anchor, String message);
+
+    boolean isEmptyOrHidden();
+
+    boolean hasPendingMembers();
+
+    void setInviteEnabled(boolean visible);
+
+    int getMemberCount();
+
+    boolean isOwner();
+
+    boolean isLoading();
+
+    void showMembers(List<BoardUserGroup> members);
+
+    boolean isRefreshing();
+
+    void showMenu(View view);
+
+    void addMember(BoardUserGroup member);
+
+    boolean canInviteMembers();
+
+    boolean isMemberListLoaded();
+
+    void dismissDialog();
+
+    boolean isBoardOwner();
+
+    /**
+     * Same name as the presenter method, which deletes the given member from the binder.
+     */
+    void setAssignee(BoardUserGroup selected);
+
+    boolean canEditMembers();
+
+    void selectMember(BoardUserGroup member);
+
+    Map<String, FormFieldState> getPresenceMap();
+
+    boolean isSearchVisible();
+
+    int getSelectedCount();
+
+    /**
+     * Paired with getSelectedCount; callers keep the count in step with the current selection.
+     */
+    void setSelectedCount(int count);
+
+    boolean canRemoveMembers();
+
+    boolean isTeamEnabled();
+
+    Board getBinderQuery();
+
+    String getEmail();
+
+    String getTitle();
+
+    List<BoardUserGroup> getSelectedMembers();
+
+    void showEmptyState();
+
+    boolean isMemberOfTeam();
+
+    void setRefreshing(boolean v);
+
+    void reload();
+
+    boolean canAddMembers();
+
+    void setVisible(boolean visible);
+
+    void removeMember(BoardUserGroup member);
+
+    boolean canShowTeams();
+
+    boolean isEnabled();
+}

@@ -1,0 +1,9 @@
+package app.core2;
+
+public interface AppConfig {
+	String getKey();
+ 	String getName();
+	String getToken();
+ 	int getType();
+	String getUrl();
+}

@@ -1,0 +1,7 @@
+package app.core2;
+
+import pin.presenter.PinPresenter;
+
+public interface DataSourceHolder {
+    PinPresenter getDataSource();
+}

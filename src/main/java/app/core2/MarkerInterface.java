@@ -1,0 +1,7 @@
+package app.core2;
+
+/**
+ * Marker interface without members.
+ */
+public interface MarkerInterface {
+}

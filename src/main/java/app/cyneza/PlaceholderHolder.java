@@ -1,0 +1,4 @@
+package app.cyneza;
+
+class PlaceholderHolder {
+}

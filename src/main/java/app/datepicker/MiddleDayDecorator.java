@@ -1,0 +1,78 @@
+package app.datepicker;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.text.style.ForegroundColorSpan;
+
+import androidx.core.content.ContextCompat;
+
+import app.calendar.CalendarDay;
+import app.time.DayOfWeek;
+
+import com.belrazo.mepsdk.R;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
+
+import java.util.List;
+
+/**
+ * Marks inner range days from Monday to Friday. The ends and weekend days are left to the other
+ * decorators.
+ */
+public class MiddleDayDecorator extends DayDecorator {
+
+    public MiddleDayDecorator(Context context, List<CalendarDay> selectedDates, int color) {
+        super(context, selectedDates, color);
+    }
+
+    @Override
+    public void decorate(DayViewFacade view) {
+        super.decorate(view);
+
+        view.a(new ForegroundColorSpan(Color.BLACK));
+    }
+
+    @Override
+    public boolean shouldDecorate(CalendarDay day) {
+        boolean valid = false;
+        int size = selectedDates.size();
+        // Needs at least three days, so at least one lies inside the range. A null day would throw
+        // here.
+        if (size > 2 && !(day.equals(selectedDates.get(0)) || day.equals(selectedDates.get(size - 1)))) {
+            valid = selectedDates.contains(day);
+            if (valid) {
+                int dayOfWeek = day.getDate().getDayOfWeek().getValue();
+                // Saturday and Sunday are excluded so that the edge decorators can draw them.
+                if (dayOfWeek == DayOfWeek.SATURDAY.getValue()
+                        || dayOfWeek == DayOfWeek.SUNDAY.getValue()) {
+                    valid = false;
+                }
+            }
+        }
+
+        return valid;
+    }
+
+    @Override
+    Drawable createDrawable(Context context) {
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_middle_day);
+
+        GradientDrawable shapeDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.background_dateShapeItem);
+        // The background uses the colour at alpha 26, about 10 percent, as in the end-day
+        // decorator.
+        shapeDrawable.setColor(Color.argb(26, Color.red(color), Color.green(color), Color.blue(color)));
+
+        stateDrawable = new StateListDrawable();
+        stateDrawable.addState(new int[]{android.R.attr.state_checked}, layerDrawable);
+        stateDrawable.addState(new int[]{}, createDotDrawable(0));
+        return layerDrawable;
+    }
+
+    @Override
+    Drawable getDrawable() {
+        return stateDrawable;
+    }
+}

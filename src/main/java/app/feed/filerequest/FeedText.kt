@@ -1,0 +1,8 @@
+package app.feed.filerequest
+
+/**
+ * Common type for every piece of display text a handler produces.
+ */
+interface FeedText {
+    fun getText(): String
+}

@@ -1,0 +1,75 @@
+package app.feed.model;
+
+import app.chat.ChatFeed;
+
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
+public class SortKey {
+
+  public static final SortKey LOW_PRIORITY = new SortKey(-10, false);
+  public static final SortKey HIGH_PRIORITY = new SortKey(500, false);
+
+  private ChatFeed.ChatEntry ordering;
+  private boolean enabled;
+  private boolean visible = true;
+  private int rangeCode;
+
+  public SortKey(int rangeCode, boolean visible) {
+    this.rangeCode = rangeCode;
+    // The constructor argument named visible is stored in enabled; the getters and setters are
+    // crossed the same way, so isVisible and setVisible both use enabled.
+    this.enabled = visible;
+  }
+
+  public ChatFeed.ChatEntry getOrdering() {
+    return ordering;
+  }
+
+  public int getRangeCode() {
+    return rangeCode;
+  }
+
+  public boolean isVisible() {
+    return enabled;
+  }
+
+  public boolean isEnabled() {
+    return visible;
+  }
+
+  public void setVisible(boolean visible) {
+    this.enabled = visible;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+
+    final SortKey sortKey = (SortKey) o;
+
+    // For range code 22 equality depends only on ordering, and a null ordering is never equal to
+    // anything except the same instance.
+    if (getRangeCode() == 22) {
+      return (ordering != null) ? ordering.equals(sortKey.getOrdering()) : false;
+    } else {
+      return new EqualsBuilder().append(rangeCode, sortKey.rangeCode).isEquals();
+    }
+  }
+
+  public void setEnabled(boolean enabled) {
+    this.visible = enabled;
+  }
+
+  @Override
+  public int hashCode() {
+    // Only rangeCode feeds the hash, so objects equal through ordering still share the hash of
+    // their range code.
+    return new HashCodeBuilder(17, 37).append(rangeCode).toHashCode();
+  }
+}

@@ -1,0 +1,19 @@
+package app.fenvaria
+
+import android.view.MotionEvent
+import androidx.recyclerview.widget.RecyclerView
+import w1.p_2
+
+class SlotItemDetailsLookup(private val recyclerView: RecyclerView) :
+    p_2<String>() {
+    override fun a(event: MotionEvent): p_2.a_2<String>? {
+        val view = recyclerView.findChildViewUnder(event.x, event.y)
+        if (view != null) {
+            // Every child under the touch is assumed to be a SlotViewHolder; its item details
+            // supply the selection key.
+            return (recyclerView.n0(view) as MrTimeSlotAdapter.SlotViewHolder).itemDetails()
+        }
+        // No child under the touch point means no selectable item.
+        return null
+    }
+}

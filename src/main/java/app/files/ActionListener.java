@@ -1,0 +1,8 @@
+package app.files;
+
+public interface ActionListener {
+    <T> void onItemAction(T t, int pos, String action);
+
+    <T> void onMediaAction(T t, String action, String fileUrl, String username);
+
+}

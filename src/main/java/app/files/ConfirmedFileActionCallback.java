@@ -1,0 +1,40 @@
+package app.files;
+
+import app.model.BinderPage;
+import app.model.Resource;
+import app.image.DownloadHelper;
+
+import java.util.List;
+
+/**
+ * Forwards the download result to the fragment's presenter and clears the pending file.
+ */
+class ConfirmedFileActionCallback implements DownloadHelper.DownloadCallback {
+    /**
+     * Handles download results for the signed download path.
+     */
+    final FilesFragment fragment;
+
+    ConfirmedFileActionCallback(FilesFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onPdfLink(String url, List<BinderPage> pages, boolean allowGetLatest) {
+        if (fragment.controller != null) {
+            fragment.controller.shareFilesFromList(url, pages, allowGetLatest);
+        }
+        // The pending file is cleared whether or not a presenter is attached, so a later download
+        // never reuses it.
+        fragment.pendingFile = null;
+    }
+
+    @Override
+    public void onBinderLink(String link, Resource resource) {
+        if (fragment.controller != null) {
+            // pendingFile is read here before it is cleared below.
+            fragment.controller.fetchPublicViewUrlForShare(link, resource, fragment.pendingFile);
+        }
+        fragment.pendingFile = null;
+    }
+}

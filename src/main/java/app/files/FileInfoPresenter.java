@@ -1,0 +1,34 @@
+package app.files;
+
+import app.model.File2;
+
+public class FileInfoPresenter implements FileInfoContract {
+
+    private FileInfoView view;
+
+    private File2 file;
+
+    @Override
+    public void setFile(File2 file) {
+        this.file = file;
+    }
+
+    @Override
+    public void attachView(FileInfoView view) {
+        this.view = view;
+
+        // The file is pushed as soon as a view attaches; setFile must come first or the view
+        // receives null.
+        view.showFileInfo(file);
+    }
+
+    @Override
+    public void detachView() {
+    }
+
+    @Override
+    public void destroy() {
+        // detachView keeps the view reference; only destroy releases it.
+        view = null;
+    }
+}

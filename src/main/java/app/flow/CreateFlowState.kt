@@ -1,0 +1,8 @@
+package app.flow
+
+enum class CreateFlowState {
+    COMMITTING,
+    COMMITTED,
+    SWITCHING_TEMPLATE,
+    FAILED
+}

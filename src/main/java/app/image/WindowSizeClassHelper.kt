@@ -1,0 +1,68 @@
+package app.image
+
+import android.app.Activity
+import android.content.Context
+import android.content.res.Configuration
+import android.view.View
+import android.view.ViewGroup
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.Guideline
+import com.belrazo.util.Log
+import F1.m_2
+import L1.a_2
+import L1.b_2
+import N1.e_2
+
+object WindowSizeClassHelper {
+
+    private const val TAG = "WindowSizeClassHelper"
+
+    /**
+     * A context that is not an Activity returns without calling the listener at all.
+     */
+    fun observeWindowSizeClass(context: Context, rootView: View?, listener: WindowSizeClassListener) {
+        val activity = context as? Activity ?: return
+        val windowMetrics = e_2.a_6.a().a(activity)
+        // Pixel sizes become dp by dividing by density, e.g. 1080 px at density 2.75 gives about
+        // 393 dp.
+        val widthDp = windowMetrics.a().width() / activity.resources.displayMetrics.density
+        val heightDp = windowMetrics.a().height() / activity.resources.displayMetrics.density
+        val windowSizeClass = b_2.a(a_2.f, widthDp, heightDp)
+        (rootView as? ViewGroup)?.addView(ConfigurationAwareView(context, listener, rootView, windowSizeClass))
+        // The listener fires once right away, not only on later configuration changes.
+        listener.onWindowSizeClassChanged(rootView, windowSizeClass)
+    }
+
+    fun animateGuideline(rootView: View, guidelineId: Int, targetPercent: Float) {
+        val guideline = rootView.findViewById<Guideline>(guidelineId)
+        if (guideline == null) {
+            Log.w(TAG, "animateGuideline: <$guidelineId> not found!")
+            return
+        }
+        // A guideline with no ViewGroup parent is left unchanged.
+        val container = guideline.parent as? ViewGroup ?: return
+        // Called on the container before the layout params change, so the percent update comes
+        // after it.
+        m_2.a(container)
+        val layoutParams = guideline.layoutParams as ConstraintLayout.LayoutParams
+        layoutParams.guidePercent = targetPercent
+        guideline.layoutParams = layoutParams
+    }
+
+    private class ConfigurationAwareView(
+        context: Context,
+        private val listener: WindowSizeClassListener,
+        private val rootView: View?,
+        private val windowSizeClass: a_2
+    ) : View(context) {
+        override fun onConfigurationChanged(newConfig: Configuration) {
+            super.onConfigurationChanged(newConfig)
+            // This reports the size class captured at creation, not one recomputed from newConfig.
+            listener.onWindowSizeClassChanged(rootView, windowSizeClass)
+        }
+    }
+
+    interface WindowSizeClassListener {
+        fun onWindowSizeClassChanged(rootView: View?, windowSizeClass: a_2)
+    }
+}

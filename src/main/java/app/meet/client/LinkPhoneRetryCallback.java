@@ -1,0 +1,25 @@
+package app.meet.client;
+
+import app.binder.ResultCallback2;
+
+/**
+ * Retries the phone link after deleting a logged-out account. Both outcomes run the same link
+ * call, so a failed delete does not block the link.
+ */
+class LinkPhoneRetryCallback implements ResultCallback2<Void> {
+    final /* synthetic */ LinkWithPhoneCallback outer;
+
+    LinkPhoneRetryCallback(LinkWithPhoneCallback linkWithPhoneCallback) {
+        this.outer = linkWithPhoneCallback;
+    }
+
+    @Override
+    public void onResult(Void result) {
+        MEPClientInternal.linkWithPhoneNumberInternal(this.outer.userName, this.outer.countryCode, this.outer.phoneNumber, this.outer.orgId, this.outer.isNewUser, this.outer.firstName, this.outer.lastName, this.outer.callback);
+    }
+
+    @Override
+    public void onError(int error, String errorMessage) {
+        MEPClientInternal.linkWithPhoneNumberInternal(this.outer.userName, this.outer.countryCode, this.outer.phoneNumber, this.outer.orgId, this.outer.isNewUser, this.outer.firstName, this.outer.lastName, this.outer.callback);
+    }
+}

@@ -1,0 +1,54 @@
+package app.meet.client;
+
+import app.binder.ResultCallback2;
+import app.events3.Callback;
+import app.model.AccountEntity;
+
+import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.util.Log;
+
+/**
+ * Checks the stored account before linking by email. A logged-out account is deleted first through
+ * the retry callback.
+ */
+class LinkWithEmailCallback implements ResultCallback2<AccountEntity> {
+    final /* synthetic */ String userName;
+    final /* synthetic */ String email;
+    final /* synthetic */ String password;
+    final /* synthetic */ String orgId;
+    final /* synthetic */ boolean isNewUser;
+    final /* synthetic */ String firstName;
+    final /* synthetic */ String lastName;
+    final /* synthetic */ Callback callback;
+
+    LinkWithEmailCallback(String str, String str2, String str3, String str4, boolean z, String str5, String str6, Callback callback) {
+        this.userName = str;
+        this.email = str2;
+        this.password = str3;
+        this.orgId = str4;
+        this.isNewUser = z;
+        this.firstName = str5;
+        this.lastName = str6;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResult(AccountEntity account) {
+        Log.d("MEPClientInternal", "linkWithEmail(), account={}, state={}", account, account != null ? account.getLoginStatus() : null);
+        // A null account or any state other than logged out links at once; only the logged-out
+        // state waits for the delete.
+        if (account == null || account.getLoginStatus() != AccountEntity.LoginState.LOGGED_OUT) {
+            MEPClientInternal.linkWithEmailInternal(this.userName, this.email, this.password, this.orgId, this.isNewUser, this.firstName, this.lastName, this.callback);
+        } else {
+            AccountManager.getInstance().deleteAccount2(account, new LinkEmailRetryCallback(this));
+        }
+    }
+
+    /**
+     * A failed account query is ignored here, so the link is never attempted and the caller is
+     * never notified.
+     */
+    @Override
+    public void onError(int errorCode, String errorMsg) {
+    }
+}

@@ -1,0 +1,17 @@
+package app.meet3
+
+import app.util.StringUtils
+
+suspend fun deleteRecurringMeet(presenter: MeetFlowEditPresenter) {
+    (presenter.view as? MeetDetailListener)?.ensureFloatView()
+    // Recurring meets, or occurrences without an original session key, are tagged instead of
+    // getting a plain delete.
+    if (presenter.mMeet.isRecurringMeet || StringUtils.isNullOrEmpty(presenter.mMeet.originalSessionKey)) {
+        presenter.callTagRecurringMeet(false, false)
+    } else {
+        presenter.callDeleteNormalMeet(presenter.mMeet)
+    }
+    (presenter.view as? MeetDetailListener)?.hideFloatingView()
+    presenter.view?.setBusy(true)
+    presenter.view?.onClose()
+}

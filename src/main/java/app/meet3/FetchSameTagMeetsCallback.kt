@@ -1,0 +1,21 @@
+package app.meet3
+
+import app.binder.ResultCallback2
+import app.model.UserBinder
+import com.belrazo.util.Log
+import kotlinx.coroutines.CancellableContinuation
+
+class FetchSameTagMeetsCallback internal constructor(private val cont: CancellableContinuation<Collection<UserBinder>?>) : ResultCallback2<Collection<UserBinder>> {
+    override fun onResult(response: Collection<UserBinder>) {
+        Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onCompleted")
+        cont.resume(response, null)
+    }
+
+    /**
+     * Failure is only logged; the continuation is never resumed, so the awaiting caller stays
+     * suspended.
+     */
+    override fun onError(errorCode: Int, message: String) {
+        Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onError{}", message)
+    }
+}

@@ -1,0 +1,67 @@
+package app.model;
+
+/**
+ * Binder item view whose properties are read by key; the parent link is set only through
+ * setParent.
+ */
+public class BinderEntity extends EntityBase {
+    private UserBinder parent;
+
+    public UserBinder getParent() {
+        return parent;
+    }
+
+    public String getBinder() {
+        return getString("binder");
+    }
+
+    public String getTemplateBoardId() {
+        return getString("template_board_id");
+    }
+
+    public String getTemplateVariableName() {
+        return getString("template_variable_name");
+    }
+
+    public String getTemplateBoardViewtoken() {
+        return getString("template_board_viewtoken");
+    }
+
+    public String getItemName() {
+        return getString("name");
+    }
+
+    public String getOrderNum() {
+        return getString("order_num");
+    }
+
+    public long getPictureSequence() {
+        return getLong2("picture_sequence");
+    }
+
+    public long getSequence() {
+        return getLong2("sequence");
+    }
+
+    public boolean hasBot() {
+        return getBoolean("has_bot");
+    }
+
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
+    }
+
+    public boolean isUnassignedClientOnly() {
+        return getBoolean("unassigned_client_only");
+    }
+
+    public void setParent(UserBinder parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public String toString() {
+        // Prints the item name, which may be null.
+        return getItemName();
+    }
+}

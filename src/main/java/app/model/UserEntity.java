@@ -1,0 +1,307 @@
+package app.model;
+
+import android.text.TextUtils;
+
+import api.json.JsonResponse;
+
+import app.binder.BrandingInteractorImpl;
+import app.binder.PresenceInteractor.MessageData;
+import app.binder.PresenceInteractor.PresenceParams;
+import app.update.UploadCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Typed accessors over properties read by key from the backing entity; most getters read on every
+ * call and cache nothing.
+ */
+public class UserEntity extends User {
+    private Integer memberType;
+
+    public String getInitialsText() {
+        return getString("initials_text");
+    }
+
+    @Override
+    public int getMemberType() {
+        // The member type is read once and memoized, so later changes to "member_type" in the
+        // store are not seen by this instance.
+        if (memberType == null) {
+            memberType = getInt("member_type");
+        }
+        return memberType;
+    }
+
+    public String getLegalName() {
+        return getString("legal_name");
+    }
+
+    public String getBusyTime() {
+        return getString("busy_time");
+    }
+
+    public String getOooBackupUserId() {
+        return getString("ooo_backup_user_id");
+    }
+
+    @Override
+    public void updatePicture2x(OnDownloadListener listener) {
+        // Each request gets a fresh random UUID as its request id, so concurrent picture requests
+        // are not confused with one another.
+        retrieveProperty("picture2x", UUID.randomUUID().toString(), new UploadCallback("picture2x", listener) {
+            @Override
+            public void onResponse(JsonResponse response, final String requestId) {
+                super.onResponse(response, requestId);
+                response.isFinished();
+            }
+        });
+    }
+
+    /**
+     * Builds presence parameters from the JSON string in "ooo_detail"; an empty or missing value
+     * returns a default-constructed object.
+     */
+    public PresenceParams getOooDetail() {
+        String json = getString("ooo_detail");
+        PresenceParams params = new PresenceParams();
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                JSONObject oooDetail = new JSONObject(json);
+                // Missing numeric keys read as 0 through optLong, and missing strings read as
+                // empty through optString.
+                long ooStartTime = oooDetail.optLong("ooo_start_time");
+                long oooEndTime = oooDetail.optLong("ooo_end_time");
+                String oooBackupUserId = oooDetail.optString("ooo_backup_user_id");
+                String oooMessage = oooDetail.optString("ooo_message");
+                params.setStartTime(ooStartTime);
+                params.setEndTime(oooEndTime);
+                params.setMessage(oooBackupUserId);
+                params.setTitle(oooMessage);
+                // Only the first element of "ooo_repeated_range" is used; an absent array or a
+                // non-object first element leaves the range unset.
+                JSONArray range = oooDetail.optJSONArray("ooo_repeated_range");
+                if (range != null) {
+                    JSONObject jsonObject = range.optJSONObject(0);
+                    if (jsonObject != null) {
+                        long rangeStartTime = jsonObject.optLong("ooo_start_time");
+                        long rangeEndTime = jsonObject.optLong("ooo_end_time");
+                        params.setRecurringDateRange(new long[]{rangeStartTime, rangeEndTime});
+                    }
+                }
+            } catch (JSONException e) {
+                // Malformed JSON is rethrown unchecked, so a bad stored value throws out of this
+                // getter rather than returning defaults.
+                throw new RuntimeException(e);
+            }
+        }
+
+        return params;
+    }
+
+    @Override
+    public void updatePicture4x(OnDownloadListener listener) {
+        retrieveProperty("picture4x", UUID.randomUUID().toString(), new UploadCallback("picture4x", listener) {
+            @Override
+            public void onResponse(JsonResponse response, final String requestId) {
+                super.onResponse(response, requestId);
+                response.isFinished();
+            }
+        });
+    }
+
+    public long getOooEndTime() {
+        return getLong2("ooo_end_time");
+    }
+
+    @Override
+    public String getUserGroupId() {
+        return getString("org_id");
+    }
+
+    public MessageData getOooMessage() {
+        return MessageData.fromJson(getString("ooo_message"));
+    }
+
+    public long getOooStartTime() {
+        return getLong2("ooo_start_time");
+    }
+
+    public String getQrToken() {
+        return getString("qr_token");
+    }
+
+    public long getAppProxyServerTime() {
+        return getLong2("appproxy_server_time");
+    }
+
+    public String getSignature() {
+        return getString("signature");
+    }
+
+    public int getSignatureStyle() {
+        return getInt("signature_style");
+    }
+
+    /**
+     * Never returns null: with no "teams" list the result is an empty list.
+     */
+    public List<UserTeam> getTeams() {
+        List<UserTeam> list = new ArrayList<UserTeam>();
+        List<String> teamIds = getStringList("teams");
+        if (teamIds == null) {
+            return list;
+        }
+        for (String id : teamIds) {
+            UserTeam team = new UserTeam();
+            team.setId(id);
+            // Each team's object id is the store's user id, not this entity's object id.
+            team.setObjectId(store.getUserId());
+            list.add(team);
+        }
+        return list;
+    }
+
+    public long getTimelineBottomFeedTimestamp() {
+        return getLong2("timeline_bottom_feed_timestamp");
+    }
+
+    public long getNotificationAccessedTime() {
+        return getLong2("notification_accessed_time");
+    }
+
+    public String getCurrentUserToken() {
+        return getString("current_user_token");
+    }
+
+    public boolean hasBoardNotificationLevel() {
+        return getBoolean("has_board_notification_level");
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return getBoolean("is_disabled");
+    }
+
+    public boolean hasInitials() {
+        return getBoolean("has_initials");
+    }
+
+    @Override
+    public String getTitle() {
+        return super.getString("title");
+    }
+
+    public boolean hasSignature() {
+        return getBoolean("has_signature");
+    }
+
+    /**
+     * True only when the memoized member type equals 3.
+     */
+    public boolean isBot() {
+        return getMemberType() == 3;
+    }
+
+    public boolean isBoardActionReminderOff() {
+        return getBoolean("turn_off_board_action_reminder");
+    }
+
+    @Override
+    public boolean isMyself2() {
+        return getBoolean("is_myself");
+    }
+
+    /**
+     * A non-empty brand name from the branding config takes precedence over the stored "org_name".
+     */
+    @Override
+    public String getOrgBrandName() {
+        String name;
+        BrandingInteractorImpl brandingInteractor = new BrandingInteractorImpl();
+        name = brandingInteractor.getString("OrgConfig_BrandName", null);
+        // The interactor is created per call and cleaned up straight after the single read.
+        brandingInteractor.cleanup();
+        if (!TextUtils.isEmpty(name)) {
+            return name;
+        }
+
+        return super.getString("org_name");
+    }
+
+    /**
+     * Read receipts are looked up by the user's group id; with no group id the answer is false
+     * without querying the store.
+     */
+    public boolean hasReadReceipt() {
+        String groupId = getUserGroupId();
+        if (TextUtils.isEmpty(groupId)) {
+            return false;
+        }
+        return store.readBooleanProperty(groupId, "", "has_read_receipt");
+    }
+
+    public int getBadgeNumberActive() {
+        return getInt("badge_number_active");
+    }
+
+    @Override
+    public String getPicture2x() {
+        return super.getString("picture2x");
+    }
+
+    @Override
+    public String getPicture4x() {
+        return super.getString("picture4x");
+    }
+
+    public int getBoardNotificationLevel() {
+        return getInt("board_notification_level");
+    }
+
+    @Override
+    public String getUniqueId() {
+        return super.getString("unique_id");
+    }
+
+    public List<DistributionEntry> getClientDistributionList() {
+        List<String> orgIds = getStringList("client_distribution_list");
+        List<DistributionEntry> entries = new ArrayList<>();
+        // This loop has no null check on the list returned by getStringList.
+        for (String orgId : orgIds) {
+            DistributionEntry entry = new DistributionEntry();
+            entry.setId(orgId);
+            // Each entry's object id is this user's group id, the value stored under "org_id".
+            entry.setObjectId(getUserGroupId());
+            entries.add(entry);
+        }
+        return entries;
+    }
+
+
+    @Override
+    public int getSortOrder() {
+        // A status of 666 defers to the inherited sort order; any other value is used directly as
+        // the sort key.
+        int stats = getInt("presence_status");
+        if (stats == 666) {
+            return super.getSortOrder();
+        } else {
+            return stats;
+        }
+    }
+
+    @Override
+    public String getName() {
+        return super.getString("name");
+    }
+
+    public int getBadgeNumberInactive() {
+        return getInt("badge_number_inactive");
+    }
+}

@@ -1,0 +1,149 @@
+package app.mvp;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.O_2;
+
+import com.belrazo.binder.ui.common.CommonDialog;
+import com.belrazo.binder.ui.common.ProgressHudManager;
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.util.Log;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import permission.PermissionHelper;
+
+/**
+ * Dialog-fragment counterpart of MxFragment; pending dialogs go to the parent FragmentManager, not
+ * the child one.
+ */
+public abstract class MxDialogFragment extends O_2
+        implements MxView, CommonDialog.DialogListener, CommonDialog.DialogViewProvider {
+    private static final String TAG = "l";
+    public View rootView;
+    /**
+     * Tag-keyed with weak keys: the same tag overwrites, and an entry may drop out before resume.
+     */
+    private WeakHashMap<String, DialogFragment> pendingDialogs = new WeakHashMap<>();
+    private boolean isPaused;
+    private FragmentManager childFragmentManager;
+
+    protected final PermissionHelper<MxDialogFragment> permissionHelper = PermissionHelper.forDialogFragmentHost(this);
+
+    protected FragmentManager getChildFragmentManagerOrCreate() {
+        if (childFragmentManager == null) {
+            childFragmentManager = getChildFragmentManager();
+        }
+        return childFragmentManager;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (getRetainInstance()) {
+            // Retained instances restore their cached child manager into the framework field; on a
+            // reflection failure the error is only printed.
+            if (childFragmentManager != null) {
+                // Restore the retained child fragment manager into the framework field
+                try {
+                    Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
+                    field.setAccessible(true);
+                    field.set(this, childFragmentManager);
+                } catch (NoSuchFieldException e) {
+                    e.printStackTrace();
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                childFragmentManager = getChildFragmentManager();
+            }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        AndroidUtils.releaseView(rootView);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        isPaused = true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        isPaused = false;
+        for (Map.Entry<String, DialogFragment> entry : pendingDialogs.entrySet()) {
+            String tag = entry.getKey();
+            DialogFragment dlg = entry.getValue();
+            // Uses the fragment's own manager, the same one showDialog3 uses.
+            dlg.zj(getFragmentManager(), tag);
+        }
+        pendingDialogs.clear();
+    }
+
+    @Override
+    public void ensureFloatView() {
+        ProgressHudManager.showSpinner(k2());
+    }
+
+    @Override
+    public void hideFloatingView() {
+        ProgressHudManager.dismiss2();
+    }
+
+    @Override
+    public void showToast(String msg) {
+        Toast.makeText(k2(), msg, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onDialogShow(CommonDialog dialog) {
+
+    }
+
+    @Override
+    public void onDialogHide(CommonDialog dialog) {
+
+    }
+
+    @Override
+    public void onDialogDismissed(CommonDialog dlg) {
+        if ("permission_rationale_dialog".equals(dlg.getTag())) {
+            permissionHelper.openAppSettings();
+        }
+    }
+
+    @Override
+    public View getDialogView(CommonDialog dialog) {
+        return null;
+    }
+
+    public void showDialog3(final DialogFragment dlg, final String tag) {
+        Log.i(TAG, "showDialog(), tag={}, mPaused={}", tag, isPaused);
+        // Deferred while paused so the show does not run after state is saved.
+        if (isPaused) {
+            pendingDialogs.put(tag, dlg);
+        } else {
+            dlg.zj(super.getFragmentManager(), tag);
+        }
+    }
+
+
+}

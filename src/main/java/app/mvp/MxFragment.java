@@ -1,0 +1,245 @@
+package app.mvp;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.belrazo.binder.ui.common.CommonDialog;
+import com.belrazo.binder.ui.common.ProgressHudManager;
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.util.Log;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import app.core2.ApplicationDelegate;
+import app.image.SoftKeyboardListener;
+import permission.PermissionHelper;
+
+/**
+ * Base fragment that defers dialogs while paused and keeps the child FragmentManager of retained
+ * instances across reattachment.
+ */
+public abstract class MxFragment extends Fragment
+        implements MxView, CommonDialog.DialogListener,
+        CommonDialog.DialogViewProvider, SoftKeyboardListener.KeyboardCallback {
+    private static final String TAG = "k";
+    /**
+     * Keyed by tag: a second request with the same tag replaces the first. Weak keys let an entry
+     * vanish once the tag string is no longer referenced elsewhere.
+     */
+    private WeakHashMap<String, DialogFragment> pendingDialogs = new WeakHashMap<>();
+    private boolean isPaused;
+    public View rootView;
+    private SoftKeyboardListener bindingHelper;
+    private FragmentManager childFragmentManager;
+
+    protected LayoutInflater inflater;
+    private ViewGroup container;
+    protected final PermissionHelper<MxFragment> permissionHelper = PermissionHelper.forFragmentHost(this);
+
+    private View contentView;
+
+    protected FragmentManager getChildFragmentManagerOrCreate() {
+        if (childFragmentManager == null) {
+            childFragmentManager = getChildFragmentManager();
+        }
+        return childFragmentManager;
+    }
+
+    protected boolean usesDataBinding() {
+        return false;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A retained instance keeps its Java object but the framework would give it a new child
+        // manager; writing the cached one back keeps the child fragments. Reflection failures are
+        // only printed, and the fragment goes on with the framework's manager.
+        if (getRetainInstance()) {
+            if (childFragmentManager != null) {
+                // Restore the retained child fragment manager into the framework field
+                try {
+                    Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
+                    field.setAccessible(true);
+                    field.set(this, childFragmentManager);
+                } catch (NoSuchFieldException e) {
+                    e.printStackTrace();
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                childFragmentManager = getChildFragmentManager();
+            }
+        }
+    }
+
+    protected void onPreCreateView(Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Unlike the activity, creation continues after finish() is called, so subclasses must
+        // tolerate running while finishing.
+        if (!ApplicationDelegate.isInitialized() && !k2().isFinishing()) {
+            Log.w(TAG, "onCreate: finishing by user not logged in!");
+            k2().finish();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.inflater = inflater;
+        this.container = container;
+        onPreCreateView(savedInstanceState);
+        if (usesDataBinding()) {
+            bindingHelper = SoftKeyboardListener.attach(k2(), this);
+        }
+        // A view set through inflateLayout or setContentView2 in onPreCreateView is returned;
+        // otherwise the default applies.
+        return contentView == null ? super.onCreateView(inflater, container, savedInstanceState) : contentView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        AndroidUtils.releaseView(rootView);
+        inflater = null;
+        container = null;
+        contentView = null;
+        // Cleared with the view, so getChildFragmentManagerOrCreate fetches the manager again
+        // later.
+        childFragmentManager = null;
+        if (bindingHelper != null) {
+            bindingHelper.detach();
+        }
+        ProgressHudManager.dismissIfOwner(getContext());
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        isPaused = true;
+        if (k2() != null) {
+            AndroidUtils.hideSoftKeyboard2(k2(), k2().findViewById(android.R.id.content));
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        isPaused = false;
+        for (Map.Entry<String, DialogFragment> entry : pendingDialogs.entrySet()) {
+            String tag = entry.getKey();
+            DialogFragment dlg = entry.getValue();
+            // Pending dialogs are shown on the child manager, matching showDialog2.
+            dlg.zj(getChildFragmentManager(), tag);
+        }
+        pendingDialogs.clear();
+    }
+
+    @Override
+    public void ensureFloatView() {
+        ProgressHudManager.showSpinner(k2());
+    }
+
+    @Override
+    public void hideFloatingView() {
+        ProgressHudManager.dismiss2();
+    }
+
+    @Override
+    public void showToast(String msg) {
+        Toast.makeText(k2(), msg, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onDialogShow(CommonDialog dialog) {
+
+    }
+
+    @Override
+    public void onDialogHide(CommonDialog dialog) {
+
+    }
+
+    @Override
+    public void onDialogDismissed(CommonDialog dlg) {
+        if ("permission_rationale_dialog".equals(dlg.getTag())) {
+            permissionHelper.openAppSettings();
+        }
+    }
+
+    @Override
+    public View getDialogView(CommonDialog dialog) {
+        return null;
+    }
+
+    public View findViewInLayout(int id) {
+        return contentView != null ? contentView.findViewById(id) : null;
+    }
+
+    protected View getContentView() {
+        return contentView;
+    }
+
+    protected void inflateLayout(int layoutResId) {
+        // Valid only during onCreateView or onPreCreateView; inflater is null once the view is
+        // destroyed.
+        View root = inflater.inflate(layoutResId, container, false);
+        setContentView2(root);
+    }
+
+    protected void setContentView2(View root) {
+        this.contentView = root;
+    }
+
+    @Override
+    public void onKeyboardShow2(int keyboardSize) {
+        setProgressVisible2(true);
+    }
+
+    @Override
+    public void onKeyboardHide2(int keyboardSize) {
+        setProgressVisible2(false);
+    }
+
+    protected void setProgressVisible2(boolean visible) {
+        progressVisible = visible;
+    }
+
+    private boolean progressVisible = false;
+
+
+    public void showDialog2(final DialogFragment dlg, final String tag) {
+        Log.i(TAG, "showDialog(), tag={}, mPaused={}", tag, isPaused);
+        if (isPaused) {
+            pendingDialogs.put(tag, dlg);
+        } else {
+            dlg.zj(super.getChildFragmentManager(), tag);
+        }
+    }
+
+}

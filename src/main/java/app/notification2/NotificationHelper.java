@@ -1,0 +1,29 @@
+package app.notification2;
+
+import app.core2.ApplicationDelegate;
+import app.notification.NotificationIdCache;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+public class NotificationHelper {
+
+    /**
+     * Does nothing.
+     */
+    public static void init() {
+
+    }
+
+
+    public static void cancelNotification(String tag) {
+        // -1 means no id is cached for the tag, so there is nothing to cancel.
+        int notificationId = NotificationIdCache.getNotificationId(ApplicationDelegate.getContext(), tag);
+        if (notificationId != -1) {
+            NotificationManager notificationManager = (NotificationManager) ApplicationDelegate.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(notificationId);
+        }
+
+    }
+
+}

@@ -1,0 +1,19 @@
+package app.overview;
+
+import app.mvp.Presenter;
+
+/**
+ * Selection state for the file filter, driving the files view.
+ */
+public interface OverviewFilterView extends Presenter<OverviewFilesView, Void> {
+
+    int getSelectedIndex();
+
+    void setSelectedIndex(int index);
+
+    void getSelectedEntity();
+
+    void clear();
+
+    void apply();
+}

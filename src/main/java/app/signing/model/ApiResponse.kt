@@ -1,0 +1,29 @@
+package app.signing.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Base for every response; the setters are private, so code, message and detailCode are set only
+ * by Gson.
+ */
+open class ApiResponse {
+    @SerializedName("code")
+    var code: String? = null
+        private set
+
+    @SerializedName("message")
+    var message: String? = null
+        private set
+
+    @SerializedName("detail_code")
+    var detailCode: String? = null
+        private set
+
+    /**
+     * detailCode is left out of this string.
+     */
+    override fun toString(): String {
+        return "RespCode(code=$code, message=$message)"
+    }
+
+}

@@ -1,0 +1,54 @@
+package app.signup;
+
+import android.app.Activity;
+
+import api.json.JsonWrapper;
+
+import app.model.BizGroupMember;
+import app.mvp.MxView;
+
+/**
+ * Screen driven by SessionPresenterImpl. Every call arrives from a server callback, so each one
+ * may land after the user has moved on; the presenter skips them once detached.
+ */
+public interface SessionView extends MxView {
+    void showEmpty();
+
+    void showCountdown(int i);
+
+    /**
+     * Called on error code 3000 with a runnable that repeats the failed request; the view decides
+     * when to run it.
+     */
+    void retryAfterDelay(Runnable retry);
+
+    void showFollowUp();
+
+    void showCancelled();
+
+    void showLocked(boolean b);
+
+    void showRateLimit();
+
+    void showBinderInfo(JsonWrapper jsonWrapper);
+
+    Activity getActivity();
+
+    void showPendingApproval();
+
+    void showAlternative(String s, String s1);
+
+    void setJoined(boolean b);
+
+    void showAlreadyMember();
+
+    void showSuccess();
+
+    void showMember(BizGroupMember bizGroupMember);
+
+    void showRequestSent();
+
+    void showError();
+
+    void showVerified();
+}

@@ -1,0 +1,480 @@
+package app.signup
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.y_2
+
+import com.belrazo.mepwl.login.LoginData
+
+import com.belrazo.util.Log
+
+import app.model.BizGroupMember
+import app.model.User
+
+import app.binder.BinderApi
+import app.binder.ResultCallback2
+import app.binder.ServerApi
+
+import app.chatdata.Resource
+
+import app.collab.GroupManager
+
+import api.json.JsonWrapper
+
+class SignupViewModel(
+    private val loginInteractor: ServerApi,
+    private val bizGroupInteractor: BinderApi,
+    private val groupManager: GroupManager
+) : ViewModel() {
+    private val groupObjectData = y_2<Resource<User>>()
+    fun fetchGroupObject(domain: String?) {
+        groupObjectData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        groupManager.retrieveCachedGroup(
+            "https://$domain",
+            object : ResultCallback2<User?> {
+                // A null group still posts COMPLETED, with null data; observers have to check the
+                // data and not rely on the status alone.
+                override fun onResult(group: User?) {
+                    groupObjectData.p(
+                        Resource(
+                            group,
+                            Resource.ResourceStatus.COMPLETED
+                        )
+                    )
+                }
+
+                override fun onError(errorCode: Int, message: String) {
+                    groupObjectData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                }
+            })
+    }
+
+    private val bizGroupData = y_2<Resource<JsonWrapper>>()
+    /**
+     * Same REQUESTING, then COMPLETED or FAILED sequence as fetchGroupObject, but it goes through
+     * loginInteractor, not bizGroupInteractor, and posts to bizGroupData.
+     */
+    fun fetchBizGroup(domain: String?) {
+        bizGroupData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        loginInteractor.getMeetingInfo(domain, object : ResultCallback2<JsonWrapper?> {
+            override fun onResult(data: JsonWrapper?) {
+                bizGroupData.p(
+                    Resource(
+                        data,
+                        Resource.ResourceStatus.COMPLETED
+                    )
+                )
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                bizGroupData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+            }
+        })
+    }
+
+    fun getGroupObjectData(): y_2<Resource<User>> {
+        return groupObjectData
+    }
+
+    /**
+     * Prefers a group already delivered through groupObjectData. If nothing has been posted yet,
+     * or the last post had no data (REQUESTING, FAILED, or COMPLETED with null), it falls back to
+     * groupManager.groupObject.
+     */
+    fun getGroupObject(): User {
+        val resource = groupObjectData.f()
+        if (resource != null && resource.data != null) {
+            return resource.data
+        }
+
+        return groupManager.groupObject
+    }
+
+    fun getBizGroupData(): y_2<Resource<JsonWrapper>> {
+        return bizGroupData
+    }
+
+    /**
+     * Every register call below posts to this one stream, so running two at once lets the later
+     * callback overwrite the earlier result whatever order they were started in.
+     */
+    private val loginResultData = y_2<Resource<LoginData>>()
+    fun getLoginResult(): y_2<Resource<LoginData>> {
+        return loginResultData
+    }
+
+    /**
+     * Posts REQUESTING, then a LoginData tagged 600 on success or FAILED with the server's code
+     * and message on error.
+     */
+    fun registerByAppleJwt(
+        domain: String?,
+        isInternalUser: Boolean,
+        organization: String?,
+        firstName: String?,
+        lastName: String?,
+        jobTitle: String?,
+        pass: String?,
+        sessionKey: String?,
+        isBindAccount: Boolean,
+        jwt: String?
+    ) {
+        Log.d(TAG, "registerByAppleJWT()")
+        loginResultData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        loginInteractor.createRecurringMeeting(
+            domain,
+            isInternalUser,
+            organization,
+            firstName,
+            lastName,
+            jobTitle,
+            pass,
+            sessionKey,
+            isBindAccount,
+            jwt,
+            object : ResultCallback2<String?> {
+                override fun onResult(res: String?) {
+                    Log.d(TAG, "registerWithAppleJWT() onCompleted")
+                    // The result is stored as the SSO URL and the domain as the user id. Email and
+                    // phone are read back from this new object, so they keep whatever
+                    // LoginData(600) starts with. pass is stored as the region.
+                    val loginData = LoginData(600)
+                    loginData.setSsoUrl(res)
+                    loginData.setUserId(domain)
+                    loginData.setEmail(loginData.getEmail())
+                    loginData.setPhone(loginData.getPhone())
+                    loginData.setRegion(pass)
+                    loginData.setOrganizationId(organization)
+                    loginData.setVerificationCode(jwt)
+                    loginData.setSessionKey(sessionKey)
+                    loginResultData.p(
+                        Resource(
+                            loginData,
+                            Resource.ResourceStatus.COMPLETED
+                        )
+                    )
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    Log.e(
+                        TAG,
+                        "registerWithAppleJWT() onError, errorCode=$errorCode, message=$message"
+                    )
+                    loginResultData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                }
+            })
+    }
+
+    /**
+     * Same flow as registerByAppleJwt, but the LoginData is tagged 500 and keeps passcode where
+     * the Apple path keeps sessionKey.
+     */
+    fun registerByGoogleJwt(
+        domain: String?,
+        isInternalUser: Boolean,
+        organization: String?,
+        firstName: String?,
+        lastName: String?,
+        jobTitle: String?,
+        pass: String?,
+        passcode: String?,
+        isBindAccount: Boolean,
+        jwt: String?
+    ) {
+        Log.d(TAG, "registerByGoogleJWT()")
+        loginResultData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        loginInteractor.createInstantMeeting(
+            domain,
+            isInternalUser,
+            organization,
+            firstName,
+            lastName,
+            jobTitle,
+            pass,
+            passcode,
+            isBindAccount,
+            jwt,
+            object : ResultCallback2<String?> {
+                override fun onResult(res: String?) {
+                    Log.d(TAG, "registerWithGoogleJWT() onCompleted")
+                    // Same field mapping as the Apple path: the domain is the user id, pass is the
+                    // region, and email and phone are copied from the fresh object onto itself.
+                    val loginData = LoginData(500)
+                    loginData.setSsoUrl(res)
+                    loginData.setUserId(domain)
+                    loginData.setEmail(loginData.getEmail())
+                    loginData.setPhone(loginData.getPhone())
+                    loginData.setRegion(pass)
+                    loginData.setOrganizationId(organization)
+                    loginData.setPasscode(passcode)
+                    loginData.setVerificationCode(jwt)
+                    loginResultData.p(
+                        Resource(
+                            loginData,
+                            Resource.ResourceStatus.COMPLETED
+                        )
+                    )
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    Log.e(
+                        TAG,
+                        "registerWithGoogleJWT() onError, errorCode=$errorCode, message=$message"
+                    )
+                    loginResultData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                }
+            })
+    }
+
+    /**
+     * Both branches send the email when it is non-empty, otherwise the phone, and pass
+     * email.isNullOrEmpty() so the server knows which one it got.
+     */
+    fun registerWithQrToken(
+        domain: String?,
+        isInternalUser: Boolean,
+        email: String?,
+        phone: String?,
+        pass: String,
+        organization: String?,
+        firstName: String,
+        lastName: String?,
+        jobTitle: String?,
+        qrToken: String
+    ) {
+        Log.d(
+            TAG,
+            "registerWithQRToken(), domain=$domain, isInternalUser=$isInternalUser"
+        )
+        loginResultData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        // If both email and phone are null, emailOrPhone is null and the !! below throws
+        // NullPointerException. That happens after REQUESTING has already been posted, so
+        // observers stay stuck in the loading state.
+        val emailOrPhone = if (email.isNullOrEmpty()) phone else email
+        // Internal users go through scheduleMeeting, which also takes jobTitle. Other users go
+        // through createSharedBoard, which has no jobTitle argument, so it is dropped.
+        if (isInternalUser) {
+            loginInteractor.scheduleMeeting(
+                domain, emailOrPhone!!,
+                email.isNullOrEmpty(), pass, organization, firstName, lastName, jobTitle, qrToken,
+                null, object : ResultCallback2<String?> {
+                    override fun onResult(res: String?) {
+                        Log.d(TAG, "registerWithQRToken() onCompleted")
+                        // Both branches build the same LoginData tagged 100 and record the
+                        // original email and phone, not the merged emailOrPhone.
+                        val loginData = LoginData(100)
+                        loginData.setSsoUrl(res)
+                        loginData.setUserId(domain)
+                        loginData.setEmail(email)
+                        loginData.setPhone(phone)
+                        loginData.setRegion(pass)
+                        loginData.setOrganizationId(organization)
+                        loginResultData.p(
+                            Resource(
+                                loginData,
+                                Resource.ResourceStatus.COMPLETED
+                            )
+                        )
+                    }
+
+                    override fun onError(errorCode: Int, message: String?) {
+                        Log.e(TAG, "registerWithQRToken() onError, errorCode=$errorCode, message=$message")
+                        loginResultData.p(
+                            Resource(
+                                Resource.ResourceStatus.FAILED,
+                                errorCode,
+                                message
+                            )
+                        )
+                    }
+                })
+        } else {
+            loginInteractor.createSharedBoard(domain, emailOrPhone!!,
+                email.isNullOrEmpty(), pass, organization, firstName, lastName, qrToken, null,
+                object : ResultCallback2<String?> {
+                    override fun onResult(res: String?) {
+                        Log.d(TAG, "registerWithQRToken() onCompleted")
+                        val loginData = LoginData(100)
+                        loginData.setSsoUrl(res)
+                        loginData.setUserId(domain)
+                        loginData.setEmail(email)
+                        loginData.setPhone(phone)
+                        loginData.setRegion(pass)
+                        loginData.setOrganizationId(organization)
+                        loginResultData.p(
+                            Resource(
+                                loginData,
+                                Resource.ResourceStatus.COMPLETED
+                            )
+                        )
+                    }
+
+                    override fun onError(errorCode: Int, message: String?) {
+                        Log.e(
+                            TAG,
+                            "registerWithQRToken() onError, errorCode=$errorCode, message=$message"
+                        )
+                        loginResultData.p(
+                            Resource(
+                                Resource.ResourceStatus.FAILED,
+                                errorCode,
+                                message
+                            )
+                        )
+                    }
+                })
+        }
+    }
+
+    /**
+     * Email and phone are passed as given, without the fallback registerWithQrToken applies. On
+     * success it builds the same LoginData tagged 100.
+     */
+    fun registerWithInvitationToken(
+        domain: String?,
+        email: String?,
+        phone: String?,
+        pass: String,
+        organization: String?,
+        firstName: String?,
+        lastName: String?,
+        jobTitle: String?,
+        invitationToken: String
+    ) {
+        Log.d(TAG, "registerWithToken()")
+        loginResultData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        loginInteractor.uploadFile(domain, email, phone, pass,
+            invitationToken, organization, firstName, lastName, jobTitle, null,
+            object : ResultCallback2<String?> {
+                override fun onResult(res: String?) {
+                    Log.d(TAG, "registerWithToken() onCompleted")
+                    val loginData = LoginData(100)
+                    loginData.setSsoUrl(res)
+                    loginData.setUserId(domain)
+                    loginData.setEmail(email)
+                    loginData.setPhone(phone)
+                    loginData.setRegion(pass)
+                    loginData.setOrganizationId(organization)
+                    loginResultData.p(
+                        Resource(
+                            loginData,
+                            Resource.ResourceStatus.COMPLETED
+                        )
+                    )
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    Log.e(TAG, "registerWithToken() onError, errorCode=$errorCode, message=$message")
+                    loginResultData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                }
+            })
+    }
+
+    /**
+     * Only this path keeps companyName and countryCode, and it tags its LoginData 400.
+     */
+    fun registerWithVerificationCode(
+        domain: String?,
+        isInternalUser: Boolean,
+        email: String?,
+        phone: String?,
+        pass: String?,
+        organization: String?,
+        firstName: String?,
+        lastName: String?,
+        jobTitle: String?,
+        companyName: String?,
+        countryCode: String?,
+        isBindAccount: Boolean,
+        token: String?
+    ) {
+        Log.d(
+            TAG,
+            "registerWithVerificationCode(), domain=$domain, isInternalUser=$isInternalUser"
+        )
+        loginResultData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        loginInteractor.createMeeting(domain, isInternalUser, email, phone, organization, firstName, lastName,
+            jobTitle, pass, companyName, countryCode, isBindAccount, token,
+            object : ResultCallback2<String?> {
+                override fun onResult(res: String?) {
+                    Log.d(TAG, "registerWithVerificationCode() onCompleted")
+                    val loginData = LoginData(400)
+                    loginData.setSsoUrl(res)
+                    loginData.setUserId(domain)
+                    loginData.setEmail(email)
+                    loginData.setPhone(phone)
+                    loginData.setRegion(pass)
+                    loginData.setOrganizationId(organization)
+                    loginData.setCompanyName(companyName)
+                    loginData.setCountryCode(countryCode)
+                    loginResultData.p(
+                        Resource(
+                            loginData,
+                            Resource.ResourceStatus.COMPLETED
+                        )
+                    )
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    Log.e(
+                        TAG,
+                        "registerWithVerificationCode() onError, errorCode=$errorCode, message=$message"
+                    )
+                    loginResultData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                }
+            })
+    }
+
+    private val groupMemberData = y_2<Resource<BizGroupMember>>()
+    fun getGroupMemberData(): y_2<Resource<BizGroupMember>> {
+        return groupMemberData
+    }
+
+    /**
+     * Posts the member lookup to groupMemberData, which verifyGoogleJwt shares, so the last
+     * callback to finish wins. A null member still counts as COMPLETED.
+     */
+    fun verifyAppleJwt(domain: String?, jwt: String) {
+        Log.d(TAG, "verifyAppleJWT(), domain=$domain")
+        groupMemberData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        loginInteractor.getBoardInfo(domain, jwt, object : ResultCallback2<BizGroupMember?> {
+            override fun onResult(member: BizGroupMember?) {
+                Log.d(TAG, "verifyAppleJWT() omCompleted, groupMember=$member")
+                val resource = Resource(
+                    member, Resource.ResourceStatus.COMPLETED
+                )
+                groupMemberData.p(resource)
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.e(TAG, "verifyAppleJWT() onError, errorCode=$errorCode, message=$message")
+                groupMemberData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+            }
+        })
+    }
+
+    /**
+     * Same as verifyAppleJwt, but it calls getMemberStatus instead of getBoardInfo.
+     */
+    fun verifyGoogleJwt(domain: String?, jwt: String) {
+        Log.d(TAG, "verifyGoogleJWT(), domain=$domain")
+        groupMemberData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        loginInteractor.getMemberStatus(domain, jwt, object : ResultCallback2<BizGroupMember?> {
+            override fun onResult(member: BizGroupMember?) {
+                Log.d(TAG, "verifyGoogleJWT() omCompleted, groupMember=$member")
+                val resource = Resource(
+                    member, Resource.ResourceStatus.COMPLETED
+                )
+                groupMemberData.p(resource)
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.e(TAG, "verifyGoogleJWT() onError, errorCode=$errorCode, message=$message")
+                groupMemberData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+            }
+        })
+    }
+
+    companion object {
+        private const val TAG = "SignupViewModel"
+    }
+}

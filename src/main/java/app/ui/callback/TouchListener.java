@@ -1,0 +1,15 @@
+package app.ui.callback;
+
+import android.view.MotionEvent;
+
+import app.annotation.SvgTextArea;
+
+/**
+ * Receives text-area selection, raw touch events, and reset or cancel signals.
+ */
+public interface TouchListener {
+    void handleSelection(SvgTextArea annotation);
+    void dispatchTouch(MotionEvent event);
+    void onReset();
+    void onCancel();
+}

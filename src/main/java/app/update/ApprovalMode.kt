@@ -1,0 +1,8 @@
+package app.update
+
+/**
+ * Approval modes: ANYONE, MAJORITY or ALL.
+ */
+enum class ApprovalMode {
+    ANYONE, MAJORITY, ALL
+}

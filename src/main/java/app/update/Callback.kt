@@ -1,0 +1,6 @@
+package app.update
+
+/**
+ * Marker interface; it declares no methods.
+ */
+interface Callback<T>

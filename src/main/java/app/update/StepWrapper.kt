@@ -1,0 +1,49 @@
+package app.update
+
+import app.model.BoardUserGroup
+import app.model.User
+
+class StepWrapper(val stepId: String? = null, assignee: User? = null, val assigneeType: AssigneeType = AssigneeType.NORMAL) {
+
+    var assignee: User? = assignee
+
+    // Groups are identified by their team id, plain users by their user id.
+    fun getAssigneeId(): String {
+        return if (assignee != null) {
+            // A group assignee is identified by teamIdOrUserId, not by userId.
+            if (assignee is BoardUserGroup) {
+                (assignee as BoardUserGroup).teamIdOrUserId
+            } else {
+                // Throws if a non-group assignee has a null userId.
+                assignee!!.userId!!
+            }
+        } else {
+            ""
+        }
+    }
+
+    /**
+     * Equality covers step id, assignee and assignee type; the same three fields feed hashCode.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is StepWrapper) return false
+
+        if (stepId != other.stepId) return false
+        if (assignee != other.assignee) return false
+        if (assigneeType != other.assigneeType) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = stepId?.hashCode() ?: 0
+        result = 31 * result + (assignee?.hashCode() ?: 0)
+        result = 31 * result + assigneeType.hashCode()
+        return result
+    }
+
+    override fun toString(): String {
+        return "StepWrapper(stepId=$stepId, assignee=$assignee, assigneeType=$assigneeType)"
+    }
+}

@@ -1,0 +1,35 @@
+package com.belrazo.binder.ui.action
+
+import binder.ResultCallback
+import app.model.Transaction.Step
+import app.model.Transaction.StepAction
+
+/**
+ * Operations a host provides for submitting, updating and committing transaction steps.
+ */
+interface ActionStepListener {
+    fun submitUploadSteps(
+        uploadSteps: List<Step>,
+        actionStep: Step?,
+        action: StepAction?
+    )
+
+    fun commitStep(
+        step: Step, callback: ResultCallback<Void>
+    )
+
+    fun updateStepStatus(
+        step: Step,
+        action: StepAction?,
+        stepStatus: Int,
+        customActionLog: String?,
+        customData: String?,
+        customResult: String?
+    )
+
+    fun setStepPrepared(step: Step, isPrepare: Boolean)
+
+    fun removeStep(step: Step)
+
+    fun commitAction(callback: ResultCallback<Void>)
+}

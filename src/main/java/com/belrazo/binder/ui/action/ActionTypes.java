@@ -1,0 +1,8 @@
+package com.belrazo.binder.ui.action;
+
+/**
+ * Holds no members; nothing here defines any action type.
+ */
+public final class ActionTypes {
+
+}

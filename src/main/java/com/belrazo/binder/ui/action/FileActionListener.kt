@@ -1,0 +1,10 @@
+package com.belrazo.binder.ui.action
+
+import flow.Attachment
+
+/**
+ * Receives the attachment when its row is tapped.
+ */
+interface FileActionListener {
+    fun onFileSelected(attachment: Attachment)
+}

@@ -1,0 +1,5 @@
+package com.belrazo.binder.ui.action
+
+data class FileLimitReachedError(
+    val unattachedFilesCount: Int
+)

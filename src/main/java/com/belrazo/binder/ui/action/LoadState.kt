@@ -1,0 +1,13 @@
+package com.belrazo.binder.ui.action
+
+/**
+ * Data loading state.
+ */
+enum class LoadState {
+    /** Initial state. */
+    INIT,
+    /** Successfully loaded data. */
+    SUCCESS,
+    /** Error occurred during the loading. */
+    FAILURE
+}

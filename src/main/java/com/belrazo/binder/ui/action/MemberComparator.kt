@@ -1,0 +1,10 @@
+package com.belrazo.binder.ui.action
+
+import app.update.StepWrapper
+
+/** Compares step wrappers by stepId. */
+class MemberComparator<T> : Comparator<Any> {
+    override fun compare(a: Any, b: Any): Int {
+        return compareValues((a as StepWrapper).stepId, (b as StepWrapper).stepId)
+    }
+}

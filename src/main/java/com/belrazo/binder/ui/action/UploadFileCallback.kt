@@ -1,0 +1,19 @@
+package com.belrazo.binder.ui.action
+
+import binder.ResultCallback
+import model.BinderFile
+import com.belrazo.util.Log
+
+/**
+ * Only logs the outcome; it changes no state and notifies no one.
+ */
+class UploadFileCallback : ResultCallback<BinderFile> {
+
+    override fun onResult(response: BinderFile?) {
+        Log.d("ActionViewModel", "uploadFile: success")
+    }
+
+    override fun onError(errorCode: Int, message: String) {
+        Log.e("ActionViewModel", "uploadFile: errorCode=$errorCode, message=$message")
+    }
+}

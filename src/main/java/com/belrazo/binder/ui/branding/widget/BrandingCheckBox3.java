@@ -1,0 +1,74 @@
+package com.belrazo.binder.ui.branding.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.support.v7.widget.AppCompatCheckBox;
+import android.util.AttributeSet;
+import android.widget.CompoundButton;
+
+import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.ui.util.ViewUtils;
+
+import java.lang.reflect.Field;
+
+/**
+ * branding checkbox that force theme color to checkmark
+ */
+public class BrandingCheckBox3 extends AppCompatCheckBox {
+
+
+    public BrandingCheckBox3(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Searches up the class chain and throws if no class declares the field.
+     */
+    private Field findField(Class<?> clazz, String fieldName) {
+        Class tryClass = clazz;
+
+        while (true) {
+            try {
+                return tryClass.getDeclaredField(fieldName);
+            } catch (NoSuchFieldException unused) {
+                tryClass = tryClass.getSuperclass();
+                if (tryClass == null) {
+                    throw new RuntimeException("Field '" + fieldName + "' not found on class " + clazz);
+                }
+            }
+        }
+    }
+
+    /**
+     * Before API 23 the private drawable field is read by reflection, and null comes back on an
+     * access failure.
+     */
+    private Drawable getCompatButtonDrawable() {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return getButtonDrawable();
+        } else {
+            try {
+                Field field = findField(CompoundButton.class, "mButtonDrawable");
+                field.setAccessible(true);
+                return (Drawable) field.get(this);
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        // Any enabled box uses the branding color, whether checked or not. Only a disabled box
+        // changes color.
+        if (isEnabled()) {
+            ViewUtils.tintDrawable(getCompatButtonDrawable(), ThemeManager.getInstance().getBrandingColor());
+        } else {
+            ViewUtils.tintDrawable(getCompatButtonDrawable(), ThemeManager.getInstance().getDisabledColor());
+        }
+    }
+
+}

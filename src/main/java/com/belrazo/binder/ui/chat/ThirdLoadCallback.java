@@ -1,0 +1,33 @@
+package com.belrazo.binder.ui.chat;
+
+import app.model.BinderPage;
+import app.model.Resource;
+
+import java.util.List;
+
+import app.image.DownloadHelper;
+
+class ThirdLoadCallback implements DownloadHelper.DownloadCallback {
+
+    final ChatFragment chatFragment;
+
+    ThirdLoadCallback(ChatFragment chatFragment) {
+        this.chatFragment = chatFragment;
+    }
+
+    @Override
+    public void onPdfLink(String url, List<BinderPage> pages, boolean isHttp) {
+        if (chatFragment.presenter != null) {
+            ((ChatView) chatFragment.presenter).showMessages(url, pages, isHttp);
+        }
+        chatFragment.pendingPage = null;
+    }
+
+    @Override
+    public void onBinderLink(String url, Resource resource) {
+        if (chatFragment.presenter != null) {
+            ((ChatView) chatFragment.presenter).showError(url, resource);
+        }
+        chatFragment.pendingPage = null;
+    }
+}

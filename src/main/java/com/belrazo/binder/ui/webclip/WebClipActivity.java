@@ -1,0 +1,19 @@
+package com.belrazo.binder.ui.webclip;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+
+/**
+ * Both flags are fixed to true, so this screen is always fullscreen and stacked.
+ */
+public class WebClipActivity extends MXStackActivity {
+
+    @Override
+    protected boolean isFullscreenForced() {
+        return true;
+    }
+
+    @Override
+    protected boolean isStackEnabled() {
+        return true;
+    }
+}

@@ -1,0 +1,159 @@
+package com.belrazo.binder.ui.webclip;
+
+import android.text.TextUtils;
+
+import app.mvp.BasePresenter;
+
+import app.binder.BinderFileFolderInteractorImpl;
+import app.binder.BinderFileFolderService;
+import app.binder.ChatMessageInteractor;
+import app.binder.FileImportInteractorImpl;
+import app.binder.ResultCallback2;
+
+import app.chat.ChatController;
+
+import app.core.KeyedCache;
+
+import app.events2.Payload;
+
+import app.image.FileListUtils;
+
+import app.livechat.MEPClientDelegate;
+
+import model.AttachmentFolder;
+import app.model.Board;
+import app.model.File2;
+import app.model.UserBinder;
+
+import com.belrazo.util.Log;
+
+import java.io.File;
+import java.util.List;
+
+import eventbus.EventBus;
+
+/**
+ * Presenter behind saving web clips and URL bookmarks into a binder; setData must succeed before
+ * either save does anything.
+ */
+public class WebClipPresenter extends BasePresenter<Object, UserBinder> implements WebClipContract {
+    private static final String TAG = "i";
+    private Board editorModel;
+    private ChatController chatController;
+    private ChatMessageInteractor interactor;
+
+    private void notifyFileCreated(File2 file2) {
+        Payload eventPayload = new Payload(122);
+        eventPayload.setTarget(file2);
+        EventBus.getInstance().post(eventPayload);
+    }
+
+    @Override
+    public void setData(UserBinder userBinder) {
+        // A null binder leaves the interactor unset, so later saves only log an error.
+        if (userBinder == null) {
+            return;
+        }
+        Board board = new Board();
+        this.editorModel = board;
+        board.setObjectId(userBinder.getBoardId());
+        FileImportInteractorImpl fileImportInteractorImpl = new FileImportInteractorImpl();
+        this.interactor = fileImportInteractorImpl;
+        // The import interactor is bound to this board before any listener is attached to it.
+        fileImportInteractorImpl.cancelTransfer(this.editorModel);
+        // The chat controller is looked up by board id and may be absent; chat navigation is wired
+        // only when it exists.
+        ChatController chatController = (ChatController) KeyedCache.getInstance().get(userBinder.getBoardId(), "ChatController");
+        this.chatController = chatController;
+        if (chatController != null) {
+            this.interactor.setChatListener(chatController.getNavigator());
+        }
+        this.interactor.setTransferListener(null, MEPClientDelegate.getInstance());
+    }
+
+    @Override
+    public void addBookmark(String str, AttachmentFolder attachmentFolder, String str2) {
+        ChatMessageInteractor chatMessageInteractor = this.interactor;
+        if (chatMessageInteractor == null) {
+            Log.e(TAG, "createUrlFile mInteractor is null");
+        } else if (TextUtils.isEmpty(str)) {
+            Log.w(TAG, "createUrlFile(), <url> must not be empty!");
+        } else {
+            chatMessageInteractor.sendTextMessage(null, attachmentFolder, str, null, false, null, false, new ResultCallback2<File2>() {
+
+                @Override
+                public void onResult(File2 file2) {
+                    // Success is broadcast on the event bus as a payload of type 122 carrying the
+                    // created file.
+                    WebClipPresenter.this.notifyFileCreated(file2);
+                }
+
+                @Override
+                public void onError(int i, String str) {
+                    String b = WebClipPresenter.TAG;
+                    Log.e(b, "createUrlFile errorCode = {}, message = {}", Integer.valueOf(i), str);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void detachView() {
+        // Resetting the interactor and nulling it makes later saves log and return instead of
+        // sending.
+        super.detachView();
+        ChatMessageInteractor chatMessageInteractor = this.interactor;
+        if (chatMessageInteractor != null) {
+            chatMessageInteractor.reset();
+            this.interactor = null;
+        }
+    }
+
+    @Override
+    public void saveWebClip(AttachmentFolder attachmentFolder, final String str, final String str2, final long j, final long j2, final String str3, final String str4) {
+        if (this.interactor == null) {
+            Log.e(TAG, "createImageFile mInteractor is null");
+            return;
+        }
+        BinderFileFolderService binderFileFolderServiceImpl = new BinderFileFolderInteractorImpl();
+        // A fresh folder service is created per call and subscribed to this board before listing.
+        binderFileFolderServiceImpl.subscribe(this.editorModel, null, null);
+        binderFileFolderServiceImpl.listFiles(null, new ResultCallback2<List<File2>>() {
+
+            @Override
+            public void onResult(List<File2> list) {
+                // Falls back to the file's own name when no name was given
+                String name = str2;
+                if (TextUtils.isEmpty(name)) {
+                    // With no name given, the last path segment of str is used, e.g.
+                    // "/tmp/a/clip.png" gives "clip.png".
+                    name = new File(str).getName();
+                }
+                // Avoids clashing with a file already in the list; the exact renaming rule lives
+                // in FileListUtils.
+                final String uniqueName = FileListUtils.getUniqueName(name, list);
+                // interactor is read again at callback time and may have been nulled by detachView
+                // in the meantime.
+                WebClipPresenter.this.interactor.sendMessage(null, attachmentFolder, str, uniqueName, j, j2, str3, str4, false, null, new ResultCallback2<File2>() {
+
+                    @Override
+                    public void onResult(File2 file2) {
+                        WebClipPresenter.this.notifyFileCreated(file2);
+                    }
+
+                    @Override
+                    public void onError(int i, String str) {
+                        String b = WebClipPresenter.TAG;
+                        Log.e(b, "createImageFile errorCode = {}, message = {}", Integer.valueOf(i), str);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int i, String str) {
+                String b = WebClipPresenter.TAG;
+                Log.e(b, "subscribeSubFiles errorCode = {}, message = {}", Integer.valueOf(i), str);
+            }
+        });
+    }
+}

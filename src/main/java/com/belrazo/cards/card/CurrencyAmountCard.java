@@ -1,0 +1,56 @@
+package com.belrazo.cards.card;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import board.cards.CardViewFactory;
+
+import com.belrazo.cards.R;
+import com.belrazo.cards.Util.CardsDef;
+import com.belrazo.cards.entity.ComponentEntity;
+
+public class CurrencyAmountCard extends AbstractComponentView {
+
+    public CurrencyAmountCard(Context context, ComponentEntity entity, String cardType, boolean feedMode) {
+        super(context, entity, cardType, feedMode);
+    }
+
+    @Override
+    public int getFeedLayoutId() {
+        return R.layout.layout_bg_1;
+    }
+
+    @Override
+    public int getDetailLayoutId() {
+        return R.layout.layout_bg_1_d;
+    }
+
+    /**
+     * Binds title, currency and amount, and colors the amount in brand color when asked.
+     */
+    @Override
+    public void bindViews() {
+        TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
+        TextView tvCurrency = (TextView) this.findViewById(R.id.tv_currency);
+        TextView tvAmount = (TextView) this.findViewById(R.id.tv_amount);
+
+        if (entity != null) {
+            tvTitle.setText(entity.getTitle());
+            tvCurrency.setText(entity.getCurrency());
+            tvAmount.setText(entity.getAmount());
+
+            // Only brand overrides the default; green and red are treated like any other value
+            // here.
+            int amountColor = c5.a_2.b(getContext(), R.attr.colorOnSurface, 0);
+            if (entity.getAmount_color() == CardsDef.Color.brand) {
+                // A non-zero value from getCurrentIndex is used directly as the color; zero falls
+                // back to the theme's primary color.
+                amountColor = CardViewFactory.getCurrentIndex() != 0 ?
+                        CardViewFactory.getCurrentIndex() : c5.a_2.b(getContext(), R.attr.colorPrimary, 0);
+            }
+            tvAmount.setTextColor(amountColor);
+
+        }
+    }
+
+}

@@ -1,0 +1,71 @@
+package com.belrazo.cards.entity;
+
+import B5.c_2;
+
+import com.belrazo.cards.Util.CardsDef;
+
+/**
+ * Button or quick-reply entry; fields map to the serialized keys named in the annotations.
+ */
+public class ButtonEntity {
+    @c_2("type")
+    private CardsDef.ButtonType type;
+    @c_2("title")
+    private String title;
+    @c_2("subtitle")
+    private String subtitle;
+    @c_2("payload")
+    private String payload;
+    @c_2("url")
+    private String url;
+    @c_2("icon_url")
+    private String icon_url;
+
+    public String getIcon_url() {
+        return icon_url;
+    }
+
+    public String getPayload() {
+        return payload;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public CardsDef.ButtonType getType() {
+        return type;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setIcon_url(String icon_url) {
+        this.icon_url = icon_url;
+    }
+
+    public void setPayload(String payload) {
+        this.payload = payload;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setType(CardsDef.ButtonType type) {
+        this.type = type;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

@@ -1,0 +1,42 @@
+package com.belrazo.isdk.network;
+
+import connectivity.NetworkState.NetworkType;
+import app.util.NativeLogger;
+
+import java.util.Observable;
+
+/**
+ * Process-wide singleton; observers receive the new NetworkType as the notifyObservers argument.
+ */
+public class NetworkMonitor extends Observable {
+    private static final NetworkMonitor instance = new NetworkMonitor();
+
+    private NetworkType networkType = null;
+
+    public static NetworkMonitor getInstance() {
+        return instance;
+    }
+
+    public NetworkType getNetworkType() {
+        return networkType;
+    }
+
+    public void setNetworkType2(NetworkType networkType2) {
+        NativeLogger.logInfo("NetworkNotifier", "setNetworkType(), old type="
+                + networkType + ", new type=" + networkType2);
+
+        // The comparison is by reference. Setting the same type again only logs and notifies
+        // nobody.
+        if (networkType != networkType2) {
+            networkType = networkType2;
+            // Required, because Observable.notifyObservers does nothing unless the changed flag is
+            // set.
+            this.setChanged();
+            notifyObservers(networkType2);
+        }
+    }
+
+    private NetworkMonitor() {
+
+    }
+}

@@ -1,0 +1,103 @@
+package com.belrazo.mepsdk.account
+
+import android.os.Bundle
+import app.account2.VerificationRequester
+import app.mvp.MxActivity
+import com.belrazo.mepsdk.R
+import com.belrazo.mepsdk.profile.password.VerifyCodeFragment
+
+class DeleteAccountActivity : MxActivity(), VerificationRequester {
+
+    override fun handleBackPressed() {
+        val fm = supportFragmentManager
+        val fragmentContainer = fm.k0(R.id.fragment_container)
+        // Back from the final step goes through popBackStackByTag to the first screen's entry, not
+        // back to verification.
+        if (fragmentContainer is DoDeleteAccountFragment) {
+            popBackStackByTag("PreDeleteAccountFragment")
+        } else if (fragmentContainer is PreDeleteAccountFragment) {
+            finish()
+        } else if (fm.s0() > 1) {
+            fm.k1()
+        } else {
+            super.handleBackPressed()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_delete_account)
+
+        val fm = supportFragmentManager
+        // Added only when no fragment carries this tag, so repeated onCreate calls do not add a
+        // second copy.
+        if (fm.l0("PreDeleteAccountFragment") == null) {
+            fm.q()
+                .c(
+                    R.id.fragment_container,
+                    PreDeleteAccountFragment.newInstance(),
+                    "PreDeleteAccountFragment"
+                )
+                .h("PreDeleteAccountFragment")
+                .j()
+        }
+    }
+
+    private fun popBackStackByTag(tag: String) {
+        val fm = supportFragmentManager
+        fm.m1(tag, 0)
+    }
+
+    fun showDoDeleteAccountFragment(
+        email: String?,
+        phoneNumber: String?,
+        verificationCode: String
+    ) {
+        val fm = supportFragmentManager
+        // When the step already exists it is returned to by tag, not added again.
+        if (fm.l0("DoDeleteAccountFragment") == null) {
+            fm.q()
+                .c(
+                    R.id.fragment_container,
+                    DoDeleteAccountFragment.newInstance(email, phoneNumber, verificationCode),
+                    "DoDeleteAccountFragment"
+                )
+                .h("DoDeleteAccountFragment")
+                .j()
+        } else {
+            popBackStackByTag("DoDeleteAccountFragment")
+        }
+    }
+
+    override fun startVerification(email: String?, phoneNumber: String?) {
+        // Only the code is forwarded; group and member are ignored, and the email or phone passed
+        // in is reused.
+        val listener = VerifyCodeFragment.VerifySuccessListener { group, verificationCode, member ->
+            showDoDeleteAccountFragment(email, phoneNumber, verificationCode)
+        }
+        val fm = supportFragmentManager
+        var fragment = fm.l0(VerifyCodeFragment.TAG)
+        if (fragment == null) {
+            // Email wins when both are given. With neither, no fragment is created and nothing is
+            // shown.
+            if (!email.isNullOrEmpty()) {
+                fragment = VerifyCodeFragment.newInstanceForEmail(
+                    null, email, null, 500, false, listener
+                )
+            } else if (!phoneNumber.isNullOrEmpty()) {
+                fragment = VerifyCodeFragment.newInstanceForPhone(
+                    null, phoneNumber, null, 500, false, listener
+                )
+            }
+            if (fragment != null) {
+                fm.q()
+                    .c(R.id.fragment_container, fragment, VerifyCodeFragment.TAG)
+                    .h(VerifyCodeFragment.TAG)
+                    .j()
+            }
+
+        } else {
+            popBackStackByTag(VerifyCodeFragment.TAG)
+        }
+    }
+}

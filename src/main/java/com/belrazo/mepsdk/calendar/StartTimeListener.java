@@ -1,0 +1,42 @@
+package com.belrazo.mepsdk.calendar;
+
+import com.belrazo.binder.ui.util.ListenerUtils;
+import com.belrazo.binder.ui.util.TimeUtil;
+
+import java.util.Calendar;
+
+/**
+ * Applies the chosen start time and resets the end to one hour later, discarding any earlier end
+ * the user picked.
+ */
+class StartTimeListener implements ListenerUtils.TimeSetCallback{
+    final StartDateListener dateListener;
+
+    StartTimeListener(StartDateListener dateListener) {
+        this.dateListener = dateListener;
+    }
+
+    @Override
+    public void onTimeSet(int hourOfDay, int minute, int seconds) {
+        dateListener.calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        dateListener.calendar.set(Calendar.MINUTE, minute);
+        // Read before the update so a changed start can trigger a recurrence refresh. mMeetInfo is
+        // dereferenced here before the null checks below.
+        long oldTime = dateListener.fragment.mMeetInfo.getStartTime().getTime();
+        dateListener.fragment.setMeetStartTimes(dateListener.calendar.getTimeInMillis());
+        if (dateListener.fragment.mMeetInfo != null) {
+            dateListener.fragment.mMeetInfo.setStartTime(dateListener.calendar.getTime());
+        }
+
+        // Example: a start at 09:30 gives an end at 10:30; across midnight, the date rolls over.
+        dateListener.calendar.add(Calendar.HOUR_OF_DAY, 1);
+        dateListener.fragment.setMeetEndTimes(dateListener.calendar.getTimeInMillis());
+        if (dateListener.fragment.mMeetInfo != null) {
+            dateListener.fragment.mMeetInfo.setEndTime(dateListener.calendar.getTime());
+        }
+
+        if (!TimeUtil.isSameTime(dateListener.fragment.mMeetInfo.getStartTime().getTime(), oldTime)) {
+            dateListener.fragment.refreshMeetTimes();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.belrazo.mepsdk.profile.fenvaria
+
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
+
+/**
+ * Observer that wraps a lambda and keeps it reachable as its delegate, so two wrappers around the
+ * same lambda are equal.
+ */
+class FunctionObserver<T>(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
+
+    override val functionDelegate: Function<*>
+        get() = function
+
+    // Observers that wrap the same function are equal
+    override fun equals(other: Any?) =
+        other is Observer<*> && other is FunctionAdapter && this.functionDelegate == other.functionDelegate
+
+    /**
+     * Kept in step with equals, which compares only the delegate.
+     */
+    override fun hashCode(): Int {
+        return functionDelegate.hashCode()
+    }
+
+    override fun onChanged(value: T) {
+        function(value)
+    }
+}

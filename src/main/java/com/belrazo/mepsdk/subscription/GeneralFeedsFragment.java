@@ -1,0 +1,228 @@
+package com.belrazo.mepsdk.subscription;
+
+import app.actionitem.ActionItem;
+import app.branding.BrandingManager;
+import app.model.Feed2;
+import app.model.UserBinder;
+import app.mvp.MxFragment;
+import app.board.presenter.BoardListPresenter;
+import app.board.presenter.BoardListView;
+import app.image.ImePadding;
+
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.belrazo.mepsdk.R;
+
+import java.util.Collection;
+import java.util.List;
+
+public class GeneralFeedsFragment extends MxFragment implements BoardListView,
+        GeneralFeedsAdapter.OnFeedClickListener, TabLayout.c_2 {
+
+    private BoardListPresenter presenter;
+    private RecyclerView recyclerView;
+    private TabLayout tabLayout;
+    private GeneralFeedsAdapter adapter;
+
+    private void updateTabWidths() {
+        ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+        int tabCount = tabStrip.getChildCount();
+        if (tabCount != 0 && getContext() != null) {
+            int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
+
+            int tabWidth = screenWidth / tabCount;
+            for (int i = 0; i < tabCount; ++i) {
+                View tab = tabStrip.getChildAt(i);
+                tab.setMinimumWidth(tabWidth);
+            }
+        }
+        tabLayout.setVisibility(tabLayout.getTabCount() <= 2 ? View.GONE : View.VISIBLE);
+    }
+
+    private void addTabs(Collection<UserBinder> boards) {
+        if (boards != null && !boards.isEmpty()) {
+            for (UserBinder binder : boards) {
+                tabLayout.i(
+                        tabLayout.E()
+                                .x(binder)
+                                .z(binder.getDisplayName()));
+            }
+            updateTabWidths();
+        }
+    }
+
+    private boolean selectTab(@NonNull UserBinder board) {
+        boolean rc = false;
+        int count = tabLayout.getTabCount();
+        for (int i = 0; i < count; ++i) {
+            TabLayout.Tab tab = tabLayout.B(i);
+            UserBinder userBinder = (UserBinder) tab.k();
+            if (userBinder != null && userBinder.equals(board)) {
+                tabLayout.L(i);
+                rc = true;
+                break;
+            }
+        }
+        return rc;
+    }
+
+    @Override
+    public void onFeedClick(ActionItem feed) {
+        startActivity(GeneralFeedDetailActivity.createIntent(getContext(), feed));
+    }
+
+    @Override
+    public void Cc(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public void onBoardsCreated(Collection<UserBinder> boards) {
+        this.addTabs(boards);
+    }
+
+    @Override
+    public void onBoardsLoaded(List<UserBinder> boards) {
+        this.addTabs(boards);
+    }
+
+    @Override
+    public void P9(TabLayout.Tab tab) {
+
+    }
+
+    @Override
+    public void onFeedsAdded(List<ActionItem> feeds) {
+        if (adapter != null) {
+            adapter.addFeeds(feeds);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onBoardsDeleted(Collection<UserBinder> boards) {
+        if (boards != null) {
+            for (UserBinder board : boards) {
+                selectTab(board);
+                adapter.removeFeedsOfBoard(board);
+            }
+            adapter.notifyDataSetChanged();
+            this.updateTabWidths();
+        }
+    }
+
+    @Override
+    public void onFeedsUpdated(List<ActionItem> feeds) {
+        if (adapter != null) {
+            adapter.updateFeeds(feeds);
+        }
+    }
+
+    @Override
+    public void h6(TabLayout.Tab tab) {
+        UserBinder board = (UserBinder) tab.k();
+        if (board != null) {
+            adapter.setFilter(board.getBoardId());
+        } else {
+            adapter.setFilter(null);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        presenter = new BoardListPresenter();
+
+        presenter.registerListener(null);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_general_feeds, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (presenter != null) {
+            presenter.cleanup();
+            presenter = null;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        tabLayout.I(this);
+        presenter.unbindView();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ImePadding.padBottomForIme(rootView);
+
+        tabLayout = view.findViewById(R.id.tabLayout);
+        tabLayout.i(tabLayout.E()
+                .y(R.string.All)
+                .x(null)
+        );
+        tabLayout.g(this);
+
+        int selectedTabColor = BrandingManager.getInstance().getPrimaryColor();
+        tabLayout.setTabTextColors(new ColorStateList(
+                new int[][]{
+                        new int[]{android.R.attr.state_selected},
+                        new int[]{},
+                },
+                new int[]{
+                        selectedTabColor,
+                        getResources().getColor(R.color.mxGrey60),
+                }
+        ));
+        tabLayout.setSelectedTabIndicatorColor(selectedTabColor);
+
+        recyclerView = view.findViewById(R.id.recyclerView);
+        LinearLayoutManager mgr = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(mgr);
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
+        divider.setDrawable(ContextCompat.e(getContext(), R.drawable.general_feed_divider_vert));
+        recyclerView.i(divider);
+
+        adapter = new GeneralFeedsAdapter(getContext(), this);
+        recyclerView.setAdapter(adapter);
+
+        presenter.bindView(this);
+    }
+
+    @Override
+    public void onFeedsLoaded(List<ActionItem> feeds) {
+        if (adapter != null) {
+            adapter.setFeeds(feeds);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onFeedsDeleted(List<Feed2> feeds) {
+        if (adapter != null) {
+            adapter.removeFeeds(feeds);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.belrazo.mepsdk.timeline
+
+import app.chat.list.SearchFilter
+
+interface TimelineListener {
+    /**
+     * baseData defaults to false.
+     */
+    fun onModeDataUpdated(data: SearchFilter, baseData: Boolean = false)
+}

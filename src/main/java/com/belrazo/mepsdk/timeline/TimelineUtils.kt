@@ -1,0 +1,37 @@
+package com.belrazo.mepsdk.timeline
+
+import android.content.Context
+import app.binder.MyProfileInteractorImpl
+import com.belrazo.mepsdk.R
+import d5.b_2
+import app.model.User
+import app.model.UserBinder
+
+object TimelineUtils {
+    val isPinLimitReached: Boolean
+        get() {
+            var pinNumber = 0
+            for (wrapper in TimelineSubscription.getChats()) {
+                // Counting stops at the fifth pinned chat; five or more means the limit is
+                // reached.
+                if (wrapper.isPinned && ++pinNumber >= 5) {
+                    return true
+                }
+            }
+            return false
+        }
+
+    fun canManageBinder(binder: UserBinder?): Boolean {
+        val me: User = MyProfileInteractorImpl.getInstance().currentUser
+        // Returns false when the current user is not of unknown type or there is no binder.
+        if (!me.isUnknownType() || binder == null) return false
+        // Archived binders are never manageable, whatever their kind.
+        return (binder.isRelation() || binder.isConversation() || binder.isUserBoard() || binder.isOrdinaryBoard()) && !binder.isArchive()
+    }
+
+    fun showPinLimitDialog(ctx: Context) {
+        val builder = b_2(ctx)
+        builder.g(R.string.You_can_only_pin_up_to_d_workspaces)
+            .setPositiveButton(R.string.Dismiss, null).s()
+    }
+}

@@ -1,0 +1,96 @@
+package com.belrazo.mepwl.integration
+
+import android.content.DialogInterface
+import android.net.Uri
+import app.common.MeetUiUtil
+import app.meet.client.MEPClient
+import app.model.GroupObject
+import app.task.DeviceHelper
+import app.task.SchemeHandler
+import com.belrazo.mepsdk.account.AccountManager
+import lifecycle.ActivityProvider
+
+/**
+ * Routes a scheme link to the right account, asking before switching domains, and ends with
+ * onComplete or onError.
+ */
+class SchemeUriHandler(uri: Uri, mCallback: SchemeHandler.SchemeCallback) : SchemeHandler(uri) {
+    private val mCallback: SchemeHandler.SchemeCallback = mCallback
+
+    public override fun handleLink(groupObject: GroupObject?) {
+        if (DeviceHelper.isMultiAccountEnabled()) {
+            val accountManager = AccountManager.getInstance()
+            // No signed-in account matches the link host, so the link is passed to
+            // MoxoSchemeActivity; the flag is false when already linked.
+            val account = accountManager.findAccountByDomainOrAlias(uri.host)
+            if (account == null) {
+                if (MEPClient.isLinked()) {
+                    MoxoSchemeActivity.startSchemeActivityWithFlag(uri, groupObject?.loginOptions, false)
+                } else {
+                    MoxoSchemeActivity.startSchemeActivity(uri, groupObject?.loginOptions)
+                }
+                mCallback.onComplete()
+                return
+            }
+
+            // Non-null here, since an account was found for this host.
+            val domain = uri.host!!
+            // The link belongs to the current domain, so there is nothing to switch and it
+            // completes right away.
+            if (DeviceHelper.isCurrentDomain(domain)) {
+                mCallback.onComplete()
+            } else {
+                val actProvider = ActivityProvider.getInstance()
+                // With no current activity the dialog can't be shown, and the method returns
+                // without calling mCallback.
+                val activity = actProvider.currentActivity ?: return
+                DeviceHelper.showSwitchDialog(activity, account, object : DeviceHelper.DialogCallback() {
+                    override fun onNeutral() {
+                        DeviceHelper.showNeutralDialog(account, DialogInterface.OnClickListener { _, which ->
+                            if (which == DialogInterface.BUTTON_NEUTRAL) {
+                                MoxoSchemeActivity.startSchemeActivityWithFlag(uri, groupObject?.loginOptions, true)
+                            }
+                            mCallback.onComplete()
+                        })
+                    }
+
+                    override fun onPositive() {
+                        // Session timeout is checked before the switch dialog is shown.
+                        MeetUiUtil.checkSessionTimeout()
+                        DeviceHelper.showPositiveDialog(account, DialogInterface.OnClickListener { _, which ->
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
+                                MoxoSchemeActivity.startSchemeActivityWithFlag(uri, groupObject?.loginOptions, true)
+                            }
+                            mCallback.onComplete()
+                        })
+                    }
+
+                    override fun onCancel() {
+                        mCallback.onComplete()
+                    }
+
+                    override fun onDismiss() {
+                        // Dismissing does not call mCallback; onComplete comes from the other
+                        // branches.
+                        DeviceHelper.dismissDialog(null)
+                    }
+
+                    override fun onError(errorCode: Int, errorMsg: String?) {
+                        mCallback.onError()
+                    }
+                })
+            }
+        } else {
+            // Single-account mode: the link is only forwarded when not linked, and it always
+            // completes.
+            if (!MEPClient.isLinked()) {
+                MoxoSchemeActivity.startSchemeActivity(uri, groupObject?.loginOptions)
+            }
+            mCallback.onComplete()
+        }
+    }
+
+    override fun isLinkSupported(): Boolean {
+        return true
+    }
+}

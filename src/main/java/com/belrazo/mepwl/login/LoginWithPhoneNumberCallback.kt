@@ -1,0 +1,31 @@
+package com.belrazo.mepwl.login
+
+import com.belrazo.util.Log
+
+import app.chatdata.Resource
+
+import app.events3.Callback
+
+/**
+ * Reports the phone link result on loginResult; success carries no payload.
+ */
+internal class LoginWithPhoneNumberCallback(
+    private val viewModel: LoginViewModel
+) : Callback<Void?> {
+    override fun onResult(result: Void?) {
+        Log.d(
+            "LoginViewModel",
+            "loginWithPhoneNumber() onCompleted"
+        )
+        viewModel.loginResult.setValue(Resource(Resource.ResourceStatus.COMPLETED))
+    }
+
+    override fun onError(errorCode: Int, errorMsg: String) {
+        Log.e(
+            "LoginViewModel",
+            "loginWithPhoneNumber() onError, errorCode=$errorCode, message=$errorMsg"
+        )
+        // The failure keeps the original code and message from the link call.
+        viewModel.loginResult.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, errorMsg))
+    }
+}

@@ -1,0 +1,10 @@
+package contacts;
+
+/**
+ * Scope of contacts: all, external only, or internal only.
+ */
+public enum ContactScope {
+    ALL,
+    EXTERNAL,
+    INTERNAL
+}

@@ -1,0 +1,10 @@
+package contacts;
+
+import app.cyneza.CyneZaBase;
+
+/**
+ * Adds nothing to CyneZaBase; only its type differs.
+ */
+public class TeamProfileHost extends CyneZaBase {
+
+}

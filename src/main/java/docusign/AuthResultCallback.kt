@@ -1,0 +1,23 @@
+package docusign
+
+import model.ApiResponse
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Resumes the waiting coroutine with the response body, or null when the call fails or returns no
+ * body.
+ */
+class AuthResultCallback(private val continuation: Continuation<ApiResponse?>) : Callback<ApiResponse> {
+
+    override fun onFailure(call: Call<ApiResponse?>, t: Throwable) {
+        continuation.resume(null)
+    }
+
+    override fun onResponse(call: Call<ApiResponse?>, response: Response<ApiResponse?>) {
+        continuation.resume(response.body())
+    }
+}

@@ -1,0 +1,124 @@
+package docusign
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.chatdata.Resource
+import app.chatdata.Resource.ResourceStatus
+import app.model.Board
+import app.signing.model.DocumentListResponse
+import app.signing.model.UserCredentials
+import com.belrazo.util.Log
+import java.io.File
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Loads one signing document as a File and publishes it through documentResult; each new load
+ * replaces the one still running.
+ */
+class DocPreviewViewModel : ViewModel() {
+    private var job: Job? = null
+    val documentResult = MutableLiveData<Resource<File>>()
+
+    fun loadDocument(
+        doc: DocumentListResponse.Document2,
+        templateOrEnvelopeId: String,
+        isFromDSTemplate: Boolean,
+        userCredentials: UserCredentials,
+        isFromCreate: Boolean,
+        binderObj: Board?
+    ) {
+        Log.d("DSDocPreviewViewModel", "loadDocument: ")
+        // REQUESTING is posted before the previous job is cancelled, so observers show loading
+        // right away even when a load is replaced.
+        documentResult.postValue(Resource(ResourceStatus.REQUESTING))
+        // Cancelling here keeps a slower earlier load from posting its file after a newer request
+        // has started.
+        job?.cancel()
+        job = viewModelScope.launch {
+            if (isFromDSTemplate) {
+                Log.d(
+                    "DSDocPreviewViewModel",
+                    "load document from template"
+                )
+                // This client call is given viewModelScope rather than the job, so its work is not
+                // stopped by the cancel above; only the create branch runs fully inside the job.
+                DocuSignClient.getDocumentFromTemplateForRecipientView(
+                    viewModelScope,
+                    templateOrEnvelopeId,
+                    userCredentials,
+                    doc.documentId ?: "",
+                    doc.name ?: "",
+                    binderObj,
+                    {
+                        // postValue is used because the callbacks may run off the main thread.
+                        documentResult.postValue(Resource(it, ResourceStatus.COMPLETED))
+                    },
+                    { _, _ ->
+                        documentResult.postValue(
+                            Resource(
+                                ResourceStatus.FAILED,
+                                400,
+                                "load document failed"
+                            )
+                        )
+                    })
+            } else {
+                // Without a template, an existing envelope is read unless the document comes from
+                // the create flow.
+                if (!isFromCreate) {
+                    Log.d(
+                        "DSDocPreviewViewModel",
+                        "load document from detail or edit"
+                    )
+                    DocuSignClient.getDocumentForRecipientView(
+                        viewModelScope,
+                        templateOrEnvelopeId,
+                        userCredentials,
+                        doc.documentId ?: "",
+                        doc.name ?: "",
+                        binderObj,
+                        {
+                            documentResult.postValue(Resource(it, ResourceStatus.COMPLETED))
+                        },
+                        { _, _ ->
+                            documentResult.postValue(
+                                Resource(
+                                    ResourceStatus.FAILED,
+                                    400,
+                                    "load document failed"
+                                )
+                            )
+                        })
+                } else {
+                    Log.d("DSDocPreviewViewModel", "load document from create")
+                    // The create flow first makes a new envelope, then fetches the document
+                    // against it and templateOrEnvelopeId.
+                    val envelopeId = DocuSignClient.createEnvelope()
+                    val documentStream = DocuSignClient.getDocument(
+                        envelopeId,
+                        templateOrEnvelopeId,
+                        doc.documentId ?: "",
+                        doc.name ?: "",
+                        userCredentials
+                    )
+                    // A null result is reported as the same FAILED 400 as the callback failures,
+                    // so observers cannot tell the branches apart.
+                    if (documentStream == null) {
+                        documentResult.postValue(
+                            Resource(
+                                ResourceStatus.FAILED,
+                                400,
+                                "load document failed"
+                            )
+                        )
+                        return@launch
+                    }
+                    documentResult.postValue(Resource(documentStream, ResourceStatus.COMPLETED))
+                }
+            }
+        }
+    }
+
+}

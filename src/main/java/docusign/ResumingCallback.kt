@@ -1,0 +1,22 @@
+package docusign
+
+import model.ApiResponse
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Bridges a Retrofit call into a coroutine. Both a network failure and a missing body resume with
+ * null.
+ */
+class ResumingCallback(private val continuation: Continuation<ApiResponse?>) : Callback<ApiResponse> {
+    override fun onFailure(call: Call<ApiResponse?>, t: Throwable) {
+        continuation.resume(null)
+    }
+
+    override fun onResponse(call: Call<ApiResponse?>, response: Response<ApiResponse?>) {
+        continuation.resume(response.body())
+    }
+}

@@ -1,0 +1,27 @@
+package invite.pending;
+
+import app.mvp.MxView;
+
+import app.model.BizGroupMember;
+import app.model.UserRelation;
+
+import java.util.List;
+
+public interface PendingInvitesView extends MxView {
+
+    void showItems(List<PendingItem> items);
+
+    void showInvite(UserRelation invite);
+
+    void showMembers(List<BizGroupMember> members);
+
+    /**
+     * Refreshes the single row at position with the changed item.
+     */
+    void showItemChanged(int position, PendingItem pendingItem);
+
+    /**
+     * Reports whether resending the invite for this item succeeded.
+     */
+    void showInviteState(PendingItem pendingItem, boolean isSuccess);
+}

@@ -1,0 +1,10 @@
+package meet.brief;
+
+import app.mvp.Presenter;
+
+/**
+ * The presenter interface of Live meet brief.
+ */
+public interface BriefPresenter extends Presenter<BriefView, Void> {
+
+}

@@ -1,0 +1,147 @@
+package meet.config;
+
+import android.view.View;
+
+import app.model.Board;
+import app.model.Folder;
+
+/**
+ * Process-wide holder of meeting UI state, created lazily on first access by any static accessor
+ * and never cleared here.
+ */
+public class MeetConfigState {
+    private static MeetConfigState instance;
+    private CallbackPair callbacks;
+    private MeetEventListener listener;
+    private boolean policy;
+    private boolean ready;
+    private MeetPolicy policy2;
+    private ScreenSize screenSize = ScreenSize.SYSTEM;
+    private View.OnClickListener clickListener = null;
+    private boolean paused = false;
+    private boolean enabled = true;
+
+    /**
+     * Protected so callers go through getInstance() and share the single instance.
+     */
+    protected MeetConfigState() {}
+
+    /**
+     * Caches the MeetPolicy singleton in this holder on first call, so later calls return that
+     * same object.
+     */
+    public static MeetPolicy getPolicy() {
+        if (MeetConfigState.getInstance().policy2 == null) {
+            MeetConfigState.getInstance().policy2 = MeetPolicy.getInstance();
+        }
+        return MeetConfigState.getInstance().policy2;
+    }
+
+    /**
+     * Lazy creation with no locking, so the first call decides which instance every later caller
+     * sees.
+     */
+    protected static MeetConfigState getInstance() {
+        if (instance == null) {
+            instance = new MeetConfigState();
+        }
+        return instance;
+    }
+
+    public static Message2 getSessionHelper() {
+        MeetConfigState.getInstance();
+        return null;
+    }
+
+    public static MeetingHelper getMeetingHelper() {
+        MeetConfigState.getInstance();
+        return null;
+    }
+
+    public static BaseSectionPresenter getVoiceHelper() {
+        MeetConfigState.getInstance();
+        return null;
+    }
+
+    public static AttachmentFolder getVideoHelper() {
+        MeetConfigState.getInstance();
+        return null;
+    }
+
+    public static MeetError getShareHelper() {
+        MeetConfigState.getInstance();
+        return null;
+    }
+
+    public static CallNotifier getChatHelper() {
+        MeetConfigState.getInstance();
+        return null;
+    }
+
+    public static RecordHelper getRecordHelper() {
+        MeetConfigState.getInstance();
+        return null;
+    }
+
+    public static TextElement getMuteHelper() {
+        MeetConfigState.getInstance();
+        return null;
+    }
+
+    public static MeetEventListener getListener() {
+        return MeetConfigState.getInstance().listener;
+    }
+
+    public static ElementData getUserHelper() {
+        MeetConfigState.getInstance();
+        return null;
+    }
+
+    /**
+     * Reads the field named policy, not policy2; the two hold unrelated values.
+     */
+    public static boolean isActive() {
+        return MeetConfigState.getInstance().policy;
+    }
+
+    public static boolean isReady() {
+        return MeetConfigState.getInstance().ready;
+    }
+
+    /**
+     * Each call replaces both listeners together with a new pair, so passing one of them as null
+     * clears it.
+     */
+    public static void setCallbacks(Board statusListener, Folder progressListener) {
+        MeetConfigState.getInstance().callbacks = new CallbackPair(statusListener,
+                progressListener);
+    }
+
+    public static void setListener(MeetEventListener listener) {
+        MeetConfigState.getInstance().listener = listener;
+    }
+
+    /**
+     * SYSTEM is the initial value of screenSize.
+     */
+    public enum ScreenSize {
+        SMALL,
+        NORMAL,
+        LARGE,
+        EXTRALARGE,
+        SYSTEM
+    }
+
+    /**
+     * Holds both listeners so they are always replaced together.
+     */
+    public static class CallbackPair {
+        Board statusListener;
+        Folder progressListener;
+
+        public CallbackPair(Board statusListener, Folder progressListener) {
+            this.statusListener = statusListener;
+            this.progressListener = progressListener;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package validation
+
+/**
+ * Chooses how a failed check is reported when an invalid value is handled.
+ */
+enum class VerificationMode {
+    STRICT,
+    LOG,
+    QUIET
+}
