@@ -22,7 +22,7 @@ import com.google.android.material.card.MaterialCardView
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.actions.ActionsFilterItemLayout
 
-import mvp.BaseFragment
+import app.mvp.BaseFragment
 import app.image.BinderUtil
 import app.collab.MepCoreManager
 import config.FeatureFlags

@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.binder.ui.vo.BinderTodoVO
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.actions.ActionsCompletedFragment
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import dialog.AlertDialogBuilder
 import todo2.TodoDetailsFragment
 

@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.actions.ActionsFragment
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import todo2.TodoDetailsFragment
 
 /**

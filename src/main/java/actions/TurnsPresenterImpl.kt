@@ -3,7 +3,7 @@ package actions
 import actions.ActionsInteractor.ActionsCallback
 import app.binder.BinderInteractor
 import app.binder.ResultCallback2
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.events2.EventBus
 import app.events2.Payload
 import app.model.Activity2

@@ -1,5 +1,6 @@
 package app;
 
+import com.belrazo.mepsdk.R;
 import app.binder.BizPortalManager;
 import app.binder.MyProfileInteractorImpl;
 import app.binder.ResultCallback2;
@@ -86,7 +87,7 @@ import logging.LogLevelConfig;
 
 import dialog.AlertDialogBuilder;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import session.SessionHolder;
 

@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.Observable;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -557,8 +557,8 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
         RecyclerView.LayoutManager recyclerViewLayoutManager = recyclerView.getLayoutManager();
         if (recyclerViewLayoutManager instanceof LinearLayoutManager) {
             layoutManager = (LinearLayoutManager) recyclerViewLayoutManager;
-            firstPos = layoutManager.k2();
-            lastPos = layoutManager.n2();
+            firstPos = layoutManager.findFirstVisibleItemPosition();
+            lastPos = layoutManager.findLastVisibleItemPosition();
         }
         List<PeopleItem> showingItems = adapter.getContactItems();
         // A negative first position (no item laid out) becomes 0. A negative or too-large last
@@ -892,7 +892,7 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
             supportContactType = getArguments().getInt("contact_type");
             openFrom = getArguments().getString("arg_open_from", "");
         }
-        presenter = new ContactListPresenter(s_2.a(this));
+        presenter = new ContactListPresenter(LifecycleOwnerKt.getLifecycleScope(this));
         presenter.setData(null);
     }
 
@@ -927,7 +927,7 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     int lastVisibleItem = -1;
                     if (layoutManager instanceof LinearLayoutManager) {
-                        lastVisibleItem = ((LinearLayoutManager) layoutManager).n2();
+                        lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                     }
                     Log.d(TAG, "SCROLL_STATE_IDLE lastPosition = {} itemCount = {}", lastVisibleItem, recyclerView.getLayoutManager().k0());
                     // Reaching the last adapter position while idle asks for the next page. The

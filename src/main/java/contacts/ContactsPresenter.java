@@ -43,7 +43,7 @@ import app.collab.UserDirectory;
 
 import app.update.TracerManager;
 
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Presenter for browsing and searching contacts and teams. It keeps an id-keyed map of loaded

@@ -101,7 +101,7 @@ public class TeamMemberListFragment extends MxPresenterFragment<TeamMemberListPr
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            k2().getOnBackPressedDispatcher().l();
+            getActivity().getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -113,7 +113,7 @@ public class TeamMemberListFragment extends MxPresenterFragment<TeamMemberListPr
 
         // The host can be null once detached, which is why the action bar setup is guarded; the
         // toolbar lookup is not.
-        final AppCompatActivity actionBarActivity = (AppCompatActivity) k2();
+        final AppCompatActivity actionBarActivity = (AppCompatActivity) getActivity();
         toolbar = view.findViewById(R.id.team_members_list_toolbar);
         if (actionBarActivity != null) {
             actionBarActivity.setSupportActionBar(toolbar);
@@ -131,13 +131,13 @@ public class TeamMemberListFragment extends MxPresenterFragment<TeamMemberListPr
         emptyView = view.findViewById(R.id.layout_empty);
 
         recyclerView = view.findViewById(R.id.recyclerView_team_members);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k2()));
-        adapter = new MemberListAdapter(k2(), new MemberListAdapter.Listener() {
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new MemberListAdapter(getActivity(), new MemberListAdapter.Listener() {
             @Override
             public void onMemberSelected(BizGroupMember bizMember) {
                 // Taps open a profile only when the caller allowed it; a null member is ignored.
                 if (bizMember != null && canOpenUserProfile()) {
-                    startActivity(ProfileDetailsActivity.createIntent(k2(), bizMember, true, true));
+                    startActivity(ProfileDetailsActivity.createIntent(getActivity(), bizMember, true, true));
                 }
             }
 
@@ -178,8 +178,8 @@ public class TeamMemberListFragment extends MxPresenterFragment<TeamMemberListPr
         int firstPos = -1;
         int lastPos = -1;
         if (layoutManager instanceof LinearLayoutManager) {
-            firstPos = ((LinearLayoutManager) layoutManager).k2();
-            lastPos = ((LinearLayoutManager) layoutManager).n2();
+            firstPos = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            lastPos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
         List<BizGroupMember> members = adapter.getMembers();

@@ -22,7 +22,7 @@ import app.image.ImePadding;
 import app.model.BizGroupMember;
 import app.model.UserTeam;
 import app.mvp.MxPresenterFragment;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.mepsdk.R;
@@ -95,7 +95,7 @@ public class TeamProfileFragment extends MxPresenterFragment<TeamProfilePresente
             vo.copyFrom(team);
             arguments.putParcelable("UserTeamVO", ParcelUtils.wrap(vo));
             fragment.setArguments(arguments);
-            getParentFragmentManager().q().c(R.id.layout_fragment, fragment,
+            getParentFragmentManager().beginTransaction().c(R.id.layout_fragment, fragment,
                     SharedConversationsFragment.TAG).h(null).j();
         }
     }
@@ -131,7 +131,7 @@ public class TeamProfileFragment extends MxPresenterFragment<TeamProfilePresente
     {
         if (item.getItemId() == android.R.id.home) {
             // The toolbar home button acts like the system back button.
-            k2().getOnBackPressedDispatcher().l();
+            getActivity().getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -143,7 +143,7 @@ public class TeamProfileFragment extends MxPresenterFragment<TeamProfilePresente
         super.onViewCreated(view, savedInstanceState);
         ImePadding.padBottomForIme(rootView);
 
-        AppCompatActivity activity = (AppCompatActivity) k2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = view.findViewById(R.id.team_profile_detail_toolbar);
         if (activity != null)
         {
@@ -197,14 +197,14 @@ public class TeamProfileFragment extends MxPresenterFragment<TeamProfilePresente
         membersRecycler = view.findViewById(R.id.recyclerView_team_members);
         membersRecycler.setLayoutManager(new FixedLinearLayoutManager(getContext()));
 
-        memberAdapter = new MemberListAdapter(k2(), new MemberListAdapter.Listener() {
+        memberAdapter = new MemberListAdapter(getActivity(), new MemberListAdapter.Listener() {
             @Override
             public void onMemberSelected(@NonNull BizGroupMember member)
             {
                 // The parameter is marked non-null, so this is only an extra guard.
                 if (member != null)
                 {
-                    startActivity(ProfileDetailsActivity.createIntent(k2(), member, true, true));
+                    startActivity(ProfileDetailsActivity.createIntent(getActivity(), member, true, true));
                 }
             }
 
@@ -212,7 +212,7 @@ public class TeamProfileFragment extends MxPresenterFragment<TeamProfilePresente
                 TeamMemberListFragment fragment = new TeamMemberListFragment();
                 // The member list screen gets the same arguments, so it opens on the same team.
                 fragment.setArguments(getArguments());
-                k2().getSupportFragmentManager().q()
+                getActivity().getSupportFragmentManager().beginTransaction()
                         .c(R.id.layout_fragment, fragment, TeamMemberListFragment.TAG)
                         .h(null).j();
             }

@@ -1,5 +1,6 @@
 package files;
 
+import parcel.ParcelHelper;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -15,7 +16,7 @@ import app.model.Folder;
 import app.model.Resource;
 import app.model.UserBinder;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.mepsdk.R;

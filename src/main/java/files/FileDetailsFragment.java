@@ -1,5 +1,6 @@
 package files;
 
+import parcel.ParcelHelper;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;

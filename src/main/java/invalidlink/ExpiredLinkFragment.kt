@@ -1,5 +1,6 @@
 package invalidlink
 
+import com.belrazo.mepwl.R
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

@@ -1,5 +1,6 @@
 package invalidlink
 
+import com.belrazo.mepwl.R
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle

@@ -34,7 +34,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.common.MxAlertDialog.AlertDialogBuilder;
+import com.belrazo.binder.ui.common.CommonDialog.AlertDialogBuilder;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.binder.ui.vo.BinderFolderVO;

@@ -19,7 +19,7 @@ import app.binder.ResultCallback2
 import app.collab.MepCoreManager
 import app.common.MeetUtil
 import app.core2.ApplicationDelegate
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.image.ImePadding
 import app.image.SharedPrefsUtil
 import app.meet.client.MEPClient

@@ -1,6 +1,6 @@
 package notifications
 
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
@@ -16,7 +16,7 @@ import app.collab.UserNotificationManager
 import app.common.MeetUtil
 import app.core.InteractorFactory
 import app.core.KeyedCache
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.events3.Callback
 import app.image.ActionQueue
 import app.image.UniqueAction

@@ -1,6 +1,6 @@
 package permission;
 
-import mvp.BaseFragment;
+import app.mvp.BaseFragment;
 
 import androidx.fragment.app.FragmentActivity;
 

@@ -3,7 +3,7 @@ package permission;
 import app.core2.ApplicationDelegate;
 import app.mvp.BaseActivity;
 import mvp.BaseDialogFragment;
-import mvp.BaseFragment;
+import app.mvp.BaseFragment;
 
 import android.Manifest;
 import android.content.Context;

@@ -2,7 +2,7 @@ package repeat;
 
 import app.mvp.MxFragment;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import android.app.Activity;
 import android.app.Dialog;

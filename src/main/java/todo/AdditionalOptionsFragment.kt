@@ -11,7 +11,7 @@ import android.widget.RadioGroup
 import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
 import binder.SessionManager
-import mvp.BaseFragment
+import app.mvp.BaseFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.util.AndroidUtils

@@ -11,7 +11,7 @@ import app.binder.MyProfileInteractorImpl
 import app.core2.ApplicationDelegate
 import app.image.DateFormatUtils
 import app.model.WorkflowStep
-import app.theme.ThemeColors
+import theme.ThemeColors
 import app.ui.util.DdrUtil
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName

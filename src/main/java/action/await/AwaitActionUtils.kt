@@ -14,7 +14,7 @@ import app.binder.Variables
 import app.binder.holder.FileSelectionListener
 import app.core2.ApplicationDelegate
 import app.span.SourceLabelSpan
-import app.theme.ThemeColors
+import theme.ThemeColors
 import app.ui.util.DdrUtil
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName

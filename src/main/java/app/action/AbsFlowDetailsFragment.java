@@ -26,11 +26,11 @@ import app.media3.ImageProcessor;
 
 import app.common.TimeUtils;
 
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import app.config.FeatureFlags;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.model.Activity2;
 import app.model.Board;

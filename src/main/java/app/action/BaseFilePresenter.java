@@ -19,7 +19,7 @@ import app.binder.BinderFolderCallbacks;
 import app.binder.ResultCallback;
 import app.binder.ResultCallback2;
 
-import app.bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.files.FilesPresenter;
 import app.files.PageElementsDataProvider;

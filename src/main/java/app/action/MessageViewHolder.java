@@ -27,7 +27,7 @@ import app.model.SignatureFile;
 import app.model.SigningTask;
 import app.model.Transaction;
 import app.ui.RichTextElement;
-import c5.ThemeColors;
+import theme.ThemeColors;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.chat.MsgReactionView;
 import com.belrazo.binder.ui.util.BinderFlowUtil;

@@ -19,8 +19,8 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 
-import app.theme.ThemeColors;
-import app.dialog.AlertDialogBuilder;
+import theme.ThemeColors;
+import dialog.AlertDialogBuilder;
 
 import app.core.KeyedCache;
 import app.meet.client.MEPClient;

@@ -6,7 +6,7 @@ import app.image.DateTextFormatter;
 import app.image.UserNames;
 import app.model.BoardUserGroup;
 import app.model.UserBinder;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import android.content.Context;
 import android.graphics.Color;

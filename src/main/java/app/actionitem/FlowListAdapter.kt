@@ -16,7 +16,7 @@ import app.image.UserNames
 import app.image.WorkflowUtil
 import app.model.BoardUserGroup
 import app.model.UserBinder
-import app.theme.ThemeColors
+import theme.ThemeColors
 import com.belrazo.binder.ui.widget.KeywordHighlighter
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.domain.OpenChat

@@ -6,7 +6,7 @@ import app.mvp.MxPresenterFragment
 import app.model.UserBinder
 import app.util.StringUtils
 import app.collab.MepCoreManager
-import app.common.ThemeColors
+import theme.ThemeColors
 import app.ui.ViewUtils
 import android.content.res.ColorStateList
 import android.os.Build

@@ -8,7 +8,7 @@ import app.model.Board;
 import app.model.Folder;
 import app.branding.BrandingManager;
 import app.events2.Payload;
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 import chatfeed.ChatFeed;
 import zd.c_2;
 

@@ -1,6 +1,6 @@
 package app.assignee
 
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import android.app.Activity
 import android.content.Intent
 import android.os.Build

@@ -33,7 +33,7 @@ import app.image.PhoneFormatter;
 import app.image.UserNames;
 import app.image.WorkflowUtil;
 
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -10,7 +10,7 @@ import app.binder.MyProfileInteractorImpl;
 import app.binder.PageProfileInteractor;
 import app.binder.ResultCallback2;
 import app.config.AppConfig;
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.events2.EventBus;
 import app.events2.Payload;
 import app.image.SignActionHelper;

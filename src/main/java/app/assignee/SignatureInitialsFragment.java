@@ -38,7 +38,7 @@ import androidx.core.content.res.ResourcesCompat;
 import app.events2.EventBus;
 import app.events2.Payload;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.button.MaterialButton;

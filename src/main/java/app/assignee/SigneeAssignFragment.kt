@@ -1,6 +1,6 @@
 package app.assignee
 
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -15,7 +15,7 @@ import app.binder.ResultCallback2
 import app.binder.SignatureInteractorImpl
 import app.config.AppConfig
 import app.core2.ApplicationDelegate
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.feed.model.PdfFormData
 import app.feed.model.PdfFormData.PdfFieldSpecific
 import app.feed.model.PdfFormData.PdfFieldValue

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.client.BinderClient;
-import app.message.Request;
-import app.message.Response;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
 import app.model.EntityBase;
 import app.model.Feed2;
-import app.sdk.ClientFactory;
+import app.update.TracerManager;
 import app.texts.StringHelper;
 
 import java.util.HashMap;
@@ -23,7 +23,7 @@ import java.util.UUID;
 public abstract class AbsMentionsInteractor implements MentionsInteractor {
     private static final String TAG = AbsMentionsInteractor.class.getSimpleName();
 
-    protected BinderClient client;
+    protected ApiClient client;
     protected EntityBase entity;
     protected MentionsListener listener;
 
@@ -36,7 +36,7 @@ public abstract class AbsMentionsInteractor implements MentionsInteractor {
     private String requestId;
 
     public AbsMentionsInteractor() {
-        this.client = ClientFactory.getBinderClient();
+        this.client = TracerManager.getTracer();
     }
 
     @Override
@@ -58,18 +58,18 @@ public abstract class AbsMentionsInteractor implements MentionsInteractor {
         unsubscribe();
 
         // Send subscribe request
-        final Request req = new Request("RETRIEVE_LIST");
+        final JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         requestId = UUID.randomUUID().toString();
         // The callback is registered under the new id before the subscribe request goes out, so
         // the first response cannot arrive unhandled.
-        client.registerCallback(requestId, new BinderClient.SubscribeCallback() {
+        client.registerCallback(requestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onRequestSent(JsonResponse response, String requestId) {
                 onMentionsResponse(response, callback);
             }
 
             @Override
-            public void onUpdate(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 onMentionsEvent(response);
             }
         });
@@ -88,16 +88,16 @@ public abstract class AbsMentionsInteractor implements MentionsInteractor {
         if (TextUtils.isEmpty(mentionBoardId)) {
             throw new IllegalArgumentException("<mentionBoardId> must not be null!");
         }
-        Request req = new Request("USER_REMOVE_MENTIONME");
+        JsonRequest req = new JsonRequest("USER_REMOVE_MENTIONME");
         req.setRequestId(UUID.randomUUID().toString());
         // Needs setEntity to have been called first; with a null entity this line throws.
         req.setObjectId(entity.getObjectId());
         req.putData("mention_board_id", mentionBoardId);
         Log.i(TAG, "removeMention(), req={}", req);
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
-                if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String requestId) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onResult(null);
                     }
@@ -131,7 +131,7 @@ public abstract class AbsMentionsInteractor implements MentionsInteractor {
         unsubscribe();
     }
 
-    protected abstract void onMentionsResponse(Response response, ResultCallback2<List<Feed2>> callback);
+    protected abstract void onMentionsResponse(JsonResponse response, ResultCallback2<List<Feed2>> callback);
 
-    protected abstract void onMentionsEvent(Response response);
+    protected abstract void onMentionsEvent(JsonResponse response);
 }

@@ -13,6 +13,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 /**
  * Implements RelationInteractor by sending named requests through the shared tracer; all calls
@@ -26,17 +30,17 @@ public class AccountListInteractorImpl implements RelationInteractor {
         Log.v("AccountListInteractor", "retrieve: ");
         List<AccountEntity> result = new ArrayList<>(2);
 
-        Message2.Request req = new Message2.Request("LIST_ACCOUNT");
+        JsonRequest req = new JsonRequest("LIST_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
-        Message2.Response resp = TracerManager.getTracer().send(req, null);
+        JsonResponse resp = TracerManager.getTracer().send(req, null);
         if (resp != null && resp.isSuccess()) {
-            Message2.ResponseNode data = resp.getData();
+            JsonWrapper data = resp.getData();
             if (data != null) {
-                List<Message2.ResponseNode> accounts = data.getObjectList("accounts");
+                List<JsonWrapper> accounts = data.getObjectList("accounts");
                 if (accounts != null) {
-                    Iterator<Message2.ResponseNode> iter = accounts.iterator();
+                    Iterator<JsonWrapper> iter = accounts.iterator();
                     while (iter.hasNext()) {
-                        Message2.ResponseNode node = iter.next();
+                        JsonWrapper node = iter.next();
                         String id = node.getString("id");
                         // An account node without an "id" still produces an entity, holding
                         // whatever getString returns for the missing key.
@@ -57,12 +61,12 @@ public class AccountListInteractorImpl implements RelationInteractor {
             return;
         }
 
-        Message2.Request req = new Message2.Request("DELETE_ACCOUNT");
+        JsonRequest req = new JsonRequest("DELETE_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("account_id", account.getObjectId());
-        TracerManager.getTracer().send(req,  new Sdk.BinderClient.ResponseCallback() {
+        TracerManager.getTracer().send(req,  new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 // The response is dereferenced without a null check, unlike the blocking call in
                 // getRelations.
                 if (response.isSuccess()) {
@@ -82,7 +86,7 @@ public class AccountListInteractorImpl implements RelationInteractor {
     @Override
     public void changeRelationStatus(final AccountEntity.AccountInfo info, final ResultCallback2<AccountEntity> callback) {
         Log.d("AccountListInteractor", "addAccount: info={}", info);
-        Message2.Request req = new Message2.Request("ADD_ACCOUNT");
+        JsonRequest req = new JsonRequest("ADD_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(info.domain)) {
             req.putData("domain", info.domain);
@@ -113,9 +117,9 @@ public class AccountListInteractorImpl implements RelationInteractor {
             req.putData("verification_code_type", info.verificationCodeType);
         }
 
-        TracerManager.getTracer().send(req, new Sdk.BinderClient.ResponseCallback() {
+        TracerManager.getTracer().send(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     String accountId = response.getData().getString("account_id");
                     if (callback != null) {
@@ -126,7 +130,7 @@ public class AccountListInteractorImpl implements RelationInteractor {
                         int errorCode = response.getErrorDetailCode();
                         // Some error code has extra information
                         if (errorCode == 2087) {
-                            Message2.ResponseNode error = response.getError();
+                            JsonWrapper error = response.getError();
                             String extra = "";
                             if (error != null) {
                                 extra = error.toString();
@@ -158,7 +162,7 @@ public class AccountListInteractorImpl implements RelationInteractor {
 
     @Override
     public void createRelation(String domain, String email, String phoneNumber, String verificationCode, final ResultCallback2<AccountEntity> callback) {
-        Message2.Request req = new Message2.Request("ADD_ACCOUNT");
+        JsonRequest req = new JsonRequest("ADD_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("type", "verification_code");
         if (!TextUtils.isEmpty(domain)) {
@@ -186,7 +190,7 @@ public class AccountListInteractorImpl implements RelationInteractor {
      * Assumes a successful response always carries data; a success without data would throw on
      * getString.
      */
-    private static void handleVerificationCodeResponse(ResultCallback2<AccountEntity> callback, Message2.Response response, String reqId) {
+    private static void handleVerificationCodeResponse(ResultCallback2<AccountEntity> callback, JsonResponse response, String reqId) {
         Log.d("AccountListInteractor", "addAccountWithVerificationCode(), response={}", response);
         if (response.isSuccess()) {
             String accountId = response.getData().getString("account_id");
@@ -202,7 +206,7 @@ public class AccountListInteractorImpl implements RelationInteractor {
 
     @Override
     public void createRelationByEmail(String domain, String jwt, final ResultCallback2<AccountEntity> callback) {
-        Message2.Request req = new Message2.Request("ADD_ACCOUNT");
+        JsonRequest req = new JsonRequest("ADD_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("type", "apple_jwt");
         if (!TextUtils.isEmpty(domain)) {
@@ -218,7 +222,7 @@ public class AccountListInteractorImpl implements RelationInteractor {
         });
     }
 
-    private static void handleAppleJWTResponse(ResultCallback2<AccountEntity> callback, Message2.Response response, String reqId) {
+    private static void handleAppleJWTResponse(ResultCallback2<AccountEntity> callback, JsonResponse response, String reqId) {
         Log.d("AccountListInteractor", "addAccountWithAppleJWT(), response={}", response);
         if (response.isSuccess()) {
             String accountId = response.getData().getString("account_id");
@@ -234,7 +238,7 @@ public class AccountListInteractorImpl implements RelationInteractor {
 
     @Override
     public void createRelationByPhone(String domain, String jwt, final ResultCallback2<AccountEntity> callback) {
-        Message2.Request req = new Message2.Request("ADD_ACCOUNT");
+        JsonRequest req = new JsonRequest("ADD_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("type", "google_jwt");
         if (!TextUtils.isEmpty(domain)) {
@@ -250,7 +254,7 @@ public class AccountListInteractorImpl implements RelationInteractor {
         });
     }
 
-    private static void handleGoogleJWTResponse(ResultCallback2<AccountEntity> callback, Message2.Response response, String reqId) {
+    private static void handleGoogleJWTResponse(ResultCallback2<AccountEntity> callback, JsonResponse response, String reqId) {
         Log.d("AccountListInteractor", "addAccountWithGoogleJWT(), response={}", response);
         if (response.isSuccess()) {
             String accountId = response.getData().getString("account_id");
@@ -266,7 +270,7 @@ public class AccountListInteractorImpl implements RelationInteractor {
 
     @Override
     public void createRelationByUniqueId(String domain, String token, final ResultCallback2<AccountEntity> callback) {
-        Message2.Request req = new Message2.Request("ADD_ACCOUNT");
+        JsonRequest req = new JsonRequest("ADD_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("type", "org_invitation_token");
         if (!TextUtils.isEmpty(domain)) {
@@ -282,10 +286,10 @@ public class AccountListInteractorImpl implements RelationInteractor {
         });
     }
 
-    private static void handleOrgInvitationTokenResponse(ResultCallback2<AccountEntity> callback, Message2.Response response, String reqId) {
+    private static void handleOrgInvitationTokenResponse(ResultCallback2<AccountEntity> callback, JsonResponse response, String reqId) {
         Log.d("AccountListInteractor", "addAccountWithOrgInvitationToken(), response={}", response);
         if (response.isSuccess()) {
-            Message2.ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             // Unlike the other add-account handlers, a success without data is turned into error
             // code 0 rather than risking a null dereference.
             if (data != null) {
@@ -308,13 +312,13 @@ public class AccountListInteractorImpl implements RelationInteractor {
     @Override
     public void setRelationVisible(AccountEntity account, boolean keepDeviceToken, final ResultCallback2<Void> callback) {
         Log.d("AccountListInteractor", "logoutAccount: ");
-        Message2.Request req = new Message2.Request("LOGOUT_ACCOUNT");
+        JsonRequest req = new JsonRequest("LOGOUT_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("account_id", account.getObjectId());
         req.putData("keep_device_token", keepDeviceToken);
-        TracerManager.getTracer().send(req, new Sdk.BinderClient.ResponseCallback() {
+        TracerManager.getTracer().send(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String reqId) {
+            public void onResponse(JsonResponse response, String reqId) {
                 if (response.isSuccess()) {
                     if (callback != null) {
                         callback.onResult(null);
@@ -330,7 +334,7 @@ public class AccountListInteractorImpl implements RelationInteractor {
 
     @Override
     public void updateRelationType(String userId, UserBinder board, int state, ResultCallback2<Void> callback) {
-        Message2.Request request = new Message2.Request("UPDATE_RSVP_STATUS_BY_ACCOUNT");
+        JsonRequest request = new JsonRequest("UPDATE_RSVP_STATUS_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
         request.putData("is_aosm", Boolean.TRUE);
         if (!TextUtils.isEmpty(userId)) {
@@ -339,9 +343,9 @@ public class AccountListInteractorImpl implements RelationInteractor {
         request.putData("board_id", board.getBoardId());
         request.putData("rsvp_status", state);
         Log.d("AccountListInteractor", "updateAOSMStatus, req=" + request);
-        TracerManager.getTracer().send(request, new Sdk.BinderClient.ResponseCallback() {
+        TracerManager.getTracer().send(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 Log.d("AccountListInteractor", "updateAOSMStatus, resp=" + response);
                 if (response.isSuccess()) {
                     if (callback!= null) {
@@ -358,7 +362,7 @@ public class AccountListInteractorImpl implements RelationInteractor {
 
     @Override
     public void updateRelation(String userId, MeetEntity meet, int state,  ResultCallback2<Void> callback) {
-        Message2.Request request = new Message2.Request("UPDATE_RSVP_STATUS_BY_ACCOUNT");
+        JsonRequest request = new JsonRequest("UPDATE_RSVP_STATUS_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
         request.putData("is_aosm", Boolean.TRUE);
         if (!TextUtils.isEmpty(userId)) {
@@ -367,9 +371,9 @@ public class AccountListInteractorImpl implements RelationInteractor {
         request.putData("board_id", meet.getObjectId());
         request.putData("rsvp_status", state);
         Log.d("AccountListInteractor", "updateAOSMStatus, req=" + request);
-        TracerManager.getTracer().send(request, new Sdk.BinderClient.ResponseCallback() {
+        TracerManager.getTracer().send(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 Log.d("AccountListInteractor", "updateAOSMStatus, resp=" + response);
                 if (response.isSuccess()) {
                     if (callback!= null) {

@@ -7,12 +7,15 @@ import com.belrazo.util.Log;
 import app.update.TracerManager;
 
 import java.util.UUID;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
 
 public class ActivityLogInteractorImpl implements ActivityLogInteractor {
 
     private static final String TAG = "ActivityLogInteractorImpl";
 
-    private Sdk.BinderClient sdk;
+    private ApiClient sdk;
 
     public ActivityLogInteractorImpl() {
         this.sdk = TracerManager.getTracer();
@@ -24,7 +27,7 @@ public class ActivityLogInteractorImpl implements ActivityLogInteractor {
     @Override
     public void postUserActivity(String accountId, String groupId, String action, String ip,
                                  String binderId, String detail, ResultCallback2<Void> callback) {
-        Message2.Request req = new Message2.Request("POST_USER_ACTIVITY");
+        JsonRequest req = new JsonRequest("POST_USER_ACTIVITY");
         req.setRequestId(UUID.randomUUID().toString());
         // The request is addressed to the current user, read at send time rather than at
         // construction.
@@ -60,10 +63,10 @@ public class ActivityLogInteractorImpl implements ActivityLogInteractor {
         Log.i(TAG, "subscribe: req={}", req);
         // callback is used without a null check here, so a null callback fails when the response
         // arrives.
-        sdk.send(req, new Sdk.BinderClient.ResponseCallback() {
+        sdk.send(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
-                if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String requestId) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     callback.onResult(null);
                 } else {
                     callback.onError(response.getErrorDetailCode(), response.getErrorDescription());

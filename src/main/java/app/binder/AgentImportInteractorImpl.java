@@ -2,18 +2,19 @@ package app.binder;
 
 import com.belrazo.util.Log;
 
-import app.client.ClientFactory;
+import app.update.TracerManager;
 import app.binder.ClientUtils;
 import app.model.EntityNode;
 import app.model.TreeEntity;
 import app.model.User;
-import app.protocol.Request;
-import app.sdk.BinderClient;
+import api.json.JsonRequest;
+import api.Remote.ApiClient;
 import app.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import app.update.ResponseCallbacksKt;
 
 /**
  * Asks an agent to upload an entry into a destination binder.
@@ -21,7 +22,7 @@ import java.util.UUID;
 public class AgentImportInteractorImpl implements ChatInteractor {
     private static final String TAG = "XeAgentInteractorImpl";
 
-    private BinderClient client = ClientFactory.getBinderClient();
+    private ApiClient client = TracerManager.getTracer();
     private Map<String, EntityNode> importedEntries = new HashMap<>();
     /**
      * agentId is never assigned in this class, so unsubscribe() only acts if something else sets
@@ -63,7 +64,7 @@ public class AgentImportInteractorImpl implements ChatInteractor {
             return;
         }
 
-        Request req = new Request("AGENT_REQUEST_UPLOAD_RESOURCE");
+        JsonRequest req = new JsonRequest("AGENT_REQUEST_UPLOAD_RESOURCE");
         req.setRequestId(UUID.randomUUID().toString());
         // The item id is the session id and the object id is the session's binder.
         req.setItemId(session.getId()); // agentId
@@ -74,7 +75,7 @@ public class AgentImportInteractorImpl implements ChatInteractor {
         Log.i(TAG, "importEntryTo(), req={}", req);
         // The callback only gets a result of null, so callers learn whether the request succeeded,
         // not any data.
-        client.sendRequest(req, ClientUtils.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**

@@ -8,6 +8,10 @@ import app.update.TracerManager;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 /**
  * Caches the web app id per instance in a plain HashMap with no locking, so an instance should be
@@ -16,7 +20,7 @@ import java.util.UUID;
 public class AppConfigInteractorImpl implements AppConfigInteractor {
 
     private Map<String, Object> cache;
-    private Sdk.BinderClient sdk;
+    private ApiClient sdk;
 
     public AppConfigInteractorImpl() {
         this.sdk = TracerManager.getTracer();
@@ -86,17 +90,17 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
             throw new IllegalStateException("The SDK must not be null");
         }
 
-        Message2.Request req = new Message2.Request("READ_APP_CONFIG");
+        JsonRequest req = new JsonRequest("READ_APP_CONFIG");
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("webapp_id", webAppId);
 
 
-        sdk.send(req, new Sdk.BinderClient.ResponseCallback() {
+        sdk.send(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String s) {
+            public void onResponse(JsonResponse response, String s) {
                 Log.d("AppConfigInteractorImpl", "fetchAppConfig, response={}", response.toString());
                 if (response.isSuccess()) {
-                    Message2.ResponseNode data = response.getData();
+                    JsonWrapper data = response.getData();
                     // A success is assumed to carry data; missing fields pass through as whatever
                     // getString and getBoolean return.
                     String webappClientId = data.getString("webapp_client_id");

@@ -5,12 +5,15 @@ import com.belrazo.util.Log;
 import app.update.TracerManager;
 
 import java.util.UUID;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
 
 public class AppInteractorImpl implements AppInteractor {
     /**
      * Final, so the tracer is fixed at construction; a null tracer makes every call throw.
      */
-    private final Sdk.BinderClient sdk;
+    private final ApiClient sdk;
 
     public AppInteractorImpl() {
         this.sdk = TracerManager.getTracer();
@@ -23,15 +26,15 @@ public class AppInteractorImpl implements AppInteractor {
             throw new IllegalStateException("The SDK must not be null");
         }
 
-        Message2.Request req = new Message2.Request("UPDATE_APP_STATISTICS");
+        JsonRequest req = new JsonRequest("UPDATE_APP_STATISTICS");
         req.setRequestId(UUID.randomUUID().toString());
         // The statistics string is sent as is, without parsing.
         req.putData("app_stats", appStats);
 
         Log.v("AppInteractorImpl", "updateAppStatistics(), req={}", req);
-        sdk.send(req, new Sdk.BinderClient.ResponseCallback() {
+        sdk.send(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String reqId) {
+            public void onResponse(JsonResponse response, String reqId) {
                 Log.d("AppInteractorImpl", "updateAppStatistics, response={}", response.toString());
                 if (response.isSuccess()) {
                     if (callback != null) {

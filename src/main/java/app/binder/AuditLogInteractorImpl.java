@@ -2,9 +2,9 @@ package app.binder;
 
 import com.belrazo.util.Log;
 
-import app.client.ClientFactory;
-import app.protocol.Request;
-import app.sdk.BinderClient;
+import app.update.TracerManager;
+import api.json.JsonRequest;
+import api.Remote.ApiClient;
 import app.util.StringUtils;
 
 /**
@@ -13,7 +13,7 @@ import app.util.StringUtils;
 public class AuditLogInteractorImpl implements ActionTypes {
     private static final String TAG = "AuditLogInteractorImpl";
 
-    private BinderClient client = ClientFactory.getBinderClient();
+    private ApiClient client = TracerManager.getTracer();
     private String subscriptionId;
 
     /**
@@ -33,7 +33,7 @@ public class AuditLogInteractorImpl implements ActionTypes {
         if (!StringUtils.isEmpty(subscriptionId)) {
             Log.i(TAG, "cleanup");
             // unsubscribe user action log
-            Request req = new Request("UNSUBSCRIBE_USER_AUDIT_LOG");
+            JsonRequest req = new JsonRequest("UNSUBSCRIBE_USER_AUDIT_LOG");
             req.setRequestId(subscriptionId);
             req.setObjectId(client.getUserId());
             // No callback is passed, so a failed unsubscribe request goes unnoticed.

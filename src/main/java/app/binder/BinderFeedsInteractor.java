@@ -31,6 +31,13 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
+import app.update.DataListener;
+import app.update.ResponseCallbacksKt;
+import app.update.TracerManager;
 
 public class BinderFeedsInteractor implements BinderFeedInteractor {
 
@@ -38,7 +45,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
 
     private static final String EVENT_NAME = "name";
 
-    private final Sdk.BinderClient apiClient;
+    private final ApiClient apiClient;
 
     private FeedListener feedsListener;
     private FeedMarker eventListener;
@@ -52,10 +59,10 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     private Map<String, Feed2> delegateFeedsById;
 
     private CopyManager messageSender;
-    private ClientUtils.DataListener<TextMessagePayload> urlPreviewProcessor;
+    private DataListener<TextMessagePayload> urlPreviewProcessor;
 
     public BinderFeedsInteractor() {
-        apiClient = ClientUtils.ClientFactory.getApiClient();
+        apiClient = TracerManager.getTracer();
         feedsById = new HashMap<>();
         delegateFeedsById = new HashMap<>();
     }
@@ -74,19 +81,19 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
         boardFeedsRequestId = UUID.randomUUID().toString();
         // The callback is registered before the request is sent, so the first response cannot
         // arrive before a handler exists.
-        apiClient.subscribe(boardFeedsRequestId, new Sdk.BinderClient.SubscribeCallback() {
+        apiClient.subscribe(boardFeedsRequestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribeResponse(final Message2.Response response, String requestId) {
+            public void onSubscribeResponse(final JsonResponse response, String requestId) {
                 handleFeedsRetrieved(response, callback);
             }
 
             @Override
-            public void onSubscriptionUpdate(final Message2.Response response, String requestId) {
+            public void onSubscriptionUpdate(final JsonResponse response, String requestId) {
                 handleFeedsUpdated(response);
             }
         });
 
-        Message2.Request request = new Message2.Request("RETRIEVE_BOARD_FEEDS_V1");
+        JsonRequest request = new JsonRequest("RETRIEVE_BOARD_FEEDS_V1");
         request.setRequestId(boardFeedsRequestId);
         request.setSubscribe(true);
         request.setObjectId(binder.getObjectId());
@@ -152,20 +159,20 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
             throw new IllegalArgumentException("<title> must not be empty");
         }
 
-        Message2.Request request = BinderTodoListInteractor.buildCreateTodoRequest(binder, title, description, assigneeIds, startTime, dueTime);
+        JsonRequest request = BinderTodoListInteractor.buildCreateTodoRequest(binder, title, description, assigneeIds, startTime, dueTime);
 
         Log.d(TAG, "createTodo(), req={}", request);
-        apiClient.send(request, ClientUtils.ResultCallbacks.binderHandler(binder, callback));
+        apiClient.send(request, ResponseCallbacksKt.binderHandler(binder, callback));
     }
 
     @Override
     public void deleteComment4(Feed comment, ResultCallback2<Void> callback) {
-        Message2.Request request = new Message2.Request("DELETE_COMMENT");
+        JsonRequest request = new JsonRequest("DELETE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
         request.putData("comment_id", comment.getId());
         Log.d(TAG,"deleteComment(), req={}", request);
-        apiClient.send(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        apiClient.send(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
@@ -173,9 +180,9 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
      * is logged and skipped, so one bad entry does not drop the page. Missing data or feeds gives
      * an empty list.
      */
-    private List<Feed2> parseFeedsResponse(Message2.Response response, String id) {
+    private List<Feed2> parseFeedsResponse(JsonResponse response, String id) {
         List<Feed2> feeds = new ArrayList<Feed2>(0);
-        Message2.ResponseNode data = response.getData();
+        JsonWrapper data = response.getData();
         if (data != null) {
             List<String> feedStrs = data.getStringList("feeds");
             if (feedStrs != null) {
@@ -289,14 +296,14 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     }
 
     @Override
-    public void setUrlPreviewProcessor(ClientUtils.DataListener<TextMessagePayload> callback) {
+    public void setUrlPreviewProcessor(DataListener<TextMessagePayload> callback) {
     }
 
     /**
      * At most one original-reference key is set. Checks run in order, so a type matching more than
      * one branch uses the first. A UserBinder is referenced by board id, not entity id.
      */
-    private static void addOriginalAndCustomInfo(Message2.Request req, EntityBase original, CopyItem info) {
+    private static void addOriginalAndCustomInfo(JsonRequest req, EntityBase original, CopyItem info) {
         if (original != null) {
             if (original instanceof Feed) {
                 req.putData("original_comment", original.getId());
@@ -357,7 +364,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
             return;
         }
 
-        Message2.Request request = new Message2.Request("UPDATE_COMMENT");
+        JsonRequest request = new JsonRequest("UPDATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
 
@@ -400,7 +407,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
 
         Log.d(TAG, "updateTextMessage(), req={}", request);
 
-        apiClient.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        apiClient.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -451,7 +458,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
             return;
         }
 
-        Message2.Request request = new Message2.Request("CREATE_COMMENT");
+        JsonRequest request = new JsonRequest("CREATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
 
@@ -490,15 +497,15 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
 
         Log.d(TAG, "sendTextMessage(), req={}", request);
 
-        apiClient.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+        apiClient.sendRequest(request, new ApiClient.ResponseCallback() {
 
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 Log.d(TAG, "sendTextMessage(), response={}", response);
                 // On success the callback gets a bare feed with only its id and binder set, or
                 // null when the response has no data.
-                if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
-                    Message2.ResponseNode data = response.getData();
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+                    JsonWrapper data = response.getData();
                     Feed2 feed = null;
                     if (data != null) {
                         String feedId = data.getString("feed_id");
@@ -541,7 +548,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
             return;
         }
 
-        Message2.Request request = new Message2.Request("UPDATE_COMMENT");
+        JsonRequest request = new JsonRequest("UPDATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
 
@@ -565,12 +572,12 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
 
         Log.d(TAG, "updateURLPreview(), req={}", request);
 
-        apiClient.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        apiClient.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void updateReactions3(Feed2 feed, final String emojis, boolean silent, ResultCallback2<Void> callback) {
-        Message2.Request request = new Message2.Request("FEED_SET_REACTION");
+        JsonRequest request = new JsonRequest("FEED_SET_REACTION");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
         request.setItemId(feed.getId());
@@ -582,7 +589,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
 
         Log.d(TAG, "updateReactions(), req={}", request);
 
-        apiClient.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        apiClient.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -591,7 +598,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
             throw new IllegalArgumentException("<feed> must not be null!");
         }
 
-        Message2.Request request = new Message2.Request("BOARD_CREATE_WEBAPP_TOKEN");
+        JsonRequest request = new JsonRequest("BOARD_CREATE_WEBAPP_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
         // Object id comes from the feed, not the attached binder, so this works for a feed of any
         // binder.
@@ -600,10 +607,10 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
 
         Log.d(TAG, "createWebappToken(), req={}", request);
 
-        apiClient.send(request, new Sdk.BinderClient.ResponseCallback() {
+        apiClient.send(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
-                if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String requestId) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     // Assumes a successful response always has data; a missing data node would
                     // throw inside the callback.
                     String token = response.getData().getString("account_link_token");
@@ -623,8 +630,8 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
      * Every returned id is cached even when hidden, so later updates for hidden feeds still find
      * the same object. Only hidden feeds, type 810, are left out of the result.
      */
-    private void handleFeedsRetrieved(Message2.Response response, ResultCallback2<Collection<Feed2>> callback) {
-        if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+    private void handleFeedsRetrieved(JsonResponse response, ResultCallback2<Collection<Feed2>> callback) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<Feed2> feeds = new ArrayList<>();
             String[] ids = response.getStringArray("data");
 
@@ -656,20 +663,20 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
         }
     }
 
-    private void handleFeedsUpdated(Message2.Response response) {
+    private void handleFeedsUpdated(JsonResponse response) {
         Log.d(TAG, "handleRetrieveFeedsUpdated(),  response = {}", response);
-        if (response.getStatus() != Message2.Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
             return;
         }
 
-        Message2.ResponseNode node = response.getData();
+        JsonWrapper node = response.getData();
         if (node == null) {
             return;
         }
 
-        List<Message2.ResponseNode> events = node.getObjectList("event");
+        List<JsonWrapper> events = node.getObjectList("event");
         if (events != null) {
-            for (Message2.ResponseNode n : events) {
+            for (JsonWrapper n : events) {
                 // A BOARD_TOO_MANY_FEEDS event ends handling of the whole update: the listener
                 // gets onTooManyFeeds and any feed changes in the same response are not applied or
                 // reported.
@@ -682,15 +689,15 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
             }
         }
 
-        List<Message2.ResponseNode> updates = node.getObjectList("feeds");
+        List<JsonWrapper> updates = node.getObjectList("feeds");
         List<Feed2> feedsAdded = null;
         List<Feed2> feedsUpdated = null;
         List<Feed2> feedsDeleted = null;
 
         if (updates != null) {
-            for (Message2.ResponseNode n : updates) {
+            for (JsonWrapper n : updates) {
                 String id = n.getString("id");
-                Message2.ResponseNode event = n.getObject("event");
+                JsonWrapper event = n.getObject("event");
                 String operation = n.getString("operation");
                 // ADD reuses a cached feed when one exists, so an offline feed created locally
                 // under the same id becomes the live one. Its offline flags are cleared instead of
@@ -816,7 +823,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
         }
 
 
-        Message2.Request request = new Message2.Request("UPLOAD_COMMENT");
+        JsonRequest request = new JsonRequest("UPLOAD_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
 
@@ -832,14 +839,14 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
 
         Log.d(TAG, "sendVoiceMessage(), req={}", request);
 
-        apiClient.send(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        apiClient.send(request, ResponseCallbacksKt.nullHandler(callback));
 
     }
 
     @Override
     public void deleteUrlPreview(Feed comment, ResultCallback2<Void> callback) {
 
-        Message2.Request request = new Message2.Request("UPDATE_COMMENT");
+        JsonRequest request = new JsonRequest("UPDATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
 
@@ -855,7 +862,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
 
         Log.d(TAG, "deleteURLPreview(), req={}", request);
 
-        apiClient.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        apiClient.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -871,19 +878,19 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     @Override
     public void setFavorite2(Feed2 feed, boolean isFavorite, ResultCallback2<Void> callback) {
         String msgType = isFavorite ? "FEED_SET_FAVORITE" : "FEED_REMOVE_FAVORITE";
-        Message2.Request request = new Message2.Request(msgType);
+        JsonRequest request = new JsonRequest(msgType);
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(feed.getObjectId());
         request.setItemId(feed.getId());
 
         Log.d(TAG, "setFavorite(), req={}", request);
 
-        apiClient.send(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        apiClient.send(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void setFeedStatus2(Feed2 feed, int status, ResultCallback2<Void> callback) {
-        Message2.Request request = new Message2.Request("FEED_SET_STATUS");
+        JsonRequest request = new JsonRequest("FEED_SET_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(feed.getObjectId());
         request.setItemId(feed.getId());
@@ -891,7 +898,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
 
         Log.d(TAG, "setFeedStatus(), req={}", request);
 
-        apiClient.send(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        apiClient.send(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -902,7 +909,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
             return;
         }
 
-        Message2.Request request = new Message2.Request("BOARD_COPY_RESOURCE");
+        JsonRequest request = new JsonRequest("BOARD_COPY_RESOURCE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
         request.putData("feed_id", feed.getId());
@@ -918,7 +925,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
 
         Log.d(TAG, "copyFeedResource(), req={}", request);
 
-        apiClient.send(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        apiClient.send(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
@@ -928,7 +935,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     @Override
     public void getFeedsByPagination(Long startFeed, Integer prevCount, Integer nextCount, final ResultCallback2<Collection<Feed2>> callback) {
 
-        Message2.Request request = new Message2.Request("GET_FEEDS_BY_PAGINATION");
+        JsonRequest request = new JsonRequest("GET_FEEDS_BY_PAGINATION");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
 
@@ -944,10 +951,10 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
             request.putData("next_count", nextCount);
         }
 
-        apiClient.send(request, new Sdk.BinderClient.ResponseCallback() {
+        apiClient.send(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
-                if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String requestId) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     callback.onResult(parseFeedsResponse(response, binder.getObjectId()));
                 } else {
                     callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
@@ -979,7 +986,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
         }
 
         // The binder is sent as the target board in data instead of as the request object id.
-        Message2.Request request = new Message2.Request("CREATE_INSTANT_COMMENT");
+        JsonRequest request = new JsonRequest("CREATE_INSTANT_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
         request.putData("to_board_id", binder.getObjectId());
 
@@ -1008,7 +1015,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
             request.putData("rich_text_format", textFormat);
         }
 
-        apiClient.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        apiClient.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -1025,19 +1032,19 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
         // subscription is active at a time. The new id is stored before subscribing so that later
         // cancel calls can find it.
         delegateFeedsRequestId = UUID.randomUUID().toString();
-        apiClient.subscribe(delegateFeedsRequestId, new Sdk.BinderClient.SubscribeCallback() {
+        apiClient.subscribe(delegateFeedsRequestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribeResponse(final Message2.Response response, String requestId) {
+            public void onSubscribeResponse(final JsonResponse response, String requestId) {
                 handleDelegateFeedsRetrieved(response, callback);
             }
 
             @Override
-            public void onSubscriptionUpdate(final Message2.Response response, String requestId) {
+            public void onSubscriptionUpdate(final JsonResponse response, String requestId) {
                 handleDelegateFeedsUpdated(response);
             }
         });
 
-        Message2.Request request = new Message2.Request("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(delegateFeedsRequestId);
         request.setSubscribe(true);
         request.setObjectId(binder.getObjectId());
@@ -1058,19 +1065,19 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
      * Delegate feed changes reach the same listener as regular feeds, in the same order: updated,
      * added, removed.
      */
-    private void handleDelegateFeedsUpdated(Message2.Response response) {
-        if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
-            Message2.ResponseNode node = response.getData();
+    private void handleDelegateFeedsUpdated(JsonResponse response) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper node = response.getData();
             if (node == null) {
                 return;
             }
 
-            List<Message2.ResponseNode> feeds = node.getObjectList("delegate_feeds");
+            List<JsonWrapper> feeds = node.getObjectList("delegate_feeds");
             List<Feed2> feedsAdded = null;
             List<Feed2> feedsDeleted = null;
             List<Feed2> feedsUpdated = null;
             if (feeds != null) {
-                for (Message2.ResponseNode n : feeds) {
+                for (JsonWrapper n : feeds) {
                     String id = n.getString("id");
                     String operation = n.getString("operation");
                     if ("ADD".equals(operation)) {
@@ -1125,14 +1132,14 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
      * A success response without a data node is reported as an error, not as an empty list. Unlike
      * the main feeds, delegate feeds are not filtered for hidden types.
      */
-    private void handleDelegateFeedsRetrieved(Message2.Response response, ResultCallback2<Collection<Feed2>> callback) {
-        if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+    private void handleDelegateFeedsRetrieved(JsonResponse response, ResultCallback2<Collection<Feed2>> callback) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<Feed2> feeds = new ArrayList<>();
-            Message2.ResponseNode node = response.getData();
+            JsonWrapper node = response.getData();
             if (node != null) {
-                List<Message2.ResponseNode> nodes = node.getObjectList("delegate_feeds");
+                List<JsonWrapper> nodes = node.getObjectList("delegate_feeds");
                 if (nodes != null) {
-                    for (Message2.ResponseNode n : nodes) {
+                    for (JsonWrapper n : nodes) {
                         String id = n.getString("id");
                         Feed2 feed = delegateFeedsById.get(id);
                         if (feed == null) {

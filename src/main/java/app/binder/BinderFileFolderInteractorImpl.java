@@ -13,16 +13,16 @@ import app.model.UserBinder;
 import app.events2.Notice;
 import app.util2.CollectionUtils;
 import binder.sdk.impl.FileUploadManager;
-import clientutils.ClientFactory;
-import clientutils.ResultCallbacks;
+import app.update.TracerManager;
+import app.update.ResponseCallbacksKt;
 import copy.CopyManager;
 import copyitem.CopyItem;
 import copyitem.CopyRequest;
-import eventbus.EventBus;
-import message.Request;
-import message.Response;
-import message.ResponseNode;
-import sdk.BinderClient;
+import app.events2.EventBus;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
+import api.Remote.ApiClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +39,7 @@ import java.util.UUID;
 public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
     private static final String TAG = "BinderFileFolderInteractorImpl";
 
-    private BinderClient client = ClientFactory.getClient();
+    private ApiClient client = TracerManager.getTracer();
 
     /**
      * At most one live subscription per kind. Each list call unsubscribes the old id before it
@@ -82,7 +82,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
      * An empty list sends the request with no "folders" key, so the server gets no folder ids.
      */
     public void requestPublicViewUrlForFolders(List<Folder> folders, final ResultCallback callback) {
-        Request req = new Request("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
+        JsonRequest req = new JsonRequest("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         // The same request type as rearrangePages, with feed suppression always on.
@@ -97,9 +97,9 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         }
 
         Log.i(TAG, "requestPublicViewUrl(), req={}", req);
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response resp, String origId) {
+            public void onResponse(JsonResponse resp, String origId) {
                 handlePublicUrlResponse(resp, callback);
             }
         });
@@ -131,7 +131,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             return;
         }
 
-        Request req = new Request("DELETE_FILE");
+        JsonRequest req = new JsonRequest("DELETE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         // Silent binders get a silent request. Other binders send it as normal.
@@ -152,10 +152,10 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
 
 
         Log.i(TAG, "deleteFiles(), req={}", req);
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response resp, String origId) {
-                if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse resp, String origId) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onResult(null);
                     }
@@ -233,7 +233,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             BinderService binderService = new BinderInteractor();
             binderService.fetchBinderById(binder.getObjectId(), null);
 
-            Request req = new Request("BOARD_COPY_FILE");
+            JsonRequest req = new JsonRequest("BOARD_COPY_FILE");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(binder.getObjectId());
             if (folder != null) {
@@ -261,19 +261,19 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             }
 
             Log.i(TAG, "copyFiles(), req={}", req);
-            client.sendRequest(req, new BinderClient.ResponseCallback() {
+            client.sendRequest(req, new ApiClient.ResponseCallback() {
                 @Override
-                public void onResponse(Response resp, String origId) {
-                    if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+                public void onResponse(JsonResponse resp, String origId) {
+                    if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                         // The copies are returned as bare File2 objects that hold only an id and
                         // the destination board id. A missing "files" node gives an empty list,
                         // not an error.
                         List<File2> files = new ArrayList<>();
-                        ResponseNode node = resp.getData();
+                        JsonWrapper node = resp.getData();
                         if (node != null) {
-                            List<ResponseNode> objs = node.getObjectList("files");
+                            List<JsonWrapper> objs = node.getObjectList("files");
                             if (objs != null) {
-                                for (ResponseNode obj : objs) {
+                                for (JsonWrapper obj : objs) {
                                     String fileId = obj.getString("id");
                                     File2 file = new File2();
                                     file.setId(fileId);
@@ -298,20 +298,20 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
     public void listFolders(Folder parent, final ResultCallback2<List<Folder>> callback) {
         unsubscribeSubFolders();
 
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         // The id is stored before subscribeTo so that unsubscribeSubFolders can cancel this
         // subscription later.
         subFoldersRequestId = UUID.randomUUID().toString();
         // The callback is registered before sendSubscribe, so the first response cannot arrive
         // before a handler is in place.
-        client.subscribeTo(subFoldersRequestId, new BinderClient.SubscribeCallback() {
+        client.subscribeTo(subFoldersRequestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(Response resp, String origId) {
+            public void onRequestSent(JsonResponse resp, String origId) {
                 handleFoldersResponse2(resp, callback);
             }
 
             @Override
-            public void onUpdate(Response resp, String origId) {
+            public void onResponse(JsonResponse resp, String origId) {
                 handleFoldersUpdate2(resp);
             }
         });
@@ -343,7 +343,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             return;
         }
 
-        Request req = new Request("BOARD_CREATE_FILE_WITH_PAGES");
+        JsonRequest req = new JsonRequest("BOARD_CREATE_FILE_WITH_PAGES");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         if (!TextUtils.isEmpty(fileName)) {
@@ -361,12 +361,12 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         req.putData("pages", pageIds);
 
         Log.i(TAG, "createFile(), req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void rearrangePages(List<File2> files, List<BinderPage> pages, ResultCallback callback) {
-        Request req = new Request("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
+        JsonRequest req = new JsonRequest("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         req.putOption("supress_feed", Boolean.TRUE);
@@ -387,9 +387,9 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         }
 
         Log.i(TAG, "requestPublicViewUrl(), req={}", req);
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response resp, String origId) {
+            public void onResponse(JsonResponse resp, String origId) {
                 handlePublicUrlResponse(resp, callback);
             }
         });
@@ -403,13 +403,13 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             throw new IllegalArgumentException("<newName> must not be empty!");
         }
 
-        Request req;
+        JsonRequest req;
         // Signature files and other files use different request types and different name keys:
         // "name" for signatures, "new_name" for the rest.
         if (file instanceof SignatureFile) {
-            req = new Request("UPDATE_BOARD_SIGNATURE");
+            req = new JsonRequest("UPDATE_BOARD_SIGNATURE");
         } else {
-            req = new Request("FILE_PAGE");
+            req = new JsonRequest("FILE_PAGE");
         }
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(file.getId());
@@ -421,7 +421,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         }
 
         Log.i(TAG, "renameFile(), req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
 
@@ -431,16 +431,16 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
 
         unsubscribeSignatures();
 
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         signaturesRequestId = UUID.randomUUID().toString();
-        client.subscribeTo(signaturesRequestId, new BinderClient.SubscribeCallback() {
+        client.subscribeTo(signaturesRequestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(Response resp, String origId) {
+            public void onRequestSent(JsonResponse resp, String origId) {
                 handleSignaturesListResponse(resp, callback);
             }
 
             @Override
-            public void onUpdate(Response resp, String origId) {
+            public void onResponse(JsonResponse resp, String origId) {
                 handleSignaturesUpdate(resp);
             }
         });
@@ -464,7 +464,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             return;
         }
 
-        Request req = new Request("IS_FILE_EXIST");
+        JsonRequest req = new JsonRequest("IS_FILE_EXIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         if (folder != null) {
@@ -474,11 +474,11 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         req.putData("name", name);
 
         Log.i(TAG, "checkFileExists(), req={}", req);
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response resp, String origId) {
-                if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
-                    ResponseNode data = resp.getData();
+            public void onResponse(JsonResponse resp, String origId) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+                    JsonWrapper data = resp.getData();
                     if (callback != null) {
                         // If the response has no data, the result is false.
                         callback.onResult(data != null ? data.getBoolean("is_exist") : false);
@@ -515,7 +515,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             throw new IllegalArgumentException("<folder> must not be null!");
         }
 
-        Request req = new Request("DELETE_FOLDER");
+        JsonRequest req = new JsonRequest("DELETE_FOLDER");
         req.setRequestId(UUID.randomUUID().toString());
         // The item id is the folder open in listFiles, which may differ from the folder argument.
         // If no folder is open, no item id is set.
@@ -526,12 +526,12 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         req.putData("folder_id", folder.getId());
         req.putData("recursively", recursively);
 
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void loadSignatures(final ResultCallback2<List<SignatureFile>> callback) {
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         req.putData("property", "signatures");
@@ -546,7 +546,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             throw new IllegalArgumentException("The folder name must not be empty!");
         }
 
-        Request req = new Request("CREATE_FOLDER");
+        JsonRequest req = new JsonRequest("CREATE_FOLDER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         req.putData("name", name);
@@ -554,13 +554,13 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             req.setItemId(parent.getId());
         }
 
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String origId) {
-                if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String origId) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     // A success response with no data gives the callback null, not a folder.
                     Folder folder = null;
-                    ResponseNode data = response.getData();
+                    JsonWrapper data = response.getData();
                     if (data != null) {
                         String folderId = data.getString("folder_id");
 
@@ -590,18 +590,18 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
 
         unsubscribeSubFiles();
 
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         // Same ordering as listFolders: the id is stored, the handler is registered, and then the
         // subscribe is sent.
         subFilesRequestId = UUID.randomUUID().toString();
-        client.subscribeTo(subFilesRequestId, new BinderClient.SubscribeCallback() {
+        client.subscribeTo(subFilesRequestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(Response resp, String origId) {
+            public void onRequestSent(JsonResponse resp, String origId) {
                 handleFilesResponse2(resp, callback);
             }
 
             @Override
-            public void onUpdate(Response resp, String origId) {
+            public void onResponse(JsonResponse resp, String origId) {
                 handleFilesUpdate3(resp);
             }
         });
@@ -651,14 +651,14 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             throw new IllegalArgumentException("Cannot set name to be empty!");
         }
 
-        Request req = new Request("UPDATE_FOLDER");
+        JsonRequest req = new JsonRequest("UPDATE_FOLDER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         req.putData("name", newName);
 
         req.setItemId(folder.getId());
 
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -670,7 +670,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             return;
         }
 
-        Request req = new Request("BOARD_MOVE_FILE");
+        JsonRequest req = new JsonRequest("BOARD_MOVE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         if (destFolder != null) {
@@ -694,20 +694,20 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         }
 
         Log.i(TAG, "moveFiles(), req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
      * Turns one subscription update into listener calls. Each operation type is gathered into its
      * own list and delivered in one batch.
      */
-    private void handleFilesUpdate3(Response resp) {
+    private void handleFilesUpdate3(JsonResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleFilesUpdate(), no response content!");
             return;
         }
 
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<File2> createdFiles = null;
             List<File2> uploadingFiles = null;
             List<File2> deleteFiles = null;
@@ -715,13 +715,13 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             List<BinderPage> updatedPages = null;
             List<BinderPage> deletedPages = null;
 
-            ResponseNode data = resp.getData();
-            List<ResponseNode> list = null;
+            JsonWrapper data = resp.getData();
+            List<JsonWrapper> list = null;
             if (data != null) {
                 list = data.getObjectList("files");
             }
             if (list != null) {
-                for (ResponseNode obj : list) {
+                for (JsonWrapper obj : list) {
                     String fileId = obj.getString("id");
                     String operation = obj.getString("operation");
                     // ADD reuses a known file. A new file is stored in the map only when it is in
@@ -748,7 +748,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
                             }
                             uploadingFiles.add(file);
 
-                            ResponseNode event = obj.getObject("event");
+                            JsonWrapper event = obj.getObject("event");
                             if (event != null && "FILE_UPLOAD".equals(event.getString("name"))) {
                                 // map the server's upload state to the file status code
                                 String uploadStatus = event.getString("upload_status");
@@ -856,13 +856,13 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
      * Handles the first list response. Every returned file is put in filesById so that later
      * updates can find it.
      */
-    private void handleFilesResponse2(Response resp, ResultCallback2<List<File2>> callback) {
+    private void handleFilesResponse2(JsonResponse resp, ResultCallback2<List<File2>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleFilesResponse(), no response content!");
             return;
         }
 
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<File2> files = new ArrayList<>();
             // The file ids are read as a string array from "data", not from resp.getData(). No ids
             // gives an empty list.
@@ -890,13 +890,13 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
     /**
      * Any of the three URLs may be null if the response has no data or lacks that key.
      */
-    private void handlePublicUrlResponse(Response resp, ResultCallback callback) {
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+    private void handlePublicUrlResponse(JsonResponse resp, ResultCallback callback) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             String url = null;
             String thumbUrl = null;
             String downloadUrl = null;
 
-            ResponseNode node = resp.getData();
+            JsonWrapper node = resp.getData();
             if (node != null) {
                 url = node.getString("url");
                 thumbUrl = node.getString("picture_url");
@@ -911,22 +911,22 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         }
     }
 
-    private void handleFoldersUpdate2(Response resp) {
+    private void handleFoldersUpdate2(JsonResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleFoldersUpdate(), no response content!");
             return;
         }
 
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             // Each update event builds a new Folder. Folder objects are not reused between calls.
             List<Folder> updatedFolders = new ArrayList<>();
             List<Folder> createdFolders = new ArrayList<>();
             List<Folder> deleteFolders = new ArrayList<>();
-            ResponseNode data = resp.getData();
+            JsonWrapper data = resp.getData();
             if (data != null) {
-                List<ResponseNode> list = data.getObjectList("folders");
+                List<JsonWrapper> list = data.getObjectList("folders");
                 if (list != null) {
-                    for (ResponseNode obj : list) {
+                    for (JsonWrapper obj : list) {
                         String folderId = obj.getString("id");
                         Folder folder = new Folder();
                         folder.setId(folderId);
@@ -971,12 +971,12 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
      * Empty attachments folders are always left out. A non-empty one is recorded, and it is listed
      * only when showAttachments is set.
      */
-    private void handleFoldersResponse2(Response resp, ResultCallback2<List<Folder>> callback) {
+    private void handleFoldersResponse2(JsonResponse resp, ResultCallback2<List<Folder>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleFoldersResponse(), no response content!");
             return;
         }
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<Folder> folders = new ArrayList<>();
             String folderIds[] = resp.getStringArray("data");
             if (folderIds != null) {
@@ -1012,23 +1012,23 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
      * Same batching as the file updates, but an ADD is always stored in the map, whatever the
      * folder.
      */
-    private void handleSignaturesUpdate(Response resp) {
+    private void handleSignaturesUpdate(JsonResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleSignatureFilesUpdate(), no response content!");
             return;
         }
 
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<SignatureFile> addFiles = null;
             List<SignatureFile> editFiles = null;
             List<SignatureFile> deleteFiles = null;
-            ResponseNode data = resp.getData();
-            List<ResponseNode> list = null;
+            JsonWrapper data = resp.getData();
+            List<JsonWrapper> list = null;
             if (data != null) {
                 list = data.getObjectList("signatures");
             }
             if (list != null) {
-                for (ResponseNode obj : list) {
+                for (JsonWrapper obj : list) {
                     String fileId = obj.getString("id");
                     String operation = obj.getString("operation");
                     if ("ADD".equals(operation)) {
@@ -1081,7 +1081,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
     /**
      * origId is not used. This only adapts the lambda's arguments to the list handler.
      */
-    private void handleSignaturesResponse(ResultCallback2<List<SignatureFile>> callback, Response resp, String origId) {
+    private void handleSignaturesResponse(ResultCallback2<List<SignatureFile>> callback, JsonResponse resp, String origId) {
         handleSignaturesListResponse(resp, callback);
     }
 
@@ -1089,7 +1089,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
      * Failures and missing data leave the list unchanged. Empty type-20 folders are skipped, and
      * showAttachments is not checked here.
      */
-    private void collectSubFolders(List<Folder> folders, Response resp, String origId) {
+    private void collectSubFolders(List<Folder> folders, JsonResponse resp, String origId) {
         if (!resp.isSuccess()) {
             return;
         }
@@ -1112,19 +1112,19 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         }
     }
 
-    private void handleSignaturesListResponse(Response resp, ResultCallback2<List<SignatureFile>> callback) {
+    private void handleSignaturesListResponse(JsonResponse resp, ResultCallback2<List<SignatureFile>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleSignatureFilesResponse(), no response content!");
             return;
         }
 
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<SignatureFile> result = new ArrayList<>();
-            ResponseNode data = resp.getData();
+            JsonWrapper data = resp.getData();
             if (data != null) {
-                List<ResponseNode> list = data.getObjectList("signatures");
+                List<JsonWrapper> list = data.getObjectList("signatures");
                 if (list != null) {
-                    for (ResponseNode obj : list) {
+                    for (JsonWrapper obj : list) {
                         String signatureId = obj.getString("id");
                         SignatureFile file = new SignatureFile();
                         file.setId(signatureId);
@@ -1173,7 +1173,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
     public List<Folder> retrieveSubFolders2(Folder parent) {
         List<Folder> folders = new ArrayList<>();
 
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         if (parent != null) {
             req.setItemId(parent.getId());

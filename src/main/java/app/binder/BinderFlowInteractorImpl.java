@@ -2,11 +2,11 @@ package app.binder;
 
 import android.text.TextUtils;
 
-import client.BinderClient;
+import api.Remote.ApiClient;
 import com.belrazo.util.Log;
-import message.Request;
-import message.Response;
-import message.ResponseNode;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 import app.model.Activity2;
 import app.model.Board;
 import app.model.Feed2;
@@ -25,7 +25,7 @@ import java.util.UUID;
 public class BinderFlowInteractorImpl implements TransactionListView {
     private static final String logTag = "BinderFlowInteractorImpl";
 
-    private final BinderClient apiClient = TracerManager.getTracer();
+    private final ApiClient apiClient = TracerManager.getTracer();
     private Activity2 binder;
     private Board flowOptions;
 
@@ -44,20 +44,20 @@ public class BinderFlowInteractorImpl implements TransactionListView {
      * removes from the map before reporting. Listener calls go out as one batch per operation,
      * adds first, then updates, then removals.
      */
-    private void handleActivitiesUpdate2(Response response) {
+    private void handleActivitiesUpdate2(JsonResponse response) {
         if (response == null) {
             Log.w(logTag, "handleActivitiesUpdate(), no response content!");
             return;
         }
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<Feed2> removeActivities = new ArrayList<>();
             List<Feed2> updateActivities = new ArrayList<>();
             List<Feed2> addActivities = new ArrayList<>();
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             if (data != null) {
-                List<ResponseNode> activities = data.getObjectList("activities");
+                List<JsonWrapper> activities = data.getObjectList("activities");
                 if (activities != null) {
-                    for (ResponseNode activityNode : activities) {
+                    for (JsonWrapper activityNode : activities) {
                         String id = activityNode.getString("id");
                         String operation = activityNode.getString("operation");
                         if ("ADD".equals(operation)) {
@@ -103,18 +103,18 @@ public class BinderFlowInteractorImpl implements TransactionListView {
      * A null response returns without calling the callback, so a caller waiting on it gets neither
      * a result nor an error.
      */
-    private void handleActivitiesResponse(Response response, ResultCallback2<List<Feed2>> callback) {
+    private void handleActivitiesResponse(JsonResponse response, ResultCallback2<List<Feed2>> callback) {
         if (response == null) {
             Log.w(logTag, "no response");
             return;
         }
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<Feed2> activityList = new ArrayList<>();
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             if (data != null) {
-                List<ResponseNode> activities = data.getObjectList("activities");
+                List<JsonWrapper> activities = data.getObjectList("activities");
                 if (activities != null) {
-                    for (ResponseNode activityNode : activities) {
+                    for (JsonWrapper activityNode : activities) {
                         String id = activityNode.getString("id");
                         Feed2 item = activitiesById.get(id);
                         if (item == null) {
@@ -143,7 +143,7 @@ public class BinderFlowInteractorImpl implements TransactionListView {
      */
     private void unsubscribeFlow() {
         if (!TextUtils.isEmpty(flowSubscriptionId)) {
-            Request req = new Request("UNSUBSCRIBE_BOARD_FLOW");
+            JsonRequest req = new JsonRequest("UNSUBSCRIBE_BOARD_FLOW");
             req.setObjectId(binder.getObjectId());
             req.setRequestId(UUID.randomUUID().toString());
             apiClient.send(req, null);
@@ -156,14 +156,14 @@ public class BinderFlowInteractorImpl implements TransactionListView {
      * Non-success events and events without an event list are ignored. FLOW_UPDATED and
      * FLOW_SET_BOOKMARK_UPDATE both call onLoadFailed.
      */
-    private void handleFlowEvent(Response response) {
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseNode data = response.getData();
+    private void handleFlowEvent(JsonResponse response) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = response.getData();
             if (data != null) {
                 if (data.hasKey("event")) {
-                    List<ResponseNode> events = data.getObjectList("event");
+                    List<JsonWrapper> events = data.getObjectList("event");
                     if (events != null) {
-                        for (ResponseNode eventNode: events) {
+                        for (JsonWrapper eventNode: events) {
                             String name = eventNode.getString("name");
                             if ("FLOW_UPDATED".equals(name)) {
                                 if (listener != null) {
@@ -203,10 +203,10 @@ public class BinderFlowInteractorImpl implements TransactionListView {
     public void loadTransactions(final ResultCallback2<Void> callback) {
         unsubscribeFlow();
         flowSubscriptionId = UUID.randomUUID().toString();
-        apiClient.subscribe(flowSubscriptionId, new BinderClient.SubscribeCallback() {
+        apiClient.subscribe(flowSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(Response response, String token) {
-                if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String token) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onResult(null);
                     }
@@ -218,11 +218,11 @@ public class BinderFlowInteractorImpl implements TransactionListView {
             }
 
             @Override
-            public void onEvent(Response response, String token) {
+            public void onEvent(JsonResponse response, String token) {
                 handleFlowEvent(response);
             }
         });
-        Request req = new Request("SUBSCRIBE_BOARD_FLOW");
+        JsonRequest req = new JsonRequest("SUBSCRIBE_BOARD_FLOW");
         req.setRequestId(flowSubscriptionId);
         req.setSubscribe(true);
         req.setItemId(binder.getId());
@@ -245,16 +245,16 @@ public class BinderFlowInteractorImpl implements TransactionListView {
         // Dropping the previous subscription first keeps a single activities stream active per
         // instance.
         unsubscribeActivities();
-        Request request = new Request("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         activitiesSubscriptionId = UUID.randomUUID().toString();
-        apiClient.subscribe(activitiesSubscriptionId, new BinderClient.SubscribeCallback() {
+        apiClient.subscribe(activitiesSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(Response response, String token) {
+            public void onResponse(JsonResponse response, String token) {
                 handleActivitiesResponse(response, callback);
             }
 
             @Override
-            public void onEvent(Response response, String token) {
+            public void onEvent(JsonResponse response, String token) {
                 handleActivitiesUpdate2(response);
             }
         });
@@ -270,17 +270,17 @@ public class BinderFlowInteractorImpl implements TransactionListView {
     @Override
     public void setTemplate(final boolean bookmarked, final ResultCallback2<Void> callback) {
         Log.i(logTag, "setBookmarked: bookmarked={}", bookmarked);
-        Request req = new Request("FLOW_BOOKMARK");
+        JsonRequest req = new JsonRequest("FLOW_BOOKMARK");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(binder.getId());
         req.setObjectId(binder.getObjectId());
         req.putData("is_bookmarked", bookmarked);
         Log.i(logTag, "setBookmarked: req={}", req);
         // Uses post rather than send; success reports a null result.
-        apiClient.post(req, new BinderClient.ResponseCallback() {
+        apiClient.post(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String token) {
-                if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String token) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onResult(null);
                     }

@@ -4,15 +4,15 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.client.ClientFactory;
+import app.update.TracerManager;
 import app.model.Board;
 import app.model.RecordingGroup;
 import app.model.Task2;
 import app.model.TodoEntity;
-import app.protocol.Request;
-import app.protocol.Response;
-import app.protocol.ResponseNode;
-import app.sdk.BinderClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
+import api.Remote.ApiClient;
 import app.util.StringUtils;
 import app.util2.EntityFactory;
 
@@ -29,7 +29,7 @@ public class BinderTodoListInteractor implements MeetingInteractor {
      * Shared client taken from the factory when the instance is built, so every request and
      * subscription here goes through it.
      */
-    private BinderClient client = ClientFactory.getBinderClient();
+    private ApiClient client = TracerManager.getTracer();
     private MeetingInteractor.MeetingCallback listener;
     private Board binder;
     private Map<String, TodoEntity> todoCache = new HashMap<>();
@@ -60,20 +60,20 @@ public class BinderTodoListInteractor implements MeetingInteractor {
 
         // Any earlier subscription is cancelled first, so at most one live subscription exists per
         // instance.
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         // The same random id serves as the subscription key and as the request id, which ties the
         // server's updates to this callback.
         subscriptionId = UUID.randomUUID().toString();
         // The callback is registered before send() so that neither the first response nor an early
         // update is missed.
-        client.subscribe(subscriptionId, new BinderClient.SubscribeCallback() {
+        client.subscribe(subscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(Response res, String requestId) {
+            public void onRequestSent(JsonResponse res, String requestId) {
                 handleTodoListResponse(res, callback);
             }
 
             @Override
-            public void onUpdate(Response res, String requestId) {
+            public void onResponse(JsonResponse res, String requestId) {
                 handleSubscriptionUpdate(res);
             }
         });
@@ -94,15 +94,15 @@ public class BinderTodoListInteractor implements MeetingInteractor {
     @Override
     public void fetchRecentMeetings(final ResultCallback2<List<TodoEntity>> callback) {
         // A one-off list request: no subscription is made and subscriptionId is not touched.
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId()); // binderId
         req.putData("property", "todos");
 
         Log.i(TAG, "retrieveAllTodoList(), req={}", req);
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response res, String requestId) {
+            public void onResponse(JsonResponse res, String requestId) {
                 handleTodoListResponse(res, callback);
             }
         });
@@ -119,11 +119,11 @@ public class BinderTodoListInteractor implements MeetingInteractor {
             throw new IllegalArgumentException("<title> must not be empty");
         }
 
-        Request req = buildCreateTodoRequest(binder, title, note, userIds, editableEditorType, completableEditorType);
+        JsonRequest req = buildCreateTodoRequest(binder, title, note, userIds, editableEditorType, completableEditorType);
 
         Log.i(TAG, "createTodo(), req={}", req);
         // sendRequest returns a Response at once, and the lambda handles the final server reply.
-        Response res = client.sendRequest(req, (rsp, id) -> handleCreateResponse(offline, callback, rsp, id));
+        JsonResponse res = client.sendRequest(req, (rsp, id) -> handleCreateResponse(offline, callback, rsp, id));
         // When offline and the request is still pending, the result is parsed from the immediate
         // response, so the callback does not wait for the server.
         if (res.isPending()) {
@@ -174,16 +174,16 @@ public class BinderTodoListInteractor implements MeetingInteractor {
     /**
      * Handle binder subscription update.
      */
-    private void handleSubscriptionUpdate(Response res) {
+    private void handleSubscriptionUpdate(JsonResponse res) {
         List<TodoEntity> add = null;
         List<TodoEntity> modify = null;
         List<TodoEntity> removed = null;
-        if (res.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseNode data = res.getData();
+        if (res.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = res.getData();
             if (data != null) {
-                List<ResponseNode> todos = data.getObjectList("todos");
+                List<JsonWrapper> todos = data.getObjectList("todos");
                 if (todos != null) {
-                    for (ResponseNode item : todos) {
+                    for (JsonWrapper item : todos) {
                         String id = item.getString("id");
                         String type = client.getProperty(binder.getObjectId(), id, "todo_type");
                         String op = item.getString("operation");
@@ -243,8 +243,8 @@ public class BinderTodoListInteractor implements MeetingInteractor {
     /**
      * Handle binder todo list response.
      */
-    private void handleTodoListResponse(Response res, ResultCallback2<List<TodoEntity>> callback) {
-        if (res.getStatus() == Response.ResponseStatus.SUCCESS) {
+    private void handleTodoListResponse(JsonResponse res, ResultCallback2<List<TodoEntity>> callback) {
+        if (res.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<TodoEntity> todos = new ArrayList<>();
             String[] todoIds = res.getStringArray("data");
             if (todoIds != null) {
@@ -273,8 +273,8 @@ public class BinderTodoListInteractor implements MeetingInteractor {
     /**
      * Handle binder CREATE_TODO response.
      */
-    private void handleCreateResponse(boolean offline, ResultCallback2<Task2> callback, Response res, String reqId) {
-        if (res.getStatus() == Response.ResponseStatus.SUCCESS) {
+    private void handleCreateResponse(boolean offline, ResultCallback2<Task2> callback, JsonResponse res, String reqId) {
+        if (res.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             // When offline the result was already given from the pending response, so parsing
             // again here would call the callback a second time.
             if (!offline) {
@@ -292,9 +292,9 @@ public class BinderTodoListInteractor implements MeetingInteractor {
     /**
      * Optional fields are left out when empty. An editor type of -1 means the field is not sent.
      */
-    public static Request buildCreateTodoRequest(Board binder, String title, String note, List<String> userIds,
+    public static JsonRequest buildCreateTodoRequest(Board binder, String title, String note, List<String> userIds,
                                           int editableEditorType, int completableEditorType) {
-        Request req = new Request("CREATE_TODO");
+        JsonRequest req = new JsonRequest("CREATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId()); // binderId
         req.putData("name", title);
@@ -316,8 +316,8 @@ public class BinderTodoListInteractor implements MeetingInteractor {
     /**
      * When the response has no data, the callback gets a null task rather than an error.
      */
-    public static void parseCreateTodoResponse(Response res, Board binder, ResultCallback2<Task2> callback) {
-        ResponseNode data = res.getData();
+    public static void parseCreateTodoResponse(JsonResponse res, Board binder, ResultCallback2<Task2> callback) {
+        JsonWrapper data = res.getData();
         Task2 task = null;
         if (data != null) {
             String id = data.getString("todo_id");

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import core.ClientFactory;
+import app.update.TracerManager;
 import app.update.DueConfig;
-import core.ResultCallbacks;
+import app.update.ResponseCallbacksKt;
 
 import app.model.BinderReference;
 import app.model.BoardUserGroup;
@@ -18,11 +18,11 @@ import app.model.TxnResource;
 import app.model.User;
 import app.model.WorkflowStep;
 
-import message.Request;
-import message.Response;
-import message.ResponseNode;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
-import sdk.BinderClient;
+import api.Remote.ApiClient;
 
 import util.StringUtils;
 
@@ -50,30 +50,30 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
 
     private boolean includeDrafts = false;
 
-    private final BinderClient client;
+    private final ApiClient client;
     private Map<String, BinderReference> referenceCache = new HashMap<>();
 
     public BinderTransactionInteractor() {
-        client = ClientFactory.getTracer();
+        client = TracerManager.getTracer();
     }
 
     /**
      * Answers the initial reference listing. A null response is only logged, and the callback is
      * never called.
      */
-    private void handleReferencesResponse3(Response resp, ResultCallback2<List<BinderReference>> callback) {
+    private void handleReferencesResponse3(JsonResponse resp, ResultCallback2<List<BinderReference>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
             return;
         }
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderReference> references = new ArrayList<>();
-            ResponseNode root = resp.getData();
+            JsonWrapper root = resp.getData();
             if (root != null) {
-                List<ResponseNode> children = root.getObjectList("transaction_references");
+                List<JsonWrapper> children = root.getObjectList("transaction_references");
                 if (children != null) {
                     BinderReference ref;
-                    for (ResponseNode node : children) {
+                    for (JsonWrapper node : children) {
                         String id = node.getString("id");
                         // Cached instances are reused so that later update events report the same
                         // objects the caller already holds.
@@ -120,21 +120,21 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
      * Applies live reference changes to the cache. UPDATE and DELETE only report ids already
      * cached, so events for unknown ids are dropped.
      */
-    private void handleReferencesUpdate3(Response resp) {
+    private void handleReferencesUpdate3(JsonResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleReferencesUpdate(), no response content!");
             return;
         }
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderReference> added = new ArrayList<>();
             List<BinderReference> updated = new ArrayList<>();
             List<BinderReference> deleted = new ArrayList<>();
-            ResponseNode root = resp.getData();
+            JsonWrapper root = resp.getData();
             if (root != null) {
-                List<ResponseNode> children = root.getObjectList("transaction_references");
+                List<JsonWrapper> children = root.getObjectList("transaction_references");
                 if (children != null) {
                     BinderReference ref;
-                    for (ResponseNode node : children) {
+                    for (JsonWrapper node : children) {
                         String id = node.getString("id");
                         String op = node.getString("operation");
                         if ("ADD".equals(op)) {
@@ -184,7 +184,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
      * Any non-success status, not only a failure, goes to onError with the server's detail code.
      * resp is used without a null check.
      */
-    private static void handleUpdateResponse(ResultCallback2 callback, Response resp, String requestId) {
+    private static void handleUpdateResponse(ResultCallback2 callback, JsonResponse resp, String requestId) {
         Log.d(TAG, "updateBaseObj: resp={}", resp);
         if (callback == null) {
             return;
@@ -200,21 +200,21 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
      * Step update events build a fresh Step from its id alone, with no cache, so listeners get new
      * objects on each event.
      */
-    private void handleFoldersUpdate3(Response resp) {
+    private void handleFoldersUpdate3(JsonResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleFoldersUpdate(), no response content!");
             return;
         }
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<Transaction.Step> updated = new ArrayList<>();
             List<Transaction.Step> added = new ArrayList<>();
             List<Transaction.Step> deleted = new ArrayList<>();
-            ResponseNode root = resp.getData();
+            JsonWrapper root = resp.getData();
             if (root != null) {
-                List<ResponseNode> children = root.getObjectList("steps");
+                List<JsonWrapper> children = root.getObjectList("steps");
                 if (children != null) {
                     Transaction.Step step;
-                    for (ResponseNode node : children) {
+                    for (JsonWrapper node : children) {
                         String id = node.getString("id");
                         step = new Transaction.Step(transaction.getObjectId(), id);
                         String op = node.getString("operation");
@@ -304,7 +304,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
 
     @Override
     public void submitStep(Transaction.Step step, Transaction.StepAction action, int decision, String comment, String customData, String customResult, boolean suppressFeed, ResultCallback2<Void> callback) {
-        Request req = new Request("SUBMIT_TRANSCATION_STEP");
+        JsonRequest req = new JsonRequest("SUBMIT_TRANSCATION_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
@@ -328,7 +328,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         }
         req.putOption("supress_feed", suppressFeed);
         Log.d(TAG, "submit step, req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -365,13 +365,13 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         for (BinderReference ref : references) {
             refIds.add(ref.getId());
         }
-        Request req = new Request("DELETE_TRANSACTION_REFERENCE");
+        JsonRequest req = new JsonRequest("DELETE_TRANSACTION_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
         req.putData("references", refIds);
         Log.d(TAG, "delete references, req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     public void submitStepAction(Transaction.Step step, Transaction.StepAction action, int decision, String message, ResultCallback2<Void> callback) {
@@ -380,7 +380,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
     }
 
     public void uploadResource(TxnResource resource, final ResultCallback2<Void> callback) {
-        Request req = new Request("UPLOAD_TRANSACTION_RESOURCE_URL");
+        JsonRequest req = new JsonRequest("UPLOAD_TRANSACTION_RESOURCE_URL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
@@ -388,7 +388,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         req.putData("url", resource.getUri());
         req.putData("client_uuid", resource.getClientUuid());
         Log.d(TAG, "uploadResource: req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -410,7 +410,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
 
     @Override
     public void setAssignee2(Transaction.Step step, String reason, String reasonNote, Boolean suppressFeed, final ResultCallback2<Void> callback) {
-        Request req = new Request("TRANSFER_ACTIONS");
+        JsonRequest req = new JsonRequest("TRANSFER_ACTIONS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         JSONArray array = new JSONArray();
@@ -449,23 +449,23 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         req.putData("transactions", array);
         req.putOption("supress_feed", suppressFeed);
         Log.d(TAG, "setAssignee(), req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void setReminderTime(long dueDate, final ResultCallback2<Void> callback) {
-        Request req = new Request("TRANSACTION_SET_REMINDER");
+        JsonRequest req = new JsonRequest("TRANSACTION_SET_REMINDER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
         req.putData("reminder_time", dueDate);
         Log.d(TAG, "setReminderTime, req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void reopenTransaction(boolean force, int status, boolean excludePreparer, final ResultCallback2<Void> callback) {
-        Request req = new Request("REOPEN_TRANSACTION");
+        JsonRequest req = new JsonRequest("REOPEN_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
@@ -478,12 +478,12 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         }
         req.putOption("supress_feed", excludePreparer);
         Log.d(TAG, "reopen: req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void sendReminder(Transaction.Step step, boolean cc, ResultCallback2<Void> callback) {
-        Request req = new Request("RESEND_REMINDER");
+        JsonRequest req = new JsonRequest("RESEND_REMINDER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         // Uses the transaction's sequence, not its id; a null step reminds at transaction level.
@@ -493,12 +493,12 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         }
         req.putData("is_preparer", cc);
         Log.d(TAG, "sendReminder: req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void completeStep(Transaction.Step step, int action, ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_TRANSACTION");
+        JsonRequest req = new JsonRequest("UPDATE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
@@ -517,25 +517,25 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
             throw new RuntimeException(e);
         }
         Log.d(TAG, "reviewerCompletedStep(), req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void subscribeReferences2(boolean includeDrafts, final ResultCallback2<List<BinderReference>> callback) {
         this.includeDrafts = includeDrafts;
         cancelReferencesSubscription();
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         // The subscription id doubles as the request id so the callback can be matched to its
         // replies.
         referencesSubscriptionId = UUID.randomUUID().toString();
-        client.registerCallback(referencesSubscriptionId, new BinderClient.SubscribeCallback() {
+        client.registerCallback(referencesSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(Response resp, String requestId) {
+            public void onRequestSent(JsonResponse resp, String requestId) {
                 handleReferencesResponse3(resp, callback);
             }
 
             @Override
-            public void onUpdate(Response resp, String requestId) {
+            public void onResponse(JsonResponse resp, String requestId) {
                 handleReferencesUpdate3(resp);
             }
         });
@@ -550,7 +550,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
 
     @Override
     public void markAsCompleted2(String action, final ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_TRANSACTION");
+        JsonRequest req = new JsonRequest("UPDATE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
@@ -560,23 +560,23 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
             req.putData("custom_result", action);
         }
         Log.i(TAG, "markAsCompleted(), req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void updateViewTime(String actionId, final ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_TRANSACTION_VIEW_TIME");
+        JsonRequest req = new JsonRequest("UPDATE_TRANSACTION_VIEW_TIME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
         req.putData("step_id", actionId);
         Log.d(TAG, "updateTransactionViewTime, req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void submitStepCustomData(Transaction.Step step, Transaction.StepAction action, String customData, ResultCallback2<Void> callback) {
-        Request req = new Request("SUBMIT_TRANSCATION_STEP");
+        JsonRequest req = new JsonRequest("SUBMIT_TRANSCATION_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
@@ -584,12 +584,12 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         req.putData("custom_data", customData);
         req.putOption("supress_feed", Boolean.TRUE);
         Log.d(TAG, "submitStepCustomData, req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void createReferences(File2 file, boolean isInbox, final ResultCallback2<Void> callback) {
-        Request req = new Request("CREATE_TRANSACTION_REFERENCE");
+        JsonRequest req = new JsonRequest("CREATE_TRANSACTION_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
@@ -597,24 +597,24 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         req.putData("is_reply", isInbox);
         Log.d(TAG, "createReferences, req={}", req);
         // Sends through a fresh tracer from the factory rather than the client field.
-        ClientFactory.getTracer().sendRequest(req, ResultCallbacks.nullHandler(callback));
+        TracerManager.getTracer().sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void subscribeSteps() {
         stepsSubscriptionId = UUID.randomUUID().toString();
-        client.registerCallback(stepsSubscriptionId, new BinderClient.SubscribeCallback() {
+        client.registerCallback(stepsSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(Response resp, String requestId) {
+            public void onRequestSent(JsonResponse resp, String requestId) {
 
             }
 
             @Override
-            public void onUpdate(Response resp, String requestId) {
+            public void onResponse(JsonResponse resp, String requestId) {
                 handleFoldersUpdate3(resp);
             }
         });
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(stepsSubscriptionId);
         req.setItemId(transaction.getId());
         req.setObjectId(transaction.getObjectId());
@@ -624,17 +624,17 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
 
     @Override
     public void resetStatus(final ResultCallback2<Void> callback) {
-        Request req = new Request("RESET_TRANSACTION_STATUS");
+        JsonRequest req = new JsonRequest("RESET_TRANSACTION_STATUS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
         Log.d(TAG, "reset: req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void updateFlowStepCustomData(WorkflowStep step, String customData, ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_WORKFLOW_STEP");
+        JsonRequest req = new JsonRequest("UPDATE_WORKFLOW_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         // A null step falls back to the transaction's workflow step.
         if (step == null) {
@@ -653,23 +653,23 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         req.putData("transaction", obj.toString());
         req.putData("is_partial_input_board", Boolean.TRUE);
         Log.d(TAG, "updateFlowStep: req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void moveAttachments(Folder toFolder, final ResultCallback2<Void> callback) {
-        Request req = new Request("MOVE_TRANSACTION_ATTACHMENT");
+        JsonRequest req = new JsonRequest("MOVE_TRANSACTION_ATTACHMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
         req.putData("to_folder_id", toFolder.getId());
         Log.d(TAG, "moveAttachments: req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void replaceTransaction(String oldTxnActionId, long oldSequence, String name, String description, DueConfig dueConfig, Boolean excludeWeekends, final ResultCallback2<Void> callback) {
-        Request req = new Request("REPLACE_TRANSACTION");
+        JsonRequest req = new JsonRequest("REPLACE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.putData("from_board_id", oldTxnActionId);
@@ -691,13 +691,13 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
             req.putData("exclude_weekends", excludeWeekends);
         }
         Log.d(TAG, "replaceTransaction: req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void updateBaseObj(String name, String description, DueConfig dueConfig, Boolean excludeWeekends, int status, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, EntryFilter filter, boolean generateTxnUpdateFeed, boolean generateTxnReopenFeed, boolean isPrepareReady, Boolean enablePreparation, User editor, Boolean enableDecline, final ResultCallback2<Boolean> callback) {
         boolean empty = true;
-        Request req = new Request("UPDATE_TRANSACTION");
+        JsonRequest req = new JsonRequest("UPDATE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
@@ -845,7 +845,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
 
     @Override
     public void setEditor4(BoardUserGroup boardUserGroup, String fromUser, String fromTeam, Boolean async, final ResultCallback2<Void> callback) {
-        Request req = new Request("TRANSFER_ACTIONS");
+        JsonRequest req = new JsonRequest("TRANSFER_ACTIONS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         if (boardUserGroup.isOrgType()) {
@@ -876,7 +876,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         }
         req.putData("transactions", array);
         Log.d(TAG, "setEditor(), req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -888,18 +888,18 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
 
     @Override
     public void reopenSteps(List<String> actionStepIdList, final ResultCallback2<Void> callback) {
-        Request req = new Request("REOPEN_TRANSCATION_STEP");
+        JsonRequest req = new JsonRequest("REOPEN_TRANSCATION_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
         req.putData("step_ids", actionStepIdList);
         Log.d(TAG, "reopen step, req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void updateFlowStepConfig(WorkflowStep step, String name, String description, DueConfig dueConfig, Boolean excludeWeekends, Boolean hasCustomFolder, String customFolderName, Boolean parallelWithPrevStep, FlowStepTemplate tmp, boolean interactionStepUpdate, boolean isPrepareReady, Boolean enableDecline, ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_WORKFLOW_STEP");
+        JsonRequest req = new JsonRequest("UPDATE_WORKFLOW_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         if (step == null) {
             step = transaction.getWorkflowStep();
@@ -1012,6 +1012,6 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
             req.putData("is_prepare_ready", isPrepareReady);
         }
         Log.d(TAG, "updateFlowStep: req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 }

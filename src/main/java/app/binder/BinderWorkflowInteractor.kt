@@ -1,6 +1,6 @@
 package app.binder
 
-import Message2.Response.ResponseStatus
+import api.json.JsonResponse.ResponseStatus
 import android.text.TextUtils
 import app.model.BoardUserGroup
 import app.model.SignatureFile
@@ -17,6 +17,8 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import api.Remote.ApiClient
+import api.json.JsonRequest
 
 /**
  * All requests are addressed to the workflow set in init. Before that, both ids are null. The
@@ -24,7 +26,7 @@ import org.json.JSONObject
  * subscription at a time.
  */
 class BinderWorkflowInteractor : WorkflowLibraryInteractor {
-    private val binderSdk: Sdk.BinderClient by lazy { TracerManager.getTracer() }
+    private val binderSdk: ApiClient by lazy { TracerManager.getTracer() }
     private var workflow: Workflow? = null
     private val listeners = mutableSetOf<Releasable>()
     private var stepCallback: StepListener? = null
@@ -50,17 +52,17 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
         // Any earlier step subscription is dropped first, so only one steps subscription is active
         // per interactor and stepsRequestId always names the live one.
         cancelStepsSubscription()
-        val req = Message2.Request("RETRIEVE_LIST")
+        val req = JsonRequest("RETRIEVE_LIST")
         stepsRequestId = UUID.randomUUID().toString()
         // The callback is registered under the request id before the request is sent, so the first
         // response has a handler waiting for it.
-        binderSdk.subscribe(stepsRequestId, object : Sdk.BinderClient.SubscribeCallback {
-            override fun onResponse(resp: Message2.Response, requestId: String) {
+        binderSdk.subscribe(stepsRequestId, object : ApiClient.SubscriptionListener {
+            override fun onRequestSent(resp: JsonResponse, requestId: String) {
                 Log.d(TAG, "subscribeSteps onExecute: $resp")
                 handleStepsResponse2(resp, callback)
             }
 
-            override fun onUpdate(resp: Message2.Response, requestId: String) {
+            override fun onResponse(resp: JsonResponse, requestId: String) {
                 handleStepsUpdates2(resp)
             }
         })
@@ -83,7 +85,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
     }
 
     override fun deleteStep(step: WorkflowStep, callback: ResultCallback2<Void>?) {
-        val req = Message2.Request("DELETE_WORKFLOW_STEP")
+        val req = JsonRequest("DELETE_WORKFLOW_STEP")
         req.setRequestId(UUID.randomUUID().toString())
         req.setObjectId(workflow?.objectId)
         req.setItemId(workflow?.id)
@@ -128,7 +130,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
     }
 
     fun retrieveWorkspaceVariables2(callback: ResultCallback2<List<WorkflowVariable>>) {
-        val req = Message2.Request("RETRIEVE_LIST")
+        val req = JsonRequest("RETRIEVE_LIST")
         req.setRequestId(UUID.randomUUID().toString())
         req.setObjectId(workflow?.objectId)
         req.setItemId(workflow?.id)
@@ -169,7 +171,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
 
     fun createMilestone(data: NewMilestoneData, callback: ResultCallback2<Void>?) {
         Log.d(TAG, "createMilestone: ")
-        val req = Message2.Request("ADD_WORKFLOW_MILESTONE")
+        val req = JsonRequest("ADD_WORKFLOW_MILESTONE")
         req.setRequestId(UUID.randomUUID().toString())
         req.setObjectId(workflow?.objectId)
         req.setItemId(workflow?.id)
@@ -215,7 +217,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
     }
 
     override fun updateStepData(step: WorkflowStep, data: StepData, callback: ResultCallback2<Void>?) {
-        val req = Message2.Request("ADD_WORKFLOW_STEP")
+        val req = JsonRequest("ADD_WORKFLOW_STEP")
         req.setRequestId(UUID.randomUUID().toString())
         req.setObjectId(workflow?.objectId)
         req.setItemId(workflow?.id)
@@ -436,7 +438,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
 
     fun removeMilestone2(m: WorkflowMilestone, callback: ResultCallback2<Void>?) {
         Log.d(TAG, "removeMilestone: ")
-        val req = Message2.Request("DELETE_WORKFLOW_MILESTONE")
+        val req = JsonRequest("DELETE_WORKFLOW_MILESTONE")
         req.setRequestId(UUID.randomUUID().toString())
         req.setObjectId(workflow?.objectId)
         req.setItemId(workflow?.id)
@@ -454,7 +456,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
     fun updateWorkflowOutgoing2(steps: JSONArray?, callback: ResultCallback2<Void>?) {
         Log.i(TAG, "updateWorkflowOutgoing()")
         val requestId = UUID.randomUUID().toString()
-        val req = Message2.Request("UPDATE_WORKFLOW_STEP_OUTGOING")
+        val req = JsonRequest("UPDATE_WORKFLOW_STEP_OUTGOING")
         req.putOption("supress_feed", true)
         req.setRequestId(requestId)
         req.setObjectId(workflow?.objectId)
@@ -478,7 +480,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
         callback: ResultCallback2<Void>?
     ) {
         val requestId = UUID.randomUUID().toString()
-        val req = Message2.Request("UPDATE_WORKFLOW_STEP")
+        val req = JsonRequest("UPDATE_WORKFLOW_STEP")
         req.setRequestId(requestId)
         req.setObjectId(workflow?.objectId)
         req.setItemId(workflow?.id)
@@ -507,15 +509,15 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
         // send the request.
         cancelMilestonesSubscription()
 
-        val req = Message2.Request("RETRIEVE_LIST")
+        val req = JsonRequest("RETRIEVE_LIST")
         milestonesRequestId = UUID.randomUUID().toString()
-        binderSdk.subscribe(milestonesRequestId, object : Sdk.BinderClient.SubscribeCallback {
-            override fun onResponse(resp: Message2.Response, requestId: String) {
+        binderSdk.subscribe(milestonesRequestId, object : ApiClient.SubscriptionListener {
+            override fun onRequestSent(resp: JsonResponse, requestId: String) {
                 Log.d(TAG, "subscribeSteps onExecute: $resp")
                 handleMilestonesResponse(resp, callback)
             }
 
-            override fun onUpdate(resp: Message2.Response, requestId: String) {
+            override fun onResponse(resp: JsonResponse, requestId: String) {
                 handleMilestonesUpdates2(resp)
             }
         })
@@ -556,7 +558,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
             onSuccess?.invoke()
             return
         }
-        val req = Message2.Request("BATCH_UPDATE_WORKFLOW_STEP")
+        val req = JsonRequest("BATCH_UPDATE_WORKFLOW_STEP")
         req.setRequestId(UUID.randomUUID().toString())
         req.setObjectId(workflow?.objectId)
         req.setItemId(workflow?.id)
@@ -650,21 +652,21 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
 
         // This subscription works only as a change signal. Any update to the variables releases
         // every registered listener, and nothing is parsed from the payload.
-        val req = Message2.Request("RETRIEVE_LIST")
+        val req = JsonRequest("RETRIEVE_LIST")
         req.setRequestId(flowRequestId)
         req.setObjectId(workflow?.objectId)
         req.setItemId(workflow?.id)
         req.putData("property", "variables")
         req.setSubscribe(true)
 
-        binderSdk.subscribe(flowRequestId, object : Sdk.BinderClient.SubscribeCallback {
+        binderSdk.subscribe(flowRequestId, object : ApiClient.SubscriptionListener {
             // The initial snapshot is dropped on purpose. Only later changes should release
             // listeners, so a newly added listener is not released straight away.
-            override fun onResponse(response: Message2.Response, requestId: String) {
+            override fun onRequestSent(response: JsonResponse, requestId: String) {
                 // ignore first response.
             }
 
-            override fun onUpdate(resp: Message2.Response, requestId: String) {
+            override fun onResponse(resp: JsonResponse, requestId: String) {
                 Log.d(TAG, "subscribeRoles(), resp={}", resp)
                 // Iterates over a copy so that a listener calling removeListener from inside
                 // release() does not modify the set while it is being walked.
@@ -700,7 +702,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
     }
 
     private fun handleStepsResponse2(
-        resp: Message2.Response?,
+        resp: JsonResponse?,
         callback: ResultCallback2<List<WorkflowStep>>?
     ) {
         if (resp == null) {
@@ -725,7 +727,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
     }
 
     private fun handleMilestonesResponse(
-        resp: Message2.Response?,
+        resp: JsonResponse?,
         callback: ResultCallback2<List<WorkflowMilestone>>?
     ) {
         if (resp == null) {
@@ -749,7 +751,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
         }
     }
 
-    private fun handleStepsUpdates2(resp: Message2.Response?) {
+    private fun handleStepsUpdates2(resp: JsonResponse?) {
         if (resp == null) {
             Log.w(TAG, "handleStepsUpdates(), no response")
             return
@@ -803,7 +805,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
 
     }
 
-    private fun handleMilestonesUpdates2(resp: Message2.Response?) {
+    private fun handleMilestonesUpdates2(resp: JsonResponse?) {
         if (resp == null) {
             Log.w(TAG, "handleMilestonesUpdates(), no response")
             return
@@ -864,7 +866,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
     ) {
         Log.d(TAG, "updateMilestone: newTitle=$newTitle, newDescription=$newDescription")
         val req =
-            Message2.Request("UPDATE_WORKFLOW_MILESTONE")
+            JsonRequest("UPDATE_WORKFLOW_MILESTONE")
         req.setRequestId(UUID.randomUUID().toString())
         req.setObjectId(workflow?.objectId)
         req.setItemId(workflow?.id)
@@ -894,7 +896,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
 
     fun updateFlowStatus(newStatus: Int, onSuccess: (() -> Unit)?, onFailure: ((Int?, String?) -> Unit)?) {
         Log.d(TAG, "updateFlowStatus: newStatus=$newStatus")
-        val req = Message2.Request("UPDATE_WORKFLOW_STATUS")
+        val req = JsonRequest("UPDATE_WORKFLOW_STATUS")
         req.setRequestId(UUID.randomUUID().toString())
         req.setObjectId(workflow?.objectId)
         // This request carries the workflow id in the data and not as the item id used by the
@@ -921,7 +923,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
         roleNames.forEach {
             map.put(it, 0)
         }
-        val req = Message2.Request("QUERY_WORKFLOW_ROLE_ACTION_COUNT")
+        val req = JsonRequest("QUERY_WORKFLOW_ROLE_ACTION_COUNT")
         req.setRequestId(UUID.randomUUID().toString())
         req.setObjectId(workflow?.objectId)
         req.setItemId(workflow?.id)
@@ -948,8 +950,8 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
      * Shared builder for variable changes. The block only adds the ADD, UPDATE or DELETE payload
      * to a request already addressed to this workflow. A null callback still sends the request.
      */
-    private fun sendVariableUpdate(callback: ResultCallback2<Void>?, block: (req: Message2.Request) -> Unit) {
-        val req = Message2.Request("UPDATE_WORKFLOW_VARIABLE")
+    private fun sendVariableUpdate(callback: ResultCallback2<Void>?, block: (req: JsonRequest) -> Unit) {
+        val req = JsonRequest("UPDATE_WORKFLOW_VARIABLE")
         req.setRequestId(UUID.randomUUID().toString())
         req.setObjectId(workflow?.objectId)
         req.setItemId(workflow?.id)

@@ -1,13 +1,13 @@
 package app.binder
 
 import android.text.TextUtils
-import client.ClientFactory
+import app.update.TracerManager
 import com.belrazo.util.Log
-import message.Request
-import message.Response
+import api.json.JsonRequest
+import api.json.JsonResponse
 import app.model.Feed2
 import app.model.WorkflowStep
-import sdk.BinderClient
+import api.Remote.ApiClient
 import java.util.UUID
 
 class BinderWorkflowStepInteractor : WorkflowStepInteractor {
@@ -27,14 +27,14 @@ class BinderWorkflowStepInteractor : WorkflowStepInteractor {
      * Applies incremental "activities" changes to mFeeds and reports each change kind in one
      * batch, in the order added, updated, deleted.
      */
-    private fun handleActivitiesUpdates2(res: Response?) {
+    private fun handleActivitiesUpdates2(res: JsonResponse?) {
         if (res == null) {
             Log.w("BinderWorkflowStepInteractor", "handleActivitiesUpdates(), no response")
             return
         }
 
         Log.d("BinderWorkflowStepInteractor", "handleActivitiesUpdates: $res")
-        if (res.status == Response.ResponseStatus.SUCCESS) {
+        if (res.status == JsonResponse.ResponseStatus.SUCCESS) {
             val addedFeeds = ArrayList<Feed2>()
             val updatedFeeds = ArrayList<Feed2>()
             val deletedFeeds = ArrayList<Feed2>()
@@ -82,7 +82,7 @@ class BinderWorkflowStepInteractor : WorkflowStepInteractor {
      * all cached feeds.
      */
     private fun handleActivitiesResponse2(
-        res: Response?,
+        res: JsonResponse?,
         resultCallback: ResultCallback2<List<Feed2>>?
     ) {
         if (res == null) {
@@ -90,7 +90,7 @@ class BinderWorkflowStepInteractor : WorkflowStepInteractor {
             return
         }
 
-        if (res.status == Response.ResponseStatus.SUCCESS) {
+        if (res.status == JsonResponse.ResponseStatus.SUCCESS) {
             res.data.datasWithKey("activities").forEach { feedNode ->
                 val id = feedNode.getString("id")
                 // Unlike the ADD path, this always replaces any cached feed with a new one for the
@@ -118,7 +118,7 @@ class BinderWorkflowStepInteractor : WorkflowStepInteractor {
         }
     }
 
-    private val mBinderSdk: BinderClient by lazy { ClientFactory.getBinderClient() }
+    private val mBinderSdk: ApiClient by lazy { TracerManager.getTracer() }
 
     override fun stop() {
         cancelPendingRequest()
@@ -138,16 +138,16 @@ class BinderWorkflowStepInteractor : WorkflowStepInteractor {
         // Cancels any earlier subscription before a new requestId overwrites the only handle to
         // it.
         cancelPendingRequest()
-        val subscribeRequest = Request("RETRIEVE_LIST")
+        val subscribeRequest = JsonRequest("RETRIEVE_LIST")
         requestId = UUID.randomUUID().toString()
         // The callback is registered under the id before the request is sent, so the first
         // response cannot arrive unhandled.
-        mBinderSdk.subscribe(requestId, object: BinderClient.SubscribeCallback{
-            override fun onResponse(response: Response, requestId: String) {
+        mBinderSdk.subscribe(requestId, object: ApiClient.SubscriptionListener{
+            override fun onRequestSent(response: JsonResponse, requestId: String) {
                 handleActivitiesResponse2(response, resultCallback)
             }
 
-            override fun onUpdate(response: Response, requestId: String) {
+            override fun onResponse(response: JsonResponse, requestId: String) {
                 handleActivitiesUpdates2(response)
             }
         })

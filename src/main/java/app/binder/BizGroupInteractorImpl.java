@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import app.common.StringUtils;
-import app.core.ResponseHandlers;
+import app.update.ResponseCallbacksKt;
 import app.core.SdkManager;
 import app.model.GroupMember;
 import app.model.Organization;
@@ -20,6 +20,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 public class BizGroupInteractorImpl implements BinderApi {
 
@@ -27,7 +31,7 @@ public class BizGroupInteractorImpl implements BinderApi {
     private Map<String, Organization> organizationsById = new HashMap<>();
     private Map<String, UserTeam> teamsById = new HashMap<>();
     private String subscriptionId;
-    private Sdk.BinderClient binderSdk = SdkManager.getBinderClient();
+    private ApiClient binderSdk = SdkManager.getBinderClient();
     private ItemListener listener;
 
     /**
@@ -35,8 +39,8 @@ public class BizGroupInteractorImpl implements BinderApi {
      * passed in. The organization only fills in the item id; with a null organization no item id
      * is set.
      */
-    private static Message2.Request buildSearchOrgMemberRequest(Organization organization, int start, int limit, boolean isSearchAll) {
-        Message2.Request request = new Message2.Request("SEARCH_ORG_MEMBER");
+    private static JsonRequest buildSearchOrgMemberRequest(Organization organization, int start, int limit, boolean isSearchAll) {
+        JsonRequest request = new JsonRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
         if (organization != null) {
@@ -53,22 +57,22 @@ public class BizGroupInteractorImpl implements BinderApi {
      * ignored without notifying anyone, because the subscription has no caller waiting for an
      * error.
      */
-    private void handleTeamsUpdate2(Message2.Response response) {
+    private void handleTeamsUpdate2(JsonResponse response) {
         Log.d(TAG, "handleTeamsUpdate(), response={}", response);
         if (response == null) {
             return;
         }
 
-        if (response.getStatus() != Message2.Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
             return;
         }
 
-        Message2.ResponseNode data = response.getData();
+        JsonWrapper data = response.getData();
         if (data == null) {
             return;
         }
 
-        List<Message2.ResponseNode> nodes = data.getObjectList("org_public_teams");
+        List<JsonWrapper> nodes = data.getObjectList("org_public_teams");
         if (nodes == null) {
             return;
         }
@@ -77,7 +81,7 @@ public class BizGroupInteractorImpl implements BinderApi {
         List<UserTeam> updatedTeams = null;
         List<UserTeam> removedTeams = null;
 
-        for (Message2.ResponseNode node : nodes) {
+        for (JsonWrapper node : nodes) {
             String teamId = node.getString("id");
             String operation = node.getString("operation");
             if ("ADD".equals(operation)) {
@@ -133,14 +137,14 @@ public class BizGroupInteractorImpl implements BinderApi {
         }
     }
 
-    private void handleRetrieveTeamsResponse2(Message2.Response response, final ResultCallback2<Collection<UserTeam>> callback) {
+    private void handleRetrieveTeamsResponse2(JsonResponse response, final ResultCallback2<Collection<UserTeam>> callback) {
         Log.d(TAG, "handleRetrieveTeamsResponse(), response={}", response);
-        if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
-            Message2.ResponseNode data = response.getData();
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = response.getData();
             if (data != null) {
-                List<Message2.ResponseNode> nodes = data.getObjectList("org_public_teams");
+                List<JsonWrapper> nodes = data.getObjectList("org_public_teams");
                 if (nodes != null) {
-                    for (Message2.ResponseNode node : nodes) {
+                    for (JsonWrapper node : nodes) {
                         String teamId = node.getString("id");
                         UserTeam userTeam = teamsById.get(teamId);
                         if (userTeam == null) {
@@ -167,8 +171,8 @@ public class BizGroupInteractorImpl implements BinderApi {
         }
     }
 
-    private void handleTeamMembersResponse(final UserTeam userTeam, Message2.Response response, ResultCallback2<List<GroupMember>> callback) {
-        if (response.getStatus() != Message2.Response.ResponseStatus.SUCCESS) {
+    private void handleTeamMembersResponse(final UserTeam userTeam, JsonResponse response, ResultCallback2<List<GroupMember>> callback) {
+        if (response.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
             }
@@ -177,10 +181,10 @@ public class BizGroupInteractorImpl implements BinderApi {
 
         // A successful response with no data yields an empty list, not an error.
         List<GroupMember> users = new ArrayList<>();
-        Message2.ResponseNode data = response.getData();
+        JsonWrapper data = response.getData();
         if (data != null) {
-            List<Message2.ResponseNode> nodes = data.getObjectList("group_users");
-            for (Message2.ResponseNode node : nodes) {
+            List<JsonWrapper> nodes = data.getObjectList("group_users");
+            for (JsonWrapper node : nodes) {
                 String userId = node.getString("id");
                 GroupMember u = new GroupMember();
                 // Members take their object id from the team's group id, not from the current
@@ -208,13 +212,13 @@ public class BizGroupInteractorImpl implements BinderApi {
         return false;
     }
 
-    private void handleGroupMembersResponse(Message2.Response response, ResultCallback2<List<GroupMember>> callback) {
-        if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+    private void handleGroupMembersResponse(JsonResponse response, ResultCallback2<List<GroupMember>> callback) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<GroupMember> users = new ArrayList<>();
-            Message2.ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             if (data != null) {
-                List<Message2.ResponseNode> nodes = data.getObjectList("group_users");
-                for (Message2.ResponseNode node : nodes) {
+                List<JsonWrapper> nodes = data.getObjectList("group_users");
+                for (JsonWrapper node : nodes) {
                     String userId = node.getString("id");
                     GroupMember u = new GroupMember(MyProfileInteractorImpl.getInstance().getAvatarUrl(), userId);
                     // Disabled members are dropped, so the result can be shorter than the node
@@ -238,11 +242,11 @@ public class BizGroupInteractorImpl implements BinderApi {
         }
     }
 
-    private void onSearchGroupMembersResponse(ResultCallback2<List<GroupMember>> callback, Message2.Response response, String requestId) {
+    private void onSearchGroupMembersResponse(ResultCallback2<List<GroupMember>> callback, JsonResponse response, String requestId) {
         handleGroupMembersResponse(response, callback);
     }
 
-    private static void handleUpdateMemberCdlsResponse(ResultCallback2<Void> callback, Message2.Response response, String requestId) {
+    private static void handleUpdateMemberCdlsResponse(ResultCallback2<Void> callback, JsonResponse response, String requestId) {
         Log.i(TAG, "updateGroupMemberCDLs: resp={}", response);
         if (response.isSuccess()) {
             // The callback must not be null here; only updateGroupMemberDistributionLists calls
@@ -270,7 +274,7 @@ public class BizGroupInteractorImpl implements BinderApi {
         }
 
         String orgId = MyProfileInteractorImpl.getInstance().getAvatarUrl();
-        Message2.Request request = new Message2.Request("UPDATE_MEMBER_DISTRIBUTION_LIST");
+        JsonRequest request = new JsonRequest("UPDATE_MEMBER_DISTRIBUTION_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(orgId);
         request.putData("user_id", userId);
@@ -299,29 +303,29 @@ public class BizGroupInteractorImpl implements BinderApi {
         // orgId is read once here and captured, so members are built with the id that was current
         // when the request was sent, even if the profile changes before the response arrives.
         String orgId = MyProfileInteractorImpl.getInstance().getAvatarUrl();
-        Message2.Request request = new Message2.Request("SEARCH_ORG_MEMBER");
+        JsonRequest request = new JsonRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(orgId);
         request.putData("user_ids", ids);
 
         Log.d(TAG, "searchGroupMembers: req={}", request);
-        binderSdk.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 Log.i(TAG, "searchGroupMembers: resp={}", response);
                 if (!response.isSuccess()) {
                     callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
                     return;
                 }
 
-                Message2.ResponseNode nodeData = response.getData();
+                JsonWrapper nodeData = response.getData();
                 if (nodeData == null) {
                     Log.i(TAG, "searchGroupMembers successfully but data absent", response);
                     callback.onResult(Collections.emptyList());
                     return;
                 }
 
-                List<Message2.ResponseNode> userNodes = nodeData.getObjectList("group_users");
+                List<JsonWrapper> userNodes = nodeData.getObjectList("group_users");
                 if (CollectionUtils.isEmpty(userNodes)) {
                     Log.i(TAG, "searchGroupMembers successfully: empty data", response);
                     callback.onResult(Collections.emptyList());
@@ -329,7 +333,7 @@ public class BizGroupInteractorImpl implements BinderApi {
                 }
 
                 ArrayList<GroupMember> users = new ArrayList<>(userNodes.size());
-                for (Message2.ResponseNode userNode : userNodes) {
+                for (JsonWrapper userNode : userNodes) {
                     String userId = userNode.getString("id");
                     GroupMember m = new GroupMember(orgId, userId);
                     users.add(m);
@@ -342,7 +346,7 @@ public class BizGroupInteractorImpl implements BinderApi {
 
     @Override
     public void fetchItemByKeys(String domain, String token, final ResultCallback2<GroupMember> callback) {
-        Message2.Request request = new Message2.Request("QUERY_QR_TOKEN");
+        JsonRequest request = new JsonRequest("QUERY_QR_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
         // The domain option is sent only when it is non-empty. The token is always sent, even when
         // null.
@@ -352,16 +356,16 @@ public class BizGroupInteractorImpl implements BinderApi {
         request.putData("token", token);
 
         Log.d(TAG, "retrieveGroupMember(), req={}", request);
-        binderSdk.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (!response.isSuccess()) {
                     Log.d(TAG, "retrieveGroupMember failed, error response[{}] received", response);
                     callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
                     return;
                 }
 
-                Message2.ResponseNode data = response.getData();
+                JsonWrapper data = response.getData();
                 if (data == null) {
                     Log.d(TAG, "retrieveGroupMember failed, no date field in response[{}]", response);
                     callback.onError(-1, "no group member found");
@@ -393,7 +397,7 @@ public class BizGroupInteractorImpl implements BinderApi {
 
         // A null organization switches to a recursive search over all members; otherwise only the
         // given organization is searched.
-        Message2.Request request = buildSearchOrgMemberRequest(item, start, limit, (item == null));
+        JsonRequest request = buildSearchOrgMemberRequest(item, start, limit, (item == null));
         // A null query is sent as an empty keyword, so the keyword key is always present.
         request.putData("keyword", (query == null) ? "" : query);
 
@@ -413,16 +417,16 @@ public class BizGroupInteractorImpl implements BinderApi {
             return;
         }
 
-        Message2.Request request = new Message2.Request("SEARCH_ORG_MEMBER");
+        JsonRequest request = new JsonRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(item.getGroupId());
         request.putData("start", 0);
         // Integer.MAX_VALUE asks for every member of the team in a single page.
         request.putData("limit", Integer.MAX_VALUE);
         Log.d(TAG, "fetchTeamMembers(), req={}", request);
-        binderSdk.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 handleTeamMembersResponse(item, response, callback);
             }
         });
@@ -430,7 +434,7 @@ public class BizGroupInteractorImpl implements BinderApi {
 
     @Override
     public void fetchAttachmentsOf(final UserTeam item, final ResultCallback2<List<UserBinder>> callback) {
-        Message2.Request request = new Message2.Request("RETRIEVE_SHARED_BOARDS");
+        JsonRequest request = new JsonRequest("RETRIEVE_SHARED_BOARDS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
         request.putData("team_id", item.getGroupId());
@@ -441,7 +445,7 @@ public class BizGroupInteractorImpl implements BinderApi {
         request.putData("to_time", toTs);
 
         Log.d(TAG, "fetchSharedBinders(), request={}", request);
-        binderSdk.sendRequest(request, ResponseHandlers.boardListHandler(callback));
+        binderSdk.sendRequest(request, ResponseCallbacksKt.boardListHandler(callback));
     }
 
     @Override
@@ -452,7 +456,7 @@ public class BizGroupInteractorImpl implements BinderApi {
             throw new IllegalArgumentException("Email should not be empty!");
         }
 
-        Message2.Request request = new Message2.Request("SEARCH_ORG_MEMBER");
+        JsonRequest request = new JsonRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
         request.putData("start", 0);
@@ -460,7 +464,7 @@ public class BizGroupInteractorImpl implements BinderApi {
         request.putData("email", item);
 
         Log.i(TAG, "checkEmailRegistered(), req={}", request);
-        binderSdk.sendRequest(request, ResponseHandlers.groupUserHandler(callback));
+        binderSdk.sendRequest(request, ResponseCallbacksKt.groupUserHandler(callback));
     }
 
     @Override
@@ -470,7 +474,7 @@ public class BizGroupInteractorImpl implements BinderApi {
             throw new IllegalArgumentException("Phone number should not be empty!");
         }
 
-        Message2.Request request = new Message2.Request("SEARCH_ORG_MEMBER");
+        JsonRequest request = new JsonRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
         request.putData("start", 0);
@@ -478,7 +482,7 @@ public class BizGroupInteractorImpl implements BinderApi {
         request.putData("phone_number", item);
 
         Log.i(TAG, "checkPhoneNumberRegistered(), req={}", request);
-        binderSdk.sendRequest(request, ResponseHandlers.groupUserHandler(callback));
+        binderSdk.sendRequest(request, ResponseCallbacksKt.groupUserHandler(callback));
     }
 
     @Override
@@ -502,19 +506,19 @@ public class BizGroupInteractorImpl implements BinderApi {
         subscriptionId = UUID.randomUUID().toString();
         // The callback is registered before the request is sent so the first response cannot
         // arrive with no handler in place.
-        binderSdk.subscribe(subscriptionId, new Sdk.BinderClient.SubscribeCallback() {
+        binderSdk.subscribe(subscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribed(Message2.Response response, String requestId) {
+            public void onRequestSent(JsonResponse response, String requestId) {
                 handleRetrieveTeamsResponse2(response, callback);
             }
 
             @Override
-            public void onUpdated(Message2.Response response, String requestId) {
+            public void onUpdated(JsonResponse response, String requestId) {
                 handleTeamsUpdate2(response);
             }
         });
 
-        Message2.Request request = new Message2.Request("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(subscriptionId);
         request.setSubscribe(true);
         request.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
@@ -534,18 +538,18 @@ public class BizGroupInteractorImpl implements BinderApi {
     }
 
     public void queryBizGroupMemberByUserId2(String userId, ResultCallback2<GroupMember> found) {
-        Message2.Request request = new Message2.Request("SEARCH_ORG_MEMBER");
+        JsonRequest request = new JsonRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
         request.putData("start", 0);
         request.putData("limit", 200);
         request.putData("user_id", userId);
         Log.i(TAG, "queryBizGroupMemberByUserId(), req={}", request);
-        binderSdk.sendRequest(request, ResponseHandlers.groupUserHandler(found));
+        binderSdk.sendRequest(request, ResponseCallbacksKt.groupUserHandler(found));
     }
 
     public void updateGroupMember2(String userId, String name, String firstName, String lastName, final ResultCallback2<Void> callback) {
-        Message2.Request request = new Message2.Request("UPDATE_GROUP_MEMBER");
+        JsonRequest request = new JsonRequest("UPDATE_GROUP_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
 
@@ -561,11 +565,11 @@ public class BizGroupInteractorImpl implements BinderApi {
         }
 
         Log.d(TAG, "updateGroupMember(), req={}", request);
-        binderSdk.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 Log.d(TAG, "updateGroupMember(), response={}", response);
-                if (response.getStatus() != Message2.Response.ResponseStatus.SUCCESS) {
+                if (response.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
                     Log.d(TAG, "updateGroupMember failed, error response[{}] received", response);
                     callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
                     return;

@@ -1,10 +1,10 @@
 package app.binder
 
 import android.text.TextUtils
-import client.ClientFactory
+import app.update.TracerManager
 import com.belrazo.util.Log
-import message.Request
-import message.Response
+import api.json.JsonRequest
+import api.json.JsonResponse
 import app.model.UserBinder
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.UUID
@@ -35,7 +35,7 @@ object BizPortalManager : PortalManager {
         onSuccess: (RegisterResponse) -> Unit,
         onFailure: (code: Int, description: String?) -> Unit) {
         Log.d("BizPortalManager", "registerWithAppleJwt: ")
-        val registerRequest = Request("REGISTER_ORG_WITH_APPLE_JWT")
+        val registerRequest = JsonRequest("REGISTER_ORG_WITH_APPLE_JWT")
         registerRequest.requestId = UUID.randomUUID().toString()
         registerRequest.putData("first_name", data.firstName)
         registerRequest.putData("last_name", data.lastName)
@@ -49,9 +49,9 @@ object BizPortalManager : PortalManager {
         registerRequest.putOption("domain", centralDomain)
         Log.d("BizPortalManager", "registerWithAppleJwt: requestId=${registerRequest.requestId}")
 
-        ClientFactory.getBinderClient().sendWithCallback(registerRequest) { res, _ ->
+        TracerManager.getTracer().sendWithCallback(registerRequest) { res, _ ->
             Log.d("BizPortalManager", "registerWithAppleJwt: status=${res.status}")
-            if (res.status == Response.ResponseStatus.SUCCESS) {
+            if (res.status == JsonResponse.ResponseStatus.SUCCESS) {
                 val data = res.data
                 onSuccess(RegisterResponse(
                         data?.getString("user_id"),
@@ -74,7 +74,7 @@ object BizPortalManager : PortalManager {
         onSuccess: (RegisterResponse) -> Unit,
         onFailure: (code: Int, description: String?) -> Unit) {
         Log.d("BizPortalManager", "registerWithEmail: ")
-        val registerRequest = Request("REGISTER_ORG_WITH_VERIFICATION_CODE")
+        val registerRequest = JsonRequest("REGISTER_ORG_WITH_VERIFICATION_CODE")
         registerRequest.requestId = UUID.randomUUID().toString()
         registerRequest.putData("verification_code_type", "email")
         registerRequest.putData("verification_code", emailVerification?.verificationCode)
@@ -86,8 +86,8 @@ object BizPortalManager : PortalManager {
         registerRequest.putData("org_domain", data.portalDomain)
         data.pwd?.let { registerRequest.putData("passcode", it)}
         registerRequest.putOption("domain", centralDomain)
-        ClientFactory.getBinderClient().sendWithCallback(registerRequest) { res, _ ->
-            if (res.status == Response.ResponseStatus.SUCCESS) {
+        TracerManager.getTracer().sendWithCallback(registerRequest) { res, _ ->
+            if (res.status == JsonResponse.ResponseStatus.SUCCESS) {
                 val data = res.data
                 onSuccess(RegisterResponse(
                     data?.getString("user_id"),
@@ -109,7 +109,7 @@ object BizPortalManager : PortalManager {
         onSuccess: (RegisterResponse) -> Unit,
         onFailure: (code: Int, description: String?) -> Unit) {
         Log.d("BizPortalManager", "registerWithGoogleJwt: ")
-        val registerRequest = Request("REGISTER_ORG_WITH_GOOGLE_JWT")
+        val registerRequest = JsonRequest("REGISTER_ORG_WITH_GOOGLE_JWT")
         registerRequest.requestId = UUID.randomUUID().toString()
         registerRequest.putData("first_name", data.firstName)
         registerRequest.putData("last_name", data.lastName)
@@ -120,9 +120,9 @@ object BizPortalManager : PortalManager {
         data.pwd?.let { registerRequest.putData("passcode", it)}
         registerRequest.putOption("domain", centralDomain)
         Log.d("BizPortalManager", "registerWithGoogleJwt: requestId=${registerRequest.requestId}")
-        ClientFactory.getBinderClient().sendWithCallback(registerRequest) { res, _ ->
+        TracerManager.getTracer().sendWithCallback(registerRequest) { res, _ ->
             Log.d("BizPortalManager", "registerWithGoogleJwt: status=${res.status}")
-            if (res.status == Response.ResponseStatus.SUCCESS) {
+            if (res.status == JsonResponse.ResponseStatus.SUCCESS) {
                 val data = res.data
                 onSuccess(RegisterResponse(
                     data?.getString("user_id"),
@@ -177,7 +177,7 @@ object BizPortalManager : PortalManager {
      */
     override suspend fun queryTemplateList(templateOrgId: String, filterGallery: Boolean): List<UserBinder> = suspendCancellableCoroutine { cont ->
         Log.d("BizPortalManager", "queryTemplateList: ")
-        val listTemplateRequest = Request("LIST_WORKFLOW_TEMPLATES")
+        val listTemplateRequest = JsonRequest("LIST_WORKFLOW_TEMPLATES")
         listTemplateRequest.requestId = UUID.randomUUID().toString()
         // This avatarUrl value is used as the request objectId and stored in every returned
         // UserBinder.
@@ -189,9 +189,9 @@ object BizPortalManager : PortalManager {
             listTemplateRequest.putData("filter_gallery", true)
         }
         Log.d("BizPortalManager", "queryTemplateList, req=$listTemplateRequest")
-        ClientFactory.getBinderClient().sendWithCallback(listTemplateRequest) { res, _ ->
+        TracerManager.getTracer().sendWithCallback(listTemplateRequest) { res, _ ->
             Log.d("BizPortalManager", "queryTemplateList, response=$res")
-            if (res.status == Response.ResponseStatus.SUCCESS) {
+            if (res.status == JsonResponse.ResponseStatus.SUCCESS) {
                 val templateList = ArrayList<UserBinder>()
                 // A success with no data yields an empty list, not an error.
                 res.data?.run {
@@ -214,12 +214,12 @@ object BizPortalManager : PortalManager {
      * PortalException, so callers never receive false.
      */
     suspend fun checkDomainAvailability(portalDomain: String): Boolean = suspendCancellableCoroutine { cont ->
-        val domainCheckRequest = Request("CHECK_DOMAIN_AVAILABLITY")
+        val domainCheckRequest = JsonRequest("CHECK_DOMAIN_AVAILABLITY")
         domainCheckRequest.requestId = UUID.randomUUID().toString()
         domainCheckRequest.putData("org_domain", portalDomain)
         domainCheckRequest.putOption("domain", accountDomain)
-        ClientFactory.getBinderClient().sendWithCallback(domainCheckRequest) { res, _ ->
-            if (res.status == Response.ResponseStatus.SUCCESS) {
+        TracerManager.getTracer().sendWithCallback(domainCheckRequest) { res, _ ->
+            if (res.status == JsonResponse.ResponseStatus.SUCCESS) {
                 cont.resume(true)
             } else {
                 PortalException(res.errorDetailCode, res.errorDescription).let {

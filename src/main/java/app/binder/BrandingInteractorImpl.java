@@ -4,13 +4,15 @@ import com.belrazo.util.Log;
 
 import app.model.EntityBase.OnDownloadListener;
 import app.update.AvatarCallback;
-import app.update.ClientFactory;
+import app.update.TracerManager;
 import app.util.StringUtils;
 
 import java.util.Arrays;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
 
 /**
  * Path getters read stored properties synchronously; fetch methods request the property from the
@@ -19,11 +21,11 @@ import org.json.JSONObject;
 public class BrandingInteractorImpl implements BrandingInteractor {
     private static final String TAG = BrandingInteractorImpl.class.getSimpleName();
 
-    private final Sdk.BinderClient client;
+    private final ApiClient client;
     private JSONObject cachedProps;
 
     public BrandingInteractorImpl() {
-        this.client = ClientFactory.getTracer();
+        this.client = TracerManager.getTracer();
     }
 
     /**
@@ -198,12 +200,12 @@ public class BrandingInteractorImpl implements BrandingInteractor {
      * Does nothing when there is no client, so the callback never fires. Progress reports are
      * requested only when a callback is present.
      */
-    protected void retrieveProperty(String property, final String requestId, String id, final Sdk.BinderClient.ResponseCallback callback) {
+    protected void retrieveProperty(String property, final String requestId, String id, final ApiClient.ResponseCallback callback) {
         if (client == null) {
             return;
         }
 
-        Message2.Request req = new Message2.Request("RETRIEVE_PROPERTY");
+        JsonRequest req = new JsonRequest("RETRIEVE_PROPERTY");
         req.setRequestId(requestId);
         req.setObjectId(id);
         req.putData("properties", Arrays.asList(property));

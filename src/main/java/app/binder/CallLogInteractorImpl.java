@@ -4,11 +4,11 @@ import com.belrazo.util.Log;
 
 import app.model.CallLog;
 import app.model.User;
-import client.ClientFactory;
-import message.Request;
-import message.Response;
-import message.ResponseNode;
-import sdk.BinderClient;
+import app.update.TracerManager;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
+import api.Remote.ApiClient;
 import util.StringUtils;
 
 import java.util.ArrayList;
@@ -25,25 +25,25 @@ public class CallLogInteractorImpl implements CallLogService {
      * id.
      */
     private final Map<String, CallLog> callLogCache = new HashMap();
-    private final BinderClient apiClient = ClientFactory.getBinderClient();
+    private final ApiClient apiClient = TracerManager.getTracer();
 
-    private void handleCallLogsResponse(Response response, final ResultCallback2<List<CallLog>> callback) {
+    private void handleCallLogsResponse(JsonResponse response, final ResultCallback2<List<CallLog>> callback) {
         // A null response returns without calling the callback, so the caller hears nothing.
         if (response == null) {
             Log.w(TAG, "handleCallLogsResponse: no response content!");
             return;
         }
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseNode resData = response.getData();
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper resData = response.getData();
             List<CallLog> callLogList = null;
             if (resData != null) {
-                List<ResponseNode> resDataList = resData.getList("call_logs");
+                List<JsonWrapper> resDataList = resData.getList("call_logs");
                 if (resDataList != null) {
                     List<CallLog> callLogList2 = new ArrayList<>();
                     // The cache is locked for the whole merge, so concurrent responses cannot
                     // create two objects for one id.
                     synchronized (this.callLogCache) {
-                        for (ResponseNode resObj : resDataList) {
+                        for (JsonWrapper resObj : resDataList) {
                             String logId = resObj.getString("id");
                             CallLog log = this.callLogCache.get(logId);
                             // Only new ids get an object id assigned. Cached entries keep theirs,
@@ -95,7 +95,7 @@ public class CallLogInteractorImpl implements CallLogService {
         if (!checkUserValid()) {
             return;
         }
-        Request req = new Request("USER_UPDATE_CALL_LOG");
+        JsonRequest req = new JsonRequest("USER_UPDATE_CALL_LOG");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(log.getId());
         req.setObjectId(this.currentUser.getObjectId());
@@ -103,11 +103,11 @@ public class CallLogInteractorImpl implements CallLogService {
         req.addParam("call_status", type);
         req.addParam("call_client_type", 10);
         Log.i(TAG, "updateCallLog: req={}", req);
-        this.apiClient.sendRequest(req, new BinderClient.ResponseCallback() {
+        this.apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response res, String requestId) {
+            public void onResponse(JsonResponse res, String requestId) {
                 Log.i(CallLogInteractorImpl.TAG, "updateCallLog: response={}", res);
-                if (res.getStatus() == Response.ResponseStatus.SUCCESS) {
+                if (res.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onResult(null);
                     }
@@ -120,16 +120,16 @@ public class CallLogInteractorImpl implements CallLogService {
 
     @Override
     public void loadCallLogs(final ResultCallback2<List<CallLog>> callback) {
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         // Unlike the update methods, this one does not check for a current user and throws
         // NullPointerException when none is set.
         req.setObjectId(this.currentUser.getObjectId());
         req.addParam("property", "call_logs");
         Log.i(TAG, "subscribeCallLogs: req={}", req);
-        this.apiClient.sendRequest(req, new BinderClient.ResponseCallback() {
+        this.apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response res, String requestId) {
+            public void onResponse(JsonResponse res, String requestId) {
                 CallLogInteractorImpl.this.handleCallLogsResponse(res, callback);
             }
         });
@@ -144,7 +144,7 @@ public class CallLogInteractorImpl implements CallLogService {
         if (!checkUserValid()) {
             return;
         }
-        Request req = new Request("USER_UPDATE_CALL_LOG");
+        JsonRequest req = new JsonRequest("USER_UPDATE_CALL_LOG");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(log.getId());
         req.setObjectId(this.currentUser.getObjectId());
@@ -158,10 +158,10 @@ public class CallLogInteractorImpl implements CallLogService {
         }
         req.addParam("call_client_type", 10);
         Log.i(TAG, "updateCallLog: req={}", req);
-        this.apiClient.sendRequest(req, new BinderClient.ResponseCallback() {
+        this.apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
-                if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String requestId) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onResult(null);
                     }

@@ -13,6 +13,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import util.StringUtils;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 /**
  * Caches routing-channel binders by id for one group, so repeated responses and events return the
@@ -20,7 +24,7 @@ import util.StringUtils;
  */
 public class ChannelListInteractorImpl implements ChannelListInteractor {
     private String groupId;
-    private Sdk.BinderClient connection;
+    private ApiClient connection;
     private ChannelListListener listener;
     private Map<String, BinderEntity> channelsById = new HashMap<>();
     private String requestId;
@@ -47,19 +51,19 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
      *
      * @param response
      */
-    private void handleChannelsUpdate(Message2.Response response) {
+    private void handleChannelsUpdate(JsonResponse response) {
         if (response == null) {
             Log.w(TAG, "no response");
             return;
         }
-        Message2.Response.ResponseStatus status = response.getStatus();
-        if (status == Message2.Response.ResponseStatus.SUCCESS) {
+        JsonResponse.ResponseStatus status = response.getStatus();
+        if (status == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderEntity> addedBinders = null, updatedBinders = null, deletedBinders = null;
-            Message2.ResponseNode responseNode = response.getData();
+            JsonWrapper responseNode = response.getData();
             if (responseNode != null) {
-                List<Message2.ResponseNode> channelList = responseNode.getChildNodes("routing_channels");
+                List<JsonWrapper> channelList = responseNode.getChildNodes("routing_channels");
                 if (channelList != null && !channelList.isEmpty()) {
-                    for (Message2.ResponseNode channelNode : channelList) {
+                    for (JsonWrapper channelNode : channelList) {
                         String binderId = channelNode.getString("id");
                         String operation = channelNode.getString("operation");
                         if ("ADD".equals(operation)) {
@@ -117,19 +121,19 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
     /**
      * Gives the full channel list in response order and reuses cached entities where they exist.
      */
-    private void handleChannelsResponse(Message2.Response response, final ResultCallback2<List<BinderEntity>> callback) {
+    private void handleChannelsResponse(JsonResponse response, final ResultCallback2<List<BinderEntity>> callback) {
         if (response == null) {
             Log.w(TAG, "no response");
             return;
         }
-        Message2.Response.ResponseStatus status = response.getStatus();
-        if (status == Message2.Response.ResponseStatus.SUCCESS) {
+        JsonResponse.ResponseStatus status = response.getStatus();
+        if (status == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderEntity> channelBinders = new ArrayList<>();
-            Message2.ResponseNode responseNode = response.getData();
+            JsonWrapper responseNode = response.getData();
             if (responseNode != null) {
-                List<Message2.ResponseNode> channelList = responseNode.getChildNodes("routing_channels");
+                List<JsonWrapper> channelList = responseNode.getChildNodes("routing_channels");
                 if (channelList != null && !channelList.isEmpty()) {
-                    for (Message2.ResponseNode channelNode : channelList) {
+                    for (JsonWrapper channelNode : channelList) {
                         String binderId = channelNode.getString("id");
                         BinderEntity channelBinder = this.channelsById.get(binderId);
                         if (channelBinder == null) {
@@ -178,7 +182,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
             }
             return;
         }
-        Message2.Request request = new Message2.Request("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
         request.setObjectId(this.groupId);
@@ -186,9 +190,9 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
         request.addParam("property", "routing_channels");
 
         Log.i(TAG, "retrieveChannels(), req={}", request);
-        this.connection.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+        this.connection.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String msg) {
+            public void onResponse(JsonResponse response, String msg) {
                 handleChannelsResponse(response, callback);
             }
         });
@@ -206,19 +210,19 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
         // Any previous subscription's callback is dropped first, so only one subscription's
         // notifications reach this instance.
         cancelRequest();
-        Message2.Request request = new Message2.Request("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         this.requestId = UUID.randomUUID().toString();
 
         // The callback is registered before sendSubscribeRequest, so an early response is not
         // lost.
-        this.connection.addSubscribeCallback(this.requestId, new Sdk.BinderClient.SubscribeCallback() {
+        this.connection.addSubscribeCallback(this.requestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribeResponse(Message2.Response response, String msg) {
+            public void onSubscribeResponse(JsonResponse response, String msg) {
                 handleChannelsResponse(response, callback);
             }
 
             @Override
-            public void onNotification(Message2.Response response, String subId) {
+            public void onNotification(JsonResponse response, String subId) {
                 handleChannelsUpdate(response);
             }
         });

@@ -12,6 +12,7 @@ import java.util.Map;
 import chat.ChatListener;
 import chat.CopyManager;
 import copy.CopyItem;
+import api.json.JsonResponse;
 
 /**
  * Sends, updates, deletes and pages chat messages in a folder. The File2 result arrives through
@@ -31,7 +32,7 @@ public interface ChatMessageInteractor {
     /**
      * Methods that return Message2.Response also report their outcome through the callback.
      */
-    Message2.Response sendMessage(String mimeType, Folder folder, String name, String msgId, long version, long duration, String msg, String content, boolean isImage, CopyItem item, ResultCallback2<File2> callback);
+    JsonResponse sendMessage(String mimeType, Folder folder, String name, String msgId, long version, long duration, String msg, String content, boolean isImage, CopyItem item, ResultCallback2<File2> callback);
 
     void fetchMessagesPage(Folder folder, int pageSize, int pageNumber, String msgId, boolean hasMoreData, CopyItem item, ResultCallback2<File2> callback);
 
@@ -43,7 +44,7 @@ public interface ChatMessageInteractor {
 
     void setChatListener(ChatListener listener);
 
-    Message2.Response sendMessageWithMetadata(String topic, Folder folder, String body, String event, long startTime, long duration, String timeZone, Map<String, String> params, boolean isRecurring, CopyItem copyItem, ResultCallback2<File2> callback);
+    JsonResponse sendMessageWithMetadata(String topic, Folder folder, String body, String event, long startTime, long duration, String timeZone, Map<String, String> params, boolean isRecurring, CopyItem copyItem, ResultCallback2<File2> callback);
 
     void sendScheduledMessage(Folder folder, String msgId, String msg, int mode, int uid, String allergies, boolean isFemale, CopyItem item, int repeat, ResultCallback2<File2> callback);
 
@@ -51,12 +52,12 @@ public interface ChatMessageInteractor {
 
     void cancelTransfer(Board chat);
 
-    Message2.Response sendTextMessage(String msgId, Folder folder, String text, String eventId, boolean quote, CopyItem item, boolean ephemeral, ResultCallback2<File2> callback);
+    JsonResponse sendTextMessage(String msgId, Folder folder, String text, String eventId, boolean quote, CopyItem item, boolean ephemeral, ResultCallback2<File2> callback);
 
     void setFileListener(String type, DeferredFileUploading transfer);
 
-    Message2.Response sendSimpleMessage(String msgId, Folder folder, String content, String recurringId, boolean isKeyEvent, CopyItem item, ResultCallback2<File2> callback);
+    JsonResponse sendSimpleMessage(String msgId, Folder folder, String content, String recurringId, boolean isKeyEvent, CopyItem item, ResultCallback2<File2> callback);
 
-    Message2.Response sendUriMessage(String mimeType, Folder folder, Uri uri, String type, boolean copy, CopyItem item, ResultCallback2<File2> callback);
+    JsonResponse sendUriMessage(String mimeType, Folder folder, Uri uri, String type, boolean copy, CopyItem item, ResultCallback2<File2> callback);
 
 }

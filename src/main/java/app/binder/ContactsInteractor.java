@@ -2,6 +2,7 @@ package app.binder;
 
 import app.model.SimpleEntity;
 import app.model.User;
+import api.Remote.ApiClient;
 
 /**
  * Contact lookup over a client and listener supplied by setup.
@@ -10,7 +11,7 @@ public interface ContactsInteractor {
     /**
      * Must be called before any other method that uses the client.
      */
-    void setup(Sdk.BinderClient client, ContactsListener listener);
+    void setup(ApiClient client, ContactsListener listener);
 
     void cleanup();
 

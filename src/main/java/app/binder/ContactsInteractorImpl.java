@@ -12,6 +12,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
 
 /**
  * Contact lookups read from an in-memory cache; nothing shown here fills it.
@@ -19,7 +22,7 @@ import java.util.UUID;
 public class ContactsInteractorImpl implements ContactsInteractor {
     private static final String TAG = "UserContactsInteractorImpl";
 
-    private Sdk.BinderClient client;
+    private ApiClient client;
     private ContactsListener listener;
     /**
      * Key of an active subscription, or null. flushPending unsubscribes it at most once.
@@ -121,22 +124,22 @@ public class ContactsInteractorImpl implements ContactsInteractor {
             return;
         }
 
-        Message2.Request req = new Message2.Request("ADD_CONTACT");
+        JsonRequest req = new JsonRequest("ADD_CONTACT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(client.getUserId());
         req.putData("contact_user_id", userId);
 
         Log.d(TAG, "addContactWithUserId(), request={}", req);
-        client.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String objectId) {
+            public void onResponse(JsonResponse response, String objectId) {
 
             }
         });
     }
 
     @Override
-    public void setup(Sdk.BinderClient client, ContactsListener listener) {
+    public void setup(ApiClient client, ContactsListener listener) {
         this.client = client;
         this.listener = listener;
     }

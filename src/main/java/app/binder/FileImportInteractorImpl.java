@@ -20,7 +20,7 @@ import api.json.JsonWrapper;
 import app.model.Board;
 import app.model.File2;
 import app.model.Folder;
-import remote.ApiClient;
+import api.Remote.ApiClient;
 import app.update.DeferredFileUploading;
 import app.update.TracerManager;
 import binder.sdk.impl.FileUploadManager;

@@ -2,11 +2,11 @@ package app.binder;
 
 import android.text.TextUtils;
 
-import client.BinderClient;
+import api.Remote.ApiClient;
 import com.belrazo.util.Log;
-import message.Request;
-import message.Response;
-import message.ResponseNode;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 import model.ApiObject;
 import app.model.File2;
 import app.model.UserBinder;
@@ -23,7 +23,7 @@ import java.util.UUID;
  */
 public class GlobalSearchInteractorImpl implements SearchService {
 
-    private BinderClient apiClient = TracerManager.getTracer();
+    private ApiClient apiClient = TracerManager.getTracer();
 
     private Map<String, UserBinder> cache = new HashMap<>();
 
@@ -31,7 +31,7 @@ public class GlobalSearchInteractorImpl implements SearchService {
      * A null response is reported as error 500 with a fixed message; any other non-success status
      * passes the server's detail code and description through unchanged.
      */
-    private void handleSearchResults(Response response, ResultCallback2<SearchResult> callback) {
+    private void handleSearchResults(JsonResponse response, ResultCallback2<SearchResult> callback) {
         if (response == null) {
             Log.w("GlobalSearchInteractor", "handleSearchResults: invalid response!");
             if (callback != null) {
@@ -39,17 +39,17 @@ public class GlobalSearchInteractorImpl implements SearchService {
             }
             return;
         }
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             SearchResult result = new SearchResult();
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             // A success with no data still calls back, with an empty SearchResult whose sequence
             // and total were never set.
             if (data != null) {
                 result.setSequence(data.getString("sequence"));
                 result.setTotal(data.getInt("count"));
-                List<ResponseNode> list = data.getObjectList("result");
+                List<JsonWrapper> list = data.getObjectList("result");
                 if (list != null) {
-                    for (ResponseNode resultNode : list) {
+                    for (JsonWrapper resultNode : list) {
                         SearchItem searchItem = new SearchItem();
                         // Each field is copied only when present, so absent keys leave the
                         // SearchItem default instead of overwriting it with an empty value.
@@ -99,15 +99,15 @@ public class GlobalSearchInteractorImpl implements SearchService {
     @Override
     public void searchAggregated(AggregatedCriteria criteria, ResultCallback2<SearchResult> callback) {
         Log.d("GlobalSearchInteractor", "searchAggregated: criteria={}", criteria);
-        Request req = new Request("GLOBAL_SEARCH");
+        JsonRequest req = new JsonRequest("GLOBAL_SEARCH");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(apiClient.getUserId());
         criteria.fillRequest(req);
         req.putData("include_editing", Boolean.TRUE);
         Log.d("GlobalSearchInteractor", "searchAggregated: req={}", req);
-        apiClient.send(req, new BinderClient.ResponseCallback() {
+        apiClient.send(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String token) {
+            public void onResponse(JsonResponse response, String token) {
                 handleSearchResults(response, callback);
             }
         });
@@ -116,16 +116,16 @@ public class GlobalSearchInteractorImpl implements SearchService {
     @Override
     public void search(SearchCriteria criteria, ResultCallback2<SearchResult> callback) {
         Log.d("GlobalSearchInteractor", "search: criteria={}", criteria);
-        Request req = new Request("GLOBAL_SEARCH");
+        JsonRequest req = new JsonRequest("GLOBAL_SEARCH");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(apiClient.getUserId());
         // The request body is replaced wholesale by the criteria JSON, so include_editing is sent
         // only if the criteria add it.
         req.setData(criteria.toJson());
         Log.d("GlobalSearchInteractor", "search: req={}", req);
-        apiClient.send(req, new BinderClient.ResponseCallback() {
+        apiClient.send(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String token) {
+            public void onResponse(JsonResponse response, String token) {
                 handleSearchResults(response, callback);
             }
         });
@@ -134,15 +134,15 @@ public class GlobalSearchInteractorImpl implements SearchService {
     @Override
     public void cancelSearch(String criteriaId) {
         Log.d("GlobalSearchInteractor", "clearCache: criteriaId={}", criteriaId);
-        Request req = new Request("GLOBAL_SEARCH_CLEAR_CACHE");
+        JsonRequest req = new JsonRequest("GLOBAL_SEARCH_CLEAR_CACHE");
         req.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(criteriaId)) {
             req.putData("sequence", criteriaId);
         }
         Log.d("GlobalSearchInteractor", "clearCache: req={}", req);
-        apiClient.send(req, new BinderClient.ResponseCallback() {
+        apiClient.send(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String token) {
+            public void onResponse(JsonResponse response, String token) {
 
             }
         });

@@ -2,7 +2,7 @@ package app.binder;
 
 import com.belrazo.util.Log;
 
-import message.Request;
+import api.json.JsonRequest;
 import app.model.UserBinder;
 
 /**
@@ -11,10 +11,10 @@ import app.model.UserBinder;
  */
 class JoinMeetQueryCallback implements ResultCallback2<UserBinder> {
     final LiveSessionInteractorImpl liveSession;
-    final Request request;
+    final JsonRequest request;
     final ResultCallback2 callback;
 
-    JoinMeetQueryCallback(LiveSessionInteractorImpl liveSession, Request request, ResultCallback2 callback) {
+    JoinMeetQueryCallback(LiveSessionInteractorImpl liveSession, JsonRequest request, ResultCallback2 callback) {
         this.liveSession = liveSession;
         this.request = request;
         this.callback = callback;

@@ -8,13 +8,13 @@ import com.belrazo.meetsdk.MeetParticipant;
 import com.belrazo.meetsdk.MeetRecordingEvents;
 import com.belrazo.util.Log;
 
-import message.Request;
-import message.Response;
-import message.Response.ResponseStatus;
-import message.ResponseNode;
-import sdk.BinderClient;
-import sdk.BinderClient.ResponseCallback;
-import sdk.BinderClient.SubscribeCallback;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonResponse.ResponseStatus;
+import api.json.JsonWrapper;
+import api.Remote.ApiClient;
+import api.Remote.ApiClient.ResponseCallback;
+import api.Remote.ApiClient.SubscriptionListener;
 
 import app.model.BinderPage;
 import app.model.Board;
@@ -63,7 +63,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
     private SessionEventSubscriber eventSubscriber;
     private MeetSession.ResultListener saveMeetFilesListener;
     private MeetSession.ToggleListener saveMeetFilesHandler;
-    private BinderClient client;
+    private ApiClient client;
     private String binderId;
     private String quaraRaPageId;
     private Board board;
@@ -161,14 +161,14 @@ public class LiveSessionInteractorImpl implements MeetSession {
             // updated even if the request fails.
             if (logEnabled == null || logEnabled != enabled) {
                 Log.i(TAG, "ServerLogPolicy, set server log " + (enabled ? "ON" : "OFF"));
-                Request reqMeet = new Request("RESET_MEET_LOG_SEND_STATUS");
+                JsonRequest reqMeet = new JsonRequest("RESET_MEET_LOG_SEND_STATUS");
                 reqMeet.setRequestId(UUID.randomUUID().toString());
                 reqMeet.putData("meet_key", sessionKey);
                 reqMeet.putData("is_stop", !enabled);
                 Log.d(TAG, "ServerLogPolicy, request={}", reqMeet);
                 client.sendRequest(reqMeet, new ResponseCallback() {
                     @Override
-                    public void onResponse(Response response, String s) {
+                    public void onResponse(JsonResponse response, String s) {
                         Log.d(TAG, "ServerLogPolicy, response={}", response);
                     }
                 });
@@ -195,19 +195,19 @@ public class LiveSessionInteractorImpl implements MeetSession {
     public boolean isCall() {
         // The result is read right after sendRequest returns. It is true only if the callback
         // already ran synchronously; an asynchronous response comes too late to change it.
-        Request reqTags = new Request("RETRIEVE_LIST");
+        JsonRequest reqTags = new JsonRequest("RETRIEVE_LIST");
         reqTags.setRequestId(UUID.randomUUID().toString());
         reqTags.setObjectId(binderId);
         reqTags.putData("property", "tags");
         final AtomicBoolean result = new AtomicBoolean(false);
         client.sendRequest(reqTags, new ResponseCallback() {
-            public void onResponse(Response resp, String requestId) {
+            public void onResponse(JsonResponse resp, String requestId) {
                 if (resp.isSuccess()) {
-                    ResponseNode data = resp.getData();
+                    JsonWrapper data = resp.getData();
                     if (data != null) {
-                        List<ResponseNode> tagsNodes = data.getObjectList("tags");
+                        List<JsonWrapper> tagsNodes = data.getObjectList("tags");
                         if (tagsNodes != null) {
-                            for (ResponseNode tagNode : tagsNodes) {
+                            for (JsonWrapper tagNode : tagsNodes) {
                                 // The tag is built from its id and binder only. Its key and value
                                 // come from BoardTag itself, not from this node.
                                 BoardTag boardTag = new BoardTag();
@@ -225,8 +225,8 @@ public class LiveSessionInteractorImpl implements MeetSession {
         return result.get();
     }
 
-    private void handleChatComments(ResponseNode data) {
-        List<ResponseNode> commentsList = data.getObjectList("comments");
+    private void handleChatComments(JsonWrapper data) {
+        List<JsonWrapper> commentsList = data.getObjectList("comments");
         // Fires FilePresenting's sibling Chat share once per session: chatStarted is never reset,
         // so later comments do not notify again.
         if (!chatStarted && commentsList != null && commentsList.size() != 0) {
@@ -603,7 +603,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
     private void subscribeRosterList() {
         postLog("subscribeRosterList");
         cancelRostersRequest();
-        Request reqRosters = new Request("RETRIEVE_LIST");
+        JsonRequest reqRosters = new JsonRequest("RETRIEVE_LIST");
         rostersRequestId = UUID.randomUUID().toString();
         reqRosters.setRequestId(rostersRequestId);
         reqRosters.setObjectId(binderId);
@@ -611,13 +611,13 @@ public class LiveSessionInteractorImpl implements MeetSession {
         reqRosters.setSubscribe(true);
         client.subscribe(rostersRequestId, new SubscribeCallback() {
             // onExecute carries the full snapshot and onResponse the later deltas.
-            public void onExecute(Response response, String requestId) {
+            public void onExecute(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     handleRostersResponse(response.getData());
                 }
             }
 
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     handleRostersUpdated(response.getData());
                 }
@@ -630,10 +630,10 @@ public class LiveSessionInteractorImpl implements MeetSession {
      * Builds participants from the snapshot without listener join events, then derives the log
      * policy from the count of joined rosters.
      */
-    private void handleRostersResponse(ResponseNode data) {
-        List<ResponseNode> rostersList = data.getObjectList("rosters");
+    private void handleRostersResponse(JsonWrapper data) {
+        List<JsonWrapper> rostersList = data.getObjectList("rosters");
         // Assumes the node always has a rosters list; a missing list throws.
-        for (ResponseNode node : rostersList) {
+        for (JsonWrapper node : rostersList) {
             String rosterItemId = node.getString("id");
             if (TextUtils.isEmpty(rosterItemId)) {
                 Log.e(TAG, "handleRostersResponse, invalid RosterId");
@@ -688,9 +688,9 @@ public class LiveSessionInteractorImpl implements MeetSession {
         audioActive = audioOn;
     }
 
-    private void handleRostersUpdated(ResponseNode data) {
-        List<ResponseNode> rostersList = data.getObjectList("rosters");
-        for (ResponseNode node : rostersList) {
+    private void handleRostersUpdated(JsonWrapper data) {
+        List<JsonWrapper> rostersList = data.getObjectList("rosters");
+        for (JsonWrapper node : rostersList) {
             String rosterItemId = node.getString("id");
             if (TextUtils.isEmpty(rosterItemId)) {
                 Log.e(TAG, "handleRostersUpdated, invalid RosterId");
@@ -747,25 +747,25 @@ public class LiveSessionInteractorImpl implements MeetSession {
     }
 
     private void subscribeChatMessages() {
-        Request reqComments = new Request("RETRIEVE_LIST");
+        JsonRequest reqComments = new JsonRequest("RETRIEVE_LIST");
         // Reuses the id created in init. Calling this before init subscribes under a null id.
         reqComments.setRequestId(subscribeRequestId);
         reqComments.setObjectId(getBinderId());
         reqComments.setSubscribe(true);
         reqComments.putData("property", "comments");
         client.subscribe(subscribeRequestId, new SubscribeCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
-                    ResponseNode data = response.getData();
+                    JsonWrapper data = response.getData();
                     handleChatComments(data);
                 } else {
                     Log.w(TAG, "subscribeChatMessages onResponse invalid response!");
                 }
             }
 
-            public void onExecute(Response response, String requestId) {
+            public void onExecute(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
-                    ResponseNode data = response.getData();
+                    JsonWrapper data = response.getData();
                     handleChatComments(data);
                 } else {
                     Log.w(TAG, "subscribeChatMessages onExecute error!");
@@ -786,7 +786,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
      * fixed order files added, updated, deleted, then pages created, deleted. Page updates are
      * collected but never dispatched.
      */
-    private void handlePagesUpdate(Response response) {
+    private void handlePagesUpdate(JsonResponse response) {
         Log.d(TAG, "handlePagesUpdate response=" + response);
         if (response == null) {
             Log.w(TAG, "handlePagesResponse(), no response content!");
@@ -799,14 +799,14 @@ public class LiveSessionInteractorImpl implements MeetSession {
                 List<BinderPage> addedPages = new ArrayList<>();
                 List<BinderPage> deletedPages = new ArrayList<>();
 
-                ResponseNode data = response.getData();
+                JsonWrapper data = response.getData();
                 if (data != null) {
-                    List<ResponseNode> filesList = data.getObjectList("files");
+                    List<JsonWrapper> filesList = data.getObjectList("files");
                     if (filesList != null) {
-                        for (ResponseNode node : filesList) {
+                        for (JsonWrapper node : filesList) {
                             String fileId = node.getString("id");
                             String operation = node.getString("operation");
-                            ResponseNode eventNode = node.getObject("event");
+                            JsonWrapper eventNode = node.getObject("event");
                             if ("ADD".equals(operation)) {
                                 // ADD reuses an existing file object, so a duplicate add
                                 // re-notifies listeners with the same instance.
@@ -904,7 +904,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
      * Full snapshot: local pages, page map and file map are cleared before parsing. A failed
      * response leaves them empty while the callback gets the error.
      */
-    private void handlePagesResponse(Response response, ResultCallback2<List<EntityBase>> callback) {
+    private void handlePagesResponse(JsonResponse response, ResultCallback2<List<EntityBase>> callback) {
         Log.w(TAG, "handlePagesResponse response=" + response);
         postLog("handlePagesResponse response=" + response);
         if (response == null) {
@@ -916,11 +916,11 @@ public class LiveSessionInteractorImpl implements MeetSession {
         filesById.clear();
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             List<EntityBase> retPages = new ArrayList<>();
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             if (data != null) {
-                List<ResponseNode> filesList = data.getObjectList("files");
+                List<JsonWrapper> filesList = data.getObjectList("files");
                 if (filesList != null) {
-                    for (ResponseNode node : filesList) {
+                    for (JsonWrapper node : filesList) {
                         String fileId = node.getString("id");
                         EntityBase file = filesById.get(fileId);
                         if (file == null) {
@@ -929,9 +929,9 @@ public class LiveSessionInteractorImpl implements MeetSession {
                             file.setObjectId(binderId);
                             filesById.put(fileId, (File2) file);
                         }
-                        List<ResponseNode> pageNodesList = node.getObjectList("pages");
+                        List<JsonWrapper> pageNodesList = node.getObjectList("pages");
                         if (pageNodesList != null && !pageNodesList.isEmpty()) {
-                            for (ResponseNode pageNode : pageNodesList) {
+                            for (JsonWrapper pageNode : pageNodesList) {
                                 String pageId = pageNode.getString("id");
                                 BinderPage page = pagesById.get(pageId);
                                 if (page == null) {
@@ -1037,7 +1037,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
      * Called on a successful start or join. Every later request targets this binderId, and the
      * session key is used to end or leave.
      */
-    private void parseMeetSession(ResponseNode meetNode) {
+    private void parseMeetSession(JsonWrapper meetNode) {
         binderId = meetNode.getString("board_id");
         board = new Board();
         board.setObjectId(binderId);
@@ -1049,7 +1049,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
     @Override
     public void joinMeet(String meetKey, String rosterName, String rosterEmail, String password, ResultCallback2<String> callback) {
         Log.d(TAG, "joinMeet sessionId=" + meetKey);
-        Request reqStart = new Request("JOIN_MEET");
+        JsonRequest reqStart = new JsonRequest("JOIN_MEET");
         reqStart.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(meetKey)) {
             reqStart.putData("meet_key", meetKey);
@@ -1068,11 +1068,11 @@ public class LiveSessionInteractorImpl implements MeetSession {
         queryMeet(meetKey, new JoinMeetQueryCallback(this, reqStart, callback));
     }
 
-    public void sendJoinRequest(Request request, ResultCallback2<String> callback) {
+    public void sendJoinRequest(JsonRequest request, ResultCallback2<String> callback) {
         Log.d(TAG, "request==" + request);
         client.sendRequest(request, new ResponseCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     parseMeetSession(response.getData());
                     if (callback != null) {
@@ -1283,14 +1283,14 @@ public class LiveSessionInteractorImpl implements MeetSession {
     @Override
     public void fetchRecordingUrl(final ResultCallback2<String> callback) {
         postLog("fetchRecordingUrl");
-        Request reqMeet = new Request("GET_MEET_RECORDING_PUBLIC_URL");
+        JsonRequest reqMeet = new JsonRequest("GET_MEET_RECORDING_PUBLIC_URL");
         reqMeet.setRequestId(UUID.randomUUID().toString());
         reqMeet.setObjectId(binderId);
         reqMeet.putOption("supress_feed", Boolean.TRUE);
         client.sendRequest(reqMeet, new ResponseCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
-                    ResponseNode data = response.getData();
+                    JsonWrapper data = response.getData();
                     String url = data != null ? data.getString("url") : null;
                     if (callback != null) {
                         callback.onResult(url);
@@ -1308,7 +1308,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
     @Override
     public void inviteUsers(List<String> phoneNumList, List<String> emailList, List<String> userList, List<String> uniqueIdList, List<String> teamList,
                             Map<String, List<String>> crossOrgUniqueIdMaps, String customMessage, final ResultCallback2<Void> callback) {
-        Request reqFilePress = new Request("MEET_INVITE_IN_MEET");
+        JsonRequest reqFilePress = new JsonRequest("MEET_INVITE_IN_MEET");
         reqFilePress.setRequestId(UUID.randomUUID().toString());
         reqFilePress.setObjectId(binderId);
         if (!CollectionUtils.isEmpty(phoneNumList)) {
@@ -1347,7 +1347,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
 
         postLog("inviteToMeet()");
         client.sendRequest(reqFilePress, new ResponseCallback() {
-            public void onResponse(Response response, String s) {
+            public void onResponse(JsonResponse response, String s) {
                 if (response.isSuccess()) {
                     postLog("inviteToMeet(), success");
                     if (callback != null) {
@@ -1369,13 +1369,13 @@ public class LiveSessionInteractorImpl implements MeetSession {
             Log.w(TAG, "expelUser: no target roster!");
             return;
         }
-        Request reqQuery = new Request("REMOVE_ROSTER");
+        JsonRequest reqQuery = new JsonRequest("REMOVE_ROSTER");
         reqQuery.setRequestId(UUID.randomUUID().toString());
         reqQuery.setObjectId(binderId);
         reqQuery.putData("roster_id", roster.getId());
         Log.d(TAG, "expelUser: req={}", reqQuery);
         client.sendRequest(reqQuery, new ResponseCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.getStatus() == ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onResult(null);
@@ -1407,7 +1407,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
     @Override
     public void startMeet(SessionApi.SessionConfig config, final ResultCallback2<String> callback) {
         Log.d(TAG, "startMeet topic=" + config.topic + " meetBinderId=" + config.meetBinderId + " originalBinderId=" + config.originalBinderId);
-        Request reqStart = new Request("START_MEET");
+        JsonRequest reqStart = new JsonRequest("START_MEET");
         reqStart.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(config.topic)) {
             reqStart.putData("topic", config.topic);
@@ -1501,7 +1501,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
 
         Log.d(TAG, "startMeet(), request=" + reqStart);
         this.client.sendRequest(reqStart, new ResponseCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     parseMeetSession(response.getData());
                     if (callback != null) {
@@ -1535,11 +1535,11 @@ public class LiveSessionInteractorImpl implements MeetSession {
             }
             return;
         }
-        Request reqFileStop = new Request("STOP_PAGE_SHARING");
+        JsonRequest reqFileStop = new JsonRequest("STOP_PAGE_SHARING");
         reqFileStop.setRequestId(UUID.randomUUID().toString());
         reqFileStop.setObjectId(binderId);
         client.sendRequest(reqFileStop, new ResponseCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     if (callback != null) {
                         callback.onResult(null);
@@ -1556,12 +1556,12 @@ public class LiveSessionInteractorImpl implements MeetSession {
 
     @Override
     public void unlockMeet(final ResultCallback2<Void> callback) {
-        Request reqQuery = new Request("MEET_UNLOCK");
+        JsonRequest reqQuery = new JsonRequest("MEET_UNLOCK");
         reqQuery.setRequestId(UUID.randomUUID().toString());
         reqQuery.setObjectId(binderId);
         Log.d(TAG, "unlockMeet: req={}", reqQuery);
         client.sendRequest(reqQuery, new ResponseCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.getStatus() == ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onResult(null);
@@ -1579,12 +1579,12 @@ public class LiveSessionInteractorImpl implements MeetSession {
     @Override
     public void setHostTo(MeetParticipant roster, final ResultCallback2<Boolean> callback) {
         postLog("setHostTo participant=" + roster.getDisplayName());
-        Request reqFinish = new Request("SET_HOST");
+        JsonRequest reqFinish = new JsonRequest("SET_HOST");
         reqFinish.setRequestId(UUID.randomUUID().toString());
         reqFinish.setObjectId(binderId);
         reqFinish.putData("roster_id", ((SessionRoster) roster).getId());
         client.sendRequest(reqFinish, new ResponseCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     // The callback is required here; a null callback throws when the response
                     // arrives.
@@ -1602,12 +1602,12 @@ public class LiveSessionInteractorImpl implements MeetSession {
     @Override
     public void setPresenterTo(MeetParticipant roster, final ResultCallback2<Boolean> callback) {
         postLog("setPresenterTo participant=" + roster.getDisplayName());
-        Request req = new Request("SET_PRESENTER");
+        JsonRequest req = new JsonRequest("SET_PRESENTER");
         req.setObjectId(binderId);
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("roster_id", ((SessionRoster) roster).getId());
         client.sendRequest(req, new ResponseCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     callback.onResult(true);
                 } else {
@@ -1623,11 +1623,11 @@ public class LiveSessionInteractorImpl implements MeetSession {
     @Override
     public void reclaimHost(final ResultCallback2<Boolean> callback) {
         postLog("reclaimHost ");
-        Request reqLaunch = new Request("RECLAIM_HOST");
+        JsonRequest reqLaunch = new JsonRequest("RECLAIM_HOST");
         reqLaunch.setRequestId(UUID.randomUUID().toString());
         reqLaunch.setObjectId(binderId);
         client.sendRequest(reqLaunch, new ResponseCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     callback.onResult(true);
                 } else {
@@ -1643,7 +1643,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
     @Override
     public void setPresenterToMe(boolean grabOnIdle, final ResultCallback2<Boolean> callback) {
         postLog("setPresenterTo participant=" + (getMyRoster() != null ? getMyRoster().getDisplayName() : null));
-        Request req = new Request("SET_PRESENTER");
+        JsonRequest req = new JsonRequest("SET_PRESENTER");
         req.setObjectId(binderId);
         req.setRequestId(UUID.randomUUID().toString());
         if (grabOnIdle) {
@@ -1653,7 +1653,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
         // getMyRoster returns null before a session is set, which makes this cast's getId throw.
         req.putData("roster_id", ((SessionRoster) getMyRoster()).getId());
         client.sendRequest(req, new ResponseCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     callback.onResult(true);
                 } else {
@@ -1674,12 +1674,12 @@ public class LiveSessionInteractorImpl implements MeetSession {
     @Override
     public void switchToPage(String pageId, final ResultCallback2<Void> callback) {
         postLog("switchToPage pageId=" + pageId);
-        Request req = new Request("SWITCH_PAGE");
+        JsonRequest req = new JsonRequest("SWITCH_PAGE");
         req.setObjectId(binderId);
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("page_id", pageId);
         client.sendRequest(req, new ResponseCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     if (callback != null) {
                         callback.onResult(null);
@@ -1813,12 +1813,12 @@ public class LiveSessionInteractorImpl implements MeetSession {
 
     @Override
     public void lockMeet(final ResultCallback2<Void> callback) {
-        Request reqQuery = new Request("MEET_LOCK");
+        JsonRequest reqQuery = new JsonRequest("MEET_LOCK");
         reqQuery.setRequestId(UUID.randomUUID().toString());
         reqQuery.setObjectId(binderId);
         Log.d(TAG, "lockMeet: req={}", reqQuery);
         client.sendRequest(reqQuery, new ResponseCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.getStatus() == ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onResult(null);
@@ -1835,11 +1835,11 @@ public class LiveSessionInteractorImpl implements MeetSession {
     @Override
     public void endMeet(final ResultCallback2<Boolean> callback) {
         if (!TextUtils.isEmpty(sessionKey)) {
-            Request req = new Request("END_MEET");
+            JsonRequest req = new JsonRequest("END_MEET");
             req.setRequestId(UUID.randomUUID().toString());
             req.putData("meet_key", sessionKey);
             client.sendRequest(req, new ResponseCallback() {
-                public void onResponse(Response response, String requestId) {
+                public void onResponse(JsonResponse response, String requestId) {
                     // Pending responses are ignored; only the final one reaches the callback.
                     if (!response.isFinished()) {
                         return;
@@ -1861,11 +1861,11 @@ public class LiveSessionInteractorImpl implements MeetSession {
     public void leaveMeet(final ResultCallback2<Boolean> callback) {
         postServerLog(TAG, "leaveMeet mSessionId=" + sessionKey);
         if (!TextUtils.isEmpty(sessionKey)) {
-            Request req = new Request("LEAVE_MEET");
+            JsonRequest req = new JsonRequest("LEAVE_MEET");
             req.setRequestId(UUID.randomUUID().toString());
             req.putData("meet_key", sessionKey);
             client.sendRequest(req, new ResponseCallback() {
-                public void onResponse(Response response, String requestId) {
+                public void onResponse(JsonResponse response, String requestId) {
                     if (callback == null) {
                         return;
                     }
@@ -1886,14 +1886,14 @@ public class LiveSessionInteractorImpl implements MeetSession {
 
     @Override
     public void getRecordingUrl(ResultCallback listener) {
-        Request reqFileStop = new Request("GET_MEET_RECORDING_PUBLIC_URL");
+        JsonRequest reqFileStop = new JsonRequest("GET_MEET_RECORDING_PUBLIC_URL");
         reqFileStop.setRequestId(UUID.randomUUID().toString());
         reqFileStop.setObjectId(binderId);
         reqFileStop.putOption("supress_feed", Boolean.TRUE);
         client.sendRequest(reqFileStop, new ResponseCallback() {
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
-                    ResponseNode data = response.getData();
+                    JsonWrapper data = response.getData();
                     String url = data != null ? data.getString("url") : null;
                     if (listener != null) {
                         listener.onSuccess(url, null, null);
@@ -1930,7 +1930,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
     public void syncVideoStatus(String pageId, int status, long nTimeStamp, final ResultCallback2<Void> callback) {
         postServerLog(TAG, "setVideoStatus pageId=" + pageId + " status=" + status);
         if (pageId != null && !pageId.isEmpty()) {
-            Request reqSetVideoStatus = new Request("VIDEO_UPDATE_STATUS");
+            JsonRequest reqSetVideoStatus = new JsonRequest("VIDEO_UPDATE_STATUS");
             reqSetVideoStatus.setRequestId(UUID.randomUUID().toString());
             reqSetVideoStatus.setObjectId(binderId);
             reqSetVideoStatus.putData("page_id", pageId);
@@ -1939,7 +1939,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
 
             Log.d(TAG, "setVideoStatus(), req=" + reqSetVideoStatus);
             client.sendRequest(reqSetVideoStatus, new ResponseCallback() {
-                public void onResponse(Response response, String requestId) {
+                public void onResponse(JsonResponse response, String requestId) {
                     if (response.getStatus() == ResponseStatus.SUCCESS) {
                         if (callback != null) {
                             callback.onResult(null);
@@ -1985,16 +1985,16 @@ public class LiveSessionInteractorImpl implements MeetSession {
     public void retrievePages(final ResultCallback2<List<EntityBase>> callback) {
         postServerLog(TAG, "retrievePages");
         cancelPagesRequest();
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         this.pagesRequestId = UUID.randomUUID().toString();
         // The callback is registered before send so the snapshot reaches handlePagesResponse.
         // Later deltas go to handlePagesUpdate.
         this.client.subscribe(this.pagesRequestId, new SubscribeCallback() {
-            public void onResponse(Response resp, String requestId) {
+            public void onResponse(JsonResponse resp, String requestId) {
                 handlePagesUpdate(resp);
             }
 
-            public void onExecute(Response resp, String requestId) {
+            public void onExecute(JsonResponse resp, String requestId) {
                 handlePagesResponse(resp, callback);
             }
         });
@@ -2011,7 +2011,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
     public void deleteFiles(List<File2> recyclablePages, final ResultCallback2<Void> callback) {
         if (recyclablePages != null && !recyclablePages.isEmpty()) {
             postServerLog(TAG, "deleteFiles files=" + recyclablePages);
-            Request reqDelete = new Request("DELETE_FILE");
+            JsonRequest reqDelete = new JsonRequest("DELETE_FILE");
             reqDelete.setRequestId(UUID.randomUUID().toString());
             reqDelete.setObjectId(binderId);
             // Inherits the binder's silent mode for the delete.
@@ -2025,7 +2025,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
             reqDelete.putData("files", fileIds);
             Log.d(TAG, "deleteFiles(), req={}", reqDelete);
             client.sendRequest(reqDelete, new ResponseCallback() {
-                public void onResponse(Response response, String requestId) {
+                public void onResponse(JsonResponse response, String requestId) {
                     if (response.getStatus() == ResponseStatus.SUCCESS) {
                         if (callback != null) {
                             callback.onResult(null);
@@ -2047,7 +2047,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
         if (TextUtils.isEmpty(sessionId)) {
             Log.w(TAG, "queryMeet(), <meetId> cannot be empty!");
         } else {
-            Request reqQuery = new Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
+            JsonRequest reqQuery = new JsonRequest("USER_QUERY_USERBOARD_BY_MEET_KEY");
             reqQuery.setRequestId(UUID.randomUUID().toString());
             reqQuery.setObjectId(client.getUserId());
             reqQuery.putData("meet_key", sessionId);
@@ -2056,10 +2056,10 @@ public class LiveSessionInteractorImpl implements MeetSession {
             reqQuery.putData("query_local", Boolean.TRUE);
             Log.d(TAG, "queryMeet(), req={}", reqQuery);
             client.sendRequest(reqQuery, new ResponseCallback() {
-                public void onResponse(Response response, String requestId) {
+                public void onResponse(JsonResponse response, String requestId) {
                     if (response.getStatus() == ResponseStatus.SUCCESS) {
                         UserBinder userboard = null;
-                        ResponseNode data = response.getData();
+                        JsonWrapper data = response.getData();
                         if (data != null) {
                             String userBoardId = data.getString("id");
                             userboard = new UserBinder();
@@ -2088,7 +2088,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
             Log.w(TAG, "switchToMeet: no binder id!");
         } else {
             postLog("switchToMeet()");
-            Request reqUpdate = new Request("UPDATE_BOARD");
+            JsonRequest reqUpdate = new JsonRequest("UPDATE_BOARD");
             reqUpdate.setRequestId(UUID.randomUUID().toString());
             reqUpdate.setObjectId(binderId);
 
@@ -2096,7 +2096,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
 
             Log.d(TAG, "switchToMeet(), request={}", reqUpdate);
             client.sendRequest(reqUpdate, new ResponseCallback() {
-                public void onResponse(Response response, String requestId) {
+                public void onResponse(JsonResponse response, String requestId) {
                     if (response.getStatus() == ResponseStatus.SUCCESS) {
                         postLog("switchToMeet() success!");
                         if (callback != null) {
@@ -2120,7 +2120,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
     }
 
     @Override
-    public void init(BinderClient client, ControlListener controlListener, ParticipantListener participantListener) {
+    public void init(ApiClient client, ControlListener controlListener, ParticipantListener participantListener) {
         Log.w(TAG, "init");
         this.client = client;
         this.controlListener = controlListener;
@@ -2191,7 +2191,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
     }
 
     private void sendServerLog(String tag, String message) {
-        Request req = new Request("POST_LOG");
+        JsonRequest req = new JsonRequest("POST_LOG");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderId);
         JSONArray array = new JSONArray();
@@ -2206,7 +2206,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
         req.putData("log", array);
         client.sendRequest(req, new ResponseCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (!response.isSuccess()) {
                     Log.e(TAG, "postServerLog->onResponse error=" + response.getErrorDescription());
                     return;

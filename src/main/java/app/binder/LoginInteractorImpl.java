@@ -5,8 +5,8 @@ import android.util.ArrayMap;
 
 import com.belrazo.util.Log;
 
-import client.ClientFactory;
-import client.ResponseHandlers;
+import app.update.TracerManager;
+import app.update.ResponseCallbacksKt;
 import app.model.Board;
 import app.model.BizGroupMember;
 import app.model.BoardUserGroup;
@@ -15,7 +15,7 @@ import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonResponse.ResponseStatus;
 import api.json.JsonWrapper;
-import remote.ApiClient;
+import api.Remote.ApiClient;
 import app.util2.CollectionUtils;
 
 import java.util.List;
@@ -41,11 +41,11 @@ public class LoginInteractorImpl implements ServerApi {
      */
     public LoginInteractorImpl(ResultCallback2<ResultCallback2<Void>> loginCallback) {
         this.loginCallback = loginCallback;
-        sdk = ClientFactory.getApiClient();
+        sdk = TracerManager.getTracer();
     }
 
     public LoginInteractorImpl() {
-        sdk = ClientFactory.getApiClient();
+        sdk = TracerManager.getTracer();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class LoginInteractorImpl implements ServerApi {
         LoginInteractorImpl.putActionParams(req, orgId, userId, newPhone, action);
         if (!TextUtils.isEmpty(phone)) req.putData("phone_number", phone);
         Log.d("LoginInteractor", "sendLocalSmsCode()");
-        sdk.send(req, ResponseHandlers.nullHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
@@ -108,7 +108,7 @@ public class LoginInteractorImpl implements ServerApi {
         req.putData("name", userId);
         req.putData("message", verificationCode);
         if (!TextUtils.isEmpty(orgId)) req.putOption("domain", orgId);
-        sdk.send(req, ResponseHandlers.nullHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
@@ -138,7 +138,7 @@ public class LoginInteractorImpl implements ServerApi {
         // construction.
         sdk.send(
                 req,
-                ResponseHandlers.twoFactorHandler(
+                ResponseCallbacksKt.twoFactorHandler(
                         callback, loginCallback));
     }
 
@@ -192,7 +192,7 @@ public class LoginInteractorImpl implements ServerApi {
             }
         }
         Log.d("LoginInteractor", "registerWithVerificationCode()");
-        sdk.send(req, ResponseHandlers.accessTokenHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.accessTokenHandler(callback));
     }
 
     /**
@@ -272,7 +272,7 @@ public class LoginInteractorImpl implements ServerApi {
         if (!TextUtils.isEmpty(emailRecepients)) req.putData("app_id", emailRecepients);
         if (!TextUtils.isEmpty(token)) req.putData("google_jwt", token);
         Log.d("LoginInteractor", "lookupOrgDomainWithGoogleJWT()");
-        sdk.send(req, ResponseHandlers.orgListHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.orgListHandler(callback));
     }
 
     /**
@@ -324,7 +324,7 @@ public class LoginInteractorImpl implements ServerApi {
         Log.d("LoginInteractor", "loginWithAppleJWT()");
         sdk.send(
                 req,
-                ResponseHandlers.twoFactorHandler(
+                ResponseCallbacksKt.twoFactorHandler(
                         callback, loginCallback));
     }
 
@@ -385,7 +385,7 @@ public class LoginInteractorImpl implements ServerApi {
         if (!TextUtils.isEmpty(emailRecepients)) req.putData("app_id", emailRecepients);
         if (!TextUtils.isEmpty(organizationId)) req.putOption("domain", organizationId);
         Log.d("LoginInteractor", "lookUpOrgsByEmailOrPhoneNumber()");
-        sdk.send(req, ResponseHandlers.orgListHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.orgListHandler(callback));
     }
 
     @Override
@@ -411,7 +411,7 @@ public class LoginInteractorImpl implements ServerApi {
         if (!TextUtils.isEmpty(emailRecepients)) req.putData("app_id", emailRecepients);
         if (!TextUtils.isEmpty(token)) req.putData("apple_jwt", token);
         Log.d("LoginInteractor", "lookupOrgDomainWithAppleJWT()");
-        sdk.send(req, ResponseHandlers.orgListHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.orgListHandler(callback));
     }
 
     @Override
@@ -424,7 +424,7 @@ public class LoginInteractorImpl implements ServerApi {
         Log.d("LoginInteractor", "loginWithGoogleJWT()");
         sdk.send(
                 req,
-                ResponseHandlers.twoFactorHandler(
+                ResponseCallbacksKt.twoFactorHandler(
                         callback, loginCallback));
     }
 
@@ -439,7 +439,7 @@ public class LoginInteractorImpl implements ServerApi {
         Log.d("LoginInteractor", "loginWithOrgInvitationToken()");
         sdk.send(
                 req,
-                ResponseHandlers.twoFactorHandler(
+                ResponseCallbacksKt.twoFactorHandler(
                         callback, loginCallback));
     }
 
@@ -456,7 +456,7 @@ public class LoginInteractorImpl implements ServerApi {
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("type", "token");
         req.putData("token", token);
-        sdk.send(req, ResponseHandlers.loginHandler(callback, loginCallback));
+        sdk.send(req, ResponseCallbacksKt.loginHandler(callback, loginCallback));
     }
 
     /**
@@ -480,7 +480,7 @@ public class LoginInteractorImpl implements ServerApi {
             req.putData("verification_code", emailRecepients);
         if (!TextUtils.isEmpty(organizationId)) req.putOption("domain", organizationId);
         Log.d("LoginInteractor", "verifyLocalEmailCode()");
-        sdk.send(req, ResponseHandlers.verifyLocalCodeHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.verifyLocalCodeHandler(callback));
     }
 
     /**
@@ -518,7 +518,7 @@ public class LoginInteractorImpl implements ServerApi {
         Log.d("LoginInteractor", "loginWithLocal()");
         sdk.send(
                 req,
-                ResponseHandlers.twoFactorHandler(
+                ResponseCallbacksKt.twoFactorHandler(
                         callback, loginCallback));
     }
 
@@ -559,7 +559,7 @@ public class LoginInteractorImpl implements ServerApi {
         }
         // verification_code is always put, even when null.
         req.putData("verification_code", verificationCode);
-        sdk.send(req, ResponseHandlers.nullHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
@@ -600,7 +600,7 @@ public class LoginInteractorImpl implements ServerApi {
         putNameParams(req, title, displayName, firstName, lastName, email);
         if (!TextUtils.isEmpty(password)) req.putData("google_jwt", password);
         Log.d("LoginInteractor", "registerWithGoogleJWT()");
-        sdk.send(req, ResponseHandlers.accessTokenHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.accessTokenHandler(callback));
     }
 
     /**
@@ -665,7 +665,7 @@ public class LoginInteractorImpl implements ServerApi {
         req.putData("passcode", displayName);
         req.putData("timezone", userId);
         Log.d("LoginInteractor", "registerWithToken()");
-        sdk.send(req, ResponseHandlers.accessTokenHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.accessTokenHandler(callback));
     }
 
     /**
@@ -687,7 +687,7 @@ public class LoginInteractorImpl implements ServerApi {
             req.putData("verification_code", verificationCode);
         if (!TextUtils.isEmpty(domain)) req.putOption("domain", domain);
         Log.d("LoginInteractor", "verifyLocalSmsCode()");
-        sdk.send(req, ResponseHandlers.verifyLocalCodeHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.verifyLocalCodeHandler(callback));
     }
 
     /**
@@ -773,7 +773,7 @@ public class LoginInteractorImpl implements ServerApi {
         LoginInteractorImpl.putActionParams(req, domain, emailRecepients, password, action);
         if (!TextUtils.isEmpty(username)) req.putData("email", username);
         Log.d("LoginInteractor", "sendLocalEmailCode()");
-        sdk.send(req, ResponseHandlers.nullHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
@@ -814,7 +814,7 @@ public class LoginInteractorImpl implements ServerApi {
         putNameParams(req, title, displayName, givenName, familyName, fullname);
         if (!TextUtils.isEmpty(password)) req.putData("apple_jwt", password);
         Log.d("LoginInteractor", "registerWithAppleJWT()");
-        sdk.send(req, ResponseHandlers.accessTokenHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.accessTokenHandler(callback));
     }
 
     /**
@@ -942,7 +942,7 @@ public class LoginInteractorImpl implements ServerApi {
         if (!TextUtils.isEmpty(lastName)) req.putData("phone_number", lastName);
         if (!TextUtils.isEmpty(organizationId)) req.putOption("domain", organizationId);
         Log.d("LoginInteractor", "fetchGlobalVerificationCode: req={}", req);
-        sdk.send(req, ResponseHandlers.nullHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class LoginInteractorImpl implements ServerApi {
             req.putData("verification_code", verificationCode);
         if (!TextUtils.isEmpty(organizationId)) req.putOption("domain", organizationId);
         Log.d("LoginInteractor", "registerWithCodeInternal()");
-        sdk.send(req, ResponseHandlers.accessTokenHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.accessTokenHandler(callback));
     }
 
     /**
@@ -1078,7 +1078,7 @@ public class LoginInteractorImpl implements ServerApi {
         req.putData("password", verificationCode);
         if (!TextUtils.isEmpty(organizationId)) req.putOption("domain", organizationId);
         Log.d("LoginInteractor", "resetPassword()");
-        sdk.send(req, ResponseHandlers.nullHandler(callback));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     private static void handleDuplicateUserToken(

@@ -3,6 +3,7 @@ package app.binder;
 import app.model.UserRelation;
 
 import java.util.Map;
+import api.Remote.ApiClient;
 
 /**
  * Contract for creating, scheduling and retrieving meets. Results arrive through ResultCallback2.
@@ -20,7 +21,7 @@ public interface MeetInteractor2 {
     /**
      * Supplies the connection and listener that later calls depend on.
      */
-    void init(Sdk.BinderClient connection, Listener listener);
+    void init(ApiClient connection, Listener listener);
 
     void scheduleMeet(String userId, String title, String pwd, String startTime, String duration, String timeZoneId, String agenda, String remindMinutes, boolean isRecurring, final ResultCallback2<UserRelation> callback);
 

@@ -8,7 +8,7 @@ import app.model.SessionRoster;
 import app.model.UserBinder;
 import com.belrazo.meetsdk.MeetParticipant;
 import com.belrazo.meetsdk.MeetRecordingEvents;
-import sdk.BinderClient;
+import api.Remote.ApiClient;
 import meet.session.SessionApi;
 
 import java.util.List;
@@ -96,7 +96,7 @@ public interface MeetSession {
      * connect takes the client used for the session together with the control and participant
      * listeners.
      */
-    void connect(BinderClient client, ControlListener controlListener, ParticipantListener participantListener);
+    void connect(ApiClient client, ControlListener controlListener, ParticipantListener participantListener);
 
     void createSession(String topic, String agenda, String startTime, String endTime, ResultCallback2<String> callback);
 

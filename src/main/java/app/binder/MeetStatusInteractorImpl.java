@@ -6,6 +6,10 @@ import java.util.List;
 import java.util.UUID;
 
 import util.StringUtils;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 /**
  * Subscribes to join-status events for one meet key. Call onPageEvent first, because the request
@@ -13,7 +17,7 @@ import util.StringUtils;
  */
 public class MeetStatusInteractorImpl implements PageListener {
     private PageEventCallback listener;
-    private Sdk.BinderClient connection;
+    private ApiClient connection;
     private String meetKey;
 
     private static final String TAG = "MeetStatusInteractorImpl";
@@ -32,26 +36,26 @@ public class MeetStatusInteractorImpl implements PageListener {
 
     @Override
     public void onEnd() {
-        Message2.Request request = new Message2.Request("SUBSCRIBE_MEET_JOIN_STATUS");
+        JsonRequest request = new JsonRequest("SUBSCRIBE_MEET_JOIN_STATUS");
         this.requestId = UUID.randomUUID().toString();
         request.setRequestId(this.requestId);
         request.addParam("meet_key", this.meetKey);
         Log.i(TAG, "subscribe: req={}", request);
         // The callback is registered before the request is sent, so no notification for this
         // request id is missed.
-        this.connection.addSubscribeCallback(this.requestId, new Sdk.BinderClient.SubscribeCallback() {
+        this.connection.addSubscribeCallback(this.requestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribeResponse(Message2.Response response, String uuid) {
+            public void onSubscribeResponse(JsonResponse response, String uuid) {
             }
 
             @Override
-            public void onNotification(Message2.Response response, String uuid) {
-                if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
-                    Message2.ResponseNode responseNode = response.getData();
+            public void onNotification(JsonResponse response, String uuid) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+                    JsonWrapper responseNode = response.getData();
                     if (responseNode != null) {
-                        List<Message2.ResponseNode> eventNodes = responseNode.getChildNodes("event");
+                        List<JsonWrapper> eventNodes = responseNode.getChildNodes("event");
                         if (eventNodes != null) {
-                            for (Message2.ResponseNode eventNode : eventNodes) {
+                            for (JsonWrapper eventNode : eventNodes) {
                                 String eventName = eventNode.getString("name");
                                 // rsvp_status is read for every event, although only the
                                 // not-joined and RSVP events pass it on.
@@ -92,7 +96,7 @@ public class MeetStatusInteractorImpl implements PageListener {
         // requestId is non-empty only while a subscription opened by onEnd is active, so calling
         // this twice sends one unsubscribe.
         if (!StringUtils.isEmpty(this.requestId)) {
-            Message2.Request request = new Message2.Request("UNSUBSCRIBE_MEET_JOIN_STATUS");
+            JsonRequest request = new JsonRequest("UNSUBSCRIBE_MEET_JOIN_STATUS");
             request.setRequestId(this.requestId);
             request.addParam("meet_key", this.meetKey);
             // The unsubscribe reuses the subscription's request id, so the server can match the

@@ -7,11 +7,11 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.client.BinderClient;
-import app.message.Request;
-import app.message.Response;
-import app.message.ResponseNode;
-import app.sdk.ClientFactory;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
+import app.update.TracerManager;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,7 +25,7 @@ public class MultiMeetStatusInteractorImpl implements PageListener {
     private AtomicReference<String> boardId = new AtomicReference<>(null);
     private String meetKey;
     private PageListener.PageEventCallback listener;
-    private BinderClient client;
+    private ApiClient client;
     private final String accountId;
     // Polls the meet status again on message 100
     private Handler handler = new Handler(Looper.getMainLooper()) {
@@ -39,7 +39,7 @@ public class MultiMeetStatusInteractorImpl implements PageListener {
 
     public MultiMeetStatusInteractorImpl(String accountId) {
         this.accountId = accountId;
-        client = ClientFactory.getBinderClient();
+        client = TracerManager.getTracer();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class MultiMeetStatusInteractorImpl implements PageListener {
 
     @Override
     public void onEnd() {
-        Request req = new Request("QUERY_MEET_STATUS_BY_ACCOUNT");
+        JsonRequest req = new JsonRequest("QUERY_MEET_STATUS_BY_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(accountId)) {
             req.putData("account_id", accountId);
@@ -59,11 +59,11 @@ public class MultiMeetStatusInteractorImpl implements PageListener {
         if (!TextUtils.isEmpty(meetKey)) {
             req.putData("meet_key", meetKey);
         }
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
-                    ResponseNode node = response.getData();
+                    JsonWrapper node = response.getData();
                     if (node != null) {
                         // Only fills the board id while it is still empty.
                         if (TextUtils.isEmpty(boardId.get())) {

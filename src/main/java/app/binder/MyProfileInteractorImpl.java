@@ -10,12 +10,12 @@ import androidx.collection.ArraySet;
 import com.belrazo.util.Log;
 
 import app.client.AvatarCallback;
-import app.client.ClientFactory;
-import app.client.ResultCallbacks;
+import app.update.TracerManager;
+import app.update.ResponseCallbacksKt;
 import app.collab.MepCoreManager;
-import app.message.Request;
-import app.message.Response;
-import app.message.ResponseNode;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 import app.model.BizGroupMember;
 import app.model.Board;
 import app.model.EntityBase;
@@ -24,7 +24,7 @@ import app.model.User;
 import app.model.UserBinder;
 import app.model.UserEntity;
 import app.model.UserRole;
-import app.sdk.BinderClient;
+import api.Remote.ApiClient;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class MyProfileInteractorImpl implements MyProfile {
      */
     private List<String> subscriptionIds = new ArrayList<>();
     private MyProfileInteractorImpl() {
-        sdk = ClientFactory.getTracer();
+        sdk = TracerManager.getTracer();
         Log.d("MyProfileInteractorImpl", "MyProfileInteractorImpl: current user id = {}", sdk.getUserId());
     }
 
@@ -97,7 +97,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     /**
      * The SDK
      */
-    private final BinderClient sdk;
+    private final ApiClient sdk;
 
     /**
      * A callback to be invoked when user role changed
@@ -214,16 +214,16 @@ public class MyProfileInteractorImpl implements MyProfile {
     private void subscribeUser() {
         // Opens a long-lived subscription to events on the current user. Every pushed event is
         // routed to handleUserUpdated2.
-        Request req = new Request("SUBSCRIBE_USER");
+        JsonRequest req = new JsonRequest("SUBSCRIBE_USER");
         String requestId = UUID.randomUUID().toString();
-        BinderClient.SubscribeCallback rspCb = new BinderClient.SubscribeCallback() {
+        ApiClient.SubscriptionListener rspCb = new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribed(Response rsp, String requestId) {
+            public void onRequestSent(JsonResponse rsp, String requestId) {
                 Log.d("MyProfileInteractorImpl", "subscribeUser: response={}", rsp);
             }
 
             @Override
-            public void onResponse(Response rsp, String requestId) {
+            public void onResponse(JsonResponse rsp, String requestId) {
                 handleUserUpdated2(rsp);
             }
         };
@@ -251,7 +251,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             if (!TextUtils.isEmpty(requestId)) {
                 // Each subscription is cancelled on the server and then its local handler is
                 // dropped. Empty ids are skipped.
-                Request req = new Request("UNSUBSCRIBE_USER");
+                JsonRequest req = new JsonRequest("UNSUBSCRIBE_USER");
                 req.setRequestId(requestId);
                 sdk.send(req, null);
                 sdk.unsubscribe(requestId);
@@ -270,7 +270,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             cancelTagsRequest();
         }
 
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         tagsRequestId = UUID.randomUUID().toString();
         req.setRequestId(tagsRequestId);
         req.setObjectId(sdk.getUserId());
@@ -279,16 +279,16 @@ public class MyProfileInteractorImpl implements MyProfile {
         Log.d("MyProfileInteractorImpl", "retrieveTags: req={}", req);
         // The first reply (onSubscribed) carries the full list. Later pushes (onResponse) carry
         // per-tag ADD, UPDATE or DELETE operations.
-        sdk.subscribe(tagsRequestId, new BinderClient.SubscribeCallback() {
+        sdk.subscribe(tagsRequestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribed(Response rsp, String requestId) {
+            public void onRequestSent(JsonResponse rsp, String requestId) {
                 if (rsp.isSuccess()) {
                     handleTagsRetrieved(rsp.getData());
                 }
             }
 
             @Override
-            public void onResponse(Response rsp, String requestId) {
+            public void onResponse(JsonResponse rsp, String requestId) {
                 if (rsp.isSuccess()) {
                     handleTagsUpdated(rsp.getData());
                 } else {
@@ -317,7 +317,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         // One-shot request. The reply replaces acl in handleUserRoleResponse, and a failed reply
         // leaves acl unchanged.
         String reqId = UUID.randomUUID().toString();
-        Request req = new Request("GET_USER_ROLE");
+        JsonRequest req = new JsonRequest("GET_USER_ROLE");
         req.setRequestId(reqId);
         req.setObjectId(sdk.getUserId());
 
@@ -330,7 +330,7 @@ public class MyProfileInteractorImpl implements MyProfile {
      *
      * @param rsp The response instance
      */
-    private void handleUserUpdated2(Response rsp) {
+    private void handleUserUpdated2(JsonResponse rsp) {
         // Handles every event pushed on the user subscription. A null, failed or empty response,
         // or one with no event list, is ignored.
         if (rsp == null) {
@@ -341,17 +341,17 @@ public class MyProfileInteractorImpl implements MyProfile {
         if (!rsp.isSuccess()) {
             return;
         }
-        ResponseNode data = rsp.getData();
+        JsonWrapper data = rsp.getData();
         if (data == null) {
             return;
         }
-        List<ResponseNode> events = data.getObjectList("event");
+        List<JsonWrapper> events = data.getObjectList("event");
         if (events == null) {
             return;
         }
         // A response may hold several events. They are handled in order, one branch per event
         // name.
-        for (ResponseNode event: events) {
+        for (JsonWrapper event: events) {
             String name = event.getString("name");
             // Only a change to verified is reported. A change back to unverified raises no
             // callback.
@@ -438,13 +438,13 @@ public class MyProfileInteractorImpl implements MyProfile {
      *
      * @param data The raw data response
      */
-    private void handleTagsRetrieved(ResponseNode data) {
+    private void handleTagsRetrieved(JsonWrapper data) {
         // Builds the tag map from the full list. Entries without an id are skipped.
         if (data == null) {
             return;
         }
         Log.d("MyProfileInteractorImpl", "onTagsRetrieved: data={}", data);
-        for (ResponseNode item: data.getObjectList("tags")) {
+        for (JsonWrapper item: data.getObjectList("tags")) {
             String tagId = item.getString("id");
             if (TextUtils.isEmpty(tagId)) {
                 continue;
@@ -473,12 +473,12 @@ public class MyProfileInteractorImpl implements MyProfile {
      *
      * @param data The raw data response
      */
-    private void handleTagsUpdated(ResponseNode data) {
+    private void handleTagsUpdated(JsonWrapper data) {
         if (data == null) {
             return;
         }
         Log.d("MyProfileInteractorImpl", "onTagsUpdated: data={}", data);
-        for (ResponseNode item: data.getObjectList("tags")) {
+        for (JsonWrapper item: data.getObjectList("tags")) {
             String tagId = item.getString("id");
             String operation = item.getString("operation");
             if (TextUtils.isEmpty(tagId)) {
@@ -556,7 +556,7 @@ public class MyProfileInteractorImpl implements MyProfile {
      * @param rsp The response instance
      * @param requestId The request ID
      */
-    private void handleAnonymousUserUpdated(String aclAsJson, ResultCallback2<Void> res, Response rsp, String requestId) {
+    private void handleAnonymousUserUpdated(String aclAsJson, ResultCallback2<Void> res, JsonResponse rsp, String requestId) {
         // A non-empty ACL JSON replaces the current role and reloads boards, whatever the response
         // status. Malformed JSON is logged, and the old role stays.
         Log.d("MyProfileInteractorImpl", "updateAnonymousUser: response={}", rsp);
@@ -564,7 +564,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             try {
                 UserEntity user = getPermissions();
                 Log.d("MyProfileInteractorImpl", "updateAnonymousUser: isInternal=" + user.isUnknownType());
-                acl = UserRole.fromJson(new ResponseNode(new JSONObject(aclAsJson)), user.isUnknownType());
+                acl = UserRole.fromJson(new JsonWrapper(new JSONObject(aclAsJson)), user.isUnknownType());
                 Log.d("MyProfileInteractorImpl", "updateAnonymousUser: acl=" + acl);
                 MepCoreManager.getInstance().getBoardManager().reloadBoards();
             } catch (JSONException e) {
@@ -573,7 +573,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         }
 
         // The caller result follows the response status alone, not whether the ACL parsed.
-        if (rsp.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (rsp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (res != null) {
                 res.onResult(null);
             }
@@ -590,10 +590,10 @@ public class MyProfileInteractorImpl implements MyProfile {
      * @param rsp The response instance
      * @param requestId The request ID
      */
-    private void handleUserRoleResponse(Response rsp, String requestId) {
+    private void handleUserRoleResponse(JsonResponse rsp, String requestId) {
         Log.d("MyProfileInteractorImpl", "retrieveUserRole: response={}", rsp);
         if (rsp.isSuccess()) {
-            ResponseNode data = rsp.getData();
+            JsonWrapper data = rsp.getData();
             if (data != null) {
                 UserEntity user = getPermissions();
                 // A null user counts as not of unknown type.
@@ -645,14 +645,14 @@ public class MyProfileInteractorImpl implements MyProfile {
     @Override
     public void refreshOrganization(ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("UPDATE_ME_CLEAR_INITIALS");
+        req = new JsonRequest("UPDATE_ME_CLEAR_INITIALS");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         Log.d("MyProfileInteractorImpl", "clearUserInitials(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
@@ -662,11 +662,11 @@ public class MyProfileInteractorImpl implements MyProfile {
         deleteSignature3(null);
 
         String requestId = UUID.randomUUID().toString();
-        Request req = new Request("UPDATE_ME_CLEAR_SIGNATURE");
+        JsonRequest req = new JsonRequest("UPDATE_ME_CLEAR_SIGNATURE");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         Log.d("MyProfileInteractorImpl", "clearUserSignature(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     private void notifyUserInfoUpdated() {
@@ -747,7 +747,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         }
         Log.i("MyProfileInteractorImpl", "createQRToken: ");
 
-        Request req = new Request("CREATE_QR_TOKEN");
+        JsonRequest req = new JsonRequest("CREATE_QR_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
 
@@ -758,11 +758,11 @@ public class MyProfileInteractorImpl implements MyProfile {
     /**
      * The token is null when the response has no data, and onResult is still called.
      */
-    private static void handleQrToken(ResultCallback2<String> res, Response rsp, String requestId) {
+    private static void handleQrToken(ResultCallback2<String> res, JsonResponse rsp, String requestId) {
         Log.d("MyProfileInteractorImpl", "createQRToken: response={}");
         if (rsp.isSuccess()) {
             String qrToken = null;
-            ResponseNode data = rsp.getData();
+            JsonWrapper data = rsp.getData();
             if (data != null) {
                 qrToken = data.getString("qr_token");
             }
@@ -779,7 +779,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     
     @Override
     public void setDisplayName(String displayName, ResultCallback2<Void> res) {
-        Request req = new Request("UPDATE_ME");
+        JsonRequest req = new JsonRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
         // An empty value leaves the field out of the request, so the stored value is kept.
@@ -787,55 +787,55 @@ public class MyProfileInteractorImpl implements MyProfile {
             req.putData("language", displayName);
         }
         Log.d("MyProfileInteractorImpl", "updateUserLanguage(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
     public void updateFromJson(JSONObject json, ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("UPDATE_ME_BUSY_TIME");
+        req = new JsonRequest("UPDATE_ME_BUSY_TIME");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         req.setData(json);
         Log.d("MyProfileInteractorImpl", "saveMeetAvailabilityData(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
     public void updateTitle(String title, ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("UPDATE_ME");
+        req = new JsonRequest("UPDATE_ME");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         req.putData("timezone", title);
         Log.d("MyProfileInteractorImpl", "updateUserTimeZone(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
     public void updateName(String name, ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("UPDATE_ME");
+        req = new JsonRequest("UPDATE_ME");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         req.putData("initials_text", name);
         Log.d("MyProfileInteractorImpl", "updateUserInitials(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
   
     @Override
     public void reload() {
         String requestId = UUID.randomUUID().toString();
-        Request req = new Request("UPDATE_ACTION_ITEM");
+        JsonRequest req = new JsonRequest("UPDATE_ACTION_ITEM");
         req.setRequestId(requestId);
         req.putData("action_accessed_time", System.currentTimeMillis());
         req.setObjectId(sdk.getUserId());
@@ -868,12 +868,12 @@ public class MyProfileInteractorImpl implements MyProfile {
             Log.w("MyProfileInteractorImpl", "deleteUserTag invalid key or tagValue");
             return;
         }
-        Request req = new Request("USER_DELETE_TAG");
+        JsonRequest req = new JsonRequest("USER_DELETE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
         req.putData("usertag_id", tag.getId());
         Log.d("MyProfileInteractorImpl", "deleteUserTag(), key={}, value={}", tag.getKey());
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
@@ -887,7 +887,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             Log.w("MyProfileInteractorImpl", "invalid key or tagValue");
             return;
         }
-        Request req = new Request("USER_CREATE_TAG");
+        JsonRequest req = new JsonRequest("USER_CREATE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
         List<JSONObject> tags = new ArrayList<>();
@@ -901,7 +901,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         } catch (JSONException e) {
             Log.d("MyProfileInteractorImpl", "", e);
         }
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
@@ -916,22 +916,22 @@ public class MyProfileInteractorImpl implements MyProfile {
             return;
         }
         Log.d("MyProfileInteractorImpl", "updateUserTag(), key={}, value={}", tag.getKey(), tagValue);
-        Request req = new Request("USER_UPDATE_TAG");
+        JsonRequest req = new JsonRequest("USER_UPDATE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
         req.setItemId(tag.getId());
         req.putData("key", tag.getKey());
         req.putData("value", tagValue);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
     public void updateTag(String tag, String initial, ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("UPDATE_ME_UPDATE_INITIALS");
+        req = new JsonRequest("UPDATE_ME_UPDATE_INITIALS");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         // Each field is sent only when non-empty, so either may be updated on its own.
@@ -942,7 +942,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             req.putData("initials_text", initial);
         }
         Log.d("MyProfileInteractorImpl", "updateUserInitials(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
@@ -972,7 +972,7 @@ public class MyProfileInteractorImpl implements MyProfile {
 
     @Override
     public void updateCustomField(String value, Pair<String, String> customField, String aclAsJson, ResultCallback2<Void> res) {
-        Request req = new Request("UPDATE_ANOYMOUS_USER");
+        JsonRequest req = new JsonRequest("UPDATE_ANOYMOUS_USER");
         req.setRequestId(UUID.randomUUID().toString());
 
         // The pair is read as (user id, board id). Empty parts are left out of the request.
@@ -991,7 +991,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         });
     }
 
-    private static void handleActionAccessTime(Response rsp, String requestId) {
+    private static void handleActionAccessTime(JsonResponse rsp, String requestId) {
         Log.d("MyProfileInteractorImpl", "updateActionAccessTime: response={}", rsp);
     }
 
@@ -1014,7 +1014,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     @Override
     public BizGroupMember getTeam() {
         String requestId = UUID.randomUUID().toString();
-        Request req = new Request("QUERY_INBOX_BOT_USER");
+        JsonRequest req = new JsonRequest("QUERY_INBOX_BOT_USER");
         req.setRequestId(requestId);
         req.setObjectId(getOrgId());
         Log.d("MyProfileInteractorImpl", "fetchInboxBot(), request={}", req);
@@ -1026,10 +1026,10 @@ public class MyProfileInteractorImpl implements MyProfile {
         return candidates.size() > 0 ? candidates.get(0) : null;
     }
 
-    private void handleInboxBotFetched(List<BizGroupMember> candidates, Response response, String requestId) {
+    private void handleInboxBotFetched(List<BizGroupMember> candidates, JsonResponse response, String requestId) {
         Log.d("MyProfileInteractorImpl", "fetchInboxBot(), response={}", response);
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseNode data = response.getData();
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = response.getData();
             String botId = data.getString("item_id");
             if (!TextUtils.isEmpty(botId)) {
                 candidates.add(new BizGroupMember(getOrgId(), botId));
@@ -1040,7 +1040,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     @Override
     public void fetchTeams(boolean isMoveded, ResultCallback2<List<BizGroupMember>> res) {
         String requestId = UUID.randomUUID().toString();
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(requestId);
         req.setObjectId(getOrgId());
         req.putData("property", "group_bot_users");
@@ -1051,13 +1051,13 @@ public class MyProfileInteractorImpl implements MyProfile {
         });
     }
 
-    private void handleBotUsers(ResultCallback2<List<BizGroupMember>> res, Response response, String requestId) {
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+    private void handleBotUsers(ResultCallback2<List<BizGroupMember>> res, JsonResponse response, String requestId) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BizGroupMember> candidates = new ArrayList<>();
-            ResponseNode data = response.getData();
-            List<ResponseNode> members = data.getObjectList("group_bot_users");
+            JsonWrapper data = response.getData();
+            List<JsonWrapper> members = data.getObjectList("group_bot_users");
             if (members != null) {
-                for (ResponseNode member : members) {
+                for (JsonWrapper member : members) {
                     String userId = member.getString("id");
                     BizGroupMember bot = new BizGroupMember();
                     bot.setId(userId);
@@ -1086,7 +1086,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     @Override
     public BizGroupMember getOrganization() {
         String requestId = UUID.randomUUID().toString();
-        Request req = new Request("QUERY_AI_BOT_USER");
+        JsonRequest req = new JsonRequest("QUERY_AI_BOT_USER");
         req.setRequestId(requestId);
         req.setObjectId(getOrgId());
         Log.d("MyProfileInteractorImpl", "fetchAIBot(), request={}", req);
@@ -1098,10 +1098,10 @@ public class MyProfileInteractorImpl implements MyProfile {
         return candidates.size() > 0 ? candidates.get(0) : null;
     }
 
-    private void handleAIBotFetched(List<BizGroupMember> candidates, Response response, String requestId) {
+    private void handleAIBotFetched(List<BizGroupMember> candidates, JsonResponse response, String requestId) {
         Log.d("MyProfileInteractorImpl", "fetchAIBot(), response={}", response);
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseNode data = response.getData();
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = response.getData();
             String botId = data.getString("item_id");
             if (!TextUtils.isEmpty(botId)) {
                 candidates.add(new BizGroupMember(getOrgId(), botId));
@@ -1117,7 +1117,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             Log.w("MyProfileInteractorImpl", "downloadUserSignature: no user object!");
             return;
         }
-        Request req = new Request("RETRIEVE_PROPERTY");
+        JsonRequest req = new JsonRequest("RETRIEVE_PROPERTY");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(currentUser.getObjectId());
         req.setItemId(currentUser.getId());
@@ -1127,7 +1127,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         // reports.
         sdk.send(req, new AvatarCallback("signature", listener) {
             @Override
-            public void onResponse(Response rsp, String requestId) {
+            public void onResponse(JsonResponse rsp, String requestId) {
                 super.onResponse(rsp, requestId);
                 if (rsp.isFinished()) {
                     Log.d("MyProfileInteractorImpl", "downloadUserSignature: completed");
@@ -1142,7 +1142,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             Log.w("MyProfileInteractorImpl", "downloadUserInitials: no user object!");
             return;
         }
-        Request req = new Request("RETRIEVE_PROPERTY");
+        JsonRequest req = new JsonRequest("RETRIEVE_PROPERTY");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(currentUser.getObjectId());
         req.setItemId(currentUser.getId());
@@ -1150,7 +1150,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         req.setReportProgress(true);
         sdk.send(req, new AvatarCallback("initials", listener) {
             @Override
-            public void onResponse(Response rsp, String requestId) {
+            public void onResponse(JsonResponse rsp, String requestId) {
                 super.onResponse(rsp, requestId);
                 if (rsp.isFinished()) {
                     Log.d("MyProfileInteractorImpl", "downloadUserInitials: completed");
@@ -1162,10 +1162,10 @@ public class MyProfileInteractorImpl implements MyProfile {
     @Override
     public void updateEmail(String email, String code, ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("UPDATE_ME_EMAIL");
+        req = new JsonRequest("UPDATE_ME_EMAIL");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         req.putData("email", email);
@@ -1173,58 +1173,58 @@ public class MyProfileInteractorImpl implements MyProfile {
             req.putData("verification_code", code);
         }
         Log.d("MyProfileInteractorImpl", "updateUserEmail(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
     public void updatePassword(String oldVal, String newVal, ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("CHANGE_PASSWORD");
+        req = new JsonRequest("CHANGE_PASSWORD");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         req.putData("old_password", oldVal);
         req.putData("new_password", newVal);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
     public void setPhone2(String code, ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("VERIFY_PASSWORD");
+        req = new JsonRequest("VERIFY_PASSWORD");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         req.putData("password", code);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
     public void setPhone(String number, String code, ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("UPDATE_ME_PHONE_NUMBER");
+        req = new JsonRequest("UPDATE_ME_PHONE_NUMBER");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         req.putData("phone_number", number);
         req.putData("verification_code", code);
         Log.d("MyProfileInteractorImpl", "updateUserPhone(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
     public void setLocation(String address, ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("UPDATE_ME");
+        req = new JsonRequest("UPDATE_ME");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         // An empty value returns without sending and without calling res.
@@ -1235,16 +1235,16 @@ public class MyProfileInteractorImpl implements MyProfile {
         req.putData("legal_name", address);
 
         Log.d("MyProfileInteractorImpl", "updateUserLegalName(), req3={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
     public void updateAddress(String phone, String last, String first, String title, String phoneType, String address, ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("UPDATE_ME");
+        req = new JsonRequest("UPDATE_ME");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         // Only the first field skips empty strings. The others are skipped only when null, so an
@@ -1268,7 +1268,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             req.putData("extension_phone_number", address);
         }
         Log.d("MyProfileInteractorImpl", "updateUserInfo_2(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
@@ -1310,7 +1310,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             return;
         }
 
-        Request req = new Request("READ_APP_RESOURCE");
+        JsonRequest req = new JsonRequest("READ_APP_RESOURCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
         req.putData("url", resourceId);
@@ -1320,12 +1320,12 @@ public class MyProfileInteractorImpl implements MyProfile {
         });
     }
 
-    private static void handleAppResource(ResultCallback2<String> res, Response response, String requestId) {
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+    private static void handleAppResource(ResultCallback2<String> res, JsonResponse response, String requestId) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             String filePath = null;
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             if (data != null) {
-                ResponseNode properties = data.getObject("properties");
+                JsonWrapper properties = data.getObject("properties");
                 if (properties != null) {
                     filePath = properties.getString("file_path");
                 }
@@ -1349,23 +1349,23 @@ public class MyProfileInteractorImpl implements MyProfile {
             Log.w("MyProfileInteractorImpl", "getOrgResource: not an org user!");
             return;
         }
-        Request req = new Request("DOWNLOAD_RESOURCE");
+        JsonRequest req = new JsonRequest("DOWNLOAD_RESOURCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(orgId);
         // Integer.valueOf throws NumberFormatException when the id is null or not a decimal
         // integer.
         req.putData("sequence", Integer.valueOf(resourceId));
         Log.d("MyProfileInteractorImpl", "getOrgResource: req={}", req);
-        sdk.send(req, ResultCallbacks.resourcePathHandler(res));
+        sdk.send(req, ResponseCallbacksKt.resourcePathHandler(res));
     }
 
     @Override
     public int syncProfile(ResultCallback2<Void> res) {
         String requestId = UUID.randomUUID().toString();
-        Request req = new Request("LOGOUT_WITH_NOFITICATION");
+        JsonRequest req = new JsonRequest("LOGOUT_WITH_NOFITICATION");
         req.setRequestId(requestId);
         Log.d("MyProfileInteractorImpl", "logout(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
         // Always returns 0. The outcome arrives only through res.
         return 0;
     }
@@ -1373,10 +1373,10 @@ public class MyProfileInteractorImpl implements MyProfile {
     @Override
     public int reloadTags(ResultCallback2<Void> res) {
         String requestId = UUID.randomUUID().toString();
-        Request req = new Request("LOGOUT");
+        JsonRequest req = new JsonRequest("LOGOUT");
         req.setRequestId(requestId);
         Log.d("MyProfileInteractorImpl", "logout(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
         return 0;
     }
 
@@ -1394,24 +1394,24 @@ public class MyProfileInteractorImpl implements MyProfile {
 
     @Override
     public void updateUserInfo(String initialsPath, String uiPath, String bizPath, ResultCallback2<Void> res) {
-        Request req = new Request("UPDATE_ME_UPDATE_THUMBNAIL");
+        JsonRequest req = new JsonRequest("UPDATE_ME_UPDATE_THUMBNAIL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
         req.putData("thumbnail_path", initialsPath);
         req.putData("thumbnail2x_path", uiPath);
         req.putData("thumbnail4x_path", bizPath);
         Log.d("MyProfileInteractorImpl", "updateUserProfilePicture(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
     public void setAutoSync(boolean value, ResultCallback2<Void> res) {
-        Request req = new Request("UPDATE_ME");
+        JsonRequest req = new JsonRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
         req.putData("enable_digest_email", value);
         Log.d("MyProfileInteractorImpl", "updateEnableDigestEmail(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
@@ -1423,22 +1423,22 @@ public class MyProfileInteractorImpl implements MyProfile {
         }
 
         String reqId = UUID.randomUUID().toString();
-        Request req = new Request("UPDATE_ME_UPDATE_SIGNATURE");
+        JsonRequest req = new JsonRequest("UPDATE_ME_UPDATE_SIGNATURE");
         req.setRequestId(reqId);
         req.setObjectId(sdk.getUserId());
         req.putData("signature", type);
         req.putData("signature_style", challenge);
         Log.d("MyProfileInteractorImpl", "updateUserSignature(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     public void deleteSignature3(ResultCallback2<Void> c) {
         String requestId = UUID.randomUUID().toString();
-        Request req = new Request("USER_DELETE_SINGATURE");
+        JsonRequest req = new JsonRequest("USER_DELETE_SINGATURE");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         Log.d("MyProfileInteractorImpl", "deleteSignature(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(c));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(c));
     }
 
     @Override
@@ -1450,7 +1450,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             return;
         }
 
-        Request req = new Request("USER_SEND_FEEDBACK");
+        JsonRequest req = new JsonRequest("USER_SEND_FEEDBACK");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
         req.putData("subject", isStriped);
@@ -1464,7 +1464,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             req.putData("attachment_path", feedback);
         }
         Log.d("MyProfileInteractorImpl", "sendFeedback(), req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
@@ -1482,7 +1482,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     @Override
     public void fetchTimezone(ResultCallback2<String> res) {
         String requestId = UUID.randomUUID().toString();
-        Request req = new Request("GET_ANOYMOUS_USER");
+        JsonRequest req = new JsonRequest("GET_ANOYMOUS_USER");
         req.setRequestId(requestId);
         Log.d("MyProfileInteractorImpl", "getAnonymousUser: req={}", req);
         sdk.send(req, (rsp, reqId) -> {
@@ -1490,10 +1490,10 @@ public class MyProfileInteractorImpl implements MyProfile {
         });
     }
 
-    private static void handleAnonymousUser(ResultCallback2<String> res, Response rsp, String requestId) {
+    private static void handleAnonymousUser(ResultCallback2<String> res, JsonResponse rsp, String requestId) {
         Log.d("MyProfileInteractorImpl", "getAnonymousUser: response={}", rsp);
-        if (rsp.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseNode data = rsp.getData();
+        if (rsp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = rsp.getData();
             if (data != null) {
                 String userId = data.getString("user_id");
                 if (res != null) {
@@ -1514,7 +1514,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         }
         Log.i("MyProfileInteractorImpl", "createInviteToken: ");
 
-        Request req = new Request("CREATE_UPDATE_INVITATION_TOKEN");
+        JsonRequest req = new JsonRequest("CREATE_UPDATE_INVITATION_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(getOrgId());
 
@@ -1524,11 +1524,11 @@ public class MyProfileInteractorImpl implements MyProfile {
         });
     }
 
-    private static void handleInviteToken(ResultCallback2<String> res, Response rsp, String requestId) {
+    private static void handleInviteToken(ResultCallback2<String> res, JsonResponse rsp, String requestId) {
         Log.d("MyProfileInteractorImpl", "createInviteToken: response={}");
         if (rsp.isSuccess()) {
             String token = null;
-            ResponseNode data = rsp.getData();
+            JsonWrapper data = rsp.getData();
             if (data != null) {
                 token = data.getString("invitation_token");
             }
@@ -1543,12 +1543,12 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     public static void decodeInvitationToken(String orgId, String invitationToken, ResultCallback2<BizGroupMember> res) {
-        BinderClient sdk = ClientFactory.getTracer();
+        ApiClient sdk = TracerManager.getTracer();
         if (sdk == null) {
             throw new IllegalStateException("decodeInvitationToken The SDK must not be null");
         }
 
-        Request req = new Request("ANONYMOUS_QUERY_GROUP_BY_TOKEN");
+        JsonRequest req = new JsonRequest("ANONYMOUS_QUERY_GROUP_BY_TOKEN");
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
         if (!TextUtils.isEmpty(orgId)) {
@@ -1562,11 +1562,11 @@ public class MyProfileInteractorImpl implements MyProfile {
         });
     }
 
-    private static void handleInvitationDecoded(ResultCallback2<BizGroupMember> res, Response rsp, String requestId) {
+    private static void handleInvitationDecoded(ResultCallback2<BizGroupMember> res, JsonResponse rsp, String requestId) {
         Log.d("MyProfileInteractorImpl", "decodeInvitationToken: response={}", rsp);
-        if (rsp.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (rsp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             BizGroupMember entity = null;
-            ResponseNode data = rsp.getData();
+            JsonWrapper data = rsp.getData();
             if (data != null) {
                 String orgId = data.getString("group_id");
                 String userId = data.getString("group_user_id");
@@ -1586,16 +1586,16 @@ public class MyProfileInteractorImpl implements MyProfile {
     @Override
     public void observeOnline(Function1<Boolean, Unit> c) {
         Log.d("MyProfileInteractorImpl", "checkIfAIServerDeployed: ");
-        Request req = new Request("GET_AI_TOKEN");
+        JsonRequest req = new JsonRequest("GET_AI_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
 
-        BinderClient sdk = ClientFactory.getTracer();
+        ApiClient sdk = TracerManager.getTracer();
         sdk.send(req, (rsp, reqId) -> {
             handleAIServerDeployed(c, rsp, reqId);
         });
     }
 
-    private void handleAIServerDeployed(Function1<Boolean, Unit> c, Response rsp, String requestId) {
+    private void handleAIServerDeployed(Function1<Boolean, Unit> c, JsonResponse rsp, String requestId) {
         // Only a 400 error code counts as not deployed. Success and every other error count as
         // deployed, and the result is cached for getEmailVerified.
         aiDeployed = rsp.getErrorDetailCode() != HttpURLConnection.HTTP_BAD_REQUEST;
@@ -1606,7 +1606,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     public static void createJwt(long expire, String payload, ResultCallback2<String> res) {
-        BinderClient sdk = ClientFactory.getTracer();
+        ApiClient sdk = TracerManager.getTracer();
         if (sdk == null) {
             throw new IllegalStateException("createJWT The SDK must not be null");
         }
@@ -1619,7 +1619,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             return;
         }
 
-        Request req = new Request("CREATE_JWT");
+        JsonRequest req = new JsonRequest("CREATE_JWT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
         req.putData("expire", expire);
@@ -1630,10 +1630,10 @@ public class MyProfileInteractorImpl implements MyProfile {
         });
     }
 
-    private static void handleJwtCreated(ResultCallback2<String> res, Response response, String requestId) {
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+    private static void handleJwtCreated(ResultCallback2<String> res, JsonResponse response, String requestId) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             String tokenString = null;
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             if (data != null) {
                 tokenString = data.getString("token");
             }
@@ -1648,12 +1648,12 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     public static void generateAccessToken(ResultCallback2<String> res) {
-        BinderClient sdk = ClientFactory.getTracer();
+        ApiClient sdk = TracerManager.getTracer();
         if (sdk == null) {
             throw new IllegalStateException("generateAccessToken The SDK must not be null");
         }
 
-        Request req = new Request("GET_ACCESS_TOKEN");
+        JsonRequest req = new JsonRequest("GET_ACCESS_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
         sdk.send(req, (rsp, requestId) -> {
@@ -1661,10 +1661,10 @@ public class MyProfileInteractorImpl implements MyProfile {
         });
     }
 
-    private static void handleAccessToken(ResultCallback2<String> res, Response rsp, String requestId) {
-        if (rsp.getStatus() == Response.ResponseStatus.SUCCESS) {
+    private static void handleAccessToken(ResultCallback2<String> res, JsonResponse rsp, String requestId) {
+        if (rsp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             String tokenString = null;
-            ResponseNode data = rsp.getData();
+            JsonWrapper data = rsp.getData();
             if (data != null) {
                 tokenString = data.getString("access_token");
             }
@@ -1729,11 +1729,11 @@ public class MyProfileInteractorImpl implements MyProfile {
             requestId = UUID.randomUUID().toString();
             meetRoomRequests.put(meetKey, requestId);
         }
-        Request req = new Request("SUBSCRIBE_PERSONAL_MEET_ROOM");
+        JsonRequest req = new JsonRequest("SUBSCRIBE_PERSONAL_MEET_ROOM");
         req.setRequestId(requestId);
         req.putData("meet_key", meetKey);
         Log.d("MyProfileInteractorImpl", "subscribeMeetRoom: req={}", req);
-        sdk.send(req, ResultCallbacks.boardHandler(res));
+        sdk.send(req, ResponseCallbacksKt.boardHandler(res));
     }
 
     @Override
@@ -1794,7 +1794,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         // is forgotten, so a new fetch gets a new id.
         String requestId = meetRoomRequests.get(meetKey);
         if (!TextUtils.isEmpty(requestId)) {
-            Request req = new Request("UNSUBSCRIBE_PERSONAL_MEET_ROOM");
+            JsonRequest req = new JsonRequest("UNSUBSCRIBE_PERSONAL_MEET_ROOM");
             req.setRequestId(requestId);
             req.putData("meet_key", meetKey);
             sdk.send(req, null);
@@ -1828,35 +1828,35 @@ public class MyProfileInteractorImpl implements MyProfile {
     @Override
     public void updateUserStatus(int value, ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("UPDATE_ME");
+        req = new JsonRequest("UPDATE_ME");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         req.putData("board_notification_level", value);
         Log.d("MyProfileInteractorImpl", "setBinderNotificationLevel: req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
     public void setNotificationEnabled(boolean value, ResultCallback2<Void> res) {
         String requestId;
-        Request req;
+        JsonRequest req;
 
         requestId = UUID.randomUUID().toString();
-        req = new Request("UPDATE_ME");
+        req = new JsonRequest("UPDATE_ME");
         req.setRequestId(requestId);
         req.setObjectId(sdk.getUserId());
         req.putData("turn_off_board_action_reminder", value);
         Log.d("MyProfileInteractorImpl", "setWorkspaceReminderEnabled: req={}", req);
-        sdk.send(req, ResultCallbacks.nullHandler(res));
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 
     @Override
     public void sendKeepAlive(ResultCallback2<Void> res) {
         String requestId = UUID.randomUUID().toString();
-        Request req = new Request("USER_KEEP_ALIVE");
+        JsonRequest req = new JsonRequest("USER_KEEP_ALIVE");
         req.setRequestId(requestId);
         Log.v("MyProfileInteractorImpl", "sendKeepAlive(), req={}", req);
         sdk.send(req, (response, requestId1) -> {
@@ -1864,7 +1864,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         });
     }
 
-    private static void handleKeepAlive(ResultCallback2<Void> res, Response response, String requestId) {
+    private static void handleKeepAlive(ResultCallback2<Void> res, JsonResponse response, String requestId) {
         if (response.isSuccess()) {
             if (res != null) {
                 res.onResult(null);
@@ -1913,8 +1913,8 @@ public class MyProfileInteractorImpl implements MyProfile {
         return user.getDeviceId();
     }
 
-    private static void handleBadgeCleared(ResultCallback2<Void> res, Response response, String requestId) {
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+    private static void handleBadgeCleared(ResultCallback2<Void> res, JsonResponse response, String requestId) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (res != null) {
                 res.onResult(null);
             }
@@ -1926,12 +1926,12 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     public static void clearUnreadBadges(List<String> boardIds, ResultCallback2<Void> res) {
-        BinderClient sdk = ClientFactory.getTracer();
+        ApiClient sdk = TracerManager.getTracer();
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
         }
 
-        Request req = new Request("USER_BATCH_CLEAR_USERBOARD_UNREAD_BADGE");
+        JsonRequest req = new JsonRequest("USER_BATCH_CLEAR_USERBOARD_UNREAD_BADGE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserId());
         // Every id is cleared in one batch request.

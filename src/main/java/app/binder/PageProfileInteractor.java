@@ -25,7 +25,7 @@ import copy.CopyManager;
 import copyitem.CopyItem;
 import copyitem.CopyRequest;
 import flow.TextMessagePayload;
-import remote.ApiClient;
+import api.Remote.ApiClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -140,12 +140,12 @@ public class PageProfileInteractor implements BinderPageService {
         vectorRequestId = UUID.randomUUID().toString();
         requestManager.registerListener(vectorRequestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(JsonResponse resp, String reqId) {
+            public void onRequestSent(JsonResponse resp, String reqId) {
                 handleElementsResponse2(resp, callback);
             }
 
             @Override
-            public void onUpdate(JsonResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 handleElementsUpdate2(resp);
             }
         });
@@ -276,11 +276,11 @@ public class PageProfileInteractor implements BinderPageService {
             subscribeRequestId = UUID.randomUUID().toString();
             requestManager.registerListener(subscribeRequestId, new ApiClient.SubscriptionListener() {
                 @Override
-                public void onResponse(JsonResponse resp, String reqId) {
+                public void onRequestSent(JsonResponse resp, String reqId) {
                 }
 
                 @Override
-                public void onUpdate(JsonResponse resp, String reqId) {
+                public void onResponse(JsonResponse resp, String reqId) {
                     handlePageUpdated2(resp);
                 }
             });
@@ -483,12 +483,12 @@ public class PageProfileInteractor implements BinderPageService {
         commentsRequestId = UUID.randomUUID().toString();
         requestManager.registerListener(commentsRequestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(JsonResponse resp, String reqId) {
+            public void onRequestSent(JsonResponse resp, String reqId) {
                 handlePositionCommentsResponse2(resp, callback);
             }
 
             @Override
-            public void onUpdate(JsonResponse resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 handlePositionCommentsUpdate2(resp);
             }
         });

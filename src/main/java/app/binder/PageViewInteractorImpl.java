@@ -15,20 +15,22 @@ import app.model.SignFolder;
 import app.model.SignatureFile;
 import app.model.Task2;
 import app.model.TxnFolder;
-import app.update.ClientFactory;
-import app.update.ResultCallbacks;
+import app.update.TracerManager;
+import app.update.ResponseCallbacksKt;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
 
 /**
  * Holds one active folder model at a time; each load replaces it without resetting the previous
  * one.
  */
 public class PageViewInteractorImpl implements PageViewInteractor {
-    private Sdk.BinderClient client;
+    private ApiClient client;
     private FolderModel folder;
     private Board board;
 
@@ -38,7 +40,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
     private Map<String, BinderPage> pageCache = new HashMap<>();
 
     public PageViewInteractorImpl() {
-        this.client = ClientFactory.getTracer();
+        this.client = TracerManager.getTracer();
     }
 
     private void flushPendingKey() {
@@ -66,14 +68,14 @@ public class PageViewInteractorImpl implements PageViewInteractor {
 
     @Override
     public void setLocalMode(boolean localMode, final ResultCallback2<Void> callback) {
-        Message2.Request req = new Message2.Request("SET_LOCAL_MODE");
+        JsonRequest req = new JsonRequest("SET_LOCAL_MODE");
         req.setRequestId(UUID.randomUUID().toString());
         // Throws a NullPointerException if init has not supplied a board.
         req.setObjectId(board.getObjectId());
         req.putData("is_local_mode", localMode);
 
         Log.i("PageViewInteractor", "setLocalMode(), req={}", req);
-        client.sendRequest(req, ResultCallbacks.nullHandler(callback));
+        client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -116,7 +118,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
             throw new IllegalArgumentException("<title> must not be empty");
         }
 
-        Message2.Request req = new Message2.Request("CREATE_TODO");
+        JsonRequest req = new JsonRequest("CREATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(board.getObjectId());
         req.putData("name", name);
@@ -134,6 +136,6 @@ public class PageViewInteractorImpl implements PageViewInteractor {
         }
 
         Log.i("PageViewInteractor", "createTodo(), req={}", req);
-        client.sendRequest(req, ResultCallbacks.binderHandler(board, callback));
+        client.sendRequest(req, ResponseCallbacksKt.binderHandler(board, callback));
     }
 }

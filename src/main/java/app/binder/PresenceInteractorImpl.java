@@ -16,6 +16,10 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 /**
  * Queries, updates and subscribes to user presence over the binder client. One subscription is
@@ -23,7 +27,7 @@ import org.json.JSONObject;
  */
 public class PresenceInteractorImpl implements PresenceInteractor {
     private static final String TAG = "PresenceInteractorImpl";
-    private final Sdk.BinderClient client;
+    private final ApiClient client;
     /**
      * Holds each listener once, since addListener relies on add returning false for a listener
      * already present.
@@ -31,7 +35,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     private final Set<PresenceListener> callbacks = new q.b_2<>();
     private String subscriptionId = null;
 
-    public PresenceInteractorImpl(Sdk.BinderClient client) {
+    public PresenceInteractorImpl(ApiClient client) {
         this.client = client;
     }
 
@@ -52,7 +56,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
 
     @Override
     public void retrieveAllPresence(final ResultCallback2<List<PresenceData>> callback) {
-        Message2.Request request = new Message2.Request("QUERY_ALL_CONTACTS_PRESENCE");
+        JsonRequest request = new JsonRequest("QUERY_ALL_CONTACTS_PRESENCE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(client.getUserId());
 
@@ -68,7 +72,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
      * A failed response or a null callback ends here, so the caller gets no error callback in
      * either case.
      */
-    private void onContactsQueried(final ResultCallback2 callback, Message2.Response response, String requestId) {
+    private void onContactsQueried(final ResultCallback2 callback, JsonResponse response, String requestId) {
         Log.d(TAG, "queryContacts return " + response.getStatus());
 
         if (!response.isSuccess()) {
@@ -100,7 +104,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
             return;
         }
 
-        Message2.Request request = new Message2.Request("QUERY_USER_PRESENCE");
+        JsonRequest request = new JsonRequest("QUERY_USER_PRESENCE");
         request.setRequestId(UUID.randomUUID().toString());
 
         request.setObjectId(client.getUserId());
@@ -114,7 +118,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
      * When the server query fails, falls back to a local-only query instead of reporting the
      * error.
      */
-    private void onPresenceQueried(final ResultCallback2 callback, Collection ids, Message2.Response response, String requestId) {
+    private void onPresenceQueried(final ResultCallback2 callback, Collection ids, JsonResponse response, String requestId) {
         Log.v(TAG, "query return " + response.toString());
 
         if (response.isSuccess()) {
@@ -136,7 +140,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
             return;
         }
 
-        Message2.Request request = new Message2.Request("QUERY_USER_PRESENCE");
+        JsonRequest request = new JsonRequest("QUERY_USER_PRESENCE");
         request.setRequestId(UUID.randomUUID().toString());
 
         request.setObjectId(client.getUserId());
@@ -146,7 +150,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         Log.d(TAG, "queryFromLocal(), req={}", request);
 
         // The response can be null here, and then no callback is invoked.
-        Message2.Response response = client.sendRequest(request, null);
+        JsonResponse response = client.sendRequest(request, null);
         Log.d(TAG, "query return " + response);
 
         if (response != null && response.isSuccess()) {
@@ -167,7 +171,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         // "presence_status".
         PresenceInteractor.MessageData presence = new PresenceInteractor.MessageData(message, -1, disabledMessage, disabledUserId);
         String requestId = UUID.randomUUID().toString();
-        Message2.Request request = new Message2.Request("UPDATE_USER_PRESENCE");
+        JsonRequest request = new JsonRequest("UPDATE_USER_PRESENCE");
         request.setRequestId(requestId);
 
         request.setObjectId(client.getUserId());
@@ -179,7 +183,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         client.sendRequest(request, (response, callbackId) -> onStatusUpdated(callback, response, callbackId));
     }
 
-    private static void onStatusUpdated(ResultCallback2 callback, Message2.Response response, String requestId) {
+    private static void onStatusUpdated(ResultCallback2 callback, JsonResponse response, String requestId) {
         Log.d(TAG, "update status: " + response.toString());
 
         if (callback != null) {
@@ -197,7 +201,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         PresenceInteractor.MessageData oooData = new PresenceInteractor.MessageData(null, status, message, null);
 
         String requestId = UUID.randomUUID().toString();
-        Message2.Request request = new Message2.Request("UPDATE_USER_PRESENCE");
+        JsonRequest request = new JsonRequest("UPDATE_USER_PRESENCE");
         request.setRequestId(requestId);
 
         request.setObjectId(client.getUserId());
@@ -225,7 +229,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         client.sendRequest(request, (response, callbackId) -> onOooUpdated(callback, response, callbackId));
     }
 
-    private static void onOooUpdated(ResultCallback2 callback, Message2.Response response, String requestId) {
+    private static void onOooUpdated(ResultCallback2 callback, JsonResponse response, String requestId) {
         Log.d(TAG, "update OOO " + response.toString());
 
         if (callback != null) {
@@ -256,14 +260,14 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         // The subscription id is also used as the request id, so updates for this request arrive
         // through this callback.
         subscriptionId = UUID.randomUUID().toString();
-        client.subscribe(subscriptionId, new Sdk.BinderClient.SubscribeCallback() {
+        client.subscribe(subscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onExecute(Message2.Response response, String callbackId) {
+            public void onExecute(JsonResponse response, String callbackId) {
                 Log.d(TAG, "onExecute={}", response);
             }
 
             @Override
-            public void onUpdate(Message2.Response response, String callbackId) {
+            public void onResponse(JsonResponse response, String callbackId) {
                 if (!response.isSuccess()) {
                     Log.d(TAG, "subscribe response " + response.getStatus());
                 } else {
@@ -279,7 +283,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
             }
         });
 
-        Message2.Request request = new Message2.Request("SUBSCRIBE_USER_PRESENCE");
+        JsonRequest request = new JsonRequest("SUBSCRIBE_USER_PRESENCE");
         request.setRequestId(subscriptionId);
         request.setObjectId(client.getUserId());
         request.setSubscribe(true);
@@ -307,12 +311,12 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         subscriptionId = null;
     }
 
-    private List<PresenceInteractor.PresenceData> parseContacts(Message2.ResponseNode json) {
+    private List<PresenceInteractor.PresenceData> parseContacts(JsonWrapper json) {
         List<PresenceInteractor.PresenceData> contacts = new ArrayList<>();
         if (json != null) {
-            List<Message2.ResponseNode> list = json.getObjectList("contacts");
+            List<JsonWrapper> list = json.getObjectList("contacts");
             // Each contact node becomes one PresenceData; a null node gives an empty list.
-            for (Message2.ResponseNode one : list) {
+            for (JsonWrapper one : list) {
                 int presenceStatus = one.getInt("presence_status");
                 // status 400 carries its message in "ooo_message"
                 String messageJson = one.getString(presenceStatus == 400 ?
@@ -331,7 +335,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
                     }
                 }
 
-                List<Message2.ResponseNode> ranges = one.getObjectList("ooo_repeated_range");
+                List<JsonWrapper> ranges = one.getObjectList("ooo_repeated_range");
                 long oooStartTime = 0;
                 long oooEndTime = 0;
                 // Only the first repeated range is read; any later ranges are ignored. With no

@@ -9,6 +9,11 @@ import app.model.BinderEntity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
+import app.update.TracerManager;
 
 /**
  * Retrieves the "sr_channels" list of a group and can subscribe to changes in it. Only one
@@ -19,10 +24,10 @@ public class SRChannelListInteractorImpl implements ChannelListInteractor2 {
     public static final String TAG = "SRChannelListInteractorImpl";
 
     private String subscriptionId;
-    private Sdk.BinderClient client;
+    private ApiClient client;
 
     public SRChannelListInteractorImpl() {
-        this.client = ClientUtils.ClientFactory.getClient();
+        this.client = TracerManager.getTracer();
     }
 
 
@@ -35,7 +40,7 @@ public class SRChannelListInteractorImpl implements ChannelListInteractor2 {
             }
             return;
         }
-        Message2.Request request = new Message2.Request("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
 
         request.setObjectId(groupId);
@@ -44,9 +49,9 @@ public class SRChannelListInteractorImpl implements ChannelListInteractor2 {
 
         Log.i(TAG, "retrieveChannels(), req={}", request);
 
-        client.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 handleChannelsResponse(response, listener);
             }
         });
@@ -67,16 +72,16 @@ public class SRChannelListInteractorImpl implements ChannelListInteractor2 {
         // Drops any earlier subscription first, so only one subscription stays active.
         unsubscribeChannels();
 
-        Message2.Request request = new Message2.Request("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         subscriptionId = UUID.randomUUID().toString();
-        client.subscribe(subscriptionId, new Sdk.BinderClient.SubscribeCallback() {
+        client.subscribe(subscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onExecute(Message2.Response response, String requestId) {
+            public void onExecute(JsonResponse response, String requestId) {
 
             }
 
             @Override
-            public void onUpdate(Message2.Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 // Each update triggers a full re-fetch of the list rather than parsing the update
                 // payload.
                 retrieveChannels3(groupId, listener);
@@ -101,21 +106,21 @@ public class SRChannelListInteractorImpl implements ChannelListInteractor2 {
         }
     }
 
-    private void handleChannelsResponse(Message2.Response response, ResultCallback2<List<BinderEntity>> listener){
+    private void handleChannelsResponse(JsonResponse response, ResultCallback2<List<BinderEntity>> listener){
         // A null response is only logged; the listener is not called.
         if (response == null) {
             Log.w(TAG, "no response");
             return;
         }
 
-        if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderEntity> channels = new ArrayList<>();
-            Message2.ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             if (data != null) {
-                List<Message2.ResponseNode> list = data.getObjectList("sr_channels");
+                List<JsonWrapper> list = data.getObjectList("sr_channels");
                 // A missing or empty list still produces an empty result for the listener.
                 if (list != null && !list.isEmpty()) {
-                    for (Message2.ResponseNode json : list) {
+                    for (JsonWrapper json : list) {
                         String id = json.getString("id");
                         BinderEntity srChannel = new BinderEntity();
                         // The object id is set to the current user's avatar URL for every channel,

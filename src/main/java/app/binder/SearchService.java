@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.message.Request;
+import api.json.JsonRequest;
 import app.model.EntityBase;
 import app.model.File2;
 import app.model.Feed;
@@ -211,7 +211,7 @@ public interface SearchService {
             return new AggregatedCriteria(type);
         }
 
-        void fillRequest(Request reqObj) {
+        void fillRequest(JsonRequest reqObj) {
             reqObj.addDataItem("sequence", this.sequence);
             reqObj.addDataItem("start_index", this.startIndex);
             reqObj.addDataItem("page_size", this.pageSize);

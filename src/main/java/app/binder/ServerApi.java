@@ -3,7 +3,7 @@ package app.binder;
 import app.model.BoardInfo;
 import app.model.MeetResult;
 import app.model.UserProfile;
-import message.ResponseNode;
+import api.json.JsonWrapper;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public interface ServerApi {
     void listRecordings(String value1, String value2, String value3, ResultCallback2<List<String>> callback);
     void joinMeeting(String sessionId, String id, String secret, ResultCallback2<Void> callback);
     void leaveMeeting(String value1, String value2, String value3, ResultCallback2<Void> callback);
-    void getMeetingInfo(String sessionId, ResultCallback2<ResponseNode> callback);
+    void getMeetingInfo(String sessionId, ResultCallback2<JsonWrapper> callback);
     void startRecording(String sessionId, ResultCallback2<Void> callback);
     void pauseRecording(String sessionId, ResultCallback2<Void> callback);
     void stopRecording(String sessionId, ResultCallback2<Void> callback);

@@ -2,10 +2,10 @@ package app.binder;
 
 import com.belrazo.util.Log;
 
-import message.Request;
-import message.Response;
-import message.ResponseNode;
-import sdk.BinderClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
+import api.Remote.ApiClient;
 
 import java.util.List;
 import java.util.UUID;
@@ -16,7 +16,7 @@ public class SessionEventSubscriber {
     private ConnectionListener connectionListener;
     private String binderId = null;
     private String mReqIdSubscribed = null;
-    private BinderClient apiClient = null;
+    private ApiClient apiClient = null;
     private MeetListener meetListener = null;
     private VideoConfListener videoListener = null;
     private AudioListener audioListener = null;
@@ -98,7 +98,7 @@ public class SessionEventSubscriber {
         void onVideoConfStarted();
     }
 
-    public SessionEventSubscriber(BinderClient apiClient, String binderId) {
+    public SessionEventSubscriber(ApiClient apiClient, String binderId) {
         Log.w(TAG, "binderId = " + binderId + " this=" + this);
         this.apiClient = apiClient;
         this.binderId = binderId;
@@ -108,7 +108,7 @@ public class SessionEventSubscriber {
      * Dispatches one subscription payload to whichever listeners are set. A null payload is logged
      * and dropped. An event whose listener is null is skipped silently.
      */
-    private void handleData(ResponseNode dataResp) {
+    private void handleData(JsonWrapper dataResp) {
         Log.d(TAG, "onSubscribed dataResp = " + dataResp + " this=" + this);
         if (dataResp == null) {
             Log.e(TAG, "onSubscribed dataResp IS NULL!");
@@ -128,10 +128,10 @@ public class SessionEventSubscriber {
             return;
         }
         if (dataResp.has("event")) {
-            List<ResponseNode> events = dataResp.getList("event");
+            List<JsonWrapper> events = dataResp.getList("event");
             // Events are handled in list order. A name missing from the cases falls through the
             // switch with no effect.
-            for (ResponseNode eventNode : events) {
+            for (JsonWrapper eventNode : events) {
                 String eventName = eventNode.getString("name");
                 Log.d(TAG, "onSubscribed eventName= " + eventName + " this=" + this);
                 // Switching on a String throws NullPointerException if the event has no "name",
@@ -427,15 +427,15 @@ public class SessionEventSubscriber {
      */
     public void subscribeEvents() {
         Log.d(TAG, "subscribeEvents this=" + this);
-        Request subscribeReq = new Request("SUBSCRIBE_BOARD");
+        JsonRequest subscribeReq = new JsonRequest("SUBSCRIBE_BOARD");
         this.mReqIdSubscribed = UUID.randomUUID().toString();
         subscribeReq.setRequestId(this.mReqIdSubscribed);
         subscribeReq.setObjectId(this.binderId);
         // The callback must be registered before the request is sent, so that the first pushed
         // data is not missed.
-        this.apiClient.addSubscriptionCallback(this.mReqIdSubscribed, new BinderClient.SubscribeCallback() {
+        this.apiClient.addSubscriptionCallback(this.mReqIdSubscribed, new ApiClient.SubscriptionListener() {
             @Override
-            public void onExecute(Response subscribeResp, String id) {
+            public void onRequestSent(JsonResponse subscribeResp, String id) {
                 // An ongoing response with no data is taken as a sign that the board is current.
                 // onUpToDate fires unless the state is already the meet up-to-date state.
                 if (subscribeResp.isOngoing()) {
@@ -461,7 +461,7 @@ public class SessionEventSubscriber {
             }
 
             @Override
-            public void onResponse(Response resp, String requestId) {
+            public void onResponse(JsonResponse resp, String requestId) {
                 Log.d(SessionEventSubscriber.getTag(), "onResponse response=" + resp + " requestId=" + requestId);
                 // A successful initial response carries the first snapshot, which goes through the
                 // same dispatch as pushed updates.
@@ -487,12 +487,12 @@ public class SessionEventSubscriber {
         Log.w(TAG, "unsubscribeEvents");
         this.apiClient.removeSubscriptionCallback(this.mReqIdSubscribed);
         this.mReqIdSubscribed = null;
-        Request unsubscribeReq = new Request("UNSUBSCRIBE_BOARD");
+        JsonRequest unsubscribeReq = new JsonRequest("UNSUBSCRIBE_BOARD");
         unsubscribeReq.setRequestId(UUID.randomUUID().toString());
         unsubscribeReq.setObjectId(this.binderId);
-        this.apiClient.sendRequest(unsubscribeReq, new BinderClient.ResponseCallback() {
+        this.apiClient.sendRequest(unsubscribeReq, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     Log.d(SessionEventSubscriber.getTag(), "unsubscribeEvents onReponse response=" + response);
                 } else {

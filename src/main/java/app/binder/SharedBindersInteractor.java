@@ -4,6 +4,7 @@ import app.model.User;
 import app.model.UserBinder;
 
 import java.util.List;
+import api.Remote.ApiClient;
 
 /**
  * Fetches the binders shared with one user.
@@ -15,7 +16,7 @@ public interface SharedBindersInteractor {
     /**
      * Must be called before retrieveSharedBinders, which reads both values.
      */
-    void init(Sdk.BinderClient connection, User user);
+    void init(ApiClient connection, User user);
 
     void retrieveSharedBinders(final ResultCallback2<List<UserBinder>> callback);
 

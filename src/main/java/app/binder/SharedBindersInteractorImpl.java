@@ -8,9 +8,11 @@ import app.model.UserBinder;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
 
 public class SharedBindersInteractorImpl implements SharedBindersInteractor {
-    private Sdk.BinderClient connection;
+    private ApiClient connection;
     protected User user;
 
     /**
@@ -30,7 +32,7 @@ public class SharedBindersInteractorImpl implements SharedBindersInteractor {
     }
 
     @Override
-    public void init(Sdk.BinderClient connection, User user) {
+    public void init(ApiClient connection, User user) {
         this.connection = connection;
         this.user = user;
     }
@@ -39,7 +41,7 @@ public class SharedBindersInteractorImpl implements SharedBindersInteractor {
     public void retrieveSharedBinders(final ResultCallback2<List<UserBinder>> callback) {
         // The object id is the connection's own user, and user_id is the profile user whose shared
         // binders are wanted.
-        Message2.Request request = new Message2.Request("RETRIEVE_SHARED_BOARDS");
+        JsonRequest request = new JsonRequest("RETRIEVE_SHARED_BOARDS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.connection.getUserId());
         request.addParam("user_id", this.user.getUserId());

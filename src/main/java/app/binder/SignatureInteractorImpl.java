@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import core.ClientFactory;
+import app.update.TracerManager;
 import app.binder.ClientUtils;
 import app.update.DueConfig;
 
@@ -24,11 +24,11 @@ import app.model.User;
 
 import flow.FlowStepTemplate;
 
-import message.Request;
-import message.Response;
-import message.ResponseNode;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
-import sdk.BinderClient;
+import api.Remote.ApiClient;
 
 import utils.StringUtils;
 
@@ -42,10 +42,11 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.update.ResponseCallbacksKt;
 
 public class SignatureInteractorImpl implements BoardInteractor {
     private static final String TAG = "SignatureInteractorImpl";
-    private final BinderClient api = ClientFactory.getTracer();
+    private final ApiClient api = TracerManager.getTracer();
     private SignatureFile signatureFile;
     private Map<String, BinderReference> referenceCache = new HashMap<>();
     private String subscriptionId;
@@ -74,16 +75,16 @@ public class SignatureInteractorImpl implements BoardInteractor {
 
         cancelReferenceSubscription();
 
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         subscriptionId = UUID.randomUUID().toString();
-        api.subscribe(subscriptionId, new BinderClient.SubscribeCallback() {
+        api.subscribe(subscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(Response response, String correlationId) {
+            public void onRequestSent(JsonResponse response, String correlationId) {
                 handleReferencesResponse2(response, listener);
             }
 
             @Override
-            public void onUpdate(Response response, String correlationId) {
+            public void onResponse(JsonResponse response, String correlationId) {
                 handleReferencesUpdate2(response);
             }
         });
@@ -105,19 +106,19 @@ public class SignatureInteractorImpl implements BoardInteractor {
         }
     }
 
-    private void handleReferencesResponse2(Response response, ResultCallback2<List<BinderReference>> listener) {
+    private void handleReferencesResponse2(JsonResponse response, ResultCallback2<List<BinderReference>> listener) {
         if (response == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
             return;
         }
 
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderReference> list = new ArrayList<>();
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             if (data != null) {
-                List<ResponseNode> objects = data.getObjectList("references");
+                List<JsonWrapper> objects = data.getObjectList("references");
                 if (objects != null) {
-                    for (ResponseNode obj : objects) {
+                    for (JsonWrapper obj : objects) {
                         String refId = obj.getString("id");
 
                         BinderReference ref = referenceCache.get(refId);
@@ -151,21 +152,21 @@ public class SignatureInteractorImpl implements BoardInteractor {
         return Long.compare(o1.getSequence(), o2.getSequence());
     }
 
-    private void handleReferencesUpdate2(Response response) {
+    private void handleReferencesUpdate2(JsonResponse response) {
         if (response == null) {
             Log.w(TAG, "handleReferencesUpdate(), no response content!");
             return;
         }
 
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderReference> addedBinders = new ArrayList<>();
             List<BinderReference> updatedBinders = new ArrayList<>();
             List<BinderReference> removedBinders = new ArrayList<>();
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             if (data != null) {
-                List<ResponseNode> elements = data.getObjectList("references");
+                List<JsonWrapper> elements = data.getObjectList("references");
                 if (elements != null) {
-                    for (ResponseNode ele : elements) {
+                    for (JsonWrapper ele : elements) {
                         String refId = ele.getString("id");
                         String operation = ele.getString("operation");
 
@@ -209,7 +210,7 @@ public class SignatureInteractorImpl implements BoardInteractor {
     }
 
     public void copySignatureFile(final String fromBoardId, final String toBoardId, String signatureFileId, boolean isTemplate, final ResultCallback2<SignatureFile> callback) {
-        Request req = new Request("COPY_BOARD_SIGNATURE");
+        JsonRequest req = new JsonRequest("COPY_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(fromBoardId);
         req.putData("signature_id", signatureFileId);
@@ -220,10 +221,10 @@ public class SignatureInteractorImpl implements BoardInteractor {
         api.request(req, (response, correlationId) -> handleCopyResponse(toBoardId, callback, response, correlationId));
     }
 
-    private static void handleCopyResponse(String boardId, ResultCallback2<SignatureFile> callback, Response response, String correlationId) {
+    private static void handleCopyResponse(String boardId, ResultCallback2<SignatureFile> callback, JsonResponse response, String correlationId) {
         Log.i(TAG, "copySignatureFile, response={}", response);
         if (response.isSuccess()) {
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             String signatureFileId = data.getString("signature_id");
             if (!StringUtils.isEmpty(signatureFileId)) {
                 SignatureFile sigFile = new SignatureFile();
@@ -245,7 +246,7 @@ public class SignatureInteractorImpl implements BoardInteractor {
     }
 
     public void updateSignatureFileTitle(File2 signatureFile, String name, String description, ResultCallback2<Void> listener) {
-        Request req = new Request("UPDATE_BOARD_SIGNATURE");
+        JsonRequest req = new JsonRequest("UPDATE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(signatureFile.getObjectId());
         req.setItemId(signatureFile.getId());
@@ -257,19 +258,19 @@ public class SignatureInteractorImpl implements BoardInteractor {
             req.putData("description", description);
         }
         Log.i(TAG, "updateSignatureFileTitle: req={}", req);
-        api.request(req, ClientUtils.nullHandler(listener));
+        api.request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     @Deprecated
     public void updateSignatureDueDate(File2 signatureFile, long dueDate, ResultCallback2<Void> listener) {
-        Request req = new Request("UPDATE_BOARD_SIGNATURE");
+        JsonRequest req = new JsonRequest("UPDATE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(signatureFile.getObjectId());
         req.setItemId(signatureFile.getId());
         req.putData("due_date", dueDate);
 
         Log.i(TAG, "updateSignatureFile: req={}", req);
-        api.request(req, ClientUtils.nullHandler(listener));
+        api.request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     public void updateSignatureFile(SignatureFile signatureFile, String name, String description, DueConfig dueConfig,
@@ -279,7 +280,7 @@ public class SignatureInteractorImpl implements BoardInteractor {
                                     boolean enableRuntimeEditing, String runtimeEditor, String runtimeEditorTeam,
                                     boolean runtimeEditIsReady, boolean delegateToSigners,
                                     ResultCallback2<Void> listener) {
-        Request req = new Request("UPDATE_BOARD_SIGNATURE");
+        JsonRequest req = new JsonRequest("UPDATE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(signatureFile.getObjectId());
         req.setItemId(signatureFile.getId());
@@ -356,11 +357,11 @@ public class SignatureInteractorImpl implements BoardInteractor {
         }
 
         Log.i(TAG, "updateSignatureFile: req={}", req);
-        api.request(req, ClientUtils.nullHandler(listener));
+        api.request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     public void reopenSignatureFile(SignatureFile signatureFile, boolean forceGenerateFeed, int status, ResultCallback2<Void> listener) {
-        Request req = new Request("REOPEN_BOARD_SIGNATURE");
+        JsonRequest req = new JsonRequest("REOPEN_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(signatureFile.getObjectId());
         req.setItemId(signatureFile.getId());
@@ -372,21 +373,21 @@ public class SignatureInteractorImpl implements BoardInteractor {
             req.putData("status", status);
         }
         Log.d(TAG, "reopenSignatureFile: req={}", req);
-        api.request(req, ClientUtils.nullHandler(listener));
+        api.request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     public void resetSignatureStatus(SignatureFile signatureFile, ResultCallback2<Void> listener) {
-        Request req = new Request("RESET_SIGNATURE_STATUS");
+        JsonRequest req = new JsonRequest("RESET_SIGNATURE_STATUS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(signatureFile.getObjectId());
         req.setItemId(signatureFile.getId());
 
         Log.d(TAG, "resetSignatureStatus: req={}", req);
-        api.request(req, ClientUtils.nullHandler(listener));
+        api.request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     public void replacePages(String fromBoardId, String fromBoardFileId, long fromSignatureSequence, SignatureFile toSignatureFile, ResultCallback2<Void> listener) {
-        Request req = new Request("REPLACE_BOARD_SIGNATURE");
+        JsonRequest req = new JsonRequest("REPLACE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(toSignatureFile.getObjectId());
         req.putData("from_board_id", fromBoardId);
@@ -396,11 +397,11 @@ public class SignatureInteractorImpl implements BoardInteractor {
         req.putOption("supress_feed", Boolean.TRUE);
 
         Log.d(TAG, "replacePages, req={}", req);
-        ClientFactory.getTracer().request(req, ClientUtils.nullHandler(listener));
+        TracerManager.getTracer().request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     public void sendReminder(SignatureFile signatureFile, SigningTask assigneeType, boolean toPreparer, ResultCallback2<Void> listener) {
-        Request req = new Request("RESEND_REMINDER");
+        JsonRequest req = new JsonRequest("RESEND_REMINDER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(signatureFile.getObjectId());
         req.putData("action_sequence", signatureFile.getSequence());
@@ -410,18 +411,18 @@ public class SignatureInteractorImpl implements BoardInteractor {
         req.putData("is_preparer", toPreparer);
 
         Log.d(TAG, "sendReminder: req={}", req);
-        api.request(req, ClientUtils.nullHandler(listener));
+        api.request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     public void createReplyReferences(final SignatureFile signatureFile, File2 draftFile, final ResultCallback2<Void> listener) {
-        Request req = new Request("CREATE_SIGNATURE_REFERENCE");
+        JsonRequest req = new JsonRequest("CREATE_SIGNATURE_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(signatureFile.getObjectId());
         req.setItemId(signatureFile.getId());
         req.putData("file_id", draftFile.getId());
 
         Log.d(TAG, "createReplyReferences, req={}", req);
-        api.request(req, ClientUtils.nullHandler(listener));
+        api.request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     public void deleteReferences(SignatureFile signatureFile, List<BinderReference> references, ResultCallback2<Void> listener) {
@@ -430,14 +431,14 @@ public class SignatureInteractorImpl implements BoardInteractor {
             referenceIds.add(ref.getId());
         }
 
-        Request req = new Request("DELETE_SIGNATURE_REFERENCE");
+        JsonRequest req = new JsonRequest("DELETE_SIGNATURE_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(signatureFile.getObjectId());
         req.setItemId(signatureFile.getId());
         req.putData("references", referenceIds);
 
         Log.d(TAG, "deleteReferences, req={}", req);
-        api.request(req, ClientUtils.nullHandler(listener));
+        api.request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     public void deleteSignatureElements2(String boardId, String itemId, List<BinderElement> elements, final ResultCallback2<Void> listener) {
@@ -446,7 +447,7 @@ public class SignatureInteractorImpl implements BoardInteractor {
             return;
         }
 
-        Request req = new Request("DELETE_PAGE_SIGNATURE_ELEMENT");
+        JsonRequest req = new JsonRequest("DELETE_PAGE_SIGNATURE_ELEMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(itemId);
         req.setObjectId(boardId);
@@ -458,11 +459,11 @@ public class SignatureInteractorImpl implements BoardInteractor {
         req.putData("elements", elementIds);
 
         Log.i(TAG, "deleteSignatureElements(), req={}", req);
-        api.request(req, ClientUtils.nullHandler(listener));
+        api.request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     public void markAsCompleted(SignatureFile signatureFile, ResultCallback2<Void> listener) {
-        Request req = new Request("UPDATE_BOARD_SIGNATURE");
+        JsonRequest req = new JsonRequest("UPDATE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(signatureFile.getObjectId());
         req.setItemId(signatureFile.getId());
@@ -470,12 +471,12 @@ public class SignatureInteractorImpl implements BoardInteractor {
         req.putData("status", 30);
 
         Log.i(TAG, "makeAsCompleted(), req={}", req);
-        api.request(req, ClientUtils.nullHandler(listener));
+        api.request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     public void updateSignatureElement2(BinderElement element, String svgTag, boolean isLocalSigned, final ResultCallback2<Void> callback) {
         Log.i(TAG, "updateSignatureElement() called with: element = {}, svgTag = {}, isLocalSigned = {}, callback = {}", element, svgTag, isLocalSigned, callback);
-        Request req = new Request("LOCAL_UPDATE_SIGNATURE_ELEMENT");
+        JsonRequest req = new JsonRequest("LOCAL_UPDATE_SIGNATURE_ELEMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(element.getId());
         req.setObjectId(element.getObjectId());
@@ -484,11 +485,11 @@ public class SignatureInteractorImpl implements BoardInteractor {
         req.putData("suppress_updated_event", Boolean.TRUE);
 
         Log.i(TAG, "updateSignatureElement(), req={}", req);
-        api.request(req, ClientUtils.nullHandler(callback));
+        api.request(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     public void updatePageElements(SignatureFile signatureFile, List<PageElement> addPageElements, List<PageElement> updatePageElements, List<PageElement> deletePageElements, List<ReplaceDdrData> ddrDataList, boolean isSubmitDraft, final ResultCallback2<List<PageElement>> listener) {
-        Request req = new Request("BATCH_UPDATE_PAGE_ELEMENTS");
+        JsonRequest req = new JsonRequest("BATCH_UPDATE_PAGE_ELEMENTS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(signatureFile.getObjectId());
         req.putData("signature_id", signatureFile.getId());
@@ -572,18 +573,18 @@ public class SignatureInteractorImpl implements BoardInteractor {
         }
 
         Log.d(TAG, "updatePageElements, req={}", req);
-        ClientFactory.getTracer().request(req, (response, correlationId) -> handlePageElementsResponse(listener, response, correlationId));
+        TracerManager.getTracer().request(req, (response, correlationId) -> handlePageElementsResponse(listener, response, correlationId));
     }
 
-    private static void handlePageElementsResponse(ResultCallback2<List<PageElement>> listener, Response response, String correlationId) {
+    private static void handlePageElementsResponse(ResultCallback2<List<PageElement>> listener, JsonResponse response, String correlationId) {
         Log.d(TAG, "updatePageElements, response={}", response);
         if (listener == null) return;
 
         if (response.isSuccess()) {
-            ResponseNode node = response.getData();
-            List<ResponseNode> elements = node.getObjectList("elements");
+            JsonWrapper node = response.getData();
+            List<JsonWrapper> elements = node.getObjectList("elements");
             List<PageElement> results = new ArrayList<>();
-            for (ResponseNode n1 : elements) {
+            for (JsonWrapper n1 : elements) {
                 PageElement e = new PageElement();
                 e.setElementId(n1.getString("item_id"));
                 e.setClientUuid(n1.getString("client_uuid"));
@@ -597,7 +598,7 @@ public class SignatureInteractorImpl implements BoardInteractor {
     }
 
     public void updateSigneeElements(SignatureFile signatureFile, List<SigneeElements> add, List<SigneeElements> update, List<SigneeElements> delete, final ResultCallback2<Void> listener) {
-        Request req = new Request("BATCH_UPDATE_SIGNATURE_SIGNEES");
+        JsonRequest req = new JsonRequest("BATCH_UPDATE_SIGNATURE_SIGNEES");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(signatureFile.getObjectId());
         req.setItemId(signatureFile.getId());
@@ -680,11 +681,11 @@ public class SignatureInteractorImpl implements BoardInteractor {
         }
 
         Log.d(TAG, "updateSigneeElements, req={}", req);
-        ClientFactory.getTracer().request(req, ClientUtils.nullHandler(listener));
+        TracerManager.getTracer().request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     public void setSigner2(String boardId, String signatureFileId, SigningTask oldSignee, String fromUserId, String toUserId, String fromTeamId, String toTeamId, boolean suppressFeed, final ResultCallback2<Void> listener) {
-        Request req = new Request("TRANSFER_ACTIONS");
+        JsonRequest req = new JsonRequest("TRANSFER_ACTIONS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(boardId);
 
@@ -719,11 +720,11 @@ public class SignatureInteractorImpl implements BoardInteractor {
         req.putData("esigns", esigns);
         req.putOption("supress_feed", suppressFeed);
         Log.d(TAG, "setSigner(), req={}", req);
-        api.request(req, ClientUtils.nullHandler(listener));
+        api.request(req, ResponseCallbacksKt.nullHandler(listener));
     }
 
     public void setEditor3(String boardId, String signatureFileId, BoardUserGroup oldEditor, String toUserId, String toTeamId, Boolean suppressFeed, ResultCallback2<Void> resultCallback2) {
-        Request req = new Request("TRANSFER_ACTIONS");
+        JsonRequest req = new JsonRequest("TRANSFER_ACTIONS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(boardId);
         if (oldEditor.isOrgType()) {
@@ -756,12 +757,12 @@ public class SignatureInteractorImpl implements BoardInteractor {
         req.putData("esigns", esigns);
 
         Log.d(TAG, "setEditor(), req={}", req);
-        api.request(req, ClientUtils.nullHandler(resultCallback2));
+        api.request(req, ResponseCallbacksKt.nullHandler(resultCallback2));
     }
 
     public void updateFlowStep(String boardId, String flowStepId, String name, String description, Boolean isParallel, FlowStepTemplate flowTemplate,
                                Boolean hasCustomFolder, String customFolderName, boolean suppressFeed, boolean readyToSign, ResultCallback2<Void> resultCallback2) {
-        Request req = new Request("UPDATE_WORKFLOW_STEP");
+        JsonRequest req = new JsonRequest("UPDATE_WORKFLOW_STEP");
         req.setRequestId(UUID.randomUUID().toString());
 
         Board board = new Board(boardId);
@@ -850,6 +851,6 @@ public class SignatureInteractorImpl implements BoardInteractor {
         }
 
         Log.d(TAG, "updateFlowStep: req={}", req);
-        api.request(req, ClientUtils.nullHandler(resultCallback2));
+        api.request(req, ResponseCallbacksKt.nullHandler(resultCallback2));
     }
 }

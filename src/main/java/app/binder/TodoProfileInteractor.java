@@ -19,7 +19,7 @@ import app.model.User;
 import app.model.UserBinder;
 import app.model.WorkflowStep;
 
-import app.update.ClientFactory;
+import app.update.TracerManager;
 import app.binder.ClientUtils;
 import app.update.DataListener;
 import app.update.DueConfig;
@@ -36,11 +36,11 @@ import copy.CopyManager;
 import copydata.CopyItem;
 import copydata.CopyRequest;
 
-import message.Request;
-import message.Response;
-import message.ResponseNode;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
-import sdk.BinderClient;
+import api.Remote.ApiClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,10 +51,11 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.update.ResponseCallbacksKt;
 
 public class TodoProfileInteractor implements CollaborationInteractor {
     private Task2 todo;
-    private BinderClient requester;
+    private ApiClient requester;
     private CopyManager context;
     private DataListener<TextMessagePayload> uploader;
     private CollaborationCallback listener;
@@ -69,7 +70,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
     private Map<String, Feed2> activities = new HashMap<>();
 
     public TodoProfileInteractor() {
-        requester = ClientFactory.getTracer();
+        requester = TracerManager.getTracer();
     }
 
     private  Board newBoardRef() {
@@ -79,14 +80,14 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
 
     public void updateEditorType(int editableEditorType, int completableEditorType, ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_TODO");
+        JsonRequest req = new JsonRequest("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
         req.putData("editable_editor_type", editableEditorType);
         req.putData("completable_editor_type", completableEditorType);
         Log.d("TodoProfileInteractor", "updateEditorType: req={}", req);
-        requester.sendRequest(req, ClientUtils.nullHandler(callback));
+        requester.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -100,21 +101,21 @@ public class TodoProfileInteractor implements CollaborationInteractor {
     }
 
     private void subscribeTodo() {
-        Request req = new Request("SUBSCRIBE_BOARD_TODO");
+        JsonRequest req = new JsonRequest("SUBSCRIBE_BOARD_TODO");
         String subId;
         if (TextUtils.isEmpty(todoSubscriptionId)) {
             subId = UUID.randomUUID().toString();
             todoSubscriptionId = subId;
             // The subscription callback is registered only once, while the id is empty, so calling
             // loadBoardDetails again reuses the same id and does not stack a second handler.
-            requester.addSubscription(subId, new BinderClient.SubscribeCallback() {
+            requester.addSubscription(subId, new ApiClient.SubscriptionListener() {
 
                 @Override
-                public void onResponse(Response resp, String subId) {
+                public void onRequestSent(JsonResponse resp, String subId) {
                 }
 
                 @Override
-                public void onUpdate(Response resp, String subId) {
+                public void onResponse(JsonResponse resp, String subId) {
                     handleTodoUpdate2(resp);
                 }
             });
@@ -136,7 +137,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
     private void unsubscribeTodo() {
         if (!TextUtils.isEmpty(todoSubscriptionId)) {
             // UNSUBSCRIBE
-            Request req = new Request("UNSUBSCRIBE_BOARD_TODO");
+            JsonRequest req = new JsonRequest("UNSUBSCRIBE_BOARD_TODO");
             String reqId = UUID.randomUUID().toString();
             req.setRequestId(reqId);
             req.setItemId(todo.getId());
@@ -162,7 +163,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         }
     }
 
-    private void handleTodoUpdate2(Response resp) {
+    private void handleTodoUpdate2(JsonResponse resp) {
         if (resp == null) {
             Log.w("TodoProfileInteractor", "handleTodoUpdate(), no response content!");
             return;
@@ -170,15 +171,15 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
         // Non-success pushes are dropped without notice, and events with unknown names are
         // ignored.
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseNode data = resp.getData();
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = resp.getData();
             if (data == null) {
                 return;
             }
 
-            List<ResponseNode> events = data.getObjectList("event");
+            List<JsonWrapper> events = data.getObjectList("event");
             if (events != null) {
-                for (ResponseNode event : events) {
+                for (JsonWrapper event : events) {
                     String name = event.getString("name");
                     if ("TODO_UPDATED".equals(name)) {
                         if (listener != null) {
@@ -204,7 +205,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
                                   final boolean silent,
                                   final boolean notify,
                                   final ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_TODO");
+        JsonRequest req = new JsonRequest("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
@@ -215,7 +216,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         // With notify set, success is reported as soon as the request is accepted for sending,
         // before any server reply; handleDueDateResponse then only reports errors, so the callback
         // may see onResult followed by onError.
-        if (requester.sendRequest(req, (final Response result1, final String requestId) -> handleDueDateResponse(callback, notify, result1, requestId)).isSent()) {
+        if (requester.sendRequest(req, (final JsonResponse result1, final String requestId) -> handleDueDateResponse(callback, notify, result1, requestId)).isSent()) {
             if (notify && callback != null) {
                 callback.onResult(null);
             }
@@ -224,11 +225,11 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     private static void handleDueDateResponse(final ResultCallback2<Void> callback,
                                               final boolean notify,
-                                              final Response response,
+                                              final JsonResponse response,
                                               final String requestId) {
         // Success here reaches the callback only when notify is false, because the notify path
         // already reported success at send time; failures are always reported whatever notify is.
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (!notify && callback != null) {
                 callback.onResult(null);
             }
@@ -245,7 +246,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
                                  final boolean silent,
                                  final boolean notify,
                                  final ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_TODO");
+        JsonRequest req = new JsonRequest("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
@@ -260,7 +261,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         req.putOption("supress_feed", silent);
 
         Log.d("TodoProfileInteractor", "updateDueConfig(), req={}", req);
-        if (requester.sendRequest(req, (final Response response, final String requestId1) ->
+        if (requester.sendRequest(req, (final JsonResponse response, final String requestId1) ->
                 handleDueConfigResponse(callback, notify, response, requestId1)).isSent()) {
             if (notify && callback != null) {
                 callback.onResult(null);
@@ -270,9 +271,9 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     private static void handleDueConfigResponse(final ResultCallback2<Void> callback,
                                                 final boolean notify,
-                                                final Response response,
+                                                final JsonResponse response,
                                                 final String requestId) {
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (!notify && callback != null) {
                 callback.onResult(null);
             }
@@ -299,7 +300,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
                              boolean keepData, ResultCallback2<Task2> callback) {
         Log.d("TodoProfileInteractor", "copyTodoTo: binderId={}, withExtraData={}", destTeamId, keepData);
 
-        Request req = new Request("BOARD_COPY_TODO");
+        JsonRequest req = new JsonRequest("BOARD_COPY_TODO");
         String reqId = UUID.randomUUID().toString();
         req.setRequestId(reqId);
         req.setObjectId(todo.getObjectId());
@@ -329,10 +330,10 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     private static void handleCopyResponse(final ResultCallback2<Task2> callback,
                                            final String binderId,
-                                           final Response resp,
+                                           final JsonResponse resp,
                                            final String reqId) {
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseNode data = resp.getData();
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = resp.getData();
             if (callback != null) {
                 String todoId = data.getString("todo_id");
                 if (!TextUtils.isEmpty(todoId)) {
@@ -353,7 +354,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     @Override
     public void setReminderForMe(long timestamp, boolean notify, ResultCallback2<Void> callback) {
-        Request req = new Request("TODO_SET_REMINDER");
+        JsonRequest req = new JsonRequest("TODO_SET_REMINDER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
@@ -362,11 +363,11 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         Log.d("TodoProfileInteractor", "setReminderMe(), req={}", req);
         // Same split as the due-date update: with notify, success is reported at send time and the
         // server reply only reports errors.
-        if (requester.sendRequest(req, new BinderClient.ResponseCallback() {
+        if (requester.sendRequest(req, new ApiClient.ResponseCallback() {
 
             @Override
-            public void onResponse(Response result1, String commandId) {
-                if (result1.getStatus() != Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse result1, String commandId) {
+                if (result1.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onError(result1.getErrorDetailCode(), result1.getErrorDescription());
                     }
@@ -385,7 +386,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     @Override
     public void syncBoards(ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_TODO");
+        JsonRequest req = new JsonRequest("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
@@ -400,7 +401,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
     }
 
     private void handleMarkCompletedResponse(ResultCallback2 callback,
-                                             Response resp,
+                                             JsonResponse resp,
                                              String reqId) {
         Log.d("TodoProfileInteractor", "markAsCompleted: resp={}", resp);
         // The update event is posted before the callback runs, so listeners of the event see it
@@ -423,20 +424,20 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     @Override
     public void setSubscribed(boolean subscribed, final ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_TODO");
+        JsonRequest req = new JsonRequest("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
         req.putData("is_complete", subscribed);
 
         Log.d("TodoProfileInteractor", "markCompleted: req={}", req);
-        requester.sendRequest(req, new BinderClient.ResponseCallback() {
+        requester.sendRequest(req, new ApiClient.ResponseCallback() {
 
             @Override
-            public void onResponse(Response resp, String reqId) {
+            public void onResponse(JsonResponse resp, String reqId) {
                 // Here the callback runs before the update event is posted, unlike the completion
                 // handler above.
-                if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     // CALL BACK
                     if (callback != null) {
                         callback.onResult(null);
@@ -465,7 +466,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     @Override
     public void setNotificationEnabled(boolean enabled, boolean notify, final ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_TODO");
+        JsonRequest req = new JsonRequest("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
@@ -473,11 +474,11 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
         // With notify, success is reported when the request is sent; without it, only after a
         // successful reply.
-        if (requester.sendRequest(req, new BinderClient.ResponseCallback() {
+        if (requester.sendRequest(req, new ApiClient.ResponseCallback() {
 
             @Override
-            public void onResponse(Response resp, String reqId) {
-                if (resp.getStatus() != Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse resp, String reqId) {
+                if (resp.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
                     }
@@ -496,13 +497,13 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     @Override
     public void refreshBoards(final ResultCallback2<Void> callback) {
-        Request req = new Request("DELETE_TODO");
+        JsonRequest req = new JsonRequest("DELETE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(todo.getObjectId());
         req.putData("todo_id", todo.getId());
 
         Log.d("TodoProfileInteractor", "deleteTodo(), req={}", req);
-        requester.sendRequest(req, ClientUtils.nullHandler(callback));
+        requester.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -531,7 +532,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
             throw new IllegalArgumentException("<name> must not be empty!");
         }
 
-        Request req = new Request("UPDATE_TODO");
+        JsonRequest req = new JsonRequest("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
@@ -540,11 +541,11 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
         // Success is reported once the request is sent whatever the server says, and the response
         // callback only adds an onError on failure.
-        if (requester.sendRequest(req, new BinderClient.ResponseCallback() {
+        if (requester.sendRequest(req, new ApiClient.ResponseCallback() {
 
             @Override
-            public void onResponse(Response response, String requestId) {
-                if (response.getStatus() != Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String requestId) {
+                if (response.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
                     }
@@ -611,7 +612,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
             return;
         }
 
-        Request req = new Request(
+        JsonRequest req = new JsonRequest(
                 isVoiceMessage ? "UPLOAD_TODO_COMMENT" : "CREATE_TODO_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
@@ -621,7 +622,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         // not the caller's path.
         if (!TextUtils.isEmpty(mediaFile)) {
             req.putData("path", CoreFileUtils.copyFileToDirectory(mediaFile,
-                    ClientFactory.getTracer().getCacheDir()).getAbsolutePath());
+                    TracerManager.getTracer().getCacheDir()).getAbsolutePath());
             req.putData("duration", duration);
         } else if (!TextUtils.isEmpty(message)) {
             // text message
@@ -647,12 +648,12 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         }
 
         Log.d("TodoProfileInteractor", "createComment: req={}", req);
-        requester.sendRequestAsync(req, new BinderClient.ResponseCallback() {
+        requester.sendRequestAsync(req, new ApiClient.ResponseCallback() {
 
             @Override
-            public void onResponse(Response resp, String reqId) {
-                if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
-                    ResponseNode data = resp.getData();
+            public void onResponse(JsonResponse resp, String reqId) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+                    JsonWrapper data = resp.getData();
                     Feed comment = null;
                     // Without response data the callback still gets onResult, with a null comment.
                     if (data != null) {
@@ -676,7 +677,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     @Override
     public void renameBoard(String newUserId, String newBoardId, final ResultCallback2<Void> callback) {
-        Request req = new Request("TRANSFER_ACTIONS");
+        JsonRequest req = new JsonRequest("TRANSFER_ACTIONS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(todo.getObjectId());
 
@@ -716,8 +717,8 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         Log.d("TodoProfileInteractor", "setAssignee(), req={}", req);
         // This request goes through the client from ClientFactory, not through the requester
         // field.
-        ClientFactory.getTracer().sendRequest(req,
-                ClientUtils.nullHandler(callback));
+        TracerManager.getTracer().sendRequest(req,
+                ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -726,20 +727,20 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         // old pushes stop reaching this object.
         unsubscribeActivities();
 
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         String subId =  UUID.randomUUID().toString();
         activitiesSubscriptionId = subId;
         // The initial list arrives through onResponse and goes to the callback; later pushes
         // arrive through onUpdate and go to the listener.
-        requester.addSubscription(subId, new BinderClient.SubscribeCallback() {
+        requester.addSubscription(subId, new ApiClient.SubscriptionListener() {
 
             @Override
-            public void onResponse(Response resp, String subId) {
+            public void onRequestSent(JsonResponse resp, String subId) {
                 handleActivitiesResponse3(resp, callback);
             }
 
             @Override
-            public void onUpdate(Response resp, String subId) {
+            public void onResponse(JsonResponse resp, String subId) {
                 handleActivitiesUpdate3(resp);
             }
         });
@@ -756,14 +757,14 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     @Override
     public void deleteBoard(Feed comment, final ResultCallback2<Void> callback) {
-        Request req = new Request("DELETE_TODO_COMMENT");
+        JsonRequest req = new JsonRequest("DELETE_TODO_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
         req.putData("comment_id", comment.getId());
 
         Log.d("TodoProfileInteractor", "deleteComment: req={}", req);
-        requester.sendRequest(req, ClientUtils.nullHandler(callback));
+        requester.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -808,7 +809,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
             return;
         }
 
-        Request req = new Request("UPDATE_TODO_COMMENT");
+        JsonRequest req = new JsonRequest("UPDATE_TODO_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(comment.getId());
         req.setObjectId(todo.getObjectId());
@@ -828,7 +829,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         }
 
         Log.d("TodoProfileInteractor", "updateComment(), req={}", req);
-        requester.sendRequestAsync(req, ClientUtils.nullHandler(callback));
+        requester.sendRequestAsync(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -852,7 +853,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
             }
         }
 
-        Request req = new Request("TODO_CREATE_REFERENCE");
+        JsonRequest req = new JsonRequest("TODO_CREATE_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
@@ -865,27 +866,27 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         req.putOption("supress_feed", notify);
 
         Log.d("TodoProfileInteractor", "createReferences: req={}", req);
-        requester.sendRequest(req, ClientUtils.nullHandler(callback));
+        requester.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
      * Activities are cached by id in the activities map, so the same id maps to the same Feed2
      * object across the first list and later pushes.
      */
-    private void handleActivitiesResponse3(Response response, ResultCallback2<List<Feed2>> callback) {
+    private void handleActivitiesResponse3(JsonResponse response, ResultCallback2<List<Feed2>> callback) {
         if (response == null) {
             Log.w("TodoProfileInteractor", "handleActivitiesResponse(), no response content!");
             return;
         }
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             // On success the callback always gets a list, empty when the response has no data or
             // no items.
             List<Feed2> itemList = new ArrayList<>();
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             if (data != null) {
-                List<ResponseNode> objectList = data.getObjectList("todo_activities");
+                List<JsonWrapper> objectList = data.getObjectList("todo_activities");
                 if (objectList != null) {
-                    for (ResponseNode node : objectList) {
+                    for (JsonWrapper node : objectList) {
                         String itemId = node.getString("id");
                         Feed2 activity = activities.get(itemId);
                         if (activity == null) {
@@ -913,22 +914,22 @@ public class TodoProfileInteractor implements CollaborationInteractor {
      * ids already cached, DELETE removes from the cache and reports only entries that were
      * present; unknown operations are ignored.
      */
-    private void handleActivitiesUpdate3(Response resp) {
+    private void handleActivitiesUpdate3(JsonResponse resp) {
         if (resp == null) {
             Log.w("TodoProfileInteractor", "handleActivitiesUpdate(), no response content!");
             return;
         }
 
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<Feed2> applied = new ArrayList<>();
             List<Feed2> modified = new ArrayList<>();
             List<Feed2> deleted = new ArrayList<>();
 
-            ResponseNode data = resp.getData();
+            JsonWrapper data = resp.getData();
             if (data != null) {
-                List<ResponseNode> objectList = data.getObjectList("todo_activities");
+                List<JsonWrapper> objectList = data.getObjectList("todo_activities");
                 if (objectList != null) {
-                    for (ResponseNode node : objectList) {
+                    for (JsonWrapper node : objectList) {
                         String itemId = node.getString("id");
                         String operation = node.getString("operation");
 
@@ -1004,18 +1005,18 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         // The previous references subscription is removed first so only one stays active.
         unsubscribeReferences();
 
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         String subId =  UUID.randomUUID().toString();
         referencesSubscriptionId = subId;
-        requester.addSubscription(subId, new BinderClient.SubscribeCallback() {
+        requester.addSubscription(subId, new ApiClient.SubscriptionListener() {
 
             @Override
-            public void onResponse(Response resp, String subId) {
+            public void onRequestSent(JsonResponse resp, String subId) {
                 handleReferencesResponse4(resp, callback);
             }
 
             @Override
-            public void onUpdate(Response resp, String subId) {
+            public void onResponse(JsonResponse resp, String subId) {
                 handleReferencesUpdate4(resp);
             }
         });
@@ -1032,18 +1033,18 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     @Override
     public void setBoardLocked(String note, boolean silent, boolean notify, final ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_TODO");
+        JsonRequest req = new JsonRequest("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
         req.putData("note", note);
         req.putOption("supress_feed", silent);
 
-        if (requester.sendRequest(req, new BinderClient.ResponseCallback() {
+        if (requester.sendRequest(req, new ApiClient.ResponseCallback() {
 
             @Override
-            public void onResponse(Response response, String requestId) {
-                if (response.getStatus() != Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String requestId) {
+                if (response.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
                     }
@@ -1072,7 +1073,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
                                          FlowStepTemplate stepTemplate,
                                          boolean suppressFeed,
                                          final ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_WORKFLOW_STEP");
+        JsonRequest req = new JsonRequest("UPDATE_WORKFLOW_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         WorkflowStep step = todo.getWorkflowStep();
         req.setObjectId(step.getObjectId());
@@ -1133,11 +1134,11 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         }
 
         Log.d("TodoProfileInteractor", "updateFlowStep: req={}", req);
-        requester.sendRequest(req, ClientUtils.nullHandler(callback));
+        requester.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     public void deleteReference2(BinderReference reference, boolean notify, final ResultCallback2<Void> callback) {
-        Request req = new Request("TODO_DELETE_REFERENCE");
+        JsonRequest req = new JsonRequest("TODO_DELETE_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
@@ -1146,11 +1147,11 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         req.putOption("supress_feed", notify);
 
         Log.d("TodoProfileInteractor", "deleteReference(), req={}", req);
-        requester.sendRequest(req, ClientUtils.nullHandler(callback));
+        requester.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     public void update(String name, String note, boolean silent, final ResultCallback2<Void> callback) {
-        Request req = new Request("UPDATE_TODO");
+        JsonRequest req = new JsonRequest("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
@@ -1161,7 +1162,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         Log.d("TodoProfileInteractor", "update: req={}", req);
         // Success is reported as soon as the request is sent, and handleUpdateResponse only
         // reports failures, so a caller can get onResult and later onError for the same call.
-        if (requester.sendRequest(req, (final Response response, final String requestId1) ->
+        if (requester.sendRequest(req, (final JsonResponse response, final String requestId1) ->
                 handleUpdateResponse(callback, response, requestId1)).isSent()) {
             if (callback != null) {
                 callback.onResult(null);
@@ -1170,11 +1171,11 @@ public class TodoProfileInteractor implements CollaborationInteractor {
     }
 
     private static void handleUpdateResponse(final ResultCallback2<Void> callback,
-                                             final Response response,
+                                             final JsonResponse response,
                                              final String requestId) {
         // Only failures reach the callback here, since success was already delivered when the
         // request was sent.
-        if (response.getStatus() != Response.ResponseStatus.SUCCESS && callback != null) {
+        if (response.getStatus() != JsonResponse.ResponseStatus.SUCCESS && callback != null) {
             callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
         }
     }
@@ -1197,7 +1198,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
                                     final boolean reassign,
                                     final boolean notify,
                                     final ResultCallback2<Void> callback) {
-        Request req = new Request("ASSIGN_TODO");
+        JsonRequest req = new JsonRequest("ASSIGN_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
         req.setObjectId(todo.getObjectId());
@@ -1216,11 +1217,11 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         req.putOption("supress_feed", silent);
 
         Log.d("TodoProfileInteractor", "assignTo: req={}", req);
-        if (requester.sendRequest(req, new BinderClient.ResponseCallback() {
+        if (requester.sendRequest(req, new ApiClient.ResponseCallback() {
 
             @Override
-            public void onResponse(Response response, String requestId) {
-                if (response.getStatus() != Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String requestId) {
+                if (response.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
                     }
@@ -1243,19 +1244,19 @@ public class TodoProfileInteractor implements CollaborationInteractor {
      * References are cached by id like activities, but only those with at least one reference file
      * are returned; a newly created entry is cached yet not returned if it has no files.
      */
-    private void handleReferencesResponse4(Response response, ResultCallback2<List<BinderReference>> callback) {
+    private void handleReferencesResponse4(JsonResponse response, ResultCallback2<List<BinderReference>> callback) {
         if (response == null) {
             Log.w("TodoProfileInteractor", "handleReferencesResponse(), no response content!");
             return;
         }
 
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderReference> results = new ArrayList<>();
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             if (data != null) {
-                List<ResponseNode> objectList = data.getObjectList("todo_references");
+                List<JsonWrapper> objectList = data.getObjectList("todo_references");
                 if (objectList != null) {
-                    for (ResponseNode node : objectList) {
+                    for (JsonWrapper node : objectList) {
                         String itemId = node.getString("id");
                         BinderReference item = references.get(itemId);
                         if (item == null) {
@@ -1286,22 +1287,22 @@ public class TodoProfileInteractor implements CollaborationInteractor {
      * Same per-operation rules as the activities pushes: UPDATE and DELETE act only on ids already
      * in the cache.
      */
-    private void handleReferencesUpdate4(Response response) {
+    private void handleReferencesUpdate4(JsonResponse response) {
         if (response == null) {
             Log.w("TodoProfileInteractor", "handleReferencesUpdate(), no response content!");
             return;
         }
 
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderReference> ordered = new ArrayList<>();
             List<BinderReference> applied = new ArrayList<>();
             List<BinderReference> deleted = new ArrayList<>();
 
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             if (data != null) {
-                List<ResponseNode> objectList = data.getObjectList("todo_references");
+                List<JsonWrapper> objectList = data.getObjectList("todo_references");
                 if (objectList != null) {
-                    for (ResponseNode node : objectList) {
+                    for (JsonWrapper node : objectList) {
                         String itemId = node.getString("id");
                         String operation = node.getString("operation");
 

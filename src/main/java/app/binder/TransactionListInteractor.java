@@ -2,17 +2,17 @@ package app.binder;
 
 import android.text.TextUtils;
 
-import app.core.ClientFactory;
-import app.message.Request;
-import app.message.Response;
-import app.message.ResponseNode;
+import app.update.TracerManager;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 import app.model.Board;
 import app.model.BinderReference;
 import app.model.BoardUserGroup;
 import app.model.File2;
 import app.model.Transaction;
 import app.model.User;
-import app.sdk.BinderClient;
+import api.Remote.ApiClient;
 import com.belrazo.util.Log;
 import flow.ActionConfig;
 
@@ -27,17 +27,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TransactionListInteractor implements BinderFileApi {
-    private final BinderClient api = ClientFactory.getBinderClient();
+    private final ApiClient api = TracerManager.getTracer();
     private Board binder;
 
     /**
      * Only a SUCCESS status counts as success. On success the callback always gets a list, which
      * is empty when the response has no content or no "transaction_references".
      */
-    private static void notifyReferences(final Transaction transaction, ResultCallback2<List<BinderReference>> callback, final Response resp, String error_msg) {
-        if(resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+    private static void notifyReferences(final Transaction transaction, ResultCallback2<List<BinderReference>> callback, final JsonResponse resp, String error_msg) {
+        if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderReference> references = new ArrayList<>();
-            ResponseNode data = resp.getContent();
+            JsonWrapper data = resp.getContent();
             if(data != null) {
                 List<String> rids = data.getStringList("transaction_references");
                 if(rids != null) {
@@ -78,7 +78,7 @@ public class TransactionListInteractor implements BinderFileApi {
                 callback.onError(400, "invalid file objects");
             return ;
         }
-        Request req = new Request("CREATE_TRANSACTION_ATTACHMENT_FROM_FILE");
+        JsonRequest req = new JsonRequest("CREATE_TRANSACTION_ATTACHMENT_FROM_FILE");
         req.setRequestId(UUID.randomUUID().toString());
         // The request always targets the current binder, even when a different target binder is
         // passed in.
@@ -110,9 +110,9 @@ public class TransactionListInteractor implements BinderFileApi {
      * The result is null when a successful response has no content. The new transaction belongs to
      * the current binder.
      */
-    private void onTransactionCreated(final ResultCallback2<Transaction> callback, Response resp, String msg) {
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseNode data = resp.getContent();
+    private void onTransactionCreated(final ResultCallback2<Transaction> callback, JsonResponse resp, String msg) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = resp.getContent();
             Transaction t = null;
             if(data != null) {
                 String oid = this.binder.getObjectId();
@@ -139,7 +139,7 @@ public class TransactionListInteractor implements BinderFileApi {
                 callback.onError(406, "invalid binder object");
             return;
         }
-        Request req = new Request("CREATE_TRANSACTION");
+        JsonRequest req = new JsonRequest("CREATE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
         if (isTemplate)
@@ -203,7 +203,7 @@ public class TransactionListInteractor implements BinderFileApi {
         createTransactionWithOptions(actionData, false, callback);
     }
 
-    private static void onAttachmentDeleted(ResultCallback2<Void> callback, Response resp, String error) {
+    private static void onAttachmentDeleted(ResultCallback2<Void> callback, JsonResponse resp, String error) {
         Log.d("TransactionListInteractor", "delete attachment, resp={}", resp);
         // Without a callback the response is only logged.
         if(callback == null) return;
@@ -223,7 +223,7 @@ public class TransactionListInteractor implements BinderFileApi {
         for(BinderReference ref : references) {
             ids.add(ref.getId());
         }
-        Request req = new Request("DELETE_TRANSACTION_REFERENCE");
+        JsonRequest req = new JsonRequest("DELETE_TRANSACTION_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
         req.setItemId(transaction.getId());
@@ -232,7 +232,7 @@ public class TransactionListInteractor implements BinderFileApi {
         api.sendRequest(req, (r,e) -> onAttachmentDeleted(callback, r, e));
     }
 
-    private static void onTransactionDeleted(ResultCallback2<Void> callback, Response resp, String error) {
+    private static void onTransactionDeleted(ResultCallback2<Void> callback, JsonResponse resp, String error) {
         Log.d("TransactionListInteractor", "delete transaction, resp={}", resp);
         if(callback == null) return;
         if(resp.isSuccess()) {
@@ -243,7 +243,7 @@ public class TransactionListInteractor implements BinderFileApi {
     }
 
     public void deleteTransaction(Transaction transaction, final ResultCallback2<Void> callback) {
-        Request req = new Request("DELETE_TRANSACTION");
+        JsonRequest req = new JsonRequest("DELETE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
         req.addDataItem("transaction_id", transaction.getId());
@@ -255,10 +255,10 @@ public class TransactionListInteractor implements BinderFileApi {
      * The new transaction id is paired with the target binder's object id, not the source
      * binder's.
      */
-    private static void onTransactionCopied(ResultCallback2<Transaction> callback, Board binder, Response resp, String error) {
-        if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
+    private static void onTransactionCopied(ResultCallback2<Transaction> callback, Board binder, JsonResponse resp, String error) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
-                ResponseNode data = resp.getContent();
+                JsonWrapper data = resp.getContent();
                 Transaction t = null;
                 if (data != null) {
                     String oid = binder.getObjectId(); // object id of the target binder
@@ -291,7 +291,7 @@ public class TransactionListInteractor implements BinderFileApi {
     @Override
     public void copyTransactionWithOptions(Transaction transaction, Board binder, List<User> executors, boolean forceSuppressUserActivity, long reminder, boolean forceGenerateCreateFeed, Map<Long, String> agentConfigs, List<Transaction.ActionAgent> actionAgentConfigs, final ResultCallback2<Transaction> callback) {
         Log.d("TransactionListInteractor", "copyTransactionTo: ");
-        Request req = new Request("COPY_TRANSACTION");
+        JsonRequest req = new JsonRequest("COPY_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId()); // current binder's object id
         req.addDataItem("transaction_id", transaction.getId());

@@ -21,6 +21,12 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
+import app.update.ResponseCallbacksKt;
+import app.update.TracerManager;
 
 public class UserBindersInteractorImpl implements TransactionManager {
     /**
@@ -34,7 +40,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
      */
     private Map<String, OwnedBoard> conversationMap = new HashMap<String, OwnedBoard>();
 
-    private Sdk.BinderClient binderSdk;
+    private ApiClient binderSdk;
     private TransactionManager.ListCallback listener;
     /**
      * A non-empty value means a binder subscription is active. It also serves as the request id of
@@ -44,13 +50,13 @@ public class UserBindersInteractorImpl implements TransactionManager {
     private String conversationSubscriptionId;
 
     public UserBindersInteractorImpl() {
-        binderSdk = ClientUtils.ClientFactory.getBinderClient();
+        binderSdk = TracerManager.getTracer();
     }
 
     @Override
     public void findTransaction(final String subject, final String description, final ResultCallback2<UserBinder> callback) {
         Log.d("UserBindersInteractorImpl", "createBlankWorkflow: ");
-        Message2.Request req = new Message2.Request("CREATE_BOARD");
+        JsonRequest req = new JsonRequest("CREATE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
         req.put("name", subject);
         req.put("type", 100);
@@ -63,7 +69,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         });
     }
 
-    private void handleBlankWorkflowResponse(ResultCallback2<UserBinder> callback, Message2.Response resp, String requestId) {
+    private void handleBlankWorkflowResponse(ResultCallback2<UserBinder> callback, JsonResponse resp, String requestId) {
         handleCreateBinderResponse(resp, true, callback);
     }
 
@@ -75,21 +81,21 @@ public class UserBindersInteractorImpl implements TransactionManager {
     @Override
     public void archiveTransaction(UserBinder userBinder, ResultCallback2<Void> callback) {
         String requestId = UUID.randomUUID().toString();
-        Message2.Request req = new Message2.Request("DELETE_BOARD");
+        JsonRequest req = new JsonRequest("DELETE_BOARD");
         req.setRequestId(requestId);
         req.put("object_id", userBinder.getBoardId());
         Log.d("UserBindersInteractorImpl", "deleteBinder(), request={}", req);
-        binderSdk.sendRequest(req, ClientUtils.ResultCallbacks.nullHandler(callback));
+        binderSdk.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void removeTransactionById(final String objId, final ResultCallback2<Void> callback) {
         String requestId = UUID.randomUUID().toString();
-        Message2.Request req = new Message2.Request("DELETE_BOARD");
+        JsonRequest req = new JsonRequest("DELETE_BOARD");
         req.setRequestId(requestId);
         req.put("object_id", objId);
         Log.d("UserBindersInteractorImpl", "deleteBinder(), request={}", req);
-        binderSdk.sendRequest(req, ClientUtils.ResultCallbacks.nullHandler(callback));
+        binderSdk.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -105,7 +111,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                                               final String text,
                                               final Map<String, String> variables,
                                               final java.util.List<Variables> variables2, final ResultCallback2<UserBinder> callback) {
-        Message2.Request req = new Message2.Request("ACD_SR_CREATE_REQUEST");
+        JsonRequest req = new JsonRequest("ACD_SR_CREATE_REQUEST");
         req.setRequestId(UUID.randomUUID().toString());
         // Null subject or description is sent as an empty string, so both keys are always present.
         req.put("name", subject != null ? subject : "");
@@ -158,11 +164,11 @@ public class UserBindersInteractorImpl implements TransactionManager {
             }
         }
         Log.d("UserBindersInteractorImpl", "createACDSRBinder(), request={}", req);
-        binderSdk.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response resp, String requestId) {
+            public void onResponse(JsonResponse resp, String requestId) {
                 Log.d("UserBindersInteractorImpl", "createACDSRBinder(), response={}", resp);
-                if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     String id = resp.getData().getString("id");
                     // A binder already known from the subscription is reused; otherwise a bare one
                     // is built from the id and the current user.
@@ -184,7 +190,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
 
     public void createBinder2(final String name, final boolean isPrivate, final boolean isMeetBoard,
                               final ResultCallback2<UserBinder> callback) {
-        Message2.Request request = new Message2.Request("CREATE_BOARD");
+        JsonRequest request = new JsonRequest("CREATE_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
         request.put("name", name == null ? "" : name);
         // Exactly one of the two flags is set: private boards are restricted, and the others use
@@ -198,9 +204,9 @@ public class UserBindersInteractorImpl implements TransactionManager {
             request.put("is_temp", Boolean.TRUE);
         }
         Log.d("UserBindersInteractorImpl", "createBinder(), request={}", request);
-        binderSdk.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response resp, String requestId) {
+            public void onResponse(JsonResponse resp, String requestId) {
                 handleCreateBinderResponse(resp, false, callback);
             }
         });
@@ -211,28 +217,28 @@ public class UserBindersInteractorImpl implements TransactionManager {
      */
     @Override
     public void startTransaction(final UserBinder binder, final ResultCallback2<Void> callback) {
-        Message2.Request request;
+        JsonRequest request;
         // Org public boards get an accessed-time update with the value 0 instead of a badge clear.
         if (binder.isOrgPublicBoard()) {
             request = buildOrgBoardAccessedRequest(binder);
         } else {
             String requestId = UUID.randomUUID().toString();
-            request = new Message2.Request("USER_CLEAR_USERBOARD_UNREAD_BADGE");
+            request = new JsonRequest("USER_CLEAR_USERBOARD_UNREAD_BADGE");
             request.setRequestId(requestId);
             request.setObjectId(binder.getObjectId());
             request.put("userboard_id", binder.getId());
         }
         Log.d("UserBindersInteractorImpl", "markBinderAsRead(), request={}", request);
-        binderSdk.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        binderSdk.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     public void joinBinder(final String id, final String inviteCode, final ResultCallback2<Void> callback) {
-        Message2.Request req = new Message2.Request("ACCEPT_BOARD");
+        JsonRequest req = new JsonRequest("ACCEPT_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
         req.put("id", id);
         req.put("invite_code", inviteCode);
         Log.d("UserBindersInteractorImpl", "joinBinder, req={}", req);
-        binderSdk.sendRequest(req, ClientUtils.ResultCallbacks.nullHandler(callback));
+        binderSdk.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -245,13 +251,13 @@ public class UserBindersInteractorImpl implements TransactionManager {
             return;
         }
 
-        Message2.Request request = new Message2.Request("UPDATE_NOTIFICATION_LEVEL");
+        JsonRequest request = new JsonRequest("UPDATE_NOTIFICATION_LEVEL");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
         request.setItemId(binder.getId());
         request.put("push_notification_level", notificationLevel);
         Log.d("UserBindersInteractorImpl", "setNotificationLevel: req={}", request);
-        binderSdk.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        binderSdk.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     public void subscribe3(final boolean excludeMeet, final boolean includedOrgPublicBoard, final ResultCallback2<Collection<UserBinder>> callback) {
@@ -274,19 +280,19 @@ public class UserBindersInteractorImpl implements TransactionManager {
         binderSubscriptionId = UUID.randomUUID().toString();
         // The callback is registered before startSubscription() so that neither the initial
         // response nor early updates arrive without a handler.
-        binderSdk.subscribe(binderSubscriptionId, new Sdk.BinderClient.SubscribeCallback() {
+        binderSdk.subscribe(binderSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribeResponse(Message2.Response resp, String requestId) {
+            public void onSubscribeResponse(JsonResponse resp, String requestId) {
                 handleSubscribeBindersResponse(resp, callback);
             }
 
             @Override
-            public void onUpdate(Message2.Response resp, String requestId) {
+            public void onResponse(JsonResponse resp, String requestId) {
                 handleBindersUpdate(resp);
             }
         });
 
-        Message2.Request request = new Message2.Request("RETRIEVE_TIMELINE_V1");
+        JsonRequest request = new JsonRequest("RETRIEVE_TIMELINE_V1");
         // Using the subscription id as the request id is what ties this timeline request to the
         // subscription registered above.
         request.setRequestId(binderSubscriptionId);
@@ -317,12 +323,12 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * entry. The callback receives the live values() view of binderMap, so later updates and
      * clears show through it.
      */
-    private void handleSubscribeBindersResponse(Message2.Response resp, final ResultCallback2<Collection<UserBinder>> callback) {
-        if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
-            Message2.ResponseNode data = resp.getData();
-            List<Message2.ResponseNode> boards = data.getNodeList("boards");
+    private void handleSubscribeBindersResponse(JsonResponse resp, final ResultCallback2<Collection<UserBinder>> callback) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = resp.getData();
+            List<JsonWrapper> boards = data.getNodeList("boards");
             if (boards != null) {
-                for (Message2.ResponseNode node : boards) {
+                for (JsonWrapper node : boards) {
                     String userBoardId = node.getString("id");
                     String boardId = node.getString("board_id");
                     String realBoardId = node.getString("real_board_id");
@@ -359,13 +365,13 @@ public class UserBindersInteractorImpl implements TransactionManager {
 
     @Override
     public void setReminder(UserBinder binder, long enabledTime, ResultCallback2<Void> callback) {
-        Message2.Request request = new Message2.Request("UPDATE_ACTION_ITEM");
+        JsonRequest request = new JsonRequest("UPDATE_ACTION_ITEM");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
         request.put("item_id", binder.getId());
         request.put("enabled_time", enabledTime);
         Log.d("UserBindersInteractorImpl", "setEnabledTime(), request={}", request);
-        binderSdk.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        binderSdk.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
@@ -399,14 +405,14 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * responses that carry a "boards" list are handled; anything else is dropped without any
      * notice.
      */
-    private void handleBindersUpdate(Message2.Response response) {
+    private void handleBindersUpdate(JsonResponse response) {
         Log.i("UserBindersInteractorImpl", "handleBindersUpdate, " + response);
-        if (response.getStatus() != Message2.Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
             return;
         }
 
-        Message2.ResponseNode node = response.getData();
-        List<Message2.ResponseNode> boards = node.getNodeList("boards");
+        JsonWrapper node = response.getData();
+        List<JsonWrapper> boards = node.getNodeList("boards");
         if (null == boards) {
             return;
         }
@@ -415,7 +421,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         List<UserBinder> update = null;
         List<UserBinder> remove = null;
 
-        for (Message2.ResponseNode board : boards) {
+        for (JsonWrapper board : boards) {
             String id = board.getString("id");
             String operation = board.getString("operation");
             // ADD reuses an entry already in binderMap, so a repeated ADD for the same id reports
@@ -489,7 +495,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
             return;
         }
 
-        Message2.Request request = new Message2.Request("BOARD_INVITE");
+        JsonRequest request = new JsonRequest("BOARD_INVITE");
         String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
         request.setObjectId(binder.getBoardId());
@@ -540,7 +546,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         request.putOption("invite_directly", suppressFeed);
 
         Log.d("UserBindersInteractorImpl", "inviteMembers(), request={}", request);
-        binderSdk.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        binderSdk.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
@@ -561,11 +567,11 @@ public class UserBindersInteractorImpl implements TransactionManager {
         Log.d("UserBindersInteractorImpl", "acceptBinder()");
         // Only a failed ACCEPT_BOARD reaches onError. Once the accept succeeds, the caller is told
         // of success even if applying the defaults reports an error.
-        sendBinderRequest(binder, "ACCEPT_BOARD", new Sdk.BinderClient.ResponseCallback() {
+        sendBinderRequest(binder, "ACCEPT_BOARD", new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response resp, String requestId) {
+            public void onResponse(JsonResponse resp, String requestId) {
                 Log.d("UserBindersInteractorImpl", "acceptBinder(), response={}", resp);
-                if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (SdkBoardUtils.canApplyDefaultNotificationSettings(binder)) {
                         completeTransaction(binder, new ResultCallback2<Void>() {
                             @Override
@@ -599,13 +605,13 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * Throws IllegalArgumentException for a null or empty type before anything is sent. The
      * request targets the binder's object id and carries its board id as "id".
      */
-    private <T> void sendBinderRequest(UserBinder userBinder, String type, Sdk.BinderClient.ResponseCallback callback) {
+    private <T> void sendBinderRequest(UserBinder userBinder, String type, ApiClient.ResponseCallback callback) {
         if (Texts.StringUtils.isEmpty(type)) {
             throw new IllegalArgumentException("<type> must not be empty");
         }
 
         String requestId = UUID.randomUUID().toString();
-        Message2.Request request = new Message2.Request(type);
+        JsonRequest request = new JsonRequest(type);
         request.setRequestId(requestId);
         request.setObjectId(userBinder.getObjectId());
         request.put("id", userBinder.getBoardId());
@@ -618,12 +624,12 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * reused; otherwise a bare one is built from the returned id and the current user. A failed
      * response goes straight to onError.
      */
-    private void handleCreateBinderResponse(Message2.Response resp, boolean isBlankWorkflow,
+    private void handleCreateBinderResponse(JsonResponse resp, boolean isBlankWorkflow,
                                             ResultCallback2<UserBinder> callback) {
         Log.d("UserBindersInteractorImpl", "handleCreateBinderResponse, response={}, newEmptyWorkflow={}", resp, isBlankWorkflow);
 
-        if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
-            Message2.ResponseNode node = resp.getData();
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper node = resp.getData();
             String id = node.getString("id");
             UserBinder userBinder = binderMap.get(id);
             if (userBinder == null) {
@@ -674,8 +680,8 @@ public class UserBindersInteractorImpl implements TransactionManager {
         boardInteractor.fetchAccessInfo("", "", new CreateWorkflowCallback(this, callback, userBinder));
     }
 
-    private Message2.Request buildOrgBoardFavoriteRequest(UserBinder binder, boolean isFavorite) {
-        Message2.Request request = new Message2.Request("UPDATE_ORG_PUBLIC_BOARD");
+    private JsonRequest buildOrgBoardFavoriteRequest(UserBinder binder, boolean isFavorite) {
+        JsonRequest request = new JsonRequest("UPDATE_ORG_PUBLIC_BOARD");
         String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
         request.setObjectId(binderSdk.getUserId());
@@ -685,8 +691,8 @@ public class UserBindersInteractorImpl implements TransactionManager {
         return request;
     }
 
-    private Message2.Request buildOrgBoardAccessedRequest(UserBinder binder) {
-        Message2.Request request = new Message2.Request("UPDATE_ORG_PUBLIC_BOARD");
+    private JsonRequest buildOrgBoardAccessedRequest(UserBinder binder) {
+        JsonRequest request = new JsonRequest("UPDATE_ORG_PUBLIC_BOARD");
         String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
         request.setObjectId(binderSdk.getUserId());
@@ -708,21 +714,21 @@ public class UserBindersInteractorImpl implements TransactionManager {
     @Override
     public void setTemplateFlag(UserBinder binder, final boolean isTemplate, final ResultCallback2<Void> callback) {
         Log.d("UserBindersInteractorImpl", "markBinderAsFavorite, binder={}, isFavorite={}", binder, isTemplate);
-        Message2.Request request;
+        JsonRequest request;
         if (binder.isOrgPublicBoard()) {
             // For org public boards, isTemplate is sent as the favorite flag; other boards use the
             // FAVORITE_BOARD or UNFAVORITE_BOARD request type.
             request = buildOrgBoardFavoriteRequest(binder, isTemplate);
         } else {
             String requestId = UUID.randomUUID().toString();
-            request = new Message2.Request(isTemplate ? "FAVORITE_BOARD" : "UNFAVORITE_BOARD");
+            request = new JsonRequest(isTemplate ? "FAVORITE_BOARD" : "UNFAVORITE_BOARD");
             request.setRequestId(requestId);
             request.setObjectId(binder.getObjectId());
             request.setItemId(binder.getId());
         }
 
         Log.d("UserBindersInteractorImpl", "markBinderAsFavorite(), request={}", request);
-        binderSdk.sendRequest(request, ClientUtils.ResultCallbacks.nullHandler(callback));
+        binderSdk.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
@@ -733,7 +739,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
             return;
         }
 
-        Message2.Request req = new Message2.Request("GET_CONVERSATION");
+        JsonRequest req = new JsonRequest("GET_CONVERSATION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderSdk.getUserId());
         List<String> emailList = inviteesVO.getEmails();
@@ -763,18 +769,18 @@ public class UserBindersInteractorImpl implements TransactionManager {
         }
 
         Log.d("UserBindersInteractorImpl", "retrieveConversations(), req={}", req);
-        binderSdk.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response resp, String requestId) {
-                if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse resp, String requestId) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     // A success without data or boards still yields an empty list, never null.
                     List<UserBinder> userBinders = new ArrayList<>();
 
-                    Message2.ResponseNode node = resp.getData();
+                    JsonWrapper node = resp.getData();
                     if (node != null) {
-                        List<Message2.ResponseNode> boards = node.getNodeList("boards");
+                        List<JsonWrapper> boards = node.getNodeList("boards");
                         if (boards != null) {
-                            for (Message2.ResponseNode board : boards) {
+                            for (JsonWrapper board : boards) {
                                 String bid = board.getString("id");
 
                                 UserBinder binder = new UserBinder();
@@ -806,7 +812,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
             Log.w("UserBindersInteractorImpl", "queryMeet(), <meetId> cannot be empty!");
             return;
         }
-        Message2.Request req = new Message2.Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
+        JsonRequest req = new JsonRequest("USER_QUERY_USERBOARD_BY_MEET_KEY");
         req.setRequestId(UUID.randomUUID().toString());
         // The request targets the given userId, and the resulting binder is owned by that user
         // rather than the current one.
@@ -822,13 +828,13 @@ public class UserBindersInteractorImpl implements TransactionManager {
         // only when it is true.
         req.put("fetch_latest", fetchLatest);
         Log.d("UserBindersInteractorImpl", "queryMeet(), req={}", req);
-        binderSdk.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response resp, String requestId) {
-                if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse resp, String requestId) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     // The callback gets null when a successful response has no data node.
                     UserBinder binder = null;
-                    Message2.ResponseNode node = resp.getData();
+                    JsonWrapper node = resp.getData();
                     if (node != null) {
                         String id = node.getString("id");
                         binder = new UserBinder();
@@ -853,7 +859,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
 
-        Message2.Request apiReq = new Message2.Request("READ_CONTENT_LIBRARY_BOARDS");
+        JsonRequest apiReq = new JsonRequest("READ_CONTENT_LIBRARY_BOARDS");
         apiReq.setRequestId(UUID.randomUUID().toString());
         apiReq.setObjectId(binderSdk.getUserId());
         if (!TextUtils.isEmpty(teamId)) {
@@ -872,9 +878,9 @@ public class UserBindersInteractorImpl implements TransactionManager {
         }
 
         Log.d("UserBindersInteractorImpl", "retrieveContentLibraryBinders(), request={}", apiReq);
-        binderSdk.sendRequest(apiReq, new Sdk.BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(apiReq, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response resp, String requestId) {
+            public void onResponse(JsonResponse resp, String requestId) {
                 Log.d("UserBindersInteractorImpl", "retrieveContentLibraryBinders(), resp={}", resp);
                 handleContentLibraryResponse(resp, callback);
             }
@@ -885,14 +891,14 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * Each Board carries only the inner board id. On success with no "result" list, the callback
      * gets an empty list.
      */
-    private void handleContentLibraryResponse(Message2.Response resp, final ResultCallback2<List<Board>> callback) {
+    private void handleContentLibraryResponse(JsonResponse resp, final ResultCallback2<List<Board>> callback) {
         List<Board> binders = new ArrayList<>();
-        if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
-            Message2.ResponseNode node = resp.getData();
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper node = resp.getData();
             // getData() is used without a null check on success.
-            List<Message2.ResponseNode> clientBoardList = node.getNodeList("result");
+            List<JsonWrapper> clientBoardList = node.getNodeList("result");
             if (clientBoardList != null) {
-                for (Message2.ResponseNode clientBoard : clientBoardList) {
+                for (JsonWrapper clientBoard : clientBoardList) {
                     // The board_id value is read and then discarded.
                     clientBoard.getString("board_id");
                     String innerBoardId = clientBoard.getString("inner_board_id");
@@ -941,7 +947,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
             return;
         }
 
-        Message2.Request request = new Message2.Request("DUPLICATE_BOARD");
+        JsonRequest request = new JsonRequest("DUPLICATE_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
         request.put("name", name);
@@ -951,13 +957,13 @@ public class UserBindersInteractorImpl implements TransactionManager {
         request.put("filter_types", "todo");
 
         Log.d("UserBindersInteractorImpl", "duplicateBinder(), req={}", request);
-        binderSdk.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response resp, String requestId) {
-                if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse resp, String requestId) {
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     // The callback gets null when the response has no data node.
                     UserBinder binder = null;
-                    Message2.ResponseNode node = resp.getData();
+                    JsonWrapper node = resp.getData();
                     if (node != null) {
                         String id = node.getString("id");
                         binder = new UserBinder();
@@ -977,7 +983,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
 
     @Override
     public void updateTransaction(String meetKey, String boardId, String password, boolean fetchLatest, ResultCallback2<UserBinder> callback) {
-        Message2.Request req = new Message2.Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
+        JsonRequest req = new JsonRequest("USER_QUERY_USERBOARD_BY_MEET_KEY");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderSdk.getUserId());
         // Every filter is optional, and an empty value leaves its key out of the request.
@@ -1000,10 +1006,10 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     private void handleQueryMeetResponse(ResultCallback2<UserBinder> callback,
-                                         Message2.Response resp, String requestId) {
-        if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+                                         JsonResponse resp, String requestId) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             UserBinder binder = null;
-            Message2.ResponseNode node = resp.getData();
+            JsonWrapper node = resp.getData();
             if (node != null) {
                 String id = node.getString("id");
                 binder = new UserBinder();
@@ -1023,7 +1029,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     public void checkReferences(final List<String> ids, boolean deactivate, boolean deletePrivateFeed,
                                 boolean deleteSharedFeed, final ResultCallback2<List<String>> callback) {
         String requestId = UUID.randomUUID().toString();
-        Message2.Request req = new Message2.Request("ARCHIVE_BOARD");
+        JsonRequest req = new JsonRequest("ARCHIVE_BOARD");
         req.setRequestId(requestId);
         req.setObjectId(binderSdk.getUserId());
         req.put("is_archive", deactivate);
@@ -1042,18 +1048,18 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * list is empty when the response has no data node.
      */
     private static void handleMarkArchivedResponse(final ResultCallback2<List<String>> callback,
-                                                   final List<String> ids, Message2.Response resp, String id) {
+                                                   final List<String> ids, JsonResponse resp, String id) {
         Log.d("UserBindersInteractorImpl", "markBindersAsArchived(), response={}", resp);
         if (callback == null) {
             return;
         }
 
-        if (resp.getStatus() != Message2.Response.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
             callback.onError(resp.getErrorCode(), resp.getErrorMessage());
             return;
         }
 
-        Message2.ResponseNode node = resp.getData();
+        JsonWrapper node = resp.getData();
         List<String> list = new ArrayList<>(ids.size());
         if (node != null) {
             // The value of getStringList() is added without a null check, so a data node that
@@ -1065,7 +1071,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
 
     @Override
     public void fetchTransaction(String boardId, ResultCallback2<UserBinder> callback) {
-        Message2.Request request = new Message2.Request("QUERY_USERBOARDS");
+        JsonRequest request = new JsonRequest("QUERY_USERBOARDS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
         request.put("only_query_from_local", Boolean.FALSE);
@@ -1082,7 +1088,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * first board with a non-empty item_id is returned, and null is returned when there is none.
      */
     private void handleQueryUserBinderResponse(ResultCallback2<UserBinder> callback,
-                                               Message2.Response resp, String requestId) {
+                                               JsonResponse resp, String requestId) {
         Log.d("UserBindersInteractorImpl", "queryUserBinders, resp={}", resp);
         if (!resp.isSuccess()) {
             callback.onError(resp.getErrorCode(), resp.getErrorMessage());
@@ -1090,10 +1096,10 @@ public class UserBindersInteractorImpl implements TransactionManager {
         }
 
         List<UserBinder> userBinders = new ArrayList<>();
-        Message2.ResponseNode data = resp.getData();
-        List<Message2.ResponseNode> list = data == null ? null : data.getNodeList("boards");
+        JsonWrapper data = resp.getData();
+        List<JsonWrapper> list = data == null ? null : data.getNodeList("boards");
         // A missing data node or a missing "boards" list is treated as an empty list.
-        for (Message2.ResponseNode boardNode : (list == null ? Collections.<Message2.ResponseNode>emptyList() : list)) {
+        for (JsonWrapper boardNode : (list == null ? Collections.<JsonWrapper>emptyList() : list)) {
             String boardId = boardNode.getString("item_id");
             if (!TextUtils.isEmpty(boardId)) {
                 UserBinder userBinder = new UserBinder(binderSdk.getUserId(), boardId);
@@ -1124,7 +1130,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
             throw new IllegalArgumentException("invitees must not be null");
         }
 
-        Message2.Request req = new Message2.Request("CREATE_CONVERSATION");
+        JsonRequest req = new JsonRequest("CREATE_CONVERSATION");
         req.setRequestId(UUID.randomUUID().toString());
         List<String> emailList = inviteesVO.getEmails();
         if (null != emailList && !emailList.isEmpty()) {
@@ -1157,9 +1163,9 @@ public class UserBindersInteractorImpl implements TransactionManager {
         req.putOption("supress_invite_feed", Boolean.TRUE);
 
         Log.d("UserBindersInteractorImpl", "startConversation(), request={}", req);
-        binderSdk.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response resp, String requestId) {
+            public void onResponse(JsonResponse resp, String requestId) {
                 // Created conversations go through the same path as created boards, without the
                 // workflow step.
                 handleCreateBinderResponse(resp, false, callback);
@@ -1170,35 +1176,35 @@ public class UserBindersInteractorImpl implements TransactionManager {
     @Override
     public void setShared(UserBinder binder, boolean active, ResultCallback2<Void> callback) {
         Log.d("UserBindersInteractorImpl", "activateBinder: ");
-        Message2.Request req = new Message2.Request("SET_BOARD_ACTIVE_STATUS");
+        JsonRequest req = new JsonRequest("SET_BOARD_ACTIVE_STATUS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderSdk.getUserId());
         req.put("board_id", binder.getBoardId());
         req.put("is_active", active);
         Log.d("UserBindersInteractorImpl", "activateBinder, req={}", req);
-        binderSdk.sendRequest(req, ClientUtils.ResultCallbacks.nullHandler(callback));
+        binderSdk.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void refresh(ResultCallback2<Void> callback) {
         // No object id is set; the request carries only its type and request id.
-        Message2.Request req = new Message2.Request("DELETE_TEMP_BOARD");
+        JsonRequest req = new JsonRequest("DELETE_TEMP_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
         Log.d("UserBindersInteractorImpl", "deleteTempBoard(), request={}", req);
-        binderSdk.sendRequest(req, ClientUtils.ResultCallbacks.nullHandler(callback));
+        binderSdk.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override
     public void loadAll(final ResultCallback2<UserBinder> callback) {
-        Message2.Request req = new Message2.Request("CREATE_TEMP_BOARD");
+        JsonRequest req = new JsonRequest("CREATE_TEMP_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
         Log.d("UserBindersInteractorImpl", "createTempBoard(), request={}", req);
-        binderSdk.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response resp, String requestId) {
+            public void onResponse(JsonResponse resp, String requestId) {
                 Log.d("UserBindersInteractorImpl", "createTempBoard, " + resp);
-                if (resp.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
-                    Message2.ResponseNode node = resp.getData();
+                if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+                    JsonWrapper node = resp.getData();
                     // getData() is used without a null check on success.
                     String id = node.getString("id");
                     // An id already in binderMap is reused, so the subscribed instance is

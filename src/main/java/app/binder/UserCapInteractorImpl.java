@@ -4,13 +4,17 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.update.ClientFactory;
+import app.update.TracerManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 /**
  * Holds two cap maps: the user's own caps, filled by clearData, and the session owner's caps,
@@ -38,7 +42,7 @@ public class UserCapInteractorImpl implements SessionStore {
      */
     private Map<String, Object> sessionCaps = new HashMap<>();
 
-    private Sdk.BinderClient client;
+    private ApiClient client;
 
 
     /**
@@ -73,13 +77,13 @@ public class UserCapInteractorImpl implements SessionStore {
      */
     @Override
     public void clearData(ResultCallback2<Void> callback) {
-        Message2.Request req = new Message2.Request("GET_USER_CAP");
+        JsonRequest req = new JsonRequest("GET_USER_CAP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(client.getUserId());
         Log.i(TAG, "fetchUserCap(), req={}", req);
-        client.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String objId) {
+            public void onResponse(JsonResponse response, String objId) {
                 handleUserCapResponse(response, defaultCaps, callback);
             }
         });
@@ -108,7 +112,7 @@ public class UserCapInteractorImpl implements SessionStore {
             return;
         }
 
-        Message2.Request req = new Message2.Request("GET_MEET_OWNER_USER_CAP");
+        JsonRequest req = new JsonRequest("GET_MEET_OWNER_USER_CAP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(client.getUserId());
         req.putData("session_key", sessionKey);
@@ -120,9 +124,9 @@ public class UserCapInteractorImpl implements SessionStore {
 
         Log.i(TAG, "fetchSessionOwnerCap(), req={}", req);
 
-        client.sendRequest(req, new Sdk.BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String objectId) {
+            public void onResponse(JsonResponse response, String objectId) {
                 // sessionCaps is read when the response arrives, not when the request is sent, so
                 // a local saveRecord made in between redirects this write into defaultCaps.
                 handleUserCapResponse(response, sessionCaps, callback);
@@ -165,7 +169,7 @@ public class UserCapInteractorImpl implements SessionStore {
     }
 
     private UserCapInteractorImpl() {
-        client = ClientFactory.getTracer();
+        client = TracerManager.getTracer();
     }
 
     /**
@@ -173,12 +177,12 @@ public class UserCapInteractorImpl implements SessionStore {
      * response keep their old values. Booleans are stored as 1L or 0L so readSetting can return
      * them as longs. Success with no "user_cap" node still reports success.
      */
-    protected void handleUserCapResponse(Message2.Response response, Map<String, Object> caps, final ResultCallback2<Void> callback) {
-        if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
-            Message2.ResponseNode data = response.getData();
+    protected void handleUserCapResponse(JsonResponse response, Map<String, Object> caps, final ResultCallback2<Void> callback) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = response.getData();
 
             if (data != null) {
-                Message2.ResponseNode rc = data.getObject("user_cap");
+                JsonWrapper rc = data.getObject("user_cap");
 
                 if (rc != null) {
                     caps.put("board_history_max", rc.getLong("board_history_max"));

@@ -4,13 +4,13 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import client.ClientFactory;
+import app.update.TracerManager;
 import app.collab.MepCoreManager;
-import message.Request;
-import message.Response;
-import message.ResponseNode;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 import app.model.UserBinder;
-import sdk.BinderClient;
+import api.Remote.ApiClient;
 import util.StringUtils;
 
 import flow.Invitees;
@@ -33,14 +33,14 @@ public class UserMeetsInteractor implements MeetInteractor {
     private MeetChangeListener meetListener;
     private MeetListener rsvpListener;
     private MeetMemberListener workspaceListener;
-    private BinderClient client;
+    private ApiClient client;
     private Map<String, UserBinder> meetsById = new HashMap<>();
     private Map<String, UserBinder> workspacesById = new HashMap<>();
     private boolean meetStateUpToDate = true;
     private List<String> subscriptionIds = new ArrayList<>();
 
     public UserMeetsInteractor() {
-        client = ClientFactory.getClient();
+        client = TracerManager.getTracer();
     }
 
     @Override
@@ -69,14 +69,14 @@ public class UserMeetsInteractor implements MeetInteractor {
         if (startTime > endTime)
             throw new IllegalArgumentException("subscribeMeets(), <startTime> is greater than <endTime>");
 
-        BinderClient.SubscribeCallback subCallback = new BinderClient.SubscribeCallback() {
+        ApiClient.SubscriptionListener subCallback = new ApiClient.SubscriptionListener() {
             @Override
-            public void onInitialResponse(Response response, String callId) {
+            public void onInitialResponse(JsonResponse response, String callId) {
                 onMeetsFetched(response, callback);
             }
 
             @Override
-            public void onUpdate(Response response, String callId) {
+            public void onResponse(JsonResponse response, String callId) {
                 handleMeetsUpdate(response);
             }
         };
@@ -91,7 +91,7 @@ public class UserMeetsInteractor implements MeetInteractor {
         // arrive before a handler exists.
         client.subscribe(subId, subCallback);
 
-        Request request = new Request("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(subId);
         request.setSubscribe(true);
 
@@ -192,7 +192,7 @@ public class UserMeetsInteractor implements MeetInteractor {
 
     @Override
     public void updateAosmRsvp(String userId, int rsvpStatus, ResultCallback2<Void> callback) {
-        Request request = new Request("UPDATE_RSVP_STATUS");
+        JsonRequest request = new JsonRequest("UPDATE_RSVP_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
 
         request.setObjectId(userId);
@@ -273,25 +273,25 @@ public class UserMeetsInteractor implements MeetInteractor {
 
     @Override
     public void fetchMeetsBySessionKey(String sessionKey, ResultCallback2<Collection<UserBinder>> callback) {
-        Request request = new Request("QUERY_MEET_BY_ORIGINAL_SESSION_KEY");
+        JsonRequest request = new JsonRequest("QUERY_MEET_BY_ORIGINAL_SESSION_KEY");
 
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(client.getUserId());
         request.putData("original_session_key", sessionKey);
 
         Log.d(TAG, "fetchAllMeetsHasSameMeetTag(), request={}", request);
-        client.sendRequest(request, new BinderClient.ResponseCallback() {
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String callId) {
+            public void onResponse(JsonResponse response, String callId) {
                 Log.d(TAG, "fetchAllMeetsHasSameMeetTag(), response={}", response);
-                if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     List<UserBinder> allMeets = new ArrayList<UserBinder>();
                     // The id comes from "userboard_id" here, unlike the "id" key used by the other
                     // list handlers. Results are also merged into meetsById.
-                    List<ResponseNode> meets = response.getData().getObjectList("meets");
+                    List<JsonWrapper> meets = response.getData().getObjectList("meets");
 
                     if (meets != null) {
-                        for (ResponseNode node : meets) {
+                        for (JsonWrapper node : meets) {
                             String id = node.getString("userboard_id");
                             UserBinder meet = new UserBinder();
                             meet.setId(id);
@@ -339,9 +339,9 @@ public class UserMeetsInteractor implements MeetInteractor {
                 autoRecording, rruleStr, alertInterval, privateMeet, passwordProtected,
                 enableWaitingRoom, waitingRoomAudience, tags, originalMeetId, silent, meetPassword, location,
                 vendorSessionData,
-                new BinderClient.ResponseCallback() {
+                new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse(Response response, String callId) {
+                    public void onResponse(JsonResponse response, String callId) {
                         onScheduleMeetResponse(response, callback);
                     }
                 });
@@ -377,11 +377,11 @@ public class UserMeetsInteractor implements MeetInteractor {
                 rruleStr, exdateStr, resetMemberStatus, noAlert, hostVideoOn, participantVideoOn, alertInterval,
                 muteParticipantsUponEntry, isPrivate, isPasswordProtected, enableWaitingRoom, waitingRoomAudience,
                 location, sessionUpdatedTimestamp, sessionCanceledTimestamp, sendEmail,
-                new BinderClient.ResponseCallback() {
+                new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse(Response response, String callId) {
+                    public void onResponse(JsonResponse response, String callId) {
                         Log.d(TAG, "updateMeet(), response={}", response);
-                        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+                        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                             // On success the caller gets back the same meet object it passed in.
                             // The object is not refreshed with server values.
                             if (callback != null)
@@ -401,7 +401,7 @@ public class UserMeetsInteractor implements MeetInteractor {
 
     @Override
     public void deleteMeet2(UserBinder meet, ResultCallback2<UserBinder> callback) {
-        Request request = new Request("DELETE_USERBOARD");
+        JsonRequest request = new JsonRequest("DELETE_USERBOARD");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(meet.getObjectId());
         request.putData("userboard_id", meet.getId());
@@ -414,10 +414,10 @@ public class UserMeetsInteractor implements MeetInteractor {
         }
 
         Log.d(TAG, "deleteMeet(), request={}", request);
-        client.sendRequest(request, new BinderClient.ResponseCallback() {
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String callId) {
-                if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String callId) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null)
                         callback.onResult(meet);
                 } else {
@@ -439,7 +439,7 @@ public class UserMeetsInteractor implements MeetInteractor {
 
     @Override
     public void createMeetReminder2(UserBinder meet, long alertInterval, ResultCallback2<Void> callback) {
-        Request request = new Request("CREATE_MEET_REMINDER");
+        JsonRequest request = new JsonRequest("CREATE_MEET_REMINDER");
 
         request.setRequestId(UUID.randomUUID().toString());
 
@@ -448,11 +448,11 @@ public class UserMeetsInteractor implements MeetInteractor {
         request.putData("reminder_interval", alertInterval);
 
         Log.d(TAG, "createMeetReminder(), request={}", request);
-        client.sendRequest(request, new BinderClient.ResponseCallback() {
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String callId) {
+            public void onResponse(JsonResponse response, String callId) {
                 Log.d(TAG, "createMeetReminder(), response={}", response);
-                if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null)
                         callback.onResult(null);
                 } else {
@@ -473,7 +473,7 @@ public class UserMeetsInteractor implements MeetInteractor {
 
     @Override
     public void dismissMeet(UserBinder meet, ResultCallback2<Void> callback) {
-        Request request = new Request("DISMISS_MEET");
+        JsonRequest request = new JsonRequest("DISMISS_MEET");
         request.setRequestId(UUID.randomUUID().toString());
 
         request.setObjectId(client.getUserId());
@@ -482,11 +482,11 @@ public class UserMeetsInteractor implements MeetInteractor {
         request.putData("dismissed_time", 0L);
 
         Log.d(TAG, "updateDismissedTime(), request={}", request);
-        client.sendRequest(request, new BinderClient.ResponseCallback() {
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String callId) {
+            public void onResponse(JsonResponse response, String callId) {
                 Log.d(TAG, "updateDismissedTime(), response={}", response);
-                if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null)
                         callback.onResult(null);
                 } else {
@@ -508,7 +508,7 @@ public class UserMeetsInteractor implements MeetInteractor {
     public void inviteToMeetDetailed(UserBinder meet, String email, Invitees invitees, boolean alreadyJoined, boolean noAlert,
                                      boolean instantMeeting, String originalBoardId,
                                      ResultCallback2<Void> callback) {
-        Request request = new Request("MEET_INVITE");
+        JsonRequest request = new JsonRequest("MEET_INVITE");
         request.setRequestId(UUID.randomUUID().toString());
 
         request.setObjectId(meet.getBoardId());
@@ -541,10 +541,10 @@ public class UserMeetsInteractor implements MeetInteractor {
         request.putData("set_rsvp_accepted", instantMeeting);
 
         Log.d(TAG, "inviteToMeet(), request={}", request);
-        client.sendRequest(request, new BinderClient.ResponseCallback() {
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String callId) {
-                if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String callId) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null)
                         callback.onResult(null);
                 } else {
@@ -559,7 +559,7 @@ public class UserMeetsInteractor implements MeetInteractor {
 //********************************* All Private Functions *********************************/
     private void retrieveMeetList2(long startTime, long endTime, String originalBoardId,
                                    boolean includeSchedule, ResultCallback2<Collection<UserBinder>> callback) {
-        Request request = new Request("USER_LOAD_DURATION_MEETINGS");
+        JsonRequest request = new JsonRequest("USER_LOAD_DURATION_MEETINGS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(client.getUserId());
 
@@ -585,16 +585,16 @@ public class UserMeetsInteractor implements MeetInteractor {
         if (startTime > endTime)
             throw new IllegalArgumentException("subscribeScheduleWorkspaces(), <startTime> is greater than <endTime>");
 
-        BinderClient.SubscribeCallback subCallback = new BinderClient.SubscribeCallback() {
+        ApiClient.SubscriptionListener subCallback = new ApiClient.SubscriptionListener() {
             @Override
-            public void onInitialResponse(Response response, String callId) {
+            public void onInitialResponse(JsonResponse response, String callId) {
                 // The initial workspace response goes through onMeetsFetched, which reads the
                 // "meets" list into meetsById. Only later updates read "scheduled_boards".
                 onMeetsFetched(response, callback);
             }
 
             @Override
-            public void onUpdate(Response response, String callId) {
+            public void onResponse(JsonResponse response, String callId) {
                 handleWorkspacesUpdate(response);
             }
         };
@@ -603,7 +603,7 @@ public class UserMeetsInteractor implements MeetInteractor {
         subscriptionIds.add(subId);
         client.subscribe(subId, subCallback);
 
-        Request request = new Request("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(subId);
         request.setSubscribe(true);
 
@@ -643,8 +643,8 @@ public class UserMeetsInteractor implements MeetInteractor {
                                 long sessionUpdatedTimestamp,
                                 long sessionCanceledTimestamp,
                                 Boolean sendEmail,
-                                BinderClient.ResponseCallback callback) {
-        Request request = new Request("UPDATE_MEET");
+                                ApiClient.ResponseCallback callback) {
+        JsonRequest request = new JsonRequest("UPDATE_MEET");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(meet.getBoardId());
         // Boards the client reports as scheduled get a silent request.
@@ -767,14 +767,14 @@ public class UserMeetsInteractor implements MeetInteractor {
                                   String password,
                                   String location,
                                   VendorMeetServiceData vendorSessionData,
-                                  BinderClient.ResponseCallback callback) {
+                                  ApiClient.ResponseCallback callback) {
         // A zero start or end time is rejected before anything is built. A negative time passes
         // this check but is left out of the request by the > 0 checks below.
         if (TextUtils.isEmpty(topic) || (startTime == 0) || (endTime == 0)) {
             throw new IllegalArgumentException("<topic>, <startTime> or <endTime> must be specified");
         }
 
-        Request request = new Request("SCHEDULE_MEET");
+        JsonRequest request = new JsonRequest("SCHEDULE_MEET");
         request.setRequestId(UUID.randomUUID().toString());
         request.putOption("silent", silent);
         request.putOption("email_off", silent);
@@ -870,7 +870,7 @@ public class UserMeetsInteractor implements MeetInteractor {
 
     private void sendUpdateRsvp(UserBinder meet, int rsvpStatus,
                                 long startTime, long endTime, String rrule, ResultCallback2<Void> callback) {
-        Request request = new Request("UPDATE_RSVP_STATUS");
+        JsonRequest request = new JsonRequest("UPDATE_RSVP_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
 
         request.setObjectId(meet.getBoardId());
@@ -888,9 +888,9 @@ public class UserMeetsInteractor implements MeetInteractor {
         }
 
         Log.d(TAG, "updateRSVPStatus(), request={}", request);
-        client.sendRequest(request, new BinderClient.ResponseCallback() {
+        client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String callId) {
+            public void onResponse(JsonResponse response, String callId) {
                 Log.d(TAG, "updateRSVPStatus(), response={}", response);
 
                 // Without a callback, rsvpListener is never notified, even when the update
@@ -915,12 +915,12 @@ public class UserMeetsInteractor implements MeetInteractor {
         });
     }
 
-    private void onMeetsFetched(Response response, ResultCallback2<Collection<UserBinder>> callback) {
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            List<ResponseNode> meets = response.getData().getObjectList("meets");
+    private void onMeetsFetched(JsonResponse response, ResultCallback2<Collection<UserBinder>> callback) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            List<JsonWrapper> meets = response.getData().getObjectList("meets");
 
             if (meets != null) {
-                for (ResponseNode node : meets) {
+                for (JsonWrapper node : meets) {
                     String id = node.getString("id");
                     UserBinder meet = new UserBinder();
                     meet.setId(id);
@@ -941,7 +941,7 @@ public class UserMeetsInteractor implements MeetInteractor {
         }
     }
 
-    private static void onAosmStatusResponse(ResultCallback2 callback, Response response, String callId) {
+    private static void onAosmStatusResponse(ResultCallback2 callback, JsonResponse response, String callId) {
         Log.d(TAG, "updateAOSMStatus(), response={}", response);
         if (callback == null)
             return;
@@ -955,14 +955,14 @@ public class UserMeetsInteractor implements MeetInteractor {
         }
     }
 
-    private void handleMeetsUpdate(Response response) {
+    private void handleMeetsUpdate(JsonResponse response) {
         Log.d(TAG, "handleMeetsUpdate response = {}", response);
 
-        if (response.getStatus() != Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
             return;
         }
 
-        List<ResponseNode> updates =
+        List<JsonWrapper> updates =
                 response.getData().getObjectList("meets");
         if (updates == null)
             return;
@@ -973,7 +973,7 @@ public class UserMeetsInteractor implements MeetInteractor {
 
         // Nodes with any operation other than ADD, UPDATE or DELETE, including a null one, are
         // skipped silently.
-        for (ResponseNode node : updates) {
+        for (JsonWrapper node : updates) {
             String id = node.getString("id");
             String op = node.getString("operation");
             UserBinder meet;
@@ -1043,20 +1043,20 @@ public class UserMeetsInteractor implements MeetInteractor {
         }
     }
 
-    private void onRetrieveMeetList(ResultCallback2<Collection<UserBinder>> callback, Response response, String callId) {
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+    private void onRetrieveMeetList(ResultCallback2<Collection<UserBinder>> callback, JsonResponse response, String callId) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<UserBinder> allMeets = new ArrayList<UserBinder>();
 
-            ResponseNode data = response.getData();
+            JsonWrapper data = response.getData();
             // The MEET_STATE_UPTODATE flag from the last successful list load is what isReady()
             // reports. It starts as true, so isReady() is true before any load finishes, and a
             // failed load leaves it unchanged.
             meetStateUpToDate = data.getBoolean("MEET_STATE_UPTODATE");
             Log.d(TAG, "retrieveMeetList(), mMeetStateUpToDate={}", meetStateUpToDate);
 
-            List<ResponseNode> meets = data.getObjectList("meets");
+            List<JsonWrapper> meets = data.getObjectList("meets");
             if (meets != null) {
-                for (ResponseNode node : meets) {
+                for (JsonWrapper node : meets) {
                     String id = node.getString("id");
                     UserBinder meet = new UserBinder();
                     meet.setId(id);
@@ -1070,9 +1070,9 @@ public class UserMeetsInteractor implements MeetInteractor {
             // Entries in scheduled_boards go into the same result list as meets but are cached in
             // workspacesById. One callback can therefore mix both kinds, while later lookups stay
             // split by kind.
-            List<ResponseNode> scheduleBoards = data.getObjectList("scheduled_boards");
+            List<JsonWrapper> scheduleBoards = data.getObjectList("scheduled_boards");
             if (scheduleBoards != null) {
-                for (ResponseNode node : scheduleBoards) {
+                for (JsonWrapper node : scheduleBoards) {
                     String id = node.getString("id");
                     UserBinder meet = new UserBinder();
                     meet.setId(id);
@@ -1093,14 +1093,14 @@ public class UserMeetsInteractor implements MeetInteractor {
         }
     }
 
-    private void handleWorkspacesUpdate(Response response) {
+    private void handleWorkspacesUpdate(JsonResponse response) {
         Log.d(TAG, "handleWorkspacesUpdate response = {}", response);
 
-        if (response.getStatus() != Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
             return;
         }
 
-        List<ResponseNode> updates =
+        List<JsonWrapper> updates =
                 response.getData().getObjectList("scheduled_boards");
         if (updates == null)
             return;
@@ -1109,7 +1109,7 @@ public class UserMeetsInteractor implements MeetInteractor {
         List<UserBinder> updatedList = null;
         List<UserBinder> deletedList = null;
 
-        for (ResponseNode node : updates) {
+        for (JsonWrapper node : updates) {
             String id = node.getString("id");
             String op = node.getString("operation");
             UserBinder meet;
@@ -1171,9 +1171,9 @@ public class UserMeetsInteractor implements MeetInteractor {
         }
     }
 
-    private void onScheduleMeetResponse(Response response, ResultCallback2<UserBinder> callback) {
+    private void onScheduleMeetResponse(JsonResponse response, ResultCallback2<UserBinder> callback) {
         Log.d(TAG, "scheduleMeet(), response={}", response);
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             String id = response.getData().getString("id");
             UserBinder meet = new UserBinder();
             meet.setId(id);

@@ -10,6 +10,10 @@ import java.util.List;
 import java.util.UUID;
 
 import util.StringUtils;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 /**
  * Tracks mentions as feeds, keyed in the inherited mentions map by the mention id joined with its
@@ -22,23 +26,23 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
      * Builds one page of mentions as a single-entry map from the next page start to the feeds.
      * With no data node the key stays -1 and the list is empty.
      */
-    private void handleMentionsPageResponse(Message2.Response response, final ResultCallback2<HashMap<Long, List<Feed2>>> callback) {
+    private void handleMentionsPageResponse(JsonResponse response, final ResultCallback2<HashMap<Long, List<Feed2>>> callback) {
         // A null response returns without calling the callback, so the caller never gets a result
         // or an error.
         if (response == null) {
             Log.w(TAG, "no response");
             return;
         }
-        Message2.Response.ResponseStatus status = response.getStatus();
+        JsonResponse.ResponseStatus status = response.getStatus();
         Log.d(TAG, "handleMentionsResponse()");
-        if (status == Message2.Response.ResponseStatus.SUCCESS) {
+        if (status == JsonResponse.ResponseStatus.SUCCESS) {
             List<Feed2> mentions = new ArrayList<>();
             long nextPageStart = -1L;
-            Message2.ResponseNode responseNode = response.getData();
+            JsonWrapper responseNode = response.getData();
             if (responseNode != null) {
-                List<Message2.ResponseNode> mentionMes = responseNode.getChildNodes("mentionmes");
+                List<JsonWrapper> mentionMes = responseNode.getChildNodes("mentionmes");
                 if (mentionMes != null && !mentionMes.isEmpty()) {
-                    for (Message2.ResponseNode node : mentionMes) {
+                    for (JsonWrapper node : mentionMes) {
                         String mentionId = node.getString("id");
                         // The cache key is the mention id plus its last feed id, so when the last
                         // feed changes a new Feed2 is created rather than the old one being
@@ -79,7 +83,7 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
             Log.w(TAG, "retrievePagedMentionFeeds(), no entity!");
             return;
         }
-        Message2.Request request = new Message2.Request("GET_MENTIONMES_BY_PAGINATION");
+        JsonRequest request = new JsonRequest("GET_MENTIONMES_BY_PAGINATION");
         String reqId = UUID.randomUUID().toString();
         request.setRequestId(reqId);
         request.setObjectId(this.entity.getObjectId());
@@ -88,9 +92,9 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
         }
         request.addParam("count", count);
         Log.i(TAG, "retrievePagedMentionFeeds(), req={}", request);
-        this.client.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+        this.client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String errorMessage) {
+            public void onResponse(JsonResponse response, String errorMessage) {
                 Log.i(TAG, "retrievePagedMentionFeeds(), response={}", response);
                 UserMentionsInteractorImpl.this.handleMentionsPageResponse(response, callback);
             }
@@ -99,18 +103,18 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
 
     @Override
     public void removeAllMentions2(long beforeTime, final ResultCallback2<Void> callback) {
-        Message2.Request request = new Message2.Request("USER_REMOVE_MENTIONMES");
+        JsonRequest request = new JsonRequest("USER_REMOVE_MENTIONMES");
         String reqId = UUID.randomUUID().toString();
         request.setRequestId(reqId);
         // Unlike the paged fetch, this does not check entity for null first.
         request.setObjectId(this.entity.getObjectId());
         request.addParam("before_time", beforeTime);
         Log.i(TAG, "removeAllMentions(), req={}", request);
-        this.client.sendRequest(request, new Sdk.BinderClient.ResponseCallback() {
+        this.client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Message2.Response response, String str) {
+            public void onResponse(JsonResponse response, String str) {
                 // The response is read without a null check, unlike the other handlers.
-                if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onResult(null);
                     }
@@ -122,20 +126,20 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
     }
 
     @Override
-    protected void handleMentionsResponse(Message2.Response response, final ResultCallback2<List<Feed2>> callback) {
+    protected void handleMentionsResponse(JsonResponse response, final ResultCallback2<List<Feed2>> callback) {
         if (response == null) {
             Log.w(TAG, "no response");
             return;
         }
-        Message2.Response.ResponseStatus status = response.getStatus();
+        JsonResponse.ResponseStatus status = response.getStatus();
         Log.d(TAG, "handleMentionsResponse()");
-        if (status == Message2.Response.ResponseStatus.SUCCESS) {
+        if (status == JsonResponse.ResponseStatus.SUCCESS) {
             List<Feed2> mentions = new ArrayList<>();
-            Message2.ResponseNode responseNode = response.getData();
+            JsonWrapper responseNode = response.getData();
             if (responseNode != null) {
-                List<Message2.ResponseNode> mentionMes = responseNode.getChildNodes("mentionmes");
+                List<JsonWrapper> mentionMes = responseNode.getChildNodes("mentionmes");
                 if (mentionMes != null && !mentionMes.isEmpty()) {
-                    for (Message2.ResponseNode node : mentionMes) {
+                    for (JsonWrapper node : mentionMes) {
                         String mentionId = node.getString("id");
                         String lastFeedId = this.client.getProperty(mentionId, "", "last_feed");
                         Feed2 mention = this.mentions.get(mentionId + lastFeedId);
@@ -161,20 +165,20 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
     }
 
     @Override
-    protected void handleMentionsUpdate(Message2.Response response) {
+    protected void handleMentionsUpdate(JsonResponse response) {
         if (response == null) {
             Log.w(TAG, "no response");
             return;
         }
-        if (response.getStatus() == Message2.Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<Feed2> addedFeeds = null;
             List<Feed2> updatedFeeds = null;
             List<Feed2> deletedFeeds = null;
-            Message2.ResponseNode responseNode = response.getData();
+            JsonWrapper responseNode = response.getData();
             if (responseNode != null) {
-                List<Message2.ResponseNode> mentionMes = responseNode.getChildNodes("mentionmes");
+                List<JsonWrapper> mentionMes = responseNode.getChildNodes("mentionmes");
                 if (mentionMes != null && !mentionMes.isEmpty()) {
-                    for (Message2.ResponseNode node : mentionMes) {
+                    for (JsonWrapper node : mentionMes) {
                         String mentionId = node.getString("id");
                         String lastFeedId = this.client.getProperty(mentionId, "", "last_feed");
                         String operation = node.getString("operation");

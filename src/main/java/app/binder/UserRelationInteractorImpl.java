@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.client.BinderClient;
-import app.message.Request;
-import app.message.Response;
-import app.message.ResponseNode;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 import app.model.UserBinder;
 import app.model.UserRelation;
 import app.util2.SdkBoardUtils;
@@ -29,7 +29,7 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
      */
     private static final String TAG = "UserRelationInteractorImpl";
 
-    private BinderClient client;
+    private ApiClient client;
     private String subscriptionId = null;
     /**
      * Cleared on reset; no method shown here adds entries, so it stays empty here.
@@ -37,7 +37,7 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
     private final Map<String, UserRelation> relations = new HashMap<>();
     
     @Override
-    public void init(BinderClient client, Listener listener) {
+    public void init(ApiClient client, Listener listener) {
         this.client = client;
     }
 
@@ -90,7 +90,7 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
             throw new IllegalArgumentException("Email and phone number cannot be empty at the same time!");
         }
 
-        Request req = new Request("CREATE_RELATION");
+        JsonRequest req = new JsonRequest("CREATE_RELATION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(client.getUserId());
         if (!TextUtils.isEmpty(name)) {
@@ -128,14 +128,14 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
             req.putOption("sms_off", true);
         }
         Log.d(TAG, "createRelation: req={}", req);
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 Log.i(TAG, "createRelation(), response={}", response);
                 // On success the callback can still get a null relation when the response carries
                 // no data node.
                 if (response.isSuccess()) {
-                    ResponseNode node = response.getData();
+                    JsonWrapper node = response.getData();
                     UserRelation relation = null;
                     if (node != null) {
                         String relationId = node.getString("relation_id");
@@ -164,16 +164,16 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
      */
     @Override
     public void retrieveMeetEntry(String qrToken, ResultCallback2<Map.Entry<UserRelation, String>> callback) {
-        Request req = new Request("CREATE_RELATION_VIA_QR_TOKEN");
+        JsonRequest req = new JsonRequest("CREATE_RELATION_VIA_QR_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         // The current user owns the request; the QR token alone identifies the other party.
         req.setObjectId(client.getUserId());
         req.putData("no_relation_board", true);
         req.putData("qr_token", qrToken);
         Log.d(TAG, "createRelation, req={}", req);
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 // A null callback still sends the request; only the result handling is skipped.
                 if (callback == null) return;
                 if (!response.isSuccess()) {
@@ -182,7 +182,7 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
                     return;
                 }
 
-                ResponseNode node = response.getData();
+                JsonWrapper node = response.getData();
                 if (node == null) {
                     Log.d(TAG, "createRelation failed, no data field in response[{}]", response);
                     // -1 marks errors found on the client side, as opposed to codes taken from the
@@ -231,7 +231,7 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
      */
     @Override
     public void retrieveJoinUrl(UserRelation relation, String welcomeMessage, boolean resendEmail, ResultCallback2<String> callback) {
-        Request req = new Request("CONFIRM_RELATION");
+        JsonRequest req = new JsonRequest("CONFIRM_RELATION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(client.getUserId());
 
@@ -249,12 +249,12 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
         // A new UserBindersInteractorImpl is made on every call; the anonymous callbacks below
         // capture it so it outlives this method.
         final TransactionManager transactionManager = new UserBindersInteractorImpl();
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 Log.i(TAG, "createAcmeChannel(), response={}", response);
                 if (response.isSuccess()) {
-                    ResponseNode node = response.getData();
+                    JsonWrapper node = response.getData();
                     String boardId = null;
                     if (node != null) {
                         boardId = node.getString("board_id");
@@ -313,7 +313,7 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
      */
     @Override
     public void retrieveMeet(String email, String phoneNumber, final ResultCallback2<UserRelation> callback) {
-        Request req = new Request("CREATE_RELATION");
+        JsonRequest req = new JsonRequest("CREATE_RELATION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(client.getUserId());
         if (!TextUtils.isEmpty(email)) {
@@ -341,7 +341,7 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
      * @param callback - callback function carrying the result of the operation.
      */
     private void createSocialConnection(String email, String phoneNumber, int socialType, String name, String firstName, String lastName, String userId, Boolean resendInvitation, final ResultCallback2<String> callback) {
-        Request req = new Request("CREATE_SOCIAL_CONNECTION");
+        JsonRequest req = new JsonRequest("CREATE_SOCIAL_CONNECTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(client.getUserId());
         req.putData("type", socialType);
@@ -369,12 +369,12 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
             req.putData("resend_invitation_code", resendInvitation);
         }
         Log.d(TAG, "createSocialChannel, req={}", req);
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 Log.d(TAG, "createSocialChannel(), response={}", response);
                 if (response.isSuccess()) {
-                    ResponseNode node = response.getData();
+                    JsonWrapper node = response.getData();
                     String boardId = null;
                     if (node != null) {
                         boardId = node.getString("board_id");
@@ -421,7 +421,7 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
         if (TextUtils.isEmpty(email) && TextUtils.isEmpty(phoneNumber)) {
             throw new IllegalArgumentException("Email and phone number cannot be empty at the same time!");
         }
-        Request req = new Request("INVITE_INTERNAL_USER");
+        JsonRequest req = new JsonRequest("INVITE_INTERNAL_USER");
         req.setRequestId(UUID.randomUUID().toString());
         // The object id here is the profile's avatar URL, not client.getUserId() as in the other
         // requests.
@@ -447,9 +447,9 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
             req.putOption("email_off", true);
             req.putOption("sms_off", true);
         }
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 Log.i(TAG, "inviteInternal(), response={}", response);
                 if (response.isSuccess()) {
                     if (callback != null) {
@@ -499,7 +499,7 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
      * @param reasonToConnect - reason to connect, only sent for type 30
      */
     public void reactivateSocialConnection(String socialBoardId, int type, String reasonToConnect, final ResultCallback2<Void> callback) {
-        Request req = new Request("REACTIVATE_SOCIAL_CONNECTION");
+        JsonRequest req = new JsonRequest("REACTIVATE_SOCIAL_CONNECTION");
         req.setObjectId(client.getUserId());
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("board_id", socialBoardId);
@@ -518,11 +518,11 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
         client.sendRequest(req, (response, requestId) -> handleReactivateResponse(callback, response, requestId));
     }
 
-    private static void handleReactivateResponse(ResultCallback2<Void> callback, Response response, String requestId) {
+    private static void handleReactivateResponse(ResultCallback2<Void> callback, JsonResponse response, String requestId) {
         Log.i(TAG, "reactivateSocialConnection: response={}", response);
         // Compares the status to SUCCESS directly instead of calling isSuccess() as the other
         // handlers do.
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onResult(null);
             }
@@ -543,7 +543,7 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
      * @param callback - callback function carrying the result of the operation.
      */
     public void resendInvitationForChannel(UserRelation relation, boolean resendEmail, boolean resendSms, boolean noRelationBoard, final ResultCallback2<String> callback) {
-        Request req = new Request("CONFIRM_RELATION");
+        JsonRequest req = new JsonRequest("CONFIRM_RELATION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(client.getUserId());
 
@@ -559,12 +559,12 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
         // Always sent as given, true or false, unlike the optional resend flags above.
         req.putData("no_relation_board", noRelationBoard);
         Log.d(TAG, "resendInvitationForAcmeChannel, req={}", req);
-        client.sendRequest(req, new BinderClient.ResponseCallback() {
+        client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 Log.d(TAG, "resendInvitationForAcmeChannel: response={}", response);
                 if (response.isSuccess()) {
-                    ResponseNode node = response.getData();
+                    JsonWrapper node = response.getData();
                     String boardId = null;
                     if (node != null) {
                         boardId = node.getString("board_id");
@@ -595,10 +595,10 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
         }
     }
 
-    private void handleCreateRelationResponse(ResultCallback2<UserRelation> callback, Response response, String requestId) {
+    private void handleCreateRelationResponse(ResultCallback2<UserRelation> callback, JsonResponse response, String requestId) {
         Log.d(TAG, "createRelation(), response={}", response);
         if (response.isSuccess()) {
-            ResponseNode node = response.getData();
+            JsonWrapper node = response.getData();
             UserRelation relation = null;
             if (node != null) {
                 String relationId = node.getString("relation_id");

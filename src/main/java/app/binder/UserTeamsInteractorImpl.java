@@ -6,17 +6,17 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import client.AvatarCallback;
-import client.ClientFactory;
-import client.ResultCallbacks;
-import message.Request;
-import message.Response;
-import message.ResponseNode;
+import app.update.TracerManager;
+import app.update.ResponseCallbacksKt;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 import app.model.BizGroupMember;
 import app.model.EntityBase;
 import app.model.OrgActor;
 import app.model.User;
 import app.model.UserTeam;
-import sdk.BinderClient;
+import api.Remote.ApiClient;
 import util.StringUtils;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
     private final Map<String, UserTeam> teams = new HashMap<>();
     private final Map<String, UserTeam> managedTeams = new HashMap<>();
 
-    private BinderClient binderSdk = ClientFactory.getBinderClient();
+    private ApiClient binderSdk = TracerManager.getTracer();
 
     private ChannelListener changeListener;
 
@@ -47,23 +47,23 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * Appends one team per "collab_teams" entry to the caller's list. A failed or empty response
      * leaves the list unchanged, and no error is reported.
      */
-    private void parseCollabTeams(ArrayList<UserTeam> teams, Response resp, String reqId) {
+    private void parseCollabTeams(ArrayList<UserTeam> teams, JsonResponse resp, String reqId) {
         Log.d("UserTeamsInteractor", "retrieveCollabTeams, response={}", resp);
         if (!resp.isSuccess()) {
             return;
         }
-        ResponseNode obj = resp.getData();
+        JsonWrapper obj = resp.getData();
         if (obj == null) {
             return;
         }
-        for (ResponseNode userTeam : obj.getNodes("collab_teams")) {
+        for (JsonWrapper userTeam : obj.getNodes("collab_teams")) {
             String groupId = userTeam.getString("id");
             UserTeam team = new UserTeam(this.binderSdk.getUserId(), groupId);
             teams.add(team);
         }
     }
 
-    private void onManagedTeamsReply(final ResultCallback<Collection<UserTeam>> callback, final Response response, final String tag) {
+    private void onManagedTeamsReply(final ResultCallback<Collection<UserTeam>> callback, final JsonResponse response, final String tag) {
         handleManagedTeamsResponse(response, callback);
     }
 
@@ -72,19 +72,19 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * Entries are added or overwritten but never removed here, so a team missing from a later list
      * stays cached.
      */
-    private void handleMyTeamsResponse(final Response response, final ResultCallback<Collection<UserTeam>> callback) {
+    private void handleMyTeamsResponse(final JsonResponse response, final ResultCallback<Collection<UserTeam>> callback) {
         Log.i("UserTeamsInteractor", "handleMyTeamsResponse: response={}", response);
         if (response == null) {
             // Invalid response
             return;
         }
 
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseNode dataNode = response.getData();
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper dataNode = response.getData();
             if (dataNode != null) {
-                List<ResponseNode> groupNodes = dataNode.getNodes("groups");
+                List<JsonWrapper> groupNodes = dataNode.getNodes("groups");
                 if (groupNodes != null) {
-                    for (ResponseNode groupNode : groupNodes) {
+                    for (JsonWrapper groupNode : groupNodes) {
                         String groupId = groupNode.getString("id");
                         UserTeam userTeam = new UserTeam(binderSdk.getUserId(), groupId);
                         // only teams of type 10 are kept
@@ -111,9 +111,9 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * A success response passes null to the callback, since there is no result value for a
      * removal.
      */
-    private static void handleUnassignResponse(final ResultCallback<Void> callback, final Response response, final String tag) {
+    private static void handleUnassignResponse(final ResultCallback<Void> callback, final JsonResponse response, final String tag) {
         Log.d("UserTeamsInteractor", "unAssignToClientGroup(), response={}", response);
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onResult(null);
             }
@@ -144,22 +144,22 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * Applies incremental changes from the "groups" subscription to the teams cache, then notifies
      * the listener once per kind of change.
      */
-    private void handleMyTeamsUpdate(final Response response) {
+    private void handleMyTeamsUpdate(final JsonResponse response) {
         Log.i("UserTeamsInteractor", "handleMyTeamsUpdate: response={}", response);
         if (response == null) {
             // Invalid response
             return;
         }
 
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseNode dataNode = response.getData();
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper dataNode = response.getData();
             if (dataNode != null) {
-                List<ResponseNode> groupNodes = dataNode.getNodes("groups");
+                List<JsonWrapper> groupNodes = dataNode.getNodes("groups");
                 if (groupNodes != null) {
                     List<UserTeam> addedTeams = null;
                     List<UserTeam> updatedTeams = null;
                     List<UserTeam> removedTeams = null;
-                    for (ResponseNode groupNode : groupNodes) {
+                    for (JsonWrapper groupNode : groupNodes) {
                         String groupId = groupNode.getString("id");
                         String operation = groupNode.getString("operation");
                         // An ADD for a team already cached reuses the cached object and still
@@ -213,7 +213,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
     /**
      * Builds a new list for each response and does not touch managedTeams.
      */
-    private void handleManagedTeamsResponse(final Response response, final ResultCallback<Collection<UserTeam>> callback) {
+    private void handleManagedTeamsResponse(final JsonResponse response, final ResultCallback<Collection<UserTeam>> callback) {
         Log.i("UserTeamsInteractor", "handleManagedTeamsResponse: response={}", response);
 
         if (response == null) {
@@ -221,13 +221,13 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
             return;
         }
 
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            ResponseNode dataNode = response.getData();
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper dataNode = response.getData();
             List<UserTeam> results = new ArrayList<>();
             if (dataNode != null) {
-                List<ResponseNode> groupNodes = dataNode.getNodes("managed_teams");
+                List<JsonWrapper> groupNodes = dataNode.getNodes("managed_teams");
                 if (groupNodes != null) {
-                    for (ResponseNode groupNode : groupNodes) {
+                    for (JsonWrapper groupNode : groupNodes) {
                         String groupId = groupNode.getString("id");
                         UserTeam userTeam = new UserTeam(binderSdk.getUserId(), groupId);
                         // only teams of type 20 are kept
@@ -252,13 +252,13 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * Unlike handleTeamMembersAndManagersResponse, this does not check for a missing "group_users"
      * list.
      */
-    private void handleTeamMembersResponse(final UserTeam userTeam, final Response response, final ResultCallback<List<BizGroupMember>> callback) {
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+    private void handleTeamMembersResponse(final UserTeam userTeam, final JsonResponse response, final ResultCallback<List<BizGroupMember>> callback) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BizGroupMember> bizGroupMembers = new ArrayList<>();
-            ResponseNode dataNode = response.getData();
+            JsonWrapper dataNode = response.getData();
             if (dataNode != null) {
-                List<ResponseNode> groupUserNodes = dataNode.getNodes("group_users");
-                for (ResponseNode groupNode : groupUserNodes) {
+                List<JsonWrapper> groupUserNodes = dataNode.getNodes("group_users");
+                for (JsonWrapper groupNode : groupUserNodes) {
                     String userId = groupNode.getString("id");
                     BizGroupMember bizGroupMember = new BizGroupMember();
                     bizGroupMember.setObjectId(userTeam.getGroupId());
@@ -281,15 +281,15 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * Members come first, then managers. A user who appears in both lists yields two entries with
      * the same ID.
      */
-    private void handleTeamMembersAndManagersResponse(final UserTeam userTeam, final Response response,
+    private void handleTeamMembersAndManagersResponse(final UserTeam userTeam, final JsonResponse response,
                                                       final ResultCallback<List<BizGroupMember>> callback, final boolean memberOnly) {
-        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BizGroupMember> bizGroupMembers = new ArrayList<>();
-            ResponseNode dataNode = response.getData();
+            JsonWrapper dataNode = response.getData();
             if (dataNode != null) {
-                List<ResponseNode> groupUserNodes = dataNode.getNodes("group_users");
+                List<JsonWrapper> groupUserNodes = dataNode.getNodes("group_users");
                 if (groupUserNodes != null) {
-                    for (ResponseNode groupNode : groupUserNodes) {
+                    for (JsonWrapper groupNode : groupUserNodes) {
                         String userId = groupNode.getString("id");
                         BizGroupMember bizGroupMember = new BizGroupMember();
                         bizGroupMember.setObjectId(userTeam.getGroupId());
@@ -300,9 +300,9 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
                 // The flag is passed through from fetchMembers, where it arrives as listManagers.
                 // True returns only the members; false appends the managers as well.
                 if (!memberOnly) {
-                    List<ResponseNode> groupMgrUserNodes = dataNode.getNodes("group_manager_users");
+                    List<JsonWrapper> groupMgrUserNodes = dataNode.getNodes("group_manager_users");
                     if (groupMgrUserNodes != null) {
-                        for (ResponseNode groupNode : groupMgrUserNodes) {
+                        for (JsonWrapper groupNode : groupMgrUserNodes) {
                             String userId = groupNode.getString("id");
                             BizGroupMember bizGroupMember = new BizGroupMember();
                             bizGroupMember.setObjectId(userTeam.getGroupId());
@@ -324,7 +324,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
     }
 
     private void onTeamMembersAndManagersReply(final UserTeam userTeam, final ResultCallback callback, final boolean memberOnly,
-                                               final Response response, final String tag) {
+                                               final JsonResponse response, final String tag) {
         handleTeamMembersAndManagersResponse(userTeam, response, callback, memberOnly);
     }
 
@@ -355,19 +355,19 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         // The subscription ID doubles as the request ID below. It has to be stored before sending
         // so that clearSubscriptions can cancel it later.
         listSubscriptionId = UUID.randomUUID().toString();
-        binderSdk.subscribe(listSubscriptionId, new BinderClient.SubscribeCallback() {
+        binderSdk.subscribe(listSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onExecuteResponse(Response response, String tag) {
+            public void onRequestSent(JsonResponse response, String tag) {
                 handleMyTeamsResponse(response, callback);
             }
 
             @Override
-            public void onResponse(Response response, String tag) {
+            public void onResponse(JsonResponse response, String tag) {
                 handleMyTeamsUpdate(response);
             }
         });
 
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(listSubscriptionId);
         req.setSubscribe(true);
         req.setObjectId(binderSdk.getUserId());
@@ -457,14 +457,14 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
 
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderSdk.getUserId());
         req.addParam("property", "groups");
         Log.v("UserTeamsInteractor", "retrieveTeams(), request={}", req);
-        binderSdk.sendRequest(req, new BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(final Response response, final String tag) {
+            public void onResponse(final JsonResponse response, final String tag) {
                 handleMyTeamsResponse(response, callback);
             }
         });
@@ -489,7 +489,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
             return;
         }
 
-        Request req = new Request("SEARCH_ORG_MEMBER");
+        JsonRequest req = new JsonRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
         // Asks for every member in one page, starting at 0 with a limit of Integer.MAX_VALUE, so
@@ -499,7 +499,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         req.addParam("limit", Integer.MAX_VALUE);
 
         Log.d("UserTeamsInteractor", "retrieveClientGroupMembersAndManagers(), req={}", req);
-        binderSdk.sendRequest(req, (final Response response, final String tag) -> UserTeamsInteractorImpl.this.onTeamMembersAndManagersReply(userTeam, callback, listManagers, response, tag));
+        binderSdk.sendRequest(req, (final JsonResponse response, final String tag) -> UserTeamsInteractorImpl.this.onTeamMembersAndManagersReply(userTeam, callback, listManagers, response, tag));
     }
 
     /**
@@ -509,12 +509,12 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      */
     @Override
     public void loadArchivedChannels(final ResultCallback<Collection<UserTeam>> callback) {
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderSdk.getUserId());
         req.addParam("property", "managed_teams");
         Log.v("UserTeamsInteractor", "retrieveManagedTeams(), request={}", req);
-        binderSdk.sendRequest(req, (final Response response, final String tag) -> UserTeamsInteractorImpl.this.onManagedTeamsReply(callback, response, tag));
+        binderSdk.sendRequest(req, (final JsonResponse response, final String tag) -> UserTeamsInteractorImpl.this.onManagedTeamsReply(callback, response, tag));
     }
 
     /**
@@ -533,15 +533,15 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
             return;
         }
 
-        Request req = new Request("SEARCH_ORG_MEMBER");
+        JsonRequest req = new JsonRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
         req.addParam("start", 0);
         req.addParam("limit", Integer.MAX_VALUE);
         Log.d("UserTeamsInteractor", "retrieveInternalTeamMembers(), req={}", req);
-        binderSdk.sendRequest(req, new BinderClient.ResponseCallback() {
+        binderSdk.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(final Response response, final String tag) {
+            public void onResponse(final JsonResponse response, final String tag) {
                 handleTeamMembersResponse(userTeam, response, callback);
             }
         });
@@ -555,7 +555,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      */
     @Override
     public void registerListener(final String channelId, final EntityBase.OnDownloadListener listener) {
-        Request req = new Request("RETRIEVE_PROPERTY");
+        JsonRequest req = new JsonRequest("RETRIEVE_PROPERTY");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(channelId);
         req.addParam("properties", Collections.singletonList("group_avatar"));
@@ -567,7 +567,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         Log.d("UserTeamsInteractor", "downloadCover, req={}", req);
         binderSdk.sendRequest(req, new AvatarCallback("group_avatar", listener) {
             @Override
-            public void onResponse(final Response response, final String tag) {
+            public void onResponse(final JsonResponse response, final String tag) {
                 Log.d("UserTeamsInteractor", "downloadCover, resp={}", response);
                 super.onResponse(response, tag);
             }
@@ -584,7 +584,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         // The list returned here is empty. parseCollabTeams fills it later, on the response
         // thread, so callers must not expect entries straight away.
         final ArrayList<UserTeam> results = new ArrayList<>();
-        Request req = new Request("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binderSdk.getUserId());
         req.addParam("property", "collab_teams");
@@ -610,7 +610,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
             return;
         }
 
-        Request req = new Request("GROUP_REMOVE_MEMBER");
+        JsonRequest req = new JsonRequest("GROUP_REMOVE_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
         req.addParam("user_id", user.getUserId());
@@ -626,7 +626,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      */
     @Override
     public void addMembers(final List<String> members, final UserTeam userTeam, final ResultCallback<Void> callback) {
-        Request req = new Request("GROUP_ADD_MANAGER");
+        JsonRequest req = new JsonRequest("GROUP_ADD_MANAGER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
         req.addParam("user_ids", members);
@@ -642,7 +642,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      */
     @Override
     public void removeMembers(final List<String> members, final UserTeam userTeam, final ResultCallback<Void> callback) {
-        Request req = new Request("GROUP_ADD_MEMBER");
+        JsonRequest req = new JsonRequest("GROUP_ADD_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
         req.addParam("user_ids", members);
@@ -658,7 +658,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      */
     @Override
     public void updateMembers(final List<String> members, final UserTeam userTeam, final ResultCallback<Void> callback) {
-        Request req = new Request("GROUP_REMOVE_MANAGER");
+        JsonRequest req = new JsonRequest("GROUP_REMOVE_MANAGER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
         req.addParam("user_ids", members);
@@ -685,18 +685,18 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         // The same random ID names the subscription and the request below, which is how responses
         // are routed back to this callback.
         managedSubscriptionId = UUID.randomUUID().toString();
-        binderSdk.subscribe(managedSubscriptionId, new BinderClient.SubscribeCallback() {
+        binderSdk.subscribe(managedSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onExecuteResponse(Response response, String tag) {
+            public void onRequestSent(JsonResponse response, String tag) {
                 Log.d("UserTeamsInteractor", "subscribeManagedTeams, execute response={}", response);
                 if (!response.isSuccess()) {
                     return;
                 }
-                ResponseNode dataNode = response.getData();
+                JsonWrapper dataNode = response.getData();
                 if (dataNode == null) {
                     return;
                 }
-                for (ResponseNode groupNode : dataNode.getNodes("managed_teams")) {
+                for (JsonWrapper groupNode : dataNode.getNodes("managed_teams")) {
                     String groupId = groupNode.getString("id");
                     UserTeam userTeam = new UserTeam(binderSdk.getUserId(), groupId);
                     managedTeams.put(groupId, userTeam);
@@ -704,21 +704,21 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
             }
 
             @Override
-            public void onResponse(Response response, String tag) {
+            public void onResponse(JsonResponse response, String tag) {
                 Log.d("UserTeamsInteractor", "subscribeManagedTeams, response={}", response);
                 if (response == null || !response.isSuccess()) {
                     // Invalid response
                     return;
                 }
-                ResponseNode dataNode = response.getData();
+                JsonWrapper dataNode = response.getData();
                 if (dataNode == null) {
                     return;
                 }
-                List<ResponseNode> groupNodes = dataNode.getNodes("managed_teams");
+                List<JsonWrapper> groupNodes = dataNode.getNodes("managed_teams");
                 List<UserTeam> newTeams = new ArrayList<>();
                 List<UserTeam> changedTeams = new ArrayList<>();
                 List<UserTeam> removedTeams = new ArrayList<>();
-                for (ResponseNode groupNode : groupNodes) {
+                for (JsonWrapper groupNode : groupNodes) {
                     String groupId = groupNode.getString("id");
                     String operation = groupNode.getString("operation");
                     // ADD and UPDATE are handled the same way. A team not yet cached is reported
@@ -757,7 +757,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
             }
         });
 
-        Request request = new Request("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(managedSubscriptionId);
         request.setSubscribe(true);
         request.setObjectId(binderSdk.getUserId());

@@ -3,7 +3,7 @@ package app.binder
 import android.text.TextUtils
 import api.json.JsonRequest
 import api.json.JsonResponse
-import app.client.ClientFactory
+import app.update.TracerManager
 import app.model.Board
 import app.model.SignatureFile
 import app.model.Task2
@@ -40,7 +40,7 @@ class ViewTokenInteractorImpl : ViewTokenInteractor {
                         req.putOption("domain", domain)
                     }
                     Log.i(TAG, "readBinder: req={}", req)
-                    ClientFactory.getClient().sendRequest(req) { resp, _ ->
+                    TracerManager.getTracer().sendRequest(req) { resp, _ ->
                         if (resp.status == JsonResponse.ResponseStatus.SUCCESS) {
                             resp.data?.let { data ->
                                 data.keys()?.forEach {

@@ -14,6 +14,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONArray
 import org.json.JSONObject
+import api.json.JsonRequest
+import api.json.JsonResponse
 
 /**
  * Holds the last fetched user and org workflow template lists and builds the request that creates
@@ -37,7 +39,7 @@ class WorkflowLibraryInteractorImpl {
      */
     suspend fun retrieveOrgTemplates(matchBinder: UserBinder? = null): List<UserBinder> = suspendCancellableCoroutine { cont ->
         val userId = MyProfileInteractorImpl.instance.avatarUrl
-        val req = Message2.Request("LIST_WORKFLOW_TEMPLATES").apply {
+        val req = JsonRequest("LIST_WORKFLOW_TEMPLATES").apply {
             requestId = UUID.randomUUID().toString()
             objectId = userId
             // Only with a match binder is the list scoped to that binder's folder; otherwise no
@@ -46,7 +48,7 @@ class WorkflowLibraryInteractorImpl {
         }
         Log.d("WorkflowLibraryInteractor", "retrieveOrgTemplates, req={}", req)
         mBinderSdk.sendRequest(req) { resp, _ ->
-            if (resp.status == Message2.Response.ResponseStatus.SUCCESS) {
+            if (resp.status == JsonResponse.ResponseStatus.SUCCESS) {
                 // Clearing before refilling means a folder-scoped fetch replaces any earlier
                 // unscoped list.
                 orgTemplates.clear()
@@ -72,14 +74,14 @@ class WorkflowLibraryInteractorImpl {
     suspend fun retrieveUserTemplates(): List<UserBinder> =
             suspendCancellableCoroutine { cont ->
                 val userId = MyProfileInteractorImpl.instance.permissions.userId
-                val req = Message2.Request("RETRIEVE_LIST").apply {
+                val req = JsonRequest("RETRIEVE_LIST").apply {
                     requestId = UUID.randomUUID().toString()
                     objectId = userId
                     putData("property", "workflow_templates")
                 }
                 Log.d("WorkflowLibraryInteractor", "retrieveUserTemplates, req={}", req)
                 mBinderSdk.sendRequest(req) { resp, _ ->
-                    if (resp.status == Message2.Response.ResponseStatus.SUCCESS) {
+                    if (resp.status == JsonResponse.ResponseStatus.SUCCESS) {
                         userTemplates.clear()
                         resp.data?.also { respData ->
                             respData.datasWithKey("workflow_templates").forEach { part ->
@@ -125,7 +127,7 @@ class WorkflowLibraryInteractorImpl {
      */
     fun useTemplate(data: CreateFlowData, callback: ResultCallback2<String>?) {
         Log.d("WorkflowLibraryInteractor", "useTemplate: data=$data")
-        val req = Message2.Request("USE_WORKFLOW_TEMPLATE").apply {
+        val req = JsonRequest("USE_WORKFLOW_TEMPLATE").apply {
             requestId = UUID.randomUUID().toString()
             objectId = MyProfileInteractorImpl.instance.permissions.userId
             if (!TextUtils.isEmpty(data.templateId)) {
@@ -281,9 +283,9 @@ class WorkflowLibraryInteractorImpl {
      * The callback gets exactly one result or error on SUCCESS or ERROR; any other status leaves
      * it uncalled.
      */
-    private fun handleUseTemplateResult(callback: ResultCallback2<String>?, resp: Message2.Response, t: String?) {
+    private fun handleUseTemplateResult(callback: ResultCallback2<String>?, resp: JsonResponse, t: String?) {
         when (resp.status) {
-            Message2.Response.ResponseStatus.SUCCESS -> {
+            JsonResponse.ResponseStatus.SUCCESS -> {
                 Log.d("WorkflowLibraryInteractor", "useTemplate: success")
                 val boardId = resp.data.getString("board_id")
                 if (!TextUtils.isEmpty(boardId)) {
@@ -293,7 +295,7 @@ class WorkflowLibraryInteractorImpl {
                     callback?.onError(404, "empty board id")
                 }
             }
-            Message2.Response.ResponseStatus.ERROR -> {
+            JsonResponse.ResponseStatus.ERROR -> {
                 Log.e("WorkflowLibraryInteractor", "useTemplate: errorCode=${resp.errorDetailCode}, message=${resp.errorDescription}")
                 callback?.onError(resp.errorDetailCode, resp.errorDescription)
                 // On error 413 the board named in the error details gets its local cache cleared

@@ -1,5 +1,6 @@
 package app.biometric;
 
+import com.belrazo.mepsdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;

@@ -1,5 +1,6 @@
 package app.biometric;
 
+import com.belrazo.mepsdk.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,7 +9,7 @@ import android.text.TextUtils;
 import app.common.StateHolder;
 import app.config.FeatureFlags;
 import app.core2.ApplicationDelegate;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.task.DeviceHelper;
 
 import com.belrazo.util.Log;

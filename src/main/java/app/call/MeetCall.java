@@ -42,7 +42,7 @@ import java.util.Map;
 
 import app.peer.Peer;
 
-import app.bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 public class MeetCall extends BaseCall {
 

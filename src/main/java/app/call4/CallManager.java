@@ -7,7 +7,7 @@ import app.call3.CallState;
 import app.session.CallController;
 import com.belrazo.util.Log;
 
-import app.eventbus.EventBus;
+import app.events2.EventBus;
 
 /**
  * Single holder of the current call session; forwards session callbacks as CallEvent posts on the

@@ -4,7 +4,7 @@ import app.events2.EventBusUtils;
 
 import app.call3.Call;
 import app.events3.Callback;
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.service.CallService;
 import com.belrazo.util.Log;
 

@@ -96,8 +96,8 @@ import todo2.TodoDetailsFragment;
 
 import feed.ChatFeed;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import app.events2.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import parcel.ParcelUtils;
 

@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import features.FeatureFlags;
 

@@ -56,21 +56,21 @@ public class ChartFactory implements OnChartValueSelectedListener {
 
         // Only when the chart already holds a data set are the existing entries replaced.
         // Otherwise a new data set titled after the graph is built.
-        if (chart.getData() != null && chart.getData().f() > 0) {
-            ((BarDataSet) ((BarData)chart.getData()).e(0)).R0(values);
-            ((BarData)chart.getData()).s();
-            chart.t();
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            ((BarDataSet) ((BarData)chart.getData()).getDataSetByIndex(0)).setValues(values);
+            ((BarData)chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             BarDataSet dataSet = new BarDataSet(values, entity.getGraph().getTitle());
-            dataSet.K0(false);
-            dataSet.J0(ColorTemplate.e);
+            dataSet.setDrawIcons(false);
+            dataSet.setColors(ColorTemplate.VORDIPLOM_COLORS);
 
             ArrayList<IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
 
             BarData data = new BarData(dataSets);
-            data.v(10f);
-            data.x(0.9f);
+            data.setValueTextSize(10f);
+            data.setBarWidth(0.9f);
             chart.setData(data);
         }
     }
@@ -91,23 +91,23 @@ public class ChartFactory implements OnChartValueSelectedListener {
 
             // create a dataset
             LineDataSet dataSet = new LineDataSet(values, group.getSubtitle());
-            dataSet.G0(YAxis.AxisDependency.LEFT);
-            int color = ColorTemplate.c();
+            dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            int color = ColorTemplate.getHoloBlue();
             // Blue keeps the default color, red switches to Color.RED, and any other color also
             // keeps the default.
             if (group.getColor() == CardsDef.Color.blue) {
-                color = ColorTemplate.c();
+                color = ColorTemplate.getHoloBlue();
             } else if (group.getColor() == CardsDef.Color.red) {
                 color = Color.RED;
             }
-            dataSet.H0(color);
-            dataSet.Y0(Color.GRAY);
-            dataSet.W0(2f);
-            dataSet.Z0(3f);
-            dataSet.U0(65);
-            dataSet.V0(ColorTemplate.c());
-            dataSet.T0(Color.rgb(244, 117, 117));
-            dataSet.a1(true);
+            dataSet.setColor(color);
+            dataSet.setCircleColor(Color.GRAY);
+            dataSet.setLineWidth(2f);
+            dataSet.setCircleRadius(3f);
+            dataSet.setFillAlpha(65);
+            dataSet.setFillColor(ColorTemplate.getHoloBlue());
+            dataSet.setHighLightColor(Color.rgb(244, 117, 117));
+            dataSet.setDrawCircleHole(true);
 
             dataSets.add(dataSet); // add the datasets
         }
@@ -116,8 +116,8 @@ public class ChartFactory implements OnChartValueSelectedListener {
         ChartData<ILineDataSet> data = new LineData(dataSets);
 
         // set data
-        data.u(Color.WHITE);
-        data.v(9f);
+        data.setValueTextColor(Color.WHITE);
+        data.setValueTextSize(9f);
         chart.setData(data);
     }
 
@@ -132,46 +132,46 @@ public class ChartFactory implements OnChartValueSelectedListener {
         }
 
         PieDataSet dataSet = new PieDataSet(entries, entity.getGraph().getTitle());
-        dataSet.K0(false);
-        dataSet.V0(3f);
-        dataSet.L0(new MPPointF(0f, 40f));
-        dataSet.U0(5f);
+        dataSet.setDrawIcons(false);
+        dataSet.setSliceSpace(3f);
+        dataSet.setIconsOffset(new MPPointF(0f, 40f));
+        dataSet.setSelectionShift(5f);
 
         // add a lot of colors
         ArrayList<Integer> colors = new ArrayList<>();
 
-        for (int c : ColorTemplate.e) {
+        for (int c : ColorTemplate.VORDIPLOM_COLORS) {
             colors.add(c);
         }
 
-        for (int c : ColorTemplate.b) {
+        for (int c : ColorTemplate.JOYFUL_COLORS) {
             colors.add(c);
         }
 
-        for (int c : ColorTemplate.d) {
+        for (int c : ColorTemplate.COLORFUL_COLORS) {
             colors.add(c);
         }
 
-        for (int c : ColorTemplate.a) {
+        for (int c : ColorTemplate.LIBERTY_COLORS) {
             colors.add(c);
         }
 
-        for (int c : ColorTemplate.c) {
+        for (int c : ColorTemplate.PASTEL_COLORS) {
             colors.add(c);
         }
 
-        colors.add(ColorTemplate.c());
+        colors.add(ColorTemplate.getHoloBlue());
 
 
-        dataSet.I0(colors);
+        dataSet.setColors(colors);
 
         ChartData<IPieDataSet> data = new PieData(dataSet);
-        data.t(new PercentFormatter());
-        data.v(11f);
-        data.u(Color.WHITE);
+        data.setValueFormatter(new PercentFormatter());
+        data.setValueTextSize(11f);
+        data.setValueTextColor(Color.WHITE);
         chart.setData(data);
 
-        chart.o(null);
+        chart.highlightValues(null);
         chart.invalidate();
     }
 
@@ -186,7 +186,7 @@ public class ChartFactory implements OnChartValueSelectedListener {
         if (entity.getModel().equals("line")) {
             LineChart chart = new LineChart(context);
             chart.setOnChartValueSelectedListener(this);
-            chart.getDescription().g(true);
+            chart.getDescription().setEnabled(true);
             chart.setTouchEnabled(true);
             chart.setDragDecelerationFrictionCoef(0.9f);
             chart.setDragEnabled(false);
@@ -197,26 +197,26 @@ public class ChartFactory implements OnChartValueSelectedListener {
             chart.setBackgroundColor(Color.WHITE);
             populateLineChart(chart, entity);
 
-            chart.f(2500);
+            chart.animateX(2500);
 
             Legend l = chart.getLegend();
-            l.J(Legend.LegendForm.LINE);
-            l.i(11f);
-            l.N(Legend.LegendVerticalAlignment.BOTTOM);
-            l.L(Legend.LegendHorizontalAlignment.LEFT);
-            l.M(Legend.LegendOrientation.HORIZONTAL);
-            l.H(false);
+            l.setForm(Legend.LegendForm.LINE);
+            l.setTextSize(11f);
+            l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+            l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+            l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            l.setDrawInside(false);
 
             XAxis xAxis = chart.getXAxis();
-            xAxis.i(11f);
-            xAxis.G(false);
-            xAxis.F(false);
-            xAxis.R(XAxis.XAxisPosition.BOTTOM);
-            xAxis.H(1f);
+            xAxis.setTextSize(11f);
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(false);
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setGranularity(1f);
             // The label count comes from the first group only, so that group must exist and the
             // other groups are expected to have the same length.
-            xAxis.K(entity.getGraph().getGroups().get(0).getData().size(), true);
-            xAxis.N(new IAxisValueFormatter() {
+            xAxis.setLabelCount(entity.getGraph().getGroups().get(0).getData().size(), true);
+            xAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, AxisBase axis) {
                     // Bar and line x values start at 1, so value 1 maps to the first x label at
@@ -226,16 +226,16 @@ public class ChartFactory implements OnChartValueSelectedListener {
             });
 
             YAxis leftAxis = chart.getAxisLeft();
-            leftAxis.h(ColorTemplate.c());
-            leftAxis.G(true);
-            leftAxis.h(Color.BLACK);
-            leftAxis.I(true);
+            leftAxis.setTextColor(ColorTemplate.getHoloBlue());
+            leftAxis.setDrawGridLines(true);
+            leftAxis.setTextColor(Color.BLACK);
+            leftAxis.setGranularityEnabled(true);
             // Same count as the x axis, taken from the first group's size.
-            leftAxis.K(entity.getGraph().getGroups().get(0).getData().size(), true);
-            chart.getAxisRight().g(false);
+            leftAxis.setLabelCount(entity.getGraph().getGroups().get(0).getData().size(), true);
+            chart.getAxisRight().setEnabled(false);
             Description desc = new Description();
-            desc.n(entity.getGraph().getAxis_x());
-            desc.h(Color.BLACK);
+            desc.setText(entity.getGraph().getAxis_x());
+            desc.setTextColor(Color.BLACK);
             chart.setDescription(desc);
 
             return chart;
@@ -244,7 +244,7 @@ public class ChartFactory implements OnChartValueSelectedListener {
             chart.setOnChartValueSelectedListener(this);
             chart.setDrawBarShadow(false);
             chart.setDrawValueAboveBar(true);
-            chart.getDescription().g(true);
+            chart.getDescription().setEnabled(true);
             chart.setBackgroundColor(Color.WHITE);
             chart.setDragEnabled(false);
             chart.setScaleEnabled(false);
@@ -253,11 +253,11 @@ public class ChartFactory implements OnChartValueSelectedListener {
             chart.setDrawGridBackground(false);
 
             XAxis xAxis = chart.getXAxis();
-            xAxis.R(XAxis.XAxisPosition.BOTTOM);
-            xAxis.G(false);
-            xAxis.H(1f);
-            xAxis.K(entity.getGraph().getData().size(), false);
-            xAxis.N(new IAxisValueFormatter() {
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setDrawGridLines(false);
+            xAxis.setGranularity(1f);
+            xAxis.setLabelCount(entity.getGraph().getData().size(), false);
+            xAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, AxisBase axis) {
                     // Bar entries are numbered from 1, so x value 3 shows the label of data item
@@ -270,24 +270,24 @@ public class ChartFactory implements OnChartValueSelectedListener {
             });
 
             YAxis leftAxis = chart.getAxisLeft();
-            leftAxis.d0(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-            leftAxis.e0(15f);
-            leftAxis.E(0f);
-            chart.getAxisRight().g(false);
+            leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+            leftAxis.setSpaceTop(15f);
+            leftAxis.setAxisMinimum(0f);
+            chart.getAxisRight().setEnabled(false);
 
             Legend l = chart.getLegend();
-            l.N(Legend.LegendVerticalAlignment.BOTTOM);
-            l.L(Legend.LegendHorizontalAlignment.LEFT);
-            l.M(Legend.LegendOrientation.HORIZONTAL);
-            l.H(false);
-            l.J(Legend.LegendForm.SQUARE);
-            l.K(9f);
-            l.i(11f);
-            l.O(4f);
+            l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+            l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+            l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            l.setDrawInside(false);
+            l.setForm(Legend.LegendForm.SQUARE);
+            l.setFormSize(9f);
+            l.setTextSize(11f);
+            l.setXEntrySpace(4f);
 
             Description desc = new Description();
-            desc.n(entity.getGraph().getAxis_x());
-            desc.h(Color.BLACK);
+            desc.setText(entity.getGraph().getAxis_x());
+            desc.setTextColor(Color.BLACK);
             chart.setDescription(desc);
 
             // The bar chart is styled first and filled last. In this path chart.getData() is still
@@ -298,8 +298,8 @@ public class ChartFactory implements OnChartValueSelectedListener {
         } else if (entity.getModel().equals("pie")) {
             PieChart chart = new PieChart(context);
             chart.setUsePercentValues(true);
-            chart.getDescription().g(false);
-            chart.u(5, 10, 5, 5);
+            chart.getDescription().setEnabled(false);
+            chart.setExtraOffsets(5, 10, 5, 5);
             chart.setBackgroundColor(Color.WHITE);
             chart.setDragDecelerationFrictionCoef(0.95f);
             chart.setCenterText(entity.getGraph().getTitle());
@@ -320,16 +320,16 @@ public class ChartFactory implements OnChartValueSelectedListener {
             // labels.
             populatePieChart(chart, entity);
 
-            chart.g(1400, Easing.EasingOption.EaseInOutQuad);
+            chart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
 
             Legend l = chart.getLegend();
-            l.N(Legend.LegendVerticalAlignment.TOP);
-            l.L(Legend.LegendHorizontalAlignment.RIGHT);
-            l.M(Legend.LegendOrientation.VERTICAL);
-            l.H(false);
-            l.O(7f);
-            l.P(0f);
-            l.j(0f);
+            l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+            l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+            l.setOrientation(Legend.LegendOrientation.VERTICAL);
+            l.setDrawInside(false);
+            l.setXEntrySpace(7f);
+            l.setYEntrySpace(0f);
+            l.setYOffset(0f);
 
             // entry label styling
             chart.setEntryLabelColor(Color.WHITE);

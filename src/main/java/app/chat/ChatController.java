@@ -20,7 +20,7 @@ import app.events3.EventCallback;
 import app.events3.ValueCallback;
 import app.model.User;
 import app.model.UserBinder;
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 import app.item.ChatAction;
 import app.item.ChatCategory;
 import app.item.ChatItem;

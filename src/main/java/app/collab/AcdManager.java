@@ -2,7 +2,7 @@ package app.collab;
 
 import com.belrazo.util.Log;
 
-import api.ApiClient;
+import api.Remote.ApiClient;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonWrapper;

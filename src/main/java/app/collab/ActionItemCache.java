@@ -1,6 +1,6 @@
 package app.collab;
 
-import api.ApiClient;
+import api.Remote.ApiClient;
 import api.json.JsonWrapper;
 import app.model.UserBinder;
 

@@ -1,7 +1,7 @@
 package app.collab
 
 import android.text.TextUtils
-import api.ApiClient
+import api.Remote.ApiClient
 import api.json.JsonRequest
 import api.json.JsonResponse
 import api.json.JsonResponse.Status.SUCCESS
@@ -219,11 +219,11 @@ open class FolderModel(val binder: Board, private val listener: BinderFileFolder
         // The listener is registered before the request is sent, so the first response cannot
         // arrive with nothing to receive it.
         TracerManager.getTracer().addSubscriptionListener(requestId, object : ApiClient.SubscriptionListener {
-            override fun onResponse(response: JsonResponse, requestId: String) {
+            override fun onRequestSent(response: JsonResponse, requestId: String) {
                 handleFilesResponse(response, callback)
             }
 
-            override fun onUpdate(response: JsonResponse, requestId: String) {
+            override fun onResponse(response: JsonResponse, requestId: String) {
                 handleFilesUpdate(response)
             }
         })

@@ -34,6 +34,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import api.Remote;
 
 public final class GroupManager {
 

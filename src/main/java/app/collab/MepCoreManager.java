@@ -13,7 +13,7 @@ import app.binder.BizGroupInteractorImpl;
 import app.binder.MyProfileInteractor;
 import app.binder.MyProfileInteractorImpl;
 import app.model.UserEntity;
-import app.remote.ApiClient;
+import api.Remote.ApiClient;
 import app.update.TracerManager;
 
 /**

@@ -10,7 +10,7 @@ import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonWrapper;
 
-import app.remote.ApiClient;
+import api.Remote.ApiClient;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,7 +47,7 @@ public abstract class ObjectRepository<T> {
         request.setSubscribe(true);
         client.addSubscriptionListener(subscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribed(JsonResponse response, String subId) {
+            public void onRequestSent(JsonResponse response, String subId) {
                 if (!response.isSuccess()) {
                     // Clearing the id on failure lets the next addListener try subscribing again.
                     subscriptionId = null;

@@ -10,7 +10,7 @@ import api.json.JsonResponse;
 import api.json.JsonWrapper;
 import app.model.BizGroupMember;
 import app.model.User;
-import remote.ApiClient;
+import api.Remote.ApiClient;
 import app.util2.CollectionUtils;
 
 import java.util.ArrayList;

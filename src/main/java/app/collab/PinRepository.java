@@ -7,7 +7,7 @@ import api.json.JsonWrapper;
 
 import app.binder.ResultCallback2;
 import app.model.FeedReference;
-import app.remote.ApiClient;
+import api.Remote.ApiClient;
 import app.update.ResponseCallbacksKt;
 
 import java.util.ArrayList;

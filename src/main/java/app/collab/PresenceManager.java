@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import api.ApiClient;
+import api.Remote.ApiClient;
 
 import app.binder.MyProfile;
 import app.binder.PresenceInteractor;

@@ -1,7 +1,7 @@
 package app.collab
 
 import android.text.TextUtils
-import api.ApiClient
+import api.Remote.ApiClient
 import api.json.JsonRequest
 import api.json.JsonWrapper
 import app.model.UserTeam

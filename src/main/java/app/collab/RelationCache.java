@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import api.ApiClient;
+import api.Remote.ApiClient;
 import api.json.JsonRequest;
 import api.json.JsonWrapper;
 import app.model.UserRelation;

@@ -1,6 +1,6 @@
 package app.collab
 
-import api.ApiClient
+import api.Remote.ApiClient
 import api.json.JsonRequest
 import api.json.JsonResponse
 import api.json.JsonResponse.Status.SUCCESS
@@ -92,11 +92,11 @@ class SignFolderModel(binder: Board) : FolderModel(binder, null) {
         val req = JsonRequest("RETRIEVE_LIST")
         requestId = UUID.randomUUID().toString()
         TracerManager.getTracer().addSubscriptionListener(requestId, object : ApiClient.SubscriptionListener {
-            override fun onResponse(response: JsonResponse, requestId: String) {
+            override fun onRequestSent(response: JsonResponse, requestId: String) {
                 handlePagesResponse(response, callback)
             }
 
-            override fun onUpdate(response: JsonResponse, requestId: String) {
+            override fun onResponse(response: JsonResponse, requestId: String) {
                 handlePagesUpdate(response)
             }
         })

@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import api.Remote;
 
 /**
  * A simple manager that retrieves and synchronizes a server-side collection.
@@ -90,7 +91,7 @@ abstract class SyncedListManager<T> {
             }
 
             @Override
-            public void onUpdate(JsonResponse response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (!response.isSuccess()) {
                     Log.w(TAG, "subscribe update failed, code={}, msg={}",
                             response.getErrorDetailCode(), response.getErrorDescription());

@@ -18,6 +18,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import api.Remote;
 
 /**
  * Keeps the user's action steps from the "transaction_boards" list, one board per entry. Active

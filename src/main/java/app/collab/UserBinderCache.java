@@ -11,7 +11,7 @@ import api.json.JsonResponse;
 import api.json.JsonWrapper;
 import app.model.UserBinder;
 import app.model.UserEntity;
-import remote.ApiClient;
+import api.Remote.ApiClient;
 
 import java.util.ArrayList;
 import java.util.Collection;

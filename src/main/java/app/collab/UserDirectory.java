@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import api.Remote;
 
 /**
  * Front for user lookups. Contacts come from local caches when the profile allows the local cache,

@@ -9,6 +9,7 @@ import api.json.JsonResponse;
 
 import java.util.Collections;
 import java.util.UUID;
+import api.Remote;
 
 /**
  * Sends notification dismiss and access-time requests for the session user, and forwards listeners

@@ -56,11 +56,11 @@ import app.collab.MepCoreManager;
 
 import app.livechat.MEPClientDelegate;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.recurrence.EventHandler;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.util.StringUtils;
 

@@ -15,7 +15,7 @@ import app.collab.RelationManager;
 import app.collab.RepositoryListener;
 import app.core.ParcelableUser;
 import app.events2.ActionRequest;
-import app.events.EventBus;
+import app.events2.EventBus;
 import app.events2.Payload;
 import app.util2.ItemFilterUtils;
 import app.util2.ThreadUtils;
@@ -34,7 +34,7 @@ import app.model.UserRelation;
 import app.mvp.Presenter;
 
 import bus.EventHub;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;

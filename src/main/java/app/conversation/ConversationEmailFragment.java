@@ -59,7 +59,7 @@ public class ConversationEmailFragment extends MxFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // setup action bar
-        AppCompatActivity activity = (AppCompatActivity) k2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         // The host is cast to AppCompatActivity without a check, so hosting this in a plain
         // FragmentActivity throws before the null test.
         if (activity != null) {
@@ -99,10 +99,10 @@ public class ConversationEmailFragment extends MxFragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            if (k2() != null) {
+            if (getActivity() != null) {
                 // Home goes through the back dispatcher so any registered back callbacks run as
                 // for the system back button.
-                k2().getOnBackPressedDispatcher().l();
+                getActivity().getOnBackPressedDispatcher().onBackPressed();
             }
             return true;
         }
@@ -110,7 +110,7 @@ public class ConversationEmailFragment extends MxFragment {
     }
 
     private void copyEmail(@NonNull View rootView, @Nullable View view) {
-        Context context = k2();
+        Context context = getActivity();
         if (context == null) {
             return;
         }

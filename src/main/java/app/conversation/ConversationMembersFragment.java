@@ -44,11 +44,11 @@ import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.util.Log;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import fc.u_2;
+import kotlin.Unit;
 
-import Ld.f_2;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,12 +145,12 @@ public class ConversationMembersFragment extends MxFragment
         // not deleted and the profile feature is on.
         if (member.isOrgType()) {
             // open Team Profile Details Page
-            startActivity(TeamProfileDetailsActivity.newIntent(k2(), member.getMembership(), binderQuery, true));
+            startActivity(TeamProfileDetailsActivity.newIntent(getActivity(), member.getMembership(), binderQuery, true));
         } else if (!member.isMyself() && !member.isBoardUserDeleted()) {
             if (!FeatureFlags.getInstance().getBoolean(R.bool.enable_user_profile_page)) {
                 return;
             }
-            FragmentActivity activity = k2();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 startActivity(ProfileDetailsActivity.newIntent(activity, member, binderQuery, true, true));
             }
@@ -161,7 +161,7 @@ public class ConversationMembersFragment extends MxFragment
      * The chosen assignee is not passed on; only the member is removed. Returns null as the
      * callback needs no result.
      */
-    private u_2 removeMember(BoardUserGroup member, BoardUserGroup selected) {
+    private Unit removeMember(BoardUserGroup member, BoardUserGroup selected) {
         presenter.removeMember(member);
         return null;
     }
@@ -192,13 +192,13 @@ public class ConversationMembersFragment extends MxFragment
                 vo.setObjectId(item.getObjectId());
                 items.add(vo);
             }
-            args.putParcelable(ARG_INVITED_MEMBERS, f_2.c(items));
+            args.putParcelable(ARG_INVITED_MEMBERS, Parcels.wrap(items));
         }
 
 
         UserBinderVO vo = new UserBinderVO();
         vo.copyFrom(binder);
-        args.putParcelable("UserBinderVO", f_2.c(vo));
+        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
         args.putBoolean(IS_GUEST, isGuest);
 
         ConversationMembersFragment fragment = new ConversationMembersFragment();
@@ -219,7 +219,7 @@ public class ConversationMembersFragment extends MxFragment
         if (args != null) {
             // Arguments must hold "UserBinderVO"; without them userBinder stays null and later
             // calls on it fail.
-            userBinder = ((UserBinderVO) f_2.a(args.getParcelable("UserBinderVO"))).toUserBinder();
+            userBinder = ((UserBinderVO) Parcels.unwrap(args.getParcelable("UserBinderVO"))).toUserBinder();
             isGuest = args.getBoolean(IS_GUEST, false);
 
             binderQuery = new Board();
@@ -259,8 +259,8 @@ public class ConversationMembersFragment extends MxFragment
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            if (k2() != null) {
-                k2().getOnBackPressedDispatcher().l();
+            if (getActivity() != null) {
+                getActivity().getOnBackPressedDispatcher().onBackPressed();
             }
             return true;
         }
@@ -276,8 +276,8 @@ public class ConversationMembersFragment extends MxFragment
         ImePadding.padTopForIme(toolbar);
         ImePadding.padBottomForIme(rootView);
 
-        if (k2() instanceof AppCompatActivity) {
-            AppCompatActivity appCompatActivity = (AppCompatActivity) k2();
+        if (getActivity() instanceof AppCompatActivity) {
+            AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
             appCompatActivity.setSupportActionBar(toolbar);
 
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
@@ -306,7 +306,7 @@ public class ConversationMembersFragment extends MxFragment
         // Deleted members are listed but not counted; a team counts as its membership status
         // value, e.g. two people plus a team of 5 gives 7.
         if (getArguments().containsKey(ARG_INVITED_MEMBERS)) {
-            List<BinderMemberVO> items = f_2.a(getArguments().getParcelable(ARG_INVITED_MEMBERS));
+            List<BinderMemberVO> items = Parcels.unwrap(getArguments().getParcelable(ARG_INVITED_MEMBERS));
             for (BinderMemberVO vo : items) {
                 BoardUserGroup member = vo.toBinderMember();
                 list.add(member);
@@ -342,8 +342,8 @@ public class ConversationMembersFragment extends MxFragment
         int firstPos = -1;
         int lastPos = -1;
         if (layoutManager instanceof LinearLayoutManager) {
-            firstPos = ((LinearLayoutManager) layoutManager).k2();
-            lastPos = ((LinearLayoutManager) layoutManager).n2();
+            firstPos = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            lastPos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
         List<BoardUserGroup> members = adapter.getMembers();
@@ -400,21 +400,21 @@ public class ConversationMembersFragment extends MxFragment
     public void showErrorDialog(int errorCode, DialogInterface.OnClickListener listener) {
         // 3000 is reported for a missing network connection
         boolean reasonIsNetwork = errorCode == 3000;
-        new b_2(requireContext())
-                .r(reasonIsNetwork ? R.string.No_internet_connection : R.string.Something_went_wrong)
-                .g(reasonIsNetwork ? R.string.Please_try_again_once_you_have_a_network_connection :
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(reasonIsNetwork ? R.string.No_internet_connection : R.string.Something_went_wrong)
+                .setMessage(reasonIsNetwork ? R.string.Please_try_again_once_you_have_a_network_connection :
                         R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
                 .setPositiveButton(R.string.Retry, listener)
                 .setNegativeButton(R.string.Dismiss, null)
-                .s();
+                .show();
     }
 
     private void showCannotRemoveDialog() {
-        new b_2(requireContext())
-                .r(R.string.Cannot_remove_assignee)
-                .g(R.string.Before_removing_please_reassign_their_pending_actions_to_another_one)
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(R.string.Cannot_remove_assignee)
+                .setMessage(R.string.Before_removing_please_reassign_their_pending_actions_to_another_one)
                 .setPositiveButton(R.string.Dismiss, null)
-                .s();
+                .show();
     }
     
     private boolean canManageMembers() {

@@ -64,7 +64,7 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.util.Log;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import kotlin.Unit;
 
@@ -117,15 +117,15 @@ import app.events3.EventCallback;
 
 import app.mvp.MxFragment;
 
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import app.config.FeatureFlags;
 
-import app.parcel.ParcelHelper;
+import parcel.ParcelHelper;
 
 import app.sdk.Comment;
 
-import app.bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package app.conversation;
 
-import Ld.f_2;
+import org.parceler.Parcels;
 
 import app.common.InviteViewModel;
 
@@ -96,9 +96,9 @@ public class DuplicateConversationFragment extends BaseFragment implements Conta
             if (o instanceof User) {
                 // Only User and UserTeam items are passed on as initial members; other contact
                 // types are dropped.
-                members.add(f_2.c(UserObjectVO.from((User) o)));
+                members.add(Parcels.wrap(UserObjectVO.from((User) o)));
             } else if (o instanceof UserTeam) {
-                members.add(f_2.c(UserTeamVO.from((UserTeam) o)));
+                members.add(Parcels.wrap(UserTeamVO.from((UserTeam) o)));
             }
         }
         intent.putParcelableArrayListExtra("initial_members", members);
@@ -125,7 +125,7 @@ public class DuplicateConversationFragment extends BaseFragment implements Conta
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            Object extra = f_2.a(getArguments().getParcelable("user_binder"));
+            Object extra = Parcels.unwrap(getArguments().getParcelable("user_binder"));
             if (extra instanceof UserBinderVO) {
                 binder = ((UserBinderVO) extra).toUserBinder();
             }

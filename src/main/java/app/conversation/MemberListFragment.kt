@@ -1,6 +1,6 @@
 package app.conversation
 
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.LayoutInflater

@@ -27,9 +27,9 @@ import app.model.WorkflowStep;
 
 import com.belrazo.util.Log;
 
-import q.b_2;
+import androidx.collection.ArraySet;
 
-import zd.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -251,7 +251,7 @@ class MemberListPresenter implements ConversationMembersPresenter, BinderService
                 break;
             }
             // A member whose id occurs twice in the names list would be added twice.
-            // collectMemberNames returns each id once only if b_2 drops duplicates.
+            // collectMemberNames returns each id once because ArraySet drops duplicates.
             for (String userId : memberNames) {
                 if (userId.equals(member.getUserId())) {
                     activeMembers.add(member);
@@ -273,7 +273,7 @@ class MemberListPresenter implements ConversationMembersPresenter, BinderService
     private List<String> collectMemberNames(Workflow workflow) {
         // A board without a workflow has no assignees, so nothing is matched or skipped.
         if (workflow == null) return Collections.emptyList();
-        b_2<String> memberNames = new b_2<>();
+        ArraySet<String> memberNames = new ArraySet<>();
         for (WorkflowStep step : workflow.getActiveSteps()) {
             for (BoardUserGroup user : step.getAssignees()) {
                 memberNames.add(user.getUserId());
@@ -563,7 +563,7 @@ class MemberListPresenter implements ConversationMembersPresenter, BinderService
         this.excludeHidden = guest;
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(Payload payload) {
         // Only payload type 221 triggers a reload; all others are ignored.
         if (payload.getType() == 221) {

@@ -18,7 +18,7 @@ import app.image.SnackbarUtils
 import app.image.UserNames
 import app.model.BoardUserGroup
 import app.mvp.MxPresenterFragment
-import app.parcel.ParcelHelper
+import parcel.ParcelHelper
 import com.belrazo.binder.ui.vo.BinderMemberVO
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.R

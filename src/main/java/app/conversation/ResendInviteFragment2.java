@@ -8,7 +8,7 @@ import app.util.StringUtils;
 import app.common.AppInfo;
 import app.common.MeetUiUtil;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import android.content.Intent;
 import android.os.Build;
@@ -39,7 +39,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 import com.belrazo.util.Log;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.model.BizGroupMember;
 import app.model.Board;
@@ -87,7 +87,7 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
      */
     private void addPhoneOption(final boolean showIcon, boolean checked, String origin) {
         boolean phoneEnabled = ((ResendInvitePresenter) this.presenter).isPhoneInviteEnabled() && (StringUtils.isNullOrEmpty(origin) || AppInfo.isValidPhone(origin));
-        View convertView = LayoutInflater.from(k2()).inflate(R.layout.mep_layout_resend_invite_via_phone_num, null);
+        View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.mep_layout_resend_invite_via_phone_num, null);
         this.phoneRadio = (RadioButton) convertView.findViewById(R.id.radio_button_phone);
         // On API 29 and later in dark mode the label is white (-1); in every other case it is
         // opaque black (-16777216).
@@ -271,7 +271,7 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
      * i is not used; the same generic message is shown for every error code.
      */
     private void showSendError(int i) {
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(k2());
+        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(getActivity());
         alertDialogBuilder.setTitle(R.string.Something_went_wrong).setMessage(R.string.We_were_unable_to_send_this_invitation_please_try_again);
         alertDialogBuilder.setNegativeButton(R.string.Dismiss, null).show();
     }
@@ -281,7 +281,7 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
      * place of the fixed address.
      */
     private void addEmailOption(final boolean editable, boolean checked, String origin) {
-        View layout = LayoutInflater.from(k2()).inflate(R.layout.mep_layout_resend_invite_via_eamil, null);
+        View layout = LayoutInflater.from(getActivity()).inflate(R.layout.mep_layout_resend_invite_via_eamil, null);
         this.emailRadio = (RadioButton) layout.findViewById(R.id.radio_button_email);
         if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(getContext())) {
             this.emailRadio.setTextColor(-1);
@@ -465,7 +465,7 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
     public void finishWithResult(boolean success) {
         // With no host activity or no arguments there is nothing to return a result to, so it
         // returns without finishing.
-        if (k2() == null || getArguments() == null) {
+        if (getActivity() == null || getArguments() == null) {
             return;
         }
         Bundle bundle = new Bundle();
@@ -480,8 +480,8 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
         intent.putExtras(bundle);
         intent.putExtra("isSuccess", success);
         // -1 is RESULT_OK and is sent even on failure; the outcome travels in "isSuccess".
-        k2().setResult(-1, intent);
-        k2().finish();
+        getActivity().setResult(-1, intent);
+        getActivity().finish();
     }
 
     @Override
@@ -541,7 +541,7 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
         super.onViewCreated(view, bundle);
         ImePadding.padTopForIme(view.findViewById(R.id.app_bar));
         ImePadding.padBottomForIme(rootView);
-        AppCompatActivity dialogFragment = (AppCompatActivity) k2();
+        AppCompatActivity dialogFragment = (AppCompatActivity) getActivity();
         if (dialogFragment != null) {
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             dialogFragment.setSupportActionBar(toolbar);

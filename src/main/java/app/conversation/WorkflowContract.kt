@@ -28,7 +28,7 @@ import app.model.WorkflowStep
 import app.mvp.MxView
 import app.mvp.Presenter
 import com.belrazo.util.Log
-import zd.c_2
+import org.greenrobot.eventbus.EventBus
 import java.util.UUID
 
 internal class WorkflowContract {
@@ -345,7 +345,7 @@ internal class WorkflowContract {
 
         override fun onUpdated() {
             Log.d(TAG, "onWorkflowUpdated: ")
-            c_2.c().j(Payload(221))
+            EventBus.getDefault().post(Payload(221))
             view?.refreshView()
         }
 
@@ -374,7 +374,7 @@ internal class WorkflowContract {
         private class RemoveStepCallback : ResultCallback2<Void?> {
 
             override fun onResult(response: Void?) {
-                c_2.c().j(Payload(231))
+                EventBus.getDefault().post(Payload(231))
             }
 
             override fun onError(errorCode: Int, message: String) {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.events2.Payload;
+import org.greenrobot.eventbus.EventBus;
 
 import app.image.SnackbarUtils;
 
@@ -131,7 +132,7 @@ public class PinFragment extends MxPresenterFragment<PinListPresenter> implement
     private void setupToolbar() {
         if (getActivity() != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(this.toolbar);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -195,10 +196,10 @@ public class PinFragment extends MxPresenterFragment<PinListPresenter> implement
                 if (getArguments() != null && getArguments().getBoolean("extra_arg_is_from_timeline", false)) {
                     MEPClient.openChat(ref.getObjectId(), feed2.getFeedSequence(), null);
                 } else {
-                    zd.c_2.c().j(new Payload(String.valueOf(feed2.getFeedSequence()), 256));
+                    EventBus.getDefault().post(new Payload(String.valueOf(feed2.getFeedSequence()), 256));
                 }
                 // Event 267 is posted and the activity finishes after either path.
-                zd.c_2.c().j(new Payload(267));
+                EventBus.getDefault().post(new Payload(267));
                 getActivity().finish();
             }
         }

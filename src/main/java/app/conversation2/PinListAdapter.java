@@ -66,6 +66,14 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import com.google.android.material.color.MaterialColors;
+import com.bumptech.glide.request.RequestOptions;
+import io.noties.markwon.Markwon;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * Lists bookmarked feed references, newest first, as comment rows or file-style rows, and records
@@ -233,7 +241,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         if (mdFormat) {
-            Wb.e_2.b(holder.contentView.getContext()).c(holder.contentView, feed.getText());
+            Markwon.create(holder.contentView.getContext()).setMarkdown(holder.contentView, feed.getText());
         } else {
             holder.contentView.setText(feed.getText());
         }
@@ -273,10 +281,10 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // First page has no thumbnail and download status 0: draw the page drawable directly
         // rather than fetching an image.
         if (page.getFirstPage() != null && StringUtils.isNullOrEmpty(page.getFirstPage().getThumbnailPath()) && page.getFirstPage().getDownloadStatus() == 0) {
-            S2.a_2<S2.i_2> options = new S2.i_2();
+            RequestOptions options = new RequestOptions();
             Drawable drawable = PageHelper.getPageDrawable(page.getFirstPage());
-            options.f0(drawable).m(drawable).t0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_4)));
-            Glide.with(holder.icon).load(drawable).apply(options).q0(false).into(holder.icon);
+            options.placeholder(drawable).error(drawable).transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_4)));
+            Glide.with(holder.icon).load(drawable).apply(options).skipMemoryCache(false).into(holder.icon);
         } else {
             // A thumbnail still to download loads the cover only when the download completes;
             // errors and progress are ignored.
@@ -307,10 +315,10 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void loadCoverImage(ImageView icon, File2 page) {
-        S2.a_2<S2.i_2> options = new S2.i_2();
-        options.e0(FileListUtils.getFileIconDrawable(CoreFileUtils.getFileExtension(page))).l(FileListUtils.getFileIconDrawable(CoreFileUtils.getFileExtension(page))).t0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_4)));
+        RequestOptions options = new RequestOptions();
+        options.placeholder(FileListUtils.getFileIconDrawable(CoreFileUtils.getFileExtension(page))).error(FileListUtils.getFileIconDrawable(CoreFileUtils.getFileExtension(page))).transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_4)));
         // With no first page an empty path is loaded, so the fallback icon in the options shows.
-        Glide.with(icon).load(page.getFirstPage() != null ? page.getFirstPage().getThumbnailPath() : "").apply(options).q0(false).into(icon);
+        Glide.with(icon).load(page.getFirstPage() != null ? page.getFirstPage().getThumbnailPath() : "").apply(options).skipMemoryCache(false).into(icon);
     }
 
     private void bindSignature(FileViewHolder holder, FeedReference ref) {
@@ -442,7 +450,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.loadingProgress.setVisibility(View.VISIBLE);
             holder.invalidIcon.setVisibility(View.GONE);
             holder.loadingText.setText(UrlPreviewUtil.getHost2(preview.getUrl()));
-            int textColor = c5.a_2.d(holder.normalImage, R.attr.colorOnSurfaceVariant);
+            int textColor = MaterialColors.getColor(holder.normalImage, R.attr.colorOnSurfaceVariant);
             holder.loadingText.setTextColor(textColor);
             // Rebinds after 10,000 ms (1000 * 10) to check whether loading has finished; it
             // repeats while the status stays 1 and stops when the list changes.
@@ -525,24 +533,24 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Rounds bitmap corners by the given radius; equals, hashCode and the digest all use the
      * radius so image caching treats equal radii as one transform.
      */
-    class RoundedCornersTransform extends K2.h_2 {
+    class RoundedCornersTransform extends BitmapTransformation {
         private int radius;
-        private final byte[] ID_BYTES = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(B2.f_2.a);
+        private final byte[] ID_BYTES = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(Key.CHARSET);
 
         public RoundedCornersTransform(int radius) {
             this.radius = radius;
         }
 
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(this.ID_BYTES);
             // The radius is written as 4 big-endian bytes after the id, so each radius gets its
             // own cache key.
             messageDigest.update(ByteBuffer.allocate(4).putInt(this.radius).array());
         }
 
-        protected Bitmap c(E2.d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
-            Bitmap bitmap = K2.J_2.b(pool, toTransform, outWidth, outHeight);
-            return K2.J_2.o(pool, bitmap, this.radius);
+        protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+            Bitmap bitmap = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
+            return TransformationUtils.roundedCorners(pool, bitmap, this.radius);
         }
 
         public boolean equals(Object o) {
@@ -550,7 +558,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         public int hashCode() {
-            return W2.l_2.p(-569625254, W2.l_2.o(this.radius));
+            return Util.hashCode(-569625254, Util.hashCode(this.radius));
         }
     }
 

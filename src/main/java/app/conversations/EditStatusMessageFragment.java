@@ -3,7 +3,7 @@ package app.conversations;
 import app.branding.BrandingManager;
 import app.common.DateUtils2;
 import app.mvp.MxFragment;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

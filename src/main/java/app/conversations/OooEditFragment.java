@@ -11,7 +11,7 @@ import app.image.DateTextFormatter;
 import app.model.User;
 import app.model.UserEntity;
 import app.mvp.MxFragment;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +28,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ContextThemeWrapper;
-import androidx.appcompat.widget.X_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.action.ActionStatus;
@@ -65,7 +65,7 @@ public class OooEditFragment extends MxFragment implements OooView {
     private MenuItem saveItem;
     private RadioButton selectDateRadio;
     private RadioButton selectWeekendRadio;
-    private X_2 statusSwitch;
+    private SwitchCompat statusSwitch;
     private TextView startTimeText;
     private OooData initialOooData = null;
     private OooData oooData = null;
@@ -635,7 +635,7 @@ public class OooEditFragment extends MxFragment implements OooView {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         super.setHasOptionsMenu(true);
-        X_2 statusSwitchView = (X_2) view.findViewById(R.id.edit_ooo_status_switch);
+        SwitchCompat statusSwitchView = (SwitchCompat) view.findViewById(R.id.edit_ooo_status_switch);
         this.statusSwitch = statusSwitchView;
         // Stays disabled until showPresenceInfo loads the stored state.
         statusSwitchView.setEnabled(false);

@@ -83,7 +83,7 @@ public class PresenceEditContainerFragment extends MxFragment {
             messageFragment.setCloseListener(messageEditListener);
             // The message editor is added on top and pushed to the back stack, so Back returns to
             // the out-of-office list below it.
-            getChildFragmentManager().q()
+            getChildFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit, R.anim.translucent_enter, R.anim.translucent_exit)
                     .c(R.id.layout_fragment, messageFragment, messageTag)
                     .h(null)
@@ -121,7 +121,7 @@ public class PresenceEditContainerFragment extends MxFragment {
             }
             statusFragment.setDismissListener(statusEditListener);
             statusFragment.setArguments(args);
-            getChildFragmentManager().q()
+            getChildFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit, R.anim.translucent_enter, R.anim.translucent_exit)
                     .c(R.id.layout_fragment, statusFragment, statusTag)
                     .h(null)
@@ -237,7 +237,7 @@ public class PresenceEditContainerFragment extends MxFragment {
             }
             if (fragment != null) {
                 fragment.setArguments(args);
-                getChildFragmentManager().q()
+                getChildFragmentManager().beginTransaction()
                         .c(R.id.layout_fragment, fragment, tag)
                         .h(null)
                         .j();

@@ -1,12 +1,12 @@
 package app.conversations;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 import app.image.ImePadding;
 import app.model.User;
 import app.model.UserBinder;
 import app.model.UserTeam;
 import app.mvp.MxPresenterFragment;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import android.os.Bundle;
 import android.text.SpannableString;

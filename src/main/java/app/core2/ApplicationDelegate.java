@@ -83,7 +83,7 @@ import app.branding.BrandingManager;
 
 import binder.sdk.impl.FileUploadManager;
 
-import chat.ChatSettingsStore;
+import app.config.ChatSettingsStore;
 
 import lifecycle.ActivityProvider;
 
@@ -104,6 +104,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import api.Remote;
 
 public final class ApplicationDelegate implements Remote.ApiClient.StorageListener, Remote.ApiClient.GroupStateListener, Remote.ApiClient.UserStateListener, Remote.ApiClient.ConnectionListener, ProxyChangeWatcher.ProxyChangeListener, Remote.ApiClient.UserIdListener {
 

@@ -17,7 +17,7 @@ import androidx.core.view.MenuProvider
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
-import com.belrazo.binder.ui.util.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.widget.ActionButtonView
 import com.belrazo.mepsdk.R

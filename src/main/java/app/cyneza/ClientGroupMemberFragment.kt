@@ -38,7 +38,7 @@ import app.binder.MyProfileInteractorImpl
 import app.chatdata.Resource
 import app.common.MeetUiUtil
 import app.core2.ApplicationDelegate
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.image.ImePadding
 import app.image.SnackbarUtils
 import app.image.UserNames
@@ -47,7 +47,7 @@ import app.meetoptions.MeetOptionsMapper
 import app.model.User
 import app.mvp.MxFragment
 import app.collab.MepCoreManager
-import app.parcel.ParcelHelper
+import parcel.ParcelHelper
 import kotlinx.coroutines.launch
 import meet.brief.MeetFloatingIndicator
 

@@ -24,14 +24,14 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.mepsdk.R;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.core2.ApplicationDelegate;
 import app.image.ImePadding;
 import app.image.UserNames;
 import app.model.User;
 import app.mvp.MxPresenterFragment;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.util.StringUtils;
 
 /**

@@ -1,6 +1,6 @@
 package app.esign;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.action.FlowItemViewHolder;
 
@@ -42,7 +42,7 @@ import app.model.WorkflowStep;
 
 import app.process.TransactionStepViews;
 
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import app.ui.RichTextCallbacks;
 import app.ui.RichTextElement;

@@ -38,8 +38,8 @@ import dialog.AlertDialogBuilder
 import flow.Attachment
 import org.json.JSONObject
 import parcel.ParcelUtil
-import eventbus.EventBus
-import eventbus.Subscribe
+import app.events2.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Screen for uploading files to one step of a file-request transaction. The transaction, step and

@@ -25,7 +25,7 @@ import app.image.UserNames;
 import app.model.Board;
 import app.model.File2;
 import app.mvp.MxPresenterFragment;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 public class FileInfoFragment extends MxPresenterFragment<FileInfoContract> implements FileInfoView {
 

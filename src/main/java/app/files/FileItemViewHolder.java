@@ -49,7 +49,7 @@ import app.collab.MepCoreManager;
 import app.update.ViewMode;
 import flow.ActionState;
 import app.chat.ChatFeed;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 /**
  * Row view holder for the file list: shows a folder, file, page or signature file, and reflects

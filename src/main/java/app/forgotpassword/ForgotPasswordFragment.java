@@ -28,7 +28,7 @@ import app.image.SnackbarUtils;
 import app.meet.client.MEPClient;
 import app.mvp.MxFragment;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 /**
  * Collects the reset fields, enables submit only when all three are filled with a valid email, and

@@ -35,12 +35,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.widget.ActionButtonView;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.binder.ui.search.selectchannel.SelectChannelFragment;
-import com.belrazo.mepsdk.R$attr;
-import com.belrazo.mepsdk.R$id;
-import com.belrazo.mepsdk.R$layout;
-import com.belrazo.mepsdk.R$menu;
-import com.belrazo.mepsdk.R$plurals;
-import com.belrazo.mepsdk.R$string;
+import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
 import app.model.Meet;
@@ -150,14 +145,14 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
     }
 
     private void clearFilter() {
-        dateSentView.setText(R$string.Any_Date);
+        dateSentView.setText(R.string.Any_Date);
         // The placeholder text depends on whether this is a search inside one binder.
         if (isBinderSearch()) {
-            sharedByView.setText(R$string.Any_Member);
+            sharedByView.setText(R.string.Any_Member);
         } else {
-            sharedByView.setText(R$string.Any_User);
+            sharedByView.setText(R.string.Any_User);
         }
-        sharedInView.setText(R$string.Any_Conversation);
+        sharedInView.setText(R.string.Any_Conversation);
         startTime = 0L;
         endTime = 0L;
         dateFilterSet = false;
@@ -234,11 +229,11 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
     private void showDateRangeDialog(DatePickerDialog.RangeSelectedListener listener, Calendar startDate,
                                      Calendar endDate) {
         (new DatePickerDialog.Builder(this.getHostActivity())).setSelectionMode(3)
-                .setButtonTextColor(MaterialColors.getColor(requireContext(), R$attr.colorPrimary, 0))
-                .setPositiveButton(ApplicationDelegate.getString2(R$string.OK).toUpperCase(), null)
-                .setNegativeButton(ApplicationDelegate.getString2(R$string.Cancel).toUpperCase(), null)
-                .setNeutralButton(ApplicationDelegate.getString2(R$string.Clear).toUpperCase(), null)
-                .setTitle(ApplicationDelegate.getString2(R$string.Select_Date))
+                .setButtonTextColor(MaterialColors.getColor(requireContext(), R.attr.colorPrimary, 0))
+                .setPositiveButton(ApplicationDelegate.getString2(R.string.OK).toUpperCase(), null)
+                .setNegativeButton(ApplicationDelegate.getString2(R.string.Cancel).toUpperCase(), null)
+                .setNeutralButton(ApplicationDelegate.getString2(R.string.Clear).toUpperCase(), null)
+                .setTitle(ApplicationDelegate.getString2(R.string.Select_Date))
                 .setOnRangeSelectedListener(listener)
                 .setRange(startDate, endDate)
                 .show();
@@ -247,7 +242,7 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
     private void updateDateLabel() {
         // A 0 at either end means no date filter is set.
         if (startTime == 0l || endTime == 0l) {
-            dateSentView.setText(R$string.Any_Date);
+            dateSentView.setText(R.string.Any_Date);
             dateFilterSet = false;
 
         } else {
@@ -305,10 +300,10 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
             if (sharedInBinders.size() == 1) {
                 sharedInView.setText(BinderUtil.getMeetDisplayName(sharedInBinders.get(0)));
             } else {
-                sharedInView.setText(getString(R$string.x_Conversations, sharedInBinders.size()));
+                sharedInView.setText(getString(R.string.x_Conversations, sharedInBinders.size()));
             }
         } else {
-            sharedInView.setText(R$string.Any_Conversation);
+            sharedInView.setText(R.string.Any_Conversation);
         }
         updateApplyState(false);
     }
@@ -475,16 +470,16 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
             if (sharedByUsers.size() == 1) {
                 sharedByView.setText(users.get(0).getDisplayName());
             } else if (isBinderSearch()) {
-                sharedByView.setText(ApplicationDelegate.getQuantityString2(R$plurals.x_Members,
+                sharedByView.setText(ApplicationDelegate.getQuantityString2(R.plurals.x_Members,
                         sharedByUsers.size(), sharedByUsers.size()));
             } else {
-                sharedByView.setText(getString(R$string.x_Users, sharedByUsers.size()));
+                sharedByView.setText(getString(R.string.x_Users, sharedByUsers.size()));
             }
         } else {
             if (isBinderSearch()) {
-                sharedByView.setText(R$string.Any_Member);
+                sharedByView.setText(R.string.Any_Member);
             } else {
-                sharedByView.setText(R$string.Any_User);
+                sharedByView.setText(R.string.Any_User);
             }
         }
         updateApplyState(false);
@@ -517,13 +512,13 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(R$menu.menu_global_search_filter, menu);
+        inflater.inflate(R.menu.menu_global_search_filter, menu);
         // The menu item is wired to a custom action view so that it can be enabled and disabled
         // through setClearAllEnabled().
-        clearAllItem = menu.findItem(R$id.menu_item_clear_all);
+        clearAllItem = menu.findItem(R.id.menu_item_clear_all);
 
         ActionButtonView clearAllView = new ActionButtonView(getContext());
-        clearAllView.setText(getString(R$string.Clear_All));
+        clearAllView.setText(getString(R.string.Clear_All));
         clearAllView.setOnClickListener((view) -> {
             GlobalSearchFilterFragment.this.onClearAllClicked(view);
         });
@@ -536,7 +531,7 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
     /* Implementation of onCreateView */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView =  inflater.inflate(R$layout.fragment_global_search_filter, container, false);
+        rootView =  inflater.inflate(R.layout.fragment_global_search_filter, container, false);
         return rootView;
     }
 
@@ -548,7 +543,7 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
             getHostActivity().setResult(Activity.RESULT_CANCELED);
             getHostActivity().finish();
             return true;
-        } else if (id == R$id.menu_item_clear_all) {
+        } else if (id == R.id.menu_item_clear_all) {
             clearFilter();
             return true;
         }
@@ -559,10 +554,10 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImePadding.padTopForIme(view.findViewById(R$id.app_bar_layout));
+        ImePadding.padTopForIme(view.findViewById(R.id.app_bar_layout));
         ImePadding.padBottomForIme(rootView);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R$id.toolbar);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getHostActivity();
         if (null != activity) {
             activity.setSupportActionBar(toolbar);
@@ -572,28 +567,28 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
                 setHasOptionsMenu(true);
             }
         }
-        applyButton = (Button) view.findViewById(R$id.btn_apply);
+        applyButton = (Button) view.findViewById(R.id.btn_apply);
         applyButton.setOnClickListener(this);
-        sharedByView = (TextView) view.findViewById(R$id.tv_shared_by);
-        View sharedByLayoutView = view.findViewById(R$id.layout_shared_by);
+        sharedByView = (TextView) view.findViewById(R.id.tv_shared_by);
+        View sharedByLayoutView = view.findViewById(R.id.layout_shared_by);
         sharedByLayoutView.setOnClickListener(this);
         if (!showSharedWorkspaceAndUsers()) {
             sharedByLayoutView.setVisibility(View.GONE);
         }
-        sharedInView = (TextView) view.findViewById(R$id.tv_shared_in);
-        View sharedInLayoutView = view.findViewById(R$id.layout_shared_in);
+        sharedInView = (TextView) view.findViewById(R.id.tv_shared_in);
+        View sharedInLayoutView = view.findViewById(R.id.layout_shared_in);
         sharedInLayoutView.setOnClickListener(this);
         // The shared-in row is hidden in a binder search, because the binder is already fixed.
         if (isBinderSearch() || !showSharedWorkspaceAndUsers()) {
             sharedInLayoutView.setVisibility(View.GONE);
         }
-        View dateSentLayoutView = view.findViewById(R$id.layout_date_sent);
+        View dateSentLayoutView = view.findViewById(R.id.layout_date_sent);
         dateSentLayoutView.setOnClickListener(this);
-        dateSentView = (TextView) view.findViewById(R$id.tv_date_sent);
-        dateSentLabel = (TextView) view.findViewById(R$id.label_date_sent);
+        dateSentView = (TextView) view.findViewById(R.id.tv_date_sent);
+        dateSentLabel = (TextView) view.findViewById(R.id.label_date_sent);
         // The date label reads as sent or created, depending on whether the user and binder
         // filters are shown.
-        dateSentLabel.setText(showSharedWorkspaceAndUsers() ? R$string.Date_Sent : R$string.Date_Created);
+        dateSentLabel.setText(showSharedWorkspaceAndUsers() ? R.string.Date_Sent : R.string.Date_Created);
         // Restoring must run after all views are looked up. The presenter is attached only after
         // the initial state is set.
         restoreFilters();
@@ -608,9 +603,9 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
             onSharedByUsersChanged(contacts);
         } else {
             if (isBinderSearch()) {
-                sharedByView.setText(R$string.Any_Member);
+                sharedByView.setText(R.string.Any_Member);
             } else {
-                sharedByView.setText(R$string.Any_User);
+                sharedByView.setText(R.string.Any_User);
             }
         }
         List<UserBinderVO> binderVOS = getSharedInFilter();
@@ -630,13 +625,13 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R$id.layout_date_sent) {
+        if (id == R.id.layout_date_sent) {
             openDatePicker();
-        } else if (id == R$id.layout_shared_by) {
+        } else if (id == R.id.layout_shared_by) {
             openSharedByPicker();
-        } else if (id == R$id.layout_shared_in) {
+        } else if (id == R.id.layout_shared_in) {
             openSharedInPicker();
-        } else if (id == R$id.btn_apply) {
+        } else if (id == R.id.btn_apply) {
             applyFilter();
         }
     }

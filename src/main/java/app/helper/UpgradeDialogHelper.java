@@ -18,12 +18,12 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import app.settings.ChatSettingsStore;
+import app.config.ChatSettingsStore;
 import app.config.FeatureFlags;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Single app-wide owner of the force-upgrade dialog. It listens for bus events and activity

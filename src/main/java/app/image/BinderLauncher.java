@@ -12,7 +12,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import app.meet.ui.MeetPreviewFragment;
 import app.meet.MeetInfo;
 import app.model.UserBinder;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.collab.MepCoreManager;
 

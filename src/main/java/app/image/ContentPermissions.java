@@ -1,6 +1,6 @@
 package app.image;
 
-import com.belrazo.mepsdk.R$bool;
+import com.belrazo.mepsdk.R;
 
 import app.binder.SessionManager;
 
@@ -88,12 +88,12 @@ public final class ContentPermissions {
         return !isFinal &&
                 !this.isArchived &&
                 settings.canUseTasks() &&
-                AppConfig.getInstance().getBoolean(R$bool.enable_todo) &&
+                AppConfig.getInstance().getBoolean(R.bool.enable_todo) &&
                 canSignFile();
     }
 
     public boolean canBookmark() {
-        return AppConfig.getInstance().getBoolean(R$bool.enable_bookmark) && !this.isArchived;
+        return AppConfig.getInstance().getBoolean(R.bool.enable_bookmark) && !this.isArchived;
     }
 
     /**
@@ -134,7 +134,7 @@ public final class ContentPermissions {
     public boolean canUseWorkflow() {
         return !this.isFinal && !this.isArchived
                 && !this.isDisabled && !isRestricted && this.settings.canRemove()
-                && AppConfig.getInstance().getBoolean(R$bool.enable_work_flow)
+                && AppConfig.getInstance().getBoolean(R.bool.enable_work_flow)
                 && !isHidden;
     }
 
@@ -150,7 +150,7 @@ public final class ContentPermissions {
     public boolean canCommentOnSign() {
         return !this.isFinal && !this.isArchived
                 && !this.isDisabled && !isRestricted && this.settings.canRemove()
-                && AppConfig.getInstance().getBoolean(R$bool.enable_comment_on_sign_file)
+                && AppConfig.getInstance().getBoolean(R.bool.enable_comment_on_sign_file)
                 && !isHidden;
     }
 
@@ -160,12 +160,12 @@ public final class ContentPermissions {
 
     public boolean canDeleteContent() {
         return this.isOwner && !this.isArchived && !this.isDisabled
-                && AppConfig.getInstance().getBoolean(R$bool.enable_delete_binder_content);
+                && AppConfig.getInstance().getBoolean(R.bool.enable_delete_binder_content);
     }
 
     public boolean canDeleteItems() {
         return this.isOwner && !this.isArchived && !this.isDisabled && (!forSign || hasSignPermission)
-                && AppConfig.getInstance().getBoolean(R$bool.enable_delete_binder_content)
+                && AppConfig.getInstance().getBoolean(R.bool.enable_delete_binder_content)
                 && !isSignStatusFinal();
     }
 
@@ -192,7 +192,7 @@ public final class ContentPermissions {
 
     public boolean canFavorite() {
         return !this.isArchived && !this.isDisabled&& this.chatPolicy.canReact() &&
-                AppConfig.getInstance().getBoolean(R$bool.enable_favorite);
+                AppConfig.getInstance().getBoolean(R.bool.enable_favorite);
     }
 
     public boolean canCopy() {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.mepsdk.R$string;
+import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
 import app.binder.UserCapInteractorImpl;
@@ -150,22 +150,22 @@ public class ErrorHandler {
     }
 
     public static void showMemberLimitDialog(Context context, int count, long nBinderUsersMax, int stringRes) {
-        String title = context.getResources().getString(R$string.Member_limit_reached_d_d, count, nBinderUsersMax);
+        String title = context.getResources().getString(R.string.Member_limit_reached_d_d, count, nBinderUsersMax);
 
         d5.b_2 builder =
                 new d5.b_2(context);
         // stringRes 0 selects the default maximum-members message.
         builder.setTitle(title)
-                .g(stringRes == 0 ? R$string.Youve_already_invited_the_maximum_number_of_members_to_this_conversation : stringRes)
-                .setPositiveButton(R$string.Dismiss, null);
+                .g(stringRes == 0 ? R.string.Youve_already_invited_the_maximum_number_of_members_to_this_conversation : stringRes)
+                .setPositiveButton(R.string.Dismiss, null);
         builder.s();
     }
 
     public static void showMaxParticipantsDialog(Context context) {
         d5.b_2 builder =
                 new d5.b_2(context);
-        builder.g(R$string.Maximum_participants_reached_please_try_removing_some_and_trying_again)
-                .setPositiveButton(R$string.Dismiss, null);
+        builder.g(R.string.Maximum_participants_reached_please_try_removing_some_and_trying_again)
+                .setPositiveButton(R.string.Dismiss, null);
         builder.s();
     }
 

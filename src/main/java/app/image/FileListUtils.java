@@ -2,7 +2,7 @@ package app.image;
 
 import android.text.TextUtils;
 
-import com.belrazo.mepsdk.R$drawable;
+import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
 import app.binder.SessionManager;
@@ -353,14 +353,14 @@ public class FileListUtils {
                 "ogg".equalsIgnoreCase(fileType) ||
                 "ape".equalsIgnoreCase(fileType) ||
                 "flac".equalsIgnoreCase(fileType)) {
-            iconResId = R$drawable.ic_file_music;
+            iconResId = R.drawable.ic_file_music;
         } else if ("rar".equalsIgnoreCase(fileType) ||
                 "zip".equalsIgnoreCase(fileType) ||
                 "7z".equalsIgnoreCase(fileType) ||
                 "gz".equalsIgnoreCase(fileType)) {
-            iconResId = R$drawable.ic_file_zip;
+            iconResId = R.drawable.ic_file_zip;
         } else {
-            iconResId = R$drawable.ic_file_generic;
+            iconResId = R.drawable.ic_file_generic;
         }
         return iconResId;
     }

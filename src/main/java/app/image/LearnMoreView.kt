@@ -5,7 +5,7 @@ import android.text.SpannableString
 import android.text.style.UnderlineSpan
 import android.view.View
 import android.widget.TextView
-import app.theme.ThemeColors
+import theme.ThemeColors
 import com.belrazo.binder.ui.flowlibrary.FlowIllustrationActivity
 import com.belrazo.mepsdk.R
 

@@ -1,6 +1,6 @@
 package app.image
 
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import app.assignee.SignatureInitialsFragment
 import app.binder.MyProfileInteractorImpl
 import app.binder.BinderInteractor

@@ -21,7 +21,7 @@ import app.model.Workflow;
 import app.model.WorkflowMilestone;
 import app.model.WorkflowRole;
 import app.model.WorkflowStep;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.process.TransactionStepViews;
 import app.transaction.TransactionUtil;
 

@@ -62,7 +62,7 @@ import app.call.CallHost;
 
 import app.language.LanguageHelper;
 
-import app.events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Holds host-app callbacks and reacts to user session state changes. Most getters just return the

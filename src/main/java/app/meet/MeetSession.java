@@ -16,7 +16,7 @@ import app.call.CallSession;
 import app.call.CallState;
 import app.core.ErrorMapper;
 import app.core.KeyedCache;
-import app.events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.events3.Callback;
 import app.events3.ValueCallback;
 import app.model.SessionRoster;

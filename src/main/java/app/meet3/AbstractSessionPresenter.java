@@ -13,7 +13,7 @@ import app.collab.MepCoreManager;
 import app.common.MeetUtil;
 import app.core2.ApplicationDelegate;
 import app.core2.CodecHolder;
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.events2.EventBus;
 import app.events2.Payload;
 import app.feed.model.ContactInfo;

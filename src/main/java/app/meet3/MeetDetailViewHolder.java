@@ -20,7 +20,7 @@ import app.model.BoardUserGroup;
 import app.model.Resource;
 import app.model.User;
 import app.model.UserBinder;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;

@@ -53,8 +53,8 @@ import app.image.FileListUtils;
 
 import app.update.CodedException;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import app.events2.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import parcel.ParcelUtils;
 

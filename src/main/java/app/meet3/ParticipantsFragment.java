@@ -2,7 +2,7 @@ package app.meet3;
 
 import app.mvp.MxPresenterFragment;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;

@@ -21,7 +21,7 @@ import core.MeetApp
 import dialog.AlertDialogBuilder
 import app.image.ImePadding
 import app.mvp.BaseActivity
-import mvp.BaseFragment
+import app.mvp.BaseFragment
 import theme.ThemeColors
 import app.update.WaitingRoomAudience
 

@@ -1,5 +1,6 @@
 package app.meetinglink;
 
+import com.belrazo.mepsdk.R;
 import app.common.MeetUtil;
 import app.core.ErrorMapper;
 import app.core.InteractorFactory;
@@ -18,7 +19,7 @@ import app.binder.Callback;
 import app.binder.MyProfileInteractorImpl;
 import joinmeeting.JoinMeetingData;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import dialog.AlertDialogBuilder;
 

@@ -26,7 +26,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
 
-import d5.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Binds one row for either a team or a user; every branch sets each view's visibility, because
@@ -66,11 +66,11 @@ class MemberViewHolder(parent: ViewGroup) :
         // show / hide components
         ivOwner.setOnClickListener {
             // Registered on every bind but only reachable when ivOwner is visible.
-            b_2(ctx)
-                .r(R.string.Workspace_owner)
-                .g(R.string.The_selected_member_is_the_owner_of_the_workspace)
+            MaterialAlertDialogBuilder(ctx)
+                .setTitle(R.string.Workspace_owner)
+                .setMessage(R.string.The_selected_member_is_the_owner_of_the_workspace)
                 .setPositiveButton(R.string.Dismiss, null)
-                .s()
+                .show()
         }
 
         if (member.isOrgType()) {

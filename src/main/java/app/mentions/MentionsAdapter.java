@@ -12,7 +12,7 @@ import app.collab.MepCoreManager;
 import app.model.BoardUserGroup;
 import app.model.Feed;
 import app.model.UserBinder;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 import app.ui.RichTextElement;
 
 import android.text.TextUtils;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.databinding.ObservableBoolean;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.binder.MentionsInteractor;
 import app.binder.MyProfile;
@@ -54,11 +54,11 @@ public class MentionsViewModel extends AndroidViewModel {
     private final ConversationManager settings;
     static final long PAGE_SIZE = 200;
     long cursor = -1;
-    final y_2<Resource<List<MentionItem>>> mentions = new y_2<>();
-    private final y_2<Resource<List<Feed2>>> allFeeds = new y_2<>();
-    private final y_2<Resource<Long>> latestTime = new y_2<>();
-    private final y_2<Resource<MentionItem>> removeResult = new y_2<>();
-    private final y_2<Resource<Boolean>> removeAllResult = new y_2<>();
+    final MutableLiveData<Resource<List<MentionItem>>> mentions = new MutableLiveData<>();
+    private final MutableLiveData<Resource<List<Feed2>>> allFeeds = new MutableLiveData<>();
+    private final MutableLiveData<Resource<Long>> latestTime = new MutableLiveData<>();
+    private final MutableLiveData<Resource<MentionItem>> removeResult = new MutableLiveData<>();
+    private final MutableLiveData<Resource<Boolean>> removeAllResult = new MutableLiveData<>();
     final ObservableBoolean hasMore = new ObservableBoolean();
     final List<MentionItem> loadedMentions = new ArrayList<>();
     private List<String> mentionPatterns = new ArrayList<>();
@@ -113,17 +113,17 @@ public class MentionsViewModel extends AndroidViewModel {
         this.mentionRepository.addListener(userEntity, new MentionsInteractor.MentionsListener() {
             @Override
             public void onMentionsUpdated(List<Feed2> allMentions) {
-                MentionsViewModel.this.allFeeds.p(new Resource<>(allMentions, Resource.ResourceStatus.COMPLETED));
+                MentionsViewModel.this.allFeeds.setValue(new Resource<>(allMentions, Resource.ResourceStatus.COMPLETED));
             }
 
             @Override
             public void onMentionsDeleted(List<Feed2> allMentions) {
-                MentionsViewModel.this.allFeeds.p(new Resource<>(allMentions, Resource.ResourceStatus.COMPLETED));
+                MentionsViewModel.this.allFeeds.setValue(new Resource<>(allMentions, Resource.ResourceStatus.COMPLETED));
             }
 
             @Override
             public void onMentionsAdded(List<Feed2> allMentions) {
-                MentionsViewModel.this.allFeeds.p(new Resource<>(allMentions, Resource.ResourceStatus.COMPLETED));
+                MentionsViewModel.this.allFeeds.setValue(new Resource<>(allMentions, Resource.ResourceStatus.COMPLETED));
             }
         });
     }
@@ -244,17 +244,17 @@ public class MentionsViewModel extends AndroidViewModel {
         return hasMore;
     }
 
-    public y_2<Resource<Long>> getLatestTime() {
+    public MutableLiveData<Resource<Long>> getLatestTime() {
         return latestTime;
     }
 
 
-    public y_2<Resource<Boolean>> getRemoveAllResult() {
+    public MutableLiveData<Resource<Boolean>> getRemoveAllResult() {
         return removeAllResult;
     }
 
 
-    public y_2<Resource<MentionItem>> getRemoveResult() {
+    public MutableLiveData<Resource<MentionItem>> getRemoveResult() {
         return removeResult;
     }
 
@@ -264,7 +264,7 @@ public class MentionsViewModel extends AndroidViewModel {
      * loaded it reports FAILED without calling the repository.
      */
     public void removeAllMentions3() {
-        removeAllResult.p(new Resource<>(Resource.ResourceStatus.REQUESTING));
+        removeAllResult.setValue(new Resource<>(Resource.ResourceStatus.REQUESTING));
         ThreadHelper.executeByCpu(new ThreadHelper.Task<Long>() {
             @Override
             public Long doInBackground() throws Throwable {
@@ -288,7 +288,7 @@ public class MentionsViewModel extends AndroidViewModel {
                         @Override
                         public void onResult(Void result) {
                             Log.d(TAG, "removeAllMentions() omCompleted");
-                            removeAllResult.p(new Resource<>(Resource.ResourceStatus.COMPLETED));
+                            removeAllResult.setValue(new Resource<>(Resource.ResourceStatus.COMPLETED));
                             // loadedMentions is cleared only on success; on error it keeps its
                             // items.
                             loadedMentions.clear();
@@ -297,11 +297,11 @@ public class MentionsViewModel extends AndroidViewModel {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             Log.e(TAG, "removeAllMentions() onError, errorCode={}, message={}", errorCode, errorMessage);
-                            removeAllResult.p(new Resource<>(Resource.ResourceStatus.FAILED, errorCode, errorMessage));
+                            removeAllResult.setValue(new Resource<>(Resource.ResourceStatus.FAILED, errorCode, errorMessage));
                         }
                     });
                 } else {
-                    removeAllResult.p(new Resource<>(Resource.ResourceStatus.FAILED));
+                    removeAllResult.setValue(new Resource<>(Resource.ResourceStatus.FAILED));
                 }
             }
 
@@ -312,19 +312,19 @@ public class MentionsViewModel extends AndroidViewModel {
 
             @Override
             public void onFail(Throwable throwable) {
-                removeAllResult.p(new Resource<>(Resource.ResourceStatus.FAILED, throwable));
+                removeAllResult.setValue(new Resource<>(Resource.ResourceStatus.FAILED, throwable));
             }
         });
     }
 
     public void removeMention3(final MentionItem mention) {
         Log.d(TAG, "removeMention(), feedWrapper={}", mention);
-        removeResult.p(new Resource<>(Resource.ResourceStatus.REQUESTING));
+        removeResult.setValue(new Resource<>(Resource.ResourceStatus.REQUESTING));
         mentionRepository.removeMention2(mention.getFeedId(), new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.d(TAG, "removeMention() omCompleted");
-                removeResult.p(new Resource<>(mention, Resource.ResourceStatus.COMPLETED));
+                removeResult.setValue(new Resource<>(mention, Resource.ResourceStatus.COMPLETED));
                 loadedMentions.remove(mention);
             }
 
@@ -334,9 +334,9 @@ public class MentionsViewModel extends AndroidViewModel {
                 // Codes 404 and 406 are reported as COMPLETED, treating a mention that is already
                 // gone as removed; the item stays in loadedMentions in that case.
                 if (errorCode == 404 || errorCode == 406) {
-                    removeResult.p(new Resource<>(mention, Resource.ResourceStatus.COMPLETED));
+                    removeResult.setValue(new Resource<>(mention, Resource.ResourceStatus.COMPLETED));
                 } else {
-                    removeResult.p(new Resource<>(Resource.ResourceStatus.FAILED, errorCode, errorMessage));
+                    removeResult.setValue(new Resource<>(Resource.ResourceStatus.FAILED, errorCode, errorMessage));
                 }
             }
         });
@@ -375,7 +375,7 @@ public class MentionsViewModel extends AndroidViewModel {
     public void fetchLatestUpdatedTime2() {
         Log.d(TAG, "fetchLatestUpdatedTime()");
         // Always requests the first page (cursor -1) and never touches the paging cursor.
-        latestTime.p(new Resource<>(Resource.ResourceStatus.REQUESTING));
+        latestTime.setValue(new Resource<>(Resource.ResourceStatus.REQUESTING));
         mentionRepository.retrievePagedMentionFeeds2(new ResultCallback2<HashMap<Long, List<Feed2>>>() {
             @Override
             public void onResult(final HashMap<Long, List<Feed2>> map) {
@@ -392,7 +392,7 @@ public class MentionsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onSuccess(Long latestUpdatedTime) {
-                        latestTime.p(new Resource<>(latestUpdatedTime, Resource.ResourceStatus.COMPLETED));
+                        latestTime.setValue(new Resource<>(latestUpdatedTime, Resource.ResourceStatus.COMPLETED));
                     }
 
                     @Override
@@ -402,14 +402,14 @@ public class MentionsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onFail(Throwable throwable) {
-                        latestTime.p(new Resource<>(Resource.ResourceStatus.FAILED, throwable));
+                        latestTime.setValue(new Resource<>(Resource.ResourceStatus.FAILED, throwable));
                     }
                 });
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                latestTime.p(new Resource<>(Resource.ResourceStatus.FAILED, errorCode, errorMessage));
+                latestTime.setValue(new Resource<>(Resource.ResourceStatus.FAILED, errorCode, errorMessage));
             }
         }, -1L, MentionsViewModel.PAGE_SIZE);
     }
@@ -421,20 +421,20 @@ public class MentionsViewModel extends AndroidViewModel {
     public void fetchMentions(final boolean loadMore) {
         Log.d(TAG, "fetchMentionsList()");
         if (!loadMore) {
-            mentions.p(new Resource<>(Resource.ResourceStatus.REQUESTING));
+            mentions.setValue(new Resource<>(Resource.ResourceStatus.REQUESTING));
         } else {
-            mentions.p(new Resource<>(Resource.ResourceStatus.LOAD_MORE_REQUESTING));
+            mentions.setValue(new Resource<>(Resource.ResourceStatus.LOAD_MORE_REQUESTING));
         }
 
         mentionRepository.retrievePagedMentionFeeds2(new MentionsFetchCallback(this, loadMore), cursor, MentionsViewModel.PAGE_SIZE);
     }
 
-    public y_2<Resource<List<MentionItem>>> getMentions() {
+    public MutableLiveData<Resource<List<MentionItem>>> getMentions() {
         return mentions;
     }
 
 
-    public y_2<Resource<List<Feed2>>> getAllFeeds() {
+    public MutableLiveData<Resource<List<Feed2>>> getAllFeeds() {
         return allFeeds;
     }
 

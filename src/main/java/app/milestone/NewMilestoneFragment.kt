@@ -1,6 +1,6 @@
 package app.milestone
 
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable

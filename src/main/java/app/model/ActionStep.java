@@ -126,7 +126,7 @@ public final class ActionStep extends Transaction {
 
         Log.d(tag, "submit step, req={}", request);
 
-        boardService.sendRequest(request, (resp, error) -> {
+        store.sendRequest(request, (resp, error) -> {
             Log.d(tag, "submit step, resp={}", resp);
             // The response is read without a null check, so this relies on the service always
             // passing a response object, even when it also reports an error.

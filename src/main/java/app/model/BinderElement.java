@@ -1,6 +1,8 @@
 package app.model;
 
-import api.json.Protocol;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 import android.text.TextUtils;
 
@@ -9,7 +11,7 @@ import java.util.UUID;
 
 import app.binder.ResultCallback2;
 
-public class BinderElement extends ApiObject {
+public class BinderElement extends EntityBase {
     private User creator;
 
     /**
@@ -17,18 +19,18 @@ public class BinderElement extends ApiObject {
      * is dropped.
      */
     private static void onResourceResponse(ResultCallback2 receiver,
-                                           Protocol.JsonResponse resp, String reqId) {
+                                           JsonResponse resp, String reqId) {
         if (null == receiver) {
             return;
         }
 
         // On success the receiver gets null when data or properties is missing, so callers must
         // accept a null path.
-        if (resp.getStatus() == Protocol.JsonResponse.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             String path = null;
-            Protocol.JsonWrapper data = resp.getData();
+            JsonWrapper data = resp.getData();
             if (null != data) {
-                Protocol.JsonWrapper properties = data.getObject("properties");
+                JsonWrapper properties = data.getObject("properties");
                 if (null != properties) {
                     path = properties.getString("resource_path");
                 }
@@ -47,14 +49,14 @@ public class BinderElement extends ApiObject {
             return ;
         }
 
-        Protocol.JsonRequest req = new Protocol.JsonRequest("GET_RESOURCE_PATH");
+        JsonRequest req = new JsonRequest("GET_RESOURCE_PATH");
         req.setRequestId(UUID.randomUUID().toString());
         // Both the item id and the object id are sent to address this element.
         req.setItemId(id);
         req.setObjectId(objectId);
 
         req.putData("resource_name", resource_name);
-        boardService.send(req, (Protocol.JsonResponse resp, String reqId) ->
+        store.sendRequest(req, (JsonResponse resp, String reqId) ->
                 onResourceResponse(receiver, resp, reqId));
     }
 

@@ -7,7 +7,7 @@ import com.belrazo.util.Log;
 
 import app.update.UploadCallback;
 
-import api.json.Protocol;
+import api.json.JsonResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,10 +22,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps one page of a binder; most getters read a named property through the ApiObject accessors,
+ * Wraps one page of a binder; most getters read a named property through the EntityBase accessors,
  * and only page type, card and creator are held locally.
  */
-public class BinderPage extends ApiObject {
+public class BinderPage extends EntityBase {
     /**
      * Null means not read yet; after the first read the page type is never refreshed, even if the
      * stored value changes.
@@ -86,7 +86,7 @@ public class BinderPage extends ApiObject {
             super.retrieveProperty("background_path", backgroundPath,
                     new UploadCallback("background_path", listener) {
                         @Override
-                        public void onResponse(Protocol.JsonResponse res, String reqId) {
+                        public void onResponse(JsonResponse res, String reqId) {
                             super.onResponse(res, reqId);
                             // The field is cleared only on a finished response, so a later call
                             // can fetch again; an unfinished response leaves it blocking.
@@ -107,7 +107,7 @@ public class BinderPage extends ApiObject {
             super.retrieveProperty("original_image_path", originalImagePath,
                     new UploadCallback("original_image_path", listener) {
                         @Override
-                        public void onResponse(Protocol.JsonResponse res, String reqId) {
+                        public void onResponse(JsonResponse res, String reqId) {
                             super.onResponse(res, reqId);
                             if (res.isFinished()) {
                                 originalImagePath = null;
@@ -126,7 +126,7 @@ public class BinderPage extends ApiObject {
             super.retrieveProperty("thumbnail_path", thumbnailPath,
                     new UploadCallback("thumbnail_path", listener) {
                         @Override
-                        public void onResponse(Protocol.JsonResponse res, String reqId) {
+                        public void onResponse(JsonResponse res, String reqId) {
                             super.onResponse(res, reqId);
                             if (res.isFinished()) {
                                 thumbnailPath = null;
@@ -145,7 +145,7 @@ public class BinderPage extends ApiObject {
             super.retrieveProperty("vector_path", vectorPath,
                     new UploadCallback("vector_path", listener) {
                         @Override
-                        public void onResponse(Protocol.JsonResponse res, String reqId) {
+                        public void onResponse(JsonResponse res, String reqId) {
                             super.onResponse(res, reqId);
                             if (res.isFinished()) {
                                 vectorPath = null;

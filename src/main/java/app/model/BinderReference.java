@@ -1,6 +1,8 @@
 package app.model;
 
-import api.json.Protocol;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 import android.text.TextUtils;
 
@@ -17,13 +19,13 @@ import org.json.JSONObject;
  * A reference from a binder to files or pages. The creator and sequence are cached on first read
  * and not refreshed.
  */
-public class BinderReference extends ApiObject {
+public class BinderReference extends EntityBase {
     private BoardUserGroup creatorCache;
     /**
      * -1 marks the sequence as not read yet, so a stored value of 0 is cached normally.
      */
     private long sequenceCache = -1L;
-    private List<ApiObject> referenceFiles;
+    private List<EntityBase> referenceFiles;
 
     public BinderReference() {
         super();
@@ -33,14 +35,14 @@ public class BinderReference extends ApiObject {
         super(id, objectId);
     }
 
-    private void onReferenceFilesResponse(Protocol.JsonResponse resp, String reqId) {
-        if (resp.getStatus() == Protocol.JsonResponse.ResponseStatus.SUCCESS) {
-            Protocol.JsonWrapper data = resp.getData();
+    private void onReferenceFilesResponse(JsonResponse resp, String reqId) {
+        if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = resp.getData();
             if (null != data) {
-                List<Protocol.JsonWrapper> items = data.getObjectList("reference_files");
+                List<JsonWrapper> items = data.getObjectList("reference_files");
                 // A null list adds nothing, leaving the list cleared.
                 if (null != items) {
-                    for (Protocol.JsonWrapper item : items) {
+                    for (JsonWrapper item : items) {
                         final String itemId = item.getString("id");
                         final String itemType = item.getString("type");
                         addReferenceItem(itemType, itemId);
@@ -102,17 +104,17 @@ public class BinderReference extends ApiObject {
      * The same list instance is returned every time. It is cleared and refilled on each call, so a
      * list held from an earlier call changes too.
      */
-    public List<ApiObject> getReferenceFiles() {
+    public List<EntityBase> getReferenceFiles() {
         if (referenceFiles == null) {
             referenceFiles = new ArrayList<>();
         }
         referenceFiles.clear();
-        Protocol.JsonRequest req = new Protocol.JsonRequest("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(objectId);
         req.setItemId(id);
         req.putData("property", "reference_files");
-        boardService.send(req, (Protocol.JsonResponse resp, String reqId) ->
+        store.sendRequest(req, (JsonResponse resp, String reqId) ->
                 onReferenceFilesResponse(resp, reqId));
         return referenceFiles;
     }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.binder.BinderInteractor;
 import app.binder.SessionManager;
-import app.remote.ApiClient;
+import api.Remote.ApiClient;
 import app.update.UploadCallback;
 import app.util2.CollectionUtils;
 
@@ -235,7 +235,7 @@ public class Board extends EntityBase {
     }
 
     public long getInactiveTime() {
-        return this.getLong("inactive_time");
+        return this.getLong2("inactive_time");
     }
 
     public String getInviteCode() {
@@ -293,7 +293,7 @@ public class Board extends EntityBase {
     }
 
     public int getPendingDelegateFeedCount() {
-        return (int) super.getLong("pending_delegate_feed_count");
+        return (int) super.getLong2("pending_delegate_feed_count");
     }
 
     public boolean isLocal() {
@@ -398,7 +398,7 @@ public class Board extends EntityBase {
      * Stored status 60 is reported as 40; all other values pass through.
      */
     public long getAcdSrStatus() {
-        long result = this.getLong("acd_sr_status");
+        long result = this.getLong2("acd_sr_status");
         return result == 60L ? 40L : result;
     }
 
@@ -433,7 +433,7 @@ public class Board extends EntityBase {
     }
 
     public int getAssignToMeTodoCount() {
-        return (int) super.getLong("assign_to_me_todo_count");
+        return (int) super.getLong2("assign_to_me_todo_count");
     }
 
     public int getSocialType() {
@@ -519,11 +519,11 @@ public class Board extends EntityBase {
     }
 
     public long getArchiveAfter() {
-        return this.getLong("archive_after");
+        return this.getLong2("archive_after");
     }
 
     public long getUpdatedTime() {
-        return super.getLong("updated_time");
+        return super.getLong2("updated_time");
     }
 
     public boolean isTemp() {
@@ -535,7 +535,7 @@ public class Board extends EntityBase {
     }
 
     public long getTotalSize() {
-        return super.getLong("total_size");
+        return super.getLong2("total_size");
     }
 
     public boolean isTransaction() {
@@ -547,7 +547,7 @@ public class Board extends EntityBase {
     }
 
     public int getMembersCount() {
-        return (int) super.getLong("members_count");
+        return (int) super.getLong2("members_count");
     }
 
     /**
@@ -659,7 +659,7 @@ public class Board extends EntityBase {
     }
 
     public final long getDueDate() {
-        return this.getLong("due_date");
+        return this.getLong2("due_date");
     }
 
     public boolean hasFile() {
@@ -725,7 +725,7 @@ public class Board extends EntityBase {
      */
     public long getCreatedTime() {
         if (this.createdTime <= 0L) {
-            this.createdTime = this.getLong("created_time");
+            this.createdTime = this.getLong2("created_time");
         }
 
         return this.createdTime;

@@ -1,13 +1,13 @@
 package app.model;
 
-import Qb.d_2;
+import org.apache.commons.lang3.StringUtils;
 
-import Rb.a_2;
-import Rb.b_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import android.text.TextUtils;
 
-import api.ApiClient;
+import api.Remote.ApiClient;
 import api.json.JsonRequest;
 
 import app.update.TracerManager;
@@ -21,7 +21,7 @@ import java.util.Map;
  * Base entity identified by objectId and id, reading properties from an ApiClient store, with an
  * optional per-instance cache.
  */
-public abstract class EntityBase {
+public abstract class EntityBase implements ApiObject {
 
     protected ApiClient store;
     protected String id;
@@ -72,10 +72,10 @@ public abstract class EntityBase {
 
         // Equality uses id and objectId, the same fields hashCode uses; the two must stay
         // consistent.
-        return new a_2()
-                .h(id, that.id)
-                .h(objectId, that.objectId)
-                .t();
+        return new EqualsBuilder()
+                .append(id, that.id)
+                .append(objectId, that.objectId)
+                .isEquals();
     }
 
     public void setId(String id) {
@@ -84,10 +84,10 @@ public abstract class EntityBase {
 
     @Override
     public int hashCode() {
-        return new b_2(17, 37)
-                .g(id)
-                .g(objectId)
-                .s();
+        return new HashCodeBuilder(17, 37)
+                .append(id)
+                .append(objectId)
+                .toHashCode();
     }
 
     public Board getObjectRef() {
@@ -225,7 +225,7 @@ public abstract class EntityBase {
                 property = (float) cache.get(name);
             } else {
                 String tmp = store.getStringProperty(objectId, id, name);
-                if (d_2.b(tmp)) {
+                if (StringUtils.isBlank(tmp)) {
                     return defaultValue;
                 }
                 property = Float.valueOf(tmp);
@@ -234,7 +234,7 @@ public abstract class EntityBase {
             return property;
         } else {
             String tmp = store.getStringProperty(objectId, id, name);
-            if (d_2.b(tmp)) {
+            if (StringUtils.isBlank(tmp)) {
                 return defaultValue;
             }
             return Float.valueOf(tmp);
@@ -292,9 +292,26 @@ public abstract class EntityBase {
 
         void onProgress(String fileUriStr, long progress, long total);
 
-        void onComplete(String fileUriStr, String mimeType);
+        /**
+         * The callers and listeners of the program use two names for each outcome
+         * (onComplete/onComplete2, onError/onError10). Each name hands on to the other, so a
+         * listener implements one of the two and is reached under both.
+         */
+        default void onComplete(String fileUriStr, String mimeType) {
+            onComplete2(fileUriStr, mimeType);
+        }
 
-        void onError(String fileUriStr, int ErrorCode, String message);
+        default void onComplete2(String fileUriStr, String mimeType) {
+            onComplete(fileUriStr, mimeType);
+        }
+
+        default void onError(String fileUriStr, int ErrorCode, String message) {
+            onError10(fileUriStr, ErrorCode, message);
+        }
+
+        default void onError10(String fileUriStr, int ErrorCode, String message) {
+            onError(fileUriStr, ErrorCode, message);
+        }
 
     }
 

@@ -2,7 +2,7 @@ package app.model;
 
 import android.text.TextUtils;
 
-import api.json.Protocol;
+import api.json.JsonResponse;
 import app.update.UploadCallback;
 
 import java.util.UUID;
@@ -88,7 +88,7 @@ public class Feed extends EntityBase {
             mediaPath = UUID.randomUUID().toString();
             super.retrieveProperty("media_path", mediaPath, new UploadCallback("media_path", listener) {
                 @Override
-                public void onResponse(Protocol.JsonResponse response, String itemId) {
+                public void onResponse(JsonResponse response, String itemId) {
                     super.onResponse(response, itemId);
                     if (response.isFinished()) {
                         mediaPath = null;

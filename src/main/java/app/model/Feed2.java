@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import Remote.ApiClient;
+import api.Remote.ApiClient;
 
 /**
  * Feed2 is a view over one feed entry whose fields are read on demand from the EntityBase store by

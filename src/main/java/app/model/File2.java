@@ -1,6 +1,9 @@
 package app.model;
 
-import api.json.Protocol;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 import android.text.TextUtils;
 
@@ -218,19 +221,19 @@ public class File2 extends EntityBase {
         final List<BinderPage> pages = new ArrayList<>();
 
         String requestId = UUID.randomUUID().toString();
-        Protocol.JsonRequest request = new Protocol.JsonRequest("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setItemId(id);
         request.setObjectId(objectId);
         request.putData("property", "pages");
-        store.sendRequest(request, new Remote.ApiClient.ResponseCallback() {
+        store.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Protocol.JsonResponse response, String itemId) {
-                if (response.getStatus() == Protocol.JsonResponse.ResponseStatus.SUCCESS) {
-                    Protocol.JsonWrapper data = response.getData();
-                    List<Protocol.JsonWrapper> objectsData = data.getObjectList("pages");
+            public void onResponse(JsonResponse response, String itemId) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+                    JsonWrapper data = response.getData();
+                    List<JsonWrapper> objectsData = data.getObjectList("pages");
 
-                    for (Protocol.JsonWrapper pageIdData: objectsData) {
+                    for (JsonWrapper pageIdData: objectsData) {
                         if (null == pageIdData) {
                             continue;
                         }

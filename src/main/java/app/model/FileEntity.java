@@ -11,7 +11,7 @@ import java.util.UUID;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
 
-import Remote.ApiClient;
+import api.Remote.ApiClient;
 
 /**
  * File or comment entity; rosterType 1 selects the comment roster request, any other value the

@@ -2,7 +2,9 @@ package app.model;
 
 import android.text.TextUtils;
 
-import api.json.Protocol;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,15 +62,15 @@ public class Folder extends EntityBase {
         }
 
         String requestId = UUID.randomUUID().toString();
-        Protocol.JsonRequest request = new Protocol.JsonRequest("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setObjectId(objectId);
         request.setItemId(getId());
         request.putData("property", "files");
-        store.sendRequest(request, new Remote.ApiClient.ResponseCallback() {
+        store.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Protocol.JsonResponse response, String itemId) {
-                if (response.getStatus() == Protocol.JsonResponse.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String itemId) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
 
                     String[] fileIds = response.getStringArray("data");
                     if (fileIds != null) {
@@ -108,15 +110,15 @@ public class Folder extends EntityBase {
         }
 
         String requestId = UUID.randomUUID().toString();
-        Protocol.JsonRequest request = new Protocol.JsonRequest("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setObjectId(objectId);
         request.setItemId(getId());
         request.putData("property", "folders");
-        store.sendRequest(request, new Remote.ApiClient.ResponseCallback() {
+        store.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(Protocol.JsonResponse response, String itemId) {
-                if (response.getStatus() == Protocol.JsonResponse.ResponseStatus.SUCCESS) {
+            public void onResponse(JsonResponse response, String itemId) {
+                if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
 
                     String[] folderIds = response.getStringArray("data");
                     if (folderIds != null) {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.util2.JsonUtils;
 
-import Remote.ApiClient;
+import api.Remote.ApiClient;
 
 /**
  * Group built from a fixed JSON snapshot; listener and group-id changes are ignored because the

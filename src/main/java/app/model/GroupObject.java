@@ -1,10 +1,15 @@
 package app.model;
 
-import protocol.DataNode;
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+
+import androidx.collection.ArraySet;
 
 import com.belrazo.util.Log;
 
@@ -15,7 +20,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import interactor.PlanManager;
-import sdk.SdkContext;
+import app.update.TracerManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +44,7 @@ public class GroupObject extends BaseObject implements Parcelable {
     final Caps caps = new Caps();
     final Settings settings = new Settings();
 
-    private final Set<OnGroupUpdateListener> listeners = new q.b_2<>();
+    private final Set<OnGroupUpdateListener> listeners = new ArraySet<>();
     private Long createdTime;
 
     private AtomicReference<String> orgDomain = new AtomicReference<String>(null);
@@ -51,9 +56,9 @@ public class GroupObject extends BaseObject implements Parcelable {
     private final boolean autoSubscribe;
 
     public GroupObject(String groupId) {
-        this(SdkContext.getConnection(), groupId, false);
+        this(TracerManager.getTracer(), groupId, false);
     }
-    public GroupObject(client.Connection session, String groupId) {
+    public GroupObject(ApiClient session, String groupId) {
         this(session, groupId, false);
     }
 
@@ -61,7 +66,7 @@ public class GroupObject extends BaseObject implements Parcelable {
      * The three blobs are parsed before any subscribe request is sent, so the getters return the
      * values already cached in the properties right away.
      */
-    public GroupObject(client.Connection session, String groupId, boolean subscribe) {
+    public GroupObject(ApiClient session, String groupId, boolean subscribe) {
         super(session, groupId, null);
         autoSubscribe = subscribe;
         tags.parse(getGroupTags());
@@ -92,10 +97,10 @@ public class GroupObject extends BaseObject implements Parcelable {
      * One notification can carry several events. The flags gather them so that the blobs are
      * parsed again and each listener is called at most once per kind.
      */
-    private void handleEvents(final DataNode data) {
+    private void handleEvents(final JsonWrapper data) {
         boolean conversationUpdated = false;
         boolean groupSubscribed = false;
-        for (final DataNode event : data.getNodes("event")) {
+        for (final JsonWrapper event : data.getObjectList("event")) {
             final String eventName = event.getString("name");
             Log.d(TAG, "handleEvents(), eventName={}", eventName);
             if ("GROUP_UPDATED".equals(eventName) || "GROUP_ROLE_UPDATED".equals(eventName)) {
@@ -391,15 +396,15 @@ public class GroupObject extends BaseObject implements Parcelable {
      * or empty property gives a new empty list.
      */
     @SuppressWarnings("unchecked")
-    public List<DistributionList> getDistributionLists() {
+    public List<GroupRole> getDistributionLists() {
         final List<String> distros = super.getListProperty("org_distribution_list");
         if (distros == null || distros.isEmpty()) {
             return new ArrayList<>();
         }
 
-        List<DistributionList> dists = new ArrayList<>();
+        List<GroupRole> dists = new ArrayList<>();
         for (String dlid : distros) {
-            DistributionList dlist = new DistributionList();
+            GroupRole dlist = new GroupRole();
             dlist.setObjectId(getObjectId());
             dlist.setId(dlid);
             dists.add(dlist);
@@ -535,11 +540,11 @@ public class GroupObject extends BaseObject implements Parcelable {
     /**
      * Any parse failure, including a missing payload, is logged and gives null.
      */
-    public Role getGuestRole() {
+    public UserRole getGuestRole() {
         try {
             String payload = getStringProperty("guest_role");
             JSONObject obj = new JSONObject(payload);
-            return Role.parse(new DataNode(obj), false);
+            return UserRole.fromJson(new JsonWrapper(obj), false);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
@@ -741,41 +746,41 @@ public class GroupObject extends BaseObject implements Parcelable {
         // subscriptionId is set before the send, so a second subscribe call made before the
         // response arrives does not send a duplicate request.
         subscriptionId = cookie;
-        connection.addHandler(cookie, new client.Connection.ResponseHandler() {
+        store.registerSubscribeListener(cookie, new ApiClient.SubscriptionListener() {
             @Override
-            public void onNotification(protocol.Response resp, String cookie) {
-                if (resp.isOk()) {
-                    DataNode data = resp.getData();
+            public void onResponse(JsonResponse resp, String cookie) {
+                if (resp.isSuccess()) {
+                    JsonWrapper data = resp.getData();
                     if (data != null) {
                         handleEvents(data);
                     }
-                } else if (resp.getType() == protocol.Response.Type.ERROR) {
-                    notifyError(resp.getErrorCode(), resp.getErrorMessage());
+                } else if (resp.getStatus() == JsonResponse.ResponseStatus.ERROR) {
+                    notifyError(resp.getErrorDetailCode(), resp.getErrorDescription());
                 }
             }
 
             @Override
-            public void onResponse(protocol.Response resp, String cookie) {
+            public void onRequestSent(JsonResponse resp, String cookie) {
                 Log.d(TAG, "subscribe(), resp={}", resp);
-                if (resp.isOk()) {
-                    DataNode data = resp.getData();
+                if (resp.isSuccess()) {
+                    JsonWrapper data = resp.getData();
                     if (data != null) {
                         // parse response
                         handleEvents(data);
                     }
-                } else if (resp.getType() == protocol.Response.Type.ERROR) {
-                    notifyError(resp.getErrorCode(), resp.getErrorMessage());
+                } else if (resp.getStatus() == JsonResponse.ResponseStatus.ERROR) {
+                    notifyError(resp.getErrorDetailCode(), resp.getErrorDescription());
                 }
             }
         });
 
         // send SUBSCRIBE_GROUP request
-        protocol.Request req = new protocol.Request("SUBSCRIBE_GROUP");
+        JsonRequest req = new JsonRequest("SUBSCRIBE_GROUP");
         req.setRequestId(cookie);
-        req.setSubscription(true);
+        req.setSubscribe(true);
         req.setObjectId(objectId);
         Log.d(TAG, "subscribe(), request={}", req);
-        connection.send(req);
+        store.sendLongRequest(req);
     }
 
     public final boolean isShowLinkPreviews() {
@@ -1068,12 +1073,12 @@ public class GroupObject extends BaseObject implements Parcelable {
      */
     private void sendUnsubscribeRequest() {
         if (!TextUtils.isEmpty(subscriptionId)) {
-            protocol.Request req = new protocol.Request("UNSUBSCRIBE_GROUP");
+            JsonRequest req = new JsonRequest("UNSUBSCRIBE_GROUP");
             req.setRequestId(subscriptionId);
             req.setObjectId(objectId);
             Log.d(TAG, "unsubscribe(), request={}", req);
-            connection.sendRequest(req, null);
-            connection.removeHandler(subscriptionId);
+            store.sendRequest(req, null);
+            store.unregisterLongRequest(subscriptionId);
             subscriptionId = null;
         }
     }
@@ -1172,7 +1177,7 @@ public class GroupObject extends BaseObject implements Parcelable {
     }
 
     private static class JsonSettings {
-        protected JSONObject json = util.JsonUtils.newObject();
+        protected JSONObject json = new JSONObject();
 
         JsonSettings() {}
 

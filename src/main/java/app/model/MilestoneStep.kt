@@ -6,16 +6,13 @@ package app.model
  */
 fun WorkflowMilestone.toStep(): WorkflowStep {
     return object : WorkflowStep(this@toStep.objectId, id) {
-        override fun getOrderNumber(): Float {
-            return this@toStep.getOrderNumber()
-        }
+        override val orderNumber: Float
+            get() = this@toStep.getOrderNumber()
 
-        override fun getCreatedTime(): Long {
-            return this@toStep.getCreatedTime()
-        }
+        override val createdTime: Long
+            get() = this@toStep.getCreatedTime()
 
-        override fun isReadOnly(): Boolean {
-            return true
-        }
+        override val isReadOnly: Boolean
+            get() = true
     }
 }

@@ -1,6 +1,7 @@
 package app.model;
 
-import api.json.Protocol;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
 import app.binder.ResultCallback2;
 
 import java.util.UUID;
@@ -18,8 +19,8 @@ public class OwnedBoard extends UserBinder {
      * A null callback is allowed, and then the response is dropped. Any non-success status is
      * reported as an error.
      */
-    private static void notifyCallback(ResultCallback2<Void> callback, Protocol.JsonResponse response, String requestId) {
-        if (response.getStatus() == Protocol.JsonResponse.ResponseStatus.SUCCESS) {
+    private static void notifyCallback(ResultCallback2<Void> callback, JsonResponse response, String requestId) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onResult(null);
             }
@@ -51,7 +52,7 @@ public class OwnedBoard extends UserBinder {
     @Override
     public void markAsRead3(ResultCallback2<Void> callback){
         String requestId = UUID.randomUUID().toString();
-        Protocol.JsonRequest request = new Protocol.JsonRequest("UPDATE_ORG_PUBLIC_BOARD");
+        JsonRequest request = new JsonRequest("UPDATE_ORG_PUBLIC_BOARD");
         request.setRequestId(requestId);
         request.setObjectId(store.getUserId());
         request.setItemId(this.getId());

@@ -5,10 +5,10 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * RecordingGroup: recording settings read from properties.
  */
-public class RecordingGroup extends PropertyObject {
+public class RecordingGroup extends Board {
     private AtomicReference<String> cachedValue = new AtomicReference<>();
 
     public boolean isAutoRecording() {
-        return getBooleanProperty("auto_recording");
+        return getBoolean("auto_recording");
     }
 }

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.remote.ApiClient;
+import api.Remote.ApiClient;
 import app.update.JoinStatus;
 import app.util.StringUtils;
 import app.util2.NameUtils;
@@ -260,11 +260,11 @@ public class SessionRoster extends User implements MeetParticipant {
     }
 
     public long getParticipantNumber() {
-        return super.getLong("participant_number");
+        return super.getLong2("participant_number");
     }
 
     public long getSsrc() {
-        return this.getLong("ssrc");
+        return this.getLong2("ssrc");
     }
 
     @Override
@@ -308,7 +308,7 @@ public class SessionRoster extends User implements MeetParticipant {
      * Returns null if any argument is null, without querying the client.
      */
     public static String lookupId(ApiClient client, String objectId, String id) {
-        return client != null && objectId != null && id != null ? client.queryField(objectId, id, "id") : null;
+        return client != null && objectId != null && id != null ? client.getStringProperty(objectId, id, "id") : null;
     }
 
     /**

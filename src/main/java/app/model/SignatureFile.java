@@ -1,6 +1,8 @@
 package app.model;
 
-import api.json.Protocol;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -165,12 +167,12 @@ public class SignatureFile extends File2 implements Parcelable {
         // and a failed response leaves the list empty.
         final List<BinderPage> result = new ArrayList<>();
         final String uuid = UUID.randomUUID().toString();
-        Protocol.JsonRequest req = new Protocol.JsonRequest("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(uuid);
         req.setItemId(id);
         req.setObjectId(objectId);
         req.putData("property", "pages");
-        boardService.send(req, (Protocol.JsonResponse res, String rid) -> onPagesResponse(result, res, rid));
+        store.sendRequest(req, (JsonResponse res, String rid) -> onPagesResponse(result, res, rid));
 
         return result;
     }
@@ -266,12 +268,12 @@ public class SignatureFile extends File2 implements Parcelable {
 
     public List<SigningTask> getSignees() {
         final List<SigningTask> result = new ArrayList<>();
-        Protocol.JsonRequest req = new Protocol.JsonRequest("RETRIEVE_LIST");
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(id);
         req.setObjectId(objectId);
         req.putData("property", "signee");
-        boardService.send(req, (Protocol.JsonResponse res, String rid) -> onSigneesResponse(result, res, rid));
+        store.sendRequest(req, (JsonResponse res, String rid) -> onSigneesResponse(result, res, rid));
 
         return result;
     }
@@ -313,7 +315,7 @@ public class SignatureFile extends File2 implements Parcelable {
         // time.
         lastReminderTime = 0;
 
-        Protocol.JsonRequest req = new Protocol.JsonRequest("QUERY_LAST_REMINDER_TIME");
+        JsonRequest req = new JsonRequest("QUERY_LAST_REMINDER_TIME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(getObjectId());
         req.putData("action_sequence", getSequence());
@@ -325,7 +327,7 @@ public class SignatureFile extends File2 implements Parcelable {
         req.putData("is_preparer", isPreparer);
         Log.d(TAG, "getStepReminderTime: req={}", req);
 
-        boardService.send(req, (response, requestId) -> onReminderTimeResponse(response, requestId));
+        store.sendRequest(req, (response, requestId) -> onReminderTimeResponse(response, requestId));
 
         return lastReminderTime;
     }
@@ -345,11 +347,11 @@ public class SignatureFile extends File2 implements Parcelable {
             //query step first
             List<WorkflowStep> steps = new ArrayList<>();
             String rid = UUID.randomUUID().toString();
-            Protocol.JsonRequest req = new Protocol.JsonRequest("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
+            JsonRequest req = new JsonRequest("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
             req.setRequestId(rid);
             req.setObjectId(objectId);
             req.putData("base_object_id", id);
-            boardService.send(req, (Protocol.JsonResponse res, String reqId) -> onWorkflowStepResponse(steps, res, reqId));
+            store.sendRequest(req, (JsonResponse res, String reqId) -> onWorkflowStepResponse(steps, res, reqId));
             if (steps.isEmpty()) {
                 return null;
             }
@@ -391,9 +393,9 @@ public class SignatureFile extends File2 implements Parcelable {
     /**
      * A step is added only on success with a non-empty step_id, so an empty list means no step.
      */
-    private void onWorkflowStepResponse(List<WorkflowStep> steps, Protocol.JsonResponse res, String reqId) {
-        if (res.getStatus() == Protocol.JsonResponse.ResponseStatus.SUCCESS) {
-            Protocol.JsonWrapper data = res.getData();
+    private void onWorkflowStepResponse(List<WorkflowStep> steps, JsonResponse res, String reqId) {
+        if (res.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = res.getData();
             if (data != null) {
                 final String workflowId = data.getString("workflow_id");
                 final String stepId = data.getString("step_id");
@@ -405,12 +407,12 @@ public class SignatureFile extends File2 implements Parcelable {
         }
     }
 
-    private void onSigneesResponse(List<SigningTask> result, Protocol.JsonResponse res, String reqId) {
-        if (res.getStatus() == Protocol.JsonResponse.ResponseStatus.SUCCESS) {
-            Protocol.JsonWrapper data = res.getData();
+    private void onSigneesResponse(List<SigningTask> result, JsonResponse res, String reqId) {
+        if (res.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = res.getData();
             if (data != null) {
-                List<Protocol.JsonWrapper> items = data.getObjectList("signee");
-                for (Protocol.JsonWrapper json : items) {
+                List<JsonWrapper> items = data.getObjectList("signee");
+                for (JsonWrapper json : items) {
                     if (null == json) {
                         continue;
                     }
@@ -424,12 +426,12 @@ public class SignatureFile extends File2 implements Parcelable {
         }
     }
 
-    private void onPagesResponse(List<BinderPage> result, Protocol.JsonResponse res, String reqId) {
-        if (res.getStatus() == Protocol.JsonResponse.ResponseStatus.SUCCESS) {
-            Protocol.JsonWrapper data = res.getData();
+    private void onPagesResponse(List<BinderPage> result, JsonResponse res, String reqId) {
+        if (res.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper data = res.getData();
             if (data != null) {
-                List<Protocol.JsonWrapper> items = data.getObjectList("pages");
-                for (Protocol.JsonWrapper json : items) {
+                List<JsonWrapper> items = data.getObjectList("pages");
+                for (JsonWrapper json : items) {
                     if (null == json) {
                         continue;
                     }
@@ -443,12 +445,12 @@ public class SignatureFile extends File2 implements Parcelable {
         }
     }
 
-    private void onReminderTimeResponse(Protocol.JsonResponse res, String reqId) {
+    private void onReminderTimeResponse(JsonResponse res, String reqId) {
 
         if (!res.isSuccess()) {
             Log.d(TAG, "getStepReminderTime failed, errorCode={}, errorMsg={}", res.getErrorDetailCode(), res.getErrorDescription());
         } else {
-            Protocol.JsonWrapper data = res.getData();
+            JsonWrapper data = res.getData();
             if (null == data) {
                 Log.w(TAG, "getStepReminderTime, empty data, resp={}", res);
             } else {

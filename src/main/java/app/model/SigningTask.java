@@ -108,7 +108,7 @@ public class SigningTask extends EntityBase {
         mpRequest.setObjectId(objectId);
         mpRequest.putData("property", "elements");
 
-        boardService.sendRequest(mpRequest, (jsonResponse, s) -> collectElements(elements, jsonResponse, s));
+        store.sendRequest(mpRequest, (jsonResponse, s) -> collectElements(elements, jsonResponse, s));
 
         return elements;
     }

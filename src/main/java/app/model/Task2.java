@@ -177,7 +177,7 @@ public class Task2 extends TodoEntity {
             req.setRequestId(reqid);
             req.setObjectId(getObjectId());
             req.putData("base_object_id", getId());
-            boardService.sendRequest(req, (resp, err) -> {
+            store.sendRequest(req, (resp, err) -> {
                 addStepFromResponse(values, resp, err);
             });
 

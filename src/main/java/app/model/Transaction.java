@@ -18,7 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.json.Protocol;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
 import app.util2.CollectionUtils;
 import functions.l_2;
 
@@ -539,7 +541,7 @@ public class Transaction extends EntityBase implements Parcelable {
      */
     public final List<Step> fetchSteps() {
         String req = UUID.randomUUID().toString();
-        Protocol.JsonRequest request = new Protocol.JsonRequest("RETRIEVE_LIST");
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(req);
         request.setItemId(id);
         request.setObjectId(objectId);
@@ -553,24 +555,24 @@ public class Transaction extends EntityBase implements Parcelable {
         return new ArrayList<>(steps);
     }
 
-    private void onStepsRetrieved(Protocol.JsonResponse response, String requestId) {
+    private void onStepsRetrieved(JsonResponse response, String requestId) {
         if (!response.isSuccess()) {
             Log.d("BinderTransaction", "retrieve steps failed, errorCode={}, errorMsg={}",
                     response.getErrorDetailCode(),
                     response.getErrorDescription());
         } else {
-            Protocol.JsonWrapper dataMap = response.getData();
+            JsonWrapper dataMap = response.getData();
             if (dataMap == null) {
                 Log.w("BinderTransaction", "retrieve steps, empty data, resp={}", response);
             } else {
-                List<Protocol.JsonWrapper> stepList = dataMap.getObjectList("steps");
+                List<JsonWrapper> stepList = dataMap.getObjectList("steps");
                 if (CollectionUtils.isEmpty(stepList)) {
                     Log.w("BinderTransaction", "retrieve steps, empty steps, resp={}", response);
                 } else {
                     // The set is cleared only on a successful, non-empty reply. A failed or empty
                     // reply keeps the earlier steps.
                     steps.clear();
-                    for (Protocol.JsonWrapper step : stepList) {
+                    for (JsonWrapper step : stepList) {
                         String stepId = step.getString("id");
                         // Only the id is taken from the reply. Order number and sequence come from
                         // the step entity, so ordering depends on that entity's data at insert
@@ -886,7 +888,7 @@ public class Transaction extends EntityBase implements Parcelable {
 
         List<WorkflowStep> result = new ArrayList<>();
         String req = UUID.randomUUID().toString();
-        Protocol.JsonRequest request = new Protocol.JsonRequest("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
+        JsonRequest request = new JsonRequest("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
         request.setRequestId(req);
         request.setObjectId(objectId);
         request.putData("base_object_id", id);
@@ -902,9 +904,9 @@ public class Transaction extends EntityBase implements Parcelable {
         return workflowStep;
     }
 
-    private void onWorkflowStepRetrieved(List result, Protocol.JsonResponse response, String requestId) {
-        if (response.getStatus() == Protocol.JsonResponse.ResponseStatus.SUCCESS) {
-            Protocol.JsonWrapper dataItem = response.getData();
+    private void onWorkflowStepRetrieved(List result, JsonResponse response, String requestId) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            JsonWrapper dataItem = response.getData();
             if (dataItem != null) {
                 String stepId = dataItem.getString("step_id");
                 if (!TextUtils.isEmpty(stepId)) {
@@ -1041,7 +1043,7 @@ public class Transaction extends EntityBase implements Parcelable {
      */
     public long queryLastReminderTime(Transaction.Step step, boolean isPreparer) {
         lastReminderTime = 0;
-        Protocol.JsonRequest request = new Protocol.JsonRequest("QUERY_LAST_REMINDER_TIME");
+        JsonRequest request = new JsonRequest("QUERY_LAST_REMINDER_TIME");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(getObjectId());
         request.putData("action_sequence", getSequence());
@@ -1056,13 +1058,13 @@ public class Transaction extends EntityBase implements Parcelable {
         return lastReminderTime;
     }
 
-    private void onReminderTimeRetrieved(Protocol.JsonResponse response, String requestId) {
+    private void onReminderTimeRetrieved(JsonResponse response, String requestId) {
         if (!response.isSuccess()) {
             Log.d("BinderTransaction", "getStepReminderTime failed, errorCode={}, errorMsg={}",
                     response.getErrorDetailCode(),
                     response.getErrorDescription());
         } else {
-            Protocol.JsonWrapper dataMap = response.getData();
+            JsonWrapper dataMap = response.getData();
             if (dataMap == null) {
                 Log.w("BinderTransaction", "getStepReminderTime, empty data, resp={}", response);
             } else {

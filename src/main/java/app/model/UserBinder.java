@@ -1,6 +1,6 @@
 package app.model;
 
-import api.Remote;
+import api.Remote.ApiClient;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonWrapper;
@@ -562,7 +562,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         request.putData("property", "transactions");
 
         Log.d(tag, "retrieveTransactions, req={}", request);
-        remote.sendRequest(request, new Remote.ResponseCallback() {
+        store.sendRequest(request, new ApiClient.ResponseCallback() {
             private Collection<ActionStep> parseTransactions(JsonWrapper json) {
                 final Collection<ActionStep> list = new ArrayList<ActionStep>();
                 if (json != null) {
@@ -974,7 +974,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         // the badge.
         req.putData("keep_unread_feed_timestamp", keepUnreadTimestamp);
         Log.d("UserBinder", "markAsRead(), req={}", req);
-        remote.sendRequest(req, new Remote.ResponseCallback() {
+        store.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(JsonResponse rsp, String req) {
                 // The callback may be null. Result and error are both reported only when one is
@@ -1041,7 +1041,7 @@ public class UserBinder extends EntityBase implements Parcelable {
      */
     public Resource getRecordResource() {
         final String innerBoardId = getInnerBoardId();
-        final String resId = remote.getProperty(innerBoardId, "", "meet_record_resource");
+        final String resId = store.getStringProperty(innerBoardId, "", "meet_record_resource");
         if (!TextUtils.isEmpty(resId)) {
             if (recordResource == null || !Objects.equals(recordResource.getId(), resId)) {
                 recordResource = new Resource();
@@ -1056,13 +1056,13 @@ public class UserBinder extends EntityBase implements Parcelable {
 
     public boolean hasTranscriptionResource() {
         final String innerBoardId = getInnerBoardId();
-        final String resId = remote.getProperty(innerBoardId, "", "meet_transcription_resource");
+        final String resId = store.getStringProperty(innerBoardId, "", "meet_transcription_resource");
         return !TextUtils.isEmpty(resId);
     }
 
     public Resource getTranscriptionResource() {
         final String innerBoardId = getInnerBoardId();
-        final String resId = remote.getProperty(innerBoardId, "", "meet_transcription_resource");
+        final String resId = store.getStringProperty(innerBoardId, "", "meet_transcription_resource");
         if (!TextUtils.isEmpty(resId)) {
             if (transcriptionResource == null || !Objects.equals(transcriptionResource.getId(), resId)) {
                 transcriptionResource = new Resource();
@@ -1077,7 +1077,7 @@ public class UserBinder extends EntityBase implements Parcelable {
 
     public Resource getTranscriptionVttResource() {
         final String innerBoardId = getInnerBoardId();
-        final String resId = remote.getProperty(innerBoardId, "", "meet_transcription_vtt_resource");
+        final String resId = store.getStringProperty(innerBoardId, "", "meet_transcription_vtt_resource");
         if (!TextUtils.isEmpty(resId)) {
             if (transcriptionVttResource == null || !Objects.equals(transcriptionVttResource.getId(), resId)) {
                 transcriptionVttResource = new Resource();
@@ -1092,13 +1092,13 @@ public class UserBinder extends EntityBase implements Parcelable {
 
     public boolean hasMeetSummaryResource() {
         final String innerBoardId = getInnerBoardId();
-        final String resId = remote.getProperty(innerBoardId, "", "meet_summary_resource");
+        final String resId = store.getStringProperty(innerBoardId, "", "meet_summary_resource");
         return !TextUtils.isEmpty(resId);
     }
 
     public Resource getSummaryResource() {
         final String innerBoardId = getInnerBoardId();
-        final String resId = remote.getProperty(innerBoardId, "", "meet_summary_resource");
+        final String resId = store.getStringProperty(innerBoardId, "", "meet_summary_resource");
         if (!TextUtils.isEmpty(resId)) {
             if (summaryResource == null || !Objects.equals(summaryResource.getId(), resId)) {
                 summaryResource = new Resource();
@@ -1198,7 +1198,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         final String innerBoardId = getInnerBoardId();
         req.setObjectId(innerBoardId);
         req.putData("property", "tags");
-        remote.sendRequest(req, new Remote.ResponseCallback() {
+        store.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(JsonResponse rsp, String req) {
                 if (rsp.isSuccess()) {

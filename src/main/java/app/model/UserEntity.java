@@ -243,7 +243,7 @@ public class UserEntity extends User {
         if (TextUtils.isEmpty(groupId)) {
             return false;
         }
-        return store.readBooleanProperty(groupId, "", "has_read_receipt");
+        return store.getBooleanProperty(groupId, "", "has_read_receipt");
     }
 
     public int getBadgeNumberActive() {
@@ -269,12 +269,12 @@ public class UserEntity extends User {
         return super.getString("unique_id");
     }
 
-    public List<DistributionEntry> getClientDistributionList() {
+    public List<GroupRole> getClientDistributionList() {
         List<String> orgIds = getStringList("client_distribution_list");
-        List<DistributionEntry> entries = new ArrayList<>();
+        List<GroupRole> entries = new ArrayList<>();
         // This loop has no null check on the list returned by getStringList.
         for (String orgId : orgIds) {
-            DistributionEntry entry = new DistributionEntry();
+            GroupRole entry = new GroupRole();
             entry.setId(orgId);
             // Each entry's object id is this user's group id, the value stored under "org_id".
             entry.setObjectId(getUserGroupId());

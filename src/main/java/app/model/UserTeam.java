@@ -1,6 +1,6 @@
 package app.model;
 
-import api.AppApiClient;
+import api.Remote.ApiClient;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonWrapper;
@@ -99,7 +99,7 @@ public class UserTeam extends EntityBase {
         getMembersRequest.setObjectId(this.getGroupId());
         getMembersRequest.putData("property", "group_users");
         Log.i(TAG, "getMembers(), request={}", getMembersRequest);
-        store.sendRequest(getMembersRequest, new AppApiClient.ResponseCallback() {
+        store.sendRequest(getMembersRequest, new ApiClient.ResponseCallback() {
 
             @Override
             public void onResponse(final JsonResponse response, final String errMsg) {
@@ -134,13 +134,13 @@ public class UserTeam extends EntityBase {
             if (this.cache.containsKey("group_avatar")) {
                 return (String) this.cache.get("group_avatar");
             } else {
-                String avtar = store.getProperty(groupId, "", "group_avatar");
+                String avtar = store.getStringProperty(groupId, "", "group_avatar");
                 this.cache.put("group_avatar", avtar);
                 return avtar;
             }
         } else {
             if(!loaded) {
-                this.cachedAvatar = store.getProperty(groupId, "", "group_avatar");
+                this.cachedAvatar = store.getStringProperty(groupId, "", "group_avatar");
             }
             return this.cachedAvatar;
         }

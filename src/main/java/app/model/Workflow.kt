@@ -207,7 +207,7 @@ class Workflow : EntityBase {
     }
 
     val activeSteps: List<WorkflowStep>
-        get() = getSteps().filter { step -> step.isVisible }
+        get() = getSteps().filter { step -> step.getIsVisible() }
 
     fun getAssignees(includeEditor: Boolean): List<BoardUserGroup> {
         // toSet() removes assignees shared by several steps while keeping first-seen order.

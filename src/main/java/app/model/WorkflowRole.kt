@@ -3,7 +3,7 @@ package app.model
 import android.os.Parcel
 import android.os.Parcelable
 
-class WorkflowRole(val roleName: String, val roleLabel: String, val roleStringValue: String? = null, val isViewerRole: Boolean = false) : Assignee(),
+class WorkflowRole(val roleName: String, val roleLabel: String, val roleStringValue: String? = null, val isViewerRole: Boolean = false) : User(),
         Parcelable {
 
     var defaultUserId: String? = null

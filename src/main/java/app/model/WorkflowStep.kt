@@ -49,7 +49,7 @@ open class WorkflowStep : EntityBase {
             for (s in raw) {
                 if (s.startsWith("\${") && s.endsWith("}")) {
                     val bug = BoardUserGroup(objectId, s)
-                    bug.customId = s
+                    bug.setCustomId(s)
                     list.add(bug)
                 } else {
                     list.add(BoardUserGroup(objectId, s))
@@ -69,7 +69,7 @@ open class WorkflowStep : EntityBase {
                 if (TextUtils.isEmpty(assigneeId)) return null
                 return if (assigneeId.startsWith("\${") && assigneeId.endsWith("}")) {
                     val bug = BoardUserGroup(objectId, assigneeId)
-                    bug.customId = assigneeId
+                    bug.setCustomId(assigneeId)
                     bug
                 } else {
                     BoardUserGroup(objectId, assigneeId)

@@ -59,7 +59,7 @@ public abstract class MxActivity extends BaseActivity
      */
     protected boolean popPending;
 
-    protected final PermissionHelper<MxActivity> permissionHelper = PermissionHelper.forActivityHost(this);
+    protected final PermissionHelper<BaseActivity> permissionHelper = PermissionHelper.forActivityHost(this);
 
     /**
      * A null fragment is ignored. The tag names both the fragment and its back-stack entry.
@@ -69,10 +69,10 @@ public abstract class MxActivity extends BaseActivity
             return;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.c(container, fragment, tag);
-        transaction.A(FragmentTransaction.TRANSIT_NONE);
+        transaction.add(container, fragment, tag);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.addToBackStack(tag);
-        transaction.j();
+        transaction.commit();
     }
 
     protected Fragment findFragmentByTag(String tag) {
@@ -97,7 +97,7 @@ public abstract class MxActivity extends BaseActivity
         if (!FeatureFlags.getInstance().isEnabled(R.bool.enable_screenshot)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
-        super.getSupportFragmentManager().l(backStackListener);
+        super.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         notifyUserActivity();
     }
 
@@ -107,7 +107,7 @@ public abstract class MxActivity extends BaseActivity
         AndroidUtils.releaseView(rootView);
         // Unregisters the listener added in onCreate; it also runs when onCreate returned early
         // without adding it.
-        getSupportFragmentManager().s1(backStackListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         ProgressHudManager.dismissIfOwner(this);
         Log.i("MXActivity", "startMonitor mHandler.removeCallbacks(mRunnable)");
     }
@@ -167,7 +167,7 @@ public abstract class MxActivity extends BaseActivity
             pendingDialogs.clear();
         }
         if (popPending) {
-            getSupportFragmentManager().h1();
+            getSupportFragmentManager().popBackStack();
         }
         ApplicationDelegate.setCurrentActivity(this);
         notifyUserActivity();
@@ -230,7 +230,7 @@ public abstract class MxActivity extends BaseActivity
             ft.addToBackStack(null);
             dlg.show(ft, tag);
         } else {
-            dlg.zj(getSupportFragmentManager(), tag);
+            dlg.show(getSupportFragmentManager(), tag);
         }
     }
 
@@ -264,7 +264,7 @@ public abstract class MxActivity extends BaseActivity
     public void popBackStackSafely() {
         if (!isPaused) {
             popPending = false;
-            getSupportFragmentManager().h1();
+            getSupportFragmentManager().popBackStack();
         } else {
             popPending = true;
         }

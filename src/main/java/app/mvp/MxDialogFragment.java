@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.O_2;
+import mvp.BaseDialogFragment;
 
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.ProgressHudManager;
@@ -24,7 +24,7 @@ import permission.PermissionHelper;
  * Dialog-fragment counterpart of MxFragment; pending dialogs go to the parent FragmentManager, not
  * the child one.
  */
-public abstract class MxDialogFragment extends O_2
+public abstract class MxDialogFragment extends BaseDialogFragment
         implements MxView, CommonDialog.DialogListener, CommonDialog.DialogViewProvider {
     private static final String TAG = "l";
     public View rootView;
@@ -35,7 +35,7 @@ public abstract class MxDialogFragment extends O_2
     private boolean isPaused;
     private FragmentManager childFragmentManager;
 
-    protected final PermissionHelper<MxDialogFragment> permissionHelper = PermissionHelper.forDialogFragmentHost(this);
+    protected final PermissionHelper<BaseDialogFragment> permissionHelper = PermissionHelper.forDialogFragmentHost(this);
 
     protected FragmentManager getChildFragmentManagerOrCreate() {
         if (childFragmentManager == null) {
@@ -93,14 +93,14 @@ public abstract class MxDialogFragment extends O_2
             String tag = entry.getKey();
             DialogFragment dlg = entry.getValue();
             // Uses the fragment's own manager, the same one showDialog3 uses.
-            dlg.zj(getFragmentManager(), tag);
+            dlg.show(getFragmentManager(), tag);
         }
         pendingDialogs.clear();
     }
 
     @Override
     public void ensureFloatView() {
-        ProgressHudManager.showSpinner(k2());
+        ProgressHudManager.showSpinner(getActivity());
     }
 
     @Override
@@ -110,7 +110,7 @@ public abstract class MxDialogFragment extends O_2
 
     @Override
     public void showToast(String msg) {
-        Toast.makeText(k2(), msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -141,7 +141,7 @@ public abstract class MxDialogFragment extends O_2
         if (isPaused) {
             pendingDialogs.put(tag, dlg);
         } else {
-            dlg.zj(super.getFragmentManager(), tag);
+            dlg.show(super.getFragmentManager(), tag);
         }
     }
 

@@ -28,7 +28,7 @@ import permission.PermissionHelper;
  * Base fragment that defers dialogs while paused and keeps the child FragmentManager of retained
  * instances across reattachment.
  */
-public abstract class MxFragment extends Fragment
+public abstract class MxFragment extends BaseFragment
         implements MxView, CommonDialog.DialogListener,
         CommonDialog.DialogViewProvider, SoftKeyboardListener.KeyboardCallback {
     private static final String TAG = "k";
@@ -44,7 +44,7 @@ public abstract class MxFragment extends Fragment
 
     protected LayoutInflater inflater;
     private ViewGroup container;
-    protected final PermissionHelper<MxFragment> permissionHelper = PermissionHelper.forFragmentHost(this);
+    protected final PermissionHelper<BaseFragment> permissionHelper = PermissionHelper.forFragmentHost(this);
 
     private View contentView;
 
@@ -92,9 +92,9 @@ public abstract class MxFragment extends Fragment
         super.onCreate(savedInstanceState);
         // Unlike the activity, creation continues after finish() is called, so subclasses must
         // tolerate running while finishing.
-        if (!ApplicationDelegate.isInitialized() && !k2().isFinishing()) {
+        if (!ApplicationDelegate.isInitialized() && !getActivity().isFinishing()) {
             Log.w(TAG, "onCreate: finishing by user not logged in!");
-            k2().finish();
+            getActivity().finish();
         }
     }
 
@@ -104,7 +104,7 @@ public abstract class MxFragment extends Fragment
         this.container = container;
         onPreCreateView(savedInstanceState);
         if (usesDataBinding()) {
-            bindingHelper = SoftKeyboardListener.attach(k2(), this);
+            bindingHelper = SoftKeyboardListener.attach(getActivity(), this);
         }
         // A view set through inflateLayout or setContentView2 in onPreCreateView is returned;
         // otherwise the default applies.
@@ -136,8 +136,8 @@ public abstract class MxFragment extends Fragment
     public void onPause() {
         super.onPause();
         isPaused = true;
-        if (k2() != null) {
-            AndroidUtils.hideSoftKeyboard2(k2(), k2().findViewById(android.R.id.content));
+        if (getActivity() != null) {
+            AndroidUtils.hideSoftKeyboard2(getActivity(), getActivity().findViewById(android.R.id.content));
         }
     }
 
@@ -155,14 +155,14 @@ public abstract class MxFragment extends Fragment
             String tag = entry.getKey();
             DialogFragment dlg = entry.getValue();
             // Pending dialogs are shown on the child manager, matching showDialog2.
-            dlg.zj(getChildFragmentManager(), tag);
+            dlg.show(getChildFragmentManager(), tag);
         }
         pendingDialogs.clear();
     }
 
     @Override
     public void ensureFloatView() {
-        ProgressHudManager.showSpinner(k2());
+        ProgressHudManager.showSpinner(getActivity());
     }
 
     @Override
@@ -172,7 +172,7 @@ public abstract class MxFragment extends Fragment
 
     @Override
     public void showToast(String msg) {
-        Toast.makeText(k2(), msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -238,7 +238,7 @@ public abstract class MxFragment extends Fragment
         if (isPaused) {
             pendingDialogs.put(tag, dlg);
         } else {
-            dlg.zj(super.getChildFragmentManager(), tag);
+            dlg.show(super.getChildFragmentManager(), tag);
         }
     }
 

@@ -2,7 +2,7 @@ package app.overview
 
 import app.binder.SearchService.SearchItem
 import com.belrazo.util.Log
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.events2.Notice
 import app.model.File2
 

@@ -25,7 +25,7 @@ import app.collab.MepCoreManager;
 import app.image.SnackbarUtils;
 import app.model.EntityBase;
 import app.prinorio.PrinoRioFragment;
-import app.util.ParcelHelper;
+import parcel.ParcelHelper;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.binder.ui.common.Navigator;

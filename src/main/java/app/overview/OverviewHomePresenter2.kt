@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.events2.EventBus
 import app.events2.Payload
 import features.FeatureFlags

@@ -1,6 +1,6 @@
 package app.prinorio;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -14,7 +14,7 @@ import app.model.UserBinder;
 
 import app.image.BinderUtil;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 /**
  * select binder when copy

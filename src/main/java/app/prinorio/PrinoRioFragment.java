@@ -2,7 +2,7 @@ package app.prinorio;
 
 import app.mvp.PresenterDialogFragment;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.common.BinderActionsInteractor;
 
@@ -47,7 +47,7 @@ import app.folder.select.SelectFolderFragment;
 import app.selectfiles.SelectFilesFragment;
 
 import app.config.FeatureFlags;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 /**
  * The fragment of select binder

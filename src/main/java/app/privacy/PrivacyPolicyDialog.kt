@@ -1,5 +1,6 @@
 package app.privacy
 
+import com.belrazo.mepsdk.R
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Paint
@@ -14,7 +15,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.image.SharedPrefsUtil
 import app.meet.client.ClientCore
 import com.belrazo.util.Log

@@ -17,7 +17,7 @@ import app.model.ActionStep;
 import app.model.BinderFlow;
 import app.model.Transaction;
 import app.notification.NotificationHelper;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.transaction.FlowDetailFragment;
 import app.transaction.TransactionPresenter;
 

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import app.action.FlowItemViewHolder;
 import app.core2.ApplicationDelegate;
 import app.model.Transaction;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 import app.transaction.TransactionViewHolder;
 
 import com.belrazo.binder.ui.widget.TransactionProgressView.Status;

@@ -17,7 +17,7 @@ import app.core2.ApplicationDelegate;
 import app.image.UserNames;
 import app.model.BoardUserGroup;
 import app.model.Transaction;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 import app.user.AssigneeHelper;
 
 import com.belrazo.binder.ui.common.Navigator;

@@ -11,7 +11,7 @@ import app.model.SignatureFile;
 import app.mvp.MxPresenterFragment;
 import app.util2.CoreFileUtils;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import android.os.BaseBundle;
 import android.os.Bundle;

@@ -14,7 +14,7 @@ import app.model.Board;
 import app.model.BoardUserGroup;
 import app.model.User;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import bus.EventHub;
 

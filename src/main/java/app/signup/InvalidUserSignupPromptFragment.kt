@@ -1,5 +1,6 @@
 package app.signup
 
+import com.belrazo.mepwl.R
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
@@ -11,7 +12,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import app.mvp.ActionRegistry
 import app.task.DeviceHelper
-import app.theme.ThemeColors
+import theme.ThemeColors
 import com.belrazo.mepsdk.widget.MXCompoundedLeftLogoView
 import com.belrazo.mepwl.contactus.ContactUsActivity
 

@@ -1,5 +1,6 @@
 package app.signup
 
+import com.belrazo.mepwl.R
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
@@ -20,11 +21,11 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import app.chatdata.Resource
 import app.chatdata.TodoDetailState
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.image.InputValidator
 import app.image.WindowSizeClassHelper
 import app.task.DeviceHelper
-import app.theme.ThemeColors
+import theme.ThemeColors
 import app.window.WindowSizeClass
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.util.AndroidUtils

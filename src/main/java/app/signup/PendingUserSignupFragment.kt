@@ -1,5 +1,6 @@
 package app.signup
 
+import com.belrazo.mepwl.R
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable

@@ -1,6 +1,7 @@
 package app.signup
 
-import ParcelHelper.ParcelUtils
+import com.belrazo.mepwl.R
+import parcel.ParcelUtils
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable

@@ -1,10 +1,11 @@
 package app.signup;
 
+import com.belrazo.mepwl.R;
 import app.binder.SessionManager;
 import app.biometric.FingerprintHelper;
 import app.collab.MepCoreManager;
 import app.core2.ApplicationDelegate;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.image.InputValidator;
 import app.image.PhoneFormatter;
 import app.image.SharedPrefsUtil;
@@ -20,7 +21,7 @@ import app.mvp.MxFragment;
 import app.password.PasswordRules;
 import app.phone.PhoneNumberChange;
 import app.task.DeviceHelper;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import android.app.Activity;
 import android.content.DialogInterface;

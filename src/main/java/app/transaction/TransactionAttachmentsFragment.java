@@ -1,13 +1,13 @@
 package app.transaction;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.core2.ApplicationDelegate;
 import app.events2.Payload;
 import app.model.Transaction;
 import app.mvp.MxFragment;
 import app.mvp.MxPresenterFragment;
-import eventbus.EventBus;
+import app.events2.EventBus;
 import flow.FlowData;
 import permission.PermissionHelper;
 

@@ -4,7 +4,7 @@ import app.events2.EventBusUtils;
 import app.events2.Payload;
 import app.model.Transaction;
 import app.mvp.BasePresenter;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import flow.FlowData;
 
 import android.text.TextUtils;

@@ -58,8 +58,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import app.events2.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Presenter for a transaction's detail screen. It reacts to step, attachment and activity changes

@@ -1,6 +1,6 @@
 package app.transaction;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +44,7 @@ import app.model.EntityBase;
 import app.model.File2;
 import app.model.Transaction;
 import app.process.TransactionProcessor;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 import app.ui.RichTextCallbacks;
 import app.ui.RichTextElement;
 import app.util2.CollectionUtils;

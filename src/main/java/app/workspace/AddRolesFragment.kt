@@ -27,7 +27,7 @@ import com.belrazo.binder.ui.widget.ActionButtonView
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.util.Log
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import zd.c_2
 
 class AddRolesFragment : MxFragment() {

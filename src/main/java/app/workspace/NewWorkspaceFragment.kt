@@ -22,7 +22,7 @@ import app.core2.ApplicationDelegate
 import app.image.BinderUtil
 import app.model.Board
 import app.mvp.MxFragment
-import c5.ThemeColors
+import theme.ThemeColors
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.vo.BinderObjectVO

@@ -36,9 +36,9 @@ import app.image.DateFormatUtils
 import app.image.WorkflowUtil
 import app.members.countDistinctUsers
 import app.ui.util.DdrUtil
-import app.theme.ThemeColors
-import app.dialog.AlertDialogBuilder
-import app.settings.ChatSettingsStore
+import theme.ThemeColors
+import dialog.AlertDialogBuilder
+import app.config.ChatSettingsStore
 
 /**
  * 项目顶部 Header 视图控制器（Banner/Cover/Title/Subtitle/到期时间/成员头像）。

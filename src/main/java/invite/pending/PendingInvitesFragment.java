@@ -30,7 +30,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.e0_2;
+import androidx.core.view.ViewKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,9 +44,9 @@ import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.MXNoDataView;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import Ld.f_2;
+import org.parceler.Parcels;
 
 import app.model.BizGroupMember;
 import app.model.User;
@@ -79,10 +79,10 @@ public class PendingInvitesFragment extends MxPresenterFragment<PendingInvitesAc
     private void setupToolbar() {
         // The toolbar is only installed once the fragment has a host activity. The host is cast to
         // AppCompatActivity, so any other host type fails here.
-        if (k2() != null) {
-            ((AppCompatActivity) k2()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) k2()).getSupportActionBar().s(true);
-            ((AppCompatActivity) k2()).getSupportActionBar().w(R.drawable.ic_close);
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
         }
     }
 
@@ -92,8 +92,8 @@ public class PendingInvitesFragment extends MxPresenterFragment<PendingInvitesAc
      * repeated inset callbacks don't add up.
      */
     private void applyInsets(View mContentView, int statusBar, int navigationBar) {
-        ViewMarginUtils.setMargins(toolbar, e0_2.c(toolbar), statusBar, e0_2.d(toolbar), e0_2.b(toolbar));
-        ViewMarginUtils.setMargins(mContentView, e0_2.c(mContentView), e0_2.e(mContentView), e0_2.d(mContentView), navigationBar);
+        ViewMarginUtils.setMargins(toolbar, ViewKt.getMarginLeft(toolbar), statusBar, ViewKt.getMarginRight(toolbar), ViewKt.getMarginBottom(toolbar));
+        ViewMarginUtils.setMargins(mContentView, ViewKt.getMarginLeft(mContentView), ViewKt.getMarginTop(mContentView), ViewKt.getMarginRight(mContentView), navigationBar);
     }
 
     /**
@@ -101,14 +101,14 @@ public class PendingInvitesFragment extends MxPresenterFragment<PendingInvitesAc
      * resetting its row state.
      */
     private void showInviteError(PendingItem pendingItem, int errorCode) {
-        b_2 alertBuilder = new b_2(k2());
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(getActivity());
         // 3000: no network connection
         if (errorCode == 3000) {
-            alertBuilder.r(R.string.No_internet_connection).g(R.string.Please_try_again_once_you_have_a_network_connection);
+            alertBuilder.setTitle(R.string.No_internet_connection).setMessage(R.string.Please_try_again_once_you_have_a_network_connection);
         } else {
-            alertBuilder.r(R.string.Something_went_wrong).g(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue);
+            alertBuilder.setTitle(R.string.Something_went_wrong).setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue);
         }
-        alertBuilder.setNegativeButton(R.string.Dismiss,null).setPositiveButton(R.string.Retry, (dialog, which) -> onRetryClicked(pendingItem, dialog, which)).s();
+        alertBuilder.setNegativeButton(R.string.Dismiss,null).setPositiveButton(R.string.Retry, (dialog, which) -> onRetryClicked(pendingItem, dialog, which)).show();
     }
 
     private void onRetryClicked(PendingItem pendingItem, DialogInterface dialog, int which) {
@@ -200,8 +200,8 @@ public class PendingInvitesFragment extends MxPresenterFragment<PendingInvitesAc
         Bundle bundle = new Bundle();
         UserRelationVO vo = new UserRelationVO();
         vo.copyFrom(relation);
-        bundle.putParcelable("UserRelationVO", f_2.c(vo));
-        UIDeviceHelper.startStackActivityFromFragment(k2(), this, 141, MXStackActivity.class, ResendInviteFragment2.class.getName(), bundle);
+        bundle.putParcelable("UserRelationVO", Parcels.wrap(vo));
+        UIDeviceHelper.startStackActivityFromFragment(getActivity(), this, 141, MXStackActivity.class, ResendInviteFragment2.class.getName(), bundle);
     }
 
     /**
@@ -363,12 +363,12 @@ public class PendingInvitesFragment extends MxPresenterFragment<PendingInvitesAc
                 PendingItem pendingItem = null;
                 if (data != null) {
                     // getExtras() is not null-checked here. An intent without extras would throw.
-                    UserBinderVO vo = f_2.a(data.getExtras().getParcelable("UserBinderVO"));
+                    UserBinderVO vo = Parcels.unwrap(data.getExtras().getParcelable("UserBinderVO"));
                     if (vo != null) {
                         UserBinder userBinder = vo.toUserBinder();
                         pendingItem = new PendingItem(userBinder, null);
                     }
-                    UserRelationVO relationVO = f_2.a(data.getExtras().getParcelable("UserRelationVO"));
+                    UserRelationVO relationVO = Parcels.unwrap(data.getExtras().getParcelable("UserRelationVO"));
                     if (relationVO != null) {
                         UserRelation userRelation = relationVO.toUserRelation();
                         pendingItem = new PendingItem(userRelation);
@@ -403,7 +403,7 @@ public class PendingInvitesFragment extends MxPresenterFragment<PendingInvitesAc
         objectVO.setItemId(user.getId());
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("UserObjectVO", f_2.c(objectVO));
+        bundle.putParcelable("UserObjectVO", Parcels.wrap(objectVO));
         UIDeviceHelper.launchFromFragment(getContext(), this, 1002, Navigator.getActivityClass(8), EditNameFragment.class.getName(), bundle, EditNameFragment.class.getSimpleName());
     }
 

@@ -15,7 +15,7 @@ import meet.config.MeetConfigState;
 
 import java.util.List;
 
-import events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * The presenter class for LiveMeet Brief.

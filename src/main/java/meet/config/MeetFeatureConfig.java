@@ -12,7 +12,7 @@ import app.meet.MeetControls;
 import app.meet.client.ClientCore;
 import app.meet.client.FeatureConfig;
 import app.model.GroupObject;
-import app.settings.ChatSettingsStore;
+import app.config.ChatSettingsStore;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.AndroidUtils;

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.events2.EventBus;
 import app.events2.Payload;
 import app.model.ActionStep;
 import app.model.Transaction;
 import app.mvp.MxPresenterFragment;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import com.belrazo.mepsdk.R;

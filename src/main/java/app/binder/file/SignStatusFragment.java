@@ -26,11 +26,11 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 
-import app.dialog.AlertDialogBuilder;
-import app.eventbus.Subscribe;
+import dialog.AlertDialogBuilder;
+import org.greenrobot.eventbus.Subscribe;
 import app.events2.EventBus;
 import app.events2.Payload;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;

@@ -26,7 +26,7 @@ import app.meeting.connection.MeetComponentFactory
 import app.fenvaria.Availability
 import app.fenvaria.CreateFenvaRia
 import app.navigation.MeetLauncher
-import app.theme.ThemeColors
+import theme.ThemeColors
 import app.ui.util.DdrUtil
 import app.workflow.AssigneeUtil
 import com.belrazo.binder.model.entity.BinderMeet

@@ -31,13 +31,13 @@ import app.config.FeatureFlags;
 
 import app.image.FileListUtils;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import files.FileDetailsView;
 
 import app.livechat.MEPClientDelegate;
 
-import app.event.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.events2.Payload;
 

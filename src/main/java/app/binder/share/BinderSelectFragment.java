@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import app.model.UserBinder;
-import app.parcel.ParcelHelper;
+import parcel.ParcelHelper;
 import app.prinorio.BinderPickerPresenter;
 import app.prinorio.PrinoRioFragment;
 

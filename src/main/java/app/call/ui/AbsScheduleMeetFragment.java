@@ -28,7 +28,7 @@ import app.model.SimpleEntity;
 import app.model.UserBinder;
 import app.model.UserTeam;
 
-import app.util.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.collab.MepCoreManager;
 
@@ -60,7 +60,7 @@ import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.lang.OptionsNotSupportedException;
 import app.lang.Unit;

@@ -11,7 +11,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.R
 import app.model.UserBinder
-import app.util.ParcelHelper
+import parcel.ParcelHelper
 
 /**
  * Lists the attendees of one meet; the meet, save type, invite flag and list mode all come from

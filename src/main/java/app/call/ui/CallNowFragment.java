@@ -35,7 +35,7 @@ import app.image.SharedPrefsUtil;
 import app.image.SnackbarUtils;
 import app.image.ViewModelFactory;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.parcel.ParcelableJ;
 

@@ -13,7 +13,7 @@ import com.belrazo.mepsdk.R;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 /**
  * Binds a schedule start time into a row: the date text plus a color that marks today, the future

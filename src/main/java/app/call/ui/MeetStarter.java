@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.R;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.collab.MepCoreManager
 import app.meet3.MeetTypeAdapter
 import com.belrazo.mepsdk.R
-import app.widget.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.call.options.MeetOptionsMapper
 
 /**

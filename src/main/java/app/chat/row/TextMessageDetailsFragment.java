@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.gson.Gson;
-import com.belrazo.binder.ui.common.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
@@ -43,6 +43,8 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
 import feature.FeatureFlags;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Detail screen for one chat comment, with its replies below, an options menu built from
@@ -160,8 +162,8 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
         // layout keeping those views at indices 1 and 2.
         collapsingToolbarLayout.getChildAt(1).setOnClickListener((e -> onFirstToolbarButtonClicked(e)));
         collapsingToolbarLayout.getChildAt(2).setOnClickListener((e -> onSecondToolbarButtonClicked(e)));
-        collapsingToolbarLayout.setTitleTextColor(c5.a_2.d(collapsingToolbarLayout, R.attr.colorOnSurface));
-        collapsingToolbarLayout.setSubtitleTextColor(c5.a_2.d(collapsingToolbarLayout, R.attr.colorOnSurface));
+        collapsingToolbarLayout.setTitleTextColor(MaterialColors.getColor(collapsingToolbarLayout, R.attr.colorOnSurface));
+        collapsingToolbarLayout.setSubtitleTextColor(MaterialColors.getColor(collapsingToolbarLayout, R.attr.colorOnSurface));
         // This runs after the action bar is set, because showEmptyState does nothing while
         // supportActionBar is null.
         showEmptyState();
@@ -277,8 +279,8 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
 
     @Override
     public void onRemoveLinkPreviewFailed() {
-        d5.b_2 dialogBuilder = new d5.b_2(getActivity());
-        dialogBuilder.r(R.string.Unable_to_remove_link_preview).g(R.string.We_couldnt_remove_the_link_preview_but_retrying_may_solve_the_issue).setNegativeButton(R.string.Dismiss, null).setPositiveButton(R.string.Retry, (dialog, which) -> onRetryRemovePreview(dialog, which)).s();
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getActivity());
+        dialogBuilder.setTitle(R.string.Unable_to_remove_link_preview).setMessage(R.string.We_couldnt_remove_the_link_preview_but_retrying_may_solve_the_issue).setNegativeButton(R.string.Dismiss, null).setPositiveButton(R.string.Retry, (dialog, which) -> onRetryRemovePreview(dialog, which)).show();
     }
 
     @Override

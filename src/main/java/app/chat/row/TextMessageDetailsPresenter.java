@@ -47,7 +47,7 @@ public class TextMessageDetailsPresenter extends AbsFlowDetailsPresenter<TextMes
     }
 
     @Override
-    @zd.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(Payload payload) {
         // Type 179 matches the action_id the fragment sends for Copy to, so the forward result is
         // shown here before normal handling.

@@ -23,7 +23,7 @@ import app.model.WorkflowRole;
 
 import app.image.UserNames;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 /**
  * Wraps a contact item (user, team, group unit or device contact) for display in contact lists.

@@ -15,7 +15,7 @@ import app.model.File2;
 import app.model.Folder;
 import app.model.UserBinder;
 import app.mvp.MxPresenterFragment;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import android.app.Activity;
 import android.content.DialogInterface;

@@ -50,7 +50,7 @@ import chat.session.MeetJoiner;
 import compat.NotificationChannels;
 import detail.DetailsListener;
 import dialog.AlertDialogBuilder;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import events.EventBusHelper;
 import events.LastActiveEvent;
 import events.SubscribeEvent;

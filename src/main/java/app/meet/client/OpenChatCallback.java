@@ -11,7 +11,7 @@ import app.model.UserBinder;
 import app.sr.create.SrDetailFragment;
 import app.binder.MyProfileInteractorImpl;
 import datetime.TimeSequenceUtils;
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 import activity.ActivityProvider;
 
 import com.belrazo.binder.ui.common.Navigator;

@@ -50,7 +50,7 @@ import app.events2.Payload;
 
 import dialog.AlertDialogBuilder;
 
-import events.EventBus;
+import app.events2.EventBus;
 
 import parcel.ParcelUtils;
 

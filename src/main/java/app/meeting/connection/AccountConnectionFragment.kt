@@ -14,7 +14,7 @@ import app.zoom.ZoomFragment
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.belrazo.mepsdk.R
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 /**
  * Subclasses supply the service label and the loading, view setup and disconnect steps; this base

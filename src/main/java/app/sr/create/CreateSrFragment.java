@@ -345,7 +345,7 @@ public class CreateSrFragment extends MxPresenterFragment<MemberListContract.Ite
         super.hideFloatingView();
         setFormEnabled(true);
         // Closes the screen after hiding the floating view.
-        this.k2().finish();
+        this.getActivity().finish();
     }
 
     @Override
@@ -361,7 +361,7 @@ public class CreateSrFragment extends MxPresenterFragment<MemberListContract.Ite
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.sr_add_attachment_button) {
-            UIDeviceHelper.hideKeyboard(this.k2());
+            UIDeviceHelper.hideKeyboard(this.getActivity());
             if (chatButtonsLayout != null) {
                 presenter2.showFileSelector(getChildFragmentManager(), null, "SR");
             }
@@ -413,7 +413,7 @@ public class CreateSrFragment extends MxPresenterFragment<MemberListContract.Ite
         ImePadding.applyToAppBar(view.findViewById(R.id.app_bar_layout));
         ImePadding.applyToContent(rootView);
         final MaterialToolbar toolbar = view.findViewById(R.id.toolbar);
-        final AppCompatActivity activity = (AppCompatActivity) k2();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             final ActionBar actionBar = activity.getSupportActionBar();

@@ -37,7 +37,7 @@ import app.image.ImePadding;
 import app.image.SharedPrefsUtil;
 import app.mvp.MxPresenterFragment;
 
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package app.sr.create;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;

@@ -80,9 +80,9 @@ import app.chat.ChatController;
 
 import app.feed.ChatFeed;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
-import app.parcel.ParcelHelper;
+import parcel.ParcelHelper;
 
 import app.core2.ApplicationDelegate;
 

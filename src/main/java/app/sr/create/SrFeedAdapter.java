@@ -25,8 +25,8 @@ import app.model.Feed;
 import app.model.Feed2;
 import app.model.UserBinder;
 import app.binder.SessionManager;
-import app.parcel.ParcelUtils;
-import app.theme.ThemeColors;
+import parcel.ParcelUtils;
+import theme.ThemeColors;
 
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.common.Navigator;

@@ -1,6 +1,6 @@
 package app.sr.create;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.binder.MyProfileInteractorImpl;
 import app.binder.ResultCallback2;

@@ -3,7 +3,7 @@ package app.transaction.filter;
 import app.calendar2.DatePickerDialog;
 import app.core2.ApplicationDelegate;
 import app.mvp.MxPresenterFragment;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import android.os.Bundle;
 import android.text.Editable;

@@ -32,7 +32,7 @@ import app.collab.MepCoreManager;
 import app.core2.ApplicationDelegate;
 import app.feed.model.ContactInfo;
 import meet.config.MeetFeatureConfig;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 /**
  * Chat list of talk messages and files, with four row layouts picked by message kind and sender.

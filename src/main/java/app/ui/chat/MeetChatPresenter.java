@@ -29,7 +29,7 @@ import flow.Attachment;
 
 import java.util.List;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * The lifecycle order is setData, then attachView, then detachView and destroy. setData creates

@@ -27,7 +27,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.UUID;
 
-import api.ApiClient;
+import api.Remote.ApiClient;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonResponse.ResponseStatus;
@@ -36,7 +36,7 @@ import meet.lookup.MeetLookup;
 import meet.lookup.MeetSegmentSource;
 import app.util.NetworkUtils;
 import app.util.NetworkUtils.NetworkState;
-import strutil.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Bridges the Java API to the native core SDK. Every entry point that uses the core first checks
@@ -111,7 +111,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
     public void cancelRequest(String requestId) {
         Log.d(TAG, "cancelRequest: {}", requestId);
         if (coreSdk != null) {
-            coreSdk.unregisterListener(requestId);
+            coreSdk.unregisterOnResponseListener(requestId);
         }
     }
 
@@ -127,7 +127,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
     }
 
     @Override
-    public void dispatchResponse(String body, String requestId) {
+    public void onResponse(String body, String requestId) {
         JsonResponse rsp = new JsonResponse(body);
         // Responses for ids with no registered subscription listener are dropped.
         SubscriptionListener listener = longRequestListeners.get(requestId);
@@ -149,17 +149,17 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         JsonRequest req = new JsonRequest(!TextUtils.isEmpty(accountId) ? "UPDATE_DEVICE_TOKEN_BY_ACCOUNT" : "UPDATE_DEVICE_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(accountId)) {
-            req.addParam("account_id", accountId);
+            req.putData("account_id", accountId);
         }
         if (!TextUtils.isEmpty(vendor)) {
-            req.addParam("vendor", vendor);
+            req.putData("vendor", vendor);
         }
-        req.addParam("device_token", token);
+        req.putData("device_token", token);
         if (!TextUtils.isEmpty(extra)) {
-            req.addParam("vendor_ext", extra);
+            req.putData("vendor_ext", extra);
         }
         if (!TextUtils.isEmpty(appId)) {
-            req.addParam("app_id", appId);
+            req.putData("app_id", appId);
         }
         Log.d(TAG, "updateDeviceTokenWithAccount: req={}", req);
         sendRequest(req, listener);
@@ -218,11 +218,11 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         }
         // A null config turns the proxy off, with every other setting zeroed or empty.
         if (config != null) {
-            coreSdk.setProxy(true, config.httpEnabled, config.socket5Enabled, config.httpsEnabled,
+            coreSdk.reconnectWithProxy(true, config.httpEnabled, config.socket5Enabled, config.httpsEnabled,
                     config.isSuccessed, config.tryCounts, config.proxy, config.port,
                     config.authentication, config.name, config.pass);
         } else {
-            coreSdk.setProxy(false, false, false, false, false, 0, "", 0, false, "", "");
+            coreSdk.reconnectWithProxy(false, false, false, false, false, 0, "", 0, false, "", "");
         }
     }
 
@@ -269,50 +269,50 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
 
         initialized = false;
 
-        SdkCacheItems.INSTANCE.clearAll();
+        FileUploadManager.INSTANCE.clearAll();
         Log.d(TAG, "cleanup: end");
     }
 
     @Override
-    public ArrayList<String> getCachedList(String className, String key, String value) {
+    public ArrayList<String> getStringListProperty(String className, String key, String value) {
         // Without a core, each cached getter returns a fixed default: null for lists and strings,
         // 0 for int, -1 for long, and false for boolean.
         if (coreSdk == null) {
             return null;
         }
-        return coreSdk.getCachedList(className, key, value);
+        return coreSdk.getPropertyStringArrayValue(className, key, value);
     }
 
     @Override
-    public String getCachedString(String className, String key, String value) {
+    public String getStringProperty(String className, String key, String value) {
         if (coreSdk == null) {
             return null;
         }
-        return coreSdk.getCachedString(className, key, value);
+        return coreSdk.getPropertyStringValue(className, key, value);
     }
 
     @Override
-    public int getCachedInt(String className, String key, String value) {
+    public int getIntProperty(String className, String key, String value) {
         if (coreSdk == null) {
             return 0;
         }
-        return coreSdk.getCachedInt(className, key, value);
+        return coreSdk.getPropertyIntValue(className, key, value);
     }
 
     @Override
     public void setRequestListener(MeetLookup requestListener) {
         this.requestListener = requestListener;
         if (coreSdk != null) {
-            coreSdk.setRequestListener(requestListener);
+            coreSdk.setKeyChainStore(requestListener);
         }
     }
 
     @Override
-    public long getCachedLong(String className, String key, String value) {
+    public long getLongProperty(String className, String key, String value) {
         if (coreSdk == null) {
             return -1L;
         }
-        return coreSdk.getCachedLong(className, key, value);
+        return coreSdk.getPropertyLongValue(className, key, value);
     }
 
     @Override
@@ -336,8 +336,8 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         // through the setters are attached here when the core is created.
         if (coreSdk == null) {
             coreSdk = new MxBinderSdkCoreWrapper();
-            coreSdk.setEventListener(eventListener);
-            coreSdk.setRequestListener(requestListener);
+            coreSdk.setRecurrenceProvider(eventListener);
+            coreSdk.setKeyChainStore(requestListener);
         }
 
         anonymousEnabled = config.enableAnonymous;
@@ -369,16 +369,16 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
     public void setEventListener(MeetSegmentSource eventListener) {
         this.eventListener = eventListener;
         if (coreSdk != null) {
-            coreSdk.setEventListener(eventListener);
+            coreSdk.setRecurrenceProvider(eventListener);
         }
     }
 
     @Override
-    public boolean getBooleanCached(String className, String key, String value) {
+    public boolean getBooleanProperty(String className, String key, String value) {
         if (coreSdk == null) {
             return false;
         }
-        return coreSdk.getCachedBoolean(className, key, value);
+        return coreSdk.getPropertyBoolValue(className, key, value);
     }
 
     @Override
@@ -495,27 +495,27 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         Log.d(TAG, "sendRequest: request={}", request);
 
         // Create the listener for the request
-        coreSdk.registerListener(request.getRequestId(),
+        coreSdk.registerOnResponseListener(request.getRequestId(),
                 (strBody, requestId) -> handleResponse(listener, request, strBody, requestId));
 
         // keep track
-        SdkCacheItems.INSTANCE.trackRequest(request);
+        FileUploadManager.INSTANCE.trackRequest(request);
 
         CoreSdkResult result = coreSdk.sendRequest(request, bIsSync);
 
-        JsonResponse rsp = new JsonResponse(result.getStatus().getValue(), result.getBody());
+        JsonResponse rsp = new JsonResponse(result.getCode().getCode(), result.getBody());
 
         // If the core already completed the request in the returned result, the callback fires
         // here, and the registration is dropped so it cannot fire twice. In-progress results reach
         // the callback only when the request asks for progress.
-        if (rsp.isCompleted()) {
-            coreSdk.unregisterListener(request.getRequestId());
+        if (rsp.isFinished()) {
+            coreSdk.unregisterOnResponseListener(request.getRequestId());
             if (listener != null) {
                 listener.onResponse(rsp, request.getRequestId());
             }
-        } else if (rsp.isInProgress() && listener != null) {
+        } else if (rsp.isPending() && listener != null) {
             // notify the progress listener if the request asks for it.
-            if (request.shouldNotifyProgress()) {
+            if (request.isReportProgress()) {
                 listener.onResponse(rsp, request.getRequestId());
             }
         }
@@ -545,12 +545,12 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         }
         Log.v("###", "sendLongRequest: request={}", request);
 
-        request.setLongRequest(true);
+        request.setSubscribe(true);
 
         // This instance, not the subscription listener, receives the responses from the core.
         // dispatchResponse then looks up the SubscriptionListener by request id, so
         // registerSubscribeListener must be called before responses can be delivered.
-        this.coreSdk.registerListener(request.getRequestId(), this);
+        this.coreSdk.registerOnResponseListener(request.getRequestId(), this);
 
         CoreSdkResult result = this.coreSdk.sendRequest(request, false);
 
@@ -568,7 +568,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
             Log.d(TAG, "update(), network type: " + arg1);
             if (this.coreSdk != null) {
                 NetworkType type = (NetworkType) arg1;
-                this.coreSdk.setNetworkType(type.getValue());
+                this.coreSdk.setReachabilityNetworkStatus(type.getValue());
             }
         }
     }
@@ -577,15 +577,15 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
 
         Log.d(TAG, "sendRequest: response={}", strBody);
         JsonResponse rsp = new JsonResponse(strBody);
-        if (rsp.isCompleted()) {
-            this.coreSdk.unregisterListener(requestId);
+        if (rsp.isFinished()) {
+            this.coreSdk.unregisterOnResponseListener(requestId);
             if (listener != null) {
                 listener.onResponse(rsp, requestId);
             }
             // remove the cache item since it has been handled.
-            SdkCacheItems.INSTANCE.removeByRequestId(requestId);
-        } else if (rsp.isInProgress() && listener != null) {
-            if (req.shouldNotifyProgress()) {
+            FileUploadManager.INSTANCE.removeByRequestId(requestId);
+        } else if (rsp.isPending() && listener != null) {
+            if (req.isReportProgress()) {
                 listener.onResponse(rsp, req.getRequestId());
             }
         }
@@ -640,7 +640,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
 
         JsonRequest req = new JsonRequest("UPLOAD_CRASH_REPORT_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.addParam("crash_file", filePath);
+        req.putData("crash_file", filePath);
         Log.d(TAG, "uploadCrashReport(), req=" + req);
         if (coreSdk != null) {
             coreSdk.sendRequest(req, false);
@@ -651,7 +651,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
     public void unregisterLongRequest(String requestId) {
         Log.d(TAG, "unregisterLongRequest requestId=" + requestId);
         if (coreSdk != null) {
-            coreSdk.unregisterListener(requestId);
+            coreSdk.unregisterOnResponseListener(requestId);
             // The local subscription listener is removed only when a core exists.
             longRequestListeners.remove(requestId);
         }
@@ -708,7 +708,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         JsonRequest req = new JsonRequest("SUBSCIBE_NETWORK_STATE");
         connectionStateRequestId = UUID.randomUUID().toString();
         req.setRequestId(connectionStateRequestId);
-        req.setLongRequest(true);
+        req.setSubscribe(true);
         registerSubscribeListener(connectionStateRequestId, new SubscriptionListener() {
 
             @Override
@@ -799,7 +799,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         JsonRequest req = new JsonRequest("SUBSCRIBE_GROUP_STATE");
         groupStateRequestId = UUID.randomUUID().toString();
         req.setRequestId(groupStateRequestId);
-        req.setLongRequest(true);
+        req.setSubscribe(true);
         registerSubscribeListener(groupStateRequestId, new SubscriptionListener() {
 
             @Override
@@ -840,7 +840,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         JsonRequest req = new JsonRequest("SUBSCIBE_GCM_PUSH_NOTIFICATION");
         notificationRequestId = UUID.randomUUID().toString();
         req.setRequestId(notificationRequestId);
-        req.setLongRequest(true);
+        req.setSubscribe(true);
         registerSubscribeListener(notificationRequestId, new SubscriptionListener() {
 
             @Override
@@ -859,7 +859,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
                 }
 
                 Bundle bundle = new Bundle();
-                List<String> keys = body.getKeys();
+                List<String> keys = body.keys();
                 // Every top-level key is copied into the bundle as a string value.
                 if (keys != null && keys.size() > 0) {
                     for (int i = 0; i < keys.size(); i++) {
@@ -881,7 +881,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         JsonRequest req = new JsonRequest("SUBSCIBE_CLOUD_STORAGE_USAGE_STATUS");
         storageRequestId = UUID.randomUUID().toString();
         req.setRequestId(storageRequestId);
-        req.setLongRequest(true);
+        req.setSubscribe(true);
         registerSubscribeListener(storageRequestId, new SubscriptionListener() {
 
             @Override
@@ -933,7 +933,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         JsonRequest req = new JsonRequest("SUBSCRIBE_USER_STATE");
         userStateRequestId = UUID.randomUUID().toString();
         req.setRequestId(userStateRequestId);
-        req.setLongRequest(true);
+        req.setSubscribe(true);
         registerSubscribeListener(userStateRequestId, new SubscriptionListener() {
 
             @Override
@@ -960,7 +960,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
                 JsonWrapper jbody = response.getData();
                 // The detail code is tracked only for states other than offline. A change in it
                 // alone is enough to notify listeners, even when the state is the same.
-                if (!"USER_STATE_OFFLINE".equals(strUserState) && jbody.has("detail_code")) {
+                if (!"USER_STATE_OFFLINE".equals(strUserState) && jbody.hasKey("detail_code")) {
                     int detalCode = jbody.getInt("detail_code");
                     if (detalCode != userStateDetailCode) {
                         userStateDetailCode = detalCode;
@@ -979,7 +979,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
                     userId = jbody.getString("user_id");
                 } else if ("USER_STATE_NONE".equals(strUserState)) {
                     String strUid = jbody.getString("user_id");
-                    if (!StringUtils.isEmpty(strUid) && userIdListener != null) {
+                    if (!StringUtils.isNullOrEmpty(strUid) && userIdListener != null) {
                         userIdListener.onUserIdCleared(strUid);
                     }
                     userId = null;
@@ -1011,7 +1011,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         // Only the local registration is removed. No unsubscribe request is sent to the core for
         // this subscription.
         if (coreSdk != null && !TextUtils.isEmpty(connectionStateRequestId)) {
-            coreSdk.unregisterListener(connectionStateRequestId);
+            coreSdk.unregisterOnResponseListener(connectionStateRequestId);
         }
     }
 
@@ -1059,7 +1059,7 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         // Only the local registration is removed and the id cleared. No unsubscribe request is
         // sent.
         if (coreSdk != null && !TextUtils.isEmpty(userStateRequestId)) {
-            coreSdk.unregisterListener(userStateRequestId);
+            coreSdk.unregisterOnResponseListener(userStateRequestId);
             userStateRequestId = null;
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import com.belrazo.mepsdk.R;
 

@@ -22,7 +22,7 @@ import api.json.JsonResponse;
 import app.util.NativeLogger;
 import meet.lookup.MeetLookup;
 import meet.lookup.MeetSegmentSource;
-import remote.ApiClient;
+import api.Remote.ApiClient;
 
 /**
  * Wraps one native instance whose handle is nativePointer. Zero means no instance, and the public

@@ -1,6 +1,6 @@
 package com.belrazo.isdk.network;
 
-import connectivity.NetworkState.NetworkType;
+import api.Remote.ApiClient.NetworkType;
 import app.util.NativeLogger;
 
 import java.util.Observable;
@@ -21,7 +21,7 @@ public class NetworkMonitor extends Observable {
         return networkType;
     }
 
-    public void setNetworkType2(NetworkType networkType2) {
+    public void setNetworkType(NetworkType networkType2) {
         NativeLogger.logInfo("NetworkNotifier", "setNetworkType(), old type="
                 + networkType + ", new type=" + networkType2);
 

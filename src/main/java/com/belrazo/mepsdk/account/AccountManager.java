@@ -31,7 +31,7 @@ import app.binder.ResultCallback2;
 import app.binder.SessionManager;
 import app.core.InteractorFactory;
 import app.core2.ApplicationDelegate;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.image.ConnectionStatusHelper;
 import app.image.SharedPrefsUtil;
 import app.image.SnackbarUtils;

@@ -1,8 +1,8 @@
 package com.belrazo.mepsdk.account;
 
 import android.app.Application;
-import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belrazo.binder.common.session.SessionController;
 import com.belrazo.binder.model.entity.AccountEntity;
@@ -20,35 +20,35 @@ import java.util.List;
  * data streams, all fed from AccountManager callbacks.
  */
 public class AccountViewModel extends AndroidViewModel {
-    private final m<Resource<List<AccountEntity>>> accountListLiveData = new m<>();
-    private final m<Resource<AccountEntity>> accountStatusLiveData = new m<>();
-    private final m<AddAccountState> addAccountLiveData = new m<>();
-    private final m<Resource<AccountEntity>> logoutLiveData = new m<>();
-    private final m<Resource<AccountEntity>> switchLiveData = new m<>();
-    private final m<AccountEvent> eventLiveData = new m<>();
+    private final MutableLiveData<Resource<List<AccountEntity>>> accountListLiveData = new MutableLiveData<>();
+    private final MutableLiveData<Resource<AccountEntity>> accountStatusLiveData = new MutableLiveData<>();
+    private final MutableLiveData<AddAccountState> addAccountLiveData = new MutableLiveData<>();
+    private final MutableLiveData<Resource<AccountEntity>> logoutLiveData = new MutableLiveData<>();
+    private final MutableLiveData<Resource<AccountEntity>> switchLiveData = new MutableLiveData<>();
+    private final MutableLiveData<AccountEvent> eventLiveData = new MutableLiveData<>();
     private final AccountInteractor accountInteractor;
 
-    public m<Resource<List<AccountEntity>>> getAccountListLiveData() {
+    public MutableLiveData<Resource<List<AccountEntity>>> getAccountListLiveData() {
         return this.accountListLiveData;
     }
 
-    public m<AccountEvent> getEventLiveData() {
+    public MutableLiveData<AccountEvent> getEventLiveData() {
         return this.eventLiveData;
     }
 
-    public m<AddAccountState> getAddAccountLiveData() {
+    public MutableLiveData<AddAccountState> getAddAccountLiveData() {
         return this.addAccountLiveData;
     }
 
-    public m<Resource<AccountEntity>> getLogoutLiveData() {
+    public MutableLiveData<Resource<AccountEntity>> getLogoutLiveData() {
         return this.logoutLiveData;
     }
 
-    public m<Resource<AccountEntity>> getSwitchLiveData() {
+    public MutableLiveData<Resource<AccountEntity>> getSwitchLiveData() {
         return this.switchLiveData;
     }
 
-    public m<Resource<AccountEntity>> getAccountStatusLiveData() {
+    public MutableLiveData<Resource<AccountEntity>> getAccountStatusLiveData() {
         return this.accountStatusLiveData;
     }
 

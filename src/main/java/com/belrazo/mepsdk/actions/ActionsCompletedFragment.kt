@@ -33,7 +33,7 @@ import app.model.SignatureFile
 import app.model.Task2
 import app.model.Transaction
 import app.mvp.MxPresenterFragment
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.update.SortOrder
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator

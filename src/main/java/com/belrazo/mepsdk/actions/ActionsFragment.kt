@@ -62,7 +62,7 @@ import flags.FeatureFlags
 
 import todo.TodoDetailsFragment
 
-import bus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 
 open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
     ActionsAdapter.Listener {

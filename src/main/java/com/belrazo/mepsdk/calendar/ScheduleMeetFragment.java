@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belrazo.binder.common.base.ActionBarConfig;
-import com.belrazo.binder.common.base.BaseFragment;
+import app.mvp.BaseFragment;
 import com.belrazo.binder.common.base.BaseView;
 import com.belrazo.binder.common.config.ConfigManager;
 import com.belrazo.binder.common.repeat.RepeatEndFragment;
@@ -30,7 +30,7 @@ import com.belrazo.binder.model.entity.UserContact;
 import com.belrazo.binder.model.interactor.AppSession;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.app.ProviderHolder;
-import com.belrazo.binder.ui.common.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.ChatClientUtils;
 import com.belrazo.binder.ui.util.ClickUtils;

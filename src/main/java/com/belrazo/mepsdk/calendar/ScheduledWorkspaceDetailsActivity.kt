@@ -37,8 +37,8 @@ import app.model.Board
 import app.model.BoardUserGroup
 import app.model.UserBinder
 import app.features.FeatureFlags
-import app.eventbus.Subscribe
-import app.parcel.ParcelUtils
+import org.greenrobot.eventbus.Subscribe
+import parcel.ParcelUtils
 
 class ScheduledWorkspaceDetailsActivity : MxActivity(),
     AppBarLayout.OnOffsetChangedListener {

@@ -6,7 +6,7 @@ import app.common.AssetReader;
 import app.common.TimeZoneUtils;
 import app.common.ViewMarginUtils;
 import app.core2.ApplicationDelegate;
-import mvp.BaseActivity;
+import app.mvp.BaseActivity;
 
 import android.app.Activity;
 import android.content.Intent;

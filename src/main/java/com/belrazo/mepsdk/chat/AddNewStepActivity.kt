@@ -17,7 +17,7 @@ import com.belrazo.mepsdk.R
 import events.EventBusUtil
 import app.events2.Payload
 
-import zd.j_2
+import org.greenrobot.eventbus.Subscribe
 
 class AddNewStepActivity : MxActivity() {
 
@@ -56,7 +56,7 @@ class AddNewStepActivity : MxActivity() {
             arg.putAll(intent.extras)
             arg.putBoolean("arg_add_step_mode", true)
             fragment.arguments = arg
-            supportFragmentManager.q()
+            supportFragmentManager.beginTransaction()
                 .b(R.id.fragment_container, fragment)
                 .j()
         }
@@ -67,7 +67,7 @@ class AddNewStepActivity : MxActivity() {
         EventBusUtil.unregister(this)
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: Payload) {
         // Only events of type 228 close this screen; all other payloads are ignored.
         if (event.type == 228) {

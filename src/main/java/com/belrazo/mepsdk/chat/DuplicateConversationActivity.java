@@ -138,7 +138,7 @@ public class DuplicateConversationActivity extends MxActivity implements Contact
         toolbarTitle.setText(ApplicationDelegate.getString2(R.string.Duplicate_Conversation));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Captured before onCreateOptionsMenu swaps in the close icon.

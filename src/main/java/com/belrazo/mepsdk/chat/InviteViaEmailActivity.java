@@ -91,7 +91,7 @@ public class InviteViaEmailActivity extends MxActivity {
     }
 
     private void onBackClicked(View view) {
-        getOnBackPressedDispatcher().l();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void focusEmailInput() {

@@ -30,7 +30,7 @@ import app.events2.Payload;
 
 import app.meet.client.MEPClientInternal;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Contacts screen hosting a ContactsFragment. It stays registered on the event bus from onCreate

@@ -1,9 +1,9 @@
 package com.belrazo.mepsdk.dashboard;
 
 import android.app.Application;
-import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
-import android.databinding.ObservableInt;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+import androidx.databinding.ObservableInt;
 import android.os.Handler;
 import android.os.Message;
 
@@ -26,8 +26,8 @@ import java.util.Comparator;
 import java.util.List;
 
 public class ActionItemViewModel extends AndroidViewModel implements ItemsListener<Binder>, ConfigManager.OnConfigChangedListener {
-    private m<List<Binder>> todoItemsLiveData = new m<>();
-    private m<List<Binder>> sortedItemsLiveData = new m<>();
+    private MutableLiveData<List<Binder>> todoItemsLiveData = new MutableLiveData<>();
+    private MutableLiveData<List<Binder>> sortedItemsLiveData = new MutableLiveData<>();
     private ObservableInt pendingCount = new ObservableInt();
     // Re-evaluates the items once a minute so due and reminder times take effect.
     private Handler refreshHandler = new Handler() {
@@ -41,7 +41,7 @@ public class ActionItemViewModel extends AndroidViewModel implements ItemsListen
         }
     };
 
-    public m<List<Binder>> getSortedItems() {
+    public MutableLiveData<List<Binder>> getSortedItems() {
         return this.sortedItemsLiveData;
     }
 

@@ -41,7 +41,7 @@ import app.model.UserRelation;
 import app.mvp.MxPresenterFragment;
 import app.notification.NotificationHelper;
 import app.core.ParcelableUser;
-import settings.ChatSettingsStore;
+import app.config.ChatSettingsStore;
 import app.image.UserNames;
 
 import android.animation.Animator;

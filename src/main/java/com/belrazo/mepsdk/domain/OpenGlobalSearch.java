@@ -50,8 +50,8 @@ import section.BaseSectionPresenter;
 import section.Message2;
 import section.SearchItem;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import app.events2.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import events.EventBusHelper;
 import app.events2.Payload;

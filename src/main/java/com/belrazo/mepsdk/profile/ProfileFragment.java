@@ -25,7 +25,7 @@ import app.model.GroupObject;
 import app.model.User;
 import app.model.UserBinder;
 import app.model.UserEntity;
-import app.settings.ChatSettingsStore;
+import app.config.ChatSettingsStore;
 import app.task.DeviceHelper;
 import app.updates.UpdatesFragment;
 

@@ -9,8 +9,8 @@ import app.cyneza.UserProfileView;
 import app.core2.ApplicationDelegate;
 import app.binder.ResultCallback2;
 import app.chatdata.Resource;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import app.events2.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import events.EventBusRegistrar;
 import app.events2.Payload;
 import app.feed.model.ContactInfo;
@@ -62,7 +62,7 @@ import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.social.CreateSocialChannelActivity;
 import com.belrazo.util.Log;
 
-import color.ThemeColors;
+import theme.ThemeColors;
 
 import contacts.TeamProfileHost;
 

@@ -1,13 +1,13 @@
 package com.belrazo.mepsdk.quicklink;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.actionitem.AppEntry;
 import app.binder.MyProfileInteractorImpl;
 import app.collab.MepCoreManager;
 import app.core.ErrorMapper;
 import app.core2.ApplicationDelegate;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.events3.Callback;
 import app.meet.client.MEPClientInternal;
 import app.model.Folder;

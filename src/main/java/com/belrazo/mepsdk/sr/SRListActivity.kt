@@ -68,7 +68,7 @@ class SRListActivity : MxActivity() {
         if (savedInstanceState == null) {
             val fragment = SearchFragment.newInstance(false)
             if (fragment != null) {
-                supportFragmentManager.q()
+                supportFragmentManager.beginTransaction()
                     .b(R.id.fragment_container, fragment)
                     .j()
                 // Runs the pending transaction right away so the fragment is attached before

@@ -118,8 +118,8 @@ class ArchivedConversationsFragment : MxFragment() {
                 // Checked only once scrolling stops, so a fling triggers one page request rather
                 // than one per frame.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    val lastVisibleItem = layoutManager.n2()
-                    val visibleItemCount = layoutManager.k0()
+                    val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
+                    val visibleItemCount = layoutManager.getItemCount()
                     // With 20 items loaded, positions run 0 to 19, so a request is made when the
                     // last visible position is 19.
                     if (lastVisibleItem == visibleItemCount - 1) {

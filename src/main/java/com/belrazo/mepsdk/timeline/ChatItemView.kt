@@ -22,7 +22,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import app.common.MeetUiUtil
 import app.meet.client.FeatureConfig
 import app.model.BoardUserGroup
-import themes.ThemeColors
+import theme.ThemeColors
 import app.image.BinderUtil
 import app.image.UserNames
 import app.image.WorkflowUtil

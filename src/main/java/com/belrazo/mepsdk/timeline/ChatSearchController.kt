@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.timeline
 
 import app.binder.SearchService
-import bus.EventBus
+import app.events2.EventBus
 import app.chat.list.ItemSelectionListener
 import app.chat.list.TitleSearch
 import app.collab.RepositoryListener

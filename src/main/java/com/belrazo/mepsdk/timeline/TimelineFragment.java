@@ -775,8 +775,8 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
           return;
         }
 
-        final int position = layoutManager.n2();
-        final int maxItems = layoutManager.k0();
+        final int position = layoutManager.findLastVisibleItemPosition();
+        final int maxItems = layoutManager.getItemCount();
         if (position == maxItems - 1) {
           // It is the last item, show progress at the bottom.
           if (!concatAdapter.m().contains(loadMoreItem)) {

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.timeline
 import android.content.Context
 import app.binder.MyProfileInteractorImpl
 import com.belrazo.mepsdk.R
-import d5.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.model.User
 import app.model.UserBinder
 
@@ -30,8 +30,8 @@ object TimelineUtils {
     }
 
     fun showPinLimitDialog(ctx: Context) {
-        val builder = b_2(ctx)
-        builder.g(R.string.You_can_only_pin_up_to_d_workspaces)
-            .setPositiveButton(R.string.Dismiss, null).s()
+        val builder = MaterialAlertDialogBuilder(ctx)
+        builder.setMessage(R.string.You_can_only_pin_up_to_d_workspaces)
+            .setPositiveButton(R.string.Dismiss, null).show()
     }
 }

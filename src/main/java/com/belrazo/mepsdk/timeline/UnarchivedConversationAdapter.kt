@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.widget.KeywordHighlighter
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.widget.CoverLoader
 import app.common.MeetUiUtil
-import themes.ThemeColors
+import theme.ThemeColors
 
 class UnarchivedConversationAdapter(
     private val context: Context

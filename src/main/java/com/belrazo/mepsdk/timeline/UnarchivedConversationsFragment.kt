@@ -26,7 +26,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.snackbar.Snackbar
 import com.belrazo.mepsdk.R
-import d5.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import navigation.FragmentNavigation
 
 class UnarchivedConversationsFragment : MxFragment() {
@@ -275,8 +275,8 @@ class UnarchivedConversationsFragment : MxFragment() {
                 // Only the visible rows are re-bound, starting one row above the first reported
                 // position and clamped at 0. For example, if the first position is 5 and the last
                 // is 12, the range is 4 with a count of 7.
-                val firstChanged = layoutManager.k2()
-                val itemCount = layoutManager.n2() - firstChanged
+                val firstChanged = layoutManager.findFirstVisibleItemPosition()
+                val itemCount = layoutManager.findLastVisibleItemPosition() - firstChanged
                 chatAdapter.notifyItemRangeChanged(
                     (firstChanged - 1).coerceAtLeast(0),
                     itemCount

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.transaction;
 
-import base.BaseActivity;
+import app.mvp.BaseActivity;
 
 import closed.ClosedTransactionListFragment;
 

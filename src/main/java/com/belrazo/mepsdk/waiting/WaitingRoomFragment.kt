@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.chatdata.Resource
 import app.chatdata.ResourceStatus
 import app.common.MeetUtil
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.image.BinderLauncher
 import app.image.ViewModelFactory
 import joinmeeting.JoinMeetingData
@@ -26,7 +26,7 @@ import joinmeeting.JoinMeetingViewModel
 import app.model.SessionRoster
 import app.model.UserBinder
 import app.mvp.MxFragment
-import app.theme.ThemeColors
+import theme.ThemeColors
 import app.update.JoinStatus
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.R

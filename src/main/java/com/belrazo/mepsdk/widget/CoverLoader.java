@@ -36,7 +36,7 @@ import app.model.UserBinder;
 import app.model.UserEntity;
 import app.model.UserTeam;
 import app.model.Workflow;
-import settings.ChatSettingsStore;
+import app.config.ChatSettingsStore;
 import app.util2.NameUtils;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UIDeviceHelper;

@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.bizportal
 
+import com.belrazo.mepwl.R
 import android.animation.ObjectAnimator
 import android.content.Intent
 import android.graphics.Rect

@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.embedding
 
+import com.belrazo.mepwl.R
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.d_2

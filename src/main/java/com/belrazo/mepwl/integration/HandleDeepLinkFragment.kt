@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.integration
 
+import com.belrazo.mepwl.R
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Context

@@ -32,7 +32,7 @@ import app.mvp.MxFragment
 import app.qrlogin.QrLoginPresenter
 import app.qrlogin.QrLoginPresenterImpl
 import app.qrlogin.QrLoginView
-import settings.ChatSettingsStore
+import app.config.ChatSettingsStore
 import signup.SignupData
 import app.task.DeviceHelper
 import app.task.PendingTask

@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.login
 
+import com.belrazo.mepwl.R
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -32,7 +33,7 @@ import app.chatdata.Resource
 import app.chatdata.TodoDetailState
 import app.common.LoginLauncher
 import app.config.FeatureFlags
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.image.InputValidator
 import app.image.WindowSizeClassHelper
 import app.model.AccountEntity

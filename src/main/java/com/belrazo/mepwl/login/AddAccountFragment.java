@@ -1,14 +1,14 @@
 package com.belrazo.mepwl.login;
 
 import android.app.Activity;
-import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.belrazo.binder.model.entity.SsoOption;
 import com.belrazo.binder.model.entity.UserAccount;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.common.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import com.belrazo.binder.ui.meet.MeetSessionManager;
 import com.belrazo.binder.ui.util.ActivityAction;
 import com.belrazo.binder.ui.util.ActivityDispatcher;

@@ -1,298 +1,1083 @@
 package com.belrazo.mepwl.login
 
+import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.binder.LoginInteractor
+import app.binder.MyProfile
+import app.binder.RelationInteractor
 import app.binder.ResultCallback2
 import app.chatdata.Resource
 import app.chatdata.TodoDetailState
+import app.chatdata.TodoListState
+import app.collab.GroupManager
+import app.event.LiveEvent
+import app.helper.BizConnectionHelper
+import app.meet.client.MEPClient
 import app.meet.client.MEPClientInternal
-import com.belrazo.mepsdk.account.AccountManager
-import com.belrazo.util.Log
-import kotlin.coroutines.Continuation
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.async
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withContext
 import app.model.AccountEntity
 import app.model.BizGroupMember
+import app.model.GroupObject
 import app.model.SsoOption
-import app.onboarding.OnBoardingHelper
 import app.model2.PortalAccount
+import app.service.AccountServiceProvider
+import app.task.DeviceHelper
+import app.update.TracerManager
+import com.belrazo.binder.ui.meet.LiveMeetManager
+import com.belrazo.meetsdk.MeetCallback
+import com.belrazo.meetsdk.MeetError
+import com.belrazo.mepsdk.account.AccountManager
+import com.belrazo.util.Log
+import kotlinx.coroutines.launch
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
-class LoginViewModel : ViewModel() {
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import app.onboarding.OnBoardingHelper
 
-    companion object {
-        private const val TAG = "LoginViewModel"
-    }
+class LoginViewModel(
+    loginInteractor: LoginInteractor,
+    groupManager: GroupManager,
+    accountListInteractor: RelationInteractor,
+    accountManager: AccountManager,
+    myProfileInteractor: MyProfile
+) : ViewModel() {
 
-    private val accountManager = AccountManager.getInstance()
+    private val groupManager: GroupManager
 
-    val portalAccountsResult = MutableLiveData<Resource<List<PortalAccount>>>()
-    val verificationCodeResult = MutableLiveData<TodoDetailState>()
+    private val loginInteractor: LoginInteractor
+
+    private val accountListInteractor: RelationInteractor
+
+    private val accountManager: AccountManager
+
+    private val myProfileInteractor: MyProfile
+
+    val groupObjectResult = LiveEvent<Resource<GroupObject>>()
+
+    val groupObjectData = MutableLiveData<Resource<GroupObject>>()
+
+    val queryOrgsVerificationResult = LiveEvent<Resource<Void>>()
+
+    val verificationCodeResult = LiveEvent<TodoDetailState<Void>>()
+
+    val verifyCodeResult = MutableLiveData<Resource<BizGroupMember>>()
+
+    val jwtVerifyResult = MutableLiveData<Resource<BizGroupMember>>()
+
+    private val groupMemberData = MutableLiveData<Resource<BizGroupMember>>()
+
+    val orgDomainsResult = LiveEvent<Resource<List<String>>>()
+
+    val loginResult = MutableLiveData<Resource<Void>>()
+
+    val portalAccountsResult = LiveEvent<Resource<List<PortalAccount>>>()
+
+    val loginAccountsResult = LiveEvent<TodoListState>()
+
+    val accountListResult = LiveEvent<Resource<MutableList<AccountEntity>>>()
 
     /**
-     * Orders by the last active timestamp stored per org domain, newest first, by comparing the
-     * second account's time against the first.
+     * Orders accounts by the creation time of their group, oldest first; equal times keep their
+     * relative order because sortWith is stable.
      */
-    private val accountComparator =
-        Comparator<PortalAccount> { account1, account2 ->
-            val account1Time =
-                accountManager.getLastActiveTimestamp(account1.groupObject.domain)
-            val account2Time =
-                accountManager.getLastActiveTimestamp(account2.groupObject.domain)
-            account2Time.compareTo(account1Time)
+    private val accountComparator = Comparator<PortalAccount> { first, second ->
+        compareValues(first.groupObject.createdTime, second.groupObject.createdTime)
+    }
+
+    init {
+        this.groupManager = groupManager
+        this.loginInteractor = loginInteractor
+        this.accountListInteractor = accountListInteractor
+        this.accountManager = accountManager
+        this.myProfileInteractor = myProfileInteractor
+    }
+
+    /**
+     * Turns group ids into one GroupObject per id, ordered by createdTime. Groups whose orgDomain
+     * is known to the device go in first, then the rest. An empty input returns an empty list
+     * without touching the context.
+     */
+    fun buildGroupObjects(
+        groupIds: List<String>,
+        context: Context
+    ): MutableList<GroupObject> {
+        val ret: MutableList<GroupObject> = ArrayList()
+        if (groupIds.isEmpty()) {
+            return ret
+        }
+        val orgDomainGroupList: MutableList<GroupObject> = ArrayList()
+        val othersGroupList: MutableList<GroupObject> = ArrayList()
+        groupIds.forEach { groupId ->
+            val group = GroupObject(TracerManager.getTracer(), groupId)
+            // A group lands in exactly one of the two lists, decided by whether the device already
+            // has its orgDomain.
+            if (DeviceHelper.hasOrgDomain(context, group.orgDomain)) {
+                orgDomainGroupList.add(group)
+            } else {
+                othersGroupList.add(group)
+            }
         }
 
-    fun lookupPortalAccounts(loginData: LoginData) {
-        // LOADING is posted before any lookup starts; observers always get COMPLETED afterwards,
-        // with an empty list when no org qualifies.
-        portalAccountsResult.postValue(Resource(Resource.ResourceStatus.LOADING))
-        val groupObjectList = SDKClient.getGroupObjectList()
+        if (orgDomainGroupList.isNotEmpty()) {
+            // Only one object per groupId is kept: the one with the highest
+            // orgDomainIntegrationSequence.
+            addLatestPerGroup(orgDomainGroupList, ret)
+        }
+
+        var finalOthers: MutableList<GroupObject> = othersGroupList
+        // Drops any other group whose id already appears among the org-domain groups, so that id
+        // is not added twice. For example, if ids A, A and B come in and one A is on the device,
+        // only one A plus B reach the result.
+        if (othersGroupList.isNotEmpty() && orgDomainGroupList.isNotEmpty()) {
+            finalOthers = othersGroupList.filter { others ->
+                orgDomainGroupList.none { it.groupId == others.groupId }
+            }.toMutableList()
+        }
+
+        if (finalOthers.isNotEmpty()) {
+            addLatestPerGroup(finalOthers, ret)
+        }
+
+        // Sorting happens after both passes, so the final order is by createdTime alone and not by
+        // which list a group came from.
+        if (ret.size > 1) {
+            ret.sortWith(compareBy { it.createdTime })
+        }
+        return ret
+    }
+
+    /**
+     * Groups src by groupId and appends one entry per id to dst: the one with the largest
+     * orgDomainIntegrationSequence. dst keeps its existing entries.
+     */
+    private fun addLatestPerGroup(
+        src: MutableList<GroupObject>,
+        dst: MutableList<GroupObject>
+    ) {
+        val byGroup = src.groupBy { it.groupId }
+        byGroup.forEach { (_, group) ->
+            val latest = group.maxByOrNull { it.orgDomainIntegrationSequence }
+            // maxByOrNull returns null only for an empty group, and groupBy never produces one.
+            // The null check is defensive.
+            latest?.let { dst.add(it) }
+        }
+    }
+
+    /**
+     * Logs out each domain in turn, in list order, each one suspending until its callback fires.
+     * The list posted at the end holds only the accounts whose logout returned data.
+     */
+    private fun logoutDomainsInBackground(logoutDomains: List<String>) {
         viewModelScope.launch {
-            val deferredList = ArrayList<Deferred<PortalAccount?>>()
-            groupObjectList.forEach { groupObject ->
-                if (groupObject.subscriptionStatus == 200 || groupObject.subscriptionStatus == 400 || groupObject.subscriptionStatus == 300) {
-                    Log.i(TAG, "Org \"${groupObject.domain}\" is canceled, disabled or expired")
-                    return@forEach
-                }
-                // Each accepted org starts its lookup at once with async, so the per-org requests
-                // run concurrently; a login type outside the three branches adds nothing.
-                val deferred: Deferred<PortalAccount?>? =
-                    if (loginData.loginType == 400) {
-                        if (!groupObject.isMagicCodeLoginEnabled) {
-                            Log.i(
-                                TAG,
-                                "Org \"${groupObject.domain}\" has disabled magic code sign in"
-                            )
-                            return@forEach
-                        }
-                        async {
-                            // Without a company name the lookup is skipped and yields null, which
-                            // the collecting loop drops.
-                            val portalName = loginData.companyName ?: return@async null
-                            val groupMember = suspendLookupVerificationCode(
-                                groupObject.domain,
-                                loginData.email,
-                                loginData.phone,
-                                portalName
-                            )
-                            // The SSO option is fetched even when no member was found; a failed
-                            // fetch gives null, which still goes to getSiteNameState.
-                            val ssoOption =
-                                suspendFetchSsoOption(groupObject.domain)
-                            PortalAccount(groupObject, groupMember, ssoOption)
-                        }
-                    } else if (loginData.loginType == 500) {
-                        // The org is skipped only when it has a Google setting and that setting is
-                        // off; orgs with no setting at all are still looked up.
-                        if (groupObject.hasGoogleSignInSetting && !groupObject.isGoogleSignInEnabled) {
-                            Log.i(
-                                TAG,
-                                "Org \"${groupObject.domain}\" has disabled google sign in"
-                            )
-                            return@forEach
-                        }
-                        async {
-                            val jwt = loginData.passcode ?: return@async null
-                            val groupMember = suspendLookupGoogleJwt(groupObject.domain, jwt)
-                            val ssoOption =
-                                suspendFetchSsoOption(groupObject.domain)
-                            PortalAccount(groupObject, groupMember, ssoOption)
-                        }
-                    } else if (loginData.loginType == 600) {
-                        // As with Google, an org with no Apple setting is still looked up; only an
-                        // explicit disabled setting skips it.
-                        if (groupObject.hasAppleSignInSetting && !groupObject.isAppleSignInEnabled) {
-                            Log.i(TAG, "Org \"${groupObject.domain}\" has disabled apple sign in")
-                            return@forEach
-                        }
-                        async {
-                            val jwt = loginData.sessionKey ?: return@async null
-                            val groupMember = suspendLookupAppleJwt(groupObject.domain, jwt)
-                            val ssoOption =
-                                suspendFetchSsoOption(groupObject.domain)
-                            PortalAccount(groupObject, groupMember, ssoOption)
-                        }
-                    } else
-                        null
-                deferred?.let {
-                    deferredList.add(it)
-                }
+            val accounts: MutableList<AccountEntity> = ArrayList()
+            logoutDomains.forEach { domain ->
+                suspendLogoutAccount(domain).data?.let { accounts.add(it) }
             }
-            // Results are collected in the order the lookups were started, not the order they
-            // finish; the final order comes only from the sort below.
-            val portalAccountList = ArrayList<PortalAccount>()
-            deferredList.forEach { deferred ->
-                val portalAccount = deferred.await() ?: return@forEach
-                val groupMember = portalAccount.groupMember
-                // A null member means the lookup found no account or failed, since every lookup
-                // callback turns errors into null.
-                if (groupMember == null) {
-                    Log.i(
-                        TAG,
-                        "Org \"${portalAccount.groupObject.domain}\" account not exist"
-                    )
-                    return@forEach
-                } else if (groupMember.isDisabled) {
-                    Log.i(
-                        TAG,
-                        "Org \"${portalAccount.groupObject.domain}\" account is disabled"
-                    )
-                    return@forEach
-                } else {
-                    // 1: internal users sign in with SAML, 2: client users, 3 and 4: both
-                    when (OnBoardingHelper.getSiteNameState(portalAccount.ssoOption)) {
-                        1 -> {
-                            if (groupMember.isUnknownType) {
-                                Log.i(
-                                    TAG,
-                                    "Org \"${portalAccount.groupObject.domain}\" internal user is SAML SSO user"
-                                )
-                                return@forEach
-                            }
-                        }
-                        // Both kinds of user sign in with SAML here, so the org is always left out
-                        // whatever the member type.
-                        3, 4 -> {
-                            Log.i(
-                                TAG,
-                                "Org \"${portalAccount.groupObject.domain}\" internal and client user both are SAML SSO user"
-                            )
-                            return@forEach
-                        }
-                        2 -> {
-                            if (groupMember.isGuest) {
-                                Log.i(
-                                    TAG,
-                                    "Org \"${portalAccount.groupObject.domain}\" client user is SAML SSO user"
-                                )
-                                return@forEach
-                            }
-                        }
-                    }
-                    // Only accounts already stored on this device get a login type; for others it
-                    // keeps whatever PortalAccount starts with.
-                    val account = accountManager.findAccountById(groupMember.userId)
-                    if (account != null) {
-                        // Runs one account at a time inside the loop, so each stored account adds
-                        // one status round trip after all lookups finish.
-                        val loginType = suspendQueryAccountStatus(account)
-                        portalAccount.loginType = loginType
-                    }
-                    portalAccountList.add(portalAccount)
-                }
+            accountListResult.value = Resource(accounts, Resource.ResourceStatus.COMPLETED)
+        }
+    }
+
+    /**
+     * Posts REQUESTING at once. The COMPLETED result comes later from logoutDomainsInBackground.
+     */
+    fun logoutAccounts(logoutDomains: List<String>, currentDomain: String?) {
+        accountListResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+
+        // Builds a reordered list with currentDomain moved to the end. Note that the calls below
+        // pass the original logoutDomains, not this list.
+        val domains = mutableListOf<String>()
+        logoutDomains.forEach { domain ->
+            if (domain == currentDomain) {
+                return@forEach
             }
-            // Most recently active org first: the comparator reverses the timestamp order, so an
-            // account with timestamp 900 comes before one with 500.
-            portalAccountList.sortWith(accountComparator)
-            Log.d(TAG, "lookupPortalAccounts(), portalAccountList size=${portalAccountList.size}")
-            portalAccountsResult.postValue(
-                Resource(
-                    portalAccountList,
-                    Resource.ResourceStatus.COMPLETED
-                )
+            domains.add(domain)
+        }
+        if (currentDomain != null && logoutDomains.contains(currentDomain)) {
+            domains.add(currentDomain)
+        }
+
+        Log.d(
+            TAG,
+            "logoutAccounts(), logoutDomains=$logoutDomains, currentDomain=$currentDomain"
+        )
+
+        if (MEPClient.isLinked()) {
+            // When a linked client is logging out its current domain during a live meeting, the
+            // meeting is left first. Logout runs whether leaving succeeds or fails.
+            if (logoutDomains.contains(currentDomain) && LiveMeetManager.isMeetInProgress()) {
+                LiveMeetManager.getInstance().leaveMeet(object : MeetCallback<Void> {
+                    override fun onError(errorCode: MeetError?) {
+                        logoutDomainsInBackground(logoutDomains)
+                    }
+
+                    override fun onResult(result: Void?) {
+                        logoutDomainsInBackground(logoutDomains)
+                    }
+
+                })
+
+            } else {
+                logoutDomainsInBackground(logoutDomains)
+            }
+        } else {
+            logoutDomainsInBackground(logoutDomains)
+        }
+    }
+
+
+    // Login types: 400 verification code, 500 Google JWT, 600 Apple JWT
+    private fun dispatchLookup(loginData: LoginData, callback: ResultCallback2<AccountEntity?>) {
+        if (loginData.loginType == 400) {
+            accountListInteractor.createRelation(
+                loginData.userId,
+                loginData.email,
+                loginData.phone,
+                loginData.companyName,
+                callback
+            )
+        } else if (loginData.loginType == 600) {
+            accountListInteractor.createRelationByPhone(
+                loginData.userId,
+                loginData.passcode,
+                callback
+            )
+        } else if (loginData.loginType == 500){
+            accountListInteractor.createRelationByEmail(
+                loginData.userId,
+                loginData.sessionKey,
+                callback
             )
         }
     }
 
+    /**
+     * If the domain's stored account is logged out, it is deleted first and ReloadCallback takes
+     * over. Otherwise the relation is created directly.
+     */
+    private fun addAccountAfterLogoutCheck(loginData: LoginData, callback: ResultCallback2<AccountEntity?>) {
+        accountManager.queryAccountStatusByDomain(loginData.userId, object : ResultCallback2<AccountEntity?> {
+            override fun onResult(accountEntity: AccountEntity?) {
+                if (accountEntity != null
+                    && accountEntity.loginStatus == AccountEntity.LoginState.LOGGED_OUT) {
+                    accountManager.deleteAccount(accountEntity, ReloadCallback(this@LoginViewModel, loginData, callback))
+                } else {
+                    dispatchLookup(loginData, callback)
+                }
+            }
+            // Errors from the status query are ignored, so the callback is never called and a
+            // caller suspended on it never resumes.
+            override fun onError(errorCode: Int, errorMessage: String?) {}
+        })
+    }
+
+    // Login types: 400 verification code, 500 Google JWT, 600 Apple JWT
+    private fun loginAfterDelay(loginData: LoginData, callback: ResultCallback2<Void?>) {
+        if (loginData.userId != null) {
+            // A null userId skips domain setup, and the login then runs against whatever domain
+            // was already set up.
+            MEPClient.setupDomain(loginData.userId, AccountServiceProvider.get())
+        }
+        BizConnectionHelper.checkConnection({
+            if (loginData.loginType == 400) {
+                MEPClientInternal.loginWithCredentials(
+                    loginData.email,
+                    loginData.phone,
+                    loginData.companyName,
+                    callback
+                )
+            } else if (loginData.loginType == 600) {
+                MEPClientInternal.loginWithPhone(loginData.passcode, callback)
+            } else if (loginData.loginType == 500) {
+                MEPClientInternal.loginWithEmail(loginData.sessionKey, callback)
+            }
+        }, object : BizConnectionHelper.ConnectionCallback {
+            override fun onCancel() {
+            }
+
+            override fun onResult(success: Boolean) {
+                // A failed connection check reports error -1 with an empty message. A cancel
+                // reports nothing, so a suspended caller stays suspended.
+                if (!success) {
+                    callback.onError(-1, "")
+                }
+            }
+
+            override fun onStart() {
+            }
+        }, 100)
+    }
+
+    private suspend fun suspendAddAccount(loginData: LoginData): Resource<AccountEntity?> {
+        return suspendCoroutine { continuation ->
+            Log.d(
+                TAG,
+                "suspendAddAccount(), domain=${loginData.userId}, loginType=${loginData.loginType}"
+            )
+            addAccountAfterLogoutCheck(loginData, AddAccountCallback(continuation))
+        }
+    }
+
+     * overwritten for each domain.
+     */
+    fun loginAccounts(domains: List<String>, loginData: LoginData) {
+        Log.d(TAG, "loginAccounts()")
+        loginAccountsResult.value = TodoListState(Resource.ResourceStatus.REQUESTING)
+        // With no domains, REQUESTING is posted and nothing ever follows it.
+        if (domains.isNotEmpty()) {
+            val validators: MutableMap<String, Resource<String>> = mutableMapOf()
+            // Any domain that already has a relation fails the whole request up front with code 1,
+            // before any network call.
+            domains.forEach { domain ->
+                if (!isNewDomain(domain)) {
+                    validators[domain] = Resource(Resource.ResourceStatus.FAILED, 1)
+                }
+            }
+            if (validators.isNotEmpty()) {
+                val todoListState = TodoListState(Resource.ResourceStatus.FAILED, 1)
+                todoListState.validators.putAll(validators)
+                loginAccountsResult.value = todoListState
+                return
+            }
+            val accounts: MutableList<AccountEntity> = ArrayList()
+            val isLinked: Boolean = MEPClient.isLinked()
+            viewModelScope.launch {
+                domains.forEach { domain ->
+                    loginData.userId = domain
+                    // On an unlinked client, only the first domain to succeed is logged in for
+                    // real. Every later domain, and every domain on a linked client, is added as
+                    // an extra account instead. While logins keep failing, accounts stays empty
+                    // and each next domain tries a real login again.
+                    val result = if (!isLinked && accounts.isEmpty()) {
+                        suspendLoginAccount(loginData)
+                    } else {
+                        suspendAddAccount(loginData)
+                    }
+                    val account = result.data
+                    if (account != null) {
+                        accounts.add(account)
+                    } else {
+                        validators[domain] = Resource(Resource.ResourceStatus.FAILED, 1)
+                    }
+                }
+                // Switches to the first account obtained, unless it is already logged out. The
+                // switch result is not checked.
+                accounts.firstOrNull()?.let { account ->
+                    if (suspendQueryAccountStatus(account) != AccountEntity.LoginState.LOGGED_OUT) {
+                        suspendSwitchAccount(account, false)
+                    }
+                }
+                // Any failed domain makes the overall state FAILED with code 1, and the per-domain
+                // failures go into validators.
+                val todoListState = if (validators.isEmpty()) {
+                    TodoListState(Resource.ResourceStatus.COMPLETED)
+                } else {
+                    TodoListState(Resource.ResourceStatus.FAILED, 1)
+                }
+                todoListState.validators.putAll(validators)
+                loginAccountsResult.value = todoListState
+            }
+        }
+    }
+
+
+     /**
+      * True when no stored relation has this exact domain string. The check is case-sensitive.
+      */
+     private fun isNewDomain(domain: String): Boolean {
+        val relations: List<AccountEntity> = accountListInteractor.retrieve()
+        relations.forEach { entity ->
+            if (entity.domain == domain) {
+                return false
+            }
+        }
+        return true
+    }
 
     /**
-     * Turns the listener call into a suspend call; an error resumes with null rather than
-     * throwing, so one failed query does not stop the list.
+     * Never throws: a fetch error resumes with null, so a portal account can still be built
+     * without an SSO option.
      */
-    private suspend fun suspendQueryAccountStatus(account: AccountEntity): AccountEntity.LoginType? =
-        withContext(viewModelScope.coroutineContext) {
-            suspendCancellableCoroutine { cont ->
-                accountManager.queryAccountStatus(
-                    account,
-                    SDKStatusListener(cont)
-                )
+    private suspend fun suspendFetchSsoOption(domain: String): SsoOption? {
+        return suspendCoroutine { continuation ->
+            Log.v(TAG, "suspendFetchSSOOption(), domain=$domain")
+            loginInteractor.fetchSsoOption(domain, object : ResultCallback2<SsoOption?> {
+                override fun onResult(response: SsoOption?) {
+                    Log.d(
+                        TAG,
+                        "suspendFetchSSOOption() onCompleted, ssoOption=$response"
+                    )
+                    continuation.resume(response)
+                }
+
+                override fun onError(errorCode: Int, errorMessage: String?) {
+                    Log.w(
+                        TAG,
+                        "suspendFetchSSOOption() onError, errorCode=$errorCode, message=$errorMessage"
+                    )
+                    continuation.resume(null)
+                }
+            })
+        }
+    }
+
+    /**
+     * An empty or null email means the phone is checked; otherwise the email is. The userId
+     * argument is always null here.
+     */
+    private suspend fun suspendLookupVerificationCode(domain: String,
+                                                      email: String?,
+                                                      phoneNumber: String?,
+                                                      code: String): BizGroupMember? {
+        return suspendCoroutine { continuation ->
+            Log.v(TAG, "suspendLookupGroupMemberWithVerificationCode(), domain=$domain")
+            val callback = VerificationGroupMemberCallback(continuation)
+            if (email.isNullOrEmpty()) {
+                loginInteractor.verifyPhoneCode(domain, null, phoneNumber, code, callback)
+            } else {
+                loginInteractor.verifyEmailCode(domain, null, email, code, callback)
+            }
+        }
+    }
+
+    private suspend fun suspendLookupAppleJwt(domain: String, jwt: String): BizGroupMember? {
+        return suspendCoroutine { continuation ->
+            Log.v(TAG, "suspendLookupGroupMemberWithAppleJWT(), domain=$domain")
+            loginInteractor.lookupGroupMemberWithAppleJwt(domain, jwt, AppleGroupMemberCallback(continuation))
+        }
+    }
+
+    private suspend fun suspendLookupGoogleJwt(domain: String, jwt: String): BizGroupMember? {
+        return suspendCoroutine { continuation ->
+            Log.v(TAG, "suspendLookupGroupMemberWithGoogleJWT(), domain=$domain")
+            loginInteractor.lookupGroupMemberWithGoogleJwt(domain, jwt, GoogleGroupMemberCallback(continuation))
+        }
+    }
+
+    private suspend fun suspendQueryAccountStatus(account: AccountEntity): AccountEntity.LoginState? {
+        return suspendCoroutine { continuation ->
+            Log.v(
+                TAG, "suspendQueryAccountStatus(), domain=${account.domain}"
+            )
+            account.queryAccountStatus(QueryAccountStatusCallback(continuation, account))
+        }
+    }
+
+    private suspend fun suspendSwitchAccount(account: AccountEntity, offline: Boolean): Resource<AccountEntity?> {
+        return suspendCoroutine { continuation ->
+            Log.d(
+                TAG,
+                "suspendSwitchAccount(), account=$account"
+            )
+            accountManager.switchAccount(
+                account,
+                offline,
+                SwitchAccountCallback(continuation, account)
+            )
+        }
+    }
+
+    /**
+     * Resumes only through LogoutAccountCallback. With no account for the domain, the continuation
+     * is never resumed.
+     */
+    private suspend fun suspendLogoutAccount(domain: String) =
+        suspendCoroutine<Resource<AccountEntity?>> { continuation ->
+            Log.d(TAG, "suspendLogoutAccount(), domain=$domain")
+            accountManager.findAccountByDomain(domain)?.let { account ->
+                accountManager.logoutAccount( account, null, LogoutAccountCallback(continuation))
             }
         }
 
-    /**
-     * Fire and forget: the result arrives only through verificationCodeResult, posted from the
-     * callback thread.
-     */
-    fun requestVerificationCode(
-        orgDomain: String,
-        loginId: String,
-        description: String,
-        subtitle: String,
-        caption: String
+    private suspend fun suspendLoginAccount(loginData: LoginData): Resource<AccountEntity?> {
+        return suspendCoroutine { continuation ->
+            Log.d(
+                TAG,
+                "suspendLoginAccount(), domain=${loginData.userId}, loginType=${loginData.loginType}"
+            )
+            loginAfterDelay(loginData, object : ResultCallback2<Void?> {
+                override fun onError(errorCode: Int, errorMessage: String?) {
+                    Log.w(
+                        TAG,
+                        "suspendLoginAccount() onError, errorCode=$errorCode, message=$errorMessage"
+                    )
+                    continuation.resume(Resource(Resource.ResourceStatus.FAILED,
+                        errorCode, errorMessage))
+                }
+                override fun onResult(response: Void?) {
+                    Log.d(TAG, "suspendLoginAccount() onCompleted")
+                    // Login success is reported with the account now stored for the domain, which
+                    // can be null. A null account counts as a failure in loginAccounts.
+                    val account = accountManager.findAccountByDomain(loginData.userId)
+                    continuation.resume(Resource(account, Resource.ResourceStatus.COMPLETED))
+                }
+            })
+
+        }
+    }
+
+    fun requestQueryOrgsVerificationCode(
+        defaultDomain: String?,
+        email: String?,
+        phoneNumber: String?
     ) {
-        Log.d(TAG, "requestVerificationCode() begin")
-        accountManager.lookupVerificationCode(
-            orgDomain,
-            loginId,
-            VerificationCodeCallback(description, subtitle, caption)
+        Log.d(
+            TAG,
+            "requestQueryOrgsVerificationCode(), defaultDomain=$defaultDomain"
+        )
+        queryOrgsVerificationResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        loginInteractor.requestQueryOrgsVerificationCode(defaultDomain, email, phoneNumber, object : ResultCallback2<Void?> {
+                override fun onError(errorCode: Int, errorMessage: String?) {
+                    Log.e(
+                        TAG,
+                        "requestQueryOrgsVerificationCode() onError, " +
+                                "errorCode=$errorCode, message=$errorMessage"
+                    )
+                    queryOrgsVerificationResult.value = Resource(Resource.ResourceStatus.FAILED,
+                        errorCode, errorMessage)
+                }
+
+                override fun onResult(response: Void?) {
+                    Log.d(
+                        TAG,
+                        "requestQueryOrgsVerificationCode() onCompleted"
+                    )
+                    queryOrgsVerificationResult.value = Resource(Resource.ResourceStatus.COMPLETED)
+                }
+            }
         )
     }
 
-    /**
-     * A fetch error resumes with null instead of an exception, so a missing SSO option never
-     * aborts the whole lookup.
-     */
-    private suspend fun suspendFetchSsoOption(orgDomain: String): SsoOption? {
-        return withContext(viewModelScope.coroutineContext) {
-            return@withContext suspendCancellableCoroutine<SsoOption?> { cont ->
-                accountManager.fetchSsoOption(orgDomain, FetchSsoOptionCallback(cont))
-            }
-        }
-    }
-
-    /**
-     * Lookup errors resume with null, so the caller treats a failed lookup the same as no account
-     * found.
-     */
-    private suspend fun suspendLookupAppleJwt(orgDomain: String?, jwt: String): BizGroupMember? {
-        return suspendCancellableCoroutine { cont ->
-            accountManager.lookupAppleJWT(orgDomain, jwt, AppleGroupMemberCallback(cont))
-        }
-    }
-
-    private suspend fun suspendLookupGoogleJwt(orgDomain: String?, jwt: String): BizGroupMember? {
-        return suspendCancellableCoroutine { cont ->
-            accountManager.lookupGoogleJWT(orgDomain, jwt, GoogleGroupMemberCallback(cont))
-        }
-    }
-
-    private suspend fun suspendLookupVerificationCode(
-        orgDomain: String,
+    fun lookupOrgsWithVerificationCode(
+        domain: String?,
         email: String?,
-        phone: String?,
-        companyName: String
-    ): BizGroupMember? {
-        return suspendCancellableCoroutine { cont ->
-            accountManager.lookupVerificationCode(
-                orgDomain,
-                email,
-                phone,
-                companyName,
-                LoginViewModel.VerificationGroupMemberCallback(cont)
-            )
+        phoneNumber: String?,
+        verificationCode: String?,
+        appId: String?
+    ) {
+        Log.d(
+            TAG,
+            "lookupOrgsWithVerificationCode(), domain=$domain"
+        )
+        orgDomainsResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        loginInteractor.fetchOrgsByVerificationCode(domain, email, phoneNumber,
+            verificationCode, appId, object : ResultCallback2<MutableList<String>> {
+                override fun onError(errorCode: Int, errorMessage: String?) {
+                    Log.e(
+                        TAG,
+                        "lookupOrgsWithVerificationCode() onError, " +
+                                "errorCode=$errorCode, message=$errorMessage"
+                    )
+                    orgDomainsResult.value = Resource(Resource.ResourceStatus.FAILED,
+                        errorCode, errorMessage)
+                }
+
+                override fun onResult(response: MutableList<String>?) {
+                    Log.d(
+                        TAG,
+                        "lookupOrgsWithVerificationCode() onCompleted, org size = ${response?.size}"
+                    )
+                    orgDomainsResult.value = Resource(response, Resource.ResourceStatus.COMPLETED)
+                }
+            }
+        )
+    }
+
+
+    fun lookupOrgsByAppleJwt(domain: String?, jwt: String?, appId: String?) {
+        Log.d(TAG, "lookupOrgsByAppleJWT(), domain=$domain")
+        orgDomainsResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        loginInteractor.fetchOrgsByAppleJwt(domain, jwt, appId, object : ResultCallback2<MutableList<String>> {
+                override fun onError(errorCode: Int, errorMessage: String?) {
+                    Log.e(
+                        TAG,
+                        "lookupOrgsByAppleJWT() onError, " +
+                                "errorCode=$errorCode, message=$errorMessage"
+                    )
+                    orgDomainsResult.value = Resource(Resource.ResourceStatus.FAILED,
+                        errorCode, errorMessage)
+                }
+
+                override fun onResult(response: MutableList<String>?) {
+                    Log.d(
+                        TAG,
+                        "lookupOrgsByAppleJWT() onCompleted, org size = ${response?.size}"
+                    )
+                    orgDomainsResult.value = Resource(response, Resource.ResourceStatus.COMPLETED)
+                }
+            }
+        )
+    }
+
+    fun lookupOrgsByGoogleJwt(domain: String?, jwt: String?, appId: String?) {
+        Log.d(TAG, "lookupOrgsByGoogleJWT(), domain=$domain")
+        orgDomainsResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        loginInteractor.fetchOrgsByGoogleJwt(domain, jwt, appId, object : ResultCallback2<MutableList<String>> {
+                override fun onError(errorCode: Int, errorMessage: String?) {
+                    Log.e(
+                        TAG,
+                        "lookupOrgsByGoogleJWT() onError, " +
+                                "errorCode=$errorCode, message=$errorMessage"
+                    )
+                    orgDomainsResult.value = Resource(Resource.ResourceStatus.FAILED,
+                        errorCode, errorMessage)
+                }
+
+                override fun onResult(response: MutableList<String>?) {
+                    Log.d(
+                        TAG,
+                        "lookupOrgsByGoogleJWT() onCompleted, org size = ${response?.size}"
+                    )
+                    orgDomainsResult.value = Resource(response, Resource.ResourceStatus.COMPLETED)
+                }
+            }
+        )
+    }
+
+
+    /**
+     * codeActionType 3 is used here and 1 in sendVerificationCodeOfType. The values are passed
+     * through unchanged.
+     */
+    fun requestVerificationCodeVia(domain: String?, userId: String?,
+                                   email: String?, phoneNumber: String?, isViaEmail: Boolean) {
+        val verificationCodeType = if (isViaEmail) {
+            "email"
+        } else {
+            "sms"
         }
+        requestVerificationCode(domain, userId, email, phoneNumber, null, null, verificationCodeType,
+            3)
+    }
+
+    fun sendVerificationCodeOfType(domain: String?, userId: String?,
+                                   email: String?, phoneNumber: String?, verificationCodeType: String) {
+        requestVerificationCode(domain, userId, email, phoneNumber, null, null, verificationCodeType,
+            1)
+    }
+
+    private fun requestVerificationCode(domain: String?,
+                                        userId: String?,
+                                        email: String?,
+                                        phoneNumber: String?,
+                                        displayedEmail: String?,
+                                        displayedPhone: String?,
+                                        verificationCodeType: String?,
+                                        codeActionType: Int) {
+        Log.d(
+            TAG,
+            "requestVerificationCode(), domain=$domain, userId=$userId" +
+                    ", verificationCodeType=$verificationCodeType, codeActionType=$codeActionType"
+        )
+        val callback =
+            VerificationCodeCallback(userId, displayedEmail, displayedPhone)
+        verificationCodeResult.value = TodoDetailState(Resource.ResourceStatus.REQUESTING)
+        // Any type other than exactly "email", including null, is sent by SMS.
+        if (verificationCodeType == "email") {
+            loginInteractor.sendVerificationCodeByEmail(domain, userId, email, null,
+                codeActionType, callback)
+        } else {
+            loginInteractor.sendVerificationCodeBySms(domain, userId, phoneNumber, null,
+                codeActionType, callback)
+        }
+    }
+
+    fun verifyVerificationCode(domain: String?, userId: String?, email: String?,
+                               phoneNumber: String?, isViaEmail: Boolean, code: String) {
+        Log.d(TAG, "verifyVerificationCode(), domain=$domain, userId=$userId" +
+                ", isViaEmail=$isViaEmail")
+        val callback = object : ResultCallback2<BizGroupMember?> {
+
+            override fun onResult(response: BizGroupMember?) {
+                Log.d(TAG, "verifyVerificationCode() onCompleted")
+                verifyCodeResult.value =
+                    Resource(
+                        response, Resource.ResourceStatus.COMPLETED)
+            }
+
+            override fun onError(errorCode: Int, errorMessage: String?) {
+                Log.e(TAG, "verifyVerificationCode() onError, errorCode=$errorCode" +
+                        ", message=$errorMessage")
+                verifyCodeResult.value = Resource(Resource.ResourceStatus.FAILED,
+                    errorCode, errorMessage)
+            }
+
+        }
+
+        verifyCodeResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        if (isViaEmail) {
+            loginInteractor.verifyEmailCode(domain, userId, email, code, callback)
+        } else {
+            loginInteractor.verifyPhoneCode(domain, userId, phoneNumber, code, callback)
+        }
+    }
+
+    fun checkDomain(domain: String?) {
+        Log.d(TAG, "checkDomain(), domain=$domain")
+        groupObjectResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        groupManager.lookupGroupObject("https://$domain", object : ResultCallback2<GroupObject?> {
+            override fun onError(errorCode: Int, errorMessage: String?) {
+                Log.e(TAG, "checkDomain() onError, errorCode=$errorCode" +
+                        ", message=$errorMessage")
+                groupObjectResult.value = Resource(Resource.ResourceStatus.FAILED,
+                    errorCode, errorMessage)
+            }
+            override fun onResult(response: GroupObject?) {
+                groupObjectResult.value = Resource(response, Resource.ResourceStatus.COMPLETED)
+            }
+        })
+    }
+
+    fun fetchGroupObject(domain: String?) {
+        Log.d(TAG, "fetchGroupObject(), domain=$domain")
+        groupObjectData.value = Resource(Resource.ResourceStatus.REQUESTING)
+        groupManager.retrieveCachedGroup("https://$domain", object : ResultCallback2<GroupObject?> {
+            override fun onError(errorCode: Int, message: String) {
+                Log.w(TAG, "fetchGroupObject() onError, errorCode=$errorCode" +
+                        ", message=" + message)
+                groupObjectData.value = Resource(Resource.ResourceStatus.FAILED,
+                    errorCode, message)
+            }
+
+            override fun onResult(response: GroupObject?) {
+                Log.d(TAG, "fetchGroupObject()" + ",omCompleted")
+                groupObjectData.value = Resource(response, Resource.ResourceStatus.COMPLETED)
+            }
+        })
     }
 
     /**
-     * Each callback must resume its continuation exactly once; a second call from the listener
-     * would throw on resume.
+     * Prefers the group fetched by fetchGroupObject, falling back to the manager's current group
+     * while nothing is loaded or the fetch failed.
      */
-    class SDKStatusListener(
-        private val continuation: Continuation<AccountEntity.LoginType?>
-    ) :
-        AccountManager.AccountStatusListener {
-        override fun onCompleted(loginType: AccountEntity.LoginType?) {
-            continuation.resumeWith(Result.success(loginType))
-        }
+    fun getCurrentGroupObject(): GroupObject {
+        return groupObjectData.value?.data ?: groupManager.groupObject
+    }
 
-        override fun onError(errorCode: Int, message: String?) {
-            Log.w(TAG, "queryAccountStatus() onError, errorCode=$errorCode, message=$message")
-            continuation.resumeWith(Result.success(null))
+    fun lookupPortalAccountsWithVerificationCode(
+        email: String?,
+        phoneNumber: String?,
+        code: String,
+        groupObjects: List<GroupObject>
+    ) {
+        Log.d(TAG, "lookupPortalAccountsWithVerificationCode()")
+        // Login types: 400 verification code, 500 Google JWT, 600 Apple JWT. For type 400 the code
+        // is stored in companyName.
+        val loginData = LoginData(400)
+        loginData.email = email
+        loginData.phone = phoneNumber
+        loginData.companyName = code
+        lookupPortalAccounts(loginData, groupObjects)
+    }
+
+    fun lookupPortalAccountsWithAppleJwt(jwt: String, groupObjects: List<GroupObject>) {
+        Log.d(TAG, "lookupPortalAccountsWithAppleJWT()")
+        val loginData = LoginData(600)
+        loginData.passcode = jwt
+        lookupPortalAccounts(loginData, groupObjects)
+    }
+
+    fun lookupPortalAccountsWithGoogleJwt(jwt: String, groupObjects: List<GroupObject>) {
+        Log.d(TAG, "lookupPortalAccountsWithGoogleJWT()")
+        val loginData = LoginData(500)
+        loginData.sessionKey = jwt
+        lookupPortalAccounts(loginData, groupObjects)
+    }
+
+    /**
+     * Builds one PortalAccount per group, one after another, each with its SSO option and member
+     * lookup. An empty input completes at once with an empty list.
+     */
+    private fun lookupPortalAccounts(loginData: LoginData, groupObjects: List<GroupObject>) {
+        Log.d(TAG, "lookupPortalAccounts(), groupObjects size=" + groupObjects.size)
+        portalAccountsResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        if (groupObjects.isEmpty()) {
+            portalAccountsResult.value = Resource(arrayListOf(), Resource.ResourceStatus.COMPLETED)
+            return
+        }
+        viewModelScope.launch {
+            val portalAccounts: MutableList<PortalAccount> = ArrayList()
+            groupObjects.forEach { groupObject ->
+                val domain = groupObject.orgDomain
+                val ssoOption = suspendFetchSsoOption(domain)
+                // Login types: 400 verification code, 500 Google JWT, 600 Apple JWT
+                val member = when (loginData.loginType) {
+                    400 -> suspendLookupVerificationCode(domain, loginData.email, loginData.phone,
+                        loginData.companyName)
+                    500 -> suspendLookupGoogleJwt(domain, loginData.sessionKey)
+                    else -> suspendLookupAppleJwt(domain, loginData.passcode)
+                }
+                portalAccounts.add(PortalAccount(groupObject, member, ssoOption))
+            }
+            // Sorted by group creation time, so the result order does not depend on input order or
+            // timing.
+            portalAccounts.sortWith(accountComparator)
+            portalAccountsResult.value = Resource(portalAccounts, Resource.ResourceStatus.COMPLETED)
         }
     }
+
+    fun verifyGoogleJwt(domain: String?, jwt: String) {
+        Log.d(TAG, "verifyGoogleJWT(), domain=$domain")
+        jwtVerifyResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        loginInteractor.lookupGroupMemberWithGoogleJwt(domain, jwt,
+            object : ResultCallback2<BizGroupMember?> {
+                override fun onError(errorCode: Int, errorMessage: String?) {
+                    Log.e(TAG, "verifyGoogleJWT() onError, errorCode=$errorCode" +
+                            ", message=$errorMessage")
+                    jwtVerifyResult.value = Resource(Resource.ResourceStatus.FAILED,
+                        errorCode, errorMessage)
+                }
+
+                override fun onResult(response: BizGroupMember?) {
+                    Log.d(TAG, "verifyGoogleJWT() omCompleted" + ", groupMember=" + response)
+                    jwtVerifyResult.value = Resource(response,
+                        Resource.ResourceStatus.COMPLETED)
+                }
+            })
+    }
+
+    fun verifyAppleJwt(domain: String?, jwt: String) {
+        Log.d(TAG, "verifyAppleJWT(), domain=$domain")
+        jwtVerifyResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        loginInteractor.lookupGroupMemberWithAppleJwt(domain, jwt, object : ResultCallback2<BizGroupMember?> {
+            override fun onError(errorCode: Int, errorMessage: String?) {
+                Log.e(TAG, "verifyAppleJWT() onError, errorCode=$errorCode, message=$errorMessage")
+                jwtVerifyResult.value = Resource(Resource.ResourceStatus.FAILED,
+                    errorCode, errorMessage)
+            }
+
+            override fun onResult(response: BizGroupMember?) {
+                Log.d(TAG, "verifyAppleJWT() omCompleted" + ", groupMember=" + response)
+                jwtVerifyResult.value = Resource(response, Resource.ResourceStatus.COMPLETED)
+            }
+        })
+    }
+
+    fun loginWithVerificationCode(
+        domain: String?,
+        email: String?,
+        phoneNumber: String?,
+        verificationCode: String?
+    ) {
+        Log.d(TAG, "loginWithVerificationCode(), domain=$domain")
+        loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        if (domain != null) {
+            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+        }
+        // Login starts only after checkConnection; a failed check reports code 3000. A cancel
+        // leaves loginResult at REQUESTING.
+        BizConnectionHelper.checkConnection({
+            MEPClientInternal.loginWithCredentials(email, phoneNumber,
+                verificationCode, LoginWithVerificationCodeCallback(this))
+        }, object : BizConnectionHelper.ConnectionCallback {
+            override fun onCancel() {}
+            override fun onResult(success: Boolean) {
+                if (!success) {
+                    loginResult.value = Resource(Resource.ResourceStatus.FAILED,
+                        3000)
+                }
+            }
+
+            override fun onStart() {}
+        }, 100)
+    }
+
+    //========apple=====
+    fun loginWithAppleJwt(domain: String?, jwt: String?) {
+        Log.d(TAG, "loginWithAppleJWT(), domain=$domain")
+        loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        if (domain != null) {
+            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+        }
+        BizConnectionHelper.checkConnection({
+            // Apple JWTs go through loginWithPhone. This pairing matches dispatchLookup and
+            // loginAfterDelay.
+            MEPClientInternal.loginWithPhone(jwt, LoginWithAppleJwtCallback(this))
+        }, object : BizConnectionHelper.ConnectionCallback {
+            override fun onCancel() {
+            }
+
+            override fun onResult(success: Boolean) {
+                if (!success) {
+                    loginResult.value = Resource(Resource.ResourceStatus.FAILED,
+                        3000)
+                }
+            }
+
+            override fun onStart() {
+            }
+        }, 100)
+    }
+
+    //========email====
+    fun loginWithEmail(
+        domain: String?,
+        email: String,
+        pwd: String,
+        clientId: String,
+        deviceId: String?,
+        rememberDevice: Boolean,
+        verificationCode: String?,
+        verificationCodeType: String?
+    ) {
+        Log.d(TAG, "loginWithEmail()")
+        loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        if (domain != null) {
+            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+        }
+        BizConnectionHelper.checkConnection({
+            // Email login first fetches the default group. EmailLoginStep carries the credentials
+            // and continues the login from there.
+            groupManager.retrieveDefaultGroup(
+                EmailLoginStep(
+                    email, pwd, clientId, deviceId, rememberDevice,
+                    verificationCode, verificationCodeType, this
+                )
+            )
+        }, object : BizConnectionHelper.ConnectionCallback {
+            override fun onCancel() {
+            }
+
+            override fun onResult(success: Boolean) {
+                if (!success) {
+                    loginResult.value = Resource(Resource.ResourceStatus.FAILED,
+                        3000)
+                }
+            }
+
+            override fun onStart() {
+            }
+        }, 100)
+    }
+
+    //==========google=========
+    fun loginWithGoogleJwt(domain: String?, jwt: String?) {
+        Log.d(TAG, "loginWithGoogleJWT(), domain=$domain")
+        loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        if (domain != null) {
+            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+        }
+        BizConnectionHelper.checkConnection({
+            // Google JWTs go through loginWithEmail, matching type 500 in loginAfterDelay.
+            MEPClientInternal.loginWithEmail(
+                jwt,
+                LoginWithGoogleJwtCallback(this)
+            )
+        }, object : BizConnectionHelper.ConnectionCallback {
+            override fun onCancel() {
+            }
+
+            override fun onResult(success: Boolean) {
+                if (!success) {
+                    loginResult.value = Resource(Resource.ResourceStatus.FAILED,
+                        3000)
+                }
+            }
+
+            override fun onStart() {
+            }
+        }, 100)
+    }
+
+    //============phone=================
+    fun loginWithPhoneNumber(
+        domain: String?, phoneNumber: String,
+        pwd: String,
+        clientId: String,
+        deviceId: String?,
+        rememberDevice: Boolean,
+        verificationCode: String?,
+        verificationCodeType: String?
+    ) {
+        Log.d(TAG, "loginWithPhoneNumber()")
+        loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        if (domain != null) {
+            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+        }
+
+        BizConnectionHelper.checkConnection({
+            groupManager.retrieveDefaultGroup(
+                PhoneLoginStep(
+                    phoneNumber,
+                    pwd, clientId,
+                    deviceId,
+                    rememberDevice,
+                    verificationCode,
+                    verificationCodeType,
+                    this
+                )
+            )
+        }, object : BizConnectionHelper.ConnectionCallback {
+            override fun onCancel() {}
+            override fun onResult(success: Boolean) {
+                if (!success) {
+                    loginResult.value = Resource(Resource.ResourceStatus.FAILED,
+                        3000)
+                }
+            }
+
+            override fun onStart() {}
+        }, 100)
+    }
+
+    fun loginWithOrgInvitationToken(domain: String?, token: String?) {
+        Log.d(
+            TAG,
+            "loginWithOrgInvitationToken(), domain=$domain"
+        )
+        loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        if (domain != null) {
+            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+        }
+        BizConnectionHelper.checkConnection({
+            MEPClientInternal.loginWithToken(
+                token,
+                LoginWithOrgInvitationTokenCallback(this)
+            )
+        }, object : BizConnectionHelper.ConnectionCallback
+        {
+            override fun onCancel() {}
+            override fun onResult(success: Boolean)
+            {
+                if (!success)
+                {
+                    loginResult.value = Resource(Resource.ResourceStatus.FAILED,
+                        3000)
+                }
+            }
+
+            override fun onStart() {}
+        }, 100)
+    }
+
+    fun loginWithAccessToken(domain: String?, accessToken: String) {
+        Log.d(TAG, "loginWithAccessToken(), domain=$domain")
+        loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
+        if (domain != null) {
+            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+        }
+        BizConnectionHelper.checkConnection({
+            MEPClientInternal.loginWithSessionCode(
+                accessToken,
+                LoginWithAccessTokenCallback(this)
+            )
+        }, object : BizConnectionHelper.ConnectionCallback {
+            override fun onCancel() {}
+            override fun onResult(success: Boolean) {
+                if (!success) {
+                    loginResult.value = Resource(Resource.ResourceStatus.FAILED, 3000)
+                }
+            }
+
+            override fun onStart() {}
+        }, 100)
+    }
+
 
     /**
      * Holds the display texts so the COMPLETED state carries them; they are only attached on
@@ -448,5 +1233,9 @@ class LoginViewModel : ViewModel() {
             Log.w(TAG, "suspendAddAccount() onError, errorCode=$errorCode, message=$message")
             continuation.resumeWith(Result.success(Resource(Resource.ResourceStatus.FAILED, errorCode, message)))
         }
+    }
+
+    companion object {
+        private const val TAG = "LoginViewModel"
     }
 }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.binder.ResultCallback2
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.image.InputValidator
 import app.image.WindowSizeClass
 import app.image.WindowSizeClassHelper

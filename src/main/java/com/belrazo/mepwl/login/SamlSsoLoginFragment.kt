@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.login
 
+import com.belrazo.mepwl.R
 import android.content.DialogInterface
 import android.net.Uri
 import android.os.Build

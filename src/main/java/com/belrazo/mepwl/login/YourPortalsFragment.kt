@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.login
 
+import com.belrazo.mepwl.R
 import android.content.Context
 import android.graphics.Rect
 import android.os.Bundle

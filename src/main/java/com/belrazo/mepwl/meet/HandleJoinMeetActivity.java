@@ -12,7 +12,7 @@ import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.MeetEntity;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.common.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.ui.util.ActivityAction;
 import com.belrazo.binder.ui.util.ActivityDispatcher;

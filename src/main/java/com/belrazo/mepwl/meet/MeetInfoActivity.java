@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.meet;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import client.ClientCore;
 import app.model.UserBinder;

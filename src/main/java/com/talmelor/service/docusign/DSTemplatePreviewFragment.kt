@@ -43,9 +43,9 @@ import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import docusign.TemplateListViewModel
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import java.io.File
-import parcelhelper.ParcelUtils
+import parcel.ParcelUtils
 
 /**
  * Full-screen preview of a template's documents. It shows one PDF at a time, has a horizontal

@@ -19,7 +19,7 @@ import app.model.Transaction
 import app.model.Workflow
 import app.model.WorkflowStep
 import app.mvp.MxActivity
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.signing.model.IdVerification
 import app.signing.model.RecipientListResponse.RecipientItem
 import com.belrazo.binder.ui.action.ActionMultipleAssigneesFragment

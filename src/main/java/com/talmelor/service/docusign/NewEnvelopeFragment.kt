@@ -36,7 +36,7 @@ import app.model.Board
 import app.model.Transaction
 import app.signing.model.IdVerification
 import app.signing.model.UserCredentials
-import app.theme.ThemeColors
+import theme.ThemeColors
 import docusign.DocuSignClient
 import kotlinx.coroutines.launch
 import org.json.JSONObject

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.theme.ThemeColors
+import theme.ThemeColors
 import com.belrazo.mepsdk.R
 import app.common.ImageViewTintUtils
 import app.common.MeetUiUtil
@@ -22,7 +22,7 @@ import app.core2.ApplicationDelegate
 import app.image.UserNames
 import app.model.User
 import app.signing.model.RecipientListResponse.RecipientItem
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 internal class SignerLibraryAdapter(
     val viewModel: NewEnvelopeViewModel,

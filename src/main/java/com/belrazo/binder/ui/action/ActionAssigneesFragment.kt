@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent

@@ -54,7 +54,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 import flow.Attachment
 import flow.StepList
-import eventbus.EventBus
+import app.events2.EventBus
 
 /**
  * Preview screen for an action before it is sent or saved. It shows the header, attachments, step

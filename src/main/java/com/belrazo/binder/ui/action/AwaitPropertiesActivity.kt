@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater

@@ -5,7 +5,7 @@ import app.common.TimeUtils
 import app.calendar2.DatePickerDialog
 import app.mvp.MxFragment
 import app.update.DueConfig
-import app.theme.ThemeColors
+import theme.ThemeColors
 
 import android.os.Bundle
 import android.text.Editable

@@ -65,7 +65,7 @@ import decision.DecisionViewModel
 import todo.NewTodoViewModel
 import transaction.todo.TodoViewModel
 import transaction.todo.TodoOptionsFragment
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 
 class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListener {
     private var viewModel: BaseViewModel<out EntityBase>? = null

@@ -34,7 +34,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import app.AppDelegate
-import base.BaseFragment
+import app.mvp.BaseFragment
 import app.prinorio.PrinoRioFragment
 import c5.a_2
 import com.google.android.material.button.MaterialButton

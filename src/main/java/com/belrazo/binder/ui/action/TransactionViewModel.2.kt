@@ -15,7 +15,7 @@ import app.model.File2
 import app.model.Transaction
 import app.model.TxnResource
 import event.ActionEvent
-import eventbus.EventBus
+import app.events2.EventBus
 import flow.ActionHelper
 import app.binder.BinderFileApi
 import interactor.BinderFileInteractor

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.chat;
 import app.binder.ResultCallback2;
 import app.collab.MepCoreManager;
 import app.core2.ApplicationDelegate;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.image.BinderLookup;
 import app.meet.client.MEPClientInternal;
 import app.model.Board;

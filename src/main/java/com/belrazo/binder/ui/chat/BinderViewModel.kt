@@ -9,7 +9,6 @@ import app.chatdata.Resource
 import app.model.BoardUserGroup
 import com.belrazo.util.Log
 import flow.Invitees
-import gc.m_2
 
 /**
  * Exposes invite progress and member lists from binderInteractor as observable values.
@@ -27,7 +26,7 @@ class BinderViewModel(application: Application, val binderInteractor: BinderServ
     fun inviteBackupUser2(userId: String) {
         Log.d(TAG, "inviteBackupUser(), userId=$userId")
         val invitees = Invitees()
-        invitees.setUserIds(m_2.d(userId))
+        invitees.setUserIds(listOf(userId))
         inviteStatus.p(Resource<Boolean>(Resource.ResourceStatus.REQUESTING))
         // The numeric and boolean arguments are passed as fixed values for this invite.
         binderInteractor.updateItemWithOptions(

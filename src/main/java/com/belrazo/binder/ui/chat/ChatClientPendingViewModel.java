@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.chat;
 
-import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
-import android.databinding.ObservableBoolean;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
+import androidx.databinding.ObservableBoolean;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.ChatClient2;
@@ -21,7 +21,7 @@ public class ChatClientPendingViewModel extends ViewModel {
     private static ChatClientPendingViewModel instance;
 
     private ChatClient2 client;
-    private m<Integer> countData;
+    private MutableLiveData<Integer> countData;
     private ObservableBoolean loading;
     private int refCount;
 
@@ -51,9 +51,9 @@ public class ChatClientPendingViewModel extends ViewModel {
     private void setClient(ChatClient2 client) {
         this.client = client;
         if(this.countData == null) {
-            this.countData = new m<>();
+            this.countData = new MutableLiveData<>();
         }
-        this.countData.t(0);
+        this.countData.postValue(0);
         this.refCount = 0;
     }
 
@@ -74,9 +74,9 @@ public class ChatClientPendingViewModel extends ViewModel {
         return client != null ? ChatClientUtils.getPendingTime(client) : 0;
     }
 
-    public m<Integer> getCountData() {
+    public MutableLiveData<Integer> getCountData() {
         if (countData == null) {
-            countData = new m<>();
+            countData = new MutableLiveData<>();
         }
         return countData;
     }

@@ -15,7 +15,7 @@ import app.model.UserBinder;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
 
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;

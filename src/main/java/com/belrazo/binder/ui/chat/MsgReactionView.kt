@@ -10,20 +10,19 @@ import android.view.ViewGroup
 import androidx.core.view.children
 import app.binder.SessionManager
 import app.model.Feed2
-import com.google.android.flexbox.e_2
+import com.google.android.flexbox.FlexboxLayout
 import com.google.android.material.chip.Chip
 import com.belrazo.binder.ui.widget.AddReactionChip
 import com.belrazo.binder.ui.widget.MoreChip
 import com.belrazo.binder.ui.widget.ReactionChip
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import gc.C_2
 import java.text.BreakIterator
 
 /**
  * Wrapping row of reaction chips, followed by an optional 'more' chip and an add-reaction chip.
  */
-class MsgReactionView : e_2 {
+class MsgReactionView : FlexboxLayout {
     private val preDrawListener = ReactionPreDrawListener(this)
     private var reactionMap: Map<String, List<String>>? = null
     /**
@@ -237,7 +236,7 @@ class MsgReactionView : e_2 {
     private fun buildReactionMap(reactions: List<Feed2.Reaction>?): MutableMap<String, MutableList<String>> {
         // Key order follows first appearance; a user who sent the same emoji twice is listed
         // twice.
-        return C_2.c<String, MutableList<String>>().also { map ->
+        return linkedMapOf<String, MutableList<String>>().also { map ->
             reactions?.forEach { r: Feed2.Reaction ->
                 val emojis = splitGraphemes(r.mText)
                 emojis.forEach { emoji ->

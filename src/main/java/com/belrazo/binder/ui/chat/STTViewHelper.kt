@@ -31,7 +31,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.widget.WaveformView
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import format.DurationFormatter
 import java.io.File
 import java.util.concurrent.TimeUnit

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat
 
-import Bc.d_2
+import kotlin.text.Charsets
 import app.core2.ApplicationDelegate
 import android.media.AudioFormat
 import android.media.AudioRecord
@@ -129,12 +129,12 @@ object SpeechRecorder {
         header.order(ByteOrder.LITTLE_ENDIAN)
 
         // RIFF/WAVE header
-        header.put("RIFF".toByteArray(d_2.b))
+        header.put("RIFF".toByteArray(Charsets.UTF_8))
         header.putInt(0) // chunk_size, to be updated later when we know the total file size
-        header.put("WAVE".toByteArray(d_2.b))
+        header.put("WAVE".toByteArray(Charsets.UTF_8))
 
         // format chunk
-        header.put("fmt ".toByteArray(d_2.b))
+        header.put("fmt ".toByteArray(Charsets.UTF_8))
         header.putInt(16) // sub_chunk1_size for PCM
         header.putShort(1.toShort()) // audio_format: 1 for PCM
         header.putShort(channels.toShort()) // num_channels
@@ -146,7 +146,7 @@ object SpeechRecorder {
         header.putShort(bitsPerSample.toShort()) // bits_per_sample
 
         // data chunk
-        header.put("data".toByteArray(d_2.b))
+        header.put("data".toByteArray(Charsets.UTF_8))
         header.putInt(0) // sub_chunk2_size, to be updated later when we know the total data size
 
         // Write header to file

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.form
 
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import android.app.Application
 import android.content.Context
 import android.content.DialogInterface

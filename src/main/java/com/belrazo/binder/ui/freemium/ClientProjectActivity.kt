@@ -38,7 +38,7 @@ import imagerequest.RequestOptions
 import imagetarget.LoadTarget
 import imagetransition.LoadTransition
 import parcel.ParcelUtils
-import settings.ChatSettingsStore
+import app.config.ChatSettingsStore
 
 /**
  * Workspace screen for client users: a timeline of projects in the start drawer, and an empty view

@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.events2.EventBusUtil
 import app.events2.Payload
 import app.workspace.BaseWorkspaceActivity
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Workspace screen for internal users that listens on the event bus while it is alive.

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
 
-import com.belrazo.binder.core.base.BaseActivity;
+import app.mvp.BaseActivity;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.ImageSizeUtils;

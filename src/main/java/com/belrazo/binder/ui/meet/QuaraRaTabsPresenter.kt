@@ -7,7 +7,7 @@ import com.belrazo.meetsdk.QuaraRaProvider
 import com.belrazo.meetsdk.MeetCallback
 import com.belrazo.meetsdk.MeetError
 import com.belrazo.util.Log
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 
 class QuaraRaTabsPresenter(private val provider: QuaraRaProvider) : QuaraRaTabsView {
 

@@ -12,14 +12,14 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
-import app.event.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.image.ImePadding
 import app.image.UserNames
 import app.mvp.MxFragment
-import app.theme.ThemeColors
+import theme.ThemeColors
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.belrazo.binder.ui.common.AlertDialog.AlertDialogBuilder
+import com.belrazo.binder.ui.common.CommonDialog.AlertDialogBuilder
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.meetsdk.QuaraRaProvider
 import com.belrazo.meetsdk.MeetCallback

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.theme.ThemeColors
+import theme.ThemeColors
 import com.belrazo.mepsdk.R
 
 class VirtualBackgroundAdapter(private val listener: MoveCallback) :

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.page;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -17,7 +17,7 @@ import app.binder.ResultCallback2;
 import app.events2.Notice;
 import app.model.BinderPage;
 import app.model.File2;
-import bus.EventBus;
+import app.events2.EventBus;
 import fileimport.view.FileImportView;
 import v7.Annotation;
 import v7.AppConfig;

@@ -31,7 +31,7 @@ import ezvcard.property.Photo;
 
 import java.util.List;
 
-import ParcelHelper.ParcelUtils;
+import parcel.ParcelUtils;
 
 /**
  * Shown for files without a preview: it lists name, size and icon, a password prompt for protected

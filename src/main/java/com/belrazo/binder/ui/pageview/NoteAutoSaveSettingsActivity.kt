@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview
 
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle

@@ -23,7 +23,7 @@ import app.model.UserBinder;
 
 import flow.SelectableItem;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.app.Application;
 import android.content.Context;

@@ -14,7 +14,7 @@ import app.action.ActionObjectSubscriber;
 import binder.BinderLoader;
 
 import bus.MessageBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.belrazo.binder.ui.chat.ChatPresenterImpl;
 import com.belrazo.binder.ui.chat.ChatRequestCallback;
@@ -33,7 +33,7 @@ import app.core2.ApplicationDelegate;
 import app.ui.EmoticonMap;
 
 import events.BinderQueryEvent;
-import events.EventBus;
+import app.events2.EventBus;
 import app.events2.Payload;
 
 import feature.FeatureFlags;

@@ -38,7 +38,7 @@ import androidx.media3.session.t3_2;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
-import events.EventBus;
+import app.events2.EventBus;
 import app.events2.Notice;
 
 import app.media2.PipParamsFactory;

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.widget.CustomSpinner
 import com.belrazo.util.Log
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.model.BoardProperty
 
 class ListPropertyView @JvmOverloads constructor(

@@ -89,9 +89,9 @@ import app.model.UserBinder;
 import app.model.User;
 import app.model.Folder;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.branding.BrandingManager;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 import app.palette.SurfaceColors;
 import app.flags.FeatureFlags;
 import app.copy.CopyItem;

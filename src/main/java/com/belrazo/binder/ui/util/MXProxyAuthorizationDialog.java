@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;

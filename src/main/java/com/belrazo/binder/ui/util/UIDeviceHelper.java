@@ -48,7 +48,7 @@ import app.image.UrlUtil;
 
 import app.util2.MediaIntentLauncher;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.bus.NoticeBus;
 

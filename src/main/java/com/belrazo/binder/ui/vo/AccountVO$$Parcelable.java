@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -27,7 +27,7 @@ public class AccountVO$$Parcelable implements Parcelable, ParcelWrapper<AccountV
 	public void writeToParcel(Parcel parcel, int flags) {
 		// A fresh context per top-level write, so back-references only resolve within this one
 		// parcel.
-		write(accountVO, parcel, flags, new ParcelContext());
+		write(accountVO, parcel, flags, new IdentityCollection());
 	}
 
 	@Override
@@ -35,16 +35,16 @@ public class AccountVO$$Parcelable implements Parcelable, ParcelWrapper<AccountV
 		return accountVO;
 	}
 
-	public static void write(AccountVO accountVO, Parcel parcel, int flags, ParcelContext context) {
+	public static void write(AccountVO accountVO, Parcel parcel, int flags, IdentityCollection context) {
 		// A result of -1 means this instance has not been written yet in this context; any other
 		// value is its earlier id.
-		int identity = context.getId(accountVO);
+		int identity = context.getKey(accountVO);
 		if (identity != -1) {
 			// Only the back-reference id is written, so a repeated instance is read back as the
 			// same object.
 			parcel.writeInt(identity);
 		} else {
-			int nextId = context.putNew(accountVO);
+			int nextId = context.put(accountVO);
 			parcel.writeInt(nextId);
 			// Item id first, then object id; read must consume the strings in this same order.
 			parcel.writeString(accountVO.getItemId());
@@ -52,26 +52,26 @@ public class AccountVO$$Parcelable implements Parcelable, ParcelWrapper<AccountV
 		}
 	}
 
-    public static AccountVO read(Parcel parcel, ParcelContext context) {
+    public static AccountVO read(Parcel parcel, IdentityCollection context) {
         int id = parcel.readInt();
         if (context.containsKey(id)) {
             // The id is known but its object is still being built, so a returned reference would
             // be incomplete.
-            if (context.isInLoop(id)) {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+            if (context.isReserved(id)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (AccountVO) context.getObject(id);
+            return (AccountVO) context.get(id);
         }
-        int identity = context.nextId();
+        int identity = context.reserve();
         AccountVO accountVO = new AccountVO();
         // Registered before the fields are read so that nested reads can detect a loop on this
         // instance.
-        context.putObject(identity, accountVO);
+        context.put(identity, accountVO);
         accountVO.setItemId(parcel.readString());
         accountVO.setObjectId(parcel.readString());
         // Also stored under the id from the parcel, which later back-references in the stream will
         // use.
-        context.putObject(id, accountVO);
+        context.put(id, accountVO);
         return accountVO;
     }
 
@@ -79,7 +79,7 @@ public class AccountVO$$Parcelable implements Parcelable, ParcelWrapper<AccountV
 
         @Override
         public AccountVO$$Parcelable createFromParcel(Parcel parcel) {
-            AccountVO accountVO = AccountVO$$Parcelable.read(parcel, new ParcelContext());
+            AccountVO accountVO = AccountVO$$Parcelable.read(parcel, new IdentityCollection());
             return new AccountVO$$Parcelable(accountVO);
         }
 

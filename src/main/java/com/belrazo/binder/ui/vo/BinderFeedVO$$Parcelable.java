@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -29,7 +29,7 @@ public class BinderFeedVO$$Parcelable implements Parcelable,
 	public void writeToParcel(Parcel parcel, int flags) {
 		// A fresh context per top-level write, so back-references only resolve within this one
 		// parcel.
-		write(binderFeedVO, parcel, flags, new ParcelContext());
+		write(binderFeedVO, parcel, flags, new IdentityCollection());
 	}
 
 	@Override
@@ -38,14 +38,14 @@ public class BinderFeedVO$$Parcelable implements Parcelable,
 	}
 
 	public static void write(BinderFeedVO binderFeedVO, Parcel parcel,
-			int flags, ParcelContext context) {
-		int identity = context.getId(binderFeedVO);
+			int flags, IdentityCollection context) {
+		int identity = context.getKey(binderFeedVO);
 		// A result of -1 means not yet written in this context; otherwise only that earlier id is
 		// written.
 		if (identity != -1) {
 			parcel.writeInt(identity);
 		} else {
-			int nextId = context.putNew(binderFeedVO);
+			int nextId = context.put(binderFeedVO);
 			parcel.writeInt(nextId);
 			// Item id, then object id; read consumes them in this same order.
 			parcel.writeString(binderFeedVO.getItemId());
@@ -53,25 +53,25 @@ public class BinderFeedVO$$Parcelable implements Parcelable,
 		}
 	}
 
-    public static BinderFeedVO read(Parcel parcel, ParcelContext context) {
+    public static BinderFeedVO read(Parcel parcel, IdentityCollection context) {
         int id = parcel.readInt();
         if (context.containsKey(id)) {
             // The id exists but its object is still under construction, so returning it would give
             // an incomplete instance.
-            if (context.isInLoop(id)) {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+            if (context.isReserved(id)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (BinderFeedVO) context.getObject(id);
+            return (BinderFeedVO) context.get(id);
         }
-        int identity = context.nextId();
+        int identity = context.reserve();
         BinderFeedVO binderFeedVO = new BinderFeedVO();
         // Registered before the fields are read so that nested reads can detect a loop.
-        context.putObject(identity, binderFeedVO);
+        context.put(identity, binderFeedVO);
         binderFeedVO.setItemId(parcel.readString());
         binderFeedVO.setObjectId(parcel.readString());
         // Also keyed by the id from the parcel, so later back-references in the stream resolve to
         // this instance.
-        context.putObject(id, binderFeedVO);
+        context.put(id, binderFeedVO);
         return binderFeedVO;
     }
 
@@ -79,7 +79,7 @@ public class BinderFeedVO$$Parcelable implements Parcelable,
 
         @Override
         public BinderFeedVO$$Parcelable createFromParcel(Parcel parcel) {
-            BinderFeedVO binderFeedVO = BinderFeedVO$$Parcelable.read(parcel, new ParcelContext());
+            BinderFeedVO binderFeedVO = BinderFeedVO$$Parcelable.read(parcel, new IdentityCollection());
             return new BinderFeedVO$$Parcelable(binderFeedVO);
         }
 

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -29,7 +29,7 @@ public class BinderFileVO$$Parcelable implements Parcelable,
 	public void writeToParcel(Parcel parcel, int flags) {
 		// A fresh context per top-level write, so back-references only resolve within this one
 		// parcel.
-		write(binderFileVO, parcel, flags, new ParcelContext());
+		write(binderFileVO, parcel, flags, new IdentityCollection());
 	}
 
 	@Override
@@ -38,14 +38,14 @@ public class BinderFileVO$$Parcelable implements Parcelable,
 	}
 
 	public static void write(BinderFileVO binderFileVO, Parcel parcel,
-			int flags, ParcelContext context) {
-		int identity = context.getId(binderFileVO);
+			int flags, IdentityCollection context) {
+		int identity = context.getKey(binderFileVO);
 		// A result of -1 means not yet written; otherwise only the earlier id is written as a
 		// back-reference.
 		if (identity != -1) {
 			parcel.writeInt(identity);
 		} else {
-			int nextId = context.putNew(binderFileVO);
+			int nextId = context.put(binderFileVO);
 			parcel.writeInt(nextId);
 			// The flag is written as an int: 1 for true, 0 for false. Read treats only 1 as true.
 			parcel.writeInt(binderFileVO.isSignFile() ? 1 : 0);
@@ -55,25 +55,25 @@ public class BinderFileVO$$Parcelable implements Parcelable,
 		}
 	}
 
-    public static BinderFileVO read(Parcel parcel, ParcelContext context) {
+    public static BinderFileVO read(Parcel parcel, IdentityCollection context) {
         int id = parcel.readInt();
         if (context.containsKey(id)) {
             // The id exists but its object is still being built, so returning it would give an
             // incomplete instance.
-            if (context.isInLoop(id)) {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+            if (context.isReserved(id)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (BinderFileVO) context.getObject(id);
+            return (BinderFileVO) context.get(id);
         }
-        int identity = context.nextId();
+        int identity = context.reserve();
         BinderFileVO binderFileVO = new BinderFileVO();
         // Registered before the fields are read so that nested reads can detect a loop.
-        context.putObject(identity, binderFileVO);
+        context.put(identity, binderFileVO);
         binderFileVO.setSignFile(parcel.readInt() == 1);
         binderFileVO.setItemId(parcel.readString());
         binderFileVO.setObjectId(parcel.readString());
         // Also keyed by the id from the parcel, so later back-references resolve to this instance.
-        context.putObject(id, binderFileVO);
+        context.put(id, binderFileVO);
         return binderFileVO;
     }
 
@@ -81,7 +81,7 @@ public class BinderFileVO$$Parcelable implements Parcelable,
 
         @Override
         public BinderFileVO$$Parcelable createFromParcel(Parcel parcel) {
-            BinderFileVO binderFileVO = BinderFileVO$$Parcelable.read(parcel, new ParcelContext());
+            BinderFileVO binderFileVO = BinderFileVO$$Parcelable.read(parcel, new IdentityCollection());
             return new BinderFileVO$$Parcelable(binderFileVO);
         }
 

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -29,7 +29,7 @@ public class BinderFlowVO$$Parcelable implements Parcelable,
 	public void writeToParcel(Parcel parcel, int flags) {
 		// A fresh context per top-level write, so back-references only resolve within this one
 		// parcel.
-		write(binderFlowVO, parcel, flags, new ParcelContext());
+		write(binderFlowVO, parcel, flags, new IdentityCollection());
 	}
 
 	@Override
@@ -38,14 +38,14 @@ public class BinderFlowVO$$Parcelable implements Parcelable,
 	}
 
 	public static void write(BinderFlowVO binderFlowVO, Parcel parcel, int flags,
-			ParcelContext context) {
-		int identity = context.getId(binderFlowVO);
+			IdentityCollection context) {
+		int identity = context.getKey(binderFlowVO);
 		// A result of -1 means not yet written in this context; otherwise only that earlier id is
 		// written.
 		if (identity != -1) {
 			parcel.writeInt(identity);
 		} else {
-			int nextId = context.putNew(binderFlowVO);
+			int nextId = context.put(binderFlowVO);
 			parcel.writeInt(nextId);
 			// Item id, then object id; read consumes them in this same order.
 			parcel.writeString(binderFlowVO.getItemId());
@@ -53,25 +53,25 @@ public class BinderFlowVO$$Parcelable implements Parcelable,
 		}
 	}
 
-    public static BinderFlowVO read(Parcel parcel, ParcelContext context) {
+    public static BinderFlowVO read(Parcel parcel, IdentityCollection context) {
         int id = parcel.readInt();
         if (context.containsKey(id)) {
             // The id exists but its object is still under construction, so returning it would give
             // an incomplete instance.
-            if (context.isInLoop(id)) {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+            if (context.isReserved(id)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (BinderFlowVO) context.getObject(id);
+            return (BinderFlowVO) context.get(id);
         }
-        int identity = context.nextId();
+        int identity = context.reserve();
         BinderFlowVO binderFlowVO = new BinderFlowVO();
         // Registered before the fields are read so that nested reads can detect a loop.
-        context.putObject(identity, binderFlowVO);
+        context.put(identity, binderFlowVO);
         binderFlowVO.setItemId(parcel.readString());
         binderFlowVO.setObjectId(parcel.readString());
         // Also keyed by the id from the parcel, so later back-references in the stream resolve to
         // this instance.
-        context.putObject(id, binderFlowVO);
+        context.put(id, binderFlowVO);
         return binderFlowVO;
     }
 
@@ -79,7 +79,7 @@ public class BinderFlowVO$$Parcelable implements Parcelable,
 
         @Override
         public BinderFlowVO$$Parcelable createFromParcel(Parcel parcel) {
-            BinderFlowVO binderFlowVO = BinderFlowVO$$Parcelable.read(parcel, new ParcelContext());
+            BinderFlowVO binderFlowVO = BinderFlowVO$$Parcelable.read(parcel, new IdentityCollection());
             return new BinderFlowVO$$Parcelable(binderFlowVO);
         }
 

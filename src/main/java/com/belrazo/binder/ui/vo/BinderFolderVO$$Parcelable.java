@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -29,7 +29,7 @@ public class BinderFolderVO$$Parcelable implements Parcelable,
 	public void writeToParcel(Parcel parcel, int flags) {
 		// A fresh context per top-level write, so back-references only resolve within this one
 		// parcel.
-		write(binderFolderVO, parcel, flags, new ParcelContext());
+		write(binderFolderVO, parcel, flags, new IdentityCollection());
 	}
 
 	@Override
@@ -38,14 +38,14 @@ public class BinderFolderVO$$Parcelable implements Parcelable,
 	}
 
 	public static void write(BinderFolderVO binderFolderVO,
-			Parcel parcel, int flags, ParcelContext context) {
-		int identity = context.getId(binderFolderVO);
+			Parcel parcel, int flags, IdentityCollection context) {
+		int identity = context.getKey(binderFolderVO);
 		// A result of -1 means not yet written in this context; otherwise only that earlier id is
 		// written.
 		if (identity != -1) {
 			parcel.writeInt(identity);
 		} else {
-			int nextId = context.putNew(binderFolderVO);
+			int nextId = context.put(binderFolderVO);
 			parcel.writeInt(nextId);
 			// Item id, then object id; read consumes them in this same order.
 			parcel.writeString(binderFolderVO.getItemId());
@@ -53,26 +53,26 @@ public class BinderFolderVO$$Parcelable implements Parcelable,
 		}
 	}
 
-    public static BinderFolderVO read(Parcel parcel, ParcelContext context) {
+    public static BinderFolderVO read(Parcel parcel, IdentityCollection context) {
         int id = parcel.readInt();
         if (context.containsKey(id)) {
             // The id exists but its object is still under construction, so returning it would give
             // an incomplete instance.
-            if (context.isInLoop(id)) {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+            if (context.isReserved(id)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (BinderFolderVO) context.getObject(id);
+            return (BinderFolderVO) context.get(id);
         }
-        int identity = context.nextId();
+        int identity = context.reserve();
         BinderFolderVO binderFolderVO = new BinderFolderVO();
         // Registered before the fields are read so that nested reads can detect a loop on this
         // instance.
-        context.putObject(identity, binderFolderVO);
+        context.put(identity, binderFolderVO);
         binderFolderVO.setItemId(parcel.readString());
         binderFolderVO.setObjectId(parcel.readString());
         // Also keyed by the id from the parcel, so later back-references in the stream resolve to
         // this instance.
-        context.putObject(id, binderFolderVO);
+        context.put(id, binderFolderVO);
         return binderFolderVO;
     }
 
@@ -80,7 +80,7 @@ public class BinderFolderVO$$Parcelable implements Parcelable,
 
         @Override
         public BinderFolderVO$$Parcelable createFromParcel(Parcel parcel) {
-            BinderFolderVO binderFolderVO = BinderFolderVO$$Parcelable.read(parcel, new ParcelContext());
+            BinderFolderVO binderFolderVO = BinderFolderVO$$Parcelable.read(parcel, new IdentityCollection());
             return new BinderFolderVO$$Parcelable(binderFolderVO);
         }
 

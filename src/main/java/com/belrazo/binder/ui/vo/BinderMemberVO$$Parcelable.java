@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -29,7 +29,7 @@ public class BinderMemberVO$$Parcelable implements Parcelable,
 	public void writeToParcel(Parcel parcel, int flags) {
 		// A fresh context per top-level write, so back-references only resolve within this one
 		// parcel.
-		write(binderMemberVO, parcel, flags, new ParcelContext());
+		write(binderMemberVO, parcel, flags, new IdentityCollection());
 	}
 
 	@Override
@@ -38,14 +38,14 @@ public class BinderMemberVO$$Parcelable implements Parcelable,
 	}
 
 	public static void write(BinderMemberVO binderMemberVO,
-			Parcel parcel, int flags, ParcelContext context) {
-		int identity = context.getId(binderMemberVO);
+			Parcel parcel, int flags, IdentityCollection context) {
+		int identity = context.getKey(binderMemberVO);
 		// A result of -1 means not yet written in this context; otherwise only that earlier id is
 		// written.
 		if (identity != -1) {
 			parcel.writeInt(identity);
 		} else {
-			int nextId = context.putNew(binderMemberVO);
+			int nextId = context.put(binderMemberVO);
 			parcel.writeInt(nextId);
 			// Item id, then object id; read consumes them in this same order.
 			parcel.writeString(binderMemberVO.getItemId());
@@ -53,26 +53,26 @@ public class BinderMemberVO$$Parcelable implements Parcelable,
 		}
 	}
 
-    public static BinderMemberVO read(Parcel parcel, ParcelContext context) {
+    public static BinderMemberVO read(Parcel parcel, IdentityCollection context) {
         int id = parcel.readInt();
         if (context.containsKey(id)) {
             // The id exists but its object is still under construction, so returning it would give
             // an incomplete instance.
-            if (context.isInLoop(id)) {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+            if (context.isReserved(id)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (BinderMemberVO) context.getObject(id);
+            return (BinderMemberVO) context.get(id);
         }
-        int identity = context.nextId();
+        int identity = context.reserve();
         BinderMemberVO binderMemberVO = new BinderMemberVO();
         // Registered before the fields are read so that nested reads can detect a loop on this
         // instance.
-        context.putObject(identity, binderMemberVO);
+        context.put(identity, binderMemberVO);
         binderMemberVO.setItemId(parcel.readString());
         binderMemberVO.setObjectId(parcel.readString());
         // Also keyed by the id from the parcel, so later back-references in the stream resolve to
         // this instance.
-        context.putObject(id, binderMemberVO);
+        context.put(id, binderMemberVO);
         return binderMemberVO;
     }
 
@@ -80,7 +80,7 @@ public class BinderMemberVO$$Parcelable implements Parcelable,
 
         @Override
         public BinderMemberVO$$Parcelable createFromParcel(Parcel parcel) {
-            BinderMemberVO binderMemberVO = BinderMemberVO$$Parcelable.read(parcel, new ParcelContext());
+            BinderMemberVO binderMemberVO = BinderMemberVO$$Parcelable.read(parcel, new IdentityCollection());
             return new BinderMemberVO$$Parcelable(binderMemberVO);
         }
 

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -29,7 +29,7 @@ public class BinderObjectVO$$Parcelable implements Parcelable,
 	public void writeToParcel(Parcel parcel, int flags) {
 		// A fresh context per top-level write, so back-references only resolve within this one
 		// parcel.
-		write(binderObjectVO, parcel, flags, new ParcelContext());
+		write(binderObjectVO, parcel, flags, new IdentityCollection());
 	}
 
 	@Override
@@ -38,14 +38,14 @@ public class BinderObjectVO$$Parcelable implements Parcelable,
 	}
 
 	public static void write(BinderObjectVO binderObjectVO,
-			Parcel parcel, int flags, ParcelContext context) {
-		int identity = context.getId(binderObjectVO);
+			Parcel parcel, int flags, IdentityCollection context) {
+		int identity = context.getKey(binderObjectVO);
 		// A result of -1 means not yet written in this context; otherwise only that earlier id is
 		// written.
 		if (identity != -1) {
 			parcel.writeInt(identity);
 		} else {
-			int nextId = context.putNew(binderObjectVO);
+			int nextId = context.put(binderObjectVO);
 			parcel.writeInt(nextId);
 			// Order is the inner object id, then item id, then object id; read must match it.
 			parcel.writeString(binderObjectVO.getInnerObjectId());
@@ -54,27 +54,27 @@ public class BinderObjectVO$$Parcelable implements Parcelable,
 		}
 	}
 
-    public static BinderObjectVO read(Parcel parcel, ParcelContext context) {
+    public static BinderObjectVO read(Parcel parcel, IdentityCollection context) {
         int id = parcel.readInt();
         if (context.containsKey(id)) {
             // The id exists but its object is still under construction, so returning it would give
             // an incomplete instance.
-            if (context.isInLoop(id)) {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+            if (context.isReserved(id)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (BinderObjectVO) context.getObject(id);
+            return (BinderObjectVO) context.get(id);
         }
-        int identity = context.nextId();
+        int identity = context.reserve();
         BinderObjectVO binderObjectVO = new BinderObjectVO();
         // Registered before the fields are read so that nested reads can detect a loop on this
         // instance.
-        context.putObject(identity, binderObjectVO);
+        context.put(identity, binderObjectVO);
         binderObjectVO.setInnerObjectId(parcel.readString());
         binderObjectVO.setItemId(parcel.readString());
         binderObjectVO.setObjectId(parcel.readString());
         // Also keyed by the id from the parcel, so later back-references in the stream resolve to
         // this instance.
-        context.putObject(id, binderObjectVO);
+        context.put(id, binderObjectVO);
         return binderObjectVO;
     }
 
@@ -82,7 +82,7 @@ public class BinderObjectVO$$Parcelable implements Parcelable,
 
         @Override
         public BinderObjectVO$$Parcelable createFromParcel(Parcel parcel) {
-            BinderObjectVO binderObjectVO = BinderObjectVO$$Parcelable.read(parcel, new ParcelContext());
+            BinderObjectVO binderObjectVO = BinderObjectVO$$Parcelable.read(parcel, new IdentityCollection());
             return new BinderObjectVO$$Parcelable(binderObjectVO);
         }
 

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,7 +26,7 @@ public class BinderPageVO$$Parcelable
         return 0;
     }
 
-    public static BinderPageVO read(Parcel parcel, ParcelContext parcelcontext)
+    public static BinderPageVO read(Parcel parcel, IdentityCollection parcelcontext)
     {
         BinderPageVO binderpagevo;
         // The leading int is the instance id that write assigned in its ParcelContext.
@@ -36,7 +36,7 @@ public class BinderPageVO$$Parcelable
         {
             if (parcelcontext.isReserved(i))
             {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else
             {
                 return (BinderPageVO)parcelcontext.get(i);
@@ -56,7 +56,7 @@ public class BinderPageVO$$Parcelable
         return binderpagevo;
     }
 
-    public static void write(BinderPageVO binderpagevo, Parcel parcel, int i, ParcelContext parcelcontext)
+    public static void write(BinderPageVO binderpagevo, Parcel parcel, int i, IdentityCollection parcelcontext)
     {
         // Returns -1 when this instance has not been written yet in this context. Otherwise only
         // its id is written as a back-reference.
@@ -66,7 +66,7 @@ public class BinderPageVO$$Parcelable
             parcel.writeInt(j);
             return;
         }
-        int k = parcelcontext.add(binderpagevo);
+        int k = parcelcontext.put(binderpagevo);
         parcel.writeInt(k);
         parcel.writeString(binderpagevo.getItemId());
         parcel.writeString(binderpagevo.getObjectId());
@@ -77,7 +77,7 @@ public class BinderPageVO$$Parcelable
     {
         // Each top-level write starts a fresh context, so ids are only unique within this one
         // parcel.
-        write(vo, parcel, i, new ParcelContext());
+        write(vo, parcel, i, new IdentityCollection());
     }
 
     @Override
@@ -91,7 +91,7 @@ public class BinderPageVO$$Parcelable
         @Override
         public BinderPageVO$$Parcelable createFromParcel(Parcel parcel)
         {
-            return new BinderPageVO$$Parcelable(BinderPageVO$$Parcelable.read(parcel, new ParcelContext()));
+            return new BinderPageVO$$Parcelable(BinderPageVO$$Parcelable.read(parcel, new IdentityCollection()));
         }
 
         @Override

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,7 +26,7 @@ public class BinderSigneeVO$$Parcelable
         return 0;
     }
 
-    public static BinderSigneeVO read(Parcel parcel, ParcelContext parcelcontext)
+    public static BinderSigneeVO read(Parcel parcel, IdentityCollection parcelcontext)
     {
         BinderSigneeVO signeevo;
         // A stream id that was seen before resolves to the instance that is already registered, so
@@ -37,7 +37,7 @@ public class BinderSigneeVO$$Parcelable
         {
             if (parcelcontext.isReserved(i))
             {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else
             {
                 return (BinderSigneeVO)parcelcontext.get(i);
@@ -55,7 +55,7 @@ public class BinderSigneeVO$$Parcelable
         return signeevo;
     }
 
-    public static void write(BinderSigneeVO signeevo, Parcel parcel, int i, ParcelContext parcelcontext)
+    public static void write(BinderSigneeVO signeevo, Parcel parcel, int i, IdentityCollection parcelcontext)
     {
         // If this instance was already written in this context, only its id is emitted.
         int j = parcelcontext.getKey(signeevo);
@@ -64,7 +64,7 @@ public class BinderSigneeVO$$Parcelable
             parcel.writeInt(j);
             return;
         }
-        int k = parcelcontext.add(signeevo);
+        int k = parcelcontext.put(signeevo);
         parcel.writeInt(k);
         parcel.writeString(signeevo.getItemId());
         parcel.writeString(signeevo.getObjectId());
@@ -74,7 +74,7 @@ public class BinderSigneeVO$$Parcelable
     public void writeToParcel(Parcel parcel, int i)
     {
         // A new context is used per call, so ids never reach across separate parcels.
-        write(vo, parcel, i, new ParcelContext());
+        write(vo, parcel, i, new IdentityCollection());
     }
 
     @Override
@@ -88,7 +88,7 @@ public class BinderSigneeVO$$Parcelable
         @Override
         public BinderSigneeVO$$Parcelable createFromParcel(Parcel parcel)
         {
-            return new BinderSigneeVO$$Parcelable(BinderSigneeVO$$Parcelable.read(parcel, new ParcelContext()));
+            return new BinderSigneeVO$$Parcelable(BinderSigneeVO$$Parcelable.read(parcel, new IdentityCollection()));
         }
 
         @Override

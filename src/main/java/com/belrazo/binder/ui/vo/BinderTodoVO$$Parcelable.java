@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,7 +26,7 @@ public class BinderTodoVO$$Parcelable
         return 0;
     }
 
-    public static BinderTodoVO read(Parcel parcel, ParcelContext parcelcontext)
+    public static BinderTodoVO read(Parcel parcel, IdentityCollection parcelcontext)
     {
         BinderTodoVO todovo;
         // The int read here is the instance id that write assigned.
@@ -36,7 +36,7 @@ public class BinderTodoVO$$Parcelable
         {
             if (parcelcontext.isReserved(i))
             {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else
             {
                 return (BinderTodoVO)parcelcontext.get(i);
@@ -55,7 +55,7 @@ public class BinderTodoVO$$Parcelable
         return todovo;
     }
 
-    public static void write(BinderTodoVO todovo, Parcel parcel, int i, ParcelContext parcelcontext)
+    public static void write(BinderTodoVO todovo, Parcel parcel, int i, IdentityCollection parcelcontext)
     {
         // A value of -1 means this instance is not yet in the context.
         int j = parcelcontext.getKey(todovo);
@@ -64,7 +64,7 @@ public class BinderTodoVO$$Parcelable
             parcel.writeInt(j);
             return;
         }
-        int k = parcelcontext.add(todovo);
+        int k = parcelcontext.put(todovo);
         parcel.writeInt(k);
         parcel.writeString(todovo.getItemId());
         parcel.writeString(todovo.getObjectId());
@@ -74,7 +74,7 @@ public class BinderTodoVO$$Parcelable
     public void writeToParcel(Parcel parcel, int i)
     {
         // Each top-level write has its own context, so ids are only unique within one parcel.
-        write(vo, parcel, i, new ParcelContext());
+        write(vo, parcel, i, new IdentityCollection());
     }
 
     @Override
@@ -88,7 +88,7 @@ public class BinderTodoVO$$Parcelable
         @Override
         public BinderTodoVO$$Parcelable createFromParcel(Parcel parcel)
         {
-            return new BinderTodoVO$$Parcelable(BinderTodoVO$$Parcelable.read(parcel, new ParcelContext()));
+            return new BinderTodoVO$$Parcelable(BinderTodoVO$$Parcelable.read(parcel, new IdentityCollection()));
         }
 
         @Override

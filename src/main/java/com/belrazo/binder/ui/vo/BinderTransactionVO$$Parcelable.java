@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,7 +26,7 @@ public class BinderTransactionVO$$Parcelable
         return 0;
     }
 
-    public static BinderTransactionVO read(Parcel parcel, ParcelContext parcelcontext)
+    public static BinderTransactionVO read(Parcel parcel, IdentityCollection parcelcontext)
     {
         BinderTransactionVO transactionvo;
         // The leading int is the instance id from the writer's context.
@@ -36,7 +36,7 @@ public class BinderTransactionVO$$Parcelable
         {
             if (parcelcontext.isReserved(i))
             {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else
             {
                 return (BinderTransactionVO)parcelcontext.get(i);
@@ -54,7 +54,7 @@ public class BinderTransactionVO$$Parcelable
         return transactionvo;
     }
 
-    public static void write(BinderTransactionVO transactionvo, Parcel parcel, int i, ParcelContext parcelcontext)
+    public static void write(BinderTransactionVO transactionvo, Parcel parcel, int i, IdentityCollection parcelcontext)
     {
         // An instance that was already written is emitted as its id only.
         int j = parcelcontext.getKey(transactionvo);
@@ -63,7 +63,7 @@ public class BinderTransactionVO$$Parcelable
             parcel.writeInt(j);
             return;
         }
-        int k = parcelcontext.add(transactionvo);
+        int k = parcelcontext.put(transactionvo);
         parcel.writeInt(k);
         parcel.writeString(transactionvo.getItemId());
         parcel.writeString(transactionvo.getObjectId());
@@ -73,7 +73,7 @@ public class BinderTransactionVO$$Parcelable
     public void writeToParcel(Parcel parcel, int i)
     {
         // A fresh context is created for each parcel.
-        write(vo, parcel, i, new ParcelContext());
+        write(vo, parcel, i, new IdentityCollection());
     }
 
     @Override
@@ -87,7 +87,7 @@ public class BinderTransactionVO$$Parcelable
         @Override
         public BinderTransactionVO$$Parcelable createFromParcel(Parcel parcel)
         {
-            return new BinderTransactionVO$$Parcelable(BinderTransactionVO$$Parcelable.read(parcel, new ParcelContext()));
+            return new BinderTransactionVO$$Parcelable(BinderTransactionVO$$Parcelable.read(parcel, new IdentityCollection()));
         }
 
         @Override

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,7 +26,7 @@ public class BinderWorkflowVO$$Parcelable
         return 0;
     }
 
-    public static BinderWorkflowVO read(Parcel parcel, ParcelContext parcelcontext)
+    public static BinderWorkflowVO read(Parcel parcel, IdentityCollection parcelcontext)
     {
         BinderWorkflowVO binderworkflowvo;
         // The int read here is the instance id from the writer's ParcelContext.
@@ -36,7 +36,7 @@ public class BinderWorkflowVO$$Parcelable
         {
             if (parcelcontext.isReserved(i))
             {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else
             {
                 return (BinderWorkflowVO)parcelcontext.get(i);
@@ -56,7 +56,7 @@ public class BinderWorkflowVO$$Parcelable
         return binderworkflowvo;
     }
 
-    public static void write(BinderWorkflowVO binderworkflowvo, Parcel parcel, int i, ParcelContext parcelcontext)
+    public static void write(BinderWorkflowVO binderworkflowvo, Parcel parcel, int i, IdentityCollection parcelcontext)
     {
         // A result of -1 means this instance has not been written yet in this context.
         int j = parcelcontext.getKey(binderworkflowvo);
@@ -65,7 +65,7 @@ public class BinderWorkflowVO$$Parcelable
             parcel.writeInt(j);
             return;
         }
-        int k = parcelcontext.add(binderworkflowvo);
+        int k = parcelcontext.put(binderworkflowvo);
         parcel.writeInt(k);
         parcel.writeString(binderworkflowvo.getItemId());
         parcel.writeString(binderworkflowvo.getObjectId());
@@ -75,7 +75,7 @@ public class BinderWorkflowVO$$Parcelable
     public void writeToParcel(Parcel parcel, int i)
     {
         // Every top-level write uses a new context.
-        write(vo, parcel, i, new ParcelContext());
+        write(vo, parcel, i, new IdentityCollection());
     }
 
     @Override
@@ -89,7 +89,7 @@ public class BinderWorkflowVO$$Parcelable
         @Override
         public BinderWorkflowVO$$Parcelable createFromParcel(Parcel parcel)
         {
-            return new BinderWorkflowVO$$Parcelable(BinderWorkflowVO$$Parcelable.read(parcel, new ParcelContext()));
+            return new BinderWorkflowVO$$Parcelable(BinderWorkflowVO$$Parcelable.read(parcel, new IdentityCollection()));
         }
 
         @Override

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,7 +26,7 @@ public class BizGroupMemberVO$$Parcelable
         return 0;
     }
 
-    public static BizGroupMemberVO read(Parcel parcel, ParcelContext parcelcontext)
+    public static BizGroupMemberVO read(Parcel parcel, IdentityCollection parcelcontext)
     {
         BizGroupMemberVO bizgroupmembervo;
         // The leading int is the instance id written by write.
@@ -36,7 +36,7 @@ public class BizGroupMemberVO$$Parcelable
         {
             if (parcelcontext.isReserved(i))
             {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else
             {
                 return (BizGroupMemberVO)parcelcontext.get(i);
@@ -55,7 +55,7 @@ public class BizGroupMemberVO$$Parcelable
         return bizgroupmembervo;
     }
 
-    public static void write(BizGroupMemberVO bizgroupmembervo, Parcel parcel, int i, ParcelContext parcelcontext)
+    public static void write(BizGroupMemberVO bizgroupmembervo, Parcel parcel, int i, IdentityCollection parcelcontext)
     {
         // An instance that was already written in this context is emitted as its id only.
         int j = parcelcontext.getKey(bizgroupmembervo);
@@ -64,7 +64,7 @@ public class BizGroupMemberVO$$Parcelable
             parcel.writeInt(j);
             return;
         }
-        int k = parcelcontext.add(bizgroupmembervo);
+        int k = parcelcontext.put(bizgroupmembervo);
         parcel.writeInt(k);
         parcel.writeString(bizgroupmembervo.getItemId());
         parcel.writeString(bizgroupmembervo.getObjectId());
@@ -74,7 +74,7 @@ public class BizGroupMemberVO$$Parcelable
     public void writeToParcel(Parcel parcel, int i)
     {
         // A fresh context is used for each parcel.
-        write(vo, parcel, i, new ParcelContext());
+        write(vo, parcel, i, new IdentityCollection());
     }
 
     @Override
@@ -88,7 +88,7 @@ public class BizGroupMemberVO$$Parcelable
         @Override
         public BizGroupMemberVO$$Parcelable createFromParcel(Parcel parcel)
         {
-            return new BizGroupMemberVO$$Parcelable(BizGroupMemberVO$$Parcelable.read(parcel, new ParcelContext()));
+            return new BizGroupMemberVO$$Parcelable(BizGroupMemberVO$$Parcelable.read(parcel, new IdentityCollection()));
         }
 
         @Override

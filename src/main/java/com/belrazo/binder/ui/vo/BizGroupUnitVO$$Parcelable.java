@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,7 +26,7 @@ public class BizGroupUnitVO$$Parcelable
         return 0;
     }
 
-    public static BizGroupUnitVO read(Parcel parcel, ParcelContext parcelcontext)
+    public static BizGroupUnitVO read(Parcel parcel, IdentityCollection parcelcontext)
     {
         BizGroupUnitVO bizgroupunitvo;
         // The int read here is the instance id from the writer's context.
@@ -36,7 +36,7 @@ public class BizGroupUnitVO$$Parcelable
         {
             if (parcelcontext.isReserved(i))
             {
-                throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else
             {
                 return (BizGroupUnitVO)parcelcontext.get(i);
@@ -55,7 +55,7 @@ public class BizGroupUnitVO$$Parcelable
         return bizgroupunitvo;
     }
 
-    public static void write(BizGroupUnitVO bizgroupunitvo, Parcel parcel, int i, ParcelContext parcelcontext)
+    public static void write(BizGroupUnitVO bizgroupunitvo, Parcel parcel, int i, IdentityCollection parcelcontext)
     {
         // A value of -1 means this instance has not yet been written in this context.
         int j = parcelcontext.getKey(bizgroupunitvo);
@@ -64,7 +64,7 @@ public class BizGroupUnitVO$$Parcelable
             parcel.writeInt(j);
             return;
         }
-        int k = parcelcontext.add(bizgroupunitvo);
+        int k = parcelcontext.put(bizgroupunitvo);
         parcel.writeInt(k);
         parcel.writeString(bizgroupunitvo.getItemId());
         parcel.writeString(bizgroupunitvo.getObjectId());
@@ -74,7 +74,7 @@ public class BizGroupUnitVO$$Parcelable
     public void writeToParcel(Parcel parcel, int i)
     {
         // Each top-level write starts a new context.
-        write(vo, parcel, i, new ParcelContext());
+        write(vo, parcel, i, new IdentityCollection());
     }
 
     @Override
@@ -88,7 +88,7 @@ public class BizGroupUnitVO$$Parcelable
         @Override
         public BizGroupUnitVO$$Parcelable createFromParcel(Parcel parcel)
         {
-            return new BizGroupUnitVO$$Parcelable(BizGroupUnitVO$$Parcelable.read(parcel, new ParcelContext()));
+            return new BizGroupUnitVO$$Parcelable(BizGroupUnitVO$$Parcelable.read(parcel, new IdentityCollection()));
         }
 
         @Override

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,16 +26,16 @@ public class CDLRoleVO$$Parcelable implements Parcelable, ParcelWrapper<com.belr
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    write(cdlRoleVO, parcel, flags, new ParcelContext());
+    write(cdlRoleVO, parcel, flags, new IdentityCollection());
   }
 
-  public static void write(com.belrazo.binder.ui.vo.CDLRoleVO vo, Parcel parcel, int flags, ParcelContext context) {
+  public static void write(com.belrazo.binder.ui.vo.CDLRoleVO vo, Parcel parcel, int flags, IdentityCollection context) {
     // An instance already written is stored only as its identity
     int identity = context.getKey(vo);
     if (identity != -1) {
       parcel.writeInt(identity);
     } else {
-      int newIdentity = context.add(vo);
+      int newIdentity = context.put(vo);
       parcel.writeInt(newIdentity);
       // The field order here must match read exactly: item id first, then object id.
       parcel.writeString(vo.getItemId());
@@ -47,14 +47,14 @@ public class CDLRoleVO$$Parcelable implements Parcelable, ParcelWrapper<com.belr
    * Reads one CDLRoleVO written by write; the first int is the identity assigned when it was
    * written.
    */
-  public static CDLRoleVO read(Parcel parcel, ParcelContext context) {
+  public static CDLRoleVO read(Parcel parcel, IdentityCollection context) {
     int identity = parcel.readInt();
     // A known identity refers to an instance that was already read
-    if (context.contains(identity)) {
+    if (context.containsKey(identity)) {
       // A reserved identity is one still being built, so returning it would hand back a
       // half-filled object.
       if (context.isReserved(identity)) {
-        throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       }
       return (com.belrazo.binder.ui.vo.CDLRoleVO) context.get(identity);
     }
@@ -82,7 +82,7 @@ public class CDLRoleVO$$Parcelable implements Parcelable, ParcelWrapper<com.belr
   public static final Parcelable.Creator<com.belrazo.binder.ui.vo.CDLRoleVO$$Parcelable> CREATOR = new Parcelable.Creator<com.belrazo.binder.ui.vo.CDLRoleVO$$Parcelable>() {
     @Override
     public com.belrazo.binder.ui.vo.CDLRoleVO$$Parcelable createFromParcel(Parcel parcel) {
-      return new com.belrazo.binder.ui.vo.CDLRoleVO$$Parcelable(read(parcel, new ParcelContext()));
+      return new com.belrazo.binder.ui.vo.CDLRoleVO$$Parcelable(read(parcel, new IdentityCollection()));
     }
 
     @Override

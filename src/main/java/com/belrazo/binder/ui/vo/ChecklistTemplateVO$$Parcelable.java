@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,16 +26,16 @@ public class ChecklistTemplateVO$$Parcelable implements Parcelable, ParcelWrappe
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    write(checklistTemplateVO, parcel, flags, new ParcelContext());
+    write(checklistTemplateVO, parcel, flags, new IdentityCollection());
   }
 
-  public static void write(com.belrazo.binder.ui.vo.ChecklistTemplateVO vo, Parcel parcel, int flags, ParcelContext context) {
+  public static void write(com.belrazo.binder.ui.vo.ChecklistTemplateVO vo, Parcel parcel, int flags, IdentityCollection context) {
     // An instance already written is stored only as its identity
     int identity = context.getKey(vo);
     if (identity != -1) {
       parcel.writeInt(identity);
     } else {
-      int newIdentity = context.add(vo);
+      int newIdentity = context.put(vo);
       parcel.writeInt(newIdentity);
       // Item id is written before object id; read must take them in this same order or the two
       // values swap.
@@ -48,14 +48,14 @@ public class ChecklistTemplateVO$$Parcelable implements Parcelable, ParcelWrappe
    * Reads one ChecklistTemplateVO; a repeated identity returns the instance already read instead
    * of a new copy.
    */
-  public static ChecklistTemplateVO read(Parcel parcel, ParcelContext context) {
+  public static ChecklistTemplateVO read(Parcel parcel, IdentityCollection context) {
     int identity = parcel.readInt();
     // A known identity refers to an instance that was already read
-    if (context.contains(identity)) {
+    if (context.containsKey(identity)) {
       // A reserved identity means that instance is still being read, so it cannot be returned
       // complete.
       if (context.isReserved(identity)) {
-        throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       }
       return (com.belrazo.binder.ui.vo.ChecklistTemplateVO) context.get(identity);
     }
@@ -82,7 +82,7 @@ public class ChecklistTemplateVO$$Parcelable implements Parcelable, ParcelWrappe
   public static final Parcelable.Creator<com.belrazo.binder.ui.vo.ChecklistTemplateVO$$Parcelable> CREATOR = new Parcelable.Creator<com.belrazo.binder.ui.vo.ChecklistTemplateVO$$Parcelable>() {
     @Override
     public com.belrazo.binder.ui.vo.ChecklistTemplateVO$$Parcelable createFromParcel(Parcel parcel) {
-      return new com.belrazo.binder.ui.vo.ChecklistTemplateVO$$Parcelable(read(parcel, new ParcelContext()));
+      return new com.belrazo.binder.ui.vo.ChecklistTemplateVO$$Parcelable(read(parcel, new IdentityCollection()));
     }
 
     @Override

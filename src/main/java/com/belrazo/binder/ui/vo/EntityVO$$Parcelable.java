@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,20 +26,20 @@ public class EntityVO$$Parcelable implements Parcelable, ParcelWrapper<com.belra
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    write(entityVO, parcel, flags, new ParcelContext());
+    write(entityVO, parcel, flags, new IdentityCollection());
   }
 
   /**
    * Writes the identity, then the fields only on first sight; -1 from getKey means not yet
    * written.
    */
-  public static void write(com.belrazo.binder.ui.vo.EntityVO vo, Parcel parcel, int flags, ParcelContext context) {
+  public static void write(com.belrazo.binder.ui.vo.EntityVO vo, Parcel parcel, int flags, IdentityCollection context) {
     // An instance already written is stored only as its identity
     int identity = context.getKey(vo);
     if (identity != -1) {
       parcel.writeInt(identity);
     } else {
-      int newIdentity = context.add(vo);
+      int newIdentity = context.put(vo);
       parcel.writeInt(newIdentity);
       // Field order item id, object id must stay in step with read.
       parcel.writeString(vo.getItemId());
@@ -51,14 +51,14 @@ public class EntityVO$$Parcelable implements Parcelable, ParcelWrapper<com.belra
    * Always builds a plain EntityVO, so a subclass written through this helper comes back as an
    * EntityVO.
    */
-  public static EntityVO read(Parcel parcel, ParcelContext context) {
+  public static EntityVO read(Parcel parcel, IdentityCollection context) {
     int identity = parcel.readInt();
     // A known identity refers to an instance that was already read
-    if (context.contains(identity)) {
+    if (context.containsKey(identity)) {
       // Hitting a reserved identity means an instance refers back to itself while still being
       // read.
       if (context.isReserved(identity)) {
-        throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       }
       return (com.belrazo.binder.ui.vo.EntityVO) context.get(identity);
     }
@@ -86,7 +86,7 @@ public class EntityVO$$Parcelable implements Parcelable, ParcelWrapper<com.belra
   public static final Parcelable.Creator<com.belrazo.binder.ui.vo.EntityVO$$Parcelable> CREATOR = new Parcelable.Creator<com.belrazo.binder.ui.vo.EntityVO$$Parcelable>() {
     @Override
     public com.belrazo.binder.ui.vo.EntityVO$$Parcelable createFromParcel(Parcel parcel) {
-      return new com.belrazo.binder.ui.vo.EntityVO$$Parcelable(read(parcel, new ParcelContext()));
+      return new com.belrazo.binder.ui.vo.EntityVO$$Parcelable(read(parcel, new IdentityCollection()));
     }
 
     @Override

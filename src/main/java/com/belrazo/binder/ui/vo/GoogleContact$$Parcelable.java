@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,19 +26,19 @@ public class GoogleContact$$Parcelable implements Parcelable, ParcelWrapper<com.
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    write(googleContact, parcel, flags, new ParcelContext());
+    write(googleContact, parcel, flags, new IdentityCollection());
   }
 
   /**
    * Writes identity, then name, invited flag, e-mail; a repeat instance writes only its identity.
    */
-  public static void write(com.belrazo.binder.ui.vo.GoogleContact contact, Parcel parcel, int flags, ParcelContext context) {
+  public static void write(com.belrazo.binder.ui.vo.GoogleContact contact, Parcel parcel, int flags, IdentityCollection context) {
     // An instance already written is stored only as its identity
     int identity = context.getKey(contact);
     if (identity != -1) {
       parcel.writeInt(identity);
     } else {
-      int newIdentity = context.add(contact);
+      int newIdentity = context.put(contact);
       parcel.writeInt(newIdentity);
       parcel.writeString(contact.getName());
       // The boolean is stored as an int, 1 for true and 0 for false.
@@ -50,14 +50,14 @@ public class GoogleContact$$Parcelable implements Parcelable, ParcelWrapper<com.
   /**
    * Fields are read in the order write puts them: name, invited flag, e-mail.
    */
-  public static GoogleContact read(Parcel parcel, ParcelContext context) {
+  public static GoogleContact read(Parcel parcel, IdentityCollection context) {
     int identity = parcel.readInt();
     // A known identity refers to an instance that was already read
-    if (context.contains(identity)) {
+    if (context.containsKey(identity)) {
       // A reserved identity is an instance still under construction; returning it would expose
       // unset fields.
       if (context.isReserved(identity)) {
-        throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       }
       return (com.belrazo.binder.ui.vo.GoogleContact) context.get(identity);
     }
@@ -85,7 +85,7 @@ public class GoogleContact$$Parcelable implements Parcelable, ParcelWrapper<com.
   public static final Parcelable.Creator<com.belrazo.binder.ui.vo.GoogleContact$$Parcelable> CREATOR = new Parcelable.Creator<com.belrazo.binder.ui.vo.GoogleContact$$Parcelable>() {
     @Override
     public com.belrazo.binder.ui.vo.GoogleContact$$Parcelable createFromParcel(Parcel parcel) {
-      return new com.belrazo.binder.ui.vo.GoogleContact$$Parcelable(read(parcel, new ParcelContext()));
+      return new com.belrazo.binder.ui.vo.GoogleContact$$Parcelable(read(parcel, new IdentityCollection()));
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,20 +26,20 @@ public class LocalContact$$Parcelable implements Parcelable, ParcelWrapper<com.b
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    write(localContact, parcel, flags, new ParcelContext());
+    write(localContact, parcel, flags, new IdentityCollection());
   }
 
   /**
    * Writes the identity, then name, invited flag, phone number, user id and e-mail; the list of
    * other numbers is not written.
    */
-  public static void write(com.belrazo.binder.ui.vo.LocalContact contact, Parcel parcel, int flags, ParcelContext context) {
+  public static void write(com.belrazo.binder.ui.vo.LocalContact contact, Parcel parcel, int flags, IdentityCollection context) {
     // An instance already written is stored only as its identity
     int identity = context.getKey(contact);
     if (identity != -1) {
       parcel.writeInt(identity);
     } else {
-      int newIdentity = context.add(contact);
+      int newIdentity = context.put(contact);
       parcel.writeInt(newIdentity);
       parcel.writeString(contact.getName());
       // Invited is encoded as 1 or 0.
@@ -54,13 +54,13 @@ public class LocalContact$$Parcelable implements Parcelable, ParcelWrapper<com.b
    * Must read fields in the exact order write wrote them, or the string fields shift into the
    * wrong setters.
    */
-  public static LocalContact read(Parcel parcel, ParcelContext context) {
+  public static LocalContact read(Parcel parcel, IdentityCollection context) {
     int identity = parcel.readInt();
     // A known identity refers to an instance that was already read
-    if (context.contains(identity)) {
+    if (context.containsKey(identity)) {
       // A reserved identity is still being built, which points to a reference loop.
       if (context.isReserved(identity)) {
-        throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       }
       return (com.belrazo.binder.ui.vo.LocalContact) context.get(identity);
     }
@@ -90,7 +90,7 @@ public class LocalContact$$Parcelable implements Parcelable, ParcelWrapper<com.b
   public static final Parcelable.Creator<com.belrazo.binder.ui.vo.LocalContact$$Parcelable> CREATOR = new Parcelable.Creator<com.belrazo.binder.ui.vo.LocalContact$$Parcelable>() {
     @Override
     public com.belrazo.binder.ui.vo.LocalContact$$Parcelable createFromParcel(Parcel parcel) {
-      return new com.belrazo.binder.ui.vo.LocalContact$$Parcelable(read(parcel, new ParcelContext()));
+      return new com.belrazo.binder.ui.vo.LocalContact$$Parcelable(read(parcel, new IdentityCollection()));
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,19 +26,19 @@ public class MeetBinderObjectVO$$Parcelable implements Parcelable, ParcelWrapper
 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    write(meetBinderObjectVO, parcel, flags, new ParcelContext());
+    write(meetBinderObjectVO, parcel, flags, new IdentityCollection());
   }
 
   /**
    * Item id is still written although copyFrom never sets it, so it is normally null.
    */
-  public static void write(com.belrazo.binder.ui.vo.MeetBinderObjectVO vo, Parcel parcel, int flags, ParcelContext context) {
+  public static void write(com.belrazo.binder.ui.vo.MeetBinderObjectVO vo, Parcel parcel, int flags, IdentityCollection context) {
     // An instance already written is stored only as its identity
     int identity = context.getKey(vo);
     if (identity != -1) {
       parcel.writeInt(identity);
     } else {
-      int newIdentity = context.add(vo);
+      int newIdentity = context.put(vo);
       parcel.writeInt(newIdentity);
       parcel.writeString(vo.getItemId());
       parcel.writeString(vo.getObjectId());
@@ -48,13 +48,13 @@ public class MeetBinderObjectVO$$Parcelable implements Parcelable, ParcelWrapper
   /**
    * Reads one MeetBinderObjectVO; a repeated identity returns the shared instance already read.
    */
-  public static MeetBinderObjectVO read(Parcel parcel, ParcelContext context) {
+  public static MeetBinderObjectVO read(Parcel parcel, IdentityCollection context) {
     int identity = parcel.readInt();
     // A known identity refers to an instance that was already read
-    if (context.contains(identity)) {
+    if (context.containsKey(identity)) {
       // A reserved identity is one whose fields are still being read, which means a loop.
       if (context.isReserved(identity)) {
-        throw new ParcelException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       }
       return (com.belrazo.binder.ui.vo.MeetBinderObjectVO) context.get(identity);
     }
@@ -80,7 +80,7 @@ public class MeetBinderObjectVO$$Parcelable implements Parcelable, ParcelWrapper
   public static final Parcelable.Creator<com.belrazo.binder.ui.vo.MeetBinderObjectVO$$Parcelable> CREATOR = new Parcelable.Creator<com.belrazo.binder.ui.vo.MeetBinderObjectVO$$Parcelable>() {
     @Override
     public com.belrazo.binder.ui.vo.MeetBinderObjectVO$$Parcelable createFromParcel(Parcel parcel) {
-      return new com.belrazo.binder.ui.vo.MeetBinderObjectVO$$Parcelable(read(parcel, new ParcelContext()));
+      return new com.belrazo.binder.ui.vo.MeetBinderObjectVO$$Parcelable(read(parcel, new IdentityCollection()));
     }
 
     @Override

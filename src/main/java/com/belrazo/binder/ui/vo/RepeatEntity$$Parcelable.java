@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -23,20 +23,20 @@ public class RepeatEntity$$Parcelable implements Parcelable, ParcelWrapper<com.b
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        write(repeatEntity, parcel, flags, new ParcelContext());
+        write(repeatEntity, parcel, flags, new IdentityCollection());
     }
 
     public static void write(RepeatEntity repeatEntity, Parcel parcel,
-            int flags, ParcelContext context) {
+            int flags, IdentityCollection context) {
         // An object already written in this context is sent as its id only, so shared references
         // come back as one instance.
-        int identity = context.findId(repeatEntity);
+        int identity = context.getKey(repeatEntity);
         if (identity != -1) {
             parcel.writeInt(identity);
             return;
         }
 
-        identity = context.register(repeatEntity);
+        identity = context.put(repeatEntity);
         parcel.writeInt(identity);
         // The end date goes through Java serialization and may be null.
         parcel.writeSerializable(repeatEntity.getEndDate());
@@ -73,7 +73,7 @@ public class RepeatEntity$$Parcelable implements Parcelable, ParcelWrapper<com.b
             = new Parcelable.Creator<RepeatEntity$$Parcelable>() {
         @Override
         public RepeatEntity$$Parcelable createFromParcel(Parcel parcel) {
-            return new RepeatEntity$$Parcelable(read(parcel, new ParcelContext()));
+            return new RepeatEntity$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -87,22 +87,22 @@ public class RepeatEntity$$Parcelable implements Parcelable, ParcelWrapper<com.b
      * built or the id of a new one.
      */
     public static RepeatEntity read(Parcel parcel,
-            ParcelContext context) {
+            IdentityCollection context) {
         int identity = parcel.readInt();
         // A known id returns the earlier instance instead of reading fields, matching the id-only
         // branch of write.
-        if (context.hasInstance(identity)) {
-            if (context.isInstanceLoop(identity)) {
-                throw new ParcelException(
+        if (context.containsKey(identity)) {
+            if (context.isReserved(identity)) {
+                throw new ParcelerRuntimeException(
                         "An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (RepeatEntity) context.getInstance(identity);
+            return (RepeatEntity) context.get(identity);
         }
-        int id = context.nextId();
+        int id = context.reserve();
         RepeatEntity repeatEntity = new RepeatEntity();
         // The instance is registered before its fields are read, so nested references to it can
         // resolve during the read.
-        context.putInstance(id, repeatEntity);
+        context.put(id, repeatEntity);
 
         repeatEntity.setEndDate((Date) parcel.readSerializable());
         repeatEntity.setEndType(parcel.readInt());
@@ -120,7 +120,7 @@ public class RepeatEntity$$Parcelable implements Parcelable, ParcelWrapper<com.b
         repeatEntity.setInterval(parcel.readInt());
         // Binds the instance to the id from the stream as well, so later back-references with that
         // id find it.
-        context.putInstance(identity, repeatEntity);
+        context.put(identity, repeatEntity);
         return repeatEntity;
     }
 

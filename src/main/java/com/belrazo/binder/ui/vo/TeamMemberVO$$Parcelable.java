@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -21,20 +21,20 @@ public class TeamMemberVO$$Parcelable implements Parcelable, ParcelWrapper<com.b
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        write(teamMemberVO, parcel, flags, new ParcelContext());
+        write(teamMemberVO, parcel, flags, new IdentityCollection());
     }
 
     public static void write(TeamMemberVO teamMemberVO, Parcel parcel,
-            int flags, ParcelContext context) {
+            int flags, IdentityCollection context) {
         // Repeated objects in one context are written as their id alone, keeping shared references
         // shared after reading.
-        int identity = context.findId(teamMemberVO);
+        int identity = context.getKey(teamMemberVO);
         if (identity != -1) {
             parcel.writeInt(identity);
             return;
         }
 
-        identity = context.register(teamMemberVO);
+        identity = context.put(teamMemberVO);
         parcel.writeInt(identity);
         // Item id first, object id second; read relies on this order.
         parcel.writeString(teamMemberVO.getItemId());
@@ -55,7 +55,7 @@ public class TeamMemberVO$$Parcelable implements Parcelable, ParcelWrapper<com.b
             = new Parcelable.Creator<TeamMemberVO$$Parcelable>() {
         @Override
         public TeamMemberVO$$Parcelable createFromParcel(Parcel parcel) {
-            return new TeamMemberVO$$Parcelable(read(parcel, new ParcelContext()));
+            return new TeamMemberVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -68,24 +68,24 @@ public class TeamMemberVO$$Parcelable implements Parcelable, ParcelWrapper<com.b
      * The leading int is either a back-reference or the id of a new instance to build.
      */
     public static TeamMemberVO read(Parcel parcel,
-            ParcelContext context) {
+            IdentityCollection context) {
         int identity = parcel.readInt();
-        if (context.hasInstance(identity)) {
-            if (context.isInstanceLoop(identity)) {
-                throw new ParcelException(
+        if (context.containsKey(identity)) {
+            if (context.isReserved(identity)) {
+                throw new ParcelerRuntimeException(
                         "An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (TeamMemberVO) context.getInstance(identity);
+            return (TeamMemberVO) context.get(identity);
         }
-        int id = context.nextId();
+        int id = context.reserve();
         TeamMemberVO teamMemberVO = new TeamMemberVO();
         // Registered before reading fields so any reference back to it can resolve mid-read.
-        context.putInstance(id, teamMemberVO);
+        context.put(id, teamMemberVO);
 
         teamMemberVO.setItemId(parcel.readString());
         teamMemberVO.setObjectId(parcel.readString());
         // Also maps the stream id to this instance for later back-references.
-        context.putInstance(identity, teamMemberVO);
+        context.put(identity, teamMemberVO);
         return teamMemberVO;
     }
 

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -20,19 +20,19 @@ public class TxnFolderVO$$Parcelable implements Parcelable, ParcelWrapper<com.be
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        write(txnFolderVO, parcel, flags, new ParcelContext());
+        write(txnFolderVO, parcel, flags, new IdentityCollection());
     }
 
     public static void write(TxnFolderVO txnFolderVO, Parcel parcel,
-            int flags, ParcelContext context) {
+            int flags, IdentityCollection context) {
         // Already-written objects become a single id so identity survives the round trip.
-        int identity = context.findId(txnFolderVO);
+        int identity = context.getKey(txnFolderVO);
         if (identity != -1) {
             parcel.writeInt(identity);
             return;
         }
 
-        identity = context.register(txnFolderVO);
+        identity = context.put(txnFolderVO);
         parcel.writeInt(identity);
         // Field order here must match the order read consumes them.
         parcel.writeString(txnFolderVO.getItemId());
@@ -53,7 +53,7 @@ public class TxnFolderVO$$Parcelable implements Parcelable, ParcelWrapper<com.be
             = new Parcelable.Creator<TxnFolderVO$$Parcelable>() {
         @Override
         public TxnFolderVO$$Parcelable createFromParcel(Parcel parcel) {
-            return new TxnFolderVO$$Parcelable(read(parcel, new ParcelContext()));
+            return new TxnFolderVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -66,24 +66,24 @@ public class TxnFolderVO$$Parcelable implements Parcelable, ParcelWrapper<com.be
      * The first int tells whether this is a back-reference or a new instance to build.
      */
     public static TxnFolderVO read(Parcel parcel,
-            ParcelContext context) {
+            IdentityCollection context) {
         int identity = parcel.readInt();
-        if (context.hasInstance(identity)) {
-            if (context.isInstanceLoop(identity)) {
-                throw new ParcelException(
+        if (context.containsKey(identity)) {
+            if (context.isReserved(identity)) {
+                throw new ParcelerRuntimeException(
                         "An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (TxnFolderVO) context.getInstance(identity);
+            return (TxnFolderVO) context.get(identity);
         }
-        int id = context.nextId();
+        int id = context.reserve();
         TxnFolderVO txnFolderVO = new TxnFolderVO();
         // Registered before its fields are read so references back to it can resolve.
-        context.putInstance(id, txnFolderVO);
+        context.put(id, txnFolderVO);
 
         txnFolderVO.setItemId(parcel.readString());
         txnFolderVO.setObjectId(parcel.readString());
         // Also keyed by the stream id for later back-references.
-        context.putInstance(identity, txnFolderVO);
+        context.put(identity, txnFolderVO);
         return txnFolderVO;
     }
 

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -20,20 +20,20 @@ public class UserBinderVO$$Parcelable implements Parcelable, ParcelWrapper<com.b
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        write(userBinderVO, parcel, flags, new ParcelContext());
+        write(userBinderVO, parcel, flags, new IdentityCollection());
     }
 
     public static void write(UserBinderVO userBinderVO, Parcel parcel,
-            int flags, ParcelContext context) {
+            int flags, IdentityCollection context) {
         // A repeat object in the same context is sent as its id only, keeping it one instance when
         // read back.
-        int identity = context.findId(userBinderVO);
+        int identity = context.getKey(userBinderVO);
         if (identity != -1) {
             parcel.writeInt(identity);
             return;
         }
 
-        identity = context.register(userBinderVO);
+        identity = context.put(userBinderVO);
         parcel.writeInt(identity);
         // Item id before object id, as read expects.
         parcel.writeString(userBinderVO.getItemId());
@@ -54,7 +54,7 @@ public class UserBinderVO$$Parcelable implements Parcelable, ParcelWrapper<com.b
             = new Parcelable.Creator<UserBinderVO$$Parcelable>() {
         @Override
         public UserBinderVO$$Parcelable createFromParcel(Parcel parcel) {
-            return new UserBinderVO$$Parcelable(read(parcel, new ParcelContext()));
+            return new UserBinderVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -67,24 +67,24 @@ public class UserBinderVO$$Parcelable implements Parcelable, ParcelWrapper<com.b
      * The leading int is a back-reference or the id of a new instance.
      */
     public static UserBinderVO read(Parcel parcel,
-            ParcelContext context) {
+            IdentityCollection context) {
         int identity = parcel.readInt();
-        if (context.hasInstance(identity)) {
-            if (context.isInstanceLoop(identity)) {
-                throw new ParcelException(
+        if (context.containsKey(identity)) {
+            if (context.isReserved(identity)) {
+                throw new ParcelerRuntimeException(
                         "An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (UserBinderVO) context.getInstance(identity);
+            return (UserBinderVO) context.get(identity);
         }
-        int id = context.nextId();
+        int id = context.reserve();
         UserBinderVO userBinderVO = new UserBinderVO();
         // Registered before its fields are read so references back to it can resolve.
-        context.putInstance(id, userBinderVO);
+        context.put(id, userBinderVO);
 
         userBinderVO.setItemId(parcel.readString());
         userBinderVO.setObjectId(parcel.readString());
         // Also maps the stream id, for later back-references.
-        context.putInstance(identity, userBinderVO);
+        context.put(identity, userBinderVO);
         return userBinderVO;
     }
 

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -20,20 +20,20 @@ public class UserCategoryVO$$Parcelable implements Parcelable, ParcelWrapper<com
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        write(userCategoryVO, parcel, flags, new ParcelContext());
+        write(userCategoryVO, parcel, flags, new IdentityCollection());
     }
 
     public static void write(UserCategoryVO userCategoryVO, Parcel parcel,
-            int flags, ParcelContext context) {
+            int flags, IdentityCollection context) {
         // Already-written objects are emitted as their id only, so shared references stay shared
         // after reading.
-        int identity = context.findId(userCategoryVO);
+        int identity = context.getKey(userCategoryVO);
         if (identity != -1) {
             parcel.writeInt(identity);
             return;
         }
 
-        identity = context.register(userCategoryVO);
+        identity = context.put(userCategoryVO);
         parcel.writeInt(identity);
         // Item id then object id; changing this order breaks read.
         parcel.writeString(userCategoryVO.getItemId());
@@ -54,7 +54,7 @@ public class UserCategoryVO$$Parcelable implements Parcelable, ParcelWrapper<com
             = new Parcelable.Creator<UserCategoryVO$$Parcelable>() {
         @Override
         public UserCategoryVO$$Parcelable createFromParcel(Parcel parcel) {
-            return new UserCategoryVO$$Parcelable(read(parcel, new ParcelContext()));
+            return new UserCategoryVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -67,24 +67,24 @@ public class UserCategoryVO$$Parcelable implements Parcelable, ParcelWrapper<com
      * The first int tells a back-reference apart from a new instance.
      */
     public static UserCategoryVO read(Parcel parcel,
-            ParcelContext context) {
+            IdentityCollection context) {
         int identity = parcel.readInt();
-        if (context.hasInstance(identity)) {
-            if (context.isInstanceLoop(identity)) {
-                throw new ParcelException(
+        if (context.containsKey(identity)) {
+            if (context.isReserved(identity)) {
+                throw new ParcelerRuntimeException(
                         "An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (UserCategoryVO) context.getInstance(identity);
+            return (UserCategoryVO) context.get(identity);
         }
-        int id = context.nextId();
+        int id = context.reserve();
         UserCategoryVO userCategoryVO = new UserCategoryVO();
         // Registered before its fields are read so nested references to it can resolve.
-        context.putInstance(id, userCategoryVO);
+        context.put(id, userCategoryVO);
 
         userCategoryVO.setItemId(parcel.readString());
         userCategoryVO.setObjectId(parcel.readString());
         // Also keyed by the stream id for later lookups.
-        context.putInstance(identity, userCategoryVO);
+        context.put(identity, userCategoryVO);
         return userCategoryVO;
     }
 

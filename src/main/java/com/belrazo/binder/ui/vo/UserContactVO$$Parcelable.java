@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -20,20 +20,20 @@ public class UserContactVO$$Parcelable implements Parcelable, ParcelWrapper<com.
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        write(userContactVO, parcel, flags, new ParcelContext());
+        write(userContactVO, parcel, flags, new IdentityCollection());
     }
 
     public static void write(UserContactVO userContactVO, Parcel parcel,
-            int flags, ParcelContext context) {
+            int flags, IdentityCollection context) {
         // A repeated object in the same context is written as its id alone, keeping identity
         // across the round trip.
-        int identity = context.findId(userContactVO);
+        int identity = context.getKey(userContactVO);
         if (identity != -1) {
             parcel.writeInt(identity);
             return;
         }
 
-        identity = context.register(userContactVO);
+        identity = context.put(userContactVO);
         parcel.writeInt(identity);
         // Read relies on this field order.
         parcel.writeString(userContactVO.getItemId());
@@ -54,7 +54,7 @@ public class UserContactVO$$Parcelable implements Parcelable, ParcelWrapper<com.
             = new Parcelable.Creator<UserContactVO$$Parcelable>() {
         @Override
         public UserContactVO$$Parcelable createFromParcel(Parcel parcel) {
-            return new UserContactVO$$Parcelable(read(parcel, new ParcelContext()));
+            return new UserContactVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -68,24 +68,24 @@ public class UserContactVO$$Parcelable implements Parcelable, ParcelWrapper<com.
      * one.
      */
     public static UserContactVO read(Parcel parcel,
-            ParcelContext context) {
+            IdentityCollection context) {
         int identity = parcel.readInt();
-        if (context.hasInstance(identity)) {
-            if (context.isInstanceLoop(identity)) {
-                throw new ParcelException(
+        if (context.containsKey(identity)) {
+            if (context.isReserved(identity)) {
+                throw new ParcelerRuntimeException(
                         "An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (UserContactVO) context.getInstance(identity);
+            return (UserContactVO) context.get(identity);
         }
-        int id = context.nextId();
+        int id = context.reserve();
         UserContactVO userContactVO = new UserContactVO();
         // Registered before its fields are read so references back to it can resolve.
-        context.putInstance(id, userContactVO);
+        context.put(id, userContactVO);
 
         userContactVO.setItemId(parcel.readString());
         userContactVO.setObjectId(parcel.readString());
         // Also maps the stream id for later back-references.
-        context.putInstance(identity, userContactVO);
+        context.put(identity, userContactVO);
         return userContactVO;
     }
 

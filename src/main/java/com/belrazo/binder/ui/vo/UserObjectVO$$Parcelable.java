@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import ParcelHelper.ParcelContext;
-import ParcelHelper.ParcelWrapper;
-import ParcelHelper.ParcelException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -21,19 +21,19 @@ public class UserObjectVO$$Parcelable implements Parcelable, ParcelWrapper<com.b
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        write(userObjectVO, parcel, flags, new ParcelContext());
+        write(userObjectVO, parcel, flags, new IdentityCollection());
     }
 
     public static void write(UserObjectVO userObjectVO, Parcel parcel,
-            int flags, ParcelContext context) {
+            int flags, IdentityCollection context) {
         // Objects already written are sent as their id only, so shared instances come back shared.
-        int identity = context.findId(userObjectVO);
+        int identity = context.getKey(userObjectVO);
         if (identity != -1) {
             parcel.writeInt(identity);
             return;
         }
 
-        identity = context.register(userObjectVO);
+        identity = context.put(userObjectVO);
         parcel.writeInt(identity);
         // Item id first, object id second, matching read.
         parcel.writeString(userObjectVO.getItemId());
@@ -54,7 +54,7 @@ public class UserObjectVO$$Parcelable implements Parcelable, ParcelWrapper<com.b
             = new Parcelable.Creator<UserObjectVO$$Parcelable>() {
         @Override
         public UserObjectVO$$Parcelable createFromParcel(Parcel parcel) {
-            return new UserObjectVO$$Parcelable(read(parcel, new ParcelContext()));
+            return new UserObjectVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -66,24 +66,24 @@ public class UserObjectVO$$Parcelable implements Parcelable, ParcelWrapper<com.b
     /**
      * The first int is a back-reference or the id of a new instance.
      */
-    public static UserObjectVO read(Parcel parcel, ParcelContext context) {
+    public static UserObjectVO read(Parcel parcel, IdentityCollection context) {
         int identity = parcel.readInt();
-        if (context.hasInstance(identity)) {
-            if (context.isInstanceLoop(identity)) {
-                throw new ParcelException(
+        if (context.containsKey(identity)) {
+            if (context.isReserved(identity)) {
+                throw new ParcelerRuntimeException(
                     "An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (UserObjectVO) context.getInstance(identity);
+            return (UserObjectVO) context.get(identity);
         }
-        int id = context.nextId();
+        int id = context.reserve();
         UserObjectVO userObjectVO = new UserObjectVO();
         // Registered before its fields are read so references back to it can resolve.
-        context.putInstance(id, userObjectVO);
+        context.put(id, userObjectVO);
 
         userObjectVO.setItemId(parcel.readString());
         userObjectVO.setObjectId(parcel.readString());
         // Also keyed by the stream id for later back-references.
-        context.putInstance(identity, userObjectVO);
+        context.put(identity, userObjectVO);
         return userObjectVO;
     }
 

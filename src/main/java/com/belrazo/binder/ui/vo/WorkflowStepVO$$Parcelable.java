@@ -1,14 +1,14 @@
 package com.belrazo.binder.ui.vo;
 
-import Ld.a_2;
-import Ld.d_2;
-import Ld.e_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public class WorkflowStepVO$$Parcelable
-    implements Parcelable, d_2<com.belrazo.binder.ui.vo.WorkflowStepVO> {
+    implements Parcelable, ParcelWrapper<com.belrazo.binder.ui.vo.WorkflowStepVO> {
 
   private com.belrazo.binder.ui.vo.WorkflowStepVO workflowStepVO$$0;
 
@@ -16,8 +16,8 @@ public class WorkflowStepVO$$Parcelable
       = new Parcelable.Creator<WorkflowStepVO$$Parcelable>() {
     @Override
     public WorkflowStepVO$$Parcelable createFromParcel(Parcel parcel$$2) {
-      // A fresh a_2 for each top-level read keeps identity tracking within this parcel.
-      return new WorkflowStepVO$$Parcelable(read(parcel$$2, new a_2()));
+      // A fresh IdentityCollection for each top-level read keeps identity tracking within this parcel.
+      return new WorkflowStepVO$$Parcelable(read(parcel$$2, new IdentityCollection()));
     }
 
     @Override
@@ -32,16 +32,16 @@ public class WorkflowStepVO$$Parcelable
 
   @Override
   public void writeToParcel(Parcel parcel$$0, int flags) {
-    write(workflowStepVO$$0, parcel$$0, flags, new a_2());
+    write(workflowStepVO$$0, parcel$$0, flags, new IdentityCollection());
   }
 
-  public static void write(com.belrazo.binder.ui.vo.WorkflowStepVO workflowStepVO$$1, Parcel parcel$$1, int flags, a_2 parcelContext$$) {
+  public static void write(com.belrazo.binder.ui.vo.WorkflowStepVO workflowStepVO$$1, Parcel parcel$$1, int flags, IdentityCollection parcelContext$$) {
     // A result other than -1 means this instance was already written, so only its id is emitted.
-    int identity$$ = parcelContext$$.c(workflowStepVO$$1);
+    int identity$$ = parcelContext$$.getKey(workflowStepVO$$1);
     if (identity$$ != -1) {
       parcel$$1.writeInt(identity$$);
     } else {
-      parcel$$1.writeInt(parcelContext$$.e(workflowStepVO$$1));
+      parcel$$1.writeInt(parcelContext$$.put(workflowStepVO$$1));
       // The boolean goes out as an int: 1 for true, 0 for false. read() treats only 1 as true.
       parcel$$1.writeInt(workflowStepVO$$1.isMilestone() ? 1 : 0);
       // The order is flag, item id, object id, and it must match read() exactly; an extra or moved
@@ -61,32 +61,32 @@ public class WorkflowStepVO$$Parcelable
     return workflowStepVO$$0;
   }
 
-  public static com.belrazo.binder.ui.vo.WorkflowStepVO read(Parcel parcel$$3, a_2 parcelContext$$1) {
+  public static com.belrazo.binder.ui.vo.WorkflowStepVO read(Parcel parcel$$3, IdentityCollection parcelContext$$1) {
     int id$$ = parcel$$3.readInt();
     // A known id is a back-reference to an instance already seen in this read.
-    if (parcelContext$$1.a(id$$)) {
+    if (parcelContext$$1.containsKey(id$$)) {
       // The instance is reserved but still unfinished, which means a cycle, so it throws instead
       // of returning a partial object.
-      if (parcelContext$$1.d(id$$)) {
-        throw new e_2("An instance loop was detected whild building Parcelable and"
+      if (parcelContext$$1.isReserved(id$$)) {
+        throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and"
         + " deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or"
         + " @ParcelFactory.");
       }
-      return (com.belrazo.binder.ui.vo.WorkflowStepVO) parcelContext$$1.b(id$$);
+      return (com.belrazo.binder.ui.vo.WorkflowStepVO) parcelContext$$1.get(id$$);
     }
     // The reservation comes before the field reads so that re-entry on the same id is detected as
     // a loop.
-    int reservation$$ = parcelContext$$1.g();
+    int reservation$$ = parcelContext$$1.reserve();
     com.belrazo.binder.ui.vo.WorkflowStepVO workflowStepVO$$3;
     com.belrazo.binder.ui.vo.WorkflowStepVO workflowStepVO$$4 = new com.belrazo.binder.ui.vo.WorkflowStepVO();
-    parcelContext$$1.f(reservation$$, workflowStepVO$$4);
+    parcelContext$$1.put(reservation$$, workflowStepVO$$4);
     // Any value other than 1 reads as false; for example, 0 or a stray 2 both give a plain step.
     workflowStepVO$$4.setMilestone(parcel$$3.readInt() == 1);
     workflowStepVO$$4.setItemId(parcel$$3.readString());
     workflowStepVO$$4.setObjectId(parcel$$3.readString());
     workflowStepVO$$3 = workflowStepVO$$4;
     // Stored under the stream id so later back-references return this same instance.
-    parcelContext$$1.f(id$$, workflowStepVO$$3);
+    parcelContext$$1.put(id$$, workflowStepVO$$3);
     return workflowStepVO$$3;
   }
 }

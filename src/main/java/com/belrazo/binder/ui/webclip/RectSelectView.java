@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.belrazo.mepsdk.R$drawable;
+import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class RectSelectView extends View {
         points[7].y = top;
 
         for (Point p: points) {
-            handles.add(new CornerHandle(this.getContext(), R$drawable.ball, p));
+            handles.add(new CornerHandle(this.getContext(), R.drawable.ball, p));
         }
         this.invalidate();
         notifySelected();
@@ -395,7 +395,7 @@ public class RectSelectView extends View {
     }
 
     public void setBounds(Rect displayFrame) {
-        Bitmap bitmapBall = BitmapFactory.decodeResource(getResources(), R$drawable.ball);
+        Bitmap bitmapBall = BitmapFactory.decodeResource(getResources(), R.drawable.ball);
         ballWidth = bitmapBall.getWidth();
         ballHeight = bitmapBall.getHeight();
         bounds = new Rect(

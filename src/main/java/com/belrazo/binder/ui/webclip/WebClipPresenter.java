@@ -30,7 +30,7 @@ import com.belrazo.util.Log;
 import java.io.File;
 import java.util.List;
 
-import eventbus.EventBus;
+import app.events2.EventBus;
 
 /**
  * Presenter behind saving web clips and URL bookmarks into a binder; setData must succeed before

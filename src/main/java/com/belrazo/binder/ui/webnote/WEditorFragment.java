@@ -47,7 +47,7 @@ import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.interactor.AppSession;
 import com.belrazo.binder.ui.app.AppActions;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.common.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UriUtils;
 import com.belrazo.binder.ui.util.DimensionUtils;

@@ -81,7 +81,7 @@ import app.image.ImePadding;
 import app.image.PageHelper;
 import app.mvp.MxPresenterFragment;
 
-import eventbus.EventBus;
+import app.events2.EventBus;
 
 import org.jsoup.nodes.l_2;
 

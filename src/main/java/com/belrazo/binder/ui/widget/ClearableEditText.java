@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import com.belrazo.mepsdk.R$drawable;
+import com.belrazo.mepsdk.R;
 
 /**
  * Single-line field that shows a clear icon in the right compound-drawable slot while it is
@@ -33,7 +33,7 @@ public class ClearableEditText extends AppCompatEditText implements View.OnTouch
         // icon.
         clearIcon = getCompoundDrawables()[2];
         if (clearIcon == null) {
-            clearIcon = getResources().getDrawable(R$drawable.icon_clear);
+            clearIcon = getResources().getDrawable(R.drawable.icon_clear);
         }
         // Bounds must be set here because setCompoundDrawables uses each drawable's existing
         // bounds.

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
 
-import com.belrazo.mepsdk.R$dimen;
+import com.belrazo.mepsdk.R;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -40,7 +40,7 @@ public class ColorButton extends AppCompatRadioButton implements Observer {
 		final float x = width / 2f;
 		// Radius is (half width minus the margin dimension) * strokeSize / 20. For example, width
 		// 100, margin 10 and strokeSize 4 give (50 - 10) * 4 / 20 = 8.
-		float radios = (x - this.getResources().getDimension(R$dimen.page_detail_button_margin)) * (strokeSize) / 20f;
+		float radios = (x - this.getResources().getDimension(R.dimen.page_detail_button_margin)) * (strokeSize) / 20f;
 		canvas.drawCircle(x, height / 2f, radios, paint);
 	}
 

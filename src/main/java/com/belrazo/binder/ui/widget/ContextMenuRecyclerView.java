@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.mepsdk.R$id;
+import com.belrazo.mepsdk.R;
 
 /**
  * RecyclerView that supplies an AdapterContextMenuInfo for long-pressed children, so menu handlers
@@ -31,9 +31,9 @@ public class ContextMenuRecyclerView extends RecyclerView {
     public boolean showContextMenuForChild(View originalView) {
         // Only children tagged "item_view" under tag_key_1 get a menu. They must also carry an
         // Integer position under tag_key_2, which is unboxed to int.
-        Object tag = originalView.getTag(R$id.tag_key_1);
+        Object tag = originalView.getTag(R.id.tag_key_1);
         if (tag instanceof String && TextUtils.equals("item_view", (String) tag)) {
-            final int position = (int) originalView.getTag(R$id.tag_key_2);
+            final int position = (int) originalView.getTag(R.id.tag_key_2);
             final long id = getChildItemId(originalView);
             contextMenuInfo = new AdapterView.AdapterContextMenuInfo(originalView, position, id);
             return super.showContextMenuForChild(originalView);

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.internal.landing;
 
 import app.model.UserBinder;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.events3.Callback;
 import chat.session.PrivateChatLauncher;
 import app.meet.client.MEPClient;

@@ -31,7 +31,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import com.wdullaer.materialdatetimepicker.time.r_2
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import listeners.ListenerWrapper
 import java.util.Calendar
 import theme.ThemeColors

@@ -19,7 +19,7 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.binder.ui.widget.ActionButtonView
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import eventbus.EventBus
+import app.events2.EventBus
 
 class NotificationSettingsActivity : MxActivity() {
 

@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.bizportal.builder
 
+import com.belrazo.mepwl.R
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle

@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.bizportal.builder
 
+import com.belrazo.mepwl.R
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -15,7 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.chatdata.Resource
 import app.meet.client.MEPClientInternal
 import app.collab.MepCoreManager
-import color.ThemeColors
+import theme.ThemeColors
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.util.AndroidUtils
 import flowpage.BuildWorkspaceViewModel

@@ -1,6 +1,7 @@
 package com.belrazo.mepwl.bizportal.builder
 
-import ParcelHelper.ParcelUtils
+import com.belrazo.mepwl.R
+import parcel.ParcelUtils
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

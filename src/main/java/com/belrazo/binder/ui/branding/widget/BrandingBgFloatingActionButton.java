@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.branding.widget;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.os.Build;
-import android.support.design.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import android.util.AttributeSet;
 
 import com.belrazo.binder.common.theme.ThemeManager;

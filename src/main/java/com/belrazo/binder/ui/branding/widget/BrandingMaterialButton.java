@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.branding.widget;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.os.Build;
-import android.support.design.button.MaterialButton;
+import com.google.android.material.button.MaterialButton;
 import android.util.AttributeSet;
 
 import com.belrazo.binder.core.branding.ThemeManager;

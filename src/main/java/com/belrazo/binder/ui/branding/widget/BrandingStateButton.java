@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.branding.widget;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.support.v7.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 import com.belrazo.binder.core.branding.ThemeManager;

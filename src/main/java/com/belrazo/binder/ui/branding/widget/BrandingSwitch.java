@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.branding.widget;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.widget.SwitchCompat;
 import android.util.AttributeSet;
 
 import com.belrazo.binder.core.branding.ThemeManager;

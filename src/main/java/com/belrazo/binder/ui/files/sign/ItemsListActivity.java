@@ -11,7 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.belrazo.binder.core.base.BaseActivity;
+import app.mvp.BaseActivity;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.core.transaction.TransListFragment;
 import com.belrazo.binder.model.entity.Binder;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.flow.step
 
-import ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

@@ -20,7 +20,7 @@ import app.model.UserBinder
 import app.mvp.MxActivity
 import board.BoardViewModel
 import com.belrazo.binder.ui.vo.BinderObjectVO
-import com.belrazo.binder.util.ParcelHelper.ParcelUtils
+import parcel.ParcelUtils
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.widget.CoverLoader

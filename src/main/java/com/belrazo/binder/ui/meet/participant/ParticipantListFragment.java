@@ -35,8 +35,7 @@ import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
-import com.belrazo.mepsdk.R$bool;
-import com.belrazo.mepsdk.R$string;
+import com.belrazo.mepsdk.R;
 import com.belrazo.meetsdk.AudioSession;
 import com.belrazo.meetsdk.MeetParticipant;
 import com.belrazo.util.Log;
@@ -383,7 +382,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
 
     @Override
     public void onInviteSuccess() {
-        UIDeviceHelper.showShortToast(this.getContext(), R$string.Invitation_has_been_sent);
+        UIDeviceHelper.showShortToast(this.getContext(), R.string.Invitation_has_been_sent);
     }
 
     @Override
@@ -391,7 +390,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
         if (roster == null) {
             Log.w(TAG, "onUserRosterUpdated(), roster is null");
         } else {
-            if (FeatureFlags.getInstance().isEnabled(R$bool.enable_pmr) && roster.isMyself() && !roster.isHost() && this.pmrFragment != null && this.pmrFragment.isVisible()) {
+            if (FeatureFlags.getInstance().isEnabled(R.bool.enable_pmr) && roster.isMyself() && !roster.isHost() && this.pmrFragment != null && this.pmrFragment.isVisible()) {
                 this.pmrFragment.jj();
                 this.pmrFragment = null;
             }
@@ -579,7 +578,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
                 // Invite Again is hidden when the session helper forbids invites or the roster
                 // order is 20. With no helper it is allowed.
                 if ((helper == null || helper.canInvite()) && roster.getOrder() != 20) {
-                    menu.add(groupId, 6, 0, R$string.Invite_again);
+                    menu.add(groupId, 6, 0, R.string.Invite_again);
                 }
             }
 
@@ -592,44 +591,44 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
                             // Non-host users may unmute themselves only when self-unmute is
                             // enabled, while hosts and presenters are not gated by that flag.
                             if (MeetFeatureConfig.isSelfUnmuteEnabled()) {
-                                menu.add(groupId, 5, 0, R$string.Unmute);
+                                menu.add(groupId, 5, 0, R.string.Unmute);
                             }
                         } else {
-                            menu.add(groupId, 0, 0, R$string.Mute);
+                            menu.add(groupId, 0, 0, R.string.Mute);
                         }
-                        menu.add(groupId, 3, 0, R$string.Leave_Audio);
+                        menu.add(groupId, 3, 0, R.string.Leave_Audio);
                     } else if (roster.isInTelephonySession()) {
                         if (roster.isTelephoneMuted()) {
                             if (MeetFeatureConfig.isSelfUnmuteEnabled()) {
-                                menu.add(groupId, 5, 0, R$string.Unmute);
+                                menu.add(groupId, 5, 0, R.string.Unmute);
                             }
                         } else {
-                            menu.add(groupId, 0, 0, R$string.Mute);
+                            menu.add(groupId, 0, 0, R.string.Mute);
                         }
                     } else {
                         if (MeetFeatureConfig.isVoipEnabled()) {
-                            menu.add(groupId, 9, 0, R$string.Call_using_Internet_Audio);
+                            menu.add(groupId, 9, 0, R.string.Call_using_Internet_Audio);
                         }
                         if (MeetFeatureConfig.isIxvaLorEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
-                            menu.add(groupId, 10, 0, R$string.Dial_in);
+                            menu.add(groupId, 10, 0, R.string.Dial_in);
                         }
                     }
                 }
             } else {
                 boolean hasActiveAudio = this.hasActiveAudio();
                 if (roster.isOnlineFlag()) {
-                    if (isHost && !roster.isHost() && FeatureFlags.getInstance().isEnabled(R$bool.enable_make_host) && !roster.isPureTelephonyRoster()) {
-                        menu.add(groupId, 7, 0, R$string.make_host);
+                    if (isHost && !roster.isHost() && FeatureFlags.getInstance().isEnabled(R.bool.enable_make_host) && !roster.isPureTelephonyRoster()) {
+                        menu.add(groupId, 7, 0, R.string.make_host);
                     }
 
                     if (!roster.isPresenter() && !roster.isPureTelephonyRoster()) {
-                        menu.add(groupId, 1, 0, R$string.Make_Presenter);
+                        menu.add(groupId, 1, 0, R.string.Make_Presenter);
                     }
 
                     // Remove is offered only to hosts and only in a personal room. getBinderObject
                     // is assumed non-null here.
                     if (isHost && LiveMeetManager.getInstance().getBinderObject().isPersonalRoom()) {
-                        menu.add(groupId, 8, 0, R$string.Remove);
+                        menu.add(groupId, 8, 0, R.string.Remove);
                     }
 
                     SessionRoster myRoster = LiveMeetManager.getInstance().getMyRoster();
@@ -641,40 +640,40 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
                     }
 
                     if (inAudio && roster.isInVoipChannel() && !roster.isAudioMuted()) {
-                        menu.add(groupId, 0, 0, R$string.Mute);
+                        menu.add(groupId, 0, 0, R.string.Mute);
                     } else if (inAudio && roster.isInTelephonySession() && !roster.isTelephoneMuted()) {
-                        menu.add(groupId, 0, 0, R$string.Mute);
+                        menu.add(groupId, 0, 0, R.string.Mute);
                     }
 
                     if (inAudio && hasActiveAudio) {
-                        menu.add(groupId, 2, 0, R$string.Mute_All);
+                        menu.add(groupId, 2, 0, R.string.Mute_All);
                     }
 
                     if (roster.isMyself()) {
                         if (roster.isInVoipChannel()) {
                             if (roster.isAudioMuted()) {
-                                menu.add(groupId, 5, 0, R$string.Unmute);
+                                menu.add(groupId, 5, 0, R.string.Unmute);
                             }
 
-                            menu.add(groupId, 3, 0, R$string.Leave_Audio);
+                            menu.add(groupId, 3, 0, R.string.Leave_Audio);
                         } else if (roster.isInTelephonySession()) {
                             if (roster.isTelephoneMuted()) {
-                                menu.add(groupId, 5, 0, R$string.Unmute);
+                                menu.add(groupId, 5, 0, R.string.Unmute);
                             }
                         } else {
                             if (MeetFeatureConfig.isVoipEnabled()) {
-                                menu.add(groupId, 9, 0, R$string.Call_using_Internet_Audio);
+                                menu.add(groupId, 9, 0, R.string.Call_using_Internet_Audio);
                             }
 
                             if (MeetFeatureConfig.isIxvaLorEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
-                                menu.add(groupId, 10, 0, R$string.Dial_in);
+                                menu.add(groupId, 10, 0, R.string.Dial_in);
                             }
                         }
                     } else if (isHost && MeetFeatureConfig.isHostUnmuteEnabled() || isPresenter && MeetFeatureConfig.isPresenterUnmuteEnabled()) {
                         if (inAudio && roster.isInVoipChannel() && roster.isAudioMuted()) {
-                            menu.add(groupId, 5, 0, R$string.Unmute);
+                            menu.add(groupId, 5, 0, R.string.Unmute);
                         } else if (inAudio && roster.isInTelephonySession() && roster.isTelephoneMuted()) {
-                            menu.add(groupId, 5, 0, R$string.Unmute);
+                            menu.add(groupId, 5, 0, R.string.Unmute);
                         }
                     }
                 }

@@ -15,7 +15,7 @@ import app.binder.BinderInteractor;
 import app.binder.BinderService;
 import app.binder.ResultCallback2;
 import binder.SessionManager;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.model.Board;
 import app.model.BoardUserGroup;
 import app.model.EntityBase;

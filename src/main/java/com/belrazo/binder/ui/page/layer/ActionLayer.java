@@ -6,8 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.belrazo.core.R$id;
-import com.belrazo.core.R$layout;
+import com.belrazo.core.R;
 
 /**
  * Overlay that carries the progress bar drawn above a page.
@@ -26,8 +25,8 @@ public class ActionLayer extends FrameLayout {
      * call.
      */
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(R$layout.layout_top_layer, this);
-        progressBar = (ProgressBar) super.findViewById(R$id.progress);
+        LayoutInflater.from(getContext()).inflate(R.layout.layout_top_layer, this);
+        progressBar = (ProgressBar) super.findViewById(R.id.progress);
     }
 
     public void hideProgress() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.belrazo.binder.ui.page.PageView;
-import com.belrazo.core.R$layout;
+import com.belrazo.core.R;
 
 /**
  * Base class for a location page; subclasses provide a preview bitmap of the location.
@@ -18,7 +18,7 @@ public abstract class LocationPage extends PageView {
 
     @Override
     protected int getLayoutRes() {
-        return R$layout.layout_location_page;
+        return R.layout.layout_location_page;
     }
 
     @Override

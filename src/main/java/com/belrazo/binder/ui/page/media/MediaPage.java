@@ -9,8 +9,7 @@ import android.widget.ImageButton;
 import com.belrazo.binder.ui.page.PageView;
 import com.belrazo.binder.ui.page.layer.ActionLayer;
 import com.belrazo.binder.ui.page.layer.BackgroundLayer;
-import com.belrazo.core.R$id;
-import com.belrazo.core.R$layout;
+import com.belrazo.core.R;
 import com.belrazo.util.Log;
 
 import app.events2.Notice;
@@ -42,9 +41,9 @@ public class MediaPage extends PageView implements MediaPageView, View.OnClickLi
     }
 
     private void initViews() {
-        backgroundLayer = (BackgroundLayer) super.findViewById(R$id.background);
-        actionLayer = (ActionLayer) super.findViewById(R$id.top);
-        playButton = (ImageButton) super.findViewById(R$id.btn_play);
+        backgroundLayer = (BackgroundLayer) super.findViewById(R.id.background);
+        actionLayer = (ActionLayer) super.findViewById(R.id.top);
+        playButton = (ImageButton) super.findViewById(R.id.btn_play);
         playButton.setOnClickListener(this);
         // The presenter is created here, so it is never null after construction.
         presenter = new DefaultMediaPresenter();
@@ -96,7 +95,7 @@ public class MediaPage extends PageView implements MediaPageView, View.OnClickLi
 
     @Override
     protected int getLayoutRes() {
-        return R$layout.layout_media_page;
+        return R.layout.layout_media_page;
     }
 
     @Override
@@ -139,7 +138,7 @@ public class MediaPage extends PageView implements MediaPageView, View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R$id.btn_play) {
+        if (v.getId() == R.id.btn_play) {
             if (presenter != null) {
                 presenter.playVideo();
             }

@@ -23,7 +23,7 @@ import app.assignee.AssigneeView
 import app.assignee.SignerSelectPresenter
 import app.binder.ResultCallback2
 import app.core2.ApplicationDelegate
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.feed.model.ContactInfo
 import app.image.BinderActionUtil
 import app.image.BinderUtil
@@ -34,7 +34,7 @@ import app.model.User
 import app.model.WorkflowRole
 import app.mvp.MxActivity
 import app.mvp.MxPresenterFragment
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.BinderMemberVO
 import com.belrazo.binder.ui.vo.BinderObjectVO

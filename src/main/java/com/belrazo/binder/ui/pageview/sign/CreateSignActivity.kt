@@ -20,7 +20,7 @@ import app.model.Board
 import app.model.SignatureFile
 import app.model.WorkflowStep
 import acknowledgement.AdditionalOptionsFragment
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import com.belrazo.binder.ui.action.ActionAssigneesFragment
 import com.belrazo.binder.ui.action.CustomDueDateFragment
 import com.belrazo.binder.ui.action.CustomFolderFragment

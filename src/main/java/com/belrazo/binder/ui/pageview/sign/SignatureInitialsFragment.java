@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.core.base.ActionBarConfig;
 import com.belrazo.binder.core.base.ActionBarProvider;
-import com.belrazo.binder.core.base.BaseFragment;
+import app.mvp.BaseFragment;
 import com.belrazo.binder.core.theme.ThemeManager;
 import com.belrazo.binder.model.entity.ChatClient2;
 import com.belrazo.binder.model.entity.SignatureFile;

@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.search.global;
 
-import W2.l_2;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -76,6 +75,15 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import com.google.android.material.color.MaterialColors;
+import com.bumptech.glide.request.RequestOptions;
+import io.noties.markwon.Markwon;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     static final String TAG = "i";
@@ -204,9 +212,9 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void bindFilterItem(FilterViewHolder holder) {
         if (filterActive) {
-            holder.filterName.setTextColor(c5.a_2.d(holder.filterName, R.attr.colorPrimary));
+            holder.filterName.setTextColor(MaterialColors.getColor(holder.filterName, R.attr.colorPrimary));
             // show count if exists
-            holder.filterCount.setTextColor(c5.a_2.d(holder.filterName, R.attr.colorPrimary));
+            holder.filterCount.setTextColor(MaterialColors.getColor(holder.filterName, R.attr.colorPrimary));
             holder.filterCount.setVisibility(View.VISIBLE);
             holder.filterCount.setText(filterCount + "");
             Drawable[] drawable = holder.filterName.getCompoundDrawables();
@@ -214,7 +222,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Drawable d = ApplicationDelegate.getDrawable2(R.drawable.search_filter_active_bg);
             // A LightingColorFilter with a black multiplier wipes the source color and adds the
             // primary color, so the drawable is tinted to exactly that color.
-            ColorFilter colorFilter = new LightingColorFilter(Color.BLACK, c5.a_2.d(holder.filterName, R.attr.colorPrimary));
+            ColorFilter colorFilter = new LightingColorFilter(Color.BLACK, MaterialColors.getColor(holder.filterName, R.attr.colorPrimary));
             d.setColorFilter(colorFilter);
             holder.filterLayout.setBackground(d);
 
@@ -226,13 +234,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // setCompoundDrawables uses the bounds as given, so they must be set first or the
                 // icon is drawn with empty bounds.
                 dr.setBounds(0, 0, dimenSize, dimenSize);
-                dr.setColorFilter(new LightingColorFilter(Color.BLACK, c5.a_2.d(holder.filterLayout, R.attr.colorPrimary)));
+                dr.setColorFilter(new LightingColorFilter(Color.BLACK, MaterialColors.getColor(holder.filterLayout, R.attr.colorPrimary)));
                 holder.filterName.setCompoundDrawables(null, null, dr, null);
             }
         } else {
-            int colorId = c5.a_2.d(holder.filterName, R.attr.colorOnSurfaceVariant);
+            int colorId = MaterialColors.getColor(holder.filterName, R.attr.colorOnSurfaceVariant);
             ColorFilter colorFilter = new LightingColorFilter(Color.BLACK, colorId);
-            holder.filterName.setTextColor(c5.a_2.d(holder.filterName, R.attr.colorOnSurfaceVariant));
+            holder.filterName.setTextColor(MaterialColors.getColor(holder.filterName, R.attr.colorOnSurfaceVariant));
             Drawable dr = ApplicationDelegate.getDrawable2(R.drawable.ic_filter);
             dr.setColorFilter(colorFilter);
             int dimenSize = ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_12);
@@ -290,7 +298,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         if (holder.content != null) {
             if (isAIFeed) {
-                Spanned aiContent = Wb.e_2.b(holder.content.getContext()).d(feed.getText());
+                Spanned aiContent = Markwon.create(holder.content.getContext()).toMarkdown(feed.getText());
                 // Highlighting runs on the plain string of the converted text, so any formatting
                 // spans from the conversion are lost.
                 highlighter.highlight(aiContent.toString(), keyword).applyTo(holder.content);
@@ -387,12 +395,12 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // If the tag no longer matches, the holder has been rebound to another file, and loading
         // would put the wrong image in it.
         if (holder.fileIcon.getTag().equals(file.getId())) {
-            S2.a_2<S2.i_2> options = new S2.i_2();
+            RequestOptions options = new RequestOptions();
             // The file-type icon is used both while loading and on error, so a failed or empty
             // path still shows a type icon.
-            options.e0(FileListUtils.getFileTypeIcon(CoreFileUtils.getFileExtension(file)))
-                    .l(FileListUtils.getFileTypeIcon(CoreFileUtils.getFileExtension(file)))
-                    .t0(new RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_6)));
+            options.placeholder(FileListUtils.getFileTypeIcon(CoreFileUtils.getFileExtension(file)))
+                    .error(FileListUtils.getFileTypeIcon(CoreFileUtils.getFileExtension(file)))
+                    .transform(new RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_6)));
 
             // Glide.with on a destroyed activity throws, so loading is skipped once the activity
             // is gone.
@@ -438,15 +446,15 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // The same tag check as the thumbnail path keeps a reused row from getting this file's
         // placeholder.
         if (holder.fileIcon.getTag().equals(file.getId())) {
-            S2.a_2<S2.i_2> options = new S2.i_2();
-            options.t0(new RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_6)))
-                    .f0(PageHelper.createPageDrawable(file.getFirstPage()))
-                    .m(PageHelper.createPageDrawable(file.getFirstPage()));
+            RequestOptions options = new RequestOptions();
+            options.transform(new RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_6)))
+                    .placeholder(PageHelper.createPageDrawable(file.getFirstPage()))
+                    .error(PageHelper.createPageDrawable(file.getFirstPage()));
 
             if (!activity.isDestroyed()) {
                 Glide.with(activity)
                         .load(PageHelper.createPageDrawable(file.getFirstPage()))
-                        .apply(options).q0(false).into(holder.fileIcon);
+                        .apply(options).skipMemoryCache(false).into(holder.fileIcon);
             }
         }
     }
@@ -784,12 +792,12 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     final void showItemMissingDialog() {
-        d5.b_2 dialogBuilder = new d5.b_2(activity)
-                .r(R.string.No_longer_exists)
-                .g(R.string.This_content_may_have_been_deleted_or_otherwise_removed)
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity)
+                .setTitle(R.string.No_longer_exists)
+                .setMessage(R.string.This_content_may_have_been_deleted_or_otherwise_removed)
                 .setNegativeButton(R.string.Dismiss, null);
 
-        dialogBuilder.s();
+        dialogBuilder.show();
     }
 
     private void bindItemClick(RecyclerView.ViewHolder holder, String type, SearchItem searchItem) {
@@ -864,7 +872,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             dateLayout = itemView.findViewById(R.id.layout_date);
             // Only the meet layout has a date block, so every other layout skips this tint.
             if (dateLayout != null) {
-                int primaryColor = c5.a_2.d(dateLayout, R.attr.colorPrimary);
+                int primaryColor = MaterialColors.getColor(dateLayout, R.attr.colorPrimary);
                 Drawable backgroundDrawable = dateLayout.getBackground();
                 ColorFilter colorFilter = new LightingColorFilter(Color.BLACK, primaryColor);
                 // The background drawable is tinted in place; if it shares state with other uses
@@ -885,17 +893,17 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    class RoundedCornersTransformation extends K2.h_2 {
+    class RoundedCornersTransformation extends BitmapTransformation {
         private int radius;
 
-        private final byte[] idBytes = ("com.bumptech.glide.load.resource.bitmap" + ".RoundedCorners").getBytes(B2.f_2.a);
+        private final byte[] idBytes = ("com.bumptech.glide.load.resource.bitmap" + ".RoundedCorners").getBytes(Key.CHARSET);
 
         public RoundedCornersTransformation(int radius) {
             this.radius = radius;
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // The cache key holds a fixed id string plus the radius, so transformations with
             // different radii never share cached bitmaps.
             messageDigest.update(idBytes);
@@ -904,12 +912,12 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         @Override
-        protected Bitmap c(@NonNull E2.d_2 pool, @NonNull Bitmap bitmap, int outWidth, int
+        protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap bitmap, int outWidth, int
                 outHeight) {
             // The bitmap is first cropped to fill the output size, then its corners are rounded,
             // so the radius applies to the final size.
-            Bitmap transformed = K2.J_2.b(pool, bitmap, outWidth, outHeight);
-            return K2.J_2.o(pool, transformed, radius);
+            Bitmap transformed = TransformationUtils.centerCrop(pool, bitmap, outWidth, outHeight);
+            return TransformationUtils.roundedCorners(pool, transformed, radius);
         }
 
         @Override
@@ -924,7 +932,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public int hashCode() {
-            return l_2.p(-569625254, l_2.o
+            return Util.hashCode(-569625254, Util.hashCode
                     (radius));
         }
     }

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * Serves the list from setFragments. It must be set before the ViewPager asks for the count,
  * because fragments starts as null.
  */
-class SearchResultPagerAdapter extends G_2 {
+class SearchResultPagerAdapter extends FragmentStatePagerAdapter {
     private List<Fragment> fragments = null;
 
     public SearchResultPagerAdapter(FragmentManager fm) {

@@ -39,10 +39,10 @@ import app.image.BinderUtil;
 import app.model.User;
 import app.model.UserBinder;
 import app.mvp.MxPresenterFragment;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.team.contract.MembersPresenter;
 import app.team.contract.MembersView;
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -67,7 +67,7 @@ import java.util.List;
  * activity result.
  */
 public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
-        implements MembersView, TabLayout.d_2, View.OnClickListener {
+        implements MembersView, TabLayout.OnTabSelectedListener, View.OnClickListener {
     public static final String TAG = "c";
     private Toolbar toolbar;
     private MXSelectChannelLayout selectedChannelLayout;
@@ -93,7 +93,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
     private boolean hasMore = false;
 
     @Override
-    public void Cc(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -116,7 +116,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
     }
 
     @Override
-    public void P9(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
@@ -126,7 +126,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
      */
     public void showSearchView(boolean show) {
         Log.i(TAG, "showSearchView show={}", show);
-        if (k2() == null) {
+        if (getActivity() == null) {
             return;
         }
         // The tabs only matter when more than one exists. Selecting the first tab each time resets
@@ -140,7 +140,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
                 tabLayout.setVisibility(View.GONE);
             }
 
-            tabLayout.B(0).o();
+            tabLayout.getTabAt(0).select();
         }
 
         recyclerView.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -158,10 +158,10 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
 
     /**
      * The tab position maps to filterType: 0 gives 1, 1 gives 2, and anything else gives 4. These
-     * match the values set with x() when the tabs are added.
+     * match the tags set with setTag() when the tabs are added.
      */
     @Override
-    public void h6(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         if (tabLayout.getSelectedTabPosition() == 0) {
             filterType = 1;
         } else if (tabLayout.getSelectedTabPosition() == 1) {
@@ -300,7 +300,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
         // view.
         searchHandler.removeCallbacksAndMessages(null);
         if (tabLayout != null) {
-            tabLayout.J(this);
+            tabLayout.removeOnTabSelectedListener(this);
         }
         if (presenter != null) {
             presenter.detachView();
@@ -313,8 +313,8 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
         int id = item.getItemId();
         if (id == android.R.id.home) {
             // Handle the back action
-            if (k2() != null) {
-                k2().getOnBackPressedDispatcher().l();
+            if (getActivity() != null) {
+                getActivity().getOnBackPressedDispatcher().onBackPressed();
             }
             return true;
         }
@@ -334,8 +334,8 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
             }
             Intent result = new Intent();
             result.putExtras(bundle);
-            k2().setResult(Activity.RESULT_OK, result);
-            k2().finish();
+            getActivity().setResult(Activity.RESULT_OK, result);
+            getActivity().finish();
         }
 
         return super.onOptionsItemSelected(item);
@@ -345,11 +345,11 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
     public void onViewCreated(
             @NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (k2() != null) {
-            WindowCompat.setDecorFitsSystemWindows(k2().getWindow(), false);
+        if (getActivity() != null) {
+            WindowCompat.setDecorFitsSystemWindows(getActivity().getWindow(), false);
         }
         toolbar = view.findViewById(R.id.toolbar);
-        AppCompatActivity activity = (AppCompatActivity) k2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar supportActionBar = activity.getSupportActionBar();
@@ -367,10 +367,10 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
                 tabLayout.setVisibility(View.GONE);
                 // The tab tags 1, 2 and 4 match the filterType values used by applySearchFilter.
                 // The tabs stay hidden until search is expanded.
-                tabLayout.i(tabLayout.E().y(R.string.All).x(1));
-                tabLayout.i(tabLayout.E().y(R.string.internal).x(2));
-                tabLayout.i(tabLayout.E().y(R.string.Clients).x(4));
-                tabLayout.h(this);
+                tabLayout.addTab(tabLayout.newTab().setText(R.string.All).setTag(1));
+                tabLayout.addTab(tabLayout.newTab().setText(R.string.internal).setTag(2));
+                tabLayout.addTab(tabLayout.newTab().setText(R.string.Clients).setTag(4));
+                tabLayout.addOnTabSelectedListener(this);
             } else {
                 tabLayout.setVisibility(View.GONE);
             }
@@ -397,7 +397,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
             selectedChannelLayout.addBinders(selectedChannels);
         }
         recyclerView = view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k2()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new ChannelAdapter();
         recyclerView.setAdapter(adapter);
         recyclerView.m(
@@ -675,12 +675,12 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
                 @NonNull ViewGroup parent, int viewType) {
             if (viewType == ITEM_VIEW_TYPE) {
                 View view =
-                        LayoutInflater.from(k2())
+                        LayoutInflater.from(getActivity())
                                 .inflate(R.layout.item_select_channel_list, parent, false);
                 return new ChannelViewHolder(view);
             } else {
                 View container =
-                        LayoutInflater.from(k2())
+                        LayoutInflater.from(getActivity())
                                 .inflate(R.layout.select_channel_load_more, parent, false);
                 return new LoadMoreViewHolder(container);
             }

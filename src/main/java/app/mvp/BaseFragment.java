@@ -1,0 +1,109 @@
+package app.mvp;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belrazo.binder.ui.common.AlertDialogFragment;
+import com.belrazo.binder.ui.common.CommonDialog;
+import com.belrazo.util.Log;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import permission.PermissionHelper;
+
+/**
+ * Base of the app's fragments (MxFragment and the presenter fragments): it hosts CommonDialogs on
+ * its child FragmentManager, keeping dialogs asked for after the state was saved until it resumes,
+ * hears their events, and opens the app settings from the permission rationale dialog.
+ */
+public abstract class BaseFragment extends Fragment
+        implements CommonDialog.DialogListener, CommonDialog.DialogViewProvider, AlertDialogFragment.DialogListener {
+    private static final String TAG = "BaseFragment";
+
+    public View rootView;
+    private final Map<String, DialogFragment> queuedDialogs = new LinkedHashMap<>();
+    protected final PermissionHelper<BaseFragment> basePermissionHelper = PermissionHelper.forFragmentHost(this);
+
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity getBaseActivity() {
+        return getActivity();
+    }
+
+    public Context getFragmentContext() {
+        return getContext();
+    }
+
+    /**
+     * Shows the dialog on the child FragmentManager, or after onResume when the state is saved.
+     */
+    public void showDialog(DialogFragment dialog, String tag) {
+        Log.i(TAG, "showDialog(), tag={}", tag);
+        if (isStateSaved() || !isAdded()) {
+            queuedDialogs.put(tag, dialog);
+        } else {
+            dialog.show(getChildFragmentManager(), tag);
+        }
+    }
+
+    public void showDialog2(DialogFragment dialog, String tag) {
+        showDialog(dialog, tag);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        for (Map.Entry<String, DialogFragment> entry : queuedDialogs.entrySet()) {
+            entry.getValue().show(getChildFragmentManager(), entry.getKey());
+        }
+        queuedDialogs.clear();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        basePermissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onDialogShow(CommonDialog dialog) {
+    }
+
+    @Override
+    public void onDialogHide(CommonDialog dialog) {
+    }
+
+    @Override
+    public void onDialogDismissed(CommonDialog dialog) {
+        if ("permission_rationale_dialog".equals(dialog.getTag())) {
+            basePermissionHelper.openAppSettings();
+        }
+    }
+
+    @Override
+    public View getDialogView(CommonDialog dialog) {
+        return null;
+    }
+
+    @Override
+    public void onDialogShow(AlertDialogFragment dialog) {
+        onDialogShow((CommonDialog) dialog);
+    }
+
+    @Override
+    public void onDialogDismissed(AlertDialogFragment dialog) {
+        onDialogDismissed((CommonDialog) dialog);
+    }
+
+    @Override
+    public View getDialogView(AlertDialogFragment dialog) {
+        return getDialogView((CommonDialog) dialog);
+    }
+}

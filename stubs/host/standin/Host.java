@@ -1,0 +1,419 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The host's part of the start command: it starts the app's launcher activity the way Android
+ * does (the application object comes from the manifest), follows every activity the app starts,
+ * finishes or returns a result from, gives the top window focus, and lets the main looper and the
+ * background threads run. Taps, typed text and the back key go to the views of the topmost window.
+ * {@link #snapshot} writes the visible texts and a PNG of what the screen shows.
+ */
+public final class Host {
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Activity parent;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, Activity parent) {
+            this.controller = controller;
+            this.intent = intent;
+            this.parent = parent;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final Application app;
+    private final List<Screen> stack = new ArrayList<>();
+    private final File out;
+    private int shots;
+    private String lastToast;
+
+    private Host(File out) {
+        this.app = RuntimeEnvironment.getApplication();
+        this.out = out;
+    }
+
+    /** Starts the launcher activity named in the manifest, as tapping the app's icon does. */
+    public static Host launch(File out) {
+        Host h = new Host(out);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(h.app.getPackageName());
+        List<ResolveInfo> found = h.app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("the manifest names no launcher activity");
+        }
+        main.setClassName(h.app.getPackageName(), found.get(0).activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        h.start(main, null);
+        h.settle();
+        return h;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    private void start(Intent intent, Activity parent) {
+        String name;
+        ComponentName cn = intent.getComponent();
+        if (cn != null) {
+            name = cn.getClassName();
+        } else {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            if (ri == null) {
+                System.out.println("[start] no activity handles " + intent);
+                return;
+            }
+            name = ri.activityInfo.name;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[start] activity class not in the build: " + name);
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                finishTop(false);
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).activity().getClass() == cls) {
+                    while (stack.size() > i) {
+                        finishTop(false);
+                    }
+                    break;
+                }
+            }
+        }
+        Activity below = top();
+        if (below != null) {
+            current().controller.windowFocusChanged(false).pause();
+        }
+        System.out.println("[start] " + name);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(new Screen(c, intent, parent));
+        c.setup();
+        c.windowFocusChanged(true);
+        if (below != null) {
+            ActivityController<? extends Activity> bc = find(below).controller;
+            bc.stop();
+        }
+    }
+
+    private Screen current() {
+        return stack.get(stack.size() - 1);
+    }
+
+    private Screen find(Activity a) {
+        for (Screen s : stack) {
+            if (s.activity() == a) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private void finishTop(boolean resumeBelow) {
+        Screen s = stack.remove(stack.size() - 1);
+        Activity a = s.activity();
+        System.out.println("[finish] " + a.getClass().getName());
+        s.controller.windowFocusChanged(false).pause().stop().destroy();
+        ShadowActivity sa = shadowOf(a);
+        if (s.parent != null && find(s.parent) != null) {
+            shadowOf(s.parent).receiveResult(s.intent, sa.getResultCode(), sa.getResultIntent());
+        }
+        if (resumeBelow && !stack.isEmpty()) {
+            current().controller.restart().resume().topActivityResumed(true).windowFocusChanged(true);
+        }
+    }
+
+    /** Starts what the app asked to start and drops what it finished; true when anything moved. */
+    private boolean follow() {
+        boolean moved = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (i < stack.size() && stack.get(i).activity().isFinishing()) {
+                if (i == stack.size() - 1) {
+                    finishTop(true);
+                } else {
+                    Screen s = stack.remove(i);
+                    System.out.println("[finish] " + s.activity().getClass().getName());
+                    s.controller.destroy();
+                }
+                moved = true;
+            }
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            Activity parent = null;
+            for (Screen s : stack) {
+                ShadowActivity.IntentForResult r = shadowOf(s.activity()).peekNextStartedActivityForResult();
+                if (r != null && r.intent.filterEquals(next)) {
+                    shadowOf(s.activity()).getNextStartedActivityForResult();
+                    parent = s.activity();
+                }
+            }
+            start(next, parent);
+            moved = true;
+        }
+        return moved;
+    }
+
+    /**
+     * Lets the app run until it is quiet: the main looper (with its clock) and the background
+     * threads go on for up to {@code maxMillis} of real time, and the started and finished
+     * activities are followed.
+     */
+    public void settle(long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 8) {
+            boolean moved = follow();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+            quiet = moved || busy ? 0 : quiet + 1;
+        }
+        follow();
+    }
+
+    public void settle() {
+        settle(15000);
+    }
+
+    /** Lets the given time pass on the app's clock and in real time. */
+    public void waitFor(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            follow();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        settle();
+    }
+
+    /** The window roots on screen, bottom first: the top activity's window, then its dialogs. */
+    private List<View> windows() {
+        Object global = ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"),
+                "getInstance");
+        List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(global, "mViews"));
+        List<View> shown = new ArrayList<>();
+        Activity top = top();
+        for (View v : roots) {
+            boolean otherActivity = false;
+            for (Screen s : stack) {
+                if (s.activity() != top && s.activity().getWindow().peekDecorView() == v) {
+                    otherActivity = true;
+                }
+            }
+            if (!otherActivity && v.getVisibility() == View.VISIBLE) {
+                shown.add(v);
+            }
+        }
+        return shown;
+    }
+
+    private View findTarget(String target, boolean editable) {
+        List<View> roots = windows();
+        int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = search(roots.get(i), target, id, editable);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no view \"" + target + "\" on screen; it shows: " + texts());
+    }
+
+    private static View search(View v, String target, int id, boolean editable) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View found = search(g.getChildAt(i), target, id, editable);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        boolean idMatch = id != 0 && v.getId() == id;
+        boolean textMatch = false;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            textMatch = target.contentEquals(t.getText()) || (t.getHint() != null && target.contentEquals(t.getHint()));
+        }
+        if (!textMatch && v.getContentDescription() != null) {
+            textMatch = target.contentEquals(v.getContentDescription());
+        }
+        if (!idMatch && !textMatch) {
+            return null;
+        }
+        return !editable || v instanceof EditText ? v : null;
+    }
+
+    /** Taps a view given by its id name or by the text (or hint, or description) it shows. */
+    public void tap(String target) {
+        View v = findTarget(target, false);
+        View clickable = v;
+        while (clickable != null && !clickable.isClickable()) {
+            clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
+        }
+        System.out.println("[tap] " + target);
+        (clickable == null ? v : clickable).performClick();
+        settle();
+    }
+
+    /** Types text into an edit field given by its id name or hint, replacing what it holds. */
+    public void type(String target, String text) {
+        EditText e = (EditText) findTarget(target, true);
+        System.out.println("[type] " + target);
+        e.requestFocus();
+        e.setText(text);
+        settle();
+    }
+
+    /** Presses the back key on the topmost window. */
+    public void back() {
+        List<View> roots = windows();
+        View root = roots.get(roots.size() - 1);
+        System.out.println("[back]");
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    /** The texts the screen shows, top to bottom, window by window. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : windows()) {
+            collect(root, out);
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            out.add("(toast) " + toast);
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String text = t.getText() == null ? "" : t.getText().toString().trim();
+            if (v instanceof EditText) {
+                out.add("[" + text + "]" + (t.getHint() != null && text.isEmpty() ? " (" + t.getHint() + ")" : ""));
+            } else if (v instanceof CompoundButton) {
+                out.add((((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text);
+            } else if (!text.isEmpty()) {
+                out.add(text);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Writes NN-name.txt (the visible texts) and NN-name.png (the screen) into the out folder. */
+    public String snapshot() {
+        Activity a = top();
+        String name = String.format("%02d-%s", ++shots, a == null ? "none" : a.getClass().getSimpleName());
+        List<String> texts = texts();
+        lastToast = ShadowToast.getTextOfLatestToast();
+        try {
+            out.mkdirs();
+            Files.write(new File(out, name + ".txt").toPath(), texts, StandardCharsets.UTF_8);
+            DisplayMetrics dm = app.getResources().getDisplayMetrics();
+            Bitmap bmp = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bmp);
+            canvas.drawColor(Color.WHITE);
+            for (View root : windows()) {
+                WindowManager.LayoutParams lp = root.getLayoutParams() instanceof WindowManager.LayoutParams
+                        ? (WindowManager.LayoutParams) root.getLayoutParams() : null;
+                int x = 0;
+                int y = 0;
+                if (lp != null && lp.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                    if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                        canvas.drawColor(Color.argb((int) (255 * lp.dimAmount), 0, 0, 0));
+                    }
+                    int vertical = lp.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+                    x = (dm.widthPixels - root.getWidth()) / 2;
+                    y = vertical == Gravity.BOTTOM ? dm.heightPixels - root.getHeight()
+                            : vertical == Gravity.TOP ? 0 : (dm.heightPixels - root.getHeight()) / 2;
+                }
+                canvas.save();
+                canvas.translate(x, y);
+                root.draw(canvas);
+                canvas.restore();
+            }
+            try (FileOutputStream f = new FileOutputStream(new File(out, name + ".png"))) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("[screen] " + name + ": " + String.join(" | ", texts));
+        return name;
+    }
+}

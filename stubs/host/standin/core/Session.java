@@ -1,0 +1,170 @@
+package standin.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Properties;
+
+/**
+ * Stand-in core, part 1: the connection and user state, the org, signing in and out, and the
+ * signed-in user (request types sent by binder.sdk.impl.BinderSdkImpl, app.collab.GroupManager,
+ * app.binder.LoginInteractorImpl, MyProfileInteractorImpl and AppConfigInteractorImpl).
+ */
+final class Session {
+
+    private Session() {
+    }
+
+    static void install(Core c) {
+        Properties a = c.account;
+        // The server's side of the one account: its org and its user.
+        Store.Obj org = c.store.create(c.store.newId("G"), "group");
+        org.self().put("id", org.id).put("name", a.getProperty("org"))
+                .put("webapp_id", c.store.newId("W"));
+        Store.Obj user = c.store.create(c.store.newId("U"), "user");
+        String name = a.getProperty("name", "").trim();
+        int sp = name.lastIndexOf(' ');
+        user.self().put("id", user.id).put("user_id", user.id).put("unique_id", user.id)
+                .put("email", a.getProperty("email")).put("name", name)
+                .put("first_name", sp < 0 ? name : name.substring(0, sp))
+                .put("last_name", sp < 0 ? "" : name.substring(sp + 1))
+                .put("org_id", org.id).put("group_id", org.id).put("user_group_id", org.id)
+                .put("org_name", a.getProperty("org")).put("has_password", true)
+                .put("created_time", System.currentTimeMillis());
+        c.orgId = org.id;
+        c.accountUserId = user.id;
+
+        // Connection and session state, kept open by BinderSdkImpl.
+        c.handlers.put("SUBSCIBE_NETWORK_STATE", r -> {
+            Core.Sub s = r.keep("NETWORK_STATE", null, null, null);
+            c.push(s, Core.obj("state", "NETWORK_STATE_CONNECTED"));
+        });
+        c.handlers.put("SUBSCRIBE_USER_STATE", r -> c.push(r.keep("USER_STATE", null, null, null), userState(c)));
+        c.handlers.put("SUBSCRIBE_GROUP_STATE", r -> {
+            Core.Sub s = r.keep("GROUP_STATE", null, null, null);
+            if (c.userId != null) {
+                c.push(s, groupState(c));
+            }
+        });
+        c.handlers.put("SUBSCIBE_CLOUD_STORAGE_USAGE_STATUS", r -> r.keep("STORAGE", null, null, null));
+        c.handlers.put("SUBSCIBE_GCM_PUSH_NOTIFICATION", r -> r.keep("PUSH", null, null, null));
+        Core.Handler unsubscribe = r -> {
+            c.subs.remove(r.id);
+            r.done(null);
+        };
+        for (String t : new String[]{"UNSUBSCRIBE_GROUP_STATE", "UNSUBSCIBE_GCM_PUSH_NOTIFICATION",
+                "UNSUBSCIBE_CLOUD_STORAGE_USAGE_STATUS", "UNSUBSCRIBE_USER", "UNSUBSCRIBE_GROUP",
+                "UNSUBSCRIBE_BOARD", "UNSUBSCRIBE_USER_AUDIT_LOG"}) {
+            c.handlers.put(t, unsubscribe);
+        }
+        // Reports of the app's life cycle: the core takes note and has nothing to answer.
+        Core.Handler noted = r -> r.done(null);
+        for (String t : new String[]{"enter_foreground", "app_background", "SAVE_CACHE",
+                "UPLOAD_CRASH_REPORT_FILE", "USER_KEEP_ALIVE", "UPDATE_DEVICE_TOKEN",
+                "UPDATE_DEVICE_TOKEN_BY_ACCOUNT", "SET_FILE_DESCRIPTOR", "POST_USER_ACTIVITY"}) {
+            c.handlers.put(t, noted);
+        }
+
+        // The org, as the server publishes it before anyone signs in.
+        c.handlers.put("SEND_HTTP_REQUEST", r -> {
+            String url = r.str("url");
+            if (url != null && url.endsWith("/group")) {
+                String content = Core.obj("object", Core.obj("group", groupJson(c))).toString();
+                r.done(Core.obj("content", content));
+            } else {
+                r.fail(404, "not found: " + url);
+            }
+        });
+        c.handlers.put("READ_ORG_BY_DOMAIN", r -> r.done(Core.obj("org_id", c.orgId)));
+        c.handlers.put("READ_SSO_OPTIONS", r -> r.done(Core.obj("idps", new JSONArray())));
+        c.handlers.put("READ_APP_CONFIG", r -> {
+            Store.Item o = org(c);
+            if (o.str("webapp_id").equals(r.str("webapp_id"))) {
+                r.done(Core.obj("webapp_id", o.str("webapp_id"), "webapp_client_id", o.str("webapp_id"),
+                        "webapp_name", o.str("name"), "is_universal", false));
+            } else {
+                r.fail(404, "no such web app");
+            }
+        });
+
+        c.handlers.put("LOGIN", r -> login(c, r));
+        Core.Handler logout = r -> {
+            String old = c.userId;
+            c.userId = null;
+            for (Core.Sub s : c.subs("USER_STATE")) {
+                c.push(s, Core.obj("state", "USER_STATE_NONE", "user_id", old));
+            }
+            r.done(null);
+        };
+        c.handlers.put("LOGOUT", logout);
+        c.handlers.put("LOGOUT_WITH_NOFITICATION", logout);
+
+        // The signed-in user.
+        c.handlers.put("SUBSCRIBE_USER", r -> r.keep("USER", r.objectId, null, null));
+        c.handlers.put("GET_USER_ROLE", r -> r.done(Core.obj("is_default", true)));
+        c.handlers.put("SUBSCRIBE_GROUP", r -> {
+            Core.Sub s = r.keep("GROUP", r.objectId, null, null);
+            c.push(s, Core.obj("event", new JSONArray().put(Core.obj("name", "GROUP_SUBSCRIBED"))));
+        });
+    }
+
+    static Store.Item org(Core c) {
+        return c.store.obj(c.orgId).self();
+    }
+
+    static JSONObject userState(Core c) {
+        return c.userId == null ? Core.obj("state", "USER_STATE_NONE")
+                : Core.obj("state", "USER_STATE_ONLINE", "user_id", c.userId);
+    }
+
+    static JSONObject groupState(Core c) {
+        return Core.obj("org_id", c.orgId, "org_name", org(c).str("name"));
+    }
+
+    /** The org in the form GroupManager reads from "<domain>/group". */
+    static JSONObject groupJson(Core c) throws JSONException {
+        Store.Item o = org(c);
+        JSONObject g = Core.obj("id", o.str("id"), "name", o.str("name"));
+        g.put("integrations", new JSONArray().put(Core.obj("type", "GROUP_INTEGRATION_LOCAL",
+                "webapp", Core.obj("id", o.str("webapp_id")))));
+        g.put("tags", new JSONArray());
+        g.put("group_caps", new JSONObject());
+        g.put("group_settings", new JSONObject());
+        return g;
+    }
+
+    /** LOGIN with an email or phone number and a password ("local_user"). */
+    private static void login(Core c, Core.Req r) {
+        String type = r.str("type");
+        if (!"local_user".equals(type)) {
+            r.fail(400, "unsupported login type " + type);
+            return;
+        }
+        String email = r.str("email");
+        String password = r.str("password");
+        if ((email == null || email.isEmpty()) && r.str("phone_number") == null) {
+            r.fail(400, "email or phone number required");
+            return;
+        }
+        Store.Obj user = null;
+        for (Store.Obj u : c.store.all("user")) {
+            if (email != null && email.trim().equalsIgnoreCase(u.self().str("email"))) {
+                user = u;
+            }
+        }
+        if (user == null || !user.id.equals(c.accountUserId)
+                || !c.account.getProperty("password").equals(password)) {
+            r.fail(400, "invalid email or password");
+            return;
+        }
+        c.userId = user.id;
+        for (Core.Sub s : c.subs("USER_STATE")) {
+            c.push(s, userState(c));
+        }
+        for (Core.Sub s : c.subs("GROUP_STATE")) {
+            c.push(s, groupState(c));
+        }
+        r.done(null);
+    }
+}

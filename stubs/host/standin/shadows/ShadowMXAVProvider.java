@@ -1,0 +1,119 @@
+package standin.shadows;
+
+import android.graphics.Bitmap;
+import android.view.ViewGroup;
+
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in for the native video engine behind com.belrazo.mxvideo.MXAVProvider (library
+ * mxvideo): a device with no camera. Joining and leaving the video session, requesting and
+ * spotlighting other people's video work; anything that needs this device's own camera answers
+ * ERR_VIDEO_NO_DEVICE (301), and no frames are drawn.
+ */
+@Implements(className = "com.belrazo.mxvideo.MXAVProvider", isInAndroidSdk = false)
+public class ShadowMXAVProvider {
+
+    private static final int NO_ERROR = 0;
+    private static final int NO_DEVICE = 301;
+    private static long nextHandle = 1;
+
+    /** AVProvider.MXVideoStatus values: none, joined, left. */
+    private int status = 0;
+
+    @Implementation
+    protected long CreateNativeAVProvider(Object context, String libraryDir) {
+        synchronized (ShadowMXAVProvider.class) {
+            return nextHandle++;
+        }
+    }
+
+    @Implementation
+    protected void DestroyNativeAVProvider(long handle) {
+        status = 0;
+    }
+
+    @Implementation
+    protected int NJoinVideo(long handle, @ClassName("com.belrazo.mxvideo.AVProvider$VideoConfig") Object config,
+            @ClassName("com.belrazo.mxtp.NetworkProxy") Object networkProxy) {
+        status = 2;
+        return NO_ERROR;
+    }
+
+    @Implementation
+    protected int NLeaveVideo(long handle) {
+        status = 4;
+        return NO_ERROR;
+    }
+
+    @Implementation
+    protected int NGetVideoStatus(long handle) {
+        return status;
+    }
+
+    @Implementation
+    protected boolean NIsMyVideoStarted(long handle) {
+        return false;
+    }
+
+    @Implementation
+    protected int NStartMyVideo(long handle, int isMirror) {
+        return NO_DEVICE;
+    }
+
+    @Implementation
+    protected int NStopMyVideo(long handle) {
+        return NO_ERROR;
+    }
+
+    @Implementation
+    protected int NGetGetCurrentCameraId(long handle) {
+        return -1;
+    }
+
+    @Implementation
+    protected int NSetCurrentCameraId(long handle, int cameraId) {
+        return NO_DEVICE;
+    }
+
+    @Implementation
+    protected int NRequestVideo(long handle, String rosterID,
+            @ClassName("com.belrazo.mxvideo.AVProvider$VideoQuality") Object videoQuality, ViewGroup attachedView) {
+        return NO_ERROR;
+    }
+
+    @Implementation
+    protected int NUnRequestVideo(long handle, String rosterID, ViewGroup attachedView) {
+        return NO_ERROR;
+    }
+
+    @Implementation
+    protected int NSetSpotlight(long handle, String rosterID) {
+        return NO_ERROR;
+    }
+
+    @Implementation
+    protected boolean JNICanSupportVirtualBackground(long handle) {
+        return false;
+    }
+
+    @Implementation
+    protected int JNIPreviewCamera(long handle, int cameraId, ViewGroup attachedView) {
+        return NO_DEVICE;
+    }
+
+    @Implementation
+    protected int JNIStopPreviewCamera(long handle, ViewGroup attachedView) {
+        return NO_ERROR;
+    }
+
+    @Implementation
+    protected void JNISetVVBSoPath(long handle, String soPath) {
+    }
+
+    @Implementation
+    protected void JNIsetBackgroundBitmap(long handle, Bitmap bitmap, int type) {
+    }
+}
