@@ -265,7 +265,15 @@ public final class Host {
                 shown.add(v);
             }
         }
+        // Drawn in the window manager's order: application windows under their dialogs and panels.
+        shown.sort((a, b) -> Integer.compare(layer(a), layer(b)));
         return shown;
+    }
+
+    private static int layer(View root) {
+        return root.getLayoutParams() instanceof WindowManager.LayoutParams
+                && ((WindowManager.LayoutParams) root.getLayoutParams()).type
+                == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? 0 : 1;
     }
 
     private View findTarget(String target, boolean editable) {
@@ -308,15 +316,23 @@ public final class Host {
         return !editable || v instanceof EditText ? v : null;
     }
 
-    /** Taps a view given by its id name or by the text (or hint, or description) it shows. */
+    /**
+     * Taps a view given by its id name or by the text (or hint, or description) it shows: the
+     * click goes to the view or its nearest clickable parent, and a disabled one takes no tap.
+     */
     public void tap(String target) {
         View v = findTarget(target, false);
         View clickable = v;
         while (clickable != null && !clickable.isClickable()) {
             clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
         }
-        System.out.println("[tap] " + target);
-        (clickable == null ? v : clickable).performClick();
+        View hit = clickable == null ? v : clickable;
+        if (!hit.isEnabled()) {
+            System.out.println("[tap] " + target + ": disabled, nothing happens");
+        } else {
+            System.out.println("[tap] " + target);
+            hit.performClick();
+        }
         settle();
     }
 

@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.actions.ActionsFilterItemLayout
 import app.mvp.BaseFragment
 import app.image.BinderUtil
 import app.collab.MepCoreManager
-import config.FeatureFlags
+import app.config.FeatureFlags
 
 /**
  * Screen for choosing action filters. It has type items, whose visibility follows the current

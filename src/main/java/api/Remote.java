@@ -158,6 +158,11 @@ public interface Remote {
 
         ArrayList<String> getStringListProperty(String objectId, String itemId, String name);
 
+        /**
+         * Whether requests on the board go out silently, without notifying its members.
+         */
+        boolean isSilentMode(String boardId);
+
         boolean getFeatureFlag(String flagName);
 
         void setFeatureFlag(String flagName, boolean enable);

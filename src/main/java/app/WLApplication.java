@@ -81,7 +81,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import altatia.AltaTiaTagUtil;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 import logging.LogLevelConfig;
 

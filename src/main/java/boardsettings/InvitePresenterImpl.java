@@ -4,7 +4,7 @@ import app.binder.AppConfigInteractor;
 import app.binder.AppConfigInteractorImpl;
 import app.binder.MyProfile;
 import app.binder.ResultCallback2;
-import binder.SessionManager;
+import app.binder.SessionManager;
 import app.collab.MepCoreManager;
 import app.common.InviteLinkHandler;
 import app.model.GroupObject;

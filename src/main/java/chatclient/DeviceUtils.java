@@ -12,7 +12,7 @@ import app.core.ErrorMapper;
 import app.core.InteractorFactory;
 import app.core2.ApplicationDelegate;
 import app.events3.Callback;
-import app.features.FeatureFlags;
+import app.config.FeatureFlags;
 import app.image.CameraIntents;
 import app.location.LocationPageFactory;
 import app.location.MapViewProvider;

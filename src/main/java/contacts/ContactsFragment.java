@@ -49,7 +49,7 @@ import com.belrazo.mepsdk.widget.MXNoDataView;
 import com.belrazo.util.Log;
 
 import dialog.AlertDialogBuilder;
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 import theme.ThemeColors;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package docusign
 import app.signing.model.RecipientViewRequestBody
 import app.signing.model.UserCredentials
 import app.model.Board
-import core.SessionManager
+import app.binder.SessionManager
 import app.signing.model.RecipientViewResponse
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody

@@ -34,7 +34,7 @@ import retrofit2.Response
 import retrofit2.Callback as ResponseCallback
 import service.DocuSignService
 import session.Callback
-import session.SessionManager
+import app.binder.SessionManager
 import app.image.FileUtils2
 import java.io.File
 import java.io.FileOutputStream

@@ -2,7 +2,7 @@ package docusign
 
 import app.signing.model.UserCredentials
 import app.model.Board
-import core.SessionManager
+import app.binder.SessionManager
 
 /**
  * @brief This function is used to validate authentication.

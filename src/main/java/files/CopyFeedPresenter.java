@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -38,7 +38,7 @@ import app.model.BinderPage;
 import app.model.File2;
 import app.model.SignatureFile;
 import app.prinorio.PrinoRioFragment;
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 import meet.config.MeetFeatureConfig;
 
 import java.util.List;

@@ -14,7 +14,7 @@ import app.core.KeyedCache;
 import app.chat.ChatController;
 import app.core2.ApplicationDelegate;
 import parcel.ParcelUtils;
-import chatfeed.ChatFeed;
+import app.chat.ChatFeed;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;

@@ -10,7 +10,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
-import binder.SessionManager
+import app.binder.SessionManager
 import app.mvp.BaseFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.action.ActionViewModel

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.R;
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
@@ -43,13 +43,13 @@ public class ReminderPicker {
         }
 
         datePicker.setOnDialogResultListener(callback);
-        datePicker.initialize(new d_2.b_2() {
+        datePicker.initialize(new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void He(d_2 view, int year, int month, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog view, int year, int month, int dayOfMonth) {
                 // The calendar is shared with the outer method, so the chosen date is kept when
                 // the time picker later sets the hour and minute.
                 calendar.set(year, month, dayOfMonth);
-                TimePickerDialog timePickerDialog = TimePickerDialog.ak(
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                     ReactionPreDrawListener.wrap((hourOfDay, minute, second) -> {
                         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         calendar.set(Calendar.MINUTE, minute);
@@ -61,29 +61,28 @@ public class ReminderPicker {
                     calendar.get(Calendar.MINUTE),
                     false
                 );
-                timePickerDialog.Jj(false);
-                timePickerDialog.qk(1, 5);
+                timePickerDialog.enableSeconds(false);
+                timePickerDialog.setTimeInterval(1, 5);
 
                 Calendar now = Calendar.getInstance();
                 // For today, times before the current moment cannot be picked. On any other day
                 // the lower bound is midnight.
                 if (DateUtils.isToday(calendar.getTimeInMillis())) {
-                    timePickerDialog.kk(now.get(Calendar.HOUR_OF_DAY),  now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+                    timePickerDialog.setMinTime(now.get(Calendar.HOUR_OF_DAY),  now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
                 } else {
-                    timePickerDialog.kk(0, 0, 0);
+                    timePickerDialog.setMinTime(0, 0, 0);
                 }
-                timePickerDialog.ek(
+                timePickerDialog.setAccentColor(
                     ThemeColors.getColor(context, R.attr.colorPrimary, 0));
 
                 // The dark-theme setting is applied only on API 29 and up.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    timePickerDialog.pk(AndroidUtils.isDarkTheme(context));
+                    timePickerDialog.setThemeDark(AndroidUtils.isDarkTheme(context));
                 }
                 AndroidUtils.showTimePicker(fragment, timePickerDialog, "REMIND_TIME_PICKER_DLG");
             }
 
-            @Override
-            public void gc(d_2 view, Calendar customEndDate) {
+            public void gc(DatePickerDialog view, Calendar customEndDate) {
             }
         }, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 
 import app.binder.ResultCallback2;
 import app.binder.ServerApi;

@@ -1,13 +1,173 @@
 package standin.core;
 
+import org.json.JSONArray;
+
+import java.util.List;
+
 /**
- * Stand-in core, part 3: workspaces (boards), their members and feeds.
+ * Stand-in core, part 3: workspaces (boards). A board is an object with its members (list
+ * "users"), its feeds ("feeds") and their comments ("comments"); each member's user object holds a
+ * user board for it (list "boards"), which is what the timeline shows (request types sent by
+ * app.binder.UserBindersInteractorImpl, app.collab.UserBinderCache and BinderFeedsInteractor).
  */
 final class Boards {
+
+    /** Feed types, as app.feed.model.DecoratedFeed reads them: 100 the board's start, 230 a message. */
+    static final int FEED_BOARD_CREATED = 100;
+    static final int FEED_COMMENT = 230;
+    /** Member access types (BoardUserGroup / PagerPresenter): 300 owner, 200 editor. */
+    static final int OWNER = 300;
+    static final int EDITOR = 200;
 
     private Boards() {
     }
 
     static void install(Core c) {
+        c.handlers.put("CREATE_BOARD", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            if (me == null) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            Store.Obj b = c.store.create(c.store.newId("B"), "board");
+            long now = System.currentTimeMillis();
+            b.self().put("id", b.id).put("name", r.str("name")).put("description", r.str("description"))
+                    .put("type", r.opt("type")).put("is_restricted", r.opt("is_restricted"))
+                    .put("istemp", r.opt("is_temp")).put("owner", me.id).put("created_time", now)
+                    .put("updated_time", now);
+            addMember(c, b, me, OWNER);
+            Store.Item ub = userBoard(c, b, me);
+            addFeed(c, b, me.id, FEED_BOARD_CREATED, null);
+            r.done(Core.obj("id", ub.id, "board_id", b.id));
+        });
+        c.handlers.put("RETRIEVE_TIMELINE_V1", r -> {
+            Store.Obj u = c.store.obj(r.objectId);
+            if (u == null) {
+                r.fail(404, "object not found");
+                return;
+            }
+            if (r.subscribe()) {
+                c.subs.put(r.id, new Core.Sub(r.id, r.handle, "LIST", u.id, "boards", null));
+            }
+            r.now(Lists.read(u, "boards", null));
+        });
+        c.handlers.put("READ_USERBOARD_BY_PAGINATION", r -> r.done(Core.obj("boards", new JSONArray())));
+        c.handlers.put("QUERY_USERBOARDS", r -> {
+            Store.Obj u = c.store.obj(r.objectId);
+            JSONArray wanted = r.data.optJSONArray("board_ids");
+            JSONArray boards = new JSONArray();
+            for (Store.Item ub : u == null ? List.<Store.Item>of() : u.list("boards")) {
+                for (int k = 0; wanted != null && k < wanted.length(); k++) {
+                    if (wanted.getString(k).equals(ub.str("board_id"))) {
+                        boards.put(Core.obj("item_id", ub.id, "board_id", ub.str("board_id")));
+                    }
+                }
+            }
+            r.done(Core.obj("boards", boards));
+        });
+        c.handlers.put("USER_CLEAR_USERBOARD_UNREAD_BADGE", r -> {
+            Store.Obj u = c.store.obj(r.objectId);
+            Store.Item ub = u == null ? null : u.item(r.str("userboard_id"));
+            if (ub == null) {
+                r.fail(404, "user board not found");
+                return;
+            }
+            ub.put("feed_unread_count", 0);
+            c.changed(u, ub, "UPDATE");
+            r.done(null);
+        });
+
+        c.handlers.put("RETRIEVE_BOARD_FEEDS_V1", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null) {
+                r.fail(404, "object not found");
+                return;
+            }
+            if (r.subscribe()) {
+                c.subs.put(r.id, new Core.Sub(r.id, r.handle, "LIST", b.id, "feeds", null));
+            }
+            r.now(Core.ids(b.list("feeds")));
+        });
+        c.handlers.put("GET_FEEDS_BY_PAGINATION", r -> r.done(new JSONArray()));
+        c.handlers.put("CREATE_COMMENT", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null || member(b, c.userId) == null) {
+                r.fail(404, "board not found");
+                return;
+            }
+            Store.Item comment = c.store.addItem(b, "comments", c.store.newId("C"));
+            comment.put("text", r.str("text")).put("rich_text", r.str("rich_text"))
+                    .put("url_preview", r.str("url_preview")).put("custom_data", r.str("custom_data"))
+                    .put("actor", member(b, c.userId).id).put("created_time", System.currentTimeMillis())
+                    .put("updated_time", System.currentTimeMillis());
+            Store.Item feed = addFeed(c, b, c.userId, FEED_COMMENT, comment);
+            r.done(Core.obj("feed_id", feed.id, "comment_id", comment.id));
+        });
+    }
+
+    static Store.Item member(Store.Obj board, String userId) {
+        for (Store.Item m : board.list("users")) {
+            if (m.str("user_id") != null && m.str("user_id").equals(userId)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Adds a user to a board as a member, with the user's name and email as the board shows them. */
+    static Store.Item addMember(Core c, Store.Obj board, Store.Obj user, int accessType) {
+        Store.Item m = c.store.addItem(board, "users", c.store.newId("M"));
+        Store.Item u = user.self();
+        for (String k : new String[]{"name", "first_name", "last_name", "email", "org_id", "user_type"}) {
+            m.put(k, u.props.get(k));
+        }
+        m.put("user_id", user.id).put("access_type", accessType).put("status", 0)
+                .put("created_time", System.currentTimeMillis());
+        board.self().put("total_members", board.list("users").size());
+        return m;
+    }
+
+    /** The member's user board: the board as it stands in that user's timeline. */
+    static Store.Item userBoard(Core c, Store.Obj board, Store.Obj user) {
+        Store.Item ub = c.store.addItem(user, "boards", c.store.newId("UB"));
+        Store.Item b = board.self();
+        Store.Item m = member(board, user.id);
+        ub.put("board_id", board.id).put("inner_board_id", board.id).put("real_board_id", board.id)
+                .put("name", b.str("name")).put("created_time", b.props.get("created_time"))
+                .put("updated_time", b.props.get("updated_time")).put("access_type", m.props.get("access_type"))
+                .put("is_owner", user.id.equals(b.str("owner"))).put("status", 0).put("feed_unread_count", 0)
+                .put("total_members", b.props.get("total_members"));
+        c.changed(user, ub, "ADD");
+        return ub;
+    }
+
+    /**
+     * Adds a feed to a board and tells the board's feed subscribers and every member's timeline;
+     * members other than the actor get one more unread feed.
+     */
+    static Store.Item addFeed(Core c, Store.Obj board, String actorId, int type, Store.Item comment) {
+        long now = System.currentTimeMillis();
+        int sequence = board.list("feeds").size() + 1;
+        Store.Item f = c.store.addItem(board, "feeds", c.store.newId("F"));
+        Store.Item actor = member(board, actorId);
+        f.put("type", type).put("actor", actor == null ? null : actor.id).put("board_id", board.id)
+                .put("board_name", board.self().str("name")).put("created_time", now).put("updated_time", now)
+                .put("timestamp", now).put("feed_sequence", sequence)
+                .put("board_comment", comment == null ? null : comment.id);
+        board.self().put("updated_time", now).put("last_feed", f.id);
+        c.changed(board, f, "ADD");
+        for (Store.Item m : board.list("users")) {
+            Store.Obj u = c.store.obj(m.str("user_id"));
+            for (Store.Item ub : u == null ? List.<Store.Item>of() : u.list("boards")) {
+                if (board.id.equals(ub.str("board_id"))) {
+                    ub.put("updated_time", now).put("last_feed_timestamp", now).put("feed_sequence", sequence);
+                    if (!u.id.equals(actorId)) {
+                        ub.put("feed_unread_count", Store.asLong(ub.props.get("feed_unread_count")) + 1);
+                    }
+                    c.changed(u, ub, "UPDATE");
+                }
+            }
+        }
+        return f;
     }
 }

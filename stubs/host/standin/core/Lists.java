@@ -1,14 +1,88 @@
 package standin.core;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * Stand-in core, part 2: the generic list and property reads (RETRIEVE_LIST, RETRIEVE_PROPERTY)
- * that models and interactors send for any object.
+ * Stand-in core, part 2: the generic reads that models and interactors send for any object:
+ * RETRIEVE_LIST (one list of an object, optionally kept open for its changes) and
+ * RETRIEVE_PROPERTY. The lists of a workspace's content (files, folders, to-dos, comments) answer
+ * the ids alone, the way Folder, BinderTodoListInteractor and BinderFileFolderInteractorImpl read
+ * them; every other list answers {list: [{id, properties...}]}, as the caches in app.collab read it.
  */
 final class Lists {
+
+    /** The lists whose full read answers an array of item ids. */
+    static final List<String> ID_LISTS = Arrays.asList("files", "folders", "todos", "comments");
 
     private Lists() {
     }
 
     static void install(Core c) {
+        c.handlers.put("RETRIEVE_LIST", r -> {
+            Store.Obj o = c.store.obj(r.objectId);
+            String property = r.str("property");
+            if (o == null || property == null) {
+                r.fail(404, "object not found");
+                return;
+            }
+            if (r.subscribe()) {
+                c.subs.put(r.id, new Core.Sub(r.id, r.handle, "LIST", r.objectId, property, r.itemId));
+            }
+            r.now(read(o, property, r.itemId));
+        });
+        c.handlers.put("RETRIEVE_PROPERTY", r -> {
+            Store.Obj o = c.store.obj(r.objectId);
+            Store.Item i = o == null ? null : o.item(r.itemId);
+            JSONArray names = r.data.optJSONArray("properties");
+            if (i == null || names == null) {
+                r.fail(404, "object not found");
+                return;
+            }
+            JSONObject props = new JSONObject();
+            for (int k = 0; k < names.length(); k++) {
+                props.putOpt(names.getString(k), i.props.get(names.getString(k)));
+            }
+            r.done(Core.obj("properties", props));
+        });
+    }
+
+    /** The items of one list of an object; with a parent item, those inside it. */
+    static List<Store.Item> items(Store.Obj o, String list, String parent) {
+        List<Store.Item> out = new ArrayList<>();
+        for (Store.Item i : o.list(list)) {
+            String p = i.str("parent_id");
+            if (parent == null || parent.isEmpty() ? p == null : parent.equals(p)) {
+                out.add(i);
+            }
+        }
+        return out;
+    }
+
+    static Object read(Store.Obj o, String list, String parent) throws JSONException {
+        List<Store.Item> items = items(o, list, parent);
+        if (ID_LISTS.contains(list)) {
+            return Core.ids(items);
+        }
+        JSONArray rows = new JSONArray();
+        for (Store.Item i : items) {
+            rows.put(row(i));
+        }
+        return new JSONObject().put(list, rows);
+    }
+
+    /** One item as a row: its id and its properties. */
+    static JSONObject row(Store.Item i) throws JSONException {
+        JSONObject row = new JSONObject();
+        for (String k : i.props.keySet()) {
+            row.put(k, i.props.get(k));
+        }
+        row.put("id", i.id);
+        return row;
     }
 }

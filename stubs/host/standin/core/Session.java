@@ -21,7 +21,8 @@ final class Session {
         // The server's side of the one account: its org and its user.
         Store.Obj org = c.store.create(c.store.newId("G"), "group");
         org.self().put("id", org.id).put("name", a.getProperty("org"))
-                .put("webapp_id", c.store.newId("W"));
+                .put("webapp_id", c.store.newId("W")).put("group_settings", "{}")
+                .put("group_tags", "{}").put("group_caps", "{}");
         Store.Obj user = c.store.create(c.store.newId("U"), "user");
         String name = a.getProperty("name", "").trim();
         int sp = name.lastIndexOf(' ');
@@ -103,10 +104,72 @@ final class Session {
         // The signed-in user.
         c.handlers.put("SUBSCRIBE_USER", r -> r.keep("USER", r.objectId, null, null));
         c.handlers.put("GET_USER_ROLE", r -> r.done(Core.obj("is_default", true)));
+        c.handlers.put("UPDATE_ME", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            if (me == null) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            me.self().putAll(r.data);
+            userUpdated(c);
+            r.done(null);
+        });
+        c.handlers.put("UPDATE_USER_PRESENCE", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            if (me == null) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            me.self().putAll(r.data);
+            for (Core.Sub s : c.subs("PRESENCE")) {
+                c.push(s, Core.obj("contacts", new JSONArray().put(presence(me))));
+            }
+            r.done(null);
+        });
+        c.handlers.put("SUBSCRIBE_USER_PRESENCE", r -> r.keep("PRESENCE", r.objectId, null, null));
+        // Presence of the people the user has relations with, or of the ones asked for.
+        c.handlers.put("QUERY_ALL_CONTACTS_PRESENCE", r -> {
+            JSONArray contacts = new JSONArray();
+            Store.Obj me = c.store.obj(r.objectId);
+            for (Store.Item rel : me == null ? java.util.List.<Store.Item>of() : me.list("relations")) {
+                Store.Obj u = c.store.obj(rel.str("user_id"));
+                if (u != null) {
+                    contacts.put(presence(u));
+                }
+            }
+            r.done(Core.obj("contacts", contacts));
+        });
+        c.handlers.put("QUERY_USER_PRESENCE", r -> {
+            JSONArray contacts = new JSONArray();
+            JSONArray ids = r.data.optJSONArray("user_ids");
+            for (int k = 0; ids != null && k < ids.length(); k++) {
+                Store.Obj u = c.store.obj(ids.getString(k));
+                if (u != null) {
+                    contacts.put(presence(u));
+                }
+            }
+            r.done(Core.obj("contacts", contacts));
+        });
         c.handlers.put("SUBSCRIBE_GROUP", r -> {
             Core.Sub s = r.keep("GROUP", r.objectId, null, null);
             c.push(s, Core.obj("event", new JSONArray().put(Core.obj("name", "GROUP_SUBSCRIBED"))));
         });
+    }
+
+    static JSONObject presence(Store.Obj u) {
+        Store.Item i = u.self();
+        return Core.obj("user_id", u.id, "presence_status", i.props.get("presence_status"),
+                "presence_message", i.props.get("presence_message"), "ooo_start_time", i.props.get("ooo_start_time"),
+                "ooo_end_time", i.props.get("ooo_end_time"), "ooo_message", i.props.get("ooo_message"));
+    }
+
+    /** Tells the signed-in user's subscribers that the user's own properties changed. */
+    static void userUpdated(Core c) {
+        for (Core.Sub s : c.subs("USER")) {
+            if (c.userId.equals(s.objectId)) {
+                c.push(s, Core.obj("event", new JSONArray().put(Core.obj("name", "USER_LOCAL_UPDATED"))));
+            }
+        }
     }
 
     static Store.Item org(Core c) {

@@ -136,6 +136,10 @@ public class JsonRequest {
         return reportProgress;
     }
 
+    public boolean isSubscribe() {
+        return subscribe;
+    }
+
     /**
      * Put all data directly
      */

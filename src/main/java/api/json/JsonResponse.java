@@ -29,6 +29,19 @@ public class JsonResponse {
         NONE
     }
 
+    /**
+     * The statuses under the name some callers use (JsonResponse.Status.SUCCESS): the same values.
+     */
+    public static final class Status {
+        public static final ResponseStatus SUCCESS = ResponseStatus.SUCCESS;
+        public static final ResponseStatus ERROR = ResponseStatus.ERROR;
+        public static final ResponseStatus PENDING = ResponseStatus.PENDING;
+        public static final ResponseStatus NONE = ResponseStatus.NONE;
+
+        private Status() {
+        }
+    }
+
     public String rawJson;
     public String code;
     public String state;
@@ -180,6 +193,14 @@ public class JsonResponse {
             return error.optString("description");
         }
         return null;
+    }
+
+    public int getErrorCode() {
+        return getErrorDetailCode();
+    }
+
+    public String getErrorMessage() {
+        return getErrorDescription();
     }
 
     public String getErrorOriginal() {

@@ -58,6 +58,14 @@ public class JsonWrapper {
         return retVal;
     }
 
+    public JsonWrapper getJsonObject(String name) {
+        return getObject(name);
+    }
+
+    public List<JsonWrapper> datasWithKey(String name) {
+        return getObjectList(name);
+    }
+
     public double getDouble(String name) {
         if (name == null || json == null) {
             return 0.0;

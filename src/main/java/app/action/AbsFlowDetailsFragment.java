@@ -12,7 +12,7 @@ import app.contract.AccountEvent;
 import app.datepicker.DatePickerDialog;
 
 import app.chat.ChatController;
-import app.chat.settings.ChatFeed;
+import app.chat.ChatFeed;
 
 import app.core.KeyedCache;
 

@@ -20,7 +20,7 @@ import app.collab.AclManager;
 import app.collab.ChangeListener;
 import app.collab.MepCoreManager;
 import app.core.UserApi;
-import app.feature.FeatureFlags;
+import app.config.FeatureFlags;
 import app.image.DateTextFormatter;
 import app.media.MediaUtils;
 import app.model.Activity2;

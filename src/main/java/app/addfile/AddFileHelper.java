@@ -23,13 +23,13 @@ import meet.config.MeetFeatureConfig;
 import app.core2.ApplicationDelegate;
 import extension.AddFileExtension;
 import app.feed.model.SortKey;
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 import app.image.BinderUtil;
 import app.model.Board;
 import app.model.BoardUserGroup;
 import app.model.GroupObject;
 import app.model.UserBinder;
-import presenter.ChatFeed;
+import app.chat.ChatFeed;
 
 import java.util.Comparator;
 import java.util.List;

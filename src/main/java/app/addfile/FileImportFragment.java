@@ -9,7 +9,7 @@ import app.model.Folder;
 import app.branding.BrandingManager;
 import app.events2.Payload;
 import parcel.ParcelUtils;
-import chatfeed.ChatFeed;
+import app.chat.ChatFeed;
 import zd.c_2;
 
 import android.app.Dialog;

@@ -62,7 +62,7 @@ public abstract class AbsMentionsInteractor implements MentionsInteractor {
         requestId = UUID.randomUUID().toString();
         // The callback is registered under the new id before the subscribe request goes out, so
         // the first response cannot arrive unhandled.
-        client.registerCallback(requestId, new ApiClient.SubscriptionListener() {
+        client.registerSubscribeListener(requestId, new ApiClient.SubscriptionListener() {
             @Override
             public void onRequestSent(JsonResponse response, String requestId) {
                 onMentionsResponse(response, callback);

@@ -1,6 +1,6 @@
 package app.binder;
 
-import app.items.CopyItem;
+import app.copy.CopyItem;
 import app.labels.Labeled;
 import app.model.EntityBase;
 import app.model.Feed2;

@@ -1,6 +1,6 @@
 package app.binder;
 
-import app.client.Callback;
+import app.update.Callback;
 import app.copy.CopyItem;
 import app.model.Feed;
 

@@ -19,8 +19,8 @@ import flow.TextMessagePayload;
 
 import copier.CopyManager;
 
-import copydata.CopyItem;
-import copydata.CopyRequest;
+import app.copy.CopyItem;
+import app.copy.CopyRequest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,12 +83,12 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
         // arrive before a handler exists.
         apiClient.subscribe(boardFeedsRequestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribeResponse(final JsonResponse response, String requestId) {
+            public void onRequestSent(final JsonResponse response, String requestId) {
                 handleFeedsRetrieved(response, callback);
             }
 
             @Override
-            public void onSubscriptionUpdate(final JsonResponse response, String requestId) {
+            public void onResponse(final JsonResponse response, String requestId) {
                 handleFeedsUpdated(response);
             }
         });
@@ -99,7 +99,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
         request.setObjectId(binder.getObjectId());
         Log.d(TAG, "subscribeAllFeeds(), request={}", request);
 
-        apiClient.requestSubscription(request);
+        apiClient.sendLongRequest(request);
 
     }
 
@@ -1034,12 +1034,12 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
         delegateFeedsRequestId = UUID.randomUUID().toString();
         apiClient.subscribe(delegateFeedsRequestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribeResponse(final JsonResponse response, String requestId) {
+            public void onRequestSent(final JsonResponse response, String requestId) {
                 handleDelegateFeedsRetrieved(response, callback);
             }
 
             @Override
-            public void onSubscriptionUpdate(final JsonResponse response, String requestId) {
+            public void onResponse(final JsonResponse response, String requestId) {
                 handleDelegateFeedsUpdated(response);
             }
         });
@@ -1051,7 +1051,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
         request.putData("property", "delegate_feeds");
         Log.d(TAG, "subscribePendingInvites(), request={}", request);
 
-        apiClient.requestSubscription(request);
+        apiClient.sendLongRequest(request);
     }
 
     private void cancelPendingInvitesRequest() {

@@ -16,8 +16,8 @@ import binder.sdk.impl.FileUploadManager;
 import app.update.TracerManager;
 import app.update.ResponseCallbacksKt;
 import copy.CopyManager;
-import copyitem.CopyItem;
-import copyitem.CopyRequest;
+import app.copy.CopyItem;
+import app.copy.CopyRequest;
 import app.events2.EventBus;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
@@ -135,7 +135,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         // Silent binders get a silent request. Other binders send it as normal.
-        if (client.isSilentBinder(binder.getObjectId())) {
+        if (client.isSilentMode(binder.getObjectId())) {
             req.setSilent(true);
         }
 
@@ -304,7 +304,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         subFoldersRequestId = UUID.randomUUID().toString();
         // The callback is registered before sendSubscribe, so the first response cannot arrive
         // before a handler is in place.
-        client.subscribeTo(subFoldersRequestId, new ApiClient.SubscriptionListener() {
+        client.registerSubscribeListener(subFoldersRequestId, new ApiClient.SubscriptionListener() {
             @Override
             public void onRequestSent(JsonResponse resp, String origId) {
                 handleFoldersResponse2(resp, callback);
@@ -325,7 +325,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         req.putData("property", "folders");
 
         Log.i(TAG, "subscribeSubFolders(), req={}", req);
-        client.sendSubscribe(req);
+        client.sendLongRequest(req);
     }
 
     @Override
@@ -433,7 +433,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
 
         JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         signaturesRequestId = UUID.randomUUID().toString();
-        client.subscribeTo(signaturesRequestId, new ApiClient.SubscriptionListener() {
+        client.registerSubscribeListener(signaturesRequestId, new ApiClient.SubscriptionListener() {
             @Override
             public void onRequestSent(JsonResponse resp, String origId) {
                 handleSignaturesListResponse(resp, callback);
@@ -451,7 +451,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         req.putData("property", "signatures");
 
         Log.i(TAG, "subscribeSignatureFiles(), req={}", req);
-        client.sendSubscribe(req);
+        client.sendLongRequest(req);
     }
 
     @Override
@@ -594,7 +594,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         // Same ordering as listFolders: the id is stored, the handler is registered, and then the
         // subscribe is sent.
         subFilesRequestId = UUID.randomUUID().toString();
-        client.subscribeTo(subFilesRequestId, new ApiClient.SubscriptionListener() {
+        client.registerSubscribeListener(subFilesRequestId, new ApiClient.SubscriptionListener() {
             @Override
             public void onRequestSent(JsonResponse resp, String origId) {
                 handleFilesResponse2(resp, callback);
@@ -615,7 +615,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
         req.putData("property", "files");
 
         Log.i(TAG, "subscribeSubFiles(), req={}", req);
-        client.sendSubscribe(req);
+        client.sendLongRequest(req);
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.model.UserBinder;
 import java.util.List;
 
 import tasks.CopyManager;
-import copy.CopyItem;
+import app.copy.CopyItem;
 
 /**
  * Interact with the binder files, folders and pages.

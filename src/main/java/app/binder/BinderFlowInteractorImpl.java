@@ -205,7 +205,7 @@ public class BinderFlowInteractorImpl implements TransactionListView {
         flowSubscriptionId = UUID.randomUUID().toString();
         apiClient.subscribe(flowSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(JsonResponse response, String token) {
+            public void onRequestSent(JsonResponse response, String token) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onResult(null);
@@ -218,7 +218,7 @@ public class BinderFlowInteractorImpl implements TransactionListView {
             }
 
             @Override
-            public void onEvent(JsonResponse response, String token) {
+            public void onResponse(JsonResponse response, String token) {
                 handleFlowEvent(response);
             }
         });
@@ -228,7 +228,7 @@ public class BinderFlowInteractorImpl implements TransactionListView {
         req.setItemId(binder.getId());
         req.setObjectId(binder.getObjectId());
         Log.i(logTag, "subscribe(), request={}", req);
-        apiClient.send(req);
+        apiClient.sendLongRequest(req);
     }
 
 
@@ -249,12 +249,12 @@ public class BinderFlowInteractorImpl implements TransactionListView {
         activitiesSubscriptionId = UUID.randomUUID().toString();
         apiClient.subscribe(activitiesSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onResponse(JsonResponse response, String token) {
+            public void onRequestSent(JsonResponse response, String token) {
                 handleActivitiesResponse(response, callback);
             }
 
             @Override
-            public void onEvent(JsonResponse response, String token) {
+            public void onResponse(JsonResponse response, String token) {
                 handleActivitiesUpdate2(response);
             }
         });
@@ -264,7 +264,7 @@ public class BinderFlowInteractorImpl implements TransactionListView {
         request.setSubscribe(true);
         request.putData("property", "activities");
         Log.i(logTag, "subscribeActivities(), req={}", request);
-        apiClient.send(request);
+        apiClient.sendLongRequest(request);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class BinderFlowInteractorImpl implements TransactionListView {
         req.putData("is_bookmarked", bookmarked);
         Log.i(logTag, "setBookmarked: req={}", req);
         // Uses post rather than send; success reports a null result.
-        apiClient.post(req, new ApiClient.ResponseCallback() {
+        apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(JsonResponse response, String token) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {

@@ -13,7 +13,7 @@ import java.util.List;
 import flow.TextMessagePayload;
 import app.update.DataListener;
 import tasks.CopyManager;
-import copy.CopyItem;
+import app.copy.CopyItem;
 
 /**
  * Interact with the binder pages.

@@ -1,7 +1,7 @@
 package app.binder;
 
 import flow.TextMessagePayload;
-import share.CopyItem;
+import app.copy.CopyItem;
 import update.Callback;
 
 import java.util.List;

@@ -85,7 +85,7 @@ public class BinderTodoListInteractor implements MeetingInteractor {
         req.putData("property", "todos");
 
         Log.i(TAG, "subscribe(), req={}", req);
-        client.send(req);
+        client.sendLongRequest(req);
     }
 
     /**
@@ -185,7 +185,7 @@ public class BinderTodoListInteractor implements MeetingInteractor {
                 if (todos != null) {
                     for (JsonWrapper item : todos) {
                         String id = item.getString("id");
-                        String type = client.getProperty(binder.getObjectId(), id, "todo_type");
+                        String type = client.getStringProperty(binder.getObjectId(), id, "todo_type");
                         String op = item.getString("operation");
 
                         if ("ADD".equals(op)) {
@@ -251,7 +251,7 @@ public class BinderTodoListInteractor implements MeetingInteractor {
                 for (String todoId : todoIds) {
                     TodoEntity todo = todoCache.get(todoId);
                     if (todo == null) {
-                        String todoType = client.getProperty(binder.getObjectId(), todoId, "todo_type");
+                        String todoType = client.getStringProperty(binder.getObjectId(), todoId, "todo_type");
                         todo = EntityFactory.create(todoType);
                         todo.setId(todoId);
                         todo.setObjectId(binder.getObjectId());
@@ -265,7 +265,7 @@ public class BinderTodoListInteractor implements MeetingInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError(res.getErrorCode(), res.getErrorMessage());
+                callback.onError(res.getErrorDetailCode(), res.getErrorDescription());
             }
         }
     }
@@ -284,7 +284,7 @@ public class BinderTodoListInteractor implements MeetingInteractor {
             // An error is reported even for offline creates, which may have already reported a
             // result.
             if (callback != null) {
-                callback.onError(res.getErrorCode(), res.getErrorMessage());
+                callback.onError(res.getErrorDetailCode(), res.getErrorDescription());
             }
         }
     }

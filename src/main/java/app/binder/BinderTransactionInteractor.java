@@ -24,7 +24,7 @@ import api.json.JsonWrapper;
 
 import api.Remote.ApiClient;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -528,7 +528,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         // The subscription id doubles as the request id so the callback can be matched to its
         // replies.
         referencesSubscriptionId = UUID.randomUUID().toString();
-        client.registerCallback(referencesSubscriptionId, new ApiClient.SubscriptionListener() {
+        client.registerSubscribeListener(referencesSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
             public void onRequestSent(JsonResponse resp, String requestId) {
                 handleReferencesResponse3(resp, callback);
@@ -603,7 +603,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
     @Override
     public void subscribeSteps() {
         stepsSubscriptionId = UUID.randomUUID().toString();
-        client.registerCallback(stepsSubscriptionId, new ApiClient.SubscriptionListener() {
+        client.registerSubscribeListener(stepsSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
             public void onRequestSent(JsonResponse resp, String requestId) {
 

@@ -19,6 +19,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import api.Remote.ApiClient
 import api.json.JsonRequest
+import api.json.JsonResponse
 
 /**
  * All requests are addressed to the workflow set in init. Before that, both ids are null. The
@@ -73,7 +74,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
         req.setSubscribe(true)
         req.putData("property", "steps")
         Log.i(TAG, "subscribeSteps(), req={}", req)
-        binderSdk.send(req)
+        binderSdk.sendLongRequest(req)
     }
 
     private fun cancelStepsSubscription() {
@@ -527,7 +528,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
         req.setSubscribe(true)
         req.putData("property", "milestones")
         Log.i(TAG, "subscribeMilestones(), req={}", req)
-        binderSdk.send(req)
+        binderSdk.sendLongRequest(req)
     }
 
     private fun cancelMilestonesSubscription() {
@@ -677,7 +678,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
         })
 
         Log.d(TAG, "subscribeRoles(), req={}", req)
-        binderSdk.send(req)
+        binderSdk.sendLongRequest(req)
     }
 
     /**

@@ -158,6 +158,6 @@ class BinderWorkflowStepInteractor : WorkflowStepInteractor {
         subscribeRequest.isSubscribe = true
         subscribeRequest.putData("property", "activities")
         Log.i("BinderWorkflowStepInteractor", "subscribeActivities(), req={}", subscribeRequest)
-        mBinderSdk.send(subscribeRequest)
+        mBinderSdk.sendLongRequest(subscribeRequest)
     }
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.common.StringUtils;
+import app.util.StringUtils;
 import app.update.ResponseCallbacksKt;
 import app.core.SdkManager;
 import app.model.GroupMember;
@@ -513,7 +513,7 @@ public class BizGroupInteractorImpl implements BinderApi {
             }
 
             @Override
-            public void onUpdated(JsonResponse response, String requestId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 handleTeamsUpdate2(response);
             }
         });
@@ -527,7 +527,7 @@ public class BizGroupInteractorImpl implements BinderApi {
         Log.v(TAG, "subscribePublicTeam(), request={}", request);
         // This uses send() rather than sendRequest(), since the result comes back through the
         // subscription callbacks above and not a per-request callback.
-        binderSdk.send(request);
+        binderSdk.sendLongRequest(request);
     }
 
     @Override

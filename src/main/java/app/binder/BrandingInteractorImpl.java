@@ -89,7 +89,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
 
         String orgId = getOrgId();
         // An empty org id gives false without querying the client.
-        if (!Texts.StringUtils.isEmpty(orgId)) {
+        if (!StringUtils.isEmpty(orgId)) {
             hidden = client.getBooleanProperty(orgId, "", "org_is_hide_belrazo_logo");
         }
 

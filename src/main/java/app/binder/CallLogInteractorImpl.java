@@ -9,7 +9,7 @@ import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonWrapper;
 import api.Remote.ApiClient;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class CallLogInteractorImpl implements CallLogService {
             JsonWrapper resData = response.getData();
             List<CallLog> callLogList = null;
             if (resData != null) {
-                List<JsonWrapper> resDataList = resData.getList("call_logs");
+                List<JsonWrapper> resDataList = resData.getObjectList("call_logs");
                 if (resDataList != null) {
                     List<CallLog> callLogList2 = new ArrayList<>();
                     // The cache is locked for the whole merge, so concurrent responses cannot
@@ -69,7 +69,7 @@ public class CallLogInteractorImpl implements CallLogService {
             return;
         }
         if (callback != null) {
-            callback.onError(response.getErrorCode(), response.getErrorMessage());
+            callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
         }
     }
 
@@ -100,8 +100,8 @@ public class CallLogInteractorImpl implements CallLogService {
         req.setItemId(log.getId());
         req.setObjectId(this.currentUser.getObjectId());
         // The status is sent as given, with no range check here.
-        req.addParam("call_status", type);
-        req.addParam("call_client_type", 10);
+        req.putData("call_status", type);
+        req.putData("call_client_type", 10);
         Log.i(TAG, "updateCallLog: req={}", req);
         this.apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
@@ -112,7 +112,7 @@ public class CallLogInteractorImpl implements CallLogService {
                         callback.onResult(null);
                     }
                 } else if (callback != null) {
-                    callback.onError(res.getErrorCode(), res.getErrorMessage());
+                    callback.onError(res.getErrorDetailCode(), res.getErrorDescription());
                 }
             }
         });
@@ -125,7 +125,7 @@ public class CallLogInteractorImpl implements CallLogService {
         // Unlike the update methods, this one does not check for a current user and throws
         // NullPointerException when none is set.
         req.setObjectId(this.currentUser.getObjectId());
-        req.addParam("property", "call_logs");
+        req.putData("property", "call_logs");
         Log.i(TAG, "subscribeCallLogs: req={}", req);
         this.apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
@@ -148,15 +148,15 @@ public class CallLogInteractorImpl implements CallLogService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(log.getId());
         req.setObjectId(this.currentUser.getObjectId());
-        req.addParam("call_status", type);
+        req.putData("call_status", type);
         // Empty or null board and session values are left out rather than sent empty.
         if (!StringUtils.isEmpty(boardId)) {
-            req.addParam("board_id", boardId);
+            req.putData("board_id", boardId);
         }
         if (!StringUtils.isEmpty(meetId)) {
-            req.addParam("session_key", meetId);
+            req.putData("session_key", meetId);
         }
-        req.addParam("call_client_type", 10);
+        req.putData("call_client_type", 10);
         Log.i(TAG, "updateCallLog: req={}", req);
         this.apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
@@ -166,7 +166,7 @@ public class CallLogInteractorImpl implements CallLogService {
                         callback.onResult(null);
                     }
                 } else if (callback != null) {
-                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
                 }
             }
         });

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import util.StringUtils;
+import app.util.StringUtils;
 import api.Remote.ApiClient;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
@@ -40,7 +40,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
      */
     private void cancelRequest() {
         if (!StringUtils.isEmpty(this.requestId)) {
-            this.connection.removeSubscribeCallback(this.requestId);
+            this.connection.unregisterLongRequest(this.requestId);
             this.requestId = null;
         }
     }
@@ -61,7 +61,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
             List<BinderEntity> addedBinders = null, updatedBinders = null, deletedBinders = null;
             JsonWrapper responseNode = response.getData();
             if (responseNode != null) {
-                List<JsonWrapper> channelList = responseNode.getChildNodes("routing_channels");
+                List<JsonWrapper> channelList = responseNode.getObjectList("routing_channels");
                 if (channelList != null && !channelList.isEmpty()) {
                     for (JsonWrapper channelNode : channelList) {
                         String binderId = channelNode.getString("id");
@@ -131,7 +131,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
             List<BinderEntity> channelBinders = new ArrayList<>();
             JsonWrapper responseNode = response.getData();
             if (responseNode != null) {
-                List<JsonWrapper> channelList = responseNode.getChildNodes("routing_channels");
+                List<JsonWrapper> channelList = responseNode.getObjectList("routing_channels");
                 if (channelList != null && !channelList.isEmpty()) {
                     for (JsonWrapper channelNode : channelList) {
                         String binderId = channelNode.getString("id");
@@ -153,7 +153,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError(response.getErrorCode(), response.getErrorMessage());
+                callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
             }
         }
     }
@@ -187,7 +187,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
         request.setRequestId(requestId);
         request.setObjectId(this.groupId);
 
-        request.addParam("property", "routing_channels");
+        request.putData("property", "routing_channels");
 
         Log.i(TAG, "retrieveChannels(), req={}", request);
         this.connection.sendRequest(request, new ApiClient.ResponseCallback() {
@@ -215,14 +215,14 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
 
         // The callback is registered before sendSubscribeRequest, so an early response is not
         // lost.
-        this.connection.addSubscribeCallback(this.requestId, new ApiClient.SubscriptionListener() {
+        this.connection.registerSubscribeListener(this.requestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribeResponse(JsonResponse response, String msg) {
+            public void onRequestSent(JsonResponse response, String msg) {
                 handleChannelsResponse(response, callback);
             }
 
             @Override
-            public void onNotification(JsonResponse response, String subId) {
+            public void onResponse(JsonResponse response, String subId) {
                 handleChannelsUpdate(response);
             }
         });
@@ -230,7 +230,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
         request.setRequestId(this.requestId);
         request.setObjectId(this.groupId);
 
-        request.addParam("property", "routing_channels");
+        request.putData("property", "routing_channels");
         request.setSubscribe(true);
 
         Log.i(TAG, "subscribe(), req={}", request);

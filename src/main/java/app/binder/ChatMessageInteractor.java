@@ -11,7 +11,7 @@ import java.util.Map;
 
 import chat.ChatListener;
 import chat.CopyManager;
-import copy.CopyItem;
+import app.copy.CopyItem;
 import api.json.JsonResponse;
 
 /**

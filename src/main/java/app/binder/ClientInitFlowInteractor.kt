@@ -1,6 +1,7 @@
 package app.binder
 
 import android.net.Uri
+import app.binder.ResultCallback2 as ResultCallback
 import app.collab.MepCoreManager
 import app.update.CodedException
 import com.google.gson.Gson

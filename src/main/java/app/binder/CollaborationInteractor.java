@@ -12,7 +12,7 @@ import app.update.DataListener;
 import app.update.DueConfig;
 import flow.TextMessagePayload;
 import copier.CopyManager;
-import copyitem.CopyItem;
+import app.copy.CopyItem;
 
 import java.util.List;
 

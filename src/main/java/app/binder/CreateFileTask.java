@@ -4,8 +4,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.model.Folder;
-import copy.CopyItem;
-import tasks.Task;
+import app.copy.CopyItem;
+import app.tasks.Task;
 
 /**
  * Immutable bundle of the arguments for one file creation. The extras map is stored by reference.

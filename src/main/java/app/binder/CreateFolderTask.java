@@ -3,8 +3,8 @@ package app.binder;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.model.Folder;
-import copy.CopyItem;
-import tasks.Task;
+import app.copy.CopyItem;
+import app.tasks.Task;
 
 /**
  * Immutable bundle of the arguments for one folder creation. The instance is only handed to the

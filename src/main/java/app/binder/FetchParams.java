@@ -3,7 +3,7 @@ package app.binder;
 import app.model.Feed;
 import flow.TextMessagePayload;
 import handlers.ResultHandler;
-import items.CopyItem;
+import app.copy.CopyItem;
 
 import java.util.List;
 

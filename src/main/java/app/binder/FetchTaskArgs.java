@@ -1,7 +1,7 @@
 package app.binder;
 
 import app.model.Feed;
-import content.CopyItem;
+import app.copy.CopyItem;
 import flow.TextMessagePayload;
 import task.TaskCallback;
 

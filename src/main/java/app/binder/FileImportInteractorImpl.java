@@ -9,8 +9,8 @@ import com.belrazo.util.Log;
 import chat.ChatListener;
 import chat.CheckCallback;
 import chat.CopyManager;
-import copy.CopyItem;
-import copy.CopyRequest;
+import app.copy.CopyItem;
+import app.copy.CopyRequest;
 import flow.Attachment;
 import functions.Function1;
 import graphics.BitmapUtil;
@@ -93,7 +93,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
             JsonRequest req = new JsonRequest("CREATE_FILE");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(this.binder.getObjectId());
-            if (this.requestSender.isSilentBinder(this.binder.getObjectId())) {
+            if (this.requestSender.isSilentMode(this.binder.getObjectId())) {
                req.setSilent(true);
             }
 
@@ -278,7 +278,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
             }
 
             req.setObjectId(this.binder.getObjectId());
-            if (this.requestSender.isSilentBinder(this.binder.getObjectId())) {
+            if (this.requestSender.isSilentMode(this.binder.getObjectId())) {
                req.setSilent(true);
             }
 
@@ -370,7 +370,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                JsonRequest req = new JsonRequest("CREATE_FILE");
                req.setRequestId(UUID.randomUUID().toString());
                req.setObjectId(this.binder.getObjectId());
-               if (this.requestSender.isSilentBinder(this.binder.getObjectId())) {
+               if (this.requestSender.isSilentMode(this.binder.getObjectId())) {
                   req.setSilent(true);
                }
 
@@ -714,7 +714,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                JsonRequest req = new JsonRequest("CREATE_FILE");
                req.setRequestId(UUID.randomUUID().toString());
                req.setObjectId(this.binder.getObjectId());
-               if (this.requestSender.isSilentBinder(this.binder.getObjectId())) {
+               if (this.requestSender.isSilentMode(this.binder.getObjectId())) {
                   req.setSilent(true);
                }
 
@@ -867,7 +867,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
       }
 
       req.setObjectId(this.binder.getObjectId());
-      if (this.requestSender.isSilentBinder(this.binder.getObjectId())) {
+      if (this.requestSender.isSilentMode(this.binder.getObjectId())) {
          req.setSilent(true);
       }
 

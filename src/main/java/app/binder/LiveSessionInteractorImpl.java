@@ -623,7 +623,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
                 }
             }
         });
-        client.send(reqRosters);
+        client.sendLongRequest(reqRosters);
     }
 
     /**
@@ -772,7 +772,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
                 }
             }
         });
-        client.send(reqComments);
+        client.sendLongRequest(reqComments);
     }
 
     private void subscribeToMeetEvents() {
@@ -2004,7 +2004,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
         req.addFilter("is_load_pages");
         req.putData("property", "files");
         Log.d(TAG, "retrievePages(), req=" + req);
-        client.send(req);
+        client.sendLongRequest(req);
     }
 
     @Override
@@ -2015,7 +2015,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
             reqDelete.setRequestId(UUID.randomUUID().toString());
             reqDelete.setObjectId(binderId);
             // Inherits the binder's silent mode for the delete.
-            if (client.isSilent(binderId)) {
+            if (client.isSilentMode(binderId)) {
                 reqDelete.setSilent(true);
             }
             List<String> fileIds = new ArrayList<>();

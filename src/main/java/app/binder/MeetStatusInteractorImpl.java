@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 import java.util.List;
 import java.util.UUID;
 
-import util.StringUtils;
+import app.util.StringUtils;
 import api.Remote.ApiClient;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
@@ -39,21 +39,21 @@ public class MeetStatusInteractorImpl implements PageListener {
         JsonRequest request = new JsonRequest("SUBSCRIBE_MEET_JOIN_STATUS");
         this.requestId = UUID.randomUUID().toString();
         request.setRequestId(this.requestId);
-        request.addParam("meet_key", this.meetKey);
+        request.putData("meet_key", this.meetKey);
         Log.i(TAG, "subscribe: req={}", request);
         // The callback is registered before the request is sent, so no notification for this
         // request id is missed.
-        this.connection.addSubscribeCallback(this.requestId, new ApiClient.SubscriptionListener() {
+        this.connection.registerSubscribeListener(this.requestId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribeResponse(JsonResponse response, String uuid) {
+            public void onRequestSent(JsonResponse response, String uuid) {
             }
 
             @Override
-            public void onNotification(JsonResponse response, String uuid) {
+            public void onResponse(JsonResponse response, String uuid) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     JsonWrapper responseNode = response.getData();
                     if (responseNode != null) {
-                        List<JsonWrapper> eventNodes = responseNode.getChildNodes("event");
+                        List<JsonWrapper> eventNodes = responseNode.getObjectList("event");
                         if (eventNodes != null) {
                             for (JsonWrapper eventNode : eventNodes) {
                                 String eventName = eventNode.getString("name");
@@ -98,11 +98,11 @@ public class MeetStatusInteractorImpl implements PageListener {
         if (!StringUtils.isEmpty(this.requestId)) {
             JsonRequest request = new JsonRequest("UNSUBSCRIBE_MEET_JOIN_STATUS");
             request.setRequestId(this.requestId);
-            request.addParam("meet_key", this.meetKey);
+            request.putData("meet_key", this.meetKey);
             // The unsubscribe reuses the subscription's request id, so the server can match the
             // two.
             this.connection.sendRequest(request, null);
-            this.connection.removeSubscribeCallback(this.requestId);
+            this.connection.unregisterLongRequest(this.requestId);
             this.requestId = null;
         }
     }

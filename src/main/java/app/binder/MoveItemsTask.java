@@ -3,8 +3,8 @@ package app.binder;
 import java.util.List;
 
 import app.model.Folder;
-import copy.CopyItem;
-import tasks.Task;
+import app.copy.CopyItem;
+import app.tasks.Task;
 
 /**
  * Immutable bundle for a move. The operation field holds the interactor implementation itself, not

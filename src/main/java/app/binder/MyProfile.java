@@ -12,6 +12,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Profile of the logged-in user: identity, settings, organization, tags and listeners. Update and
  * fetch methods report through a ResultCallback2 rather than returning a value.
@@ -325,7 +329,7 @@ public interface MyProfile {
     /**
      * Updates a custom field keyed by email, passing the given validation id along with it.
      */
-    void updateCustomField(String email, fc.m_2<String, String> customField, String validateId, ResultCallback2<Void> listener);
+    void updateCustomField(String email, Pair<String, String> customField, String validateId, ResultCallback2<Void> listener);
 
     /**
      * callback that returns updated Tag object
@@ -469,7 +473,7 @@ public interface MyProfile {
      */
     int syncTags(ResultCallback2<Void> listener);
 
-    void reloadTags(ResultCallback2<Void> listener);
+    int reloadTags(ResultCallback2<Void> listener);
 
 
     void addProfileListener(MyProfile.ProfileListener listener);
@@ -499,7 +503,10 @@ public interface MyProfile {
 
     void updateTitle(String title, String value, ResultCallback2<Void> listener);
 
-    String getAvatarUrl();
+    default String getAvatarUrl() {
+        // Callers read the id of the user's organization under this name.
+        return getOrgId();
+    }
 
     void release();
 
@@ -517,5 +524,30 @@ public interface MyProfile {
     /**
      * Queries a status and delivers the result through the given callback.
      */
-    void queryStatus(rc.l_2<Boolean, fc.u_2> onResult);
+    void observeOnline(Function1<Boolean, Unit> onResult);
+
+    /**
+     * The signed-in user (the same entity as getPermissions()).
+     */
+    default UserEntity getCurrentUser() {
+        return getPermissions();
+    }
+
+    String getOrgId();
+
+    JSONObject getOrgTags();
+
+    void refreshUser(ResultCallback2<Void> listener);
+
+    void setDisplayName(String language, ResultCallback2<Void> listener);
+
+    void setPhone(String phone, String verificationCode, ResultCallback2<Void> listener);
+
+    void setPhone2(String password, ResultCallback2<Void> listener);
+
+    void setUserType(String signature, int signatureStyle, ResultCallback2<Void> listener);
+
+    void updateTitle(String timezone, ResultCallback2<Void> listener);
+
+    void sendKeepAlive(ResultCallback2<Void> listener);
 }

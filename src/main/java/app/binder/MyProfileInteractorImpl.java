@@ -81,7 +81,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     /**
      * The user object
      */
-    private User currentUser;
+    private UserEntity currentUser;
     /**
      * The access control list of the current user
      */
@@ -235,7 +235,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         req.setSubscribe(true);
         req.setObjectId(sdk.getUserId());
         Log.d("MyProfileInteractorImpl", "subscribeUser: req={}", req);
-        sdk.post(req);
+        sdk.sendLongRequest(req);
         // The id is kept so unsubscribe can cancel this subscription later.
         subscriptionIds.add(requestId);
     }
@@ -296,7 +296,7 @@ public class MyProfileInteractorImpl implements MyProfile {
                 }
             }
         });
-        sdk.post(req);
+        sdk.sendLongRequest(req);
     }
 
     /**
@@ -740,7 +740,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public void syncTags(ResultCallback2<String> c) {
+    public void fetchAvatar(ResultCallback2<String> c) {
         // Fails fast instead of sending a request with no client.
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
@@ -1381,11 +1381,11 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
-    public User getPermissions() {
+    public UserEntity getPermissions() {
         // The cached user is rebuilt whenever the client's user id changes, so it never describes
         // a previous user.
         if (currentUser == null || !Objects.equals(currentUser.getUserId(), sdk.getUserId())) {
-            currentUser = new User();
+            currentUser = new UserEntity();
             currentUser.setObjectId(sdk.getUserId());
             Log.d("MyProfileInteractorImpl", "getCurrentUser: me={}", currentUser);
         }
@@ -1683,7 +1683,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         String orgId = getOrgId();
         // A user with no org always gets false.
         if (!TextUtils.isEmpty(orgId)) {
-            return sdk.getBooleanConfig(orgId, "", "org_has_board_owner_delegate");
+            return sdk.getBooleanProperty(orgId, "", "org_has_board_owner_delegate");
         }
         return false;
     }
@@ -1700,17 +1700,17 @@ public class MyProfileInteractorImpl implements MyProfile {
             Log.w("MyProfileInteractorImpl", "getOrgAlias: not an org user!");
             return null;
         }
-        return sdk.getStringConfig(orgId, "", "alias");
+        return sdk.getStringProperty(orgId, "", "alias");
     }
 
     public String getOrgMemberAlias() {
-        return sdk.getStringConfig(sdk.getUserId(), "", "org_member_alias");
+        return sdk.getStringProperty(sdk.getUserId(), "", "org_member_alias");
     }
 
     @Override
     public UserBinder getSettings() {
         // No meet room is configured when the setting is empty. In that case null is returned.
-        String settingId = sdk.getStringConfig(sdk.getUserId(), "", "personal_room");
+        String settingId = sdk.getStringProperty(sdk.getUserId(), "", "personal_room");
         UserBinder myRoom = null;
         if (!TextUtils.isEmpty(settingId)) {
             myRoom = new UserBinder();
@@ -1758,7 +1758,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         // A signed-in user who is not anonymous reads live config and refreshes the cache.
         // Otherwise the cached copy is used. Empty or malformed JSON returns null.
         if (!TextUtils.isEmpty(userId) && !sdk.isAnonymous()) {
-            json = sdk.getStringConfig(userId, "", "org_tags");
+            json = sdk.getStringProperty(userId, "", "org_tags");
             deleteTag(json);
         } else {
             if (prefs != null) {
@@ -1940,5 +1940,75 @@ public class MyProfileInteractorImpl implements MyProfile {
         sdk.send(req, (rsp, requestId) -> {
             handleBadgeCleared(res, rsp, requestId);
         });
+    }
+
+    @Override
+    public void updateAvatar(String filePath, ResultCallback2<Void> res) {
+        // One picture serves all three thumbnail sizes.
+        updateUserInfo(filePath, filePath, filePath, res);
+    }
+
+    @Override
+    public void setPhone(String phone, ResultCallback2<Void> res) {
+        setPhone(phone, null, res);
+    }
+
+    @Override
+    public int syncTags(ResultCallback2<Void> res) {
+        // Restarts the tags subscription; the tags arrive through the tag listeners.
+        retrieveTags();
+        if (res != null) {
+            res.onResult(null);
+        }
+        return 0;
+    }
+
+    @Override
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("user_id", sdk.getUserId());
+            json.put("org_id", getOrgId());
+            json.put("email", getEmail());
+            json.put("name", getUserName());
+        } catch (JSONException e) {
+            Log.w("MyProfileInteractorImpl", "toJson: ", e);
+        }
+        return json;
+    }
+
+    @Override
+    public void updateTitle(String email, String verificationCode, ResultCallback2<Void> res) {
+        updateEmail(email, verificationCode, res);
+    }
+
+    @Override
+    public void refreshProfile(ResultCallback2<Void> res) {
+        // Drops the user subscriptions and makes them again, so the profile is read afresh.
+        unsubscribe();
+        clearCache();
+        if (res != null) {
+            res.onResult(null);
+        }
+    }
+
+    @Override
+    public void updateValue(String value, ResultCallback2<Void> res) {
+        JsonRequest req = new JsonRequest("UPDATE_ME");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(sdk.getUserId());
+        req.putData("title", value);
+        Log.d("MyProfileInteractorImpl", "updateValue(), req={}", req);
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
+    }
+
+    @Override
+    public void updateSetting(String key, int value, ResultCallback2<Void> res) {
+        JsonRequest req = new JsonRequest("UPDATE_ME");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(sdk.getUserId());
+        req.putData(key, value);
+        Log.d("MyProfileInteractorImpl", "updateSetting(), req={}", req);
+        sdk.send(req, ResponseCallbacksKt.nullHandler(res));
     }
 }

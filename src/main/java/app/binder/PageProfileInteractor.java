@@ -22,8 +22,8 @@ import app.update.TracerManager;
 import app.util.StringUtils;
 import app.util2.CoreFileUtils;
 import copy.CopyManager;
-import copyitem.CopyItem;
-import copyitem.CopyRequest;
+import app.copy.CopyItem;
+import app.copy.CopyRequest;
 import flow.TextMessagePayload;
 import api.Remote.ApiClient;
 
@@ -100,7 +100,7 @@ public class PageProfileInteractor implements BinderPageService {
                 }
                 // Null or empty paths are skipped. Each remaining file is copied into the cache
                 // directory, and the copy's path is what gets sent.
-                resources.add(CoreFileUtils.copyFileToDirectory(path, TracerManager.getTracer().getCacheDir()).getAbsolutePath());
+                resources.add(CoreFileUtils.copyFileToDirectory(path, TracerManager.getTracer().getCachePath()).getAbsolutePath());
             }
         }
         // resource_paths is always present, possibly as an empty list, while resource_names is
@@ -138,7 +138,7 @@ public class PageProfileInteractor implements BinderPageService {
         cancelVectorRequest();
         final JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         vectorRequestId = UUID.randomUUID().toString();
-        requestManager.registerListener(vectorRequestId, new ApiClient.SubscriptionListener() {
+        requestManager.registerSubscribeListener(vectorRequestId, new ApiClient.SubscriptionListener() {
             @Override
             public void onRequestSent(JsonResponse resp, String reqId) {
                 handleElementsResponse2(resp, callback);
@@ -155,7 +155,7 @@ public class PageProfileInteractor implements BinderPageService {
         req.setObjectId(page.getObjectId());
         req.putData("property", "elements");
         req.setSubscribe(true);
-        requestManager.sendRequest(req);
+        requestManager.sendLongRequest(req);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class PageProfileInteractor implements BinderPageService {
         // under the same id, so updates are not handled twice.
         if (StringUtils.isNullOrEmpty(subscribeRequestId)) {
             subscribeRequestId = UUID.randomUUID().toString();
-            requestManager.registerListener(subscribeRequestId, new ApiClient.SubscriptionListener() {
+            requestManager.registerSubscribeListener(subscribeRequestId, new ApiClient.SubscriptionListener() {
                 @Override
                 public void onRequestSent(JsonResponse resp, String reqId) {
                 }
@@ -291,7 +291,7 @@ public class PageProfileInteractor implements BinderPageService {
         req.setObjectId(page.getObjectId());
 
         Log.i(TAG, "subscribe(), req={}", req);
-        requestManager.sendRequest(req);
+        requestManager.sendLongRequest(req);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class PageProfileInteractor implements BinderPageService {
                 if (StringUtils.isNullOrEmpty(path)) {
                     continue;
                 }
-                resources.add(CoreFileUtils.copyFileToDirectory(path, TracerManager.getTracer().getCacheDir()).getAbsolutePath());
+                resources.add(CoreFileUtils.copyFileToDirectory(path, TracerManager.getTracer().getCachePath()).getAbsolutePath());
             }
         }
         req.putData("resource_paths", resources);
@@ -406,7 +406,7 @@ public class PageProfileInteractor implements BinderPageService {
         }
 
         // The server receives the path of the copy in the cache directory, not the caller's file.
-        File file = CoreFileUtils.copyFileToDirectory(filePath, requestManager.getCacheDir());
+        File file = CoreFileUtils.copyFileToDirectory(filePath, requestManager.getCachePath());
         JsonRequest req = new JsonRequest("UPDATE_PAGE_VECTOR");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(page.getId());
@@ -468,10 +468,10 @@ public class PageProfileInteractor implements BinderPageService {
         }
         if (requestManager.isSilentMode(page.getBoardId()))
             req.setSilent(true);
-        if (item != null && item.isCustomInfoEnabled() && !TextUtils.isEmpty(item.getCustomInfo()))
+        if (item != null && item.hasCustomInfo() && !TextUtils.isEmpty(item.getCustomInfo()))
             req.putData("custom_info", item.getCustomInfo());
         Log.i(TAG, "createComment(), req={}", req);
-        requestManager.sendTracked(req, (resp, reqId) -> handleCreateCommentResponse(callback, resp, reqId));
+        requestManager.sendRequest(req, (resp, reqId) -> handleCreateCommentResponse(callback, resp, reqId));
     }
 
     @Override
@@ -481,7 +481,7 @@ public class PageProfileInteractor implements BinderPageService {
         cancelCommentRequest();
         final JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         commentsRequestId = UUID.randomUUID().toString();
-        requestManager.registerListener(commentsRequestId, new ApiClient.SubscriptionListener() {
+        requestManager.registerSubscribeListener(commentsRequestId, new ApiClient.SubscriptionListener() {
             @Override
             public void onRequestSent(JsonResponse resp, String reqId) {
                 handlePositionCommentsResponse2(resp, callback);
@@ -498,7 +498,7 @@ public class PageProfileInteractor implements BinderPageService {
         req.setObjectId(page.getObjectId());
         req.putData("property", "page_position_comments");
         req.setSubscribe(true);
-        requestManager.sendRequest(req);
+        requestManager.sendLongRequest(req);
     }
 
     @Override
@@ -578,7 +578,7 @@ public class PageProfileInteractor implements BinderPageService {
         // true whenever a message object was passed, even an empty one. Empty or null text itself
         // is not put into the request.
         req.putData("is_modified", message != null);
-        if (copyItem != null && copyItem.isCustomInfoEnabled() && !TextUtils.isEmpty(copyItem.getCustomInfo()))
+        if (copyItem != null && copyItem.hasCustomInfo() && !TextUtils.isEmpty(copyItem.getCustomInfo()))
             req.putData("custom_info", copyItem.getCustomInfo());
         Log.i(TAG, "updateComment(), req={}", req);
         requestManager.sendTracked(req, ResponseCallbacksKt.nullHandler(callback));
@@ -614,10 +614,10 @@ public class PageProfileInteractor implements BinderPageService {
         req.putData("index_y", y);
         if (requestManager.isSilentMode(page.getBoardId()))
             req.setSilent(true);
-        if (copyItem != null && copyItem.isCustomInfoEnabled() && !TextUtils.isEmpty(copyItem.getCustomInfo()))
+        if (copyItem != null && copyItem.hasCustomInfo() && !TextUtils.isEmpty(copyItem.getCustomInfo()))
             req.putData("custom_info", copyItem.getCustomInfo());
         Log.i(TAG, "createPositionComment(), req={}", req);
-        requestManager.sendTracked(req, (resp, reqId) -> handleCommentResponse(callback, resp, reqId));
+        requestManager.sendRequest(req, (resp, reqId) -> handleCommentResponse(callback, resp, reqId));
     }
 
     @Override
@@ -772,21 +772,21 @@ public class PageProfileInteractor implements BinderPageService {
 
     private void cancelVectorRequest() {
         if (!StringUtils.isNullOrEmpty(vectorRequestId)) {
-            requestManager.unregisterListener(vectorRequestId);
+            requestManager.unregisterLongRequest(vectorRequestId);
             vectorRequestId = null;
         }
     }
 
     private void cancelPendingRequest() {
         if (!StringUtils.isNullOrEmpty(pendingRequestId)) {
-            requestManager.unregisterListener(pendingRequestId);
+            requestManager.unregisterLongRequest(pendingRequestId);
             pendingRequestId = null;
         }
     }
 
     private void cancelCommentRequest() {
         if (!StringUtils.isNullOrEmpty(commentsRequestId)) {
-            requestManager.unregisterListener(commentsRequestId);
+            requestManager.unregisterLongRequest(commentsRequestId);
             commentsRequestId = null;
         }
     }
@@ -1221,7 +1221,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, null);
 
         if (!StringUtils.isNullOrEmpty(subscribeRequestId)) {
-            requestManager.unregisterListener(subscribeRequestId);
+            requestManager.unregisterLongRequest(subscribeRequestId);
             subscribeRequestId = null;
         }
     }
@@ -1237,7 +1237,7 @@ public class PageProfileInteractor implements BinderPageService {
         // A media path is copied into the cache directory first, and the request carries the
         // copy's path. The duration is sent only together with media.
         if (!StringUtils.isNullOrEmpty(mediaPath)) {
-            mediaPath = CoreFileUtils.copyFileToDirectory(mediaPath, TracerManager.getTracer().getCacheDir()).getAbsolutePath();
+            mediaPath = CoreFileUtils.copyFileToDirectory(mediaPath, TracerManager.getTracer().getCachePath()).getAbsolutePath();
             req.putData("path", mediaPath);
             req.putData("duration", length);
         } else if (StringUtils.isNullOrEmpty(text)) {

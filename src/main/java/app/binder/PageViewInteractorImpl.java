@@ -1,5 +1,6 @@
 package app.binder;
 
+import app.util.StringUtils;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -44,7 +45,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
     }
 
     private void flushPendingKey() {
-        if (!Texts.StringUtils.isEmpty(pendingKey)) {
+        if (!StringUtils.isEmpty(pendingKey)) {
             client.unsubscribe(pendingKey);
             pendingKey = null;
         }

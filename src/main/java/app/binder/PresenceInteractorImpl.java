@@ -262,7 +262,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         subscriptionId = UUID.randomUUID().toString();
         client.subscribe(subscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onExecute(JsonResponse response, String callbackId) {
+            public void onRequestSent(JsonResponse response, String callbackId) {
                 Log.d(TAG, "onExecute={}", response);
             }
 
@@ -289,7 +289,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         request.setSubscribe(true);
 
         Log.d(TAG, "subscribe(), request={}", request);
-        client.send(request);
+        client.sendLongRequest(request);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.binder;
 
-import wb.CopyRequest;
+import app.copy.CopyRequest;
 
 import vb.Binding;
 

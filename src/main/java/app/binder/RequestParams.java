@@ -3,7 +3,7 @@ package app.binder;
 import app.model.Feed;
 import app.update.Callback;
 import flow.TextMessagePayload;
-import items.CopyItem;
+import app.copy.CopyItem;
 
 import java.util.List;
 

@@ -1,5 +1,6 @@
 package app.binder;
 
+import app.util.StringUtils;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -76,7 +77,7 @@ public class SRChannelListInteractorImpl implements ChannelListInteractor2 {
         subscriptionId = UUID.randomUUID().toString();
         client.subscribe(subscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onExecute(JsonResponse response, String requestId) {
+            public void onRequestSent(JsonResponse response, String requestId) {
 
             }
 
@@ -96,11 +97,11 @@ public class SRChannelListInteractorImpl implements ChannelListInteractor2 {
 
         Log.i(TAG, "subscribe(), req={}", request);
 
-        client.send(request);
+        client.sendLongRequest(request);
     }
 
     private void unsubscribeChannels(){
-        if (!Texts.StringUtils.isEmpty(subscriptionId)) {
+        if (!StringUtils.isEmpty(subscriptionId)) {
             client.unsubscribe(subscriptionId);
             subscriptionId = null;
         }

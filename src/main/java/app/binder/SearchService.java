@@ -212,17 +212,17 @@ public interface SearchService {
         }
 
         void fillRequest(JsonRequest reqObj) {
-            reqObj.addDataItem("sequence", this.sequence);
-            reqObj.addDataItem("start_index", this.startIndex);
-            reqObj.addDataItem("page_size", this.pageSize);
-            reqObj.addDataItem("aggregate_filter_category", this.category);
+            reqObj.putData("sequence", this.sequence);
+            reqObj.putData("start_index", this.startIndex);
+            reqObj.putData("page_size", this.pageSize);
+            reqObj.putData("aggregate_filter_category", this.category);
             if(this.createdByMe != null) {
-                reqObj.addDataItem("aggregate_filter_created_by_me", this.createdByMe);
+                reqObj.putData("aggregate_filter_created_by_me", this.createdByMe);
             }
 
             // An empty assignedTo sends no assignee filter.
             if(!TextUtils.isEmpty(this.assignedTo)) {
-                reqObj.addDataItem("aggregate_filter_assigned_to", this.assignedTo);
+                reqObj.putData("aggregate_filter_assigned_to", this.assignedTo);
             }
 
         }

@@ -116,7 +116,7 @@ public class SessionEventSubscriber {
         }
         // A state node and an event node are exclusive here: when "state" is present, any "event"
         // list in the same node is never read.
-        if (dataResp.has("state")) {
+        if (dataResp.hasKey("state")) {
             this.boardState = dataResp.getString("state");
             Log.i(TAG, "onSubscribed: mBoardState= " + this.boardState);
             // The listener fires only when the state is neither of the two board states and equals
@@ -127,8 +127,8 @@ public class SessionEventSubscriber {
             }
             return;
         }
-        if (dataResp.has("event")) {
-            List<JsonWrapper> events = dataResp.getList("event");
+        if (dataResp.hasKey("event")) {
+            List<JsonWrapper> events = dataResp.getObjectList("event");
             // Events are handled in list order. A name missing from the cases falls through the
             // switch with no effect.
             for (JsonWrapper eventNode : events) {
@@ -433,7 +433,7 @@ public class SessionEventSubscriber {
         subscribeReq.setObjectId(this.binderId);
         // The callback must be registered before the request is sent, so that the first pushed
         // data is not missed.
-        this.apiClient.addSubscriptionCallback(this.mReqIdSubscribed, new ApiClient.SubscriptionListener() {
+        this.apiClient.registerSubscribeListener(this.mReqIdSubscribed, new ApiClient.SubscriptionListener() {
             @Override
             public void onRequestSent(JsonResponse subscribeResp, String id) {
                 // An ongoing response with no data is taken as a sign that the board is current.
@@ -476,7 +476,7 @@ public class SessionEventSubscriber {
                 }
             }
         });
-        this.apiClient.send(subscribeReq);
+        this.apiClient.sendLongRequest(subscribeReq);
     }
 
     /**
@@ -485,7 +485,7 @@ public class SessionEventSubscriber {
      */
     public void unsubscribeEvents() {
         Log.w(TAG, "unsubscribeEvents");
-        this.apiClient.removeSubscriptionCallback(this.mReqIdSubscribed);
+        this.apiClient.unregisterLongRequest(this.mReqIdSubscribed);
         this.mReqIdSubscribed = null;
         JsonRequest unsubscribeReq = new JsonRequest("UNSUBSCRIBE_BOARD");
         unsubscribeReq.setRequestId(UUID.randomUUID().toString());

@@ -44,13 +44,13 @@ public class SharedBindersInteractorImpl implements SharedBindersInteractor {
         JsonRequest request = new JsonRequest("RETRIEVE_SHARED_BOARDS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.connection.getUserId());
-        request.addParam("user_id", this.user.getUserId());
+        request.putData("user_id", this.user.getUserId());
 
         // from 6 months before to now
         long toTimestamp = System.currentTimeMillis();
         long fromTimestamp = sixMonthsBefore(toTimestamp);
-        request.addParam("from_time", fromTimestamp);
-        request.addParam("to_time", toTimestamp);
+        request.putData("from_time", fromTimestamp);
+        request.putData("to_time", toTimestamp);
 
         Log.d("MemberProfileInteractor", "fetchSharedBinders(), request={}", request);
         // The list is parsed by the shared board-list handler, not in this class.

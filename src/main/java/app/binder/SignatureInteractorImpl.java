@@ -30,7 +30,7 @@ import api.json.JsonWrapper;
 
 import api.Remote.ApiClient;
 
-import utils.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,7 +96,7 @@ public class SignatureInteractorImpl implements BoardInteractor {
         req.putData("property", "references");
 
         Log.d(TAG, "subscribeReferences(), req={}", req);
-        api.send(req);
+        api.sendLongRequest(req);
     }
 
     private void cancelReferenceSubscription() {

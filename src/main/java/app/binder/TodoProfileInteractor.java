@@ -33,8 +33,8 @@ import flow.TextMessagePayload;
 
 import copy.CopyManager;
 
-import copydata.CopyItem;
-import copydata.CopyRequest;
+import app.copy.CopyItem;
+import app.copy.CopyRequest;
 
 import api.json.JsonRequest;
 import api.json.JsonResponse;
@@ -108,7 +108,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
             todoSubscriptionId = subId;
             // The subscription callback is registered only once, while the id is empty, so calling
             // loadBoardDetails again reuses the same id and does not stack a second handler.
-            requester.addSubscription(subId, new ApiClient.SubscriptionListener() {
+            requester.registerSubscribeListener(subId, new ApiClient.SubscriptionListener() {
 
                 @Override
                 public void onRequestSent(JsonResponse resp, String subId) {
@@ -149,7 +149,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
             requester.sendRequest(req, null);
 
             // REMOVE the subscription
-            requester.removeSubscription(todoSubscriptionId);
+            requester.unregisterLongRequest(todoSubscriptionId);
             // Clearing the id lets a later subscribeTodo register a fresh callback instead of
             // reusing the removed one.
             todoSubscriptionId = null;
@@ -158,7 +158,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     private void unsubscribeComments() {
         if (!TextUtils.isEmpty(commentsSubscriptionId)) {
-            requester.removeSubscription(commentsSubscriptionId);
+            requester.unregisterLongRequest(commentsSubscriptionId);
             commentsSubscriptionId = null;
         }
     }
@@ -648,7 +648,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         }
 
         Log.d("TodoProfileInteractor", "createComment: req={}", req);
-        requester.sendRequestAsync(req, new ApiClient.ResponseCallback() {
+        requester.sendRequest(req, new ApiClient.ResponseCallback() {
 
             @Override
             public void onResponse(JsonResponse resp, String reqId) {
@@ -732,7 +732,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         activitiesSubscriptionId = subId;
         // The initial list arrives through onResponse and goes to the callback; later pushes
         // arrive through onUpdate and go to the listener.
-        requester.addSubscription(subId, new ApiClient.SubscriptionListener() {
+        requester.registerSubscribeListener(subId, new ApiClient.SubscriptionListener() {
 
             @Override
             public void onRequestSent(JsonResponse resp, String subId) {
@@ -978,14 +978,14 @@ public class TodoProfileInteractor implements CollaborationInteractor {
 
     private void unsubscribeActivities() {
         if (!TextUtils.isEmpty(activitiesSubscriptionId)) {
-            requester.removeSubscription(activitiesSubscriptionId);
+            requester.unregisterLongRequest(activitiesSubscriptionId);
             activitiesSubscriptionId = null;
         }
     }
 
     private void unsubscribeReferences() {
         if (!TextUtils.isEmpty(referencesSubscriptionId)) {
-            requester.removeSubscription(referencesSubscriptionId);
+            requester.unregisterLongRequest(referencesSubscriptionId);
             referencesSubscriptionId = null;
         }
     }
@@ -1008,7 +1008,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         String subId =  UUID.randomUUID().toString();
         referencesSubscriptionId = subId;
-        requester.addSubscription(subId, new ApiClient.SubscriptionListener() {
+        requester.registerSubscribeListener(subId, new ApiClient.SubscriptionListener() {
 
             @Override
             public void onRequestSent(JsonResponse resp, String subId) {

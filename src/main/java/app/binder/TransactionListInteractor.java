@@ -56,7 +56,7 @@ public class TransactionListInteractor implements BinderFileApi {
                 callback.onResult(references);
         } else {
             if(callback != null)
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
         }
     }
 
@@ -85,23 +85,23 @@ public class TransactionListInteractor implements BinderFileApi {
         req.setObjectId(this.binder.getObjectId());
         // A null target binder falls back to the current binder.
         Board to_binder = binder != null ? binder : this.binder;
-        req.addDataItem("to_board_id", to_binder.getObjectId());
-        req.addDataItem("transaction_sequence", transaction.getSequence());
+        req.putData("to_board_id", to_binder.getObjectId());
+        req.putData("transaction_sequence", transaction.getSequence());
         if(customData != null) {
-            req.addDataItem("custom_data", customData);
+            req.putData("custom_data", customData);
         }
         // role 20 marks a PDF form file, role 5 a support file
         if(role == 20) {
-            req.addDataItem("is_pdf_form_file", Boolean.TRUE);
+            req.putData("is_pdf_form_file", Boolean.TRUE);
         } else {
             // Any role other than 20 sends is_support_file, which is true only for role 5.
-            req.addDataItem("is_support_file", role == 5);
+            req.putData("is_support_file", role == 5);
         }
         List<String> ids = new ArrayList<>();
         for(File2 f : files) {
             ids.add(f.getId());
         }
-        req.addDataItem("files", ids);
+        req.putData("files", ids);
         // The transaction is captured so the returned references carry its object id.
         api.sendRequest(req, (r,e) -> notifyReferences(transaction, callback, r, e));
     }
@@ -123,7 +123,7 @@ public class TransactionListInteractor implements BinderFileApi {
                 callback.onResult(t);
         } else {
             if (callback != null)
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
         }
     }
 
@@ -143,7 +143,7 @@ public class TransactionListInteractor implements BinderFileApi {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
         if (isTemplate)
-            req.addDataItem("is_template", Boolean.TRUE);
+            req.putData("is_template", Boolean.TRUE);
         req.addDataItem("type", actionData.type);
         if(!TextUtils.isEmpty(actionData.subType))
             req.addDataItem("sub_type", actionData.subType);
@@ -153,11 +153,11 @@ public class TransactionListInteractor implements BinderFileApi {
         req.addDataItem("due_in_timeframe", actionData.dueInTimeframe);
         req.addDataItem("exclude_weekends", actionData.excludeWeekends);
         // 10 is the default status. A nonzero actionData.status is written later in the request.
-        req.addDataItem("status", 10);
+        req.putData("status", 10);
         req.addDataItem("steps", actionData.getStepsJson());
         req.addDataItem("enable_decline", actionData.enableDecline);
         if(actionData.hasCustomFolder) {
-            req.addDataItem("has_custom_folder", Boolean.TRUE);
+            req.putData("has_custom_folder", Boolean.TRUE);
             req.addDataItem("custom_folder_name", actionData.customFolderName);
         }
 
@@ -169,7 +169,7 @@ public class TransactionListInteractor implements BinderFileApi {
 
         JSONArray groups = actionData.getStepGroupsJson();
         if(groups != null) {
-            req.addDataItem("step_groups", groups);
+            req.putData("step_groups", groups);
         } else
             Log.d("TransactionListInteractor", "createTransaction: no step groups");
 
@@ -182,7 +182,7 @@ public class TransactionListInteractor implements BinderFileApi {
         // The editor is sent only when enablePreparation is set. An org-type group is sent by team
         // id, anyone else by user id.
         if (enablePreparation != null) {
-            req.addDataItem("enable_preparation", enablePreparation);
+            req.putData("enable_preparation", enablePreparation);
             if (actionData.editor != null) {
                 if (actionData.editor instanceof BoardUserGroup && ((BoardUserGroup) actionData.editor).isOrgType()) {
                     req.addDataItem("editor_team_id", actionData.editor.getGroupId());
@@ -210,7 +210,7 @@ public class TransactionListInteractor implements BinderFileApi {
         if(resp.isSuccess()) {
             callback.onResult(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
         }
     }
 
@@ -227,7 +227,7 @@ public class TransactionListInteractor implements BinderFileApi {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
         req.setItemId(transaction.getId());
-        req.addDataItem("references", ids);
+        req.putData("references", ids);
         Log.d("TransactionListInteractor", "delete attachment, req={}", req);
         api.sendRequest(req, (r,e) -> onAttachmentDeleted(callback, r, e));
     }
@@ -238,7 +238,7 @@ public class TransactionListInteractor implements BinderFileApi {
         if(resp.isSuccess()) {
             callback.onResult(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
         }
     }
 
@@ -246,7 +246,7 @@ public class TransactionListInteractor implements BinderFileApi {
         JsonRequest req = new JsonRequest("DELETE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
-        req.addDataItem("transaction_id", transaction.getId());
+        req.putData("transaction_id", transaction.getId());
         Log.d("TransactionListInteractor", "delete transaction, req={}", req);
         api.sendRequest(req, (r,e) -> onTransactionDeleted(callback, r, e));
     }
@@ -268,7 +268,7 @@ public class TransactionListInteractor implements BinderFileApi {
             }
         } else {
             if (callback != null)
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
         }
     }
 
@@ -294,8 +294,8 @@ public class TransactionListInteractor implements BinderFileApi {
         JsonRequest req = new JsonRequest("COPY_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId()); // current binder's object id
-        req.addDataItem("transaction_id", transaction.getId());
-        req.addDataItem("force_generate_create_feed", forceGenerateCreateFeed);
+        req.putData("transaction_id", transaction.getId());
+        req.putData("force_generate_create_feed", forceGenerateCreateFeed);
         // Executors are matched to visible steps in order, skipping steps of type 200. The index
         // advances only when a step gets an executor. For example, steps [A, type 200, B] with
         // executors [x, y] give A to x and B to y. Extra executors are ignored, and steps past the
@@ -337,24 +337,24 @@ public class TransactionListInteractor implements BinderFileApi {
                             i++;
                         }
                     }
-                    req.addDataItem("steps", array);
+                    req.putData("steps", array);
 
                 } catch (JSONException e) {
                     Log.w("TransactionListInteractor", "", e);
                 }
             }
         }
-        req.addDataItem("to_board_id", binder.getObjectId());
+        req.putData("to_board_id", binder.getObjectId());
         // A template copied into a non-temporary binder is sent with is_template false.
         if(transaction.isTemplate() && !binder.isTemp())
-            req.addDataItem("is_template", Boolean.FALSE);
+            req.putData("is_template", Boolean.FALSE);
 
         if (forceSuppressUserActivity)
-            req.addArgument("supress_user_activity", Boolean.TRUE);
+            req.putData("supress_user_activity", Boolean.TRUE);
 
         // The reminder is sent only for transactions of type 79.
         if (transaction.getType() == 79) {
-            req.addDataItem("reminder_time", reminder);
+            req.putData("reminder_time", reminder);
         }
 
         Log.d("TransactionListInteractor", "copyTransactionTo: req={}", req);

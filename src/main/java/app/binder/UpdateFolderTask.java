@@ -1,8 +1,8 @@
 package app.binder;
 
 import app.model.Folder;
-import copy.CopyItem;
-import tasks.Task;
+import app.copy.CopyItem;
+import app.tasks.Task;
 
 /**
  * Immutable bundle of the arguments for one folder update.

@@ -2,7 +2,7 @@ package app.binder;
 
 import app.model.Feed;
 import client.ClientCallback;
-import content.CopyItem;
+import app.copy.CopyItem;
 import flow.TextMessagePayload;
 
 import java.util.List;

@@ -1,5 +1,6 @@
 package app.binder;
 
+import app.util.StringUtils;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -58,10 +59,10 @@ public class UserBindersInteractorImpl implements TransactionManager {
         Log.d("UserBindersInteractorImpl", "createBlankWorkflow: ");
         JsonRequest req = new JsonRequest("CREATE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
-        req.put("name", subject);
-        req.put("type", 100);
+        req.putData("name", subject);
+        req.putData("type", 100);
         if (!TextUtils.isEmpty(description)) {
-            req.put("description", description);
+            req.putData("description", description);
         }
         Log.d("UserBindersInteractorImpl", "createBlankWorkflow(), request={}", req);
         binderSdk.sendRequest(req, (resp, requestId) -> {
@@ -83,7 +84,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         String requestId = UUID.randomUUID().toString();
         JsonRequest req = new JsonRequest("DELETE_BOARD");
         req.setRequestId(requestId);
-        req.put("object_id", userBinder.getBoardId());
+        req.putData("object_id", userBinder.getBoardId());
         Log.d("UserBindersInteractorImpl", "deleteBinder(), request={}", req);
         binderSdk.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
@@ -93,7 +94,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         String requestId = UUID.randomUUID().toString();
         JsonRequest req = new JsonRequest("DELETE_BOARD");
         req.setRequestId(requestId);
-        req.put("object_id", objId);
+        req.putData("object_id", objId);
         Log.d("UserBindersInteractorImpl", "deleteBinder(), request={}", req);
         binderSdk.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
@@ -114,19 +115,19 @@ public class UserBindersInteractorImpl implements TransactionManager {
         JsonRequest req = new JsonRequest("ACD_SR_CREATE_REQUEST");
         req.setRequestId(UUID.randomUUID().toString());
         // Null subject or description is sent as an empty string, so both keys are always present.
-        req.put("name", subject != null ? subject : "");
-        req.put("description", description != null ? description : "");
-        req.put("routing_channel", approvers);
-        req.put("is_acd", returnResult);
-        req.put("is_sr", emailRequired);
+        req.putData("name", subject != null ? subject : "");
+        req.putData("description", description != null ? description : "");
+        req.putData("routing_channel", approvers);
+        req.putData("is_acd", returnResult);
+        req.putData("is_sr", emailRequired);
         if (!TextUtils.isEmpty(attachmentId)) {
-            req.put("board_id", attachmentId);
+            req.putData("board_id", attachmentId);
         }
         // "no_owner" and the variables are sent only for template-based requests; without a
         // template id, both variable inputs are ignored.
         if (!TextUtils.isEmpty(text)) {
-            req.put("template_board_id", text);
-            req.put("no_owner", Boolean.TRUE);
+            req.putData("template_board_id", text);
+            req.putData("no_owner", Boolean.TRUE);
             JSONArray variableArry = new JSONArray();
             if (null != variables && !variables.isEmpty()) {
                 // A JSONException here ends the whole map loop and drops the remaining entries. In
@@ -160,7 +161,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
             }
             // "variables" is left out rather than sent as an empty array.
             if (variableArry.length() > 0) {
-                req.put("variables", variableArry);
+                req.putData("variables", variableArry);
             }
         }
         Log.d("UserBindersInteractorImpl", "createACDSRBinder(), request={}", req);
@@ -182,7 +183,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                         callback.onResult(userBinder);
                     }
                 } else if (callback != null) {
-                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
                 }
             }
         });
@@ -192,16 +193,16 @@ public class UserBindersInteractorImpl implements TransactionManager {
                               final ResultCallback2<UserBinder> callback) {
         JsonRequest request = new JsonRequest("CREATE_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
-        request.put("name", name == null ? "" : name);
+        request.putData("name", name == null ? "" : name);
         // Exactly one of the two flags is set: private boards are restricted, and the others use
         // member avatars as the cover.
         if (isPrivate) {
-            request.put("is_restricted", Boolean.TRUE);
+            request.putData("is_restricted", Boolean.TRUE);
         } else {
-            request.put("is_use_member_avatar_as_cover", Boolean.TRUE);
+            request.putData("is_use_member_avatar_as_cover", Boolean.TRUE);
         }
         if (isMeetBoard) {
-            request.put("is_temp", Boolean.TRUE);
+            request.putData("is_temp", Boolean.TRUE);
         }
         Log.d("UserBindersInteractorImpl", "createBinder(), request={}", request);
         binderSdk.sendRequest(request, new ApiClient.ResponseCallback() {
@@ -226,7 +227,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
             request = new JsonRequest("USER_CLEAR_USERBOARD_UNREAD_BADGE");
             request.setRequestId(requestId);
             request.setObjectId(binder.getObjectId());
-            request.put("userboard_id", binder.getId());
+            request.putData("userboard_id", binder.getId());
         }
         Log.d("UserBindersInteractorImpl", "markBinderAsRead(), request={}", request);
         binderSdk.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
@@ -235,8 +236,8 @@ public class UserBindersInteractorImpl implements TransactionManager {
     public void joinBinder(final String id, final String inviteCode, final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("ACCEPT_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
-        req.put("id", id);
-        req.put("invite_code", inviteCode);
+        req.putData("id", id);
+        req.putData("invite_code", inviteCode);
         Log.d("UserBindersInteractorImpl", "joinBinder, req={}", req);
         binderSdk.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
@@ -255,7 +256,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
         request.setItemId(binder.getId());
-        request.put("push_notification_level", notificationLevel);
+        request.putData("push_notification_level", notificationLevel);
         Log.d("UserBindersInteractorImpl", "setNotificationLevel: req={}", request);
         binderSdk.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
     }
@@ -266,7 +267,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         }
 
         // it is already subscribed, please call unsubscribe() first, if you need to subscribe it on server side.
-        if (!Texts.StringUtils.isEmpty(binderSubscriptionId)) {
+        if (!StringUtils.isEmpty(binderSubscriptionId)) {
             Log.w("UserBindersInteractorImpl", "subscribe(), it is already subscribed, please call unsubscribe() first!");
             if (callback != null) {
                 callback.onResult(binderMap.values());
@@ -282,7 +283,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         // response nor early updates arrive without a handler.
         binderSdk.subscribe(binderSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
-            public void onSubscribeResponse(JsonResponse resp, String requestId) {
+            public void onRequestSent(JsonResponse resp, String requestId) {
                 handleSubscribeBindersResponse(resp, callback);
             }
 
@@ -313,9 +314,9 @@ public class UserBindersInteractorImpl implements TransactionManager {
         if (includedOrgPublicBoard) {
             properties.add("is_org_public_board");
         }
-        request.put("properties", properties);
+        request.putData("properties", properties);
         Log.d("UserBindersInteractorImpl", "subscribe(), request={}", request);
-        binderSdk.startSubscription(request);
+        binderSdk.registerSubscribeListener(request);
     }
 
     /**
@@ -326,7 +327,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     private void handleSubscribeBindersResponse(JsonResponse resp, final ResultCallback2<Collection<UserBinder>> callback) {
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             JsonWrapper data = resp.getData();
-            List<JsonWrapper> boards = data.getNodeList("boards");
+            List<JsonWrapper> boards = data.getObjectList("boards");
             if (boards != null) {
                 for (JsonWrapper node : boards) {
                     String userBoardId = node.getString("id");
@@ -359,7 +360,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                 callback.onResult(binderMap.values());
             }
         } else if (callback != null) {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
         }
     }
 
@@ -368,8 +369,8 @@ public class UserBindersInteractorImpl implements TransactionManager {
         JsonRequest request = new JsonRequest("UPDATE_ACTION_ITEM");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
-        request.put("item_id", binder.getId());
-        request.put("enabled_time", enabledTime);
+        request.putData("item_id", binder.getId());
+        request.putData("enabled_time", enabledTime);
         Log.d("UserBindersInteractorImpl", "setEnabledTime(), request={}", request);
         binderSdk.sendRequest(request, ResponseCallbacksKt.nullHandler(callback));
     }
@@ -381,7 +382,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     public void unsubscribeBinders() {
         binderMap.clear();
 
-        if (!Texts.StringUtils.isEmpty(binderSubscriptionId)) {
+        if (!StringUtils.isEmpty(binderSubscriptionId)) {
             binderSdk.unsubscribe(binderSubscriptionId);
             binderSubscriptionId = null;
             listener = null;
@@ -394,7 +395,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     public void unsubscribeConversations() {
         conversationMap.clear();
 
-        if (!Texts.StringUtils.isEmpty(conversationSubscriptionId)) {
+        if (!StringUtils.isEmpty(conversationSubscriptionId)) {
             binderSdk.unsubscribe(conversationSubscriptionId);
             conversationSubscriptionId = null;
         }
@@ -412,7 +413,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         }
 
         JsonWrapper node = response.getData();
-        List<JsonWrapper> boards = node.getNodeList("boards");
+        List<JsonWrapper> boards = node.getObjectList("boards");
         if (null == boards) {
             return;
         }
@@ -500,28 +501,28 @@ public class UserBindersInteractorImpl implements TransactionManager {
         request.setRequestId(requestId);
         request.setObjectId(binder.getBoardId());
         // The silent flag follows the SDK's per-board setting for the target board.
-        if (binderSdk.isSilent(binder.getBoardId())) {
+        if (binderSdk.isSilentMode(binder.getBoardId())) {
             request.setSilent(true);
         }
 
-        request.put("access_type", accessType);
+        request.putData("access_type", accessType);
         List<String> emailList = inviteesVO.getEmails();
         // Empty or null invitee lists leave their key out of the request altogether.
         if (null != emailList && !emailList.isEmpty()) {
-            request.put("emails", emailList);
+            request.putData("emails", emailList);
         }
         List<String> userIdList = inviteesVO.getUserIds();
         if (null != userIdList && !userIdList.isEmpty()) {
-            request.put("user_ids", userIdList);
+            request.putData("user_ids", userIdList);
         }
         List<String> uniqueIdList = inviteesVO.getUniqueIds();
         if (null != uniqueIdList && !uniqueIdList.isEmpty()) {
-            request.put("unique_ids", uniqueIdList);
+            request.putData("unique_ids", uniqueIdList);
         }
 
         List<String> teamIdList = inviteesVO.getTeamIds();
         if (null != teamIdList && !teamIdList.isEmpty()) {
-            request.put("team_ids", teamIdList);
+            request.putData("team_ids", teamIdList);
         }
 
         Map<String, List<String>> crossOrgUniqueIds = inviteesVO.getCrossOrgUniqueIds();
@@ -535,11 +536,11 @@ public class UserBindersInteractorImpl implements TransactionManager {
                 crossOrgUniqueIdObjectList.add(crossOrgUniqueIdEntry);
             }
 
-            request.put("cross_org_unique_ids", crossOrgUniqueIdObjectList);
+            request.putData("cross_org_unique_ids", crossOrgUniqueIdObjectList);
         }
 
-        if (!Texts.StringUtils.isEmpty(inviteMessage)) {
-            request.put("message", inviteMessage);
+        if (!StringUtils.isEmpty(inviteMessage)) {
+            request.putData("message", inviteMessage);
         }
         // Both options are always sent, including when they are false.
         request.putOption("email_off", inviteSilently);
@@ -595,7 +596,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                         callback.onResult(null);
                     }
                 } else if (callback != null) {
-                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
                 }
             }
         });
@@ -606,7 +607,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * request targets the binder's object id and carries its board id as "id".
      */
     private <T> void sendBinderRequest(UserBinder userBinder, String type, ApiClient.ResponseCallback callback) {
-        if (Texts.StringUtils.isEmpty(type)) {
+        if (StringUtils.isEmpty(type)) {
             throw new IllegalArgumentException("<type> must not be empty");
         }
 
@@ -614,7 +615,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         JsonRequest request = new JsonRequest(type);
         request.setRequestId(requestId);
         request.setObjectId(userBinder.getObjectId());
-        request.put("id", userBinder.getBoardId());
+        request.putData("id", userBinder.getBoardId());
         Log.d("UserBindersInteractorImpl", "sendRequest(), request={}", request);
         binderSdk.sendRequest(request, callback);
     }
@@ -667,7 +668,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
 
             });
         } else if (callback != null) {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
         }
     }
 
@@ -686,7 +687,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         request.setRequestId(requestId);
         request.setObjectId(binderSdk.getUserId());
         request.setItemId(binder.getId());
-        request.put("is_favorite", isFavorite);
+        request.putData("is_favorite", isFavorite);
 
         return request;
     }
@@ -697,7 +698,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         request.setRequestId(requestId);
         request.setObjectId(binderSdk.getUserId());
         request.setItemId(binder.getId());
-        request.put("accessed_time", 0L);
+        request.putData("accessed_time", 0L);
 
         return request;
     }
@@ -744,15 +745,15 @@ public class UserBindersInteractorImpl implements TransactionManager {
         req.setObjectId(binderSdk.getUserId());
         List<String> emailList = inviteesVO.getEmails();
         if (null != emailList && !emailList.isEmpty()) {
-            req.put("emails", emailList);
+            req.putData("emails", emailList);
         }
         List<String> userIdList = inviteesVO.getUserIds();
         if (null != userIdList && !userIdList.isEmpty()) {
-            req.put("user_ids", userIdList);
+            req.putData("user_ids", userIdList);
         }
         List<String> uniqueIdList = inviteesVO.getUniqueIds();
         if (null != uniqueIdList && !uniqueIdList.isEmpty()) {
-            req.put("unique_ids", uniqueIdList);
+            req.putData("unique_ids", uniqueIdList);
         }
 
         Map<String, List<String>> crossOrgUniqueIds = inviteesVO.getCrossOrgUniqueIds();
@@ -765,7 +766,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                 crossOrgUniqueIdObjectList.add(crossOrgUniqueIdEntry);
             }
 
-            req.put("cross_org_unique_ids", crossOrgUniqueIdObjectList);
+            req.putData("cross_org_unique_ids", crossOrgUniqueIdObjectList);
         }
 
         Log.d("UserBindersInteractorImpl", "retrieveConversations(), req={}", req);
@@ -778,7 +779,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
 
                     JsonWrapper node = resp.getData();
                     if (node != null) {
-                        List<JsonWrapper> boards = node.getNodeList("boards");
+                        List<JsonWrapper> boards = node.getObjectList("boards");
                         if (boards != null) {
                             for (JsonWrapper board : boards) {
                                 String bid = board.getString("id");
@@ -794,7 +795,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                         callback.onResult(userBinders);
                     }
                 } else if (callback != null) {
-                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
                 }
             }
         });
@@ -817,16 +818,16 @@ public class UserBindersInteractorImpl implements TransactionManager {
         // The request targets the given userId, and the resulting binder is owned by that user
         // rather than the current one.
         req.setObjectId(userId);
-        req.put("meet_key", meetKey);
+        req.putData("meet_key", meetKey);
         if (!TextUtils.isEmpty(boardId)) {
-            req.put("board_id", boardId);
+            req.putData("board_id", boardId);
         }
         if (!TextUtils.isEmpty(password)) {
-            req.put("password", password);
+            req.putData("password", password);
         }
         // fetch_latest is always sent here, even when false, whereas updateTransaction() sends it
         // only when it is true.
-        req.put("fetch_latest", fetchLatest);
+        req.putData("fetch_latest", fetchLatest);
         Log.d("UserBindersInteractorImpl", "queryMeet(), req={}", req);
         binderSdk.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
@@ -846,7 +847,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                         callback.onResult(binder);
                     }
                 } else if (callback != null) {
-                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
                 }
             }
         });
@@ -863,18 +864,18 @@ public class UserBindersInteractorImpl implements TransactionManager {
         apiReq.setRequestId(UUID.randomUUID().toString());
         apiReq.setObjectId(binderSdk.getUserId());
         if (!TextUtils.isEmpty(teamId)) {
-            apiReq.put("org_id", teamId);
+            apiReq.putData("org_id", teamId);
         }
         // These three booleans are always sent under the keys shown, whatever their values.
-        apiReq.put("file", isAdminOfTeam);
-        apiReq.put("action", isAcd);
-        apiReq.put("filter_client_resources", isSr);
+        apiReq.putData("file", isAdminOfTeam);
+        apiReq.putData("action", isAcd);
+        apiReq.putData("filter_client_resources", isSr);
         // A non-empty query is sent as the parent board id; otherwise the default entries are
         // requested instead.
         if (!TextUtils.isEmpty(query)) {
-            apiReq.put("parent_board_id", query);
+            apiReq.putData("parent_board_id", query);
         } else {
-            apiReq.put("include_default", Boolean.TRUE);
+            apiReq.putData("include_default", Boolean.TRUE);
         }
 
         Log.d("UserBindersInteractorImpl", "retrieveContentLibraryBinders(), request={}", apiReq);
@@ -896,7 +897,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             JsonWrapper node = resp.getData();
             // getData() is used without a null check on success.
-            List<JsonWrapper> clientBoardList = node.getNodeList("result");
+            List<JsonWrapper> clientBoardList = node.getObjectList("result");
             if (clientBoardList != null) {
                 for (JsonWrapper clientBoard : clientBoardList) {
                     // The board_id value is read and then discarded.
@@ -913,7 +914,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                 callback.onResult(binders);
             }
         } else if (callback != null) {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
         }
     }
 
@@ -942,7 +943,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
 
         // A null transaction or an empty name returns without sending anything and without
         // invoking the callback.
-        if (Texts.StringUtils.isEmpty(name)) {
+        if (StringUtils.isEmpty(name)) {
             Log.w("UserBindersInteractorImpl", "duplicateBinder(), <newName> cannot be empty!");
             return;
         }
@@ -950,11 +951,11 @@ public class UserBindersInteractorImpl implements TransactionManager {
         JsonRequest request = new JsonRequest("DUPLICATE_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
-        request.put("name", name);
-        request.put("id", transaction.getBoardId());
-        request.put("duplicate_with_transactions", Boolean.TRUE);
-        request.put("set_assignee_to_owner", Boolean.TRUE);
-        request.put("filter_types", "todo");
+        request.putData("name", name);
+        request.putData("id", transaction.getBoardId());
+        request.putData("duplicate_with_transactions", Boolean.TRUE);
+        request.putData("set_assignee_to_owner", Boolean.TRUE);
+        request.putData("filter_types", "todo");
 
         Log.d("UserBindersInteractorImpl", "duplicateBinder(), req={}", request);
         binderSdk.sendRequest(request, new ApiClient.ResponseCallback() {
@@ -975,7 +976,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                         callback.onResult(binder);
                     }
                 } else if (callback != null) {
-                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
                 }
             }
         });
@@ -988,16 +989,16 @@ public class UserBindersInteractorImpl implements TransactionManager {
         req.setObjectId(binderSdk.getUserId());
         // Every filter is optional, and an empty value leaves its key out of the request.
         if (!TextUtils.isEmpty(meetKey)) {
-            req.put("meet_key", meetKey);
+            req.putData("meet_key", meetKey);
         }
         if (!TextUtils.isEmpty(boardId)) {
-            req.put("board_id", boardId);
+            req.putData("board_id", boardId);
         }
         if (!TextUtils.isEmpty(password)) {
-            req.put("password", password);
+            req.putData("password", password);
         }
         if (fetchLatest) {
-            req.put("fetch_latest", Boolean.TRUE);
+            req.putData("fetch_latest", Boolean.TRUE);
         }
         Log.d("UserBindersInteractorImpl", "queryMeet(), req={}", req);
         binderSdk.sendRequest(req, (resp, requestId) -> {
@@ -1021,7 +1022,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                 callback.onResult(binder);
             }
         } else if (callback != null) {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
         }
     }
 
@@ -1032,10 +1033,10 @@ public class UserBindersInteractorImpl implements TransactionManager {
         JsonRequest req = new JsonRequest("ARCHIVE_BOARD");
         req.setRequestId(requestId);
         req.setObjectId(binderSdk.getUserId());
-        req.put("is_archive", deactivate);
-        req.put("boards", ids);
-        req.put("archive_for_all_board_members", deletePrivateFeed);
-        req.put("archive_for_all_internal_members", deleteSharedFeed);
+        req.putData("is_archive", deactivate);
+        req.putData("boards", ids);
+        req.putData("archive_for_all_board_members", deletePrivateFeed);
+        req.putData("archive_for_all_internal_members", deleteSharedFeed);
         Log.d("UserBindersInteractorImpl", "markBindersAsArchived(), request={}", req);
         binderSdk.sendRequest(req, (resp, id) -> {
             handleMarkArchivedResponse(callback, ids, resp, id);
@@ -1055,7 +1056,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         }
 
         if (resp.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
             return;
         }
 
@@ -1074,8 +1075,8 @@ public class UserBindersInteractorImpl implements TransactionManager {
         JsonRequest request = new JsonRequest("QUERY_USERBOARDS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
-        request.put("only_query_from_local", Boolean.FALSE);
-        request.put("board_ids", Collections.singletonList(boardId));
+        request.putData("only_query_from_local", Boolean.FALSE);
+        request.putData("board_ids", Collections.singletonList(boardId));
 
         Log.d("UserBindersInteractorImpl", "queryUserBinders, req={}", request);
         binderSdk.sendRequest(request, (resp, requestId) -> {
@@ -1091,13 +1092,13 @@ public class UserBindersInteractorImpl implements TransactionManager {
                                                JsonResponse resp, String requestId) {
         Log.d("UserBindersInteractorImpl", "queryUserBinders, resp={}", resp);
         if (!resp.isSuccess()) {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
             return;
         }
 
         List<UserBinder> userBinders = new ArrayList<>();
         JsonWrapper data = resp.getData();
-        List<JsonWrapper> list = data == null ? null : data.getNodeList("boards");
+        List<JsonWrapper> list = data == null ? null : data.getObjectList("boards");
         // A missing data node or a missing "boards" list is treated as an empty list.
         for (JsonWrapper boardNode : (list == null ? Collections.<JsonWrapper>emptyList() : list)) {
             String boardId = boardNode.getString("item_id");
@@ -1134,15 +1135,15 @@ public class UserBindersInteractorImpl implements TransactionManager {
         req.setRequestId(UUID.randomUUID().toString());
         List<String> emailList = inviteesVO.getEmails();
         if (null != emailList && !emailList.isEmpty()) {
-            req.put("emails", emailList);
+            req.putData("emails", emailList);
         }
         List<String> userIdList = inviteesVO.getUserIds();
         if (null != userIdList && !userIdList.isEmpty()) {
-            req.put("user_ids", userIdList);
+            req.putData("user_ids", userIdList);
         }
         List<String> uniqueIdList = inviteesVO.getUniqueIds();
         if (null != uniqueIdList && !uniqueIdList.isEmpty()) {
-            req.put("unique_ids", uniqueIdList);
+            req.putData("unique_ids", uniqueIdList);
         }
 
         Map<String, List<String>> crossOrgUniqueIds = inviteesVO.getCrossOrgUniqueIds();
@@ -1155,7 +1156,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                 crossOrgUniqueIdObjectList.add(crossOrgUniqueIdEntry);
             }
 
-            req.put("cross_org_unique_ids", crossOrgUniqueIdObjectList);
+            req.putData("cross_org_unique_ids", crossOrgUniqueIdObjectList);
         }
 
         req.putOption("invite_directly", isMeet);
@@ -1179,8 +1180,8 @@ public class UserBindersInteractorImpl implements TransactionManager {
         JsonRequest req = new JsonRequest("SET_BOARD_ACTIVE_STATUS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderSdk.getUserId());
-        req.put("board_id", binder.getBoardId());
-        req.put("is_active", active);
+        req.putData("board_id", binder.getBoardId());
+        req.putData("is_active", active);
         Log.d("UserBindersInteractorImpl", "activateBinder, req={}", req);
         binderSdk.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
@@ -1219,7 +1220,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                         callback.onResult(binder);
                     }
                 } else if (callback != null) {
-                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                    callback.onError(resp.getErrorDetailCode(), resp.getErrorDescription());
                 }
             }
         });

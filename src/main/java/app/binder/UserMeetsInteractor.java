@@ -11,7 +11,7 @@ import api.json.JsonResponse;
 import api.json.JsonWrapper;
 import app.model.UserBinder;
 import api.Remote.ApiClient;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import flow.Invitees;
 
@@ -71,7 +71,7 @@ public class UserMeetsInteractor implements MeetInteractor {
 
         ApiClient.SubscriptionListener subCallback = new ApiClient.SubscriptionListener() {
             @Override
-            public void onInitialResponse(JsonResponse response, String callId) {
+            public void onRequestSent(JsonResponse response, String callId) {
                 onMeetsFetched(response, callback);
             }
 
@@ -513,7 +513,7 @@ public class UserMeetsInteractor implements MeetInteractor {
 
         request.setObjectId(meet.getBoardId());
         // Invites to boards that the client reports as scheduled are sent silently.
-        if(client.isScheduled(meet.getBoardId())) {
+        if(client.isSilentMode(meet.getBoardId())) {
             request.setSilent(true);
         }
         List<String> emails = invitees.getEmails();
@@ -587,7 +587,7 @@ public class UserMeetsInteractor implements MeetInteractor {
 
         ApiClient.SubscriptionListener subCallback = new ApiClient.SubscriptionListener() {
             @Override
-            public void onInitialResponse(JsonResponse response, String callId) {
+            public void onRequestSent(JsonResponse response, String callId) {
                 // The initial workspace response goes through onMeetsFetched, which reads the
                 // "meets" list into meetsById. Only later updates read "scheduled_boards".
                 onMeetsFetched(response, callback);
@@ -648,7 +648,7 @@ public class UserMeetsInteractor implements MeetInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(meet.getBoardId());
         // Boards the client reports as scheduled get a silent request.
-        if(client.isScheduled(meet.getBoardId())) {
+        if(client.isSilentMode(meet.getBoardId())) {
             request.setSilent(true);
         }
         // original_board_id is always present: an empty or null value is sent as an empty string

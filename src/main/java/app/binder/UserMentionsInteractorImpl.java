@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import util.StringUtils;
+import app.util.StringUtils;
 import api.Remote.ApiClient;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
@@ -40,14 +40,14 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
             long nextPageStart = -1L;
             JsonWrapper responseNode = response.getData();
             if (responseNode != null) {
-                List<JsonWrapper> mentionMes = responseNode.getChildNodes("mentionmes");
+                List<JsonWrapper> mentionMes = responseNode.getObjectList("mentionmes");
                 if (mentionMes != null && !mentionMes.isEmpty()) {
                     for (JsonWrapper node : mentionMes) {
                         String mentionId = node.getString("id");
                         // The cache key is the mention id plus its last feed id, so when the last
                         // feed changes a new Feed2 is created rather than the old one being
                         // reused.
-                        String lastFeedId = this.client.getProperty(mentionId, "", "last_feed");
+                        String lastFeedId = this.client.getStringProperty(mentionId, "", "last_feed");
                         Feed2 mention = this.mentions.get(mentionId + lastFeedId);
                         if (mention == null) {
                             mention = new Feed2();
@@ -71,7 +71,7 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError(response.getErrorCode(), response.getErrorMessage());
+                callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
             }
         }
     }
@@ -88,9 +88,9 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
         request.setRequestId(reqId);
         request.setObjectId(this.entity.getObjectId());
         if (start != -1) {
-            request.addParam("start", start);
+            request.putData("start", start);
         }
-        request.addParam("count", count);
+        request.putData("count", count);
         Log.i(TAG, "retrievePagedMentionFeeds(), req={}", request);
         this.client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
@@ -108,7 +108,7 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
         request.setRequestId(reqId);
         // Unlike the paged fetch, this does not check entity for null first.
         request.setObjectId(this.entity.getObjectId());
-        request.addParam("before_time", beforeTime);
+        request.putData("before_time", beforeTime);
         Log.i(TAG, "removeAllMentions(), req={}", request);
         this.client.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
@@ -119,7 +119,7 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                         callback.onResult(null);
                     }
                 } else if (callback != null) {
-                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
                 }
             }
         });
@@ -137,11 +137,11 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
             List<Feed2> mentions = new ArrayList<>();
             JsonWrapper responseNode = response.getData();
             if (responseNode != null) {
-                List<JsonWrapper> mentionMes = responseNode.getChildNodes("mentionmes");
+                List<JsonWrapper> mentionMes = responseNode.getObjectList("mentionmes");
                 if (mentionMes != null && !mentionMes.isEmpty()) {
                     for (JsonWrapper node : mentionMes) {
                         String mentionId = node.getString("id");
-                        String lastFeedId = this.client.getProperty(mentionId, "", "last_feed");
+                        String lastFeedId = this.client.getStringProperty(mentionId, "", "last_feed");
                         Feed2 mention = this.mentions.get(mentionId + lastFeedId);
                         if (mention == null) {
                             mention = new Feed2();
@@ -159,7 +159,7 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError(response.getErrorCode(), response.getErrorMessage());
+                callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
             }
         }
     }
@@ -176,11 +176,11 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
             List<Feed2> deletedFeeds = null;
             JsonWrapper responseNode = response.getData();
             if (responseNode != null) {
-                List<JsonWrapper> mentionMes = responseNode.getChildNodes("mentionmes");
+                List<JsonWrapper> mentionMes = responseNode.getObjectList("mentionmes");
                 if (mentionMes != null && !mentionMes.isEmpty()) {
                     for (JsonWrapper node : mentionMes) {
                         String mentionId = node.getString("id");
-                        String lastFeedId = this.client.getProperty(mentionId, "", "last_feed");
+                        String lastFeedId = this.client.getStringProperty(mentionId, "", "last_feed");
                         String operation = node.getString("operation");
                         if ("ADD".equals(operation)) {
                             Feed2 mention = this.mentions.get(mentionId + lastFeedId);

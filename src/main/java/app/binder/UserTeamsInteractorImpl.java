@@ -17,7 +17,7 @@ import app.model.OrgActor;
 import app.model.User;
 import app.model.UserTeam;
 import api.Remote.ApiClient;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,14 +56,14 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         if (obj == null) {
             return;
         }
-        for (JsonWrapper userTeam : obj.getNodes("collab_teams")) {
+        for (JsonWrapper userTeam : obj.getObjectList("collab_teams")) {
             String groupId = userTeam.getString("id");
             UserTeam team = new UserTeam(this.binderSdk.getUserId(), groupId);
             teams.add(team);
         }
     }
 
-    private void onManagedTeamsReply(final ResultCallback<Collection<UserTeam>> callback, final JsonResponse response, final String tag) {
+    private void onManagedTeamsReply(final ResultCallback2<Collection<UserTeam>> callback, final JsonResponse response, final String tag) {
         handleManagedTeamsResponse(response, callback);
     }
 
@@ -72,7 +72,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * Entries are added or overwritten but never removed here, so a team missing from a later list
      * stays cached.
      */
-    private void handleMyTeamsResponse(final JsonResponse response, final ResultCallback<Collection<UserTeam>> callback) {
+    private void handleMyTeamsResponse(final JsonResponse response, final ResultCallback2<Collection<UserTeam>> callback) {
         Log.i("UserTeamsInteractor", "handleMyTeamsResponse: response={}", response);
         if (response == null) {
             // Invalid response
@@ -82,7 +82,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             JsonWrapper dataNode = response.getData();
             if (dataNode != null) {
-                List<JsonWrapper> groupNodes = dataNode.getNodes("groups");
+                List<JsonWrapper> groupNodes = dataNode.getObjectList("groups");
                 if (groupNodes != null) {
                     for (JsonWrapper groupNode : groupNodes) {
                         String groupId = groupNode.getString("id");
@@ -102,7 +102,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError(response.getErrorCode(), response.getErrorMessage());
+                callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
             }
         }
     }
@@ -111,7 +111,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * A success response passes null to the callback, since there is no result value for a
      * removal.
      */
-    private static void handleUnassignResponse(final ResultCallback<Void> callback, final JsonResponse response, final String tag) {
+    private static void handleUnassignResponse(final ResultCallback2<Void> callback, final JsonResponse response, final String tag) {
         Log.d("UserTeamsInteractor", "unAssignToClientGroup(), response={}", response);
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
@@ -119,7 +119,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError(response.getErrorCode(), response.getErrorMessage());
+                callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
             }
         }
     }
@@ -154,7 +154,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             JsonWrapper dataNode = response.getData();
             if (dataNode != null) {
-                List<JsonWrapper> groupNodes = dataNode.getNodes("groups");
+                List<JsonWrapper> groupNodes = dataNode.getObjectList("groups");
                 if (groupNodes != null) {
                     List<UserTeam> addedTeams = null;
                     List<UserTeam> updatedTeams = null;
@@ -213,7 +213,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
     /**
      * Builds a new list for each response and does not touch managedTeams.
      */
-    private void handleManagedTeamsResponse(final JsonResponse response, final ResultCallback<Collection<UserTeam>> callback) {
+    private void handleManagedTeamsResponse(final JsonResponse response, final ResultCallback2<Collection<UserTeam>> callback) {
         Log.i("UserTeamsInteractor", "handleManagedTeamsResponse: response={}", response);
 
         if (response == null) {
@@ -225,7 +225,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
             JsonWrapper dataNode = response.getData();
             List<UserTeam> results = new ArrayList<>();
             if (dataNode != null) {
-                List<JsonWrapper> groupNodes = dataNode.getNodes("managed_teams");
+                List<JsonWrapper> groupNodes = dataNode.getObjectList("managed_teams");
                 if (groupNodes != null) {
                     for (JsonWrapper groupNode : groupNodes) {
                         String groupId = groupNode.getString("id");
@@ -243,7 +243,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError(response.getErrorCode(), response.getErrorMessage());
+                callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
             }
         }
     }
@@ -252,12 +252,12 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * Unlike handleTeamMembersAndManagersResponse, this does not check for a missing "group_users"
      * list.
      */
-    private void handleTeamMembersResponse(final UserTeam userTeam, final JsonResponse response, final ResultCallback<List<BizGroupMember>> callback) {
+    private void handleTeamMembersResponse(final UserTeam userTeam, final JsonResponse response, final ResultCallback2<List<BizGroupMember>> callback) {
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BizGroupMember> bizGroupMembers = new ArrayList<>();
             JsonWrapper dataNode = response.getData();
             if (dataNode != null) {
-                List<JsonWrapper> groupUserNodes = dataNode.getNodes("group_users");
+                List<JsonWrapper> groupUserNodes = dataNode.getObjectList("group_users");
                 for (JsonWrapper groupNode : groupUserNodes) {
                     String userId = groupNode.getString("id");
                     BizGroupMember bizGroupMember = new BizGroupMember();
@@ -272,7 +272,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
 
         } else {
             if (callback != null) {
-                callback.onError(response.getErrorCode(), response.getErrorMessage());
+                callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
             }
         }
     }
@@ -282,12 +282,12 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * the same ID.
      */
     private void handleTeamMembersAndManagersResponse(final UserTeam userTeam, final JsonResponse response,
-                                                      final ResultCallback<List<BizGroupMember>> callback, final boolean memberOnly) {
+                                                      final ResultCallback2<List<BizGroupMember>> callback, final boolean memberOnly) {
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BizGroupMember> bizGroupMembers = new ArrayList<>();
             JsonWrapper dataNode = response.getData();
             if (dataNode != null) {
-                List<JsonWrapper> groupUserNodes = dataNode.getNodes("group_users");
+                List<JsonWrapper> groupUserNodes = dataNode.getObjectList("group_users");
                 if (groupUserNodes != null) {
                     for (JsonWrapper groupNode : groupUserNodes) {
                         String userId = groupNode.getString("id");
@@ -300,7 +300,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
                 // The flag is passed through from fetchMembers, where it arrives as listManagers.
                 // True returns only the members; false appends the managers as well.
                 if (!memberOnly) {
-                    List<JsonWrapper> groupMgrUserNodes = dataNode.getNodes("group_manager_users");
+                    List<JsonWrapper> groupMgrUserNodes = dataNode.getObjectList("group_manager_users");
                     if (groupMgrUserNodes != null) {
                         for (JsonWrapper groupNode : groupMgrUserNodes) {
                             String userId = groupNode.getString("id");
@@ -318,12 +318,12 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
 
         } else {
             if (callback != null) {
-                callback.onError(response.getErrorCode(), response.getErrorMessage());
+                callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
             }
         }
     }
 
-    private void onTeamMembersAndManagersReply(final UserTeam userTeam, final ResultCallback callback, final boolean memberOnly,
+    private void onTeamMembersAndManagersReply(final UserTeam userTeam, final ResultCallback2 callback, final boolean memberOnly,
                                                final JsonResponse response, final String tag) {
         handleTeamMembersAndManagersResponse(userTeam, response, callback, memberOnly);
     }
@@ -342,7 +342,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param callback callback receiving the initial list of teams
      */
     @Override
-    public void loadBoards(final ResultCallback<Collection<UserTeam>> callback) {
+    public void loadBoards(final ResultCallback2<Collection<UserTeam>> callback) {
         if (binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
@@ -371,9 +371,9 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         req.setRequestId(listSubscriptionId);
         req.setSubscribe(true);
         req.setObjectId(binderSdk.getUserId());
-        req.addParam("property", "groups");
+        req.putData("property", "groups");
         Log.v("UserTeamsInteractor", "subscribe(), request={}", req);
-        binderSdk.sendSubscriptionRequest(req);
+        binderSdk.sendLongRequest(req);
     }
 
     /**
@@ -452,7 +452,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param callback callback when operation completed
      */
     @Override
-    public void loadAllChannels(final ResultCallback<Collection<UserTeam>> callback) {
+    public void loadAllChannels(final ResultCallback2<Collection<UserTeam>> callback) {
         if (binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
@@ -460,7 +460,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderSdk.getUserId());
-        req.addParam("property", "groups");
+        req.putData("property", "groups");
         Log.v("UserTeamsInteractor", "retrieveTeams(), request={}", req);
         binderSdk.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
@@ -478,7 +478,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param listManagers true to return only the members, false to return the managers too
      */
     @Override
-    public void fetchMembers(final UserTeam userTeam, final ResultCallback<List<BizGroupMember>> callback, boolean listManagers) {
+    public void fetchMembers(final UserTeam userTeam, final ResultCallback2<List<BizGroupMember>> callback, boolean listManagers) {
         if (userTeam == null) {
             Log.w("UserTeamsInteractor", "retrieveClientGroupMembersAndManagers(), userTeam is null!");
             if (callback != null) {
@@ -494,9 +494,9 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         req.setObjectId(userTeam.getGroupId());
         // Asks for every member in one page, starting at 0 with a limit of Integer.MAX_VALUE, so
         // no paging is done.
-        req.addParam("include_all_user", true);
-        req.addParam("start", 0);
-        req.addParam("limit", Integer.MAX_VALUE);
+        req.putData("include_all_user", true);
+        req.putData("start", 0);
+        req.putData("limit", Integer.MAX_VALUE);
 
         Log.d("UserTeamsInteractor", "retrieveClientGroupMembersAndManagers(), req={}", req);
         binderSdk.sendRequest(req, (final JsonResponse response, final String tag) -> UserTeamsInteractorImpl.this.onTeamMembersAndManagersReply(userTeam, callback, listManagers, response, tag));
@@ -508,11 +508,11 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param callback callback when operation completed
      */
     @Override
-    public void loadArchivedChannels(final ResultCallback<Collection<UserTeam>> callback) {
+    public void loadArchivedChannels(final ResultCallback2<Collection<UserTeam>> callback) {
         JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderSdk.getUserId());
-        req.addParam("property", "managed_teams");
+        req.putData("property", "managed_teams");
         Log.v("UserTeamsInteractor", "retrieveManagedTeams(), request={}", req);
         binderSdk.sendRequest(req, (final JsonResponse response, final String tag) -> UserTeamsInteractorImpl.this.onManagedTeamsReply(callback, response, tag));
     }
@@ -524,7 +524,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param callback callback when operation completed
      */
     @Override
-    public void loadMembers(final UserTeam userTeam, final ResultCallback<List<BizGroupMember>> callback) {
+    public void loadMembers(final UserTeam userTeam, final ResultCallback2<List<BizGroupMember>> callback) {
         if (userTeam == null) {
             Log.w("UserTeamsInteractor", "retrieveInternalTeamMembers(), userTeam is null!");
             if (callback != null) {
@@ -536,8 +536,8 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         JsonRequest req = new JsonRequest("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
-        req.addParam("start", 0);
-        req.addParam("limit", Integer.MAX_VALUE);
+        req.putData("start", 0);
+        req.putData("limit", Integer.MAX_VALUE);
         Log.d("UserTeamsInteractor", "retrieveInternalTeamMembers(), req={}", req);
         binderSdk.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
@@ -558,7 +558,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         JsonRequest req = new JsonRequest("RETRIEVE_PROPERTY");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(channelId);
-        req.addParam("properties", Collections.singletonList("group_avatar"));
+        req.putData("properties", Collections.singletonList("group_avatar"));
         // Content is downloaded only when a listener is present to receive it; otherwise only the
         // property is requested.
         if (listener != null) {
@@ -587,7 +587,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binderSdk.getUserId());
-        req.addParam("property", "collab_teams");
+        req.putData("property", "collab_teams");
         Log.d("UserTeamsInteractor", "retrieveCollabTeams, request={}", req);
         binderSdk.sendRequest(req, (response, tag) -> UserTeamsInteractorImpl.this.parseCollabTeams(results, response, tag));
         return results;
@@ -600,7 +600,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param userTeam team
      */
     @Override
-    public void removeChannel(final User user, final UserTeam userTeam, final ResultCallback<Void> callback) {
+    public void removeChannel(final User user, final UserTeam userTeam, final ResultCallback2<Void> callback) {
         // Only a null user is guarded against; userTeam is dereferenced without a check.
         if (user == null) {
             Log.w("UserTeamsInteractor", "unAssignToClientGroup(), member is null!");
@@ -613,7 +613,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         JsonRequest req = new JsonRequest("GROUP_REMOVE_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
-        req.addParam("user_id", user.getUserId());
+        req.putData("user_id", user.getUserId());
         Log.d("UserTeamsInteractor", "unAssignToClientGroup(), req={}", req);
         binderSdk.sendRequest(req, (response, tag) -> UserTeamsInteractorImpl.handleUnassignResponse(callback, response, tag));
     }
@@ -625,11 +625,11 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param userTeam team
      */
     @Override
-    public void addMembers(final List<String> members, final UserTeam userTeam, final ResultCallback<Void> callback) {
+    public void addMembers(final List<String> members, final UserTeam userTeam, final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("GROUP_ADD_MANAGER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
-        req.addParam("user_ids", members);
+        req.putData("user_ids", members);
         Log.d("UserTeamsInteractor", "addClientGroupManager(), req={}", req);
         binderSdk.sendRequest(req, ResultCallbacks.wrap(callback));
     }
@@ -641,11 +641,11 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param userTeam team
      */
     @Override
-    public void removeMembers(final List<String> members, final UserTeam userTeam, final ResultCallback<Void> callback) {
+    public void removeMembers(final List<String> members, final UserTeam userTeam, final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("GROUP_ADD_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
-        req.addParam("user_ids", members);
+        req.putData("user_ids", members);
         Log.d("UserTeamsInteractor", "assignToClientGroup(), req={}", req);
         binderSdk.sendRequest(req, ResultCallbacks.wrap(callback));
     }
@@ -657,11 +657,11 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
      * @param userTeam team
      */
     @Override
-    public void updateMembers(final List<String> members, final UserTeam userTeam, final ResultCallback<Void> callback) {
+    public void updateMembers(final List<String> members, final UserTeam userTeam, final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("GROUP_REMOVE_MANAGER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(userTeam.getGroupId());
-        req.addParam("user_ids", members);
+        req.putData("user_ids", members);
         Log.d("UserTeamsInteractor", "removeClientGroupManager(), req={}", req);
         binderSdk.sendRequest(req, ResultCallbacks.wrap(callback));
     }
@@ -696,7 +696,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
                 if (dataNode == null) {
                     return;
                 }
-                for (JsonWrapper groupNode : dataNode.getNodes("managed_teams")) {
+                for (JsonWrapper groupNode : dataNode.getObjectList("managed_teams")) {
                     String groupId = groupNode.getString("id");
                     UserTeam userTeam = new UserTeam(binderSdk.getUserId(), groupId);
                     managedTeams.put(groupId, userTeam);
@@ -714,7 +714,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
                 if (dataNode == null) {
                     return;
                 }
-                List<JsonWrapper> groupNodes = dataNode.getNodes("managed_teams");
+                List<JsonWrapper> groupNodes = dataNode.getObjectList("managed_teams");
                 List<UserTeam> newTeams = new ArrayList<>();
                 List<UserTeam> changedTeams = new ArrayList<>();
                 List<UserTeam> removedTeams = new ArrayList<>();
@@ -761,9 +761,9 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         request.setRequestId(managedSubscriptionId);
         request.setSubscribe(true);
         request.setObjectId(binderSdk.getUserId());
-        request.addParam("property", "managed_teams");
+        request.putData("property", "managed_teams");
         Log.d("UserTeamsInteractor", "subscribeManagedTeams, request={}", request);
-        binderSdk.sendSubscriptionRequest(request);
+        binderSdk.sendLongRequest(request);
 
         // The list is copied at return time. Teams that arrive later through the execute response
         // do not appear in it, so callers that need them must rely on the listener.

@@ -29,7 +29,7 @@ import device.DeviceUtils;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 import theme.ThemeColor;
 

@@ -31,7 +31,7 @@ import com.belrazo.util.Log
 import flow.Attachment
 import vb.ChatFilter
 import vb.ChatListener
-import wb.CopyItem
+import app.copy.CopyItem
 
 internal class BraneViaPresenter : BraneViaContract, ChatListener {
     lateinit var mView: BraneViaView

@@ -1,9 +1,9 @@
 package app.calendar2;
 
-import Jb.CalendarDay;
-import Jb.DayViewDecorator;
-import Jb.OnDateSelectedListener;
-import Jb.OnRangeSelectedListener;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -38,7 +38,7 @@ public abstract class BaseDecorator implements DayViewDecorator, OnDateSelectedL
 
     @Override
     public void decorate(@NonNull DayViewFacade view) {
-          view.j(getDrawable3());
+          view.setSelectionDrawable(getDrawable3());
     }
 
     @Override

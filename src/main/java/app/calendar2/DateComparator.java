@@ -15,7 +15,7 @@ public class DateComparator implements Comparator<CalendarDay>, Serializable
 	{
 		// Never returns 0, so two equal days are not reported as equal and the order of the pair
 		// depends on argument order.
-		if (lhs.o(rhs))
+		if (lhs.isBefore(rhs))
 			return -1;
 		else
 			return 1;

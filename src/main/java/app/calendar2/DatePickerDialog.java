@@ -119,7 +119,7 @@ public class DatePickerDialog extends AlertDialog
 		/* MaterialCalendarView */
 		private MaterialCalendarView calendarView;
 		private TodayDecorator todayDecorator;
-		private Jb.b_2 highlightDecorator;
+		private com.prolificinteractive.materialcalendarview.DayViewDecorator highlightDecorator;
 		private StartDayDecorator startDecorator;
 		private EndDayDecorator endDecorator;
 		private MiddleDayDecorator middleDecorator;
@@ -127,17 +127,17 @@ public class DatePickerDialog extends AlertDialog
 		private RightEdgeDecorator rangeDecorator;
 
 		/**
-		 * CalendarDay months are one-based while Calendar months are zero-based, hence the -1;
-		 * toDay does the reverse. The time-of-day fields keep the current time.
+		 * CalendarDay months are zero-based like Calendar months; toDay does the reverse. The
+		 * time-of-day fields keep the current time.
 		 */
 		private Calendar toCalendar(CalendarDay day)
 		{
 			if (day != null)
 			{
 				Calendar c = Calendar.getInstance(Locale.getDefault());
-				c.set(Calendar.YEAR, day.j());
-				c.set(Calendar.MONTH, day.i() - 1);
-				c.set(Calendar.DAY_OF_MONTH, day.h());
+				c.set(Calendar.YEAR, day.getYear());
+				c.set(Calendar.MONTH, day.getMonth());
+				c.set(Calendar.DAY_OF_MONTH, day.getDay());
 
 				return c;
 			}
@@ -239,11 +239,11 @@ public class DatePickerDialog extends AlertDialog
 				CalendarDay day = toDay(initialDate);
 				if (minDate == null || initialDate.after(minDate) || day.equals(toDay(minDate)))
 				{
-					calendarView.J(day, true);
+					calendarView.setCurrentDate(day, true);
 					calendarView.setSelectedDate(day);
 					// Setting the date programmatically does not invoke the listener, so it is
 					// called directly to update decorators and the header.
-					calendarListener.b(calendarView, day, true);
+					calendarListener.onDateSelected(calendarView, day, true);
 				}
 			}
 
@@ -258,14 +258,14 @@ public class DatePickerDialog extends AlertDialog
 				CalendarDay lastDay =
 						toDay(selectedDates.get(selectedDates.size() - 1));
 
-				calendarView.J(firstDay, true);
+				calendarView.setCurrentDate(firstDay, true);
 				// if start date and end date are the same, single select the date only
 				if (firstDay != null && firstDay.equals(lastDay))
 				{
 					calendarView.setSelectedDate(firstDay);
-					calendarListener.b(calendarView, firstDay, true);
+					calendarListener.onDateSelected(calendarView, firstDay, true);
 				} else
-					calendarView.I(firstDay, lastDay);
+					calendarView.selectRange(firstDay, lastDay);
 			}
 		}
 
@@ -278,7 +278,7 @@ public class DatePickerDialog extends AlertDialog
 		{
 			if (c != null)
 				return CalendarDay
-						.c(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+						.from(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 
 			return null;
 		}
@@ -411,7 +411,7 @@ public class DatePickerDialog extends AlertDialog
 			todayDecorator = new TodayDecorator(context, null);
 			// The today decorator is added in every mode, and the range listener calls it, so it
 			// must exist before any callback.
-			calendarView.j(todayDecorator);
+			calendarView.addDecorator(todayDecorator);
 			calendarView.setSelectionMode(selectionMode);
 			calendarView.setSelectionColor(color);
 			calendarView.setOnDateChangedListener(calendarListener);
@@ -421,7 +421,7 @@ public class DatePickerDialog extends AlertDialog
 			if (selectionMode == MaterialCalendarView.SELECTION_MODE_SINGLE)
 			{
 				highlightDecorator = new SingleDayDecorator(context, color);
-				calendarView.j(highlightDecorator);
+				calendarView.addDecorator(highlightDecorator);
 				calendarView.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);
 			} else if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE)
 			{
@@ -431,7 +431,7 @@ public class DatePickerDialog extends AlertDialog
 				edgeDecorator = new LeftEdgeDecorator(context, null, color);
 				rangeDecorator = new RightEdgeDecorator(context, null, color);
 
-				calendarView.l(
+				calendarView.addDecorators(
 						startDecorator, endDecorator, middleDecorator, edgeDecorator, rangeDecorator
 				);
 				calendarView.setOnRangeSelectedListener(multiRangeListener);
@@ -443,10 +443,10 @@ public class DatePickerDialog extends AlertDialog
 			{
 				CalendarDay day = toDay(minDate);
 				calendarView
-						.Q()
-						.g()
-						.l(day)
-						.g();
+						.state()
+						.edit()
+						.setMinimumDate(day)
+						.commit();
 			}
 
 			// set the listener of positive button
@@ -465,8 +465,8 @@ public class DatePickerDialog extends AlertDialog
 							if (dateSelectedListener != null)
 							{
 								if (calendarDay != null)
-									dateSelectedListener.onDateSelected2(calendarDay.j(),
-											calendarDay.i() - 1, calendarDay.h(), true);
+									dateSelectedListener.onDateSelected2(calendarDay.getYear(),
+											calendarDay.getMonth(), calendarDay.getDay(), true);
 								else
 								{
 									dateSelectedListener.onDateSelected2(0, 0, 0, false);
@@ -525,7 +525,7 @@ public class DatePickerDialog extends AlertDialog
 							public void onClick(DialogInterface dialog, int which)
 							{
 								// clear selections
-								calendarView.q();
+								calendarView.clearSelection();
 
 								// notify listeners of the cleared selection
 								if (dateSelectedListener != null)
@@ -569,7 +569,7 @@ public class DatePickerDialog extends AlertDialog
 		private OnDateSelectedListener calendarListener = new OnDateSelectedListener()
 		{
 			@Override
-			public void b(
+			public void onDateSelected(
 					MaterialCalendarView widget,
 					CalendarDay date,
 					boolean selected
@@ -579,17 +579,17 @@ public class DatePickerDialog extends AlertDialog
 				Log.d("MXDatePickerDialog", "onDateSelected(), date: " + date + ", selected: " + selected);
 				if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE)
 				{
-					startDecorator.onDateSelected3(widget, date, selected);
-					endDecorator.onDateSelected3(widget, date, selected);
-					middleDecorator.onDateSelected3(widget, date, selected);
-					edgeDecorator.onDateSelected3(widget, date, selected);
-					rangeDecorator.onDateSelected3(widget, date, selected);
+					startDecorator.onDateSelected(widget, date, selected);
+					endDecorator.onDateSelected(widget, date, selected);
+					middleDecorator.onDateSelected(widget, date, selected);
+					edgeDecorator.onDateSelected(widget, date, selected);
+					rangeDecorator.onDateSelected(widget, date, selected);
 				}
 
-				todayDecorator.onDateSelected3(widget, date, selected);
+				todayDecorator.onDateSelected(widget, date, selected);
 
 				// Redraws so the decorator state just changed is shown.
-				calendarView.C();
+				calendarView.invalidateDecorators();
 				Calendar s = selected ? toCalendar(date) : null;
 				// Single-date callbacks never show an end date, so an end shown by a range
 				// selection is hidden.
@@ -600,7 +600,7 @@ public class DatePickerDialog extends AlertDialog
 		private OnRangeSelectedListener multiRangeListener = new OnRangeSelectedListener()
 		{
 			@Override
-			public void d(
+			public void onRangeSelected(
 					MaterialCalendarView widget,
 					List<CalendarDay> dates
 			)
@@ -609,14 +609,14 @@ public class DatePickerDialog extends AlertDialog
 				// The same copy is given to every decorator.
 				ArrayList<CalendarDay> arrayDay = new ArrayList<>(dates);
 
-				todayDecorator.onRangeSelected3(widget, arrayDay);
-				startDecorator.onRangeSelected3(widget, arrayDay);
-				endDecorator.onRangeSelected3(widget, arrayDay);
-				middleDecorator.onRangeSelected3(widget, arrayDay);
-				edgeDecorator.onRangeSelected3(widget, arrayDay);
-				rangeDecorator.onRangeSelected3(widget, arrayDay);
+				todayDecorator.onRangeSelected(widget, arrayDay);
+				startDecorator.onRangeSelected(widget, arrayDay);
+				endDecorator.onRangeSelected(widget, arrayDay);
+				middleDecorator.onRangeSelected(widget, arrayDay);
+				edgeDecorator.onRangeSelected(widget, arrayDay);
+				rangeDecorator.onRangeSelected(widget, arrayDay);
 
-				calendarView.C();
+				calendarView.invalidateDecorators();
 
 				Calendar start = arrayDay.size() > 0 ? toCalendar(arrayDay.get(0)) : null;
 				// The end index uses the original list size, which equals the copy's size.

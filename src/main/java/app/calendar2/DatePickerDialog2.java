@@ -1,9 +1,9 @@
 package app.calendar2;
 
-import Jb.CalendarDay;
-import Jb.DayViewDecorator;
-import Jb.OnDateSelectedListener;
-import Jb.OnRangeSelectedListener;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -133,17 +133,17 @@ public class DatePickerDialog2 extends AlertDialog {
         }
 
         /**
-         * CalendarDay months are 1-12 while Calendar months are 0-11, so one is subtracted; e.g.
-         * CalendarDay 2024-03-15 gives MONTH 2. Time-of-day fields keep the current clock values.
+         * CalendarDay months are 0-11 like Calendar months, so they are copied as they are.
+         * Time-of-day fields keep the current clock values.
          * Null input yields null.
          */
         private Calendar toCalendar(CalendarDay calendarDay) {
             Calendar calendar = null;
             if (calendarDay != null) {
                 calendar = Calendar.getInstance(Locale.getDefault());
-                calendar.set(Calendar.YEAR, calendarDay.j());
-                calendar.set(Calendar.MONTH, calendarDay.i()-1);
-                calendar.set(Calendar.DAY_OF_MONTH, calendarDay.h());
+                calendar.set(Calendar.YEAR, calendarDay.getYear());
+                calendar.set(Calendar.MONTH, calendarDay.getMonth());
+                calendar.set(Calendar.DAY_OF_MONTH, calendarDay.getDay());
             }
             return calendar;
         }
@@ -171,7 +171,7 @@ public class DatePickerDialog2 extends AlertDialog {
             final CalendarDay calendarDay = calendarView.getSelectedDate();
             if (dateListener != null) {
                 if (calendarDay != null) {
-                    dateListener.onDateChosen(calendarDay.j(), calendarDay.i() - 1, calendarDay.h(), true);
+                    dateListener.onDateChosen(calendarDay.getYear(), calendarDay.getMonth(), calendarDay.getDay(), true);
                 } else {
                     dateListener.onDateChosen(0, 0, 0, false);
                 }
@@ -201,7 +201,7 @@ public class DatePickerDialog2 extends AlertDialog {
         private void onNeutralClick(DialogInterface dialog, int which) {
             // Clearing the selection is reported as zeros with isChosen false, the same shape as
             // an empty positive click.
-            calendarView.q(); // clear current selection.
+            calendarView.clearSelection(); // clear current selection.
             if (dateListener != null) {
                 dateListener.onDateChosen(0, 0, 0, false);
             }
@@ -227,7 +227,7 @@ public class DatePickerDialog2 extends AlertDialog {
                 // Update today's date decorator
                 todayDecorator.onDateSelected(widget, date, selected);
                 // Trigger update
-                calendarView.C();
+                calendarView.invalidateDecorators();
                 // The header shows only a start date here; a deselection passes null, which leaves
                 // the text as it was and hides the neutral button.
                 Calendar start = selected ? toCalendar(date) : null;
@@ -254,7 +254,7 @@ public class DatePickerDialog2 extends AlertDialog {
                 rightEdgeDecorator.onRangeSelected(widget, selectedDates);
 
                 // Trigger update
-                calendarView.C();
+                calendarView.invalidateDecorators();
                 Calendar startDate = selectedDates.size()>0 ? toCalendar(selectedDates.get(0)) : null;
                 // Start and end are the first and last entries, so the list is taken as ordered; a
                 // single-entry range sets only the start.
@@ -313,7 +313,7 @@ public class DatePickerDialog2 extends AlertDialog {
                 CalendarDay initialCalDay = toCalendarDay(initialDate);
                 if (minDate ==null || initialDate.after(minDate) || initialCalDay.equals(toCalendarDay(minDate)))  {
                     //Initial set to calendar view and update.
-                    calendarView.J(initialCalDay, true);
+                    calendarView.setCurrentDate(initialCalDay, true);
                     calendarView.setSelectedDate(initialCalDay);
                     // The listener is called directly so decorators and header update as for a
                     // user tap.
@@ -326,7 +326,7 @@ public class DatePickerDialog2 extends AlertDialog {
                 Collections.sort(selectedDates, new CalendarComparator());
                 CalendarDay start =  toCalendarDay(selectedDates.get(0));
                 CalendarDay end = toCalendarDay(selectedDates.get(selectedDates.size()-1));
-                calendarView.J(start,true);
+                calendarView.setCurrentDate(start,true);
                 if (start !=null && start.equals(end)) {
                     calendarView.setSelectedDate(start);
                     dateSelectedListener.onDateSelected(calendarView, start, true);
@@ -337,9 +337,8 @@ public class DatePickerDialog2 extends AlertDialog {
         }
 
         private CalendarDay toCalendarDay(Calendar cal) {
-            // Calendar months are 0-11 and CalendarDay months 1-12, hence +1; e.g. MONTH 0 becomes
-            // month 1.
-            return cal != null ? CalendarDay.from(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1 , cal.get(Calendar.DATE)) : null;
+            // Calendar and CalendarDay months are both 0-11.
+            return cal != null ? CalendarDay.from(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE)) : null;
         }
 
         @NonNull
@@ -371,13 +370,13 @@ public class DatePickerDialog2 extends AlertDialog {
             // The today decorator is always added; the other decorators depend on the selection
             // mode, and only range mode registers the range listener.
             todayDecorator = new TodayDecorator(context, null);
-            calendarView.j(todayDecorator);
+            calendarView.addDecorator(todayDecorator);
             calendarView.setSelectionMode(selectionMode);
             calendarView.setSelectionColor(selectionColor);
             calendarView.setOnDateChangedListener(dateSelectedListener);
             if (selectionMode == MaterialCalendarView.SELECTION_MODE_SINGLE) {
                 singleDayDecorator = new SingleDayDecorator(context, selectionColor);
-                calendarView.j(singleDayDecorator);
+                calendarView.addDecorator(singleDayDecorator);
                 calendarView.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);
             } else if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
                 startDayDecorator = new StartDayDecorator(context, null, selectionColor);
@@ -393,9 +392,9 @@ public class DatePickerDialog2 extends AlertDialog {
 
             if (minDate != null) {
                  CalendarDay minimumDate = toCalendarDay(minDate);
-                 calendarView.Q().g()
-                 .l(minimumDate)
-                                .g();
+                 calendarView.state().edit()
+                 .setMinimumDate(minimumDate)
+                                .commit();
             }
             // Button click handlers are wired here; the listeners given to setPositiveAction and
             // setNegativeAction are not kept.

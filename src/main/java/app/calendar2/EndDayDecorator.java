@@ -1,6 +1,6 @@
 package app.calendar2;
 
-import Jb.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import android.content.Context;
 import android.graphics.Color;

@@ -1,7 +1,8 @@
 package app.calendar2;
 
-import Jb.CalendarDay;
-import Vd.DayOfWeek;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import org.threeten.bp.DayOfWeek;
+import org.threeten.bp.LocalDate;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -33,7 +34,7 @@ public class LeftEdgeDecorator extends BaseDecorator {
                 !day.equals(selectedDates.get(count-1)) && // not start and end date
                 selectedDates.contains(day) && // is within selection
                 // only Sundays
-            day.f().H().getValue() == DayOfWeek.SUNDAY.getValue()) {
+            LocalDate.of(day.getYear(), day.getMonth() + 1, day.getDay()).getDayOfWeek().getValue() == DayOfWeek.SUNDAY.getValue()) {
             return true;
         }
         return false;

@@ -1,7 +1,8 @@
 package app.calendar2;
 
-import Jb.CalendarDay;
-import Vd.DayOfWeek;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import org.threeten.bp.DayOfWeek;
+import org.threeten.bp.LocalDate;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -32,7 +33,7 @@ public class MiddleDayDecorator extends BaseDecorator {
         if (count > 2 && !day.equals(selectedDates.get(0)) &&
                 !day.equals(selectedDates.get(count-1)) && // not start and end date
                 selectedDates.contains(day)) { // is within selection
-            int dayOfWeek = day.f().H().getValue();
+            int dayOfWeek = LocalDate.of(day.getYear(), day.getMonth() + 1, day.getDay()).getDayOfWeek().getValue();
             // skip Saturdays and Sundays
             if (dayOfWeek != DayOfWeek.SATURDAY.getValue() &&
                     dayOfWeek != DayOfWeek.SUNDAY.getValue()) {

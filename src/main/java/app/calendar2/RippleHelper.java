@@ -10,7 +10,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
 
-public class RippleHelper implements Jb.b_2
+public abstract class RippleHelper implements com.prolificinteractive.materialcalendarview.DayViewDecorator
 {
 	/**
 	 * create ovalshape drawable

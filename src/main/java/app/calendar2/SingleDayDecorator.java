@@ -1,6 +1,6 @@
 package app.calendar2;
 
-import Jb.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -41,6 +41,6 @@ public class SingleDayDecorator extends RippleHelper {
 
     @Override
     public void decorate(@NonNull DayViewFacade view) {
-        view.j(selectedStates);
+        view.setSelectionDrawable(selectedStates);
     }
 }

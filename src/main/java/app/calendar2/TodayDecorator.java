@@ -7,7 +7,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import calendar.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.R;
@@ -57,6 +57,6 @@ public class TodayDecorator extends BaseDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.i(todayDrawable);
+        view.setBackgroundDrawable(todayDrawable);
     }
 }

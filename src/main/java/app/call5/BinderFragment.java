@@ -94,7 +94,7 @@ import flow.Invitees;
 
 import todo2.TodoDetailsFragment;
 
-import feed.ChatFeed;
+import app.chat.ChatFeed;
 
 import app.events2.EventBus;
 import org.greenrobot.eventbus.Subscribe;

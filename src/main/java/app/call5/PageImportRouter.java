@@ -20,7 +20,7 @@ import com.belrazo.util.Log;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 import parcel.ParcelUtils;
 

@@ -27,7 +27,7 @@ import app.item.ChatItem;
 import app.item.TodoItem;
 import app.item.TodoSummary;
 import app.item.UserItem;
-import app.controller.ChatFeed;
+import app.chat.ChatFeed;
 import app.controller.ChatFilter;
 import app.controller.ChatHandler;
 import app.controller.ChatListener;

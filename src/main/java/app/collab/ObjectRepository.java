@@ -69,7 +69,7 @@ public abstract class ObjectRepository<T> {
             }
 
             @Override
-            public void onUpdated(JsonResponse response, String subId) {
+            public void onResponse(JsonResponse response, String subId) {
                 if (!response.isSuccess()) {
                     Log.w(TAG, "subscribe update failed, code={}, msg={}", response.getErrorDetailCode(), response.getErrorDescription());
                     return;

@@ -73,7 +73,7 @@ abstract class SyncedListManager<T> {
         // cannot arrive without a handler.
         session.subscribe(subscriptionId, new Remote.ApiClient.SubscriptionListener() {
             @Override
-            public void onExecute(JsonResponse response, String requestId) {
+            public void onRequestSent(JsonResponse response, String requestId) {
                 Log.d(TAG, "subscribe execute, resp={}", response.getStatus());
                 if (response.isSuccess()) {
                     final Collection<JsonWrapper> jsonItems = extractContent(response);
@@ -143,7 +143,7 @@ abstract class SyncedListManager<T> {
         customizeRequest(request);
 
         Log.d(TAG, "subscribe, req={}", request);
-        session.send(request);
+        session.sendLongRequest(request);
     }
 
     private void unsubscribe() {

@@ -1,6 +1,6 @@
 package app.collab;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import android.text.TextUtils;
 

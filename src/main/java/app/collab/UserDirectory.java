@@ -1,6 +1,6 @@
 package app.collab;
 
-import Qb.StringUtils;
+import app.util.StringUtils;
 
 import app.binder.MyProfileInteractorImpl;
 import app.binder.ResultCallback2;

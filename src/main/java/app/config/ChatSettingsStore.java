@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.binder.BrandingInteractor;
 import app.binder.BrandingInteractorImpl;
 import app.collab.MepCoreManager;
-import app.features.FeatureFlags;
+import app.config.FeatureFlags;
 import app.model.EntityBase;
 
 import com.belrazo.mepsdk.R;

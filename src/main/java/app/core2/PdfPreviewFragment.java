@@ -79,7 +79,7 @@ public class PdfPreviewFragment extends MxFragment {
 			File file = new File(filePath);
 			pdfView.fromFile(file)
 					.password(getPdfPassword())
-					.a(true)
+					.enableAnnotationRendering(true)
 					.onError(
 							new OnErrorListener() {
 								@Override

@@ -28,7 +28,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import org.parceler.Parcels
-import w1.I_2
+import androidx.recyclerview.selection.SelectionTracker
 import app.mvp.MxFragment
 
 class EditGroupAssignmentFragment : MxFragment() {
@@ -104,9 +104,9 @@ class EditGroupAssignmentFragment : MxFragment() {
         clientGroupAdapter = ClientGroupsAdapter(requireContext())
         clientGroupsRecyclerView.adapter = clientGroupAdapter
         clientGroupAdapter.selectionTracker = SelectionTrackerFactory.createSelectionTracker(clientGroupsRecyclerView)
-        clientGroupAdapter.selectionTracker.b(object : I_2.b_2<String>() {
-            override fun a(key: String, selected: Boolean) {
-                super.a(key, selected)
+        clientGroupAdapter.selectionTracker.addObserver(object : SelectionTracker.SelectionObserver<String>() {
+            override fun onItemStateChanged(key: String, selected: Boolean) {
+                super.onItemStateChanged(key, selected)
                 // Save is enabled only when the selection differs from the user's current groups.
                 val selectedIds = clientGroupAdapter.selectedItems.map { it.groupId }
                 // Both set differences must be empty, so order and duplicates are ignored.
@@ -166,7 +166,7 @@ class EditGroupAssignmentFragment : MxFragment() {
                     // Runs after the adapter holds the groups, so each user group id refers to a
                     // loaded row.
                     viewModel.userGroupIds.forEach {
-                        clientGroupAdapter.selectionTracker.q(it)
+                        clientGroupAdapter.selectionTracker.select(it)
                     }
                     super.hideFloatingView()
                 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.binder.BizGroupInteractorImpl
 import app.binder.ResultCallback2
-import binder.SessionManager
+import app.binder.SessionManager
 import binder.UserTeamsInteractor
 import app.binder.UserTeamsInteractorImpl
 import app.chatdata.Resource

@@ -1,6 +1,6 @@
 package app.datepicker;
 
-import app.calendar.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.io.Serializable;
 import java.util.Comparator;

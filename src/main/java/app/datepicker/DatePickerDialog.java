@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.calendar.CalendarDay;
-import app.calendar.DayViewDecorator;
-import app.calendar.OnDateSelectedListener;
-import app.calendar.OnRangeSelectedListener;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
@@ -114,14 +114,14 @@ public class DatePickerDialog extends AlertDialog {
         private List<Calendar> calendars;
 
         /**
-         * CalendarDay months are 1-based and Calendar months are 0-based, hence the minus one. The
-         * time-of-day fields keep the current time. A null date returns null.
+         * CalendarDay months are 0-based like Calendar months. The time-of-day fields keep the
+         * current time. A null date returns null.
          */
         private Calendar toCalendar(CalendarDay date) {
             if (date != null) {
                 Calendar calendar = Calendar.getInstance(Locale.getDefault());
                 calendar.set(Calendar.YEAR, date.getYear());
-                calendar.set(Calendar.MONTH, date.getMonth() - 1);
+                calendar.set(Calendar.MONTH, date.getMonth());
                 calendar.set(Calendar.DATE, date.getDay());
                 return calendar;
             }
@@ -210,7 +210,7 @@ public class DatePickerDialog extends AlertDialog {
             if (selectedDate != null && selectedDate.getTimeInMillis() != 0) {
                 CalendarDay selected = toCalendarDay(selectedDate);
                 if (minDate == null || selectedDate.after(minDate) || selected.equals(toCalendarDay(minDate))) {
-                    calendarView.J(selected, true);
+                    calendarView.setCurrentDate(selected, true);
                     calendarView.setSelectedDate(selected);
                     // Called directly so that the decorators and the header follow the preset
                     // selection.
@@ -226,12 +226,12 @@ public class DatePickerDialog extends AlertDialog {
                 CalendarDay start = toCalendarDay(calendars.get(0));
                 CalendarDay end = toCalendarDay(calendars.get(calendars.size() - 1));
 
-                calendarView.J(start, true);
+                calendarView.setCurrentDate(start, true);
                 if (start != null && start.equals(end)) {
                     calendarView.setSelectedDate(start);
                     dateSelectedListener.onDateSelected(calendarView, start, true);
                 } else {
-                    calendarView.I(start, end);
+                    calendarView.selectRange(start, end);
                 }
             }
         }
@@ -241,7 +241,7 @@ public class DatePickerDialog extends AlertDialog {
          * month 1.
          */
         private CalendarDay toCalendarDay(Calendar calendar) {
-            return calendar != null ? CalendarDay.from(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH)) : null;
+            return calendar != null ? CalendarDay.from(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)) : null;
         }
 
         public Builder(Context context) {
@@ -392,7 +392,7 @@ public class DatePickerDialog extends AlertDialog {
 
             // The selection decorator is added first and is present in every selection mode.
             selectionDecorator = new SelectionDecorator(context, null);
-            calendarView.j(selectionDecorator);
+            calendarView.addDecorator(selectionDecorator);
 
             calendarView.setSelectionMode(selectionMode);
             calendarView.setSelectionColor(titleColor);
@@ -402,7 +402,7 @@ public class DatePickerDialog extends AlertDialog {
             // mode, and dateSelectedListener uses them only in that mode.
             if (selectionMode == MaterialCalendarView.SELECTION_MODE_SINGLE) {
                 selectedDecorator = new SelectedDayDecorator(context, titleColor);
-                calendarView.j(selectedDecorator);
+                calendarView.addDecorator(selectedDecorator);
                 calendarView.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);
             } else if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
                 rangeDecorator = new RangeDayDecorator(context, null, titleColor);
@@ -410,7 +410,7 @@ public class DatePickerDialog extends AlertDialog {
                 middleDecorator = new MiddleDayDecorator(context, null, titleColor);
                 leftEdgeDecorator = new LeftEdgeDecorator(context, null, titleColor);
                 rightEdgeDecorator = new RightEdgeDecorator(context, null, titleColor);
-                calendarView.l(rangeDecorator, endDecorator,
+                calendarView.addDecorators(rangeDecorator, endDecorator,
                         middleDecorator, leftEdgeDecorator, rightEdgeDecorator);
                 calendarView.setOnRangeSelectedListener(rangeSelectedListener);
                 calendarView.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);
@@ -418,10 +418,10 @@ public class DatePickerDialog extends AlertDialog {
 
             if (minDate != null) {
                 CalendarDay date = toCalendarDay(minDate);
-                calendarView.Q()
-                        .g()
-                        .l(date)
-                        .g();
+                calendarView.state()
+                        .edit()
+                        .setMinimumDate(date)
+                        .commit();
             }
 
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, new DialogInterface.OnClickListener() {
@@ -433,7 +433,7 @@ public class DatePickerDialog extends AlertDialog {
                     if (dateSetListener != null) {
                         if (selectedDate != null) {
                             dateSetListener.onDateSet(selectedDate.getYear(),
-                                    selectedDate.getMonth() - 1,
+                                    selectedDate.getMonth(),
                                     selectedDate.getDay(),
                                     true);
                         } else {
@@ -468,7 +468,7 @@ public class DatePickerDialog extends AlertDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The neutral button clears the selection and reports a cleared date.
-                        calendarView.q();
+                        calendarView.clearSelection();
 
                         if (dateSetListener != null) {
                             dateSetListener.onDateSet(0, 0, 0, false);
@@ -509,7 +509,7 @@ public class DatePickerDialog extends AlertDialog {
                     rightEdgeDecorator.onDateSelected(widget, date, selected);
                 }
                 selectionDecorator.onDateSelected(widget, date, selected);
-                calendarView.C();
+                calendarView.invalidateDecorators();
 
                 Calendar startDate = selected ? toCalendar(date) : null;
                 updateHeader(startDate, null);
@@ -532,7 +532,7 @@ public class DatePickerDialog extends AlertDialog {
                 middleDecorator.onRangeSelected(widget, selectedDates);
                 leftEdgeDecorator.onRangeSelected(widget, selectedDates);
                 rightEdgeDecorator.onRangeSelected(widget, selectedDates);
-                calendarView.C();
+                calendarView.invalidateDecorators();
 
                 Calendar startDate = selectedDates.size() > 0 ? toCalendar(selectedDates.get(0)) : null;
                 // The end date is only set for two or more dates. Its index comes from dates,

@@ -7,10 +7,10 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 
-import app.calendar.CalendarDay;
-import app.calendar.DayViewDecorator;
-import app.calendar.OnDateSelectedListener;
-import app.calendar.OnRangeSelectedListener;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -53,7 +53,7 @@ public abstract class DayDecorator implements DayViewDecorator, OnDateSelectedLi
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.j(getDrawable());
+        view.setSelectionDrawable(getDrawable());
     }
 
     @Override

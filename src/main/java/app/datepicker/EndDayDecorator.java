@@ -9,7 +9,7 @@ import android.graphics.drawable.StateListDrawable;
 
 import androidx.core.content.ContextCompat;
 
-import app.calendar.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;

@@ -10,8 +10,9 @@ import android.text.style.ForegroundColorSpan;
 
 import androidx.core.content.ContextCompat;
 
-import app.calendar.CalendarDay;
-import app.time.DayOfWeek;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import org.threeten.bp.DayOfWeek;
+import org.threeten.bp.LocalDate;
 
 import com.belrazo.mepsdk.R;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
@@ -32,7 +33,7 @@ public class LeftEdgeDecorator extends DayDecorator {
     public void decorate(DayViewFacade view) {
         super.decorate(view);
 
-        view.a(new ForegroundColorSpan(Color.BLACK));
+        view.addSpan(new ForegroundColorSpan(Color.BLACK));
     }
 
     @Override
@@ -43,7 +44,7 @@ public class LeftEdgeDecorator extends DayDecorator {
         if (size > 2 && !(day.equals(selectedDates.get(0)) || day.equals(selectedDates.get(size - 1)))) {
             valid = selectedDates.contains(day);
             if (valid) {
-                int dayOfWeek = day.getDate().getDayOfWeek().getValue();
+                int dayOfWeek = LocalDate.of(day.getYear(), day.getMonth() + 1, day.getDay()).getDayOfWeek().getValue();
                 // Only Sunday keeps the decoration; this assumes weeks start on Sunday.
                 if (dayOfWeek != DayOfWeek.SUNDAY.getValue()) {
                     valid = false;

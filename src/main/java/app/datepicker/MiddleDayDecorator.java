@@ -10,8 +10,9 @@ import android.text.style.ForegroundColorSpan;
 
 import androidx.core.content.ContextCompat;
 
-import app.calendar.CalendarDay;
-import app.time.DayOfWeek;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import org.threeten.bp.DayOfWeek;
+import org.threeten.bp.LocalDate;
 
 import com.belrazo.mepsdk.R;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
@@ -32,7 +33,7 @@ public class MiddleDayDecorator extends DayDecorator {
     public void decorate(DayViewFacade view) {
         super.decorate(view);
 
-        view.a(new ForegroundColorSpan(Color.BLACK));
+        view.addSpan(new ForegroundColorSpan(Color.BLACK));
     }
 
     @Override
@@ -44,7 +45,7 @@ public class MiddleDayDecorator extends DayDecorator {
         if (size > 2 && !(day.equals(selectedDates.get(0)) || day.equals(selectedDates.get(size - 1)))) {
             valid = selectedDates.contains(day);
             if (valid) {
-                int dayOfWeek = day.getDate().getDayOfWeek().getValue();
+                int dayOfWeek = LocalDate.of(day.getYear(), day.getMonth() + 1, day.getDay()).getDayOfWeek().getValue();
                 // Saturday and Sunday are excluded so that the edge decorators can draw them.
                 if (dayOfWeek == DayOfWeek.SATURDAY.getValue()
                         || dayOfWeek == DayOfWeek.SUNDAY.getValue()) {

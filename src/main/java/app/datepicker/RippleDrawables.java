@@ -10,12 +10,12 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
 
-import app.calendar.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 
 /**
  * Static helpers for the circular day backgrounds used by the date picker decorators.
  */
-public class RippleDrawables implements DayViewDecorator {
+public abstract class RippleDrawables implements DayViewDecorator {
 
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

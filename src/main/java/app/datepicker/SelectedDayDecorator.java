@@ -8,7 +8,7 @@ import android.graphics.drawable.StateListDrawable;
 
 import androidx.core.content.ContextCompat;
 
-import app.calendar.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import com.belrazo.mepsdk.R;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
@@ -42,7 +42,7 @@ public class SelectedDayDecorator extends RippleDrawables {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.j(stateDrawable);
+        view.setSelectionDrawable(stateDrawable);
     }
 
     @Override

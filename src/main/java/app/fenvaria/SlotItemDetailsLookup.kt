@@ -2,11 +2,11 @@ package app.fenvaria
 
 import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
-import w1.p_2
+import androidx.recyclerview.selection.ItemDetailsLookup
 
 class SlotItemDetailsLookup(private val recyclerView: RecyclerView) :
-    p_2<String>() {
-    override fun a(event: MotionEvent): p_2.a_2<String>? {
+    ItemDetailsLookup<String>() {
+    override fun getItemDetails(event: MotionEvent): ItemDetailsLookup.ItemDetails<String>? {
         val view = recyclerView.findChildViewUnder(event.x, event.y)
         if (view != null) {
             // Every child under the touch is assumed to be a SlotViewHolder; its item details

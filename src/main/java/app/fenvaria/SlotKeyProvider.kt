@@ -1,15 +1,15 @@
 package app.fenvaria
 
-import w1.q_2
+import androidx.recyclerview.selection.ItemKeyProvider
 
 class SlotKeyProvider(private val adapter: MrTimeSlotAdapter) :
-    q_2<String>(1) {
-    override fun a(position: Int): String {
+    ItemKeyProvider<String>(1) {
+    override fun getKey(position: Int): String {
         // The list item itself is the selection key.
         return adapter.differ.currentList[position]
     }
 
-    override fun b(key: String): Int {
+    override fun getPosition(key: String): Int {
         var position = 0
         for(item in adapter.differ.currentList) {
             if(item == key) {

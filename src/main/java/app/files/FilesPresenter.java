@@ -17,7 +17,7 @@ import app.events2.ActionRequest;
 import events.BusRegistrar;
 import app.events2.Payload;
 import app.core.InteractorFactory;
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 import imaging.BitmapUtil;
 import app.binder.BinderFileFolderInteractorImpl;
 import app.binder.BinderFileFolderService;

@@ -6,7 +6,7 @@ import java.util.Objects;
 
 import app.binder.MyProfileInteractorImpl;
 import app.model.BoardUserGroup;
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 public class ChatIndicatorUtil {
     public static boolean shouldShowExternalIndicator(BoardUserGroup member) {

@@ -60,3 +60,46 @@ fun View.applySystemWindowInsetsTopBottom() {
         insets
     }
 }
+
+/**
+ * The insets above for callers that name the view's role: app bars keep clear of the status bar
+ * (top), content roots of the navigation bar and the keyboard (bottom), a screen without a separate
+ * app bar of both.
+ */
+object ImePadding {
+    @JvmStatic
+    fun padTopForIme(view: View?) {
+        view?.applySystemWindowInsetsTop()
+    }
+
+    @JvmStatic
+    fun padBottomForIme(view: View?) {
+        view?.applySystemWindowInsetsBottom()
+    }
+
+    @JvmStatic
+    fun applyTop(view: View?) = padTopForIme(view)
+
+    @JvmStatic
+    fun applyTopInset(view: View?) = padTopForIme(view)
+
+    @JvmStatic
+    fun applyToAppBar(view: View?) = padTopForIme(view)
+
+    @JvmStatic
+    fun applyBottom(view: View?) = padBottomForIme(view)
+
+    @JvmStatic
+    fun applyBottomInset(view: View?) = padBottomForIme(view)
+
+    @JvmStatic
+    fun applyToRoot(view: View?) = padBottomForIme(view)
+
+    @JvmStatic
+    fun applyToContent(view: View?) = padBottomForIme(view)
+
+    @JvmStatic
+    fun applyPadding(view: View?) {
+        view?.applySystemWindowInsetsTopBottom()
+    }
+}

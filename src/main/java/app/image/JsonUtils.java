@@ -73,4 +73,25 @@ public class JsonUtils {
             return null;
         }
     }
+
+    public static Map<String, Object> toMap(String json) {
+        return parseJsonToMap(json);
+    }
+
+    /**
+     * The object under the key; an empty object when the key is absent, is no object or json is
+     * null, so callers can read from it (and print it) without checks.
+     */
+    public static JSONObject getJsonObject(JSONObject json, String key) {
+        JSONObject value = json != null ? json.optJSONObject(key) : null;
+        return value != null ? value : new JSONObject();
+    }
+
+    /**
+     * The array under the key; an empty array when the key is absent, is no array or json is null.
+     */
+    public static JSONArray getJsonArray(JSONObject json, String key) {
+        JSONArray value = json != null ? json.optJSONArray(key) : null;
+        return value != null ? value : new JSONArray();
+    }
 }

@@ -20,8 +20,8 @@ import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.text.format.DateFormat
-import com.am.svg.SVGTextareaElement
-import com.am.svg.SvgImageElement
+import app.annotation.SvgTextArea as SVGTextareaElement
+import app.annotation.ImageElement as SvgImageElement
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UIDeviceHelper

@@ -36,7 +36,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.binder.ResultCallback2;
-import binder.SessionManager;
+import app.binder.SessionManager;
 
 import image.VideoLimit;
 import app.image.ViewModelFactory;

@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.widget.CoverLoader;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
 import dialog.AlertDialogBuilder;
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 import java.util.Collections;
 import java.util.Comparator;

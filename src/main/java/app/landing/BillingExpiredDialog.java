@@ -24,7 +24,7 @@ import com.belrazo.util.Log;
 
 import app.task.DeviceHelper;
 
-import binder.SessionManager;
+import app.binder.SessionManager;
 
 import app.collab.MepCoreManager;
 

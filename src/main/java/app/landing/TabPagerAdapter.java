@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.belrazo.mepsdk.internal.landing.HomeFabHelper;
 
@@ -13,7 +13,7 @@ import com.belrazo.mepsdk.internal.landing.HomeFabHelper;
  * Pager adapter whose tab set and order come entirely from a TabRegistry built once in the
  * constructor.
  */
-public class TabPagerAdapter extends G_2 {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
     private final Context context;
     private final FragmentManager fragmentManager;
     private TabRegistry tabs;
@@ -27,33 +27,33 @@ public class TabPagerAdapter extends G_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return tabs.getCount();
     }
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         // Returning -2 for every item makes the pager treat each page as moved, so all pages are
         // rebuilt whenever the data set changes.
         return -2;
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         return tabs.getTabPageTitle(context, position);
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
-        // The superclass may hand back an existing fragment instead of one from t(), so the
+    public Object instantiateItem(ViewGroup container, int position) {
+        // The superclass may hand back an existing fragment instead of one from getItem(), so the
         // registry is told about whichever instance is actually used.
-        Fragment instantiatedFragment = (Fragment) super.h(container, position);
+        Fragment instantiatedFragment = (Fragment) super.instantiateItem(container, position);
         tabs.onFragmentInstantiated(instantiatedFragment);
         return instantiatedFragment;
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         return tabs.createFragment(position);
     }
 
@@ -62,7 +62,7 @@ public class TabPagerAdapter extends G_2 {
      * null when none is attached.
      */
     public Fragment findFragment(Class<? extends Fragment> fragmentClass) {
-        for (Fragment f : fragmentManager.z0()) {
+        for (Fragment f : fragmentManager.getFragments()) {
             if (fragmentClass.isInstance(f)) return f;
         }
         return null;

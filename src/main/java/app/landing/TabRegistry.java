@@ -18,7 +18,7 @@ import com.belrazo.mepsdk.timeline.TimelineFragment;
 
 import contacts.ContactsFragment;
 
-import binder.SessionManager;
+import app.binder.SessionManager;
 
 import app.workspace.ProgressHideFragment;
 

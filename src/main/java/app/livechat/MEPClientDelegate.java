@@ -6,8 +6,8 @@ import app.meet.client.MEPClientInternal;
 
 import app.core2.ApplicationDelegate;
 
-import app.session.SessionManager.UserState;
-import app.session.SessionManager.UserStateListener;
+import api.Remote.ApiClient.UserState;
+import api.Remote.ApiClient.UserStateListener;
 
 import pin.presenter.PinController;
 
@@ -56,7 +56,7 @@ import app.copy.CopyManager;
 import app.copy.CopyTarget;
 
 import app.chatitem.ChatMember;
-import app.chatitem.CopyItem;
+import app.copy.CopyItem;
 
 import app.call.CallHost;
 

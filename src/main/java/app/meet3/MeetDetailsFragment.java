@@ -31,7 +31,7 @@ import meet.brief.MeetFloatingIndicator;
 import parcel.ParcelUtils;
 import callhost.CallHost;
 import dialog.AlertDialogBuilder;
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;

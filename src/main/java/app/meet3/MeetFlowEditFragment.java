@@ -39,7 +39,7 @@ import com.belrazo.util.MXKtxKt;
 
 import d5.b_2;
 
-import app.feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import fc.l_2;
 import fc.u_2;

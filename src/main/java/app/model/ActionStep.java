@@ -40,7 +40,7 @@ public final class ActionStep extends Transaction {
     }
 
     static ActionStep create(UserBinder parent, String actionId) {
-        return new ActionStep(parent.getListView(), actionId, parent);
+        return new ActionStep(parent.getInnerBoardId(), actionId, parent);
     }
 
     /**

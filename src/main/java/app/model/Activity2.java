@@ -7,6 +7,7 @@ import java.util.Objects;
 public class Activity2 extends TodoEntity {
 
     private int baseObjectType = 0;
+    private Feed2 baseObjectFeed;
 
     /**
      * Type 60 is a user board and is keyed by the user's id rather than this object's. An empty id

@@ -57,12 +57,12 @@ public class BinderReference extends EntityBase {
      */
     private void addReferenceItem(String type, String itemId) {
         if ("FILE".equals(type)) {
-            ApiObject file = new File2();
+            EntityBase file = new File2();
             file.setId(itemId);
             file.setObjectId(objectId);
             referenceFiles.add(file);
         } else if ("PAGE".equals(type)) {
-            ApiObject page = new BinderPage();
+            EntityBase page = new BinderPage();
             page.setId(itemId);
             page.setObjectId(objectId);
             referenceFiles.add(page);

@@ -2,7 +2,7 @@ package app.model;
 
 import api.json.JsonWrapper;
 
-import Qb.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -71,7 +71,7 @@ public class BizGroupMember extends User implements Parcelable {
         String json = this.getAclJson();
         // Blank or unparsable ACL JSON still yields a role built from null rather than returning
         // null.
-        if (!d_2.b(json)) {
+        if (!StringUtils.isBlank(json)) {
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 JsonWrapper node = new JsonWrapper(jsonObject);

@@ -848,4 +848,19 @@ public class Board extends EntityBase {
 
         return ownedUsers;
     }
+
+    /**
+     * The current user's membership of this board (the user group the user joined it as).
+     */
+    public BoardUserGroup getUserGroup() {
+        return getSelfBoardUser();
+    }
+
+    public List<BoardUserGroup> getUserGroups(boolean skipAnonymousUser) {
+        return getUsers(skipAnonymousUser);
+    }
+
+    public List<BoardUserGroup> getUserGroups() {
+        return getUsers(false);
+    }
 }

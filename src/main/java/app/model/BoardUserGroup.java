@@ -271,4 +271,17 @@ public class BoardUserGroup extends User {
         return isBoardUserDeleted() && isDisabled();
     }
 
+    /**
+     * A single user, as opposed to a team (org type) or a role placeholder.
+     */
+    public boolean isUserType() {
+        return !isOrgType() && !isRoleType();
+    }
+
+    /**
+     * A role placeholder of a flow ("${role}"), filled by whoever takes the role.
+     */
+    public boolean isRoleType() {
+        return isPlaceholder();
+    }
 }

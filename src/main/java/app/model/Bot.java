@@ -1,6 +1,6 @@
 package app.model;
 
-import Qb.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.util.Log;
 
@@ -26,7 +26,7 @@ public class Bot extends EntityBase {
      */
     public String getPictureUrl() {
         // 异步读取, 先返回上次读到的地址
-        if (!d_2.b(url)){
+        if (!StringUtils.isBlank(url)){
             SessionManager.getInstance().fetchOrgName(url, new ResultCallback2<String>() {
                 @Override
                 public void onResult(String data) {

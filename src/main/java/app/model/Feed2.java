@@ -687,17 +687,17 @@ public class Feed2 extends EntityBase {
     if (type == 606) {
       BinderReference ref = getTodoReference();
       if (ref != null) {
-        return ref.getObjects();
+        return ref.getReferenceFiles();
       }
     } else if (type == 1206) {
       BinderReference ref = getSignatureReference();
       if (ref != null) {
-        return ref.getObjects();
+        return ref.getReferenceFiles();
       }
     } else if (type == 1231) {
       BinderReference ref = getTransactionReference();
       if (ref != null) {
-        return ref.getObjects();
+        return ref.getReferenceFiles();
       }
     }
     return null;
@@ -1009,7 +1009,7 @@ public class Feed2 extends EntityBase {
     return ret;
   }
 
-  public ElementData getUserboardAccess() {
+  public Board getUserboardAccess() {
     return getUserboard().getBoardBinder();
   }
 

@@ -2,7 +2,7 @@ package app.model;
 
 import android.text.TextUtils;
 
-import com.belrazo.meetsdk.AccountEvent;
+import com.belrazo.meetsdk.ChatMessage;
 import com.belrazo.meetsdk.MeetParticipant;
 
 import java.util.Objects;
@@ -17,7 +17,7 @@ import api.Remote.ApiClient;
  * File or comment entity; rosterType 1 selects the comment roster request, any other value the
  * file roster request.
  */
-public class FileEntity extends EntityBase implements AccountEvent {
+public class FileEntity extends EntityBase implements ChatMessage {
     private BinderPage firstPage;
     private int rosterType;
     private MeetParticipant roster;

@@ -135,4 +135,20 @@ public class Folder extends EntityBase {
 
         return subfolders;
     }
+
+    /**
+     * Folder type of an e-sign folder: a folder that shows signature files.
+     */
+    public static final int FOLDER_TYPE_ESIGN = 30;
+
+    public int getFolderType() {
+        return getFileType();
+    }
+
+    /**
+     * The files this folder holds directly.
+     */
+    public List<File2> getSubFiles() {
+        return getFiles();
+    }
 }

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util2.JsonUtils;
+import app.image.JsonUtils;
 
 import api.Remote.ApiClient;
 
@@ -36,9 +36,9 @@ public final class GroupEntity extends GroupObject {
         tagsJson = buildTagsObject();
         // Config holds the tag map from buildTagsObject, flags hold "group_caps", and features
         // hold "group_settings".
-        config.set(tagsJson);
-        flags.set(JsonUtils.getJsonObject(groupJson, "group_caps"));
-        features.set(JsonUtils.getJsonObject(groupJson, "group_settings"));
+        tags.setJson(tagsJson);
+        caps.setJson(JsonUtils.getJsonObject(groupJson, "group_caps"));
+        settings.setJson(JsonUtils.getJsonObject(groupJson, "group_settings"));
     }
 
     @Override
@@ -169,7 +169,7 @@ public final class GroupEntity extends GroupObject {
     }
 
     @Override
-    public boolean hasWechatIntegration() {
+    public boolean hasWeChatIntegration() {
         if (wechatIntegration == null) {
             parseIntegrations();
         }
@@ -185,7 +185,7 @@ public final class GroupEntity extends GroupObject {
     }
 
     @Override
-    public boolean hasWhatsappIntegration() {
+    public boolean hasWhatsAppIntegration() {
         if (whatsappIntegration == null) {
             parseIntegrations();
         }
@@ -193,7 +193,7 @@ public final class GroupEntity extends GroupObject {
     }
 
     @Override
-    public void setGroupId(String groupId) {
+    public void changeGroupId(String groupId) {
         // NOOP
     }
 }

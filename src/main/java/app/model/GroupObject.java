@@ -44,7 +44,7 @@ public class GroupObject extends BaseObject implements Parcelable {
     final Caps caps = new Caps();
     final Settings settings = new Settings();
 
-    private final Set<OnGroupUpdateListener> listeners = new ArraySet<>();
+    private final Set<GroupListener> listeners = new ArraySet<>();
     private Long createdTime;
 
     private AtomicReference<String> orgDomain = new AtomicReference<String>(null);
@@ -87,8 +87,8 @@ public class GroupObject extends BaseObject implements Parcelable {
 
     private void notifyError(final int code, final String errMsg) {
         // avoid ConcurrentModificationException
-        final List<OnGroupUpdateListener> listeners = new ArrayList<>(this.listeners);
-        for (OnGroupUpdateListener l : listeners) {
+        final List<GroupListener> listeners = new ArrayList<>(this.listeners);
+        for (GroupListener l : listeners) {
             l.onError(code, errMsg);
         }
     }
@@ -118,17 +118,17 @@ public class GroupObject extends BaseObject implements Parcelable {
         }
 
         // The blobs are parsed again before the listeners run, so callbacks see the updated flags.
-        // When a listener gets both calls, onGroupSubscribed comes before onGroupUpdated.
+        // When a listener gets both calls, onSubscribed comes before onGroupUpdated.
         if (conversationUpdated || groupSubscribed) {
             tags.parse(getGroupTags());
             caps.parse(getGroupCaps());
             settings.parse(getGroupSettings());
 
             // avoid ConcurrentModificationException
-            final List<OnGroupUpdateListener> listeners = new ArrayList<>(this.listeners);
-            for (OnGroupUpdateListener l : listeners) {
+            final List<GroupListener> listeners = new ArrayList<>(this.listeners);
+            for (GroupListener l : listeners) {
                 if (groupSubscribed) {
-                    l.onGroupSubscribed();
+                    l.onSubscribed();
                 }
                 if (conversationUpdated) {
                     l.onGroupUpdated();
@@ -361,7 +361,7 @@ public class GroupObject extends BaseObject implements Parcelable {
      * Subscribe the group.
      * @param listener The group changed event.
      */
-    public void subscribe(OnGroupUpdateListener listener) {
+    public void addListener(GroupListener listener) {
         if (listener == null) {
             return;
         }
@@ -378,7 +378,7 @@ public class GroupObject extends BaseObject implements Parcelable {
         } else {
             Log.d(TAG, "subscribe(), count={}", listeners.size());
             if (subscribed) {
-                listener.onGroupSubscribed();
+                listener.onSubscribed();
             }
         }
     }
@@ -446,7 +446,7 @@ public class GroupObject extends BaseObject implements Parcelable {
      * Unsubscribe the group.
      * @param listener The group changed event.
      */
-    public void unsubscribe(OnGroupUpdateListener listener) {
+    public void removeListener(GroupListener listener) {
         if (listener == null) {
             return;
         }
@@ -459,6 +459,13 @@ public class GroupObject extends BaseObject implements Parcelable {
 
     public final boolean isHostPresenterChatInMeetEnabled() {
         return tags.getBoolean("Enable_HostPresenterChat_In_Meet", true);
+    }
+
+    /**
+     * The group is the object this entity reads, so its id is the object id.
+     */
+    public String getGroupId() {
+        return getObjectId();
     }
 
     /**
@@ -1170,10 +1177,11 @@ public class GroupObject extends BaseObject implements Parcelable {
     /**
      * Used for group object changes.
      */
-    public interface OnGroupUpdateListener {
-        void onGroupSubscribed();
-        void onGroupUpdated();
-        void onError(int errCode, String errMsg);
+    public interface GroupListener {
+        default void onSubscribed() {}
+        default void onGroupUpdated() {}
+        default void onGroupDeleted() {}
+        default void onError(int errCode, String errMsg) {}
     }
 
     private static class JsonSettings {
@@ -1270,4 +1278,15 @@ public class GroupObject extends BaseObject implements Parcelable {
             return new GroupObject[size];
         }
     };
+
+    public String getDisplayName() {
+        return getDisplayBrandName();
+    }
+
+    /**
+     * Path of the org's square logo, relative to the org's domain.
+     */
+    public String getSquareLogo() {
+        return getColorSquareLogo();
+    }
 }

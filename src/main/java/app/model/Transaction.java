@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import androidx.collection.ArrayMap;
+
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -22,7 +24,7 @@ import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonWrapper;
 import app.util2.CollectionUtils;
-import functions.l_2;
+import kotlin.jvm.functions.Function1;
 
 public class Transaction extends EntityBase implements Parcelable {
     private String card;
@@ -35,7 +37,7 @@ public class Transaction extends EntityBase implements Parcelable {
      */
     private final Comparator<Step> stepOrderComparator = (step, step2) -> compareStepsByOrder(step, step2);
     private final Comparator<BinderReference> transactionIdComparator = (t1, t2) -> compareById(t1, t2);
-    private q.a_2<String, String> filter;
+    private ArrayMap<String, String> filter;
     private ArrayList<StepGroupSummary> stepGroups = new ArrayList<>();
     private String listView;
     private BoardUserGroup creator;
@@ -807,7 +809,7 @@ public class Transaction extends EntityBase implements Parcelable {
      * also dropped when its original file is deleted or it has no files. The result is sorted by
      * sequence ascending.
      */
-    public final List<BinderReference> getTransactions(l_2<BinderReference, Boolean> filter) {
+    public final List<BinderReference> getTransactions(Function1<BinderReference, Boolean> filter) {
         List<BinderReference> result = new ArrayList<>();
         ArrayList<String> references = super.getStringList("transaction_references");
         if (references != null) {
@@ -836,7 +838,7 @@ public class Transaction extends EntityBase implements Parcelable {
     }
 
     // Get list of deleted references.
-    public final List<BinderReference> getDeletedTransactions(l_2<BinderReference, Boolean> filter) {
+    public final List<BinderReference> getDeletedTransactions(Function1<BinderReference, Boolean> filter) {
         List<BinderReference> result = new ArrayList<>();
         ArrayList<String> references = super.getStringList("deleted_transaction_references");
         if (references != null) {
@@ -1026,11 +1028,11 @@ public class Transaction extends EntityBase implements Parcelable {
         return super.getBoolean("enable_preparation");
     }
 
-    public ConvertedPdf getConvertedPdf() {
+    public Resource getConvertedPdf() {
         String pdfId = super.getString("converted_pdf_resource");
-        ConvertedPdf convertedPdf = null;
+        Resource convertedPdf = null;
         if (!TextUtils.isEmpty(pdfId)) {
-            convertedPdf = new ConvertedPdf();
+            convertedPdf = new Resource();
             convertedPdf.objectId = objectId;
             convertedPdf.id = pdfId;
         }
@@ -1303,7 +1305,7 @@ public class Transaction extends EntityBase implements Parcelable {
                 // names() is null for an empty object, so n falls to 0 and an empty filter is
                 // created instead of staying null.
                 int n = keys == null ? 0 : keys.length();
-                filter = new q.a_2<>(n);
+                filter = new ArrayMap<>(n);
                 for (int i = 0; i < n; ++i) {
                     String key = keys.optString(i);
                     // Empty keys are dropped. A key repeated in the JSON cannot occur because

@@ -567,4 +567,8 @@ public class User extends EntityBase {
                 + ", mObjectId='" + objectId + '\''
                 + '}';
     }
+
+    public boolean isMyself() {
+        return isMyself2();
+    }
 }

@@ -23,6 +23,13 @@ public abstract class BaseActivity extends AppCompatActivity implements CommonDi
     private final List<Object[]> queuedDialogs = new ArrayList<>();
     protected final PermissionHelper<BaseActivity> basePermissionHelper = PermissionHelper.forActivityHost(this);
 
+    /**
+     * True for the screens of the sign-in flow (onboarding, login); false for the rest.
+     */
+    protected boolean isLoginFlowActivity() {
+        return false;
+    }
+
     public void showDialog(DialogFragment dialog, String tag) {
         showDialogOrQueue(dialog, tag, false);
     }

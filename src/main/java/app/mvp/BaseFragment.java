@@ -1,6 +1,7 @@
 package app.mvp;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,10 +25,64 @@ import permission.PermissionHelper;
 public abstract class BaseFragment extends Fragment
         implements CommonDialog.DialogListener, CommonDialog.DialogViewProvider, AlertDialogFragment.DialogListener {
     private static final String TAG = "BaseFragment";
+    private static final String KEY_PREVIOUS_PAGE_TAG = "base_fragment_previous_page_tag";
+    private static final String KEY_SINGLE_INSTANCE = "base_fragment_single_instance";
 
     public View rootView;
     private final Map<String, DialogFragment> queuedDialogs = new LinkedHashMap<>();
     protected final PermissionHelper<BaseFragment> basePermissionHelper = PermissionHelper.forFragmentHost(this);
+
+    private String previousPageTag;
+    private boolean singleInstance;
+
+    /**
+     * This page's own back-stack name: its fragment tag.
+     */
+    public String getPageTag() {
+        return getTag();
+    }
+
+    /**
+     * The back-stack name of the page Back returns to ("previous_page_tag_activity": close the
+     * activity); null when Back just pops.
+     */
+    public String getPreviousPageTag() {
+        return previousPageTag;
+    }
+
+    public void setPreviousPageTag(String previousPageTag) {
+        this.previousPageTag = previousPageTag;
+    }
+
+    public boolean isSingleInstance() {
+        return singleInstance;
+    }
+
+    public void setSingleInstance(boolean singleInstance) {
+        this.singleInstance = singleInstance;
+    }
+
+    /**
+     * A result the host activity hands on to the page on top; nothing by default.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Bundle data) {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            previousPageTag = savedInstanceState.getString(KEY_PREVIOUS_PAGE_TAG, previousPageTag);
+            singleInstance = savedInstanceState.getBoolean(KEY_SINGLE_INSTANCE, singleInstance);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_PREVIOUS_PAGE_TAG, previousPageTag);
+        outState.putBoolean(KEY_SINGLE_INSTANCE, singleInstance);
+    }
 
     public FragmentActivity getHostActivity() {
         return getActivity();

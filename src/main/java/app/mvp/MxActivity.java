@@ -29,7 +29,7 @@ import java.util.List;
 
 import app.core2.ApplicationDelegate;
 import app.events2.ActivityEvent;
-import app.feature.FeatureFlags;
+import app.config.FeatureFlags;
 import permission.PermissionHelper;
 
 /**

@@ -24,7 +24,7 @@ import meet.config.MeetConfigState;
 import app.network.NetworkClient.UserState;
 import app.session.SessionHolder;
 import app.events.EventDispatcher;
-import app.flags.FeatureFlags;
+import app.config.FeatureFlags;
 
 import android.content.Context;
 import android.content.Intent;

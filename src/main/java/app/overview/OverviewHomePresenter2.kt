@@ -13,7 +13,7 @@ import com.belrazo.util.Log
 import org.greenrobot.eventbus.Subscribe
 import app.events2.EventBus
 import app.events2.Payload
-import features.FeatureFlags
+import app.config.FeatureFlags
 import app.image.BinderUtil
 import app.image.FileListUtils
 import app.livechat.MEPClientDelegate

@@ -19,7 +19,7 @@ import app.model.BinderPage;
 import java.util.ArrayList;
 import java.util.List;
 
-class RearrangeAdapter extends com.wonshinhyo.dragrecyclerview.a_2<BinderPage> {
+class RearrangeAdapter extends com.wonshinhyo.dragrecyclerview.DragAdapter<BinderPage> {
 
     private SelectionTracker selection = new SelectionTracker();
     private final RearrangeListener listener;
@@ -58,7 +58,7 @@ class RearrangeAdapter extends com.wonshinhyo.dragrecyclerview.a_2<BinderPage> {
         PageViewHolder itemViewHolder = (PageViewHolder) holder;
         // The page list lives in the drag library base class field e. A null list leaves the
         // holder showing whatever it was last bound to.
-        List<BinderPage> pages = super.e;
+        List<BinderPage> pages = super.mData;
         if (pages != null) {
             itemViewHolder.bind(pages.get(position), position);
         }
@@ -104,7 +104,7 @@ class RearrangeAdapter extends com.wonshinhyo.dragrecyclerview.a_2<BinderPage> {
      */
     public void removeSelectedItems() {
         List<Integer> items;
-        if (selection == null || super.e == null) {
+        if (selection == null || super.mData == null) {
             notifyDataSetChanged();
             return;
         }
@@ -114,9 +114,9 @@ class RearrangeAdapter extends com.wonshinhyo.dragrecyclerview.a_2<BinderPage> {
             List<BinderPage> trash = new ArrayList<>();
             for (int position : items) {
                 selection.setSelected(position, getItemId(position), false);
-                trash.add(super.e.get(position));
+                trash.add(super.mData.get(position));
             }
-            super.e.removeAll(trash);
+            super.mData.removeAll(trash);
         }
         // A full refresh is used because positions after the removed items all shift.
         notifyDataSetChanged();

@@ -93,7 +93,7 @@ public class RearrangeFileFragment extends MxPresenterFragment<RearrangePresente
                 Log.i("RearrangeFileFragment", "checkFileExists: {}", result);
                 // result is unboxed here, so a null Boolean would throw.
                 if (pageAdapter != null && !result) {
-                    List<BinderPage> pages = pageAdapter.l();
+                    List<BinderPage> pages = pageAdapter.getData();
                     if (pages != null && pages.size() > 0) {
                         // The bare fileName is passed on, not newName; the name check and the save
                         // use different strings.
@@ -227,7 +227,7 @@ public class RearrangeFileFragment extends MxPresenterFragment<RearrangePresente
     private boolean hasPageChanges() {
         boolean hasChanges = false;
         if (pageAdapter != null) {
-            List<BinderPage> list = pageAdapter.l();
+            List<BinderPage> list = pageAdapter.getData();
             if (list != null && list.size() > 0) {
                 if (originalPages != null) {
                     int oldSize = originalPages.size();
@@ -376,11 +376,11 @@ public class RearrangeFileFragment extends MxPresenterFragment<RearrangePresente
         // A new adapter is built on each call; the observer is registered on it, and only the
         // latest adapter is unregistered in onDestroyView.
         pageAdapter = new RearrangeAdapter(getContext(), this, pages);
-        pageAdapter.o(
-                new com.wonshinhyo.dragrecyclerview.f_2() {
+        pageAdapter.setOnItemDragListener(
+                new com.wonshinhyo.dragrecyclerview.OnDragListener() {
 
                     @Override
-                    public void b(int fromPosition, int toPosition) {
+                    public void onDrop(int fromPosition, int toPosition) {
                         // After a drag, selection positions no longer match the moved pages, so
                         // the selection is cleared.
                         pageAdapter.clearSelection();
@@ -388,15 +388,15 @@ public class RearrangeFileFragment extends MxPresenterFragment<RearrangePresente
                     }
 
                     @Override
-                    public void i(int position) {
+                    public void onSwiped(int position) {
 
                     }
                 });
         pageAdapter.registerAdapterDataObserver(adapterObserver);
         recyclerView.setAdapter(pageAdapter);
-        pageAdapter.n(true);
-        pageAdapter.m(false);
-        pageAdapter.p(false);
+        pageAdapter.setLongPressDragEnabled(true);
+        pageAdapter.setHandleDragEnabled(false);
+        pageAdapter.setSwipeEnabled(false);
         // The screen starts in selection mode, so taps select pages rather than open them.
         pageAdapter.setSelectionMode(true);
     }

@@ -20,7 +20,7 @@ import app.model.Activity2;
 import app.model.BinderReference;
 import app.model.EntityBase;
 import app.model.Transaction;
-import app.session.SessionManager;
+import app.binder.SessionManager;
 
 import java.util.List;
 

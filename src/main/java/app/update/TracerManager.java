@@ -6,6 +6,7 @@ import binder.sdk.impl.BinderSdkImpl;
 import com.belrazo.mxtracer.MXLogLevel;
 import com.belrazo.mxtracer.MXTracer;
 import com.belrazo.mxtracer.OnNativeLogListener;
+import api.Remote;
 import com.belrazo.util.Log;
 
 /**

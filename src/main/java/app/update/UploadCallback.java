@@ -4,6 +4,7 @@ import app.model.EntityBase;
 
 import api.json.JsonResponse;
 import api.json.JsonWrapper;
+import api.Remote;
 
 /**
  * Maps one response to a success, progress or error callback on the listener; a null listener

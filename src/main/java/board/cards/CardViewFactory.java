@@ -22,18 +22,18 @@ import com.belrazo.cards.card.CardAD1;
 import com.belrazo.cards.card.CardAE1;
 import com.belrazo.cards.card.CardAF1;
 import com.belrazo.cards.card.CardAG1;
-import com.belrazo.cards.card.CardAH1;
-import com.belrazo.cards.card.CardAI1;
-import com.belrazo.cards.card.CardBA1;
-import com.belrazo.cards.card.CardBB1;
-import com.belrazo.cards.card.CardBC1;
-import com.belrazo.cards.card.CardBD1;
-import com.belrazo.cards.card.CardBE1;
-import com.belrazo.cards.card.CardBE4;
-import com.belrazo.cards.card.CardBF1;
-import com.belrazo.cards.card.CardBG1;
-import com.belrazo.cards.card.CardBH1;
-import com.belrazo.cards.card.CardBI1;
+import com.belrazo.cards.card.ButtonCard;
+import com.belrazo.cards.card.ButtonListCard;
+import com.belrazo.cards.card.TextCard;
+import com.belrazo.cards.card.TitleLinesCard;
+import com.belrazo.cards.card.TwoColumnCard;
+import com.belrazo.cards.card.VariationCard;
+import com.belrazo.cards.card.AmountCard;
+import com.belrazo.cards.card.UnreadBadgeCard;
+import com.belrazo.cards.card.AmountColorCard;
+import com.belrazo.cards.card.CurrencyAmountCard;
+import com.belrazo.cards.card.BrandAmountCard;
+import com.belrazo.cards.card.SymbolCard;
 import com.belrazo.cards.card.CardHA1;
 import com.belrazo.cards.card.CardHB1;
 import com.belrazo.cards.card.CardHC1;
@@ -147,43 +147,43 @@ public class CardViewFactory {
                     showView = new CardAG1(context, showComponent, view, fullScreen, listener);
                     break;
                 case "AH1":
-                    showView = new CardAH1(context, showComponent, view, fullScreen, listener);
+                    showView = new ButtonCard(context, showComponent, view, fullScreen, listener);
                     break;
                 case "AI1":
-                    showView = new CardAI1(context, showComponent, view, fullScreen, listener);
+                    showView = new ButtonListCard(context, showComponent, view, fullScreen, listener);
                     break;
                 case "AQ1":
                     showView = new QuickRepliesView(context, showComponent, view, fullScreen);
                     break;
                 case "BA1":
-                    showView = new CardBA1(context, showComponent, view, fullScreen);
+                    showView = new TextCard(context, showComponent, view, fullScreen);
                     break;
                 case "BB1":
-                    showView = new CardBB1(context, showComponent, view, fullScreen);
+                    showView = new TitleLinesCard(context, showComponent, view, fullScreen);
                     break;
                 case "BC1":
-                    showView = new CardBC1(context, showComponent, view, fullScreen);
+                    showView = new TwoColumnCard(context, showComponent, view, fullScreen);
                     break;
                 case "BD1":
-                    showView = new CardBD1(context, showComponent, view, fullScreen);
+                    showView = new VariationCard(context, showComponent, view, fullScreen);
                     break;
                 case "BE1":
-                    showView = new CardBE1(context, showComponent, view, fullScreen);
+                    showView = new AmountCard(context, showComponent, view, fullScreen);
                     break;
                 case "BE4":
-                    showView = new CardBE4(context, showComponent, view, fullScreen);
+                    showView = new UnreadBadgeCard(context, showComponent, view, fullScreen);
                     break;
                 case "BF1":
-                    showView = new CardBF1(context, showComponent, view, fullScreen);
+                    showView = new AmountColorCard(context, showComponent, view, fullScreen);
                     break;
                 case "BG1":
-                    showView = new CardBG1(context, showComponent, view, fullScreen);
+                    showView = new CurrencyAmountCard(context, showComponent, view, fullScreen);
                     break;
                 case "BH1":
-                    showView = new CardBH1(context, showComponent, view, fullScreen);
+                    showView = new BrandAmountCard(context, showComponent, view, fullScreen);
                     break;
                 case "BI1":
-                    showView = new CardBI1(context, showComponent, view, fullScreen);
+                    showView = new SymbolCard(context, showComponent, view, fullScreen);
                     break;
                 case "HA1":
                     showView = new CardHA1(context, showComponent, view, fullScreen);

@@ -1,6 +1,6 @@
 package board.entities;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Conversation record that carries both the current name and the original name under separate
@@ -8,13 +8,13 @@ import serialization.JsonKey;
  */
 public class ConversationRecord {
 
-    @JsonKey("original_conversation_name")
+    @SerializedName("original_conversation_name")
     private String originalConversationName;
 
-    @JsonKey("conversation_name")
+    @SerializedName("conversation_name")
     private String conversationName;
 
-    @JsonKey("title")
+    @SerializedName("title")
     private String title;
 
     public void setConversationName(String conversationName) {

@@ -1,6 +1,6 @@
 package board.entities;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Write-only entity: it has setters and no getters, so its fields are read through the JsonKey
@@ -8,22 +8,22 @@ import serialization.JsonKey;
  */
 public class FileAttachment {
 
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
 
-    @JsonKey("resource_sequence")
+    @SerializedName("resource_sequence")
     private long resourceSequence;
 
-    @JsonKey("board_id")
+    @SerializedName("board_id")
     private String boardId;
 
-    @JsonKey("conversation_name")
+    @SerializedName("conversation_name")
     private String conversationName;
 
-    @JsonKey("file_name")
+    @SerializedName("file_name")
     private String fileName;
 
-    @JsonKey("url")
+    @SerializedName("url")
     private String url;
 
     public void setBoardId(String boardId) {

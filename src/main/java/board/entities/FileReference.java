@@ -1,6 +1,6 @@
 package board.entities;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the same six keys as FileAttachment, with resource sequence as a long. It has only
@@ -8,22 +8,22 @@ import serialization.JsonKey;
  */
 public class FileReference {
 
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
 
-    @JsonKey("resource_sequence")
+    @SerializedName("resource_sequence")
     private long resourceSequence;
 
-    @JsonKey("board_id")
+    @SerializedName("board_id")
     private String boardId;
 
-    @JsonKey("conversation_name")
+    @SerializedName("conversation_name")
     private String conversationName;
 
-    @JsonKey("file_name")
+    @SerializedName("file_name")
     private String fileName;
 
-    @JsonKey("url")
+    @SerializedName("url")
     private String url;
 
     public void setBoardId(String boardId) {

@@ -1,6 +1,6 @@
 package board.entities;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Page entity serialized through the JsonKey names. Resource sequence is a String here while file
@@ -8,34 +8,34 @@ import serialization.JsonKey;
  */
 public class PageEntry {
 
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
 
-    @JsonKey("page_type")
+    @SerializedName("page_type")
     private String pageType;
 
-    @JsonKey("file_sequence")
+    @SerializedName("file_sequence")
     private long fileSequence;
 
-    @JsonKey("resource_sequence")
+    @SerializedName("resource_sequence")
     private String resourceSequence;
 
     /**
      * The Java field is named signature but the JSON key is is_signature.
      */
-    @JsonKey("is_signature")
+    @SerializedName("is_signature")
     private boolean signature;
 
-    @JsonKey("board_id")
+    @SerializedName("board_id")
     private String boardId;
 
-    @JsonKey("conversation_name")
+    @SerializedName("conversation_name")
     private String conversationName;
 
-    @JsonKey("file_name")
+    @SerializedName("file_name")
     private String fileName;
 
-    @JsonKey("url")
+    @SerializedName("url")
     private String url;
 
     /**

@@ -1,6 +1,6 @@
 package board.entities;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Signature document serialized through its JsonKey names. Assignees is a single String rather
@@ -8,22 +8,22 @@ import serialization.JsonKey;
  */
 public class SignatureDocument {
 
-    @JsonKey("document_name")
+    @SerializedName("document_name")
     private String documentName;
 
-    @JsonKey("assignees")
+    @SerializedName("assignees")
     private String assignees;
 
-    @JsonKey("signature_sequence")
+    @SerializedName("signature_sequence")
     private long signatureSequence;
 
     /**
      * This field has no setter, so it keeps its default unless set elsewhere.
      */
-    @JsonKey("url")
+    @SerializedName("url")
     private String url;
 
-    @JsonKey("board_id")
+    @SerializedName("board_id")
     private String boardId;
 
     public void setAssignees(String assignees) {

@@ -1,19 +1,19 @@
 package board.entities;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Task card with title, subtitle and assignee, set only through setters.
  */
 public class TaskCard {
 
-    @JsonKey("title")
+    @SerializedName("title")
     private String title;
 
-    @JsonKey("subtitle")
+    @SerializedName("subtitle")
     private String subtitle;
 
-    @JsonKey("assignee")
+    @SerializedName("assignee")
     private String assignee;
 
     public void setAssignee(String assignee) {

@@ -1,6 +1,6 @@
 package board.entities;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Transaction entity written out through its JsonKey names. It has setters only, and the sequence
@@ -8,19 +8,19 @@ import serialization.JsonKey;
  */
 public class TransactionEntity {
 
-    @JsonKey("transaction_title")
+    @SerializedName("transaction_title")
     private String transactionTitle;
 
-    @JsonKey("transaction_subtitle")
+    @SerializedName("transaction_subtitle")
     private String transactionSubtitle;
 
-    @JsonKey("assignee")
+    @SerializedName("assignee")
     private String assignee;
 
-    @JsonKey("transaction_sequence")
+    @SerializedName("transaction_sequence")
     private long transactionSequence;
 
-    @JsonKey("board_id")
+    @SerializedName("board_id")
     private String boardId;
 
     public void setAssignee(String assignee) {

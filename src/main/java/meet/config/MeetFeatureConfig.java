@@ -6,7 +6,7 @@ import app.binder.MyProfileInteractorImpl;
 import app.chatdata.ChatData;
 import app.collab.MepCoreManager;
 import app.core.KeyedCache;
-import app.features.FeatureFlags;
+import app.config.FeatureFlags;
 import app.image.ErrorHandler;
 import app.meet.MeetControls;
 import app.meet.client.ClientCore;

@@ -221,7 +221,7 @@ class FenvaRiaViewHolder(
                                         // time in epoch millis is stored on the button tag, where
                                         // performAction reads it back.
                                         submitButton?.isEnabled =
-                                            !selectionTracker.j().isEmpty() && isEditable
+                                            !selectionTracker.selection.isEmpty() && isEditable
                                         submitButton?.tag = time
                                     }
 

@@ -54,7 +54,7 @@ import app.feed.model.DecoratedFeed;
 import app.folder.select.SelectFolderFragment;
 import app.prinorio.PrinoRioFragment;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import files.FileDetailsView;
 

@@ -30,7 +30,7 @@ import app.image.PageHelper;
 
 import com.belrazo.binder.ui.widget.ActionSheet;
 import dialog.AlertDialogBuilder;
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 /**
  * Singleton that holds one activity, session and target at a time, so the setters must be called

@@ -37,7 +37,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.TimeZoneActivity;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.util.Log;
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import d5.b_2;
@@ -150,7 +150,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
         // dates and hours shown match what is stored.
         Calendar endDateCal = Calendar.getInstance(timeZone.getTimeZone());
         endDateCal.setTime(meetInfo.getEndTime());
-        d_2.b_2 listener = new d_2.b_2() {
+        DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
 
             // Seconds from the picker are ignored, and any seconds already in the calendar are
             // kept. The text is refreshed before meetInfo is updated, and onEndDateChanged sees
@@ -165,45 +165,44 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
                 onEndDateChanged(calendar);
             }
 
-            @Override
-            public void gc(d_2 dialog, Calendar date) {
+            public void gc(DatePickerDialog dialog, Calendar date) {
 
             }
 
             @Override
-            public void He(d_2 view, final int year, final int month, final int day) {
+            public void onDateSet(DatePickerDialog view, final int year, final int month, final int day) {
                 endDateCal.set(year, month, day);
-                TimePickerDialog tpd = TimePickerDialog.ak((TimePickerDialog.OnTimeSetListener) TimeSetListenerAdapter.wrap((hourOfDay, minute, second) -> applyEndTime(endDateCal, hourOfDay, minute, second)), endDateCal.get(Calendar.HOUR_OF_DAY), endDateCal.get(Calendar.MINUTE), false);
+                TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerAdapter.wrap((hourOfDay, minute, second) -> applyEndTime(endDateCal, hourOfDay, minute, second)), endDateCal.get(Calendar.HOUR_OF_DAY), endDateCal.get(Calendar.MINUTE), false);
 
-                tpd.Jj(false);
-                tpd.qk(1, 5);
+                tpd.enableSeconds(false);
+                tpd.setTimeInterval(1, 5);
                 // set start time
                 Calendar startCal = Calendar.getInstance(timeZone.getTimeZone());
                 startCal.setTimeInMillis(meetInfo.getStartTime().getTime());
-                tpd.ek(a_2.b(getContext(), R.attr.colorPrimary, 0));
+                tpd.setAccentColor(a_2.b(getContext(), R.attr.colorPrimary, 0));
                 // When the end falls on the start's day, times earlier than the start are
                 // disabled. On any other day the whole day from 00:00:00 is allowed.
                 if (DateTextFormatter.isSameDay(meetInfo.getStartTime().getTime(), endDateCal.getTimeInMillis())) {
-                    tpd.kk(startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE), startCal.get(Calendar.SECOND));
+                    tpd.setMinTime(startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE), startCal.get(Calendar.SECOND));
                 } else {
-                    tpd.kk(0, 0, 0);
+                    tpd.setMinTime(0, 0, 0);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    tpd.pk(AndroidUtils.isDarkTheme(getContext()));
+                    tpd.setThemeDark(AndroidUtils.isDarkTheme(getContext()));
                 }
                 AndroidUtils.showTimePicker(AbstractMeetEditorFragment.this, tpd, "Timepickerdialog");
             }
         };
-        d_2 dpd = d_2.Hj(listener, endDateCal);
+        DatePickerDialog dpd = DatePickerDialog.newInstance(listener, endDateCal);
         Calendar minCal = Calendar.getInstance(timeZone.getTimeZone());
         minCal.setTimeInMillis(meetInfo.getStartTime().getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dpd.Qj(AndroidUtils.isDarkTheme(getContext()));
+            dpd.setThemeDark(AndroidUtils.isDarkTheme(getContext()));
         }
         // Dates before the start's date are greyed out, so the end date can never fall on an
         // earlier day than the start.
-        dpd.Nj(minCal);  // End date must be after start time.
-        dpd.Kj(a_2.b(getContext(), R.attr.colorPrimary, 0));
+        dpd.setMinDate(minCal);  // End date must be after start time.
+        dpd.setAccentColor(a_2.b(getContext(), R.attr.colorPrimary, 0));
         AndroidUtils.showDatePicker(this,
                 dpd, "Datepickerdialog");
     }
@@ -402,7 +401,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
         Calendar minDate = Calendar.getInstance(timeZone.getTimeZone());
         Calendar selectedDate = Calendar.getInstance(timeZone.getTimeZone());
         selectedDate.setTime(meetInfo.getStartTime());
-        d_2.b_2 listener = new d_2.b_2() {
+        DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
 
             private void applyStartTime(Calendar calendar, int hourOfDay, int minute, int second) {
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -426,38 +425,37 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
                 }
             }
 
-            @Override
-            public void gc(d_2 dialog, Calendar date) {
+            public void gc(DatePickerDialog dialog, Calendar date) {
 
             }
 
             @Override
-            public void He(d_2 view, final int year, final int month, final int day) {
+            public void onDateSet(DatePickerDialog view, final int year, final int month, final int day) {
                 selectedDate.set(year, month, day);
-                TimePickerDialog tpd = TimePickerDialog.ak((TimePickerDialog.OnTimeSetListener) TimeSetListenerAdapter.wrap((hourOfDay, minute, second) -> applyStartTime(selectedDate, hourOfDay, minute, second)), selectedDate.get(Calendar.HOUR_OF_DAY), selectedDate.get(Calendar.MINUTE), false);
+                TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerAdapter.wrap((hourOfDay, minute, second) -> applyStartTime(selectedDate, hourOfDay, minute, second)), selectedDate.get(Calendar.HOUR_OF_DAY), selectedDate.get(Calendar.MINUTE), false);
 
-                tpd.Jj(false);
-                tpd.qk(1, 5);
-                tpd.ek(a_2.b(getContext(), R.attr.colorPrimary, 0));
+                tpd.enableSeconds(false);
+                tpd.setTimeInterval(1, 5);
+                tpd.setAccentColor(a_2.b(getContext(), R.attr.colorPrimary, 0));
                 Calendar c = getMinDate();
                 // Specifies a minimum time to be selected. Times before this time will be disabled.
                 if (DateUtils.isToday(selectedDate.getTimeInMillis())) {
-                    tpd.kk(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+                    tpd.setMinTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
                 } else {
-                    tpd.kk(0, 0, 0);
+                    tpd.setMinTime(0, 0, 0);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    tpd.pk(AndroidUtils.isDarkTheme(getContext()));
+                    tpd.setThemeDark(AndroidUtils.isDarkTheme(getContext()));
                 }
                 AndroidUtils.showTimePicker(AbstractMeetEditorFragment.this, tpd, "Timepickerdialog");
             }
         };
-        d_2 dpd = d_2.Hj(listener, selectedDate);
+        DatePickerDialog dpd = DatePickerDialog.newInstance(listener, selectedDate);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dpd.Qj(AndroidUtils.isDarkTheme(getContext()));
+            dpd.setThemeDark(AndroidUtils.isDarkTheme(getContext()));
         }
-        dpd.Nj(minDate);
-        dpd.Kj(a_2.b(getContext(), R.attr.colorPrimary, 0));
+        dpd.setMinDate(minDate);
+        dpd.setAccentColor(a_2.b(getContext(), R.attr.colorPrimary, 0));
         AndroidUtils.showDatePicker(this,
                 dpd, "Datepickerdialog");
     }

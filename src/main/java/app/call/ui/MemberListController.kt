@@ -29,7 +29,7 @@ import app.feed.model.ContactInfo
 import app.image.BinderUtil
 import app.image.PhoneFormatter
 import app.meet.client.FeatureConfig
-import app.core.FeatureFlags
+import app.config.FeatureFlags
 import meet.config.MeetConfigState
 
 class MemberListController(

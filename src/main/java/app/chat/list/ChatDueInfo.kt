@@ -13,7 +13,7 @@ class ChatDueInfo(val now: Long) {
         @JvmStatic
         fun fromChat(chatWrapper: ChatWrapper, now: Long) : ChatDueInfo {
             val userBinder = chatWrapper.userBinder()
-            return fromUserBinder(userBinder, chatWrapper.dueDate(), now)
+            return fromUserBinder(userBinder, chatWrapper.timestamp, now)
         }
 
         @JvmStatic

@@ -13,6 +13,27 @@ class FilterData(val isConversationTypeEnabled: Boolean = MEPClientInternal.isAc
                  var isUnreadChecked: Boolean = false, var isClientChecked: Boolean = false, var isInternalChecked: Boolean = false,
                  var isDirectChecked: Boolean = false, var isGroupChecked: Boolean = false, var isFlowChecked: Boolean = false) : Parcelable {
 
+    // The filter screen, the saved preferences and the presenters use the short names.
+    val conversationTypeEnabled: Boolean get() = isConversationTypeEnabled
+    var unread: Boolean
+        get() = isUnreadChecked
+        set(value) { isUnreadChecked = value }
+    var client: Boolean
+        get() = isClientChecked
+        set(value) { isClientChecked = value }
+    var internal: Boolean
+        get() = isInternalChecked
+        set(value) { isInternalChecked = value }
+    var direct: Boolean
+        get() = isDirectChecked
+        set(value) { isDirectChecked = value }
+    var group: Boolean
+        get() = isGroupChecked
+        set(value) { isGroupChecked = value }
+    var flow: Boolean
+        get() = isFlowChecked
+        set(value) { isFlowChecked = value }
+
     /**
      * Compares all seven flags, including the first one, so equal objects also match in hashCode.
      */

@@ -2,10 +2,13 @@ package app.chat.list
 
 class ProgressState() {
 
-    private var value = 0
+    var value = 0
+        set(value) {
+            field = value
+            // Setting a settled value clears any pending one.
+            pending = 0
+        }
     private var pending = 0
-
-    fun getValue(): Int = value
 
     /**
      * 置为 `不确定` 状态
@@ -14,11 +17,6 @@ class ProgressState() {
         pending = value
     }
 
-    fun setValue(value: Int) {
-        this.value = value
-        // Setting a settled value clears any pending one.
-        pending = 0
-    }
 
 
     companion object {

@@ -9,5 +9,5 @@ abstract class SearchFilter(val filterData: FilterData, val searchKey: String, p
     fun isUpdatedByUser() : Boolean { return updateBy.value == 1 }
     fun isUpdatedBySystem() : Boolean { return updateBy.value == 2 }
     fun hasSearchKey() : Boolean { return searchKey.isNotEmpty() }
-    abstract fun isApplicable() : Boolean
+    abstract val isApplicable : Boolean
 }

@@ -6,10 +6,10 @@ class SectionedSearchResult(
     updateBy: ProgressState,
 
     val items: LinkedHashMap<String, out ChatSection>,
-    val items2: LinkedHashMap<String, out ChatSection> = LinkedHashMap()
+    val secondaryItems: LinkedHashMap<String, out ChatSection> = LinkedHashMap()
 ) : SearchFilter(filterData, searchKey, updateBy) {
     /**
      * Applicable only when both section maps are empty.
      */
-    override val isApplicable: Boolean get() = this.items.isEmpty() && this.items2.isEmpty()
+    override val isApplicable: Boolean get() = this.items.isEmpty() && this.secondaryItems.isEmpty()
 }

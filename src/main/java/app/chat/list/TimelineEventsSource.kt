@@ -9,12 +9,12 @@ import com.belrazo.mepsdk.timeline.ChatListSource
 /**
  * Every call is delegated to the shared activity manager from MepCoreManager.
  */
-class TimelineEventsSource : ChatListSource(ChatListSource.seeking) {
-    override fun addListener(listener: RepositoryListener<UserBinder>) {
+class TimelineEventsSource : ChatListSource(ChatListSource.defaultOrder) {
+    override fun attachBinderListener(listener: RepositoryListener<UserBinder>) {
         MepCoreManager.getInstance().activityManager.addListener(listener)
     }
 
-    override fun removeListener(listener: RepositoryListener<UserBinder>) {
+    override fun detachBinderListener(listener: RepositoryListener<UserBinder>) {
         MepCoreManager.getInstance().activityManager.removeListener(listener)
     }
 

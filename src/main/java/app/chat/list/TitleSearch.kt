@@ -150,7 +150,7 @@ class TitleSearch(searchMember: Boolean = false) {
     /**
      * A blank keyword is rejected with -100 and leaves the previous search state untouched.
      */
-    fun search2(keyword: String, callback: ItemSelectionListener) {
+    fun search(keyword: String, callback: ItemSelectionListener) {
 
         if (keyword.isBlank()) {
             Log.d(logTag, "search canceled: keyword is blank")
@@ -179,7 +179,7 @@ class TitleSearch(searchMember: Boolean = false) {
     /**
      * 搜索更多
      */
-    fun searchMore2(callback: ItemSelectionListener) {
+    fun searchMore(callback: ItemSelectionListener) {
 
         // Needs an earlier successful search2; error codes -200, -201 and -202 tell the possible
         // refusals apart.

@@ -10,7 +10,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 /**
  * Two cover views are looked up; every id must exist in the layout, or construction fails.
  */
-internal class UnarchivedChatViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+class UnarchivedChatViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val coverView: MXCoverView = itemView.findViewById(R.id.unarchived_chat_cover)
     val flowCoverView: MXCoverView = itemView.findViewById(R.id.unarchived_flow_chat_cover)
     val titleView: TextView = itemView.findViewById(R.id.unarchived_chat_title)

@@ -42,7 +42,7 @@ import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 import com.google.android.material.color.MaterialColors;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 

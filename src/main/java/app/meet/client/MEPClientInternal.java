@@ -55,7 +55,7 @@ import events.EventBusHelper;
 import events.LastActiveEvent;
 import events.SubscribeEvent;
 import factory.ModuleFactory;
-import feed.ChatFeed;
+import app.chat.ChatFeed;
 import func.Converter;
 import hooks.DefaultTracker;
 import hooks.SessionHandler;

@@ -76,7 +76,7 @@ import app.mvp.MxFragment;
 import joinmeeting.JoinMeetingData;
 import joinmeeting.JoinMeetingViewModel;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import dialog.AlertDialogBuilder;
 

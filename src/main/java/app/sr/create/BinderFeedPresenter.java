@@ -14,7 +14,7 @@ import app.binder.FileImportInteractorImpl;
 import app.binder.ResultCallback2;
 import app.chat.ActionRegistry;
 import app.chat.ChatListener;
-import app.content.CopyItem;
+import app.copy.CopyItem;
 import app.core2.ApplicationDelegate;
 import app.image.BinderUtil;
 import app.image.ErrorHandler;

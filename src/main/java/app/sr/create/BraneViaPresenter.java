@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import app.action.ActionRegistry;
 import app.action.ChatListener;
-import app.content.CopyItem;
+import app.copy.CopyItem;
 
 /**
  * Presenter for creating a service request: lists channels, creates the request, then uploads its

@@ -78,7 +78,7 @@ import app.mvp.MxPresenterFragment;
 import app.chat.Chat;
 import app.chat.ChatController;
 
-import app.feed.ChatFeed;
+import app.chat.ChatFeed;
 
 import dialog.AlertDialogBuilder;
 

@@ -123,7 +123,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private void openRequest(@NotNull UserBinder request, String typeBadgeColor, long channelSequence) {
         if (request.isUserBoard()) {
             Log.d(SearchFragment.TAG, "onBindViewHolder: open flow conversation.");
-            new OpenChat(context, null).a(request);
+            new OpenChat(context, null).execute(request);
             return;
         }
         Log.d(SearchFragment.TAG, "onBindViewHolder: open service request.");

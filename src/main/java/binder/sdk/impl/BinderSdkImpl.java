@@ -300,6 +300,12 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
     }
 
     @Override
+    public boolean isSilentMode(String boardId) {
+        // A board the core does not know, or a missing core, reads as not silent.
+        return getBooleanProperty(boardId, "", "is_silent");
+    }
+
+    @Override
     public void setRequestListener(MeetLookup requestListener) {
         this.requestListener = requestListener;
         if (coreSdk != null) {

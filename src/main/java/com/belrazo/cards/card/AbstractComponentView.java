@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.belrazo.cards.R;
 import com.belrazo.cards.entity.ComponentEntity;
 import com.belrazo.cards.widget.ColorTextView;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Base for card components: the constructor stores the entity, view type and enabled flag before
@@ -66,7 +67,7 @@ public abstract class AbstractComponentView extends RelativeLayout {
         }else if(parentView instanceof  ImageView|| parentView instanceof com.belrazo.cards.widget.ColorTextView){
             parentView.setAlpha(0.25f);
         }else if(parentView instanceof TextView){
-            ((TextView)parentView).setTextColor(c5.a_2.d(parentView,R.attr.colorOnDisabled));
+            ((TextView)parentView).setTextColor(MaterialColors.getColor(parentView,R.attr.colorOnDisabled));
         }
     }
 

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.belrazo.cards.R;
 import com.belrazo.cards.Util.CardsDef;
 import com.belrazo.cards.entity.ComponentEntity;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * <p>
@@ -46,7 +47,7 @@ public class AmountCard extends AbstractComponentView {
             label.setText(entity.getLabel());
 
             // The theme's on-surface color is the default; only green or red override it.
-            int amountColor = c5.a_2.d(tvAmount, R.attr.colorOnSurface);
+            int amountColor = MaterialColors.getColor(tvAmount, R.attr.colorOnSurface);
             if (entity.getAmount_color() == CardsDef.Color.green) {
                 amountColor = getResources().getColor(R.color.card_color_green);
             } else if (entity.getAmount_color() == CardsDef.Color.red) {

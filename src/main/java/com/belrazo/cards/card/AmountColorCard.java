@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.belrazo.cards.R;
 import com.belrazo.cards.Util.CardsDef;
 import com.belrazo.cards.entity.ComponentEntity;
+import com.google.android.material.color.MaterialColors;
 
 public class AmountColorCard extends AbstractComponentView {
 
@@ -41,7 +42,7 @@ public class AmountColorCard extends AbstractComponentView {
 
             // The amount starts in the theme's on-surface color, resolved from the context with 0
             // as fallback; green or red override it.
-            int amountColor = c5.a_2.b(getContext(), R.attr.colorOnSurface, 0);
+            int amountColor = MaterialColors.getColor(getContext(), R.attr.colorOnSurface, 0);
             if (entity.getAmount_color() == CardsDef.Color.green) {
                 amountColor = getResources().getColor(R.color.card_color_green);
             } else if (entity.getAmount_color() == CardsDef.Color.red) {

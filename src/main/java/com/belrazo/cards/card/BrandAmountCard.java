@@ -8,6 +8,7 @@ import board.cards.CardViewFactory;
 import com.belrazo.cards.R;
 import com.belrazo.cards.Util.CardsDef;
 import com.belrazo.cards.entity.ComponentEntity;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * <p>
@@ -44,12 +45,12 @@ public class BrandAmountCard extends AbstractComponentView {
             tvAmount.setText(entity.getAmount());
 
             // Only brand overrides the default on-surface color; green and red have no effect.
-            int amountColor = c5.a_2.b(getContext(), R.attr.colorOnSurface, 0);
+            int amountColor = MaterialColors.getColor(getContext(), R.attr.colorOnSurface, 0);
             if (entity.getAmount_color() == CardsDef.Color.brand) {
                 // A non-zero value from getCurrentIndex is taken as the color itself; zero falls
                 // back to the theme's primary color.
                 amountColor = CardViewFactory.getCurrentIndex() != 0 ?
-                        CardViewFactory.getCurrentIndex() : c5.a_2.b(getContext(), R.attr.colorPrimary, 0);
+                        CardViewFactory.getCurrentIndex() : MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0);
             }
             tvAmount.setTextColor(amountColor);
 

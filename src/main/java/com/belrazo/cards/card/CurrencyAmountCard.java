@@ -8,6 +8,7 @@ import board.cards.CardViewFactory;
 import com.belrazo.cards.R;
 import com.belrazo.cards.Util.CardsDef;
 import com.belrazo.cards.entity.ComponentEntity;
+import com.google.android.material.color.MaterialColors;
 
 public class CurrencyAmountCard extends AbstractComponentView {
 
@@ -41,12 +42,12 @@ public class CurrencyAmountCard extends AbstractComponentView {
 
             // Only brand overrides the default; green and red are treated like any other value
             // here.
-            int amountColor = c5.a_2.b(getContext(), R.attr.colorOnSurface, 0);
+            int amountColor = MaterialColors.getColor(getContext(), R.attr.colorOnSurface, 0);
             if (entity.getAmount_color() == CardsDef.Color.brand) {
                 // A non-zero value from getCurrentIndex is used directly as the color; zero falls
                 // back to the theme's primary color.
                 amountColor = CardViewFactory.getCurrentIndex() != 0 ?
-                        CardViewFactory.getCurrentIndex() : c5.a_2.b(getContext(), R.attr.colorPrimary, 0);
+                        CardViewFactory.getCurrentIndex() : MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0);
             }
             tvAmount.setTextColor(amountColor);
 

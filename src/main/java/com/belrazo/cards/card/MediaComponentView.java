@@ -14,6 +14,7 @@ import board.cards.CardViewFactory;
 import com.belrazo.cards.R;
 import com.belrazo.cards.Util.CardsDef;
 import com.belrazo.cards.entity.ComponentEntity;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Shows one media entity chosen by its type, and can keep a fixed aspect ratio through getRatio.
@@ -34,7 +35,7 @@ public abstract class MediaComponentView extends RelativeLayout {
      * The background is set for every media type, including those that return early.
      */
     private void inflateContent(Context context) {
-        setBackgroundColor(c5.a_2.b(context,R.attr.colorPrimary,0));
+        setBackgroundColor(MaterialColors.getColor(context,R.attr.colorPrimary,0));
         ImageView iv;
         // Image and video fall through to the Glide load at the end; every other branch returns
         // before it.

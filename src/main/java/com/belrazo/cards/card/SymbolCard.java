@@ -7,6 +7,7 @@ import board.cards.CardViewFactory;
 
 import com.belrazo.cards.R;
 import com.belrazo.cards.entity.ComponentEntity;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * <p>
@@ -50,7 +51,7 @@ public class SymbolCard extends AbstractComponentView {
 
         // 用品牌色
         int amountColor = CardViewFactory.getCurrentIndex() != 0 ?
-                CardViewFactory.getCurrentIndex() : c5.a_2.b(getContext(), R.attr.colorPrimary, 0);
+                CardViewFactory.getCurrentIndex() : MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0);
         // The brand color is applied even without an entity: a non-zero value from getCurrentIndex
         // is the color, zero falls back to the theme's primary color.
         tvAmount.setTextColor(amountColor);

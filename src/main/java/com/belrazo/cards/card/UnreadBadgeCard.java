@@ -8,6 +8,7 @@ import com.belrazo.cards.R;
 import com.belrazo.cards.Util.CardsDef;
 import com.belrazo.cards.entity.ComponentEntity;
 import com.belrazo.cards.widget.ExUnreadBadgeTextView;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * <p>
@@ -53,7 +54,7 @@ public class UnreadBadgeCard extends AbstractComponentView {
             }
 
             // The theme's on-surface color is the default; only green or red override it.
-            int amountColor = c5.a_2.d(tvAmount, R.attr.colorOnSurface);
+            int amountColor = MaterialColors.getColor(tvAmount, R.attr.colorOnSurface);
             if (entity.getAmount_color() == CardsDef.Color.green) {
                 amountColor = getResources().getColor(R.color.card_color_green);
             } else if (entity.getAmount_color() == CardsDef.Color.red) {

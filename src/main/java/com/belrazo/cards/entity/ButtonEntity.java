@@ -1,6 +1,6 @@
 package com.belrazo.cards.entity;
 
-import B5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.belrazo.cards.Util.CardsDef;
 
@@ -8,17 +8,17 @@ import com.belrazo.cards.Util.CardsDef;
  * Button or quick-reply entry; fields map to the serialized keys named in the annotations.
  */
 public class ButtonEntity {
-    @c_2("type")
+    @SerializedName("type")
     private CardsDef.ButtonType type;
-    @c_2("title")
+    @SerializedName("title")
     private String title;
-    @c_2("subtitle")
+    @SerializedName("subtitle")
     private String subtitle;
-    @c_2("payload")
+    @SerializedName("payload")
     private String payload;
-    @c_2("url")
+    @SerializedName("url")
     private String url;
-    @c_2("icon_url")
+    @SerializedName("icon_url")
     private String icon_url;
 
     public String getIcon_url() {

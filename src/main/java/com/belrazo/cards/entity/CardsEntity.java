@@ -1,6 +1,6 @@
 package com.belrazo.cards.entity;
 
-import B5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,10 +8,10 @@ import java.util.List;
  * A top-level card holding its component list; data may be null when the key is absent.
  */
 public class CardsEntity extends EntityBase {
-    @c_2("type")
+    @SerializedName("type")
     private String type;
 
-    @c_2("data")
+    @SerializedName("data")
     private List<ComponentEntity> data;
 
     public List<ComponentEntity> getData() {

@@ -1,6 +1,6 @@
 package com.belrazo.cards.entity;
 
-import B5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds one column of three text fields. Each field stays null until it is set, and the getters
@@ -12,11 +12,11 @@ public class ColumnEntity extends EntityBase {
      * The annotation arguments repeat the field names as literal strings. Renaming a field does
      * not update its string, so change both together.
      */
-    @c_2("title")
+    @SerializedName("title")
     private String title;
-    @c_2("line1")
+    @SerializedName("line1")
     private String line1;
-    @c_2("line2")
+    @SerializedName("line2")
     private String line2;
 
     public String getLine1() {

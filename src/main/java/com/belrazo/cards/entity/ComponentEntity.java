@@ -1,6 +1,6 @@
 package com.belrazo.cards.entity;
 
-import B5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.belrazo.cards.Util.CardsDef;
 
@@ -15,72 +15,72 @@ public class ComponentEntity extends EntityBase {
     /**
      * Each annotation gives the serialized key for the field below it.
      */
-    @c_2("id")
+    @SerializedName("id")
     private String id;
-    @c_2("view")
+    @SerializedName("view")
     private String view;
-    @c_2("title")
+    @SerializedName("title")
     private String title;
-    @c_2("subtitle")
+    @SerializedName("subtitle")
     private String subtitle;
-    @c_2("img_url")
+    @SerializedName("img_url")
     private String img_url;
-    @c_2("img_shape")
+    @SerializedName("img_shape")
     private CardsDef.ImageShape img_shape;
-    @c_2("line1")
+    @SerializedName("line1")
     private String line1;
-    @c_2("line2")
+    @SerializedName("line2")
     private String line2;
-    @c_2("line3")
+    @SerializedName("line3")
     private String line3;
-    @c_2("left_col")
+    @SerializedName("left_col")
     private ColumnEntity left_col;
-    @c_2("right_col")
+    @SerializedName("right_col")
     private ColumnEntity right_col;
-    @c_2("text")
+    @SerializedName("text")
     private String text;
     /**
      * Amount and percentage values are kept as strings, not numbers, so formatting is left to the
      * display code.
      */
-    @c_2("amount")
+    @SerializedName("amount")
     private String amount;
-    @c_2("currency")
+    @SerializedName("currency")
     private String currency;
-    @c_2("variation")
+    @SerializedName("variation")
     private VariationEntity variation;
-    @c_2("amount_color")
+    @SerializedName("amount_color")
     private CardsDef.Color amount_color;
-    @c_2("label")
+    @SerializedName("label")
     private String label;
-    @c_2("symbol")
+    @SerializedName("symbol")
     private String symbol;
     /**
      * Buttons and quick replies share ButtonEntity.
      */
-    @c_2("buttons")
+    @SerializedName("buttons")
     private List<ButtonEntity> buttons;
-    @c_2("quick_replies")
+    @SerializedName("quick_replies")
     private List<ButtonEntity> quick_replies;
     /**
      * MediaComponentView branches on type; null or unhandled values produce an empty media view.
      */
-    @c_2("type")
+    @SerializedName("type")
     private CardsDef.MediaType type;
-    @c_2("file_id")
+    @SerializedName("file_id")
     private String file_id;
-    @c_2("url")
+    @SerializedName("url")
     private String url;
     /**
      * Primitive doubles can't hold "absent"; a missing coordinate reads as 0.0.
      */
-    @c_2("lat")
+    @SerializedName("lat")
     private double lat;
-    @c_2("lng")
+    @SerializedName("lng")
     private double lng;
-    @c_2("model")
+    @SerializedName("model")
     private String model;
-    @c_2("graph")
+    @SerializedName("graph")
     private GraphEntity graph;
 
     public String getAmount() {

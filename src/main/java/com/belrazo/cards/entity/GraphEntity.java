@@ -1,6 +1,6 @@
 package com.belrazo.cards.entity;
 
-import B5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.belrazo.cards.Util.CardsDef;
 
@@ -10,22 +10,22 @@ import java.util.List;
  * Chart data consumed by ChartFactory through the graph field of a component.
  */
 public class GraphEntity extends EntityBase{
-    @c_2("title")
+    @SerializedName("title")
     private String title;
-    @c_2("axis_x")
+    @SerializedName("axis_x")
     private String axis_x;
-    @c_2("axis_y")
+    @SerializedName("axis_y")
     private String axis_y;
     /**
      * Axis labels are lists of strings, and their order is kept as given.
      */
-    @c_2("label_x")
+    @SerializedName("label_x")
     private List<String> label_x;
-    @c_2("label_y")
+    @SerializedName("label_y")
     private List<String> label_y;
-    @c_2("data")
+    @SerializedName("data")
     private List<DataEntity> data;
-    @c_2("groups")
+    @SerializedName("groups")
     private List<GroupEntity> groups;
 
     public String getAxis_x() {
@@ -89,14 +89,14 @@ public class GraphEntity extends EntityBase{
      * reference to an enclosing GraphEntity.
      */
     public class GroupEntity{
-        @c_2("subtitle")
+        @SerializedName("subtitle")
         private String subtitle;
-        @c_2("color")
+        @SerializedName("color")
         private CardsDef.Color color;
         /**
          * Each group holds rows of string values, stored as a list of lists.
          */
-        @c_2("data")
+        @SerializedName("data")
         private List<List<String>> data;
 
         public CardsDef.Color getColor() {
@@ -128,9 +128,9 @@ public class GraphEntity extends EntityBase{
      * A single label and value pair, with the value kept as a string.
      */
     public class DataEntity{
-        @c_2("label")
+        @SerializedName("label")
         private String label;
-        @c_2("value")
+        @SerializedName("value")
         private String value;
 
         public String getLabel() {

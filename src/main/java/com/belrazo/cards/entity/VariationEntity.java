@@ -1,6 +1,6 @@
 package com.belrazo.cards.entity;
 
-import B5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.belrazo.cards.Util.CardsDef;
 
@@ -9,11 +9,11 @@ import com.belrazo.cards.Util.CardsDef;
  * map to enum values.
  */
 public class VariationEntity extends EntityBase{
-    @c_2("percentage")
+    @SerializedName("percentage")
     private String percentage;
-    @c_2("color")
+    @SerializedName("color")
     private CardsDef.Color color;
-    @c_2("arrow_direction")
+    @SerializedName("arrow_direction")
     private CardsDef.ArrowDirection arrow_direction;
 
     public CardsDef.ArrowDirection getArrow_direction() {

@@ -36,7 +36,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
     private final MutableLiveData<FilterOptions> resultLiveData = new MutableLiveData<>();
     private final MutableLiveData<Resource<AccountEntity>> logoutLiveData = new MutableLiveData<>();
     private final MutableLiveData<Resource<AccountEntity>> switchLiveData = new MutableLiveData<>();
-    private final MutableLiveData<AccountEvent> removalLiveData = new MutableLiveData<>();
+    private final MutableLiveData<AccountOperationState> removalLiveData = new MutableLiveData<>();
     /**
      * Callbacks from leaveMeet2 are re-posted through this main-looper handler, because
      * LiveData.setValue must be called on the main thread.
@@ -120,24 +120,24 @@ public class MultiAccountViewModel extends AndroidViewModel {
         Log.i("MultiAccountViewModel", "doLogout: ");
         AccountManager.getInstance().logoutAccount2(account, null, new AccountManager.AccountSwitchListener() {
             @Override
-            public void onSwitched(AccountEntity account2, AccountEntity newAccount) {
+            public void onLoggedOut(AccountEntity account2, AccountEntity newAccount) {
                 logoutLiveData.setValue(new Resource<>(account2, Resource.ResourceStatus.COMPLETED));
                 // The switch result is published before the removal event, so switch observers see
                 // the new account first.
                 switchLiveData.setValue(new Resource<>(newAccount, Resource.ResourceStatus.COMPLETED));
-                removalLiveData.setValue(new AccountEvent(account2, newAccount, AccountEvent.AccountEventType.SWITCHED));
+                removalLiveData.setValue(new AccountOperationState(account2, newAccount, AccountOperationState.OperationStateType.SWITCHED));
             }
 
             @Override
-            public void onDeleted(AccountEntity account2) {
+            public void onOtherAccountDeleted(AccountEntity account2) {
                 logoutLiveData.setValue(new Resource<>(account2, Resource.ResourceStatus.COMPLETED));
-                removalLiveData.setValue(new AccountEvent(account2, AccountEvent.AccountEventType.DELETED));
+                removalLiveData.setValue(new AccountOperationState(account2, AccountOperationState.OperationStateType.DELETED));
             }
 
             @Override
-            public void onLoggedOut(AccountEntity account2) {
+            public void onNoAccountLeft(AccountEntity account2) {
                 logoutLiveData.setValue(new Resource<>(account2, Resource.ResourceStatus.COMPLETED));
-                removalLiveData.setValue(new AccountEvent(account2, AccountEvent.AccountEventType.LOGGEDOUT));
+                removalLiveData.setValue(new AccountOperationState(account2, AccountOperationState.OperationStateType.LOGGEDOUT));
             }
 
             @Override
@@ -442,7 +442,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
         return this.accountListLiveData;
     }
 
-    public MutableLiveData<AccountEvent> getRemovalLiveData() {
+    public MutableLiveData<AccountOperationState> getRemovalLiveData() {
         return removalLiveData;
     }
 

@@ -58,7 +58,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 
-import flags.FeatureFlags
+import app.config.FeatureFlags
 
 import todo.TodoDetailsFragment
 

@@ -34,8 +34,8 @@ class EndDateListener implements DatePickerDialog.OnDateSetListener {
                 calendar.get(Calendar.MINUTE),
                 false
         );
-        timePickerDialog.l(false);
-        timePickerDialog.R(1, 5);
+        timePickerDialog.enableSeconds(false);
+        timePickerDialog.setTimeInterval(1, 5);
 
         // The start time seen in the meeting zone, used as the earliest end time when the end
         // falls on the start's day.
@@ -43,17 +43,17 @@ class EndDateListener implements DatePickerDialog.OnDateSetListener {
         cur.setTimeInMillis(fragment.mMeetInfo.getStartTime().getTime());
 
 
-        timePickerDialog.I(ThemeManager.getTheme().getAccentColor());
+        timePickerDialog.setAccentColor(ThemeManager.getTheme().getAccentColor());
 
         // If the picked date matches the start, times before the start are blocked; other dates
         // allow from midnight.
         if (TimeUtil.isSameTime(fragment.mMeetInfo.getStartTime().getTime(), calendar.getTimeInMillis())) {
-            timePickerDialog.L(cur.get(Calendar.HOUR_OF_DAY), cur.get(Calendar.MINUTE), cur.get(Calendar.SECOND));
+            timePickerDialog.setMinTime(cur.get(Calendar.HOUR_OF_DAY), cur.get(Calendar.MINUTE), cur.get(Calendar.SECOND));
         } else {
-            timePickerDialog.L(0, 0, 0);
+            timePickerDialog.setMinTime(0, 0, 0);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            timePickerDialog.Q(ViewUtils.isDarkTheme(fragment.getContext()));
+            timePickerDialog.setThemeDark(ViewUtils.isDarkTheme(fragment.getContext()));
         }
         ViewUtils.showTimePickerDialog(fragment, timePickerDialog, TIMEPICKER_DIALOG_TAG);
     }

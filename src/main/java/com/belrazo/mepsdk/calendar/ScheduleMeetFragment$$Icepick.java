@@ -13,13 +13,13 @@ public class ScheduleMeetFragment$$Icepick<T extends ScheduleMeetFragment> exten
    */
   @Override public void restore(T target, Bundle state) {
     if (state == null) return;
-    target.mMeetInfo = (MeetInfo) HELPER.b(state, "mMeetInfo");
+    target.mMeetInfo = (MeetInfo) HELPER.getParcelable(state, "mMeetInfo");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
     // The key must match the one read in restore.
-    HELPER.f(state, "mMeetInfo", target.mMeetInfo);
+    HELPER.putParcelable(state, "mMeetInfo", target.mMeetInfo);
   }
 }

@@ -163,7 +163,7 @@ public class ScheduleMeetFragment extends BaseFragment
 
         // Restores mMeetInfo before invitees are built; when it is non-null, initMeetInfo keeps it
         // instead of building a fresh one.
-        Icepick.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         if (scheduleType == 0) {
             inviteeHelper = new InviteeHelper(getHostActivity(), 1, false, this);
@@ -244,7 +244,7 @@ public class ScheduleMeetFragment extends BaseFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Icepick.d(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -774,12 +774,12 @@ public class ScheduleMeetFragment extends BaseFragment
                 calendarMin);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            datePickerDialog.l(ViewUtils.isDarkTheme(getContext()));
+            datePickerDialog.setThemeDark(ViewUtils.isDarkTheme(getContext()));
         }
         //set min date to now
-        datePickerDialog.j(calendar);
+        datePickerDialog.setMinDate(calendar);
 
-        datePickerDialog.g(ThemeManager.getTheme().getAccentColor());
+        datePickerDialog.setAccentColor(ThemeManager.getTheme().getAccentColor());
         ViewUtils.showDatePickerDialog(this, datePickerDialog, DATEPICKER_DIALOG_TAG);
     }
 
@@ -795,11 +795,11 @@ public class ScheduleMeetFragment extends BaseFragment
         Calendar calendar = Calendar.getInstance(timezone.getTimeZone());
         calendar.setTimeInMillis(mMeetInfo.getStartTime().getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            datePickerDialog.l(ViewUtils.isDarkTheme(getContext()));
+            datePickerDialog.setThemeDark(ViewUtils.isDarkTheme(getContext()));
         }
-        datePickerDialog.j(calendar);
+        datePickerDialog.setMinDate(calendar);
 
-        datePickerDialog.g(ThemeManager.getTheme().getAccentColor());
+        datePickerDialog.setAccentColor(ThemeManager.getTheme().getAccentColor());
         ViewUtils.showDatePickerDialog(this, datePickerDialog, DATEPICKER_DIALOG_TAG);
     }
 

@@ -36,7 +36,7 @@ import app.image.DateTextFormatter
 import app.model.Board
 import app.model.BoardUserGroup
 import app.model.UserBinder
-import app.features.FeatureFlags
+import app.config.FeatureFlags
 import org.greenrobot.eventbus.Subscribe
 import parcel.ParcelUtils
 

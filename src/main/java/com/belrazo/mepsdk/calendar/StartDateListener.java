@@ -36,22 +36,22 @@ class StartDateListener implements DatePickerDialog.OnDateSetListener {
                 calendar.get(Calendar.MINUTE),
                 false
         );
-        timePickerDialog.l(false);
-        timePickerDialog.R(1, 5);
+        timePickerDialog.enableSeconds(false);
+        timePickerDialog.setTimeInterval(1, 5);
 
-        timePickerDialog.I(ThemeManager.getTheme().getAccentColor());
+        timePickerDialog.setAccentColor(ThemeManager.getTheme().getAccentColor());
 
         Calendar cur = Calendar.getInstance(fragment.timezone.getTimeZone());
 
         // For today, the earliest time is now in the meeting zone; other days allow from midnight.
         // DateUtils.isToday checks against the device zone, not the meeting zone.
         if (DateUtils.isToday(calendar.getTimeInMillis())) {
-            timePickerDialog.L(cur.get(Calendar.HOUR_OF_DAY), cur.get(Calendar.MINUTE), cur.get(Calendar.SECOND));
+            timePickerDialog.setMinTime(cur.get(Calendar.HOUR_OF_DAY), cur.get(Calendar.MINUTE), cur.get(Calendar.SECOND));
         } else {
-            timePickerDialog.L(0, 0, 0);
+            timePickerDialog.setMinTime(0, 0, 0);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            timePickerDialog.Q(ViewUtils.isDarkTheme(fragment.getContext()));
+            timePickerDialog.setThemeDark(ViewUtils.isDarkTheme(fragment.getContext()));
         }
 
         ViewUtils.showTimePickerDialog(fragment, timePickerDialog, TIMEPICKER_DIALOG_TAG);

@@ -21,7 +21,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
-import binder.SessionManager
+import app.binder.SessionManager
 import app.collab.MepCoreManager
 import com.google.android.material.appbar.MaterialToolbar
 import app.common.MeetUiUtil

@@ -27,7 +27,7 @@ import app.model.Board;
 import app.model.File2;
 import app.model.SignatureFile;
 
-import binder.SessionManager;
+import app.binder.SessionManager;
 
 import chat.session.CallbackTask;
 

@@ -102,7 +102,7 @@ abstract class AbstractTimelinePresenter(
             // stored once.
             val chats = map[key]
             if (chats == null) {
-                val list = TreeSet<ChatWrapper>(ChatListSource.CHAT_COMPARATOR)
+                val list = TreeSet<ChatWrapper>(ChatListSource.defaultOrder)
                 list.add(chat)
 
                 map[key] = list

@@ -47,7 +47,7 @@ abstract class BaseSectionPresenter(
         // Last-seen is stamped only on chats that pass both the section and filter checks, after
         // filtering, so hidden chats keep their old value.
         for (chat in itemsToShow) {
-            chat.setLastSeen(now)
+            chat.updatePosition(now)
         }
         return itemsToShow
     }
@@ -89,7 +89,7 @@ abstract class BaseSectionPresenter(
         for (chat in tmp) {
             chatsById[chat.binderId] = chat
         }
-        loadingState.setStateValue(0)
+        loadingState.value = 0
     }
 
     override fun onItemsLoaded(chats: Collection<ChatWrapper>) {
@@ -121,7 +121,7 @@ abstract class BaseSectionPresenter(
             for (chat in chats) {
                 // refresh list view when new items created.
                 if (matchesFilter(chat, filter)) {
-                    loadingState.setState(4)
+                    loadingState.setPending(4)
                     updateData()
                     break
                 }
@@ -142,7 +142,7 @@ abstract class BaseSectionPresenter(
         if (deletedItems.isEmpty()) {
             return
         }
-        loadingState.setState(12)
+        loadingState.setPending(12)
         updateData()
     }
 
@@ -152,7 +152,7 @@ abstract class BaseSectionPresenter(
         // Member matches are cleared on each wrapper before the map is dropped, so no stale match
         // data stays on chats that remain listed.
         for (memberMatch in memberMatches.values) {
-            memberMatch.updateMatches(emptyList())
+            memberMatch.setMatchedMembers(emptyList())
         }
         memberMatches.clear()
         updateData()
@@ -195,7 +195,7 @@ abstract class BaseSectionPresenter(
         if (provider.isSearching) {
             return
         }
-        loadingState.setState(8)
+        loadingState.setPending(8)
         updateData()
     }
 
@@ -221,12 +221,12 @@ abstract class BaseSectionPresenter(
         private fun compareSections(s1: ChatSection, s2: ChatSection): Int {
             // maxBy throws on an empty section, so every compared section must hold at least one
             // chat.
-            val w1 = s1.chats.maxBy { it.sortTime() }
-            val w2 = s2.chats.maxBy { it.sortTime() }
+            val w1 = s1.chats.maxBy { it.lastActiveTime() }
+            val w2 = s2.chats.maxBy { it.lastActiveTime() }
 
             // Compare the top chats of both sections
             if (w1.binderId != w2.binderId) {
-                return Account.seeking.compare(w1, w2)
+                return ChatListSource.defaultOrder.compare(w1, w2)
             }
 
             // Try to sort sections by title

@@ -86,7 +86,7 @@ class ChatItemView @JvmOverloads constructor(
         if (chat.isFlow()) {
             coverView.setVisibility(View.GONE)
             flowCoverView.setVisibility(View.VISIBLE)
-            CoverLoader.showFlowCoverWithStatus(flowCoverView, chat.userBinder(), chat.statusData)
+            CoverLoader.showFlowCoverWithStatus(flowCoverView, chat.userBinder(), chat.filterState)
         } else {
             coverView.setVisibility(View.VISIBLE)
             flowCoverView.setVisibility(View.GONE)
@@ -103,7 +103,7 @@ class ChatItemView @JvmOverloads constructor(
         } else {
             View.GONE
         }
-        unreadBadgeView.setBadgeCount(chat.unreadCount())
+        unreadBadgeView.setBadgeCount(chat.unreadCount)
         // Blocked chats are dimmed and show a fixed deactivated text in place of the last message.
         // The time stays INVISIBLE rather than GONE so the row layout keeps its place.
         if (BinderUtil.isMeetSendBlocked(chat.userBinder())) {
@@ -147,7 +147,7 @@ class ChatItemView @JvmOverloads constructor(
      */
     private fun showMenu(chat: ChatWrapper, listener: ChatActionListener) {
         val popupMenu = PopupMenu(context, this)
-        if (chat.unreadCount() > 0) {
+        if (chat.unreadCount > 0) {
             popupMenu.menu.add(0, 2023, Menu.NONE, R.string.Mark_As_Read)
         }
         if (!FeatureConfig.isInactiveRelationChatHidden()) {
@@ -182,7 +182,7 @@ class ChatItemView @JvmOverloads constructor(
             flowTagView.visibility = View.GONE
             return
         } else {
-            val statusData = chat.statusData
+            val statusData = chat.filterState
             if (statusData.isActionOverdue()) {
                 flowTagView.visibility = View.VISIBLE
                 flowTagView.showOverdue()
@@ -204,7 +204,7 @@ class ChatItemView @JvmOverloads constructor(
      * message is shown.
      */
     private fun updateMessage(chat: ChatWrapper, keyword: String?) {
-        if (keyword.isNullOrEmpty() || chat.participants().isEmpty()) {
+        if (keyword.isNullOrEmpty() || chat.pendingMembers.isEmpty()) {
             messageView.text = chat.messageText()
         } else {
             val foundUserGroups = ArrayList<BoardUserGroup>()
@@ -233,10 +233,10 @@ class ChatItemView @JvmOverloads constructor(
 
     private fun updateTitle(chat: ChatWrapper, keyword: String?) {
         if (!keyword.isNullOrEmpty()) {
-            val foundText = textHighLighter.highlight(chat.title(), keyword)
+            val foundText = textHighLighter.highlight(chat.name, keyword)
             foundText.applyTo(titleView)
         } else {
-            titleView.text = chat.title()
+            titleView.text = chat.name
         }
     }
 

@@ -42,7 +42,7 @@ abstract class ChatListSource(comparator: Comparator<ChatWrapper>) {
                 // drop the stale entry before re-adding the binder
                 takeChatFor(binder)
                 if (isVisible(binder)) {
-                    val wrapper = ChatWrapper.of(binder, true)
+                    val wrapper = ChatWrapper.create(binder, true)
                     chatSet.add(wrapper)
                     wrappers.add(wrapper)
                 }
@@ -63,7 +63,7 @@ abstract class ChatListSource(comparator: Comparator<ChatWrapper>) {
                 if (isVisible(binder)) {
                     // Only the first ITEMS_VISIBLE binders of a load, 128 of them, get true here;
                     // a binder at index 200 is wrapped with false.
-                    val wrapper = ChatWrapper.of(binder, index < ITEMS_VISIBLE)
+                    val wrapper = ChatWrapper.create(binder, index < ITEMS_VISIBLE)
                     chatSet.add(wrapper)
                     wrappers.add(wrapper)
                 }
@@ -77,7 +77,7 @@ abstract class ChatListSource(comparator: Comparator<ChatWrapper>) {
             val wrappers = ArrayList<ChatWrapper>(userBinders.size)
             for (binder in userBinders) {
                 if (isVisible(binder)) {
-                    val wrapper = ChatWrapper.of(binder, true)
+                    val wrapper = ChatWrapper.create(binder, true)
                     chatSet.add(wrapper)
                     wrappers.add(wrapper)
                 }
@@ -91,7 +91,7 @@ abstract class ChatListSource(comparator: Comparator<ChatWrapper>) {
             val wrappers = ArrayList<ChatWrapper>(userBinders.size)
             for (binder in userBinders) {
                 // binders that are not in the set are still reported with a fresh wrapper
-                val wrapper = takeChatFor(binder) ?: ChatWrapper.of(binder, false)
+                val wrapper = takeChatFor(binder) ?: ChatWrapper.create(binder, false)
                 wrappers.add(wrapper)
             }
             for (listener in ArrayList(listeners)) {
@@ -160,10 +160,10 @@ abstract class ChatListSource(comparator: Comparator<ChatWrapper>) {
 
         @JvmField
         val defaultOrder = Comparator<ChatWrapper> { o1, o2 ->
-            var res = o2.sortRank.compareTo(o1.sortRank)
+            var res = o2.lastActiveTime().compareTo(o1.lastActiveTime())
             if (res == 0) {
-                res = o2.binder.boardBinder.rsvpStatus
-                    .compareTo(o1.binder.boardBinder.rsvpStatus)
+                res = o2.binder.rsvpStatus
+                    .compareTo(o1.binder.rsvpStatus)
             }
             if (res == 0) {
                 res = o2.binder.updatedTime.compareTo(o1.binder.updatedTime)
@@ -179,10 +179,10 @@ abstract class ChatListSource(comparator: Comparator<ChatWrapper>) {
             } else if (!o1.isPinned && o2.isPinned) {
                 1
             } else {
-                var res = o2.sortRank.compareTo(o1.sortRank)
+                var res = o2.lastActiveTime().compareTo(o1.lastActiveTime())
                 if (res == 0) {
-                    res = o2.binder.boardBinder.rsvpStatus
-                        .compareTo(o1.binder.boardBinder.rsvpStatus)
+                    res = o2.binder.rsvpStatus
+                        .compareTo(o1.binder.rsvpStatus)
                 }
                 if (res == 0) {
                     res = o2.binder.updatedTime.compareTo(o1.binder.updatedTime)

@@ -99,7 +99,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
                 filtered.forEach {
                     val wrapper = wrappers.get(it.boardId)
                         ?: ChatWrapper.create(
-                            UserBinder(TracerManager.getInstance().userId, it.userBoardId),
+                            UserBinder(TracerManager.getTracer().userId, it.userBoardId),
                             false,
                         )
                     titleMatches[it.boardId] = wrapper
@@ -113,7 +113,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
                 }
             }
 
-            override fun onComplete(response: Void?) {
+            override fun onResult(response: Void?) {
                 if (searching) {
                     titleDone = true
                     reportRegularResults()
@@ -129,24 +129,24 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
             // Errors are treated like completion so a failed lookup still marks its half done and
             // results get reported.
             override fun onError(errorCode: Int, message: String?) {
-                onComplete(null)
+                onResult(null)
             }
         }
 
         private val memberCallback = object : ItemSelectionListener {
             override fun onItemsSelected(items: List<SearchService.SearchItem>): Boolean {
                 items.forEach {
-                    val binder = UserBinder(TracerManager.getInstance().userId, it.userBoardId)
+                    val binder = UserBinder(TracerManager.getTracer().userId, it.userBoardId)
                     val wrapper = wrappers.get(it.boardId) ?: ChatWrapper.create(
                         binder,
                         false,
                     )
                     // Members and teams are both copied onto the wrapper so the member match can
                     // be shown; this replaces any members set earlier.
-                    wrapper.members = buildList<BoardUserGroup> {
-                        addAll(binder.innerBinder.members)
-                        addAll(binder.innerBinder.teams)
-                    }
+                    wrapper.setMatchedMembers(buildList<BoardUserGroup> {
+                        addAll(binder.boardBinder.members)
+                        addAll(binder.boardBinder.teams)
+                    })
                     memberMatches[it.boardId] = wrapper
                 }
                 return if (searching) {
@@ -156,7 +156,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
                 }
             }
 
-            override fun onComplete(response: Void?) {
+            override fun onResult(response: Void?) {
                 if (searching) {
                     memberDone = true
                     reportRegularResults()
@@ -170,7 +170,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                onComplete(null)
+                onResult(null)
             }
         }
 
@@ -192,22 +192,22 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
         private val nonRegularCallback = object : ItemSelectionListener {
             override fun onItemsSelected(items: List<SearchService.SearchItem>): Boolean {
                 items.filter { wrappers.contains(it.boardId) }.forEach {
-                    val binder = UserBinder(TracerManager.getInstance().userId, it.userBoardId)
+                    val binder = UserBinder(TracerManager.getTracer().userId, it.userBoardId)
                     val wrapper = wrappers.get(it.boardId) ?: ChatWrapper.create(
                         binder,
                         false,
                     )
-                    wrapper.members = buildList<BoardUserGroup> {
-                        addAll(binder.innerBinder.members)
-                        addAll(binder.innerBinder.teams)
-                    }
+                    wrapper.setMatchedMembers(buildList<BoardUserGroup> {
+                        addAll(binder.boardBinder.members)
+                        addAll(binder.boardBinder.teams)
+                    })
                     memberMatches[it.boardId] = wrapper
                 }
                 // Never asks for more items; one batch is enough in this mode.
                 return false
             }
 
-            override fun onComplete(response: Void?) {
+            override fun onResult(response: Void?) {
                 Log.d(
                     TAG,
                     "search(key=$keyword) non-regular: title=${titleMatches.size}, member=${memberMatches.size}",
@@ -218,7 +218,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                onComplete(null)
+                onResult(null)
             }
         }
 
@@ -240,7 +240,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
 
         fun loadMoreMembers() {
             // Ignored while a page is still loading, so pages don't overlap.
-            if (memberFlow.isSearching) return
+            if (memberFlow.isSearching()) return
             searching = false
             // Only the new page is kept; the listener gets just this page, not the running total.
             memberMatches.clear()
@@ -248,7 +248,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
         }
 
         fun loadMoreTitles() {
-            if (titleFlow.isSearching) return
+            if (titleFlow.isSearching()) return
             searching = false
             titleMatches.clear()
             titleFlow.searchMore(titleCallback)
@@ -278,7 +278,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
 
     override fun onItemsCreated(chatWrappers: Collection<ChatWrapper>) {
         for (item in chatWrappers) {
-            wrappers[item.id] = item
+            wrappers[item.boardId] = item
         }
 
         listener?.onItemsCreated(chatWrappers)
@@ -286,7 +286,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
 
     override fun onItemsDeleted(chatWrappers: Collection<ChatWrapper>) {
         for (item in chatWrappers) {
-            wrappers.remove(item.id)
+            wrappers.remove(item.boardId)
         }
 
         listener?.onItemsDeleted(chatWrappers)
@@ -295,7 +295,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
     override fun onItemsLoaded(chatWrappers: Collection<ChatWrapper>) {
         wrappers.clear()
         for (item in chatWrappers) {
-            wrappers[item.id] = item
+            wrappers[item.boardId] = item
         }
 
         listener?.onItemsLoaded(chatWrappers)
@@ -303,7 +303,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
 
     override fun onItemsUpdated(chatWrappers: Collection<ChatWrapper>) {
         for (item in chatWrappers) {
-            wrappers[item.id] = item
+            wrappers[item.boardId] = item
         }
 
         // Broadcasts the updated binders on the bus before telling the listener.
@@ -311,7 +311,7 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
         listener?.onItemsUpdated(chatWrappers)
     }
 
-    val chats: List<ChatWrapper> get() = chatWrapperRepository.getChatWrappers()
+    val chats: List<ChatWrapper> get() = chatWrapperRepository.chats
 
     /**
      * With updateSearchResult and an active keyword, the new listener first gets the current
@@ -320,11 +320,11 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
     fun setListener(listener: SearchListener?, updateSearchResult: Boolean) {
         this.listener = listener
         if (updateSearchResult && keyword.isNotEmpty()) {
-            listener?.onObjectsUpdated(chatWrapperRepository.getChatWrappers())
+            listener?.onObjectsUpdated(chatWrapperRepository.chats)
             searchState.publishResults()
         }
 
-        listener?.onItemsLoaded(chatWrapperRepository.getChatWrappers())
+        listener?.onItemsLoaded(chatWrapperRepository.chats)
     }
 
     companion object {

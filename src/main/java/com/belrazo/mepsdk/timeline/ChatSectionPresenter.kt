@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.timeline
 
-import binder.SessionManager
+import app.binder.SessionManager
 import app.chat.list.FilterData
 import app.chat.list.OwnerChatSection
 import app.chat.list.SectionedSearchResult

@@ -2,6 +2,9 @@ package com.belrazo.mepsdk.timeline;
 
 import android.text.TextUtils;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+
 import app.chat.list.ChatDueInfo;
 import app.image.ActivityTextFormatter;
 import app.image.BinderUtil;
@@ -28,7 +31,7 @@ public class ChatWrapper extends MeetItem {
     private JSONObject json;
     private List<BoardUserGroup> allMembers;
     private List<BoardUserGroup> members;
-    private q.a_2<String, BoardUserGroup> membersByKey;
+    private ArrayMap<String, BoardUserGroup> membersByKey;
     private String title;
     private String subtitle;
 
@@ -74,7 +77,7 @@ public class ChatWrapper extends MeetItem {
      * Copies the entries, so later changes to the caller's list are not seen here. The old entries
      * are cleared before the new list is read.
      */
-    public void setPendingMembers(List<BoardUserGroup> members) {
+    public void setMatchedMembers(List<BoardUserGroup> members) {
         pendingMembers.clear();
         pendingMembers.addAll(members);
     }
@@ -89,7 +92,7 @@ public class ChatWrapper extends MeetItem {
             title = ActivityTextFormatter.getLastActivityText(meet);
         }
         if (TextUtils.isEmpty(subtitle)) {
-            subtitle = DateFormatUtils.formatDateTime(getLastUpdated(), true, true);
+            subtitle = DateFormatUtils.formatDateTime(lastActiveTime(), true, true);
         }
     }
 
@@ -108,7 +111,7 @@ public class ChatWrapper extends MeetItem {
         JSONArray clients = getJson().optJSONArray("clients");
         if (clients == null) return Collections.emptyMap();
 
-        Map<String, Set<String>> map = new q.a_2<>();
+        Map<String, Set<String>> map = new ArrayMap<>();
 
         for (int i = 0; i < clients.length(); i++) {
             JSONObject obj = clients.optJSONObject(i);
@@ -129,7 +132,7 @@ public class ChatWrapper extends MeetItem {
 
             Set<String> teams = map.get(cid);
             if (teams == null) {
-                teams = new q.b_2<>();
+                teams = new ArraySet<>();
                 map.put(cid, teams);
             }
 
@@ -154,7 +157,7 @@ public class ChatWrapper extends MeetItem {
      */
     public List<BoardUserGroup> getMemberList() {
         if (membersByKey == null) {
-            membersByKey = new q.a_2<>();
+            membersByKey = new ArrayMap<>();
             if (BinderUtil.isGroupOrMeetingType(meet)) {
                 List<BoardUserGroup> ugs = meet.getBoardBinder().getUserGroups();
                 for (BoardUserGroup group : ugs) {
@@ -171,15 +174,15 @@ public class ChatWrapper extends MeetItem {
         return new ArrayList<>(membersByKey.values());
     }
 
-    final String getSubtitle() {
+    final String timeText() {
         if (TextUtils.isEmpty(subtitle)) {
-            subtitle = DateFormatUtils.formatDateTime(getLastUpdated(), true, true);
+            subtitle = DateFormatUtils.formatDateTime(lastActiveTime(), true, true);
         }
 
         return subtitle;
     }
 
-    final String getTitle() {
+    final String messageText() {
         if (title == null) {
             title = ActivityTextFormatter.getLastActivityText(meet);
         }
@@ -199,7 +202,7 @@ public class ChatWrapper extends MeetItem {
         return new ArrayList<>(pendingMembers);
     }
 
-    public ChatDueInfo getPosition() {
+    public ChatDueInfo getFilterState() {
         return position;
     }
 
@@ -247,6 +250,43 @@ public class ChatWrapper extends MeetItem {
         return this.allMembers;
     }
 
+    /**
+     * Members of the conversation that are clients, in the order the binder lists the clients.
+     * A client the binder cannot resolve is left out.
+     */
+    public List<BoardUserGroup> getCyneZa() {
+        List<BoardUserGroup> clients = new ArrayList<>();
+        for (String clientId : getClientTeamMap().keySet()) {
+            BoardUserGroup member = getMemberById(clientId);
+            if (member != null) {
+                clients.add(member);
+            }
+        }
+        return clients;
+    }
+
+    /**
+     * A conversation counts as a client conversation when it has at least one client member.
+     */
+    public boolean isClient() {
+        return !getClientTeamMap().isEmpty();
+    }
+
+    public List<BoardUserGroup> getTeams() {
+        return meet.getBoardBinder().getTeams();
+    }
+
+    /**
+     * Workspaces are user boards; only they have due, action and completion states.
+     */
+    public boolean isWorkspace() {
+        return meet.isUserBoard();
+    }
+
+    public boolean matchesBinder(UserBinder binder) {
+        return binder != null && TextUtils.equals(binder.getBoardId(), meet.getBoardId());
+    }
+
     @Override
     public String toString() {
         return "ChatWrapper[id=" + meet.getBoardId() + ", name=" + getName() + ", isConversation=" + meet.isConversation() + "]";
@@ -256,7 +296,7 @@ public class ChatWrapper extends MeetItem {
      * Uses the first positive value in this order: last feed timestamp, binder timestamp, then
      * updated time. For example, feed 0 and binder 1700 gives 1700.
      */
-    final long getLastUpdated() {
+    final long lastActiveTime() {
         if (lastUpdated == null) {
             long timestamp = meet.getLastFeedTimestamp();
             if (timestamp > 0) {
@@ -274,7 +314,7 @@ public class ChatWrapper extends MeetItem {
         return lastUpdated;
     }
 
-    final int getMemberCount() {
+    final int getUnreadCount() {
         if (memberCount == null) {
             memberCount = meet.getFeedUnreadCount();
         }
@@ -297,7 +337,7 @@ public class ChatWrapper extends MeetItem {
         return timestamp;
     }
 
-    final boolean isClosed() {
+    final boolean isPinned() {
         if (closed == null) {
             closed = meet.isFavorite();
         }

@@ -20,7 +20,7 @@ class ClientGroupLoader(
     override fun updateData(now: Long) {
         val clients = LinkedHashMap<String, TreeSet<ChatWrapper>>()
 
-        val chats = chatsAt(now)
+        val chats = updateDataSource(now)
         chats.forEach {
             // A chat with several client members appears in the section of each of them.
             it.cyneZa.forEach { next ->
@@ -29,13 +29,13 @@ class ClientGroupLoader(
         }
 
         val loading = provider.isSearching
-        val sections = TreeSet(BaseSectionPresenter.sKeyComparator)
+        val sections = TreeSet<ClientSection>(BaseSectionPresenter.sectionComparator)
         clients.forEach {
             // The member is looked up on the first chat of the group; if that chat cannot resolve
             // it, the whole client section is skipped.
-            val user = it.value.first().getClientMember(it.key) ?: return@forEach
+            val user = it.value.first().getMemberById(it.key) ?: return@forEach
             val displayName = UserNames.getGroupContactName(user)
-            val chats = filterBySection(it.value, displayName)
+            val chats = it.value.filterBySection(displayName)
             if (chats.isNotEmpty()) {
                 val section = ClientSection(displayName, chats, loading, user)
                 sections.add(section)
@@ -48,6 +48,6 @@ class ClientGroupLoader(
             forum[section.key] = section
         }
 
-        listener?.onDataUpdated(SectionedSearchResult(filter, provider.keyword, state, forum))
+        listener?.onDataUpdated(SectionedSearchResult(filter, provider.keyword, loadingState, forum))
     }
 }

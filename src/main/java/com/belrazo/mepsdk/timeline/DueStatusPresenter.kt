@@ -11,11 +11,11 @@ import java.util.TreeSet
  * sends both maps to the listener in one result.
  */
 class DueStatusPresenter(
-    listener: TimelineContract.TimelineListener?,
+    listener: TimelineListener?,
     provider: ChatSearchController,
     private val sectionNames: SectionNames,
     filterData: FilterData
-) : ChatListBase(listener, provider, filterData) {
+) : BaseSectionPresenter(listener, provider, filterData) {
 
     override fun isChatIncluded(cw: ChatWrapper): Boolean {
         // Only includes Flow chats, include instance flows and template flows
@@ -25,8 +25,8 @@ class DueStatusPresenter(
     override fun updateData(now: Long) {
         val statusMap = mutableMapOf<String, TreeSet<ChatWrapper>>()
         val duestatusMap = mutableMapOf<String, TreeSet<ChatWrapper>>()
-        for (chat in collectChats(now)) {
-            val statusData = chat.statusData
+        for (chat in updateDataSource(now)) {
+            val statusData = chat.filterState
             // Handle active chats
             if (statusData.isBinderActive) {
                 // Active chats go under key "10" in addition to their own binder status key below,
@@ -53,11 +53,11 @@ class DueStatusPresenter(
         val hasKeyword = provider.isSearching
         // Sections are ordered by the comparator, not by HashMap iteration order, before being
         // copied into the keyed map.
-        val statusSections = TreeSet(Companion.statusSectionComparator())
+        val statusSections = TreeSet<StatusChatGroup>(itemComparator)
         for ((key, value) in statusMap) {
             val status = key.toInt()
             val title = sectionNames.titleForStatus(status)
-            filterBySection(value, title).also {
+            value.filterBySection(title).also {
                 // Sections left empty after filterBySection are dropped, so the listener never
                 // gets an empty group.
                 if (it.isNotEmpty()) {
@@ -65,24 +65,24 @@ class DueStatusPresenter(
                 }
             }
         }
-        val statusSectionMap = mutableMapOf<String, StatusChatGroup>()
+        val statusSectionMap = linkedMapOf<String, StatusChatGroup>()
         for (section in statusSections) {
             // If two sections share a key, the later one in comparator order replaces the earlier
             // one.
             statusSectionMap[section.key] = section
         }
 
-        val dueStatusSections = TreeSet(Companion.statusSectionComparator())
+        val dueStatusSections = TreeSet<StatusChatGroup>(itemComparator)
         for ((key, value) in duestatusMap) {
             val status = key.toInt()
             val title = sectionNames.titleForDueStatus(status)
-            filterBySection(value, title).also {
+            value.filterBySection(title).also {
                 if (it.isNotEmpty()) {
                     dueStatusSections.add(StatusChatGroup(title, it, hasKeyword, status))
                 }
             }
         }
-        val dueStatusSectionMap = mutableMapOf<String, StatusChatGroup>()
+        val dueStatusSectionMap = linkedMapOf<String, StatusChatGroup>()
         for (section in dueStatusSections) {
             dueStatusSectionMap[section.key] = section
         }

@@ -11,11 +11,11 @@ import java.util.TreeSet
  * template and for non-Flow chats.
  */
 class FlowTemplatePresenter(
-    listener: TimelineContract.TimelineListener?,
+    listener: TimelineListener?,
     provider: ChatSearchController,
     private val sectionNames: SectionNames,
     filterData: FilterData
-) : ChatListBase(listener, provider, filterData) {
+) : BaseSectionPresenter(listener, provider, filterData) {
 
     override fun isChatIncluded(cw: ChatWrapper): Boolean {
         // Includes all
@@ -24,13 +24,13 @@ class FlowTemplatePresenter(
 
     override fun updateData(now: Long) {
         val templateMap = mutableMapOf<String, TreeSet<ChatWrapper>>()
-        for (chat in collectChats(now)) {
+        for (chat in updateDataSource(now)) {
             if (!chat.isFlow) {
                 // Chat group is not Flow, group to `Others` section
                 addChat(templateMap, "\t\rNon-Flow", chat)
                 continue
             }
-            val templateId = chat.chatGroup.templateName
+            val templateId = chat.binder.workflowTemplateName
             // A null or empty template name counts as an instance Flow, not a template of its own.
             if (!templateId.isNullOrEmpty()) {
                 addChat(templateMap, templateId, chat)
@@ -40,7 +40,7 @@ class FlowTemplatePresenter(
         }
 
         val hasKeyword = provider.isSearching
-        val templates = TreeSet(ChatListBase.templateSectionComparator())
+        val templates = TreeSet<TemplateFlowChatGroup>(sectionComparator)
         for ((key, value) in templateMap) {
             var isOtherSection = false
             var isFlowSection = false
@@ -67,7 +67,7 @@ class FlowTemplatePresenter(
                     title = key
                 }
             }
-            filterBySection(value, title).also {
+            value.filterBySection(title).also {
                 if (it.isNotEmpty()) {
                     templates.add(
                         TemplateFlowChatGroup(
@@ -82,7 +82,7 @@ class FlowTemplatePresenter(
                 }
             }
         }
-        val templateSectionMap = mutableMapOf<String, TemplateFlowChatGroup>()
+        val templateSectionMap = linkedMapOf<String, TemplateFlowChatGroup>()
         for (section in templates) {
             templateSectionMap[section.key] = section
         }

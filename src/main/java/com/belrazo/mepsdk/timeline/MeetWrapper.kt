@@ -83,7 +83,7 @@ class MeetWrapper(userBinder: UserBinder) :
         get() = startTime >= 0
 
     override fun toString(): String {
-        return "MeetWrapper[id=" + meet.getBoardId() + ", name=" + title2 + "]"
+        return "MeetWrapper[id=" + meet.getBoardId() + ", name=" + name + "]"
     }
 
     companion object {

@@ -11,7 +11,7 @@ import app.chat.list.FilterData;
 import app.chat.list.FilterPrefs;
 import app.chat.list.HeaderAdapter;
 import app.chat.list.LoadMoreAdapter;
-import chatlist.ModeData;
+import app.chat.list.SearchFilter;
 import app.chat.list.OnChatSelectedListener;
 import app.chat.list.SearchMoreAdapter;
 import app.chat.list.SearchResult;
@@ -126,7 +126,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
 
   private final OnChatSelectedListener chatClickListener = new OnChatSelectedListener() {
     @Override
-    public void onChatSelected(SearchFilter chat) {
+    public void onChatSelected(ChatWrapper chat) {
       Log.d(TAG, "onChatClicked, {}", chat);
       if (callback != null) {
         callback.onOpenChat(chat.getBinder());
@@ -136,12 +136,12 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
 
   private final ChatActionListener chatActionListener = new ChatActionListener() {
     @Override
-    public void onChatOpened(SearchFilter chat) {
+    public void onChatOpened(ChatWrapper chat) {
       openSettings(chat.getBinder());
     }
 
     @Override
-    public void onChatClosed(SearchFilter chat) {
+    public void onChatClosed(ChatWrapper chat) {
       presenter.showHeader(chat);
     }
   };
@@ -902,7 +902,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
 
   @SuppressLint("NotifyDataSetChanged")
   @Override
-  public void onDataUpdated(ModeData filter, boolean isReady) {
+  public void onDataUpdated(SearchFilter filter, boolean isReady) {
     // Any pending summary refresh is dropped here and rescheduled at the end of this method, so at
     // most one refresh message is ever queued no matter how often data arrives.
     handler.removeMessages(MSG_LOAD_SUMMARY);
@@ -910,12 +910,12 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     // Bind the filter data.
     final TimelineSearchView search = searchView;
     if (search != null) {
-      final int activeCount = countActiveFilters(filter.getFilter());
+      final int activeCount = countActiveFilters(filter.getFilterData());
       search.setFilterCount(activeCount);
     }
 
     // Refresh meet data
-    if (filter.isSearching()) {
+    if (filter.hasSearchKey()) {
       // Hide meets while searching
       concatAdapter.o(meetAdapter);
     } else {
@@ -925,7 +925,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     }
 
     if (filter instanceof SearchResult) {
-      if (filter.isSearching()) {
+      if (filter.hasSearchKey()) {
         final SearchResult result = (SearchResult) filter;
         onChatSearchData(result);
         // A load-more page only appends rows, so the empty-state handling, ready callbacks and
@@ -941,7 +941,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     }
 
     // Bind the empty view state.
-    if (!filter.isEmpty()) {
+    if (!filter.isApplicable()) {
       removeEmptyState();
     } else if (presenter.getMode() == 100) {
       if (filter.isFiltered()) {
@@ -949,7 +949,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
         showEmptyState(R.string.No_Matches_Found,
             R.string.Change_your_filter_settings_to_see_more_conversations,
             Boolean.TRUE, Boolean.FALSE);
-      } else if (filter.isSearching()) {
+      } else if (filter.hasSearchKey()) {
         // No data found when searching.
         showEmptyState(R.string.No_Matches_Found,
             R.string.There_are_no_conversations_with_the_name_you_have_provided,
@@ -961,7 +961,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
             null, Boolean.FALSE);
       }
     } else {
-      if (filter.isFiltered() || filter.isSearching()) {
+      if (filter.isFiltered() || filter.hasSearchKey()) {
         showEmptyState(R.string.No_Matches_Found,
             R.string.Change_your_filter_settings_to_see_more_conversations,
             Boolean.TRUE, Boolean.FALSE);
@@ -1010,16 +1010,16 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
 
   @SuppressLint("NotifyDataSetChanged")
   private void onChatSearchData(SearchResult filter) {
-    final List<SearchFilter> chats = filter.getChats();
-    final List<SearchFilter> members = filter.getMemberMatchedChats();
+    final List<ChatWrapper> chats = filter.getChats();
+    final List<ChatWrapper> members = filter.getMemberMatchedChats();
     Log.d(TAG, "onModeDataUpdated[ChatSearch]: key={}, title={}, member={}, loadMore={}",
         filter.getSearchKey(),
         chats.size(),
         members.size(),
-        filter.getIsLoadMore());
+        filter.isLoadMore());
 
     // Bind the item list.
-    if (filter.getIsLoadMore()) {
+    if (filter.isLoadMore()) {
       // Cascade load more.
       if (!chats.isEmpty()) {
         // Append items to chat search list.

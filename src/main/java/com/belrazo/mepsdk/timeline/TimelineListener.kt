@@ -6,5 +6,5 @@ interface TimelineListener {
     /**
      * baseData defaults to false.
      */
-    fun onModeDataUpdated(data: SearchFilter, baseData: Boolean = false)
+    fun onDataUpdated(data: SearchFilter, baseData: Boolean = false)
 }

@@ -27,7 +27,7 @@ class TimelineSearchController(private val mListener: LoadCallback) {
     private fun filterResults(keyword: String) {
         // collect the searchable chats keyed by binder id
         allItems.clear()
-        TimelineSubscription.getChatWrappers().sortedWith(ChatListSource.SEARCHABLE)
+        TimelineSubscription.chats.sortedWith(ChatListSource.defaultOrder)
             .forEach { allItems[it.binderId] = it }
 
         // local search for timeline items
@@ -71,7 +71,7 @@ class TimelineSearchController(private val mListener: LoadCallback) {
 
             // search by keyword
             val keyword1 = keyword
-            searchTask.search2(keyword1, resultCallback)
+            searchTask.search(keyword1, resultCallback)
         }
     }
 
@@ -80,7 +80,7 @@ class TimelineSearchController(private val mListener: LoadCallback) {
         // create the callback
         val resultCallback = ResultCallback()
         // run the search with an empty result list
-        searchTask.searchMore2(resultCallback)
+        searchTask.searchMore(resultCallback)
     }
 
     // collects the search results, skipping the items already matched locally

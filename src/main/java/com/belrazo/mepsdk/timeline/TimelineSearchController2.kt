@@ -22,8 +22,8 @@ class TimelineSearchController2(
     ) {
         // Stamp every chat with the update time before filtering
         val newList = provider.chats.onEach {
-            it.setUpdatedTime(now)
-        }.filter { it.isAcceptable(filter) }
+            it.updatePosition(now)
+        }.filter { matchesFilter(it, filter) }
 
         listener?.onDataUpdated(
             SearchResult(
@@ -45,17 +45,17 @@ class TimelineSearchController2(
         listener?.onDataUpdated(
             SearchResult(
                 filter,
-                keyword = provider.keyword,
+                searchKey = provider.keyword,
                 loadingState,
-                items = titleMatched.onEach {
-                    it.setUpdatedTime(now)
-                }.filter { it.isAcceptable(filter) },
-                isTitleClear = provider.searchState.isTitleClear,
-                contactMatches = memberMatched.onEach {
-                    it.setUpdatedTime(now)
-                }.filter { it.isAcceptable(filter) },
-                isContactClear = provider.searchState.isContactClear,
-                isSearching = !isFirstPage
+                chats = titleMatched.onEach {
+                    it.updatePosition(now)
+                }.filter { matchesFilter(it, filter) },
+                hasMoreTitleMatched = provider.searchState.hasMoreTitles,
+                memberMatchedChats = memberMatched.onEach {
+                    it.updatePosition(now)
+                }.filter { matchesFilter(it, filter) },
+                hasMoreMemberMatched = provider.searchState.hasMoreMembers,
+                isLoadMore = !isFirstPage
             )
         )
     }
@@ -96,7 +96,7 @@ class TimelineSearchController2(
     }
 
     override fun onItemsLoaded(chatWrappers: Collection<ChatWrapper>) {
-        loadingState.setState(0)
+        loadingState.value = 0
         publishResults(true)
     }
 
@@ -106,7 +106,7 @@ class TimelineSearchController2(
         if (provider.isSearching) {
             return
         }
-        loadingState.addState(4)
+        loadingState.setPending(4)
         publishResults()
     }
 
@@ -114,7 +114,7 @@ class TimelineSearchController2(
         if (provider.isSearching) {
             return
         }
-        loadingState.addState(12)
+        loadingState.setPending(12)
         publishResults()
     }
 
@@ -122,7 +122,7 @@ class TimelineSearchController2(
         if (provider.isSearching) {
             return
         }
-        loadingState.addState(8)
+        loadingState.setPending(8)
         publishResults()
     }
 

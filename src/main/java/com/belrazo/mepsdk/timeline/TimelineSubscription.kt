@@ -8,17 +8,17 @@ import app.model.UserBinder
 /**
  * Represents a subscription to get timeline update notifications
  */
-object TimelineSubscription : ChatListSource(ChatListSource.DEFAULT_SOURCE) {
+object TimelineSubscription : ChatListSource(ChatListSource.pinnedOrder) {
 
     /**
      * Listeners are registered on the shared activity manager's timeline rather than on this
      * object.
      */
-    override fun addListener(listener: RepositoryListener<UserBinder>) {
+    override fun attachBinderListener(listener: RepositoryListener<UserBinder>) {
         MepCoreManager.getInstance().activityManager.addTimelineListener(listener)
     }
 
-    override fun removeListener(listener: RepositoryListener<UserBinder>) {
+    override fun detachBinderListener(listener: RepositoryListener<UserBinder>) {
         MepCoreManager.getInstance().activityManager.removeTimelineListener(listener)
     }
 
@@ -49,7 +49,7 @@ object TimelineSubscription : ChatListSource(ChatListSource.DEFAULT_SOURCE) {
      */
     fun release(owner: Any) {
         if (owner == this.owner) {
-            this.unsubscribe()
+            this.clearAll()
             this.owner = null
         }
     }

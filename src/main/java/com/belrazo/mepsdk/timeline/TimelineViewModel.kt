@@ -24,10 +24,10 @@ class TimelineViewModel : ViewModel() {
     private var searching = false
     private val batchUpdater = UserBindersInteractorImpl()
     /**
-     * Ordered by ChatListSource.comparator, so items that compare equal are kept once and a newly
+     * Ordered by ChatListSource.defaultOrder, so items that compare equal are kept once and a newly
      * created chat goes straight to its sorted place.
      */
-    private val sortedItems = TreeSet<ChatWrapper>(ChatListSource.comparator)
+    private val sortedItems = TreeSet<ChatWrapper>(ChatListSource.defaultOrder)
     private val filteredItems = ArrayList<ChatWrapper>()
     val refreshing = MutableLiveData<Boolean>()
     val searchLoading = MutableLiveData<Boolean>()
@@ -135,7 +135,7 @@ class TimelineViewModel : ViewModel() {
             // after stamping each chat with the current time.
             val list = archivedSource.chats
             list.forEach {
-                it.setUpdatedTime(System.currentTimeMillis())
+                it.updatePosition(System.currentTimeMillis())
             }
             items.p(list)
         }
@@ -143,7 +143,7 @@ class TimelineViewModel : ViewModel() {
         override fun onItemsLoaded(objects: Collection<ChatWrapper>) {
             val list = archivedSource.chats
             list.forEach {
-                it.setUpdatedTime(System.currentTimeMillis())
+                it.updatePosition(System.currentTimeMillis())
             }
             items.p(list)
         }
@@ -151,7 +151,7 @@ class TimelineViewModel : ViewModel() {
         override fun onItemsCreated(objects: Collection<ChatWrapper>) {
             val list = archivedSource.chats
             list.forEach {
-                it.setUpdatedTime(System.currentTimeMillis())
+                it.updatePosition(System.currentTimeMillis())
             }
             items.p(list)
         }

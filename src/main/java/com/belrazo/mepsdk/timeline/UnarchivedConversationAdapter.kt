@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
+import androidx.collection.ArraySet
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.list.UnarchivedChatViewHolder
@@ -22,7 +23,7 @@ class UnarchivedConversationAdapter(
 
     private val chatWrappers = ArrayList<ChatWrapper>()
     private var keyword: String = ""
-    val selectedIds: MutableLiveData<q.b_2<String>> = MutableLiveData(q.b_2())
+    val selectedIds: MutableLiveData<ArraySet<String>> = MutableLiveData(ArraySet())
     var readOnly = false
 
     private val textHighlighter = KeywordHighlighter().also {
@@ -84,33 +85,33 @@ class UnarchivedConversationAdapter(
     override fun onBindViewHolder(holder: UnarchivedChatViewHolder, position: Int) {
         val chat = chatWrappers[position]
         if (chat.isFlow()) {
-            holder.getCoverView().setVisibility(View.GONE)
-            holder.getFlowCoverView().setVisibility(View.VISIBLE)
-            CoverLoader.showFlowCoverOrDefault(holder.getFlowCoverView(), chat.userBinder())
+            holder.coverView.setVisibility(View.GONE)
+            holder.flowCoverView.setVisibility(View.VISIBLE)
+            CoverLoader.showFlowCoverOrDefault(holder.flowCoverView, chat.userBinder())
         } else {
-            holder.getCoverView().setVisibility(View.VISIBLE)
-            holder.getFlowCoverView().setVisibility(View.GONE)
-            CoverLoader.showFlowCoverAuto(holder.getCoverView(), chat.userBinder())
+            holder.coverView.setVisibility(View.VISIBLE)
+            holder.flowCoverView.setVisibility(View.GONE)
+            CoverLoader.showFlowCoverAuto(holder.coverView, chat.userBinder())
         }
         if (hasKeyword()) {
-            val foundText = textHighlighter.highlight(chat.title(), keyword)
-            foundText.applyTo(holder.getTitleView())
+            val foundText = textHighlighter.highlight(chat.name, keyword)
+            foundText.applyTo(holder.titleView)
         } else {
-            holder.getTitleView().text = chat.title()
+            holder.titleView.text = chat.name
         }
-        holder.getTitleView().setCompoundDrawablesWithIntrinsicBounds(
+        holder.titleView.setCompoundDrawablesWithIntrinsicBounds(
             if (MeetUiUtil.isSessionHost(chat.userBinder())) {
                 ContextCompat.getDrawable(context, R.drawable.ic_external_badge)
             } else {
                 null
             }, null, null, null
         )
-        holder.getSubtitleView().text = formatLastActive(chat)
+        holder.subtitleView.text = formatLastActive(chat)
         // The checkbox state comes from the selected id set, so it survives view recycling.
-        holder.getCheckBox().isChecked = selectedIds.value!!.contains(chat.userBinder().id)
-        holder.getCheckBox().isEnabled = !readOnly
+        holder.checkBox.isChecked = selectedIds.value!!.contains(chat.userBinder().id)
+        holder.checkBox.isEnabled = !readOnly
         // The divider is hidden only on the last row.
-        holder.getDivider().visibility = if (position == itemCount - 1) {
+        holder.divider.visibility = if (position == itemCount - 1) {
             View.GONE
         } else {
             View.VISIBLE
@@ -121,7 +122,7 @@ class UnarchivedConversationAdapter(
             holder.itemView.setOnClickListener {
                 // The tap toggles the checkbox. The same set is mutated and then assigned back to
                 // selectedIds so that observers are notified.
-                val checked = !holder.getCheckBox().isChecked
+                val checked = !holder.checkBox.isChecked
                 val ids = selectedIds.value!!
                 if (checked) {
                     ids.add(chat.userBinder().id)
@@ -129,7 +130,7 @@ class UnarchivedConversationAdapter(
                     ids.remove(chat.userBinder().id)
                 }
                 selectedIds.value = ids
-                holder.getCheckBox().isChecked = checked
+                holder.checkBox.isChecked = checked
             }
         }
     }

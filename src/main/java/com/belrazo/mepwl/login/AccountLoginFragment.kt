@@ -141,7 +141,7 @@ class AccountLoginFragment : BaseLoginFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         bindViews(view)
-        loginViewModel.setDomain(domain)
+        loginViewModel.fetchGroupObject(domain)
         // Restored text is set after bindViews, so the text watchers recompute the button states.
         savedInstanceState?.let {
             val email = it.getString("email")
@@ -273,7 +273,7 @@ class AccountLoginFragment : BaseLoginFragment() {
                 // checks.
                 arguments?.putInt("arg_request_code", 100)
                 val arguments = arguments
-                activity.navigateToLoginStep(arguments, 600, loginData, null)
+                activity.showVerifyLoginCode(arguments, 600, loginData, null)
             }
         }
 
@@ -421,13 +421,10 @@ class AccountLoginFragment : BaseLoginFragment() {
         }
 
         mFingerprintBtn.setOnClickListener {
-            biometricPromptHelper.authenticate(
+            biometricPromptHelper.performFingerprintLogin(
                 requireContext(),
                 domain,
-                BiometricOptions(
-                    allowDeviceCredentialFallback = true,
-                    requireUserPresence = false,
-                )
+                LoginResultCallback(true, false, null)
             )
         }
         updateFingerprintVisibility()
@@ -539,7 +536,7 @@ class AccountLoginFragment : BaseLoginFragment() {
             // countryCode carries the channel, "sms" or "email". getAccountLoginMessage reads it
             // back to choose which address to show in the message.
             loginData.countryCode = "sms"
-            loginViewModel.login(domain, null, null, e164, false)
+            loginViewModel.requestVerificationCodeVia(domain, null, null, e164, false)
         } else {
             // 仅保留 email
             val email = mEmailEditText.text.toString()
@@ -548,16 +545,16 @@ class AccountLoginFragment : BaseLoginFragment() {
             loginData.countryCode = "email"
             // The last argument is true only when the email is non-empty. The phone path always
             // passes false.
-            loginViewModel.login(domain,  null, email, null, email.isNotEmpty())
+            loginViewModel.requestVerificationCodeVia(domain,  null, email, null, email.isNotEmpty())
         }
     }
 
     private fun hasPhoneLogin(): Boolean {
-        return loginViewModel.getGroupObject().isPhoneNumberSignUpEnabled
+        return loginViewModel.getCurrentGroupObject().isPhoneNumberSignUpEnabled
     }
 
     private fun isPhonePrimary(): Boolean {
-        return loginViewModel.getGroupObject().isPhoneSignUpPrimary
+        return loginViewModel.getCurrentGroupObject().isPhoneSignUpPrimary
     }
 
     /**********************************
@@ -659,7 +656,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         // The fingerprint button shows only in password mode with biometrics available. That is
         // why every mode switch, resume and SSO result refreshes it.
         val showFp = (loginData.loginType == 100)
-                && biometricPromptHelper.isAvailable()
+                && biometricPromptHelper.isFingerprintAvailable()
         mFingerprintBtn.isVisible = showFp
     }
 
@@ -795,8 +792,8 @@ class AccountLoginFragment : BaseLoginFragment() {
     }
     override fun bindObservers2() {
         super.bindObservers2()
-        loginViewModel.groupObjectLiveData.observe(viewLifecycleOwner) { res ->
-            when (res.state) {
+        loginViewModel.groupObjectData.observe(viewLifecycleOwner) { res ->
+            when (res.status) {
                 Resource.ResourceStatus.COMPLETED -> bindGroupInfo(res.data)
                 // On failure the UI is still bound with defaults, so the title and switch are
                 // never left unset.

@@ -29,7 +29,7 @@ import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.mepwl.R
 import com.belrazo.util.Log
-import app.chatdata.DataState
+import app.chatdata.TodoDetailState
 import app.chatdata.Resource.ResourceStatus
 import app.image.InputValidator
 import app.image.WindowSizeClassHelper
@@ -164,7 +164,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                     // The same arguments bundle is mutated and passed on, so the org login screen
                     // reads ARG_USE_SAML_SSO as false here and as true from the SSO button.
                     arguments?.putBoolean(ARG_USE_SAML_SSO, false)
-                    host.switchToOrgLogin(arguments, loginFlow)
+                    host.showInputPortalUrl(arguments, pageTag)
                 }
             }
 
@@ -216,7 +216,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         val host = activity
         if (host is LoginHost) {
             arguments?.putBoolean(ARG_USE_SAML_SSO, true)
-            host.switchToOrgLogin(arguments, loginFlow)
+            host.showInputPortalUrl(arguments, pageTag)
         }
     }
 
@@ -228,7 +228,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
     ): WindowInsetsCompat {
         // The top inset pads the app bar and the bottom inset pads the scroll content, so the
         // keyboard (ime) pushes the form up instead of covering the login button.
-        val insets = windowInsets.getInsets(WindowInsetsCompat.Type.h() or WindowInsetsCompat.Type.ime())
+        val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
         appBarLayout.setPadding(
             appBarLayout.paddingLeft,
             insets.top,
@@ -293,20 +293,20 @@ class GlobalLoginFragment : BaseLoginFragment() {
             loginData.countryCode = "email"
         }
 
-        // The request is only sent when hidePedningBinder() returns true.
-        if (hidePedningBinder()) {
+        // The request is only sent while the network is up; offline, a retry runs this again.
+        if (AndroidUtils.checkNetworkWithRetry(context) { onLoginClicked(v) }) {
             val userId = loginData.userId
             // With no userId yet, orgs are queried by the app domain prefix; otherwise a code is
             // requested directly and a one-time code is enforced only for email logins.
             if (userId.isNullOrEmpty()) {
-                loginViewModel.requestQueryOrgsVerificationCode2(appDomainPrefix, email, phone)
+                loginViewModel.requestQueryOrgsVerificationCode(appDomainPrefix, email, phone)
             } else {
                 loginViewModel.requestVerificationCodeVia(
                     domain = domain,
                     userId = null,
                     email = email,
-                    phone = phone,
-                    enforceOnetime = !email.isNullOrEmpty(),
+                    phoneNumber = phone,
+                    isViaEmail = !email.isNullOrEmpty(),
                 )
             }
         }
@@ -372,11 +372,11 @@ class GlobalLoginFragment : BaseLoginFragment() {
         showErrorDialog(errCode)
     }
 
-    override fun onLoginStateChanged(loginData: LoginData, dataState: DataState<Void>) {
+    override fun onLoginStateChanged(loginData: LoginData, dataState: TodoDetailState<Void>) {
         val host = activity
         if (host is LoginHost) {
             // The value passed on is always 600, whatever loginData holds.
-            host.continueLogin(
+            host.showVerifyLoginCode(
                 arguments,
                 600,
                 loginData,
@@ -385,8 +385,8 @@ class GlobalLoginFragment : BaseLoginFragment() {
         }
     }
 
-    override fun bindObservers() {
-        super.bindObservers()
+    override fun bindObservers2() {
+        super.bindObservers2()
         loginViewModel.queryOrgsVerificationResult.observe(viewLifecycleOwner) { obj ->
             when (obj?.status) {
                 ResourceStatus.REQUESTING -> showLoadingDialog()
@@ -397,7 +397,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                     if (host is LoginHost) {
                         // A completed verification request continues with 200 and the current
                         // loginData.
-                        host.continueLogin(arguments, 200, loginData, null)
+                        host.showVerifyLoginCode(arguments, 200, loginData, null)
                     }
                 }
 
@@ -452,7 +452,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                     dismissLoading()
                     val host = activity
                     if (host is LoginHost) {
-                        host.showPortalAccounts(
+                        host.showPortalList(
                             arguments,
                             loginData,
                             obj.data

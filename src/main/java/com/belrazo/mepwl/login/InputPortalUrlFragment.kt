@@ -21,18 +21,18 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import callback.ResultCallback
+import app.binder.ResultCallback2 as ResultCallback
 import app.meet.client.MEPClient
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.Target
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.mepsdk.account.AccountEvent
+import com.belrazo.mepsdk.account.AccountOperationState
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.mepwl.R
 import com.belrazo.mepwl.widget.MXTextInputEditText
 import com.belrazo.util.Log
-import feature.FeatureFlags
+import app.config.FeatureFlags
 import helper.TaskUriHelper
 import app.model.AccountEntity
 import app.model.GroupObject
@@ -61,12 +61,11 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         return parseDomainInput()
     }
 
-    override val logTag: String
-        get() = "InputPortalUrlFragment"
+    override fun getLogTag(): String = "InputPortalUrlFragment"
 
     // account operation
     override fun onAccountOperationState(
-        operationState: AccountEvent,
+        operationState: AccountOperationState,
         account: AccountEntity
     ) {
         val groupObject = account.groupObject
@@ -208,20 +207,20 @@ class InputPortalUrlFragment : BaseLoginFragment() {
 
     override fun bindObservers2() {
         super.bindObservers2()
-        val liveData = loginViewModel.domainCheckResult
+        val liveData = loginViewModel.groupObjectResult
         liveData.observe(getViewLifecycleOwner(), Observer { checkDomainEvent: Resource<GroupObject>? ->
             if (checkDomainEvent == null) {
-                hideProgress()
+                dismissLoading()
                 return@Observer
             }
             when (checkDomainEvent.status) {
                 Resource.ResourceStatus.REQUESTING -> {
-                    showProgress()
+                    showLoadingDialog()
                     return@Observer
                 }
 
                 Resource.ResourceStatus.COMPLETED -> {
-                    hideProgress()
+                    dismissLoading()
                     val group = checkDomainEvent.data
                     // The domain is parsed again from the current text, so the logo URL and the
                     // login flow use what the field holds now.
@@ -233,13 +232,13 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 }
 
                 Resource.ResourceStatus.FAILED -> {
-                    hideProgress()
+                    dismissLoading()
                     showError(ERROR_DOMAIN)
                     return@Observer
                 }
 
                 else -> {
-                    hideProgress()
+                    dismissLoading()
                     return@Observer
                 }
             }
@@ -250,8 +249,8 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         Log.d(logTag, "checkDomainSuccess(), initialSSOOption=" + ssoOption)
         // A linked client that has no stored account for this domain goes straight to login and
         // skips SSO resolution.
-        if (MEPClient.isLinked() && !sdkAccountViewModel.hasAccount(getDomain())) {
-            startLogin(getDomain())
+        if (MEPClient.isLinked() && sdkAccountViewModel.isNewAccount(getDomain())) {
+            showAccountLogin(null, null)
         } else {
             // An SSO option passed in the arguments wins over fetching one. The fetch uses the
             // orgId held by the view model, not the argument.
@@ -315,9 +314,9 @@ class InputPortalUrlFragment : BaseLoginFragment() {
     }
 
     private fun onNavigateBack(v: View?) {
-        val activity: ComponentActivity? = hostActivity()
+        val activity: ComponentActivity? = getHostActivity()
         if (activity != null) {
-            activity.onBackPressedDispatcher?.l()
+            activity.onBackPressedDispatcher?.onBackPressed()
         }
     }
 
@@ -326,7 +325,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
     }
 
     private fun onHelpClicked(v: View?) {
-        startActivity(PortalUrlHelpActivity.createIntent(hostActivity()))
+        startActivity(PortalUrlHelpActivity.createIntent(getHostActivity()))
     }
 
     private fun onApplyInsets(
@@ -336,7 +335,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
     ): WindowInsetsCompat {
         // Top and bottom padding come from the system bars and the keyboard (ime), so the form
         // stays above the keyboard. Left and right padding are left unchanged.
-        val insetsBars = insets.getInsets(WindowInsetsCompat.Type.h() or WindowInsetsCompat.Type.ime())
+        val insetsBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
         mainContainer.setPadding(
             mainContainer.getPaddingLeft(),
             insetsBars.top,
@@ -402,7 +401,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 domain, object :
                     ResultCallback<AccountEntity?> {
                     override fun onResult(entity: AccountEntity?) {
-                        if (entity != null && entity.loginStatus == AccountEntity.LoginStatus.LOGGED_OUT) {
+                        if (entity != null && entity.loginStatus == AccountEntity.LoginState.LOGGED_OUT) {
                             // user logged out
                             val groupObject = entity.groupObject
                             checkDomain(groupObject)
@@ -461,7 +460,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
             } else {
                 "https://$domain/$path"
             }
-            Glide.with(this).load(url).G0(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+            Glide.with(this).load(url).preload(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
         }
     }
 
@@ -491,7 +490,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                     ssoOption?.internalIdpId ?: "",
                     orgId
                 )
-                showSamlSsoWebPage(loginUri)
+                showSamlSsoPage(requireContext(), loginUri)
             }
 
             4 -> showM0SamlLogin(ssoOption, orgId)
@@ -529,7 +528,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
 
     private fun showM0SamlLogin(ssoOption: SsoOption?, orgId: String?) {
         Log.d(logTag, "showM0SAMLSSOLoginPage()")
-        val activity = hostActivity()
+        val activity = getHostActivity()
         if (activity is LoginHost) {
             if (ssoOption != null) {
                 // These values are written into this fragment's own arguments bundle, which is
@@ -543,24 +542,24 @@ class InputPortalUrlFragment : BaseLoginFragment() {
             arguments?.putString("domain", getDomain())
             // Navigation happens only when the host activity implements LoginHost; otherwise
             // nothing happens.
-            activity.openM0SamlLogin(arguments, navigationExtras())
+            activity.showSamlSsoLogin(arguments, pageTag)
         }
     }
 
     private fun showSsoPage(ssoOption: SsoOption?) {
-        val activity = hostActivity()
+        val activity = getHostActivity()
         if (activity is LoginHost) {
             if (ssoOption != null) {
                 arguments?.putParcelable("sso_option", ssoOption)
             }
             arguments?.putString("domain", getDomain())
-            activity.openSsoLogin(arguments, navigationExtras())
+            activity.showSingleOrgLogin(arguments, pageTag)
         }
     }
 
     private fun showAccountLogin(ssoOption: SsoOption?, orgId: String?) {
         Log.d(logTag, "showAccountLoginPage()")
-        val activity = hostActivity()
+        val activity = getHostActivity()
         if (activity is LoginHost) {
             if (ssoOption != null) {
                 arguments?.putParcelable("sso_option", ssoOption)
@@ -569,7 +568,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 arguments?.putString("org_id", orgId)
             }
             arguments?.putString("domain", getDomain())
-            activity.openAccountLogin(arguments, navigationExtras())
+            activity.showAccountLogin(arguments, pageTag)
         }
     }
 

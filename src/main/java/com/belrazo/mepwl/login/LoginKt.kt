@@ -1,3 +1,5 @@
+@file:JvmName("LoginKt")
+
 package com.belrazo.mepwl.login
 
 import com.belrazo.mepwl.R
@@ -13,6 +15,7 @@ import app.core2.ApplicationDelegate
 import app.image.ActionQueue
 import app.image.Action
 import app.image.SharedPrefsUtil
+import app.image.AppManager
 import app.meetinglink.MeetingLinkUtils
 import app.task.DeviceHelper
 import app.task.PendingTask
@@ -21,7 +24,7 @@ import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity
 import com.belrazo.mepsdk.internal.landing.MainActivity
 import com.belrazo.util.Log
-import feature.FeatureFlags
+import app.config.FeatureFlags
 import altatia.AltaTiaTagUtil
 
 /**
@@ -141,5 +144,17 @@ fun showSamlSsoPage(context: Context, uri: Uri) {
         SSOWebActivity.start(context, uri)
     } else {
         UIDeviceHelper.openUri(context, uri)
+    }
+}
+
+/**
+ * A login URI that the browser sent back after an SSO sign-in: the login runs on the given
+ * activity, or on the one in front.
+ */
+fun startSsoLogin(context: Context, uri: Uri) {
+    Log.d("LoginKt", "startSsoLogin: $uri")
+    val activity = context as? Activity ?: AppManager.getInstance().topActivity
+    if (activity != null) {
+        AutomaticLoginFragment.show(activity, uri, null, false)
     }
 }

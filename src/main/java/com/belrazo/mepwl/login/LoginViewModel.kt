@@ -323,6 +323,9 @@ class LoginViewModel(
         }
     }
 
+
+    /**
+     * Logs into several domains one after another, sharing a single loginData whose userId is
      * overwritten for each domain.
      */
     fun loginAccounts(domains: List<String>, loginData: LoginData) {
@@ -1209,7 +1212,7 @@ class LoginViewModel(
     }
 
     class AddAccountCallback(private val continuation: Continuation<Resource<AccountEntity?>>) :
-        ResultCallback2<AccountEntity> {
+        ResultCallback2<AccountEntity?> {
         /**
          * A null account still completes with COMPLETED and a null value; the session bookkeeping
          * below runs only for a non-null account.

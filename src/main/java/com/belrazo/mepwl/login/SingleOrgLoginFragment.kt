@@ -29,7 +29,7 @@ import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.mepwl.R
 import com.belrazo.util.Log
-import config.FeatureFlags
+import app.config.FeatureFlags
 import datastate.DataState
 import app.chatdata.Resource.ResourceStatus
 import app.image.WindowSizeClassHelper

@@ -36,7 +36,7 @@ import app.model2.PortalAccount;
 
 import app.collab.MepCoreManager;
 
-import app.navigation.Navigator;
+import com.belrazo.binder.ui.common.Navigator;
 
 import android.app.Activity;
 import android.app.Application;

@@ -44,10 +44,10 @@ import com.belrazo.mepwl.magisk.IRemoteService;
 import com.belrazo.mepwl.magisk.RemoteService;
 import com.belrazo.util.Log;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 import pin.presenter.PinController;
 import app.privacy.PrivacyPolicyDialog;
-import navigation.Navigator;
+import com.belrazo.binder.ui.common.Navigator;
 
 /**
  * Startup gate: root check first, then the privacy policy, then the main or boarding screen.

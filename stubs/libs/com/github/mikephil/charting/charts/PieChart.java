@@ -128,26 +128,25 @@ public class PieChart extends Chart {
         float sliceSpace = dp(set instanceof PieDataSet ? ((PieDataSet) set).getSliceSpace() : 0f);
 
         float angle = mRotationAngle;
+        float[] starts = new float[set.getEntryCount()];
         for (int i = 0; i < set.getEntryCount(); i++) {
             float sweep = set.getEntryForIndex(i).getValue() / sum * 360f * mPhaseY;
-            boolean highlighted = mHighlight != null && mHighlight.getEntryIndex() == i;
-            float mid = (float) Math.toRadians(angle + sweep / 2f);
-            float dx = highlighted ? (float) Math.cos(mid) * shift(set) : 0f;
-            float dy = highlighted ? (float) Math.sin(mid) * shift(set) : 0f;
+            starts[i] = angle;
             mPaint.setStyle(Paint.Style.FILL);
             mPaint.setColor(set.getColor(i));
-            RectF box = new RectF(mCircleBox);
-            box.offset(dx, dy);
-            canvas.drawArc(box, angle, sweep, true, mPaint);
-            if (sliceSpace > 0f && set.getEntryCount() > 1) {
-                mPaint.setStyle(Paint.Style.STROKE);
-                mPaint.setStrokeWidth(sliceSpace);
-                mPaint.setColor(mHoleColor);
-                double start = Math.toRadians(angle);
-                canvas.drawLine(cx + dx, cy + dy, cx + dx + (float) Math.cos(start) * radius,
-                        cy + dy + (float) Math.sin(start) * radius, mPaint);
-            }
+            canvas.drawArc(sliceBox(i, angle, sweep, set), angle, sweep, true, mPaint);
             angle += sweep;
+        }
+        // the gaps between the slices, drawn over their edges in the hole's colour
+        if (sliceSpace > 0f && set.getEntryCount() > 1) {
+            mPaint.setStyle(Paint.Style.STROKE);
+            mPaint.setStrokeWidth(sliceSpace);
+            mPaint.setColor(mHoleColor);
+            for (float start : starts) {
+                double a = Math.toRadians(start);
+                canvas.drawLine(cx, cy, cx + (float) Math.cos(a) * (radius + shift(set)),
+                        cy + (float) Math.sin(a) * (radius + shift(set)), mPaint);
+            }
         }
 
         if (mDrawHole) {
@@ -189,6 +188,16 @@ public class PieChart extends Chart {
             canvas.drawText(mCenterText, 0, mCenterText.length(), cx,
                     cy - (mTextPaint.ascent() + mTextPaint.descent()) / 2f, mTextPaint);
         }
+    }
+
+    // The pie's box, moved out along the slice's middle where the slice is highlighted.
+    private RectF sliceBox(int index, float start, float sweep, IPieDataSet set) {
+        RectF box = new RectF(mCircleBox);
+        if (mHighlight != null && mHighlight.getEntryIndex() == index) {
+            double mid = Math.toRadians(start + sweep / 2f);
+            box.offset((float) Math.cos(mid) * shift(set), (float) Math.sin(mid) * shift(set));
+        }
+        return box;
     }
 
     private float angleOf(float x, float y) {

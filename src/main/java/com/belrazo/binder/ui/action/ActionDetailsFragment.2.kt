@@ -89,7 +89,7 @@ import parcel.ParcelUtils
 import todo.ReminderPicker
 import sdkcallback.WebAppListeners
 import session.Callback
-import session.SessionManager
+import app.binder.SessionManager
 import shared.ServerConfig
 import shared.ViewTimelineHelper
 import app.signing.model.DocumentListResponse

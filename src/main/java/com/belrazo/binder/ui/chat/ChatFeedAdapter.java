@@ -18,7 +18,7 @@ import app.chat.ChatController;
 
 import meet.config.MeetConfigState;
 
-import app.mention.ChatFeed;
+import app.chat.ChatFeed;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -30,6 +30,10 @@ class ChatViewModel : ViewModel() {
     val sttState get() = sttStateLiveData.value ?: SttState.STT_IDLE
 
     var audioUri: Uri? = null
+    /**
+     * The SSO login link that opened this chat (intent extra "login_uri"), kept for a later login.
+     */
+    var loginUri: Uri? = null
     var pendingFlag = false
     var pendingText: String? = null
 

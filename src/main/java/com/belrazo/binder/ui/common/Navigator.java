@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -46,6 +47,9 @@ import com.belrazo.binder.ui.vo.MeetBinderObjectVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.webclip.WebClipActivity;
 import com.belrazo.binder.ui.webnote.WebNoteActivity;
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.util.Log;
 
 import app.collab.MepCoreManager;
@@ -77,7 +81,7 @@ import app.chat.row.TextMessageDetailsFragment;
 
 import app.model.Activity2;
 import app.model.BinderPage;
-import model.Board;
+import app.model.Board;
 import model.BoardMember;
 import app.model.EntityBase;
 import app.model.Feed2;
@@ -98,7 +102,7 @@ import comment.ui.PositionDetailFragment;
 import ring.RingActivity;
 import ring.RingManager;
 
-import session.SessionManager;
+import app.binder.SessionManager;
 
 import app.esign.SignFlowDetailsFragment;
 
@@ -1276,5 +1280,295 @@ public class Navigator {
         UIDeviceHelper.startStackActivityWithTag(ctx, MXStackActivity.class,
                 SignFlowDetailsFragment.class.getName(), bundle, "SignFlowDetailsFragment");
         return null;
+    }
+    /**
+     * The Activity class registered for a request code (see getActivityClass), under the names the
+     * screens use for the host they open a fragment in.
+     */
+    public static Class getStackActivityClass(int requestCode) {
+        return getActivityClass(requestCode);
+    }
+
+    public static Class getContainerId(int requestCode) {
+        return getActivityClass(requestCode);
+    }
+
+    public static Class getDestination(int requestCode) {
+        return getActivityClass(requestCode);
+    }
+
+    public static Class getTransitionOptions(int requestCode) {
+        return getActivityClass(requestCode);
+    }
+
+    public static Class of(int requestCode) {
+        return getActivityClass(requestCode);
+    }
+
+    /**
+     * The activity to open for the given one: ClientProjectActivity in client-project mode.
+     */
+    public static Class<? extends Activity> resolveActivityClass(Class<? extends Activity> defaultClass) {
+        return getProjectActivityClass(defaultClass);
+    }
+
+    /**
+     * Opens the fragment full screen in the code-8 stack activity.
+     */
+    public static void navigateToFullscreenFragment(Context context, Class<? extends Fragment> fragmentClass, Bundle args) {
+        startFullscreenFragment(context, fragmentClass, args);
+    }
+
+    public static void openFragment(Context context, Class<? extends Fragment> fragmentClass, Bundle args) {
+        startFullscreenFragment(context, fragmentClass, args);
+    }
+
+    public static void startFragment(Context context, Class<? extends Fragment> fragmentClass, Bundle args) {
+        startFullscreenFragment(context, fragmentClass, args);
+    }
+
+    /**
+     * Opens the launcher's main window (the dashboard in dashboard mode, else the tabbed main
+     * screen) as the root of a new task, with the given data and source tag.
+     */
+    public static void openMainScreen(@NonNull Context context, @Nullable Uri data, @Nullable String fromTag) {
+        Log.i("Navigator", "openMainScreen: from={}", fromTag);
+        Intent intent;
+        if (MepCoreManager.getInstance().getBoardManager().isDashboardMode()) {
+            intent = DashboardActivity.createIntentWithTag(context, fromTag);
+        } else {
+            intent = MainActivity.createIntentWithTag(context, fromTag);
+        }
+        if (data != null) {
+            intent.setData(data);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens onboarding (sign in / sign up) with the given link; with clearTask it becomes the root
+     * of a new task.
+     */
+    public static void openBoardingScreen(@NonNull Context context, @Nullable Uri data, @Nullable String fromTag,
+                                          boolean clearTask) {
+        Log.i("Navigator", "openBoardingScreen: from={}, data={}", fromTag, data);
+        Intent intent = OnBoardingActivity.createDataIntent(context, data, fromTag);
+        if (clearTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        } else if (context instanceof Application) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Shares what the bundle holds (Intent.EXTRA_TEXT, EXTRA_SUBJECT...) through the system chooser.
+     */
+    public static void openShare(@NonNull Context context, @Nullable Bundle data) {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        if (data != null) {
+            send.putExtras(data);
+        }
+        Intent chooser = Intent.createChooser(send, null);
+        if (!(context instanceof Activity)) {
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(chooser);
+    }
+
+    /**
+     * Audio call: see navigateToAudioCall.
+     */
+    public static void startAudioCall(@NonNull Context context, @Nullable CallHost call, Bundle bundle) {
+        navigateToAudioCall(context, call, bundle);
+    }
+
+    public static void startCall(@NonNull Context context, @Nullable CallHost call, Bundle bundle) {
+        navigateToAudioCall(context, call, bundle);
+    }
+
+    public static void openCall(@NonNull Context context, @Nullable CallHost call, Bundle bundle) {
+        navigateToAudioCall(context, call, bundle);
+    }
+
+    public static void openCall(@NonNull Context context, @Nullable Call call, Bundle bundle) {
+        navigateToLiveMeetWithCall(context, call, bundle);
+    }
+
+    /**
+     * The live meet screen: see navigateToLiveMeet.
+     */
+    public static void openMeet(@NonNull Context context, @Nullable Bundle args) {
+        navigateToLiveMeet(context, args);
+    }
+
+    /**
+     * The start-meet screen (CallNowFragment) with the topic and invitees of the bundle.
+     */
+    public static void startMeet(@NonNull Context context, Bundle bundle) {
+        navigateToMeetEditFragment(context, bundle);
+    }
+
+    public static void startMeetWithInvitees(@NonNull Context context, Bundle bundle) {
+        navigateToMeetEditFragment(context, bundle);
+    }
+
+    /**
+     * Edits a recurring meet; scope is the recurring save type.
+     */
+    public static void navigateToRecurringMeetEdit(@NonNull Context context, UserBinder meetBinder, int scope) {
+        navigateToMeetFlowEdit(context, meetBinder, scope);
+    }
+
+    public static void navigateToRingWithAccount(@NonNull Context context, EntityBase meetEntity, String meetId,
+                                                 String accountId, RingManager.RingType ringType,
+                                                 boolean autoAccept, boolean fromNormalMIA) {
+        navigateToRing(context, meetEntity, meetId, accountId, ringType, autoAccept, fromNormalMIA);
+    }
+
+    /**
+     * Flow detail: see navigateToFlowWithKeyboard.
+     */
+    public static void showFlow(@NonNull Context context, @Nullable Activity2 flow, boolean showKeyboard) {
+        navigateToFlowWithKeyboard(context, flow, showKeyboard);
+    }
+
+    public static void showFlowDetail(@NonNull Context context, @Nullable Activity2 flow, boolean showKeyboard) {
+        navigateToFlowWithKeyboard(context, flow, showKeyboard);
+    }
+
+    public static void openBinderFlow(@NonNull Context context, @Nullable Activity2 flow, boolean showKeyboard) {
+        navigateToFlowWithKeyboard(context, flow, showKeyboard);
+    }
+
+    /**
+     * A page or file in the page view: see navigateToPageView2.
+     */
+    public static void openPage(@NonNull Context context, @Nullable Board binder, @Nullable EntityBase page) {
+        navigateToPageView2(context, binder, page);
+    }
+
+    public static void openFile(@NonNull Context context, @Nullable Board binder, @Nullable EntityBase file) {
+        navigateToPageView2(context, binder, file);
+    }
+
+    public static void openFile(@NonNull Context context, @Nullable Board binder, @Nullable EntityBase file,
+                                FileListAdapter.SortField sortField, FileListAdapter.SortOrder sortOrder,
+                                boolean needReload, Bundle bundle) {
+        navigateToPageViewWithSort(context, binder, file, sortField, sortOrder, needReload, bundle);
+    }
+
+    public static void openFile(@NonNull Context context, @Nullable Board binder, @Nullable EntityBase file,
+                                boolean needReload, String titleSuffix, BinderFolderVO folderVO, Bundle bundle) {
+        navigateToPageViewWithBundle(context, binder, file, needReload, titleSuffix, folderVO, bundle);
+    }
+
+    public static void openFileWithOptions(@NonNull Context context, @Nullable Board binder, @Nullable EntityBase file,
+                                           boolean isBindered, boolean backInBinderView, boolean backToHome) {
+        navigateToPageViewMode(context, binder, file, isBindered, backInBinderView, backToHome);
+    }
+
+    public static void navigateToAnnotationAtPageViewWithFlag(@NonNull Context context, @Nullable Board binder,
+                                                              @Nullable EntityBase entity, boolean drawShape) {
+        navigateToAnnotationAtPageView(context, binder, entity, drawShape);
+    }
+
+    public static void navigateToAutoRecordingAtPageView2(@NonNull Context context, @Nullable Board binder,
+                                                          @Nullable EntityBase entity) {
+        navigateToAutoRecordingAtPageView(context, binder, entity);
+    }
+
+    public static void navigateToBinderClipAtPageView2(@NonNull Context context, @Nullable UserBinder userBinder,
+                                                       @Nullable Folder folder) {
+        navigateToBinderClipAtPageView(context, userBinder, folder);
+    }
+
+    public static void startBinderClip(@NonNull Context context, @Nullable UserBinder userBinder, @Nullable Folder folder) {
+        navigateToBinderClipAtPageView(context, userBinder, folder);
+    }
+
+    /**
+     * Views a signature file: see navigateToSignAtFileView.
+     */
+    public static void openSignatureFile(@NonNull Context context, @Nullable Board binder,
+                                         @Nullable SignatureFile file, boolean drawShape) {
+        navigateToSignAtFileView(context, binder, file, drawShape);
+    }
+
+    public static void openSignatureFile(@NonNull Context context, @Nullable Board binder, @Nullable SignatureFile file,
+                                         boolean drawShape, boolean openComment, Bundle bundle) {
+        navigateToSignAtFileWithComment(context, binder, file, drawShape, openComment, bundle);
+    }
+
+    public static void openSignFile(@NonNull Context context, @Nullable Board binder,
+                                    @Nullable SignatureFile file, boolean drawShape) {
+        navigateToSignAtFileView(context, binder, file, drawShape);
+    }
+
+    public static void openSignature(@NonNull Context context, @Nullable Board binder,
+                                     @Nullable SignatureFile file, boolean drawShape) {
+        navigateToSignAtFileView(context, binder, file, drawShape);
+    }
+
+    /**
+     * Opens the signature file of the binder for signing.
+     */
+    public static void openSignature(@NonNull Context context, String binderId, @Nullable SignatureFile file) {
+        Board binder = new Board();
+        binder.setObjectId(binderId);
+        navigateToSignAtFile2(context, binder, file, false, 0);
+    }
+
+    /**
+     * Views the signature file reached from the feed with the given sequence.
+     */
+    public static void navigateToFile(@NonNull Context context, @Nullable Board binder, @Nullable SignatureFile file,
+                                      boolean drawShape, long feedSequence) {
+        Bundle bundle = new Bundle();
+        bundle.putLong("feed_sequence", feedSequence);
+        navigateToSignAtFileWithComment(context, binder, file, drawShape, false, bundle);
+    }
+
+    /**
+     * Sign flow details, started from the given place (arg_start_from_tag) and feed.
+     */
+    public static void navigateToSignDetailFrom(@NonNull Context context, String binderId, SignatureFile file,
+                                                int isFrom, long feedSequence) {
+        navigateToSignDetail(context, binderId, file, isFrom, feedSequence);
+    }
+
+    /**
+     * The attachment of a to-do, signature file or transaction in the page view.
+     */
+    public static void navigateToTodo(@NonNull Context context, @Nullable Board binder, @Nullable Task2 todo,
+                                      @Nullable EntityBase attachment) {
+        navigateToAttachmentsPageViewDefault(context, binder, todo, attachment);
+    }
+
+    public static void openTodoAttachment(@NonNull Context context, @Nullable Board binder, @Nullable Task2 todo,
+                                          @Nullable EntityBase attachment) {
+        navigateToAttachmentsPageViewDefault(context, binder, todo, attachment);
+    }
+
+    public static void navigateToSignature(@NonNull Context context, @Nullable Board binder,
+                                           @Nullable SignatureFile signatureFile, @Nullable EntityBase attachment) {
+        navigateToSignatureAttachmentsPageView(context, binder, signatureFile, attachment);
+    }
+
+    public static void openSignatureAttachment(@NonNull Context context, @Nullable Board binder,
+                                               @Nullable SignatureFile signatureFile, @Nullable EntityBase attachment) {
+        navigateToSignatureAttachmentsPageView(context, binder, signatureFile, attachment);
+    }
+
+    public static void navigateToTransaction(@NonNull Context context, @Nullable Board binder,
+                                             @Nullable Transaction transaction, @Nullable EntityBase attachment) {
+        navigateToAttachmentsPageViewInBinder(context, binder, transaction, attachment);
+    }
+
+    public static void openTransactionAttachment(@NonNull Context context, @Nullable Board binder,
+                                                 @Nullable Transaction transaction, @Nullable EntityBase attachment) {
+        navigateToAttachmentsPageViewInBinder(context, binder, transaction, attachment);
     }
 }

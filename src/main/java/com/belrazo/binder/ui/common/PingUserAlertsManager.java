@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.common;
 import app.binder.PresenceInteractor.PresenceData;
 
 import app.binder.ResultCallback2;
-import binder.SessionManager;
+import app.binder.SessionManager;
 import app.branding.BrandingManager;
 import app.collab.MepCoreManager;
 import app.collab.PresenceManager;

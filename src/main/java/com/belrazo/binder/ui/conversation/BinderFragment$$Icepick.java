@@ -13,14 +13,14 @@ public class BinderFragment$$Icepick<T extends com.belrazo.binder.ui.conversatio
 
   @Override public void restore(T target, Bundle bundle) {
     if (bundle == null) return;
-    target.mSelectedTab = H.a(bundle, "mSelectedTab");
-    target.mCurrentFragmentTag = H.d(bundle, "mCurrentFragmentTag");
+    target.mSelectedTab = H.getInt(bundle, "mSelectedTab");
+    target.mCurrentFragmentTag = H.getString(bundle, "mCurrentFragmentTag");
     super.restore(target, bundle);
   }
 
   @Override public void save(T target, Bundle bundle) {
     super.save(target, bundle);
-    H.e(bundle, "mSelectedTab", target.mSelectedTab);
-    H.h(bundle, "mCurrentFragmentTag", target.mCurrentFragmentTag);
+    H.putInt(bundle, "mSelectedTab", target.mSelectedTab);
+    H.putString(bundle, "mCurrentFragmentTag", target.mCurrentFragmentTag);
   }
 }

@@ -1545,7 +1545,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
         }
         currentFragment = fm.e(R.id.content_container);
 
-        Icepick.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
         Log.i(TAG, "Open binder: {}", binder.getBinderId());
         this.presenter = new BinderPresenterImpl();
         this.presenter.init(binder);
@@ -1666,7 +1666,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Icepick.d(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override

@@ -43,7 +43,7 @@ import android.widget.ViewFlipper;
 import com.belrazo.binder.analytics.Analytics;
 import com.belrazo.binder.base.util.NameUtils;
 import com.belrazo.binder.feature.addpage.AddPageFragment;
-import com.belrazo.binder.feature.config.FeatureFlags;
+import app.config.FeatureFlags;
 import com.belrazo.binder.feature.event.BinderEvent;
 import com.belrazo.binder.feature.event.FolderEvent;
 import com.belrazo.binder.feature.mention.MentionAdapter;

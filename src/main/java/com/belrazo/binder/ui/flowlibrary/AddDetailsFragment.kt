@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResultListener
 import androidx.lifecycle.ViewModelProvider
-import binder.SessionManager
+import app.binder.SessionManager
 import app.calendar2.DatePickerDialog
 import app.common.TimeUtils
 import app.core2.ApplicationDelegate

@@ -62,7 +62,7 @@ import interactor.BinderPresenter;
 import interactor.BinderPresenterImpl;
 import app.binder.PresenceInteractor;
 import interactor.ResultCallback;
-import interactor.SessionManager;
+import app.binder.SessionManager;
 
 import flow.Invitees;
 

@@ -28,7 +28,7 @@ import config.AppConfig;
 import config.ElementType2;
 import app.core.KeyedCache;
 import app.core2.ApplicationDelegate;
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 import app.image.PageHelper;
 import app.meet.MeetControls;
 import app.meet.pager.AnnotationPresenter;

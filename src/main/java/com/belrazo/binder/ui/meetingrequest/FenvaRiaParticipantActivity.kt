@@ -22,7 +22,7 @@ import app.model.BoardUserGroup
 import app.model.User
 import app.model.UserTeam
 import app.model.WorkflowRole
-import binder.SessionManager
+import app.binder.SessionManager
 import app.feed.model.ContactInfo
 import app.image.PhoneFormatter
 import app.image.UserNames

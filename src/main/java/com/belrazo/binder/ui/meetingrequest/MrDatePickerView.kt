@@ -30,9 +30,9 @@ import app.fenvaria.GridSpacingItemDecoration
 import fenvaria.MeetManager
 import app.fenvaria.SlotItemDetailsLookup
 import app.fenvaria.SlotKeyProvider
-import selection.SelectionPredicates
-import selection.SelectionTracker
-import selection.StorageStrategy
+import androidx.recyclerview.selection.SelectionPredicates
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.StorageStrategy
 import java.util.Calendar
 import java.util.Date
 
@@ -195,7 +195,7 @@ class MrDatePickerView(
                         calendar.time = avai.date()
                         calendar
                     }
-                    datePickerDialog!!.Pj(selectable.toTypedArray())
+                    datePickerDialog!!.setSelectableDays(selectable.toTypedArray())
                 }
                 // While the picker is shown, prev/next are disabled so the calendar and the picker
                 // cannot disagree.
@@ -219,7 +219,7 @@ class MrDatePickerView(
                     updateNavigation()
                 }
             }
-            datePickerDialog!!.Kj(ThemeColors.getColor(context, R.attr.colorPrimary, 0))
+            datePickerDialog!!.setAccentColor(ThemeColors.getColor(context, R.attr.colorPrimary, 0))
         }
     }
 
@@ -294,7 +294,7 @@ class MrDatePickerView(
         onDateSelected(stat)
     }
 
-    override fun gc(datePickerDialog: DatePickerDialog, calendar: Calendar) {}
+    fun gc(datePickerDialog: DatePickerDialog, calendar: Calendar) {}
     fun showLoading() {
         progressBar.visibility = View.VISIBLE
         noSlotsText.setText(R.string.New_Meeting_Request_result_progress)

@@ -2,10 +2,10 @@ package com.belrazo.binder.ui.meetingrequest
 
 import availability2.TimeFormatter
 import java.util.Calendar
-import selection.SelectionTracker
+import androidx.recyclerview.selection.SelectionTracker
 
 class TimeSlotSelectionObserver(private val view: MrDatePickerView) : SelectionTracker.SelectionObserver<String>() {
-    override fun onSelectionChanged(key: String, selected: Boolean) {
+    override fun onItemStateChanged(key: String, selected: Boolean) {
         // Deselecting reports 0, so the listener sees "no time chosen" instead of the old value.
         if (selected) {
             MrDatePickerView.adapterOf(view).differ.currentList.find {

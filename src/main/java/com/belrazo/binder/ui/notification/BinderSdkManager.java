@@ -17,7 +17,7 @@ import com.belrazo.util.Log;
 
 import dalvik.system.BaseDexClassLoader;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 import app.notification2.NotificationHelper;
 import remote.ApiClient;
 import app.update.TracerManager;

@@ -36,7 +36,7 @@ import events.BinderQueryEvent;
 import app.events2.EventBus;
 import app.events2.Payload;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import app.files.FilesPresenter;
 import app.files.PageActionUtil;

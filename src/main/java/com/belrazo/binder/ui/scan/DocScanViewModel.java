@@ -446,7 +446,7 @@ public class DocScanViewModel extends ViewModel {
     private void cropPage(Bitmap bitmap, Point[] points, File file, PageCallback callback) {
         boolean cropped = false;
         try {
-            Bitmap bitmap1 = SmartCropper.a(bitmap, points);
+            Bitmap bitmap1 = SmartCropper.crop(bitmap, points);
             boolean deleted = file.delete();
             if (deleted) {
                 OutputStream os = new FileOutputStream(file);
@@ -755,7 +755,7 @@ public class DocScanViewModel extends ViewModel {
                 scanTime = Long.MAX_VALUE;
             } else {
                 Size imageSize = new Size(bitmap.getWidth(), bitmap.getHeight());
-                rawPoints = SmartCropper.b(bitmap);
+                rawPoints = SmartCropper.scan(bitmap);
                 if (!isValidCropPoints(rawPoints, imageSize)) {
                     Log.d(TAG, "PreviewScanner.scan: invalid crop points({}) scanned!", Arrays.toString(rawPoints));
                     rawPoints = null;
@@ -801,7 +801,7 @@ public class DocScanViewModel extends ViewModel {
                 return;
             }
 
-            Bitmap b = SmartCropper.a(bitmap, rawPoints);
+            Bitmap b = SmartCropper.crop(bitmap, rawPoints);
             File f = savePage(b);
 
             // Reset after the capture so the next page needs another steady 1500 ms.

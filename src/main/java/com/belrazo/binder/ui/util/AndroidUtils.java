@@ -93,7 +93,7 @@ import dialog.AlertDialogBuilder;
 import app.branding.BrandingManager;
 import theme.ThemeColors;
 import app.palette.SurfaceColors;
-import app.flags.FeatureFlags;
+import app.config.FeatureFlags;
 import app.copy.CopyItem;
 import app.chatdata.ContentLimits;
 import app.remote.ApiClient;
@@ -1561,7 +1561,7 @@ public class AndroidUtils {
         }
     }
 
-    public static void showDatePicker(Fragment fragment, com.wdullaer.materialdatetimepicker.date.d_2 datePicker, String tag) {
+    public static void showDatePicker(Fragment fragment, com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePicker, String tag) {
         if (fragment == null) {
             Log.w(TAG, "showDatePickerDlg: invalid fragment!");
             return;

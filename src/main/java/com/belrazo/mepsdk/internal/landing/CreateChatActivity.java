@@ -24,7 +24,7 @@ import app.landing.CreateChatPresenterImpl;
 import app.landing.CreateChatView;
 import app.mvp.MxActivity;
 import app.mvp.Presenter;
-import session.SessionManager;
+import app.binder.SessionManager;
 
 import android.app.Application;
 import android.content.Context;

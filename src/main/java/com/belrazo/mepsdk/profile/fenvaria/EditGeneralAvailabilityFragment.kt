@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.widget.ActionButtonView
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
-import com.wdullaer.materialdatetimepicker.time.r_2
+import com.wdullaer.materialdatetimepicker.time.Timepoint
 import dialog.AlertDialogBuilder
 import listeners.ListenerWrapper
 import java.util.Calendar
@@ -128,7 +128,7 @@ class EditGeneralAvailabilityFragment : MxFragment() {
             onTimeSet(timeSlot, editText, timePickerType, hour, minute, second)
         }) as TimePickerDialog.OnTimeSetListener
 
-        val timePickerDialog = TimePickerDialog.ak(
+        val timePickerDialog = TimePickerDialog.newInstance(
             listener,
             calendar[Calendar.HOUR_OF_DAY],
             calendar[Calendar.MINUTE],
@@ -136,11 +136,11 @@ class EditGeneralAvailabilityFragment : MxFragment() {
         )
 
 
-        timePickerDialog.Jj(false)
+        timePickerDialog.enableSeconds(false)
         // Minutes move in 5-minute steps, the same step used for the bounds and timepoints below.
-        timePickerDialog.qk(1, 5)
+        timePickerDialog.setTimeInterval(1, 5)
 
-        timePickerDialog.ek(ThemeColors.resolveColor(requireContext(), R.attr.colorPrimary, 0))
+        timePickerDialog.setAccentColor(ThemeColors.resolveColor(requireContext(), R.attr.colorPrimary, 0))
 
         if (timePickerType == TIME_PICKER_TYPE_START) {
             // The first slot has no lower bound on its start; later slots cannot start before the
@@ -148,7 +148,7 @@ class EditGeneralAvailabilityFragment : MxFragment() {
             if (position > 0) {
                 val previousSlot = timeSlots[position - 1]
                 val startTime = TimeFormatter.toCalendar(previousSlot.endTime)
-                timePickerDialog.kk(
+                timePickerDialog.setMinTime(
                     startTime[Calendar.HOUR_OF_DAY],
                     startTime[Calendar.MINUTE],
                     startTime[Calendar.SECOND]
@@ -158,7 +158,7 @@ class EditGeneralAvailabilityFragment : MxFragment() {
             // The latest start offered is five minutes before this slot's end; for an end of 10:00
             // the cap is 09:55, matching the five-minute step set on the picker.
             endTime.add(Calendar.MINUTE, -5)
-            timePickerDialog.ik(
+            timePickerDialog.setMaxTime(
                 endTime[Calendar.HOUR_OF_DAY],
                 endTime[Calendar.MINUTE],
                 endTime[Calendar.SECOND]
@@ -170,20 +170,20 @@ class EditGeneralAvailabilityFragment : MxFragment() {
             // Any slot but the last lies between its own start plus five minutes and the next
             // slot's start.
             if (position < timeSlots.size -1) {
-                timePickerDialog.kk(
+                timePickerDialog.setMinTime(
                     startTime[Calendar.HOUR_OF_DAY],
                     startTime[Calendar.MINUTE],
                     startTime[Calendar.SECOND]
                 )
                 val nextSlot = timeSlots[position + 1]
                 val endTime = TimeFormatter.toCalendar(nextSlot.startTime)
-                timePickerDialog.ik(
+                timePickerDialog.setMaxTime(
                     endTime[Calendar.HOUR_OF_DAY],
                     endTime[Calendar.MINUTE],
                     endTime[Calendar.SECOND])
             } else {
                 // Collect the 5-minute steps that lie before the earliest allowed end time
-                val timepoints = arrayListOf<r_2>()
+                val timepoints = arrayListOf<Timepoint>()
                 val calendarTimepoint = Calendar.getInstance()
                 calendarTimepoint.time = startTime.time
                 calendarTimepoint.set(Calendar.HOUR_OF_DAY, 0)
@@ -196,20 +196,20 @@ class EditGeneralAvailabilityFragment : MxFragment() {
                 // is collected; for a start of 09:00 the steps run from 00:05 to 09:00, so the
                 // first end the picker offers after the start is 09:05.
                 while (calendarTimepoint.before(startTime)) {
-                    timepoints.add(r_2(calendarTimepoint[Calendar.HOUR_OF_DAY], calendarTimepoint[Calendar.MINUTE]))
+                    timepoints.add(Timepoint(calendarTimepoint[Calendar.HOUR_OF_DAY], calendarTimepoint[Calendar.MINUTE]))
                     calendarTimepoint.add(Calendar.MINUTE, 5)
                 }
                 // The collected points go to the picker as an array; for the last slot this takes
                 // the place of the min/max pair used for earlier slots, which leaves the end free
                 // to run past 23:55 up to midnight.
-                timePickerDialog.gk(timepoints.toTypedArray())
+                timePickerDialog.setDisabledTimes(timepoints.toTypedArray())
 
             }
         }
 
         // The dark-theme flag is only passed on Android Q or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            timePickerDialog.pk(AndroidUtils.isDarkTheme(context))
+            timePickerDialog.setThemeDark(AndroidUtils.isDarkTheme(context))
         }
         AndroidUtils.showDialogFragment(this, timePickerDialog, "Timepickerdialog")
 

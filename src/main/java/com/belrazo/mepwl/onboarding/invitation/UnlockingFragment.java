@@ -98,7 +98,7 @@ import sitename.SiteNameHelper;
 
 import theme.ThemeUtils;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import dialog.AlertDialogBuilder;
 

@@ -2,7 +2,7 @@ package com.belrazo.sdk.common.impl;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.ui.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.concurrent.ConcurrentHashMap;
 

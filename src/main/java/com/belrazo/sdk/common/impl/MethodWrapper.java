@@ -10,7 +10,7 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.AvatarLoader;
 import com.belrazo.binder.ui.util.MeetUtils;
-import com.belrazo.binder.ui.util.StringUtils;
+import app.util.StringUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
 import com.belrazo.sdk.chat.impl.ChatImpl;

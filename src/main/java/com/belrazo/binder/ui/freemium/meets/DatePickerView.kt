@@ -15,7 +15,7 @@ import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import com.wdullaer.materialdatetimepicker.date.d_2
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import app.image.DateTextFormatter
 import theme.ThemeColors
 import java.util.Calendar
@@ -24,7 +24,7 @@ import java.util.Calendar
  * The date picker view, which contains a 'day' mode date picker button, should create a date picker fragment, set listener etc. in the owner activity/fragment.
  *
  */
-class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs), d_2.b_2 {
+class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs), DatePickerDialog.OnDateSetListener {
     /**
      * Single source of truth for the selected day; the picker fragment, the day button text and
      * the listener all read from it, and it is mutated in place rather than replaced.
@@ -37,7 +37,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
     private val calendarLayout: ViewGroup
     private val dayGroup: Group
     private val defaultTintList: ColorStateList?
-    private var datePicker: d_2? = null
+    private var datePicker: DatePickerDialog? = null
 
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.partial_meets_date_time_picker, this)
@@ -80,7 +80,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         Log.d(TAG, "notifyDateChange: calendar=$calendar")
         // Null until setupDatePicker runs; the day text is still refreshed below even without a
         // picker.
-        datePicker?.lc(
+        datePicker?.onDayOfMonthSelected(
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH)
@@ -131,8 +131,8 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         dayButton.text = text
     }
 
-    override fun He(
-        view: d_2?,
+    override fun onDateSet(
+        view: DatePickerDialog?,
         year: Int,
         monthOfYear: Int,
         dayOfMonth: Int
@@ -148,19 +148,19 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
     fun setupDatePicker(fm: FragmentManager) {
         // Reuses a fragment kept by the FragmentManager (for example after recreation) and only
         // rebinds this view as its callback, avoiding a second fragment in the same container.
-        var picker = fm.findFragmentByTag(FRAGMENT_DATE_PICKER) as? d_2
+        var picker = fm.findFragmentByTag(FRAGMENT_DATE_PICKER) as? DatePickerDialog
         if (picker == null) {
             // The picker is given this view's calendar as its initial date.
-            picker = d_2.Ij(this, calendar, true)
+            picker = DatePickerDialog.newInstance(this, calendar)
             datePicker = picker
             fm.q().c(R.id.calendar_layout, picker, FRAGMENT_DATE_PICKER).j()
         } else {
             datePicker = picker
-            picker.Oj(this)
+            picker.setOnDateSetListener(this)
         }
-        datePicker?.Qj(AndroidUtils.isDarkTheme(context))
+        datePicker?.setThemeDark(AndroidUtils.isDarkTheme(context))
         // Falls back to 0 when the theme has no colorPrimary.
-        datePicker?.Kj(ThemeColors.getColorOrDefault(context, R.attr.colorPrimary, 0))
+        datePicker?.setAccentColor(ThemeColors.getColorOrDefault(context, R.attr.colorPrimary, 0))
     }
 
     fun isCalendarVisible(): Boolean {
@@ -175,14 +175,14 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
 
     fun setHighlightedDays(highlightedDays: List<Calendar>?) {
         // A null list is passed through as null instead of an empty array.
-        datePicker?.Tj(highlightedDays?.toTypedArray())
+        datePicker?.setHighlightedDays(highlightedDays?.toTypedArray())
     }
 
 
     /**
      * Ignored when the picker reports no first day.
      */
-    override fun gc(picker: d_2?, firstDay: Calendar?) {
+    fun gc(picker: DatePickerDialog?, firstDay: Calendar?) {
         firstDay?.apply {
             mListener?.onFirstDayChanged(this)
         }

@@ -14,15 +14,15 @@ public class AbsMeetFragment$$Icepick<T extends AbsMeetFragment> extends Injecto
     @Override public void restore(T target, Bundle state) {
         // A null state, as on first creation, leaves the fields untouched.
         if (state == null) return;
-        target.mPanelId = bundleHelper.a(state, "mPanelId");
-        target.mMeetLink = bundleHelper.d(state, "mMeetLink");
+        target.mPanelId = bundleHelper.getInt(state, "mPanelId");
+        target.mMeetLink = bundleHelper.getString(state, "mMeetLink");
         super.restore(target, state);
     }
 
     @Override public void save(T target, Bundle state) {
         // Key names here must match those read in restore, or the values come back as defaults.
         super.save(target, state);
-        bundleHelper.e(state, "mPanelId", target.mPanelId);
-        bundleHelper.h(state, "mMeetLink", target.mMeetLink);
+        bundleHelper.putInt(state, "mPanelId", target.mPanelId);
+        bundleHelper.putString(state, "mMeetLink", target.mMeetLink);
     }
 }

@@ -34,7 +34,7 @@ import com.belrazo.meetsdk.screenshare.ScreenShareProvider;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 
 import app.core.KeyedCache;
 

@@ -61,7 +61,7 @@ import meet.config.MeetFeatureConfig;
 
 import dialog.AlertDialogBuilder;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import theme.ThemeColors;
 

@@ -32,13 +32,13 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import binder.SessionManager;
+import app.binder.SessionManager;
 
 import app.image.AvatarUtils;
 
 import app.feed.model.ContactInfo;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import theme.ThemeColors;
 

@@ -43,7 +43,7 @@ import com.belrazo.util.Log;
 import meet.config.MeetFeatureConfig;
 import meet.config.MeetConfigState;
 
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 
 import bus.EventDispatcher;
 

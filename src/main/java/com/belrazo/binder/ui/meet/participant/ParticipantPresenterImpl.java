@@ -14,7 +14,7 @@ import app.binder.BinderCallbackLogs;
 import app.binder.BinderInteractor;
 import app.binder.BinderService;
 import app.binder.ResultCallback2;
-import binder.SessionManager;
+import app.binder.SessionManager;
 import org.greenrobot.eventbus.Subscribe;
 import app.model.Board;
 import app.model.BoardUserGroup;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.page.web;
 
-import app.web.FeatureFlags;
+import app.config.FeatureFlags;
 import app.web.SafeBrowsing;
 
 import android.content.ActivityNotFoundException;

@@ -47,9 +47,9 @@ import meet.TranscriptKeyProvider
 import meet.TranscriptViewModel
 import h0.H_2
 import h0.W_2
-import w1.E_2
-import w1.I_2
-import w1.K_2
+import androidx.recyclerview.selection.SelectionPredicates
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.StorageStrategy
 
 class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerListener {
     private lateinit var viewModel: TranscriptViewModel
@@ -102,7 +102,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
         // Set before the selection changes so the selection observer skips seeking the player to a
         // position it is already playing.
         seeking = true
-        transcriptAdapter.selection?.q(item.id)
+        transcriptAdapter.selection?.select(item.id)
         // While the user has scrolled the list by hand, the highlight still moves but the list is
         // not scrolled away from where the user is reading.
         if (!scrollDetector.isScrolled) {
@@ -376,28 +376,28 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
         val itemDetails = TranscriptItemDetailsLookup(
             rvTranscript
         )
-        val storageStrategy = K_2.d()
-        val builder = I_2.a_2(
+        val storageStrategy = StorageStrategy.createStringStorage()
+        val builder = SelectionTracker.Builder(
             "subtitle-selection",
             rvTranscript,
             keyProvider,
             itemDetails,
             storageStrategy
         )
-            .b(E_2.b())
-        transcriptAdapter.selection = builder.a()
+            .withSelectionPredicate(SelectionPredicates.createSelectSingleAnything())
+        transcriptAdapter.selection = builder.build()
         val tracker = transcriptAdapter.selection
         if (tracker != null) {
-            tracker.b(object : I_2.b_2<String>() {
-                override fun b() {
+            tracker.addObserver(object : SelectionTracker.SelectionObserver<String>() {
+                override fun onSelectionChanged() {
                     // Avoid seekTo action triggered by selection
                     // when seeking progress not complete
                     if (seeking) {
-                        super.b()
+                        super.onSelectionChanged()
                         seeking = false
                         return
                     }
-                    val ids = tracker.j()
+                    val ids = tracker.selection
                     val itemId = ids.firstOrNull()
                     if (itemId.isNullOrEmpty()) {
                         return
@@ -549,7 +549,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         // Restores the selected transcript id saved in onSaveInstanceState by the tracker.
-        transcriptAdapter.selection?.o(savedInstanceState)
+        transcriptAdapter.selection?.onRestoreInstanceState(savedInstanceState)
     }
 
     override fun onResume() {
@@ -559,7 +559,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        transcriptAdapter.selection?.p(outState)
+        transcriptAdapter.selection?.onSaveInstanceState(outState)
     }
 
     // Tracks user scrolling on the transcript list; the list goes back to

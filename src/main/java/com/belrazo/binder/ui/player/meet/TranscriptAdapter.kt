@@ -39,8 +39,8 @@ import meet.MeetTranscript
 import meet.SearchMatch
 import meet.TranscriptViewModel
 
-import selection.ItemKeyLookup
-import selection.ItemSelectionTracker
+import androidx.recyclerview.selection.ItemDetailsLookup
+import androidx.recyclerview.selection.SelectionTracker
 
 import theme.ThemeColors
 
@@ -60,7 +60,7 @@ class TranscriptAdapter(
     private val diffCallback = DiffCallback()
     val differ = AsyncListDiffer(this, diffCallback)
 
-    var selection: ItemSelectionTracker<String>? = null
+    var selection: SelectionTracker<String>? = null
 
     override fun getItemViewType(position: Int): Int {
         // The summary header is kept in the list as a placeholder item with id "MOCK"
@@ -314,8 +314,8 @@ class TranscriptAdapter(
             notifyItemChanged(bindingAdapterPosition)
         }
 
-        val selectionKey: ItemKeyLookup.Details<String>
-            get() = object : ItemKeyLookup.Details<String>() {
+        val selectionKey: ItemDetailsLookup.ItemDetails<String>
+            get() = object : ItemDetailsLookup.ItemDetails<String>() {
                 override fun getPosition(): Int {
                     return bindingAdapterPosition
                 }

@@ -4,14 +4,14 @@ import android.view.MotionEvent
 
 import androidx.recyclerview.widget.RecyclerView
 
-import selection.ItemKeyLookup
+import androidx.recyclerview.selection.ItemDetailsLookup
 
-class TranscriptItemDetailsLookup(private val recyclerView: RecyclerView) : ItemKeyLookup<String>() {
+class TranscriptItemDetailsLookup(private val recyclerView: RecyclerView) : ItemDetailsLookup<String>() {
     /**
      * Returns null when the touch lands outside any row or on the summary row, so only transcript
      * rows can be selected.
      */
-    override fun getItemAt(e: MotionEvent): ItemKeyLookup.Details<String>? {
+    override fun getItemDetails(e: MotionEvent): ItemDetailsLookup.ItemDetails<String>? {
         val view = recyclerView.findChildViewUnder(e.x, e.y)
         return if (view == null) {
             null

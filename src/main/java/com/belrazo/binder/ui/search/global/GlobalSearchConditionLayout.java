@@ -19,7 +19,7 @@ import com.google.gson.reflect.TypeToken;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.MXNoDataView;
 
-import binder.SessionManager;
+import app.binder.SessionManager;
 import app.image.SharedPrefsUtil;
 import app.model.Board;
 

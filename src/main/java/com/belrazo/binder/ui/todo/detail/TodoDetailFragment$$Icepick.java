@@ -2,12 +2,14 @@ package com.belrazo.binder.ui.todo.detail;
 
 import android.os.Bundle;
 
+import icepick.Injector;
+
 /**
  * Writes and reads the three id fields of the fragment to and from a bundle, under their field
  * names.
  */
-public class TodoDetailFragment$$Icepick<T extends com.belrazo.binder.ui.todo.detail.TodoDetailFragment> extends e.b_2.b_3<T> {
-  private static final e.b_2.a helper = new e.b_2.a("com.belrazo.binder.ui.todo.detail.TodoDetailFragment$$Icepick.");
+public class TodoDetailFragment$$Icepick<T extends com.belrazo.binder.ui.todo.detail.TodoDetailFragment> extends Injector.Object<T> {
+  private static final Injector.Helper helper = new Injector.Helper("com.belrazo.binder.ui.todo.detail.TodoDetailFragment$$Icepick.");
 
   /**
    * A null bundle restores nothing, so the ids keep their current values.
@@ -16,9 +18,9 @@ public class TodoDetailFragment$$Icepick<T extends com.belrazo.binder.ui.todo.de
     if (state == null) {
       return;
     }
-    target.mTodoId = helper.d(state, "mTodoId");
-    target.mTodoObjectId = helper.d(state, "mTodoObjectId");
-    target.mBinderId = helper.d(state, "mBinderId");
+    target.mTodoId = helper.getString(state, "mTodoId");
+    target.mTodoObjectId = helper.getString(state, "mTodoObjectId");
+    target.mBinderId = helper.getString(state, "mBinderId");
     super.restore(target, state);
   }
 
@@ -27,8 +29,8 @@ public class TodoDetailFragment$$Icepick<T extends com.belrazo.binder.ui.todo.de
    */
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
-    helper.h(state, "mTodoId", target.mTodoId);
-    helper.h(state, "mTodoObjectId", target.mTodoObjectId);
-    helper.h(state, "mBinderId", target.mBinderId);
+    helper.putString(state, "mTodoId", target.mTodoId);
+    helper.putString(state, "mTodoObjectId", target.mTodoObjectId);
+    helper.putString(state, "mBinderId", target.mBinderId);
   }
 }

@@ -52,7 +52,7 @@ import com.belrazo.core.Session;
 import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.chat.controller.TodoController;
 import com.belrazo.util.Log;
-import com.wdullaer.materialdatetimepicker.date.b_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ import com.belrazo.binder.ui.todo.detail.note.TodoNoteFragment;
  * item arrives through setTask. Edit controls are then gated on binder edit rights and on whether
  * the item is completed.
  */
-public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> implements TodoDetailView, ActionBarStyleProvider, View.OnClickListener, TodoDetailAdapter.ItemClickListener, TextView.OnEditorActionListener, c.b.a.a.b_2 {
+public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> implements TodoDetailView, ActionBarStyleProvider, View.OnClickListener, TodoDetailAdapter.ItemClickListener, TextView.OnEditorActionListener, com.baoyz.actionsheet.ActionSheet.ActionSheetListener {
     private static final String TAG = TodoDetailFragment.class.getSimpleName();
 
     private View deleteItemView;
@@ -183,23 +183,23 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
             return;
         }
         // On phones, when configured, an action sheet is used instead of a popup. Its result comes
-        // back through T7 with the same item ids.
+        // back through onOtherButtonClick with the same item ids.
         if (!ViewUtils.isTablet(AppResources.getContext()) && AppConfig.getInstance().getBoolean(R.bool.enable_action_sheet)) {
             // The "action_sheet" tag is looked up again in onViewCreated to reattach a sheet after
             // recreation.
-            c.b.a.a.d_2 builder = c.b.a.a.Eg(getHostActivity(), getFragmentManager());
-            builder.b(AppResources.getString(R.string.Cancel));
-            builder.c(true);
-            builder.d(this);
+            com.baoyz.actionsheet.ActionSheet.Builder builder = com.baoyz.actionsheet.ActionSheet.createBuilder(getHostActivity(), getFragmentManager());
+            builder.setCancelButtonTitle(AppResources.getString(R.string.Cancel));
+            builder.setCancelableOnTouchOutside(true);
+            builder.setListener(this);
 
-            builder.e(items);
-            builder.f("action_sheet");
-            builder.g();
+            builder.setItems(items);
+            builder.setTag("action_sheet");
+            builder.show();
         } else {
             PopupMenu menu = new PopupMenu(getHostActivity(), anchor);
             for (int i = 0; i < items.size(); i++) {
                 ActionItem item = items.get(i);
-                menu.getMenu().add(Menu.NONE, item.a(), Menu.NONE, item.b());
+                menu.getMenu().add(Menu.NONE, item.getActionId(), Menu.NONE, item.getTitle());
             }
             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -600,7 +600,7 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
     }
 
     @Override
-    public void T7(c.b.a.a actionSheet, int itemId) {
+    public void onOtherButtonClick(com.baoyz.actionsheet.ActionSheet actionSheet, int itemId) {
         handleCopyOrMove(itemId);
     }
 
@@ -621,9 +621,9 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
         if (task.getDueDate() > 0) {
             calendar.setTimeInMillis(task.getDueDate());
         }
-        b_2 datePickerFragment = b_2.d(new b_2.d_2() {
+        DatePickerDialog datePickerFragment = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void cd(b_2 datePicker, int year, int month, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog datePicker, int year, int month, int dayOfMonth) {
                 // The month is zero-based, as in Calendar.
                 calendar.set(year, month, dayOfMonth);
                 presenter.setDueDate(calendar.getTimeInMillis());
@@ -633,7 +633,7 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
                 calendar.get(Calendar.DAY_OF_MONTH));
         // The dark theme is only applied on API 29 and later.
         if (Build.VERSION.SDK_INT >= 29) {
-            datePickerFragment.l(ViewUtils.isDarkTheme(getContext()));
+            datePickerFragment.setThemeDark(ViewUtils.isDarkTheme(getContext()));
         }
         ViewUtils.showDatePicker(this, datePickerFragment, "Datepickerdialog");
     }
@@ -651,11 +651,11 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
         if (task.getReminderTime() > 0) {
             calendar.setTimeInMillis(task.getReminderTime());
         }
-        b_2 datePickerFragment = b_2.d(new b_2.d_2() {
+        DatePickerDialog datePickerFragment = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void cd(b_2 view, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(year, monthOfYear, dayOfMonth);
-                TimePickerDialog timePickerDialog = TimePickerDialog.E(TimeListenerWrapper.wrap(new TimeListenerWrapper.Callback() {
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(TimeListenerWrapper.wrap(new TimeListenerWrapper.Callback() {
                     @Override
                     public void onTimeSet(int hourOfDay, int minute, int second) {
                         // Seconds are left as they were in the calendar.
@@ -664,11 +664,11 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
                         presenter.setReminder(calendar.getTimeInMillis());
                     }
                 }), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
-                timePickerDialog.l(false);
+                timePickerDialog.enableSeconds(false);
                 // These arguments are passed to the time picker dialog as they stand.
-                timePickerDialog.R(1, 5);
+                timePickerDialog.setTimeInterval(1, 5);
                 if (Build.VERSION.SDK_INT >= 29) {
-                    timePickerDialog.Q(ViewUtils.isDarkTheme(getContext()));
+                    timePickerDialog.setThemeDark(ViewUtils.isDarkTheme(getContext()));
                 }
                 ViewUtils.showTimePicker(TodoDetailFragment.this, timePickerDialog, "Timepickerdialog");
             }
@@ -676,7 +676,7 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
         if (Build.VERSION.SDK_INT >= 29) {
-            datePickerFragment.l(ViewUtils.isDarkTheme(getContext()));
+            datePickerFragment.setThemeDark(ViewUtils.isDarkTheme(getContext()));
         }
         ViewUtils.showDatePicker(this, datePickerFragment, "Datepickerdialog");
 
@@ -751,7 +751,7 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
     }
 
     @Override
-    public void dd(c.b.a.a actionSheet, boolean byUser) {
+    public void onDismiss(com.baoyz.actionsheet.ActionSheet actionSheet, boolean byUser) {
 
     }
 
@@ -952,8 +952,8 @@ public class TodoDetailFragment extends MvpFragment<TodoDetailPresenter> impleme
 
         FragmentManager fm = getFragmentManager();
         Fragment findFragment = fm.findFragmentByTag("action_sheet");
-        if (findFragment instanceof c.b.a.a) {
-            ((c.b.a.a) findFragment).Rg();
+        if (findFragment instanceof com.baoyz.actionsheet.ActionSheet) {
+            ((com.baoyz.actionsheet.ActionSheet) findFragment).dismiss();
         }
     }
 

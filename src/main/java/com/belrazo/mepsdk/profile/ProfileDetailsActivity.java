@@ -1,0 +1,107 @@
+package com.belrazo.mepsdk.profile;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.belrazo.mepsdk.R;
+
+import app.model.Board;
+import app.model.User;
+import app.model.UserEntity;
+import app.mvp.MxActivity;
+
+/**
+ * Shows a person's profile (ProfileDetailFragment), or the signed-in user's own profile page
+ * (InternalProfileDetailFragment, or MyClientProfileDetailFragment for a client user).
+ */
+public class ProfileDetailsActivity extends MxActivity {
+    private static final String FRAGMENT_TAG = "ProfileDetailsActivity";
+
+
+    public static Intent createIntent(Context context, User user) {
+        return createIntent(context, user, null, false, false);
+    }
+
+    public static Intent createIntent(Context context, User user, boolean hideChatMeet) {
+        return createIntent(context, user, null, hideChatMeet, false);
+    }
+
+    public static Intent createIntent(Context context, User user, boolean hideChatMeet, boolean hideEditButton) {
+        return createIntent(context, user, null, hideChatMeet, hideEditButton);
+    }
+
+    /**
+     * binder is the workspace the person was opened from; may be null.
+     */
+    public static Intent createIntent(Context context, User user, Board binder, boolean hideChatMeet, boolean hideEditButton) {
+        Intent intent = new Intent(context, ProfileDetailsActivity.class);
+        if (context instanceof Application) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        Bundle args = ProfileDetailFragment.newInstance(user, binder, hideChatMeet, hideEditButton, true).getArguments();
+        intent.putExtras(args);
+        return intent;
+    }
+
+    public static Intent newIntent(Context context, User user) {
+        return createIntent(context, user);
+    }
+
+    public static Intent newIntent(Context context, User user, boolean hideChatMeet) {
+        return createIntent(context, user, hideChatMeet);
+    }
+
+    public static Intent newIntent(Context context, User user, boolean hideChatMeet, boolean hideEditButton) {
+        return createIntent(context, user, hideChatMeet, hideEditButton);
+    }
+
+    public static Intent newIntent(Context context, User user, Board binder, boolean hideChatMeet, boolean hideEditButton) {
+        return createIntent(context, user, binder, hideChatMeet, hideEditButton);
+    }
+
+    public static Intent getStartIntent(Context context, User user, Board binder, boolean hideChatMeet, boolean hideEditButton) {
+        return createIntent(context, user, binder, hideChatMeet, hideEditButton);
+    }
+
+    /**
+     * The signed-in user's own profile, opened from outside the main tabs (the dashboard).
+     */
+    public static Intent createExternalIntent(Context context, UserEntity me) {
+        Intent intent = new Intent(context, ProfileDetailsActivity.class);
+        if (context instanceof Application) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        intent.putExtra("my_profile", true);
+        intent.putExtra("is_client", me != null && me.isGuest());
+        intent.putExtra("from_outside", true);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        super.setContentView(R.layout.mep_activity_profile_detail);
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.layout_fragment) == null) {
+            Intent intent = getIntent();
+            Fragment fragment;
+            if (intent.getBooleanExtra("my_profile", false)) {
+                boolean fromOutside = intent.getBooleanExtra("from_outside", false);
+                fragment = intent.getBooleanExtra("is_client", false)
+                        ? MyClientProfileDetailFragment.newInstance(fromOutside)
+                        : InternalProfileDetailFragment.newInstance(fromOutside);
+            } else {
+                fragment = new ProfileDetailFragment();
+                fragment.setArguments(intent.getExtras());
+            }
+            fm.beginTransaction()
+                    .add(R.id.layout_fragment, fragment, FRAGMENT_TAG)
+                    .commit();
+        }
+    }
+}
