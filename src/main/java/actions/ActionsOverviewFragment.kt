@@ -14,7 +14,7 @@ import app.binder.ResultCallback2
 import app.core2.ApplicationDelegate
 import app.image.SharedPrefsUtil
 import app.model.Activity2
-import app.model.BinderObject
+import app.model.Board as BinderObject
 import app.model.EntityBase
 import app.model.SignatureFile
 import app.model.Task2

@@ -10,8 +10,8 @@ import app.binder.MeetingInteractor
 import app.binder.ResultCallback2
 import app.media.MediaUtils
 import app.model.Board
-import app.model.BinderTodo
-import app.model.BinderTransaction
+import app.model.Task2 as BinderTodo
+import app.model.Transaction as BinderTransaction
 import app.model.SignatureFile
 import app.model.TodoEntity
 import app.update.SortOrder

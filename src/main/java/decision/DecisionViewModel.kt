@@ -3,7 +3,7 @@ package decision
 import android.text.TextUtils
 import com.belrazo.binder.ui.action.TransactionViewModel
 import flow.StepList
-import model.BinderTransaction
+import app.model.Transaction as BinderTransaction
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

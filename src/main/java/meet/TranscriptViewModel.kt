@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModel
 import app.binder.BinderInteractor
 import app.binder.BinderService
 import app.chatdata.Resource
-import app.model.BinderFile
-import app.model.BinderObject
+import app.model.File2 as BinderFile
+import app.model.Board as BinderObject
 import app.model.EntityBase
 import app.model.UserBinder
 import com.google.gson.GsonBuilder

@@ -8,7 +8,7 @@ import app.binder.Tag
 import app.collab.MepCoreManager
 import app.feed.model.ContactInfo
 import app.feed.model.MeetInfo
-import app.model.BinderMember
+import app.model.BoardUserGroup as BinderMember
 import app.model.UserTeam
 import flow.Invitees
 

@@ -18,9 +18,9 @@ import theme.ThemeColors
 import app.ui.util.DdrUtil
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
-import com.belrazo.binder.model.entity.BinderFile
+import app.model.File2 as BinderFile
 import app.model.BinderReference
-import com.belrazo.binder.model.entity.BinderTransaction
+import app.model.Transaction as BinderTransaction
 import app.model.Workflow
 import app.model.WorkflowStep
 import com.belrazo.binder.ui.action.FileAttachmentViewHolder

@@ -264,39 +264,56 @@ public interface BinderService {
      */
     interface BinderEventListener {
 
-        void onSessionsUpdated();
+        default void onSessionsUpdated() {
+        }
 
-        void onBinderLoaded();
+        default void onBinderLoaded() {
+        }
 
-        void onItemUpdated(ItemState item);
+        default void onItemUpdated(ItemState item) {
+        }
 
-        void onError2(final int errorCode, final String errorMessage);
+        default void onError2(final int errorCode, final String errorMessage) {
+        }
 
-        void onLoadFailed(final int errorCode, final String errorMessage);
+        default void onLoadFailed(final int errorCode, final String errorMessage) {
+        }
 
-        void onMemberTyping(BoardUserGroup member, long timestamp);
+        default void onMemberTyping(BoardUserGroup member, long timestamp) {
+        }
 
-        void onThumbnailUpdated();
+        default void onThumbnailUpdated() {
+        }
 
-        void onBinderDeleted();
+        default void onBinderDeleted() {
+        }
 
-        void onBinderUpdated();
+        default void onBinderUpdated() {
+        }
 
-        void onUpToDate(boolean updated);
+        default void onUpToDate(boolean updated) {
+        }
 
-        void onUpToDateFailed(final int errorCode, final String errorMessage);
+        default void onUpToDateFailed(final int errorCode, final String errorMessage) {
+        }
 
-        void onPermissionChanged(int permissionType);
+        default void onPermissionChanged(int permissionType) {
+        }
 
-        void onMembersUpdated(List<BoardUserGroup> members);
+        default void onItemsAdded(List<BoardUserGroup> members) {
+        }
 
-        void onMembersDeleted(List<BoardUserGroup> members);
+        default void onItemsRemoved(List<BoardUserGroup> members) {
+        }
 
-        void onMembersCreated(List<BoardUserGroup> members);
+        default void onMembersCreated(List<BoardUserGroup> members) {
+        }
 
-        void onBinderRSVPUpdated();
+        default void onSyncStarted() {
+        }
 
-        void onBinderRoutingStatusUpdated();
+        default void onSyncFinished() {
+        }
     }
 
     interface MemberListener {

@@ -2,7 +2,7 @@ package app.calendar3
 
 import app.image.BinderUtil
 import app.image.DateTextFormatter
-import app.model.Meet
+import app.model.UserBinder as Meet
 import java.util.Calendar
 
 /**

@@ -22,7 +22,7 @@ import app.image.BinderUtil
 import app.model.Activity2
 import app.model.Board
 import app.model.BoardUserGroup
-import app.model.Meet
+import app.model.UserBinder as Meet
 import com.belrazo.util.Log
 import java.util.Calendar
 import java.util.Timer

@@ -23,11 +23,30 @@ public class Resource<T> {
         LOAD_MORE_COMPLETED
     }
 
+    /**
+     * The statuses under the name some callers use (Resource.Status.COMPLETED): the same values.
+     */
+    public static final class Status {
+        public static final ResourceStatus IDLE = ResourceStatus.IDLE;
+        public static final ResourceStatus REQUESTING = ResourceStatus.REQUESTING;
+        public static final ResourceStatus COMPLETED = ResourceStatus.COMPLETED;
+        public static final ResourceStatus FAILED = ResourceStatus.FAILED;
+        public static final ResourceStatus LOAD_MORE_REQUESTING = ResourceStatus.LOAD_MORE_REQUESTING;
+        public static final ResourceStatus LOAD_MORE_COMPLETED = ResourceStatus.LOAD_MORE_COMPLETED;
+
+        private Status() {
+        }
+    }
+
     public T getData() {
         return data;
     }
 
     public int getCode() {
+        return code;
+    }
+
+    public int getErrorCode() {
         return code;
     }
 

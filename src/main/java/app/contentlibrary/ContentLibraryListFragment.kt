@@ -46,7 +46,7 @@ import dialog.AlertDialogBuilder
 import app.files.ActionListener
 import files.PageElementsDataProvider
 import jumio.Account
-import model.BinderObject
+import app.model.Board as BinderObject
 import app.model.EntityBase
 import app.model.File2
 import app.model.Folder

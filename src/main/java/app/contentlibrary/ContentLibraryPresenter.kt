@@ -11,11 +11,11 @@ import com.belrazo.util.Log
 import config.AppConfig
 import app.collab.AclManager
 import core.SdkManager
-import entity.BinderFile
-import entity.BinderMember
-import entity.BinderObject
-import entity.BinderTodo
-import entity.BinderTransaction
+import app.model.File2 as BinderFile
+import app.model.BoardUserGroup as BinderMember
+import app.model.Board as BinderObject
+import app.model.Task2 as BinderTodo
+import app.model.Transaction as BinderTransaction
 import app.model.GroupObject
 import app.model.SignatureFile
 import entity.TodoBase

@@ -11,8 +11,8 @@ import com.talmelor.service.docusign.NewEnvelopeActivity
 import com.belrazo.binder.ui.action.NewActionActivity
 import com.belrazo.binder.ui.pageview.sign.ESignActivity
 import app.calendar3.MeetListViewModel
-import model.BinderTodo
-import model.BinderTransaction
+import app.model.Task2 as BinderTodo
+import app.model.Transaction as BinderTransaction
 import app.model.SignatureFile
 import app.model.UserBinder
 import app.model.Workflow

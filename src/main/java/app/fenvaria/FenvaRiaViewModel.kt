@@ -13,10 +13,10 @@ import app.feed.model.ContactInfo
 import app.image.ErrorHandler
 import app.image.UserNames
 import app.image.WorkflowUtil
-import app.model.BinderMember
+import app.model.BoardUserGroup as BinderMember
 import app.model.BizGroupMember
 import app.model.Transaction
-import app.model.UserObject
+import app.model.User as UserObject
 import app.model.WorkflowRole
 import app.signing.model.ApiResponse
 import app.update.ApprovalMode

@@ -14,8 +14,8 @@ import app.binder.TransactionListInteractor
 
 import app.image.BinderActionUtil
 
-import model.BinderFile
-import model.BinderMember
+import app.model.File2 as BinderFile
+import app.model.BoardUserGroup as BinderMember
 import app.model.BinderPage
 import app.model.BinderReference
 import model.ElementData

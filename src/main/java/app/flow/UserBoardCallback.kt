@@ -2,7 +2,7 @@ package app.flow
 
 import app.binder.UserBindersInteractorImpl
 import app.binder.CreateFlowData
-import app.model.Meet
+import app.model.UserBinder as Meet
 import app.util2.SdkBoardUtils
 import com.belrazo.util.Log
 

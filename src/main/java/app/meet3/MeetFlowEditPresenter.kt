@@ -10,7 +10,7 @@ import app.core2.ApplicationDelegate
 import app.feed.model.ContactInfo
 import app.feed.model.MeetInfo
 import app.limit.VideoLimit
-import app.model.BinderMember
+import app.model.BoardUserGroup as BinderMember
 import app.model.UserBinder
 import app.model.UserTeam
 import app.recurrence.RecurrenceDate

@@ -1,6 +1,6 @@
 package app.signup
 
-import app.chatdata.LoginState
+import app.chatdata.TodoDetailState
 import app.chatdata.Resource
 import app.common.ActionTypes
 import app.meet.client.MEPClientInternal
@@ -34,7 +34,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
     /**
      * Signup starts as type 100 until an SSO result switches it to 300 or 400.
      */
-    private val signupData = SignupData(100)
+    protected val signupData = SignupData(100)
     private val viewModelLazy = lazy {
         ViewModelProvider(this, SignupViewModelFactory()).get(SignupViewModel::class.java)
     }
@@ -42,13 +42,8 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
     private val isPhoneNumberPrimary: Boolean
         get() = session?.isPhoneSignUpPrimary ?: false
 
-    protected fun getSignupData(): SignupData {
-        return signupData
-    }
-
-    protected fun getViewModel(): SignupViewModel {
-        return viewModelLazy.value
-    }
+    protected val viewModel: SignupViewModel
+        get() = viewModelLazy.value
 
     /**
      * @param signupType 300 selects the Google service, 400 the Apple service; any other value
@@ -81,12 +76,12 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
         val activity = this.activity
         // The fragment manager is reset before the login page is shown, so the signup pages are
         // not left beneath it.
-        this.activity?.supportFragmentManager?.m1(null, 1)
+        this.activity?.supportFragmentManager?.popBackStack(null, 1)
         (activity as? LoginHost)?.let { host ->
             var args: Bundle? = null
             if (loginData != null) {
                 args = Bundle().apply {
-                    putString("domain", loginData.domain ?: "")
+                    putString("domain", loginData.userId ?: "")
                     putString("email", loginData.email ?: "")
                     putString("phone", loginData.phone ?: "")
                     // The fragment's own arguments are added last, so any matching "domain",
@@ -94,7 +89,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
                     putAll(arguments)
                 }
             }
-            host.showLoginPage(args, null)
+            host.showAccountLogin(args, null)
         }
     }
 
@@ -114,17 +109,17 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
         if (loginData.loginType == 300) {
             loginData.accessToken?.let {
                 // Perform google login
-                loginWithToken(loginData.domain, it)
+                performLogin(loginData)
             }
         }
     }
 
-    override fun onLoginStateChanged(loginData: LoginData, dataState: LoginState<Void>) {
+    override fun onLoginStateChanged(loginData: LoginData, dataState: TodoDetailState<Void>) {
         Log.d(TAG, "onRequestVerificationCodeSuccess()")
         // The comparison uses this fragment's loginData, not the loginData argument that is
         // forwarded.
         if (this.loginData.loginType == 100) {
-            onTwoFactorPrompt(loginData, dataState.userId, dataState.displayedEmail, dataState.displayedPhone)
+            onTwoFactorPrompt(loginData, dataState.description, dataState.subtitle, dataState.caption)
         }
     }
 
@@ -179,14 +174,14 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
                             googleIdToken = token
                             signupData.email = email
                         }
-                        getViewModel().verifyGoogleJwt(signupData.domain, token)
+                        viewModel.verifyGoogleJwt(signupData.domain, token)
                     } else {
                         signupData.apply {
                             signupType = 400
                             appleIdToken = token
                             signupData.email = email
                         }
-                        getViewModel().verifyAppleJwt(signupData.domain, token)
+                        viewModel.verifyAppleJwt(signupData.domain, token)
                     }
                 }
             }
@@ -196,21 +191,21 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
     protected fun showSignupPage(signupData: SignupData) {
         val activity = this.activity
         if (activity is LoginHost) {
-            (activity as LoginHost).showSignupPage(signupData)
+            (activity as LoginHost).onLoginCancelled(signupData)
         }
     }
 
     protected fun showGroupJoinPage(signupData: SignupData) {
         val activity = this.activity
         if (activity is LoginHost) {
-            (activity as LoginHost).showGroupJoinPage(signupData)
+            (activity as LoginHost).onSkip(signupData)
         }
     }
 
     protected fun showPendingMemberPage(signupData: SignupData, groupMember: BizGroupMember?) {
         val activity = this.activity
         if (activity is LoginHost) {
-            (activity as LoginHost).showPendingMemberPage(signupData, groupMember)
+            (activity as LoginHost).onSignupCompleted(signupData, groupMember)
         }
     }
 
@@ -229,7 +224,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
         val intent = TwoFAActivity.createIntent(
             requireContext(),
             loginData, userId!!, displayedEmail, displayedPhone, pendingTask)
-        intent.putExtra("login_by_biometric", isLoginByBiometric())
+        intent.putExtra("login_by_biometric", isRequestPending())
         intent.putExtra("is_phone_number_primary", isPhoneNumberPrimary)
         startActivity(intent)
 
@@ -307,20 +302,20 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The group object is fetched here so the 2FA and phone-primary flags are known before a
         // login result arrives.
-        getViewModel().fetchGroupObject(signupData.domain)
+        viewModel.fetchGroupObject(signupData.domain)
     }
 
     override fun bindObservers2() {
         super.bindObservers2()
         Log.v(TAG, "bindObservers()")
 
-        getViewModel().groupObjectData.observe(viewLifecycleOwner) {
+        viewModel.groupObjectData.observe(viewLifecycleOwner) {
             // Any status other than COMPLETED clears the session, which makes both 2FA and
             // phone-primary read as false.
             session = if (it.status == Resource.ResourceStatus.COMPLETED) it.data else null
         }
 
-        getViewModel().loginResult.observe(viewLifecycleOwner) {
+        viewModel.loginResult.observe(viewLifecycleOwner) {
             when (it?.status) {
                 Resource.ResourceStatus.FAILED -> {
                     dismissLoading()
@@ -329,7 +324,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
                 Resource.ResourceStatus.REQUESTING -> showLoadingDialog()
                 Resource.ResourceStatus.COMPLETED -> {
                     val accessToken = it.data.accessToken
-                    loginData.domain = signupData.domain
+                    loginData.userId = signupData.domain
                     // The result is handled in a later main-thread message rather than inside the
                     // observer callback.
                     Handler(Looper.getMainLooper()).post {
@@ -341,7 +336,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
                             }
                             // When the domain check fails, login stops here; the listener calls
                             // onSignupCancelled when the user answers the dialog it passes.
-                            if (checkDomainBeforeLogin2(loginData.domain, listener)) {
+                            if (checkDomainBeforeLogin2(loginData.userId, listener)) {
                                 TracerManager.getInstance().setCallback(null)
                                 // Only a username login (type 100) on a 2FA-enabled group keeps
                                 // the full result; every other case is forced to a type 300 token
@@ -350,12 +345,12 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
                                     TracerManager.getInstance().setCallback(null)
                                     // With 2FA enabled, keep the login result and continue with it
                                     loginData.copyFrom(it.data)
-                                    proceedWithLogin(it.data)
+                                    performLogin(it.data)
                                 } else {
                                     // Perform google, apple or username login
                                     loginData.loginType = 300
                                     loginData.accessToken = accessToken
-                                    loginWithToken(loginData.domain, accessToken)
+                                    performLogin(loginData)
                                 }
                             }
                         } else {

@@ -14,12 +14,12 @@ import com.belrazo.mepwl.login.LoginData
 import com.belrazo.mepwl.twofa.VerifyCodeFragment
 
 import app.task.DeviceHelper
+import com.google.android.material.color.MaterialColors
 
 import app.image.WindowSizeClassHelper
 
 class VerifySignupVerificationCodeFragment : VerifyCodeFragment() {
-    override val logTag: String
-        get() = "VerifySignupVerificationCodeFragment"
+    override fun getLogTag(): String = "VerifySignupVerificationCodeFragment"
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -43,7 +43,7 @@ class VerifySignupVerificationCodeFragment : VerifyCodeFragment() {
         val separatorLine = view.findViewById<View>(R.id.separator_line)
 
         if (DeviceHelper.isBrandedLayout()) {
-            val colorSurface = c5.a_2.d(layout, R.attr.colorSurface)
+            val colorSurface = MaterialColors.getColor(layout, R.attr.colorSurface)
             layout.setBackgroundColor(colorSurface)
 
             logoImageView.setVisibility(View.VISIBLE)
@@ -52,14 +52,14 @@ class VerifySignupVerificationCodeFragment : VerifyCodeFragment() {
 
             // The logo is only updated when getFullName returns non-null. Otherwise the logo view
             // stays visible with its default content.
-            val orgName = signupData.getFullName()
+            val orgName = signupData.fullName
             if(orgName != null){
                 logoView.updateLogo(false, true, orgName)
             }
         } else {
             // The toolbar is only tinted for the non-branded layout. The branded layout colors the
             // whole container with colorSurface instead.
-            val toolbarColor = c5.a_2.d(mToolbar, 2130968945)
+            val toolbarColor = MaterialColors.getColor(mToolbar, 2130968945)
             mToolbar.setBackgroundColor(toolbarColor)
 
             logoImageView.setVisibility(View.GONE)

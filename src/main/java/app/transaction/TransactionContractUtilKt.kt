@@ -16,7 +16,7 @@ import app.image.WorkflowUtil
 import app.fenvaria.CreateFenvaRia
 import app.fenvaria.FenvaRiaUsers
 import app.fenvaria.MeetUser
-import app.model.BinderMember
+import app.model.BoardUserGroup as BinderMember
 import app.model.BizGroupMember
 import app.model.Board
 import app.model.EntityBase

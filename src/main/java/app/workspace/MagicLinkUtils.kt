@@ -19,7 +19,7 @@ import app.core.KeyedCache
 import app.core2.ApplicationDelegate
 import app.meet.client.MEPClient
 import app.meet.client.MEPClientInternal
-import app.model.Account
+import app.model.AccountEntity as Account
 import app.model.Activity2
 import app.model.BizGroupMember
 import app.model.Board

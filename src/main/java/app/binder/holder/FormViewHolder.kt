@@ -10,7 +10,7 @@ import android.widget.TextView
 import action.await.TransactionStepViews
 import app.image.BinderActionUtil
 import app.image.UserNames
-import app.model.BinderObject
+import app.model.Board as BinderObject
 import app.model.BinderReference
 import app.model.BoardUserGroup
 import app.model.Transaction

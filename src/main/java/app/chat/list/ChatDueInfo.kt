@@ -82,7 +82,7 @@ class ChatDueInfo(val now: Long) {
             // The order of the arguments runs from the due date to now, so a positive result means
             // the date has passed.
             val days = DateFormatUtils.daysBetween(actionDueDate, now)
-            if (days == 0L) {
+            if (days == 0) {
                 actionStatus.value = 110
             } else if (days > 0L) {
                 actionStatus.value = 120
@@ -100,13 +100,13 @@ class ChatDueInfo(val now: Long) {
             val days = DateFormatUtils.daysBetween(now, binderDueDate)
             if (days < 0L) {
                 dueStatus.value = 30
-            } else if (days == 0L) {
+            } else if (days == 0) {
                 dueStatus.value = 20
             } else {
                 dueStatus.value = 40
                 var inProgressCategory = InProgressCategory()
                 dueStatus.inProgressCategory = inProgressCategory
-                if (days == 1L) {
+                if (days == 1) {
                     inProgressCategory.dueTomorrow = true
                 }
                 // The ranges overlap: 5 days sets dueIn7Days and dueIn30Days but not dueTomorrow.
@@ -142,4 +142,13 @@ class ChatDueInfo(val now: Long) {
     fun isBinderActive() : Boolean { return dueInfo?.isNew ?: false }
     fun isBinderOverdue() : Boolean { return dueInfo?.value == 30 }
     fun getBinderStatus() : Int? { return dueInfo?.value }
+
+    // The timeline filter chips ask by these names.
+    fun isInLast7Days() : Boolean = isCompletedFlagWithin()
+    fun isInLast30Days() : Boolean = isCompletedFlagSet()
+    fun isNew() : Boolean = isBinderActive()
+    fun isDueToday() : Boolean = isBinderDueToday()
+    fun isOverdue() : Boolean = isBinderOverdue()
+    fun isInProgress() : Boolean = isBinderNoDueDate()
+    fun isCompleted() : Boolean = isBinderCompleted()
 }

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.timeline.ChatItemView
 
-internal class ChatItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+class ChatItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     /**
      * The layout must include civ_chat for this lookup to succeed.
      */

@@ -5,7 +5,7 @@ import com.belrazo.mepsdk.timeline.ChatWrapper
 /**
  * When isFullUpdate is false, chats carries only changed entries, not the whole list.
  */
-internal class ChatsUpdate(
+class ChatsUpdate(
     val chats: List<ChatWrapper>,
     /**
      * true: chats are whole list to update, otherwise is updates of whole list

@@ -18,11 +18,11 @@ class TimelineEventsSource : ChatListSource(ChatListSource.defaultOrder) {
         MepCoreManager.getInstance().activityManager.removeListener(listener)
     }
 
-    override fun hasMoreItems(): Boolean {
-        return MepCoreManager.getInstance().activityManager.hasMoreItems()
+    override fun hasMore(): Boolean {
+        return MepCoreManager.getInstance().activityManager.hasMoreArchived()
     }
 
-    override fun clearTimeline(callback: ResultCallback2<Void>?) {
-        MepCoreManager.getInstance().activityManager.clearTimeline(callback)
+    override fun loadMore(callback: ResultCallback2<Void>?) {
+        MepCoreManager.getInstance().activityManager.loadMoreArchived(callback)
     }
 }

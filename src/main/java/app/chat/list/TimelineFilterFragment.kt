@@ -143,8 +143,8 @@ class TimelineFilterFragment : MxFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        mRootView = inflater.inflate(R.layout.fragment_timeline_filter, container, false)
-        return mRootView
+        rootView = inflater.inflate(R.layout.fragment_timeline_filter, container, false)
+        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -152,7 +152,7 @@ class TimelineFilterFragment : MxFragment() {
 
         val appBarLayout = view.findViewById<View>(R.id.app_bar_layout)
         ImePadding.padTopForIme(appBarLayout)
-        ImePadding.padBottomForIme(mRootView)
+        ImePadding.padBottomForIme(rootView)
 
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar);
         val requireActivity = requireActivity() as AppCompatActivity

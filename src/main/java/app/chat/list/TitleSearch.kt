@@ -82,7 +82,7 @@ class TitleSearch(searchMember: Boolean = false) {
                     searching = false
                     searchEnded = true
                     Log.d(logTag, "searchTitleUntil($currentKeyword) completed: all data searched!")
-                    callback.onCompleted(null)
+                    callback.onResult(null)
                 }
                 // 继续加载下一页
                 else {
@@ -100,7 +100,7 @@ class TitleSearch(searchMember: Boolean = false) {
                     else {
                         searching = false
                         Log.d(logTag, "searchTitleUntil($currentKeyword) completed: enough data searched.")
-                        callback.onCompleted(null)
+                        callback.onResult(null)
                     }
                 }
             }

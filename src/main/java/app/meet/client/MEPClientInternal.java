@@ -142,6 +142,13 @@ public class MEPClientInternal {
     /**
      * check to see if meet session active
      */
+    /** Lite mode: the main window shows only the timeline tab. */
+    static boolean liteMode;
+
+    public static boolean isLiteMode() {
+        return liteMode;
+    }
+
     public static boolean isMeetSessionActive() {
         return MepCoreManager.getInstance().getUserManager().getGroup().isMeetSessionActive();
     }

@@ -4,7 +4,7 @@ import api.json.JsonRequest
 import app.binder.ResultCallback2
 import app.model.File2
 import app.update.TracerManager
-import app.update.handler
+import app.update.nullHandler
 import com.belrazo.util.Log
 import java.util.LinkedHashMap
 import java.util.UUID
@@ -22,7 +22,7 @@ object FileUploadManager {
         // Local tracking is cleared before the cancel request is sent, regardless of how the
         // server responds.
         removeByFileId(file.id)
-        TracerManager.getTracer().sendRequest(request, handler(callback))
+        TracerManager.getTracer().sendRequest(request, nullHandler(callback))
     }
 
     /**

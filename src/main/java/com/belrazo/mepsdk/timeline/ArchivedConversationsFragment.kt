@@ -23,7 +23,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.util.Log
-import navigation.FragmentNavigation
+import androidx.navigation.fragment.NavHostFragment as FragmentNavigation
 
 /**
  * Lists archived conversations from the activity-scoped TimelineViewModel, paging more in as the
@@ -72,8 +72,8 @@ class ArchivedConversationsFragment : MxFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        mRootView = inflater.inflate(R.layout.fragment_archived_conversations, container, false)
-        return mRootView
+        rootView = inflater.inflate(R.layout.fragment_archived_conversations, container, false)
+        return rootView
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -96,13 +96,13 @@ class ArchivedConversationsFragment : MxFragment() {
     @SuppressLint("NotifyDataSetChanged")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ImePadding.applyPadding(mRootView)
+        ImePadding.applyPadding(rootView)
 
         val toolbar: MaterialToolbar = view.findViewById(R.id.archived_binders_toolbar)
         val activity = requireActivity() as AppCompatActivity
         activity.setSupportActionBar(toolbar)
         activity.supportActionBar?.run {
-            s(true)
+            setDisplayHomeAsUpEnabled(true)
         }
         toolbar.setNavigationOnClickListener {
             requireActivity().finish()
@@ -112,7 +112,7 @@ class ArchivedConversationsFragment : MxFragment() {
         val layoutManager = LinearLayoutManager(requireContext())
         recyclerView.layoutManager = layoutManager
         // Load the next page once the list is scrolled to its last item
-        recyclerView.m(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Checked only once scrolling stops, so a fling triggers one page request rather
@@ -123,7 +123,7 @@ class ArchivedConversationsFragment : MxFragment() {
                     // With 20 items loaded, positions run 0 to 19, so a request is made when the
                     // last visible position is 19.
                     if (lastVisibleItem == visibleItemCount - 1) {
-                        if (viewModel.hasMoreArchived) {
+                        if (viewModel.hasMoreArchived()) {
                             viewModel.loadMoreArchived()
                         }
                     }
@@ -140,16 +140,16 @@ class ArchivedConversationsFragment : MxFragment() {
         viewModel.actionResult.observe(viewLifecycleOwner) {
             // A result of 2 is the only value that shows the "archived" snackbar here.
             if (it == 2) {
-                Snackbar.make(view, R.string.Conversations_archived, Snackbar.LENGTH_SHORT).a0()
+                Snackbar.make(view, R.string.Conversations_archived, Snackbar.LENGTH_SHORT).show()
             }
         }
         viewModel.loadingArchived.observe(viewLifecycleOwner) { loading ->
             if (loading) {
                 // The loading row is appended after the list while a page loads and removed when
                 // loading ends.
-                concatAdapter.l(loadingAdapter)
+                concatAdapter.addAdapter(loadingAdapter)
             } else {
-                concatAdapter.o(loadingAdapter)
+                concatAdapter.removeAdapter(loadingAdapter)
             }
         }
         viewModel.items.observe(viewLifecycleOwner) { chatWrappers ->
@@ -164,12 +164,12 @@ class ArchivedConversationsFragment : MxFragment() {
         binderAdapter.notifyDataSetChanged()
         // New data means any page load has ended, so the loading row is dropped even if the
         // loading flag has not yet turned false.
-        concatAdapter.o(loadingAdapter)
+        concatAdapter.removeAdapter(loadingAdapter)
 
         val concatAdapters = concatAdapter.adapters
         // Re-adds the list adapter only if absent, so it never appears twice in the concatenation.
         if (!concatAdapters.contains(binderAdapter)) {
-            concatAdapter.l(binderAdapter)
+            concatAdapter.addAdapter(binderAdapter)
         }
 
         // The empty state depends on the list adapter's own count; the loading row is not counted.

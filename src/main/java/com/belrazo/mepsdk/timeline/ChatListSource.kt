@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.timeline
 
 import androidx.collection.ArraySet
+import app.binder.ResultCallback2
 import app.collab.RepositoryListener
 import app.meet.client.FeatureConfig
 import app.model.UserBinder
@@ -31,6 +32,12 @@ abstract class ChatListSource(comparator: Comparator<ChatWrapper>) {
 
     /** Stops observing the binder repository; invoked when the last listener is detached. */
     protected abstract fun detachBinderListener(listener: RepositoryListener<UserBinder>)
+
+    /** Whether the repository has more pages of binders to load. */
+    abstract fun hasMore(): Boolean
+
+    /** Loads the next page of binders; new chats arrive through the listeners. */
+    abstract fun loadMore(callback: ResultCallback2<Void>?)
 
     // Receives binder list changes and forwards them to the chat listeners as ChatWrappers.
     private val binderListener = object : RepositoryListener<UserBinder> {

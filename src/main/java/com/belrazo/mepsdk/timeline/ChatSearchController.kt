@@ -179,8 +179,8 @@ class ChatSearchController(private val chatWrapperRepository: ChatListSource) :
          * first in the ordered map.
          */
         private fun matchLocalTitles(keyword: String) {
-            chats.filter { it.title.contains(keyword, true) }.forEach {
-                titleMatches[it.id] = it
+            chats.filter { it.name.contains(keyword, true) }.forEach {
+                titleMatches[it.boardId] = it
             }
             Log.d(TAG, "local title search: ${titleMatches.size} results")
         }

@@ -54,7 +54,7 @@ class ChatSectionPresenter(
 
         val isSearchingMode = provider.isSearching
 
-        val sections = TreeSet<OwnerChatSection>(BaseSectionPresenter.sectionComparator())
+        val sections = TreeSet<OwnerChatSection>(BaseSectionPresenter.sectionComparator)
         var mySection: OwnerChatSection? = null
         for (entry in updatedData) {
             val data = entry.value
@@ -64,7 +64,7 @@ class ChatSectionPresenter(
             val owner = binder.session
             val inboxBot = if (binder.isInbox) SessionManager.getInstance().team else null
             val title = getOwnerTitle(owner, inboxBot)
-            val filtered = filterBySection(data, title)
+            val filtered = data.filterBySection(title)
             if (filtered.isNotEmpty()) {
                 val section = OwnerChatSection(
                     title,
@@ -88,7 +88,7 @@ class ChatSectionPresenter(
             comparator[it.owner.userId] = it
         }
 
-        listener?.onModeDataUpdated(
+        listener?.onDataUpdated(
             SectionedSearchResult(
                 filter,
                 provider.keyword,

@@ -28,14 +28,14 @@ class DueStatusPresenter(
         for (chat in updateDataSource(now)) {
             val statusData = chat.filterState
             // Handle active chats
-            if (statusData.isBinderActive) {
+            if (statusData.isBinderActive()) {
                 // Active chats go under key "10" in addition to their own binder status key below,
                 // so one chat can show in two status sections.
                 addChat(statusMap, "10", chat)
             }
 
             // Handle all chat status
-            statusData.binderStatus?.let {
+            statusData.getBinderStatus()?.let {
                 // Keys are numeric strings so they can be parsed back with toInt() when the
                 // section titles are built.
                 addChat(statusMap, it.toInt().toString(), chat)
@@ -43,9 +43,9 @@ class DueStatusPresenter(
 
             // Due today takes precedence: a chat that is both due today and overdue is only listed
             // under "110".
-            if (statusData.isActionDueToday) {
+            if (statusData.isActionDueToday()) {
                 addChat(duestatusMap, "110", chat)
-            } else if (statusData.isActionOverdue) {
+            } else if (statusData.isActionOverdue()) {
                 addChat(duestatusMap, "120", chat)
             }
         }

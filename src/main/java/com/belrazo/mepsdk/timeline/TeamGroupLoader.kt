@@ -17,7 +17,7 @@ class TeamGroupLoader(
      * A chat takes part if it has a team of its own or reaches a team through one of its clients.
      */
     override fun isChatIncluded(chat: ChatWrapper): Boolean {
-        return chat.teamIds.isNotEmpty() || chat.client2Teams.isNotEmpty()
+        return chat.teamIds.isNotEmpty() || chat.clientTeamMap.isNotEmpty()
     }
 
     override fun updateData(now: Long) {
@@ -35,7 +35,7 @@ class TeamGroupLoader(
         // team id -> chats
         val chatsMap = LinkedHashMap<String, TreeSet<ChatWrapper>>()
 
-        val chats = chatsAt(now)
+        val chats = updateDataSource(now)
 
         val id2Chats = LinkedHashMap<String, ChatWrapper>()
 
@@ -44,7 +44,7 @@ class TeamGroupLoader(
             id2Chats[chatId] = it
 
             val client2TeamStack = LinkedHashSet<String>()
-            it.client2Teams.forEach { client2Team ->
+            it.clientTeamMap.forEach { client2Team ->
                 val client2TeamId = client2Team.key
                 // Only the first chat seen for a client records that client's teams; later chats
                 // add nothing to client2TeamStack but are still listed for the client.
@@ -59,7 +59,7 @@ class TeamGroupLoader(
 
             // the chat's own teams
             val matchedTeamIds = it.teamIds.filter { teamId ->
-                it.hasTeam(teamId)
+                it.isInvitedByTeam(teamId)
             }
 
             matchedTeamIds.forEach { matchedTeamId ->
@@ -95,19 +95,19 @@ class TeamGroupLoader(
 
         team2Chats.forEach {
             it.value.forEach { ck ->
-                val chatWrapper = matchedChats[ck] ?: memberMatches[ck] ?: return@forEach
+                val chatWrapper = chatsById[ck] ?: memberMatches[ck] ?: return@forEach
                 AbstractTimelinePresenter.addChat(chatsMap, it.key, chatWrapper)
                 id2Chats.remove(ck)
             }
         }
 
         val loading = provider.isSearching
-        val sections = TreeSet(BaseSectionPresenter.sKeyComparator)
+        val sections = TreeSet<TeamSection>(BaseSectionPresenter.sectionComparator)
         chatsMap.forEach chatsMap@{ p ->
             // take the team name from the first chat of the group that knows this team
-            val name = p.value.firstOrNull { it.teamNameFor(p.key) != null }
-                ?.teamNameFor(p.key) ?: return@chatsMap
-            val chats = filterBySection(p.value, name)
+            val name = p.value.firstOrNull { it.getTeamName(p.key) != null }
+                ?.getTeamName(p.key) ?: return@chatsMap
+            val chats = p.value.filterBySection(name)
             if (chats.isNotEmpty()) {
                 val section = TeamSection(name, chats, loading, p.key)
                 sections.add(section)
@@ -120,6 +120,6 @@ class TeamGroupLoader(
         sections.forEach {
             forum[it.key] = it
         }
-        listener?.onDataUpdated(SectionedSearchResult(filter, provider.keyword, state, forum))
+        listener?.onDataUpdated(SectionedSearchResult(filter, provider.keyword, loadingState, forum))
     }
 }

@@ -217,7 +217,7 @@ class TimelineAdapter2(
     }
 
     private fun bindChat(holder: ChatItemViewHolder, chat: ChatWrapper) {
-        holder.chatItemView.bind(chat, keyword, chatClickListener, chatMenuClickListener, isTimelineMode = true)
+        holder.chatItemView.bind(chat, keyword, chatClickListener, chatMenuClickListener, showPin = true)
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -244,7 +244,7 @@ class TimelineAdapter2(
             })
         } else if (item is TemplateFlowChatGroup) {
             val tfcg = item as TemplateFlowChatGroup
-            holder.iconView.setImageResource(if (tfcg.isNonFlow) R.drawable.ic_chat else R.drawable.ic_flow_small)
+            holder.iconView.setImageResource(if (tfcg.nonFlow) R.drawable.ic_chat else R.drawable.ic_flow_small)
         } else if (item is ClientSection) {
             CoverLoader.showUserAvatarFor(holder.teamIconView, (item as ClientSection).client, false)
         } else if (item is TeamSection) {

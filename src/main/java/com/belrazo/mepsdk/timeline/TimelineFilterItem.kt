@@ -81,7 +81,8 @@ class TimelineFilterItem : ConstraintLayout {
     /**
      * Reads false when the item has neither a switch nor a checkbox.
      */
-    val isChecked: Boolean
+    var isChecked: Boolean
+        set(value) = setChecked(value)
         get() = if (hasSwitch) {
             `switch`.isChecked
         } else if (hasCheckBox) {

@@ -732,7 +732,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
 
     // Set the search view.
     searchView = view.findViewById(R.id.timeline_search);
-    searchView.setup(this, filterClickListener);
+    searchView.setListeners(this, filterClickListener);
     searchView.setVisibility(MEPClientInternal.isLiteMode() ? View.GONE : View.VISIBLE);
 
     // Set the tab layout.

@@ -35,7 +35,7 @@ class TimelineSearchController(private val mListener: LoadCallback) {
         allItems.forEach {
             // The match is case-insensitive and by substring, so the keyword "ab" matches the
             // title "Lab".
-            if (it.value.title.contains(keyword, true)) {
+            if (it.value.name.contains(keyword, true)) {
                 matchedItems[it.key] = it.value
             }
         }

@@ -28,6 +28,14 @@ object TimelineSubscription : ChatListSource(ChatListSource.pinnedOrder) {
         MepCoreManager.getInstance().activityManager.loadTimeline(listener)
     }
 
+    override fun hasMore(): Boolean {
+        return MepCoreManager.getInstance().activityManager.hasMoreTimeline()
+    }
+
+    override fun loadMore(callback: ResultCallback2<Void>?) {
+        fetch(callback)
+    }
+
     fun isAvailable(): Boolean {
         return MepCoreManager.getInstance().activityManager.isReady
     }

@@ -11,7 +11,7 @@ object TimelineUtils {
     val isPinLimitReached: Boolean
         get() {
             var pinNumber = 0
-            for (wrapper in TimelineSubscription.getChats()) {
+            for (wrapper in TimelineSubscription.chats) {
                 // Counting stops at the fifth pinned chat; five or more means the limit is
                 // reached.
                 if (wrapper.isPinned && ++pinNumber >= 5) {

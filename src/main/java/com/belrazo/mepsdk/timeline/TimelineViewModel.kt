@@ -31,7 +31,7 @@ class TimelineViewModel : ViewModel() {
     private val filteredItems = ArrayList<ChatWrapper>()
     val refreshing = MutableLiveData<Boolean>()
     val searchLoading = MutableLiveData<Boolean>()
-    fun hasMoreResults() = presenter.isSearching
+    fun hasMoreResults() = presenter.isSearching()
     fun hasMoreArchived() = archivedSource.hasMore()
     fun hasMoreItems() = dataSource.hasMore()
 
@@ -49,7 +49,7 @@ class TimelineViewModel : ViewModel() {
 
     fun showSortedItems() {
         resetState()
-        listState.p(ChatsUpdate(sortedItems.toList()))
+        listState.setValue(ChatsUpdate(sortedItems.toList()))
     }
 
     fun cancelSearch() {
@@ -77,29 +77,29 @@ class TimelineViewModel : ViewModel() {
      * for error 3000, -1 for any other error; 0 means idle.
      */
     fun applyBatchAction(itemIds: List<String>) {
-        actionResult.p(1)
+        actionResult.setValue(1)
         batchUpdater.updateBinders(itemIds, true, false,
             false, object : ResultCallback2<List<String>> {
                 override fun onResult(successItemIds: List<String>) {
                     // Compared by count only, so for 5 ids with 4 successes the result is -3.
                     if (successItemIds.size == itemIds.size) {
-                        actionResult.p(2)
+                        actionResult.setValue(2)
                     } else {
-                        actionResult.p(-3)
+                        actionResult.setValue(-3)
                     }
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
                     if (errorCode == 3000) {
-                        actionResult.p(-2)
+                        actionResult.setValue(-2)
                     } else {
-                        actionResult.p(-1)
+                        actionResult.setValue(-1)
                     }
                 }
             })
     }
 
-    private val dataListener = object : RepositoryListener<ChatWrapper>() {
+    private val dataListener = object : RepositoryListener<ChatWrapper> {
         override fun onItemsUpdated(objects: Collection<ChatWrapper>) {
         }
 
@@ -109,7 +109,7 @@ class TimelineViewModel : ViewModel() {
         override fun onItemsCreated(objects: Collection<ChatWrapper>) {
             sortedItems.addAll(objects)
             if (!searching) {
-                listState.p(ChatsUpdate(sortedItems.toList()))
+                listState.setValue(ChatsUpdate(sortedItems.toList()))
             }
         }
 
@@ -120,16 +120,16 @@ class TimelineViewModel : ViewModel() {
             if (searching) {
                 // Drop the deleted chats from the current search results
                 val map = objects.associateBy { it.binderId }
-                listState.p(
+                listState.setValue(
                     ChatsUpdate(filteredItems.filterNot { it.binderId in map }, true, true)
                 )
             } else {
-                listState.p(ChatsUpdate(sortedItems.toList()))
+                listState.setValue(ChatsUpdate(sortedItems.toList()))
             }
         }
     }
 
-    private val chatListener = object : RepositoryListener<ChatWrapper>() {
+    private val chatListener = object : RepositoryListener<ChatWrapper> {
         override fun onItemsUpdated(objects: Collection<ChatWrapper>) {
             // Every callback republishes the whole archived list, not just the changed objects,
             // after stamping each chat with the current time.
@@ -137,7 +137,7 @@ class TimelineViewModel : ViewModel() {
             list.forEach {
                 it.updatePosition(System.currentTimeMillis())
             }
-            items.p(list)
+            items.setValue(list)
         }
 
         override fun onItemsLoaded(objects: Collection<ChatWrapper>) {
@@ -145,7 +145,7 @@ class TimelineViewModel : ViewModel() {
             list.forEach {
                 it.updatePosition(System.currentTimeMillis())
             }
-            items.p(list)
+            items.setValue(list)
         }
 
         override fun onItemsCreated(objects: Collection<ChatWrapper>) {
@@ -153,39 +153,39 @@ class TimelineViewModel : ViewModel() {
             list.forEach {
                 it.updatePosition(System.currentTimeMillis())
             }
-            items.p(list)
+            items.setValue(list)
         }
 
         override fun onItemsDeleted(objects: Collection<ChatWrapper>) {
-            items.p(archivedSource.chats)
+            items.setValue(archivedSource.chats)
         }
     }
 
     fun refresh() {
-        refreshing.p(true)
+        refreshing.setValue(true)
         dataSource.loadMore(object : ResultCallback2<Void> {
             override fun onResult(response: Void?) {
-                refreshing.p(false)
+                refreshing.setValue(false)
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                refreshing.p(false)
+                refreshing.setValue(false)
             }
         })
     }
 
     fun loadMoreArchived() {
-        loadingArchived.p(true)
+        loadingArchived.setValue(true)
         Log.d(TAG, "loadMoreArchived...")
         archivedSource.loadMore(object : ResultCallback2<Void> {
             override fun onResult(response: Void?) {
                 Log.d(TAG, "loadMoreArchived completed")
-                loadingArchived.p(false)
+                loadingArchived.setValue(false)
             }
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.d(TAG, "loadMoreArchived error: code=$errorCode, msg=$message")
-                loadingArchived.p(false)
+                loadingArchived.setValue(false)
             }
         })
     }
@@ -198,20 +198,20 @@ class TimelineViewModel : ViewModel() {
         resetState()
         sortedItems.clear()
         sortedItems.addAll(dataSource.chats)
-        listState.p(ChatsUpdate(sortedItems.toList()))
+        listState.setValue(ChatsUpdate(sortedItems.toList()))
     }
 
     private val presenterListener = object : LoadCallback {
         override fun onUsersLoaded(userBinders: Collection<UserBinder>) {
-            searchLoading.p(false)
-            refreshing.p(false)
+            searchLoading.setValue(false)
+            refreshing.setValue(false)
             if (searching) {
                 // Read before the new results are added: true only for the first page, which tells
                 // ChatsUpdate to replace rather than append.
                 val clearList = isFilteredEmpty
-                val items = userBinders.map { ChatWrapper.fromUserBinder(it, false) }
+                val items = userBinders.map { ChatWrapper.create(it, false) }
                 filteredItems.addAll(items)
-                listState.p(ChatsUpdate(items, clearList, true))
+                listState.setValue(ChatsUpdate(items, clearList, true))
             }
         }
 
@@ -219,17 +219,17 @@ class TimelineViewModel : ViewModel() {
             get() = filteredItems.isEmpty()
 
         override fun onError4(code: Int, message: String) {
-            searchLoading.p(false)
-            refreshing.p(false)
+            searchLoading.setValue(false)
+            refreshing.setValue(false)
         }
 
         // An empty result list shows the search spinner; otherwise the refresh indicator marks
         // loading of further pages.
         override fun onFinished() {
             if (isFilteredEmpty)
-                searchLoading.p(true)
+                searchLoading.setValue(true)
             else
-                refreshing.p(true)
+                refreshing.setValue(true)
         }
 
     }
@@ -240,7 +240,7 @@ class TimelineViewModel : ViewModel() {
     private val presenter = TimelineSearchController(presenterListener)
 
     fun clearActionResult() {
-        actionResult.p(0)
+        actionResult.setValue(0)
     }
 
     /**

@@ -27,7 +27,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.snackbar.Snackbar
 import com.belrazo.mepsdk.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
-import navigation.FragmentNavigation
+import androidx.navigation.fragment.NavHostFragment as FragmentNavigation
 
 class UnarchivedConversationsFragment : MxFragment() {
     private lateinit var viewModel: TimelineViewModel
@@ -48,7 +48,7 @@ class UnarchivedConversationsFragment : MxFragment() {
             return
         }
         searching = mode
-        recyclerView.K1()
+        recyclerView.stopScroll()
     }
 
     // Runs the delayed search after typing pauses
@@ -56,7 +56,7 @@ class UnarchivedConversationsFragment : MxFragment() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             setSearchMode(true)
-            viewModel.search(searchView.query)
+            viewModel.search(searchView.getQuery())
         }
     }
 
@@ -145,8 +145,8 @@ class UnarchivedConversationsFragment : MxFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        mRootView = inflater.inflate(R.layout.fragment_unarchived_conversations, container, false)
-        return mRootView
+        rootView = inflater.inflate(R.layout.fragment_unarchived_conversations, container, false)
+        return rootView
     }
 
     override fun onDestroyView() {
@@ -160,20 +160,20 @@ class UnarchivedConversationsFragment : MxFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        ImePadding.padBottomForIme(mRootView)
+        ImePadding.padBottomForIme(rootView)
 
         val toolbar: MaterialToolbar = view.findViewById(R.id.unarchived_binders_toolbar)
         val activity = requireActivity() as AppCompatActivity
         activity.setSupportActionBar(toolbar)
         activity.supportActionBar?.apply {
-            s(true)
+            setDisplayHomeAsUpEnabled(true)
         }
         toolbar.setNavigationOnClickListener {
-            FragmentNavigation.findController(this).navigateUp()
+            FragmentNavigation.findNavController(this).navigateUp()
         }
 
         searchView = view.findViewById(R.id.unarchived_search)
-        searchView.setQueryListener(searchListener)
+        searchView.setListeners(searchListener)
 
         recyclerView = view.findViewById(R.id.unarchived_binders_list)
         val layoutManager = LinearLayoutManager(requireContext())
@@ -227,7 +227,7 @@ class UnarchivedConversationsFragment : MxFragment() {
                 // A full update replaces the list, so it is empty exactly when the new chats are
                 // empty. A partial update appends, so the list is empty only if it was already
                 // empty and nothing was added.
-                val empty = if (update.isFullUpdate()) {
+                val empty = if (update.isFullUpdate) {
                     update.chats.isEmpty()
                 } else {
                     oldSize == 0 && update.chats.isEmpty()
@@ -236,8 +236,8 @@ class UnarchivedConversationsFragment : MxFragment() {
                 emptyTitle.setText(R.string.No_Matches_Found)
                 emptySubtitle.setText(R.string.There_are_no_conversations_with_the_name_you_have_provided)
 
-                chatAdapter.updateWrappers(update.chats, searchView.query, update.isFullUpdate())
-                if (update.isFullUpdate()) {
+                chatAdapter.updateWrappers(update.chats, searchView.getQuery(), update.isFullUpdate)
+                if (update.isFullUpdate) {
                     chatAdapter.notifyDataSetChanged()
                 } else {
                     // Partial search updates are appended after the existing rows, so the insert
@@ -262,14 +262,14 @@ class UnarchivedConversationsFragment : MxFragment() {
         // show a retry dialog or snackbar that resends the current selection.
         viewModel.actionResult.observe(viewLifecycleOwner) { actionState ->
             if (actionState == 2) {
-                FragmentNavigation.findController(this).navigateUp()
+                FragmentNavigation.findNavController(this).navigateUp()
                 return@observe
             }
             val archiving = actionState == 1
             // Row state is only changed and redrawn when read-only mode actually flips, so
             // repeated states such as errors do not redraw rows again.
-            if (chatAdapter.isReadOnly != archiving) {
-                chatAdapter.isReadOnly = archiving
+            if (chatAdapter.readOnly != archiving) {
+                chatAdapter.readOnly = archiving
                 archiveButton?.visibility = if (archiving) View.GONE else View.VISIBLE
                 progressIndicator?.visibility = if (archiving) View.VISIBLE else View.GONE
                 // Only the visible rows are re-bound, starting one row above the first reported

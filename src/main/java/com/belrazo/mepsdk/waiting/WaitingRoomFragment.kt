@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.chatdata.Resource
-import app.chatdata.ResourceStatus
+import app.chatdata.Resource.ResourceStatus
 import app.common.MeetUtil
 import dialog.AlertDialogBuilder
 import app.image.BinderLauncher

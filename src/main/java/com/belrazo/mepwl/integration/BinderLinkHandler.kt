@@ -33,7 +33,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.model.AccountEntity
 import app.model.Activity2
-import model.BinderObject
+import app.model.Board as BinderObject
 import app.model.BizGroupMember
 import app.model.BoardUserGroup
 import app.model.EntityBase

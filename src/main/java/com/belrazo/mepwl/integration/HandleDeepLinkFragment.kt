@@ -22,7 +22,7 @@ import app.common.EarlyRequestSender
 import app.common.InviteLinkHandler
 import landing.ActionStepHelper
 import app.meetinglink.MeetingLinkFragment
-import model.BinderFlow
+import app.model.Activity2 as BinderFlow
 import app.model.BizGroupMember
 import app.model.GroupObject
 import signup.SignupData

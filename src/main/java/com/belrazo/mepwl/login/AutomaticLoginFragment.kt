@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.mepsdk.account.AccountOperationState
 import com.belrazo.mepsdk.account.LoadingActivity
 import com.belrazo.util.Log
-import d5.MaterialAlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.update.TracerManager
 
 /**
@@ -54,7 +54,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
     private fun removeSelf() {
         val activity = getHostActivity()
         if (activity is AppCompatActivity) {
-            activity.supportFragmentManager.q().s(this).k()
+            activity.supportFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
         }
     }
 
@@ -73,7 +73,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
                 }
             })
         } else if (operationState.type == AccountOperationState.OperationStateType.DELETED) {
-            startLogin(getLoginData())
+            performLogin(getLoginData())
         } else if (operationState.type == AccountOperationState.OperationStateType.SWITCHED) {
             ActionQueue.getInstance().enqueue(object : Action() {
                 // Deferred until the current activity is not LoadingActivity, so the new instance
@@ -120,12 +120,12 @@ class AutomaticLoginFragment : BaseLoginFragment() {
         }
 
         if (titleId != 0) {
-            builder.r(titleId)
+            builder.setTitle(titleId)
         }
-        builder.g(msgId)
+        builder.setMessage(msgId)
             .setCancelable(false)
             .setPositiveButton(R.string.ok, this::onRetryClick)
-        builder.s()
+        builder.show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -146,8 +146,8 @@ class AutomaticLoginFragment : BaseLoginFragment() {
                 getLoginData().copyFrom(it)
                 // Login starts only when the domain check passes; otherwise the check is handed
                 // onCancelClick, which removes this fragment.
-                if (checkDomainBeforeLogin2(getLoginData().getUserId(), this::onCancelClick)) {
-                    startLogin(getLoginData())
+                if (checkDomainBeforeLogin2(getLoginData().userId, this::onCancelClick)) {
+                    performLogin(getLoginData())
                 }
             }
 
@@ -202,7 +202,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
             if (activity is AppCompatActivity) {
                 val frg = newInstance(loginData, pendingTask, null, showSwitching)
                 // Added without a container under a fixed tag, and committed asynchronously.
-                activity.supportFragmentManager.q().e(frg, "AutomaticLoginFragment").k()
+                activity.supportFragmentManager.beginTransaction().add(frg, "AutomaticLoginFragment").commitAllowingStateLoss()
             }
         }
 
@@ -211,7 +211,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
             Log.d("AutomaticLoginFragment", "show: activity=" + activity + ", showSwitching=" + showSwitching)
             if (activity is AppCompatActivity) {
                 val frg = newInstance(null, pendingTask, loginUri, showSwitching)
-                activity.supportFragmentManager.q().e(frg, "AutomaticLoginFragment").k()
+                activity.supportFragmentManager.beginTransaction().add(frg, "AutomaticLoginFragment").commitAllowingStateLoss()
             }
         }
     }

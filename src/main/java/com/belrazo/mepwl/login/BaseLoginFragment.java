@@ -22,6 +22,7 @@ import com.belrazo.util.Log;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.biometric.FingerprintHelper;
@@ -62,6 +63,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
      * result does not open it twice; every new request clears it.
      */
     private boolean loginCompleted;
+    private boolean rememberDevice = true;
 
     public String getLogTag() {
         return getClass().getSimpleName();
@@ -243,11 +245,11 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
             case 100:
                 if (!TextUtils.isEmpty(request.getPhone())) {
                     vm.loginWithPhoneNumber(domain, request.getPhone(), request.getRegion(),
-                            requireContext().getPackageName(), null, true,
+                            requireContext().getPackageName(), null, rememberDevice,
                             request.getVerificationCode(), request.getCountryCode());
                 } else {
                     vm.loginWithEmail(domain, request.getEmail(), request.getRegion(),
-                            requireContext().getPackageName(), null, true,
+                            requireContext().getPackageName(), null, rememberDevice,
                             request.getVerificationCode(), request.getCountryCode());
                 }
                 break;
@@ -286,6 +288,33 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
                 .setCancelable(false)
                 .show();
         return false;
+    }
+
+    /**
+     * The one-time code of loginData (kept in companyName by the code page) was accepted for this
+     * member: log in with it, or add the org as another account when the app is already linked.
+     */
+    protected void verifyMemberBeforeLoginOrAddAccount2(BizGroupMember member, LoginData data) {
+        verifyMemberBeforeLoginOrAddAccount2(member, data, rememberDevice);
+    }
+
+    /**
+     * trustDevice: the user said this is their own device, so it is remembered for the next login.
+     */
+    protected void verifyMemberBeforeLoginOrAddAccount2(BizGroupMember member, LoginData data, boolean trustDevice) {
+        if (member == null || member.isDisabled()) {
+            showLoginError2(data.getNextStep(), 2081);
+            return;
+        }
+        rememberDevice = trustDevice;
+        if (TextUtils.isEmpty(data.getVerificationCode())) {
+            data.setVerificationCode(data.getCompanyName());
+        }
+        if (MEPClient.isLinked() && data.getLoginType() != 100) {
+            getLoginViewModel().loginAccounts(Collections.singletonList(data.getUserId()), data);
+        } else {
+            performLogin(data);
+        }
     }
 
     /**

@@ -33,7 +33,7 @@ import com.belrazo.mepwl.R
 import com.belrazo.mepwl.widget.MXTextInputEditText
 import com.belrazo.util.Log
 import app.config.FeatureFlags
-import helper.TaskUriHelper
+import app.meetinglink.MeetingLinkUtils
 import app.model.AccountEntity
 import app.model.GroupObject
 import app.model.SsoOption
@@ -522,7 +522,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         } else {
             null
         }
-        val taskUri = TaskUriHelper.uriFromTask(pendingTask)
+        val taskUri = MeetingLinkUtils.getUriFromTask(pendingTask)
         return buildSsoLoginUri(domain, orgId, idpId, taskUri)
     }
 

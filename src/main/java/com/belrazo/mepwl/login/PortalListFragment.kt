@@ -93,7 +93,7 @@ class PortalListFragment : BaseLoginFragment() {
             val domain = portal.domain
             domains.add(domain)
         }
-        loginViewModel.loginWithDomains(domains, loginData)
+        loginViewModel.loginAccounts(domains, loginData)
     }
 
     private fun canCreatePortal(): Boolean {
@@ -144,7 +144,7 @@ class PortalListFragment : BaseLoginFragment() {
     }
 
     private fun onToolbarNavigationClick(v: View) {
-        activity?.onBackPressedDispatcher?.l()
+        activity?.onBackPressedDispatcher?.onBackPressed()
     }
 
     private fun onCreatePortalClick(v: View) {
@@ -158,7 +158,7 @@ class PortalListFragment : BaseLoginFragment() {
     private fun onTryDifferentClick(v: View) {
         val host = activity
         if (host is LoginHost) {
-            host.restartLogin(requireActivity().intent.extras, true)
+            host.showGlobalLogin(requireActivity().intent.extras, true)
         }
     }
 
@@ -188,21 +188,21 @@ class PortalListFragment : BaseLoginFragment() {
         }
 
         val msg = resources.getQuantityString(R.plurals.loginPortalJoinConfirmationMessage, domains.size, sb.toString())
-        builder.r(R.string.loginDialogTitle).D(msg)
+        builder.setTitle(R.string.loginDialogTitle).setMessage(msg)
             .setPositiveButton(2132018446) { di, i ->
                 onConfirmJoinClicked(domains, di, i)
             }.setNegativeButton(2132017542, null).setCancelable(false)
-        builder.s()
+        builder.show()
     }
 
     private fun onConfirmJoinClicked(domains: List<String>, di: DialogInterface, i: Int) {
         // The page is updated before joining starts; the joined domains are bound to the current
         // user id.
-        refreshAddAccountPage(false)
-        loginViewModel.joinDomains(domains, MEPClientInternal.getCurrentUserId())
+        showLoadingDialog()
+        loginViewModel.logoutAccounts(domains, MEPClientInternal.getCurrentUserId())
     }
 
-    override fun getDomain(): String {
+    override fun getDomain(): String? {
         return loginData.userId
     }
 
@@ -302,8 +302,8 @@ class PortalListFragment : BaseLoginFragment() {
             val appCompatActivity = activity as AppCompatActivity
             appCompatActivity.setSupportActionBar(toolbar)
             appCompatActivity.supportActionBar?.let { actionBar ->
-                actionBar.u(false)
-                actionBar.s(true)
+                actionBar.setDisplayShowTitleEnabled(false)
+                actionBar.setDisplayHomeAsUpEnabled(true)
             }
         }
 
@@ -404,13 +404,13 @@ class PortalListFragment : BaseLoginFragment() {
         pendingPortalsList.layoutManager = FixedLinearLayoutManager(requireContext())
 
         val portalDividerDecoration = MaterialDividerItemDecoration(requireContext(), RecyclerView.VERTICAL)
-        portalDividerDecoration.o(UIDeviceHelper.dipToPixels(requireContext(), 16f))
-        portalDividerDecoration.p(UIDeviceHelper.dipToPixels(requireContext(), 1f))
-        portalDividerDecoration.n(MaterialColors.getColor(activePortalsList, R.attr.colorOutlineVariant))
+        portalDividerDecoration.setDividerInsetStart(UIDeviceHelper.dipToPixels(requireContext(), 16f))
+        portalDividerDecoration.setDividerThickness(UIDeviceHelper.dipToPixels(requireContext(), 1f))
+        portalDividerDecoration.setDividerColor(MaterialColors.getColor(activePortalsList, R.attr.colorOutlineVariant))
         portalDividerDecoration.isLastItemDecorated = false
 
-        activePortalsList.i(portalDividerDecoration)
-        pendingPortalsList.i(portalDividerDecoration)
+        activePortalsList.addItemDecoration(portalDividerDecoration)
+        pendingPortalsList.addItemDecoration(portalDividerDecoration)
 
         activePortalsList.adapter = activePortalsAdapter
         pendingPortalsList.adapter = pendingPortalsAdapter

@@ -23,7 +23,7 @@ import app.chatdata.Resource
 import app.task.PendingTask
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
-import d5.MaterialAlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Lets the user sign in through either the client or the employee identity provider, or fall back
@@ -71,7 +71,7 @@ class SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
     }
 
     private fun onToolbarNavigationClick(view: View) {
-        getHostActivity()?.onBackPressedDispatcher?.l()
+        getHostActivity()?.onBackPressedDispatcher?.onBackPressed()
     }
 
     private fun ignoreDialogClick(dialog: DialogInterface, which: Int) {}
@@ -82,12 +82,12 @@ class SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
             // The unified page is used only when the feature is on and the current group allows
             // email or phone login; otherwise the classic login page is shown.
             if(AndroidUtils.isUnifiedLoginEnabled()
-                && (getLoginViewModel().getCurrentGroup().isEmailLoginEnabled() || getLoginViewModel().getCurrentGroup().isPhoneLoginEnabled()))
+                && (getLoginViewModel().getCurrentGroupObject().isEmailLoginEnabled() || getLoginViewModel().getCurrentGroupObject().isPhoneLoginEnabled()))
             {
-                activity.showUnifiedLoginPage(arguments, this.getPendingTask())
+                activity.showSingleOrgLogin(arguments, pageTag)
             }
             else {
-                activity.showLoginPage(arguments, this.getPendingTask())
+                activity.showAccountLogin(arguments, pageTag)
             }
         }
     }
@@ -109,7 +109,7 @@ class SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         return domain
     }
 
-    override fun getFragmentTag(): String {
+    override fun getLogTag(): String {
         return "M0SAMLSSOLoginFragment"
     }
 
@@ -120,8 +120,8 @@ class SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
             80000,
             80010 -> {
                 val builder = MaterialAlertDialogBuilder(requireContext()).setCancelable(false)
-                builder.g(R.string.email_verification_is_required).setPositiveButton(R.string.ok, this::ignoreDialogClick)
-                builder.s()
+                builder.setMessage(R.string.email_verification_is_required).setPositiveButton(R.string.ok, this::ignoreDialogClick)
+                builder.show()
             }
             else -> {
                 // other errors.
@@ -138,10 +138,10 @@ class SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
                 if (getSsoOptionType() == 4 || getSsoOptionType() == 2) {
                     if (mInitialSSOOption != null) {
                         val uri = buildLoginUri(mInitialSSOOption!!.clientIdpId)
-                        showSamlSsoWebPage(uri)
+                        showSamlSsoPage(requireContext(), uri)
                     } else {
                         val uri = buildLoginUri(mM0SSOViewModel.ssoOption.clientIdpId)
-                        showSamlSsoWebPage(uri)
+                        showSamlSsoPage(requireContext(), uri)
                     }
                 } else if (getSsoOptionType() == 1) {
                     openLoginPage()
@@ -153,10 +153,10 @@ class SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
                 if (getSsoOptionType() == 4 || getSsoOptionType() == 1) {
                     if (mInitialSSOOption != null) {
                         val uri = buildLoginUri(mInitialSSOOption!!.internalIdpId)
-                        showSamlSsoWebPage(uri)
+                        showSamlSsoPage(requireContext(), uri)
                     } else {
                         val uri = buildLoginUri(mM0SSOViewModel.ssoOption.internalIdpId)
-                        showSamlSsoWebPage(uri)
+                        showSamlSsoPage(requireContext(), uri)
                     }
                 } else if (getSsoOptionType() == 2) {
                     openLoginPage()
@@ -186,15 +186,15 @@ class SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         bindViews(view)
         // The group load result arrives through the observer in bindObservers2 and sets the title.
-        getLoginViewModel().loadGroup(getDomain())
+        getLoginViewModel().fetchGroupObject(getDomain())
     }
 
     override fun bindObservers2() {
         super.bindObservers2()
 
-        val tvGroup = getLoginViewModel().getGroupData()
+        val tvGroup = getLoginViewModel().groupObjectData
         tvGroup.observe(viewLifecycleOwner) {
-            when (it.state) {
+            when (it.status) {
                 Resource.ResourceStatus.COMPLETED -> {
                     showGroupTitle(it.data)
                 }

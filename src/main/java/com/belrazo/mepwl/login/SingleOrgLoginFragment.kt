@@ -30,11 +30,12 @@ import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.mepwl.R
 import com.belrazo.util.Log
 import app.config.FeatureFlags
-import datastate.DataState
+import app.chatdata.TodoDetailState
 import app.chatdata.Resource.ResourceStatus
 import app.image.WindowSizeClassHelper
-import helper.isValidEmail
-import model.Account
+import app.image.InputValidator
+import app.model.AccountEntity
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.model.GroupObject
 import app.model.SsoOption
 import app.onboarding.OnBoardingHelper
@@ -58,7 +59,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     private var prefillEmail: String? = null
     private var prefillPhone:String?=null
 
-    override fun getTAG(): String = TAG
+    override fun getLogTag(): String = TAG
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,7 +99,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         // This requests group metadata for the domain. The result comes back through the
         // properties observer into bindGroup, which sets the title, the switch and the SSO
         // buttons.
-        loginViewModel.getGroupMetaByV1ById(getDomain())
+        loginViewModel.fetchGroupObject(getDomain())
         // The saved email is restored after bindViews. It overrides the "email" argument prefilled
         // during binding, because the user may have edited the field.
         savedInstanceState?.getString("email")?.let {
@@ -162,7 +163,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
 
     override fun bindObservers2() {
         super.bindObservers2()
-        loginViewModel.properties.observe(viewLifecycleOwner) { resource ->
+        loginViewModel.groupObjectData.observe(viewLifecycleOwner) { resource ->
             when (resource.status) {
                 ResourceStatus.COMPLETED -> {
                     bindGroup(resource.data)
@@ -363,7 +364,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     }
 
     private fun onBackClick(view: View) {
-        k2()?.onBackPressedDispatcher?.onBackPressed()
+        activity?.onBackPressedDispatcher?.onBackPressed()
     }
 
     /**
@@ -374,7 +375,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         return false
     }
 
-    private fun onPhoneChanged(phoneNumber: G5.k_2) {
+    private fun onPhoneChanged(phoneNumber: com.google.i18n.phonenumbers.Phonenumber.PhoneNumber) {
         // Any phone change checks the phone validity whatever the switch shows. This matters only
         // while the phone view is visible.
         updateContinueEnabled(true)
@@ -402,7 +403,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     }
 
     private fun isSsoOnly(): Boolean {
-        return loginViewModel.groupObject.isPhoneNumberSignUpEnabled
+        return loginViewModel.getCurrentGroupObject().isPhoneNumberSignUpEnabled
     }
 
     /**
@@ -411,7 +412,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
      * the switch shows phone; otherwise the email text is sent, even if it is empty.
      */
     private fun submitLogin() {
-        AndroidUtils.hideSoftKeyboard2(k2(), view)
+        AndroidUtils.hideSoftKeyboard2(activity, view)
         // isSsoOnly() reads isPhoneNumberSignUpEnabled, so this is true only when the group allows
         // phone sign-up and phone is selected.
         val isPhoneNumber = isSsoOnly() && emailOrPhoneSwitch.isPhoneSelected()
@@ -437,34 +438,34 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         }
         // The host gets the call only when the activity implements LoginHost. Otherwise the submit
         // does nothing.
-        k2().let {
+        activity.let {
             if (it is LoginHost) {
-                it.onSubmit(arguments, getLoginOptions())
+                it.showAccountLogin(arguments, pageTag)
             }
         }
     }
 
-    override fun onAccountOperationState(operationState: AccountOperationState, account: Account) {
-        finishAccountLogin(loginData)
+    override fun onAccountOperationState(operationState: AccountOperationState, account: AccountEntity) {
+        performLogin(loginData)
     }
 
     override fun onLoginError(errorCode: Int) {
         return showErrorDialog(errorCode)
     }
 
-    override fun onRequestVerificationCodeSuccess(loginData: LoginData, dataState: DataState<Void>) {
+    override fun onLoginStateChanged(loginData: LoginData, dataState: TodoDetailState<Void>) {
         Log.d(TAG, "onRequestVerificationCodeSuccess()")
-        k2().let {
+        activity.let {
             if (it is LoginHost) {
                 // Request code 100 is stored in the arguments so the result can be routed back to
                 // onFragmentResult.
                 arguments?.putInt("arg_request_code", 100)
-                it.onVerificationCodeRequested(arguments, 600, loginData, null)
+                it.showVerifyLoginCode(arguments, 600, loginData, null)
             }
         }
     }
 
-    override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Bundle?) {
         // Request code 100 matches the one put into the arguments before the verification screen
         // opens. A result of 200 with data carries an error code to show inline.
         if (requestCode == 100 && resultCode == 200 && data != null) {
@@ -473,7 +474,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     }
 
     private fun showErrorDialog(errorCode: Int) {
-        val builder = d5.b_2(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
         var title = R.string.unknown_error
         var message = R.string.Msg_Unknown_Error_Try_Again
         var button = R.string.OK
@@ -494,7 +495,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             // offline. Otherwise it falls back to the generic message.
             3000 -> {
                 // Check network connection
-                if (!AndroidUtils.isNetworkConnected(k2())) {
+                if (!AndroidUtils.isNetworkConnected(activity)) {
                     title = R.string.No_internet_connection
                     message = R.string.No_internet_connection_tip
                 } else {
@@ -503,8 +504,8 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
                 }
             }
         }
-        builder.r(title).g(message).setPositiveButton(button, null)
-        builder.s()
+        builder.setTitle(title).setMessage(message).setPositiveButton(button, null)
+        builder.show()
     }
 
     /**
@@ -577,13 +578,13 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             continueBtn.isEnabled = phoneEditView.isValidPhoneNumber()
         } else {
             continueBtn.isEnabled =
-                emailEditText.text.toString().trim().isValidEmail()
+                InputValidator.isValidEmail(emailEditText.text.toString().trim())
         }
     }
 
     private fun updateSsoButtons() {
-        googleLoginBtn.isVisible = loginViewModel.groupObject.isGoogleAuthEnabled
-        appleLoginBtn.isVisible = loginViewModel.groupObject.isAppleAuthEnabled
+        googleLoginBtn.isVisible = loginViewModel.getCurrentGroupObject().isGoogleAuthEnabled
+        appleLoginBtn.isVisible = loginViewModel.getCurrentGroupObject().isAppleAuthEnabled
         // isShown depends on the view being attached and its parents being visible. Before
         // attachment the divider can stay hidden even when a button is enabled.
         ssoDivider.isVisible = googleLoginBtn.isShown || appleLoginBtn.isShown

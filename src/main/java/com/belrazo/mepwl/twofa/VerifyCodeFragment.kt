@@ -31,10 +31,10 @@ import app.model.BizGroupMember
 import app.model.GroupObject
 import app.model2.PortalAccount
 import app.signup.BaseSignupFragment
-import signup.SignupData
+import app.signup.SignupData
 import window.WindowSizeClass
 
-class VerifyCodeFragment : BaseSignupFragment() {
+open class VerifyCodeFragment : BaseSignupFragment() {
 
     private lateinit var mVerifyCodeView: MXVerifyCodeView
     private lateinit var mConfirmedView: View
@@ -176,11 +176,11 @@ class VerifyCodeFragment : BaseSignupFragment() {
         // the sub org maybe is a trust device enabled one, we should confirm the user now
         if (700 == verificationAction) {
             signupData.fullName?.takeIf { it.isNotEmpty() }?.let { groupObjectId ->
-                loginViewModel.fetchGroupObject2(groupObjectId)
+                loginViewModel.fetchGroupObject(groupObjectId)
             }
         } else {
             loginData.userId?.takeIf { it.isNotEmpty() }?.let { groupObjectId ->
-                loginViewModel.fetchGroupObject2(groupObjectId)
+                loginViewModel.fetchGroupObject(groupObjectId)
             }
         }
 
@@ -223,70 +223,70 @@ class VerifyCodeFragment : BaseSignupFragment() {
 
     override fun bindObservers2() {
         super.bindObservers2()
-        loginViewModel.getGroupObjectData().observe(viewLifecycleOwner) { result ->
+        loginViewModel.groupObjectData.observe(viewLifecycleOwner) { result ->
             if (null != result) {
                 // Any status other than COMPLETED, including an in-progress request, clears
                 // accountInfo. A pending fetch therefore counts as no info.
-                accountInfo = if (Resource.Status.COMPLETED === result.status) {
+                accountInfo = if (Resource.ResourceStatus.COMPLETED === result.status) {
                     result.data
                 } else {
                     null
                 }
             }
         }
-        loginViewModel.getVerifyCodeResult().observe(viewLifecycleOwner) { result ->
+        loginViewModel.verificationCodeResult.observe(viewLifecycleOwner) { result ->
             when (result?.status) {
-                Resource.Status.REQUESTING -> {
-                    showLoading()
+                Resource.ResourceStatus.REQUESTING -> {
+                    showLoadingDialog()
                 }
 
-                Resource.Status.COMPLETED -> {
-                    hideProgress()
+                Resource.ResourceStatus.COMPLETED -> {
+                    dismissLoading()
                     resetViews()
                     // A successful resend clears the input and restarts the countdown.
                     startCountdown()
                 }
 
-                Resource.Status.FAILED -> {
-                    hideProgress()
+                Resource.ResourceStatus.FAILED -> {
+                    dismissLoading()
                     showErrorForCode(result.errorCode)
                     resetViews()
                     // A failed resend shows a dialog and puts the resend link back right away.
                     resetCountdown()
                 }
 
-                else -> hideProgress()
+                else -> dismissLoading()
             }
         }
-        loginViewModel.getGroupMember2().observe(viewLifecycleOwner) { result ->
+        loginViewModel.verifyCodeResult.observe(viewLifecycleOwner) { result ->
             if (result != null) {
                 when (result.status) {
-                    Resource.Status.REQUESTING -> {
-                        showLoading()
+                    Resource.ResourceStatus.REQUESTING -> {
+                        showLoadingDialog()
                     }
 
-                    Resource.Status.COMPLETED -> {
-                        hideProgress()
+                    Resource.ResourceStatus.COMPLETED -> {
+                        dismissLoading()
                         showVerifySuccess2(result.data)
                     }
 
-                    Resource.Status.FAILED -> {
-                        hideProgress()
+                    Resource.ResourceStatus.FAILED -> {
+                        dismissLoading()
                         handleSendError(result.errorCode)
                     }
 
-                    else -> hideProgress()
+                    else -> dismissLoading()
                 }
             }
         }
-        loginViewModel.getOrgDomainsResult().observe(viewLifecycleOwner) { result ->
+        loginViewModel.orgDomainsResult.observe(viewLifecycleOwner) { result ->
             when (result.status) {
-                Resource.Status.REQUESTING -> {
-                    showLoading()
+                Resource.ResourceStatus.REQUESTING -> {
+                    showLoadingDialog()
                 }
 
-                Resource.Status.COMPLETED -> {
-                    hideProgress()
+                Resource.ResourceStatus.COMPLETED -> {
+                    dismissLoading()
                     val orgNames = result.data
                     val groupObjects = loginViewModel.buildGroupObjects(orgNames, requireContext())
                     Log.d("VerifyVerificationCodeFragment", "Org list size is ${groupObjects.size}")
@@ -294,30 +294,30 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     // portal-account lookup. Without it, the lookup is skipped.
                     val verificationCode = loginData.companyName
                     verificationCode?.let {
-                        loginViewModel.lookupPortalAccountsWithVerificationCode2(
+                        loginViewModel.lookupPortalAccountsWithVerificationCode(
                             loginData.email, loginData.phone,
                             it, groupObjects
                         )
                     }
                 }
 
-                Resource.Status.FAILED -> {
-                    hideProgress()
+                Resource.ResourceStatus.FAILED -> {
+                    dismissLoading()
                     handleSendError(result.errorCode)
                 }
 
-                else -> hideProgress()
+                else -> dismissLoading()
             }
         }
-        loginViewModel.getPortalAccountsResult().observe(viewLifecycleOwner) { result ->
+        loginViewModel.portalAccountsResult.observe(viewLifecycleOwner) { result ->
             if (result != null) {
                 when (result.status) {
-                    Resource.Status.REQUESTING -> {
-                        showLoading()
+                    Resource.ResourceStatus.REQUESTING -> {
+                        showLoadingDialog()
                     }
 
-                    Resource.Status.COMPLETED -> {
-                        hideProgress()
+                    Resource.ResourceStatus.COMPLETED -> {
+                        dismissLoading()
                         mConfirmedView.visibility = View.VISIBLE
                         mVerifyCodeView.isEnabled = false
                         mSendCodeView.isEnabled = false
@@ -325,7 +325,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                         // The confirmation mark stays visible for 1.5 seconds before the host
                         // receives the org list.
                         handler.postDelayed({
-                            (activity as? LoginHost)?.onOrgsLoaded(
+                            (activity as? LoginHost)?.showPortalList(
                                 arguments,
                                 loginData,
                                 result.data as List<PortalAccount?>?
@@ -333,12 +333,12 @@ class VerifyCodeFragment : BaseSignupFragment() {
                         }, 1500L)
                     }
 
-                    Resource.Status.FAILED -> {
-                        hideProgress()
+                    Resource.ResourceStatus.FAILED -> {
+                        dismissLoading()
                         handleSendError(result.errorCode)
                     }
 
-                    else -> hideProgress()
+                    else -> dismissLoading()
                 }
             }
         }
@@ -353,7 +353,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
         if (600 == verificationAction
             && 100 != loginData.loginType
         ) {
-            finishLogin(this.loginData)
+            performLogin(this.loginData)
         }
     }
 
@@ -494,7 +494,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     // contact stored in loginData. Email wins if one is present.
                     if (email.isNullOrEmpty() && phoneNum.isNullOrEmpty()) {
                         val isEmail = !loginData.email.isNullOrEmpty()
-                        loginViewModel.verifyVerificationCode2(
+                        loginViewModel.verifyVerificationCode(
                             loginData.userId,
                             userId,
                             loginData.email,
@@ -506,7 +506,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                         // The contact counts as email only when an email was given and no phone.
                         // If both are present, it is treated as phone.
                         val isEmail = !email.isNullOrEmpty() && phoneNum.isNullOrEmpty()
-                        loginViewModel.verifyVerificationCode2(
+                        loginViewModel.verifyVerificationCode(
                             loginData.userId,
                             userId,
                             email,
@@ -520,7 +520,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                 200 -> {
                     loginData.companyName = s
                     val appPackageName = ApplicationDelegate.getPackageName2()
-                    loginViewModel.lookupOrgsWithVerificationCode2(
+                    loginViewModel.lookupOrgsWithVerificationCode(
                         appDomainPrefix, loginData.email, loginData.phone,
                         s, appPackageName
                     )
@@ -532,7 +532,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                     // against "email".
                     signupData.nickname = s
                     val isEmail = signupData.avatarUrl == "email"
-                    loginViewModel.verifyVerificationCode2(
+                    loginViewModel.verifyVerificationCode(
                         signupData.fullName, null,
                         signupData.email, signupData.phone, isEmail, s
                     )
@@ -560,7 +560,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
             }
 
             200 -> {
-                loginViewModel.requestQueryOrgsVerificationCode2(appDomainPrefix, loginData.email, loginData.phone)
+                loginViewModel.requestQueryOrgsVerificationCode(appDomainPrefix, loginData.email, loginData.phone)
             }
 
             700 -> {
@@ -663,7 +663,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
     }
 
     private fun onVerifiedDelayed(bizGroupMember: BizGroupMember) {
-        verifyMemberBeforeSignup2(bizGroupMember, signupData)
+        verifyMemberBeforeSignup(bizGroupMember, signupData)
     }
 
     private fun setCodeErrorState() {
@@ -723,7 +723,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
                             val bundle = Bundle().apply {
                                 putInt("error_code", errorCode)
                             }
-                            host.deliverResult(
+                            host.forwardActivityResult(
                                 requestCode,
                                 200,
                                 bundle

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.action.FlowItemViewHolder.Listener
 import app.model.EntityBase
-import model.BinderFile
+import app.model.File2 as BinderFile
 import app.model.BinderReference
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.R

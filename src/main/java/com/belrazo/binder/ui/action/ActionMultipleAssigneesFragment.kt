@@ -53,7 +53,7 @@ import app.update.ExecutionOrder
 import app.update.AssigneeType
 import app.model.WorkflowRole
 import app.model.User
-import entity.BinderMember
+import app.model.BoardUserGroup as BinderMember
 import filerequest.FileRequestViewModel
 import app.binder.MyProfileInteractorImpl
 import app.feed.model.ContactInfo

@@ -27,7 +27,7 @@ import app.image.WorkflowUtil
 import app.fenvaria.FenvaRiaViewModel
 import app.meeting.connection.MeetComponent
 import app.meeting.connection.MeetComponentFactory
-import app.model.BinderTransaction
+import app.model.Transaction as BinderTransaction
 import app.model.BoardUserGroup
 import app.model.File2
 import app.model.User

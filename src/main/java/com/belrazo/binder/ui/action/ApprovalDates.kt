@@ -34,7 +34,7 @@ import app.ui.util.DdrUtil
 import app.binder.MyProfileInteractorImpl
 import app.binder.ResultCallback2
 import app.binder.Variables
-import model.BinderFile
+import app.model.File2 as BinderFile
 import app.model.BinderReference
 import app.model.Board
 import app.model.Transaction

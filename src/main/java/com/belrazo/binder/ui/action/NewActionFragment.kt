@@ -54,7 +54,7 @@ import config.UploadConfig
 import d5.b_2
 import app.calendar2.DatePickerDialog
 import duedate.DueDateInterval
-import entity.BinderObject
+import app.model.Board as BinderObject
 import fileselector.FileSelectorFragment
 import fileselector.IntegrationFragment
 import flow.FlowActionViewModel

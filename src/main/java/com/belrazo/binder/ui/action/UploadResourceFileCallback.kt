@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.action
 
 import binder.ResultCallback
 import flow.Attachment
-import model.BinderFile
+import app.model.File2 as BinderFile
 import com.belrazo.util.Log
 
 /**

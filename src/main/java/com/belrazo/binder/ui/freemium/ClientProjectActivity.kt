@@ -19,7 +19,7 @@ import app.binder.MyProfileInteractorImpl
 import app.collab.MepCoreManager
 import app.common.BinderManager
 import app.meet.client.MEPClient
-import app.model.DownloadCallback.OnDownloadListener
+import app.model.EntityBase.OnDownloadListener
 import app.model.UserBinder
 import app.workspace.BaseWorkspaceActivity
 import com.bumptech.glide.Glide

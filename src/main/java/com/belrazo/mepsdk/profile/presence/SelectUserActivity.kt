@@ -24,7 +24,7 @@ import app.image.ViewModelFactory
 import app.binder.ResultCallback2
 import app.invite.ContactListContract
 import app.invite.InviteContactsFragment
-import entity.UserObject
+import app.model.User as UserObject
 import entity.UserTeam
 import app.mvp.BaseActivity
 import contacts.PeopleItem
