@@ -37,12 +37,12 @@ import com.belrazo.binder.ui.action.FileAttachmentViewHolder
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.mepsdk.R
-import d5.b_2
-import E5.a_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.gson.reflect.TypeToken
 import flow.FlowParams
-import Ld.f_2
-import zd.c_2
-import zd.j_2
+import org.parceler.Parcels
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class AcknowledgeAttachmentsFragment : MxPresenterFragment<AcknowledgePresenter>(), AcknowledgeAttachmentsView,
     MxActivity.BackPressHandler {
@@ -71,29 +71,29 @@ class AcknowledgeAttachmentsFragment : MxPresenterFragment<AcknowledgePresenter>
             val sequences = attachments.filter { acknowledgedIds.contains(it.id) }.map {
                 it.sequence
             }
-            c_2.c().j(Payload(sequences, 238))
+            EventBus.getDefault().post(Payload(sequences, 238))
         }
     }
 
     /**
      * Publishes the reviewed sequences with type 210, then closes the activity. The dialog is
-     * built with b(false), so leaving it takes Cancel or Confirm.
+     * built with setCancelable(false), so leaving it takes Cancel or Confirm.
      */
     private fun onConfirmAcknowledge(dialog: DialogInterface, which: Int) {
         val sequences = attachments.filter { acknowledgedIds.contains(it.id) }.map {
             it.sequence
         }
-        c_2.c().j(Payload(sequences, 210))
+        EventBus.getDefault().post(Payload(sequences, 210))
         requireActivity().finish()
     }
 
     private fun showTermsDialog() {
-        b_2(requireContext()).apply {
-            r(R.string.Terms_agreement).g(R.string.Terms_agreement_content).b(false)
+        MaterialAlertDialogBuilder(requireContext()).apply {
+            setTitle(R.string.Terms_agreement).setMessage(R.string.Terms_agreement_content).setCancelable(false)
                 .setNegativeButton(R.string.Cancel, null).setPositiveButton(R.string.Confirm) { dialog, which ->
                     onConfirmAcknowledge(dialog, which)
                 }
-        }.s()
+        }.show()
     }
 
     /**
@@ -112,7 +112,7 @@ class AcknowledgeAttachmentsFragment : MxPresenterFragment<AcknowledgePresenter>
      */
     private fun restoreAcknowledgedIds() {
         if (requireArguments().containsKey("extra_is_acknowledge_read_attachments")) {
-            val sequenceType = object : a_2<List<Long>>() {}.e()
+            val sequenceType = object : TypeToken<List<Long>>() {}.type
             val seqList: List<Long> = Gson().fromJson(
                 requireArguments().getString("extra_is_acknowledge_read_attachments"), sequenceType
             )
@@ -278,7 +278,7 @@ class AcknowledgeAttachmentsFragment : MxPresenterFragment<AcknowledgePresenter>
         // use the typed getParcelable overload.
         if (requireArguments().containsKey("BinderTransactionVO")) {
             binderTransaction =
-                f_2.a<BinderTransactionVO>(
+                Parcels.unwrap<BinderTransactionVO>(
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireArguments().getParcelable<Parcelable>(
                         "BinderTransactionVO",
                         Parcelable::class.java
@@ -332,12 +332,12 @@ class AcknowledgeAttachmentsFragment : MxPresenterFragment<AcknowledgePresenter>
     fun showReviewDismissedDialog() {
         val context = requireContext()
         BinderActionUtil.showFlowCanceledAlert(context) {
-            c_2.c().j(Payload(222))
+            EventBus.getDefault().post(Payload(222))
             requireActivity().finish()
         }
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: Payload) {
         // Types 227, 223 and 224 act only when the transaction or step matches this screen's own.
         // Type 222 closes the screen whatever its source.
@@ -356,7 +356,7 @@ class AcknowledgeAttachmentsFragment : MxPresenterFragment<AcknowledgePresenter>
                 if (transaction == binderTransaction) {
                     val context = requireContext()
                     BinderActionUtil.showTypeDeletedAlert(context, R.string.Acknowledgement) {
-                        c_2.c().j(Payload(222))
+                        EventBus.getDefault().post(Payload(222))
                         requireActivity().finish()
                     }
                 }
@@ -366,7 +366,7 @@ class AcknowledgeAttachmentsFragment : MxPresenterFragment<AcknowledgePresenter>
                 if (step == binderTransaction.workflowStep) {
                     val context = requireContext()
                     BinderActionUtil.showStepRemovedAlert(context) {
-                        c_2.c().j(Payload(222))
+                        EventBus.getDefault().post(Payload(222))
                         requireActivity().finish()
                     }
                 }

@@ -2,7 +2,7 @@ package app;
 
 import app.binder.ResultCallback2;
 import app.collab.MepCoreManager;
-import app.model.Account;
+import app.model.AccountEntity;
 import app.task.PendingTask;
 
 /**
@@ -11,11 +11,11 @@ import app.task.PendingTask;
  */
 class AccountCheckCallback implements ResultCallback2<Void> {
     final WLApplication app;
-    final Account account;
+    final AccountEntity account;
     final PendingTask pendingTask;
     final Runnable onFailure;
 
-    AccountCheckCallback(WLApplication app, Account a, PendingTask pt, Runnable onFailure) {
+    AccountCheckCallback(WLApplication app, AccountEntity a, PendingTask pt, Runnable onFailure) {
         this.app = app;
         this.account = a;
         this.pendingTask = pt;

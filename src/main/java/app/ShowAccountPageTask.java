@@ -3,16 +3,16 @@ package app;
 import android.app.Activity;
 
 import app.image.Action;
-import app.model.Account;
+import app.model.AccountEntity;
 
 /**
  * Queued action that shows the expired-session dialog for account a on whichever activity runs it.
  */
 class ShowAccountPageTask extends Action {
     final TimeoutAccountSwitchListener parent;
-    final Account a;
+    final AccountEntity a;
 
-    ShowAccountPageTask(TimeoutAccountSwitchListener parent, Account a) {
+    ShowAccountPageTask(TimeoutAccountSwitchListener parent, AccountEntity a) {
         super();
         this.parent = parent;
         this.a = a;

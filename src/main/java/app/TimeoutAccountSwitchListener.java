@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.image.ActionQueue;
 import app.meet.client.MEPClientInternal;
-import app.model.Account;
+import app.model.AccountEntity;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.mepsdk.account.AccountManager;
@@ -22,16 +22,16 @@ class TimeoutAccountSwitchListener implements AccountManager.AccountSwitchListen
     final WLApplication app;
     final AtomicReference snackbarRef;
     final Activity activity;
-    final Account a;
+    final AccountEntity a;
 
-    TimeoutAccountSwitchListener(WLApplication app, AtomicReference snackbarRef, Activity activity, Account a) {
+    TimeoutAccountSwitchListener(WLApplication app, AtomicReference snackbarRef, Activity activity, AccountEntity a) {
         this.app = app;
         this.snackbarRef = snackbarRef;
         this.activity = activity;
         this.a = a;
     }
 
-    private void showLoginPageAfterLogout(Account from, Account currentAccount) {
+    private void showLoginPageAfterLogout(AccountEntity from, AccountEntity currentAccount) {
         Log.d(TAG, "onLoggedOut: show login page");
         app.sessionTimedOutList.remove(from.getDomain());
         ActionQueue.getInstance().enqueue(new ShowLoginPageTask(this, currentAccount));
@@ -40,7 +40,7 @@ class TimeoutAccountSwitchListener implements AccountManager.AccountSwitchListen
         app.showLoginPage(!app.localUnlink);
     }
 
-    private void showMepWindowAfterSwitch(Account from, Account to, Activity activity) {
+    private void showMepWindowAfterSwitch(AccountEntity from, AccountEntity to, Activity activity) {
         Log.d(TAG, "switchFromCurrentTimeoutAccount: show MEP window");
         app.sessionTimedOutList.remove(from.getDomain());
         // Clears the expired flag so later resumes and checks run normally after the switch.
@@ -50,7 +50,7 @@ class TimeoutAccountSwitchListener implements AccountManager.AccountSwitchListen
     }
 
     @Override
-    public void onLoggedOut(Account a, Account currentAccount) {
+    public void onLoggedOut(AccountEntity a, AccountEntity currentAccount) {
         Log.d(TAG, "onSwitched: ");
         if (snackbarRef.get() != null) {
             Snackbar snackbar = (Snackbar) snackbarRef.get();
@@ -64,11 +64,11 @@ class TimeoutAccountSwitchListener implements AccountManager.AccountSwitchListen
     }
 
     @Override
-    public void onOtherAccountDeleted(Account removedAccount) {
+    public void onOtherAccountDeleted(AccountEntity removedAccount) {
     }
 
     @Override
-    public void onNoAccountLeft(Account removedAccount) {
+    public void onNoAccountLeft(AccountEntity removedAccount) {
         Log.d(TAG, "onLoggedOut: ");
         if (snackbarRef.get() != null) {
             Snackbar snackbar = (Snackbar) snackbarRef.get();

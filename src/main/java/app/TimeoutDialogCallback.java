@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.binder.ResultCallback2;
 import app.call2.AbstractRingingActivity;
 import app.meet.client.MEPClientInternal;
-import app.model.Account;
+import app.model.AccountEntity;
 import app.model.GroupObject;
 import app.image.AppManager;
 import app.task.PendingTask;
@@ -25,7 +25,7 @@ class TimeoutDialogCallback implements ResultCallback2<GroupObject> {
         this.parent = parent;
     }
 
-    private void onTimeoutDialogNegative(Account a, PendingTask pt, DialogInterface dialog, int which) {
+    private void onTimeoutDialogNegative(AccountEntity a, PendingTask pt, DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_NEGATIVE) {
             // The field may already be cleared by onActivityDestroyed.
             if (parent.app.currentTimeoutDialog != null) {
@@ -44,7 +44,7 @@ class TimeoutDialogCallback implements ResultCallback2<GroupObject> {
 
     @Override
     public void onResult(GroupObject result) {
-        Account a = parent.account;
+        AccountEntity a = parent.account;
         PendingTask pt = parent.pendingTask;
         parent.app.currentTimeoutDialog = MEPClientInternal.createSessionExpiredDialog(
             AppManager.getInstance().getTopActivity(),

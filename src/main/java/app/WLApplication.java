@@ -28,11 +28,10 @@ import app.meet.client.MEPClient;
 import app.meet.client.MEPClientInternal;
 import app.meetinglink.MeetingLinkFragment;
 import app.meetinglink.MeetingLinkOpener;
-import app.model.Account;
+import app.model.AccountEntity;
 import app.model.BizGroupMember;
 import app.model.OrgConfig;
 import app.mvp.MxActivity;
-import app.task.DeviceHelper;
 import app.task.PendingTask;
 
 import android.app.Activity;
@@ -132,12 +131,12 @@ public abstract class WLApplication extends BaseApplication
 	 * Dialog from showSessionExpiredDialog or showSessionExpiredPrompt; while it is showing,
 	 * showSessionExpiredDialogWhenReady will not open another.
 	 */
-	private androidx.appcompat.app.c_2 sessionTimeoutDialog;
+	private androidx.appcompat.app.AlertDialog sessionTimeoutDialog;
 	/**
 	 * Dialog built through createSessionExpiredDialog for a notification intent; package-visible
 	 * so TimeoutDialogCallback can set and read it.
 	 */
-	androidx.appcompat.app.c_2 currentTimeoutDialog;
+	androidx.appcompat.app.AlertDialog currentTimeoutDialog;
 
 	/**
 	 * Runs on the main looper, so the timeout checks and dialog work here stay on the UI thread.
@@ -190,31 +189,31 @@ public abstract class WLApplication extends BaseApplication
 				sessionTimeoutDialog.dismiss();
 				sessionTimeoutDialog = null;
 			}
-			Account a = MEPClientInternal.getAccountFromIntent(notificationIntent);
+			AccountEntity a = MEPClientInternal.getAccountFromIntent(notificationIntent);
 			Log.d(TAG, "checkM0SessionTimeout: accountFromNotificationIntent={}, switch={}", a,
 				MEPClientInternal.isTimeoutIntentForCurrentUser(notificationIntent));
 			if (a != null) {
 				PendingTask pt = new PendingTask(notificationIntent);
 				// fallback without login options when the group can't be read
 				Runnable runnable = () -> showTimeoutDialog(a, pt);
-				a.readGroupObject(new AccountCheckCallback(this, a, pt, runnable));
+				a.readOrgByAccount(new AccountCheckCallback(this, a, pt, runnable));
 			}
 		} else {
-			List<Account> accountList = AccountManager.getInstance().getAllAccounts();
-			for (Account a : accountList) {
-				if (AccountManager.isSessionTimedOut(a)) {
+			List<AccountEntity> accountList = AccountManager.getInstance().getAccountList();
+			for (AccountEntity a : accountList) {
+				if (AccountManager.isSessionExpired(a)) {
 					String domain = a.getDomain();
 					Log.d(TAG, "checkM0SessionTimeout: session expired in {}", domain);
 					// Records the last-active time before expiring, because
 					// getEarliestTimedOutAccount orders the accounts by this value.
-					sessionTimedOutList.put(domain, AccountManager.getLastActiveTime(a));
-					AccountManager.expireSession(domain);
+					sessionTimedOutList.put(domain, AccountManager.getLastActiveTimestamp(a));
+					AccountManager.saveSessionTimeout(domain);
 				}
 			}
 			Log.d(TAG, "checkM0SessionTimeout: mSessionTimedOutList={}", sessionTimedOutList);
 			// Only one account is handled per pass; the rest stay in the map for checkNextTimeout
 			// or the next tick.
-			Account a = getEarliestTimedOutAccount();
+			AccountEntity a = getEarliestTimedOutAccount();
 			if (a != null) {
 				Log.d(TAG, "checkM0SessionTimeout: a={}", a);
 				localUnlinkForM0(AppManager.getInstance().getTopActivity(), a);
@@ -234,7 +233,7 @@ public abstract class WLApplication extends BaseApplication
 				sessionTimeoutDialog.dismiss();
 				sessionTimeoutDialog = null;
 			}
-			Intent intent = OnBoardingActivity.newIntent(this, false);
+			Intent intent = OnBoardingActivity.createLogoutIntent(this, false);
 			PendingTask pt = new PendingTask(notificationIntent);
 			intent.putExtra("pending_task", pt);
 			startActivity(intent);
@@ -322,7 +321,7 @@ public abstract class WLApplication extends BaseApplication
 	 * Returns the account with the smallest last-active time. On a tie, whichever domain HashMap
 	 * iterates first wins. Returns null when the map is empty.
 	 */
-	private Account getEarliestTimedOutAccount() {
+	private AccountEntity getEarliestTimedOutAccount() {
 		if (sessionTimedOutList == null || sessionTimedOutList.isEmpty()) return null;
 		Long min = Collections.min(sessionTimedOutList.values());
 		Log.d(TAG, "getEarliestTimedOutAccount: min={}", min);
@@ -335,7 +334,7 @@ public abstract class WLApplication extends BaseApplication
 		}
 		Log.d(TAG, "getEarliestTimedOutAccount: earliestDomain={}", earliestDomain);
 		if (!TextUtils.isEmpty(earliestDomain)) {
-			return AccountManager.getInstance().getAccountByDomain(earliestDomain);
+			return AccountManager.getInstance().findAccountByDomain(earliestDomain);
 		} else {
 			return null;
 		}
@@ -347,22 +346,22 @@ public abstract class WLApplication extends BaseApplication
 	 */
 	private void handleAllAccountState2(final Activity topActivity) {
 		Log.d(TAG, "handleAllAccountState(), isSessionExpired={}", sessionExpired);
-		if (!DeviceHelper.isMultiOrgEnabled(this)) {
+		if (!AndroidUtils.isMultiOrgMode(this)) {
 			return;
 		}
 		if (sessionExpired) return;
 		// Each branch queues its dialog on ActionQueue so it is shown on whatever activity is
 		// current once the login page or main window has opened.
-		AccountManager.AccountManagerListener accountManagerListener = new AccountManager.AccountManagerListener() {
+		AccountManager.AccountListListener accountManagerListener = new AccountManager.AccountListListener() {
 			@Override
-			public void onCurrentAccountReady(Account currentAccount, List<Account> allAccounts) {
+			public void onCurrentAccountReady(AccountEntity currentAccount, List<AccountEntity> allAccounts) {
 				Log.d(TAG, "handleAllAccountState() onLoggedOut");
 				showLoginPage(true);
 				ActionQueue.getInstance().enqueue(new Action() {
 					@Override
 					public void run(Activity activity) {
 						AccountManager accountManager = AccountManager.getInstance();
-						accountManager.showAccountStateDialog(activity, currentAccount, (dialog, which) -> {
+						accountManager.showAccountLoggedOutDialog2(activity, currentAccount, (dialog, which) -> {
 								// reset login info
 								accountManager.resetLoginInfo(currentAccount, null);
 								PreLoginInterimFragment.start(activity, currentAccount.getDomain(),
@@ -381,7 +380,7 @@ public abstract class WLApplication extends BaseApplication
 			}
 
 			@Override
-			public void onAccountSwitchedFrom(Account previousAccount, Account currentAccount, List<Account> allAccounts) {
+			public void onAccountSwitchedFrom(AccountEntity previousAccount, AccountEntity currentAccount, List<AccountEntity> allAccounts) {
 				Log.d(TAG, "handleAllAccountState() onSwitched");
 				// show mep
 				MEPClientInternal.openMainWindow(topActivity);
@@ -389,7 +388,7 @@ public abstract class WLApplication extends BaseApplication
 					@Override
 					public void run(Activity activity) {
 						AccountManager accountManager = AccountManager.getInstance();
-						accountManager.showAccountStateDialog(activity, previousAccount, (dialog, which) -> {
+						accountManager.showAccountLoggedOutDialog2(activity, previousAccount, (dialog, which) -> {
 								// reset login info
 								accountManager.resetLoginInfo(previousAccount, null);
 								PreLoginInterimFragment.start(activity, previousAccount.getDomain(),
@@ -404,26 +403,26 @@ public abstract class WLApplication extends BaseApplication
 								accountManager.removeAccount(activity, previousAccount);
 								// Removing the previous account can leave others in a bad state,
 								// so all accounts are re-checked.
-								accountManager.checkAllAccountState(null, allAccounts);
+								accountManager.handleAllAccountState3(null, allAccounts);
 							}, null);
 					}
 				});
 			}
 
 			@Override
-			public void onAccountLoggedOut(Account account, List<Account> allAccounts) {
+			public void onAccountLoggedOut(AccountEntity account, List<AccountEntity> allAccounts) {
 				Log.d(TAG, "handleAllAccountState() onDeleted");
 				final Activity activity = AppManager.getInstance().getTopActivity();
 				// Unlike the other branches, login info is reset in the dismiss listener, so it
 				// runs whichever button was pressed.
-				AccountManager.getInstance().showAccountStateDialog(activity, account, (dialog, which) -> {
+				AccountManager.getInstance().showAccountLoggedOutDialog2(activity, account, (dialog, which) -> {
 						PreLoginInterimFragment.start(topActivity, account.getDomain(), account.getEmail(),
 							null, null, null, false, true);
 					}, (dialog, which) -> {
 						OrgLauncher.launch(activity, account.getOrgId(), null, null);
 					}, (dialog, which) -> {
 						AccountManager.getInstance().removeAccount(activity, account);
-						AccountManager.getInstance().checkAllAccountState(null, allAccounts);
+						AccountManager.getInstance().handleAllAccountState3(null, allAccounts);
 					}, dialog -> AccountManager.getInstance().resetLoginInfo(account, null));
 			}
 
@@ -432,14 +431,14 @@ public abstract class WLApplication extends BaseApplication
 
 			}
 		};
-		AccountManager.getInstance().checkAllAccountState(accountManagerListener, null);
+		AccountManager.getInstance().handleAllAccountState3(accountManagerListener, null);
 	}
 
 	/**
 	 * Package-visible for TimeoutDialogCallback. "Yes" opens re-login for the account; "No" moves
 	 * on to the next timed-out account, if any.
 	 */
-	final void handleTimeoutAction(Activity activity, Account a, boolean showAddAcctPage, PendingTask pt) {
+	final void handleTimeoutAction(Activity activity, AccountEntity a, boolean showAddAcctPage, PendingTask pt) {
 		Log.d(TAG, "handleTimeoutAction: a={}, showAddAcctPage={}", a, showAddAcctPage);
 		if (showAddAcctPage) {
 			PreLoginInterimFragment.start(activity, a.getDomain(), a.getEmail(),
@@ -473,7 +472,7 @@ public abstract class WLApplication extends BaseApplication
 	/**
 	 * Fallback dialog without login options, reached when the group lookup fails.
 	 */
-	private void showTimeoutDialog(Account a, PendingTask pt) {
+	private void showTimeoutDialog(AccountEntity a, PendingTask pt) {
 		currentTimeoutDialog = MEPClientInternal.createSessionExpiredDialog(
 			AppManager.getInstance().getTopActivity(),
 			a,
@@ -497,13 +496,14 @@ public abstract class WLApplication extends BaseApplication
 
 	private static boolean isAccountLoggedIn() {
 		String domain = SessionHolder.getInstance().getDomain();
-		return AccountManager.isLoggedIn(domain);
+		AccountEntity a = AccountManager.getInstance().findAccountByDomain(domain);
+		return a != null && a.getLoginStatus() == AccountEntity.LoginState.LOGGED_IN;
 	}
 
 	private void onSessionExpiredPositive(DialogInterface dialog, int which) {
 		Log.d(TAG, "showSessionExpiredDialog: click positive button");
 		dialog.dismiss();
-		startActivity(OnBoardingActivity.newIntent(this, false));
+		startActivity(OnBoardingActivity.createLogoutIntent(this, false));
 	}
 
 	private static void onSessionExpiredNegative(DialogInterface dialog, int which) {
@@ -516,7 +516,7 @@ public abstract class WLApplication extends BaseApplication
 		setSessionExpired(false);
 	}
 
-	private void onExpiredDialogPositive(Activity activity, Account a, DialogInterface dialog, int which) {
+	private void onExpiredDialogPositive(Activity activity, AccountEntity a, DialogInterface dialog, int which) {
 		Log.d(TAG, "showSessionExpiredDialog: click positive button");
 		dialog.dismiss();
 		handleTimeoutAction(activity, a, true, null);
@@ -525,7 +525,7 @@ public abstract class WLApplication extends BaseApplication
 	/**
 	 * ctx must be an Activity; showSessionExpiredDialogWhenReady only passes activities here.
 	 */
-	private void onExpiredDialogNegative(Context ctx, Account a, Activity activity, DialogInterface dialog, int which) {
+	private void onExpiredDialogNegative(Context ctx, AccountEntity a, Activity activity, DialogInterface dialog, int which) {
 		Log.d(TAG, "showSessionExpiredDialog: click negative button");
 		dialog.dismiss();
 		AccountManager.getInstance().removeAccount((Activity)ctx, a);
@@ -542,7 +542,7 @@ public abstract class WLApplication extends BaseApplication
 	 * owner is still set to the original activity, so onActivityDestroyed compares against that
 	 * one.
 	 */
-	private void showSessionExpiredDialog(Activity activity, Account a, Context ctx) {
+	private void showSessionExpiredDialog(Activity activity, AccountEntity a, Context ctx) {
 		boolean finishing = AndroidUtils.isActivityFinishing(activity);
 		Log.d(TAG, "showSessionExpiredDialog: isFinishing={}", finishing);
 		Activity dialogActivity = activity;
@@ -561,7 +561,7 @@ public abstract class WLApplication extends BaseApplication
 				(dialog, which) -> onExpiredDialogPositive(activity, a, dialog, which))
 			.setNegativeButton(R.string.No,
 				(dialog, which) -> onExpiredDialogNegative(ctx, a, activity, dialog, which))
-			.setDismissible(false);
+			.setCancelable(false);
 		sessionTimeoutDialog = builder.showDialog();
 		sessionTimeoutDialog.setOnDismissListener(
 			dialog -> onExpiredDialogDismissed(dialog));
@@ -575,18 +575,18 @@ public abstract class WLApplication extends BaseApplication
 	 * Returns early for null or already logged-out accounts, so repeated ticks do not unlink the
 	 * same account twice.
 	 */
-	private void localUnlinkForM0(final Context context, final Account a) {
+	private void localUnlinkForM0(final Context context, final AccountEntity a) {
 		Log.d(TAG, "localUnlinkForM0: context={}, a={}", context, a);
-		if (a == null || a.getLoginStatus() == Account.LoginState.LOGGED_OUT) {
+		if (a == null || a.getLoginStatus() == AccountEntity.LoginState.LOGGED_OUT) {
 			Log.w(TAG, "localUnlinkForM0: invalid account or already logged out!");
 			return;
 		}
 		ActivityLogUtil.clear(a.getUserId());
 		// Resetting the last-active time to 0 also stops sendKeepAliveToServer2 from pinging for
 		// this account.
-		AccountManager.setLastActiveTime(a.getDomain(), 0);
+		AccountManager.setLastActiveTimestamp(a.getDomain(), 0);
 
-		final boolean isMyself = a.isMyself();
+		final boolean isMyself = a.isCurrentUser();
 		Log.d(TAG, "localUnlinkForM0: isMyself={}", isMyself);
 		// For the current user, the flags tell onComplete that this logout was a local session
 		// timeout; for other accounts, the dialog is shown from the callback instead.
@@ -594,8 +594,8 @@ public abstract class WLApplication extends BaseApplication
 			setSessionExpired(true);
 			localUnlink = true;
 		}
-		AccountManager.getInstance().unlinkLocally(a, new ResultCallback2<Void>() {
-			private void showWhenReady(Context ctx, final Account a) {
+		AccountManager.getInstance().logoutAccountWithNotification(a, new ResultCallback2<Void>() {
+			private void showWhenReady(Context ctx, final AccountEntity a) {
 				showSessionExpiredDialogWhenReady(ctx, a);
 			}
 
@@ -623,7 +623,7 @@ public abstract class WLApplication extends BaseApplication
 		Log.d(TAG, "localUnlinkForM1: ");
 		ActivityLogUtil.clearAll();
 
-		AccountManager.expireSession(SessionHolder.getInstance().getDomain());
+		AccountManager.saveSessionTimeout(SessionHolder.getInstance().getDomain());
 
 		sessionExpired = true;
 		localUnlink = true;
@@ -676,15 +676,15 @@ public abstract class WLApplication extends BaseApplication
 		UIDeviceHelper.reset();
 		
 		final AccountManager accountManager = AccountManager.getInstance();
-		final Account currentAccount = accountManager.getLastAccount();
-		if (DeviceHelper.isMultiOrg()) {
+		final AccountEntity currentAccount = accountManager.getCurrentAccount();
+		if (AndroidUtils.isMultiOrgMode(this)) {
 			if (sessionExpired) {
 				if (!localUnlink) {
 					SharedPrefsUtil.put(getApplicationContext(), ApplicationDelegate.getInstance().getDomain(), false);
 				}
 				Log.i(TAG, "onUserLoggedOut: session timeout for m0");
 				String domain = SessionHolder.getInstance().getDomain();
-				Account a = AccountManager.getInstance().getAccountByDomain(domain);
+				AccountEntity a = AccountManager.getInstance().findAccountByDomain(domain);
 				switchFromCurrentTimeoutAccount(topActivity, a);
 				localUnlink = false;
 			} else {
@@ -703,17 +703,17 @@ public abstract class WLApplication extends BaseApplication
 							SharedPrefsUtil.put(getApplicationContext(), ApplicationDelegate.getInstance().getDomain(), false);
 						}
 
-						accountManager.switchFromAccount(currentAccount, new AccountManager.AccountSwitchListener() {
+						accountManager.switchToNextAccount(currentAccount, new AccountManager.AccountSwitchListener() {
 							@Override
-							public void onLoggedOut(Account previousAccount, Account currentAccount) {
+							public void onLoggedOut(AccountEntity previousAccount, AccountEntity currentAccount) {
 								MEPClientInternal.openMainWindow(topActivity);
 								ActionQueue.getInstance().enqueue(new Action() {
 									@Override
 									public void run(Activity activity) {
 										if (accountManager.hasPendingLogoutNotice()) {
-											accountManager.showLogoutNotice(activity, previousAccount);
+											accountManager.showLoggedOutSnackbar(activity, previousAccount);
 										} else {
-											accountManager.showAccountStateDialog(activity, previousAccount, (dialog, which) -> {
+											accountManager.showAccountLoggedOutDialog2(activity, previousAccount, (dialog, which) -> {
 													// reset login info
 													accountManager.resetLoginInfo(previousAccount, null);
 													PreLoginInterimFragment.start(activity, previousAccount.getDomain(),
@@ -734,20 +734,20 @@ public abstract class WLApplication extends BaseApplication
 							}
 
 							@Override
-							public void onOtherAccountDeleted(Account deletedAccount) {
+							public void onOtherAccountDeleted(AccountEntity deletedAccount) {
 
 							}
 
 							@Override
-							public void onNoAccountLeft(Account removedAccount) {
+							public void onNoAccountLeft(AccountEntity removedAccount) {
 								WLApplication.this.showLoginPage(notLocalUnlink);
 								ActionQueue.getInstance().enqueue(new Action() {
 									@Override
 									public void run(Activity activity) {
 										if (accountManager.hasPendingLogoutNotice()) {
-											accountManager.showLogoutNotice(activity, removedAccount);
+											accountManager.showLoggedOutSnackbar(activity, removedAccount);
 										} else {
-											accountManager.showAccountStateDialog(activity, removedAccount, (dialog, which) -> {
+											accountManager.showAccountLoggedOutDialog2(activity, removedAccount, (dialog, which) -> {
 													// reset login info
 													accountManager.resetLoginInfo(removedAccount, null);
 													PreLoginInterimFragment.start(activity, removedAccount.getDomain(),
@@ -778,9 +778,9 @@ public abstract class WLApplication extends BaseApplication
 							SharedPrefsUtil.put(getApplicationContext(), ApplicationDelegate.getInstance().getDomain(), false);
 						}
 						Log.d(TAG, "onUserLoggedOut: query logged in account");
-						accountManager.queryLoggedInAccount2(new ResultCallback2<Account>() {
+						accountManager.queryLoggedInAccount2(new ResultCallback2<AccountEntity>() {
 							@Override
-							public void onResult(Account result) {
+							public void onResult(AccountEntity result) {
 								if (result == null) {
 									showLoginPage(!localUnlink);
 								}
@@ -797,7 +797,7 @@ public abstract class WLApplication extends BaseApplication
 					localUnlink = false;
 
 				} else {
-					Account currentAccount1 = AccountManager.getInstance().getLastAccount();
+					AccountEntity currentAccount1 = AccountManager.getInstance().getCurrentAccount();
 					if (!localUnlink && currentAccount1 != null) {
 						cancelNotifications(currentAccount1.getDomain());
 					}
@@ -824,7 +824,7 @@ public abstract class WLApplication extends BaseApplication
 					ActionQueue.getInstance().enqueue(new Action() {
 						@Override
 						public void run(Activity activity) {
-							accountManager.showLogoutNotice(activity, currentAccount);
+							accountManager.showLoggedOutSnackbar(activity, currentAccount);
 						}
 					});
 				}
@@ -845,7 +845,7 @@ public abstract class WLApplication extends BaseApplication
 			|| !Foreground.getInstance().isForeground()) {
 			if (!AndroidUtils.isActivityFinishing(activity) && finishAllActivities) {
 				Log.d(TAG, "runAfterSessionTimedOut: app in background, finishing all activities...");
-				androidx.core.app.b_2.s(activity);
+				androidx.core.app.ActivityCompat.finishAffinity(activity);
 			}
 		} else {
 			Log.d(TAG, "runAfterSessionTimedOut: run block");
@@ -861,9 +861,9 @@ public abstract class WLApplication extends BaseApplication
 	 */
 	private void sendKeepAliveToServer2() {
 		long activeTime;
-		if (DeviceHelper.isMultiOrg()) {
-			final Account currentAccount = AccountManager.getInstance().getActiveAccount();
-			activeTime = AccountManager.getLastActiveTime(currentAccount);
+		if (AndroidUtils.isMultiOrgMode(this)) {
+			final AccountEntity currentAccount = AccountManager.getInstance().getCurrentAccount();
+			activeTime = AccountManager.getLastActiveTimestamp(currentAccount);
 		} else {
 			activeTime = MEPClient.getLastActiveTime();
 		}
@@ -918,7 +918,7 @@ public abstract class WLApplication extends BaseApplication
 					(dialog, which) -> onSessionExpiredPositive(dialog, which))
 				.setNegativeButton(R.string.No,
 					(dialog, which) -> onSessionExpiredNegative(dialog, which))
-				.setDismissible(false);
+				.setCancelable(false);
 			sessionTimeoutDialog = builder.showDialog();
 			sessionTimeoutDialog.setOnDismissListener(
 				dialog -> onSessionExpiredDismissed(dialog));
@@ -930,7 +930,7 @@ public abstract class WLApplication extends BaseApplication
 	 * Needs an Activity and no timeout dialog already showing. The group object is read first, but
 	 * the dialog is shown whether the read succeeds or fails.
 	 */
-	final void showSessionExpiredDialogWhenReady(final Context ctx, final Account a) {
+	final void showSessionExpiredDialogWhenReady(final Context ctx, final AccountEntity a) {
 		if (!(ctx instanceof Activity)) {
 			Log.w(TAG, "showSessionExpiredDialog: invalid context!");
 			return;
@@ -943,7 +943,7 @@ public abstract class WLApplication extends BaseApplication
 		final Activity activity = (Activity) ctx;
 		if (a != null) {
 			Runnable showDialog = () -> showSessionExpiredDialog(activity, a, ctx);
-			a.readGroupObject(new ResultCallback2<Void>() {
+			a.readOrgByAccount(new ResultCallback2<Void>() {
 				@Override
 				public void onResult(Void v) {
 					showDialog.run();
@@ -961,7 +961,7 @@ public abstract class WLApplication extends BaseApplication
 		}
 	}
 
-	private void switchFromCurrentTimeoutAccount(final Activity activity, final Account a) {
+	private void switchFromCurrentTimeoutAccount(final Activity activity, final AccountEntity a) {
 		Log.d(TAG, "switchFromCurrentTimeoutAccount: a={}, activity={}", a, activity);
 		if (a != null) {
 			// Holds the snackbar so the switch listener can dismiss it from its callbacks.
@@ -970,9 +970,9 @@ public abstract class WLApplication extends BaseApplication
 				snackbarAtomicReference.set(MEPClientInternal.showSwitchingSnackbar(activity));
 			}
 			Log.d(TAG, "switchFromCurrentTimeoutAccount: switching to the next account...");
-			AccountManager.getInstance().switchFromAccount(a, new TimeoutAccountSwitchListener(this, snackbarAtomicReference, activity, a));
+			AccountManager.getInstance().switchToNextAccount(a, new TimeoutAccountSwitchListener(this, snackbarAtomicReference, activity, a));
 			if (snackbarAtomicReference.get() != null) {
-				snackbarAtomicReference.get().a0();
+				snackbarAtomicReference.get().show();
 			}
 		} else {
 			Log.w(TAG, "switchFromCurrentTimeoutAccount: invalid account!");
@@ -997,7 +997,7 @@ public abstract class WLApplication extends BaseApplication
 		Activity a = AppManager.getInstance().getTopActivity();
 		Log.d(TAG, "showLoginPage: topActivity={}", a);
 		if (!(a instanceof OnBoardingActivity)) {
-			startActivity(OnBoardingActivity.newIntent(this, isLogout));
+			startActivity(OnBoardingActivity.createLogoutIntent(this, isLogout));
 		}
 	}
 
@@ -1025,8 +1025,8 @@ public abstract class WLApplication extends BaseApplication
 			ModuleManager.setListener(this);
 			MEPClientInternal.setDeepLinkHandler(HandleDeepLinkFragment::showLink);
 
-			AccountManager.getInstance().setDomainRemovedListener(domain -> cancelNotifications(domain));
-			AccountManager.getInstance().setLogoutListener(() -> clearPendingAuth());
+			AccountManager.getInstance().setAccountRemovedListener(domain -> cancelNotifications(domain));
+			AccountManager.getInstance().setSessionListener(() -> clearPendingAuth());
 
 			FeatureConfig.setEnabled(true);
 			MEPClientInternal.setQuickLinkHandler(new QuickLinkClickHandler(this));
@@ -1189,7 +1189,7 @@ public abstract class WLApplication extends BaseApplication
 			dlgOwner, sessionExpired);
 		if (dlgOwner) {
 			if (AndroidUtils.isMultiOrgMode(this)) {		// m0
-				Account a = getEarliestTimedOutAccount();
+				AccountEntity a = getEarliestTimedOutAccount();
 				if (a != null) {
 					showSessionExpiredDialogWhenReady(activity, a);
 				}

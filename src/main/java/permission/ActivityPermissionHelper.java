@@ -32,7 +32,7 @@ class ActivityPermissionHelper extends PermissionHelper<AppCompatActivity> {
     void showRationaleDialog(String rationale) {
         // The tag matches the one the dialog logs under when it finishes the activity on dismiss.
         PermissionRationaleDialog.newInstance(rationale, finishOnDismiss)
-                .zj(getFragmentManager(), "RetionalDialogFragment");
+                .show(getFragmentManager(), "RetionalDialogFragment");
     }
 
     @Override

@@ -28,7 +28,7 @@ class ChildFragmentPermissionHelper extends PermissionHelper<Fragment> {
     void showRationaleDialog(String rationale) {
         // Always false here: dismissing the dialog never finishes the activity from this helper.
         PermissionRationaleDialog.newInstance(rationale, false)
-                .zj(getHostChildFragmentManager(), "RetionalDialogFragment");
+                .show(getHostChildFragmentManager(), "RetionalDialogFragment");
     }
 
     @Override

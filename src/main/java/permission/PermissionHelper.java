@@ -223,7 +223,7 @@ public abstract class PermissionHelper<T> {
             throw new IllegalArgumentException("Can't check permissions for null context");
         }
         for (String permission : permissions) {
-            if (androidx.core.content.b_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import dialog.MessageDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 /**
  * Shows the rationale with a Settings button. If created with finish set to true, it finishes the
@@ -58,7 +58,7 @@ public class PermissionRationaleDialog extends DialogFragment {
             return super.onCreateDialog(savedInstanceState);
         }
 
-        MessageDialogBuilder builder = new MessageDialogBuilder(activity);
+        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
         builder.setMessage(args.getString("rational"))
                 .setPositiveButton(R.string.Settings, new DialogInterface.OnClickListener() {
 

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import zd.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Editor-control values and the reminder time live here, not in sessionState, so the getters and
@@ -666,7 +666,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
                 object : ResultCallback2<Void?> {
                     override fun onResult(response: Void?) {
                         Log.d(TAG, "updateFlowStep: ")
-                        c_2.c().j(Payload(230))
+                        EventBus.getDefault().post(Payload(230))
                         commitState.setValue(ActionStatus.COMMITTED)
                     }
 
@@ -681,7 +681,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
                 }
             )
         } else {
-            c_2.c().j(Payload(result))
+            EventBus.getDefault().post(Payload(result))
         }
     }
 
@@ -881,7 +881,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
                     object : ResultCallback2<Void?> {
                         override fun onResult(response: Void?) {
                             Log.d(TAG, "updateFlowStep: ")
-                            c_2.c().j(Payload(230))
+                            EventBus.getDefault().post(Payload(230))
                             commitState.setValue(ActionStatus.COMMITTED)
                         }
 
@@ -939,7 +939,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
                         object : ResultCallback2<Void?> {
                             override fun onResult(response: Void?) {
                                 Log.d(TAG, "updateFlowStep: ")
-                                c_2.c().j(Payload(230))
+                                EventBus.getDefault().post(Payload(230))
                                 commitState.setValue(ActionStatus.COMMITTED)
                             }
 

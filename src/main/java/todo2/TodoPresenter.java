@@ -34,8 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import zd.EventBus;
-import zd.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, Task2> implements CollaborationInteractor.CollaborationCallback {
     static final String TAG = "n";

@@ -40,6 +40,31 @@ final class Boards {
             addFeed(c, b, me.id, FEED_BOARD_CREATED, null);
             r.done(Core.obj("id", ub.id, "board_id", b.id));
         });
+        c.handlers.put("BOARD_INVITE", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null || member(b, c.userId) == null) {
+                r.fail(404, "board not found");
+                return;
+            }
+            int access = r.data.optInt("access_type", EDITOR);
+            JSONArray ids = r.data.optJSONArray("user_ids");
+            for (int k = 0; ids != null && k < ids.length(); k++) {
+                Store.Obj u = c.store.obj(ids.getString(k));
+                if (u != null && member(b, u.id) == null) {
+                    addMember(c, b, u, access);
+                    userBoard(c, b, u);
+                }
+            }
+            JSONArray emails = r.data.optJSONArray("emails");
+            for (int k = 0; emails != null && k < emails.length(); k++) {
+                Store.Obj u = userByEmail(c, emails.getString(k));
+                if (member(b, u.id) == null) {
+                    addMember(c, b, u, access);
+                    userBoard(c, b, u).put("status", 10);
+                }
+            }
+            r.done(null);
+        });
         c.handlers.put("RETRIEVE_TIMELINE_V1", r -> {
             Store.Obj u = c.store.obj(r.objectId);
             if (u == null) {
@@ -77,6 +102,16 @@ final class Boards {
             r.done(null);
         });
 
+        // The board itself, kept open while a workspace screen shows it (app.binder.BinderInteractor).
+        c.handlers.put("SUBSCRIBE_BOARD", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null || !"board".equals(b.type)) {
+                r.fail(404, "board not found");
+                return;
+            }
+            c.subs.put(r.id, new Core.Sub(r.id, r.handle, "BOARD", b.id, null, null));
+            r.now(null);
+        });
         c.handlers.put("RETRIEVE_BOARD_FEEDS_V1", r -> {
             Store.Obj b = c.store.obj(r.objectId);
             if (b == null) {
@@ -105,6 +140,19 @@ final class Boards {
         });
     }
 
+    /** The user with that email; one who has no account yet is created as invited, by email alone. */
+    static Store.Obj userByEmail(Core c, String email) {
+        for (Store.Obj u : c.store.all("user")) {
+            if (email.equalsIgnoreCase(u.self().str("email"))) {
+                return u;
+            }
+        }
+        Store.Obj u = c.store.create(c.store.newId("U"), "user");
+        u.self().put("id", u.id).put("user_id", u.id).put("unique_id", u.id).put("email", email)
+                .put("created_time", System.currentTimeMillis());
+        return u;
+    }
+
     static Store.Item member(Store.Obj board, String userId) {
         for (Store.Item m : board.list("users")) {
             if (m.str("user_id") != null && m.str("user_id").equals(userId)) {
@@ -124,7 +172,17 @@ final class Boards {
         m.put("user_id", user.id).put("access_type", accessType).put("status", 0)
                 .put("created_time", System.currentTimeMillis());
         board.self().put("total_members", board.list("users").size());
+        boardChanged(c, board);
         return m;
+    }
+
+    /** Tells the board's subscribers that the board (its properties or members) changed. */
+    static void boardChanged(Core c, Store.Obj board) {
+        for (Core.Sub s : c.subs("BOARD")) {
+            if (board.id.equals(s.objectId)) {
+                c.push(s, Core.obj("board_id", board.id));
+            }
+        }
     }
 
     /** The member's user board: the board as it stands in that user's timeline. */

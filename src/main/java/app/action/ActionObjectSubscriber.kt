@@ -20,7 +20,7 @@ import app.model.Transaction
 import app.model.Workflow
 import app.model.WorkflowStep
 import com.belrazo.util.Log
-import zd.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Watches one action object or workflow and posts Payload events on EventBus when it changes;

@@ -37,7 +37,7 @@ import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.NameAndTimeTextView;
 import com.belrazo.mepsdk.R;
 
-import fc.Unit;
+import kotlin.Unit;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import zd.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Presenter for the signee list of a signature file. The useMemberId flag, set through
@@ -341,7 +341,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(Payload event) {
         // Only event type 213 is handled. Note that view is used here without a null check.
         if (event.getType() == 213) {

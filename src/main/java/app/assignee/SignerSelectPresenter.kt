@@ -21,8 +21,8 @@ import app.model.UserBinder
 import app.mvp.Presenter
 import app.util2.ThreadUtils
 import com.belrazo.util.Log
-import zd.c_2
-import zd.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class SignerSelectPresenter : Presenter {
     var view: AssigneeView? = null
@@ -307,7 +307,7 @@ class SignerSelectPresenter : Presenter {
     /**
      * Only payloads of type 213 are handled; all others are ignored.
      */
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: Payload) {
         if (event.type == 213) {
             view?.showEmptyState()
@@ -331,7 +331,7 @@ class SignerSelectPresenter : Presenter {
         override fun onResult(userBinder: UserBinder) {
             Log.i("c", "queryBinder: success==$userBinder")
             val action = ActionRequest(null, dstBinderId, userBinder)
-            c_2.c().j(action)
+            EventBus.getDefault().post(action)
             // send for signing
             presenter.sendForSigning(originalBinderId, binderId, signatureFileId, signers, title, copy)
         }

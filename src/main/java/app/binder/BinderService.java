@@ -3,7 +3,7 @@ package app.binder;
 import app.collab.RepositoryListener;
 import flow.Invitees;
 import app.model.Activity2;
-import model.ApiObject;
+import app.model.ApiObject;
 import app.model.Board;
 import app.model.BizGroupMember;
 import app.model.Bot;

@@ -3,7 +3,7 @@ package app.binder;
 import com.belrazo.util.Log;
 
 import app.model.EntityBase.OnDownloadListener;
-import app.update.AvatarCallback;
+import app.update.UploadCallback;
 import app.update.TracerManager;
 import app.util.StringUtils;
 
@@ -174,7 +174,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         String requestId = UUID.randomUUID().toString();
 
         if (!StringUtils.isNullOrEmpty(orgId)) {
-            retrieveProperty(path, requestId, orgId, new AvatarCallback(path, listener));
+            retrieveProperty(path, requestId, orgId, new UploadCallback(path, listener));
         } else {
             if (listener != null) {
                 Log.w(TAG, "downloadMainLogo: org id is empty!!");

@@ -32,7 +32,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
     private static final String TAG = "ACDChannelListInteractorImpl";
 
     public ChannelListInteractorImpl() {
-        this.connection = app.update.ClientFactory.getBinderClient();
+        this.connection = app.update.TracerManager.getTracer();
     }
 
     /**

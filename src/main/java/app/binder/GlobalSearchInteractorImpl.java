@@ -7,7 +7,7 @@ import com.belrazo.util.Log;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonWrapper;
-import model.ApiObject;
+import app.model.ApiObject;
 import app.model.File2;
 import app.model.UserBinder;
 import app.update.TracerManager;

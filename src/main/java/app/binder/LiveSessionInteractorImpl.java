@@ -661,7 +661,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
         postServerLog(TAG, "checkVideoAudioStatus");
         for (MeetParticipant participant : participantsById.values()) {
             if (!participant.isLeft()) {
-                if (participant.getVideoStatus() == MeetParticipant.VideoState.InCameraOn) {
+                if (participant.getVideoStatus() == MeetParticipant.VideoStatus.InCameraOn) {
                     videoOn = true;
                 }
                 // Audio counts as on if either the mute state or the call state is not None.

@@ -25,7 +25,7 @@ public class MeetStatusInteractorImpl implements PageListener {
     private String requestId;
 
     public MeetStatusInteractorImpl() {
-        this.connection = app.update.ClientFactory.getBinderClient();
+        this.connection = app.update.TracerManager.getTracer();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.binder;
 
-import model.Board;
+import app.model.Board;
 import app.model.Task2;
 import app.model.TodoEntity;
 

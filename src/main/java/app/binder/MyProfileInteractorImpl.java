@@ -9,7 +9,7 @@ import androidx.collection.ArraySet;
 
 import com.belrazo.util.Log;
 
-import app.client.AvatarCallback;
+import app.update.UploadCallback;
 import app.update.TracerManager;
 import app.update.ResponseCallbacksKt;
 import app.collab.MepCoreManager;
@@ -1125,7 +1125,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         req.setReportProgress(true);
         // Progress is reported through the listener, because the request asks for progress
         // reports.
-        sdk.send(req, new AvatarCallback("signature", listener) {
+        sdk.send(req, new UploadCallback("signature", listener) {
             @Override
             public void onResponse(JsonResponse rsp, String requestId) {
                 super.onResponse(rsp, requestId);
@@ -1148,7 +1148,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         req.setItemId(currentUser.getId());
         req.putData("properties", Arrays.asList("initials"));
         req.setReportProgress(true);
-        sdk.send(req, new AvatarCallback("initials", listener) {
+        sdk.send(req, new UploadCallback("initials", listener) {
             @Override
             public void onResponse(JsonResponse rsp, String requestId) {
                 super.onResponse(rsp, requestId);

@@ -1,5 +1,6 @@
 package app.binder;
 
+import androidx.collection.ArraySet;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -32,7 +33,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
      * Holds each listener once, since addListener relies on add returning false for a listener
      * already present.
      */
-    private final Set<PresenceListener> callbacks = new q.b_2<>();
+    private final Set<PresenceListener> callbacks = new ArraySet<>();
     private String subscriptionId = null;
 
     public PresenceInteractorImpl(ApiClient client) {

@@ -438,7 +438,7 @@ public class SessionEventSubscriber {
             public void onRequestSent(JsonResponse subscribeResp, String id) {
                 // An ongoing response with no data is taken as a sign that the board is current.
                 // onUpToDate fires unless the state is already the meet up-to-date state.
-                if (subscribeResp.isOngoing()) {
+                if (subscribeResp.isSuccess()) {
                     if (subscribeResp.getData() != null) {
                         SessionEventSubscriber.this.handleData(subscribeResp.getData());
                     } else {
@@ -451,7 +451,7 @@ public class SessionEventSubscriber {
                 }
                 // Any ended response that was not cancelled is treated as the session ending, so a
                 // cancel must not reach onSessionEnded.
-                if (!subscribeResp.isCanceled()) {
+                if (!subscribeResp.isPending()) {
                     Log.e(SessionEventSubscriber.getTag(), "onExecute response=" + subscribeResp + " requestId=" + id);
                     if (SessionEventSubscriber.this.meetListener != null) {
                         Log.e(SessionEventSubscriber.getTag(), "onExecute think it is session ended!");

@@ -54,6 +54,6 @@ public class SharedBindersInteractorImpl implements SharedBindersInteractor {
 
         Log.d("MemberProfileInteractor", "fetchSharedBinders(), request={}", request);
         // The list is parsed by the shared board-list handler, not in this class.
-        this.connection.sendRequest(request, app.update.ResultCallbacks.boardListHandler(callback));
+        this.connection.sendRequest(request, app.update.ResponseCallbacksKt.boardListHandler(callback));
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import client.AvatarCallback;
+import app.update.UploadCallback;
 import app.update.TracerManager;
 import app.update.ResponseCallbacksKt;
 import api.json.JsonRequest;
@@ -565,7 +565,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
             req.setDownloadContent(true);
         }
         Log.d("UserTeamsInteractor", "downloadCover, req={}", req);
-        binderSdk.sendRequest(req, new AvatarCallback("group_avatar", listener) {
+        binderSdk.sendRequest(req, new UploadCallback("group_avatar", listener) {
             @Override
             public void onResponse(final JsonResponse response, final String tag) {
                 Log.d("UserTeamsInteractor", "downloadCover, resp={}", response);
@@ -631,7 +631,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         req.setObjectId(userTeam.getGroupId());
         req.putData("user_ids", members);
         Log.d("UserTeamsInteractor", "addClientGroupManager(), req={}", req);
-        binderSdk.sendRequest(req, ResultCallbacks.wrap(callback));
+        binderSdk.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
@@ -647,7 +647,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         req.setObjectId(userTeam.getGroupId());
         req.putData("user_ids", members);
         Log.d("UserTeamsInteractor", "assignToClientGroup(), req={}", req);
-        binderSdk.sendRequest(req, ResultCallbacks.wrap(callback));
+        binderSdk.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     /**
@@ -663,7 +663,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         req.setObjectId(userTeam.getGroupId());
         req.putData("user_ids", members);
         Log.d("UserTeamsInteractor", "removeClientGroupManager(), req={}", req);
-        binderSdk.sendRequest(req, ResultCallbacks.wrap(callback));
+        binderSdk.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import binder.BinderInteractorImpl;
+import app.binder.BinderInteractorImpl;
 import app.binder.BinderService;
 import app.binder.MyProfileInteractorImpl;
 import app.binder.ResultCallback2;

@@ -1,5 +1,6 @@
 package app.collab;
 
+import androidx.collection.ArraySet;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -19,8 +20,8 @@ import java.util.Set;
  */
 public final class AclManager {
     private static final String TAG = "ACLManager";
-    private final Set<AclListener> roleListeners = new q.b_2<AclListener>();
-    private final Set<AclListener> permissionListeners = new q.b_2<AclListener>();
+    private final Set<AclListener> roleListeners = new ArraySet<AclListener>();
+    private final Set<AclListener> permissionListeners = new ArraySet<AclListener>();
     private final GroupManager session;
     private GroupObject profile;
     private UserRole role;

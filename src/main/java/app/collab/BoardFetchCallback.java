@@ -76,8 +76,8 @@ class BoardFetchCallback implements BinderService.BinderEventListener {
     public void onUpToDate(boolean fullDownloaded) {
         final BinderFeedInteractor loader = new BinderFeedsInteractor();
         loader.attach(board, new FeedLoaderListener(this));
-        loader.subscribeAllFeeds2(null);
-        loader.getFeedsByPagination(0, Integer.MAX_VALUE, null, new FeedLoaderCallback(this));
+        loader.subscribeAllFeeds(null);
+        loader.getFeedsByPagination(0L, Integer.MAX_VALUE, null, new FeedLoaderCallback(this));
 
         subscriptionManager.feedLoaders.put(board.getObjectId(), loader);
     }

@@ -75,9 +75,9 @@ class FeedFetchCallback implements BinderService.BinderEventListener {
         final BinderFeedInteractor feedsInteractor = new BinderFeedsInteractor();
 
         feedsInteractor.attach(board, new FeedSubscriptionListener(this));
-        feedsInteractor.subscribeAllFeeds2(null);
+        feedsInteractor.subscribeAllFeeds(null);
 
-        feedsInteractor.getFeedsByPagination(0, Integer.MAX_VALUE, null,
+        feedsInteractor.getFeedsByPagination(0L, Integer.MAX_VALUE, null,
                 new FilteredFeedListener(this));
 
         // Registered after the subscription is set up, so later loadBoardFeeds calls query this

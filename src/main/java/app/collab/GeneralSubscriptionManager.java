@@ -18,7 +18,7 @@ import app.model.GroupObject;
 import app.model.UserBinder;
 import app.util2.SdkBoardUtils;
 
-import indexGroup.ArraySet;
+import androidx.collection.ArraySet;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.binder.BizGroupInteractorImpl;
-import app.binder.MyProfileInteractor;
+import app.binder.MyProfile;
 import app.binder.MyProfileInteractorImpl;
 import app.model.UserEntity;
 import api.Remote.ApiClient;
@@ -23,14 +23,14 @@ import app.update.TracerManager;
 public final class MepCoreManager {
     private static final String TAG = "MEPCoreManager";
 
-    private RelationManager userDirectory;
-    private ActivityManager conversationManager;
-    private BoardManager aclManager;
+    private UserDirectory userDirectory;
+    private ConversationManager conversationManager;
+    private AclManager aclManager;
     private PresenceManager presenceManager;
     private GroupManager groupManager;
-    private FileRepository acdManager;
-    private CommentRepository subscriptionManager;
-    private NotificationManager generalSubscriptionManager;
+    private AcdManager acdManager;
+    private SubscriptionManager subscriptionManager;
+    private GeneralSubscriptionManager generalSubscriptionManager;
     private BoardSync boardSync;
     private ActionItemCache actionItemCache;
     private TeamManager teamManager;
@@ -59,11 +59,11 @@ public final class MepCoreManager {
         return InstanceHolder.INSTANCE;
     }
 
-    public ActivityManager getActivityManager() {
+    public ConversationManager getActivityManager() {
         return conversationManager;
     }
 
-    public BoardManager getBoardManager() {
+    public AclManager getBoardManager() {
         return aclManager;
     }
 
@@ -71,7 +71,7 @@ public final class MepCoreManager {
         return boardSync;
     }
 
-    public CommentRepository getCommentRepository() {
+    public SubscriptionManager getCommentRepository() {
         return subscriptionManager;
     }
 
@@ -83,11 +83,11 @@ public final class MepCoreManager {
         return actionItemCache;
     }
 
-    public SessionInfo getSessionInfo() {
+    public RelationManager getSessionInfo() {
         return userDirectory.getSyncer();
     }
 
-    public RelationManager getUserDirector() {
+    public UserDirectory getUserDirector() {
         return userDirectory;
     }
 
@@ -99,11 +99,11 @@ public final class MepCoreManager {
         return groupManager;
     }
 
-    public FileRepository getFileRepository() {
+    public AcdManager getFileRepository() {
         return acdManager;
     }
 
-    public NotificationManager getNotificationManager() {
+    public GeneralSubscriptionManager getNotificationManager() {
         return generalSubscriptionManager;
     }
 
@@ -135,7 +135,7 @@ public final class MepCoreManager {
 
         // Release, not a null reset: fields keep their released instances, so callers must not
         // assume a non-null service is live.
-        if (!apiClient.isLoggedIn()) {
+        if (!apiClient.isOnline()) {
             releaseServices();
         }
     }
@@ -269,22 +269,22 @@ public final class MepCoreManager {
      * before the managers built from them below.
      */
     private void initServices() {
-        MyProfileInteractor myProfileInteractor = MyProfileInteractorImpl.getInstance();
+        MyProfile myProfileInteractor = MyProfileInteractorImpl.getInstance();
         app.model.UserEntity selfProfile = myProfileInteractor.getPermissions();
 
         groupManager = new GroupManager(apiClient, serverUrl, selfProfile.getUserGroupId());
         userBinderCache = new UserBinderCache(apiClient, selfProfile);
-        aclManager = new BoardManager(groupManager, myProfileInteractor);
+        aclManager = new AclManager(groupManager, myProfileInteractor);
         presenceManager = new PresenceManager(apiClient, myProfileInteractor);
 
         transactionManager = new TransactionManager(apiClient);
-        acdManager = new FileRepository(apiClient);
+        acdManager = new AcdManager(apiClient);
         boardSync = new BoardSync(apiClient);
-        subscriptionManager = new CommentRepository(apiClient);
-        generalSubscriptionManager = new NotificationManager(apiClient);
+        subscriptionManager = new SubscriptionManager(apiClient);
+        generalSubscriptionManager = new GeneralSubscriptionManager(apiClient);
 
-        conversationManager = new ActivityManager(userBinderCache, boardSync, acdManager, context);
-        userDirectory = new RelationManager(apiClient, selfProfile.getUserGroupId(), conversationManager);
+        conversationManager = new ConversationManager(userBinderCache, boardSync, acdManager, context);
+        userDirectory = new UserDirectory(apiClient, selfProfile.getUserGroupId(), conversationManager);
         actionItemCache = new ActionItemCache(apiClient);
 
         teamManager = new TeamManager(new BizGroupInteractorImpl());

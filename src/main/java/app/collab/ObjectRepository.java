@@ -111,7 +111,7 @@ public abstract class ObjectRepository<T> {
             }
         });
         Log.d(TAG, "subscribe, req={}", request);
-        client.subscribe(request);
+        client.sendLongRequest(request);
     }
 
     private void unsubscribe() {

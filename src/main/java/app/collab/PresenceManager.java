@@ -14,7 +14,7 @@ import app.binder.ResultCallback2;
 import app.binder.Tag;
 import app.model.User;
 
-import indexGroup.ArraySet;
+import androidx.collection.ArraySet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -309,12 +309,12 @@ public final class PresenceManager {
         if (tag != null) {
             sessionService.updateTagValue(tag, value, callback);
         } else {
-            sessionService.createTag("MXPRESENCE_TEMPLATES", value, callback);
+            sessionService.renameTag("MXPRESENCE_TEMPLATES", value, callback);
         }
     }
 
     public void updateStatus(int status, String message, String message1, String message2, ResultCallback2<Void> callback) {
-        presenceService.updateStatus(status, message, message1, message2, callback);
+        presenceService.updatePresenceStatus(status, message, message1, message2, callback);
     }
 
     /**

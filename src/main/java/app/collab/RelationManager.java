@@ -13,7 +13,7 @@ import app.binder.SessionManager;
 import app.util2.CollectionUtils;
 
 import indexGroup.ArrayMap;
-import indexGroup.ArraySet;
+import androidx.collection.ArraySet;
 
 import java.util.Collection;
 

@@ -1,5 +1,6 @@
 package app.collab;
 
+import androidx.collection.ArraySet;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -46,7 +47,7 @@ public final class SubscriptionManager extends SyncedListManager<UserBinder> {
      * Listeners get feed add, update and remove events from every feed loader this manager has
      * created.
      */
-    final Set<FeedListener> listeners = new q.b_2<>();
+    final Set<FeedListener> listeners = new ArraySet<>();
 
     public interface FeedListener {
 

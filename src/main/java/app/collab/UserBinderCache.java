@@ -24,7 +24,7 @@ import java.util.UUID;
 /**
  * 实时维护用户本地增量更新的会话缓存数据。
  */
-final class UserBinderCache extends ObjectRepository<UserBinder> {
+public final class UserBinderCache extends ObjectRepository<UserBinder> {
     private final UserEntity timelineSource;
     private final boolean ownedOnly;
 

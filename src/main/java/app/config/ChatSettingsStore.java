@@ -56,7 +56,7 @@ public class ChatSettingsStore {
         if (FeatureFlags.getInstance().getBoolean(R.bool.hide_belrazo_logo)) {
             return true;
         }
-        return store.isBrandLogoHidden();
+        return store.isVendorLogoHidden();
     }
 
     public void clearStore() {
@@ -170,4 +170,53 @@ public class ChatSettingsStore {
         return store.getInt("Show_Share", 1) != 0;
     }
 
+    /**
+     * The organization's logo (square, main colour) and its download when the file is absent.
+     */
+    public String getLogoPath() {
+        return store.getMainColorSquareLogoPath();
+    }
+
+    public void downloadLogo(EntityBase.OnDownloadListener listener) {
+        store.fetchMainColorSquareLogo(listener);
+    }
+
+    /**
+     * The default project header image and its download.
+     */
+    public String getBannerUrl() {
+        return store.getDefaultProjectHeadImgPath();
+    }
+
+    public void fetchBannerUrl(EntityBase.OnDownloadListener listener) {
+        store.fetchDefaultProjectHeadImg(listener);
+    }
+
+    public String getDefaultCoverPath() {
+        return store.getBinderCoverPath();
+    }
+
+    public String getUpgradeUrl() {
+        return getOrgDownloadLink();
+    }
+
+    public boolean isFileShareEnabled() {
+        return isShareShown();
+    }
+
+    public boolean isPoweredByHidden() {
+        return store.isVendorLogoHidden();
+    }
+
+    public boolean isBelrazoLogoHidden() {
+        return shouldHideBrandLogo();
+    }
+
+    public void reset() {
+        clearStore();
+    }
+
+    public void clearAll() {
+        clearStore();
+    }
 }

@@ -30,7 +30,7 @@ import interactor.ApiCallback
 import interactor.BinderFileInteractor
 import interactor.BinderFileInteractorImpl
 import app.binder.BinderInteractor
-import interactor.BinderInteractorImpl
+import app.binder.BinderInteractorImpl
 import interactor.BinderListInteractor
 import interactor.BinderListInteractorImpl
 import interactor.SearchInteractor

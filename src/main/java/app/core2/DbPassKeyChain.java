@@ -1,5 +1,6 @@
 package app.core2;
 
+import androidx.collection.ArrayMap;
 import keystore.KeyGenSpecFactory;
 import keystore.NoOpUtil;
 import meet.lookup.MeetLookup;
@@ -52,7 +53,7 @@ public class DbPassKeyChain implements MeetLookup {
     }
 
     private static Map<String, String> decodeMap(String mapText) {
-        Map<String, String> ret = new q.a_2<>();
+        Map<String, String> ret = new ArrayMap<>();
         if (!TextUtils.isEmpty(mapText)) {
             String[] keys = mapText.split(",");
             if (keys.length != 0) {
@@ -101,7 +102,7 @@ public class DbPassKeyChain implements MeetLookup {
         if (!TextUtils.isEmpty(value)) {
             SecretKey secretKey = cipherModule.get(key);
             if (secretKey != null) {
-                Map<String, String> map = new q.a_2<>();
+                Map<String, String> map = new ArrayMap<>();
                 map.put("a", cipherModule.getVersion());
                 try {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");

@@ -863,4 +863,148 @@ public class Board extends EntityBase {
     public List<BoardUserGroup> getUserGroups() {
         return getUsers(false);
     }
+
+    /*
+     * Members under the names the screens use; each hands on to the member above that reads the
+     * same field, or reads the board's own field.
+     */
+
+    /**
+     * The board is the object this entity reads, so its id is the object id.
+     */
+    public String getBoardId() {
+        return getObjectId();
+    }
+
+    public void setBoardId(String boardId) {
+        setObjectId(boardId);
+    }
+
+    public String getBinderId() {
+        return getObjectId();
+    }
+
+    public UserBinder getUserBinder() {
+        return getUserBoard();
+    }
+
+    public UserBinder toUserBinder() {
+        return getUserBoard();
+    }
+
+    public boolean isFolderTypeAlt() {
+        return isFolderType();
+    }
+
+    public String getEmail() {
+        return getEmailAddress();
+    }
+
+    public int getMemberCount() {
+        return getMembersCount();
+    }
+
+    public List<BoardUserGroup> getTeamMembers() {
+        return getTeams();
+    }
+
+    public List<UserBinder> getUserBoardsWithId() {
+        return getSessions();
+    }
+
+    /**
+     * The current user's own membership of this board.
+     */
+    public BoardUserGroup getMyMember() {
+        return getSelfBoardUser();
+    }
+
+    public boolean isOwner() {
+        BoardUserGroup me = getSelfBoardUser();
+        return me != null && me.isOwner();
+    }
+
+    public boolean isOwnedByMe() {
+        return isOwner();
+    }
+
+    public boolean canInviteMembers() {
+        BoardUserGroup me = getSelfBoardUser();
+        return me != null && me.canEdit();
+    }
+
+    /**
+     * The member that is the team with the given group id, or null.
+     */
+    public BoardUserGroup getMemberByGroupId(String groupId) {
+        for (BoardUserGroup member : getMembers()) {
+            if (member.isOrgType() && TextUtils.equals(member.getGroupId(), groupId)) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * True while the board's data has not reached this device yet.
+     */
+    public boolean needsFetch() {
+        return getCreatedTime() == 0;
+    }
+
+    public long getRevision() {
+        return super.getLong2("revision");
+    }
+
+    public String getMeetTimezone() {
+        return super.getString("meet_timezone");
+    }
+
+    public boolean hasOfficeHours() {
+        return super.getBoolean("has_office_hours");
+    }
+
+    public boolean isAcdChannel() {
+        return isAcd();
+    }
+
+    public int getRoutingStatus() {
+        return super.getInt("routing_status");
+    }
+
+    public boolean isClientChannel() {
+        return super.getBoolean("is_client_channel");
+    }
+
+    public boolean isManagedBoard() {
+        return super.getBoolean("is_managed");
+    }
+
+    public boolean isAiAssistant() {
+        return super.getBoolean("is_ai_assistant");
+    }
+
+    public boolean isAiAssistantBoard() {
+        return isAiAssistant();
+    }
+
+    public boolean isFlowBoard() {
+        return getWorkflow() != null;
+    }
+
+    public boolean isHidden() {
+        return super.getBoolean("is_hidden");
+    }
+
+    public boolean isPublicViewEnabled() {
+        return super.getBoolean("enable_public_view");
+    }
+
+    public String getWebSocketId() {
+        return super.getString("web_socket_id");
+    }
+
+    public String getWebSocketPassword() {
+        return super.getString("web_socket_password");
+    }
 }

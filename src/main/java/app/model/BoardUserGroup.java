@@ -284,4 +284,124 @@ public class BoardUserGroup extends User {
     public boolean isRoleType() {
         return isPlaceholder();
     }
+
+    /*
+     * Members under the names the screens use; each hands on to the member above that reads the
+     * same field, or reads the member's own field.
+     */
+
+    /**
+     * A team that is a member of the board (org type).
+     */
+    public boolean isTeam() {
+        return isOrgType();
+    }
+
+    /**
+     * A user who joined as part of a team.
+     */
+    public boolean isUserGroup() {
+        return isFromTeam();
+    }
+
+    public UserTeam getTeam() {
+        return getMembership();
+    }
+
+    public String getTeamId() {
+        return getGroupId();
+    }
+
+    public String getGroupName() {
+        return getTeamName();
+    }
+
+    public int getType() {
+        return getMemberType();
+    }
+
+    public long getSequenceId() {
+        return getSequence();
+    }
+
+    public boolean isSelf() {
+        return isMyself2();
+    }
+
+    @Override
+    public boolean isDeleted() {
+        return isBoardUserDeleted();
+    }
+
+    public boolean isRemoved() {
+        return isBoardUserDeleted();
+    }
+
+    public boolean isDeletedUser() {
+        return isBoardUserDeleted();
+    }
+
+    public boolean isDeactivated() {
+        return isDisabled();
+    }
+
+    public boolean isPending() {
+        return isInvitedType();
+    }
+
+    public boolean isInvited() {
+        return isInvitedType();
+    }
+
+    public boolean isJoined() {
+        return !isInvitedType() && !isBoardUserDeleted();
+    }
+
+    public boolean isRequesting() {
+        return isAwaitingApproval();
+    }
+
+    public boolean isPendingOrLocked() {
+        return isPending() || isLocked();
+    }
+
+    public boolean isEditor() {
+        return isFullAccess();
+    }
+
+    public boolean isViewer() {
+        return !isFullAccess() && !isOwner();
+    }
+
+    public boolean canEdit() {
+        return isOwner() || isEditor();
+    }
+
+    public boolean isDelegate() {
+        return isOwnerDelegate();
+    }
+
+    public boolean isSupportMember() {
+        return isSupportUser();
+    }
+
+    public boolean isOrgSupport() {
+        return super.getBoolean("is_org_support");
+    }
+
+    public String getSupportName() {
+        return super.getString("support_name");
+    }
+
+    public boolean isSystemAdded() {
+        return super.getBoolean("is_system_added");
+    }
+
+    public boolean isTimezoneEnabled() {
+        return super.getBoolean("enable_timezone");
+    }
+
+    public long getReadTimestamp() {
+        return super.getLong2("read_timestamp");
+    }
 }

@@ -1289,4 +1289,277 @@ public class GroupObject extends BaseObject implements Parcelable {
     public String getSquareLogo() {
         return getColorSquareLogo();
     }
+
+    /*
+     * The names below are the ones the screens use for settings this class already reads; each
+     * hands on to the member that reads the setting.
+     */
+
+    public void addGroupListener(GroupListener listener) {
+        addListener(listener);
+    }
+
+    public void registerListener(GroupListener listener) {
+        addListener(listener);
+    }
+
+    public void removeGroupListener(GroupListener listener) {
+        removeListener(listener);
+    }
+
+    /**
+     * Drops the listeners and the subscription, as when the group is released.
+     */
+    public void reset() {
+        cleanup();
+    }
+
+    public String getDomain() {
+        return getOrgDomain();
+    }
+
+    public String getBrandNameOrName() {
+        return getDisplayBrandName();
+    }
+
+    public String getRectangleLogoLeft() {
+        return getColorRectangleLogoLeft();
+    }
+
+    public String getLogo() {
+        return getSquareLogoUrl();
+    }
+
+    /**
+     * What the login screens need about this org: its domain and id, with Google sign-in as the
+     * enabled flag and Apple sign-in as the verified flag (as OnBoardingActivity reads them).
+     */
+    public OrgConfig getLoginOptions() {
+        String domain = getOrgDomain();
+        String orgId = getOrgId();
+        OrgConfig options = new OrgConfig(domain == null ? "" : domain, orgId == null ? "" : orgId);
+        options.setEnabled(isGoogleSignInEnabled());
+        options.setVerified(isAppleSignInEnabled());
+        return options;
+    }
+
+    public OrgConfig getOrgConfig() {
+        return getLoginOptions();
+    }
+
+    /**
+     * The org's subscription is in force (normal subscription); a canceled or expired one is not.
+     */
+    public boolean isActive() {
+        return getSubscriptionStatus() == 100;
+    }
+
+    /**
+     * An anonymous group ("AN_" id) stands for a meet joined without an account.
+     */
+    public boolean isMeetSessionActive() {
+        return isAnonymous();
+    }
+
+    public long getEffectiveInterval() {
+        return getEditableInterval();
+    }
+
+    public long getSessionTimeout() {
+        return getSessionTimeoutInterval();
+    }
+
+    public boolean isClientNameEditingDisabled() {
+        return isEditingClientNameDisabled();
+    }
+
+    public boolean isEmailVerificationIgnored() {
+        return isIgnoreEmailVerification();
+    }
+
+    public boolean isPhoneSignUpPrimary() {
+        return isPrimaryPhoneNumberSignUp();
+    }
+
+    public boolean isSelfSignUpEnabled() {
+        return isClientSelfSignupEnabled();
+    }
+
+    public boolean isTermsPolicyHidden() {
+        return isHideTermsPolicy();
+    }
+
+    public boolean isTrustDeviceEnabled() {
+        return isTwoFactorTrustDeviceEnabled();
+    }
+
+    public boolean is2faEnabled() {
+        return isTwoFactorAuthEnabled();
+    }
+
+    public boolean getWorkspaceLinkEnabled() {
+        return isWorkspaceLinkEnabled();
+    }
+
+    public boolean isInternalPersonalInfoEditable() {
+        return isAllowEditInternalPersonalInfo();
+    }
+
+    public boolean isProfileEditEnabled() {
+        return isAllowEditInternalPersonalInfo();
+    }
+
+    public boolean isCollaboratorConversationDisabled() {
+        return isCreateCollaboratorConversationDisabled();
+    }
+
+    public boolean isQuickLinkEnabled() {
+        return isCustomizeLinkEnabled();
+    }
+
+    public boolean isHelpSupportShown() {
+        return isShowHelpSupport();
+    }
+
+    public boolean isTeamHidden() {
+        return isHideTeamInDashboard();
+    }
+
+    public boolean isTeamInDashboardHidden() {
+        return isHideTeamInDashboard();
+    }
+
+    public boolean isClientFlowEnabled() {
+        return isClientInitiatedFlowEnabled();
+    }
+
+    public boolean isChatEnabled() {
+        return isChatWorkspaceEnabled();
+    }
+
+    public boolean isLiveChatEnabled() {
+        return isAcdEnabled();
+    }
+
+    public boolean isScanRmEnabled() {
+        return isQrCodeEnabled();
+    }
+
+    public boolean isInvitationAllowed() {
+        return isDirectInvitationEnabled();
+    }
+
+    public boolean isClientInviteEnabled() {
+        return isDirectInvitationEnabled();
+    }
+
+    /**
+     * Invitations open the in-app invite page unless the org turns it off.
+     */
+    public final boolean isNewInviteEnabled() {
+        return tags.getBoolean("Use_New_Invite", true);
+    }
+
+    /**
+     * Inviting from a meet follows the "show invite in meeting" setting.
+     */
+    public boolean isInviteDisabled() {
+        return !isShowInviteInMeeting();
+    }
+
+    public boolean isOnlineMeetEnabled() {
+        return isDefaultServiceEnabled();
+    }
+
+    public boolean isDefaultService() {
+        return isDefaultServiceEnabled();
+    }
+
+    public boolean isZoomService() {
+        return isZoomServiceEnabled();
+    }
+
+    public boolean isOfflineService() {
+        return isOfflineServiceEnabled();
+    }
+
+    public boolean isMsTeamService() {
+        return isIxlaLiaServiceEnabled();
+    }
+
+    public boolean isMeetScheduleEnabled() {
+        return isScheduleMeetingEnabled();
+    }
+
+    /**
+     * Meets of the org can be edited by whoever may schedule them.
+     */
+    public boolean canEdit() {
+        return canScheduleMeet();
+    }
+
+    public boolean isMeetLinkAllowed() {
+        return isShowMeetLink();
+    }
+
+    public boolean isMeetLinkShown() {
+        return isShowMeetLink();
+    }
+
+    public boolean isMeetVideoShown() {
+        return isShowMeetVideo();
+    }
+
+    public boolean isMeetShareScreenShown() {
+        return isShowMeetShareScreen();
+    }
+
+    public boolean isEmojiButtonShown() {
+        return isShowEmojiButton();
+    }
+
+    public boolean isBinderEmailAddressShown() {
+        return isShowBinderEmailAddress();
+    }
+
+    public boolean isTodoShown() {
+        return isShowTodo();
+    }
+
+    public boolean isAddFileShown() {
+        return isShowAddFile();
+    }
+
+    public boolean isAttendeeChatEnabled() {
+        return isAttendeeChatInMeetEnabled();
+    }
+
+    public boolean isHostChatEnabled() {
+        return isHostPresenterChatInMeetEnabled();
+    }
+
+    public boolean isHostPresenterChatEnabled() {
+        return isHostPresenterChatInMeetEnabled();
+    }
+
+    /**
+     * The message live chat shows when no agent is available: the org's leave-a-message prompt.
+     */
+    public String getNoAgentMessage() {
+        return getPromptLeaveMessage();
+    }
+
+    /**
+     * Live chat clients may wait for an agent unless the org turns waiting off.
+     */
+    public boolean isWaitingDisabled() {
+        return getBooleanProperty("disable_acd_waiting");
+    }
+
+    /**
+     * How the dashboard shows the client's team ("your_rm": the relationship manager only).
+     */
+    public final String getTeamDisplayMode() {
+        return tags.getString("Team_Display_Mode");
+    }
 }

@@ -571,4 +571,118 @@ public class User extends EntityBase {
     public boolean isMyself() {
         return isMyself2();
     }
+
+    /*
+     * Members under the names the screens use; each hands on to the member above that reads the
+     * same field, or reads the user's own field.
+     */
+
+    public boolean isMe() {
+        return isMyself2();
+    }
+
+    /**
+     * A client of the org (user type 100).
+     */
+    public boolean isClient() {
+        return getUserTypeCode() == 100;
+    }
+
+    public boolean isClientUser() {
+        return isClient();
+    }
+
+    /**
+     * A member of the org itself (user type 0), as opposed to clients, guests and system users.
+     */
+    public boolean isInternal() {
+        return isUnknownType();
+    }
+
+    public boolean isExternalUser() {
+        return isCustomerUser();
+    }
+
+    public boolean isExternal() {
+        return isCustomerUser();
+    }
+
+    public boolean isCustomer() {
+        return isCustomerUser();
+    }
+
+    public boolean isSupport() {
+        return isSupportUser();
+    }
+
+    public boolean isOwner() {
+        return super.getBoolean("is_owner");
+    }
+
+    public boolean isDeleted() {
+        return super.getBoolean("is_deleted");
+    }
+
+    public boolean isInactive() {
+        return super.getBoolean("is_inactive");
+    }
+
+    public boolean isActive() {
+        return !isDisabled() && !isDeleted();
+    }
+
+    public boolean isBot() {
+        return super.getBoolean("is_bot");
+    }
+
+    public boolean isAiBot() {
+        return super.getBoolean("is_ai_bot");
+    }
+
+    public boolean isAiActor() {
+        return isAiBot();
+    }
+
+    public boolean isAgent() {
+        return super.getBoolean("is_agent");
+    }
+
+    public boolean isIntegration() {
+        return super.getBoolean("is_integration");
+    }
+
+    /**
+     * Acts for another user (a delegate).
+     */
+    public boolean isProxy() {
+        return super.getBoolean("is_proxy");
+    }
+
+    public boolean hasNotificationLevel() {
+        return super.getBoolean("has_notification_level");
+    }
+
+    public String getSecondaryEmail() {
+        return super.getString("secondary_email");
+    }
+
+    public String getSecondaryPhoneNumber() {
+        return super.getString("secondary_phone_number");
+    }
+
+    public String getMobilePhone() {
+        return getPhoneNumber();
+    }
+
+    public String getWorkPhone() {
+        return getWorkPhoneNumber();
+    }
+
+    public String getPosition() {
+        return getTitle();
+    }
+
+    public String getLocation() {
+        return super.getString("location");
+    }
 }

@@ -13,7 +13,7 @@ import com.belrazo.util.Log;
 
 import app.binder.ResultCallback2;
 import app.update.UploadCallback;
-import collection.CompactSet;
+import indexGroup.CompactSet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1289,4 +1289,419 @@ public class UserBinder extends EntityBase implements Parcelable {
         }
     };
 
+    /*
+     * Members under the names the screens use. Most hand on to the member above that reads the
+     * same field; the others read the user board's own fields.
+     */
+
+    /**
+     * The binder this entry stands for (its inner board).
+     */
+    public String getBinderId() {
+        return getInnerBoardId();
+    }
+
+    public RecordingGroup getBoard() {
+        return getBoardBinder();
+    }
+
+    public RecordingGroup getBinder() {
+        return getBoardBinder();
+    }
+
+    public void setUserBoardId(String userBoardId) {
+        setId(userBoardId);
+    }
+
+    /**
+     * While sorting, the fields a comparator reads are cached, so each is read once.
+     */
+    public void setSorting(boolean sorting) {
+        setCacheEnabled2(sorting);
+    }
+
+    public int getBinderType() {
+        return super.getInt("board_type");
+    }
+
+    public int getType() {
+        return getBinderType();
+    }
+
+    public int getUnreadCount() {
+        return getFeedUnreadCount();
+    }
+
+    public int getMemberCount() {
+        return getTotalMembers();
+    }
+
+    public boolean hasNoOtherMembers() {
+        return getTotalMembers() <= 1;
+    }
+
+    public long getSequence() {
+        return super.getLong2("sequence");
+    }
+
+    public long getLastFeedTime() {
+        return getLastFeedTimestamp();
+    }
+
+    public long getLastFeedTimestamp2() {
+        return getLastFeedTimestamp();
+    }
+
+    public long getLastMessageTime() {
+        return getLastFeedTimestamp();
+    }
+
+    public long getLastActivityTime() {
+        return getLastModifiedTime();
+    }
+
+    public boolean hasMessages() {
+        return getLastFeedTimestamp() > 0;
+    }
+
+    public long getReopenedTime() {
+        return getReopenTime();
+    }
+
+    public boolean isArchived() {
+        return isArchive();
+    }
+
+    public boolean isTemplate() {
+        return super.getBoolean("is_template");
+    }
+
+    public boolean isRestricted() {
+        return super.getBoolean("is_restricted");
+    }
+
+    public boolean isSendRestricted() {
+        return super.getBoolean("is_send_restricted");
+    }
+
+    public boolean isHidden() {
+        return super.getBoolean("is_hidden");
+    }
+
+    public boolean isHiddenBinder() {
+        return isHidden();
+    }
+
+    public boolean isInvited() {
+        return super.getBoolean("is_invited");
+    }
+
+    public boolean isAccepted() {
+        return super.getBoolean("is_accepted");
+    }
+
+    public long getInvitedTime() {
+        return super.getLong2("invited_time");
+    }
+
+    public long getAcceptedTime() {
+        return super.getLong2("accepted_time");
+    }
+
+    /**
+     * A board the user reaches through a team (inherited access, access type 300).
+     */
+    public boolean isInheritedBoard() {
+        return getAccessType() == 300;
+    }
+
+    public boolean isOwnedByMe() {
+        return isOwner();
+    }
+
+    /**
+     * A board entered without an account (an anonymous user of a shared meet or flow).
+     */
+    public boolean isAnonymousUser() {
+        return super.getBoolean("is_anonymous_user");
+    }
+
+    /**
+     * Shared with the user and not completed yet.
+     */
+    public boolean isSharedNotCompleted() {
+        return super.getBoolean("is_shared_not_completed");
+    }
+
+    public boolean hasAutoCover() {
+        return !hasCover();
+    }
+
+    public boolean isFolderType() {
+        return getBoardBinder().isFolderType();
+    }
+
+    public boolean isBoardType() {
+        return getBoardBinder().isBoardType();
+    }
+
+    public boolean isDefault() {
+        return getBoardBinder().isDefault();
+    }
+
+    public BoardUserGroup findUserGroup(String userId) {
+        return getBoardBinder().getBoardUser(userId);
+    }
+
+    public boolean isSocialType() {
+        return getSocialType() != 0;
+    }
+
+    public boolean isSocialChannel() {
+        return isSocialType();
+    }
+
+    public boolean isRelationChat() {
+        return isRelation();
+    }
+
+    public boolean isRelationBinder() {
+        return isRelation();
+    }
+
+    public boolean isDirectChat() {
+        return isDirectBoard();
+    }
+
+    /**
+     * The user's own board (board type 100), with no one else in it.
+     */
+    public boolean isSelfBinder() {
+        return isUserBoard();
+    }
+
+    public boolean isWorkspace() {
+        return isProjectBoard();
+    }
+
+    public boolean isProjectBinder() {
+        return isProjectBoard();
+    }
+
+    public boolean isProjectConversation() {
+        return isProjectBoard() && isConversation();
+    }
+
+    public boolean isInboxBinder() {
+        return isInbox();
+    }
+
+    public boolean isAcdBinder() {
+        return isAcd();
+    }
+
+    public boolean isSupportChannel() {
+        return isSr();
+    }
+
+    public boolean isExternalChannel() {
+        return isExternal();
+    }
+
+    public boolean isRoutingBinder() {
+        return getRoutingChannel() != 0;
+    }
+
+    public boolean isAssistant() {
+        return super.getBoolean("is_assistant");
+    }
+
+    public boolean isAiAssistant() {
+        return isAssistant();
+    }
+
+    public boolean isAiConversation() {
+        return super.getBoolean("is_ai_conversation");
+    }
+
+    public boolean isCallAllowed() {
+        return super.getBoolean("is_call_allowed");
+    }
+
+    public boolean isWorkflow() {
+        return getWorkflow() != null;
+    }
+
+    public boolean isFlowBinder() {
+        return isWorkflow();
+    }
+
+    public Workflow getWorkflowOrNull() {
+        return getWorkflow();
+    }
+
+    public Workflow getWorkflowInfo() {
+        return getWorkflow();
+    }
+
+    public long getFlowCreatedTime() {
+        Workflow workflow = getWorkflow();
+        return workflow == null ? 0 : workflow.getCreatedTime();
+    }
+
+    public long getFlowStartedTime() {
+        return super.getLong2("workflow_started_time");
+    }
+
+    public boolean isFlowStarted() {
+        return getFlowStartedTime() > 0;
+    }
+
+    /* Meets */
+
+    public boolean isMeetingType() {
+        return isMeet();
+    }
+
+    public boolean isMeetBinder() {
+        return isMeet();
+    }
+
+    public boolean isMeetChat() {
+        return isMeet();
+    }
+
+    public boolean hasMeet() {
+        return isMeet();
+    }
+
+    /**
+     * A meet of the app's own service that is neither recurring nor an external one.
+     */
+    public boolean isPlainMeetType() {
+        return isMeet() && !isRecurringMeet() && !isExternalMeet();
+    }
+
+    public String getMeetId() {
+        return getMeetSessionKey();
+    }
+
+    public String getSessionKey() {
+        return getMeetSessionKey();
+    }
+
+    public String getMeetPassword() {
+        return getPassword();
+    }
+
+    public String getTopic() {
+        return getMeetTopic();
+    }
+
+    public String getAgenda() {
+        return getMeetAgenda();
+    }
+
+    public String getTimezone() {
+        return getMeetTimezone();
+    }
+
+    public long getReminderTime() {
+        return getReminderInterval();
+    }
+
+    public boolean isRecurring() {
+        return isRecurringMeet();
+    }
+
+    public String getRecurrenceRule() {
+        return getRrule();
+    }
+
+    public boolean isMeetLive() {
+        return isMeetStarted() && !isMeetEnded();
+    }
+
+    public boolean isInProgress() {
+        return isMeetLive();
+    }
+
+    /**
+     * The meet's status code as the server keeps it.
+     */
+    public int getMeetStatus() {
+        return super.getInt("meet_status");
+    }
+
+    public boolean isAudioCall() {
+        return super.getBoolean("is_audio_call");
+    }
+
+    public boolean isVideoEnabled() {
+        return isHostVideoOn() || isParticipantVideoOn();
+    }
+
+    public boolean isAudioEnabled() {
+        return !isMuteParticipantsOnEntry();
+    }
+
+    public int getMaxParticipants() {
+        return super.getInt("max_participants");
+    }
+
+    public boolean isHost() {
+        return super.getBoolean("is_host");
+    }
+
+    public BoardUserGroup getHost() {
+        return getBoardBinder().getOwner();
+    }
+
+    public String getOwnerId() {
+        BoardUserGroup owner = getBoardBinder().getOwner();
+        return owner == null ? null : owner.getUserId();
+    }
+
+    /**
+     * The original meet of a recurrence occurrence, or null for a meet that is not one.
+     */
+    public UserBinder getOriginalMeet() {
+        String id = super.getString("original_recurrent_meet_userboard");
+        if (TextUtils.isEmpty(id)) {
+            return null;
+        }
+        return new UserBinder(objectId, id);
+    }
+
+    public boolean isProgramMeet() {
+        return !TextUtils.isEmpty(getProgramId());
+    }
+
+    public String getProgramId() {
+        return super.getString("program_id");
+    }
+
+    public boolean isVendorService() {
+        return getVendorServiceType() != 0;
+    }
+
+    public int getVendorType() {
+        return getVendorServiceType();
+    }
+
+    public String getVendorMeetCode() {
+        return getVendorMeetId();
+    }
+
+    public String getVendorStartUrl() {
+        return getVendorStartMeetUrl();
+    }
+
+    public Resource getRecordingResource() {
+        return getRecordResource();
+    }
+
+    public boolean hasVtt() {
+        return getTranscriptionVttResource() != null;
+    }
 }

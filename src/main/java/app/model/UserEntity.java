@@ -304,4 +304,148 @@ public class UserEntity extends User {
     public int getBadgeNumberInactive() {
         return getInt("badge_number_inactive");
     }
+
+    /*
+     * The signed-in user's capabilities under the names the screens use. They come from the
+     * user's role (its privileges) and type, or from the user's own fields.
+     */
+
+    private UserRole role() {
+        UserRole role = getUserRole();
+        return role != null ? role : UserRole.fromJson(null, isGuest());
+    }
+
+    public boolean isInternalUser() {
+        return isInternal();
+    }
+
+    public boolean isAdmin() {
+        return isOrgAdmin();
+    }
+
+    public boolean isDeactivated() {
+        return isDisabled();
+    }
+
+    public boolean isAllowed() {
+        return !isDisabled() && !isRestricted();
+    }
+
+    public boolean isRestricted() {
+        return super.getBoolean("is_restricted");
+    }
+
+    public boolean isReadOnly() {
+        return super.getBoolean("is_read_only");
+    }
+
+    public boolean hasFullAccess() {
+        return !isReadOnly() && !isRestricted();
+    }
+
+    public boolean hasBoardPermission() {
+        return role().canSendMessage();
+    }
+
+    public boolean canEdit() {
+        return !isReadOnly();
+    }
+
+    public boolean canScheduleMeet() {
+        return role().canSchedule();
+    }
+
+    public boolean isImageDownloadEnabled() {
+        return role().canDownloadFile();
+    }
+
+    public boolean isContactsEnabled() {
+        return role().canAccessBusinessDirectory();
+    }
+
+    public boolean canInviteMembers() {
+        return role().canInviteFromContact();
+    }
+
+    public boolean canInviteAnyContact() {
+        return role().canInviteFromContact();
+    }
+
+    public boolean canInviteInternal() {
+        return isInternal() && role().canInviteFromContact();
+    }
+
+    public boolean isNewGroupAllowed() {
+        return role().canCreateChat();
+    }
+
+    public boolean isReadStatusEnabled() {
+        return role().canShowReadReceipt() && hasReadReceipt();
+    }
+
+    public boolean hasTeams() {
+        List<UserTeam> teams = getTeams();
+        return teams != null && !teams.isEmpty();
+    }
+
+    /**
+     * The server's clock as last reported to this device.
+     */
+    public long getServerTime() {
+        return getAppProxyServerTime();
+    }
+
+    public long getCurrentTime() {
+        return getAppProxyServerTime();
+    }
+
+    public long getActionItemsReadTime() {
+        return getActionAccessedTime();
+    }
+
+    public String getFullName() {
+        return getName();
+    }
+
+    public String getOrgId() {
+        return getUserGroupId();
+    }
+
+    public String getAccessToken() {
+        return getCurrentUserToken();
+    }
+
+    public String getMobileNumber() {
+        return getPhoneNumber();
+    }
+
+    public String getAlternateEmail() {
+        return getSecondaryEmail();
+    }
+
+    public String getAlternatePhoneNumber() {
+        return getSecondaryPhoneNumber();
+    }
+
+    /**
+     * Key under which this user's search history is kept on the device.
+     */
+    public String getSearchHistoryKey() {
+        return "search_history_" + getUserId();
+    }
+
+    /**
+     * Caching data on the device is for the org's own members; clients always read it fresh.
+     */
+    public boolean canUseLocalCache() {
+        return isInternal();
+    }
+
+    public boolean isPremiumPlusUser() {
+        return super.getBoolean("is_premium_plus");
+    }
+
+    public boolean showMembersOnly() {
+        return super.getBoolean("show_members_only");
+    }
 }

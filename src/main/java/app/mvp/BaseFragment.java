@@ -3,12 +3,14 @@ package app.mvp;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.ui.common.AlertDialogFragment;
+import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.util.Log;
 
@@ -110,6 +112,21 @@ public abstract class BaseFragment extends Fragment
 
     public void showDialog2(DialogFragment dialog, String tag) {
         showDialog(dialog, tag);
+    }
+
+    /**
+     * What a presenter asks of its view (MxView): a toast, and the progress spinner.
+     */
+    public void showToast(String msg) {
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+    }
+
+    public void ensureFloatView() {
+        ProgressHudManager.showSpinner(getActivity());
+    }
+
+    public void hideFloatingView() {
+        ProgressHudManager.dismiss2();
     }
 
     @Override

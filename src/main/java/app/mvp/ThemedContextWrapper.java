@@ -7,7 +7,7 @@ import android.content.res.Resources;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.analytics.AnalyticsInit;
+import app.terms.AnalyticsInit;
 
 /**
  * Context wrapper for activities whose resources are replaced by a lazily built WrappedResources.
@@ -18,7 +18,7 @@ public class ThemedContextWrapper extends ContextWrapper {
 
     public ThemedContextWrapper(Context base, AppCompatActivity delegate) {
         super(base);
-        ConvertedPdf.init(base);
+        AnalyticsInit.initialize(base);
         this.delegate = delegate;
     }
 

@@ -37,8 +37,8 @@ import api.json.JsonWrapper;
 
 import com.belrazo.util.Log;
 
-import q.ArrayMap;
-import q.ArraySet;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,7 +1,9 @@
+@file:JvmName("ResponseCallbacksKt")
+
 package app.update
 
 import android.text.TextUtils
-import api.core.ApiClient.ResponseCallback
+import api.Remote.ApiClient.ResponseCallback
 import api.json.JsonObject
 import api.json.JsonResponse
 import app.binder.BinderTodoListInteractor

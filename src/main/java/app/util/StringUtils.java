@@ -9,4 +9,28 @@ public class StringUtils
     {
         return value == null ? true : value.isEmpty();
     }
+
+    public static boolean isEmpty(CharSequence value)
+    {
+        return value == null || value.length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence value)
+    {
+        return !isEmpty(value);
+    }
+
+    /**
+     * Null-safe: two nulls are equal, null and a text are not.
+     */
+    public static boolean equals(CharSequence a, CharSequence b)
+    {
+        if (a == b) {
+            return true;
+        }
+        if (a == null || b == null || a.length() != b.length()) {
+            return false;
+        }
+        return a.toString().contentEquals(b);
+    }
 }

@@ -24,7 +24,7 @@ public interface TimelineView extends Presenter<TimelineHost, Void> {
 
     void removeItem(MeetWrapper item);
 
-    void setTimestamp(MeetWrapper item, long timestamp);
+    void setItemTimestamp(MeetWrapper item, long timestamp);
 
     void setFilter(FilterData filter);
 
@@ -39,13 +39,29 @@ public interface TimelineView extends Presenter<TimelineHost, Void> {
 
     void clearItems();
 
-    void setDisplayOptions(FilterPrefs prefs);
+    void setModePrefs(FilterPrefs prefs);
 
-    void setSortListener(SectionNames group);
+    void setSectionNames(SectionNames group);
 
     void showHeader(ChatWrapper caller);
 
     void hideEmptyView();
 
     void showEmptyView();
+
+    void search(String keyword, boolean loadMore);
+
+    int getMode();
+
+    void setMode(int mode);
+
+    void startMeet(MeetWrapper item);
+
+    void loadMore();
+
+    void loadMoreTitleMatches();
+
+    void loadMoreMemberMatches();
+
+    void refreshSummary();
 }

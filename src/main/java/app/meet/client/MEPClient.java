@@ -15,7 +15,7 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
 import com.belrazo.util.Log;
 import pin.presenter.PinController;
-import analytics.AnalyticsInit;
+import app.terms.AnalyticsInit;
 import device.DeviceUtils;
 import logging.LogLevelConfig;
 import domain.SessionHolder;

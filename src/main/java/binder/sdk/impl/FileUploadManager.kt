@@ -13,7 +13,7 @@ object FileUploadManager {
     // requestId to fileId
     private val pendingUploads = LinkedHashMap<String, String>()
 
-    fun cancelUpload(file: File2, callback: ResultCallback2<Void>) {
+    fun cancelUpload(file: File2, callback: ResultCallback2<Void?>?) {
         Log.d("FileUploadingMgr", "cancelUploadingFile: file=$file")
         val request = JsonRequest("CANCEL_UPLOAD_FILE")
         request.requestId = UUID.randomUUID().toString()

@@ -4,18 +4,18 @@ public interface MeetParticipant {
     /**
      * NotIn means not present. The other two values mean present and also carry the camera state.
      */
-    enum Presence {
+    enum VideoStatus {
         NotIn, InCameraOn, InCameraOff
     }
 
     /**
      * None is a third state, distinct from both Mute and Unmute.
      */
-    enum AudioState {
+    enum AudioMuteState {
         None, Mute, Unmute
     }
 
-    enum VideoState {
+    enum CallAudioStatus {
         None, Mute, Unmute
     }
 
@@ -38,26 +38,38 @@ public interface MeetParticipant {
      *
      * @return Participant presence.
      */
-    Presence getPresence();
+    VideoStatus getVideoStatus();
 
     /**
      * Indicate whether user has turned on the video.
      *
      * @return An boolean object indicates whether user has turned on the video.
      */
-    boolean isVideoEnabled();
+    boolean isOnlineFlag();
 
     /**
      * Get participant AudioState.
      *
      * @return AudioState
      */
-    AudioState getAudioState();
+    AudioMuteState getAudioStatus();
 
     /**
      * Get participant VideoState.
      *
      * @return VideoState
      */
-    VideoState getVideoState();
+    CallAudioStatus getAudioStatusFromCall();
+
+    /**
+     * The id of the participant's roster entry in the meet.
+     */
+    String getRosterId();
+
+    boolean isMyself();
+
+    /**
+     * A one-line description of the participant for logs.
+     */
+    String describe();
 }

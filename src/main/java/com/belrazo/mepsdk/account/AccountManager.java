@@ -52,6 +52,7 @@ public class AccountManager {
 
     private final AtomicBoolean loggingOut = new AtomicBoolean(false);
     private final AtomicBoolean switching = new AtomicBoolean(false);
+    private volatile boolean pendingLogoutNotice;
     @Nullable
     private SessionChangeListener sessionListener;
     private DomainRemovedListener accountRemovedListener;
@@ -471,8 +472,50 @@ public class AccountManager {
                 if (accountRemovedListener != null) {
                     accountRemovedListener.onDomainRemoved(account.getDomain());
                 }
+                if (sessionListener != null) {
+                    sessionListener.onSessionChanged();
+                }
             }
         });
+    }
+
+    /**
+     * The user logged out on purpose: the next account-state check shows a short "logged out"
+     * notice rather than the logged-out dialog.
+     */
+    public boolean hasPendingLogoutNotice() {
+        return pendingLogoutNotice;
+    }
+
+    public void setPendingLogoutNotice(boolean pending) {
+        pendingLogoutNotice = pending;
+    }
+
+    /**
+     * Forgets the session state kept for the account (timed-out flag and last activity), so that
+     * logging in to it again starts afresh.
+     */
+    public void resetLoginInfo(AccountEntity account, ResultCallback2<Void> callback) {
+        Log.d(TAG, "resetLoginInfo(), account={}", account);
+        if (account != null) {
+            removeSessionTimeout(account.getDomain());
+            SharedPrefsUtil.remove(ApplicationDelegate.getContext(),
+                    String.format("%s.last_active_ts", account.getDomain()));
+        }
+        if (callback != null) {
+            callback.onResult(null);
+        }
+    }
+
+    /**
+     * Removes the account from this device; removing the current one switches to the next
+     * logged-in account.
+     */
+    public void removeAccount(Activity activity, AccountEntity account) {
+        Log.d(TAG, "removeAccount(), account={}", account);
+        if (account != null) {
+            handleAccountDeleted(account, LogoutReason.LOGOUT_BY_NO_REASON, null);
+        }
     }
 
     public boolean isSwitching() {
@@ -1235,6 +1278,7 @@ public class AccountManager {
         Log.d(TAG, "logoutAccount(), account={}, isMyself={}", account, account.isCurrentUser());
 
         setLoggingOut(true);
+        setPendingLogoutNotice(true);
         account.readOrgByAccount(new ResultCallback2<Void>() {
             public void onResult(Void prop) {
                 handleAccountDeleted(account, reason, switchListener);

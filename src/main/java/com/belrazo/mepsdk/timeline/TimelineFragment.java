@@ -36,7 +36,6 @@ import app.common.MeetUtil;
 import app.common.RequestFlags;
 import app.model.UserBinder;
 import app.mvp.MxFragment;
-import tuple.ValuePair;
 import app.image.SnackbarUtils;
 
 import android.annotation.SuppressLint;
@@ -211,7 +210,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
 
     @Override
     public void collapseList() {
-      recyclerView.E1(0);
+      recyclerView.scrollToPosition(0);
     }
   };
 
@@ -316,7 +315,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
 
       final TimelineAdapter2 adapter =
           new TimelineAdapter2(section, searchKey, needDivider, chatClickListener, chatActionListener);
-      concatAdapter.l(adapter);
+      concatAdapter.addAdapter(adapter);
       // Entries are keyed by section title. A repeated title would replace the map entry, while
       // the earlier adapter would stay in concatAdapter, where the cleanup loops in selectMode and
       // onCollapsibleData cannot reach it.
@@ -349,59 +348,59 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     handler.removeMessages(MSG_SEARCH_QUERY);
 
     // Clear search view except folder mode switching.
-    if (!TimelineModes.isSameGroup(currentMode, nextMode)) {
+    if (!TimelineModes.isSameKind(currentMode, nextMode)) {
       searchView.clearSearch();
     }
 
     // Hide the tabs in home mode.
-    tabLayout.setVisibility(TimelineModes.isHomeMode(nextMode) ? View.GONE : View.VISIBLE);
+    tabLayout.setVisibility(TimelineModes.isDefaultMode(nextMode) ? View.GONE : View.VISIBLE);
 
     // Cleanup RecyclerView adapters.
-    if (TimelineModes.isHomeMode(currentMode)) {
-      concatAdapter.o(chatListAdapter);
-      concatAdapter.o(nameHeader);
-      concatAdapter.o(chatSearchAdapter);
-      concatAdapter.o(memberHeader);
-      concatAdapter.o(memberSearchAdapter);
+    if (TimelineModes.isDefaultMode(currentMode)) {
+      concatAdapter.removeAdapter(chatListAdapter);
+      concatAdapter.removeAdapter(nameHeader);
+      concatAdapter.removeAdapter(chatSearchAdapter);
+      concatAdapter.removeAdapter(memberHeader);
+      concatAdapter.removeAdapter(memberSearchAdapter);
     }
-    concatAdapter.o(workspaceStatusHeader);
-    concatAdapter.o(workspaceActionHeader);
+    concatAdapter.removeAdapter(workspaceStatusHeader);
+    concatAdapter.removeAdapter(workspaceActionHeader);
     for (TimelineAdapter2 adapter : workspaceItems.values()) {
-      concatAdapter.o(adapter);
+      concatAdapter.removeAdapter(adapter);
     }
     workspaceItems.clear();
-    concatAdapter.o(footerAdapter);
+    concatAdapter.removeAdapter(footerAdapter);
 
     // Apply the mode
     presenter.setMode(nextMode);
   }
 
   private void addTabs() {
-    for (ValuePair<Integer, Integer> spec : TimelineModes.TAB_SPECS) {
-      final TabLayout.Tab tab = tabLayout.E().v(spec.getFirst()).y(spec.getSecond());
-      tabLayout.i(tab);
+    for (kotlin.Pair<Integer, Integer> spec : TimelineModes.modeLabels) {
+      final TabLayout.Tab tab = tabLayout.newTab().setTag(spec.getFirst()).setText(spec.getSecond());
+      tabLayout.addTab(tab);
     }
   }
 
   private static int countActiveFilters(FilterData filter) {
     int count = 0;
-    if (filter.isUnreadSelected()) {
+    if (filter.isUnreadChecked()) {
       count += 1;
     }
-    if (filter.isFavoriteSelected()) {
+    if (filter.isClientChecked()) {
       count += 1;
     }
-    if (filter.isMentionSelected()) {
+    if (filter.isInternalChecked()) {
       count += 1;
     }
-    if (filter.isWorkspaceFilterEnabled()) {
-      if (filter.isDueTodaySelected()) {
+    if (filter.isConversationTypeEnabled()) {
+      if (filter.isDirectChecked()) {
         count += 1;
       }
-      if (filter.isOverdueSelected()) {
+      if (filter.isGroupChecked()) {
         count += 1;
       }
-      if (filter.isInProgressSelected()) {
+      if (filter.isFlowChecked()) {
         count += 1;
       }
     }
@@ -456,7 +455,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
   }
 
   private void removeEmptyState() {
-    concatAdapter.o(emptyStateAdapter);
+    concatAdapter.removeAdapter(emptyStateAdapter);
   }
 
   private boolean isEmbeddable() {
@@ -509,7 +508,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
   }
 
   private void showModeMenu(Context context, View v) {
-    final boolean isSummary = TimelineModes.isSummaryMode(presenter.getMode());
+    final boolean isSummary = TimelineModes.isValidMode(presenter.getMode());
     final PopupMenu menu = new PopupMenu(context, v);
     final boolean summaryEnabled = FeatureConfig.isSummaryEnabled();
     final String checkMark = "\u2713 ";
@@ -518,18 +517,18 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     if (!summaryEnabled || !FeatureConfig.isHomeHidden()) {
       // A check mark is placed before whichever of Home or Summary is active. Item ids 0, 1 and 2
       // must match the ids passed to onModeMenuItemClick.
-      menu.a().add(0, 0, 0, (isSummary ? "" : "\u2713 ") + getString(R.string.Home));
+      menu.getMenu().add(0, 0, 0, (isSummary ? "" : "\u2713 ") + getString(R.string.Home));
     }
     if (FeatureConfig.isSummaryEnabled()) {
-      menu.a().add(0, 1, 0, (!isSummary ? "" : checkMark) + getString(R.string.Summary));
+      menu.getMenu().add(0, 1, 0, (!isSummary ? "" : checkMark) + getString(R.string.Summary));
     }
-    menu.a().add(0, 2, 0, R.string.Archive);
+    menu.getMenu().add(0, 2, 0, R.string.Archive);
 
     menu.setOnMenuItemClickListener((item) -> onModeMenuItemClick(0, 1, 2, item));
     menu.setOnDismissListener((popup) -> onModeMenuDismiss(popup));
     // The arrow is rotated while the menu is open and reset in onModeMenuDismiss.
     collapseIcon.setRotation(180.0F);
-    menu.g();
+    menu.show();
   }
 
   private void onMeetConfirm(MeetWrapper meet, DialogInterface dialog, int which) {
@@ -725,9 +724,9 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     if (landingHelper.isCalledFromApp()) {
       Log.d(TAG, "onViewCreated: called from app");
       // Show the fab
-      fab.s();
+      fab.show();
     } else {
-      fab.l();
+      fab.hide();
     }
 
     // Set the search view.
@@ -746,7 +745,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(concatAdapter);
-    recyclerView.m(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
@@ -756,7 +755,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
           return;
         }
 
-        if (!presenter.getFilter().isUnfiltered()) {
+        if (!presenter.getFilter().isDefaultState()) {
           return;
         }
 
@@ -767,7 +766,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
           return;
         }
 
-        if (!presenter.getFilter().isUnfiltered()) {
+        if (!presenter.getFilter().isDefaultState()) {
           return;
         }
 
@@ -779,8 +778,8 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
         final int maxItems = layoutManager.getItemCount();
         if (position == maxItems - 1) {
           // It is the last item, show progress at the bottom.
-          if (!concatAdapter.m().contains(loadMoreItem)) {
-            concatAdapter.l(loadMoreItem);
+          if (!concatAdapter.getAdapters().contains(loadMoreItem)) {
+            concatAdapter.addAdapter(loadMoreItem);
             presenter.loadMore();
           }
         }
@@ -794,16 +793,16 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     // The saved mode is corrected to one that can be shown. If summary is enabled and home is
     // hidden, home falls back to 500. If summary is disabled, summary modes fall back to 100
     // (home).
-    int expectedMode = modeHelper.getSavedMode();
+    int expectedMode = modeHelper.getTimelineMode();
     if (FeatureConfig.isSummaryEnabled()) {
       if (FeatureConfig.isHomeHidden()) {
         // The home mode is hidden.
-        if (TimelineModes.isHomeMode(expectedMode)) {
+        if (TimelineModes.isDefaultMode(expectedMode)) {
           expectedMode = 500;
         }
       }
     } else {
-      if (TimelineModes.isSummaryMode(expectedMode)) {
+      if (TimelineModes.isValidMode(expectedMode)) {
         expectedMode = 100;
       }
     }
@@ -813,20 +812,20 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     selectMode(expectedMode);
 
     // Listen the tab clicked event.
-    tabLayout.h(new TabLayout.d_2() {
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void Cc(TabLayout.Tab tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
         // N/A
       }
 
       @Override
-      public void P9(TabLayout.Tab tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
         // N/A
       }
 
       @Override
-      public void h6(TabLayout.Tab tab) {
-        selectMode(tab.g());
+      public void onTabSelected(TabLayout.Tab tab) {
+        selectMode((Integer) tab.getTag());
       }
     });
   }
@@ -882,8 +881,8 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
   @Override
   public void showProgress() {
     // Remove the progress spin item from the RecyclerView bottom.
-    if (concatAdapter.m().contains(loadMoreItem)) {
-      concatAdapter.o(loadMoreItem);
+    if (concatAdapter.getAdapters().contains(loadMoreItem)) {
+      concatAdapter.removeAdapter(loadMoreItem);
     }
   }
 
@@ -917,9 +916,9 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     // Refresh meet data
     if (filter.hasSearchKey()) {
       // Hide meets while searching
-      concatAdapter.o(meetAdapter);
+      concatAdapter.removeAdapter(meetAdapter);
     } else {
-      if (!concatAdapter.m().contains(meetAdapter)) {
+      if (!concatAdapter.getAdapters().contains(meetAdapter)) {
         concatAdapter.addAdapter(0, meetAdapter);
       }
     }
@@ -992,19 +991,19 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     chatListAdapter.notifyDataSetChanged();
 
     // Clear search item if needed.
-    concatAdapter.o(nameHeader);
-    concatAdapter.o(chatSearchAdapter);
-    concatAdapter.o(chatSearchFooter);
-    concatAdapter.o(memberHeader);
-    concatAdapter.o(memberSearchAdapter);
-    concatAdapter.o(memberSearchFooter);
+    concatAdapter.removeAdapter(nameHeader);
+    concatAdapter.removeAdapter(chatSearchAdapter);
+    concatAdapter.removeAdapter(chatSearchFooter);
+    concatAdapter.removeAdapter(memberHeader);
+    concatAdapter.removeAdapter(memberSearchAdapter);
+    concatAdapter.removeAdapter(memberSearchFooter);
 
     // Remove the load more item.
-    concatAdapter.o(loadMoreItem);
+    concatAdapter.removeAdapter(loadMoreItem);
 
     // Insert chat list if needed.
-    if (!concatAdapter.m().contains(chatListAdapter)) {
-      concatAdapter.l(chatListAdapter);
+    if (!concatAdapter.getAdapters().contains(chatListAdapter)) {
+      concatAdapter.addAdapter(chatListAdapter);
     }
   }
 
@@ -1046,11 +1045,11 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     memberSearchFooter.setSearching(false);
 
     // Got previous items.
-    final List<?> adapters = concatAdapter.m();
+    final List<?> adapters = concatAdapter.getAdapters();
 
     // Clear home mode items.
-    concatAdapter.o(chatListAdapter);
-    concatAdapter.o(loadMoreItem);
+    concatAdapter.removeAdapter(chatListAdapter);
+    concatAdapter.removeAdapter(loadMoreItem);
 
     // Append chat search item.
     if (chatSearchAdapter.getItemCount() > 0) {
@@ -1064,36 +1063,36 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
         concatAdapter.addAdapter(1, chatSearchAdapter);
       }
       if (!filter.getHasMoreTitleMatched()) {
-        concatAdapter.o(chatSearchFooter);
+        concatAdapter.removeAdapter(chatSearchFooter);
       } else if (!adapters.contains(chatSearchFooter)) {
         // A footer is shown only while more title matches remain. It is removed once the last page
         // has arrived.
         concatAdapter.addAdapter(2, chatSearchFooter);
       }
     } else {
-      concatAdapter.o(nameHeader);
-      concatAdapter.o(chatSearchAdapter);
-      concatAdapter.o(chatSearchFooter);
+      concatAdapter.removeAdapter(nameHeader);
+      concatAdapter.removeAdapter(chatSearchAdapter);
+      concatAdapter.removeAdapter(chatSearchFooter);
     }
 
     // Append member search item.
     if (memberSearchAdapter.getItemCount() > 0) {
       if (!adapters.contains(memberHeader)) {
-        concatAdapter.l(memberHeader);
+        concatAdapter.addAdapter(memberHeader);
       }
       if (!adapters.contains(memberSearchAdapter)) {
-        concatAdapter.l(memberSearchAdapter);
+        concatAdapter.addAdapter(memberSearchAdapter);
       }
 
       if (!filter.getHasMoreMemberMatched()) {
-        concatAdapter.o(memberSearchFooter);
+        concatAdapter.removeAdapter(memberSearchFooter);
       } else if (!adapters.contains(memberSearchFooter)) {
-        concatAdapter.l(memberSearchFooter);
+        concatAdapter.addAdapter(memberSearchFooter);
       }
     } else {
-      concatAdapter.o(memberHeader);
-      concatAdapter.o(memberSearchAdapter);
-      concatAdapter.o(memberSearchFooter);
+      concatAdapter.removeAdapter(memberHeader);
+      concatAdapter.removeAdapter(memberSearchAdapter);
+      concatAdapter.removeAdapter(memberSearchFooter);
     }
   }
 
@@ -1110,30 +1109,30 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     applyViewState(filter.getSecondaryItems(), initialState);
 
     // Remove previous items from RecyclerView.
-    concatAdapter.o(workspaceStatusHeader);
-    concatAdapter.o(workspaceActionHeader);
+    concatAdapter.removeAdapter(workspaceStatusHeader);
+    concatAdapter.removeAdapter(workspaceActionHeader);
     for (TimelineAdapter2 adapter : workspaceItems.values()) {
-      concatAdapter.o(adapter);
+      concatAdapter.removeAdapter(adapter);
     }
     workspaceItems.clear();
-    concatAdapter.o(footerAdapter);
+    concatAdapter.removeAdapter(footerAdapter);
 
     // Append main items to RecyclerView.
-    final boolean isHome = TimelineModes.showsStatusHeaders(presenter.getMode());
+    final boolean isHome = TimelineModes.isStatusMode(presenter.getMode());
     if (isHome && !filter.getItems().isEmpty()) {
-      concatAdapter.l(workspaceStatusHeader);
+      concatAdapter.addAdapter(workspaceStatusHeader);
     }
     addItems(filter.getSearchKey(), filter.getItems());
 
     // Append second items to RecyclerView.
     if (isHome && !filter.getSecondaryItems().isEmpty()) {
-      concatAdapter.l(workspaceActionHeader);
+      concatAdapter.addAdapter(workspaceActionHeader);
     }
     addItems(filter.getSearchKey(), filter.getSecondaryItems());
 
     // Append summary footer view.
     if (isHome && !filter.getItems().isEmpty()) {
-      concatAdapter.l(footerAdapter);
+      concatAdapter.addAdapter(footerAdapter);
     }
   }
 
@@ -1248,13 +1247,13 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
 
   private void selectTab(int mode) {
     // Only summary modes have tabs. Home mode leaves the tab selection unchanged.
-    if (!TimelineModes.isSummaryMode(mode)) {
+    if (!TimelineModes.isValidMode(mode)) {
       return;
     }
 
-    final int modeIndex = TimelineModes.getTabIndex(mode);
+    final int modeIndex = TimelineModes.indexOfMode(mode);
     // Adapt the TabLayout.
-    tabLayout.N(tabLayout.B(modeIndex));
+    tabLayout.selectTab(tabLayout.getTabAt(modeIndex));
 
     // Scrolling is posted so it runs after layout, when tab positions are known.
     tabLayout.post(() -> {
@@ -1284,8 +1283,8 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     );
     emptyStateAdapter.notifyDataSetChanged();
     // The state is updated in place. The adapter is added only once.
-    if (!concatAdapter.m().contains(emptyStateAdapter)) {
-      concatAdapter.l(emptyStateAdapter);
+    if (!concatAdapter.getAdapters().contains(emptyStateAdapter)) {
+      concatAdapter.addAdapter(emptyStateAdapter);
     }
   }
 

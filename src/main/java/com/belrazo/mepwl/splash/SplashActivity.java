@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.splash;
 
-import Lb.b_2;
+import com.scottyab.rootbeer.RootBeer;
 
 import app.meet.client.MEPClient;
 import app.meet.client.MEPClientInternal;
@@ -27,6 +27,8 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.binder.MyProfileInteractorImpl;
 import app.binder.ResultCallback2;
@@ -116,7 +118,7 @@ public class SplashActivity extends Activity
         }
     };
 
-    private final b_2 rootBeer = new b_2(this);
+    private final RootBeer rootBeer = new RootBeer(this);
 
     public static Intent createIntent(Context context)
     {
@@ -140,7 +142,7 @@ public class SplashActivity extends Activity
      */
     private static WindowInsetsCompat applyWindowInsets(View content, View target, WindowInsetsCompat windowInsets)
     {
-        Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.h() | WindowInsetsCompat.Type.c());
+        Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         Log.v(TAG, "onApplyWindowInsets(), top={}, bottom={}", systemBars.top, systemBars.bottom);
         content.setPadding(content.getPaddingLeft(), systemBars.top, content.getPaddingRight(), systemBars.bottom);
         return WindowInsetsCompat.CONSUMED;
@@ -178,11 +180,11 @@ public class SplashActivity extends Activity
         if (controller != null) {
             controller.attach(getApplicationContext());
         }
-        // When rootBeer.n() is true, rooted is set at once and no service is bound. Otherwise
+        // When rootBeer.isRooted() is true, rooted is set at once and no service is bound. Otherwise
         // binding RemoteService gives a second check, whose answer arrives later through
         // serviceConnection.
         if (shouldCheckRoot()) {
-            if (rootBeer.n()) {
+            if (rootBeer.isRooted()) {
                 Log.w(TAG, "RootBeer: device is rooted!");
                 rooted = true;
             } else {
@@ -300,11 +302,11 @@ public class SplashActivity extends Activity
 
     private void showRootedDialog()
     {
-        d5.b_2 builder = new d5.b_2(this);
-        builder.b(false);
-        builder.g(R.string.can_not_be_support_this_device);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.can_not_be_support_this_device);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> killApp(dialog, which));
-        builder.s();
+        builder.show();
     }
 
     private void runInitTask()

@@ -6,7 +6,7 @@ import app.WLApplication;
 import app.meet.client.MEPClientInternal;
 import app.privacy.PrivacyPolicyDialog;
 
-import pin.presenter.ActionRegistry;
+import hooks.Tracker;
 
 import push.AccountService;
 import push.UmengPushHelper;
@@ -14,16 +14,16 @@ import push.UmengPushHelper;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.emoji2.text.g_2;
+import androidx.emoji2.text.EmojiCompat;
 
 import com.belrazo.util.AppExecutors;
 import com.belrazo.util.Log;
 
 public class UmWLApp extends WLApplication {
 
-    private ActionRegistry emojiConfigFactory = new ActionRegistry() {
+    private Tracker emojiConfigFactory = new Tracker() {
         @Override
-        public g_2.b_2 create(Context context) {
+        public EmojiCompat.Config create(Context context) {
             return new BuildWorkspaceTemplatePreviewFragment(context, AppExecutors.networkIO());
         }
     };

@@ -24,7 +24,7 @@ import com.belrazo.util.Log
 import flow.Attachment
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
-import zd.c_2
+import org.greenrobot.eventbus.EventBus
 
 class ActionViewModel: BinderService.BinderChatListener, BinderService.BinderTransferListener,
         BinderFileFolderService.BinderFolderResultListener, BinderFileFolderService.BinderFolderListener{
@@ -51,7 +51,7 @@ class ActionViewModel: BinderService.BinderChatListener, BinderService.BinderTra
                     // The event carries the board's objectId from before the reassignment below,
                     // so listeners can map the old id to the new binder.
                     val actionRequest = ActionRequest(ActionRequest.ActionType.CREATE_ACTION_OBJ, board.objectId, userBinder)
-                    c_2.c().j(actionRequest)
+                    EventBus.getDefault().post(actionRequest)
                     // Must come after the event is posted, because it overwrites the id the event
                     // reports as the source.
                     board.objectId = userBinder.boardId

@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.AppDelegate
 import app.mvp.BaseFragment
 import app.prinorio.PrinoRioFragment
-import c5.a_2
+import com.google.android.material.color.MaterialColors
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -51,7 +51,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 import config.UploadConfig
-import d5.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.calendar2.DatePickerDialog
 import duedate.DueDateInterval
 import app.model.Board as BinderObject
@@ -694,7 +694,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
         val builder = DatePickerDialog.Builder(requireContext())
             .setVersion(1)
-            .setAccentColor(a_2.b(requireContext(), R.attr.colorPrimary, 0))
+            .setAccentColor(MaterialColors.getColor(requireContext(), R.attr.colorPrimary, 0))
             .setPositiveText(AppDelegate.getString(R.string.OK).uppercase(Locale.getDefault()), null)
             .setNegativeText(AppDelegate.getString(R.string.Cancel).uppercase(Locale.getDefault()), null)
             .setMinDate(now)
@@ -757,8 +757,8 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
         Log.d(TAG, "showTimeIntervalDialog: selectedIndex -> $selectedIndex")
 
-        b_2(requireContext())
-            .q(strArr, selectedIndex) { dialog: DialogInterface, which: Int ->
+        MaterialAlertDialogBuilder(requireContext())
+            .setSingleChoiceItems(strArr, selectedIndex) { dialog: DialogInterface, which: Int ->
                 val selected = options[which]
                 val value = selected.dueDate
                 // A due date of 0 means no due date. A value of -1 opens the custom due date
@@ -777,7 +777,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
                 updateTimeIntervalText()
                 dialog.dismiss()
             }
-            .s()
+            .show()
     }
 
     private fun showCustomDueDateFragment() {
@@ -814,11 +814,11 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
     }
 
     protected fun showUploadingAlert() {
-        val builder = b_2(requireActivity())
-        builder.r(R.string.attachments_uploading)
-        builder.g(R.string.wait_for_your_attachments_to_finish_uploading)
+        val builder = MaterialAlertDialogBuilder(requireActivity())
+        builder.setTitle(R.string.attachments_uploading)
+        builder.setMessage(R.string.wait_for_your_attachments_to_finish_uploading)
         builder.setNegativeButton(R.string.Dismiss, null)
-        builder.s()
+        builder.show()
     }
 
     private fun openContentLibrary() {
@@ -916,39 +916,39 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
     }
 
     private fun showInvalidUrlDialog(originalUrl: String) {
-        val builder = b_2(requireContext())
-        builder.r(R.string.invalid_website_url).g(R.string.url_entered_not_valid)
+        val builder = MaterialAlertDialogBuilder(requireContext())
+        builder.setTitle(R.string.invalid_website_url).setMessage(R.string.url_entered_not_valid)
         builder.setNegativeButton(R.string.Dismiss, null)
             .setPositiveButton(R.string.Retry) { dialog: DialogInterface?, which: Int ->
                 showWebsiteDialog(
                     originalUrl
                 )
             }
-            .s()
+            .show()
     }
 
     protected fun showFileLimitAlert(unattachedFilesCount: Int) {
         Log.d(TAG, "showFileLimitReachedAlert: unattachedFilesCount=$unattachedFilesCount")
-        val builder = b_2(requireContext())
-        builder.r(R.string.attachment_limit_reached)
+        val builder = MaterialAlertDialogBuilder(requireContext())
+        builder.setTitle(R.string.attachment_limit_reached)
         // A count of 1 uses the single-file message and any larger count uses the plural one; a
         // count of 0 or less shows only the title.
         if (unattachedFilesCount == 1) {
-            builder.g(R.string.one_file_was_not_attached)
+            builder.setMessage(R.string.one_file_was_not_attached)
         } else if (unattachedFilesCount > 1) {
-            builder.D(getString(R.string.files_were_not_attached, unattachedFilesCount))
+            builder.setMessage(getString(R.string.files_were_not_attached, unattachedFilesCount))
         }
         builder.setNegativeButton(R.string.Dismiss, null)
-        builder.s()
+        builder.show()
     }
 
     protected fun showMaxFilesLimitAlert() {
         Log.d(TAG, "showMaxFilesLimitAlert: ")
         // Passed twice because the message string uses the same count in two places.
         val maxFilesCount = 50
-        val builder = b_2(requireContext())
-        builder.r(R.string.attachment_limit_reached)
-        builder.D(
+        val builder = MaterialAlertDialogBuilder(requireContext())
+        builder.setTitle(R.string.attachment_limit_reached)
+        builder.setMessage(
             getString(
                 R.string.already_attached_the_maximum_number_of_files,
                 maxFilesCount,
@@ -956,7 +956,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
             )
         )
         builder.setNegativeButton(R.string.Dismiss, null)
-        builder.s()
+        builder.show()
     }
 
     protected fun showLargeFileAlert() {
@@ -1156,8 +1156,8 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
     }
 
     private fun showWebsiteDialog(originalUrl: String?) {
-        val builder = b_2(requireContext())
-        builder.r(R.string.paste_website_url)
+        val builder = MaterialAlertDialogBuilder(requireContext())
+        builder.setTitle(R.string.paste_website_url)
         val view = LayoutInflater.from(requireContext())
             .inflate(R.layout.dialog_website_url, null)
 

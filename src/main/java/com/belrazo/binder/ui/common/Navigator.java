@@ -22,7 +22,7 @@ import app.core.KeyedCache;
 
 import app.call3.Call;
 
-import callback.Completion;
+import kotlin.Unit;
 
 import callitem.CallHost;
 
@@ -57,9 +57,9 @@ import app.collab.MepCoreManager;
 import app.events3.Callback;
 import app.events3.EventCallback;
 
-import features.FeatureConfig;
+import app.meet.client.MEPClientInternal;
 
-import file.FileDetailsFragment;
+import files.FileDetailsFragment;
 
 import app.files.FileListAdapter;
 
@@ -93,14 +93,12 @@ import app.model.Task2;
 import app.model.Transaction;
 import app.model.UserBinder;
 
-import page.PageDetailsFragment;
 
 import parcel.ParcelUtils;
 
 import comment.ui.PositionDetailFragment;
 
-import ring.RingActivity;
-import ring.RingManager;
+import app.call2.RingCallManager;
 
 import app.binder.SessionManager;
 
@@ -389,7 +387,7 @@ public class Navigator {
      * gives page. Any other type leaves the class name null, so nothing is opened for it. The
      * return value is always null.
      */
-    private static Completion openHalfFlowDetail(@NonNull Activity2 todo, Bundle bundle,
+    private static Unit openHalfFlowDetail(@NonNull Activity2 todo, Bundle bundle,
                                          @NonNull Context ctx, Boolean result) {
         String className = null, fragmentKey = null;
         switch (todo.getBaseObjectType()) {
@@ -402,8 +400,8 @@ public class Navigator {
                 fragmentKey = "SignFlowDetailsFragment";
                 break;
             case 70:
-                className = PageDetailsFragment.class.getName();
-                fragmentKey = PageDetailsFragment.TAG;
+                className = app.binder.page.FileDetailsFragment.class.getName();
+                fragmentKey = app.binder.page.FileDetailsFragment.TAG;
                 break;
             default:
                 className = null;
@@ -577,7 +575,7 @@ public class Navigator {
                 className = SignFlowDetailsFragment.class.getName();
                 break;
             case 70:
-                className = PageDetailsFragment.class.getName();
+                className = app.binder.page.FileDetailsFragment.class.getName();
                 break;
             case 80:
                 EntityBase entityBase = flow.getBaseObject();
@@ -1075,12 +1073,12 @@ public class Navigator {
      * Convenience overload with no account id and fromNormalMIA set to false.
      */
     public static void navigateToRing(@NonNull Context context, EntityBase meetEntity, String meetId,
-                                      RingManager.RingType ringType, boolean autoAccept) {
+                                      RingCallManager.RingType ringType, boolean autoAccept) {
         navigateToRing(context, meetEntity, meetId, null, ringType, autoAccept, false);
     }
 
     public static void navigateToRing(@NonNull Context context, EntityBase meetEntity, String meetId, String accountId,
-                                      RingManager.RingType ringType, boolean autoAccept, boolean fromNormalMIA) {
+                                      RingCallManager.RingType ringType, boolean autoAccept, boolean fromNormalMIA) {
         // The ring screen opens only if the entity is a UserBinder or MeetBinderObject with a
         // non-null meet. setFlags replaces any existing flags with NEW_TASK, so this can be called
         // from a non-Activity context.
@@ -1093,7 +1091,7 @@ public class Navigator {
         Log.i("Navigator", "navigateToRing: accountId={}, type={}, autoAccept={}, isFromNormalMIA={}", accountId,
                 ringType, autoAccept, fromNormalMIA);
         if (context != null) {
-            Intent intent = RingActivity.createIntent(context, meetId, accountId);
+            Intent intent = new Intent(context, getActivityClass(5));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (isUserBinder) {
                 UserBinderVO userBinderVO = new UserBinderVO();
@@ -1150,7 +1148,7 @@ public class Navigator {
      * In client-project mode ClientProjectActivity always replaces the given class.
      */
     public static Class<? extends Activity> getProjectActivityClass(Class<? extends Activity> defaultClass) {
-        return FeatureConfig.isClientProject() ? ClientProjectActivity.class : defaultClass;
+        return MEPClientInternal.isClientUser() ? ClientProjectActivity.class : defaultClass;
     }
 
     public static void exitApp(Context context) {
@@ -1228,25 +1226,25 @@ public class Navigator {
      * The online result is ignored; validNetwork comes from the caller. The other invoke helpers
      * always pass true.
      */
-    private static Completion invokeOpenFlowWithMode(@NonNull Context context, @NonNull Activity2 flow,
+    private static Unit invokeOpenFlowWithMode(@NonNull Context context, @NonNull Activity2 flow,
                                                        Bundle bundle, boolean validNetwork, Boolean result) {
         openFlow(context, flow, bundle, validNetwork);
         return null;
     }
 
-    private static Completion invokeOpenFlowWithKeyboard(@NonNull Context context, @NonNull Activity2 flow,
+    private static Unit invokeOpenFlowWithKeyboard(@NonNull Context context, @NonNull Activity2 flow,
                                                        Bundle bundle, Boolean result) {
         openFlow(context, flow, bundle, true);
         return null;
     }
 
-    private static Completion invokeOpenFlow(@NonNull Context context, @NonNull Activity2 flow,
+    private static Unit invokeOpenFlow(@NonNull Context context, @NonNull Activity2 flow,
                                                        Bundle bundle, Boolean result) {
         openFlow(context, flow, bundle, true);
         return null;
     }
 
-    private static Completion invokeOpenFlowDefault(@NonNull Context context, @NonNull Activity2 flow,
+    private static Unit invokeOpenFlowDefault(@NonNull Context context, @NonNull Activity2 flow,
                                                        Bundle bundle, Boolean result) {
         openFlow(context, flow, bundle, true);
         return null;
@@ -1255,7 +1253,7 @@ public class Navigator {
     /**
      * Opens sign flow details with the binder id and a copy of the signature file.
      */
-    private static Completion openSignDetail(String binderId, SignatureFile file, @NonNull Context ctx, Boolean result) {
+    private static Unit openSignDetail(String binderId, SignatureFile file, @NonNull Context ctx, Boolean result) {
         final Bundle bundle = new Bundle();
         bundle.putString("binderId", binderId);
         BinderFileVO fileVO = new BinderFileVO();
@@ -1269,7 +1267,7 @@ public class Navigator {
     /**
      * Like openSignDetail, but it also passes the start-from tag and feed sequence.
      */
-    private static Completion openSignDetailFrom(String binderId,int isFrom,long feedSequence, SignatureFile file, @NonNull Context ctx, Boolean result) {
+    private static Unit openSignDetailFrom(String binderId,int isFrom,long feedSequence, SignatureFile file, @NonNull Context ctx, Boolean result) {
         final Bundle bundle = new Bundle();
         bundle.putString("binderId", binderId);
         bundle.putInt("arg_start_from_tag", isFrom);
@@ -1423,7 +1421,7 @@ public class Navigator {
     }
 
     public static void navigateToRingWithAccount(@NonNull Context context, EntityBase meetEntity, String meetId,
-                                                 String accountId, RingManager.RingType ringType,
+                                                 String accountId, RingCallManager.RingType ringType,
                                                  boolean autoAccept, boolean fromNormalMIA) {
         navigateToRing(context, meetEntity, meetId, accountId, ringType, autoAccept, fromNormalMIA);
     }

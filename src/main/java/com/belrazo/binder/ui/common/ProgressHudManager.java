@@ -91,6 +91,45 @@ public class ProgressHudManager
         return false;
     }
 
+    /**
+     * dismiss() under the names the screens use, for callers that do not need its result.
+     */
+    public static void dismiss2() {
+        dismiss();
+    }
+
+    public static void dismissSpinner() {
+        dismiss();
+    }
+
+    public static void hide() {
+        dismiss();
+    }
+
+    public static void hideProgress() {
+        dismiss();
+    }
+
+    public static void close(Context context) {
+        dismissIfOwner(context);
+    }
+
+    public static void show(Context context) {
+        showSpinner(context);
+    }
+
+    public static void show(Context context, CharSequence message) {
+        showMessage(context, message);
+    }
+
+    public static void showProgress(Context context) {
+        showSpinner(context);
+    }
+
+    public static void ensureFloatView(Context context) {
+        showSpinner(context);
+    }
+
     public static boolean isShowing() {
         return (currentDialog != null) && (currentDialog.isShowing());
     }

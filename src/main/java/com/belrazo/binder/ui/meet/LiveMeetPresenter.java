@@ -57,7 +57,7 @@ import app.binder.BinderCallbackLogs;
 import app.binder.BinderFileFolderInteractorImpl;
 import app.binder.BinderFileFolderService;
 import app.binder.BinderInteractor;
-import interactor.BinderInteractorImpl;
+import app.binder.BinderInteractorImpl;
 import interactor.BinderPresenter;
 import interactor.BinderPresenterImpl;
 import app.binder.PresenceInteractor;

@@ -1136,6 +1136,17 @@ public class AndroidUtils {
         return Foreground.getInstance().isForeground();
     }
 
+    /**
+     * The multi-org ("M0") build: several organizations' accounts signed in side by side.
+     */
+    public static boolean isMultiOrgMode(Context context) {
+        return context.getResources().getBoolean(R.bool.multi_org_mode);
+    }
+
+    public static boolean isAppInBackground() {
+        return !isAppInForeground();
+    }
+
     @TargetApi(Build.VERSION_CODES.M)
     public static boolean canDrawOverlays(Context context) {
         // Below API 23 the overlay permission is granted at install time, so this always returns

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.chooser.selectmembers
 
-import Ld.f_2
+import org.parceler.Parcels
 import app.mvp.BaseActivity
 import app.binder.ResultCallback2
 import app.meet.client.FeatureConfig
@@ -16,8 +16,8 @@ import app.model.User
 import app.model.WorkflowRole
 import app.reassign.ReassignMemberViewModel
 import users.UserInfoHelper
-import c5.a_2
-import d5.b_2
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.binder.ui.vo.BinderObjectVO
@@ -247,7 +247,7 @@ open class ReassignMemberActivity : BaseActivity() {
                         if (selectedMember == data) View.VISIBLE else View.GONE
                     if (selectedMember == data) {
                         holder.itemView.setBackgroundColor(
-                            a_2.d(holder.itemView, R.attr.colorSurfaceVariant)
+                            MaterialColors.getColor(holder.itemView, R.attr.colorSurfaceVariant)
                         )
                     } else {
                         // Color 0 is fully transparent; this clears a highlight left on a recycled
@@ -330,9 +330,9 @@ open class ReassignMemberActivity : BaseActivity() {
         dialogView.findViewById<TextInputLayout>(R.id.edit_layout_dialog)
             .setHint(R.string.Enter_a_role_name)
 
-        val dialog = b_2(this)
-            .r(R.string.Add_a_Role)
-            .g(R.string.Add_a_role_msg)
+        val dialog = MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.Add_a_Role)
+            .setMessage(R.string.Add_a_role_msg)
             .setView(dialogView)
             .setPositiveButton(R.string.Add) { _: DialogInterface?, _: Int ->
                 val role =
@@ -345,7 +345,7 @@ open class ReassignMemberActivity : BaseActivity() {
             .setNegativeButton(R.string.Cancel) { _: DialogInterface?, _: Int ->
                 UIDeviceHelper.hideKeyboardFromView(this@ReassignMemberActivity, editText)
             }
-            .s()
+            .show()
 
         // the positive button is only enabled for a non-empty role name
         editText.doAfterTextChanged {
@@ -393,7 +393,7 @@ open class ReassignMemberActivity : BaseActivity() {
         toolbar.title = title
         toolbar.setNavigationOnClickListener { onBackPressedDispatcher.l() }
 
-        val parcelable: Any? = f_2.a(
+        val parcelable: Any? = Parcels.unwrap(
             intent.extras?.getParcelable<Parcelable>("BinderObjectVO")
         )
         if (parcelable is BinderObjectVO) {
@@ -703,10 +703,10 @@ open class ReassignMemberActivity : BaseActivity() {
 
     //Show Error dialogs
     private fun showIntegratedRoleError() {
-        b_2(this)
-            .g(R.string.Role_cannot_be_the_assignee_for_an_integrated_action)
+        MaterialAlertDialogBuilder(this)
+            .setMessage(R.string.Role_cannot_be_the_assignee_for_an_integrated_action)
             .setNegativeButton(R.string.Dismiss, null)
-            .s()
+            .show()
     }
 
     /**
@@ -719,9 +719,9 @@ open class ReassignMemberActivity : BaseActivity() {
 
         val textColor =
             if (enabled)
-                a_2.b(this, R.attr.colorPrimary, 0)
+                MaterialColors.getColor(this, R.attr.colorPrimary, 0)
             else
-                a_2.b(this, R.attr.colorOnDisabled, 0)
+                MaterialColors.getColor(this, R.attr.colorOnDisabled, 0)
 
         title.setSpan(ForegroundColorSpan(textColor), 0, title.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         reassignMenu.title = title

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.binder.MyProfileInteractor
+import app.binder.MyProfileInteractorImpl as MyProfileInteractor
 import app.feed.model.ContactInfo
 import app.flow.CreateFlowState
 import app.image.BinderActionUtil

@@ -1,0 +1,1494 @@
+package app.binder;
+
+import android.text.TextUtils;
+
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import api.Remote.ApiClient;
+import api.json.JsonRequest;
+import api.json.JsonResponse;
+import api.json.JsonWrapper;
+import app.collab.RepositoryListener;
+import app.model.Activity2;
+import app.model.ApiObject;
+import app.model.BizGroupMember;
+import app.model.Board;
+import app.model.BoardProperty;
+import app.model.BoardTag;
+import app.model.BoardUserGroup;
+import app.model.Bot;
+import app.model.EntityBase;
+import app.model.Feed2;
+import app.model.File2;
+import app.model.Folder;
+import app.model.Resource;
+import app.model.SessionRoster;
+import app.model.ShareSettings;
+import app.model.SignatureFile;
+import app.model.Transaction;
+import app.model.UserBinder;
+import app.model.Workflow;
+import app.update.JoinStatus;
+import app.update.SyncState;
+import app.update.TracerManager;
+import flow.Invitees;
+
+/**
+ * Loads one workspace (binder) and keeps it subscribed: the board itself, its members and its
+ * activities, reporting to the listener set with removeBinderCallbacks/addBinderCallbacks and to
+ * the member, state, activity and attachment listeners. The other calls send one request each
+ * for the loaded binder (or the binder they name) and answer through their callback.
+ */
+public class BinderInteractor implements BinderService {
+    private static final String TAG = "BinderInteractor";
+
+    protected final ApiClient client;
+    private Board binder;
+    private String binderId;
+    private String boardRequestId;
+    private String membersRequestId;
+    private String activitiesRequestId;
+    private String attachmentsRequestId;
+    private SyncState state = SyncState.NONE;
+    private boolean syncing;
+    private boolean paused;
+
+    private BinderEventListener eventListener;
+    private AttachmentListener attachmentListener;
+    private MemberListener memberListener;
+    private ActivityListener activityListener;
+    private final List<BinderStateListener> stateListeners = new CopyOnWriteArrayList<>();
+    private final List<RepositoryListener<BoardUserGroup>> memberListeners = new CopyOnWriteArrayList<>();
+    private final Map<String, BoardUserGroup> members = new LinkedHashMap<>();
+    private final Map<String, Transaction> activities = new LinkedHashMap<>();
+
+    public BinderInteractor() {
+        client = TracerManager.getTracer();
+    }
+
+    /**
+     * Works on the binder the given entity belongs to (its object id).
+     */
+    public BinderInteractor(EntityBase target) {
+        this();
+        if (target != null && !TextUtils.isEmpty(target.getObjectId())) {
+            binderId = target.getObjectId();
+            binder = target instanceof Board ? (Board) target : new Board(binderId);
+        }
+    }
+
+    /**
+     * The view tokens of a binder in a RETRIEVE_LIST "view_tokens" response.
+     */
+    public static List<ShareSettings> parseViewTokens(JsonResponse response, String binderId) {
+        List<ShareSettings> tokens = new ArrayList<>();
+        JsonWrapper data = response == null ? null : response.getData();
+        if (data == null) {
+            return tokens;
+        }
+        for (JsonWrapper item : data.getObjectList("view_tokens")) {
+            String id = item.getString("id");
+            if (!TextUtils.isEmpty(id)) {
+                tokens.add(new ShareSettings(binderId, id));
+            }
+        }
+        return tokens;
+    }
+
+    private static <T extends EntityBase> T entity(T e, String objectId, String id) {
+        e.setObjectId(objectId);
+        e.setId(id);
+        return e;
+    }
+
+    private JsonRequest newRequest(String type, String objectId) {
+        JsonRequest req = new JsonRequest(type);
+        req.setRequestId(UUID.randomUUID().toString());
+        if (objectId != null) {
+            req.setObjectId(objectId);
+        }
+        if (objectId != null && client.isSilentMode(objectId)) {
+            req.setSilent(true);
+        }
+        return req;
+    }
+
+    private void send(JsonRequest req, ResultCallback2<Void> callback) {
+        Log.d(TAG, "send: req={}", req);
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (callback == null) {
+                return;
+            }
+            if (rsp.isSuccess()) {
+                callback.onResult(null);
+            } else {
+                callback.onError(rsp.getErrorDetailCode(), rsp.getErrorDescription());
+            }
+        });
+    }
+
+    private static void fail(ResultCallback2<?> callback, JsonResponse rsp) {
+        if (callback != null) {
+            callback.onError(rsp.getErrorDetailCode(), rsp.getErrorDescription());
+        }
+    }
+
+    private static void noBinder(ResultCallback2<?> callback) {
+        Log.w(TAG, "no binder loaded");
+        if (callback != null) {
+            callback.onError(404, "binder not loaded");
+        }
+    }
+
+    // ---- loading and subscriptions ----
+
+    @Override
+    public void fetchBinderById(final String binderId, final ResultCallback2<SyncState> callback) {
+        if (TextUtils.isEmpty(binderId)) {
+            noBinder(callback);
+            return;
+        }
+        if (!binderId.equals(this.binderId) || binder == null) {
+            disconnect();
+            this.binderId = binderId;
+            binder = new Board(binderId);
+        } else if (!TextUtils.isEmpty(boardRequestId)) {
+            // Already subscribed: report the state reached so far.
+            if (callback != null) {
+                callback.onResult(state);
+            }
+            return;
+        }
+        subscribeBoard(callback);
+    }
+
+    private void subscribeBoard(final ResultCallback2<SyncState> callback) {
+        final String requestId = UUID.randomUUID().toString();
+        boardRequestId = requestId;
+        setSyncing(true);
+        client.registerSubscribeListener(requestId, new ApiClient.SubscriptionListener() {
+            @Override
+            public void onRequestSent(JsonResponse response, String reqId) {
+                if (!requestId.equals(boardRequestId)) {
+                    return;
+                }
+                if (response.isPending()) {
+                    return;
+                }
+                if (response.isSuccess()) {
+                    onBoardLoaded(callback);
+                } else {
+                    onBoardFailed(response, callback);
+                }
+            }
+
+            @Override
+            public void onResponse(JsonResponse response, String reqId) {
+                if (requestId.equals(boardRequestId)) {
+                    onBoardPushed(response, callback);
+                }
+            }
+        });
+        JsonRequest req = new JsonRequest("SUBSCRIBE_BOARD");
+        req.setRequestId(requestId);
+        req.setObjectId(binderId);
+        req.setSubscribe(true);
+        Log.d(TAG, "subscribeBoard: req={}", req);
+        client.sendLongRequest(req);
+    }
+
+    private void onBoardLoaded(ResultCallback2<SyncState> callback) {
+        state = SyncState.READY;
+        if (eventListener != null) {
+            eventListener.onBinderLoaded();
+        }
+        for (BinderStateListener l : stateListeners) {
+            l.onReady();
+        }
+        refreshMembers();
+        state = SyncState.UPTODATE;
+        setSyncing(false);
+        if (eventListener != null) {
+            eventListener.onUpToDate(true);
+        }
+        if (callback != null) {
+            callback.onResult(state);
+        }
+    }
+
+    private void onBoardFailed(JsonResponse response, ResultCallback2<SyncState> callback) {
+        Log.w(TAG, "subscribeBoard failed: rsp={}", response);
+        boardRequestId = null;
+        setSyncing(false);
+        if (eventListener != null) {
+            eventListener.onLoadFailed(response.getErrorDetailCode(), response.getErrorDescription());
+        }
+        fail(callback, response);
+    }
+
+    /**
+     * A push for the board subscription: the board changed, was deleted, or its members or
+     * activities changed.
+     */
+    private void onBoardPushed(JsonResponse response, ResultCallback2<SyncState> callback) {
+        if (!response.isSuccess()) {
+            if (eventListener != null) {
+                eventListener.onError2(response.getErrorDetailCode(), response.getErrorDescription());
+            }
+            return;
+        }
+        if (state == SyncState.NONE) {
+            onBoardLoaded(callback);
+            return;
+        }
+        JsonWrapper data = response.getData();
+        if (data != null && data.getBoolean("is_deleted")) {
+            if (eventListener != null) {
+                eventListener.onBinderDeleted();
+            }
+            for (BinderStateListener l : stateListeners) {
+                l.onClosed();
+            }
+            return;
+        }
+        if (data != null && data.hasKey("permission")) {
+            if (eventListener != null) {
+                eventListener.onPermissionChanged(data.getInt("permission"));
+            }
+        }
+        if (data != null && data.hasKey("typing_user")) {
+            BoardUserGroup member = members.get(data.getString("typing_user"));
+            if (member != null && eventListener != null) {
+                eventListener.onMemberTyping(member, data.getLong("timestamp"));
+            }
+        }
+        refreshMembers();
+        if (eventListener != null) {
+            eventListener.onBinderUpdated();
+        }
+        for (BinderStateListener l : stateListeners) {
+            l.onUpdated();
+        }
+    }
+
+    /**
+     * Compares the members the core holds for the board with the cached ones and reports the
+     * difference.
+     */
+    private void refreshMembers() {
+        if (binder == null) {
+            return;
+        }
+        Map<String, BoardUserGroup> now = new LinkedHashMap<>();
+        for (BoardUserGroup m : binder.getMembers()) {
+            now.put(m.getId(), m);
+        }
+        List<BoardUserGroup> added = new ArrayList<>();
+        List<BoardUserGroup> removed = new ArrayList<>();
+        for (Map.Entry<String, BoardUserGroup> e : now.entrySet()) {
+            if (!members.containsKey(e.getKey())) {
+                added.add(e.getValue());
+            }
+        }
+        for (Map.Entry<String, BoardUserGroup> e : members.entrySet()) {
+            if (!now.containsKey(e.getKey())) {
+                removed.add(e.getValue());
+            }
+        }
+        boolean first = members.isEmpty();
+        members.clear();
+        members.putAll(now);
+        if (first) {
+            for (RepositoryListener<BoardUserGroup> l : memberListeners) {
+                l.onItemsLoaded(new ArrayList<>(now.values()));
+            }
+        }
+        if (!added.isEmpty()) {
+            if (eventListener != null) {
+                eventListener.onMembersCreated(added);
+                eventListener.onItemsAdded(added);
+            }
+            if (memberListener != null) {
+                memberListener.onMembersAdded(added);
+            }
+            if (!first) {
+                for (RepositoryListener<BoardUserGroup> l : memberListeners) {
+                    l.onItemsCreated(added);
+                }
+            }
+        }
+        if (!removed.isEmpty()) {
+            if (eventListener != null) {
+                eventListener.onItemsRemoved(removed);
+            }
+            if (memberListener != null) {
+                memberListener.onMembersRemoved(removed);
+            }
+            for (RepositoryListener<BoardUserGroup> l : memberListeners) {
+                l.onItemsDeleted(removed);
+            }
+        }
+    }
+
+    private void setSyncing(boolean syncing) {
+        if (this.syncing == syncing) {
+            return;
+        }
+        this.syncing = syncing;
+        if (eventListener != null) {
+            if (syncing) {
+                eventListener.onSyncStarted();
+            } else {
+                eventListener.onSyncFinished();
+            }
+        }
+    }
+
+    @Override
+    public void loadContent(UserBinder binder, ResultCallback2<SyncState> callback) {
+        if (binder == null) {
+            noBinder(callback);
+            return;
+        }
+        fetchBinderById(binder.getBoardId(), callback);
+    }
+
+    @Override
+    public void disconnect() {
+        if (!TextUtils.isEmpty(boardRequestId)) {
+            JsonRequest req = new JsonRequest("UNSUBSCRIBE_BOARD");
+            req.setRequestId(boardRequestId);
+            req.setObjectId(binderId);
+            client.sendRequest(req, null);
+            client.unregisterLongRequest(boardRequestId);
+            boardRequestId = null;
+        }
+        cancel(membersRequestId);
+        membersRequestId = null;
+        cancel(activitiesRequestId);
+        activitiesRequestId = null;
+        cancel(attachmentsRequestId);
+        attachmentsRequestId = null;
+        state = SyncState.NONE;
+        syncing = false;
+        members.clear();
+        activities.clear();
+    }
+
+    private void cancel(String requestId) {
+        if (!TextUtils.isEmpty(requestId)) {
+            client.unregisterLongRequest(requestId);
+        }
+    }
+
+    @Override
+    public void reset() {
+        disconnect();
+        eventListener = null;
+        attachmentListener = null;
+        memberListener = null;
+        activityListener = null;
+        stateListeners.clear();
+        memberListeners.clear();
+        binder = null;
+        binderId = null;
+    }
+
+    @Override
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+        if (!paused && binder != null && TextUtils.isEmpty(boardRequestId)) {
+            subscribeBoard(null);
+        }
+    }
+
+    @Override
+    public boolean isSyncing() {
+        return syncing;
+    }
+
+    @Override
+    public void refresh(ResultCallback2<Void> callback) {
+        if (binder == null) {
+            noBinder(callback);
+            return;
+        }
+        refreshMembers();
+        if (eventListener != null) {
+            eventListener.onBinderUpdated();
+        }
+        if (callback != null) {
+            callback.onResult(null);
+        }
+    }
+
+    @Override
+    public void syncBinders(ResultCallback2<Void> callback) {
+        refresh(callback);
+    }
+
+    // ---- listeners ----
+
+    /**
+     * Sets the one binder event listener (null clears it).
+     */
+    @Override
+    public void removeBinderCallbacks(BinderEventListener listener) {
+        eventListener = listener;
+    }
+
+    @Override
+    public void addBinderCallbacks(BinderEventListener listener, AttachmentListener alistener) {
+        eventListener = listener;
+        attachmentListener = alistener;
+        if (alistener != null && binder != null) {
+            subscribeAttachments();
+        }
+    }
+
+    @Override
+    public void addStateListener(BinderStateListener listener) {
+        if (listener != null && !stateListeners.contains(listener)) {
+            stateListeners.add(listener);
+            if (state != SyncState.NONE) {
+                listener.onReady();
+            }
+        }
+    }
+
+    @Override
+    public void addMemberListener(RepositoryListener<BoardUserGroup> listener) {
+        if (listener != null && !memberListeners.contains(listener)) {
+            memberListeners.add(listener);
+            if (!members.isEmpty()) {
+                listener.onItemsLoaded(new ArrayList<>(members.values()));
+            }
+        }
+    }
+
+    @Override
+    public void removeMemberListener(RepositoryListener<BoardUserGroup> listener) {
+        memberListeners.remove(listener);
+    }
+
+    @Override
+    public void registerMemberListener(MemberListener listener) {
+        memberListener = listener;
+    }
+
+    @Override
+    public void addItem(ActivityListener listener) {
+        activityListener = listener;
+        if (listener != null && binder != null) {
+            subscribeActivities();
+        }
+    }
+
+    @Override
+    public void addActivityListener(BinderService.PageListener listener) {
+        // Pages of a meet binder are its rosters: they are reported as the board changes.
+        final BinderService.PageListener pageListener = listener;
+        addStateListener(new BinderStateListener() {
+            private List<SessionRoster> last = new ArrayList<>();
+
+            @Override
+            public void onReady() {
+                onUpdated();
+            }
+
+            @Override
+            public void onUpdated() {
+                if (binder == null || pageListener == null) {
+                    return;
+                }
+                List<SessionRoster> now = binder.getRosters();
+                List<SessionRoster> added = new ArrayList<>(now);
+                added.removeAll(last);
+                List<SessionRoster> removed = new ArrayList<>(last);
+                removed.removeAll(now);
+                List<SessionRoster> kept = new ArrayList<>(now);
+                kept.retainAll(last);
+                last = now;
+                if (!added.isEmpty()) {
+                    pageListener.onPagesAdded(added);
+                }
+                if (!kept.isEmpty()) {
+                    pageListener.onPagesUpdated(kept);
+                }
+                if (!removed.isEmpty()) {
+                    pageListener.onPagesRemoved(removed);
+                }
+            }
+
+            @Override
+            public void onClosed() {
+            }
+        });
+    }
+
+    private void subscribeActivities() {
+        cancel(activitiesRequestId);
+        final String requestId = UUID.randomUUID().toString();
+        activitiesRequestId = requestId;
+        client.registerSubscribeListener(requestId, new ApiClient.SubscriptionListener() {
+            @Override
+            public void onRequestSent(JsonResponse response, String reqId) {
+                if (response.isSuccess()) {
+                    applyActivities(response.getData(), true);
+                }
+            }
+
+            @Override
+            public void onResponse(JsonResponse response, String reqId) {
+                if (response.isSuccess()) {
+                    applyActivities(response.getData(), false);
+                }
+            }
+        });
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
+        req.setRequestId(requestId);
+        req.setObjectId(binderId);
+        req.setSubscribe(true);
+        req.putData("property", "transactions");
+        client.sendLongRequest(req);
+    }
+
+    /**
+     * Applies a "transactions" list: the full list first, then ADD/UPDATE/DELETE operations.
+     */
+    private void applyActivities(JsonWrapper data, boolean full) {
+        if (data == null) {
+            return;
+        }
+        List<Transaction> added = new ArrayList<>();
+        List<Transaction> updated = new ArrayList<>();
+        List<Transaction> removed = new ArrayList<>();
+        for (JsonWrapper item : data.getObjectList("transactions")) {
+            String id = item.getString("id");
+            if (TextUtils.isEmpty(id)) {
+                continue;
+            }
+            String op = item.getString("operation");
+            if ("DELETE".equals(op)) {
+                Transaction t = activities.remove(id);
+                if (t != null) {
+                    removed.add(t);
+                }
+            } else if (activities.containsKey(id)) {
+                updated.add(activities.get(id));
+            } else {
+                Transaction t = entity(new Transaction(), binderId, id);
+                activities.put(id, t);
+                added.add(t);
+            }
+        }
+        if (activityListener == null) {
+            return;
+        }
+        if (!added.isEmpty() || full) {
+            activityListener.onActivitiesAdded(added);
+        }
+        if (!updated.isEmpty()) {
+            activityListener.onActivitiesUpdated(updated);
+        }
+        if (!removed.isEmpty()) {
+            activityListener.onActivitiesRemoved(removed);
+        }
+    }
+
+    private void subscribeAttachments() {
+        cancel(attachmentsRequestId);
+        final String requestId = UUID.randomUUID().toString();
+        attachmentsRequestId = requestId;
+        client.registerSubscribeListener(requestId, new ApiClient.SubscriptionListener() {
+            @Override
+            public void onRequestSent(JsonResponse response, String reqId) {
+                onResponse(response, reqId);
+            }
+
+            @Override
+            public void onResponse(JsonResponse response, String reqId) {
+                if (!response.isSuccess() || attachmentListener == null) {
+                    return;
+                }
+                List<BoardTag> added = new ArrayList<>();
+                List<BoardTag> updated = new ArrayList<>();
+                List<BoardTag> removed = new ArrayList<>();
+                JsonWrapper data = response.getData();
+                if (data != null) {
+                    for (JsonWrapper item : data.getObjectList("tags")) {
+                        BoardTag tag = entity(new BoardTag(), binderId, item.getString("id"));
+                        String op = item.getString("operation");
+                        if ("DELETE".equals(op)) {
+                            removed.add(tag);
+                        } else if ("UPDATE".equals(op)) {
+                            updated.add(tag);
+                        } else {
+                            added.add(tag);
+                        }
+                    }
+                }
+                if (!added.isEmpty()) {
+                    attachmentListener.onAttachmentsAdded(added);
+                }
+                if (!updated.isEmpty()) {
+                    attachmentListener.onAttachmentsUpdated(updated);
+                }
+                if (!removed.isEmpty()) {
+                    attachmentListener.onAttachmentsRemoved(removed);
+                }
+            }
+        });
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
+        req.setRequestId(requestId);
+        req.setObjectId(binderId);
+        req.setSubscribe(true);
+        req.putData("property", "tags");
+        client.sendLongRequest(req);
+    }
+
+    // ---- the loaded binder ----
+
+    @Override
+    public Board getBinderSettings() {
+        return binder;
+    }
+
+    @Override
+    public String getUserId() {
+        return client.getUserId();
+    }
+
+    @Override
+    public BoardUserGroup getCurrentMember() {
+        return binder == null ? null : binder.getSelfMember();
+    }
+
+    @Override
+    public List<BoardUserGroup> getActiveMembers() {
+        return binder == null ? new ArrayList<>() : binder.getActiveUsers();
+    }
+
+    @Override
+    public List<BoardUserGroup> getCachedMembers() {
+        return new ArrayList<>(members.values());
+    }
+
+    private List<Resource> resources() {
+        List<Resource> list = new ArrayList<>();
+        if (binder == null) {
+            return list;
+        }
+        ArrayList<String> ids = client.getStringListProperty(binderId, "", "resources");
+        if (ids != null) {
+            for (String id : ids) {
+                list.add(entity(new Resource(), binderId, id));
+            }
+        }
+        return list;
+    }
+
+    private Resource resourceOf(String property) {
+        if (binder == null) {
+            return null;
+        }
+        String id = client.getStringProperty(binderId, "", property);
+        return TextUtils.isEmpty(id) ? null : entity(new Resource(), binderId, id);
+    }
+
+    /**
+     * The recording of a meet binder.
+     */
+    @Override
+    public Resource getBinderInfo() {
+        return resourceOf("meet_record_resource");
+    }
+
+    /**
+     * The transcription (VTT) of a meet binder's recording.
+     */
+    @Override
+    public Resource getCurrentBinder() {
+        return resourceOf("meet_transcription_vtt_resource");
+    }
+
+    @Override
+    public List<Resource> getAllBinderInfos() {
+        return resources();
+    }
+
+    @Override
+    public Resource findBinderByLongId(long binderLongId) {
+        for (Resource r : resources()) {
+            if (r.getSequence() == binderLongId) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void loadBinderView(final Resource resource, final ResultCallback callback) {
+        if (resource == null) {
+            if (callback != null) {
+                callback.onFailure(404, "no resource");
+            }
+            return;
+        }
+        resource.ensureContentPath(new EntityBase.OnDownloadListener() {
+            @Override
+            public void onProgress(String fileUriStr, long progress, long total) {
+            }
+
+            @Override
+            public void onComplete(String fileUriStr, String mimeType) {
+                if (callback != null) {
+                    callback.onSuccess(fileUriStr, resource.getId(), resource.getName());
+                }
+            }
+
+            @Override
+            public void onError(String fileUriStr, int errorCode, String message) {
+                if (callback != null) {
+                    callback.onFailure(errorCode, message);
+                }
+            }
+        });
+    }
+
+    // ---- members ----
+
+    private void retrieveMembers(String property, final ResultCallback2<List<BoardUserGroup>> callback) {
+        if (TextUtils.isEmpty(binderId)) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("RETRIEVE_LIST", binderId);
+        req.putData("property", property);
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            List<BoardUserGroup> list = new ArrayList<>();
+            JsonWrapper data = rsp.getData();
+            if (data != null) {
+                for (JsonWrapper item : data.getObjectList(property)) {
+                    String id = item.getString("id");
+                    if (!TextUtils.isEmpty(id)) {
+                        list.add(new BoardUserGroup(binderId, id));
+                    }
+                }
+            }
+            if (callback != null) {
+                callback.onResult(list);
+            }
+        });
+    }
+
+    @Override
+    public void fetchMembers(ResultCallback2<List<BoardUserGroup>> callback) {
+        retrieveMembers("users", callback);
+    }
+
+    @Override
+    public void fetchMembersFiltered(boolean pageBinder, ResultCallback2<List<BoardUserGroup>> callback) {
+        fetchBinderMembers(pageBinder, callback);
+    }
+
+    /**
+     * The members of the loaded binder; with skipAnonymous the anonymous ones are left out.
+     */
+    @Override
+    public void fetchBinderMembers(boolean skipAnonymous, ResultCallback2<List<BoardUserGroup>> callback) {
+        if (binder == null) {
+            noBinder(callback);
+            return;
+        }
+        if (callback != null) {
+            callback.onResult(binder.getUsers(skipAnonymous));
+        }
+    }
+
+    @Override
+    public void fetchBinders(ResultCallback2<List<BoardUserGroup>> callback) {
+        retrieveMembers("teams", callback);
+    }
+
+    @Override
+    public void fetchRecentMembers(ResultCallback2<List<BoardUserGroup>> callback) {
+        if (binder == null) {
+            noBinder(callback);
+            return;
+        }
+        if (callback != null) {
+            callback.onResult(binder.getActiveUsersAll());
+        }
+    }
+
+    @Override
+    public void fetchSubscribers(ResultCallback2<List<BoardUserGroup>> callback) {
+        if (binder == null) {
+            noBinder(callback);
+            return;
+        }
+        if (callback != null) {
+            callback.onResult(binder.getMembers());
+        }
+    }
+
+    @Override
+    public void loadMembers(SuccessCallback<List<BoardUserGroup>> callback) {
+        if (callback != null) {
+            callback.onSuccess(binder == null ? new ArrayList<>() : binder.getMembers());
+        }
+    }
+
+    @Override
+    public void fetchMemberDetails(BoardUserGroup member, boolean flag, ResultCallback2<BizGroupMember> callback) {
+        if (member == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("QUERY_BOARD_USER", member.getObjectId());
+        req.setItemId(member.getId());
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            JsonWrapper data = rsp.getData();
+            String userId = data == null ? null : data.getString("user_id");
+            BizGroupMember result = new BizGroupMember();
+            result.setObjectId(client.getUserId());
+            result.setId(TextUtils.isEmpty(userId) ? member.getUserId() : userId);
+            if (callback != null) {
+                callback.onResult(result);
+            }
+        });
+    }
+
+    @Override
+    public void inviteMember(Resource binderInfo, UserBinder member, Folder role, String mailBody, ResultCallback2<Void> callback) {
+        String boardId = binderInfo != null ? binderInfo.getObjectId() : binderId;
+        JsonRequest req = newRequest("INVITE_INTERNAL_USER", boardId);
+        if (member != null) {
+            req.putData("user_id", member.getId());
+        }
+        if (role != null) {
+            req.putData("folder_id", role.getId());
+        }
+        if (!TextUtils.isEmpty(mailBody)) {
+            req.putData("message", mailBody);
+        }
+        send(req, callback);
+    }
+
+    @Override
+    public void inviteUsers(Invitees invitees, int cid, String binderId, boolean addEquals, ResultCallback2<Void> callback) {
+        inviteUsersWithFlags(invitees, cid, binderId, addEquals, false, true, callback);
+    }
+
+    @Override
+    public void inviteUsersWithFlags(Invitees invitees, int accessType, String binderId, boolean addEquals,
+                                     boolean unlockToAll, boolean notify, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("INVITE", TextUtils.isEmpty(binderId) ? this.binderId : binderId);
+        if (invitees != null) {
+            req.putData("emails", invitees.getEmails());
+            req.putData("user_ids", invitees.getUserIds());
+            req.putData("phone_numbers", invitees.getPhoneNumbers());
+        }
+        req.putData("type", accessType);
+        req.putData("add_directly", addEquals);
+        req.putData("unlock_to_all", unlockToAll);
+        req.putOption("email_off", !notify);
+        send(req, callback);
+    }
+
+    @Override
+    public void updateItemState(Invitees invitees, int accessType, String binderId, boolean addEquals, boolean unlockToAll, ResultCallback2<Void> callback) {
+        inviteUsersWithFlags(invitees, accessType, binderId, addEquals, unlockToAll, true, callback);
+    }
+
+    @Override
+    public void deleteBinderMember(BoardUserGroup item, ResultCallback2<Void> callback) {
+        if (item == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("UPDATE_BOARD", item.getObjectId());
+        req.setItemId(item.getId());
+        req.putData("is_deleted", true);
+        send(req, callback);
+    }
+
+    @Override
+    public void leaveBinder(BoardUserGroup item, ResultCallback2<Void> callback) {
+        String boardId = item != null ? item.getObjectId() : binderId;
+        JsonRequest req = newRequest("DELETE_USERBOARD", client.getUserId());
+        req.putData("board_id", boardId);
+        send(req, callback);
+    }
+
+    @Override
+    public void updateMember(BoardUserGroup member, int accessType, boolean flag, ResultCallback2<Void> callback) {
+        if (member == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("UPDATE_BOARD", member.getObjectId());
+        req.setItemId(member.getId());
+        req.putData("type", accessType);
+        req.putData("is_owner_delegate", flag);
+        send(req, callback);
+    }
+
+    @Override
+    public void assignRole(String userId, String additionalRole, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("UPDATE_BOARD", binderId);
+        req.putData("user_id", userId);
+        req.putData("role", additionalRole);
+        send(req, callback);
+    }
+
+    @Override
+    public void countItemsByType(UserBinder binder, List<String> userIds, boolean extendedCount,
+                                 ResultCallback2<Map<String, Integer>> callback) {
+        String boardId = binder != null ? binder.getBoardId() : binderId;
+        JsonRequest req = newRequest("QUERY_USER_PRESENCE", boardId);
+        req.putData("users", userIds);
+        req.putData("extended", extendedCount);
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            Map<String, Integer> counts = new HashMap<>();
+            JsonWrapper data = rsp.getData();
+            if (data != null) {
+                for (JsonWrapper item : data.getObjectList("users")) {
+                    counts.put(item.getString("id"), item.getInt("count"));
+                }
+            }
+            if (callback != null) {
+                callback.onResult(counts);
+            }
+        });
+    }
+
+    // ---- activities, pages and attachments ----
+
+    @Override
+    public void fetchActivities(ResultCallback2<List<Transaction>> callback) {
+        if (TextUtils.isEmpty(binderId)) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("RETRIEVE_LIST", binderId);
+        req.putData("property", "transactions");
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            List<Transaction> list = new ArrayList<>();
+            JsonWrapper data = rsp.getData();
+            if (data != null) {
+                for (JsonWrapper item : data.getObjectList("transactions")) {
+                    list.add(entity(new Transaction(), binderId, item.getString("id")));
+                }
+            }
+            if (callback != null) {
+                callback.onResult(list);
+            }
+        });
+    }
+
+    /**
+     * The rosters (participants) of a meet binder.
+     */
+    @Override
+    public void fetchPagesOf(String binderId, ResultCallback2<List<SessionRoster>> callback) {
+        Board board = TextUtils.isEmpty(binderId) ? binder : new Board(binderId);
+        if (board == null) {
+            noBinder(callback);
+            return;
+        }
+        if (callback != null) {
+            callback.onResult(board.getRosters());
+        }
+    }
+
+    @Override
+    public void listAllPages(ResultCallback2<List<SessionRoster>> callback) {
+        fetchPagesOf(binderId, callback);
+    }
+
+    /**
+     * Sets the join status (admit, deny...) of waiting rosters.
+     */
+    @Override
+    public void uploadPages(List<SessionRoster> pages, JoinStatus status, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("UPDATE_BOARD", binderId);
+        List<String> ids = new ArrayList<>();
+        if (pages != null) {
+            for (SessionRoster r : pages) {
+                ids.add(r.getId());
+            }
+        }
+        req.putData("rosters", ids);
+        req.putData("join_status", status == null ? 0 : status.getValue());
+        send(req, callback);
+    }
+
+    @Override
+    public void fetchAllAttachments(ResultCallback2<List<BoardTag>> callback) {
+        if (callback != null) {
+            callback.onResult(binder == null ? new ArrayList<>() : binder.getTags());
+        }
+    }
+
+    @Override
+    public void listRecipients(ResultCallback2<List<Bot>> callback) {
+        if (TextUtils.isEmpty(binderId)) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("RETRIEVE_LIST", binderId);
+        req.putData("property", "bots");
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            List<Bot> list = new ArrayList<>();
+            JsonWrapper data = rsp.getData();
+            if (data != null) {
+                for (JsonWrapper item : data.getObjectList("bots")) {
+                    list.add(entity(new Bot(), binderId, item.getString("id")));
+                }
+            }
+            if (callback != null) {
+                callback.onResult(list);
+            }
+        });
+    }
+
+    @Override
+    public void fetchItemHistory(Feed2 activity, ResultCallback2<List<ItemState>> callback) {
+        if (activity == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("GET_COMMENT_ROSTER", activity.getObjectId());
+        req.setItemId(activity.getId());
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            List<ItemState> list = new ArrayList<>();
+            JsonWrapper data = rsp.getData();
+            if (data != null) {
+                for (JsonWrapper item : data.getObjectList("users")) {
+                    ItemState s = new ItemState();
+                    s.item = new BoardUserGroup(activity.getObjectId(), item.getString("id"));
+                    s.isPinned = item.getBoolean("is_read");
+                    s.version = item.getLong("timestamp");
+                    list.add(s);
+                }
+            }
+            if (callback != null) {
+                callback.onResult(list);
+            }
+        });
+    }
+
+    @Override
+    public void uploadSocialStreamToNotes(Feed2 activity, ResultCallback2<Void> callback) {
+        if (activity == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("CREATE_FILE", activity.getObjectId());
+        req.putData("feed_id", activity.getId());
+        send(req, callback);
+    }
+
+    // ---- files of the binder ----
+
+    @Override
+    public void renameItem(File2 item, String newName, ResultCallback2<Void> callback) {
+        updateFile(item, "name", newName, false, callback);
+    }
+
+    @Override
+    public void updateFile(File2 item, String name, String value, boolean flag, ResultCallback2<Void> callback) {
+        if (item == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("UPDATE_PAGE", item.getObjectId());
+        req.setItemId(item.getId());
+        req.putData(name, value);
+        if (flag) {
+            req.putData("notify", true);
+        }
+        send(req, callback);
+    }
+
+    @Override
+    public void setItemFlag(File2 item, String uriPath, boolean serverDownloadUri, ResultCallback2<Void> callback) {
+        if (item == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("UPDATE_PAGE", item.getObjectId());
+        req.setItemId(item.getId());
+        req.putData("path", uriPath);
+        req.putData("is_server_uri", serverDownloadUri);
+        send(req, callback);
+    }
+
+    @Override
+    public void removeItem(File2 item, ResultCallback2<Void> callback) {
+        if (item == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("DELETE_FILE", item.getObjectId());
+        List<String> ids = new ArrayList<>();
+        ids.add(item.getId());
+        req.putData("files", ids);
+        send(req, callback);
+    }
+
+    @Override
+    public void checkItemAccess(File2 file, boolean outbound, String vaultId, ResultCallback2<SignatureFile> callback) {
+        if (file == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("CREATE_SIGNATURE_REFERENCE", file.getObjectId());
+        req.setItemId(file.getId());
+        req.putData("is_outbound", outbound);
+        if (!TextUtils.isEmpty(vaultId)) {
+            req.putData("vault_id", vaultId);
+        }
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            JsonWrapper data = rsp.getData();
+            String id = data == null ? null : data.getString("item_id");
+            if (callback != null) {
+                callback.onResult(TextUtils.isEmpty(id) ? null : entity(new SignatureFile(), file.getObjectId(), id));
+            }
+        });
+    }
+
+    @Override
+    public void fetchItem(String id, long sequence, ResultCallback2<ApiObject> callback) {
+        String boardId = TextUtils.isEmpty(id) ? binderId : id;
+        JsonRequest req = newRequest("RETRIEVE_PROPERTY", boardId);
+        req.putData("sequence", sequence);
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            JsonWrapper data = rsp.getData();
+            String itemId = data == null ? null : data.getString("item_id");
+            if (callback != null) {
+                callback.onResult(TextUtils.isEmpty(itemId) ? null : entity(new Feed2(), boardId, itemId));
+            }
+        });
+    }
+
+    // ---- the binder itself ----
+
+    @Override
+    public void fetchNameById(String binderId, ResultCallback2<String> callback) {
+        if (TextUtils.isEmpty(binderId)) {
+            noBinder(callback);
+            return;
+        }
+        if (callback != null) {
+            callback.onResult(new Board(binderId).getName());
+        }
+    }
+
+    @Override
+    public void fetchCurrentUserName(ResultCallback2<String> callback) {
+        BoardUserGroup me = getCurrentMember();
+        if (callback != null) {
+            callback.onResult(me == null ? null : me.getName());
+        }
+    }
+
+    @Override
+    public void fetchSettingsMap(ResultCallback2<Map<String, Object>> callback) {
+        if (binder == null) {
+            noBinder(callback);
+            return;
+        }
+        Map<String, Object> settings = new HashMap<>();
+        for (BoardProperty p : binder.getProperties()) {
+            settings.put(p.getName(), p.getValue());
+        }
+        if (callback != null) {
+            callback.onResult(settings);
+        }
+    }
+
+    @Override
+    public void updateTitle(String binderId, String name, String desc, ResultCallback2<Void> callback) {
+        updateDescription2(binderId, name, desc, callback);
+    }
+
+    @Override
+    public void updateDescription2(String binderId, String name, String desc, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("UPDATE_BOARD", TextUtils.isEmpty(binderId) ? this.binderId : binderId);
+        if (name != null) {
+            req.putData("name", name);
+        }
+        if (desc != null) {
+            req.putData("description", desc);
+        }
+        send(req, callback);
+    }
+
+    @Override
+    public void updateSettings(int cid, String eventName, String format, boolean b, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("UPDATE_BOARD", binderId);
+        req.putData("acd_status", cid);
+        if (eventName != null) {
+            req.putData("name", eventName);
+        }
+        if (format != null) {
+            req.putData("description", format);
+        }
+        req.putData("notify", b);
+        send(req, callback);
+    }
+
+    @Override
+    public void updateUserSettings(Map<String, String> properties, ResultCallback2<Void> callback) {
+        updateProperties(properties, callback);
+    }
+
+    @Override
+    public void saveProperties(Map<String, String> properties, boolean publish, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("UPDATE_BOARD", binderId);
+        req.putData("properties", properties);
+        req.putData("publish", publish);
+        send(req, callback);
+    }
+
+    @Override
+    public void updateProperties(Map<String, String> properties, ResultCallback2<Void> callback) {
+        saveProperties(properties, false, callback);
+    }
+
+    @Override
+    public void addLabels(List<BoardProperty> labels, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("UPDATE_BOARD", binderId);
+        List<String> ids = new ArrayList<>();
+        if (labels != null) {
+            for (BoardProperty p : labels) {
+                ids.add(p.getId());
+            }
+        }
+        req.putData("labels", ids);
+        send(req, callback);
+    }
+
+    @Override
+    public void updateIdLists(List<String> ids, List<String> otherIds, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("UPDATE_BOARD", binderId);
+        req.putData("pinned", ids);
+        req.putData("unpinned", otherIds);
+        send(req, callback);
+    }
+
+    @Override
+    public void updateItems(List<String> ids, boolean useScratchpad, boolean changeTitle, boolean showImage, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("UPDATE_BOARD", binderId);
+        req.putData("items", ids);
+        req.putData("use_scratchpad", useScratchpad);
+        req.putData("change_title", changeTitle);
+        req.putData("show_image", showImage);
+        send(req, callback);
+    }
+
+    @Override
+    public void updateLastSeen(String watch, String uid, long timestamp, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("UPDATE_TRANSACTION_VIEW_TIME", TextUtils.isEmpty(watch) ? binderId : watch);
+        req.setItemId(uid);
+        req.putData("view_time", timestamp);
+        send(req, callback);
+    }
+
+    @Override
+    public void bindAll(String entityId, String entityBoardId, String entityType, String eventName, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("CREATE_TRANSACTION_REFERENCE", entityBoardId);
+        req.setItemId(entityId);
+        req.putData("type", entityType);
+        req.putData("event", eventName);
+        req.putData("board_id", binderId);
+        send(req, callback);
+    }
+
+    @Override
+    public void fetchAccessInfo(String vaultId, String workflowId, ResultCallback2<Workflow> callback) {
+        JsonRequest req = newRequest("GET_WORKFLOW_STEP_BY_BASE_OBJECT", binderId);
+        if (!TextUtils.isEmpty(vaultId)) {
+            req.putData("vault_id", vaultId);
+        }
+        if (!TextUtils.isEmpty(workflowId)) {
+            req.putData("workflow_id", workflowId);
+        }
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            JsonWrapper data = rsp.getData();
+            String id = data == null ? null : data.getString("workflow_id");
+            Workflow w = null;
+            if (!TextUtils.isEmpty(id)) {
+                w = new Workflow(binderId, id);
+            } else if (binder != null) {
+                w = binder.getWorkflow();
+            }
+            if (callback != null) {
+                callback.onResult(w);
+            }
+        });
+    }
+
+    // ---- creating, opening and deleting binders ----
+
+    @Override
+    public void createBinder(ApiObject template, ResultCallback2<Activity2> callback) {
+        JsonRequest req = newRequest("CREATE_BOARD", client.getUserId());
+        if (template != null) {
+            req.putData("original_board_id", template.getObjectId());
+        }
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            JsonWrapper data = rsp.getData();
+            String boardId = data == null ? null : data.getString("board_id");
+            if (callback != null) {
+                callback.onResult(TextUtils.isEmpty(boardId) ? null : entity(new Activity2(), boardId, ""));
+            }
+        });
+    }
+
+    @Override
+    public void openBinder(ApiObject target, int type, ResultCallback2<Activity2> callback) {
+        if (target == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("USER_QUERY_USERBOARD_BY_BOARD_ID", client.getUserId());
+        req.putData("board_id", target.getObjectId());
+        req.putData("type", type);
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            if (callback != null) {
+                callback.onResult(entity(new Activity2(), target.getObjectId(), target.getId()));
+            }
+        });
+    }
+
+    @Override
+    public void createBinderWithDetails(List<String> emails, List<String> userIds, List<String> phoneNumbers,
+                                        List<String> teamIds, List<Map<String, Object>> groups, int accessType,
+                                        String name, boolean title, boolean participants, boolean connectWorkflow,
+                                        ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("CREATE_BOARD", client.getUserId());
+        if (!TextUtils.isEmpty(name)) {
+            req.putData("name", name);
+        }
+        req.putData("emails", emails);
+        req.putData("user_ids", userIds);
+        req.putData("phone_numbers", phoneNumbers);
+        req.putData("teams", teamIds);
+        req.putData("groups", groups);
+        req.putData("type", accessType);
+        req.putData("use_title", title);
+        req.putData("invite_participants", participants);
+        req.putData("connect_workflow", connectWorkflow);
+        send(req, callback);
+    }
+
+    @Override
+    public void createBinderFromTemplate(String templateId, String name, String transactionId, ResultCallback2<SyncState> callback) {
+        JsonRequest req = newRequest("DUPLICATE_BOARD", templateId);
+        if (!TextUtils.isEmpty(name)) {
+            req.putData("name", name);
+        }
+        if (!TextUtils.isEmpty(transactionId)) {
+            req.putData("transaction_id", transactionId);
+        }
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            JsonWrapper data = rsp.getData();
+            String boardId = data == null ? null : data.getString("board_id");
+            fetchBinderById(boardId, callback);
+        });
+    }
+
+    @Override
+    public void deleteBinder2(Activity2 binder, ResultCallback2<Void> callback) {
+        deleteById(binder == null ? binderId : binder.getObjectId(), callback);
+    }
+
+    @Override
+    public void deleteById(String binderId, ResultCallback2<Void> callback) {
+        if (TextUtils.isEmpty(binderId)) {
+            noBinder(callback);
+            return;
+        }
+        send(newRequest("DELETE_BOARD", binderId), callback);
+    }
+
+    @Override
+    public void removeCachedBinder(String binderId, ResultCallback2<Void> callback) {
+        if (binderId != null && binderId.equals(this.binderId)) {
+            disconnect();
+        }
+        if (callback != null) {
+            callback.onResult(null);
+        }
+    }
+
+    @Override
+    public void clearLocalCache(ResultCallback2<Void> callback) {
+        members.clear();
+        activities.clear();
+        if (callback != null) {
+            callback.onResult(null);
+        }
+    }
+}
