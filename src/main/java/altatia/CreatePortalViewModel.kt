@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import templatecopy.TemplatesCopyClient
 import livedata.LiveEvent
-import session.SessionHolder
+import app.session.SessionHolder
 import setup.SetupOptions
 import kotlin.coroutines.resumeWithException
 

@@ -61,7 +61,7 @@ import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.account.MultiMeetRingActivity;
 import com.belrazo.mepsdk.quicklink.QuickLinkClickHandler;
-import com.belrazo.mepwl.embedding.EmbeddedBinderProvider;
+import com.belrazo.mepwl.embedding.ActivityEmbeddingFactory;
 import com.belrazo.mepwl.integration.HandleDeepLinkFragment;
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.login.AddAccountActivity;
@@ -88,7 +88,7 @@ import dialog.AlertDialogBuilder;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import session.SessionHolder;
+import app.session.SessionHolder;
 
 import meet.config.MeetFeatureConfig;
 
@@ -100,7 +100,7 @@ import modules.ModuleManager;
 
 import startup.AppInitializer;
 
-import config.DomainConfig;
+import ssl.SslConfig;
 
 import preload.Preloader;
 
@@ -125,7 +125,7 @@ public abstract class WLApplication extends BaseApplication
 	 * time; entries are removed once a dialog is shown or a switch completes.
 	 */
 	Map<String, Long> sessionTimedOutList = new HashMap<>(5); // <domain, lastActiveTime>
-	private BinderProvider embedding = new EmbeddedBinderProvider();
+	private BinderProvider embedding = new ActivityEmbeddingFactory();
 
 	/**
 	 * Dialog from showSessionExpiredDialog or showSessionExpiredPrompt; while it is showing,
@@ -1075,7 +1075,7 @@ public abstract class WLApplication extends BaseApplication
 			MyProfileInteractorImpl.init(this);
 			MEPClient.initialize(this);
 			// Base domain comes from preferences and falls back to the default resource.
-			MEPClient.setBaseDomain((String) SharedPrefsUtil.get(this, "key_pref_app_base_domain", getString(R.string.default_base_domain)), DomainConfig.getDefault());
+			MEPClient.setBaseDomain((String) SharedPrefsUtil.get(this, "key_pref_app_base_domain", getString(R.string.default_base_domain)), SslConfig.getDefault());
 			MEPClient.getClientDelegate().setCallback(this);
 			MEPClientInternal.setErrorHandler(this);
 

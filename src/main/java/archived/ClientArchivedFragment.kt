@@ -29,7 +29,7 @@ import com.belrazo.mepsdk.dashboard.DashboardFragment
 import com.belrazo.mepsdk.dashboard.YourTeamFragment
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.widget.CoverLoader
-import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView
+import com.belrazo.cards.widget.ExUnreadBadgeTextView
 import com.belrazo.mepsdk.widget.FlowTagTextView
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log

@@ -36,7 +36,6 @@ public class ActionConfig {
     public long expirationDate;
     /** Due relative to the start (DueConfig codes), 0 for a fixed date. */
     public int dueInTimeframe;
-    public int dueDateType;
     public boolean excludeWeekends;
     public long reminderTime;
     public boolean enableDecline;
@@ -100,6 +99,8 @@ public class ActionConfig {
 
     public long getDueDate() { return expirationDate; }
     public void setDueDate(long dueDate) { this.expirationDate = dueDate; }
+    public int getDueDateType() { return dueInTimeframe; }
+    public void setDueDateType(int dueInTimeframe) { this.dueInTimeframe = dueInTimeframe; }
     public int getDueOffset() { return dueInTimeframe; }
     public void setDueOffset(int dueInTimeframe) { this.dueInTimeframe = dueInTimeframe; }
 

@@ -3,7 +3,7 @@ package ixvalor;
 import app.core2.ApplicationDelegate;
 import app.mvp.MxFragment;
 import text.TextHelper;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -17,24 +17,24 @@ final class Session {
     }
 
     static void install(Core c) {
-        Properties a = c.account;
+        Properties settings = c.account;
         // The server's side of the one account: its org and its user.
         Store.Obj org = c.store.create(c.store.newId("G"), "group");
-        org.self().put("id", org.id).put("name", a.getProperty("org"))
+        org.self().put("id", org.id).put("name", settings.getProperty("org"))
                 .put("webapp_id", c.store.newId("W")).put("group_settings", "{}")
                 .put("group_tags", "{}").put("group_caps", "{}");
-        Store.Obj user = c.store.create(c.store.newId("U"), "user");
-        String name = a.getProperty("name", "").trim();
+        Store.Obj owner = c.store.create(c.store.newId("U"), "user");
+        String name = settings.getProperty("name", "").trim();
         int sp = name.lastIndexOf(' ');
-        user.self().put("id", user.id).put("user_id", user.id).put("unique_id", user.id)
-                .put("email", a.getProperty("email")).put("name", name)
+        owner.self().put("id", owner.id).put("user_id", owner.id).put("unique_id", owner.id)
+                .put("email", settings.getProperty("email")).put("name", name)
                 .put("first_name", sp < 0 ? name : name.substring(0, sp))
                 .put("last_name", sp < 0 ? "" : name.substring(sp + 1))
                 .put("org_id", org.id).put("group_id", org.id).put("user_group_id", org.id)
-                .put("org_name", a.getProperty("org")).put("has_password", true)
+                .put("org_name", settings.getProperty("org")).put("has_password", true)
                 .put("created_time", System.currentTimeMillis());
         c.orgId = org.id;
-        c.accountUserId = user.id;
+        c.accountUserId = owner.id;
 
         // Connection and session state, kept open by BinderSdkImpl.
         c.handlers.put("SUBSCIBE_NETWORK_STATE", r -> {
@@ -91,15 +91,70 @@ final class Session {
 
         c.handlers.put("LOGIN", r -> login(c, r));
         Core.Handler logout = r -> {
-            String old = c.userId;
-            c.userId = null;
-            for (Core.Sub s : c.subs("USER_STATE")) {
-                c.push(s, Core.obj("state", "USER_STATE_NONE", "user_id", old));
+            for (Store.Obj a : c.store.all("account")) {
+                if (a.self().str("user_id").equals(c.userId)) {
+                    a.self().put("status", "LOGGED_OUT");
+                }
             }
+            signOut(c);
             r.done(null);
         };
         c.handlers.put("LOGOUT", logout);
         c.handlers.put("LOGOUT_WITH_NOFITICATION", logout);
+
+        // The accounts signed in on this device (multi-org mode: AccountListInteractorImpl, AccountEntity).
+        c.handlers.put("ADD_ACCOUNT", r -> {
+            String type = r.str("type");
+            if (type != null && !"local_user".equals(type)) {
+                r.fail(400, "unsupported login type " + type);
+                return;
+            }
+            Store.Obj user = checkPassword(c, r);
+            if (user != null) {
+                r.done(Core.obj("account_id", signIn(c, user).id));
+            }
+        });
+        c.handlers.put("LIST_ACCOUNT", r -> {
+            JSONArray rows = new JSONArray();
+            for (Store.Obj a : c.store.all("account")) {
+                rows.put(Lists.row(a.self()).put("id", a.id));
+            }
+            r.done(Core.obj("accounts", rows));
+        });
+        Core.Handler accountOnly = r -> {
+            Store.Obj a = c.store.obj(r.str("account_id"));
+            if (a == null || !"account".equals(a.type)) {
+                r.fail(404, "account not found");
+            } else {
+                r.done(null);
+            }
+        };
+        c.handlers.put("QUERY_ACCOUNT_STATUS", accountOnly);
+        c.handlers.put("READ_ORG_BY_ACCOUNT", accountOnly);
+        c.handlers.put("LOGOUT_ACCOUNT", r -> {
+            Store.Obj a = c.store.obj(r.str("account_id"));
+            if (a == null || !"account".equals(a.type)) {
+                r.fail(404, "account not found");
+                return;
+            }
+            a.self().put("status", "LOGGED_OUT");
+            if (a.self().str("user_id").equals(c.userId)) {
+                signOut(c);
+            }
+            r.done(null);
+        });
+        c.handlers.put("DELETE_ACCOUNT", r -> {
+            Store.Obj a = c.store.obj(r.str("account_id"));
+            if (a == null || !"account".equals(a.type)) {
+                r.fail(404, "account not found");
+                return;
+            }
+            if (a.self().str("user_id").equals(c.userId)) {
+                signOut(c);
+            }
+            c.store.remove(a.id);
+            r.done(null);
+        });
 
         // The signed-in user.
         c.handlers.put("SUBSCRIBE_USER", r -> r.keep("USER", r.objectId, null, null));
@@ -204,11 +259,20 @@ final class Session {
             r.fail(400, "unsupported login type " + type);
             return;
         }
+        Store.Obj user = checkPassword(c, r);
+        if (user != null) {
+            signIn(c, user);
+            r.done(null);
+        }
+    }
+
+    /** The account user whose email and password the request carries; else answers the error. */
+    private static Store.Obj checkPassword(Core c, Core.Req r) {
         String email = r.str("email");
         String password = r.str("password");
         if ((email == null || email.isEmpty()) && r.str("phone_number") == null) {
             r.fail(400, "email or phone number required");
-            return;
+            return null;
         }
         Store.Obj user = null;
         for (Store.Obj u : c.store.all("user")) {
@@ -219,15 +283,43 @@ final class Session {
         if (user == null || !user.id.equals(c.accountUserId)
                 || !c.account.getProperty("password").equals(password)) {
             r.fail(400, "invalid email or password");
-            return;
+            return null;
         }
+        return user;
+    }
+
+    /** The user is signed in on this device: the session goes online and its account is logged in. */
+    static Store.Obj signIn(Core c, Store.Obj user) {
         c.userId = user.id;
+        Store.Obj account = null;
+        for (Store.Obj a : c.store.all("account")) {
+            if (user.id.equals(a.self().str("user_id"))) {
+                account = a;
+            }
+        }
+        if (account == null) {
+            account = c.store.create(c.store.newId("A"), "account");
+            Store.Item u = user.self();
+            account.self().put("user_id", user.id).put("org_id", u.str("org_id")).put("email", u.str("email"))
+                    .put("phone_number", u.str("phone_number")).put("domain", c.domain)
+                    .put("user_type", u.props.get("user_type")).put("created_time", System.currentTimeMillis());
+        }
+        account.self().put("status", "LOGGED_IN");
         for (Core.Sub s : c.subs("USER_STATE")) {
             c.push(s, userState(c));
         }
         for (Core.Sub s : c.subs("GROUP_STATE")) {
             c.push(s, groupState(c));
         }
-        r.done(null);
+        return account;
+    }
+
+    /** The session ends: the user state goes back to none. */
+    static void signOut(Core c) {
+        String old = c.userId;
+        c.userId = null;
+        for (Core.Sub s : c.subs("USER_STATE")) {
+            c.push(s, Core.obj("state", "USER_STATE_NONE", "user_id", old));
+        }
     }
 }

@@ -103,6 +103,10 @@ public final class Store {
         return o;
     }
 
+    public synchronized void remove(String id) {
+        objects.remove(id);
+    }
+
     public synchronized Obj obj(String id) {
         return id == null ? null : objects.get(id);
     }

@@ -4,7 +4,6 @@ import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -24,18 +23,14 @@ public class ShadowMxBinderSdkCoreWrapper {
     @RealObject
     private Object wrapper;
 
-    @Resetter
-    public static void reset() {
-        Core.reset();
-    }
-
     @Implementation
     protected long nativeInit(@ClassName("com.belrazo.isdk.BinderSdkConfig") Object config) {
         Core core = Core.get();
         ShadowJniUiThreadUtil.attach(core);
         Object target = wrapper;
+        String domainUrl = config == null ? null : ReflectionHelpers.getField(config, "domainUrl");
         return core.open((json, requestId) -> ReflectionHelpers.callInstanceMethod(target, "onResponse",
-                ClassParameter.from(String.class, json), ClassParameter.from(String.class, requestId)));
+                ClassParameter.from(String.class, json), ClassParameter.from(String.class, requestId)), domainUrl);
     }
 
     @Implementation

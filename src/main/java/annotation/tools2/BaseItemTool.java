@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import util.BitmapUtil;
+import app.image.BitmapUtil;
 
 import app.annotation.ImageElement;
 import app.annotation.SvgElement;

@@ -23,7 +23,7 @@ import com.belrazo.util.Log;
 import fileimport.view.StringCallback;
 import java.util.HashMap;
 import java.util.Map;
-import imageutil.BitmapUtil;
+import app.image.BitmapUtil;
 import config.AppConfig;
 
 /**

@@ -140,6 +140,14 @@ public class JsonRequest {
         return subscribe;
     }
 
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public String getItemId() {
+        return itemId;
+    }
+
     /**
      * Put all data directly
      */

@@ -242,6 +242,13 @@ public class JsonResponse {
     }
 
     /**
+     * The core took the request: it answered done or pending, not with an error.
+     */
+    public boolean isSent() {
+        return status == ResponseStatus.SUCCESS || status == ResponseStatus.PENDING;
+    }
+
+    /**
      * Null for a missing or empty array; non-string entries become null elements.
      */
     public String[] getStringArray(String key) {

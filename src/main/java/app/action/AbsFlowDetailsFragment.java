@@ -1535,6 +1535,47 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         selectedFeed = null;
     }
 
+    /** The shown object, the header holder and the binder, under the names the Kotlin subclasses use. */
+    public K getBaseObject() {
+        return flowItem;
+    }
+
+    public void setBaseObject(K baseObject) {
+        this.flowItem = baseObject;
+    }
+
+    protected Activity2 getFlow() {
+        return flowData;
+    }
+
+    protected androidx.fragment.app.FragmentActivity getActivity2() {
+        return getActivity();
+    }
+
+    protected V getViewHolder() {
+        return summaryView;
+    }
+
+    protected Board getBinder() {
+        return binder2;
+    }
+
+    /** The object is a mocked (not started) flow step template rather than a real action. */
+    protected boolean isBaseObjectMocked() {
+        return flowItem instanceof Transaction && ((Transaction) flowItem).isTemplate();
+    }
+
+    protected boolean hasWritePermission() {
+        return hasPermission();
+    }
+
+    /** Busy: the input bar can't send until hideLoading. */
+    public void showLoading() {
+        if (bottomBar != null) {
+            bottomBar.setSendDisabled(true);
+        }
+    }
+
     protected Feed2 getFlowItem() {
         return flowData == null ? null : flowData.getFeed();
     }

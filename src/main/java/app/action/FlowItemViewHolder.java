@@ -60,6 +60,15 @@ public class FlowItemViewHolder<T extends EntityBase> extends BaseViewHolder imp
         void onRefresh();
     }
 
+    /** The bound object and the context, under the names the Kotlin action holders use. */
+    protected T getMBaseObject() {
+        return baseObject;
+    }
+
+    protected Context getMContext() {
+        return context;
+    }
+
     public FlowItemViewHolder(Context context, View itemView) {
         this(context, itemView, null, false);
     }

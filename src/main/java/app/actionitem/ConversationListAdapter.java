@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.widget.CoverLoader;
-import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
+import com.belrazo.cards.widget.ExUnreadBadgeTextView;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
 import com.belrazo.mepsdk.R
-import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView
+import com.belrazo.cards.widget.ExUnreadBadgeTextView
 import com.belrazo.mepsdk.widget.FlowTagTextView
 import com.belrazo.mepsdk.widget.MXCoverView
 

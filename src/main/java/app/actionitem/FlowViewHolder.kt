@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belrazo.mepsdk.R
-import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView
+import com.belrazo.cards.widget.ExUnreadBadgeTextView
 import com.belrazo.mepsdk.widget.FlowTagTextView
 import com.belrazo.mepsdk.widget.MXCoverView
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.CoverLoader;
-import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
+import com.belrazo.cards.widget.ExUnreadBadgeTextView;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
 import app.binder.MyProfileInteractorImpl;

@@ -16,7 +16,7 @@ import app.core.InteractorFactory
 import app.core2.ApplicationDelegate
 import app.events2.ActionRequest
 import app.events2.Payload
-import app.files.BitmapUtil
+import app.image.BitmapUtil
 import app.image.ActivityLogUtil
 import app.image.ErrorHandler
 import app.image.FileListUtils

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.text.TextUtils;
 
-import util.BitmapUtil;
+import app.image.BitmapUtil;
 import model.Annotation;
 import model.ElementType2;
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import media.BitmapUtil;
+import app.image.BitmapUtil;
 
 import org.json.JSONObject;
 

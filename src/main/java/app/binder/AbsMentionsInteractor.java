@@ -10,7 +10,7 @@ import api.json.JsonResponse;
 import app.model.EntityBase;
 import app.model.Feed2;
 import app.update.TracerManager;
-import app.texts.StringHelper;
+import app.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +40,7 @@ public abstract class AbsMentionsInteractor implements MentionsInteractor {
     }
 
     @Override
-    public <T extends EntityBase> void setEntity(T entity, MentionsListener listener) {
+    public <T extends EntityBase> void addListener(T entity, MentionsListener listener) {
         this.entity = entity;
         this.listener = listener;
     }
@@ -113,7 +113,7 @@ public abstract class AbsMentionsInteractor implements MentionsInteractor {
     }
 
     private void unsubscribe() {
-        if (!StringHelper.isEmpty(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             client.cancelRequest(requestId);
             requestId = null;
         }

@@ -3,7 +3,6 @@ package app.binder;
 import com.belrazo.util.Log;
 
 import app.update.TracerManager;
-import app.binder.ClientUtils;
 import app.model.EntityNode;
 import app.model.TreeEntity;
 import app.model.User;

@@ -42,7 +42,7 @@ public interface BinderFeedInteractor {
 
     void updateUrlPreview(Feed2 feed, String type, CopyItem options, ResultCallback2<Void> callback);
 
-    void deleteFeed(Feed feed, ResultCallback2<Void> callback);
+    void deleteUrlPreview(Feed feed, ResultCallback2<Void> callback);
 
     void deleteComment(Feed feed, ResultCallback2<Void> callback);
 
@@ -65,7 +65,7 @@ public interface BinderFeedInteractor {
 
     void setUrlPreviewProcessor(DataListener<TextMessagePayload> listener);
 
-    void setFeedFavorite(Feed2 feed, boolean favorite, ResultCallback2<Void> callback);
+    void retryFeed(Feed2 feed, boolean favorite, ResultCallback2<Void> callback);
 
     void setFeedStatus(Feed2 feed, int status, ResultCallback2<Void> callback);
 

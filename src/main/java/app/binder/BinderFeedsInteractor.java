@@ -73,7 +73,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     }
 
     @Override
-    public void subscribeAllFeeds2(final ResultCallback2<Collection<Feed2>> callback) {
+    public void subscribeAllFeeds(final ResultCallback2<Collection<Feed2>> callback) {
         // Any earlier board feed subscription is dropped first. Without this, old updates would
         // keep reaching handleFeedsUpdated next to the new ones.
         cancelBoardFeedsRequest();
@@ -166,7 +166,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     }
 
     @Override
-    public void deleteComment4(Feed comment, ResultCallback2<Void> callback) {
+    public void deleteComment(Feed comment, ResultCallback2<Void> callback) {
         JsonRequest request = new JsonRequest("DELETE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
@@ -230,7 +230,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
             case 102:
                 Feed comment = feed.getBoardComment();
                 if (comment != null) {
-                    deleteComment4(comment, callback);
+                    deleteComment(comment, callback);
                 }
                 break;
             case 200:
@@ -326,7 +326,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     }
 
     @Override
-    public void updateTextMessage2(Feed2 feed, String text, final String rawText, final List<String> emailIds,
+    public void updateTextMessage(Feed2 feed, String text, final String rawText, final List<String> emailIds,
                                  final boolean hasUrlPreview, final String urlPreview, final CopyItem copyItem,
                                  TextMessagePayload payload, String customData, ResultCallback2<Void> callback) {
         if (TextUtils.isEmpty(text) && TextUtils.isEmpty(rawText)) {
@@ -413,7 +413,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     @Override
     public void sendSimpleTextMessage(String text, String rawText, List<String> emailIds, String urlPreview, String customData,
                                       boolean isChatAiMessage, String aiAgentUserId, ResultCallback2<Feed2> callback) {
-        sendTextMessage2(text, rawText, emailIds, urlPreview, null, null, null, customData,
+        sendTextMessage(text, rawText, emailIds, urlPreview, null, null, null, customData,
                 isChatAiMessage, aiAgentUserId, callback);
     }
 
@@ -424,7 +424,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     }
 
     @Override
-    public void sendTextMessage2(String text, String rawText, List<String> emailIds, String urlPreview, EntityBase original,
+    public void sendTextMessage(String text, String rawText, List<String> emailIds, String urlPreview, EntityBase original,
                                  CopyItem copyItem, TextMessagePayload payload, String customData,
                                  boolean isChatAiMessage, String aiAgentUserId, final ResultCallback2<Feed2> callback) {
         if (TextUtils.isEmpty(text) && TextUtils.isEmpty(rawText)) {
@@ -527,7 +527,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     }
 
     @Override
-    public void updateURLPreview2(Feed2 feed, final String urlPreview, final CopyItem copyItem, ResultCallback2<Void> callback) {
+    public void updateUrlPreview(Feed2 feed, final String urlPreview, final CopyItem copyItem, ResultCallback2<Void> callback) {
         Feed comment = feed.getBoardComment();
         if (messageSender != null && copyItem == null) {
             final CopyRequest copyReq = new CopyRequest();
@@ -576,7 +576,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     }
 
     @Override
-    public void updateReactions3(Feed2 feed, final String emojis, boolean silent, ResultCallback2<Void> callback) {
+    public void updateReactions(Feed2 feed, final String emojis, boolean silent, ResultCallback2<Void> callback) {
         JsonRequest request = new JsonRequest("FEED_SET_REACTION");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
@@ -593,7 +593,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     }
 
     @Override
-    public void createWebappToken2(Feed2 feed, final ResultCallback2<String> callback) {
+    public void createWebappToken(Feed2 feed, final ResultCallback2<String> callback) {
         if (feed == null) {
             throw new IllegalArgumentException("<feed> must not be null!");
         }
@@ -797,11 +797,11 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
 
     @Override
     public void sendVoiceMessageSimple(Feed2 feed, String url, long duration, String fileName, ResultCallback2<Void> callback) {
-        sendVoiceMessage2(feed, url, duration, fileName, null, null, callback);
+        sendVoiceMessage(feed, url, duration, fileName, null, null, callback);
     }
 
     @Override
-    public void sendVoiceMessage2(Feed2 feed, String url, long duration, String fileName, EntityBase original, CopyItem copyItem, ResultCallback2<Void> callback) {
+    public void sendVoiceMessage(Feed2 feed, String url, long duration, String fileName, EntityBase original, CopyItem copyItem, ResultCallback2<Void> callback) {
         // The url must be non-empty; it is sent as the upload path. upload_id reuses the feed's
         // id, matching the offline feed made locally.
         if (TextUtils.isEmpty(url)) {
@@ -876,7 +876,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     }
 
     @Override
-    public void setFavorite2(Feed2 feed, boolean isFavorite, ResultCallback2<Void> callback) {
+    public void setFavorite(Feed2 feed, boolean isFavorite, ResultCallback2<Void> callback) {
         String msgType = isFavorite ? "FEED_SET_FAVORITE" : "FEED_REMOVE_FAVORITE";
         JsonRequest request = new JsonRequest(msgType);
         request.setRequestId(UUID.randomUUID().toString());
@@ -889,7 +889,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     }
 
     @Override
-    public void setFeedStatus2(Feed2 feed, int status, ResultCallback2<Void> callback) {
+    public void setFeedStatus(Feed2 feed, int status, ResultCallback2<Void> callback) {
         JsonRequest request = new JsonRequest("FEED_SET_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(feed.getObjectId());
@@ -902,7 +902,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     }
 
     @Override
-    public void copyFeedResource2(Feed2 feed, UserBinder user, Folder folder, String newFileName, ResultCallback2<Void> callback) {
+    public void copyFeedResource(Feed2 feed, UserBinder user, Folder folder, String newFileName, ResultCallback2<Void> callback) {
         // A null feed or target binder is only logged; the callback is not called.
         if (feed == null || user == null) {
             Log.w(TAG, "copyResource(), <feed> or <binder> cannot be null");
@@ -1019,13 +1019,13 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
     }
 
     @Override
-    public void createTodo3(String title, String description, List<String> emailIds, ResultCallback2<Task2> callback) {
+    public void createTodo(String title, String description, List<String> emailIds, ResultCallback2<Task2> callback) {
         // -1 for both start and due time means no dates.
         createTodoWithDates(title, description, emailIds, -1, -1, callback);
     }
 
     @Override
-    public void subscribePendingInvites3(final ResultCallback2<Collection<Feed2>> callback) {
+    public void subscribePendingInvites(final ResultCallback2<Collection<Feed2>> callback) {
         cancelPendingInvitesRequest();
 
         // A new subscription first cancels the previous one, so only one delegate feed

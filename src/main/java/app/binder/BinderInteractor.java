@@ -251,7 +251,7 @@ public class BinderInteractor implements BinderService {
             return;
         }
         JsonWrapper data = response.getData();
-        if (data != null && data.getBoolean("is_deleted")) {
+        if ((data != null && data.getBoolean("is_deleted")) || (binder != null && binder.isDeleted())) {
             if (eventListener != null) {
                 eventListener.onBinderDeleted();
             }
@@ -880,16 +880,18 @@ public class BinderInteractor implements BinderService {
     @Override
     public void inviteMember(Resource binderInfo, UserBinder member, Folder role, String mailBody, ResultCallback2<Void> callback) {
         String boardId = binderInfo != null ? binderInfo.getObjectId() : binderId;
-        JsonRequest req = newRequest("INVITE_INTERNAL_USER", boardId);
+        JsonRequest req = newRequest("BOARD_INVITE", boardId);
+        req.putData("access_type", 200);
         if (member != null) {
-            req.putData("user_id", member.getId());
-        }
-        if (role != null) {
-            req.putData("folder_id", role.getId());
+            List<String> userIds = new ArrayList<>();
+            userIds.add(member.getObjectId());
+            req.putData("user_ids", userIds);
         }
         if (!TextUtils.isEmpty(mailBody)) {
             req.putData("message", mailBody);
         }
+        req.putOption("email_off", false);
+        req.putOption("invite_directly", false);
         send(req, callback);
     }
 
@@ -898,20 +900,32 @@ public class BinderInteractor implements BinderService {
         inviteUsersWithFlags(invitees, cid, binderId, addEquals, false, true, callback);
     }
 
+    /**
+     * BOARD_INVITE, in the form UserBindersInteractorImpl.inviteMembers sends it.
+     */
     @Override
     public void inviteUsersWithFlags(Invitees invitees, int accessType, String binderId, boolean addEquals,
                                      boolean unlockToAll, boolean notify, ResultCallback2<Void> callback) {
-        JsonRequest req = newRequest("INVITE", TextUtils.isEmpty(binderId) ? this.binderId : binderId);
+        JsonRequest req = newRequest("BOARD_INVITE", TextUtils.isEmpty(binderId) ? this.binderId : binderId);
+        req.putData("access_type", accessType);
         if (invitees != null) {
-            req.putData("emails", invitees.getEmails());
-            req.putData("user_ids", invitees.getUserIds());
-            req.putData("phone_numbers", invitees.getPhoneNumbers());
+            putList(req, "emails", invitees.getEmails());
+            putList(req, "user_ids", invitees.getUserIds());
+            putList(req, "unique_ids", invitees.getUniqueIds());
+            putList(req, "team_ids", invitees.getTeamIds());
         }
-        req.putData("type", accessType);
-        req.putData("add_directly", addEquals);
-        req.putData("unlock_to_all", unlockToAll);
+        if (unlockToAll) {
+            req.putData("unlock_to_all", true);
+        }
         req.putOption("email_off", !notify);
+        req.putOption("invite_directly", addEquals);
         send(req, callback);
+    }
+
+    private static void putList(JsonRequest req, String name, List<String> values) {
+        if (values != null && !values.isEmpty()) {
+            req.putData(name, values);
+        }
     }
 
     @Override
@@ -960,29 +974,27 @@ public class BinderInteractor implements BinderService {
         send(req, callback);
     }
 
+    /**
+     * The RSVP status of each given user on the (meet) binder, read from the board's users.
+     */
     @Override
     public void countItemsByType(UserBinder binder, List<String> userIds, boolean extendedCount,
                                  ResultCallback2<Map<String, Integer>> callback) {
         String boardId = binder != null ? binder.getBoardId() : binderId;
-        JsonRequest req = newRequest("QUERY_USER_PRESENCE", boardId);
-        req.putData("users", userIds);
-        req.putData("extended", extendedCount);
-        client.sendRequest(req, (rsp, requestId) -> {
-            if (!rsp.isSuccess()) {
-                fail(callback, rsp);
-                return;
+        if (TextUtils.isEmpty(boardId)) {
+            noBinder(callback);
+            return;
+        }
+        Map<String, Integer> statuses = new HashMap<>();
+        for (BoardUserGroup user : new Board(boardId).getMembers()) {
+            String userId = user.getUserId();
+            if (userId != null && (userIds == null || userIds.contains(userId))) {
+                statuses.put(userId, client.getIntProperty(boardId, user.getId(), "rsvp_status"));
             }
-            Map<String, Integer> counts = new HashMap<>();
-            JsonWrapper data = rsp.getData();
-            if (data != null) {
-                for (JsonWrapper item : data.getObjectList("users")) {
-                    counts.put(item.getString("id"), item.getInt("count"));
-                }
-            }
-            if (callback != null) {
-                callback.onResult(counts);
-            }
-        });
+        }
+        if (callback != null) {
+            callback.onResult(statuses);
+        }
     }
 
     // ---- activities, pages and attachments ----

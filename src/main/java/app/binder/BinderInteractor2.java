@@ -43,60 +43,60 @@ public interface BinderInteractor2 {
         void onReferencesUpdated(List<BinderReference> references);
     }
 
-    void removeReferences(List<BinderReference> references, ResultCallback2<Void> callback);
+    void deleteReferences(List<BinderReference> references, ResultCallback2<Void> callback);
 
-    void release();
+    void releaseSubscriptions();
 
     /**
      * Binds this interactor to one transaction and listener; release() is the call that undoes
      * this.
      */
-    void loadTransaction(Transaction transaction, BinderInteractorListener listener);
+    void bind(Transaction transaction, BinderInteractorListener listener);
 
     /**
      * Same as startTransaction but with due dates taken from a DueConfig; onBeforeTransaction
      * receives a Boolean result.
      */
-    void startTransactionWithConfig(String conversationId, String name, DueConfig dueConfig, Boolean shouldAutoAttachTemplate, int autoAccept, Boolean enforceOrder, String description, boolean hasTemplate, String templateId, EntryFilter entryFilter, boolean hasFlowResourcesFolder, boolean hasStepGroups, boolean shouldRespectBoardOrder, Boolean isAtMentionEnabled, User selectedIntegration, Boolean isUpdatable, ResultCallback2<Boolean> onBeforeTransaction);
+    void updateBaseObj(String conversationId, String name, DueConfig dueConfig, Boolean shouldAutoAttachTemplate, int autoAccept, Boolean enforceOrder, String description, boolean hasTemplate, String templateId, EntryFilter entryFilter, boolean hasFlowResourcesFolder, boolean hasStepGroups, boolean shouldRespectBoardOrder, Boolean isAtMentionEnabled, User selectedIntegration, Boolean isUpdatable, ResultCallback2<Boolean> onBeforeTransaction);
 
     /**
      * Starts a transaction from a template, with a single absolute due time in place of a
      * DueConfig.
      */
-    void startTransactionFromTemplate(String conversationId, String name, long dueAt, Boolean shouldAutoAttachTemplate, String description, boolean hasTemplate, String templateId, EntryFilter entryFilter, boolean hasFlowResourcesFolder, boolean hasStepGroups, boolean shouldRespectBoardOrder, Boolean isAtMentionEnabled, User selectedIntegration, Boolean isUpdatable, ResultCallback2<Boolean> onBeforeTransaction);
+    void updateTransaction(String conversationId, String name, long dueAt, Boolean shouldAutoAttachTemplate, String description, boolean hasTemplate, String templateId, EntryFilter entryFilter, boolean hasFlowResourcesFolder, boolean hasStepGroups, boolean shouldRespectBoardOrder, Boolean isAtMentionEnabled, User selectedIntegration, Boolean isUpdatable, ResultCallback2<Boolean> onBeforeTransaction);
 
-    void updateStepDetails(Step step, String title, String description,Boolean isUpdatable, ResultCallback2<Void> callback);
+    void setAssignee2(Step step, String title, String description,Boolean isUpdatable, ResultCallback2<Void> callback);
 
-    void updateStepAction(Step step, StepAction action, String title, ResultCallback2<Void> callback);
+    void submitStepCustomData(Step step, StepAction action, String title, ResultCallback2<Void> callback);
 
-    void submitStepAction(Step step, StepAction response, int selectedTypeIndex, String message, String method, String update, boolean isMySelection, ResultCallback2<Void> callback);
+    void submitStep(Step step, StepAction response, int selectedTypeIndex, String message, String method, String update, boolean isMySelection, ResultCallback2<Void> callback);
 
     void startTransaction(String conversationId, String name, long dueAt, int autoAccept, Boolean enforceOrder, String description, boolean hasTemplate, String templateId, EntryFilter entryFilter, boolean hasFlowResourcesFolder, boolean hasStepGroups, boolean shouldRespectBoardOrder, Boolean isAtMentionEnabled, User selectedIntegration, Boolean isUpdatable, ResultCallback2<Boolean> onBeforeTransaction);
 
-    void deleteTransaction(long trackerId, ResultCallback2<Void> callback);
+    void setReminderTime(long trackerId, ResultCallback2<Void> callback);
 
-    void isTransactionActive(String conversationId, ResultCallback2<Boolean> onSuccess);
+    void updateCustomData(String conversationId, ResultCallback2<Boolean> onSuccess);
 
-    void reset();
+    void subscribeSteps();
 
-    void attachFile(File2 fileAttachment, boolean isStepUpdate, ResultCallback2<Void> callback);
+    void createReferences(File2 fileAttachment, boolean isStepUpdate, ResultCallback2<Void> callback);
 
     void updateDueDate(String oldDate, long date, String time, String step, DueConfig transaction, Boolean isUpdatable, ResultCallback2<Void> callback);
 
-    void fetchReferences(ResultCallback2<List<BinderReference>> callback);
+    void loadReferences(ResultCallback2<List<BinderReference>> callback);
 
     /**
      * loadOlder selects paging backward from what is already loaded rather than a fresh fetch.
      */
-    void fetchReferenceList(boolean loadOlder, final ResultCallback2<List<BinderReference>> callback);
+    void subscribeReferences2(boolean loadOlder, final ResultCallback2<List<BinderReference>> callback);
 
-    void deleteReference(String referenceId, ResultCallback2<Void> callback);
+    void markAsCompleted2(String referenceId, ResultCallback2<Void> callback);
 
-    void clearReference(String referenceId, ResultCallback2<Void> callback);
+    void updateViewTime(String referenceId, ResultCallback2<Void> callback);
 
     void syncTransactions(ResultCallback2<Void> callback);
 
-    void deleteTransactions(List<String> transactionIds, ResultCallback2<Void> callback);
+    void reopenSteps(List<String> transactionIds, ResultCallback2<Void> callback);
 
     /**
      * count limits the page size and active picks active or inactive transactions; results are
@@ -104,21 +104,21 @@ public interface BinderInteractor2 {
      */
     void fetchTransactionList(boolean loadOlder, int count, boolean active, final ResultCallback2<Void> callback);
 
-    void updateMembership(BoardUserGroup userGroup, String comment, String token,Boolean isUpdatable, ResultCallback2<Void> callback);
+    void setEditor4(BoardUserGroup userGroup, String comment, String token,Boolean isUpdatable, ResultCallback2<Void> callback);
 
-    void updateWorkflowStep(WorkflowStep workflowStep, String token, ResultCallback2<Void> callback);
+    void updateFlowStepCustomData(WorkflowStep workflowStep, String token, ResultCallback2<Void> callback);
 
     void checkTransaction(long entryId, ResultCallback2<Boolean> callback);
 
     void removeFolder(Folder folder, ResultCallback2<Void> callback);
 
-    void setStepTimeout(Step step, int timeout, ResultCallback2<Void> callback);
+    void completeStep(Step step, int timeout, ResultCallback2<Void> callback);
 
-    void setStepDeclineEnabled(Step step, boolean enabled, ResultCallback2<Void> callback);
+    void sendReminder(Step step, boolean enabled, ResultCallback2<Void> callback);
 
     /**
      * Boxed Boolean parameters can be null, unlike the primitive ones, so each implementation
      * decides what null means.
      */
-    void updateStepWithTemplate(WorkflowStep step, String name, String description, DueConfig dueConfig, Boolean shouldAutoAttachTemplate, Boolean enforceOrder, String method, Boolean action, FlowStepTemplate flowStepTemplate, boolean hasFlowResourcesFolder, boolean hasStepGroups, Boolean isAtMentionEnabled, ResultCallback2<Void> callback);
+    void updateFlowStepConfig(WorkflowStep step, String name, String description, DueConfig dueConfig, Boolean shouldAutoAttachTemplate, Boolean enforceOrder, String method, Boolean action, FlowStepTemplate flowStepTemplate, boolean hasFlowResourcesFolder, boolean hasStepGroups, Boolean isAtMentionEnabled, ResultCallback2<Void> callback);
 }

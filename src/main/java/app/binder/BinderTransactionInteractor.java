@@ -332,7 +332,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
     }
 
     @Override
-    public void updateTransactionWithSequence(String name, String description, long dueDate, int sequence, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, EntryFilter filter, boolean generateTxnUpdateFeed, boolean generateTxnReopenFeed, boolean isPrepareReady, Boolean enablePreparation, User editor, Boolean enableDecline, final ResultCallback2<Boolean> callback) {
+    public void startTransaction(String name, String description, long dueDate, int sequence, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, EntryFilter filter, boolean generateTxnUpdateFeed, boolean generateTxnReopenFeed, boolean isPrepareReady, Boolean enablePreparation, User editor, Boolean enableDecline, final ResultCallback2<Boolean> callback) {
         // A dueDate of -1 means no due change; any other value is sent with a due_in_timeframe of
         // 0. The sequence argument is passed through as the status of updateBaseObj.
         this.updateBaseObj(name, description, dueDate != -1 ? new DueConfig(dueDate, 0) : null, Boolean.FALSE, sequence, hasCustomFolder, customFolderName, createAttachmentFolder, customData, filter, generateTxnUpdateFeed, generateTxnReopenFeed, isPrepareReady, enablePreparation, editor, enableDecline, callback);
@@ -341,7 +341,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
     @Override
     public void updateTransaction(String name, String description, long dueDate, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, EntryFilter filter, boolean generateTxnUpdateFeed, boolean generateTxnReopenFeed, boolean isPrepareReady, Boolean enablePreparation, User editor, Boolean enableDecline, final ResultCallback2<Boolean> callback) {
         // A sequence of 0 leaves the status out of the request.
-        this.updateTransactionWithSequence(name, description, dueDate, 0, hasCustomFolder, customFolderName, createAttachmentFolder, customData, filter, generateTxnUpdateFeed, generateTxnReopenFeed, isPrepareReady, enablePreparation, editor, enableDecline, callback);
+        this.startTransaction(name, description, dueDate, 0, hasCustomFolder, customFolderName, createAttachmentFolder, customData, filter, generateTxnUpdateFeed, generateTxnReopenFeed, isPrepareReady, enablePreparation, editor, enableDecline, callback);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
     }
 
     @Override
-    public void refreshTransaction(long expiryTime, final ResultCallback2<Boolean> callback) {
+    public void checkTransaction(long expiryTime, final ResultCallback2<Boolean> callback) {
         // Sends only the new due date plus is_prepare_ready=false and the agent config array; all
         // other fields stay unset.
         this.updateTransaction(null, null, expiryTime, null, null, false, null, null, false, false, false, null, null, null, callback);
@@ -464,7 +464,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
     }
 
     @Override
-    public void reopenTransaction(boolean force, int status, boolean excludePreparer, final ResultCallback2<Void> callback) {
+    public void fetchTransactionList(boolean force, int status, boolean excludePreparer, final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("REOPEN_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -623,7 +623,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
     }
 
     @Override
-    public void resetStatus(final ResultCallback2<Void> callback) {
+    public void syncTransactions(final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("RESET_TRANSACTION_STATUS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -657,7 +657,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
     }
 
     @Override
-    public void moveAttachments(Folder toFolder, final ResultCallback2<Void> callback) {
+    public void removeFolder(Folder toFolder, final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("MOVE_TRANSACTION_ATTACHMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -668,7 +668,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
     }
 
     @Override
-    public void replaceTransaction(String oldTxnActionId, long oldSequence, String name, String description, DueConfig dueConfig, Boolean excludeWeekends, final ResultCallback2<Void> callback) {
+    public void updateDueDate(String oldTxnActionId, long oldSequence, String name, String description, DueConfig dueConfig, Boolean excludeWeekends, final ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("REPLACE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());

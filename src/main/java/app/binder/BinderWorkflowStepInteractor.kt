@@ -72,7 +72,7 @@ class BinderWorkflowStepInteractor : WorkflowStepInteractor {
                 callback?.onFeedsUpdated(updatedFeeds)
             }
             if (deletedFeeds.isNotEmpty()) {
-                callback?.onFeedsDeleted(deletedFeeds)
+                callback?.onFeedsRemoved(deletedFeeds)
             }
         }
     }
@@ -113,7 +113,7 @@ class BinderWorkflowStepInteractor : WorkflowStepInteractor {
      */
     private fun cancelPendingRequest() {
         if (!TextUtils.isEmpty(requestId)) {
-            mBinderSdk.cancel(requestId)
+            mBinderSdk.unregisterLongRequest(requestId)
             requestId = null
         }
     }

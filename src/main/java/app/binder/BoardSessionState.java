@@ -1,9 +1,9 @@
 package app.binder;
 
-import functions.CompletionCallback;
+import kotlin.jvm.functions.Function1;
 
 import app.copy.CopyRequest;
-import app.session.SessionStep;
+import app.tasks.Task;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Holds the values one session step needs as final fields; the raw AtomicReference carries a
  * result between steps.
  */
-public final class BoardSessionState implements SessionStep {
+public final class BoardSessionState implements Task {
 
     public final FileImportInteractorImpl interactor;
 
@@ -19,7 +19,7 @@ public final class BoardSessionState implements SessionStep {
 
     public final boolean enabled;
 
-    public final CompletionCallback callback;
+    public final Function1 callback;
 
     public final AtomicReference resultRef;
 
@@ -29,7 +29,7 @@ public final class BoardSessionState implements SessionStep {
      * The arguments are stored in order: interactor, copy request, enabled flag, callback, result
      * reference, key.
      */
-    public BoardSessionState(FileImportInteractorImpl fileImportInteractorImpl, CopyRequest copyRequest, boolean z, CompletionCallback completionCallback, AtomicReference atomicReference, String str) {
+    public BoardSessionState(FileImportInteractorImpl fileImportInteractorImpl, CopyRequest copyRequest, boolean z, Function1 completionCallback, AtomicReference atomicReference, String str) {
         this.interactor = fileImportInteractorImpl;
         this.copyRequest = copyRequest;
         this.enabled = z;

@@ -1,5 +1,6 @@
 package app.binder;
 
+import chat.CheckCallback;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -12,7 +13,7 @@ import app.tasks.Task;
  */
 public final class CreateFileTask implements Task {
 
-    public final BinderFileFolderOperations.CreateFileOperation operation;
+    public final CheckCallback operation;
     public final CopyItem binder;
     public final String binderId;
     public final Folder folder;
@@ -29,7 +30,7 @@ public final class CreateFileTask implements Task {
     public final ResultCallback2 listener;
     public final AtomicReference pendingRequest;
 
-    public CreateFileTask(BinderFileFolderOperations.CreateFileOperation operation,
+    public CreateFileTask(CheckCallback operation,
                    CopyItem binder,
                    String binderId,
                    Folder folder,

@@ -1,5 +1,6 @@
 package app.binder;
 
+import chat.CheckCallback;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.model.Folder;
@@ -11,7 +12,7 @@ import app.tasks.Task;
  * task runner and does nothing by itself.
  */
 public final class CreateFolderTask implements Task {
-    public final BinderFileFolderOperations.CreateFolderOperation operation;
+    public final CheckCallback operation;
     public final CopyItem binder;
     public final String binderId;
     public final Folder folder;
@@ -32,7 +33,7 @@ public final class CreateFolderTask implements Task {
      */
     public final ResultCallback2 listener;
 
-    public CreateFolderTask(BinderFileFolderOperations.CreateFolderOperation operation,
+    public CreateFolderTask(CheckCallback operation,
                      CopyItem binder,
                      String binderId,
                      Folder folder,

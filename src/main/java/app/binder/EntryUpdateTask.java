@@ -3,14 +3,15 @@ package app.binder;
 import app.copy.CopyItem;
 import app.model.Folder;
 import app.tasks.Task;
+import chat.CheckCallback;
 
 /**
- * Immutable holder for the arguments of an entry update owned by FileImportInteractorImpl.Owner,
+ * Immutable holder for the arguments of an entry update owned by the content check that made it,
  * including its order, level and priority values.
  */
 public final class EntryUpdateTask implements Task {
 
-    public final FileImportInteractorImpl.Owner owner;
+    public final CheckCallback owner;
 
     public final CopyItem options;
 
@@ -32,7 +33,7 @@ public final class EntryUpdateTask implements Task {
 
     public final ResultCallback2 callback;
 
-    public EntryUpdateTask(final FileImportInteractorImpl.Owner owner, final CopyItem options, final Folder binder, final String name, final String description, final int order, final int level, final String label, boolean enabled, final int priority, final ResultCallback2 callback) {
+    public EntryUpdateTask(final CheckCallback owner, final CopyItem options, final Folder binder, final String name, final String description, final int order, final int level, final String label, boolean enabled, final int priority, final ResultCallback2 callback) {
         this.owner = owner;
         this.options = options;
         this.binder = binder;

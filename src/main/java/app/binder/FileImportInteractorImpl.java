@@ -12,8 +12,8 @@ import chat.CopyManager;
 import app.copy.CopyItem;
 import app.copy.CopyRequest;
 import flow.Attachment;
-import functions.Function1;
-import graphics.BitmapUtil;
+import kotlin.jvm.functions.Function1;
+import app.image.BitmapUtil;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonWrapper;
@@ -165,7 +165,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                   if (FileImportInteractorImpl.this.fileUploader != null) {
                      try {
                         CopyRequest request = ((CopyRequest)content).getRequest();
-                        FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new UploadStage(this, request, requestId, parent, path, name, width, height, thumbnailPath, compressed, supressFeed, callback, result));
+                        FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new CreateFolderTask(this, request, requestId, parent, path, name, width, height, thumbnailPath, compressed, supressFeed, callback, result));
                      } catch (Exception e) {
                         Log.w(FileImportInteractorImpl.TAG, "", e);
                      }
@@ -425,7 +425,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                   if (FileImportInteractorImpl.this.fileUploader != null) {
                      try {
                         CopyRequest request = ((CopyRequest)content).getRequest();
-                        FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new UploadTask(this, request, requestId, parent, uploadPath, name, supressFeed, callback, result));
+                        FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new UpdatePageTask(this, request, requestId, parent, uploadPath, name, supressFeed, callback, result));
                      } catch (Exception e) {
                         Log.w(FileImportInteractorImpl.TAG, "", e);
                      }
@@ -490,7 +490,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                   if (FileImportInteractorImpl.this.fileUploader != null) {
                      try {
                         CopyRequest request = ((CopyRequest)content).getRequest();
-                        FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new GeoPathTask(this, request, requestId, parent, path, name, width, height, thumbnailPath, metadataMap, supressFeed, callback, result));
+                        FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new CreateFileTask(this, request, requestId, parent, path, name, width, height, thumbnailPath, metadataMap, supressFeed, callback, result));
                      } catch (Exception e) {
                         Log.w(FileImportInteractorImpl.TAG, "", e);
                      }
@@ -596,7 +596,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                      if (FileImportInteractorImpl.this.fileUploader != null) {
                         try {
                            CopyRequest request = ((CopyRequest)content).getRequest();
-                           FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new UriTask(this, request, requestId, parent, uri, name, isMessage, callback, result));
+                           FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new FileLoadTask(this, request, requestId, parent, uri, name, isMessage, callback, result));
                         } catch (Exception e) {
                            Log.w(FileImportInteractorImpl.TAG, "", e);
                         }

@@ -7,7 +7,8 @@ import app.model.Folder;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.task.Task;
+import app.tasks.Task;
+import chat.CheckCallback;
 
 /**
  * Holds every input for one file load task. All fields are final and set once in the constructor.
@@ -15,7 +16,7 @@ import app.task.Task;
  * element types.
  */
 public final class FileLoadTask implements Task {
-    public final FileInteractor.Uploader callback;
+    public final CheckCallback callback;
     public final CopyItem context;
     public final String path;
     public final Folder folder;
@@ -25,7 +26,7 @@ public final class FileLoadTask implements Task {
     public final ResultCallback2 resultCallback;
     public final AtomicReference resultRef;
 
-    public FileLoadTask(final FileInteractor.Uploader callback, final CopyItem context,
+    public FileLoadTask(final CheckCallback callback, final CopyItem context,
                         final String path, final Folder folder, final Uri uri, final String mimeType,
                         final boolean isShared, final ResultCallback2 resultCallback, final AtomicReference resultRef) {
         this.callback = callback;

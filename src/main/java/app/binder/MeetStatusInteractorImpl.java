@@ -64,7 +64,7 @@ public class MeetStatusInteractorImpl implements PageListener {
                                 if ("MEET_STATUS_USER_NOT_JOINED".equals(eventName)) {
                                     if (MeetStatusInteractorImpl.this.listener != null) {
                                         // The second argument is always 0 here.
-                                        MeetStatusInteractorImpl.this.listener.onUserNotJoined(rsvpStatus, 0L);
+                                        MeetStatusInteractorImpl.this.listener.onUserNotJoin(rsvpStatus, 0L);
                                     }
                                 } else if ("MEET_ENDED".equals(eventName)) {
                                     if (MeetStatusInteractorImpl.this.listener != null) {
@@ -80,7 +80,7 @@ public class MeetStatusInteractorImpl implements PageListener {
                                     }
                                 } else if ("MEET_RSVP_STATUS_UPDATED".equals(eventName)
                                         && MeetStatusInteractorImpl.this.listener != null) {
-                                    MeetStatusInteractorImpl.this.listener.onRsvpStatusUpdated(rsvpStatus);
+                                    MeetStatusInteractorImpl.this.listener.onRsvpStatusChanged(rsvpStatus);
                                 }
                             }
                         }

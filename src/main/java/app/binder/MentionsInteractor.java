@@ -25,7 +25,7 @@ public interface MentionsInteractor {
     /**
      * When fromCache is true, cached mentions may be returned instead of a server fetch.
      */
-    void retrieveMentions2(final ResultCallback2<List<Feed2>> callback, boolean fromCache);
+    void retrieveMentions(final ResultCallback2<List<Feed2>> callback, boolean fromCache);
 
     /**
      * The result map has one entry whose key is the next page start, or -1.

@@ -78,7 +78,7 @@ public class MultiMeetStatusInteractorImpl implements PageListener {
                         // still scheduled.
                         if ("MEET_STATUS_USER_NOT_JOINED".equals(status)) {
                             if (listener != null) {
-                                listener.onUserNotJoined(aosmStatus, rsvpUpdatedTime);
+                                listener.onUserNotJoin(aosmStatus, rsvpUpdatedTime);
                             }
                         } else if ("MEET_ENDED".equals(status)) {
                             if (listener != null) {

@@ -404,7 +404,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             } else if ("USER_UPGRADE_COMPLETE".equals(name)) {
                 // The user id is refreshed with the org id before listeners hear that the upgrade
                 // is complete.
-                MepCoreManager.getInstance().getUserManager().refreshUserId(MyProfileInteractorImpl.getInstance().getOrgId());
+                MepCoreManager.getInstance().getUserManager().createGroup(MyProfileInteractorImpl.getInstance().getOrgId());
                 notifyUpgradeCompleted();
             } else if ("ORG_UPTODATE".equals(name)) {
                 notifyOrgUpToDate();
@@ -566,7 +566,7 @@ public class MyProfileInteractorImpl implements MyProfile {
                 Log.d("MyProfileInteractorImpl", "updateAnonymousUser: isInternal=" + user.isUnknownType());
                 acl = UserRole.fromJson(new JsonWrapper(new JSONObject(aclAsJson)), user.isUnknownType());
                 Log.d("MyProfileInteractorImpl", "updateAnonymousUser: acl=" + acl);
-                MepCoreManager.getInstance().getBoardManager().reloadBoards();
+                MepCoreManager.getInstance().getBoardManager().reloadRole();
             } catch (JSONException e) {
                 Log.e("MyProfileInteractorImpl", "updateAnonymousUser: failed", e);
             }
@@ -672,7 +672,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     private void notifyUserInfoUpdated() {
         synchronized(this) {
             for (ProfileCallback cb: callbacks) {
-                cb.onUserInfoUpdated();
+                cb.onProfileRefreshed();
             }
         }
     }

@@ -13,16 +13,15 @@ public interface PageListener {
      * Element events carry an event code and an element id.
      */
     interface PageEventCallback {
-        void onElementChanged(int event, long id);
+        void onUserNotJoin(int rsvpStatus, long updatedTime);
 
-        void onIndexChanged(int index);
+        void onRsvpStatusChanged(int rsvpStatus);
 
-        void onLoadStarted();
+        void onMeetEnded();
 
-        void onLoadFinished();
+        void onUserJoined();
 
-        @Deprecated
-        void onLoadFailed();
+        void onUserDeclined();
     }
 
     void onPageEvent(String pageId, PageEventCallback callback);

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import app.update.TracerManager;
-import app.binder.ClientUtils;
 import app.update.DueConfig;
 
 import app.model.Board;

@@ -51,6 +51,6 @@ public final class TaskInvoker implements Function1 {
     @Override
     public final Object invoke(Object o) {
         // The argument must be a CopyItem; any other type throws ClassCastException.
-        return FileImportInteractorImpl.invokeLocationFileDeferred(owner, id, request, title, note, startTime, endTime, location, extras, flag, callback, (CopyItem) o);
+        return FileImportInteractorImpl.invokeCreateLocationFile(owner, id, request, title, note, startTime, endTime, location, extras, flag, callback, (CopyItem) o);
     }
 }

@@ -20,7 +20,6 @@ import app.model.UserBinder;
 import app.model.WorkflowStep;
 
 import app.update.TracerManager;
-import app.binder.ClientUtils;
 import app.update.DataListener;
 import app.update.DueConfig;
 
@@ -241,7 +240,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
     }
 
     @Override
-    public void updateDueConfig(final DueConfig dueConfig,
+    public void updateBoardPermission(final DueConfig dueConfig,
                                  final Boolean excludeWeekends,
                                  final boolean silent,
                                  final boolean notify,
@@ -353,7 +352,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
     }
 
     @Override
-    public void setReminderForMe(long timestamp, boolean notify, ResultCallback2<Void> callback) {
+    public void markAsRead(long timestamp, boolean notify, ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("TODO_SET_REMINDER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());

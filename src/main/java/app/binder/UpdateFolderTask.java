@@ -3,12 +3,13 @@ package app.binder;
 import app.model.Folder;
 import app.copy.CopyItem;
 import app.tasks.Task;
+import chat.CheckCallback;
 
 /**
  * Immutable bundle of the arguments for one folder update.
  */
 public final class UpdateFolderTask implements Task {
-        public final BinderFileFolderOperations.UpdateFolderOperation operation;
+        public final CheckCallback operation;
         public final CopyItem binder;
         public final Folder folder;
         public final String folderId;
@@ -25,7 +26,7 @@ public final class UpdateFolderTask implements Task {
          * The constructor takes size after token, not in field order, so positional callers need
          * to match this order.
          */
-        public UpdateFolderTask(BinderFileFolderOperations.UpdateFolderOperation operation,
+        public UpdateFolderTask(CheckCallback operation,
                          CopyItem binder,
                          Folder folder,
                          String folderId,

@@ -1,5 +1,6 @@
 package app.binder;
 
+import chat.CheckCallback;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.model.Folder;
@@ -10,7 +11,7 @@ import app.tasks.Task;
  * Immutable bundle for a page update, including the lock flag and a shared pending request slot.
  */
 public final class UpdatePageTask implements Task {
-    public final BinderFileFolderOperations.UpdatePageOperation operation;
+    public final CheckCallback operation;
     public final CopyItem binder;
     public final String pageId;
     public final Folder folder;
@@ -24,7 +25,7 @@ public final class UpdatePageTask implements Task {
      */
     public final ResultCallback2 listener;
 
-    public UpdatePageTask(BinderFileFolderOperations.UpdatePageOperation operation,
+    public UpdatePageTask(CheckCallback operation,
                    CopyItem binder,
                    String pageId,
                    Folder folder,

@@ -126,7 +126,7 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
     }
 
     @Override
-    protected void handleMentionsResponse(JsonResponse response, final ResultCallback2<List<Feed2>> callback) {
+    protected void onMentionsResponse(JsonResponse response, final ResultCallback2<List<Feed2>> callback) {
         if (response == null) {
             Log.w(TAG, "no response");
             return;
@@ -165,7 +165,7 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
     }
 
     @Override
-    protected void handleMentionsUpdate(JsonResponse response) {
+    protected void onMentionsEvent(JsonResponse response) {
         if (response == null) {
             Log.w(TAG, "no response");
             return;

@@ -49,7 +49,7 @@ import zd.j_2;
 
 import callbase.BaseCall;
 
-import peers.Peer;
+import app.peer.Peer;
 
 import callbacks.Callback;
 

@@ -1,11 +1,11 @@
 package app.chatdata;
 
-import model.Peer;
+import app.peer.Peer;
 
 /**
  * Immutable: every field is final and set only in the constructor.
  */
-public class MepAction<T> {
+public class MepAction<T> implements ChatItem<T> {
     private final long id;
     private final MepActionType type;
     private final MepButtonType buttonType;

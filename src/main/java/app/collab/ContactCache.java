@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Keeps contacts indexed two ways, by item id and by the key each SimpleEntity reports as its user
  * id; both maps change together so findByKey stays in step with the id map.
  */
-final class ContactCache extends BaseCache<SimpleEntity> {
+final class ContactCache extends ObjectRepository<SimpleEntity> {
 
     private final HashMap<String, SimpleEntity> contactsByKey = new HashMap<String, SimpleEntity>();
     private final HashMap<String, SimpleEntity> contactsById = new HashMap<String, SimpleEntity>();

@@ -236,7 +236,7 @@ open class FolderModel(val binder: Board, private val listener: BinderFileFolder
         req.isSubscribe = true
         req.putData("property", "files")
         Log.i(TAG, "subscribeFiles(), req=$req")
-        TracerManager.getTracer().sendRequest(req)
+        TracerManager.getTracer().sendLongRequest(req)
     }
 
     /**

@@ -28,16 +28,16 @@ class FolderPageModel(binder: Board, listener: BinderFileFolderService.FileListe
         return false
     }
 
-    override fun subscribePages2(parent: Folder?, callback: ResultCallback2<List<BinderPage>>?) {
+    override fun subscribePages(parent: Folder?, callback: ResultCallback2<List<BinderPage>>?) {
         TODO("Not supported")
     }
 
-    override fun subscribeFiles2(parent: Folder?, callback: ResultCallback2<List<EntityBase>>?) {
+    override fun subscribeFiles(parent: Folder?, callback: ResultCallback2<List<EntityBase>>?) {
         Log.d("TxnFolderModel", "subscribePages: ")
         if (parent is TxnFolder) {
             currentFolder = parent
             // The parent's own callback is not forwarded, so only this override reports results.
-            super.subscribeFiles2(parent.folder, null)
+            super.subscribeFiles(parent.folder, null)
         }
 
         // A null parent yields an empty list rather than no callback.

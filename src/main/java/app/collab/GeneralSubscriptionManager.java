@@ -198,7 +198,7 @@ public final class GeneralSubscriptionManager extends SyncedListManager<UserBind
         final BinderFeedInteractor interactor = subscriptions.get(channel.getBoardId());
         if (interactor != null) {
             // Offset 0 with Integer.MAX_VALUE asks for every feed in one page.
-            interactor.getFeedsByPagination(0, Integer.MAX_VALUE, null,
+            interactor.getFeedsByPagination(0L, Integer.MAX_VALUE, null,
                     new ResultCallback2<Collection<Feed2>>() {
                         @Override
                         public void onResult(final Collection<Feed2> feeds) {

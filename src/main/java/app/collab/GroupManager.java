@@ -593,6 +593,44 @@ public final class GroupManager {
         return new GroupObject(apiClient, "");
     }
 
+    // The callers name the org group (its settings and feature switches) in several ways.
+
+    public GroupObject getCurrentGroup() {
+        return getGroup();
+    }
+
+    public GroupObject getGroupObject() {
+        return getGroup();
+    }
+
+    public GroupObject getCurrentOrg() {
+        return getGroup();
+    }
+
+    public GroupObject getOrganization() {
+        return getGroup();
+    }
+
+    public GroupObject getOrgConfig() {
+        return getGroup();
+    }
+
+    public GroupObject getCurrentUser() {
+        return getGroup();
+    }
+
+    public GroupObject getCurrentProfile() {
+        return getGroup();
+    }
+
+    public GroupObject getUserSettings() {
+        return getGroup();
+    }
+
+    public GroupObject getUserConfig() {
+        return getGroup();
+    }
+
     public void getDefaultGroupObject(ResultCallback2<GroupObject> callback) {
         getGroupObject(domainUrl, callback);
     }

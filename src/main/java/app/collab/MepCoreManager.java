@@ -115,6 +115,48 @@ public final class MepCoreManager {
         return userNotificationManager;
     }
 
+    // The callers reach the same services under other names as well.
+
+    public GroupManager getGroupManager() {
+        return groupManager;
+    }
+
+    public GroupManager getSessionData() {
+        return groupManager;
+    }
+
+    public app.model.GroupObject getOrgConfig() {
+        return groupManager == null ? null : groupManager.getGroup();
+    }
+
+    public UserDirectory getChatManager() {
+        return userDirectory;
+    }
+
+    public ConversationManager getConversationManager() {
+        return conversationManager;
+    }
+
+    public AclManager getAclManager() {
+        return aclManager;
+    }
+
+    public AclManager getPermissionManager() {
+        return aclManager;
+    }
+
+    public PresenceManager getPresenceManager() {
+        return presenceManager;
+    }
+
+    public TransactionManager getTransactionManager() {
+        return transactionManager;
+    }
+
+    public UserNotificationManager getUserNotificationManager() {
+        return userNotificationManager;
+    }
+
     /**
      * Services are always built before the logged-in check, so every getter is non-null after the
      * first start; when not logged in they are built and then released at once, and only a later

@@ -16,7 +16,7 @@ import java.util.HashMap;
  * Caches user notifications by id only; there is no secondary index, unlike the contact and
  * relation caches.
  */
-class NotificationCache extends BaseCache<UserNotification> {
+class NotificationCache extends ObjectRepository<UserNotification> {
 
     private final HashMap<String, UserNotification> notificationsById =
             new HashMap<String, UserNotification>();

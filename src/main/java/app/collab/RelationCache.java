@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Keeps relations indexed by item id and by the key each UserRelation reports as its user id; both
  * maps are updated together so findByKey matches the id map.
  */
-final class RelationCache extends BaseCache<UserRelation> {
+final class RelationCache extends ObjectRepository<UserRelation> {
 
     private final HashMap<String, UserRelation> relationsByKey = new HashMap<String, UserRelation>();
     private final HashMap<String, UserRelation> relationsById = new HashMap<String, UserRelation>();

@@ -107,7 +107,7 @@ class SignFolderModel(binder: Board) : FolderModel(binder, null) {
         req.isSubscribe = true
         req.putData("property", "pages")
         Log.i(TAG, "subscribePages(), req={}", req)
-        TracerManager.getTracer().sendRequest(req)
+        TracerManager.getTracer().sendLongRequest(req)
     }
 
     companion object {

@@ -61,7 +61,7 @@ public final class UserNotificationManager {
     }
 
     void shutdown() {
-        notificationSync.stop();
+        notificationSync.clear();
     }
 
     /**

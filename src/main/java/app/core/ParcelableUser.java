@@ -7,7 +7,11 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import app.events3.Callback;
+import app.binder.ResultCallback2;
+import app.call.MeetCall;
 import app.image.AvatarUtils;
+import app.image.UserNames;
+import app.model.UserBinder;
 import app.model.User;
 
 import app.peer.Peer;
@@ -70,6 +74,37 @@ public class ParcelableUser implements Peer {
     @Override
     public boolean isMyself() {
         return myself;
+    }
+
+    @Override
+    public void fetchName(Callback<String> callback) {
+        if (callback != null) {
+            callback.onSuccess(UserNames.getPlainContactName(user));
+        }
+    }
+
+    @Override
+    public void sendMessage(final Callback<String> callback) {
+        MeetCall.checkPrivateChatExisting2(this, true, new ResultCallback2<UserBinder>() {
+            @Override
+            public void onResult(UserBinder binder) {
+                if (callback == null) {
+                    return;
+                }
+                if (binder != null) {
+                    callback.onSuccess(binder.getBoardId());
+                } else {
+                    callback.onError(404, "no conversation with this user");
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorDescription) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorDescription);
+                }
+            }
+        });
     }
 
     public User getUser() {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.signing.model.FileUploadResponse;
 import app.core2.ApplicationDelegate;
-import imaging.BitmapUtil;
+import app.image.BitmapUtil;
 import app.model.BinderPage;
 
 import com.google.gson.Gson;

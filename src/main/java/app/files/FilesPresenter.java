@@ -18,7 +18,7 @@ import events.BusRegistrar;
 import app.events2.Payload;
 import app.core.InteractorFactory;
 import app.config.FeatureFlags;
-import imaging.BitmapUtil;
+import app.image.BitmapUtil;
 import app.binder.BinderFileFolderInteractorImpl;
 import app.binder.BinderFileFolderService;
 import app.binder.BinderInteractor;

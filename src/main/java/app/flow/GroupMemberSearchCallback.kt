@@ -1,6 +1,6 @@
 package app.flow
 
-import app.chatdata.ResultData
+import app.chatdata.Resource as ResultData
 import app.model.BizGroupMember
 import com.belrazo.util.Log
 import app.feed.model.ContactInfo

@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 
-import app.util.BitmapUtil;
+import app.image.BitmapUtil;
 
 import lombok.Cleanup;
 

@@ -23,7 +23,7 @@ import app.model.SignatureFile;
 import app.model.Transaction;
 import app.model.Workflow;
 
-import app.text.BitmapUtil;
+import app.image.BitmapUtil;
 
 import app.util2.CollectionUtils;
 import app.util2.CoreFileUtils;

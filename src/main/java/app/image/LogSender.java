@@ -2,7 +2,7 @@ package app.image;
 
 import app.core2.ApplicationDelegate;
 
-import util.StringUtils;
+import app.util.StringUtils;
 import common.StringChecks;
 
 import android.content.Context;

@@ -41,7 +41,7 @@ import files.FileNames;
 import app.util2.UriFileUtils;
 
 import app.image.BitmapFiles;
-import image.BitmapUtil;
+import app.image.BitmapUtil;
 import app.image.FileUtils2;
 import app.image.FilePathUtil;
 import app.image.ImageRecycler;

@@ -24,7 +24,7 @@ import app.model.User
 import app.model.Workflow
 import app.model.WorkflowRole
 import app.meet.client.MEPClient
-import session.SessionHolder
+import app.session.SessionHolder
 import app.image.ActionDispatcher
 import app.image.ActionListener
 import app.image.BinderActionUtil

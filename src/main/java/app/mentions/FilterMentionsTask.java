@@ -28,9 +28,9 @@ class FilterMentionsTask extends ThreadHelper.Task<List<MentionItem>> {
     @Override
     public void onSuccess(List<MentionItem> mentionItems) {
         if (callback.loadMore) {
-            callback.viewModel.mentions.p(new Resource<>(mentionItems, Resource.ResourceStatus.LOAD_MORE_COMPLETED));
+            callback.viewModel.mentions.setValue(new Resource<>(mentionItems, Resource.ResourceStatus.LOAD_MORE_COMPLETED));
         } else {
-            callback.viewModel.mentions.p(new Resource<>(mentionItems, Resource.ResourceStatus.COMPLETED));
+            callback.viewModel.mentions.setValue(new Resource<>(mentionItems, Resource.ResourceStatus.COMPLETED));
             // On a fresh load the previous items are cleared after posting, so loadedMentions
             // holds only this page; load-more pages are appended.
             callback.viewModel.loadedMentions.clear();
@@ -46,7 +46,7 @@ class FilterMentionsTask extends ThreadHelper.Task<List<MentionItem>> {
 
     @Override
     public void onFail(Throwable throwable) {
-        callback.viewModel.mentions.p(new Resource<>(Resource.ResourceStatus.FAILED, throwable));
+        callback.viewModel.mentions.setValue(new Resource<>(Resource.ResourceStatus.FAILED, throwable));
     }
     
 }

@@ -45,7 +45,7 @@ class MentionsFetchCallback implements ResultCallback2<HashMap<Long, List<Feed2>
     @Override
     public void onError(int errorCode, String errorMessage) {
         Log.e(MentionsViewModel.TAG, "fetchMentionsList() onError, errorCode={}, message={}", errorCode, errorMessage);
-        viewModel.mentions.p(new Resource<>(Resource.ResourceStatus.FAILED, errorCode, errorMessage));
+        viewModel.mentions.setValue(new Resource<>(Resource.ResourceStatus.FAILED, errorCode, errorMessage));
     }
 
 }

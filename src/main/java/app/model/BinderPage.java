@@ -493,4 +493,108 @@ public class BinderPage extends EntityBase {
         }
         return new Size(width, height);
     }
+
+    /*
+     * Members under the names the screens use; each hands on to the member above that reads the
+     * same field or fetches the same resource.
+     */
+
+    public long getRotation() {
+        return getRotate();
+    }
+
+    public Size getSize() {
+        return getOrientedSize();
+    }
+
+    public int getCommentCount() {
+        return getCommentsCount();
+    }
+
+    public BoardUserGroup getOwner() {
+        return getCreator();
+    }
+
+    public String getOriginalFileName() {
+        return getOriginalResourceName();
+    }
+
+    public boolean isAutoSaveEnabled() {
+        return isAutoSaveNote();
+    }
+
+    public long getRevision() {
+        return getSequence();
+    }
+
+    /**
+     * The local file of the page's content (its background), once downloaded.
+     */
+    public String getFilePath() {
+        return getBackgroundPath();
+    }
+
+    public String getLocalPath() {
+        return getBackgroundPath();
+    }
+
+    public boolean isLoaded() {
+        return !TextUtils.isEmpty(getBackgroundPath());
+    }
+
+    public boolean needsDownload() {
+        return !isLoaded();
+    }
+
+    /**
+     * 1 while a thumbnail download started here is under way, 0 otherwise.
+     */
+    public int getDownloadStatus() {
+        return TextUtils.isEmpty(thumbnailPath) ? 0 : 1;
+    }
+
+    public void download(OnDownloadListener listener) {
+        ensureThumbnailPath(listener);
+    }
+
+    public void downloadResource(OnDownloadListener listener) {
+        ensureBackgroundPath(listener);
+    }
+
+    public void downloadOriginalImage(OnDownloadListener listener) {
+        ensureOriginalImagePath(listener);
+    }
+
+    public void downloadVectorPath(OnDownloadListener listener) {
+        ensureVectorPath(listener);
+    }
+
+    public SignatureFile createSignature() {
+        File2 file = getFile();
+        return file == null ? null : file.createSignature();
+    }
+
+    public boolean isInvalid() {
+        return isDeleted();
+    }
+
+    public boolean isEdited() {
+        return hasElements();
+    }
+
+    public int getEditCount() {
+        return getElementsCount();
+    }
+
+    public boolean canAddPositionComment() {
+        return !isDeleted();
+    }
+
+    public int getSourceType() {
+        return super.getInt("source_type");
+    }
+
+    public String getHtml() {
+        return super.getString("html");
+    }
 }

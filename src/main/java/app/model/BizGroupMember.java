@@ -151,4 +151,34 @@ public class BizGroupMember extends User implements Parcelable {
     public BizGroupMember() {
     }
 
+
+    /*
+     * Member states (status 30 is active, see isActive): a lower status is still pending, a higher
+     * one is disabled. The member record itself is active while the user is not disabled.
+     */
+
+    public boolean isMemberActive() {
+        return !isDisabled();
+    }
+
+    public boolean isPendingState() {
+        int status = getStatus();
+        return status > 0 && status < 30;
+    }
+
+    public boolean isDisabledState() {
+        return getStatus() > 30;
+    }
+
+    public boolean isValidMember() {
+        return getStatus() != 0;
+    }
+
+    public boolean isInContacts() {
+        return super.getBoolean("is_in_contacts");
+    }
+
+    public boolean isExistingClient() {
+        return super.getBoolean("is_existing_client");
+    }
 }

@@ -1007,4 +1007,12 @@ public class Board extends EntityBase {
     public String getWebSocketPassword() {
         return super.getString("web_socket_password");
     }
+
+
+    /**
+     * What starts the workspace's due date (its due trigger).
+     */
+    public int getTriggerType() {
+        return super.getInt("trigger_type");
+    }
 }

@@ -404,4 +404,13 @@ public class BoardUserGroup extends User {
     public long getReadTimestamp() {
         return super.getLong2("read_timestamp");
     }
+
+
+    public boolean isCurrentUser() {
+        return isMyself2();
+    }
+
+    public String getNickname() {
+        return super.getString("nickname");
+    }
 }

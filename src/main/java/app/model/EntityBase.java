@@ -82,6 +82,28 @@ public abstract class EntityBase implements ApiObject {
         this.id = id;
     }
 
+    /**
+     * The id of the entity inside its object, under the names some callers use.
+     */
+    public void setItemId(String itemId) {
+        setId(itemId);
+    }
+
+    public String getEntityId() {
+        return getId();
+    }
+
+    /**
+     * The binder (board) the entity belongs to: its object.
+     */
+    public String getBinderId() {
+        return getObjectId();
+    }
+
+    public String getBoardId() {
+        return getObjectId();
+    }
+
     @Override
     public int hashCode() {
         return new HashCodeBuilder(17, 37)

@@ -220,4 +220,43 @@ public class Feed extends EntityBase {
         return mediaDuration = (long) (Math.ceil(((double) mediaDuration) / 1000) * 1000);
     }
 
+    /*
+     * Members under the names the screens use; each hands on to the member above that reads the
+     * same field, or reads the comment's own field.
+     */
+
+    public Board getBoard() {
+        return getObjectRef();
+    }
+
+    /**
+     * The current user's entry for the board the comment is in.
+     */
+    public UserBinder getBinder() {
+        return getObjectRef().getUserBoard();
+    }
+
+    public BoardUserGroup getCreator() {
+        return getActor();
+    }
+
+    public String getPreviewJson() {
+        return getUrlPreview();
+    }
+
+    public boolean isEdited() {
+        return isModified();
+    }
+
+    public int getFormat() {
+        return getRichTextFormat();
+    }
+
+    public long getSequence() {
+        return super.getLong2("sequence");
+    }
+
+    public boolean isFavorite() {
+        return super.getBoolean("is_favorite");
+    }
 }

@@ -1297,4 +1297,388 @@ public class Feed2 extends EntityBase {
     }
   }
 
+  /*
+   * Members under the names the screens use. Most hand on to the member above that reads the same
+   * field; the others read the feed's own fields, like the members above.
+   */
+
+  private BinderReference referenceOf(String property) {
+    String referenceId = super.getString(property);
+    if (TextUtils.isEmpty(referenceId)) {
+      return null;
+    }
+    BinderReference reference = new BinderReference();
+    reference.setId(referenceId);
+    reference.setObjectId(objectId);
+    return reference;
+  }
+
+  private List<Transaction.Step> stepsOf(String property) {
+    List<Transaction.Step> steps = new ArrayList<>();
+    List<String> ids = super.getStringList(property);
+    if (ids != null) {
+      for (String stepId : ids) {
+        steps.add(new Transaction.Step(objectId, stepId));
+      }
+    }
+    return steps;
+  }
+
+  /**
+   * The board the feed was posted in (its object).
+   */
+  public Board getBoard() {
+    return getObjectRef();
+  }
+
+  public Board getBinderObject() {
+    return getObjectRef();
+  }
+
+  /**
+   * The current user's entry for the board the feed was posted in.
+   */
+  public UserBinder getBinder() {
+    return getObjectRef().getUserBoard();
+  }
+
+  public UserBinder getUserBoard() {
+    return getUserboard();
+  }
+
+  public String getBinderName() {
+    return getBoardName();
+  }
+
+  public BoardUserGroup getActor() {
+    return getActor2();
+  }
+
+  public BoardUserGroup getActorId2() {
+    return getActor2();
+  }
+
+  public BoardUserGroup getCreator() {
+    return getActor2();
+  }
+
+  public boolean isFromMe() {
+    BoardUserGroup actor = getActor2();
+    return actor != null && actor.isMyself2();
+  }
+
+  public boolean isSentByMe() {
+    return isFromMe();
+  }
+
+  public boolean isCreatedByMe() {
+    return isFromMe();
+  }
+
+  public boolean isYourFeed() {
+    return isFromMe();
+  }
+
+  public int getFeedCode() {
+    return getFeedType();
+  }
+
+  public int getEventType() {
+    return getFeedType();
+  }
+
+  public long getSequence() {
+    return getFeedSequence();
+  }
+
+  public Activity2 getActivity() {
+    return getFlow();
+  }
+
+  public Activity2 getFeedActivity() {
+    return getFlow();
+  }
+
+  /**
+   * The object the feed's flow is about, or null when the feed has no flow.
+   */
+  public EntityBase getBaseObject() {
+    Activity2 flow = getFlow();
+    return flow == null ? null : flow.getBaseObject();
+  }
+
+  public Feed getBaseFeed() {
+    return getBoardComment();
+  }
+
+  public Feed getCommentFeed() {
+    return getBoardComment();
+  }
+
+  public Feed getSignComment() {
+    return getBoardComment();
+  }
+
+  public File2 getBinderFile() {
+    return getFile();
+  }
+
+  public BinderPage getPage() {
+    return getFirstPage();
+  }
+
+  public int getFileCount() {
+    return getFilesCount();
+  }
+
+  public int getPageCount() {
+    return getPagesCount();
+  }
+
+  public Task2 getTask() {
+    return getTodo();
+  }
+
+  public SignatureFile getSignatureFile() {
+    return getFeedSignatureFile();
+  }
+
+  public SignatureFile getSignature() {
+    return getFeedSignatureFile();
+  }
+
+  public SignatureFile getOriginalSignatureFile() {
+    return getFeedOriginalSignatureFile();
+  }
+
+  public SigningTask getSignee() {
+    return getFeedSignatureSignee();
+  }
+
+  public Transaction getCurrentTransaction() {
+    return getTransaction();
+  }
+
+  public UserBinder getMeetBinder() {
+    return getMeet();
+  }
+
+  public String getMeetName() {
+    return getMeetTopic();
+  }
+
+  public WorkflowStep getFlowStep() {
+    return getWorkflowStep();
+  }
+
+  public WorkflowStep getSkippedStep() {
+    return getWorkflowStep();
+  }
+
+  public String getUpdateAction() {
+    return getWorkflowUpdateAction();
+  }
+
+  public long getDueDate() {
+    return getBoardDueDate();
+  }
+
+  public long getPreviousDueDate() {
+    return getPreviousBoardDueDate();
+  }
+
+  public long getStepDueDate() {
+    return super.getLong2("step_due_date");
+  }
+
+  public BoardUserGroup getRequester() {
+    return getRequestingUser();
+  }
+
+  public int getRequestStatus() {
+    return getRequestingUserStatus();
+  }
+
+  public int getApprovalStatus() {
+    return getTransactionStatus();
+  }
+
+  public BoardUserGroup getApprover() {
+    return getFirstEffectedUser();
+  }
+
+  public BoardUserGroup getSubjectUser() {
+    return getFirstEffectedUser();
+  }
+
+  public BoardUserGroup getNewAssignee() {
+    return getFirstEffectedUser();
+  }
+
+  public List<BoardUserGroup> getTargetMembers() {
+    return getEffectedUsers();
+  }
+
+  public List<EntityBase> getAttachments() {
+    return getReferencedObjects();
+  }
+
+  public List<EntityBase> getEntities() {
+    return getReferencedObjects();
+  }
+
+  public List<Resource> getResources() {
+    return getEmailAttachmentFiles();
+  }
+
+  public BinderReference getActionAttachments() {
+    return getTransactionReference();
+  }
+
+  public BinderReference getSignAttachments() {
+    return getSignatureReference();
+  }
+
+  public BinderReference getTodoAttachments() {
+    return getTodoReference();
+  }
+
+  public BinderReference getAttachmentReference() {
+    return referenceOf("attachment_reference");
+  }
+
+  public BinderReference getFileReference() {
+    return referenceOf("file_reference");
+  }
+
+  public BinderReference getMediaReference() {
+    return referenceOf("media_reference");
+  }
+
+  public BinderReference getPinReference() {
+    return referenceOf("pin_reference");
+  }
+
+  public BinderReference getWorkflowFileReference() {
+    return referenceOf("workflow_file_reference");
+  }
+
+  public List<Transaction.Step> getSteps() {
+    return stepsOf("steps");
+  }
+
+  public List<Transaction.Step> getCurrentSteps() {
+    return stepsOf("current_steps");
+  }
+
+  public int getStepCount() {
+    return super.getInt("step_count");
+  }
+
+  public String getStepAction() {
+    return super.getString("step_action");
+  }
+
+  public String getActionType() {
+    return super.getString("action_type");
+  }
+
+  public String getMessage() {
+    return super.getString("message");
+  }
+
+  public String getDestinationName() {
+    return super.getString("destination_name");
+  }
+
+  public String getNewFileName() {
+    return super.getString("new_file_name");
+  }
+
+  public int getDeletedTransactionType() {
+    return super.getInt("deleted_transaction_type");
+  }
+
+  public boolean isEdited() {
+    return super.getBoolean("is_edited");
+  }
+
+  public boolean isExpired() {
+    return super.getBoolean("is_expired");
+  }
+
+  public boolean isFlagged() {
+    return super.getBoolean("is_flagged");
+  }
+
+  public boolean isRemoved() {
+    return super.getBoolean("is_removed");
+  }
+
+  public boolean isInvited() {
+    return super.getBoolean("is_invited");
+  }
+
+  public boolean isUpdate() {
+    return super.getBoolean("is_update");
+  }
+
+  public boolean isCompact() {
+    return super.getBoolean("is_compact");
+  }
+
+  public boolean isSummaryOnly() {
+    return super.getBoolean("is_summary_only");
+  }
+
+  public boolean isActionRequired() {
+    return super.getBoolean("is_action_required");
+  }
+
+  public boolean isSignAction() {
+    return super.getBoolean("is_sign_action");
+  }
+
+  public boolean isSignedByActor() {
+    return super.getBoolean("is_signed_by_actor");
+  }
+
+  public boolean isExternalMeet() {
+    return super.getBoolean("is_external_meet");
+  }
+
+  public boolean isAiTagHidden() {
+    return super.getBoolean("is_ai_tag_hidden");
+  }
+
+  public boolean isFileAvailable() {
+    File2 file = getFile();
+    return file != null && !file.isDeleted();
+  }
+
+  public boolean isAttachmentRemoved() {
+    return isTransactionAttachmentDeleted();
+  }
+
+  public boolean isPinRemoved() {
+    return super.getBoolean("pin_is_deleted");
+  }
+
+  public boolean isReferenceDeleted() {
+    return super.getBoolean("reference_is_deleted");
+  }
+
+  public boolean isWorkflowFileRemoved() {
+    return isFlowAttachmentDeleted();
+  }
+
+  public boolean hasReferenceTarget() {
+    List<EntityBase> objects = getReferencedObjects();
+    return objects != null && !objects.isEmpty();
+  }
+
+
+  public boolean isSentFromMyself() {
+    return isFromMe();
+  }
 }

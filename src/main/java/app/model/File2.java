@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import util.BitmapUtil;
+import app.image.BitmapUtil;
 
 public class File2 extends EntityBase {
 
@@ -338,5 +338,38 @@ public class File2 extends EntityBase {
             result = true;
         }
         return result;
+    }
+
+    /*
+     * Members under the names the screens use; each hands on to the member above that reads the
+     * same field, or reads the file's own field.
+     */
+
+    public Resource getResource() {
+        return getOriginalResource();
+    }
+
+    public boolean hasOriginal() {
+        return hasOriginalResource();
+    }
+
+    public Folder getParentEntity() {
+        return getParent();
+    }
+
+    public BinderPage getPage() {
+        return getFirstPage();
+    }
+
+    public int getLoadStatus() {
+        return getFileConvertStatus();
+    }
+
+    public String getSummary() {
+        return getDescription();
+    }
+
+    public String getBookmarkId() {
+        return super.getString("bookmark_id");
     }
 }

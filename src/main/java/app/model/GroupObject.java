@@ -1562,4 +1562,143 @@ public class GroupObject extends BaseObject implements Parcelable {
     public final String getTeamDisplayMode() {
         return tags.getString("Team_Display_Mode");
     }
+
+    public String getOrgName() {
+        return getName();
+    }
+
+    public String getDefaultName() {
+        return getDisplayBrandName();
+    }
+
+    public boolean isPrivateMeetDefault() {
+        return isPrivateMeetEnabled();
+    }
+
+    public boolean isPasswordMeetDefault() {
+        return isMeetPasswordEnabled();
+    }
+
+    public String getPersonalMeetPassword() {
+        return getMeetingDefaultPassword();
+    }
+
+    public boolean isChatAllowed() {
+        return isAttendeeChatInMeetEnabled();
+    }
+
+    public boolean isAudioAllowed() {
+        return isShowMeetAudio();
+    }
+
+    public boolean hasAnnotationPermission() {
+        return isAttendeeAnnotateInMeetEnabled();
+    }
+
+    public boolean isFileSharingEnabled() {
+        return isMeetingFileSharingAllowed();
+    }
+
+    public boolean isSaveFilesConfirmEnabled() {
+        return isSaveMeetingFiles();
+    }
+
+    public boolean isMeetEnabled() {
+        return isCallEnabled();
+    }
+
+    public boolean isMeetingEnabled() {
+        return isCallEnabled();
+    }
+
+    public boolean hasCallPermission() {
+        return isCallEnabled();
+    }
+
+    public boolean isClientEmailEnabled() {
+        return isConversationEmailAddressForClientEnabled();
+    }
+
+    public boolean isBackupUserRequired() {
+        return isOooMandateBackupUser();
+    }
+
+    public boolean isCopyEnabled() {
+        return isCopyToEnabled();
+    }
+
+    public boolean isUploadEnabled() {
+        return isFileUploadEnabled();
+    }
+
+    public long getEditTimeLimit() {
+        return getEditableInterval();
+    }
+
+    public boolean isDeleteFileAfterFlowAllowed() {
+        return isAllowDeleteFileAfterFlowComplete();
+    }
+
+    public boolean canViewDeletedUsers() {
+        return isShowDeletedUserName();
+    }
+
+    public boolean isFlowEnabled() {
+        return isFlowTemplateLibraryEnabled();
+    }
+
+    public boolean isFlowWelcomeEnabled() {
+        return isShowFlowWelcomePage();
+    }
+
+    public boolean isGroupEnabled() {
+        return isClientGroupEnabled();
+    }
+
+    public boolean isCdlEnabled() {
+        return isClientDistributionListEnabled();
+    }
+
+    public boolean isPasswordVisibilityToggleEnabled() {
+        return isPasswordShowButtonEnabled();
+    }
+
+    public boolean isOpenQuickLinkInBrowser() {
+        return isUseBrowserOpenJwt();
+    }
+
+    public boolean hasJwtAccess() {
+        return isSecureTokenUrlEnabled();
+    }
+
+    public boolean hasConnectReason() {
+        return !isReasonToContactDisabled();
+    }
+
+    /**
+     * Clients can be invited by phone where the org lets people sign up with a phone number.
+     */
+    public boolean isPhoneInviteEnabled() {
+        return isPhoneNumberSignUpEnabled();
+    }
+
+    public final boolean isEmailInviteEnabled() {
+        return caps.getBoolean("enable_email_invite", true);
+    }
+
+    public final boolean isEditAllowed() {
+        return settings.getBoolean("allow_client_edit_meet", false);
+    }
+
+    public final boolean isStaticMeetIdEnabled() {
+        return settings.getBoolean("enable_static_meet_id", false);
+    }
+
+    public final boolean isRecentMeetsEnabled() {
+        return tags.getBoolean("Show_Recent_Meets", true);
+    }
+
+    public final boolean isOwnershipTransferEnabled() {
+        return settings.getBoolean("enable_ownership_transfer", true);
+    }
 }

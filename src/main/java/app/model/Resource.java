@@ -9,7 +9,7 @@ import app.update.UploadCallback;
 import java.util.Objects;
 import java.util.UUID;
 
-import media.BitmapUtil;
+import app.image.BitmapUtil;
 
 /**
  * Model for a resource entity; most getters read server-backed properties by key through
@@ -165,5 +165,38 @@ public class Resource extends EntityBase {
 
     public String getContentType() {
         return super.getString("content_type");
+    }
+
+    /*
+     * Members under the names the screens use; each hands on to the member above that reads the
+     * same field.
+     */
+
+    public File2 getFile() {
+        return getResourceFile();
+    }
+
+    public User getCreator() {
+        return getResource();
+    }
+
+    public User getOwner() {
+        return getResource();
+    }
+
+    public long getSize() {
+        return getContentLength();
+    }
+
+    public String getOriginalResourceName() {
+        return getName();
+    }
+
+    public String getPublicUrl() {
+        return getUrl();
+    }
+
+    public String getFilePath() {
+        return getContentPath();
     }
 }

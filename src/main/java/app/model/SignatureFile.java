@@ -475,4 +475,41 @@ public class SignatureFile extends File2 implements Parcelable {
             return new SignatureFile[size];
         }
     };
+
+    /*
+     * Members under the names the screens use; each hands on to the member above that reads the
+     * same field.
+     */
+
+    public boolean isSequential() {
+        return isSignByOrder();
+    }
+
+    public List<SigningTask> getSigningTasks() {
+        return getSignees();
+    }
+
+    public List<SigningTask> getSigners() {
+        return getSignees();
+    }
+
+    public int getSignStatus() {
+        return getStatus2();
+    }
+
+    public boolean isSigningStarted() {
+        return isInProgress();
+    }
+
+    public String getSignatureTitle() {
+        return getDisplayName2();
+    }
+
+    public String getFileName() {
+        return getName();
+    }
+
+    public BoardUserGroup getOwner() {
+        return getCreator();
+    }
 }

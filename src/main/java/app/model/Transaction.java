@@ -1334,4 +1334,44 @@ public class Transaction extends EntityBase implements Parcelable {
         }
     }
 
+    /*
+     * Members under the names the screens use; each hands on to the member above that reads the
+     * same field.
+     */
+
+    /**
+     * Who prepares the action before it starts: its editor.
+     */
+    public final BoardUserGroup getPreparer() {
+        return getEditor();
+    }
+
+    public final long getDueDate() {
+        return getExpirationDate();
+    }
+
+    public long getReminderTime() {
+        return getMyReminderTime();
+    }
+
+    public boolean isPreparing() {
+        return isPreparationEnabled() && !isStarted();
+    }
+
+    public String getBookmarkId() {
+        return super.getString("bookmark_id");
+    }
+
+    public final List<BinderReference> getReferences(Function1<BinderReference, Boolean> filter) {
+        return getTransactions(filter);
+    }
+
+
+    public final long getExpiryDate() {
+        return getExpirationDate();
+    }
+
+    public final List<Step> getSteps() {
+        return fetchSteps();
+    }
 }

@@ -448,4 +448,28 @@ public class UserEntity extends User {
     public boolean showMembersOnly() {
         return super.getBoolean("show_members_only");
     }
+
+
+    /**
+     * The user sees only the binders they own in the timeline.
+     */
+    public boolean isOwnedOnly() {
+        return super.getBoolean("is_owned_only");
+    }
+
+    public int getVersion() {
+        return super.getInt("version");
+    }
+
+    public String getSessionId() {
+        return super.getString("session_id");
+    }
+
+    public String getDeviceId() {
+        return super.getString("device_id");
+    }
+
+    public boolean isUpgraded() {
+        return super.getBoolean("is_upgraded");
+    }
 }

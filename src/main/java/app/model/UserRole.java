@@ -192,6 +192,18 @@ public final class UserRole {
         return this.contactPrivilege.canAccessBusinessDirectory;
     }
 
+    public boolean canSearch() {
+        return this.contactPrivilege.canAccessBusinessDirectory;
+    }
+
+    public boolean canAddMember() {
+        return this.conversationPrivilege.canInviteFromContact || this.conversationPrivilege.canInviteByEmail;
+    }
+
+    public boolean canEditMessage() {
+        return this.conversationPrivilege.canSendMessage;
+    }
+
     public boolean canAddFile() {
         return this.filePrivilege.canAddFile;
     }

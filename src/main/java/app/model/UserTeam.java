@@ -242,4 +242,29 @@ public class UserTeam extends EntityBase {
                 && Objects.equals(this.getId(), entity2.getId()))
                 || (Objects.equals(this.getGroupId(), entity2.getGroupId())) || super.equals(o);
     }
+
+    /*
+     * Members under the names the screens use; each hands on to the member above that reads the
+     * same field.
+     */
+
+    public String getTeamId() {
+        return getGroupId();
+    }
+
+    public String getName() {
+        return getGroupName();
+    }
+
+    public int getTeamType() {
+        return getGroupType();
+    }
+
+    public int getType() {
+        return getGroupType();
+    }
+
+    public List<OrgActor> getMembers() {
+        return getMembers2();
+    }
 }

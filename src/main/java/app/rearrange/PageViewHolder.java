@@ -18,7 +18,9 @@ import app.model.BinderPage;
 
 import app.image.ImageLoader;
 
-public class PageViewHolder extends com.wonshinhyo.dragrecyclerview.b_2 implements View.OnClickListener {
+public class PageViewHolder extends app.files.SelectableViewHolder implements View.OnClickListener {
+
+    private final SelectionTracker selection;
 
     private BinderPage page;
 
@@ -85,6 +87,7 @@ public class PageViewHolder extends com.wonshinhyo.dragrecyclerview.b_2 implemen
     public PageViewHolder(View view, SelectionTracker selection,
                           boolean removable, boolean dragable, RearrangeAdapter.RearrangeListener listener) {
         super(view, selection);
+        this.selection = selection;
 
         this.listener = listener;
         view.setOnClickListener(this);
@@ -97,9 +100,9 @@ public class PageViewHolder extends com.wonshinhyo.dragrecyclerview.b_2 implemen
     public void bind(BinderPage page2, int pos) {
         this.page = page2;
 
-        // Reads selection state from the tracker held by the base class, using item id 0. Page
+        // Reads selection state from the tracker, using item id 0. Page
         // numbers shown to the user are 1-based.
-        boolean selected = a.isSelected(pos, 0L);
+        boolean selected = selection.isSelected(pos, 0L);
         if (fileLayout != null) {
             fileLayout.setBackgroundResource(selected ?
                     R.drawable.file_item_border_selected : R.drawable.item_border);
@@ -122,15 +125,15 @@ public class PageViewHolder extends com.wonshinhyo.dragrecyclerview.b_2 implemen
         }
         // When the tracker is in selection mode, a tap toggles selection and the border is
         // refreshed from the new state. Otherwise it is reported as a plain click.
-        boolean checkMode = a.tapSelection(this);
+        boolean checkMode = selection.tapSelection(this);
         if (checkMode) {
             if (fileLayout != null) {
-                fileLayout.setBackgroundResource(super.l() ?
+                fileLayout.setBackgroundResource(isActivated() ?
                         R.drawable.file_item_border_selected : R.drawable.item_border);
             }
             if (listener != null) {
                 listener.onItemSelected(itemView, super.getLayoutPosition(),
-                        super.getItemId(), super.l());
+                        super.getItemId(), isActivated());
             }
         } else if (listener != null) {
             listener.onItemClicked(itemView, super.getLayoutPosition(), super.getItemId());

@@ -35,7 +35,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 import com.wonshinhyo.dragrecyclerview.DragRecyclerView;
 
-import app.bitmap.BitmapUtil;
+import app.image.BitmapUtil;
 
 import java.util.List;
 

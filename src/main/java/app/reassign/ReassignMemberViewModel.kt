@@ -138,7 +138,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable, PresenceManager.Presenc
             // sort the data
             Collections.sort(data, nameComparator)
             // set the data to members liveadta
-            membersLiveData.p(data)
+            membersLiveData.setValue(data)
             // request the presence of at most 200 members
             val userMembers = data.filterIsInstance<BoardUserGroup>()
             // Presence is requested for the first 200 members in sorted name order. With 350
@@ -156,7 +156,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable, PresenceManager.Presenc
             members,
             object : ResultCallback2<Void?> {
                 override fun onResult(response: Void?) {
-                    updateDoneLiveData.p(true)
+                    updateDoneLiveData.setValue(true)
                 }
 
                 // On error, updateDoneLiveData is not posted.
@@ -179,7 +179,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable, PresenceManager.Presenc
                 it.sortOrder = data.status
             }
         }
-        updateDoneLiveData.p(true)
+        updateDoneLiveData.setValue(true)
     }
 
     /**
@@ -195,11 +195,11 @@ class ReassignMemberViewModel : ViewModel(), Releasable, PresenceManager.Presenc
             listOf(label),
             object : ResultCallback2<Void?> {
                 override fun onResult(response: Void?) {
-                    labelUpdateLiveData.p(true)
+                    labelUpdateLiveData.setValue(true)
                 }
 
                 override fun onError(i: Int, s: String?) {
-                    labelUpdateLiveData.p(false)
+                    labelUpdateLiveData.setValue(false)
                 }
             })
     }

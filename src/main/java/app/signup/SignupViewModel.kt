@@ -1,7 +1,7 @@
 package app.signup
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 
 import com.belrazo.mepwl.login.LoginData
 
@@ -25,16 +25,16 @@ class SignupViewModel(
     private val bizGroupInteractor: BinderApi,
     private val groupManager: GroupManager
 ) : ViewModel() {
-    private val groupObjectData = y_2<Resource<User>>()
+    private val groupObjectData = MutableLiveData<Resource<User>>()
     fun fetchGroupObject(domain: String?) {
-        groupObjectData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        groupObjectData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         groupManager.retrieveCachedGroup(
             "https://$domain",
             object : ResultCallback2<User?> {
                 // A null group still posts COMPLETED, with null data; observers have to check the
                 // data and not rely on the status alone.
                 override fun onResult(group: User?) {
-                    groupObjectData.p(
+                    groupObjectData.setValue(
                         Resource(
                             group,
                             Resource.ResourceStatus.COMPLETED
@@ -43,21 +43,21 @@ class SignupViewModel(
                 }
 
                 override fun onError(errorCode: Int, message: String) {
-                    groupObjectData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                    groupObjectData.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
                 }
             })
     }
 
-    private val bizGroupData = y_2<Resource<JsonWrapper>>()
+    private val bizGroupData = MutableLiveData<Resource<JsonWrapper>>()
     /**
      * Same REQUESTING, then COMPLETED or FAILED sequence as fetchGroupObject, but it goes through
      * loginInteractor, not bizGroupInteractor, and posts to bizGroupData.
      */
     fun fetchBizGroup(domain: String?) {
-        bizGroupData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        bizGroupData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         loginInteractor.getMeetingInfo(domain, object : ResultCallback2<JsonWrapper?> {
             override fun onResult(data: JsonWrapper?) {
-                bizGroupData.p(
+                bizGroupData.setValue(
                     Resource(
                         data,
                         Resource.ResourceStatus.COMPLETED
@@ -66,12 +66,12 @@ class SignupViewModel(
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                bizGroupData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                bizGroupData.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
             }
         })
     }
 
-    fun getGroupObjectData(): y_2<Resource<User>> {
+    fun getGroupObjectData(): MutableLiveData<Resource<User>> {
         return groupObjectData
     }
 
@@ -81,7 +81,7 @@ class SignupViewModel(
      * groupManager.groupObject.
      */
     fun getGroupObject(): User {
-        val resource = groupObjectData.f()
+        val resource = groupObjectData.value
         if (resource != null && resource.data != null) {
             return resource.data
         }
@@ -89,7 +89,7 @@ class SignupViewModel(
         return groupManager.groupObject
     }
 
-    fun getBizGroupData(): y_2<Resource<JsonWrapper>> {
+    fun getBizGroupData(): MutableLiveData<Resource<JsonWrapper>> {
         return bizGroupData
     }
 
@@ -97,8 +97,8 @@ class SignupViewModel(
      * Every register call below posts to this one stream, so running two at once lets the later
      * callback overwrite the earlier result whatever order they were started in.
      */
-    private val loginResultData = y_2<Resource<LoginData>>()
-    fun getLoginResult(): y_2<Resource<LoginData>> {
+    private val loginResultData = MutableLiveData<Resource<LoginData>>()
+    fun getLoginResult(): MutableLiveData<Resource<LoginData>> {
         return loginResultData
     }
 
@@ -119,7 +119,7 @@ class SignupViewModel(
         jwt: String?
     ) {
         Log.d(TAG, "registerByAppleJWT()")
-        loginResultData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        loginResultData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         loginInteractor.createRecurringMeeting(
             domain,
             isInternalUser,
@@ -138,15 +138,15 @@ class SignupViewModel(
                     // phone are read back from this new object, so they keep whatever
                     // LoginData(600) starts with. pass is stored as the region.
                     val loginData = LoginData(600)
-                    loginData.setSsoUrl(res)
-                    loginData.setUserId(domain)
-                    loginData.setEmail(loginData.getEmail())
-                    loginData.setPhone(loginData.getPhone())
-                    loginData.setRegion(pass)
-                    loginData.setOrganizationId(organization)
-                    loginData.setVerificationCode(jwt)
-                    loginData.setSessionKey(sessionKey)
-                    loginResultData.p(
+                    loginData.ssoUrl = res
+                    loginData.userId = domain
+                    loginData.email = loginData.email
+                    loginData.phone = loginData.phone
+                    loginData.region = pass
+                    loginData.organizationId = organization
+                    loginData.verificationCode = jwt
+                    loginData.sessionKey = sessionKey
+                    loginResultData.setValue(
                         Resource(
                             loginData,
                             Resource.ResourceStatus.COMPLETED
@@ -159,7 +159,7 @@ class SignupViewModel(
                         TAG,
                         "registerWithAppleJWT() onError, errorCode=$errorCode, message=$message"
                     )
-                    loginResultData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                    loginResultData.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
                 }
             })
     }
@@ -181,7 +181,7 @@ class SignupViewModel(
         jwt: String?
     ) {
         Log.d(TAG, "registerByGoogleJWT()")
-        loginResultData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        loginResultData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         loginInteractor.createInstantMeeting(
             domain,
             isInternalUser,
@@ -199,15 +199,15 @@ class SignupViewModel(
                     // Same field mapping as the Apple path: the domain is the user id, pass is the
                     // region, and email and phone are copied from the fresh object onto itself.
                     val loginData = LoginData(500)
-                    loginData.setSsoUrl(res)
-                    loginData.setUserId(domain)
-                    loginData.setEmail(loginData.getEmail())
-                    loginData.setPhone(loginData.getPhone())
-                    loginData.setRegion(pass)
-                    loginData.setOrganizationId(organization)
-                    loginData.setPasscode(passcode)
-                    loginData.setVerificationCode(jwt)
-                    loginResultData.p(
+                    loginData.ssoUrl = res
+                    loginData.userId = domain
+                    loginData.email = loginData.email
+                    loginData.phone = loginData.phone
+                    loginData.region = pass
+                    loginData.organizationId = organization
+                    loginData.passcode = passcode
+                    loginData.verificationCode = jwt
+                    loginResultData.setValue(
                         Resource(
                             loginData,
                             Resource.ResourceStatus.COMPLETED
@@ -220,7 +220,7 @@ class SignupViewModel(
                         TAG,
                         "registerWithGoogleJWT() onError, errorCode=$errorCode, message=$message"
                     )
-                    loginResultData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                    loginResultData.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
                 }
             })
     }
@@ -245,7 +245,7 @@ class SignupViewModel(
             TAG,
             "registerWithQRToken(), domain=$domain, isInternalUser=$isInternalUser"
         )
-        loginResultData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        loginResultData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         // If both email and phone are null, emailOrPhone is null and the !! below throws
         // NullPointerException. That happens after REQUESTING has already been posted, so
         // observers stay stuck in the loading state.
@@ -262,13 +262,13 @@ class SignupViewModel(
                         // Both branches build the same LoginData tagged 100 and record the
                         // original email and phone, not the merged emailOrPhone.
                         val loginData = LoginData(100)
-                        loginData.setSsoUrl(res)
-                        loginData.setUserId(domain)
-                        loginData.setEmail(email)
-                        loginData.setPhone(phone)
-                        loginData.setRegion(pass)
-                        loginData.setOrganizationId(organization)
-                        loginResultData.p(
+                        loginData.ssoUrl = res
+                        loginData.userId = domain
+                        loginData.email = email
+                        loginData.phone = phone
+                        loginData.region = pass
+                        loginData.organizationId = organization
+                        loginResultData.setValue(
                             Resource(
                                 loginData,
                                 Resource.ResourceStatus.COMPLETED
@@ -278,7 +278,7 @@ class SignupViewModel(
 
                     override fun onError(errorCode: Int, message: String?) {
                         Log.e(TAG, "registerWithQRToken() onError, errorCode=$errorCode, message=$message")
-                        loginResultData.p(
+                        loginResultData.setValue(
                             Resource(
                                 Resource.ResourceStatus.FAILED,
                                 errorCode,
@@ -294,13 +294,13 @@ class SignupViewModel(
                     override fun onResult(res: String?) {
                         Log.d(TAG, "registerWithQRToken() onCompleted")
                         val loginData = LoginData(100)
-                        loginData.setSsoUrl(res)
-                        loginData.setUserId(domain)
-                        loginData.setEmail(email)
-                        loginData.setPhone(phone)
-                        loginData.setRegion(pass)
-                        loginData.setOrganizationId(organization)
-                        loginResultData.p(
+                        loginData.ssoUrl = res
+                        loginData.userId = domain
+                        loginData.email = email
+                        loginData.phone = phone
+                        loginData.region = pass
+                        loginData.organizationId = organization
+                        loginResultData.setValue(
                             Resource(
                                 loginData,
                                 Resource.ResourceStatus.COMPLETED
@@ -313,7 +313,7 @@ class SignupViewModel(
                             TAG,
                             "registerWithQRToken() onError, errorCode=$errorCode, message=$message"
                         )
-                        loginResultData.p(
+                        loginResultData.setValue(
                             Resource(
                                 Resource.ResourceStatus.FAILED,
                                 errorCode,
@@ -341,20 +341,20 @@ class SignupViewModel(
         invitationToken: String
     ) {
         Log.d(TAG, "registerWithToken()")
-        loginResultData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        loginResultData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         loginInteractor.uploadFile(domain, email, phone, pass,
             invitationToken, organization, firstName, lastName, jobTitle, null,
             object : ResultCallback2<String?> {
                 override fun onResult(res: String?) {
                     Log.d(TAG, "registerWithToken() onCompleted")
                     val loginData = LoginData(100)
-                    loginData.setSsoUrl(res)
-                    loginData.setUserId(domain)
-                    loginData.setEmail(email)
-                    loginData.setPhone(phone)
-                    loginData.setRegion(pass)
-                    loginData.setOrganizationId(organization)
-                    loginResultData.p(
+                    loginData.ssoUrl = res
+                    loginData.userId = domain
+                    loginData.email = email
+                    loginData.phone = phone
+                    loginData.region = pass
+                    loginData.organizationId = organization
+                    loginResultData.setValue(
                         Resource(
                             loginData,
                             Resource.ResourceStatus.COMPLETED
@@ -364,7 +364,7 @@ class SignupViewModel(
 
                 override fun onError(errorCode: Int, message: String?) {
                     Log.e(TAG, "registerWithToken() onError, errorCode=$errorCode, message=$message")
-                    loginResultData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                    loginResultData.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
                 }
             })
     }
@@ -391,22 +391,22 @@ class SignupViewModel(
             TAG,
             "registerWithVerificationCode(), domain=$domain, isInternalUser=$isInternalUser"
         )
-        loginResultData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        loginResultData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         loginInteractor.createMeeting(domain, isInternalUser, email, phone, organization, firstName, lastName,
             jobTitle, pass, companyName, countryCode, isBindAccount, token,
             object : ResultCallback2<String?> {
                 override fun onResult(res: String?) {
                     Log.d(TAG, "registerWithVerificationCode() onCompleted")
                     val loginData = LoginData(400)
-                    loginData.setSsoUrl(res)
-                    loginData.setUserId(domain)
-                    loginData.setEmail(email)
-                    loginData.setPhone(phone)
-                    loginData.setRegion(pass)
-                    loginData.setOrganizationId(organization)
-                    loginData.setCompanyName(companyName)
-                    loginData.setCountryCode(countryCode)
-                    loginResultData.p(
+                    loginData.ssoUrl = res
+                    loginData.userId = domain
+                    loginData.email = email
+                    loginData.phone = phone
+                    loginData.region = pass
+                    loginData.organizationId = organization
+                    loginData.companyName = companyName
+                    loginData.countryCode = countryCode
+                    loginResultData.setValue(
                         Resource(
                             loginData,
                             Resource.ResourceStatus.COMPLETED
@@ -419,13 +419,13 @@ class SignupViewModel(
                         TAG,
                         "registerWithVerificationCode() onError, errorCode=$errorCode, message=$message"
                     )
-                    loginResultData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                    loginResultData.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
                 }
             })
     }
 
-    private val groupMemberData = y_2<Resource<BizGroupMember>>()
-    fun getGroupMemberData(): y_2<Resource<BizGroupMember>> {
+    private val groupMemberData = MutableLiveData<Resource<BizGroupMember>>()
+    fun getGroupMemberData(): MutableLiveData<Resource<BizGroupMember>> {
         return groupMemberData
     }
 
@@ -435,19 +435,19 @@ class SignupViewModel(
      */
     fun verifyAppleJwt(domain: String?, jwt: String) {
         Log.d(TAG, "verifyAppleJWT(), domain=$domain")
-        groupMemberData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        groupMemberData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         loginInteractor.getBoardInfo(domain, jwt, object : ResultCallback2<BizGroupMember?> {
             override fun onResult(member: BizGroupMember?) {
                 Log.d(TAG, "verifyAppleJWT() omCompleted, groupMember=$member")
                 val resource = Resource(
                     member, Resource.ResourceStatus.COMPLETED
                 )
-                groupMemberData.p(resource)
+                groupMemberData.setValue(resource)
             }
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(TAG, "verifyAppleJWT() onError, errorCode=$errorCode, message=$message")
-                groupMemberData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                groupMemberData.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
             }
         })
     }
@@ -457,19 +457,19 @@ class SignupViewModel(
      */
     fun verifyGoogleJwt(domain: String?, jwt: String) {
         Log.d(TAG, "verifyGoogleJWT(), domain=$domain")
-        groupMemberData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        groupMemberData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         loginInteractor.getMemberStatus(domain, jwt, object : ResultCallback2<BizGroupMember?> {
             override fun onResult(member: BizGroupMember?) {
                 Log.d(TAG, "verifyGoogleJWT() omCompleted, groupMember=$member")
                 val resource = Resource(
                     member, Resource.ResourceStatus.COMPLETED
                 )
-                groupMemberData.p(resource)
+                groupMemberData.setValue(resource)
             }
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(TAG, "verifyGoogleJWT() onError, errorCode=$errorCode, message=$message")
-                groupMemberData.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                groupMemberData.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
             }
         })
     }

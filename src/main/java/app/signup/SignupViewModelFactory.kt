@@ -1,6 +1,6 @@
 package app.signup
 
-import androidx.lifecycle.Q_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModel
 
 import app.binder.BinderApi
@@ -10,7 +10,7 @@ import app.collab.GroupManager
 import app.collab.MepCoreManager
 import app.core.InteractorFactory
 
-class SignupViewModelFactory : Q_2.c_2() {
+class SignupViewModelFactory : ViewModelProvider.NewInstanceFactory() {
     /**
      * Each create call builds a fresh login interactor and BizGroupInteractorImpl. The group
      * manager is the shared instance from MepCoreManager.

@@ -7,6 +7,13 @@ class StepWrapper(val stepId: String? = null, assignee: User? = null, val assign
 
     var assignee: User? = assignee
 
+    /** The assignee, under the name the multiple-assignee screen uses. */
+    var contact: User?
+        get() = assignee
+        set(value) {
+            assignee = value
+        }
+
     // Groups are identified by their team id, plain users by their user id.
     fun getAssigneeId(): String {
         return if (assignee != null) {

@@ -33,4 +33,28 @@ public class StringUtils
         }
         return a.toString().contentEquals(b);
     }
+
+    public static String nullToEmpty(String value)
+    {
+        return value == null ? "" : value;
+    }
+
+    /**
+     * Case-insensitive search: false when either is null.
+     */
+    public static boolean contains(String text, String query)
+    {
+        if (text == null || query == null) {
+            return false;
+        }
+        return text.toLowerCase(java.util.Locale.getDefault()).contains(query.toLowerCase(java.util.Locale.getDefault()));
+    }
+
+    /**
+     * The value is the tag (both non-null and equal).
+     */
+    public static boolean isMatch(String value, String tag)
+    {
+        return value != null && value.equals(tag);
+    }
 }

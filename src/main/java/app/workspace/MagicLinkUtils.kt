@@ -41,6 +41,8 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
+object MagicLinkUtils {
+
 // Binder interactors subscribed for anonymous users, keyed by binder id
 private val interactors: MutableMap<String, BinderService> = LinkedHashMap<String, BinderService>()
 /**
@@ -49,26 +51,31 @@ private val interactors: MutableMap<String, BinderService> = LinkedHashMap<Strin
 private val signupUris: MutableMap<String?, Uri?> = LinkedHashMap()
 private val loginUris: MutableMap<String?, Uri?> = LinkedHashMap()
 
+@JvmStatic
 fun storeSignupUri(binderId: String?, signupUri: Uri?) {
     Log.d("MagicLinkUtils", "storeSignupUri: binderId=$binderId, signupUri=$signupUri")
     signupUris[binderId] = signupUri
 }
 
+@JvmStatic
 fun getSignupUri(binderId: String?): Uri? {
     Log.d("MagicLinkUtils", "getSignupUri: binderId=$binderId")
     return signupUris.get(binderId)
 }
 
+@JvmStatic
 fun storeLoginUri(binderId: String?, loginUri: Uri?) {
     Log.d("MagicLinkUtils", "storeLoginUri: binderId=$binderId, loginUri=$loginUri")
     loginUris[binderId] = loginUri
 }
 
+@JvmStatic
 fun getLoginUri(binderId: String?): Uri? {
     Log.d("MagicLinkUtils", "getLoginUri: binderId=$binderId")
     return loginUris.get(binderId)
 }
 
+@JvmStatic
 fun unsubscribeBinderForAnonymous() {
     Log.d("MagicLinkUtils", "unsubscribeBinderForAnonymous: ")
     // Entries with an empty key are skipped and not disconnected, but clear() still drops them
@@ -86,6 +93,7 @@ fun unsubscribeBinderForAnonymous() {
     interactors.clear()
 }
 
+@JvmStatic
 fun closeWorkspaceForAnonymous(activity: Activity) {
     Log.d("MagicLinkUtils", "closeWorkspaceForAnonymous: ")
     // Stored signup and login Uris are discarded on every path, including the early return for
@@ -149,11 +157,13 @@ fun closeWorkspaceForAnonymous(activity: Activity) {
     }
 }
 
+@JvmStatic
 fun doLogin(context: Context, loginUri: Uri?) {
     Log.d("MagicLinkUtils", "doLogin: loginUri=" + loginUri)
     ApplicationDelegate.getInstance().getUriHandler()?.login(context, loginUri)
 }
 
+@JvmStatic
 fun doSignUp(signupUri: Uri?) {
     // A new MainScope is created on every call and is never cancelled here. The work runs on the
     // main dispatcher.
@@ -171,6 +181,7 @@ fun doSignUp(signupUri: Uri?) {
     }
 }
 
+@JvmStatic
 fun openActionDetails(context: Context, userBinder: UserBinder, objType: String, objSeq: String) {
     Log.d("MagicLinkUtils", "openActionDetails: objType=" + objType + ", objSeq=" + objSeq)
     val interactor = BinderInteractor(Board(userBinder.getBoardId()))
@@ -272,6 +283,7 @@ private suspend fun getLoginOptions(domain: String?): GroupObject? {
     }
 }
 
+@JvmStatic
 fun openWorkspaceWithViewToken(
     domain: String?,
     viewToken: String,
@@ -553,4 +565,5 @@ private suspend fun decodeUserToken(uri: Uri?): BizGroupMember? {
                 })
         }
     }
+}
 }

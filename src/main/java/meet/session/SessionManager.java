@@ -18,7 +18,7 @@ import com.belrazo.meetsdk.MeetParticipant;
 import com.belrazo.meetsdk.MeetRecordingEvents;
 import com.belrazo.util.Log;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;

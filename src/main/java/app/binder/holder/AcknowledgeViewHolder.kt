@@ -15,7 +15,7 @@ import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.mepsdk.R
-import parcel.ParcelWrapper
+import org.parceler.ParcelWrapper
 
 /**
  * A view holder class to show Acknowledge steps.

@@ -4,9 +4,9 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.View
 import android.widget.Button
-import app.chatdata.ChatEventAction
-import app.chatdata.ChatEventType
-import app.chatdata.ChatMessage
+import app.chatdata.MepButtonType as ChatEventAction
+import app.chatdata.MepActionType as ChatEventType
+import app.chatdata.MepAction as ChatMessage
 import app.chatdata.ChatPayload
 import app.common.FenvaRiaBuilder
 import app.core.ParcelableUser

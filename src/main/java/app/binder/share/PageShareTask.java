@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import app.bitmap.BitmapUtil;
+import app.image.BitmapUtil;
 import app.core2.ApplicationDelegate;
 import app.files.PageElementsSource;
 import app.image.FilePathUtil;

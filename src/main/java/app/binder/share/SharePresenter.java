@@ -22,7 +22,7 @@ import app.model.SignatureFile;
 import java.util.Arrays;
 import java.util.List;
 
-import common.BitmapUtil;
+import app.image.BitmapUtil;
 
 import app.image.ActivityLogUtil;
 import app.image.FileListUtils;

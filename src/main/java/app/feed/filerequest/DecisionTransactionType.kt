@@ -10,7 +10,7 @@ import app.model.Transaction
 import app.model.UserNotification
 import com.belrazo.mepsdk.R
 
-class DecisionTransactionType : TransactionType {
+class DecisionTransactionType : WaitActionRenderer {
     override fun buildFeedItem(context: Context, feed: Feed2): FeedText {
         val actorName = if (feed.isSentFromMyself)
             context.getString(R.string.You)
@@ -170,7 +170,7 @@ class DecisionTransactionType : TransactionType {
  * The notification's locale key picks the message; an unrecognised key yields an empty string.
  */
 private class DecisionStatusText(private val userNotification: UserNotification, private val ctx: Context) : FeedText {
-    override fun getText(): String {
+    override val text: String get() {
         return when (userNotification.locKey) {
             "TRBDM" -> ctx.getString(R.string.Decision_due_soon)
             "TREM" -> ctx.getString(R.string.Decision_due_today)
@@ -187,22 +187,22 @@ private class DecisionStatusText(private val userNotification: UserNotification,
 private class DecisionDetailsItem(private val ctx: Context, private val module: Int) : ItemEditor {
     private var txn: Transaction? = null
 
-    override fun getTypeName(): String = ctx.getString(R.string.Decision)
+    override val typeName: String get() = ctx.getString(R.string.Decision)
 
-    override fun getLabel(): String = getTypeName()
+    override val label: String get() = typeName
 
-    override fun getReviewLabel(): String = ctx.getString(R.string.review_details)
+    override val reviewLabel: String get() = ctx.getString(R.string.review_details)
 
-    override fun getNewLabel(): String = ""
+    override val newLabel: String get() = ""
 
-    override fun getAddDetailsLabel(): String = ""
+    override val addDetailsLabel: String get() = ""
 
-    override fun getEditTitle(): String = ctx.getString(R.string.Edit_Decision)
+    override val editTitle: String get() = ctx.getString(R.string.Edit_Decision)
 
     /**
      * Unknown modules return 0, which is not a valid string resource id.
      */
-    override fun getTitleRes(): Int = when (module) {
+    override val titleRes: Int get() = when (module) {
         202 -> R.string.Decision_assigned_to_user_title
         203 -> R.string.Decision_assigned_to_user
         204 -> R.string.Decision_assigned_to_user_
@@ -218,34 +218,34 @@ class DecisionIcons : BadgeInfo {
     /**
      * Both counts return the same drawable resource id, not a number.
      */
-    override fun getBadgeCount(): Int = R.drawable.ic_action_type_decision
+    override val badgeCount: Int get() = R.drawable.ic_action_type_decision
 
-    override fun getMaxBadgeCount(): Int = R.drawable.ic_action_type_decision
+    override val maxBadgeCount: Int get() = R.drawable.ic_action_type_decision
 }
 
 /**
  * Shared empty result, used for blank items.
  */
 class EmptyText: FeedText {
-    override fun getText(): String = ""
+    override val text: String get() = ""
 }
 
 class DecisionFeedText(private val title: String): FeedText {
-    override fun getText(): String = title
+    override val text: String get() = title
 }
 
 class DecisionDueText(private val title: String): FeedText {
-    override fun getText(): String = title
+    override val text: String get() = title
 }
 
 class DecisionTitleText(private val title: String): FeedText {
-    override fun getText(): String = title
+    override val text: String get() = title
 }
 
 class DecisionActionText(private val title: String): FeedText {
-    override fun getText(): String = title
+    override val text: String get() = title
 }
 
 class DecisionModuleText(private val title: String): FeedText {
-    override fun getText(): String = title
+    override val text: String get() = title
 }

@@ -7,7 +7,7 @@ import app.image.BinderActionUtil
 import app.image.DateFormatUtils
 import app.image.DateTextFormatter
 import app.image.UserNames
-import app.model.Feed
+import app.model.Feed2 as Feed
 import app.model.Transaction
 import app.model.UserNotification
 import app.session.SessionHolder
@@ -69,9 +69,7 @@ class FeedItemFactory : WaitActionRenderer {
                         if (dueToday) R.string.jumio_due_today else R.string.jumio_assigned_to_you
                     )
                     else -> context.getString(
-                        if (dueToday) R.string.type_due_today else R.string.type_assigned_to_you, getAppName(
-                            txn
-                        )
+                        if (dueToday) R.string.type_due_today else R.string.type_assigned_to_you, txn.appName
                     )
                 }
             }
@@ -84,7 +82,7 @@ class FeedItemFactory : WaitActionRenderer {
     ) : FeedText {
         override val text: String
             get() {
-                val txn = getSafeTransaction(feed)
+                val txn = feed.safeTransaction
                 val feedType = feed.feedType
                 when (feedType) {
                     1222 -> {
@@ -258,7 +256,7 @@ class FeedItemFactory : WaitActionRenderer {
                     val assigneeName =
                         if (bu != null && bu.isMyself2) context.getString(R.string.you) else UserNames.getContactInitialsInBinder(
                             bu,
-                            feed.binder
+                            feed.binder.boardBinder
                         )
                     val actor = feed.actor2
                     val arg =
@@ -352,7 +350,7 @@ class FeedItemFactory : WaitActionRenderer {
     ) : FeedText {
         override val text: String
             get() {
-                val txn = getSafeTransaction(feed)
+                val txn = feed.safeTransaction
                 // If the transaction is null, the string "null" is appended after the prefix.
                 // Callers therefore always get a non-empty title argument.
                 val txnTitle = "~!@#@!~" + txn?.title
@@ -409,7 +407,7 @@ class FeedItemFactory : WaitActionRenderer {
                         // The safe calls here sit beside the non-null uses of txn.subType, so a
                         // null transaction would still fail at the subtype check.
                         val title = txn?.title ?: ""
-                        val txnAppName = txn?.let { getAppName(it) } ?: ""
+                        val txnAppName = txn?.appName ?: ""
                         if ("Jumio" == txn.subType) {
                             if (feed.isTransactionPending) {
                                 context.getString(R.string.user_edited_this_jumio, arg)
@@ -440,7 +438,7 @@ class FeedItemFactory : WaitActionRenderer {
                         val title = txn.title
                         // getAppName may return null, and the fallback keeps the format argument a
                         // string.
-                        val txnAppName = getAppName(txn) ?: ""
+                        val txnAppName = txn.appName ?: ""
                         val date = feed.transactionExpirationDate
                         if ("Jumio" == txn.subType) {
                             if (DateTextFormatter.isToday(date)) context.getString(R.string.jumio_due_today_title, title)
@@ -605,7 +603,7 @@ class FeedItemFactory : WaitActionRenderer {
                 // a transaction that has an app name.
                 val txn = getTransaction()
                 if (txn != null) {
-                    val txnName = getAppName(txn)
+                    val txnName = txn.appName
                     if (txnName != null) return txnName
                 }
                 return context.getString(R.string.Transaction)
@@ -700,7 +698,7 @@ class FeedItemFactory : WaitActionRenderer {
             }
 
             val baseUrl = "https://" + SessionHolder.getInstance().getHost()
-            var icon_url = baseUrl + "/integration/framework/v1/apps/" + getAppId(txn) + "/logo"
+            var icon_url = baseUrl + "/integration/framework/v1/apps/" + txn.appId + "/logo"
             // Only ACTION_ICON loads anything. Other icon types leave the image view unchanged.
             when(iconType){
                 IconType.ACTION_ICON -> {

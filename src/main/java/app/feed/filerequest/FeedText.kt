@@ -4,5 +4,5 @@ package app.feed.filerequest
  * Common type for every piece of display text a handler produces.
  */
 interface FeedText {
-    fun getText(): String
+    val text: String
 }

@@ -12,10 +12,10 @@ val Feed2.actorName: String
     get() {
         // The current user's display name comes from the user manager only for an active actor on
         // a server board; otherwise the name is taken from the formatter.
-        return if (actor.isActive && userboard.isServerBoard) {
-            if (actor.isCurrentUser)
-                MepCoreManager.instance.userManager.currentUser.displayName
-            else actor.name
+        return if (actor2.isActive && userboard.isServerBoard) {
+            if (actor2.isCurrentUser)
+                MepCoreManager.getInstance().userManager.currentUser.displayName
+            else actor2.name
         } else ActivityTextFormatter.getActorFullName(this)
     }
 
@@ -31,7 +31,18 @@ val Feed2.actionLog: Transaction.ActionLog?
     get() = transactionStepLogs?.firstOrNull()
 
 private class TransactionIcons : BadgeInfo {
-    override fun getBadgeCount(): Int = R.drawable.ic_action_type_transaction
+    override val badgeCount: Int get() = R.drawable.ic_action_type_transaction
 
-    override fun getMaxBadgeCount(): Int = R.drawable.ic_pin_transaction_item
+    override val maxBadgeCount: Int get() = R.drawable.ic_pin_transaction_item
+}
+
+/**
+ * The helpers above for callers that name the file's object.
+ */
+object FeedUtils {
+    @JvmStatic
+    fun getIcons(): BadgeInfo = actionIcons
+
+    @JvmStatic
+    fun getActorName(feed: Feed2): String = feed.actorName
 }

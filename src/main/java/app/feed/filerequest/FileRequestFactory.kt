@@ -16,16 +16,16 @@ import app.model.Feed2
 import app.model.Transaction
 import app.model.UserNotification
 
-class FileRequestFactory : FeedEntityFactory {
+class FileRequestFactory : WaitActionRenderer {
 
     class EmptyMessage : FeedText {
-        override fun getText(): String? {
+        override val text: String get() {
             return ""
         }
     }
-    class TransactionMessage(private val text: String) : FeedText {
-        override fun getText(): String? {
-            return text
+    class TransactionMessage(private val message: String) : FeedText {
+        override val text: String get() {
+            return message
         }
     }
 
@@ -33,7 +33,7 @@ class FileRequestFactory : FeedEntityFactory {
                                   private val module: Int) : ItemEditor {
 
         private var transaction: Transaction? = null
-        override fun setTxn(transaction: Transaction) {
+        override fun setTxn(transaction: Transaction?) {
             this.transaction = transaction
         }
         override val label: String get() = typeName
@@ -51,20 +51,20 @@ class FileRequestFactory : FeedEntityFactory {
         override val addDetailsLabel: String get() = ctx.getString(R.string.Describe_your_file_request)
     }
 
-    class LastFeedMessage(private val text: String) : FeedText {
-        override fun getText(): String? {
-            return text
+    class LastFeedMessage(private val message: String) : FeedText {
+        override val text: String get() {
+            return message
         }
     }
-    class ChatFeedMessage(private val text: String) : FeedText {
-        override fun getText(): String? {
-            return text
+    class ChatFeedMessage(private val message: String) : FeedText {
+        override val text: String get() {
+            return message
         }
     }
 
-    class ActivityMessage(private val text: String) : FeedText {
-        override fun getText(): String? {
-            return text
+    class ActivityMessage(private val message: String) : FeedText {
+        override val text: String get() {
+            return message
         }
     }
 
@@ -74,14 +74,14 @@ class FileRequestFactory : FeedEntityFactory {
          * Only the keys listed below give text, and TRAM needs a matching extended key. Any other
          * key, or a null key, returns an empty string.
          */
-        override fun getText(): String? {
+        override val text: String get() {
             var locKey = userNotification.locKey
             var extendedLocKey = userNotification.extendedLocKey
 
             if (locKey == null)
                 return ""
 
-            var text: String? = ""
+            var text: String = ""
             when (locKey) {
                 "TRBDM" -> {
                     return ctx.getString(R.string.File_Request_due_soon)
@@ -105,9 +105,9 @@ class FileRequestFactory : FeedEntityFactory {
         }
     }
 
-    class TakenActionMessage(private val text: String) : FeedText {
-        override fun getText(): String? {
-            return text
+    class TakenActionMessage(private val message: String) : FeedText {
+        override val text: String get() {
+            return message
         }
     }
 
@@ -233,7 +233,7 @@ class FileRequestFactory : FeedEntityFactory {
         return NotificationMessage(userNotification, ctx)
     }
 
-    override fun buildModuleFeedItem(context: Context, feed: Feed2, module: Int): FeedText {
+    override fun buildBlankItem(context: Context, feed: Feed2, module: Int): FeedText {
         return EmptyMessage()
     }
 

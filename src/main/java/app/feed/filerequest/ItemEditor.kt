@@ -25,7 +25,14 @@ interface ItemEditor {
 
     // Stores the transaction and returns this editor for chaining.
     fun withTxn(txn: Transaction?): ItemEditor {
-        setTxn(txn)
-        return this
+        return ItemEditorBinder.bindTxn(this, txn)
+    }
+
+    object ItemEditorBinder {
+        @JvmStatic
+        fun bindTxn(editor: ItemEditor, txn: Transaction?): ItemEditor {
+            editor.setTxn(txn)
+            return editor
+        }
     }
 }

@@ -198,11 +198,11 @@ class MeetingRequestMessages: WaitActionRenderer {
      * Both getters return the same drawable resource id for this type.
      */
     private class MeetingRequestIcons: BadgeInfo {
-        override fun getBadgeCount(): Int {
+        override val badgeCount: Int get() {
             return drawable.ic_action_type_meet_request
         }
 
-        override fun getMaxBadgeCount(): Int {
+        override val maxBadgeCount: Int get() {
             return drawable.ic_action_type_meet_request
         }
     }
@@ -249,27 +249,27 @@ class MeetingRequestMessages: WaitActionRenderer {
     ) : ItemEditor {
         private var txn: Transaction? = null
 
-        override fun getTypeName(): String {
+        override val typeName: String get() {
             return context.getString(string.Meeting_Request)
         }
 
-        override fun getNewLabel(): String {
+        override val newLabel: String get() {
             return context.getString(string.New_Meeting_Request)
         }
 
-        override fun getLabel(): String {
-            return getTypeName()
+        override val label: String get() {
+            return typeName
         }
 
-        override fun getAddDetailsLabel(): String {
+        override val addDetailsLabel: String get() {
             return context.getString(string.Add_meeting_request_details)
         }
 
-        override fun getEditTitle(): String {
+        override val editTitle: String get() {
             return context.getString(string.edit_meeting_request)
         }
 
-        override fun getTitleRes(): Int {
+        override val titleRes: Int get() {
             // Returns 0 for any module other than 204, 202 or 203, so callers must check for 0
             // before resolving the resource.
             return when (module) {
@@ -280,7 +280,7 @@ class MeetingRequestMessages: WaitActionRenderer {
             }
         }
 
-        override fun getReviewLabel(): String {
+        override val reviewLabel: String get() {
             return context.getString(string.Review_meeting_request_details)
         }
 

@@ -197,11 +197,11 @@ class PdfFormMessages: WaitActionRenderer {
      * Both getters return the PDF-form drawable resource id.
      */
     private class PdfFormIcons : BadgeInfo {
-        override fun getBadgeCount(): Int {
+        override val badgeCount: Int get() {
             return drawable.ic_action_type_pdf_form
         }
 
-        override fun getMaxBadgeCount(): Int {
+        override val maxBadgeCount: Int get() {
             return drawable.ic_action_type_pdf_form
         }
     }
@@ -245,29 +245,29 @@ class PdfFormMessages: WaitActionRenderer {
     ) : ItemEditor {
         private var txn: Transaction? = null
 
-        override fun getTypeName(): String {
+        override val typeName: String get() {
             return context.getString(string.PDF_Form)
         }
 
-        override fun getNewLabel(): String {
+        override val newLabel: String get() {
             // Returns an empty label, unlike the meeting-request editor, which returns a localized
             // "new" label.
             return ""
         }
 
-        override fun getLabel(): String {
-            return getTypeName()
+        override val label: String get() {
+            return typeName
         }
 
-        override fun getAddDetailsLabel(): String {
+        override val addDetailsLabel: String get() {
             return context.getString(string.add_PDF_form_details)
         }
 
-        override fun getEditTitle(): String {
+        override val editTitle: String get() {
             return context.getString(string.edit_pdf_form)
         }
 
-        override fun getTitleRes(): Int {
+        override val titleRes: Int get() {
             // Modules other than 204, 202 and 203 return 0, so callers must not resolve that value
             // as a string resource.
             return when (module) {
@@ -278,7 +278,7 @@ class PdfFormMessages: WaitActionRenderer {
             }
         }
 
-        override fun getReviewLabel(): String {
+        override val reviewLabel: String get() {
             return context.getString(string.Review_PDF_form_details)
         }
 

@@ -10,7 +10,7 @@ import app.model.UserNotification
 import com.belrazo.mepsdk.R
 
 class TodoItemBuilder : WaitActionRenderer {
-    override fun buildFeedDetailItem(context: Context, feed: Feed2): FeedText {
+    override fun buildFeedItem(context: Context, feed: Feed2): FeedText {
         val actorName = if (feed.isActorEnabled()) context.getString(R.string.You) else FeedUtils.getActorName(feed)
         var message = ""
         when (feed.getFeedType()) {
@@ -149,11 +149,11 @@ class TodoItemBuilder : WaitActionRenderer {
         return TitledFeedItem(message)
     }
 
-    override fun buildNotificationItem(ctx: Context, userNotification: UserNotification): FeedText? {
+    override fun buildNotificationItem(ctx: Context, userNotification: UserNotification): FeedText {
         return StatusItem(userNotification, ctx)
     }
 
-    override fun buildBlankItem(context: Context, feed: Feed2, module: Int): FeedText? {
+    override fun buildBlankItem(context: Context, feed: Feed2, module: Int): FeedText {
         return EmptyItem()
     }
 
@@ -172,7 +172,7 @@ class TodoItemBuilder : WaitActionRenderer {
         feed: Feed2,
         action: Transaction.StepAction?,
         module: Int
-    ): FeedText? {
+    ): FeedText {
         var message = ""
         val transaction = feed.getTransaction()
         val txnTitle = "~!@#@!~" + transaction.getTitle()
@@ -195,7 +195,7 @@ class TodoItemBuilder : WaitActionRenderer {
     /**
      * The subtype is ignored; every to-do uses the same icon provider.
      */
-    override fun getTypeIcons(subtype: String?): BadgeInfo? {
+    override fun getTypeIcons(subtype: String?): BadgeInfo {
         return TodoIconProvider()
     }
 
@@ -203,7 +203,7 @@ class TodoItemBuilder : WaitActionRenderer {
      * A new editor is created on each call, so the transaction set on one is not shared with
      * another.
      */
-    override fun createTypeInfo(ctx: Context, subtype: String?, module: Int): ItemEditor? {
+    override fun createTypeInfo(ctx: Context, subtype: String?, module: Int): ItemEditor {
         return TodoEditor(ctx, module)
     }
 

@@ -191,7 +191,7 @@ object TransactionFeedTextFactory : app.feed.filerequest.WaitActionRenderer {
     override fun buildActionItem(
         context: android.content.Context,
         feed: app.model.Feed2,
-        action: app.model.Transaction.StepAction,
+        action: app.model.Transaction.StepAction?,
         module: Int
     ): FeedText {
         return object : FeedText {
@@ -204,7 +204,7 @@ object TransactionFeedTextFactory : app.feed.filerequest.WaitActionRenderer {
         }
     }
 
-    override fun createTypeInfo(context: android.content.Context, subtype: String, module: Int): ItemEditor {
+    override fun createTypeInfo(context: android.content.Context, subtype: String?, module: Int): ItemEditor {
         return object : ItemEditor {
             /**
              * The stored transaction is set through setTxn but is not read by any getter here.
@@ -214,25 +214,28 @@ object TransactionFeedTextFactory : app.feed.filerequest.WaitActionRenderer {
             /**
              * Priority is always zero, whatever subtype or module is passed.
              */
-            override fun getPriority(): Int = 0
+            fun getPriority(): Int = 0
 
-            override fun getTypeName(): String = context.getString(R.string.Transaction)
+            override val typeName: String get() = context.getString(R.string.Transaction)
 
-            override fun getDisplayName(): String = getTypeName()
+            fun getDisplayName(): String = typeName
 
             /**
-             * The label, title, subtitle and description getters throw NotImplementedError when
-             * called, so callers must not read them.
+             * A transaction of an unknown kind is labelled with the generic transaction name.
              */
-            override fun getLabel(): String = TODO("Not yet implemented")
+            override val label: String get() = typeName
 
-            override fun getTitle(): String = TODO("Not yet implemented")
+            override val newLabel: String get() = ""
 
-            override fun getSubtitle(): String = TODO("Not yet implemented")
+            override val addDetailsLabel: String get() = ""
 
-            override fun getDescription(): String = TODO("Not yet implemented")
+            override val titleRes: Int get() = 0
 
-            override fun setTxn(txn: app.model.Transaction) {
+            override val reviewLabel: String get() = context.getString(R.string.review_type_details, typeName)
+
+            override val editTitle: String get() = context.getString(R.string.edit_type, typeName)
+
+            override fun setTxn(txn: app.model.Transaction?) {
                 this.txn = txn
             }
         }
@@ -241,7 +244,7 @@ object TransactionFeedTextFactory : app.feed.filerequest.WaitActionRenderer {
     /**
      * The icons are the same for every subtype.
      */
-    override fun getTypeIcons(subtype: String): BadgeInfo = FeedUtils.getIcons()
+    override fun getTypeIcons(subtype: String?): BadgeInfo = FeedUtils.getIcons()
 
     override fun buildBlankItem(
         context: android.content.Context,

@@ -5,15 +5,15 @@ object TransactionTypeProvider {
      * Each handler is built lazily on first lookup and then shared, so every resolver below
      * returns the same instance for a given kind.
      */
-    private val awaitType: TransactionType by lazy { AwaitTransactionType() }
-    private val pdfFormType: TransactionType by lazy { PdfFormTransactionType() }
-    private val integrationType: TransactionType by lazy { IntegrationTransactionType() }
-    private val fenvaRiaType: TransactionType by lazy { FenvaRiaTransactionType() }
-    private val fileRequestType: TransactionType by lazy { FileRequestTransactionType() }
-    private val decisionType: TransactionType by lazy { DecisionTransactionType() }
-    private val todoType: TransactionType by lazy { ToDoTransactionType() }
+    private val awaitType: WaitActionRenderer by lazy { WaitActionProvider() }
+    private val pdfFormType: WaitActionRenderer by lazy { PdfFormMessages() }
+    private val integrationType: WaitActionRenderer by lazy { FeedItemFactory() }
+    private val fenvaRiaType: WaitActionRenderer by lazy { MeetingRequestMessages() }
+    private val fileRequestType: WaitActionRenderer by lazy { FileRequestFactory() }
+    private val decisionType: WaitActionRenderer by lazy { DecisionTransactionType() }
+    private val todoType: WaitActionRenderer by lazy { TodoItemBuilder() }
 
-    fun forName(type: String): TransactionType = when (type) {
+    fun forName(type: String): WaitActionRenderer = when (type) {
         "TRANSACTION_TYPE_PDF_FORM" -> pdfFormType
         "TRANSACTION_TYPE_FILE_REQUEST" -> fileRequestType
         "TRANSACTION_TYPE_TODO" -> todoType
@@ -21,23 +21,23 @@ object TransactionTypeProvider {
         "TRANSACTION_TYPE_AWAIT" -> awaitType
         "TRANSACTION_TYPE_DECISION" -> decisionType
         "TRANSACTION_TYPE_INTEGRATION" -> integrationType
-        else -> UnknownTransactionType
+        else -> TransactionFeedTextFactory
     }
 
     /**
-     * Only four kinds are mapped here; any other TransactionType2 value falls back to
-     * UnknownTransactionType rather than failing.
+     * Only four kinds are mapped here; any other TransactionType value falls back to
+     * TransactionFeedTextFactory rather than failing.
      */
-    fun forKind(type: TransactionType2): TransactionType = when (type) {
-        TransactionType2.PDF_FORM -> pdfFormType
-        TransactionType2.AWAIT -> awaitType
-        TransactionType2.DECISION -> decisionType
-        TransactionType2.INTEGRATION -> integrationType
-        else -> UnknownTransactionType
+    fun forKind(type: TransactionType): WaitActionRenderer = when (type) {
+        TransactionType.PDF_FORM -> pdfFormType
+        TransactionType.AWAIT -> awaitType
+        TransactionType.DECISION -> decisionType
+        TransactionType.INTEGRATION -> integrationType
+        else -> TransactionFeedTextFactory
     }
 
     // Maps the numeric transaction type code to its handler
-    fun forCode(type: Int): TransactionType = when (type) {
+    fun forCode(type: Int): WaitActionRenderer = when (type) {
         90 -> awaitType
         80 -> decisionType
         40 -> fenvaRiaType
@@ -45,17 +45,17 @@ object TransactionTypeProvider {
         30 -> fileRequestType
         70 -> pdfFormType
         79 -> todoType
-        else -> UnknownTransactionType
+        else -> TransactionFeedTextFactory
     }
 
     /**
      * Only decision, integration and PDF form actions resolve; every other ActionType gets
-     * UnknownTransactionType.
+     * TransactionFeedTextFactory.
      */
-    fun forLimitedKind(type: ActionType) : TransactionType = when (type) {
+    fun forLimitedKind(type: ActionType) : WaitActionRenderer = when (type) {
         ActionType.DECISION -> decisionType
         ActionType.INTEGRATION -> integrationType
         ActionType.PDF_FORM -> pdfFormType
-        else -> UnknownTransactionType
+        else -> TransactionFeedTextFactory
     }
 }

@@ -6,7 +6,7 @@ import app.image.DateFormatUtils
 import app.image.DateTextFormatter
 import app.model.Feed2
 import app.model.Transaction
-import model.UserNotification
+import app.model.UserNotification
 import com.belrazo.mepsdk.R
 
 class WaitActionProvider : WaitActionRenderer {
@@ -163,7 +163,7 @@ class WaitActionProvider : WaitActionRenderer {
     }
 
     internal class BlankItem : FeedText {
-        override fun getText(): String {
+        override val text: String get() {
             return ""
         }
     }
@@ -172,7 +172,7 @@ class WaitActionProvider : WaitActionRenderer {
         private val userNotification: UserNotification,
         private val context: Context
     ) : FeedText {
-        override fun getText(): String {
+        override val text: String get() {
             var text = ""
 
             // Each notification key maps to a fixed message; TRAM and unknown keys give empty
@@ -197,33 +197,33 @@ class WaitActionProvider : WaitActionRenderer {
         }
     }
 
-    internal class FeedActionItem(private val text: String) : FeedText {
-        override fun getText(): String {
-            return text
+    internal class FeedActionItem(private val message: String) : FeedText {
+        override val text: String get() {
+            return message
         }
     }
 
-    internal class FeedSummaryItem(private val text: String) : FeedText {
-        override fun getText(): String {
-            return text
+    internal class FeedSummaryItem(private val message: String) : FeedText {
+        override val text: String get() {
+            return message
         }
     }
 
-    internal class FeedTaskItem(private val text: String) : FeedText {
-        override fun getText(): String {
-            return text
+    internal class FeedTaskItem(private val message: String) : FeedText {
+        override val text: String get() {
+            return message
         }
     }
 
-    internal class ActionItem(private val text: String) : FeedText {
-        override fun getText(): String {
-            return text
+    internal class ActionItem(private val message: String) : FeedText {
+        override val text: String get() {
+            return message
         }
     }
 
-    internal class DueNowItem(private val text: String) : FeedText {
-        override fun getText(): String {
-            return text
+    internal class DueNowItem(private val message: String) : FeedText {
+        override val text: String get() {
+            return message
         }
     }
 
@@ -250,30 +250,30 @@ class WaitActionProvider : WaitActionRenderer {
             this.txn = txn
         }
 
-        override fun getLabel(): String {
+        override val label: String get() {
             return typeName
         }
 
-        override fun getNewLabel(): String {
+        override val newLabel: String get() {
             return ""
         }
 
         /**
          * 0 is returned as the title resource, meaning no title resource is given.
          */
-        override fun getTitleRes(): Int {
+        override val titleRes: Int get() {
             return 0
         }
 
-        override fun getAddDetailsLabel(): String {
+        override val addDetailsLabel: String get() {
             return ""
         }
 
-        override fun getEditTitle(): String {
+        override val editTitle: String get() {
             return ""
         }
 
-        override fun getReviewLabel(): String {
+        override val reviewLabel: String get() {
             return ""
         }
     }

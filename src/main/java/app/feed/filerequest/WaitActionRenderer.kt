@@ -3,7 +3,7 @@ package app.feed.filerequest
 import android.content.Context
 import app.model.Feed2
 import app.model.Transaction
-import model.UserNotification
+import app.model.UserNotification
 
 /**
  * Builds the display text and type info for one action kind in feeds, notifications and

@@ -18,7 +18,7 @@ import pin.presenter.PinController;
 import app.terms.AnalyticsInit;
 import device.DeviceUtils;
 import logging.LogLevelConfig;
-import domain.SessionHolder;
+import app.session.SessionHolder;
 import events.EventHandler;
 import sdk.DomainCallback;
 import sdk.SdkLogger;

@@ -72,7 +72,7 @@ import remote.ApiClient;
 import runtime.Unit;
 import sdk.CoreClient;
 import search.BinderSearchFragment;
-import session.SessionHolder;
+import app.session.SessionHolder;
 import ssl.SslConfig;
 import support.DomainStateHelper;
 import support.LiveChatHelper;

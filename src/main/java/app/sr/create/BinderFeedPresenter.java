@@ -113,7 +113,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
         // Once the binder is up to date, this subscribes to all feeds and then loads both feeds
         // and files. It does nothing after detachView has cleared the service.
         if (feedService != null) {
-            feedService.subscribeAllFeeds2(null);
+            feedService.subscribeAllFeeds(null);
             loadFeeds();
             refreshFiles();
         }
@@ -282,7 +282,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
             // Unlike the send path, an unchanged name is passed here as an empty string rather
             // than null.
             String originalMessage = formattedText.equals(filename) ? "" : filename;
-            feedService.updateTextMessage2(feed, formattedText, originalMessage, null, false, null, null, null, null, new ResultCallback2<Void>() {
+            feedService.updateTextMessage(feed, formattedText, originalMessage, null, false, null, null, null, null, new ResultCallback2<Void>() {
 
                 @Override
                 public void onResult(Void result) {

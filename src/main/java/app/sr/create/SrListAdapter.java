@@ -35,7 +35,7 @@ import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
+import com.belrazo.cards.widget.ExUnreadBadgeTextView;
 import com.belrazo.mepsdk.widget.MXSRTypeBadgeView;
 import com.belrazo.util.Log;
 

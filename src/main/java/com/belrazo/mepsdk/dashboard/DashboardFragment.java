@@ -99,7 +99,7 @@ import com.belrazo.mepsdk.sr.SRLayout;
 import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
 import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
 import com.belrazo.mepsdk.transaction.TransactionListActivity;
-import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
+import com.belrazo.cards.widget.ExUnreadBadgeTextView;
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager;
 import com.belrazo.mepsdk.widget.ProgressLineView;
 import com.belrazo.util.Log;

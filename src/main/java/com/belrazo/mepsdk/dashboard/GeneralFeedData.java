@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import c.e.b.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,19 +13,19 @@ import java.util.List;
  * extra fields are set only locally.
  */
 public class GeneralFeedData implements Parcelable {
-    @c_2("name")
+    @SerializedName("name")
     private String title;
-    @c_2("description")
+    @SerializedName("description")
     private String description;
-    @c_2("image")
+    @SerializedName("image")
     private String path;
-    @c_2("id")
+    @SerializedName("id")
     private String id;
-    @c_2("meta-data")
+    @SerializedName("meta-data")
     private GeneralFeedData.MetaData metaData;
-    @c_2("subtitle")
+    @SerializedName("subtitle")
     private String subtitle;
-    @c_2("items")
+    @SerializedName("items")
     private List<GeneralFeedData.Pair> items;
     private String ownerId;
     private String targetId;
@@ -194,9 +194,9 @@ public class GeneralFeedData implements Parcelable {
      * JSON meta-data; both fields are kept as strings, start time included.
      */
     public static class MetaData implements Parcelable {
-        @c_2("event_id")
+        @SerializedName("event_id")
         private String eventId;
-        @c_2("starttime")
+        @SerializedName("starttime")
         private String startTime;
         public static final Creator<GeneralFeedData.MetaData> CREATOR = new Creator() {
             public GeneralFeedData.MetaData createFromParcel(Parcel in) {
@@ -227,9 +227,9 @@ public class GeneralFeedData implements Parcelable {
      * One key and value pair from the feed's items array.
      */
     public static class Pair implements Parcelable {
-        @c_2("key_name")
+        @SerializedName("key_name")
         private String keyName;
-        @c_2("key_value")
+        @SerializedName("key_value")
         private String keyValue;
         public static final Creator<GeneralFeedData.Pair> CREATOR = new Creator() {
             public GeneralFeedData.Pair createFromParcel(Parcel in) {

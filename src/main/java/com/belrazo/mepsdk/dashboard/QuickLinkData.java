@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import c.e.b.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,30 +14,30 @@ import java.util.List;
  * never read from JSON.
  */
 public class QuickLinkData implements Parcelable {
-    @c_2("name")
+    @SerializedName("name")
     private String name;
-    @c_2("description")
+    @SerializedName("description")
     private String description;
-    @c_2("url")
+    @SerializedName("url")
     private String url;
-    @c_2("icon")
+    @SerializedName("icon")
     private String iconPath;
-    @c_2("identity")
+    @SerializedName("identity")
     private String identity;
-    @c_2("client_uuid")
+    @SerializedName("client_uuid")
     private String clientUuid;
-    @c_2("order_number")
+    @SerializedName("order_number")
     private int orderNumber;
-    @c_2("show_screenshot")
+    @SerializedName("show_screenshot")
     private int showScreenshot;
-    @c_2("tiled_icon")
+    @SerializedName("tiled_icon")
     private String tiledIcon;
-    @c_2("platform")
+    @SerializedName("platform")
     private List<String> platforms;
     /**
      * 255 is the default when the JSON omits display options.
      */
-    @c_2("display_options")
+    @SerializedName("display_options")
     private int displayOptions = 255;
     private String statusText;
     private String sourceId;

@@ -48,7 +48,7 @@ import app.binder.BinderService;
 import app.binder.MyProfileInteractorImpl;
 import app.binder.ResultCallback2;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import chat.session.CallbackTask;
 

@@ -85,7 +85,7 @@ import app.collab.MepCoreManager;
 import html.HtmlParser;
 import net.UrlUtil;
 import app.image.BitmapFiles;
-import util.BitmapUtil;
+import app.image.BitmapUtil;
 import app.image.DownloadHelper;
 import app.image.FileUtils2;
 import app.image.ImePadding;

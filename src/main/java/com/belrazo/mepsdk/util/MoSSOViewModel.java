@@ -1,11 +1,10 @@
 package com.belrazo.mepsdk.util;
 
 import android.app.Application;
-import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.MutableLiveData;
-
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 import com.belrazo.binder.model.entity.OrgInfo;
-import com.belrazo.binder.model.entity.SsoOption;
+import app.model.SsoOption;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.core.CoreManager;
 import com.belrazo.sdk.common.impl.InteractorFactory;

@@ -41,7 +41,7 @@ import app.model.GroupObject
 import app.mvp.MxFragment
 import app.chatdata.Resource
 import altatia.AccountService
-import session.SessionHolder
+import app.session.SessionHolder
 import java.util.UUID
 import java.util.regex.Pattern
 import dialog.AlertDialogBuilder

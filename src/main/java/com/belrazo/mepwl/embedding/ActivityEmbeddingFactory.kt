@@ -4,12 +4,12 @@ import android.app.Activity
 import android.content.Context
 import app.meet.client.MEPClientInternal
 import com.belrazo.util.Log
-import core.ActivityEmbeddingDelegate
-import core.BuildWorkspaceTemplatePreviewFragment
+import app.core2.SecondaryContainer
+import app.core2.BinderProvider
 
-class ActivityEmbeddingFactory : BuildWorkspaceTemplatePreviewFragment {
+class ActivityEmbeddingFactory : BinderProvider {
     /**
-     * getDelegate returns this same object on every call.
+     * create returns this same object on every call.
      */
     private val callbacks = EmbeddingCallbacks()
 
@@ -17,12 +17,12 @@ class ActivityEmbeddingFactory : BuildWorkspaceTemplatePreviewFragment {
      * Holds no state of its own; everything is forwarded to the ActivityEmbeddingManager
      * singleton.
      */
-    class EmbeddingCallbacks internal constructor() : ActivityEmbeddingDelegate {
-        override fun isActivityEmbedded(activity: Activity): Boolean {
+    class EmbeddingCallbacks internal constructor() : SecondaryContainer {
+        override fun shouldIntercept(activity: Activity): Boolean {
             return ActivityEmbeddingManager.getInstance().isActivityEmbedded(activity)
         }
 
-        override fun setCurrentTabType(type: Class<*>?) {
+        override fun onTabTypeSet(type: Class<*>?) {
             Log.d(TAG, "setCurrentTabType: $type")
             // MXActivityPlaceholder reads this on its next resume to choose its image.
             ActivityEmbeddingManager.getInstance().currentTabType = type
@@ -39,7 +39,7 @@ class ActivityEmbeddingFactory : BuildWorkspaceTemplatePreviewFragment {
         private const val TAG = "MXActivityEmbeddingFactory"
     }
 
-    override fun getDelegate(): ActivityEmbeddingDelegate {
+    override fun create(): SecondaryContainer {
         return callbacks
     }
 }

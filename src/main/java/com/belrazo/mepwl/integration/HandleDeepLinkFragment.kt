@@ -25,7 +25,7 @@ import app.meetinglink.MeetingLinkFragment
 import app.model.Activity2 as BinderFlow
 import app.model.BizGroupMember
 import app.model.GroupObject
-import signup.SignupData
+import app.signup.SignupData
 import app.task.DeviceHelper
 import app.task.PendingTask
 import app.task.SchemeHandler

@@ -33,7 +33,7 @@ import app.qrlogin.QrLoginPresenter
 import app.qrlogin.QrLoginPresenterImpl
 import app.qrlogin.QrLoginView
 import app.config.ChatSettingsStore
-import signup.SignupData
+import app.signup.SignupData
 import app.task.DeviceHelper
 import app.task.PendingTask
 

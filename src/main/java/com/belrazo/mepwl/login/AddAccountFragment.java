@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 
-import com.belrazo.binder.model.entity.SsoOption;
+import app.model.SsoOption;
 import com.belrazo.binder.model.entity.UserAccount;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.app.AppResources;

@@ -16,10 +16,10 @@ class EmailLoginStep(
     private val email: String,
     private val countryCode: String,
     private val countryISOCode: String,
-    private val name: String,
+    private val name: String?,
     private val register: Boolean,
-    private val password: String,
-    private val referrerId: String,
+    private val password: String?,
+    private val referrerId: String?,
     private val viewModel: LoginViewModel
 ) : ResultCallback2<GroupObject?> {
     override fun onResult(response: GroupObject?) {

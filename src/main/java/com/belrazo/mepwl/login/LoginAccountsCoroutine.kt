@@ -13,14 +13,14 @@ suspend fun LoginViewModel.loginAccounts2(
     isFlagged: Boolean,
     addList: MutableList<AccountEntity>,
     viewModel: LoginViewModel,
-    loginFailed: MutableMap<String, Resource<String>>,
+    loginFailed: MutableMap<String, Resource<String?>>,
     loginData: LoginData
 ) {
     var loginedAccount: AccountEntity? = null
     for ((index, accountId) in todoList.withIndex()) {
         // loginData is shared and mutated per id, so each call sees only the current userId.
         loginData.userId = accountId
-        val dataState: Resource<AccountEntity>
+        val dataState: Resource<AccountEntity?>
         if (isFlagged) {
             dataState = viewModel.suspendAddAccount(loginData)
         } else {
@@ -36,10 +36,10 @@ suspend fun LoginViewModel.loginAccounts2(
             }
         }
         if (dataState.status === Resource.ResourceStatus.COMPLETED) {
-            addList.add(dataState.data)
+            dataState.data?.let { addList.add(it) }
         } else if (dataState.status === Resource.ResourceStatus.FAILED) {
             // Statuses other than COMPLETED or FAILED are neither added nor recorded as failed.
-            loginFailed[accountId] = Resource<String>(Resource.ResourceStatus.FAILED, dataState.errorCode)
+            loginFailed[accountId] = Resource<String?>(Resource.ResourceStatus.FAILED, dataState.errorCode)
         }
     }
     var secondAccount: AccountEntity? = null
@@ -56,8 +56,8 @@ suspend fun LoginViewModel.loginAccounts2(
             addList,
             Resource.ResourceStatus.COMPLETED
         )
-        value.setPrimaryItem(loginedAccount)
-        value.setSecondaryItem(secondAccount)
+        value.primaryItem = loginedAccount
+        value.secondaryItem = secondAccount
         value.validators.putAll(loginFailed)
         viewModel.loginAccountsResult.value = value
     } else if (loginFailed.isNotEmpty()) {

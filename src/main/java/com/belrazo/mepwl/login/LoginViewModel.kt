@@ -232,7 +232,7 @@ class LoginViewModel(
 
 
     // Login types: 400 verification code, 500 Google JWT, 600 Apple JWT
-    private fun dispatchLookup(loginData: LoginData, callback: ResultCallback2<AccountEntity?>) {
+    internal fun dispatchLookup(loginData: LoginData, callback: ResultCallback2<AccountEntity?>) {
         if (loginData.loginType == 400) {
             accountListInteractor.createRelation(
                 loginData.userId,
@@ -313,7 +313,7 @@ class LoginViewModel(
         }, 100)
     }
 
-    private suspend fun suspendAddAccount(loginData: LoginData): Resource<AccountEntity?> {
+    internal suspend fun suspendAddAccount(loginData: LoginData): Resource<AccountEntity?> {
         return suspendCoroutine { continuation ->
             Log.d(
                 TAG,
@@ -333,7 +333,7 @@ class LoginViewModel(
         loginAccountsResult.value = TodoListState(Resource.ResourceStatus.REQUESTING)
         // With no domains, REQUESTING is posted and nothing ever follows it.
         if (domains.isNotEmpty()) {
-            val validators: MutableMap<String, Resource<String>> = mutableMapOf()
+            val validators: MutableMap<String, Resource<String?>> = mutableMapOf()
             // Any domain that already has a relation fails the whole request up front with code 1,
             // before any network call.
             domains.forEach { domain ->
@@ -436,7 +436,7 @@ class LoginViewModel(
     private suspend fun suspendLookupVerificationCode(domain: String,
                                                       email: String?,
                                                       phoneNumber: String?,
-                                                      code: String): BizGroupMember? {
+                                                      code: String?): BizGroupMember? {
         return suspendCoroutine { continuation ->
             Log.v(TAG, "suspendLookupGroupMemberWithVerificationCode(), domain=$domain")
             val callback = VerificationGroupMemberCallback(continuation)
@@ -448,21 +448,21 @@ class LoginViewModel(
         }
     }
 
-    private suspend fun suspendLookupAppleJwt(domain: String, jwt: String): BizGroupMember? {
+    private suspend fun suspendLookupAppleJwt(domain: String, jwt: String?): BizGroupMember? {
         return suspendCoroutine { continuation ->
             Log.v(TAG, "suspendLookupGroupMemberWithAppleJWT(), domain=$domain")
             loginInteractor.lookupGroupMemberWithAppleJwt(domain, jwt, AppleGroupMemberCallback(continuation))
         }
     }
 
-    private suspend fun suspendLookupGoogleJwt(domain: String, jwt: String): BizGroupMember? {
+    private suspend fun suspendLookupGoogleJwt(domain: String, jwt: String?): BizGroupMember? {
         return suspendCoroutine { continuation ->
             Log.v(TAG, "suspendLookupGroupMemberWithGoogleJWT(), domain=$domain")
             loginInteractor.lookupGroupMemberWithGoogleJwt(domain, jwt, GoogleGroupMemberCallback(continuation))
         }
     }
 
-    private suspend fun suspendQueryAccountStatus(account: AccountEntity): AccountEntity.LoginState? {
+    internal suspend fun suspendQueryAccountStatus(account: AccountEntity): AccountEntity.LoginState? {
         return suspendCoroutine { continuation ->
             Log.v(
                 TAG, "suspendQueryAccountStatus(), domain=${account.domain}"
@@ -471,7 +471,7 @@ class LoginViewModel(
         }
     }
 
-    private suspend fun suspendSwitchAccount(account: AccountEntity, offline: Boolean): Resource<AccountEntity?> {
+    internal suspend fun suspendSwitchAccount(account: AccountEntity, offline: Boolean): Resource<AccountEntity?> {
         return suspendCoroutine { continuation ->
             Log.d(
                 TAG,
@@ -489,7 +489,7 @@ class LoginViewModel(
      * Resumes only through LogoutAccountCallback. With no account for the domain, the continuation
      * is never resumed.
      */
-    private suspend fun suspendLogoutAccount(domain: String) =
+    internal suspend fun suspendLogoutAccount(domain: String) =
         suspendCoroutine<Resource<AccountEntity?>> { continuation ->
             Log.d(TAG, "suspendLogoutAccount(), domain=$domain")
             accountManager.findAccountByDomain(domain)?.let { account ->
@@ -497,7 +497,7 @@ class LoginViewModel(
             }
         }
 
-    private suspend fun suspendLoginAccount(loginData: LoginData): Resource<AccountEntity?> {
+    internal suspend fun suspendLoginAccount(loginData: LoginData): Resource<AccountEntity?> {
         return suspendCoroutine { continuation ->
             Log.d(
                 TAG,
@@ -1087,9 +1087,9 @@ class LoginViewModel(
      * success, never on error.
      */
     inner class VerificationCodeCallback(
-        private val description: String,
-        private val subtitle: String,
-        private val caption: String
+        private val description: String?,
+        private val subtitle: String?,
+        private val caption: String?
     ) : ResultCallback2<Void> {
         override fun onResult(response: Void?) {
             Log.d(TAG, "requestVerificationCode() onCompleted")

@@ -10,7 +10,7 @@ import app.binder.ResultCallback2
 class ReloadCallback(
     private val viewModel: LoginViewModel,
     private val loginData: LoginData,
-    private val callback: ResultCallback2<AccountEntity>
+    private val callback: ResultCallback2<AccountEntity?>
 ) : ResultCallback2<Void?> {
     override fun onResult(response: Void?) {
         viewModel.dispatchLookup(loginData, callback)

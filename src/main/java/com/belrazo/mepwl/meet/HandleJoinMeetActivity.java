@@ -6,8 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-
+import androidx.appcompat.app.AppCompatActivity;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.MeetEntity;
 import com.belrazo.binder.model.interactor.ResultCallback;

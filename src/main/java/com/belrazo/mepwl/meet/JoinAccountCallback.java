@@ -1,8 +1,7 @@
 package com.belrazo.mepwl.meet;
 
 import android.app.Activity;
-import android.support.design.widget.Snackbar;
-
+import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.ui.util.AppContext;
 import com.belrazo.mepsdk.MeetFlowHelper;

@@ -1,8 +1,7 @@
 package com.belrazo.mepwl.meet;
 
 import android.content.Intent;
-import android.support.design.widget.Snackbar;
-
+import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.binder.ui.util.ActivityDispatcher;
 import com.belrazo.mepsdk.MeetFlowHelper;

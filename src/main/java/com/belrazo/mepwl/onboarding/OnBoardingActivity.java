@@ -10,7 +10,7 @@ import app.meet.client.MEPClient;
 
 import app.meet.client.MEPClientInternal;
 
-import app.mvp.BackPressSupport;
+import app.mvp.MxActivity;
 
 import app.mvp.BaseActivity;
 
@@ -425,8 +425,8 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
         public void handleOnBackPressed() {
             Fragment f = getSupportFragmentManager().findFragmentById(FRAGMENT_ID);
             Log.v(TAG, "handleOnBackPressed(), current fragment={}", f);
-            if (f instanceof BackPressSupport.BackPressHandler
-                    && ((BackPressSupport.BackPressHandler) f).handleBackPress()) {
+            if (f instanceof MxActivity.BackPressHandler
+                    && ((MxActivity.BackPressHandler) f).handleBackPress()) {
                 return;
             }
 

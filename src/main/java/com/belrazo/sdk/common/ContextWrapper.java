@@ -1,8 +1,7 @@
 package com.belrazo.sdk.common;
 
 import android.content.Context;
-import android.support.v7.app.AppCompatActivity;
-
+import androidx.appcompat.app.AppCompatActivity;
 import c.g.a.a.e_2;
 
 import com.belrazo.binder.core.context.ActivityContextWrapper;

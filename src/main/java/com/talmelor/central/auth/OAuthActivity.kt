@@ -26,7 +26,7 @@ import app.image.WebViewUtils
 import app.mvp.BaseActivity
 import app.proxy.ProxyInfoUtil
 import app.meet.client.FeatureConfig
-import session.SessionHolder
+import app.session.SessionHolder
 import api.json.JsonResponse
 import json.JsonResponseWrapper
 import dialog.AlertDialogBuilder

@@ -3,7 +3,7 @@ package com.talmelor.central.auth
 import android.text.TextUtils
 import androidx.lifecycle.ViewModel
 import client.ClientInternal
-import session.SessionHolder
+import app.session.SessionHolder
 
 class OAuthViewModel : ViewModel() {
 

@@ -454,7 +454,7 @@ class ActionAssigneesFragment : MxFragment() {
         bundle.putInt("invite_type", 28)
         bundle.putBoolean("is_role_support", viewModel.isNotVideoType())
         bundle.putBoolean("is_role_enable", viewModel.isNotVideoMode())
-        bundle.putBoolean("is_show_team", viewModel.isCountLimited())
+        bundle.putBoolean("is_show_team", viewModel.isCountLimited)
         bundle.putBoolean("is_create_edit", true)
         if (isPreparer) {
             bundle.putBoolean("arg_is_show_internal_only", true)

@@ -307,7 +307,7 @@ class ActionDetailsFragment() :
         ProgressHudManager.showSpinner(requireContext())
         DocuSignClient.authorize(lifecycleScope, result, {
             ProgressHudManager.dismiss()
-            onFlowDataReady(flow)
+            showFeedRow(flow)
         },
                      { _, _ ->
                          ProgressHudManager.dismiss()
@@ -1125,7 +1125,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun createViewHolder(): ActionDetailsViewHolder {
+    override fun createHeaderView(): ActionDetailsViewHolder {
         val headerView = LayoutInflater.from(activity2).inflate(
             R.layout.layout_transaction_action_details,
             recyclerView, false)
@@ -1772,7 +1772,7 @@ class ActionDetailsFragment() :
             .show()
     }
 
-    override fun onFlowDataReady(flow: Activity2?) {
+    override fun showFeedRow(flow: Activity2?) {
         if (flow != null) {
             // The new base object is set before super so the base class sees the updated
             // transaction.
@@ -1780,7 +1780,7 @@ class ActionDetailsFragment() :
             NotificationHelper.getInstance().setActiveBinderId(baseObject.binderId)
             Log.i("ActionDetail", "onFlowDataReady mBaseObject =" + baseObject.toString())
         }
-        super.onFlowDataReady(flow)
+        super.showFeedRow(flow)
         presenter?.apply {
             prepareData()
             loadTransaction()

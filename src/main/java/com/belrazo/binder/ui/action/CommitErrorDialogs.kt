@@ -101,3 +101,10 @@ private fun dismissAndFinish(finishAtOnce: (()->Unit)?, dialog: DialogInterface)
 private fun retryCommit(viewModel: BaseViewModel<*>, dialog: DialogInterface) {
     viewModel.commit()
 }
+
+/** The commit error dialog as callers name it, CommitErrorDialogs.showCommitErrorDialog(...). */
+object CommitErrorDialogs {
+    fun showCommitErrorDialog(error: ActionCommitError?, context: Context, viewModel: BaseViewModel<*>,
+                              finishAtOnce: (() -> Unit)? = null) =
+        com.belrazo.binder.ui.action.showCommitErrorDialog(error, context, viewModel, finishAtOnce)
+}

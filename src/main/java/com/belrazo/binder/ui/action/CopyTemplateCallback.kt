@@ -28,7 +28,7 @@ class CopyTemplateCallback(
                 if (viewModel.isAtFileLimit) {
                     // With 5 files and 3 added before the limit, the event carries 2, and it is
                     // sent again for each remaining file.
-                    viewModel.overLimitEvents.p(FileLimitReachedError(entityList.size - index))
+                    viewModel.overLimitEvents.setValue(FileLimitReachedError(entityList.size - index))
                 } else {
                     viewModel.addAttachmentFrom(entity)
                     index++
@@ -36,11 +36,11 @@ class CopyTemplateCallback(
             }
         }
         // SUCCESS is posted after every file is either added or reported over the limit.
-        viewModel.stepTemplate.p(LoadState.SUCCESS)
+        viewModel.stepTemplate.setValue(LoadState.SUCCESS)
     }
 
     override fun onError(errorCode: Int, message: String?) {
         Log.e("TransactionViewModel", "copyTransactionTo: errorCode=${errorCode}, message=${message}")
-        viewModel.stepTemplate.p(LoadState.FAILURE)
+        viewModel.stepTemplate.setValue(LoadState.FAILURE)
     }
 }

@@ -39,7 +39,7 @@ internal suspend fun editActionCoroutine(
         Log.w("TransactionViewModel", "failed to generate temp binder view token.")
         // Commit state is set to FAILED before the error event is posted, so observers see the
         // failure first.
-        viewModel.getCommitState().p(ActionStatus.FAILED)
-        viewModel.getFileErrorEvent().p(ActionCommitError(404, "no view token"))
+        viewModel.getCommitState().setValue(ActionStatus.FAILED)
+        viewModel.getFileErrorEvent().setValue(ActionCommitError(404, "no view token"))
     }
 }

@@ -6,3 +6,6 @@ enum class FileAlertType {
     CONTENT_LENGTH_NOT_ALLOWED,
     CONTENT_TYPE_NOT_ALLOWED
 }
+
+/** The name the new-action screen gives these alerts. */
+typealias FileAlertEvent = FileAlertType

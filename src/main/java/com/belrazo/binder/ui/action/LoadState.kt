@@ -11,3 +11,6 @@ enum class LoadState {
     /** Error occurred during the loading. */
     FAILURE
 }
+
+/** The name the new-action screen gives the template load state. */
+typealias LoadStatus = LoadState

@@ -53,11 +53,11 @@ import com.belrazo.util.Log
 import config.UploadConfig
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.calendar2.DatePickerDialog
-import duedate.DueDateInterval
+import app.update.DueConfig as DueDateInterval
 import app.model.Board as BinderObject
 import fileselector.FileSelectorFragment
 import fileselector.IntegrationFragment
-import flow.FlowActionViewModel
+import com.belrazo.binder.ui.action.TransactionViewModel as FlowActionViewModel
 import library.ContentLibraryFragment
 import acknowledgement.AdditionalOptionsFragment
 import task.ImageProcessor
@@ -543,7 +543,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
             this.viewLifecycleOwner
         ) { event2 ->
             if (event2 != null) {
-                showFileLimitAlert(event2.unattachedCount)
+                showFileLimitAlert(event2.unattachedFilesCount)
             }
         }
 
@@ -601,8 +601,8 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
             // A custom due date replaces both the date and its type. The exclude-weekends box is
             // shown only for intervals measured in days or weeks.
             viewModel.actionData.dueDate = mtm.dueDate
-            viewModel.actionData.dueDateType = mtm.dueDateType
-            excludeWeekendsCheckBox.visibility = if (mtm.isInWeeks || mtm.isInDays)
+            viewModel.actionData.dueDateType = mtm.dueInTimeframe
+            excludeWeekendsCheckBox.visibility = if (mtm.isWeeks() || mtm.isDays())
                 View.VISIBLE
             else
                 View.GONE
@@ -737,10 +737,10 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
         Log.d(TAG, "showTimeIntervalDialog: original due date -> $mtm")
 
-        val options = DueDateOptions.getOptions(mtm)
+        val options = DueDateOptions.withOptionAdded(mtm)
         Log.d(TAG, "showTimeIntervalDialog: all values -> $options")
 
-        val strArr = DueDateOptions.getLabels(requireContext(), options)
+        val strArr = DueDateOptions.formatLabels(requireContext(), options)
 
         // The index of the option equal to the current interval is found by scanning the list; if
         // none matches, the index is -1, meaning nothing is preselected.
@@ -772,7 +772,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
                     showCustomDueDateFragment()
                 } else {
                     viewModel.actionData.dueDate = selected.dueDate
-                    viewModel.actionData.dueDateType = selected.dueDateType
+                    viewModel.actionData.dueDateType = selected.dueInTimeframe
                 }
                 updateTimeIntervalText()
                 dialog.dismiss()
@@ -806,7 +806,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
             )
             this.dueDateEditText.setText(text)
             val mtm2 = DueDateInterval(mtm, viewModel.actionData.dueDateType)
-            excludeWeekendsCheckBox.visibility = if (mtm2.isInWeeks || mtm2.isInDays)
+            excludeWeekendsCheckBox.visibility = if (mtm2.isWeeks() || mtm2.isDays())
                 View.VISIBLE
             else
                 View.GONE
@@ -823,7 +823,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
     private fun openContentLibrary() {
         val args = Bundle()
-        args.putString("binder_id", viewModel.userBinder.binderId)
+        args.putString("binder_id", viewModel.binder?.objectId)
         args.putString(ARGS_REQ_FROM, this.requestFrom)
         args.putBoolean("arg_enable_esign_in_content_library", false)
         args.putBoolean("arg_is_support_transaction", false)
@@ -847,7 +847,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
     private fun openPrinoRio() {
         val args = Bundle()
-        args.putString("sourceBoardId", viewModel.userBinder.binderId)
+        args.putString("sourceBoardId", viewModel.binder?.objectId)
         args.putBoolean("show_files", true)
         args.putBoolean("show_create_binder", false)
         args.putBoolean("show_current_binder", true)

@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.action
 
+import app.model.User as Assignee
+
 /**
  * Team members are invited only for a non-empty list; the assignee and team invites always run,
  * even when assignees is null or empty.

@@ -25,6 +25,6 @@ class TransactionCopyCallback(
      */
     override fun onError(errorCode: Int, message: String?) {
         Log.e("TransactionViewModel", "copyTransactionTo: errorCode=${errorCode}, message=${message}")
-        viewModel.stepTemplate.p(LoadState.FAILURE)
+        viewModel.stepTemplate.setValue(LoadState.FAILURE)
     }
 }

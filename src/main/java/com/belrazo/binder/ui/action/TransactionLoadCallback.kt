@@ -18,6 +18,6 @@ class TransactionLoadCallback(
      * Any load error ends the template step as FAILURE; callFindTransactionObject is not reached.
      */
     override fun onError(errorCode: Int, message: String) {
-        viewModel.stepTemplate.p(LoadState.FAILURE)
+        viewModel.stepTemplate.setValue(LoadState.FAILURE)
     }
 }

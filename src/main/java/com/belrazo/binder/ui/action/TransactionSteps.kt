@@ -10,10 +10,12 @@ import app.model.BinderReference
 import app.model.Board
 import app.model.File2
 import app.model.Transaction
+import app.model.BoardUserGroup
+import app.model.User
 import app.update.ApprovalMode
 import app.update.AssigneeType
 import app.update.ExecutionOrder
-import update.StepGroup
+import app.update.StepGroup
 
 private const val TAG = "TransactionViewModel"
 
@@ -187,7 +189,7 @@ fun TransactionViewModel.generateMultiSteps(
         generateStepActions.invoke(stepActions)
 
         // Null in linear mode, so those steps belong to no group.
-        stepList.stepGroupId = stepGroup?.stepGroupId
+        stepList.stepGroupId = stepGroup?.uuid
         state.stepLists.add(stepList)
     }
 }
@@ -333,3 +335,42 @@ fun Transaction.getAttachmentTypeReferences(): List<BinderReference> {
         it.type == 0
     }
 }
+
+// The same lists and values under the function names TransactionViewModel calls them by.
+fun getNormalSteps(transaction: Transaction): List<Transaction.Step> = transaction.normalStepList
+
+fun getUploaderSteps(transaction: Transaction): List<Transaction.Step> = transaction.uploaderStepList
+
+fun getReviewerSteps(transaction: Transaction): List<Transaction.Step> = transaction.reviewerStepList
+
+fun getApprovalReviewerSteps(transaction: Transaction): List<Transaction.Step> = transaction.approvalReviewerStepList
+
+fun isUploaderStep(step: Transaction.Step): Boolean = step.isUploaderStep
+
+fun getStepGroup(transaction: Transaction, assigneeType: AssigneeType): Transaction.StepGroup? =
+    transaction.getAssigneeGroup(assigneeType)
+
+fun getCompletionType(viewModel: TransactionViewModel): Int = viewModel.completionType
+
+fun getReviewerCompletionType(viewModel: TransactionViewModel): Int = viewModel.reviewerCompletionType
+
+fun createStepGroup(viewModel: TransactionViewModel, name: String): StepGroup = viewModel.createStepGroup(name)
+
+/** A binder member as the user an assignee wrapper holds. */
+fun getUser(member: BoardUserGroup?): User? = member
+
+fun createReferences(
+    api: BinderFileApi,
+    binder: Board,
+    transaction: Transaction?,
+    iterator: Iterator<File2>,
+    callback: (() -> Unit)?
+) = api.createReferences(binder, transaction, iterator, callback)
+
+/** Removes references (attachments) from an action: the other name of Transaction.attachReferences. */
+fun deleteAttachmentsFromBase(
+    transaction: Transaction,
+    binder: Board,
+    references: List<BinderReference>,
+    callback: ResultCallback2<Void?>?
+) = transaction.attachReferences(binder, references, callback)

@@ -3,26 +3,27 @@ package com.belrazo.binder.ui.action
 import app.update.ApprovalMode
 import app.update.DueConfig
 import app.update.ExecutionOrder
-import actiondata.StepGroupTypeFlag
+import app.update.AssigneeType as StepGroupTypeFlag
 import app.update.StepWrapper
 import android.text.TextUtils
 import androidx.lifecycle.viewModelScope
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
-import entity.BinderMember
-import entity.BinderObject
+import app.model.BoardUserGroup as BinderMember
+import app.model.Board as BinderObject
 import app.model.File2
 import app.model.Transaction
 import app.model.TxnResource
 import event.ActionEvent
 import app.events2.EventBus
 import flow.ActionHelper
-import app.binder.BinderFileApi
+import app.binder.TransactionListInteractor
 import interactor.BinderFileInteractor
 import app.binder.BinderInteractor
-import app.binder.BinderInteractorImpl
+import app.binder.BinderService
+import app.binder.BinderInteractor as BinderInteractorImpl
 import app.binder.BinderTransactionInteractor
-import interactor.BinderTransactionInteractorImpl
+import app.binder.BinderTransactionInteractor as BinderTransactionInteractorImpl
 import app.binder.ResultCallback2
 import app.binder.ViewTokenInteractorImpl
 import kotlinx.coroutines.launch
@@ -31,16 +32,15 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import app.action.ActionObjectSubscriber
-import template.Attachment
+import flow.Attachment
 import flow.FlowStepTemplate
-import template.StepTemplate
+import flow.StepList as StepTemplate
 import app.image.BinderUtil
-import util.DateUtil
+import app.image.DateUtil
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import androidx.lifecycle.MutableLiveData
 import app.model.BinderReference
-import update.AssigneeAction
 import com.belrazo.binder.ui.action.ActionStatus as CommitState
 
 /**
@@ -48,19 +48,12 @@ import com.belrazo.binder.ui.action.ActionStatus as CommitState
  * through commitState and errorEvent.
  */
 abstract class TransactionViewModel : BaseViewModel<Transaction>() {
-    val state: TransactionState = TransactionState()
-
-    private val commitState: MutableLiveData<ActionStatus> = MutableLiveData()
+    val state: TransactionState get() = actionData
 
     /**
      * One-shot event so a failure is shown once and not replayed to a new observer.
      */
-    val errorEvent: SingleLiveEvent<ActionCommitError> = SingleLiveEvent()
-
-    /**
-     * May hold entries with a null assignee; generateMultiSteps skips those.
-     */
-    var assignees: MutableList<AssigneeAction> = mutableListOf()
+    val errorEvent: SingleLiveEvent<ActionCommitError> get() = fileErrorEvent
 
     // 按 Transaction 类型过滤 Reference (30 -> 5, 70 -> 20, 其他 -> 0)
     private class StepTypePredicate(private val transaction: Transaction) :
@@ -160,15 +153,15 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
     }
 
     override fun onAttachmentRemoved(fileInfo: Attachment?) {
-        val current = binder
+        val current = currentItem
         if (current != null) {
             val removed = if (current.isTemplate) {
                 // Template actions keep their references on tempBinder rather than on the mocked
                 // object, so removal is checked there. tempBinder must be set by the time this
                 // runs.
-                removeAttachmentFromExistingObject(fileInfo, tempBinder!!)
+                removeAttachmentFromExistingObject(fileInfo, selectedItem!!)
             } else {
-                removeAttachmentFromExistingObject(fileInfo, binder!!)
+                removeAttachmentFromExistingObject(fileInfo, currentItem!!)
             }
             if (removed) {
                 Log.d(TAG, "removeAttachment: attachment is removed!")
@@ -596,12 +589,12 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         // Template objects keep their attachments and groups on tempBinder, so those comparisons
         // use it instead of the mocked transaction.
         if (transaction.isTemplate) {
-            val workspace = tempBinder
+            val workspace = selectedItem
             if (workspace != null && isAttachmentsChanged(workspace)) {
                 Log.d(TAG, "contentChanged: attachments changed")
                 changed = true
             }
-            val workspaceForOptions = tempBinder
+            val workspaceForOptions = selectedItem
             if (workspaceForOptions != null && isAssigneeOptionsChanged(workspaceForOptions)) {
                 Log.d(TAG, "contentChanged: assignee options changed")
                 // These comparisons return early, which skips the remaining logging. The result
@@ -642,7 +635,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         )
         // A transaction with a workflow step is a flow step. In single-assignee mode this makes it
         // resend the assignee even when the assignee has not changed.
-        val isFlowStep = binder?.workflowStep != null
+        val isFlowStep = currentItem?.workflowStep != null
         Log.d(TAG, "fillObjStepsRequest: isFlowStep=$isFlowStep")
         var groupId = ""
         var changed = false
@@ -701,11 +694,11 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                 stepGroupChanged = true
             }
             Log.d(TAG, "fillObjStepsRequest: groupId=$groupId, stepGroupChanged=$stepGroupChanged")
-            val current = binder
+            val current = currentItem
             // Step upserts are sent only when something relevant changed or updates are forced. A
             // new flow step without a binder is also included.
             if (stepGroupChanged || (current != null && isAssigneeChanged(current)) ||
-                (binder == null && currentStep != null) || hasStepsChanged(transaction) ||
+                (currentItem == null && currentStep != null) || hasStepsChanged(transaction) ||
                 forceUpdateSteps || isSigningOrderChanged(transaction) || isAssigneeOptionsChanged(transaction)
             ) {
                 for ((index, wrapper) in stepWrappers.withIndex()) {
@@ -801,14 +794,14 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             val assignee = if (stepWrappers.size > 0) stepWrappers[0].assignee else null
             val stepList = transaction.steps
             val step = if (stepList != null && stepList.isNotEmpty()) transaction.steps[0] else null
-            val current = binder
+            val current = currentItem
             // The old assignee is read from binder, not from the transaction passed in. With no
             // binder or no steps it defaults to an empty string, so any assignee at all counts as
             // a change.
             val oldAssigneeId: String? = if (current != null) {
                 val currentSteps = current.steps
                 if (currentSteps != null && currentSteps.isNotEmpty()) {
-                    binder!!.steps[0].assignee?.memberId
+                    currentItem!!.steps[0].assignee?.memberId
                 } else {
                     ""
                 }
@@ -868,7 +861,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         if (transaction.isTemplate) {
             val assignees = getNormalSteps(transaction).map { step -> step.assignee }
             Log.d(TAG, "readData: read steps from temp board")
-            val workspace = tempBinder
+            val workspace = selectedItem
             if (workspace != null) {
                 for ((i, s) in getNormalSteps(workspace).withIndex()) {
                     if (transaction.type == 30) {
@@ -946,7 +939,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         }
         val template = formTemplate
         if (template != null) {
-            val metaInfo = binder
+            val metaInfo = currentItem
             val dueConfig: DueConfig?
             val excludeWeekends: Boolean
             if (metaInfo != null && metaInfo.isTemplate) {
@@ -1017,18 +1010,18 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             actionData.preparationEditor = editor
             actionData.preparationSubType = 5
         }
-        val fileApi = BinderFileApi()
-        fileApi.setBinder(tempBinderViewToken)
+        val fileApi = TransactionListInteractor()
+        fileApi.setBinder(tempBinder)
         // When a temp workspace exists it is updated and then copied with status 10. The forced
         // step update makes sure every assignee step is written. Without a workspace, a
         // transaction is created directly.
-        if (tempBinder != null) {
+        if (selectedItem != null) {
             val interactor = BinderTransactionInteractorImpl()
-            interactor.bind(tempBinder, null)
-            updateTempBaseObject(tempBinder!!, interactor, 10, object : ResultCallback2<Boolean> {
+            interactor.bind(selectedItem, null)
+            updateTempBaseObject(selectedItem!!, interactor, 10, object : ResultCallback2<Boolean> {
                 override fun onResult(response: Boolean?) {
                     Log.d(TAG, "updateTempBaseObject for group workspace: success")
-                    onCreateFlowStepSuccess { copyTransaction(fileApi, tempBinder) }
+                    onCreateFlowStepSuccess { copyTransaction(fileApi, selectedItem) }
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
@@ -1058,11 +1051,11 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
 
     override fun commitFlow() {
         Log.d(TAG, "createActionAsFlowStep: will be added around $currentStep")
-        val fileApi = BinderFileApi()
-        fileApi.setBinder(tempBinderViewToken)
+        val fileApi = TransactionListInteractor()
+        fileApi.setBinder(tempBinder)
         if (binderTemplate != null) {
             Log.d(TAG, "createActionAsFlowStep: create from content library")
-            val workspace = tempBinder
+            val workspace = selectedItem
             if (workspace != null) {
                 val objectInteractor = BinderTransactionInteractorImpl()
                 objectInteractor.bind(workspace, null)
@@ -1083,7 +1076,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                 )
             }
             // With a template but no workspace, nothing is committed and only a warning is logged.
-            if (tempBinder == null) {
+            if (selectedItem == null) {
                 Log.w(TAG, "createActionAsFlowStep: template is not ready.")
             }
         } else {
@@ -1094,7 +1087,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                         Log.d(TAG, "createTransaction: success")
                         viewModelScope.launch {
                             createReferences(
-                                fileApi, tempBinderViewToken, transaction!!, attachmentsMap.values.iterator()
+                                fileApi, tempBinder, transaction!!, attachmentsMap.values.iterator()
                             ) { addStep(transaction) }
                         }
                     }
@@ -1132,7 +1125,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
 
     override fun commitTemplate() {
         Log.d(TAG, "createFromActionTemplate: ")
-        val actionObj = binder
+        val actionObj = currentItem
         if (actionObj != null) {
             loadState.postValue(LoadState.INIT)
             binderService = ActionObjectSubscriber()
@@ -1152,17 +1145,17 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         if (template != null) {
             loadState.postValue(LoadState.INIT)
             binderInteractor = BinderInteractorImpl()
-            binderInteractor!!.addBinderListener(object : BinderInteractor.Listener {
-                override fun onBinderLoadSuccess(upToDate: Boolean) {
+            binderInteractor!!.addBinderCallbacks(object : BinderService.BinderEventListener {
+                override fun onUpToDate(upToDate: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess: ")
                     retrieveDataFromTemplate(template)
-                    val fileApi = BinderFileApi()
-                    fileApi.setBinder(binderInteractor?.binderObject)
+                    val fileApi = TransactionListInteractor()
+                    fileApi.setBinder(binderInteractor?.binderSettings)
                     // The template is copied into the temp board before readData, so that steps
                     // and attachments come from tempBinder.
-                    fileApi.copyFromTemplate(template, tempBinderViewToken, true, object : ResultCallback2<Transaction> {
+                    fileApi.copyFromTemplate(template, tempBinder, true, object : ResultCallback2<Transaction> {
                         override fun onResult(response: Transaction?) {
-                            tempBinder = response
+                            selectedItem = response
                             readData(response!!) { copied -> loadAttachments(copied) }
                         }
 
@@ -1172,18 +1165,18 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                     })
                 }
 
-                override fun onBinderLoadFailed(code: Int, message: String?) {
+                override fun onUpToDateFailed(code: Int, message: String?) {
                     loadState.postValue(LoadState.FAILURE)
                 }
-            })
-            binderInteractor!!.subscribeBinder(template.objectId, null)
+            }, null)
+            binderInteractor!!.fetchBinderById(template.objectId, null)
         }
     }
 
     override fun commitWorkflow() {
         Log.d(TAG, "editAction: ")
         var reopenReviewer = false
-        val editing = binder!!
+        val editing = currentItem!!
         actionData.isStarted = editing.isStarted
         // A reviewer is reopened only for a not-started type 10 action that is being reopened.
         if (actionData.isReopen && !editing.isStarted && editing.type == 10) {
@@ -1232,8 +1225,8 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                     }
                 }
             }
-            Log.d(TAG, "editAction: actionTemplateCopy=${tempBinder.toString()}")
-            val workspace = tempBinder
+            Log.d(TAG, "editAction: actionTemplateCopy=${selectedItem.toString()}")
+            val workspace = selectedItem
             if (workspace != null) {
                 val tmpInteractor = BinderTransactionInteractorImpl()
                 tmpInteractor.bind(workspace, null)
@@ -1313,7 +1306,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
 
     private fun deleteMeet(onComplete: (() -> Unit)?) {
         Log.d(TAG, "deleteMeet: ")
-        val transaction = binder
+        val transaction = currentItem
         if (transaction != null) {
             FenvaRiaClient.deleteMeet(
                 viewModelScope,
@@ -1333,15 +1326,15 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
 
     private fun finishEdit(reopenReviewer: Boolean, notify: Boolean) {
         if (reopenReviewer) {
-            reopenReviewerStep(binder!!)
+            reopenReviewerStep(currentItem!!)
         }
         // Flow steps finish through updateFlowStep, which posts COMMITTED itself. Plain actions
         // post a change event only when notify is true.
-        if (binder?.workflowStep != null) {
+        if (currentItem?.workflowStep != null) {
             updateFlowStep(actionData.title, actionData.description, null, null, null, true)
         } else {
             if (notify) {
-                val transaction = binder
+                val transaction = currentItem
                 if (transaction != null) {
                     val event = ActionEvent(if (transaction.workflowStep != null) 230 else 229)
                     EventBus.getDefault().post(event)
@@ -1356,7 +1349,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         interactor: BinderTransactionInteractor,
         notify: Boolean
     ) {
-        val transaction = binder
+        val transaction = currentItem
         var subType = 5
         val preparationEnabled: Boolean
         // A type 40 with preparation keeps subType 5 and preparation on. An editor change keeps
@@ -1373,7 +1366,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             override fun onResult(response: Void?) {
                 // A reopen also reopens the workflow step before finishing the edit.
                 if (actionData.isReopen) {
-                    reopenFlowStep(binder?.workflowStep) { finishEdit(reopenReviewer, notify) }
+                    reopenFlowStep(currentItem?.workflowStep) { finishEdit(reopenReviewer, notify) }
                 } else {
                     finishEdit(reopenReviewer, notify)
                 }
@@ -1431,7 +1424,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                 val file = attachmentsMap.values.firstOrNull { it == refFile }
                 if (file == null) {
                     deleteAttachmentsFromBase(
-                        editing, baseObject!!, listOf(fileRef), null
+                        editing, binder!!, listOf(fileRef), null
                     )
                     Log.d(TAG, "updateBaseObject: one attachment deleted!")
                 } else {
@@ -1441,12 +1434,12 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         }
         if (attachments.isNotEmpty()) {
             Log.d(TAG, "updateBaseObject: " + attachments.size + " attachments added!")
-            val attachFileApi = BinderFileApi()
-            attachFileApi.setBinder(tempBinderViewToken)
+            val attachFileApi = TransactionListInteractor()
+            attachFileApi.setBinder(tempBinder)
             // updateBaseObjectCore runs only after all new references have been created, so the
             // step update sees every attachment.
             createReferences(
-                attachFileApi, baseObject!!, editing, attachments.values.iterator()
+                attachFileApi, binder!!, editing, attachments.values.iterator()
             ) { updateBaseObjectCore(interactor, editing, callback) }
         } else {
             Log.d(TAG, "updateBaseObject: no new files added!")
@@ -1564,7 +1557,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                                     "updateBaseObj: deleting the files have been submitted and are bound to the steps"
                                 )
                                 deleteAttachmentsFromBase(
-                                    editing, baseObject!!, toRemove, null
+                                    editing, binder!!, toRemove, null
                                 )
                             }
                         }
@@ -1593,18 +1586,18 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         isStartedStep: Boolean,
         isActionChange: Boolean = true
     ) {
-        val current = binder
+        val current = currentItem
         val isUploadAction = current != null && current.type == 30
         val interactor = BinderTransactionInteractorImpl()
-        interactor.bind(binder, null)
-        val step = workflowStep ?: binder?.workflowStep
+        interactor.bind(currentItem, null)
+        val step = workflowStep ?: currentItem?.workflowStep
         // Custom folder settings are sent only for upload actions (type 30) and only when the
         // action itself changed.
         val customFolderEnabled = if (isUploadAction && isActionChange) actionData.customFolderEnabled else null
         val customFolderId = if (isUploadAction && isActionChange) actionData.customFolderId else null
         val flowStepOption = flowStepOption
         val actionTemplateReady = isActionTemplateReady()
-        val editingTransaction = binder
+        val editingTransaction = currentItem
         interactor.updateFlowStep(
             step, title, subtitle, dueCfg, excludeWeekends, customFolderEnabled, customFolderId, flowStepOption,
             flowStepTemplate, isStartedStep, actionTemplateReady,
@@ -1644,7 +1637,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                 if (file == null) {
                     // Deletions here go against the temp workspace, unlike updateBaseObject, which
                     // deletes from baseObject.
-                    deleteAttachmentsFromBase(transaction, tempBinderViewToken, listOf(reference), null)
+                    deleteAttachmentsFromBase(transaction, tempBinder, listOf(reference), null)
                     Log.d(TAG, "updateTempBaseObject: one attachment deleted!")
                     attachmentsChanged = true
                 } else {
@@ -1655,9 +1648,9 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         if (attachments.isNotEmpty()) {
             Log.d(TAG, "updateTempBaseObject: attachments added!")
             attachmentsChanged = true
-            val fileApi = BinderFileApi()
-            fileApi.setBinder(tempBinderViewToken)
-            createReferences(fileApi, tempBinderViewToken, transaction, attachments.values.iterator()) {
+            val fileApi = TransactionListInteractor()
+            fileApi.setBinder(tempBinder)
+            createReferences(fileApi, tempBinder, transaction, attachments.values.iterator()) {
                 // New references are created before the base fields and template are saved. This
                 // keeps the attachmentsChanged flag in the step fill accurate.
                 saveToServer(interactor) {
@@ -1688,10 +1681,10 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         val oldExcludeWeekends: Boolean
         // Old due values come from binder when it exists, and from the workspace otherwise. Only
         // the differences are sent.
-        if (binder != null) {
-            oldDueCfg.dueDate = binder!!.dueDate
-            oldDueCfg.dueInTimeframe = binder!!.dueInTimeframe
-            oldExcludeWeekends = binder!!.isExcludeWeekends
+        if (currentItem != null) {
+            oldDueCfg.dueDate = currentItem!!.dueDate
+            oldDueCfg.dueInTimeframe = currentItem!!.dueInTimeframe
+            oldExcludeWeekends = currentItem!!.isExcludeWeekends
         } else {
             oldDueCfg.dueDate = transaction.dueDate
             oldDueCfg.dueInTimeframe = transaction.dueInTimeframe
@@ -1773,12 +1766,12 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
     ) {
         viewTokenInteractor.findTransaction(mockedObj.sequence, object : ResultCallback2<Transaction> {
             override fun onResult(response: Transaction) {
-                Log.d(TAG, "findTransactionObject: copying to " + tempBinderViewToken.objectId + "...")
-                tempBinder = response
-                val fileApi = BinderFileApi()
+                Log.d(TAG, "findTransactionObject: copying to " + tempBinder.objectId + "...")
+                selectedItem = response
+                val fileApi = TransactionListInteractor()
                 fileApi.setBinder(board)
                 val assignees = mockedObj.steps.map { it.assignee }
-                val current = binder
+                val current = currentItem
                 val currentSteps = current?.steps
                 // Placeholder assignee steps are mapped from their sequence to their target
                 // sequence, so the copy can resolve them. Without a binder the map is null.
@@ -1789,7 +1782,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                     null
                 }
                 fileApi.copyTransaction(
-                    response, tempBinderViewToken, assignees, true, response.myReminderTime, false, stepMap, null,
+                    response, tempBinder, assignees, true, response.myReminderTime, false, stepMap, null,
                     object : ResultCallback2<Transaction> {
                         override fun onResult(copied: Transaction?) {
                             // readData uses the mocked object, which reads step ids from
@@ -1813,9 +1806,9 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         Log.d(TAG, "copyTransaction: ")
         // References are created on the transaction only when there is no temp workspace. A
         // workspace already holds its own references.
-        if (attachmentsMap.isNotEmpty() && tempBinder == null) {
+        if (attachmentsMap.isNotEmpty() && selectedItem == null) {
             createReferences(
-                interactor, tempBinderViewToken, transaction!!, attachmentsMap.values.iterator()
+                interactor, tempBinder, transaction!!, attachmentsMap.values.iterator()
             ) { copyTransactionTo(interactor, transaction) }
         } else {
             copyTransactionTo(interactor, transaction)
@@ -1824,7 +1817,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
 
     private fun copyTransactionTo(interactor: BinderFileInteractor, transaction: Transaction?) {
         val source = transaction!!
-        val board = baseObject!!
+        val board = binder!!
         // Only assigned wrappers are passed on, in their current order.
         val assignees = stepWrappers.filter { it.assignee != null }.map { it.assignee }
         interactor.copyTransaction(

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import app.binder.BinderWorkflowInteractor
-import binder.ResultCallback
+import app.binder.ResultCallback2 as ResultCallback
 import com.belrazo.util.Log
 
 /**
@@ -25,7 +25,7 @@ class UpdateWorkflowOutgoingCallback(
         // ActionCommitError.
         workflow.reset()
         Log.e("ActionViewModel", "updateWorkflowOutgoing: errorCode=$errorCode, message=$message")
-        viewModel.commitState.p(ActionStatus.FAILED)
-        viewModel.fileErrorEvent.p(ActionCommitError(errorCode, message))
+        viewModel.commitState.setValue(ActionStatus.FAILED)
+        viewModel.fileErrorEvent.setValue(ActionCommitError(errorCode, message))
     }
 }

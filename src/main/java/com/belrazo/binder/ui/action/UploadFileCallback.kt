@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import binder.ResultCallback
+import app.binder.ResultCallback2 as ResultCallback
 import app.model.File2 as BinderFile
 import com.belrazo.util.Log
 

@@ -107,7 +107,7 @@ class AddCdlFragment : MxFragment() {
             requireActivity().finish()
         } else {
             // Hand the selected CDL roles back to the previous screen
-            viewModel.cdlList.p(Resource(addedAdapter.items))
+            viewModel.cdlList.setValue(Resource(addedAdapter.items))
             parentFragmentManager.h1()
         }
     }
@@ -183,11 +183,11 @@ class AddCdlFragment : MxFragment() {
                 if (checked) {
                     // Already added: remove CDL
                     val cdlRole = itemView.tag as CDLRole
-                    viewModel.cdlRoleUpdate.p(Resource(cdlRole))
+                    viewModel.cdlRoleUpdate.setValue(Resource(cdlRole))
                 } else {
                     // Add CDL
                     val cdlRole = itemView.tag as CDLRole
-                    viewModel.cdlRole.p(Resource(cdlRole))
+                    viewModel.cdlRole.setValue(Resource(cdlRole))
                 }
             }
 
@@ -432,7 +432,7 @@ class AddCdlFragment : MxFragment() {
             private fun onRemoveClick(itemView: View) {
                 (itemView.tag as CDLRole).run {
                     // remove from added cdl list
-                    viewModel.cdlRoleUpdate.p(Resource(this))
+                    viewModel.cdlRoleUpdate.setValue(Resource(this))
                 }
             }
 
@@ -471,8 +471,8 @@ class AddCdlFragment : MxFragment() {
         // The view model is taken from the activity, so it outlives this fragment. Both values are
         // reset before the observers below are attached, and those observers skip a null resource,
         // so a value left from an earlier visit is not applied again.
-        viewModel.cdlRoleUpdate.p(null)
-        viewModel.cdlRole.p(null)
+        viewModel.cdlRoleUpdate.setValue(null)
+        viewModel.cdlRole.setValue(null)
 
         // RecyclerView for CDL roles
         rvCDL = view.findViewById(R.id.rv_cdl)

@@ -44,16 +44,16 @@ class CDLViewModel: ViewModel() {
     fun loadCdls() {
         // Loading state is reported through clearStatus, and an error also ends as COMPLETED,
         // leaving cdlResponse unchanged.
-        clearStatus.p(Resource(Resource.ResourceStatus.REQUESTING))
+        clearStatus.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         repository.queryBizGroupMemberByUserId2(userId, object : ResultCallback2<BizGroupMember> {
             override fun onResult(data: BizGroupMember?) {
                 cdlResponse = data
-                clearStatus.p(Resource(Resource.ResourceStatus.COMPLETED))
+                clearStatus.setValue(Resource(Resource.ResourceStatus.COMPLETED))
             }
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.e("CDLViewModel", "errorCode=$errorCode,message=$message")
-                clearStatus.p(Resource(Resource.ResourceStatus.COMPLETED))
+                clearStatus.setValue(Resource(Resource.ResourceStatus.COMPLETED))
             }
         })
     }
@@ -62,7 +62,7 @@ class CDLViewModel: ViewModel() {
      * Sends the sequence ids of the given roles in their order; an empty list is still sent.
      */
     fun assignCdlRoles(userId: String, cdlRoles: List<GroupRole>) {
-        saveStatus.p(Resource(Resource.ResourceStatus.REQUESTING))
+        saveStatus.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         val seqIds = cdlRoles.map { cdlRole -> cdlRole.sequence }
         val sequenceIds = seqIds.toMutableList()
         repository.updateGroupMemberDistributionLists(
@@ -70,11 +70,11 @@ class CDLViewModel: ViewModel() {
             userId,
             object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {
-                    saveStatus.p(Resource(Resource.ResourceStatus.COMPLETED))
+                    saveStatus.setValue(Resource(Resource.ResourceStatus.COMPLETED))
                 }
 
                 override fun onError(errorCode: Int, errorMsg: String?) {
-                    saveStatus.p(
+                    saveStatus.setValue(
                         Resource(
                             Resource.ResourceStatus.FAILED,
                             errorCode,

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.chat
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import app.binder.BinderService
 import app.binder.ResultCallback2
 import app.chatdata.Resource
@@ -14,11 +14,11 @@ import flow.Invitees
  * Exposes invite progress and member lists from binderInteractor as observable values.
  */
 class BinderViewModel(application: Application, val binderInteractor: BinderService) : AndroidViewModel(application) {
-    val inviteStatus = y_2<Resource<Boolean>>()
-    val createdMembers = y_2<List<BoardUserGroup?>?>()
-    private val updatedMembers = y_2<List<BoardUserGroup?>?>()
+    val inviteStatus = MutableLiveData<Resource<Boolean>>()
+    val createdMembers = MutableLiveData<List<BoardUserGroup?>?>()
+    private val updatedMembers = MutableLiveData<List<BoardUserGroup?>?>()
     val allMembers =
-        y_2<List<BoardUserGroup?>?>()
+        MutableLiveData<List<BoardUserGroup?>?>()
 
     /**
      * Invites a single user and reports REQUESTING, then COMPLETED or FAILED through inviteStatus.
@@ -27,7 +27,7 @@ class BinderViewModel(application: Application, val binderInteractor: BinderServ
         Log.d(TAG, "inviteBackupUser(), userId=$userId")
         val invitees = Invitees()
         invitees.setUserIds(listOf(userId))
-        inviteStatus.p(Resource<Boolean>(Resource.ResourceStatus.REQUESTING))
+        inviteStatus.setValue(Resource<Boolean>(Resource.ResourceStatus.REQUESTING))
         // The numeric and boolean arguments are passed as fixed values for this invite.
         binderInteractor.updateItemWithOptions(
             invitees,
@@ -41,12 +41,12 @@ class BinderViewModel(application: Application, val binderInteractor: BinderServ
                     Log.d(TAG, "inviteBackupUser() onCompleted")
                     // The callback has no payload to report, so completion carries only the
                     // status.
-                    inviteStatus.p(Resource<Boolean>(Resource.ResourceStatus.COMPLETED))
+                    inviteStatus.setValue(Resource<Boolean>(Resource.ResourceStatus.COMPLETED))
                 }
 
                 override fun onError(errorCode: Int, errorDesc: String?) {
                     Log.e(TAG, "inviteBackupUser() onError, errorCode=$errorCode, message=$errorDesc")
-                    inviteStatus.p(Resource<Boolean>(Resource.ResourceStatus.FAILED, errorCode, errorDesc))
+                    inviteStatus.setValue(Resource<Boolean>(Resource.ResourceStatus.FAILED, errorCode, errorDesc))
                 }
 
             },
@@ -104,8 +104,8 @@ class BinderViewModel(application: Application, val binderInteractor: BinderServ
                 Unit {
             // Both added and created items replace allMembers with that batch alone, not a merged
             // list.
-            updatedMembers.p(items)
-            allMembers.p(items)
+            updatedMembers.setValue(items)
+            allMembers.setValue(items)
         }
 
         override fun onItemsRemoved(items: List<BoardUserGroup?>?) :
@@ -115,8 +115,8 @@ class BinderViewModel(application: Application, val binderInteractor: BinderServ
         override fun onMembersCreated(members: List<BoardUserGroup?>?) :
                 Unit {
             Log.d(TAG, "onBinderMembersCreated()")
-            createdMembers.p(members)
-            allMembers.p(members)
+            createdMembers.setValue(members)
+            allMembers.setValue(members)
         }
 
         override fun onMemberTyping(items: BoardUserGroup?, timestamp: Long) {

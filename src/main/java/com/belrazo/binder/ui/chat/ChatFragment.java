@@ -60,12 +60,7 @@ import feature.FeatureConfig;
 import app.feed.model.DecoratedFeed;
 import input.ComposerHelper;
 import app.mention.MentionListAdapter;
-import model.BinderFeed;
-import model.BinderFile;
-import model.BinderItem;
-import model.BinderMember;
 import app.model.BinderPage;
-import model.BinderUser;
 import model.FeedAttachment;
 import model.MessageContent;
 import app.model.UserBinder;
@@ -136,12 +131,11 @@ import meetclient.ErrorHandler;
 import meetclient.MeetJoinHelper;
 import app.common.MeetUtil;
 import app.model.BinderEntity;
-import model.BinderObject;
 import app.model.BinderPositionComment;
 import model.FeedAction;
 import app.model.UserEntity;
 import app.model.WorkflowStep;
-import parcel.ParcelWrapper;
+import org.parceler.ParcelWrapper;
 import urls.MeetUrlBuilder;
 import java.io.File;
 import android.view.Menu;
@@ -187,8 +181,6 @@ import app.addfile.FileImportFragment;
 import input.InputPanelController;
 import app.workspace.MagicLinkUtils;
 import media.AudioPlayer;
-import model.BinderTask;
-import model.BoardComment;
 import theme.ThemeConfig;
 import app.image.FragmentUtil;
 import app.files.PageElementsSource;
@@ -370,12 +362,12 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
     private ConstraintLayout aiEmptyLayout;
     private int listMode = 2;
     private boolean isLoaded = false;
-    private Map<BinderUser, Long> userTimestamps = new HashMap<>();
+    private Map<BoardUserGroup, Long> userTimestamps = new HashMap<>();
     private long lastUpdateTime = 0L;
     DecoratedFeed pendingFeed = null;
-    BinderFile selectedFile = null;
+    File2 selectedFile = null;
     BinderPage selectedPage = null;
-    private BinderFeed editingFeed = null;
+    private Feed2 editingFeed = null;
     private String editingText = null;
     private boolean isSwiping = false;
     private float dragStartX = 0.0F;
@@ -410,7 +402,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
     private boolean isRecordLocked = false;
     private boolean forceRefresh = false;
     private boolean isCustomPanelOpen = false;
-    private BinderFeed selectedFeed = null;
+    private Feed2 selectedFeed = null;
     private long lastActionTime = 0L;
     private boolean hasPendingSend = false;
     private int newMessageCount = 0;
@@ -595,7 +587,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
     private void dismissUserPopupIfRemoved(List list) {
         PingUserAlertsManager popup = userPopup;
         if (popup != null) {
-            BinderMember member = popup.getUser();
+            BoardUserGroup member = popup.getUser();
             // The popup is closed when its user appears in the given list, which is treated as the
             // list of removed members.
             if (member != null && MemberUtils.containsMember(list, member)) {
@@ -604,7 +596,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
         }
     }
 
-    private void showRecordingPage(BinderFeed feed) {
+    private void showRecordingPage(Feed2 feed) {
         if (feed == null) {
             return;
         }
@@ -654,7 +646,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
         SttEditingDialog.Companion.show(getParentFragmentManager(), null, Selection.getSelectionStart(messageInput.getText()));
     }
 
-    private void showCancelUploadDialog(BinderFeed feed) {
+    private void showCancelUploadDialog(Feed2 feed) {
         if (feed == null) return;
         final AlertDialogFragment.AlertDialogBuilder builder =
                 new AlertDialogFragment.AlertDialogBuilder(requireContext());
@@ -685,11 +677,11 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
     }
 
     private void selectFirstItem(FeedAttachment attachment) {
-        List<BinderFile> files = new ArrayList<>();
+        List<File2> files = new ArrayList<>();
         List<BinderPage> pages = new ArrayList<>();
-        for (BinderItem item : attachment.getItems()) {
-            if (item instanceof BinderFile) {
-                files.add((BinderFile) item);
+        for (EntityBase item : attachment.getItems()) {
+            if (item instanceof File2) {
+                files.add((File2) item);
                 continue;
             }
             if (item instanceof BinderPage) {
@@ -708,7 +700,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
         updateSelectedItem();
     }
 
-    private void showDeleteItemDialog(BinderFeed chat) {
+    private void showDeleteItemDialog(Feed2 chat) {
         if (chat == null) return;
         final AlertDialogFragment.AlertDialogBuilder builder =
                 new AlertDialogFragment.AlertDialogBuilder(requireContext());
@@ -783,14 +775,14 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
         }
     }
 
-    private void openFeedAttachment(BinderFeed feed, PageType pageType) {
+    private void openFeedAttachment(Feed2 feed, PageType pageType) {
         if (feed == null) {
             return;
         }
         openFeedItem(feed, feed.getAttachment(), pageType);
     }
 
-    private void showDeleteMessageDialog(BinderFeed chat) {
+    private void showDeleteMessageDialog(Feed2 chat) {
         if (chat == null) return;
         final AlertDialogFragment.AlertDialogBuilder builder =
                 new AlertDialogFragment.AlertDialogBuilder(requireContext());
@@ -815,7 +807,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
 
     private void startEditMessage(DecoratedFeed feed, MessageContent content) {
         clearReply();
-        BinderFeed editFeed = editingFeed = feed.getFeed();
+        Feed2 editFeed = editingFeed = feed.getFeed();
         // Mode 0 is switched away from before editing starts so the text composer is active for
         // the edited message.
         if (listMode == 0) {
@@ -839,7 +831,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
         }
     }
 
-    private void showDeleteFileDialog(BinderFeed chat, String tag) {
+    private void showDeleteFileDialog(Feed2 chat, String tag) {
         if (chat == null) return;
         final AlertDialogFragment.AlertDialogBuilder builder =
                 new AlertDialogFragment.AlertDialogBuilder(requireContext());
@@ -885,7 +877,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
         sendMessage(null, false);
     }
 
-    private void showDeleteCommentDialog(BinderFeed comment) {
+    private void showDeleteCommentDialog(Feed2 comment) {
         final AlertDialogFragment.AlertDialogBuilder builder =
                 new AlertDialogFragment.AlertDialogBuilder(requireContext());
         builder.setTitle(getResources().getString(R.string.Delete_Comment));
@@ -1855,7 +1847,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     private void handleActionObject(Object object) {
         ActionHandler handler = actionPresenter;
         if (handler != null) {
-            handler.openAction((BinderObject) object, true);
+            handler.openAction((Board) object, true);
         }
     }
 
@@ -3725,7 +3717,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    private void onReminderTagClick(BinderTask task, String tag, View view) {
+    private void onReminderTagClick(Task2 task, String tag, View view) {
         if ("REMIND_DATE_PICKER".equals(tag)) {
             if (presenter != null) {
                 presenter.showTaskDetail(task, 0L);
@@ -3789,13 +3781,13 @@ private void onDialogAll(DialogInterface dialog, int which) {
         feedAdapter.notifyDataSetChanged();
     }
 
-    private void openTaskDetail(BinderTask task, long time) {
+    private void openTaskDetail(Task2 task, long time) {
         if (presenter != null) {
             presenter.showTaskDetail(task, time);
         }
     }
 
-    private void onOpenActionDeclined(int feedType, BinderFeed feed, DialogInterface dialog, int which) {
+    private void onOpenActionDeclined(int feedType, Feed2 feed, DialogInterface dialog, int which) {
         openActionEditor(feedType, feed, false);
     }
 
@@ -3906,7 +3898,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    private void onCommentDialogConfirmed(BoardComment comment, DialogInterface dialog, int which) {
+    private void onCommentDialogConfirmed(Feed comment, DialogInterface dialog, int which) {
         presenter.openComment(comment);
     }
 
@@ -3933,13 +3925,13 @@ private void onDialogAll(DialogInterface dialog, int which) {
         attachButton.setOnClickListener(listener);
     }
 
-    private void onInviteMemberConfirmed(List list, BinderMember member) {
+    private void onInviteMemberConfirmed(List list, BoardUserGroup member) {
         if (!ErrorHandler.isMemberLimitReached(getContext(), list.size())) {
             chatAdapter.inviteBackupUser(member.getUserId());
         }
     }
 
-    private void onOpenActionConfirmed(int feedType, BinderFeed feed, DialogInterface dialog, int which) {
+    private void onOpenActionConfirmed(int feedType, Feed2 feed, DialogInterface dialog, int which) {
         openActionEditor(feedType, feed, true);
     }
 
@@ -4104,7 +4096,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
      * Adds the feed sequence and an open flag to the link so that the opened page can jump to that
      * feed.
      */
-    private static void openFeedLink(Uri uri, BinderFeed feed, DialogInterface dialog, int which) {
+    private static void openFeedLink(Uri uri, Feed2 feed, DialogInterface dialog, int which) {
         MagicLinkUtils.open(uri.buildUpon().appendQueryParameter("cus_feed_seq", String.valueOf(feed.getSequence()))
                 .appendQueryParameter("cus_open_feed", "true").build());
     }

@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.common;
 
-import android.support.v4.app.Fragment;
-
+import androidx.fragment.app.Fragment;
 import com.belrazo.binder.ui.util.ViewUtils;
 
 public class MXFileBrowserActivity extends MXStackActivity {

@@ -55,7 +55,7 @@ import app.model.UserTeam
 import app.model.Workflow
 import app.mvp.MxFragment
 import parcel.ParcelUtils
-import session.SessionHolder
+import app.session.SessionHolder
 import action.await.SfStepsHelper
 import action.await.ShadowFlowStepData
 import action.await.ShadowFlowVariable

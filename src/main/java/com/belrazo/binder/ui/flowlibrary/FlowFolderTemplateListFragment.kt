@@ -38,7 +38,7 @@ class FlowFolderTemplateListFragment : FlowTemplateListFragment() {
 
     override fun observeTemplateList() {
         // clear the previous folder items before observing
-        viewModel.folderItems.p(null)
+        viewModel.folderItems.setValue(null)
         viewModel.folderItems.observe(viewLifecycleOwner) { list ->
             if (list != null) {
                 adapter.setItems(list)

@@ -100,7 +100,7 @@ import app.files.PageElementsSource;
 
 import parcel.ParcelUtils;
 
-import peer.Peer;
+import app.peer.Peer;
 
 import peermanager.PeerManager;
 

@@ -50,7 +50,7 @@ import app.image.FileListUtils;
 import helper.FileTypes;
 import app.image.PageHelper;
 
-import imaging.BitmapUtil;
+import app.image.BitmapUtil;
 
 import app.binder.BinderCallbackLogs;
 import app.binder.BinderFileFolderInteractorImpl;

@@ -54,7 +54,7 @@ class EditPropsFragment : MxFragment() {
      */
     override fun onDestroyView() {
         // Reset the saved result
-        viewModel.saveResult.p(Resource(Resource.ResourceStatus.IDLE))
+        viewModel.saveResult.setValue(Resource(Resource.ResourceStatus.IDLE))
         super.onDestroyView()
     }
 

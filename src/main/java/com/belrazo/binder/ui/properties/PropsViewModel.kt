@@ -66,7 +66,7 @@ class PropsViewModel : ViewModel(), BinderService.RefreshListener {
     fun save() {
         Log.d("PropsViewModel", "save: ")
         // REQUESTING is posted first so observers can show progress before the result arrives.
-        saveResult.p(Resource(Resource.ResourceStatus.REQUESTING))
+        saveResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         val updated = ArrayList<BoardProperty>()
         for (p in editingProperties) {
             // Only modified properties are sent; with none, save completes at once without a
@@ -78,7 +78,7 @@ class PropsViewModel : ViewModel(), BinderService.RefreshListener {
         if (updated.isNotEmpty()) {
             repository?.updateProperties(updated, object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {
-                    saveResult.p(Resource(Resource.ResourceStatus.COMPLETED));
+                    saveResult.setValue(Resource(Resource.ResourceStatus.COMPLETED));
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
@@ -86,7 +86,7 @@ class PropsViewModel : ViewModel(), BinderService.RefreshListener {
                         "PropsViewModel",
                         "updateProperties: errorCode=" + errorCode + ", message=" + message
                     )
-                    saveResult.p(
+                    saveResult.setValue(
                         Resource(
                             Resource.ResourceStatus.FAILED,
                             errorCode,
@@ -96,7 +96,7 @@ class PropsViewModel : ViewModel(), BinderService.RefreshListener {
                 }
             })
         } else {
-            saveResult.p(Resource(Resource.ResourceStatus.COMPLETED));
+            saveResult.setValue(Resource(Resource.ResourceStatus.COMPLETED));
         }
     }
 
@@ -105,7 +105,7 @@ class PropsViewModel : ViewModel(), BinderService.RefreshListener {
      */
     override fun onBinderPropertiesUpdated() {
         Log.d("PropsViewModel", "onBinderPropertiesUpdated: ")
-        updateResult.p(Resource(Resource.ResourceStatus.COMPLETED));
+        updateResult.setValue(Resource(Resource.ResourceStatus.COMPLETED));
     }
 
     /**

@@ -103,7 +103,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import bitmap.BitmapUtil;
+import app.image.BitmapUtil;
 
 public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter> implements WebNoteView, View.OnClickListener {
    private static final int[] TOOLBAR_BUTTON_IDS;

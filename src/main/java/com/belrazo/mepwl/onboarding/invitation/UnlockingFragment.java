@@ -84,7 +84,7 @@ import permission.PermissionHelper;
 
 import app.chatdata.Resource;
 
-import signup.SignupData;
+import app.signup.SignupData;
 
 import app.privacy.PrivacyPolicyDialog;
 

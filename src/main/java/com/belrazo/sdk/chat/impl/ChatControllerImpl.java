@@ -1,8 +1,7 @@
 package com.belrazo.sdk.chat.impl;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-
+import androidx.fragment.app.Fragment;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.ui.conversation.BinderFragment;
 import com.belrazo.binder.ui.vo.UserBinderVO;

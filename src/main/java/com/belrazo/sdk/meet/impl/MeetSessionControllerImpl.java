@@ -1,6 +1,6 @@
 package com.belrazo.sdk.meet.impl;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.widget.ImageButton;
 
 import com.belrazo.binder.ui.call.audio.AudioCallFragment;

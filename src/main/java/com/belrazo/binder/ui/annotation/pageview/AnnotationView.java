@@ -50,7 +50,7 @@ import java.util.UUID;
 
 import app.binder.ResultCallback2;
 
-import util.BitmapUtil;
+import app.image.BitmapUtil;
 
 import app.annotation.AudioBubble;
 import app.annotation.CenteredTextAnnotation;

@@ -12,7 +12,8 @@ class FlowStepViewModel() : ViewModel() {
         /**
          * A single process-wide slot. onCleared sets it back to null.
          */
-        private var instance: FlowStepViewModel? = null
+        var instance: FlowStepViewModel? = null
+            private set
 
         fun getShared(): FlowStepViewModel? {
             return instance
@@ -29,6 +30,12 @@ class FlowStepViewModel() : ViewModel() {
     private var progress = 0f
     private var stepRepository = ActionObjectSubscriber()
     private var subscribed = false
+
+    /** What a new step's view model reads of the step it is added around (as StepCache). */
+    val orderNumber: Float get() = progress
+    val templateFlow: Workflow? get() = workflow
+    val cachedStep: WorkflowStep? get() = getWorkflowStep()
+    val cachedOrderIndex: Int get() = cachedStepIndex
 
     fun getWorkflow(): Workflow? {
         return workflow

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.events2.Notice;
 import app.model.BinderPage;
 import app.model.EntityBase;
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Downloads the page's background media and sends video status and launch requests.

@@ -15,7 +15,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import config.AppConfig
 import org.greenrobot.eventbus.Subscribe
-import parcel.ParcelWrapper
+import org.parceler.ParcelWrapper
 
 /**
  * Hosts one e-sign screen picked by the "arg_type" extra and closes itself when a 266 payload
