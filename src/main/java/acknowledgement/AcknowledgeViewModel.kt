@@ -11,6 +11,11 @@ import org.json.JSONObject
 
 class AcknowledgeViewModel : TransactionViewModel() {
     var forceReading = false
+    var isForceReading: Boolean
+        get() = forceReading
+        set(value) {
+            forceReading = value
+        }
 
     /**
      * This value is a bit mask of the steps this flow requires.
@@ -105,7 +110,7 @@ class AcknowledgeViewModel : TransactionViewModel() {
     override fun getStepTemplate(): StepList {
         Log.d(TAG, "buildStepForAssignee: ")
         return StepList().apply {
-            stepActions.add(
+            actions.add(
                 Transaction.StepAction(
                     "Button1",
                     "branding",

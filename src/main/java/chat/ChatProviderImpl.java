@@ -28,7 +28,7 @@ import com.belrazo.util.Log;
 
 import common.Strings;
 
-import events.ChatListener;
+import chat.ChatListener;
 
 import flow.Attachment;
 import flow.TextMessagePayload;

@@ -24,7 +24,7 @@ public final class ExpandStateHelper {
         final ViewParent viewParent = view.getParent();
         if (viewParent instanceof CoordinatorLayout) {
             final CoordinatorLayout coordinatorLayout = (CoordinatorLayout) viewParent;
-            coordinatorLayout.f(view);
+            coordinatorLayout.dispatchDependentViewsChanged(view);
         }
     }
 

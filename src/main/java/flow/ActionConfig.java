@@ -68,6 +68,8 @@ public class ActionConfig {
     public int maxSteps;
     public int fileLimit;
     public int progress;
+    /** Bit mask of the steps the action requires. */
+    public int requiredSteps;
     public long stepTimeout;
     public String sourceBinderId;
     public String sourceFolderId;

@@ -21,4 +21,17 @@ data class FlowStepTemplate (
     var preparer: User? = null,
     var isAllowDeclineOption: Boolean = false,
     var actionAgentConfigs: List<Transaction.ActionAgent>? = null
-)
+) {
+    // The names the interactors use for the new objects of the step.
+    fun getBinderId(): String? = newBinderId
+
+    fun getViewToken(): String? = newViewToken
+
+    fun getTransaction(): Transaction? = newTransaction
+
+    fun getSignatureFile(): SignatureFile? = newSignatureFile
+
+    fun getTodo(): Task2? = newTodo
+
+    fun isRuntimeEditingEnable(): Boolean = runtimeEditingEnable
+}

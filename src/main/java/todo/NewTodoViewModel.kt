@@ -12,7 +12,7 @@ import app.binder.CollaborationInteractor
 import app.binder.ResultCallback2
 import app.binder.TodoProfileInteractor
 import app.binder.ViewTokenInteractorImpl
-import app.model.Assignable
+import app.model.User as Assignable
 import app.model.Board
 import app.model.BoardUserGroup
 import app.model.File2

@@ -34,6 +34,7 @@ import parcel.ParcelUtils;
 
 import app.model.Activity2;
 import app.model.Board;
+import app.model.Bot;
 import app.model.BoardUserGroup;
 import app.model.EntityBase;
 import app.model.EntityNode;
@@ -216,6 +217,13 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     @Override
     public void showFilters(List<MemberGroup> members) {
         MemberListHelper.addGroups(mentionAdapter, members);
+        showFeedsAndRefreshMentions();
+    }
+
+    /** The binder's bots, offered for @mentions like its members. */
+    @Override
+    public void showNotes(List<Bot> notes) {
+        MemberListHelper.addBots(mentionAdapter, notes);
         showFeedsAndRefreshMentions();
     }
 

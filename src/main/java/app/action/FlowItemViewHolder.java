@@ -54,6 +54,14 @@ public class FlowItemViewHolder<T extends EntityBase> extends BaseViewHolder imp
         void onAudioPlayChanged(boolean isStatusCompleted);
     }
 
+    /** The details screen as the item listener the action holders are bound to. */
+    public interface OnItemClickListener extends Listener {
+    }
+
+    /** An action details screen: the item listener of its header holder. */
+    public interface TransactionReviewCallback extends OnItemClickListener {
+    }
+
     public interface ActionCallback {
         void onExpand();
         void onCollapse();
@@ -186,6 +194,19 @@ public class FlowItemViewHolder<T extends EntityBase> extends BaseViewHolder imp
 
     public void setEditableState(boolean editable) {
         this.editable = editable;
+    }
+
+    /** The same setters under the names the details screen calls them by. */
+    public void bindFlow(Activity2 feedRow) {
+        setFeedRow(feedRow);
+    }
+
+    public void bindBaseObject(T baseObject) {
+        setBaseObject(baseObject);
+    }
+
+    public void setEditable(boolean editable) {
+        setEditableState(editable);
     }
 
 

@@ -61,6 +61,15 @@ public interface FlowView extends MxView {
 
     void showFeeds(List<Feed2> feeds);
 
+    /** The binder's members, offered for @mentions. */
+    void showMembers(List<BoardUserGroup> members);
+
+    /** Feeds newly added to the conversation, appended at the end. */
+    void showNewFeeds(List<Feed2> posts);
+
+    /** Files added to a binder from this screen. */
+    void showAddedItems(String binderId, List<File2> files);
+
     void showNotes(List<Bot> notes);
 
     void showPages(List<BoardUserGroup> pages);

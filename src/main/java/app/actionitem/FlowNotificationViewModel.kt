@@ -1,7 +1,7 @@
 package app.actionitem
 
 import android.app.Application
-import androidx.databinding.g_2
+import androidx.databinding.ObservableBoolean
 import androidx.lifecycle.AndroidViewModel
 import app.binder.SessionManager
 import app.collab.MepCoreManager
@@ -19,7 +19,7 @@ class FlowNotificationViewModel(application: Application) :
     /**
      * Observable pending flag; refreshState writes it after every list change.
      */
-    private val _hasPending: g_2 = g_2()
+    private val _hasPending: ObservableBoolean = ObservableBoolean()
 
     /**
      * Registered for the whole ViewModel lifetime and removed only in onCleared, so callbacks can
@@ -38,16 +38,16 @@ class FlowNotificationViewModel(application: Application) :
 
         // An empty list means nothing is pending, and the session start time is not read.
         if (notifications.isEmpty()) {
-            _hasPending.i(false);
+            _hasPending.set(false);
             return
         }
         val startTime = SessionManager.getInstance().permissions.startTime
         for (notification in notifications) {
             if (notification.createdTime >= startTime) {
-                _hasPending.i(true)
+                _hasPending.set(true)
                 return
             } else {
-                _hasPending.i(false)
+                _hasPending.set(false)
                 continue
             }
         }
@@ -72,7 +72,7 @@ class FlowNotificationViewModel(application: Application) :
         refreshState()
     }
 
-    fun getHasPending(): g_2 {
+    fun getHasPending(): ObservableBoolean {
         return _hasPending
     }
 

@@ -22,8 +22,8 @@ import app.image.ErrorHandler
 import app.image.FileListUtils
 import app.image.FileUtils2
 import app.image.LocalBoardHelper
-import app.listeners.ChatListener
-import app.listeners.CopyManager
+import chat.ChatListener
+import app.copy.CopyManager
 import app.media3.ImageProcessor
 import app.model.BinderElement
 import app.model.BinderPage

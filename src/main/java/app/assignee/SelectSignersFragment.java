@@ -1,5 +1,7 @@
 package app.assignee;
 
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -266,7 +268,7 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
         }
     }
 
-    private void onSwipeMenuClick(int adapterPosition, RecyclerView.h_2 viewHolder,
+    private void onSwipeMenuClick(int adapterPosition, RecyclerView.ViewHolder viewHolder,
                                   SwipeMenu menu, int post) {
         removeSigner(adapterPosition, post);
     }
@@ -314,21 +316,21 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
                 R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue);
         // 3000 is the code the callers treat as a network error. Retry asks the presenter to
         // refresh.
-        new d5.b_2(requireActivity())
+        new MaterialAlertDialogBuilder(requireActivity())
                 .setTitle(title)
-                .D(message)
+                .setMessage(message)
                 .setNegativeButton(R.string.Dismiss, null)
                 .setPositiveButton(R.string.Retry, this::onRetryClicked)
-                .s();
+                .show();
     }
 
     private void showLeaveDialog() {
-        new d5.b_2(requireActivity())
-                .r(R.string.Cancel_Signature)
-                .g(R.string.Are_you_sure_you_want_to_leave_All_changes_will_be_lost)
+        new MaterialAlertDialogBuilder(requireActivity())
+                .setTitle(R.string.Cancel_Signature)
+                .setMessage(R.string.Are_you_sure_you_want_to_leave_All_changes_will_be_lost)
                 .setPositiveButton(R.string.Leave, this::onLeaveConfirmed)
                 .setNegativeButton(R.string.Stay, null)
-                .s();
+                .show();
     }
 
     /**
@@ -484,7 +486,7 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
                 item.setWidth(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_82));
                 item.setText(ApplicationDelegate.getString2(R.string.Remove));
                 item.setTextSize(18);
-                item.setTextColor(c5.a_2.b(requireContext(), R.attr.colorSurface, 0));
+                item.setTextColor(MaterialColors.getColor(requireContext(), R.attr.colorSurface, 0));
                 deleteItem.addMenuItem(item);
             }
 

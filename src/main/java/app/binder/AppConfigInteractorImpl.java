@@ -30,7 +30,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
     private String getCurrentUserId() {
         // Note the "user id" here is taken from the profile's avatar URL; a missing profile gives
         // null.
-        MyProfile interactor = MyProfileInteractorImpl.getInstance2();
+        MyProfile interactor = MyProfileInteractorImpl.getInstance();
 
         if (interactor == null) {
             return null;

@@ -9,7 +9,7 @@ import app.model.Folder;
 import app.model.Task2;
 import app.model.UserBinder;
 import app.model.Board;
-import app.tasks.CopyManager;
+import app.copy.CopyManager;
 
 import flow.TextMessagePayload;
 

@@ -17,7 +17,7 @@ import app.model.UserBinder;
 
 import flow.TextMessagePayload;
 
-import copier.CopyManager;
+import app.copy.CopyManager;
 
 import app.copy.CopyItem;
 import app.copy.CopyRequest;
@@ -220,7 +220,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
         if (feed.isOffline()) {
             Feed2 f = feedsById.remove(feed.getId());
             if (f != null && feedsListener != null) {
-                feedsListener.onFeedsRemoved(Arrays.asList(f));
+                feedsListener.onFeedsDeleted(Arrays.asList(f));
                 return;
             }
         }
@@ -774,10 +774,10 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
                 feedsListener.onFeedsUpdated(feedsUpdated);
             }
             if (feedsAdded != null && !feedsAdded.isEmpty()) {
-                feedsListener.onFeedsAdded(feedsAdded);
+                feedsListener.onFeedsCreated(feedsAdded);
             }
             if (feedsDeleted != null && !feedsDeleted.isEmpty()) {
-                feedsListener.onFeedsRemoved(feedsDeleted);
+                feedsListener.onFeedsDeleted(feedsDeleted);
             }
         }
 
@@ -1118,10 +1118,10 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
                     feedsListener.onFeedsUpdated(feedsUpdated);
                 }
                 if (feedsAdded != null && !feedsAdded.isEmpty()) {
-                    feedsListener.onFeedsAdded(feedsAdded);
+                    feedsListener.onFeedsCreated(feedsAdded);
                 }
                 if (feedsDeleted != null && !feedsDeleted.isEmpty()) {
-                    feedsListener.onFeedsRemoved(feedsDeleted);
+                    feedsListener.onFeedsDeleted(feedsDeleted);
                 }
             }
 

@@ -15,7 +15,7 @@ import app.util2.CollectionUtils;
 import binder.sdk.impl.FileUploadManager;
 import app.update.TracerManager;
 import app.update.ResponseCallbacksKt;
-import copy.CopyManager;
+import app.copy.CopyManager;
 import app.copy.CopyItem;
 import app.copy.CopyRequest;
 import app.events2.EventBus;
@@ -120,7 +120,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
     }
 
     @Override
-    public void setCopyManager(CopyManager copyManager) {
+    public void reportError(CopyManager copyManager) {
         this.copyManager = copyManager;
     }
 
@@ -329,7 +329,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
     }
 
     @Override
-    public void createFile(List<BinderPage> pages,
+    public void addPages(List<BinderPage> pages,
                            String fileName,
                            Folder destFolder,
                            ResultCallback2<Void> callback) {

@@ -11,7 +11,7 @@ import app.model.UserBinder;
 
 import java.util.List;
 
-import tasks.CopyManager;
+import app.copy.CopyManager;
 import app.copy.CopyItem;
 
 /**
@@ -147,7 +147,7 @@ public interface BinderFileFolderService {
         /**
          * Reports the folder whose file order changed instead of a list of files.
          */
-        void onFileOrderUpdated(Folder data);
+        void onFolderUpdated(Folder data);
 
         void onPagesCreated(List<BinderPage> data);
 
@@ -158,7 +158,7 @@ public interface BinderFileFolderService {
         /**
          * Takes no arguments, so the listener has to reload the page order itself.
          */
-        void onPageOrderUpdated();
+        void onOrderChanged();
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.List;
 
 import flow.TextMessagePayload;
 import app.update.DataListener;
-import tasks.CopyManager;
+import app.copy.CopyManager;
 import app.copy.CopyItem;
 
 /**

@@ -6,9 +6,9 @@ import com.belrazo.util.Log;
 
 import app.util.StringUtils;
 import app.update.ResponseCallbacksKt;
-import app.core.SdkManager;
-import app.model.GroupMember;
-import app.model.Organization;
+import app.update.TracerManager;
+import app.model.BizGroupMember;
+import app.model.NamedEntity;
 import app.model.UserBinder;
 import app.model.UserTeam;
 import app.util2.CollectionUtils;
@@ -28,10 +28,10 @@ import api.json.JsonWrapper;
 public class BizGroupInteractorImpl implements BinderApi {
 
     private static final String TAG = "BizGroupInteractor";
-    private Map<String, Organization> organizationsById = new HashMap<>();
+    private Map<String, NamedEntity> organizationsById = new HashMap<>();
     private Map<String, UserTeam> teamsById = new HashMap<>();
     private String subscriptionId;
-    private ApiClient binderSdk = SdkManager.getBinderClient();
+    private ApiClient binderSdk = TracerManager.getTracer();
     private ItemListener listener;
 
     /**
@@ -39,7 +39,7 @@ public class BizGroupInteractorImpl implements BinderApi {
      * passed in. The organization only fills in the item id; with a null organization no item id
      * is set.
      */
-    private static JsonRequest buildSearchOrgMemberRequest(Organization organization, int start, int limit, boolean isSearchAll) {
+    private static JsonRequest buildSearchOrgMemberRequest(NamedEntity organization, int start, int limit, boolean isSearchAll) {
         JsonRequest request = new JsonRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
@@ -171,7 +171,7 @@ public class BizGroupInteractorImpl implements BinderApi {
         }
     }
 
-    private void handleTeamMembersResponse(final UserTeam userTeam, JsonResponse response, ResultCallback2<List<GroupMember>> callback) {
+    private void handleTeamMembersResponse(final UserTeam userTeam, JsonResponse response, ResultCallback2<List<BizGroupMember>> callback) {
         if (response.getStatus() != JsonResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onError(response.getErrorDetailCode(), response.getErrorDescription());
@@ -180,13 +180,13 @@ public class BizGroupInteractorImpl implements BinderApi {
         }
 
         // A successful response with no data yields an empty list, not an error.
-        List<GroupMember> users = new ArrayList<>();
+        List<BizGroupMember> users = new ArrayList<>();
         JsonWrapper data = response.getData();
         if (data != null) {
             List<JsonWrapper> nodes = data.getObjectList("group_users");
             for (JsonWrapper node : nodes) {
                 String userId = node.getString("id");
-                GroupMember u = new GroupMember();
+                BizGroupMember u = new BizGroupMember();
                 // Members take their object id from the team's group id, not from the current
                 // profile.
                 u.setObjectId(userTeam.getGroupId());
@@ -201,7 +201,7 @@ public class BizGroupInteractorImpl implements BinderApi {
         }
     }
 
-    private static boolean checkOrgIdIfEmpty(ResultCallback2<List<GroupMember>> callback) {
+    private static boolean checkOrgIdIfEmpty(ResultCallback2<List<BizGroupMember>> callback) {
         if (TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getAvatarUrl())) {
             Log.w(TAG, "checkOrgIdIfEmpty: no org id!");
             if (callback != null) {
@@ -212,15 +212,15 @@ public class BizGroupInteractorImpl implements BinderApi {
         return false;
     }
 
-    private void handleGroupMembersResponse(JsonResponse response, ResultCallback2<List<GroupMember>> callback) {
+    private void handleGroupMembersResponse(JsonResponse response, ResultCallback2<List<BizGroupMember>> callback) {
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<GroupMember> users = new ArrayList<>();
+            List<BizGroupMember> users = new ArrayList<>();
             JsonWrapper data = response.getData();
             if (data != null) {
                 List<JsonWrapper> nodes = data.getObjectList("group_users");
                 for (JsonWrapper node : nodes) {
                     String userId = node.getString("id");
-                    GroupMember u = new GroupMember(MyProfileInteractorImpl.getInstance().getAvatarUrl(), userId);
+                    BizGroupMember u = new BizGroupMember(MyProfileInteractorImpl.getInstance().getAvatarUrl(), userId);
                     // Disabled members are dropped, so the result can be shorter than the node
                     // list in the response.
                     if (u.isDisabled()) {
@@ -242,7 +242,7 @@ public class BizGroupInteractorImpl implements BinderApi {
         }
     }
 
-    private void onSearchGroupMembersResponse(ResultCallback2<List<GroupMember>> callback, JsonResponse response, String requestId) {
+    private void onSearchGroupMembersResponse(ResultCallback2<List<BizGroupMember>> callback, JsonResponse response, String requestId) {
         handleGroupMembersResponse(response, callback);
     }
 
@@ -289,7 +289,7 @@ public class BizGroupInteractorImpl implements BinderApi {
     }
 
     @Override
-    public void fetchBindersByIds(List<String> ids, final ResultCallback2<List<GroupMember>> callback) {
+    public void fetchBindersByIds(List<String> ids, final ResultCallback2<List<BizGroupMember>> callback) {
         if (callback == null) {
             return;
         }
@@ -332,10 +332,10 @@ public class BizGroupInteractorImpl implements BinderApi {
                     return;
                 }
 
-                ArrayList<GroupMember> users = new ArrayList<>(userNodes.size());
+                ArrayList<BizGroupMember> users = new ArrayList<>(userNodes.size());
                 for (JsonWrapper userNode : userNodes) {
                     String userId = userNode.getString("id");
-                    GroupMember m = new GroupMember(orgId, userId);
+                    BizGroupMember m = new BizGroupMember(orgId, userId);
                     users.add(m);
                 }
 
@@ -345,7 +345,7 @@ public class BizGroupInteractorImpl implements BinderApi {
     }
 
     @Override
-    public void fetchItemByKeys(String domain, String token, final ResultCallback2<GroupMember> callback) {
+    public void fetchItemByKeys(String domain, String token, final ResultCallback2<BizGroupMember> callback) {
         JsonRequest request = new JsonRequest("QUERY_QR_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
         // The domain option is sent only when it is non-empty. The token is always sent, even when
@@ -383,13 +383,13 @@ public class BizGroupInteractorImpl implements BinderApi {
                     return;
                 }
 
-                callback.onResult(new GroupMember(orgId, userId));
+                callback.onResult(new BizGroupMember(orgId, userId));
             }
         });
     }
 
     @Override
-    public void searchItems(Organization item, String query, int start, int limit, final ResultCallback2<List<GroupMember>> callback) {
+    public void searchItems(NamedEntity item, String query, int start, int limit, final ResultCallback2<List<BizGroupMember>> callback) {
         // This fails fast with 404 when there is no organization id, before any request is built.
         if (checkOrgIdIfEmpty(callback)) {
             return;
@@ -406,7 +406,7 @@ public class BizGroupInteractorImpl implements BinderApi {
     }
 
     @Override
-    public void fetchItemsOf(final UserTeam item, final ResultCallback2<List<GroupMember>> callback) {
+    public void fetchItemsOf(final UserTeam item, final ResultCallback2<List<BizGroupMember>> callback) {
         // A null team is reported as error 406 instead of throwing; the other lookups throw on bad
         // input.
         if (item == null) {
@@ -449,7 +449,7 @@ public class BizGroupInteractorImpl implements BinderApi {
     }
 
     @Override
-    public void fetchItemById(String item, final ResultCallback2<GroupMember> callback) {
+    public void fetchItemById(String item, final ResultCallback2<BizGroupMember> callback) {
         // This throws instead of calling back, so callers must check for an empty value
         // themselves.
         if (StringUtils.isEmpty(item)) {
@@ -468,7 +468,7 @@ public class BizGroupInteractorImpl implements BinderApi {
     }
 
     @Override
-    public void fetchItemByName(String item, final ResultCallback2<GroupMember> callback) {
+    public void fetchItemByName(String item, final ResultCallback2<BizGroupMember> callback) {
         // Like the email lookup, an empty value throws rather than reaching the callback.
         if (StringUtils.isEmpty(item)) {
             throw new IllegalArgumentException("Phone number should not be empty!");
@@ -537,7 +537,7 @@ public class BizGroupInteractorImpl implements BinderApi {
         this.listener = listener;
     }
 
-    public void queryBizGroupMemberByUserId2(String userId, ResultCallback2<GroupMember> found) {
+    public void queryBizGroupMemberByUserId2(String userId, ResultCallback2<BizGroupMember> found) {
         JsonRequest request = new JsonRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());

@@ -10,7 +10,7 @@ import app.update.DeferredFileUploading;
 import java.util.Map;
 
 import chat.ChatListener;
-import chat.CopyManager;
+import app.copy.CopyManager;
 import app.copy.CopyItem;
 import api.json.JsonResponse;
 

@@ -1,6 +1,6 @@
 package app.binder;
 
-import model.Board;
+import app.model.Board;
 import app.model.BinderReference;
 import app.model.EntityBase;
 import app.model.Feed;
@@ -11,7 +11,7 @@ import app.model.User;
 import app.update.DataListener;
 import app.update.DueConfig;
 import flow.TextMessagePayload;
-import copier.CopyManager;
+import app.copy.CopyManager;
 import app.copy.CopyItem;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public interface CollaborationInteractor {
      */
     interface CollaborationCallback {
         void onItemsLoaded(List<Feed2> results);
-        void onItemsAdded(List<Feed2> items);
+        void onUsersLoaded(List<Feed2> items);
         void onItemsUpdated(List<Feed2> items);
         void onMembersAdded(List<BinderReference> members);
         void onMembersRemoved(List<BinderReference> members);
@@ -69,7 +69,7 @@ public interface CollaborationInteractor {
     void updateBoardSettings(User subscriber, boolean voiceOnly, boolean fileOnly,
                              boolean phoneNumberFormatted, ResultCallback2<Void> callback);
 
-    void fetchBoard(MeetEntity filter, ResultCallback2<Task2> listener);
+    void fetchBoard(UserBinder filter, ResultCallback2<Task2> listener);
 
     void refreshBoards(ResultCallback2<Void> listener);
 

@@ -8,7 +8,7 @@ import com.belrazo.util.Log;
 
 import chat.ChatListener;
 import chat.CheckCallback;
-import chat.CopyManager;
+import app.copy.CopyManager;
 import app.copy.CopyItem;
 import app.copy.CopyRequest;
 import flow.Attachment;

@@ -1976,8 +1976,8 @@ public class LiveSessionInteractorImpl implements MeetSession {
 
         // Unregisters from the event bus that init registered with, so this object stops getting
         // Notice events.
-        if (zd.c_2.c().h(this)) {
-            zd.c_2.c().s(this);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
     }
 
@@ -2128,12 +2128,12 @@ public class LiveSessionInteractorImpl implements MeetSession {
         // One id per init, shared by chat subscribe and cancel.
         subscribeRequestId = UUID.randomUUID().toString();
 
-        if (!zd.c_2.c().h(this)) {
-            zd.c_2.c().o(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
-    @zd.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(Notice event) {
         // Only the presenter syncs video state, and only for event type 506. The payload must be a
         // Long, or the unboxing throws.

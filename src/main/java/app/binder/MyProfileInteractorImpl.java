@@ -1277,7 +1277,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             throw new IllegalStateException("fetchMockOrgId The SDK must not be null");
         }
 
-        MepCoreManager.getInstance().getUserManager().fetchOrgGroup(new ResultCallback2<GroupObject>() {
+        MepCoreManager.getInstance().getUserManager().getDefaultGroupObject(new ResultCallback2<GroupObject>() {
             @Override
             public void onResult(GroupObject mockOrgGroup) {
                 // The fetched org is kept for getOrgId when there is no user id, and its tags are
@@ -1757,7 +1757,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         String json;
         // A signed-in user who is not anonymous reads live config and refreshes the cache.
         // Otherwise the cached copy is used. Empty or malformed JSON returns null.
-        if (!TextUtils.isEmpty(userId) && !sdk.isAnonymous()) {
+        if (!TextUtils.isEmpty(userId) && !sdk.isAnonymousEnabled()) {
             json = sdk.getStringProperty(userId, "", "org_tags");
             deleteTag(json);
         } else {

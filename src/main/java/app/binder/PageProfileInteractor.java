@@ -21,7 +21,7 @@ import app.update.ResponseCallbacksKt;
 import app.update.TracerManager;
 import app.util.StringUtils;
 import app.util2.CoreFileUtils;
-import copy.CopyManager;
+import app.copy.CopyManager;
 import app.copy.CopyItem;
 import app.copy.CopyRequest;
 import flow.TextMessagePayload;

@@ -30,7 +30,7 @@ import app.util2.CoreFileUtils;
 import flow.FlowStepTemplate;
 import flow.TextMessagePayload;
 
-import copy.CopyManager;
+import app.copy.CopyManager;
 
 import app.copy.CopyItem;
 import app.copy.CopyRequest;
@@ -407,7 +407,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         // first.
         if (resp.isSuccess()) {
             // post an update event
-            zd.c_2.c().j(Notice.createWithExtra(todo.getObjectId(),
+            org.greenrobot.eventbus.EventBus.getDefault().post(Notice.createWithExtra(todo.getObjectId(),
                     514,
                     todo.getSequence()));
 
@@ -443,7 +443,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
                     }
 
                     // post an update event
-                    zd.c_2.c().j(Notice.createWithExtra(todo.getObjectId(),
+                    org.greenrobot.eventbus.EventBus.getDefault().post(Notice.createWithExtra(todo.getObjectId(),
                             subscribed ? 514 : 513,
                             todo.getSequence()));
 
@@ -621,7 +621,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         // not the caller's path.
         if (!TextUtils.isEmpty(mediaFile)) {
             req.putData("path", CoreFileUtils.copyFileToDirectory(mediaFile,
-                    TracerManager.getTracer().getCacheDir()).getAbsolutePath());
+                    TracerManager.getTracer().getCachePath()).getAbsolutePath());
             req.putData("duration", duration);
         } else if (!TextUtils.isEmpty(message)) {
             // text message
@@ -642,7 +642,7 @@ public class TodoProfileInteractor implements CollaborationInteractor {
             req.putData("mentioned_user_ids", mentionedUserIds);
         }
         // Custom info is sent only when the CopyItem says it has some and the string is non-empty.
-        if (data != null && data.isCustomInfo() && !TextUtils.isEmpty(data.getCustomInfo())) {
+        if (data != null && data.hasCustomInfo() && !TextUtils.isEmpty(data.getCustomInfo())) {
             req.putData("custom_info", data.getCustomInfo());
         }
 
@@ -823,12 +823,12 @@ public class TodoProfileInteractor implements CollaborationInteractor {
         // Edits are always flagged as modified.
         req.putData("is_modified", Boolean.TRUE);
 
-        if (data != null && data.isCustomInfo() && !TextUtils.isEmpty(data.getCustomInfo())) {
+        if (data != null && data.hasCustomInfo() && !TextUtils.isEmpty(data.getCustomInfo())) {
             req.putData("custom_info", data.getCustomInfo());
         }
 
         Log.d("TodoProfileInteractor", "updateComment(), req={}", req);
-        requester.sendRequestAsync(req, ResponseCallbacksKt.nullHandler(callback));
+        requester.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import flow.Attachment
 import vb.ChatFilter
-import vb.ChatListener
+import chat.ChatListener
 import app.copy.CopyItem
 
 internal class BraneViaPresenter : BraneViaContract, ChatListener {

@@ -30,7 +30,7 @@ import app.item.UserItem;
 import app.chat.ChatFeed;
 import app.controller.ChatFilter;
 import app.controller.ChatHandler;
-import app.controller.ChatListener;
+import chat.ChatListener;
 import app.controller.ChatSorter;
 import app.peer.Peer;
 

@@ -148,6 +148,14 @@ public final class AclManager {
         return getProfile().isFileRequestEnabled() && this.role.canCreateFileRequest();
     }
 
+    public boolean canViewAllClients() {
+        return this.role.canViewAllClients();
+    }
+
+    public boolean canAccessBusinessDirectory() {
+        return this.role.canAccessBusinessDirectory();
+    }
+
     public boolean canUseBridge() {
         return this.role.canAccessBusinessDirectory();
     }
@@ -378,7 +386,7 @@ public final class AclManager {
     public void loadRole() {
         if ( this.session == null) return;
 
-        this.session.getGroupObject3(new ResultCallback2<GroupObject>() {
+        this.session.getDefaultGroupObject(new ResultCallback2<GroupObject>() {
             @Override
             public void onResult(GroupObject result) {
                      role = result.getGuestRole();

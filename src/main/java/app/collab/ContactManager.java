@@ -2,6 +2,7 @@ package app.collab;
 
 import com.belrazo.util.Log;
 
+import app.binder.MyProfile;
 import app.binder.MyProfileInteractorImpl;
 import app.model.EntityBase;
 import app.model.SimpleEntity;
@@ -24,8 +25,8 @@ final class ContactManager {
     private static final String TAG = "a";
     private final HashMap<String, SimpleEntity> collaboratorsById = new HashMap<>();
     private final CompactSet<RepositoryListener<SimpleEntity>> listeners = new CompactSet<>();
-    private final FilterStore contactSource;
-    private final Board relationSource;
+    private final ContactCache contactSource;
+    private final RelationCache relationSource;
     private boolean initialized = false;
 
     /**
@@ -145,7 +146,7 @@ final class ContactManager {
         }
     };
 
-    ContactManager(Board relationSource, FilterStore contactSource) {
+    ContactManager(RelationCache relationSource, ContactCache contactSource) {
         this.contactSource = contactSource;
         this.relationSource = relationSource;
         load();
@@ -173,7 +174,7 @@ final class ContactManager {
         if (relationSource.findByKey(contact.getUserId()) != null) {
             return false;
         }
-        final MyProfileInteractorImpl profile = MyProfileInteractorImpl.getInstance();
+        final MyProfile profile = MyProfileInteractorImpl.getInstance();
         return profile.getPermissions().isAllowed() || contact.isGuest();
     }
 
@@ -234,6 +235,15 @@ final class ContactManager {
         collaboratorsById.clear();
         listeners.clear();
         initialized = false;
+    }
+
+    /**
+     * A listener added after the first load gets the tracked contacts at once.
+     */
+    void addListener(RepositoryListener<SimpleEntity> listener) {
+        if (listener != null && listeners.add(listener) && initialized) {
+            listener.onItemsLoaded(getContacts());
+        }
     }
 
     void removeListener(RepositoryListener<SimpleEntity> listener) {

@@ -99,6 +99,13 @@ public class ConversationManager {
         return user.isExternal() ? RELATION : DIRECT | GROUP;
     }
 
+    /**
+     * Whether the binder is a 1:1 conversation.
+     */
+    public static boolean isDirectBoard(UserBinder binder) {
+        return binder != null && binder.isDirectBoard();
+    }
+
     void release() {
         store.removeListener(storeListener);
         listeners.clear();

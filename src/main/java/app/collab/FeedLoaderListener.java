@@ -19,14 +19,14 @@ class FeedLoaderListener implements BinderFeedInteractor.FeedListener {
     }
 
     @Override
-    public void onFeedsAdded(List<Feed2> feedEntities) {
+    public void onFeedsCreated(List<Feed2> feedEntities) {
         for (SubscriptionManager.FeedListener l : boardFetchCallback.subscriptionManager.listeners) {
             l.onFeedsAdded(feedEntities);
         }
     }
 
     @Override
-    public void onFeedsRemoved(List<Feed2> feedEntities) {
+    public void onFeedsDeleted(List<Feed2> feedEntities) {
         for (SubscriptionManager.FeedListener l : boardFetchCallback.subscriptionManager.listeners) {
             l.onFeedsRemoved(feedEntities);
         }
@@ -40,7 +40,7 @@ class FeedLoaderListener implements BinderFeedInteractor.FeedListener {
     }
 
     @Override
-    public void onCompleted() {
+    public void onTooManyFeeds() {
         BinderFeedCallbacks.onBinderTooManyFeeds(this);
     }
 

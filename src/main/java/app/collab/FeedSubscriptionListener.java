@@ -31,14 +31,14 @@ class FeedSubscriptionListener implements BinderFeedInteractor.FeedListener {
     }
 
     @Override
-    public void onFeedsAdded(final List<Feed2> feeds) {
+    public void onFeedsCreated(final List<Feed2> feeds) {
         for (final GeneralSubscriptionManager.FeedChangeListener listener : fetchCallback.manager.listeners3) {
             listener.onFeedsAdded(feeds);
         }
     }
 
     @Override
-    public void onFeedsRemoved(final List<Feed2> feeds) {
+    public void onFeedsDeleted(final List<Feed2> feeds) {
         for (final GeneralSubscriptionManager.FeedChangeListener listener : fetchCallback.manager.listeners3) {
             listener.onFeedsRemoved(feeds);
         }

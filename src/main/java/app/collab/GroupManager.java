@@ -1,5 +1,6 @@
 package app.collab;
 
+import androidx.collection.LruCache;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -80,7 +81,7 @@ public final class GroupManager {
             }
         }
     };
-    private final IndexGroup.Cache<String, GroupObject> domainGroupCache = new IndexGroup.Cache<>(8);
+    private final LruCache<String, GroupObject> domainGroupCache = new LruCache<>(8);
 
     GroupManager(Remote.ApiClient apiClient, String domainUrl, String groupId) {
         Log.d("GroupManager", "GroupManager(), domainUrl={}, groupId={}", domainUrl, groupId);
@@ -347,7 +348,7 @@ public final class GroupManager {
 
     public void retrieveAppConfig(String webAppId, ResultCallback2<AppConfig> callback) {
         Log.d("GroupManager", "retrieveAppConfig(), webAppId={}", webAppId);
-        configService.fetchAppConfig(webAppId, new ResultCallback2<AppConfig>() {
+        configService.fetchAppConfig2(webAppId, new ResultCallback2<AppConfig>() {
             @Override
             public void onResult(AppConfig config) {
                 Log.d("GroupManager", "retrieveAppConfig() onCompleted, config={}", config);

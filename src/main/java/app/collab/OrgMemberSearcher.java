@@ -197,7 +197,7 @@ final class OrgMemberSearcher {
         requester.send(req, (resp, id) -> handleInternalTeamsResponse(callback, resp, id));
     }
 
-    void retrieveAllClients2(
+    void retrieveAllClients(
         long startSequence,
         boolean includeRelationGroup,
         boolean includeSuggestionGroup,
@@ -233,12 +233,12 @@ final class OrgMemberSearcher {
                     true, startSequence, pageSize, errCode, errMsg);
 
                 if (callback != null)
-                    callback.onError11(errCode, errMsg);
+                    callback.onError(errCode, errMsg);
             }
         });
     }
 
-    void search4(String keyword, UserDirectory.MemberFilter filter,
+    void search(String keyword, UserDirectory.MemberFilter filter,
                  long startSequence,
                  boolean filterClient, boolean filterBuddy,
                  boolean includeRelationGroup, boolean includeSuggestionGroup,
@@ -276,7 +276,7 @@ final class OrgMemberSearcher {
             public void onFailure(int errCode, String errMsg) {
                 Log.d(logTag, "search(keyword={}, startSequence={}, pageSize={}) failure, code={}, msg={}",
                     keyword, startSequence, pageSize, errCode, errMsg);
-                callback.onError11(errCode, errMsg);
+                callback.onError(errCode, errMsg);
             }
         });
     }
@@ -477,7 +477,7 @@ final class OrgMemberSearcher {
                     true, startSequence, pageSize, errCode, errMsg);
 
                 if (callback != null)
-                    callback.onError11(errCode, errMsg);
+                    callback.onError(errCode, errMsg);
             }
         });
     }

@@ -7,12 +7,12 @@ import api.json.JsonWrapper
 import app.model.UserTeam
 import app.util.NativeLogger
 
-class PublicTeamRepository(isdk: ApiClient, orgId: String) : ObjectRepository(isdk) {
+class PublicTeamRepository(isdk: ApiClient, orgId: String) : ObjectRepository<UserTeam>(isdk) {
     private val orgId: String // org (binder) id
     private val teams: MutableMap<String, UserTeam> = LinkedHashMap() // team id: team.
 
     init {
-        this.tag = "PublicTeamRepository"
+        this.TAG = "PublicTeamRepository"
         this.orgId = orgId
         // A listener is added only for a non-empty org id.
         if (orgId.length > 0) addListener(null)
@@ -57,12 +57,12 @@ class PublicTeamRepository(isdk: ApiClient, orgId: String) : ObjectRepository(is
     override fun parseItems(data: JsonWrapper?): Collection<JsonWrapper> {
         var list: List<JsonWrapper>? = null
         if (data != null) {
-            list = data.datasWithKey("org_public_teams")
+            list = data.getObjectList("org_public_teams")
         }
         return list ?: emptyList()
     }
 
-    override fun toObjects(items: MutableCollection<*>): MutableCollection<*> {
+    override fun toObjects(items: Collection<JsonWrapper>): Collection<UserTeam> {
         // A full list replaces the cache entirely, so teams missing from it are forgotten.
         clearTeams()
         for (o in items) {
@@ -71,7 +71,7 @@ class PublicTeamRepository(isdk: ApiClient, orgId: String) : ObjectRepository(is
             this.teams[teamId] = team
         }
         NativeLogger.logInfo(
-            tag,
+            TAG,
             this.teams.values.joinToString { team ->
                 "[" + team.teamId + ": " + team.name + "]"
             }
@@ -80,10 +80,10 @@ class PublicTeamRepository(isdk: ApiClient, orgId: String) : ObjectRepository(is
     }
 
     override fun categorizeChanges(
-        items: MutableCollection<*>,
-        createdObjects: MutableCollection<Any?>,
-        updatedObjects: MutableCollection<Any?>,
-        deletedObjects: MutableCollection<Any?>
+        items: Collection<JsonWrapper>,
+        createdObjects: MutableCollection<UserTeam>,
+        updatedObjects: MutableCollection<UserTeam>,
+        deletedObjects: MutableCollection<UserTeam>
     ) {
         for (o in items) {
             val update = o as JsonWrapper

@@ -12,7 +12,7 @@ import app.binder.SessionManager;
 
 import app.util2.CollectionUtils;
 
-import indexGroup.ArrayMap;
+import androidx.collection.ArrayMap;
 import androidx.collection.ArraySet;
 
 import java.util.Collection;

@@ -16,7 +16,7 @@ import app.model.Feed;
 import app.model.Feed2;
 import app.model.GroupObject;
 import app.model.UserBinder;
-import app.remote.Remote;
+import api.Remote;
 import app.util2.SdkBoardUtils;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public final class SubscriptionManager extends SyncedListManager<UserBinder> {
 
     }
 
-    public SubscriptionManager(Remote client) {
+    public SubscriptionManager(Remote.ApiClient client) {
         super(client, client.getUserId(), "subscription_boards");
     }
 
@@ -204,7 +204,7 @@ public final class SubscriptionManager extends SyncedListManager<UserBinder> {
         final BinderFeedInteractor loader = feedLoaders.get(binder.getBoardId());
         if (loader != null) {
             // Page 0 with Integer.MAX_VALUE as the size asks for every feed in one page.
-            loader.getFeedsByPagination(0, Integer.MAX_VALUE, null, new ResultCallback2<Collection<Feed2>>() {
+            loader.getFeedsByPagination(0L, Integer.MAX_VALUE, null, new ResultCallback2<Collection<Feed2>>() {
                 @Override
                 public void onResult(Collection<Feed2> res) {
                     if (callback != null) {

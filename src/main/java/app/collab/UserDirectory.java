@@ -14,6 +14,7 @@ import app.util2.CollectionUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Collection;
 import java.util.List;
 import api.Remote;
 
@@ -145,7 +146,7 @@ public final class UserDirectory {
      * Returns a copy, so callers can change the list without touching the cache.
      */
     public List<UserRelation> getAllItems() {
-        List<UserRelation> items = this.itemStore.getItems();
+        Collection<UserRelation> items = this.itemStore.getItems();
         return new ArrayList<>(items);
     }
 

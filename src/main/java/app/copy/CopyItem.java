@@ -22,6 +22,7 @@ public class CopyItem {
     protected long size;
     protected String customInfo;
     protected boolean async;
+    protected boolean visible;
 
     public CopyItemType getType() {
         return type;
@@ -59,6 +60,13 @@ public class CopyItem {
 
     public boolean isAsync() {
         return async;
+    }
+
+    /**
+     * Whether the host shows the content to the user while it processes it.
+     */
+    public boolean isVisible() {
+        return visible;
     }
 
     @Override

@@ -31,6 +31,11 @@ public class CopyRequest extends CopyItem {
         return this;
     }
 
+    public CopyRequest setVisible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
     public CopyRequest build() {
         CopyRequest request = new CopyRequest();
         request.type = type;
@@ -38,6 +43,7 @@ public class CopyRequest extends CopyItem {
         request.size = size;
         request.customInfo = customInfo;
         request.async = async;
+        request.visible = visible;
         return request;
     }
 

@@ -172,11 +172,11 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
             if (eventType == 160) {
                 MeetConfigState.getListener().onError(error, ErrorHandler.getMessage());
                 Payload payload = new Payload(190);
-                zd.c_2.c().j(payload);
+                org.greenrobot.eventbus.EventBus.getDefault().post(payload);
             } else if (eventType == 170) {
                 MeetConfigState.getListener().onStop();
                 Payload payload2 = new Payload(191);
-                zd.c_2.c().j(payload2);
+                org.greenrobot.eventbus.EventBus.getDefault().post(payload2);
             }
         }
     }
@@ -247,7 +247,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     }
 
     private void postRefreshEvent() {
-        zd.c_2.c().j(new Payload(167));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(167));
     }
 
     public static SharedPreferences getSharedPreferences2(String str, int i) {
@@ -788,7 +788,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
             // Detail code 10 with ONLINE marks a forced upgrade; any other code clears the flag.
             boolean z = i == 10;
             this.forceUpgrading = z;
-            zd.c_2.c().j(new AppEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new AppEvent());
             Log.i("ApplicationDelegate", "onUserStateChanged: mIsForceUpgrading={}", Boolean.valueOf(this.forceUpgrading));
         }
     }
@@ -1096,7 +1096,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     }
 
     public void postLogoutEvent() {
-        zd.c_2.c().j(new Payload(170));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(170));
     }
 
     public boolean isSdkInitialized() {

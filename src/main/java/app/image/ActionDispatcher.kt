@@ -6,7 +6,7 @@ import app.binder.BinderInteractor
 import app.binder.BinderService
 import app.binder.BinderTodoListInteractor
 import app.binder.MeetingInteractor
-import app.model.ElementData
+import app.model.Board as ElementData
 import app.model.SignatureFile
 import app.model.TodoEntity
 import app.model.Transaction

@@ -53,7 +53,7 @@ import app.events3.EventCallback;
 import app.events3.ValueListener;
 
 import app.copy.CopyManager;
-import app.copy.CopyTarget;
+import app.tasks.Task;
 
 import app.chatitem.ChatMember;
 import app.copy.CopyItem;
@@ -96,7 +96,7 @@ public class MEPClientDelegate implements ClientDelegate, UserStateListener {
     }
 
 
-    private void onCreateCustomChatContent(@NonNull Board board, @NonNull CopyItem entity, @NonNull CopyTarget target) {
+    private void onCreateCustomChatContent(@NonNull Board board, @NonNull CopyItem entity, @NonNull Task target) {
         Log.d("Geotagging", "onCreateCustomChatContent: no custom chat content listener");
     }
 

@@ -1,5 +1,8 @@
 package app.mvp;
 
+import android.os.Bundle;
+
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -22,6 +25,29 @@ public abstract class BaseActivity extends AppCompatActivity implements CommonDi
 
     private final List<Object[]> queuedDialogs = new ArrayList<>();
     protected final PermissionHelper<BaseActivity> basePermissionHelper = PermissionHelper.forActivityHost(this);
+
+    private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
+        @Override
+        public void handleOnBackPressed() {
+            handleBackPressed();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
+    }
+
+    /**
+     * Back, for the screen to handle (e.g. pop its own stack first); by default Back does what it
+     * does without this hook (callbacks added later and the default: finish).
+     */
+    protected void handleBackPressed() {
+        backCallback.setEnabled(false);
+        getOnBackPressedDispatcher().onBackPressed();
+        backCallback.setEnabled(true);
+    }
 
     /**
      * True for the screens of the sign-in flow (onboarding, login); false for the rest.

@@ -28,7 +28,7 @@ import app.model.Task2;
 import app.model.Transaction;
 import app.model.User;
 import app.model.WorkflowRole;
-import app.todo.TodoDetailsFragment;
+import todo2.TodoDetailsFragment;
 import app.util.StringUtils;
 import app.util2.CoreFileUtils;
 

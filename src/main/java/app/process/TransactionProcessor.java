@@ -1,12 +1,12 @@
 package app.process;
 
-import Pc.Call;
-import Pc.Callback;
-import Pc.MediaType;
-import Pc.OkHttpClient;
-import Pc.Request;
-import Pc.RequestBody;
-import Pc.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
@@ -348,10 +348,10 @@ public final class TransactionProcessor implements TransactionManager.Listener {
                 this.scheduleNotify(pendingAction);
             } else {
                 long waitMs = pendingAction.transaction.getStepTimeout();
-                OkHttpClient client = (new OkHttpClient.Builder()).b(waitMs, TimeUnit.MILLISECONDS).a();
-                RequestBody body = RequestBody.d(MediaType.g("application/json"), msg);
-                Request request = (new Request.Builder()).j(url).f(body).b();
-                client.a(request).r0(new Callback() {
+                OkHttpClient client = (new OkHttpClient.Builder()).callTimeout(waitMs, TimeUnit.MILLISECONDS).build();
+                RequestBody body = RequestBody.create(MediaType.parse("application/json"), msg);
+                Request request = (new Request.Builder()).url(url).post(body).build();
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.i(TransactionProcessor.TAG, "send request for " + pendingAction.toString() + " caught exception, {}", e);
@@ -366,11 +366,11 @@ public final class TransactionProcessor implements TransactionManager.Listener {
                     public void onResponse(Call call, Response response) {
                         Log.d(TransactionProcessor.TAG, "send request for {}, receive response({})", pendingAction.toString(), response);
                         if (!TransactionProcessor.this.shouldSkip(pendingAction.transaction, pendingAction.step)) {
-                            if (response.g() != 200) {
+                            if (response.code() != 200) {
                                 TransactionProcessor.this.scheduleNotify(pendingAction);
                             } else {
                                 try {
-                                    JSONObject json = new JSONObject(response.a().u());
+                                    JSONObject json = new JSONObject(response.body().string());
                                     JSONObject error = json.optJSONObject("error");
                                     // A 200 reply counts as a failure only if it has an "error"
                                     // object and no "message". Other 200 replies do not call
@@ -714,10 +714,10 @@ public final class TransactionProcessor implements TransactionManager.Listener {
                     this.notifyFailed(listener);
                 } else {
                     long waitMs = transaction.getStepTimeout();
-                    OkHttpClient client = (new OkHttpClient.Builder()).b(waitMs, TimeUnit.MILLISECONDS).a();
-                    RequestBody body = RequestBody.d(MediaType.g("application/json"), msg);
-                    Request request = (new Request.Builder()).j(url).f(body).b();
-                    client.a(request).r0(new Callback() {
+                    OkHttpClient client = (new OkHttpClient.Builder()).callTimeout(waitMs, TimeUnit.MILLISECONDS).build();
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), msg);
+                    Request request = (new Request.Builder()).url(url).post(body).build();
+                    client.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.i(TransactionProcessor.TAG, "processV2 send request for " + TransactionProcessor.describeAction(transaction, step, action) + " caught exception, {}", e);
@@ -732,11 +732,11 @@ public final class TransactionProcessor implements TransactionManager.Listener {
                         public void onResponse(Call call, Response response) {
                             Log.d(TransactionProcessor.TAG, "processV2 send request for {}, receive response({})", TransactionProcessor.describeAction(transaction, step, action), response);
                             if (!TransactionProcessor.this.shouldSkip(transaction, step)) {
-                                if (response.g() != 200) {
+                                if (response.code() != 200) {
                                     TransactionProcessor.this.notifyFailed(listener);
                                 } else {
                                     try {
-                                        JSONObject json = new JSONObject(response.a().u());
+                                        JSONObject json = new JSONObject(response.body().string());
                                         JSONObject error = json.optJSONObject("error");
                                         if (error != null && TextUtils.isEmpty(json.optString("message", ""))) {
                                             TransactionProcessor.this.notifyFailed(listener);

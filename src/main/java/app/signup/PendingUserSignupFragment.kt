@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.chatdata.Resource
 import app.model.BizGroupMember
-import app.model.Group
+import app.model.GroupObject as Group
 import app.task.DeviceHelper
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder

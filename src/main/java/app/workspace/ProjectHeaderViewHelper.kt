@@ -27,7 +27,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 
 import app.model.Board
-import app.model.Downloader
+import app.model.EntityBase as Downloader
 import app.model.UserBinder
 import app.model.Workflow
 

@@ -321,7 +321,7 @@ public class SharePresenter<T> implements OnDoneListener {
                         intent.putExtra("invite_type", 9);
                         intent.putExtra("email_public_link_type", emailType);
                         intent.putExtra("email_public_link_url", url);
-                        zd.c_2.c().j(new Payload(intent.getExtras(), 273));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(intent.getExtras(), 273));
 
                         break;
                     }

@@ -47,7 +47,7 @@ import meet.session.SessionObserver;
 
 import remote.ApiClient;
 
-import vb.ChatListener;
+import chat.ChatListener;
 
 import java.io.File;
 import java.util.ArrayList;

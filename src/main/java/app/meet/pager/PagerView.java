@@ -3,7 +3,7 @@ package app.meet.pager;
 import android.graphics.RectF;
 import android.net.Uri;
 
-import app.chat.ChatListener;
+import chat.ChatListener;
 import app.meet.pager2.SharingPageFragment;
 import app.model.BinderPage;
 import app.model.EntityNode;

@@ -12,8 +12,8 @@ import app.binder.BinderService;
 import app.binder.ChatMessageInteractor;
 import app.binder.FileImportInteractorImpl;
 import app.binder.ResultCallback2;
-import app.chat.ActionRegistry;
-import app.chat.ChatListener;
+import chat.CheckCallback;
+import chat.ChatListener;
 import app.copy.CopyItem;
 import app.core2.ApplicationDelegate;
 import app.image.BinderUtil;
@@ -516,14 +516,14 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
     }
 
     @Override
-    public void checkPermission(CopyItem copyItem, ActionRegistry registry) {
+    public void checkContent(CopyItem copyItem, CheckCallback registry) {
         // The size check runs first. An oversize item reports denied permission; a rejected type
         // only hides the submitting state. The registry hears false in both cases and true only
         // when both checks pass.
         if (!AndroidUtils.isContentSizeAccepted(copyItem)) {
 
             if (registry != null) {
-                registry.onChecked(false);
+                registry.onResult(false);
             }
 
             if (view != null) {
@@ -531,14 +531,14 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
             }
         } else if (!AndroidUtils.isContentTypeAccepted(copyItem)) {
             if (registry != null) {
-                registry.onChecked(false);
+                registry.onResult(false);
             }
 
             if (view != null) {
                 view.hideSubmitting();
             }
         } else if (registry != null) {
-            registry.onChecked(true);
+            registry.onResult(true);
         }
     }
 

@@ -36,8 +36,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import app.action.ActionRegistry;
-import app.action.ChatListener;
+import chat.CheckCallback;
+import chat.ChatListener;
 import app.copy.CopyItem;
 
 /**
@@ -283,7 +283,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
      * each. The size check runs first, so an item failing both shows only the retry state.
      */
     @Override
-    public void checkPermissions(CopyItem item, final ActionRegistry registry) {
+    public void checkContent(CopyItem item, final CheckCallback registry) {
         boolean isContentSizeAccepted = AndroidUtils.isContentSizeAccepted(item);
         if (!isContentSizeAccepted) {
             if (registry != null)

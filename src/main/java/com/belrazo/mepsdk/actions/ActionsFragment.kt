@@ -60,7 +60,7 @@ import com.belrazo.util.Log
 
 import app.config.FeatureFlags
 
-import todo.TodoDetailsFragment
+import todo2.TodoDetailsFragment
 
 import org.greenrobot.eventbus.Subscribe
 

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.calendar;
 
 import android.os.Bundle;
 
-import com.belrazo.binder.ui.vo.MeetInfo;
+import app.feed.model.MeetInfo;
 
 import icepick.Injector;
 

@@ -59,9 +59,9 @@ public class MXNoDataView extends LinearLayout {
                 R.styleable.MXNoDataView_mx_info_size, DisplayUtil.dpToPx(context, 15));
         // When the colour attributes are absent, theme colours are used.
         int titleColor = a.getColor(
-                R.styleable.MXNoDataView_mx_title_color, c5.a_2.d(this, R.attr.colorOnSurface));
+                R.styleable.MXNoDataView_mx_title_color, com.google.android.material.color.MaterialColors.getColor(this, R.attr.colorOnSurface));
         int infoColor = a.getColor(
-                R.styleable.MXNoDataView_mx_info_color, c5.a_2.d(this, R.attr.colorOnSurfaceVariant));
+                R.styleable.MXNoDataView_mx_info_color, com.google.android.material.color.MaterialColors.getColor(this, R.attr.colorOnSurfaceVariant));
 
         a.recycle();
 

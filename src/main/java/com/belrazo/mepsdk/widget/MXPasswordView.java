@@ -72,7 +72,7 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         ruleRecycler.setLayoutManager(layoutManager);
         // Rows get 4dp of spacing through SpacingItemDecoration.
-        ruleRecycler.i(new SpacingItemDecoration(UIDeviceHelper.dpToPx(context, 4)));
+        ruleRecycler.addItemDecoration(new SpacingItemDecoration(UIDeviceHelper.dpToPx(context, 4)));
         ruleAdapter = new RuleAdapter();
         ruleRecycler.setAdapter(ruleAdapter);
         // The checklist stays hidden until the field first gains focus. Nothing here hides it
@@ -86,7 +86,7 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
      */
     private void onPasswordFocusChanged(View v, boolean hasFocus) {
         if (!hasFocus) {
-            AndroidUtils.hideSoftKeyboard(getContext(), this.passwordEdit);
+            AndroidUtils.hideSoftKeyboard2(getContext(), this.passwordEdit);
         } else {
             ruleRecycler.setVisibility(VISIBLE);
             AndroidUtils.showKeyboard(getContext(), this.passwordEdit);
@@ -390,7 +390,7 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            if (parent.j0(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = spacing;
             }
             outRect.bottom = spacing;

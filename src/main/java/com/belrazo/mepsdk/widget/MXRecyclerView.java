@@ -28,7 +28,7 @@ public class MXRecyclerView extends RecyclerView {
         // Only direct children carry RecyclerView.LayoutParams. For any other view, the info from
         // the previous child is kept.
         if (originalView.getLayoutParams() instanceof LayoutParams) {
-            int position = j0(originalView);
+            int position = getChildAdapterPosition(originalView);
             long id = getChildItemId(originalView);
             contextMenuInfo = new AdapterView.AdapterContextMenuInfo(originalView, position, id);
         }

@@ -32,8 +32,8 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     @Override
-    public void T(int item, boolean smoothScroll) {
-        super.T(item, smoothScroll);
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        super.setCurrentItem(item, smoothScroll);
     }
     /**
      * Takes effect from the next touch event.

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.mvp.BaseActivity;
-import com.belrazo.binder.model.entity.MeetInfo;
+import app.feed.model.MeetInfo;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepwl.R;
 

@@ -265,7 +265,7 @@ class LoginViewModel(
             override fun onResult(accountEntity: AccountEntity?) {
                 if (accountEntity != null
                     && accountEntity.loginStatus == AccountEntity.LoginState.LOGGED_OUT) {
-                    accountManager.deleteAccount(accountEntity, ReloadCallback(this@LoginViewModel, loginData, callback))
+                    accountManager.deleteAccount2(accountEntity, ReloadCallback(this@LoginViewModel, loginData, callback))
                 } else {
                     dispatchLookup(loginData, callback)
                 }
@@ -393,7 +393,7 @@ class LoginViewModel(
       * True when no stored relation has this exact domain string. The check is case-sensitive.
       */
      private fun isNewDomain(domain: String): Boolean {
-        val relations: List<AccountEntity> = accountListInteractor.retrieve()
+        val relations: List<AccountEntity> = accountListInteractor.getRelations()
         relations.forEach { entity ->
             if (entity.domain == domain) {
                 return false
@@ -477,7 +477,7 @@ class LoginViewModel(
                 TAG,
                 "suspendSwitchAccount(), account=$account"
             )
-            accountManager.switchAccount(
+            accountManager.switchAccount2(
                 account,
                 offline,
                 SwitchAccountCallback(continuation, account)
@@ -493,7 +493,7 @@ class LoginViewModel(
         suspendCoroutine<Resource<AccountEntity?>> { continuation ->
             Log.d(TAG, "suspendLogoutAccount(), domain=$domain")
             accountManager.findAccountByDomain(domain)?.let { account ->
-                accountManager.logoutAccount( account, null, LogoutAccountCallback(continuation))
+                accountManager.logoutAccount2( account, null, LogoutAccountCallback(continuation))
             }
         }
 

@@ -63,7 +63,7 @@ import app.feed.model.DecoratedFeed
 import app.action.AbsFlowDetailsFragment
 import app.action.FileImportHelper
 import app.action.FlowItemViewHolder
-import integration.IntegrationClient
+import app.integration2.IntegrationClient
 import integrationutil.IntegrationUtil
 import jumio.JumioClient
 import kotlinx.coroutines.launch
@@ -73,11 +73,11 @@ import fenvaria.Availability
 import app.fenvaria.CreateFenvaRia
 import app.update.WaitingRoomAudience
 import app.model.Activity2
-import model.BinderObject
+import app.model.Board as BinderObject
 import app.model.BoardUserGroup
 import app.model.EntityBase
 import app.model.Transaction
-import model.TransactionAttachment
+import app.model.BinderReference as TransactionAttachment
 import app.model.UserBinder
 import app.model.WorkflowStep
 import app.notification.NotificationHelper
@@ -87,7 +87,7 @@ import org.json.JSONObject
 import parcel.ParcelUtils
 import todo.ReminderPicker
 import sdkcallback.WebAppListeners
-import session.Callback
+import app.binder.ResultCallback2 as Callback
 import app.binder.SessionManager
 import shared.ServerConfig
 import shared.ViewTimelineHelper
@@ -106,23 +106,24 @@ import app.transaction.TransactionPresenter
 import app.transaction.TransactionView
 import transaction.queryMeetRequestInfo
 import transaction.queryUserObjectByIds
-import viewholder.AcknowledgeViewHolder
-import app.action.ActionCallback
+import app.binder.holder.AcknowledgeViewHolder
+import app.action.FlowItemViewHolder.ActionCallback
 import app.binder.holder.ApprovalViewHolder
 import app.binder.holder.CustomActionListener
 import app.binder.holder.DecisionViewHolder
-import viewholder.DocusignViewHolder
+import app.binder.holder.DocuSignViewHolder as DocusignViewHolder
 import viewholder.ESignViewHolder
 import app.binder.holder.EnvelopeApi
 import app.binder.holder.FileRequestViewHolder
 import app.binder.holder.FileSelectionListener
 import app.binder.holder.FormViewHolder
 import app.binder.holder.IntegrationViewHolder
-import viewholder.MeetRequestViewHolder
+import app.binder.holder.FenvaRiaViewHolder as MeetRequestViewHolder
 import app.binder.holder.PdfFormViewHolder
 import app.binder.holder.ReadOnlyActionViewHolder
 import app.binder.holder.RecipientListener
 import app.binder.holder.StepStatusListener
+import app.binder.holder.StepDataListener
 import app.binder.holder.StepsListener
 import viewholder.TodoViewHolder
 import app.binder.holder.WebAppActionViewHolder

@@ -71,6 +71,7 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
         fun <T : ActionViewModel<*>> newInstance(viewModel: T): Fragment {
             val fragment = ActionPreviewFragment()
             fragment.viewModel = viewModel
+            viewModel.loadInitialData()
             return fragment
         }
     }

@@ -375,6 +375,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     fun isUploading(): Boolean = localFiles.any { uploadedFiles[it.id] == null && uploadErrors[it.id] == null }
     val hasUnuploadedFiles: Boolean get() = isUploading()
     val hasPendingFiles: Boolean get() = isUploading()
+    fun hasUnuploadedFiles(): Boolean = isUploading()
+    fun hasPendingFiles(): Boolean = isUploading()
 
     private fun addAttachment(fileInfo: Attachment) {
         if (isMaxFilesReached()) {
@@ -534,6 +536,18 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
             }
         })
     }
+
+    // ---- steps ----
+
+    /** Builds actionData.steps (and their groups) from the assignees; each action type adds its buttons. */
+    open fun loadInitialData() {
+    }
+
+    /** The step a newly added assignee gets (its buttons), or null for the default. */
+    open fun buildStepForAssignee(): StepList? = null
+
+    /** The action's settings (actionData). */
+    fun getSettings(): ActionConfig = actionData
 
     // ---- commit ----
 

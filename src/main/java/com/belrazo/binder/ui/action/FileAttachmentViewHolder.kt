@@ -23,8 +23,8 @@ import app.model.File2
 import app.model.SignatureFile
 import app.util2.CoreFileUtils
 import app.util2.UriFileUtils
-import K2.H_2
-import K2.l_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.belrazo.binder.ui.common.Navigator
@@ -186,11 +186,11 @@ class FileAttachmentViewHolder(private val context: Context, private val viewMod
                         // with a zero size.
                         val values = failure.message.split(";")
                         if (values.size > 1) {
-                            x = Bc.m_2.D0(values[0]).toString()
+                            x = values[0].trim().toString()
                             try {
                                 // A bad number is logged and size stays 0 rather than failing the
                                 // bind.
-                                size = Bc.m_2.D0(values[1]).toString().toLong() //extract the maxFileSize
+                                size = values[1].trim().toString().toLong() //extract the maxFileSize
                             } catch (ee: NumberFormatException) {
                                 Log.e(TAG, "Parse file size failed for ${ee.message}")
                             }
@@ -198,8 +198,8 @@ class FileAttachmentViewHolder(private val context: Context, private val viewMod
                         }
                         y = FileUtils2.formatFileSize(size)
                         // Any "." in x is removed from the shown text.
-                        if (Bc.m_2.E(x, ".", false)) {
-                            x = Bc.m_2.A(x, ".", "", false)
+                        if (x.startsWith(".", false)) {
+                            x = x.replace(".", "", false)
                         }
                         subtitleView.text = context.getString(R.string.Maximum_x_size_exceeded_y, x, y)
                     }
@@ -357,18 +357,18 @@ class FileAttachmentViewHolder(private val context: Context, private val viewMod
         }
 
         private fun applyThumbnail(thumbnailView: ImageView, thumbnailPath: String?, file: File2) {
-            val options = RequestOptions().x0(
-                    l_2(),
-                    H_2(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_6)))
+            val options = RequestOptions().transform(
+                    CenterCrop(),
+                    RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_6)))
 
             //Sets the image resource matching the page or file type
             val page = file.firstPage
             // Placeholder is the web link icon for URL pages, otherwise the icon for the file
             // extension.
             if (page != null && page.pageType == 60) {
-                options.e0(R.drawable.ic_web_link)
+                options.placeholder(R.drawable.ic_web_link)
             } else {
-                options.e0(FileListUtils.getFileTypeIcon(CoreFileUtils.getFileExtension(file)))
+                options.placeholder(FileListUtils.getFileTypeIcon(CoreFileUtils.getFileExtension(file)))
             }
 
             val isWhiteBoard = page != null && page.pageType == 0

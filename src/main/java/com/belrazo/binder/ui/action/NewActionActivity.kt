@@ -38,13 +38,13 @@ import app.model.WorkflowStep
 import app.model.Board
 import app.image.FileListUtils
 import app.fenvaria.MRAccountConnectionFragment
-import app.fenvaria.FenvaRiaFragment
+import app.fenvaria.NewFenvaRiaFragment as FenvaRiaFragment
 import app.fenvaria.FenvaRiaInputsFragment
 import app.fenvaria.FenvaRiaViewModel
 import app.filerequest.FileRequestViewModel
 import app.filerequest.NewFileRequestFragment
-import app.addfile.NewPdfFormFragment
-import app.addfile.NewPdfFormViewModel
+import pdfform.NewPdfFormFragment
+import pdfform.NewPdfFormViewModel
 import app.integration.IntegrationListFragment
 import app.integration.IntegrationPreviewFragment
 import app.integration.IntegrationViewModel
@@ -278,7 +278,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                         ViewModelProvider(this).get<ApprovalViewModel>(ApprovalViewModel::class.java)
                     populateTransaction(viewModel as ApprovalViewModel)
                     fragment =
-                        ApprovalFragment.Companion.create(intent.getStringExtra(ARG_DEST_BINDER_ID))
+                        ApprovalFragment.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
                 }
 
                 20 -> {
@@ -286,7 +286,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                         ViewModelProvider(this).get<AcknowledgeViewModel>(AcknowledgeViewModel::class.java)
                     populateTransaction(viewModel as AcknowledgeViewModel)
                     fragment =
-                        AcknowledgementFragment.Companion.create(intent.getStringExtra(ARG_DEST_BINDER_ID))
+                        AcknowledgementFragment.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
                 }
 
                 80 -> {
@@ -294,7 +294,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                         ViewModelProvider(this).get<DecisionViewModel>(DecisionViewModel::class.java)
                     populateTransaction(viewModel as DecisionViewModel)
                     fragment =
-                        DecisionFragment.Companion.create(intent.getStringExtra(ARG_DEST_BINDER_ID))
+                        DecisionFragment.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
                 }
 
                 79 -> {
@@ -302,7 +302,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                         ViewModelProvider(this).get<TodoViewModel>(TodoViewModel::class.java)
                     populateTransaction(viewModel as TodoViewModel)
                     fragment =
-                        transaction.todo.NewTodoFragment.Companion.create(intent.getStringExtra(ARG_DEST_BINDER_ID))
+                        transaction.todo.NewTodoFragment.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
                 }
 
                 70 -> {
@@ -310,7 +310,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                         ViewModelProvider(this).get<NewPdfFormViewModel>(NewPdfFormViewModel::class.java)
                     populateTransaction(viewModel as NewPdfFormViewModel)
                     fragment =
-                        NewPdfFormFragment.Companion.create(intent.getStringExtra(ARG_DEST_BINDER_ID))
+                        NewPdfFormFragment.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
                 }
 
                 50 -> {
@@ -318,7 +318,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                         ViewModelProvider(this).get<NewFormViewModel>(NewFormViewModel::class.java)
                     populateTransaction(viewModel as NewFormViewModel)
                     fragment =
-                        NewFormFragment.Companion.create(intent.getStringExtra(ARG_DEST_BINDER_ID))
+                        NewFormFragment.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
                 }
 
                 40 -> {
@@ -335,12 +335,12 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                         chatRoom.setObjectId(intent.getStringExtra(ARG_DEST_BINDER_ID))
                         viewModel!!.setBinder(chatRoom)
                         (viewModel as FenvaRiaViewModel).initMeetInput()
-                        fragment = MRAccountConnectionFragment.Companion.create(
+                        fragment = MRAccountConnectionFragment.newInstance(
                             (viewModel as FenvaRiaViewModel?)!!
                         )
                     } else {
                         fragment =
-                            FenvaRiaFragment.Companion.create(intent.getStringExtra(ARG_DEST_BINDER_ID))
+                            FenvaRiaFragment.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
                     }
                 }
 
@@ -349,7 +349,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                         ViewModelProvider(this).get<FileRequestViewModel>(FileRequestViewModel::class.java)
                     populateTransaction(viewModel as FileRequestViewModel)
                     fragment =
-                        NewFileRequestFragment.Companion.create(intent.getStringExtra(ARG_DEST_BINDER_ID))
+                        NewFileRequestFragment.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
                 }
 
                 78 -> {
@@ -361,13 +361,13 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                             ViewModelProvider(this).get<JumioIntegrationViewModel>(JumioIntegrationViewModel::class.java)
                         populateTransaction(viewModel as JumioIntegrationViewModel)
                         fragment =
-                            IntegrationListFragment.Companion.create(intent.getStringExtra(ARG_DEST_BINDER_ID))
+                            IntegrationListFragment.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
                     } else {
                         viewModel =
                             ViewModelProvider(this).get<IntegrationViewModel>(IntegrationViewModel::class.java)
                         populateTransaction(viewModel as IntegrationViewModel)
                         fragment =
-                            IntegrationPreviewFragment.Companion.create(intent.getStringExtra(ARG_DEST_BINDER_ID))
+                            IntegrationPreviewFragment.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
                     }
                 }
 
@@ -376,7 +376,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                         ViewModelProvider(this).get<NewTodoViewModel>(NewTodoViewModel::class.java)
                     populateTodo(viewModel as NewTodoViewModel)
                     fragment =
-                        todo.NewTodoFragment.Companion.create(intent.getStringExtra(ARG_DEST_BINDER_ID))
+                        todo.NewTodoFragment.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
                 }
 
                 else -> {}

@@ -159,7 +159,7 @@ fun Transaction.attachReferences(
 
 // 根据 assignees 列表生成节点, 是否并行由 state.executionOrder 决定.
 fun TransactionViewModel.generateMultiSteps(
-    generateStepActions: (List<Transaction.StepAction>) -> Unit
+    generateStepActions: (MutableList<Transaction.StepAction>) -> Unit
 ) {
     // Clears earlier steps and groups so that regenerating does not add duplicates.
     state.stepLists.clear()
@@ -374,3 +374,8 @@ fun deleteAttachmentsFromBase(
     references: List<BinderReference>,
     callback: ResultCallback2<Void?>?
 ) = transaction.attachReferences(binder, references, callback)
+
+fun generateMultiSteps(
+    viewModel: TransactionViewModel,
+    generateStepActions: (MutableList<Transaction.StepAction>) -> Unit
+) = viewModel.generateMultiSteps(generateStepActions)

@@ -134,7 +134,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
     private var editorChanged: Boolean = false
     private val stepTemplate: StepTemplate? = null
 
-    abstract fun initData()
+    open fun initData() = loadInitialData()
 
     fun hasFinishedSteps(transaction: Transaction): Boolean {
         Log.d(TAG, "hasFinishedSteps: ")

@@ -4019,7 +4019,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         Uri uri = getSignupUri();
         Log.d("ChatFragment", "JOIN_MEET: signupUri={}", uri);
         if (uri != null) {
-            MagicLinkUtils.open(uri);
+            MagicLinkUtils.doSignUp(uri);
         }
     }
 
@@ -4097,7 +4097,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
      * feed.
      */
     private static void openFeedLink(Uri uri, Feed2 feed, DialogInterface dialog, int which) {
-        MagicLinkUtils.open(uri.buildUpon().appendQueryParameter("cus_feed_seq", String.valueOf(feed.getSequence()))
+        MagicLinkUtils.doSignUp(uri.buildUpon().appendQueryParameter("cus_feed_seq", String.valueOf(feed.getSequence()))
                 .appendQueryParameter("cus_open_feed", "true").build());
     }
 

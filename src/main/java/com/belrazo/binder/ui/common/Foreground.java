@@ -31,6 +31,33 @@ public class Foreground implements LifecycleObserver, Application.ActivityLifecy
     }
 
     /**
+     * The same listener with the callbacks under the names the app uses.
+     */
+    public interface Listener extends ForegroundListener {
+        void onBecameForeground();
+
+        void onBecameBackground();
+
+        @Override
+        default void onForeground() {
+            onBecameForeground();
+        }
+
+        @Override
+        default void onBackground() {
+            onBecameBackground();
+        }
+    }
+
+    public static Foreground get() {
+        return getInstance();
+    }
+
+    public boolean isForeground() {
+        return isForeground;
+    }
+
+    /**
      * volatile so the double-checked locking in ensureInstance never hands out a partly
      * constructed instance.
      */
@@ -46,7 +73,7 @@ public class Foreground implements LifecycleObserver, Application.ActivityLifecy
     private Activity foregroundActivity;
 
     private Foreground() {
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         // Construction registers callbacks, so a second instance would receive every event twice.
         ApplicationDelegate.getInstance().getApplication().registerActivityLifecycleCallbacks(this);
     }

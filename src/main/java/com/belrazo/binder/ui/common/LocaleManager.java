@@ -24,7 +24,7 @@ public class LocaleManager
         if (!TextUtils.isEmpty(savedLanguage))
             return savedLanguage;
 
-        LocaleListCompat locales = LocaleListCompat.d();
+        LocaleListCompat locales = LocaleListCompat.getDefault();
         String language = locales.get(0).getLanguage();
         // With use_default_language set, any system language other than English falls back to "en"
         // before the region check.

@@ -61,7 +61,7 @@ public class MXStackActivity extends MxActivity {
             // With more than one back-stack entry the activity stays open. With one or none, back
             // closes the activity.
             if (fm.getBackStackEntryCount() > 1) {
-                fm.k1();
+                fm.popBackStack();
             } else {
                 super.finish();
                 // Must follow finish() to replace the exit transition.
@@ -162,7 +162,7 @@ public class MXStackActivity extends MxActivity {
         rootView = super.getLayoutInflater().inflate(R.layout.activity_stack, null);
         super.setContentView(rootView);
 
-        stackViewStub = super.findViewById(R.id.view_stub);
+        stubView = super.findViewById(R.id.view_stub);
         setupPrimaryFragment(savedInstanceState);
     }
 

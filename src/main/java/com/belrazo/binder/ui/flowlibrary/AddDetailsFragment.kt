@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.flowlibrary
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.color.MaterialColors
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
@@ -147,12 +149,12 @@ class AddDetailsFragment : MxFragment() {
             etText = topicText, canAssign = SessionManager.getInstance().getCurrentUser().canAssignDAPerms(),
             workflow = viewModel.binder?.workflow!!,
             linkSource = null,
-            bgColor = c5.a_2.d(etConversationTopic, R.attr.colorSurfaceContainerLow),
-            textColor = c5.a_2.d(etConversationTopic, R.attr.colorOnSurface),
-            linkColor = c5.a_2.d(etConversationTopic, R.attr.colorError),
+            bgColor = MaterialColors.getColor(etConversationTopic, R.attr.colorSurfaceContainerLow),
+            textColor = MaterialColors.getColor(etConversationTopic, R.attr.colorOnSurface),
+            linkColor = MaterialColors.getColor(etConversationTopic, R.attr.colorError),
             textWatcher = true, textView = etConversationTopic,
             frameWidth = screenWidth,
-            underlineColor = c5.a_2.d(
+            underlineColor = MaterialColors.getColor(
                 etConversationTopic,
                 R.attr.colorOutlineVariant
             ),
@@ -189,13 +191,13 @@ class AddDetailsFragment : MxFragment() {
             etText = description, canAssign = SessionManager.getInstance().getCurrentUser().canAssignDAPerms(),
             workflow = viewModel.binder?.workflow!!,
             linkSource = null,
-            bgColor = c5.a_2.d(etDescription, R.attr.colorSurfaceContainerLow),
-            textColor = c5.a_2.d(etDescription, R.attr.colorOnSurface),
-            linkColor = c5.a_2.d(etDescription, R.attr.colorError),
+            bgColor = MaterialColors.getColor(etDescription, R.attr.colorSurfaceContainerLow),
+            textColor = MaterialColors.getColor(etDescription, R.attr.colorOnSurface),
+            linkColor = MaterialColors.getColor(etDescription, R.attr.colorError),
             textWatcher = true,
             textView = etDescription,
             frameWidth = screenWidth - resources.getDimension(R.dimen.dimen_32).toInt(),
-            underlineColor = c5.a_2.d(etDescription, R.attr.colorOutlineVariant),
+            underlineColor = MaterialColors.getColor(etDescription, R.attr.colorOutlineVariant),
             dotsSize = resources.getDimension(R.dimen.dimen_24)
         )
 
@@ -308,7 +310,7 @@ class AddDetailsFragment : MxFragment() {
             val expTime = it.toLong()
             // The picker opens on a date combined from the stored expiry and the current time, so
             // an expiry that is already past does not open the picker on a stale date.
-            dueCalendar.timeInMillis = yc.d_2.d(yc.d_2.d(expTime, System.currentTimeMillis()), expTime)
+            dueCalendar.timeInMillis = expTime.coerceAtLeast(System.currentTimeMillis()).coerceAtLeast(expTime)
         }
 
         showDatePicker(dueCalendar)
@@ -317,15 +319,15 @@ class AddDetailsFragment : MxFragment() {
     private fun openEditProps() {
         Log.d(TAG, "performEditProps: ")
         val fragment = EditPropsFragment()
-        parentFragmentManager.q()
-            .c(R.id.fragment_container, fragment, "edit_props")
-            .h(null)
-            .j()
+        parentFragmentManager.beginTransaction()
+            .add(R.id.fragment_container, fragment, "edit_props")
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun updateNextMenuState() {
         val topicValid =
-            !TextUtils.isEmpty(etConversationTopic.text?.let { Bc.m_2.D0(it) })
+            !TextUtils.isEmpty(etConversationTopic.text?.let { it.trim() })
 
         if (topicValid && !viewModel.isExpired) {
             updateNextMenu(true)
@@ -378,22 +380,22 @@ class AddDetailsFragment : MxFragment() {
         )
         // The template is marked as selected exactly when chat is disabled.
         viewModel.isSelectedTemplate = !chatEnabledSwitch.isChecked
-        parentFragmentManager.q()
-            .c(
+        parentFragmentManager.beginTransaction()
+            .add(
                 R.id.fragment_container,
                 FlowPreviewFragment.newInstance(viewModel.binder),
                 "flow_preview"
             )
-            .h(null)
-            .j()
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun showDueDateInvalidDialog() {
-        d5.b_2(requireContext())
-            .r(R.string.Due_date_invalid)
-            .g(R.string.The_workspace_due_date_is_no_longer_valid)
+        MaterialAlertDialogBuilder(requireContext())
+            .setTitle(R.string.Due_date_invalid)
+            .setMessage(R.string.The_workspace_due_date_is_no_longer_valid)
             .setNegativeButton(R.string.Update_date) { _, _ -> refreshDueDateError() }
-            .s()
+            .show()
     }
 
     private fun showDatePicker(
@@ -405,7 +407,7 @@ class AddDetailsFragment : MxFragment() {
         DatePickerDialog.Builder(requireContext())
             .setSelectionMode(1)
             .setButtonTextColor(
-                c5.a_2.b(
+                MaterialColors.getColor(
                     requireContext(),
                     R.attr.colorPrimary,
                     0

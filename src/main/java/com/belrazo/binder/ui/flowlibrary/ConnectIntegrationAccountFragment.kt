@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.flowlibrary
 
-import G5.f_2
-import G5.k_2
+import com.google.i18n.phonenumbers.PhoneNumberUtil
+import com.google.i18n.phonenumbers.Phonenumber
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -311,10 +311,10 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                             // A number that fails to parse is only logged, and the signer's
                             // actions keep their previous values.
                             try {
-                                val phoneNumber = f_2.v()
-                                    .W(signer.phoneNum, "")
-                                action.dsPhoneNumber = phoneNumber.f().toString()
-                                action.phoneCountryCode = phoneNumber.c().toString()
+                                val phoneNumber = PhoneNumberUtil.getInstance()
+                                    .parse(signer.phoneNum, "")
+                                action.dsPhoneNumber = phoneNumber.nationalNumber.toString()
+                                action.phoneCountryCode = phoneNumber.countryCode.toString()
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -393,7 +393,7 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                 addExtensionButton.visibility = View.GONE
             }
 
-            private fun onPhoneNumberChanged(signer: User, adapter: SignerPhoneAdapter, number: k_2) {
+            private fun onPhoneNumberChanged(signer: User, adapter: SignerPhoneAdapter, number: Phonenumber.PhoneNumber) {
                 // An invalid number clears the stored values, so "Next" stays disabled until the
                 // number becomes valid.
                 val isValid = phoneNumberView.isValidNumber
@@ -412,8 +412,8 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                     viewModel.getSessionStatusLiveData()[signer]?.forEach { sessionStatus ->
                         sessionStatus.transaction.actions.forEach { action ->
                             if (adapter.matchesSigner(signer, action.assignee)) {
-                                action.phoneCountryCode = number.c().toString()
-                                action.dsPhoneNumber = number.f().toString()
+                                action.phoneCountryCode = number.countryCode.toString()
+                                action.dsPhoneNumber = number.nationalNumber.toString()
                                 action.phoneNumberExt = phoneExtEditText.text.toString()
                             }
                         }
@@ -458,17 +458,17 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                 var phoneExt: String? = ""
                 if (existingAction != null) {
                     try {
-                        val phoneNumberUtil = f_2.v()
+                        val phoneNumberUtil = PhoneNumberUtil.getInstance()
                         // The region is found from the stored country code, then the number is
                         // reformatted to E.164 for the input view. A code that is not numeric
                         // throws and is only logged.
-                        val region = phoneNumberUtil.C(existingAction.phoneCountryCode.toInt())
-                        val sdkPhoneNumber = phoneNumberUtil.W(
+                        val region = phoneNumberUtil.getRegionCodeForCountryCode(existingAction.phoneCountryCode.toInt())
+                        val sdkPhoneNumber = phoneNumberUtil.parse(
                             existingAction.dsPhoneNumber,
                             region
                         )
                         phoneNumber =
-                            phoneNumberUtil.m(sdkPhoneNumber, f_2.b_2.E164)
+                            phoneNumberUtil.format(sdkPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164)
                         phoneExt = existingAction.phoneNumberExt
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -483,9 +483,9 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                         sessionStatus.transaction.actions.forEach { action ->
                             if (adapter.matchesSigner(signer, action.assignee)) {
                                 action.phoneCountryCode =
-                                    phoneNumberView.phoneNumber.c().toString()
+                                    phoneNumberView.phoneNumber.countryCode.toString()
                                 action.dsPhoneNumber =
-                                    phoneNumberView.phoneNumber.f().toString()
+                                    phoneNumberView.phoneNumber.nationalNumber.toString()
                                 action.phoneNumberExt = phoneExtEditText.text.toString()
                             }
                         }

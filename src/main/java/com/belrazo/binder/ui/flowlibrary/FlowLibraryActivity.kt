@@ -68,7 +68,7 @@ class FlowLibraryActivity : MxActivity(), FragmentManager.OnBackStackChangedList
         // The folder only arrives when createIntent was given one; the view model survives
         // rotation, so a restored instance keeps the folder it already had.
         if (intent.extras?.containsKey("UserBinderVO") == true) {
-            val userBinderVO = Ld.f_2.a(intent.extras?.getParcelable<Parcelable>("UserBinderVO")) as UserBinderVO?
+            val userBinderVO = org.parceler.Parcels.unwrap<UserBinderVO>(intent.extras?.getParcelable<Parcelable>("UserBinderVO")) as UserBinderVO?
             userBinderVO?.let {
                 viewModel.currentFolder = it.toUserBinder()
             }
@@ -118,7 +118,7 @@ class FlowLibraryActivity : MxActivity(), FragmentManager.OnBackStackChangedList
     /**
      * Event type 235 closes this screen; any other payload type is ignored.
      */
-    @zd.j_2
+    @org.greenrobot.eventbus.Subscribe
     fun onSubscribeEvent(payload: Payload) {
         if (payload.type == 235) {
             finish()
@@ -143,7 +143,7 @@ class FlowLibraryActivity : MxActivity(), FragmentManager.OnBackStackChangedList
                 val bundle = Bundle()
                 val userBinderVO = UserBinderVO()
                 userBinderVO.copyFrom(folder)
-                bundle.putParcelable("UserBinderVO", Ld.f_2.c(userBinderVO))
+                bundle.putParcelable("UserBinderVO", org.parceler.Parcels.wrap(userBinderVO))
                 intent.putExtras(bundle)
             }
             return intent

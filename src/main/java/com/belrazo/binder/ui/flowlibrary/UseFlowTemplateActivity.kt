@@ -50,7 +50,7 @@ class UseFlowTemplateActivity : MxActivity(), FragmentManager.OnBackStackChanged
                 it.getParcelableExtra<Parcelable>("UserBinderVO")
             }
         }
-        val userBinderVO = Ld.f_2.a(parcelable) as UserBinderVO?
+        val userBinderVO = org.parceler.Parcels.unwrap<UserBinderVO>(parcelable) as UserBinderVO?
         return userBinderVO?.toUserBinder()
     }
 
@@ -115,7 +115,7 @@ class UseFlowTemplateActivity : MxActivity(), FragmentManager.OnBackStackChanged
         super.onDestroy()
     }
 
-    @zd.j_2
+    @org.greenrobot.eventbus.Subscribe
     fun onSubscribeEvent(payload: Payload) {
         if (payload.type == 235) {
             finish()
@@ -143,7 +143,7 @@ class UseFlowTemplateActivity : MxActivity(), FragmentManager.OnBackStackChanged
                 } else {
                     val userBinderVO = UserBinderVO()
                     userBinderVO.copyFrom(template)
-                    intent.putExtra("UserBinderVO", Ld.f_2.c(userBinderVO))
+                    intent.putExtra("UserBinderVO", org.parceler.Parcels.wrap(userBinderVO))
                 }
             }
             // An empty destination id is not stored and reads back as null.

@@ -32,13 +32,6 @@ public class ViewUtils extends AndroidUtils {
         return isDarkTheme(context);
     }
 
-    /**
-     * A tablet: the smallest screen side is at least 600dp.
-     */
-    public static boolean isTablet(Context context) {
-        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
-    }
-
     public static boolean isRemoteService(Context context) {
         return isRemoteProcess(context);
     }

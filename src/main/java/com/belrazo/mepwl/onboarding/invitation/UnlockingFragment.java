@@ -59,6 +59,7 @@ import com.belrazo.mepwl.contactus.ContactUsActivity;
 import com.belrazo.mepwl.login.BaseLoginFragment;
 import com.belrazo.mepwl.login.LoginData;
 import com.belrazo.mepwl.login.LoginHost;
+import com.belrazo.mepwl.login.LoginKt;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.twofa.TwoFAActivity;
 import com.belrazo.util.Log;
@@ -260,7 +261,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         Log.d(TAG, "popupBiometricPrompt: ");
         if (isCurrentFragment() && canHandleFingerprint()) {
             if (biometricPromptHelper != null) {
-                biometricPromptHelper.authenticate(getHostActivity(), getString(R.string.your_name), new LoginResultCallback(true, false, null));
+                biometricPromptHelper.performFingerprintLogin(getHostActivity(), getDomain(), new LoginResultCallback(true, false, null));
                 if (getArguments() != null) {
                     // Clearing the flag makes canHandleFingerprint() false on later onStart calls,
                     // so the prompt pops up automatically at most once per set of arguments.
@@ -469,7 +470,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         // in place through LoginHost.
         if (DeviceHelper.isPhone()) {
             if (activity != null) {
-                Intent intent = OnBoardingActivity.getStartIntent(activity, null, null, null, null, true);
+                Intent intent = OnBoardingActivity.createLoginIntent(activity, null, null, null, null, true);
 
                 // Pass Bundle .
                 if (getArguments() != null) {
@@ -488,9 +489,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                 if (AndroidUtils.isPasswordFreeDisabled()
                         && (MepCoreManager.getInstance().getUserManager().getCurrentGroup().isGoogleSignInEnabled()
                             || MepCoreManager.getInstance().getUserManager().getCurrentGroup().isAppleSignInEnabled())) {
-                    ((LoginHost) activity).startBiometricLogin(args, getLoginResultCallback());
+                    ((LoginHost) activity).showSingleOrgLogin(args, null);
                 } else {
-                    ((LoginHost) activity).startLogin(args, getLoginResultCallback());
+                    ((LoginHost) activity).showAccountLogin(args, null);
                 }
             }
         }
@@ -627,7 +628,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             signupData.setFullName(getString(R.string.your_name));
             signupData.setTermsAccepted(false);
             startActivity(
-                    OnBoardingActivity.getSignUpIntent(getContext(), group.getLoginOptions(), signupData, null, null)
+                    OnBoardingActivity.createSignupIntent(getContext(), group.getLoginOptions(), signupData, null, null)
             );
         }
     }
@@ -694,7 +695,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         boolean handleFingerprint = getArguments() != null && getArguments().getBoolean("key_handle_fingerprint", false);
         boolean isBiometricOnBoarding = isBiometricMode() || (!FeatureFlags.getInstance().isEnabled(R.bool.enable_login_with_password_sso) && !fromSplash);
         return isBiometricOnBoarding && handleFingerprint
-                && biometricPromptHelper != null && biometricPromptHelper.isEnabledForDomain((String) SharedPrefsUtil.get(getContext(), "key_pref_app_base_domain", ""));
+                && biometricPromptHelper != null && biometricPromptHelper.isDomainEnabled((String) SharedPrefsUtil.get(getContext(), "key_pref_app_base_domain", ""));
     }
 
     private boolean isCurrentFragment() {
@@ -714,7 +715,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
      */
     private boolean isBiometricMode() {
         if(loginMode == 3 || loginMode == 4) {
-            return biometricPromptHelper != null && biometricPromptHelper.isAvailable();
+            return biometricPromptHelper != null && biometricPromptHelper.isFingerprintAvailable();
         }
         return false;
     }
@@ -806,7 +807,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         } else {
             final AppEntry entry = new AppEntry();
             entry.setIdentity("default");
-            entry.setOpenMode(1);
+            entry.setType(1);
             entry.setUrl(helpUrl);
             Intent intent = BrowserActivity.getStartIntent(getHostActivity(), entry);
             startActivity(intent);
@@ -874,7 +875,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
         } else if (R.id.btn_try_again == id) {
             if (biometricPromptHelper != null) {
-                biometricPromptHelper.authenticate(getHostActivity(), getString(R.string.your_name), new LoginResultCallback(true, false, null));
+                biometricPromptHelper.performFingerprintLogin(getHostActivity(), getDomain(), new LoginResultCallback(true, false, null));
             }
         } else if (R.id.btn_login_with_help == id) {
             openContactUs();
@@ -883,9 +884,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
     private void openSsoUri(String url, String session) {
 
-        Uri uri = buildM1SsoLoginUri2(getLoginViewModel().getGroup().getGroupId(), url, null);
+        Uri uri = buildSsoLoginUri(getLoginViewModel().getCurrentGroupObject().getGroupId(), url, null);
         Log.d(TAG, "sso uri = " + uri);
-        showSamlSsoWebPage(uri);
+        LoginKt.showSamlSsoPage(getContext(), uri);
     }
 
     private static boolean isSsoEnabled() {
@@ -909,7 +910,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         if (hasRetrieved && validOrgId) {
             callback.onResult(viewModel.getSsoOptionLiveData().getValue());
         } else if (hasRetrieved) {
-            showProgressLoading();
+            showLoadingDialog();
             requestOrgOptions(new ResultCallback2<GroupObject>() {
                 @Override
                 public void onResult(GroupObject result) {
@@ -926,7 +927,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                 }
             });
         } else if (sessionManager.isConnected()) {
-            showProgressLoading();
+            showLoadingDialog();
             Log.d(TAG, "waitSSOOptionCallback");
             viewModel.waitForSsoOption(new ResultCallback2<SsoOption>() {
                 @Override
@@ -1095,7 +1096,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                 Log.d(TAG, "onStart, network connected, retrieve sso options...");
                 viewModel.retrieveSsoOption();
             }
-            getLoginViewModel().setDomain(getDomain());
+            getLoginViewModel().fetchGroupObject(getDomain());
         } else {
             if (isSsoEnabled()) {
                 viewModel.cancelSsoRetrieval();
@@ -1157,7 +1158,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         super.bindObservers2();
         // Observers use the view lifecycle, so their updates touching views stop after
         // onDestroyView.
-        getLoginViewModel().getGroupLiveData().observe(getViewLifecycleOwner(), this::onUserLoaded);
+        getLoginViewModel().getGroupObjectData().observe(getViewLifecycleOwner(), this::onUserLoaded);
         viewModel.getSsoOptionLiveData().observe(getViewLifecycleOwner(), this::onSsoOptionChanged);
     }
 
@@ -1169,7 +1170,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                 if (isSsoEnabled()) {
                     viewModel.retrieveSsoOption();
                 }
-                getLoginViewModel().setDomain(getDomain());
+                getLoginViewModel().fetchGroupObject(getDomain());
                 sessionManager.removeConnectionListener(this);
             }
         }

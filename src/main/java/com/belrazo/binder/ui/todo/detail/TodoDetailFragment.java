@@ -43,7 +43,7 @@ import com.belrazo.binder.ui.util.DimensionUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.TimeListenerWrapper;
 import com.belrazo.binder.ui.util.ViewUtils;
-import com.belrazo.binder.ui.vo.ContactInfo;
+import app.feed.model.ContactInfo;
 import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.ProgressView;

@@ -1,0 +1,27 @@
+package com.belrazo.cards.card;
+
+import android.content.Context;
+
+import board.cards.CardViewFactory;
+import com.belrazo.cards.R;
+import com.belrazo.cards.entity.ComponentEntity;
+
+/**
+ * Action card AG1: an image, a title, a subtitle and the buttons.
+ */
+public class CardAG1 extends ActionCard {
+
+    public CardAG1(Context context, ComponentEntity entity, String cardType, boolean feedMode, CardViewFactory.CardActionListener listener) {
+        super(context, entity, cardType, feedMode, listener);
+    }
+
+    @Override
+    public int getFeedLayoutId() {
+        return R.layout.layout_ag_1;
+    }
+
+    @Override
+    public int getDetailLayoutId() {
+        return R.layout.layout_ag_1;
+    }
+}

@@ -1,0 +1,26 @@
+package com.belrazo.cards.card;
+
+import android.content.Context;
+
+import com.belrazo.cards.R;
+import com.belrazo.cards.entity.ComponentEntity;
+
+/**
+ * Header card HC1: an image, a title and a subtitle.
+ */
+public class CardHC1 extends HeaderCard {
+
+    public CardHC1(Context context, ComponentEntity entity, String cardType, boolean feedMode) {
+        super(context, entity, cardType, feedMode);
+    }
+
+    @Override
+    public int getFeedLayoutId() {
+        return R.layout.layout_hc_1;
+    }
+
+    @Override
+    public int getDetailLayoutId() {
+        return R.layout.layout_hc_1;
+    }
+}
