@@ -3,7 +3,7 @@ package pdf;
 import app.binder.BinderPageCallbacks;
 import app.binder.BinderPageService;
 import app.binder.PageProfileInteractor;
-import config.AppConfig;
+import app.config.AppConfig;
 import app.model.BinderPage;
 import model.MetaObj;
 

@@ -30,7 +30,7 @@ import app.binder.ResultCallback2;
 import app.image.UserNames;
 import app.image.ImePadding;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import signing.SignatureSaver;
 

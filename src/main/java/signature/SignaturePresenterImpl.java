@@ -12,7 +12,7 @@ import app.binder.ResultCallback2;
 import app.binder.MyProfile;
 import app.binder.MyProfileInteractorImpl;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 /**
  * The signature presenter.

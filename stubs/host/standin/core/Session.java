@@ -205,10 +205,46 @@ final class Session {
             }
             r.done(Core.obj("contacts", contacts));
         });
+        // The org's directory: each member found is kept as an item of the searcher's own object.
+        c.handlers.put("SEARCH_ORG_MEMBER", r -> {
+            Store.Obj me = c.store.obj(r.objectId);
+            if (me == null) {
+                r.fail(404, "object not found");
+                return;
+            }
+            String keyword = r.str("keyword") == null ? "" : r.str("keyword").toLowerCase();
+            JSONArray ids = r.data.optJSONArray("user_ids");
+            JSONArray found = new JSONArray();
+            for (Store.Obj u : c.store.all("user")) {
+                Store.Item p = u.self();
+                boolean match = ids != null ? contains(ids, u.id)
+                        : !u.id.equals(me.id) && c.orgId.equals(p.str("org_id"))
+                        && (String.valueOf(p.str("name")).toLowerCase().contains(keyword)
+                        || String.valueOf(p.str("email")).toLowerCase().contains(keyword));
+                if (match) {
+                    Store.Item gu = me.item("GU" + u.id);
+                    if (gu == null) {
+                        gu = c.store.addItem(me, "group_users", "GU" + u.id);
+                    }
+                    gu.putAll(Lists.row(p)).put("id", null).put("user_id", u.id);
+                    found.put(Lists.row(gu));
+                }
+            }
+            r.done(Core.obj("group_users", found));
+        });
         c.handlers.put("SUBSCRIBE_GROUP", r -> {
             Core.Sub s = r.keep("GROUP", r.objectId, null, null);
             c.push(s, Core.obj("event", new JSONArray().put(Core.obj("name", "GROUP_SUBSCRIBED"))));
         });
+    }
+
+    static boolean contains(JSONArray a, String value) {
+        for (int k = 0; k < a.length(); k++) {
+            if (value.equals(a.optString(k))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static JSONObject presence(Store.Obj u) {

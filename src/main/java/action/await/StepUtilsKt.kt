@@ -45,3 +45,6 @@ fun Transaction.countCompletedSteps(): Int =
 // 获取总步骤数量
 fun Transaction.getTotalStepCount(): Int =
     visibleSteps.size
+
+/** The assignee check under the name some callers import (action.await.Validator). */
+typealias Validator = TransactionStepViews.Validator

@@ -26,7 +26,7 @@ import app.model.EntityBase
 import app.model.Feed2
 import app.model.SignatureFile
 import app.model.Transaction
-import app.model.Transaction.Action
+import app.model.Transaction.StepAction as Action
 import app.model.Transaction.Step
 import app.model.User
 import app.model.UserTeam
@@ -1237,5 +1237,27 @@ class TransactionStepViews {
                     status == 30 ||
                     status == 40
         }
+    }
+
+    /** Whether an assignee is the signed-in user: the user, or a team the user belongs to. */
+    object Validator {
+        @JvmStatic
+        fun isValid(assignee: User?): Boolean {
+            if (assignee == null) return false
+            val me = SessionManager.getInstance().currentUser ?: return false
+            if (assignee is BoardUserGroup && assignee.isTeam) {
+                return me.teams?.any { it.groupId == assignee.teamId } == true
+            }
+            return assignee.userId != null && assignee.userId == me.userId
+        }
+
+        @JvmStatic
+        fun isValidAssignee(assignee: User?): Boolean = isValid(assignee)
+
+        @JvmStatic
+        fun isAssigneeValid(assignee: User?): Boolean = isValid(assignee)
+
+        @JvmStatic
+        fun isCurrentUser(assignee: User?): Boolean = isValid(assignee)
     }
 }

@@ -11,8 +11,8 @@ import app.annotation.SvgElement;
 
 import com.belrazo.util.Log;
 
-import annotationdata.Annotation;
-import annotationdata.TextTagData;
+import app.annotation.Annotation;
+import app.config.TextTagData;
 
 /**
  * Tool that places and moves an audio bubble.

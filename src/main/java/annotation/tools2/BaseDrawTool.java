@@ -14,7 +14,7 @@ import app.ui.callback.TouchListener;
 import app.ui.callback.ViewGestureHandler;
 import app.undo.UndoLayer;
 import fileimport.view.FileImportView;
-import annotationdata.TextTagData;
+import app.config.TextTagData;
 
 /**
  * Shared state and no-op defaults for tools; subclasses override onTouch and what they support.

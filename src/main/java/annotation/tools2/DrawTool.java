@@ -10,7 +10,7 @@ import app.ui.callback.TouchListener;
 import app.ui.callback.ViewGestureHandler;
 import app.undo.UndoLayer;
 import fileimport.view.FileImportView;
-import annotationdata.TextTagData;
+import app.config.TextTagData;
 
 import com.belrazo.binder.ui.annotation.pageview.common.AnnotationStyleSetter;
 

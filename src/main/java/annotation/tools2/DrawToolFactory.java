@@ -1,6 +1,6 @@
 package annotation.tools2;
 
-import annotationdata.ElementType2;
+import app.config.ElementType2;
 
 /**
  * Factory to produce new draw tools

@@ -24,7 +24,7 @@ import fileimport.view.StringCallback;
 import java.util.HashMap;
 import java.util.Map;
 import app.image.BitmapUtil;
-import config.AppConfig;
+import app.config.AppConfig;
 
 /**
  * Tool for placing, moving, resizing and filling form fields; touch handling depends on the app

@@ -27,14 +27,14 @@ public class InvalidResetLinkFragment extends MxFragment {
      * Closes the whole host activity, not just this fragment.
      */
     private void onBackClicked(View v) {
-        Activity activity = k2();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
     }
 
     private void onContactSupportClicked(View v) {
-        FragmentActivity activity = k2();
+        FragmentActivity activity = getActivity();
         // The fragment may be detached when the click arrives.
         if (activity == null) {
             return;

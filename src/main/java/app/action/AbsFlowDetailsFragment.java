@@ -223,7 +223,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     /** The binder's bots, offered for @mentions like its members. */
     @Override
     public void showNotes(List<Bot> notes) {
-        MemberListHelper.addBots(mentionAdapter, notes);
+        MemberListHelper.reloadBots2(mentionAdapter, notes);
         showFeedsAndRefreshMentions();
     }
 

@@ -69,6 +69,10 @@ public abstract class AnnotationItem implements Cloneable {
         return false;
     }
 
+    public boolean hasImage() {
+        return false;
+    }
+
     public boolean isModified() {
         return modified;
     }

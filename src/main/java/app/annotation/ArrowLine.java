@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 
 import app.ui.util.DisplayUtil;
-import model.ElementType2;
+import app.config.ElementType2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,8 +5,8 @@ import android.graphics.PointF;
 import android.text.TextUtils;
 
 import app.image.BitmapUtil;
-import model.Annotation;
-import model.ElementType2;
+import app.annotation.Annotation;
+import app.config.ElementType2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

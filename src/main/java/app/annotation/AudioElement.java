@@ -6,7 +6,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.binder.ResultCallback2;
-import model.ElementType2;
+import app.config.ElementType2;
 
 public class AudioElement extends SvgElement {
     private float volume = 1;

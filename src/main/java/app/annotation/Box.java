@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import v7.ElementType2;
+import app.config.ElementType2;
 
 import java.util.ArrayList;
 import java.util.List;

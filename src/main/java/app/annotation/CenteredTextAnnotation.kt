@@ -10,7 +10,7 @@ open class CenteredTextAnnotation : SignatureFieldElement() {
         this.verticalAlign = "middle"
         // Type 4 keeps height fixed, so only width adapts to the text.
         if (AppConfig.getInstance().getAnnotationType() == 4) {
-            this.isFixedHeight = true
+            this.fixedHeight = true
         }
         this.textAlign = "center"
     }
@@ -48,7 +48,7 @@ open class CenteredTextAnnotation : SignatureFieldElement() {
     }
 
     override fun getVerticalAlign(): String? {
-        return verticalAlignment
+        return verticalAlign
     }
 
     /**

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import model.ElementType2;
+import app.config.ElementType2;
 
 public class CircleElement extends SvgElement {
     private float centerX;

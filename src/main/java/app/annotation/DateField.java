@@ -4,7 +4,7 @@ import android.graphics.RectF;
 import android.text.format.DateFormat;
 
 import app.binder.MyProfileInteractorImpl;
-import app.user.UserManager;
+import app.collab.MepCoreManager;
 import app.util.StringUtils;
 
 import com.belrazo.util.Log;
@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import editor.AppConfig;
+import app.config.AppConfig;
 
 /**
  * The date input field class
@@ -58,12 +58,12 @@ public class DateField extends SignatureFieldElement {
     }
 
     private String getDatePattern() {
-        // The field's own pattern comes first, then the profile pattern, then the best pattern for
+        // The field's own pattern comes first, then the org's sign date format, then the best pattern for
         // the locale, then "dd/MM/yyyy".
-        String datePattern = pattern;
+        String datePattern = label;
 
         if (StringUtils.isEmpty(datePattern)) {
-            datePattern = UserManager.getInstance().getSession().getProfile().getDatePattern();
+            datePattern = MepCoreManager.getInstance().getUserManager().getGroup().getSignDateFormat();
         }
 
         if (StringUtils.isEmpty(datePattern)) {
@@ -133,7 +133,7 @@ public class DateField extends SignatureFieldElement {
             return;
         } else {
             // The field only grows here and never shrinks.
-            if (cacheWidth > boxWidth)
+            if (cacheWidth > width)
                 setWidthValue(cacheWidth);
         }
     }
@@ -185,7 +185,7 @@ public class DateField extends SignatureFieldElement {
         // In modes 1 and 4 the font size is half the box height, so a 40 box gives 20, and it is
         // stored on the field as well as returned.
         float aspectRate = 0.5f;
-        float baseSize = boxHeight * aspectRate;
+        float baseSize = height * aspectRate;
         setFontSizeValue(baseSize);
         return baseSize;
     }

@@ -25,8 +25,8 @@ public class Group2 extends SvgElement {
     private View view = null;
 
     @Override
-    public config.ElementType2 getShapeType() {
-        return config.ElementType2.None;
+    public app.config.ElementType2 getShapeType() {
+        return app.config.ElementType2.None;
     }
 
     @Override
@@ -123,7 +123,7 @@ public class Group2 extends SvgElement {
 
             // Images get the handle paint only when drawImage is true. drawShape passes false, so
             // images are then drawn like any other child.
-            if (child.getShapeType() == config.ElementType2.Image && drawImage) {
+            if (child.getShapeType() == app.config.ElementType2.Image && drawImage) {
                 ImageElement imageShape = (ImageElement) child;
                 imageShape.drawWithPaint(canvas, child.createHandlePaint());
             }

@@ -14,8 +14,8 @@ public class HighlightElement extends Dot {
     }
 
     @Override
-    public v7.ElementType2 getShapeType() {
-        return v7.ElementType2.Highlight;
+    public app.config.ElementType2 getShapeType() {
+        return app.config.ElementType2.Highlight;
     }
 
 }

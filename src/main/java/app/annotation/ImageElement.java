@@ -73,7 +73,7 @@ public class ImageElement extends SvgElement {
 
         if(!TextUtils.isEmpty(this.id)) {
             buffer.append("fieldName=\"");
-            buffer.append(util.XmlEscaper.escape(this.id));
+            buffer.append(app.util.XmlEscaper.escape(this.id));
             buffer.append("\" ");
         }
 
@@ -82,7 +82,7 @@ public class ImageElement extends SvgElement {
         }
 
         if(!TextUtils.isEmpty(this.key)) {
-            buffer.append("fieldExportValue=\"" + util.XmlEscaper.escape(this.key) + "\" ");
+            buffer.append("fieldExportValue=\"" + app.util.XmlEscaper.escape(this.key) + "\" ");
         }
 
         return buffer.toString();
@@ -111,7 +111,7 @@ public class ImageElement extends SvgElement {
             if (!TextUtils.isEmpty(value) && "1".equals(value)) {
                 bool = true;
             }
-            if (Objects.equals(getDraftValue(), "1") && config.AppConfig.getInstance().getMode() == 2) {
+            if (Objects.equals(getDraftValue(), "1") && app.config.AppConfig.getInstance().getMode() == 2) {
                 bool = true;
             }
             checkBox.setChecked(bool);
@@ -157,8 +157,8 @@ public class ImageElement extends SvgElement {
     }
 
     @Override
-    public config.ElementType2 getShapeType() {
-        return config.ElementType2.Image;
+    public app.config.ElementType2 getShapeType() {
+        return app.config.ElementType2.Image;
     }
 
     @Override
@@ -181,7 +181,7 @@ public class ImageElement extends SvgElement {
         // An empty URL is replaced by the draft value unless the mode is 1, and that value is
         // stored in imageUrl.
         if(TextUtils.isEmpty(imageUrl)) {
-            if (config.AppConfig.getInstance().getMode() != 1) {
+            if (app.config.AppConfig.getInstance().getMode() != 1) {
                 imageUrl = getDraftValue();
             }
         }
@@ -216,7 +216,7 @@ public class ImageElement extends SvgElement {
     protected Paint createStrokePaint() {
         // Mode 0 draws no stroke, and callers must handle null. Width and colour are reapplied on
         // each call so a change to the display scale takes effect.
-        if (config.AppConfig.getInstance().getMode() == 0) {
+        if (app.config.AppConfig.getInstance().getMode() == 0) {
             return null;
         }
         if (strokePaint == null) {
@@ -225,10 +225,10 @@ public class ImageElement extends SvgElement {
             strokePaint.setAlpha(0);
             strokePaint.setAntiAlias(true);
             strokePaint.setStyle(Paint.Style.STROKE);
-            strokePaint.setStrokeWidth(config.AppConfig.getInstance().getDisplayScale() * 1);
+            strokePaint.setStrokeWidth(app.config.AppConfig.getInstance().getDisplayScale() * 1);
             strokePaint.setColor(defaultColor);
         }
-        strokePaint.setStrokeWidth(config.AppConfig.getInstance().getDisplayScale() * 1);
+        strokePaint.setStrokeWidth(app.config.AppConfig.getInstance().getDisplayScale() * 1);
         strokePaint.setColor(defaultColor);
         return strokePaint;
     }
@@ -239,7 +239,7 @@ public class ImageElement extends SvgElement {
      */
     public void clampToBounds() {
 
-        RectF rect = config.AppConfig.getInstance().getPageBounds();
+        RectF rect = app.config.AppConfig.getInstance().getPageBounds();
 
         if (rect.left > posX) {
             posX = rect.left;
@@ -441,10 +441,10 @@ public class ImageElement extends SvgElement {
                 return;
             }
             String url = imageUrl;
-            if(TextUtils.isEmpty(url) && config.AppConfig.getInstance().getMode() == 2) {
+            if(TextUtils.isEmpty(url) && app.config.AppConfig.getInstance().getMode() == 2) {
                 url = getDraftValue();
             }
-            this.context.fetchImage(this.getUniqueIdValue(), url, new ResultCallback2<String>() {
+            this.context.requestText(this.getUniqueIdValue(), url, new ResultCallback2<String>() {
                 @Override
                 public void onResult(String result) {
                     imagePath = result;
@@ -455,8 +455,8 @@ public class ImageElement extends SvgElement {
                 public void onError(int resultCode, String desc) {
                     // On a fetch error with an image directory set, the method tries directory +
                     // imageUrl and reports success even if that file does not exist.
-                    if(!TextUtils.isEmpty(config.AppConfig.getInstance().getImageDirectory())) {
-                        String candidatePath = config.AppConfig.getInstance().getImageDirectory() + imageUrl;
+                    if(!TextUtils.isEmpty(app.config.AppConfig.getInstance().getImageDirectory())) {
+                        String candidatePath = app.config.AppConfig.getInstance().getImageDirectory() + imageUrl;
                         if(new File(candidatePath).exists()) {
                             imagePath = candidatePath;
                         }
@@ -683,20 +683,20 @@ public class ImageElement extends SvgElement {
 
         field.scale = this.scale;
         field.setDraft(getDraft());
-        field.setFontSizeValue(config.AppConfig.getInstance().getFontSize());
+        field.setFontSizeValue(app.config.AppConfig.getInstance().getFontSize());
         // Only these value kinds get preset content, and other kinds leave the content unset.
         switch (getValueKind()) {
             case 60:
-                field.setContent(config.AppConfig.getInstance().getContentForKind60());
+                field.setContent(app.config.AppConfig.getInstance().getContentForKind60());
                 break;
             case 70:
-                field.setContent(config.AppConfig.getInstance().getContentForKind70());
+                field.setContent(app.config.AppConfig.getInstance().getContentForKind70());
                 break;
             case 100:
-                field.setContent(config.AppConfig.getInstance().getContentForKind100());
+                field.setContent(app.config.AppConfig.getInstance().getContentForKind100());
                 break;
             case 120:
-                field.setContent(config.AppConfig.getInstance().getContentForKind120());
+                field.setContent(app.config.AppConfig.getInstance().getContentForKind120());
                 break;
         }
 

@@ -75,4 +75,36 @@ public class QuadraticSegment implements PathSegment, Serializable {
     public SegmentType getType() {
         return SegmentType.curveToQuadratic;
     }
+
+    public float getControlX() {
+        return ctrlX;
+    }
+
+    public float getControlY() {
+        return ctrlY;
+    }
+
+    public float getX() {
+        return endX;
+    }
+
+    public float getY() {
+        return endY;
+    }
+
+    public void setControlX(float controlX) {
+        this.ctrlX = controlX;
+    }
+
+    public void setControlY(float controlY) {
+        this.ctrlY = controlY;
+    }
+
+    public void setX(float x) {
+        this.endX = x;
+    }
+
+    public void setY(float y) {
+        this.endY = y;
+    }
 }

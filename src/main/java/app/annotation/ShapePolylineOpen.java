@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 
-import v7.ElementType2;
+import app.config.ElementType2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -28,8 +28,8 @@ import app.image.BitmapUtil;
 
 import org.json.JSONObject;
 
-import editor.AppConfig;
-import editor.ElementType2;
+import app.config.AppConfig;
+import app.config.ElementType2;
 
 /**
  * Checkbox field of a signing form.
@@ -91,7 +91,7 @@ public class SignCheckboxField extends ImageElement {
         element.setId(getUniqueIdValue());
         element.setObjectId(signer.getObjectId());
         // True once the assigned signer has submitted or is in a signing state.
-        return element.getElementRef().getSubmitter() || element.getElementRef().getSigningState();
+        return element.getElementRef().getSubmitter() != null || element.getElementRef().getSigningState() != 0;
     }
 
     private boolean isCurrentUserSigner() {

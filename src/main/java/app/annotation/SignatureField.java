@@ -614,4 +614,18 @@ public class SignatureField extends SvgTextArea {
         // Handles are drawn last so they sit above the field content.
         this.drawHandles(canvas);
     }
+
+    /**
+     * The value typed into the field.
+     */
+    public String getFieldValue() {
+        return getText();
+    }
+
+    /**
+     * The choices of a drop-down field, empty for other fields.
+     */
+    public String getDropDownText() {
+        return getOptions();
+    }
 }

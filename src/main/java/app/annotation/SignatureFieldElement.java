@@ -413,7 +413,7 @@ public class SignatureFieldElement extends SvgTextArea {
                 BinderElement e = new BinderElement();
                 e.setId(getUniqueIdValue());
                 e.setObjectId(signer.getObjectId());
-                return !e.getElementRef().getSubmitter();
+                return e.getElementRef().getSubmitter() == null;
             }
         }
         return false;
@@ -602,7 +602,7 @@ public class SignatureFieldElement extends SvgTextArea {
         e.setId(getUniqueIdValue());
         e.setObjectId(signer.getObjectId());
         // A field counts as done once the signer has submitted it or its signing state is set.
-        return e.getElementRef().getSubmitter() || e.getElementRef().getSigningState();
+        return e.getElementRef().getSubmitter() != null || e.getElementRef().getSigningState() != 0;
     }
 
     @Override

@@ -17,8 +17,8 @@ import app.binder.SessionManager;
 
 import org.json.JSONObject;
 
-import app.common.AppConfig;
-import app.common.ElementType2;
+import app.config.AppConfig;
+import app.config.ElementType2;
 
 /**
  * Signature annotation that draws a stored image file inside its box, rotated about the item's
@@ -54,11 +54,11 @@ public class SignatureItem extends ImageElement {
             // the color.
             this.borderPaint.setAlpha(0);
             this.borderPaint.setStyle(Paint.Style.STROKE);
-            this.borderPaint.setStrokeWidth(AppConfig.p().i() * 1.0F);
+            this.borderPaint.setStrokeWidth(AppConfig.getInstance().getDensity() * 1.0F);
             int index = lookupIndex(getUniqueIdValue());
             // lookupIndex returns -1 when there is no match, and then the configured default is
             // used; any other result is used directly as the color.
-            int color = index == -1 ? AppConfig.p().l() : index;
+            int color = index == -1 ? AppConfig.getInstance().getDefaultColor() : index;
             this.borderPaint.setColor(color);
         }
         return this.borderPaint;
@@ -74,12 +74,12 @@ public class SignatureItem extends ImageElement {
         if (canvas == null) {
             return;
         }
-        // A missing or absent image file triggers getDrawCommand on this item and its parent, and
+        // A missing or absent image file marks this item and its parent, and
         // the file is checked again before drawing.
         if(this.imagePath == null || !fileExists(this.imagePath)) {
-            getDrawCommand();
+            invalidate();
             if (getParent() != null) {
-                getParent().getDrawCommand();
+                getParent().invalidate();
             }
         }
         if (!fileExists(this.imagePath)) {
@@ -109,19 +109,19 @@ public class SignatureItem extends ImageElement {
                 // center before rotating makes the image turn about its own middle.
                 canvas.translate(this.getCenter().x, this.getCenter().y);
                 canvas.rotate(getRotation());
-                final int width = AppConfig.p().z().getDimensionPixelSize(R.dimen.e_sign_field_default_corner);
+                final int width = AppConfig.getInstance().getResources().getDimensionPixelSize(R.dimen.e_sign_field_default_corner);
                 RectF rf = new RectF(dst.left, dst.top,dst.right,dst.bottom);
                 if (value) {
                     // Setting the fill alpha to 0 makes the rectangle invisible, and the change
                     // stays on the caller's paint after this call.
                     fill.setAlpha(0);
-                    if(AppConfig.p().B() == 4) {
+                    if(AppConfig.getInstance().getViewMode() == 4) {
                         canvas.drawRect(rf.left, rf.top, rf.right, rf.bottom, fill);
                     }else {
                         canvas.drawRect(dst.left, dst.top, dst.right, dst.bottom, fill);
                     }
                     if (this.createStrokePaint() != null && showBorder) {
-                        if(AppConfig.p().B() == 4) {
+                        if(AppConfig.getInstance().getViewMode() == 4) {
                             canvas.drawRoundRect(rf, width, width, this.createStrokePaint());
                         }else {
                             RectF rectF = new RectF(dst.left, dst.top, dst.right, dst.bottom);
@@ -130,7 +130,7 @@ public class SignatureItem extends ImageElement {
                     }
                 }
                 if (this.getBorderPaint() != null && showBorder2) {
-                    if(AppConfig.p().B() == 4) {
+                    if(AppConfig.getInstance().getViewMode() == 4) {
                         canvas.drawRoundRect(rf, width, width, this.getBorderPaint());
                     }else {
                         RectF rectF = new RectF(dst);
@@ -170,14 +170,14 @@ public class SignatureItem extends ImageElement {
     @Override
     protected void drawHandles(Canvas canvas) {
         // No handles are drawn when B() is 3.
-        if(AppConfig.p().B() == 3)
+        if(AppConfig.getInstance().getViewMode() == 3)
             return;
         List<PointF> points = this.getPoints();
         if (points != null) {
             for (PointF point : points) {
                 // The handle bitmap is decoded once per point on every call, and each handle is
                 // centered on its point.
-                Bitmap bitmap = BitmapFactory.decodeResource(AppConfig.p().z(),
+                Bitmap bitmap = BitmapFactory.decodeResource(AppConfig.getInstance().getResources(),
                         R.drawable.resize_handler);
                 canvas.drawBitmap(bitmap, point.x - bitmap.getWidth() / 2, point.y
                         - bitmap.getHeight() / 2,

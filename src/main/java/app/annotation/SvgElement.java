@@ -207,7 +207,7 @@ public abstract class SvgElement extends AnnotationItem implements Serializable 
     protected int lookupIndex(String keyId) {
         SigningTask task = AppConfig.get().findTask(keyId);
         if (task != null) {
-            return task.getOrder();
+            return task.getColor();
         }
         return -1;
     }
@@ -733,6 +733,8 @@ public abstract class SvgElement extends AnnotationItem implements Serializable 
             this.attributes = null;
         }
         this.disabled = source.disabled;
+        this.autoFill = source.autoFill;
+        this.elementId = source.elementId;
         if (source.filter != null) {
             try {
                 this.filter = (SignatureField) source.filter.clone();
@@ -853,5 +855,74 @@ public abstract class SvgElement extends AnnotationItem implements Serializable 
 
     public void setFlags(int flags) {
         this.flags = flags;
+    }
+
+    private String elementId;
+
+    private Boolean autoFill;
+
+    /**
+     * Marks the element for redraw: its path and bounds are built again when next needed.
+     */
+    public void invalidate() {
+        this.path = null;
+    }
+
+    public void setFileActions(FileActions context) {
+        setContext(context);
+    }
+
+    /**
+     * The id of the page element (BinderElement) this SVG element was parsed from.
+     */
+    public void setElementId(String elementId) {
+        this.elementId = elementId;
+    }
+
+    public String getElementId() {
+        return elementId;
+    }
+
+    public String getUniqueId() {
+        return uniqueId;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    /**
+     * A field that came from the PDF's own form (fromPDFForm="1").
+     */
+    public boolean isFormField() {
+        return layer == 1;
+    }
+
+    public boolean hasFieldFlags() {
+        return flags != 0;
+    }
+
+    public Integer getAlphaValue() {
+        return opacity;
+    }
+
+    public Integer getStrokeOpacity() {
+        return opacity;
+    }
+
+    public boolean hasAutoFill() {
+        return autoFill != null;
+    }
+
+    public Boolean getAutoFill() {
+        return autoFill;
+    }
+
+    public void setAutoFill(Boolean autoFill) {
+        this.autoFill = autoFill;
     }
 }

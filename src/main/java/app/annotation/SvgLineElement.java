@@ -29,8 +29,8 @@ public class SvgLineElement extends SvgElement {
     }
 
     @Override
-    public v7.ElementType2 getShapeType() {
-        return v7.ElementType2.Line;
+    public app.config.ElementType2 getShapeType() {
+        return app.config.ElementType2.Line;
     }
 
     @Override

@@ -120,8 +120,8 @@ public class SvgPathElement extends SvgElement {
     }
 
     @Override
-    public v7.ElementType2 getShapeType() {
-        return v7.ElementType2.None;
+    public app.config.ElementType2 getShapeType() {
+        return app.config.ElementType2.None;
     }
 
     @Override

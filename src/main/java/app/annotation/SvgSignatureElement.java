@@ -139,7 +139,7 @@ public class SvgSignatureElement extends BaseFieldElement {
 
         float left = posX + offsetX;
         float top = posY + offsetY;
-        RectF rect = new RectF(left, top, posX + this.width + offsetX, posY + this.height + offsetY);
+        RectF rect = new RectF(left, top, posX + this.boxWidth + offsetX, posY + this.boxHeight + offsetY);
         // A move that would leave the page bounds is dropped whole, so neither the child nor this
         // element shifts.
         if (AppConfig.getInstance().getPageBounds() != null &&   !AppConfig.getInstance().getPageBounds().contains(rect)) {
@@ -208,7 +208,7 @@ public class SvgSignatureElement extends BaseFieldElement {
         // Scales the bitmap to the element's height while keeping its aspect ratio. A 200x50
         // bitmap in a 25-high element gives scale 0.5 and cached size 100x25. A zero-height bitmap
         // would divide by zero.
-        scale = this.height / originBmp.getHeight();
+        scale = this.boxHeight / originBmp.getHeight();
 
         cachedWidth = originBmp.getWidth() * scale;
         cachedHeight = originBmp.getHeight() * scale;
@@ -280,8 +280,8 @@ public class SvgSignatureElement extends BaseFieldElement {
         this.cachedWidth = newWidth;
         this.cachedHeight = newHeight;
 
-        this.width = newWidth;
-        this.height = newHeight;
+        this.boxWidth = newWidth;
+        this.boxHeight = newHeight;
 
         this.dragPoint.x = posX + cachedWidth;
 
@@ -291,8 +291,8 @@ public class SvgSignatureElement extends BaseFieldElement {
         if (isUsingChildElement() && filter != null) {
             filter.setX(posX);
             filter.setY(posY);
-            filter.setWidthValue(width);
-            filter.setHeight(height);
+            filter.setWidthValue(boxWidth);
+            filter.setHeight(boxHeight);
             filter.updatePath();
         }
     }

@@ -111,8 +111,8 @@ public class SvgSignatureScaledElement extends SvgSignatureElement {
         this.cachedWidth = newWidth;
         this.cachedHeight = newHeight;
 
-        this.width = newWidth;
-        this.height = newHeight;
+        this.boxWidth = newWidth;
+        this.boxHeight = newHeight;
 
         this.dragPoint.x = posX + cachedWidth;
 
@@ -121,8 +121,8 @@ public class SvgSignatureScaledElement extends SvgSignatureElement {
         if (isUsingChildElement() && filter != null) {
             filter.setX(posX);
             filter.setY(posY);
-            filter.setWidthValue(width);
-            filter.setHeight(height);
+            filter.setWidthValue(boxWidth);
+            filter.setHeight(boxHeight);
             filter.updatePath();
         }
     }

@@ -17,9 +17,9 @@ import android.text.TextUtils;
 import java.util.Locale;
 import java.util.Map;
 
-import app.model.AppConfig;
-import app.model.ElementType2;
-import app.model.TextTagData;
+import app.config.AppConfig;
+import app.config.ElementType2;
+import app.config.TextTagData;
 import app.span.DropDownIconSpan;
 import app.util.XmlEscaper;
 

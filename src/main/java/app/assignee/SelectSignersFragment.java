@@ -54,7 +54,7 @@ import app.util.StringUtils;
 
 import parcel.ParcelUtils;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import swipe.SwipeMenu;
 import swipe.SwipeMenuCreator;

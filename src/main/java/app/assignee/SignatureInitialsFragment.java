@@ -73,7 +73,7 @@ import app.image.BinderActionUtil;
 import app.image.ImageLoader;
 import app.image.ImePadding;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import sign.SignatureHelper;
 

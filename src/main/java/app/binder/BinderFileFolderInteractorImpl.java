@@ -212,7 +212,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
                     CopyRequest request = copyRequest.build();
                     // In a content library the copy goes to a Board built from boardId. Otherwise
                     // it goes to the current binder.
-                    copyManager.copyItem(resolveBinder(boardId), copyRequest, new MoveItemsTask(this,
+                    copyManager.copy(resolveBinder(boardId), copyRequest, new MoveItemsTask(this,
                             request, fos, size, files, boardId, folder, fileNames,
                             enableSuppressFeedNew, supressFeedNew, callback));
                 } catch (Exception ex) {

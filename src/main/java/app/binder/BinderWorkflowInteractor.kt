@@ -194,22 +194,24 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
         }
     }
 
-    fun getMilestones(): List<WorkflowMilestone?> {
+    val milestones: List<WorkflowMilestone>
+        get() {
         // Before init, or after init with null, this returns an empty list instead of failing.
         if (workflow == null) {
             Log.w(TAG, "getMilestones: invalid workflow!")
             return emptyList<WorkflowMilestone>()
         }
-        return workflow!!.milestones
+        return workflow!!.milestones.filterNotNull()
     }
 
-    fun getSteps(): List<WorkflowStep?> {
+    val steps: List<WorkflowStep>
+        get() {
         if (workflow == null) {
             Log.w(TAG, "getSteps: invalid workflow!")
             return emptyList<WorkflowStep>()
         }
         // Returns only the active steps, not every step in the workflow.
-        return this.workflow!!.getActiveSteps()
+        return this.workflow!!.activeSteps.filterNotNull()
     }
 
     fun getRoleActionCount(roleName: String): Int {

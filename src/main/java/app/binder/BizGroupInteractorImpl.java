@@ -441,7 +441,7 @@ public class BizGroupInteractorImpl implements BinderApi {
         // The window covers from six months before now up to the moment of the request, both in
         // epoch milliseconds.
         long toTs = System.currentTimeMillis();
-        request.putData("from_time", TimeUtils.sixMonthsBefore(toTs));
+        request.putData("from_time", sixMonthsBefore(toTs));
         request.putData("to_time", toTs);
 
         Log.d(TAG, "fetchSharedBinders(), request={}", request);
@@ -578,5 +578,13 @@ public class BizGroupInteractorImpl implements BinderApi {
                 callback.onResult(null);
             }
         });
+    }
+
+    /** The same instant six calendar months earlier. */
+    private static long sixMonthsBefore(long epochMillis) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(epochMillis);
+        c.add(java.util.Calendar.MONTH, -6);
+        return c.getTimeInMillis();
     }
 }

@@ -8,6 +8,7 @@ import app.model.Feed2;
 import app.model.MeetEntity;
 import app.model.Task2;
 import app.model.User;
+import app.model.UserBinder;
 import app.update.DataListener;
 import app.update.DueConfig;
 import flow.TextMessagePayload;

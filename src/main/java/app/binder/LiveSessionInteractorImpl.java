@@ -231,7 +231,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
         // so later comments do not notify again.
         if (!chatStarted && commentsList != null && commentsList.size() != 0) {
             if (shareListener != null) {
-                shareListener.onShareAdded(MeetRecordingEvents.ShareType.Chat);
+                shareListener.onShareAdded(MeetRecordingEvents.SessionType.Chat);
             }
             chatStarted = true;
         }
@@ -520,13 +520,13 @@ public class LiveSessionInteractorImpl implements MeetSession {
                         postServerLog(TAG, "onQuaraRaStopped pageItemId=" + pageItemId);
                         quaraRaPageId = null;
                         if (shareListener != null) {
-                            shareListener.onShareRemoved(MeetRecordingEvents.ShareType.QuaraRa);
+                            shareListener.onShareRemoved(MeetRecordingEvents.SessionType.QuaraRa);
                         }
                     } else {
                         Log.d(TAG, "onScreenShareStopped");
                         postServerLog(TAG, "onScreenShareStopped pageItemId=" + pageItemId);
                         if (shareListener != null) {
-                            shareListener.onShareRemoved(MeetRecordingEvents.ShareType.ScreenShare);
+                            shareListener.onShareRemoved(MeetRecordingEvents.SessionType.ScreenShare);
                         }
                     }
                 }
@@ -539,13 +539,13 @@ public class LiveSessionInteractorImpl implements MeetSession {
                         postServerLog(TAG, "onQuaraRaStarted pageItemId=" + pageItemId);
                         quaraRaPageId = pageItemId;
                         if (shareListener != null) {
-                            shareListener.onShareAdded(MeetRecordingEvents.ShareType.QuaraRa);
+                            shareListener.onShareAdded(MeetRecordingEvents.SessionType.QuaraRa);
                         }
                     } else {
                         Log.d(TAG, "onScreenShareStarted");
                         postServerLog(TAG, "onScreenShareStarted pageItemId=" + pageItemId);
                         if (shareListener != null) {
-                            shareListener.onShareAdded(MeetRecordingEvents.ShareType.ScreenShare);
+                            shareListener.onShareAdded(MeetRecordingEvents.SessionType.ScreenShare);
                         }
                     }
                 }
@@ -556,7 +556,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
                         Log.d(TAG, "onPageSharingSwitched fileShareStarted");
                         postServerLog(TAG, "onPageSharingSwitched fileShareStarted");
                         if (shareListener != null) {
-                            shareListener.onShareAdded(MeetRecordingEvents.ShareType.FilePresenting);
+                            shareListener.onShareAdded(MeetRecordingEvents.SessionType.FilePresenting);
                         }
                     } else {
                         postServerLog(TAG, "onPageSharingSwitched there isn't sharing Page");
@@ -569,7 +569,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
                     // Removal is reported only if no file is still being shared. After a switch to
                     // another file the share counts as continuing.
                     if (shareListener != null && !isFileSharing()) {
-                        shareListener.onShareRemoved(MeetRecordingEvents.ShareType.FilePresenting);
+                        shareListener.onShareRemoved(MeetRecordingEvents.SessionType.FilePresenting);
                     }
                 }
 
@@ -609,9 +609,9 @@ public class LiveSessionInteractorImpl implements MeetSession {
         reqRosters.setObjectId(binderId);
         reqRosters.putData("property", "rosters");
         reqRosters.setSubscribe(true);
-        client.subscribe(rostersRequestId, new SubscribeCallback() {
-            // onExecute carries the full snapshot and onResponse the later deltas.
-            public void onExecute(JsonResponse response, String requestId) {
+        client.subscribe(rostersRequestId, new SubscriptionListener() {
+            // onRequestSent carries the full snapshot and onResponse the later deltas.
+            public void onRequestSent(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     handleRostersResponse(response.getData());
                 }
@@ -666,7 +666,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
                 }
                 // Audio counts as on if either the mute state or the call state is not None.
                 if (participant.getAudioStatus() != MeetParticipant.AudioMuteState.None
-                        || participant.getAudioStatusFromCall() != MeetParticipant.AudioCallState.None) {
+                        || participant.getAudioStatusFromCall() != MeetParticipant.CallAudioStatus.None) {
                     audioOn = true;
                 }
             }
@@ -675,14 +675,14 @@ public class LiveSessionInteractorImpl implements MeetSession {
         if (!videoActive && videoOn) {
             postServerLog(TAG, "checkVideoAudioStatus video component started");
             if (shareListener != null) {
-                shareListener.onShareAdded(MeetRecordingEvents.ShareType.Video);
+                shareListener.onShareAdded(MeetRecordingEvents.SessionType.Video);
             }
         }
         videoActive = videoOn;
         if (!audioActive && audioOn) {
             postServerLog(TAG, "checkVideoAudioStatus audio component started");
             if (shareListener != null) {
-                shareListener.onShareAdded(MeetRecordingEvents.ShareType.Audio);
+                shareListener.onShareAdded(MeetRecordingEvents.SessionType.Audio);
             }
         }
         audioActive = audioOn;
@@ -753,7 +753,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
         reqComments.setObjectId(getBinderId());
         reqComments.setSubscribe(true);
         reqComments.putData("property", "comments");
-        client.subscribe(subscribeRequestId, new SubscribeCallback() {
+        client.subscribe(subscribeRequestId, new SubscriptionListener() {
             public void onResponse(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     JsonWrapper data = response.getData();
@@ -763,7 +763,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
                 }
             }
 
-            public void onExecute(JsonResponse response, String requestId) {
+            public void onRequestSent(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     JsonWrapper data = response.getData();
                     handleChatComments(data);
@@ -1165,7 +1165,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
     public boolean isAudioConnected() {
         for (MeetParticipant p : participantsById.values()) {
             if (p.getAudioStatus() != MeetParticipant.AudioMuteState.None ||
-                    p.getAudioStatusFromCall() != MeetParticipant.AudioCallState.None) {
+                    p.getAudioStatusFromCall() != MeetParticipant.CallAudioStatus.None) {
                 return true;
             }
         }
@@ -1989,12 +1989,12 @@ public class LiveSessionInteractorImpl implements MeetSession {
         this.pagesRequestId = UUID.randomUUID().toString();
         // The callback is registered before send so the snapshot reaches handlePagesResponse.
         // Later deltas go to handlePagesUpdate.
-        this.client.subscribe(this.pagesRequestId, new SubscribeCallback() {
+        this.client.subscribe(this.pagesRequestId, new SubscriptionListener() {
             public void onResponse(JsonResponse resp, String requestId) {
                 handlePagesUpdate(resp);
             }
 
-            public void onExecute(JsonResponse resp, String requestId) {
+            public void onRequestSent(JsonResponse resp, String requestId) {
                 handlePagesResponse(resp, callback);
             }
         });

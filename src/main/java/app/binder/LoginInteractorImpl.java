@@ -74,7 +74,7 @@ public class LoginInteractorImpl implements ServerApi {
      * userId to user_id. The phone argument alone is sent as phone_number.
      */
     @Override
-    public void updateMeetingSchedule(
+    public void sendVerificationCodeBySms(
             String orgId,
             String userId,
             String phone,
@@ -94,7 +94,7 @@ public class LoginInteractorImpl implements ServerApi {
      * email, userId as name and verificationCode as message.
      */
     @Override
-    public void deleteMeetingRecord(
+    public void contactUs(
             String orgId,
             String accessToken,
             String userId,
@@ -260,7 +260,7 @@ public class LoginInteractorImpl implements ServerApi {
      * google_jwt.
      */
     @Override
-    public void getParticipantEmails(
+    public void fetchOrgsByGoogleJwt(
             String organizationId,
             String token,
             String emailRecepients,
@@ -364,7 +364,7 @@ public class LoginInteractorImpl implements ServerApi {
     }
 
     @Override
-    public void listMeetings(
+    public void fetchOrgsByVerificationCode(
             String organizationId,
             String email,
             String phone,
@@ -391,7 +391,7 @@ public class LoginInteractorImpl implements ServerApi {
     @Override
     public void getUserProfile(final ResultCallback2<SsoOption> callback) {
         // Reads SSO options with no domain option.
-        getAccountInfo(/*domain*/ null, callback);
+        fetchSsoOption(/*domain*/ null, callback);
     }
 
     /**
@@ -399,7 +399,7 @@ public class LoginInteractorImpl implements ServerApi {
      * apple_jwt.
      */
     @Override
-    public void listRecordings(
+    public void fetchOrgsByAppleJwt(
             String organizationId,
             String token,
             String emailRecepients,
@@ -464,7 +464,7 @@ public class LoginInteractorImpl implements ServerApi {
      * verification_code.
      */
     @Override
-    public void getSessionStatus(
+    public void verifyEmailCode(
             String organizationId,
             String userId,
             String verificationCode,
@@ -523,18 +523,17 @@ public class LoginInteractorImpl implements ServerApi {
     }
 
     /**
-     * Here the domain argument carries the Apple JWT and token becomes the domain option inside
-     * verifyJwt.
+     * Sends VERIFY_LOCAL_APPLE_JWT; domain becomes the domain option inside verifyJwt.
      */
     @Override
-    public void getBoardInfo(
-            String token,
+    public void lookupGroupMemberWithAppleJwt(
             String domain,
+            String appleJwt,
             final ResultCallback2<BizGroupMember> callback) {
         JsonRequest req = new JsonRequest("VERIFY_LOCAL_APPLE_JWT");
         req.setRequestId(UUID.randomUUID().toString());
-        if (!TextUtils.isEmpty(domain)) req.putData("apple_jwt", domain);
-        verifyJwt(req, token, callback);
+        if (!TextUtils.isEmpty(appleJwt)) req.putData("apple_jwt", appleJwt);
+        verifyJwt(req, domain, callback);
     }
 
     /**
@@ -673,7 +672,7 @@ public class LoginInteractorImpl implements ServerApi {
      * number.
      */
     @Override
-    public void inviteMember(
+    public void verifyPhoneCode(
             String domain,
             String emailRecepients,
             String password,
@@ -759,7 +758,7 @@ public class LoginInteractorImpl implements ServerApi {
      * as user_id.
      */
     @Override
-    public void setMemberRole(
+    public void sendVerificationCodeByEmail(
             String domain,
             String emailRecepients,
             String username,
@@ -780,7 +779,7 @@ public class LoginInteractorImpl implements ServerApi {
      * Here token is the Google JWT and domain becomes the domain option.
      */
     @Override
-    public void getMemberStatus(
+    public void lookupGroupMemberWithGoogleJwt(
             String domain,
             String token,
             final ResultCallback2<BizGroupMember> callback) {
@@ -822,7 +821,7 @@ public class LoginInteractorImpl implements ServerApi {
      * (local) IdP.
      */
     @Override
-    public void getAccountInfo(
+    public void fetchSsoOption(
             String domain,
             final ResultCallback2<SsoOption> callback) {
 
@@ -929,7 +928,7 @@ public class LoginInteractorImpl implements ServerApi {
      * phone_number.
      */
     @Override
-    public void revokeAccess(
+    public void requestQueryOrgsVerificationCode(
             String organizationId,
             String firstName,
             String lastName,

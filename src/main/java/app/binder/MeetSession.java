@@ -1,9 +1,9 @@
 package app.binder;
 
 import app.model.BinderPage;
+import app.model.Board;
 import app.model.EntityBase;
 import app.model.File2;
-import app.model.SessionOptions;
 import app.model.SessionRoster;
 import app.model.UserBinder;
 import com.belrazo.meetsdk.MeetParticipant;
@@ -20,194 +20,193 @@ import java.util.Map;
  */
 public interface MeetSession {
 
+    /** Session-wide events. */
     public interface ControlListener {
-        void onClosed();
+        void onSessionReady(String sessionKey);
 
-        void onError();
+        void onSessionEnded();
 
-        void onInit();
+        void onSessionExpired();
 
-        void onMessage(String message);
+        void onSessionUpdated();
 
-        void onProgress(long progress);
+        void onSessionLockStateChanged();
 
-        void onReady();
+        void onSessionTimeElapsed(long timeInSeconds);
 
-        void onRefresh();
+        void onRecordStateChanged(int status);
 
-        void onStart();
+        void onDisconnected();
 
-        void onStateChanged(int state);
+        void onReconnected();
 
-        void onStop();
+        void onReconnectingTimeout();
     }
 
+    /** Roster events. */
     public interface ParticipantListener {
-        void onSessionClosed();
-
-        void onSessionReady();
-
         void onUserJoined(MeetParticipant participant);
 
         void onUserLeft(MeetParticipant participant);
 
         void onUserUpdated(MeetParticipant participant);
+
+        void onHostChanged();
+
+        void onPresenterChanged();
     }
 
-    public interface RosterListener {
-        void onPageAdded(File2 file);
+    /** Shared files and pages of the session. */
+    public interface PageListener {
+        void onFileAdded(File2 file);
 
-        void onPageChanged(File2 file);
+        void onFileUpdated(File2 file);
 
-        void onPageRemoved(File2 file);
+        void onFileDeleted(File2 file);
 
-        void onPageSelected(File2 file);
+        void onFileConvertFailed(File2 file);
 
-        void onPagesLoaded(List<BinderPage> pages);
+        void onPagesCreated(List<BinderPage> pages);
 
-        void onPagesUpdated(List<BinderPage> pages);
+        void onPagesDeleted(List<BinderPage> pages);
     }
 
+    /** Asked whether the meeting files are to be saved when the session ends. */
     public interface ResultListener {
         void query(String key, ToggleListener toggleListener);
-    }
-
-    public interface ShareListener {
-        void onShareAdded(MeetRecordingEvents.Event event);
-
-        void onShareRemoved(MeetRecordingEvents.Event event);
     }
 
     public interface ToggleListener {
         void onComplete(boolean result);
     }
 
-    void addConnectionListener(ShareListener shareListener);
+    /** A part of the session (chat, audio, video, screen share, file presenting...) starting or stopping. */
+    public interface ShareListener {
+        void onShareAdded(MeetRecordingEvents.SessionType type);
 
-    void addDocumentListener(ResultListener resultListener);
+        void onShareRemoved(MeetRecordingEvents.SessionType type);
+    }
 
-    void addPageListener(RosterListener rosterListener);
+    /** Takes the client used for the session together with the control and participant listeners. */
+    void init(ApiClient client, ControlListener controlListener, ParticipantListener participantListener);
 
-    void checkLockStatus(ResultCallback2<Boolean> callback);
+    void cleanup();
 
-    void checkRecordingStatus(ResultCallback2<Boolean> callback);
+    void startMeet(SessionApi.SessionConfig config, ResultCallback2<String> callback);
 
-    /**
-     * connect takes the client used for the session together with the control and participant
-     * listeners.
-     */
-    void connect(ApiClient client, ControlListener controlListener, ParticipantListener participantListener);
+    void joinMeet(String meetKey, String rosterName, String rosterEmail, String password, ResultCallback2<String> callback);
 
-    void createSession(String topic, String agenda, String startTime, String endTime, ResultCallback2<String> callback);
+    void switchToMeet(ResultCallback2<Void> callback);
 
-    void disconnect();
+    void endMeet(ResultCallback2<Boolean> callback);
 
-    void endSession(ResultCallback2<Void> callback);
+    void leaveMeet(ResultCallback2<Boolean> callback);
 
-    BinderPage getCurrentPage();
+    void lockMeet(ResultCallback2<Void> callback);
 
-    BinderPage getDefaultPage();
-
-    String getExportFileUri();
-
-    void getInviteLink(ResultCallback2<String> callback);
-
-    MeetParticipant getHost();
-
-    MeetParticipant getLocalUser();
-
-    MeetParticipant getPresenter();
-
-    List<File2> getRecentFiles();
-
-    List<EntityBase> getRecentEntities();
-
-    String getSessionId();
-
-    SessionRoster getSessionInfo();
-
-    String getSessionKey();
-
-    int getSessionStatus();
-
-    BinderPage getSettings(String pageId);
-
-    UserBinder getSettings();
-
-    String getTitle();
-
-    MeetParticipant getUserById(long userId);
-
-    MeetParticipant getUserByName(String name);
-
-    List<MeetParticipant> getUsers();
-
-    void inviteUsers(List<File2> files, ResultCallback2<Void> callback);
-
-    boolean isAudioMuted();
-
-    boolean isAudioOn();
-
-    boolean isConnected();
-
-    boolean isCreator();
-
-    boolean isEnded();
-
-    boolean isHost();
+    void unlockMeet(ResultCallback2<Void> callback);
 
     boolean isLocked();
 
-    boolean isPresenting();
+    boolean isCall();
 
-    boolean isReconnecting();
+    boolean isConnected();
+
+    boolean isMeetEndPassively();
+
+    String getBinderId();
+
+    String getSessionKey();
+
+    String getTopic();
+
+    Board getBoard();
+
+    UserBinder getUserBoard();
+
+    int getRecordingStatus();
+
+    void fetchRecordingUrl(ResultCallback2<String> callback);
+
+    void getRecordingUrl(ResultCallback listener);
+
+    List<MeetParticipant> getParticipants();
+
+    MeetParticipant getParticipantById(String participantId);
+
+    MeetParticipant getParticipantBySsrc(long ssrc);
+
+    MeetParticipant getMyRoster();
+
+    MeetParticipant getHostRoster();
+
+    MeetParticipant getPresenter();
+
+    boolean isHost();
+
+    boolean isPresenter();
+
+    /**
+     * The five lists, the map and the message are passed on in this order, and callers must keep
+     * that order.
+     */
+    void inviteUsers(List<String> phoneNumList, List<String> emailList, List<String> userList, List<String> uniqueIdList, List<String> teamList, Map<String, List<String>> crossOrgUniqueIdMaps, String customMessage, ResultCallback2<Void> callback);
+
+    void expelUser(SessionRoster roster, ResultCallback2<Void> callback);
+
+    void setHostTo(MeetParticipant roster, ResultCallback2<Boolean> callback);
+
+    void setPresenterTo(MeetParticipant roster, ResultCallback2<Boolean> callback);
+
+    void reclaimHost(ResultCallback2<Boolean> callback);
+
+    void setPresenterToMe(boolean grabOnIdle, ResultCallback2<Boolean> callback);
+
+    boolean isAudioConnected();
 
     boolean isScreenSharing();
 
-    boolean isSharing();
+    boolean isQuaraRaSharing();
 
-    boolean isStarted();
+    boolean isOtherVideoStarted();
 
-    boolean isVideoOn();
+    boolean isChatStarted();
 
-    void loadParticipants(ResultCallback2<List<EntityBase>> callback);
+    boolean isFlexible();
 
-    void removePageListener(RosterListener rosterListener);
+    boolean isFileSharing();
 
-    void removeUser(String userId, ResultCallback2<Void> callback);
+    String getShareActorId();
 
-    void requestControl(ResultCallback2<Boolean> callback);
+    void setShareListener(ShareListener listener);
 
-    void revokePresenter(MeetParticipant participant, ResultCallback2<Boolean> callback);
+    void addPageListener(PageListener listener);
 
-    void sendMessage(SessionApi.SessionConfig sessionConfig, ResultCallback2<String> callback);
+    void removePageListener(PageListener listener);
 
-    void setAudioMuted(boolean muted, ResultCallback2<Boolean> callback);
+    List<File2> getFiles();
 
-    /**
-     * Replaces the single result listener, not adding a second one.
-     */
-    void setListener(ResultCallback resultCallback);
+    List<EntityBase> getPages();
 
-    void setLocked(boolean locked);
+    BinderPage getSharingPage();
 
-    void setPresenter(MeetParticipant participant, ResultCallback2<Boolean> callback);
+    BinderPage getPageById(String pageId);
 
-    void startSession(ResultCallback2<Void> callback);
+    BinderPage getCurrentPage();
 
-    void stopSession(ResultCallback2<Void> callback);
+    void retrievePages(ResultCallback2<List<EntityBase>> callback);
+
+    void switchToPage(String pageId, ResultCallback2<Void> callback);
+
+    void stopPageSharing(ResultCallback2<Void> callback);
+
+    void deleteFiles(List<File2> files, ResultCallback2<Void> callback);
 
     void syncVideoStatus(String pageId, int status, long timestamp, ResultCallback2<Void> callback);
 
-    void unlockSession(ResultCallback2<Void> callback);
+    void setSaveMeetFilesListener(ResultListener listener);
 
-    void updateExportOptions(String type, String key);
+    void notifySaveMeetFilesHandler(boolean result);
 
-    /**
-     * The five lists, the map and the value are passed on in this order, and callers must keep
-     * that order.
-     */
-    void updateSettings(List<String> list, List<String> list2, List<String> list3, List<String> list4, List<String> list5, Map<String, List<String>> map, String value, ResultCallback2<Void> callback);
-
-    void saveSessionOptions(SessionOptions sessionOptions, ResultCallback2<Void> callback);
+    void postServerLog(String tag, String message);
 }

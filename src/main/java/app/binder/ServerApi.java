@@ -1,8 +1,8 @@
 package app.binder;
 
-import app.model.BoardInfo;
-import app.model.MeetResult;
-import app.model.UserProfile;
+import app.model.BizGroupMember;
+import app.model.BoardUserGroup;
+import app.model.SsoOption;
 import api.json.JsonWrapper;
 
 import java.util.List;
@@ -12,39 +12,39 @@ import java.util.List;
  * callback.
  */
 public interface ServerApi {
-    void getAccountInfo(String userId, ResultCallback2<UserProfile> callback);
+    void fetchSsoOption(String domain, ResultCallback2<SsoOption> callback);
     /**
      * The positional string arguments have to be passed in declared order, because nothing checks
      * them by name.
      */
-    void createInstantMeeting(String name, boolean enabled, String value2, String value3, String value4, String value5, String value6, String value7, boolean enabled2, String value8, ResultCallback2<String> callback);
-    void createMeeting(String name, boolean enabled, String value2, String value3, String value4, String value5, String value6, String value7, String value8, String value9, String value10, boolean enabled2, String value11, ResultCallback2<String> callback);
-    void createRecurringMeeting(String name, boolean enabled, String value2, String value3, String value4, String value5, String value6, String value7, boolean enabled2, String value8, ResultCallback2<String> callback);
-    void createSharedBoard(String boardUrl, String binder, boolean enabled, String token, String myTeamId, String member, String itemId, String mid, String me_id, ResultCallback2<String> callback);
-    void uploadFile(String nonce, String sessionId, String boardId, String fileName, String filePath, String uid, String userId, String accessToken, String pageName, String path2, ResultCallback2<String> callback);
-    void listMeetings(String value1, String value2, String value3, String value4, String value5, ResultCallback2<List<String>> callback);
-    void listRecordings(String value1, String value2, String value3, ResultCallback2<List<String>> callback);
-    void joinMeeting(String sessionId, String id, String secret, ResultCallback2<Void> callback);
-    void leaveMeeting(String value1, String value2, String value3, ResultCallback2<Void> callback);
-    void getMeetingInfo(String sessionId, ResultCallback2<JsonWrapper> callback);
-    void startRecording(String sessionId, ResultCallback2<Void> callback);
-    void pauseRecording(String sessionId, ResultCallback2<Void> callback);
-    void stopRecording(String sessionId, ResultCallback2<Void> callback);
-    void updateMeetingSchedule(String sessionId, String token, String boardUrl, String mycaptureId, int type, ResultCallback2<Void> callback);
-    void updateMeetingSettings(String sessionId, String id, String userId, String originalTitle, String newTitle, boolean authToken, String name, String fileUrl, ResultCallback2<Void> callback);
-    void getParticipantEmails(String sessionId, String binder, String boardUrl, ResultCallback2<List<String>> callback);
-    void deleteMeetingRecord(String value1, String value2, String value3, String value4, ResultCallback2<Void> callback);
-    void getMeetingDetails(String sessionId, String value2, ResultCallback2<MeetResult> callback);
-    void getUserProfile(ResultCallback2<UserProfile> callback);
-    void scheduleMeeting(String binder, String userId, boolean token, String startTime, String endTime, String boardUrl, String uid, String sessionId, String email, String capTime, ResultCallback2<String> callback);
-    void getMemberStatus(String capture, String boardId, ResultCallback2<MeetResult> callback);
-    void revokeAccess(String id, String sessionId, String boardUrl, ResultCallback2<Void> callback);
-    void getMemberInfo(String id, String boardId, ResultCallback2<MeetResult> callback);
-    void updateMember(String boardUrl, String name, boolean token, String email, String sessionId, ResultCallback2<Void> callback);
-    void getSessionStatus(String value1, String value2, String value3, String value4, ResultCallback2<MeetResult> callback);
-    void cancelMeeting(String sessionId, ResultCallback2<Void> callback);
-    void setMemberRole(String themeKey, String userId, String role, String page, int type, ResultCallback2<Void> callback);
-    void getBoardInfo(String binder, String token, ResultCallback2<BoardInfo> callback);
-    void inviteMember(String note, String uid, String itemsJson, String userName, ResultCallback2<MeetResult> callback);
-    void removeParticipant(String sessionId, String id, String boardUrl, ResultCallback2<Void> callback);
+    void createInstantMeeting(String organizationId, boolean isInternal, String title, String displayName, String firstName, String lastName, String email, String password, boolean isSharedBoard, String token, ResultCallback2<String> callback);
+    void createMeeting(String organizationId, boolean isInternal, String email, String phone, String firstName, String lastName, String fullName, String title, String passcode, String verificationCode, String verificationCodeType, boolean isSharedBoard, String token, ResultCallback2<String> callback);
+    void createRecurringMeeting(String organizationId, boolean isInternal, String title, String displayName, String givenName, String familyName, String fullname, String password, boolean isSharedBoard, String token, ResultCallback2<String> callback);
+    void createSharedBoard(String organizationId, String firstName, boolean isInternal, String lastName, String displayName, String passcode, String username, String token, String qrToken, ResultCallback2<String> callback);
+    void uploadFile(String organizationId, String firstName, String lastName, String displayName, String passcode, String username, String deviceId, String token, String jwt, String userId, ResultCallback2<String> callback);
+    void fetchOrgsByVerificationCode(String domain, String email, String phone, String verificationCode, String appId, ResultCallback2<List<String>> callback);
+    void fetchOrgsByAppleJwt(String domain, String appleJwt, String appId, ResultCallback2<List<String>> callback);
+    void joinMeeting(String emailRecepients, String password, String verificationCode, ResultCallback2<Void> callback);
+    void leaveMeeting(String emailRecepients, String password, String verificationCode, ResultCallback2<Void> callback);
+    void getMeetingInfo(String organizationId, ResultCallback2<JsonWrapper> callback);
+    void startRecording(String token, ResultCallback2<Void> callback);
+    void pauseRecording(String token, ResultCallback2<Void> callback);
+    void stopRecording(String token, ResultCallback2<Void> callback);
+    void sendVerificationCodeBySms(String domain, String userId, String phone, String newPhone, int codeActionType, ResultCallback2<Void> callback);
+    void updateMeetingSettings(String username, String password, String phone, String password_sha256hex, String userId, boolean hasPhone, String verifyCode, String code_type, ResultCallback2<Void> callback);
+    void fetchOrgsByGoogleJwt(String domain, String googleJwt, String appId, ResultCallback2<List<String>> callback);
+    void contactUs(String domain, String email, String name, String message, ResultCallback2<Void> callback);
+    void getMeetingDetails(String orgId, String accessToken, ResultCallback2<BoardUserGroup> callback);
+    void getUserProfile(ResultCallback2<SsoOption> callback);
+    void scheduleMeeting(String organizationId, String email, boolean isInternal, String title, String firstName, String lastName, String fullName, String passcode, String token, String qrToken, ResultCallback2<String> callback);
+    void lookupGroupMemberWithGoogleJwt(String domain, String googleJwt, ResultCallback2<BizGroupMember> callback);
+    void requestQueryOrgsVerificationCode(String domain, String email, String phone, ResultCallback2<Void> callback);
+    void getMemberInfo(String domain, String token, ResultCallback2<BizGroupMember> callback);
+    void updateMember(String organizationId, String token, boolean isInternal, String qrToken, String password, ResultCallback2<Void> callback);
+    void verifyEmailCode(String domain, String userId, String email, String verificationCode, ResultCallback2<BizGroupMember> callback);
+    void cancelMeeting(String token, ResultCallback2<Void> callback);
+    void sendVerificationCodeByEmail(String domain, String userId, String email, String newEmail, int codeActionType, ResultCallback2<Void> callback);
+    void lookupGroupMemberWithAppleJwt(String domain, String appleJwt, ResultCallback2<BizGroupMember> callback);
+    void verifyPhoneCode(String domain, String userId, String phone, String verificationCode, ResultCallback2<BizGroupMember> callback);
+    void removeParticipant(String login, String password, String verificationCode, ResultCallback2<Void> callback);
 }

@@ -29,7 +29,7 @@ import app.model.UserBinder
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import flow.Attachment
-import vb.ChatFilter
+import chat.CheckCallback
 import chat.ChatListener
 import app.copy.CopyItem
 
@@ -83,17 +83,17 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
 
     }
 
-    override fun filterChatContent(chatContent: CopyItem?, filter: ChatFilter?) {
+    override fun checkContent(chatContent: CopyItem?, filter: CheckCallback?) {
         // The size check runs first, so content failing both checks reports the chat limit, not
         // the type.
         if (!AndroidUtils.isContentSizeAccepted(chatContent)) {
-            filter?.accept(false)
+            filter?.onResult(false)
             mView.showNotAllowedChat()
         } else if (!AndroidUtils.isContentTypeAccepted(chatContent)) {
-            filter?.accept(false)
+            filter?.onResult(false)
             mView.showNotAllowedContent()
         } else {
-            filter?.accept(true)
+            filter?.onResult(true)
         }
     }
 

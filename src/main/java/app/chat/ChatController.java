@@ -22,7 +22,7 @@ import app.model.User;
 import app.model.UserBinder;
 import parcel.ParcelUtils;
 import app.item.ChatAction;
-import app.item.ChatCategory;
+import app.members.MemberChange;
 import app.item.ChatItem;
 import app.item.TodoItem;
 import app.item.TodoSummary;
@@ -64,7 +64,7 @@ public class ChatController implements Clearable
     private EventCallback<UserItem> chatMemberCallback;
     private ValueCallback<Void> hideCallback;
 
-    private ValueCallback<List<ChatCategory>> categoriesCallback;
+    private ValueCallback<List<MemberChange>> categoriesCallback;
     private EventCallback<Peer> attachmentCallback;
     private EventCallback<ChatAction> deprecatedCallback;
     private EventCallback<TodoItem> todoCallback;
@@ -194,7 +194,7 @@ public class ChatController implements Clearable
         this.deprecatedCallback = deprecatedCallback;
     }
 
-    public void setCategoriesCallback(ValueCallback<List<ChatCategory>> categoriesCallback)
+    public void setCategoriesCallback(ValueCallback<List<MemberChange>> categoriesCallback)
     {
         this.categoriesCallback = categoriesCallback;
     }
@@ -237,7 +237,7 @@ public class ChatController implements Clearable
             return null;
         }
         return binder.getSocialType() == 0 ?
-                MepCoreManager.getInstance().getSessionInfo().findSelfMember(binder) :
+                MepCoreManager.getInstance().getSessionInfo().findSelfMember(binder.getBoardBinder()) :
                 RelationManager.findSelfMemberOfBoard(binder);
     }
 
@@ -514,7 +514,7 @@ public class ChatController implements Clearable
         return showCallback;
     }
 
-    public ValueCallback<List<ChatCategory>> getCategoriesCallback()
+    public ValueCallback<List<MemberChange>> getCategoriesCallback()
     {
         return categoriesCallback;
     }
@@ -532,5 +532,99 @@ public class ChatController implements Clearable
     public EventCallback<Peer> getAttachmentCallback()
     {
         return attachmentCallback;
+    }
+    /**
+     * The chat settings (the presenter the controller carries), also read as its config.
+     */
+    public ChatFeed getChatFeed()
+    {
+        return presenter;
+    }
+
+    public ChatFeed getSettings()
+    {
+        return presenter;
+    }
+
+    public ChatFeed getChatConfig()
+    {
+        return presenter;
+    }
+
+    /**
+     * The two-factor check run before adding files: the host answers the Callback with true to go on.
+     */
+    public EventCallback<Callback<Boolean>> getTwoFactorAuth()
+    {
+        return booleanCallback;
+    }
+
+    public EventCallback<Callback<Boolean>> getVerifier()
+    {
+        return booleanCallback;
+    }
+
+    /**
+     * The host's own add-file action; when set it replaces the built-in add-file panel.
+     */
+    public EventCallback<Void> getAddFileAction()
+    {
+        return refreshCallback;
+    }
+
+    /**
+     * The host's back (toolbar navigation) handler; when set it replaces finishing the screen.
+     */
+    public EventCallback<Void> getBackHandler()
+    {
+        return clearCallback;
+    }
+
+    /**
+     * Told which chat content was copied to (the copy listener) or moved to (the move listener).
+     */
+    public ValueCallback<ChatItem> getCopyListener()
+    {
+        return currentChatCallback;
+    }
+
+    public ValueCallback<ChatItem> getMoveListener()
+    {
+        return newChatCallback;
+    }
+
+    /**
+     * Opens a to-do in place of the built-in details screen.
+     */
+    public EventCallback<TodoItem> getItemOpener()
+    {
+        return todoCallback;
+    }
+
+    /**
+     * Told when the user long-presses a member's avatar in the chat.
+     */
+    public EventCallback<Peer> getUserActionListener()
+    {
+        return feedCallback;
+    }
+
+    /**
+     * True while the controller's host is still holding the binder back (its chat filter has not
+     * accepted it yet).
+     */
+    public boolean isLoading(UserBinder binder)
+    {
+        return chatFilter != null && !filterBinder(binder);
+    }
+
+    public void openTodo(String todoId)
+    {
+        openTodo3(todoId);
+    }
+
+    public void openSignature(String fileId)
+    {
+        openSignature2(fileId);
     }
 }

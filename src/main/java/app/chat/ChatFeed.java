@@ -136,6 +136,13 @@ public class ChatFeed {
         return uploadAllowed && !legacyAction;
     }
 
+    /**
+     * The add-file button of a flow's details screen (same switch as uploads).
+     */
+    public boolean isAddFileEnabled() {
+        return isUploadAllowed();
+    }
+
     public void markLegacyAction() {
         legacyAction = true;
     }

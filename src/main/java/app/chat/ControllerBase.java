@@ -8,7 +8,7 @@ import app.model.UserBinder;
 import app.controller.Controller;
 
 import app.item.ChatItem;
-import app.item.Member;
+import app.item.Message2;
 import app.item.TodoItem;
 
 /**
@@ -17,7 +17,7 @@ import app.item.TodoItem;
  */
 public abstract class ControllerBase implements Controller
 {
-    private EventCallback<Member> memberCallback;
+    private EventCallback<Message2> memberCallback;
     private EventCallback<ChatItem> chatCallback;
     private ValueCallback<Long> timestampCallback;
     private EventCallback<TodoItem> todoCallback;
@@ -38,7 +38,7 @@ public abstract class ControllerBase implements Controller
         setCategoryCallback(null);
     }
 
-    @Override public void setMemberCallback(final EventCallback<Member> callback)
+    @Override public void setMemberCallback(final EventCallback<Message2> callback)
     {
         this.memberCallback = callback;
     }
@@ -82,7 +82,7 @@ public abstract class ControllerBase implements Controller
         return chatCallback;
     }
 
-    public EventCallback<Member> getMemberCallback()
+    public EventCallback<Message2> getMemberCallback()
     {
         return memberCallback;
     }

@@ -636,6 +636,11 @@ public final class GroupManager {
         getGroupObject(domainUrl, callback);
     }
 
+    /** READ_ORG_BY_DOMAIN for the given domain URL; the same as getGroupObject(domain, callback). */
+    public void lookupGroupObject(String domain, ResultCallback2<GroupObject> callback) {
+        getGroupObject(domain, callback);
+    }
+
     public void getGroupObject(String domain, ResultCallback2<GroupObject> callback) {
         Log.d("GroupManager", "getGroupObject(), domain={}", domain);
         JsonRequest req = new JsonRequest("READ_ORG_BY_DOMAIN");

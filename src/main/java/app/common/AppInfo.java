@@ -145,11 +145,18 @@ public class AppInfo {
         AndroidUtils.showConfigurableDialog(context, R.string.title_end_current_meet, R.string.msg_switching_will_close_windows, R.string.Continue, callback, R.string.Cancel, callback, false);
     }
 
+    /**
+     * Asks to end the current meeting before switching (see showSwitchMeetDialog).
+     */
+    public static void showLeaveMeetDialog(Context context, final DialogInterface.OnClickListener callback) {
+        showSwitchMeetDialog(context, callback);
+    }
+
     public static void showFeatureUnavailableDialog(Context context) {
-        // The callback only overrides onCancel, and it does nothing there.
+        // The callback only overrides onDismiss, and it does nothing there.
         MXAlertDialog.showSimpleAlert(context, context.getString(R.string.feature_unavailable), new MXAlertDialog.Callback() {
             @Override
-            public void onCancel() {
+            public void onDismiss() {
             }
         });
     }

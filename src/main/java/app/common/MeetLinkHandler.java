@@ -225,6 +225,20 @@ public class MeetLinkHandler {
         handler.removeCallbacksAndMessages(null);
     }
 
+    /**
+     * A meeting link is being handled (its join dialog or join is under way).
+     */
+    public boolean isActive() {
+        return isProcessing();
+    }
+
+    /**
+     * Drops the clipboard checks still queued (when the screen goes away).
+     */
+    public void clear() {
+        cancelChecks();
+    }
+
     private MeetLinkHandler() {
         // Registered once, since the constructor runs only for the singleton.
         Foreground.get().addListener(new Foreground.Listener() {

@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import config.AppConfig
+import app.config.AppConfig
 import app.collab.AclManager
 import core.SdkManager
 import app.model.File2 as BinderFile

@@ -111,6 +111,14 @@ public class InteractorFactory {
     return terms;
   }
 
+  public BinderService getBinderService() {
+    return getContactInteractor();
+  }
+
+  public ServerApi getServerApi() {
+    return getTermsInteractor();
+  }
+
   public MyProfile getSessionInteractor() {
     return MyProfileInteractorImpl.getInstance();
   }

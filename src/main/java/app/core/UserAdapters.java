@@ -1,7 +1,6 @@
 package app.core;
 
-import app.chat.ChatCategory;
-import app.group.GroupInfo;
+import app.item.CategoryItem;
 import app.model.BoardUserGroup;
 import app.model.Category;
 import app.model.UserBinder;
@@ -12,12 +11,12 @@ import app.peer.Peer;
  * object is absent.
  */
 public class UserAdapters {
-    public static GroupInfo wrapUser(UserBinder userBinder) {
+    public static CategoryItem wrapUser(UserBinder userBinder) {
         Category category = userBinder.getCategory();
         if (category == null) {
             return null;
         }
-        return new ChatCategory(category);
+        return new app.chat.Category(category);
     }
 
     public static Peer wrapTeam(UserBinder userBinder) {

@@ -69,7 +69,7 @@ open class ClientGroupMemberFragment : MxFragment() {
         toolbar = view.findViewById(R.id.toolbar)
         (requireActivity() as? AppCompatActivity)?.run {
             setSupportActionBar(toolbar)
-            supportActionBar?.s(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         updateTitle()
         toolbar.setNavigationOnClickListener {
@@ -245,9 +245,9 @@ open class ClientGroupMemberFragment : MxFragment() {
                                 AddMembersFragment.newInstance(arguments)
                             })
                         parentFragmentManager.beginTransaction()
-                            .c(R.id.layout_fragment, fragment, "EditClientFragment")
+                            .add(R.id.layout_fragment, fragment, "EditClientFragment")
                             .addToBackStack(null)
-                            .j()
+                            .commit()
                     }
                     return true
                 }

@@ -252,9 +252,9 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             val viewAllFragment = parentFragmentManager.findFragmentByTag("ClientGroupMemberListFragment")
                 ?: ClientGroupMemberListFragment.newClientsInstance(arguments)
             parentFragmentManager.beginTransaction()
-                .c(R.id.layout_fragment, viewAllFragment, "ClientGroupMemberListFragment")
-                .h(null)
-                .j()
+                .add(R.id.layout_fragment, viewAllFragment, "ClientGroupMemberListFragment")
+                .addToBackStack(null)
+                .commit()
         }
 
         fun reloadClients() {
@@ -648,7 +648,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
         val activity = requireActivity()
         if (activity is AppCompatActivity) {
             activity.setSupportActionBar(toolbar)
-            activity.supportActionBar?.s(true)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
         toolbar.setNavigationOnClickListener(::navigateBack)
@@ -673,9 +673,9 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             }
         }
         parentFragmentManager.beginTransaction()
-            .c(R.id.layout_fragment, edit, "EditClientFragment")
-            .h(null)
-            .j()
+            .add(R.id.layout_fragment, edit, "EditClientFragment")
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun showRemoveMemberDialog(groupMember: BizGroupMember, onSuccess: () -> Unit) {
@@ -980,9 +980,9 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             val viewAllFragment = parentFragmentManager.findFragmentByTag("ClientGroupMemberListFragment")
                 ?: ClientGroupMemberListFragment.newManagersInstance(arguments)
             parentFragmentManager.beginTransaction()
-                .c(R.id.layout_fragment, viewAllFragment, "ClientGroupMemberListFragment")
-                .h(null)
-                .j()
+                .add(R.id.layout_fragment, viewAllFragment, "ClientGroupMemberListFragment")
+                .addToBackStack(null)
+                .commit()
         }
     }
 

@@ -2,7 +2,7 @@ package app.cyneza
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import app.api.MeetService
 import app.binder.ChannelInteractor
 import app.binder.MyProfileInteractorImpl
@@ -47,15 +47,15 @@ class ClientGroupProfileViewModel : ViewModel() {
     val members: MutableList<BizGroupMember> = mutableListOf()
     val managers: MutableList<BizGroupMember> = mutableListOf()
 
-    val loadState = y_2<Resource<Boolean>>()
-    val memberRemoveState = y_2<Resource<Boolean>>()
-    val managerUpdateState = y_2<Resource<Boolean>>()
-    val clientUpdateState = y_2<Resource<Boolean>>()
-    val chatState = y_2<Resource<Boolean>>()
-    val meetState = y_2<Resource<Boolean>>()
-    val presenceState = y_2<Resource<Boolean>>()
-    val peerLiveData = y_2<User>()
-    val cyneZaState = y_2<Resource<Boolean>>()
+    val loadState = MutableLiveData<Resource<Boolean>>()
+    val memberRemoveState = MutableLiveData<Resource<Boolean>>()
+    val managerUpdateState = MutableLiveData<Resource<Boolean>>()
+    val clientUpdateState = MutableLiveData<Resource<Boolean>>()
+    val chatState = MutableLiveData<Resource<Boolean>>()
+    val meetState = MutableLiveData<Resource<Boolean>>()
+    val presenceState = MutableLiveData<Resource<Boolean>>()
+    val peerLiveData = MutableLiveData<User>()
+    val cyneZaState = MutableLiveData<Resource<Boolean>>()
 
     // The current user comes first, the rest are ordered by display name
     val memberComparator = kotlin.Comparator<BizGroupMember> { m1, m2 ->
@@ -112,7 +112,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // see them empty.
         members.clear()
         managers.clear()
-        loadState.p(Resource(ResourceStatus.REQUESTING))
+        loadState.setValue(Resource(ResourceStatus.REQUESTING))
         viewModelScope.launch {
             val memberList = loadTeamMembers()
             // Only guests are kept, so managers stays empty after this call.
@@ -127,7 +127,7 @@ class ClientGroupProfileViewModel : ViewModel() {
             if (memberList != null) {
                 queryPresence(members)
             }
-            cyneZaState.p(Resource(ResourceStatus.COMPLETED))
+            cyneZaState.setValue(Resource(ResourceStatus.COMPLETED))
         }
 
     }
@@ -136,7 +136,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         this.team = team
         members.clear()
         managers.clear()
-        loadState.p(Resource(ResourceStatus.REQUESTING))
+        loadState.setValue(Resource(ResourceStatus.REQUESTING))
         viewModelScope.launch {
             val memberList = loadTeamMembers()
             // Every non-guest is treated as a manager.
@@ -153,8 +153,8 @@ class ClientGroupProfileViewModel : ViewModel() {
             // Presence is queried for guests and managers together, using the unsorted fetched
             // list.
             memberList?.let { queryPresence(it) }
-            loadState.p(Resource(ResourceStatus.COMPLETED))
-            cyneZaState.p(Resource(ResourceStatus.COMPLETED))
+            loadState.setValue(Resource(ResourceStatus.COMPLETED))
+            cyneZaState.setValue(Resource(ResourceStatus.COMPLETED))
         }
 
     }
@@ -170,7 +170,7 @@ class ClientGroupProfileViewModel : ViewModel() {
             ResultCallback2<Void> {
             override fun onResult(result: Void?) {
                 Log.d(TAG, "queryPresenceStatus onCompleted.")
-                presenceState.p(Resource(ResourceStatus.COMPLETED))
+                presenceState.setValue(Resource(ResourceStatus.COMPLETED))
 
             }
 
@@ -188,29 +188,29 @@ class ClientGroupProfileViewModel : ViewModel() {
     }
 
     fun removeMember(member: User) {
-        memberRemoveState.p(Resource(ResourceStatus.REQUESTING))
+        memberRemoveState.setValue(Resource(ResourceStatus.REQUESTING))
         // This requires a prior load; with no team set, it throws before any request is made.
         groupRepository.removeChannel(member, team!!, object : ResultCallback2<Void> {
             override fun onResult(result: Void?) {
-                memberRemoveState.p(Resource(ResourceStatus.COMPLETED))
+                memberRemoveState.setValue(Resource(ResourceStatus.COMPLETED))
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                memberRemoveState.p(Resource(ResourceStatus.FAILED))
+                memberRemoveState.setValue(Resource(ResourceStatus.FAILED))
             }
         })
     }
 
     fun removeManager(member: User) {
-        managerUpdateState.p(Resource(ResourceStatus.REQUESTING))
+        managerUpdateState.setValue(Resource(ResourceStatus.REQUESTING))
         // This also depends on team being set by an earlier load.
         groupRepository.updateMembers(listOf(member.userId), team!!, object : ResultCallback2<Void> {
             override fun onResult(result: Void?) {
-                managerUpdateState.p(Resource(ResourceStatus.COMPLETED))
+                managerUpdateState.setValue(Resource(ResourceStatus.COMPLETED))
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                managerUpdateState.p(Resource(ResourceStatus.FAILED))
+                managerUpdateState.setValue(Resource(ResourceStatus.FAILED))
             }
         })
     }
@@ -220,7 +220,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     }
 
     fun startMeet(peer: User, topic: String) {
-        meetState.p(Resource(ResourceStatus.REQUESTING))
+        meetState.setValue(Resource(ResourceStatus.REQUESTING))
 
         val options = MeetService.JoinOptions()
 
@@ -233,12 +233,12 @@ class ClientGroupProfileViewModel : ViewModel() {
                 object : Callback<CallController> {
                     override fun onSuccess(call2: CallController?) {
                         CallStateManager.getInstance().setCall(call2)
-                        meetState.p(Resource(ResourceStatus.COMPLETED))
-                        peerLiveData.p(peer)
+                        meetState.setValue(Resource(ResourceStatus.COMPLETED))
+                        peerLiveData.setValue(peer)
                     }
 
                     override fun onError(errorCode: Int, errorMsg: String) {
-                        meetState.p(Resource(ResourceStatus.FAILED))
+                        meetState.setValue(Resource(ResourceStatus.FAILED))
                     }
                 })
         }
@@ -280,17 +280,17 @@ class ClientGroupProfileViewModel : ViewModel() {
 
     fun startChat(userObject: User) {
         Log.d(TAG, "startChat: ")
-        chatState.p(Resource(ResourceStatus.REQUESTING))
+        chatState.setValue(Resource(ResourceStatus.REQUESTING))
 
         val launcher = PrivateChatLauncher(object : Callback<String> {
             override fun onSuccess(chatId: String?) {
                 // The launcher's success is expected to carry a chat id; a null id throws here.
                 MEPClient.openChat(chatId!!, 0L, null)
-                chatState.p(Resource(ResourceStatus.COMPLETED))
+                chatState.setValue(Resource(ResourceStatus.COMPLETED))
             }
 
             override fun onError(errorCode: Int, errorMsg: String) {
-                chatState.p(Resource(ResourceStatus.FAILED))
+                chatState.setValue(Resource(ResourceStatus.FAILED))
             }
         })
 
@@ -313,7 +313,7 @@ class ClientGroupProfileViewModel : ViewModel() {
 
     fun updateClientGroupManagers(members: List<User>) {
 
-        clientUpdateState.p(Resource(ResourceStatus.REQUESTING))
+        clientUpdateState.setValue(Resource(ResourceStatus.REQUESTING))
         // Only the difference between the two sets is sent. For example, managers {a, b} and a
         // selection of {b, c} give toAdd {c} and toRemove {a}, and b is left untouched. Duplicate
         // ids in the input collapse into one.
@@ -330,24 +330,24 @@ class ClientGroupProfileViewModel : ViewModel() {
             if (toAdd.isNotEmpty()) {
                 val success = updateUserIds(toAdd.toList())
                 if (!success) {
-                    clientUpdateState.p(Resource(ResourceStatus.FAILED))
+                    clientUpdateState.setValue(Resource(ResourceStatus.FAILED))
                     return@launch
                 }
             }
             if (toRemove.isNotEmpty()) {
                 val success = removeUserIds(toRemove.toList())
                 if (!success) {
-                    clientUpdateState.p(Resource(ResourceStatus.FAILED))
+                    clientUpdateState.setValue(Resource(ResourceStatus.FAILED))
 
                     return@launch
                 }
             }
-            clientUpdateState.p(Resource(ResourceStatus.COMPLETED))
+            clientUpdateState.setValue(Resource(ResourceStatus.COMPLETED))
         }
     }
 
     fun updateCyneZa(members: List<User>) {
-        clientUpdateState.p(Resource(ResourceStatus.REQUESTING))
+        clientUpdateState.setValue(Resource(ResourceStatus.REQUESTING))
         val newMemberIds = members.map { it.userId }.toSet()
         val oldMemberIds = this.members.map { it.userId }.toSet()
 
@@ -360,7 +360,7 @@ class ClientGroupProfileViewModel : ViewModel() {
             if (toAdd.isNotEmpty()) {
                 val success = addUserIds(toAdd.toList())
                 if (!success) {
-                    clientUpdateState.p(Resource(ResourceStatus.FAILED))
+                    clientUpdateState.setValue(Resource(ResourceStatus.FAILED))
                     return@launch
                 }
             }
@@ -372,14 +372,14 @@ class ClientGroupProfileViewModel : ViewModel() {
                 if (member != null) {
                     val success = addMemberSuspend(member)
                     if (!success) {
-                        clientUpdateState.p(Resource(ResourceStatus.FAILED))
+                        clientUpdateState.setValue(Resource(ResourceStatus.FAILED))
 
                         return@launch
                     }
                 }
             }
 
-            clientUpdateState.p(Resource(ResourceStatus.COMPLETED))
+            clientUpdateState.setValue(Resource(ResourceStatus.COMPLETED))
         }
     }
 

@@ -120,7 +120,7 @@ class EditGroupAssignmentFragment : MxFragment() {
         val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
         (requireActivity() as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbar)
-            it.supportActionBar?.s(true)
+            it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         toolbar.setNavigationOnClickListener(this::finishHost)
         requireActivity().addMenuProvider(object : MenuProvider {

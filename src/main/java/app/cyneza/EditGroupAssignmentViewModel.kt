@@ -110,7 +110,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
 
 
     fun updateClientGroupsToUser(newGroups: List<UserTeam>) {
-            updateStatus.p(Resource(ResourceStatus.REQUESTING))
+            updateStatus.setValue(Resource(ResourceStatus.REQUESTING))
         viewModelScope.launch {
             val newGroupIds = newGroups.map { it.teamId }
             // Ids already in userGroupIds are not sent again. For example, with old [a, b] and new
@@ -131,7 +131,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                         val addingStatus = addUserToGroup(user, group)
 
                         if (!addingStatus) {
-                            updateStatus.p(Resource(ResourceStatus.FAILED))
+                            updateStatus.setValue(Resource(ResourceStatus.FAILED))
                             // Cancelling the flow scope stops the remaining adds and removals, and
                             // collect throws CancellationException, so the broadcast and COMPLETED
                             // below are skipped after a FAILED status.
@@ -147,7 +147,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                         }
                         val removingStatus = removeUserFromGroup(user, group)
                         if (!removingStatus) {
-                            updateStatus.p(Resource(ResourceStatus.FAILED))
+                            updateStatus.setValue(Resource(ResourceStatus.FAILED))
 
                             this@channelFlow.cancel()
                         }else{
@@ -170,7 +170,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
             payload .extras = bundle
             c_2.c().j(payload)
 
-            updateStatus.p(Resource(ResourceStatus.COMPLETED))
+            updateStatus.setValue(Resource(ResourceStatus.COMPLETED))
         }
     }
 
@@ -180,7 +180,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
         userGroupIds.clear()
         clientGroupIds.clear()
         groups.clear()
-        loadStatus.p(Resource(ResourceStatus.REQUESTING))
+        loadStatus.setValue(Resource(ResourceStatus.REQUESTING))
 
         viewModelScope.launch {
             // The user is read once here, before the suspending fetch.
@@ -217,7 +217,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
             }
             // Sorting is case-insensitive by name, so "alpha" comes before "Beta".
             groups.sortWith(groupComparator)
-            loadStatus.p(Resource(ResourceStatus.COMPLETED))
+            loadStatus.setValue(Resource(ResourceStatus.COMPLETED))
 
         }
     }

@@ -157,7 +157,7 @@ public class EditInvitationMessageFragment extends MxFragment implements Invitat
             final ActionBar supportActionBar = actionBarActivity.getSupportActionBar();
             if (supportActionBar != null) {
                 // The options menu is requested only when a support action bar exists.
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(this::onNavigateUp);

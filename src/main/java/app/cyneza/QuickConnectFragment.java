@@ -104,7 +104,7 @@ public class QuickConnectFragment extends MxFragment implements QuickConnectView
             actionBarActivity.setSupportActionBar(toolbar);
             final ActionBar supportActionBar = actionBarActivity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

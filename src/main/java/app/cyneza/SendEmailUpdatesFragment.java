@@ -31,7 +31,7 @@ public class SendEmailUpdatesFragment extends MxPresenterFragment {
     private void setupToolbar() {
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ((AppCompatActivity) getHostActivity()).getSupportActionBar().w(R.drawable.ic_close);
         }
     }

@@ -110,6 +110,10 @@ public class AppManager {
      * Lookups skip cleared entries without removing them, and return the first match from the
      * bottom of the stack.
      */
+    public void finishAllExcept(Class<?> clazz) {
+        finishActivitiesExcept(clazz);
+    }
+
     public Activity findActivity(Class<?> clazz) {
         Iterator<WeakReference<Activity>> iter = activityStack.iterator();
         while (iter.hasNext()) {

@@ -566,4 +566,26 @@ public class FileListUtils {
         }
         return false;
     }
+
+    /**
+     * The folder path ("Contracts/2024") of the file with that id among the files; "" for a file at
+     * the top level, null when the file is not among them.
+     */
+    public static String getFilePath(String fileId, List<File2> files) {
+        if (TextUtils.isEmpty(fileId) || files == null) {
+            return null;
+        }
+        for (File2 file : files) {
+            if (file != null && fileId.equals(file.getId())) {
+                List<String> names = new ArrayList<>();
+                for (Folder folder = file.getParent(); folder != null; folder = folder.getParent()) {
+                    if (!TextUtils.isEmpty(folder.getName())) {
+                        names.add(0, folder.getName());
+                    }
+                }
+                return TextUtils.join("/", names);
+            }
+        }
+        return null;
+    }
 }

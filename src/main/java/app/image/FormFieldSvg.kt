@@ -1,6 +1,6 @@
 package app.image
 
-import app.xml.XmlEscaper
+import app.util.XmlEscaper
 import app.core2.ApplicationDelegate
 import app.feed.model.FormData
 import app.util.StringUtils

@@ -45,9 +45,9 @@ class IntegrationPreviewFragment : NewActionFragment<IntegrationViewModel>() {
                 requireActivity().finish()
             }) {
             parentFragmentManager.beginTransaction()
-                .c(R.id.fragment_container, ActionPreviewFragment.newInstance(viewModel), TAG_PREVIEW)
+                .add(R.id.fragment_container, ActionPreviewFragment.newInstance(viewModel), TAG_PREVIEW)
                 .addToBackStack(null)
-                .j()
+                .commit()
         }
     }
 

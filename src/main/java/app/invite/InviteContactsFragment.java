@@ -562,7 +562,7 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
     }
 
     @Override
-    public void setListener(ContactListContract.OnContactClickListener listener) {
+    public void setOnContactClickListener(ContactListContract.OnContactClickListener listener) {
         this.listener = listener;
     }
 
@@ -607,7 +607,7 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
     }
 
     @Override
-    public void removeContact(ContactInfo contact) {
+    public void onContactRemoved(ContactInfo contact) {
         final Object item = contact.getItem();
         if (item instanceof User) {
             if (selectedUsers != null) {

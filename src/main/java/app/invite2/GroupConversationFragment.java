@@ -45,7 +45,7 @@ public class GroupConversationFragment extends MxFragment implements ContactList
     }
 
     @Override
-    public void onContactItemClick(ContactInfo contact) {
+    public void onContactChanged(ContactInfo contact) {
         // A selected click closes the action view, but the contact is added to the strip either
         // way.
         if (listener != null && contact != null && contact.isSelected()) {
@@ -59,7 +59,7 @@ public class GroupConversationFragment extends MxFragment implements ContactList
     }
 
     @Override
-    public boolean isMultipleSelection() {
+    public boolean canInviteClient() {
         return true;
     }
 
@@ -69,7 +69,7 @@ public class GroupConversationFragment extends MxFragment implements ContactList
     }
 
     @Override
-    public void onSelectionModeChanged(boolean enabled) {}
+    public void onListEmptyChanged(boolean empty) {}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -140,8 +140,8 @@ public class GoogleMapProvider implements MapProvider, OnMapReadyCallback,
                 .k0(R.id.map);
         if (f == null) {
             f = SupportMapFragment.newInstance();
-            fragment.getChildFragmentManager().q()
-                    .t(R.id.map, f).j();
+            fragment.getChildFragmentManager().beginTransaction()
+                    .replace(R.id.map, f).commit();
         }
         f.getMapAsync(this);
 
@@ -534,7 +534,7 @@ public class GoogleMapProvider implements MapProvider, OnMapReadyCallback,
     @Override
     public void onCreate(MapSearchFragment fragment, Bundle savedInstanceState) {
         this.fragment = fragment;
-        this.context = fragment.k2();
+        this.context = fragment.getActivity();
     }
 
     /**

@@ -323,4 +323,9 @@ public class AccountEntity extends EntityBase {
                     '}';
         }
     }
+
+
+    public GroupObject getGroupObject() {
+        return getGroup();
+    }
 }

@@ -8,9 +8,11 @@ import api.json.JsonRequest;
 import api.json.JsonResponse;
 import app.binder.ResultCallback2;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -173,5 +175,35 @@ public final class ActionStep extends Transaction {
     @Override
     public int getAccessLevel() {
         return 300;
+    }
+
+
+    /**
+     * The fields of the step's list view rows as name to value (a later row wins on a repeated
+     * name); null when the list view is malformed.
+     */
+    public Map<String, String> getAttributes() {
+        try {
+            Map<String, String> attributes = new HashMap<>();
+            JSONArray array = new JSONArray(getListView());
+            for (int i = 0, length = array.length(); i < length; ++i) {
+                JSONObject object = array.getJSONObject(i);
+                for (Iterator iter = object.keys(); iter.hasNext(); ) {
+                    String key = (String) iter.next();
+                    attributes.put(key, object.get(key).toString());
+                }
+            }
+            return attributes;
+        } catch (Exception e) {
+            Log.w(tag, "Malformed listview, {}", getListView());
+            return null;
+        }
+    }
+
+    /**
+     * An action still open (not completed).
+     */
+    public boolean isActive() {
+        return isOpen();
     }
 }

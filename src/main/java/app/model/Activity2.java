@@ -134,4 +134,20 @@ public class Activity2 extends TodoEntity {
 
         return baseObjectFeed;
     }
+
+
+    public Feed2 getFeed() {
+        return getBaseObjectFeed();
+    }
+
+    public String getActionType() {
+        return getType();
+    }
+
+    /**
+     * The current user's entry for the board the flow is in.
+     */
+    public UserBinder getBinder() {
+        return getObjectRef().getUserBoard();
+    }
 }

@@ -64,4 +64,21 @@ public class BinderEntity extends EntityBase {
         // Prints the item name, which may be null.
         return getItemName();
     }
+
+
+    /**
+     * The live chat of this channel the user already has (the board of its parent user board),
+     * or null before one was opened.
+     */
+    public String getChatId() {
+        UserBinder parent = getParent();
+        return parent == null ? null : parent.getBoardId();
+    }
+
+    /**
+     * The channel's routing number (a user board's routing channel points at it).
+     */
+    public long getChannelId() {
+        return getSequence();
+    }
 }

@@ -158,4 +158,26 @@ public class BinderReference extends EntityBase {
     public final long getCreatedTime() {
         return getLong2("created_time");
     }
+
+
+    public List<EntityBase> getEntities() {
+        return getReferenceFiles();
+    }
+
+    public Long getStepId() {
+        return getCustomDataStepSequence();
+    }
+
+    public long getExpirationTime() {
+        return getLong2("expiration_time");
+    }
+
+    public boolean isInvalid() {
+        return isDeleted();
+    }
+
+
+    public boolean isSubmitted() {
+        return getBoolean("is_submitted");
+    }
 }

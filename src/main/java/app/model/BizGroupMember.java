@@ -181,4 +181,9 @@ public class BizGroupMember extends User implements Parcelable {
     public boolean isExistingClient() {
         return super.getBoolean("is_existing_client");
     }
+
+
+    public boolean isPending() {
+        return isPendingState();
+    }
 }

@@ -1015,4 +1015,72 @@ public class Board extends EntityBase {
     public int getTriggerType() {
         return super.getInt("trigger_type");
     }
+
+
+    /**
+     * A board read through a user board (RecordingGroup) is itself the board.
+     */
+    public Board getBoard() {
+        return this;
+    }
+
+    public boolean getPasswordProtected() {
+        return isPasswordProtected();
+    }
+
+    public String getCreatorId() {
+        BoardUserGroup owner = getOwner();
+        return owner == null ? null : owner.getUserId();
+    }
+
+    public BoardUserGroup getBoardUserGroup() {
+        return getSelfBoardUser();
+    }
+
+    public List<BoardUserGroup> getAllMembers() {
+        return getMembers();
+    }
+
+    /**
+     * Members invited who have not joined yet.
+     */
+    public List<BoardUserGroup> getPendingMembers() {
+        List<BoardUserGroup> pending = new ArrayList<>();
+        for (BoardUserGroup member : getMembers()) {
+            if (member.isPending()) {
+                pending.add(member);
+            }
+        }
+        return pending;
+    }
+
+    public long getTimestamp() {
+        return getUpdatedTime();
+    }
+
+    public String getLocation() {
+        return super.getString("location");
+    }
+
+
+    public List<BoardUserGroup> getDeletedMembers() {
+        return getDeletedUsersWithId();
+    }
+
+    public List<BoardUserGroup> getDeletedUsers() {
+        return getDeletedUsersWithId();
+    }
+
+    public Workflow getLastWorkflow() {
+        return getWorkflow();
+    }
+
+    public int getStatus() {
+        return super.getInt("status");
+    }
+
+
+    public boolean isAutoAssignable() {
+        return super.getBoolean("is_auto_assignable");
+    }
 }

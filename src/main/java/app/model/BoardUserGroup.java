@@ -341,9 +341,6 @@ public class BoardUserGroup extends User {
         return isBoardUserDeleted();
     }
 
-    public boolean isDeactivated() {
-        return isDisabled();
-    }
 
     public boolean isPending() {
         return isInvitedType();
@@ -412,5 +409,31 @@ public class BoardUserGroup extends User {
 
     public String getNickname() {
         return super.getString("nickname");
+    }
+
+
+    public boolean isPendingMember() {
+        return isPending();
+    }
+
+    public boolean isTeamMember() {
+        return isFromTeam();
+    }
+
+    public List<String> getTeamIds() {
+        return getTeams();
+    }
+
+
+    /**
+     * The team id of a team member entry, else the user id (see getEffectiveId).
+     */
+    public String getTeamIdOrUserId() {
+        return getEffectiveId();
+    }
+
+
+    public boolean isClientTeam() {
+        return isOrgType() && getMembership().isClientTeam();
     }
 }

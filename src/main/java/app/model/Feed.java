@@ -259,4 +259,9 @@ public class Feed extends EntityBase {
     public boolean isFavorite() {
         return super.getBoolean("is_favorite");
     }
+
+
+    public String getTitle() {
+        return getText();
+    }
 }

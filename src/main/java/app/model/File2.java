@@ -361,10 +361,6 @@ public class File2 extends EntityBase {
         return getFirstPage();
     }
 
-    public int getLoadStatus() {
-        return getFileConvertStatus();
-    }
-
     public String getSummary() {
         return getDescription();
     }

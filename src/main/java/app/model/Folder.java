@@ -151,4 +151,9 @@ public class Folder extends EntityBase {
     public List<File2> getSubFiles() {
         return getFiles();
     }
+
+
+    public int getType() {
+        return getFolderType();
+    }
 }

@@ -381,4 +381,48 @@ public class SessionRoster extends User implements MeetParticipant {
         Video,
         Tag
     }
+
+
+    /*
+     * Members under the names the meet screens use; each hands on to the member above that reads
+     * the same field.
+     */
+
+    /**
+     * The invite states under the name some callers use (SessionRoster.Status.JOINED): the same
+     * values.
+     */
+    public static final class Status {
+        public static final InviteState WAIT_FOR_RESPONSE = InviteState.WAIT_FOR_RESPONSE;
+        public static final InviteState NO_RESPONSE = InviteState.NO_RESPONSE;
+        public static final InviteState JOINED = InviteState.JOINED;
+        public static final InviteState LEFT = InviteState.LEFT;
+
+        private Status() {
+        }
+    }
+
+    public InviteState getStatus() {
+        return getInviteState();
+    }
+
+    public InviteState getState() {
+        return getInviteState();
+    }
+
+    public String getParticipantId() {
+        return getRosterId();
+    }
+
+    public String getUniqueKey() {
+        return getUniqueId();
+    }
+
+    public String getUniqueId2() {
+        return getUniqueId();
+    }
+
+    public String getAvatarUrl() {
+        return getPicture();
+    }
 }

@@ -105,4 +105,44 @@ public class SignElement extends BinderElement {
     public void setSigned(boolean signed) {
         this.signed = signed;
     }
+
+
+    /*
+     * Members under the names the screens use; each hands on to the member above (or of the
+     * element's signee) that reads the same field.
+     */
+
+    public SigningTask getSigner() {
+        return getSignee();
+    }
+
+    public User getSubmitter() {
+        SigningTask signee = getSignee();
+        return signee == null ? null : signee.getSubmitter();
+    }
+
+    public int getSigningState() {
+        SigningTask signee = getSignee();
+        return signee == null ? 0 : signee.getSigningState();
+    }
+
+    public String getPageId() {
+        return getCurrentSignaturePage();
+    }
+
+    public int getType() {
+        return getSvgTagType();
+    }
+
+    public int getSignType() {
+        return getSvgTagType();
+    }
+
+    public String getContent() {
+        return getSvgTag();
+    }
+
+    public boolean isHidden() {
+        return isReadonly();
+    }
 }

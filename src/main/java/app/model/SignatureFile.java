@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -511,5 +512,31 @@ public class SignatureFile extends File2 implements Parcelable {
 
     public BoardUserGroup getOwner() {
         return getCreator();
+    }
+
+
+    public boolean isCompleted() {
+        return isFinished();
+    }
+
+    /**
+     * The signees in signing order (by order number; ties keep their listed order).
+     */
+    public List<SigningTask> getOrderedSignees() {
+        List<SigningTask> signees = new ArrayList<>(getSignees());
+        Collections.sort(signees, (a, b) -> compareOrder(a.getOrderNumber(), b.getOrderNumber()));
+        return signees;
+    }
+
+    private static int compareOrder(String a, String b) {
+        try {
+            return Long.compare(Long.parseLong(a), Long.parseLong(b));
+        } catch (NumberFormatException e) {
+            return String.valueOf(a).compareTo(String.valueOf(b));
+        }
+    }
+
+    public boolean isLegacy() {
+        return super.getBoolean("is_legacy");
     }
 }

@@ -257,4 +257,52 @@ public class SigningTask extends EntityBase {
     public void setSubmitter(User submitter) {
         this.submitter = submitter;
     }
+
+    /*
+     * Members under the names the screens use; each hands on to the member above that reads the
+     * same field. The colors are how this signee is drawn on the page, kept here.
+     */
+
+    private int textColor;
+    private int backgroundColor;
+
+    public String getOrder() {
+        return getOrderNumber();
+    }
+
+    public User getSigner() {
+        return getActor();
+    }
+
+    public User getAssignee() {
+        return getActor();
+    }
+
+    public User getCreator() {
+        return getActor();
+    }
+
+    public List<SignElement> getElements() {
+        return fetchElements();
+    }
+
+    public boolean isSigned() {
+        return isSubmitted();
+    }
+
+    public int getColor() {
+        return backgroundColor;
+    }
+
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
 }

@@ -197,4 +197,46 @@ public class Task2 extends TodoEntity {
     public final boolean isExcludeWeekends() {
         return getBoolean("exclude_weekends");
     }
+
+    /*
+     * Members under the names the screens use; each hands on to the member above that reads the
+     * same field, or reads the to-do's own field.
+     */
+
+    public long getDueDate() {
+        return getTimestamp();
+    }
+
+    public long getDueTime() {
+        return getTimestamp();
+    }
+
+    public String getTitle() {
+        return getName();
+    }
+
+    public String getDescription() {
+        return getNote();
+    }
+
+    public BoardUserGroup getUserGroup() {
+        return getAssignee();
+    }
+
+    public long getReminderTime() {
+        return getMyReminderTime();
+    }
+
+    public String getBookmarkId() {
+        return super.getString("bookmark_id");
+    }
+
+
+    public List<BinderReference> getReferences() {
+        return getTodoReferences();
+    }
+
+    public int getTemplateType() {
+        return super.getInt("template_type");
+    }
 }

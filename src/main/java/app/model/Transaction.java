@@ -1374,4 +1374,74 @@ public class Transaction extends EntityBase implements Parcelable {
     public final List<Step> getSteps() {
         return fetchSteps();
     }
+
+
+    /**
+     * The board the action is in.
+     */
+    public Board getBinder() {
+        return getObjectRef();
+    }
+
+    public final List<Step> getPublicSteps() {
+        return getVisibleSteps();
+    }
+
+    public int getTemplateType() {
+        return super.getInt("template_type");
+    }
+
+    public boolean isReminderDisabled() {
+        return super.getBoolean("is_reminder_disabled");
+    }
+
+    public boolean isReviewMode() {
+        return super.getBoolean("is_review_mode");
+    }
+
+
+    public String getDescription() {
+        return getSubTitle();
+    }
+
+    public String getCustomFolderId() {
+        return super.getString("custom_folder_id");
+    }
+
+    /**
+     * The sub type as a number (5: a preparation step); 0 when it is not one.
+     */
+    public int getTransactionSubType() {
+        try {
+            return Integer.parseInt(getSubType());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Every step of the action, the preparer's and reviewers' included.
+     */
+    public final List<Step> getAllStepsData() {
+        return fetchSteps();
+    }
+
+    /**
+     * Steps can be changed until the action starts.
+     */
+    public boolean isStepsEditable() {
+        return !isStarted();
+    }
+
+    public boolean isDeletable() {
+        return !isDeleted();
+    }
+
+    public boolean isAttachment() {
+        return super.getBoolean("is_attachment");
+    }
+
+    public boolean isFinished() {
+        return isCompleted();
+    }
 }

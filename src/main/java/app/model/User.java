@@ -685,4 +685,41 @@ public class User extends EntityBase {
     public String getLocation() {
         return super.getString("location");
     }
+
+
+    public boolean isDeactivated() {
+        return isDisabled();
+    }
+
+    public boolean isInternalUser() {
+        return isInternal();
+    }
+
+
+    public boolean isDisabled2() {
+        return isDisabled();
+    }
+
+    /**
+     * Name of the user's signature (the name they sign with).
+     */
+    public String getSignature() {
+        return getString("signature");
+    }
+
+    public int getVersion() {
+        return super.getInt("version");
+    }
+
+    public String getSessionId() {
+        return super.getString("session_id");
+    }
+
+    public String getDeviceId() {
+        return super.getString("device_id");
+    }
+
+    public boolean isUpgraded() {
+        return super.getBoolean("is_upgraded");
+    }
 }

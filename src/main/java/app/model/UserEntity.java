@@ -315,17 +315,11 @@ public class UserEntity extends User {
         return role != null ? role : UserRole.fromJson(null, isGuest());
     }
 
-    public boolean isInternalUser() {
-        return isInternal();
-    }
 
     public boolean isAdmin() {
         return isOrgAdmin();
     }
 
-    public boolean isDeactivated() {
-        return isDisabled();
-    }
 
     public boolean isAllowed() {
         return !isDisabled() && !isRestricted();
@@ -455,21 +449,5 @@ public class UserEntity extends User {
      */
     public boolean isOwnedOnly() {
         return super.getBoolean("is_owned_only");
-    }
-
-    public int getVersion() {
-        return super.getInt("version");
-    }
-
-    public String getSessionId() {
-        return super.getString("session_id");
-    }
-
-    public String getDeviceId() {
-        return super.getString("device_id");
-    }
-
-    public boolean isUpgraded() {
-        return super.getBoolean("is_upgraded");
     }
 }

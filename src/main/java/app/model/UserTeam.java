@@ -267,4 +267,24 @@ public class UserTeam extends EntityBase {
     public List<OrgActor> getMembers() {
         return getMembers2();
     }
+
+
+    /**
+     * A team of clients (group type 20).
+     */
+    public boolean isClientTeam() {
+        return isGroupType20();
+    }
+
+    public boolean isClientGroup() {
+        return isClientTeam();
+    }
+
+    public boolean isExternal() {
+        return isClientTeam();
+    }
+
+    public boolean isDeleted() {
+        return super.getBoolean("is_deleted");
+    }
 }

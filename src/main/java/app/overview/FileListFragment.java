@@ -63,7 +63,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.mepsdk.R;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +168,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
          * rebound because file positions shift by one.
          */
         private void onBannerClose(View v) {
-            FragmentActivity context = FileListFragment.this.k2();
+            FragmentActivity context = FileListFragment.this.getActivity();
             showBanner = false;
             if (context != null) {
                 SharedPrefsUtil.put(context, "show_overview_files_banner", Boolean.FALSE);
@@ -348,7 +348,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
      */
     private void openFile(final SearchService.SearchItem item) {
         final File2 file = (File2) item.toEntity();
-        final FragmentActivity context = k2();
+        final FragmentActivity context = getActivity();
         cancelPendingTask();
         pendingTask = new BinderLoadPresenter(item.getBoardId(), "file",
                 file.getSequence(), new ResultCallback2<EntityBase>() {
@@ -412,11 +412,11 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
     }
 
     private void showNoInternetDialog(DialogInterface.OnClickListener retryListener) {
-        FragmentActivity context = k2();
+        FragmentActivity context = getActivity();
         if (context == null) {
             return;
         }
-        b_2 builder = new b_2(context);
+        b_2 builder = new MaterialAlertDialogBuilder(context);
         builder.r(R.string.No_internet_connection)
                 .g(R.string.Please_try_again_once_you_have_a_network_connection)
                 .setNegativeButton(R.string.Dismiss, null)
@@ -425,11 +425,11 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
     }
 
     private void showNoLongerExistsDialog() {
-        FragmentActivity context = k2();
+        FragmentActivity context = getActivity();
         if (context == null) {
             return;
         }
-        b_2 builder = new b_2(context);
+        b_2 builder = new MaterialAlertDialogBuilder(context);
         builder.r(R.string.No_longer_exists)
                 .g(R.string.This_content_may_have_been_deleted_or_otherwise_removed)
                 .setPositiveButton(R.string.Dismiss, null);
@@ -448,18 +448,18 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
             folderVO = new BinderFolderVO();
             folderVO.copyFrom(folder);
         }
-        com.belrazo.binder.ui.common.Navigator.navigateToPageViewInFolder(k2(), board,
+        com.belrazo.binder.ui.common.Navigator.navigateToPageViewInFolder(getActivity(), board,
                 file, false, item.getFeedSequence(), folderVO);
         // A reload is requested for the next resume, after the page viewer closes.
         reloadOnResume = true;
     }
 
     private void showErrorDialog(DialogInterface.OnClickListener retryListener) {
-        FragmentActivity context = k2();
+        FragmentActivity context = getActivity();
         if (context == null) {
             return;
         }
-        b_2 builder = new b_2(context);
+        b_2 builder = new MaterialAlertDialogBuilder(context);
         builder.r(R.string.Something_went_wrong)
                 .g(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
                 .setNegativeButton(R.string.Dismiss, null)
@@ -517,7 +517,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
             adapter.hasMore = hasMore;
             // The banner only shows on the unfiltered list, unless the user closed it before.
             adapter.showBanner = presenter.getSelectedIndex() < 0;
-            FragmentActivity context = k2();
+            FragmentActivity context = getActivity();
             if (adapter.showBanner && context != null) {
                 // The stored preference defaults to true, so the banner shows until it is closed
                 // once.
@@ -605,14 +605,14 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
                 entity.setItemId(file.getId());
                 // The entity is wrapped before being put in the bundle as a Parcelable.
                 bundle.putParcelable("entity", Ld.f_2.c(entity));
-                UIDeviceHelper.startStackActivityWithTag(k2(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), bundle, "select_binder_fragment");
+                UIDeviceHelper.startStackActivityWithTag(getActivity(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), bundle, "select_binder_fragment");
                 return true;
             }
             case 200 : {
                 // The shared presenter is reset and retargeted at this file before showing
                 // options, since it is a single instance.
                 SharePresenter.getInstance().cancelTasks();
-                SharePresenter.getInstance().setActivity(k2());
+                SharePresenter.getInstance().setActivity(getActivity());
                 SharePresenter.getInstance().setTarget(file);
                 SharePresenter.getInstance().setSession((PageElementsSource)presenter);
                 SharePresenter.getInstance().showShareOptions(true, false, null, 0);

@@ -225,7 +225,7 @@ public class OverviewFilterFragment extends Fragment {
         final Toolbar toolbar = view.findViewById(R.id.overview_filter_toolbar);
 
         // Casts the host to AppCompatActivity, so this fragment only works inside one.
-        final AppCompatActivity activity = (AppCompatActivity) k2();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
 
         final ActionBar actionBar = activity.getSupportActionBar();

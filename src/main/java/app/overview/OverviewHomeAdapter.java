@@ -36,7 +36,7 @@ import K2.H_2;
 import K2.l_2;
 import Ld.f_2;
 import S2.i_2;
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import c5.a_2;
 
 import com.bumptech.glide.Glide;
@@ -787,21 +787,21 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void showErrorRetryDialog(DialogInterface.OnClickListener retryListener) {
-        b_2 builder = new b_2(context);
-        builder.r(R.string.Something_went_wrong);
-        builder.g(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.Something_went_wrong);
+        builder.setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue);
         builder.setNegativeButton(R.string.Dismiss, null);
         builder.setPositiveButton(R.string.Retry, retryListener);
-        builder.s();
+        builder.show();
     }
 
     private void showNoInternetDialog(DialogInterface.OnClickListener retryListener) {
-        b_2 builder = new b_2(context);
-        builder.r(R.string.No_internet_connection);
-        builder.g(R.string.Please_try_again_once_you_have_a_network_connection);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.No_internet_connection);
+        builder.setMessage(R.string.Please_try_again_once_you_have_a_network_connection);
         builder.setNegativeButton(R.string.Dismiss, null);
         builder.setPositiveButton(R.string.Retry, retryListener);
-        builder.s();
+        builder.show();
     }
 
     private void showContentGoneDialog() {
@@ -810,11 +810,11 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
 
-        b_2 builder = new b_2(context);
-        builder.r(R.string.No_longer_exists);
-        builder.g(R.string.This_content_may_have_been_deleted_or_otherwise_removed);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.No_longer_exists);
+        builder.setMessage(R.string.This_content_may_have_been_deleted_or_otherwise_removed);
         builder.setPositiveButton(R.string.Dismiss, null);
-        builder.s();
+        builder.show();
     }
 
     private void onFileDismiss(DialogInterface dialog) {

@@ -188,7 +188,7 @@ public class OverviewHomeFragment extends PresenterFragment<OverviewHomePresente
                 vo.setObjectId(base.getObjectId());
                 vo.setItemId(base.getId());
                 params.putParcelable("entity", ParcelHelper.wrap(vo));
-                UIDeviceHelper.startStackActivityWithTag(k2(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), params, "select_binder_fragment");
+                UIDeviceHelper.startStackActivityWithTag(getActivity(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), params, "select_binder_fragment");
                 return true;
             }
 
@@ -196,7 +196,7 @@ public class OverviewHomeFragment extends PresenterFragment<OverviewHomePresente
             // file.
             case 200: {
                 SharePresenter.getInstance().cancelTasks();
-                SharePresenter.getInstance().setActivity(k2());
+                SharePresenter.getInstance().setActivity(getActivity());
                 SharePresenter.getInstance().setTarget(base);
                 SharePresenter.getInstance().showShareOptions(true, false, null, 0);
                 return true;

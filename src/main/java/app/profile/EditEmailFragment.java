@@ -69,7 +69,7 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
      * the error is shown and no update is sent.
      */
     private void onVerifySuccess(FragmentManager fragmentManager, boolean phone, String target, GroupObject user, String code, BizGroupMember bizMember) {
-        fragmentManager.h1();
+        fragmentManager.popBackStack();
         if (bizMember != null) {
             this.showAlreadyInUseError();
         } else {
@@ -146,8 +146,8 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
     }
 
     private void onNavigationClick(View view) {
-        if (k2() != null) {
-            k2().onBackPressed();
+        if (getActivity() != null) {
+            getActivity().onBackPressed();
         }
     }
 
@@ -185,7 +185,7 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
     public void showPasswordDialog(String target, boolean asPhone, boolean autoSend) {
         FragmentManager fm = this.getParentFragmentManager();
         String tag = VerifyCodeFragment.TAG;
-        if (fm.l0(tag) == null) {
+        if (fm.findFragmentByTag(tag) == null) {
             VerifyCodeFragment.VerifySuccessListener listener = (u, t, m) ->
                     EditEmailFragment.this.onVerifySuccess(fm, asPhone, target, u, t, m);
             VerifyCodeFragment verify;
@@ -199,12 +199,12 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
 
             // Added to the back stack under the same tag, so the lookup above and the later pop
             // can find it.
-            fm.q()
-                    .c(R.id.fragment_container, verify, tag)
-                    .h(tag)
-                    .j();
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, verify, tag)
+                    .addToBackStack(tag)
+                    .commit();
         } else {
-            fm.m1(tag, 0);
+            fm.popBackStack(tag, 0);
         }
 
     }
@@ -216,7 +216,7 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
 
     @Override
     public void showFetchCodeError(int errorCode) {
-        AlertBuilder builder = new AlertBuilder(this.k2());
+        AlertBuilder builder = new AlertBuilder(this.getActivity());
         int title;
         int message;
         int button;
@@ -234,7 +234,7 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
                 button = R.string.Dismiss;
                 break;
             case 3000:
-                if (!AndroidUtils.isNetworkConnected(this.k2())) {
+                if (!AndroidUtils.isNetworkConnected(this.getActivity())) {
                     title = R.string.No_internet_connection;
                     message = R.string.Please_try_again_once_you_have_a_network_connection;
                 } else {
@@ -259,9 +259,9 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
         Intent result = new Intent();
         // The edit type is returned so the caller can tell whether email or phone changed.
         result.putExtra("arg_edit_type", this.editType);
-        if (this.k2() != null) {
-            this.k2().setResult(Activity.RESULT_OK, result);
-            this.k2().finish();
+        if (this.getActivity() != null) {
+            this.getActivity().setResult(Activity.RESULT_OK, result);
+            this.getActivity().finish();
         }
 
     }
@@ -281,8 +281,8 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
             phone = this.emailEdit.getText().toString().trim();
             // Re-entering the original value closes the screen without sending any request.
             if (TextUtils.equals(phone, this.getEmail())) {
-                if (this.k2() != null) {
-                    this.k2().finish();
+                if (this.getActivity() != null) {
+                    this.getActivity().finish();
                 }
                 return;
 
@@ -303,8 +303,8 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
             phone = this.phoneNumberView.getE164Number();
             origPhone = this.phoneNumberView.getInternationalNumber();
             if (TextUtils.equals(origPhone, this.getPhoneNumber())) {
-                if (this.k2() != null) {
-                    this.k2().finish();
+                if (this.getActivity() != null) {
+                    this.getActivity().finish();
                 }
                 return;
 
@@ -336,7 +336,7 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
             return super.onOptionsItemSelected(item);
         }
 
-        this.k2().onBackPressed();
+        this.getActivity().onBackPressed();
         return true;
     }
 
@@ -344,7 +344,7 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ImePadding.padTopForIme(view.findViewById(R.id.app_bar_layout));
-        AppCompatActivity activity = (AppCompatActivity) this.k2();
+        AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         Toolbar toolbar = view.findViewById(R.id.edit_email_toolbar);
         if (activity != null) {
             toolbar.setNavigationOnClickListener(v -> EditEmailFragment.this.onNavigationClick(v));
@@ -381,7 +381,7 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
 
     @Override
     public void showUpdateError(int errorCode) {
-        FragmentActivity context = this.k2();
+        FragmentActivity context = this.getActivity();
         if (context == null) {
             return;
         }

@@ -1,5 +1,7 @@
 package app.profile;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.core2.ApplicationDelegate;
 
 import app.common.MeetUiUtil;
@@ -323,7 +325,7 @@ public class EditProfileFragment extends MxPresenterFragment<VerifyPresenter> im
     }
 
     private void showImageTooSmallDialog() {
-        d5.b_2 builder = new d5.b_2(getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
         builder.r(R.string.Image_Size_Too_Samll)
                 .D(ApplicationDelegate.getFormattedString(R.string.We_recommend_using_a_png_or_jpg_image_that, 400, 400))
                 .setPositiveButton(R.string.Dismiss, null);
@@ -332,7 +334,7 @@ public class EditProfileFragment extends MxPresenterFragment<VerifyPresenter> im
     }
 
     private void showCharLimitDialog() {
-        d5.b_2 builder = new d5.b_2(getContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
         builder.r(R.string.Error)
                 .g(R.string.Character_limit_exceeded)
                 .setPositiveButton(R.string.OK, this::onErrorDismissed)

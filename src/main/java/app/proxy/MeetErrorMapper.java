@@ -11,7 +11,7 @@ public final class MeetErrorMapper {
      * Maps a recording or audio event to an SdkError. Codes that are not matched fall back to code
      * 1.
      */
-    public static MeetError mapAudioError(MeetRecordingEvents.MediaType type, int eventId, int errorCode) {
+    public static MeetError mapAudioError(MeetRecordingEvents.SessionType type, int eventId, int errorCode) {
         MeetError error = SdkError.fromCode(1);
         // For event 10, only error codes 31 and 32 are mapped. Code 31 gives a different SdkError
         // depending on the media type. Any other code keeps the default.
@@ -21,7 +21,7 @@ public final class MeetErrorMapper {
                     error = SdkError.fromCode(1028);
                     break;
                 case 31:
-                    error = type == MeetRecordingEvents.MediaType.Audio ? SdkError.fromCode(1027) : SdkError.fromCode(1283);
+                    error = type == MeetRecordingEvents.SessionType.Audio ? SdkError.fromCode(1027) : SdkError.fromCode(1283);
                     break;
             }
         } else {

@@ -8,7 +8,7 @@ import android.graphics.RectF
 import android.text.style.LineHeightSpan
 import android.text.style.ReplacementSpan
 import com.belrazo.core.R
-import app.AppConfig
+import app.config.AppConfig
 
 /**
  * A span that draws its text, cut with "...", and a dropdown icon scaled to maxHeight at the right

@@ -4,7 +4,7 @@ package app.update
 
 import android.text.TextUtils
 import api.Remote.ApiClient.ResponseCallback
-import api.json.JsonObject
+import api.json.JsonWrapper
 import api.json.JsonResponse
 import app.binder.BinderTodoListInteractor
 import app.binder.MyProfileInteractorImpl
@@ -186,9 +186,9 @@ private fun handleGroupUser(callback: ResultCallback2<BizGroupMember?>?, respons
     var member: BizGroupMember? = null
     if (response.status == JsonResponse.ResponseStatus.SUCCESS) {
         val data = response.data
-        var obj: JsonObject? = null
+        var obj: JsonWrapper? = null
         if (data != null) {
-            val userArray: List<JsonObject?> = data.datasWithKey("group_users")
+            val userArray: List<JsonWrapper?> = data.datasWithKey("group_users")
             if (userArray.size > 0) {
                 // Only the first group user is used.
                 obj = userArray.get(0)
@@ -268,7 +268,7 @@ private fun handleBoardList(callback: ResultCallback2<List<UserBinder?>?>?, resp
             val board = UserBinder()
             board.setId(boardId)
             // The object id is the current user's id, not the board's.
-            board.setObjectId(tracer.userId)
+            board.setObjectId(TracerManager.getTracer().userId)
             // Generic channels, quick links, ACD and service request boards are left out.
             if (!SdkBoardUtils.isGenericChannel(board) && !SdkBoardUtils.isQuickLink(board) && !board.isAcd && !board.isSr) {
                 list.add(board)

@@ -1,6 +1,6 @@
 package app.workspace
 
-import Ld.ParcelHelper
+import parcel.ParcelHelper
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
@@ -99,7 +99,7 @@ class NewWorkspaceFragment: MxFragment(), TextWatcher {
         super.setHasOptionsMenu(true)
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
-        (requireActivity() as AppCompatActivity).supportActionBar?.s(true)
+        (requireActivity() as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener {
             requireActivity().finish()
         }
@@ -123,8 +123,8 @@ class NewWorkspaceFragment: MxFragment(), TextWatcher {
 
             etDueDate.setOnClickListener {
                 val calendar = Calendar.getInstance()
-                val startTime = yc.d_2.d(viewModel.binderId, System.currentTimeMillis())
-                calendar.timeInMillis = yc.d_2.d(startTime, viewModel.binderId)
+                val startTime = viewModel.binderId.coerceAtLeast(System.currentTimeMillis())
+                calendar.timeInMillis = startTime.coerceAtLeast(viewModel.binderId)
                 showDatePicker(calendar)
             }
 
@@ -175,9 +175,9 @@ class NewWorkspaceFragment: MxFragment(), TextWatcher {
     // Saving is enabled only when the title, description or due date differs from the stored one
     private fun updateSaveButton() {
         // The text may be null, so the result may be null too.
-        val newTitle = etTitle.text?.let { Bc.m_2.D0(it) }
+        val newTitle = etTitle.text?.let { it.trim() }
         val oldTitle = viewModel.displayTitle2
-        val newDescription = etDescription.text?.let { Bc.m_2.D0(it) }
+        val newDescription = etDescription.text?.let { it.trim() }
         val oldDescription = viewModel.binderTitle
 
         val saveButton = saveMenuItem?.actionView

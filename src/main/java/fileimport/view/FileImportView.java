@@ -11,8 +11,8 @@ import java.util.List;
 
 import app.annotation.SvgElement;
 
-import markup.TextTagData;
-import markup.Annotation;
+import app.config.TextTagData;
+import app.annotation.Annotation;
 import markup.ElementType;
 
 /**

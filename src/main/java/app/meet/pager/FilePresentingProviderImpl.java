@@ -38,8 +38,8 @@ import com.belrazo.meetsdk.SharingEventListener;
 import com.belrazo.meetsdk.ToolProvider;
 import com.belrazo.util.Log;
 
-import elements.Annotation;
-import elements.ElementType2;
+import app.annotation.Annotation;
+import app.config.ElementType2;
 
 import flow.Attachment;
 

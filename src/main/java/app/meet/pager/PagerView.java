@@ -52,7 +52,7 @@ public interface PagerView extends MeetPager
         /**
          * @param rect - the drawing area.
          */
-        void onPageDrawn(MeetPager page, RectF rect, app.annotation.ElementType2 fontType, boolean testMode);
+        void onPageDrawn(MeetPager page, RectF rect, app.config.ElementType2 fontType, boolean testMode);
 
         void onItemAdded(MeetPager page, final Object item);
 

@@ -17,9 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.annotation.SvgElement;
-import app.drawing.Annotation;
-import app.drawing.ElementType2;
-import app.drawing.TextTagData;
+import app.annotation.Annotation;
+import app.config.ElementType2;
+import app.config.TextTagData;
 import app.meet.pager.PagerView;
 import app.model.Board;
 import app.model.BinderElement;

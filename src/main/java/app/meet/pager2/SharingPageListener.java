@@ -2,7 +2,7 @@ package app.meet.pager2;
 
 import android.graphics.RectF;
 
-import app.drawing.ElementType2;
+import app.config.ElementType2;
 import app.model.BinderPage;
 
 /**

@@ -66,6 +66,18 @@ public interface MeetParticipant {
      */
     String getRosterId();
 
+    String getDisplayName();
+
+    /** The key a session keeps its participants under: the roster id. */
+    default String getParticipantId() {
+        return getRosterId();
+    }
+
+    /** A roster entry that is no longer online in the session. */
+    default boolean isLeft() {
+        return !isOnlineFlag();
+    }
+
     boolean isMyself();
 
     /**

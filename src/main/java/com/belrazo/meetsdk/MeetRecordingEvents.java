@@ -47,6 +47,34 @@ public abstract class MeetRecordingEvents {
         initialized = true;
     }
 
+    /**
+     * Told about the life of a joined session: its parts starting and stopping, its roster, its
+     * recording state and its connection.
+     */
+    public interface Listener {
+        void onComponentStarted(MeetRecordingEvents session, SessionType type);
+
+        void onComponentStopped(MeetRecordingEvents session, SessionType type);
+
+        void onRosterEnter(MeetRecordingEvents session, MeetParticipant participant);
+
+        void onRosterLeft(MeetRecordingEvents session, MeetParticipant participant);
+
+        void onRosterUpdate(MeetRecordingEvents session, MeetParticipant participant);
+
+        void onRecordingStatusChanged(MeetRecordingEvents session, RecordingStatusEnum status);
+
+        void onAudioMuteChanged(boolean muted);
+
+        void onSessionStartReconnecting(MeetRecordingEvents session);
+
+        void onSessionReconnected(MeetRecordingEvents session);
+
+        void onSessionReconnectTimeout(MeetRecordingEvents session);
+
+        void onSessionEnded(MeetRecordingEvents session);
+    }
+
     public interface SdkListener {
         /**
          * Called when a GhostSession is started.

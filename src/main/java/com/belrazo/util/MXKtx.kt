@@ -157,3 +157,9 @@ inline fun <reified T : Parcelable> Bundle.parcelableArrayList(key: String): Arr
         getParcelableArrayList<T>(key)
     }
 }
+
+/**
+ * [capitalizeWords] for callers that pass the text as an argument.
+ */
+@JvmName("capitalizeWordsOf")
+fun capitalizeWords(text: String): String = text.capitalizeWords()

@@ -34,10 +34,10 @@ import app.annotation.PathSegment;
 
 import svg.Queries;
 
-import drawing.Annotation;
-import drawing.AppConfig;
-import drawing.ElementType2;
-import drawing.TextTagData;
+import app.annotation.Annotation;
+import app.config.AppConfig;
+import app.config.ElementType2;
+import app.config.TextTagData;
 
 import listener.EraseCallback;
 import listener.MatrixChangedCallback;

@@ -204,7 +204,7 @@ public class AccountManager {
         }
 
         // Stored per domain under "<domain>.last_active_ts"; 0 when no time has been saved yet.
-        final long lastActiveTs = SharedPrefsUtil.get(ApplicationDelegate.getContext(),
+        final long lastActiveTs = (long) SharedPrefsUtil.get(ApplicationDelegate.getContext(),
                 String.format("%s.last_active_ts", acct.getDomain()), 0L);
         Log.v(TAG, "getLastActiveTimestamp: account={}, lastActiveTs={}", acct.getDomain(), lastActiveTs);
         return lastActiveTs;
@@ -1224,7 +1224,7 @@ public class AccountManager {
     public static boolean isSessionTimedOut(String domain) {
         Log.d(TAG, "isSessionTimedOut: domain={}", domain);
 
-        final boolean ret = SharedPrefsUtil.get(ApplicationDelegate.getContext(),
+        final boolean ret = (boolean) SharedPrefsUtil.get(ApplicationDelegate.getContext(),
                 String.format("%s.session_timeout", domain), Boolean.FALSE);
         Log.d(TAG, "isSessionTimedOut: ret={}", ret);
 

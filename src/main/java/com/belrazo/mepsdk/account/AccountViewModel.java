@@ -60,23 +60,23 @@ public class AccountViewModel extends AndroidViewModel {
     public void addAccountWithToken(String domain, String userId, String token) {
         // The token is never written to the log; a fixed mask is logged in its place.
         Log.d("AccountViewModel", "addAccount() domain={}, token={}", domain, "xxxxx");
-        this.addAccountLiveData.t(new AddAccountState(Resource.Status.REQUESTING));
+        this.addAccountLiveData.postValue(new AddAccountState(Resource.Status.REQUESTING));
         // A domain that already has an account fails at once with code 1 and makes no network
         // call.
         if(!this.isDomainUnused(domain)) {
-            this.addAccountLiveData.t(new AddAccountState(Resource.Status.FAILED, 1));
+            this.addAccountLiveData.postValue(new AddAccountState(Resource.Status.FAILED, 1));
         } else {
             AccountManager.getInstance().addAccountByToken(domain, token, new ResultCallback<AccountEntity>() {
                 @Override
                 public void onCompleted(AccountEntity acct) {
                     // The user id and token go into the completed state along with the new
                     // account, so observers receive them from the add result.
-                    AccountViewModel.this.addAccountLiveData.t(new AddAccountState(acct, Resource.Status.COMPLETED, true, userId, token));
+                    AccountViewModel.this.addAccountLiveData.postValue(new AddAccountState(acct, Resource.Status.COMPLETED, true, userId, token));
                 }
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
-                    AccountViewModel.this.addAccountLiveData.t(new AddAccountState(Resource.Status.FAILED, errorCode, errorMsg));
+                    AccountViewModel.this.addAccountLiveData.postValue(new AddAccountState(Resource.Status.FAILED, errorCode, errorMsg));
                 }
             });
         }
@@ -98,7 +98,7 @@ public class AccountViewModel extends AndroidViewModel {
     }
 
     public void resetAddAccountState() {
-        this.addAccountLiveData.t(new AddAccountState());
+        this.addAccountLiveData.postValue(new AddAccountState());
     }
 
     /**
@@ -115,7 +115,7 @@ public class AccountViewModel extends AndroidViewModel {
                 loggedInAcct.loadGroupDetails(new ResultCallback<Void>() {
                     @Override
                     public void onCompleted(Void result) {
-                        AccountViewModel.this.accountStatusLiveData.t(new Resource<>(loggedInAcct, Resource.Status.COMPLETED));
+                        AccountViewModel.this.accountStatusLiveData.postValue(new Resource<>(loggedInAcct, Resource.Status.COMPLETED));
                     }
 
                     @Override
@@ -127,7 +127,7 @@ public class AccountViewModel extends AndroidViewModel {
                 });
             }
 
-            this.accountListLiveData.t(new Resource<>(accounts));
+            this.accountListLiveData.postValue(new Resource<>(accounts));
         }
 
     }
@@ -146,7 +146,7 @@ public class AccountViewModel extends AndroidViewModel {
             account.refreshStatus(new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
-                    AccountViewModel.this.accountStatusLiveData.t(new Resource<>(account, Resource.Status.COMPLETED));
+                    AccountViewModel.this.accountStatusLiveData.postValue(new Resource<>(account, Resource.Status.COMPLETED));
                 }
 
                 @Override
@@ -158,36 +158,36 @@ public class AccountViewModel extends AndroidViewModel {
 
     public void logoutAccount2(final AccountEntity account) {
         Log.d("AccountViewModel", "logoutAccount() account={}", account);
-        this.logoutLiveData.t(new Resource<>(account, Resource.Status.REQUESTING));
+        this.logoutLiveData.postValue(new Resource<>(account, Resource.Status.REQUESTING));
         // Every success path marks the logout completed before sending its event, so event
         // observers can rely on the logout state already being final.
         AccountManager.getInstance().logout(account, new AccountManager.LogoutCallback() {
             @Override
             public void onSwitched(AccountEntity loggedOutAccount, AccountEntity newAccount) {
-                AccountViewModel.this.logoutLiveData.t(new Resource<>(loggedOutAccount, Resource.Status.COMPLETED));
+                AccountViewModel.this.logoutLiveData.postValue(new Resource<>(loggedOutAccount, Resource.Status.COMPLETED));
                 // On a switch the new account is also published as the switch result, so switch
                 // observers see it without a separate switch call.
-                AccountViewModel.this.switchLiveData.t(new Resource<>(newAccount, Resource.Status.COMPLETED));
-                AccountViewModel.this.eventLiveData.t(new AccountEvent(loggedOutAccount, newAccount, AccountEvent.Type.SWITCHED));
+                AccountViewModel.this.switchLiveData.postValue(new Resource<>(newAccount, Resource.Status.COMPLETED));
+                AccountViewModel.this.eventLiveData.postValue(new AccountEvent(loggedOutAccount, newAccount, AccountEvent.Type.SWITCHED));
             }
 
             @Override
             public void onLoggedOut(AccountEntity loggedOutAccount) {
-                AccountViewModel.this.logoutLiveData.t(new Resource<>(loggedOutAccount, Resource.Status.COMPLETED));
-                AccountViewModel.this.eventLiveData.t(new AccountEvent(loggedOutAccount, AccountEvent.Type.LOGGEDOUT));
+                AccountViewModel.this.logoutLiveData.postValue(new Resource<>(loggedOutAccount, Resource.Status.COMPLETED));
+                AccountViewModel.this.eventLiveData.postValue(new AccountEvent(loggedOutAccount, AccountEvent.Type.LOGGEDOUT));
             }
 
             @Override
             public void onDeleted(AccountEntity deletedAccount) {
-                AccountViewModel.this.logoutLiveData.t(new Resource<>(deletedAccount, Resource.Status.COMPLETED));
-                AccountViewModel.this.eventLiveData.t(new AccountEvent(deletedAccount, AccountEvent.Type.DELETED));
+                AccountViewModel.this.logoutLiveData.postValue(new Resource<>(deletedAccount, Resource.Status.COMPLETED));
+                AccountViewModel.this.eventLiveData.postValue(new AccountEvent(deletedAccount, AccountEvent.Type.DELETED));
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 // The failure reports the account passed in, because no callback account is
                 // available here.
-                AccountViewModel.this.logoutLiveData.t(new Resource<>(account, Resource.Status.FAILED));
+                AccountViewModel.this.logoutLiveData.postValue(new Resource<>(account, Resource.Status.FAILED));
             }
         });
     }
@@ -195,16 +195,16 @@ public class AccountViewModel extends AndroidViewModel {
     public void switchAccount2(final AccountEntity account, boolean forceReloadBindersIfFail) {
         Log.d("AccountViewModel", "switchAccount() account={}", account);
         // REQUESTING carries no account; the account only appears on completion.
-        this.switchLiveData.t(new Resource<>(Resource.Status.REQUESTING));
+        this.switchLiveData.postValue(new Resource<>(Resource.Status.REQUESTING));
         AccountManager.getInstance().switchAccount(account, forceReloadBindersIfFail, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
-                AccountViewModel.this.switchLiveData.t(new Resource<>(account, Resource.Status.COMPLETED));
+                AccountViewModel.this.switchLiveData.postValue(new Resource<>(account, Resource.Status.COMPLETED));
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                AccountViewModel.this.switchLiveData.t(new Resource<>(Resource.Status.FAILED, errorCode, errorMsg));
+                AccountViewModel.this.switchLiveData.postValue(new Resource<>(Resource.Status.FAILED, errorCode, errorMsg));
             }
         });
     }
@@ -235,9 +235,9 @@ public class AccountViewModel extends AndroidViewModel {
      */
     final void internalAddAccount2(String domain, String userId, String password, boolean isPhone) {
         Log.d("AccountViewModel", "internalAddAccount(), domain={}, account={}, isPhoneNumber={}", domain, userId, Boolean.valueOf(isPhone));
-        this.addAccountLiveData.t(new AddAccountState(Resource.Status.REQUESTING));
+        this.addAccountLiveData.postValue(new AddAccountState(Resource.Status.REQUESTING));
         if(!this.isDomainUnused(domain)) {
-            this.addAccountLiveData.t(new AddAccountState(Resource.Status.FAILED, 1));
+            this.addAccountLiveData.postValue(new AddAccountState(Resource.Status.FAILED, 1));
         } else {
             AccountEntity.AddAccountParams params = new AccountEntity.AddAccountParams();
             params.domain = domain;
@@ -255,13 +255,13 @@ public class AccountViewModel extends AndroidViewModel {
                         session.onAccountAdded(acct.getId());
                     }
 
-                    AccountViewModel.this.addAccountLiveData.t(new AddAccountState(acct, Resource.Status.COMPLETED));
+                    AccountViewModel.this.addAccountLiveData.postValue(new AddAccountState(acct, Resource.Status.COMPLETED));
                 }
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     Log.e("AccountViewModel", "addAccount() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
-                    AccountViewModel.this.addAccountLiveData.t(new AddAccountState(Resource.Status.FAILED, errorCode, errorMsg));
+                    AccountViewModel.this.addAccountLiveData.postValue(new AddAccountState(Resource.Status.FAILED, errorCode, errorMsg));
                 }
             });
         }

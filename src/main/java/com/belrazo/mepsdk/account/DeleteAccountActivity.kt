@@ -10,15 +10,15 @@ class DeleteAccountActivity : MxActivity(), VerificationRequester {
 
     override fun handleBackPressed() {
         val fm = supportFragmentManager
-        val fragmentContainer = fm.k0(R.id.fragment_container)
+        val fragmentContainer = fm.findFragmentById(R.id.fragment_container)
         // Back from the final step goes through popBackStackByTag to the first screen's entry, not
         // back to verification.
         if (fragmentContainer is DoDeleteAccountFragment) {
             popBackStackByTag("PreDeleteAccountFragment")
         } else if (fragmentContainer is PreDeleteAccountFragment) {
             finish()
-        } else if (fm.s0() > 1) {
-            fm.k1()
+        } else if (fm.backStackEntryCount > 1) {
+            fm.popBackStackImmediate()
         } else {
             super.handleBackPressed()
         }
@@ -31,9 +31,9 @@ class DeleteAccountActivity : MxActivity(), VerificationRequester {
         val fm = supportFragmentManager
         // Added only when no fragment carries this tag, so repeated onCreate calls do not add a
         // second copy.
-        if (fm.l0("PreDeleteAccountFragment") == null) {
-            fm.q()
-                .c(
+        if (fm.findFragmentByTag("PreDeleteAccountFragment") == null) {
+            fm.beginTransaction()
+                .add(
                     R.id.fragment_container,
                     PreDeleteAccountFragment.newInstance(),
                     "PreDeleteAccountFragment"
@@ -45,7 +45,7 @@ class DeleteAccountActivity : MxActivity(), VerificationRequester {
 
     private fun popBackStackByTag(tag: String) {
         val fm = supportFragmentManager
-        fm.m1(tag, 0)
+        fm.popBackStack(tag, 0)
     }
 
     fun showDoDeleteAccountFragment(
@@ -55,9 +55,9 @@ class DeleteAccountActivity : MxActivity(), VerificationRequester {
     ) {
         val fm = supportFragmentManager
         // When the step already exists it is returned to by tag, not added again.
-        if (fm.l0("DoDeleteAccountFragment") == null) {
-            fm.q()
-                .c(
+        if (fm.findFragmentByTag("DoDeleteAccountFragment") == null) {
+            fm.beginTransaction()
+                .add(
                     R.id.fragment_container,
                     DoDeleteAccountFragment.newInstance(email, phoneNumber, verificationCode),
                     "DoDeleteAccountFragment"
@@ -76,7 +76,7 @@ class DeleteAccountActivity : MxActivity(), VerificationRequester {
             showDoDeleteAccountFragment(email, phoneNumber, verificationCode)
         }
         val fm = supportFragmentManager
-        var fragment = fm.l0(VerifyCodeFragment.TAG)
+        var fragment = fm.findFragmentByTag(VerifyCodeFragment.TAG)
         if (fragment == null) {
             // Email wins when both are given. With neither, no fragment is created and nothing is
             // shown.
@@ -90,10 +90,10 @@ class DeleteAccountActivity : MxActivity(), VerificationRequester {
                 )
             }
             if (fragment != null) {
-                fm.q()
-                    .c(R.id.fragment_container, fragment, VerifyCodeFragment.TAG)
-                    .h(VerifyCodeFragment.TAG)
-                    .j()
+                fm.beginTransaction()
+                    .add(R.id.fragment_container, fragment, VerifyCodeFragment.TAG)
+                    .addToBackStack(VerifyCodeFragment.TAG)
+                    .commit()
             }
 
         } else {

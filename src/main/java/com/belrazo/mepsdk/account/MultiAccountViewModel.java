@@ -177,7 +177,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void onFailed(MeetError error) {
+                public void onError(MeetError error) {
                     // Posted to the main thread because the meeting callback may arrive on another
                     // thread.
                     MultiAccountViewModel.this.mainHandler.post(() -> {
@@ -186,7 +186,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void onCompleted(Void send) {
+                public void onSuccess(Void send) {
                     MultiAccountViewModel.this.mainHandler.post(() -> {
                         logoutAfterSuccess(account);
                     });

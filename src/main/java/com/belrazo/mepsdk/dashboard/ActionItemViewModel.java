@@ -79,7 +79,7 @@ public class ActionItemViewModel extends AndroidViewModel implements ItemsListen
 
     private void loadItems() {
         List<Binder> allItems = CoreManager.getInstance().getTodoManager().getItems();
-        this.todoItemsLiveData.t(allItems);
+        this.todoItemsLiveData.postValue(allItems);
         this.refreshItems(false);
     }
 
@@ -145,7 +145,7 @@ public class ActionItemViewModel extends AndroidViewModel implements ItemsListen
         }
 
         this.pendingCount.set(unreadCount);
-        this.sortedItemsLiveData.t(visibleItems);
+        this.sortedItemsLiveData.postValue(visibleItems);
     }
 
     private Comparator<Binder> itemComparator = new Comparator<Binder>() {

@@ -1,5 +1,7 @@
 package com.belrazo.mepsdk.dashboard;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.annotation.ImageElement;
 import app.annotation.SignatureFieldElement;
 import app.core2.ApplicationDelegate;
@@ -21,12 +23,11 @@ import app.actionitem.AppEntry;
 import app.actionitem.BinderEntry;
 import app.actionitem.ClientResourcesViewModel;
 import app.actionitem.ConversationListAdapter;
-import conversations.DashboardPresenter;
 import app.actionitem.FlowListAdapter2;
 import app.actionitem.InboxViewModel;
 import app.actionitem.ProjectListFragment;
 import app.actionitem.YourFlowsFragment;
-import com.belrazo.mepsdk.dashboard.DashboardPresenterImpl.MenuItemData;
+import com.belrazo.mepsdk.dashboard.DashboardPresenter.MenuItemData;
 import app.livechat.MEPClientDelegate;
 import app.events2.Payload;
 import host.CallHost;
@@ -259,7 +260,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
 
     private void onDismissConfirmed(DialogInterface d, int whichButton) {
         if (presenter != null) {
-            presenter.dismissOngoingMeet();
+            presenter.refreshOngoingMeets();
         }
         d.dismiss();
     }
@@ -506,7 +507,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             // The pending auto-hide is dropped so the retry progress is not hidden 5 s after the
             // old failure.
             if (presenter != null) {
-                presenter.retryTransactions();
+                presenter.processPending();
                 messageHandler.removeMessages(0);
             }
         } else if (id == R.id.powered_by_belrazo) {
@@ -522,7 +523,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     }
 
     private void showDismissDialog() {
-        d5.b_2 builder = new d5.b_2(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(getString(R.string.Dismiss_meeting_alert))
                .D(getString(R.string.Dismiss_meeting_alert_msg))
                .setPositiveButton(R.string.Dismiss, this::onDismissConfirmed)
@@ -554,7 +555,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             introCardGotIt = savedInstanceState.getBoolean("intro_card_got_it");
         }
 
-        presenter = new DashboardPresenterImpl();
+        presenter = new DashboardPresenter();
         presenter.setData(null);
 
         teamMembersAdapter = new TeamMemberAdapter(getHostActivity(), new TeamMemberAdapter.OnMemberClickListener() {
@@ -862,15 +863,15 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
         super.onPause();
         Log.i(TAG, "onPause");
         if (presenter != null) {
-            presenter.stopObserving();
-            presenter.pauseUpdates();
+            presenter.unregisterConnectionStatus();
+            presenter.stopTimer();
         }
     }
 
     @Override
     public void refreshInbox() {
         if (presenter != null) {
-            presenter.loadInboxCount();
+            presenter.loadUserBinders();
         }
     }
 
@@ -881,8 +882,8 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
 
         welcomeText.setText(AppInfo.getWelcomeText());
         if (presenter != null) {
-            presenter.startObserving();
-            presenter.resumeUpdates();
+            presenter.registerConnectionStatus();
+            presenter.startTimer();
         }
 
         NotificationHelper.getInstance().cancelAllNotifications();
@@ -948,7 +949,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
                 items[i] = ongoingMeets.get(i).getDisplayName();
             }
             selectedMeetIndex = 0;
-            d5.b_2 builder = new d5.b_2(requireContext());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
             builder.setTitle(getString(R.string.Select_Meeting));
             builder.q(items, 0, (di, which) -> onMeetSelected(di, which));
             builder.o(getString(R.string.Join), (di, which) -> onJoinSelected(di, which));
@@ -1536,7 +1537,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     @Override
     public void onMeetingsHidden(List<UserBinder> meets) {
         inboxLayout.setInboxBinders(meets);
-        presenter.loadInboxCount();
+        presenter.loadUserBinders();
     }
 
     @Override
@@ -1731,7 +1732,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
                 if (joinNow) {
                     new CallStarter(requireContext(), binder).startOrJoinCall();
                 } else {
-                    presenter.openCalendarMeet(binder);
+                    presenter.startScheduledMeet(binder);
                 }
             }
         }

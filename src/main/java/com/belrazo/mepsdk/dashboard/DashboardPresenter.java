@@ -489,7 +489,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
      */
     private void handleRelationDataChange() {
         Log.i(TAG, "handleRelationDataChange");
-        // userDirectory is only set in initialize(), so any change that arrives before it returns
+        // userDirectory is only set in setData(), so any change that arrives before it returns
         // without doing anything.
         if (userDirectory == null) {
             return;
@@ -941,7 +941,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
 
     /**
      * Listeners stay registered after the view is detached. Every callback checks view for null,
-     * and cleanup() is what unregisters them.
+     * and destroy() is what unregisters them.
      */
     @Override
     public void detachView() {
@@ -953,7 +953,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
      * and the relation handling needs userDirectory and conversationManager to be set.
      */
     @Override
-    public void initialize(Void config) {
+    public void setData(Void config) {
         Log.i(TAG, "initialize");
         transactionManager = new UserBindersInteractorImpl();
         transactionManager.addListener(this);
@@ -1031,7 +1031,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
     }
 
     @Override
-    public void cleanup() {
+    public void destroy() {
         Log.i(TAG, "cleanup");
         if (transactionManager != null) {
             transactionManager.release();

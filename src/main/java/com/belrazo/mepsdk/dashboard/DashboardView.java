@@ -30,7 +30,7 @@ public interface DashboardView extends MxView, ContactListView, ActionItemCallba
 
     void showChannels(List<BinderEntity> channels);
 
-    void showFeedGroups(List<DashboardMenu.MenuItemData> groups);
+    void showFeedGroups(List<DashboardPresenter.MenuItemData> groups);
 
     void showUpcomingMeetings(List<UserBinder> binders);
 

@@ -47,7 +47,7 @@ import app.chat.Todo;
 import search.SearchPresenter;
 
 import section.BaseSectionPresenter;
-import section.Message2;
+import app.item.Message2;
 import section.SearchItem;
 
 import app.events2.EventBus;

@@ -171,11 +171,11 @@ public class InternalProfileDetailFragment extends MxFragment implements Clients
     }
 
     private void onEditAvailabilityClicked(View view) {
-        EditPresenceActivity.start(k2(), 0);
+        EditPresenceActivity.start(getActivity(), 0);
     }
 
     private void onEditOooClicked(View view) {
-        EditPresenceActivity.start(k2(), 1);
+        EditPresenceActivity.start(getActivity(), 1);
     }
 
     /**
@@ -189,11 +189,11 @@ public class InternalProfileDetailFragment extends MxFragment implements Clients
     }
 
     private void onWelcomeMessageClicked(View view) {
-        Navigator.startFragment(k2(), EditInvitationMessageFragment.class, null);
+        Navigator.startFragment(getActivity(), EditInvitationMessageFragment.class, null);
     }
 
     private void onEmailUpdatesClicked(View view) {
-        Navigator.startFragment(k2(), SendEmailUpdatesFragment.class, null);
+        Navigator.startFragment(getActivity(), SendEmailUpdatesFragment.class, null);
     }
 
     private void onEditProfileClicked(View view) {
@@ -421,7 +421,7 @@ public class InternalProfileDetailFragment extends MxFragment implements Clients
 
         ImePadding.padBottomForIme(rootView);
 
-        AppCompatActivity activity = (AppCompatActivity) k2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = view.findViewById(R.id.int_profile_toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);

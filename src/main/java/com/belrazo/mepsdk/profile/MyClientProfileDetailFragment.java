@@ -90,7 +90,7 @@ public class MyClientProfileDetailFragment extends MxFragment implements BinderV
 
     private void onNavigationClick(View clickedView) {
         if (getFragmentActivity() != null) {
-            getFragmentActivity().getOnBackPressedDispatcher().l();
+            getFragmentActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 

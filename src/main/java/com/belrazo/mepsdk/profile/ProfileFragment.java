@@ -1,5 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.actionitem.AppEntry;
 import app.binder.PresenceInteractor;
 import app.cyneza.BinderPresenter;
@@ -660,9 +662,9 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
 
    private void showLogoutDialog() {
       int color = c5.a_2.b(requireContext(), R.attr.colorError, 0);
-      new d5.b_2(requireContext())
-              .g(R.string.Are_you_sure_you_want_to_log_out)
-              .o(AndroidUtils.getColoredText(getString(R.string.Log_Out), color),
+      new MaterialAlertDialogBuilder(requireContext())
+              .setMessage(R.string.Are_you_sure_you_want_to_log_out)
+              .setPositiveButton(AndroidUtils.getColoredText(getString(R.string.Log_Out), color),
                       (dialog, which) -> onLogoutConfirmed(dialog, which))
               .setNegativeButton(R.string.Cancel, null)
               .s();

@@ -71,9 +71,9 @@ public class GeneralFeedDetailActivity extends MxActivity {
             if (feed != null) {
                 toolbar.setTitle(feed.getName());
             }
-            if (getSupportFragmentManager().k0(R.id.detail_fragment) == null) {
+            if (getSupportFragmentManager().findFragmentById(R.id.detail_fragment) == null) {
                 Fragment fragment = GeneralFeedDetailFragment.newInstance(feed);
-                FragmentTransaction transaction = getSupportFragmentManager().q();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.b(R.id.detail_fragment, fragment);
                 transaction.j();
             }

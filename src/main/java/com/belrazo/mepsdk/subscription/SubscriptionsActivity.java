@@ -45,7 +45,7 @@ public class SubscriptionsActivity extends MxActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().u(true);
         setTitle(R.string.Your_Feed);
         toolbar.setNavigationOnClickListener(this::onNavigationClicked);

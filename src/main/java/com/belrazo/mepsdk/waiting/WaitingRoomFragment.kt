@@ -137,7 +137,7 @@ class WaitingRoomFragment : MxFragment() {
         toolbar.setNavigationOnClickListener {
             // Routing through the dispatcher makes the toolbar arrow follow the same leave-dialog
             // path as the system back button.
-            k2()?.onBackPressedDispatcher?.onBackPressed()
+            activity?.onBackPressedDispatcher?.onBackPressed()
         }
 
         val title = view.findViewById<TextView>(R.id.tv_waiting_room_title)
@@ -167,7 +167,7 @@ class WaitingRoomFragment : MxFragment() {
 
                 ResourceStatus.COMPLETED, ResourceStatus.FAILED -> {
                     hideFloatingView()
-                    k2()?.finish()
+                    activity?.finish()
                 }
 
                 else -> {
@@ -262,7 +262,7 @@ class WaitingRoomFragment : MxFragment() {
                 } else {
                     // When the launch succeeds, the meeting page takes over. Finishing here
                     // removes the waiting room from the back stack.
-                    k2()?.finish()
+                    activity?.finish()
                 }
             }
 

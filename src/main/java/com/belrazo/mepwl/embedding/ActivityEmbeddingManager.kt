@@ -1,8 +1,8 @@
 package com.belrazo.mepwl.embedding
 
-import M1.O_2
+import androidx.window.embedding.ActivityEmbeddingController
+import androidx.window.embedding.SplitAttributes
 import android.app.Activity
-import client.AppContext.getApplication
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -32,14 +32,14 @@ class ActivityEmbeddingManager private constructor() {
 
     private val pendingFlag = AtomicBoolean(false)
 
-    val layoutDirection: O_2.c_2 = O_2.c_2.d
+    val layoutDirection: SplitAttributes.LayoutDirection = SplitAttributes.LayoutDirection.LOCALE
         get() = lock.withLock { field }
 
-    val splitRatio: O_2.d_2 = O_2.d_2.e
+    val splitRatio: SplitAttributes.SplitType = SplitAttributes.SplitType.SPLIT_TYPE_EQUAL
         get() = lock.withLock { field }
 
     fun isActivityEmbedded(activity: Activity): Boolean {
-        return M1.a_2.b.a(getApplication()).a(activity)
+        return ActivityEmbeddingController.getInstance(activity.application).isActivityEmbedded(activity)
     }
 
     companion object {

@@ -3,12 +3,12 @@ package com.belrazo.mepwl.embedding
 import com.belrazo.mepwl.R
 import android.os.Bundle
 import android.widget.ImageView
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AppCompatActivity
 import com.belrazo.mepsdk.profile.ProfileFragment
 import com.belrazo.util.Log
 import app.overview.OverviewHomeFragment
 
-class MXActivityPlaceholder : d_2() {
+class MXActivityPlaceholder : AppCompatActivity() {
     private lateinit var ivPlaceholder: ImageView
 
     override fun onCreate(savedInstanceState: Bundle?) {

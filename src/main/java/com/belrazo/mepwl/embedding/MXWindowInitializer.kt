@@ -1,81 +1,83 @@
 package com.belrazo.mepwl.embedding
 
-import D1.a_2
-import M1.L_2
-import M1.O_2
-import M1.P_2
-import M1.Q_2
-import N1.c_2
-import N1.d_2
+import androidx.startup.Initializer
+import androidx.window.WindowSdkExtensions
+import androidx.window.embedding.RuleController
+import androidx.window.embedding.SplitAttributes
+import androidx.window.embedding.SplitAttributesCalculatorParams
+import androidx.window.embedding.SplitController
+import androidx.window.layout.FoldingFeature
+import androidx.window.layout.WindowLayoutInfo
+import androidx.window.layout.WindowMetrics
 import android.annotation.SuppressLint
 import android.content.Context
 
 /**
  * No other initializer classes are listed as dependencies.
  */
-class MXWindowInitializer : a_2<L_2> {
+class MXWindowInitializer : Initializer<RuleController> {
     private val embeddingState = ActivityEmbeddingManager.getInstance()
 
-    override fun a(): List<Class<out a_2<*>>> {
+    override fun dependencies(): List<Class<out Initializer<*>>> {
         return emptyList()
     }
 
     @SuppressLint("RequiresWindowSdk")
-    override fun create(context: Context): L_2 {
-        Q_2.b.a(context).apply {
+    override fun create(context: Context): RuleController {
+        SplitController.getInstance(context).apply {
             // The split calculator is set only when this value is at least 2; otherwise no
             // calculator is registered.
-            if (J1.c_2.b.a().b() >= 2) {
-                b(::sampleSplitAttributesCalculator)
+            if (WindowSdkExtensions.getInstance().extensionVersion >= 2) {
+                setSplitAttributesCalculator(::sampleSplitAttributesCalculator)
             }
         }
-        return L_2.b.a(context).apply {
+        return RuleController.getInstance(context).apply {
             // Rules are loaded only for this one query result; any other result leaves the rule
             // set untouched.
-            if (Q_2.b.a(context).a() == Q_2.b_2.c) {
+            if (SplitController.getInstance(context).splitSupportStatus == SplitController.SplitSupportStatus.SPLIT_AVAILABLE) {
                 // Load the embedding rules from resources
-                a(L_2.b.b(context, 2132213761))
+                setRules(RuleController.parseRules(context, 2132213761))
             }
         }
     }
 
-    private fun c_2.getSingleActivityInfo(): N1.a_2? {
-        // Returns null when there are no N1.a_2 entries or more than one, so several entries count
+    private fun WindowLayoutInfo.getSingleActivityInfo(): FoldingFeature? {
+        // Returns null when there are no folding-feature entries or more than one, so several entries count
         // as none.
-        return a().filterIsInstance(N1.a_2::class.java).singleOrNull()
+        return displayFeatures.filterIsInstance(FoldingFeature::class.java).singleOrNull()
     }
 
-    private fun c_2.isTabletopPosture(): Boolean {
+    private fun WindowLayoutInfo.isTabletopPosture(): Boolean {
         val singleInfo = getSingleActivityInfo()
-        // Null info gives false, and the && smart-cast means singleInfo.b() runs only on a
+        // Null info gives false, and the && smart-cast means singleInfo.orientation runs only on a
         // non-null value.
-        return singleInfo?.state == N1.a_2.b_2.d && singleInfo.b() == N1.a_2.a_3.c
+        return singleInfo?.state == FoldingFeature.State.HALF_OPENED && singleInfo.orientation == FoldingFeature.Orientation.VERTICAL
     }
 
-    private val d_2.isPortrait: Boolean
-        get() = a().height() > a().width()
+    private val WindowMetrics.isPortrait: Boolean
+        get() = bounds.height() > bounds.width()
 
-    private fun c_2.isHalfOpenedVertical(): Boolean {
+    private fun WindowLayoutInfo.isHalfOpenedVertical(): Boolean {
         return getSingleActivityInfo().let {
-            it?.state == N1.a_2.b_2.d && it.b() == N1.a_2.a_3.d
+            it?.state == FoldingFeature.State.HALF_OPENED && it.orientation == FoldingFeature.Orientation.HORIZONTAL
         }
     }
 
-    private fun sampleSplitAttributesCalculator(params: P_2): O_2 {
-        val expandedSplitAttributes = O_2.a_2()
-            .e(O_2.d_2.d)
-            .a()
-        val toggle = params.f()
+    private fun sampleSplitAttributesCalculator(params: SplitAttributesCalculatorParams): SplitAttributes {
+        val expandedSplitAttributes = SplitAttributes.Builder()
+            .setSplitType(SplitAttributes.SplitType.SPLIT_TYPE_EXPAND)
+            .build()
+        val toggle = params.splitRuleTag
         // When fullscreenToggleEnabled is false, the toggle is not treated as fullscreen and is
         // parsed as a feature name below.
         if (toggle != null && toggle.startsWith("fullscreen_toggle_") && embeddingState.fullscreenToggleEnabled.get()) {
             return expandedSplitAttributes
         }
-        val portrait = params.e().isPortrait
-        val container = params.d()
+        val portrait = params.parentWindowMetrics.isPortrait
+        val container = params.parentWindowLayoutInfo
         val halfOpenedVertical = container.isHalfOpenedVertical()
         val tabletopPosture = container.isTabletopPosture()
-        val configuration = params.c()
+        val configuration = params.parentConfiguration
         // Show splits in reversed order
         val reverseSuffix = if (toggle?.endsWith("_reversed") == true) {
             "_reversed"
@@ -83,10 +85,10 @@ class MXWindowInitializer : a_2<L_2> {
             ""
         }
         // Copy of the default split attributes of the rule
-        val defaultSplitAttributes = O_2.a_2()
-            .d(params.b().d())
-            .e(params.b().e())
-            .a()
+        val defaultSplitAttributes = SplitAttributes.Builder()
+            .setLayoutDirection(params.defaultSplitAttributes.layoutDirection)
+            .setSplitType(params.defaultSplitAttributes.splitType)
+            .build()
         // Prefixes come off in this order:
         // "fullscreen_toggle_placeholder_show_fullscreen_in_portrait_reversed" gives
         // "show_fullscreen_in_portrait", but "placeholder_fullscreen_toggle_x" gives
@@ -94,9 +96,9 @@ class MXWindowInitializer : a_2<L_2> {
         val feature = toggle?.removePrefix("fullscreen_toggle_")?.removePrefix("placeholder_")?.removeSuffix("_reversed")
         return when (feature) {
             "use_default_split_attributes", null -> {
-                // With no tag, params.a() alone chooses between the rule's defaults and the
+                // With no tag, params.areDefaultConstraintsSatisfied alone chooses between the rule's defaults and the
                 // expanded attributes.
-                if (params.a()) {
+                if (params.areDefaultConstraintsSatisfied) {
                     defaultSplitAttributes
                 } else {
                     expandedSplitAttributes
@@ -107,20 +109,20 @@ class MXWindowInitializer : a_2<L_2> {
                 val singleInfo = container.getSingleActivityInfo()
                 // A 0.3 ratio split unless the feature separates the screen.
                 if (singleInfo == null) {
-                    // No single N1.a_2 entry, or several, means the rule's defaults.
+                    // No single folding feature, or several, means the rule's defaults.
                     defaultSplitAttributes
-                } else if (singleInfo.b() == N1.a_2.a_3.d) {
-                    O_2.a_2()
-                        .e(if (singleInfo.a()) O_2.d_2.f else O_2.d_2.c.b(0.3f))
-                        .d(if (reverseSuffix.isNotEmpty()) O_2.c_2.h else O_2.c_2.g
+                } else if (singleInfo.orientation == FoldingFeature.Orientation.HORIZONTAL) {
+                    SplitAttributes.Builder()
+                        .setSplitType(if (singleInfo.isSeparating) SplitAttributes.SplitType.SPLIT_TYPE_HINGE else SplitAttributes.SplitType.ratio(0.3f))
+                        .setLayoutDirection(if (reverseSuffix.isNotEmpty()) SplitAttributes.LayoutDirection.BOTTOM_TO_TOP else SplitAttributes.LayoutDirection.TOP_TO_BOTTOM
                         )
-                        .a()
+                        .build()
                 } else {
-                    O_2.a_2()
-                        .e(if (singleInfo.a()) O_2.d_2.f else O_2.d_2.c.b(0.3f))
-                        .d(if (reverseSuffix.isNotEmpty()) O_2.c_2.f else O_2.c_2.e
+                    SplitAttributes.Builder()
+                        .setSplitType(if (singleInfo.isSeparating) SplitAttributes.SplitType.SPLIT_TYPE_HINGE else SplitAttributes.SplitType.ratio(0.3f))
+                        .setLayoutDirection(if (reverseSuffix.isNotEmpty()) SplitAttributes.LayoutDirection.RIGHT_TO_LEFT else SplitAttributes.LayoutDirection.LEFT_TO_RIGHT
                         )
-                        .a()
+                        .build()
                 }
             }
 
@@ -138,11 +140,11 @@ class MXWindowInitializer : a_2<L_2> {
                     // Implement default behavior when the foldable screen isn't opened vertically.
                     defaultSplitAttributes
                 } else {
-                    O_2.a_2()
-                        .e(O_2.d_2.f)
-                        .d(if (reverseSuffix.isNotEmpty()) O_2.c_2.h else O_2.c_2.g
+                    SplitAttributes.Builder()
+                        .setSplitType(SplitAttributes.SplitType.SPLIT_TYPE_HINGE)
+                        .setLayoutDirection(if (reverseSuffix.isNotEmpty()) SplitAttributes.LayoutDirection.BOTTOM_TO_TOP else SplitAttributes.LayoutDirection.TOP_TO_BOTTOM
                         )
-                        .a()
+                        .build()
                 }
             }
 
@@ -151,11 +153,11 @@ class MXWindowInitializer : a_2<L_2> {
                 // foldable considerations.
                 if (halfOpenedVertical) {
                     // Show splits horizontally when the foldable screen is opened vertically.
-                    O_2.a_2()
-                        .e(O_2.d_2.f)
-                        .d(if (reverseSuffix.isNotEmpty()) O_2.c_2.h else O_2.c_2.g
+                    SplitAttributes.Builder()
+                        .setSplitType(SplitAttributes.SplitType.SPLIT_TYPE_HINGE)
+                        .setLayoutDirection(if (reverseSuffix.isNotEmpty()) SplitAttributes.LayoutDirection.BOTTOM_TO_TOP else SplitAttributes.LayoutDirection.TOP_TO_BOTTOM
                         )
-                        .a()
+                        .build()
                 } else if (portrait) {
                     // Show secondary activity in fullscreen in portrait when foldable screen isn't opened vertically.
                     expandedSplitAttributes
@@ -169,17 +171,17 @@ class MXWindowInitializer : a_2<L_2> {
                 val screenWidthDp = configuration.screenWidthDp
                 // Width in dp, 600 exclusive: 599 takes the first ordering, 600 the second.
                 if (screenWidthDp < 600) {
-                    O_2.a_2()
-                        .e(O_2.d_2.e)
-                        .d(if (reverseSuffix.isNotEmpty()) O_2.c_2.h else O_2.c_2.g
+                    SplitAttributes.Builder()
+                        .setSplitType(SplitAttributes.SplitType.SPLIT_TYPE_EQUAL)
+                        .setLayoutDirection(if (reverseSuffix.isNotEmpty()) SplitAttributes.LayoutDirection.BOTTOM_TO_TOP else SplitAttributes.LayoutDirection.TOP_TO_BOTTOM
                         )
-                        .a()
+                        .build()
                 } else {
-                    O_2.a_2()
-                        .e(O_2.d_2.e)
-                        .d(if (reverseSuffix.isNotEmpty()) O_2.c_2.f else O_2.c_2.e
+                    SplitAttributes.Builder()
+                        .setSplitType(SplitAttributes.SplitType.SPLIT_TYPE_EQUAL)
+                        .setLayoutDirection(if (reverseSuffix.isNotEmpty()) SplitAttributes.LayoutDirection.RIGHT_TO_LEFT else SplitAttributes.LayoutDirection.LEFT_TO_RIGHT
                         )
-                        .a()
+                        .build()
                 }
             }
 
@@ -190,17 +192,17 @@ class MXWindowInitializer : a_2<L_2> {
                 } else {
                     val screenWidthDp = configuration.screenWidthDp
                     if (screenWidthDp < 600) {
-                        O_2.a_2()
-                            .e(O_2.d_2.e)
-                            .d(if (reverseSuffix.isNotEmpty()) O_2.c_2.h else O_2.c_2.g
+                        SplitAttributes.Builder()
+                            .setSplitType(SplitAttributes.SplitType.SPLIT_TYPE_EQUAL)
+                            .setLayoutDirection(if (reverseSuffix.isNotEmpty()) SplitAttributes.LayoutDirection.BOTTOM_TO_TOP else SplitAttributes.LayoutDirection.TOP_TO_BOTTOM
                             )
-                            .a()
+                            .build()
                     } else {
-                        O_2.a_2()
-                            .e(O_2.d_2.e)
-                            .d(if (reverseSuffix.isNotEmpty()) O_2.c_2.f else O_2.c_2.e
+                        SplitAttributes.Builder()
+                            .setSplitType(SplitAttributes.SplitType.SPLIT_TYPE_EQUAL)
+                            .setLayoutDirection(if (reverseSuffix.isNotEmpty()) SplitAttributes.LayoutDirection.RIGHT_TO_LEFT else SplitAttributes.LayoutDirection.LEFT_TO_RIGHT
                             )
-                            .a()
+                            .build()
                     }
                 }
             }
@@ -210,10 +212,10 @@ class MXWindowInitializer : a_2<L_2> {
                 // returns the same pair.
                 val splitRatio = embeddingState.splitRatio
                 val layoutDirection = embeddingState.layoutDirection
-                O_2.a_2()
-                    .e(splitRatio)
-                    .d(layoutDirection)
-                    .a()
+                SplitAttributes.Builder()
+                    .setSplitType(splitRatio)
+                    .setLayoutDirection(layoutDirection)
+                    .build()
             }
 
             else -> {

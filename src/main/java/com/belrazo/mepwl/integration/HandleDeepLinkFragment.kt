@@ -37,7 +37,7 @@ import com.belrazo.mepwl.login.AutomaticLoginFragment
 import com.belrazo.mepwl.login.LoginData
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
-import d5.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import provider.ActivityProvider
 
 /**
@@ -64,9 +64,9 @@ class HandleDeepLinkFragment : Fragment() {
                 val fragmentManager: FragmentManager = activity.getSupportFragmentManager()
                 // Added without a view or container; the fragment does its work in onCreate and
                 // shows only dialogs and spinners.
-                fragmentManager.q()
+                fragmentManager.beginTransaction()
                     .add(fragment, TAG)
-                    .k()
+                    .commitAllowingStateLoss()
             }
         }
 
@@ -147,7 +147,7 @@ class HandleDeepLinkFragment : Fragment() {
         Log.d(TAG, "finish()")
         val activity: FragmentActivity? = activity
         if (activity != null) {
-            activity.getSupportFragmentManager().q().s(this).k()
+            activity.getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss()
         }
     }
 
@@ -158,11 +158,11 @@ class HandleDeepLinkFragment : Fragment() {
         val context: Context? = context
         context?.let {
             // Not cancelable, so the only way out is OK, which also removes this fragment.
-            b_2(it)
-                .r(R.string.error)
-                .g(R.string.error_not_available_please_try_again)
+            MaterialAlertDialogBuilder(it)
+                .setTitle(R.string.error)
+                .setMessage(R.string.error_not_available_please_try_again)
                 .setPositiveButton(R.string.ok) { _: DialogInterface?, _: Int -> dismissSelf() }
-                .b(false).s()
+                .setCancelable(false).show()
         }
     }
 
@@ -172,11 +172,11 @@ class HandleDeepLinkFragment : Fragment() {
     private fun showNoPermissionDialog() {
         val context: Context? = context
         context?.let {
-            b_2(it)
-                .r(R.string.info)
-                .g(R.string.msg_no_permissions)
+            MaterialAlertDialogBuilder(it)
+                .setTitle(R.string.info)
+                .setMessage(R.string.msg_no_permissions)
                 .setPositiveButton(R.string.ok) { _: DialogInterface?, _: Int -> dismissSelf() }
-                .b(false).s()
+                .setCancelable(false).show()
         }
     }
 
@@ -186,11 +186,11 @@ class HandleDeepLinkFragment : Fragment() {
     private fun showNetworkUnavailableDialog() {
         val context: Context? = context
         context?.let {
-            b_2(it)
-                .r(R.string.network_unavailable)
-                .g(R.string.network_unavailable_message)
+            MaterialAlertDialogBuilder(it)
+                .setTitle(R.string.network_unavailable)
+                .setMessage(R.string.network_unavailable_message)
                 .setPositiveButton(R.string.ok) { _: DialogInterface?, _: Int -> dismissSelf() }
-                .b(false).s()
+                .setCancelable(false).show()
         }
     }
 
@@ -428,8 +428,8 @@ class HandleDeepLinkFragment : Fragment() {
         override fun onAccessDenied() {
             val context: Context? = context
             context?.let {
-                b_2(it)
-                    .r(
+                MaterialAlertDialogBuilder(it)
+                    .setTitle(
                         if (mIsQRInvitation) R.string.invite_was_not_accepted_title else R.string.invite_was_not_accepted
                     )
                     .g(
@@ -468,11 +468,11 @@ class HandleDeepLinkFragment : Fragment() {
      */
     private fun showMessageDialog(title: String?, message: String?) {
         context?.let {
-            b_2(it)
+            MaterialAlertDialogBuilder(it)
                 .setTitle(title)
-                .D(message)
+                .setMessage(message)
                 .setPositiveButton(R.string.close) { _: DialogInterface?, _: Int -> dismissSelf() }
-                .b(false).s()
+                .setCancelable(false).show()
         }
     }
 

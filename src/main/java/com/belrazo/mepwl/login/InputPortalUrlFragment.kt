@@ -68,7 +68,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         operationState: AccountOperationState,
         account: AccountEntity
     ) {
-        val groupObject = account.groupObject
+        val groupObject = account.group
         checkDomain(groupObject)
     }
 
@@ -77,14 +77,14 @@ class InputPortalUrlFragment : BaseLoginFragment() {
         // closed with OK; every other code is only logged.
         if (errorCode == 80000 || errorCode == 80010) {
             val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(requireContext()).setCancelable(false)
-            builder.g(R.string.error_site_not_found_because_of_credit_card)
+            builder.setMessage(R.string.error_site_not_found_because_of_credit_card)
                 .setPositiveButton(R.string.ok) { dialogInterface, i: Int ->
                     onErrorDialogDismiss(
                         dialogInterface,
                         i
                     )
                 }
-            builder.s()
+            builder.show()
             return
         }
         Log.w(
@@ -403,11 +403,11 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                     override fun onResult(entity: AccountEntity?) {
                         if (entity != null && entity.loginStatus == AccountEntity.LoginState.LOGGED_OUT) {
                             // user logged out
-                            val groupObject = entity.groupObject
+                            val groupObject = entity.group
                             checkDomain(groupObject)
                         } else {
                             // user still valid
-                            loginViewModel.requestDomainCheck(domain)
+                            loginViewModel.checkDomain(domain)
                         }
                     }
 
@@ -415,7 +415,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 })
         } else {
             // not logged in before, start check domain
-            loginViewModel.requestDomainCheck(domain)
+            loginViewModel.checkDomain(domain)
         }
     }
 

@@ -216,7 +216,7 @@ class LoginViewModel(
                         logoutDomainsInBackground(logoutDomains)
                     }
 
-                    override fun onResult(result: Void?) {
+                    override fun onSuccess(result: Void?) {
                         logoutDomainsInBackground(logoutDomains)
                     }
 

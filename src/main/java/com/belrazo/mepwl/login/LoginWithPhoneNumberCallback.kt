@@ -12,7 +12,7 @@ import app.events3.Callback
 internal class LoginWithPhoneNumberCallback(
     private val viewModel: LoginViewModel
 ) : Callback<Void?> {
-    override fun onResult(result: Void?) {
+    override fun onSuccess(result: Void?) {
         Log.d(
             "LoginViewModel",
             "loginWithPhoneNumber() onCompleted"

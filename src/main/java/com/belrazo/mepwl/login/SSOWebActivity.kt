@@ -16,9 +16,9 @@ class SSOWebActivity : BaseActivity() {
         val fragmentManager = supportFragmentManager
         // The fragment is looked up by tag so that a recreated activity reuses the restored
         // fragment instead of adding a second one.
-        var f = fragmentManager.l0("SSOWebActivity")
+        var f = fragmentManager.findFragmentByTag("SSOWebActivity")
         if (f == null) {
-            val transaction = fragmentManager.q()
+            val transaction = fragmentManager.beginTransaction()
             // API 33 and above need the typed getParcelableExtra. Older releases use the untyped
             // overload.
             val uri: Uri? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -46,7 +46,7 @@ class YourPortalsFragment : MxFragment(), PortalClickListener {
         }
 
     private fun onNavigateBack(view: View) {
-        getHostActivity()?.onBackPressedDispatcher?.l()
+        getHostActivity()?.onBackPressedDispatcher?.onBackPressed()
     }
 
     private fun onCloseClicked(view: View) {
@@ -56,7 +56,7 @@ class YourPortalsFragment : MxFragment(), PortalClickListener {
         if (host is PortalsCloseHandler) {
             host.onCloseRequested()
         } else {
-            requireActivity().onBackPressedDispatcher.l()
+            requireActivity().onBackPressedDispatcher.onBackPressed()
         }
     }
 
@@ -144,7 +144,7 @@ class YourPortalsFragment : MxFragment(), PortalClickListener {
         val dividerDecoration = LastItemSkippingDecoration(context)
         val drawable = resources.getDrawable(R.drawable.view_holder_divider)
         dividerDecoration.setDrawable(drawable)
-        listPortals.i(dividerDecoration)
+        listPortals.addItemDecoration(dividerDecoration)
         // Nested scrolling is turned off so the list scrolls together with its enclosing layout
         // rather than by itself.
         listPortals.isNestedScrollingEnabled = false
@@ -203,8 +203,8 @@ class YourPortalsFragment : MxFragment(), PortalClickListener {
     class LastItemSkippingDecoration(context: Context?) :
         DividerItemDecoration(context, DividerItemDecoration.VERTICAL) {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            val itemPosition: Int = parent.j0(view)
-            val itemCount: Int = state.b()
+            val itemPosition: Int = parent.getChildAdapterPosition(view)
+            val itemCount: Int = state.itemCount
             // The last item gets zero offsets so that no divider space is reserved beneath it.
             if (itemPosition == itemCount - 1) {
                 outRect.setEmpty()

@@ -95,7 +95,7 @@ public class ForgotPasswordActivity extends MxActivity implements VerificationCa
     }
 
     private void popFragment(String stack) {
-        getSupportFragmentManager().m1(stack, 0);
+        getSupportFragmentManager().popBackStack(stack, 0);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ForgotPasswordActivity extends MxActivity implements VerificationCa
             popFragment("SendResetLinkFragment");
         } else {
             // only finish activity if it's last one.
-            if (fm.s0() <= 1) {
+            if (fm.getBackStackEntryCount() <= 1) {
                 finish();
             } else {
                 super.handleBackPressed();
@@ -128,7 +128,7 @@ public class ForgotPasswordActivity extends MxActivity implements VerificationCa
     protected void onBackStackChanged() {
         // finish activity once the back stack is empty.
         final FragmentManager fm = this.getSupportFragmentManager();
-        if (fm.s0() < 1) {
+        if (fm.getBackStackEntryCount() < 1) {
             finish();
         }
     }
@@ -138,14 +138,14 @@ public class ForgotPasswordActivity extends MxActivity implements VerificationCa
         final FragmentManager fm = this.getSupportFragmentManager();
         // When fm.l0 gives back a fragment for SignUpFragment.TAG, that one is reused and this
         // call's arguments are dropped.
-        Fragment fragment = fm.l0(SignUpFragment.TAG);
+        Fragment fragment = fm.findFragmentByTag(SignUpFragment.TAG);
         if (null == fragment) {
             fragment = SignUpFragment.newInstance(SignUpFragment.buildContactArguments(argExtensionOrEmail, user, inputIsPhone, verifiedTime));
         }
-        fm.q()
-                .c(R.id.fragment_container, fragment, SignUpFragment.TAG)
-                .h(SignUpFragment.TAG)
-                .j();
+        fm.beginTransaction()
+                .add(R.id.fragment_container, fragment, SignUpFragment.TAG)
+                .addToBackStack(SignUpFragment.TAG)
+                .commit();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ForgotPasswordActivity extends MxActivity implements VerificationCa
         // A fragment already present for this tag is not rebuilt; popFragment is called with the
         // tag instead. The listener is created only with a new fragment, so it keeps the account
         // values from the first call.
-        Fragment fragment = fm.l0(VerifyCodeFragment.TAG);
+        Fragment fragment = fm.findFragmentByTag(VerifyCodeFragment.TAG);
         if (fragment == null) {
             VerifyCodeFragment.VerifySuccessListener cb = (go, token, contact) -> onResetCallback(signUpAccount, emailDomain, isPhone, go, token, contact);
             if (isPhone) {
@@ -162,10 +162,10 @@ public class ForgotPasswordActivity extends MxActivity implements VerificationCa
             } else {
                 fragment = VerifyCodeFragment.newInstanceForEmail(signUpAccount, emailDomain, null, 100, autoSend, cb);
             }
-            fm.q()
-                    .c(R.id.fragment_container, fragment, VerifyCodeFragment.TAG)
-                    .h(VerifyCodeFragment.TAG)
-                    .j();
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, fragment, VerifyCodeFragment.TAG)
+                    .addToBackStack(VerifyCodeFragment.TAG)
+                    .commit();
         } else {
             popFragment(VerifyCodeFragment.TAG);
         }
@@ -175,15 +175,15 @@ public class ForgotPasswordActivity extends MxActivity implements VerificationCa
     public void onAccountVerifiedWithCode(String argExtensionOrEmail, String label, boolean inputIsPhone,
                                           String verifiedTime, String verifyCode) {
         final FragmentManager fm = this.getSupportFragmentManager();
-        Fragment fragment = fm.l0(SignUpFragment.TAG);
+        Fragment fragment = fm.findFragmentByTag(SignUpFragment.TAG);
         if (null == fragment) {
             fragment = SignUpFragment.newInstance(SignUpFragment.buildSignUpArguments(argExtensionOrEmail,
                     label, inputIsPhone, false, verifiedTime, verifyCode));
         }
-        fm.q()
-                .c(R.id.fragment_container, fragment, SignUpFragment.TAG)
-                .h(SignUpFragment.TAG)
-                .j();
+        fm.beginTransaction()
+                .add(R.id.fragment_container, fragment, SignUpFragment.TAG)
+                .addToBackStack(SignUpFragment.TAG)
+                .commit();
     }
 
     /**
@@ -191,15 +191,15 @@ public class ForgotPasswordActivity extends MxActivity implements VerificationCa
      */
     public void showSetNewPasswordFragment(String signUpAccount, String label, String verifiedTime, boolean isPhone) {
         final FragmentManager fm = this.getSupportFragmentManager();
-        Fragment fragment = fm.l0("SetNPFragment");
+        Fragment fragment = fm.findFragmentByTag("SetNPFragment");
         if (null == fragment) {
             fragment = SetNewPasswordFragment.newInstance(signUpAccount, label, verifiedTime, isPhone,
                     false,
                     (result) -> onPasswordResetDone(signUpAccount, label, isPhone, result));
-            fm.q()
-                    .c(R.id.fragment_container, fragment, "SetNPFragment")
-                    .h("SetNPFragment")
-                    .j();
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, fragment, "SetNPFragment")
+                    .addToBackStack("SetNPFragment")
+                    .commit();
         } else {
             popFragment("SetNPFragment");
         }
@@ -211,26 +211,26 @@ public class ForgotPasswordActivity extends MxActivity implements VerificationCa
      */
     public void showSignUpGuide(String argExtensionOrEmail, String label, boolean bPhone, String verifiedTime) {
         final FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.l0("GuideToSignUpFragment");
+        Fragment fragment = fm.findFragmentByTag("GuideToSignUpFragment");
         if (fragment == null) {
             fragment = VerificationFragment.newInstanceForAccount(argExtensionOrEmail, label, bPhone, verifiedTime);
         }
-        fm.q()
-                .c(R.id.fragment_container, fragment, "GuideToSignUpFragment")
-                .h("GuideToSignUpFragment")
-                .j();
+        fm.beginTransaction()
+                .add(R.id.fragment_container, fragment, "GuideToSignUpFragment")
+                .addToBackStack("GuideToSignUpFragment")
+                .commit();
     }
 
     public void showAccountSignUpGuide(String argExtensionOrEmail, BizGroupMember user, boolean bPhone, String verifiedTime) {
         final FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.l0("GuideToSignUpFragment");
+        Fragment fragment = fm.findFragmentByTag("GuideToSignUpFragment");
         if (fragment == null) {
             fragment = VerificationFragment.newInstanceForObject(argExtensionOrEmail, user, bPhone, verifiedTime);
         }
-        fm.q()
-                .c(R.id.fragment_container, fragment, "GuideToSignUpFragment")
-                .h("GuideToSignUpFragment")
-                .j();
+        fm.beginTransaction()
+                .add(R.id.fragment_container, fragment, "GuideToSignUpFragment")
+                .addToBackStack("GuideToSignUpFragment")
+                .commit();
     }
 
     /**
@@ -238,14 +238,14 @@ public class ForgotPasswordActivity extends MxActivity implements VerificationCa
      */
     public void showContactUsGuide(String emailDomain) {
         final FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.l0("GuideToContactUsFragment");
+        Fragment fragment = fm.findFragmentByTag("GuideToContactUsFragment");
         if (fragment == null) {
             fragment = DomainInfoFragment.newInstance(emailDomain);
         }
-        fm.q()
-                .c(R.id.fragment_container, fragment, "GuideToContactUsFragment")
-                .h("GuideToContactUsFragment")
-                .j();
+        fm.beginTransaction()
+                .add(R.id.fragment_container, fragment, "GuideToContactUsFragment")
+                .addToBackStack("GuideToContactUsFragment")
+                .commit();
     }
 
     @Override
@@ -260,10 +260,10 @@ public class ForgotPasswordActivity extends MxActivity implements VerificationCa
             // A missing intent gives an empty domain. A missing extra gives null.
             final String emailDomain = getIntent() != null ? getIntent().getStringExtra("key_domain") : "";
             fragment = SendResetLinkFragment.newInstance(emailDomain);
-            fm.q()
-                    .c(R.id.fragment_container, fragment, "SendResetLinkFragment")
-                    .h("SendResetLinkFragment")
-                    .j();
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, fragment, "SendResetLinkFragment")
+                    .addToBackStack("SendResetLinkFragment")
+                    .commit();
         }
         //padding button
         View bottomView = findViewById(R.id.layout_nav_bottom);

@@ -335,7 +335,7 @@ public class SplashActivity extends Activity
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 showLoginOrMainScreen();
             }
         }, 10);

@@ -71,3 +71,6 @@ class ActionAttachmentAdapter(
         Log.d("NewActionFragment", "showFailedFiles = $showFailedFiles")
     }
 }
+
+/** The name the new-action screen gives this adapter. */
+typealias AttachmentsAdapter = ActionAttachmentAdapter

@@ -69,7 +69,7 @@ import jumio.JumioClient
 import kotlinx.coroutines.launch
 import meet.MeetInvitees
 import app.priribex.FenvaRiaClient
-import fenvaria.Availability
+import app.fenvaria.MrAvailability as Availability
 import app.fenvaria.CreateFenvaRia
 import app.update.WaitingRoomAudience
 import app.model.Activity2

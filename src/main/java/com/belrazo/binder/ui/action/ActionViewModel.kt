@@ -34,6 +34,7 @@ import app.update.SyncState
 import app.binder.UserBindersInteractorImpl
 import app.action.ActionObjectSubscriber
 import app.image.BinderUtil
+import app.media3.ImageProcessor
 import app.model.BinderPage
 import app.model.BoardUserGroup
 import app.model.EntityBase
@@ -348,16 +349,16 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         files.forEach { addAttachment(it) }
     }
 
-    fun addPhotos(files: List<Attachment>) {
-        files.forEach { addAttachment(it) }
+    fun addPhotos(images: List<ImageProcessor.ImageInfo>) {
+        images.forEach { addAttachment(Attachment.fromPath(it.outputPath ?: it.path)) }
     }
 
-    fun addVideo(file: Attachment) {
-        addAttachment(file)
+    fun addVideo(video: ImageProcessor.VideoInfo) {
+        addAttachment(Attachment.fromPath(video.path))
     }
 
-    fun addScanFile(file: Attachment) {
-        addAttachment(file)
+    fun addScanFile(file: java.io.File) {
+        addAttachment(Attachment.fromPath(file.path))
     }
 
     fun addWebsite(url: String) {

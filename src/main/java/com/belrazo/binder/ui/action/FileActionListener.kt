@@ -8,3 +8,6 @@ import flow.Attachment
 interface FileActionListener {
     fun onFileSelected(attachment: Attachment)
 }
+
+/** The name the new-action screen gives this listener. */
+typealias OnAttachmentClickListener = FileActionListener

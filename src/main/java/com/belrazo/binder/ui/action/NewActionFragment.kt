@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import actiondata.LocalFileInfo
+import flow.Attachment as LocalFileInfo
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -60,7 +60,7 @@ import fileselector.IntegrationFragment
 import com.belrazo.binder.ui.action.TransactionViewModel as FlowActionViewModel
 import library.ContentLibraryFragment
 import acknowledgement.AdditionalOptionsFragment
-import task.ImageProcessor
+import app.media3.ImageProcessor
 import time.DueDateUtil
 import util.DueDateFormatter
 import util.FileHelper
@@ -190,7 +190,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         val fileInfoList: MutableList<LocalFileInfo> = ArrayList<LocalFileInfo>(fileUris.size)
         for (fileUri in fileUris) {
             if (fileUri == null) continue
-            val fileInfo: LocalFileInfo = LocalFileInfo.from(requireContext(), fileUri)
+            val fileInfo: LocalFileInfo = LocalFileInfo.fromUri(requireContext(), fileUri)
             if (TextUtils.isEmpty(fileInfo.uuid)) {
                 fileInfo.uuid = UUID.randomUUID().toString()
             }
@@ -245,7 +245,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
             }
             when (msg.arg1) {
                 PROC_TAKE_PHOTO -> {
-                    val photoInfo = msg.obj as ImageProcessor.BitmapInfo
+                    val photoInfo = msg.obj as ImageProcessor.ImageInfo
                     onTakePhoto(photoInfo)
                 }
                 PROC_TAKE_VIDEO -> {
@@ -257,7 +257,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
                     onPickVideos(videoInfo)
                 }
                 PROC_PICK_CONTENTS -> {
-                    val imgList = msg.obj as List<ImageProcessor.BitmapInfo>
+                    val imgList = msg.obj as List<ImageProcessor.ImageInfo>
                     onPickPhotos(imgList)
                 }
             }
@@ -321,7 +321,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         viewModel.addVideo(videoInfo)
     }
 
-    private fun onPickPhotos(imgList: List<ImageProcessor.BitmapInfo>?) {
+    private fun onPickPhotos(imgList: List<ImageProcessor.ImageInfo>?) {
         Log.d(TAG, "onPickPhotos: ")
         if (imgList == null) {
             Log.e(TAG, "Invalid parameters imgList=null")
@@ -330,7 +330,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         viewModel.addPhotos(imgList)
     }
 
-    private fun onTakePhoto(img: ImageProcessor.BitmapInfo?) {
+    private fun onTakePhoto(img: ImageProcessor.ImageInfo?) {
         if (img == null) {
             return
         }
@@ -1036,8 +1036,8 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
      * Looks the attachment up by its file id in the view model's file map; the previewer receives
      * whatever that lookup yields, including null when the id has no entry.
      */
-    override fun onAttachmentClick(fileInfo: LocalFileInfo) {
-        val file = viewModel.fileMap[fileInfo.fileId]
+    override fun onFileSelected(fileInfo: LocalFileInfo) {
+        val file = viewModel.fileMap[fileInfo.id]
         FilePreviewer.open(requireContext(), file)
     }
 

@@ -1190,8 +1190,8 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                 updateFlowStep(
                     null, null, null, null,
                     FlowStepTemplate(
-                        preparationEnabled = isPreparationEnabled(),
-                        editor = editor
+                        runtimeEditingEnable = isPreparationEnabled(),
+                        preparer = editor
                     ),
                     false, false
                 )
@@ -1598,7 +1598,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         val flowStepOption = flowStepOption
         val actionTemplateReady = isActionTemplateReady()
         val editingTransaction = currentItem
-        interactor.updateFlowStep(
+        interactor.updateFlowStepConfig(
             step, title, subtitle, dueCfg, excludeWeekends, customFolderEnabled, customFolderId, flowStepOption,
             flowStepTemplate, isStartedStep, actionTemplateReady,
             if (editingTransaction != null && isContentChanged(editingTransaction)) actionData.allowDeclineOption else null,

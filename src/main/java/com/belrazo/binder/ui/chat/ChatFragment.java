@@ -50,13 +50,10 @@ import app.action.AudioPlaybackManager;
 import app.core.KeyedCache;
 import app.events3.Callback;
 import app.chat.ChatFeed;
-import config.ChatConfig;
-import config.ChatConfigManager;
 import contract.IntentResultContract;
 import app.chat.ChatController;
 import app.core2.ApplicationDelegate;
 import app.chatdata.Resource;
-import feature.FeatureConfig;
 import app.feed.model.DecoratedFeed;
 import input.ComposerHelper;
 import app.mention.MentionListAdapter;
@@ -261,7 +258,7 @@ import com.belrazo.binder.ui.vo.BinderMemberVO;
 import app.events2.ActionRequest;
 import com.belrazo.binder.ui.common.CommonDialogFragment;
 
-public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatFragmentView, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.ChatItemListener,
+public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatView2, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.ChatItemListener,
         View.OnTouchListener, AudioPlaybackManager.PlaybackListener, ChatStatusBinder.ResendListener, AcdStatusController.AcdActions {
     private static final String TAG = "ChatFragment";
     private static final String TAG_CANCEL_UPLOAD_DIALOG = "cancel_uploading_dlg";
@@ -528,7 +525,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
         controller.getBooleanCallback().verify(view, new Callback<Boolean>() {
 
             @Override
-            public void onCompleted(Boolean verified) {
+            public void onSuccess(Boolean verified) {
                 Log.i(TAG, "check2FABeforeShowContextMenu: onCompleted() called with: result = {}", verified);
                 // When verification fails or errors, the menu stays closed and nothing else
                 // happens.
@@ -731,11 +728,11 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
                 actions.setVisibility(View.VISIBLE);
             }
         } else if (presenter != null) {
-            ChatConfig config = ChatConfigManager.getInstance().getConfig();
+            ChatFeed config = audioHelper;
             boolean inputEnabled;
             // With no chat config loaded, input defaults to enabled.
             if (config != null) {
-                inputEnabled = ChatConfigManager.getInstance().getConfig().isInputEnabled();
+                inputEnabled = config.isSendEnabled();
             } else {
                 inputEnabled = true;
             }
@@ -755,8 +752,8 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatF
             // Attach is hidden on team boards regardless of config, and otherwise hidden when a
             // config exists and either disables attachments or the feature flag disallows them;
             // with no config and a non-team board it stays visible.
-            if (ChatConfigManager.getInstance().getConfig() != null
-                    && (!ChatConfigManager.getInstance().getConfig().isAttachEnabled() || !FeatureConfig.isAttachAllowed())
+            if (config != null
+                    && (!config.isUploadAllowed() || !MeetFeatureConfig.canAddFile())
                     || binder.isTeamBoard()) {
                 showAttach = false;
             }
@@ -1622,7 +1619,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             ProgressHudManager.show(requireContext());
             MeetJoinHelper.joinMeet(binder.getSessionKey(), user.getFullName(), user.getEmail(), null, new Callback<Void>() {
                 @Override
-                public void onCompleted(Void result) {
+                public void onSuccess(Void result) {
                     ProgressHudManager.dismiss();
                 }
 
@@ -4116,14 +4113,14 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
         messageInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
             @Override
-            public void onMentionQuery(CharSequence text) {
+            public void onMentionTextChanged(CharSequence text) {
                 if (mentionAdapter != null) {
                     mentionAdapter.setQuery(text.toString());
                 }
             }
 
             @Override
-            public void onMentionDismissed() {
+            public void onMentionStarted() {
                 if (mentionAdapter != null) {
                     MemberListHelper.fetchMemberDetails(mentionAdapter);
                 }
@@ -5320,7 +5317,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
         if (chatController != null && chatController.getUserActionListener() != null) {
             BoardUserGroup member = feedWrapper.getFeed().getCreator();
-            chatController.getUserActionListener().onUserClick(view, new ParcelableUser(member));
+            chatController.getUserActionListener().onItemClick(view, new ParcelableUser(member));
         } else {
             if (!feedWrapper.isMyFeed()) {
                 insertMention(feedWrapper.getFeed());
@@ -7524,7 +7521,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         // The status binder is bound before attachView, so presenter callbacks made during attach
         // find the status views ready.
         if (presenter != null) {
-            chatInputHelper.bind(getHostActivity(), viewModel, headerView, presenter.getUnreadCount(), this);
+            chatInputHelper.bind(getHostActivity(), viewModel, headerView, binder.getSocialType(), this);
             presenter.attachView(this);
         }
 

@@ -466,11 +466,6 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public int getUnreadCount() {
-        return binder == null ? 0 : binder.getFeedUnreadCount();
-    }
-
-    @Override
     public BoardUserGroup getCurrentItem() {
         return binder != null && binder.isConversation() ? BinderUtil.getPeerOfMeet(binder) : null;
     }

@@ -58,8 +58,6 @@ public interface ChatView extends Presenter<ChatView2, UserBinder> {
     /** True when the file is opened by the host app instead of the share options. */
     boolean canOpen(String url, String objectId, String name);
 
-    int getUnreadCount();
-
     /** The other member of a one-to-one conversation, or null. */
     BoardUserGroup getCurrentItem();
 

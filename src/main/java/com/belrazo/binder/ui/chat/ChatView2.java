@@ -115,6 +115,12 @@ public interface ChatView2 extends MxView, ChatBinderListener, PageListener {
 
     void showHint(String hint);
 
+    /**
+     * The AI assistant's reply state: "IN_PROGRESS" while it is answering (a placeholder row and the
+     * stop button show), any other value when done.
+     */
+    void updateTypingStatus(String status);
+
     void setMentionState(UserBinder binder, boolean mention);
 
     void showRefreshing();

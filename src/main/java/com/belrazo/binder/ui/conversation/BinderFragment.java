@@ -28,7 +28,7 @@ import android.widget.RadioGroup;
 import com.belrazo.binder.bridge.CallService;
 import com.belrazo.binder.core.action.ActionHandler;
 import com.belrazo.binder.core.binder.select.BinderSelectFragment;
-import com.belrazo.binder.core.config.AppConfig;
+import app.config.AppConfig;
 import com.belrazo.binder.core.event.BinderSwitchEvent;
 import com.belrazo.binder.core.event.EntityEvent;
 import com.belrazo.binder.core.invite.InviteFragment;

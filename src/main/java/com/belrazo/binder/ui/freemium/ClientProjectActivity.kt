@@ -130,13 +130,13 @@ class ClientProjectActivity : BaseWorkspaceActivity(),
 
             workflowFragment?.let {
                 supportFragmentManager.beginTransaction()
-                    .s(it)
-                    .j()
+                    .remove(it)
+                    .commit()
             }
             chatFragment?.let {
                 supportFragmentManager.beginTransaction()
-                    .s(it)
-                    .j()
+                    .remove(it)
+                    .commit()
             }
         } else {
             refreshEmptyView()
@@ -227,8 +227,8 @@ class ClientProjectActivity : BaseWorkspaceActivity(),
         if (timelineFragment == null) {
             timelineFragment = MEPClient.createTimelineFragment() as TimelineFragment
             supportFragmentManager.beginTransaction()
-                .c(R.id.project_list_container, timelineFragment!!, FRAG_TIMELINE)
-                .j()
+                .add(R.id.project_list_container, timelineFragment!!, FRAG_TIMELINE)
+                .commit()
         }
         // The callback is set on both the new and the reused fragment, since a restored fragment
         // holds no reference to this activity.

@@ -13,7 +13,7 @@ import app.model.UserBinder;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetRecordingEvents;
 
-import drawing.ElementType2;
+import app.config.ElementType2;
 
 /**
  * The view side of the meet screen; it also receives Stopwatch ticks for the timer display.

@@ -27,9 +27,9 @@ import fileimport.view.FileImportView;
 
 import java.util.List;
 
-import drawing.Annotation;
-import drawing.ElementType2;
-import drawing.TextTagData;
+import app.annotation.Annotation;
+import app.config.ElementType2;
+import app.config.TextTagData;
 
 /**
  * Hosts one page or file inside a pager; the entity travels through the arguments bundle as a

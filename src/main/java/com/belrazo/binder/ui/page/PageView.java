@@ -19,10 +19,10 @@ import app.model.BinderPage;
 import app.model.File2;
 import app.events2.EventBus;
 import fileimport.view.FileImportView;
-import v7.Annotation;
-import v7.AppConfig;
-import v7.ElementType2;
-import v7.TextTagData;
+import app.annotation.Annotation;
+import app.config.AppConfig;
+import app.config.ElementType2;
+import app.config.TextTagData;
 
 import com.belrazo.binder.ui.annotation.pageview.common.RotationGestureDetector;
 import com.belrazo.core.R;

@@ -41,8 +41,8 @@ import java.util.Observable;
 
 import app.image.ViewAnimUtil;
 
-import model.AppConfig;
-import model.ElementType2;
+import app.config.AppConfig;
+import app.config.ElementType2;
 
 public abstract class PageAnnotationView extends RelativeLayout
         implements

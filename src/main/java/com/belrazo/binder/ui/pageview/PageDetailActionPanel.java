@@ -27,7 +27,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mxvideo.util.MXCamerasUtil;
 import com.belrazo.util.Log;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import app.collab.AclManager;
 import app.collab.MepCoreManager;

@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import app.core2.ApplicationDelegate;
 

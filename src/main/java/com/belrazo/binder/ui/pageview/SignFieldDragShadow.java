@@ -19,7 +19,7 @@ import android.view.View;
 
 import com.belrazo.mepsdk.R;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 /**
  * Drag shadow for an e-sign field button. Its size comes from the field type and the app scale.

@@ -1143,6 +1143,45 @@ public class AndroidUtils {
         return context.getResources().getBoolean(R.bool.multi_org_mode);
     }
 
+    public static boolean isActivityFinishing(Activity activity) {
+        return isActivityDestroyed(activity);
+    }
+
+    public static boolean isInPhoneCall(Context context) {
+        return isPhoneInUse(context);
+    }
+
+    public static boolean isIsolatedProcess(Context context) {
+        return isRunningIsolated();
+    }
+
+    /**
+     * This process is a secondary one of the app (its name carries a ":" suffix).
+     */
+    public static boolean isSpecialProcess() {
+        String name = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? android.app.Application.getProcessName() : null;
+        return name != null && name.contains(":");
+    }
+
+    /**
+     * The SDK core is started only in the app's main process.
+     */
+    public static boolean shouldSkipSdkInit(Context context) {
+        return isRemoteProcess(context) || isAcraProcess(context) || isRunningIsolated();
+    }
+
+    public static boolean isMultiAccount(android.app.Application application) {
+        return isMultiOrgMode(application);
+    }
+
+    /**
+     * The password-free (SSO) sign-in flag as isPasswordFreeDisabled computes it (its callers read
+     * true as "SSO entries shown").
+     */
+    public static boolean isPasswordFreeEnabled() {
+        return isPasswordFreeDisabled();
+    }
+
     public static boolean isAppInBackground() {
         return !isAppInForeground();
     }

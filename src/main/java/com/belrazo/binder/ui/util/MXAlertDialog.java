@@ -563,4 +563,162 @@ public class MXAlertDialog extends AppCompatActivity {
          */
         void onItemSelected(int itemResId);
     }
+
+    /*
+     * The same alerts under the names the app calls them by. All of them show through this
+     * activity; a listener hears the button (ConfirmCallback: onConfirm for the positive one,
+     * onDismiss for the other).
+     */
+
+    public static void showAlert(Context context, String message) {
+        showSimpleAlert(context, message, null);
+    }
+
+    public static void showAlert(Context context, String message, Callback callback) {
+        showSimpleAlert(context, message, callback);
+    }
+
+    public static void showAlert(Context context, String message, int positiveRes, Callback callback) {
+        showMessageAlert(context, message, positiveRes, callback);
+    }
+
+    public static void showAlert(Context context, String title, String message, int positiveRes, Callback callback) {
+        showTitledAlert(context, title, message, positiveRes, callback);
+    }
+
+    public static void show(Context context, String message, Callback callback) {
+        showSimpleAlert(context, message, callback);
+    }
+
+    public static void show(Context context, String title, String message, int positiveRes, ConfirmCallback callback) {
+        showConfirmDialog(context, title, message, positiveRes, callback);
+    }
+
+    public static void showInfo(Context context, String message, int positiveRes, Callback callback) {
+        showMessageAlert(context, message, positiveRes, callback);
+    }
+
+    public static void showMessage(Context context, String message, Callback callback) {
+        showSimpleAlert(context, message, callback);
+    }
+
+    public static void showErrorDialog(Context context, String message, Callback callback) {
+        showSimpleAlert(context, message, callback);
+    }
+
+    public static void showDialogWithAction(Context context, String message, int positiveRes, Callback callback) {
+        showMessageAlert(context, message, positiveRes, callback);
+    }
+
+    public static void showDialog(Context context, String message, int buttonRes, Callback callback) {
+        showMessageAlert(context, message, buttonRes, callback);
+    }
+
+    /**
+     * A message shown while work goes on; dismiss(callback) closes it.
+     */
+    public static void showProgress(Context context, String message, Callback callback) {
+        showSimpleAlert(context, message, callback);
+    }
+
+    public static void dismiss(Callback callback) {
+        dismissAlertByListener(callback);
+    }
+
+    public static void dismissAlert(Callback callback) {
+        dismissAlertByListener(callback);
+    }
+
+    public static void dismissDialog(Callback callback) {
+        dismissAlertByListener(callback);
+    }
+
+    public static void showConfirmDialog(Context context, String title, String message, int positiveRes,
+            ConfirmCallback callback) {
+        showConfirmAlert(context, title, message, positiveRes, callback);
+    }
+
+    public static void showConfirm(Context context, String title, String message, int positiveRes, int negativeRes,
+            ConfirmCallback callback) {
+        startAlertActivity(context, title, message, positiveRes, negativeRes, callback);
+    }
+
+    public static void showAlertDialog(Context context, String title, String message, int positiveRes,
+            int negativeRes, ConfirmCallback callback) {
+        startAlertActivity(context, title, message, positiveRes, negativeRes, callback);
+    }
+
+    /** Hears the OK of a one-button alert. */
+    public interface OnOkListener extends Callback {
+        void onOk();
+
+        @Override
+        default void onDismiss() {
+            onOk();
+        }
+    }
+
+    /** Hears the button of a one-button alert. */
+    public interface AlertListener extends Callback {
+        void onButtonClicked();
+
+        @Override
+        default void onDismiss() {
+            onButtonClicked();
+        }
+    }
+
+    /** Hears the alert being closed. */
+    public interface DismissListener extends Callback {
+        void onDismissed();
+
+        @Override
+        default void onDismiss() {
+            onDismissed();
+        }
+    }
+
+    /** Hears the button of an alert. */
+    public interface DialogListener extends Callback {
+        void onClosed();
+
+        @Override
+        default void onDismiss() {
+            onClosed();
+        }
+    }
+
+    /** Hears the positive button of a two-button alert; the other closes it only. */
+    public interface ConfirmListener extends ConfirmCallback {
+        void onPositive();
+
+        @Override
+        default void onConfirm() {
+            onPositive();
+        }
+
+        @Override
+        default void onDismiss() {
+        }
+    }
+
+    public interface ButtonListener extends ConfirmListener {
+    }
+
+    public interface ActionCallback extends ConfirmListener {
+    }
+
+    /** Hears the positive button of a two-button alert; the other closes it only. */
+    public interface OnButtonClickListener extends ConfirmCallback {
+        void onPositiveClick();
+
+        @Override
+        default void onConfirm() {
+            onPositiveClick();
+        }
+
+        @Override
+        default void onDismiss() {
+        }
+    }
 }

@@ -93,6 +93,29 @@ public class MXProxyAuthorizationDialog extends MxActivity {
         ctx.startActivity(intent);
     }
 
+    public static void show(Context ctx, String message, int oktext, ActionCallback callback) {
+        showDialog(ctx, message, oktext, callback);
+    }
+
+    /**
+     * A dialog around the view (e.g. the proxy credentials form): onConfirm for the OK button,
+     * onAction for cancel.
+     */
+    public static void showWithView(Context ctx, String title, View view, int oktext, ConfirmCallback callback) {
+        showCustomViewDialog(ctx, title, view, oktext, callback == null || callback instanceof ConfirmListener
+                ? (ConfirmListener) callback : new ConfirmListener() {
+                    @Override
+                    public void onAction() {
+                        callback.onAction();
+                    }
+
+                    @Override
+                    public void onConfirm() {
+                        callback.onConfirm();
+                    }
+                });
+    }
+
     private static void startDialogActivity(Context ctx, int type, String title, String message, int oktext, MXProxyAuthorizationDialog.ActionCallback callback) {
         Log.d(logTag, "showDialog type=" + type + " title=" + title + " message=" + message);
         Intent intent = new Intent(ctx, MXProxyAuthorizationDialog.class);
@@ -132,6 +155,18 @@ public class MXProxyAuthorizationDialog extends MxActivity {
 
     public interface ActionCallback {
         void onAction();
+    }
+
+    /**
+     * An alert's listener that only hears it being closed.
+     */
+    public interface SimpleCallback extends ActionCallback {
+        void onCancel();
+
+        @Override
+        default void onAction() {
+            onCancel();
+        }
     }
 
     public interface ConfirmCallback extends ActionCallback {

@@ -54,6 +54,7 @@ import app.bus.NoticeBus;
 
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.ui.meet.ring.MeetRingActivity;
 import com.belrazo.binder.ui.player.PlayerActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -289,6 +290,29 @@ public class UIDeviceHelper {
 
     public static void startFragmentActivity(Context context, Class<? extends MXStackActivity> cls, Class<? extends Fragment> fragmentClass, Bundle bundle) {
         startStackActivity(context, cls, fragmentClass.getName(), bundle);
+    }
+
+    /**
+     * Opens the fragment in the given stack activity (see startStackActivityWithTag).
+     */
+    public static void showFragment(Context context, Class<? extends MXStackActivity> cls, String fragmentClassName, Bundle bundle, String tag) {
+        startStackActivityWithTag(context, cls, fragmentClassName, bundle, tag);
+    }
+
+    public static void showFragmentForResult(Activity activity, int requestCode, Class<? extends MXStackActivity> cls, String fragmentClassName, Bundle bundle, String tag) {
+        startStackActivityForResultWithTag(activity, requestCode, cls, fragmentClassName, bundle, tag);
+    }
+
+    /**
+     * Drops what the UI still shows for the signed-out user: the last toast and the progress HUD.
+     */
+    public static void reset() {
+        Toast toast = lastToast;
+        lastToast = null;
+        if (toast != null) {
+            toast.cancel();
+        }
+        ProgressHudManager.dismiss();
     }
 
     public static void startStackActivity(Context context, Class<? extends MXStackActivity> cls, String fragmentClassName, Bundle bundle) {

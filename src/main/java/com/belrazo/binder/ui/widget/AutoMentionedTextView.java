@@ -9,7 +9,7 @@ import com.belrazo.util.Log;
 /**
  * Text field that treats the text from the last '@' before the cursor as a mention query.
  */
-public class AutoMentionedTextView extends androidx.appcompat.widget.d_2 {
+public class AutoMentionedTextView extends androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView {
 
     private OnAutoMentionedListener listener;
 

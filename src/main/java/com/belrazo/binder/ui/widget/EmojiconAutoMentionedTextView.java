@@ -12,9 +12,10 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
 import app.image.RoundedBackgroundSpan;
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper;
 
-public class EmojiconAutoMentionedTextView extends androidx.appcompat.widget.d_2 {
-    private Z.a_2 emojiEditTextHelper;
+public class EmojiconAutoMentionedTextView extends androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView {
+    private EmojiEditTextHelper emojiEditTextHelper;
     private AutoMentionListener autoMentionListener;
     private DelKeyEventListener delKeyListener;
 
@@ -76,12 +77,12 @@ public class EmojiconAutoMentionedTextView extends androidx.appcompat.widget.d_2
         setInputType(getInputType() & (getInputType() ^ InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE));
         // Wrapped here and in setKeyListener, so any listener set later goes through the helper
         // too.
-        super.setKeyListener(getEmojiEditTextHelper().b(getKeyListener()));
+        super.setKeyListener(getEmojiEditTextHelper().getKeyListener(getKeyListener()));
     }
 
-    private Z.a_2 getEmojiEditTextHelper() {
+    private EmojiEditTextHelper getEmojiEditTextHelper() {
         if (emojiEditTextHelper == null) {
-            emojiEditTextHelper = new Z.a_2(this);
+            emojiEditTextHelper = new EmojiEditTextHelper(this);
         }
         return emojiEditTextHelper;
     }
@@ -90,7 +91,7 @@ public class EmojiconAutoMentionedTextView extends androidx.appcompat.widget.d_2
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection conn = super.onCreateInputConnection(outAttrs);
         // The base connection is wrapped for delete detection before being handed to the helper.
-        return getEmojiEditTextHelper().d(new MentionInputConnection(conn, true), outAttrs);
+        return getEmojiEditTextHelper().onCreateInputConnection(new MentionInputConnection(conn, true), outAttrs);
     }
 
     @Override
@@ -171,7 +172,7 @@ public class EmojiconAutoMentionedTextView extends androidx.appcompat.widget.d_2
 
     @Override
     public void setKeyListener(KeyListener input) {
-        super.setKeyListener(getEmojiEditTextHelper().b(input));
+        super.setKeyListener(getEmojiEditTextHelper().getKeyListener(input));
     }
 
     public void setOnAutoMentionedListener(AutoMentionListener l) {

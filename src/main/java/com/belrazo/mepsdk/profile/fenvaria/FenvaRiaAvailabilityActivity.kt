@@ -60,7 +60,7 @@ class FenvaRiaAvailabilityActivity : MxActivity(), FragmentManager.OnBackStackCh
 
     private fun updateToolbarForFragment() {
         // This call happens before the fragment lookup, so the current fragment is read after it.
-        supportFragmentManager.s0()
+        supportFragmentManager.backStackEntryCount
         // Set default navigation icon (back arrow)
         mToolbar.setNavigationIcon(R.drawable.mep_btn_back)
 

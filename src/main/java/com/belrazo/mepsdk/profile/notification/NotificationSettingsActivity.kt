@@ -43,7 +43,7 @@ class NotificationSettingsActivity : MxActivity() {
         rootView = findViewById(R.id.notification_settings_root_view)
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { finish() }
         // The view model is scoped to this activity, so pending choices survive a configuration
         // change.

@@ -119,15 +119,15 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
     private void showForgotPasswordFragment() {
         FragmentManager fm = getSupportFragmentManager();
         String tag = "FPFragment";
-        Fragment fragment = fm.l0(tag);
+        Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = new ForgotPasswordFragment();
         }
 
-        fm.q()
-            .c(R.id.layout_fragment, fragment, tag)
-            .h(tag)
-            .j();
+        fm.beginTransaction()
+            .add(R.id.layout_fragment, fragment, tag)
+            .addToBackStack(tag)
+            .commit();
     }
 
     public static Intent createIntent(Context context, int actionType) {
@@ -159,7 +159,7 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
      */
     private void handleBackNavigation() {
         FragmentManager fm = getSupportFragmentManager();
-        List<Fragment> backStack = new ArrayList<>(fm.z0());
+        List<Fragment> backStack = new ArrayList<>(fm.getFragments());
         for (Iterator<Fragment> it = backStack.iterator(); it.hasNext(); ) {
             Fragment frg = it.next();
             if (isPersistentFragmentTag(frg.getTag())) {
@@ -176,14 +176,14 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
             if (count > 1) {
                 // Get next fragment in the backstack.
                 Fragment next = backStack.get(count - 2);
-                fm.q()
-                    .B(top)
-                    .q(next)
-                    .j();
+                fm.beginTransaction()
+                    .show(top)
+                    .hide(next)
+                    .commit();
             } else {
-                fm.q()
-                    .B(top)
-                    .j();
+                fm.beginTransaction()
+                    .show(top)
+                    .commit();
             }
         }
     }
@@ -215,7 +215,7 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
 
     private void popBackStackTo(String destTag) {
         FragmentManager fm = getSupportFragmentManager();
-        fm.m1(destTag, 0);
+        fm.popBackStack(destTag, 0);
     }
 
     /**
@@ -236,7 +236,7 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
                                    boolean isPhoneNumber,
                                    boolean resend) {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.l0(VerifyCodeFragment.TAG);
+        Fragment fragment = fm.findFragmentByTag(VerifyCodeFragment.TAG);
         if (fragment == null) {
             VerifyCodeFragment.VerifySuccessListener listener =
                 (signUpPreference, password, guestUser) ->
@@ -267,10 +267,10 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
                         listener);
             }
 
-            fm.q()
-                .c(R.id.layout_fragment, fragment, VerifyCodeFragment.TAG)
-                .h(VerifyCodeFragment.TAG)
-                .j();
+            fm.beginTransaction()
+                .add(R.id.layout_fragment, fragment, VerifyCodeFragment.TAG)
+                .addToBackStack(VerifyCodeFragment.TAG)
+                .commit();
         } else {
             popBackStackTo(VerifyCodeFragment.TAG);
 
@@ -291,7 +291,7 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
                                            String verifyCode,
                                            boolean isPhoneNumber) {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.l0("SetNPFragment");
+        Fragment fragment = fm.findFragmentByTag("SetNPFragment");
         if (fragment == null) {
             SetNewPasswordFragment.FinishListener listener =
                     finished -> onNewPasswordSet(emailOrPhone, isPhoneNumber, finished);
@@ -305,10 +305,10 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
                     actionType,
                     listener);
 
-            fm.q()
-                .c(R.id.layout_fragment, fragment, "SetNPFragment")
-                .h("SetNPFragment")
-                .j();
+            fm.beginTransaction()
+                .add(R.id.layout_fragment, fragment, "SetNPFragment")
+                .addToBackStack("SetNPFragment")
+                .commit();
         } else {
             popBackStackTo("SetNPFragment");
         }
@@ -348,10 +348,10 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
             Bundle args = new Bundle();
             args.putString("pwd", oldPassword);
             fragment.setArguments(args);
-            getSupportFragmentManager().q()
-                .c(R.id.layout_fragment, fragment, passwordFragmentTag)
-                .h(passwordFragmentTag)
-                .j();
+            getSupportFragmentManager().beginTransaction()
+                .add(R.id.layout_fragment, fragment, passwordFragmentTag)
+                .addToBackStack(passwordFragmentTag)
+                .commit();
         } else if (verifyFragment != null) {
             this.verifyFragment.showPasswordError();
         }
@@ -364,7 +364,7 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
     @Override
     public void navigateBack() {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.k0(R.id.layout_fragment);
+        Fragment fragment = fm.findFragmentById(R.id.layout_fragment);
         if (fragment instanceof SetNewPasswordFragment) {
             if (actionType == 2000) {
                 popBackStackTo(verifyFragmentTag);
@@ -372,14 +372,14 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
                 // Close current page
                 finish();
             } else {
-                fm.h1();
+                fm.popBackStack();
             }
         } else {
-            int backStackCount = fm.s0();
+            int backStackCount = fm.getBackStackEntryCount();
             if (backStackCount <= 1) {
                 finish();
             } else {
-                fm.h1();
+                fm.popBackStack();
             }
         }
     }
@@ -416,17 +416,17 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
         FragmentManager fm = getSupportFragmentManager();
         fm.l(backStackListener2);
         int containerId = R.id.layout_fragment;
-        Fragment fragment = fm.k0(containerId);
+        Fragment fragment = fm.findFragmentById(containerId);
         // An empty container means a fresh start. Otherwise an existing fragment was restored, and
         // only its listener is rebound, because listeners are not restored with the fragment.
         if (fragment == null) {
             if (actionType == 2000) {
                 // Add VerifyPasswordFragment as default fragment
                 verifyFragment = new VerifyPasswordFragment();
-                getSupportFragmentManager().q()
-                        .c(containerId, verifyFragment, verifyFragmentTag)
-                        .h(verifyFragmentTag)
-                        .j();
+                getSupportFragmentManager().beginTransaction()
+                        .add(containerId, verifyFragment, verifyFragmentTag)
+                        .addToBackStack(verifyFragmentTag)
+                        .commit();
                 // The listener is set after the transaction is committed, on the same instance,
                 // before it can deliver any events.
                 verifyFragment.setListener(verifyListener);

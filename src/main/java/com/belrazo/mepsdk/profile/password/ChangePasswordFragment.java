@@ -50,7 +50,7 @@ public class ChangePasswordFragment extends MxFragment implements View.OnClickLi
             return;
         }
 
-        UIDeviceHelper.hideKeyboardFromView(k2(), passwordView);
+        UIDeviceHelper.hideKeyboardFromView(getActivity(), passwordView);
 
         // Old error state is cleared first so a now-valid password does not keep showing a stale
         // error.
@@ -91,7 +91,7 @@ public class ChangePasswordFragment extends MxFragment implements View.OnClickLi
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            k2().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -103,7 +103,7 @@ public class ChangePasswordFragment extends MxFragment implements View.OnClickLi
 
         ImePadding.padTopForIme(view.findViewById(R.id.changePasswordBarLayout));
 
-        AppCompatActivity activity = (AppCompatActivity) k2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             Toolbar toolbar = view.findViewById(R.id.changePasswordToolbar);
             activity.setSupportActionBar(toolbar);

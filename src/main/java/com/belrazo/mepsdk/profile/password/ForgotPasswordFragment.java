@@ -47,8 +47,8 @@ public class ForgotPasswordFragment extends MxFragment implements ForgotPassword
     }
 
     private void onBackClicked(View v) {
-        if (k2() != null) {
-            k2().onBackPressed();
+        if (getActivity() != null) {
+            getActivity().onBackPressed();
         }
     }
 
@@ -119,8 +119,8 @@ public class ForgotPasswordFragment extends MxFragment implements ForgotPassword
     public void showVerificationCode(String account, boolean isPhoneNumber) {
         // Moves on only when the host activity implements PasswordView; otherwise the result is
         // ignored.
-        if (k2() instanceof PasswordView) {
-            ((PasswordView) k2()).openChangePassword(account, isPhoneNumber, false);
+        if (getActivity() instanceof PasswordView) {
+            ((PasswordView) getActivity()).openChangePassword(account, isPhoneNumber, false);
         }
     }
 
@@ -131,7 +131,7 @@ public class ForgotPasswordFragment extends MxFragment implements ForgotPassword
         int message = R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue;
         int button = R.string.OK;
 
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(k2());
+        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(getActivity());
         switch (errorCode) {
             case 429:
                 title = R.string.Too_many_attempts;
@@ -141,7 +141,7 @@ public class ForgotPasswordFragment extends MxFragment implements ForgotPassword
             case 3000:
                 // Code 3000 shows the offline message only when there really is no connection;
                 // otherwise the generic message stays.
-                if (!AndroidUtils.isNetworkConnected(k2())) {
+                if (!AndroidUtils.isNetworkConnected(getActivity())) {
                     title = R.string.No_internet_connection;
                     message = R.string.Please_try_again_once_you_have_a_network_connection;
                 }

@@ -60,7 +60,7 @@ public class SetNewPasswordActivity extends MxActivity {
         FragmentManager fm = getSupportFragmentManager();
         // A fragment already present under this tag means the activity was recreated; reusing it
         // keeps its state and avoids adding a second copy.
-        Fragment fragment = fm.l0("SetNPFragment");
+        Fragment fragment = fm.findFragmentByTag("SetNPFragment");
         if (fragment == null) {
             Intent intent = getIntent();
             String account = intent.getStringExtra(ACCOUNT_EXTRA);
@@ -77,9 +77,9 @@ public class SetNewPasswordActivity extends MxActivity {
                         this::onPasswordResetByCode);
             }
 
-            fm.q()
-                    .c(R.id.fragment_container, fragment, "SetNPFragment")
-                    .j();
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, fragment, "SetNPFragment")
+                    .commit();
         }
     }
 }

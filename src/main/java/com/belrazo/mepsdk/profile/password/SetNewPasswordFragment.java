@@ -42,7 +42,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.MXPasswordView;
 import com.belrazo.util.MXKtxKt;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Screen for entering a new password. It resets either by account plus verification code, or by a
@@ -68,30 +68,30 @@ public class SetNewPasswordFragment extends MxFragment implements ResetPasswordV
     private MenuItem saveMenuItem;
 
     private void showInvalidLinkDialog() {
-        new b_2(getContext())
-                .r(R.string.Invalid_link)
-                .g(R.string.We_could_not_recognize_this_link)
+        new MaterialAlertDialogBuilder(getContext())
+                .setTitle(R.string.Invalid_link)
+                .setMessage(R.string.We_could_not_recognize_this_link)
                 .setPositiveButton(R.string.Dismiss, null)
-                .s();
+                .show();
     }
 
     private void openNextScreenAndFinish() {
-        final FragmentActivity activity = k2();
+        final FragmentActivity activity = getActivity();
         if (activity == null) return;
         Navigator.navigateToFullscreenFragment(activity, InvalidResetLinkFragment.class, null);
         activity.finish();
     }
 
     private void showSessionExpiredDialog() {
-        new b_2(getContext())
+        new MaterialAlertDialogBuilder(getContext())
             .setTitle(MXKtxKt.capitalizeSentence(getString(R.string.Session_Expired)))
-            .g(R.string.Your_session_expired_due_to_inactivity_You_ll_have_to_verify_your_account_again)
+            .setMessage(R.string.Your_session_expired_due_to_inactivity_You_ll_have_to_verify_your_account_again)
             .setPositiveButton(R.string.Send_New_Verification_Code, this::onResendCodeClicked)
-            .s();
+            .show();
     }
 
     private void onNavigationClicked(View v) {
-        final FragmentActivity activity = k2();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.onBackPressed();
         }
@@ -225,12 +225,12 @@ public class SetNewPasswordFragment extends MxFragment implements ResetPasswordV
 
     @Override
     public void showResetError(int error, String message) {
-        final b_2 builder = new b_2(k2());
+        final b_2 builder = new MaterialAlertDialogBuilder(getActivity());
         switch (error) {
             // 3000 shows a different message depending on whether the device is offline at the
             // time the error arrives.
             case 3000:
-                if (!AndroidUtils.isNetworkConnected(k2())) {
+                if (!AndroidUtils.isNetworkConnected(getActivity())) {
                     builder.r(R.string.No_internet_connection)
                         .g(R.string.Please_try_again_once_you_have_a_network_connection)
                         .setPositiveButton(R.string.OK, null);
@@ -259,11 +259,11 @@ public class SetNewPasswordFragment extends MxFragment implements ResetPasswordV
 
     @Override
     public void showTokenResetError(int error, String message) {
-        final b_2 builder = new b_2(k2());
+        final b_2 builder = new MaterialAlertDialogBuilder(getActivity());
         switch (error) {
             case 3000:
             {
-                if (!AndroidUtils.isNetworkConnected(k2())) {
+                if (!AndroidUtils.isNetworkConnected(getActivity())) {
                     builder.r(R.string.No_internet_connection)
                         .g(R.string.Please_try_again_once_you_have_a_network_connection)
                         .setPositiveButton(R.string.OK, null);

@@ -39,7 +39,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.MXVerifyCodeView;
 import com.belrazo.util.Log;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.List;
 
@@ -94,9 +94,9 @@ public class VerifyCodeFragment extends MxFragment implements SignUpView {
     }
 
     private void onBackClicked(View view) {
-        final FragmentActivity activity = k2();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.getOnBackPressedDispatcher().l();
+            activity.getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -220,9 +220,9 @@ public class VerifyCodeFragment extends MxFragment implements SignUpView {
     }
 
     private void showErrorDialog(@StringRes int title, @StringRes int message, @StringRes int actionId) {
-        final FragmentActivity activity = k2();
+        final FragmentActivity activity = getActivity();
         if (activity == null) return;
-        final b_2 builder = new b_2(activity);
+        final b_2 builder = new MaterialAlertDialogBuilder(activity);
         builder.r(title)
             .g(message)
             .setPositiveButton(actionId, null);
@@ -404,9 +404,9 @@ public class VerifyCodeFragment extends MxFragment implements SignUpView {
         // errorView depends on this early exit and on the presenter never calling back.
         if (presenter == null) {
             // No email or phone argument, nothing to verify
-            final FragmentActivity activity = k2();
+            final FragmentActivity activity = getActivity();
             if (activity != null) {
-                activity.getOnBackPressedDispatcher().l();
+                activity.getOnBackPressedDispatcher().onBackPressed();
             }
             return;
         }

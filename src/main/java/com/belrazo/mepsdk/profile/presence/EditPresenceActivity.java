@@ -29,7 +29,7 @@ public class EditPresenceActivity extends MxActivity {
     public void onNavigateBack() {
         // Finds the fragment by the same tag it was added with in onCreate; back handling is
         // passed to it only when it is a PresenceEditContainerFragment.
-        Fragment f = getSupportFragmentManager().l0("EditPresenceActivity");
+        Fragment f = getSupportFragmentManager().findFragmentByTag("EditPresenceActivity");
         if (f instanceof PresenceEditContainerFragment) {
             ((PresenceEditContainerFragment) f).navigateBack();
         }

@@ -38,8 +38,8 @@ class BuildWorkspaceActivity : MxActivity() {
         // fragment, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
             val fragment = BuildWorkspaceTemplatesFragment()
-            supportFragmentManager.q().b(R.id.fragment_container, fragment).j()
-            supportFragmentManager.h0()
+            supportFragmentManager.beginTransaction().b(R.id.fragment_container, fragment).commit()
+            supportFragmentManager.executePendingTransactions()
         }
     }
 

@@ -72,10 +72,10 @@ import callback.MatrixChangedCallback;
 
 import fileimport.view.FileImportView;
 
-import core.Annotation;
-import core.AppConfig;
+import app.annotation.Annotation;
+import app.config.AppConfig;
 import core.ElementType;
-import core.TextTagData;
+import app.config.TextTagData;
 
 import app.ui.callback.FileActions;
 import app.ui.callback.PresenterView;

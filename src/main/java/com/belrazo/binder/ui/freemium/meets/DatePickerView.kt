@@ -153,7 +153,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
             // The picker is given this view's calendar as its initial date.
             picker = DatePickerDialog.newInstance(this, calendar)
             datePicker = picker
-            fm.q().c(R.id.calendar_layout, picker, FRAGMENT_DATE_PICKER).j()
+            fm.beginTransaction().add(R.id.calendar_layout, picker, FRAGMENT_DATE_PICKER).commit()
         } else {
             datePicker = picker
             picker.setOnDateSetListener(this)

@@ -58,9 +58,9 @@ import fileimport.PageDetails;
 import fileimport.view.PathSelectionListener;
 import fileimport.view.StringCallback;
 
-import annotation.Annotation;
-import annotation.ElementType2;
-import annotation.TextTagData;
+import app.annotation.Annotation;
+import app.config.ElementType2;
+import app.config.TextTagData;
 
 import java.util.Date;
 import java.util.List;

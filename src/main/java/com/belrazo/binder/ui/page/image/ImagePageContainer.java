@@ -20,10 +20,10 @@ import com.belrazo.util.Log;
 
 import app.annotation.SvgElement;
 import app.binder.ResultCallback2;
-import common.Annotation;
-import common.AppConfig;
-import common.ElementType2;
-import common.TextTagData;
+import app.annotation.Annotation;
+import app.config.AppConfig;
+import app.config.ElementType2;
+import app.config.TextTagData;
 import fileimport.view.FileImportView;
 import app.model.BinderElement;
 import app.model.BinderPage;

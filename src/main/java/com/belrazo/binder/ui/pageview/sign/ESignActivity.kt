@@ -13,7 +13,7 @@ import app.mvp.MxFragment
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import config.AppConfig
+import app.config.AppConfig
 import org.greenrobot.eventbus.Subscribe
 import org.parceler.ParcelWrapper
 

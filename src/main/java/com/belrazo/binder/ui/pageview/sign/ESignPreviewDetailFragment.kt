@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.binder.ui.widget.ActionButtonView
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import config.AppConfig
+import app.config.AppConfig
 import org.greenrobot.eventbus.EventBus
 import org.parceler.ParcelWrapper
 

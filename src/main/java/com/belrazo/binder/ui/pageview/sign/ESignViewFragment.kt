@@ -9,7 +9,7 @@ import android.view.View
 import app.model.EntityBase
 import com.belrazo.binder.ui.pageview.PageViewFragment
 import com.belrazo.binder.ui.vo.BinderFileVO
-import config.AppConfig
+import app.config.AppConfig
 import org.parceler.ParcelWrapper
 
 /**

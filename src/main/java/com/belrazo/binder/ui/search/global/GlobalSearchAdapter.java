@@ -55,7 +55,7 @@ import app.image.FileListUtils;
 import app.image.PageHelper;
 import app.image.UniqueAction;
 import app.image.UserNames;
-import message.Message2;
+import app.item.Message2;
 import app.model.BoardUserGroup;
 import app.model.Board;
 import app.model.EntityBase;

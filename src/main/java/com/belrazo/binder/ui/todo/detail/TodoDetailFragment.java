@@ -63,7 +63,7 @@ import net.londatiga.android.ActionItem;
 
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.base.config.AppConfig;
+import app.config.AppConfig;
 import com.belrazo.binder.base.picker.attachment.AttachPickerFragment;
 import com.belrazo.binder.base.picker.binder.BinderPickerFragment;
 import com.belrazo.binder.ui.todo.detail.assignee.AssigneePickerFragment;

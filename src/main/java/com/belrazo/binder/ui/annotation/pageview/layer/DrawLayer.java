@@ -36,10 +36,10 @@ import annotation.tools2.SignDrawer;
 import annotation.tools2.TouchState;
 import fileimport.view.FileImportView;
 
-import drawing.Annotation;
-import drawing.AppConfig;
-import drawing.ElementType2;
-import drawing.TextTagData;
+import app.annotation.Annotation;
+import app.config.AppConfig;
+import app.config.ElementType2;
+import app.config.TextTagData;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;

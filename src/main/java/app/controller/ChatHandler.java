@@ -1,0 +1,7 @@
+package app.controller;
+
+/**
+ * A host event handler for a chat (accepted by ChatController.setChatHandler, which keeps none).
+ */
+public interface ChatHandler {
+}
