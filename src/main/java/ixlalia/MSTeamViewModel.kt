@@ -3,7 +3,7 @@ package ixlalia
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.chatdata.Resource
-import app.common.livedata.LiveEvent
+import livedata.LiveEvent
 import app.feed.model.MeetInfo
 import app.signing.model.ApiResponse
 import app.signing.model.ClientTokensResp.AccountToken

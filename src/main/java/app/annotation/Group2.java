@@ -306,4 +306,11 @@ public class Group2 extends SvgElement {
     public void drawShape(Canvas canvas) {
         drawChildren(canvas, false);
     }
+
+    /**
+     * The group's child elements (never null): for a parsed SVG, the shapes it holds.
+     */
+    public List<SvgElement> getElements() {
+        return getChildren() != null ? getChildren() : new ArrayList<SvgElement>();
+    }
 }

@@ -378,7 +378,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
                     }
                 }
 
-                public void onSessionUpdated() {
+                public void onConferenceReady() {
                     Log.w(TAG, "onSessionUpdated ");
                     if (controlListener != null) {
                         controlListener.onSessionUpdated();
@@ -488,31 +488,31 @@ public class LiveSessionInteractorImpl implements MeetSession {
                     videoConfStarted = true;
                 }
             });
-            eventSubscriber.setScreenShareListener(new SessionEventSubscriber.ScreenShareListener() {
-                public void onScreenSharePaused() {
+            eventSubscriber.setDocumentListener(new SessionEventSubscriber.DocumentShareListener() {
+                public void onDocumentSessionUpdated() {
                     postServerLog(TAG, "onScreenSharePaused");
                 }
 
-                public void onScreenShareConfUpdated() {
+                public void onDocumentUpdated() {
                     postServerLog(TAG, "onScreenShareConfUpdated");
                     screenShareStarted = true;
                 }
 
-                public void onScreenShareConfStarted() {
+                public void onDocumentSessionStarted() {
                     postServerLog(TAG, "onScreenShareConfStarted");
                     screenShareStarted = true;
                 }
 
-                public void onScreenShareResumed() {
+                public void onDocumentStarted() {
                     postServerLog(TAG, "onScreenShareResumed");
                 }
 
-                public void onScreenShareConfEnded() {
+                public void onDocumentSessionEnded() {
                     postServerLog(TAG, "onScreenShareConfEnded");
                     screenShareStarted = false;
                 }
 
-                public void onScreenShareStopped(String pageItemId) {
+                public void onDocumentStopped(String pageItemId) {
                     // A stop matches co-browse only for the page id recorded at start. Any other
                     // id is reported as a screen share stop.
                     if (quaraRaPageId != null && quaraRaPageId.equals(pageItemId)) {
@@ -531,7 +531,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
                     }
                 }
 
-                public void onScreenShareStarted(String pageItemId) {
+                public void onDocumentPageChanged(String pageItemId) {
                     // The co-browse flag is read from the client at event time to classify the
                     // share.
                     if (isCoBrowsing()) {
@@ -550,7 +550,7 @@ public class LiveSessionInteractorImpl implements MeetSession {
                     }
                 }
             });
-            eventSubscriber.setPageSharingListener(new SessionEventSubscriber.PageSharingListener() {
+            eventSubscriber.setDocumentShareListener(new SessionEventSubscriber.PageSharingListener() {
                 public void onPageSharingSwitched() {
                     if (isFileSharing()) {
                         Log.d(TAG, "onPageSharingSwitched fileShareStarted");

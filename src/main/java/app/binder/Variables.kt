@@ -15,4 +15,12 @@ data class Variables(
         val is_source_deleted: Boolean = false,
         val is_main_flow_ddr: Boolean = false,
         val parent_source_name: String = ""
-)
+) {
+    val sourceName: String get() = source_name
+
+    val parentSourceName: String get() = parent_source_name
+
+    val isSourceDeleted: Boolean get() = is_source_deleted
+
+    val stringValue: String get() = string_value
+}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import activity.ActivityProvider;
+import app.activity.ActivityProvider;
 
 import app.actionitem.AppEntry;
 import app.binder.MyProfileInteractorImpl;

@@ -9,7 +9,7 @@ import app.binder.UserTeamsInteractorImpl
 import app.chatdata.Resource
 import app.collab.MepCoreManager
 import app.image.UserNames
-import app.livedata.LiveEvent
+import livedata.LiveEvent
 import app.model.Board
 import app.model.BizGroupMember
 import app.model.User

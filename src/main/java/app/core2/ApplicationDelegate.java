@@ -85,7 +85,7 @@ import binder.sdk.impl.FileUploadManager;
 
 import app.config.ChatSettingsStore;
 
-import lifecycle.ActivityProvider;
+import app.activity.ActivityProvider;
 
 import app.collab.MepCoreManager;
 

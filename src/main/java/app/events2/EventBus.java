@@ -7,9 +7,9 @@ import org.greenrobot.eventbus.EventBusException;
  * called more than once for the same subscriber (a second register and an unregister of one that is
  * not registered do nothing).
  */
-public final class EventBus {
+public class EventBus {
 
-    private EventBus() {
+    protected EventBus() {
     }
 
     public static org.greenrobot.eventbus.EventBus getDefault() {

@@ -12,7 +12,7 @@ import app.model.BinderElement;
 import app.model.BinderPage;
 import app.model.EntityBase;
 import app.model.File2;
-import app.svg.Queries;
+import svg.Queries;
 import app.text.StringUtils;
 import app.ui.callback.FileActions;
 

@@ -23,7 +23,7 @@ import app.meet.client.MEPClient;
 import meet.config.MeetConfigState;
 import app.network.NetworkClient.UserState;
 import app.session.SessionHolder;
-import app.events.EventDispatcher;
+import bus.EventDispatcher;
 import app.config.FeatureFlags;
 
 import android.content.Context;

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.chatdata.Resource
 import app.feed.model.MeetInfo
-import app.livedata.LiveEvent
+import livedata.LiveEvent
 import app.signing.model.ApiResponse
 import app.signing.model.ConnectionApi
 import app.signing.model.MeetingResponse

@@ -12,7 +12,7 @@ import app.sr.create.SrDetailFragment;
 import app.binder.MyProfileInteractorImpl;
 import datetime.TimeSequenceUtils;
 import parcel.ParcelUtils;
-import activity.ActivityProvider;
+import app.activity.ActivityProvider;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UIDeviceHelper;

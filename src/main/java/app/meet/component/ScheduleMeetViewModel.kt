@@ -16,7 +16,7 @@ import app.image.ErrorHandler
 import app.model.UserBinder
 import app.util2.ThreadUtils
 import com.belrazo.util.Log
-import events.EventDispatcher
+import bus.EventDispatcher
 import flow.Invitees
 import app.core.InteractorFactory
 import kotlinx.coroutines.CancellableContinuation

@@ -42,7 +42,7 @@ public abstract class MeetRecordingEvents {
         // The thread check comes first. If it throws, SessionManager is never initialized and the
         // flag stays false.
         SessionManager.checkMainThread();
-        SessionManager.getInstance().init(app);
+        SessionManager.getInstance().initialize(app);
         // Set last, so an exception from init leaves initialized false.
         initialized = true;
     }

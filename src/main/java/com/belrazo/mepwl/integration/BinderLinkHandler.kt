@@ -41,7 +41,7 @@ import app.model.GroupObject
 import app.model.OrgConfig
 import app.model.SsoOption
 import app.model.UserBinder
-import provider.ActivityProvider
+import app.activity.ActivityProvider
 import app.task.DeviceHelper
 import app.task.PendingTask
 import app.task.SchemeHandler

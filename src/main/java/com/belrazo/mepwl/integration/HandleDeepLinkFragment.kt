@@ -38,7 +38,7 @@ import com.belrazo.mepwl.login.LoginData
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import provider.ActivityProvider
+import app.activity.ActivityProvider
 
 /**
  * Headless fragment that routes one incoming link to a SchemeHandler and removes itself once the

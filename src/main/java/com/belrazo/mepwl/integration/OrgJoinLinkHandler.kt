@@ -37,7 +37,7 @@ import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepwl.login.LoginData
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
-import app.ui.ActivityProvider
+import app.activity.ActivityProvider
 
 /**
  * Handles organization join links: `action=register` links carrying a `token`, and `action=login`

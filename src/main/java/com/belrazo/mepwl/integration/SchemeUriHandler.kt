@@ -8,7 +8,7 @@ import app.model.GroupObject
 import app.task.DeviceHelper
 import app.task.SchemeHandler
 import com.belrazo.mepsdk.account.AccountManager
-import lifecycle.ActivityProvider
+import app.activity.ActivityProvider
 
 /**
  * Routes a scheme link to the right account, asking before switching domains, and ends with

@@ -62,7 +62,7 @@ import library.ContentLibraryFragment
 import acknowledgement.AdditionalOptionsFragment
 import app.media3.ImageProcessor
 import time.DueDateUtil
-import util.DueDateFormatter
+import app.image.DateFormatUtils as DueDateFormatter
 import util.FileHelper
 import util.FragmentHelper
 import util.MediaCaptureHelper
@@ -800,7 +800,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
             this.dueDateEditText.setText(R.string.no_due_date)
             excludeWeekendsCheckBox.visibility = View.GONE
         } else {
-            val text = DueDateFormatter.formatDueIn(
+            val text = DueDateFormatter.formatRemainingTime(
                 this.context, R.string.custom_due_in,
                 mtm, viewModel.actionData.dueDateType, false
             )

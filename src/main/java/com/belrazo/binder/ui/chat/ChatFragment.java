@@ -45,7 +45,6 @@ import com.belrazo.mepsdk.widget.MXBinderArchiveBanner;
 import com.belrazo.mepsdk.widget.MXCommonBanner;
 import com.belrazo.util.Log;
 
-import attach.AttachmentHelper;
 import app.action.AudioPlaybackManager;
 import app.core.KeyedCache;
 import app.events3.Callback;
@@ -55,7 +54,6 @@ import app.chat.ChatController;
 import app.core2.ApplicationDelegate;
 import app.chatdata.Resource;
 import app.feed.model.DecoratedFeed;
-import input.ComposerHelper;
 import app.mention.MentionListAdapter;
 import app.model.BinderPage;
 import model.FeedAttachment;
@@ -64,7 +62,6 @@ import app.model.UserBinder;
 import app.mvp.MxPresenterFragment;
 import parcel.ParcelUtils;
 import permission.PermissionHelper;
-import stt.SttRecognizer;
 import time.DurationFormatter;
 import app.image.DateFormatUtils;
 import utils.MemberUtils;
@@ -85,7 +82,6 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import app.config.FeatureFlags;
 import dialog.AlertBuilder;
-import meet.MeetScopeHelper;
 import app.model.Activity2;
 import app.model.Board;
 import app.model.BinderReference;
@@ -99,7 +95,6 @@ import app.model.Transaction;
 import app.image.MemberListHelper;
 import app.image.SharedPrefsUtil;
 import app.image.UserNames;
-import result.ResultLauncher;
 import app.collab.MepCoreManager;
 import app.prinorio.PrinoRioFragment;
 import app.folder.select.SelectFolderFragment;
@@ -138,7 +133,6 @@ import java.io.File;
 import android.view.Menu;
 import android.view.MenuItem;
 import androidx.appcompat.widget.PopupMenu;
-import com.belrazo.binder.ui.common.ViewHelper;
 import app.model.Task2;
 import app.binder.SessionManager;
 import app.image.ActivityTextFormatter;
@@ -177,7 +171,6 @@ import com.belrazo.binder.ui.common.ConfigPrefs;
 import app.addfile.FileImportFragment;
 import input.InputPanelController;
 import app.workspace.MagicLinkUtils;
-import media.AudioPlayer;
 import theme.ThemeConfig;
 import app.image.FragmentUtil;
 import app.files.PageElementsSource;
@@ -193,7 +186,6 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.core.widget.TextViewCompat;
-import app.mvp.ListAdapterBase;
 import com.belrazo.binder.ui.pageview.EditableByActivity;
 import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
 import ai.assistant.AIAssistantJson;
@@ -212,19 +204,18 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import com.belrazo.binder.ui.common.MxDialog;
+import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.emoji2.ReactionUserListActivity;
 import java.net.MalformedURLException;
 import java.net.URL;
 import app.binder.ResultCallback2;
 import app.image.ActivityLogUtil;
 import app.image.SnackbarUtils;
-import app.meet3.ChoiceAdapter;
+import app.meet3.SingleChoiceAdapter;
 import app.meet.MeetInfo;
 import app.binder.BinderService;
 import app.branding.BrandingManager;
 import app.collab.AclManager;
-import helper.ChatHelper;
 import app.call5.CallPresenter;
 import app.chat.Chat;
 import app.image.VCardExporter;
@@ -232,13 +223,11 @@ import app.livechat.MEPClientDelegate;
 import app.meet.client.MEPClient;
 import app.meet4.CallStarter;
 import app.model.Bot;
-import com.belrazo.binder.ui.common.FeedDetailDialog;
 import com.belrazo.binder.ui.page.ContactFileDetailsFragment;
 import ezvcard.VCard;
 import java.util.Arrays;
 import java.util.Collections;
 import app.action.AudioItemViewHolder;
-import com.belrazo.binder.ui.common.ItemAdapter;
 import app.events2.EventBus;
 import app.image.ImageRecycler;
 import meet.MeetComponent;
@@ -246,17 +235,13 @@ import app.binder.share.SharePresenter;
 import android.graphics.drawable.GradientDrawable;
 import android.view.ViewStub;
 import android.widget.AbsListView;
-import com.belrazo.binder.ui.common.CommonDialog;
-import host.ChatHost;
 import insets.InsetsHelper;
-import picker.ContentPicker;
 import app.ui.RichTextCallbacks;
 import app.ui.RichTextElement;
 import app.image.WorkspaceStates;
 import java.util.Iterator;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import app.events2.ActionRequest;
-import com.belrazo.binder.ui.common.CommonDialogFragment;
 
 public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatView2, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.ChatItemListener,
         View.OnTouchListener, AudioPlaybackManager.PlaybackListener, ChatStatusBinder.ResendListener, AcdStatusController.AcdActions {
@@ -272,10 +257,8 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
     private static int pageSize = 20;
     private Button actionButton;
     private TextView bannerTitleView;
-    private SttRecognizer sttRecognizer;
     private MaterialButton attachButton;
     private Button bannerButton;
-    private ComposerHelper composerHelper;
     private LinearLayout inputLayout;
     private ChatController chatController;
     private Button voiceButton;
@@ -290,7 +273,6 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
     private Button startButton;
     private AudioPlaybackManager audioPlaybackManager;
     private LinearLayout headerLayout;
-    private Button stopButton;
     private TextView headerTitleView;
     private View headerView;
     private View footerView;
@@ -299,8 +281,6 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
     private View statusView;
     private UrlPreviewUtil.LinkPreview lastUrlInfo;
     private ChatStatusBinder statusBinder;
-    private ChatOptionsHelper optionsHelper;
-    private ChatScrollHelper scrollHelper;
     private STTViewHelper sttViewHelper;
     private View rootView;
     private View replyView;
@@ -311,20 +291,17 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
     private UserBinder binder;
     private float touchDownX;
     private float touchDownY;
-    private PingUserAlertsManager userPopup;
     private boolean isTouching;
     private LinearLayout recordLayout;
     private AlphaAnimation fadeAnimation;
     private TextView recordHintText;
     private TextView recordTimeText;
-    private ChatInputHelper inputHelper;
     private String binderId;
     private View contentView;
     private ContextThemeWrapper wrapperContext;
     private MaterialButton expandButton;
     private DecoratedFeed recordingFeed;
     private boolean isRecording;
-    private AttachmentHelper attachmentHelper;
     private TextView titleText;
     private TextView subtitleText;
     private LinearLayout titleLayout;
@@ -338,11 +315,9 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
     private ImageView micImage;
     private RelativeLayout inputContainer;
     private Button doneButton;
-    private ChatPanelController panelController;
     private TextView statusText;
     private View topDivider;
     private View lockView;
-    private MaterialButton buttonPrevious;
     private View bottomDivider;
     private boolean isSending;
     private View arrowView;
@@ -576,19 +551,19 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
             aiEmptyLayout.setVisibility(showEmpty ? View.VISIBLE : View.GONE);
         }
 
-        if (buttonPrevious != null) {
-            buttonPrevious.setVisibility(showPrevious ? View.VISIBLE : View.GONE);
+        if (aiPreviousInteractionsButton != null) {
+            aiPreviousInteractionsButton.setVisibility(showPrevious ? View.VISIBLE : View.GONE);
         }
     }
 
     private void dismissUserPopupIfRemoved(List list) {
-        PingUserAlertsManager popup = userPopup;
+        PingUserAlertsManager popup = attachmentPopup;
         if (popup != null) {
             BoardUserGroup member = popup.getUser();
             // The popup is closed when its user appears in the given list, which is treated as the
             // list of removed members.
             if (member != null && MemberUtils.containsMember(list, member)) {
-                userPopup.dismiss();
+                attachmentPopup.dismiss();
             }
         }
     }
@@ -633,7 +608,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
 
     private void openSttEditor(View view) {
         SttEditingViewModel viewModel = new ViewModelProvider(requireActivity()).get(SttEditingViewModel.class);
-        viewModel.setSttRecognizer(sttRecognizer);
+        viewModel.setSttRecognizer(mentionListAdapter);
         viewModel.setHint(messageInput.getText().toString());
         viewModel.setOnTextChanged(text -> setInputText(text));
         viewModel.setOnBack(text -> restoreSelection(text));
@@ -900,13 +875,12 @@ private View bannerView;
 private LinearLayout inboxWarnLayout;
 private RelativeLayout inputBar;
 private Button attachButton2;
-private MentionListAdapter attachmentListener;
 private ChatFeedAdapter chatAdapter2;
 private boolean awaitingScrollToPosition;
 private boolean cancelled;
 private boolean pendingRefresh;
 private ChatFeed audioHelper;
-private MeetScopeHelper mediaHelper;
+private SingleChoiceAdapter mediaHelper;
 private ChatViewModel chatViewModel;
 private ListView messageList;
 
@@ -968,7 +942,7 @@ private void showDeleteMessageDialog(Feed2 feed, String tag) {
  */
 private String beforeSendText(String text) {
         Log.d("ChatFragment", "doBeforeSendText: ");
-        if (MemberListHelper.findMention(text, attachmentListener.getItems(), binder) != null) {
+        if (MemberListHelper.findMention(text, mentionListAdapter.getItems(), binder) != null) {
                 chatViewModel.setPendingFlag(true);
         }
         return text;
@@ -1495,7 +1469,7 @@ private void startBlinking() {
 private int getRecurrenceScope(){
         int scope = 10;
         if (mediaHelper != null) {
-                String selectedMenuItemTitle = mediaHelper.getSelectedTitle();
+                String selectedMenuItemTitle = mediaHelper.getSelectedItem();
                 if (TextUtils.equals(selectedMenuItemTitle, getString(R.string.This_meeting))) {
                         scope = 10;
                 } else if (TextUtils.equals(selectedMenuItemTitle, getString(R.string.This_and_following_meetings))) {
@@ -1526,7 +1500,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
     private LinearLayout quickActionBar;
     private Button cancelButton2;
     private View bottomView;
-    private ChatMenuHelper menuHelper;
 
     private boolean isHintSkipped;
     private RelativeLayout headerContainer;
@@ -1979,7 +1952,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     private void stopRecording() {
         Log.d("ChatFragment", "stopRecording");
         VoiceRecorder.getInstance().stopRecording(false);
-        if (attachmentHelper != null && !attachmentHelper.isPlaying()) {
+        if (audioPlaybackManager != null && !audioPlaybackManager.isPlaying()) {
             AndroidUtils.lockOrientation(false, getHostActivity());
         }
         isRecording = false;
@@ -2116,8 +2089,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     private void ensureVoicePlayer() {
-        if (attachmentHelper == null) {
-            attachmentHelper = new AudioPlaybackManager(this);
+        if (audioPlaybackManager == null) {
+            audioPlaybackManager = new AudioPlaybackManager(this);
         }
     }
 
@@ -2135,9 +2108,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     private ListView mentionListView;
     private TextView statusTextView;
     private ChatStatusBinder chatInputHelper;
-    private MessageComposer chatInputBarController;
     private View editedBar;
-    private ViewHelper viewHelper;
     private float touchStartY;
     private PingUserAlertsManager pingUserAlertsManager;
     private LinearLayout bannerContainer;
@@ -2152,7 +2123,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
     private boolean hasShown;
     private long lastTimestamp = 0L;
     File2 pendingAttachment = null;
-    private final ResultLauncher<Intent> mActivityLauncher;
     private boolean isFirstLoad;
     private boolean isScrolling;
     private Handler uiHandler;
@@ -3124,8 +3094,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
      */
     private void dismissPopup() {
         // The orientation is unlocked even when there is no playback helper.
-        if (attachmentHelper != null) {
-            attachmentHelper.pause();
+        if (audioPlaybackManager != null) {
+            audioPlaybackManager.pause();
         }
         AndroidUtils.lockOrientation(false, getActivity());
 
@@ -3642,7 +3612,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
             }
         }
     }
-    private MentionListAdapter mentionAdapter;
     private InputPanelController inputPanelController;
     private FileImportFragment buttonsFragment;
     private Button submitButton;
@@ -3655,7 +3624,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
     private LinearLayout inputBox;
     private ImageView recordIndicator;
     private RelativeLayout toolsLayout;
-    private ChatFeedAdapter feedAdapter;
     private View editView;
     private View quoteView;
     private ConstraintLayout inputRootLayout;
@@ -3742,7 +3710,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         messageList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // Centers the item in the list when it fits, otherwise puts it at the top
             private void selectCentered(int target) {
-                if (feedAdapter != null) {
+                if (chatAdapter2 != null) {
                     int offset = 0;
                     if (target > 0) {
                         // Builds and measures the target row off-screen, using the list width as
@@ -3775,7 +3743,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 messageList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
-        feedAdapter.notifyDataSetChanged();
+        chatAdapter2.notifyDataSetChanged();
     }
 
     private void openTaskDetail(Task2 task, long time) {
@@ -3842,15 +3810,15 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     // branches that is the output of beforeSendText, so the ids match what the
                     // server receives.
                     presenter.editComment(editingFeed, text,
-                            MemberListHelper.collectMentionedIds(text, mentionAdapter.getAllItems(), binder));
+                            MemberListHelper.collectMentionedIds(text, mentionListAdapter.getAllItems(), binder));
                 } else if (feedType == 605) {
                     presenter.editAnnotation(editingFeed, text,
-                            MemberListHelper.collectMentionedIds(text, mentionAdapter.getAllItems(), binder));
+                            MemberListHelper.collectMentionedIds(text, mentionListAdapter.getAllItems(), binder));
                 } else {
                     String linkJson = buildLinkJson(text, editingFeed.getBoardComment());
                     String sendText = beforeSendText(text);
                     presenter.editMessage(editingFeed, sendText,
-                            MemberListHelper.collectMentionedIds(sendText, mentionAdapter.getAllItems(), binder), true,
+                            MemberListHelper.collectMentionedIds(sendText, mentionListAdapter.getAllItems(), binder), true,
                             linkJson);
                     // Clears the cached link preview once a message has been sent so it is not
                     // attached to the next one.
@@ -3864,14 +3832,14 @@ private void onDialogAll(DialogInterface dialog, int which) {
                         String linkJson = buildLinkJson(text, null);
                         String sendText = beforeSendText(text);
                         presenter.sendMessage(sendText, null, 0L, null,
-                                MemberListHelper.collectMentionedIds(sendText, mentionAdapter.getAllItems(), binder),
+                                MemberListHelper.collectMentionedIds(sendText, mentionListAdapter.getAllItems(), binder),
                                 linkJson);
                         lastUrlInfo = null;
                         afterSendText(text);
                     }
                 } else {
                     presenter.sendPlainMessage(text,
-                            MemberListHelper.collectMentionedIds(text, mentionAdapter.getAllItems(), binder));
+                            MemberListHelper.collectMentionedIds(text, mentionListAdapter.getAllItems(), binder));
                 }
                 // Reply mode ends only after a new message. An edit leaves it as it was.
                 setReplyMode(false);
@@ -4099,8 +4067,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     private void scrollToLastItem() {
-        if (feedAdapter != null) {
-            messageList.setSelection(feedAdapter.getCount() - 1);
+        if (chatAdapter2 != null) {
+            messageList.setSelection(chatAdapter2.getCount() - 1);
         }
     }
 
@@ -4109,20 +4077,20 @@ private void onDialogAll(DialogInterface dialog, int which) {
         messageInput = parentView.findViewById(R.id.et_input);
         messageInput.setOnTouchListener((v, event) -> preventParentScroll(v, event));
         if (!presenter.isMentionDisabled()) {
-            messageInput.setAdapter(mentionAdapter);
+            messageInput.setAdapter(mentionListAdapter);
         }
         messageInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
             @Override
             public void onMentionTextChanged(CharSequence text) {
-                if (mentionAdapter != null) {
-                    mentionAdapter.setQuery(text.toString());
+                if (mentionListAdapter != null) {
+                    mentionListAdapter.setQuery(text.toString());
                 }
             }
 
             @Override
             public void onMentionStarted() {
-                if (mentionAdapter != null) {
-                    MemberListHelper.fetchMemberDetails(mentionAdapter);
+                if (mentionListAdapter != null) {
+                    MemberListHelper.fetchMemberDetails(mentionListAdapter);
                 }
             }
         });
@@ -4249,7 +4217,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
     private LinearLayout actionContainer;
-    private FileImportFragment emojiController;
     BinderPage pendingPage = null;
 
     private String currentObjectId = null;
@@ -4373,8 +4340,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 actionContainer.setVisibility(View.VISIBLE);
             } else {
                 actionContainer.setVisibility(View.GONE);
-                if (emojiController != null) {
-                    emojiController.scrollToTop();
+                if (buttonsFragment != null) {
+                    buttonsFragment.scrollToTop();
                 }
             }
         }
@@ -4451,11 +4418,11 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
     private void bindAttachment(DecoratedFeed message) {
         // The player is created lazily; if creation fails, playback is skipped.
-        if (attachmentHelper == null) {
+        if (audioPlaybackManager == null) {
             ensureVoicePlayer();
         }
-        if (attachmentHelper != null) {
-            attachmentHelper.togglePlay(message);
+        if (audioPlaybackManager != null) {
+            audioPlaybackManager.togglePlay(message);
         }
     }
 
@@ -4755,7 +4722,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
         // It stays hidden until a long press positions and shows it.
         avatarView.setVisibility(View.GONE);
     }
-    private ChatInputController inputController;
     private boolean isLoadPending;
     private TextView inboxTitleText;
     private TextView inboxContentText;
@@ -5274,7 +5240,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 // The feed is stored before the launch, so the activity result can be matched back
                 // to the item being edited.
                 editingItem = feed;
-                activityLauncher.a(null);
+                activityLauncher.launch(null);
                 break;
             case 170: {
                 String text = FileUtils.getAlternateName(ActivityTextFormatter.getTargetFolder(feed));
@@ -5368,8 +5334,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
     private View contentView5;
 
     private PingUserAlertsManager attachmentPopup;
-    private ChatFeed chatFeedStyle;
-    private ChatHelper chatHelper;
 
     private String initMessage;
 
@@ -5437,7 +5401,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public View getDialogView(MxDialog dialog) {
+    public View getDialogView(CommonDialog dialog) {
         // Only the recurring-meeting edit dialog gets a custom view; every other tag returns null.
         if ("edit_recurring_meet_confirm_dlg".equals(dialog.getTag())) {
             View view =
@@ -5449,16 +5413,20 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
             RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
-            mediaHelper = new ChoiceAdapter();
+            mediaHelper = new SingleChoiceAdapter();
             mediaHelper.setItems(options);
             // The first option, "This meeting", is preselected, so a selection without user change
             // applies to the single occurrence.
-            mediaHelper.setSelection(0);
-            mediaHelper.setOnSelectedListener(() -> dismissRecurringDialog(dialog));
+            mediaHelper.setSelectedPosition(0);
+            mediaHelper.setSelectionListener(() -> dismissRecurringDialog(dialog));
             recyclerView.setAdapter(mediaHelper);
             return view;
         }
         return null;
+    }
+
+    private static void dismissRecurringDialog(CommonDialog dialog) {
+        dialog.dismiss(true);
     }
 
     public void showEditChoiceDialog() {
@@ -5580,9 +5548,9 @@ private void onDialogAll(DialogInterface dialog, int which) {
         currentMessage = DecoratedFeed.create(feed);
         if (currentMessage != null) {
             isRecording = true;
-            if (attachmentHelper != null) {
+            if (audioPlaybackManager != null) {
                 // Any audio playback is paused before recording so the two do not run at once.
-                attachmentHelper.pause();
+                audioPlaybackManager.pause();
             }
 
             // Orientation is locked for the recording so a rotation does not recreate the fragment
@@ -5673,11 +5641,11 @@ private void onDialogAll(DialogInterface dialog, int which) {
             // A style color of 0 means unset, so the branding incoming background color is used
             // instead.
             cardView.setCardBackgroundColor(
-                    chatFeedStyle.getBackgroundColor() == 0
+                    audioHelper.getBackgroundColor() == 0
                             ? BrandingManager.getInstance().getIncomingBackgroundColor2()
-                            : chatFeedStyle.getBackgroundColor());
-            if (chatFeedStyle.getTextColor() != 0) {
-                richTextView.setTextColor(chatFeedStyle.getTextColor());
+                            : audioHelper.getBackgroundColor());
+            if (audioHelper.getTextColor() != 0) {
+                richTextView.setTextColor(audioHelper.getTextColor());
             }
             richTextView.setText(board.getDescription());
         }
@@ -6531,7 +6499,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
     @Override
     public void showUsers(List<Bot> bots) {
-        MemberListHelper.reloadBots2(attachmentListener, bots);
+        MemberListHelper.reloadBots2(mentionListAdapter, bots);
     }
 
     /**
@@ -6553,8 +6521,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
             // On any other status the placeholder feed is passed to showMore.
             showMore(Collections.singletonList(ChatFeedAdapter.IN_PROGRESS_FEED));
         }
-        if (stopButton != null) {
-            stopButton.setVisibility(inProgress ? View.VISIBLE : View.GONE);
+        if (attachButton2 != null) {
+            attachButton2.setVisibility(inProgress ? View.VISIBLE : View.GONE);
         }
         if (sendButton != null) {
             sendButton.setVisibility(!inProgress && !TextUtils.isEmpty(messageInput.getText().toString()) ? View.VISIBLE : View.GONE);
@@ -6638,9 +6606,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
     private static final int REQUEST_CODE_CAPTURE_IMAGE = 141;
     private static final int REQUEST_CODE_REASON_TO_CONNECT = 144;
     private ChatController mChatController;
-    private EmojiconAutoMentionedTextView editText;
-    private ChatStatusBinder chatStatusBinder;
-    private AcdStatusController acdStatusController;
     private DecoratedFeed selectedDecoratedFeed;
 
     private Map<BoardUserGroup, Long> lastReadTimestamps = new HashMap<BoardUserGroup, Long>();
@@ -6669,19 +6634,19 @@ private void onDialogAll(DialogInterface dialog, int which) {
         switch (requestCode) {
             case REQUEST_CODE_CAPTURE_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
-                    if (chatStatusBinder != null) {
+                    if (chatInputHelper != null) {
                         boolean isSuccess = data.getBooleanExtra("isSuccess", false);
                         // A successful capture is reported to the status binder as 200, and
                         // anything else as 0, before the binder is redrawn.
-                        chatStatusBinder.setStatus(isSuccess ? 200 : 0);
-                        chatStatusBinder.refresh();
+                        chatInputHelper.setStatus(isSuccess ? 200 : 0);
+                        chatInputHelper.refresh();
                     }
                 }
                 break;
 
             case REQUEST_CODE_REASON_TO_CONNECT:
                 if (resultCode == Activity.RESULT_OK) {
-                    Button status = chatStatusBinder != null ? chatStatusBinder.connectButton : null;
+                    Button status = chatInputHelper != null ? chatInputHelper.connectButton : null;
                     // An empty or missing reason is passed on as null, so applyReason never
                     // receives an empty string.
                     if (!TextUtils.isEmpty(connectText)) {
@@ -6705,7 +6670,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             cancelEdit();
         } else if (id == R.id.tv_save) {
 
-            String editableText = editText != null ? editText.getText().toString() : "";
+            String editableText = messageInput != null ? messageInput.getText().toString() : "";
             String textTrimmed = editableText.trim();
 
             // Input that is blank after trimming is ignored, and the edit bar stays open.
@@ -6715,7 +6680,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
             // The untrimmed text is compared with mCurrentObjectId. If they match, the edit is
             // treated as unchanged and dropped instead of being sent.
-            if (editText != null && TextUtils.equals(editableText, mCurrentObjectId)) {
+            if (messageInput != null && TextUtils.equals(editableText, mCurrentObjectId)) {
                 cancelEdit();
                 return;
             }
@@ -6879,8 +6844,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
         EventBus.unregister(this);
 
-        if (acdStatusController != null) {
-            acdStatusController.register();
+        if (acdBanner != null) {
+            acdBanner.register();
         }
 
         if (sttViewHelper != null) {
@@ -6901,8 +6866,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
 
         ApplicationDelegate.getInstance().getUnreadCounter().removeListener(officeListener);
-        if (acdStatusController != null) {
-            acdStatusController.release();
+        if (acdBanner != null) {
+            acdBanner.release();
         }
 
         super.onDestroyView();
@@ -7701,7 +7666,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             for (Feed2 deleted : feeds) {
                 // Playback of a deleted feed is stopped before the feed is removed, so the player
                 // is not left attached to a row that no longer exists.
-                if (attachmentHelper != null && attachmentHelper.isPlayingFor(deleted)) {
+                if (audioPlaybackManager != null && audioPlaybackManager.isPlayingFor(deleted)) {
                     dismissPopup();
                 }
                 chatAdapter2.removeFeed(deleted);
@@ -7727,7 +7692,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     public void showSearchResults(List<BoardUserGroup> members) {
         // The client-user flag passed to the member list is true only while no feed is being
         // edited.
-        MemberListHelper.reloadBinderMembers2(attachmentListener, members, MyProfileInteractorImpl.getInstance().getCurrentUser().isClientUser() && editingFeed == null);
+        MemberListHelper.reloadBinderMembers2(mentionListAdapter, members, MyProfileInteractorImpl.getInstance().getCurrentUser().isClientUser() && editingFeed == null);
         updateInputHint();
     }
 
@@ -7824,7 +7789,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void onDialogDismissed(CommonDialogFragment dialogFragment) {
+    public void onDialogDismissed(CommonDialog dialogFragment) {
         super.onDialogDismissed(dialogFragment);
         String tag = dialogFragment.getTag();
 
@@ -7882,7 +7847,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 presenter.setFollowState(feed, false);
                 // After a delete, any audio still playing for that feed is stopped. The feed is
                 // compared only by the ids that were rebuilt above.
-                if (attachmentHelper != null && attachmentHelper.isPlayingFor(feed)) {
+                if (audioPlaybackManager != null && audioPlaybackManager.isPlayingFor(feed)) {
                     dismissPopup();
                 }
             }
@@ -7895,7 +7860,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 feed.setObjectId(objectId);
                 feed.setId(itemId);
                 presenter.setFollowState(feed, false);
-                if (attachmentHelper != null && attachmentHelper.isPlayingFor(feed)) {
+                if (audioPlaybackManager != null && audioPlaybackManager.isPlayingFor(feed)) {
                     dismissPopup();
                 }
             }

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.freemium
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import app.events2.EventBusUtil
+import events.EventBusUtil
 import app.events2.Payload
 import app.workspace.BaseWorkspaceActivity
 import org.greenrobot.eventbus.Subscribe

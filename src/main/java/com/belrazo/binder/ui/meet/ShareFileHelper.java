@@ -21,7 +21,7 @@ import app.core2.ApplicationDelegate;
 import app.core2.DataSourceHolder;
 import app.core.KeyedCache;
 import app.binder.ResultCallback2;
-import events.EventHub;
+import bus.EventHub;
 import app.events2.Payload;
 import app.files.PageItem;
 import app.media3.ImageProcessor;

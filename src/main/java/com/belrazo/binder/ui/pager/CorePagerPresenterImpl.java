@@ -18,7 +18,7 @@ import app.binder.ResultCallback2;
 import app.binder.SignatureInteractorImpl;
 import app.binder.TodoProfileInteractor;
 import app.binder.TransactionListView;
-import app.bus.EventDispatcher;
+import bus.EventDispatcher;
 import app.events2.Notice;
 import app.model.BinderPage;
 import app.model.BinderReference;

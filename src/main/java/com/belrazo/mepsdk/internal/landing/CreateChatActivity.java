@@ -11,7 +11,7 @@ import app.common.ViewMarginUtils;
 import app.feed.model.ContactInfo;
 import dialog.AlertDialogBuilder;
 import app.image.ErrorHandler;
-import events.EventHub;
+import bus.EventHub;
 import app.events2.Payload;
 import invite.ChatTypeFragment;
 import app.invite2.ContactListListener;

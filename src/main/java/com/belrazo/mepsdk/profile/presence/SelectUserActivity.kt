@@ -45,8 +45,8 @@ class SelectUserActivity : BaseActivity() {
         get() = intent.getBooleanExtra("arg_is_select_prepare_role", false)
 
     private class ContactSelectionListener(private val inviteType: Int, private val activity: SelectUserActivity) : ContactListContract.OnContactClickListener {
-        override fun onEmptyStateChanged(isEmpty: Boolean) {}
-        override fun onContactInfoSelected(info: ContactInfo<*>?) {
+        override fun onListEmptyChanged(isEmpty: Boolean) {}
+        override fun onContactChanged(info: ContactInfo<*>?) {
             // For types 25 and 31 the contact is first added as pending and the members count is
             // fetched, so the result is returned only after the limit check finishes.
             if (inviteType == 25 || inviteType == 31) {
@@ -60,7 +60,7 @@ class SelectUserActivity : BaseActivity() {
             }
         }
 
-        override fun shouldSelectContact(mepContact: PeopleItem<*>): Boolean {
+        override fun canSelect(mepContact: PeopleItem<*>): Boolean {
             // Don't allow to select unknown/guest user in workspace.
             val basic = mepContact.item
             var canSelected = true
@@ -93,7 +93,7 @@ class SelectUserActivity : BaseActivity() {
             return true
         }
 
-        override fun onNoSelectionConfirm(): Boolean {
+        override fun canInviteClient(): Boolean {
             // Confirming with nothing selected is allowed only when the guest bit (2) is set, and
             // only types 25 and 31 enforce this.
             val canSelectOneOneChat = (activity.canSelectType and 2) != 0
@@ -199,7 +199,7 @@ class SelectUserActivity : BaseActivity() {
                     .commit()
             }
         }
-        (selectContactFragment as InviteContactsFragment).setListener(ContactSelectionListener(inviteType, this))
+        (selectContactFragment as InviteContactsFragment).setOnContactClickListener(ContactSelectionListener(inviteType, this))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import app.config.AppConfig
-import app.events.EventHub
+import bus.EventHub
 import app.events2.Payload
 import app.image.ImePadding
 import app.mvp.MxActivity

@@ -25,7 +25,7 @@ import app.config.AppConfig;
 import app.config.ElementType2;
 import app.media.MediaUtils;
 import app.model.UserObject;
-import app.svg.Queries;
+import svg.Queries;
 import app.ui.callback.FileActions;
 import app.ui.callback.ViewGestureHandler;
 import app.undo.UndoLayer;
