@@ -64,6 +64,17 @@ public class AppEntry implements Parcelable {
     @SerializedName("post_data")
     private String postData;
 
+    /** How the app is opened: 1 = in the in-app browser. Set by the app, not in JSON. */
+    private int type;
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
     public boolean isOpenInNativeBrowser() {
         return openInNativeBrowser;
     }
@@ -260,6 +271,7 @@ public class AppEntry implements Parcelable {
         dest.writeString(httpMethod);
         dest.writeString(postData);
         dest.writeList(roles);
+        dest.writeInt(type);
     }
 
     public AppEntry(Parcel parcel) {
@@ -289,6 +301,7 @@ public class AppEntry implements Parcelable {
         postData = parcel.readString();
         // The class loader lets readArrayList rebuild the Integer values written by writeList.
         roles = parcel.readArrayList(Integer.class.getClassLoader());
+        type = parcel.readInt();
     }
 
 }

@@ -450,4 +450,40 @@ public class UserEntity extends User {
     public boolean isOwnedOnly() {
         return super.getBoolean("is_owned_only");
     }
+
+
+    public boolean hasMeetPermission() {
+        return role().canStartInstantMeet() || role().canSchedule();
+    }
+
+    public boolean isVoiceAllowed() {
+        return role().canSendMessage();
+    }
+
+    public boolean canPin() {
+        return role().canSendMessage();
+    }
+
+    public boolean canEditConversation() {
+        return !isReadOnly();
+    }
+
+    public boolean isContactsRestricted() {
+        return !role().canAccessBusinessDirectory();
+    }
+
+    public boolean hasFullGroupAccess() {
+        return isOrgAdmin();
+    }
+
+    public boolean isReminderEnabled() {
+        return !isBoardActionReminderOff();
+    }
+
+    /**
+     * True while a signed-in user is behind this entity.
+     */
+    public boolean isLoggedIn() {
+        return !TextUtils.isEmpty(getUserId());
+    }
 }

@@ -12,7 +12,7 @@ import app.chatdata.Resource
 import app.chatdata.TodoDetailState
 import app.chatdata.TodoListState
 import app.collab.GroupManager
-import app.event.LiveEvent
+import livedata.LiveEvent
 import app.helper.BizConnectionHelper
 import app.meet.client.MEPClient
 import app.meet.client.MEPClientInternal

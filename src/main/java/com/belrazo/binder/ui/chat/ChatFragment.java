@@ -57,15 +57,12 @@ import app.feed.model.DecoratedFeed;
 import app.mention.MentionListAdapter;
 import app.model.BinderPage;
 import model.FeedAttachment;
-import model.MessageContent;
 import app.model.UserBinder;
 import app.mvp.MxPresenterFragment;
 import parcel.ParcelUtils;
 import permission.PermissionHelper;
 import time.DurationFormatter;
 import app.image.DateFormatUtils;
-import utils.MemberUtils;
-import utils.MessageTextUtil;
 import app.image.UrlPreviewUtil;
 
 import java.util.ArrayList;
@@ -242,6 +239,7 @@ import app.image.WorkspaceStates;
 import java.util.Iterator;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import app.events2.ActionRequest;
+import app.model.User;
 
 public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatView2, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.ChatItemListener,
         View.OnTouchListener, AudioPlaybackManager.PlaybackListener, ChatStatusBinder.ResendListener, AcdStatusController.AcdActions {
@@ -559,13 +557,22 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
     private void dismissUserPopupIfRemoved(List list) {
         PingUserAlertsManager popup = attachmentPopup;
         if (popup != null) {
-            BoardUserGroup member = popup.getUser();
+            User member = popup.getBackupUser();
             // The popup is closed when its user appears in the given list, which is treated as the
             // list of removed members.
-            if (member != null && MemberUtils.containsMember(list, member)) {
+            if (member != null && containsMember(list, member)) {
                 attachmentPopup.dismiss();
             }
         }
+    }
+
+    private static boolean containsMember(List list, User member) {
+        for (Object item : list) {
+            if (item instanceof User && TextUtils.equals(((User) item).getUserId(), member.getUserId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void showRecordingPage(Feed2 feed) {
@@ -606,7 +613,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         return false;
     }
 
-    private void openSttEditor(View view) {
+    private void onExpandContentClick(View view) {
         SttEditingViewModel viewModel = new ViewModelProvider(requireActivity()).get(SttEditingViewModel.class);
         viewModel.setSttRecognizer(mentionListAdapter);
         viewModel.setHint(messageInput.getText().toString());
@@ -618,7 +625,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         SttEditingDialog.Companion.show(getParentFragmentManager(), null, Selection.getSelectionStart(messageInput.getText()));
     }
 
-    private void showCancelUploadDialog(Feed2 feed) {
+    private void cancelUpload(Feed2 feed) {
         if (feed == null) return;
         final AlertDialogFragment.AlertDialogBuilder builder =
                 new AlertDialogFragment.AlertDialogBuilder(requireContext());
@@ -634,7 +641,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         super.showDialogFragment(cancelUploadDialog = builder.build(), TAG_CANCEL_UPLOAD_DIALOG);
     }
 
-    private void updateExpandButton() {
+    private void refreshExpandButton() {
         // The expand button appears once the composer reaches four lines and hides again below
         // that.
         if (messageInput.getLineCount() >= 4) {
@@ -739,15 +746,15 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         }
     }
 
-    private void onSelectAllClick(CheckBox box, View view) {
+    private void onShowChatClick(CheckBox box, View view) {
         if (box.isChecked()) {
-            selectAll();
+            showChatMode();
         } else {
-            deselectAll();
+            hideChatMode();
         }
     }
 
-    private void openFeedAttachment(Feed2 feed, PageType pageType) {
+    private void openFeed(Feed2 feed, PageType pageType) {
         if (feed == null) {
             return;
         }
@@ -777,7 +784,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         delayHandler.sendEmptyMessage(2);
     }
 
-    private void startEditMessage(DecoratedFeed feed, MessageContent content) {
+    private void showFeedDraft(DecoratedFeed feed, Feed content) {
         clearReply();
         Feed2 editFeed = editingFeed = feed.getFeed();
         // Mode 0 is switched away from before editing starts so the text composer is active for
@@ -793,7 +800,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         // Edit mode is set even when the feed, input or content is missing; only the text loading
         // and keyboard are skipped then.
         if (editFeed != null && messageInput != null && content != null) {
-            editingText = MessageTextUtil.toEditableText(content);
+            editingText = content.getText() != null ? content.getText() : "";
             updateInputVisibility(true);
             messageInput.setText(editingText);
             messageInput.setSelection(editingText.length());
@@ -895,7 +902,7 @@ private void afterSendText(String text) {
         }
 }
 private View acdStatusLayout;
-private void showTerminated(View view) {
+private void onAiStopClick(View view) {
         presenter.showNote("TERMINATED");
 }
 /**
@@ -1084,7 +1091,7 @@ private String buildLinkJson(String newMessage, Feed oldFeed) {
  * offset starts at 16dp and adds the height of each visible banner, header, warning and status
  * bar. For example, at density 2 with a 100px header, the offset is 32 + 100 = 132px.
  */
-private void scrollAfterLayout(View v) {
+private void onUnreadBadgeClick(View v) {
         int topY = UIDeviceHelper.dipToPixels(getHostContext(),16);
         if (bannerView.isShown()) {
                 topY += bannerView.getHeight();
@@ -2899,7 +2906,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
 
-    private boolean onMenuItemClick(DecoratedFeed feed, MenuItem item) {
+    private boolean onFeedMenuItemClick(DecoratedFeed feed, MenuItem item) {
         handleChatMenuItem(item, feed);
         return true;
     }
@@ -3310,7 +3317,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    private void onSttIconClick(View v) {
+    private void onSttClick(View v) {
         Log.d(TAG, "performSttIconClick: ");
         // Only the idle state starts speech-to-text, and only after the record-audio permission
         // check has passed. Every other state is logged and ignored.
@@ -3581,7 +3588,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         );
     }
 
-    private boolean showKeyboardOnLongClick(View v) {
+    private boolean onInputLongClick(View v) {
         UIDeviceHelper.showKeyboard(messageInput.getContext(), messageInput);
         // Returning false lets the normal long-click handling continue after the keyboard is
         // shown.
@@ -3690,7 +3697,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    private void onVoiceToggleClick(View view) {
+    private void onVoiceClick(View view) {
         setVoiceMode(!isVoiceMode);
     }
 
@@ -3768,7 +3775,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     /**
      * The flags argument is ignored; it only runs a runnable that is not null.
      */
-    private static void runIfNotNull(Runnable runnable, int flags) {
+    private static void runOnGranted(Runnable runnable, int flags) {
         if (runnable != null) {
             runnable.run();
         }
@@ -3863,7 +3870,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    private void onCommentDialogConfirmed(Feed comment, DialogInterface dialog, int which) {
+    private void retryRemoveLinkPreview(Feed comment, DialogInterface dialog, int which) {
         presenter.openComment(comment);
     }
 
@@ -3890,13 +3897,13 @@ private void onDialogAll(DialogInterface dialog, int which) {
         attachButton.setOnClickListener(listener);
     }
 
-    private void onInviteMemberConfirmed(List list, BoardUserGroup member) {
+    private void onAssigneeChosen(List list, User member) {
         if (!ErrorHandler.isMemberLimitReached(getContext(), list.size())) {
             chatAdapter.inviteBackupUser(member.getUserId());
         }
     }
 
-    private void onOpenActionConfirmed(int feedType, Feed2 feed, DialogInterface dialog, int which) {
+    private void onReopenConfirmed(int feedType, Feed2 feed, DialogInterface dialog, int which) {
         openActionEditor(feedType, feed, true);
     }
 
@@ -3915,7 +3922,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         dialog.setDismissible(true);
     }
 
-    private void onConfirmDialogClicked(DialogInterface dialog, int which) {
+    private void onNetworkRetry(DialogInterface dialog, int which) {
         if (presenter != null) {
             presenter.onDialogConfirmed();
         }
@@ -3980,7 +3987,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    private void onJoinMeetSignupClicked(DialogInterface dialog, int which) {
+    private void onSignUpClicked(DialogInterface dialog, int which) {
         Uri uri = getSignupUri();
         Log.d("ChatFragment", "JOIN_MEET: signupUri={}", uri);
         if (uri != null) {
@@ -3998,7 +4005,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
      * Recording hides the send, attach and tool controls and shows the record view. Leaving
      * recording restores them, except that read-only binders hide them entirely.
      */
-    private void setRecordingState(boolean recording) {
+    private void showRecordingPanel(boolean recording) {
         if (BinderUtil.isAcdBinder(binder)) {
             setAcdInputMode(recording);
         }
@@ -4061,7 +4068,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
      * Adds the feed sequence and an open flag to the link so that the opened page can jump to that
      * feed.
      */
-    private static void openFeedLink(Uri uri, Feed2 feed, DialogInterface dialog, int which) {
+    private static void onSignUpConfirmed(Uri uri, Feed2 feed, DialogInterface dialog, int which) {
         MagicLinkUtils.doSignUp(uri.buildUpon().appendQueryParameter("cus_feed_seq", String.valueOf(feed.getSequence()))
                 .appendQueryParameter("cus_open_feed", "true").build());
     }
@@ -4072,7 +4079,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    private void setupInputBar(View parentView, Bundle bundle) {
+    private void setupInputViews(View parentView, Bundle bundle) {
         inputContainer = (ViewGroup) parentView.findViewById(R.id.layout_et_input);
         messageInput = parentView.findViewById(R.id.et_input);
         messageInput.setOnTouchListener((v, event) -> preventParentScroll(v, event));

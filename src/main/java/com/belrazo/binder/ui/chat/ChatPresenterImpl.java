@@ -929,9 +929,8 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
 
     @Override
     public void openComment(Feed comment) {
-        if (view != null && comment != null) {
-            view.showMemberInfo(comment);
-        }
+        // The retry of a failed link-preview removal.
+        showAttachment(comment);
     }
 
     @Override
@@ -971,7 +970,24 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
 
     @Override
     public void showAttachment(Feed comment) {
-        openComment(comment);
+        // Removes the link preview of the message; a failure offers the retry dialog.
+        if (comment == null || feedService == null) {
+            return;
+        }
+        feedService.deleteUrlPreview(comment, new ResultCallback2<Void>() {
+            @Override
+            public void onResult(Void result) {
+                Log.i(TAG, "showAttachment: link preview removed");
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "showAttachment: errorCode={}, message={}", errorCode, message);
+                if (view != null) {
+                    view.showMemberInfo(comment);
+                }
+            }
+        });
     }
 
     @Override

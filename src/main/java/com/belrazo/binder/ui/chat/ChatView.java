@@ -190,6 +190,7 @@ public interface ChatView extends Presenter<ChatView2, UserBinder> {
     /** Copies the chosen files into the selected binder. */
     void openBinder(UserBinder selected);
 
+    /** Retries removing the link preview of the message. */
     void openComment(Feed comment);
 
     void openFile(File2 file, BinderPage page);
@@ -200,6 +201,7 @@ public interface ChatView extends Presenter<ChatView2, UserBinder> {
     /** Opens the one-to-one chat with the member. */
     void showChatItem(BoardUserGroup member);
 
+    /** Removes the link preview of the message (menu 144); on failure the view shows showMemberInfo(comment). */
     void showAttachment(Feed comment);
 
     void showAttachmentAt(Transaction action, long delay);
