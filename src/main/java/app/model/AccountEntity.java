@@ -328,4 +328,13 @@ public class AccountEntity extends EntityBase {
     public GroupObject getGroupObject() {
         return getGroup();
     }
+
+
+    /**
+     * The account's domain, or its id when it has no domain.
+     */
+    public String getIdOrDomain() {
+        String domain = getDomain();
+        return TextUtils.isEmpty(domain) ? getId() : domain;
+    }
 }

@@ -186,4 +186,20 @@ public class BizGroupMember extends User implements Parcelable {
     public boolean isPending() {
         return isPendingState();
     }
+
+
+    /**
+     * A member with an order number (see getOrderNumber) is listed before the others.
+     */
+    public boolean hasPriority() {
+        return getOrderNumber() != Float.MAX_VALUE;
+    }
+
+    public boolean canBeRemoved() {
+        return !isGroupAdmin();
+    }
+
+    public boolean isStatusHidden() {
+        return super.getBoolean("is_status_hidden");
+    }
 }

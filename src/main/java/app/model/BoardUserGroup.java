@@ -436,4 +436,12 @@ public class BoardUserGroup extends User {
     public boolean isClientTeam() {
         return isOrgType() && getMembership().isClientTeam();
     }
+
+
+    /**
+     * The board's admin: its owner.
+     */
+    public boolean isAdmin() {
+        return isOwner();
+    }
 }

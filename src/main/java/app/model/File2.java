@@ -368,4 +368,13 @@ public class File2 extends EntityBase {
     public String getBookmarkId() {
         return super.getString("bookmark_id");
     }
+
+
+    /**
+     * The name of the file as it was uploaded (its original resource), else its name.
+     */
+    public String getOriginalName() {
+        Resource original = getOriginalResource();
+        return original != null ? original.getName() : getName();
+    }
 }

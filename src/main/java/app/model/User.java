@@ -722,4 +722,16 @@ public class User extends EntityBase {
     public boolean isUpgraded() {
         return super.getBoolean("is_upgraded");
     }
+
+
+    /**
+     * Signed up with a phone number only.
+     */
+    public boolean isPhoneSignUp() {
+        return TextUtils.isEmpty(getEmail()) && !TextUtils.isEmpty(getPhoneNumber());
+    }
+
+    public boolean isEmailSignUp() {
+        return !TextUtils.isEmpty(getEmail());
+    }
 }

@@ -7,7 +7,7 @@ import com.belrazo.util.Log;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonWrapper;
-import api.remote.ApiClient;
+import api.Remote.ApiClient;
 import app.binder.ResultCallback2;
 import app.model.BoardTag;
 import app.model.UserBinder;

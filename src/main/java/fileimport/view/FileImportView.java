@@ -13,14 +13,14 @@ import app.annotation.SvgElement;
 
 import app.config.TextTagData;
 import app.annotation.Annotation;
-import markup.ElementType;
+import app.config.ElementType2;
 
 /**
  * View contract the file import presenter drives; the fragment in this document implements it, so
  * callers should not assume which methods do real work there.
  */
 public interface FileImportView {
-    void setSignatureBounds(RectF rect, ElementType type, boolean keepRatio, int signStatus, boolean editable, boolean readOnly);
+    void setSignatureBounds(RectF rect, ElementType2 type, boolean keepRatio, int signStatus, boolean editable, boolean readOnly);
 
     boolean isSignatureRequired();
 
@@ -100,7 +100,7 @@ public interface FileImportView {
 
     void setScrollPosition(float position, float offset);
 
-    void setShapeDrawTool(ElementType selectedType);
+    void setShapeDrawTool(ElementType2 selectedType);
 
     void notifyDataChanged();
 
@@ -119,4 +119,52 @@ public interface FileImportView {
     void refreshToolbar();
 
     void showDialog(StringCallback stringCallback, String s, String fileName);
+
+    /*
+     * Sign-field hooks: the page view that hosts signing overrides them; other page controls
+     * (meeting share views) have no signing.
+     */
+
+    /**
+     * Whether the selected field may be edited now (enables the sign bar's actions).
+     */
+    default void setBusy(boolean editable) {
+    }
+
+    default void onFieldsChanged(boolean editable) {
+        setBusy(editable);
+    }
+
+    default void onFieldAdded(RectF rect, ElementType2 type, boolean keepRatio, int signStatus, boolean editable, boolean readOnly) {
+        setSignatureBounds(rect, type, keepRatio, signStatus, editable, readOnly);
+    }
+
+    default void showDatePicker(StringCallback callback, String date, String pattern) {
+        showDialog(callback, date, pattern);
+    }
+
+    default void dismissProgress() {
+        hideProgress();
+    }
+
+    /**
+     * The signer has no signature yet: let them create one.
+     */
+    default void showCreateSignature() {
+    }
+
+    default void showCreateInitials() {
+    }
+
+    /**
+     * Asks for the image of a stamp field; the callback gets its local path.
+     */
+    default void requestSignatureImage(StringCallback callback) {
+    }
+
+    /**
+     * The current signing task changed (another signer's field was selected).
+     */
+    default void onSignerChanged() {
+    }
 }

@@ -12,4 +12,24 @@ public interface TouchListener {
     void dispatchTouch(MotionEvent event);
     void onReset();
     void onCancel();
+
+    /*
+     * The sign-field tools report under these names.
+     */
+
+    default void onFieldCreated(SvgTextArea field) {
+        handleSelection(field);
+    }
+
+    default void onFieldTapped(MotionEvent event) {
+        dispatchTouch(event);
+    }
+
+    default void onFieldMoved() {
+        onReset();
+    }
+
+    default void onFieldReleased() {
+        onCancel();
+    }
 }

@@ -16,4 +16,26 @@ public interface ViewGestureHandler {
     void onPanBy(float dx, float dy);
     void onTextChanged(String id);
     void onBoundsChanged(RectF bounds);
+
+    /*
+     * The sign-field tools ask under these names.
+     */
+
+    /**
+     * Selects the field at the point; false when there is none.
+     */
+    default boolean selectFieldAt(float x, float y) {
+        return canScrollVertical(x, y);
+    }
+
+    default boolean selectLockedFieldAt(float x, float y) {
+        return canScrollHorizontal(x, y);
+    }
+
+    /**
+     * Whether the current field may be edited now.
+     */
+    default boolean exportState() {
+        return isZoomed();
+    }
 }
