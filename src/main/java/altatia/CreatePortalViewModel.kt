@@ -24,7 +24,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import templatecopy.TemplatesCopyClient
 import livedata.LiveEvent
 import app.session.SessionHolder
-import setup.SetupOptions
+import ssl.SslConfig
 import kotlin.coroutines.resumeWithException
 
 private const val TAG = "CreatePortalViewModel"
@@ -209,7 +209,7 @@ class CreatePortalViewModel : ViewModel() {
             // link.
             Log.d(TAG, "doLogin: connecting to ${portal?.mobile}")
             portal?.mobile?.let {
-                MEPClient.setupDomain(it, SetupOptions.get())
+                MEPClient.setupDomain(it, SslConfig.getDefault())
             }
 
             // A cancelled connection attempt resumes with false and is reported as FAILED.

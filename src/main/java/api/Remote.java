@@ -227,6 +227,10 @@ public interface Remote {
             unregisterLongRequest(requestId);
         }
 
+        default void removeSubscriptionListener(String requestId) {
+            unregisterLongRequest(requestId);
+        }
+
         default String getString(String objectId, String itemId, String name) {
             return getStringProperty(objectId, itemId, name);
         }

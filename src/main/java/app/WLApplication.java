@@ -13,7 +13,7 @@ import app.account2.PreLoginInterimFragment;
 import app.events2.EventBus;
 import app.events2.Payload;
 import app.events3.Callback;
-import app.events3.MeetLinkDetectedListener;
+import app.events3.EventHandler;
 import app.image.Action;
 import app.image.ActionQueue;
 import app.image.ActivityLogUtil;
@@ -581,7 +581,6 @@ public abstract class WLApplication extends BaseApplication
 			Log.w(TAG, "localUnlinkForM0: invalid account or already logged out!");
 			return;
 		}
-		ActivityLogUtil.clear(a.getUserId());
 		// Resetting the last-active time to 0 also stops sendKeepAliveToServer2 from pinging for
 		// this account.
 		AccountManager.setLastActiveTimestamp(a.getDomain(), 0);
@@ -621,7 +620,6 @@ public abstract class WLApplication extends BaseApplication
 	 */
 	private void localUnlinkForM1() {
 		Log.d(TAG, "localUnlinkForM1: ");
-		ActivityLogUtil.clearAll();
 
 		AccountManager.saveSessionTimeout(SessionHolder.getInstance().getDomain());
 
@@ -647,9 +645,9 @@ public abstract class WLApplication extends BaseApplication
 
 	private void showAdPolicy(Context ctx) {
 		MEPClientDelegate delegate = (MEPClientDelegate) MEPClient.getClientDelegate();
-		MeetLinkDetectedListener listener = delegate.getMeetLinkDetectedListener();
+		EventHandler<Activity> listener = delegate.getMeetLinkDetectedListener();
 		if (listener != null) {
-			listener.onDetected(ctx);
+			listener.onEvent((Activity) ctx);
 		}
 	}
 
@@ -865,7 +863,7 @@ public abstract class WLApplication extends BaseApplication
 			final AccountEntity currentAccount = AccountManager.getInstance().getCurrentAccount();
 			activeTime = AccountManager.getLastActiveTimestamp(currentAccount);
 		} else {
-			activeTime = MEPClient.getLastActiveTime();
+			activeTime = MEPClient.getLastActiveTimestamp();
 		}
 		Log.v(TAG, "sendKeepAliveToServer(), lastActiveTime={}", activeTime);
 		if (activeTime != 0 && System.currentTimeMillis() - activeTime
@@ -909,7 +907,7 @@ public abstract class WLApplication extends BaseApplication
 			Log.w(TAG, "showSessionExpiredDialog: invalid context!");
 			return;
 		}
-		if (!MEPClient.isLoggedIn()) {
+		if (!MEPClient.isLinked()) {
 			AlertDialogBuilder builder = new AlertDialogBuilder(ctx);
 			builder
 				.setTitleRes(R.string.session_expired_msg)
@@ -1028,7 +1026,7 @@ public abstract class WLApplication extends BaseApplication
 			AccountManager.getInstance().setAccountRemovedListener(domain -> cancelNotifications(domain));
 			AccountManager.getInstance().setSessionListener(() -> clearPendingAuth());
 
-			FeatureConfig.setEnabled(true);
+			FeatureConfig.setSaveMeetFilesEnabled(true);
 			MEPClientInternal.setQuickLinkHandler(new QuickLinkClickHandler(this));
 			MEPClientInternal.setSessionExpiredHandler(this);
 			ApplicationDelegate.getInstance().setConnectionChecker(() -> isAccountLoggedIn());
@@ -1075,7 +1073,7 @@ public abstract class WLApplication extends BaseApplication
 			MyProfileInteractorImpl.init(this);
 			MEPClient.initialize(this);
 			// Base domain comes from preferences and falls back to the default resource.
-			MEPClient.setBaseDomain((String) SharedPrefsUtil.get(this, "key_pref_app_base_domain", getString(R.string.default_base_domain)), SslConfig.getDefault());
+			MEPClient.setupDomain((String) SharedPrefsUtil.get(this, "key_pref_app_base_domain", getString(R.string.default_base_domain)), SslConfig.getDefault());
 			MEPClient.getClientDelegate().setCallback(this);
 			MEPClientInternal.setErrorHandler(this);
 
@@ -1105,7 +1103,7 @@ public abstract class WLApplication extends BaseApplication
 				Navigator.registerActivityClass(22, MultiMeetRingActivity.class);
 				Navigator.registerActivityClass(23, AddAccountActivity.class);
 			} else {
-				MEPClientInternal.sessionTimeoutMillis = loadSessionTimeoutMillis();
+				MEPClientInternal.sessionTimeoutLocal = loadSessionTimeoutMillis();
 			}
 			Navigator.registerActivityClass(26, OnBoardingActivity.class);
 			Navigator.registerActivityClass(24, MEPNotificationActivity.class);
@@ -1133,7 +1131,7 @@ public abstract class WLApplication extends BaseApplication
 			timeoutHandler.sendMessage(msg);
 		} else if (265 == type) {
 			Log.i(TAG, "onReceive: ACTION_CALL_LEAVE_MESSAGE");
-			UIDeviceHelper.showToast(getString(R.string.call_has_been_failed));
+			UIDeviceHelper.showToast(this, getString(R.string.call_has_been_failed));
 		}
 	}
 

@@ -25,7 +25,7 @@ import app.meetings.error.SdkError;
 import app.model.SessionRoster;
 import app.proxy.MeetErrorMapper;
 import app.proxy.ProxyInfoUtil;
-import app.remote.ApiClient;
+import api.Remote.ApiClient;
 
 import meet.session.SessionObserver;
 

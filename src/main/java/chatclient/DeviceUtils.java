@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.activity.ActivityProvider;
-import app.api.ApiClient;
+import api.Remote.ApiClient;
 import app.binder.AuditLogInteractorImpl;
 import app.binder.ResultCallback2;
 import app.core.ErrorMapper;

@@ -24,7 +24,7 @@ import app.binder.BinderInteractor
 import app.binder.ResultCallback2
 import app.chatdata.Resource
 import app.collab.MepCoreManager
-import app.events2.EventBusHelper
+import com.belrazo.binder.ui.meet.EventBusHelper
 import app.events2.Payload
 import app.image.ImePadding
 import app.image.UserNames

@@ -33,7 +33,7 @@ import dialog.AlertDialogBuilder;
 
 import phone.PhoneNumberData;
 
-import window.WindowSizeClass;
+import androidx.window.core.layout.WindowSizeClass;
 
 public class SendResetLinkFragment extends MxFragment implements ResetLinkView, View.OnClickListener, TextWatcher,
         EditPhoneNumberView.PhoneNumberWatcher {

@@ -45,6 +45,17 @@ public abstract class BaseDrawTool<T extends SvgElement> implements DrawTool {
      */
     protected RectF bounds;
     protected int pointerId = -1;
+    /**
+     * The page control and callbacks under the names the sign-field tools use.
+     */
+    protected FileImportView signHost;
+    protected ViewGestureHandler touchHelper;
+    protected ViewGestureHandler selector;
+    protected TouchListener signActions;
+    /**
+     * Value kind of the sign field to place next.
+     */
+    protected int tvIndex;
 
     @Override
     public void setTextTagData(TextTagData tagData) {
@@ -67,6 +78,7 @@ public abstract class BaseDrawTool<T extends SvgElement> implements DrawTool {
     @Override
     public void setPageControl(FileImportView pageControl) {
         this.pageControl = pageControl;
+        this.signHost = pageControl;
     }
 
 
@@ -76,6 +88,8 @@ public abstract class BaseDrawTool<T extends SvgElement> implements DrawTool {
     @Override
     public void setSelectCallback(ViewGestureHandler callback) {
         this.selectCallback = callback;
+        this.touchHelper = callback;
+        this.selector = callback;
     }
 
 
@@ -85,6 +99,7 @@ public abstract class BaseDrawTool<T extends SvgElement> implements DrawTool {
     @Override
     public void setMovableCallback(TouchListener callback) {
         this.movableCallback = callback;
+        this.signActions = callback;
     }
 
     @Override
@@ -243,5 +258,50 @@ public abstract class BaseDrawTool<T extends SvgElement> implements DrawTool {
     @Override
     public void setBounds(RectF rectF) {
         bounds = rectF;
+    }
+
+    /**
+     * A new element takes the tool's stroke, fill and font.
+     */
+    protected void addElement(SvgElement element) {
+        applyStyle(element);
+    }
+
+    protected void initElement(SvgElement element) {
+        applyStyle(element);
+    }
+
+    protected boolean containsPoint(float x, float y) {
+        return isPointInBounds(x, y);
+    }
+
+    /**
+     * A tool with an element takes gestures; field tools always do.
+     */
+    @Override
+    public boolean isEnabled() {
+        return currentElement != null;
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return false;
+    }
+
+    public boolean canRotate() {
+        return false;
+    }
+
+    public boolean hasNoField() {
+        return currentElement == null;
+    }
+
+    @Override
+    public void setSignatureId(int kind) {
+        tvIndex = kind;
+    }
+
+    @Override
+    public void addSignField(float x, float y, float width, float height, int fontSize, float rotation) {
     }
 }

@@ -32,7 +32,7 @@ public abstract class BaseItemTool<T extends ImageElement> extends BaseDrawTool<
     private boolean dragging = false;
 
     @Override
-    public boolean rotate(int angle) {
+    public boolean rotateBy(int angle) {
         // Rotate first, then undo with the opposite angle if the element leaves its bounds, so a
         // rotation never leaves it outside.
         currentElement.rotateBy(angle);
@@ -112,7 +112,7 @@ public abstract class BaseItemTool<T extends ImageElement> extends BaseDrawTool<
     }
 
     @Override
-    public boolean scale(float px, float py, float factor, float dfactor) {
+    public boolean onScale(float px, float py, float factor, float dfactor) {
         // dfactor is the step since the previous scale event; 1 / dfactor reverts it when the
         // result falls out of bounds.
         currentElement.scaleAbout(dfactor);
@@ -133,8 +133,8 @@ public abstract class BaseItemTool<T extends ImageElement> extends BaseDrawTool<
     }
 
     @Override
-    public void attach(SvgElement ele) {
-        super.attach(ele);
+    public void setCurrentSvgElement(SvgElement ele) {
+        super.setCurrentSvgElement(ele);
         // An attached element counts as being dragged, so the next lift does not clear it.
         dragging = true;
     }

@@ -95,4 +95,75 @@ public interface DrawTool extends AnnotationStyleSetter {
      * True if the current element can be dragged after it is placed.
      */
     boolean isMovable();
+
+    /**
+     * Whether the tool takes gestures (double tap, scale, rotation, scroll) now.
+     */
+    boolean isEnabled();
+
+    /**
+     * Whether the tool holds a selection that the selection UI follows.
+     */
+    boolean isSelectable();
+
+    /**
+     * Sets the kind (value kind) of the sign field the next addSignField places.
+     */
+    void setSignatureId(int kind);
+
+    /**
+     * Places a new sign field of the kind set by setSignatureId.
+     */
+    void addSignField(float x, float y, float width, float height, int fontSize, float rotation);
+
+    /*
+     * The names the draw layer calls them by.
+     */
+
+    default TouchState handleTouchEvent(MotionEvent event) {
+        return onTouch(event);
+    }
+
+    default boolean processTouch(MotionEvent event) {
+        return acceptsEvent(event);
+    }
+
+    default boolean handleScale(float scale, float focusX, float focusY, float span) {
+        return onScale(scale, focusX, focusY, span);
+    }
+
+    default boolean handleKeyDown(int deltaAngle) {
+        return rotateBy(deltaAngle);
+    }
+
+    default boolean handleDoubleTap(float x, float y) {
+        return canScroll(x, y);
+    }
+
+    default boolean isActive() {
+        return isEnabled();
+    }
+
+    default boolean isModified() {
+        return isSelectable();
+    }
+
+    /**
+     * The tool draws with the stroke colour and width (they are shown in the page's tool bar).
+     */
+    default boolean isStrokeTool() {
+        return !isSelectable();
+    }
+
+    default void setPageBounds(RectF bounds) {
+        setBounds(bounds);
+    }
+
+    default void setHostLayer(UndoLayer layer) {
+        setUndoLayer(layer);
+    }
+
+    default void placeSignature(float x, float y, float width, float height, int fontSize, float rotation) {
+        addSignField(x, y, width, height, fontSize, rotation);
+    }
 }

@@ -8,12 +8,12 @@ import app.annotation.ImageElement;
 public class ImageTool extends BaseItemTool<ImageElement> {
 
     @Override
-    protected ImageElement createElement() {
+    protected ImageElement createItem() {
         return new ImageElement();
     }
 
     @Override
-    protected void onElementInserted() {
+    protected void clearSelection() {
         // Closes the progress shown while the image was loading.
         pageControl.dismissProgress();
     }

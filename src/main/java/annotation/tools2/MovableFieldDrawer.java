@@ -22,7 +22,7 @@ public class MovableFieldDrawer extends BaseDrawTool<SvgTextArea> {
 	}
 
 	@Override
-	public TouchState onTouchEvent(MotionEvent e) {
+	public TouchState onTouch(MotionEvent e) {
 		switch (e.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (isEventInBounds(e)) {
@@ -101,7 +101,7 @@ public class MovableFieldDrawer extends BaseDrawTool<SvgTextArea> {
 	}
 
 	@Override
-	public boolean hasTouchHandling() {
+	public boolean isEnabled() {
 		return true;
 	}
 }

@@ -48,6 +48,11 @@ public class SelectionTool extends AbstractFieldDrawer<SvgElement> {
 
     private boolean selecting = false;
 
+    /**
+     * Touches draw a selection band (set when a press hits nothing selected).
+     */
+    private boolean rubberBandMode;
+
     private RectF unionBounds;
 
     public SelectionTool() {
@@ -189,6 +194,7 @@ public class SelectionTool extends AbstractFieldDrawer<SvgElement> {
         if (currentElement != null) parentElement = currentElement.copyElement();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                rubberBandMode = true;
                 dragRect.left = event.getX();
                 dragRect.top = event.getY();
                 break;
@@ -254,7 +260,7 @@ public class SelectionTool extends AbstractFieldDrawer<SvgElement> {
             if (currentElement != null) {
                 // Single element: before is the copy from the start of the gesture, after is its
                 // state now.
-                UndoRedoManager.getInstance().pushUndo2(new UndoableAction(target, 2,
+                UndoRedoManager.getInstance().pushUndo2(new UndoableAction(undoLayer, 2,
                         parentElement.copyElement(), currentElement.copyElement()));
             } else if (selectedItems != null && selectedItems.size() > 0) {
 
@@ -268,7 +274,7 @@ public class SelectionTool extends AbstractFieldDrawer<SvgElement> {
                     after.add(element.copyElement());
                 }
                 UndoRedoManager.getInstance().pushUndo2(new UndoableAction(
-                        target, 2, before, after));
+                        undoLayer, 2, before, after));
             }
         }
     }
@@ -311,7 +317,7 @@ public class SelectionTool extends AbstractFieldDrawer<SvgElement> {
     }
 
     @Override
-    public boolean scale(float px, float py, float sx, float sy) {
+    public boolean onScale(float px, float py, float sx, float sy) {
         // Reports scale as handled only when one element or a group is selected.
         return !(currentElement == null && (selectedItems == null || selectedItems.size() <= 0));
     }

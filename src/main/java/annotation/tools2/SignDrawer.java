@@ -533,7 +533,7 @@ public class SignDrawer extends BaseDrawTool {
     }
 
     @Override
-    public TouchState onTouchEvent(MotionEvent e) {
+    public TouchState onTouch(MotionEvent e) {
         if (AppConfig.getInstance().getMode() == 1
                 || isInEditMode()) {
             return handleTouch(e);
@@ -552,7 +552,7 @@ public class SignDrawer extends BaseDrawTool {
     }
 
     @Override
-    public boolean hasTouchHandling() {
+    public boolean isEnabled() {
         return true;
     }
 
@@ -562,7 +562,7 @@ public class SignDrawer extends BaseDrawTool {
     }
 
     @Override
-    public boolean isInteracting(MotionEvent touchEvent) {
+    public boolean acceptsEvent(MotionEvent touchEvent) {
         return currentElement != null && (pressing || moved);
     }
 

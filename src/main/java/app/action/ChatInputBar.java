@@ -60,7 +60,7 @@ import app.collab.MepCoreManager;
 import app.events2.Payload;
 import app.chatdata.Resource;
 import meet.config.MeetFeatureConfig;
-import events.AppEventBus;
+import bus.AppEventBus;
 import theme.ThemeColors;
 import duration.DurationFormatter;
 

@@ -65,4 +65,11 @@ public class BaseFieldElement extends ImageElement {
             this.showBorder2 = ((BaseFieldElement) source).showBorder2;
         }
     }
+
+    /**
+     * Sets the reference (URL or content id) of the field's image.
+     */
+    public void setImage(String url) {
+        setUrl(url);
+    }
 }

@@ -268,4 +268,20 @@ public class Box extends SvgElement {
         path.addRoundRect(rect, cornerR, cornerR, Path.Direction.CW);
         setPath(path);
     }
+
+    public void setRadiusX(float rx) {
+        setRx(rx);
+    }
+
+    public void setRadiusY(float ry) {
+        setRy(ry);
+    }
+
+    public void setX(float x) {
+        setOriginX(x);
+    }
+
+    public void setY(float y) {
+        setOriginY(y);
+    }
 }

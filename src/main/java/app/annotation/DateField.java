@@ -189,4 +189,11 @@ public class DateField extends SignatureFieldElement {
         setFontSizeValue(baseSize);
         return baseSize;
     }
+
+    /**
+     * The date shown in the field, as text.
+     */
+    public String getDateValue() {
+        return getText();
+    }
 }

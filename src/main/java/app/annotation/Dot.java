@@ -112,4 +112,8 @@ public class Dot extends SvgPathElement {
         // Runs last, after segments hold the new commands.
         super.updatePath();
     }
+
+    public void addDot(float x, float y) {
+        addPoint(x, y);
+    }
 }

@@ -628,4 +628,8 @@ public class SignatureField extends SvgTextArea {
     public String getDropDownText() {
         return getOptions();
     }
+
+    public void setTextSize(float size) {
+        setFontSizeValue(size);
+    }
 }

@@ -925,4 +925,11 @@ public abstract class SvgElement extends AnnotationItem implements Serializable 
     public void setAutoFill(Boolean autoFill) {
         this.autoFill = autoFill;
     }
+
+    /**
+     * A locked field, or a PDF form field flagged read-only, cannot be edited.
+     */
+    public boolean isReadOnly() {
+        return isLocked() || (flags & 1) == 1;
+    }
 }

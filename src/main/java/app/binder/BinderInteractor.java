@@ -999,6 +999,11 @@ public class BinderInteractor implements BinderService {
 
     // ---- activities, pages and attachments ----
 
+    /** The binder's transactions (actions); the same as fetchActivities. */
+    public void fetchTransactions(ResultCallback2<List<Transaction>> callback) {
+        fetchActivities(callback);
+    }
+
     @Override
     public void fetchActivities(ResultCallback2<List<Transaction>> callback) {
         if (TextUtils.isEmpty(binderId)) {

@@ -58,7 +58,7 @@ import app.copy.CopyItem;
 
      void setPageLocked(BinderPage page, boolean locked, ResultCallback2<Void> listener);
 
-     void deleteAllPages(ResultCallback2<Void> listener);
+     void removeEditor(ResultCallback2<Void> listener);
 
      /**
       * Looks a page up by ID together with an index.
@@ -71,16 +71,16 @@ import app.copy.CopyItem;
 
      void updatePage(BinderElement pages, ResultCallback2<Void> listener);
 
-     void removeBinderPages(String binderId, ResultCallback2<Void> listener);
+     void rename(String binderId, ResultCallback2<Void> listener);
 
-     void syncPages(ResultCallback2<Void> listener);
+     void requestEditor(ResultCallback2<Void> listener);
 
      /**
       * Takes a numeric ID, unlike the string page IDs used elsewhere in this interface.
       */
      void deletePage(long id, ResultCallback2<Void> listener);
 
-     void removePageAt(int index, ResultCallback2<Void> listener);
+     void updateEditorType(int index, ResultCallback2<Void> listener);
 
      void reportError(CopyManager manager);
 

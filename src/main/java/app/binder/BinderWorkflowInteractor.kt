@@ -743,7 +743,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
             val milestones = resp.data.getObjectList("milestones")
             milestones.forEach {
                 val milestoneId = it.getString("id")
-                milestonesById.put(milestoneId, WorkflowMilestone(workflow?.objectId, milestoneId))
+                milestonesById.put(milestoneId, WorkflowMilestone(workflow?.objectId.orEmpty(), milestoneId))
             }
             if (callback != null) {
                 callback.onResult(milestonesById.values.toList())
@@ -833,7 +833,7 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
 
                     "ADD" -> {
                         val obj =
-                            milestonesById.getOrPut(milestoneId, { WorkflowMilestone(workflow?.objectId, milestoneId) })
+                            milestonesById.getOrPut(milestoneId, { WorkflowMilestone(workflow?.objectId.orEmpty(), milestoneId) })
                         added.add(obj)
                     }
 
@@ -875,11 +875,11 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
         req.setItemId(workflow?.id)
         // Only fields that differ from the current milestone are sent. Setting a value to null
         // when it was non-null sends an explicit null.
-        if (m.name != newTitle) { // title changed
+        if (m.getName() != newTitle) { // title changed
             Log.d(TAG, "updateMilestone: name changed")
             req.putData("name", newTitle)
         }
-        if (m.description != newDescription) { // desc changed
+        if (m.getDescription() != newDescription) { // desc changed
             Log.d(TAG, "updateMilestone: description changed")
             req.putData("description", newDescription)
         }

@@ -49,7 +49,7 @@ object BizPortalManager : PortalManager {
         registerRequest.putOption("domain", centralDomain)
         Log.d("BizPortalManager", "registerWithAppleJwt: requestId=${registerRequest.requestId}")
 
-        TracerManager.getTracer().sendWithCallback(registerRequest) { res, _ ->
+        TracerManager.getTracer().sendRequest(registerRequest) { res, _ ->
             Log.d("BizPortalManager", "registerWithAppleJwt: status=${res.status}")
             if (res.status == JsonResponse.ResponseStatus.SUCCESS) {
                 val data = res.data
@@ -86,7 +86,7 @@ object BizPortalManager : PortalManager {
         registerRequest.putData("org_domain", data.portalDomain)
         data.pwd?.let { registerRequest.putData("passcode", it)}
         registerRequest.putOption("domain", centralDomain)
-        TracerManager.getTracer().sendWithCallback(registerRequest) { res, _ ->
+        TracerManager.getTracer().sendRequest(registerRequest) { res, _ ->
             if (res.status == JsonResponse.ResponseStatus.SUCCESS) {
                 val data = res.data
                 onSuccess(RegisterResponse(
@@ -120,7 +120,7 @@ object BizPortalManager : PortalManager {
         data.pwd?.let { registerRequest.putData("passcode", it)}
         registerRequest.putOption("domain", centralDomain)
         Log.d("BizPortalManager", "registerWithGoogleJwt: requestId=${registerRequest.requestId}")
-        TracerManager.getTracer().sendWithCallback(registerRequest) { res, _ ->
+        TracerManager.getTracer().sendRequest(registerRequest) { res, _ ->
             Log.d("BizPortalManager", "registerWithGoogleJwt: status=${res.status}")
             if (res.status == JsonResponse.ResponseStatus.SUCCESS) {
                 val data = res.data
@@ -181,7 +181,7 @@ object BizPortalManager : PortalManager {
         listTemplateRequest.requestId = UUID.randomUUID().toString()
         // This avatarUrl value is used as the request objectId and stored in every returned
         // UserBinder.
-        val myObjectId = ProfileManager.myProfile.avatarUrl
+        val myObjectId = SessionManager.getInstance().avatarUrl
         listTemplateRequest.objectId = myObjectId
         listTemplateRequest.putData("org_id", templateOrgId)
         // The filter key is sent only when true, never as false.
@@ -189,7 +189,7 @@ object BizPortalManager : PortalManager {
             listTemplateRequest.putData("filter_gallery", true)
         }
         Log.d("BizPortalManager", "queryTemplateList, req=$listTemplateRequest")
-        TracerManager.getTracer().sendWithCallback(listTemplateRequest) { res, _ ->
+        TracerManager.getTracer().sendRequest(listTemplateRequest) { res, _ ->
             Log.d("BizPortalManager", "queryTemplateList, response=$res")
             if (res.status == JsonResponse.ResponseStatus.SUCCESS) {
                 val templateList = ArrayList<UserBinder>()
@@ -218,7 +218,7 @@ object BizPortalManager : PortalManager {
         domainCheckRequest.requestId = UUID.randomUUID().toString()
         domainCheckRequest.putData("org_domain", portalDomain)
         domainCheckRequest.putOption("domain", accountDomain)
-        TracerManager.getTracer().sendWithCallback(domainCheckRequest) { res, _ ->
+        TracerManager.getTracer().sendRequest(domainCheckRequest) { res, _ ->
             if (res.status == JsonResponse.ResponseStatus.SUCCESS) {
                 cont.resume(true)
             } else {

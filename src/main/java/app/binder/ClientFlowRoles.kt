@@ -7,7 +7,7 @@ import app.collab.MepCoreManager
  * either list is null.
  */
 fun getRoleIds(): List<Int> {
-    val myRoles = MepCoreManager.getInstance().userManager.currentGroup.roles ?: listOf()
-    val sessionRoles = SessionManager.getInstance().permissions.roles ?: listOf()
+    val myRoles = MepCoreManager.getInstance().userManager.currentGroup.distributionLists ?: listOf()
+    val sessionRoles = SessionManager.getInstance().permissions.clientDistributionList ?: listOf()
     return myRoles.intersect(sessionRoles.toSet()).toList().map { it.sequence.toInt() }
 }

@@ -58,21 +58,181 @@ public class PageProfileInteractor implements BinderPageService {
     private CopyManager messageSender;
     private DataListener<TextMessagePayload> uploader;
 
+    // BinderPageService: the names the page screens call, each on the request above it does.
+
     @Override
-    public void createElement(String svgTag, int type, Callback<BinderElement> callback,
+    public void addPage(BinderElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<BinderElement> callback) {
+        updateElement(element, svgTag, resourceNames, resourcePaths, callback);
+    }
+
+    @Override
+    public void addPages(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<BinderElement> callback, boolean silent) {
+        createElement(svgTag, type, resourceNames, resourcePaths, callback, silent);
+    }
+
+    @Override
+    public void getPageAt(String svgTag, int type, ResultCallback2<BinderElement> callback, boolean silent) {
+        createElement(svgTag, type, callback, silent);
+    }
+
+    @Override
+    public void fetchPage(String svgTag, int type, ResultCallback2<BinderElement> callback) {
+        createSignatureElement(svgTag, type, callback);
+    }
+
+    @Override
+    public void renamePage(BinderElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<Void> callback) {
+        updateSignatureElement(element, svgTag, resourceNames, resourcePaths, callback);
+    }
+
+    @Override
+    public void addElementFromFile(String text, String richText, List<String> mentionedUserIds, String mediaPath, long length, ResultCallback2<Feed> callback) {
+        createComment(text, richText, mentionedUserIds, mediaPath, length, callback);
+    }
+
+    @Override
+    public void createElement3(String text, String richText, List<String> mentionedUserIds, String mediaPath, long length, Feed comment,
+                               CopyItem item, TextMessagePayload payload, ResultCallback2<Feed> callback) {
+        createComment(text, richText, mentionedUserIds, mediaPath, length, comment, item, payload, callback);
+    }
+
+    @Override
+    public void moveElement(Feed comment, int x, int y, String message, String richText, List<String> mentionUsers, CopyItem copyItem,
+                            TextMessagePayload payload, ResultCallback2<Void> callback) {
+        updateComment2(comment, x, y, message, richText, mentionUsers, copyItem, payload, callback);
+    }
+
+    @Override
+    public void addPageElement(int x, int y, String message, String richText, String audioPath, long length, List<String> mentionUsers,
+                               CopyItem copyItem, TextMessagePayload payload, ResultCallback2<BinderPositionComment> callback) {
+        createPositionComment(x, y, message, richText, audioPath, length, mentionUsers, copyItem, payload, callback);
+    }
+
+    @Override
+    public void setPageHidden(String filePath, boolean generatePreview, ResultCallback2<Void> callback) {
+        updateVector(filePath, generatePreview, callback);
+    }
+
+    @Override
+    public void watchPage(BinderPage page, PageListener listener) {
+        prepare(page, listener);
+    }
+
+    /** Subscribes to the watched page. */
+    @Override
+    public void release() {
+        subscribe();
+    }
+
+    /** Drops every subscription and listener of this page. */
+    @Override
+    public void clear() {
+        cancelRequests();
+    }
+
+    @Override
+    public void listPageElements(ResultCallback2<List<BinderPositionComment>> callback) {
+        fetchComments(callback);
+    }
+
+    @Override
+    public void listPages(ResultCallback2<List<BinderElement>> callback) {
+        fetchElements2(callback);
+    }
+
+    @Override
+    public void notifyEvent(DataListener<TextMessagePayload> uploader) {
+        registerDataUploader(uploader);
+    }
+
+    @Override
+    public void setPageLocked(BinderPage page, boolean value, ResultCallback2<Void> callback) {
+        updatePageTag(page, value, callback);
+    }
+
+    @Override
+    public void removeEditor(ResultCallback2<Void> callback) {
+        releaseEditor(callback);
+    }
+
+    @Override
+    public void deletePages(List<BinderElement> elements, ResultCallback2<Void> callback) {
+        deleteSignatureElements(elements, callback);
+    }
+
+    @Override
+    public void removePage(BinderElement element, ResultCallback2<Void> callback) {
+        deleteElement(element, callback);
+    }
+
+    @Override
+    public void updatePage(BinderElement element, ResultCallback2<Void> callback) {
+        unassignSignatureElement(element, callback);
+    }
+
+    @Override
+    public void deletePage(long rotate, ResultCallback2<Void> callback) {
+        rotate(rotate, callback);
+    }
+
+    @Override
+    public void reportError(CopyManager messageSender) {
+        setCustomMessageSender(messageSender);
+    }
+
+    @Override
+    public void loadPageVector(User member, ResultCallback2<SigningTask> callback) {
+        createSignee(member, callback);
+    }
+
+    @Override
+    public void updateVector3(SigningTask signee, String resourcePath, String resourceName, String initialsText, int signatureStyle, ResultCallback2<Void> callback) {
+        uploadSigneeSignature(signee, resourcePath, resourceName, initialsText, signatureStyle, callback);
+    }
+
+    @Override
+    public void setPageVector(BinderElement element, SigningTask signee, ResultCallback2<Void> callback) {
+        assignSignatureElementTo(element, signee, callback);
+    }
+
+    @Override
+    public void updateMarkup(SignElement element, String svgTag, String resourceName, String resourcePath, boolean isOffline, ResultCallback2<Void> callback) {
+        uploadSignatureElementResource(element, svgTag, resourceName, resourcePath, isOffline, callback);
+    }
+
+    @Override
+    public void updateElement3(SignElement signEle, String draftValue, String svgTag, ResultCallback2<Void> callback) {
+        updateDraftValue(signEle, draftValue, svgTag, callback);
+    }
+
+    @Override
+    public void updateElementData(SignElement element, String svgTag, String resourceName, String resourcePath, ResultCallback2<Void> callback) {
+        signElementOffline(element, svgTag, resourceName, resourcePath, callback);
+    }
+
+    @Override
+    public void deleteElement(Feed comment, ResultCallback2<Void> callback) {
+        deleteComment(comment, callback);
+    }
+
+    @Override
+    public void deleteVector(SigningTask signee, ResultCallback2<Void> callback) {
+        releaseSignatureEditor(signee, callback);
+    }
+
+    public void createElement(String svgTag, int type, ResultCallback2<BinderElement> callback,
                               boolean silent) {
         createElement(svgTag, type, (String) null, (String) null, callback, silent);
     }
 
-    public void createElement(String svgTag, int type, String resourceName, String resourcePath, Callback<BinderElement> callback,
+    public void createElement(String svgTag, int type, String resourceName, String resourcePath, ResultCallback2<BinderElement> callback,
                               boolean silent) {
 
         createElement(svgTag, type, resourceName != null ? Arrays.asList(resourceName) : null,
                 resourcePath != null ? Arrays.asList(resourcePath) : null, callback, silent);
     }
 
-    @Override
-    public void createElement(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, Callback<BinderElement> callback,
+    public void createElement(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<BinderElement> callback,
                               boolean silent) {
         if (StringUtils.isNullOrEmpty(svgTag)) {
             Log.w(TAG, "createElement(), <svgTag> cannot be empty!");
@@ -113,7 +273,6 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, (resp, reqId) -> handleElementResponse(callback, resp, reqId));
     }
 
-    @Override
     public void cancelRequests() {
         // All three listeners are dropped and the page is unsubscribed. Clearing messageSender
         // makes later comment calls build their requests directly.
@@ -124,12 +283,10 @@ public class PageProfileInteractor implements BinderPageService {
         messageSender = null;
     }
 
-    @Override
     public void registerDataUploader(DataListener<TextMessagePayload> uploader) {
     }
 
-    @Override
-    public void fetchElements2(Callback<List<BinderElement>> callback) {
+    public void fetchElements2(ResultCallback2<List<BinderElement>> callback) {
         // The cache is emptied before re-fetching, so elements no longer on the page do not
         // survive in elementMap. Instances created after this point are new objects.
         elementMap.clear();
@@ -158,21 +315,18 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.sendLongRequest(req);
     }
 
-    @Override
     public void prepare(BinderPage page, PageListener listener) {
         this.page = page;
         this.listener = listener;
     }
 
-    @Override
-    public void addComment2(Feed origComment, String text, String rich_text, List<String> mentionedUserIds, Callback<Void> callback) {
+    public void addComment2(Feed origComment, String text, String rich_text, List<String> mentionedUserIds, ResultCallback2<Void> callback) {
         // -1 for x and y means "no position". updateComment2 leaves index_x and index_y out for
         // negative values.
         updateComment2(origComment, -1, -1, text, rich_text, mentionedUserIds, null, null, callback);
     }
 
-    @Override
-    public void releaseEditor(Callback<Void> callback) {
+    public void releaseEditor(ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("REMOVE_PAGE_EDITOR_LOCK");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(page.getId());
@@ -180,8 +334,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
-    public void rotate(long rotate, Callback<Void> callback) {
+    public void rotate(long rotate, ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("UPDATE_PAGE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(page.getId());
@@ -191,13 +344,12 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
-    public void updateDraftValue(SignElement signEle, String draftValue, String svgTag, Callback<Void> callback) {
+    public void updateDraftValue(SignElement signEle, String draftValue, String svgTag, ResultCallback2<Void> callback) {
         // A draft equal to the current one succeeds at once without a request. draftValue must not
         // be null, because equals is called on it.
         if (draftValue.equals(signEle.getDraftValue())) {
             if (callback != null) {
-                callback.onSuccess(null);
+                callback.onResult(null);
             }
             return;
         }
@@ -213,14 +365,12 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
-    public void updatePageTag(BinderPage page, boolean value, Callback<Void> callback) {
+    public void updatePageTag(BinderPage page, boolean value, ResultCallback2<Void> callback) {
         // The flag is stored as the tag "auto_save_note" with the string "1" or "0".
         updatePageTag2(page, "auto_save_note", value ? "1" : "0", callback);
     }
 
-    @Override
-    public void deleteSignatureElements(List<BinderElement> elements, Callback<Void> callback) {
+    public void deleteSignatureElements(List<BinderElement> elements, ResultCallback2<Void> callback) {
         // An empty list returns without calling the callback. A null list throws from isEmpty.
         if (elements.isEmpty()) {
             Log.w(TAG, "deleteSignatureElements(), <elements> cannot be empty!");
@@ -241,13 +391,11 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
     public void setCustomMessageSender(CopyManager messageSender) {
         this.messageSender = messageSender;
     }
 
-    @Override
-    public void deleteComment(Feed comment, Callback<Void> callback) {
+    public void deleteComment(Feed comment, ResultCallback2<Void> callback) {
         // A null comment is rejected with an exception rather than a silent return, unlike most
         // methods here.
         if (comment == null) {
@@ -262,12 +410,10 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
-    public void deleteElement(BinderElement element, Callback<Void> callback) {
+    public void deleteElement(BinderElement element, ResultCallback2<Void> callback) {
         deleteElements2(Arrays.asList(element), callback);
     }
 
-    @Override
     public void subscribe() {
         JsonRequest req = new JsonRequest("SUBSCRIBE_BOARD_PAGE");
         // The id and listener are created only once. Repeated subscribe calls resend the request
@@ -294,9 +440,8 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.sendLongRequest(req);
     }
 
-    @Override
     public void uploadSigneeSignature(SigningTask signee, String resourcePath, String
-            resourceName, String initialsText, int signatureStyle, Callback<Void> callback) {
+            resourceName, String initialsText, int signatureStyle, ResultCallback2<Void> callback) {
         if (signee == null) {
             return;
         }
@@ -319,7 +464,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    public void deleteElements2(List<BinderElement> elements, Callback<Void> callback) {
+    public void deleteElements2(List<BinderElement> elements, ResultCallback2<Void> callback) {
         // Null or empty input returns without invoking the callback.
         if (elements == null || elements.isEmpty()) {
             Log.w(TAG, "deleteElements(), <elements> cannot be empty!");
@@ -340,8 +485,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
-    public void unassignSignatureElement(BinderElement element, Callback<Void> callback) {
+    public void unassignSignatureElement(BinderElement element, ResultCallback2<Void> callback) {
         if (page == null) {
             Log.w(TAG, "unassignSignatureElement: <mPage> cannot be null!");
             return;
@@ -353,8 +497,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
-    public void updateElement(BinderElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, Callback<BinderElement> callback) {
+    public void updateElement(BinderElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, ResultCallback2<BinderElement> callback) {
         if (element == null || svgTag == null) {
             Log.w(TAG, "updateElement(), <element> or <svgTag> cannot be null!");
             return;
@@ -387,8 +530,7 @@ public class PageProfileInteractor implements BinderPageService {
         return req;
     }
 
-    @Override
-    public void updateEditorType(int type, Callback<Void> callback) {
+    public void updateEditorType(int type, ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("UPDATE_PAGE_EDITOR_TYPE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(page.getId());
@@ -398,8 +540,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
-    public void updateVector(String filePath, boolean generatePreview, Callback<Void> callback) {
+    public void updateVector(String filePath, boolean generatePreview, ResultCallback2<Void> callback) {
         if (StringUtils.isNullOrEmpty(filePath)) {
             Log.w(TAG, "updateVector(), <filePath> cannot be empty!");
             return;
@@ -416,8 +557,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
-    public void rename(String newName, Callback<Void> callback) {
+    public void rename(String newName, ResultCallback2<Void> callback) {
         if (StringUtils.isNullOrEmpty(newName)) {
             Log.w(TAG, "<name> cannot be empty!");
             return;
@@ -432,9 +572,8 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
     public void createComment(String text, String richText, List<String> mentionedUserIds, String mediaPath, long length, Feed comment,
-                              CopyItem item, TextMessagePayload payload, Callback<Feed> callback) {
+                              CopyItem item, TextMessagePayload payload, ResultCallback2<Feed> callback) {
         // An empty or null media path makes this a text message.
         boolean isTextMsg = TextUtils.isEmpty(mediaPath);
 
@@ -474,8 +613,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.sendRequest(req, (resp, reqId) -> handleCreateCommentResponse(callback, resp, reqId));
     }
 
-    @Override
-    public void fetchComments(Callback<List<BinderPositionComment>> callback) {
+    public void fetchComments(ResultCallback2<List<BinderPositionComment>> callback) {
         // Only one comment subscription is kept. An earlier listener is dropped before the new id
         // is registered.
         cancelCommentRequest();
@@ -501,8 +639,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.sendLongRequest(req);
     }
 
-    @Override
-    public void createSignatureElement(String svgTag, int type, Callback<BinderElement> callback) {
+    public void createSignatureElement(String svgTag, int type, ResultCallback2<BinderElement> callback) {
         if (svgTag == null) {
             Log.w(TAG, "createSignatureElement: no svg tag!");
             return;
@@ -519,8 +656,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, (resp, reqId) -> handleSignatureElementResponse(callback, resp, reqId));
     }
 
-    @Override
-    public void requestEditor(Callback<Void> callback) {
+    public void requestEditor(ResultCallback2<Void> callback) {
         JsonRequest req = new JsonRequest("REQUEST_PAGE_EDITOR_LOCK");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(page.getId());
@@ -529,9 +665,8 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
     public void updateComment2(Feed comment, int x, int y, String message
-            , String rich_text, List<String> mentionUsers, CopyItem copyItem, TextMessagePayload payload, Callback<Void> callback) {
+            , String rich_text, List<String> mentionUsers, CopyItem copyItem, TextMessagePayload payload, ResultCallback2<Void> callback) {
         if (comment == null) {
             throw new IllegalArgumentException("updateComment(), <comment> cannot be null!");
         }
@@ -584,9 +719,8 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.sendTracked(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
     public void createPositionComment(int x, int y, String message, String rich_text, String audioPath, long length, List<String> mentionUsers,
-                                      CopyItem copyItem, TextMessagePayload payload, Callback<BinderPositionComment> callback) {
+                                      CopyItem copyItem, TextMessagePayload payload, ResultCallback2<BinderPositionComment> callback) {
         Log.i(TAG, "createPositionComment() called with: x = {}, y = {}, text = {}, mediaPath = {}, mediaLength = {}, callback = {}", x, y, message, audioPath, length, callback);
         if (messageSender != null && copyItem == null) {
             CopyRequest copyInfo = new CopyRequest();
@@ -620,16 +754,14 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.sendRequest(req, (resp, reqId) -> handleCommentResponse(callback, resp, reqId));
     }
 
-    @Override
     public void updateSignatureElement(BinderElement element, String svgTag, List<String> resourceNames,
-                                       List<String> resourcePaths, Callback<Void> callback) {
+                                       List<String> resourcePaths, ResultCallback2<Void> callback) {
         JsonRequest req = buildElementRequest("UPDATE_PAGE_SIGNATURE_ELEMENT", element, svgTag, resourceNames, resourcePaths);
         Log.i(TAG, "updateSignatureElement(), req={}", req);
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
-    public void assignSignatureElementTo(BinderElement element, SigningTask signee, Callback<Void> callback) {
+    public void assignSignatureElementTo(BinderElement element, SigningTask signee, ResultCallback2<Void> callback) {
         if (signee == null) {
             Log.w(TAG, "assignSignatureElementTo: no signee!");
             return;
@@ -646,7 +778,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    private void sendUpdateSignatureElement(BinderElement element, String svgTag, boolean isSigned, Callback<Void> callback) {
+    private void sendUpdateSignatureElement(BinderElement element, String svgTag, boolean isSigned, ResultCallback2<Void> callback) {
         Log.i(TAG, "updateSignatureElement() called with: element = {}, svgTag = {}, isLocalSigned = {}, callback = {}", element, svgTag, isSigned, callback);
         JsonRequest req = new JsonRequest("UPDATE_PAGE_SIGNATURE_ELEMENT");
         req.setRequestId(UUID.randomUUID().toString());
@@ -658,8 +790,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
-    public void releaseSignatureEditor(SigningTask signee, Callback<Void> callback) {
+    public void releaseSignatureEditor(SigningTask signee, ResultCallback2<Void> callback) {
         if (signee == null) {
             return;
         }
@@ -671,15 +802,13 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    @Override
     public void createComment(String text, String richText, List<String> mentionedUserIds, String mediaPath, long length,
-                              Callback<Feed> callback) {
+                              ResultCallback2<Feed> callback) {
         createComment(text, richText, mentionedUserIds, mediaPath, length, null, null, null, callback);
     }
 
-    @Override
     public void signElementOffline(SignElement element, String svgTag, String resourceName, String
-            resourcePath, Callback<Void> callback) {
+            resourcePath, ResultCallback2<Void> callback) {
         Log.i(TAG, "signElementOffline() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, callback = {}", element, svgTag, resourceName, resourcePath, callback);
         if (StringUtils.isNullOrEmpty(resourceName) || StringUtils.isNullOrEmpty(resourcePath)) {
             boolean signed = element.isSigned();
@@ -690,9 +819,8 @@ public class PageProfileInteractor implements BinderPageService {
             uploadSignatureElementResource(element, svgTag, resourceName, resourcePath, true, callback);
     }
 
-    @Override
     public void uploadSignatureElementResource(SignElement element, String svgTag, String
-            resourceName, String resourcePath, boolean isOffline, Callback<Void> callback) {
+            resourceName, String resourcePath, boolean isOffline, ResultCallback2<Void> callback) {
         Log.i(TAG, "uploadSignatureElementResource() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, isOffline = {}, callback = {}", element, svgTag, resourceName, resourcePath, isOffline, callback);
         if (page == null) {
             Log.w(TAG, "uploadSignatureElementResource: <mPage> cannot be null!");
@@ -740,8 +868,7 @@ public class PageProfileInteractor implements BinderPageService {
         return signee.get();
     }
 
-    @Override
-    public void createSignee(User member, Callback<SigningTask> callback) {
+    public void createSignee(User member, ResultCallback2<SigningTask> callback) {
         if (member == null) {
             Log.w(TAG, "createSignee: no member object!");
             return;
@@ -755,7 +882,7 @@ public class PageProfileInteractor implements BinderPageService {
         // succeeds at once and no CREATE_SIGNATURE_SIGNEE request is sent.
         if (signee != null && !StringUtils.isNullOrEmpty(signee.getId())) {
             Log.i(TAG, "No need to create signee as it was existed.");
-            callback.onSuccess(signee);
+            callback.onResult(signee);
             return;
         }
         JsonRequest req = new JsonRequest("CREATE_SIGNATURE_SIGNEE");
@@ -791,12 +918,12 @@ public class PageProfileInteractor implements BinderPageService {
         }
     }
 
-    private void handleSigneeCreated(Callback<SigningTask> callback, JsonResponse resp, String
+    private void handleSigneeCreated(ResultCallback2<SigningTask> callback, JsonResponse resp, String
             reqId) {
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             SigningTask signee = parseSignee(resp);
             if (callback != null) {
-                callback.onSuccess(signee);
+                callback.onResult(signee);
             }
         } else {
             if (callback != null) {
@@ -831,7 +958,7 @@ public class PageProfileInteractor implements BinderPageService {
     }
 
     private void updateSignatureElementOffline2(BinderElement element, String svgTag, boolean
-            isOfflineSigned, Callback<Void> callback) {
+            isOfflineSigned, ResultCallback2<Void> callback) {
         Log.i(TAG, "updateSignatureElementOffline() called with: element = {}, svgTag = {}, isSigned = {}, callback = {}", element, svgTag, isOfflineSigned, callback);
         if (page == null) {
             Log.w(TAG, "uploadSignatureElementResource: <mPage> cannot be null!");
@@ -849,7 +976,7 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
-    private void handleUploadResourceResponse(boolean isOffline, SignElement element, String svgTag, Callback<Void> callback, JsonResponse resp, String reqId) {
+    private void handleUploadResourceResponse(boolean isOffline, SignElement element, String svgTag, ResultCallback2<Void> callback, JsonResponse resp, String reqId) {
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             // An online upload is followed by the server-side element update. Offline, the local
             // update runs only when the app is not read-only and the signing mode is neither 0 nor
@@ -869,7 +996,7 @@ public class PageProfileInteractor implements BinderPageService {
         }
     }
 
-    private void handleSignatureElementResponse(Callback callback, JsonResponse resp, String reqId) {
+    private void handleSignatureElementResponse(ResultCallback2 callback, JsonResponse resp, String reqId) {
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             JsonWrapper data = resp.getData();
             SignElement ele = null;
@@ -880,7 +1007,7 @@ public class PageProfileInteractor implements BinderPageService {
                 ele.setObjectId(page.getObjectId());
             }
             if (callback != null) {
-                callback.onSuccess(ele);
+                callback.onResult(ele);
             }
         } else {
             if (callback != null) {
@@ -923,7 +1050,7 @@ public class PageProfileInteractor implements BinderPageService {
         }
     }
 
-    private void handleCommentResponse(Callback callback, JsonResponse resp, String
+    private void handleCommentResponse(ResultCallback2 callback, JsonResponse resp, String
             reqId) {
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             JsonWrapper data = resp.getData();
@@ -935,7 +1062,7 @@ public class PageProfileInteractor implements BinderPageService {
                 comment.setObjectId(page.getObjectId());
             }
             if (callback != null) {
-                callback.onSuccess(comment);
+                callback.onResult(comment);
             }
         } else {
             if (callback != null) {
@@ -944,7 +1071,7 @@ public class PageProfileInteractor implements BinderPageService {
         }
     }
 
-    private void handleElementUpdateResponse(Callback<BinderElement> callback, JsonResponse resp, String reqId) {
+    private void handleElementUpdateResponse(ResultCallback2<BinderElement> callback, JsonResponse resp, String reqId) {
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             JsonWrapper data = resp.getData();
             BinderElement ele = null;
@@ -961,7 +1088,7 @@ public class PageProfileInteractor implements BinderPageService {
                 }
             }
             if (callback != null) {
-                callback.onSuccess(ele);
+                callback.onResult(ele);
             }
         } else {
             if (callback != null) {
@@ -970,7 +1097,7 @@ public class PageProfileInteractor implements BinderPageService {
         }
     }
 
-    private void handleElementResponse(Callback<BinderElement> callback, JsonResponse
+    private void handleElementResponse(ResultCallback2<BinderElement> callback, JsonResponse
             resp, String reqId) {
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             JsonWrapper data = resp.getData();
@@ -987,7 +1114,7 @@ public class PageProfileInteractor implements BinderPageService {
                 }
             }
             if (callback != null) {
-                callback.onSuccess(ele);
+                callback.onResult(ele);
             }
         } else {
             if (callback != null) {
@@ -996,7 +1123,7 @@ public class PageProfileInteractor implements BinderPageService {
         }
     }
 
-    private void handleCreateCommentResponse(Callback callback, JsonResponse resp, String reqId) {
+    private void handleCreateCommentResponse(ResultCallback2 callback, JsonResponse resp, String reqId) {
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             JsonWrapper data = resp.getData();
             Feed feed = null;
@@ -1007,7 +1134,7 @@ public class PageProfileInteractor implements BinderPageService {
                 feed.setObjectId(page.getObjectId());
             }
             if (callback != null) {
-                callback.onSuccess(feed);
+                callback.onResult(feed);
             }
         } else {
             if (callback != null) {
@@ -1017,7 +1144,7 @@ public class PageProfileInteractor implements BinderPageService {
     }
 
     private void handleElementsResponse2(JsonResponse resp,
-                                         Callback<List<BinderElement>> callback) {
+                                         ResultCallback2<List<BinderElement>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleElementsResponse(), no response content!");
             return;
@@ -1045,7 +1172,7 @@ public class PageProfileInteractor implements BinderPageService {
                 }
             }
             if (callback != null) {
-                callback.onSuccess(addedElements);
+                callback.onResult(addedElements);
             }
         } else {
             if (callback != null) {
@@ -1113,7 +1240,7 @@ public class PageProfileInteractor implements BinderPageService {
         }
     }
 
-    private void handlePositionCommentsResponse2(JsonResponse resp, Callback<List<BinderPositionComment>> callback) {
+    private void handlePositionCommentsResponse2(JsonResponse resp, ResultCallback2<List<BinderPositionComment>> callback) {
         if (resp == null) {
             Log.w(TAG, "handlePositionCommentsResponse(), no response content!");
             return;
@@ -1139,7 +1266,7 @@ public class PageProfileInteractor implements BinderPageService {
                 }
             }
             if (callback != null) {
-                callback.onSuccess(comments);
+                callback.onResult(comments);
             }
         } else {
             if (callback != null) {
@@ -1256,7 +1383,7 @@ public class PageProfileInteractor implements BinderPageService {
         return req;
     }
 
-    public void updatePageTag2(BinderPage binderPage, String key, String value, Callback<Void> callback) {
+    public void updatePageTag2(BinderPage binderPage, String key, String value, ResultCallback2<Void> callback) {
         JsonRequest requestData = new JsonRequest("UPDATE_PAGE_TAG");
         requestData.setRequestId(UUID.randomUUID().toString());
         requestData.setObjectId(binderPage.getObjectId());

@@ -19,7 +19,9 @@ class StepData(
     var entity: EntityBase? = null,
     var assignee: User? = null,
     var isParallelWithPrevStep: Boolean? = null,
-    var enablePreparation: Boolean? = null
+    var enablePreparation: Boolean? = null,
+    var subType: String? = null,
+    var customData: String? = null
 )
 
 /**

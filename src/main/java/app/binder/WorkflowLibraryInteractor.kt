@@ -16,7 +16,7 @@ interface WorkflowLibraryInteractor {
      * Both maps default to empty and are keyed by role name, mapping to a user id or a team id.
      */
     fun assignRoles(roleName2UserIds: Map<String, String> = emptyMap(), roleName2TeamIds: Map<String, String> = emptyMap(), callback: ResultCallback2<Void>? = null)
-    fun init(workflow: Workflow, stepCallback: StepListener? = null, milestoneCallback: MilestoneListener? = null)
+    fun init(workflow: Workflow?, stepCallback: StepListener? = null, milestoneCallback: MilestoneListener? = null)
     fun updateStepData(step: WorkflowStep, data: StepData, callback: ResultCallback2<Void>?)
-    fun deleteRoles(roleLabels: List<String>, callback: ResultCallback2<Void>?)
+    fun createRoles(roleLabels: List<String>, callback: ResultCallback2<Void>?)
 }

@@ -38,7 +38,7 @@ class WorkflowLibraryInteractorImpl {
      * stays suspended until cancelled.
      */
     suspend fun retrieveOrgTemplates(matchBinder: UserBinder? = null): List<UserBinder> = suspendCancellableCoroutine { cont ->
-        val userId = MyProfileInteractorImpl.instance.avatarUrl
+        val userId = MyProfileInteractorImpl.getInstance().avatarUrl
         val req = JsonRequest("LIST_WORKFLOW_TEMPLATES").apply {
             requestId = UUID.randomUUID().toString()
             objectId = userId
@@ -73,7 +73,7 @@ class WorkflowLibraryInteractorImpl {
      */
     suspend fun retrieveUserTemplates(): List<UserBinder> =
             suspendCancellableCoroutine { cont ->
-                val userId = MyProfileInteractorImpl.instance.permissions.userId
+                val userId = MyProfileInteractorImpl.getInstance().permissions.userId
                 val req = JsonRequest("RETRIEVE_LIST").apply {
                     requestId = UUID.randomUUID().toString()
                     objectId = userId
@@ -129,7 +129,7 @@ class WorkflowLibraryInteractorImpl {
         Log.d("WorkflowLibraryInteractor", "useTemplate: data=$data")
         val req = JsonRequest("USE_WORKFLOW_TEMPLATE").apply {
             requestId = UUID.randomUUID().toString()
-            objectId = MyProfileInteractorImpl.instance.permissions.userId
+            objectId = MyProfileInteractorImpl.getInstance().permissions.userId
             if (!TextUtils.isEmpty(data.templateId)) {
                 putData("template_board_id", data.templateId)
             }

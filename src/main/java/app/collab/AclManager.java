@@ -402,6 +402,211 @@ public final class AclManager {
         });
     }
 
+    // The names below are the ones the screens call this manager by (MepCoreManager.getBoardManager()).
+    // Each answers from the check above that reads the same setting or role permission.
+
+    /** The dashboard home (DashboardActivity) is used for client users unless the org hides it. */
+    public boolean isDashboardMode() {
+        return !roleSource.getPermissions().isInternalUser() && !getProfile().isHideClientDashboard();
+    }
+
+    public boolean isDashboardEnabled() {
+        return isDashboardMode();
+    }
+
+    public void addAclListener(AclListener listener) {
+        addRoleListener(listener);
+    }
+
+    public void removeAclListener(AclListener listener) {
+        removeRoleListener(listener);
+    }
+
+    /** Reloads the role from the org's guest role (or the cached one). */
+    public void refresh() {
+        loadRole();
+    }
+
+    /** Copying files: the org allows copy-to and the role may share internally. */
+    public boolean isFileCopyEnabled() {
+        return canManageLinks();
+    }
+
+    /** Sharing files in a meeting: the org allows it and the role may share files. */
+    public boolean isFileShareEnabled() {
+        return canTransfer();
+    }
+
+    public boolean canDownloadFiles() {
+        return canEditAcl();
+    }
+
+    /** Meeting recording: the org enables recording meetings. */
+    public boolean isRecordingAllowed() {
+        return canUseChat();
+    }
+
+    public boolean isAutoRecordingEnabled() {
+        return isAutoRecordMeetEnabled();
+    }
+
+    /** Scheduling and editing meetings: calls and scheduling enabled and the role may schedule. */
+    public boolean isMeetEditAllowed() {
+        return canCreateBoard();
+    }
+
+    public boolean isRepeatEditAllowed() {
+        return canCreateBoard();
+    }
+
+    /** Meetings can be started: calls enabled in the org. */
+    public boolean isMeetAvailable() {
+        return canEditSettings();
+    }
+
+    public boolean isMeetEnabled() {
+        return canEditSettings();
+    }
+
+    public boolean isCallEnabled() {
+        return canEditSettings();
+    }
+
+    /** Starting an instant meeting: calls enabled and the role may start one. */
+    public boolean isFeatureEnabled() {
+        return canRename();
+    }
+
+    /** The org has a paid plan (its calendar feature). */
+    public boolean isMeetingEnabled() {
+        return isSubscribed();
+    }
+
+    /** The default length of a meeting the user schedules, from the org's interval setting. */
+    public long getDefaultEndTime() {
+        return getStorageQuota();
+    }
+
+    /** Video in meetings: the org shows meeting video and the role may turn on the camera. */
+    public boolean isVideoOn() {
+        return canUseGroups();
+    }
+
+    public boolean isVideoOnDefault() {
+        return canUseGroups();
+    }
+
+    public boolean isMeetAllowed() {
+        return canUseGroups();
+    }
+
+    public boolean isHostVideoAllowed() {
+        return canUseGroups();
+    }
+
+    public boolean isMeetVideoEnabled() {
+        return canUseGroups();
+    }
+
+    public boolean isVideoForAttendeesEnabled() {
+        return canUseGroups();
+    }
+
+    /** Audio for attendees: the org allows audio in meetings. */
+    public boolean isAudioForAttendeesEnabled() {
+        return getProfile().isAudioAllowed();
+    }
+
+    /** Annotating shared pages: the org grants annotation. */
+    public boolean isAnnotationEnabled() {
+        return getProfile().hasAnnotationPermission();
+    }
+
+    /** Owner-level actions (reassign, remove): the role may remove members as owner. */
+    public boolean isOwnerOrAdmin() {
+        return canDownload();
+    }
+
+    public boolean isOwner() {
+        return canDownload();
+    }
+
+    public boolean getOrgManager() {
+        return canDownload();
+    }
+
+    public boolean isReassignAllowed() {
+        return canDownload();
+    }
+
+    /** Inviting from contacts. */
+    public boolean canInviteClient() {
+        return canShare();
+    }
+
+    public boolean isContactEnabled() {
+        return canShare();
+    }
+
+    public boolean isBoardEnabled() {
+        return canShare();
+    }
+
+    public boolean isInviteAllowed() {
+        return canInviteAndShare();
+    }
+
+    public boolean isBoardFormEnabled() {
+        return canInviteAndShare();
+    }
+
+    /** Voice messages: the org enables them and the role may send messages. */
+    public boolean isVoiceEnabled() {
+        return canRemove();
+    }
+
+    public boolean isEnabled() {
+        return canRemove();
+    }
+
+    public boolean isChatEditAllowed() {
+        return canEditMessage();
+    }
+
+    /** The workspace email address is shown. */
+    public boolean isEmailVisible() {
+        return canUseSip();
+    }
+
+    /** Read receipts are shown. */
+    public boolean isReadStatusVisible() {
+        return canCreateFolder();
+    }
+
+    public boolean isIdleAlertEnabled() {
+        return isTrial();
+    }
+
+    /** The user may not see every client. */
+    public boolean isRestricted() {
+        return !canViewAllClients();
+    }
+
+    /** Calling back a missed call: calls enabled and the role may start a meeting. */
+    public boolean isCallBackEnabled() {
+        return canRename();
+    }
+
+    /** Local (on-device) features: the org shows the meeting link. */
+    public boolean isLocalEnabled() {
+        return canUseScheduling();
+    }
+
+    /** The connection to the server is up. */
+    public boolean isConnected() {
+        return app.update.TracerManager.getTracer() == null || app.update.TracerManager.getTracer().isOnline();
+    }
+
     public interface AclListener {
         void onChanged();
     }

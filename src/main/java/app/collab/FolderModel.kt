@@ -124,10 +124,10 @@ open class FolderModel(val binder: Board, private val listener: BinderFileFolder
                                             // uploading, 30 done, 40 error and 80 invalid
                                             // conversion password.
                                             f.status = 10
-                                            f.progress = progress.toFloat()
+                                            f.setProgress(progress.toFloat())
                                         } else if ("DONE" == uploadStatus) {
                                             f.status = 30
-                                            f.progress = 100f
+                                            f.setProgress(100f)
                                         } else if ("ERROR" == uploadStatus) {
                                             f.status = 40
                                         } else if ("CONVERT_INVALID_PASSWORD" == uploadStatus) {

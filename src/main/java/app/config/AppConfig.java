@@ -19,7 +19,7 @@ import java.util.Map;
 
 import app.annotation.SvgElement;
 import app.binder.SessionManager;
-import app.core2.ApplicationDelegate;
+import app.update.TracerManager;
 import app.model.EntityBase;
 import app.model.SignElement;
 import app.model.SignatureFile;
@@ -128,7 +128,7 @@ public class AppConfig {
     // ---- context and resources
 
     public Context getContext() {
-        return ApplicationDelegate.getContext();
+        return TracerManager.getContext();
     }
 
     public Resources getResources() {
@@ -364,8 +364,12 @@ public class AppConfig {
         return findTask(elementId);
     }
 
-    public SigningTask getAssignee(String elementId) {
-        return findTask(elementId);
+    /**
+     * The person an element is assigned to (its signing task's actor), or null.
+     */
+    public User getAssignee(String elementId) {
+        SigningTask task = findTask(elementId);
+        return task == null ? null : task.getActor();
     }
 
     public SigningTask findAssignment(String elementId) {

@@ -21,7 +21,7 @@ import app.model.SignatureFile
 import entity.TodoBase
 import entity.UserBinder
 import event.ActionEvent
-import event.EventBusHelper
+import com.belrazo.binder.ui.meet.EventBusHelper
 import files.FileActionHelper
 import files.FileFolderActions
 import files.ServerFileActions

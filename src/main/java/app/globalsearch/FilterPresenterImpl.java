@@ -1,6 +1,6 @@
 package app.globalsearch;
 
-import app.events2.EventBusHelper;
+import com.belrazo.binder.ui.meet.EventBusHelper;
 import app.events2.Payload;
 
 import app.feed.model.ContactInfo;

@@ -9,7 +9,7 @@ import app.meet.client.MEPClientInternal;
 
 import app.livechat.MEPClientDelegate;
 
-import app.remote.Remote;
+import api.Remote.ApiClient;
 
 import app.update.TracerManager;
 
@@ -418,7 +418,7 @@ public class BinderUtil {
         }
 
         Log.d(TAG, "downloadBinderResource: req={}", req);
-        TracerManager.getTracer().sendRequest(req, new Remote.ResponseCallback() {
+        TracerManager.getTracer().sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(JsonResponse resp, String msg) {
                 Log.d(TAG, "downloadBinderResource: response={}", resp);

@@ -3,7 +3,7 @@ package app.image;
 import android.util.Log;
 
 import app.binder.ResultCallback2;
-import app.client.ApiClient;
+import api.Remote.ApiClient;
 import app.update.TracerManager;
 
 /**
@@ -43,7 +43,7 @@ public class ConnectionStatusHelper {
         Log.d(TAG, "registerConnectionStatusCallback: ");
         statusListener = new ApiClient.ConnectionListener() {
             @Override
-            public void onConnectionStatusChanged(ApiClient.ConnectionState state, ApiClient.ProxyState proxyState, ApiClient.ErrorType code) {
+            public void onConnectionStateChanged(ApiClient.ConnectionState state, ApiClient.ProxyState proxyState, ApiClient.ErrorType code) {
                 switch (state) {
                     case CONNECTED:
                         if (callback != null)

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import dialog.AlertDialogBuilder
 import app.image.SharedPrefsUtil
-import app.meet.client.ClientCore
+import app.meet.client.MEPClientInternal as ClientCore
 import com.belrazo.util.Log
 
 object PrivacyPolicyDialog {

@@ -24,7 +24,7 @@ import app.collab.MepCoreManager;
 import app.meetings.error.SdkError;
 import app.model.BinderPage;
 import app.proxy.ProxyInfoUtil;
-import remote.ApiClient;
+import api.Remote.ApiClient;
 import app.util2.CollectionUtils;
 import meet.session.SessionObserver;
 

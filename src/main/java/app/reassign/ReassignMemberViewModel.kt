@@ -191,7 +191,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable, PresenceManager.Presenc
     }
 
     fun updateWorkflowLabel(label: String) {
-        workflowInteractor.deleteRoles(
+        workflowInteractor.createRoles(
             listOf(label),
             object : ResultCallback2<Void?> {
                 override fun onResult(response: Void?) {

@@ -587,7 +587,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
             object : WindowSizeClassHelper.WindowSizeClassListener {
                 override fun onWindowSizeClassChanged(
                     view: View?,
-                    windowSizeClass: L1.a_2
+                    windowSizeClass: androidx.window.core.layout.WindowSizeClass
                 ) {
                     if (view == null) {
                         return
@@ -595,7 +595,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                     // On wide windows the button wraps its content and the left content is
                     // narrowed to the middle half, with guides at 25% and 75%. On narrower windows
                     // the button fills the width and the guides span from 0 to 1.
-                    if (windowSizeClass.c(840)) {
+                    if (windowSizeClass.isWidthAtLeastBreakpoint(840)) {
                         //create button
                         val layoutParams = mCreateBtn.layoutParams
                         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT

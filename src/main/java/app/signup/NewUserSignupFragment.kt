@@ -26,7 +26,7 @@ import app.image.InputValidator
 import app.image.WindowSizeClassHelper
 import app.task.DeviceHelper
 import theme.ThemeColors
-import app.window.WindowSizeClass
+import androidx.window.core.layout.WindowSizeClass
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UIDeviceHelper
@@ -157,7 +157,7 @@ class NewUserSignupFragment : BaseSignupFragment() {
                     // narrow the content to the middle half, from 0.25 to 0.75. Below that width,
                     // the button fills the width and the guidelines span the full width, from 0 to
                     // 1.
-                    if (windowSizeClass.isWidthAtLeast(840)) {
+                    if (windowSizeClass.isWidthAtLeastBreakpoint(840)) {
                         mContinueBtn.layoutParams = mContinueBtn.layoutParams.apply {
                             width = -2
                             (this as? Toolbar.LayoutParams)?.gravity = Gravity.END or Gravity.CENTER_VERTICAL

@@ -15,7 +15,7 @@ import app.binder.ResultCallback2;
 import app.binder.ServerApi;
 import app.collab.MepCoreManager;
 import app.common.EarlyRequestSender;
-import app.config.DomainOptions;
+import ssl.SslConfig;
 import app.core.InteractorFactory;
 import app.core2.ApplicationDelegate;
 import app.events3.Callback;
@@ -379,7 +379,7 @@ class SessionPresenterImpl implements SessionPresenter {
         if (view != null) {
             view.ensureFloatView();
         }
-        MEPClient.setupDomain(binderId, DomainOptions.defaults());
+        MEPClient.setupDomain(binderId, SslConfig.getDefault());
         new EarlyRequestSender() {
             @Override
             protected void sendRequest() {

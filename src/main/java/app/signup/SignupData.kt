@@ -51,6 +51,28 @@ class SignupData(
 
     constructor() : this(100)
 
+    // The sign-up screens name three of the fields above by what they hold: fullName carries the
+    // org domain, termsAccepted whether the user is internal, verified whether an existing account
+    // is being bound.
+    var domain: String?
+        get() = fullName
+        set(value) {
+            fullName = value
+        }
+
+    val isInternalUser: Boolean
+        get() = termsAccepted
+
+    var isVerified: Boolean
+        get() = verified
+        @JvmName("setBindAccount")
+        set(value) {
+            verified = value
+        }
+
+    val isBindAccount: Boolean
+        get() = verified
+
 
     /**
      * Copies every field. Any new property must be added here as well as to both parcel methods,

@@ -17,7 +17,7 @@ class SignupViewModelFactory : ViewModelProvider.NewInstanceFactory() {
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         if (modelClass.isAssignableFrom(SignupViewModel::class.java)) {
-            val loginInteractor: ServerApi = InteractorFactory.getInstance().makeLoginInteractor()
+            val loginInteractor: ServerApi = InteractorFactory.getInstance().getServerApi()
             val bizGroupInteractor: BinderApi = BizGroupInteractorImpl()
             val groupManager: GroupManager = MepCoreManager.getInstance().groupManager
             @Suppress("UNCHECKED_CAST")

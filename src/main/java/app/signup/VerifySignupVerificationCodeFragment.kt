@@ -70,11 +70,11 @@ class VerifySignupVerificationCodeFragment : VerifyCodeFragment() {
     }
 
     private class WindowSizeChangeListener : WindowSizeClassHelper.WindowSizeClassListener {
-        override fun onWindowSizeClassChanged(rootView: View?, windowSizeClass: L1.a_2) {
+        override fun onWindowSizeClassChanged(rootView: View?, windowSizeClass: androidx.window.core.layout.WindowSizeClass) {
             if (rootView == null) return
             // When c(840) holds, the content is narrowed to the middle half, from 25% to 75% of
             // the width. Otherwise it spans the full width, from 0 to 1.
-            if (windowSizeClass.c(840)) {
+            if (windowSizeClass.isWidthAtLeastBreakpoint(840)) {
                 WindowSizeClassHelper.animateGuideline(rootView, R.id.content_guideline_start, 0.25f)
                 WindowSizeClassHelper.animateGuideline(rootView, R.id.content_guideline_end, 0.75f)
             } else {

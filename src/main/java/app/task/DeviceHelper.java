@@ -94,8 +94,8 @@ public final class DeviceHelper {
                     public void onError(int errorCode, String errorDescription) {
                         // Only the error path touches the snackbar; the success path leaves it as
                         // it is.
-                        if (null != snackbar && snackbar.M()) {
-                            snackbar.y();
+                        if (null != snackbar && snackbar.isShown()) {
+                            snackbar.dismiss();
                         }
 
                         if (callback == null)

@@ -80,7 +80,7 @@ public class UndoRedoManager {
     /**
      * Does not touch the redo stack, so redo entries survive a new edit unless clear() is called.
      */
-    public void pushUndo(UndoableAction undoableAction) {
+    public void pushUndo2(UndoableAction undoableAction) {
         Log.d("UndoRedoManager", "pushUndo() called with: undoableAction = [" + undoableAction + "]");
         undoStack.push(undoableAction);
         updateButtonStates();

@@ -7,7 +7,7 @@ import app.binder.MeetSession;
 import app.binder.SessionEventSubscriber;
 import app.meetings.error.SdkError;
 import app.proxy.ProxyInfoUtil;
-import app.remote.ApiClient;
+import api.Remote.ApiClient;
 import com.belrazo.meetsdk.CameraInfo;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;

@@ -143,7 +143,7 @@ fun closeWorkspaceForAnonymous(activity: Activity) {
                 "MagicLinkUtils",
                 "closeWorkspaceForAnonymous: no accounts, back to login page"
             )
-            ApplicationDelegate.getInstance().getUriHandler()?.showLoginPage()
+            ApplicationDelegate.getInstance().getUriHandler()?.onCloseWorkspace()
             ActivityCompat.finishAffinity(activity)
         }
     } else {
@@ -152,7 +152,7 @@ fun closeWorkspaceForAnonymous(activity: Activity) {
             "MagicLinkUtils",
             "closeWorkspaceForAnonymous: m1 case, back to login page"
         )
-        ApplicationDelegate.getInstance().getUriHandler()?.showLoginPage()
+        ApplicationDelegate.getInstance().getUriHandler()?.onCloseWorkspace()
         ActivityCompat.finishAffinity(activity)
     }
 }
@@ -160,7 +160,7 @@ fun closeWorkspaceForAnonymous(activity: Activity) {
 @JvmStatic
 fun doLogin(context: Context, loginUri: Uri?) {
     Log.d("MagicLinkUtils", "doLogin: loginUri=" + loginUri)
-    ApplicationDelegate.getInstance().getUriHandler()?.login(context, loginUri)
+    ApplicationDelegate.getInstance().getUriHandler()?.onSsoLogin(context, loginUri)
 }
 
 @JvmStatic
@@ -177,7 +177,7 @@ fun doSignUp(signupUri: Uri?) {
         val groupObject = getLoginOptions(signupUri.host!!)
         val groupMember = decodeUserToken(signupUri)
         ApplicationDelegate.getInstance().getUriHandler()
-            ?.signUp(signupUri, groupObject?.getSettings(), groupMember)
+            ?.onSignup(signupUri, groupObject?.getSettings(), groupMember)
     }
 }
 

@@ -42,7 +42,7 @@ public interface FileImportView {
 
     void showFileDetails(String fileId, String token, String name, long size, String type, String status);
 
-    void showPageDetails(AccountEvent pageType);
+    void showPageDetails(PageDetails details);
 
     void showFolder(BinderPositionComment folder);
 

@@ -178,7 +178,7 @@ public class BriefPresenterImpl implements BriefPresenter {
     }
 
     @Subscribe
-    public void onSubscribeEvent(EventBusHelper.EmptyEvent event) {
+    public void onSubscribeEvent(EventBusHelper.RecordingEvent event) {
         switch (event.getType()) {
             case 1281:
                 if (view != null)

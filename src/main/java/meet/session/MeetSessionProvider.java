@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 import app.meet.pager.FilePresentingProviderImpl;
 
-import remote.ApiClient;
+import api.Remote.ApiClient;
 
 import app.util.StringUtils;
 

@@ -542,4 +542,83 @@ public class DecoratedFeed {
   public boolean isHighlighted() {
     return highlighted;
   }
+
+  /**
+   * The playback state of a voice message row (NORMAL until the player or the recorder changes it).
+   */
+  public static class AudioState {
+    private PlaybackMode playbackMode = PlaybackMode.NORMAL;
+
+    public PlaybackMode getPlaybackMode() {
+      return playbackMode;
+    }
+
+    public void setPlaybackMode(PlaybackMode playbackMode) {
+      this.playbackMode = playbackMode;
+    }
+  }
+
+  private AudioState audioState;
+  private boolean selectionMode = false;
+
+  /** The wrapped feed (same as getFeed()). */
+  public Feed2 getOriginalFeed() {
+    return feed;
+  }
+
+  /** The row (view) type resolved for the feed (same as getType()). */
+  public int getFeedType() {
+    return feedType;
+  }
+
+  public int getViewType() {
+    return feedType;
+  }
+
+  public boolean isCollapsed() {
+    return !expanded;
+  }
+
+  public boolean isValid() {
+    return feed != null;
+  }
+
+  /** Sent by the current user. */
+  public boolean isOutgoing() {
+    return feed != null && feed.isSentFromMyself();
+  }
+
+  public boolean isMyFeed() {
+    return isOutgoing();
+  }
+
+  /** A plain chat message row. */
+  public boolean isChat() {
+    return isDirectType();
+  }
+
+  /** The feed carries a document (resource) to open. */
+  public boolean isResource() {
+    return hasValidDocument();
+  }
+
+  /** A row still being prepared or sent: it offers no actions on its content yet. */
+  public boolean isSecondary() {
+    return pending;
+  }
+
+  public boolean isSelectionMode() {
+    return selectionMode;
+  }
+
+  public void setSelectionMode(boolean selectionMode) {
+    this.selectionMode = selectionMode;
+  }
+
+  public AudioState getAudioState() {
+    if (audioState == null) {
+      audioState = new AudioState();
+    }
+    return audioState;
+  }
 }

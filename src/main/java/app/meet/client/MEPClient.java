@@ -20,7 +20,7 @@ import device.DeviceUtils;
 import logging.LogLevelConfig;
 import app.session.SessionHolder;
 import events.EventHandler;
-import sdk.DomainCallback;
+import ssl.SslConfig;
 import sdk.SdkLogger;
 
 import android.app.Application;
@@ -431,9 +431,9 @@ public class MEPClient {
         }
     }
 
-    public static void setupDomain(String domain, DomainCallback callback) {
+    public static void setupDomain(String domain, SslConfig sslConfig) {
         Log.i(TAG, "setupDomain: domain={}", domain);
-        MEPClientInternal.setupDomain(domain, callback, null);
+        MEPClientInternal.setupDomain2(domain, sslConfig, null);
     }
 
     public static void showMEPWindow(Context context) {

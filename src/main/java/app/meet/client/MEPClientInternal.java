@@ -51,14 +51,14 @@ import compat.NotificationChannels;
 import detail.DetailsListener;
 import dialog.AlertDialogBuilder;
 import org.greenrobot.eventbus.Subscribe;
-import events.EventBusHelper;
+import com.belrazo.binder.ui.meet.EventBusHelper;
 import events.LastActiveEvent;
 import events.SubscribeEvent;
 import factory.ModuleFactory;
 import app.chat.ChatFeed;
 import func.Converter;
 import hooks.DefaultTracker;
-import hooks.SessionHandler;
+import pin.presenter.PinController;
 import hooks.Tracker;
 import boardsettings.InviteFragment;
 import meet.brief.MeetFloatingIndicator;
@@ -68,7 +68,7 @@ import meet.config.MeetFeatureConfig;
 import meet.config.MeetLimitMonitor;
 import module.Module;
 import registry.ModuleRegistry;
-import remote.ApiClient;
+import api.Remote.ApiClient;
 import runtime.Unit;
 import sdk.CoreClient;
 import search.BinderSearchFragment;
@@ -128,7 +128,7 @@ import java.util.ServiceLoader;
 
 public class MEPClientInternal {
     private static final String TAG = "MEPClientInternal";
-    private static SessionHandler sessionHandler;
+    private static PinController sessionHandler;
     private static SessionExpiredHandler sessionExpiredHandler;
     private static ErrorCodeHandler errorHandler;
     private static QuickLinkHandler quickLinkHandler;
@@ -162,11 +162,11 @@ public class MEPClientInternal {
      *
      * @param handler session handler
      */
-    public static void setSessionHandler(SessionHandler handler) {
+    public static void setSessionHandler(PinController handler) {
         sessionHandler = handler;
     }
 
-    public static SessionHandler getSessionHandler() {
+    public static PinController getSessionHandler() {
         return sessionHandler;
     }
 

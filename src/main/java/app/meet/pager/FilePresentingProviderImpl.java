@@ -45,7 +45,7 @@ import flow.Attachment;
 
 import meet.session.SessionObserver;
 
-import remote.ApiClient;
+import api.Remote.ApiClient;
 
 import chat.ChatListener;
 

@@ -80,7 +80,7 @@ import app.config.FeatureFlags;
 
 import dialog.AlertDialogBuilder;
 
-import account.AccountServiceProvider;
+import ssl.SslConfig;
 
 import parcel.ParcelUtils;
 
@@ -256,7 +256,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
         // domain skips setup.
         if (!MEPClient.isLinked() && DeviceHelper.isSdkMode() && !TextUtils.isEmpty(domain)) {
             // setup SDK on demand
-            MEPClient.setupDomain(domain, AccountServiceProvider.getAccountService());
+            MEPClient.setupDomain(domain, SslConfig.getDefault());
         }
 
         boolean isParticipant = MeetUtil.isCurrentUserParticipant(meeting);

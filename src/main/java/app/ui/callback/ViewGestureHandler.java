@@ -38,4 +38,18 @@ public interface ViewGestureHandler {
     default boolean exportState() {
         return isZoomed();
     }
+
+    /**
+     * Selects the element at the point.
+     */
+    default boolean selectAt(float x, float y) {
+        return canScrollVertical(x, y);
+    }
+
+    /**
+     * Selects the elements inside the rectangle.
+     */
+    default void selectIn(RectF rect) {
+        onBoundsChanged(rect);
+    }
 }

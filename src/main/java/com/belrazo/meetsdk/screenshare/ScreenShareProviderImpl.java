@@ -17,7 +17,7 @@ import app.meet.pager2.SharingPageFragment;
 import app.meetings.error.SdkError;
 import model.ApiObject;
 import app.proxy.ProxyInfoUtil;
-import remote.ApiClient;
+import api.Remote.ApiClient;
 
 import com.belrazo.meetsdk.AttachmentFolder;
 import com.belrazo.meetsdk.MeetCallback;

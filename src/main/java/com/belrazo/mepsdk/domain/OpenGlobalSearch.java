@@ -53,7 +53,7 @@ import section.SearchItem;
 import app.events2.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import events.EventBusHelper;
+import com.belrazo.binder.ui.meet.EventBusHelper;
 import app.events2.Payload;
 
 public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void>> {

@@ -94,7 +94,7 @@ import app.meet.client.MEPClient;
 import meet.brief.MeetFloatingIndicator;
 import app.mvp.MxFragment;
 import app.collab.MepCoreManager;
-import app.events2.EventBusHelper;
+import com.belrazo.binder.ui.meet.EventBusHelper;
 import app.events2.Payload;
 
 /**

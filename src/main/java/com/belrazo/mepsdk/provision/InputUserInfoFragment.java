@@ -5,7 +5,7 @@ import app.clientgroups.ClientGroupsTouchListener;
 import app.clientgroups.SelectionTrackerFactory;
 import app.collab.MepCoreManager;
 import dialog.AlertDialogBuilder;
-import eventbus.AppEventBus;
+import bus.AppEventBus;
 import app.events2.Payload;
 import app.model.BizGroupMember;
 import app.model.GroupRole;

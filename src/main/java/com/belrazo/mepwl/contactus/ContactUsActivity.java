@@ -92,7 +92,7 @@ public class ContactUsActivity extends BaseActivity {
     private void send() {
         sendButton.setEnabled(false);
         String domain = getIntent().getStringExtra("domain");
-        InteractorFactory.getInstance().makeLoginInteractor().contactUs(domain,
+        InteractorFactory.getInstance().getServerApi().contactUs(domain,
                 emailEdit.getText().toString().trim(), nameEdit.getText().toString().trim(),
                 messageEdit.getText().toString().trim(), new ResultCallback2<Void>() {
                     @Override

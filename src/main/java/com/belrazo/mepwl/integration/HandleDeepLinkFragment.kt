@@ -310,7 +310,7 @@ class HandleDeepLinkFragment : Fragment() {
 
         if (uri != null) {
             //检测网络可用性
-            if (!AndroidUtils.isNetworkAvailable(context)) {
+            if (!AndroidUtils.isNetworkConnected(context)) {
                 Log.d(TAG, "process link failed, network unavailable")
                 showNetworkUnavailableDialog()
                 return

@@ -580,7 +580,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_moxo_scheme);
 
-        MEPClientInternal.ensureInitialized();
+        MEPClientInternal.initializeDomain();
         (new Handler()).post(this::handleIntent);
     }
 

@@ -428,14 +428,14 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
     class WindowSizeListener : WindowSizeClassHelper.WindowSizeClassListener {
         override fun onWindowSizeClassChanged(
             rootView: View?,
-            windowSizeClass: L1.a_2
+            windowSizeClass: androidx.window.core.layout.WindowSizeClass
         ) {
             if (rootView == null) {
                 return
             }
             // Wide windows narrow the content to the middle half of the width through the
             // guidelines; otherwise it spans the full width.
-            if (windowSizeClass.c(840)) {
+            if (windowSizeClass.isWidthAtLeastBreakpoint(840)) {
                 WindowSizeClassHelper.animateGuideline(rootView, R.id.guideline_start, 0.25f)
                 WindowSizeClassHelper.animateGuideline(rootView, R.id.guideline_end, 0.75f)
             } else {

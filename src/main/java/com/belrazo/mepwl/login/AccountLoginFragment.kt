@@ -40,7 +40,7 @@ import app.model.AccountEntity
 import app.model.GroupObject
 import app.task.DeviceHelper
 import app.task.PendingTask
-import app.window.WindowSizeClass
+import androidx.window.core.layout.WindowSizeClass
 
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.textfield.TextInputEditText
@@ -166,7 +166,7 @@ class AccountLoginFragment : BaseLoginFragment() {
                     // At widths of 840 and up, the content is inset to the 25%–75% guidelines and
                     // the continue button wraps its text at the end. Below 840 the content spans
                     // full width and the button fills the row.
-                    val isMediumUp = windowSizeClass.isWidthAtLeast(840)
+                    val isMediumUp = windowSizeClass.isWidthAtLeastBreakpoint(840)
                     if (isMediumUp) {
                         // 中/大屏：按钮靠右
                         val lp = mContinueBtn.layoutParams
@@ -710,7 +710,7 @@ class AccountLoginFragment : BaseLoginFragment() {
 
     private fun updateContinueEnabled(phoneLogin: Boolean) {
         if (phoneLogin) {
-            mContinueBtn.isEnabled = mPhoneEditView.isPhoneNumberValid
+            mContinueBtn.isEnabled = mPhoneEditView.isValidNumber
         } else {
             val emailTxt = mEmailEditText.text.toString().trim()
             mContinueBtn.isEnabled = InputValidator.isValidEmail(emailTxt)
@@ -722,7 +722,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         // submitted.
         val hasPwd = pwdTxt.isNotEmpty()
         if (phoneLogin) {
-            mLoginBtn.isEnabled = mPhoneEditView.isPhoneNumberValid && hasPwd
+            mLoginBtn.isEnabled = mPhoneEditView.isValidNumber && hasPwd
         } else {
             val emailTxt = mEmailEditText.text.toString().trim()
             mLoginBtn.isEnabled = InputValidator.isValidEmail(emailTxt) && hasPwd

@@ -34,7 +34,7 @@ import app.chatdata.Resource.ResourceStatus
 import app.image.InputValidator
 import app.image.WindowSizeClassHelper
 import dialog.AlertDialogBuilder
-import windowsize.WindowSizeClass
+import androidx.window.core.layout.WindowSizeClass
 
 class GlobalLoginFragment : BaseLoginFragment() {
 
@@ -75,7 +75,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                     // The listener may be called with a null root; no layout change is made then.
                     rootView ?: return
                     // Wider layout when the window is at least 840dp wide
-                    val isWideLayout = windowSizeClass.isWidthAtLeast(840)
+                    val isWideLayout = windowSizeClass.isWidthAtLeastBreakpoint(840)
                     if (isWideLayout) {
                         // Login button wraps its content, aligned to the end
                         val layoutParams = loginButton.layoutParams
@@ -323,7 +323,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         if (emailOrPhoneSwitch.isPhoneNumberSelected()) {
             // In phone mode only the phone field counts; a valid email typed earlier does not
             // enable the button.
-            loginButton.isEnabled = phoneEditView.isPhoneNumberValid()
+            loginButton.isEnabled = phoneEditView.isValidNumber()
         } else {
             val email = emailEditText.text.toString().trim()
             loginButton.isEnabled = InputValidator.isValidEmail(email)
@@ -350,7 +350,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 button = R.string.Dismiss
                 // The no-network message is shown only for 3000 while the device is offline; other
                 // unknown codes keep the generic invalid-email text with a Dismiss button.
-                if (errCode == 3000 && !AndroidUtils.isNetworkAvailable(activity)) {
+                if (errCode == 3000 && !AndroidUtils.isNetworkConnected(activity)) {
                     title = R.string.error_no_network
                     message = R.string.alert_no_network_message
                 }

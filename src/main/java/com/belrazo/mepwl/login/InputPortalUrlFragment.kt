@@ -41,7 +41,7 @@ import app.onboarding.OnBoardingHelper
 import app.chatdata.Resource
 import app.task.PendingTask
 import app.common.SsoViewModel
-import windowsize.WindowSizeClass
+import androidx.window.core.layout.WindowSizeClass
 import java.util.Locale
 
 class InputPortalUrlFragment : BaseLoginFragment() {
@@ -154,7 +154,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                         // Windows at least 840 wide get a content-width button and guidelines at
                         // 0.25 and 0.75, which keeps the form in the middle half. Narrower windows
                         // get a full-width button and guidelines at 0 and 1.
-                        val isLarge: Boolean = windowSizeClass.isWidthAtLeast(840)
+                        val isLarge: Boolean = windowSizeClass.isWidthAtLeastBreakpoint(840)
                         if (isLarge) {
                             val layoutParams: ViewGroup.LayoutParams = continueButton.layoutParams
                             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT

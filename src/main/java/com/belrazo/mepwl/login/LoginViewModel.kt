@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.binder.LoginInteractor
+import app.binder.ServerApi as LoginInteractor
 import app.binder.MyProfile
 import app.binder.RelationInteractor
 import app.binder.ResultCallback2
@@ -21,7 +21,7 @@ import app.model.BizGroupMember
 import app.model.GroupObject
 import app.model.SsoOption
 import app.model2.PortalAccount
-import app.service.AccountServiceProvider
+import ssl.SslConfig
 import app.task.DeviceHelper
 import app.update.TracerManager
 import com.belrazo.binder.ui.meet.LiveMeetManager
@@ -117,7 +117,7 @@ class LoginViewModel(
             val group = GroupObject(TracerManager.getTracer(), groupId)
             // A group lands in exactly one of the two lists, decided by whether the device already
             // has its orgDomain.
-            if (DeviceHelper.hasOrgDomain(context, group.orgDomain)) {
+            if (DeviceHelper.isAppDomainHost(context, group.orgDomain)) {
                 orgDomainGroupList.add(group)
             } else {
                 othersGroupList.add(group)
@@ -281,7 +281,7 @@ class LoginViewModel(
         if (loginData.userId != null) {
             // A null userId skips domain setup, and the login then runs against whatever domain
             // was already set up.
-            MEPClient.setupDomain(loginData.userId, AccountServiceProvider.get())
+            MEPClient.setupDomain(loginData.userId, SslConfig.getDefault())
         }
         BizConnectionHelper.checkConnection({
             if (loginData.loginType == 400) {
@@ -870,7 +870,7 @@ class LoginViewModel(
         Log.d(TAG, "loginWithVerificationCode(), domain=$domain")
         loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
         if (domain != null) {
-            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+            MEPClient.setupDomain(domain, SslConfig.getDefault())
         }
         // Login starts only after checkConnection; a failed check reports code 3000. A cancel
         // leaves loginResult at REQUESTING.
@@ -895,7 +895,7 @@ class LoginViewModel(
         Log.d(TAG, "loginWithAppleJWT(), domain=$domain")
         loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
         if (domain != null) {
-            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+            MEPClient.setupDomain(domain, SslConfig.getDefault())
         }
         BizConnectionHelper.checkConnection({
             // Apple JWTs go through loginWithPhone. This pairing matches dispatchLookup and
@@ -931,7 +931,7 @@ class LoginViewModel(
         Log.d(TAG, "loginWithEmail()")
         loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
         if (domain != null) {
-            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+            MEPClient.setupDomain(domain, SslConfig.getDefault())
         }
         BizConnectionHelper.checkConnection({
             // Email login first fetches the default group. EmailLoginStep carries the credentials
@@ -963,7 +963,7 @@ class LoginViewModel(
         Log.d(TAG, "loginWithGoogleJWT(), domain=$domain")
         loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
         if (domain != null) {
-            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+            MEPClient.setupDomain(domain, SslConfig.getDefault())
         }
         BizConnectionHelper.checkConnection({
             // Google JWTs go through loginWithEmail, matching type 500 in loginAfterDelay.
@@ -1000,7 +1000,7 @@ class LoginViewModel(
         Log.d(TAG, "loginWithPhoneNumber()")
         loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
         if (domain != null) {
-            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+            MEPClient.setupDomain(domain, SslConfig.getDefault())
         }
 
         BizConnectionHelper.checkConnection({
@@ -1035,7 +1035,7 @@ class LoginViewModel(
         )
         loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
         if (domain != null) {
-            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+            MEPClient.setupDomain(domain, SslConfig.getDefault())
         }
         BizConnectionHelper.checkConnection({
             MEPClientInternal.loginWithToken(
@@ -1062,10 +1062,10 @@ class LoginViewModel(
         Log.d(TAG, "loginWithAccessToken(), domain=$domain")
         loginResult.value = Resource(Resource.ResourceStatus.REQUESTING)
         if (domain != null) {
-            MEPClient.setupDomain(domain, AccountServiceProvider.get())
+            MEPClient.setupDomain(domain, SslConfig.getDefault())
         }
         BizConnectionHelper.checkConnection({
-            MEPClientInternal.loginWithSessionCode(
+            MEPClientInternal.loginWithToken(
                 accessToken,
                 LoginWithAccessTokenCallback(this)
             )
@@ -1094,7 +1094,7 @@ class LoginViewModel(
         override fun onResult(response: Void?) {
             Log.d(TAG, "requestVerificationCode() onCompleted")
             val data =
-                TodoDetailState(Resource.ResourceStatus.COMPLETED)
+                TodoDetailState<Void>(Resource.ResourceStatus.COMPLETED)
             data.description = description
             data.subtitle = subtitle
             data.caption = caption
@@ -1226,7 +1226,7 @@ class LoginViewModel(
                 AccountManager.setLastActiveTimestamp(it.domain, System.currentTimeMillis())
                 // The title is updated only when a session handler is set.
                 MEPClientInternal.getSessionHandler()?.let { handler ->
-                    handler.onTitleChanged(it.group)
+                    handler.onTitleChanged(it.id)
                 }
             }
             continuation.resumeWith(Result.success(Resource(account, Resource.ResourceStatus.COMPLETED)))

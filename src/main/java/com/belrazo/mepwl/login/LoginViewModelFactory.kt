@@ -6,7 +6,7 @@ import com.belrazo.mepsdk.account.AccountManager
 
 import app.binder.AccountListInteractorImpl
 
-import app.binder.LoginInteractor
+import app.binder.ServerApi as LoginInteractor
 
 import app.binder.MyProfileInteractorImpl
 
@@ -28,7 +28,7 @@ class LoginViewModelFactory : ViewModelProvider.Factory {
         // A check that the class is assignable from LoginViewModel guards the unchecked cast
         // below.
         if (modelClass.isAssignableFrom(LoginViewModel::class.java)) {
-            val loginInteractor: LoginInteractor = InteractorFactory.getInstance().makeLoginInteractor()
+            val loginInteractor: LoginInteractor = InteractorFactory.getInstance().getServerApi()
             val groupManager = MepCoreManager.getInstance().groupManager
             return LoginViewModel(
                 loginInteractor,

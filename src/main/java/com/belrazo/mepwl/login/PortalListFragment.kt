@@ -112,7 +112,7 @@ class PortalListFragment : BaseLoginFragment() {
             loginData?.let { ld ->
                 val email = ld.email
                 val phone = ld.phone
-                return if (TextUtils.isEmpty(email)) phone else email
+                return (if (TextUtils.isEmpty(email)) phone else email) ?: ""
             } ?: return ""
         }
         return ""
@@ -133,10 +133,10 @@ class PortalListFragment : BaseLoginFragment() {
             // not return to this list.
             val portalRegisterData = PortalRegisterData(it.loginType)
             portalRegisterData.email = it.email
-            portalRegisterData.countryCode = it.countryCode
-            portalRegisterData.companyName = it.companyName
-            portalRegisterData.sessionKey = it.sessionKey
-            portalRegisterData.organizationId = it.organizationId
+            portalRegisterData.country = it.countryCode
+            portalRegisterData.firstName = it.companyName
+            portalRegisterData.lastName = it.sessionKey
+            portalRegisterData.password = it.passcode
             intent.putExtra("login_data", portalRegisterData)
         }
         startActivity(intent)
@@ -224,7 +224,7 @@ class PortalListFragment : BaseLoginFragment() {
             }
             showPortalsConfirmDialog(portals)
         } else {
-            showLoginError2(loginData.nextStep, errorCode)
+            showLoginError2(loginData.getNextStep(), errorCode)
         }
         // Every result re-enables the try-again button and both lists, undoing showLoadingDialog
         // whether joining is confirmed or an error is shown.
@@ -352,8 +352,8 @@ class PortalListFragment : BaseLoginFragment() {
                 signupData.phone = loginData.phone
                 signupData.companyName = loginData.companyName
                 signupData.token = loginData.sessionKey
-                signupData.countryCode = loginData.countryCode
-                signupData.region = loginData.region
+                signupData.avatarUrl = loginData.countryCode
+                signupData.countryCode = loginData.region
                 signupData.termsAccepted = groupMember.isUnknownType
                 navigateToSignup(signupData, groupMember)
             }
@@ -404,8 +404,8 @@ class PortalListFragment : BaseLoginFragment() {
         pendingPortalsList.layoutManager = FixedLinearLayoutManager(requireContext())
 
         val portalDividerDecoration = MaterialDividerItemDecoration(requireContext(), RecyclerView.VERTICAL)
-        portalDividerDecoration.setDividerInsetStart(UIDeviceHelper.dipToPixels(requireContext(), 16f))
-        portalDividerDecoration.setDividerThickness(UIDeviceHelper.dipToPixels(requireContext(), 1f))
+        portalDividerDecoration.setDividerInsetStart(UIDeviceHelper.dpToPx(requireContext(), 16f))
+        portalDividerDecoration.setDividerThickness(UIDeviceHelper.dpToPx(requireContext(), 1f))
         portalDividerDecoration.setDividerColor(MaterialColors.getColor(activePortalsList, R.attr.colorOutlineVariant))
         portalDividerDecoration.isLastItemDecorated = false
 

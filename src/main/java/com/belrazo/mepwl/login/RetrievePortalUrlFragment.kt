@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.binder.ResultCallback2
 import dialog.AlertDialogBuilder
 import app.image.InputValidator
-import app.image.WindowSizeClass
+import androidx.window.core.layout.WindowSizeClass
 import app.image.WindowSizeClassHelper
 import app.mvp.MxFragment
 import com.google.android.material.textfield.TextInputEditText
@@ -98,7 +98,7 @@ class RetrievePortalUrlFragment : MxFragment() {
                     // At 840 or wider, the content is narrowed to the 25% to 75% band and the
                     // button wraps its content; below that, the guidelines go to 0 and 1 and the
                     // button fills the width.
-                    if (windowSizeClass.isWidthAtLeast(840)) {
+                    if (windowSizeClass.isWidthAtLeastBreakpoint(840)) {
                         // Tablet/Large layout: grid: 25% | content | 75%
                         val params = continueButton.layoutParams
                         params.width = ViewGroup.MarginLayoutParams.WRAP_CONTENT

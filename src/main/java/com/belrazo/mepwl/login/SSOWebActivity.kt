@@ -26,8 +26,8 @@ class SSOWebActivity : BaseActivity() {
             } else {
                 intent.getParcelableExtra("arg_uri")
             }
-            f = Meet.newInstance(uri)
-            transaction.c(R.id.container, f, "SSOWebActivity").j()
+            f = SsoWebFragment.newInstance(uri)
+            transaction.add(R.id.container, f, "SSOWebActivity").commit()
         }
     }
 
@@ -35,6 +35,7 @@ class SSOWebActivity : BaseActivity() {
         /**
          * The URI travels under "arg_uri", which onCreate reads back.
          */
+        @JvmStatic
         fun start(context: Context, uri: Uri) {
             val intent = Intent(context, SSOWebActivity::class.java)
             intent.putExtra("arg_uri", uri)

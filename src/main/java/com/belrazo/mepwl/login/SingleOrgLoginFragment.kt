@@ -111,13 +111,13 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             object : WindowSizeClassHelper.WindowSizeClassListener {
                 override fun onWindowSizeClassChanged(
                     rootView: View?,
-                    windowSizeClass: L1.a_2,
+                    windowSizeClass: androidx.window.core.layout.WindowSizeClass,
                 ) {
                     rootView?.let {
                         // The wide layout narrows the content to the middle half between
                         // guidelines at 0.25 and 0.75, and makes the button wrap its content.
                         // Narrow layouts span the full width, from 0 to 1.
-                        if (windowSizeClass.c(840)) {
+                        if (windowSizeClass.isWidthAtLeastBreakpoint(840)) {
                             continueBtn.updateLayoutParams<ViewGroup.LayoutParams> {
                                 width = ViewGroup.LayoutParams.WRAP_CONTENT
                                 // Gravity is set only when the params are Toolbar.LayoutParams.
@@ -189,7 +189,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
                 ResourceStatus.FAILED -> {
                     dismissLoading()
                     showLoginError2(
-                        loginData.nextStep,
+                        loginData.getNextStep(),
                         result.getErrorCode(),
                     )
                 }
@@ -330,13 +330,13 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     private fun openGoogleLogin(view: View) {
         // 500 picks the Google OAuth URI and 600 the Apple one. The URL opens outside the app
         // through UIDeviceHelper.
-        val url = buildOAuthUri(500)
+        val url = buildSocialLoginUri(500)
         Log.d(TAG,"Open google login url: $url")
         UIDeviceHelper.openUri(requireContext(), url)
     }
 
     private fun openAppleLogin(view: View) {
-        val url = buildOAuthUri(600)
+        val url = buildSocialLoginUri(600)
         Log.d(TAG,"Open apple login url: $url")
         UIDeviceHelper.openUri(requireContext(), url)
     }
@@ -575,7 +575,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
      */
     private fun updateContinueEnabled(isPhoneSelected: Boolean) {
         if (isPhoneSelected) {
-            continueBtn.isEnabled = phoneEditView.isValidPhoneNumber()
+            continueBtn.isEnabled = phoneEditView.isValidNumber()
         } else {
             continueBtn.isEnabled =
                 InputValidator.isValidEmail(emailEditText.text.toString().trim())
@@ -583,8 +583,8 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     }
 
     private fun updateSsoButtons() {
-        googleLoginBtn.isVisible = loginViewModel.getCurrentGroupObject().isGoogleAuthEnabled
-        appleLoginBtn.isVisible = loginViewModel.getCurrentGroupObject().isAppleAuthEnabled
+        googleLoginBtn.isVisible = loginViewModel.getCurrentGroupObject().isGoogleSignInEnabled
+        appleLoginBtn.isVisible = loginViewModel.getCurrentGroupObject().isAppleSignInEnabled
         // isShown depends on the view being attached and its parents being visible. Before
         // attachment the divider can stay hidden even when a button is enabled.
         ssoDivider.isVisible = googleLoginBtn.isShown || appleLoginBtn.isShown

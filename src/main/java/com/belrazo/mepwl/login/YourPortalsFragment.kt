@@ -29,7 +29,7 @@ import app.update.TracerManager
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
 
-import layout.WindowSizeClass
+import androidx.window.core.layout.WindowSizeClass
 
 class YourPortalsFragment : MxFragment(), PortalClickListener {
     private val portals = mutableListOf<GroupObject>()
@@ -189,7 +189,7 @@ class YourPortalsFragment : MxFragment(), PortalClickListener {
             rootView?.let {
                 // On windows at least 840 wide, the content is narrowed to the middle half between
                 // guides at 25% and 75%. Narrower windows span the full width.
-                if (windowSizeClass.isWidthAtLeast(840)) {
+                if (windowSizeClass.isWidthAtLeastBreakpoint(840)) {
                     WindowSizeClassHelper.animateGuideline(it, R.id.leftGuide, 0.25f)
                     WindowSizeClassHelper.animateGuideline(it, R.id.rightGuide, 0.75f)
                 } else {

@@ -18,7 +18,7 @@ import app.mvp.BaseFragment;
 
 import app.livechat.MEPClientDelegate;
 
-import app.events3.ActivityConsumer;
+import app.events3.EventHandler;
 
 import app.onboarding.OnBoardingHelper;
 
@@ -265,9 +265,9 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
                 isAppleSignInEnabled = (org != null && org.isVerified());
             } else {
                 isGoogleSignInEnabled = MepCoreManager.getInstance().getUserManager()
-                        .getLoginSettings().isGoogleSignInEnabled();
+                        .getGroup().isGoogleSignInEnabled();
                 isAppleSignInEnabled = MepCoreManager.getInstance().getUserManager()
-                        .getLoginSettings().isAppleSignInEnabled();
+                        .getGroup().isAppleSignInEnabled();
             }
 
             backToLastActivity = intent.getBooleanExtra("back_to_last_activity", false);
@@ -395,8 +395,8 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 
             if (f instanceof UnlockingFragment) {
                 var unlockingFragment = (UnlockingFragment) f;
-                var isDarkBackground = unlockingFragment.isDarkBackground();
-                var isFullScreen = unlockingFragment.isFullScreen();
+                var isDarkBackground = !unlockingFragment.isWhiteTheme();
+                var isFullScreen = unlockingFragment.hasBackgroundImage();
                 // Passing false gives light status bar icons, for a dark full-screen unlocking
                 // page. Any other unlocking page leaves the appearance unchanged.
                 if (isDarkBackground && isFullScreen) {
@@ -476,7 +476,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
             return;
         }
         // The client delegate must be a MEPClientDelegate or this cast throws.
-        ActivityConsumer<Activity> meetLinkDetectedListener = ((MEPClientDelegate) MEPClient.getClientDelegate()).getMeetLinkDetectedListener();
+        EventHandler<Activity> meetLinkDetectedListener = ((MEPClientDelegate) MEPClient.getClientDelegate()).getMeetLinkDetectedListener();
         if (meetLinkDetectedListener != null) {
             meetLinkDetectedListener.accept(this);
         }
@@ -755,7 +755,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
         // Registered before handleIntent so the status bar is adjusted for the first pages pushed.
         getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         final Intent i = getIntent();
-        MEPClientInternal.ensureInitialized();
+        MEPClientInternal.initializeDomain();
 
         // Added before handleIntent so the unlocking page sits under any page the intent pushes.
         // ensureInitialized runs first so isLinked is read from an initialised client.

@@ -32,7 +32,7 @@ import app.model.GroupObject
 import app.model2.PortalAccount
 import app.signup.BaseSignupFragment
 import app.signup.SignupData
-import window.WindowSizeClass
+import androidx.window.core.layout.WindowSizeClass
 
 open class VerifyCodeFragment : BaseSignupFragment() {
 
@@ -195,7 +195,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
                     root?.let {
                         // 840 is the width breakpoint. At or above it the content is held between
                         // 25% and 75% of the width. Below it the content fills the full width.
-                        if (windowSizeClass.isWidthAtLeast(840)) {
+                        if (windowSizeClass.isWidthAtLeastBreakpoint(840)) {
                             // Tablets
                             WindowSizeClassHelper.animateGuideline(root, R.id.vertical_start, 0.25f)
                             WindowSizeClassHelper.animateGuideline(root, R.id.vertical_end, 0.75f)

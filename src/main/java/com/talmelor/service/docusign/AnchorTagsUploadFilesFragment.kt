@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.action.ActionObjectSubscriber
 import app.addfile.FileImportFragment
-import app.events2.EventBusHelper
+import com.belrazo.binder.ui.meet.EventBusHelper
 import app.events2.Payload
 import app.image.BinderActionUtil
 import app.model.Transaction

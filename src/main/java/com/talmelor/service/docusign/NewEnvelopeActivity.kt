@@ -13,7 +13,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
-import app.events2.EventBusHelper
+import com.belrazo.binder.ui.meet.EventBusHelper
 import app.events2.Payload
 import app.model.Transaction
 import app.model.Workflow

@@ -57,7 +57,7 @@ import com.belrazo.util.capitalizeWords
 import app.collab.MepCoreManager
 import docusign.DocuSignClient
 import events.ActionEvent
-import events.EventBusHelper
+import com.belrazo.binder.ui.meet.EventBusHelper
 import feed.ApiObject
 import app.feed.model.DecoratedFeed
 import app.action.AbsFlowDetailsFragment

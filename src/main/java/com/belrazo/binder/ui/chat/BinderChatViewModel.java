@@ -24,6 +24,7 @@ public class BinderChatViewModel extends ViewModel {
 
     private ObservableBoolean observableFlag;
     private MutableLiveData<Integer> typeData;
+    private MutableLiveData<Integer> pendingCount;
     private Board binder = null;
 
     public static synchronized BinderChatViewModel getInstance(Board binder) {
@@ -95,6 +96,16 @@ public class BinderChatViewModel extends ViewModel {
             typeData = new MutableLiveData<>();
         }
         return typeData;
+    }
+
+    /**
+     * The number of pending (not yet accepted) client requests the chat shows; 0 hides them.
+     */
+    public MutableLiveData<Integer> getPendingCount() {
+        if (pendingCount == null) {
+            pendingCount = new MutableLiveData<>();
+        }
+        return pendingCount;
     }
 
     public boolean isObservableFlagSet() {

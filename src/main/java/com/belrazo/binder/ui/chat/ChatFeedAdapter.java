@@ -40,6 +40,12 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
      */
     public static final Feed2 SPECIAL_HEADER_FEED = new Feed2();
 
+    /**
+     * Placeholder row shown at the end of the list while the AI assistant is composing its answer
+     * (ChatFragment.updateTypingStatus).
+     */
+    public static final Feed2 IN_PROGRESS_FEED = new Feed2();
+
     private List<Feed2> rawFeeds; // all feeds, before filtering
     private boolean hasSpecialFeed;
     private boolean isFreshLoad;
@@ -433,6 +439,22 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
             }
         }
         return -1;
+    }
+
+    /**
+     * The row of this adapter that wraps the same feed as the given one, or null.
+     */
+    public DecoratedFeed findMatchingFeed(DecoratedFeed feed) {
+        if (feed == null) {
+            return null;
+        }
+        for (int index = 0; index < getCount(); index++) {
+            DecoratedFeed item = getItem(index);
+            if (item != null && item.getFeed() == feed.getFeed()) {
+                return item;
+            }
+        }
+        return null;
     }
 
     public List<Feed2> getFeedsWithoutNewLine() {

@@ -52,11 +52,10 @@ import app.chat.ChatFeed;
 import contract.IntentResultContract;
 import app.chat.ChatController;
 import app.core2.ApplicationDelegate;
-import app.chatdata.Resource;
+import app.model.Resource;
 import app.feed.model.DecoratedFeed;
 import app.mention.MentionListAdapter;
 import app.model.BinderPage;
-import model.FeedAttachment;
 import app.model.UserBinder;
 import app.mvp.MxPresenterFragment;
 import parcel.ParcelUtils;
@@ -78,7 +77,6 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import app.config.FeatureFlags;
-import dialog.AlertBuilder;
 import app.model.Activity2;
 import app.model.Board;
 import app.model.BinderReference;
@@ -102,30 +100,26 @@ import android.app.Application;
 import android.net.Uri;
 import android.view.MotionEvent;
 import com.bumptech.glide.Glide;
-import com.belrazo.binder.ui.common.ChatListAdapter;
 import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
-import actions.BinderActionPresenter;
 import dialog.AlertDialogBuilder;
 import meet.config.MeetFeatureConfig;
 import feedmodel.MeetType;
-import handlers.ActionHandler;
 import app.image.BinderActionUtil;
 import app.image.FilePathUtil;
-import helpers.RoutingHelper;
+import image.RoutingUtil;
 import app.image.ViewModelFactory;
-import meetclient.ErrorHandler;
+import app.image.ErrorHandler;
 import meetclient.MeetJoinHelper;
 import app.common.MeetUtil;
 import app.model.BinderEntity;
 import app.model.BinderPositionComment;
-import model.FeedAction;
 import app.model.UserEntity;
 import app.model.WorkflowStep;
 import org.parceler.ParcelWrapper;
-import urls.MeetUrlBuilder;
+import app.task.DeviceHelper;
 import java.io.File;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -163,12 +157,9 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.ViewTreeObserver;
 import androidx.fragment.app.FragmentManager;
-import com.belrazo.binder.ui.common.CancelableDialog;
 import com.belrazo.binder.ui.common.ConfigPrefs;
 import app.addfile.FileImportFragment;
-import input.InputPanelController;
 import app.workspace.MagicLinkUtils;
-import theme.ThemeConfig;
 import app.image.FragmentUtil;
 import app.files.PageElementsSource;
 import app.image.DownloadHelper;
@@ -186,12 +177,10 @@ import androidx.core.widget.TextViewCompat;
 import com.belrazo.binder.ui.pageview.EditableByActivity;
 import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
 import ai.assistant.AIAssistantJson;
-import browser.BrowserLauncher;
 import bus.AppEventBus;
 import app.util2.CollectionUtils;
 import app.events2.Payload;
 import app.image.ToastUtil;
-import meet.MeetLinkBuilder;
 import app.model.TodoEntity;
 import todo.ReminderPicker;
 import app.prinorio.CopyBinderFragment;
@@ -227,12 +216,12 @@ import java.util.Collections;
 import app.action.AudioItemViewHolder;
 import app.events2.EventBus;
 import app.image.ImageRecycler;
-import meet.MeetComponent;
+import app.meet.component.MeetTransactionHandler;
 import app.binder.share.SharePresenter;
 import android.graphics.drawable.GradientDrawable;
 import android.view.ViewStub;
 import android.widget.AbsListView;
-import insets.InsetsHelper;
+import app.image.ImePadding;
 import app.ui.RichTextCallbacks;
 import app.ui.RichTextElement;
 import app.image.WorkspaceStates;
@@ -240,6 +229,8 @@ import java.util.Iterator;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import app.events2.ActionRequest;
 import app.model.User;
+import org.parceler.Parcels;
+import android.os.Parcelable;
 
 public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatView2, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.ChatItemListener,
         View.OnTouchListener, AudioPlaybackManager.PlaybackListener, ChatStatusBinder.ResendListener, AcdStatusController.AcdActions {
@@ -515,13 +506,13 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         });
     }
 
-    private void handleUploadState(Resource res) {
-        Resource.ResourceStatus status = res.getStatus();
-        if (status == Resource.ResourceStatus.REQUESTING) {
+    private void handleUploadState(app.chatdata.Resource res) {
+        app.chatdata.Resource.ResourceStatus status = res.getStatus();
+        if (status == app.chatdata.Resource.ResourceStatus.REQUESTING) {
             ensureFloatView();
-        } else if (status == Resource.ResourceStatus.COMPLETED) {
+        } else if (status == app.chatdata.Resource.ResourceStatus.COMPLETED) {
             hideFloatingView();
-        } else if (status == Resource.ResourceStatus.FAILED) {
+        } else if (status == app.chatdata.Resource.ResourceStatus.FAILED) {
             hideFloatingView();
             AndroidUtils.showSomethingWentWrongWithOk(getHostActivity(), null);
         }
@@ -575,7 +566,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         return false;
     }
 
-    private void showRecordingPage(Feed2 feed) {
+    private void onVideoClick(Feed2 feed) {
         if (feed == null) {
             return;
         }
@@ -604,7 +595,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         // place whether or not the permission is already held. A true result means the caller can
         // act now; with false, the action runs later through runOnGranted only if a grant arrives
         // for that code.
-        FragmentResultHelper.register(activity, 20190, callback);
+        permissionHelper.requestByCode(activity, 20190, callback);
 
         if (PermissionHelper.hasPermissions(activity, Manifest.permission.RECORD_AUDIO)) {
             return true;
@@ -629,7 +620,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         if (feed == null) return;
         final AlertDialogFragment.AlertDialogBuilder builder =
                 new AlertDialogFragment.AlertDialogBuilder(requireContext());
-        builder.setMessage(ApplicationDelegate.getString(R.string.Msg_confirm_cancel_upload));
+        builder.setMessage(ApplicationDelegate.getString2(R.string.Msg_confirm_cancel_upload));
         builder.setPositiveButton(R.string.Confirm, this);
         builder.setNegativeButton(R.string.Cancel, this);
         Bundle args = new Bundle();
@@ -638,7 +629,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         args.putString("objectId", feed.getObjectId());
         args.putString("itemId", feed.getId());
         builder.setArguments(args);
-        super.showDialogFragment(cancelUploadDialog = builder.build(), TAG_CANCEL_UPLOAD_DIALOG);
+        super.showDialog2(cancelUploadDialog = builder.build(), TAG_CANCEL_UPLOAD_DIALOG);
     }
 
     private void refreshExpandButton() {
@@ -655,10 +646,10 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         showMoreMenu(view);
     }
 
-    private void selectFirstItem(FeedAttachment attachment) {
+    private void updateFromDocument(BinderReference attachment) {
         List<File2> files = new ArrayList<>();
         List<BinderPage> pages = new ArrayList<>();
-        for (EntityBase item : attachment.getItems()) {
+        for (EntityBase item : attachment.getEntities()) {
             if (item instanceof File2) {
                 files.add((File2) item);
                 continue;
@@ -683,8 +674,8 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         if (chat == null) return;
         final AlertDialogFragment.AlertDialogBuilder builder =
                 new AlertDialogFragment.AlertDialogBuilder(requireContext());
-        String title = ApplicationDelegate.getString(R.string.Delete_Item_);
-        String msg = ApplicationDelegate.getString(R.string.confirm_delete_position_comment);
+        String title = ApplicationDelegate.getString2(R.string.Delete_Item_);
+        String msg = ApplicationDelegate.getString2(R.string.confirm_delete_position_comment);
         builder.setTitle(title);
         builder.setMessage(msg);
         builder.setPositiveButton(R.string.Delete, this);
@@ -693,7 +684,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         args.putString("objectId", chat.getObjectId());
         args.putString("itemId", chat.getId());
         builder.setArguments(args);
-        super.showDialogFragment(builder.build(), TAG_DELETE_ITEM_DIALOG);
+        super.showDialog2(builder.build(), TAG_DELETE_ITEM_DIALOG);
     }
 
     private void updateInputVisibility(boolean forceVisible) {
@@ -765,17 +756,17 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         if (chat == null) return;
         final AlertDialogFragment.AlertDialogBuilder builder =
                 new AlertDialogFragment.AlertDialogBuilder(requireContext());
-        String title = ApplicationDelegate.getString(R.string.Delete_Message);
-        String msg = ApplicationDelegate.getString(R.string.Delete_this_message_and_any_associated_replies);
+        String title = ApplicationDelegate.getString2(R.string.Delete_Message);
+        String msg = ApplicationDelegate.getString2(R.string.Delete_this_message_and_any_associated_replies);
         builder.setTitle(title);
         builder.setMessage(msg);
-        builder.setPositiveButton(ApplicationDelegate.getString(R.string.Delete), this);
-        builder.setNegativeButton(ApplicationDelegate.getString(R.string.Cancel), this);
+        builder.setPositiveButton(ApplicationDelegate.getString2(R.string.Delete), this);
+        builder.setNegativeButton(ApplicationDelegate.getString2(R.string.Cancel), this);
         Bundle args = new Bundle();
         args.putString("objectId", chat.getObjectId());
         args.putString("itemId", chat.getId());
         builder.setArguments(args);
-        super.showDialogFragment(builder.build(), TAG_DELETE_ITEM_DIALOG);
+        super.showDialog2(builder.build(), TAG_DELETE_ITEM_DIALOG);
     }
 
     private void requestEnableInput() {
@@ -796,7 +787,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         if (helper != null) {
             helper.hide();
         }
-        setEditMode(true);
+        setEditBarVisible(true);
         // Edit mode is set even when the feed, input or content is missing; only the text loading
         // and keyboard are skipped then.
         if (editFeed != null && messageInput != null && content != null) {
@@ -814,26 +805,26 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         if (chat == null) return;
         final AlertDialogFragment.AlertDialogBuilder builder =
                 new AlertDialogFragment.AlertDialogBuilder(requireContext());
-        String title = ApplicationDelegate.getString(R.string.Dlg_title_delete_file);
-        String msg = ApplicationDelegate.getString(R.string.Msg_delete_file);
+        String title = ApplicationDelegate.getString2(R.string.Dlg_title_delete_file);
+        String msg = ApplicationDelegate.getString2(R.string.Msg_delete_file);
         builder.setTitle(title);
         builder.setMessage(msg);
-        builder.setPositiveButton(ApplicationDelegate.getString(R.string.Delete), this);
-        builder.setNegativeButton(ApplicationDelegate.getString(R.string.Cancel), this);
+        builder.setPositiveButton(ApplicationDelegate.getString2(R.string.Delete), this);
+        builder.setNegativeButton(ApplicationDelegate.getString2(R.string.Cancel), this);
         Bundle args = new Bundle();
         args.putString("objectId", chat.getObjectId());
         args.putString("itemId", chat.getId());
         builder.setArguments(args);
         // The tag comes from the caller, so the delete-file confirmation can be told apart by tag
         // in the shared dialog handler.
-        super.showDialogFragment(builder.build(), tag);
+        super.showDialog2(builder.build(), tag);
     }
 
-    private void discardRecording() {
+    private void cancelPendingRefresh() {
         Log.d(TAG, "discardRecording");
         // The recorder is stopped with true, and the in-progress feed is dropped, so nothing from
         // this recording is sent.
-        AudioRecorder.getInstance().stop(true);
+        VoiceRecorder.getInstance().stopRecording(true);
         AudioPlaybackManager playbackManager = audioPlaybackManager;
         // Screen-keep-on stays set while audio playback is running, since playback also needs it.
         if (playbackManager != null && !playbackManager.isPlaying()) {
@@ -872,7 +863,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         vo.copyFrom(comment);
         args.putParcelable("BinderFeedVO", ParcelUtils.toParcelable(vo));
         builder.setArguments(args);
-        super.showDialogFragment(builder.build(), TAG_DELETE_COMMENT_DIALOG);
+        super.showDialog2(builder.build(), TAG_DELETE_COMMENT_DIALOG);
     }
 private ImageView avatarImage;
 private Button sendButton;
@@ -1039,7 +1030,7 @@ private void editFeedItem(int position, Feed2 feed) {
                 return;
         }
 
-        new AlertBuilder(requireContext())
+        new AlertDialogBuilder(requireContext())
                 .setTitleRes(R.string.Action_in_progress)
                 .setMessageRes(R.string.This_action_has_already_started_and_the_assignee_can_review_and_act_on_it_while_you_are_editing_Any_already_completed_progress_will_be_lost)
                 .setPositiveButton(R.string.Edit, (dialog, which) -> {
@@ -1054,15 +1045,15 @@ private void editFeedItem(int position, Feed2 feed) {
  */
 private String buildLinkJson(String newMessage, Feed oldFeed) {
         String newUrl = "";
-        if (MepCoreManager.getInstance().getSession().getOrgConfig().isLinkPreviewEnabled()) {
-                newUrl = UrlPreviewUtil.extractUrl(newMessage);
+        if (MepCoreManager.getInstance().getOrgConfig().isLinkPreviewEnabled()) {
+                newUrl = UrlPreviewUtil.extractFirstUrl(newMessage);
                 if (!TextUtils.isEmpty(newUrl)) {
                         // When editing, the old feed's preview is reused as-is if its URL matches
                         // the normalized new URL, so an unchanged link keeps its existing preview.
                         if (oldFeed != null && !TextUtils.isEmpty(oldFeed.getPreviewJson())) {
                                 try {
                                         UrlPreviewUtil.LinkPreview linkPreview = new Gson().fromJson(oldFeed.getPreviewJson(), UrlPreviewUtil.LinkPreview.class);
-                                        if (TextUtils.equals(linkPreview.getUrl(), UrlPreviewUtil.normalizeUrl(newUrl))) {
+                                        if (TextUtils.equals(linkPreview.getUrl(), UrlPreviewUtil.toHttps(newUrl))) {
                                                 return oldFeed.getPreviewJson();
                                         }
                                 } catch (Exception e) {
@@ -1073,7 +1064,7 @@ private String buildLinkJson(String newMessage, Feed oldFeed) {
                         // The cached lastUrlInfo is compared by normalized URL. On a miss, only
                         // the raw URL and the current time in milliseconds are sent, e.g. { "url":
                         // "...", "timestamp": 1700000000000}.
-                        if (lastUrlInfo == null || !TextUtils.equals(UrlPreviewUtil.normalizeUrl(newUrl), lastUrlInfo.getUrl())) {
+                        if (lastUrlInfo == null || !TextUtils.equals(UrlPreviewUtil.toHttps(newUrl), lastUrlInfo.getUrl())) {
                                 long time = System.currentTimeMillis();
                                 String content = "{ \"url\": \"" + newUrl + "\", \"timestamp\": " + time + "}";
                                 return content;
@@ -1092,7 +1083,7 @@ private String buildLinkJson(String newMessage, Feed oldFeed) {
  * bar. For example, at density 2 with a 100px header, the offset is 32 + 100 = 132px.
  */
 private void onUnreadBadgeClick(View v) {
-        int topY = UIDeviceHelper.dipToPixels(getHostContext(),16);
+        int topY = UIDeviceHelper.dpToPx(getHostContext(),16);
         if (bannerView.isShown()) {
                 topY += bannerView.getHeight();
         }
@@ -1109,7 +1100,7 @@ private void onUnreadBadgeClick(View v) {
                 topY += acdStatusLayout.getHeight();
         }
         if (chatAdapter2 != null) {
-                int pos = chatAdapter2.getFirstUnreadPosition();
+                int pos = chatAdapter2.findNewLinePosition();
                 if (pos != -1) {
                         final int yOffset = topY;
                         // Posted so the scroll runs after the list has laid out its rows.
@@ -1222,7 +1213,7 @@ private void openMoveFiles(File2 file2) {
  * the original fetch arguments back unchanged.
  */
 private void showErrorDialog(int code, boolean fetchMore, String callOnFailure) {
-        AlertBuilder b = new AlertBuilder(requireContext());
+        AlertDialogBuilder b = new AlertDialogBuilder(requireContext());
         if (code == 3000) {
                 b.setTitleRes(R.string.No_internet_connection);
                 b.setMessageRes(R.string.Please_try_again_once_you_have_a_network_connection);
@@ -1285,7 +1276,7 @@ private UserBinder getUserBinder() {
 private void adjustPaddingOnLayout(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         int w = right - left;
         int padding = 0;
-        if (w > UIDeviceHelper.dipToPixels(getHostContext(), 600)) {
+        if (w > UIDeviceHelper.dpToPx(getHostContext(), 600)) {
                 padding = w * 10 / 100;
         }
         // Padding is applied only when it changes, so repeated layout passes do not reset it or
@@ -1331,11 +1322,11 @@ private ChatFeed.ChatStyle getToolbarStyle() {
  * The hidden state is stored per binder by appending the binder id to the key.
  */
 private void hideActionsBar(View w) {
-        SharedPrefsUtil.putValue(getContext(),"key_actions_binder_bar_is_hide" + binder.getBinderId(), Boolean.TRUE);
+        SharedPrefsUtil.put(getContext(),"key_actions_binder_bar_is_hide" + binder.getBinderId(), Boolean.TRUE);
 }
 private void showChatMode() {
         if (chatAdapter2 != null) {
-                chatAdapter2.setChatMode(ChatListViewAdapter.ChatMode.CHAT);
+                chatAdapter2.applyMode(ChatListViewAdapter.ChatMode.CHAT);
                 chatAdapter2.notifyDataSetChanged();
         }
 }
@@ -1345,7 +1336,7 @@ private void showChatMode() {
 private void onPendingIconClick() {
         String title = ApplicationDelegate.getString2(binder.hasNoOtherMembers() ? R.string.Messaging_disabled : R.string.Messaging_Inactive);
         String message = ApplicationDelegate.getString2(binder.hasNoOtherMembers() ? R.string.There_are_no_other_members_in_this_conversation : R.string.You_can_only_send_messages_when_all_users_are_in_the_conversation);
-        new AlertBuilder(requireContext()).setTitle(title)
+        new AlertDialogBuilder(requireContext()).setTitle(title)
                 .setMessageText(message)
                 .setNegativeButton(R.string.Dismiss, null).showDialog();
 }
@@ -1381,7 +1372,7 @@ private void onDialogNo(DialogInterface dialog, int which) {
 }
 private void hideChatMode() {
         if (chatAdapter2 != null) {
-                chatAdapter2.setChatMode(ChatListViewAdapter.ChatMode.NONE);
+                chatAdapter2.applyMode(ChatListViewAdapter.ChatMode.NONE);
                 chatAdapter2.notifyDataSetChanged();
         }
 }
@@ -1493,12 +1484,10 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
 }
 
-    private ChatListAdapter adapter;
     private BinderChatViewModel viewModel;
     private BinderViewModel chatAdapter;
 
     private DecoratedFeed message;
-    private BinderActionPresenter actionPresenter;
     private ImageView avatarView;
     private TextView countText;
     private View emptyView;
@@ -1593,7 +1582,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
      * meetings show only a sign-up dialog. Any other type builds a join URL and passes it to the
      * host's join handler.
      */
-    private void joinMeetAnonymously(UserBinder binder, UserEntity user) {
+    private void joinMeet(UserBinder binder, UserEntity user) {
         if (MeetUtil.getMeetType(binder) == MeetType.STANDARD) {
             Log.d("ChatFragment", "JOIN_MEET: anonymous joins standard meeting");
             ProgressHudManager.show(requireContext());
@@ -1606,7 +1595,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     ProgressHudManager.dismiss();
-                    ErrorHandler.showError(ChatFragment.this.requireContext(), errorCode);
+                    AndroidUtils.showSomethingWentWrongWithOk(ChatFragment.this.requireContext(), null);
                 }
             });
             return;
@@ -1616,8 +1605,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             AndroidUtils.showSignUpDialog(requireContext(), (dialog, which) -> onSignUpClicked(dialog, which));
             return;
         }
-        boolean isInternal = MepCoreManager.getInstance().getUserManager().getCurrentUser().isInternal();
-        String joinUrl = MeetUrlBuilder.buildJoinUrl(binder.getSessionKey(), isInternal);
+        String joinUrl = DeviceHelper.buildMeetLinkOnDomain(binder.getSessionKey(), !AndroidUtils.isPhoneLayout(getHostActivity()));
         ApplicationDelegate.MeetJoinHandler joinHandler = ApplicationDelegate.getInstance().getMeetJoinHandler();
         // Nothing happens, apart from a warning log, when there is no URL or no handler
         // registered. Email and full name are URI-encoded and appended as extra query parameters
@@ -1678,7 +1666,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         return false;
     }
 
-    private void sendFeedAction(Feed2 feed, FeedAction action) {
+    private void sendFeedAction(Feed2 feed, Transaction.StepAction action) {
         if (presenter != null) {
             ((ChatView) presenter).sendFeedAction(feed, action);
         }
@@ -1767,7 +1755,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         AndroidUtils.blockAllInput(this.messageInput);
     }
 
-    private void onSttResult(Resource result) {
+    private void onSttResult(app.chatdata.Resource result) {
         if (result != null) {
             switch (result.getStatus()) {
                 case COMPLETED:
@@ -1819,13 +1807,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 Log.d("ChatFragment", "onViewCreated: {} ignored!", state);
         }
 
-    }
-
-    private void handleActionObject(Object object) {
-        ActionHandler handler = actionPresenter;
-        if (handler != null) {
-            handler.openAction((Board) object, true);
-        }
     }
 
     /**
@@ -1931,7 +1912,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 } else {
                     File file = new File(path);
                     if (file.exists()) {
-                        uri = FilePathUtil.getUriForFile(ApplicationDelegate.getContext(), file);
+                        uri = FilePathUtil.getFileUri(ApplicationDelegate.getContext(), file);
                     } else {
                         uri = null;
                     }
@@ -1941,7 +1922,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     int pageType = page.getPageType();
                     if (pageType != 30 && pageType != 70) {
                         if (pageType == 40) {
-                            UIDeviceHelper.playAudio(ApplicationDelegate.getContext(), uri);
+                            UIDeviceHelper.playMedia(ApplicationDelegate.getContext(), uri);
                         }
                     } else {
                         UIDeviceHelper.playVideo(ApplicationDelegate.getContext(), uri);
@@ -2048,7 +2029,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         Bundle args = getArguments();
         if (args != null) {
             UserBinderVO binderVO = UserBinderVO.fromUserBinder(binder);
-            args.putParcelable("UserBinderVO", ParcelWrapper.wrap(binderVO));
+            args.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
         }
 
         this.binder = binder;
@@ -2081,7 +2062,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         // Status 10 is set for ACD binders that are not local only when the routing channel maps
         // to an entity without a bot.
         if (binder.isAcd() && binder.isLocal() == false) {
-            BinderEntity mappedBinderEntity = RoutingHelper.findBinderEntity(binder.getRoutingChannel());
+            BinderEntity mappedBinderEntity = RoutingUtil.getChannelEntity(binder.getRoutingChannel());
             if (mappedBinderEntity != null && !mappedBinderEntity.hasBot()) {
                 setStatus(10L);
             }
@@ -2165,7 +2146,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         boolean isFav = feed.isFavorite();
         // One permission object is built per feed from its board and the adapter settings. Almost
         // every entry below is gated on it.
-        ContentPermissions perm = new ContentPermissions(feed.getBoard(), transcriptAdapter.getSettings());
+        ContentPermissions perm = new ContentPermissions(feed.getBoard(), false);
 
         // Calculate time window conditions
         boolean canEditEarliest = ActivityTextFormatter.isWithinTimeWindow(feed, BinderUtil.getEarliestEndTime(audioHelper));
@@ -2323,7 +2304,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 if (feedCode == 102) {
                     // activity is dereferenced here with no null check, so this path assumes feed
                     // code 102 always has an activity.
-                    if (perm.canFavorite() && activity.getActionType() != 80) {
+                    if (perm.canFavorite() && !"80".equals(activity.getActionType())) {
                         menu.add(1, 110, 0, getString(isFav ? R.string.Remove_bookmark : R.string.Bookmark));
                     }
                     if (!isRestricted && perm.canCopy()) {
@@ -2507,7 +2488,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 boolean isMeetOwner = BinderUtil.isMeetOwner(meetBinder);
                 // Edit needs a scheduled meet, board edit permission, meet ownership and the
                 // current user's meet-edit right.
-                boolean canEditMeet = MepCoreManager.getInstance().getUserRepo().getCurrentUser().canEditMeet();
+                boolean canEditMeet = MyProfileInteractorImpl.getInstance().getPermissions().canEditMeet();
                 if (BinderUtil.isScheduledMeet(meetBinder) && perm.canEdit() && isMeetOwner && canEditMeet) {
                     menu.add(1, 118, 0, getString(R.string.Edit));
                 }
@@ -2560,13 +2541,13 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     SignatureFile originalSign = feed.getOriginalSignatureFile();
                     boolean isWorkflowOpen = binder.getWorkflowInfo().isOpen();
                     if (WorkflowUtil.canReopen(originalSign) && isChatReady()
-                            && (MepCoreManager.getInstance().getAccountInfo().isInternalUser() || binder.isOwner())) {
+                            && (MyProfileInteractorImpl.getInstance().getPermissions().isInternalUser() || binder.isOwner())) {
                         menu.add(1, 168, 0, R.string.Reopen);
                     }
 
                     if (!binder.isTemplate() && isChatReady() && !originalSign.isSigningStarted()
                             && BinderActionUtil.isActionAllowed(isWorkflowOpen, originalSign)
-                            && (binder.isOwner() || MepCoreManager.getInstance().getAccountInfo().isInternalUser())) {
+                            && (binder.isOwner() || MyProfileInteractorImpl.getInstance().getPermissions().isInternalUser())) {
                         menu.add(1, 163, 0, R.string.edit_content);
                     }
 
@@ -2597,7 +2578,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 if (perm.canFavorite())
                     menu.add(1, 110, 0, getString(isFav ? R.string.Remove_bookmark : R.string.Bookmark));
 
-                if (activity != null && !FileUtils.isReadOnly((Feed) activity.getFeed())
+                if (activity != null && !FileUtils.isReadOnly(activity.getFeed().getBoardComment())
                         && ActivityTextFormatter.canEdit(feed) && perm.canEdit() && canEditEarliest) {
                     menu.add(1, 122, 0, getString(R.string.Edit));
                 }
@@ -2967,7 +2948,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
      *
      * @param feed which need mute
      */
-    private void toggleFlagged(final Feed2 feed) {
+    private void openFeedDetails(final Feed2 feed) {
         // The new muted state is the inverse of the feed's favorite flag.
         if (presenter != null) {
             presenter.setMuted(feed, !feed.isFavorite());
@@ -3234,7 +3215,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 if (messageInput != null) {
                     messageInput.setHint(R.string.Add_a_To_Do_item_);
                     // draw todo icon ahead of the hint
-                    messageInput.setCompoundDrawablesWithIntrinsicBounds(ApplicationDelegate.getDrawable(R.drawable.chat_todo_indicator), null, null, null);
+                    messageInput.setCompoundDrawablesWithIntrinsicBounds(ApplicationDelegate.getDrawable2(R.drawable.chat_todo_indicator), null, null, null);
                     messageInput.setCompoundDrawablePadding(UIDeviceHelper.dpToPx(requireContext(), 4f));
                 }
                 break;
@@ -3259,7 +3240,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     // already in place is kept.
                     messageInput.setHint(R.string.Send_a_silent_message_);
                     // draw silence icon ahead of silent hint
-                    messageInput.setCompoundDrawablesWithIntrinsicBounds(ApplicationDelegate.getDrawable(R.drawable.chat_silent_indicator), null, null, null);
+                    messageInput.setCompoundDrawablesWithIntrinsicBounds(ApplicationDelegate.getDrawable2(R.drawable.chat_silent_indicator), null, null, null);
                 }
                 break;
             default:
@@ -3356,7 +3337,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         );
     }
 
-    private void onAddFileClick(View view) {
+    private void showAttachmentMenu(View view) {
         // With no controller, no boolean callback, or the attach button already selected, edit
         // mode is toggled directly. Otherwise the controller's callback runs first, with a
         // TwoFactorCallback.
@@ -3619,10 +3600,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
             }
         }
     }
-    private InputPanelController inputPanelController;
     private FileImportFragment buttonsFragment;
     private Button submitButton;
-    private ChatActionPopup actionPopup;
     private View recordView;
     private View emptyHeaderView;
     private boolean historyLoaded;
@@ -3665,7 +3644,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    private void openAttachment(FeedAttachment attachment, long delay) {
+    private void openAttachment(Transaction attachment, long delay) {
         if (presenter != null) {
             presenter.showAttachmentAt(attachment, delay);
         }
@@ -3759,17 +3738,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    private void onOpenActionDeclined(int feedType, Feed2 feed, DialogInterface dialog, int which) {
+    private void onEditConfirmed(int feedType, Feed2 feed, DialogInterface dialog, int which) {
         openActionEditor(feedType, feed, false);
-    }
-
-    private void onActionItemClick(View view, String action) {
-        if (actionPopup != null) {
-            actionPopup.dismiss();
-        }
-        if (presenter != null) {
-            presenter.handleAction(view, action);
-        }
     }
 
     /**
@@ -3781,19 +3751,11 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    private void onActionConfirmed(boolean useDefault, String action, DialogInterface dialog, int which) {
-        if (useDefault) {
-            presenter.handleDefaultAction(actionPopup.anchorView);
-        } else {
-            presenter.handleAction(actionPopup.anchorView, action);
-        }
-    }
-
     /**
      * An empty text argument falls back to the current input contents. Text that is only
      * whitespace is dropped before anything is reset or sent.
      */
-    private void sendInputText(String text, boolean isEditing) {
+    private void sendMessage(String text, boolean isEditing) {
         if (messageInput == null) {
             return;
         }
@@ -3802,9 +3764,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
         if (TextUtils.isEmpty(text.trim())) {
             return;
-        }
-        if (inputPanelController != null) {
-            inputPanelController.reset();
         }
         if (presenter != null) {
             if (isEditing) {
@@ -3884,7 +3843,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         setAddButtonSelected(selected);
         attachButton.setVisibility(!canShowAddButton() ? View.GONE : View.VISIBLE);
         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_show_tips_view) && isVoiceEnabled()) {
-            ((Boolean) SharedPrefsUtil.get(ApplicationDelegate.getAppContext(), "sharing_content_tips", Boolean.TRUE))
+            ((Boolean) SharedPrefsUtil.get(ApplicationDelegate.getContext(), "sharing_content_tips", Boolean.TRUE))
                     .booleanValue();
         }
         View.OnClickListener listener;
@@ -3898,8 +3857,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     private void onAssigneeChosen(List list, User member) {
-        if (!ErrorHandler.isMemberLimitReached(getContext(), list.size())) {
-            chatAdapter.inviteBackupUser(member.getUserId());
+        if (!ErrorHandler.checkBoardUsersLimitDefault(getContext(), list.size())) {
+            chatAdapter.inviteBackupUser2(member.getUserId());
         }
     }
 
@@ -3916,10 +3875,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 attachButton.setContentDescription(getResources().getString(R.string.Add));
             }
         }
-    }
-
-    private static void makeCancelable(CancelableDialog dialog) {
-        dialog.setDismissible(true);
     }
 
     private void onNetworkRetry(DialogInterface dialog, int which) {
@@ -3939,25 +3894,25 @@ private void onDialogAll(DialogInterface dialog, int which) {
         if (bundle != null) {
             FragmentManager fm = getChildFragmentManager();
             int containerId = R.id.layout_chat_buttons;
-            buttonsFragment = (FileImportFragment) FragmentUtil.findFragment(fm, containerId);
+            buttonsFragment = (FileImportFragment) FragmentUtil.findFragmentById(fm, containerId);
             if (buttonsFragment != null) {
-                FragmentUtil.removeFragment(getChildFragmentManager(), containerId);
+                FragmentUtil.removeFragmentById(getChildFragmentManager(), containerId);
             }
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
             buttonsFragment = FileImportFragment.newInstance(
                     (FileImportFragment.ItemActionListener) getParentFragment(),
                     getControllerKey(), false, args);
-            FragmentUtil.addFragment(getChildFragmentManager(), buttonsFragment, null, containerId);
+            FragmentUtil.addFragmentWithBundle(getChildFragmentManager(), buttonsFragment, null, containerId);
         } else if (buttonsFragment == null) {
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
             buttonsFragment = FileImportFragment.newInstance(
                     (FileImportFragment.ItemActionListener) getParentFragment(),
                     getControllerKey(), false, args);
-            FragmentUtil.addFragment(getChildFragmentManager(), buttonsFragment, null, R.id.layout_chat_buttons);
+            FragmentUtil.addFragmentWithBundle(getChildFragmentManager(), buttonsFragment, null, R.id.layout_chat_buttons);
         } else {
-            FileImportFragment fragment = (FileImportFragment) FragmentUtil.findFragment(getChildFragmentManager(),
+            FileImportFragment fragment = (FileImportFragment) FragmentUtil.findFragmentById(getChildFragmentManager(),
                     R.id.layout_chat_buttons);
             buttonsFragment = fragment;
             if (fragment != null) {
@@ -4005,7 +3960,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
      * Recording hides the send, attach and tool controls and shows the record view. Leaving
      * recording restores them, except that read-only binders hide them entirely.
      */
-    private void showRecordingPanel(boolean recording) {
+    private void setEditBarVisible(boolean recording) {
         if (BinderUtil.isAcdBinder(binder)) {
             setAcdInputMode(recording);
         }
@@ -4037,7 +3992,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 // Margin side follows the toolbar style. The default style puts the gap on the
                 // right, and other styles put it on the left.
                 ViewGroup.MarginLayoutParams params = (RelativeLayout.LayoutParams) inputBox.getLayoutParams();
-                if (getToolbarStyle() == ThemeConfig.ChatStyle.STYLE_DEFAULT) {
+                if (getToolbarStyle() == ChatFeed.ChatStyle.STYLE_DEFAULT) {
                     params.setMargins(0, 0,
                             getResources().getDimensionPixelSize(R.dimen.flow_input_box_margin_right), 0);
                 } else {
@@ -4049,7 +4004,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    private void animateRecordButtonBack() {
+    private void resetDragState() {
         // Moves the record button and input bar back by the distance they were dragged from their
         // start positions.
         moveRecordViews(recordButton.getX() - dragStartX, inputBar.getX() - containerX);
@@ -4080,7 +4035,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     private void setupInputViews(View parentView, Bundle bundle) {
-        inputContainer = (ViewGroup) parentView.findViewById(R.id.layout_et_input);
+        inputContainer = (RelativeLayout) parentView.findViewById(R.id.layout_et_input);
         messageInput = parentView.findViewById(R.id.et_input);
         messageInput.setOnTouchListener((v, event) -> preventParentScroll(v, event));
         if (!presenter.isMentionDisabled()) {
@@ -4140,8 +4095,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     // voice recording is unavailable. In the classic style voice must also be
                     // disabled.
                     boolean shouldShowSendButton = editingFeed == null && (hasText
-                            || !canRecordVoice() && getToolbarStyle() != ThemeConfig.ChatStyle.STYLE_CLASSIC
-                            || !canRecordVoice() && getToolbarStyle() == ThemeConfig.ChatStyle.STYLE_CLASSIC
+                            || !canRecordVoice() && getToolbarStyle() != ChatFeed.ChatStyle.STYLE_CLASSIC
+                            || !canRecordVoice() && getToolbarStyle() == ChatFeed.ChatStyle.STYLE_CLASSIC
                                     && !isVoiceEnabled());
                     sendButton.setVisibility(shouldShowSendButton && isConnected ? View.VISIBLE : View.GONE);
                     sendButton.setEnabled(isConnected && !TextUtils.isEmpty(s));
@@ -4149,7 +4104,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     // When the field is empty and voice is possible, a margin leaves room for the
                     // record button. The side depends on the toolbar style.
                     if (!hasText && editingFeed == null && canRecordVoice()) {
-                        if (getToolbarStyle() == ThemeConfig.ChatStyle.STYLE_CLASSIC) {
+                        if (getToolbarStyle() == ChatFeed.ChatStyle.STYLE_CLASSIC) {
                             params.setMargins(getResources()
                                     .getDimensionPixelSize(R.dimen.flow_input_box_margin_right), 0, 0, 0);
                         } else {
@@ -4802,7 +4757,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 args.putString("data", text);
                 // The URL preview is forwarded only when the current account's org config enables
                 // previews.
-                if (MepCoreManager.getInstance().getCurrentAccount().getOrgConfig().isUrlPreviewEnabled()) {
+                if (MepCoreManager.getInstance().getOrgConfig().isUrlPreviewEnabled()) {
                     args.putString("url_preview", comment.getUrlPreview());
                 }
                 if (format == 30) { // rich text format
@@ -4810,7 +4765,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 }
                 args.putInt("action_id", 114);
                 args.putString("old_custom_info", comment.getCustomInfo());
-                UIDeviceHelper.startFragment(getHostActivity(), Navigator.getActivityClass(8),
+                UIDeviceHelper.startStackActivityWithTag(getHostActivity(), Navigator.getActivityClass(8),
                         CopyBinderFragment.class.getName(), args, "forward_binder_fragment");
                 break;
             }
@@ -4886,13 +4841,13 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 // file.
                 if (feedWrapper.getType() == 8) {
                     UserBinder meet = feed.getMeet();
-                    if (feedWrapper.getFeed().getActionType() == 804) {
+                    if (feedWrapper.getFeed().getFeedType() == 804) {
                         presenter.showItemEditor(feedWrapper.getFeed(), meet, feed.getSessionRecordingSequence());
                     } else if (meet != null) {
-                        boolean internalUser = MepCoreManager.getInstance().getCurrentAccount().getUser().isInternalUser();
-                        String url = MeetLinkBuilder.build(meet.getMeetId(), internalUser);
+                        boolean internalUser = MyProfileInteractorImpl.getInstance().getPermissions().isInternalUser();
+                        String url = DeviceHelper.buildMeetLinkOnDomain(meet.getMeetId(), !AndroidUtils.isPhoneLayout(getHostActivity()));
                         if (!TextUtils.isEmpty(url)) {
-                            BrowserLauncher.open(url);
+                            UIDeviceHelper.openUrl(requireContext(), url, true);
                         }
                     }
                 } else if (feedWrapper.isResource()) {
@@ -4955,7 +4910,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             }
             case 119:
                 if (FeatureFlags.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
-                    showDeleteCommentDialog(feed, "delete_chat_reply_dlg");
+                    showDeleteMessageDialog(feed, "delete_chat_reply_dlg");
                 } else if (feed != null && presenter != null) {
                     presenter.deleteChatReply(feed);
                 }
@@ -4971,7 +4926,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 break;
             case 124:
                 if (FeatureFlags.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
-                    showDeleteCommentDialog(feed, "delete_page_reply_dlg");
+                    showDeleteMessageDialog(feed, "delete_page_reply_dlg");
                 } else if (feed != null && presenter != null) {
                     presenter.deletePageReply(feed);
                 }
@@ -4981,7 +4936,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 break;
             case 126:
                 if (FeatureFlags.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
-                    showDeleteCommentDialog(feed, "delete_todo_reply_dlg");
+                    showDeleteMessageDialog(feed, "delete_todo_reply_dlg");
                 } else if (feed != null && presenter != null) {
                     presenter.deleteTodoReply(feed);
                 }
@@ -5439,10 +5394,10 @@ private void onDialogAll(DialogInterface dialog, int which) {
     public void showEditChoiceDialog() {
         FragmentActivity activity = getActivity();
         if (activity == null) return;
-        PermissionHelper.Callback callback = resultCode -> submitPendingItem(resultCode);
+        PermissionHelper.PermissionCallback callback = resultCode -> submitPendingItem(resultCode);
         // The result arrives later through the callback under request code 20160; this method
         // returns before any item is submitted.
-        FragmentResultHelper.request(
+        permissionHelper.requestByCode(
                 activity,
                 20160,
                 callback);
@@ -5510,7 +5465,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 Log.d("ChatFragment", "checkOpenIn: request storage permissions");
                 // The binder is opened only after the storage permission result arrives through
                 // request code 20150.
-                FragmentResultHelper.request(
+                permissionHelper.requestByCode(
                     activity,
                     20150,
                     resultCode -> onStoragePermissionResult(target, resultCode));
@@ -5793,7 +5748,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
     @Override
     public void dismissDialog() {
-        SnackbarUtils.showSnackBar(rootView, R.string.Link_preview_removed_successfully, 0);
+        SnackbarUtils.showFromResource(rootView, R.string.Link_preview_removed_successfully, 0);
     }
 
     @Override
@@ -6308,8 +6263,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     chatController.getAttachmentCallback().onClick(view, new ParcelableUser(session));
                 } else {
                     // show call back warning
-                    ((MEPClientDelegate) MEPClient.getClientDelegate()).clearPendingCall();
-                    ((MEPClientDelegate) MEPClient.getClientDelegate()).resetCallState();
                     if (MepCoreManager.getInstance().getBoardManager().isCallBackEnabled()) {
                         showCallBackDialog(session);
                     }
@@ -6424,14 +6377,14 @@ private void onDialogAll(DialogInterface dialog, int which) {
         for (Feed2 it : items) {
             // A detail dialog that is still showing is dismissed when the server feed it shows,
             // matched by object id and item id, is updated.
-            if (adapter != null && adapter.isAdded()) {
-                Bundle b = adapter.getArguments();
+            if (cancelUploadDialog != null && cancelUploadDialog.isAdded()) {
+                Bundle b = cancelUploadDialog.getArguments();
                 final String objectId = b.getString("objectId");
                 final String itemId = b.getString("itemId");
                 if (it.isServerFeed()) {
                     if (it.getObjectId().equals(objectId) && it.getId().equals(itemId)) {
-                        adapter.dismiss();
-                        adapter = null;
+                        cancelUploadDialog.dismiss();
+                        cancelUploadDialog = null;
                     }
                 }
             }
@@ -6518,7 +6471,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         boolean inProgress = status.equals("IN_PROGRESS");
         // while the status is IN_PROGRESS the placeholder feed is shown at the end of the list
         if (inProgress) {
-            List<Feed2> feeds = chatAdapter2.getFeeds();
+            List<Feed2> feeds = chatAdapter2.getFeedsWithoutNewLine();
             // The placeholder is appended only when more than one feed exists and the last one was
             // not posted by a bot.
             if (feeds != null && feeds.size() > 1 && !feeds.get(feeds.size() - 1).getActor2().isBot()) {
@@ -6745,8 +6698,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 new ChatViewModelFactory(BinderChatViewModel.getInstance(board))).get(BinderChatViewModel.class);
 
 
-        viewModel.initialize();
-        viewModel.getTypeData().p(0);
+        viewModel.getTypeData().setValue(0);
         // handle config change
         if (savedInstanceState != null) {
 
@@ -6847,7 +6799,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 lastReadTimestamps.clear();
             }
         }
-        adapter = null;
+        cancelUploadDialog = null;
 
         EventBus.unregister(this);
 
@@ -6888,7 +6840,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
         detachListeners();
 
-        MeetComponent.reset();
+        MeetTransactionHandler.INSTANCE.clearJoinedMeets();
     }
 
     @Override
@@ -6963,7 +6915,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         super.onStart();
         // Both observers are bound to this fragment's lifecycle, so they stop delivering once it
         // stops.
-        chatAdapter.getInviteStatus().i(this, resource -> handleUploadState(resource));
+        chatAdapter.getInviteStatus().observe(this, resource -> handleUploadState(resource));
         chatAdapter.getCreatedMembers().i(this, resultList -> onContactsUpdated(resultList));
     }
 
@@ -7211,11 +7163,11 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
         this.actionLayout = (LinearLayout) view.findViewById(R.id.unread_badge_layout);
         // badge color follows the chat bubble branding
-        ((GradientDrawable) actionLayout.getBackground()).setColor(FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ? binderCode : ApplicationDelegate.getColor(R.color.def_primary_color));
+        ((GradientDrawable) actionLayout.getBackground()).setColor(FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ? binderCode : ApplicationDelegate.getColor2(R.color.def_primary_color));
         this.countText = (TextView) view.findViewById(R.id.unread_badge);
         actionLayout.setOnClickListener(v -> onUnreadBadgeClick(v));
         this.footerLayout = (LinearLayout) view.findViewById(R.id.new_message_badge_layout);
-        ((GradientDrawable) footerLayout.getBackground()).setColor(FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ? binderCode : ApplicationDelegate.getColor(R.color.def_primary_color));
+        ((GradientDrawable) footerLayout.getBackground()).setColor(FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ? binderCode : ApplicationDelegate.getColor2(R.color.def_primary_color));
         this.errorText = (TextView) view.findViewById(R.id.new_message_badge);
         footerLayout.setOnClickListener(v -> onNewMessageBadgeClick(v));
 
@@ -7500,8 +7452,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         // the host does not fit system windows
         if (attachmentHandler != null && !attachmentHandler.fitsSystemWindows()) {
             Log.d("ChatFragment", "onViewCreated: fitsSystemWindows is false");
-            InsetsHelper.apply(this, this.bottomLayout2,
-                    this.getView(), null, 0, false,null);
+            ImePadding.padBottomForIme(this.bottomLayout2);
         }
     }
 
@@ -7617,6 +7568,13 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
     @Override
     public void showHint(String msg) {
+    }
+
+    @Override
+    public void showWarning(String warning) {
+        if (!TextUtils.isEmpty(warning)) {
+            showToast(warning);
+        }
     }
 
     @Override
@@ -7923,7 +7881,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             }
         } else if ("tag_delete_position_comment".equals(tag)) {
             if (presenter != null) {
-                BinderFeedVO feedVO = (BinderFeedVO) Ld.f_2.a(dialogFragment.getArguments().getParcelable(
+                BinderFeedVO feedVO = (BinderFeedVO) Parcels.unwrap(dialogFragment.getArguments().getParcelable(
                     "BinderFeedVO"));
                 presenter.showUserDetails(feedVO.toBinderFeed());
             }
@@ -7960,12 +7918,12 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 entityVO.setObjectId(member.getObjectId());
                 entityVO.setItemId(member.getId());
                 invitees.add(entityVO);
-                editBundle.putParcelable("invitees", Ld.f_2.c(invitees));
+                editBundle.putParcelable("invitees", Parcels.wrap(invitees));
                 editBundle.putString("arg_default_meet_topic", BinderUtil.getDefaultMeetTopic(binder));
 
                 UserBinderVO userBinderVO = new UserBinderVO();
                 userBinderVO.copyFrom(binder);
-                editBundle.putParcelable("UserBinderVO", Ld.f_2.c(userBinderVO));
+                editBundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
                 EventBus.getDefault().post(new Payload(editBundle, 257));
             }
         } else if ("delete_transaction_dlg".equals(tag)) {
@@ -8066,6 +8024,295 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 chatAdapter2.appendFeeds(feeds);
                 chatAdapter2.notifyDataSetChanged();
             }
+        }
+    }
+
+    // ---- Helpers the parts of this screen call each other by ----
+
+    private Context getHostContext() {
+        return getHostActivity();
+    }
+
+    private boolean isAiAssistant() {
+        return binder != null && binder.isAiAssistant();
+    }
+
+    /** Rows of the chat list, headers and footers not counted. */
+    private int getFeedCount() {
+        return chatAdapter2 != null ? chatAdapter2.getCount() : 0;
+    }
+
+    /** Shows the row at the adapter position (header views are skipped). */
+    private void jumpToPosition(int position) {
+        if (messageList != null && position >= 0) {
+            messageList.setSelection(position + messageList.getHeaderViewsCount());
+        }
+    }
+
+    /** Runs once the freshly filled list has been laid out. */
+    private void onListItemsSettled() {
+        updateUnreadIndicator2();
+    }
+
+    /** Pull to refresh: loads the page of older messages. */
+    private void requestPageRefresh() {
+        if (presenter != null) {
+            presenter.loadFeeds(true, null, false);
+        } else if (refreshLayout != null) {
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    /**
+     * Brings back the unsent draft and, after recreation, the message that was being edited
+     * (saved by onSaveInstanceState under EDIT_FEED).
+     */
+    private void restoreState(Bundle bundle) {
+        restoreDraft();
+        if (bundle != null) {
+            Parcelable saved = bundle.getParcelable(EDIT_FEED);
+            if (saved != null) {
+                BinderFeedVO vo = ParcelUtils.unwrap(saved);
+                if (vo != null) {
+                    mEditingFeed = vo.toBinderFeed();
+                }
+            }
+        }
+    }
+
+    /** A fresh screen starts with the text composer. */
+    private void setupDefaultState() {
+        setVoiceMode(false);
+    }
+
+    /** The view is going away: the unsent text is kept as a draft and playback stops. */
+    private void detachListeners() {
+        saveDraft();
+        if (audioPlaybackManager != null && audioPlaybackManager.isPlaying()) {
+            audioPlaybackManager.pause();
+        }
+    }
+
+    /** Switches the input bar between the text composer (false) and hold-to-talk (true). */
+    private void setVoiceMode(boolean voice) {
+        isVoiceMode = voice;
+        onTextOrVoiceClicked(voice);
+    }
+
+    /** ACD chats hide their status banner while a message is being edited. */
+    private void setAcdInputMode(boolean editing) {
+        if (acdStatusLayout != null) {
+            acdStatusLayout.setVisibility(editing ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /** Moves the record button and the input bar back by the distances they were dragged. */
+    private void moveRecordViews(float buttonOffset, float barOffset) {
+        if (recordButton != null) {
+            recordButton.setX(recordButton.getX() - buttonOffset);
+        }
+        if (inputBar != null) {
+            inputBar.setX(inputBar.getX() - barOffset);
+        }
+    }
+
+    /** The record button goes back to its idle look and the recording is no longer locked. */
+    private void resetRecordState() {
+        isRecordLocked = false;
+        updateRecordButton(101);
+    }
+
+    private void resetRecordingState() {
+        resetRecordState();
+    }
+
+    /** Delete on an empty composer ends the reply. */
+    private void onDelKeyPressed() {
+        if (messageInput != null && messageInput.getText().length() == 0) {
+            clearReply();
+        }
+    }
+
+    private void clearReply() {
+        setReplyMode(false);
+    }
+
+    /** Leaving reply mode puts the composer back to the default list mode. */
+    private void setReplyMode(boolean replying) {
+        if (!replying && listMode != 2) {
+            resetListMode();
+        }
+    }
+
+    private void switchInputMode() {
+        resetListMode();
+    }
+
+    /** Opens (true) or closes the add-file panel under the input bar. */
+    private void setEditMode(boolean panelOpen) {
+        setAddButtonSelected(panelOpen);
+        if (panelOpen) {
+            setupAttachMenu();
+        }
+        if (actionContainer != null) {
+            actionContainer.setVisibility(panelOpen ? View.VISIBLE : View.GONE);
+        }
+        setCustomPanelOpen(panelOpen);
+    }
+
+    private void setEditMode2(boolean editing) {
+        setEditBarVisible(editing);
+    }
+
+    /** Tells the presenter which message is being edited (none when false). */
+    private void setEditing(boolean editing) {
+        if (presenter != null) {
+            presenter.setEditTarget(editing ? editingFeed : null, editing ? editingText : null);
+        }
+    }
+
+    private void setEditingMode(boolean editing) {
+        setEditing(editing);
+    }
+
+    private void setSpinnerVisible(boolean visible) {
+        if (binderLoadingProgress != null) {
+            binderLoadingProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void setInboxWarningVisible(boolean visible) {
+        if (inboxWarnLayout != null) {
+            inboxWarnLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Resends the invitation of the pending client, with the reason to connect when one was given. */
+    private void applyReason(View anchor, String reason) {
+        if (chatInputHelper != null) {
+            chatInputHelper.markSending();
+        }
+        if (presenter != null) {
+            presenter.sendInvitation(reason);
+        }
+    }
+
+    /** The add button in simple mode: the presenter offers the quick actions. */
+    private void showQuickActions(View anchor) {
+        if (presenter != null) {
+            presenter.handleDefaultAction(anchor);
+        }
+    }
+
+    private void showMoreMenu(View anchor) {
+        showQuickActions(anchor);
+    }
+
+    /** Prepares the add-file panel (the FileImportFragment in layout_chat_buttons). */
+    private void setupAttachMenu() {
+        setupButtonsFragment(null);
+    }
+
+    private boolean canShowAddButton() {
+        return binder != null && !binder.isReadOnly() && MeetFeatureConfig.canAddFile()
+                && (audioHelper == null || audioHelper.isUploadAllowed());
+    }
+
+    /** Opens the file or page picked by updateFromDocument. */
+    private void updateSelectedItem() {
+        if (selectedFile != null) {
+            openFileView(selectedFile);
+        } else if (selectedPage != null) {
+            openFileView(selectedPage.getFile());
+        }
+    }
+
+    private void showDeleteFeedDialog(Feed2 feed) {
+        showDeleteMessageDialog(feed);
+    }
+
+    /** A to-do row or its reply: opens the to-do. */
+    private void onTodoClick(Object item) {
+        if (item instanceof Task2) {
+            openTaskDetail((Task2) item, 0L);
+        }
+    }
+
+    /** A workflow step that is a to-do: opens the step's to-do. */
+    private void onWorkflowStepReady(Feed2 feed) {
+        WorkflowStep step = feed.getWorkflowStep();
+        EntityBase target = step != null ? step.getBaseObject() : null;
+        if (target instanceof Task2) {
+            openTodoDetails(step, (Task2) target);
+        }
+    }
+
+    /** Emails one resource of the feed: its content is fetched, then handed to the mail app. */
+    private void forwardToPresenter(Feed2 feed, Resource resource) {
+        if (resource == null) {
+            return;
+        }
+        resource.ensureContentPath(new EntityBase.OnDownloadListener() {
+            @Override
+            public void onProgress(String fileUriStr, long progress, long total) {
+            }
+
+            @Override
+            public void onComplete(String fileUriStr, String mimeType) {
+                Context context = getContext();
+                String path = !TextUtils.isEmpty(resource.getContentPath()) ? resource.getContentPath() : fileUriStr;
+                if (context == null || TextUtils.isEmpty(path)) {
+                    return;
+                }
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType(!TextUtils.isEmpty(mimeType) ? mimeType : "*/*");
+                intent.putExtra(Intent.EXTRA_SUBJECT, resource.getName());
+                intent.putExtra(Intent.EXTRA_STREAM, FilePathUtil.getFileUri(context, new File(path)));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(Intent.createChooser(intent, resource.getName()));
+            }
+
+            @Override
+            public void onError(String fileUriStr, int errorCode, String message) {
+                Log.e(TAG, "forwardToPresenter: errorCode={}, message={}", errorCode, message);
+            }
+        });
+    }
+
+    /** The new-messages badge: jumps to the newest message and hides the badge. */
+    private void onNewMessageBadgeClick(View v) {
+        scrollToLastItem();
+        setPageIndex(false, 0);
+    }
+
+    /** The "users requesting to join" banner opens the requests. */
+    private void onRequestingUsersClick(View v) {
+        onPendingInvitesClick();
+    }
+
+    private void showRecordingPanel(boolean visible) {
+        updateHeaderVisibility(visible);
+    }
+
+    private void refreshControls() {
+        refreshState();
+    }
+
+    /** A note row: opens the note's page. */
+    private void onNoteClick(Feed2 feed) {
+        openPage(feed, PageType.NORMAL_PAGE);
+    }
+
+    /** The attachment of an e-sign row. */
+    private void openEsignAttachment(Feed2 feed, PageType pageType) {
+        openFeed(feed, pageType);
+    }
+
+    /** Retry of a failed load (showErrorDialog): loads the same page again. */
+    private void onRetryConfirmed(boolean fetchMore, String failedCall, DialogInterface dialog, int which) {
+        Log.d(TAG, "onRetryConfirmed: fetchMore={}, call={}", fetchMore, failedCall);
+        if (presenter != null) {
+            presenter.loadFeeds(fetchMore, null, !fetchMore);
         }
     }
 }

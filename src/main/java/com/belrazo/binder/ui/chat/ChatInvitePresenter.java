@@ -32,14 +32,14 @@ public class ChatInvitePresenter implements MemberRequestsPresenter, BinderFeedI
     private InviteListView view;
 
     @Override
-    public void showInviteRequests(List<Feed2> requests) {
+    public void onFeedsDeleted(List<Feed2> requests) {
         if (view != null) {
             view.showRequests(requests);
         }
     }
 
     @Override
-    public void onRequestsFinished() {
+    public void onTooManyFeeds() {
 
     }
 
@@ -55,7 +55,7 @@ public class ChatInvitePresenter implements MemberRequestsPresenter, BinderFeedI
     }
 
     @Override
-    public void onRequestsUpdated(List<Feed2> allRequests) {
+    public void onFeedsUpdated(List<Feed2> allRequests) {
 
     }
 
@@ -81,7 +81,7 @@ public class ChatInvitePresenter implements MemberRequestsPresenter, BinderFeedI
         if (inviteService != null && feed != null) {
             // Status 30 is sent for a deny and 20 for an approve. Nothing is done when
             // initWithBinder has not run or the feed is null.
-            inviteService.updateFeedStatus(feed, 30, new ResultCallback2<Void>() {
+            inviteService.setFeedStatus(feed, 30, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void object) {
                     Log.i(TAG, "denyInviteRequest(), completed.");
@@ -113,7 +113,7 @@ public class ChatInvitePresenter implements MemberRequestsPresenter, BinderFeedI
     @Override
     public void approve(Feed2 feed) {
         if (inviteService != null && feed != null) {
-            inviteService.updateFeedStatus(feed, 20, new ResultCallback2<Void>() {
+            inviteService.setFeedStatus(feed, 20, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void object) {
                     Log.i(TAG, "approveInviteRequest(), completed.");
@@ -142,7 +142,7 @@ public class ChatInvitePresenter implements MemberRequestsPresenter, BinderFeedI
     }
 
     @Override
-    public void onInvitesReceived(List<Feed2> invites) {
+    public void onFeedsCreated(List<Feed2> invites) {
         if (view != null) {
             view.addItems(invites);
         }

@@ -53,6 +53,8 @@ import app.events3.Callback;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
+import app.binder.UserRelationInteractorImpl;
+import app.model.UserRelation;
 
 /**
  * Presenter of the chat of one binder: it loads and subscribes the binder and its feeds, pages
@@ -868,6 +870,62 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
         if (feedService != null && feed != null) {
             feedService.retryFeed(resolve(feed), false, reported("resendFeed"));
         }
+    }
+
+    @Override
+    public void onDescriptionChanged(String description) {
+        if (binder == null || binderService == null) {
+            return;
+        }
+        binderService.updateTitle(binder.getBoardId(), null, description, new ResultCallback2<Void>() {
+            @Override
+            public void onResult(Void result) {
+                Log.i(TAG, "onDescriptionChanged: saved");
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "onDescriptionChanged: errorCode={}, message={}", errorCode, message);
+                if (view != null) {
+                    view.showErrorMessage(errorCode, message);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void sendInvitation(String reason) {
+        if (binder == null) {
+            return;
+        }
+        UserRelation relation = MepCoreManager.getInstance().getContactManager().getRelationForBinder(binder);
+        if (relation == null) {
+            Log.w(TAG, "sendInvitation: no relation for binder {}", binder.getBoardId());
+            if (view != null) {
+                view.setMentionState(binder, false);
+            }
+            return;
+        }
+        Log.i(TAG, "sendInvitation: reason={}", reason);
+        UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
+        relations.init(TracerManager.getTracer(), null);
+        relations.resendInvitationForChannel(relation, true, false, false, new ResultCallback2<String>() {
+            @Override
+            public void onResult(String result) {
+                if (view != null) {
+                    view.setMentionState(binder, true);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "sendInvitation: errorCode={}, message={}", errorCode, message);
+                if (view != null) {
+                    view.setMentionState(binder, false);
+                    view.showErrorMessage(errorCode, message);
+                }
+            }
+        });
     }
 
     @Override

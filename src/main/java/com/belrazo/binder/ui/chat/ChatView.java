@@ -21,7 +21,7 @@ import app.mvp.Presenter;
  * What the chat screen asks of its presenter (ChatPresenterImpl): the feeds of one binder, sending
  * and editing messages, and the actions of the rows. The presenter answers through ChatView2.
  */
-public interface ChatView extends Presenter<ChatView2, UserBinder> {
+public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionEditDialog.OnDescriptionChangedListener {
 
     // State of the chat.
 
@@ -173,6 +173,12 @@ public interface ChatView extends Presenter<ChatView2, UserBinder> {
 
     /** Sends a failed feed again. */
     void resendInvitation(Feed2 feed);
+
+    /**
+     * Resends the invitation of the chat's pending client (reason = the reason to connect, or null);
+     * the view hears the outcome through setMentionState(binder, sent).
+     */
+    void sendInvitation(String reason);
 
     /** Runs a bot button of the feed. */
     void sendFeedAction(Feed2 feed, Transaction.StepAction action);

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import com.belrazo.util.Log;
 
-import events.Callback;
+import app.events3.Callback;
 
 class TwoFactorCallback implements Callback<Boolean> {
 
@@ -13,7 +13,7 @@ class TwoFactorCallback implements Callback<Boolean> {
     }
 
     @Override
-    public void onCompleted(Boolean result) {
+    public void onSuccess(Boolean result) {
         Log.i("ChatFragment", "ChatFragment add file 2FA: onCompleted() called with: result = {}", result);
         if (result) {
             chatFragment.toggleEditMode();

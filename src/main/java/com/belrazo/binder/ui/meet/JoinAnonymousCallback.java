@@ -89,7 +89,7 @@ class JoinAnonymousCallback implements MeetCallback<MeetRecordingEvents> {
             // Event code 259 carries the session id that the caller passed in, not the one
             // returned by the provider.
             EventBusHelper.DualValueEvent event = new EventBusHelper.DualValueEvent(259);
-            event.firstValue = fetchCallback.sessionId;
+            event.first = fetchCallback.sessionId;
             EventBusHelper.post(event);
         }
     }

@@ -201,7 +201,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Subscribe
-    public void onSubscribeEvent(EventBusHelper.ChatEvent event) {
+    public void onSubscribeEvent(EventBusHelper.SingleValueEvent event) {
         if (event.getType() == 2058) {
             try {
                 if (view != null) {
@@ -215,7 +215,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Subscribe
-    public void onSubscribeEvent(EventBusHelper.MeetEvent event) {
+    public void onSubscribeEvent(EventBusHelper.DualValueEvent event) {
         switch (event.getType()) {
             case 257:
                 MeetConfigState.getSessionHelper();
@@ -230,7 +230,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 break;
             case 267:
                 if (view != null) {
-                    view.setHostMuted((Boolean) event.payload);
+                    view.setHostMuted((Boolean) event.first);
                 }
                 break;
             default:
@@ -322,7 +322,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Subscribe
-    public void onSubscribeEvent(EventBusHelper.ConnectionEvent event) {
+    public void onSubscribeEvent(EventBusHelper.PlainEvent event) {
         int type = event.getType();
         if (type == 4097) {
             if (view != null) {
@@ -395,7 +395,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Subscribe
-    public void onAudioEvent(EventBusHelper.AudioEvent event) {
+    public void onAudioEvent(EventBusHelper.ObjectEvent event) {
 
         switch (event.getType()) {
             case 1794: {
@@ -473,13 +473,13 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Subscribe
-    public void onSubscribeEvent(EventBusHelper.RosterEvent event) {
+    public void onSubscribeEvent(EventBusHelper.UserValueEvent event) {
         switch (event.getType()) {
             case 1025: {
                 // The count includes hosts, so it is the total number of JOINED rosters.
                 int joinedCount = countJoinedParticipants(true);
                 if (callSession != null) {
-                    SessionRoster roster = event.roster;
+                    SessionRoster roster = event.user;
                     boolean peerWaiting = !roster.isMyself() && roster.getStatus() == SessionRoster.Status.WAIT_FOR_RESPONSE;
                     // Group mode starts when more than two participants have joined, hosts
                     // included. It also starts when a peer other than me is still waiting for a
@@ -491,8 +491,8 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                     }
                     // Peer-joined fires only for a JOINED roster whose user id differs from the
                     // signed-in user, so my own join never triggers it.
-                    if (view != null && event.roster.getStatus() == SessionRoster.Status.JOINED
-                            && !SessionManager.getInstance().getCurrentUser().getUserId().equals(event.roster.getUserId())) {
+                    if (view != null && event.user.getStatus() == SessionRoster.Status.JOINED
+                            && !SessionManager.getInstance().getCurrentUser().getUserId().equals(event.user.getUserId())) {
                         view.onPeerJoined();
                     }
                 }
@@ -507,7 +507,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 break;
             }
             case 1026: {
-                SessionRoster roster = event.roster;
+                SessionRoster roster = event.user;
                 if (roster.isMyself()) {
                     if (view != null) {
                         view.setAudioState(roster.isHost());
@@ -588,7 +588,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Subscribe
-    public void onSubscribeEvent(EventBusHelper.ShareEvent event) {
+    public void onSubscribeEvent(EventBusHelper.QuadEvent event) {
         switch (event.getType()) {
             case 514:
                 if (view != null) {

@@ -19,7 +19,7 @@ import dalvik.system.BaseDexClassLoader;
 
 import app.config.FeatureFlags;
 import app.notification2.NotificationHelper;
-import remote.ApiClient;
+import api.Remote.ApiClient;
 import app.update.TracerManager;
 
 import java.io.File;

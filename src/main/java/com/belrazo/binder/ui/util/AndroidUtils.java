@@ -96,7 +96,7 @@ import app.palette.SurfaceColors;
 import app.config.FeatureFlags;
 import app.copy.CopyItem;
 import app.chatdata.ContentLimits;
-import app.remote.ApiClient;
+import api.Remote.ApiClient;
 import meet.config.MeetFeatureConfig;
 import meet.config.MeetConfigState;
 

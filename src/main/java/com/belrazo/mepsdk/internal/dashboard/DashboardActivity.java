@@ -94,7 +94,7 @@ import app.helper.UpgradeDialogHelper;
 
 import app.task.DeviceHelper;
 
-import events.EventBusHelper;
+import com.belrazo.binder.ui.meet.EventBusHelper;
 import app.events2.Payload;
 
 import app.events3.EventCallback;

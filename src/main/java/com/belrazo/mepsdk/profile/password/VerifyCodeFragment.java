@@ -19,7 +19,7 @@ import app.mvp.MxFragment;
 
 import app.collab.MepCoreManager;
 
-import L1.a_2;
+import androidx.window.core.layout.WindowSizeClass;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -488,10 +488,10 @@ public class VerifyCodeFragment extends MxFragment implements SignUpView {
         }
     }
 
-    private void adjustGuidelines(@NonNull View view, @NonNull a_2 windowSizeClass) {
+    private void adjustGuidelines(@NonNull View view, @NonNull WindowSizeClass windowSizeClass) {
         // At 840 dp width or more the content is narrowed to the middle half, between 25% and 75%
         // of the width. Below that it spans the full width.
-        if (windowSizeClass.c(840)) {
+        if (windowSizeClass.isWidthAtLeastBreakpoint(840)) {
             WindowSizeClassHelper.INSTANCE.animateGuideline(view, R.id.gl_left, 0.25f);
             WindowSizeClassHelper.INSTANCE.animateGuideline(view, R.id.gl_right, 0.75f);
         } else {

@@ -97,17 +97,16 @@ import app.helper.LogReporter;
 
 import sitename.SiteNameHelper;
 
-import theme.ThemeUtils;
+import app.branding.BrandingManager;
 
 import app.config.FeatureFlags;
 
 import dialog.AlertDialogBuilder;
 
 import modules.ModuleManager;
-import scanner.QrScanner;
-import scannerapi.QrScannerModule;
+import app.feature.QrCodeFeature;
 
-import windowsize.WindowSizeInfo;
+import androidx.window.core.layout.WindowSizeClass;
 
 public class UnlockingFragment extends BaseLoginFragment implements View.OnClickListener {
 
@@ -173,7 +172,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         primaryButton = view.findViewById(R.id.btn_start_now);
         primaryButton.setOnClickListener(this);
 
-        primaryButton.setText(DeviceHelper.isPhone() ? R.string.start_now : R.string.set_rm_server);
+        primaryButton.setText(!DeviceHelper.isTablet() ? R.string.start_now : R.string.set_rm_server);
 
         warningLayout = view.findViewById(R.id.privacy_layout);
         warningLayout.setVisibility(PrivacyPolicyDialog.hasPolicyLinks(requireContext()) ? View.VISIBLE : View.GONE);
@@ -241,10 +240,10 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         WindowSizeClassHelper.INSTANCE.observeWindowSizeClass(requireContext(), view, this::updateWideLayout);
     }
 
-    private void updateWideLayout(View view, WindowSizeInfo windowSizeClass) {
+    private void updateWideLayout(View view, WindowSizeClass windowSizeClass) {
         // 840dp is the width where the body narrows to the middle half, between guidelines at 25%
         // and 75%. Below that it spans the full width.
-        if (windowSizeClass.isWidthAtLeast(840)) {
+        if (windowSizeClass.isWidthAtLeastBreakpoint(840)) {
             // at least 840dp wide: expand layout
             WindowSizeClassHelper.INSTANCE.animateGuideline(view, R.id.body_left_guide, 0.25f);
             WindowSizeClassHelper.INSTANCE.animateGuideline(view, R.id.body_right_guide, 0.75f);
@@ -337,13 +336,13 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         }
 
         if (TextUtils.equals("default", theme)) {
-            int btnColor = ThemeUtils.getInstance().getBrandingColor2();
+            int btnColor = BrandingManager.getInstance().getBrandingColor2();
             ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(btnColor));
         } else if (TextUtils.equals("white", theme)) {
             ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(Color.WHITE));
 
             // Set text color
-            int btnColor = ThemeUtils.getInstance().getBrandingColor2();
+            int btnColor = BrandingManager.getInstance().getBrandingColor2();
             button.setTextColor(btnColor);
         } else if (TextUtils.equals("black", theme)) {
             ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(Color.BLACK));
@@ -361,14 +360,14 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
         if (TextUtils.equals("default", theme)) {
             // Set image tint color
-            int btnColor = ThemeUtils.getInstance().getBrandingColor2();
-            ImageViewTintUtils.setTint(fingerprintButton, ColorStateList.valueOf(btnColor));
+            int btnColor = BrandingManager.getInstance().getBrandingColor2();
+            ImageViewTintUtils.setTintList(fingerprintButton, ColorStateList.valueOf(btnColor));
         } else if (TextUtils.equals("white", theme)) {
             // Set image tint color
-            ImageViewTintUtils.setTint(fingerprintButton, ColorStateList.valueOf(Color.WHITE));
+            ImageViewTintUtils.setTintList(fingerprintButton, ColorStateList.valueOf(Color.WHITE));
         } else if (TextUtils.equals("black", theme)) {
             // Set image tint color
-            ImageViewTintUtils.setTint(fingerprintButton, ColorStateList.valueOf(Color.BLACK));
+            ImageViewTintUtils.setTintList(fingerprintButton, ColorStateList.valueOf(Color.BLACK));
         }
     }
 
@@ -383,7 +382,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(Color.TRANSPARENT));
 
             // Set text color
-            int btnColor = ThemeUtils.getInstance().getBrandingColor2();
+            int btnColor = BrandingManager.getInstance().getBrandingColor2();
             button.setTextColor(btnColor);
             button.setStrokeColor(ColorStateList.valueOf(btnColor));
         } else if (TextUtils.equals("white", theme)) {
@@ -450,16 +449,16 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
         if (TextUtils.equals("default", theme)) {
             // Set image tint color
-            int btnColor = ThemeUtils.getInstance().getBrandingColor2();
-            ImageViewTintUtils.setTint(logoImage, ColorStateList.valueOf(btnColor));
+            int btnColor = BrandingManager.getInstance().getBrandingColor2();
+            ImageViewTintUtils.setTintList(logoImage, ColorStateList.valueOf(btnColor));
             logoText.setTextColor(btnColor);
         } else if (TextUtils.equals("white", theme)) {
             // Set image tint color
-            ImageViewTintUtils.setTint(logoImage, ColorStateList.valueOf(Color.WHITE));
+            ImageViewTintUtils.setTintList(logoImage, ColorStateList.valueOf(Color.WHITE));
             logoText.setTextColor(Color.WHITE);
         } else if (TextUtils.equals("black", theme)) {
             // Set image tint color
-            ImageViewTintUtils.setTint(logoImage, ColorStateList.valueOf(Color.BLACK));
+            ImageViewTintUtils.setTintList(logoImage, ColorStateList.valueOf(Color.BLACK));
             logoText.setTextColor(Color.BLACK);
         }
     }
@@ -468,7 +467,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         Activity activity = getHostActivity();
         // Phones open the onboarding activity and forward any pending task. Other devices log in
         // in place through LoginHost.
-        if (DeviceHelper.isPhone()) {
+        if (!DeviceHelper.isTablet()) {
             if (activity != null) {
                 Intent intent = OnBoardingActivity.createLoginIntent(activity, null, null, null, null, true);
 
@@ -498,7 +497,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     }
 
     private void refreshSignUp(String groupId) {
-        OnBoardingHelper.refreshSignUpConfig(getContext());
+        OnBoardingHelper.cacheScanRmEnabled(getContext());
         updateSignUpViews(true);
     }
 
@@ -563,7 +562,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             return;
         }
 
-        final QrScanner qrScanner = (QrScanner) ModuleManager.getModule(QrScannerModule.class);
+        final QrCodeFeature qrScanner = ModuleManager.getModule(QrCodeFeature.class);
         // When an install manager exists but the scanner module is missing, the module is
         // installed first and the scan is retried from onQrModuleState. With no install manager,
         // the code goes straight to the permission request even if qrScanner is null.
@@ -580,9 +579,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         }
     }
 
-    private void onQrModuleState(ModuleManager.ModuleState state) {
+    private void onQrModuleState(ModuleManager.InstallStatus state) {
         Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
-        if (state == ModuleManager.ModuleState.INSTALLED) {
+        if (state == ModuleManager.InstallStatus.INSTALLED) {
             startQrScan();
         } else {
             // Any state other than INSTALLED, including a failed install, sends the user to the
@@ -592,11 +591,11 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         }
     }
 
-    private void startScanner(QrScanner qrScanner, int requestCode) {
+    private void startScanner(QrCodeFeature qrScanner, int requestCode) {
 
         // Request code 1001 is both the camera permission code and the scan result code checked in
         // onActivityResult.
-        qrScanner.start(this, 1001);
+        qrScanner.startScan(this, 1001);
     }
 
     private void onAgreeAndScan(View v) {
@@ -737,7 +736,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         SsoOption ssoOption = viewModel.getSsoOptionLiveData().getValue();
         Log.d(TAG, "updateSignUpViews: ssoOption -> {}", ssoOption);
 
-        boolean showSignUp = OnBoardingHelper.isSelfSignUpEnabled2(getContext());
+        boolean showSignUp = OnBoardingHelper.isSelfSignUpEnabled(getContext());
         // Self sign-up is hidden whenever the organization has an SSO auth URL, even if sign-up is
         // enabled.
         if (showSignUp && (ssoOption != null && !TextUtils.isEmpty(ssoOption.ssoAuthUrl))) {
@@ -890,11 +889,11 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     }
 
     private static boolean isSsoEnabled() {
-        return !DeviceHelper.isPhone() && FeatureFlags.getInstance().isEnabled(R.bool.enable_sso_mobile);
+        return DeviceHelper.isTablet() && FeatureFlags.getInstance().isEnabled(R.bool.enable_sso_mobile);
     }
 
     private void requestOrgOptions(ResultCallback2<GroupObject> callback) {
-        MepCoreManager.getInstance().getUserManager().fetchOrgOptions(callback);
+        MepCoreManager.getInstance().getUserManager().retrieveDefaultGroup(callback);
     }
 
     /**
@@ -903,7 +902,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
      * retrieval when connected; otherwise fail with 3000 at once.
      */
     private void checkSsoOptions2(ResultCallback2<SsoOption> callback) {
-        boolean validOrgId = MepCoreManager.getInstance().getUserManager().hasValidOrgId();
+        boolean validOrgId = MepCoreManager.getInstance().getUserManager().hasGroup();
         boolean hasRetrieved = viewModel.hasRetrievedSsoOption();
         Log.d(TAG, "checkSsoOptions() hasValidOrgId={}, hasRetrievedSsoOption={}", validOrgId, hasRetrieved);
 
@@ -974,7 +973,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                 touConsentYesRes = R.string.ok;
                 touConsentMsgRes = R.string.failed_login_retry;
                 touConsentTitleRes = R.string.failed_login;
-                if (errorCode == 3000 && !AndroidUtils.isNetworkAvailable(getHostActivity())) {
+                if (errorCode == 3000 && !AndroidUtils.isNetworkConnected(getHostActivity())) {
                     touConsentTitleRes = R.string.failed_retrive_sso_options;
                     touConsentMsgRes = R.string.failed_retrive_sso_options_msg;
                 }

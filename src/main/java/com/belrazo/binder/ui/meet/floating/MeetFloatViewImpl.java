@@ -54,7 +54,7 @@ import app.model.File2;
 import app.model.SessionRoster;
 
 import fileimport.view.FileImportView;
-import fileimport.PageDetails;
+import fileimport.view.PageDetails;
 import fileimport.view.PathSelectionListener;
 import fileimport.view.StringCallback;
 

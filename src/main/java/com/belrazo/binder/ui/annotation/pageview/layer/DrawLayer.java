@@ -17,7 +17,7 @@ import android.view.View;
 import com.belrazo.binder.ui.annotation.pageview.common.AnnotationStyleSetter;
 import com.belrazo.util.Log;
 
-import element.ElementData;
+import app.annotation.SvgElement;
 import app.annotation.ImageElement;
 import app.annotation.SvgTextArea;
 import app.media.MediaUtils;
@@ -80,7 +80,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
 
     private StringBuilder textBuffer = new StringBuilder();
     private RectF selectionBounds;
-    private List<ElementData> elementGroups;
+    private List<SvgElement> elementGroups;
 
     private boolean multipleTouch;
 
@@ -100,7 +100,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
         return fs;
     }
 
-    private void selectElements(List<ElementData> elementDatas) {
+    private void selectElements(List<SvgElement> elementDatas) {
         pageControl.refreshPages();
         if (!(tool instanceof SelectionTool)) {
             tool = DrawToolFactory.create(ElementType2.Select);
@@ -112,7 +112,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
         refreshSelectionUi();
     }
 
-    private void selectElement(ElementData data) {
+    private void selectElement(SvgElement data) {
         pageControl.refreshPages();
         tool.reset();
         tool.setCurrentSvgElement(data);
@@ -131,10 +131,10 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
      * Deep copies elements, so selections restored from undo never share objects with the undo
      * history.
      */
-    private List<ElementData> copyElements(List<ElementData> elementDatas) {
-        List<ElementData> dataList = new ArrayList<>(elementDatas.size());
+    private List<SvgElement> copyElements(List<SvgElement> elementDatas) {
+        List<SvgElement> dataList = new ArrayList<>(elementDatas.size());
 
-        for (ElementData data : elementDatas) {
+        for (SvgElement data : elementDatas) {
             dataList.add(data.copyElement());
         }
 
@@ -149,7 +149,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
             return;
         }
 
-        ElementData currentElement = tool.getCurrentSvgElement();
+        SvgElement currentElement = tool.getCurrentSvgElement();
         if (currentElement != null) {
             RectF bounds = currentElement.getBounds();
 
@@ -182,7 +182,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(6.0f);
 
-        ElementData selectedElement = tool.getCurrentSvgElement();
+        SvgElement selectedElement = tool.getCurrentSvgElement();
         if (selectedElement != null) {
             SigningTask task =
                     AppConfig.getInstance().getSigningTask(selectedElement.getUniqueIdValue());
@@ -206,7 +206,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
         }
     }
 
-    private void updateSelectionBounds(ElementData data) {
+    private void updateSelectionBounds(SvgElement data) {
         if (elementGroups == null || elementGroups.isEmpty()) {
             selectionBounds = null;
         } else {
@@ -214,7 +214,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
 
             // The union grows the element's own bounds rectangle in place.
             RectF bounds = data.getBounds();
-            for (ElementData selected : elementGroups) {
+            for (SvgElement selected : elementGroups) {
                 // Other group members are copied before being moved to screen space with the
                 // current scale and translation, so the stored elements keep their page
                 // coordinates.
@@ -281,7 +281,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
      *
      * @param elements Mulitiple Svg elements to be selected
      */
-    public void setSelectedElements(List<ElementData> elements) {
+    public void setSelectedElements(List<SvgElement> elements) {
         if (tool instanceof SelectionTool) {
             setVisibility(View.VISIBLE);
             ((SelectionTool) tool).setSelectedItems(elements);
@@ -291,7 +291,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
         }
     }
 
-    public void editElement(ElementData data, List<ElementData> selectedElementGroups) {
+    public void editElement(SvgElement data, List<SvgElement> selectedElementGroups) {
         Log.d("DrawLayer", "editSelectedElement() called with: svgElement = [" + data + "]");
         if (data == null) {
             return;
@@ -362,7 +362,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
                 // At the end of a gesture the element's new screen geometry is saved in page
                 // coordinates, so later matrix changes don't undo the move.
                 if (state.done) {
-                    ElementData data = getCurrentSvgElement();
+                    SvgElement data = getCurrentSvgElement();
                     if (data != null) {
                         if (data instanceof ImageElement) {
                             ImageElement imageData = (ImageElement) data;
@@ -516,7 +516,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
     }
 
     @Override
-    public void applyElement(int type, ElementData data) {
+    public void applyElement(int type, SvgElement data) {
         // Undo apply and restore accept only type 2 here; types 0 and 1 are logged and ignored,
         // and any other type is silently dropped.
         if (type == 0 || type == 1) {
@@ -527,7 +527,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
     }
 
     @Override
-    public void applyElementList(int type, List<ElementData> dataList) {
+    public void applyElementList(int type, List<SvgElement> dataList) {
         if (type == 0 || type == 1) {
             Log.e("DrawLayer", "undo: Unsupported type ADD or REMOVE");
         } else if (type == 2) {
@@ -536,7 +536,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
     }
 
     @Override
-    public void restoreElement(int type, ElementData data) {
+    public void restoreElement(int type, SvgElement data) {
         if (type == 0 || type == 1) {
             Log.e("DrawLayer", "undo: Unsupported type ADD or REMOVE");
         } else if (type == 2) {
@@ -545,7 +545,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
     }
 
     @Override
-    public void restoreElementList(int type, List<ElementData> dataList) {
+    public void restoreElementList(int type, List<SvgElement> dataList) {
         if (type == 0 || type == 1) {
             Log.e("DrawLayer", "undo: Unsupported type ADD or REMOVE");
         } else if (type == 2) {
@@ -574,14 +574,14 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
         return getVisibility() == View.VISIBLE;
     }
 
-    public ElementData getCurrentSvgElement() {
+    public SvgElement getCurrentSvgElement() {
         if (tool != null) {
             return tool.getCurrentSvgElement();
         }
         return null;
     }
 
-    public List<ElementData> getCurrentSvgElements() {
+    public List<SvgElement> getCurrentSvgElements() {
         if (tool instanceof SelectionTool) {
             return ((SelectionTool) tool).getSelectedItems();
         }
@@ -593,7 +593,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
      *
      * @return selected element groups
      */
-    public List<ElementData> getElementGroups() {
+    public List<SvgElement> getElementGroups() {
         return elementGroups;
     }
 
@@ -626,7 +626,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
         // The box is recomputed on every draw so it follows the element while it is being dragged
         // or scaled.
         if (selectionBounds != null) {
-            ElementData currentElement = getCurrentSvgElement();
+            SvgElement currentElement = getCurrentSvgElement();
             updateSelectionBounds(currentElement);
 
             drawSelectionBox(canvas);
@@ -785,7 +785,7 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
             inverseTranslateY = matrixValues[Matrix.MTRANS_Y];
         }
 
-        ElementData currentElement = getCurrentSvgElement();
+        SvgElement currentElement = getCurrentSvgElement();
         // Only a visible sign tool element is reprojected: its saved page geometry is restored and
         // then scaled and moved to screen space for the new matrix.
         if (currentElement != null && tool != null && tool instanceof SignDrawer) {

@@ -8,10 +8,10 @@ import android.hardware.SensorManager;
 import android.text.TextUtils;
 import android.view.View;
 
+import app.annotation.SvgElement;
 import app.annotation.CenteredTextAnnotation;
 import app.annotation.CheckBox2;
 import app.annotation.DateField;
-import app.annotation.ElementData;
 import app.model.EntityBase;
 import app.annotation.ImageElement;
 import app.annotation.Layer;
@@ -24,7 +24,7 @@ import app.binder.ResultCallback2;
 import app.config.AppConfig;
 import app.config.ElementType2;
 import app.media.MediaUtils;
-import app.model.UserObject;
+import app.model.User;
 import svg.Queries;
 import app.ui.callback.FileActions;
 import app.ui.callback.ViewGestureHandler;
@@ -52,7 +52,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
     private float mTx, mInverseTx;
     private float mTy, mInverseTy;
     private FileImportView mPageControl;
-    private ElementData mDeletedElement;
+    private SvgElement mDeletedElement;
     private SensorManager mSensorManager;
 
     private float mTouchX, mTouchY;
@@ -61,8 +61,8 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
     /**
      * the svg that has attached to current page
      */
-    private List<ElementData> mAttachedSvgs = new CopyOnWriteArrayList<>();
-    private Map<String, ElementData> mCachedElements = new HashMap<>();
+    private List<SvgElement> mAttachedSvgs = new CopyOnWriteArrayList<>();
+    private Map<String, SvgElement> mCachedElements = new HashMap<>();
 
     public SvgLayer(Context context) {
         super(context);
@@ -74,7 +74,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * Only DateField elements are handled, and the cast to SignatureFieldElement assumes a
      * DateField is one; non-signers and empty text are skipped.
      */
-    private void commitSubmittedElement(ElementData element) {
+    private void commitSubmittedElement(SvgElement element) {
         if (!(element instanceof DateField)) {
             return;
         }
@@ -100,7 +100,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * Writes a signature-type field back to the model in page coordinates once the current user
      * has entered text; other elements are ignored.
      */
-    private void saveTransformedElement(ElementData element2) {
+    private void saveTransformedElement(SvgElement element2) {
         if (!(element2 instanceof SignatureFieldElement)) {
             return;
         }
@@ -139,7 +139,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
     }
 
     private boolean hasAudioBubble() {
-        for (ElementData svgElement : mAttachedSvgs) {
+        for (SvgElement svgElement : mAttachedSvgs) {
             if (svgElement.getShapeType() == ElementType2.AudioBubble) {
                 return true;
             }
@@ -150,7 +150,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
     /**
      * Kind 80 counts only in preview mode.
      */
-    private static boolean isType80Ready(ElementData elementData) {
+    private static boolean isType80Ready(SvgElement elementData) {
         return elementData.getValueKind() == 80
                 && elementData.isPreviewMode();
     }
@@ -158,7 +158,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
     /**
      * Kinds 110, 130, 140, 150 and 160 count only in preview mode.
      */
-    private static boolean isInteractiveType(ElementData elementData) {
+    private static boolean isInteractiveType(SvgElement elementData) {
         return (elementData.getValueKind() == 110 ||
                 elementData.getValueKind() == 150 ||
                 elementData.getValueKind() == 130 ||
@@ -170,7 +170,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
     /**
      * Locked means bit 0x8000 of the flags is set; a null element is never locked.
      */
-    private boolean isLocked(ElementData elementData) {
+    private boolean isLocked(SvgElement elementData) {
         return elementData != null
                 && (elementData.getFlags() & 0x8000) == 0x8000;
     }
@@ -178,7 +178,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
     /**
      * Relies on element equality to find the slot; an element not already present is not added.
      */
-    private void replaceElement(ElementData newSvgElement) {
+    private void replaceElement(SvgElement newSvgElement) {
         final int index = mSvgContainer.getChildren().indexOf(newSvgElement);
         if (index != -1) {
             mSvgContainer.getChildren().set(index, newSvgElement);
@@ -186,11 +186,11 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
         }
     }
 
-    private ElementData findElementById(List<ElementData> elements, String id) {
+    private SvgElement findElementById(List<SvgElement> elements, String id) {
         if (TextUtils.isEmpty(id)) {
             return null;
         }
-        for (ElementData element : elements) {
+        for (SvgElement element : elements) {
             if (id.equals(element.getUniqueIdValue())) {
                 return element;
             }
@@ -209,8 +209,8 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * removeSvg2 sends a delete and addSvg2 a create to the model, each with its own undo entry.
      */
     public void selectSvgById(String id) {
-        ElementData selectedChild = null;
-        for (ElementData svgElement : mSvgContainer.getChildren()) {
+        SvgElement selectedChild = null;
+        for (SvgElement svgElement : mSvgContainer.getChildren()) {
             if (svgElement.getUniqueIdValue().equals(id)) {
                 selectedChild = svgElement;
                 break;
@@ -227,14 +227,14 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * Returns a copy in screen coordinates; null until a matrix has been set or when the id is
      * missing.
      */
-    public ElementData getElementById(String id) {
+    public SvgElement getElementById(String id) {
         if (mScale == 0) {
             Log.i("SvgLayer", "getElementById mScale is 0");
             return null;
         }
-        for (ElementData svgElement : mSvgContainer.getChildren()) {
+        for (SvgElement svgElement : mSvgContainer.getChildren()) {
             if (id.equals(svgElement.getUniqueIdValue())) {
-                final ElementData element = svgElement.copyElement();
+                final SvgElement element = svgElement.copyElement();
                 element.updatePath();
                 Log.i("brad", "getElementById: original svg tag = " + element.toSvgElement());
                 Log.i("brad", "getElementById: scale = {}, tx = {}, ty = {}", mScale, mTx, mTy);
@@ -250,9 +250,9 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * Returns copies of every child whose group id equals id; children without a group id never
      * match.
      */
-    public List<ElementData> getElementsByGroupId(String id) {
-        final List<ElementData> elements = new ArrayList<>();
-        for (ElementData elementData : mSvgContainer.getChildren()) {
+    public List<SvgElement> getElementsByGroupId(String id) {
+        final List<SvgElement> elements = new ArrayList<>();
+        for (SvgElement elementData : mSvgContainer.getChildren()) {
             if (!TextUtils.isEmpty(elementData.getId()) && elementData.getId().equals(id)) {
                 elements.add(elementData.copyElement());
             }
@@ -265,7 +265,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      */
     public void hideSvg2(String id, boolean isHide) {
         Log.d("SvgLayer", "hideSvg() called with: id = [" + id + "], hidden = [" + isHide + "]");
-        for (ElementData svgElement : mSvgContainer.getChildren()) {
+        for (SvgElement svgElement : mSvgContainer.getChildren()) {
             if (svgElement.getUniqueIdValue().equals(id)) {
                 svgElement.setHidden(isHide);
                 if (!UndoRedoManager.getInstance().performing) {
@@ -285,8 +285,8 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      */
     public void hideSvgs(List<String> ids, boolean isHide) {
         Log.d("SvgLayer", "hideSvg() called with: ids = [" + ids + "], hidden = [" + isHide + "]");
-        final List<ElementData> svgElements = new ArrayList<>(ids.size());
-        for (ElementData svgElement : mSvgContainer.getChildren()) {
+        final List<SvgElement> svgElements = new ArrayList<>(ids.size());
+        for (SvgElement svgElement : mSvgContainer.getChildren()) {
             if (ids.contains(svgElement.getUniqueIdValue())) {
                 svgElements.add(svgElement);
                 svgElement.setHidden(isHide);
@@ -301,8 +301,8 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
         invalidate();
     }
 
-    public void hideElements(final List<ElementData> elements, boolean isHide) {
-        for (ElementData element : elements) {
+    public void hideElements(final List<SvgElement> elements, boolean isHide) {
+        for (SvgElement element : elements) {
             element.setHidden(isHide);
         }
         if (!UndoRedoManager.getInstance().performing) {
@@ -326,15 +326,15 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * path only for ImageElement.
      */
     public void updateSvgValue(String id, final ResultCallback2<String> callback) {
-        ElementData targetElementData = null;
-        for (ElementData svgElement : mSvgContainer.getChildren()) {
+        SvgElement targetElementData = null;
+        for (SvgElement svgElement : mSvgContainer.getChildren()) {
             if (id.equals(svgElement.getUniqueIdValue())) {
                 targetElementData = svgElement;
             }
         }
         if (targetElementData != null) {
             targetElementData.setContext(mModelCallback);
-            final ElementData tmp = targetElementData;
+            final SvgElement tmp = targetElementData;
             targetElementData.processChildren(new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void result) {
@@ -360,7 +360,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
     }
 
 
-    public void addSvg2(ElementData element) {
+    public void addSvg2(SvgElement element) {
         Log.d("SvgLayer", "addSvg() called with: svgElement = [" + element + "], tag = " + element.toSvgElement());
         addSvgWithCallback(element, null);
     }
@@ -370,7 +370,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      *
      * @param svgElement svg element
      */
-    public void addSvgWithCallback(final ElementData svgElement, final ResultCallback2<Void> callback) {
+    public void addSvgWithCallback(final SvgElement svgElement, final ResultCallback2<Void> callback) {
         Log.i("SvgLayer", "addSvg() called with: svgElement = {}, callback = {}", svgElement, callback);
         // Kinds accepted by MediaUtils.isSupportedSize get their state refreshed; kind 100 always
         // reports true, others report isContainer().
@@ -393,9 +393,9 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
         if (index != -1) { //the svg has added to page before, just replace it
             // Check box: reset the other check boxes in the same group
             if (MediaUtils.isSupportedSize(svgElement.getValueKind()) && svgElement.getValueKind() == 100 && isLocked(svgElement)) {
-                final List<ElementData> elements = getElementsByGroupId(svgElement.getId());
+                final List<SvgElement> elements = getElementsByGroupId(svgElement.getId());
                 if (elements != null && elements.size() > 0) {
-                    for (ElementData element : elements) {
+                    for (SvgElement element : elements) {
                         if (!TextUtils.equals(element.getUniqueIdValue(), svgElement.getUniqueIdValue())) {
                             AppConfig.getInstance().updateElementState(element.getUniqueIdValue(), true);
                             // The cast assumes every element sharing the group id is a CheckBox2;
@@ -434,7 +434,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
             }
             // Snapshot taken before the child at this index is replaced, so onError can put the
             // previous state back at the same index.
-            final ElementData oldSvgElement = mSvgContainer.getChildren().get(index).copyElement();
+            final SvgElement oldSvgElement = mSvgContainer.getChildren().get(index).copyElement();
             final ResultCallback2<Void> callbackInternal2 = new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void result) {
@@ -618,11 +618,11 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * Only elements already present are replaced; unknown ones are ignored, and the replaced ones
      * are then shown, making one undo entry.
      */
-    public void addSvgs(List<ElementData> elements) {
+    public void addSvgs(List<SvgElement> elements) {
         Log.d("SvgLayer", "addSvg() called with: svgElements = [" + elements + "]");
         final List<String> ids = new ArrayList<>();
-        final List<ElementData> svgElements = new ArrayList<>();
-        for (ElementData element : elements) {
+        final List<SvgElement> svgElements = new ArrayList<>();
+        for (SvgElement element : elements) {
             final int index = mSvgContainer.getChildren().indexOf(element);
             if (index != -1) {
                 mSvgContainer.getChildren().set(index, element);
@@ -631,7 +631,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
             }
         }
 
-        for (ElementData element : svgElements) {
+        for (SvgElement element : svgElements) {
             if (element.isCompound()) {
                 final ArrayList<String> svgs = new ArrayList<>();
                 final ArrayList<String> ts = new ArrayList<>();
@@ -649,7 +649,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * each.
      */
     @Override
-    public void applyElement(int action, ElementData baseElement) {
+    public void applyElement(int action, SvgElement baseElement) {
         switch (action) {
             case 0:
                 addSvg2(baseElement.copyElement());
@@ -672,7 +672,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
     }
 
     @Override
-    public void restoreElement(int action, ElementData baseElement) {
+    public void restoreElement(int action, SvgElement baseElement) {
         switch (action) {
             case 0:
                 removeSvg2(baseElement.getUniqueIdValue());
@@ -698,7 +698,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * Lists only support hide and show; add, remove and replace are logged and skipped.
      */
     @Override
-    public void applyElementList(int action, List<ElementData> baseElements) {
+    public void applyElementList(int action, List<SvgElement> baseElements) {
         switch (action) {
             case 3:
                 hideElements(baseElements, true);
@@ -717,7 +717,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
     }
 
     @Override
-    public void restoreElementList(int action, List<ElementData> baseElements) {
+    public void restoreElementList(int action, List<SvgElement> baseElements) {
         switch (action) {
             case 3:
                 hideElements(baseElements, false);
@@ -743,8 +743,8 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * Removes several elements by id and records them as one undoable step.
      */
     public void removeSvgs(List<String> ids) {
-        final List<ElementData> removeElements = new ArrayList<>(ids.size());
-        for (ElementData element : mSvgContainer.getChildren()) {
+        final List<SvgElement> removeElements = new ArrayList<>(ids.size());
+        for (SvgElement element : mSvgContainer.getChildren()) {
             if (ids.contains(element.getUniqueIdValue())) {
                 removeElements.add(element);
             }
@@ -780,7 +780,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
         }
         Log.d("SvgLayer", "removeSvg() called with: id = [" + id + "], isFromModel = [" + isFromModel + "]");
         if (null != mSvgContainer) {
-            final ElementData deletedElement = findElementById(mSvgContainer.getChildren(), id);
+            final SvgElement deletedElement = findElementById(mSvgContainer.getChildren(), id);
             // Remembered so a matching addSvgElementWithFlags can restore its hidden state; set to
             // null when the id is not found.
             mDeletedElement = deletedElement;
@@ -827,7 +827,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
             }
         }
         // The drawn copy and cache entry are dropped so onDraw rebuilds them if the id returns.
-        final ElementData element = findElementById(mAttachedSvgs, id);
+        final SvgElement element = findElementById(mAttachedSvgs, id);
         if (element != null) {
             mAttachedSvgs.remove(element);
         }
@@ -860,8 +860,8 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
         try {
             // One tag can parse to several children; each is converted by svgType, given the same
             // id and added.
-            final List<ElementData> svgElements = Queries.parse(tag).getChildren();
-            for (ElementData element : svgElements) {
+            final List<SvgElement> svgElements = Queries.parse(tag).getChildren();
+            for (SvgElement element : svgElements) {
                 if (element instanceof EntityBase && !TextUtils.isEmpty(element.getLabel()) &&
                         (element.getLabel().startsWith("audioBubble")
                                 || element.getLabel().startsWith("audioTag")
@@ -987,10 +987,10 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
         // Each drawable child is drawn through a scaled and translated copy; the first time an id
         // is seen the copy is cached and also added to mAttachedSvgs, which hit-testing and rect
         // selection use.
-        for (ElementData element : mSvgContainer.getChildren()) {
+        for (SvgElement element : mSvgContainer.getChildren()) {
             if (element.isDrawable()) {
                 if (!mCachedElements.containsKey(element.getUniqueIdValue())) {
-                    final ElementData clonedElement = element.copyElement();
+                    final SvgElement clonedElement = element.copyElement();
                     clonedElement.setScale(mScale);
                     clonedElement.dragBy(mTx, mTy, false);
                     clonedElement.draw(canvas);
@@ -1027,7 +1027,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
                         }
                     }
                 } else {
-                    final ElementData cachedElement = mCachedElements.get(element.getUniqueIdValue());
+                    final SvgElement cachedElement = mCachedElements.get(element.getUniqueIdValue());
                     // Later frames refresh the cached copy from the model element and reapply the
                     // current transform instead of making a new copy.
                     cachedElement.copyFrom(element);
@@ -1044,15 +1044,15 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * accepted by isSupportedSize is returned at once, while accepted ones are collected and
      * resolved below.
      */
-    public ElementData selectElementByXY(float x, float y, ElementType2 type) {
+    public SvgElement selectElementByXY(float x, float y, ElementType2 type) {
         if (mScale == 0) {
             Log.i("SvgLayer", "selectElementByXY mScale is 0 ");
             return null;
         }
-        final List<ElementData> foundElements = new ArrayList<>();
+        final List<SvgElement> foundElements = new ArrayList<>();
         for (int i = mSvgContainer.getChildren().size() - 1; i >= 0; i--) {
-            ElementData element = mSvgContainer.getChildren().get(i);
-            ElementData clonedElement = element.copyElement();
+            SvgElement element = mSvgContainer.getChildren().get(i);
+            SvgElement clonedElement = element.copyElement();
             clonedElement.setScale(mScale);
             clonedElement.dragBy(mTx, mTy, false);
             clonedElement.updatePath();
@@ -1075,7 +1075,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
                 if (type == ElementType2.Sign && MediaUtils.isSupportedSize(clonedElement.getValueKind())
                         && AppConfig.getInstance().getViewMode() == 2) {
                     // In view mode 2, fields whose signer is not the current user are skipped.
-                    final UserObject signer = AppConfig.getInstance().getSigner(clonedElement.getUniqueIdValue());
+                    final User signer = AppConfig.getInstance().getAssignee(clonedElement.getUniqueIdValue());
                     if (signer == null || !signer.equals(AppConfig.getInstance().getCurrentUser())) {
                         continue;
                     }
@@ -1093,7 +1093,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
         // The first candidate that is not a container wins, which is the topmost such one given
         // the reverse scan.
         if (foundElements.size() > 0) {
-            for (ElementData foundElement : foundElements) {
+            for (SvgElement foundElement : foundElements) {
                 if (!foundElement.isContainer()) {
                     return foundElement;
                 }
@@ -1108,12 +1108,12 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * Only the Select type returns results; others return null. Hits come from the drawn
      * screen-space copies.
      */
-    public List<ElementData> selectElementsInRect(RectF rectF, ElementType2 type) {
+    public List<SvgElement> selectElementsInRect(RectF rectF, ElementType2 type) {
         if (type != ElementType2.Select) {
             return null;
         }
-        final List<ElementData> elements = new ArrayList<>();
-        for (ElementData element : mAttachedSvgs) {
+        final List<SvgElement> elements = new ArrayList<>();
+        for (SvgElement element : mAttachedSvgs) {
             element.updatePath();
             // RectF.intersect also shrinks the bounds of the drawn element to the overlap.
             if (element.getBounds().intersect(rectF)) {
@@ -1157,7 +1157,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
         return values;
     }
 
-    public void unapplyMatrix2(ElementData svgElement) {
+    public void unapplyMatrix2(SvgElement svgElement) {
         Log.d("SvgLayer", "unapplyMatrix() called with: svgElement = [" + svgElement + "]");
         svgElement.setScale(mInverseScale);
         svgElement.dragBy(mInverseTx, mInverseTy, false);
@@ -1185,8 +1185,8 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
      * Restored elements drop their cached and attached copies so the next draw rebuilds them with
      * current data.
      */
-    public void restoreElements(final List<ElementData> elements) {
-        for (ElementData element : elements) {
+    public void restoreElements(final List<SvgElement> elements) {
+        for (SvgElement element : elements) {
             final int index = mSvgContainer.getChildren().indexOf(element);
             if (index != -1) {
                 mSvgContainer.getChildren().set(index, element);
@@ -1213,7 +1213,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
 
     @Override
     public boolean onDoubleTap(final float x, final float y) {
-        for (ElementData element : mAttachedSvgs) {
+        for (SvgElement element : mAttachedSvgs) {
             if (element.containsPoint(x, y)
                     && (element.getShapeType() == ElementType2.Image || element.getShapeType() == ElementType2.AudioBubble)) {
                 mSelectCallback.onTransform(element);
