@@ -1,16 +1,16 @@
 package audio;
 
 import com.belrazo.audio.AudioRoster;
-import com.belrazo.meetsdk.FlowLibraryViewModel;
+import com.belrazo.meetsdk.MeetAudio;
 
 import java.util.List;
 
 /**
  * Audio side of a meeting, plus listener hooks for the end of audio and for roster changes.
  */
-public interface AudioProvider extends FlowLibraryViewModel {
+public interface AudioProvider extends MeetAudio {
     interface AudioEndedListener {
-        void onAudioEnded(FlowLibraryViewModel audioProvider);
+        void onAudioEnded(MeetAudio audioProvider);
     }
 
     interface RosterListener {

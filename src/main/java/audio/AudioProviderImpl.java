@@ -10,11 +10,11 @@ import com.belrazo.audio.AudioController;
 import com.belrazo.audio.AudioErrorCode;
 import com.belrazo.audio.AudioRoster;
 import com.belrazo.audio.AudioRosterNetwork;
-import com.belrazo.meetsdk.FlowLibraryViewModel;
+import com.belrazo.meetsdk.MeetAudio;
 import com.belrazo.meetsdk.MeetCallback;
-import com.belrazo.meetsdk.MeetComponent;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetParticipant;
+import com.belrazo.meetsdk.MeetRecordingEvents;
 import com.belrazo.mxtp.EdgeServerInfo;
 import com.belrazo.mxtp.NetworkProxy;
 import com.belrazo.util.Log;
@@ -49,7 +49,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
     private AudioController.OnACEventListener eventListener;
     private MeetParticipant.AudioMuteState myAudioStatus = MeetParticipant.AudioMuteState.None;
     private ApiClient settings;
-    private FlowLibraryViewModel.UserFilter voipCallback;
+    private MeetAudio.AudioListener voipCallback;
     private AudioProvider.AudioEndedListener endListener;
     private RosterListener rosterListener;
     private MeetSession liveSession;
@@ -92,8 +92,8 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
      * present is enough to build a config and join.
      */
     private boolean isServerInfoMissing() {
-        String srvAddress = settings.getString(liveSession.getTitle(), "", "audio_conf_address");
-        String srvURL = settings.getString(liveSession.getTitle(), "", "audio_conf_server_url");
+        String srvAddress = settings.getString(liveSession.getBinderId(), "", "audio_conf_address");
+        String srvURL = settings.getString(liveSession.getBinderId(), "", "audio_conf_server_url");
         logInfo("serverInfoNotReady(): serverAddress is " + srvAddress + ", serverUrl=" + srvURL);
         Log.d(TAG, "serverInfoNotReady(): serverAddress={}, serverUrl={}", srvAddress, srvURL);
         return TextUtils.isEmpty(srvAddress) && TextUtils.isEmpty(srvURL);
@@ -116,11 +116,11 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
         }
         if (liveSession != null) {
             Log.d(TAG, "cleanupAudio updateAudioComponentStatus to null");
-            ((SessionRoster) liveSession.getHost()).updateAudioComponentStatus(null);
+            ((SessionRoster) liveSession.getMyRoster()).updateAudioComponentStatus(null);
         }
     }
 
-    private void joinVoipDeferred(JoinConfig joinCfg, FlowLibraryViewModel.UserFilter voipCb, MeetCallback<Void> joinCallback) {
+    private void joinVoipDeferred(JoinConfig joinCfg, MeetAudio.AudioListener voipCb, MeetCallback<Void> joinCallback) {
         joinVoip(joinCfg, voipCb, joinCallback);
     }
 
@@ -176,7 +176,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
                     for (int i = 0; i < speakers.length; i++) {
                         // getUserByName may return null for an unknown name, and that null ends up
                         // in the list unfiltered.
-                        actvSpeakers.add(liveSession.getUserByName(speakers[i]));
+                        actvSpeakers.add(liveSession.getParticipantById(speakers[i]));
                     }
                     voipCallback.onActiveSpeakers(AudioProviderImpl.this, actvSpeakers);
                 }
@@ -191,7 +191,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
             public void onACError(AudioController acon, AudioErrorCode errorCode) {
                 Log.e(TAG, "onACError code=" + errorCode);
                 logInfo("onACError code=" + errorCode);
-                MeetError meetError = MeetErrorMapper.mapAudioError(MeetComponent.ComponentType.Audio, 0, errorCode.getValue());
+                MeetError meetError = MeetErrorMapper.mapAudioError(MeetRecordingEvents.SessionType.Audio, 0, errorCode.getValue());
                 // An audio error counts as the end of audio. The end listener fires once and is
                 // cleared before the error is passed on.
                 notifyAudioEnded();
@@ -212,16 +212,16 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
             public void onACRosterNetworkInfo(AudioController acon, AudioRosterNetwork[] mxRosterNetworks) {
                 if (mxRosterNetworks != null && mxRosterNetworks.length > 0) {
                     Log.d(TAG, "onACNetworkIndication mxRosterNetworks size= " + mxRosterNetworks.length);
-                    ArrayList<FlowLibraryViewModel.NetworkInfo> netWorkInfos = new ArrayList<>();
+                    ArrayList<MeetAudio.NetworkInfo> netWorkInfos = new ArrayList<>();
                     for (int i = 0; i < mxRosterNetworks.length; i++) {
-                        FlowLibraryViewModel.NetworkInfo netWorkInfo = new FlowLibraryViewModel.NetworkInfo();
+                        MeetAudio.NetworkInfo netWorkInfo = new MeetAudio.NetworkInfo();
                         // The roster ssrc is used as the user id. Entries with no matching
                         // participant are logged and left out, so the reported list can be shorter
                         // than the input.
-                        final MeetParticipant p = liveSession.getUserById(mxRosterNetworks[i].ssrc);
+                        final MeetParticipant p = liveSession.getParticipantBySsrc(mxRosterNetworks[i].ssrc);
                         if (p != null) {
                             netWorkInfo.participant = p;
-                            netWorkInfo.quality = FlowLibraryViewModel.SearchResultCallback.toQuality(mxRosterNetworks[i].quality.getValue());
+                            netWorkInfo.quality = MeetAudio.NetworkQuality.toQuality(mxRosterNetworks[i].quality.getValue());
                             netWorkInfos.add(netWorkInfo);
                         } else {
                             Log.e(TAG, "onACRostersNetwork can't find the participant! ssrc=" + mxRosterNetworks[i].ssrc);
@@ -336,7 +336,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
      */
     private AudioConfig buildAudioConfig() {
         AudioConfig cfg = new AudioConfig();
-        String confId = liveSession.getTitle();
+        String confId = liveSession.getBinderId();
 
         cfg.tpConfig.meetId = settings.getString(confId, "", "audio_conf_id");
         cfg.tpConfig.token = settings.getString(confId, "", "audio_conf_token");
@@ -344,7 +344,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
         String serverURL = settings.getString(confId, "", "audio_conf_server_url");
         logInfo("Audio server url: " + serverURL);
         cfg.tpConfig.serverUrl = serverURL;
-        cfg.tpConfig.rosterId = liveSession.getHost().getRosterId();
+        cfg.tpConfig.rosterId = liveSession.getMyRoster().getRosterId();
         cfg.tpConfig.udpPort = (int) settings.getLong(confId, "", "audio_udp_port");
         cfg.tpConfig.tcpPort = (int) settings.getLong(confId, "", "audio_tcp_port");
         String jArrayStr = settings.getString(confId, "", "audio_edge_servers");
@@ -418,7 +418,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
         Log.d(TAG, "initWith sessionInteractor=" + liveSession);
         this.settings = settings;
         this.liveSession = liveSession;
-        audioConf = new SessionEventSubscriber(this.settings, this.liveSession.getTitle());
+        audioConf = new SessionEventSubscriber(this.settings, this.liveSession.getBinderId());
         audioConf.setAudioListener(new SessionEventSubscriber.AudioListener() {
 
             @Override
@@ -472,7 +472,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
      * deferred request is kept, but each call arms its own 15 second timer, using that call's own
      * callback.
      */
-    public void joinVoip(JoinConfig joinCfg, final FlowLibraryViewModel.UserFilter callback, final MeetCallback<Void> joinCallback) {
+    public void joinVoip(JoinConfig joinCfg, final MeetAudio.AudioListener callback, final MeetCallback<Void> joinCallback) {
         Log.i(TAG, "joinVoip cfg=" + joinCfg + " callback=" + joinCallback);
         // joinCfg must not be null, because toString is called on it here.
         logInfo("joinVoip cfg=" + joinCfg.toString());
@@ -502,7 +502,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
             public void onFailed(AudioErrorCode errorCode) {
                 logInfo("joinVoip failed with errorCode=" + errorCode);
                 if (joinCallback != null) {
-                    MeetError meetError = MeetErrorMapper.mapAudioError(MeetComponent.ComponentType.Audio, 0, errorCode.getValue());
+                    MeetError meetError = MeetErrorMapper.mapAudioError(MeetRecordingEvents.SessionType.Audio, 0, errorCode.getValue());
                     joinCallback.onError(meetError);
                 }
             }
@@ -517,7 +517,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
         });
     }
 
-    public void muteAll2(MeetCallback<Boolean> callback) {
+    public void muteAll(MeetCallback<Boolean> callback) {
         logInfo("muteAll()");
         if (!isComponentValid()) {
             if (callback != null) {
@@ -549,7 +549,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
         });
     }
 
-    public void mutePeer2(String rosterIds, MeetCallback<Boolean> callback) {
+    public void mutePeer(String rosterIds, MeetCallback<Boolean> callback) {
         logInfo("mutePeer() rosterIds=" + rosterIds);
         if (!isComponentValid()) {
             if (callback != null) {
@@ -584,7 +584,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
      */
     public void logInfo(String info) {
         if (liveSession != null){
-            liveSession.setUserName("AudioProviderImpl", info);
+            liveSession.postServerLog("AudioProviderImpl", info);
         } else {
             Log.w("AudioProviderImpl", info);
         }
@@ -639,7 +639,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
         this.rosterListener = rosterListener;
     }
 
-    public void unmutePeer2(String rosterIds, MeetCallback<Boolean> callback) {
+    public void unmutePeer(String rosterIds, MeetCallback<Boolean> callback) {
         logInfo("unmutePeer() rosterIds=" + rosterIds);
         if (!isComponentValid()) {
             if (callback != null) {
@@ -669,7 +669,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
     }
 
     @Override
-    public void unmuteSelf(MeetCallback<Void> callback) {
+    public void unmute(MeetCallback<Void> callback) {
         Log.w(TAG, "unmuteSelf mComponentValid=" + componentValid);
         logInfo("unmuteSelf mComponentValid=" + componentValid);
         if (!componentValid) {
@@ -696,9 +696,9 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
             public void onSuccess() {
                 logInfo("unmuteSelf onSuccess");
                 myAudioStatus = MeetParticipant.AudioMuteState.Unmute;
-                if (liveSession != null && liveSession.getHost() != null) {
+                if (liveSession != null && liveSession.getMyRoster() != null) {
                     Log.d(TAG, "unmuteSelf updateAudioComponentStatus to Unmute");
-                    ((SessionRoster) liveSession.getHost()).updateAudioComponentStatus(MeetParticipant.AudioMuteState.Unmute);
+                    ((SessionRoster) liveSession.getMyRoster()).updateAudioComponentStatus(MeetParticipant.AudioMuteState.Unmute);
                 }
                 if (callback != null) {
                     callback.onSuccess(null);
@@ -709,7 +709,7 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
     }
 
     @Override
-    public void muteSelf2(MeetCallback<Void> callback) {
+    public void mute(MeetCallback<Void> callback) {
         Log.w(TAG, "muteSelf callback=" + callback);
         logInfo("muteSelf()");
         if (!componentValid) {
@@ -734,9 +734,9 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
             public void onSuccess() {
                 logInfo("MuteSelf successfully!");
                 myAudioStatus = MeetParticipant.AudioMuteState.Mute;
-                if (liveSession != null && liveSession.getHost() != null) {
+                if (liveSession != null && liveSession.getMyRoster() != null) {
                     Log.d(TAG, "muteSelf updateAudioComponentStatus to Mute");
-                    ((SessionRoster) liveSession.getHost()).updateAudioComponentStatus(MeetParticipant.AudioMuteState.Mute);
+                    ((SessionRoster) liveSession.getMyRoster()).updateAudioComponentStatus(MeetParticipant.AudioMuteState.Mute);
                 }
                 if (callback != null) {
                     callback.onSuccess(null);

@@ -446,9 +446,9 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
     private void openInternalInvite() {
         Intent inviteIntent;
         if (isFromDirectConversation()) {
-            inviteIntent = SendInvitationActivity.W4(getContext(), true, keyword);
+            inviteIntent = SendInvitationActivity.createDirectConversationIntent(getContext(), true, keyword);
         } else {
-            inviteIntent = SendInvitationActivity.a5(getContext(), true, keyword);
+            inviteIntent = SendInvitationActivity.createGroupConversationIntent(getContext(), true, keyword);
             int inviteType = getInviteType();
             if (inviteType == 25
                     || inviteType == 26
@@ -462,9 +462,9 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
     private void openClientInvite() {
         Intent inviteIntent;
         if (isFromDirectConversation()) {
-            inviteIntent = SendInvitationActivity.W4(getContext(), false, keyword);
+            inviteIntent = SendInvitationActivity.createDirectConversationIntent(getContext(), false, keyword);
         } else {
-            inviteIntent = SendInvitationActivity.a5(getContext(), false, keyword);
+            inviteIntent = SendInvitationActivity.createGroupConversationIntent(getContext(), false, keyword);
             if (MEPClientInternal.isMeetSessionActive()) {
                 inviteIntent.putExtra("extra_email_off", true);
             }
@@ -636,7 +636,7 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
             adapter.clearPendingItems();
             adapter.clearItems();
         }
-        recyclerView.v1(0);
+        recyclerView.scrollToPosition(0);
         Log.d(TAG, "reload mSupportContactType = {}", supportContactType);
         // 15 means every type. This loads teams and asks for all people, but client groups are not
         // loaded in this branch.
@@ -912,7 +912,7 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
         }
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -929,10 +929,10 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
                     if (layoutManager instanceof LinearLayoutManager) {
                         lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                     }
-                    Log.d(TAG, "SCROLL_STATE_IDLE lastPosition = {} itemCount = {}", lastVisibleItem, recyclerView.getLayoutManager().k0());
+                    Log.d(TAG, "SCROLL_STATE_IDLE lastPosition = {} itemCount = {}", lastVisibleItem, recyclerView.getLayoutManager().getItemCount());
                     // Reaching the last adapter position while idle asks for the next page. The
                     // search, external-only and other cases each use their own presenter call.
-                    if (lastVisibleItem == recyclerView.getLayoutManager().k0() - 1) {
+                    if (lastVisibleItem == recyclerView.getLayoutManager().getItemCount() - 1) {
                         // loadMoreEnabled mirrors the latest setRefreshing value, so no further
                         // page is requested while it is false.
                         if (ContactsFragment.this.presenter != null && loadMoreEnabled) {

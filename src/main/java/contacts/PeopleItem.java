@@ -8,7 +8,7 @@ import app.model.UserTeam;
 
 import app.util.StringUtils;
 
-import contacts.SortableContact;
+import contacts.ContactsPresenter.SortableContact;
 
 import java.util.Objects;
 

@@ -150,7 +150,7 @@ public class TeamMemberListFragment extends MxPresenterFragment<TeamMemberListPr
         adapter.actionsEnabled = isShowManagerView();
         recyclerView.setAdapter(adapter);
 
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -152,7 +152,7 @@ public class TeamProfileFragment extends MxPresenterFragment<TeamProfilePresente
             ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null)
             {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 supportActionBar.u(false);
 
                 setHasOptionsMenu(true);
@@ -213,8 +213,8 @@ public class TeamProfileFragment extends MxPresenterFragment<TeamProfilePresente
                 // The member list screen gets the same arguments, so it opens on the same team.
                 fragment.setArguments(getArguments());
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .c(R.id.layout_fragment, fragment, TeamMemberListFragment.TAG)
-                        .h(null).j();
+                        .replace(R.id.layout_fragment, fragment, TeamMemberListFragment.TAG)
+                        .addToBackStack(null).commit();
             }
         });
 

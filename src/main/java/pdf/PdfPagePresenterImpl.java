@@ -5,7 +5,7 @@ import app.binder.BinderPageService;
 import app.binder.PageProfileInteractor;
 import app.config.AppConfig;
 import app.model.BinderPage;
-import model.MetaObj;
+import app.model.EntityBase;
 
 import java.util.List;
 
@@ -87,7 +87,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BinderPageService
         // loading.
         this.view.onClose();
         if (page != null) {
-            page.ensureVectorPath(new MetaObj.OnDownloadListener() {
+            page.ensureVectorPath(new EntityBase.OnDownloadListener() {
                 @Override
                 public void onComplete(String objectId, String path) {
                     PdfPagePresenterImpl.this.path = path;

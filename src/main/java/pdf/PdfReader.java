@@ -30,10 +30,10 @@ public class PdfReader implements PdfRenderer {
     public Bitmap renderPage(int pageIndex, int width, int height) {
         Log.i("PdfiumPdfReader", "getBitmap(), pdfDocument={}", document);
 
-        core.n(document, pageIndex);
+        core.openPage(document, pageIndex);
 
-        float pageWidth = core.i(document, pageIndex);
-        float pageHeight = core.f(document, pageIndex);
+        float pageWidth = core.getPageWidthPoint(document, pageIndex);
+        float pageHeight = core.getPageHeightPoint(document, pageIndex);
         // Scale each axis separately, then keep the smaller. Example: 1000x1000 requested for a
         // 500x250 page gives 2 and 4, so 2 is kept and the bitmap is 1000x500.
         float scaleBy = width / pageWidth;
@@ -53,7 +53,7 @@ public class PdfReader implements PdfRenderer {
         // The page is drawn onto a white fill so that transparent page areas show as white.
         bitmap.eraseColor(Color.WHITE);
 
-        core.o(document, bitmap, pageIndex,
+        core.renderPageBitmap(document, bitmap, pageIndex,
                 0, 0,
                 scaledWidth, scaledHeight, true);
 
@@ -73,7 +73,7 @@ public class PdfReader implements PdfRenderer {
 
         try {
             fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            document = core.m(fileDescriptor, password);
+            document = core.newDocument(fileDescriptor, password);
             return 0;
         } catch (IOException e) {
             Log.w("PdfiumPdfReader", "", e);
@@ -100,6 +100,6 @@ public class PdfReader implements PdfRenderer {
             bitmap = null;
         }
 
-        core.b(document);
+        core.closeDocument(document);
     }
 }

@@ -34,7 +34,7 @@ import app.config.ElementType2;
 /**
  * Checkbox field of a signing form.
  */
-public class SignCheckboxField extends ImageElement {
+public class SignCheckboxField extends CheckBox2 {
 
     /**
      * Checked state selects the image path in setChecked and is serialized as "1" or "0" by

@@ -666,5 +666,17 @@ public class SignatureFieldElement extends SvgTextArea {
         }
     }
 
+    /**
+     * The choices of a drop-down text field (empty for plain fields).
+     */
+    public String getPendingText() {
+        return getOptions();
+    }
 
+    /**
+     * The value currently chosen.
+     */
+    public String getHint() {
+        return getText();
+    }
 }

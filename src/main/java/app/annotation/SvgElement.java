@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.binder.ResultCallback2;
+import app.media.MediaUtils;
 import app.binder.SessionManager;
 import app.config.AppConfig;
 import app.config.ElementType2;
@@ -931,5 +932,99 @@ public abstract class SvgElement extends AnnotationItem implements Serializable 
      */
     public boolean isReadOnly() {
         return isLocked() || (flags & 1) == 1;
+    }
+
+    /**
+     * The element carries resources (images, audio) that are stored with it.
+     */
+    public boolean isCompound() {
+        return isDeletable();
+    }
+
+    /**
+     * Collects the names and local paths of the resources the element carries.
+     */
+    public void collectChildSvgs(ArrayList<String> names, ArrayList<String> paths) {
+        canMerge(names, paths);
+    }
+
+    /**
+     * A sign field that its signer fills in.
+     */
+    public boolean isFillable() {
+        return MediaUtils.isSupportedSize(getValueKind());
+    }
+
+    public boolean isDrawable() {
+        return isRenderable();
+    }
+
+    private String linkId;
+
+    /*
+     * The names the annotation view uses.
+     */
+
+    /**
+     * A drawn element is kept only when it has an extent.
+     */
+    public boolean isValid() {
+        RectF bounds = getBounds();
+        return bounds.width() > 0 || bounds.height() > 0;
+    }
+
+    /**
+     * An element being drawn or edited is held (disabled) until it is committed.
+     */
+    public void setDrawn(boolean drawn) {
+        setDisabled(drawn);
+    }
+
+    public int getFeatureType() {
+        return getValueKind();
+    }
+
+    public ElementType2 getElementType() {
+        return getShapeType();
+    }
+
+    /**
+     * Whether the field came from the document's own form (such fields keep their place).
+     */
+    public boolean getSignerId() {
+        return isTopLayer();
+    }
+
+    public Rect getDirtyRect() {
+        return getHitBounds();
+    }
+
+    public boolean isEditable() {
+        return isInteractive() && !isReadOnly();
+    }
+
+    /**
+     * Id linking a text field's value to a workflow variable (DDR).
+     */
+    public String getLinkId() {
+        return linkId;
+    }
+
+    public void setLinkId(String linkId) {
+        this.linkId = linkId;
+    }
+
+    /**
+     * The value entered in the field.
+     */
+    public String getValue() {
+        return getDraftValue();
+    }
+
+    /**
+     * Fields of one group (radio buttons) share their field name.
+     */
+    public String getGroupId() {
+        return getId();
     }
 }

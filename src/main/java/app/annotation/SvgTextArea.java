@@ -862,4 +862,9 @@ public class SvgTextArea extends SvgElement {
         // returns the raw field.
         this.textPaint.setTextSize(getFontSize());
     }
+
+    @Override
+    public String getValue() {
+        return getText();
+    }
 }

@@ -2,7 +2,7 @@ package app.api;
 
 import app.model.UserBinder;
 
-import app.host.CallHost;
+import app.call.CallHost;
 import app.controller.CallController;
 import app.callback.Callback;
 import app.peer.Peer;

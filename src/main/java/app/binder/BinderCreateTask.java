@@ -52,4 +52,11 @@ public final class BinderCreateTask implements Callback {
         this.reason = reason;
         this.callback = callback;
     }
+
+    /** The data listener is done: the interactor carries on with the same arguments. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onComplete(Object session, Object data, Object error) {
+        owner.sendTextMessage(binderId, name, members, message, file, options, settings, token, notify, reason, callback);
+    }
 }

@@ -35,4 +35,11 @@ public final class BinderFeedTask implements Callback {
         this.settings = settings;
         this.callback = callback;
     }
+
+    /** The data listener is done: the interactor carries on with the same arguments. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onComplete(Object session, Object data, Object error) {
+        owner.updateBoardInfo(binder, name, description, members, options, settings, callback);
+    }
 }

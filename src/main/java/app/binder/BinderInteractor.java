@@ -412,6 +412,11 @@ public class BinderInteractor implements BinderService {
     }
 
     @Override
+    public boolean isAutoRecordingEnabled() {
+        return !TextUtils.isEmpty(binderId) && client.getBooleanProperty(binderId, "", "auto_recording");
+    }
+
+    @Override
     public boolean isSyncing() {
         return syncing;
     }

@@ -27,7 +27,7 @@ public interface BinderInteractor2 {
      * arrays.
      */
     public interface EntryFilter {
-        boolean accept(Transaction transaction, JSONArray tags, JSONArray reaction);
+        boolean fillChanges(Transaction transaction, JSONArray steps, JSONArray stepGroups);
     }
 
     /**
@@ -38,9 +38,9 @@ public interface BinderInteractor2 {
         void onStepsUpdated(List<Step> steps);
         void onStepsDeleted(List<Step> steps);
 
-        void onReferencesLoaded(List<BinderReference> references);
-        void onReferencesAdded(List<BinderReference> references);
-        void onReferencesUpdated(List<BinderReference> references);
+        void onAttachmentsCreated(List<BinderReference> references);
+        void onAttachmentsUpdated(List<BinderReference> references);
+        void onAttachmentsDeleted(List<BinderReference> references);
     }
 
     void deleteReferences(List<BinderReference> references, ResultCallback2<Void> callback);

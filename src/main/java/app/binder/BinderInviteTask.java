@@ -37,4 +37,11 @@ public final class BinderInviteTask implements Callback {
         this.settings = settings;
         this.callback = callback;
     }
+
+    /** The data listener is done: the interactor carries on with the same arguments. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onComplete(Object session, Object data, Object error) {
+        owner.createBoardFromTemplate(binderId, name, members, message, timestamp, options, settings, callback);
+    }
 }

@@ -2,7 +2,7 @@ package app.binder;
 
 import flow.TextMessagePayload;
 import app.copy.CopyItem;
-import update.Callback;
+import app.update.Callback;
 
 import java.util.List;
 
@@ -51,4 +51,11 @@ public final class BinderRequest implements Callback {
         this.resultCallback = resultCallback;
     }
 
+
+    /** The data listener is done: the interactor carries on with the same arguments. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onComplete(Object session, Object data, Object error) {
+        session.createPositionComment(pageSize, pageNumber, query, sortOrder, filter, timestamp, items, listener, options, resultCallback);
+    }
 }

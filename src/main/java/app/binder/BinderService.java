@@ -94,6 +94,9 @@ public interface BinderService {
 
     boolean isSyncing();
 
+    /** The loaded binder's meetings start recording by themselves (its "auto_recording" setting). */
+    boolean isAutoRecordingEnabled();
+
     void inviteMember(final Resource binderInfo, final UserBinder member,
                       final Folder role, final String mail_body, final ResultCallback2<Void> callback);
 

@@ -49,4 +49,11 @@ public final class BinderSyncTask implements Callback {
         this.token = token;
         this.callback = callback;
     }
+
+    /** The data listener is done: the interactor carries on with the same arguments. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onComplete(Object session, Object data, Object error) {
+        owner.updateTextMessage(binder, id, name, members, notify, message, options, attachment, token, callback);
+    }
 }

@@ -168,13 +168,13 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
             // groups are skipped.
             if (listener != null) {
                 if (!added.isEmpty()) {
-                    listener.onReferencesCreated(added);
+                    listener.onAttachmentsCreated(added);
                 }
                 if (!updated.isEmpty()) {
-                    listener.onReferencesUpdated(updated);
+                    listener.onAttachmentsUpdated(updated);
                 }
                 if (!deleted.isEmpty()) {
-                    listener.onReferencesDeleted(deleted);
+                    listener.onAttachmentsDeleted(deleted);
                 }
             }
         }
@@ -230,7 +230,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
             }
             if (listener != null) {
                 if (!added.isEmpty()) {
-                    listener.onStepsCreated(added);
+                    listener.onStepsAdded(added);
                 }
                 if (!updated.isEmpty()) {
                     listener.onStepsUpdated(updated);
@@ -545,7 +545,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         req.setSubscribe(true);
         req.putData("property", "transaction_references");
         Log.d(TAG, "subscribeReferences(), req={}", req);
-        client.subscribe(req);
+        client.sendLongRequest(req);
     }
 
     @Override
@@ -619,7 +619,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         req.setItemId(transaction.getId());
         req.setObjectId(transaction.getObjectId());
         req.putData("property", "steps");
-        client.subscribe(req);
+        client.sendLongRequest(req);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.binder;
 
 import app.model.Feed;
 import flow.TextMessagePayload;
-import handlers.ResultHandler;
+import app.tasks.Task;
 import app.copy.CopyItem;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Immutable holder for the arguments of a board request. Fields are stored as given, with no null
  * checks, and the list is not copied.
  */
-public final class FetchParams implements ResultHandler {
+public final class FetchParams implements Task {
     public final PageProfileInteractor session;
 
     public final CopyItem board;

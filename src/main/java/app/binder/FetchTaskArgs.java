@@ -3,7 +3,7 @@ package app.binder;
 import app.model.Feed;
 import app.copy.CopyItem;
 import flow.TextMessagePayload;
-import task.TaskCallback;
+import app.tasks.Task;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Immutable holder for the arguments of a task callback. Fields are assigned once in the
  * constructor, in the same order as the parameters.
  */
-public final class FetchTaskArgs implements TaskCallback {
+public final class FetchTaskArgs implements Task {
     public final String boardId;
     public final int dispatcher2;
     public final ResultCallback2 listener;

@@ -585,7 +585,7 @@ public class PageProfileInteractor implements BinderPageService {
             copyInfo.setType(isTextMsg ? CopyItem.CopyItemType.TextMessage : CopyItem.CopyItemType.VoiceMessage);
             try {
                 CopyRequest copyData = copyInfo.build();
-                messageSender.submit(page.getSessionId(), copyInfo, new FetchParams(PageProfileInteractor.this, copyData, text, richText, mentionedUserIds, mediaPath, length, comment, payload, callback));
+                messageSender.copy(page.getObjectRef(), copyInfo, new FetchParams(PageProfileInteractor.this, copyData, text, richText, mentionedUserIds, mediaPath, length, comment, payload, callback));
             } catch (Exception e) {
                 Log.w(TAG, "", e);
             }
@@ -679,7 +679,7 @@ public class PageProfileInteractor implements BinderPageService {
             copyInfo.setOverwrite(true);
             try {
                 CopyRequest copyData = copyInfo.build();
-                messageSender.submit(page.getSessionId(), copyInfo, new FetchTaskArgs(PageProfileInteractor.this, copyData, comment, x, y, message, rich_text, mentionUsers, payload, callback));
+                messageSender.copy(page.getObjectRef(), copyInfo, new FetchTaskArgs(PageProfileInteractor.this, copyData, comment, x, y, message, rich_text, mentionUsers, payload, callback));
             } catch (Exception e) {
                 Log.w(TAG, "", e);
             }
@@ -716,7 +716,7 @@ public class PageProfileInteractor implements BinderPageService {
         if (copyItem != null && copyItem.hasCustomInfo() && !TextUtils.isEmpty(copyItem.getCustomInfo()))
             req.putData("custom_info", copyItem.getCustomInfo());
         Log.i(TAG, "updateComment(), req={}", req);
-        requestManager.sendTracked(req, ResponseCallbacksKt.nullHandler(callback));
+        requestManager.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
     public void createPositionComment(int x, int y, String message, String rich_text, String audioPath, long length, List<String> mentionUsers,
@@ -727,7 +727,7 @@ public class PageProfileInteractor implements BinderPageService {
             copyInfo.setType(CopyItem.CopyItemType.TextMessage);
             try {
                 CopyRequest copyData = copyInfo.build();
-                messageSender.submit(page.getSessionId(), copyInfo, new PositionCommentParams(PageProfileInteractor.this, copyData, x, y, message, rich_text, audioPath, length, mentionUsers, payload, callback));
+                messageSender.copy(page.getObjectRef(), copyInfo, new PositionCommentParams(PageProfileInteractor.this, copyData, x, y, message, rich_text, audioPath, length, mentionUsers, payload, callback));
             } catch (Exception e) {
                 Log.w(TAG, "", e);
             }

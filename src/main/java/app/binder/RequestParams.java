@@ -47,4 +47,11 @@ public final class RequestParams implements Callback {
         this.meetInfo = meetInfo;
         this.callback = callback;
     }
+
+    /** The data listener is done: the interactor carries on with the same arguments. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onComplete(Object session, Object data, Object error) {
+        this.session.createComment(boardId, title, members, password, timeout, editorType, owner, meetInfo, callback);
+    }
 }

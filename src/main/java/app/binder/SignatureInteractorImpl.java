@@ -199,7 +199,7 @@ public class SignatureInteractorImpl implements BoardInteractor {
                     listener.onBoardsAdded(addedBinders);
                 }
                 if (!updatedBinders.isEmpty()) {
-                    listener.onBoardsUpdated(updatedBinders);
+                    listener.onBoardsChanged(updatedBinders);
                 }
                 if (!removedBinders.isEmpty()) {
                     listener.onBoardsRemoved(removedBinders);
@@ -559,8 +559,8 @@ public class SignatureInteractorImpl implements BoardInteractor {
                     if (data.getDdrSequence() != 0) {
                         json.putOpt("sequence", data.getDdrSequence());
                     }
-                    if (!TextUtils.isEmpty(data.getDdrUuid())) {
-                        json.putOpt("id", data.getDdrUuid());
+                    if (!TextUtils.isEmpty(data.getDdrUUId())) {
+                        json.putOpt("id", data.getDdrUUId());
                     }
                     json.putOpt("value", data.getDdrValue());
                     ddrAry.put(json);

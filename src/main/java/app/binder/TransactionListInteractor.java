@@ -37,7 +37,7 @@ public class TransactionListInteractor implements BinderFileApi {
     private static void notifyReferences(final Transaction transaction, ResultCallback2<List<BinderReference>> callback, final JsonResponse resp, String error_msg) {
         if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BinderReference> references = new ArrayList<>();
-            JsonWrapper data = resp.getContent();
+            JsonWrapper data = resp.getData();
             if(data != null) {
                 List<String> rids = data.getStringList("transaction_references");
                 if(rids != null) {
@@ -112,7 +112,7 @@ public class TransactionListInteractor implements BinderFileApi {
      */
     private void onTransactionCreated(final ResultCallback2<Transaction> callback, JsonResponse resp, String msg) {
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            JsonWrapper data = resp.getContent();
+            JsonWrapper data = resp.getData();
             Transaction t = null;
             if(data != null) {
                 String oid = this.binder.getObjectId();
@@ -144,28 +144,28 @@ public class TransactionListInteractor implements BinderFileApi {
         req.setObjectId(this.binder.getObjectId());
         if (isTemplate)
             req.putData("is_template", Boolean.TRUE);
-        req.addDataItem("type", actionData.type);
+        req.putData("type", actionData.type);
         if(!TextUtils.isEmpty(actionData.subType))
-            req.addDataItem("sub_type", actionData.subType);
-        req.addDataItem("title", actionData.title.trim());
-        req.addDataItem("sub_title", actionData.subTitle.trim());
-        req.addDataItem("expiration_date", actionData.expirationDate);
-        req.addDataItem("due_in_timeframe", actionData.dueInTimeframe);
-        req.addDataItem("exclude_weekends", actionData.excludeWeekends);
+            req.putData("sub_type", actionData.subType);
+        req.putData("title", actionData.title.trim());
+        req.putData("sub_title", actionData.subTitle.trim());
+        req.putData("expiration_date", actionData.expirationDate);
+        req.putData("due_in_timeframe", actionData.dueInTimeframe);
+        req.putData("exclude_weekends", actionData.excludeWeekends);
         // 10 is the default status. A nonzero actionData.status is written later in the request.
         req.putData("status", 10);
-        req.addDataItem("steps", actionData.getStepsJson());
-        req.addDataItem("enable_decline", actionData.enableDecline);
+        req.putData("steps", actionData.getStepsJson());
+        req.putData("enable_decline", actionData.enableDecline);
         if(actionData.hasCustomFolder) {
             req.putData("has_custom_folder", Boolean.TRUE);
-            req.addDataItem("custom_folder_name", actionData.customFolderName);
+            req.putData("custom_folder_name", actionData.customFolderName);
         }
 
         // Empty custom data and an empty card are left out, not sent as empty strings.
         if(!TextUtils.isEmpty(actionData.customData))
-            req.addDataItem("custom_data", actionData.customData);
+            req.putData("custom_data", actionData.customData);
         if(!TextUtils.isEmpty(actionData.card))
-            req.addDataItem("card", actionData.card);
+            req.putData("card", actionData.card);
 
         JSONArray groups = actionData.getStepGroupsJson();
         if(groups != null) {
@@ -175,7 +175,7 @@ public class TransactionListInteractor implements BinderFileApi {
 
         // A zero status keeps the default 10 written above.
         if(actionData.status != 0) {
-            req.addDataItem("status", actionData.status);
+            req.putData("status", actionData.status);
         }
 
         Boolean enablePreparation = actionData.enablePreparation;
@@ -185,9 +185,9 @@ public class TransactionListInteractor implements BinderFileApi {
             req.putData("enable_preparation", enablePreparation);
             if (actionData.editor != null) {
                 if (actionData.editor instanceof BoardUserGroup && ((BoardUserGroup) actionData.editor).isOrgType()) {
-                    req.addDataItem("editor_team_id", actionData.editor.getGroupId());
+                    req.putData("editor_team_id", actionData.editor.getGroupId());
                 } else {
-                    req.addDataItem("editor_user_id", actionData.editor.getUserId());
+                    req.putData("editor_user_id", actionData.editor.getUserId());
                 }
             }
         }
@@ -258,7 +258,7 @@ public class TransactionListInteractor implements BinderFileApi {
     private static void onTransactionCopied(ResultCallback2<Transaction> callback, Board binder, JsonResponse resp, String error) {
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
-                JsonWrapper data = resp.getContent();
+                JsonWrapper data = resp.getData();
                 Transaction t = null;
                 if (data != null) {
                     String oid = binder.getObjectId(); // object id of the target binder

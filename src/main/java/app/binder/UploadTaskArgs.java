@@ -1,7 +1,7 @@
 package app.binder;
 
 import app.model.Feed;
-import client.ClientCallback;
+import app.update.Callback;
 import app.copy.CopyItem;
 import flow.TextMessagePayload;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Immutable holder for the arguments of a client callback. Each field is set once in the
  * constructor.
  */
-public final class UploadTaskArgs implements ClientCallback {
+public final class UploadTaskArgs implements Callback {
     public final String boardId2;
     public final ResultCallback2 callback;
     public final CopyItem dispatcher2;
@@ -38,5 +38,12 @@ public final class UploadTaskArgs implements ClientCallback {
         this.dispatcher2 = dispatcher;
         this.limit = limit;
         this.callback = callback;
+    }
+
+    /** The data listener is done: the interactor carries on with the same arguments. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onComplete(Object session, Object data, Object error) {
+        paramDispatcher.updateComment2(index, retryCount, timeoutMs, paramListener, boardId2, listener, dispatcher2, limit, callback);
     }
 }

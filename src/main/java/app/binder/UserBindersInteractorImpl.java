@@ -316,7 +316,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         }
         request.putData("properties", properties);
         Log.d("UserBindersInteractorImpl", "subscribe(), request={}", request);
-        binderSdk.registerSubscribeListener(request);
+        binderSdk.sendLongRequest(request);
     }
 
     /**

@@ -562,7 +562,7 @@ public class UserTeamsInteractorImpl implements ChannelInteractor {
         // Content is downloaded only when a listener is present to receive it; otherwise only the
         // property is requested.
         if (listener != null) {
-            req.setDownloadContent(true);
+            req.setReportProgress(true);
         }
         Log.d("UserTeamsInteractor", "downloadCover, req={}", req);
         binderSdk.sendRequest(req, new UploadCallback("group_avatar", listener) {

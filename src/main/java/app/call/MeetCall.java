@@ -1,10 +1,10 @@
 package app.call;
 
-import app.session.CallHost;
-import app.session.CallSession;
+import app.call.CallHost;
+import app.call.CallSession;
 
 import app.callbase.BaseCall;
-import app.callbase.CallController;
+import app.controller.CallController;
 
 import app.binder.BinderInteractor;
 import app.binder.ResultCallback2;
@@ -104,7 +104,7 @@ public class MeetCall extends BaseCall {
     }
 
     @Override
-    public void hangup2(Callback<String> callback) {
+    public void hangup(Callback<String> callback) {
         Log.i(TAG, "hangup() called with listener = {}", callback);
         if (call == null) {
             Log.w(TAG, "hangup: invalid call");
@@ -133,7 +133,7 @@ public class MeetCall extends BaseCall {
             if (state == CallState.CONNECTED && isEstablished()) {
                 updateCallLogStatus(call, CallState.ENDED, null);
             }
-            super.hangup2(callback);
+            super.hangup(callback);
         }
     }
 
@@ -159,7 +159,7 @@ public class MeetCall extends BaseCall {
     }
 
     @Override
-    public CallHost getSession() {
+    public CallHost getHost() {
         return (session != null) ? session.getHost() : null;
     }
 
@@ -175,8 +175,8 @@ public class MeetCall extends BaseCall {
     }
 
     @Override
-    protected void cleanup() {
-        super.cleanup();
+    protected void release() {
+        super.release();
         // The listener is dropped before releasing the meet so no further callbacks reach it.
         listener = null;
         releaseMeet();
@@ -406,8 +406,8 @@ public class MeetCall extends BaseCall {
     }
 
     @Override
-    protected void onRejoin() {
-        super.onRejoin();
+    public void onResume() {
+        super.onResume();
 
         if (LiveMeetManager.getInstance().isHost()) {
             invitePeerToMeet();
@@ -416,8 +416,8 @@ public class MeetCall extends BaseCall {
     }
 
     @Override
-    public void onStateChanged(CallSession.SessionState state) {
-        super.onStateChanged(state);
+    public void onSessionEvent(CallSession.ReconnectState state) {
+        super.onSessionEvent(state);
         switch (state) {
             case RECONNECTED:
                 if (listener != null) {
@@ -463,7 +463,7 @@ public class MeetCall extends BaseCall {
             listener.onCallEnded(null);
         }
         // The listener is notified before cleanup, because cleanup clears it.
-        cleanup();
+        release();
     }
 
     @Override
@@ -493,7 +493,7 @@ public class MeetCall extends BaseCall {
                     // onRejoin invites the peer only when this side hosts, then releases the meet
                     // client; switchToMeet's own callback may release it again, which is harmless
                     // because releaseMeet checks for null.
-                    onRejoin();
+                    onResume();
                 }
                 break;
             default:

@@ -1,9 +1,9 @@
 package app.call;
 
-import callapi.CallHost;
-import callapi.CallParticipant;
-import callapi.CallSession;
-import callapi.CallSession.SessionEvent;
+import app.call.CallHost;
+import app.call.CallParticipant;
+import app.call.CallSession;
+import app.call.CallSession.ReconnectState;
 
 import app.core.ParcelableUser;
 
@@ -44,14 +44,14 @@ import app.call3.CallState;
 
 import meet.config.MeetFeatureConfig;
 
-import zd.c_2;
-import zd.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import callbase.BaseCall;
+import app.callbase.BaseCall;
 
 import app.peer.Peer;
 
-import callbacks.Callback;
+import app.events3.Callback;
 
 public class MeetPeerCall extends BaseCall {
     private static final String TAG = "b";
@@ -248,7 +248,7 @@ public class MeetPeerCall extends BaseCall {
         if (LiveMeetManager.getInstance().isHost() && LiveMeetManager.getInstance().hasFilesToSave() &&
                 MeetFeatureConfig.isSharingRequested()) {
             Selection2 selection = Selection2.createAt(5001);
-            c_2.c().j(selection);
+            EventBus.getDefault().post(selection);
         } else {
             super.hangup(null);
         }
@@ -267,7 +267,7 @@ public class MeetPeerCall extends BaseCall {
             if (LiveMeetManager.getInstance().isHost() && LiveMeetManager.getInstance().hasFilesToSave() &&
                     MeetFeatureConfig.isSharingRequested()) {
                 Selection2 selection = Selection2.createAt(5001);
-                c_2.c().j(selection);
+                EventBus.getDefault().post(selection);
             } else {
                 super.hangup(null);
             }
@@ -401,10 +401,10 @@ public class MeetPeerCall extends BaseCall {
                 authUserIds, uniqueIds, null, orgUniqueIdMap, null, new MeetCallback<Void>() {
 
                     @Override
-                    public void onCompleted(Void v) {
+                    public void onSuccess(Void v) {
                         Log.i(TAG, "sendMeetInvitation: completed");
                         if (callback != null) {
-                            callback.onCompleted(null);
+                            callback.onSuccess(null);
                         }
                     }
 
@@ -412,7 +412,7 @@ public class MeetPeerCall extends BaseCall {
                     public void onError(MeetError err) {
                         Log.e(TAG, "sendMeetInvitation: error={}", err);
                         if (callback != null) {
-                            callback.onError(err.getErrorCode(), err.getErrorMessage());
+                            callback.onError(err.getErrorCode(), err.getMessage());
                         }
                     }
                 });
@@ -471,7 +471,7 @@ public class MeetPeerCall extends BaseCall {
                 binder.getScheduledStartTime() == 0) {
             sendBinderInvitation(peer, callback);
         } else if (callback != null) {
-            callback.onCompleted(null);
+            callback.onSuccess(null);
         }
     }
 
@@ -526,7 +526,7 @@ public class MeetPeerCall extends BaseCall {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(EventBusHelper.UserValueEvent event) {
         switch (event.getType()) {
             // user roster entered
@@ -596,9 +596,9 @@ public class MeetPeerCall extends BaseCall {
     }
 
     @Override
-    public void onSessionEvent(SessionEvent event) {
+    public void onSessionEvent(ReconnectState event) {
         super.onSessionEvent(event);
-        if (event == SessionEvent.RECONNECTED) {
+        if (event == ReconnectState.RECONNECTED) {
             checkPeerJoined();
         }
     }
@@ -623,7 +623,7 @@ public class MeetPeerCall extends BaseCall {
         release();
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(EventBusHelper.DualValueEvent event) {
         handleEvent(event);
     }

@@ -24,7 +24,7 @@ import java.util.List;
 
 import app.image.FragmentUtil;
 
-import app.session.CallController;
+import app.controller.CallController;
 
 /**
  * In-call screen for a one-to-one call, showing status, duration and keypad over the shared meet

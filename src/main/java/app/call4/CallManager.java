@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import app.call3.Call;
 import app.call3.CallState;
-import app.session.CallController;
+import app.controller.CallController;
 import com.belrazo.util.Log;
 
 import app.events2.EventBus;

@@ -18,7 +18,7 @@ import app.call3.Call;
 import app.call3.CallState;
 import app.events3.Callback;
 import app.image.ImageLoader;
-import app.session.CallController;
+import app.controller.CallController;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.widget.RoundedImageView;

@@ -39,7 +39,7 @@ import app.model.UserBinder;
 import app.text.StringUtils;
 import app.util2.ItemFilterUtils;
 import app.util2.SdkBoardUtils;
-import app.voip.CallController;
+import app.controller.CallController;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
 
-import app.meet.CallHost;
+import app.call.CallHost;
 import app.call5.BinderFragment;
 import app.collab.MepCoreManager;
 import app.collab.RelationManager;

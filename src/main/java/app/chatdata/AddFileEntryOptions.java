@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import app.image.ErrorHandler;
+import app.binder.UserCapInteractorImpl;
 
 /**
  * Every option flag starts as true, so all entry options are enabled unless changed; only
@@ -38,7 +38,7 @@ public class AddFileEntryOptions {
          * 1.如果 maxBodySize 和 mMaxFileSize 都有效(非0)，取其中的最小值
          * 2.否则返回 sdk 用户配置的 mMaxFileSize
          */
-        long maxBodySize = ErrorHandler.getClientMaxBodySize();
+        long maxBodySize = UserCapInteractorImpl.getInstance().readSetting(1, "client_max_body_size", 0L);
         Log.d("AddFileEntryOptions", "getMaxFileSize: maxBodySize={}, mMaxFileSize={}", maxBodySize ,maxFileSize);
         if (maxBodySize == 0 || maxFileSize == 0) {
             return maxFileSize;

@@ -44,8 +44,8 @@ import com.belrazo.util.Log
 import app.core2.ApplicationDelegate
 import dialog.AlertDialogBuilder
 import app.files.ActionListener
-import files.PageElementsDataProvider
-import jumio.Account
+import app.files.PageElementsDataProvider
+import app.jumio.JumioService as Account
 import app.model.Board as BinderObject
 import app.model.EntityBase
 import app.model.File2

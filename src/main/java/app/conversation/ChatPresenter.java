@@ -43,7 +43,7 @@ import flow.Invitees;
 
 import meet.call.CallStateManager;
 import meet.options.MeetOptionsMapper;
-import meet.session.CallController;
+import app.controller.CallController;
 
 import java.util.ArrayList;
 import java.util.Collection;

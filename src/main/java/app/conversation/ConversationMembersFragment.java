@@ -295,10 +295,10 @@ public class ConversationMembersFragment extends MxFragment
         // Adding needs presenter and binder permission, and is hidden for a non-guest on a user
         // board.
         if (presenter.canAddMembers() && BinderUtil.canInviteToBinder(userBinder) && !(!isGuest && userBinder.isUserBoard())) {
-            addMembers.s();
+            addMembers.show();
             addMembers.setOnClickListener(v -> onAddMemberClick(v));
         } else {
-            addMembers.l();
+            addMembers.hide();
         }
 
         List<BoardUserGroup> list = new ArrayList<>();
@@ -319,7 +319,7 @@ public class ConversationMembersFragment extends MxFragment
                 }
             }
         }
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -621,9 +621,9 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
                         binder != null && binder.isUserBoard()
                                 ? R.string.Add_Viewer
                                 : R.string.Add_Guest);
-                addMembersFab.x();
+                addMembersFab.show();
             } else {
-                addMembersFab.E();
+                addMembersFab.hide();
             }
         }
     }
@@ -1286,8 +1286,8 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
             activity.setSupportActionBar(toolbar);
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.s(false);
-                ab.u(false);
+                ab.setDisplayHomeAsUpEnabled(false);
+                ab.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }
@@ -1419,7 +1419,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
 
                             @Override
                             public void onKeyboardHide2(int height) {
-                                scrollView.V(0, savedScrollY);
+                                scrollView.smoothScrollTo(0, savedScrollY);
                             }
                         });
 

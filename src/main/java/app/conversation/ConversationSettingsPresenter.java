@@ -47,7 +47,7 @@ import app.model.User;
 import app.model.UserBinder;
 import app.model.UserRelation;
 import app.session.SessionHolder;
-import app.status.ChatStatus;
+import app.item.ChatItem;
 import app.update.TracerManager;
 import app.util2.ThreadUtils;
 
@@ -287,7 +287,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
 
-    private static boolean reportChatError(ChatStatus status, User peerUser) {
+    private static boolean reportChatError(ChatItem status, User peerUser) {
 
         if (peerUser != null) {
             ((MEPClientDelegate) MEPClient.getClientDelegate()).getResendInvitationListener();

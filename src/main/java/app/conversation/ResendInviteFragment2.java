@@ -547,7 +547,7 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
             dialogFragment.setSupportActionBar(toolbar);
             ActionBar supportActionBar = dialogFragment.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

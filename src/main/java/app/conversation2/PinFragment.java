@@ -100,7 +100,7 @@ public class PinFragment extends MxPresenterFragment<PinListPresenter> implement
         this.recyclerView = (RecyclerView) view.findViewById(R.id.pin_recyclerview);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         DividerItemDecoration decoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        this.recyclerView.i(decoration);
+        this.recyclerView.addItemDecoration(decoration);
         // The menu opens only when the adapter's long-press handler returns false.
         this.registerForContextMenu(this.recyclerView);
 

@@ -144,7 +144,7 @@ public class PresenceEditContainerFragment extends MxFragment {
      */
     private void onBackStackChanged() {
         FragmentManager fm = getChildFragmentManager();
-        List<Fragment> fragments = new ArrayList<>(fm.z0());
+        List<Fragment> fragments = new ArrayList<>(fm.getFragments());
         final Iterator<Fragment> it = fragments.iterator();
         while (it.hasNext()) {
             String tag = it.next().getTag();
@@ -156,10 +156,10 @@ public class PresenceEditContainerFragment extends MxFragment {
         if (size == 0) {
             getActivity().finish();
         } else if (size > 1) {
-            fm.q().B(fragments.get(size - 1)).q(fragments.get(size - 2)).j();
+            fm.beginTransaction().show(fragments.get(size - 1)).hide(fragments.get(size - 2)).commit();
             refreshToolbar();
         } else {
-            fm.q().B(fragments.get(0)).j();
+            fm.beginTransaction().show(fragments.get(0)).commit();
             refreshToolbar();
         }
     }
@@ -190,7 +190,7 @@ public class PresenceEditContainerFragment extends MxFragment {
         super.onDestroy();
         // The back-stack listener is removed here because it was registered on the child manager
         // in onViewCreated.
-        getChildFragmentManager().s1(backStackListener);
+        getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -217,10 +217,10 @@ public class PresenceEditContainerFragment extends MxFragment {
         }
 
         FragmentManager children = getChildFragmentManager();
-        children.l(backStackListener);
+        children.addOnBackStackChangedListener(backStackListener);
         // After recreation the child manager has already restored the fragment, so a new one is
         // created only when the container is empty.
-        Fragment fragment = children.k0(R.id.layout_fragment);
+        Fragment fragment = children.findFragmentById(R.id.layout_fragment);
 
         if (fragment == null) {
             String tag = null;
@@ -245,7 +245,7 @@ public class PresenceEditContainerFragment extends MxFragment {
         }
 
         // Make sure every child fragment has its callback listener set
-        for (Fragment f : children.z0()) {
+        for (Fragment f : children.getFragments()) {
             if (f instanceof EditPresenceFragment) {
                 ((EditPresenceFragment) f).setListener3(statusListener);
             } else if (f instanceof OooEditFragment) {
@@ -291,12 +291,12 @@ public class PresenceEditContainerFragment extends MxFragment {
         }
         FragmentManager fm = getChildFragmentManager();
         // A back arrow is shown while entries are on the back stack, otherwise a close icon.
-        if (fm.s0() > 0) {
+        if (fm.getBackStackEntryCount() > 0) {
             toolbar.setNavigationIcon(R.drawable.mep_btn_back);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_close);
         }
-        Fragment fragment = fm.k0(R.id.layout_fragment);
+        Fragment fragment = fm.findFragmentById(R.id.layout_fragment);
         if (fragment instanceof OooEditFragment) {
             toolbar.setTitle(R.string.Presence_OOO);
         } else if (fragment instanceof EditOooMessageFragment) {
@@ -310,18 +310,18 @@ public class PresenceEditContainerFragment extends MxFragment {
 
     public void navigateBack() {
         FragmentManager fm = getChildFragmentManager();
-        Log.d("EditPresenceActivity", "getBackStackEntryCount: {}", fm.s0());
+        Log.d("EditPresenceActivity", "getBackStackEntryCount: {}", fm.getBackStackEntryCount());
         // Because the first editor is itself on the back stack, a count of one or less means there
         // is nothing left to pop, so the screen is closed. The finish callback is used if one is
         // set, otherwise the activity is finished.
-        if (fm.s0() <= 1) {
+        if (fm.getBackStackEntryCount() <= 1) {
             if (finishCallback != null) {
                 finishCallback.onCompleted(null, null);
             } else {
                 getActivity().finish();
             }
         } else {
-            fm.h1();
+            fm.popBackStack();
             refreshToolbar();
         }
     }

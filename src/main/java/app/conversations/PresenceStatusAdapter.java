@@ -124,10 +124,10 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
 
     private void showPopupMenu(PresenceMessage presence, View view) {
         final PopupMenu popup = new PopupMenu(view.getContext(), view);
-        final MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.menu_presence_customized_message_actions, popup.a());
-        popup.g();
-        popup.f(item -> onMenuItemClick(presence, item));
+        final MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.menu_presence_customized_message_actions, popup.getMenu());
+        popup.show();
+        popup.setOnMenuItemClickListener(item -> onMenuItemClick(presence, item));
     }
 
     /**

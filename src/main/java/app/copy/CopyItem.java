@@ -23,6 +23,7 @@ public class CopyItem {
     protected String customInfo;
     protected boolean async;
     protected boolean visible;
+    protected boolean overwrite;
 
     public CopyItemType getType() {
         return type;
@@ -65,6 +66,11 @@ public class CopyItem {
     /**
      * Whether the host shows the content to the user while it processes it.
      */
+    /** The copy replaces the message it was made from (an edit) instead of adding one. */
+    public boolean isOverwrite() {
+        return overwrite;
+    }
+
     public boolean isVisible() {
         return visible;
     }

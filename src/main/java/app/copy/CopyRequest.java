@@ -31,6 +31,11 @@ public class CopyRequest extends CopyItem {
         return this;
     }
 
+    public CopyRequest setOverwrite(boolean overwrite) {
+        this.overwrite = overwrite;
+        return this;
+    }
+
     public CopyRequest setVisible(boolean visible) {
         this.visible = visible;
         return this;
@@ -44,6 +49,7 @@ public class CopyRequest extends CopyItem {
         request.customInfo = customInfo;
         request.async = async;
         request.visible = visible;
+        request.overwrite = overwrite;
         return request;
     }
 

@@ -8,7 +8,7 @@ import app.binder.ChannelInteractor
 import app.binder.MyProfileInteractorImpl
 import app.binder.ResultCallback2
 import app.binder.UserTeamsInteractorImpl
-import app.call.CallController
+import app.controller.CallController
 import app.chatdata.Resource
 import app.chatdata.Resource.ResourceStatus
 import app.collab.ConversationManager

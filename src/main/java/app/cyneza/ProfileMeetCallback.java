@@ -1,6 +1,6 @@
 package app.cyneza;
 
-import app.call.CallController;
+import app.controller.CallController;
 import app.events3.Callback;
 import meet.call.CallStateManager;
 

@@ -197,7 +197,7 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
         intent.putExtra("invite_type", 21);
         intent.putExtras(args);
         // ask the host to open the contact picker for the shared-by filter
-        EventBus.getDefault().j(new Payload(intent.getExtras(), 273));
+        EventBus.getDefault().post(new Payload(intent.getExtras(), 273));
     }
 
     private void openSharedInPicker() {

@@ -432,12 +432,12 @@ public class ActivityTextFormatter {
             // Step type 76 and transaction type 90 both get the shared "Wait" label instead of a
             // type name.
             label = step.getType() == 76 ? ApplicationDelegate.getString2(R.string.Wait_action)
-                    : ActionTypeLabels.getStepTypeName(step, false);
+                    : BinderActionUtil.getStepTypeText(step, false);
         } else {
             Transaction transaction = feed.getTransaction();
             if (transaction != null) {
                 label = transaction.getType() == 90 ? ApplicationDelegate.getString2(R.string.Wait_action)
-                        : ActionTypeLabels.getTransactionTypeName(transaction, false);
+                        : BinderActionUtil.getTransactionTypeName(transaction, false);
             } else if (feed.getTodo() != null) {
                 label = ApplicationDelegate.getString2(R.string.To_Do_);
             } else if (feed.getSignatureFile() != null) {
@@ -1389,7 +1389,7 @@ public class ActivityTextFormatter {
                 if (transaction.getType() == 77) {
                     typeName = ApplicationDelegate.getString2(R.string.Web_App);
                 } else {
-                    typeName = ActionTypeLabels.getTransactionTypeName(transaction, false);
+                    typeName = BinderActionUtil.getTransactionTypeName(transaction, false);
                 }
                 if (preparer != null && preparer.isMyself2()) {
                     str = ApplicationDelegate.getFormattedString(R.string.Type_awaits_your_preparation_title, typeName, title);
@@ -2213,5 +2213,93 @@ public class ActivityTextFormatter {
             }
         }
         return count;
+    }
+
+    // ---- members the screens call under these names
+
+    /** The text of the binder's last activity (its last feed), as the timeline shows it. */
+    public static String getLastActivityText(UserBinder userBoard) {
+        return buildLastFeedText(userBoard);
+    }
+
+    /** "You", the actor's name, or "Admin" for an actor who is no member. */
+    public static String getOwnerDisplayName(Context context, Feed2 feed) {
+        return getActorLabel(context, feed);
+    }
+
+    public static String getFriendlyName(Context context, Feed2 feed) {
+        return getActorLabel(context, feed);
+    }
+
+    /** "you", the subject user's name, or the role name for a role placeholder. */
+    public static String getAssigneeName(Context context, Feed2 feed) {
+        return getSubjectUserName(context, feed);
+    }
+
+    /** The actor's name as the binder shows it. */
+    public static String getActorFullName(Feed2 feed) {
+        return getFileName(feed);
+    }
+
+    /** The text of an assignment feed, in the form of the screen module (202 title, 203 action, 204 regular). */
+    public static String getAssignedActionFeedMsg(Feed2 feed, int module) {
+        return describeAssignments(feed, module);
+    }
+
+    /** The files the step's assignee had uploaded before the feed. */
+    public static int countUploadedFiles(Feed2 feed, Transaction transaction) {
+        return countReferences(feed, transaction);
+    }
+
+    /** The feed is one the flow details list shows (an action feed). */
+    public static boolean isSupportedFeed(Feed2 feed) {
+        return isActionFeed(feed);
+    }
+
+    public static boolean isDisplayableMessage(Feed2 feed) {
+        return isActionFeed(feed);
+    }
+
+    /** The feed is the creation feed of that (completed) e-sign. */
+    public static boolean isSameSignature(Feed2 feed, Feed2 other) {
+        return isActiveSignature(feed, other);
+    }
+
+    public static boolean isSignatureComplete(Feed2 feed, Feed2 other) {
+        return isActiveSignature(feed, other);
+    }
+
+    /** A comment that replies to a flow step (shown as a flow reply). */
+    public static boolean isActionable(Feed2 feed) {
+        return feed != null && feed.isFlowReply();
+    }
+
+    /** A comment that carries media (a voice message). */
+    public static boolean isTrashed(Feed2 feed) {
+        return hasMediaComment(feed);
+    }
+
+    /** A file shared in the chat that is a contact card (a .vcf file). */
+    public static boolean isFileAttachment(Feed2 feed) {
+        if (feed == null) {
+            return false;
+        }
+        app.model.File2 file = feed.getFile();
+        return file != null && "vcf".equalsIgnoreCase(BitmapUtil.getExtension(file.getName()));
+    }
+
+    /** What the feed's action ended as ("completed" / "canceled"), for "This action is already %s". */
+    public static String getActionStatus(Feed2 feed) {
+        Context context = ApplicationDelegate.getContext();
+        Transaction transaction = feed == null ? null : feed.getTransaction();
+        if (transaction != null && transaction.getStatus() == 30) {
+            return context.getString(R.string.Canceled).toLowerCase();
+        }
+        return context.getString(R.string.Completed).toLowerCase();
+    }
+
+    /** The name of the feed's item (its file, page or action title). */
+    public static String getDisplayTitle(Feed2 feed) {
+        return getItemName(feed);
     }
 }

@@ -1860,4 +1860,212 @@ public class BinderUtil {
         return ConversationManager.isRelationBoard(board,
                 MyProfileInteractorImpl.getInstance().getPermissions().isGuest());
     }
+
+    // ---- members the screens call under these names
+
+    /** When the meet ends (the actual end once over, else the scheduled end; an hour after its start when unscheduled). */
+    public static long getMeetEndTime(UserBinder binder) {
+        return getSortTime(binder);
+    }
+
+    public static long getStartTime(UserBinder binder) {
+        return getMeetStartTime(binder);
+    }
+
+    public static boolean isRestartMeet(UserBinder meetItem, List<UserBinder> meetList) {
+        return isEligibleForRestart(meetItem, meetList);
+    }
+
+    public static boolean isSameBinder(UserBinder binder, UserBinder binder2) {
+        return isSameMeet(binder, binder2);
+    }
+
+    public static boolean isMeetOwner(UserBinder binder) {
+        return binder != null && binder.isOwner();
+    }
+
+    public static boolean isScheduledMeet(UserBinder binder) {
+        return binder != null && !isUnscheduled(binder);
+    }
+
+    public static boolean isAcdBinder(UserBinder binder) {
+        return binder != null && binder.isAcdBinder();
+    }
+
+    /** A meet the signed-in user owns that has not started (an ended or running one stays). */
+    public static boolean isDeletableMeet(UserBinder binder) {
+        return binder != null && binder.isOwner() && !binder.isMeetStarted();
+    }
+
+    public static String getDisplayName(UserBinder binder) {
+        return getMeetDisplayName(binder);
+    }
+
+    public static String getBinderName(UserBinder binder) {
+        return getMeetDisplayName(binder);
+    }
+
+    public static String getBinderName(Board board) {
+        return getChannelDisplayName(board);
+    }
+
+    public static String getDisplayTitle(Board board) {
+        return getChannelDisplayName(board);
+    }
+
+    public static String getDisplayTitle(UserBinder binder) {
+        return getMeetDisplayName(binder);
+    }
+
+    /** The topic a meet started from the conversation gets ("Ann+Bob's Meet"). */
+    public static String getDefaultMeetTopic(UserBinder binder) {
+        return getMeetTitleForMeet(binder);
+    }
+
+    /** The signed-in user has a pending or probation membership in the conversation. */
+    public static boolean isRestricted(UserBinder binder) {
+        return binder != null && !isNotRestricted(binder.getBoardBinder());
+    }
+
+    public static boolean isChatDisabled(Board board) {
+        return isChannelSendBlocked(board);
+    }
+
+    public static boolean isChatEnabled(Board board) {
+        return !isChannelSendBlocked(board);
+    }
+
+    public static boolean canInviteToChannel(Board board) {
+        return canAddUserToChannel(board);
+    }
+
+    public static boolean canInviteToChannel(UserBinder binder) {
+        return canAddUserToMeet(binder);
+    }
+
+    public static boolean canInviteToBinder(UserBinder binder) {
+        return canAddUserToMeet(binder);
+    }
+
+    /** The owner of the conversation (or an org admin) manages its members and settings. */
+    public static boolean canManageBoard(Board board) {
+        if (board == null) {
+            return false;
+        }
+        BoardUserGroup me = board.getSelfBoardUser();
+        return (me != null && me.isOwner()) || MyProfileInteractorImpl.getInstance().getPermissions().isAdmin();
+    }
+
+    public static boolean canManageBinder(UserBinder binder) {
+        return binder != null && canManageBoard(binder.getBoardBinder());
+    }
+
+    public static boolean isChannelOwnedByMe(Board board) {
+        return board != null && board.isOwnedByMe();
+    }
+
+    public static boolean isBoardOwnerDelegated(Board board) {
+        return board != null && board.isOwnerDelegateEnabled();
+    }
+
+    /** The signed-in user may edit the binder's content (editor or owner). */
+    public static boolean isEditor(Board board) {
+        BoardUserGroup me = board == null ? null : board.getSelfBoardUser();
+        return me != null && me.canEdit();
+    }
+
+    public static boolean isActionBinder(Board board) {
+        return board != null && board.isTransaction();
+    }
+
+    /** The other person of a 1:1 conversation, whose presence it shows. */
+    public static User getPresenceUser(Board board) {
+        return getRelationPeer(board);
+    }
+
+    public static User getBoardPeer(Board board) {
+        return getRelationPeer(board);
+    }
+
+    public static boolean isSocialSyncedBoard(Board board) {
+        return isSocialSyncedChannel(board);
+    }
+
+    public static BoardUserGroup getPrimaryPeerOfBoard(Board board) {
+        return getPrimaryPeer(board);
+    }
+
+    /** Reactions are offered where messages can be sent. */
+    public static boolean canAddReaction(Board board) {
+        return board != null && !isChannelSendBlocked(board) && !board.isChatDisabled();
+    }
+
+    /** Asking the AI assistant is offered to internal users of an org with AI on. */
+    public static boolean canAskAi(Board board) {
+        return board != null && isVoiceEnabledInChannel(board);
+    }
+
+    /** Members who left stay listed in a flow conversation (their steps still name them). */
+    public static boolean shouldIncludeDeletedMembers(Board board) {
+        return board != null && board.getWorkflow() != null;
+    }
+
+    /** Whether files saved into that conversation need a confirmation (it has external members). */
+    public static boolean requiresSaveConfirmation(UserBinder binder) {
+        if (binder == null) {
+            return false;
+        }
+        Board board = binder.getBoardBinder();
+        for (BoardUserGroup member : board.getMembers()) {
+            if (member.isGuest()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The time limits for editing / deleting / finishing messages (0 when time limits are off). */
+    public static long getEarliestEndTimeIfEnabled(ChatFeed feed) {
+        return MeetFeatureConfig.isTimeLimitEnabled() ? getEarliestEndTime(feed) : 0;
+    }
+
+    public static long getEditTimeLimit(ChatFeed feed) {
+        return getEarliestEndTimeIfEnabled(feed);
+    }
+
+    public static long getDeleteTimeLimit(ChatFeed feed) {
+        return MeetFeatureConfig.isTimeLimitEnabled() ? getEarliestRetentionTime(feed) : 0;
+    }
+
+    public static long getFinishTimeLimit(ChatFeed feed) {
+        return getEarliestFinishTime(feed);
+    }
+
+    /** Counts one more use of the content-library item (it was copied into a conversation). */
+    public static void completeAction(EntityBase entity, ResultCallback2<Void> callback) {
+        increaseContentUseCount(entity, callback);
+    }
+
+    /** Ends the subscription to a template binder that was only read. */
+    public static void releaseBinder(Board template, ResultCallback2<Void> callback) {
+        if (template != null) {
+            new app.binder.BinderInteractor(template).disconnect();
+        }
+        if (callback != null) {
+            callback.onResult(null);
+        }
+    }
+
+    public static boolean isSignatureCompleted(EntityBase entity) {
+        return BinderActionUtil.isSignatureCompleted(entity);
+    }
+
+    /** Speech-to-text input in service requests. */
+    public static boolean isSttEnabled() {
+        return app.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_stt);
+    }
+
+    public static String getContactName(BoardUserGroup contact) {
+        return UserNames.getContactName(contact);
+    }
 }

@@ -23,7 +23,8 @@ import meet.config.MeetFeatureConfig;
 import java.util.List;
 import java.util.Locale;
 
-import zd.c_2;
+import org.greenrobot.eventbus.EventBus;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Reads capability values by key and applies them as limits. For every limit, 0 means no limit,
@@ -77,8 +78,8 @@ public class ErrorHandler {
 
     private static String[] mergeFileTypes(List<String> dic1, List<String> dic2) {
         // Say nothing of these set types beyond what the method does with them.
-        q.b_2<String> set1 = new q.b_2<>(3);
-        q.b_2<String> set2 = new q.b_2<>(3);
+        androidx.collection.ArraySet<String> set1 = new androidx.collection.ArraySet<>(3);
+        androidx.collection.ArraySet<String> set2 = new androidx.collection.ArraySet<>(3);
 
         if (dic1 != null) {
             for (String type : dic1) {
@@ -152,21 +153,21 @@ public class ErrorHandler {
     public static void showMemberLimitDialog(Context context, int count, long nBinderUsersMax, int stringRes) {
         String title = context.getResources().getString(R.string.Member_limit_reached_d_d, count, nBinderUsersMax);
 
-        d5.b_2 builder =
-                new d5.b_2(context);
+        MaterialAlertDialogBuilder builder =
+                new MaterialAlertDialogBuilder(context);
         // stringRes 0 selects the default maximum-members message.
         builder.setTitle(title)
-                .g(stringRes == 0 ? R.string.Youve_already_invited_the_maximum_number_of_members_to_this_conversation : stringRes)
+                .setMessage(stringRes == 0 ? R.string.Youve_already_invited_the_maximum_number_of_members_to_this_conversation : stringRes)
                 .setPositiveButton(R.string.Dismiss, null);
-        builder.s();
+        builder.show();
     }
 
     public static void showMaxParticipantsDialog(Context context) {
-        d5.b_2 builder =
-                new d5.b_2(context);
-        builder.g(R.string.Maximum_participants_reached_please_try_removing_some_and_trying_again)
+        MaterialAlertDialogBuilder builder =
+                new MaterialAlertDialogBuilder(context);
+        builder.setMessage(R.string.Maximum_participants_reached_please_try_removing_some_and_trying_again)
                 .setPositiveButton(R.string.Dismiss, null);
-        builder.s();
+        builder.show();
     }
 
     public static boolean handleLimitError(int errorCode) {
@@ -266,12 +267,12 @@ public class ErrorHandler {
         if (clientMaxSize > 0 && fileSize > clientMaxSize) {
             ApplicationDelegate.getInstance().showFileSizeWarning(clientMaxSize);
             Payload payload = new Payload(190);
-            c_2.c().j(payload);
+            EventBus.getDefault().post(payload);
             return true;
         } else if (cloudMaxSize > 0 && fileSize > cloudMaxSize) {
             ApplicationDelegate.getInstance().showUploadLimitWarning(cloudMaxSize);
             Payload payload = new Payload(191);
-            c_2.c().j(payload);
+            EventBus.getDefault().post(payload);
             return true;
         }
         return false;
@@ -310,7 +311,7 @@ public class ErrorHandler {
         // check the total against the cloud limit
         if (getUserCloudMax() != 0 && length >= getUserCloudMax()) {
             Payload payload = new Payload(191);
-            c_2.c().j(payload);
+            EventBus.getDefault().post(payload);
             return true;
         }
 
@@ -367,7 +368,7 @@ public class ErrorHandler {
         // check the total against the cloud limit
         if (length >= getUserCloudMax()) {
             Payload payload = new Payload(191);
-            c_2.c().j(payload);
+            EventBus.getDefault().post(payload);
             return true;
         }
 
@@ -603,5 +604,229 @@ public class ErrorHandler {
             return 0;
         }
         return elapsed >= max ? elapsed - max : 0;
+    }
+
+    // ---- members the screens call under these names
+
+    /** A meeting of that length (ms) is longer than the org allows. */
+    public static boolean isInvalidDuration(long duration) {
+        long max = getMeetDurationMax();
+        return max > 0 && duration > max;
+    }
+
+    public static boolean handleMeetingDurationExceedsLimit(long duration) {
+        return isInvalidDuration(duration);
+    }
+
+    /** The meeting's participant limit. */
+    public static long getLimit() {
+        return getSessionUsersMax();
+    }
+
+    public static long maxQueryCount() {
+        return getSessionUsersMax();
+    }
+
+    public static long getMaxMeetParticipants() {
+        return getSessionUsersMax();
+    }
+
+    public static boolean exceedsLimit(boolean needNotify, long count) {
+        return checkSessionUsersLimit(needNotify, count);
+    }
+
+    public static boolean exceedsMemberLimit(boolean needNotify, long count) {
+        return checkSessionUsersLimit(needNotify, count);
+    }
+
+    public static boolean isLimitReached(boolean needNotify, long count) {
+        return checkSessionUsersLimit(needNotify, count);
+    }
+
+    /** The meeting reached a session limit (codes 120/130): the participants alert. */
+    public static void handleQuotaError(Context context) {
+        showMaxParticipantsDialog(context);
+    }
+
+    public static boolean handleError(int errorCode) {
+        return handleSessionLimitError(errorCode);
+    }
+
+    public static boolean handleSessionError(String message, int errorCode) {
+        return handleMeetLimitError(message, errorCode);
+    }
+
+    /** The conversation member limit, and its checks (they alert when reached). */
+    public static long getMaxMembers() {
+        return getBoardUsersMax();
+    }
+
+    public static boolean isOverMemberLimit(Context context, int count) {
+        return checkBoardUsersLimitDefault(context, count);
+    }
+
+    public static boolean checkLimitExceeded(Context context, int count) {
+        return checkBoardUsersLimitDefault(context, count);
+    }
+
+    public static boolean exceedsRecipientLimit(Context context, int count) {
+        return checkBoardUsersNumLimit(context, count, 0);
+    }
+
+    public static boolean isMembersLimitReached(Context context, int count, int stringRes) {
+        return checkBoardUsersLimitWithMode(context, count, stringRes);
+    }
+
+    public static void showMaxMembersAlert(Context context, int count, long max, int stringRes) {
+        showMemberLimitDialog(context, count, max, stringRes);
+    }
+
+    public static void showBoardUsersLimitDialog(Context context, int count, long max, int stringRes) {
+        showMemberLimitDialog(context, count, max, stringRes);
+    }
+
+    /** The member limit was hit on the server (error 312). */
+    public static void showLimitError(Context context) {
+        long max = getBoardUsersMax();
+        showMemberLimitDialog(context, (int) max, max, 0);
+    }
+
+    public static void showError(Context context) {
+        com.belrazo.binder.ui.util.AndroidUtils.showErrorDialog(context, null);
+    }
+
+    public static void showErrorDialog(Context context) {
+        showError(context);
+    }
+
+    public static void showErrorAlert(Context context) {
+        showError(context);
+    }
+
+    /** File limits: the size of one file, of the org's storage, the allowed types. */
+    public static long getSizeLimit() {
+        return getClientMaxBodySize();
+    }
+
+    public static long getFileSizeLimit() {
+        return getClientMaxBodySize();
+    }
+
+    public static long getOrgFileSizeLimit() {
+        return getUserCloudMax();
+    }
+
+    public static long getUploadLimit() {
+        return getUserCloudMax();
+    }
+
+    public static String getAllowedFileTypes() {
+        return getAllowedFileTypesText();
+    }
+
+    public static boolean isSizeExceeded(long size) {
+        return checkFileSizeLimit(size);
+    }
+
+    public static boolean isSizeInvalid(long size) {
+        return checkFileSizeLimit(size);
+    }
+
+    public static boolean isSkipped(String path) {
+        return checkFileNameLimit(path);
+    }
+
+    public static boolean isPathInvalid(String path) {
+        return checkFileNameLimit(path);
+    }
+
+    public static boolean isPathsExceeded(List<String> paths) {
+        return checkFilesTotalLimit(paths);
+    }
+
+    public static boolean isFilesExceeded(List<Attachment> attachments) {
+        return checkFilesCloudLimit(attachments);
+    }
+
+    public static boolean isFilesTooLarge(List<Attachment> attachments) {
+        return checkFilesCloudLimit(attachments);
+    }
+
+    /** The extensions ("pdf") are all of types the org allows. */
+    public static boolean areTypesAllowed(List<String> extensions) {
+        return areFileTypesAllowed(extensions);
+    }
+
+    public static boolean areExtensionsSupported(List<String> extensions) {
+        return areFileTypesAllowed(extensions);
+    }
+
+    /** The files (names or paths) are all of types the org allows. */
+    public static boolean isFileTypesSupported(List<String> fileNames) {
+        if (fileNames == null) {
+            return true;
+        }
+        for (String name : fileNames) {
+            if (!isTypeAllowed(name)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean arePathsValid(List<String> paths) {
+        return isFileTypesSupported(paths);
+    }
+
+    /** The file (a name or path) is of a type the org allows. */
+    public static boolean isTypeAllowed(String fileName) {
+        return isFileTypeAllowed(BitmapUtil.getExtension(fileName));
+    }
+
+    public static boolean isNameValid(String fileName) {
+        return isTypeAllowed(fileName);
+    }
+
+    public static boolean isEmptyList(List<?> list) {
+        return list == null || list.isEmpty();
+    }
+
+    public static boolean isListEmpty(List<?> list) {
+        return list == null || list.isEmpty();
+    }
+
+    /** History limit: messages older than this time are hidden (0: none are). */
+    public static long getCutoffTime() {
+        return getHistoryElapsedTime();
+    }
+
+    /** The history window, in seconds. */
+    public static long getSecondsToEnable() {
+        return getBoardHistoryMax() / 1000;
+    }
+
+    /** The org's package: meeting telephony, VoIP and recording, and whether the meeting settings allow them. */
+    public static boolean hasTelephonyPackage() {
+        return isMeetTelephonyAllowed();
+    }
+
+    public static boolean hasTelephonyPackageInMeet() {
+        return isMeetTelephonySetting();
+    }
+
+    public static boolean hasVoipPackage() {
+        return isMeetVoipAllowed();
+    }
+
+    public static boolean hasVoipPackageInMeet() {
+        return isMeetVoipSetting();
+    }
+
+    public static boolean hasRecordingPackage() {
+        return isMeetRecordingAllowed();
+    }
+
+    public static boolean hasRecordingPackageInMeet() {
+        return isMeetRecordingSetting();
     }
 }

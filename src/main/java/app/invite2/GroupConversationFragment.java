@@ -107,8 +107,8 @@ public class GroupConversationFragment extends MxFragment implements ContactList
             // 1 and 15 are passed through to InviteContactsFragment unchanged.
             contentFragment = InviteContactsFragment.newInstanceWithArgs(arguments, 1, 15);
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.b(R.id.layout_fragment, contentFragment);
-            transaction.j();
+            transaction.add(R.id.layout_fragment, contentFragment);
+            transaction.commit();
         }
         
         contactController = (ContactListContract) contentFragment;

@@ -1,5 +1,8 @@
 package app.landing;
 
+import app.session.SessionHolder;
+import com.belrazo.mepwl.contactus.ContactUsActivity;
+import com.belrazo.binder.ui.util.AndroidUtils;
 import app.meet.client.MEPClient;
 import app.meet.client.MEPClientInternal;
 
@@ -46,7 +49,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
     private int type = 3;
 
     private boolean isFreemiumOrgExpired() {
-        int status = MepCoreManager.getInstance().getCurrentUser().getGroup().getSubscriptionStatus();
+        int status = MepCoreManager.getInstance().getUserManager().getGroup().getSubscriptionStatus();
         Log.d("BillingExpiredDialog", "isFreemiumOrgExpired: groupSubscriptionStatus={}", status);
         // A group subscription status of exactly 300 is treated as an expired freemium
         // organization.
@@ -65,11 +68,11 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
         // Expired freemium organizations go to the general contact page instead of emailing the
         // group contact.
         if (isFreemiumOrgExpired()) {
-            AppInfo.openContactUs(requireContext());
+            startActivity(ContactUsActivity.createIntent(requireContext(), SessionHolder.getInstance().getDomain()));
             return;
         }
         Intent intent = new Intent("android.intent.action.SENDTO");
-        intent.setData(Uri.parse("mailto:" + MepCoreManager.getInstance().getCurrentUser().getGroup().getContactEmail()));
+        intent.setData(Uri.parse("mailto:" + MepCoreManager.getInstance().getUserManager().getGroup().getContactEmail()));
         // The email is sent only if some app can handle mailto; otherwise the tap silently does
         // nothing.
         if (intent.resolveActivity(requireActivity().getPackageManager()) != null) {
@@ -121,7 +124,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
         if (MEPClient.isLinked()) {
             // With multiple accounts, only the current account is logged out and the main window
             // is reopened for the remaining one; the spinner stays up until a callback arrives.
-            if (DeviceHelper.isMultiAccountEnabled(requireContext())) {
+            if (AndroidUtils.isMultiOrgMode(requireContext())) {
                 ProgressHudManager.showSpinner(AppManager.getInstance().getTopActivity());
                 AccountManager.getInstance().logoutCurrentAccount(new AccountManager.AccountSwitchListener() {
                     @Override // com.belrazo.mepsdk.account.AccountManager.AccountSwitchListener
@@ -158,7 +161,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
     }
 
     public void show(FragmentManager fragmentManager) {
-        zj(fragmentManager, "BillingExpiredDialog");
+        show(fragmentManager, "BillingExpiredDialog");
     }
 
     @Override // android.view.View.OnClickListener
@@ -175,7 +178,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
         super.onCreate(savedInstanceState);
         setStyle(1, BrandingManager.getInstance().getThemeRes(super.getContext()));
         // Called with false so the dialog cannot be dismissed by the user.
-        uj(false);
+        setCancelable(false);
         // Requires arguments, so the dialog must be created through newInstance; a direct
         // constructor call would throw here.
         this.type = getArguments().getInt("arg_type");

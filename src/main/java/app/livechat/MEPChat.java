@@ -15,7 +15,7 @@ import app.image.BinderUtil;
 
 import app.chat.Chat;
 
-import app.chatitem.ChatBase;
+import app.item.ChatItem;
 
 /**
  * A data model representing a chat for MEP APIs.
@@ -26,7 +26,7 @@ public class MEPChat implements Parcelable {
      */
     private static final String TAG = "MEPChat";
     private final String id;
-    private final ChatBase chat;
+    private final ChatItem chat;
     private String title;
     private ChatType chatType;
     private boolean active;
@@ -64,10 +64,10 @@ public class MEPChat implements Parcelable {
      * Constructor.
      * @param chat The underlying chat object
      */
-    public MEPChat(ChatBase chat) {
+    public MEPChat(ChatItem chat) {
         this.chat = chat;
         this.id = chat.getId();
-        this.title = chat.getTitle();
+        this.title = chat.getTopic();
         assignType(chat);
         initActive(chat);
     }
@@ -79,16 +79,16 @@ public class MEPChat implements Parcelable {
     MEPChat(Parcel in) {
         this.chat = in.readParcelable(Chat.class.getClassLoader());
         this.id = chat.getId();
-        this.title = chat.getTitle();
+        this.title = chat.getTopic();
         assignType(chat);
         initActive(chat);
     }
 
     /**
-     * Casts to Chat, so a ChatBase of another type fails here. Active means meet sending is not
+     * Casts to Chat, so a ChatItem of another type fails here. Active means meet sending is not
      * blocked for the binder.
      */
-    private void initActive(final ChatBase chat) {
+    private void initActive(final ChatItem chat) {
         UserBinder userBinder = ((Chat) chat).getUserBinder();
         this.active = !BinderUtil.isMeetSendBlocked(userBinder);
     }
@@ -97,7 +97,7 @@ public class MEPChat implements Parcelable {
      * Leaves the chat type null when no rule matches. A social meet whose social type is neither
      * 10 nor 30 also gets no type.
      */
-    private void assignType(final ChatBase chat) {
+    private void assignType(final ChatItem chat) {
         UserBinder binder = ((Chat) chat).getUserBinder();
         if (binder == null) {
             Log.w(TAG, "assignType: invalid chat object!");

@@ -127,7 +127,7 @@ public class MediaUtils {
             f = feed.getFeedOriginalSignatureFile();
             if (f != null) {
                 if (f.getFirstPage() != null) {
-                    s = f.getFirstPage().getUpdatedTime();
+                    s = String.valueOf(f.getFirstPage().getUpdatedTime());
                 }
             }
         }

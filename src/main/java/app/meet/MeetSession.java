@@ -13,7 +13,7 @@ import com.belrazo.util.Log;
 import app.call.CallHost;
 import app.call.CallParticipant;
 import app.call.CallSession;
-import app.call.CallState;
+import app.call3.CallState;
 import app.core.ErrorMapper;
 import app.core.KeyedCache;
 import org.greenrobot.eventbus.Subscribe;
@@ -110,7 +110,7 @@ public class MeetSession implements CallSession {
             }
 
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 Log.e(TAG, "endOrLeaveMeet: onFailed() called with: error = {}", meetError);
 
                 if (apiCallback != null) {
@@ -209,7 +209,7 @@ public class MeetSession implements CallSession {
             }
 
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 Log.e(TAG, "endOrLeaveMeet: onFailed() called with: error = {}", meetError);
 
                 if (apiCallback != null) {
@@ -231,12 +231,12 @@ public class MeetSession implements CallSession {
         switch (event.getType()) {
             case 1794:
                 if (voipCallback != null) {
-                    voipCallback.onValue(VoipState.VoIP_JOINED);
+                    voipCallback.onResult(VoipState.VoIP_JOINED);
                 }
                 break;
             case 1795:
                 if (voipCallback != null) {
-                    voipCallback.onValue(VoipState.VoIP_LEFT);
+                    voipCallback.onResult(VoipState.VoIP_LEFT);
                 }
                 break;
             default:
@@ -253,26 +253,26 @@ public class MeetSession implements CallSession {
                 // JOINED.
                 if (user.getInviteState() == SessionRoster.InviteState.JOINED) {
                     if (memberCallback != null) {
-                        memberCallback.onValue(new Participant(user));
+                        memberCallback.onResult(new Participant(user));
                     }
                 }
                 break;
             }
             case 1026:
                 if (joinCallback != null) {
-                    joinCallback.onValue(new Participant(event.user));
+                    joinCallback.onResult(new Participant(event.user));
                 }
                 break;
             case 1027:
                 if (leaveCallback != null) {
-                    leaveCallback.onValue(new Participant(event.user));
+                    leaveCallback.onResult(new Participant(event.user));
                 }
                 break;
             case 1033:
                 if (videoCallback != null) {
                     // Only a value equal to Boolean.TRUE means started; null or any other value
                     // reports stopped.
-                    videoCallback.onValue(Boolean.TRUE.equals(event.value) ? VideoState.VIDEO_STARTED : VideoState.VIDEO_STOPPED);
+                    videoCallback.onResult(Boolean.TRUE.equals(event.value) ? VideoState.VIDEO_STARTED : VideoState.VIDEO_STOPPED);
                 }
                 break;
             default:
@@ -285,12 +285,12 @@ public class MeetSession implements CallSession {
         switch (event.getType()) {
             case 519:
                 if (shareCallback != null) {
-                    shareCallback.onValue(ShareState.SCREEN_SHARE_STARTED);
+                    shareCallback.onResult(ShareState.SCREEN_SHARE_STARTED);
                 }
                 break;
             case 520:
                 if (shareCallback != null) {
-                    shareCallback.onValue(ShareState.SCREEN_SHARE_STOPPED);
+                    shareCallback.onResult(ShareState.SCREEN_SHARE_STOPPED);
                 }
                 break;
             default:
@@ -305,28 +305,28 @@ public class MeetSession implements CallSession {
             // no longer cached or subscribed.
             case 257:
                 if (endCallback != null) {
-                    endCallback.onValue(null);
+                    endCallback.onResult(null);
                 }
                 release();
                 break;
             case 264:
                 if (reconnectCallback != null) {
-                    reconnectCallback.onValue(ReconnectState.RECONNECTED);
+                    reconnectCallback.onResult(ReconnectState.RECONNECTED);
                 }
                 break;
             case 265:
                 if (reconnectCallback != null) {
-                    reconnectCallback.onValue(ReconnectState.RECONNECTING);
+                    reconnectCallback.onResult(ReconnectState.RECONNECTING);
                 }
                 break;
             case 263:
                 if (reconnectCallback != null) {
-                    reconnectCallback.onValue(ReconnectState.RECONNECT_FAILED);
+                    reconnectCallback.onResult(ReconnectState.RECONNECT_FAILED);
                 }
                 break;
             case 266:
                 if (reconnectCallback != null) {
-                    reconnectCallback.onValue(ReconnectState.RECONNECT_TIMEOUT);
+                    reconnectCallback.onResult(ReconnectState.RECONNECT_TIMEOUT);
                 }
                 break;
 

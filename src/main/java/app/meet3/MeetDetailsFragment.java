@@ -29,7 +29,7 @@ import joinmeeting.JoinMeetingData;
 import joinmeeting.JoinMeetingViewModel;
 import meet.brief.MeetFloatingIndicator;
 import parcel.ParcelUtils;
-import callhost.CallHost;
+import app.call.CallHost;
 import dialog.AlertDialogBuilder;
 import app.config.FeatureFlags;
 

@@ -232,7 +232,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         // a meet with no members.
         return suspendCancellableCoroutine { continuation ->
             binderInteractor.fetchMembers(object : ResultCallback2<List<BinderMember>> {
-                override fun onCompleted(response: List<BinderMember>?) {
+                override fun onResult(response: List<BinderMember>?) {
                     continuation.resume(response ?: emptyList(), null)
                 }
 
@@ -268,7 +268,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
             Log.d(TAG, "deleteNormalMeetNew $meet")
             if (!meet.isMeetStarted && !meet.isMeetEnded) {
                 memberLoader.deleteMeet(meet, object : ResultCallback2<Void> {
-                    override fun onCompleted(response: Void?) {
+                    override fun onResult(response: Void?) {
                         continuation.resume(response, null)
                     }
 
@@ -291,7 +291,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
             if (!StringUtils.isNullOrEmpty(sessionKey)) {
                 Log.d(TAG, "fetchAllMeetsHasSameMeetTag")
                 memberLoader.fetchAllMeetsWithTag(sessionKey, object : ResultCallback2<Collection<UserBinder>> {
-                    override fun onCompleted(response: Collection<UserBinder>?) {
+                    override fun onResult(response: Collection<UserBinder>?) {
                         continuation.resume(response, null)
                     }
 
@@ -349,7 +349,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
                 mMeet.sessionKeyTag, true,
                 if (meetInfo.isRecordingEnabled) mMeet.meetPassword else null, meetInfo.pin, tag,
                 object : ResultCallback2<UserBinder> {
-                    override fun onCompleted(response: UserBinder?) {
+                    override fun onResult(response: UserBinder?) {
                         continuation.resume(response, null)
                     }
 
@@ -422,7 +422,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         return suspendCancellableCoroutine { continuation ->
             Log.d(TAG, "setUserRemindNew $interval")
             memberLoader.setRemind(mMeet, interval, object : ResultCallback2<Void> {
-                override fun onCompleted(response: Void?) {
+                override fun onResult(response: Void?) {
                     continuation.resume(response, null)
                 }
 
@@ -484,7 +484,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
             memberLoader.inviteMembersToMeet(
                 meet, null, inviteesVO,
                 directly, skipNotification, false, originalBinderId, object : ResultCallback2<Void> {
-                    override fun onCompleted(response: Void?) {
+                    override fun onResult(response: Void?) {
                         continuation.resume(response, null)
                     }
 
@@ -535,7 +535,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
                 meetInfo.boardRequestSendEmail, meetInfo.autoRecording, meetInfo.acceptRequired,
                 meetInfo.reminderMinutes, meetInfo.originalSessionKey, updatedExdate, canceledExdate,
                 boardRequestSendEmail, object : ResultCallback2<Void> {
-                    override fun onCompleted(response: Void?) {
+                    override fun onResult(response: Void?) {
                         continuation.resume(response, null)
                     }
 
@@ -565,7 +565,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         }
         return suspendCancellableCoroutine { continuation ->
             binderInteractor.removeTeamsAndUsers(userIds, teamIds, object : ResultCallback2<Void> {
-                override fun onCompleted(response: Void?) {
+                override fun onResult(response: Void?) {
                     continuation.resume(response, null)
                 }
 
@@ -583,7 +583,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
     private suspend fun fetchMembers(binderInteractor: BinderService): List<BinderMember> {
         return suspendCancellableCoroutine { continuation ->
             binderInteractor.fetchBinderMembers(object : ResultCallback2<List<BinderMember>> {
-                override fun onCompleted(response: List<BinderMember>?) {
+                override fun onResult(response: List<BinderMember>?) {
                     continuation.resume(response ?: emptyList(), null)
                 }
 
@@ -604,7 +604,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
             val properties: MutableMap<String, String> = HashMap()
             properties["API_originalSessionKey"] = sessionKeyTag
             binderInteractor.updateProperties(properties, object : ResultCallback2<Void> {
-                override fun onCompleted(response: Void?) {
+                override fun onResult(response: Void?) {
                     Log.d(TAG, "updateOriginalSessionKey onCompleted")
                     sessionKey = mMeet.sessionKeyTag
                     continuation.resume(response, null)

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import app.binder.ResultCallback;
 import app.callback.Callback;
-import app.callcontrol.CallController;
-import app.callhost.CallHost;
+import app.controller.CallController;
+import app.call.CallHost;
 import app.common.MeetUtil;
 import app.core.ParcelableUser;
 import app.core2.ApplicationDelegate;

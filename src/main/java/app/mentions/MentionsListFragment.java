@@ -41,7 +41,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
 import dialog.AlertDialogBuilder;
-import app.divider.DividerDecoration;
+import com.google.android.material.divider.MaterialDividerItemDecoration;
 
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 
@@ -62,7 +62,7 @@ public class MentionsListFragment extends MxFragment {
                 } else if (resourceStatus == Resource.ResourceStatus.COMPLETED || resourceStatus == Resource.ResourceStatus.FAILED) {
                     List<MentionItem> mentionItems = listResource.getData();
                     if (mentionItems != null && !mentionItems.isEmpty()) {
-                        MentionsListFragment.this.adapter.replaceItems(mentionItems, MentionsListFragment.this.viewModel.getHasMore().h());
+                        MentionsListFragment.this.adapter.replaceItems(mentionItems, MentionsListFragment.this.viewModel.getHasMore().getValue());
                         MentionsListFragment.this.adapter.notifyDataSetChanged();
                     }
 
@@ -70,7 +70,7 @@ public class MentionsListFragment extends MxFragment {
                     MentionsListFragment.this.updateEmptyState();
                 } else if (resourceStatus == Resource.ResourceStatus.LOAD_MORE_COMPLETED) {
                     List<MentionItem> moreItems = listResource.getData();
-                    MentionsListFragment.this.adapter.appendItems(moreItems, MentionsListFragment.this.viewModel.getHasMore().h());
+                    MentionsListFragment.this.adapter.appendItems(moreItems, MentionsListFragment.this.viewModel.getHasMore().getValue());
                 }
             }
 
@@ -136,7 +136,7 @@ public class MentionsListFragment extends MxFragment {
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar supportActionBar = appCompatActivity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -221,18 +221,18 @@ public class MentionsListFragment extends MxFragment {
 
     public void onStart() {
         super.onStart();
-        this.viewModel.getMentions().i(this, this.mentionsObserver);
+        this.viewModel.getMentions().observe(this, this.mentionsObserver);
         this.viewModel.fetchMentions(false);
         this.viewModel.saveLastTimestamp();
-        this.viewModel.getRemoveResult().i(this, this.dismissItemObserver);
-        this.viewModel.getRemoveAllResult().i(this, this.dismissAllObserver);
+        this.viewModel.getRemoveResult().observe(this, this.dismissItemObserver);
+        this.viewModel.getRemoveAllResult().observe(this, this.dismissAllObserver);
     }
 
     public void onStop() {
         super.onStop();
-        this.viewModel.getMentions().n(this.mentionsObserver);
-        this.viewModel.getRemoveResult().n(this.dismissItemObserver);
-        this.viewModel.getRemoveAllResult().n(this.dismissAllObserver);
+        this.viewModel.getMentions().removeObserver(this.mentionsObserver);
+        this.viewModel.getRemoveResult().removeObserver(this.dismissItemObserver);
+        this.viewModel.getRemoveAllResult().removeObserver(this.dismissAllObserver);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -245,18 +245,18 @@ public class MentionsListFragment extends MxFragment {
             this.openMention(mentionItem);
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
-        DividerDecoration dividerItemDecoration = new DividerDecoration(requireContext(), 1);
-        dividerItemDecoration.setDividerInset(UIDeviceHelper.dpToPx(this.getContext(), 24.0F));
-        dividerItemDecoration.setDividerHeight(UIDeviceHelper.dpToPx(this.getContext(), 0.5F));
+        MaterialDividerItemDecoration dividerItemDecoration = new MaterialDividerItemDecoration(requireContext(), 1);
+        dividerItemDecoration.setDividerInsetStart(UIDeviceHelper.dpToPx(this.getContext(), 24.0F));
+        dividerItemDecoration.setDividerThickness(UIDeviceHelper.dpToPx(this.getContext(), 0.5F));
         dividerItemDecoration.setDividerColor(ThemeColors.getThemeColor(recyclerView, R.attr.colorSurfaceVariant));
-        recyclerView.i(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setOnCreateContextMenuListener((menu, v, menuInfo) -> {
             createContextMenu(menu, v, menuInfo);
         });
-        recyclerView.m(new AttachmentNames() {
+        recyclerView.addOnScrollListener(new AttachmentNames() {
             public void onSlideToLastPosition() {
                 Log.v("MentionsListFragment", "onSlideToLastPosition()");
-                if (((Resource)MentionsListFragment.this.viewModel.getMentions().f()).getStatus() != Resource.ResourceStatus.REQUESTING) {
+                if (((Resource)MentionsListFragment.this.viewModel.getMentions().getValue()).getStatus() != Resource.ResourceStatus.REQUESTING) {
                     MentionsListFragment.this.viewModel.fetchMentions(true);
                 }
 

@@ -206,4 +206,12 @@ public final class ActionStep extends Transaction {
     public boolean isActive() {
         return isOpen();
     }
+
+
+    /**
+     * When the action last changed (= getUpdatedTime()), the order of the pending-action pages.
+     */
+    public long getTimestamp() {
+        return getUpdatedTime();
+    }
 }

@@ -150,4 +150,17 @@ public class Activity2 extends TodoEntity {
     public UserBinder getBinder() {
         return getObjectRef().getUserBoard();
     }
+
+
+    /**
+     * The object the flow is about (the comment, page, to-do, file, action... it was started on):
+     * getBaseObject() under the names the chat screen uses.
+     */
+    public EntityBase getSource() {
+        return getBaseObject();
+    }
+
+    public EntityBase getTarget() {
+        return getBaseObject();
+    }
 }

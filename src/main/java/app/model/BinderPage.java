@@ -597,4 +597,19 @@ public class BinderPage extends EntityBase {
     public String getHtml() {
         return super.getString("html");
     }
+
+
+    /**
+     * A page still shown in its message: not deleted.
+     */
+    public boolean isActive() {
+        return !isDeleted();
+    }
+
+    /**
+     * A page made on this device that the server does not hold yet (its upload is pending).
+     */
+    public boolean isPending() {
+        return !isServerPage();
+    }
 }

@@ -180,4 +180,12 @@ public class BinderReference extends EntityBase {
     public boolean isSubmitted() {
         return getBoolean("is_submitted");
     }
+
+
+    /**
+     * The referenced files and pages (= getReferenceFiles()).
+     */
+    public List<EntityBase> getResources() {
+        return getReferenceFiles();
+    }
 }

@@ -48,4 +48,14 @@ public class BoardProperty extends EntityBase {
         String stored = super.getString("value");
         return !editedValue.equals(stored == null ? "" : stored);
     }
+
+
+    /**
+     * The sequence of the org (group) property this board property was made from; a property read
+     * from the org itself is its own sequence.
+     */
+    public long getGroupSequence() {
+        long groupSequence = super.getLong2("group_sequence");
+        return groupSequence != 0 ? groupSequence : super.getLong2("sequence");
+    }
 }

@@ -444,4 +444,12 @@ public class BoardUserGroup extends User {
     public boolean isAdmin() {
         return isOwner();
     }
+
+
+    /**
+     * A member entry the board still holds: it has an id and is not deleted.
+     */
+    public boolean isValid() {
+        return !TextUtils.isEmpty(getId()) && !isDeleted();
+    }
 }

@@ -264,4 +264,19 @@ public class Feed extends EntityBase {
     public String getTitle() {
         return getText();
     }
+
+
+    /**
+     * The comment's text, as the summary the AI assistant and the menus check.
+     */
+    public String getSummary() {
+        return getText();
+    }
+
+    /**
+     * A comment the board still holds: it has an id and is not deleted.
+     */
+    public boolean isValid() {
+        return !TextUtils.isEmpty(getId()) && !isDeleted();
+    }
 }

@@ -1681,4 +1681,12 @@ public class Feed2 extends EntityBase {
   public boolean isSentFromMyself() {
     return isFromMe();
   }
+
+
+  /**
+   * The object the feed's flow is about (= getBaseObject()), the target of a flag/bookmark.
+   */
+  public EntityBase getTarget() {
+    return getBaseObject();
+  }
 }

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import app.image.BitmapUtil;
 
 public class File2 extends EntityBase {
 
@@ -112,11 +111,11 @@ public class File2 extends EntityBase {
         String documentTitle = null;
         Resource originalResource = getOriginalResource();
         if (originalResource != null) {
-            documentTitle = BitmapUtil.formatName(originalResource.getTitle());
+            documentTitle = FileNames.removeExtension(originalResource.getTitle());
         }
 
         if (TextUtils.isEmpty(documentTitle)) {
-            documentTitle = BitmapUtil.formatName(getName());
+            documentTitle = FileNames.removeExtension(getName());
 
         }
 

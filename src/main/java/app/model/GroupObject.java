@@ -1701,4 +1701,40 @@ public class GroupObject extends BaseObject implements Parcelable {
     public final boolean isOwnershipTransferEnabled() {
         return settings.getBoolean("enable_ownership_transfer", true);
     }
+
+
+    /**
+     * Previews of links in messages (the org's Show_Previews_for_Links switch).
+     */
+    public boolean isUrlPreviewEnabled() {
+        return isShowLinkPreviews();
+    }
+
+    public boolean isLinkPreviewEnabled() {
+        return isShowLinkPreviews();
+    }
+
+
+    /**
+     * The org's client-initiated flow templates as a JSON array string (the Client_Initiated_Flows
+     * tag), null or empty when none.
+     */
+    public String getClientInitFlowsJson() {
+        return getClientInitiatedFlows();
+    }
+
+    /**
+     * Members may log in with a code sent to their email (the org's magic code login).
+     */
+    public boolean isEmailLoginEnabled() {
+        return isMagicCodeLoginEnabled();
+    }
+
+    /**
+     * Members may log in with a code sent by SMS to their phone number: the same magic code login
+     * (the org has one switch for both).
+     */
+    public boolean isPhoneLoginEnabled() {
+        return isMagicCodeLoginEnabled();
+    }
 }

@@ -9,7 +9,6 @@ import app.update.UploadCallback;
 import java.util.Objects;
 import java.util.UUID;
 
-import app.image.BitmapUtil;
 
 /**
  * Model for a resource entity; most getters read server-backed properties by key through
@@ -132,10 +131,10 @@ public class Resource extends EntityBase {
      */
     public String getFullName() {
         String title = getTitle();
-        String ext = BitmapUtil.getExtension(title);
+        String ext = FileNames.getExtension(title);
         if (TextUtils.isEmpty(ext)) {
             String name = getName();
-            ext = BitmapUtil.getExtension(name);
+            ext = FileNames.getExtension(name);
             if (!TextUtils.isEmpty(ext)) {
                 title = String.format("%s.%s", title, ext);
             }

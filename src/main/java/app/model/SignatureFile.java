@@ -539,4 +539,31 @@ public class SignatureFile extends File2 implements Parcelable {
     public boolean isLegacy() {
         return super.getBoolean("is_legacy");
     }
+
+
+    /**
+     * An e-sign file can be deleted until its signing is completed.
+     */
+    public boolean isDeletable() {
+        return !isDeleted() && !isCompleted();
+    }
+
+    public boolean canDelete() {
+        return isDeletable();
+    }
+
+    /**
+     * A completed e-sign file can be reopened.
+     */
+    public boolean canReopen() {
+        return isCompleted() && !isDeleted();
+    }
+
+    /**
+     * Signers and fields can no longer be edited once signing is completed, stopped or the file
+     * is deleted.
+     */
+    public boolean isEditLocked() {
+        return isCompleted() || isStopped() || isDeleted();
+    }
 }

@@ -239,4 +239,12 @@ public class Task2 extends TodoEntity {
     public int getTemplateType() {
         return super.getInt("template_type");
     }
+
+
+    /**
+     * The to-do's description, as its summary.
+     */
+    public String getSummary() {
+        return getDescription();
+    }
 }

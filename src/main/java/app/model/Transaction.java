@@ -1433,8 +1433,11 @@ public class Transaction extends EntityBase implements Parcelable {
         return !isStarted();
     }
 
+    /**
+     * An action can be deleted until it is completed (a finished one shows "already finished").
+     */
     public boolean isDeletable() {
-        return !isDeleted();
+        return !isDeleted() && !isCompleted();
     }
 
     public boolean isAttachment() {
@@ -1443,5 +1446,35 @@ public class Transaction extends EntityBase implements Parcelable {
 
     public boolean isFinished() {
         return isCompleted();
+    }
+
+
+    public boolean canDelete() {
+        return isDeletable();
+    }
+
+    /**
+     * A completed action can be reopened (sent back to its steps).
+     */
+    public boolean canReopen() {
+        return isCompleted() && !isDeleted();
+    }
+
+    public boolean isReopenable() {
+        return canReopen();
+    }
+
+    /**
+     * A completed or deleted action can no longer be edited.
+     */
+    public boolean isEditLocked() {
+        return isCompleted() || isDeleted();
+    }
+
+    /**
+     * The action's sub title, as its summary (= getDescription()).
+     */
+    public String getSummary() {
+        return getSubTitle();
     }
 }

@@ -1704,4 +1704,13 @@ public class UserBinder extends EntityBase implements Parcelable {
     public boolean hasVtt() {
         return getTranscriptionVttResource() != null;
     }
+
+
+    /**
+     * The current user may only read this conversation: a viewer of its board.
+     */
+    public boolean isReadOnly() {
+        BoardUserGroup me = getBoardBinder().getMyMember();
+        return me != null && me.isViewer();
+    }
 }

@@ -486,4 +486,12 @@ public class UserEntity extends User {
     public boolean isLoggedIn() {
         return !TextUtils.isEmpty(getUserId());
     }
+
+
+    /**
+     * Editing a scheduled meet takes the same role right as scheduling one.
+     */
+    public boolean canEditMeet() {
+        return role().canSchedule();
+    }
 }

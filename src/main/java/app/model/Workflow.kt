@@ -213,4 +213,18 @@ class Workflow : EntityBase {
         // toSet() removes assignees shared by several steps while keeping first-seen order.
         return getSteps().map { it.getAllAssignees(false, includeEditor) }.flatten().toSet().toList()
     }
+
+    /**
+     * The workflow is still running: not completed (status 20) nor later.
+     */
+    fun isOpen(): Boolean {
+        return getStatus() < 20
+    }
+
+    /**
+     * The workflow has no steps.
+     */
+    fun isEmpty(): Boolean {
+        return CollectionUtils.isEmpty(getStringList("steps"))
+    }
 }

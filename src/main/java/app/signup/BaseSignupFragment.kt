@@ -220,7 +220,7 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
             }
         }
         // The pending task is disabled before it is handed to the two-factor screen.
-        pendingTask?.setEnabled(false)
+        pendingTask?.enabled = false
         val intent = TwoFAActivity.createIntent(
             requireContext(),
             loginData, userId!!, displayedEmail, displayedPhone, pendingTask)

@@ -124,7 +124,7 @@ class SessionPresenterImpl implements SessionPresenter {
      * again with the new token.
      */
     private void confirmJoin(final AccountEntity accountEntity, final AccountManager.AccountSwitchListener accountSwitchListener, final String s, final DialogInterface dialogInterface, final int n) {
-        if (DeviceHelper.isMultiAccountEnabled()) {
+        if (AndroidUtils.isMultiOrgMode(ApplicationDelegate.getContext())) {
             AccountManager.getInstance().logoutAccount2(accountEntity, null, accountSwitchListener);
         } else {
             MEPClient.unlink(new RetryCallback(this, s));
@@ -170,7 +170,7 @@ class SessionPresenterImpl implements SessionPresenter {
         // group's display name.
         final String primaryLabel = (accountEntity != null) ? accountEntity.getActiveBadgeNumber() : MepCoreManager.getInstance().getUserManager().getCurrentGroup().getDisplayName();
         String s2;
-        if (DeviceHelper.isMultiAccountEnabled()) {
+        if (AndroidUtils.isMultiOrgMode(ApplicationDelegate.getContext())) {
             s2 = ApplicationDelegate.getQuantityString2(2131886084, 1, primaryLabel);
         } else {
             s2 = ApplicationDelegate.getString2(2132019893);
@@ -320,7 +320,7 @@ class SessionPresenterImpl implements SessionPresenter {
      * directly. A linked single account needs confirmation first.
      */
     private void onVerified(final String accessToken) {
-        if (DeviceHelper.isMultiAccountEnabled()) {
+        if (AndroidUtils.isMultiOrgMode(ApplicationDelegate.getContext())) {
             final AccountEntity accountByDomainOrAlias = AccountManager.getInstance().findAccountByDomainOrAlias(binderId);
             if (!DeviceHelper.isAccountSwitchEnabled()) {
                 loadAndNavigate(accessToken);

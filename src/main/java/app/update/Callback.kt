@@ -1,6 +1,10 @@
 package app.update
 
 /**
- * Marker interface; it declares no methods.
+ * Told when a data listener (DataListener.onDataReceived) has finished with the data it was
+ * handed; the sender then carries on with its own work. The arguments describe the outcome and
+ * may be null.
  */
-interface Callback<T>
+interface Callback<T> {
+    fun onComplete(session: Any?, data: T?, error: Any?)
+}

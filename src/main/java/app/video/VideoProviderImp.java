@@ -12,7 +12,7 @@ import com.belrazo.meetsdk.CameraInfo;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetParticipant;
-import com.belrazo.meetsdk.VideoComponent;
+import com.belrazo.meetsdk.MeetVideo;
 import com.belrazo.meetsdk.VideoTrack;
 import com.belrazo.mxtp.NetworkProxy;
 import com.belrazo.mxvideo.AVProvider;
@@ -41,7 +41,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
     private MeetSession session;
     private boolean joined = false;
     private boolean joining = false;
-    private VideoComponent.Listener listener;
+    private MeetVideo.VideoListener listener;
     private VideoProviderListener quitListener;
     private AccountEvent spotlightTrack;
     private ConcurrentHashMap<String, VideoTrack> tracks;
@@ -59,13 +59,13 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
             @Override
             public void onFailed(com.belrazo.mxvideo.AVProvider.AVErrorCode errorCode) {
                 Log.i(TAG, "AVProvider.onFailed, code=" + errorCode);
-                callback.onFailed(SdkError.fromAvError(errorCode));
+                callback.onError(SdkError.fromAvError(errorCode));
             }
 
             @Override
             public void onSuccess() {
                 Log.d(TAG, "AVProvider.onSuccess");
-                callback.onCompleted(null);
+                callback.onSuccess(null);
             }
         } : null;
     }
@@ -118,7 +118,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
             if (!tracks.containsKey(rosterId)) {
                 AccountEvent remote = new AccountEvent(this);
                 remote.setTrackType(VideoTrack.TrackType.Remote);
-                MeetParticipant participant = session.getUserByName(rosterId);
+                MeetParticipant participant = session.getParticipantById(rosterId);
                 remote.setParticipant(participant);
                 tracks.put(rosterId, remote);
                 if (listener != null) {
@@ -202,7 +202,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
                 avProvider = null;
                 Log.w(TAG, "", e);
                 if (joinCallback != null) {
-                    joinCallback.onFailed(SdkError.fromCode(261));
+                    joinCallback.onError(SdkError.fromCode(261));
                     joinCallback = null;
                 }
                 joining = false;
@@ -237,7 +237,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
                 // callback is cleared so it fires once.
                 joining = false;
                 if (joinCallback != null) {
-                    joinCallback.onFailed(SdkError.fromCode(1));
+                    joinCallback.onError(SdkError.fromCode(1));
                     joinCallback = null;
                 }
             }
@@ -249,7 +249,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
                 Log.d(TAG, "joinVideo onSuccess!");
                 joining = false;
                 if (joinCallback != null) {
-                    joinCallback.onCompleted(null);
+                    joinCallback.onSuccess(null);
                     joinCallback = null;
                 }
             }
@@ -263,7 +263,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
      * and narrowed to int.
      */
     private void fillVideoConfig() {
-        String sessionKey = session.getTitle();
+        String sessionKey = session.getBinderId();
         videoConfig.tpConfig.meetId = meetingContext.getString(sessionKey, "", "video_conf_id");
         videoConfig.tpConfig.serverAddr = meetingContext.getString(sessionKey, "", "video_conf_server_name");
         videoConfig.tpConfig.token = meetingContext.getString(sessionKey, "", "video_conf_token");
@@ -271,12 +271,12 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
         final String server_url = meetingContext.getString(sessionKey, "", "video_conf_server_url");
         logClient("Video server url: " + server_url);
         videoConfig.tpConfig.serverUrl = server_url;
-        videoConfig.tpConfig.rosterId = session.getHost().getRosterId();
+        videoConfig.tpConfig.rosterId = session.getMyRoster().getRosterId();
         videoConfig.tpConfig.udpPort = (int) meetingContext.getLong(sessionKey, "", "video_udp_port");
         videoConfig.tpConfig.tcpPort = (int) meetingContext.getLong(sessionKey, "", "video_tcp_port");
         videoConfig.tpConfig.fingerprint = meetingContext.getString(sessionKey, "", "fingerprint");
         videoConfig.isBroadcast = false;
-        videoConfig.isPresenter = meetingContext.getBoolean(sessionKey, "", "is_presenter");
+        videoConfig.isPresenter = meetingContext.getBooleanProperty(sessionKey, "", "is_presenter");
 
         logClient("queryVideoConfConfig meetID=" + videoConfig.tpConfig.meetId + " serverAddr="
                 + videoConfig.tpConfig.serverAddr + " quality=" + videoConfig.quality
@@ -285,8 +285,8 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
     }
 
     private boolean serverInfoNotReady() {
-        final String serverAddress = meetingContext.getString(session.getTitle(), "", "video_conf_address");
-        final String serverUrl = meetingContext.getString(session.getTitle(), "", "video_conf_server_url");
+        final String serverAddress = meetingContext.getString(session.getBinderId(), "", "video_conf_address");
+        final String serverUrl = meetingContext.getString(session.getBinderId(), "", "video_conf_server_url");
         logClient("serverInfoNotReady(): serverAddress is " + serverAddress + ", serverUrl=" + serverUrl);
         Log.i(TAG, "serverInfoNotReady(): serverAddress={}, serverUrl={}", serverAddress, serverUrl);
 
@@ -299,7 +299,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
             Log.w("ClientToServerLog", msg);
         } else {
             // Goes through the session when one exists, otherwise to the local log only.
-            session.setUserName("MxVideoProviderImpl", msg);
+            session.postServerLog("MxVideoProviderImpl", msg);
         }
     }
 
@@ -308,10 +308,10 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
     }
 
     @Override
-    public void setSpotlight(VideoTrack track, MeetCallback<Void> callback) {
+    public void setSpotlightTrack(VideoTrack track, MeetCallback<Void> callback) {
         if (!joined) {
             if (callback != null) {
-                callback.onFailed(SdkError.fromCode(260));
+                callback.onError(SdkError.fromCode(260));
             }
             Log.e(TAG, "Set spotlight track failed because of invalid component");
             return;
@@ -324,7 +324,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
             if (!tracks.containsKey(remote.getParticipant().getRosterId())) {
                 Log.e(TAG, "setSpotlight, Can not find such track");
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
                 return;
             }
@@ -360,7 +360,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
     }
 
     @Override
-    public void onError() {
+    public void onError3() {
 
     }
 
@@ -375,7 +375,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
 
         if (!joined) {
             if (callback != null) {
-                callback.onFailed(SdkError.fromCode(260));
+                callback.onError(SdkError.fromCode(260));
             }
             return;
         }
@@ -446,7 +446,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
             return;
         }
 
-        MeetParticipant participant = session.getUserByName(rosterId);
+        MeetParticipant participant = session.getParticipantById(rosterId);
         if (participant == null) {
             Log.w(TAG, "onAVVideoBroadcasted and participant = null");
             // Unknown participants are handled only if a track exists for them, so their removal
@@ -488,7 +488,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
         }
 
         // The local track is keyed by the host roster id.
-        MeetParticipant participant = session.getHost();
+        MeetParticipant participant = session.getMyRoster();
         AccountEvent trackToRemove;
         if (isEnabled) {
             AccountEvent localTrack = (AccountEvent) cameraCapture.getVideoTrack();
@@ -610,7 +610,7 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
         session = mlsm;
         cameraCapture = new CameraCapture(this);
         tracks = new ConcurrentHashMap<>();
-        monitor = new SessionEventSubscriber(this.meetingContext, session.getTitle());
+        monitor = new SessionEventSubscriber(this.meetingContext, session.getBinderId());
         monitor.setVideoListener(new SessionEventSubscriber.VideoConfListener() {
             @Override
             public void onVideoConfStarted() {
@@ -628,13 +628,13 @@ public class VideoProviderImp implements VideoProvider, AVProvider.IAVProviderSi
         return joined;
     }
 
-    public void joinVideo(VideoComponent.Listener listener, MeetCallback<Void> callback) {
+    public void joinVideo(MeetVideo.VideoListener listener, MeetCallback<Void> callback) {
         Log.w(TAG, "joinVideo");
         // An existing engine means a join is active or under way; code 1282 rejects the second
         // one.
         if (avProvider != null) {
             if (callback != null) {
-                callback.onFailed(SdkError.fromCode(1282));
+                callback.onError(SdkError.fromCode(1282));
             }
             Log.e(TAG, "Already joined video");
             return;

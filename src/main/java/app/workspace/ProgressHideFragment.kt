@@ -9,13 +9,13 @@ class ProgressHideFragment : ContactsFragment() {
     /**
      * Ignores the requested visibility; the filter container is always hidden.
      */
-    protected override fun setFilterVisible(visible: Boolean) {
+    protected override fun setFilterVisibleInternal(visible: Boolean) {
         this.filterContainer?.visibility = View.GONE
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Set right after the base onCreate.
-        this.seekHandler = 10
+        this.supportContactType = 10
     }
 }

@@ -167,4 +167,10 @@ public interface FileImportView {
      */
     default void onSignerChanged() {
     }
+
+    /**
+     * Shows the settings of an audio bubble for editing.
+     */
+    default void showAudioBubble(Annotation bubble) {
+    }
 }

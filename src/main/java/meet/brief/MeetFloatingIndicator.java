@@ -22,7 +22,7 @@ import app.call4.CallManager;
 import app.core.KeyedCache;
 import app.meet.MeetControls;
 import meet.call.CallStateManager;
-import callcontrol.CallController;
+import app.controller.CallController;
 
 /**
  * The floating indicator for Live meet.

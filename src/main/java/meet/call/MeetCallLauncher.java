@@ -1,6 +1,6 @@
 package meet.call;
 
-import app.host.CallHost;
+import app.call.CallHost;
 
 import app.controller.CallController;
 

@@ -19,14 +19,14 @@ class AnonymousJoinCallback implements MeetCallback<MeetSessionProvider> {
     }
 
     @Override
-    public void onFailed(MeetError error) {
+    public void onError(MeetError error) {
         Log.e(SessionManager.TAG, "Join session as anonymous user failed and error code is " + error.getErrorCode() + ", error message is " + error.getMessage());
         // The timeout is cancelled first so failPendingJoin cannot report a second failure for the
         // same join.
         sessionManager.handler.removeCallbacks(runnable);
         sessionManager.cleanupSession();
         if (sessionManager.joinCallback != null) {
-            sessionManager.joinCallback.onFailed(error);
+            sessionManager.joinCallback.onError(error);
             // Cleared after delivery so the pending join is reported exactly once.
             sessionManager.joinCallback = null;
         }

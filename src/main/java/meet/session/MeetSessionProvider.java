@@ -8,7 +8,7 @@ import audio.AudioProvider;
 import audio.AudioProviderImpl;
 
 import app.binder.LiveSessionInteractorImpl;
-import binder.MeetSession;
+import app.binder.MeetSession;
 import app.binder.ResultCallback;
 import app.binder.ResultCallback2;
 
@@ -72,7 +72,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     private ApiClient meetClient;
 
     private MeetSession liveSession;
-    private MeetRecordingEvents.SessionStateListener sessionListener;
+    private MeetRecordingEvents.Listener sessionListener;
     private SessionApi.SessionEndListener sessionEndListener;
     private SessionApi.ActionListener presenterListener;
     private SessionApi.ComponentListener sessionEventListener;
@@ -173,8 +173,8 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         Log.w("MxSessionProvider", "init sdk=" + sdk);
         this.meetClient = sdk;
         this.liveSession = new LiveSessionInteractorImpl();
-        this.liveSession.connect(sdk, this, this);
-        this.liveSession.addConnectionListener(this);
+        this.liveSession.init(sdk, this, this);
+        this.liveSession.setShareListener(this);
         this.meetInfoUpdated = false;
         // Routes tracer output through onServerLog into the live session. cleanup unregisters it
         // before the live session is dropped.
@@ -188,7 +188,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
      */
     private void setRecordingState(final SessionApi.SessionState sessionState, final MeetCallback<Void> callback) {
         final JsonRequest jsonRequest = new JsonRequest("SET_RECORDING_STATE");
-        jsonRequest.setObjectId(this.liveSession.getTitle());
+        jsonRequest.setObjectId(this.liveSession.getBinderId());
         jsonRequest.setRequestId(UUID.randomUUID().toString());
         jsonRequest.putData("state", sessionState.getValue());
         this.meetClient.sendRequest(jsonRequest, (jsonResponse, str) ->
@@ -220,9 +220,9 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             this.ending = true;
             Log.i("MxSessionProvider", "endSession: remove OnSaveMeetFilesListener");
             // Passing null detaches the listener.
-            this.liveSession.addDocumentListener(null);
+            this.liveSession.setSaveMeetFilesListener(null);
             Log.i("MxSessionProvider", "endSession: mIsEnding={}", Boolean.valueOf(this.ending));
-            this.liveSession.checkLockStatus(new ResultCallback2<Boolean>() {
+            this.liveSession.endMeet(new ResultCallback2<Boolean>() {
                 @Override
                 public void onResult(Boolean bool) {
                     Log.i("MxSessionProvider", "endMeet: completed");
@@ -239,7 +239,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                     if (MeetSessionProvider.this.sessionEndListener != null) {
                         // The first argument is true on this path. quitSession passes false on its
                         // own failure path.
-                        MeetRecordingEvents.SessionEndInfo sessionEndInfo = new MeetRecordingEvents.SessionEndInfo(true, System.currentTimeMillis(), MeetSessionProvider.this.liveSession.getSessionKey());
+                        MeetRecordingEvents.GhostSession sessionEndInfo = new MeetRecordingEvents.GhostSession(true, System.currentTimeMillis(), MeetSessionProvider.this.liveSession.getSessionKey());
                         MeetSessionProvider.this.sessionEndListener.onSessionEndFailed(sessionEndInfo, i, str);
                     }
                     MeetCallback meetCallback = callback;
@@ -342,7 +342,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         resetVoipProvider();
         // After voip is left, the local user's roster is refreshed so the audio state on it is
         // recomputed. With the audio provider now null, updateVoipStatus clears that state.
-        onRosterUpdated(getMyself());
+        onUserUpdated(getMyself());
     }
 
     /**
@@ -361,7 +361,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     private void onServerLog(final String str, final int i, final String str2) {
-        this.liveSession.setUserName(str, str2);
+        this.liveSession.postServerLog(str, str2);
     }
 
     /**
@@ -483,7 +483,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     private void logUserInfo() {
         SessionRoster sessionRoster;
         MeetSession meetSession = this.liveSession;
-        if (meetSession != null && (sessionRoster = (SessionRoster) meetSession.getHost()) != null) {
+        if (meetSession != null && (sessionRoster = (SessionRoster) meetSession.getMyRoster()) != null) {
             postServerLog("User Info", "rosterId:" + sessionRoster.getRosterId() + " isHost:" + sessionRoster.isHost() + " isPresenter:" + sessionRoster.isPresenter() + " isGuest:" + sessionRoster.isGuest());
         }
     }
@@ -554,7 +554,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         if (meetSession == null) {
             return null;
         }
-        return meetSession.getHost();
+        return meetSession.getMyRoster();
     }
 
     public void setSessionEndListener(SessionApi.SessionEndListener sessionEndListener2) {
@@ -575,7 +575,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         if (meetSession == null) {
             return null;
         }
-        return meetSession.getUsers();
+        return meetSession.getParticipants();
     }
 
     public void setPresenterListener(SessionApi.ActionListener actionListener) {
@@ -587,7 +587,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         if (meetSession == null) {
             return null;
         }
-        return (SessionRoster) meetSession.getLocalUser();
+        return (SessionRoster) meetSession.getMyRoster();
     }
 
     public void setOnceJoinedAudio(boolean z) {
@@ -607,7 +607,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         if (meetSession == null) {
             return MeetRecordingEvents.RecordingStatusEnum.None;
         }
-        return recordingStatusOf(meetSession.getParticipantCount());
+        return recordingStatusOf(meetSession.getRecordingStatus());
     }
 
     public void setOnceJoinedVideo(boolean z) {
@@ -627,7 +627,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         sb.append("setPresenterTo participant=");
         sb.append(meetParticipant != null ? meetParticipant.getName() : null);
         postServerLog("MxSessionProvider", sb.toString());
-        this.liveSession.revokePresenter(meetParticipant, new ResultCallback2<Boolean>() {
+        this.liveSession.setPresenterTo(meetParticipant, new ResultCallback2<Boolean>() {
             @Override
             public void onResult(Boolean bool) {
             }
@@ -659,7 +659,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     public String getSessionKey() {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            return meetSession.getSessionId();
+            return meetSession.getTopic();
         }
         return "";
     }
@@ -731,7 +731,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             Log.w("MxSessionProvider", "startRecording callback=" + callback);
             // The state request below is sent in every case. The invite-link result is delivered
             // on success.
-            if (!(SessionApi.SessionState.fromValue(this.liveSession.getParticipantCount()) == SessionApi.SessionState.STOPPED || callback == null)) {
+            if (!(SessionApi.SessionState.fromValue(this.liveSession.getRecordingStatus()) == SessionApi.SessionState.STOPPED || callback == null)) {
                 callback.onError(SdkError.fromCode(1793));
             }
             setRecordingState(SessionApi.SessionState.STARTED, new MeetCallback<Void>() {
@@ -749,7 +749,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                     Log.i("MxSessionProvider", "Start recording successfully!");
                     // After the state change succeeds, a second request fetches the link. Its
                     // failure is reported with its own error code.
-                    MeetSessionProvider.this.liveSession.getInviteLink(new ResultCallback2<String>() {
+                    MeetSessionProvider.this.liveSession.fetchRecordingUrl(new ResultCallback2<String>() {
                         @Override
                         public void onResult(String str) {
                             Log.i("MxSessionProvider", "Get recording url successfully and url is " + str);
@@ -787,7 +787,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         }
         // The config is expected as a JSON object with a "numbers" array. Each entry has "number",
         // which is required, plus an optional "location" and "is_default".
-        String config = this.meetClient.getConfig(meetSession.getTitle(), null, "telephone_conf");
+        String config = this.meetClient.getStringProperty(meetSession.getBinderId(), null, "telephone_conf");
         Log.i("MxSessionProvider", "jsonStringPhoneNumbers = " + config);
         postServerLog("MxSessionCoreImpl", "getTelephonyCallinNumbers jsonStringPhoneNumbers=" + config);
         // An empty config string yields an empty list.
@@ -856,7 +856,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     public UserBinder getMeetSettings() {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            return meetSession.getSettings();
+            return meetSession.getUserBoard();
         }
         return null;
     }
@@ -880,7 +880,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     public void fetchSessionInfo(ResultCallback2<Void> resultCallback2) {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            meetSession.startSession(resultCallback2);
+            meetSession.switchToMeet(resultCallback2);
         }
     }
 
@@ -930,7 +930,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         } else {
             Log.i("MxSessionProvider", "unmutePeers: send unmute request to biz.");
             JsonRequest jsonRequest = new JsonRequest("UNMUTE_V2");
-            jsonRequest.setObjectId(this.liveSession.getTitle());
+            jsonRequest.setObjectId(this.liveSession.getBinderId());
             jsonRequest.setRequestId(UUID.randomUUID().toString());
             ArrayList arrayList = new ArrayList();
             for (MeetParticipant participant : list) {
@@ -952,7 +952,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         boolean z = true;
         // Returns false when there are no entries, or when the single entry is a freeform page.
         // Any other count returns true.
-        if (meetSession.getParticipants().size() != 1 ? !this.liveSession.getParticipants().isEmpty() : !((BinderPage) this.liveSession.getParticipants().get(0)).isFreeformType()) {
+        if (meetSession.getPages().size() != 1 ? !this.liveSession.getPages().isEmpty() : !((BinderPage) this.liveSession.getPages().get(0)).isFreeformType()) {
             z = false;
         }
         return !z;
@@ -961,7 +961,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     public void inviteToMeet(List<String> list, List<String> list2, List<String> list3, List<String> list4, List<String> list5, Map<String, List<String>> map, String str, final MeetCallback<Void> callback) {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            meetSession.updateSettings(list, list2, list3, list4, list5, map, str, new ResultCallback2<Void>() {
+            meetSession.inviteUsers(list, list2, list3, list4, list5, map, str, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void voidR) {
                     Log.d("MxSessionProvider", "inviteToMeet() onCompleted");
@@ -997,7 +997,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         postServerLog("MxSessionProvider", "onPresenterChanged ");
         SessionApi.ActionListener actionListener = this.presenterListener;
         if (actionListener != null) {
-            actionListener.onPresenterChanged();
+            actionListener.onStartAction();
         }
         FilePresentingProviderImpl filePresentingProviderImpl = this.filePresentingProvider;
         if (filePresentingProviderImpl != null) {
@@ -1005,7 +1005,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         }
     }
 
-    public boolean isComponentStarted(MeetRecordingEvents.ComponentType componentType) {
+    public boolean isComponentStarted(MeetRecordingEvents.SessionType componentType) {
         boolean started;
         if (!this.sessionValid) {
             Log.e("MxSessionProvider", "Get component status because of invalid session");
@@ -1015,22 +1015,22 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         } else {
             switch (componentType) {
                 case Audio:
-                    started = this.liveSession.isVideoOn();
+                    started = this.liveSession.isAudioConnected();
                     break;
                 case Video:
-                    started = this.liveSession.isEnded();
+                    started = this.liveSession.isOtherVideoStarted();
                     break;
                 case ScreenShare:
-                    started = this.liveSession.isAudioOn();
+                    started = this.liveSession.isScreenSharing();
                     break;
                 case FilePresenting:
-                    started = this.liveSession.isFinished();
+                    started = this.liveSession.isFileSharing();
                     break;
                 case Chat:
-                    started = this.liveSession.isPresenting();
+                    started = this.liveSession.isChatStarted();
                     break;
                 case QuaraRa:
-                    started = this.liveSession.isScreenSharing();
+                    started = this.liveSession.isQuaraRaSharing();
                     break;
                 default:
                     started = false;
@@ -1043,7 +1043,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onSessionClosed() {
+    public void onHostChanged() {
         postServerLog("MxSessionProvider", "onPresenterChanged ");
         SessionApi.ActionListener actionListener = this.presenterListener;
         if (actionListener != null) {
@@ -1069,7 +1069,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         if (meetSession == null) {
             return false;
         }
-        return meetSession.isAudioMuted();
+        return !TextUtils.isEmpty(meetSession.getSessionKey());
     }
 
     public boolean isMeetEnabled() {
@@ -1093,7 +1093,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         if (meetSession == null) {
             return false;
         }
-        return meetSession.isCreator();
+        return meetSession.isPresenter();
     }
 
     public boolean isLocalRecording() {
@@ -1101,15 +1101,15 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         if (meetSession == null) {
             return false;
         }
-        return meetSession.isLocalRecording();
+        return meetSession.isHost();
     }
 
     @Override
-    public void onInit() {
+    public void onSessionEnded() {
         Log.w("MxSessionProvider", "onSessionEnded");
         postServerLog("MxSessionProvider", "onSessionEnded ");
         if (!this.leaving) {
-            MeetRecordingEvents.SessionStateListener sessionStateListener = this.sessionListener;
+            MeetRecordingEvents.Listener sessionStateListener = this.sessionListener;
             if (sessionStateListener != null) {
                 sessionStateListener.onSessionEnded(this);
             }
@@ -1121,15 +1121,15 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onReady() {
-        MeetRecordingEvents.SessionStateListener sessionStateListener = this.sessionListener;
+    public void onSessionLockStateChanged() {
+        MeetRecordingEvents.Listener sessionStateListener = this.sessionListener;
         if (sessionStateListener != null) {
-            sessionStateListener.onAudioMuted(this.liveSession.isHost());
+            sessionStateListener.onAudioMuteChanged(this.liveSession.isHost());
         }
     }
 
     @Override
-    public void onClosed() {
+    public void onSessionExpired() {
         Log.w("MxSessionProvider", "onSessionExpired");
         postServerLog("MxSessionProvider", "onSessionExpired ");
         SessionApi.ComponentListener componentListener = this.sessionEventListener;
@@ -1164,9 +1164,9 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                     if (MeetSessionProvider.this.liveSession != null) {
                         for (AudioRoster next : list) {
                             if (MeetSessionProvider.this.audioProvider != null) {
-                                SessionRoster sessionRoster = (SessionRoster) MeetSessionProvider.this.liveSession.getRosterById(next.rosterId);
+                                SessionRoster sessionRoster = (SessionRoster) MeetSessionProvider.this.liveSession.getParticipantById(next.rosterId);
                                 if (sessionRoster != null) {
-                                    MeetSessionProvider.this.onRosterUpdated(sessionRoster);
+                                    MeetSessionProvider.this.onUserUpdated(sessionRoster);
                                     MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "onVoipRostersUpdated roster=" + sessionRoster.getName());
                                 } else {
                                     MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "onVoipRostersUpdated: cannot find the user by " + next.ssrc);
@@ -1190,14 +1190,14 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                                 // That user's audio state is cleared before the update is sent
                                 // out.
                                 if (MeetSessionProvider.this.audioProvider.getSSRC().longValue() == next.ssrc) {
-                                    SessionRoster sessionRoster2 = (SessionRoster) MeetSessionProvider.this.liveSession.getHost();
+                                    SessionRoster sessionRoster2 = (SessionRoster) MeetSessionProvider.this.liveSession.getMyRoster();
                                     sessionRoster2.updateAudioComponentStatus(null);
                                     sessionRoster = sessionRoster2;
                                 } else {
-                                    sessionRoster = (SessionRoster) MeetSessionProvider.this.liveSession.getRosterBySsrc(next.ssrc);
+                                    sessionRoster = (SessionRoster) MeetSessionProvider.this.liveSession.getParticipantBySsrc(next.ssrc);
                                 }
                                 if (sessionRoster != null) {
-                                    MeetSessionProvider.this.onRosterUpdated(sessionRoster);
+                                    MeetSessionProvider.this.onUserUpdated(sessionRoster);
                                     MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "onVoipRostersLeft roster=" + sessionRoster.getName());
                                 }
                             } else {
@@ -1224,7 +1224,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                     if (MeetSessionProvider.this.liveSession != null) {
                         // The local roster is refreshed before the caller gets the provider, so
                         // its audio state already reflects the join.
-                        MeetSessionProvider.this.onRosterUpdated((SessionRoster) MeetSessionProvider.this.liveSession.getHost());
+                        MeetSessionProvider.this.onUserUpdated((SessionRoster) MeetSessionProvider.this.liveSession.getMyRoster());
                     }
                     meetCallback.onSuccess(MeetSessionProvider.this.audioProvider);
                     MeetSessionProvider.this.logByLevel(500, "Join audio with voip successfully");
@@ -1234,11 +1234,11 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onReconnectTimeout() {
+    public void onReconnectingTimeout() {
         postServerLog("MxSessionProvider", "onSessionReconnectingTimeout ");
-        MeetRecordingEvents.SessionStateListener sessionStateListener = this.sessionListener;
+        MeetRecordingEvents.Listener sessionStateListener = this.sessionListener;
         if (sessionStateListener != null) {
-            sessionStateListener.onReconnectTimeout(this);
+            sessionStateListener.onSessionReconnectTimeout(this);
         }
         // Every registered provider is told about the timeout before the end listener hears that
         // the session ended.
@@ -1287,7 +1287,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onUpdated() {
+    public void onSessionUpdated() {
         postServerLog("MxSessionProvider", "onSessionUpdated mIsMeetInfoUpdated=" + this.meetInfoUpdated);
         Log.w("MxSessionProvider", "onSessionUpdated");
         SessionApi.ComponentListener componentListener = this.sessionEventListener;
@@ -1336,9 +1336,9 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onStop() {
+    public void onReconnected() {
         postServerLog("MxSessionProvider", "onSessionReconnected ");
-        MeetRecordingEvents.SessionStateListener sessionStateListener = this.sessionListener;
+        MeetRecordingEvents.Listener sessionStateListener = this.sessionListener;
         if (sessionStateListener != null) {
             sessionStateListener.onSessionReconnected(this);
         }
@@ -1384,8 +1384,8 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onComponentStopped(MeetRecordingEvents.ComponentType componentType) {
-        if (componentType == MeetRecordingEvents.ComponentType.QuaraRa) {
+    public void onShareRemoved(MeetRecordingEvents.SessionType componentType) {
+        if (componentType == MeetRecordingEvents.SessionType.QuaraRa) {
             // A co-browse stop releases the local provider before the listener is told. This call
             // assumes a session listener is set.
             resetQuaraRaProvider();
@@ -1429,7 +1429,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onProgress(long j) {
+    public void onSessionTimeElapsed(long j) {
         postServerLog("MxSessionProvider", "onSessionTimeElapsed timeInSeconds=" + j);
         SessionApi.ComponentListener componentListener = this.sessionEventListener;
         if (componentListener != null) {
@@ -1451,7 +1451,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         MXTracer.setServerLogListener(null);
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            meetSession.disconnect();
+            meetSession.cleanup();
             this.liveSession = null;
         }
         clearComponents();
@@ -1461,7 +1461,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         this.meetClient = null;
     }
 
-    public void joinSession(SessionApi.SessionConfig sessionConfig, final MeetCallback<String> callback, MeetRecordingEvents.SessionStateListener sessionStateListener) {
+    public void joinSession(SessionApi.SessionConfig sessionConfig, final MeetCallback<String> callback, MeetRecordingEvents.Listener sessionStateListener) {
         logByLevel(500, "joinSession config=" + sessionConfig + " callback=" + callback);
         this.sessionListener = sessionStateListener;
         // An empty session id starts a new meeting. Otherwise the existing session is joined with
@@ -1469,7 +1469,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         if (StringUtils.isNullOrEmpty(sessionConfig.sessionId)) {
             Log.i("MxSessionProvider", "joinSession(), start Meet");
             postServerLog("MxSessionCoreImpl", "Try to Start Meet");
-            this.liveSession.sendMessage(sessionConfig, new ResultCallback2<String>() {
+            this.liveSession.startMeet(sessionConfig, new ResultCallback2<String>() {
                 @Override
                 public void onResult(String str) {
                     MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "Meet is started.");
@@ -1493,7 +1493,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         }
         Log.i("MxSessionProvider", "joinSession(), an existed session, sessionId=" + sessionConfig.sessionId);
         postServerLog("MxSessionCoreImpl", "Try to Join Meet");
-        this.liveSession.createSession(sessionConfig.sessionId, sessionConfig.email, sessionConfig.sessionKey, sessionConfig.username, new ResultCallback2<String>() {
+        this.liveSession.joinMeet(sessionConfig.sessionId, sessionConfig.username, sessionConfig.email, sessionConfig.sessionKey, new ResultCallback2<String>() {
             @Override
             public void onResult(String str) {
                 MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "Meet is joined.");
@@ -1514,7 +1514,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onRosterUpdated(MeetParticipant meetParticipant) {
+    public void onUserUpdated(MeetParticipant meetParticipant) {
         StringBuilder sb = new StringBuilder();
         sb.append("onRosterUpdate participant=");
         sb.append(meetParticipant != null ? meetParticipant.getName() : null);
@@ -1525,9 +1525,9 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             // the listener sees it.
             updateVoipStatus((SessionRoster) meetParticipant);
         }
-        MeetRecordingEvents.SessionStateListener sessionStateListener = this.sessionListener;
+        MeetRecordingEvents.Listener sessionStateListener = this.sessionListener;
         if (sessionStateListener != null) {
-            sessionStateListener.onRosterUpdated(this, meetParticipant);
+            sessionStateListener.onRosterUpdate(this, meetParticipant);
         }
     }
 
@@ -1566,13 +1566,13 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onRosterLeft(MeetParticipant meetParticipant) {
+    public void onUserLeft(MeetParticipant meetParticipant) {
         StringBuilder sb = new StringBuilder();
         sb.append("onRosterLeft participant=");
         sb.append(meetParticipant != null ? meetParticipant.getName() : null);
         postServerLog("MxSessionProvider", sb.toString());
         Log.d("MxSessionProvider", "onRosterLeft participant=" + meetParticipant);
-        MeetRecordingEvents.SessionStateListener sessionStateListener = this.sessionListener;
+        MeetRecordingEvents.Listener sessionStateListener = this.sessionListener;
         if (sessionStateListener != null) {
             sessionStateListener.onRosterLeft(this, meetParticipant);
         }
@@ -1588,45 +1588,45 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         if (meetParticipant != null) {
             updateVoipStatus((SessionRoster) meetParticipant);
         }
-        MeetRecordingEvents.SessionStateListener sessionStateListener = this.sessionListener;
+        MeetRecordingEvents.Listener sessionStateListener = this.sessionListener;
         if (sessionStateListener != null) {
-            sessionStateListener.onRosterEntered(this, meetParticipant);
+            sessionStateListener.onRosterEnter(this, meetParticipant);
         }
     }
 
     @Override
-    public void onSessionDisconnected() {
+    public void onDisconnected() {
         postServerLog("MxSessionProvider", "onSessionDisconnected ");
-        MeetRecordingEvents.SessionStateListener sessionStateListener = this.sessionListener;
+        MeetRecordingEvents.Listener sessionStateListener = this.sessionListener;
         if (sessionStateListener != null) {
-            sessionStateListener.onSessionDisconnected(this);
+            sessionStateListener.onSessionStartReconnecting(this);
         }
         Iterator<SessionObserver> it = this.providers.iterator();
         while (it.hasNext()) {
-            it.next().onDisconnected();
+            it.next().onError3();
         }
     }
 
     @Override
-    public void onStateChanged(int i) {
+    public void onRecordStateChanged(int i) {
         postServerLog("MxSessionProvider", "onSessionRecordStateChanged state=" + i);
-        MeetRecordingEvents.SessionStateListener sessionStateListener = this.sessionListener;
+        MeetRecordingEvents.Listener sessionStateListener = this.sessionListener;
         if (sessionStateListener != null) {
-            sessionStateListener.onRecordStateChanged(this, recordingStatusOf(i));
+            sessionStateListener.onRecordingStatusChanged(this, recordingStatusOf(i));
         }
     }
 
     public void setRosterRole(SessionRoster sessionRoster, ResultCallback2<Void> resultCallback2) {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            meetSession.saveSessionOptions(sessionRoster, resultCallback2);
+            meetSession.expelUser(sessionRoster, resultCallback2);
         }
     }
 
     @Override
-    public void onComponentStarted(MeetRecordingEvents.ComponentType componentType) {
-        MeetParticipant myself = this.liveSession.getHost();
-        String boardId = this.liveSession.getBoardId();
+    public void onShareAdded(MeetRecordingEvents.SessionType componentType) {
+        MeetParticipant myself = this.liveSession.getMyRoster();
+        String boardId = this.liveSession.getShareActorId();
         // Compares the local roster id with the board id to decide whether the local user started
         // the component.
         Boolean valueOf = Boolean.valueOf(TextUtils.equals(myself.getRosterId(), boardId));
@@ -1664,7 +1664,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             resetFilePresentingProvider();
             z = true;
         }
-        MeetRecordingEvents.SessionStateListener sessionStateListener = this.sessionListener;
+        MeetRecordingEvents.Listener sessionStateListener = this.sessionListener;
         if (sessionStateListener != null && z) {
             sessionStateListener.onComponentStarted(this, componentType);
         }
@@ -1673,7 +1673,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     public void setSessionBinderCallback(ResultCallback2<Void> resultCallback2) {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            meetSession.stopSession(resultCallback2);
+            meetSession.lockMeet(resultCallback2);
         }
     }
 
@@ -1683,7 +1683,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     }
 
     @Override
-    public void onMessage(String str) {
+    public void onSessionReady(String str) {
         // Completes the pending join or start callback exactly once. It is cleared afterwards, so
         // repeated messages are not delivered again.
         MeetCallback<String> meetCallback = this.sessionKeyCallback;
@@ -1697,7 +1697,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     public void sendChatMessage(ResultCallback resultCallback) {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            meetSession.setListener(resultCallback);
+            meetSession.getRecordingUrl(resultCallback);
         }
     }
 
@@ -1749,7 +1749,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             } else {
                 postServerLog("MxSessionProvider", "muteAllPeers going through BIZ Server ");
                 JsonRequest jsonRequest = new JsonRequest("MUTE_ALL_V2");
-                jsonRequest.setObjectId(this.liveSession.getTitle());
+                jsonRequest.setObjectId(this.liveSession.getBinderId());
                 jsonRequest.setRequestId(UUID.randomUUID().toString());
                 this.meetClient.sendRequest(jsonRequest, (jsonResponse, str) ->
                         MeetSessionProvider.this.onMuteAllResult(callback, jsonResponse, str));
@@ -1798,7 +1798,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         } else {
             Log.i("MxSessionProvider", "mutePeers: send mute request to biz.");
             final JsonRequest jsonRequest = new JsonRequest("MUTE_V2");
-            jsonRequest.setObjectId(this.liveSession.getTitle());
+            jsonRequest.setObjectId(this.liveSession.getBinderId());
             jsonRequest.setRequestId(UUID.randomUUID().toString());
             ArrayList arrayList = new ArrayList();
             for (MeetParticipant participant : list) {
@@ -1829,7 +1829,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     public List<File2> getMeetComponents() {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            return meetSession.getPendingInvites();
+            return meetSession.getFiles();
         }
         return null;
     }
@@ -1840,7 +1840,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     public void postServerLog(String str, String str2) {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            meetSession.setUserName(str, str2);
+            meetSession.postServerLog(str, str2);
             return;
         }
         Log.e("MxSessionProvider", "postServerLog fail to post server log because of mLiveSessionInteractor is null!");
@@ -1849,7 +1849,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
     public List<EntityBase> getRosters() {
         MeetSession meetSession = this.liveSession;
         if (meetSession != null) {
-            return meetSession.getParticipants();
+            return meetSession.getPages();
         }
         return null;
     }
@@ -1875,9 +1875,9 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                 postServerLog("MxSessionProvider", "quitSession callback=" + callback);
                 this.leaving = true;
                 Log.i("MxSessionProvider", "quitSession: remove OnSaveMeetFilesListener");
-                this.liveSession.addDocumentListener(null);
+                this.liveSession.setSaveMeetFilesListener(null);
                 Log.i("MxSessionProvider", "quitSession: mIsEnding={}", Boolean.valueOf(this.ending));
-                this.liveSession.checkRecordingStatus(new ResultCallback2<Boolean>() {
+                this.liveSession.leaveMeet(new ResultCallback2<Boolean>() {
                     @Override
                     public void onResult(Boolean bool) {
                         Log.i("MxSessionProvider", "leaveMeet: completed");
@@ -1896,7 +1896,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
                             if (MeetSessionProvider.this.liveSession == null || i != 3000) {
                                 MeetSessionProvider.this.sessionEndListener.onSessionEnded();
                             } else {
-                                MeetRecordingEvents.SessionEndInfo sessionEndInfo = new MeetRecordingEvents.SessionEndInfo(false, System.currentTimeMillis(), MeetSessionProvider.this.liveSession.getSessionKey());
+                                MeetRecordingEvents.GhostSession sessionEndInfo = new MeetRecordingEvents.GhostSession(false, System.currentTimeMillis(), MeetSessionProvider.this.liveSession.getSessionKey());
                                 MeetSessionProvider.this.sessionEndListener.onSessionEndFailed(sessionEndInfo, i, str);
                             }
                         }
@@ -1925,7 +1925,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
 
     public void reclaimHost(final MeetCallback<Void> callback) {
         postServerLog("MxSessionProvider", "reclaimHost ");
-        this.liveSession.requestControl(new ResultCallback2<Boolean>() {
+        this.liveSession.reclaimHost(new ResultCallback2<Boolean>() {
             @Override
             public void onResult(Boolean bool) {
                 MeetCallback meetCallback = callback;
@@ -2013,7 +2013,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         sb.append("setHostTo participant=");
         sb.append(meetParticipant != null ? meetParticipant.getName() : null);
         postServerLog("MxSessionProvider", sb.toString());
-        this.liveSession.setPresenter(meetParticipant, new ResultCallback2<Boolean>() {
+        this.liveSession.setHostTo(meetParticipant, new ResultCallback2<Boolean>() {
             @Override
             public void onResult(Boolean bool) {
             }
@@ -2036,7 +2036,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         }
         // Same source value as getRecordingStatus, returned as the raw state. Invalid or missing
         // sessions read as STOPPED.
-        return SessionApi.SessionState.fromValue(meetSession.getParticipantCount());
+        return SessionApi.SessionState.fromValue(meetSession.getRecordingStatus());
     }
 
     public void setSessionEventListener(SessionApi.ComponentListener componentListener) {

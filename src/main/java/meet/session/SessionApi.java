@@ -42,7 +42,7 @@ public interface SessionApi {
 
     public interface SessionEndListener {
         public void onSessionEnded();
-        public void onSessionEndFailed(MeetRecordingEvents.Session session, int errorCode, String errmsg);
+        public void onSessionEndFailed(MeetRecordingEvents.GhostSession session, int errorCode, String errmsg);
     }
 
     public MeetSession getSessionBinder();

@@ -19,6 +19,7 @@ import com.belrazo.meetsdk.MeetRecordingEvents;
 import com.belrazo.util.Log;
 
 import app.util.StringUtils;
+import api.Remote;
 
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -43,7 +44,7 @@ public class SessionManager implements MeetRecordingEvents.Listener {
     /**
      * Capacity is 5. When the queue is full, offer returns false and the session is not queued.
      */
-    private BlockingQueue<MeetRecordingEvents.Session> ghostSessions = new ArrayBlockingQueue(5);
+    private BlockingQueue<MeetRecordingEvents.GhostSession> ghostSessions = new ArrayBlockingQueue(5);
 
     private SessionManager() {
         Log.w(TAG, "MxSessionManager");
@@ -107,7 +108,7 @@ public class SessionManager implements MeetRecordingEvents.Listener {
     private void failPendingJoin() {
         if (joinCallback != null) {
             cleanupSession();
-            joinCallback.onFailed(SdkError.fromCode(4));
+            joinCallback.onError(SdkError.fromCode(4));
             joinCallback = null;
         }
     }
@@ -153,7 +154,7 @@ public class SessionManager implements MeetRecordingEvents.Listener {
             }
 
             @Override
-            public void onSessionEndFailed(MeetRecordingEvents.Session session, int errorCode, String message) {
+            public void onSessionEndFailed(MeetRecordingEvents.GhostSession session, int errorCode, String message) {
                 Log.e(TAG, "onSessionEndFailed: code={}, message={}", errorCode, message);
                 // Checked before enqueueing so the same session is queued only once.
                 if (!ghostSessions.contains(session)) {
@@ -165,12 +166,12 @@ public class SessionManager implements MeetRecordingEvents.Listener {
             }
 
         });
-        meetSession.joinSession2(config, new MeetCallback<String>() {
+        meetSession.joinSession(config, new MeetCallback<String>() {
             @Override
-            public void onFailed(MeetError error) {
+            public void onError(MeetError error) {
                 Log.e(TAG, "joinSession onFailed error=" + error.toString());
                 if (callback != null) {
-                    callback.onFailed(error);
+                    callback.onError(error);
                 }
             }
 
@@ -191,15 +192,15 @@ public class SessionManager implements MeetRecordingEvents.Listener {
      * Does nothing when the session is null or its key is empty. It acts only when the looked-up
      * binder has the call flag, and endMeet chooses END_MEET or LEAVE_MEET.
      */
-    private void leaveGhostSession(final MeetRecordingEvents.Session session, final ResultCallback2<Void> callback) {
+    private void leaveGhostSession(final MeetRecordingEvents.GhostSession session, final ResultCallback2<Void> callback) {
         if (session == null) {
             return;
         }
         Log.d(TAG, "leaveGhostSession: session={}", session);
-        if (StringUtils.isEmpty(session.sessionKey)) {
+        if (StringUtils.isEmpty(session.mSessionId)) {
             return;
         }
-        retrieveMeetBinder2(session.sessionKey, new ResultCallback2<UserBinder>() {
+        retrieveMeetBinder2(session.mSessionId, new ResultCallback2<UserBinder>() {
             private static void onLeaveResult(ResultCallback2<Void> callback, JsonResponse response, String meetKey) {
                 // A pending response is treated as success.
                 if (response.isSuccess() || response.isPending()) {
@@ -214,9 +215,9 @@ public class SessionManager implements MeetRecordingEvents.Listener {
                 if (result == null || !result.hasCallFlag()) {
                     return;
                 }
-                JsonRequest req = new JsonRequest(session.endMeet ? "END_MEET" : "LEAVE_MEET");
+                JsonRequest req = new JsonRequest(session.mIsHost ? "END_MEET" : "LEAVE_MEET");
                 req.setRequestId(UUID.randomUUID().toString());
-                req.putData("meet_key", session.sessionKey);
+                req.putData("meet_key", session.mSessionId);
                 userSession.sendRequest(req, (resp, meetKey) -> {
                     onLeaveResult(callback, resp, meetKey);
                 });
@@ -259,7 +260,7 @@ public class SessionManager implements MeetRecordingEvents.Listener {
     public void checkGhostMeets() {
         Log.d(TAG, "checkGhostMeets");
         if (userSession != null && userSession.getConnectionState() == Remote.ApiClient.ConnectionState.CONNECTED) {
-            MeetRecordingEvents.Session session = ghostSessions.poll();
+            MeetRecordingEvents.GhostSession session = ghostSessions.poll();
             leaveGhostSession(session, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void result) {
@@ -306,7 +307,7 @@ public class SessionManager implements MeetRecordingEvents.Listener {
     public void joinRecordingSession(Application context, final String sessionId, Remote.ApiClient client, SessionApi.SessionConfig config, MeetRecordingEvents.Listener listener, MeetCallback<MeetRecordingEvents> callback) {
         Log.d(TAG, "joinSession config=" + config);
         if (meetSession != null) {
-            callback.onFailed(SdkError.fromCode(258));
+            callback.onError(SdkError.fromCode(258));
             return;
         }
         this.userSession = client;
@@ -334,7 +335,7 @@ public class SessionManager implements MeetRecordingEvents.Listener {
     public void joinSession(Application context, final String sessionId, Remote.ApiClient client, SessionApi.SessionConfig config, MeetRecordingEvents.Listener listener, final MeetCallback<MeetSessionProvider> callback) {
         Log.d(TAG, "joinSession config=" + config);
         if (meetSession != null) {
-            callback.onFailed(SdkError.fromCode(258));
+            callback.onError(SdkError.fromCode(258));
             return;
         }
         this.userSession = client;
@@ -348,9 +349,9 @@ public class SessionManager implements MeetRecordingEvents.Listener {
         });
         if (!this.isOnline()) {
             if (connectionState != Remote.ApiClient.ConnectionState.CONNECTED) {
-                callback.onFailed(SdkError.create(272, "Client doesn't connect to Server!"));
+                callback.onError(SdkError.create(272, "Client doesn't connect to Server!"));
             } else {
-                callback.onFailed(SdkError.create(273, "Client doesn't login to Server"));
+                callback.onError(SdkError.create(273, "Client doesn't login to Server"));
 
             }
             return;
@@ -359,12 +360,12 @@ public class SessionManager implements MeetRecordingEvents.Listener {
         this.listener = listener;
         joinSessionForApp(config, this, new MeetCallback<MeetSessionProvider>() {
             @Override
-            public void onFailed(MeetError error) {
+            public void onError(MeetError error) {
                 // Cleanup runs before the failure is reported, so the caller can start a new join
                 // from the callback.
                 cleanupSession();
                 if (callback != null) {
-                    callback.onFailed(error);
+                    callback.onError(error);
                 }
             }
 
@@ -383,7 +384,7 @@ public class SessionManager implements MeetRecordingEvents.Listener {
      * The forwarding methods below do nothing after cleanupSession has cleared the listener.
      */
     @Override
-    public void onComponentStarted(MeetRecordingEvents session, MeetRecordingEvents.ComponentType type) {
+    public void onComponentStarted(MeetRecordingEvents session, MeetRecordingEvents.SessionType type) {
         Log.w(TAG, "onComponentStarted type=" + type);
         if (this.listener != null) {
             this.listener.onComponentStarted(session, type);
@@ -399,7 +400,7 @@ public class SessionManager implements MeetRecordingEvents.Listener {
     }
 
     @Override
-    public void onComponentStopped(MeetRecordingEvents session, MeetRecordingEvents.ComponentType type) {
+    public void onComponentStopped(MeetRecordingEvents session, MeetRecordingEvents.SessionType type) {
         Log.w(TAG, "onComponentStopped type=" + type);
 
         if (this.listener != null) {

@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import app.filerequest.FileRequestUploadFragment
-import image.ActionLabels
+import app.image.BinderActionUtil as ActionLabels
 import app.image.UserNames
 import app.model.BoardUserGroup
 import app.model.BinderReference

@@ -22,7 +22,7 @@ import app.model.BoardUserGroup;
 import app.model.User;
 import app.model.UserBinder;
 import app.model.UserTeam;
-import app.voip.CallController;
+import app.controller.CallController;
 
 import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;

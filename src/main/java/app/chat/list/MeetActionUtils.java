@@ -25,7 +25,7 @@ import app.collab.MepCoreManager;
 import app.common.AppInfo;
 import app.events3.Callback;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import callcontrol.CallController;
+import app.controller.CallController;
 import meetoptions.MeetOptionsMapper;
 import meetparams.MeetParams;
 

@@ -148,11 +148,11 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
             baseActivity.setSupportActionBar(collapsingToolbarLayout);
             supportActionBar = baseActivity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 // A blank title and subtitle are set until showEmptyState fills in the author name
                 // and the date.
-                supportActionBar.C(" ");
-                supportActionBar.A(" ");
+                supportActionBar.setTitle(" ");
+                supportActionBar.setSubtitle(" ");
             }
             setHasOptionsMenu(true);
         }
@@ -205,8 +205,8 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
 
         if ((flowItem != null) && (supportActionBar != null)) {
             String title = UserNames.getFallbackNameInBinder(((Comment) this.flowItem).getActor(), binder2);
-            supportActionBar.C(title);
-            supportActionBar.A(DateFormatUtils.formatTodayOrDate(this.flowItem.getCreatedTime()));
+            supportActionBar.setTitle(title);
+            supportActionBar.setSubtitle(DateFormatUtils.formatTodayOrDate(this.flowItem.getCreatedTime()));
         }
     }
 
@@ -239,7 +239,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
         super.resetAudioInput();
         // Position 0 is the header row, a TalkAudioUrlHolder, so its audio playback is stopped as
         // well.
-        RecyclerView.ViewHolder holder = recyclerView.d0(0);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
         if (holder != null && holder instanceof TalkAudioUrlHolder) {
             ((TalkAudioUrlHolder) holder).stopAndReset();
         }

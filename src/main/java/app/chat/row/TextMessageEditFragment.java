@@ -104,7 +104,7 @@ public class TextMessageEditFragment extends MxFragment {
     private void onNavigationBack(View v) {
         if (getActivity() != null) {
             OnBackPressedDispatcher dispatcher = getActivity().getOnBackPressedDispatcher();
-            dispatcher.l();
+            dispatcher.onBackPressed();
         }
     }
 

@@ -34,7 +34,7 @@ import com.belrazo.mxvideo.AVProvider;
 import com.belrazo.mxvideo.util.MXCamerasUtil;
 import com.belrazo.util.Log;
 
-import callhost.CallHost;
+import app.call.CallHost;
 
 import app.model.UserBinder;
 

@@ -26,7 +26,7 @@ import app.meet.MeetInfo;
 
 import meet.call.CallStateManager;
 
-import callcontrol.CallController;
+import app.controller.CallController;
 
 import callback.Callback;
 

@@ -4,7 +4,7 @@ import app.mvp.MxView;
 
 import android.os.Bundle;
 
-import callhost.CallHost;
+import app.call.CallHost;
 
 public interface MeetPreviewView extends MxView {
 

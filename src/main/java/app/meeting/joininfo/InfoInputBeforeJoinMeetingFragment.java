@@ -420,7 +420,7 @@ public class InfoInputBeforeJoinMeetingFragment extends MxFragment implements Te
         SharedPrefsUtil.put(context, "key_sso_login_url", uri.toString());
 
         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_sso_web_flow_in_app)) {
-            SSOWebActivity.Companion.launch(context, uri);
+            SSOWebActivity.start(context, uri);
         } else {
             UIDeviceHelper.openUri(context, uri);
         }

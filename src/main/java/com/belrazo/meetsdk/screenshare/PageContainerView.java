@@ -39,8 +39,8 @@ import app.config.AppConfig;
 import app.config.ElementType2;
 import app.config.TextTagData;
 
-import listener.EraseCallback;
-import listener.MatrixChangedCallback;
+import callback.EraseCallback;
+import callback.MatrixChangedCallback;
 
 import app.meet.pager2.PageSize;
 import meet.session.SessionManager;

@@ -70,7 +70,7 @@ import app.meet.client.MEPClientInternal;
 
 import flow.Invitees;
 
-import host.CallHost;
+import app.call.CallHost;
 import theme.ThemeColors;
 import dialog.AlertDialogBuilder;
 import parcel.ParcelHelper;

@@ -49,7 +49,7 @@ class AddNewStepActivity : MxActivity() {
 
         // The fragment is added only when the container is empty. After recreation the restored
         // fragment is reused instead of being added twice.
-        if (supportFragmentManager.k0(R.id.fragment_container) == null) {
+        if (supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
             val fragment: Fragment = AddStepFragment()
             val arg = Bundle()
             // Forwards the activity's extras to the fragment and adds the add-step flag on top.

@@ -117,7 +117,7 @@ public class InviteViaEmailActivity extends MxActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(view1 -> onBackClicked(view1));
 
@@ -148,7 +148,7 @@ public class InviteViaEmailActivity extends MxActivity {
 
         if (inviteType == 1) {
             if (actionBar != null) {
-                actionBar.B(R.string.Invite_via_Email_Address);
+                actionBar.setTitle(R.string.Invite_via_Email_Address);
             }
             emailInputLayout.setVisibility(View.VISIBLE);
             phoneNumberView.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class InviteViaEmailActivity extends MxActivity {
             new Handler().postDelayed(() -> focusEmailInput(), 500);
         } else {
             if (actionBar != null) {
-                actionBar.B(R.string.Invite_via_Phone_Number);
+                actionBar.setTitle(R.string.Invite_via_Phone_Number);
             }
             emailInputLayout.setVisibility(View.GONE);
             phoneNumberView.setVisibility(View.VISIBLE);

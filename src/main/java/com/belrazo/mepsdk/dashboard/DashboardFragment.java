@@ -30,7 +30,7 @@ import app.actionitem.YourFlowsFragment;
 import com.belrazo.mepsdk.dashboard.DashboardPresenter.MenuItemData;
 import app.livechat.MEPClientDelegate;
 import app.events2.Payload;
-import host.CallHost;
+import app.call.CallHost;
 import app.binder.MyProfileInteractorImpl;
 import app.meet.MeetInfo;
 import app.model.BinderEntity;

@@ -29,12 +29,12 @@ class SRListActivity : MxActivity() {
         toolbar = findViewById(R.id.toolbar)
         super.setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            s(true)
-            u(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(true)
         }
 
         toolbar.setNavigationOnClickListener { view ->
-            onBackPressedDispatcher.l()
+            onBackPressedDispatcher.onBackPressed()
         }
 
         val rootView = findViewById<View>(R.id.fragment_container)
@@ -69,11 +69,11 @@ class SRListActivity : MxActivity() {
             val fragment = SearchFragment.newInstance(false)
             if (fragment != null) {
                 supportFragmentManager.beginTransaction()
-                    .b(R.id.fragment_container, fragment)
-                    .j()
+                    .add(R.id.fragment_container, fragment)
+                    .commit()
                 // Runs the pending transaction right away so the fragment is attached before
                 // onCreate returns.
-                supportFragmentManager.h0()
+                supportFragmentManager.executePendingTransactions()
             }
         }
     }

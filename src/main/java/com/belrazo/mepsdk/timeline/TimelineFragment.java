@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.timeline;
 
 import app.branding.BrandingManager;
 import app.meet4.CallStarter;
-import callhost.CallHost;
+import app.call.CallHost;
 import app.chat.list.ChatActionListener;
 import app.chat.list.ChatSection;
 import app.chat.list.EmptyStatusAdapter;

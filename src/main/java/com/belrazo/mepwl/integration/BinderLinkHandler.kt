@@ -59,6 +59,7 @@ class BinderLinkHandler(
     private val lifecycleScope: CoroutineScope,
     private val mCallback: HandlerCallback
 ) : SchemeHandler(uri) {
+    private val mUri: Uri get() = uri // the link being handled (SchemeHandler.uri)
     companion object {
         private val TAG = "BinderLinkHandler"
 
@@ -165,7 +166,7 @@ class BinderLinkHandler(
                 }
             } else {
                 Log.d(TAG, "user cancelled switching!")
-                mCallback.onFinished()
+                mCallback.onComplete()
             }
         }
     }
@@ -193,7 +194,7 @@ class BinderLinkHandler(
                         if (which == DialogInterface.BUTTON_NEUTRAL) {
                             autoLoginAndHandle(invitationToken)
                         }
-                        mCallback.onFinished()
+                        mCallback.onComplete()
                     }
                 }
 
@@ -205,12 +206,12 @@ class BinderLinkHandler(
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             autoLoginAndHandle(invitationToken)
                         }
-                        mCallback.onFinished()
+                        mCallback.onComplete()
                     }
                 }
 
                 override fun onCancel() {
-                    mCallback.onFinished()
+                    mCallback.onComplete()
                 }
 
                 override fun onDismiss() {
@@ -310,30 +311,30 @@ class BinderLinkHandler(
             // handler openWorkFlowStep
             openWorkFlowStep(binderId, objSequence, type)
         } else {
-            mCallback.onLoading()
+            mCallback.showProgress()
             if (!TextUtils.isEmpty(txId)) {
                 if (txId != null) {
                     // The chat is opened at the transaction only after the step is confirmed to
                     // exist; a missing step reports onNotFound rather than onFailed.
                     TransactionProcessor.checkTransactionStep(binderId, txId, object : ResultCallback2<Boolean> {
                         override fun onResult(found: Boolean) {
-                            mCallback.onDone()
+                            mCallback.hideProgress()
                             if (found) {
                                 MoxoSchemeActivity.openChat(binderId, txId)
-                                mCallback.onFinished()
+                                mCallback.onComplete()
                             } else {
-                                mCallback.onNotFound()
+                                mCallback.onOpenDomain()
                             }
                         }
 
                         override fun onError(errorCode: Int, message: String) {
-                            mCallback.onDone()
+                            mCallback.hideProgress()
                             mCallback.onFailed()
                         }
                     })
                 }
             } else if (!TextUtils.isEmpty(binderId)) {
-                mCallback.onLoading()
+                mCallback.showProgress()
 
                 val notificationInteractor = InteractorFactory.getInstance().notificationInteractor
                 // The user binder is fetched first so that an unknown or inaccessible binder
@@ -342,18 +343,18 @@ class BinderLinkHandler(
                     override fun onResult(result: UserBinder?) {
                         if (result == null) {
                             Log.w(TAG, "queryBinder: invalid binder!")
-                            mCallback.onDone()
-                            mCallback.onNotFound()
+                            mCallback.hideProgress()
+                            mCallback.onOpenDomain()
                         } else {
                             Log.i(TAG, "queryBinder: opening chat...")
                             MEPClient.openChat(binderId, 0, object : EventCallback<Void?> {
                                 override fun onResult(result: Void?) {
-                                    mCallback.onDone()
-                                    mCallback.onFinished()
+                                    mCallback.hideProgress()
+                                    mCallback.onComplete()
                                 }
 
                                 override fun onError(errorCode: Int, errorMsg: String?) {
-                                    mCallback.onDone()
+                                    mCallback.hideProgress()
                                     mCallback.onFailed()
                                 }
                             })
@@ -361,7 +362,7 @@ class BinderLinkHandler(
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
-                        mCallback.onDone()
+                        mCallback.hideProgress()
                         mCallback.onFailed()
                     }
                 })
@@ -398,7 +399,7 @@ class BinderLinkHandler(
             return
         }
 
-        mCallback.onFinished()
+        mCallback.onComplete()
     }
 
     /**
@@ -513,7 +514,7 @@ class BinderLinkHandler(
                             // onFinished runs for either dialog button, so after a positive choice
                             // the switch completes asynchronously after this handler has already
                             // reported finished.
-                            mCallback.onFinished()
+                            mCallback.onComplete()
                         }
                     }
                 }
@@ -534,7 +535,7 @@ class BinderLinkHandler(
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 unlinkAndHandle(domain, orgConfig, uri, email, phone)
                             }
-                            mCallback.onFinished()
+                            mCallback.onComplete()
                         }
                     }
                 } else {
@@ -555,17 +556,17 @@ class BinderLinkHandler(
             .logoutAccount2(account, null, object : AccountManager.AccountSwitchListener {
                 override fun onLoggedOut(oldAccount: AccountEntity, newAccount: AccountEntity) {
                     MoxoSchemeActivity.showSwitchOrLogin(domain, orgConfig, email, phone, false, mUri)
-                    mCallback.onFinished()
+                    mCallback.onComplete()
                 }
 
                 override fun onOtherAccountDeleted(account: AccountEntity) {
                     MoxoSchemeActivity.showSwitchOrLogin(domain, orgConfig, email, phone, false, mUri)
-                    mCallback.onFinished()
+                    mCallback.onComplete()
                 }
 
                 override fun onNoAccountLeft(account: AccountEntity) {
                     MoxoSchemeActivity.showLogin(domain, orgConfig, mUri, email, phone)
-                    mCallback.onFinished()
+                    mCallback.onComplete()
                 }
 
                 override fun onError(errorCode: Int, msg: String?) {
@@ -604,7 +605,7 @@ class BinderLinkHandler(
 
         // onFinished runs right after the login screen is shown; the login completes outside this
         // handler.
-        mCallback.onFinished()
+        mCallback.onComplete()
     }
 
     private fun switchAccountThenHandle(account: AccountEntity, orgConfig: OrgConfig?) {
@@ -619,7 +620,7 @@ class BinderLinkHandler(
                         if (which == DialogInterface.BUTTON_NEUTRAL) {
                             MoxoSchemeActivity.switchTo(mUri, orgConfig, true)
                         }
-                        mCallback.onFinished()
+                        mCallback.onComplete()
                     }
                 }
 
@@ -631,12 +632,12 @@ class BinderLinkHandler(
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             MoxoSchemeActivity.switchTo(mUri, orgConfig, true)
                         }
-                        mCallback.onFinished()
+                        mCallback.onComplete()
                     }
                 }
 
                 override fun onCancel() {
-                    mCallback.onFinished()
+                    mCallback.onComplete()
                 }
 
                 override fun onDismiss() {
@@ -714,13 +715,13 @@ class BinderLinkHandler(
         // Without a top activity nothing can be shown, so the flow ends at once.
         val topActivity = AppManager.getInstance().topActivity ?: run {
             Log.w(TAG, "handleMagicLinkForSAML: no top activity!")
-            mCallback.onFinished()
+            mCallback.onComplete()
             return
         }
 
         Log.d(TAG, "handleMagicLinkForSAML: top={}", topActivity)
         if (topActivity is OnBoardingActivity) {
-            mCallback.onLoading()
+            mCallback.showProgress()
         } else {
             AccountManager.getInstance().showSwitchingSnackbar(topActivity)
         }
@@ -742,7 +743,7 @@ class BinderLinkHandler(
                     MagicLinkUtils.openWorkspaceWithViewToken(domain, token,
                         binderMember?.userId, aclAsJson,
                         { userBinder: UserBinder? ->
-                            mCallback.onDone()
+                            mCallback.hideProgress()
 
                             Log.d(
                                 TAG,
@@ -802,14 +803,14 @@ class BinderLinkHandler(
                                 Handler(Looper.getMainLooper())
                                     .post { ActivityCompat.recreate(topActivity) }
 
-                                mCallback.onFinished()
+                                mCallback.onComplete()
                             } else {
                                 mCallback.onFailed()
                             }
                         },
                         { errorCode: Int, message: String? ->
                             Log.d(TAG, "openWorkspaceWithViewToken: errorCode=$errorCode, message=$message")
-                            mCallback.onDone()
+                            mCallback.hideProgress()
                             mCallback.onFailed()
                         })
                     // Cleanup runs right after the workspace request is issued, not when it
@@ -821,7 +822,7 @@ class BinderLinkHandler(
             override fun onError(errorCode: Int, message: String?) {
                 Log.w(TAG, "openWorkspace: errorCode=$errorCode, message=$message")
                 connectionHelper.cleanup()
-                mCallback.onDone()
+                mCallback.hideProgress()
                 mCallback.onFailed()
             }
         })
@@ -856,26 +857,26 @@ class BinderLinkHandler(
         })
     }
 
-    override fun handleLink(groupObject: GroupObject) {
+    override fun handleGroup(groupObject: GroupObject) {
         Log.d(TAG, "handleLink...")
         val domain = mUri.host!!
         val invitationToken = mUri.getQueryParameter("token")
         val viewToken = mUri.getQueryParameter("viewToken")
 
         lifecycleScope.launch {
-            mCallback.onLoading()
+            mCallback.showProgress()
 
             val go = getGroupObject(domain)
             if (go == null) {
-                mCallback.onDone()
-                mCallback.onNotFound()
+                mCallback.hideProgress()
+                mCallback.onOpenDomain()
                 return@launch
             }
 
             // Without a viewToken there is no board member to read, so SSO and magic-link checks
             // are skipped and the link goes straight to doHandleLink with only the org config.
             if (viewToken == null) {
-                mCallback.onDone()
+                mCallback.hideProgress()
                 val orgConfig = go.orgConfig
                 doHandleLink(orgConfig, null, null, mUri)
                 return@launch
@@ -885,7 +886,7 @@ class BinderLinkHandler(
                 domain, viewToken, object : ResultCallback2<BoardUserGroup?> {
                     override fun onResult(binderMember: BoardUserGroup?) {
                         Log.d(TAG, "readBoardMemberByAccessToken() onCompleted")
-                        mCallback.onDone()
+                        mCallback.hideProgress()
 
                         val interactor = InteractorFactory.getInstance().loginInteractor
                         interactor.getSsoOption(domain, object : ResultCallback2<SsoOption> {
@@ -935,13 +936,13 @@ class BinderLinkHandler(
                             "readBoardMemberByAccessToken() onError, errorCode={}, message={}",
                             errorCode, message
                         )
-                        mCallback.onDone()
+                        mCallback.hideProgress()
                         // Error 2071 from readBoardMemberByAccessToken is routed to the
                         // board-member screen for this domain and view token instead of being
                         // reported as a failure; every other code ends in onFailed.
                         if (errorCode == 2071) {
                             MoxoSchemeActivity.showBoardMember(domain, viewToken)
-                            mCallback.onFinished()
+                            mCallback.onComplete()
                         } else {
                             mCallback.onFailed()
                         }
@@ -998,17 +999,17 @@ class BinderLinkHandler(
         lifecycleScope.launch {
             val domain = mUri.host!!
 
-            mCallback.onLoading()
+            mCallback.showProgress()
 
             val bizMember = decodeInvitationToken(domain, invitationToken)
             if (bizMember == null) {
                 MoxoSchemeActivity.showInvalidToken()
-                mCallback.onFinished()
+                mCallback.onComplete()
                 return@launch
             }
 
             val account = AccountManager.getInstance().findAccountByDomain(domain)
-            mCallback.onDone()
+            mCallback.hideProgress()
             if (bizMember.isMyself) {
                 // Already foreground, directly handle...
                 Log.d(TAG, "foreground account, directly handle...")
@@ -1055,17 +1056,17 @@ class BinderLinkHandler(
     ): Job =
         lifecycleScope.launch {
             val domain = mUri.host!!
-            mCallback.onLoading()
+            mCallback.showProgress()
 
             val bizMember = decodeInvitationToken(domain, invitationToken)
             if (bizMember == null) {
                 MoxoSchemeActivity.showInvalidToken()
-                mCallback.onFinished()
+                mCallback.onComplete()
                 return@launch
             }
 
             val account = AccountManager.getInstance().findAccountByDomain(domain)
-            mCallback.onDone()
+            mCallback.hideProgress()
 
             if (bizMember.isMyself) {
                 // Already foreground, directly handle...
@@ -1136,7 +1137,7 @@ class BinderLinkHandler(
      * object_seq must be given too, because later steps read both together and parse the sequence
      * as a number.
      */
-    override fun isLinkSupported(): Boolean {
+    override fun isAvailable(): Boolean {
         val isView = "view" == mUri.getQueryParameter("action")
         if (!isView) {
             return false

@@ -15,6 +15,7 @@ import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.util.Log
 
 class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHandler(uri) {
+    private val mUri: Uri get() = uri // the link being handled (SchemeHandler.uri)
 
     private var groupObject: GroupObject? = null
 
@@ -35,7 +36,7 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
      * Stores the group so later steps can read its login options; unsupported links end with
      * onNotSupported and start no network call.
      */
-    override fun handleLink(groupObject: GroupObject?) {
+    override fun handleGroup(groupObject: GroupObject?) {
         this.groupObject = groupObject
         if (isLinkSupported()) {
             val link = mUri
@@ -48,7 +49,7 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
                 handleLink(null as BizGroupMember?)
             }
         } else {
-            callback.onNotSupported()
+            callback.onOpenDomain()
         }
     }
 
@@ -56,7 +57,7 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
      * A link is supported only with action "signup" plus non-empty rm and token, or action
      * "connect" plus non-empty rm and email; any other action returns false.
      */
-    override fun isLinkSupported(): Boolean {
+    override fun isAvailable(): Boolean {
         val action = mUri.getQueryParameter("action")
         val rm = mUri.getQueryParameter("rm")
         val isSignup = action == "signup"
@@ -90,16 +91,16 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
             }
 
             override fun onStart() {
-                callback.onStart()
+                callback.showProgress()
             }
 
             override fun onFinish() {
-                callback.onFinish()
+                callback.hideProgress()
             }
 
             // The error code is dropped; callers see only a generic failure.
             override fun onFailure(errorCode: Int) {
-                callback.onFailure()
+                callback.onFailed()
             }
         })
     }
@@ -166,11 +167,11 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
 
     private fun handleSignupToken() {
         val token = mUri.getQueryParameter("token")
-        callback.onStart()
+        callback.showProgress()
         // token is non-empty here because isLinkSupported required it for signup links.
         MyProfileInteractorImpl.decodeInvitationToken(mUri.host, token!!, object : Callback<BizGroupMember> {
             override fun onResult(myGroupMember: BizGroupMember?) {
-                callback.onFinish()
+                callback.hideProgress()
                 // A disabled or undecodable invitation shows the invalid-link screen and
                 // completes, without resolving rm.
                 if (myGroupMember == null || myGroupMember.isDisabled) {
@@ -182,7 +183,7 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
             }
 
             override fun onError(errorCode: Int, message: String) {
-                callback.onFinish()
+                callback.hideProgress()
                 MoxoSchemeActivity.showInvalidLink()
                 callback.onComplete()
             }
@@ -194,19 +195,19 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
      * all end in onNotSupported, so client links and QR codes never reach signup or connect.
      */
     private fun handleLink(member: BizGroupMember?) {
-        callback.onStart()
+        callback.showProgress()
         val rm = mUri.getQueryParameter("rm")
         val interactor: BizGroupInteractor = BizGroupInteractorImpl()
         // rm is non-empty here because isLinkSupported already required it on both paths.
         interactor.fetchItemByKeys(mUri.host, rm!!, object : Callback<BizGroupMember> {
             override fun onResult(qrMember: BizGroupMember?) {
-                callback.onFinish()
+                callback.hideProgress()
                 if (qrMember == null) {
-                    callback.onNotSupported()
+                    callback.onOpenDomain()
                 } else {
                     if (qrMember.isGuest) {
                         Log.d(TAG, "handleLink failed, client link/QR code is NOT supported!")
-                        callback.onNotSupported()
+                        callback.onOpenDomain()
                     } else {
                         if (member != null) {
                             handleSignup(member, qrMember)
@@ -219,8 +220,8 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
 
             override fun onError(errorCode: Int, message: String) {
                 Log.i(TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", errorCode, message)
-                callback.onFinish()
-                callback.onNotSupported()
+                callback.hideProgress()
+                callback.onOpenDomain()
             }
         })
     }

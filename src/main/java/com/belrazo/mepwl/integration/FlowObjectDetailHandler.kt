@@ -36,7 +36,7 @@ class FlowObjectDetailHandler(
     private val binderId: String,
     private val feedSequence: Long = 0,
     private val openFeed: Boolean = false,
-    private val mCallback: IntegrationHandler.HandlerCallback
+    private val mCallback: BinderLinkHandler.HandlerCallback
 ) {
     /**
      * At most one object load runs at a time; it is cleaned up before a new one starts and again
@@ -87,8 +87,8 @@ class FlowObjectDetailHandler(
                             Log.w(TAG, "loadBaseObject: unknown base obj -> $obj")
                         }
                     }
-                    mCallback.hideLoading()
-                    mCallback.onSuccess()
+                    mCallback.hideProgress()
+                    mCallback.onComplete()
                 }
             }
 
@@ -104,13 +104,13 @@ class FlowObjectDetailHandler(
 
     private fun loadBinder(objSequence: String?, type: String?) {
         Log.i(TAG, "loadBinder: binderId=$binderId, objSequence=$objSequence, type=$type")
-        mCallback.showLoading()
+        mCallback.showProgress()
         InteractorFactory.getInstance().notificationInteractor.fetchBinderById(binderId, object : ResultCallback2<UserBinder> {
             override fun onResult(binder: UserBinder?) {
                 if (binder == null) {
                     Log.w(TAG, "queryBinder: invalid binder!")
-                    mCallback.hideLoading()
-                    mCallback.onNotFound()
+                    mCallback.hideProgress()
+                    mCallback.onOpenDomain()
                     return
                 }
 
@@ -122,8 +122,8 @@ class FlowObjectDetailHandler(
                     // onSuccess is reported right away, because openFeed only queues its work
                     // until the chat activity appears.
                     openFeed()
-                    mCallback.hideLoading()
-                    mCallback.onSuccess()
+                    mCallback.hideProgress()
+                    mCallback.onComplete()
                 } else {
                     // openChat reports hideLoading and the result itself once the chat opens.
                     openChat()
@@ -131,8 +131,8 @@ class FlowObjectDetailHandler(
             }
 
             override fun onError(errorCode: Int, errorMsg: String?) {
-                mCallback.hideLoading()
-                mCallback.onError()
+                mCallback.hideProgress()
+                mCallback.onFailed()
             }
         })
     }
@@ -141,13 +141,13 @@ class FlowObjectDetailHandler(
         Log.i(TAG, "openChat: binderId=$binderId, feedSequence=$feedSequence")
         MEPClient.openChat(binderId, feedSequence, object : Callback<Void> {
             override fun onSuccess(ret: Void?) {
-                mCallback.hideLoading()
-                mCallback.onSuccess()
+                mCallback.hideProgress()
+                mCallback.onComplete()
             }
 
             override fun onError(errorCode: Int, errorMsg: String?) {
-                mCallback.hideLoading()
-                mCallback.onError()
+                mCallback.hideProgress()
+                mCallback.onFailed()
             }
         })
     }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import app.core2.ApplicationDelegate
 import app.binder.LoginInteractorImpl
-import binder.ResultCallback
+import app.binder.ResultCallback2
 import app.meet.client.MEPClient
 import app.collab.MepCoreManager
 import app.common.EarlyRequestSender
@@ -210,7 +210,7 @@ class HandleDeepLinkFragment : Fragment() {
             MoxoSchemeActivity.launchForDomain(domain)
             return
         }
-        if (!handler.isValid()) {
+        if (!handler.isAvailable()) {
             Log.d(TAG, "process link failed, malformed link[{}]!", uri)
             MoxoSchemeActivity.launchForDomain(domain)
             return
@@ -233,7 +233,7 @@ class HandleDeepLinkFragment : Fragment() {
                 showNoPermissionDialog()
             } else {
                 ProgressHudManager.showSpinner(context)
-                SchemeHandler.validateGroup(uri, object : ResultCallback<GroupObject> {
+                SchemeHandler.fetchOrgGroup(uri, object : ResultCallback2<GroupObject> {
                     override fun onResult(groupObject: GroupObject) {
                         ProgressHudManager.dismissSpinner()
                         handleLink(handler, groupObject)
@@ -271,7 +271,7 @@ class HandleDeepLinkFragment : Fragment() {
         // EarlyRequestSender until the connection is up or the wait times out.
         if (coreManager.isConnected()) {
             Log.v(TAG, "Network is connected")
-            handler.handle(group)
+            handler.handleGroup(group)
             return
         }
 
@@ -288,7 +288,7 @@ class HandleDeepLinkFragment : Fragment() {
 
             override fun sendRequest() {
                 ProgressHudManager.dismissSpinner()
-                handler.handle(group)
+                handler.handleGroup(group)
             }
         }
         sender.send()
@@ -325,7 +325,7 @@ class HandleDeepLinkFragment : Fragment() {
                 } else {
                     ProgressHudManager.showSpinner(context)
                     val interactor = LoginInteractorImpl()
-                    interactor.lookupShortLink(mDomain, token!!, object : ResultCallback<String> {
+                    interactor.lookupShortLink(mDomain, token!!, object : ResultCallback2<String> {
                         override fun onResult(longUrl: String?) {
                             Log.d(TAG, "lookupShortLink onComplete, url=$longUrl")
                             ProgressHudManager.dismissSpinner()
@@ -493,7 +493,7 @@ class HandleDeepLinkFragment : Fragment() {
         dismissSelf()
     }
 
-    private inner class HomeLinkCallbacks : LinkCallbacks(), HomeLinkHandler.Callback {
+    private inner class HomeLinkCallbacks : LinkCallbacks(), HomeLinkHandler.LinkListener {
         override fun onSuccess() {
             Log.d(TAG, "onSuccess: ")
             dismissSelf()

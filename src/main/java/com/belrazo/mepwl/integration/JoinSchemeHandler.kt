@@ -30,7 +30,7 @@ import com.belrazo.util.Log
  */
 class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCallback) : SchemeHandler(uri) {
 
-    override fun canHandle(): Boolean {
+    override fun isAvailable(): Boolean {
         val id = uri.getQueryParameter("id")
         val pwd = uri.getQueryParameter("pwd")
         // Both id and pwd must be non-empty; the Base64 decoding of pwd is checked later, in
@@ -38,7 +38,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
         return !TextUtils.isEmpty(id) && !TextUtils.isEmpty(pwd)
     }
 
-    override fun process(groupObject: GroupObject?) {
+    override fun handleGroup(groupObject: GroupObject?) {
         val id = uri.getQueryParameter("id") ?: ""
         val p = uri.getQueryParameter("pwd") ?: ""
         // decode pwd
@@ -49,7 +49,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
             pwd = String(Base64.decode(p, Base64.DEFAULT), Charsets.UTF_8)
         } catch (e: Exception) {
             Log.w(TAG, "malformed param pwd", e)
-            callback.onInvalid()
+            callback.onOpenDomain()
             return
         }
         callback.showProgress()
@@ -93,10 +93,10 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                             }
                         }
                     } else {
-                        callback.onInvalid() // id is illegal
+                        callback.onOpenDomain() // id is illegal
                     }
                 } else {
-                    callback.onInvalid()
+                    callback.onOpenDomain()
                 }
             }
 
@@ -104,7 +104,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                 callback.hideProgress()
                 Log.w(TAG, "invalid id")
                 // A lookup error is shown as an invalid id, whatever the error code.
-                callback.showError(null, ApplicationDelegate.getString2(R.string.invalid_id))
+                callback.showMessage(null, ApplicationDelegate.getString2(R.string.invalid_id))
             }
         })
     }
@@ -118,7 +118,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                 callback.hideProgress()
                 // join finished.
                 MEPClient.openChat(id, 0L, null)
-                callback.onSuccess()
+                callback.onComplete()
             }
 
             override fun onError(errorCode: Int, errorMessage: String?) {
@@ -127,14 +127,14 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                     // 120 is shown as a wrong password and 404 as an unknown id. All other codes
                     // go to a generic failure.
                     120 -> {
-                        callback.showError(null, ApplicationDelegate.getFormattedString(
+                        callback.showMessage(null, ApplicationDelegate.getFormattedString(
                                 R.string.invalid_password, ErrorHandler.getLastError()))
                     }
                     404 -> {
-                        callback.showError(null, ApplicationDelegate.getString2(R.string.invalid_id))
+                        callback.showMessage(null, ApplicationDelegate.getString2(R.string.invalid_id))
                     }
                     else -> {
-                        callback.onFailure()
+                        callback.onFailed()
                     }
                 }
             }
@@ -144,7 +144,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
     private fun openMoxoScheme(groupObject: GroupObject?) {
         val domain = uri.host!!
         MoxoSchemeActivity.openScheme(domain, groupObject?.loginOptions, uri)
-        callback.onSuccess()
+        callback.onComplete()
     }
 
     private fun promptSwitchAccount(newUser: AccountEntity, groupObject: GroupObject?) {
@@ -161,7 +161,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
 
                     // onSuccess runs for any button, including dismissal; only the neutral button
                     // opens the login options.
-                    callback.onSuccess()
+                    callback.onComplete()
                 }
             }
 
@@ -172,16 +172,16 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                         MoxoSchemeActivity.openWithLoginOptions(uri, orgConfig, true)
                     }
 
-                    callback.onSuccess()
+                    callback.onComplete()
                 }
             }
 
             override fun onSwitchCancel() {
-                callback.onSuccess()
+                callback.onComplete()
             }
 
             override fun onSwitchDone() {
-                callback.onSuccess()
+                callback.onComplete()
                 // The deep link is queued instead of run now, so it replays against whichever
                 // activity is current after the switch completes.
                 ActionQueue.getInstance().enqueue(object : Action() {
@@ -193,7 +193,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
             }
 
             override fun onSwitchError(errorCode: Int, errorMessage: String?) {
-                callback.onFailure()
+                callback.onFailed()
             }
         })
     }

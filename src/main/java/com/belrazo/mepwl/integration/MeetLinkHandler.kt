@@ -6,7 +6,8 @@ import app.model.GroupObject
 import app.task.SchemeHandler
 
 class MeetLinkHandler(uri: Uri, private val mCallback: MeetLinkCallback) : SchemeHandler(uri) {
-    override fun isValid(): Boolean {
+    private val mUri: Uri get() = uri // the link being handled (SchemeHandler.uri)
+    override fun isAvailable(): Boolean {
         val action: String? = mUri.getQueryParameter("action")
         // "join" must match exactly while "view" ignores case; either one also needs a non-empty
         // sessioncode.
@@ -15,7 +16,7 @@ class MeetLinkHandler(uri: Uri, private val mCallback: MeetLinkCallback) : Schem
         } else false
     }
 
-    override fun handle(groupObject: GroupObject?) {
+    override fun handleGroup(groupObject: GroupObject?) {
         mCallback.onMeetUri(mUri)
     }
 

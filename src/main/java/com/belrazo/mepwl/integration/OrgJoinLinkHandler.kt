@@ -48,6 +48,7 @@ class OrgJoinLinkHandler(
     private val callback: BinderLinkHandler.HandlerCallback
 ) :
     SchemeHandler(uri) {
+    private val mUri: Uri get() = uri // the link being handled (SchemeHandler.uri)
     companion object {
         private val TAG = "OrgJoinLinkHandler"
 
@@ -90,7 +91,7 @@ class OrgJoinLinkHandler(
                 domain!!, groupObject?.loginOptions, token!!, groupMember,
                 null, mUri, false
             )
-            callback.onFinished()
+            callback.onComplete()
             return
         }
         Log.d(TAG, "handleM1PendingUser: magic link enabled")
@@ -121,7 +122,7 @@ class OrgJoinLinkHandler(
                 })
             }
             // This is reported for any dialog button, before the unlink completes.
-            callback.onFinished()
+            callback.onComplete()
         }
     }
 
@@ -144,7 +145,7 @@ class OrgJoinLinkHandler(
         }
         if (member.isMyself2) {
             openCusFeed()
-            callback.onFinished()
+            callback.onComplete()
             return
         }
         val account =
@@ -172,7 +173,7 @@ class OrgJoinLinkHandler(
                     override fun onError(errorCode: Int, errorMessage: String) {}
                 })
             }
-            callback.onFinished()
+            callback.onComplete()
         }
     }
 
@@ -185,14 +186,14 @@ class OrgJoinLinkHandler(
         val top = AppManager.getInstance().topActivity
         if (top == null) {
             Log.w(TAG, "handleMagicLink: no top activity!")
-            callback.onFinished()
+            callback.onComplete()
             return
         }
         Log.d(TAG, "handleMagicLink: top={}", top)
         // On the onboarding screen a progress start is shown; elsewhere a switching snackbar is
         // shown instead.
         if (top is OnBoardingActivity) {
-            callback.onStart()
+            callback.showProgress()
         } else {
             AccountManager.getInstance().showSwitchingSnackbar(top)
         }
@@ -214,7 +215,7 @@ class OrgJoinLinkHandler(
                 if (state != null && state == 1) {
                     MagicLinkUtils.openWorkspaceWithViewToken(domain,
                         viewToken ?: "", userId, aclJson, { binder ->
-                        callback.onStop()
+                        callback.hideProgress()
                         if (binder != null) {
                             ActionQueue.getInstance().enqueue(object : UniqueAction() {
                                 // The detail view can only start on top of the chat or workspace
@@ -256,12 +257,12 @@ class OrgJoinLinkHandler(
                                     top
                                 )
                             }
-                            callback.onFinished()
+                            callback.onComplete()
                         } else {
                             callback.onFailed()
                         }
                     }, { _, _ ->
-                        callback.onStop()
+                        callback.hideProgress()
                         callback.onFailed()
                     })
                     // Cleanup runs right after the workspace open is requested, so a later state
@@ -273,7 +274,7 @@ class OrgJoinLinkHandler(
             override fun onError(errorCode: Int, errorMessage: String?) {
                 Log.w(TAG, "openWorkspace: errorCode=$errorCode, message=$errorMessage")
                 helper.cleanup()
-                callback.onStop()
+                callback.hideProgress()
                 callback.onFailed()
             }
         })
@@ -344,17 +345,17 @@ class OrgJoinLinkHandler(
                 // A normal logout and the deletion of another account lead to the same login page.
                 // The signup page opens only when no account is left.
                 MoxoSchemeActivity.openLoginPage(domain, options, email, phone, false, mUri)
-                callback.onFinished()
+                callback.onComplete()
             }
 
             override fun onOtherAccountDeleted(deletedAccount: AccountEntity?) {
                 MoxoSchemeActivity.openLoginPage(domain, options, email, phone, false, mUri)
-                callback.onFinished()
+                callback.onComplete()
             }
 
             override fun onNoAccountLeft(removedAccount: AccountEntity?) {
                 MoxoSchemeActivity.openSignupPage(domain, options, mUri, email, phone)
-                callback.onFinished()
+                callback.onComplete()
             }
 
             override fun onError(errorCode: Int, errorMsg: String?) {
@@ -378,7 +379,7 @@ class OrgJoinLinkHandler(
                             account.phoneNumber, true, mUri
                         )
                     }
-                    this@OrgJoinLinkHandler.callback.onFinished()
+                    this@OrgJoinLinkHandler.callback.onComplete()
                 }
             }
 
@@ -390,12 +391,12 @@ class OrgJoinLinkHandler(
                             account.phoneNumber, true, mUri
                         )
                     }
-                    this@OrgJoinLinkHandler.callback.onFinished()
+                    this@OrgJoinLinkHandler.callback.onComplete()
                 }
             }
 
             override fun onCancel() {
-                this@OrgJoinLinkHandler.callback.onFinished()
+                this@OrgJoinLinkHandler.callback.onComplete()
             }
 
             // Clears the pending account before the feed opens. No finish callback is reported
@@ -503,7 +504,7 @@ class OrgJoinLinkHandler(
                 domain!!, groupObject?.loginOptions, token!!, member,
                 null, mUri, false
             )
-            callback.onFinished()
+            callback.onComplete()
             return
         }
         Log.d(TAG, "handleM0PendingUser: magic link enabled")
@@ -581,7 +582,7 @@ class OrgJoinLinkHandler(
                         }
                     )
             } else {
-                callback.onFinished()
+                callback.onComplete()
             }
         }
     }
@@ -612,7 +613,7 @@ class OrgJoinLinkHandler(
                         )
                     }
                 }
-                callback.onFinished()
+                callback.onComplete()
                 return
             }
             // The link's member is the existing account. A linked device opens the feed directly;
@@ -621,7 +622,7 @@ class OrgJoinLinkHandler(
                 if (DeviceHelper.isDeviceLinked(domain!!)) {
                     // The device is linked for this domain, open the custom feed directly.
                     openCusFeed()
-                    callback.onFinished()
+                    callback.onComplete()
                     return
                 }
                 showAccountSwitchDialog(account)
@@ -637,7 +638,7 @@ class OrgJoinLinkHandler(
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     switchAccountAndJoin(account, domain!!, member.email, member.phoneNumber)
                 }
-                callback.onFinished()
+                callback.onComplete()
             }
             return
         }
@@ -661,10 +662,10 @@ class OrgJoinLinkHandler(
                 if (top != null) {
                     HandleDeepLinkFragment.openDeepLink(top, Uri.parse(link))
                 }
-                callback.onFinished()
+                callback.onComplete()
             } else {
                 // A null domain reports nothing here, and the flow stays open.
-                callback.onInvalidLink()
+                callback.onOpenDomain()
             }
         }
     }
@@ -676,7 +677,7 @@ class OrgJoinLinkHandler(
      *  * `action=register`: retrieves the group of the domain, decodes the `token` into a
      *    [BizGroupMember], checks the `viewToken` if present, then dispatches to the M0 or M1 handlers.
      */
-    override fun handleLink3(groupObject: GroupObject) {
+    override fun handleGroup(groupObject: GroupObject) {
         Log.d(TAG, "handleLink()")
         val action = mUri.getQueryParameter("action")
         if ("register" == action) {
@@ -686,15 +687,15 @@ class OrgJoinLinkHandler(
             val viewToken = mUri.getQueryParameter("viewToken")
             val userManager = MepCoreManager.getInstance().userManager
             // This is paired with `onStop` on every result and error path below.
-            callback.onStart()
+            callback.showProgress()
             val callback: ResultCallback2<BizGroupMember?> =
                 object : ResultCallback2<BizGroupMember?> {
                     override fun onResult(groupMember: BizGroupMember?) {
-                        this@OrgJoinLinkHandler.callback.onStop()
+                        this@OrgJoinLinkHandler.callback.hideProgress()
                         if (groupMember == null || groupMember.isDisabled) {
                             Log.w(TAG, "Group member is null or disabled")
                             MoxoSchemeActivity.showNoMemberError()
-                            this@OrgJoinLinkHandler.callback.onFinished()
+                            this@OrgJoinLinkHandler.callback.onComplete()
                             return
                         }
                         // The universal-link setting selects the M0 or M1 handlers; within each
@@ -714,14 +715,14 @@ class OrgJoinLinkHandler(
 
                     override fun onError(errorCode: Int, errorMessage: String?) {
                         Log.d(TAG, "handleLink: errorCode=$errorCode, message=$errorMessage")
-                        this@OrgJoinLinkHandler.callback.onStop()
+                        this@OrgJoinLinkHandler.callback.hideProgress()
                         // Error 2071 is handled on its own: it shows the domain error with the
                         // view token, and every other error reports the link as invalid.
                         if (errorCode == 2071) {
                             MoxoSchemeActivity.showDomainError(domain!!, viewToken ?: "")
-                            this@OrgJoinLinkHandler.callback.onFinished()
+                            this@OrgJoinLinkHandler.callback.onComplete()
                         } else {
-                            this@OrgJoinLinkHandler.callback.onInvalidLink()
+                            this@OrgJoinLinkHandler.callback.onOpenDomain()
                         }
                     }
                 }
@@ -739,7 +740,7 @@ class OrgJoinLinkHandler(
                         TAG, "retrieveMockGroup() onError, errorCode={}, message={}",
                         errorCode, errorMessage
                     )
-                    this@OrgJoinLinkHandler.callback.onStop()
+                    this@OrgJoinLinkHandler.callback.hideProgress()
                     this@OrgJoinLinkHandler.callback.onFailed()
                 }
             })
@@ -778,8 +779,7 @@ class OrgJoinLinkHandler(
         }
     }
 
-    override val isValidLink: Boolean
-        get() = isSupportedLink(mUri)
+    override fun isAvailable(): Boolean = isSupportedLink(mUri)
 
     init {
         loginHelper = LoginInteractorImpl()

@@ -1,5 +1,7 @@
 package com.belrazo.mepwl.integration
 
+import app.core2.ApplicationDelegate
+import com.belrazo.binder.ui.util.AndroidUtils
 import android.content.DialogInterface
 import android.net.Uri
 import app.common.MeetUiUtil
@@ -17,8 +19,8 @@ import app.activity.ActivityProvider
 class SchemeUriHandler(uri: Uri, mCallback: SchemeHandler.SchemeCallback) : SchemeHandler(uri) {
     private val mCallback: SchemeHandler.SchemeCallback = mCallback
 
-    public override fun handleLink(groupObject: GroupObject?) {
-        if (DeviceHelper.isMultiAccountEnabled()) {
+    public override fun handleGroup(groupObject: GroupObject?) {
+        if (AndroidUtils.isMultiOrgMode(ApplicationDelegate.getContext())) {
             val accountManager = AccountManager.getInstance()
             // No signed-in account matches the link host, so the link is passed to
             // MoxoSchemeActivity; the flag is false when already linked.
@@ -76,7 +78,7 @@ class SchemeUriHandler(uri: Uri, mCallback: SchemeHandler.SchemeCallback) : Sche
                     }
 
                     override fun onError(errorCode: Int, errorMsg: String?) {
-                        mCallback.onError()
+                        mCallback.onFailed()
                     }
                 })
             }
@@ -90,7 +92,7 @@ class SchemeUriHandler(uri: Uri, mCallback: SchemeHandler.SchemeCallback) : Sche
         }
     }
 
-    override fun isLinkSupported(): Boolean {
+    override fun isAvailable(): Boolean {
         return true
     }
 }

@@ -2,7 +2,7 @@ package com.belrazo.mepwl.integration
 
 import android.net.Uri
 import android.text.TextUtils
-import binder.ResultCallback
+import app.binder.ResultCallback2 as ResultCallback
 import app.core.InteractorFactory
 import app.model.BizGroupMember
 import app.model.GroupObject
@@ -10,18 +10,19 @@ import app.task.SchemeHandler
 import com.belrazo.util.Log
 
 class UserLinkHandler(uri: Uri, private val mCallback: SchemeHandler.SchemeCallback) : SchemeHandler(uri) {
+    private val mUri: Uri get() = uri // the link being handled (SchemeHandler.uri)
     companion object {
         private const val TAG = "UserLinkHandler"
     }
 
-    override fun isValid(): Boolean {
+    override fun isAvailable(): Boolean {
         val action: String? = mUri.getQueryParameter("action")
         val token: String? = mUri.getQueryParameter("token")
         // Only password-change links that carry a token count as valid.
         return "changepass" == action && !TextUtils.isEmpty(token)
     }
 
-    override fun handle(groupObject: GroupObject?) {
+    override fun handleGroup(groupObject: GroupObject?) {
         val token = mUri.getQueryParameter("token")
 
         // The token cannot be null here, because isValid has already required it.

@@ -59,8 +59,8 @@ fun resumePendingNavigation(args: Bundle?) {
         } else if (MeetLinkHandler.getInstance().isPendingJoin()) {
             val e = PendingTask(200,
                 MeetLinkHandler.getInstance().getPendingUri())
-            e.setEnabled(true)
-            e.setCompleted(true)
+            e.enabled = true
+            e.completed = true
             pendingTask = e
         }
     }
@@ -105,24 +105,24 @@ fun resumePendingNavigation(args: Bundle?) {
 
             override fun run(activity: Activity?) {
                 pendingTask?.let {
-                    if (it.isLinkTask()) {
+                    if (it.isLinkTask) {
                         // Intent-type links are disabled before handling and are handed only to
                         // the meeting link handler. Other link tasks go to DeviceHelper.
-                        if (it.isIntentLinkType()) {
-                            it.setEnabled(false)
+                        if (it.isIntentLinkType) {
+                            it.enabled = false
                             MeetingLinkUtils.handleMeetingLink2(
                                 activity,
                                 it
                             )
                             return
                         }
-                        DeviceHelper.handlePendingTask(activity, it)
-                    } else if (it.isIntentTask()) {
+                        DeviceHelper.handleLink(activity, it)
+                    } else if (it.isIntentTask) {
                         // The null check matters because the queue may call run with a null
                         // activity. Intent tasks are then skipped, while link tasks are still
                         // passed on.
                         if (activity != null) {
-                            activity.startActivity(it.getIntent())
+                            activity.startActivity(it.intent)
                         }
                     }
                 }

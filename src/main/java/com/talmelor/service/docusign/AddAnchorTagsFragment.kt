@@ -33,7 +33,7 @@ import com.belrazo.mepsdk.R
 import app.binder.ResultCallback2
 import dialog.AlertDialogBuilder
 import app.feed.model.ContactInfo
-import image.ActionLabels
+import app.image.BinderActionUtil as ActionLabels
 import app.image.UserNames
 import app.model.Board
 import app.model.User

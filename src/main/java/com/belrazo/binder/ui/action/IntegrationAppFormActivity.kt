@@ -21,7 +21,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import app.binder.MyProfileInteractorImpl
-import utils.ActionLabels
+import app.image.BinderActionUtil as ActionLabels
 import app.image.WebViewUtils
 import app.meet.client.FeatureConfig
 import app.meet.client.MEPClientInternal

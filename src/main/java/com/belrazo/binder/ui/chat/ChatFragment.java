@@ -6916,7 +6916,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         // Both observers are bound to this fragment's lifecycle, so they stop delivering once it
         // stops.
         chatAdapter.getInviteStatus().observe(this, resource -> handleUploadState(resource));
-        chatAdapter.getCreatedMembers().i(this, resultList -> onContactsUpdated(resultList));
+        chatAdapter.getCreatedMembers().observe(this, resultList -> onContactsUpdated(resultList));
     }
 
     @Override

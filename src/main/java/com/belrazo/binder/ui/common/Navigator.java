@@ -24,7 +24,7 @@ import app.call3.Call;
 
 import kotlin.Unit;
 
-import callitem.CallHost;
+import app.call.CallHost;
 
 import app.chat.ChatController;
 

@@ -685,7 +685,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
                 feed.setId(feedId);
                 feed.setObjectId(binder.getBinderId());
                 EntityEvent e = new EntityEvent(feed, 128);
-                EventBus.c().k(e);
+                EventBus.getDefault().post(e);
             }
         } else
             pendingFeedId = feedId;
@@ -975,7 +975,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
         Bundle args = new Bundle();
         args.putInt("arg_start_from_tag", 2);
         e.setExtras(args);
-        EventBus.c().k(e);
+        EventBus.getDefault().post(e);
 
         Bundle bundle = new Bundle();
         if (entity instanceof TodoItem) {
@@ -1059,7 +1059,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
     public void postFeedEvent(FeedItem feedVO) {
         if (feedVO != null) {
             EntityEvent e = new EntityEvent(feedVO, 128);
-            EventBus.c().n(e);
+            EventBus.getDefault().post(e);
         }
     }
 
@@ -1570,7 +1570,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
 
         NotificationHelper.clearNotificationByBinderId(binder.getBinderId());
         // Registered here and unregistered in onDestroy to match.
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
 
         BinderPresenterHolder.set(presenter);
     }
@@ -1688,7 +1688,7 @@ public class BinderFragment extends BaseFragment<BinderPresenter> implements Bin
     @Override
     public void onDestroy() {
         BinderNotificationManager.getInstance().setActiveBinderId(null);
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         pendingTodo = null;
         uiHandler.removeCallbacksAndMessages(null);
         ProgressHelper.dismiss(getHostActivity());

@@ -35,7 +35,7 @@ class MXPickEmojiActivity : MXStackActivity() {
         ImePadding.padBottomForIme(root)
 
         val emojiPickerView = findViewById<View>(R.id.emoji_picker) as EmojiPickerView
-        emojiPickerView.setEmojiGridColumns(8)
+        emojiPickerView.emojiGridColumns = 8
         emojiPickerView.setRecentEmojiProvider(LocalRecentEmojiProvider(this))
         // Picking finishes at once, so one launch returns one emoji.
         emojiPickerView.setOnEmojiPickedListener { emojiViewItem ->

@@ -37,7 +37,7 @@ class FetchOwnerCapCallback implements ResultCallback2<Void> {
      * session id, name, email and key, with no signed-in account.
      */
     @Override
-    public void onSuccess(Void aVoid) {
+    public void onResult(Void aVoid) {
         // join the session anonymously
         SessionApi.SessionConfig sessionConfig = new SessionApi.SessionConfig();
         sessionConfig.sessionId = sessionId;

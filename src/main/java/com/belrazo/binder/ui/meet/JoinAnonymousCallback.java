@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Callback to join anonymous meet.
  */
-class JoinAnonymousCallback implements MeetCallback<MeetRecordingEvents> {
+class JoinAnonymousCallback implements MeetCallback<MeetSessionProvider> {
     final FetchOwnerCapCallback fetchCallback;
 
     JoinAnonymousCallback(FetchOwnerCapCallback fetchCallback) {
@@ -29,16 +29,16 @@ class JoinAnonymousCallback implements MeetCallback<MeetRecordingEvents> {
      * join callback is not called.
      */
     @Override
-    public void onFailed(MeetError error) {
+    public void onError(MeetError error) {
         Log.e("LiveMeetManager", "joinSessionAsAnonymousForApp failed and error code is "
-                + error.getErrorCode() + ", error message is " + error.getErrorMessage());
+                + error.getErrorCode() + ", error message is " + error.getMessage());
         LiveMeetManager.logSessionFormatted("LiveMeetManager", "joinSessionAsAnonymousForApp() onFailed, error={}", error);
 
-        if (ErrorHandler.handleSessionError(fetchCallback.sessionId, error.getErrorCode())) {
+        if (ErrorHandler.handleMeetLimitError(fetchCallback.sessionId, error.getErrorCode())) {
             ProgressHudManager.dismiss2();
         } else {
             if (fetchCallback.joinCallback != null) {
-                fetchCallback.joinCallback.onFailure(error.getErrorCode(), error.getErrorMessage());
+                fetchCallback.joinCallback.onFailure(error.getErrorCode(), error.getMessage());
             }
         }
     }
@@ -48,12 +48,12 @@ class JoinAnonymousCallback implements MeetCallback<MeetRecordingEvents> {
      * the code below depends on them.
      */
     @Override
-    public void onCompleted(MeetRecordingEvents result) {
+    public void onSuccess(MeetSessionProvider result) {
         Log.i("LiveMeetManager", "joinSessionAsAnonymousForApp successfully!");
         LiveMeetManager.logSessionInfo("LiveMeetManager", "joinSessionAsAnonymousForApp() onCompleted");
 
-        fetchCallback.meetManager.foreground.register(fetchCallback.meetManager);
-        fetchCallback.meetManager.sessionProvider = (MeetSessionProvider) result;
+        fetchCallback.meetManager.foreground.addListener(fetchCallback.meetManager);
+        fetchCallback.meetManager.sessionProvider = result;
         fetchCallback.meetManager.sessionProvider.setPresenterListener(fetchCallback.meetManager.presenterListener);
 
         // register the meet session event listener

@@ -14,16 +14,16 @@ import app.core2.ApplicationDelegate;
 
 import audio.SpeakerDevice;
 
-import call.CallController;
+import app.controller.CallController;
 
 import callbacks.Callback;
 
 import app.call.MeetCall;
 import app.call.MeetPeerCall;
 
-import callinfo.CallHost;
+import app.call.CallHost;
 import callinfo.CallInfo;
-import callinfo.CallParticipant;
+import app.call.CallParticipant;
 
 import app.call4.CallManager;
 
@@ -294,7 +294,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 if (TextUtils.equals(getBinderId(), file.getBinderId())) {
                     LiveMeetManager.getInstance().startShareFile(file, new MeetCallback<Void>() {
                         @Override
-                        public void onFailed(MeetError meetError) {
+                        public void onError(MeetError meetError) {
                             if (view != null) {
                                 view.showError(meetError.getErrorCode(), meetError.getMessage());
                             }
@@ -528,7 +528,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 }
                 LiveMeetManager.getInstance().joinVideo(new MeetCallback<Void>() {
                     @Override
-                    public void onFailed(MeetError meetError) {
+                    public void onError(MeetError meetError) {
                         Log.e(TAG, "joinVideo(), errorCode={}, message={}",
                                 meetError.getErrorCode(), meetError.getMessage());
                         // Only error code 1285 is shown to the user. Other join failures are only
@@ -759,7 +759,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                             // join the running screen share in the background
                             LiveMeetManager.getInstance().joinScreenShare(new MeetCallback<Void>() {
                                 @Override
-                                public void onFailed(MeetError meetError) {
+                                public void onError(MeetError meetError) {
                                     if (view == null) {
                                         return;
                                     }
@@ -783,7 +783,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 Log.d(TAG, "onViewCreate fileSharing is started, join it");
                 LiveMeetManager.getInstance().joinFileShare(new MeetCallback<Void>() {
                     @Override
-                    public void onFailed(MeetError meetError) {
+                    public void onError(MeetError meetError) {
                     }
 
                     @Override
@@ -1020,7 +1020,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             LiveMeetManager.getInstance().inviteToMeetFromOptions(request, message, new MeetCallback<Void>() {
 
                 @Override
-                public void onFailed(MeetError meetError) {
+                public void onError(MeetError meetError) {
                     ErrorHandler.handleError(meetError.getErrorCode());
                     if (view != null) {
                         view.showInviteError(meetError.getErrorCode(), meetError.getMessage());
@@ -1084,7 +1084,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         LiveMeetManager.getInstance().leaveMeet(new MeetCallback<Void>() {
 
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 if (view != null) {
                     view.hideFloatingView();
                 }
@@ -1595,7 +1595,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             participants.add(getSelfParticipant());
             LiveMeetManager.getInstance().mutePeers(participants, new MeetCallback<Void>() {
                 @Override
-                public void onFailed(MeetError meetError) {
+                public void onError(MeetError meetError) {
                     if (view != null) {
                         view.hideFloatingView();
                     }
@@ -1625,7 +1625,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             participants.add(getSelfParticipant());
             LiveMeetManager.getInstance().unmutePeers(participants, new MeetCallback<Void>() {
                 @Override
-                public void onFailed(MeetError meetError) {
+                public void onError(MeetError meetError) {
                     if (view != null) {
                         view.hideFloatingView();
                     }
@@ -1647,7 +1647,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         LiveMeetManager.getInstance().muteAll(new MeetCallback<Void>() {
 
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 if (view != null) {
                     view.showMessage(R.string.Failed_to_Mute);
                 }
@@ -1825,7 +1825,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
         LiveMeetManager.getInstance().startShareWithFilePath(filePath, new MeetCallback<Void>() {
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 Log.e(TAG, "onFailed: error={}", meetError);
 
                 if (view != null) {
@@ -1864,7 +1864,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
         LiveMeetManager.getInstance().startShareWithUri(filePath, new MeetCallback<Void>() {
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 Log.e(TAG, "startShareFile() onFailed: error={}", meetError);
 
                 if (view != null) {
@@ -1908,7 +1908,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 imageInfo.extras,
                 new MeetCallback<Void>() {
                     @Override
-                    public void onFailed(MeetError meetError) {
+                    public void onError(MeetError meetError) {
                         if (view != null) {
                             view.hideFloatingView();
                             view.showError(meetError.getErrorCode(), meetError.getMessage());
@@ -1940,7 +1940,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
         LiveMeetManager.getInstance().startShareVideoFile(videoInfo, new MeetCallback<Void>() {
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 if (view != null) {
                     view.hideFloatingView();
                     view.showError(meetError.getErrorCode(), meetError.getMessage());
@@ -1970,7 +1970,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
         LiveMeetManager.getInstance().startShareLocalFile(filePath, title, new MeetCallback<Void>() {
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 if (view != null) {
                     view.hideFloatingView();
                     view.showError(meetError.getErrorCode(), meetError.getMessage());
@@ -2001,7 +2001,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
         LiveMeetManager.getInstance().startShareAgentFiles(agent, files, new MeetCallback<Void>() {
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 if (view != null) {
                     view.hideFloatingView();
                     view.showError(meetError.getErrorCode(), meetError.getMessage());
@@ -2025,7 +2025,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
         LiveMeetManager.getInstance().startScreenShare(new MeetCallback<Void>() {
             @Override
-            public void onFailed(MeetError error) {
+            public void onError(MeetError error) {
                 if (view != null) {
                     view.hideAudioLoading();
                 }
@@ -2055,7 +2055,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             LiveMeetManager.getInstance().quitFileShare(new MeetCallback<Void>() {
 
                 @Override
-                public void onFailed(MeetError meetError) {
+                public void onError(MeetError meetError) {
                     Log.e(TAG, "stopFileShare(), code={}, message={}", meetError.getErrorCode(), meetError.getMessage());
                     if (view != null) {
                         view.hideFloatingView();
@@ -2078,7 +2078,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         } else {
             LiveMeetManager.getInstance().quitScreenShare(new MeetCallback<Void>() {
                 @Override
-                public void onFailed(MeetError meetError) {
+                public void onError(MeetError meetError) {
                     Log.e("LiveMeetPresenterImpl", "onFailed error=" + meetError);
                     if (view != null) {
                         view.hideFloatingView();
@@ -2106,7 +2106,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         LiveMeetManager.getInstance().forceEndShareByHost(new MeetCallback<Void>() {
 
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 if (view != null) {
                     view.hideFloatingView();
                 }
@@ -2139,7 +2139,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
         LiveMeetManager.getInstance().forceEndScreenShare(new MeetCallback<Void>() {
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 Log.e("LiveMeetPresenterImpl", "onFailed error=" + meetError);
                 if (view != null) {
                     view.hideFloatingView();
@@ -2173,7 +2173,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
         LiveMeetManager.getInstance().restartMeet(new MeetCallback<Void>() {
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 if (view != null) {
                     view.hideFloatingView();
                     view.showError(meetError.getErrorCode(), meetError.getMessage());
@@ -2198,7 +2198,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
         LiveMeetManager.getInstance().startShareWhiteBoard(filePath, new MeetCallback<Void>() {
             @Override
-            public void onFailed(MeetError error) {
+            public void onError(MeetError error) {
                 Log.e(TAG, "startWhiteBoard failed, error code = {}", error.getErrorCode());
 
                 if (view != null) {
@@ -2225,7 +2225,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         LiveMeetManager.getInstance().forceEndQuaraRa(new MeetCallback<Void>() {
 
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 Log.e(TAG, "forceEndQuaraRa error=" + meetError);
                 if (view != null) {
                     view.hideFloatingView();
@@ -2256,7 +2256,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             if (!LiveMeetManager.getInstance().hasVideoProvider()) {
                 LiveMeetManager.getInstance().joinVideo(new MeetCallback<Void>() {
                     @Override
-                    public void onFailed(MeetError meetError) {
+                    public void onError(MeetError meetError) {
                         Log.e(TAG, "Join video in onResume failed, errorCode={}, errorMessage={}",
                                 meetError.getErrorCode(), meetError.getMessage());
                         if (1285 == meetError.getErrorCode() && view != null) {
@@ -2283,7 +2283,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         if (LiveMeetManager.getInstance().isVideoOn()) {
             LiveMeetManager.getInstance().turnOffCamera(new MeetCallback<Void>() {
                 @Override
-                public void onFailed(MeetError meetError) {
+                public void onError(MeetError meetError) {
                     Log.e(TAG, "turnoffCamera failed and errorCode={} errorMsg={}",
                             meetError.getErrorCode(), meetError.getMessage());
                 }
@@ -2311,7 +2311,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         LiveMeetManager.getInstance().quitQuaraRa(new MeetCallback<Void>() {
 
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 Log.d(TAG, "stop co-browse failed, code={}, msg={}", meetError.getErrorCode(), meetError.getMessage());
                 if (view != null) {
                     view.hideFloatingView();
@@ -2365,7 +2365,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         LiveMeetManager.getInstance().startMeetRecording(activity, new MeetCallback<Void>() {
 
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 Log.e(TAG, "onFailed: error={}", meetError);
                 if (view != null) {
                     view.hideFloatingView();
@@ -2408,7 +2408,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     public void selectCamera(int index) {
         LiveMeetManager.getInstance().selectCamera(index, new MeetCallback<Void>() {
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 // Only error code 1283 produces a no-camera toast.
                 if (1283 == meetError.getErrorCode() && view != null) {
                     view.showToast(ApplicationDelegate.getString(R.string.There_Is_No_Connected_Camera));
@@ -2431,7 +2431,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             LiveMeetManager.getInstance().startShareBinderFiles(meetId, files, new MeetCallback<Void>() {
 
                 @Override
-                public void onFailed(MeetError meetError) {
+                public void onError(MeetError meetError) {
                     if (view != null) {
                         view.hideFloatingView();
                         if (meetError.getErrorCode() == 775) {
@@ -2501,7 +2501,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
         LiveMeetManager.getInstance().startShareFileWithTitle(filePath, fileName, new MeetCallback<Void>() {
             @Override
-            public void onFailed(MeetError meetError) {
+            public void onError(MeetError meetError) {
                 if (view != null) {
                     view.hideFloatingView();
                     view.showError(meetError.getErrorCode(), meetError.getMessage());

@@ -366,7 +366,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
                                             }
 
                                             @Override
-                                            public void onCompleted(Boolean v) {
+                                            public void onSuccess(Boolean v) {
 
                                             }
                                         });
@@ -620,7 +620,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
         // shown, handled by this fragment as the button listener.
         LiveMeetManager.getInstance().lockWebEditor2(page, true, new ResultCallback2<Void>() {
             @Override
-            public void onCompleted(Void result) {
+            public void onResult(Void result) {
                 BinderPageVO pageVO = new BinderPageVO();
                 pageVO.setItemId(sel_page.getId());
                 pageVO.setObjectId(sel_page.getObjectId());

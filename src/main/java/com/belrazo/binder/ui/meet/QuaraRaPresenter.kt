@@ -60,7 +60,7 @@ class QuaraRaPresenter(mProvider: QuaraRaProvider) :
             this.view!!.onRosterSelected(getRoster(), false)
         }
         provider.getAnnotationType(object : MeetCallback<Int> {
-            override fun onCompleted(result: Int) {
+            override fun onSuccess(result: Int) {
                 if (this@QuaraRaPresenter.view != null) {
                     this@QuaraRaPresenter.view!!.onTypeChanged(result)
                 }

@@ -74,7 +74,7 @@ class QuaraRaTabsPresenter(private val provider: QuaraRaProvider) : QuaraRaTabsV
                 view?.hideFloatingView()
             }
 
-            override fun onCompleted(response: Void?) {
+            override fun onSuccess(response: Void?) {
                 view?.hideFloatingView()
             }
         })

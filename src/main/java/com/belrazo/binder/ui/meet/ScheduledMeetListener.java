@@ -150,7 +150,7 @@ class ScheduledMeetListener implements BinderService.BinderEventListener {
             binderService.disconnect();
         }
         if (startCallback != null) {
-            startCallback.onError8(error, errorMsg);
+            startCallback.onError(error, errorMsg);
         }
     }
 

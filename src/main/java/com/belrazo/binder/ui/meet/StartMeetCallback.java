@@ -21,7 +21,7 @@ class StartMeetCallback implements ResultCallback2<Void> {
      * the service is disconnected.
      */
     @Override
-    public void onSuccess(Void aVoid) {
+    public void onResult(Void aVoid) {
         scheduledListener.meetManager.startMeetInternal(
                 scheduledListener.sessionConfig, null, false, scheduledListener.startCallback);
         if (scheduledListener.binderService != null) {

@@ -137,14 +137,14 @@ class StartQuaraRaFragment : MxFragment() {
         })
 
         val callback = object : MeetCallback<Void> {
-            override fun onCompleted(response: Void?) {
+            override fun onSuccess(response: Void?) {
                 activity?.let {
                     it.setResult(Activity.RESULT_OK)
                     it.finish()
                 }
             }
 
-            override fun onFailed(error: MeetError) {
+            override fun onError(error: MeetError) {
                 // 2051 marks the URL as bad inline, 2052 explains why co-browse is unavailable,
                 // anything else gets a generic dialog.
                 when (error.errorCode) {

@@ -154,7 +154,7 @@ public class MXRemoteNotificationService extends Service {
         // start the inner service and run in the foreground
         NotificationCompat.Builder builder = buildForegroundNotification(this);
         startService(new Intent(this, InnerService.class));
-        startForeground(-1000, builder.c());
+        startForeground(-1000, builder.build());
 
         // start SDK
         startSdk();
@@ -203,7 +203,7 @@ public class MXRemoteNotificationService extends Service {
         public int onStartCommand(Intent intent, int flags, int startId) {
             Log.i(logTag, "InnerService -> onStartCommand");
             NotificationCompat.Builder builder = buildForegroundNotification(this);
-            startForeground(-1000, builder.c());
+            startForeground(-1000, builder.build());
 
             stopSelf();
             return super.onStartCommand(intent, flags, startId);

@@ -168,7 +168,7 @@ public class ContactFileDetailsFragment extends MxFragment implements View.OnCli
         } else {
             if (avatarView != null) {
                 String initials = UserNames.buildInitials(firstName, lastName);
-                avatarView.setAvatarPath(null, initials);
+                avatarView.showAvatar(null, initials);
             }
         }
 

@@ -13,5 +13,5 @@ public interface PageCallback<T> {
 
     public void onPageAttached(BinderPage page);
 
-    public void onResult(T result);
+    public void attachView(T view);
 }

@@ -490,4 +490,47 @@ public abstract class PageView extends FrameLayout implements ScaleGestureDetect
             return true;
         }
     }
+
+    /**
+     * The page's edits are to be saved now; a page without annotations has none to save.
+     */
+    public void onLoadCompleted(ResultCallback2<Void> callback) {
+        if (callback != null) {
+            callback.onResult(null);
+        }
+    }
+
+    public void onPageShown() {
+        // nothing to do
+    }
+
+    public void restoreState(Bundle savedState) {
+        // nothing to do
+    }
+
+    public void clearSignature() {
+        // nothing to do
+    }
+
+    /**
+     * Text entered for the field being edited.
+     */
+    public void value(String content) {
+        // nothing to do
+    }
+
+    /**
+     * Adds the image at the path as a new element.
+     */
+    public void addElement(String imagePath) {
+        // nothing to do
+    }
+
+    public void showProgress() {
+        // nothing to do
+    }
+
+    public void hideProgress() {
+        // nothing to do
+    }
 }

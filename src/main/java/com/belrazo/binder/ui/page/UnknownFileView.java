@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.image.FileListUtils;
 import app.image.UserNames;
-import media3.VCardLoadTask;
+import app.media3.VCardLoadTask;
 import app.model.EntityBase;
 import app.model.File2;
 import app.model.Resource;
@@ -243,7 +243,7 @@ public class UnknownFileView extends PageView implements View.OnClickListener {
             }
         } else {
             if (contactAvatar != null) {
-                contactAvatar.showCircleAvatar(null, UserNames.buildInitials(firstName, lastName));
+                contactAvatar.showAvatar(null, UserNames.buildInitials(firstName, lastName));
             }
         }
 

@@ -172,7 +172,7 @@ class EditPropsFragment : MxFragment() {
         // In editable mode nothing is saved here. The fragment result "editing_props" with an
         // empty bundle tells the caller that editing is done.
         if (viewModel.isEditable) {
-            parentFragmentManager.h1()
+            parentFragmentManager.popBackStack()
             setFragmentResult("editing_props", bundleOf())
         } else {
             viewModel.save()

@@ -15,8 +15,8 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.setupActionBarWithNavController
 import com.google.android.material.appbar.AppBarLayout
 import com.belrazo.mepsdk.R
-import insets.padBottomForIme
-import insets.padTopForIme
+import app.image.applySystemWindowInsetsBottom as padBottomForIme
+import app.image.applySystemWindowInsetsTop as padTopForIme
 import app.model.Board
 import app.mvp.MxActivity
 
@@ -49,7 +49,7 @@ class WorkspacePropsActivity : MxActivity() {
         private
         fun onNavigateUp(activity: WorkspacePropsActivity, view: View) {
             val navController = Navigation.findNavController(activity, R.id.nav_host_fragment)
-            if (!navController.R()) {
+            if (!navController.navigateUp()) {
                 activity.finish()
             }
         }
@@ -64,17 +64,17 @@ class WorkspacePropsActivity : MxActivity() {
             // rather than keeping the previous one.
             when (destination.id) {
                 R.id.properties -> {
-                    activity.supportActionBar?.C(
+                    activity.supportActionBar?.setTitle(
                         activity.getString(R.string.workspace_properties)
                     )
                 }
                 R.id.edit_properties -> {
-                    activity.supportActionBar?.C(
+                    activity.supportActionBar?.setTitle(
                         activity.getString(R.string.title_edit_properties)
                     )
                 }
                 else -> {
-                    activity.supportActionBar?.C("")
+                    activity.supportActionBar?.setTitle("")
                 }
             }
         }

@@ -1714,4 +1714,338 @@ public class AndroidUtils {
             return "";
         }
     }
+
+    // ---- members the screens call under these names
+
+    /** Whether the app is shown in its dark theme. */
+    public static boolean isDarkMode(Context context) {
+        return isDarkTheme(context);
+    }
+
+    public static boolean isLargeScreen(Context context) {
+        return isTablet(context);
+    }
+
+    public static boolean shouldLockOrientation(Activity activity) {
+        return isPhoneLayout(activity);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isNetworkConnected(context);
+    }
+
+    /** Whether the screen can reach the server (its device is online). */
+    public static boolean checkActivityState(Context context) {
+        return context != null && isNetworkConnected(context);
+    }
+
+    /** A bool resource of the app looked up by name (false when there is none). */
+    public static boolean getBooleanConfig(String name) {
+        Context context = ApplicationDelegate.getContext();
+        int id = context.getResources().getIdentifier(name, "bool", context.getPackageName());
+        return id != 0 && context.getResources().getBoolean(id);
+    }
+
+    /** Single sign-on (Google / Apple) is offered on the sign-up page. */
+    public static boolean isSsoEnabled() {
+        return getBooleanConfig("enable_sso_login");
+    }
+
+    /** The one login page for e-mail and phone (else the classic one). */
+    public static boolean isUnifiedLoginEnabled() {
+        return getBooleanConfig("enable_unified_login");
+    }
+
+    public static String getVersionName(Context context, String preDef) {
+        return getAppVersionName(context, preDef);
+    }
+
+    public static long getVersionCode(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return android.os.Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    public static SpannableString getColoredText(CharSequence text, int color) {
+        return colorText(text, color);
+    }
+
+    public static int readImageOrientationFromUri(Context context, Uri uri) {
+        return readImageOrientation(context, uri);
+    }
+
+    public static void hideSoftKeyboard(Context context, View view) {
+        hideSoftKeyboard2(context, view);
+    }
+
+    public static void hideKeyboard(Context context, View view) {
+        hideSoftKeyboard2(context, view);
+    }
+
+    /** Lets the field be typed into again (undoes disableInput). */
+    public static void enableInput(EditText editText) {
+        clearInputFilters(editText);
+    }
+
+    /** Keeps the field from taking typed text. */
+    public static void disableInput(EditText editText) {
+        blockAllInput(editText);
+    }
+
+    /** Keeps the screen on while the activity shows (or lets it turn off). */
+    public static void setKeepScreenOn(boolean on, Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        if (on) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    public static void setScreenOn(boolean on, Activity activity) {
+        setKeepScreenOn(on, activity);
+    }
+
+    private static boolean capturing;
+
+    /**
+     * The user is in the camera app taking a photo or video for the activity (so the app being in
+     * the background then is expected).
+     */
+    public static void setCapturing(boolean isCapturing, Activity activity) {
+        capturing = isCapturing;
+    }
+
+    public static boolean isCapturing() {
+        return capturing;
+    }
+
+    /** Opens the system settings page of the app (its permissions). */
+    public static void openSettings(Activity activity, DialogInterface.OnClickListener listener) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", activity.getPackageName(), null));
+        activity.startActivity(intent);
+    }
+
+    public static void showDialogFragment(Fragment fragment, androidx.fragment.app.DialogFragment dialog, String tag) {
+        if (fragment != null && fragment.isAdded() && dialog != null) {
+            dialog.show(fragment.getParentFragmentManager(), tag);
+        }
+    }
+
+    public static void showSaveToFolderDialog(Context context, boolean confirm, UserBinder userBinder, Folder folder,
+                                              DialogInterface.OnClickListener onOkListener) {
+        confirmSaveFiles(context, confirm, userBinder, folder, onOkListener);
+    }
+
+    /** An alert with a title and message and up to two buttons (a null text: no button). */
+    public static void showAlert(Context context, CharSequence title, CharSequence message,
+                                 CharSequence positiveText, DialogInterface.OnClickListener positiveListener,
+                                 CharSequence negativeText, DialogInterface.OnClickListener negativeListener,
+                                 boolean cancelable) {
+        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        if (!TextUtils.isEmpty(title)) {
+            builder.setTitle(title);
+        }
+        builder.setMessage(message).setCancelable(cancelable);
+        if (positiveText != null) {
+            builder.setPositiveButton(positiveText, positiveListener);
+        }
+        if (negativeText != null) {
+            builder.setNegativeButton(negativeText, negativeListener);
+        }
+        builder.show();
+    }
+
+    /** The same with string resources (0: no such button). */
+    public static void showAlertDialog(Context context, int titleRes, int messageRes, int positiveRes,
+                                       DialogInterface.OnClickListener positiveListener, int negativeRes,
+                                       DialogInterface.OnClickListener negativeListener, boolean cancelable) {
+        showAlert(context, titleRes == 0 ? null : context.getString(titleRes), context.getString(messageRes),
+                positiveRes == 0 ? null : context.getString(positiveRes), positiveListener,
+                negativeRes == 0 ? null : context.getString(negativeRes), negativeListener, cancelable);
+    }
+
+    /** "Something went wrong" (the request failed), with what to do next. */
+    public static void showErrorDialog(Context context, DialogInterface.OnClickListener listener) {
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.Something_went_wrong)
+                .setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
+                .setPositiveButton(R.string.OK, listener)
+                .show();
+    }
+
+    /** A failed request: no network (code 3000), else its message (the generic one when none). */
+    public static void showErrorDialog(Context context, int errorCode, String message) {
+        if (errorCode == 3000) {
+            showNetworkErrorDialog(context, errorCode, null);
+        } else if (TextUtils.isEmpty(message)) {
+            showErrorDialog(context, null);
+        } else {
+            new AlertDialogBuilder(context)
+                    .setTitle(R.string.Something_went_wrong)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.OK, null)
+                    .show();
+        }
+    }
+
+    public static void showError(Context context, int errorCode, String message) {
+        showErrorDialog(context, errorCode, message);
+    }
+
+    public static void showErrorAlert(Context context, int errorCode, String message) {
+        showErrorDialog(context, errorCode, message);
+    }
+
+    public static void showErrorAlert(Context context, DialogInterface.OnClickListener listener) {
+        showErrorDialog(context, listener);
+    }
+
+    public static void showErrorAlert(Context context) {
+        showErrorDialog(context, null);
+    }
+
+    public static void showGeneralErrorAlert(Context context) {
+        showErrorDialog(context, null);
+    }
+
+    public static void showGeneralError(Context context) {
+        showGenericErrorDialog(context);
+    }
+
+    public static void showInviteError(Context context) {
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.Unable_to_invite)
+                .setMessage(R.string.We_were_unable_to_send_this_invitation_please_try_again)
+                .setPositiveButton(R.string.OK, null)
+                .show();
+    }
+
+    /**
+     * A request failed: with no network (code 3000) the no-connection alert whose Retry runs the
+     * listener; else the generic error.
+     */
+    public static void showNetworkErrorDialog(Context context, int errorCode, DialogInterface.OnClickListener retryListener) {
+        if (errorCode == 3000) {
+            AlertDialogBuilder builder = new AlertDialogBuilder(context);
+            builder.setTitle(R.string.network_unavailable)
+                    .setMessage(R.string.network_unavailable_message);
+            if (retryListener != null) {
+                builder.setPositiveButton(R.string.Retry, retryListener).setNegativeButton(R.string.Cancel, null);
+            } else {
+                builder.setPositiveButton(R.string.OK, null);
+            }
+            builder.show();
+        } else {
+            new AlertDialogBuilder(context)
+                    .setTitle(R.string.Something_went_wrong)
+                    .setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
+                    .setPositiveButton(R.string.OK, retryListener)
+                    .show();
+        }
+    }
+
+    /** The integration service (its name) could not be reached. */
+    public static void showConnectionFailedAlert(Context context, String serviceName) {
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.Unable_to_connect)
+                .setMessage(TextUtils.isEmpty(serviceName) ? context.getString(R.string.Connection_failed_msg)
+                        : context.getString(R.string.Connection_to_x_failed_msg, serviceName))
+                .setPositiveButton(R.string.OK, null)
+                .show();
+    }
+
+    public static void showConnectionFailedAlert(Context context) {
+        showConnectionFailedAlert(context, null);
+    }
+
+    public static void showEmailRequiredAlert(Context context) {
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.Unable_to_assign)
+                .setMessage(R.string.An_email_address_is_required_msg)
+                .setPositiveButton(R.string.OK, null)
+                .show();
+    }
+
+    public static void showExternalNotAllowedAlert(Context context) {
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.Unable_to_assign)
+                .setMessage(R.string.External_users_not_allowed_msg)
+                .setPositiveButton(R.string.OK, null)
+                .show();
+    }
+
+    /** The member already takes part through a team (a client group when external). */
+    public static void showBoardMemberAlert(Context context, boolean isExternal, String name) {
+        showIndividualMemberDialog(context, isExternal, false);
+    }
+
+    public static void showSignUpAlert(Context context) {
+        showSignUpDialog(context, null);
+    }
+
+    /** The conversation could not be reactivated. */
+    public static void showActivateDeniedDialog(Context context) {
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.Reactivate_Workspace)
+                .setMessage(R.string.Reactivate_denied_msg)
+                .setPositiveButton(R.string.OK, null)
+                .show();
+    }
+
+    public static void showUserUnavailableDialog(Context context) {
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.Unavailable)
+                .setMessage(R.string.User_unavailable_msg)
+                .setPositiveButton(R.string.OK, null)
+                .show();
+    }
+
+    public static void showInternalOnlyDialog(Context context) {
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.Unable_to_reassign)
+                .setMessage(R.string.Internal_users_only_msg)
+                .setPositiveButton(R.string.OK, null)
+                .show();
+    }
+
+    /**
+     * The picked member can't take the action: teams are not allowed ({@code teamBlocked}),
+     * client users are not allowed ({@code clientBlocked}), the team is a client group.
+     */
+    public static void showAssignRestrictionDialog(Context context, boolean teamBlocked, boolean clientBlocked,
+                                                   boolean isClientGroup) {
+        int message;
+        if (teamBlocked && clientBlocked) {
+            message = R.string.Reassign_actions_alert_team_client;
+        } else if (teamBlocked) {
+            message = isClientGroup ? R.string.Reassign_actions_alert_client_group : R.string.Reassign_actions_alert_team;
+        } else {
+            message = R.string.Reassign_actions_alert_client;
+        }
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.Unable_to_reassign)
+                .setMessage(message)
+                .setPositiveButton(R.string.OK, null)
+                .show();
+    }
+
+    /**
+     * The picked member is in the conversation through a team (a client group for a guest): the
+     * member will be added in person. Nothing to tell once every invite is resolved.
+     */
+    public static void showTeamInviteDialog(Context context, boolean isGuest, boolean allInvitesResolved) {
+        if (!allInvitesResolved) {
+            showIndividualMemberDialog(context, isGuest, false);
+        }
+    }
 }

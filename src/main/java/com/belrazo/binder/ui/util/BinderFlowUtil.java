@@ -602,8 +602,8 @@ public class BinderFlowUtil {
             case 1400:
                 // Both names are resolved against the current user before the action type is
                 // checked, so they are ready for every branch.
-                String friendlyName = ActivityTextFormatter.getFriendlyName(MEPClientInternal.getCurrentUser(), feed);
-                String assigneeName = ActivityTextFormatter.getAssigneeName(MEPClientInternal.getCurrentUser(), feed);
+                String friendlyName = ActivityTextFormatter.getFriendlyName(MEPClientInternal.getApplication(), feed);
+                String assigneeName = ActivityTextFormatter.getAssigneeName(MEPClientInternal.getApplication(), feed);
                 String action_type = feed.getActionType();
                 // A switch on a String throws NullPointerException when the value is null, so the
                 // feed must carry an action type here.

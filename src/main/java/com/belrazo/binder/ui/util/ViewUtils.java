@@ -24,10 +24,6 @@ import dialog.AlertDialogBuilder;
  */
 public class ViewUtils extends AndroidUtils {
 
-    public static boolean isDarkMode(Context context) {
-        return isDarkTheme(context);
-    }
-
     public static boolean isNightMode(Context context) {
         return isDarkTheme(context);
     }
@@ -74,14 +70,6 @@ public class ViewUtils extends AndroidUtils {
 
     public static void setScreenOrientationLocked(boolean locked, Activity activity) {
         lockOrientation(locked, activity);
-    }
-
-    public static void hideKeyboard(Activity activity, View view) {
-        hideSoftKeyboard2(activity, view);
-    }
-
-    public static void hideSoftKeyboard(Activity activity, View view) {
-        hideSoftKeyboard2(activity, view);
     }
 
     public static void showSoftKeyboard(Activity activity, View view) {

@@ -24,7 +24,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import action.await.ActionRules
 import app.binder.SessionManager
-import app.image.ActionLabels
+import app.image.BinderActionUtil as ActionLabels
 import app.mvp.MxFragment
 import app.model.WorkflowStep
 import app.workflow.step.EditWorkflowStepViewModel

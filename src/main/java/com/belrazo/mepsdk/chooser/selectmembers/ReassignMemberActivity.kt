@@ -5,7 +5,7 @@ import app.mvp.BaseActivity
 import app.binder.ResultCallback2
 import app.meet.client.FeatureConfig
 import app.feed.model.ContactInfo
-import helpers.ActionLabels
+import app.image.BinderActionUtil as ActionLabels
 import app.image.BinderUtil
 import app.image.ImePadding
 import app.image.SnackbarUtils

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.annotation.pageview;
 
-import S2.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.core.graphics.BitmapCompat;
 
@@ -54,7 +55,7 @@ import app.image.BitmapUtil;
 
 import app.annotation.AudioBubble;
 import app.annotation.CenteredTextAnnotation;
-import element.CheckBox2;
+import app.annotation.CheckBox2;
 import app.annotation.DateField;
 import app.annotation.ExtraLongTextAnnotation;
 import app.annotation.ImageElement;
@@ -74,7 +75,7 @@ import fileimport.view.FileImportView;
 
 import app.annotation.Annotation;
 import app.config.AppConfig;
-import core.ElementType;
+import app.config.ElementType2;
 import app.config.TextTagData;
 
 import app.ui.callback.FileActions;
@@ -88,7 +89,7 @@ import app.media.MediaUtils;
 
 import app.ui.util.DdrUtil;
 
-import svg.Message2;
+import com.caverock.androidsvg.SVG;
 
 import app.undo.UndoLayer;
 import app.undo.UndoRedoManager;
@@ -486,7 +487,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      */
     @Override
     public boolean canScrollHorizontal(float touchX, float touchY) {
-        SvgElement element = svgLayer.findElementAt(touchX, touchY, drawLayer.getShapeDrawTool());
+        SvgElement element = svgLayer.selectElementByXY(touchX, touchY, drawLayer.getShapeDrawTool());
         Log.d(TAG, "selectGroupElementByXY: selected element is " + element);
         if (element != null) {//Check and validate if a svg element exists in the current position.
             // Uncheck the previous selection if it is CheckBox2
@@ -562,14 +563,14 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
                     ImageElement signatureItem = (SignatureItem) svgElement;
                     signatureItem.setImagePath(null);
                     signatureItem.setUrl(null);
-                    // The larger ratio is used, so the box keeps SignDrawer.x:y proportions and
+                    // The larger ratio is used, so the box keeps SignDrawer's default width:height proportions and
                     // covers at least the original on both sides. Example: with x:y of 2:1, a
                     // 300x100 box becomes 300x150.
-                    float scaleW = signatureItem.getWidth() / SignDrawer.x;
-                    float scaleH = signatureItem.getHeight() / SignDrawer.y;
+                    float scaleW = signatureItem.getWidth() / SignDrawer.defaultWidth;
+                    float scaleH = signatureItem.getHeight() / SignDrawer.defaultHeight;
                     float scale = Math.max(scaleW, scaleH);
-                    signatureItem.setWidth(SignDrawer.x * scale);
-                    signatureItem.setHeight(scale * SignDrawer.y);
+                    signatureItem.setWidth(SignDrawer.defaultWidth * scale);
+                    signatureItem.setHeight(scale * SignDrawer.defaultHeight);
                     svgElement.updatePath();
                     showError();
                 }
@@ -632,7 +633,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
         // While true, events go to pan/zoom only when a tool is active or drawLayer declines them,
         // and only while the text editor is hidden.
         if (annotationDisabled) {
-            if ((drawLayer.hasActiveTool() || !drawLayer.dispatchTouch(event)) && selectLayer.getVisibility() != View.VISIBLE) {
+            if ((drawLayer.isToolActive() || !drawLayer.dispatchTouch(event)) && selectLayer.getVisibility() != View.VISIBLE) {
                 super.handleTouchEvent(event);
                 handleGestureTouch(event);
             }
@@ -801,15 +802,15 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
                         inputStream = new FileInputStream(path);
                     }
                     try (InputStream in = inputStream) {
-                        Message2 message2 = Message2.load(in);
+                        SVG message2 = SVG.getFromInputStream(in);
                         // A width of -1 is treated as failure. onFail only logs, so the background
                         // stays as it was.
-                        if (message2.getWidth() == -1f) {
+                        if (message2.getDocumentWidth() == -1f) {
                             throw new Throwable("SVG file width is -1");
                         }
-                        Bitmap bitmap = Bitmap.createBitmap((int) Math.ceil(message2.getWidth()), (int) Math.ceil(message2.getHeight()), Bitmap.Config.ARGB_8888);
+                        Bitmap bitmap = Bitmap.createBitmap((int) Math.ceil(message2.getDocumentWidth()), (int) Math.ceil(message2.getDocumentHeight()), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
-                        message2.render(canvas);
+                        message2.renderToCanvas(canvas);
                         return bitmap;
                     }
                 }
@@ -916,7 +917,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
             @Override
             public void run() {
                 com.bumptech.glide.Glide.with(getContext()).load(path)
-                        .apply(i_2.D0(width, height).q0(true))
+                        .apply(RequestOptions.overrideOf(width, height).skipMemoryCache(true))
                         .into(backgroundLayer);
             }
         }, 80);
@@ -963,11 +964,11 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
         pageControl.showPageDetails(path -> updateTextContent(svgElement, path));
     }
 
-    public void startAnnotationWithTool(ElementType tool) {
+    public void startAnnotationWithTool(ElementType2 tool) {
         Log.d(TAG, "startAnnotationWithShapeDrawTool() called with: tool = [" + tool + "]");
         drawLayer.setVisibility(View.VISIBLE);
-        // ElementType.None keeps the tool already set on drawLayer.
-        if (tool != ElementType.None) {
+        // ElementType2.None keeps the tool already set on drawLayer.
+        if (tool != ElementType2.None) {
             drawLayer.setShapeDrawTool(tool);
         }
         drawLayer.setDrawCallback(this);
@@ -1037,20 +1038,20 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
         }
         pageControl.refreshPages();
         final SvgElement element = drawLayer.getCurrentSvgElement();
-        if (drawLayer.getShapeDrawTool() == ElementType.Select) {
+        if (drawLayer.getShapeDrawTool() == ElementType2.Select) {
             drawLayer.setShapeDrawTool(element.getElementType());
             pageControl.setShapeDrawTool(element.getElementType());
             // Handle for selection for new added element
             drawLayer.editElement(element, null);
         }
-        if (element.getElementType() == ElementType.Text) {
+        if (element.getElementType() == ElementType2.Text) {
             handleSelection((SvgTextArea) element);
-        } else if (element.getElementType() == ElementType.Signature) {
+        } else if (element.getElementType() == ElementType2.Signature) {
             pageControl.showSaveDialog();
-        } else if (element.getElementType() == ElementType.AudioBubble) {
+        } else if (element.getElementType() == ElementType2.AudioBubble) {
             AudioBubble bubble = (AudioBubble) element;
-            pageControl.showAudioBubble(bubble.getBubbleData());
-        } else if (element.getElementType() == ElementType.Sign) {
+            pageControl.showAudioBubble(bubble.buildInfo());
+        } else if (element.getElementType() == ElementType2.Sign) {
             // Feature types with no case here do nothing.
             switch (element.getFeatureType()) {
                 case 90:
@@ -1114,7 +1115,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      */
     @Override
     public boolean canScrollVertical(float touchX, float touchY) {
-        SvgElement element = svgLayer.findElementAt(touchX, touchY, drawLayer.getShapeDrawTool());
+        SvgElement element = svgLayer.selectElementByXY(touchX, touchY, drawLayer.getShapeDrawTool());
         Log.d(TAG, "selectElementByXY: selected element is " + element);
         if (element != null) {
             showError();
@@ -1180,7 +1181,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      */
     @Override
     public void onBoundsChanged(RectF rect) {
-        List<SvgElement> elements = svgLayer.findElementsInRect(rect, drawLayer.getShapeDrawTool());
+        List<SvgElement> elements = svgLayer.selectElementsInRect(rect, drawLayer.getShapeDrawTool());
         if (elements != null && !elements.isEmpty()) {
             // Hide the selected elements
             UndoRedoManager.getInstance().performing = true;
@@ -1198,7 +1199,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      */
     @Override
     public void onTransform(SvgElement svgElement) {
-        if (drawLayer.getShapeDrawTool() != ElementType.Select) {
+        if (drawLayer.getShapeDrawTool() != ElementType2.Select) {
             return;
         }
         if (!annotationDisabled) {
@@ -1266,7 +1267,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
     @Override
     public void onPanBy(float x, float y) {
         // Remove SVG using model
-        SvgElement element = svgLayer.findElementAt(x, y, drawLayer.getShapeDrawTool());
+        SvgElement element = svgLayer.selectElementByXY(x, y, drawLayer.getShapeDrawTool());
         if (element != null) {
             svgLayer.removeSvg2(element.getId());
         }
@@ -1314,7 +1315,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
                 drawLayer.clear();
                 svgLayer.removeSvg2(element.getId());
             }
-        } else if (drawLayer.getShapeDrawTool() == ElementType.Select) {
+        } else if (drawLayer.getShapeDrawTool() == ElementType2.Select) {
             // Multi-element deletion happens only in Select mode.
             List<SvgElement> elements = drawLayer.getCurrentSvgElements();
             if (elements != null && elements.size() > 0) {
@@ -1380,7 +1381,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      */
     public void setColor(int color) {
         if (drawLayer != null) {
-            if (drawLayer.getShapeDrawTool() == ElementType.ArrowLine) {
+            if (drawLayer.getShapeDrawTool() == ElementType2.ArrowLine) {
                 drawLayer.setFillColor(color);
                 drawLayer.setStrokeColor(color);
             } else {
@@ -1449,7 +1450,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
         }
     }
 
-    public void setShapeDrawTool(ElementType shapeDrawTool) {
+    public void setShapeDrawTool(ElementType2 shapeDrawTool) {
         Log.d(TAG, "setShapeDrawTool() called with: shapeDrawStyle = [" + shapeDrawTool + "]");
         showError();
         if (pageControl != null) {
@@ -1626,5 +1627,222 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
     public boolean hasSelection() {
         return drawLayer != null && (drawLayer.getCurrentSvgElement() != null
                 || drawLayer.getCurrentSvgElements() != null && drawLayer.getCurrentSvgElements().size() > 0);
+    }
+
+    /*
+     * The page containers (image, PDF and meeting-share pages) drive this view by these names;
+     * each hands on to the member above that does the work.
+     */
+
+    /**
+     * Leaving the page commits what is being drawn.
+     */
+    public void onPageHidden() {
+        stopAnnotation2(true);
+    }
+
+    /**
+     * Stops annotating; revert drops what is being drawn instead of committing it.
+     */
+    public void cancelAnnotation(boolean revert) {
+        stopAnnotation2(!revert);
+    }
+
+    public void onPageSelected() {
+        setPrimary(true);
+    }
+
+    public void onPageDeselected() {
+        setPrimary(false);
+    }
+
+    public void onPageShown() {
+        setPrimary(true);
+    }
+
+    public void onPageRendered() {
+        invalidateSvgLayer();
+    }
+
+    public void onPageEdited() {
+        invalidateSvgLayer();
+    }
+
+    public void onLoadCompleted(ResultCallback2<Void> callback) {
+        saveAndStop(callback);
+    }
+
+    public void resetTool() {
+        if (drawLayer != null) {
+            drawLayer.cancelDrawing();
+        }
+    }
+
+    public void recycle() {
+        releaseBitmaps();
+    }
+
+    public void destroy() {
+        releaseBitmaps();
+        UndoRedoManager.getInstance().setView(null);
+        UndoRedoManager.getInstance().clear();
+    }
+
+    public boolean canSupportAnnotations() {
+        return hasEditableContent();
+    }
+
+    public boolean isZoomEnabled() {
+        return canSupportAnnotations();
+    }
+
+    /**
+     * The page may be zoomed (and turned) while no drawing tool takes the gestures.
+     */
+    public boolean supportsZoom() {
+        return drawLayer == null || !drawLayer.isToolActive();
+    }
+
+    public boolean isRotatable() {
+        return supportsZoom();
+    }
+
+    public boolean isEditable() {
+        return hasEditableContent();
+    }
+
+    public void removeElement(String elementId) {
+        deleteSvg2(elementId);
+    }
+
+    /**
+     * Shows a check box field; its element's content "1" means checked.
+     */
+    public void setSignElement(String elementId, int type, String svgTag, String content, boolean readOnly,
+                               String draftValue) {
+        addSvgElement(elementId, type, svgTag, "1".equals(content), readOnly, draftValue);
+    }
+
+    public void setElement(String elementId, int type, String svgTag, boolean readOnly, String draftValue) {
+        addSvg3(elementId, type, svgTag, readOnly, draftValue);
+    }
+
+    public void loadElements(String svgTags) {
+        invalidateSvgLayer();
+    }
+
+    public void setBitmap(Bitmap bitmap) {
+        addBackgroundBitmap(bitmap);
+    }
+
+    public void setBitmapWithRotation(Bitmap bitmap, int rotation, boolean autoFit) {
+        addRotatedBackgroundBitmap(bitmap, rotation, autoFit);
+    }
+
+    public void mapPoints(float[] points, boolean reverse) {
+        mapPointsByMatrix(points, reverse);
+    }
+
+    public void showMedia(String path, int rotation, boolean isGif, boolean isOriginalImage, String mimeType) {
+        showBackground3(path, rotation, isGif, isOriginalImage, mimeType);
+    }
+
+    public void showError(String message) {
+        Log.w(TAG, "showError: {}", message);
+        if (!TextUtils.isEmpty(message)) {
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void onToolSettingsChanged(Annotation settings) {
+        setTextTagData(settings);
+    }
+
+    public void applyToolSettings(Annotation settings) {
+        onToolSettingsChanged(settings);
+    }
+
+    public void showPositionComments(List<BinderPositionComment> comments) {
+        setCommentList(comments);
+    }
+
+    /**
+     * Moves the position-comment pointer; (-1, -1) takes it off the page.
+     */
+    public void setPointer(float x, float y) {
+        moveCommentTo(x, y);
+    }
+
+    public void mapId(String oldId, String newId) {
+        updateElementData(oldId, newId);
+    }
+
+    public void selectElement(String elementId) {
+        selectElementById(elementId);
+    }
+
+    public void setEditableElementType(ElementType2 type) {
+        startAnnotationWithTool(type);
+    }
+
+    public void switchTool(ElementType2 type) {
+        setEditableElementType(type);
+    }
+
+    /**
+     * Puts the image at the path on the page as a new element.
+     */
+    public void addElement(String imagePath) {
+        setDrawingLabel(imagePath);
+    }
+
+    public void drawShape(int strokeColor, float x, float y, float offsetX, float offsetY) {
+        startDrawingAt(strokeColor, x, y, offsetX, offsetY);
+    }
+
+    /**
+     * Puts text into the field being edited.
+     */
+    public void setValue(String text) {
+        applyTextToElement(drawLayer.getCurrentSvgElement(), text);
+    }
+
+    public void updateText(String text) {
+        setValue(text);
+    }
+
+    public void refreshElement(String text) {
+        setValue(text);
+    }
+
+    public void selectTextTag(String elementId) {
+        selectElementById(elementId);
+    }
+
+    public void endEditing() {
+        finishEditing();
+    }
+
+    /**
+     * A finger went down on the page: hide the text editor while it moves.
+     */
+    public void onPageTouched() {
+        if (selectLayer != null && selectLayer.getVisibility() == View.VISIBLE) {
+            selectLayer.hideKeyboard();
+        }
+    }
+
+    public void onPageTouchReleased() {
+        if (selectLayer != null && selectLayer.getVisibility() == View.VISIBLE) {
+            selectLayer.layoutEditor(false);
+        }
+    }
+
+    public void onTouched() {
+        onPageTouched();
+    }
+
+    public void onTouchReleased() {
+        onPageTouchReleased();
     }
 }

@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.util.ImageLoader;
 import com.belrazo.binder.ui.widget.RoundedImageView;
 import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.common.ApiCallback;
-import com.belrazo.sdk2.meet.CallSession;
+import app.call.CallSession;
 import com.belrazo.sdk2.meet.model.Call;
 import com.belrazo.sdk2.meet.model.CallState;
 import com.belrazo.util.Log;

@@ -47,7 +47,7 @@ import app.config.FeatureFlags;
 
 import bus.EventDispatcher;
 
-import call.CallHost;
+import app.call.CallHost;
 
 import session.SessionHelper;
 

@@ -148,7 +148,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
             subscriber.fetchBinderById(object.getObjectId(), new ResultCallback2<SyncState>() {
 
                 @Override
-                public void onCompleted(SyncState result) {
+                public void onResult(SyncState result) {
 
                 }
 
@@ -215,7 +215,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
         retrieveMembersRSVPStatus(rosters, new ResultCallback2<List<MeetParticipant>>() {
 
             @Override
-            public void onCompleted(List<MeetParticipant> result) {
+            public void onResult(List<MeetParticipant> result) {
                 if (view != null) {
                     // Shows the list passed in; its items were reordered in place by
                     // retrieveMembersRSVPStatus.
@@ -239,7 +239,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
         subscriber.fetchSubscribers(new ResultCallback2<List<BoardUserGroup>>() {
 
             @Override
-            public void onCompleted(List<BoardUserGroup> result) {
+            public void onResult(List<BoardUserGroup> result) {
                 Log.d(TAG, "subscribeTeams teams = {}", result);
                 if (result != null) {
                     teams.addAll(result);
@@ -273,7 +273,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
             LiveMeetManager.getInstance().mutePeers2(participants, new MeetCallback<Void>() {
 
                 @Override
-                public void onFailed(MeetError error) {
+                public void onError(MeetError error) {
                     if (view != null) {
                         view.hideFloatingView();
                         view.showError(R.string.Audio_connection_failed_Please_try_again);
@@ -281,7 +281,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
                 }
 
                 @Override
-                public void onCompleted(Void result) {
+                public void onSuccess(Void result) {
                     if (view != null) {
                         view.hideFloatingView();
                     }
@@ -301,14 +301,14 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
         if (LiveMeetManager.getInstance().isMeetInProgress()) {
             LiveMeetManager.getInstance().muteAll3(new MeetCallback<Void>() {
                 @Override
-                public void onFailed(MeetError error) {
+                public void onError(MeetError error) {
                     if (view != null) {
                         view.showError(R.string.Failed_to_Mute);
                     }
                 }
 
                 @Override
-                public void onCompleted(Void result) {
+                public void onSuccess(Void result) {
                     if (view != null) {
                         view.showMessage(R.string.Muted_Successfully);
                     }
@@ -336,7 +336,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
     public void removeParticipant(SessionRoster roster) {
         LiveMeetManager.getInstance().updateParticipant(roster, new ResultCallback2<Void>() {
             @Override
-            public void onCompleted(Void aVoid) {
+            public void onResult(Void aVoid) {
                 Log.i(TAG, "onRemoveParticipant sucess");
             }
 
@@ -360,14 +360,14 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
             // send mute request to mms
             LiveMeetManager.getInstance().getAudioProvider().mute(new MeetCallback<Void>() {
                 @Override
-                public void onFailed(MeetError error) {
+                public void onError(MeetError error) {
                     if (view != null) {
                         view.hideFloatingView();
                     }
                 }
 
                 @Override
-                public void onCompleted(Void result) {
+                public void onSuccess(Void result) {
                     if (view != null) {
                         view.hideFloatingView();
                     }
@@ -381,7 +381,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
             LiveMeetManager.getInstance().mutePeers2(participants, new MeetCallback<Void>() {
 
                 @Override
-                public void onFailed(MeetError error) {
+                public void onError(MeetError error) {
                     if (view != null) {
                         view.hideFloatingView();
                         view.showError(R.string.Audio_connection_failed_Please_try_again);
@@ -389,7 +389,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
                 }
 
                 @Override
-                public void onCompleted(Void result) {
+                public void onSuccess(Void result) {
                     if (view != null) {
                         view.hideFloatingView();
                     }
@@ -411,14 +411,14 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
             LiveMeetManager.getInstance().getAudioProvider().unmute(new MeetCallback<Void>() {
 
                 @Override
-                public void onFailed(MeetError error) {
+                public void onError(MeetError error) {
                     if (view != null) {
                         view.hideFloatingView();
                     }
                 }
 
                 @Override
-                public void onCompleted(Void result) {
+                public void onSuccess(Void result) {
                     if (view != null) {
                         view.hideFloatingView();
                     }
@@ -437,7 +437,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
             LiveMeetManager.getInstance().unmutePeers2(participants, new MeetCallback<Void>() {
 
                 @Override
-                public void onFailed(MeetError error) {
+                public void onError(MeetError error) {
                     if (view != null) {
                         view.hideFloatingView();
                         view.showError(R.string.Audio_connection_failed_Please_try_again);
@@ -445,7 +445,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
                 }
 
                 @Override
-                public void onCompleted(Void result) {
+                public void onSuccess(Void result) {
                     if (view != null) {
                         view.hideFloatingView();
                     }
@@ -501,12 +501,12 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
             LiveMeetManager.getInstance().inviteToMeet3(phoneNumbers, emailAddresses, belrazoId, uniqueIds,
                     teamIds, null, null, new MeetCallback<Void>() {
                         @Override
-                        public void onFailed(MeetError error) {
+                        public void onError(MeetError error) {
                             Log.e(TAG, "invite(), errorCode={}, message={}", error.getErrorCode(), error.getMessage());
                         }
 
                         @Override
-                        public void onCompleted(Void result) {
+                        public void onSuccess(Void result) {
                             if (view != null) {
                                 view.onInviteSuccess();
                             }
@@ -525,14 +525,14 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
         LiveMeetManager.getInstance().unmuteAll2(new MeetCallback<Void>() {
 
             @Override
-            public void onFailed(MeetError error) {
+            public void onError(MeetError error) {
                 if (view != null) {
                     view.hideFloatingView();
                 }
             }
 
             @Override
-            public void onCompleted(Void result) {
+            public void onSuccess(Void result) {
                 if (view != null) {
                     view.hideFloatingView();
                 }
@@ -560,7 +560,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
                 final List<BoardUserGroup> users_b = binder.getUserGroups(true);
                 subscriber.countItemsByType(binder.getBoardId(), users, false, new ResultCallback2<Map<String, Integer>>() {
                     @Override
-                    public void onCompleted(Map<String, Integer> memberTypes) {
+                    public void onResult(Map<String, Integer> memberTypes) {
                         Log.d(TAG, "retrieveMembersRSVPStatus: {}", memberTypes);
                         for (MeetParticipant p : participants) {
                             SessionRoster roster = (SessionRoster)p;
@@ -617,14 +617,14 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
         LiveMeetManager.getInstance().unmutePeers2(participants, new MeetCallback<Void>() {
 
             @Override
-            public void onFailed(MeetError error) {
+            public void onError(MeetError error) {
                 if (view != null) {
                     view.hideFloatingView();
                 }
             }
 
             @Override
-            public void onCompleted(Void result) {
+            public void onSuccess(Void result) {
                 if (view != null) {
                     view.hideFloatingView();
                 }

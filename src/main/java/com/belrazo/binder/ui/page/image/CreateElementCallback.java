@@ -88,7 +88,7 @@ class CreateElementCallback implements ResultCallback2<BinderElement> {
             SignElement signElement1 = element.getElementRef();
             signElement1.setSignNow(AppConfig.getInstance().isSignNow(id));
 
-            presenter.elementManager.setSignElementVector(signElement1,
+            presenter.elementManager.setPageVector(signElement1,
                     signingTask,new SignElementCallback(this,signElement1,name,path,element,elementId));
 
         }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
@@ -620,4 +621,56 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
         pageControl.refreshToolbar();
     }
 
+    @Override
+    public void showNoPermission() {
+        Toast.makeText(getContext(), R.string.msg_no_permissions, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showOperationFailed() {
+        Toast.makeText(getContext(), R.string.Failed, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showPlaceholderPage() {
+        showEmptyView();
+    }
+
+    /**
+     * A GIF too big to load over the mobile network waits for a tap on the play button.
+     */
+    @Override
+    public void showGifWarning(boolean show) {
+        setLoading(show);
+    }
+
+    @Override
+    public void refresh() {
+        if (pagePresenter != null) {
+            pagePresenter.refreshImage();
+        }
+    }
+
+    /**
+     * The page content is gone (closed, or about to be drawn anew): clear it.
+     */
+    @Override
+    public void onClose() {
+        if (annotationView != null) {
+            annotationView.setBitmap(null);
+        }
+    }
+
+    /**
+     * The page content was drawn again.
+     */
+    @Override
+    public void onRefresh() {
+        hideProgress();
+    }
+
+    @Override
+    public void onTitleChanged(String title) {
+        setContentDescription(title);
+    }
 }

@@ -2,6 +2,8 @@ package com.belrazo.binder.ui.page.image;
 
 import android.content.Context;
 
+import app.model.BinderPage;
+
 import com.belrazo.binder.ui.page.PageCallback;
 
 import app.ui.callback.FileActions;
@@ -11,7 +13,12 @@ import app.ui.callback.FileActions;
  */
 public interface ImagePagePresenter extends PageCallback<ImagePageView> ,FileActions {
 
-    void resume();
+    /**
+     * Shows the page image again (after annotating).
+     */
+    default void resume() {
+        refreshImage();
+    }
 
     void attachContext(Context context);
 
@@ -20,4 +27,37 @@ public interface ImagePagePresenter extends PageCallback<ImagePageView> ,FileAct
      * becomes visible.
      */
     void setPlaying(boolean playing);
+
+    void initialize(BinderPage page);
+
+    void subscribeEvents();
+
+    void unsubscribeEvents();
+
+    void loadPage();
+
+    void refreshImage();
+
+    void detachView();
+
+    void cleanup();
+
+    default void onViewCreate(ImagePageView view) {
+        attachView(view);
+    }
+
+    @Override
+    default void onPageAttached(BinderPage page) {
+        initialize(page);
+    }
+
+    @Override
+    default void onStart() {
+        subscribeEvents();
+    }
+
+    @Override
+    default void onStop() {
+        unsubscribeEvents();
+    }
 }

@@ -52,4 +52,19 @@ public interface ImagePageView extends PageActionListener {
     void refresh();
 
     void dismissDialog();
+
+    void showProgress();
+
+    void hideProgress();
+
+    void showNoPermission();
+
+    void showOperationFailed();
+
+    void showPlaceholderPage();
+
+    /**
+     * A GIF too big to load over the mobile network waits for a tap.
+     */
+    void showGifWarning(boolean show);
 }

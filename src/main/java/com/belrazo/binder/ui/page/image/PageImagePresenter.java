@@ -233,7 +233,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
 
     @Override
     public void subscribeEvents() {
-        BinderPageCallbacks.register(this);
+        BinderPageCallbacks.onPageUpdated(this);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
     }
 
     @Override
-    public void onPageElementsUpdated(List<BinderElement> elements) {
+    public void onPagesUpdated(List<BinderElement> elements) {
         Log.i(TAG, "onPageElementsUpdated called with: elements = {}", elements);
 
         List<BinderElement> list = new ArrayList<>();
@@ -352,7 +352,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
     }
 
     @Override
-    public void onPageCommentsCreated(List<BinderPositionComment> comments) {
+    public void onElementsCreated(List<BinderPositionComment> comments) {
         subscribeComments();
     }
 
@@ -362,7 +362,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
     }
 
     @Override
-    public void onPageElementsDeleted(List<BinderElement> elements) {
+    public void onPagesDeleted(List<BinderElement> elements) {
         Log.i(TAG, "onPageElementsDeleted called with: elements = {}", elements);
         for (BinderElement element : elements) {
             this.elements.remove(element.getId());
@@ -423,7 +423,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
     }
 
     @Override
-    public void onPageCommentsUpdated(List<BinderPositionComment> comments) {
+    public void onElementsUpdated(List<BinderPositionComment> comments) {
         subscribeComments();
     }
 
@@ -499,7 +499,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
                 return;
             }
 
-            final SigningTask assignee = AppConfig.getInstance().getAssignee();//signer
+            final SigningTask assignee = AppConfig.getInstance().getSelectedSigner();//signer
             elementManager.fetchPage(
                     svgTag,
                     type,
@@ -561,7 +561,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
                 int index = it.nextIndex();
                 String path = (String)it.next();
                 if (path.contains("binder.data")) {
-                    if (path.contains(TracerManager.getTracer().getUserPath())) {
+                    if (path.contains(TracerManager.getTracer().getCachePath())) {
                         newNames.add(names.get(index));
                         newPaths.add(path);
                     }
@@ -678,7 +678,7 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
     }
 
     @Override
-    public void onPageElementsCreated(List<BinderElement> elements) {
+    public void onPagesCreated(List<BinderElement> elements) {
         Log.i(TAG, "onPageElementsCreated called with: elements = {}", elements);
         for (BinderElement element : elements) {
             this.elements.put(element.getId(), element);
@@ -741,7 +741,34 @@ public class PageImagePresenter implements ImagePagePresenter, BinderPageService
     }
 
     @Override
-    public void onPageCommentsDeleted(List<BinderPositionComment> comments) {
+    public void onElementsDeleted(List<BinderPositionComment> comments) {
         subscribeComments();
+    }
+
+    /**
+     * The page was reset on the server: load it again.
+     */
+    @Override
+    public void onPageReset() {
+        if (view != null) {
+            loadPage();
+        }
+    }
+
+    /**
+     * The page itself changed (rotation, background): show it again.
+     */
+    @Override
+    public void onPageChanged() {
+        if (view != null) {
+            loadPage();
+        }
+    }
+
+    @Override
+    public void onPageClosed() {
+        if (view != null) {
+            view.onClose();
+        }
     }
 }

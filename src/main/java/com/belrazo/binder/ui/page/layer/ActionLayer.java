@@ -45,4 +45,16 @@ public class ActionLayer extends FrameLayout {
     public void showProgress() {
         progressBar.setVisibility(VISIBLE);
     }
+
+    /**
+     * Makes the layer cover a page of this size.
+     */
+    public void setSize(int width, int height) {
+        android.view.ViewGroup.LayoutParams params = getLayoutParams();
+        if (params != null) {
+            params.width = width;
+            params.height = height;
+            setLayoutParams(params);
+        }
+    }
 }

@@ -100,7 +100,7 @@ public class DefaultMediaPresenter implements MediaPagePresenter {
             }
 
             Notice notice = Notice.createWithRange(current, 505, status, 0);
-            zd.c_2.c().j(notice);
+            org.greenrobot.eventbus.EventBus.getDefault().post(notice);
         }
     }
 

@@ -90,7 +90,7 @@ public class MediaPage extends PageView implements MediaPageView, View.OnClickLi
     public void launchVideoPlayer(String path) {
         // Posts the path to the event bus and leaves opening the player to a listener.
         final Notice notice = Notice.createWithExtra(this, 503, path);
-        zd.c_2.c().j(notice);
+        org.greenrobot.eventbus.EventBus.getDefault().post(notice);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class MediaPage extends PageView implements MediaPageView, View.OnClickLi
         extras.put("fileName", fileName);
         // The viewer gets its URL and file name as a map under the keys "url" and "fileName".
         final Notice notice = Notice.createWithExtra(this, 502, extras);
-        zd.c_2.c().j(notice);
+        org.greenrobot.eventbus.EventBus.getDefault().post(notice);
     }
 
     @Override

@@ -221,7 +221,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
         menuInflater.inflate(R.menu.menu_search_channels, menu);
         searchMenuItem = menu.findItem(R.id.menu_item_search);
         SearchView searchView =
-                (SearchView) MenuItemCompat.a(searchMenuItem);
+                (SearchView) searchMenuItem.getActionView();
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
         ImageView magIcon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
@@ -354,7 +354,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
             activity.setSupportActionBar(toolbar);
             ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -438,12 +438,12 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
         // do not apply them again.
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view2, windowInsets) -> {
             Insets insets =
-                    windowInsets.f(WindowInsetsCompat.Type.h() | WindowInsetsCompat.Type.c());
-            appBarLayout.setPadding(appBarLayout.getPaddingLeft(), insets.b, appBarLayout.getPaddingRight(),
+                    windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            appBarLayout.setPadding(appBarLayout.getPaddingLeft(), insets.top, appBarLayout.getPaddingRight(),
                     appBarLayout.getPaddingBottom());
             rootLayout.setPadding(rootLayout.getPaddingLeft(), rootLayout.getPaddingTop(), rootLayout.getPaddingRight(),
-                    insets.d);
-            return WindowInsetsCompat.b;
+                    insets.bottom);
+            return WindowInsetsCompat.CONSUMED;
         });
 
     }

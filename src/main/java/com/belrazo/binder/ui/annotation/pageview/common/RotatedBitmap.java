@@ -66,4 +66,18 @@ public class RotatedBitmap {
     public void setRotation(int rotation) {
         this.rotation = rotation;
     }
+
+    /**
+     * Width on screen (after the rotation).
+     */
+    public int getWidth() {
+        return getRotatedHeight();
+    }
+
+    /**
+     * Height on screen (after the rotation).
+     */
+    public int getHeight() {
+        return getRotatedWidth();
+    }
 }

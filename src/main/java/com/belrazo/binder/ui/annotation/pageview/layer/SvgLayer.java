@@ -14,6 +14,7 @@ import app.annotation.CheckBox2;
 import app.annotation.DateField;
 import app.model.EntityBase;
 import app.annotation.ImageElement;
+import app.annotation.Group2;
 import app.annotation.Layer;
 import app.annotation.SignatureFieldElement;
 import app.annotation.SvgPathElement;
@@ -788,7 +789,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
                 // Any playing audio is stopped on removal, whether or not it belongs to this
                 // element.
                 if (AudioPlayerManager.getInstance(mContext).isPlaying()) {
-                    AudioPlayerManager.getInstance(mContext).stop();
+                    AudioPlayerManager.getInstance(mContext).stopPlayback();
                 }
                 // The index is captured before removal so a failed delete can reinsert the element
                 // at its old position.
@@ -862,13 +863,13 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
             // id and added.
             final List<SvgElement> svgElements = Queries.parse(tag).getChildren();
             for (SvgElement element : svgElements) {
-                if (element instanceof EntityBase && !TextUtils.isEmpty(element.getLabel()) &&
+                if (element instanceof Group2 && !TextUtils.isEmpty(element.getLabel()) &&
                         (element.getLabel().startsWith("audioBubble")
                                 || element.getLabel().startsWith("audioTag")
                                 || element.getLabel().startsWith("textTag"))) {
-                    // Labels starting with audioBubble, audioTag or textTag turn an EntityBase
+                    // Labels starting with audioBubble, audioTag or textTag turn a group
                     // into its tag-element form before the type-specific conversion.
-                    element = ((EntityBase) element).toTagElement();
+                    element = ((Group2) element).createCopy();
                 }
                 // The draft is set before conversion so converters and getDraftValue calls below
                 // can read it.
@@ -907,22 +908,22 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
                     }
                 }
                 if (svgType == 110) {
-                    element = ((SvgTextArea) element).toType110Element();
+                    element = ((SvgTextArea) element).toCenteredTextAnnotation();
                 }
                 if (svgType == 140) {
-                    element = ((SvgTextArea) element).toType140Element();
+                    element = ((SvgTextArea) element).toMediumTextAnnotation();
                 }
                 if (svgType == 150) {
-                    element = ((SvgTextArea) element).toType150Element();
+                    element = ((SvgTextArea) element).toLongTextAnnotation();
                 }
                 if (svgType == 160) {
-                    element = ((SvgTextArea) element).toType160Element();
+                    element = ((SvgTextArea) element).toExtraLongTextAnnotation();
                 }
                 if (svgType == 130) {
-                    element = ((SvgTextArea) element).toType130Element();
+                    element = ((SvgTextArea) element).toShortTextAnnotation();
                 }
                 if (svgType == 90) {//signature Field
-                    element = ((SvgTextArea) element).toSignatureField();
+                    element = ((SvgTextArea) element).toSignatureFieldElement();
                     element.setSelected(checked);
                     if (TextUtils.isEmpty(((SignatureFieldElement) element).getText())) {
                         if (!TextUtils.isEmpty(draftValue) && AppConfig.getInstance().getViewMode() == 2) {
@@ -972,7 +973,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (hasAudioBubble()) {
-            AudioPlayerManager.getInstance(mContext).stop();
+            AudioPlayerManager.getInstance(mContext).stopPlayback();
         }
     }
 
