@@ -1,5 +1,6 @@
 package chat;
 
+import app.meetings.error.SdkError;
 import app.update.Callback;
 
 import com.belrazo.meetsdk.MeetCallback;
@@ -21,5 +22,21 @@ public final class ChatSendCallback implements Callback {
         this.text = messageText;
         this.message = payload;
         this.callback = meetCallback;
+    }
+
+    /**
+     * The host's message sender has looked at the text: an error or a refusal ({@code false})
+     * fails the send, anything else sends the text with its payload.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onComplete(Object session, Object data, Object error) {
+        if (error != null || Boolean.FALSE.equals(data)) {
+            if (callback != null) {
+                callback.onError(SdkError.create(-1, error != null ? String.valueOf(error) : "message rejected"));
+            }
+            return;
+        }
+        chat.sendMessage(text, message, callback);
     }
 }

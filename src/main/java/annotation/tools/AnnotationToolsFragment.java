@@ -1,6 +1,6 @@
 package annotation.tools;
 
-import app.mvp.MxDialogFragment;
+import androidx.fragment.app.ListFragment;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -33,7 +33,8 @@ import java.util.List;
  * Dialog that lets the user switch annotation tools on or off. An optional bit mask argument
  * limits which tools are listed.
  */
-public class AnnotationToolsFragment extends MxDialogFragment implements AnnotationToolsView {
+public class AnnotationToolsFragment extends ListFragment implements AnnotationToolsView {
+    private View rootView;
     protected ToolAdapter adapter;
     private AnnotationToolsPresenter presenter;
     /**

@@ -4,7 +4,7 @@ import app.model.UserBinder;
 
 import app.call.CallHost;
 import app.controller.CallController;
-import app.callback.Callback;
+import app.events3.Callback;
 import app.peer.Peer;
 
 /**

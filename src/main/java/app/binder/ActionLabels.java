@@ -1,7 +1,7 @@
 package app.binder;
 
 import app.copy.CopyItem;
-import app.labels.Labeled;
+import app.tasks.Task;
 import app.model.EntityBase;
 import app.model.Feed2;
 
@@ -9,7 +9,7 @@ import app.model.Feed2;
  * Immutable holder that bundles the inputs of one page-feed action so they can be passed as a
  * single value; every field is final and set only by the constructor.
  */
-public final class ActionLabels implements Labeled {
+public final class ActionLabels implements Task {
 
     public final EntityBase owner;
 

@@ -56,6 +56,6 @@ public final class BinderRequest implements Callback {
     @Override
     @SuppressWarnings("unchecked")
     public void onComplete(Object session, Object data, Object error) {
-        session.createPositionComment(pageSize, pageNumber, query, sortOrder, filter, timestamp, items, listener, options, resultCallback);
+        this.session.createPositionComment(pageSize, pageNumber, query, sortOrder, filter, timestamp, items, listener, options, resultCallback);
     }
 }

@@ -2,175 +2,91 @@ package app.binder;
 
 import app.model.UserBinder;
 import flow.Invitees;
-
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Meet scheduling, update and listing operations; results arrive through the callbacks.
+ * The user's meetings: scheduling, updating and inviting, RSVPs, reminders, and the meet lists
+ * and their change events (implemented by UserMeetsInteractor).
  */
 public interface MeetInteractor {
-    void cleanup();
 
-    boolean isReady();
-
-    void reset();
-
-    /**
-     * Invitees map keys to values as the implementation defines them; data is only needed for
-     * vendor-hosted meets.
-     */
-    void scheduleMeet(String sessionKey, long startTime, long endTime, String topic,
-                      String agenda, String timezone, boolean recurring, String recurrenceRule, long duration,
-                      boolean hostVideoOn, boolean participantVideoOn, boolean waitingRoom, int passwordPolicy,
-                      Map<String, String> invitees, String password, boolean notify, String host, String serviceType,
-                      VendorMeetServiceData data, ResultCallback2<UserBinder> callback);
-
-    /**
-     * The email and push flags control notification of the new invitees.
-     */
-    void updateMeetInvitees(UserBinder meet, String recurrenceRule, Invitees invitees,
-                            boolean sendEmail, boolean forceEmail, boolean forcePush, String message,
-                            ResultCallback2<Void> callback);
-
-    /**
-     * members maps keys to values as the implementation defines them; sendInvite controls whether
-     * invitations are sent.
-     */
-    void createMeet(String hostId, long meetTime, long duration,
-                    String topic, String password, String accountId,
-                    boolean isRecurring, String recurrenceRule, long period,
-                    boolean openVideoForHost,
-                    boolean openVideoForAttendee, boolean muteUponEntry, int encryptType,
-                    Map<String, String> members, boolean sendInvite,
-                    String serviceType, VendorMeetServiceData data,
-                    ResultCallback2<UserBinder> callback);
-
-    /**
-     * Start Meet
-     */
-    void startMeet(UserBinder meet, ResultCallback2<Void> callback);
-
-    /**
-     * Stop Meet
-     */
-    void stopMeet(UserBinder meet, ResultCallback2<Void> callback);
-
-    /**
-     * Cancel Meet
-     */
-    void cancelMeet(UserBinder meet, ResultCallback2<Void> callback);
-
-    /**
-     * Delete Meet
-     */
-    void deleteMeet(UserBinder meet, ResultCallback2<Void> callback);
-
-    /**
-     * Set meet timeout
-     */
-    void updateMeetTime(UserBinder meet, long extraTime, ResultCallback2<Void> callback);
-
-    /**
-     * Update this meet, including its passcode.
-     */
-    void updateMeet(UserBinder meet, String agenda, long startTime, long duration, String passcode,
-                    String recurrenceRule, Boolean isHost, String hostId,
-                    String meetingId, Long period, Boolean isParticipant, Boolean isJoinBefore,
-                    Boolean isWaitingRoom, Integer encryptType, ResultCallback2<UserBinder> callback);
-
-    /**
-     * Boxed parameters allow null. The original start and end times identify an occurrence of a
-     * recurring meet, and updateSeries decides whether the whole series changes.
-     */
-    void updateMeetSettings(UserBinder meet, String topic, String agenda, long startTime, long duration,
-                            String passcode, String recurrenceRule, Boolean isHost, String hostId,
-                            String meetingId, boolean sendEmail, boolean sendPush, Boolean isParticipant,
-                            Boolean isJoinBefore, Long period, Boolean isWaitingRoom, Boolean isMuteUponEntry,
-                            Boolean isAutoRecord, Boolean isRecurring, Integer encryptType, String timezone,
-                            long originalStartTime, long originalEndTime, Boolean updateSeries,
-                            ResultCallback2<UserBinder> callback);
-
-    /**
-     * Invite new members into Meet group
-     */
-    void inviteMembers(UserBinder meet, String recurrenceRule, Invitees users, ResultCallback2<Void> callback);
-
-    /**
-     * Refreshes the given meet from the server.
-     */
-    void fetchMeet(UserBinder meet, ResultCallback2<UserBinder> callback);
-
-    /**
-     * List a user's meets between start and end time span.
-     */
-    void listMeets(long start, long end, String accountId,
-                   ResultCallback2<Collection<UserBinder>> callback);
-
-    /**
-     * Like listMeets, but paged and optionally limited to webinars.
-     */
-    void listMeetsPaged(long start, long end, boolean isWebinar,
-                        ResultCallback2<Collection<UserBinder>> callback);
-
-    /**
-     * List a user's meets between start and end time span.
-     */
-    void listUserMeets(long start, long end, ResultCallback2<Collection<UserBinder>> callback);
-
-    /**
-     * List all the Meets the user has been involved in.
-     */
-    void listAllMeets(ResultCallback2<Collection<UserBinder>> callback);
-
-    /**
-     * List all the meets of the board
-     */
-    void listBoardMeets(String boardFlow, ResultCallback2<Collection<UserBinder>> callback);
-
-    /**
-     * Leave a meet
-     */
-    void leaveMeet(UserBinder meet, ResultCallback2<Void> callback);
-
-    /**
-     * Lists meets that recur.
-     */
-    void listRecurringMeets(ResultCallback2<Collection<UserBinder>> callback);
-
-    /**
-     * Change notifications come in batches, as lists.
-     */
     interface MeetChangeListener {
-        void onMeetsAdded(List<UserBinder> meets);
+        void onMeetsCreated(List<UserBinder> meets);
 
         void onMeetsUpdated(List<UserBinder> meets);
 
-        void onMeetsRemoved(List<UserBinder> meets);
+        void onMeetsDeleted(List<UserBinder> meets);
     }
 
     interface MeetListener {
-        void onMeetEvent(UserBinder meet, int event);
+        void onRSVPStatusChanged(UserBinder meet, int status);
     }
 
+    /** The scheduled workspaces of meetings. */
     interface MeetMemberListener {
-        void onMembersAdded(List<UserBinder> ids);
+        void onWorkspacesAdded(List<UserBinder> workspaces);
 
-        void onMembersUpdated(List<UserBinder> ids);
+        void onWorkspacesUpdated(List<UserBinder> workspaces);
 
-        void onMembersRemoved(List<UserBinder> idList);
+        void onWorkspacesDeleted(List<UserBinder> workspaces);
     }
 
-    void addMeetChangeListener(MeetChangeListener listener);
+    boolean isReady();
 
-    void addMeetListener(MeetListener listener);
+    void cleanup();
 
-    void addMeetMemberListener(MeetMemberListener listener);
+    void fetchMeets(long startTime, long endTime, String originalBoardId, ResultCallback2<Collection<UserBinder>> callback);
 
-    /**
-     * Value holder for an externally hosted meet; it has no setters.
-     */
+    void subscribeMeets2(long startTime, long endTime, ResultCallback2<Collection<UserBinder>> callback);
+
+    void fetchMeetsInRange(long startTime, long endTime, ResultCallback2<Collection<UserBinder>> callback);
+
+    void setMeetListener(MeetChangeListener listener);
+
+    void scheduleMeet2(String topic, long startTime, long endTime, String timezone, String originalBoardId, String agenda, boolean autoRecording, String rruleStr, long alertInterval, boolean privateMeet, boolean passwordProtected, boolean enableWaitingRoom, int waitingRoomAudience, Map<String, String> tags, boolean silent, String location, VendorMeetServiceData vendorMeetSessionData, ResultCallback2<UserBinder> callback);
+
+    void setRsvpTentative(UserBinder meet, ResultCallback2<Void> callback);
+
+    void reset();
+
+    void inviteToMeet4(UserBinder meet, String email, Invitees invitees, ResultCallback2<Void> callback);
+
+    void updateAosmRsvp(String userId, int rsvpStatus, ResultCallback2<Void> callback);
+
+    void subscribeAllScheduleWorkspaces(ResultCallback2<Collection<UserBinder>> callback);
+
+    void setRsvpAccepted(UserBinder meet, ResultCallback2<Void> callback);
+
+    void setRsvpAcceptedNoRrule(UserBinder meet, ResultCallback2<Void> callback);
+
+    void setWorkspaceListener(MeetMemberListener listener);
+
+    void updateMeetSimple(UserBinder meet, String topic, long startTime, long endTime, String timezone, String agenda, Boolean autoRecording, String rruleStr, String exdateStr, Long alertInterval, Boolean privateMeet, Boolean passwordProtected, Boolean enableWaitingRoom, Integer waitingRoomAudience, ResultCallback2<UserBinder> callback);
+
+    void fetchMeetsBySessionKey(String sessionKey, ResultCallback2<Collection<UserBinder>> callback);
+
+    void scheduleMeetWithSession(String topic, long startTime, long endTime, String timezone, String originalBoardId, String agenda, boolean autoRecording, String rruleStr, long alertInterval, boolean privateMeet, boolean passwordProtected, boolean enableWaitingRoom, int waitingRoomAudience, Map<String, String> tags, String originalMeetId, boolean silent, String meetPassword, String location, VendorMeetServiceData vendorSessionData, ResultCallback2<UserBinder> callback);
+
+    void updateMeet2(UserBinder meet, String originalBoardId, String topic, long startTime, long endTime, String timezone, String agenda, Boolean autoRecording, String rruleStr, String exdateStr, boolean resetMemberStatus, boolean noAlert, Boolean hostVideoOn, Boolean participantVideoOn, Long alertInterval, Boolean muteParticipantsUponEntry, Boolean isPrivate, Boolean isPasswordProtected, Boolean enableWaitingRoom, Integer waitingRoomAudience, String location, long sessionUpdatedTimestamp, long sessionCanceledTimestamp, Boolean sendEmail, ResultCallback2<UserBinder> callback);
+
+    void setRsvpListener(MeetListener listener);
+
+    void deleteMeet2(UserBinder meet, ResultCallback2<UserBinder> callback);
+
+    void setRsvpDeclined(UserBinder meet, ResultCallback2<Void> callback);
+
+    void createMeetReminder2(UserBinder meet, long alertInterval, ResultCallback2<Void> callback);
+
+    void fetchMeetsIncludingSchedule(long startTime, long endTime, boolean includeSchedule, ResultCallback2<Collection<UserBinder>> callback);
+
+    void dismissMeet(UserBinder meet, ResultCallback2<Void> callback);
+
+    void subscribeAllMeets(ResultCallback2<Collection<UserBinder>> callback);
+
+    void inviteToMeetDetailed(UserBinder meet, String email, Invitees invitees, boolean alreadyJoined, boolean noAlert, boolean instantMeeting, String originalBoardId, ResultCallback2<Void> callback);
+
     class VendorMeetServiceData {
         private String extra;
         private String serviceOwner;
@@ -214,6 +130,15 @@ public interface MeetInteractor {
             return extra;
         }
 
+        /** The vendor's occurrence id of one meeting of a series (sent for Teams meetings): the extra field. */
+        public String getOccurrenceId() {
+            return extra;
+        }
+
+        public String getOwner() {
+            return serviceOwner;
+        }
+
         /**
          * extra is left out of the string.
          */
@@ -229,10 +154,4 @@ public interface MeetInteractor {
             return sb.toString();
         }
     }
-
-
-    /**
-     * The meaning of status values is defined by the implementation.
-     */
-    public void setMeetStatus(String meetId, int status, ResultCallback2<Void> result);
 }

@@ -278,7 +278,6 @@ public class TransactionListInteractor implements BinderFileApi {
         copyTransactionWithOptions(transaction, binder, null, suppressUserActivity, transaction.getMyReminderTime(), false, null, null, callback);
     }
 
-    @Override
     public void addAttachment(Board binder, Transaction transaction, File2 file, int role, String customData, ResultCallback2<List<BinderReference>> callback) {
         Log.d("TransactionListInteractor", "addAttachmentTo: ");
         addAttachmentTo(binder, transaction, Collections.singletonList(file), role, customData, callback);
@@ -288,7 +287,6 @@ public class TransactionListInteractor implements BinderFileApi {
      * The request is sent to the current binder, and to_board_id names the target. The response is
      * read against the target binder.
      */
-    @Override
     public void copyTransactionWithOptions(Transaction transaction, Board binder, List<User> executors, boolean forceSuppressUserActivity, long reminder, boolean forceGenerateCreateFeed, Map<Long, String> agentConfigs, List<Transaction.ActionAgent> actionAgentConfigs, final ResultCallback2<Transaction> callback) {
         Log.d("TransactionListInteractor", "copyTransactionTo: ");
         JsonRequest req = new JsonRequest("COPY_TRANSACTION");
@@ -366,5 +364,23 @@ public class TransactionListInteractor implements BinderFileApi {
      */
     public void setBinder(Board binder) {
         this.binder = binder;
+    }
+
+    /** The binder the requests go to; the same as setBinder. */
+    public void setBinderInteractor(Board binder) {
+        setBinder(binder);
+    }
+
+    // BinderFileApi
+
+    @Override
+    public void listFiles(Board binder, Transaction transaction, File2 file, int role, String customData, ResultCallback2<List<BinderReference>> callback) {
+        addAttachment(binder, transaction, file, role, customData, callback);
+    }
+
+    @Override
+    public void listPages(Transaction transaction, Board binder, List<User> executors, boolean forceSuppressUserActivity, long reminder, boolean forceGenerateCreateFeed,
+                          Map<Long, String> agentConfigs, List<Transaction.ActionAgent> actionAgentConfigs, ResultCallback2<Transaction> callback) {
+        copyTransactionWithOptions(transaction, binder, executors, forceSuppressUserActivity, reminder, forceGenerateCreateFeed, agentConfigs, actionAgentConfigs, callback);
     }
 }

@@ -904,7 +904,7 @@ public class UserMeetsInteractor implements MeetInteractor {
                     // rsvpListener hears only about changes that succeeded, after the caller's
                     // callback has run.
                     if (rsvpListener != null) {
-                        rsvpListener.onRsvpChanged(meet, rsvpStatus);
+                        rsvpListener.onRSVPStatusChanged(meet, rsvpStatus);
                     }
                 } else {
                     callback.onError(
@@ -1033,7 +1033,7 @@ public class UserMeetsInteractor implements MeetInteractor {
         // the cache still changes but nothing is notified.
         if (meetListener != null) {
             if (addedList != null && !addedList.isEmpty())
-                meetListener.onMeetsAdded(addedList);
+                meetListener.onMeetsCreated(addedList);
 
             if (updatedList != null && !updatedList.isEmpty())
                 meetListener.onMeetsUpdated(updatedList);

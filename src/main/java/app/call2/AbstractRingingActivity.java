@@ -66,7 +66,7 @@ public abstract class AbstractRingingActivity extends AppCompatActivity implemen
 
     protected abstract String getCallerName();
 
-    protected abstract BoardUserGroup getCaller();
+    protected abstract BoardUserGroup getRingCaller();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +110,7 @@ public abstract class AbstractRingingActivity extends AppCompatActivity implemen
         String name = getCallerName();
         nameView.setText(TextUtils.isEmpty(name) ? getString(R.string.Unknown) : name);
         statusView.setText(isIncomingCall() ? R.string.Incoming_meet : R.string.Calling_);
-        BoardUserGroup caller = getCaller();
+        BoardUserGroup caller = getRingCaller();
         if (caller != null) {
             avatarView.setAvatar(caller.getPicture(), caller.getDisplayName());
         }

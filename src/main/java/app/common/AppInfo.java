@@ -161,4 +161,61 @@ public class AppInfo {
         });
     }
 
+
+    // ---- members the screens call under these names
+
+    /** The greeting the dashboard shows ("Good Morning" ...). */
+    public static String getWelcomeText() {
+        return getGreetingByTime();
+    }
+
+    /** The terms and privacy policies page. */
+    public static void openPolicies(Context context) {
+        openAboutLink(context);
+    }
+
+    /** The app's page in the app store (the browser when no store app is there). */
+    public static void openStore(Context context) {
+        String packageName = context.getPackageName();
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + packageName));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
+            intent.setData(android.net.Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+        }
+        context.startActivity(intent);
+    }
+
+    public static void openInstallPrompt(Context context) {
+        openStore(context);
+    }
+
+    /** The user's language ("en"), as requests name it. */
+    public static String getLanguage() {
+        return java.util.Locale.getDefault().getLanguage();
+    }
+
+    /** The app's id (its package name). */
+    public static String getAppId() {
+        return ApplicationDelegate.getContext().getPackageName();
+    }
+
+    /** A phone number that can be dialled (with its country code, or of the device's country). */
+    public static boolean isValidPhoneNumber(String number) {
+        if (number == null || number.trim().isEmpty()) {
+            return false;
+        }
+        com.google.i18n.phonenumbers.PhoneNumberUtil util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
+        try {
+            String region = java.util.Locale.getDefault().getCountry();
+            return util.isValidNumber(util.parse(number, region.isEmpty() ? "US" : region));
+        } catch (com.google.i18n.phonenumbers.NumberParseException e) {
+            return false;
+        }
+    }
+
+    public static boolean isValidPhone(String number) {
+        return isValidPhoneNumber(number);
+    }
 }

@@ -392,4 +392,79 @@ public class InviteViewModel extends AndroidViewModel {
         }
     }
 
+
+    // ---- the same operations under the names the invite screens use
+
+    public int getMemberCount() {
+        return getTotalCount();
+    }
+
+    public int getSelectedCount() {
+        return getTotalCount();
+    }
+
+    public int getInviteeCount() {
+        return getTotalCount();
+    }
+
+    public Collection<Parcelable> getInvitees() {
+        return getMembers();
+    }
+
+    public void addContact(Object obj) {
+        addMember(obj);
+    }
+
+    public void addContacts(List<?> list) {
+        addMembers(list);
+    }
+
+    public void addInvitees(List<?> list) {
+        addMembers(list);
+    }
+
+    public void removeContact(Object obj) {
+        removeMember(obj);
+    }
+
+    public void removeInvitee(Object obj) {
+        removeMember(obj);
+    }
+
+    public void setMembers(Collection<?> members, Collection<UserTeam> teams) {
+        setInitialMembers(members, teams);
+    }
+
+    public void setContacts(Collection<?> members, Collection<UserTeam> teams) {
+        setInitialMembers(members, teams);
+    }
+
+    public void initContacts(Collection<?> members, Collection<UserTeam> teams) {
+        setInitialMembers(members, teams);
+    }
+
+    public void init(Collection<?> members, Collection<UserTeam> teams) {
+        setInitialMembers(members, teams);
+    }
+
+    /** Counts everyone again (teams expanded to their members); the callback gets them by id. */
+    public void fetchAllUsers(ResultCallback2<Map<String, Object>> callback) {
+        fetchAllUsers2(callback);
+    }
+
+    public void refreshCount(ResultCallback2<Map<String, Object>> callback) {
+        fetchAllUsers2(callback);
+    }
+
+    public void refresh(ResultCallback2<Map<String, Object>> callback) {
+        fetchAllUsers2(callback);
+    }
+
+    public void update(ResultCallback2<Map<String, Object>> callback) {
+        fetchAllUsers2(callback);
+    }
+
+    public void updateMembers(ResultCallback2<Map<String, Object>> callback) {
+        fetchAllUsers2(callback);
+    }
 }

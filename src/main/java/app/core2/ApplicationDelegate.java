@@ -89,9 +89,8 @@ import app.activity.ActivityProvider;
 
 import app.collab.MepCoreManager;
 
-import cache.CacheManager;
+import filecache.FileCacheManager;
 
-import fileutil.FileDeleter;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,7 +110,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     private static Activity currentActivity;
 
     public List<String> userTabs;
-    private CallNotifier appListener;
+    private CodecHolder appListener;
 
     private ObservableField<Integer> unreadCounter = new ObservableField<>(0);
     private ConfigHolder bizServerFactory;
@@ -138,7 +137,6 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     private boolean forceUpgrading;
     private Remote.ApiClient.GroupStateListener userGroupListener;
     private Navigator.NavigationCallback orgBrandingCallback;
-    private ActionRegistry binderCallback;
     private boolean proxyDialogShowing = false;
     private boolean connectedFlag = true;
     private int retryCount = 0;
@@ -165,7 +163,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     }
 
     @Override
-    public void onEvent(int eventType, String error) {
+    public void onStorageLimitExceeded(int eventType, String error) {
         if (MeetConfigState.getListener() != null) {
             // Events 160 and 170 are passed on only while a meet config listener is registered;
             // any other event type is ignored.
@@ -182,7 +180,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     }
 
     @Override
-    public void onUserIdRemoved(String str) {
+    public void onUserIdCleared(String str) {
         // An empty user id is ignored, so no stored sort order is removed.
         if (!TextUtils.isEmpty(str)) {
             SortOrderPersistentUtils.removeUserOrder(str);
@@ -194,7 +192,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     }
 
     @Override
-    public void onUserGroupStatesChanged(String str, String str2) {
+    public void onGroupStateChanged(String str, String str2) {
         // Both org id and org name are needed before the event is forwarded.
         if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2)) {
             Log.e("ApplicationDelegate", "onUserGroupStatesChanged(), orgId or orgName is empty");
@@ -202,7 +200,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         }
         Remote.ApiClient.GroupStateListener listener = this.userGroupListener;
         if (listener != null) {
-            listener.onUserGroupStatesChanged(str, str2);
+            listener.onGroupStateChanged(str, str2);
         }
     }
 
@@ -351,7 +349,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
                                 }
                                 Log.v("ApplicationDelegate", "uploadCrashLogs(), stack trace file: {}", file5.getAbsolutePath());
                                 FileUtilsCompat.moveFile(file3, file5);
-                                TracerManager.getTracer().uploadFile(file5.getAbsolutePath());
+                                TracerManager.getTracer().uploadCrashReport2(file5.getAbsolutePath());
                                 // The full log zip goes only with a Java crash and is moved away,
                                 // so at most one crash in this pass carries it.
                                 if (file2.exists() && z) {
@@ -362,7 +360,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
                                         Log.d("ApplicationDelegate", "isDeleted ={}", Boolean.valueOf(file6.delete()));
                                     }
                                     FileUtilsCompat.moveFile(file2, file6);
-                                    TracerManager.getTracer().uploadFile(file6.getAbsolutePath());
+                                    TracerManager.getTracer().uploadCrashReport2(file6.getAbsolutePath());
                                 }
                                 // For a native crash, crash.log is zipped under the same base name
                                 // and then deleted, so it is not sent again.
@@ -375,7 +373,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
                                     }
                                     ZipUtils.zipFiles(new File[]{file4}, file7);
                                     FileUtilsCompat.deleteQuietly(file4);
-                                    TracerManager.getTracer().uploadFile(file7.getAbsolutePath());
+                                    TracerManager.getTracer().uploadCrashReport2(file7.getAbsolutePath());
                                 }
                             }
                         }
@@ -396,7 +394,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         StringBuffer stringBuffer = new StringBuffer();
         ConfigHolder bizServerFactory2 = this.bizServerFactory;
         if (bizServerFactory2 != null) {
-            stringBuffer.append(bizServerFactory2.getAppConfig().getClientName());
+            stringBuffer.append(bizServerFactory2.getConfig().getClientName());
         }
         stringBuffer.append("/");
         // Fixed SDK version segment of the user agent.
@@ -404,7 +402,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         stringBuffer.append("/");
         ConfigHolder bizServerFactory3 = this.bizServerFactory;
         if (bizServerFactory3 != null) {
-            stringBuffer.append(bizServerFactory3.getAppConfig().getClientVersion());
+            stringBuffer.append(bizServerFactory3.getConfig().getClientVersion());
         }
         stringBuffer.append("/");
         stringBuffer.append(Build.MODEL);
@@ -444,7 +442,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     }
 
     public static String getLogDirectory() {
-        return TracerManager.getTracer().getStoragePath();
+        return TracerManager.getTracer().getCachePath();
     }
 
     /**
@@ -469,7 +467,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
 
     private void initWithAnonymousUserId(String str) {
         Log.d("ApplicationDelegate", "initWithAnonymousUserId: ");
-        TracerManager.getTracer().loginAnonymous(str);
+        TracerManager.getTracer().initWithAnonymousUserId(str);
         BrandingManager.getInstance().cleanup();
         ChatSettingsStore.getInstance().reset();
     }
@@ -588,12 +586,12 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     public String getDomain() {
         ConfigHolder configHolder = this.bizServerFactory;
         if (configHolder != null) {
-            return configHolder.getAppConfig().getDomainUrl();
+            return configHolder.getConfig().getDomainUrl();
         }
         return null;
     }
 
-    public void setAppListener(CallNotifier appListener) {
+    public void setAppListener(CodecHolder appListener) {
         this.appListener = appListener;
     }
 
@@ -601,7 +599,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         this.eventBus = eventBus2;
     }
 
-    public CallNotifier getAppListener() {
+    public CodecHolder getAppListener() {
         return this.appListener;
     }
 
@@ -665,8 +663,8 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         }
     }
 
-    public void setUserGroupListener(ActionRegistry actionRegistry) {
-        this.binderCallback = actionRegistry;
+    public void setUserGroupListener(EndpointSource listener) {
+        this.userGroupListener = listener;
     }
 
     public void showAuthorizationDialog() {
@@ -687,8 +685,8 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
             // 129 is TYPE_CLASS_TEXT combined with TYPE_TEXT_VARIATION_PASSWORD, so the typed
             // characters are masked.
             editText.setInputType(129);
-            MXProxyAuthorizationDialog.showWithView(getContext(), getString2(R.string.proxy_authorization), inflate, R.string.Done, new MXProxyAuthorizationDialog.ActionCallback() {
-                public void onCancel() {
+            MXProxyAuthorizationDialog.showWithView(getContext(), getString2(R.string.proxy_authorization), inflate, R.string.Done, new MXProxyAuthorizationDialog.ConfirmCallback() {
+                public void onAction() {
                     UIDeviceHelper.hideKeyboardFromView(ApplicationDelegate.getContext(), editText);
                     ApplicationDelegate.this.proxyDialogShowing = false;
                     ApplicationDelegate.this.proxyAuthNeeded = false;
@@ -740,7 +738,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     }
 
     @Override
-    public void onBundleReceived(Bundle bundle) {
+    public void onMonthlyUploadLimitExceeded(Bundle bundle) {
     }
 
     @Override
@@ -778,7 +776,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
                 if (userState == Remote.ApiClient.UserState.ONLINE) {
                     UserCapInteractorImpl.getInstance().clearData(null);
                     SessionManager.getInstance().checkGhostMeets();
-                    ChatSettingsStore.clearAll();
+                    ChatSettingsStore.getInstance().clearAll();
                     MyProfileInteractorImpl.getInstance().observeOnline(b2 -> null);
                 }
             }
@@ -819,7 +817,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         // current proxy itself.
         if (this.sdkInitialized) {
             if (ProxyInfoUtil.getInstance().getProxy() == null || TextUtils.isEmpty(ProxyInfoUtil.getInstance().getProxy().proxy)) {
-                TracerManager.getTracer().setProxyConfig(null);
+                TracerManager.getTracer().reconnectWithProxy(null);
             } else {
                 NetworkProxy proxy = ProxyInfoUtil.getInstance().getProxy();
                 BinderSdkProxyConfig binderSdkProxyConfig = new BinderSdkProxyConfig();
@@ -831,7 +829,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
                 binderSdkProxyConfig.httpsEnabled = proxy.httpsEnabled;
                 binderSdkProxyConfig.socket5Enabled = proxy.socket5Enabled;
                 binderSdkProxyConfig.authentication = proxy.authorization;
-                TracerManager.getTracer().setProxyConfig(binderSdkProxyConfig);
+                TracerManager.getTracer().reconnectWithProxy(binderSdkProxyConfig);
             }
             // Runs once the connection is re-established
             this.pendingAction = new PendingAction() {
@@ -893,18 +891,18 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         // The SDK is set up at most once per cleanup(true) cycle, and only after a config holder
         // has been set; an anonymous id is still applied on every call.
         if (this.bizServerFactory != null && !this.sdkInitialized) {
-            TracerManager.getTracer().addStorageListener(this);
-            TracerManager.getTracer().addGroupStateListener(this);
+            TracerManager.getTracer().setStorageListener(this);
+            TracerManager.getTracer().setGroupStateListener(this);
             TracerManager.getTracer().addUserStateListener(this);
             TracerManager.getTracer().addConnectionListener(this);
-            TracerManager.getTracer().addUserIdListener(this);
-            TracerManager.getTracer().setSegmentSource(this.eventBus);
-            TracerManager.getTracer().setKeyChain(new DbPassKeyChain(getContext()));
+            TracerManager.getTracer().setUserIdListener(this);
+            TracerManager.getTracer().setEventListener(this.eventBus);
+            TracerManager.getTracer().setRequestListener(new DbPassKeyChain(getContext()));
             TracerManager.setLogTag(buildUserAgent());
             BinderSdkConfig binderSdkConfig = new BinderSdkConfig();
             binderSdkConfig.appName = buildUserAgent();
             binderSdkConfig.cachePath = this.appFolder;
-            AppConfig appConfig = this.bizServerFactory.getAppConfig();
+            AppConfig appConfig = this.bizServerFactory.getConfig();
             binderSdkConfig.domainUrl = appConfig.getDomainUrl();
             binderSdkConfig.domainWss = appConfig.getDomainWss();
             binderSdkConfig.domainEmail = appConfig.getDomainEmail();
@@ -933,7 +931,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
                 binderSdkConfig.proxyConfig.proxy = proxy.proxy;
                 binderSdkConfig.proxyConfig.port = proxy.port;
             }
-            TracerManager.getTracer().initSdk(this.application, binderSdkConfig);
+            TracerManager.getTracer().init(this.application, binderSdkConfig);
             MXTracer.setLogLevel(MXLogLevel.Info);
             uploadCrashLogs2();
             BrandingManager.getInstance().start();
@@ -987,11 +985,11 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
             public void onBecameForeground() {
                 Log.i("ApplicationDelegate", "onBecameForeground");
                 if (ApplicationDelegate.this.initialized) {
-                    TracerManager.getTracer().onAppResumed();
+                    TracerManager.getTracer().statisticUserEnterForeground();
                 }
                 // A stored pid that differs from the current one means the process was restarted
                 // while the app was in the background.
-                if (TracerManager.getTracer().isActive()) {
+                if (TracerManager.getTracer().isOnline()) {
                     int myPid = android.os.Process.myPid();
                     SharedPreferences sharedPreferences = ApplicationDelegate.getContext().getSharedPreferences("key_pref_base_pid", 0);
                     if (sharedPreferences.getBoolean("key_trim_memory", false)) {
@@ -1023,11 +1021,11 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
                 if (ApplicationDelegate.this.initialized) {
                     // While a meeting is in progress the SDK is kept running in the background.
                     if (!LiveMeetManager.isMeetInProgress()) {
-                        TracerManager.getTracer().suspendSdk();
+                        TracerManager.getTracer().saveCacheToDisk2();
                     } else {
                         Log.w("ApplicationDelegate", "onBecameBackground: meet in progress!");
                     }
-                    TracerManager.getTracer().onAppPaused();
+                    TracerManager.getTracer().setAppBackground2();
                 }
                 int myPid = android.os.Process.myPid();
                 SharedPreferences.Editor edit = ApplicationDelegate.getContext().getSharedPreferences("key_pref_base_pid", 0).edit();
@@ -1074,10 +1072,10 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         if (z) {
             MyProfileInteractorImpl.getInstance().release();
             MepCoreManager.getInstance().shutdown();
-            TracerManager.getTracer().release();
+            TracerManager.getTracer().cleanup();
             // The cache directory is deleted only when the SDK had been initialized.
             if (this.sdkInitialized) {
-                FileDeleter.delete(getContext().getCacheDir());
+                FileUtilsCompat.deleteQuietly(getContext().getCacheDir());
             }
             Foreground.getInstance().removeListener(this.lifecycleListener);
             this.initialized = false;
@@ -1089,7 +1087,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         postLogoutEvent();
         BrandingManager.getInstance().cleanup();
         ChatSettingsStore.getInstance().reset();
-        CacheManager.getInstance().clearCache();
+        FileCacheManager.getInstance().clearCache();
         SessionManager.getInstance().clearGhostMeets();
         clearLastUser(this.application);
         FileUploadManager.INSTANCE.clearAll();

@@ -39,12 +39,12 @@ public class EndpointConfig implements ConfigHolder {
     private class EndpointInfo implements AppConfig {
 
         @Override
-        public int getType() {
+        public int getClientVersion() {
             return 260212;
         }
 
         @Override
-        public String getName() {
+        public String getDomainUrl() {
             if (!TextUtils.isEmpty(baseUrl)) {
                 return baseUrl.startsWith("https://") ? baseUrl : "https://" + baseUrl;
             }
@@ -52,7 +52,7 @@ public class EndpointConfig implements ConfigHolder {
         }
 
         @Override
-        public String getUrl() {
+        public String getClientName() {
             String project = ApplicationDelegate.getInstance().getFolderPath();
             if (TextUtils.isEmpty(project)) {
                 project = "Sample Client";
@@ -61,7 +61,7 @@ public class EndpointConfig implements ConfigHolder {
         }
 
         @Override
-        public String getToken() {
+        public String getDomainEmail() {
             // Precedence is base URL, then the host part of the host URL, then the fixed fallback,
             // so this never returns null or empty.
             if (!TextUtils.isEmpty(baseUrl)) {
@@ -78,7 +78,7 @@ public class EndpointConfig implements ConfigHolder {
         }
 
         @Override
-        public String getKey() {
+        public String getDomainWss() {
             if (!TextUtils.isEmpty(baseUrl)) {
                 return baseUrl.startsWith("https://") ? baseUrl.replaceFirst("https://", "wss://") : ("wss://" + baseUrl);
             }

@@ -68,7 +68,7 @@ public class FileInfoFragment extends MxPresenterFragment<FileInfoContract> impl
         File2 file = loadFile();
 
         presenter = new FileInfoPresenter();
-        presenter.setFile(file);
+        presenter.setData(file);
     }
 
     @Override

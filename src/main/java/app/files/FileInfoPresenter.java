@@ -9,7 +9,7 @@ public class FileInfoPresenter implements FileInfoContract {
     private File2 file;
 
     @Override
-    public void setFile(File2 file) {
+    public void setData(File2 file) {
         this.file = file;
     }
 
@@ -17,7 +17,7 @@ public class FileInfoPresenter implements FileInfoContract {
     public void attachView(FileInfoView view) {
         this.view = view;
 
-        // The file is pushed as soon as a view attaches; setFile must come first or the view
+        // The file is pushed as soon as a view attaches; setData must come first or the view
         // receives null.
         view.showFileInfo(file);
     }

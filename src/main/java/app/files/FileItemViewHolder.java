@@ -681,7 +681,7 @@ public class FileItemViewHolder extends SelectableViewHolder implements View.OnC
                     if (!AndroidUtils.isWifiConnected()
                             && !page.isOriginalImageExist()
                             && page.getOriginalResource() != null
-                            && page.getOriginalResource().getCreator() > 2097152L) {
+                            && page.getOriginalResource().getSize() > 2097152L) {
                         if (gifPlayButton != null) {
                             gifPlayButton.setVisibility(View.VISIBLE);
                             gifPlayButton.setTag(R.id.tag_key_1, page);

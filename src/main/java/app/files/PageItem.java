@@ -287,4 +287,25 @@ public class PageItem<T extends EntityBase> {
     public boolean isMarked() {
         return marked;
     }
+
+    /**
+     * The row shows an e-sign file.
+     */
+    public boolean isSignatureFile() {
+        return item instanceof SignatureFile;
+    }
+
+    /**
+     * A pinned row heads the list.
+     */
+    public boolean isHeader() {
+        return pinned;
+    }
+
+    /**
+     * A title-only row heads a section.
+     */
+    public boolean isSubHeader() {
+        return titleOnly;
+    }
 }

@@ -42,7 +42,6 @@ import app.feed.filerequest.TransactionTypeProvider;
 
 import action.await.TransactionStepViews;
 
-import esign.SignatureNames;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -294,7 +293,7 @@ public class ActivityTextFormatter {
         if (limit == -1L) {
             return true;
         }
-        long serverTime = MyProfileInteractorImpl.getInstance().getMyself().getServerTime();
+        long serverTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getServerTime();
         // A limit of -1 means no edit limit. A server time of zero or less falls back to the
         // device clock. The absolute difference lets timestamps on either side count: with a limit
         // of 60000 and a difference of 30000 the result is true.
@@ -305,7 +304,7 @@ public class ActivityTextFormatter {
         if (feed == null) {
             return false;
         }
-        long serverTime = MyProfileInteractorImpl.getInstance().getMyself().getServerTime();
+        long serverTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getServerTime();
         // Unlike the edit-window check, a server time of zero is used as is, with no device-clock
         // fallback.
         return limit == -1L || Math.abs(serverTime - feed.getCreatedTime()) <= limit;
@@ -355,7 +354,7 @@ public class ActivityTextFormatter {
     public static String toggleReaction(Feed2 feed, String reaction, boolean add) {
         // This mutates the feed's reaction list and the current user's entry in place.
         List<Feed2.UserReaction> reactions = feed.getReactions();
-        String userId = MyProfileInteractorImpl.getInstance().getMyself().getUserId();
+        String userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
         Feed2.UserReaction mine = null;
         for (int index = 0; index < reactions.size(); index++) {
             Feed2.UserReaction item = reactions.get(index);
@@ -388,7 +387,7 @@ public class ActivityTextFormatter {
         // A page of type 20 posted by the current user, when that user is not internal, stays
         // editable only while its edit count is 0.
         if (page != null && page.getPageType() == 20
-                && !MyProfileInteractorImpl.getInstance().getMyself().isInternalUser() && fromMe) {
+                && !MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser() && fromMe) {
             return page.getEditCount() == 0;
         }
         return fromMe;
@@ -410,15 +409,15 @@ public class ActivityTextFormatter {
         // the type provider by feed type, and unknown feed types give "".
         if (type != 10 && type != 20 && type != 75 && type != 50 && type != 77) {
             if (actionFeedType == 203) {
-                return TransactionTypeProvider.INSTANCE.forCode(type).getActionText(context, feed).getText();
+                return TransactionTypeProvider.INSTANCE.forCode(type).buildFeedTaskItem(context, feed).getText();
             }
             if (actionFeedType == 202) {
                 return TransactionTypeProvider.INSTANCE.forCode(type)
-                        .getTitleText(MEPClientInternal.getApplication(), feed).getText();
+                        .buildFeedSummaryItem(MEPClientInternal.getApplication(), feed).getText();
             }
             if (actionFeedType == 204) {
                 return TransactionTypeProvider.INSTANCE.forCode(type)
-                        .getRegularText(MEPClientInternal.getApplication(), feed).getText();
+                        .buildFeedItem(MEPClientInternal.getApplication(), feed).getText();
             }
             return "";
         }
@@ -771,21 +770,21 @@ public class ActivityTextFormatter {
                     str = ApplicationDelegate.getFormattedString(R.string.user_removed_workspace_due_date, sub2);
                 } else if (previousDueDate > 0L) {
                     str = ApplicationDelegate.getFormattedString(R.string.user_changed_workspace_due_date_to_date, sub2,
-                            DateFormats.formatDate(dueDate, false));
+                            DateFormatUtils.formatDate(dueDate, false));
                 } else {
                     str = ApplicationDelegate.getFormattedString(R.string.user_added_workspace_due_date_to_date, sub2,
-                            DateFormats.formatDate(dueDate, false));
+                            DateFormatUtils.formatDate(dueDate, false));
                 }
                 break;
             }
 
             case 108: {
                 long dueDate = feed.getDueDate();
-                if (TimeUtils.isToday(dueDate)) {
+                if (DateFormatUtils.isToday(dueDate)) {
                     str = ApplicationDelegate.getString2(R.string.Workspace_due_today);
                 } else {
                     str = ApplicationDelegate.getFormattedString(R.string.Workspace_due_on_date,
-                            DateFormats.formatDate(dueDate, false));
+                            DateFormatUtils.formatDate(dueDate, false));
                 }
                 break;
             }
@@ -864,7 +863,7 @@ public class ActivityTextFormatter {
                     // Plain text is shown only when the comment has no media and no positive media
                     // duration; anything else uses the BAM string.
                     if (!feedComment.hasMedia() && feedComment.getMediaDuration() <= 0L) {
-                        String text = CommentTexts.getText(feedComment);
+                        String text = feedComment.getText();
                         // Markdown is rendered only when asked for, only for support-user or
                         // rich-text-format-30 comments, and only for non-empty text.
                         String shown = formatMarkdown
@@ -908,7 +907,7 @@ public class ActivityTextFormatter {
                     if (feedComment.isDeleted()) {
                         str = ApplicationDelegate.getFormattedString(R.string.deleted_a_message_, sub2);
                     } else if (!feedComment.hasMedia() && feedComment.getMediaDuration() <= 0L) {
-                        String text = CommentTexts.getText(feedComment);
+                        String text = feedComment.getText();
                         str = ApplicationDelegate.getFormattedString(R.string.commented, sub2, text);
                     } else {
                         str = ApplicationDelegate.getFormattedString(R.string.commented, sub2,
@@ -1029,10 +1028,10 @@ public class ActivityTextFormatter {
                 Task2 todo = feed.getTodo();
                 if (todo != null) {
                     long dueDate = todo.getDueDate();
-                    if (TimeUtils.isToday(dueDate)) {
+                    if (DateFormatUtils.isToday(dueDate)) {
                         str = ApplicationDelegate.getFormattedString(R.string.To_do_due_today_title, todo.getName());
                     } else {
-                        String date = DateFormats.formatDate(dueDate, false);
+                        String date = DateFormatUtils.formatDate(dueDate, false);
                         str = ApplicationDelegate.getFormattedString(R.string.To_do_due_on_date_title, date, todo.getName());
                     }
                 }
@@ -1067,20 +1066,20 @@ public class ActivityTextFormatter {
                 int status = feed.getApprovalStatus();
                 if (status == 10) {
                     str = ApplicationDelegate.getFormattedString(R.string.FR_invite_waiting_approval, sub2, invitees,
-                            BinderNames.getWorkspaceName(userBinder));
+                            BinderUtil.getMeetDisplayName(userBinder));
                 } else if (status == 20) {
                     str = ApplicationDelegate.getFormattedString(R.string.FR_invite_approved, sub2, invitees,
-                            BinderNames.getWorkspaceName(userBinder), approverName);
+                            BinderUtil.getMeetDisplayName(userBinder), approverName);
                 } else if (status == 30) {
                     str = ApplicationDelegate.getFormattedString(R.string.FR_invite_rejected, sub2, invitees,
-                            BinderNames.getWorkspaceName(userBinder), approverName);
+                            BinderUtil.getMeetDisplayName(userBinder), approverName);
                 }
                 break;
             }
 
             case 1110:
                 str = ApplicationDelegate.getFormattedString(R.string.FR_Msg_remove_approval, sub2, getFirstMemberName(feed),
-                        BinderNames.getWorkspaceName(userBinder));
+                        BinderUtil.getMeetDisplayName(userBinder));
                 break;
 
             case 1204: {
@@ -1096,10 +1095,10 @@ public class ActivityTextFormatter {
                     break;
                 }
                 String date;
-                if (TimeUtils.isToday(dueDate)) {
+                if (DateFormatUtils.isToday(dueDate)) {
                     date = ApplicationDelegate.getString2(R.string.today);
                 } else {
-                    date = DateFormats.formatDate(dueDate, false);
+                    date = DateFormatUtils.formatDate(dueDate, false);
                 }
                 if (feed.isFromMe()) {
                     str = ApplicationDelegate.getFormattedString(R.string.You_have_set_a_due_date, date);
@@ -1113,10 +1112,10 @@ public class ActivityTextFormatter {
                 SignatureFile esign = feed.getSignatureFile();
                 if (esign != null) {
                     long dueDate = esign.getDueDate();
-                    if (TimeUtils.isToday(dueDate)) {
+                    if (DateFormatUtils.isToday(dueDate)) {
                         str = ApplicationDelegate.getFormattedString(R.string.E_Sign_due_today_title, esign.getName());
                     } else {
-                        String date = DateFormats.formatDate(dueDate, false);
+                        String date = DateFormatUtils.formatDate(dueDate, false);
                         str = ApplicationDelegate.getFormattedString(R.string.E_Sign_due_on_date_title, date, esign.getName());
                     }
                 }
@@ -1125,7 +1124,7 @@ public class ActivityTextFormatter {
 
             case 1208: {
                 SignatureFile esign = feed.getSignatureFile();
-                String displayName = SignatureNames.getDisplayName(feed);
+                String displayName = feed.getSignatureFile().getDisplayName2();
                 if (esign.isSequential()) {
                     User displaySigner = esign.getSigners().get(0).getSigner();
                     String signer = displaySigner.isMyself2() ? ApplicationDelegate.getString2(R.string.you) : UserNames.getName(displaySigner);
@@ -1219,7 +1218,7 @@ public class ActivityTextFormatter {
                     str = ApplicationDelegate.getFormattedString(R.string.Deleted_Transaction_Launch_Web_App, subject);
                 } else {
                     str = TransactionTypeProvider.INSTANCE.forCode(deletedType)
-                            .getTitleText(MEPClientInternal.getApplication(), feed).getText();
+                            .buildFeedSummaryItem(MEPClientInternal.getApplication(), feed).getText();
                 }
                 break;
             }
@@ -1240,7 +1239,7 @@ public class ActivityTextFormatter {
                                 : transactionType == 77
                                 ? ApplicationDelegate.getFormattedString(R.string.user_edited_this_Launch_Web_App, subject)
                                 : TransactionTypeProvider.INSTANCE.forCode(transactionType)
-                                .getTitleText(MEPClientInternal.getApplication(), feed).getText();
+                                .buildFeedSummaryItem(MEPClientInternal.getApplication(), feed).getText();
                     }
                     if (transaction.getType() == 10) {
                         List<Transaction.Step> steps = feed.getCurrentSteps();
@@ -1289,7 +1288,7 @@ public class ActivityTextFormatter {
                         }
                     } else {
                         str = TransactionTypeProvider.INSTANCE.forCode(transaction.getType())
-                                .getTitleText(MEPClientInternal.getApplication(), feed).getText();
+                                .buildFeedSummaryItem(MEPClientInternal.getApplication(), feed).getText();
                     }
                 }
                 break;
@@ -1317,11 +1316,11 @@ public class ActivityTextFormatter {
                     String title = transaction.getTitle();
                     long dueDate = feed.getStepDueDate();
                     int type = transaction.getType();
-                    boolean today = TimeUtils.isToday(dueDate);
+                    boolean today = DateFormatUtils.isToday(dueDate);
                     // str briefly holds the formatted due date, which is then passed as the date
                     // argument of the "due on" templates.
                     if (!today) {
-                        str = DateFormats.formatDate(dueDate, false);
+                        str = DateFormatUtils.formatDate(dueDate, false);
                     }
                     if (type == 10) {
                         if (today) {
@@ -1364,11 +1363,11 @@ public class ActivityTextFormatter {
                         break;
                     }
                     str = TransactionTypeProvider.INSTANCE.forCode(transactionType)
-                            .getTitleText(MEPClientInternal.getApplication(), feed).getText();
+                            .buildFeedSummaryItem(MEPClientInternal.getApplication(), feed).getText();
                     break;
                 }
                 str = TransactionTypeProvider.INSTANCE.forCode(transactionType)
-                        .getTitleText(MEPClientInternal.getApplication(), feed).getText();
+                        .buildFeedSummaryItem(MEPClientInternal.getApplication(), feed).getText();
                 break;
             }
 
@@ -1571,7 +1570,7 @@ public class ActivityTextFormatter {
 
             case 1200: {
                 SignatureFile esign = feed.getSignatureFile();
-                String displayName = SignatureNames.getDisplayName(feed);
+                String displayName = feed.getSignatureFile().getDisplayName2();
                 int status = esign.getStatus();
 
                 if (status == 20) {
@@ -1767,15 +1766,15 @@ public class ActivityTextFormatter {
             TransactionTypeProvider provider = TransactionTypeProvider.INSTANCE;
             final int resId = provider
                     .forCode(transactionType)
-                    .getAssignmentStrings(MEPClientInternal.getApplication(), subType, feedType)
-                    .getResId();
+                    .createTypeInfo(MEPClientInternal.getApplication(), subType, feedType)
+                    .getTitleRes();
             if (resId != 0) {
                 // The bot name comes from the provider's type info for this transaction and fills
                 // the first template slot.
                 String botName = provider
                         .forCode(transactionType)
-                        .getAssignmentStrings(MEPClientInternal.getApplication(), subType, feedType)
-                        .getTypeInfo(transaction)
+                        .createTypeInfo(MEPClientInternal.getApplication(), subType, feedType)
+                        .withTxn(transaction)
                         .getTypeName();
 
                 if (feedType == 202) {
@@ -1810,8 +1809,8 @@ public class ActivityTextFormatter {
                 } else {
                     resId = TransactionTypeProvider.INSTANCE
                             .forCode(transactionType)
-                            .getAssignmentStrings(MEPClientInternal.getApplication(), subType, feedType)
-                            .getResId();
+                            .createTypeInfo(MEPClientInternal.getApplication(), subType, feedType)
+                            .getTitleRes();
                 }
                 if (resId != 0) {
                     return ApplicationDelegate.getFormattedString(resId, member, tranTitle);
@@ -1840,8 +1839,8 @@ public class ActivityTextFormatter {
                 } else {
                     resId = TransactionTypeProvider.INSTANCE
                             .forCode(transactionType)
-                            .getAssignmentStrings(MEPClientInternal.getApplication(), subType, feedType)
-                            .getResId();
+                            .createTypeInfo(MEPClientInternal.getApplication(), subType, feedType)
+                            .getTitleRes();
                 }
                 if (resId != 0) {
                     return ApplicationDelegate.getFormattedString(resId, member);
@@ -1926,7 +1925,7 @@ public class ActivityTextFormatter {
             return describeStepAction(feed, type);
         } else if (transactionType == 80) {
             return TransactionTypeProvider.INSTANCE.forCode(transactionType)
-                    .getStepActionText(MEPClientInternal.getApplication(), feed, null, type).getText();
+                    .buildActionItem(MEPClientInternal.getApplication(), feed, null, type).getText();
         }
 
         List<Transaction.Step> steps = feed.getSteps();
@@ -2061,7 +2060,7 @@ public class ActivityTextFormatter {
                 return ApplicationDelegate.getContext().getString(resId, actor);
             }
             String text = TransactionTypeProvider.INSTANCE.forCode(transactionType)
-                    .getStepActionText(MEPClientInternal.getApplication(), feed, action, type).getText();
+                    .buildActionItem(MEPClientInternal.getApplication(), feed, action, type).getText();
             if (!TextUtils.isEmpty(text)) {
                 return text;
             }
@@ -2094,7 +2093,7 @@ public class ActivityTextFormatter {
             }
         } else {
             String text = TransactionTypeProvider.INSTANCE.forCode(transactionType)
-                    .getFeedText(MEPClientInternal.getApplication(), feed, type).getText();
+                    .buildBlankItem(MEPClientInternal.getApplication(), feed, type).getText();
             if (!TextUtils.isEmpty(text)) {
                 return text;
             }
@@ -2169,7 +2168,7 @@ public class ActivityTextFormatter {
             return ApplicationDelegate.getContext().getString(resId, actor);
         } else {
             String msg = TransactionTypeProvider.INSTANCE.forCode(transactionType)
-                    .getStepActionText(MEPClientInternal.getApplication(), feed, action, type).getText();
+                    .buildActionItem(MEPClientInternal.getApplication(), feed, action, type).getText();
             if (!TextUtils.isEmpty(msg)) {
                 return msg;
             }
@@ -2301,5 +2300,39 @@ public class ActivityTextFormatter {
     /** The name of the feed's item (its file, page or action title). */
     public static String getDisplayTitle(Feed2 feed) {
         return getItemName(feed);
+    }
+
+    public static String getTransactionContent(Context context, int type, Feed2 feed, int actionFeedType) {
+        return getTransactionText(context, type, feed, actionFeedType);
+    }
+
+    /** The actor's name as the binder shows it. */
+    public static String getActorName(Feed2 feed) {
+        return getFileName(feed);
+    }
+
+    /** The name of the feed's action type ("approval", "wait action" ...). */
+    public static String getActionName(Feed2 feed) {
+        return getActionTypeLabel(feed);
+    }
+
+    /** The role a placeholder assignee stands for, as the feed's flow names it. */
+    public static String getProxyAssigneeName(Feed2 feed, String placeholder, int type) {
+        return getPlaceholderName(feed, placeholder, type);
+    }
+
+    /** What the current step of the feed's action did. */
+    public static String getStepStatusText(Feed2 feed, int type) {
+        return describeStepAction(feed, type);
+    }
+
+    /** What the feed's action did (its current step, or its steps' action logs). */
+    public static String getTransactionSummary(Feed2 feed, int type) {
+        return getTransactionActionText(feed, type);
+    }
+
+    /** The text of a button clicked on a message. */
+    public static String getActionText(Feed2 feed) {
+        return getButtonClickedText(feed);
     }
 }

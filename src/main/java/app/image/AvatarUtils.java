@@ -21,7 +21,7 @@ public final class AvatarUtils {
      * @param user the user instance
      * @param p    The listener on this object.
      */
-    public static void loadAvatar(User user, EntityBase.Callback p) {
+    public static void loadAvatar(User user, EntityBase.OnDownloadListener p) {
         loadAvatarBySize(user, p, 1);
     }
 
@@ -32,7 +32,7 @@ public final class AvatarUtils {
      * @param p    The listener on this object.
      * @param size The size type of avatar (1, 2 or 4).
      */
-    private static void loadAvatarBySize(User user, EntityBase.Callback p, int size) {
+    private static void loadAvatarBySize(User user, EntityBase.OnDownloadListener p, int size) {
         // A locked user is rejected before the picture check, so a locked user never gets a custom
         // or initials avatar. The callback is optional: with a null callback the call just
         // returns.
@@ -78,7 +78,7 @@ public final class AvatarUtils {
      * @param user the user instance
      * @param p    The listener on this object.
      */
-    public static void loadAvatarThumbnail(User user, EntityBase.Callback p) {
+    public static void loadAvatarThumbnail(User user, EntityBase.OnDownloadListener p) {
         loadAvatarBySize(user, p, 2);
     }
 
@@ -235,5 +235,55 @@ public final class AvatarUtils {
      */
     private static boolean isCustomAvatar(User user) {
         return user.hasPicture();
+    }
+
+    // ---- members the screens call under these names
+
+    /** Fetches the user's avatar (its picture, else the initials image) and tells the listener. */
+    public static void downloadAvatar(User user, EntityBase.OnDownloadListener listener) {
+        loadAvatar(user, listener);
+    }
+
+    public static void requestAvatar(User user, EntityBase.OnDownloadListener listener) {
+        loadAvatar(user, listener);
+    }
+
+    /** The avatar's path (or initials data, see getAvatarUrl). */
+    public static String getAvatarPath(User user) {
+        return getAvatarUrl(user);
+    }
+
+    public static String getAvatarName(User user) {
+        return getAvatarUrl(user);
+    }
+
+    /** The local path of the user's downloaded picture ("" when there is none yet). */
+    public static String getCachedAvatarPath(User user) {
+        if (user == null || user.isLocked() || !isCustomAvatar(user)) {
+            return "";
+        }
+        String path = user.getPicture();
+        return path != null && new java.io.File(path).exists() ? path : "";
+    }
+
+    /** The picture downloaded, else the initials image on the server. */
+    public static Uri getAvatarUri(User user) {
+        String path = getCachedAvatarPath(user);
+        if (!StringUtils.isNullOrEmpty(path)) {
+            return Uri.fromFile(new java.io.File(path));
+        }
+        return getInitialsImageUri(user);
+    }
+
+    public static Uri getAvatarUri(BizGroupMember member, String token) {
+        return groupMemberAvatarUri(member, token);
+    }
+
+    public static Uri getDefaultAvatarUri(User user) {
+        return getInitialsImageUri(user);
+    }
+
+    public static Uri getRoleAvatarUri(User user) {
+        return getRoleImageUri(user);
     }
 }

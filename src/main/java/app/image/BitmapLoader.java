@@ -1,6 +1,6 @@
 package app.image;
 
-import app.core2.ApplicationDelegate;
+import app.update.TracerManager;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -301,6 +301,11 @@ public class BitmapLoader {
 		return null;
 	}
 
+    /** A dimension of the app's resources, in pixels (the context MEPClient.initialize set). */
+    private static int dimen(int id) {
+        return TracerManager.getContext().getResources().getDimensionPixelSize(id);
+    }
+
     /**
      * 计算chat页面 auto fit scale factor
      *
@@ -313,32 +318,20 @@ public class BitmapLoader {
         int minHeight;
 
 		if (width > height) {
-			maxWidth = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_max_width_h);
-			maxHeight = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_max_height_h);
-			minWidth = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_min_width_h);
-			minHeight = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_min_height_h);
+			maxWidth = dimen(R.dimen.chat_page_max_width_h);
+			maxHeight = dimen(R.dimen.chat_page_max_height_h);
+			minWidth = dimen(R.dimen.chat_page_min_width_h);
+			minHeight = dimen(R.dimen.chat_page_min_height_h);
 		} else if (width < height) {
-			maxWidth = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_max_width_v);
-			maxHeight = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_max_height_v);
-			minWidth = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_min_width_v);
-			minHeight = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_min_height_v);
+			maxWidth = dimen(R.dimen.chat_page_max_width_v);
+			maxHeight = dimen(R.dimen.chat_page_max_height_v);
+			minWidth = dimen(R.dimen.chat_page_min_width_v);
+			minHeight = dimen(R.dimen.chat_page_min_height_v);
 		} else {
-			maxWidth = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_max_width_s);
-			maxHeight = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_max_height_s);
-			minWidth = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_min_width_s);
-			minHeight = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_min_height_s);
+			maxWidth = dimen(R.dimen.chat_page_max_width_s);
+			maxHeight = dimen(R.dimen.chat_page_max_height_s);
+			minWidth = dimen(R.dimen.chat_page_min_width_s);
+			minHeight = dimen(R.dimen.chat_page_min_height_s);
 		}
 
         return computeFitScale(maxWidth, maxHeight, minWidth,
@@ -369,20 +362,14 @@ public class BitmapLoader {
         int maxWidth;
         int maxHeight;
 		if (width > height) {
-			maxWidth = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_reply_page_max_width_h);
-			maxHeight = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_reply_page_max_height_h);
+			maxWidth = dimen(R.dimen.chat_reply_page_max_width_h);
+			maxHeight = dimen(R.dimen.chat_reply_page_max_height_h);
 		} else if (width < height) {
-			maxWidth = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_reply_page_max_width_v);
-			maxHeight = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_reply_page_max_height_v);
+			maxWidth = dimen(R.dimen.chat_reply_page_max_width_v);
+			maxHeight = dimen(R.dimen.chat_reply_page_max_height_v);
 		} else {
-			maxWidth = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_reply_page_max_width_s);
-			maxHeight = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_reply_page_max_height_s);
+			maxWidth = dimen(R.dimen.chat_reply_page_max_width_s);
+			maxHeight = dimen(R.dimen.chat_reply_page_max_height_s);
 		}
 
 		// Unlike computeFitScale, this can scale up as well as down to reach the limits.
@@ -394,20 +381,14 @@ public class BitmapLoader {
         int maxHeight;
 
 		if (width > height) {
-			maxWidth = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_max_width_h);
-			maxHeight = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_max_height_h);
+			maxWidth = dimen(R.dimen.chat_page_max_width_h);
+			maxHeight = dimen(R.dimen.chat_page_max_height_h);
 		} else if (width < height) {
-			maxWidth = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_max_width_v);
-			maxHeight = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_max_height_v);
+			maxWidth = dimen(R.dimen.chat_page_max_width_v);
+			maxHeight = dimen(R.dimen.chat_page_max_height_v);
 		} else {
-			maxWidth = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_max_width_s);
-			maxHeight = ApplicationDelegate
-					.getDimensionPixelSize2(R.dimen.chat_page_max_height_s);
+			maxWidth = dimen(R.dimen.chat_page_max_width_s);
+			maxHeight = dimen(R.dimen.chat_page_max_height_s);
 		}
 
 		return Math.min((float) maxWidth / width, (float) maxHeight / height);
@@ -433,7 +414,7 @@ public class BitmapLoader {
 	}
 
 	private static File getCacheDirectory() {
-		return ApplicationDelegate.getInstance().getApplication()
+		return TracerManager.getContext()
 				.getCacheDir();
 	}
 

@@ -308,4 +308,106 @@ public final class ContentPermissions {
             return settings == null || settings.isSearchEnabled();
         }
     }
+
+    // ---- the checks under the names the menus use
+
+    public boolean canAddTodo() {
+        return canShowTodo();
+    }
+
+    public boolean canToggleStar() {
+        return canBookmark();
+    }
+
+    public boolean canMove() {
+        return canMoveItem();
+    }
+
+    public boolean canDeleteFile() {
+        return canDeleteItems();
+    }
+
+    public boolean canDelete() {
+        return canDeleteItems();
+    }
+
+    public boolean canDeleteSignature() {
+        return canDeleteItems();
+    }
+
+    public boolean canDeleteFolder() {
+        return canDeleteContent();
+    }
+
+    public boolean canRenameFolder() {
+        return canRename();
+    }
+
+    public boolean canRenameFile() {
+        return canRename();
+    }
+
+    public boolean canEdit() {
+        return isEditable();
+    }
+
+    public boolean canCopyTo() {
+        return canCopy();
+    }
+
+    public boolean canCopyMessageTo() {
+        return canCopy();
+    }
+
+    public boolean canCopyAddress() {
+        return canSendLink();
+    }
+
+    public boolean canDownload() {
+        return canExport();
+    }
+
+    public boolean canDownloadSignFile() {
+        return canExport();
+    }
+
+    public boolean canShareSignFile() {
+        return canShareItem();
+    }
+
+    public boolean canShareMeet() {
+        return canShare();
+    }
+
+    /** New approvals and acknowledgements (workflow actions). */
+    public boolean canCreateApproval() {
+        return canUseWorkflow();
+    }
+
+    public boolean canCreateAcknowledgement() {
+        return canUseWorkflow();
+    }
+
+    public boolean canReply() {
+        return canComment();
+    }
+
+    public boolean canReplyToSignature() {
+        return canCommentOnSign();
+    }
+
+    public boolean canDeleteTodo(Task2 todo) {
+        return hasAccess(todo);
+    }
+
+    /** The link preview of a message may be removed by its sender or by whoever may edit. */
+    public boolean canRemoveLinkPreview(String senderId) {
+        return isEditable() || (senderId != null
+                && senderId.equals(SessionManager.getInstance().getPermissions().getUserId()));
+    }
+
+    /** A reminder may be set on an action that is still open. */
+    public boolean canSetReminder(Transaction transaction) {
+        return transaction != null && !transaction.isCompleted() && isActive();
+    }
 }

@@ -588,4 +588,172 @@ public class FileListUtils {
         }
         return null;
     }
+
+    // ---- members the screens call under these names
+
+    public static int getFileIconForExtension(String fileType) {
+        return getFileIconRes(fileType);
+    }
+
+    public static int getFileIconDrawable(String fileType) {
+        return getFileIconRes(fileType);
+    }
+
+    public static int getIconResource(String fileType) {
+        return getFileIconRes(fileType);
+    }
+
+    public static int getFileTypeIcon(String fileType) {
+        return getFileIconRes(fileType);
+    }
+
+    /**
+     * The name made unique among the names of the items: File2 items (their names) or names.
+     */
+    public static String getUniqueName(String name, List<?> items) {
+        if (CollectionUtils.isEmpty(items)) {
+            return name;
+        }
+        List<String> names = new ArrayList<>(items.size());
+        for (Object item : items) {
+            if (item instanceof File2) {
+                names.add(((File2) item).getName());
+            } else if (item != null) {
+                names.add(item.toString());
+            }
+        }
+        return getUniqueFileName(name, names);
+    }
+
+    public static String makeUniqueName(String name, List<String> names) {
+        return getUniqueFileName(name, names);
+    }
+
+    public static String buildNewName(String name, List<String> names) {
+        return getUniqueFileName(name, names);
+    }
+
+    public static String buildUniqueTitle(String name, List<String> names) {
+        return getUniqueFileName(name, names);
+    }
+
+    public static String makeUniquePath(String name, List<File2> files) {
+        return getUniqueNameInList(name, files);
+    }
+
+    public static String formatFileNames(String name, List<File2> files) {
+        return getUniqueNameInList(name, files);
+    }
+
+    public static String getSubFiles(String name, List<File2> files) {
+        return getUniqueNameInList(name, files);
+    }
+
+    /** The names the files get in the target, each unique among the target's names. */
+    public static List<String> getFileIds(List<File2> files, List<String> targetNames) {
+        return getUniqueNames(files, targetNames);
+    }
+
+    public static List<String> resolveFileList(List<File2> files, List<String> targetNames) {
+        return getUniqueNames(files, targetNames);
+    }
+
+    public static List<String> toIdList(List<File2> files, List<String> targetNames) {
+        return getUniqueNames(files, targetNames);
+    }
+
+    public static List<String> buildFileNames(List<File2> files, List<String> targetNames) {
+        return getUniqueNames(files, targetNames);
+    }
+
+    public static String getDisplayName(EntityBase file) {
+        return getDisplayFileName(file);
+    }
+
+    public static String getDisplayTitle(EntityBase file) {
+        return getDisplayFileName(file);
+    }
+
+    public static String getTitle(EntityBase file) {
+        return getDisplayFileName(file);
+    }
+
+    public static String getFileBaseName(EntityBase file) {
+        return getRawFileName(file);
+    }
+
+    /** The type label of the file (its extension, the e-sign suffix, or its page type). */
+    public static String getFileType(File2 file) {
+        return getFileName(file);
+    }
+
+    public static String getFileTypeLabel(File2 file) {
+        return getFileName(file);
+    }
+
+    public static String getTypeName(File2 file) {
+        return getFileTitle(file);
+    }
+
+    /** A contact card (a .vcf file). */
+    public static boolean isContactFile(File2 file) {
+        return file != null && "vcf".equalsIgnoreCase(BitmapUtil.getExtension(file.getName()));
+    }
+
+    public static boolean canViewSignActivities(SignatureFile file, boolean canEdit) {
+        return isEditableByUser(file, canEdit);
+    }
+
+    public static boolean canShareSignFile(SignatureFile file) {
+        return canSendFile(file);
+    }
+
+    public static boolean canDownloadSignFile(SignatureFile file) {
+        return hasAttachment(file);
+    }
+
+    /** The e-sign has both its converted PDF and the one with the certificate (the user picks). */
+    public static boolean hasSignatureContent(SignatureFile file) {
+        return hasPreviewFile(file);
+    }
+
+    public static boolean hasMultipleConvertedPdfs(SignatureFile file) {
+        return hasPageContent(file);
+    }
+
+    public static boolean isEmailItemVisible(PageItem item, long timeValid) {
+        return isWithinTime(item, timeValid);
+    }
+
+    public static boolean isSignatureDeletable(SignatureFile file) {
+        return file != null && file.isDeletable();
+    }
+
+    /** The file may be deleted now: within the delete window, by the rules of canDeleteFile. */
+    public static boolean isDeletable(File2 file, long timeValid) {
+        if (file == null) {
+            return false;
+        }
+        return canDeleteFile(file, isTimeWithin(file, timeValid), new Board(file.getObjectId()).getWorkflow(), false);
+    }
+
+    public static boolean isFileDeletable(File2 file, long timeValid) {
+        return isDeletable(file, timeValid);
+    }
+
+    /** The same with the window already checked; the binder's owner may delete any file. */
+    public static boolean isDeletable(File2 file, boolean timeValid, boolean isBinderOwner, boolean readOnly) {
+        if (file == null) {
+            return false;
+        }
+        if (isBinderOwner && !readOnly) {
+            return true;
+        }
+        return canDeleteFile(file, timeValid, new Board(file.getObjectId()).getWorkflow(), readOnly);
+    }
+
+    /** A public link may be made by the file's creator or the binder's owner. */
+    public static boolean isPublicLinkAllowed(Object presenter, File2 file) {
+        return file != null && (hasFileLink(file) || isPublicLinkEnabled(file));
+    }
 }

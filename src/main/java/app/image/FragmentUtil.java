@@ -54,9 +54,9 @@ public class FragmentUtil {
         }
 
         // One transaction per call, so each helper commits only its own change.
-        FragmentTransaction transaction = fm.q();
+        FragmentTransaction transaction = fm.beginTransaction();
         if (anim > 0) {
-            transaction.v(anim, 0);
+            transaction.setCustomAnimations(anim, 0);
         }
         if (bundle != null) {
             fr.setArguments(bundle);
@@ -65,22 +65,22 @@ public class FragmentUtil {
         // A null tag takes the overload without a tag, so the fragment can then only be found by
         // container id.
         if (tag == null) {
-            transaction.b(containerId, fr);
+            transaction.add(containerId, fr);
         } else {
-            transaction.c(containerId, fr, tag);
+            transaction.add(containerId, fr, tag);
         }
-        transaction.k();
+        transaction.commitAllowingStateLoss();
 
         // Runs after the commit in the add, hide and replace helpers, but not in the two remove
         // helpers.
-        fm.h0();
+        fm.executePendingTransactions();
     }
 
     /**
      * Unlike the tag lookup, this does not guard against a null manager.
      */
     public static Fragment findFragmentById(FragmentManager fm, int containerId) {
-        return fm.k0(containerId);
+        return fm.findFragmentById(containerId);
     }
 
     /**
@@ -88,7 +88,7 @@ public class FragmentUtil {
      */
     public static Fragment findFragmentByTag(FragmentManager fm, String tag) {
         if (fm != null && !TextUtils.isEmpty(tag)) {
-            return fm.l0(tag);
+            return fm.findFragmentByTag(tag);
         } else {
             return null;
         }
@@ -104,15 +104,15 @@ public class FragmentUtil {
             return;
         }
 
-        FragmentTransaction transaction = fm.q();
+        FragmentTransaction transaction = fm.beginTransaction();
         if (anim > 0) {
-            transaction.v(0, anim);
+            transaction.setCustomAnimations(0, anim);
         }
 
-        transaction.q(fr);
-        transaction.k();
+        transaction.hide(fr);
+        transaction.commitAllowingStateLoss();
 
-        fm.h0();
+        fm.executePendingTransactions();
     }
 
     /**
@@ -121,9 +121,9 @@ public class FragmentUtil {
     public static void removeFragmentById(FragmentManager fm, int containerId) {
         Fragment fragment = findFragmentById(fm, containerId);
         if (fragment != null) {
-            FragmentTransaction transaction = fm.q();
-            transaction.s(fragment);
-            transaction.k();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -133,9 +133,9 @@ public class FragmentUtil {
     public static void removeFragmentByTag(FragmentManager fm, String tag) {
         Fragment fragment = findFragmentByTag(fm, tag);
         if (fragment != null) {
-            FragmentTransaction transaction = fm.q();
-            transaction.s(fragment);
-            transaction.j();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         }
     }
 
@@ -150,15 +150,15 @@ public class FragmentUtil {
             Log.e(TAG, "replaceFragmentById(), fm = null");
             return;
         }
-        FragmentTransaction transaction = fm.q();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         if (fr != null && bundle != null) {
             fr.setArguments(bundle);
         }
 
-        transaction.u(containerId, fr, tag);
-        transaction.k();
+        transaction.replace(containerId, fr, tag);
+        transaction.commitAllowingStateLoss();
 
-        fm.h0();
+        fm.executePendingTransactions();
     }
 }

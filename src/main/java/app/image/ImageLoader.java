@@ -1,22 +1,21 @@
 package app.image;
 
-import app.avatar.Avatar;
-import app.cache.CacheKey;
-import app.cache.Transformation2;
-import app.cache.disk.DiskCacheStrategy;
-import app.cache.key.StringCacheKey;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 import app.core2.ApplicationDelegate;
 import app.core2.ItemCacheKey;
 import app.feed.model.DecoratedFeed;
-import app.image.transform.ImageTransform;
-import app.loader.LoaderOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import app.model.BinderPage;
 import app.model.BoardUserGroup;
 import app.model.EntityBase;
-import app.request.BaseRequestOptions;
-import app.request.RequestOptions;
-import app.transform.CenterCrop;
-import app.transform.RoundedCorners;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import android.app.Activity;
 import android.content.Context;
@@ -47,16 +46,16 @@ public class ImageLoader {
 
     private static final String TAG = "N0";
 
-    private static LoaderOptions loaderOptions = new LoaderOptions.OptionsBuilder()
-            .setEnabled(true)
+    private static DrawableCrossFadeFactory loaderOptions = new DrawableCrossFadeFactory.Builder()
+            .setCrossFadeEnabled(true)
             .build();
 
     /**
      * Signature mixed into avatar cache keys. Changing this string makes entries cached under the
      * old value unreachable.
      */
-    public static CacheKey createCacheKey() {
-        return new StringCacheKey("image_v2");
+    public static Key createCacheKey() {
+        return new ObjectKey("image_v2");
     }
 
     /**
@@ -84,7 +83,7 @@ public class ImageLoader {
      * options untouched, and FIT_XY is mapped to fitCenter.
      */
     public static void loadImage(String url, int defImgRes, int errImgRes,
-                                 int width, int height, ImageView imageView, boolean memoryCache, boolean override, Transformation2 transformation, ScaleType scaleType) {
+                                 int width, int height, ImageView imageView, boolean memoryCache, boolean override, Transformation transformation, ScaleType scaleType) {
         if (imageView == null) {
             Log.e(TAG, "target is null");
             return;
@@ -123,7 +122,7 @@ public class ImageLoader {
         Glide.with(ApplicationDelegate.getContext())
                 .load(url)
                 .apply(options)
-                .transition(ImageTransform.withOptions(loaderOptions))
+                .transition(DrawableTransitionOptions.with(loaderOptions))
                 .into(imageView);
     }
 
@@ -143,7 +142,7 @@ public class ImageLoader {
         request.apply(RequestOptions.bitmapTransform(new RoundedCorners(UIDeviceHelper.dpToPx(ApplicationDelegate.getContext(), 4.0F)))).into(avatarView);
     }
 
-    public static void loadAvatarWithDefault(AvatarView avatarView, Avatar avatar, int defImgRes) {
+    public static void loadAvatarWithDefault(AvatarView avatarView, Key avatar, int defImgRes) {
         loadAvatarTransformed(avatarView, avatar, defImgRes, null);
     }
 
@@ -151,31 +150,30 @@ public class ImageLoader {
      * The Avatar is the request signature, so cached results are keyed per avatar and not only per
      * resource id.
      */
-    public static void loadAvatarTransformed(AvatarView avatarView, Avatar avatar, int defImgRes, Transformation2 transformation) {
+    public static void loadAvatarTransformed(AvatarView avatarView, Key avatar, int defImgRes, Transformation transformation) {
         if(transformation != null)
             Glide.with(ApplicationDelegate.getContext()).load(defImgRes).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DEFAULT)
                     .transform(transformation)
                     .signature(avatar)
-            ).transition(ImageTransform.withOptions(loaderOptions)).into(avatarView);
+            ).transition(DrawableTransitionOptions.with(loaderOptions)).into(avatarView);
         else
             Glide.with(ApplicationDelegate.getContext()).load(defImgRes).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DEFAULT)
                     .signature(avatar)
                     .dontTransform()
-            ).transition(ImageTransform.withOptions(loaderOptions)).into(avatarView);
+            ).transition(DrawableTransitionOptions.with(loaderOptions)).into(avatarView);
     }
 
     /**
      * An empty url falls back to loading the Avatar object itself. The memory cache is skipped, so
      * every call decodes again.
      */
-    public static void loadAvatarForUser(AvatarView avatarView, Avatar avatar, String url) {
+    public static void loadAvatarForUser(AvatarView avatarView, Key avatar, String url) {
 
         RequestBuilder<Drawable> request = Glide.with(ApplicationDelegate.getContext())
                 .load(!TextUtils.isEmpty(url) ? url : avatar)
                 .skipMemoryCache(true);
 
-        RequestOptions options = RequestOptions.avatarOf(avatar)
-                .fallback(avatar);
+        RequestOptions options = RequestOptions.signatureOf(avatar);
 
         request.apply(RequestOptions.bitmapTransform(new RoundedCorners(UIDeviceHelper.dpToPx(ApplicationDelegate.getContext(), 4.0F)))).into(avatarView);
     }
@@ -330,7 +328,7 @@ public class ImageLoader {
                             RequestOptions.signatureOf(ItemCacheKey.of(page))
                                     .signature(defaultDrawable)
                                     .centerInside())
-                            .transition(ImageTransform.withOptions(loaderOptions))
+                            .transition(DrawableTransitionOptions.with(loaderOptions))
                             .into(view);
                 }
             }
@@ -388,7 +386,7 @@ public class ImageLoader {
                             .asDrawable()
                             .load(localPath)
                             .apply(options)
-                            .transition(ImageTransform.withOptions(loaderOptions))
+                            .transition(DrawableTransitionOptions.with(loaderOptions))
                             .into(view);
                 }
             }

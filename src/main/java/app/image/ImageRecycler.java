@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -97,11 +96,30 @@ public class ImageRecycler {
 		if (l == null)
 			return;
 		for (WeakReference<View> ref : l) {
-			AndroidUtils.releaseView(ref.get());
+			releaseView(ref.get());
 
 		}
 		l.clear();
 		viewsByKey.remove(key);
 	}
 
+	/**
+	 * Drops the drawables a view (and its children) hold so their bitmaps can be collected; the
+	 * same as AndroidUtils.releaseView, kept here so the image code does not pull in the UI utils.
+	 */
+	private static void releaseView(android.view.View view) {
+		if (view == null)
+			return;
+		if (view.getBackground() != null)
+			view.getBackground().setCallback(null);
+		if (view instanceof android.widget.ImageView)
+			((android.widget.ImageView) view).setImageDrawable(null);
+		// AdapterView throws UnsupportedOperationException from removeAllViews.
+		if (view instanceof android.view.ViewGroup && !(view instanceof android.widget.AdapterView)) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				releaseView(group.getChildAt(i));
+			group.removeAllViews();
+		}
+	}
 }

@@ -13,12 +13,12 @@ import app.model.BinderPage;
 import app.model.EntityBase;
 import app.model.File2;
 import svg.Queries;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.ui.callback.FileActions;
 
-import S2.i_2;
-import D2.j_2;
-import M2.k_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -168,13 +168,13 @@ public class PageHelper {
                 // A completion that arrives after the view was rebound to a different page is
                 // ignored, so no stale image is shown.
                 if (imageView != null && TextUtils.equals(key, (String) imageView.getTag(R.id.glide_image_view_tag))) {
-                    i_2 options = i_2.G0(ItemCacheKey.of(page))
-                            .e().f0(placeholder);
-                    i_2.C0(j_2.b);
+                    RequestOptions options = RequestOptions.signatureOf(ItemCacheKey.of(page))
+                            .centerCrop().placeholder(placeholder);
+                    RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
                     Glide.with(ApplicationDelegate.getContext())
-                            .l().load(url)
-                            .a(options.e())
-                            .c1(k_2.i())
+                            .asDrawable().load(url)
+                            .apply(options.centerCrop())
+                            .transition(DrawableTransitionOptions.withCrossFade())
                             .into(imageView);
                 }
             }

@@ -507,4 +507,71 @@ public class UserNames {
 		return MepCoreManager.getInstance().getUserManager().getCurrentUser().canViewDeletedUsers();
 	}
 
+
+    // ---- members the screens call under these names
+
+    /** The short name (first name first). */
+    public static String getName(User user) {
+        return getUserDisplayName(user);
+    }
+
+    public static String getShortName(User user) {
+        return getUserDisplayName(user);
+    }
+
+    /** The full name (display name first). */
+    public static String getFullName(User user) {
+        return getFallbackUserName(user);
+    }
+
+    public static String getActorFullName(User user) {
+        return getFallbackUserName(user);
+    }
+
+    /** The contact name: a team's name for a team, else the display name (or e-mail). */
+    public static String getDisplayName(User user) {
+        return getPlainContactName(user);
+    }
+
+    public static String getDisplayName(User user, Board binder) {
+        return getDisplayNameInBinder(user, binder);
+    }
+
+    public static String getNameInBoard(User user, Board binder) {
+        return getFallbackNameInBinder(user, binder);
+    }
+
+    public static String getMemberNameInBoard(BoardUserGroup user, Board binder) {
+        return getContactNameInBinder(user, binder);
+    }
+
+    public static String getGroupDisplayName(BoardUserGroup user) {
+        return getContactName(user);
+    }
+
+    public static String getGroupContactName(BoardUserGroup user) {
+        return getContactName(user);
+    }
+
+    public static String getBoardGroupName(BoardUserGroup user) {
+        return getContactName(user);
+    }
+
+    public static String getFeedActorName(Feed2 feed) {
+        return getActorName(feed);
+    }
+
+    /** The name of the feed's subject user (whom the feed is about). */
+    public static String getSubjectName(Feed2 feed) {
+        return feed == null ? "" : getFallbackNameInBinder(feed.getSubjectUser(), feed.getBoard());
+    }
+
+    /** The user the feed's action went to (a new assignee), or null. */
+    public static User getTargetUser(Feed2 feed) {
+        return feed == null ? null : feed.getNewAssignee();
+    }
+
+    public static String parseLastName(String fullname) {
+        return getRestOfName(fullname);
+    }
 }

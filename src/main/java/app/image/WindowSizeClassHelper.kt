@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import com.belrazo.util.Log
-import F1.m_2
-import L1.a_2
-import L1.b_2
-import N1.e_2
+import androidx.transition.TransitionManager
+import androidx.window.core.layout.WindowSizeClass
+import androidx.window.core.layout.computeWindowSizeClass
+import androidx.window.layout.WindowMetricsCalculator
 
 object WindowSizeClassHelper {
 
@@ -22,12 +22,12 @@ object WindowSizeClassHelper {
      */
     fun observeWindowSizeClass(context: Context, rootView: View?, listener: WindowSizeClassListener) {
         val activity = context as? Activity ?: return
-        val windowMetrics = e_2.a_6.a().a(activity)
+        val windowMetrics = WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(activity)
         // Pixel sizes become dp by dividing by density, e.g. 1080 px at density 2.75 gives about
         // 393 dp.
-        val widthDp = windowMetrics.a().width() / activity.resources.displayMetrics.density
-        val heightDp = windowMetrics.a().height() / activity.resources.displayMetrics.density
-        val windowSizeClass = b_2.a(a_2.f, widthDp, heightDp)
+        val widthDp = windowMetrics.bounds.width() / activity.resources.displayMetrics.density
+        val heightDp = windowMetrics.bounds.height() / activity.resources.displayMetrics.density
+        val windowSizeClass = WindowSizeClass.BREAKPOINTS_V1.computeWindowSizeClass(widthDp, heightDp)
         (rootView as? ViewGroup)?.addView(ConfigurationAwareView(context, listener, rootView, windowSizeClass))
         // The listener fires once right away, not only on later configuration changes.
         listener.onWindowSizeClassChanged(rootView, windowSizeClass)
@@ -43,7 +43,7 @@ object WindowSizeClassHelper {
         val container = guideline.parent as? ViewGroup ?: return
         // Called on the container before the layout params change, so the percent update comes
         // after it.
-        m_2.a(container)
+        TransitionManager.beginDelayedTransition(container)
         val layoutParams = guideline.layoutParams as ConstraintLayout.LayoutParams
         layoutParams.guidePercent = targetPercent
         guideline.layoutParams = layoutParams
@@ -53,7 +53,7 @@ object WindowSizeClassHelper {
         context: Context,
         private val listener: WindowSizeClassListener,
         private val rootView: View?,
-        private val windowSizeClass: a_2
+        private val windowSizeClass: WindowSizeClass
     ) : View(context) {
         override fun onConfigurationChanged(newConfig: Configuration) {
             super.onConfigurationChanged(newConfig)
@@ -63,6 +63,6 @@ object WindowSizeClassHelper {
     }
 
     interface WindowSizeClassListener {
-        fun onWindowSizeClassChanged(rootView: View?, windowSizeClass: a_2)
+        fun onWindowSizeClassChanged(rootView: View?, windowSizeClass: WindowSizeClass)
     }
 }

@@ -1,6 +1,6 @@
 package app.location;
 
-import tasks.TaskUtils;
+import com.google.android.gms.tasks.Tasks;
 
 import android.content.Context;
 import android.widget.Filterable;
@@ -64,7 +64,7 @@ public class PlaceAutocompleteAdapter extends PlaceAdapter implements Filterable
 
         FindAutocompletePredictionsResponse res = null;
         try{
-            res = TaskUtils.await(getTask, 60L, TimeUnit.SECONDS);
+            res = Tasks.await(getTask, 60L, TimeUnit.SECONDS);
             List<AutocompletePrediction> autocompletePredictions = res.getAutocompletePredictions();
             Log.i(TAG, "Query completed. Received " + autocompletePredictions.size() + " predictions.");
             Iterator<AutocompletePrediction> autocompletePrediction = autocompletePredictions.iterator();

@@ -556,7 +556,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
                 meetInfo.setJoinUrl(meetVO.getVendorStartMeetUrl());
                 meetInfo.setCallInNumber(meetVO.getVendorJoinMeetUrl());
             }
-            presenter3.applyMeetInfo(meetInfo);
+            presenter3.saveOptions(meetInfo);
         }
     }
 
@@ -691,7 +691,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         updateRemindMeText(this.meetInfo);
 
         if (Objects.nonNull(presenter3)) {
-            presenter3.showMeetInfo(this.meetInfo, false);
+            presenter3.updateOptionsView(this.meetInfo, false);
         }
 
         updateTimeZoneText();
@@ -711,7 +711,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         Log.d("MeetFlowEditFragment", "deleteNormalMeet: ");
 
         if (presenter3 != null) {
-            presenter3.saveMeet(saveType, meetVO.getVendorMeetId(), meetVO.getScheduledStartTime(), () -> onRecurringDeleted(), null);
+            presenter3.deleteRecurringMeet(saveType, meetVO.getVendorMeetId(), meetVO.getScheduledStartTime(), () -> { onRecurringDeleted(); return kotlin.Unit.INSTANCE; }, null);
         }
     }
 
@@ -810,13 +810,13 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         subtitleContainer = view.findViewById(R.id.meet_type_subtitle_container);
         if (Objects.nonNull(presenter3)) {
             try {
-                presenter3.inflateOptions(optsContainer, this);
+                presenter3.initOptionsView(optsContainer, this);
             } catch (l_2 ex) {
                 Log.d("MeetFlowEditFragment", "onViewCreated: " + ex.getMessage());
                 optsLayout.setVisibility(View.GONE);
             }
-            presenter3.inflateSubtitle(subtitleContainer, this);
-            presenter3.inflateAlerts(alertContainer);
+            presenter3.showStartView(subtitleContainer, this);
+            presenter3.initAlertView(alertContainer);
         }
 
         new MeetTypeSelector(

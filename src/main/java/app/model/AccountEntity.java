@@ -315,6 +315,13 @@ public class AccountEntity extends EntityBase {
         public String extra;
         public String createdTime;
         public String lastLogin;
+        /** Login fields of an account being added (ADD_ACCOUNT: password, access_token, ...). */
+        public String password;
+        public String accessToken;
+        public String deviceId;
+        public String verificationCode;
+        public String verificationCodeType;
+        public boolean rememberDevice;
 
         @Override
         public String toString() {

@@ -612,4 +612,26 @@ public class BinderPage extends EntityBase {
     public boolean isPending() {
         return !isServerPage();
     }
+
+
+    private boolean mediaStarted;
+
+    /**
+     * A video (30), audio (40) or clip (70) page.
+     */
+    public boolean hasMedia() {
+        int pageType = getPageType();
+        return pageType == 30 || pageType == 40 || pageType == 70;
+    }
+
+    /**
+     * Whether playback of this page's media was started here (kept on this instance only).
+     */
+    public boolean isMediaStarted() {
+        return mediaStarted;
+    }
+
+    public void setMediaStarted(boolean started) {
+        this.mediaStarted = started;
+    }
 }

@@ -230,7 +230,7 @@ public class OverviewFilterFragment extends Fragment {
 
         final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             setHasOptionsMenu(true);
         }
 

@@ -253,7 +253,7 @@ public class FileListAdapter extends FilterableAdapter<PageItem, FileItemViewHol
     public void onBindViewHolder(@NonNull FileItemViewHolder holder, int position) {
         PageItem entry = (PageItem) items.get(position);
         holder.bindSimple(entry, position, true, ViewMode.LIST);
-        holder.updateViews();
+        holder.updateModifiedText(entry);
     }
 
     @NonNull

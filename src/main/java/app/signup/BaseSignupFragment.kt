@@ -171,14 +171,14 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
                     if (loginType == 300) {
                         signupData.apply {
                             signupType = 300
-                            googleIdToken = token
+                            companyName = token // the Google ID token (registerByGoogleJwt)
                             signupData.email = email
                         }
                         viewModel.verifyGoogleJwt(signupData.domain, token)
                     } else {
                         signupData.apply {
                             signupType = 400
-                            appleIdToken = token
+                            this.token = token // the Apple ID token (registerByAppleJwt)
                             signupData.email = email
                         }
                         viewModel.verifyAppleJwt(signupData.domain, token)
@@ -309,13 +309,13 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
         super.bindObservers2()
         Log.v(TAG, "bindObservers()")
 
-        viewModel.groupObjectData.observe(viewLifecycleOwner) {
+        viewModel.getGroupObjectData().observe(viewLifecycleOwner) {
             // Any status other than COMPLETED clears the session, which makes both 2FA and
             // phone-primary read as false.
             session = if (it.status == Resource.ResourceStatus.COMPLETED) it.data else null
         }
 
-        viewModel.loginResult.observe(viewLifecycleOwner) {
+        viewModel.getLoginResult().observe(viewLifecycleOwner) {
             when (it?.status) {
                 Resource.ResourceStatus.FAILED -> {
                     dismissLoading()

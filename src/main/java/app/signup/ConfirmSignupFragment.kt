@@ -78,14 +78,14 @@ class ConfirmSignupFragment : BaseSignupFragment() {
         } else if (isInternalUserWithToken) {
             // groupObject may still be loading here, so bindObservers2 calls this again once group
             // data completes or fails.
-            mNameLayout.isEnabled = !loginViewModel.groupObject.isClientNameEditingDisabled
+            mNameLayout.isEnabled = !loginViewModel.getCurrentGroupObject().isClientNameEditingDisabled
         } else {
             mNameLayout.isEnabled = true
         }
     }
 
     private fun updatePasswordToggle() {
-        mPwdView.setPasswordVisibilityToggleEnabled(loginViewModel.groupObject.isPasswordShowButtonEnabled)
+        mPwdView.setPasswordVisibilityToggleEnabled(loginViewModel.getCurrentGroupObject().isPasswordShowButtonEnabled)
     }
 
     private fun updateJobTitleVisibility() {
@@ -207,7 +207,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                 // instead.
                 val memberInvitationToken =
                     if ((TextUtils.isEmpty(organizationValue))) signupData.referralCode else signupData.organization
-                viewModel.registerWithVerificationCode2(
+                viewModel.registerWithVerificationCode(
                     signupData.fullName,
                     signupData.termsAccepted,
                     signupData.email,
@@ -352,7 +352,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
             mBrandLogoView.visibility = View.VISIBLE
             val fullName = signupData.fullName
             if (fullName != null) {
-                mBrandLogoView.setBrandLogo(false, true, fullName)
+                mBrandLogoView.loadLogo(false, true, fullName)
             }
         } else {
             mToolbar.setBackgroundColor(
@@ -377,7 +377,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
             })
 
             this.updatePasswordToggle()
-            mPwdView.setUp()
+            mPwdView.initView()
         }
 
         //Init user name
@@ -422,7 +422,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
         this.updateNameLayoutEnabled()
         mCreateBtn.setOnClickListener { v: View? ->
             if (this.validateForm()) {
-                val groupObject = loginViewModel.groupObject
+                val groupObject = loginViewModel.getCurrentGroupObject()
                 // When terms are hidden, the form is submitted directly. Otherwise the dialog's
                 // Continue button is what calls submitSignup.
                 if (groupObject.isTermsPolicyHidden) {
@@ -439,7 +439,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
             requireActivity().window.decorView,
             OnApplyWindowInsetsListener { v: View, insets: WindowInsetsCompat ->
                 val fullscreen =
-                    insets.getInsets(WindowInsetsCompat.Type.h() or WindowInsetsCompat.Type.ime())
+                    insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
                 leftLayout.setPadding(
                     leftLayout.paddingLeft,
                     fullscreen.top,
@@ -517,8 +517,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
         }
     }
 
-    override val logTag: String
-        get() = "ConfirmSignupFragment"
+    override fun getLogTag(): String = "ConfirmSignupFragment"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -574,7 +573,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         this.bindViews(view)
-        loginViewModel.setFullName(signupData.fullName)
+        loginViewModel.fetchGroupObject(signupData.fullName)
         // Password rules are fetched only when a password is being asked for. The bizGroupData
         // observer passes the result into mPwdView.
         if (this.isPasswordRequired) {
@@ -651,7 +650,7 @@ class ConfirmSignupFragment : BaseSignupFragment() {
                 updateNameLayoutEnabled()
             }
         }
-        viewModel.bizGroupData.observe(viewLifecycleOwner) { jsonWrapperResource: Resource<JsonWrapper> ->
+        viewModel.getBizGroupData().observe(viewLifecycleOwner) { jsonWrapperResource: Resource<JsonWrapper> ->
             if ((jsonWrapperResource.status === Resource.ResourceStatus.COMPLETED)) {
                 mPwdView.setPasswordRuleVos(jsonWrapperResource.data)
             }

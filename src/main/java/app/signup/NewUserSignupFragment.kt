@@ -95,8 +95,8 @@ class NewUserSignupFragment : BaseSignupFragment() {
             imgWaveBg.visibility = View.VISIBLE
             leftContainer.setBackgroundResource(2131232241)
             mBrandLogoView.visibility = View.VISIBLE
-            signupData.getFullName()?.let {
-                mBrandLogoView.showLogo(false, true, it)
+            signupData.fullName?.let {
+                mBrandLogoView.loadLogo(false, true, it)
             }
         } else {
             val surfaceColor = ThemeColors.getColor(mToolbar, 2130968945)
@@ -120,12 +120,12 @@ class NewUserSignupFragment : BaseSignupFragment() {
             override fun afterTextChanged(s: Editable?) = Unit
         })
         mGoogleBtn.setOnClickListener {
-            val uri = buildOAuthUri2(300)
+            val uri = buildOAuthUri(300)
             Log.d("NewUserSignupFragment", "Open google login url: $uri")
             UIDeviceHelper.openUri(requireContext(), uri)
         }
         mAppleBtn.setOnClickListener {
-            val uri = buildOAuthUri2(400)
+            val uri = buildOAuthUri(400)
             Log.d("NewUserSignupFragment", "Open apple login url: $uri")
             UIDeviceHelper.openUri(requireContext(), uri)
         }
@@ -134,19 +134,19 @@ class NewUserSignupFragment : BaseSignupFragment() {
             // The keyboard is hidden before navigating or requesting a code, so it does not stay
             // open over the next step or a loading indicator.
             AndroidUtils.hideSoftKeyboard2(requireContext(), view)
-            data.setEmail(email)
+            data.email = email
             // When verification is skipped, no code is requested and navigation happens at once.
             // Otherwise the next screen opens only from onLoginStateChanged, after the request
             // reports back.
-            if (viewModel.getGroup().isEmailVerificationIgnored) { // if email verification is disabled
-                data.setSignupType(500)
+            if (viewModel.getGroupObject().isEmailVerificationIgnored) { // if email verification is disabled
+                data.signupType = 500
                 navigateToSignup(signupData, null)
             } else {
-                data.setAvatarUrl("email")
-                data.setSignupType(100)
+                data.avatarUrl = "email"
+                data.signupType = 100
                 // The avatar URL was set to a non-null string on the line above, so the non-null
                 // assertion cannot fail here.
-                loginViewModel.sendVerificationCodeOfType(data.getFullName(), null, data.getEmail(), data.getPhone(), data.getAvatarUrl()!!)
+                loginViewModel.sendVerificationCodeOfType(data.fullName, null, data.email, data.phone, data.avatarUrl!!)
             }
         }
 
@@ -181,7 +181,7 @@ class NewUserSignupFragment : BaseSignupFragment() {
         updateSsoButtons()
     }
 
-    override fun getScreenName(): String {
+    override fun getLogTag(): String {
         return "NewUserSignupFragment"
     }
 
@@ -208,7 +208,7 @@ class NewUserSignupFragment : BaseSignupFragment() {
 
     override fun bindObservers2() {
         super.bindObservers2()
-        viewModel.getGroupData().observe(
+        viewModel.getGroupObjectData().observe(
             viewLifecycleOwner,
             FunctionObserver { groupStatus ->
                 when (groupStatus.getStatus()) {
@@ -222,13 +222,13 @@ class NewUserSignupFragment : BaseSignupFragment() {
                 }
             }
         )
-        viewModel.getMemberData()
+        viewModel.getGroupMemberData()
             .observe(
                 viewLifecycleOwner,
                 FunctionObserver { memberStatus ->
                     when (memberStatus.getStatus()) {
                         Resource.ResourceStatus.REQUESTING ->
-                            showLoading()
+                            showLoadingDialog()
                         // Loading is dismissed in every state except REQUESTING, so the indicator
                         // cannot stay on screen after an unexpected status.
                         Resource.ResourceStatus.COMPLETED -> {
@@ -263,8 +263,8 @@ class NewUserSignupFragment : BaseSignupFragment() {
 
     private fun updateSsoButtons() {
         if (AndroidUtils.isSsoEnabled()) {
-            val googleEnabled = viewModel.getGroup().isGoogleSignInEnabled
-            val appleEnabled = viewModel.getGroup().isAppleSignInEnabled
+            val googleEnabled = viewModel.getGroupObject().isGoogleSignInEnabled
+            val appleEnabled = viewModel.getGroupObject().isAppleSignInEnabled
             mGoogleBtn.isVisible = googleEnabled
             mAppleBtn.isVisible = appleEnabled
             // show the divider only if either SSO button is shown
@@ -318,7 +318,7 @@ class NewUserSignupFragment : BaseSignupFragment() {
     ) {
         Log.d("NewUserSignupFragment", "onRequestVerificationCodeSuccess()")
         // move on to the next signup screen
-        (activity as? LoginHost)?.switchToScreen(arguments, 700, null, signupData)
+        (activity as? LoginHost)?.showVerifySignupCode(arguments, 700, null, signupData)
     }
 
     override fun showErrorByCode(errorCode: Int) {
@@ -328,10 +328,10 @@ class NewUserSignupFragment : BaseSignupFragment() {
             mErrorTv.visibility = View.VISIBLE
             // The error names whichever contact the user entered, which is the phone number when
             // the email is null or empty.
-            val account = if (signupData.getEmail().isNullOrEmpty()) signupData.getPhone() else signupData.getEmail()
+            val account = if (signupData.email.isNullOrEmpty()) signupData.phone else signupData.email
             mErrorTv.text = getString(2132019366, account)
         } else {
-            showAlertDialog()
+            super.showErrorByCode(errorCode)
         }
     }
 

@@ -112,7 +112,7 @@ class PendingUserSignupFragment : BaseSignupFragment() {
                 signupData.email = groupMember.email
                 signupData.phone = groupMember.phoneNumber
                 signupData.lastName = groupMember.title
-                signupData.isTermsAccepted = groupMember.isUnknownType
+                signupData.termsAccepted = groupMember.isUnknownType
             }
         }
     }
@@ -126,7 +126,7 @@ class PendingUserSignupFragment : BaseSignupFragment() {
         bindViews(view)
         // Runs after bindViews so the observers registered for the load find every lateinit view
         // already bound.
-        viewModel.loadSignupInfo(signupData.fullName)
+        viewModel.fetchBizGroup(signupData.fullName)
     }
 
     private fun bindViews(view: View) {
@@ -147,7 +147,7 @@ class PendingUserSignupFragment : BaseSignupFragment() {
         val phoneNumberView = view.findViewById<EditPhoneNumberView>(R.id.signup_phone_number_view)
         val rootContainer = view.findViewById<ViewGroup>(R.id.signup_container)
         passwordView = view.findViewById(R.id.password_view_signup)
-        if (DeviceHelper.isBrandingEnabled()) {
+        if (DeviceHelper.isTablet()) {
             rootContainer.setBackgroundColor(MaterialColors.getColor(rootContainer, R.attr.colorBackgroundSecond))
             logoView.visibility = View.VISIBLE
             headerContainer.setBackgroundResource(R.drawable.signin_top_container_icon)
@@ -195,14 +195,14 @@ class PendingUserSignupFragment : BaseSignupFragment() {
 
     private fun onGoogleClicked(view: View) {
         signupData.isVerified = true
-        val uri = buildOAuthUri2(300)
+        val uri = buildOAuthUri(300)
         Log.d(TAG, "Open google login url: $uri")
         UIDeviceHelper.openUri(requireContext(), uri)
     }
 
     private fun onAppleClicked(view: View) {
         signupData.isVerified = true
-        val uri = buildOAuthUri2(400)
+        val uri = buildOAuthUri(400)
         Log.d(TAG, "Open apple login url: $uri")
         UIDeviceHelper.openUri(requireContext(), uri)
     }
@@ -225,7 +225,7 @@ class PendingUserSignupFragment : BaseSignupFragment() {
         var isValid = true
         passwordView.clearError()
         val pwd = passwordView.getPassword()
-        if (!passwordView.isValid(pwd)) {
+        if (!passwordView.isPasswordValid(pwd)) {
             passwordView.showError(true)
             isValid = false
         }
@@ -234,9 +234,9 @@ class PendingUserSignupFragment : BaseSignupFragment() {
 
     override fun bindObservers2() {
         super.bindObservers2()
-        viewModel.getGroupState().observe(
+        viewModel.getGroupObjectData().observe(
             viewLifecycleOwner
-        ) { resource: Resource<Group?> ->
+        ) { resource: Resource<Group> ->
             when (resource.status) {
                 // FAILED refreshes the controls as well as COMPLETED, so the toggle and SSO
                 // buttons reflect the current session values even when the group load fails.
@@ -248,16 +248,16 @@ class PendingUserSignupFragment : BaseSignupFragment() {
                 else -> {}
             }
         }
-        viewModel.getPasswordRulesState().observe(
+        viewModel.getBizGroupData().observe(
             viewLifecycleOwner
         ) { resource ->
             if (resource.status == Resource.ResourceStatus.COMPLETED) {
                 passwordView.setPasswordRuleVos(resource.data)
             }
         }
-        viewModel.getGroupMemberState().observe(
+        viewModel.getGroupMemberData().observe(
             viewLifecycleOwner
-        ) { resource: Resource<BizGroupMember?> ->
+        ) { resource: Resource<BizGroupMember> ->
             when (resource.status) {
                 Resource.ResourceStatus.REQUESTING -> showLoadingDialog()
                 Resource.ResourceStatus.COMPLETED -> {
@@ -300,12 +300,12 @@ class PendingUserSignupFragment : BaseSignupFragment() {
                 if (!TextUtils.isEmpty(signupData.email)) signupData.email else signupData.phone
             errorView.text = getString(R.string.email_already_used, account)
         } else {
-            showAlertDialog()
+            super.showErrorByCode(errorCode)
         }
     }
 
     private fun updatePasswordToggle() {
-        passwordView.setPasswordVisibilityToggleEnabled(viewModel.session.isPasswordShowButtonEnabled)
+        passwordView.setPasswordVisibilityToggleEnabled(viewModel.getGroupObject().isPasswordShowButtonEnabled)
     }
 
     private fun updateSsoButtons() {
@@ -317,9 +317,9 @@ class PendingUserSignupFragment : BaseSignupFragment() {
             ssoDivider.visibility = View.GONE
         } else {
             googleButton.visibility =
-                if (viewModel.session.isGoogleSignInEnabled) View.VISIBLE else View.GONE
+                if (viewModel.getGroupObject().isGoogleSignInEnabled) View.VISIBLE else View.GONE
             appleButton.visibility =
-                if (viewModel.session.isAppleSignInEnabled) View.VISIBLE else View.GONE
+                if (viewModel.getGroupObject().isAppleSignInEnabled) View.VISIBLE else View.GONE
             // isShown is read right after the visibility assignments above, so the divider appears
             // only when at least one SSO button is actually displayed; isShown is also false while
             // any ancestor is hidden, so the divider stays gone then too.

@@ -8,7 +8,7 @@ import com.belrazo.mepwl.login.LoginData
 import com.belrazo.util.Log
 
 import app.model.BizGroupMember
-import app.model.User
+import app.model.GroupObject
 
 import app.binder.BinderApi
 import app.binder.ResultCallback2
@@ -25,15 +25,15 @@ class SignupViewModel(
     private val bizGroupInteractor: BinderApi,
     private val groupManager: GroupManager
 ) : ViewModel() {
-    private val groupObjectData = MutableLiveData<Resource<User>>()
+    private val groupObjectData = MutableLiveData<Resource<GroupObject>>()
     fun fetchGroupObject(domain: String?) {
         groupObjectData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         groupManager.retrieveCachedGroup(
             "https://$domain",
-            object : ResultCallback2<User?> {
+            object : ResultCallback2<GroupObject?> {
                 // A null group still posts COMPLETED, with null data; observers have to check the
                 // data and not rely on the status alone.
-                override fun onResult(group: User?) {
+                override fun onResult(group: GroupObject?) {
                     groupObjectData.setValue(
                         Resource(
                             group,
@@ -71,7 +71,7 @@ class SignupViewModel(
         })
     }
 
-    fun getGroupObjectData(): MutableLiveData<Resource<User>> {
+    fun getGroupObjectData(): MutableLiveData<Resource<GroupObject>> {
         return groupObjectData
     }
 
@@ -80,7 +80,7 @@ class SignupViewModel(
      * or the last post had no data (REQUESTING, FAILED, or COMPLETED with null), it falls back to
      * groupManager.groupObject.
      */
-    fun getGroupObject(): User {
+    fun getGroupObject(): GroupObject {
         val resource = groupObjectData.value
         if (resource != null && resource.data != null) {
             return resource.data
@@ -436,10 +436,10 @@ class SignupViewModel(
     fun verifyAppleJwt(domain: String?, jwt: String) {
         Log.d(TAG, "verifyAppleJWT(), domain=$domain")
         groupMemberData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
-        loginInteractor.getBoardInfo(domain, jwt, object : ResultCallback2<BizGroupMember?> {
+        loginInteractor.lookupGroupMemberWithAppleJwt(domain, jwt, object : ResultCallback2<BizGroupMember?> {
             override fun onResult(member: BizGroupMember?) {
                 Log.d(TAG, "verifyAppleJWT() omCompleted, groupMember=$member")
-                val resource = Resource(
+                val resource = Resource<BizGroupMember>(
                     member, Resource.ResourceStatus.COMPLETED
                 )
                 groupMemberData.setValue(resource)
@@ -453,15 +453,15 @@ class SignupViewModel(
     }
 
     /**
-     * Same as verifyAppleJwt, but it calls getMemberStatus instead of getBoardInfo.
+     * Same as verifyAppleJwt, but it looks the member up by the Google ID token.
      */
     fun verifyGoogleJwt(domain: String?, jwt: String) {
         Log.d(TAG, "verifyGoogleJWT(), domain=$domain")
         groupMemberData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
-        loginInteractor.getMemberStatus(domain, jwt, object : ResultCallback2<BizGroupMember?> {
+        loginInteractor.lookupGroupMemberWithGoogleJwt(domain, jwt, object : ResultCallback2<BizGroupMember?> {
             override fun onResult(member: BizGroupMember?) {
                 Log.d(TAG, "verifyGoogleJWT() omCompleted, groupMember=$member")
-                val resource = Resource(
+                val resource = Resource<BizGroupMember>(
                     member, Resource.ResourceStatus.COMPLETED
                 )
                 groupMemberData.setValue(resource)

@@ -2,7 +2,7 @@ package app.call.ui
 
 import app.binder.MeetInteractor.MeetMemberListener
 import app.binder.ResultCallback2
-import app.binder.UserInteractor
+import app.binder.MyProfileInteractorImpl
 import app.events2.Payload
 import app.image.DateTextFormatter
 import app.model.UserBinder
@@ -36,7 +36,7 @@ class CalendarPresenter : AbstractCalendarPresenter(), MeetMemberListener {
                     // earliest allowed meet time, it pages further back. Otherwise it shows an
                     // empty list.
                     mixedResults.isNotEmpty() -> showMeets(mixedResults, isFirst)
-                    reqEndTime > UserInteractor.getInstance().getPermissions().getEarliestMeetTime() -> loadPreviousMeets(isFirst)
+                    reqEndTime > MyProfileInteractorImpl.getInstance().getPermissions().getCreatedTime() -> loadPreviousMeets(isFirst)
                     else -> showMeets(null, isFirst)
                 }
                 view?.hideFloatingView()
@@ -50,7 +50,7 @@ class CalendarPresenter : AbstractCalendarPresenter(), MeetMemberListener {
      */
     private suspend fun awaitWorkspaces(): Collection<UserBinder>? =
         suspendCancellableCoroutine { cont ->
-            meetApi?.fetchMeets(
+            meetApi?.fetchMeetsIncludingSchedule(
                 reqStartTime,
                 reqEndTime,
                 true,
@@ -72,14 +72,14 @@ class CalendarPresenter : AbstractCalendarPresenter(), MeetMemberListener {
 
     override fun initialize(data: Void?) {
         super.initialize(data)
-        meetApi.addMemberListener(this)
+        meetApi.setWorkspaceListener(this)
     }
 
     override fun attachView(view: ScheduleView?) {
         super.attachView(view)
         // Clears the change listener, so updates reach this presenter only through the member
         // listener added in initialize.
-        meetApi.setChangeListener(null)
+        meetApi.setMeetListener(null)
         loadFirstPage()
     }
 
@@ -98,12 +98,12 @@ class CalendarPresenter : AbstractCalendarPresenter(), MeetMemberListener {
         loadMeets(true)
     }
 
-    override fun onScheduleWorkspacesUpdated(workspaces: List<UserBinder>) {
+    override fun onWorkspacesUpdated(workspaces: List<UserBinder>) {
         Log.d(TAG, "onScheduleWorkspacesUpdated")
-        view?.updateMeetList(workspaces)
+        view?.onItemsChanged(workspaces)
     }
 
-    override fun onScheduleWorkspacesCreated(workspaces: List<UserBinder>) {
+    override fun onWorkspacesAdded(workspaces: List<UserBinder>) {
         Log.d(TAG, "onScheduleWorkspacesCreated")
         for (item in workspaces) {
             // Newly created workspaces get caching turned on before they are handed to the view.
@@ -112,11 +112,11 @@ class CalendarPresenter : AbstractCalendarPresenter(), MeetMemberListener {
         view?.showMeetList(workspaces)
     }
 
-    override fun onScheduleWorkspacesDeleted(workspaces: List<UserBinder>) {
+    override fun onWorkspacesDeleted(workspaces: List<UserBinder>) {
         Log.d(TAG, "onScheduleWorkspacesDeleted")
-        view?.removeMeetList(workspaces)
+        view?.onItemsRemoved(workspaces)
 
         // tell other screens that these workspaces were deleted
-        EventBus.getDefault().post(Payload<Any>(workspaces, 239))
+        EventBus.getDefault().post(Payload(workspaces, 239))
     }
 }

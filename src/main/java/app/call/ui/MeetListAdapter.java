@@ -51,7 +51,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Rebuilt from scratch each time, so removed items never leave stale groups behind.
         mItemsMap.clear();
         for (ScheduleInfo item : mItems) {
-            UserBinder binder = item.getBinder();
+            UserBinder binder = item.getOwner();
             // Only program meetings are grouped. Rows without a binder are empty-day placeholders
             // and are skipped.
             if (binder != null && binder.isProgramMeet()) {
@@ -68,7 +68,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         mRestartList.clear();
         for (ScheduleInfo info : mItems) {
-            UserBinder binder = info.getBinder();
+            UserBinder binder = info.getOwner();
             if (binder != null && binder.isProgramMeet()) {
                 String program = binder.getProgramId();
                 List<UserBinder> binderList = mItemsMap.get(program);
@@ -82,7 +82,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // Sends the rebuilt list with code 212 after every data change, even when the list is
         // empty.
-        zd.c_2.c().j(new Payload(mRestartList, 212));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(mRestartList, 212));
         Log.d(TAG, "handlerItemsMap mRestartList = {}", mRestartList);
     }
 
@@ -109,7 +109,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         // Rows without a binder are empty-day placeholders (type 101). Positions out of range also
         // map to 101.
-        if (getItem(position) != null && getItem(position).getBinder() != null) {
+        if (getItem(position) != null && getItem(position).getOwner() != null) {
             return 100;
         }
         return 101;
@@ -121,7 +121,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (type == 100) {
             // Only meeting rows are bound. Placeholder rows have a static layout.
             ScheduleInfo item = mItems.get(position);
-            ((MeetingViewHolder) holder).bind(item, mRestartList.contains(item.getBinder()));
+            ((MeetingViewHolder) holder).bind(item, mRestartList.contains(item.getOwner()));
         }
     }
 
@@ -166,7 +166,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Compares days through their formatted strings, so any two times that format to
                 // the same day count as today.
                 if (TextUtils.equals(DateUtil.formatDate((new Date()).getTime()), DateUtil.formatDate(info.getDate().getTime()))) {
-                    if (info.getBinder() == null) {
+                    if (info.getOwner() == null) {
                         iterator.remove();
                         deffer = true;
                     } else {
@@ -240,7 +240,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (mItems != null) {
             if (wrapper != null) {
                 for (ScheduleInfo info : mItems) {
-                    UserBinder binder = info.getBinder();
+                    UserBinder binder = info.getOwner();
                     if (binder != null) {
                         if (wrapper.equals(binder)) {
                             return true;
@@ -269,7 +269,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             HashMap<String, Integer> hashMap = new HashMap<>();
             ScheduleInfo tbinder = null;
             for (ScheduleInfo info : mItems) {
-                EntityBase meet = info.getBinder();
+                EntityBase meet = info.getOwner();
                 String date = DateUtil.formatDate(info.getDate().getTime());
                 int val = 0;
                 // Counts the rows on each day, placeholders included. When the binder occurs more
@@ -324,8 +324,8 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private Comparator<ScheduleInfo> mComparator = new Comparator<ScheduleInfo>() {
         @Override
         public int compare(ScheduleInfo lhs, ScheduleInfo rhs) {
-            UserBinder binder1 = lhs.getBinder();
-            UserBinder binder2 = rhs.getBinder();
+            UserBinder binder1 = lhs.getOwner();
+            UserBinder binder2 = rhs.getOwner();
             long date1, date2;
             if (binder1 != null) {
                 // Meetings sort by start time and placeholders by their date, so a placeholder
@@ -367,7 +367,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             HashMap<String, Integer> hashMap = new HashMap<>();
             ScheduleInfo tbinder = null;
             for (ScheduleInfo info : mItems) {
-                EntityBase meet = info.getBinder();
+                EntityBase meet = info.getOwner();
                 String date = DateUtil.formatDate(info.getDate().getTime());
                 int val = 0;
                 // Same per-day count as in removeBinder, taken before the item is moved.
@@ -392,7 +392,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // that format keeps.
                 String newDate = DateUtil.formatDate(BinderUtil.getStartTime(binder));
                 tbinder.setDate(DateUtil.parseDate(newDate));
-                tbinder.setDateString(newDate);
+                tbinder.setLabel(newDate);
             }
         }
 

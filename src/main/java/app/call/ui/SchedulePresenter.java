@@ -8,26 +8,28 @@ import java.util.Date;
 
 import flow.Invitees;
 
-/**
- * Presenter for the schedule list, covering loading and paging meets and acting on a selected
- * meet.
- */
 public interface SchedulePresenter extends Presenter<ScheduleView, Void> {
-    void joinMeet(UserBinder userBinder);
+    void initialize(Void data);
 
-    void startMeet(UserBinder userBinder, boolean z);
+    void loadFirstPage();
 
-    void inviteToMeet(UserBinder userBinder, Invitees invitees);
+    void loadMeets(boolean isFirst);
 
-    boolean hasMore();
+    void loadPreviousMeets(boolean isFirst);
 
-    void loadMeets(boolean z);
+    boolean isSyncing();
 
-    void deleteMeet(UserBinder userBinder);
+    void stopRefreshTimer();
+
+    void startScheduledMeet3(UserBinder meet, boolean isRestart);
+
+    void updateMeetInfo(UserBinder meet);
+
+    void saveMeetDetails(UserBinder meet, Invitees invitees);
+
+    void removeMeet(UserBinder meet);
 
     void clearSelection();
-
-    void loadMore();
 
     long getDurationMillis();
 
@@ -35,7 +37,5 @@ public interface SchedulePresenter extends Presenter<ScheduleView, Void> {
 
     Date getStartDate();
 
-    void selectDate(Date date);
-
-    void refresh();
+    void setSelectedDate(Date date);
 }

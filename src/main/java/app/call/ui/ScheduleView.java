@@ -12,41 +12,38 @@ import app.mvp.MxView;
 
 import flow.Invitees;
 
-/**
- * View callbacks for the schedule list: schedules, flags, invitees and meet changes.
- */
 public interface ScheduleView extends MxView {
-    void showTitle(String str);
-
-    void showSchedules(List<ScheduleInfo> list, int i);
-
-    void showError(String str);
-
-    void notifyListChanged();
-
-    void appendSchedules(List<ScheduleInfo> list, int i);
-
-    void onMeetsAdded(List<UserBinder> list);
-
-    void onMeetsDeleted(List<UserBinder> list);
-
-    void showInvitees(Invitees invitees);
-
-    void showSelectedDate(Date date);
-
-    void showFlags(List<ExpiringFlag> list, int i);
-
-    void appendFlags(List<ExpiringFlag> list, int i);
-
-    void hideLoading();
-
-    void onMeetUpdated(UserBinder userBinder);
-
-    void showEmpty();
+    void showTitle(String title);
 
     void showLoading();
 
-    void showMeetDetail(UserBinder userBinder);
+    void hideLoading();
 
-    void showMeetList(List<UserBinder> list);
+    void showRetry();
+
+    void showEmpty();
+
+    void onMeetsLoaded(List<ScheduleInfo> meets, int position);
+
+    void onMeetsInserted(List<ScheduleInfo> meets, int insertPosition);
+
+    void onDaysLoaded(List<ExpiringFlag> listDays, int position);
+
+    void onDaysInserted(List<ExpiringFlag> listDays, int insertPosition);
+
+    void onDateSelected(Date date);
+
+    void showMeetList(List<UserBinder> items);
+
+    void onItemsChanged(List<UserBinder> items);
+
+    void onItemsRemoved(List<UserBinder> items);
+
+    void showInvitees(Invitees invitees);
+
+    void showMeetDetail(UserBinder meet);
+
+    void navigateToMeet(String sessionKey);
+
+    void navigateToAudioCall(UserBinder userBinder);
 }

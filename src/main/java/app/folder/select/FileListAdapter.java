@@ -56,7 +56,7 @@ public class FileListAdapter extends FilterableAdapter<PageItem, FileItemViewHol
 
     @Override
     public int getItemViewType(int position) {
-        PageItem item = filteredItems.get(position);
+        PageItem item = items.get(position);
         if (item.isHeader() || item.isSubHeader()) {
             return 1;
         } else if (item.isFolder()) {
@@ -81,30 +81,30 @@ public class FileListAdapter extends FilterableAdapter<PageItem, FileItemViewHol
     @Override
     protected boolean matchesFilter(PageItem t) {
         if (t == null) return false;
-        if (TextUtils.isEmpty(filterQuery)) {
+        if (TextUtils.isEmpty(filterText)) {
             return true;
         }
-        int fileType = t.getFileType();
+        int fileType = t.getType();
         String name = null;
         // type 10 is the e-mail folder
         if(fileType == 10){
         	name = ApplicationDelegate.getString2(R.string.Emails_Folder);
         }else{
-        	name = t.getName();
+        	name = t.getDisplayName();
         }
         if (TextUtils.isEmpty(name)) {
             return false;
         }
         // Both sides are lowercased with a fixed locale so matching does not change with the
         // device language; only the query is trimmed, so "  Doc " matches "my documents".
-        return name.toString().toLowerCase(Locale.ENGLISH).contains(filterQuery.toString().trim().toLowerCase(Locale.ENGLISH));
+        return name.toString().toLowerCase(Locale.ENGLISH).contains(filterText.toString().trim().toLowerCase(Locale.ENGLISH));
     }
 
     @Override
     public void onBindViewHolder(FileItemViewHolder holder, int position) {
-        PageItem item = filteredItems.get(position);
+        PageItem item = items.get(position);
         holder.bindSimple(item, position, true, ViewMode.LIST);
-        holder.refreshView();
+        holder.updateModifiedText(item);
     }
 
     @Override
@@ -164,8 +164,8 @@ public class FileListAdapter extends FilterableAdapter<PageItem, FileItemViewHol
     public void refresh() {
         // Both lists are sorted so a later filter change starts from the same order the screen
         // shows.
-        sorter.sort(originalItems); //sort the origin list
-        sorter.sort(filteredItems); //sort the filter list and refresh the UI.
+        sorter.sort(allItems); //sort the origin list
+        sorter.sort(items); //sort the filter list and refresh the UI.
         super.notifyDataSetChanged();
     }
 

@@ -19,7 +19,7 @@ import app.terms.AnalyticsInit;
 import device.DeviceUtils;
 import logging.LogLevelConfig;
 import app.session.SessionHolder;
-import events.EventHandler;
+import app.recurrence.EventHandler;
 import ssl.SslConfig;
 import sdk.SdkLogger;
 

@@ -45,16 +45,16 @@ class DefaultMeetComponent(context: Context, componentFrom: MeetComponentFrom) :
      * follow the current board manager flag.
      */
     private fun canShowVideoOptions(): Boolean =
-            MepCoreManager.instance.boardManager.isVideoOptionsEnabled
+            MepCoreManager.getInstance().boardManager.isVideoOptionsEnabled
 
     private fun createMeetingLink(meet: UserBinder): String {
-        val userManager = MepCoreManager.instance.userManager
+        val userManager = MepCoreManager.getInstance().userManager
         return DeviceHelper.createMeetingLink(meet.meetSessionKey, userManager.appConfig.isUniversal)
     }
 
     private fun setMeetLink(meet: UserBinder) {
         Log.d("MoxoMeetComponent", "setMeetLink:")
-        val viewerSettings = MyProfileInteractorImpl.instance.settings
+        val viewerSettings = MyProfileInteractorImpl.getInstance().settings
         // The viewer's own session is recognised by comparing meetSessionKey with the profile
         // settings. A null settings object counts as not the viewer.
         val isViewer = viewerSettings != null && viewerSettings.meetSessionKey == meet.meetSessionKey
@@ -64,7 +64,7 @@ class DefaultMeetComponent(context: Context, componentFrom: MeetComponentFrom) :
                     // Only for the viewer's own session is the shown text URL-decoded from the
                     // profile value. If decoding fails, the exception is printed and the text
                     // stays unchanged.
-                    tv.text = URLDecoder.decode(MyProfileInteractorImpl.instance.language, "UTf-8")
+                    tv.text = URLDecoder.decode(MyProfileInteractorImpl.getInstance().language, "UTf-8")
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -77,7 +77,7 @@ class DefaultMeetComponent(context: Context, componentFrom: MeetComponentFrom) :
         // an empty string otherwise.
         shareLinkButton?.let { v ->
             v.tag = when (isViewer) {
-                true -> MyProfileInteractorImpl.instance.language
+                true -> MyProfileInteractorImpl.getInstance().language
                 else -> ""
             }
         }
@@ -122,7 +122,7 @@ class DefaultMeetComponent(context: Context, componentFrom: MeetComponentFrom) :
     }
 
     override fun setSecurityOption(meetInfo: MeetInfo, ignoreOrgConfig: Boolean) {
-        val orgSettings = MepCoreManager.instance.userManager.orgSettings
+        val orgSettings = MepCoreManager.getInstance().userManager.orgSettings
 
         // Organisation-wide private or password modes take priority over the meeting's own flags
         // unless ignoreOrgConfig is set. The branches are checked in order, so waiting room comes

@@ -26,8 +26,7 @@ class MSTeamMeetComponent2(context: Context, componentFrom: MeetComponentFrom) :
      * Editing stays possible once an account lookup has returned a user or the connection
      * succeeded, even if authValid is false.
      */
-    override val isEditable: Boolean
-        get() = authInfo != null || isConnected
+    override fun isEditable(): Boolean = authInfo != null || isConnected
 
     override fun showDetail(container: ViewGroup) {
         val detailView: View = LayoutInflater.from(context).inflate(R.layout.layout_meeting_via_zoom_for_mr,  container, true)

@@ -66,7 +66,7 @@ abstract class ZoomMeetComponent(
         }
     }
 
-    abstract fun connectAccount(
+    abstract override fun connectAccount(
         userId: String?,
         authId: String?,
         onSuccess: (MeetComponent) -> Unit,
@@ -123,7 +123,7 @@ abstract class ZoomMeetComponent(
      * updateConnectedUi. The subclass is expected to finish by calling setConnectionStatus, which
      * hides the progress indicator.
      */
-    open fun refreshStatusViews() {
+    override fun refreshStatusViews() {
         if (accountType == null) {
             // Not connected
             connectButton?.visibility = View.VISIBLE
@@ -145,12 +145,12 @@ abstract class ZoomMeetComponent(
         }
     }
 
-    abstract fun updateConnectedUi()
+    abstract override fun updateConnectedUi()
 
     /**
      * The error branch leaves errorLayout as it is; only success hides it.
      */
-    open fun setConnectionStatus(success: Boolean) {
+    override fun setConnectionStatus(success: Boolean) {
         isConnected = success
         progressIndicator?.visibility = View.GONE
         connectedStatusView?.let { statusView ->

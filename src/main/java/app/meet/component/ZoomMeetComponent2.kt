@@ -60,8 +60,7 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
     companion object {
         private const val TAG = "ZMMeetBaseComponent"
     }
-    override val subtitle: String?
-        get() = OAuthViewModel.SERVICE_ZOOM
+    override fun getSubtitle(): String? = OAuthViewModel.SERVICE_ZOOM
 
     override fun getTitle(): String {
         return context.getString(R.string.Zoom)

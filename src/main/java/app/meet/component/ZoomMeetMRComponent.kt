@@ -39,8 +39,7 @@ class ZoomMeetMRComponent(context: Context, componentFrom: MeetComponentFrom) :
      * Non-null only when connected and auth settings have loaded. Otherwise the request carries no
      * vendor auth info.
      */
-    override val meetOptions: CreateFenvaRia.VendorAuthInfo?
-        get() {
+    override fun getMeetOptions(): CreateFenvaRia.VendorAuthInfo? {
             if (isConnected) {
                 val userData = authSettings
                 if (userData != null) {

@@ -132,7 +132,7 @@ public class CalendarFragment
      */
     private void updateEmptyView() {
         if (emptyView != null && adapter != null) {
-            boolean noMeetTobeDisplay = adapter.hasNoMeets();
+            boolean noMeetTobeDisplay = adapter.isMeetListEmpty();
             if (noMeetTobeDisplay && (MepCoreManager.getInstance().getBoardManager()
                 .isSharedBoardAvailable() || MepCoreManager.getInstance().getBoardManager()
                 .isInvitedBoard())) {
@@ -369,7 +369,7 @@ public class CalendarFragment
     @Override
     public void showLoading() {
         if (adapter != null) {
-            adapter.ensureTodayItem();
+            adapter.refreshTodayPlaceholder();
             adapter.notifyDataSetChanged();
         }
         if (headerDecoration != null) {
@@ -383,7 +383,7 @@ public class CalendarFragment
         if (presenter != null && scrolledByUser) {
             Log.d("CalendarFragment", "onHeaderSelect position = " + position);
             if (adapter != null) {
-                ScheduleInfo day = adapter.getItemAt(position);
+                ScheduleInfo day = adapter.getItem(position);
                 if (day != null) {
                     Date date = day.getDate();
                     scrollCalendarTo(date);
@@ -407,7 +407,7 @@ public class CalendarFragment
     }
 
     @Override
-    public void onMeetListLoaded(List<ScheduleInfo> items, int position) {
+    public void onMeetsLoaded(List<ScheduleInfo> items, int position) {
         // A new list invalidates the last reported header, so the next idle scroll always reports
         // its first visible row.
         lastHeaderPosition = -1;
@@ -425,7 +425,7 @@ public class CalendarFragment
                 public String getHeaderText(int position) {
                     // Positions outside the adapter give no header text and no header view.
                     if (adapter.getItemCount() > position && position >= 0) {
-                        ScheduleInfo day = adapter.getItemAt(position);
+                        ScheduleInfo day = adapter.getItem(position);
                         return day.getLabel();
                     }
                     return null;
@@ -439,7 +439,7 @@ public class CalendarFragment
                         header = getBaseActivity().getLayoutInflater()
                             .inflate(R.layout.mx_meet_list_item_header, null, false);
                         DateItemBinder itemBinder = new DateItemBinder(getBaseActivity());
-                        itemBinder.bindDate(header, adapter.getItemAt(position), listWidth);
+                        itemBinder.bindDate(header, adapter.getItem(position), listWidth);
                     }
                     return header;
                 }
@@ -458,7 +458,7 @@ public class CalendarFragment
     }
 
     @Override
-    public void onMeetListRefreshed(List<ScheduleInfo> items, int position) {
+    public void onMeetsInserted(List<ScheduleInfo> items, int position) {
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(false);
         }
@@ -472,7 +472,7 @@ public class CalendarFragment
     }
 
     @Override
-    public void setCalendarListItems(List<ExpiringFlag> flags, int position) {
+    public void onDaysLoaded(List<ExpiringFlag> flags, int position) {
         Log.d("CalendarFragment", "setCalendarListItems listDays = " + flags.size() + " / position = "
             + position);
         mCalendarView.setTag(position);
@@ -482,7 +482,7 @@ public class CalendarFragment
     }
 
     @Override
-    public void updateCalendarItems(List<ExpiringFlag> flags, int position) {
+    public void onDaysInserted(List<ExpiringFlag> flags, int position) {
         if (mCalendarView != null) {
             mCalendarView.updateItems(flags, position);
         }
@@ -540,7 +540,7 @@ public class CalendarFragment
         }
         if (adapter != null) {
             // Sorting runs after all items are added, with the adapter's own today item included.
-            adapter.ensureTodayItem();
+            adapter.refreshTodayPlaceholder();
             adapter.sortItems();
         }
         if (headerDecoration != null) {
@@ -549,11 +549,11 @@ public class CalendarFragment
     }
 
     @Override
-    public void onInviteChanged(Invitees invitees) {
+    public void showInvitees(Invitees invitees) {
     }
 
     @Override
-    public void showMeetNotExist() {
+    public void showEmpty() {
         AlertDialogBuilder builder = new AlertDialogBuilder(getBaseActivity());
         builder.setTitle(R.string.Meeting_Doesnt_Exist)
             .setMessage(R.string.This_meeting_was_likely_canceled_by_the_host)
@@ -600,25 +600,25 @@ public class CalendarFragment
             handled = true;
         }
         if (!handled) {
-            MeetUtil.openMeetDetailsForRestart(getBaseActivity(), this, item, adapter.isRestart(item));
+            MeetUtil.openMeetDetailsForRestart(getBaseActivity(), this, item, adapter.isInRestartList(item));
         }
     }
 
     @Override
-    public void showMeetPage(String page) {
+    public void showTitle(String page) {
         if (getBaseActivity() instanceof MainActivity) {
             ((MainActivity) getBaseActivity()).openPage(page, CalendarFragment.class);
         }
     }
 
     @Override
-    public void onSharedAction(String boardId) {
+    public void navigateToMeet(String boardId) {
         Bundle args = new Bundle();
         Navigator.navigateToLiveMeet(getContext(), args);
     }
 
     @Override
-    public void onMeetsRefreshed(List<UserBinder> meets) {
+    public void onItemsRemoved(List<UserBinder> meets) {
         // As in showMeetList, the first meet past the duration ends the method without the final
         // sort, scroll and redraw.
         for (UserBinder item : meets) {
@@ -629,7 +629,7 @@ public class CalendarFragment
 
             String header = null;
             if (adapter != null) {
-                header = adapter.removeMeet(item, false);
+                header = adapter.removeBinder(item, false);
             }
             // A non-empty header returned by the adapter is passed on to the calendar; null or
             // empty means nothing to add.
@@ -640,7 +640,7 @@ public class CalendarFragment
             }
         }
         if (adapter != null) {
-            adapter.ensureTodayItem();
+            adapter.refreshTodayPlaceholder();
             adapter.sortItems();
             scrollMeetListTo(getSelectedDate());
         }
@@ -653,7 +653,7 @@ public class CalendarFragment
     }
 
     @Override
-    public void onMeetsUpdated(List<UserBinder> meets) {
+    public void onItemsChanged(List<UserBinder> meets) {
         if (meets != null) {
             String header = null;
             for (UserBinder item : meets) {
@@ -661,7 +661,7 @@ public class CalendarFragment
                 String meetDate = DateUtil.formatDate(ts);
                 Date date = DateUtil.parseDate(meetDate);
                 if (adapter != null) {
-                    header = adapter.updateMeetDate(item, false);
+                    header = adapter.updateBinder(item, false);
                 }
                 if (header != null && header.length() > 0) {
                     if (mCalendarView != null) {
@@ -689,11 +689,11 @@ public class CalendarFragment
                     }
                 }
                 if (ts > presenter.getDurationMillis()) {
-                    adapter.removeMeet(item, false);
+                    adapter.removeBinder(item, false);
                 } else {
                     // Adds the meet only when it is not already listed, so repeated updates do not
                     // duplicate rows.
-                    if (!adapter.containsMeet(item)) {
+                    if (!adapter.containsBinder(item)) {
                         adapter.addItem(new ScheduleInfo(date, meetDate, item), false);
                     }
                 }
@@ -703,7 +703,7 @@ public class CalendarFragment
             mCalendarView.notifyDataChanged();
         }
         if (adapter != null) {
-            adapter.ensureTodayItem();
+            adapter.refreshTodayPlaceholder();
             adapter.sortItems();
         }
         if (headerDecoration != null) {
@@ -753,7 +753,7 @@ public class CalendarFragment
         // Nothing scrolls when the date has no row; the row is placed at the top of the list with
         // zero offset.
         if (adapter != null && presenter != null) {
-            int position = adapter.findPositionForDate(date);
+            int position = adapter.getPositionForDate(date);
             if (position >= 0 && position < adapter.getItemCount()) {
                 ((LinearLayoutManager) meetList.getLayoutManager()).scrollToPositionWithOffset(
                     position, 0);
@@ -939,12 +939,12 @@ public class CalendarFragment
                         new ResultCallback2<Void>() {
                             @Override
                             public void onResult(Void result) {
-                                dismissProgress();
+                                hideFloatingView();
                             }
 
                             @Override
                             public void onError(int errorCode, String errorMessage) {
-                                dismissProgress();
+                                hideFloatingView();
                                 MEPClientInternal.showJoinMeetError(requireContext(), errorCode);
                             }
                         });
@@ -966,7 +966,7 @@ public class CalendarFragment
     }
 
     @Override
-    public void startCallWithPeer(UserBinder item) {
+    public void navigateToAudioCall(UserBinder item) {
         if (item != null) {
             Bundle args = new Bundle();
             ParcelableUser peer = new ParcelableUser(item.getSession());

@@ -18,19 +18,19 @@ import app.binder.MyProfileInteractorImpl;
 import app.binder.ResultCallback2;
 import app.binder.UserTeamsInteractorImpl;
 import app.chat.list.ChatDueInfo;
+import com.google.android.material.color.MaterialColors;
 import app.collab.MepCoreManager;
 import app.collab.RelationManager;
-import common.DrawableHelper;
+import app.common.DrawableUtil;
 import app.core2.ApplicationDelegate;
 import app.image.AvatarUtils;
 import app.image.BinderUtil;
-import image.RoutingUtil;
+import app.image.RoutingUtil;
 import app.image.WorkflowUtil;
 import app.model.Board;
 import app.model.BinderEntity;
 import app.model.BoardUserGroup;
 import app.model.EntityBase;
-import model.InboxUser;
 import app.model.User;
 import app.model.UserBinder;
 import app.model.UserEntity;
@@ -363,7 +363,7 @@ public final class CoverLoader {
                 return;
             }
             if (userBinder.isInbox()) {
-                final InboxUser inboxUser = MyProfileInteractorImpl.getInstance().getInboxUser();
+                final User inboxUser = MyProfileInteractorImpl.getInstance().getInboxUser();
                 // true selects the inbox icon as the default image when the inbox user has no
                 // usable picture.
                 new UserAvatarTask(inboxUser, view, true).load();
@@ -583,7 +583,7 @@ public final class CoverLoader {
     }
 
     public static Drawable loadDrawable(View view) {
-        return DrawableHelper.getAvatarBackground(ApplicationDelegate.getContext(), view);
+        return DrawableUtil.getAvatarBackground(ApplicationDelegate.getContext(), view);
     }
 
     /**
@@ -662,7 +662,7 @@ public final class CoverLoader {
         final MXCoverView view;
 
         // keys whose download is still pending
-        final Set<String> loadingKeys = new q.b_2<>(3);
+        final Set<String> loadingKeys = new androidx.collection.ArraySet<>(3);
 
         CoverTask(MXCoverView view) {
             this.view = view;
@@ -928,21 +928,21 @@ public final class CoverLoader {
                     final int total = flowSummary.getTotalSteps();
                     if (total > 0) {
                         builder.setProgress(status.isBinderNoDueDate() ?
-                                c5.a_2.d(view, R.attr.colorPrimary) :
+                                MaterialColors.getColor(view, R.attr.colorPrimary) :
                                 context.getColor(R.color.colorNegative), completed, total);
                     }
                     // due text
                     if (status.isBinderNoDueDate()) {
                         final GradientDrawable bg = new GradientDrawable();
                         bg.setCornerRadius(UIDeviceHelper.dpToPx(context, 4.0F));
-                        bg.setStroke(UIDeviceHelper.dpToPx(context, 2.0F), c5.a_2.d(view, R.attr.colorSurface));
+                        bg.setStroke(UIDeviceHelper.dpToPx(context, 2.0F), MaterialColors.getColor(view, R.attr.colorSurface));
                         final String dateText;
                         if (status.isBinderActive()) {
                             dateText = context.getString(R.string.New2);
                             bg.setColor(context.getColor(R.color.colorAdminPrimary));
                         } else if (total > 0) {
                             dateText = completed + "/" + total;
-                            bg.setColor(c5.a_2.d(view, R.attr.colorPrimary));
+                            bg.setColor(MaterialColors.getColor(view, R.attr.colorPrimary));
                         } else {
                             dateText = null;
                         }
@@ -1455,5 +1455,51 @@ public final class CoverLoader {
         void decorate(MXCoverView.FlowCover borders) {
             // no decorate
         }
+    }
+
+    // ---- members the screens call under these names
+
+    /** The binder's cover: the flow cover for a flow, else its cover, peer or member avatars. */
+    public static void showFlowCoverAuto(MXCoverView view, UserBinder userBinder) {
+        showBinderCover(view, userBinder);
+    }
+
+    public static void showFlowCoverWithOwner(MXCoverView view, UserBinder userBinder, User presenceUser) {
+        showBinderCoverFor(view, userBinder, presenceUser);
+    }
+
+    public static void showChannelCover(MXCoverView view, Board board) {
+        showBoardCover(view, board);
+    }
+
+    public static void loadResources(@NonNull MXCoverView view, @NonNull int[] resRids) {
+        showResourceIcons(view, resRids);
+    }
+
+    /** Up to three avatars. */
+    @SuppressWarnings("unchecked")
+    public static void showTopThreeAvatars(MXCoverView view, List<? extends User> users) {
+        showAvatarList(view, (List<User>) users);
+    }
+
+    public static void loadMemberAvatar(MXCoverView view, User user, boolean showStatus) {
+        showUserAvatarFor(view, user, showStatus);
+    }
+
+    public static void loadUserCover(MXCoverView view, User user, boolean showStatus, boolean isArchived) {
+        showUserAvatarWithFlags(view, user, showStatus, isArchived);
+    }
+
+    public static void loadTeamAvatar(@NonNull MXCoverView view, @NonNull UserTeam team) {
+        showClientCover(view, team);
+    }
+
+    public static void loadTeamCover(@NonNull MXCoverView view, @NonNull UserTeam team) {
+        showClientCover(view, team);
+    }
+
+    /** A workflow role: its role avatar, else the role placeholder. */
+    public static void loadRoleCover(MXCoverView view, User role) {
+        showUserCover(view, role);
     }
 }

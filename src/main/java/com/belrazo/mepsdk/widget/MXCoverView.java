@@ -36,7 +36,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import o5.g_2;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RelativeCornerSize;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 /**
  * 封面视图
@@ -55,10 +59,10 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
     /**
      * 封面项创建类
      */
-    public static class CoverItemBuilder {
-        private final CoverItem ci = new CoverItem();
+    public static class CoverSpecBuilder {
+        private final CoverSpec ci = new CoverSpec();
 
-        public CoverItemBuilder background(Drawable drawable) {
+        public CoverSpecBuilder background(Drawable drawable) {
             ci.background = drawable;
             return this;
         }
@@ -69,7 +73,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param file 封面文件
          * @return 封面项创建类
          */
-        public CoverItemBuilder file(File file) {
+        public CoverSpecBuilder file(File file) {
             ci.file = file;
             return this;
         }
@@ -80,7 +84,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param resId 封面资源id
          * @return 封面项创建类
          */
-        public CoverItemBuilder resId(int resId) {
+        public CoverSpecBuilder resId(int resId) {
             ci.resId = resId;
             return this;
         }
@@ -91,7 +95,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param uri 封面文件uri
          * @return 封面项创建类
          */
-        public CoverItemBuilder uri(Uri uri) {
+        public CoverSpecBuilder uri(Uri uri) {
             ci.uri = uri;
             return this;
         }
@@ -102,7 +106,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param disable 是否禁用
          * @return 封面项创建类
          */
-        public CoverItemBuilder disabled(boolean disable) {
+        public CoverSpecBuilder disabled(boolean disable) {
             ci.disabled = disable;
             return this;
         }
@@ -113,7 +117,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param res 资源
          * @return 封面项创建类
          */
-        public CoverItemBuilder defaultAvatarRes(int res) {
+        public CoverSpecBuilder defaultAvatarRes(int res) {
             ci.defaultAvatarRes = res;
             return this;
         }
@@ -124,7 +128,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param text 文本内容
          * @return 封面项创建类
          */
-        public CoverItemBuilder text(String text) {
+        public CoverSpecBuilder text(String text) {
             ci.text = text;
             return this;
         }
@@ -134,7 +138,35 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          *
          * @return 封面项
          */
-        public CoverItem build() {
+        public CoverSpecBuilder setBackground(Drawable drawable) {
+            return background(drawable);
+        }
+
+        public CoverSpecBuilder setFile(File file) {
+            return file(file);
+        }
+
+        public CoverSpecBuilder setResource(int resId) {
+            return resId(resId);
+        }
+
+        public CoverSpecBuilder setUri(Uri uri) {
+            return uri(uri);
+        }
+
+        public CoverSpecBuilder setDimmed(boolean dimmed) {
+            return disabled(dimmed);
+        }
+
+        public CoverSpecBuilder setPlaceholder(int res) {
+            return defaultAvatarRes(res);
+        }
+
+        public CoverSpecBuilder setText(String text) {
+            return text(text);
+        }
+
+        public CoverSpec build() {
             // Returns the builder's own instance, so builder calls made after build() still change
             // the returned item.
             return ci;
@@ -144,7 +176,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
     /**
      * 封面项
      */
-    public static class CoverItem {
+    public static class CoverSpec {
         private int resId = 0;
         private File file;
         private Uri uri;
@@ -155,7 +187,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         private boolean tinted = false;
         private boolean disabled = false;
 
-        private CoverItem() {
+        private CoverSpec() {
 
         }
 
@@ -229,7 +261,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
      * outlined layouts draw no stroke.
      */
     private Integer borderColor = null;
-    private final List<CoverItem> items = new ArrayList<>(4);
+    private final List<CoverSpec> items = new ArrayList<>(4);
 
     public MXCoverView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -264,7 +296,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MXCoverView, defStyle, 0);
         coverMode = typedArray.getInt(R.styleable.MXCoverView_mx_cover_mode, 100);
         if (typedArray.hasValue(R.styleable.MXCoverView_mx_border_color)) {
-            this.borderColor = typedArray.getColor(R.styleable.MXCoverView_mx_border_color, c5.a_2.b(context, R.attr.colorSurface, 0));
+            this.borderColor = typedArray.getColor(R.styleable.MXCoverView_mx_border_color, MaterialColors.getColor(context, R.attr.colorSurface, 0));
         }
         typedArray.recycle();
 
@@ -339,7 +371,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         // slot.
         if (size == 3) {
             for (int i = 0; i < size; i++) {
-                CoverItem item = items.get(i);
+                CoverSpec item = items.get(i);
                 if (i == 2) {
                     item.load(activity, avatars[3]);
                 } else {
@@ -348,7 +380,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             }
         } else {
             for (int i = 0; i < size; i++) {
-                CoverItem item = items.get(i);
+                CoverSpec item = items.get(i);
                 item.load(activity, avatars[i]);
             }
         }
@@ -390,12 +422,12 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         }
 
         for (int i = 0; i < max; i++) {
-            CoverItem item = items.get(i);
+            CoverSpec item = items.get(i);
             item.load(activity, avatars[i]);
             if (item.disabled) {
                 // Multiplying by black zeroes every channel, so the added colour replaces the RGB
                 // of every pixel. Alpha is kept, then halved.
-                avatars[i].setColorFilter(new LightingColorFilter(Color.BLACK, c5.a_2.b(getContext(), R.attr.colorOnDisabled, 0)));
+                avatars[i].setColorFilter(new LightingColorFilter(Color.BLACK, MaterialColors.getColor(getContext(), R.attr.colorOnDisabled, 0)));
                 avatars[i].setAlpha(0.5f);
             } else {
                 avatars[i].clearColorFilter();
@@ -403,7 +435,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         }
     }
 
-    private void inflateOutlinedCover(int layoutId, o5.c_2 shapeAppearance) {
+    private void inflateOutlinedCover(int layoutId, CornerSize shapeAppearance) {
         int size = items.size();
         int first = -1;
         // Only the first text item is taken as the overflow label. max counts the other items,
@@ -430,7 +462,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         if (borderColor != null) {
             stroke = new ColorStateList(new int[][]{new int[]{}}, new int[]{borderColor});
             if (shapeAppearance != null) {
-                o5.k_2 model = avatars[0].getShapeAppearanceModel().x(shapeAppearance);
+                ShapeAppearanceModel model = avatars[0].getShapeAppearanceModel().withCornerSize(shapeAppearance);
                 avatars[0].setShapeAppearanceModel(model);
                 avatars[1].setShapeAppearanceModel(model);
                 avatars[2].setShapeAppearanceModel(model);
@@ -447,22 +479,22 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         // Layouts that have an overflow container give it the shaped background, and its
         // visibility decides whether the label shows.
         if (overflowParent != null && shapeAppearance != null) {
-            o5.k_2 model = new o5.k_2()
-                    .v().p(shapeAppearance).m();
-            g_2 background = new g_2(model);
+            ShapeAppearanceModel model = new ShapeAppearanceModel()
+                    .toBuilder().setAllCornerSizes(shapeAppearance).build();
+            MaterialShapeDrawable background = new MaterialShapeDrawable(model);
             if (stroke != null) {
-                background.k0(UIDeviceHelper.dpToPx(getContext(), 2), stroke);
-                background.b0(stroke);
+                background.setStroke(UIDeviceHelper.dpToPx(getContext(), 2), stroke);
+                background.setFillColor(stroke);
             }
             overflowParent.setBackground(background);
         }
         TextView extraCounts = v.findViewById(R.id.extra_counts);
         if (shapeAppearance != null) {
-            o5.k_2 model = new o5.k_2()
-                    .v().p(shapeAppearance).m();
-            g_2 background = new g_2(model);
-            background.j0(UIDeviceHelper.dpToPx(getContext(), 1), c5.a_2.d(extraCounts, R.attr.colorOutline));
-            background.b0(ColorStateList.valueOf(c5.a_2.d(extraCounts, R.attr.colorSurfaceVariant)));
+            ShapeAppearanceModel model = new ShapeAppearanceModel()
+                    .toBuilder().setAllCornerSizes(shapeAppearance).build();
+            MaterialShapeDrawable background = new MaterialShapeDrawable(model);
+            background.setStroke(UIDeviceHelper.dpToPx(getContext(), 1), MaterialColors.getColor(extraCounts, R.attr.colorOutline));
+            background.setFillColor(ColorStateList.valueOf(MaterialColors.getColor(extraCounts, R.attr.colorSurfaceVariant)));
             extraCounts.setBackground(background);
         }
         // Without a text item the overflow label is hidden. If a container exists, hiding the
@@ -490,7 +522,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         avatars[0].setVisibility(max >= 1 ? View.VISIBLE : View.GONE);
 
         for (int i = 0; i < max; i++) {
-            CoverItem item = items.get(i);
+            CoverSpec item = items.get(i);
             item.load(activity, avatars[i]);
         }
     }
@@ -534,12 +566,12 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         }
 
         for (int i = 0; i < max; i++) {
-            CoverItem item = items.get(i);
+            CoverSpec item = items.get(i);
             item.load(activity, avatars[i]);
         }
     }
 
-    private void bindFlowCover(CoverRequest request) {
+    private void bindFlowCover(FlowCover request) {
         if (activity == null || activity.isDestroyed()) {
             return;
         }
@@ -568,7 +600,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         }
     }
 
-    private void bindFlowProgressCover(CoverRequest request) {
+    private void bindFlowProgressCover(FlowCover request) {
         if (activity == null || activity.isDestroyed()) {
             return;
         }
@@ -627,6 +659,25 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
     }
 
 
+    /** One cover (an avatar), with a presence or social badge icon (0: none). */
+    public void setCover(CoverSpec item, @DrawableRes int presenceIcon, @DrawableRes int socialIcon, boolean paddingBorder) {
+        bindPresenceAvatar(item, presenceIcon, socialIcon, paddingBorder);
+    }
+
+    /** One avatar in a ring of that width and colour. */
+    public void setCoverWithBorder(CoverSpec item, float borderWidth, @ColorInt int borderColor) {
+        bindSingleAvatar(item, borderWidth, borderColor);
+    }
+
+    /** Several covers, laid out by the view's cover mode. */
+    public void setCovers(List<CoverSpec> items, int socialIcon) {
+        setItems(items, socialIcon);
+    }
+
+    public void setFlowCover(FlowCover request) {
+        bindFlow(request);
+    }
+
     @Override
     public CoordinatorLayout.Behavior getBehavior() {
         // A new behavior with no overrides is returned on each call.
@@ -640,7 +691,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
      * @param borderWidth         边框宽度
      * @param borderColor         边框颜色
      */
-    protected void bindSingleAvatar(CoverItem item,
+    protected void bindSingleAvatar(CoverSpec item,
                                 float borderWidth,
                                 @ColorInt int borderColor
     ) {
@@ -660,7 +711,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
     /**
      * 头像+填充绑定
      */
-    protected void bindPresenceAvatar(CoverItem item, @DrawableRes int presenceIcon, @DrawableRes int socialIcon, boolean paddingBorder) {
+    protected void bindPresenceAvatar(CoverSpec item, @DrawableRes int presenceIcon, @DrawableRes int socialIcon, boolean paddingBorder) {
         if (activity == null || activity.isDestroyed()) {
             return;
         }
@@ -711,7 +762,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         }
 
         if (item.disabled) {
-            avatarView.setColorFilter(new LightingColorFilter(Color.BLACK, c5.a_2.b(getContext(), R.attr.colorOnDisabled, 0)));
+            avatarView.setColorFilter(new LightingColorFilter(Color.BLACK, MaterialColors.getColor(getContext(), R.attr.colorOnDisabled, 0)));
             avatarView.setAlpha(0.5f);
         } else {
             avatarView.clearColorFilter();
@@ -758,7 +809,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
      * @param items      封面项
      * @param socialIcon 社交图标
      */
-    protected void setItems(List<CoverItem> items, int socialIcon) {
+    protected void setItems(List<CoverSpec> items, int socialIcon) {
         if (activity == null || activity.isDestroyed()) {
             return;
         }
@@ -782,7 +833,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
                 break;
             }
             case 500: {
-                inflateOutlinedCover(R.layout.mep_conversation_flat4_cover, new o5.i_2(0.111f));
+                inflateOutlinedCover(R.layout.mep_conversation_flat4_cover, new RelativeCornerSize(0.111f));
                 break;
             }
             case 400: {
@@ -801,7 +852,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
      *
      * @param request 请求
      */
-    protected void bindFlow(CoverRequest request) {
+    protected void bindFlow(FlowCover request) {
         // ring() switches a request into progress mode.
         if (request.progressMode) {
             bindFlowProgressCover(request);
@@ -813,7 +864,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
     /**
      * 绑定请求
      */
-    static class CoverRequest {
+    public static class FlowCover {
         private boolean progressMode = false;
         private int badgeRes;
         private boolean hasProgress = false;
@@ -837,7 +888,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param file           文件
          * @param placeholderRes 占位图id
          */
-        CoverRequest(File file, int placeholderRes) {
+        public FlowCover(File file, int placeholderRes) {
             this.file = file;
             this.placeholderRes = placeholderRes;
         }
@@ -848,7 +899,11 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param val uri
          * @return 绑定请求
          */
-        CoverRequest uri(Uri val) {
+        public FlowCover setUri(Uri val) {
+            return uri(val);
+        }
+
+        FlowCover uri(Uri val) {
             uri = val;
             return this;
         }
@@ -860,7 +915,23 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param width 环宽度
          * @return 绑定请求
          */
-        CoverRequest ring(@ColorInt int color, float width) {
+        public FlowCover setRing(@ColorInt int color, float width) {
+            return ring(color, width);
+        }
+
+        public FlowCover setProgress(@ColorInt int val, int progressNumerator, int progressDenominator) {
+            return progress(val, progressNumerator, progressDenominator);
+        }
+
+        public FlowCover setLabel(String s, Drawable back) {
+            return label(s, back);
+        }
+
+        public FlowCover setBadge(int val) {
+            return badge(val);
+        }
+
+        FlowCover ring(@ColorInt int color, float width) {
             progressMode = true;
             ringColor = color;
             ringWidth = width;
@@ -875,7 +946,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param progressDenominator 进度分母
          * @return 绑定请求
          */
-        CoverRequest progress(@ColorInt int val, int progressNumerator, int progressDenominator) {
+        FlowCover progress(@ColorInt int val, int progressNumerator, int progressDenominator) {
             // If badge() is called after this, hasProgress is turned off again, so call order
             // matters.
             hasProgress = true;
@@ -892,7 +963,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param back 背景
          * @return 绑定请求
          */
-        CoverRequest label(String s, Drawable back) {
+        FlowCover label(String s, Drawable back) {
             label = s;
             labelBackground = back;
             return this;
@@ -904,7 +975,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
          * @param val 资源id
          * @return 绑定请求
          */
-        CoverRequest badge(int val) {
+        FlowCover badge(int val) {
             // Turns off any progress set earlier. Only a badgeRes above zero is shown.
             hasProgress = false;
             badgeRes = val;

@@ -396,4 +396,42 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
             outRect.bottom = spacing;
         }
     }
+
+    // ---- the same operations under the names the password screens use
+
+    public boolean isValidPassword(String password) {
+        return validatePassword(password);
+    }
+
+    public boolean isPasswordValid(String password) {
+        return validatePassword(password);
+    }
+
+    /** Shows the unmet rules as errors (or clears them). */
+    public void showError(boolean show) {
+        updateErrorState(show);
+    }
+
+    public void clearError() {
+        updateErrorState(false);
+    }
+
+    public void resetError() {
+        updateErrorState(false);
+    }
+
+    public void focusPassword() {
+        requestPasswordFocus();
+    }
+
+    /** Empties the field (and so its error) and gives it the focus. */
+    public void reset() {
+        clearPassword();
+    }
+
+    /** Starts the field over: empty, no error, rules shown as unmet. */
+    public void initView() {
+        clearPassword();
+        updateErrorState(false);
+    }
 }

@@ -109,7 +109,7 @@ import meet.config.MeetFeatureConfig;
 import feedmodel.MeetType;
 import app.image.BinderActionUtil;
 import app.image.FilePathUtil;
-import image.RoutingUtil;
+import app.image.RoutingUtil;
 import app.image.ViewModelFactory;
 import app.image.ErrorHandler;
 import meetclient.MeetJoinHelper;
@@ -6963,7 +6963,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             if (position >= messageList.getFirstVisiblePosition() && position <= messageList.getLastVisiblePosition()) {
                 ChatListViewAdapter.ViewHolder viewHolder = (ChatListViewAdapter.ViewHolder) messageList.getChildAt(position - messageList.getFirstVisiblePosition()).getTag(R.id.tag_key_2);
                 if (viewHolder != null) {
-                    holder = viewHolder.flowStatusView;
+                    holder = viewHolder.audioHolder;
                 }
             }
         }

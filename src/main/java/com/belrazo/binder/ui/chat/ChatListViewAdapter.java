@@ -267,8 +267,8 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             holder.replyLayout.setMinimumWidth(0);
         }
 
-        if (holder.flowStatusView != null) {
-            holder.flowStatusView.bindFeed(item);
+        if (holder.audioHolder != null) {
+            holder.audioHolder.bind(item);
         }
     }
 
@@ -277,7 +277,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
      * state from a recycled row survives, and nothing beyond the reset is shown when the file is
      * null.
      */
-    private void bindEsignItem(ViewHolder holder, DecoratedFeed item) {
+    private void bindOfflineItem(ViewHolder holder, DecoratedFeed item) {
         final Feed2 feed = item.getFeed();
         final SignatureFile sigFile0 = feed.getFeedOriginalSignatureFile();
         this.resetViewHolder(holder);
@@ -319,7 +319,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     holder.highlightView.setVisibility(View.VISIBLE);
                 }
                 if (holder.headerText != null) {
-                    holder.headerText.setText(ApplicationDelegate.getString(R.string.Completed));
+                    holder.headerText.setText(ApplicationDelegate.getString2(R.string.Completed));
                 }
 
             } else if (sigFile0.getStatus2() == 40) {
@@ -331,7 +331,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     holder.highlightView.setVisibility(View.VISIBLE);
                 }
                 if (holder.headerText != null) {
-                    holder.headerText.setText(ApplicationDelegate.getString(R.string.CANCELED));
+                    holder.headerText.setText(ApplicationDelegate.getString2(R.string.CANCELED));
                 }
 
             } else if (MediaUtils.hasContact(sigFile0.getPendingSignee())) {
@@ -378,7 +378,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 }
 
                 if (holder.headerText != null) {
-                    holder.headerText.setText(ApplicationDelegate.getString(R.string.In_Progress));
+                    holder.headerText.setText(ApplicationDelegate.getString2(R.string.In_Progress));
                 }
                 holder.transactionProgress.setVisibility(View.VISIBLE);
                 holder.signIcon.setVisibility(View.GONE);
@@ -397,7 +397,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     if (activeIdx == -1) {
                         infoText = "" + finishedCount + "/" + signingTaskList.size();
                     } else {
-                        infoText = ApplicationDelegate.getString(R.string.Youre_done_);
+                        infoText = ApplicationDelegate.getString2(R.string.Youre_done_);
                     }
 
                 } else {
@@ -410,16 +410,16 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         // activeIdx 3 give 2. If the matched signee is at or before the first
                         // pending one and has already submitted, the done text is shown.
                         if (pendingIdx == -1) {
-                            infoText = ApplicationDelegate.getString(R.string.Youre_done_);
+                            infoText = ApplicationDelegate.getString2(R.string.Youre_done_);
 
                         } else if (activeIdx > pendingIdx) {
                             infoText = ApplicationDelegate.getFormattedString(R.string.before_you, activeIdx - pendingIdx);
 
                         } else if (activeIdx < pendingIdx) {
-                            infoText = ApplicationDelegate.getString(R.string.Youre_done_);
+                            infoText = ApplicationDelegate.getString2(R.string.Youre_done_);
 
                         } else if ((activeIdx == pendingIdx) && (signingTaskList.get(activeIdx).isSubmitted())) {
-                            infoText = ApplicationDelegate.getString(R.string.Youre_done_);
+                            infoText = ApplicationDelegate.getString2(R.string.Youre_done_);
                         }
                     }
                 }
@@ -446,17 +446,17 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
     }
 
 
-    private void bindSignMessage(final ViewHolder holder, DecoratedFeed item, Context context) {
+    private void bindActivitySignature(final ViewHolder holder, DecoratedFeed item, Context context) {
         this.bindVoiceOrFileName(holder, item, context);
         this.bindTransactionPage(holder, item);
     }
 
-    private void bindCreatorAndReference(ViewHolder holder, DecoratedFeed item) {
+    private void bindCardHeader(ViewHolder holder, DecoratedFeed item) {
         this.bindCreatedBy(holder, item);
         this.bindReferenceItem(holder, item);
     }
 
-    private void bindQuoteItem(ViewHolder holder, DecoratedFeed item, Feed feed) {
+    private void bindFeedDetails(ViewHolder holder, DecoratedFeed item, Feed feed) {
         if (feed != null) {
             // A quoted feed with media is shown through the attachment layout and the flow status
             // view in quote mode, not as text.
@@ -464,9 +464,9 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 if (holder.attachmentLayout != null) {
                     holder.attachmentLayout.setVisibility(View.VISIBLE);
                 }
-                if (holder.flowStatusView != null) {
-                    holder.flowStatusView.setQuoteMode(true);
-                    holder.flowStatusView.bindFeed(item);
+                if (holder.audioHolder != null) {
+                    holder.audioHolder.setFixedWidth(true);
+                    holder.audioHolder.bind(item);
                 }
 
             } else {
@@ -492,7 +492,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         }
     }
 
-    private void bindCreatorAndPage(ViewHolder holder, DecoratedFeed item, Context context) {
+    private void bindActivityTodo(ViewHolder holder, DecoratedFeed item, Context context) {
         this.bindCreatedBy(holder, item);
         this.bindPageContent(holder, item);
     }
@@ -528,8 +528,8 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             holder.timeInfoText.setTextColor(bodyColor);
         }
 
-        if (holder.flowStatusView != null) {
-            this.applyBubbleStyle(item, holder.flowStatusView);
+        if (holder.audioHolder != null) {
+            this.applyBubbleStyle(item, holder.audioHolder);
         }
 
         this.bindMessageBubble(item, holder.richContent);
@@ -539,7 +539,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
      * The date label is shown only at positions flagged in continuationFlags. Positions past the
      * end of that list leave the view untouched.
      */
-    private void bindDateLabel(ViewHolder holder, int position, Feed2 feed) {
+    private void bindItemHeader(ViewHolder holder, int position, Feed2 feed) {
         if (holder.senderTime != null && position < continuationFlags.size()) {
             if (lastRowType != 0) {
                 holder.senderTime.setTextColor(lastRowType);
@@ -599,7 +599,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         }
     }
 
-    private void bindViewHolderViews(final ViewHolder holder, View view) {
+    private void initRowLayout(final ViewHolder holder, View view) {
         holder.replyBaseIcon = view.findViewById(R.id.external_indicator);
         holder.loadingBar = view.findViewById(R.id.pb_chat_sending);
         holder.replyLayout = view.findViewById(R.id.layout_info_container);
@@ -645,7 +645,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
      * Binds a to-do row. The holder is reset first, and nothing further is shown when the feed has
      * no to-do.
      */
-    private void bindToDoItem(ViewHolder holder, DecoratedFeed item) {
+    private void bindLockedItem(ViewHolder holder, DecoratedFeed item) {
         Task2 todo = item.getFeed().getTodo();
         this.resetViewHolder(holder);
 
@@ -691,7 +691,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     holder.highlightView.setVisibility(View.VISIBLE);
                 }
                 if (holder.headerText != null) {
-                    holder.headerText.setText(ApplicationDelegate.getString(R.string.Completed));
+                    holder.headerText.setText(ApplicationDelegate.getString2(R.string.Completed));
                 }
 
             } else {
@@ -718,7 +718,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         holder.progressLabel.setText("0/1");
                     }
                     if (holder.headerText != null) {
-                        holder.headerText.setText(ApplicationDelegate.getString(R.string.In_Progress));
+                        holder.headerText.setText(ApplicationDelegate.getString2(R.string.In_Progress));
                     }
                 }
             }
@@ -758,7 +758,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         return drawable;
     }
 
-    private void bindSignInfo(ViewHolder holder, DecoratedFeed item, Context context) {
+    private void bindGroupItem(ViewHolder holder, DecoratedFeed item, Context context) {
         final Feed2 feed = item.getFeed();
 
         String byUser = this.getActorName(feed);
@@ -1008,7 +1008,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         bindFeed(holder, item, fileFeed);
     }
 
-    private void bindItemContent(ViewHolder holder, DecoratedFeed item) {
+    private void resetAndBindItem(ViewHolder holder, DecoratedFeed item, Context context) {
         Feed fileFeed = item.getFeed().getTodoComment();
         bindToDoCreator(item, holder);
 
@@ -1586,8 +1586,8 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             FeedItemFactory.loadIcon(this.context, transaction, holder.actionIcon, IconType.ACTION_ICON);
         } else {
             int iconRes = BinderActionUtil.getTransactionIconRes(transaction);
-            RequestBuilder req = (RequestBuilder) Glide.with(context).load(iconRes).e0(iconRes);
-            ((RequestBuilder) req.l(iconRes)).into(holder.actionIcon);
+            RequestBuilder req = (RequestBuilder) Glide.with(context).load(iconRes).placeholder(iconRes);
+            ((RequestBuilder) req.error(iconRes)).into(holder.actionIcon);
         }
         holder.createdText.setText(BinderActionUtil.getTransactionTypeName(transaction, true));
         int type = transaction.getType();
@@ -2163,7 +2163,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
      * Rebinds only the page header and the page content. The quote section and the other views
      * keep their current state.
      */
-    private void bindPartialUpdate(ViewHolder holder, DecoratedFeed item, Context context) {
+    private void bindActivityPage(ViewHolder holder, DecoratedFeed item, Context context) {
         bindPageHeader(holder, item);
         bindPageContent(holder, item);
     }
@@ -2172,7 +2172,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
      * Resets optional sections to GONE before binding, so a recycled holder does not show content
      * from a previous feed.
      */
-    private void bindBaseFields(ViewHolder holder, DecoratedFeed feed) {
+    private void bindPicture(ViewHolder holder, DecoratedFeed feed) {
         if (holder.loadingBar != null) {
             if (feed.getFeed().isServerFeed()) {
                 holder.loadingBar.setVisibility(View.GONE);
@@ -2217,7 +2217,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
      * A cached card string replaces the plain text with a card view in infoLayout; otherwise the
      * progress view and transaction content are shown.
      */
-    private void bindTransactionInfo(ViewHolder holder, DecoratedFeed feed, Context context) {
+    private void bindActivityMeet(ViewHolder holder, DecoratedFeed feed, Context context) {
         bindTitleAndSubtitle(holder, feed, context);
 
         Transaction trans = feed.getFeed().getTransaction();
@@ -2351,7 +2351,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
      * A two-person meet is an unscheduled meet (start time 0) whose session is unlocked and whose
      * binder has exactly two members.
      */
-    private static boolean isTwoPersonMeet(DecoratedFeed item) {
+    private static boolean isCallable(DecoratedFeed item) {
         if (item.getType() != 26) {
             return false;
         }
@@ -2553,7 +2553,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
      * Hides feed type 200 when the permission level is 5 or 6, and always hides the listed types;
      * a null feed is hidden too.
      */
-    private boolean isVisibleFeedType(Feed2 feed) {
+    private boolean hasPageAttachment(Feed2 feed) {
         if (feed == null) {
             return false;
         }
@@ -2589,7 +2589,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
     /**
      * Binds a playback feed, showing the play or stop button
      */
-    private void bindPlayback(ViewHolder holder, DecoratedFeed decoratedFeed, Context context) {
+    private void bindImageMessage(ViewHolder holder, DecoratedFeed decoratedFeed, Context context) {
         bindPageDetails(holder, decoratedFeed);
         bindSender(holder, decoratedFeed, context);
         if (holder.infoIcon != null) {
@@ -2757,7 +2757,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         boolean workspaceShowReadStatus = MepCoreManager.getInstance().getBoardManager() != null ? MepCoreManager.getInstance().getBoardManager().isReadStatusVisible() : true;
         return userConfigVisible && workspaceShowReadStatus && !hideReadStatus;
     }
-    private void bindFlowItem(final ViewHolder holder, DecoratedFeed item, Context context) {
+    private void bindActivityFile(final ViewHolder holder, DecoratedFeed item, Context context) {
         bindFlowBaseFile(holder, item, context);
 
         bindPageContent(holder, item);
@@ -3070,7 +3070,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
      * produces text. On delete, the title moves to the deleted-name part and the name part is
      * cleared.
      */
-    private void bindWorkflowStepEvent(final ViewHolder holder, DecoratedFeed item, Context context) {
+    private void bindStepEvent(final ViewHolder holder, DecoratedFeed item, Context context) {
         Feed2 feedItem = item.getFeed();
 
         String prefix = getActorName(feedItem);
@@ -3107,13 +3107,13 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
      * Changing the type requires a full refresh, so the row is recreated with the layout for type
      * 24.
      */
-    private void updateFeedTypeAndRefresh(DecoratedFeed item) {
+    private void resetItemState(DecoratedFeed item) {
         item.feedType = 24;
         notifyDataSetChanged();
     }
 
     // Shows the animated thinking indicator while an AI user's reply is still "..."
-    private void bindAiThinkingIndicator(final ViewHolder holder, User user, String text) {
+    private void bindAiThinking(final ViewHolder holder, User user, String text) {
         // The user must be non-null. Only AI bots are affected, and only the exact text "..."
         // counts as still thinking.
         if (user.isAiBot()) {
@@ -3121,7 +3121,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 holder.talkContent.setVisibility(View.GONE);
                 if (holder.thinkingView != null) {
                     holder.thinkingView.setVisibility(View.VISIBLE);
-                    Glide.with(context).l().T0(R.drawable.ic_ai_chat_thinking).N0(holder.thinkingView);
+                    Glide.with(context).asGif().load(R.drawable.ic_ai_chat_thinking).into(holder.thinkingView);
                 }
             } else {
                 if (holder.thinkingView != null) {
@@ -3470,7 +3470,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     holder.statusIcon.setImageResource(R.drawable.ic_trans_canceled);
                 }
                 if (holder.statusText != null) {
-                    holder.statusText.setText(ApplicationDelegate.getString(R.string.Error));
+                    holder.statusText.setText(ApplicationDelegate.getString2(R.string.Error));
                 }
                 if (holder.progressText != null) {
                     holder.progressText.setVisibility(View.GONE);
@@ -3503,7 +3503,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         holder.transactionProgress.setVisibility(View.VISIBLE);
                         holder.statusIcon.setVisibility(View.GONE);
                         holder.statusLayout.setVisibility(View.VISIBLE);
-                        statusText = ApplicationDelegate.getString(R.string.In_Progress);
+                        statusText = ApplicationDelegate.getString2(R.string.In_Progress);
                         // This synthetic step with order -1 stands for an extra preparation step
                         // that is counted ahead of the real ones.
                         Transaction.Step placeholderStep = new Transaction.Step("1", "2");
@@ -3550,7 +3550,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                                     .toString();
                             progressStatus = TransactionProgressView.ProgressStatus.DISABLE;
                         } else if (currentStep.isCompleted()) {
-                            progressText = ApplicationDelegate.getString(R.string.Youre_done_);
+                            progressText = ApplicationDelegate.getString2(R.string.Youre_done_);
                         } else if (currentStep.getOrder() > currentOrder) {
                             // The current user's step lies later than the active order, so the
                             // text shows how many steps come first.
@@ -3572,7 +3572,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                             }
                             progressText = null;
                         } else {
-                            progressText = ApplicationDelegate.getString(R.string.Youre_done_);
+                            progressText = ApplicationDelegate.getString2(R.string.Youre_done_);
                         }
                         TransactionProgressView progressView = holder.transactionProgress;
                         float maxNum = totalSteps;
@@ -3593,10 +3593,10 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         // completed and canceled rows.
                         progressText = "";
                         if (status == 30) {
-                            statusText = ApplicationDelegate.getString(R.string.Completed);
+                            statusText = ApplicationDelegate.getString2(R.string.Completed);
                             iconRes = R.drawable.ic_trans_completed;
                         } else if (status == 40) {
-                            statusText = ApplicationDelegate.getString(R.string.Canceled);
+                            statusText = ApplicationDelegate.getString2(R.string.Canceled);
                         } else {
                             progressText = null;
                             statusText = null;
@@ -3654,7 +3654,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         }
         if (holder.tagLayout != null) {
             holder.tagLayout.setVisibility(View.GONE);
-            holder.tagLayout.setBackground(ApplicationDelegate.getDrawable(R.drawable.reply_feed_page_container_bg));
+            holder.tagLayout.setBackground(ApplicationDelegate.getDrawable2(R.drawable.reply_feed_page_container_bg));
         }
         if (holder.keyText != null) {
             holder.keyText.setEllipsize(TextUtils.TruncateAt.END);
@@ -3891,7 +3891,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         }
     }
 
-    private boolean isAttachmentType(int type) {
+    private boolean isSpecialItemType(int type) {
         return type == 14 || type == 20 || type == 17 || type == 18 || type == 3 || type == 29 || type == 30 || type == 31 || type == 32
                 || type == 33 || type == 12;
     }
@@ -3957,7 +3957,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
      * Sizes the page thumbnail area for a file feed; when there is no page it shows a file-type
      * icon at wrap-content size and returns without loading a thumbnail.
      */
-    private void bindPageLayout(ViewHolder holder, DecoratedFeed feed, boolean tagVisible) {
+    private void bindContentState(ViewHolder holder, DecoratedFeed feed, boolean tagVisible) {
         Feed2 t = feed.getFeed();
         Activity2 activity = t.getActivity();
         int minWidth = (int) context.getResources().getDimension(R.dimen.page_min_width);
@@ -4108,7 +4108,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
     /**
      * 清空所有附件信息
      */
-    private void clearAttachments(final ViewHolder holder) {
+    private void hideAttachments(final ViewHolder holder) {
         // Views added to the container on an earlier bind are removed first, so a recycled row
         // does not show old attachments.
         if (holder != null && holder.attachmentContainer != null) {
@@ -4153,7 +4153,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         }
     }
 
-    private void bindUnreadStatus(final ViewHolder holder, final DecoratedFeed feed) {
+    private void bindReadStatus(final ViewHolder holder, final DecoratedFeed feed) {
         if (holder.unreadIcon == null) {
             return;
         }
@@ -4198,7 +4198,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         }
     }
 
-    private void bindNameAndTime(final ViewHolder holder, DecoratedFeed feed) {
+    private void bindSenderInfo(final ViewHolder holder, DecoratedFeed feed) {
         Feed2 t = feed.getFeed();
         // The special header feed is matched by identity, not by content.
         boolean isAIMessage = t == ChatFeedAdapter.SPECIAL_HEADER_FEED;
@@ -4403,7 +4403,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
     /**
      * 绑定发送者头像
      */
-    private void bindSenderAvatar(final ViewHolder holder, DecoratedFeed feed) {
+    private void bindAvatarIcon(final ViewHolder holder, DecoratedFeed feed) {
         if (holder.avatarView == null) {
             return;
         }
@@ -4463,7 +4463,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         holder.avatarView.setVisibility(shouldShowAvatar(getItemIndex(feed)) ? View.VISIBLE : View.GONE);
     }
 
-    private void bindUploader(final ViewHolder holder, DecoratedFeed feed, boolean tagVisible) {
+    private void bindHeaderState(final ViewHolder holder, DecoratedFeed feed, boolean tagVisible) {
         // 上传者信息
         Feed2 t = feed.getFeed();
         BinderPage currentPage = t.getPage();
@@ -4570,7 +4570,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
     /**
      * 绑定 Title
      */
-    private void bindFeedTitle(final ViewHolder holder, DecoratedFeed feed) {
+    private void bindTimestamp(final ViewHolder holder, DecoratedFeed feed) {
         if (holder.titleView == null) {
             return;
         }
@@ -4641,7 +4641,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         }
     }
 
-    private void bindKeyText(final ViewHolder holder, String key) {
+    private void bindTitleText(final ViewHolder holder, String key) {
         if (holder.keyTextView != null) {
             // 去掉换行
             if (!TextUtils.isEmpty(key)) {
@@ -5187,8 +5187,8 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 // whole row, and applyBubbleStyle colors it before the shared row setup.
                 View playBtn = ret.findViewById(R.id.iv_play_btn);
                 playBtn.setOnClickListener(this);
-                holder.flowStatusView = new AudioItemViewHolder(ret);
-                applyBubbleStyle(item, holder.flowStatusView);
+                holder.audioHolder = new AudioItemViewHolder(ret);
+                applyBubbleStyle(item, holder.audioHolder);
 
                 // initRowLayout fills the shared row fields, including replyLayout, which can stay
                 // null for layouts without one. That is why every use of it below is guarded.
@@ -5387,7 +5387,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 holder.fileNameText = ret.findViewById(R.id.tv_attachment_name);
                 holder.timeInfoText = ret.findViewById(R.id.tv_delete_info);
                 holder.signIcon = ret.findViewById(R.id.iv_attachment_indicator);
-                holder.flowStatusView = new AudioItemViewHolder(ret);
+                holder.audioHolder = new AudioItemViewHolder(ret);
                 holder.tagLayout = ret.findViewById(R.id.pic_container);
                 holder.positionPreview = ret.findViewById(R.id.iv_position_reply);
                 holder.positionPreview.setOnClickListener(this);
@@ -6395,6 +6395,151 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         public ImageView transactionIcon;
         public ImageView mentionIcon;
         public TransactionStatusView2 transactionStatusView;
+        // Views the row layouts bind under these names (initRowLayout and the row builders).
+        public View actionIcon;
+        public View actionView;
+        public View aiHeaderView;
+        public TextView amountText;
+        public ViewGroup annotationLayout;
+        public TextView annotationTitle;
+        public View assigneeView;
+        public ViewGroup attachmentContainer;
+        public ViewGroup attachmentLayout;
+        public View attachmentRow;
+        public View attachmentSpace;
+        public TextView attachmentText;
+        public View[] attachmentViews;
+        public ViewGroup bottomLayout;
+        public View bubbleLayout;
+        public View cancelIcon;
+        public View checkIcon;
+        public TextView commentText;
+        public ViewGroup contentLayout;
+        public TextView countText;
+        public TextView createdText;
+        public TextView dateText;
+        public TextView dateTimeText;
+        public View deletedBadge;
+        public View descText;
+        public View divider;
+        public View[] divider2;
+        public View documentContainer;
+        public TextView documentCount;
+        public TextView documentName;
+        public ProgressBar downloadBar;
+        public View downloadIcon;
+        public TextView dueDateText;
+        public TextView dueText;
+        public ImageView editIcon;
+        public ImageView extraIcon;
+        public View extraLayout;
+        public ImageView fileIcon;
+        public View fileIndicator;
+        public TextView fileNameText;
+        public ViewGroup flowContainer;
+        public ImageView flowIcon;
+        public ViewGroup footerLayout;
+        public View headerLayout;
+        public TextView headerText;
+        public ViewGroup highlightView;
+        public TextView inContextLabel;
+        public ImageView infoIcon;
+        public ViewGroup infoLayout;
+        public TextView infoText;
+        public TextView inviteButton;
+        public TextView joinButton;
+        public View joinContainer;
+        public TextView keyText;
+        public TextView keyTextView;
+        public TextView label;
+        public View loadingBar;
+        public View meetActionContainer;
+        public ViewGroup meetContainer;
+        public TextView memberCountView;
+        public TextView messageText;
+        public TextView missedCallText;
+        public TextView moreText;
+        public NameAndTimeTextView nameAndTime;
+        public TextView nameLabel;
+        public TextView nameText;
+        public View pageContainer;
+        public TextView pageCountText;
+        public ImageView pageIconView;
+        public View pagePreviewContainer;
+        public ImageView pageThumbnail;
+        public ImageView picSrc;
+        public ImageView pictureView;
+        public View pinContainer;
+        public TextView pinDescriptionView;
+        public TextView pinTitleView;
+        public ImageView playIcon;
+        public ImageView positionBaseIcon;
+        public PositionCommentPreview positionPreview;
+        public ImageView positionReplyIcon;
+        public TextView progressLabel;
+        public TextView progressText;
+        public View progressView;
+        public TextView quoteText;
+        public TextView quoteTitle;
+        public View[] reactionViews;
+        public View readStatusIcon;
+        public View recordingButton;
+        public TextView recordingLabel;
+        public View referenceTagView;
+        public TextView referenceTitleView;
+        public View reminderView;
+        public TextView repeatText;
+        public ImageView replyBaseIcon;
+        public View replyButton;
+        public TextView replyCommentText;
+        public FlexibleRichTextView replyContent;
+        public TextView replyDateText;
+        public ViewGroup replyLayout;
+        public TextView replyNameText;
+        public TextView replyTitleText;
+        public FlexibleRichTextView richContent;
+        public TextView richContentView;
+        public View scheduleContainer;
+        public ViewGroup selectionView;
+        public MXAvatarImageView senderAvatar;
+        public View senderBadgeView;
+        public TextView senderName;
+        public TextView senderTime;
+        public TextView senderTitle;
+        public View shareIcon;
+        public ImageView signIcon;
+        public TextView spacer;
+        public ViewGroup spacerView;
+        public TextView startedText;
+        public View statusContainer;
+        public ImageView statusIcon;
+        public View statusLabel;
+        public View statusLayout;
+        public TextView statusText;
+        public View statusView;
+        public View stepsView;
+        public TextView subtitleText;
+        public ViewGroup tagLayout;
+        public TextView tagText;
+        public FlexibleRichTextView talkContent;
+        public ImageView thinkingView;
+        public View thumbnailView;
+        public TextView timeInfoText;
+        public View titleFooterView;
+        public TextView titleText;
+        public TextView titleView;
+        public TextView todoTitle;
+        public TransactionProgressView transactionProgress;
+        public TransactionStatusView2 transactionStatus;
+        public ImageView unreadIcon;
+        public ProgressBar uploadIndicator;
+        public TextView uploaderView;
+        public ImageView urlInvalidIcon;
+        public TextView urlText;
+        public TextView urlTitle;
+        public TextView vcfNameText;
+        public ViewGroup videoLayout;
+        public ImageView videoSrc;
     }
     private void bindTransactionStatus(ViewHolder holder, DecoratedFeed decoratedFeed, Context context) {
         final Feed2 item = decoratedFeed.getFeed();
@@ -6554,5 +6699,162 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         }
 
         bindSpannableText(holder, decoratedFeed, desc, transTitle, topicTitle);
+    }
+
+    // ---- Helpers the parts of this adapter call each other by ----
+
+    private Context getContext() {
+        return context;
+    }
+
+    private Context getAdapterContext() {
+        return context;
+    }
+
+    /** The adapter position of the row, or -1. */
+    private int getItemIndex(DecoratedFeed feed) {
+        for (int index = 0; index < getCount(); index++) {
+            if (getItem(index) == feed) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private int getItemPosition(DecoratedFeed feed) {
+        return getItemIndex(feed);
+    }
+
+    /** A call row that carries a document (recording). */
+    private boolean hasFileAttachment(DecoratedFeed item) {
+        return item.hasValidDocument();
+    }
+
+    private boolean isMissedCall(DecoratedFeed item) {
+        return item.getType() == 26;
+    }
+
+    /** The highlight of a row the user jumped to. */
+    private void applyHighlight(ViewHolder holder, DecoratedFeed item, boolean show) {
+        if (holder.highlightView != null) {
+            holder.highlightView.setVisibility(show && item.isHighlighted() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** What a content row shows below its body: reactions, the AI "in context" label and the pin. */
+    private void bindContentExtras(ViewHolder holder, DecoratedFeed item, Context context) {
+        bindReactions(holder, item);
+        bindInContextLabel(holder, item);
+        bindFeedPin(holder, item);
+    }
+
+    /** A meet row (feed 260). */
+    private void bindDownloadItem(ViewHolder holder, DecoratedFeed item) {
+        bindMeetingTag(holder, item);
+    }
+
+    /** An external (Zoom / Teams) meet row. */
+    private void bindAnnotationItem(ViewHolder holder, DecoratedFeed item) {
+        bindMeetingTag(holder, item);
+    }
+
+    /** The beginning of the conversation. */
+    private void bindSignature(ViewHolder holder, DecoratedFeed item) {
+        bindHeader(holder, item);
+    }
+
+    private void bindTalkItem(ViewHolder holder, DecoratedFeed item) {
+        bindTitleAndSubtitle(holder, item, context);
+    }
+
+    private void bindEventFeed(ViewHolder holder, DecoratedFeed item) {
+        bindTitleAndSubtitle(holder, item, context);
+    }
+
+    private void bindWorkflowFeed(ViewHolder holder, DecoratedFeed item) {
+        bindTitleAndSubtitle(holder, item, context);
+    }
+
+    /** A reply on a to-do (feeds 605 and 606). */
+    private void bindCallFeed(ViewHolder holder, DecoratedFeed item) {
+        bindQuote(holder, item);
+    }
+
+    private void bindReferenceFeed(ViewHolder holder, DecoratedFeed item, Context context) {
+        bindReferenceItem(holder, item);
+    }
+
+    private void bindFeed(ViewHolder holder, DecoratedFeed item, Feed fileFeed) {
+        bindFile(holder, item, fileFeed);
+    }
+
+    private void bindFeedItem(ViewHolder holder, DecoratedFeed item, Feed fd) {
+        bindFileCard(holder, fd, item);
+    }
+
+    private void bindFlowAttachment(DecoratedFeed item, ViewHolder holder) {
+        bindAttachments(item, holder);
+    }
+
+    private void bindWeblink(DecoratedFeed item, ViewHolder holder) {
+        bindUrlPreview(holder, item.getFeed().getBoardComment(), item);
+    }
+
+    private void bindPageComment(ViewHolder holder, DecoratedFeed item) {
+        bindPositionComment(holder, item);
+    }
+
+    private void bindPageDetails(ViewHolder holder, DecoratedFeed item) {
+        bindPageHeader(holder, item);
+    }
+
+    private void bindSender(ViewHolder holder, DecoratedFeed item, Context context) {
+        bindCreatedBy(holder, item);
+    }
+
+    private void bindDescription(ViewHolder holder, DecoratedFeed item) {
+        bindQuoteSection(holder, item);
+    }
+
+    /** The quoted item of a reply: its first file's name, hidden when deleted or restricted. */
+    private void bindQuoteContent(ViewHolder holder, BinderReference quote, boolean deleted, boolean restricted) {
+        if (holder.quoteTitle == null) {
+            return;
+        }
+        if (deleted || restricted) {
+            holder.quoteTitle.setVisibility(View.GONE);
+            return;
+        }
+        holder.quoteTitle.setVisibility(View.VISIBLE);
+        List<EntityBase> entities = quote.getEntities();
+        EntityBase first = entities != null && !entities.isEmpty() ? entities.get(0) : null;
+        holder.quoteTitle.setText(first instanceof File2 ? ((File2) first).getName() : "");
+    }
+
+    private void bindFlowFileDetails(ViewHolder holder, File2 file, BinderPage page, boolean tagVisible) {
+        bindPageReply(holder, file, page, tagVisible);
+    }
+
+    private void clearHolderViews(ViewHolder holder) {
+        hideAttachments(holder);
+    }
+
+    private void bindSelectionState(ViewHolder holder, DecoratedFeed item) {
+        if (holder.selectionView != null) {
+            holder.selectionView.setVisibility(item.isSelectionMode() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The sender's name, avatar and the AI label show on the first row of a group of rows by one sender. */
+    private boolean shouldShowSenderName(int position) {
+        return position >= 0 && isFirstInGroup(position);
+    }
+
+    private boolean shouldShowAvatar(int position) {
+        return position >= 0 && isFirstInGroup(position);
+    }
+
+    private boolean shouldShowInContext(int position) {
+        return position >= 0 && isFirstInGroup(position);
     }
 }

@@ -82,12 +82,12 @@ import app.chat.row.TextMessageDetailsFragment;
 import app.model.Activity2;
 import app.model.BinderPage;
 import app.model.Board;
-import model.BoardMember;
+import app.model.BoardUserGroup;
 import app.model.EntityBase;
 import app.model.Feed2;
 import app.model.File2;
 import app.model.Folder;
-import model.MeetBinderObject;
+import app.model.MeetEntity;
 import app.model.SignatureFile;
 import app.model.Task2;
 import app.model.Transaction;
@@ -288,7 +288,7 @@ public class Navigator {
 
         UIDeviceHelper.startStackActivityWithTag(context,
                 Navigator.getActivityClass(8),
-                CallNowFragment.class.getName(), bundle, CallNowFragment.TAG);
+                CallNowFragment.class.getName(), bundle, CallNowFragment.class.getSimpleName());
     }
 
     /**
@@ -322,7 +322,7 @@ public class Navigator {
      *            the schedule time, 0 for none
      */
     public static void navigateToMeetScheduler(@NonNull Context context, @Nullable UserBinder originalBinder,
-                                               @Nullable List<BoardMember> members, long scheduleTime) {
+                                               @Nullable List<BoardUserGroup> members, long scheduleTime) {
         Log.d("Navigator", "navigateToMeetScheduler: originalBinder={}", originalBinder);
         // "schedule_time" is added only for a non-zero time, so 0 means no preset time. A binder
         // source sets "schedule_type" to 1 and passes the binder copy.
@@ -340,7 +340,7 @@ public class Navigator {
         // empty "invitees" list, while a null list puts no key at all.
         if (members != null) {
             ArrayList<EntityVO> invitees = new ArrayList<>();
-            for (BoardMember member : members) {
+            for (BoardUserGroup member : members) {
                 if (member.isMyself()) {
                     continue;
                 }
@@ -351,7 +351,7 @@ public class Navigator {
             }
             bundle.putParcelable("invitees", ParcelUtils.wrap(invitees));
         }
-        UIDeviceHelper.startStackActivity(context, MXStackActivity.class, ScheduleMeetFragment.class, bundle);
+        UIDeviceHelper.startFragmentActivity(context, MXStackActivity.class, ScheduleMeetFragment.class, bundle);
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class Navigator {
         // from a non-Activity context.
         boolean isUserBinder = meetEntity instanceof UserBinder;
         if ((isUserBinder ? ((UserBinder) meetEntity).getMeet()
-                : meetEntity instanceof MeetBinderObject ? ((MeetBinderObject) meetEntity).getMeet() : null) == null) {
+                : meetEntity instanceof MeetEntity ? ((MeetEntity) meetEntity).getMeet() : null) == null) {
             Log.w("Navigator", "navigateToRing: invalid meet object!");
             return;
         }
@@ -1097,9 +1097,9 @@ public class Navigator {
                 UserBinderVO userBinderVO = new UserBinderVO();
                 userBinderVO.copyFrom((UserBinder) meetEntity);
                 intent.putExtra("UserBinderVO", ParcelUtils.wrap(userBinderVO));
-            } else if (meetEntity instanceof MeetBinderObject) {
+            } else if (meetEntity instanceof MeetEntity) {
                 intent.putExtra("MeetBinderObjectVO",
-                        ParcelUtils.wrap(MeetBinderObjectVO.copyFrom((MeetBinderObject) meetEntity)));
+                        ParcelUtils.wrap(MeetBinderObjectVO.copyFrom((MeetEntity) meetEntity)));
             }
             // "account_id" is added only when non-empty, while the ring type, auto-accept and MIA
             // flags are always set.

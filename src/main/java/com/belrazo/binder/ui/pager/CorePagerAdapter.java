@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.model.BinderPage;
 import app.model.EntityBase;
@@ -22,7 +22,7 @@ import java.util.List;
  * Holds the entity list behind the pager and tracks the primary fragment, swapping visibility
  * hints whenever it changes.
  */
-public class CorePagerAdapter extends G_2 {
+public class CorePagerAdapter extends FragmentStatePagerAdapter {
     private static final String TAG = CorePagerAdapter.class.getSimpleName();
     protected final List<EntityBase> allPages = new ArrayList<>();
     protected FileImportView fragmentListener;

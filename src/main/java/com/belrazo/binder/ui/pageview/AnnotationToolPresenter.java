@@ -74,9 +74,9 @@ public class AnnotationToolPresenter implements AnnotationToolProvider, SharedPr
     }
 
     @Override
-    public void attach(Context args) {
+    public void setData(Context args) {
         this.context = args;
-        // The store must exist before bindView, which loads from it straight away.
+        // The store must exist before attachView, which loads from it straight away.
         toolStore = new SharedPrefsToolStore();
         toolStore.initialize(context);
 
@@ -87,9 +87,9 @@ public class AnnotationToolPresenter implements AnnotationToolProvider, SharedPr
     }
 
     @Override
-    public void bindView(final AnnotationToolView view) {
+    public void attachView(final AnnotationToolView view) {
         this.view = view;
-        // bindView requires attach to have run first.
+        // attachView requires setData to have run first.
         List<AnnotationTool> tools = toolStore.load();
         this.view.setActiveTools(tools);
     }

@@ -1544,7 +1544,7 @@ public abstract class PageAnnotationView extends RelativeLayout
 
     private void initPresenter() {
         presenter = new AnnotationToolPresenter();
-        presenter.attach(getContext());
+        presenter.setData(getContext());
     }
 
     public void setCallback(PageStateListener callback) {

@@ -69,22 +69,22 @@ class SignFieldDragShadow extends View.DragShadowBuilder {
         stroke.setAntiAlias(true);
         stroke.setStyle(Paint.Style.STROKE);
         stroke.setAlpha(0x7F);
-        stroke.setStrokeWidth(ApplicationDelegate.getDimensionPixelSize(R.dimen.e_sign_field_default_stroke_width));
+        stroke.setStrokeWidth(ApplicationDelegate.getDimensionPixelSize2(R.dimen.e_sign_field_default_stroke_width));
         return stroke;
     }
 
     @Override
     public void onDrawShadow(final Canvas canvas) {
-        final int radius = ApplicationDelegate.getDimensionPixelSize(R.dimen
+        final int radius = ApplicationDelegate.getDimensionPixelSize2(R.dimen
                 .e_sign_field_default_corner);
         // Width and height are set in onProvideShadowMetrics, which runs before drawing. Each
         // shape starts at 2 so the stroke stays inside the bitmap.
-        if (this.fieldName.equals(ApplicationDelegate.getString(R.string.Stamp))) {
+        if (this.fieldName.equals(ApplicationDelegate.getString2(R.string.Stamp))) {
             final RectF rect = new RectF(2, 2, this.strokeWidth, this.shadowHeight);
             canvas.drawRoundRect(rect, radius, radius, makePaint(withAlpha(0.2f, this.signColor), Paint.Style.FILL));
             canvas.drawRoundRect(rect, radius, radius, strokePaint());
 
-            Drawable stamp = ApplicationDelegate.getDrawable(R.drawable.ic_esign_stamp);
+            Drawable stamp = ApplicationDelegate.getDrawable2(R.drawable.ic_esign_stamp);
             stamp.setColorFilter(new LightingColorFilter(0xFF000000, withAlpha(0.2f, this.signColor)));
             stamp.setAlpha(0x66);
 
@@ -95,7 +95,7 @@ class SignFieldDragShadow extends View.DragShadowBuilder {
             stamp.setBounds(0, 0, cns.getWidth(), cns.getHeight());
             stamp.draw(cns);
             canvas.drawBitmap(bitmap, rect.left + (rect.right - bitmap.getWidth()) / 2, rect.top + (rect.bottom - bitmap.getHeight()) / 2, new Paint());
-        } else if (this.fieldName.equals(ApplicationDelegate.getString(R.string.Checkbox))) {
+        } else if (this.fieldName.equals(ApplicationDelegate.getString2(R.string.Checkbox))) {
             final RectF rect = new RectF(2, 2, this.strokeWidth, this.shadowHeight);
             canvas.drawRoundRect(rect, radius, radius, strokePaint());
 
@@ -104,7 +104,7 @@ class SignFieldDragShadow extends View.DragShadowBuilder {
             int check_padding = R.dimen.e_sign_checkbox_padding;
             // Throws if the checkbox image cannot be decoded, because decodeFile returns null
             // then.
-            canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect((int) rect.left + ApplicationDelegate.getDimensionPixelSize(check_padding), (int) rect.top + ApplicationDelegate.getDimensionPixelSize(check_padding), (int) rect.right - ApplicationDelegate.getDimensionPixelSize(check_padding), (int) rect.bottom - ApplicationDelegate.getDimensionPixelSize(check_padding)), new Paint());
+            canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect((int) rect.left + ApplicationDelegate.getDimensionPixelSize2(check_padding), (int) rect.top + ApplicationDelegate.getDimensionPixelSize2(check_padding), (int) rect.right - ApplicationDelegate.getDimensionPixelSize2(check_padding), (int) rect.bottom - ApplicationDelegate.getDimensionPixelSize2(check_padding)), new Paint());
         } else {
             final RectF rect = new RectF(2, 2, this.strokeWidth, this.shadowHeight);
             canvas.drawRoundRect(rect, radius, radius,

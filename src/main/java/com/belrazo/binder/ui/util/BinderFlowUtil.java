@@ -16,7 +16,6 @@ import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import model.Assignee;
 import app.model.Feed2;
 import app.model.SignatureFile;
 import app.model.SigningTask;
@@ -32,7 +31,7 @@ import app.image.AvatarUtils;
 import app.image.BinderItemChecks;
 import app.image.DateFormatUtils;
 import app.image.DateTextFormatter;
-import image.TransactionUtil;
+import app.image.BinderActionUtil;
 import app.image.UserNames;
 
 import app.feed.filerequest.ActionType;
@@ -76,7 +75,7 @@ public class BinderFlowUtil {
                     if (trans.getType() == 77) {
                         strMsg = ApplicationDelegate.getString(R.string.Web_App);
                     } else {
-                        strMsg = TransactionUtil.getTypeName(trans, false);
+                        strMsg = BinderActionUtil.getTransactionTypeName(trans, false);
                     }
                 }
                 // The creator comes from getCurrentTransaction(), not from the transaction checked
@@ -275,7 +274,7 @@ public class BinderFlowUtil {
                             // A sequential file names only the first signer. This requires at
                             // least one signing task.
                             if (file.isSequential()) {
-                                Assignee signer = file.getSigningTasks().get(0).getAssignee();
+                                User signer = file.getSigningTasks().get(0).getAssignee();
                                 String signerName = signer.isMe() ? ApplicationDelegate.getString(R.string.you) : UserNames.getName(signer);
                                 // A proxy signer's proxy name replaces the "you" or name chosen
                                 // above, but only when it is non-empty.
@@ -294,9 +293,9 @@ public class BinderFlowUtil {
                                 // the list.
                                 boolean onlyContainsMe = false;
                                 String firstAssginee = null;
-                                List<Assignee> signers = new ArrayList<>();
+                                List<User> signers = new ArrayList<>();
                                 for (SigningTask st : tasks) {
-                                    Assignee e = st.getAssignee();
+                                    User e = st.getAssignee();
                                     signers.add(e);
                                     if (e.isMe()) {
                                         onlyContainsMe = true;
@@ -307,7 +306,7 @@ public class BinderFlowUtil {
                                 // sentence below with this label.
                                 firstAssginee = ApplicationDelegate.getString(R.string.Member);
                                 if (!signers.isEmpty()) {
-                                    Assignee ein = signers.get(0);
+                                    User ein = signers.get(0);
                                     String targetValue = onlyContainsMe ? ApplicationDelegate.getString(R.string.you) : UserNames.getName(ein);
                                     if (ein.isProxy()) {
                                         firstAssginee = ActivityTextFormatter.getProxyAssigneeName(feed, ein.getUserId(), 203);
@@ -419,16 +418,16 @@ public class BinderFlowUtil {
                     if (esignFile2.isSequential()) {
                         // The sequential branch does not substitute a proxy name, unlike status 20
                         // of case 1200.
-                        Assignee signer = esignFile2.getSigningTasks().get(0).getAssignee();
+                        User signer = esignFile2.getSigningTasks().get(0).getAssignee();
                         String signerName = signer.isMe() ? ApplicationDelegate.getString(R.string.you) : UserNames.getName(signer);
                         strMsg = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_, signerName);
                     } else {
                         List<SigningTask> tasks = esignFile2.getSigningTasks();
                         boolean onlyContainsMe = false;
                         String firstAssginee = null;
-                        List<Assignee> signers = new ArrayList<>();
+                        List<User> signers = new ArrayList<>();
                         for (SigningTask st : tasks) {
-                            Assignee e = st.getAssignee();
+                            User e = st.getAssignee();
                             signers.add(e);
                             if (e.isMe()) {
                                 onlyContainsMe = true;
@@ -437,7 +436,7 @@ public class BinderFlowUtil {
                         // Unlike status 20 of case 1200, there is no empty-list fallback here. The
                         // non-sequential branch requires at least one signing task, and a size of
                         // 0 reaches none of the sentences below.
-                        Assignee ein = signers.get(0);
+                        User ein = signers.get(0);
                         firstAssginee = onlyContainsMe ? ApplicationDelegate.getString(R.string.you) : UserNames.getName(ein);
                         if (ein.isProxy()) {
                             String proxyAssigneeName = ActivityTextFormatter.getProxyAssigneeName(feed, ein.getUserId(), 203);
@@ -497,7 +496,7 @@ public class BinderFlowUtil {
             case 1216:
                 SignatureFile reminderFile = feed.getSignatureFile();
                 List<SigningTask> reminderTasks = reminderFile.getSigningTasks();
-                Assignee reminded;
+                User reminded;
                 if (!reminderTasks.isEmpty()) {
                     reminded = reminderTasks.get(0).getAssignee();
                 } else {
@@ -595,7 +594,7 @@ public class BinderFlowUtil {
                 } else {
                     strMsg = TransactionTypeProvider.INSTANCE
                             .forKind(TransactionType.fromCode(iSubActionType1331))
-                            .create(MEPClientInternal.getCurrentUser(), feed)
+                            .buildFeedItem(MEPClientInternal.getApplication(), feed)
                             .getText();
                 }
                 break;
@@ -640,7 +639,7 @@ public class BinderFlowUtil {
                     default:
                         strMsg = TransactionTypeProvider.INSTANCE
                                 .forLimitedKind(ActionType.fromValue(action_type))
-                                .create(MEPClientInternal.getCurrentUser(), feed)
+                                .buildFeedItem(MEPClientInternal.getApplication(), feed)
                                 .getText();
                 }
                 break;
@@ -790,7 +789,7 @@ public class BinderFlowUtil {
                 Transaction trans1220 = feed.getTransaction();
                 if (trans1220 != null) {
                     strMsg = ActivityTextFormatter
-                            .getTransactionContent(MEPClientInternal.getCurrentUser(), trans1220.getType(), feed, 204);
+                            .getTransactionContent(MEPClientInternal.getApplication(), trans1220.getType(), feed, 204);
                 }
                 break;
             case 1222: {
@@ -889,7 +888,7 @@ public class BinderFlowUtil {
                     } else {
                         strMsg = TransactionTypeProvider.INSTANCE
                                 .forCode(transType)
-                                .create(MEPClientInternal.getCurrentUser(), feed)
+                                .buildFeedItem(MEPClientInternal.getApplication(), feed)
                                 .getText();
                     }
                 }
@@ -968,7 +967,7 @@ public class BinderFlowUtil {
                     } else {
                         strMsg = TransactionTypeProvider.INSTANCE
                                 .forCode(type1227)
-                                .create(MEPClientInternal.getCurrentUser(), feed)
+                                .buildFeedItem(MEPClientInternal.getApplication(), feed)
                                 .getText();
                     }
                 }
@@ -1029,7 +1028,7 @@ public class BinderFlowUtil {
                 Transaction trans1232 = feed.getTransaction();
                 if (trans1232 != null) {
                     strMsg = ActivityTextFormatter
-                            .getTransactionContent(MEPClientInternal.getCurrentUser(), trans1232.getType(), feed, 204);
+                            .getTransactionContent(MEPClientInternal.getApplication(), trans1232.getType(), feed, 204);
                 }
                 break;
             case 1234:

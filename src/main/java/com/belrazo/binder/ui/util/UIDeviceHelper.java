@@ -721,4 +721,95 @@ public class UIDeviceHelper {
         }
         ((InputMethodManager)context.getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
+
+    // ---- members the screens call under these names
+
+    public static void startFragment(Context context, Class<? extends MXStackActivity> cls, String fragmentClassName, Bundle bundle) {
+        startStackActivity(context, cls, fragmentClassName, bundle);
+    }
+
+    public static void startFragment(Context context, Class<? extends MXStackActivity> cls, String fragmentClassName, Bundle bundle, String tag) {
+        startStackActivityWithTag(context, cls, fragmentClassName, bundle, tag);
+    }
+
+    public static void launchFragment(Context context, Class<? extends MXStackActivity> cls, String fragmentClassName, Bundle bundle) {
+        startStackActivity(context, cls, fragmentClassName, bundle);
+    }
+
+    public static void launchActivity(Context context, Class<? extends MXStackActivity> cls, String fragmentClassName, Bundle bundle) {
+        startStackActivity(context, cls, fragmentClassName, bundle);
+    }
+
+    public static void startFragmentInActivity(Context context, Class<? extends MXStackActivity> cls, String fragmentClassName, Bundle bundle) {
+        startStackActivity(context, cls, fragmentClassName, bundle);
+    }
+
+    public static void launchFragmentWithTag(Context context, Class<? extends MXStackActivity> cls, String fragmentClassName, Bundle bundle, String tag) {
+        startStackActivityWithTag(context, cls, fragmentClassName, bundle, tag);
+    }
+
+    /** Opens the fragment in a stack activity whose result goes to {@code fragment} ({@code tag}: the fragment's tag there). */
+    public static void startFragmentForResult(Context context, Fragment fragment, int requestCode, Class<? extends MXStackActivity> cls,
+                                              String fragmentClassName, Bundle bundle) {
+        startStackActivityFromFragment(context, fragment, requestCode, cls, fragmentClassName, bundle);
+    }
+
+    public static void startFragmentForResult(Context context, Fragment fragment, int requestCode, Class<? extends MXStackActivity> cls,
+                                              String fragmentClassName, Bundle bundle, String tag) {
+        startStackActivityFromFragment(context, fragment, requestCode, cls, fragmentClassName, bundle);
+    }
+
+    public static void launchFragmentForResult(Context context, Fragment fragment, int requestCode, Class<? extends MXStackActivity> cls,
+                                               String fragmentClassName, Bundle bundle, String tag) {
+        startStackActivityFromFragment(context, fragment, requestCode, cls, fragmentClassName, bundle);
+    }
+
+    public static void setResultAndFinish(Activity activity, int resultCode, Intent data) {
+        finishWithResult(activity, resultCode, data);
+    }
+
+    public static void closeActivity(Activity activity) {
+        finishActivity(activity);
+    }
+
+    public static void hideSoftKeyboard(Activity activity) {
+        hideKeyboard(activity);
+    }
+
+    public static void showSoftKeyboard(Context context, EditText editText) {
+        showKeyboard(context, editText);
+    }
+
+    public static int dpToPixels(Context context, float value) {
+        return dpToPx(context, value);
+    }
+
+    public static int dip2px(Context context, float value) {
+        return dpToPx(context, value);
+    }
+
+    public static int dipToPixels(Context context, float value) {
+        return dpToPx(context, value);
+    }
+
+    public static void playAudio(Context context, Uri uri) {
+        playMedia(context, uri);
+    }
+
+    public static void showCallFailedAlert(Context context) {
+        showCallFailedDialog(context);
+    }
+
+    public static void showErrorToast(Context context) {
+        showToast(context, context.getString(R.string.Something_went_wrong));
+    }
+
+    /** A Zoom / Teams meeting link: in the app when installed, else in the browser. */
+    public static void launchZoom(Context context, String url, boolean isJoin) {
+        openZoomUrl(context, url, isJoin);
+    }
+
+    public static void launchTeams(Context context, String url, boolean isJoin) {
+        openUrl(context, url, isJoin);
+    }
 }

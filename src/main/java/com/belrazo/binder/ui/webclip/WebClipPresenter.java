@@ -20,7 +20,7 @@ import app.image.FileListUtils;
 
 import app.livechat.MEPClientDelegate;
 
-import model.AttachmentFolder;
+import app.model.Folder;
 import app.model.Board;
 import app.model.File2;
 import app.model.UserBinder;
@@ -72,7 +72,7 @@ public class WebClipPresenter extends BasePresenter<Object, UserBinder> implemen
     }
 
     @Override
-    public void addBookmark(String str, AttachmentFolder attachmentFolder, String str2) {
+    public void addBookmark(String str, Folder attachmentFolder, String str2) {
         ChatMessageInteractor chatMessageInteractor = this.interactor;
         if (chatMessageInteractor == null) {
             Log.e(TAG, "createUrlFile mInteractor is null");
@@ -110,7 +110,7 @@ public class WebClipPresenter extends BasePresenter<Object, UserBinder> implemen
     }
 
     @Override
-    public void saveWebClip(AttachmentFolder attachmentFolder, final String str, final String str2, final long j, final long j2, final String str3, final String str4) {
+    public void saveWebClip(Folder attachmentFolder, final String str, final String str2, final long j, final long j2, final String str3, final String str4) {
         if (this.interactor == null) {
             Log.e(TAG, "createImageFile mInteractor is null");
             return;

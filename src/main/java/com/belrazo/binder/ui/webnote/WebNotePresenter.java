@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.webnote;
 
 import app.mvp.Presenter;
 
-import model.AttachmentFolder;
+import app.model.Folder;
 import app.model.BinderPage;
 import app.model.UserBinder;
 
@@ -13,7 +13,7 @@ public interface WebNotePresenter extends Presenter<WebNoteView, UserBinder> {
     /**
      * Parameters are passed through to the implementation unchanged.
      */
-    void insertImage(AttachmentFolder attachmentFolder, String str, String str2, int i, int i2, String str3, int i3, boolean z);
+    void insertImage(Folder attachmentFolder, String str, String str2, int i, int i2, String str3, int i3, boolean z);
 
     void loadWebNote(BinderPage binderPage);
 

@@ -19,7 +19,7 @@ import app.image.FileListUtils;
 
 import app.livechat.MEPClientDelegate;
 
-import model.AttachmentFolder;
+import app.model.Folder;
 import app.model.Board;
 import app.model.BinderPage;
 import app.model.File2;
@@ -68,7 +68,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
     }
 
     @Override
-    public void insertImage(final AttachmentFolder attachmentFolder, final String str, final String str2, final int i, final int i2, final String str3, final int i3, final boolean z) {
+    public void insertImage(final Folder attachmentFolder, final String str, final String str2, final int i, final int i2, final String str3, final int i3, final boolean z) {
         // Throws if setData was never called with a binder, because subFileInteractor is then
         // null.
         this.subFileInteractor.listFiles(attachmentFolder, new ResultCallback2<List<File2>>() {

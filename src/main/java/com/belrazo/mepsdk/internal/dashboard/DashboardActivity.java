@@ -112,9 +112,9 @@ import app.mentions.MentionsViewModel;
 
 import theme.ThemeColors;
 
-import fc.u_2;
+import kotlin.Unit;
 
-import zd.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -387,7 +387,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         Window window = getWindow();
         if (isDark) {
             WindowInsetsControllerCompat wic = new WindowInsetsControllerCompat(window, window.getDecorView());
-            wic.d(ThemeColors.isLightColor(color));
+            wic.setAppearanceLightStatusBars(ThemeColors.isLightColor(color));
         }
     }
 
@@ -519,7 +519,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         // online state is reported.
         if (requestCode == 9) {
             if (resultCode == RESULT_OK && data != null) {
-                MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
+                MyProfile interactor = MyProfileInteractorImpl.getInstance();
                 interactor.observeOnline(online -> handleOpenInBinder(data, online));
             }
             finish();
@@ -532,18 +532,18 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         int id = v.getId();
         if (id == R.id.btn_back) {
             Log.i(TAG, "onClick: close button tapped");
-            getOnBackPressedDispatcher().l();
+            getOnBackPressedDispatcher().onBackPressed();
         } else if (id == R.id.btn_profile) {
-            MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
+            MyProfile interactor = MyProfileInteractorImpl.getInstance();
             startActivity(ProfileDetailsActivity.createExternalIntent(this, interactor.getPermissions()));
         } else if (id == R.id.btn_search_app || id == R.id.btn_search_sdk) {
-            new OpenGlobalSearch(this, null).execute(null);
+            new OpenGlobalSearch(this, null).run(null);
         }
     }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
+        MyProfile interactor = MyProfileInteractorImpl.getInstance();
         // The upgrade screen is started before this activity is created, but creation of the
         // dashboard still continues.
         if (interactor.getUpgradeState() == MyProfile.UpgradeState.UPGRADING) {
@@ -577,7 +577,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         }
 
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
-        appBarLayout.d(this);
+        appBarLayout.addOnOffsetChangedListener(this);
         appBarLayout.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         loadLogo();
 
@@ -588,7 +588,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         ImageButton backButton = (ImageButton) findViewById(R.id.btn_back);
         ImageButton searchAppButton = (ImageButton) findViewById(R.id.btn_search_app);
         ImageButton searchSdkButton = (ImageButton) findViewById(R.id.btn_search_sdk);
@@ -677,8 +677,8 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
             }
 
             dashboardFragment = DashboardFragment.newInstance(isRegister, true, false);
-            fragmentManager.q()
-                    .c(R.id.layout_fragment, dashboardFragment, DashboardFragment.TAG).h(null).j();
+            fragmentManager.beginTransaction()
+                    .add(R.id.layout_fragment, dashboardFragment, DashboardFragment.TAG).addToBackStack(null).commit();
         }
 
         // The height listener is set on restored fragments too. The cast requires the container to
@@ -708,7 +708,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
     protected void onDestroy() {
         UpgradeDialogHelper.getInstance().unregister();
 
-        appBarLayout.v(this);
+        appBarLayout.removeOnOffsetChangedListener(this);
         super.onDestroy();
 
         EventBusHelper.unregister(this);
@@ -736,7 +736,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         handleOpenInShare(this);
     }
 
-    private u_2 handleOpenInBinder(@NonNull Intent intent, Boolean online) {
+    private Unit handleOpenInBinder(@NonNull Intent intent, Boolean online) {
         String textToSend = intent.getStringExtra("extra_open_in_share_text");
         UserBinderVO binderVO = (UserBinderVO) ParcelUtils.unwrap(intent.getParcelableExtra("extra_open_in_binder"));
         // Nothing is opened when the result carries no binder; the text extra may be null.
@@ -804,7 +804,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
 
     private WindowInsetsCompat applyWindowInsets(Rect rootPadding, View v, WindowInsetsCompat insets) {
         Insets systemInsets =
-                insets.f(WindowInsetsCompat.Type.h());
+                insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Inset padding goes on the app bar. Left, right and bottom add the root's own padding,
         // while the top uses the status bar inset alone. Returning CONSUMED marks the insets as
         // used.
@@ -846,7 +846,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
             };
             // On tablets the badge is refreshed every 10 seconds. The background step does
             // nothing, so only onSuccess matters. onStop cancels the task.
-            ThreadHelper.executeByCpuAtFixRate(refreshTask, 10L, TimeUnit.SECONDS);
+            ThreadHelper.executeByCpuAtFixRate(refreshTask, 0L, 10L, TimeUnit.SECONDS);
         }
 
         // Mention me
@@ -865,11 +865,11 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         }
 
         // Mention me
-        viewModel.getAllFeeds().n(mentionListObserver);
-        viewModel.getLatestTime().n(lastTimestampObserver);
+        viewModel.getAllFeeds().removeObserver(mentionListObserver);
+        viewModel.getLatestTime().removeObserver(lastTimestampObserver);
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(Payload payload) {
         int type = payload.getType();
         if (type == 252) {

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.widget.country;
 
-import G5.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import com.belrazo.mepsdk.R;
 

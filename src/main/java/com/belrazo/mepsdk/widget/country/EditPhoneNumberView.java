@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.widget.country;
 
-import G5.PhoneNumber;
-import G5.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -17,7 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import Za.PhoneNumberFormattingTextWatcher;
+import android.telephony.PhoneNumberFormattingTextWatcher;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;

@@ -270,7 +270,7 @@ public class MeetRingActivity extends AbstractRingingActivity {
     }
 
     @Override
-    protected BoardUserGroup getCaller() {
+    protected BoardUserGroup getRingCaller() {
         return meet != null ? meet.getSession() : null;
     }
 

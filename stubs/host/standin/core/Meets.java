@@ -1,0 +1,301 @@
+package standin.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Stand-in core, part 4: scheduled meetings (request types sent by app.binder.UserMeetsInteractor).
+ * A meet is a board of its own whose members each hold a user board for it in their "meets" list;
+ * that user board carries the meet's schedule (meet_topic, scheduled_start_time...) the way
+ * app.model.UserBinder reads it.
+ */
+final class Meets {
+
+    /** What SCHEDULE_MEET / UPDATE_MEET send, and the user board property each is read back from. */
+    private static final String[][] FIELDS = {
+            {"topic", "meet_topic"}, {"agenda", "meet_agenda"}, {"timezone", "meet_timezone"},
+            {"scheduled_start_time", "scheduled_start_time"}, {"scheduled_end_time", "scheduled_end_time"},
+            {"rrule", "rrule"}, {"exdate", "exdate"}, {"reminder_interval", "meet_reminder_interval"},
+            {"is_private", "is_private"}, {"is_password_protected", "is_password_protected"},
+            {"password", "password"}, {"enable_waiting_room", "enable_waiting_room"},
+            {"waiting_room_audience", "waiting_room_audience"}, {"location", "location"},
+            {"auto_recording", "auto_recording"}, {"host_video_on", "host_video_on"},
+            {"participant_video_on", "participant_video_on"},
+            {"mute_participants_upon_entry", "mute_participants_upon_entry"},
+            {"vendor_service_type", "vendor_service_type"}, {"vendor_start_meet_url", "vendor_start_meet_url"},
+            {"vendor_join_meet_url", "vendor_join_meet_url"}, {"vendor_meet_id", "vendor_meet_id"},
+            {"vendor_service_owner", "vendor_service_owner"}, {"vendor_occurrence_id", "vendor_occurrence_id"},
+            {"original_board_id", "meet_original_board_id"}};
+
+    private static final Random random = new Random();
+
+    private Meets() {
+    }
+
+    static void install(Core c) {
+        c.handlers.put("SCHEDULE_MEET", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            if (me == null) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            Store.Obj b = c.store.create(c.store.newId("B"), "board");
+            long now = System.currentTimeMillis();
+            b.self().put("id", b.id).put("name", r.str("topic")).put("owner", me.id).put("created_time", now)
+                    .put("updated_time", now).put("meet_session_key", sessionKey(c))
+                    .put("original_session_key", r.str("original_meet_id"));
+            apply(b.self(), r.data);
+            Boards.addMember(c, b, me, Boards.OWNER);
+            Store.Item ub = meetBoard(c, b, me);
+            r.done(Core.obj("id", ub.id, "board_id", b.id));
+        });
+        c.handlers.put("UPDATE_MEET", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null || Boards.member(b, c.userId) == null) {
+                r.fail(404, "meet not found");
+                return;
+            }
+            apply(b.self(), r.data);
+            if (r.str("topic") != null) {
+                b.self().put("name", r.str("topic"));
+            }
+            for (Store.Item m : b.list("users")) {
+                Store.Obj u = c.store.obj(m.str("user_id"));
+                Store.Item ub = u == null ? null : meetOf(u, b.id);
+                if (ub != null) {
+                    copy(b, ub);
+                    c.changed(u, ub, "UPDATE");
+                }
+            }
+            Boards.boardChanged(c, b);
+            r.done(null);
+        });
+        c.handlers.put("MEET_INVITE", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null || Boards.member(b, c.userId) == null) {
+                r.fail(404, "meet not found");
+                return;
+            }
+            boolean accepted = r.data.optBoolean("set_rsvp_accepted");
+            JSONArray ids = r.data.optJSONArray("user_ids");
+            for (int k = 0; ids != null && k < ids.length(); k++) {
+                Store.Obj u = c.store.obj(ids.getString(k));
+                if (u != null) {
+                    invite(c, b, u, accepted);
+                }
+            }
+            JSONArray emails = r.data.optJSONArray("emails");
+            for (int k = 0; emails != null && k < emails.length(); k++) {
+                invite(c, b, Boards.userByEmail(c, emails.getString(k)), accepted);
+            }
+            r.done(null);
+        });
+        // The signed-in user's own user board of a meet: its reminder, dismissal, answer, removal.
+        c.handlers.put("CREATE_MEET_REMINDER", r -> updateOwn(c, r, "user_reminder_interval",
+                r.opt("reminder_interval"), "has_user_reminder_interval"));
+        c.handlers.put("DISMISS_MEET", r -> updateOwn(c, r, "dismissed_time",
+                r.data.optLong("dismissed_time") == 0 ? System.currentTimeMillis() : r.opt("dismissed_time"), null));
+        c.handlers.put("UPDATE_RSVP_STATUS", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item ub = me == null || b == null ? null : meetOf(me, b.id);
+            if (r.data.optBoolean("is_aosm")) {
+                // The answer of this device's user for the meet running now (ring / AOSM).
+                ub = me == null ? null : runningMeet(c, me);
+            }
+            if (ub == null) {
+                r.fail(404, "meet not found");
+                return;
+            }
+            ub.put("rsvp_status", r.opt("rsvp_status")).put("rsvp_status_ignore_dismiss", r.opt("rsvp_status"));
+            c.changed(me, ub, "UPDATE");
+            r.done(null);
+        });
+        c.handlers.put("DELETE_USERBOARD", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            Store.Item ub = me == null ? null : me.item(r.str("userboard_id"));
+            if (ub == null && me != null && r.str("board_id") != null) {
+                ub = meetOf(me, r.str("board_id"));
+                if (ub == null) {
+                    for (Store.Item i : me.list("boards")) {
+                        if (r.str("board_id").equals(i.str("board_id"))) {
+                            ub = i;
+                        }
+                    }
+                }
+            }
+            if (ub == null) {
+                r.fail(404, "user board not found");
+                return;
+            }
+            Store.Obj b = c.store.obj(ub.str("board_id"));
+            Store.Item m = b == null ? null : Boards.member(b, me.id);
+            if (m != null) {
+                c.store.removeItem(b, m.id);
+                b.self().put("total_members", b.list("users").size());
+                Boards.boardChanged(c, b);
+            }
+            c.store.removeItem(me, ub.id);
+            c.changed(me, ub, "DELETE");
+            r.done(null);
+        });
+        c.handlers.put("QUERY_MEET_BY_ORIGINAL_SESSION_KEY", r -> {
+            Store.Obj me = c.store.obj(r.objectId);
+            JSONArray meets = new JSONArray();
+            for (Store.Item ub : me == null ? List.<Store.Item>of() : me.list("meets")) {
+                if (r.str("original_session_key") != null
+                        && r.str("original_session_key").equals(ub.str("original_session_key"))) {
+                    meets.put(Core.obj("userboard_id", ub.id));
+                }
+            }
+            r.done(Core.obj("meets", meets));
+        });
+        c.handlers.put("USER_LOAD_DURATION_MEETINGS", r -> {
+            Store.Obj me = c.store.obj(r.objectId);
+            if (me == null) {
+                r.fail(404, "object not found");
+                return;
+            }
+            JSONArray meets = inRange(me, r.data.optLong("from_timestamp"), r.data.optLong("to_timestamp"),
+                    r.str("original_board_id"));
+            r.done(Core.obj("meets", meets, "scheduled_boards", new JSONArray(), "MEET_STATE_UPTODATE", true));
+        });
+        // The meets list, optionally for a time window (options from_timestamp / to_timestamp).
+        Core.Handler lists = c.handlers.get("RETRIEVE_LIST");
+        c.handlers.put("RETRIEVE_LIST", r -> {
+            Store.Obj me = c.store.obj(r.objectId);
+            String property = r.str("property");
+            if (me == null || !("meets".equals(property) || "scheduled_boards".equals(property))) {
+                lists.handle(r);
+                return;
+            }
+            if (r.subscribe()) {
+                c.subs.put(r.id, new Core.Sub(r.id, r.handle, "LIST", me.id, property, null));
+            }
+            JSONArray rows = "meets".equals(property)
+                    ? inRange(me, r.options.optLong("from_timestamp"), r.options.optLong("to_timestamp"), null)
+                    : new JSONArray();
+            r.now(Core.obj(property, rows, "MEET_STATE_UPTODATE", true));
+        });
+    }
+
+    /** A nine-digit meeting number no other meet has. */
+    static String sessionKey(Core c) {
+        while (true) {
+            String key = String.valueOf(100000000 + random.nextInt(900000000));
+            boolean used = false;
+            for (Store.Obj b : c.store.all("board")) {
+                used |= key.equals(b.self().str("meet_session_key"));
+            }
+            if (!used) {
+                return key;
+            }
+        }
+    }
+
+    private static void apply(Store.Item board, JSONObject data) {
+        for (String[] f : FIELDS) {
+            if (data.has(f[0])) {
+                board.put(f[1], data.opt(f[0]));
+            }
+        }
+        board.put("is_recurring_meet", board.str("rrule") != null && !board.str("rrule").isEmpty());
+        board.put("has_meet_reminder_interval", board.props.containsKey("meet_reminder_interval"));
+    }
+
+    /** Copies the meet's schedule onto a member's user board of it. */
+    private static void copy(Store.Obj board, Store.Item ub) {
+        Store.Item b = board.self();
+        for (String[] f : FIELDS) {
+            ub.put(f[1], b.props.get(f[1]));
+        }
+        for (String k : new String[]{"is_recurring_meet", "has_meet_reminder_interval", "meet_session_key",
+                "original_session_key", "is_meet_started", "is_meet_ended", "meet_start_time", "meet_end_time",
+                "is_host_joined", "total_members"}) {
+            ub.put(k, b.props.get(k));
+        }
+        ub.put("name", b.str("name")).put("updated_time", b.props.get("updated_time"));
+    }
+
+    /** The user's user board of a meet, in the user's "meets" list. */
+    static Store.Item meetBoard(Core c, Store.Obj board, Store.Obj user) {
+        Store.Item ub = c.store.addItem(user, "meets", c.store.newId("UB"));
+        Store.Item m = Boards.member(board, user.id);
+        ub.put("board_id", board.id).put("inner_board_id", board.id).put("real_board_id", board.id)
+                .put("is_meet", true).put("created_time", board.self().props.get("created_time"))
+                .put("access_type", m.props.get("access_type")).put("is_owner", user.id.equals(board.self().str("owner")))
+                .put("status", m.props.get("status")).put("rsvp_status", 0);
+        copy(board, ub);
+        c.changed(user, ub, "ADD");
+        return ub;
+    }
+
+    private static void invite(Core c, Store.Obj board, Store.Obj user, boolean accepted) {
+        if (Boards.member(board, user.id) != null) {
+            return;
+        }
+        Boards.addMember(c, board, user, Boards.EDITOR).put("status", accepted ? 0 : 10);
+        Store.Item ub = meetBoard(c, board, user);
+        if (accepted) {
+            ub.put("rsvp_status", 20);
+            c.changed(user, ub, "UPDATE");
+        }
+    }
+
+    static Store.Item meetOf(Store.Obj user, String boardId) {
+        for (Store.Item ub : user.list("meets")) {
+            if (boardId.equals(ub.str("board_id"))) {
+                return ub;
+            }
+        }
+        return null;
+    }
+
+    /** The user's meet whose live session runs now, if any. */
+    static Store.Item runningMeet(Core c, Store.Obj user) {
+        for (Store.Item ub : user.list("meets")) {
+            Store.Obj b = c.store.obj(ub.str("board_id"));
+            if (b != null && Store.asBool(b.self().props.get("is_meet_started"))
+                    && !Store.asBool(b.self().props.get("is_meet_ended"))) {
+                return ub;
+            }
+        }
+        return null;
+    }
+
+    private static void updateOwn(Core c, Core.Req r, String name, Object value, String flag) {
+        Store.Obj me = c.store.obj(c.userId);
+        Store.Item ub = me == null || r.str("board_id") == null ? null : meetOf(me, r.str("board_id"));
+        if (ub == null) {
+            r.fail(404, "meet not found");
+            return;
+        }
+        ub.put(name, value);
+        if (flag != null) {
+            ub.put(flag, true);
+        }
+        c.changed(me, ub, "UPDATE");
+        r.done(null);
+    }
+
+    /** The user's meets that overlap [from, to] (all of them when no window is given). */
+    private static JSONArray inRange(Store.Obj user, long from, long to, String originalBoardId) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (Store.Item ub : user.list("meets")) {
+            long start = Store.asLong(ub.props.get("scheduled_start_time"));
+            long end = Math.max(start, Store.asLong(ub.props.get("scheduled_end_time")));
+            boolean window = from <= 0 || to <= 0 || (start <= to && end >= from)
+                    || Store.asBool(ub.props.get("is_recurring_meet"));
+            boolean origin = originalBoardId == null || originalBoardId.isEmpty()
+                    || originalBoardId.equals(ub.str("meet_original_board_id"));
+            if (window && origin) {
+                rows.put(Lists.row(ub));
+            }
+        }
+        return rows;
+    }
+}
