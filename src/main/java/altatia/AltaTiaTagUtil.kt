@@ -69,7 +69,7 @@ object AltaTiaTagUtil {
                     clearAltaTia()
                     resp?.let {
                         context.startActivity(
-                            UseFlowTemplateActivity.launcher.createIntent(
+                            UseFlowTemplateActivity.buildIntent(
                                 context,
                                 it,
                                 null

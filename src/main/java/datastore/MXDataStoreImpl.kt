@@ -2,7 +2,7 @@ package datastore
 
 import android.app.Application
 import app.common.SsoOptionCodec
-import app.core2.ApplicationDelegate
+import app.update.TracerManager
 import app.model.SsoOption
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
@@ -27,7 +27,7 @@ class MXDataStoreImpl(application: Application) : SsoOptionStore {
             // Blocks the calling thread until the first stored value is read, so calling this on
             // the main thread stalls the UI.
             return runBlocking {
-                ApplicationDelegate.getInstance().application.applicationContext.dataStore.data
+                TracerManager.getContext().applicationContext.dataStore.data
                     .catch {
                         if (it is IOException) {
                             // A read failure from disk yields empty preferences, so decoding falls

@@ -128,7 +128,7 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<Task2> implements Vie
                 }
 
                 @Override
-                public void onContentClick(View clickedView) {
+                public void onViewAction(View clickedView) {
                     RichTextCallbacks.notifyContentClick(this, clickedView);
                 }
 
@@ -138,12 +138,12 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<Task2> implements Vie
                 }
 
                 @Override
-                public void onClick(View clickedView) {
+                public void onViewClick(View clickedView) {
                     RichTextCallbacks.notifyClick(this, clickedView);
                 }
 
                 @Override
-                public boolean onLongClick(View clickedView) {
+                public boolean onViewLongClick(View clickedView) {
                     return consumeLongClick(itemView, clickedView);
                 }
             });

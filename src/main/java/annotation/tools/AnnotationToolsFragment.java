@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.ui.common.BaseItemAdapter;
+import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.mepsdk.R;
 
@@ -192,6 +194,21 @@ public class AnnotationToolsFragment extends ListFragment implements AnnotationT
                 adapter.addAll(tools);
             }
         }
+    }
+
+    @Override
+    public void showToast(String message) {
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void ensureFloatView() {
+        ProgressHudManager.showSpinner(getActivity());
+    }
+
+    @Override
+    public void hideFloatingView() {
+        ProgressHudManager.dismiss2();
     }
 
     private static class ToolAdapter extends BaseItemAdapter<AnnotationTool> {

@@ -148,6 +148,19 @@ public class JsonRequest {
         return itemId;
     }
 
+    /** A request that uploads a file: CREATE_FILE, or UPLOAD_ORIGINAL_FILE for an existing one. */
+    public boolean isFileUploading() {
+        return "CREATE_FILE".equals(type) || "UPLOAD_ORIGINAL_FILE".equals(type);
+    }
+
+    /**
+     * The file an upload request is about: the item of an UPLOAD_ORIGINAL_FILE. A CREATE_FILE's
+     * new file id only comes with its reply, so it is empty here.
+     */
+    public String getFileId() {
+        return "UPLOAD_ORIGINAL_FILE".equals(type) && itemId != null ? itemId : "";
+    }
+
     /**
      * Put all data directly
      */

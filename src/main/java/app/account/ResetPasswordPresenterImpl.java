@@ -40,7 +40,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
         if (!origin.startsWith("http")) {
             real = "https://" + origin;
         }
-        MepCoreManager.getInstance().getUserManager().fetchOrganization(real, new ResultCallback2<GroupObject>() {
+        MepCoreManager.getInstance().getUserManager().lookupGroupObject(real, new ResultCallback2<GroupObject>() {
             @Override
             public void onResult(GroupObject group) {
                 if (view != null) {
@@ -137,5 +137,9 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
                 }
             }
         });
+    }
+
+    @Override
+    public void setData(Void data) {
     }
 }

@@ -13,7 +13,7 @@ import app.image.TextViewHelper;
 
 import app.mvp.PlaybackState;
 
-import app.time.DurationFormatter;
+import app.image.DurationFormatter;
 
 import com.belrazo.mepsdk.R;
 

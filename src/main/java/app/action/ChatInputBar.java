@@ -62,7 +62,7 @@ import app.chatdata.Resource;
 import meet.config.MeetFeatureConfig;
 import bus.AppEventBus;
 import theme.ThemeColors;
-import duration.DurationFormatter;
+import app.image.DurationFormatter;
 
 import java.io.FileInputStream;
 import java.io.IOException;

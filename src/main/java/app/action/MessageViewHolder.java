@@ -131,7 +131,7 @@ public class MessageViewHolder extends BaseFeedItemViewHolder implements View.On
 
             commentView.setOnViewClickListener(new FlexibleRichTextView.RichTextClickListener() {
                 @Override
-                public void onTextClick(View richTextElement) {
+                public void onViewAction(View richTextElement) {
                 }
 
                 @Override
@@ -156,7 +156,7 @@ public class MessageViewHolder extends BaseFeedItemViewHolder implements View.On
                 }
 
                 @Override
-                public boolean onTextLongClick(View editText) {
+                public boolean onViewLongClick(View editText) {
                     // Long presses on the rich text are forwarded to the row, so the row's own
                     // long-click handling applies.
                     itemView.performLongClick();

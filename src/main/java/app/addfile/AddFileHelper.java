@@ -211,7 +211,7 @@ public final class AddFileHelper {
 		}
 	}
 
-	public static final class EntryIdStore {
+	public static final class IdStore {
 		private static final String KEY_IDS = "ids";
 		private static final String KEY_IDS_V2 = "ids-v2";
 		/** Entry id to the code stored in the preferences. */
@@ -757,7 +757,7 @@ public final class AddFileHelper {
 	}
 
 	static final class AcceptAll {
-		static boolean accepts(int id) {
+		static boolean isAccepted(int id) {
 			return true;
 		}
 	}

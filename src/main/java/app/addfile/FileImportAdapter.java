@@ -4,9 +4,9 @@ import app.core2.ApplicationDelegate;
 import app.binder.ResultCallback2;
 import app.binder.SessionManager;
 
-import S2.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import K2.H_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -59,12 +59,12 @@ class FileImportAdapter extends RecyclerView.Adapter<EntryViewHolder> {
         } else {
             Resources r = context.getResources();
             int px = r.getDimensionPixelSize(R.dimen.file_import_item_radius);
-            final i_2 requestOptions = i_2.z0(new H_2(px));
+            final RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(px));
             Glide.with(ApplicationDelegate.getContext())
                     .load(R.drawable.quick_link_placeholder)
-                    .a(requestOptions)
-                    .e0(R.drawable.quick_link_placeholder)
-                    .l(R.drawable.quick_link_placeholder)
+                    .apply(requestOptions)
+                    .placeholder(R.drawable.quick_link_placeholder)
+                    .error(R.drawable.quick_link_placeholder)
                     .into(holder.icon);
             String logoPath = entry.getSummary();
             if (!TextUtils.isEmpty(logoPath)) {
@@ -72,15 +72,15 @@ class FileImportAdapter extends RecyclerView.Adapter<EntryViewHolder> {
                 if (index >= 0) {
                     String fileToken = logoPath.substring(index + 1);
 
-                    SessionManager.getInstance().resolveFilePath(fileToken, new ResultCallback2<String>() {
+                    SessionManager.getInstance().fetchTagValue(fileToken, new ResultCallback2<String>() {
                         @Override
                         public void onResult(String path) {
                             if (!TextUtils.isEmpty(path)) {
                                 Glide.with(ApplicationDelegate.getContext())
                                         .load(path)
-                                        .a(requestOptions)
-                                        .e0(R.drawable.quick_link_placeholder)
-                                        .l(R.drawable.quick_link_placeholder)
+                                        .apply(requestOptions)
+                                        .placeholder(R.drawable.quick_link_placeholder)
+                                        .error(R.drawable.quick_link_placeholder)
                                         .into(holder.icon);
                             }
                         }

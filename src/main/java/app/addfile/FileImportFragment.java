@@ -10,7 +10,7 @@ import app.branding.BrandingManager;
 import app.events2.Payload;
 import parcel.ParcelUtils;
 import app.chat.ChatFeed;
-import zd.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -265,7 +265,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
     }
 
     private void setBottomGravity() {
-        Window window = lj().getWindow();
+        Window window = requireDialog().getWindow();
         window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         WindowManager.LayoutParams params = window.getAttributes();
         window.setAttributes(params);
@@ -284,7 +284,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
     public void preloadEntries(Context context) {
         Log.d(TAG, "preloadEntries: ");
         createPresenter(context);
-        presenter.attachView(this);
+        presenter.attachView((FileImportPresenter.EntriesListener) this);
     }
 
     /**
@@ -292,7 +292,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
      */
     public void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.v1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -385,7 +385,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         // Dialog mode: full width, content height, 60% dim behind, transparent background so the
         // layout's own shape shows.
         if (isShownAsDialog()) {
-            Dialog dialog = lj();
+            Dialog dialog = requireDialog();
             Window window = dialog.getWindow();
             WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.dimAmount = 0.6f;
@@ -411,7 +411,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(themeContext);
-        layoutManager.M2(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new FileImportAdapter(themeContext);
@@ -474,7 +474,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         private boolean onGalleryMenuItem(View view, MenuItem item) {
             Payload payload = new Payload(120);
             payload.setExtras(getArguments());
-            c_2.c().j(payload);
+            EventBus.getDefault().post(payload);
 
             if (listener != null) {
                 int requestId = 0;
@@ -496,7 +496,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         private boolean onCameraMenuItem(View view, MenuItem item) {
             Payload payload = new Payload(120);
             payload.setExtras(getArguments());
-            c_2.c().j(payload);
+            EventBus.getDefault().post(payload);
 
             if (listener != null) {
                 int requestId = 0;
@@ -530,22 +530,22 @@ public class FileImportFragment extends DialogFragment implements FileImportView
             if (actionType == 20) {
                 PopupMenu popup = new PopupMenu(requireContext(), view);
                 popup.setOnMenuItemClickListener(item -> onGalleryMenuItem(view, item));
-                popup.c(R.menu.menu_addview_gallery);
-                popup.g();
+                popup.inflate(R.menu.menu_addview_gallery);
+                popup.show();
             } else if (actionType == 30) {
                 PopupMenu popup = new PopupMenu(requireContext(), view);
                 popup.setOnMenuItemClickListener(item -> onCameraMenuItem(view, item));
-                popup.c(R.menu.menu_addview_camera);
-                MenuItem takeVideoMenu = popup.a().findItem(R.id.take_video);
+                popup.inflate(R.menu.menu_addview_camera);
+                MenuItem takeVideoMenu = popup.getMenu().findItem(R.id.take_video);
                 // Video capture is disabled while a meet is running.
                 if (LiveMeetManager.isMeetInProgress())
                     takeVideoMenu.setEnabled(false);
-                popup.g();
+                popup.show();
             } else {
                 if (actionType != 500) {
                     Payload payload = new Payload(120);
                     payload.setExtras(bundle);
-                    c_2.c().j(payload);
+                    EventBus.getDefault().post(payload);
                 }
                 else {
                     bundle.putString("available-entries", RepositoriesFragment.encodeEntries(

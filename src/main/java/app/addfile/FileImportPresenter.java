@@ -17,6 +17,13 @@ public interface FileImportPresenter extends Presenter<FileImportView, String> {
      */
     void attachView(EntriesListener view);
 
+    /**
+     * Attaches the add-file sheet (the same as attachView(FileImportView)).
+     */
+    default void bindView(FileImportView view) {
+        attachView(view);
+    }
+
     interface EntriesListener {
         void onEntriesLoaded(List<SortKey> entries);
     }

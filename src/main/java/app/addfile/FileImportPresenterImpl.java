@@ -173,7 +173,7 @@ public class FileImportPresenterImpl
     @Override
     public void attachView(FileImportView singletonList) {
         view = singletonList;
-        preloadEntries(null);
+        attachView((EntriesListener) null);
     }
 
     /**
@@ -182,7 +182,7 @@ public class FileImportPresenterImpl
      * config.
      */
     @Override
-    public void preloadEntries(EntriesListener listener) {
+    public void attachView(EntriesListener listener) {
         Log.d(TAG, "preloadEntries: ");
         callback = listener;
         entries.clear();

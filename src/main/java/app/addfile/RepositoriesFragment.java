@@ -34,8 +34,8 @@ import app.image.ImePadding;
 
 import app.feed.model.SortKey;
 
-import static app.addfile.AddFileHelper.EntryResources.getIcon;
-import static app.addfile.AddFileHelper.EntryResources.getLabel;
+import static app.addfile.AddFileHelper.MenuIcons.getIcon;
+import static app.addfile.AddFileHelper.MenuIcons.getLabel;
 import static app.addfile.AddFileHelper.isRestricted;
 
 public class RepositoriesFragment extends MxDialogFragment implements RepositoriesView, OnClickListener {
@@ -108,7 +108,6 @@ public class RepositoriesFragment extends MxDialogFragment implements Repositori
         return entries;
     }
 
-    @Override
     public void onItemClick(ListView l, View v, int position, long id) {
         if (adapter != null) {
             SortKey item = adapter.getItem(position);
@@ -168,7 +167,9 @@ public class RepositoriesFragment extends MxDialogFragment implements Repositori
         button.setText(R.string.Done);
         button.setOnClickListener(this::onDoneClicked);
         adapter = new AppAdapter(getActivity());
-        super.getListView().setAdapter(adapter);
+        ListView listView = view.findViewById(android.R.id.list);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener((parent, v, position, id) -> onItemClick(listView, v, position, id));
 
         if (presenter != null) {
             presenter.attachView((RepositoriesView) this);

@@ -1,6 +1,8 @@
 package app.addfile;
 
 import android.content.Context;
+
+import app.core2.MarkerInterface;
 import android.content.SharedPreferences;
 import android.util.SparseBooleanArray;
 
@@ -36,6 +38,13 @@ class RepositoriesPresenterImpl implements RepositoriesPresenter {
         }
         IdStore.saveIds(prefs, ids);
         this.entries = entries;
+    }
+
+    /**
+     * The entries come with the constructor; there is nothing else to set.
+     */
+    @Override
+    public void setData(MarkerInterface data) {
     }
 
     @Override

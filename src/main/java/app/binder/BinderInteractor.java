@@ -412,6 +412,17 @@ public class BinderInteractor implements BinderService {
     }
 
     @Override
+    public void notifyTyping() {
+        if (TextUtils.isEmpty(binderId)) {
+            return;
+        }
+        JsonRequest req = new JsonRequest("UPDATE_BOARD_USER_TYPING");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(binderId);
+        client.sendRequest(req, null);
+    }
+
+    @Override
     public boolean isAutoRecordingEnabled() {
         return !TextUtils.isEmpty(binderId) && client.getBooleanProperty(binderId, "", "auto_recording");
     }

@@ -94,6 +94,9 @@ public interface BinderService {
 
     boolean isSyncing();
 
+    /** Tells the bound binder's members that the current user is typing (they see typing_user). */
+    void notifyTyping();
+
     /** The loaded binder's meetings start recording by themselves (its "auto_recording" setting). */
     boolean isAutoRecordingEnabled();
 

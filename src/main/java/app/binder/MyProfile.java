@@ -526,6 +526,11 @@ public interface MyProfile {
      */
     void observeOnline(Function1<Boolean, Unit> onResult);
 
+    /** The org's inbox bot user (QUERY_INBOX_BOT_USER), null until the core knows it: getTeam(). */
+    default app.model.User getInboxUser() {
+        return getTeam();
+    }
+
     /**
      * The signed-in user (the same entity as getPermissions()).
      */

@@ -1228,10 +1228,10 @@ public class PageProfileInteractor implements BinderPageService {
             // for non-empty groups.
             if (listener != null) {
                 if (!addedElements.isEmpty()) {
-                    listener.onPagesUpdated(addedElements);
+                    listener.onPagesCreated(addedElements);
                 }
                 if (!modifiedElements.isEmpty()) {
-                    listener.onPagesCreated(modifiedElements);
+                    listener.onPagesUpdated(modifiedElements);
                 }
                 if (!removedElements.isEmpty()) {
                     listener.onPagesDeleted(removedElements);
@@ -1318,10 +1318,10 @@ public class PageProfileInteractor implements BinderPageService {
             }
             if (listener != null) {
                 if (!addedElements.isEmpty()) {
-                    listener.onElementsUpdated(addedElements);
+                    listener.onElementsCreated(addedElements);
                 }
                 if (!modifiedElements.isEmpty()) {
-                    listener.onElementsCreated(modifiedElements);
+                    listener.onElementsUpdated(modifiedElements);
                 }
                 if (!removedElements.isEmpty()) {
                     listener.onElementsDeleted(removedElements);

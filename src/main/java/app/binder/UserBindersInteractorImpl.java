@@ -478,10 +478,10 @@ public class UserBindersInteractorImpl implements TransactionManager {
                 listener.onTransactionsLoaded(insert);
             }
             if (update != null && !update.isEmpty()) {
-                listener.onTransactionsRemoved(update);
+                listener.onTransactionsUpdated(update);
             }
             if (remove != null && !remove.isEmpty()) {
-                listener.onTransactionsUpdated(remove);
+                listener.onTransactionsRemoved(remove);
             }
         }
     }

@@ -88,7 +88,7 @@ public class DatePickerDialog2 extends AlertDialog {
      * Builder that owns the calendar view, its decorators and the buttons; create() must run
      * before applyInitialSelection because the latter reads views and buttons assigned there.
      */
-    public static class Builder extends d5.b_2 {
+    public static class Builder extends com.google.android.material.dialog.MaterialAlertDialogBuilder {
         private Context context;
         private TextView titleView;
         private TextView subTitleView;
@@ -350,9 +350,9 @@ public class DatePickerDialog2 extends AlertDialog {
             // The lighting filter multiplies every channel by zero and adds the theme surface
             // color, so the shape takes that color whatever its own fill.
             Drawable drawable = context.getResources().getDrawable(R.drawable.bg_24dp_rounded_rect);
-            drawable.setColorFilter(new LightingColorFilter(0xFF000000, c5.a_2.c(context, R.attr.colorSurfaceVariant, null)));
+            drawable.setColorFilter(new LightingColorFilter(0xFF000000, com.google.android.material.color.MaterialColors.getColor(context, R.attr.colorSurfaceVariant, (String) null)));
             int width= (int)context.getResources().getDimension(R.dimen.dimen_16);
-            window.setBackgroundDrawable(d5.c_2.b(drawable, new Rect(width, 0,width, 0)));
+            window.setBackgroundDrawable(com.google.android.material.dialog.MaterialDialogs.insetDrawable(drawable, new Rect(width, 0,width, 0)));
 
             View layout = LayoutInflater.from(context).inflate(R.layout.mx_esign_date_picker_dialog_layout, null);
             dialog.n(layout);

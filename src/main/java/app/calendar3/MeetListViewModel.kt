@@ -28,7 +28,7 @@ import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.launch
-import zd.j_2
+import org.greenrobot.eventbus.Subscribe
 
 private const val TAG = "MeetListViewModel"
 
@@ -490,7 +490,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
         super.onCleared()
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: Payload) {
         when (event.type) {
             // 会议开始、会议结束

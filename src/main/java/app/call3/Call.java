@@ -44,6 +44,19 @@ public class Call implements Parcelable {
         }
     }
 
+    /**
+     * The peer's name as the directory knows it; without a known peer user, the name this call
+     * shows (getDisplayName()).
+     */
+    public void fetchName(Callback<String> callback) {
+        getPeer();
+        if (peer != null) {
+            peer.fetchName(callback);
+        } else if (callback != null) {
+            callback.onSuccess(getDisplayName());
+        }
+    }
+
     @Override
     public int describeContents() {
         return 0;

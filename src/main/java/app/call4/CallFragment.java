@@ -1,6 +1,6 @@
 package app.call4;
 
-import app.meet.ui.AbsMeetFragment;
+import com.belrazo.binder.ui.meet.common.AbsMeetFragment;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -216,8 +216,8 @@ public class CallFragment extends AbsMeetFragment {
 
         // Without an initialized application there is no state to show, so the activity closes
         // early.
-        if (!ApplicationDelegate.isInitialized() && !(k2().isFinishing())) {
-            k2().finish();
+        if (!ApplicationDelegate.isInitialized() && !(requireActivity().isFinishing())) {
+            requireActivity().finish();
             return;
         }
 
@@ -271,7 +271,7 @@ public class CallFragment extends AbsMeetFragment {
                 || !LiveMeetManager.getInstance().hasActiveCall()) {
 
             showMeetControlPanel();
-        } else if (FragmentUtil.findFragmentById(super.ij(), R.id.meet_control_container) == null) {
+        } else if (FragmentUtil.findFragmentById(super.getChildFragmentManagerOrCreate(), R.id.meet_control_container) == null) {
             initCallView();
             keypadButton.setVisibility(View.VISIBLE);
             keypadButton.setEnabled(true);

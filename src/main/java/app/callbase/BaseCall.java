@@ -273,6 +273,11 @@ public abstract class BaseCall implements CallController {
     }
 
     @Override
+    public CallSession getSession() {
+        return session;
+    }
+
+    @Override
     public CallState getState() {
         return null;
     }

@@ -602,6 +602,26 @@ public final class AclManager {
         return canUseScheduling();
     }
 
+    /** The user has a workspace someone else shared with them (among the loaded boards). */
+    public boolean isSharedBoardAvailable() {
+        for (app.model.UserBinder binder : MepCoreManager.getInstance().getConversationManager().getActiveBoards()) {
+            if (binder != null && !binder.isOwner() && !binder.isInvited()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user has a pending (not yet accepted) workspace invitation. */
+    public boolean isInvitedBoard() {
+        for (app.model.UserBinder binder : MepCoreManager.getInstance().getConversationManager().getActiveBoards()) {
+            if (binder != null && binder.isInvited() && !binder.isAccepted()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The connection to the server is up. */
     public boolean isConnected() {
         return app.update.TracerManager.getTracer() == null || app.update.TracerManager.getTracer().isOnline();

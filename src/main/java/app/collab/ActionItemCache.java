@@ -63,4 +63,29 @@ public class ActionItemCache extends SyncedListManager<UserBinder> {
 		}
 	}
 
+
+	// The names the screens use: the action items, their listeners, and the relation (client
+	// connection) behind a board, which the RelationManager keeps.
+
+	public java.util.List<UserBinder> getAllContacts() {
+		return getItems();
+	}
+
+	public void addChangeListener(ChangeListener<UserBinder> listener) {
+		addListener(listener);
+	}
+
+	public void removeChangeListener(ChangeListener<UserBinder> listener) {
+		removeListener(listener);
+	}
+
+	public app.model.UserRelation getRelationForBoard(app.model.Board board) {
+		RelationManager relations = MepCoreManager.getInstance().getSessionInfo();
+		return relations == null ? null : relations.getRelationOf(board);
+	}
+
+	public app.model.UserRelation getRelationForBinder(UserBinder binder) {
+		RelationManager relations = MepCoreManager.getInstance().getSessionInfo();
+		return relations == null ? null : relations.getBoardRelation(binder);
+	}
 }

@@ -106,6 +106,59 @@ public class ConversationManager {
         return binder != null && binder.isDirectBoard();
     }
 
+    /**
+     * The other member of a conversation board (its first member who is not the current user), or
+     * null.
+     */
+    public static app.model.BoardUserGroup findPrimaryUser(app.model.Board board) {
+        if (board == null) {
+            return null;
+        }
+        for (app.model.BoardUserGroup member : board.getMembers()) {
+            if (member != null && !member.isMyself()) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    public static app.model.BoardUserGroup getSinglePeer(app.model.Board board) {
+        return findPrimaryUser(board);
+    }
+
+    public static app.model.BoardUserGroup getPeerForBinder(UserBinder binder) {
+        return binder == null ? null : findPrimaryUser(binder.getBoardBinder());
+    }
+
+    /** A group chat board (board type 200). */
+    public static boolean isGroupBoard(app.model.Board board) {
+        return board != null && TracerManager.getTracer().getIntProperty(board.getObjectId(), "", "board_type") == 200;
+    }
+
+    /** A team board (board type 1000). */
+    public static boolean isTeamBoard(UserBinder binder) {
+        return binder != null && binder.isTeamBoard();
+    }
+
+    /**
+     * The current user is on the board's side of it: as a guest, one of its members; otherwise
+     * its owner.
+     */
+    public static boolean isRelationBoard(app.model.Board board, boolean isGuest) {
+        if (board == null) {
+            return false;
+        }
+        if (isGuest) {
+            return RelationManager.findSelfMember(board) != null;
+        }
+        app.model.BoardUserGroup owner = board.getOwner();
+        return owner != null && owner.isMyself2();
+    }
+
+    public static boolean isRelationBinder(UserBinder binder, boolean isGuest) {
+        return binder != null && isRelationBoard(binder.getBoardBinder(), isGuest);
+    }
+
     void release() {
         store.removeListener(storeListener);
         listeners.clear();

@@ -110,6 +110,29 @@ public final class RelationManager {
         return null;
     }
 
+    /**
+     * The client side of a relation board: the user's own member entry for a client (unknown
+     * type) user, else the board owner (the member the relation is kept for).
+     */
+    public static BoardUserGroup getClientMember(Board board) {
+        if (board == null) {
+            return null;
+        }
+        return SessionManager.getInstance().getPermissions().isUnknownType() ? findSelfMember(board) : board.getOwner();
+    }
+
+    public static BoardUserGroup getBinderClientMember(UserBinder binder) {
+        return binder == null ? null : getClientMember(binder.getBoardBinder());
+    }
+
+    public static boolean isRelationBoard(Board board) {
+        return board != null && isSelfInRelation(board);
+    }
+
+    public static boolean isRelationBinder(UserBinder binder) {
+        return binder != null && isSelfInBoard(binder);
+    }
+
     public static BoardUserGroup findSelfMemberOfBoard(UserBinder board) {
         return findSelfMember(board.getBoardBinder());
     }

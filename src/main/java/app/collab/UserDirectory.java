@@ -111,6 +111,16 @@ public final class UserDirectory {
         return this.itemStore.findByKey(id);
     }
 
+    /** The relation (client connection) kept for the user id: getItemById. */
+    public UserRelation getRelation(String userId) {
+        return getItemById(userId);
+    }
+
+    /** The directory member with the id: getMember. */
+    public SimpleEntity findEntity(String id) {
+        return getMember(id);
+    }
+
     public boolean isMember(User user) {
         return this.memberIndex.hasContact(user);
     }

@@ -15,8 +15,8 @@ abstract class EndlessScrollListener : RecyclerView.OnScrollListener() {
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             val layoutManager = recyclerView.layoutManager
             if (layoutManager is LinearLayoutManager) {
-                val lastVisibleItemPosition = layoutManager.n2()
-                val lastItemPosition = layoutManager.k0() - 1
+                val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
+                val lastItemPosition = layoutManager.itemCount - 1
                 if (isScrollingDown && lastVisibleItemPosition == lastItemPosition) {
                     onEndReached()
                     isScrollingDown = false // Ensure onEndReached is called only once per scroll event

@@ -3,7 +3,7 @@ package app.common
 /**
  * A listener that informs the view about the sizes of the system bars.
  */
-interface SystemBarsListener {
+fun interface SystemBarsListener {
     /**
      * Called with the current sizes of the system bars.
      * @param statusBarSize    The size of the status bar.

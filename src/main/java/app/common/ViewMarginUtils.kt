@@ -1,3 +1,5 @@
+@file:JvmName("ViewMarginUtils")
+
 package app.common
 
 import android.view.View

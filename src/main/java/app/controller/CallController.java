@@ -1,6 +1,7 @@
 package app.controller;
 
 import app.call.CallHost;
+import app.call.CallSession;
 import app.call3.CallState;
 import app.events3.Callback;
 import app.peer.Peer;
@@ -38,6 +39,9 @@ public interface CallController {
     CallState getState();
 
     CallHost getHost();
+
+    /** The meeting session the call runs in (its participants), or null once released. */
+    CallSession getSession();
 
     Peer getPeer();
 

@@ -427,6 +427,33 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         return current == null ? getInstance().application : current;
     }
 
+    // The names most screens call these helpers by.
+
+    public static String getString(int i) {
+        return getString2(i);
+    }
+
+    public static int getDimensionPixelSize(int i) {
+        return getDimensionPixelSize2(i);
+    }
+
+    public static Context getAppContext() {
+        return getContext();
+    }
+
+    public static Activity getActivity() {
+        return getCurrentActivity();
+    }
+
+    public static SharedPreferences getSharedPrefs(String name, int mode) {
+        return getSharedPreferences2(name, mode);
+    }
+
+    /** The binder the open chat screen shows (set by BinderFragment through setUserProfile). */
+    public UserBinder getCurrentBinder() {
+        return getUserProfile();
+    }
+
     public static String getString2(int i) {
         if (getInstance().application == null) {
             throw new RuntimeException("Please call initialize() first!");
@@ -1157,12 +1184,14 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     }
 
     public interface UriHandler {
-        void clearPending();
+        /** Back to the login page (the workspace of a link is closed). */
+        void onCloseWorkspace();
 
-        void handleActivityUri(Activity activity, Uri uri);
+        void onJoinMeeting(Activity activity, Uri uri);
 
-        void handleUri(Context context, Uri uri);
+        /** An SSO / magic login link. */
+        void onSsoLogin(Context context, Uri uri);
 
-        void openMember(Uri uri, OrgConfig orgConfig, BizGroupMember bizGroupMember);
+        void onSignup(Uri signupUri, OrgConfig orgConfig, BizGroupMember bizGroupMember);
     }
 }

@@ -64,4 +64,8 @@ final class InvitationMessagePresenterImpl implements InvitationMessagePresenter
         // A missing or empty tag value is shown as "" so the view never receives null.
         this.view.showInvitationMessage(TextUtils.isEmpty(invitationMessage) ? "" : invitationMessage);
     }
+
+    @Override
+    public void setData(Void data) {
+    }
 }

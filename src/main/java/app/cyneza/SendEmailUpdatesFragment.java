@@ -32,7 +32,7 @@ public class SendEmailUpdatesFragment extends MxPresenterFragment {
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
             ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().w(R.drawable.ic_close);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
         }
     }
 

@@ -82,5 +82,6 @@ public class UserPresencePresenterImpl implements UserPresencePresenter {
         binderService.queryPresence(userObject, presenceCallback);
     }
 
-    public void ignore(Void v) {}
+    @Override
+    public void setData(Void v) {}
 }

@@ -1032,7 +1032,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
 
     @Subscribe
     public void onSubscribeEvent(Payload event) {
-        int eventType = event.getEventType();
+        int eventType = event.getType();
         // Event 120 forwards a request only when it came from the files screen. Event 125 copies
         // files. Event 126 moves files, but only for action module 5.
         if (eventType == 120) {

@@ -18,7 +18,7 @@ public class ForgotPasswordPresenterImpl extends BasePresenter<ForgotPasswordVie
         if (view != null) {
             view.showLoading();
         }
-        passwordResetApi.deleteMeetingRecord(domain, username, firstName, lastName, new ResultCallback2<Void>() {
+        passwordResetApi.contactUs(domain, username, firstName, lastName, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void aVoid) {
                 if (view != null) {
@@ -48,5 +48,9 @@ public class ForgotPasswordPresenterImpl extends BasePresenter<ForgotPasswordVie
     @Override
     public void destroy() {
         super.destroy();
+    }
+
+    @Override
+    public void setData(Void data) {
     }
 }

@@ -2335,4 +2335,29 @@ public class ActivityTextFormatter {
     public static String getActionText(Feed2 feed) {
         return getButtonClickedText(feed);
     }
+
+    /** The feed is younger than {@code limit} ms (-1 = no limit): the chat menu's time windows. */
+    public static boolean isWithinTimeWindow(Feed2 feed, long limit) {
+        return isWithinTime(feed, limit);
+    }
+
+    /** The current user may edit the message (own message, page edit rules). */
+    public static boolean canEdit(Feed2 feed) {
+        return canEditPage(feed);
+    }
+
+    /** The comment the feed is about (board, page or to-do comment). */
+    public static Feed getBaseFeed(Feed2 feed) {
+        return getTargetFolder(feed);
+    }
+
+    /** The sender's name as the binder shows it. */
+    public static String getSenderName(Feed2 feed) {
+        return getFileName(feed);
+    }
+
+    /** The time is within the org's edit time limit. */
+    public static boolean isWithinRetention(long time) {
+        return isWithinEditWindow(time);
+    }
 }

@@ -793,4 +793,9 @@ public class PageHelper {
         }
         return false;
     }
+
+    /** A location page (one with an address); null gives false. */
+    public static boolean isLocation(BinderPage page) {
+        return hasLocation(page);
+    }
 }

@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.meet.LiveMeetingViewModel
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.mepsdk.account.MultiAccountViewModel
-import datastore.MxDataStoreImpl
+import datastore.MXDataStoreImpl
 
 class ViewModelFactory private constructor(
     private val application: Application
@@ -62,7 +62,7 @@ class ViewModelFactory private constructor(
         modelClass.isAssignableFrom(AccountViewModel::class.java) -> {
             @Suppress("UNCHECKED_CAST")
             AccountViewModel(
-                InteractorFactory.getInstance().makeLoginInteractor(),
+                InteractorFactory.getInstance().getServerApi(),
                 MyProfileInteractorImpl.getInstance(),
                 MepCoreManager.getInstance().groupManager,
                 AccountManager.getInstance(),
@@ -101,8 +101,8 @@ class ViewModelFactory private constructor(
             @Suppress("UNCHECKED_CAST")
             SettingsViewModel(
                 application,
-                InteractorFactory.getInstance().makeLoginInteractor(),
-                MxDataStoreImpl(application)
+                InteractorFactory.getInstance().getServerApi(),
+                MXDataStoreImpl(application)
             ) as T
         }
 

@@ -3,8 +3,8 @@ package app.image
 import android.content.Context
 import android.net.Uri
 import android.webkit.WebView
-import H1.a_2
-import H1.b_2
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import app.util.NativeLogger
 
 object WebViewUtils {
@@ -23,8 +23,8 @@ object WebViewUtils {
     fun loadUrlWithSafeBrowsing(webView: WebView, ctx: Context, url: String) {
         // When the feature check fails the URL still loads, just without the start call; either
         // way loading happens exactly once.
-        if (b_2.a("START_SAFE_BROWSING")) {
-            a_2.e(ctx.applicationContext) { success ->
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.START_SAFE_BROWSING)) {
+            WebViewCompat.startSafeBrowsing(ctx.applicationContext) { success ->
                 NativeLogger.logInfo("WebViewUtils", "startSafeBrowsing: $success")
                 // The load waits for the callback, so it happens whether success is true or false.
                 webView.loadUrl(url)

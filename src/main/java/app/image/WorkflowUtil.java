@@ -647,4 +647,18 @@ public class WorkflowUtil {
                 : false);
         return result;
     }
+
+    // The chat menu calls these under its own names.
+
+    public static boolean canEdit(Transaction transaction) {
+        return canEditContent(transaction);
+    }
+
+    public static boolean canReopen(Transaction transaction) {
+        return canReopenContent(transaction);
+    }
+
+    public static boolean canReopen(SignatureFile file) {
+        return canReopenContent(file);
+    }
 }

@@ -12,6 +12,8 @@ import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import java.io.IOException
 import java.net.ConnectException
+import java.util.concurrent.CountDownLatch
+import okio.Timeout
 
 /**
  * okhttp Call whose enqueue goes through MoxoHttpClient.sendRequest and the tracer instead of a
@@ -21,6 +23,7 @@ class RequestCall(private val client: MoxoHttpClient,
                   private val request: Request): Call {
 
     private var pendingRequest: JsonRequest? = null
+    private var canceled = false
 
     /**
      * Cancel only takes effect after enqueue has stored pendingRequest. Before that it does
@@ -28,6 +31,7 @@ class RequestCall(private val client: MoxoHttpClient,
      */
     override fun cancel() {
         Log.d("MoxoHttpClient", "cancel: request=$pendingRequest")
+        canceled = true
         pendingRequest?.let {
             TracerManager.getTracer().cancelRequest(it.requestId)
         }
@@ -64,6 +68,38 @@ class RequestCall(private val client: MoxoHttpClient,
 
     override fun isExecuted(): Boolean {
         return false
+    }
+
+    override fun isCanceled(): Boolean {
+        return canceled
+    }
+
+    override fun timeout(): Timeout {
+        return Timeout.NONE
+    }
+
+    /**
+     * The synchronous form of enqueue: waits for the tracer's answer and returns it, or throws
+     * the failure enqueue reports.
+     */
+    override fun execute(): Response {
+        val latch = CountDownLatch(1)
+        var result: Response? = null
+        var failure: IOException? = null
+        enqueue(object : Callback {
+            override fun onResponse(call: Call, response: Response) {
+                result = response
+                latch.countDown()
+            }
+
+            override fun onFailure(call: Call, e: IOException) {
+                failure = e
+                latch.countDown()
+            }
+        })
+        latch.await()
+        failure?.let { throw it }
+        return result!!
     }
 
     override fun request(): Request {

@@ -72,7 +72,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
             return;
         }
         Intent intent = new Intent("android.intent.action.SENDTO");
-        intent.setData(Uri.parse("mailto:" + MepCoreManager.getInstance().getUserManager().getGroup().getContactEmail()));
+        intent.setData(Uri.parse("mailto:" + MepCoreManager.getInstance().getUserManager().getGroup().getSupportEmail()));
         // The email is sent only if some app can handle mailto; otherwise the tap silently does
         // nothing.
         if (intent.resolveActivity(requireActivity().getPackageManager()) != null) {

@@ -4,7 +4,7 @@ import map.place.MapSearchFragment;
 import map.place.MapSearchPresenter;
 import map.place.Place2;
 import map.place.PlaceAdapter;
-import map.provider.MapProvider;
+import pin.presenter.PinPresenter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -71,7 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GoogleMapProvider implements MapProvider, OnMapReadyCallback,
+public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         GoogleMap.OnCameraChangeListener, LocationListener {
 
@@ -100,8 +100,8 @@ public class GoogleMapProvider implements MapProvider, OnMapReadyCallback,
     /**
      * Built once for all instances and shared by every updates request in this class.
      */
-    private static final LocationRequest LOCATION_REQUEST = LocationRequest.h()
-            .o(5000).n(16).p(100);
+    private static final LocationRequest LOCATION_REQUEST = LocationRequest.create()
+            .setInterval(5000).setFastestInterval(16).setPriority(100);
 
     private MapSearchPresenter view;
 
@@ -137,7 +137,7 @@ public class GoogleMapProvider implements MapProvider, OnMapReadyCallback,
         // An existing map fragment is reused, for example after a configuration change, so a
         // second map is not added to the same container.
         SupportMapFragment f = (SupportMapFragment) fragment.getChildFragmentManager()
-                .k0(R.id.map);
+                .findFragmentById(R.id.map);
         if (f == null) {
             f = SupportMapFragment.newInstance();
             fragment.getChildFragmentManager().beginTransaction()
@@ -151,7 +151,7 @@ public class GoogleMapProvider implements MapProvider, OnMapReadyCallback,
         // Places is only set up when the manifest key is present; otherwise placesClient stays
         // null and the suggestions adapter gets a null client.
         if (apiKey != null) {
-            Places.initialize(context.getApplicationContext(), apiKey);
+            Places.initializeWithNewPlacesApiEnabled(context.getApplicationContext(), apiKey);
             placesClient = Places.createClient(context);
         }
 
@@ -512,7 +512,7 @@ public class GoogleMapProvider implements MapProvider, OnMapReadyCallback,
                 new LatLng(latitude - 1, longitude - 1),
                 new LatLng(latitude + 1, longitude + 1)
         );
-        ((PlaceAutocompleteAdapter)suggestionsAdapter).setLocationBias2(searchBounds);
+        ((PlaceAutocompleteAdapter)suggestionsAdapter).setLocationBias(searchBounds);
     }
 
     @Override
@@ -593,9 +593,9 @@ public class GoogleMapProvider implements MapProvider, OnMapReadyCallback,
         // Specify fields.
         final List<Place.Field> placeFields = Arrays.asList(
                         Place.Field.ID,
-                        Place.Field.ADDRESS,
-                        Place.Field.NAME,
-                        Place.Field.LAT_LNG);
+                        Place.Field.FORMATTED_ADDRESS,
+                        Place.Field.DISPLAY_NAME,
+                        Place.Field.LOCATION);
 
         // Construct a request object, passing the place ID and fields array.
         final FetchPlaceRequest request = FetchPlaceRequest.builder(placeId, placeFields)
@@ -614,13 +614,13 @@ public class GoogleMapProvider implements MapProvider, OnMapReadyCallback,
         public void onComplete(Task<FetchPlaceResponse> task) {
             // getResult is called before the success check.
             FetchPlaceResponse result = task.getResult();
-            if (task.n()) {
+            if (task.isSuccessful()) {
                 final Place place = result.getPlace();
 
-                placeInfo.setTitle(place.getName().toString());
-                placeInfo.setAddress(place.getAddress().toString());
-                placeInfo.setLatitude(place.getLatLng().latitude);
-                placeInfo.setLongitude(place.getLatLng().longitude);
+                placeInfo.setTitle(place.getDisplayName().toString());
+                placeInfo.setAddress(place.getFormattedAddress().toString());
+                placeInfo.setLatitude(place.getLocation().latitude);
+                placeInfo.setLongitude(place.getLocation().longitude);
 
                 dispatchLocation(false);
                 // Moves the map to the fetched place with an animation.
@@ -630,7 +630,7 @@ public class GoogleMapProvider implements MapProvider, OnMapReadyCallback,
                     view.updateAddressLabel();
                 }
 
-                Log.i(TAG, "Place details received: " + place.getName());
+                Log.i(TAG, "Place details received: " + place.getDisplayName());
             } else {
                 Log.e(TAG, "Place query did not complete. Error: " + task.getResult().toString());
             }
@@ -699,7 +699,7 @@ public class GoogleMapProvider implements MapProvider, OnMapReadyCallback,
                             protected String doInBackground(String... params) {
                                 String path = null;
                                 Future<File> futureTarget = Glide.with(GoogleMapProvider.this.context)
-                                        .x(params[0]).G0(600, 400);
+                                        .download(params[0]).submit(600, 400);
                                 try {
                                     path = futureTarget.get().getPath();
                                 } catch (InterruptedException e) {

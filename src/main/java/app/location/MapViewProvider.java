@@ -16,6 +16,6 @@ public class MapViewProvider implements DataSourceHolder {
 
 
     private static class ProviderHolder {
-        public static final PinPresenter instance = new LocationPickerFragment();
+        public static final PinPresenter instance = new GoogleMapProvider();
     }
 }

@@ -37,7 +37,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 import com.belrazo.util.MXKtxKt;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.config.FeatureFlags;
 
@@ -169,16 +169,16 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         calendar2.set(Calendar.MILLISECOND, 0);
         if (startTime.before(calendar2.getTime())) {
             Log.w("MeetFlowEditFragment", "Schedule meet start date is before now.");
-            b_2 alertDialogBuilder = new b_2(getActivityContext());
-            alertDialogBuilder.r(R.string.Invalid_Time)
-                    .g(R.string.Meeting_start_time_cannot_be_in_the_past)
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(getActivityContext());
+            alertDialogBuilder.setTitle(R.string.Invalid_Time)
+                    .setMessage(R.string.Meeting_start_time_cannot_be_in_the_past)
                     .setNegativeButton(R.string.Dismiss, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).b(false);
-            alertDialogBuilder.s();
+                    }).setCancelable(false);
+            alertDialogBuilder.show();
             return;
         }
         collectMeetInfo();
@@ -998,10 +998,10 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
 
     @Override
     public void showError() {
-        b_2 alertDialogBuilder = new b_2(getActivityContext());
-        alertDialogBuilder.g(R.string.Something_went_wrong_Please_try_again)
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(getActivityContext());
+        alertDialogBuilder.setMessage(R.string.Something_went_wrong_Please_try_again)
                 .setPositiveButton(R.string.Dismiss, null);
-        alertDialogBuilder.s();
+        alertDialogBuilder.show();
     }
 
     @Override

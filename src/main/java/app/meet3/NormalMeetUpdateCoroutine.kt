@@ -1,6 +1,6 @@
 package app.meet3
 
-import Cc.a0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -22,7 +22,7 @@ class NormalMeetUpdateCoroutine(
     fun run(coroutineScope: CoroutineScope) {
         // The launch is tied to the given scope; cancelling that scope cancels the update partway
         // through.
-        coroutineScope.launch(a0_2.c()) {
+        coroutineScope.launch(Dispatchers.IO) {
             val worker = NormalMeetUpdateWorker(addedItems, presenter, meetInfo, removedItems)
             worker.run()
         }

@@ -2,7 +2,7 @@ package app.meet3
 
 import com.belrazo.util.Log
 
-import zd.c_2
+import org.greenrobot.eventbus.EventBus
 
 import app.events2.Payload
 import app.feed.model.ContactInfo
@@ -129,10 +129,10 @@ internal class RecurringMeetUpdateWorker(
             presenter.callTagRecurringMeet(
                 (meetInfo.serviceType == "SERVICE_DEFAULT").not(), true
             )
-            val eventBus = c_2.c()
+            val eventBus = EventBus.getDefault()
             // Downstream listeners pick out this event by code 211.
             val payload = Payload(scheduleMeet, 211)
-            eventBus.j(payload)
+            eventBus.post(payload)
             if (presenter.getView() is MxView) {
                 (presenter.getView() as MxView).hideFloatingView()
             }

@@ -146,7 +146,7 @@ public class MentionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void onRootViewClick(View view) {
+                public void onViewAction(View view) {
 
                 }
             });

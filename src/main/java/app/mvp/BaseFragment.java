@@ -2,7 +2,9 @@ package app.mvp;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
@@ -36,6 +38,11 @@ public abstract class BaseFragment extends Fragment
 
     private String previousPageTag;
     private boolean singleInstance;
+
+    /** Set while the view is being created: setContentLayout inflates with them. */
+    protected LayoutInflater inflater;
+    private ViewGroup container;
+    private View contentView;
 
     /**
      * This page's own back-stack name: its fragment tag.
@@ -178,4 +185,58 @@ public abstract class BaseFragment extends Fragment
     public View getDialogView(AlertDialogFragment dialog) {
         return getDialogView((CommonDialog) dialog);
     }
+
+    // region content view: a page builds its view in onCreateViewLazy with setContentLayout
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.inflater = inflater;
+        this.container = container;
+        onCreateViewLazy(savedInstanceState);
+        // A view set in the hook is the fragment's view; otherwise the default applies.
+        return contentView == null ? super.onCreateView(inflater, container, savedInstanceState) : contentView;
+    }
+
+    /** Hook run each time the fragment's view is created: set the content and find its views. */
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+    }
+
+    /**
+     * Inflates the layout as the fragment's view. Valid only during view creation (the inflater
+     * is dropped with the view).
+     */
+    protected void setContentLayout(int layoutResId) {
+        setContentView2(inflater.inflate(layoutResId, container, false));
+    }
+
+    protected void inflateLayout(int layoutResId) {
+        setContentLayout(layoutResId);
+    }
+
+    protected void setContentView2(View root) {
+        this.contentView = root;
+    }
+
+    protected View getContentView() {
+        return contentView;
+    }
+
+    /** A view of the content, or null before the content is set. */
+    protected View findViewById(int id) {
+        return contentView != null ? contentView.findViewById(id) : null;
+    }
+
+    public View findViewInLayout(int id) {
+        return findViewById(id);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        inflater = null;
+        container = null;
+        contentView = null;
+    }
+
+    // endregion
 }

@@ -42,11 +42,7 @@ public abstract class MxFragment extends BaseFragment
     private SoftKeyboardListener bindingHelper;
     private FragmentManager childFragmentManager;
 
-    protected LayoutInflater inflater;
-    private ViewGroup container;
     protected final PermissionHelper<BaseFragment> permissionHelper = PermissionHelper.forFragmentHost(this);
-
-    private View contentView;
 
     protected FragmentManager getChildFragmentManagerOrCreate() {
         if (childFragmentManager == null) {
@@ -83,9 +79,6 @@ public abstract class MxFragment extends BaseFragment
         }
     }
 
-    protected void onPreCreateView(Bundle savedInstanceState) {
-
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -100,15 +93,12 @@ public abstract class MxFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.inflater = inflater;
-        this.container = container;
-        onPreCreateView(savedInstanceState);
+        // BaseFragment runs onCreateViewLazy and returns the content it set (or the default).
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         if (usesDataBinding()) {
             bindingHelper = SoftKeyboardListener.attach(getActivity(), this);
         }
-        // A view set through inflateLayout or setContentView2 in onPreCreateView is returned;
-        // otherwise the default applies.
-        return contentView == null ? super.onCreateView(inflater, container, savedInstanceState) : contentView;
+        return view;
     }
 
     @Override
@@ -120,9 +110,6 @@ public abstract class MxFragment extends BaseFragment
     public void onDestroyView() {
         super.onDestroyView();
         AndroidUtils.releaseView(rootView);
-        inflater = null;
-        container = null;
-        contentView = null;
         // Cleared with the view, so getChildFragmentManagerOrCreate fetches the manager again
         // later.
         childFragmentManager = null;
@@ -195,25 +182,6 @@ public abstract class MxFragment extends BaseFragment
     @Override
     public View getDialogView(CommonDialog dialog) {
         return null;
-    }
-
-    public View findViewInLayout(int id) {
-        return contentView != null ? contentView.findViewById(id) : null;
-    }
-
-    protected View getContentView() {
-        return contentView;
-    }
-
-    protected void inflateLayout(int layoutResId) {
-        // Valid only during onCreateView or onPreCreateView; inflater is null once the view is
-        // destroyed.
-        View root = inflater.inflate(layoutResId, container, false);
-        setContentView2(root);
-    }
-
-    protected void setContentView2(View root) {
-        this.contentView = root;
     }
 
     @Override

@@ -426,6 +426,7 @@ public class BinderPickerPresenter extends BasePresenter<BinderPickerView, Void>
         // extra must not be null. action_id defaults to 0 when the key is absent.
         Payload payload = new Payload(binder, extra.getInt("action_id"));
         payload.setTarget(extra);
+        payload.setExtras(extra);
         EventBus.getDefault().post(payload);
     }
 

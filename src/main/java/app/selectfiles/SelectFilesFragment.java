@@ -24,6 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.binder.ui.widget.RecyclerItemClickListener;
@@ -41,6 +45,7 @@ import app.model.Board;
 import app.model.File2;
 import app.model.Folder;
 
+import app.mvp.MxActivity;
 import app.mvp.MxFragment;
 import app.mvp.MxPresenterFragment;
 
@@ -59,7 +64,7 @@ public class SelectFilesFragment
         View.OnClickListener,
         FileActionListener,
         RecyclerItemClickListener.OnItemClickListener,
-        MxFragment.BackPressHandler,
+        MxActivity.BackPressHandler,
         SelectFilesView {
 
     /**
@@ -95,7 +100,7 @@ public class SelectFilesFragment
         if (adapter != null) {
             List<PageItem> selectedItems = adapter.getSelectedItems();
             presenter.sendSelection(selectedItems, getArguments());
-            UIDeviceHelper.finishActivity(k2());
+            UIDeviceHelper.finishActivity(getActivity());
         }
     }
 
@@ -113,11 +118,11 @@ public class SelectFilesFragment
         if (actionBar != null) {
             // Folders of type 20 always show the Attachments title, even if they have a name.
             if (folder != null && folder.getFolderType() == 20) {
-                actionBar.C(getString(R.string.Attachments));
+                actionBar.setTitle(getString(R.string.Attachments));
             } else if (folder != null && !TextUtils.isEmpty(folder.getName())) {
-                actionBar.C(folder.getName());
+                actionBar.setTitle(folder.getName());
             } else {
-                actionBar.B(R.string.Select_files);
+                actionBar.setTitle(R.string.Select_files);
             }
         }
     }
@@ -244,7 +249,7 @@ public class SelectFilesFragment
         SpannableString s = new SpannableString(ApplicationDelegate.getString2(R.string.Select));
         // Colours the Select title with the theme's primary colour, falling back to transparent if
         // the attribute is missing.
-        s.setSpan(new ForegroundColorSpan(c5.a_2.b(requireContext(), R.attr.colorPrimary, Color.TRANSPARENT)), 0, s.length(), 0);
+        s.setSpan(new ForegroundColorSpan(MaterialColors.getColor(requireContext(), R.attr.colorPrimary, Color.TRANSPARENT)), 0, s.length(), 0);
         selectMenuItem.setTitle(s);
         selectMenuItem.setVisible(false);
 
@@ -263,7 +268,7 @@ public class SelectFilesFragment
             searchPlate.setBackground(null);
         }
         searchView.setQueryHint(getString(R.string.Search));
-        searchView.f();
+        searchView.onActionViewExpanded();
         // The list is hidden while search is expanded with no text, and shown again when the
         // search collapses.
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
@@ -286,7 +291,7 @@ public class SelectFilesFragment
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean N4(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Both text callbacks do the same thing: they keep the list hidden only while
                 // search is open and empty, then filter.
                 recyclerView.setVisibility(searchActive && TextUtils.isEmpty(newText) ? View.INVISIBLE : View.VISIBLE);
@@ -295,7 +300,7 @@ public class SelectFilesFragment
             }
 
             @Override
-            public boolean R5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 recyclerView.setVisibility(searchActive && TextUtils.isEmpty(newText) ? View.INVISIBLE : View.VISIBLE);
                 applyQuery(newText);
                 return false;
@@ -346,13 +351,13 @@ public class SelectFilesFragment
         ImePadding.padBottomForIme(rootView);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_select_files);
-        FragmentActivity activity = k2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity appcompatActivity = (AppCompatActivity) activity;
             appcompatActivity.setSupportActionBar(toolbar);
             actionBar = appcompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             setHasOptionsMenu(true);
@@ -368,14 +373,14 @@ public class SelectFilesFragment
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         thumbRequest = Glide.with(ApplicationDelegate.getContext())
                 .asDrawable()
-                .a(((S2.i_2) S2.i_2.C0(D2.j_2.b).e())
-                        .e0(R.drawable.file_unknownfile)).c1(M2.k_2.i());
+                .apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).centerCrop())
+                        .placeholder(R.drawable.file_unknownfile)).transition(DrawableTransitionOptions.withCrossFade());
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k2());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         RecyclerItemClickListener itemClickListener = new RecyclerItemClickListener(
                 ApplicationDelegate.getContext(), null);
         itemClickListener.setOnItemClickListener(this);
-        recyclerView.i(itemClickListener);
+        recyclerView.addOnItemTouchListener(itemClickListener);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(null);
         adapter.setSelectionMode(true);
@@ -392,10 +397,10 @@ public class SelectFilesFragment
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Any scroll hides the keyboard.
-                AndroidUtils.hideSoftKeyboard2(k2(), recyclerView);
+                AndroidUtils.hideSoftKeyboard2(getActivity(), recyclerView);
             }
         };
-        recyclerView.m(onScrollListener);
+        recyclerView.addOnScrollListener(onScrollListener);
 
         View bottomContainer = view.findViewById(R.id.bottom_container);
         bottomContainer.setVisibility(View.GONE);
@@ -515,8 +520,8 @@ public class SelectFilesFragment
                 }
             }
         } else {
-            if (k2() != null) {
-                k2().getOnBackPressedDispatcher().l();
+            if (getActivity() != null) {
+                getActivity().getOnBackPressedDispatcher().onBackPressed();
             }
         }
     }

@@ -25,6 +25,8 @@ import app.binder.BinderCallbackLogs;
 import app.binder.BinderInteractor;
 import app.binder.BinderService;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Loads a binder's folder tree and refreshes the view's list on every folder or file change, and
  * when the binder becomes up to date.
@@ -45,7 +47,7 @@ public class SelectFilesPresenterImpl extends BasePresenter<SelectFilesView, Boa
         Log.d(TAG, "onViewCreate: ");
 
         // Only onUpToDate does real work, and it reloads the list; every other callback just logs.
-        folderLoader.removeBinderCallbacks(new BinderService.Callback() {
+        folderLoader.removeBinderCallbacks(new BinderService.BinderEventListener() {
             @Override
             public void onBinderUpdated() {
                 BinderCallbackLogs.onBinderThumbnailUpdated(this);
@@ -255,6 +257,14 @@ public class SelectFilesPresenterImpl extends BasePresenter<SelectFilesView, Boa
         this.dataSource = new FolderManager(boardModel, this, this, enableLegacyFolders, showSignFolders);
     }
 
+    /**
+     * The binder with the default folders: legacy folders listed, e-sign folders not.
+     */
+    @Override
+    public void setData(Board boardModel) {
+        initialize(boardModel, true, false);
+    }
+
     @Override
     public void setCurrentFolder(Folder folder) {
         this.currentFolder = folder;
@@ -270,6 +280,6 @@ public class SelectFilesPresenterImpl extends BasePresenter<SelectFilesView, Boa
         Payload event = new Payload(selectedItems, bundle.getInt("action_id"));
         event.setTarget(bundle);
         event.setExtras(bundle);
-        zd.c_2.c().j(event);
+        EventBus.getDefault().post(event);
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
-import app.mvp.ActionRegistry
+import com.belrazo.mepwl.login.BaseLoginFragment
 import app.task.DeviceHelper
 import theme.ThemeColors
 import com.belrazo.mepsdk.widget.MXCompoundedLeftLogoView
@@ -19,7 +19,7 @@ import com.belrazo.mepwl.contactus.ContactUsActivity
 /**
  * Tells the user signup cannot go on and offers a way to contact support.
  */
-class InvalidUserSignupPromptFragment: ActionRegistry(){
+class InvalidUserSignupPromptFragment: BaseLoginFragment(){
 
     private var signupData: SignupData? = null
 
@@ -34,7 +34,7 @@ class InvalidUserSignupPromptFragment: ActionRegistry(){
             }
     }
 
-    override fun getScreenName(): String {
+    override fun getLogTag(): String {
         return "InvalidUserSignupPromptFragment"
     }
 
@@ -83,7 +83,7 @@ class InvalidUserSignupPromptFragment: ActionRegistry(){
             userLogo.visibility = View.VISIBLE
             // Initials are set only when a full name exists; otherwise the logo stays visible but
             // empty.
-            signupData?.fullName?.let { userLogo.setInitialText(false, true, it) }
+            signupData?.fullName?.let { userLogo.loadLogo(false, true, it) }
         } else { // mobile UI
             toolbar.setBackgroundColor(ThemeColors.getColor(toolbar, R.attr.colorAppToolbar))
             bgImage.visibility = View.GONE

@@ -178,6 +178,16 @@ public final class DeviceHelper {
         return domainSuffix;
     }
 
+    /**
+     * A production build: its domain suffix is not one of the test servers' (".alpha." /
+     * ".beta."). Test builds let the configured beta accounts log in on the beta server.
+     */
+    public static boolean isProduction() {
+        Context context = ApplicationDelegate.getContext();
+        String suffix = context != null ? getDomainSuffix(context) : "";
+        return !(suffix.startsWith(".alpha.") || suffix.startsWith(".beta."));
+    }
+
     // Alternate domain suffix, only used when universal links are enabled
     public static String getAlternateDomainSuffix(Context context) {
         // Non-empty only when isTablet() holds and the app suffix is exactly ".alpha.example".

@@ -12,17 +12,20 @@ abstract public class SchemeHandler {
     protected final Uri uri;
 
     public interface SchemeCallback {
-        void onMessage(String title, String msg);
+        /** The link is handled. */
+        void onComplete();
 
-        void onReady();
+        /** The link could not be handled (error dialog). */
+        void onFailed();
 
-        void onRetry();
+        void showProgress();
 
-        void onClose();
+        void hideProgress();
 
-        void onFinish();
+        void showMessage(String title, String message);
 
-        void onNoAccess();
+        /** The link is not usable here: open the scheme screen of the link's domain. */
+        void onOpenDomain();
     }
 
     public SchemeHandler(Uri uri) {

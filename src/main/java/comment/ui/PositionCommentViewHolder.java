@@ -236,14 +236,14 @@ public class PositionCommentViewHolder extends FlowItemViewHolder<BinderPosition
             }
 
             @Override
-            public boolean onLongClick(View v) {
+            public boolean onViewLongClick(View v) {
                 // Long presses on the text are forwarded to the row so the context menu opens.
                 view.performLongClick();
                 return true;
             }
 
             @Override
-            public void onSpanClick(View v) {
+            public void onViewAction(View v) {
             }
 
             @Override

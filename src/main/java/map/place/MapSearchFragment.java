@@ -355,7 +355,7 @@ public class MapSearchFragment extends MxPresenterFragment<MapSearchPresenter> i
             if (actionBar != null) {
                 // The action bar setting and options menu are enabled only when an action bar
                 // exists.
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
 

@@ -7,7 +7,7 @@ import app.controller.CallController;
 import app.call3.CallState;
 import app.core2.ApplicationDelegate;
 import app.image.FragmentUtil;
-import app.meet.ui.AbsMeetFragment;
+import com.belrazo.binder.ui.meet.common.AbsMeetFragment;
 
 import android.os.Bundle;
 import android.os.Message;
@@ -96,7 +96,7 @@ public class MeetCallFragment extends AbsMeetFragment {
         Peer peer;
         // `hasCallPeer` requires a session with a valid peer. It decides whether failure shows an
         // alert and whether ringback starts.
-        boolean hasCallPeer = callInfo != null && (peer = callInfo.getPeer()) != null && peer.isValid();
+        boolean hasCallPeer = callInfo != null && (peer = callInfo.getOwner()) != null && peer.isValid();
 
         if (state != null) {
             if (statusView != null) {
@@ -178,7 +178,7 @@ public class MeetCallFragment extends AbsMeetFragment {
         }
         CallController call = CallStateManager.getInstance().getCall();
         if (call != null) {
-            callInfo = call.getSession();
+            callInfo = call.getHost();
             // The call's own peer takes precedence. The "call_peer_user" argument is only a
             // fallback.
             this.pendingCallback = call.getPeer();

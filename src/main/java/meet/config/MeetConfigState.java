@@ -41,7 +41,7 @@ public class MeetConfigState {
      * Lazy creation with no locking, so the first call decides which instance every later caller
      * sees.
      */
-    protected static MeetConfigState getInstance() {
+    public static MeetConfigState getInstance() {
         if (instance == null) {
             instance = new MeetConfigState();
         }

@@ -343,6 +343,15 @@ public class MeetFeatureConfig {
         return null != controls ? bizPlan && controls.getOverlay().isRecordingEnabled() : bizPlan;
     }
 
+    /**
+     * The org records its meetings automatically (the host starts recording once two people are
+     * in).
+     */
+    public static boolean isAutoRecordingEnabled() {
+        return MepCoreManager.getInstance().getBoardManager() != null
+                && MepCoreManager.getInstance().getBoardManager().isAutoRecordingEnabled();
+    }
+
     public static boolean isRecordingUnsupported() {
         return false;
     }

@@ -113,6 +113,14 @@ public final class DataMatrixWriter implements Writer {
         return scaleMatrix(matrix, width, height);
     }
 
+    /**
+     * Encodes without hints.
+     */
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
+
     @Override
     public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) {
 

@@ -24,7 +24,7 @@ import app.mvp.MxPresenterFragment;
 import app.mvp.Presenter;
 import app.update.WaitingRoomAudience;
 
-import c5.a_2;
+import com.google.android.material.color.MaterialColors;
 
 import com.talmelor.central.auth.AuthResult;
 import com.talmelor.central.auth.CentralAuthResultKt;
@@ -40,7 +40,7 @@ import com.belrazo.util.Log;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -179,7 +179,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
                 // set start time
                 Calendar startCal = Calendar.getInstance(timeZone.getTimeZone());
                 startCal.setTimeInMillis(meetInfo.getStartTime().getTime());
-                tpd.setAccentColor(a_2.b(getContext(), R.attr.colorPrimary, 0));
+                tpd.setAccentColor(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
                 // When the end falls on the start's day, times earlier than the start are
                 // disabled. On any other day the whole day from 00:00:00 is allowed.
                 if (DateTextFormatter.isSameDay(meetInfo.getStartTime().getTime(), endDateCal.getTimeInMillis())) {
@@ -202,7 +202,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
         // Dates before the start's date are greyed out, so the end date can never fall on an
         // earlier day than the start.
         dpd.setMinDate(minCal);  // End date must be after start time.
-        dpd.setAccentColor(a_2.b(getContext(), R.attr.colorPrimary, 0));
+        dpd.setAccentColor(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
         AndroidUtils.showDatePicker(this,
                 dpd, "Datepickerdialog");
     }
@@ -388,11 +388,11 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
      * it is dismissed.
      */
     private void showWaitingRoomRecommendation(Context context) {
-        b_2 builder = new b_2(context);
-        builder.r(R.string.Waiting_room_recommended)
-                .g(R.string.Anyone_with_the_meeting_link_can_join_all_future_repeated_meeting_from_the_same_link_with_approval)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.Waiting_room_recommended)
+                .setMessage(R.string.Anyone_with_the_meeting_link_can_join_all_future_repeated_meeting_from_the_same_link_with_approval)
                 .setPositiveButton(R.string.Dismiss, null);
-        builder.s();
+        builder.show();
         hasPoppedUpWaitingRoom = true;
     }
 
@@ -436,7 +436,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
 
                 tpd.enableSeconds(false);
                 tpd.setTimeInterval(1, 5);
-                tpd.setAccentColor(a_2.b(getContext(), R.attr.colorPrimary, 0));
+                tpd.setAccentColor(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
                 Calendar c = getMinDate();
                 // Specifies a minimum time to be selected. Times before this time will be disabled.
                 if (DateUtils.isToday(selectedDate.getTimeInMillis())) {
@@ -455,7 +455,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
             dpd.setThemeDark(AndroidUtils.isDarkTheme(getContext()));
         }
         dpd.setMinDate(minDate);
-        dpd.setAccentColor(a_2.b(getContext(), R.attr.colorPrimary, 0));
+        dpd.setAccentColor(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
         AndroidUtils.showDatePicker(this,
                 dpd, "Datepickerdialog");
     }

@@ -36,7 +36,7 @@ import app.ui.RichTextElement;
 
 import theme.ThemeColors;
 
-import format.DurationFormatter;
+import app.image.DurationFormatter;
 
 import audio.AudioPlayerManager;
 
@@ -103,7 +103,7 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
         commentText.setMaxWidth((int) UIDeviceHelper.getScreenSize(this.context).width - UIDeviceHelper.dpToPx(context, 32));
         commentText.setOnViewClickListener(new FlexibleRichTextView.RichTextClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onViewClick(View view) {
                 if (TalkAudioUrlHolder.this.commentClickListener != null)
                     TalkAudioUrlHolder.this.commentClickListener.onClick(view);
             }
@@ -114,17 +114,17 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
             }
 
             @Override
-            public void onLinkClick(RichTextElement richTextElement) {
+            public void onElementClick(RichTextElement richTextElement) {
             }
 
             @Override
-            public boolean onLongClick(View view) {
+            public boolean onViewLongClick(View view) {
                 itemView.performLongClick();
                 return true;
             }
 
             @Override
-            public void onDoubleClick(View view) {
+            public void onViewAction(View view) {
             }
         });
 

@@ -131,7 +131,7 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
             EditText editText = (EditText) dialog.getContentView().findViewById(R.id.editText);
             // Despite the name, this hides the keyboard and looks up R.id.editText, while the
             // dialog view uses R.id.edit_dialog.
-            UIDeviceHelper.hideKeyboardFromView(k2(), editText);
+            UIDeviceHelper.hideKeyboardFromView(getActivity(), editText);
         }
     }
 
@@ -140,7 +140,7 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
         String tag = dialog.getTag();
         View view = null;
         if (DIALOG_CREATE_FOLDER.equals(tag)) {
-            view = k2().getLayoutInflater().inflate(R.layout.layout_dialog_with_branding_edit, null);
+            view = getActivity().getLayoutInflater().inflate(R.layout.layout_dialog_with_branding_edit, null);
             EditText editText = (EditText) view.findViewById(R.id.edit_dialog);
             editText.setHint(R.string.Enter_Folder_Name);
             // Folder names are capped at 128 characters; Done is enabled only while the trimmed
@@ -320,7 +320,7 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
 
         searchView.setQueryHint(getString(R.string.Search));
         // Search starts expanded without the magnifier icon or plate background.
-        searchView.f();
+        searchView.onActionViewExpanded();
 
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
@@ -339,7 +339,7 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean R5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // While search is open with an empty query the list stays hidden; any text or a
                 // closed search shows it.
                 recyclerView.setVisibility(
@@ -349,7 +349,7 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
             }
 
             @Override
-            public boolean N4(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 recyclerView.setVisibility(
                         searchActive && TextUtils.isEmpty(newText) ? View.INVISIBLE : View.VISIBLE);
                 applySearchQuery(newText);
@@ -375,7 +375,7 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
         int id = item.getItemId();
 
         if (id == R.id.menu_item_text) {
-            UIDeviceHelper.finishWithResultNoTransition(k2(), Activity.RESULT_CANCELED, null);
+            UIDeviceHelper.finishWithResultNoTransition(getActivity(), Activity.RESULT_CANCELED, null);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -386,7 +386,7 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
         if (adapter != null)
             adapter.unregisterAdapterDataObserver(adapterObserver);
         if (entryLoader != null) {
-            entryLoader.cleanup();
+            entryLoader.detachView();
             entryLoader = null;
         }
         super.onDestroy();
@@ -406,13 +406,13 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
         ImePadding.padTopForIme(view.findViewById(R.id.app_bar_layout));
         ImePadding.padBottomForIme(rootView);
 
-        final FragmentActivity activity = k2();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             toolbar = view.findViewById(R.id.toolbar_select_files);
             ((AppCompatActivity) activity).setSupportActionBar(toolbar);
             actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
                 updateTitle(folder);
             }
@@ -445,20 +445,20 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
             actionButton.setVisibility(View.GONE);
         }
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(k2());
-        RecycleViewItemDecoration decoration = new RecycleViewItemDecoration(k2(), null);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        RecycleViewItemDecoration decoration = new RecycleViewItemDecoration(getActivity(), null);
         decoration.setOnItemListener(this);
-        recyclerView.i(decoration);
+        recyclerView.addOnItemTouchListener(decoration);
         recyclerView.setLayoutManager(layoutManager);
         // Selection mode is switched off before the adapter is attached; selection changes are
         // used only to navigate into folders.
         adapter.setSelectionMode(false);
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                AndroidUtils.hideSoftKeyboard2(k2(), recyclerView);
+                AndroidUtils.hideSoftKeyboard2(getActivity(), recyclerView);
             }
         });
 
@@ -485,10 +485,10 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
 
     private void onFolderSelected(PageItem item) {
         if (item != null) {
-            Folder folder = (Folder) item.getEntity();
+            Folder folder = (Folder) item.getItem();
             showSearchResult(folder);
         }
-        toolbar.e();
+        toolbar.collapseActionView();
     }
 
     @Override
@@ -567,9 +567,9 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
             // At the root the back arrow leaves the picker: a fragment pop, or the whole activity
             // when opened directly.
             if (!jumpToSelectFolder) {
-                UIDeviceHelper.popFragment(k2());
+                UIDeviceHelper.popFragment(getActivity());
             } else {
-                UIDeviceHelper.finishActivity(k2());
+                UIDeviceHelper.finishActivity(getActivity());
             }
         }
     }
@@ -577,15 +577,15 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
     private void updateTitle(Folder folder) {
         if (actionBar != null) {
             if (folder == null || TextUtils.isEmpty(folder.getName())) {
-                actionBar.B(R.string.Select_Folder);
+                actionBar.setTitle(R.string.Select_Folder);
             } else {
-                actionBar.C(folder.getName());
+                actionBar.setTitle(folder.getName());
             }
         }
     }
 
     private void showCreateFolderDialog() {
-        AlertDialogFragment.AlertDialogBuilder alertDialogBuilder = new AlertDialogFragment.AlertDialogBuilder(k2());
+        AlertDialogFragment.AlertDialogBuilder alertDialogBuilder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
         alertDialogBuilder.setTitle(R.string.Folder_Name);
         alertDialogBuilder.setListener(this);
         alertDialogBuilder.setPositiveButton(R.string.Done, this);
@@ -605,7 +605,7 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
             if (!TextUtils.isEmpty(folderName) && presenter != null) {
                 presenter.createFolder(folderName);
             }
-            UIDeviceHelper.hideKeyboardFromView(k2(), editText);
+            UIDeviceHelper.hideKeyboardFromView(getActivity(), editText);
         } else if ("action_confirm_dlg".equals(dlgTag)) {
             finishWithResult();
         }
@@ -634,7 +634,7 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
             presenter.finishWithResult(getUserBinder(), getArguments());
         }
         // The activity is finished even if no presenter exists, so no result is delivered then.
-        UIDeviceHelper.finishActivity(k2());
+        UIDeviceHelper.finishActivity(getActivity());
     }
 
     @Override

@@ -72,7 +72,7 @@ public class DayViewHolder extends ItemViewHolder {
                 // in the theme's primary color.
                 GradientDrawable drawable = (GradientDrawable) backgroundView.getBackground();
                 int borderWidth = UIDeviceHelper.dpToPx(backgroundView.getContext(), 2f);
-                int color = c5.a_2.d(this.itemView, R.attr.colorPrimary);
+                int color = com.google.android.material.color.MaterialColors.getColor(this.itemView, R.attr.colorPrimary);
                 drawable.setStroke(borderWidth, color);
             } else {
                 // Cleared explicitly so a recycled holder does not keep an earlier selection
@@ -86,7 +86,7 @@ public class DayViewHolder extends ItemViewHolder {
                 // Weekend days get a tinted background. Other days clear it, because holders are
                 // reused.
                 case Calendar.SUNDAY:
-                    rootView.setBackgroundColor(c5.a_2.d(rootView, R.attr.colorSurfaceVariant));
+                    rootView.setBackgroundColor(com.google.android.material.color.MaterialColors.getColor(rootView, R.attr.colorSurfaceVariant));
                     break;
 
                 default:

@@ -26,7 +26,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
-import androidx.core.view.e0_2;
+import androidx.core.view.ViewKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -97,16 +97,16 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
     private void applyInsets(int top, int bottom) {
         ViewMarginUtils.setMargins(
                 toolbar,
-                e0_2.c(toolbar),
+                ViewKt.getMarginLeft(toolbar),
                 top,
-                e0_2.d(toolbar),
-                e0_2.b(toolbar)
+                ViewKt.getMarginRight(toolbar),
+                ViewKt.getMarginBottom(toolbar)
         );
         ViewMarginUtils.setMargins(
                 recyclerView,
-                e0_2.c(recyclerView),
-                e0_2.e(recyclerView),
-                e0_2.d(recyclerView),
+                ViewKt.getMarginLeft(recyclerView),
+                ViewKt.getMarginTop(recyclerView),
+                ViewKt.getMarginRight(recyclerView),
                 bottom
         );
     }
@@ -446,7 +446,7 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
             // allZones. Clearing the background otherwise keeps recycled rows from keeping the
             // highlight.
             if (zone == selectedZone) {
-                itemView.setBackgroundColor(g5.b_2.SURFACE_2.a(TimeZoneActivity.this));
+                itemView.setBackgroundColor(com.google.android.material.elevation.SurfaceColors.SURFACE_2.getColor(TimeZoneActivity.this));
             } else {
                 itemView.setBackground(null);
             }

@@ -209,7 +209,7 @@ public class AcdChannelListFragment extends MxPresenterFragment<ActionItemPresen
                 activity.setSupportActionBar(toolbar);
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.s(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                     setHasOptionsMenu(true);
                 }
             }

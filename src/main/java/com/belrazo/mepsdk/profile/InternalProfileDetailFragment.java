@@ -428,8 +428,8 @@ public class InternalProfileDetailFragment extends MxFragment implements Clients
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 // setHasOptionsMenu is needed for the home button to reach onOptionsItemSelected.
-                actionBar.s(true);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }

@@ -929,7 +929,7 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close);
         toolbar.setNavigationOnClickListener(this::onNavigationClicked);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         hostNameView = findViewById(R.id.tv_quick_links_title);
         progressBar = findViewById(R.id.progress);
         container = findViewById(R.id.container);

@@ -17,9 +17,9 @@ import app.mvp.MxFragment;
 import app.util2.NameUtils;
 import bus.EventDispatcher;
 import dialog.AlertDialogBuilder;
-import phone.ParsedPhoneNumber;
-import phone.PhoneNumbers;
-import phone.PhoneParseException;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -144,9 +144,9 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
 
         if (!TextUtils.isEmpty(phone)) {
             try {
-                ParsedPhoneNumber numberProto = PhoneNumbers.getInstance().parse(phone, null);
-                return PhoneNumbers.getInstance().format(numberProto, PhoneNumbers.Format.INTERNATIONAL);
-            } catch (PhoneParseException e) {
+                PhoneNumber numberProto = PhoneNumberUtil.getInstance().parse(phone, null);
+                return PhoneNumberUtil.getInstance().format(numberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            } catch (NumberParseException e) {
                 e.printStackTrace();
                 return phone;
             }
@@ -160,7 +160,7 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
         channelAdapter.setChannelListener(SelectChannelFragment.this::onItemClick);
         channelAdapter.setActionListener(new OnChannelActionListener() {
             @Override
-            public void onPhoneChanged(ChannelItem item, ParsedPhoneNumber number, boolean action) {
+            public void onPhoneChanged(ChannelItem item, PhoneNumber number, boolean action) {
                 if (action) {
                     selectedItem = item;
                 }

@@ -44,9 +44,9 @@ public class SubscriptionsActivity extends MxActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         setTitle(R.string.Your_Feed);
         toolbar.setNavigationOnClickListener(this::onNavigationClicked);
     }

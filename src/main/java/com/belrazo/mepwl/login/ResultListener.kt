@@ -19,5 +19,5 @@ internal class ResultListener(
         }
     }
 
-    override fun onCancel2() {}
+    override fun onCancel() {}
 }

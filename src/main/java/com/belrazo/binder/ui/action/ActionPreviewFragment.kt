@@ -144,14 +144,14 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
             // A long press inside the rich text is forwarded to the root view. This keeps the
             // long-press behaviour consistent with the rest of the item.
             setOnViewClickListener(object : FlexibleRichTextView.RichTextClickListener {
-                override fun onViewDoubleClick(view: View) {}
+                override fun onViewAction(view: View) {}
                 override fun onViewLongClick(view: View): Boolean {
                     itemView.performLongClick()
                     return true
                 }
 
                 override fun onImageClick(imageView: ImageView) {}
-                override fun onAttachmentClick(attachment: RichTextElement) {}
+                override fun onElementClick(attachment: RichTextElement) {}
                 override fun onViewClick(view: View) {}
             })
             setOnLongClickListener {

@@ -29,7 +29,7 @@ class BinderViewModel(application: Application, val binderInteractor: BinderServ
         invitees.setUserIds(listOf(userId))
         inviteStatus.setValue(Resource<Boolean>(Resource.ResourceStatus.REQUESTING))
         // The numeric and boolean arguments are passed as fixed values for this invite.
-        binderInteractor.updateItemWithOptions(
+        binderInteractor.inviteUsersWithFlags(
             invitees,
             200,
             null,
@@ -131,7 +131,7 @@ class BinderViewModel(application: Application, val binderInteractor: BinderServ
         override fun onLoadFailed(errCode: Int, errorDescription: String?) {
         }
 
-        override fun onError(errCode: Int, errorDescription: String?) {
+        override fun onError2(errCode: Int, errorDescription: String?) {
         }
     }
 

@@ -512,12 +512,7 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
     }
 
     void removeHiddenFeeds() {
-        for (DecoratedFeed decoratedFeed : this.items) {
-            if (shouldHideFeed(decoratedFeed.getFeed())) {
-                // Removes items while iterating with for-each.
-                this.items.remove(decoratedFeed);
-            }
-        }
+        this.items.removeIf(decoratedFeed -> shouldHideFeed(decoratedFeed.getFeed()));
         updateShowingObject();
     }
 

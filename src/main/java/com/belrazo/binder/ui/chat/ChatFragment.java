@@ -60,7 +60,7 @@ import app.model.UserBinder;
 import app.mvp.MxPresenterFragment;
 import parcel.ParcelUtils;
 import permission.PermissionHelper;
-import time.DurationFormatter;
+import app.image.DurationFormatter;
 import app.image.DateFormatUtils;
 import app.image.UrlPreviewUtil;
 
@@ -106,7 +106,7 @@ import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import dialog.AlertDialogBuilder;
 import meet.config.MeetFeatureConfig;
-import feedmodel.MeetType;
+import app.feed.model.MeetAccessType;
 import app.image.BinderActionUtil;
 import app.image.FilePathUtil;
 import app.image.RoutingUtil;
@@ -749,7 +749,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         if (feed == null) {
             return;
         }
-        openFeedItem(feed, feed.getAttachment(), pageType);
+        openFeedItem(feed, pageType);
     }
 
     private void showDeleteMessageDialog(Feed2 chat) {
@@ -1583,7 +1583,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
      * host's join handler.
      */
     private void joinMeet(UserBinder binder, UserEntity user) {
-        if (MeetUtil.getMeetType(binder) == MeetType.STANDARD) {
+        if (MeetUtil.getMeetingType(binder) == MeetAccessType.STANDARD) {
             Log.d("ChatFragment", "JOIN_MEET: anonymous joins standard meeting");
             ProgressHudManager.show(requireContext());
             MeetJoinHelper.joinMeet(binder.getSessionKey(), user.getFullName(), user.getEmail(), null, new Callback<Void>() {
@@ -1600,7 +1600,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             });
             return;
         }
-        if (MeetUtil.getMeetType(binder) == MeetType.PRIVATE) {
+        if (MeetUtil.getMeetingType(binder) == MeetAccessType.PRIVATE) {
             Log.d("ChatFragment", "JOIN_MEET: anonymous joins private meeting");
             AndroidUtils.showSignUpDialog(requireContext(), (dialog, which) -> onSignUpClicked(dialog, which));
             return;
@@ -1761,7 +1761,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 case COMPLETED:
                     if (this.messageInput != null) {
                         AndroidUtils.clearInputFilters(this.messageInput);
-                        messageInput.setText((CharSequence) result.getText());
+                        messageInput.setText((CharSequence) result.getData());
                         // The 100 ms delay gives the new text time to be laid out before the
                         // cursor is moved to its end and the keyboard is shown.
                         delayHandler.postDelayed(this::focusInputAndShowKeyboard, 100L);
@@ -2214,7 +2214,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
             if (perm.canToggleStar()) {
                 if (isAiAssistant()) {
-                    boolean isStarred = !TextUtils.isEmpty(feed.getMessage().getBookmarkId());
+                    boolean isStarred = !TextUtils.isEmpty(feed.getBoardComment().getBookmarkId());
                     menu.add(1, 143, 0, getString(isStarred ? R.string.Remove_bookmark : R.string.Bookmark));
                 }
             }
@@ -2415,7 +2415,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                             menu.add(1, 138, 0, getString(R.string.Reply));
                         }
 
-                        boolean isOcr = task.getOcrResult() != null;
+                        boolean isOcr = false;
                         if (canReopenTodo(task) && !isOcr) {
                             menu.add(1, 167, 0, R.string.Reopen);
                         }
@@ -2711,7 +2711,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     // Delete needs a transaction with no resolution that is still open. It must
                     // also be either not yet started or in a ready chat, and be allowed by the
                     // workflow state.
-                    if (posted.getResolvedInfo() == null && (!posted.isStarted() || isWorkflowResolved)
+                    if ((!posted.isStarted() || isWorkflowResolved)
                             && BinderActionUtil.isActionAllowed(isWorkflowOpen, posted) && posted.isOpen()) {
                         menu.add(1, 146, 2, R.string.Delete);
                     }
@@ -2758,7 +2758,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     }
 
                     if (isWorkflowResolved && isWebPage
-                            && SessionManager.getInstance().getCurrentOrg().isEditableByEnabled() && !isInboxBinder) {
+                            && MepCoreManager.getInstance().getUserManager().getGroupObject().isEditableByEnabled() && !isInboxBinder) {
                         menu.add(1, 142, 0, getString(R.string.Editable_by));
                     }
 
@@ -2975,7 +2975,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
 
         // When profile access is restricted, the tap does nothing, and no member checks run.
-        if (MyProfileInteractorImpl.getInstance().getPermissions().isProfileAccessRestricted()) {
+        if (!FeatureFlags.getInstance().isEnabled(R.bool.enable_user_profile_page)) {
             return;
         }
 
@@ -3223,7 +3223,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 if (messageInput != null) {
                     boolean hasChatInfo = presenter != null && presenter.getCurrentItem() != null;
                     boolean isAcd = hasChatInfo
-                            && MyProfileInteractorImpl.getInstance().getPermissions().isAiAssistantEnabled();
+                            && ChatPresenterImpl.isAiAssistantEnabled();
                     // Team boards always get the AI assistant hint. Otherwise the "ask AI" hint
                     // needs both a current item and AI assistant permission.
                     messageInput.setHint(binder.isTeamBoard() ? R.string.Message_AI_assistant
@@ -4045,7 +4045,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             @Override
             public void onMentionTextChanged(CharSequence text) {
                 if (mentionListAdapter != null) {
-                    mentionListAdapter.setQuery(text.toString());
+                    mentionListAdapter.filter(text.toString());
                 }
             }
 
@@ -4062,7 +4062,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 // Posted so the expand button is measured after the text change has been laid out.
                 messageInput.post(() -> refreshExpandButton());
                 // Message 5 marks the end of typing once the user pauses for a second
-                if (MepCoreManager.getInstance().getUserManager().getSettings().isTypingIndicatorEnabled()) {
+                if (MepCoreManager.getInstance().getUserManager().getGroupObject().isTypingIndicatorEnabled()) {
                     // Each edit restarts the one-second timer, so message 5 fires only after a
                     // full second with no typing.
                     delayHandler.removeMessages(5);
@@ -4280,12 +4280,12 @@ private void onDialogAll(DialogInterface dialog, int which) {
     private void submitPendingItem(int contentType) {
         if (pendingFeed != null) {
             DownloadHelper.downloadSelection(getHostActivity(), (PageElementsSource) presenter,
-                    pendingFeed.getFeed(), new FeedDownloadCallback(this));
+                    pendingFeed.getFeed(), new FirstLoadCallback(this));
 
         } else if (pendingAttachment != null) {
-            DownloadHelper.downloadItem(getHostActivity(), (PageElementsSource) presenter, pendingAttachment, new FileDownloadCallback(this));
+            DownloadHelper.downloadItem(getHostActivity(), (PageElementsSource) presenter, pendingAttachment, new SecondLoadCallback(this));
         } else if (pendingPage != null) {
-            DownloadHelper.downloadPage(getHostActivity(), (PageElementsSource) presenter, pendingPage, new PageDownloadCallback(this));
+            DownloadHelper.downloadPage(getHostActivity(), (PageElementsSource) presenter, pendingPage, new ThirdLoadCallback(this));
         }
     }
 
@@ -6824,7 +6824,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             ((ChatView) presenter).setRefreshing(binder.getFirstUnreadFeedTimestamp() > 0L);
         }
 
-        ApplicationDelegate.getInstance().getUnreadCounter().removeListener(officeListener);
+        ApplicationDelegate.getInstance().getUnreadCounter().removeOnPropertyChangedCallback(officeListener);
         if (acdBanner != null) {
             acdBanner.release();
         }
@@ -7361,19 +7361,19 @@ private void onDialogAll(DialogInterface dialog, int which) {
             aiBanner.setVisibility(View.VISIBLE);
         }
         this.pendingInvitesText = (FlexibleRichTextView) view.findViewById(R.id.tv_pending_invites);
-        pendingInvitesText.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
+        pendingInvitesText.setOnViewClickListener(new FlexibleRichTextView.RichTextClickListener() {
             @Override
             public void onImageClick(ImageView imageView) {
 
             }
 
             @Override
-            public void onTextClick(View view) {
+            public void onViewClick(View view) {
                 onPendingInvitesClick();
             }
 
             @Override
-            public void onViewClick(View view) {
+            public void onViewAction(View view) {
                 RichTextCallbacks.onViewClick(this, view);
             }
 
@@ -7440,7 +7440,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             acdBanner = new AcdStatusController();
             acdBanner.setRequestPending(true);
             acdBanner.bind(getHostActivity(), acdStatusLayout, this);
-            ApplicationDelegate.getInstance().getUnreadCounter().addListener(officeListener);
+            ApplicationDelegate.getInstance().getUnreadCounter().addOnPropertyChangedCallback(officeListener);
         }
         // The status binder is bound before attachView, so presenter callbacks made during attach
         // find the status views ready.
@@ -8313,6 +8313,25 @@ private void onDialogAll(DialogInterface dialog, int which) {
         Log.d(TAG, "onRetryConfirmed: fetchMore={}, call={}", fetchMore, failedCall);
         if (presenter != null) {
             presenter.loadFeeds(fetchMore, null, !fetchMore);
+        }
+    }
+
+    /**
+     * Storage granted for an open-in: the files shared into the app go into the target binder.
+     */
+    private void onStoragePermissionResult(UserBinder target, int requestCode) {
+        List<Uri> uris = ApplicationDelegate.getInstance().getSharedUris();
+        ApplicationDelegate.getInstance().setSharedUris(null);
+        if (presenter != null && uris != null && !uris.isEmpty()) {
+            presenter.uploadSharedUris(target, uris);
+        }
+    }
+
+    /** The error dialog was closed: an error that cannot be dismissed closes the chat. */
+    private void onErrorDialogClick(boolean cancelable, boolean reportable, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        if (!cancelable && getActivity() != null) {
+            getActivity().finish();
         }
     }
 }

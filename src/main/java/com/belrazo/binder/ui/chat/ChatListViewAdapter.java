@@ -4672,7 +4672,6 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
     }
     private BoardMember userGroup;
     private EntityBase selectedObject;
-    private Context mContext;
 
     /**
      * method: releaseResources
@@ -4980,7 +4979,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 break;
         }
         // update background for the bubble view
-        float ovalRadius = mContext.getResources().getDimension(R.dimen.chat_bubble_radius);
+        float ovalRadius = context.getResources().getDimension(R.dimen.chat_bubble_radius);
         float ovalBottom = 0;
         if (background != null) {
             float[] outerRadii;
@@ -5217,7 +5216,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 // item the view carries at that moment. A missing tag means no callback is made.
                 RichTextClickListener listener = new RichTextClickListener() {
                     @Override
-                    public void onMxButtonClick(View view) {
+                    public void onViewAction(View view) {
                         DecoratedFeed item = (DecoratedFeed) holder.talkContent.getTag();
                         if (ChatListViewAdapter.this.listener != null && item != null) {
                             ChatListViewAdapter.this.listener.onActionTriggered(
@@ -5228,7 +5227,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     // Returns true even when no listener is set or the tag is not a DecoratedFeed,
                     // so the long click is always consumed here.
                     @Override
-                    public boolean onContainerLongClick(View view) {
+                    public boolean onViewLongClick(View view) {
                         Object item = holder.talkContent.getTag();
                         if (ChatListViewAdapter.this.listener != null
                                 && (item instanceof DecoratedFeed)) {
@@ -5245,7 +5244,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     // and a feed that needs no action. Only after all three does the keyboard
                     // action fire.
                     @Override
-                    public void onContainerClick(View view) {
+                    public void onViewClick(View view) {
                         DecoratedFeed item = (DecoratedFeed) holder.talkContent.getTag();
                         if (item == null) {
                             return;
@@ -5320,7 +5319,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         ThemeColors.getThemeColor(context, R.attr.colorOnSurface, 0));
                 RichTextClickListener cListener = new RichTextClickListener() {
                     @Override
-                    public void onMxButtonClick(View view) {
+                    public void onViewAction(View view) {
                         DecoratedFeed item = (DecoratedFeed) holder.richContent.getTag();
                         if (ChatListViewAdapter.this.listener != null && item != null) {
                             ChatListViewAdapter.this.listener.onActionTriggered(
@@ -5329,7 +5328,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public boolean onContainerLongClick(View view) {
+                    public boolean onViewLongClick(View view) {
                         Object item = holder.richContent.getTag();
                         if (ChatListViewAdapter.this.listener != null
                                 && (item instanceof DecoratedFeed)) {
@@ -5343,7 +5342,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onContainerClick(View view) {
+                    public void onViewClick(View view) {
                         DecoratedFeed item = (DecoratedFeed) holder.richContent.getTag();
                         if (item == null) {
                             return;
@@ -5625,7 +5624,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         ThemeColors.getThemeColor(context, R.attr.colorOnSurface, 0));
                 RichTextClickListener aListener = new RichTextClickListener() {
                     @Override
-                    public void onMxButtonClick(View view) {
+                    public void onViewAction(View view) {
                         DecoratedFeed item = (DecoratedFeed) holder.replyContent.getTag();
                         if (ChatListViewAdapter.this.listener != null && item != null) {
                             ChatListViewAdapter.this.listener.onActionTriggered(
@@ -5634,7 +5633,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public boolean onContainerLongClick(View view) {
+                    public boolean onViewLongClick(View view) {
                         Object item = holder.replyContent.getTag();
                         if (ChatListViewAdapter.this.listener != null
                                 && (item instanceof DecoratedFeed)) {
@@ -5648,7 +5647,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onContainerClick(View view) {
+                    public void onViewClick(View view) {
                         DecoratedFeed item = (DecoratedFeed) holder.replyContent.getTag();
                         if (item == null) {
                             return;
@@ -5711,7 +5710,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         ThemeColors.getThemeColor(context, R.attr.colorOnSurface, 0));
                 RichTextClickListener pListener = new RichTextClickListener() {
                     @Override
-                    public void onMxButtonClick(View view) {
+                    public void onViewAction(View view) {
                         DecoratedFeed item = (DecoratedFeed) holder.richContent.getTag();
                         if (ChatListViewAdapter.this.listener != null && item != null) {
                             ChatListViewAdapter.this.listener.onActionTriggered(
@@ -5720,7 +5719,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public boolean onContainerLongClick(View view) {
+                    public boolean onViewLongClick(View view) {
                         Object item = holder.richContent.getTag();
                         if (ChatListViewAdapter.this.listener != null
                                 && (item instanceof DecoratedFeed)) {
@@ -5734,7 +5733,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onContainerClick(View view) {
+                    public void onViewClick(View view) {
                         DecoratedFeed item = (DecoratedFeed) holder.richContent.getTag();
                         if (item == null) {
                             return;
@@ -5810,7 +5809,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         ThemeColors.getThemeColor(context, R.attr.colorOnSurface, 0));
                 RichTextClickListener kListener = new RichTextClickListener() {
                     @Override
-                    public void onMxButtonClick(View view) {
+                    public void onViewAction(View view) {
                         DecoratedFeed item = (DecoratedFeed) holder.talkContent.getTag();
                         if (ChatListViewAdapter.this.listener != null && item != null) {
                             ChatListViewAdapter.this.listener.onActionTriggered(
@@ -5819,7 +5818,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public boolean onContainerLongClick(View view) {
+                    public boolean onViewLongClick(View view) {
                         // This long-click handler passes the item captured when the row was
                         // created, not the item read from the view tag. It has no instanceof
                         // check.
@@ -5838,7 +5837,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     // fires FLOW rather than FLOW_SHOW_KEYBOARD, and there is no social-channel
                     // check.
                     @Override
-                    public void onContainerClick(View view) {
+                    public void onViewClick(View view) {
                         DecoratedFeed item = (DecoratedFeed) holder.talkContent.getTag();
                         if (item != null) {
                             boolean needAction = item.needsAction();

@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -12,6 +13,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import android.content.Intent;
 
@@ -20,6 +22,7 @@ import app.binder.BinderFileFolderInteractorImpl;
 import app.binder.BinderFeedsInteractor;
 import app.binder.BinderInteractor;
 import app.binder.BinderService;
+import app.binder.FileImportInteractorImpl;
 import app.binder.ResultCallback2;
 import app.binder.TransactionManager;
 import app.binder.UserBindersInteractorImpl;
@@ -35,6 +38,7 @@ import app.model.EntityBase;
 import app.model.Feed;
 import app.model.Feed2;
 import app.model.File2;
+import flow.Attachment;
 import app.model.Resource;
 import app.model.Task2;
 import app.model.Transaction;
@@ -983,6 +987,33 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
                         }
                     }
                 });
+    }
+
+    @Override
+    public void uploadSharedUris(UserBinder target, List<Uri> uris) {
+        if (target == null || uris == null || uris.isEmpty()) {
+            return;
+        }
+        FileImportInteractorImpl importer = new FileImportInteractorImpl();
+        importer.cancelTransfer(target.getBoardBinder());
+        for (Uri uri : uris) {
+            Attachment info = Attachment.fromUri(ApplicationDelegate.getContext(), uri);
+            String name = TextUtils.isEmpty(info.getName()) ? UUID.randomUUID().toString() : info.getName();
+            importer.sendUriMessage(null, null, uri, name, false, null, new ResultCallback2<File2>() {
+                @Override
+                public void onResult(File2 file) {
+                    Log.d(TAG, "uploadSharedUris: uploaded {}", name);
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "uploadSharedUris: errorCode={}, message={}", errorCode, message);
+                    if (view != null) {
+                        view.showErrorMessage(errorCode, message);
+                    }
+                }
+            });
+        }
     }
 
     @Override

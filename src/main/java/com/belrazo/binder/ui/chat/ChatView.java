@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
+import android.net.Uri;
+
 import android.view.View;
 
 import java.util.List;
@@ -195,6 +197,9 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
 
     /** Copies the chosen files into the selected binder. */
     void openBinder(UserBinder selected);
+
+    /** The files shared into the app (open in) are uploaded into the target binder. */
+    void uploadSharedUris(UserBinder target, List<Uri> uris);
 
     /** Retries removing the link preview of the message. */
     void openComment(Feed comment);

@@ -10,7 +10,7 @@ import app.binder.ResultCallback2
 import app.chatdata.Resource
 import app.chatdata.Resource.ResourceStatus
 import app.meet.client.MEPClientInternal
-import app.signing.model.SpeechResponse
+import model.TranscribeResponse
 import app.speech.SpeechClient
 import retrofit2.Call
 import com.belrazo.util.Log
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 private const val TAG = "ChatViewModel"
 
 class ChatViewModel : ViewModel() {
-    private var ongoingCall: Call<SpeechResponse>? = null
+    private var ongoingCall: Call<TranscribeResponse>? = null
     private val textLiveData: MutableLiveData<Resource<String>?> = MutableLiveData<Resource<String>?>(null)
     val resultLiveData = MutableLiveData<Resource<String>?>(null)
     val sttStateLiveData= MutableLiveData<SttState>(SttState.STT_IDLE)
@@ -64,7 +64,7 @@ class ChatViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val aiToken = SpeechClient.generateAIToken()
-                val response = SpeechClient.transcribeAudio(audioPath, aiToken, MEPClientInternal.getDeviceLanguage()){
+                val response = SpeechClient.transcribeAudio(audioPath, aiToken, MEPClientInternal.getLanguage()){
                     Log.d(TAG, "toText: ongoing request -> $it")
                     // The in-flight call is stored so cancelRecognizing and onCleared can abort
                     // it.
@@ -74,16 +74,16 @@ class ChatViewModel : ViewModel() {
                 response?.let {
                     // A response code of 0 means the transcription succeeded; anything else is
                     // reported as FAILED.
-                    if(it.c()?.toInt() == 0){
+                    if(it.code?.toInt() == 0){
                         // Trim and drop one trailing line break
-                        val content = (it.h() ?: "").trim().replace(Regex("(\\r\\n|\\r|\\n)$"), "")
+                        val content = (it.text ?: "").trim().replace(Regex("(\\r\\n|\\r|\\n)$"), "")
                         resultLiveData.postValue(Resource(content, ResourceStatus.COMPLETED))
                         return@launch
                     }
                 }
                 // A null response or missing code is reported as 3, the same code used for
                 // unexpected errors.
-                val code = response?.c()?.toInt() ?: 3
+                val code = response?.code?.toInt() ?: 3
                 resultLiveData.postValue(Resource(ResourceStatus.FAILED,  code))
             } catch (e: ConnectException){
                 // A connection failure gets the distinct code 3000 so it can be told apart from

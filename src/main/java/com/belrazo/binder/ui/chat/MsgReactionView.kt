@@ -238,12 +238,12 @@ class MsgReactionView : FlexboxLayout {
         // twice.
         return linkedMapOf<String, MutableList<String>>().also { map ->
             reactions?.forEach { r: Feed2.Reaction ->
-                val emojis = splitGraphemes(r.mText)
+                val emojis = splitGraphemes(r.text)
                 emojis.forEach { emoji ->
                     if (!map.contains(emoji)) {
                         map[emoji] = mutableListOf()
                     }
-                    map[emoji]?.add(r.mActorUserId)
+                    map[emoji]?.add(r.actorUserId)
                 }
             }
         }
@@ -274,7 +274,7 @@ class MsgReactionView : FlexboxLayout {
         val newReactionMap = buildReactionMap(reactions)
         // When the emoji set is unchanged, chips are updated in place, keeping their visibility
         // and the overflow layout.
-        if (reactionMap?.let { hasSameKeys(it, newReactionMap) } == true) {
+        if (reactionMap?.let { it.hasSameKeys(newReactionMap) } == true) {
             // no new emoji added, only refresh the existing chips
             Log.d(TAG, "initWithReactions: keys not changed")
             updateReactionChips(newReactionMap)

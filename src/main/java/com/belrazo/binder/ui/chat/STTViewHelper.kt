@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
@@ -32,7 +33,7 @@ import com.belrazo.binder.ui.widget.WaveformView
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
-import format.DurationFormatter
+import app.image.DurationFormatter
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -89,7 +90,7 @@ class STTViewHelper(
                     }
                     // Ticks only reschedule while listening. Once the state changes the loop ends
                     // by itself, and stopRecording also clears any tick still queued.
-                    if (chatViewModel.sttState.isListening) {
+                    if (chatViewModel.sttState.isListening()) {
                         sendMessageDelayed(obtainMessage(100), 200L)
                     }
                 } else {
@@ -107,7 +108,7 @@ class STTViewHelper(
     init {
         bindViews()
         // observe the stt state
-        chatViewModel.resultLiveData.observe(lifecycleOwner, FunctionObserver { resource ->
+        chatViewModel.resultLiveData.observe(lifecycleOwner, Observer { resource ->
             when (resource?.status) {
                 // A finished result clears the UI and removes the audio file. A failure resets the
                 // UI first, and then the error handling decides whether the file is kept for a
@@ -442,7 +443,7 @@ class STTViewHelper(
      * click stop button to recognizing.
      */
     private fun onStopClick(view: View) {
-        if (chatViewModel.sttState.isListening) {
+        if (chatViewModel.sttState.isListening()) {
             setRecognizingState(false)
         }
     }
@@ -493,12 +494,12 @@ class STTViewHelper(
         // What gets cleaned up depends on the state. While listening, the recorder and the tick
         // loop stop. While recognizing, the file is deleted and the request is cancelled.
         // Otherwise there is nothing to stop.
-        if (chatViewModel.sttState.isListening) {
+        if (chatViewModel.sttState.isListening()) {
             SpeechRecorder.stopRecording(discard)
             recordStartMillis = 0L
             // clear the handler message
             handler.removeCallbacksAndMessages(null)
-        } else if (chatViewModel.sttState.isRecognizing) {
+        } else if (chatViewModel.sttState.isRecognizing()) {
             Log.d(TAG, "stopRecording: cancel recognizing")
             SpeechRecorder.deleteRecord()
             chatViewModel.cancelRecognizing()
@@ -584,7 +585,7 @@ class STTViewHelper(
             .setConstraints(constraints)
             .build()
         WorkManager.getInstance(context)
-            .getWorkInfoByIdLiveData(workRequest.id).observe(lifecycleOwner, FunctionObserver {
+            .getWorkInfoByIdLiveData(workRequest.id).observe(lifecycleOwner, Observer {
                 val state = it?.state
                 Log.d(TAG, "scheduleRecognizingWorker: state=$state")
                 // get success message

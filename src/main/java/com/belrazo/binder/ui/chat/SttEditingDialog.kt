@@ -126,12 +126,12 @@ class SttEditingDialog : DialogFragment() {
                 setHint(this@SttEditingDialog.getHint())
             }
             setAdapter(viewModel.sttRecognizer)
-            setOnAutoMentionedListener(object : EmojiconAutoMentionedTextView.OnAutoMentionedListener {
-                override fun onQueryChanged(text: CharSequence) {
+            setOnAutoMentionedListener(object : EmojiconAutoMentionedTextView.AutoMentionListener {
+                override fun onMentionTextChanged(text: CharSequence) {
                     viewModel.sttRecognizer?.filter(text.toString())
                 }
 
-                override fun onMentionOpened() {
+                override fun onMentionStarted() {
                     viewModel.sttRecognizer?.let { MemberListHelper.fetchMemberDetails(it) }
                 }
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.meetsdk.ActiveSpeaker;
 import com.belrazo.meetsdk.CameraInfo;
 import com.belrazo.meetsdk.MeetAudio;
 import com.belrazo.meetsdk.MeetCallback;
@@ -60,13 +62,16 @@ import app.events3.EventCallback;
 import app.meet.MeetInfo;
 import app.meet.MeetSession;
 import app.meet.pager.FilePresentingProviderImpl;
+import app.media3.ImageProcessor;
 import app.meetings.error.SdkError;
 import app.model.BinderPage;
 import app.model.Board;
+import app.model.EntityNode;
 import app.model.File2;
 import app.model.KeyValueItem;
 import app.model.MeetEntity;
 import app.model.SessionRoster;
+import app.model.TreeEntity;
 import app.model.UserBinder;
 import app.peer.Peer;
 import app.quarara.QuaraRaProvider;
@@ -375,7 +380,8 @@ public class LiveMeetManager implements Foreground.Listener {
             if (roster != null) {
                 setCurrentRoster(roster);
             }
-            EventBusHelper.post(new EventBusHelper.SpeakerEvent(2306, roster));
+            EventBusHelper.post(new EventBusHelper.SpeakerEvent(2306,
+                    new ActiveSpeaker(rosterId, roster != null ? roster.getDisplayName() : null)));
         }
 
         @Override
@@ -1194,8 +1200,14 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     /** Shares files of an agent (a desktop helper) in the meet. */
-    public void startShareAgentFiles(Object agent, List<File2> files, MeetCallback<Void> callback) {
-        startShareBinderFiles(getRecordingId(), files, callback);
+    /** Shares files of a desktop agent (the agent's folder node and the file entry under it). */
+    public void startShareAgentFiles(EntityNode agent, TreeEntity file, MeetCallback<Void> callback) {
+        withFileShare(callback, share -> share.insertPage(agent, file, callback));
+    }
+
+    /** Shares a video of this device (uploaded to the meet as a file). */
+    public void startShareVideoFile(ImageProcessor.VideoInfo videoInfo, MeetCallback<Void> callback) {
+        withFileShare(callback, share -> share.uploadFile(videoInfo.uri, videoInfo.name, callback));
     }
 
     /** Shares a file of this device by its path. */
@@ -1217,6 +1229,12 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     /** Shares a new whiteboard (a blank page of the screen's size). */
+    /** A whiteboard the size of this device's screen. */
+    public void startShareWhiteBoard(String fileName, MeetCallback<Void> callback) {
+        android.util.DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        startShareWhiteBoard(fileName, metrics.widthPixels, metrics.heightPixels, callback);
+    }
+
     public void startShareWhiteBoard(String fileName, int width, int height, MeetCallback<Void> callback) {
         withFileShare(callback, share -> share.movePage(width, height, fileName, callback));
     }
@@ -1535,7 +1553,7 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     /** Starts recording the meet; the screen asked the user first. */
-    public void startMeetRecording(Activity activity, MeetCallback<Void> callback) {
+    public void startMeetRecording(Object activity, MeetCallback<Void> callback) {
         MeetSessionProvider provider = session();
         if (provider == null) {
             if (callback != null) {

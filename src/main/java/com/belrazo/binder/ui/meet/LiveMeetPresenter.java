@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
 import app.events2.Payload;
-import action.StickyActionEvent;
+import app.events2.Selection2;
 
 import android.graphics.RectF;
 import android.net.Uri;
@@ -12,34 +12,34 @@ import android.util.Pair;
 
 import app.core2.ApplicationDelegate;
 
-import audio.SpeakerDevice;
+import app.audio.SpeakerDevice;
 
 import app.controller.CallController;
 
-import callbacks.Callback;
+import app.events3.Callback;
 
 import app.call.MeetCall;
 import app.call.MeetPeerCall;
 
 import app.call.CallHost;
-import callinfo.CallInfo;
+import app.call.CallSession;
 import app.call.CallParticipant;
 
 import app.call4.CallManager;
 
 import app.call3.CallState;
-import callmodel.PbxCall;
+import app.call3.Call;
+import app.callbase.BaseCall;
 
 import meet.call.CallStateManager;
 
 import com.belrazo.binder.ui.common.Foreground;
-import com.belrazo.binder.ui.util.UIUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.meetsdk.ActiveSpeaker;
-import com.belrazo.meetsdk.AudioProvider;
+import audio.AudioProvider;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetParticipant;
@@ -51,17 +51,18 @@ import app.feed.model.ContactInfo;
 
 import app.collab.MepCoreManager;
 
-import device.DeviceUtils;
+import app.task.DeviceHelper;
 
 import app.binder.BinderCallbackLogs;
 import app.binder.BinderFileFolderInteractorImpl;
 import app.binder.BinderFileFolderService;
 import app.binder.BinderInteractor;
 import app.binder.BinderInteractorImpl;
-import interactor.BinderPresenter;
-import interactor.BinderPresenterImpl;
+import app.binder.BinderService;
+import app.binder.ChatMessageInteractor;
+import app.binder.FileImportInteractorImpl;
 import app.binder.PresenceInteractor;
-import interactor.ResultCallback;
+import app.binder.ResultCallback2;
 import app.binder.SessionManager;
 
 import flow.Invitees;
@@ -76,16 +77,15 @@ import meet.config.MeetFeatureConfig;
 
 import app.meet.MeetInfo;
 
-import model.Agent;
-import model.AgentFile;
-import model.BinderFile;
+import app.model.EntityNode;
+import app.model.TreeEntity;
+import app.model.File2;
 import app.model.BinderPage;
 import app.model.Board;
 import app.model.BoardTag;
 import app.model.BoardUserGroup;
 import app.model.EntityBase;
 import app.model.Folder;
-import model.OnlineUser;
 import app.model.SessionRoster;
 import app.model.User;
 import app.model.UserBinder;
@@ -104,17 +104,16 @@ import app.peer.Peer;
 
 import peermanager.PeerManager;
 
-import recording.RecordingController;
+import meet.session.SessionApi;
 
 import search.UserSearchManager;
 
-import share.ShareInfo;
+import app.media3.ImageProcessor;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import app.update.SyncState;
 
-import textutil.TextUtil;
 
 import app.core.ParcelableUser;
 
@@ -123,7 +122,7 @@ import app.image.BitmapUtil;
 import app.image.ErrorHandler;
 import app.image.UserNames;
 
-import video.ElementType;
+import app.config.ElementType2;
 
 public class LiveMeetPresenter implements MeetController<MeetView>, PageElementsSource, BinderInteractor.MemberListener {
     private static final String TAG = "LiveMeetPresenter";
@@ -131,7 +130,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     private final CallController callSession;
     private MeetView view;
     private Foreground foreground;
-    private BinderPresenter binderPresenter;
+    private ChatMessageInteractor binderPresenter;
     private BinderInteractorImpl teamsMonitor;
     private List<String> pendingInviteEmails = new ArrayList<String>();
     private List<BoardUserGroup> teams = new ArrayList<BoardUserGroup>();
@@ -140,9 +139,9 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     /**
      * One shared listener instance, so removal in audio event 1795 matches the one added earlier.
      */
-    private final SpeakerDevice.Listener audioStateListener = new SpeakerDevice.Listener() {
+    private final SpeakerDevice.AudioRouteCallback audioStateListener = new SpeakerDevice.AudioRouteCallback() {
         @Override
-        public void onSpeakerChanged(boolean active, boolean bluetoothOff, boolean wiredOff) {
+        public void onAudioRouteChanged(boolean active, boolean bluetoothOff, boolean wiredOff) {
             if (view != null) {
                 view.onSpeakerChanged(active, bluetoothOff, wiredOff);
             }
@@ -155,23 +154,23 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
      */
     private class CopyFilesTask {
         private final BinderFileFolderService fileCopier = new BinderFileFolderInteractorImpl();
-        private final List<BinderFile> files;
+        private final List<File2> files;
         private final UserBinder binder;
 
-        CopyFilesTask(Board sourceBoard, List<BinderFile> files, UserBinder binder) {
+        CopyFilesTask(Board sourceBoard, List<File2> files, UserBinder binder) {
             this.files = files;
             this.binder = binder;
     
             fileCopier.subscribe(sourceBoard, null, null);
         }
         
-        public void copyFiles(Folder folder, final ResultCallback<List<BinderFile>> callback) {
+        public void copyFiles(Folder folder, final ResultCallback2<List<File2>> callback) {
             Log.d(TAG, "run: copying meeting files to another binder.");
-            List<BinderFile> processingFiles = new ArrayList<>();
+            List<File2> processingFiles = new ArrayList<>();
     
             // Only files that have an origin and whose first page has not finished converting are
             // passed on. Files that fail the check are not copied.
-            for (BinderFile file : files) {
+            for (File2 file : files) {
                 if (file.getOrigin() != null && !file.getOrigin().isEmpty() && !file.getFirstPage().isConvertFinished()) {
                     processingFiles.add(file);
                 }
@@ -192,8 +191,8 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onSubscribeEvent(StickyActionEvent event) {
-        if (event.code == 5001) {
+    public void onSubscribeEvent(Selection2 event) {
+        if (event.index == 5001) {
             if (view != null) {
                 view.onVideoToggled();
             }
@@ -250,7 +249,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             final Folder destinationFolder = folder;
             // The binder is reloaded only to confirm it exists. The save then uses the original
             // payload binder, not the reloaded result.
-            BinderUtil.loadUserBinder(binder.getBoardId(), new ResultCallback<UserBinder>() {
+            MepCoreManager.getInstance().getActivityManager().loadBinder(binder.getBoardId(), new ResultCallback2<UserBinder>() {
                 @Override
                 public void onResult(UserBinder result) {
                     saveMeetToBinder(binder, destinationFolder);
@@ -288,7 +287,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 }
                 break;
             case 213:
-                BinderFile file = (BinderFile) payload.getData();
+                File2 file = (File2) payload.getData();
                 // A file is shared only if it belongs to the meet's binder. Files from other
                 // binders are ignored.
                 if (TextUtils.equals(getBinderId(), file.getBinderId())) {
@@ -335,14 +334,6 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         }
     }
 
-    /**
-     * The handler of CallManager call events
-     */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCallEvent(CallManager.CallEvent event) {
-        throw null;
-    }
-
 
     /**
      * The handler of CallStateManager eventbus
@@ -365,7 +356,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                             view.setMeetTitle(call.getMeetId());
                         }
                     }
-                    MeetRecordingEvents.RecordingStatus status = LiveMeetManager.getInstance().getRecordingStatus();
+                    MeetRecordingEvents.RecordingStatusEnum status = LiveMeetManager.getInstance().getRecordingStatus();
                     view.setRecordingState(status);
                     view.setAudioState(isAudioActive());
                     SessionRoster participant = getSelfParticipant();
@@ -382,10 +373,10 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
      * The handler of CallManager state events
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCallEvent(CallManager.StateEvent event) {
-        CallManager.StateEventType type = event.getType();
+    public void onCallEvent(CallManager.CallEvent event) {
+        CallManager.SessionEvent type = event.getState();
         Log.i(TAG, "onCallEvent: eventType={}", type);
-        if (type == CallManager.StateEventType.RECONNECT_FAILED) {
+        if (type == CallManager.SessionEvent.RECONNECT_FAILED) {
             Log.i(TAG, "onCallEvent: RECONNECT_FAILED");
             MeetView view = this.view;
             if (view != null) {
@@ -401,8 +392,8 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             case 1794: {
                 SpeakerDevice speakerDevice = LiveMeetManager.getInstance().getAudioManagerHelper();
                 if (speakerDevice != null) {
-                    speakerDevice.addListener(audioStateListener);
-                    speakerDevice.startMonitoring();
+                    speakerDevice.addCallback(audioStateListener);
+                    speakerDevice.notifyRouteListeners();
                 }
 
                 if (view != null) {
@@ -414,10 +405,10 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             case 1795: {
                 SpeakerDevice speakerDevice = LiveMeetManager.getInstance().getAudioManagerHelper();
                 if (speakerDevice != null) {
-                    speakerDevice.removeListener(audioStateListener);
+                    speakerDevice.removeCallback(audioStateListener);
                     // After removal, the listener is called directly with all false so the view
                     // resets its speaker state.
-                    audioStateListener.onSpeakerChanged(false, false, false);
+                    audioStateListener.onAudioRouteChanged(false, false, false);
                 }
 
                 if (view != null) {
@@ -467,7 +458,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     public void onSubscribeEvent(EventBusHelper.RecordingEvent event) {
         if (event.getType() == 1281) {
             if (view != null) {
-                view.setRecordingState((MeetRecordingEvents.RecordingStatus) event.getValue());
+                view.setRecordingState((MeetRecordingEvents.RecordingStatusEnum) event.getValue());
             }
         }
     }
@@ -499,10 +490,10 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 // Auto recording starts only when it is allowed, nothing is recording yet, the
                 // feature is on and at least two people have joined. The None check stops a second
                 // roster event from restarting a recording already in progress.
-                if (UIUtils.isAutoRecordingAllowed()
-                        && LiveMeetManager.getInstance().getRecordingStatus() == MeetRecordingEvents.RecordingStatus.None
+                if (LiveMeetManager.getInstance().isHost()
+                        && LiveMeetManager.getInstance().getRecordingStatus() == MeetRecordingEvents.RecordingStatusEnum.None
                         && MeetFeatureConfig.isAutoRecordingEnabled() && joinedCount >= 2) {
-                    LiveMeetManager.getInstance().setSessionState(RecordingController.SessionState.STARTED);
+                    LiveMeetManager.getInstance().setSessionState(SessionApi.SessionState.STARTED);
                 }
                 break;
             }
@@ -523,7 +514,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 break;
             case 1030:
                 // Video is not joined while the app is in the background.
-                if (foreground.isBackground()) {
+                if (foreground.isInBackground()) {
                     return;
                 }
                 LiveMeetManager.getInstance().joinVideo(new MeetCallback<Void>() {
@@ -634,7 +625,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             }
             case 523: {
                 if (view != null) {
-                    view.onVideoViewChanged((RectF) event.first, (ElementType) event.second, (Boolean) event.third);
+                    view.onVideoViewChanged((RectF) event.first, (ElementType2) event.second, (Boolean) event.third);
                 }
                 break;
             }
@@ -687,9 +678,9 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
         // The binder object may be absent here. The presenter is then created without one and only
         // an error is logged.
-        binderPresenter = new BinderPresenterImpl();
+        binderPresenter = new FileImportInteractorImpl();
         if (LiveMeetManager.getInstance().getBinderObject() != null) {
-            binderPresenter.setBinderObject(LiveMeetManager.getInstance().getBinderObject());
+            binderPresenter.cancelTransfer(LiveMeetManager.getInstance().getBinderObject());
         } else {
             Log.e(TAG, "binderObject is null!");
         }
@@ -727,7 +718,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             String meetUrl = LiveMeetManager.getInstance().getSessionId();
             view.setMeetTitle(meetUrl);
 
-            MeetRecordingEvents.RecordingStatus status = LiveMeetManager.getInstance().getRecordingStatus();
+            MeetRecordingEvents.RecordingStatusEnum status = LiveMeetManager.getInstance().getRecordingStatus();
             view.setRecordingState(status);
             view.setAudioState(isAudioActive());
             SessionRoster participant = getSelfParticipant();
@@ -810,19 +801,19 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             if (LiveMeetManager.getInstance().getMyRoster() != null && LiveMeetManager.getInstance().getMyRoster().isActive()) {
                 SpeakerDevice speakerDevice = LiveMeetManager.getInstance().getAudioManagerHelper();
                 if (speakerDevice != null) {
-                    speakerDevice.addListener(audioStateListener);
-                    speakerDevice.startMonitoring();
+                    speakerDevice.addCallback(audioStateListener);
+                    speakerDevice.notifyRouteListeners();
                 }
             }
         } else {
             view.showNotInMeet();
         }
 
-        teamsMonitor.addActivityListener(new BinderInteractor.OnBinderCallback() {
+        teamsMonitor.removeBinderCallbacks(new BinderService.BinderEventListener() {
 
             @Override
-            public void onMembersJoined(List members) {
-                BinderCallbackLogs.onMembersJoined(this, members);
+            public void onMembersCreated(List members) {
+                BinderCallbackLogs.onBinderMembersCreated(this, members);
             }
 
             @Override
@@ -831,28 +822,28 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             }
 
             @Override
-            public void onItemUpdated(BinderInteractor.ItemState itemState) {
-                BinderCallbackLogs.onItemUpdated(this, itemState);
+            public void onItemUpdated(BinderService.ItemState itemState) {
+                BinderCallbackLogs.onUserEnterBinder(this, itemState);
             }
 
             @Override
-            public void onMembersLeft(List members) {
-                BinderCallbackLogs.onMembersLeft(this, members);
+            public void onItemsRemoved(List members) {
+                BinderCallbackLogs.onBinderMembersDeleted(this, members);
             }
 
             @Override
-            public void onBinderLoadFailed(int errorCode, String errorMessage) {
+            public void onLoadFailed(int errorCode, String errorMessage) {
                 BinderCallbackLogs.onBinderLoadFailed(this, errorCode, errorMessage);
             }
 
             @Override
             public void onUpToDateFailed(int errorCode, String errorMessage) {
-                BinderCallbackLogs.onUpToDateFailed(this, errorCode, errorMessage);
+                BinderCallbackLogs.onBinderUpToDateFailed(this, errorCode, errorMessage);
             }
 
             @Override
             public void onMemberTyping(BoardUserGroup member, long timeout) {
-                BinderCallbackLogs.onMemberTyping(this, member, timeout);
+                BinderCallbackLogs.onBinderMemberTyping(this, member, timeout);
             }
 
             @Override
@@ -867,37 +858,37 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
             @Override
             public void onBinderLoaded() {
-                BinderCallbackLogs.onBinderLoaded(this);
+                BinderCallbackLogs.onBinderLoadSuccess(this, false);
             }
 
             @Override
             public void onSyncStarted() {
-                BinderCallbackLogs.onSyncStarted(this);
+                BinderCallbackLogs.onBinderRSVPUpdated(this);
             }
 
             @Override
             public void onSyncFinished() {
-                BinderCallbackLogs.onSyncFinished(this);
+                BinderCallbackLogs.onBinderRoutingStatusUpdated(this);
             }
 
             @Override
-            public void onBinderError(int errorCode, String errorMessage) {
-                BinderCallbackLogs.onBinderError(this, errorCode, errorMessage);
+            public void onError2(int errorCode, String errorMessage) {
+                BinderCallbackLogs.onBinderLoadError(this, errorCode, errorMessage);
             }
 
             @Override
             public void onThumbnailUpdated() {
-                BinderCallbackLogs.onThumbnailUpdated(this);
+                BinderCallbackLogs.onBinderThumbnailUpdated(this);
             }
 
             @Override
-            public void onBinderMembersUpdated(List members) {
+            public void onItemsAdded(List members) {
                 BinderCallbackLogs.onBinderMembersUpdated(this, members);
             }
 
             @Override
             public void onPermissionChanged(int permission) {
-                BinderCallbackLogs.onPermissionChanged(this, permission);
+                Log.d(TAG, "onPermissionChanged: permission={}", permission);
             }
 
             @Override
@@ -907,7 +898,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
             @Override
             public void onSessionsUpdated() {
-                BinderCallbackLogs.onSessionsUpdated(this);
+                BinderCallbackLogs.onBinderSessionsUpdated(this);
             }
         });
 
@@ -919,7 +910,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
         EntityBase binderObj = LiveMeetManager.getInstance().getBinderObject();
         if (binderObj != null) {
-            teamsMonitor.fetchBinderById(binderObj.getBinderId(), new ResultCallback<SyncState>() {
+            teamsMonitor.fetchBinderById(binderObj.getBinderId(), new ResultCallback2<SyncState>() {
                 @Override
                 public void onResult(SyncState result) {
                 }
@@ -938,7 +929,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         // and remove events that land before then apply to the empty list.
         teams.clear();
 
-        teamsMonitor.fetchSubscribers(new ResultCallback<List<BoardUserGroup>>() {
+        teamsMonitor.fetchSubscribers(new ResultCallback2<List<BoardUserGroup>>() {
             @Override
             public void onResult(List<BoardUserGroup> result) {
                 Log.d(TAG, "subscribeTeams teams = {}", result);
@@ -986,7 +977,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         Log.i(TAG, "cleanup: ");
         // The sticky event is removed before unregistering, so a new presenter does not replay the
         // last video toggle.
-        EventBus.getDefault().removeStickyEvent(StickyActionEvent.class);
+        EventBus.getDefault().removeStickyEvent(Selection2.class);
         EventBusHelper.unregister(this);
 
         // After disconnecting, teamsMonitor is set to null, so cleanup runs at most once per
@@ -1033,8 +1024,8 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                         view.onInviteSent();
                     }
                     // After a successful invite, any active call screen is dismissed.
-                    if (callSession != null) {
-                        callSession.dismiss();
+                    if (callSession instanceof BaseCall) {
+                        ((BaseCall) callSession).onResume();
                     }
                 }
             });
@@ -1102,10 +1093,10 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 MeetConfigState.getSessionHelper();
                 // After leaving, if the cached meet room is this meet, it is dropped and fetched
                 // again so the cache reflects the ended state.
-                if (SessionManager.getInstance().getMeetRoom() != null
-                        && SessionManager.getInstance().getMeetRoom().getId().equals(meetID)) {
-                    SessionManager.getInstance().removeMeetRoom(meetID);
-                    SessionManager.getInstance().fetchMeetRoom(meetID, new ResultCallback<Board>() {
+                if (SessionManager.getInstance().getSettings() != null
+                        && meetID != null && meetID.equals(SessionManager.getInstance().getSettings().getMeetSessionKey())) {
+                    SessionManager.getInstance().setLocale(meetID);
+                    SessionManager.getInstance().fetchMeetRoom(meetID, new ResultCallback2<Board>() {
                         @Override
                         public void onResult(Board board) {
                             SessionManager.getInstance().setMeetRoom(board);
@@ -1131,7 +1122,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             }
             Object entity = ParcelUtils.unwrap(extras.getParcelable("entity"));
             if (entity instanceof BinderFileVO) {
-                BinderFile file = new BinderFile();
+                File2 file = new File2();
                 EntityVO fileVO = (BinderFileVO) entity;
                 file.setItemId(fileVO.getItemId());
                 file.setObjectId(fileVO.getObjectId());
@@ -1145,9 +1136,9 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 fileService.subscribe(board, null, null);
                 // A single file is moved into the payload binder and folder through the same
                 // reorder call used for meeting files.
-                fileService.reorderFiles(Arrays.asList(new BinderFile[]{file}), binder, folder, new ResultCallback<List<BinderFile>>() {
+                fileService.reorderFiles(Arrays.asList(new File2[]{file}), binder, folder, new ResultCallback2<List<File2>>() {
                     @Override
-                    public void onResult(List<BinderFile> result) {
+                    public void onResult(List<File2> result) {
                         if (view != null) {
                             view.onSaveSuccess();
                             view.hideFloatingView();
@@ -1187,13 +1178,13 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
             // The image size pair is unboxed as Integers for width and height.
             Pair imageSize = BitmapUtil.getImageSize(imagePath);
-            BinderPresenter task = new BinderPresenterImpl();
-            task.setBinderObject(board);
-            task.upload(null, folder, imagePath, null, ((Integer) imageSize.first).intValue(),
+            ChatMessageInteractor task = new FileImportInteractorImpl();
+            task.cancelTransfer(board);
+            task.sendMessage(null, folder, imagePath, null, ((Integer) imageSize.first).intValue(),
                     ((Integer) imageSize.second).intValue(), thumbnailPath,
-                    imagePath, false, null, new ResultCallback<BinderFile>() {
+                    imagePath, false, null, new ResultCallback2<File2>() {
                 @Override
-                public void onResult(BinderFile file) {
+                public void onResult(File2 file) {
                     if (view != null) {
                         view.onSaveSuccess();
                         view.hideFloatingView();
@@ -1213,7 +1204,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     private void saveMeetToBinder(final UserBinder binder, final Folder folder) {
-        List<BinderFile> files;
+        List<File2> files;
         Board board;
         // Files and source board are read only while a meet is running. Otherwise nothing is saved
         // and no callback fires.
@@ -1238,17 +1229,17 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 Board targetBoard = new Board();
                 targetBoard.setObjectId(binder.getBoardId());
                 folderService.subscribe(targetBoard, null, null);
-                folderService.createFolder(LiveMeetManager.getInstance().getMeetTopic(), folder, new ResultCallback<Folder>() {
+                folderService.createFolder(LiveMeetManager.getInstance().getMeetTopic(), folder, new ResultCallback2<Folder>() {
                     @Override
                     public void onResult(final Folder createdFolder) {
-                        task.copyFiles(createdFolder, new ResultCallback<List<BinderFile>>() {
+                        task.copyFiles(createdFolder, new ResultCallback2<List<File2>>() {
                             @Override
-                            public void onResult(List<BinderFile> result) {
+                            public void onResult(List<File2> result) {
                                 Log.i(TAG, "copyFiles: success");
                                 if (view != null) {
                                     // The view gets the inner folder of the created folder. A null
                                     // result gives a null folder.
-                                    view.onSavedToBinder(binder, createdFolder != null ? createdFolder.getFolder() : null);
+                                    view.onSavedToBinder(binder, createdFolder);
                                 }
                             }
 
@@ -1272,9 +1263,9 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 });
             } else {
                 Log.d(TAG, "saveMeetToBinder: #can_create_folder disabled.");
-                task.copyFiles(folder, new ResultCallback<List<BinderFile>>() {
+                task.copyFiles(folder, new ResultCallback2<List<File2>>() {
                     @Override
-                    public void onResult(List<BinderFile> result) {
+                    public void onResult(List<File2> result) {
                         Log.i(TAG, "copyFiles: success");
                         if (view != null) {
                             view.onSavedToBinder(binder, folder);
@@ -1313,7 +1304,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             }
             peer.fetchName(new Callback<String>() {
                 @Override
-                public void onResult(String result) {
+                public void onSuccess(String result) {
                     if(view != null){
                         view.showPeerInfo(result, UserNames.getUserInitials(user));
                     }
@@ -1327,7 +1318,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 }
             });
             if (this.callSession.getState() != CallState.CONNECTED && LiveMeetManager.getInstance().isHost()) {
-                MepCoreManager.getInstance().getOrgManager().fetchPresence(user, new ResultCallback<PresenceInteractor.PresenceData>() {
+                MepCoreManager.getInstance().getOrgManager().queryPresence(user, new ResultCallback2<PresenceInteractor.PresenceData>() {
 
                     @Override
                     public void onResult(PresenceInteractor.PresenceData result) {
@@ -1360,34 +1351,34 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             Log.w(TAG, "showPeerInfoForPBX: no call session!");
             return;
         }
-        PbxCall call = ((MeetCall) session).getCall();
+        Call call = ((MeetCall) session).getCall();
         if (call == null) {
             Log.w(TAG, "showPeerInfoForPBX: no call object!");
             return;
         }
-        final String peerName = call.getPeerName();
+        final String peerName = call.getDisplayName();
         if (!StringUtils.isEmpty(peerName)) {
             view.showPeerName(peerName);
         } else {
             // With no peer name on the PBX call, the number is looked up online while the name
             // stays blank.
             view.showPeerName(null);
-            searchOnline(call.getPeerNumber());
+            searchOnline(call.getPhoneNumber());
         }
         call.fetchName(new Callback<String>() {
             @Override
-            public void onResult(String result) {
+            public void onSuccess(String result) {
                 if (view != null) {
                     // Initials come from the name captured before fetchName, so an empty name
                     // gives empty initials even when the fetch succeeds.
-                    view.showPeerInfo(result, UserNames.getInitials(peerName, ""));
+                    view.showPeerInfo(result, UserNames.buildInitials(peerName, ""));
                 }
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
-                    view.showPeerInfo(null, UserNames.getInitials(peerName, ""));
+                    view.showPeerInfo(null, UserNames.buildInitials(peerName, ""));
                 }
             }
         });
@@ -1396,12 +1387,12 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     private void searchOnline(final String phoneNumber) {
         if (!StringUtils.isEmpty(phoneNumber)) {
             Log.i(TAG, "searchOnline(), search from server.");
-            UserSearchManager.getInstance().searchUsers(phoneNumber, new ResultCallback<List<OnlineUser>>() {
+            UserSearchManager.getInstance().searchUsers(phoneNumber, new ResultCallback2<List<User>>() {
                 @Override
-                public void onResult(List<OnlineUser> result) {
+                public void onResult(List<User> result) {
                     Log.i(TAG, "searchOnline(), completed.");
                     if (result != null) {
-                        Iterator<OnlineUser> iterator = result.iterator();
+                        Iterator<User> iterator = result.iterator();
                         while (iterator.hasNext()) {
                             User user = iterator.next();
                             // A user matches if any of their three phone fields equals the number
@@ -1412,7 +1403,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                                     || PhoneNumberUtils.compare(user.getMobilePhone(), phoneNumber)) {
                                 PeerManager.getInstance().fetchPeer(user.getUserId(), new Callback<Peer>() {
                                     @Override
-                                    public void onResult(Peer peer) {
+                                    public void onSuccess(Peer peer) {
                                     }
 
                                     @Override
@@ -1459,7 +1450,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     private int getCallParticipantCount() {
         CallController session = callSession;
         if (session != null) {
-            CallInfo callInfo = session.getCallInfo();
+            CallSession callInfo = session.getSession();
             if (callInfo != null) {
                 List<CallParticipant> participants = callInfo.getParticipants();
                 if (participants != null) {
@@ -1529,8 +1520,8 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     @Override
     public boolean isAudioOrVideoStarted() {
         MeetParticipant me = LiveMeetManager.getInstance().getMyRoster();
-        return me != null && (me.getAudioStatus() != MeetParticipant.AudioStatus.None
-                || me.getVideoStatus() != MeetParticipant.VideoStatus.None);
+        return me != null && (me.getAudioStatus() != MeetParticipant.AudioMuteState.None
+                || me.getVideoStatus() != MeetParticipant.VideoStatus.NotIn);
     }
 
     @Override
@@ -1664,9 +1655,9 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
     @Override
     public void setSpeakerOn(boolean enabled) {
-        AudioProvider audioProvider = LiveMeetManager.getInstance().getAudioProvider();
-        if (audioProvider != null) {
-            audioProvider.setSpeakerOn(enabled);
+        SpeakerDevice speakerDevice = LiveMeetManager.getInstance().getAudioManagerHelper();
+        if (speakerDevice != null) {
+            speakerDevice.forceSpeakerOn(enabled);
         }
     }
 
@@ -1692,8 +1683,8 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             LiveMeetManager.getInstance().useSaveFlag = true;
             // Tablets read the meet through its binder, other devices through the meet object.
             // Both fall back to the caller's flag on error.
-            if (DeviceUtils.isTablet()) {
-                LiveMeetManager.getInstance().retrieveMeetBinder(LiveMeetManager.getInstance().getMeetId(), true, new ResultCallback<UserBinder>() {
+            if (DeviceHelper.isTablet()) {
+                LiveMeetManager.getInstance().retrieveMeetBinder(LiveMeetManager.getInstance().getMeetId(), true, new ResultCallback2<UserBinder>() {
                     @Override
                     public void onResult(UserBinder result) {
                         Log.i(TAG, "queryMeet: onCompleted");
@@ -1711,7 +1702,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                     }
                 });
             } else {
-                LiveMeetManager.getInstance().getMeetObject(new ResultCallback<CallHost>() {
+                LiveMeetManager.getInstance().getMeetObject(new ResultCallback2<CallHost>() {
                     @Override
                     public void onResult(CallHost result) {
                         Log.i(TAG, "getMeetObj: onCompleted");
@@ -1787,7 +1778,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
         if (callSession != null) {
             callSession.hangup(new Callback<String>() {
                 @Override
-                public void onResult(String result) {
+                public void onSuccess(String result) {
                     Log.i(TAG, "onCompleted: result={}", result);
                 }
 
@@ -1812,7 +1803,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
     @Override
     public void shareFile(String filePath) {
-        if (TextUtil.isNullOrEmpty(filePath)) {
+        if (TextUtils.isEmpty(filePath)) {
             if (view != null) {
                 view.showToast("The file Path is empty!");
             }
@@ -1887,7 +1878,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Override
-    public void shareLocalFile(ShareInfo.ImageInfo imageInfo, String title) {
+    public void shareLocalFile(ImageProcessor.ImageInfo imageInfo, String title) {
         if (imageInfo == null) {
             if (view != null) {
                 view.showToast("The file Path is empty!");
@@ -1926,7 +1917,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Override
-    public void shareContentFile(ShareInfo.VideoInfo videoInfo) {
+    public void shareContentFile(ImageProcessor.VideoInfo videoInfo) {
         if (videoInfo == null || videoInfo.uri == null) {
             if (view != null) {
                 view.showToast("The file uri is empty!");
@@ -1987,7 +1978,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Override
-    public void shareAgentFiles(Agent agent, AgentFile files) {
+    public void shareAgentFiles(EntityNode agent, TreeEntity files) {
         if (agent == null || files == null) {
             if (view != null) {
                 view.showToast("Share Agent Files Failed!");
@@ -2112,7 +2103,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 }
 
                 if (callback != null) {
-                    callback.onFailed(meetError);
+                    callback.onError(meetError);
                 }
             }
 
@@ -2146,7 +2137,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 }
 
                 if (callback != null) {
-                    callback.onFailed(meetError);
+                    callback.onError(meetError);
                 }
             }
 
@@ -2232,7 +2223,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 }
 
                 if (callback != null) {
-                    callback.onFailed(meetError);
+                    callback.onError(meetError);
                 }
             }
 
@@ -2329,7 +2320,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
     @Override
     public void pauseRecording() {
-        LiveMeetManager.getInstance().setSessionState(RecordingController.SessionState.PAUSED);
+        LiveMeetManager.getInstance().setSessionState(SessionApi.SessionState.PAUSED);
     }
 
     @Override
@@ -2340,19 +2331,19 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Override
-    public RecordingController.SessionState getPlaybackState() {
+    public SessionApi.SessionState getPlaybackState() {
         return LiveMeetManager.getInstance().getRecordingSessionState();
     }
 
     @Override
     public void toggleRecording() {
-        RecordingController.SessionState state = getPlaybackState();
+        SessionApi.SessionState state = getPlaybackState();
         // PAUSED resumes. Any state other than STARTED starts. STARTED is left alone, so toggling
         // never stops a recording.
-        if (state == RecordingController.SessionState.PAUSED) {
-            LiveMeetManager.getInstance().setSessionState(RecordingController.SessionState.RESUMED);
-        } else if (state != RecordingController.SessionState.STARTED) {
-            LiveMeetManager.getInstance().setSessionState(RecordingController.SessionState.STARTED);
+        if (state == SessionApi.SessionState.PAUSED) {
+            LiveMeetManager.getInstance().setSessionState(SessionApi.SessionState.RESUMED);
+        } else if (state != SessionApi.SessionState.STARTED) {
+            LiveMeetManager.getInstance().setSessionState(SessionApi.SessionState.STARTED);
         }
     }
 
@@ -2422,7 +2413,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Override
-    public void sendFilesToMeet(String meetId, List<BinderFile> files) {
+    public void sendFilesToMeet(String meetId, List<File2> files) {
         if (files != null && !files.isEmpty()) {
             if (view != null) {
                 view.ensureFloatView();
@@ -2458,7 +2449,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
     @Override
     public void unlockMeet() {
-        LiveMeetManager.getInstance().unlockMeet(new ResultCallback<Void>() {
+        LiveMeetManager.getInstance().unlockMeet(new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.i(TAG, "unlock meet success");
@@ -2473,7 +2464,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
 
     @Override
     public void lockMeet() {
-        LiveMeetManager.getInstance().lockMeet(new ResultCallback<Void>() {
+        LiveMeetManager.getInstance().lockMeet(new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.i(TAG, "lock meet success");

@@ -11,111 +11,129 @@ import app.model.File2;
 import app.model.SessionRoster;
 import app.model.TreeEntity;
 import app.model.UserBinder;
-import app.mvp.Presenter;
 import meet.session.SessionApi;
 
 import java.util.List;
 
 /**
- * The presenter contract for the meet screen, paired with MeetView. Callbacks passed to
- * unmuteAudio, requestPermission and loadParticipants report asynchronously through MeetCallback.
+ * The presenter contract for the meet screen (LiveMeetPresenter), paired with MeetView: what the
+ * screen asks of the meeting (audio, video, sharing, recording, locking, leaving) and what it reads
+ * of it. Callbacks passed in report asynchronously through MeetCallback.
  */
-public interface MeetController<T> extends Presenter<MeetView, Void> {
-    boolean isPresenting();
+public interface MeetController<T extends MeetView> {
 
-    void unmuteAudio(MeetCallback<Void> callback);
+    void onPresenterCreated(Void data);
 
-    boolean isCameraOn();
+    void attachView(T view);
+
+    void onViewDestroy();
+
+    void cleanup();
+
+    // the meeting
+
+    boolean isInMeet();
+
+    UserBinder getBinder();
+
+    String getBinderId();
+
+    List<BoardUserGroup> getTeams();
+
+    SessionRoster getSelfParticipant();
+
+    boolean isMeetLocked();
+
+    void lockMeet();
+
+    void unlockMeet();
+
+    void leaveMeet();
+
+    void endCall();
+
+    void restartMeet();
+
+    void clearChatBadge();
+
+    boolean isChatEnabledOrSharing();
+
+    // audio and video
+
+    boolean isAudioActive();
 
     boolean isAudioMuted();
 
-    SessionRoster getLocalRoster();
+    boolean isAudioOrVideoStarted();
 
-    boolean isRecording();
+    boolean isVideoOrAudioEnabled();
 
-    void stopShare();
+    boolean isVideoSupported();
+
+    void joinAudioConf(boolean isMuteAtFirstTime);
+
+    void muteMyself();
+
+    void unmuteMyself();
+
+    void muteAll();
+
+    void setSpeakerOn(boolean enabled);
+
+    void sendDtmf(String numbers);
 
     void resumeVideo();
 
-    void showFiles(String senderType, List<File2> fileList);
+    void stopVideo();
 
-    void hideToolbar();
+    void selectCamera(int index);
 
-    void onImageReady(final ImageProcessor.ImageInfo imageInfo, String text);
+    // sharing
 
-    void closeChat();
+    boolean isSharingScreen();
 
-    void setTitle(String title);
+    boolean isFileSharing();
 
-    void toggleVideo();
+    void startScreenShare();
 
-    void bindTreeItem(EntityNode parent, TreeEntity item);
+    void stopSharing(boolean isFileSharing);
 
-    void startAudio();
+    void stopAllSharing(MeetCallback<Void> callback);
 
-    UserBinder getUserBinder();
+    void forceEndScreenShare(MeetCallback<Void> callback);
 
-    void showProgress();
+    void forceEndQuaraRa(MeetCallback<Void> callback);
 
-    void hideProgress();
+    void stopQuaraRa();
 
-    void onVideoReady(ImageProcessor.VideoInfo videoInfo);
+    void startWhiteboard(String filePath);
 
-    boolean isTimerRunning();
+    void shareFile(String filePath);
 
-    void setDisplayInfo(String time, String location);
+    void shareFileFromUri(Uri uri);
 
-    void requestPermission(final MeetCallback<Void> callback);
+    void shareLocalFile(ImageProcessor.ImageInfo imageInfo, String title);
 
-    void refreshView();
+    void shareLocalFileWithName(String filePath, String title);
 
-    void showCancel();
+    void shareContentFile(ImageProcessor.VideoInfo videoInfo);
 
-    SessionApi.SessionState getSessionState();
+    void uploadFile(String filePath, String fileName);
 
-    void loadParticipants(MeetCallback<Void> callback);
+    void sendFilesToMeet(String meetId, List<File2> files);
 
-    boolean isScreenSharing();
+    /** Shares the files of a desktop agent (its folder node and the file entry). */
+    void shareAgentFiles(EntityNode agent, TreeEntity files);
 
-    void showError(String error);
+    // recording
 
-    boolean isMuted();
+    boolean isRecordingAvailable();
 
-    void resetUi();
+    SessionApi.SessionState getPlaybackState();
 
-    void setVideoEnabled(boolean enabled);
+    void startRecording(Object activity);
 
-    boolean isTeamMeet();
+    void pauseRecording();
 
-    String getMeetId();
-
-    void setCameraEnabled(boolean enabled);
-
-    List<BoardUserGroup> getGroupMembers();
-
-    void setAudioEnabled(boolean enabled);
-
-    void onUriSelected(Uri uri);
-
-    boolean hasSession();
-
-    boolean isChatOpen();
-
-    boolean isSharing();
-
-    void stopRecordingTimer();
-
-    void setProgress(int shareRequestType);
-
-    void setLabels(String toUrl, String errorMsg);
-
-    void onEvent(Object event);
-
-    void releaseResources();
-
-    void setStatusText(String text);
-
-    void refresh();
-
-    void dismissDialog();
+    void toggleRecording();
 }

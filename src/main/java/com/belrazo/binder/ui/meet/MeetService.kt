@@ -16,7 +16,7 @@ import app.core2.ApplicationDelegate
 import app.events2.EventBus
 import app.events2.Payload
 import app.mvp.WrappedResources
-import zd.j_2
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Foreground service that keeps a meet alive while it runs and stops when the meet ends or its
@@ -101,7 +101,7 @@ class MeetService : Service() {
         return super.onStartCommand(intent, flags, startId)
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: Payload) {
         val type: Int = event.getType()
         // Type 147 is the meet-ended event; every other payload type is ignored.
@@ -116,7 +116,7 @@ class MeetService : Service() {
         Log.i(TAG, "onTaskRemoved()")
 
         // shut down our meet when the task is removed from recent tasks.
-        MeetManager.getInstance().leaveMeet2(null)
+        LiveMeetManager.getInstance().leaveMeet2(null)
     }
 
     companion object {

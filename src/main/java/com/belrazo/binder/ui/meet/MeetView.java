@@ -16,148 +16,157 @@ import com.belrazo.meetsdk.MeetRecordingEvents;
 import app.config.ElementType2;
 
 /**
- * The view side of the meet screen; it also receives Stopwatch ticks for the timer display.
+ * The view side of the meet screen (LiveMeetPresenter tells it what happens in the meeting); it
+ * also receives Stopwatch ticks for the timer display.
  */
 public interface MeetView extends MxView, Stopwatch.OnTickListener {
-    void showTitle(String title);
+    // the meeting
 
-    void showAudioControls();
+    void setMeetTitle(String title);
 
-    void hideAudioControls();
-
-    void setMuted(final boolean muted);
-
-    void setVideoOn(final boolean videoOn);
-
-    void showShareMenu();
-
-    void hideShareMenu();
-
-    void onSessionEnded();
-
-    void onPresenceUpdated(String memberId, PresenceInteractor.PresenceData presence);
-
-    void showRecordingIndicator();
-
-    void hideRecordingIndicator();
-
-    void showReconnecting();
-
-    void hideReconnecting();
-
-    void showMessage(String text);
-
-    void onCallStateChanged(CallState state);
-
-    void setChatEnabled(boolean enabled);
-
-    void showEndDialog();
-
-    void showAnnotation(RectF caption, ElementType2 annotation, boolean muted);
-
-    void onMeetError(MeetError error);
-
-    void onParticipantUpdated(SessionRoster roster);
-
-    void onRosterChanged(SessionRoster roster);
-
-    void showDialog(String title, String message);
-
-    void onWarningError(MeetError error);
-
-    void onLeft();
-
-    void onMeetStarted();
-
-    void onVideoStarted();
-
-    void onSharing();
-
-    void setScreenShareEnabled(boolean enable);
-
-    void showLoading();
-
-    void hideLoading();
-
-    void onShareError(int error, String message);
-
-    void onJoinFailed(MeetError error);
-
-    void setProgress(int progress);
-
-    void onDestroyed();
-
-    void setToolbarState(boolean videoEnable, boolean record);
-
-    void setBadgeVisible(boolean visible);
-
-    void dismissAll();
-
-    void showNotification();
-
-    void hideNotification();
-
-    void setRegion(boolean split, RectF rect);
-
-    void setLoadingVisible(boolean visible);
-
-    void onReconnected();
-
-    void showSwitchCamera();
-
-    void hideSwitchCamera();
-
-    void onFinished();
-
-    void onRestarted();
-
-    void onPaused();
-
-    void setControlsState(boolean controlsVisible, boolean screenShareSupported, boolean audioCustomized);
-
-    void refresh();
-
-    void showParticipants();
-
-    void setOrientation(int orientation);
-
-    void showHostControls();
-
-    void hideHostControls();
-
-    void showError(int error, String message);
-
-    void setCameraEnabled(boolean enable);
-
-    void showWarning(int code, String message);
-
-    void onWarning(int code, String message);
-
-    void onResumed();
-
-    void setAvatar(String avatar);
+    void setMeetUrl(String url);
 
     void setOrgId(String orgId);
 
-    /**
-     * Implementations may throw MeetViewException rather than set the badge, so callers have to
-     * handle it.
-     */
-    void setChatBadge(int badgeValue) throws MeetViewException;
+    void setMeetJoined(boolean joined);
+
+    void onMeetInfoUpdated();
+
+    void onMeetEnded();
+
+    void onMeetRestarted(int reason);
+
+    void showNotInMeet();
+
+    void showJoinMeetPrompt();
+
+    void showLockedState();
+
+    void showUnlockedState();
+
+    void onHostChanged(boolean isHost);
+
+    void onPrivilegeGranted();
+
+    void onPrivilegeRevoked();
+
+    void onConnectionLost();
+
+    void onConnectionRestored();
+
+    void switchToGroupMode();
+
+    // participants and the call
+
+    void setSelfParticipant(SessionRoster participant);
+
+    void setCurrentRoster(SessionRoster roster);
+
+    void onActiveSpeakerChanged(String participantId, String displayName);
+
+    void onPeerJoined();
+
+    void setCallState(CallState state);
+
+    void showPeerName(String displayName);
+
+    void showPeerInfo(String avatarPath, String initials);
+
+    void showPeerPresence(String displayName, PresenceInteractor.PresenceData presence);
+
+    void onInviteSent();
+
+    // audio and video
+
+    void setAudioState(boolean active);
+
+    void setAudioMuteIcon(boolean joined);
+
+    void setHostMuted(boolean muted);
+
+    void setMuteAllState(boolean mutedAll);
+
+    void showAudioLoading();
+
+    void hideAudioLoading();
+
+    void showAudioError(MeetError error);
+
+    void showJoinAudioError(MeetError error);
+
+    void onSpeakerChanged(boolean active, boolean bluetoothOff, boolean wiredOff);
+
+    void setVideoOrAudioEnabled(boolean enabled);
+
+    void showVideoLoading();
+
+    void hideVideoLoading();
+
+    void showVideoError(int errorCode, String message);
+
+    void showVideoStartError(MeetError error);
+
+    void onVideoToggled();
+
+    void onVideoRotated();
+
+    void onVideoViewChanged(RectF rect, ElementType2 elementType, Boolean visible);
+
+    // sharing
+
+    void onShareStarted();
+
+    void onFileShareStarted();
+
+    void onShareEnded();
+
+    void onSharingStopped();
+
+    void onShareRestarted();
+
+    void onShareViewChanged();
+
+    void onPresenterChanged();
+
+    void showSharedPage();
+
+    void onAnnotationChanged(Boolean annotating, RectF rect);
+
+    void showFileShareError();
+
+    void showFileError(int errorCode, String message);
+
+    void showFileLimitError();
+
+    // recording and saving the meeting's files
 
     void setRecordingState(MeetRecordingEvents.RecordingStatusEnum recordingStatus);
 
-    void onError(int errorCode, String errorMsg);
+    void onRecordingStarted();
 
-    void hideChat();
+    void onRecordingUnavailable();
 
-    void showChat();
+    void onSaveStarted();
 
-    void hideParticipants();
+    void onSaveSuccess();
 
-    void hideFullscreen();
+    void onSaveFailed();
 
-    void onFolderSelected(UserBinder selected, Folder selectedFolder);
+    void onSavedToBinder(UserBinder binder, Folder folder);
+
+    void showBinderError();
+
+    // chat and messages
+
+    void setChatBadge(int count) throws MeetViewException;
+
+    void showMessage(int messageRes);
+
+    void showError(int errorCode, String message);
+
+    void showEndError(int errorCode, String message);
+
+    void showInviteError(int errorCode, String message);
 
     /**
      * The checked exception used by setChatBadge.

@@ -18,14 +18,14 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.FragmentActivity
 import app.mvp.MxFragment
-import c5.a_2
+import com.google.android.material.color.MaterialColors
 import com.google.android.material.snackbar.Snackbar
 import com.belrazo.binder.ui.common.MXAlertDialog
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.mepsdk.R
 import app.core2.ApplicationDelegate
-import g5.b_2
+import com.google.android.material.elevation.SurfaceColors
 import app.image.SnackbarUtils
 import app.image.UserNames
 import app.model.SessionRoster
@@ -54,11 +54,11 @@ class QuaraRaFragment : MxFragment(), MeetPresenter {
         private fun setHighlighted(imageView: ImageView, highlighted: Boolean) {
             val foregroundColorFilter = LightingColorFilter(
                 Color.BLACK,
-                a_2.d(imageView, R.attr.colorPrimary)
+                MaterialColors.getColor(imageView, R.attr.colorPrimary)
             )
             val backgroundColorFilter = LightingColorFilter(
                 Color.BLACK,
-                a_2.d(imageView, R.attr.colorSurface)
+                MaterialColors.getColor(imageView, R.attr.colorSurface)
             )
             if (highlighted) {
                 applyFilters(imageView, backgroundColorFilter, foregroundColorFilter)
@@ -294,7 +294,7 @@ class QuaraRaFragment : MxFragment(), MeetPresenter {
         super.onViewCreated(view, savedInstanceState)
 
         val cobGroup = view.findViewById<ViewGroup>(R.id.quarara_control_group)
-        cobGroup.setBackgroundColor(b_2.SURFACE_2.a(requireContext()))
+        cobGroup.setBackgroundColor(SurfaceColors.SURFACE_2.getColor(requireContext()))
 
         mContainer = view.findViewById(R.id.quarara_content_group)
         mPenButton = view.findViewById(R.id.quarara_ctrl_pen)

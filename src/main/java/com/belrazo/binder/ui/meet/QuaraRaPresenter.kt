@@ -144,7 +144,7 @@ class QuaraRaPresenter(mProvider: QuaraRaProvider) :
      *
      * @param event event data fired by the event bus.
      */
-    @zd.j_2
+    @org.greenrobot.eventbus.Subscribe
     fun onSubscribeEvent(event: EventBusHelper.UserValueEvent) {
         if (event.type == 1027) {
             val user: SessionRoster? = event.user
@@ -169,14 +169,14 @@ class QuaraRaPresenter(mProvider: QuaraRaProvider) :
             val roster: SessionRoster = getRoster()
             // Publishes the resolved roster as event 1 so other subscribers can track the
             // controller.
-            zd.c_2.c().j(MeetEvent(1, roster))
+            org.greenrobot.eventbus.EventBus.getDefault().post(MeetEvent(1, roster))
             if (view != null) {
                 view!!.onRosterSelected(roster, true)
             }
         }
 
         override fun onUpdated() {
-            zd.c_2.c().j(MeetEvent(2, null))
+            org.greenrobot.eventbus.EventBus.getDefault().post(MeetEvent(2, null))
         }
 
         override fun onOpenUrlRequested() {

@@ -513,7 +513,7 @@ public class ShareFileHelper {
     /**
      * Event-bus entry point; it receives events only while the helper is registered with EventHub.
      */
-    @zd.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(Payload payload) {
         int what = payload.getWhat();
         switch (what) {

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import zd.EventBus;
-import zd.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Pager that fills its adapter from a PageLoader, expands files into their pages, and decides when
@@ -437,8 +437,8 @@ public class BinderPager extends ViewPager implements PagerView {
      * register the zd bus listener.
      */
     protected void registerEventBus() {
-        if (!EventBus.c().h(this)) {
-            EventBus.c().o(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -641,8 +641,8 @@ public class BinderPager extends ViewPager implements PagerView {
      * unregister the zd bus listener.
      */
     protected void unregisterEventBus() {
-        if (EventBus.c().h(this)) {
-            EventBus.c().s(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 

@@ -42,7 +42,7 @@ import java.util.List;
  * guarded by a null check, because detachView clears the view while async callbacks may still
  * arrive.
  */
-public class CorePagerPresenterImpl implements AccountEvent, BinderService.BinderEventListener, BinderFileFolderService.FileListener, BinderFileFolderService.FolderListener, TransactionListView.ActionListener, TransactionListView.ItemsListener, BinderInteractor2.BinderInteractorListener, BoardInteractor.BoardCallback {
+public class CorePagerPresenterImpl implements PageLoader, BinderService.BinderEventListener, BinderFileFolderService.FileListener, BinderFileFolderService.FolderListener, TransactionListView.ActionListener, TransactionListView.ItemsListener, BinderInteractor2.BinderInteractorListener, BoardInteractor.BoardCallback {
 
     private static final String TAG = CorePagerPresenterImpl.class.getSimpleName();
 
@@ -71,17 +71,17 @@ public class CorePagerPresenterImpl implements AccountEvent, BinderService.Binde
     private boolean reloadEnabled = true;
 
     @Override
-    public void onTransactionsUpdated(List<Transaction.Step> steps) {
+    public void onStepsUpdated(List<Transaction.Step> steps) {
 
     }
 
     @Override
-    public void onTransactionsRemoved(List<Transaction.Step> steps) {
+    public void onStepsDeleted(List<Transaction.Step> steps) {
 
     }
 
     @Override
-    public void onTransactionsCreated(List<Transaction.Step> steps) {
+    public void onStepsAdded(List<Transaction.Step> steps) {
 
     }
 
@@ -205,7 +205,6 @@ public class CorePagerPresenterImpl implements AccountEvent, BinderService.Binde
 
     }
 
-    @Override
     public void onBinderRefreshed() {
 
     }
@@ -243,6 +242,26 @@ public class CorePagerPresenterImpl implements AccountEvent, BinderService.Binde
 
     @Override
     public void onLoadFailed(int errorCode, String message) {
+
+    }
+
+    @Override
+    public void onLoadFailed() {
+
+    }
+
+    @Override
+    public void onAttachmentsCreated(List<BinderReference> references) {
+
+    }
+
+    @Override
+    public void onAttachmentsUpdated(List<BinderReference> references) {
+
+    }
+
+    @Override
+    public void onAttachmentsDeleted(List<BinderReference> references) {
 
     }
 
@@ -416,7 +435,6 @@ public class CorePagerPresenterImpl implements AccountEvent, BinderService.Binde
 
     }
 
-    @Override
     public void onMembersRemoved(List<BoardUserGroup> users) {
 
     }
@@ -478,7 +496,7 @@ public class CorePagerPresenterImpl implements AccountEvent, BinderService.Binde
             pageLoader = null;
         }
         if (ownerPages != null) {
-            ownerPages.release();
+            ownerPages.releaseSubscriptions();
             ownerPages = null;
         }
         if (subfolderSubscriber != null) {
@@ -780,7 +798,6 @@ public class CorePagerPresenterImpl implements AccountEvent, BinderService.Binde
         }
     }
 
-    @Override
     public void onBoardsLoaded() {
 
     }

@@ -8,6 +8,8 @@ import java.util.List;
 /**
  * BinderPager calls bindTag before attachView on attach, and stop before release on detach.
  * loadPages reports through the callback.
+ * The loaders (CorePagerPresenterImpl and its meeting subclass) implement initialize, reload2,
+ * pause, detachView and cleanup; the pager's names hand on to them.
  */
 public interface PageLoader
 {
@@ -16,7 +18,11 @@ public interface PageLoader
      *
      * @param tag page loader tag
      */
-    void bindTag(PagerArguments tag);
+    default void bindTag(PagerArguments tag) {
+        initialize(tag);
+    }
+
+    void initialize(PagerArguments tag);
 
     /**
      * Attach the view to the loader
@@ -27,20 +33,36 @@ public interface PageLoader
     /**
      * Begin loading the pages to binder pager
      */
-    void loadPages(ResultCallback2<List<EntityBase>> callback);
+    default void loadPages(ResultCallback2<List<EntityBase>> callback) {
+        reload2(callback);
+    }
+
+    void reload2(ResultCallback2<List<EntityBase>> callback);
 
     /**
      * Stops loading a page.
      */
-    void cancel();
+    default void cancel() {
+        pause();
+    }
+
+    void pause();
 
     /**
      * Cleanup all the resource obj
      */
-    void release();
+    default void release() {
+        cleanup();
+    }
+
+    void cleanup();
 
     /**
      * Stop all pending events with view
      */
-    void stop();
+    default void stop() {
+        detachView();
+    }
+
+    void detachView();
 }

@@ -55,7 +55,7 @@ class NoteAutoSaveSettingsActivity : MxActivity() {
     }
 
     private fun onBackClicked(view: View) {
-        onBackPressedDispatcher.l()
+        onBackPressedDispatcher.onBackPressed()
     }
 
     private fun onRadioChanged(group: RadioGroup, checkedId: Int) {
@@ -112,8 +112,8 @@ class NoteAutoSaveSettingsActivity : MxActivity() {
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            u(true)
-            s(true)
+            setDisplayShowTitleEnabled(true)
+            setDisplayHomeAsUpEnabled(true)
         }
         toolbar.setNavigationIcon(R.drawable.ic_close)
         toolbar.setNavigationOnClickListener(this::onBackClicked)

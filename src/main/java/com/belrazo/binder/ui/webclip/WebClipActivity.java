@@ -12,7 +12,6 @@ public class WebClipActivity extends MXStackActivity {
         return true;
     }
 
-    @Override
     protected boolean isStackEnabled() {
         return true;
     }

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.webclip;
 import android.text.TextUtils;
 
 import app.mvp.BasePresenter;
+import app.mvp.MxView;
 
 import app.binder.BinderFileFolderInteractorImpl;
 import app.binder.BinderFileFolderService;
@@ -36,7 +37,7 @@ import app.events2.EventBus;
  * Presenter behind saving web clips and URL bookmarks into a binder; setData must succeed before
  * either save does anything.
  */
-public class WebClipPresenter extends BasePresenter<Object, UserBinder> implements WebClipContract {
+public class WebClipPresenter extends BasePresenter<MxView, UserBinder> implements WebClipView {
     private static final String TAG = "i";
     private Board editorModel;
     private ChatController chatController;
@@ -68,7 +69,7 @@ public class WebClipPresenter extends BasePresenter<Object, UserBinder> implemen
         if (chatController != null) {
             this.interactor.setChatListener(chatController.getNavigator());
         }
-        this.interactor.setTransferListener(null, MEPClientDelegate.getInstance());
+        this.interactor.setTransferListener(null, MEPClientDelegate.getGeotagCustomListener());
     }
 
     @Override

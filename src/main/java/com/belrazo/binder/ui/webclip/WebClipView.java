@@ -2,9 +2,10 @@ package com.belrazo.binder.ui.webclip;
 
 import app.model.Folder;
 import app.model.UserBinder;
+import app.mvp.MxView;
 import app.mvp.Presenter;
 
-public interface WebClipView extends Presenter<Object, UserBinder> {
+public interface WebClipView extends Presenter<MxView, UserBinder> {
 
     /**
      * Saves the URL as a bookmark titled with the given title into the folder.

@@ -24,18 +24,16 @@ public class WebNoteActivity extends MXStackActivity {
         webNoteEditorFragment.finishEditing();
     }
 
-    @Override
     protected boolean isFragmentStackEnabled() {
         return true;
     }
 
-    @Override
     protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
     @Override
-    protected void onExit() {
+    protected void handleBackPressed() {
         // Orientation is locked while the discard question may be open; every exit path unlocks it
         // again.
         AndroidUtils.lockOrientation(true, this);

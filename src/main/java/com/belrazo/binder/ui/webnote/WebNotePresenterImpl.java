@@ -141,7 +141,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
 
             @Override
             public void onPageReset() {
-                BinderPageCallbacks.onPageReset(this);
+                BinderPageCallbacks.onPageDeleted(this);
             }
 
             @Override
@@ -191,7 +191,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
         if (chatController != null) {
             this.interactor.setChatListener(chatController.getNavigator());
         }
-        this.interactor.setTransferListener(null, MEPClientDelegate.getInstance());
+        this.interactor.setTransferListener(null, MEPClientDelegate.getGeotagCustomListener());
         BinderFileFolderInteractorImpl binderFileFolderInteractorImpl = new BinderFileFolderInteractorImpl();
         this.subFileInteractor = binderFileFolderInteractorImpl;
         // Subscribes to this board with no folder and no listener, so insertImage can list files.
@@ -229,7 +229,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
             BinderPageService binderPageServiceImpl = new PageProfileInteractor();
             binderPageServiceImpl.watchPage(binderPage, null);
             // Success is silent; only failure reaches the view.
-            binderPageServiceImpl.movePage(i, new ResultCallback2<Void>() {
+            binderPageServiceImpl.updateEditorType(i, new ResultCallback2<Void>() {
 
                 @Override
                 public void onResult(Void r1) {

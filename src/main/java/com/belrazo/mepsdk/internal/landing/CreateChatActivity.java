@@ -43,7 +43,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
-import androidx.core.view.e0_2;
+import androidx.core.view.ViewKt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -80,10 +80,10 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
      * Runs on every back-stack change. When the container no longer holds one of the three known
      * screens, the activity finishes rather than staying on an empty container.
      */
-    private void onBackStackChanged() {
+    private void handleBackStackChanged() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         int i = R.id.layout_fragment;
-        Fragment fragment = supportFragmentManager.k0(i);
+        Fragment fragment = supportFragmentManager.findFragmentById(i);
         if (fragment instanceof ChatTypeFragment) {
             invalidateOptionsMenu();
             // Going back to the chat-type screen drops the topic, so a later group screen opens
@@ -159,7 +159,7 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
             findViewById.setBackground(null);
         }
         searchView.setQueryHint(getString(R.string.Search_));
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean N4(String str) {
                 // searchListener is set only when onCreate adds the chat-type screen itself, so it
@@ -245,8 +245,8 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
         Toolbar toolbar = this.toolbar;
         // The top inset becomes the toolbar's top margin, and the bottom inset becomes the
         // container's bottom margin.
-        ViewMarginUtils.setMargins(toolbar, e0_2.c(toolbar), i, e0_2.d(this.toolbar), e0_2.b(this.toolbar));
-        ViewMarginUtils.setMargins(view, e0_2.c(view), e0_2.e(view), e0_2.d(view), i2);
+        ViewMarginUtils.setMargins(toolbar, ViewKt.getMarginLeft(toolbar), i, ViewKt.getMarginRight(this.toolbar), ViewKt.getMarginBottom(this.toolbar));
+        ViewMarginUtils.setMargins(view, ViewKt.getMarginLeft(view), ViewKt.getMarginTop(view), ViewKt.getMarginRight(view), i2);
     }
 
     private void onMemberSelectionChanged(boolean z) {
@@ -288,34 +288,34 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.s(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.titleView = (TextView) this.toolbar.findViewById(R.id.toolbar_title);
         this.titleView.setText(R.string.New_Conversation);
         int i = R.id.layout_fragment;
         View findViewById = findViewById(i);
         ActivityWindowKt.setTransparentSystemBars(this, (top, bottom) -> applyInsets(findViewById, top, bottom));
-        Fragment fragment = getSupportFragmentManager().k0(i);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(i);
         // Invited members skip the chat-type screen and go straight to the group screen.
         // searchText is still "" here.
         if (getIntent() != null && getIntent().hasExtra("extra_arg_invited_members")) {
             Fragment newInstance = CreateProjectFragment.newInstance(getIntent().getParcelableArrayListExtra("extra_arg_invited_members"));
             newInstance.getArguments().putString("data", this.searchText);
-            getSupportFragmentManager().q().c(i, newInstance, CreateProjectFragment.TAG).h(ChatTypeFragment.BACK_STACK_NAME).j();
+            getSupportFragmentManager().beginTransaction().add(i, newInstance, CreateProjectFragment.TAG).addToBackStack(ChatTypeFragment.BACK_STACK_NAME).commit();
             this.selectionFragment = (CreateProjectFragment) newInstance;
             this.selectionFragment.setTopicListener(z -> onMemberSelectionChanged(z));
         } else if (fragment == null) {
             ChatTypeFragment chatTypeFragment = new ChatTypeFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().q();
-            transaction.b(i, chatTypeFragment);
-            transaction.h(ChatTypeFragment.BACK_STACK_NAME);
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(i, chatTypeFragment);
+            transaction.addToBackStack(ChatTypeFragment.BACK_STACK_NAME);
+            transaction.commit();
             chatTypeFragment.setContactListener(this);
             this.searchListener = chatTypeFragment;
         }
         // Registered after the first screen is placed. The handler later finishes the activity
         // once nothing known is left.
-        getSupportFragmentManager().l(() -> onBackStackChanged());
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> handleBackStackChanged());
         CreateChatPresenterImpl createChatPresenterImpl = new CreateChatPresenterImpl();
         this.presenter = createChatPresenterImpl;
         createChatPresenterImpl.setData(null);
@@ -330,7 +330,7 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
         menu.clear();
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         int i = R.id.layout_fragment;
-        Fragment fragment = supportFragmentManager.k0(i);
+        Fragment fragment = supportFragmentManager.findFragmentById(i);
         if (fragment instanceof ChatTypeFragment) {
             setupSearchMenu(menu);
         } else if (fragment instanceof CreateProjectFragment) {
@@ -402,7 +402,7 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == android.R.id.home) {
-            getOnBackPressedDispatcher().l();
+            getOnBackPressedDispatcher().onBackPressed();
         }
         return super.onOptionsItemSelected(menuItem);
     }

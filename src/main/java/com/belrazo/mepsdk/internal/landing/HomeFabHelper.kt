@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import app.helper.LogReporter
 import app.livechat.MEPClientDelegate
-import options.MeetOptionsMapper
+import meetings.MeetOptionsMapper
 import theme.ThemeColors
 
 /**
@@ -202,7 +202,7 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
         UIDeviceHelper.hideKeyboard(this.activity)
         val ci = MEPClientInternal.canInviteInternal()
         val cc = MEPClientInternal.canInviteClient()
-        val cnc = MEPClientInternal.hasLiveSession()
+        val cnc = MEPClientInternal.canCreateConversation()
         val cfc = MEPClientInternal.isOnlineMeetEnabled()
         val cmn = this.aclManager.canRename()
         val cms = this.aclManager.canCreateBoard()
@@ -312,7 +312,7 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
         Log.d("HomeFabHelper", "reInit: ")
         this.canInviteInternal = MEPClientInternal.canInviteInternal()
         this.canInviteClient = MEPClientInternal.canInviteClient()
-        this.canNewConversation = MEPClientInternal.hasLiveSession()
+        this.canNewConversation = MEPClientInternal.canCreateConversation()
         this.canStartMeet = this.aclManager.canRename()
         this.canScheduleMeet = this.aclManager.canCreateBoard()
         this.calendarEnabled = this.aclManager.isSubscribed
@@ -334,7 +334,7 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
      * even though isTabChanged does compare it.
      */
     fun shouldShowFabMenu(): Boolean {
-        val isCustomer = MEPClientInternal.isCustomerWithMeet()
+        val isCustomer = MEPClientInternal.isClientMeetSessionActive()
         return if (isCustomer) {
             false
         } else {
@@ -349,15 +349,15 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
         val delegate = MEPClient.getClientDelegate() as MEPClientDelegate
         val callback1 = delegate.chatTypeListener
         val delegate2 = MEPClient.getClientDelegate() as MEPClientDelegate
-        val callback2 = delegate2.stubTwo
+        val callback2 = delegate2.stub
         // One path starts an audio-only meet straight away without auto-joining, with the video
         // setting taken from canAutoRecord. The other path opens the meet edit screen with the
         // topic field hidden and invites enabled.
-        if (!this.aclManager.canUseGroups() && MeetOptionsMapper.mapper.isInstantMeetEnabled()) {
+        if (!this.aclManager.canUseGroups() && MeetOptionsMapper.isDefaultServiceOnly()) {
             val join = MeetService.JoinOptions()
-            join.isAudioOnly = true
-            join.isAutoJoin = false
-            join.isVideoOn = this.aclManager.canAutoRecord()
+            join.audioOnly = true
+            join.autoJoin = false
+            join.videoOn = this.aclManager.canAutoRecord()
             join.meet = null
             MeetStarter.start(this.activity, join, null)
         } else {
@@ -377,7 +377,7 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
         val callback = delegate.chatContentListener
         if (callback != null) {
             Log.i("HomeFabHelper", "clickSchedule: didTapScheduleMeet")
-            callback.onResult(
+            callback.onItemClick(
                 null,
                 null
             )
@@ -403,7 +403,7 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
             if (this.canInviteClient != v) {
                 return true
             } else {
-                v = MEPClientInternal.hasLiveSession()
+                v = MEPClientInternal.canCreateConversation()
                 Log.d(
                     "HomeFabHelper",
                     "isTabChanged: new conversation, old={}, new={}",

@@ -109,7 +109,7 @@ public class ChangePasswordFragment extends MxFragment implements View.OnClickLi
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu is turned on only once an action bar exists to hold it.
                 setHasOptionsMenu(true);
             }

@@ -33,7 +33,7 @@ class BuildWorkspaceActivity : MxActivity() {
         toolbar = findViewById(R.id.toolbar)
         toolbar.setTitle(getString(R.string.moxo_lbl_build_workspace_templates_activity_title))
         setSupportActionBar(toolbar)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayShowTitleEnabled(true)
         // Only on first creation; after recreation the fragment manager restores the existing
         // fragment, and adding again would stack a duplicate.
         if (savedInstanceState == null) {

@@ -95,7 +95,7 @@ import app.onboarding.OnBoardingHelper;
 
 import app.helper.LogReporter;
 
-import sitename.SiteNameHelper;
+import app.common.SiteNameHelper;
 
 import app.branding.BrandingManager;
 

@@ -12,7 +12,7 @@ import app.chat.Chat
 import app.chatdata.Resource
 import collab.BoardManager
 import app.collab.MepCoreManager
-import common.setMargins
+import app.common.setMargins
 import dateutil.isSameDayAs
 import app.events2.EventBus
 import app.events2.Payload

@@ -410,8 +410,8 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
                                 // Reaching the last adapter position while idle asks the presenter
                                 // for more. The flag passed in tells it whether to page search
                                 // results or the active channel list.
-                                if (((LinearLayoutManager) SelectChannelFragment.this.recyclerView.getLayoutManager()).n2()
-                                        + 1 == ((LinearLayoutManager) SelectChannelFragment.this.recyclerView.getLayoutManager()).k0()) {
+                                if (((LinearLayoutManager) SelectChannelFragment.this.recyclerView.getLayoutManager()).findLastVisibleItemPosition()
+                                        + 1 == ((LinearLayoutManager) SelectChannelFragment.this.recyclerView.getLayoutManager()).getItemCount()) {
                                     if (hasMore) {
                                         if (presenter != null) {
                                             presenter.setBusy(isSearching);

@@ -1,0 +1,373 @@
+package standin.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Stand-in core, part 5: the live session of a meet (request types sent by
+ * app.binder.LiveSessionInteractorImpl, meet.session.MeetSessionProvider and SessionEventSubscriber).
+ * The session lives on the meet's board: its participants are the board's "rosters" items, and the
+ * board's session properties (host_roster, presenter_roster, is_locked, page_share_*...) change with
+ * each request, which the board's subscribers hear as MEET_* events. Audio and video are the
+ * device stand-in's (standin.shadows.ShadowMXAVProvider): no media flows.
+ */
+final class Sessions {
+
+    private Sessions() {
+    }
+
+    static void install(Core c) {
+        c.handlers.put("START_MEET", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            if (me == null) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            Store.Obj b = r.str("board_id") != null ? c.store.obj(r.str("board_id")) : byKey(c, r.str("meet_key"));
+            if (b == null && (r.str("board_id") != null || r.str("meet_key") != null)) {
+                r.fail(404, "meet not found");
+                return;
+            }
+            if (b == null) {
+                // An instant meet: a new meet board owned by the one who starts it.
+                long now = System.currentTimeMillis();
+                b = c.store.create(c.store.newId("B"), "board");
+                String topic = r.str("topic") == null ? me.self().str("name") : r.str("topic");
+                b.self().put("id", b.id).put("name", topic).put("meet_topic", topic).put("owner", me.id)
+                        .put("created_time", now).put("updated_time", now).put("meet_session_key", Meets.sessionKey(c))
+                        .put("scheduled_start_time", now).put("meet_original_board_id", r.str("original_board_id"));
+                Boards.addMember(c, b, me, Boards.OWNER);
+                Meets.meetBoard(c, b, me);
+            }
+            Store.Item s = b.self();
+            if (!Store.asBool(s.props.get("is_meet_started")) || Store.asBool(s.props.get("is_meet_ended"))) {
+                s.put("is_meet_started", true).put("is_meet_ended", false).put("meet_start_time", System.currentTimeMillis())
+                        .put("meet_end_time", null).put("is_locked", false).put("is_flexible", r.opt("is_flexible"))
+                        .put("topic", s.str("name")).put("recording_status", 0).put("host_roster", null)
+                        .put("presenter_roster", null).put("page_share_is_started", false);
+            }
+            Store.Item roster = join(c, b, me, null, null);
+            if (s.str("host_roster") == null || roster(b, s.str("host_roster")) == null) {
+                s.put("host_roster", roster.id).put("presenter_roster", roster.id);
+                event(c, b, "MEET_HOST_CHANGED");
+            }
+            meetChanged(c, b);
+            r.done(Core.obj("board_id", b.id, "meet_key", s.str("meet_session_key")));
+        });
+        c.handlers.put("JOIN_MEET", r -> {
+            Store.Obj b = byKey(c, r.str("meet_key"));
+            if (b == null) {
+                r.fail(404, "meet not found");
+                return;
+            }
+            Store.Item s = b.self();
+            Store.Obj me = c.store.obj(c.userId);
+            if (Store.asBool(s.props.get("is_password_protected")) && Boards.member(b, c.userId) == null
+                    && !String.valueOf(s.str("password")).equals(r.str("password"))) {
+                r.fail(403, "wrong meeting password");
+                return;
+            }
+            if (!Store.asBool(s.props.get("is_meet_started")) || Store.asBool(s.props.get("is_meet_ended"))) {
+                r.fail(404, "the meeting has not started");
+                return;
+            }
+            if (Store.asBool(s.props.get("is_locked")) && (me == null || Boards.member(b, me.id) == null)) {
+                r.fail(403, "the meeting is locked");
+                return;
+            }
+            if (me != null && Boards.member(b, me.id) == null) {
+                Boards.addMember(c, b, me, Boards.EDITOR);
+                Meets.meetBoard(c, b, me);
+            }
+            join(c, b, me, r.str("my_roster_name"), r.str("my_roster_email"));
+            meetChanged(c, b);
+            r.done(Core.obj("board_id", b.id, "meet_key", s.str("meet_session_key")));
+        });
+        c.handlers.put("USER_QUERY_USERBOARD_BY_MEET_KEY", r -> {
+            Store.Obj me = c.store.obj(r.objectId);
+            Store.Obj b = byKey(c, r.str("meet_key"));
+            Store.Item ub = me == null || b == null ? null : Meets.meetOf(me, b.id);
+            if (ub == null) {
+                r.fail(404, "meet not found");
+                return;
+            }
+            r.done(Core.obj("id", ub.id, "board_id", b.id));
+        });
+        c.handlers.put("LEAVE_MEET", r -> {
+            Store.Obj b = byKey(c, r.str("meet_key"));
+            Store.Item mine = b == null ? null : mine(c, b);
+            if (mine == null) {
+                r.fail(404, "not in this meeting");
+                return;
+            }
+            c.store.removeItem(b, mine.id);
+            c.changed(b, mine, "DELETE");
+            if (mine.id.equals(b.self().str("host_roster"))) {
+                Store.Item next = b.list("rosters").isEmpty() ? null : b.list("rosters").get(0);
+                b.self().put("host_roster", next == null ? null : next.id);
+                event(c, b, "MEET_HOST_CHANGED");
+            }
+            meetChanged(c, b);
+            r.done(null);
+        });
+        c.handlers.put("END_MEET", r -> {
+            Store.Obj b = byKey(c, r.str("meet_key"));
+            if (b == null || mine(c, b) == null) {
+                r.fail(404, "not in this meeting");
+                return;
+            }
+            for (Store.Item roster : b.list("rosters")) {
+                c.store.removeItem(b, roster.id);
+                c.changed(b, roster, "DELETE");
+            }
+            b.self().put("is_meet_ended", true).put("meet_end_time", System.currentTimeMillis())
+                    .put("host_roster", null).put("presenter_roster", null).put("page_share_is_started", false);
+            event(c, b, "MEET_ENDED");
+            meetChanged(c, b);
+            r.done(null);
+        });
+        c.handlers.put("MEET_LOCK", r -> hostSets(c, r, "is_locked", true, "MEET_LOCK_STATUS_CHANGED"));
+        c.handlers.put("MEET_UNLOCK", r -> hostSets(c, r, "is_locked", false, "MEET_LOCK_STATUS_CHANGED"));
+        c.handlers.put("SET_HOST", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null || roster(b, r.str("roster_id")) == null) {
+                r.fail(404, "roster not found");
+                return;
+            }
+            b.self().put("host_roster", r.str("roster_id"));
+            event(c, b, "MEET_HOST_CHANGED");
+            r.done(null);
+        });
+        c.handlers.put("RECLAIM_HOST", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item mine = b == null ? null : mine(c, b);
+            if (mine == null || !c.userId.equals(b.self().str("owner"))) {
+                r.fail(403, "only the meet's owner takes the host back");
+                return;
+            }
+            b.self().put("host_roster", mine.id);
+            event(c, b, "MEET_HOST_CHANGED");
+            r.done(null);
+        });
+        c.handlers.put("SET_PRESENTER", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null || roster(b, r.str("roster_id")) == null) {
+                r.fail(404, "roster not found");
+                return;
+            }
+            b.self().put("presenter_roster", r.str("roster_id"));
+            event(c, b, "MEET_PRESENTER_CHANGED");
+            r.done(null);
+        });
+        c.handlers.put("REMOVE_ROSTER", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item roster = b == null ? null : roster(b, r.str("roster_id"));
+            if (roster == null) {
+                r.fail(404, "roster not found");
+                return;
+            }
+            c.store.removeItem(b, roster.id);
+            c.changed(b, roster, "DELETE");
+            r.done(null);
+        });
+        c.handlers.put("MUTE_V2", r -> mute(c, r, true, false));
+        c.handlers.put("UNMUTE_V2", r -> mute(c, r, false, false));
+        c.handlers.put("MUTE_ALL_V2", r -> mute(c, r, true, true));
+        c.handlers.put("SET_RECORDING_STATE", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null || mine(c, b) == null) {
+                r.fail(404, "not in this meeting");
+                return;
+            }
+            b.self().put("recording_status", r.opt("state"));
+            for (Core.Sub s : c.subs("BOARD")) {
+                if (b.id.equals(s.objectId)) {
+                    c.push(s, Core.obj("event", new JSONArray().put(Core.obj("name", "MEET_RECORDING_UPDATE",
+                            "status", r.opt("state")))));
+                }
+            }
+            r.done(null);
+        });
+        c.handlers.put("SWITCH_PAGE", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item mine = b == null ? null : mine(c, b);
+            if (mine == null) {
+                r.fail(404, "not in this meeting");
+                return;
+            }
+            b.self().put("page_share_is_started", true).put("page_share_sharing_page", r.str("page_id"))
+                    .put("page_share_actor_id", mine.id);
+            event(c, b, "MEET_PAGE_SHARING_SWITCHED");
+            r.done(null);
+        });
+        c.handlers.put("STOP_PAGE_SHARING", r -> hostSets(c, r, "page_share_is_started", false,
+                "MEET_PAGE_SHARING_STOPPED"));
+        c.handlers.put("VIDEO_UPDATE_STATUS", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null) {
+                r.fail(404, "meet not found");
+                return;
+            }
+            for (Core.Sub s : c.subs("BOARD")) {
+                if (b.id.equals(s.objectId)) {
+                    c.push(s, Core.obj("event", new JSONArray().put(Core.obj("name", "MEET_VIDEO_STATUS_UPDATE",
+                            "page_id", r.str("page_id"), "status", r.opt("state"), "timestamp", r.opt("timestamp")))));
+                }
+            }
+            r.done(null);
+        });
+        c.handlers.put("MEET_INVITE_IN_MEET", c.handlers.get("MEET_INVITE"));
+        c.handlers.put("GET_MEET_RECORDING_PUBLIC_URL", r -> r.fail(404, "this meeting has no recording"));
+        Core.Handler noted = r -> r.done(null);
+        c.handlers.put("POST_LOG", noted);
+        c.handlers.put("RESET_MEET_LOG_SEND_STATUS", noted);
+    }
+
+    static Store.Obj byKey(Core c, String key) {
+        if (key == null) {
+            return null;
+        }
+        for (Store.Obj b : c.store.all("board")) {
+            if (key.equals(b.self().str("meet_session_key"))) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    static Store.Item roster(Store.Obj board, String rosterId) {
+        Store.Item i = rosterId == null ? null : board.item(rosterId);
+        return i != null && "rosters".equals(i.list) ? i : null;
+    }
+
+    /** The signed-in user's roster in the session, if the user is in it. */
+    static Store.Item mine(Core c, Store.Obj board) {
+        for (Store.Item roster : board.list("rosters")) {
+            if (c.userId != null && c.userId.equals(roster.str("user_id"))) {
+                return roster;
+            }
+        }
+        return null;
+    }
+
+    /** Puts a user (or, with no user, a guest by name and email) in the session's rosters. */
+    private static Store.Item join(Core c, Store.Obj board, Store.Obj user, String name, String email) {
+        Store.Item roster = user == null ? null : mine(c, board);
+        if (roster != null) {
+            return roster;
+        }
+        roster = c.store.addItem(board, "rosters", c.store.newId("R"));
+        roster.put("id", roster.id);
+        if (user != null) {
+            Store.Item u = user.self();
+            for (String k : new String[]{"name", "first_name", "last_name", "email", "unique_id", "org_id",
+                    "phone_number"}) {
+                roster.put(k, u.props.get(k));
+            }
+            roster.put("user_id", user.id);
+        } else {
+            roster.put("name", name).put("email", email);
+        }
+        roster.put("isonline", true).put("participant_number", board.list("rosters").size())
+                .put("ssrc", board.list("rosters").size()).put("is_in_voip_session", false)
+                .put("is_in_video_session", false);
+        c.changed(board, roster, "ADD");
+        return roster;
+    }
+
+    /** The host changes one of the session's flags, which its subscribers hear as an event. */
+    private static void hostSets(Core c, Core.Req r, String name, Object value, String event) throws JSONException {
+        Store.Obj b = c.store.obj(r.objectId);
+        Store.Item mine = b == null ? null : mine(c, b);
+        if (mine == null || !mine.id.equals(b.self().str("host_roster"))) {
+            r.fail(403, "only the host can do this");
+            return;
+        }
+        b.self().put(name, value);
+        event(c, b, event);
+        r.done(null);
+    }
+
+    private static void mute(Core c, Core.Req r, boolean muted, boolean everyone) throws JSONException {
+        Store.Obj b = c.store.obj(r.objectId);
+        Store.Item mine = b == null ? null : mine(c, b);
+        if (mine == null) {
+            r.fail(404, "not in this meeting");
+            return;
+        }
+        JSONArray ids = r.data.optJSONArray("roster_ids");
+        for (Store.Item roster : b.list("rosters")) {
+            boolean named = ids != null && Session.contains(ids, roster.id);
+            if (everyone ? roster != mine : named) {
+                roster.put("is_voip_muted", muted);
+                c.changed(b, roster, "UPDATE");
+                if (roster != mine) {
+                    event(c, b, muted ? "MEET_AUDIO_MUTED_BY_HOST" : "MEET_AUDIO_UNMUTED_BY_HOST");
+                }
+            }
+        }
+        r.done(null);
+    }
+
+    /** Tells the meet board's subscribers that one thing happened in the session. */
+    static void event(Core c, Store.Obj board, String name) {
+        for (Core.Sub s : c.subs("BOARD")) {
+            if (board.id.equals(s.objectId)) {
+                c.push(s, Core.obj("event", new JSONArray().put(Core.obj("name", name))));
+            }
+        }
+    }
+
+    /** The members' user boards of the meet follow its started / ended state. */
+    private static void meetChanged(Core c, Store.Obj board) {
+        Store.Item s = board.self();
+        for (Store.Item m : board.list("users")) {
+            Store.Obj u = c.store.obj(m.str("user_id"));
+            Store.Item ub = u == null ? null : Meets.meetOf(u, board.id);
+            if (ub != null) {
+                ub.put("is_meet_started", s.props.get("is_meet_started")).put("is_meet_ended", s.props.get("is_meet_ended"))
+                        .put("meet_start_time", s.props.get("meet_start_time")).put("meet_end_time", s.props.get("meet_end_time"))
+                        .put("is_host_joined", s.str("host_roster") != null);
+                c.changed(u, ub, "UPDATE");
+            }
+        }
+    }
+
+    /**
+     * The session properties that depend on who asks: the signed-in user's roster, whether that
+     * user hosts or presents, and that user's user board of the meet. Null when the name is none
+     * of them.
+     */
+    static Object userRelative(Core c, Store.Obj o, Store.Item i, String name) {
+        if (o == null || !"board".equals(o.type) || i == null) {
+            return null;
+        }
+        Store.Item s = o.self();
+        if (i.id.isEmpty()) {
+            Store.Item mine = mine(c, o);
+            switch (name) {
+                case "myself_roster":
+                    return mine == null ? null : mine.id;
+                case "is_host":
+                    return mine != null && mine.id.equals(s.str("host_roster"));
+                case "is_presenter":
+                    return mine != null && mine.id.equals(s.str("presenter_roster"));
+                case "user_board":
+                    Store.Obj me = c.store.obj(c.userId);
+                    Store.Item ub = me == null ? null : Meets.meetOf(me, o.id);
+                    return ub == null ? null : ub.id;
+                default:
+                    return null;
+            }
+        }
+        if ("rosters".equals(i.list)) {
+            if ("is_host".equals(name)) {
+                return i.id.equals(s.str("host_roster"));
+            }
+            if ("is_presenter".equals(name)) {
+                return i.id.equals(s.str("presenter_roster"));
+            }
+        }
+        return null;
+    }
+}
