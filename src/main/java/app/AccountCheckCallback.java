@@ -24,7 +24,7 @@ class AccountCheckCallback implements ResultCallback2<Void> {
 
     @Override
     public void onResult(Void result) {
-        MepCoreManager.getInstance().getUserManager().queryGroup(account.getDomain(),
+        MepCoreManager.getInstance().getUserManager().retrieveGroupByDomain(account.getDomain(),
             new TimeoutDialogCallback(this));
     }
 

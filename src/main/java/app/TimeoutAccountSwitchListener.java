@@ -54,8 +54,8 @@ class TimeoutAccountSwitchListener implements AccountManager.AccountSwitchListen
         Log.d(TAG, "onSwitched: ");
         if (snackbarRef.get() != null) {
             Snackbar snackbar = (Snackbar) snackbarRef.get();
-            if (snackbar.M()) {
-                snackbar.y();
+            if (snackbar.isShown()) {
+                snackbar.dismiss();
             }
         }
         // The dialog is for this.a, the timed-out account, not the callback's a parameter.
@@ -72,8 +72,8 @@ class TimeoutAccountSwitchListener implements AccountManager.AccountSwitchListen
         Log.d(TAG, "onLoggedOut: ");
         if (snackbarRef.get() != null) {
             Snackbar snackbar = (Snackbar) snackbarRef.get();
-            if (snackbar.M()) {
-                snackbar.y();
+            if (snackbar.isShown()) {
+                snackbar.dismiss();
             }
         }
         Runnable runnable = () -> showLoginPageAfterLogout(removedAccount, a);
@@ -84,8 +84,8 @@ class TimeoutAccountSwitchListener implements AccountManager.AccountSwitchListen
     public void onError(int code, String message) {
         if (snackbarRef.get() != null) {
             Snackbar snackbar = (Snackbar) snackbarRef.get();
-            if (snackbar.M()) {
-                snackbar.y();
+            if (snackbar.isShown()) {
+                snackbar.dismiss();
             }
         }
     }

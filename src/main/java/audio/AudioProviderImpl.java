@@ -451,13 +451,13 @@ public class AudioProviderImpl implements AudioProvider, SessionObserver {
             public void onAudioMuted() {
                 Log.i(TAG, "onAudioMutedByHost audio muted by host!");
                 logInfo("onAudioMutedByHost");
-                muteSelf2(null);
+                mute(null);
             }
 
             @Override
             public void onAudioUnmuted() {
                 Log.i(TAG, "onAudioMutedByHost audio unmuted by host!");
-                unmuteSelf(null);
+                unmute(null);
             }
         });
         audioConf.subscribeEvents();

@@ -44,7 +44,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bus.EventSubscriber;
+import org.greenrobot.eventbus.Subscribe;
 
 import theme.ThemeColors;
 
@@ -439,7 +439,7 @@ public class InviteFragment extends MxPresenterFragment<BoardSettings> implement
         return super.onOptionsItemSelected(menuItem);
     }
 
-    @EventSubscriber
+    @Subscribe
     public void onSubscribeEvent(Payload payload) {
         // Event type 250 is logged as a close-activity action and finishes the host activity.
         if (payload.getType() == 250) {

@@ -1,5 +1,6 @@
 package chat;
 
+import api.Remote;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonWrapper;
@@ -21,12 +22,10 @@ import app.update.DataListener;
 
 import app.util.StringUtils;
 
-import com.belrazo.meetsdk.Account;
-import com.belrazo.meetsdk.AccountEvent;
+import com.belrazo.meetsdk.ChatMessage;
 import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetChat;
 import com.belrazo.util.Log;
-
-import common.Strings;
 
 import chat.ChatListener;
 
@@ -43,23 +42,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class ChatProviderImpl implements Account, SessionObserver {
+public class ChatProviderImpl implements MeetChat, SessionObserver {
     private static final String TAG = "ChatProviderImpl";
     private boolean componentValid = false;
     private Remote.ApiClient apiClient;
     private MeetSession session;
-    private Account.AccountInfo listener;
+    private MeetChat.ChatListener listener;
     private ChatMessageInteractor chatSession;
-    private Map<String, AccountEvent> chatsById = new HashMap<>();
-    private List<AccountEvent> chats = new ArrayList<>();
+    private Map<String, ChatMessage> chatsById = new HashMap<>();
+    private List<ChatMessage> chats = new ArrayList<>();
     // Orders by sort order; distinct chats with equal keys are placed after each other
-    private final Comparator<AccountEvent> chatComparator = new Comparator<AccountEvent>() {
+    private final Comparator<ChatMessage> chatComparator = new Comparator<ChatMessage>() {
         @Override
-        public int compare(AccountEvent first, AccountEvent second) {
+        public int compare(ChatMessage first, ChatMessage second) {
             // Only the "less than" case looks at sort order; any two distinct objects otherwise
             // compare as 1, so compare(a, b) and compare(b, a) can both be 1, which breaks the
             // Comparator contract and may make sorting throw or order ties arbitrarily.
-            if (first.getSortOrder() < second.getSortOrder()) {
+            if (first.getCreatedTime() < second.getCreatedTime()) {
                 return -1;
             } else if (first == second) {
                 return 0;
@@ -69,7 +68,7 @@ public class ChatProviderImpl implements Account, SessionObserver {
         }
     };
     private DataListener<TextMessagePayload> sender;
-    private ChatListener observer;
+    private chat.ChatListener observer;
     private String subscriptionId;
     private ChatQuitCallback quitCallback;
     private String messagesSubscriptionId;
@@ -85,8 +84,8 @@ public class ChatProviderImpl implements Account, SessionObserver {
         String requestId = null;
         boolean changed = false;
         if (response != null && session != null) {
-            requestId = session.getTitle();
-            List<AccountEvent> added = new ArrayList<AccountEvent>();
+            requestId = session.getBinderId();
+            List<ChatMessage> added = new ArrayList<ChatMessage>();
             if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                 String[] files = response.getStringArray("data");
                 if (files != null) {
@@ -97,7 +96,7 @@ public class ChatProviderImpl implements Account, SessionObserver {
                         // use kind 1.
                         FileEntity fe = new FileEntity(apiClient, requestId, id, 2);
                         // entries whose first page has signature type 80 are not listed
-                        if (fe.getFirstPage() != null && fe.getFirstPage().createSignature() == 80) {
+                        if (fe.getFirstPage() != null && fe.getFirstPage().getPageType() == 80) {
                             continue;
                         }
                         added.add(fe);
@@ -136,16 +135,16 @@ public class ChatProviderImpl implements Account, SessionObserver {
             this.logEvent("onChatsOperated respData=" + respData);
             // Assumes a non-null "comments" list; a null list would throw here.
             List<JsonWrapper> comments = respData.getObjectList("comments");
-            List<AccountEvent> added = new ArrayList<AccountEvent>();
-            List<AccountEvent> modified = new ArrayList<AccountEvent>();
-            List<AccountEvent> removed = new ArrayList<AccountEvent>();
-            String bid = session.getTitle();
+            List<ChatMessage> added = new ArrayList<ChatMessage>();
+            List<ChatMessage> modified = new ArrayList<ChatMessage>();
+            List<ChatMessage> removed = new ArrayList<ChatMessage>();
+            String bid = session.getBinderId();
             boolean changed = false;
 
             for (JsonWrapper comment : comments) {
                 String id = comment.getString("id");
                 String operation = comment.getString("operation");
-                AccountEvent chatEvent = chatsById.get(id);
+                ChatMessage chatEvent = chatsById.get(id);
                 // An unknown id is treated as an addition whatever its operation, so an UPDATE or
                 // DELETE for an unseen id creates a new entry. A known id with "ADD" is also
                 // re-added, leaving a duplicate in the list.
@@ -220,7 +219,7 @@ public class ChatProviderImpl implements Account, SessionObserver {
         if (this.chatSession == null) {
             this.chatSession = new FileImportInteractorImpl();
             Board board = new Board();
-            board.setObjectId(this.session.getTitle());
+            board.setObjectId(this.session.getBinderId());
             this.chatSession.cancelTransfer(board);
             // Takes the observer as it is at creation time; a later observer change does not reach
             // an interactor that already exists.
@@ -232,11 +231,11 @@ public class ChatProviderImpl implements Account, SessionObserver {
         if (response != null && session != null) {
             String requestId = null;
             if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-                List<AccountEvent> added = new ArrayList<AccountEvent>();
-                List<AccountEvent> modified = new ArrayList<AccountEvent>();
-                List<AccountEvent> removed = new ArrayList<AccountEvent>();
+                List<ChatMessage> added = new ArrayList<ChatMessage>();
+                List<ChatMessage> modified = new ArrayList<ChatMessage>();
+                List<ChatMessage> removed = new ArrayList<ChatMessage>();
                 JsonWrapper data = response.getData();
-                requestId = session.getTitle();
+                requestId = session.getBinderId();
                 boolean changed = false;
                 if (data != null) {
                     List<JsonWrapper> files = data.getObjectList("files");
@@ -250,7 +249,7 @@ public class ChatProviderImpl implements Account, SessionObserver {
                                 // Same signature 80 exclusion as the initial listing, so excluded
                                 // ids never enter the map, and later UPDATE or DELETE events for
                                 // them are ignored.
-                                if (fe.getFirstPage() != null && fe.getFirstPage().createSignature() == 80) {
+                                if (fe.getFirstPage() != null && fe.getFirstPage().getPageType() == 80) {
                                     continue;
                                 }
                                 added.add(fe);
@@ -258,12 +257,12 @@ public class ChatProviderImpl implements Account, SessionObserver {
                                 chats.add(fe);
                                 changed = true;
                             } else if ("UPDATE".equals(operation)) {
-                                AccountEvent chatEvent = chatsById.get(id);
+                                ChatMessage chatEvent = chatsById.get(id);
                                 if (chatEvent != null) {
                                     modified.add(chatEvent);
                                 }
                             } else if ("DELETE".equals(operation)) {
-                                AccountEvent chatEvent = chatsById.remove(id);
+                                ChatMessage chatEvent = chatsById.remove(id);
                                 if (chatEvent != null) {
                                     chats.remove(chatEvent);
                                     removed.add(chatEvent);
@@ -307,7 +306,7 @@ public class ChatProviderImpl implements Account, SessionObserver {
         // arrive before a handler exists.
         this.apiClient.addSubscriptionListener(subscriptionId, new Remote.ApiClient.SubscriptionListener() {
             @Override
-            public void onExecute(JsonResponse response, String s) {
+            public void onRequestSent(JsonResponse response, String s) {
                 handleChatsResponse(response);
             }
 
@@ -317,11 +316,11 @@ public class ChatProviderImpl implements Account, SessionObserver {
             }
         });
         request.setRequestId(subscriptionId);
-        request.setObjectId(this.session.getTitle());
+        request.setObjectId(this.session.getBinderId());
         request.setSubscribe(true);
         request.putData("property", "files");
         Log.i(TAG, "subscribeChatFile(), req={}", request);
-        this.apiClient.sendRequest(request);
+        this.apiClient.sendSubscribeRequest(request);
     }
 
     private void subscribeChatMessages() {
@@ -330,12 +329,12 @@ public class ChatProviderImpl implements Account, SessionObserver {
         // The messages id is fixed for the provider's lifetime, so cleanup can remove this
         // listener by the same id. A second join registers again under that id.
         request.setRequestId(messagesSubscriptionId);
-        request.setObjectId(this.session.getTitle());
+        request.setObjectId(this.session.getBinderId());
         request.setSubscribe(true);
         request.putData("property", "comments");
         this.apiClient.addSubscriptionListener(messagesSubscriptionId, new Remote.ApiClient.SubscriptionListener() {
             @Override
-            public void onExecute(JsonResponse response, String s) {
+            public void onRequestSent(JsonResponse response, String s) {
                 // Both the initial reply and later pushes go through the same handler.
                 if (response.isSuccess()) {
                     handleChatsOperated(response.getData());
@@ -355,11 +354,11 @@ public class ChatProviderImpl implements Account, SessionObserver {
 
             }
         });
-        this.apiClient.sendRequest(request);
+        this.apiClient.sendSubscribeRequest(request);
     }
 
     private void unsubscribeChatFile() {
-        if (!Strings.isEmpty(this.subscriptionId)) {
+        if (!StringUtils.isEmpty(this.subscriptionId)) {
             this.apiClient.removeSubscriptionListener(this.subscriptionId);
             this.subscriptionId = null;
         }
@@ -367,7 +366,7 @@ public class ChatProviderImpl implements Account, SessionObserver {
     }
 
     @Override
-    public List<AccountEvent> getMessages() {
+    public List<ChatMessage> getItems() {
         if (!componentValid) {
             Log.e(TAG, "Component invalid and return empty message list!");
             return new ArrayList<>();
@@ -403,18 +402,18 @@ public class ChatProviderImpl implements Account, SessionObserver {
             Log.e(TAG, "sendMessage failed because of invalid component");
         } else if (this.sender != null && payload == null) {
             payload = new TextMessagePayload(text);
-            this.sender.onData(payload, new ChatSendCallback(this, text, payload, callback));
+            this.sender.onDataReceived(payload, new ChatSendCallback(this, text, payload, callback));
         } else {
             JsonRequest request = new JsonRequest("CREATE_COMMENT");
             request.setRequestId(UUID.randomUUID().toString());
-            request.setObjectId(this.session.getTitle());
+            request.setObjectId(this.session.getBinderId());
             request.putData("text", text);
-            this.apiClient.execute(request, new Remote.ApiClient.ResponseCallback() {
+            this.apiClient.send(request, new Remote.ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(JsonResponse response, String s) {
                     if (response.isSuccess()) {
                         if (callback != null) {
-                            callback.onCompleted(null);
+                            callback.onSuccess(null);
                         }
                     } else if (callback != null) {
                         // A failure with no callback is logged; a success with no callback is
@@ -439,7 +438,7 @@ public class ChatProviderImpl implements Account, SessionObserver {
             @Override
             public void onResult(File2 file) {
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
 
             }
@@ -480,7 +479,7 @@ public class ChatProviderImpl implements Account, SessionObserver {
         this.observer = null;
     }
 
-    public void joinChat(Account.AccountInfo eventListener, MeetCallback<Void> callback) {
+    public void joinChat(MeetChat.ChatListener eventListener, MeetCallback<Void> callback) {
         Log.w(TAG, "setOnChatEventListener listener=" + eventListener);
         this.logEvent("joinChat");
         this.listener = eventListener;
@@ -495,7 +494,7 @@ public class ChatProviderImpl implements Account, SessionObserver {
         if (callback != null) {
             // Completion is reported right after the requests are sent, not when the server
             // replies.
-            callback.onCompleted(null);
+            callback.onSuccess(null);
 
         }
 
@@ -503,7 +502,7 @@ public class ChatProviderImpl implements Account, SessionObserver {
 
     public void logEvent(String msg) {
         if (session != null) {
-            session.log("ChatProviderImpl", msg);
+            session.postServerLog("ChatProviderImpl", msg);
         } else {
             Log.w("ChatProviderImpl", msg);
         }
@@ -527,7 +526,7 @@ public class ChatProviderImpl implements Account, SessionObserver {
             }
 
             if (callback != null) {
-                callback.onCompleted(null);
+                callback.onSuccess(null);
             }
 
         }
@@ -541,7 +540,7 @@ public class ChatProviderImpl implements Account, SessionObserver {
     }
 
     @Override
-    public void onReleased() {
+    public void onError3() {
     }
 
     public static interface ChatQuitCallback {

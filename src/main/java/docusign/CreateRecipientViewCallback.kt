@@ -1,6 +1,6 @@
 package docusign
 
-import model.ApiResponse
+import app.signing.model.ApiResponse
 import app.signing.model.RecipientViewResponse
 import com.google.gson.Gson
 import com.belrazo.util.Log

@@ -1,6 +1,6 @@
 package docusign
 
-import model.ApiResponse
+import app.signing.model.ApiResponse
 import retrofit2.Call
 import retrofit2.Callback
 

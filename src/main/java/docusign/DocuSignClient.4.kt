@@ -10,7 +10,7 @@ import integration.AccessTokenProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import model.ApiResponse
+import app.signing.model.ApiResponse
 import app.signing.model.DSUserInfo
 import app.signing.model.DocumentListResponse
 import app.signing.model.EnvelopeResponse

@@ -1,6 +1,6 @@
 package docusign
 
-import model.ApiResponse
+import app.signing.model.ApiResponse
 import com.belrazo.util.Log
 import retrofit2.Call
 import retrofit2.Callback

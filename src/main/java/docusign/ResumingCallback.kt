@@ -1,6 +1,6 @@
 package docusign
 
-import model.ApiResponse
+import app.signing.model.ApiResponse
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import retrofit2.Call

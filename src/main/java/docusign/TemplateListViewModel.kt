@@ -7,7 +7,7 @@ import app.chatdata.Resource
 import app.chatdata.Resource.ResourceStatus.COMPLETED
 import app.chatdata.Resource.ResourceStatus.FAILED
 import app.chatdata.Resource.ResourceStatus.REQUESTING
-import signing.ApiResponse
+import app.signing.model.ApiResponse
 import app.signing.model.EnvelopeResponse
 import app.signing.model.IdVerification
 import signing.Recipients.RecipientItem

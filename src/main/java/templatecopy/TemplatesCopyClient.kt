@@ -8,7 +8,7 @@ import app.binder.ClientInitFlowInteractor
 import app.binder.MyProfileInteractorImpl
 import app.integration2.AccessTokenProvider
 import client.ClientCore
-import model.ApiResponse
+import app.signing.model.ApiResponse
 import app.signing.model.WorkspaceResponse
 import retrofit2.Call
 import retrofit2.Callback

@@ -68,7 +68,7 @@ final class Boards {
         c.handlers.put("RETRIEVE_TIMELINE_V1", r -> {
             Store.Obj u = c.store.obj(r.objectId);
             if (u == null) {
-                r.fail(404, "object not found");
+                r.refuse(404, "object not found");
                 return;
             }
             if (r.subscribe()) {
@@ -76,7 +76,18 @@ final class Boards {
             }
             r.now(Lists.read(u, "boards", null));
         });
+        // Older pages of the timeline: the timeline subscription already holds every user board.
         c.handlers.put("READ_USERBOARD_BY_PAGINATION", r -> r.done(Core.obj("boards", new JSONArray())));
+        c.handlers.put("READ_ARCHIVED_USERBOARD_BY_PAGINATION", r -> {
+            Store.Obj u = c.store.obj(r.objectId);
+            JSONArray boards = new JSONArray();
+            for (Store.Item ub : u == null ? List.<Store.Item>of() : u.list("boards")) {
+                if (Store.asBool(ub.props.get("is_archive"))) {
+                    boards.put(Core.obj("item_id", ub.id, "board_id", ub.str("board_id")));
+                }
+            }
+            r.done(Core.obj("boards", boards, "next_page_start", 0));
+        });
         c.handlers.put("QUERY_USERBOARDS", r -> {
             Store.Obj u = c.store.obj(r.objectId);
             JSONArray wanted = r.data.optJSONArray("board_ids");
@@ -106,7 +117,7 @@ final class Boards {
         c.handlers.put("SUBSCRIBE_BOARD", r -> {
             Store.Obj b = c.store.obj(r.objectId);
             if (b == null || !"board".equals(b.type)) {
-                r.fail(404, "board not found");
+                r.refuse(404, "board not found");
                 return;
             }
             c.subs.put(r.id, new Core.Sub(r.id, r.handle, "BOARD", b.id, null, null));
@@ -115,7 +126,7 @@ final class Boards {
         c.handlers.put("RETRIEVE_BOARD_FEEDS_V1", r -> {
             Store.Obj b = c.store.obj(r.objectId);
             if (b == null) {
-                r.fail(404, "object not found");
+                r.refuse(404, "object not found");
                 return;
             }
             if (r.subscribe()) {

@@ -28,7 +28,7 @@ final class Lists {
             Store.Obj o = c.store.obj(r.objectId);
             String property = r.str("property");
             if (o == null || property == null) {
-                r.fail(404, "object not found");
+                r.refuse(404, "object not found");
                 return;
             }
             if (r.subscribe()) {

@@ -66,7 +66,7 @@ import app.image.ImePadding;
 import app.image.MemberListHelper;
 import app.image.SnackbarUtils;
 
-import app.mention.AutoMentionAdapter;
+import app.mention.MentionListAdapter;
 
 import app.collab.MepCoreManager;
 
@@ -205,7 +205,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
 
     protected FlowAdapter adapter;
     private MXAlertDialog.Callback dismissCallback = null;
-    private AutoMentionAdapter<User> mentionAdapter;
+    private MentionListAdapter<User> mentionAdapter;
     protected boolean showHalfScreen = false;
     protected boolean pendingScrollToBottom = false;
     protected Handler handler = new Handler();
@@ -1031,7 +1031,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         }
         pendingScrollToBottom = true;
         if (presenter != null) {
-            presenter.sendMessage(text, MemberListHelper.extractMentions(text, mentionAdapter.getMentionedUsers(), binder2.getMembers()));
+            presenter.sendMessage(text, MemberListHelper.extractMentions(text, mentionAdapter.getAllItems(), binder2.getMembers()));
         }
     }
 
@@ -1301,7 +1301,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             return;
         }
         showHalfScreen = getArguments().getBoolean("arg_flow_show_is_half", false);
-        mentionAdapter = new AutoMentionAdapter<>(getHostActivity(), new ArrayList<>());
+        mentionAdapter = new MentionListAdapter<>(getHostActivity(), new ArrayList<>());
         // The presenter is created before the views exist and is bound to the view later in
         // onCreateContentView.
         presenter = createPresenter();
@@ -1667,7 +1667,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     protected void onDeleteBaseObjectConfirmed() {
     }
 
-    public AutoMentionAdapter getMentionAdapter() {
+    public MentionListAdapter getMentionAdapter() {
         return mentionAdapter;
     }
 
@@ -1910,7 +1910,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     public List<String> extractMentions(String content) {
-        return MemberListHelper.extractMentions(content, mentionAdapter.getMentionedUsers(), binder2.getMembers());
+        return MemberListHelper.extractMentions(content, mentionAdapter.getAllItems(), binder2.getMembers());
     }
 
     private void onSttIdle() {
@@ -2086,7 +2086,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      */
     private void showFeedsAndRefreshMentions() {
         if (mentionAdapter != null && presenter != null) {
-            mentionAdapter.setSource(presenter.getMentionSource());
+            mentionAdapter.setItems(presenter.getMentionSource());
         }
         if (presenter == null || !presenter.isMentionDisabled()) {
             if (bottomBar != null) {

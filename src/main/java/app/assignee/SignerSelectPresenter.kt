@@ -1,7 +1,7 @@
 package app.assignee
 
-import app.binder.BinderContract.BinderEventListener
-import app.binder.BinderContract.ItemState
+import app.binder.BinderService.BinderEventListener
+import app.binder.BinderService.ItemState
 import app.binder.BinderFileFolderInteractorImpl
 import app.binder.BinderInteractor
 import app.binder.ResultCallback2

@@ -106,4 +106,19 @@ public interface BinderFeedInteractor {
      */
     public interface FeedMarker {
     }
+
+    // The names other screens call these by.
+
+    default void init(Board binder, FeedListener feedListener) {
+        attach(binder, feedListener);
+    }
+
+    default void setCustomListener(CopyManager sender) {
+        registerCallback(sender);
+    }
+
+    /** Sends a text message (with an optional URL preview) to the attached binder: sendInstantComment. */
+    default void forwardTextMessage(String text, String rawText, String urlPreview, String appBoardId, CopyItem copyItem, ResultCallback2<Void> callback) {
+        sendInstantComment(text, rawText, urlPreview, appBoardId, copyItem, callback);
+    }
 }

@@ -71,6 +71,15 @@ public interface BinderService {
 
     void addBinderCallbacks(BinderEventListener listener, AttachmentListener alistener);
 
+    /** Sets the one binder event listener (null clears it): removeBinderCallbacks. */
+    default void setEventListener(BinderEventListener listener) {
+        removeBinderCallbacks(listener);
+    }
+
+    default void setBinderEventListener(BinderEventListener listener) {
+        removeBinderCallbacks(listener);
+    }
+
     void fetchBinders(final ResultCallback2<List<BoardUserGroup>> callback);
 
     void registerMemberListener(MemberListener listener);

@@ -90,4 +90,13 @@ public interface BrandingInteractor {
      * Fetch main color square logo image
      */
     void fetchMainColorSquareLogo(OnDownloadListener listener);
+
+    /** The org's square logo, used as the user's org avatar: getMainColorSquareLogoPath. */
+    default String getAvatarPath() {
+        return getMainColorSquareLogoPath();
+    }
+
+    default void downloadAvatar(OnDownloadListener listener) {
+        fetchMainColorSquareLogo(listener);
+    }
 }

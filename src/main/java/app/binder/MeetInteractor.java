@@ -87,6 +87,16 @@ public interface MeetInteractor {
 
     void inviteToMeetDetailed(UserBinder meet, String email, Invitees invitees, boolean alreadyJoined, boolean noAlert, boolean instantMeeting, String originalBoardId, ResultCallback2<Void> callback);
 
+    /** The user's meets in the time range (fetchMeetsInRange). */
+    default void queryMeets(long startTime, long endTime, ResultCallback2<Collection<UserBinder>> callback) {
+        fetchMeetsInRange(startTime, endTime, callback);
+    }
+
+    /** Sets the RSVP status of the meet board (updateAosmRsvp). */
+    default void updateMeet(String meetBoardId, int rsvpStatus, ResultCallback2<Void> callback) {
+        updateAosmRsvp(meetBoardId, rsvpStatus, callback);
+    }
+
     class VendorMeetServiceData {
         private String extra;
         private String serviceOwner;

@@ -14,69 +14,161 @@ import java.util.Map;
  */
 public interface TransactionManager {
 
-    void addListener(ListCallback callback);
+    void createBlankWorkflow(String subject, String description, ResultCallback2<UserBinder> callback);
 
-    void refresh(ResultCallback2<Void> callback);
+    void queryBoardByBinderId(String subject, String objectId, ResultCallback2<UserBinder> callback);
 
-    void loadTransactionList(ResultCallback2<UserBinder> callback);
+    void deleteBinder(UserBinder userBinder, ResultCallback2<Void> callback);
 
-    void listTransactions(boolean templatesOnly, ResultCallback2<Collection<UserBinder>> callback);
-
-    void loadTransactionById(String transactionId, ResultCallback2<UserBinder> callback);
-
-    void loadTransactionsFor(Invitees invitees, ResultCallback2<List<UserBinder>> callback);
-
-    void findTransaction(String name, String type, ResultCallback2<UserBinder> callback);
-
-    void searchBoardMembers(String query, String name, boolean searchTeams, boolean searchGuestOnly, boolean includeSelf, ResultCallback2<List<Board>> callback);
-
-    void createTransactionWithSettings(String type, String name, long dueDate, boolean excludeWeekends, boolean isTemporary, String cardItem, String ext, Map<String, String> jsonArray, List<Variables> step_task_variables, ResultCallback2<UserBinder> callback);
-
-    void startTransaction(UserBinder userBinder, ResultCallback2<Void> callback);
-
-    void cancelTransaction(UserBinder userBinder, ResultCallback2<Void> callback);
-
-    void setStatus(UserBinder userBinder, int newStatus, ResultCallback2<Void> callback);
-
-    void setShared(UserBinder userBinder, boolean isShared, ResultCallback2<Void> callback);
-
-    void archiveTransaction(UserBinder userBinder, ResultCallback2<Void> callback);
-
-    void loadDetails(String sequence, ResultCallback2<UserBinder> callback);
+    void deleteUserBinder(String objId, ResultCallback2<Void> callback);
 
     void release();
 
-    void setTemplateFlag(UserBinder userBinder, boolean isTemplate, ResultCallback2<Void> callback);
+    void createRequest(String subject, String description, long approvers, boolean returnResult, boolean emailRequired, String attachmentId, String text, Map<String, String> variables, List<Variables> variables2, ResultCallback2<UserBinder> callback);
 
-    void renameTransaction(UserBinder userBinder, String name, ResultCallback2<UserBinder> callback);
+    void markBinderAsRead(UserBinder binder, ResultCallback2<Void> callback);
 
-    void updateTransaction(String transactionId, String name, String description, boolean updatePastDueFeeds, ResultCallback2<UserBinder> callback);
+    void setNotificationLevel(UserBinder binder, int notificationLevel, ResultCallback2<Void> callback);
 
-    void removeTransactionById(String transactionId, ResultCallback2<Void> callback);
+    void setReminder(UserBinder binder, long enabledTime, ResultCallback2<Void> callback);
 
-    void checkReferences(List<String> references, boolean skipTask, boolean skipCurrentTransaction, boolean firstOnlyError, ResultCallback2<List<String>> callback);
+    void inviteMembers(UserBinder binder, Invitees inviteesVO, int accessType, String inviteMessage, boolean inviteSilently, boolean suppressFeed, ResultCallback2<Void> callback);
 
-    void addStep(UserBinder userBinder, Invitees invitees, int position, String description, boolean updatePastDueFeeds, boolean suppressUserActivity, ResultCallback2<Void> callback);
+    void applyDefaultNotificationSettings(UserBinder userBinder, ResultCallback2<Void> callback);
 
-    void loadTemplate(String sequence, String obj, ResultCallback2<UserBinder> callback);
+    void acceptBinder(UserBinder binder, ResultCallback2<Void> callback);
 
-    void completeTransaction(UserBinder userBinder, ResultCallback2<Void> callback);
+    void fetchUserBinder(ResultCallback2<UserBinder> callback);
 
-    void loadBoard(Invitees invitees, boolean detail, ResultCallback2<UserBinder> callback);
+    void markBinderAsFavorite(UserBinder binder, boolean isTemplate, ResultCallback2<Void> callback);
 
-    void setReminder(UserBinder userBinder, long reminder, ResultCallback2<Void> callback);
+    void retrieveConversations(Invitees inviteesVO, ResultCallback2<List<UserBinder>> callback);
 
-    void createFromTemplate(String template, String boardId, String name, String description, boolean keepMembers, ResultCallback2<UserBinder> callback);
+    void queryMeetAnonymous(String meetKey, String boardId, String userId, String password, boolean fetchLatest, ResultCallback2<UserBinder> callback);
 
-    void loadAll(ResultCallback2<UserBinder> callback);
+    void retrieveContentLibraryBinders(String teamId, String query, boolean isAdminOfTeam, boolean isAcd, boolean isSr, ResultCallback2<List<Board>> callback);
 
-    void createTransactionInBoard(String name, String title, String description, ResultCallback2<UserBinder> callback);
+    void queryMeetById(String id, ResultCallback2<UserBinder> callback);
 
-    void fetchTransaction(String sequence, ResultCallback2<UserBinder> callback);
+    void queryMeetAnonymous(String meetId, String userId, String password, ResultCallback2<UserBinder> callback);
 
-    /**
-     * Receives list changes from the manager after registration through addListener.
-     */
+    void duplicateBinder(UserBinder transaction, String name, ResultCallback2<UserBinder> callback);
+
+    void queryMeetBinder(String meetKey, String boardId, String password, boolean fetchLatest, ResultCallback2<UserBinder> callback);
+
+    void markBindersAsArchived(List<String> ids, boolean deactivate, boolean deletePrivateFeed, boolean deleteSharedFeed, ResultCallback2<List<String>> callback);
+
+    void fetchTransaction(String boardId, ResultCallback2<UserBinder> callback);
+
+    void addListener(ListCallback listCallback);
+
+    void subscribe(boolean excludeMeet, ResultCallback2<Collection<UserBinder>> callback);
+
+    void startConversation(Invitees inviteesVO, boolean isMeet, ResultCallback2<UserBinder> callback);
+
+    void activateBinder(UserBinder binder, boolean active, ResultCallback2<Void> callback);
+
+    void deleteTempBoard(ResultCallback2<Void> callback);
+
+    void createTempBinder(ResultCallback2<UserBinder> callback);
+
+    void createBinder(String name, ResultCallback2<UserBinder> callback);
+
+    // The names other screens call the same requests by.
+
+    /** The user's binder of a board id (QUERY_USERBOARDS). */
+    default void queryBinder(String boardId, ResultCallback2<UserBinder> callback) {
+        fetchTransaction(boardId, callback);
+    }
+
+    default void fetchBinderById(String boardId, ResultCallback2<UserBinder> callback) {
+        fetchTransaction(boardId, callback);
+    }
+
+    default void fetchChat(String boardId, ResultCallback2<UserBinder> callback) {
+        fetchTransaction(boardId, callback);
+    }
+
+    default void retrieveBinder(String boardId, ResultCallback2<UserBinder> callback) {
+        fetchTransaction(boardId, callback);
+    }
+
+    default void fetchUserBinder(String boardId, ResultCallback2<UserBinder> callback) {
+        fetchTransaction(boardId, callback);
+    }
+
+    /** The user's binder of a meet (USER_QUERY_USERBOARD_BY_MEET_KEY). */
+    default void fetchMeet(String meetKey, String boardId, String password, boolean fetchLatest, ResultCallback2<UserBinder> callback) {
+        queryMeetBinder(meetKey, boardId, password, fetchLatest, callback);
+    }
+
+    default void queryUserBinder(String meetKey, String boardId, String password, boolean fetchLatest, ResultCallback2<UserBinder> callback) {
+        queryMeetBinder(meetKey, boardId, password, fetchLatest, callback);
+    }
+
+    default void fetchBinderForNotification(String meetKey, String boardId, String password, boolean fetchLatest, ResultCallback2<UserBinder> callback) {
+        queryMeetBinder(meetKey, boardId, password, fetchLatest, callback);
+    }
+
+    default void loadTransactionById(String meetKey, ResultCallback2<UserBinder> callback) {
+        queryMeetById(meetKey, callback);
+    }
+
+    /** Joins a chat the user was invited to (accepts it with its default notification settings). */
+    default void autoJoinChat(UserBinder binder, ResultCallback2<Void> callback) {
+        acceptBinder(binder, callback);
+    }
+
+    // Older names of the same requests, still called by some screens.
+
+    default void listTransactions(boolean excludeMeet, ResultCallback2<Collection<UserBinder>> callback) {
+        subscribe(excludeMeet, callback);
+    }
+
+    default void loadDetails(String name, ResultCallback2<UserBinder> callback) {
+        createBinder(name, callback);
+    }
+
+    default void addStep(UserBinder binder, Invitees invitees, int accessType, String inviteMessage, boolean inviteSilently, boolean suppressFeed, ResultCallback2<Void> callback) {
+        inviteMembers(binder, invitees, accessType, inviteMessage, inviteSilently, suppressFeed, callback);
+    }
+
+    default void archiveTransaction(UserBinder binder, ResultCallback2<Void> callback) {
+        deleteBinder(binder, callback);
+    }
+
+    default void loadBoard(Invitees invitees, boolean isMeet, ResultCallback2<UserBinder> callback) {
+        startConversation(invitees, isMeet, callback);
+    }
+
+    default void findTransaction(String subject, String description, ResultCallback2<UserBinder> callback) {
+        createBlankWorkflow(subject, description, callback);
+    }
+
+    default void createTransactionInBoard(String meetId, String userId, String password, ResultCallback2<UserBinder> callback) {
+        queryMeetAnonymous(meetId, userId, password, callback);
+    }
+
+    default void updateTransaction(String meetKey, String boardId, String password, boolean fetchLatest, ResultCallback2<UserBinder> callback) {
+        queryMeetBinder(meetKey, boardId, password, fetchLatest, callback);
+    }
+
+    default void loadTransactionList(ResultCallback2<UserBinder> callback) {
+        fetchUserBinder(callback);
+    }
+
+    default void loadTransactionsFor(Invitees invitees, ResultCallback2<List<UserBinder>> callback) {
+        retrieveConversations(invitees, callback);
+    }
+
+    default void completeTransaction(UserBinder binder, ResultCallback2<Void> callback) {
+        applyDefaultNotificationSettings(binder, callback);
+    }
+
+    default void searchBoardMembers(String teamId, String query, boolean isAdminOfTeam, boolean isAcd, boolean isSr, ResultCallback2<List<Board>> callback) {
+        retrieveContentLibraryBinders(teamId, query, isAdminOfTeam, isAcd, isSr, callback);
+    }
+
     interface ListCallback {
         void onTransactionsLoaded(List<UserBinder> userBinderList);
 

@@ -55,7 +55,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void findTransaction(final String subject, final String description, final ResultCallback2<UserBinder> callback) {
+    public void createBlankWorkflow(final String subject, final String description, final ResultCallback2<UserBinder> callback) {
         Log.d("UserBindersInteractorImpl", "createBlankWorkflow: ");
         JsonRequest req = new JsonRequest("CREATE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
@@ -75,12 +75,12 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void loadTemplate(String subject, String objectId, ResultCallback2<UserBinder> callback) {
+    public void queryBoardByBinderId(String subject, String objectId, ResultCallback2<UserBinder> callback) {
         SdkBoardUtils.queryBoardByBinderId(subject, objectId, callback);
     }
 
     @Override
-    public void archiveTransaction(UserBinder userBinder, ResultCallback2<Void> callback) {
+    public void deleteBinder(UserBinder userBinder, ResultCallback2<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         JsonRequest req = new JsonRequest("DELETE_BOARD");
         req.setRequestId(requestId);
@@ -90,7 +90,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void removeTransactionById(final String objId, final ResultCallback2<Void> callback) {
+    public void deleteUserBinder(final String objId, final ResultCallback2<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         JsonRequest req = new JsonRequest("DELETE_BOARD");
         req.setRequestId(requestId);
@@ -106,7 +106,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void createTransactionWithSettings(final String subject,
+    public void createRequest(final String subject,
                                               final String description, final long approvers, final boolean returnResult,
                                               final boolean emailRequired, final String attachmentId,
                                               final String text,
@@ -217,7 +217,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * Marks the binder as read; for an org public board its accessed time is updated instead.
      */
     @Override
-    public void startTransaction(final UserBinder binder, final ResultCallback2<Void> callback) {
+    public void markBinderAsRead(final UserBinder binder, final ResultCallback2<Void> callback) {
         JsonRequest request;
         // Org public boards get an accessed-time update with the value 0 instead of a badge clear.
         if (binder.isOrgPublicBoard()) {
@@ -243,7 +243,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void setStatus(final UserBinder binder, int notificationLevel, final ResultCallback2<Void> callback) {
+    public void setNotificationLevel(final UserBinder binder, int notificationLevel, final ResultCallback2<Void> callback) {
         // A null binder is answered locally with error 404, and no request is sent.
         if (binder == null) {
             if (callback != null) {
@@ -487,7 +487,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void addStep(UserBinder binder, Invitees inviteesVO, int accessType, final String inviteMessage,
+    public void inviteMembers(UserBinder binder, Invitees inviteesVO, int accessType, final String inviteMessage,
                         final boolean inviteSilently, boolean suppressFeed, ResultCallback2<Void> callback) {
         // When either argument is null, the method returns without sending anything and the
         // callback is never invoked.
@@ -554,7 +554,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * Reports success right away; nothing is sent to the server.
      */
     @Override
-    public void completeTransaction(UserBinder userBinder, ResultCallback2<Void> callback) {
+    public void applyDefaultNotificationSettings(UserBinder userBinder, ResultCallback2<Void> callback) {
         if (callback != null) {
             callback.onResult(null);
         }
@@ -564,7 +564,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * Accepts the binder, then applies the default notification settings where allowed.
      */
     @Override
-    public void cancelTransaction(UserBinder binder, ResultCallback2<Void> callback) {
+    public void acceptBinder(UserBinder binder, ResultCallback2<Void> callback) {
         Log.d("UserBindersInteractorImpl", "acceptBinder()");
         // Only a failed ACCEPT_BOARD reaches onError. Once the accept succeeds, the caller is told
         // of success even if applying the defaults reports an error.
@@ -574,7 +574,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
                 Log.d("UserBindersInteractorImpl", "acceptBinder(), response={}", resp);
                 if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     if (SdkBoardUtils.canApplyDefaultNotificationSettings(binder)) {
-                        completeTransaction(binder, new ResultCallback2<Void>() {
+                        applyDefaultNotificationSettings(binder, new ResultCallback2<Void>() {
                             @Override
                             public void onResult(Void value) {
                                 Log.d("UserBindersInteractorImpl", "applyDefaultNotificationSettings: success");
@@ -643,9 +643,9 @@ public class UserBindersInteractorImpl implements TransactionManager {
             // For a blank workflow the caller's callback is passed on to createWorkflow() and
             // answered from there. Otherwise it is answered here with the binder.
             final Runnable runnable = () -> createWorkflow(finalBinder, callback);
-            // completeTransaction() reports success at once without a server call. Both branches
+            // applyDefaultNotificationSettings() reports success at once without a server call. Both branches
             // below behave the same way anyway.
-            completeTransaction(userBinder, new ResultCallback2<Void>() {
+            applyDefaultNotificationSettings(userBinder, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void value) {
                     Log.d("UserBindersInteractorImpl", "applyDefaultNotificationSettings: success");
@@ -707,13 +707,13 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * Creates a temporary binder with an empty name.
      */
     @Override
-    public void loadTransactionList(ResultCallback2<UserBinder> callback) {
+    public void fetchUserBinder(ResultCallback2<UserBinder> callback) {
         // Empty name, not private, and marked temporary.
         createBinder2("", false, true, callback);
     }
 
     @Override
-    public void setTemplateFlag(UserBinder binder, final boolean isTemplate, final ResultCallback2<Void> callback) {
+    public void markBinderAsFavorite(UserBinder binder, final boolean isTemplate, final ResultCallback2<Void> callback) {
         Log.d("UserBindersInteractorImpl", "markBinderAsFavorite, binder={}, isFavorite={}", binder, isTemplate);
         JsonRequest request;
         if (binder.isOrgPublicBoard()) {
@@ -733,7 +733,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void loadTransactionsFor(Invitees inviteesVO, ResultCallback2<List<UserBinder>> callback) {
+    public void retrieveConversations(Invitees inviteesVO, ResultCallback2<List<UserBinder>> callback) {
         // A null argument returns without sending anything and without invoking the callback.
         if (inviteesVO == null) {
             Log.w("UserBindersInteractorImpl", "retrieveConversations(), <inviteesVO> cannot be null!!");
@@ -805,7 +805,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * Queries the user board of a meet by its meet key.
      */
     @Override
-    public void createFromTemplate(
+    public void queryMeetAnonymous(
             final String meetKey, final String boardId, final String userId, final String password,
             final boolean fetchLatest, final ResultCallback2<UserBinder> callback) {
         // An empty meet key returns without sending anything and without invoking the callback.
@@ -825,7 +825,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
         if (!TextUtils.isEmpty(password)) {
             req.putData("password", password);
         }
-        // fetch_latest is always sent here, even when false, whereas updateTransaction() sends it
+        // fetch_latest is always sent here, even when false, whereas queryMeetBinder() sends it
         // only when it is true.
         req.putData("fetch_latest", fetchLatest);
         Log.d("UserBindersInteractorImpl", "queryMeet(), req={}", req);
@@ -854,7 +854,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void searchBoardMembers(String teamId, String query,
+    public void retrieveContentLibraryBinders(String teamId, String query,
                                    boolean isAdminOfTeam, boolean isAcd, boolean isSr, ResultCallback2<List<Board>> callback) {
         if (binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
@@ -919,23 +919,23 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void loadTransactionById(String id, ResultCallback2<UserBinder> callback) {
+    public void queryMeetById(String id, ResultCallback2<UserBinder> callback) {
         // Queries by meet key only, without a board id or password, and without asking for the
         // latest data.
-        updateTransaction(id, "", null, false, callback);
+        queryMeetBinder(id, "", null, false, callback);
     }
 
     @Override
-    public void createTransactionInBoard(String meetId, String userId, String password, ResultCallback2<UserBinder> callback) {
+    public void queryMeetAnonymous(String meetId, String userId, String password, ResultCallback2<UserBinder> callback) {
         // Delegates with no board id and without asking for the latest data.
-        createFromTemplate(meetId, null, userId, password, false, callback);
+        queryMeetAnonymous(meetId, null, userId, password, false, callback);
     }
 
     /**
      * Duplicates the binder under a new name, together with its todo transactions.
      */
     @Override
-    public void renameTransaction(UserBinder transaction, String name, ResultCallback2<UserBinder> callback) {
+    public void duplicateBinder(UserBinder transaction, String name, ResultCallback2<UserBinder> callback) {
         if (transaction == null) {
             Log.w("UserBindersInteractorImpl", "duplicateBinder(), <userBinder> cannot be null!");
             return;
@@ -983,7 +983,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void updateTransaction(String meetKey, String boardId, String password, boolean fetchLatest, ResultCallback2<UserBinder> callback) {
+    public void queryMeetBinder(String meetKey, String boardId, String password, boolean fetchLatest, ResultCallback2<UserBinder> callback) {
         JsonRequest req = new JsonRequest("USER_QUERY_USERBOARD_BY_MEET_KEY");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderSdk.getUserId());
@@ -1027,7 +1027,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void checkReferences(final List<String> ids, boolean deactivate, boolean deletePrivateFeed,
+    public void markBindersAsArchived(final List<String> ids, boolean deactivate, boolean deletePrivateFeed,
                                 boolean deleteSharedFeed, final ResultCallback2<List<String>> callback) {
         String requestId = UUID.randomUUID().toString();
         JsonRequest req = new JsonRequest("ARCHIVE_BOARD");
@@ -1118,7 +1118,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void listTransactions(boolean excludeMeet, ResultCallback2<Collection<UserBinder>> callback) {
+    public void subscribe(boolean excludeMeet, ResultCallback2<Collection<UserBinder>> callback) {
         subscribe3(excludeMeet, false, callback);
     }
 
@@ -1126,7 +1126,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
      * Starts a conversation with the given invitees.
      */
     @Override
-    public void loadBoard(Invitees inviteesVO, final boolean isMeet, final ResultCallback2<UserBinder> callback) {
+    public void startConversation(Invitees inviteesVO, final boolean isMeet, final ResultCallback2<UserBinder> callback) {
         if (inviteesVO == null) {
             throw new IllegalArgumentException("invitees must not be null");
         }
@@ -1175,7 +1175,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void setShared(UserBinder binder, boolean active, ResultCallback2<Void> callback) {
+    public void activateBinder(UserBinder binder, boolean active, ResultCallback2<Void> callback) {
         Log.d("UserBindersInteractorImpl", "activateBinder: ");
         JsonRequest req = new JsonRequest("SET_BOARD_ACTIVE_STATUS");
         req.setRequestId(UUID.randomUUID().toString());
@@ -1187,7 +1187,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void refresh(ResultCallback2<Void> callback) {
+    public void deleteTempBoard(ResultCallback2<Void> callback) {
         // No object id is set; the request carries only its type and request id.
         JsonRequest req = new JsonRequest("DELETE_TEMP_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
@@ -1196,7 +1196,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void loadAll(final ResultCallback2<UserBinder> callback) {
+    public void createTempBinder(final ResultCallback2<UserBinder> callback) {
         JsonRequest req = new JsonRequest("CREATE_TEMP_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
         Log.d("UserBindersInteractorImpl", "createTempBoard(), request={}", req);
@@ -1227,7 +1227,7 @@ public class UserBindersInteractorImpl implements TransactionManager {
     }
 
     @Override
-    public void loadDetails(final String name, final ResultCallback2<UserBinder> callback) {
+    public void createBinder(final String name, final ResultCallback2<UserBinder> callback) {
         // A non-private board that is not marked temporary.
         createBinder2(name, false, false, callback);
     }

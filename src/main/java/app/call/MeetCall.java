@@ -61,7 +61,7 @@ public class MeetCall extends BaseCall {
         // invoked.
         CallLog callLog = (call != null) ? CallLogHelper.toCallLog(call) : null;
         if (callLog != null && newStatus != null) {
-            InteractorFactory.getInstance().getSettingsInteractor().updateCallLog(callLog, newStatus.getCode(), actor, originator, callback);
+            InteractorFactory.getInstance().getSettingsInteractor().updateCallLogWithBoard(callLog, newStatus.getCode(), actor, originator, callback);
         } else {
             Log.i(TAG, "updateCallLog: call log does not exist!");
         }
@@ -71,7 +71,7 @@ public class MeetCall extends BaseCall {
         Log.i(TAG, "updateCallLog: newStatus={}", newStatus);
         CallLog callLog = (call != null) ? CallLogHelper.toCallLog(call) : null;
         if (callLog != null && newStatus != null) {
-            InteractorFactory.getInstance().getSettingsInteractor().updateCallLogStatus(callLog, newStatus.getCode(), callback);
+            InteractorFactory.getInstance().getSettingsInteractor().updateCallLog(callLog, newStatus.getCode(), callback);
         } else {
             Log.i(TAG, "updateCallLog: call log does not exist!");
         }
@@ -99,7 +99,7 @@ public class MeetCall extends BaseCall {
 
         // The host starts the meet right away; a guest waits for later events.
         if (LiveMeetManager.getInstance().isHost()) {
-            onMeetStarted();
+            connect();
         }
     }
 

@@ -581,7 +581,7 @@ public class MeetPeerCall extends BaseCall {
                 break;
             // user roster cleared
             case 1027:
-                handleRosterCleared();
+                onRosterLeft();
                 break;
             default:
                 break;

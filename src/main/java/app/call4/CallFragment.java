@@ -207,7 +207,7 @@ public class CallFragment extends AbsMeetFragment {
     }
 
     @Override
-    protected void onMeetInfoUpdated() {
+    public void onMeetInfoUpdated() {
     }
 
     @Override

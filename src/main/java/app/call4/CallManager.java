@@ -29,12 +29,12 @@ public class CallManager implements CallController.CallListener {
     }
 
     @Override
-    public void onSessionStateChanged(CallState state) {
+    public void onCallStateChanged(CallState state) {
 
     }
 
     @Override
-    public void onSessionEnded(CallController session) {
+    public void onCallEnded(CallController session) {
         // The event is posted before the session is cleared, so subscribers can still read it.
         CallEvent event = new CallEvent(session, SessionEvent.ENDED);
         EventBus.getDefault().post(event);
@@ -47,25 +47,25 @@ public class CallManager implements CallController.CallListener {
     }
 
     @Override
-    public void onSessionReconnecting(CallController session) {
+    public void onReconnecting(CallController session) {
         CallEvent event = new CallEvent(session, SessionEvent.RECONNECTING);
         EventBus.getDefault().post(event);
     }
 
     @Override
-    public void onSessionReconnected(CallController session) {
+    public void onReconnected(CallController session) {
         CallEvent event = new CallEvent(session, SessionEvent.RECONNECTED);
         EventBus.getDefault().post(event);
     }
 
     @Override
-    public void onSessionReconnectFailed(CallController session) {
+    public void onReconnectFailed(CallController session) {
         CallEvent event = new CallEvent(session, SessionEvent.RECONNECT_FAILED);
         EventBus.getDefault().post(event);
     }
 
     @Override
-    public void onSessionIdle() {
+    public void onPeerUpdated() {
 
     }
 

@@ -622,6 +622,34 @@ public final class AclManager {
         return false;
     }
 
+    // Which kinds of shared pages the user may open (FileListUtils): each kind follows the role's
+    // permission to make such a page.
+
+    /** Document pages (type 0): sharing files is allowed. */
+    public boolean isDefaultPageAllowed() {
+        return canTransfer();
+    }
+
+    /** Whiteboard pages (type 90). */
+    public boolean isType90PageAllowed() {
+        return canUseBookmarks();
+    }
+
+    /** Audio note pages (type 20). */
+    public boolean isAudioPageAllowed() {
+        return canUseAudio();
+    }
+
+    /** Clip pages (type 70). */
+    public boolean isType70PageAllowed() {
+        return canUseNotes();
+    }
+
+    /** Deleted files: the org lets users see what was deleted. */
+    public boolean isDeletedFileAllowed() {
+        return getProfile().canViewDeletedUsers();
+    }
+
     /** The connection to the server is up. */
     public boolean isConnected() {
         return app.update.TracerManager.getTracer() == null || app.update.TracerManager.getTracer().isOnline();

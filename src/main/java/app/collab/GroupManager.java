@@ -286,6 +286,26 @@ public final class GroupManager {
         return new SsoOption();
     }
 
+    /** The org's SSO options (getSettings). */
+    public SsoOption getSsoOption() {
+        return getSettings();
+    }
+
+    /**
+     * The org (brand) object of the given org id, read through the core; an empty id is an
+     * error.
+     */
+    public void getUserById(String orgId, ResultCallback2<GroupObject> callback) {
+        if (callback == null) {
+            return;
+        }
+        if (TextUtils.isEmpty(orgId)) {
+            callback.onError(3000, "org id is empty");
+            return;
+        }
+        callback.onResult(new GroupObject(apiClient, orgId));
+    }
+
     public boolean hasGroup() {
         return group != null || cachedGroup != null;
     }

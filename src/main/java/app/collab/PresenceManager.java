@@ -248,6 +248,16 @@ public final class PresenceManager {
 
     //更新用户的在线信息
     //从接口看出，可传入多个用户来进行查询用户在线信息来实现批量更新
+    /** The org of the signed-in user. */
+    public app.model.GroupObject getOrg() {
+        return MepCoreManager.getInstance().getUserManager().getGroup();
+    }
+
+    /** Queries the users' presence and updates them with it: updateUserPresence. */
+    public <T extends User> void queryUserPresence(List<T> users, final ResultCallback2<Void> callback) {
+        updateUserPresence(users, callback);
+    }
+
     public <T extends User> void updateUserPresence(List<T> users, final ResultCallback2<Void> callback) {
         Log.d(TAG, "query, users size = {}", users.size());
         final Map<String, User> usersById = new HashMap<>();

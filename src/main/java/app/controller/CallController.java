@@ -14,13 +14,16 @@ public interface CallController {
 
     /** Told about the call as it goes on. */
     interface CallListener {
-        void onCallStarted(CallController call);
+        default void onCallStarted(CallController call) {
+        }
 
         void onCallStateChanged(CallState state);
 
-        void onCallJoined(CallController call);
+        default void onCallJoined(CallController call) {
+        }
 
-        void onCallLeft(CallController call);
+        default void onCallLeft(CallController call) {
+        }
 
         void onCallEnded(CallController call);
 

@@ -1,6 +1,6 @@
 package app.conversation
 
-import binder.BinderContract
+import app.binder.BinderService
 import app.binder.BinderInteractor
 import app.binder.BinderWorkflowInteractor
 import events.EventBusUtil
@@ -11,24 +11,24 @@ import app.mvp.Presenter
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-class FlowTemplatePresenter : Presenter<WorkflowView, UserBinder>, BinderContract.BinderStateListener {
+class FlowTemplatePresenter : Presenter<WorkflowView, UserBinder>, BinderService.BinderStateListener {
     private var view: WorkflowView? = null
     private var data: UserBinder? = null
     private var manager: BinderInteractor = BinderInteractor()
     private var helper: BinderWorkflowInteractor = BinderWorkflowInteractor()
     private var workflow: Workflow? = null
 
-    override fun bindData(data: UserBinder?) {
+    override fun setData(data: UserBinder?) {
         // Registered here and unregistered in detachView; calls must be paired or events reach a
         // stale presenter.
         EventBusUtil.register(this)
         this.data = data
-        manager.addBinderCallbacks(object : BinderContract.BinderEventListener {
+        manager.addBinderCallbacks(object : BinderService.BinderEventListener {
             override fun onError2(code: Int, message: String?) {
                 view?.showError(code, message)
             }
 
-            override fun onBinderUpToDate(upToDate: Boolean) {
+            override fun onUpToDate(upToDate: Boolean) {
                 if (upToDate) {
                     // The workflow is read only once the binder reports it is up to date.
                     loadWorkflow()
@@ -45,14 +45,14 @@ class FlowTemplatePresenter : Presenter<WorkflowView, UserBinder>, BinderContrac
         })
     }
 
-    override fun setView(view: WorkflowView?) {
+    override fun attachView(view: WorkflowView?) {
         this.view = view
 
         // Loading starts only after a view exists, so callbacks have somewhere to report.
         data?.let { manager.loadContent(it, null) }
     }
 
-    override fun onRefreshDone() {
+    override fun onReady() {
         view?.onRefreshDone()
     }
 

@@ -4,8 +4,7 @@ import java.util.List;
 
 import app.binder.ResultCallback;
 import app.model.File2;
-import network.AppHttpClient;
-
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
@@ -27,7 +26,7 @@ class DownloadLinkCallback implements ResultCallback {
     public void onSuccess(String viewUrl, String picurl, String downloadUrl) {
         // Uses the custom HTTP method "DOWNLOAD" with no request body, enqueued asynchronously.
         Request request = (new Request.Builder()).url(downloadUrl).method("DOWNLOAD", null).build();
-        AppHttpClient httpClient = new AppHttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
         httpClient.newCall(request).enqueue(new DownloadResponseCallback(this));
     }
 

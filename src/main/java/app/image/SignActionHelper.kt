@@ -149,8 +149,8 @@ object SignActionHelper {
      */
     private fun containsUserId(userId: String, element: SignElement): Boolean {
         return BinderPage().apply {
-            pageId = element.pageId
-            clientUuid = element.clientUuid
+            id = element.pageId
+            objectId = element.objectId
         }.ddrs?.map { it.id }?.contains(userId) ?: false
     }
 
@@ -206,7 +206,7 @@ object SignActionHelper {
             90 -> {
                 try {
                     (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement)
-                        .cloneAsTextElement()
+                        .toSignatureFieldElement()
                         .apply {
                             if (containsUserId(id, element)) {
                                 text = ""
@@ -220,7 +220,7 @@ object SignActionHelper {
             110 -> {
                 try {
                     (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement)
-                        .cloneAsLegalNameElement()
+                        .toCenteredTextAnnotation()
                         .apply { text = "" }
                         .toSvgElement()
                 } catch (e: Exception) {
@@ -240,7 +240,7 @@ object SignActionHelper {
             130 -> {
                 try {
                     (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement)
-                        .cloneAsDisplayIdElement()
+                        .toShortTextAnnotation()
                         .apply { text = "" }
                         .toSvgElement()
                 } catch (e: Exception) {
@@ -250,7 +250,7 @@ object SignActionHelper {
             140 -> {
                 try {
                     (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement)
-                        .cloneAsEmailElement()
+                        .toMediumTextAnnotation()
                         .apply { text = "" }
                         .toSvgElement()
                 } catch (e: Exception) {
@@ -260,7 +260,7 @@ object SignActionHelper {
             150 -> {
                 try {
                     (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement)
-                        .cloneAsPhoneElement()
+                        .toLongTextAnnotation()
                         .apply { text = "" }
                         .toSvgElement()
                 } catch (e: Exception) {
@@ -270,7 +270,7 @@ object SignActionHelper {
             160 -> {
                 try {
                     (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement)
-                        .cloneAsJobTitleElement()
+                        .toExtraLongTextAnnotation()
                         .apply { text = "" }
                         .toSvgElement()
                 } catch (e: Exception) {
@@ -309,7 +309,7 @@ object SignActionHelper {
                 try {
                     // On any parse failure here the stored svgTag is sent unchanged, so one bad
                     // element does not stop the loop.
-                    val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).cloneAsTextElement()
+                    val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).toSignatureFieldElement()
                     var textValue = ""
                     var isCurrentUser = false
                     val draftValue = element.draftValue
@@ -343,21 +343,21 @@ object SignActionHelper {
             } else if (element.type == 110) {
                 // Unlike type 90, these branches parse outside any try, so a malformed SVG or
                 // wrong element class throws out of the whole method.
-                val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).cloneAsLegalNameElement()
-                val legalName = MyProfileInteractorImpl.getInstance().legalName
+                val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).toCenteredTextAnnotation()
+                val legalName = MyProfileInteractorImpl.getInstance().currentUser.legalName
                 TextElementHelper.addTextElement(element, pageElements, signatureInteractor, legalName, textArea)
             } else if (element.type == 140) {
-                val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).cloneAsEmailElement()
+                val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).toMediumTextAnnotation()
                 val email = MyProfileInteractorImpl.getInstance().currentUser.email
                 TextElementHelper.addTextElement(element, pageElements, signatureInteractor, email, textArea)
             } else if (element.type == 150) {
-                val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).cloneAsPhoneElement()
+                val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).toLongTextAnnotation()
                 val currentUser = MyProfileInteractorImpl.getInstance().currentUser
                 val phoneNumber = currentUser.getPhoneNumber()
-                // Phone falls back to the nickname when no phone number is set, then to the work
+                // Phone falls back to the displayed phone number when no phone number is set, then to the work
                 // phone, then to an empty string.
                 val finalPhone = if (TextUtils.isEmpty(phoneNumber)) {
-                    currentUser.getNickname()
+                    currentUser.displayPhoneNumber
                 } else {
                     phoneNumber
                 }.let {
@@ -369,19 +369,19 @@ object SignActionHelper {
                 }
                 TextElementHelper.addTextElement(element, pageElements, signatureInteractor, finalPhone, textArea)
             } else if (element.type == 160) {
-                val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).cloneAsJobTitleElement()
-                val jobTitle = MyProfileInteractorImpl.getInstance().currentUser.jobTitle
+                val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).toExtraLongTextAnnotation()
+                val jobTitle = MyProfileInteractorImpl.getInstance().currentUser.title
                 TextElementHelper.addTextElement(element, pageElements, signatureInteractor, jobTitle, textArea)
             } else if (element.type == 130) {
-                val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).cloneAsDisplayIdElement()
+                val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).toShortTextAnnotation()
                 val displayName = MyProfileInteractorImpl.getInstance().currentUser.displayId
                 TextElementHelper.addTextElement(element, pageElements, signatureInteractor, displayName, textArea)
             } else if (element.type == 80) {
-                val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).cloneAsDateElement()
+                val textArea = (Queries.parseSvg(element.svgTag).elements[0] as SVGTextareaElement).toDateField()
                 // The element's own label pattern wins over the user's default date format; the
                 // date is today's at the time of the call.
                 val pattern = textArea.label.takeIf { !TextUtils.isEmpty(it) }
-                    ?: MepCoreManager.getInstance().userManager.userSettings.dateFormat
+                    ?: MepCoreManager.getInstance().userManager.userSettings.signDateFormat
                 val dateText = createDateFormat(false, pattern).format(Date())
                 TextElementHelper.addTextElement(element, pageElements, signatureInteractor, dateText, textArea)
             }

@@ -4,7 +4,7 @@ import android.graphics.Paint
 import app.binder.SignatureInteractorImpl
 import app.model.PageElement
 import app.model.SignElement
-import app.annotation.SvgElement
+import app.annotation.SvgTextArea
 
 internal object TextElementHelper {
 
@@ -12,7 +12,7 @@ internal object TextElementHelper {
      * Writes the text into the SVG, widens it to fit, appends the result to pageElements and sends
      * it to the server.
      */
-    fun addTextElement(element: SignElement, pageElements: MutableList<PageElement>, signatureInteractor: SignatureInteractorImpl, text: String, svgElement: SvgElement) {
+    fun addTextElement(element: SignElement, pageElements: MutableList<PageElement>, signatureInteractor: SignatureInteractorImpl, text: String, svgElement: SvgTextArea) {
         val pageElement = PageElement().apply {
             pageId = element.pageId
             elementId = element.id

@@ -52,7 +52,7 @@ public class MeetInfo implements CallHost {
         this.joinTime = session.getRevision();
         this.meetId = session.getMeetSessionKey();
         this.topic = session.getDisplayName();
-        this.owner = new ParcelableUser(session.getBoardBinder().getWorkPhoneNumber());
+        this.owner = new ParcelableUser(session.getBoardBinder().getOwner());
         this.secured = session.isMeetStarted();
         this.scheduleStart = session.getMeetStartTime();
         this.scheduleEnd = session.getMeetEndTime();

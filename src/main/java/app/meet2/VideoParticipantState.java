@@ -1,8 +1,8 @@
 package app.meet2;
 
 import app.model.SessionRoster;
+import com.belrazo.meetsdk.VideoTrack;
 
-import com.belrazo.meetsdk.VideoWindow;
 
 /**
  * Holds one participant's video state built from a SessionRoster entry.
@@ -16,7 +16,8 @@ public class VideoParticipantState
     private boolean handRaised;
     private String userName;
     private String userId;
-    private VideoWindow.Config windowMode;
+    private String rosterId;
+    private VideoTrack.Size windowMode;
     private boolean audioEnabled;
     public VideoParticipantState(SessionRoster roster)
     {
@@ -27,6 +28,7 @@ public class VideoParticipantState
         presenter = roster.isPresenter();
         handRaised = roster.isMyself2();
         userId = roster.getUserId();
+        rosterId = roster.getId();
     }
 
     public String getUserName()
@@ -39,7 +41,13 @@ public class VideoParticipantState
         return userId;
     }
 
-    public VideoWindow.Config getWindowMode()
+    /** The participant's roster (session member) id. */
+    public String getRosterId()
+    {
+        return rosterId;
+    }
+
+    public VideoTrack.Size getWindowMode()
     {
         return windowMode;
     }
@@ -119,7 +127,7 @@ public class VideoParticipantState
         this.blocked = blocked;
     }
 
-    public void setWindowMode(VideoWindow.Config windowMode)
+    public void setWindowMode(VideoTrack.Size windowMode)
     {
         this.windowMode = windowMode;
     }
@@ -159,10 +167,10 @@ public class VideoParticipantState
         {
             return false;
         }
-        VideoWindow.Config wMode = other.getWindowMode();
+        VideoTrack.Size wMode = other.getWindowMode();
         if (windowMode != null && wMode != null)
         {
-            if (windowMode.mode != wMode.mode || windowMode.position != wMode.position)
+            if (windowMode.width != wMode.width || windowMode.height != wMode.height)
             {
                 return false;
             }
@@ -193,6 +201,7 @@ public class VideoParticipantState
         presenter = other.isPresenter();
         handRaised = other.isHandRaised();
         userId = other.getUserId();
+        rosterId = other.getRosterId();
         muted = other.isMuted();
         blocked = other.isBlocked();
         // The window config reference is shared with the other state, not duplicated.

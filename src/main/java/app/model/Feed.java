@@ -279,4 +279,12 @@ public class Feed extends EntityBase {
     public boolean isValid() {
         return !TextUtils.isEmpty(getId()) && !isDeleted();
     }
+
+
+    /**
+     * The comment's bookmark, when the user bookmarked it.
+     */
+    public String getBookmarkId() {
+        return super.getString("bookmark_id");
+    }
 }

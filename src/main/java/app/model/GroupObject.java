@@ -1737,4 +1737,20 @@ public class GroupObject extends BaseObject implements Parcelable {
     public boolean isPhoneLoginEnabled() {
         return isMagicCodeLoginEnabled();
     }
+
+
+    /**
+     * The org shows "is typing" in conversations (Enable_Typing_Indicator tag, on by default).
+     */
+    public boolean isTypingIndicatorEnabled() {
+        return tags.getBoolean("Enable_Typing_Indicator", true);
+    }
+
+    /**
+     * The org lets a web page or note be made "Editable by" chosen members (Enable_Editable_By
+     * tag, on by default).
+     */
+    public boolean isEditableByEnabled() {
+        return tags.getBoolean("Enable_Editable_By", true);
+    }
 }

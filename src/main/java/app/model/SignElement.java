@@ -145,4 +145,19 @@ public class SignElement extends BinderElement {
     public boolean isHidden() {
         return isReadonly();
     }
+
+
+    private boolean signNow = false;
+
+    /**
+     * The element is signed in a sign-now flow (set by the page before it assigns or uploads the
+     * field; kept on this instance).
+     */
+    public boolean isSignNow() {
+        return signNow;
+    }
+
+    public void setSignNow(boolean signNow) {
+        this.signNow = signNow;
+    }
 }

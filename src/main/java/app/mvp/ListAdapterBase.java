@@ -34,14 +34,14 @@ public abstract class ListAdapterBase<T> extends BaseAdapter implements Filterab
         this.context = context;
     }
 
-    public void addItems(List<T> list) {
+    public void addItems(List<? extends T> list) {
         synchronized (lock) {
             allItems.addAll(list);
         }
         refilter();
     }
 
-    public void setItems(List<T> list) {
+    public void setItems(List<? extends T> list) {
         synchronized (lock) {
             allItems.clear();
             if (list != null) {

@@ -1,9 +1,9 @@
 package app.overview;
 
-import K2.H_2;
-import K2.l_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
-import S2.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -276,10 +276,10 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
                     }
                 }
             }
-            com.bumptech.glide.b_2.u(ApplicationDelegate.getContext())
-                    .v(CoreFileUtils.getFileTypeIcon(file))
-                    .t0(new H_2(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_2)))
-                    .N0(holder.typeIcon);
+            com.bumptech.glide.Glide.with(ApplicationDelegate.getContext())
+                    .load(CoreFileUtils.getFileTypeIcon(file))
+                    .transform(new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_2)))
+                    .into(holder.typeIcon);
         }
 
     }
@@ -289,8 +289,8 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
      * files, a drawn page for pages of type 0.
      */
     private void loadThumbnail(ImageView view, String thumbnailPath, File2 file) {
-        i_2 options = new i_2();
-        options.x0(new l_2(), new H_2(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_6)));
+        RequestOptions options = new RequestOptions();
+        options.transform(new CenterCrop(), new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_6)));
         BinderPage page = file.getPage();
         // Only pages of type 0 allow force-dark; other thumbnails keep their own colors in dark
         // mode.
@@ -298,16 +298,16 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 view.setForceDarkAllowed(false);
             }
-            com.bumptech.glide.b_2.u(ApplicationDelegate.getContext())
-                    .w(TextUtils.isEmpty(thumbnailPath) ? Integer.valueOf(FileListUtils.getFileIconRes(CoreFileUtils.getFileType(file))) : thumbnailPath)
-                    .a(options).N0(view);
+            com.bumptech.glide.Glide.with(ApplicationDelegate.getContext())
+                    .load(TextUtils.isEmpty(thumbnailPath) ? Integer.valueOf(FileListUtils.getFileIconRes(CoreFileUtils.getFileType(file))) : thumbnailPath)
+                    .apply(options).into(view);
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 view.setForceDarkAllowed(true);
             }
-            com.bumptech.glide.b_2.u(ApplicationDelegate.getContext())
-                    .w(StringUtils.isNullOrEmpty(thumbnailPath) ? PageHelper.createPageDrawable(file.getPage()) : thumbnailPath)
-                    .a(options).N0(view);
+            com.bumptech.glide.Glide.with(ApplicationDelegate.getContext())
+                    .load(StringUtils.isNullOrEmpty(thumbnailPath) ? PageHelper.createPageDrawable(file.getPage()) : thumbnailPath)
+                    .apply(options).into(view);
         }
     }
 
@@ -416,12 +416,12 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
         if (context == null) {
             return;
         }
-        b_2 builder = new MaterialAlertDialogBuilder(context);
-        builder.r(R.string.No_internet_connection)
-                .g(R.string.Please_try_again_once_you_have_a_network_connection)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.No_internet_connection)
+                .setMessage(R.string.Please_try_again_once_you_have_a_network_connection)
                 .setNegativeButton(R.string.Dismiss, null)
                 .setPositiveButton(R.string.Retry, retryListener);
-        builder.s();
+        builder.show();
     }
 
     private void showNoLongerExistsDialog() {
@@ -429,11 +429,11 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
         if (context == null) {
             return;
         }
-        b_2 builder = new MaterialAlertDialogBuilder(context);
-        builder.r(R.string.No_longer_exists)
-                .g(R.string.This_content_may_have_been_deleted_or_otherwise_removed)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.No_longer_exists)
+                .setMessage(R.string.This_content_may_have_been_deleted_or_otherwise_removed)
                 .setPositiveButton(R.string.Dismiss, null);
-        builder.s();
+        builder.show();
     }
 
     private void openResolvedFile(SearchService.SearchItem item) {
@@ -459,12 +459,12 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
         if (context == null) {
             return;
         }
-        b_2 builder = new MaterialAlertDialogBuilder(context);
-        builder.r(R.string.Something_went_wrong)
-                .g(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.Something_went_wrong)
+                .setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
                 .setNegativeButton(R.string.Dismiss, null)
                 .setPositiveButton(R.string.Retry, retryListener);
-        builder.s();
+        builder.show();
     }
 
     /**
@@ -604,7 +604,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
                 entity.setObjectId(file.getObjectId());
                 entity.setItemId(file.getId());
                 // The entity is wrapped before being put in the bundle as a Parcelable.
-                bundle.putParcelable("entity", Ld.f_2.c(entity));
+                bundle.putParcelable("entity", org.parceler.Parcels.wrap(entity));
                 UIDeviceHelper.startStackActivityWithTag(getActivity(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), bundle, "select_binder_fragment");
                 return true;
             }
@@ -697,7 +697,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
         super.setHasOptionsMenu(true);
         ImePadding.padBottomForIme(rootView);
         if (requireActivity() instanceof AppCompatActivity) {
-            ((AppCompatActivity) requireActivity()).getSupportActionBar().B(R.string.Files);
+            ((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(R.string.Files);
         }
         rootView = view;
         progressGroup = view.findViewById(R.id.overview_progress_group);
@@ -710,7 +710,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
         filesList.setLayoutManager(new LinearLayoutManager(getContext()));
         filesList.setAdapter(adapter);
         filesList.setOnCreateContextMenuListener(this);
-        filesList.m(new RecyclerView.OnScrollListener() {
+        filesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -723,7 +723,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
                     return;
                 }
                 // Loads the next page once the list is scrolled past its last file.
-                int lastCompletelyVisibleItemPosition = layoutManager.n2();
+                int lastCompletelyVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
                 // Rows up to files.size() - 1 are files when there is no banner; with the banner,
                 // the last file is at files.size(), so that position also counts as not past the
                 // end.

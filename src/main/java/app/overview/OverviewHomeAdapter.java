@@ -34,7 +34,7 @@ import app.util2.CoreFileUtils;
 
 import K2.H_2;
 import K2.l_2;
-import Ld.f_2;
+import org.parceler.Parcels;
 import S2.i_2;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import c5.a_2;
@@ -1083,7 +1083,7 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         todoVO.copyFrom(task2);
         args.putParcelable(
                 "BinderTodoVO",
-                f_2.c(todoVO));
+                Parcels.wrap(todoVO));
         args.putBoolean("extra_need_clear_focus_for_edittext", true);
         args.putInt("arg_start_from_tag", 4);
         args.putLong("feed_sequence", overviewEntry.getEntity().getFeedSequence());

@@ -326,21 +326,21 @@ public class EditProfileFragment extends MxPresenterFragment<VerifyPresenter> im
 
     private void showImageTooSmallDialog() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
-        builder.r(R.string.Image_Size_Too_Samll)
-                .D(ApplicationDelegate.getFormattedString(R.string.We_recommend_using_a_png_or_jpg_image_that, 400, 400))
+        builder.setTitle(R.string.Image_Size_Too_Samll)
+                .setMessage(ApplicationDelegate.getFormattedString(R.string.We_recommend_using_a_png_or_jpg_image_that, 400, 400))
                 .setPositiveButton(R.string.Dismiss, null);
 
-        builder.s();
+        builder.show();
     }
 
     private void showCharLimitDialog() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
-        builder.r(R.string.Error)
-                .g(R.string.Character_limit_exceeded)
+        builder.setTitle(R.string.Error)
+                .setMessage(R.string.Character_limit_exceeded)
                 .setPositiveButton(R.string.OK, this::onErrorDismissed)
-                .b(false);
+                .setCancelable(false);
 
-        builder.s();
+        builder.show();
     }
 
     /**

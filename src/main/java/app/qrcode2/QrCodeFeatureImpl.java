@@ -2,7 +2,7 @@ package app.qrcode2;
 
 import app.feature.QrCodeFeature;
 
-import app.qrwriter.QrCodeException;
+import com.google.zxing.WriterException;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,7 +26,7 @@ public class QrCodeFeatureImpl implements QrCodeFeature {
         // null-check the bitmap.
         try {
             return QrCodeBitmaps.createQrBitmap(content, size);
-        }  catch (QrCodeException ex) {
+        }  catch (WriterException ex) {
             Log.w("QRScannerFeatureImpl", "", ex);
             return null;
         }

@@ -25,7 +25,7 @@ class ProfileCallback implements Callback<Void> {
     }
 
     @Override
-    public void onProfileUpdated(Void aVoid) {
+    public void onSuccess(Void aVoid) {
         SignUpFragment fragment = this.fragment;
         MoxoSchemeActivity.launchMoxoScheme(fragment.domain, config, phoneNumber, email, qrToken);
     }

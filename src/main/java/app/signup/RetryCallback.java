@@ -16,7 +16,7 @@ class RetryCallback implements Callback<Void> {
     }
 
     @Override
-    public void onResult(Void result) {
+    public void onSuccess(Void result) {
         this.presenter.loadAndNavigate(this.token);
     }
 

@@ -207,7 +207,7 @@ class SessionPresenterImpl implements SessionPresenter {
             }
 
             @Override
-            public void onResult(final Void void1) {
+            public void onSuccess(final Void void1) {
                 if (view == null) {
                     return;
                 }
@@ -239,9 +239,9 @@ class SessionPresenterImpl implements SessionPresenter {
             }
         };
         if (useEmail) {
-            binderRepository.updateMeetingSchedule(binderId, null, pendingEmail, password, 1, resultCallback2);
+            binderRepository.sendVerificationCodeByEmail(binderId, null, pendingEmail, password, 1, resultCallback2);
         } else {
-            binderRepository.setMemberRole(binderId, null, pendingEmail, password, 1, resultCallback2);
+            binderRepository.sendVerificationCodeBySms(binderId, null, pendingEmail, password, 1, resultCallback2);
         }
     }
 
@@ -355,7 +355,7 @@ class SessionPresenterImpl implements SessionPresenter {
             }
 
             @Override
-            public void onResult(final Void void1) {
+            public void onSuccess(final Void void1) {
                 if (view == null) {
                     return;
                 }
@@ -431,9 +431,9 @@ class SessionPresenterImpl implements SessionPresenter {
             }
         };
         if (TextUtils.isEmpty(binderId)) {
-            MepCoreManager.getInstance().getUserManager().fetchCurrentGroup(resultCallback2);
+            MepCoreManager.getInstance().getUserManager().retrieveDefaultGroup(resultCallback2);
         } else {
-            MepCoreManager.getInstance().getUserManager().fetchGroup(binderId, resultCallback2);
+            MepCoreManager.getInstance().getUserManager().retrieveGroupByDomain(binderId, resultCallback2);
         }
     }
 
@@ -513,9 +513,9 @@ class SessionPresenterImpl implements SessionPresenter {
             }
         };
         if (useEmail) {
-            binderRepository.inviteMember(binderId, null, pendingEmail, s, resultCallback2);
+            binderRepository.verifyEmailCode(binderId, null, pendingEmail, s, resultCallback2);
         } else {
-            binderRepository.getSessionStatus(binderId, null, pendingEmail, s, resultCallback2);
+            binderRepository.verifyPhoneCode(binderId, null, pendingEmail, s, resultCallback2);
         }
     }
 
@@ -608,7 +608,7 @@ class SessionPresenterImpl implements SessionPresenter {
             }
 
             @Override
-            public void onResult(final Void void1) {
+            public void onSuccess(final Void void1) {
                 if (view == null) {
                     return;
                 }
@@ -637,9 +637,9 @@ class SessionPresenterImpl implements SessionPresenter {
             }
         };
         if (useEmail) {
-            binderRepository.updateMeetingSchedule(binderId, null, pendingEmail, password, 1, resultCallback2);
+            binderRepository.sendVerificationCodeByEmail(binderId, null, pendingEmail, password, 1, resultCallback2);
         } else {
-            binderRepository.setMemberRole(binderId, null, pendingEmail, password, 1, resultCallback2);
+            binderRepository.sendVerificationCodeBySms(binderId, null, pendingEmail, password, 1, resultCallback2);
         }
     }
 

@@ -41,7 +41,7 @@ abstract public class SchemeHandler {
      static public void fetchOrgGroup(Uri uri, ResultCallback2<GroupObject> resultCallback) {
         // The uri host is used directly as the group id.
         String groupId = uri.getHost();
-        MepCoreManager.getInstance().getUserManager().queryGroup(groupId, new ResultCallback2<GroupObject>() {
+        MepCoreManager.getInstance().getUserManager().getUserById(groupId, new ResultCallback2<GroupObject>() {
             @Override
             public void onError(int i, String s) {
                 // The lookup's own error code and message are replaced, so callers always see -1

@@ -31,6 +31,7 @@ import app.model.Task2
 import app.model.Transaction
 import app.model.UserBinder
 import app.task.DeviceHelper
+import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.common.ProgressHudManager
 import com.belrazo.mepsdk.account.AccountManager
@@ -100,7 +101,7 @@ fun closeWorkspaceForAnonymous(activity: Activity) {
     // users who are not anonymous.
     signupUris.clear()
     loginUris.clear()
-    if (DeviceHelper.isMultiAccountSupported()) {
+    if (AndroidUtils.isMultiOrgMode(ApplicationDelegate.getContext())) {
         // The function returns without switching or cleanup unless the user is anonymous and the
         // client is not linked.
         if (!MyProfileInteractorImpl.getInstance().getPermissions().isAnonymous() || MEPClient.isLinked()) {
@@ -126,7 +127,7 @@ fun closeWorkspaceForAnonymous(activity: Activity) {
         }
         // Fallback: the first account in retrieveAccountList order that is not logged out is used.
         // When there is none, the app is cleaned up and sent to the login page.
-        val accountList = AccountManager.getInstance().retrieveAccountList()
+        val accountList = AccountManager.getInstance().getAccountList()
         val nonLoggedAccountList: MutableList<Account> = ArrayList<Account>()
         for (account in accountList) {
             if (account.getLoginStatus() != Account.LoginState.LOGGED_OUT) {
@@ -177,7 +178,7 @@ fun doSignUp(signupUri: Uri?) {
         val groupObject = getLoginOptions(signupUri.host!!)
         val groupMember = decodeUserToken(signupUri)
         ApplicationDelegate.getInstance().getUriHandler()
-            ?.onSignup(signupUri, groupObject?.getSettings(), groupMember)
+            ?.onSignup(signupUri, groupObject?.getLoginOptions(), groupMember)
     }
 }
 
@@ -237,7 +238,7 @@ private suspend fun queryUserBinder(workspaceID: String?, userId: String?): User
     return suspendCoroutine<UserBinder?> { continuation ->
         Log.d("MagicLinkUtils", "queryUserBinder: ")
         InteractorFactory.getInstance().getNotificationInteractor()
-            .queryUserBinder(workspaceID, userId, object : ResultCallback2<UserBinder?> {
+            .queryBoardByBinderId(workspaceID, userId, object : ResultCallback2<UserBinder?> {
                 public override fun onResult(result: UserBinder?) {
                     Log.d("MagicLinkUtils", "queryUserBinder: response=" + result)
                     continuation.resume(result)
@@ -259,7 +260,7 @@ private suspend fun queryUserBinder(workspaceID: String?, userId: String?): User
 private suspend fun getLoginOptions(domain: String?): GroupObject? {
     return suspendCoroutine { continuation ->
         MepCoreManager.getInstance().getUserManager()
-            .fetchGroupObject(domain, false, object : ResultCallback2<GroupObject> {
+            .retrieveGroup(domain, false, object : ResultCallback2<GroupObject> {
                 public override fun onResult(response: GroupObject) {
                     Log.d("MagicLinkUtils", "readGroupObject: success")
                     continuation.resume(response)
@@ -338,8 +339,8 @@ private suspend fun getRealBinderId(domain: String?, viewToken: String?): String
     return suspendCoroutine { continuation ->
         Log.d("MagicLinkUtils", "getRealBinderId: ")
         val viewTokenInteractor: ViewTokenInteractor = ViewTokenInteractorImpl()
-        viewTokenInteractor.setViewToken(viewToken)
-        viewTokenInteractor.readBoard(domain, object : ResultCallback2<Board?> {
+        viewTokenInteractor.setViewToken(viewToken.orEmpty())
+        viewTokenInteractor.readBoard(domain, object : ResultCallback2<Board> {
             public override fun onResult(board: Board?) {
                 Log.d("MagicLinkUtils", "readBinder: success")
                 // A null board and a board with a null id both resolve to null, and the caller

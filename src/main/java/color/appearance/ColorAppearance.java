@@ -1,6 +1,6 @@
 package color.appearance;
 
-import color.util.ColorUtils;
+import com.google.android.material.color.utilities.ColorUtils;
 
 /**
  * Appearance attributes of an sRGB color under given viewing conditions: hue angle, chroma,

@@ -1,6 +1,7 @@
 package color.appearance;
 
-import color.util.ColorUtils;
+import com.google.android.material.color.utilities.ColorUtils;
+import com.google.android.material.color.utilities.HctSolver;
 
 /**
  * A color held as ARGB, with hue and chroma under default viewing conditions and tone as L*.

@@ -1,7 +1,7 @@
 package color.appearance;
 
-import color.util.ColorUtils;
-import color.util.MathUtils;
+import com.google.android.material.color.utilities.ColorUtils;
+import com.google.android.material.color.utilities.MathUtils;
 
 /**
  * Precomputed viewing-environment factors shared by the appearance calculations.

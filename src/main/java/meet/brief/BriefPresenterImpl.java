@@ -91,7 +91,7 @@ public class BriefPresenterImpl implements BriefPresenter {
                 String title = null;
                 // The title stays null unless the policy enables showing the meet id, so the view
                 // receives null in that case.
-                if (MeetConfigState.getPolicy().getFeatures().showMeetId) {
+                if (!MeetConfigState.getPolicy().getFlags().hideMeetId) {
                     title = LiveMeetManager.getInstance().getMeetId();
                 }
                 view.setSessionTitle(title);

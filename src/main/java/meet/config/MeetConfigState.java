@@ -48,42 +48,43 @@ public class MeetConfigState {
         return instance;
     }
 
-    public static Message2 getSessionHelper() {
+    // The integrator hooks of the meeting SDK: none is installed in this app, so each answers null.
+    public static Object getSessionHelper() {
         MeetConfigState.getInstance();
         return null;
     }
 
-    public static MeetingHelper getMeetingHelper() {
+    public static Object getMeetingHelper() {
         MeetConfigState.getInstance();
         return null;
     }
 
-    public static BaseSectionPresenter getVoiceHelper() {
+    public static Object getVoiceHelper() {
         MeetConfigState.getInstance();
         return null;
     }
 
-    public static AttachmentFolder getVideoHelper() {
+    public static Object getVideoHelper() {
         MeetConfigState.getInstance();
         return null;
     }
 
-    public static MeetError getShareHelper() {
+    public static Object getShareHelper() {
         MeetConfigState.getInstance();
         return null;
     }
 
-    public static CallNotifier getChatHelper() {
+    public static Object getChatHelper() {
         MeetConfigState.getInstance();
         return null;
     }
 
-    public static RecordHelper getRecordHelper() {
+    public static Object getRecordHelper() {
         MeetConfigState.getInstance();
         return null;
     }
 
-    public static TextElement getMuteHelper() {
+    public static Object getMuteHelper() {
         MeetConfigState.getInstance();
         return null;
     }
@@ -92,7 +93,7 @@ public class MeetConfigState {
         return MeetConfigState.getInstance().listener;
     }
 
-    public static ElementData getUserHelper() {
+    public static Object getUserHelper() {
         MeetConfigState.getInstance();
         return null;
     }

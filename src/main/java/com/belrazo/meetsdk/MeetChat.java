@@ -2,6 +2,7 @@ package com.belrazo.meetsdk;
 
 import java.util.List;
 
+import app.update.DataListener;
 import flow.Attachment;
 import flow.TextMessagePayload;
 
@@ -24,4 +25,10 @@ public interface MeetChat {
     void sendMessage(String text, TextMessagePayload payload, MeetCallback<Void> callback);
 
     void sendAttachment(Attachment attachment, MeetCallback<Void> callback);
+
+    /**
+     * The sender of plain text messages that an embedding app takes over (null: the component sends
+     * them as meeting comments itself).
+     */
+    void setMessageSender(DataListener<TextMessagePayload> sender);
 }

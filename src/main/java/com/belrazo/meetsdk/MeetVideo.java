@@ -11,7 +11,8 @@ public interface MeetVideo {
 
     /** Told about the joined video. */
     interface VideoListener {
-        void onJoining(MeetVideo video);
+        default void onJoining(MeetVideo video) {
+        }
 
         void onJoined(MeetVideo video);
 

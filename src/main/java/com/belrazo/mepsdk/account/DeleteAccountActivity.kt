@@ -38,8 +38,8 @@ class DeleteAccountActivity : MxActivity(), VerificationRequester {
                     PreDeleteAccountFragment.newInstance(),
                     "PreDeleteAccountFragment"
                 )
-                .h("PreDeleteAccountFragment")
-                .j()
+                .addToBackStack("PreDeleteAccountFragment")
+                .commit()
         }
     }
 
@@ -62,8 +62,8 @@ class DeleteAccountActivity : MxActivity(), VerificationRequester {
                     DoDeleteAccountFragment.newInstance(email, phoneNumber, verificationCode),
                     "DoDeleteAccountFragment"
                 )
-                .h("DoDeleteAccountFragment")
-                .j()
+                .addToBackStack("DoDeleteAccountFragment")
+                .commit()
         } else {
             popBackStackByTag("DoDeleteAccountFragment")
         }

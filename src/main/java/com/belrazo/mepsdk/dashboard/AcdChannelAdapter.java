@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.dashboard;
 
-import K2.H_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -87,7 +88,7 @@ public class AcdChannelAdapter extends RecyclerView.Adapter<AcdChannelAdapter.Ac
             // Show normal status
             holder.statusView.setBackground(null);
             holder.statusView.setTextColor(
-                    c5.a_2.d(holder.statusView, R.attr.colorOnSurfaceVariant));
+                    com.google.android.material.color.MaterialColors.getColor(holder.statusView, R.attr.colorOnSurfaceVariant));
             holder.statusView.setAllCaps(false);
 
             int statusTextResId = R.string.Ready_to_connect;
@@ -139,20 +140,20 @@ public class AcdChannelAdapter extends RecyclerView.Adapter<AcdChannelAdapter.Ac
                             @Override
                             public void onResult(String url) {
                                 if (!TextUtils.isEmpty(url)) {
-                                    S2.i_2 options =
-                                            S2.i_2.z0(
-                                                    new H_2(
+                                    RequestOptions options =
+                                            RequestOptions.bitmapTransform(
+                                                    new RoundedCorners(
                                                             (int)
                                                                     context.getResources()
                                                                             .getDimension(
                                                                                     R.dimen
                                                                                             .margin_padding_5)));
-                                    Glide.u(ApplicationDelegate.getContext())
-                                            .x(url)
-                                            .e0(R.drawable.ic_acd_connect_normal)
-                                            .l(R.drawable.ic_acd_connect_normal)
-                                            .a(options)
-                                            .N0(holder.iconView);
+                                    Glide.with(ApplicationDelegate.getContext())
+                                            .load(url)
+                                            .placeholder(R.drawable.ic_acd_connect_normal)
+                                            .error(R.drawable.ic_acd_connect_normal)
+                                            .apply(options)
+                                            .into(holder.iconView);
                                 }
                             }
 

@@ -525,10 +525,10 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     private void showDismissDialog() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(getString(R.string.Dismiss_meeting_alert))
-               .D(getString(R.string.Dismiss_meeting_alert_msg))
+               .setMessage(getString(R.string.Dismiss_meeting_alert_msg))
                .setPositiveButton(R.string.Dismiss, this::onDismissConfirmed)
                .setNegativeButton(R.string.Cancel, DashboardFragment::onDismissCancelled);
-        builder.s();
+        builder.show();
     }
 
     private ClientResourcesViewModel resourceViewModel;
@@ -757,12 +757,12 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
 
         // Listeners registered here are removed in onDestroyView. The group listener is removed in
         // onDestroy instead, since it is added on every view creation.
-        MEPClientInternal.getAnotherFlag().c(observableListener);
-        MEPClientInternal.getOfficeHourFlag().c(observableListener);
+        MEPClientInternal.getAnotherFlag().addOnPropertyChangedCallback(observableListener);
+        MEPClientInternal.getOfficeHourFlag().addOnPropertyChangedCallback(observableListener);
 
-        actionItemViewModel.getActionItems().i(getViewLifecycleOwner(), actionItemsObserver);
+        actionItemViewModel.getActionItems().observe(getViewLifecycleOwner(), actionItemsObserver);
 
-        resourceViewModel.getResourceCount().i(getViewLifecycleOwner(), resourceCountObserver);
+        resourceViewModel.getResourceCount().observe(getViewLifecycleOwner(), resourceCountObserver);
 
         MepCoreManager.getInstance().getUserManager().getGroup().addGroupListener(this);
     }
@@ -794,11 +794,11 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
 
     @Override
     public void onDestroyView() {
-        MEPClientInternal.getAnotherFlag().f(observableListener);
-        MEPClientInternal.getOfficeHourFlag().f(observableListener);
+        MEPClientInternal.getAnotherFlag().removeOnPropertyChangedCallback(observableListener);
+        MEPClientInternal.getOfficeHourFlag().removeOnPropertyChangedCallback(observableListener);
 
-        actionItemViewModel.getActionItems().n(actionItemsObserver);
-        resourceViewModel.getResourceCount().n(resourceCountObserver);
+        actionItemViewModel.getActionItems().removeObserver(actionItemsObserver);
+        resourceViewModel.getResourceCount().removeObserver(resourceCountObserver);
         super.onDestroyView();
     }
 
@@ -951,9 +951,9 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             selectedMeetIndex = 0;
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
             builder.setTitle(getString(R.string.Select_Meeting));
-            builder.q(items, 0, (di, which) -> onMeetSelected(di, which));
-            builder.o(getString(R.string.Join), (di, which) -> onJoinSelected(di, which));
-            builder.j(getString(R.string.Cancel), (di, which) -> onMeetSelectCancelled(di, which));
+            builder.setSingleChoiceItems(items, 0, (di, which) -> onMeetSelected(di, which));
+            builder.setPositiveButton(getString(R.string.Join), (di, which) -> onJoinSelected(di, which));
+            builder.setNegativeButton(getString(R.string.Cancel), (di, which) -> onMeetSelectCancelled(di, which));
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -1202,11 +1202,11 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             binderMemberVO.copyFrom(itemDataObject);
             invitees.add(binderMemberVO);
         }
-        b.putParcelable("invitees", Ld.f_2.c(invitees));
+        b.putParcelable("invitees", org.parceler.Parcels.wrap(invitees));
         if (groupObject != null) {
             UserBinderVO userBinderVO = new UserBinderVO();
             userBinderVO.copyFrom(groupObject);
-            b.putParcelable("UserBinderVO", Ld.f_2.c(userBinderVO));
+            b.putParcelable("UserBinderVO", org.parceler.Parcels.wrap(userBinderVO));
         }
         Navigator.navigateToMeetEditFragment(getContext(), b);
     }
@@ -1610,7 +1610,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             hasAnyUnread = false;
         }
 
-        zd.c_2.c().j(new Payload(hasAnyUnread, 254));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(hasAnyUnread, 254));
     }
 
     private void updateYourTeamLabel() {
@@ -1699,7 +1699,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        int primaryColor = c5.a_2.b(requireContext(), R.attr.colorPrimary, 0);
+        int primaryColor = com.google.android.material.color.MaterialColors.getColor(requireContext(), R.attr.colorPrimary, 0);
         NumberBadgeView.accentColor = primaryColor;
         ImageElement.defaultColor = primaryColor;
         SignatureFieldElement.defaultColor = primaryColor;
@@ -1726,7 +1726,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     private void handleCalendarMeet(Bundle extra, boolean joinNow) {
         if (presenter != null) {
             // A missing calendar meet does nothing.
-            UserBinderVO userBinderVO = (UserBinderVO) Ld.f_2.a(extra.getParcelable("arg_meet_from_calendar"));
+            UserBinderVO userBinderVO = (UserBinderVO) org.parceler.Parcels.unwrap(extra.getParcelable("arg_meet_from_calendar"));
             if (userBinderVO != null) {
                 final UserBinder binder = userBinderVO.toUserBinder();
                 if (joinNow) {

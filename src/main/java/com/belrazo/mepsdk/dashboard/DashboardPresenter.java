@@ -1422,7 +1422,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
         }
 
         // Broadcasts the updated binders with event code 220 after the local buckets are redrawn.
-        zd.c_2.c().j(new Payload(boards, 220));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(boards, 220));
     }
 
     /**
@@ -1653,7 +1653,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
     public void onProfileRefreshed() {
         MepCoreManager.getInstance().getUserManager().getCurrentProfile().setCurrentUserId(
                 MyProfileInteractorImpl.getInstance().getUserId());
-        zd.c_2.c().j(new Payload(253));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(253));
 
         loadGroupList();
         if (MepCoreManager.getInstance().getUserManager().getCurrentProfile().isGroupEnabled()) {

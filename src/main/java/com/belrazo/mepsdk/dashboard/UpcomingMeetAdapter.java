@@ -108,7 +108,7 @@ public class UpcomingMeetAdapter extends RecyclerView.Adapter<UpcomingMeetAdapte
                         && !BinderUtil.isMeetExpired(meeting);
         if (!MeetUtil.isDefaultRecurrence(meeting) && !isMeetExpiredSync) {
             holder.titleView.setTextColor(
-                    c5.a_2.d(holder.titleView, R.attr.colorOnSurface));
+                    com.google.android.material.color.MaterialColors.getColor(holder.titleView, R.attr.colorOnSurface));
             holder.warningIcon.setVisibility(View.GONE);
             holder.dateLayout.setVisibility(View.VISIBLE);
             Calendar cal = Calendar.getInstance();

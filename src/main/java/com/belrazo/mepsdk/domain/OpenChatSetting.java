@@ -1,5 +1,8 @@
 package com.belrazo.mepsdk.domain;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResult;
+
 import app.mvp.MxActivity;
 
 import parcel.ParcelUtils;
@@ -35,7 +38,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.util.Log;
 
-import h.j_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.model.Board;
 import app.model.BoardUserGroup;
@@ -125,7 +128,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
         }
 
         private void showInviteSentTip() {
-            UIDeviceHelper.showToast(this, R.string.FR_Tip_invite_sent);
+            UIDeviceHelper.showToast(this, getString(R.string.FR_Tip_invite_sent));
         }
 
         /**
@@ -145,7 +148,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             invitees.setTeamIds(orgs);
             invitees.setPhoneNumbers(phoneNumbers);
             for (ContactInfo contactInfo : contacts) {
-                Object object = contactInfo.getObject();
+                Object object = contactInfo.getItem();
                 String id = null;
                 if (object instanceof User) {
                     String userId = ((User) object).getUserId();
@@ -162,7 +165,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                     }
                 }
                 // has email, invite by email
-                if (!text.TextUtil.isEmpty(contactInfo.getEmail())) {
+                if (!android.text.TextUtils.isEmpty(contactInfo.getEmail())) {
                     mails.add(contactInfo.getEmail());
                 }
             }
@@ -173,45 +176,45 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
         private final ConversationSettingsFragment.ConversationSettingsListener fragmentListener = new ConversationSettingsFragment.ConversationSettingsListener() {
 
             @Override
-            public void onBackClicked() {
-                getOnBackPressedDispatcher().l();
+            public void onBackClick() {
+                getOnBackPressedDispatcher().onBackPressed();
             }
 
             @Override
-            public void onShowMembers(UserBinder userBinder, List<BoardUserGroup> members, boolean isConversation) {
+            public void onMoreMembersClick(UserBinder userBinder, List<BoardUserGroup> members, boolean isConversation) {
                 ConversationMembersFragment fragment = ConversationMembersFragment.newInstance(userBinder, members, isConversation);
                 fragment.setMembersListener(memberListener);
 
                 // memberListTag makes this fragment a main screen for backStackListener.
                 getSupportFragmentManager()
-                        .q()
-                        .c(R.id.layout_fragment, fragment, memberListTag)
-                        .h(null)
-                        .j();
+                        .beginTransaction()
+                        .add(R.id.layout_fragment, fragment, memberListTag)
+                        .addToBackStack(null)
+                        .commit();
             }
 
             @Override
-            public void onInviteMembers(List<BoardUserGroup> invitedMembers) {
+            public void onMembersSelected(List<BoardUserGroup> invitedMembers) {
                 showInviteMembers(invitedMembers);
             }
 
             @Override
-            public void onReassignMember(BoardUserGroup selectedMember) {
+            public void onMemberPrimaryAction(BoardUserGroup selectedMember) {
                 launchReassign(selectedMember);
             }
 
             @Override
-            public void onClose() {
+            public void onReload() {
                 finish();
             }
 
             @Override
-            public void onFeatureUnavailable() {
+            public void onRestricted() {
                 showFeatureUnavailable();
             }
 
             @Override
-            public void onShowEmail(String email) {
+            public void onEmailSelected(String email) {
                 Fragment emailFragment = new ConversationEmailFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("email", email);
@@ -219,17 +222,17 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
 
                 FragmentManager fm = getSupportFragmentManager();
                 // emailInviteTag makes the email screen a main screen for backStackListener.
-                fm.q()
-                        .w(R.anim.translucent_enter, R.anim.translucent_exit,
+                fm.beginTransaction()
+                        .setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit,
                                 R.anim.translucent_enter, R.anim.translucent_exit)
-                        .c(R.id.layout_fragment, emailFragment, emailInviteTag)
-                        .h(null)
-                        .j();
+                        .add(R.id.layout_fragment, emailFragment, emailInviteTag)
+                        .addToBackStack(null)
+                        .commit();
             }
 
             // Needs binderObject, which onCreate sets only when the intent carried a UserBinderVO.
             @Override
-            public void onShowMemberDetail(BoardUserGroup selectedMember) {
+            public void onMemberSecondaryAction(BoardUserGroup selectedMember) {
 
                 BinderObjectVO binderObjectVO = new BinderObjectVO();
                 binderObjectVO.copyFrom(binderObject);
@@ -245,14 +248,14 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                 f.setArguments(data);
 
                 getSupportFragmentManager()
-                        .q()
-                        .c(R.id.layout_fragment, f, memberDetailTag)
-                        .h(null)
-                        .j();
+                        .beginTransaction()
+                        .add(R.id.layout_fragment, f, memberDetailTag)
+                        .addToBackStack(null)
+                        .commit();
             }
 
             @Override
-            public void onResendInvitation(BoardUserGroup selectedMember) {
+            public void onMemberAction(BoardUserGroup selectedMember) {
 
                 UserBinderVO userBinderVO = new UserBinderVO();
                 userBinderVO.copyFrom(userBinder);
@@ -280,23 +283,23 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                 f.setArguments(data);
 
                 getSupportFragmentManager()
-                        .q()
-                        .c(R.id.layout_fragment, f, memberDetailTag)
-                        .h(null)
-                        .j();
+                        .beginTransaction()
+                        .add(R.id.layout_fragment, f, memberDetailTag)
+                        .addToBackStack(null)
+                        .commit();
             }
         };
 
         @Override
-        protected void handleBackPress() {
+        protected void handleBackPressed() {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            int backStackEntryCount = fragmentManager.s0();
+            int backStackEntryCount = fragmentManager.getBackStackEntryCount();
             // A count of 0 or 1 finishes the activity instead of passing the back press to the
             // fragment manager.
             if (backStackEntryCount <= 1) {
                 finish();
             } else {
-                fragmentManager.h1();
+                fragmentManager.popBackStack();
             }
         }
 
@@ -323,7 +326,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                 FragmentManager fm = getSupportFragmentManager();
 
                 // keep only the main fragments, then show the top one and hide the one below it
-                List<Fragment> activeFragments = new ArrayList<>(fm.z0());
+                List<Fragment> activeFragments = new ArrayList<>(fm.getFragments());
                 // The copy lets the iterator remove entries without touching the fragment
                 // manager's own list.
                 Iterator<Fragment> iterator = activeFragments.iterator();
@@ -344,9 +347,9 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                 } else {
                     Fragment remove = activeFragments.get(backStackEntryCount - 1);
                     if (backStackEntryCount > 1) {
-                        fm.q().B(remove).q(activeFragments.get(backStackEntryCount - 2)).j();
+                        fm.beginTransaction().show(remove).hide(activeFragments.get(backStackEntryCount - 2)).commit();
                     } else {
-                        fm.q().B(remove).j();
+                        fm.beginTransaction().show(remove).commit();
                     }
                 }
             }
@@ -358,23 +361,23 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
          */
         private final ConversationMembersFragment.MembersListener memberListener = new ConversationMembersFragment.MembersListener() {
             @Override
-            public void onInviteMembers(List<BoardUserGroup> invitedMembers) {
+            public void onMembersInvited(List<BoardUserGroup> invitedMembers) {
                 showInviteMembers(invitedMembers);
             }
 
             @Override
-            public void onReassignMember(BoardUserGroup selectedMember) {
+            public void onMemberRemoved(BoardUserGroup selectedMember) {
                 launchReassign(selectedMember);
             }
 
             @Override
-            public void onShowMemberDetail(BoardUserGroup selectedMember) {
-                fragmentListener.onShowMemberDetail(selectedMember);
+            public void onMemberAssigned(BoardUserGroup selectedMember) {
+                fragmentListener.onMemberSecondaryAction(selectedMember);
             }
 
             @Override
-            public void onResendInvitation(BoardUserGroup selectedMember) {
-                fragmentListener.onResendInvitation(selectedMember);
+            public void onMemberClicked(BoardUserGroup selectedMember) {
+                fragmentListener.onMemberAction(selectedMember);
             }
         };
 
@@ -382,7 +385,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
          * Registered as a field initializer, before onCreate. The Activity Result API requires
          * registration before the activity is started.
          */
-        private final g.c_2<Intent> reassignLauncher = registerForActivityResult(new j_2(), this::onReassignResult);
+        private final ActivityResultLauncher<Intent> reassignLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onReassignResult);
 
         /**
          * Set by launchReassign and cleared after a successful reassign. onReassignResult ignores
@@ -399,14 +402,14 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
          */
         private void onInviteSentSuccess() {
             Log.i(TAG, "onInviteSentSuccess");
-            getOnBackPressedDispatcher().l();
+            getOnBackPressedDispatcher().onBackPressed();
         }
 
         /**
          * selectedMember is only set by launchReassign and is not saved with instance state, so a
          * result arriving without it is dropped.
          */
-        private void onReassignResult(final g.a_2 result) {
+        private void onReassignResult(final ActivityResult result) {
             Log.d(TAG, "mReassignActionLauncher result={}", result);
             if (selectedMember == null) {
                 return;
@@ -516,10 +519,10 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             AddMembersFragment addMembersFragment = new AddMembersFragment();
             FragmentManager fm = getSupportFragmentManager();
 
-            fm.q()
-                    .c(R.id.layout_fragment, addMembersFragment, inviteMembersTag)
-                    .h(null)
-                    .j();
+            fm.beginTransaction()
+                    .add(R.id.layout_fragment, addMembersFragment, inviteMembersTag)
+                    .addToBackStack(null)
+                    .commit();
 
             Bundle bundle = new Bundle();
             // With no invited members, neither key is put.
@@ -600,7 +603,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             Intent intent = BinderActionUtil.createReassignIntent(this, binderObject.getId(), selectedMember, false, false, true, null, false);
             intent.putExtra("is_team_supported", isTeamSupported);
             intent.putExtra("arg_is_internal_only", !isExternalAllowed);
-            reassignLauncher.a(intent);
+            reassignLauncher.launch(intent);
         }
 
         public ChatSettingActivity() {
@@ -651,7 +654,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
 
             // A fragment already in the container means the activity is being recreated. No new
             // screen is added, but the listeners kept in fields are set again.
-            Fragment result = fm.k0(R.id.layout_fragment);
+            Fragment result = fm.findFragmentById(R.id.layout_fragment);
             if (result == null) {
                 // With the showMembersOnly permission, the member list opens directly with an
                 // empty member list and isConversation false.
@@ -659,37 +662,37 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                     memberListFragment = ConversationMembersFragment.newInstance(userBinder, Collections.emptyList(), false);
 
                     getSupportFragmentManager()
-                            .q()
-                            .c(R.id.layout_fragment, memberListFragment, memberListTag)
-                            .h(null)
-                            .j();
+                            .beginTransaction()
+                            .add(R.id.layout_fragment, memberListFragment, memberListTag)
+                            .addToBackStack(null)
+                            .commit();
                 } else {
                     chatSettingsFragment = new ConversationSettingsFragment();
                     chatSettingsFragment.setArguments(bundle);
-                    chatSettingsFragment.setSettingsListener(this.fragmentListener);
+                    chatSettingsFragment.setListener6(this.fragmentListener);
 
                     getSupportFragmentManager()
-                            .q()
-                            .c(R.id.layout_fragment, chatSettingsFragment, chatSettingsTag)
-                            .h(null)
-                            .j();
+                            .beginTransaction()
+                            .add(R.id.layout_fragment, chatSettingsFragment, chatSettingsTag)
+                            .addToBackStack(null)
+                            .commit();
                 }
             } else {
                 if (result instanceof AddMembersFragment) {
                     ((AddMembersFragment) result).setResultListener(ChatSettingActivity.this);
                 } else if (result instanceof ConversationSettingsFragment) {
-                    ((ConversationSettingsFragment) result).setSettingsListener(fragmentListener);
+                    ((ConversationSettingsFragment) result).setListener6(fragmentListener);
                 }
             }
 
             // Listeners are reattached on every fragment, not only the one in the container.
-            List<Fragment> fragments = fm.z0();
+            List<Fragment> fragments = fm.getFragments();
             if (fragments != null && fragments.size() > 0) {
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof AddMembersFragment) {
                         ((AddMembersFragment) fragment).setResultListener(ChatSettingActivity.this);
                     } else if (fragment instanceof ConversationSettingsFragment) {
-                        ((ConversationSettingsFragment) fragment).setSettingsListener(fragmentListener);
+                        ((ConversationSettingsFragment) fragment).setListener6(fragmentListener);
                     }
                 }
             }

@@ -138,8 +138,8 @@ public class InternalProfileDetailFragment extends MxFragment implements Clients
      * email update.
      */
     private void onEmailPhoneEdited(ActivityResult result) {
-        Intent data = result.c();
-        if (result.e() == Activity.RESULT_OK && data != null) {
+        Intent data = result.getData();
+        if (result.getResultCode() == Activity.RESULT_OK && data != null) {
             int type = data.getIntExtra("arg_edit_type", 0);
             Activity ac = requireActivity();
             View view = ac.findViewById(android.R.id.content);
@@ -616,9 +616,9 @@ public class InternalProfileDetailFragment extends MxFragment implements Clients
         // The edit button needs the org setting and an in-app entry.
         boolean enableEdit = orgSettings.isProfileEditEnabled() && !isFromOutside(); // enabled edit && not from outside
         if (enableEdit) {
-            editFab.s();
+            editFab.show();
         } else {
-            editFab.l();
+            editFab.hide();
         }
     }
 }

@@ -12,7 +12,7 @@ import app.conversations.PresenceMessage;
 import app.common.MeetUiUtil;
 import app.common.DateUtils2;
 
-import Ld.f_2;
+import org.parceler.Parcels;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -174,7 +174,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         if (args != null) {
             // The "user" argument may hold either VO type. A relation keeps its relation data by
             // going through toUserRelation. Any other non-null value is cast to UserObjectVO.
-            Object u = f_2.a(args.getParcelable("user"));
+            Object u = Parcels.unwrap(args.getParcelable("user"));
             if (u != null) {
                 if (u instanceof UserRelationVO) {
                     user = ((UserRelationVO) u).toUserRelation();
@@ -182,7 +182,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
                     user = ((UserObjectVO) u).toUserObject();
                 }
             }
-            BinderObjectVO vo2 = (BinderObjectVO) f_2.a(args.getParcelable("BinderObjectVO"));
+            BinderObjectVO vo2 = (BinderObjectVO) Parcels.unwrap(args.getParcelable("BinderObjectVO"));
             binderObject = vo2 == null ? null : vo2.toBinderObject();
             hideChatMeet = args.getBoolean("hide_chat_meet", false);
             hideEditButton = args.getBoolean("hide_edit_button", false);
@@ -225,8 +225,8 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
             activity.setSupportActionBar(toolbar);
             ActionBar actionbar = activity.getSupportActionBar();
             if (actionbar != null) {
-                actionbar.s(true);
-                actionbar.u(false);
+                actionbar.setDisplayHomeAsUpEnabled(true);
+                actionbar.setDisplayShowTitleEnabled(false);
                 // The options menu is enabled only when there is an action bar, so the home item
                 // reaches onOptionsItemSelected.
                 setHasOptionsMenu(true);
@@ -285,20 +285,20 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         presenceMsgText = view.findViewById(R.id.profile_detail_presence_msg);
         quickLinksGroup = view.findViewById(R.id.profile_detail_quick_links_group);
         quickLinkItem = view.findViewById(R.id.profile_detail_quick_link);
-        quickLinkItem.setSubtitleTextColor(c5.a_2.d(quickLinkItem, R.attr.colorPrimary));
+        quickLinkItem.setSubtitleTextColor(com.google.android.material.color.MaterialColors.getColor(quickLinkItem, R.attr.colorPrimary));
         quickLinkItem.setOnClickListener(v -> this.onQuickLinkClicked(v));
 
         // Information
         contactInfoTitle = (TextView) view.findViewById(R.id.contact_info_title);
         contactInfoDivider = (View) view.findViewById(R.id.contact_info_divider);
         emailItem = (MXProfileDetailItemView) view.findViewById(R.id.profile_detail_misc_email);
-        emailItem.setSubtitleTextColor(c5.a_2.d(emailItem, R.attr.colorPrimary));
+        emailItem.setSubtitleTextColor(com.google.android.material.color.MaterialColors.getColor(emailItem, R.attr.colorPrimary));
         emailItem.setOnClickListener(this::onEmailClicked);
         phoneItem = (MXProfileDetailItemView) view.findViewById(R.id.profile_detail_misc_phone);
         phoneItem.setIcon(R.drawable.ic_phone);
         // The colour is resolved from emailItem's theme. Both rows share one theme attribute, so
         // this has the same effect.
-        phoneItem.setSubtitleTextColor(c5.a_2.d(emailItem, R.attr.colorPrimary));
+        phoneItem.setSubtitleTextColor(com.google.android.material.color.MaterialColors.getColor(emailItem, R.attr.colorPrimary));
         phoneItem.setOnClickListener(this::onPhoneClicked);
         phoneExtItem = (MXProfileDetailItemView) view.findViewById(R.id.profile_detail_misc_phone_ext);
         phoneExtItem.setIcon(R.drawable.ic_phone_ext);
@@ -308,10 +308,10 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         editButton.setPadding(padding, padding, padding, padding);
         // The edit button is only for one's own profile and only when the caller did not hide it.
         if (user.isMyself2() && !hideEditButton) {
-            editButton.s();
+            editButton.show();
             editButton.setOnClickListener(this::onEditClicked);
         } else {
-            editButton.l();
+            editButton.hide();
         }
 
         // The password and general settings rows are only set up for one's own profile. Otherwise
@@ -519,7 +519,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
     public void openCdlRoles() {
         final Intent intent = CDLActivity.newIntent(requireContext(), user.getUserId());
         // The result is handled by onCdlRolesResult, which tells the presenter to reload roles.
-        cdlRolesLauncher.a(intent);
+        cdlRolesLauncher.launch(intent);
     }
 
     @Override
@@ -571,7 +571,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
                 UserObjectVO userVO = new UserObjectVO();
                 userVO.copyFrom(user);
                 inviteeVOs.add(userVO);
-                argument.putParcelable("invitees", f_2.c(inviteeVOs));
+                argument.putParcelable("invitees", Parcels.wrap(inviteeVOs));
                 // The default topic joins both names with "+", e.g. a viewer Ann and a user Bob
                 // give "Ann+Bob" inside the _Meet string.
                 String meetTitle = ApplicationDelegate.getFormattedString(R.string._Meet,
@@ -719,12 +719,12 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         ProfileDetailFragment fragment = new ProfileDetailFragment();
         Bundle args = new Bundle();
         if (user instanceof UserRelation) {
-            args.putParcelable("user", f_2.c(UserRelationVO.from((UserRelation) user)));
+            args.putParcelable("user", Parcels.wrap(UserRelationVO.from((UserRelation) user)));
         } else {
-            args.putParcelable("user", f_2.c(UserObjectVO.from(user)));
+            args.putParcelable("user", Parcels.wrap(UserObjectVO.from(user)));
         }
         if (binderObject != null) {
-            args.putParcelable("BinderObjectVO", f_2.c(BinderObjectVO.from(binderObject)));
+            args.putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(binderObject)));
         }
         args.putBoolean("hide_chat_meet", hideChatMeet);
         args.putBoolean("hide_edit_button", hideEditButton);
@@ -746,7 +746,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
             ensureFloatView();
         } else if (resourceState == Resource.ResourceStatus.COMPLETED) {
             hideFloatingView();
-            zd.c_2.c().j(new Payload(267));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(267));
             requireActivity().finish();
         } else if (resourceState == Resource.ResourceStatus.FAILED) {
             hideFloatingView();
@@ -762,9 +762,9 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         super.onStart();
 
         // Subscriptions are tied to this fragment as lifecycle owner.
-        chatViewModel.getInviteStatus().i(this, this::onCreateChatStateChanged);
+        chatViewModel.getInviteStatus().observe(this, this::onCreateChatStateChanged);
 
-        chatViewModel.getAllMembers().i(this, this::onBackupUsersChanged);
+        chatViewModel.getAllMembers().observe(this, this::onBackupUsersChanged);
 
     }
 
@@ -925,7 +925,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
                 clientGroupAdapter.notifyDataSetChanged();
             }
             // The "saved" notice shows even when the adapter is null.
-            SnackbarUtils.makeFromResource(getView(), R.string.Edit_saved, 0).a0();
+            SnackbarUtils.makeFromResource(getView(), R.string.Edit_saved, 0).show();
         }
     }
 
@@ -944,7 +944,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         if (binder != null) {
             UserBinderVO binderVO = new UserBinderVO();
             binderVO.copyFrom(binder);
-            bundle.putParcelable("UserBinderVO", f_2.c(binderVO));
+            bundle.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
         }
         Navigator.startMeet(getContext(), bundle);
     }
@@ -960,7 +960,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
     public void navigateToEditGroupAssignment() {
         Bundle bundle = new Bundle();
         UserObjectVO userVO = UserObjectVO.from(user);
-        bundle.putParcelable("UserObjectVO", f_2.c(userVO));
+        bundle.putParcelable("UserObjectVO", Parcels.wrap(userVO));
         UIDeviceHelper.startFragmentActivity(requireContext(), MXStackActivity.class, EditGroupAssignmentFragment.class.getName(), bundle);
     }
 

@@ -661,7 +661,7 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
    }
 
    private void showLogoutDialog() {
-      int color = c5.a_2.b(requireContext(), R.attr.colorError, 0);
+      int color = com.google.android.material.color.MaterialColors.getColor(requireContext(), R.attr.colorError, 0);
       new MaterialAlertDialogBuilder(requireContext())
               .setMessage(R.string.Are_you_sure_you_want_to_log_out)
               .setPositiveButton(AndroidUtils.getColoredText(getString(R.string.Log_Out), color),

@@ -82,7 +82,7 @@ import app.model.UserBinder;
 
 import app.branding.BrandingManager;
 import app.collab.MepCoreManager;
-import html.HtmlParser;
+import org.jsoup.Jsoup;
 import net.UrlUtil;
 import app.image.BitmapFiles;
 import app.image.BitmapUtil;
@@ -466,14 +466,14 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
 
     private static String addIframeSizes(final String data) {
         Log.d(TAG, "processIframeAttrs: ");
-        Document htmlDoc = HtmlParser.parse(data);
-        for (Element e : htmlDoc.S0("iframe")) {
-            if (e.q("style")) {
-                StringBuffer style = buildIframeStyle(e.d("style"));
-                e.g0("style", style.toString().trim());
+        Document htmlDoc = Jsoup.parse(data);
+        for (Element e : htmlDoc.select("iframe")) {
+            if (e.hasAttr("style")) {
+                StringBuffer style = buildIframeStyle(e.attr("style"));
+                e.attr("style", style.toString().trim());
             } else {
-                e.g0("width", "100%");
-                e.g0("height", "100%");
+                e.attr("width", "100%");
+                e.attr("height", "100%");
             }
         }
         return htmlDoc.toString();
@@ -574,16 +574,16 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
                 items.add(new MenuItem2(R.string.Remove_bookmark, 1002));
             }
         }
-        overflowMenu.D(v);
-        overflowMenu.S(UIDeviceHelper.dip2px(this, 164.0F));
+        overflowMenu.setAnchorView(v);
+        overflowMenu.setWidth(UIDeviceHelper.dip2px(this, 164.0F));
         if (quickLink != null && !TextUtils.isEmpty(quickLink.getObjectId())) {
-            overflowMenu.I(UIDeviceHelper.dip2px(this, 244.0F));
+            overflowMenu.setHeight(UIDeviceHelper.dip2px(this, 244.0F));
         } else {
-            overflowMenu.I(UIDeviceHelper.dip2px(this, 184.0F));
+            overflowMenu.setHeight(UIDeviceHelper.dip2px(this, 184.0F));
         }
-        overflowMenu.G(Gravity.END);
-        overflowMenu.K(true);
-        overflowMenu.c();
+        overflowMenu.setDropDownGravity(Gravity.END);
+        overflowMenu.setModal(true);
+        overflowMenu.show();
         overflowMenu.getListView().addHeaderView(topMenu, null, true);
 
         MenuAdapter adapter = new MenuAdapter(items);
@@ -634,7 +634,7 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
     }
 
     private void dismissOverflowMenu() {
-        if (overflowMenu != null && overflowMenu.a()) {
+        if (overflowMenu != null && overflowMenu.isShowing()) {
             overflowMenu.dismiss();
         }
     }
@@ -836,18 +836,18 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
     public void onLinkCreated(Board board) {
         Snackbar snackbar = Snackbar.make(findViewById(R.id.snackBarPlacement),
             R.string.Screenshot_sent, Snackbar.LENGTH_LONG)
-            .s(new Snackbar.Callback() {
+            .addCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
 
                 }
             });
         if (TextUtils.isEmpty(chatId) && board != null) {
-            snackbar.u0(ThemeColors.getColor(this, R.attr.colorPrimary, 0));
+            snackbar.setActionTextColor(ThemeColors.getColor(this, R.attr.colorPrimary, 0));
             snackbar.setAction(R.string.View, (view) -> onClipViewClicked(board, view));
         }
 
-        snackbar.a0();
+        snackbar.show();
     }
 
     @Override
@@ -1036,7 +1036,7 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
         if (clipPopup != null && clipPopup.isShowing()) {
             clipPopup.dismiss();
         }
-        if (overflowMenu != null && overflowMenu.a()) {
+        if (overflowMenu != null && overflowMenu.isShowing()) {
             overflowMenu.dismiss();
         }
         if (controller != null) {

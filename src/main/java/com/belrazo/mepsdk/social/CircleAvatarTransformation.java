@@ -2,7 +2,8 @@ package com.belrazo.mepsdk.social;
 
 import app.core2.ApplicationDelegate;
 
-import transform.ImageTransformation;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,7 +13,11 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import pool.ReusableBitmapPool;
+import androidx.annotation.NonNull;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
 import theme.ThemeColors;
 import app.util.StringUtils;
 
@@ -22,7 +27,7 @@ import com.belrazo.mepsdk.R;
  * Draws a round avatar of size min(outWidth, outHeight). With non-empty initials it shows centered
  * text; otherwise it shows a silhouette of the source image tinted to the surface color.
  */
-public class CircleAvatarTransformation extends ImageTransformation {
+public class CircleAvatarTransformation extends BitmapTransformation {
 
     private Context context;
     private Paint borderPaint;
@@ -52,7 +57,7 @@ public class CircleAvatarTransformation extends ImageTransformation {
     }
 
     @Override
-    protected Bitmap transform(ReusableBitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         return cropToCircle(pool, toTransform, outWidth, outHeight);
     }
 
@@ -61,7 +66,7 @@ public class CircleAvatarTransformation extends ImageTransformation {
      * 200x100 source into 100x100, the scale is max(0.5, 1) = 1, scaledWidth is 200 and left is
      * -50.
      */
-    public Bitmap cropToCircle(ReusableBitmapPool pool, Bitmap source, int outWidth, int outHeight) {
+    public Bitmap cropToCircle(BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
         int size = Math.min(outWidth, outHeight);
         float r = size / 2f;
 
@@ -125,5 +130,23 @@ public class CircleAvatarTransformation extends ImageTransformation {
         }
 
         return result;
+    }
+
+    @Override
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update(("CircleAvatarTransformation:" + borderPaint.getColor() + ":" + initials)
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CircleAvatarTransformation
+                && ((CircleAvatarTransformation) o).borderPaint.getColor() == borderPaint.getColor()
+                && StringUtils.equals(((CircleAvatarTransformation) o).initials, initials);
+    }
+
+    @Override
+    public int hashCode() {
+        return ("CircleAvatarTransformation:" + borderPaint.getColor() + ":" + initials).hashCode();
     }
 }

@@ -114,7 +114,7 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
 
     private void updateInvitationVisibility(boolean visible) {
         // The box stays hidden unless the social-type setting also allows it.
-        visible = visible && MepCoreManager.getInstance().getUserManager().getSettings().getSocialType();
+        visible = visible && MepCoreManager.getInstance().getUserManager().getGroupObject().isWelcomeMessageEnabled();
         invitationContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -190,15 +190,15 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
         if (shouldShowBelrazoChannel()) {
             itemList.add(new ChannelItem(-1, -1, 0, true, email, phoneNumber));
         }
-        if (MepCoreManager.getInstance().getUserManager().getSettings().isOrgPublicBoard()) {
+        if (MepCoreManager.getInstance().getUserManager().getGroupObject().hasLineIntegration()) {
             itemList.add(new ChannelItem(R.drawable.selector_social_line, R.string.social_line, 20, isValidEmail, email, phoneNumber));
         }
 
-        if (MepCoreManager.getInstance().getUserManager().getSettings().isPrivate()) {
+        if (MepCoreManager.getInstance().getUserManager().getGroupObject().hasWeChatIntegration()) {
             itemList.add(new ChannelItem(R.drawable.selector_social_wechat, R.string.social_wechat, 10, isValidEmail, email, phoneNumber));
         }
 
-        if (MepCoreManager.getInstance().getUserManager().getSettings().isOrdinaryBoard()) {
+        if (MepCoreManager.getInstance().getUserManager().getGroupObject().hasWhatsAppIntegration()) {
             //!! must have phone & email
             boolean isWhatsAppValid = hasClient || isValidMobileNumber && isPhoneNumberValid && isValidEmail;
             itemList.add(new ChannelItem(R.drawable.selector_social_whatsapp, R.string.social_whatsapp, 30, isWhatsAppValid, email, phoneNumber));
@@ -238,7 +238,7 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
             // An existing client is invited by its User. A new client is invited by the collected
             // name, email and phone fields.
             if (getClient() == null) {
-                presenter.createChannelByType(clientName, firstName, lastName, email, phone, type, msg);
+                presenter.createChannel(clientName, firstName, lastName, email, phone, type, msg);
             } else {
                 presenter.createChannel2(getClient(), type, msg);
             }
@@ -265,9 +265,9 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
     @Override
     public void onInvite() {
         if (selectedItem != null && selectedItem.isEmailValid()) {
-            presenter.checkEmailRegistered2(selectedItem.getEmail());
+            presenter.checkEmailRegistered(selectedItem.getEmail());
         } else if (selectedItem != null && selectedItem.isPhoneValid()) {
-            presenter.checkPhoneNumberRegistered2(selectedItem.getPhone());
+            presenter.checkPhoneNumberRegistered(selectedItem.getPhone());
         } else {
             this.sendInvitation();
         }
@@ -298,23 +298,23 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
     public void onChannelCreated(UserBinder userBinder) {
         // The event is dispatched before navigation, and the host activity is finished in every
         // branch.
-        EventDispatcher.getInstance().dispatch(new Payload(250));
+        EventDispatcher.getInstance().post(new Payload(250));
         if (openProfile) {
             // If no relation is found, nothing opens and the activity still finishes.
-            UserRelation relation = MepCoreManager.getInstance().getSessionInfo().findRelation(userBinder);
+            UserRelation relation = MepCoreManager.getInstance().getSessionInfo().getBoardRelation(userBinder);
             if (relation != null) {
-                this.startActivity(ProfileDetailsActivity.createIntent(requireHostActivity(), relation));
+                this.startActivity(ProfileDetailsActivity.createIntent(requireActivity(), relation));
             }
         } else {
             new OpenChat(this.getContext(), null).open(userBinder);
         }
-        requireHostActivity().finish();
+        requireActivity().finish();
     }
 
     @Override
     public void onChannelError(int errorCode, String errorMessage) {
         Log.e("SelectChannelFragment", "errorCode=" + errorCode + ",errorMessage=" + errorMessage);
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireHostActivity());
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
 
         // Error code 3000 is treated as no network connection. Every other code gets the generic
         // message. Both dialogs offer Retry.
@@ -385,7 +385,7 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
     @Override
     public void onDestroy() {
         if (presenter != null) {
-            presenter.cleanup();
+            presenter.destroy();
             presenter = null;
         }
         super.onDestroy();
@@ -469,10 +469,10 @@ public class SelectChannelFragment extends MxFragment implements SelectChannelVi
         if (!isValidMobileNumber && !isValidEmail) {
             tv_tips.setText(R.string.Only_client_accounts_with_email_address_can_connect_via_WeChat_or_WhatsApp);
             tv_tips.setVisibility(View.VISIBLE);
-        } else if (!isValidMobileNumber && MepCoreManager.getInstance().getUserManager().getSettings().isOrdinaryBoard()) {
+        } else if (!isValidMobileNumber && MepCoreManager.getInstance().getUserManager().getGroupObject().hasWhatsAppIntegration()) {
             tv_tips.setText(R.string.Only_client_accounts_with_phone_numbers_can_connect_via_WhatsApp);
             tv_tips.setVisibility(View.VISIBLE);
-        } else if ((!isValidEmail) && (MepCoreManager.getInstance().getUserManager().getSettings().isPrivate() || MepCoreManager.getInstance().getUserManager().getSettings().isOrdinaryBoard())) {
+        } else if ((!isValidEmail) && (MepCoreManager.getInstance().getUserManager().getGroupObject().hasWeChatIntegration() || MepCoreManager.getInstance().getUserManager().getGroupObject().hasWhatsAppIntegration())) {
             tv_tips.setText(R.string.Only_client_accounts_with_email_address_can_connect_via_WeChat_or_WhatsApp);
             tv_tips.setVisibility(View.VISIBLE);
         } else if (isValidMobileNumber && !isPhoneNumberValid) {

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.core.view.e0_2;
+import androidx.core.view.ViewKt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -46,11 +46,11 @@ public class GeneralFeedDetailActivity extends MxActivity {
     }
 
     private void applyInsets(View contentView, int top, int bottom) {
-        ViewMarginUtils.setMargins(toolbar, e0_2.c(toolbar), top,
-                e0_2.d(toolbar), e0_2.b(toolbar));
+        ViewMarginUtils.setMargins(toolbar, ViewKt.getMarginLeft(toolbar), top,
+                ViewKt.getMarginRight(toolbar), ViewKt.getMarginBottom(toolbar));
         ViewMarginUtils.setMargins(contentView,
-                e0_2.c(contentView), e0_2.e(contentView),
-                e0_2.d(contentView), bottom);
+                ViewKt.getMarginLeft(contentView), ViewKt.getMarginTop(contentView),
+                ViewKt.getMarginRight(contentView), bottom);
     }
 
     @Override
@@ -74,8 +74,8 @@ public class GeneralFeedDetailActivity extends MxActivity {
             if (getSupportFragmentManager().findFragmentById(R.id.detail_fragment) == null) {
                 Fragment fragment = GeneralFeedDetailFragment.newInstance(feed);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.detail_fragment, fragment);
-                transaction.j();
+                transaction.add(R.id.detail_fragment, fragment);
+                transaction.commit();
             }
         }
     }

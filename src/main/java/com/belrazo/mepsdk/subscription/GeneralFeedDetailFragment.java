@@ -111,11 +111,11 @@ public class GeneralFeedDetailFragment extends MxFragment implements IconView {
 
     @Override
     public void setIcon(String iconPath) {
-        com.bumptech.glide.Glide.u(ApplicationDelegate.getContext())
-            .x(iconPath)
-            .e0(R.drawable.general_feed_placeholder)
-            .l(R.drawable.general_feed_placeholder)
-            .N0(coverView);
+        com.bumptech.glide.Glide.with(ApplicationDelegate.getContext())
+            .load(iconPath)
+            .placeholder(R.drawable.general_feed_placeholder)
+            .error(R.drawable.general_feed_placeholder)
+            .into(coverView);
     }
 
     @Override

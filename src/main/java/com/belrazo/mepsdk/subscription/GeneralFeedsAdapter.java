@@ -245,16 +245,16 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         }
 
         private void showIcon(String result) {
-            com.bumptech.glide.Glide.u(ApplicationDelegate.getContext())
-                    .x(result)
-                    .e0(R.drawable.general_feed_placeholder)
-                    .l(R.drawable.general_feed_placeholder)
-                    .N0(FeedViewHolder.this.iconView);
+            com.bumptech.glide.Glide.with(ApplicationDelegate.getContext())
+                    .load(result)
+                    .placeholder(R.drawable.general_feed_placeholder)
+                    .error(R.drawable.general_feed_placeholder)
+                    .into(FeedViewHolder.this.iconView);
         }
 
         public void bind(ActionItem feed) {
             itemView.setTag(feed);
-            iconView.setImageDrawable(ResourcesCompat.f(
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(
                     context.getResources(),
                     R.drawable.general_feed_placeholder,
                     null));

@@ -54,10 +54,10 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
     private void addTabs(Collection<UserBinder> boards) {
         if (boards != null && !boards.isEmpty()) {
             for (UserBinder binder : boards) {
-                tabLayout.i(
-                        tabLayout.E()
-                                .x(binder)
-                                .z(binder.getDisplayName()));
+                tabLayout.addTab(
+                        tabLayout.newTab()
+                                .setTag(binder)
+                                .setText(binder.getDisplayName()));
             }
             updateTabWidths();
         }
@@ -67,10 +67,10 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
         boolean rc = false;
         int count = tabLayout.getTabCount();
         for (int i = 0; i < count; ++i) {
-            TabLayout.Tab tab = tabLayout.B(i);
-            UserBinder userBinder = (UserBinder) tab.k();
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            UserBinder userBinder = (UserBinder) tab.getTag();
             if (userBinder != null && userBinder.equals(board)) {
-                tabLayout.L(i);
+                tabLayout.selectTab(tab);
                 rc = true;
                 break;
             }
@@ -131,7 +131,7 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
 
     @Override
     public void h6(TabLayout.Tab tab) {
-        UserBinder board = (UserBinder) tab.k();
+        UserBinder board = (UserBinder) tab.getTag();
         if (board != null) {
             adapter.setFilter(board.getBoardId());
         } else {
@@ -168,7 +168,7 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
 
     @Override
     public void onDestroyView() {
-        tabLayout.I(this);
+        tabLayout.removeOnTabSelectedListener(this);
         presenter.unbindView();
         super.onDestroyView();
     }
@@ -179,11 +179,11 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
         ImePadding.padBottomForIme(rootView);
 
         tabLayout = view.findViewById(R.id.tabLayout);
-        tabLayout.i(tabLayout.E()
-                .y(R.string.All)
-                .x(null)
+        tabLayout.addTab(tabLayout.newTab()
+                .setText(R.string.All)
+                .setTag(null)
         );
-        tabLayout.g(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         int selectedTabColor = BrandingManager.getInstance().getPrimaryColor();
         tabLayout.setTabTextColors(new ColorStateList(
@@ -202,8 +202,8 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
         LinearLayoutManager mgr = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mgr);
         DividerItemDecoration divider = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
-        divider.setDrawable(ContextCompat.e(getContext(), R.drawable.general_feed_divider_vert));
-        recyclerView.i(divider);
+        divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.general_feed_divider_vert));
+        recyclerView.addItemDecoration(divider);
 
         adapter = new GeneralFeedsAdapter(getContext(), this);
         recyclerView.setAdapter(adapter);

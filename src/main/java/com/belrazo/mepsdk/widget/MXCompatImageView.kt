@@ -8,7 +8,7 @@ import android.util.TypedValue
 import androidx.appcompat.widget.AppCompatImageView
 import theme.ThemeColors
 import com.belrazo.mepsdk.R
-import math.MathUtils
+import kotlin.math.roundToInt
 
 class MXCompatImageView(context: Context, attrs: AttributeSet?) :
     AppCompatImageView(context, attrs) {
@@ -38,10 +38,10 @@ class MXCompatImageView(context: Context, attrs: AttributeSet?) :
         val alpha = a.getFloat(R.styleable.MXCompatImageView_mx_background_alpha, 1.0f)
         // Drawable alpha is 0..255, so a float alpha of 0.5 gives 128; values outside 0..1 are not
         // clamped here.
-        shapeDrawable.alpha = MathUtils.roundToInt(alpha * 255)
+        shapeDrawable.alpha = (alpha * 255).roundToInt()
         val radius = a.getDimensionPixelSize(
             R.styleable.MXCompatImageView_mx_corner_radius,
-            MathUtils.roundToInt(dpToPx(0f))
+            dpToPx(0f).roundToInt()
         )
         shapeDrawable.cornerRadius = radius.toFloat()
         background = shapeDrawable

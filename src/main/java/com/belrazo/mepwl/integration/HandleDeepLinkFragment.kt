@@ -432,12 +432,12 @@ class HandleDeepLinkFragment : Fragment() {
                     .setTitle(
                         if (mIsQRInvitation) R.string.invite_was_not_accepted_title else R.string.invite_was_not_accepted
                     )
-                    .g(
+                    .setMessage(
                         if (mIsQRInvitation) R.string.invite_was_not_accepted_message_for_qr_code
                         else R.string.invite_was_not_accepted_message
                     )
                     .setPositiveButton(R.string.close) { _: DialogInterface?, _: Int -> dismissSelf() }
-                    .b(false).s()
+                    .setCancelable(false).show()
             }
         }
 

@@ -382,7 +382,7 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
             }
 
             override fun updateDrawState(ds: TextPaint) {
-                ds.color = c5.a_2.d(loginLinkView, R.attr.colorAccent)
+                ds.color = com.google.android.material.color.MaterialColors.getColor(loginLinkView, R.attr.colorAccent)
                 ds.isUnderlineText = true
             }
         }, pre.length, linkText.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)

@@ -276,7 +276,7 @@ class PortalListFragment : BaseLoginFragment() {
                     val loginType = portal.loginType
                     if (loginType == AccountEntity.LoginState.LOGGED_IN) {
                         loggedInPortals.add(portal)
-                    } else if (portal.isGroupMemberActive) {
+                    } else if (portal.isGroupMemberActive()) {
                         pendingPortals.add(portal)
                     } else {
                         activePortals.add(portal)

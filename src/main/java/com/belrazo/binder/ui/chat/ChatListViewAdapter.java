@@ -1107,7 +1107,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
     }
 
     private void bindMessageText(ViewHolder holder, DecoratedFeed item, Context context) {
-        bindHeader(holder, item, true);
+        bindHeaderState(holder, item, true);
 
         TextView infoLabel = holder.infoText;
         if (infoLabel != null) {
@@ -2209,7 +2209,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         }
 
         String fileName = ActivityTextFormatter.getItemName(feed.getFeed());
-        bindItemName(holder, fileName);
+        bindTitleText(holder, fileName);
         bindFeedDetails(holder, feed, fileDetail);
     }
 
@@ -3326,14 +3326,14 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             return;
 
         Feed2 feed = item.getFeed();
-        Activity2 wf = feed.getActivityTransaction();
+        Activity2 wf = feed.getFlow();
         if (wf == null)
             return;
 
 
         // The header is only filled when this value is a Transaction; any other entity type leaves
         // the row unchanged.
-        EntityBase creator = wf.getTimestamp();
+        EntityBase creator = wf.getBaseObject();
 
         if (creator instanceof Transaction) {
         } else {
@@ -3425,9 +3425,9 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
 
         Feed2 feed = item.getFeed();
 
-        Feed fd = feed.getFlow();
+        Feed fd = feed.getFlowComment();
         // The flow is preferred when present, and the pages are used otherwise.
-        bindFeedItem(holder, item, fd == null ? feed.getPages() : fd);
+        bindFeedItem(holder, item, fd == null ? feed.getPageComment() : fd);
     }
 
     /**
@@ -3670,11 +3670,11 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         // Event 102 is split further by action type, and unknown action types keep everything
         // hidden.
         if (eventType == 102) {
-            Activity2 activity = feed.getActivityTransaction();
+            Activity2 activity = feed.getFlow();
             if (activity == null) {
                 return;
             }
-            int actionType = activity.getActionType();
+            int actionType = activity.getBaseObjectType();
             if (actionType == 10) {
                 bindActivityTodo(holder, item, context);
             } else if (actionType == 70) {
@@ -3708,7 +3708,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
 
         Feed2 feed = item.getFeed();
 
-        Feed fd = feed.getPages();
+        Feed fd = feed.getPageComment();
         bindFeedItem(holder, item, fd);
     }
 
@@ -4163,7 +4163,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         }
         // The current user is removed from this list before counting, so the size is the number of
         // other members.
-        List<BoardUserGroup> userGroups = board.getMembers(true);
+        List<BoardUserGroup> userGroups = board.getUserGroups(true);
         for (Iterator<BoardUserGroup> ite = userGroups.iterator(); ite.hasNext();) {
             if (ite.next().isMyself()) {
                 ite.remove();
@@ -5249,7 +5249,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         if (item == null) {
                             return;
                         }
-                        String originChannel = item.getFeed().getChannel();
+                        Board originChannel = item.getFeed().getBoard();
                         if (BinderUtil.isSocialChannel(originChannel)) {
                             return;
                         }
@@ -5347,7 +5347,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         if (item == null) {
                             return;
                         }
-                        String originChannel = item.getFeed().getChannel();
+                        Board originChannel = item.getFeed().getBoard();
                         if (BinderUtil.isSocialChannel(originChannel)) {
                             return;
                         }
@@ -5652,7 +5652,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         if (item == null) {
                             return;
                         }
-                        String originChannel = item.getFeed().getChannel();
+                        Board originChannel = item.getFeed().getBoard();
                         if (BinderUtil.isSocialChannel(originChannel)) {
                             return;
                         }
@@ -5738,7 +5738,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         if (item == null) {
                             return;
                         }
-                        String originChannel = item.getFeed().getChannel();
+                        Board originChannel = item.getFeed().getBoard();
                         if (BinderUtil.isSocialChannel(originChannel)) {
                             return;
                         }
@@ -5761,7 +5761,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 holder.positionPreview = ret.findViewById(R.id.iv_position_base);
                 holder.positionPreview.setOnClickListener(this);
                 holder.positionPreview.setOnLongClickListener(this);
-                bindPositionComment(item, holder);
+                bindPositionComment(holder, item);
                 initRowLayout(holder, ret);
                 if (holder.replyLayout != null) {
                     holder.replyLayout.setOnClickListener(this);
@@ -6105,7 +6105,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 action = ChatItemAction.FLOW;
             } else if (df.getViewType() == 0 || df.getViewType() == 1){
                 // Text rows on social channels do not open the flow-with-keyboard action.
-                if (BinderUtil.isSocialChannel(vo.getChannel())) {
+                if (BinderUtil.isSocialChannel(vo.getBoard())) {
                     return;
                 }
                 action = ChatItemAction.FLOW_SHOW_KEYBOARD;
@@ -6395,7 +6395,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         public ImageView mentionIcon;
         public TransactionStatusView2 transactionStatusView;
         // Views the row layouts bind under these names (initRowLayout and the row builders).
-        public View actionIcon;
+        public ImageView actionIcon;
         public View actionView;
         public View aiHeaderView;
         public TextView amountText;

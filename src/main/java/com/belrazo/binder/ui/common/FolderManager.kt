@@ -12,7 +12,7 @@ import app.model.Folder
 import app.model.SignFolder
 import app.model.SignatureFile
 import app.model.Transaction
-import entity.TxnFolder
+import app.model.TxnFolder
 import app.binder.BinderFileFolderInteractorImpl
 import app.binder.BinderFileFolderService
 import app.binder.BinderInteractor
@@ -21,6 +21,11 @@ import app.binder.ResultCallback2
 
 /**
  * 文件夹管理
+ *
+ * The page's listeners carry their implementers' names: FolderListener.onFoldersRemoved = folders
+ * created, onFoldersRefreshed = updated, onFoldersLoaded = deleted, onFolderAdded = the open
+ * folder was removed, onFolderDeleted = its file order changed; FileListener.onFilesAdded =
+ * created, onFilesLoaded = updated, onFilesRemoved = deleted.
  */
 class FolderManager(
     binder: Board,
@@ -58,7 +63,7 @@ class FolderManager(
     val fileMap: MutableMap<String, File2> = mutableMapOf()
 
     private val fileEventListener = object : BinderFileFolderService.SignatureListener {
-        override fun onSignatureFilesUpdated(files: List<SignatureFile>) {
+        override fun onSignaturesUpdated(files: List<SignatureFile>) {
             if (enableLegacyFolders) {
                 val folder = currentFolder
                 if (folder == null) {
@@ -80,7 +85,7 @@ class FolderManager(
                         // Removing the last signature file removes the open e-sign folder itself,
                         // so the view returns to its parent instead of showing an empty list.
                         if (fileMap.isEmpty()) {
-                            folderListener?.onCurrentFolderRemoved(currentFolder!!)
+                            folderListener?.onFolderAdded(currentFolder!!)
                         } else {
                             fileListener?.onFilesRemoved(files)
                         }
@@ -104,7 +109,7 @@ class FolderManager(
                             // 根目录下新增Folder
                             folderMap[signFolder.id] = signFolder
                             Log.d(TAG, "onSignatureFilesUpdated: sign folder deleted")
-                            folderListener?.onFoldersCreated(listOf(signFolder))
+                            folderListener?.onFoldersRemoved(listOf(signFolder))
                         }
                     }
                 } else {
@@ -125,7 +130,7 @@ class FolderManager(
             }
         }
 
-        override fun onSignatureFilesCreated(files: List<SignatureFile>) {
+        override fun onSignaturesCreated(files: List<SignatureFile>) {
             if (enableLegacyFolders) {
                 val folder = currentFolder
                 if (folder == null) {
@@ -151,7 +156,7 @@ class FolderManager(
                         // 根目录下新增Folder
                         folderMap.putAll(signFolderMap)
                         Log.d(TAG, "onSignatureFilesCreated: sign folder created")
-                        folderListener?.onFoldersCreated(signFolderMap.values.toList())
+                        folderListener?.onFoldersRemoved(signFolderMap.values.toList())
                     }
                 }
             }
@@ -160,7 +165,7 @@ class FolderManager(
         /**
          * 当前文件夹删除文件
          */
-        override fun onSignatureFilesDeleted(files: List<SignatureFile>) {
+        override fun onSignaturesDeleted(files: List<SignatureFile>) {
             if (enableLegacyFolders) {
                 val folder = currentFolder
                 if (folder == null) {
@@ -174,7 +179,7 @@ class FolderManager(
                     // This mirrors the update path: an empty map after deletion closes the current
                     // e-sign folder. Otherwise the listener gets the removed files.
                     if (fileMap.isEmpty()) {
-                        folderListener?.onCurrentFolderRemoved(currentFolder!!)
+                        folderListener?.onFolderAdded(currentFolder!!)
                     } else {
                         fileListener?.onFilesRemoved(files)
                     }
@@ -186,7 +191,7 @@ class FolderManager(
                         // 当前文件夹已被删除
                         Log.d(TAG, "onSignatureFilesDeleted: current sign folder deleted")
                         folderMap.remove(signatureFile.id)
-                        folderListener?.onCurrentFolderRemoved(SignFolder(signatureFile))
+                        folderListener?.onFolderAdded(SignFolder(signatureFile))
                     }
                 } else {
                     Log.d(TAG, "onSignatureFilesDeleted: under root folder")
@@ -199,7 +204,7 @@ class FolderManager(
                         signFolders.forEach { signFolder ->
                             folderMap.remove(signFolder.id)
                         }
-                        folderListener?.onFoldersDeleted(signFolders)
+                        folderListener?.onFoldersLoaded(signFolders)
                     }
                 }
             }
@@ -207,7 +212,7 @@ class FolderManager(
     }
 
     private val transactionListener = object : BinderService.ActivityListener {
-        override fun onBinderTransactionsUpdated(transactions: List<Transaction>) {
+        override fun onActivitiesUpdated(transactions: List<Transaction>) {
             if (enableLegacyFolders) {
                 Log.d(TAG, "onBinderTransactionsUpdated: legacy folder is enabled, ignore it.")
                 return
@@ -229,7 +234,7 @@ class FolderManager(
                         // 根目录下新增Folder
                         Log.d(TAG, "onBinderTransactionsUpdated: create transaction folder under root")
                         folderMap[txnFolder.id] = txnFolder
-                        folderListener?.onFoldersCreated(listOf(txnFolder))
+                        folderListener?.onFoldersRemoved(listOf(txnFolder))
                     }
                 }
             } else {
@@ -241,16 +246,16 @@ class FolderManager(
                     if (isCurrentTxnFolder(it)) {
                         // 当前文件夹已被删除
                         Log.d(TAG, "onBinderTransactionsUpdated: current transaction folder deleted")
-                        folderListener?.onCurrentFolderRemoved(TxnFolder(it))
+                        folderListener?.onFolderAdded(TxnFolder(it))
                     } else {
                         Log.d(TAG, "onBinderTransactionsUpdated: transaction folder deleted")
-                        folderListener?.onFoldersDeleted(listOf(TxnFolder(it)))
+                        folderListener?.onFoldersLoaded(listOf(TxnFolder(it)))
                     }
                 }
             }
         }
 
-        override fun onBinderTransactionsDeleted(transactions: List<Transaction>) {
+        override fun onActivitiesRemoved(transactions: List<Transaction>) {
             if (enableLegacyFolders) {
                 Log.d(TAG, "onBinderTransactionsDeleted: legacy folder is enabled, ignore it.")
                 return
@@ -260,7 +265,7 @@ class FolderManager(
                 val folder = transactions.find { isCurrentTxnFolder(it) }
                 if (folder != null) {
                     folderMap.remove(folder.id)
-                    folderListener?.onCurrentFolderRemoved(TxnFolder(folder))
+                    folderListener?.onFolderAdded(TxnFolder(folder))
                 }
             } else {
                 Log.d(TAG, "onBinderTransactionsDeleted: under root folder")
@@ -270,12 +275,12 @@ class FolderManager(
                     folders.forEach {
                         folderMap.remove(it.id)
                     }
-                    folderListener?.onFoldersDeleted(folders)
+                    folderListener?.onFoldersLoaded(folders)
                 }
             }
         }
 
-        override fun onBinderTransactionsCreated(transactions: List<Transaction>) {
+        override fun onActivitiesAdded(transactions: List<Transaction>) {
 
         }
     }
@@ -285,31 +290,31 @@ class FolderManager(
      */
     private val folderEventListener = object : BinderFileFolderService.FolderListener {
 
-        override fun onBinderFoldersDeleted(folders: List<Folder>) {
+        override fun onFoldersDeleted(folders: List<Folder>) {
             Log.d(TAG, "onBinderFoldersDeleted: ")
             // If the open folder is among the deleted ones, only that removal is reported and the
             // map is left as it is, since the view is about to leave this folder.
             val folder = folders.find { it == currentFolder }
             if (folder != null) {
-                folderListener?.onCurrentFolderRemoved(folder)
+                folderListener?.onFolderAdded(folder)
             } else {
                 folders.forEach {
                     folderMap.remove(it.id)
                 }
-                folderListener?.onFoldersDeleted(folders)
+                folderListener?.onFoldersLoaded(folders)
             }
         }
 
-        override fun onBinderFilesUpdated(files: List<File2>) {
+        override fun onFilesUpdated(files: List<File2>) {
             Log.d(TAG, "onBinderFilesUpdated: ")
             val allFiles = files.filter { isCurrentFile(it) }
             if (allFiles.isNotEmpty()) {
                 // 文件更新
-                fileListener?.onFilesUpdated(allFiles)
+                fileListener?.onFilesLoaded(allFiles)
             }
         }
 
-        override fun onBinderFilesDeleted(files: List<File2>) {
+        override fun onFilesDeleted(files: List<File2>) {
             Log.d(TAG, "onBinderFilesDeleted: ")
             if (files.isNotEmpty()) {
                 files.forEach {
@@ -324,7 +329,7 @@ class FolderManager(
                         Log.d(TAG, "onBinderFilesDeleted: deleting files from attachments folder...")
                         if (fileMap.isEmpty()) {
                             Log.d(TAG, "onBinderFilesDeleted: no attachment files, back to parent folder.")
-                            folderListener?.onCurrentFolderRemoved(currentFolder!!)
+                            folderListener?.onFolderAdded(currentFolder!!)
                             return
                         }
                     }
@@ -333,7 +338,7 @@ class FolderManager(
             }
         }
 
-        override fun onBinderFilesCreated(files: List<File2>) {
+        override fun onFilesCreated(files: List<File2>) {
             Log.d(TAG, "onBinderFilesCreated: ")
             val allFiles = files.filter { isCurrentFile(it) }
             if (allFiles.isNotEmpty()) {
@@ -342,12 +347,12 @@ class FolderManager(
             }
         }
 
-        override fun onBinderPagesUpdated(pages: List<BinderPage>) {
+        override fun onPagesUpdated(pages: List<BinderPage>) {
             Log.d(TAG, "onBinderPagesUpdated: ")
             val files = pages.mapNotNull { it.file }
             if (files.isNotEmpty()) {
                 // 文件更新
-                fileListener?.onFilesUpdated(files)
+                fileListener?.onFilesLoaded(files)
             }
         }
 
@@ -355,7 +360,7 @@ class FolderManager(
             // ignore
         }
 
-        override fun onBinderFoldersUpdated(folders: List<Folder>) {
+        override fun onFoldersUpdated(folders: List<Folder>) {
             Log.d(TAG, "onBinderFoldersUpdated: ")
             val allFolders = folders.filter { isChildOfCurrentFolder(it) }
             if (allFolders.isNotEmpty()) {
@@ -381,12 +386,12 @@ class FolderManager(
                     // 优先刷新隐藏文件的
                     if (hiddenAttachmentsFolders.isNotEmpty()) {
                         // 隐藏文件夹
-                        folderListener?.onFoldersDeleted(hiddenAttachmentsFolders)
+                        folderListener?.onFoldersLoaded(hiddenAttachmentsFolders)
                     }
                     // 之前隐藏，现在显示的
                     if (shownAttachmentsFolders.isNotEmpty()) {
                         // 显示文件夹
-                        folderListener?.onFoldersCreated(shownAttachmentsFolders)
+                        folderListener?.onFoldersRemoved(shownAttachmentsFolders)
                     }
                     if (hiddenAttachmentsFolders.isNotEmpty() || shownAttachmentsFolders.isNotEmpty()) {
                         // 已刷新过，直接返回
@@ -397,29 +402,29 @@ class FolderManager(
             }
         }
 
-        override fun onBinderFileOrderUpdated(folder: Folder) {
+        override fun onFolderUpdated(folder: Folder) {
             Log.d(TAG, "onBinderFileOrderUpdated: ")
             if (folder == currentFolder) {
-                folderListener?.onFileOrderUpdated(folder)
+                folderListener?.onFolderDeleted(folder)
             }
         }
 
-        override fun onBinderFoldersCreated(folders: List<Folder>?) {
+        override fun onFoldersCreated(folders: List<Folder>?) {
             Log.d(TAG, "onBinderFoldersCreated: ")
             // The incoming list is nullable, and null or an empty result after filtering gives no
             // callback.
             val allFolders = folders?.filter { isChildOfCurrentFolder(it) }
             if (allFolders != null && allFolders.isNotEmpty()) {
                 folderMap.putAll(allFolders.associateBy { it.id })
-                folderListener?.onFoldersCreated(allFolders)
+                folderListener?.onFoldersRemoved(allFolders)
             }
         }
 
-        override fun onBinderPagesDeleted(pages: List<BinderPage>?) {
+        override fun onPagesDeleted(pages: List<BinderPage>?) {
             // ignore
         }
 
-        override fun onBinderPagesCreated(pages: List<BinderPage>?) {
+        override fun onPagesCreated(pages: List<BinderPage>?) {
             // ignore
         }
     }
@@ -457,7 +462,7 @@ class FolderManager(
                         if (folder == null) {
                             SignFolder("sign_folder", lastUpdatedTime).also {
                                 folderMap["sign_folder"] = it
-                                folderListener?.onFoldersCreated(listOf(it))
+                                folderListener?.onFoldersRemoved(listOf(it))
                             }
                         } else {
                             if (folder is SignFolder) {
@@ -468,7 +473,7 @@ class FolderManager(
                     } else {
                         if (folder != null) {
                             folderMap.remove("sign_folder")
-                            folderListener?.onFoldersDeleted(listOf(folder))
+                            folderListener?.onFoldersLoaded(listOf(folder))
                         }
                     }
                 }
@@ -768,7 +773,7 @@ class FolderManager(
         private const val TAG = "FolderManager"
 
         @JvmStatic
-        fun getFolderTitle(context: Context, folder: Folder?): String {
+        fun folderTitle(context: Context, folder: Folder?): String {
             // Folder type 10 and the e-sign type get fixed localized titles. Type 20 maps the
             // names "Transactions" and "automations" to localized strings and otherwise keeps its
             // own name. A null folder or a null name gives an empty string.

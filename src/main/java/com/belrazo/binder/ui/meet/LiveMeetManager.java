@@ -354,6 +354,7 @@ public class LiveMeetManager implements Foreground.Listener {
         }
     };
 
+    /** The video engine's events: the screen's video container (if shown) renders the tracks. */
     private final MeetVideo.VideoListener videoListener = new MeetVideo.VideoListener() {
         @Override
         public void onJoining(MeetVideo video) {
@@ -376,6 +377,9 @@ public class LiveMeetManager implements Foreground.Listener {
 
         @Override
         public void onActiveSpeakerChanged(MeetVideo video, com.belrazo.meetsdk.VideoTrack track, String rosterId) {
+            if (videoView != null) {
+                videoView.onActiveSpeakerChanged(video, track, rosterId);
+            }
             SessionRoster roster = findRoster(rosterId);
             if (roster != null) {
                 setCurrentRoster(roster);
@@ -386,26 +390,41 @@ public class LiveMeetManager implements Foreground.Listener {
 
         @Override
         public void onVideoTrackAdded(MeetVideo video, com.belrazo.meetsdk.VideoTrack track) {
+            if (videoView != null) {
+                videoView.onVideoTrackAdded(video, track);
+            }
             postShareEvent(522);
         }
 
         @Override
         public void onVideoTrackRemoved(MeetVideo video, com.belrazo.meetsdk.VideoTrack track) {
+            if (videoView != null) {
+                videoView.onVideoTrackRemoved(video, track);
+            }
             postShareEvent(522);
         }
 
         @Override
         public void onVideoBlockStatusChanged(MeetVideo video, com.belrazo.meetsdk.VideoTrack track, boolean blocked) {
+            if (videoView != null) {
+                videoView.onVideoBlockStatusChanged(video, track, blocked);
+            }
             postShareEvent(522);
         }
 
         @Override
         public void onVideoSizeChanged(MeetVideo video, com.belrazo.meetsdk.VideoTrack track, com.belrazo.meetsdk.VideoTrack.Size size) {
+            if (videoView != null) {
+                videoView.onVideoSizeChanged(video, track, size);
+            }
             postShareEvent(524);
         }
 
         @Override
         public void onSpotlightChanged(MeetVideo video, com.belrazo.meetsdk.VideoTrack track) {
+            if (videoView != null) {
+                videoView.onSpotlightChanged(video, track);
+            }
             postShareEvent(522);
         }
     };

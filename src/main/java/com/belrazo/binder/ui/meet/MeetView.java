@@ -70,7 +70,8 @@ public interface MeetView extends MxView, Stopwatch.OnTickListener {
 
     void showPeerName(String displayName);
 
-    void showPeerInfo(String avatarPath, String initials);
+    /** The peer's name as the directory knows it (null: unknown) and the initials for its avatar. */
+    void showPeerInfo(String displayName, String initials);
 
     void showPeerPresence(String displayName, PresenceInteractor.PresenceData presence);
 

@@ -268,17 +268,17 @@ public class PagerPresenter
             }
 
             @Override
-            public void onFilesReset() {
+            public void onOrderChanged() {
                 FileListenerDefaults.onFilesReset(this);
             }
 
             @Override
-            public void onFoldersCreated(List list) {
+            public void onPagesCreated(List list) {
                 FileListenerDefaults.onFoldersCreated(this, list);
             }
 
             @Override
-            public void onFoldersDeleted(List list) {
+            public void onPagesDeleted(List list) {
                 FileListenerDefaults.onFoldersDeleted(this, list);
             }
 
@@ -288,12 +288,12 @@ public class PagerPresenter
             }
 
             @Override
-            public void onFoldersUpdated(List list) {
+            public void onPagesUpdated(List list) {
                 FileListenerDefaults.onFoldersUpdated(this, list);
             }
 
             @Override
-            public void onCurrentFolderChanged(Folder folder) {
+            public void onFolderUpdated(Folder folder) {
                 FileListenerDefaults.onCurrentFolderChanged(this, folder);
             }
         });

@@ -85,7 +85,7 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
                             public void onResult(final JsonWrapper passwordRule) {
                                 ChangePasswordFragment passwordFragment =
                                     (ChangePasswordFragment) getSupportFragmentManager()
-                                            .l0(passwordFragmentTag);
+                                            .findFragmentByTag(passwordFragmentTag);
                                 if (passwordFragment != null) {
                                     passwordFragment.setPasswordRules(passwordRule);
                                 }
@@ -414,7 +414,7 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
         passwordPresenter.attachView(this);
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.l(backStackListener2);
+        fm.addOnBackStackChangedListener(backStackListener2);
         int containerId = R.id.layout_fragment;
         Fragment fragment = fm.findFragmentById(containerId);
         // An empty container means a fresh start. Otherwise an existing fragment was restored, and
@@ -451,7 +451,7 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.s1(backStackListener2);
+        fm.removeOnBackStackChangedListener(backStackListener2);
     }
 
     /**

@@ -225,21 +225,21 @@ public class SetNewPasswordFragment extends MxFragment implements ResetPasswordV
 
     @Override
     public void showResetError(int error, String message) {
-        final b_2 builder = new MaterialAlertDialogBuilder(getActivity());
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
         switch (error) {
             // 3000 shows a different message depending on whether the device is offline at the
             // time the error arrives.
             case 3000:
                 if (!AndroidUtils.isNetworkConnected(getActivity())) {
-                    builder.r(R.string.No_internet_connection)
-                        .g(R.string.Please_try_again_once_you_have_a_network_connection)
+                    builder.setTitle(R.string.No_internet_connection)
+                        .setMessage(R.string.Please_try_again_once_you_have_a_network_connection)
                         .setPositiveButton(R.string.OK, null);
                 } else {
-                    builder.r(R.string.Something_went_wrong)
-                        .g(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
+                    builder.setTitle(R.string.Something_went_wrong)
+                        .setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
                         .setPositiveButton(R.string.OK, null);
                 }
-                builder.s();
+                builder.show();
                 break;
 
             // 2070 shows its own dialog, so the builder created above is never shown in this case.
@@ -249,30 +249,30 @@ public class SetNewPasswordFragment extends MxFragment implements ResetPasswordV
                 break;
 
             default:
-                builder.r(R.string.Something_went_wrong)
-                    .g(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
+                builder.setTitle(R.string.Something_went_wrong)
+                    .setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
                     .setPositiveButton(R.string.OK, null);
-                builder.s();
+                builder.show();
                 break;
         }
     }
 
     @Override
     public void showTokenResetError(int error, String message) {
-        final b_2 builder = new MaterialAlertDialogBuilder(getActivity());
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
         switch (error) {
             case 3000:
             {
                 if (!AndroidUtils.isNetworkConnected(getActivity())) {
-                    builder.r(R.string.No_internet_connection)
-                        .g(R.string.Please_try_again_once_you_have_a_network_connection)
+                    builder.setTitle(R.string.No_internet_connection)
+                        .setMessage(R.string.Please_try_again_once_you_have_a_network_connection)
                         .setPositiveButton(R.string.OK, null);
                 } else {
-                    builder.r(R.string.Something_went_wrong)
-                        .g(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
+                    builder.setTitle(R.string.Something_went_wrong)
+                        .setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
                         .setPositiveButton(R.string.OK, null);
                 }
-                builder.s();
+                builder.show();
                 break;
             }
 

@@ -222,11 +222,11 @@ public class VerifyCodeFragment extends MxFragment implements SignUpView {
     private void showErrorDialog(@StringRes int title, @StringRes int message, @StringRes int actionId) {
         final FragmentActivity activity = getActivity();
         if (activity == null) return;
-        final b_2 builder = new MaterialAlertDialogBuilder(activity);
-        builder.r(title)
-            .g(message)
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle(title)
+            .setMessage(message)
             .setPositiveButton(actionId, null);
-        builder.s();
+        builder.show();
     }
 
     @Override

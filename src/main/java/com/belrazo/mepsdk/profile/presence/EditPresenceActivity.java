@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
-import androidx.core.view.l0_2;
+import androidx.core.view.WindowCompat;
 import androidx.fragment.app.Fragment;
 
 import com.belrazo.mepsdk.R;
@@ -40,7 +40,7 @@ public class EditPresenceActivity extends MxActivity {
         super.onCreate(savedInstanceState);
 
         Window window = getWindow();
-        l0_2.b(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         setContentView(R.layout.mep_activity_edit_presence);
         // Adds the fragment only on first creation; after recreation the fragment manager restores
         // it, and adding it again would create a duplicate.
@@ -51,9 +51,9 @@ public class EditPresenceActivity extends MxActivity {
                 f.setArguments(getIntent().getExtras());
             }
             getSupportFragmentManager()
-                    .q()
-                    .c(R.id.layout_activity, f, "EditPresenceActivity")
-                    .j();
+                    .beginTransaction()
+                    .add(R.id.layout_activity, f, "EditPresenceActivity")
+                    .commit();
         }
     }
 }

@@ -242,7 +242,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
         // exception is logged and the reference may then stay set.
         try {
             if (this.pmrFragment != null) {
-                this.pmrFragment.jj();
+                this.pmrFragment.dismissAllowingStateLoss();
                 this.pmrFragment = null;
             }
         } catch (Exception e) {
@@ -391,7 +391,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
             Log.w(TAG, "onUserRosterUpdated(), roster is null");
         } else {
             if (FeatureFlags.getInstance().isEnabled(R.bool.enable_pmr) && roster.isMyself() && !roster.isHost() && this.pmrFragment != null && this.pmrFragment.isVisible()) {
-                this.pmrFragment.jj();
+                this.pmrFragment.dismissAllowingStateLoss();
                 this.pmrFragment = null;
             }
 

@@ -66,17 +66,17 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
 
     private void updateVideoSize(VideoParticipantState oldRoster, VideoParticipantState newRoster) {
         // A roster with no reported size leaves the current size and layout unchanged.
-        if (newRoster.getVideoSize() == null) {
+        if (newRoster.getWindowMode() == null) {
             return;
         }
         // Relayout happens only when width or height differs, or when there was no previous size.
-        if (oldRoster != null && oldRoster.getVideoSize() != null) {
-            if (oldRoster.getVideoSize().width != newRoster.getVideoSize().width || oldRoster.getVideoSize().height != newRoster.getVideoSize().height) {
+        if (oldRoster != null && oldRoster.getWindowMode() != null) {
+            if (oldRoster.getWindowMode().width != newRoster.getWindowMode().width || oldRoster.getWindowMode().height != newRoster.getWindowMode().height) {
                 // size changed
-                onVideoSizeChanged(newRoster.getVideoSize().width, newRoster.getVideoSize().height);
+                onVideoSizeChanged(newRoster.getWindowMode().width, newRoster.getWindowMode().height);
             }
         } else {
-            onVideoSizeChanged(newRoster.getVideoSize().width, newRoster.getVideoSize().height);
+            onVideoSizeChanged(newRoster.getWindowMode().width, newRoster.getWindowMode().height);
         }
     }
 

@@ -17,6 +17,11 @@ public class MXVideoCollapsedView extends MXVideoThumbItemView {
         void onOpenDetails(MXVideoThumbItemView itemView);
     }
 
+    /** The thumb stands for the collapsed strip (it offers expand and minimise). */
+    private boolean collapsed;
+    /** The thumb shows the only other person while presenting: nothing to expand. */
+    private boolean fullStyle;
+
     public MXVideoCollapsedView(Context context) {
         super(context);
         setupClickListener();
@@ -118,6 +123,33 @@ public class MXVideoCollapsedView extends MXVideoThumbItemView {
         // Portrait only when video is running and strictly taller than wide; a square frame such
         // as 480x480, or 0x0 before any size arrives, counts as landscape.
         return roster != null && roster.isVideoStarted() && videoWidth < videoHeight;
+    }
+
+    public void setCollapsed(boolean collapsed) {
+        this.collapsed = collapsed;
+        updateIcons();
+    }
+
+    /** While presenting with at most one other person: the thumb has no expand or minimise. */
+    public void showFullStyle() {
+        fullStyle = true;
+        updateIcons();
+    }
+
+    /** The usual thumbnail of the strip. */
+    public void showThumbnailStyle() {
+        fullStyle = false;
+        updateIcons();
+    }
+
+    private void updateIcons() {
+        if (collapsed && !fullStyle) {
+            showExpandIcon();
+            showMinimizeIcon(true);
+        } else {
+            hideExpandIcon();
+            showMinimizeIcon(false);
+        }
     }
 
     public void onVideoSizeChanged(int videoWidth, int videoHeight) {

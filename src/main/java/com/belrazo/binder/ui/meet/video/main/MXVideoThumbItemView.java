@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import app.core2.ApplicationDelegate;
 import app.meet2.VideoParticipantState;
-import com.belrazo.meetsdk.VideoInfo;
+import com.belrazo.meetsdk.VideoTrack;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
@@ -97,7 +97,7 @@ public class MXVideoThumbItemView extends LinearLayout implements
         // Assumes the collapse drawable is a BitmapDrawable; another drawable type would fail the
         // cast.
         if (cachedCollapseIconSize == 0) {
-            BitmapDrawable bd = (BitmapDrawable) ApplicationDelegate.getDrawable(R.drawable.video_thumbs_collapse);
+            BitmapDrawable bd = (BitmapDrawable) ApplicationDelegate.getDrawable2(R.drawable.video_thumbs_collapse);
             cachedCollapseIconSize = bd.getBitmap().getWidth();
         }
         return cachedCollapseIconSize;
@@ -244,8 +244,8 @@ public class MXVideoThumbItemView extends LinearLayout implements
         if (lastRoster.isBlocked() != roster.isBlocked()) {
             return true;
         }
-        VideoInfo.VideoSize lastRange = lastRoster.getWindowMode();
-        VideoInfo.VideoSize newRange = roster.getWindowMode();
+        VideoTrack.Size lastRange = lastRoster.getWindowMode();
+        VideoTrack.Size newRange = roster.getWindowMode();
         // Window sizes are compared only when both exist; a size appearing or disappearing counts
         // as a change.
         if (lastRange == null && newRange == null) {
@@ -347,13 +347,13 @@ public class MXVideoThumbItemView extends LinearLayout implements
         if (roster == null) return;
 
         if (roster.isVideoStarted()) {
-            nameView.setName(roster.getDisplayName(), roster.isPresenter());
+            nameView.setNameAndRole(roster.getUserName(), roster.isPresenter());
             nameView.setVisibility(VISIBLE);
         } else {
             // Without video the surface container shows the roster itself, so the name label is
             // cleared and hidden.
             videoFrameView.getSurfaceContainer().showRoster(roster, false);
-            nameView.setName("", false);
+            nameView.setNameAndRole("", false);
             nameView.setVisibility(View.INVISIBLE);
         }
     }

@@ -12,12 +12,12 @@ import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.video.thumbs.MXVideoThumbsContainerView;
-import com.belrazo.meetsdk.CallNotifier;
+import com.belrazo.meetsdk.MeetVideo;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetParticipant;
 import com.belrazo.meetsdk.RenderViewGroup;
-import com.belrazo.meetsdk.TextElement;
+import com.belrazo.meetsdk.VideoTrack;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
@@ -34,8 +34,8 @@ import java.util.HashMap;
  * Manages the active view and thumb view.
  */
 public class MeetVideoContainer extends FrameLayout
-        implements MXVideoThumbsContainerView.OnItemChangedListener,
-        MXVideoActiveView.SwitchBackToActiveSpeakerListener, CallNotifier.Listener {
+        implements MXVideoThumbsContainerView.ThumbsChangeListener,
+        MXVideoActiveView.SwitchBackListener, MeetVideo.VideoListener {
 
     /**
      * Used as the tag for every log line in this class.
@@ -94,21 +94,21 @@ public class MeetVideoContainer extends FrameLayout
         if (activeView.isActiveRoster(roster)) {
             activeView.setActiveRoster(roster);
         }
-        thumbsView.refreshThumb(roster);
+        thumbsView.updateRoster(roster);
         VideoParticipantState activeRoster = activeView.getActiveRoster();
         // Only when the removed roster was the one on screen, or nothing is on screen, does the
         // view need to pick another roster.
         if (activeRoster == null || activeRoster.equals(roster)) {
             // cancel any pending preferred roster switch
             if (spotlightState == SPOTLIGHT_STATE_LOCAL) {
-                activeView.cancelPendingSwitch();
+                activeView.unlockActiveVideo();
             }
             // A remote spotlight stays locked while the spotlighted person is still joined, even
             // with their video off; it is released only once they have left.
             if (spotlightState == SPOTLIGHT_STATE_REMOTE) {
                 // If not a meet participant, unlock mActiveview and switch to previously preferred roster.
                 if (!joinedParticipants.containsKey(roster.getRosterId())) {
-                    activeView.unlockSpotlight();
+                    activeView.unpin();
                     switchToPreferredRoster();
                     spotlightState = SPOTLIGHT_STATE_NONE;
                 }
@@ -120,10 +120,10 @@ public class MeetVideoContainer extends FrameLayout
         // In normal mode a single remaining thumb is hidden because it would duplicate the active
         // view; in presenting mode the thumbs are the only video, so they hide only when none are
         // left.
-        if (thumbsView.getThumbCount() <= 1 && videoWindowMode != VideoWindowMode.kAVVideoWindowModePresenting) {
+        if (thumbsView.getRosterCount() <= 1 && videoWindowMode != VideoWindowMode.kAVVideoWindowModePresenting) {
             thumbsView.setVisibility(View.GONE);
         }
-        if (thumbsView.getThumbCount() < 1 && videoWindowMode == VideoWindowMode.kAVVideoWindowModePresenting) {
+        if (thumbsView.getRosterCount() < 1 && videoWindowMode == VideoWindowMode.kAVVideoWindowModePresenting) {
             thumbsView.setVisibility(View.GONE);
         }
         // Runs last so the active view matches the roster and thumb state settled above.
@@ -152,14 +152,14 @@ public class MeetVideoContainer extends FrameLayout
         // A joined participant already has a thumb and only needs a refresh; otherwise a thumb is
         // created.
         if (joinedParticipants.containsKey(roster.getRosterId())) {
-            thumbsView.refreshThumb(roster);
+            thumbsView.updateRoster(roster);
         } else {
             Log.d(LOG_TAG, "addVideoRoster: how did a non-participant start video?");
-            thumbsView.addThumb(roster);
+            thumbsView.addRoster(roster);
         }
         // Show thumbnails
         if (videoWindowMode != VideoWindowMode.kAVVideoWindowModePresenting
-                && thumbsView.getThumbCount() > 1 && thumbsView.getVisibility() != View.VISIBLE) {
+                && thumbsView.getRosterCount() > 1 && thumbsView.getVisibility() != View.VISIBLE) {
             thumbsView.setVisibility(View.VISIBLE);
         }
     }
@@ -180,9 +180,9 @@ public class MeetVideoContainer extends FrameLayout
 
         // Both thumbs are refreshed so the old active roster reappears in the strip and the new
         // one is updated; lastActiveRoster may be null here.
-        thumbsView.refreshThumb(lastActiveRoster);
-        thumbsView.refreshThumb(roster);
-        activeView.setActiveProgressVisible(false);
+        thumbsView.updateRoster(lastActiveRoster);
+        thumbsView.updateRoster(roster);
+        activeView.getSurfaceContainer().showProgressBar(false);
         // Asks for HD video only when the surface has no render, which unrequestActiveVideo above
         // ensures.
         requestActiveVideo();
@@ -197,7 +197,7 @@ public class MeetVideoContainer extends FrameLayout
             activeView.setActiveRoster(roster);
         }
         refreshActiveRoster();
-        thumbsView.refreshThumb(roster);
+        thumbsView.updateRoster(roster);
     }
 
     /**
@@ -247,17 +247,17 @@ public class MeetVideoContainer extends FrameLayout
         Log.d(LOG_TAG, "onActiveSpeaker roster=" + roster.toString());
         // The pending speaker is recorded even during a spotlight, so the view can switch to it
         // when the spotlight ends; the local user is never recorded.
-        if (!roster.isMyself()) {
+        if (!roster.isHandRaised()) {
             pendingActiveRoster = roster;
         }
         if (spotlightState != SPOTLIGHT_STATE_NONE) {
             // Local or remote spotlight is active , not auto-switching
             return;
         }
-        if (!roster.isMyself()) {
+        if (!roster.isHandRaised()) {
             switchActiveVideo(roster);
         }
-        thumbsView.refreshLayout();
+        thumbsView.refreshCollapsedView();
     }
 
     /**
@@ -281,9 +281,9 @@ public class MeetVideoContainer extends FrameLayout
         // A new state object built from the session roster stands in for matching; the calls below
         // rely on equality and id, not on it being the stored instance.
         VideoParticipantState roster = new VideoParticipantState(participant);
-        thumbsView.removeThumb(roster);
+        thumbsView.removeRoster(roster);
         removeVideoRoster(roster);
-        thumbsView.notifyThumbsChanged();
+        thumbsView.refreshCollapsedStatus();
         activeView.set1On1Mode(isOneOnOneMode());
     }
 
@@ -299,13 +299,13 @@ public class MeetVideoContainer extends FrameLayout
             // The thumb is refreshed here only when no video track is held; with video, the video
             // callbacks refresh it.
             if (!videoRosters.containsKey(participant.getId())) {
-                thumbsView.refreshThumb(roster);
+                thumbsView.updateRoster(roster);
             }
-            if (roster.isMyself()) {
-                activeView.showPresenterView();
+            if (roster.isHandRaised()) {
+                activeView.refreshPinControls();
             }
         } else if (joinedParticipants.remove(participant.getId()) != null) {
-            thumbsView.removeThumb(roster);
+            thumbsView.removeRoster(roster);
         }
     }
 
@@ -332,12 +332,12 @@ public class MeetVideoContainer extends FrameLayout
      * UnSpotlight
      */
     @Override
-    public void onUnspotlight() {
+    public void onUnlocked() {
         // Only the host may clear a remote spotlight, and only while one is applied.
-        if (spotlightState == SPOTLIGHT_STATE_REMOTE && LiveMeetManager.getInstance().getMeetSession().isHost()) {
+        if (spotlightState == SPOTLIGHT_STATE_REMOTE && LiveMeetManager.getInstance().isHost()) {
             // Passing false makes setSpotlightRoster send a null track to clear the spotlight, and
             // then apply a null roster on success.
-            setSpotlightRoster(null, false);
+            setGlobalPin(null, false);
         }
     }
 
@@ -345,7 +345,7 @@ public class MeetVideoContainer extends FrameLayout
      * Called when spotlight changes.
      */
     @Override
-    public void onSpotlightTrackChanged(CallNotifier source, TextElement new_spotlight_track) {
+    public void onSpotlightChanged(MeetVideo source, VideoTrack new_spotlight_track) {
         SessionRoster spotlighted_roster = null;
         if (new_spotlight_track != null) {
             spotlighted_roster = (SessionRoster) new_spotlight_track.getParticipant();
@@ -375,18 +375,18 @@ public class MeetVideoContainer extends FrameLayout
         // A null roster ends only a remote spotlight; a local thumb selection is left alone.
         if (roster == null) {
             if (spotlightState == SPOTLIGHT_STATE_REMOTE) {
-                activeView.unlockSpotlight();
+                activeView.unpin();
                 spotlightState = SPOTLIGHT_STATE_NONE;
                 Log.d(LOG_TAG, "OnSetSpotlightRoster unlock spotlightroster");
             }
         } else {
             if (spotlightState == SPOTLIGHT_STATE_LOCAL) {
                 // cancel any pending preferred roster switch
-                activeView.cancelPendingSwitch();
+                activeView.unlockActiveVideo();
             }
             // The spotlight is locked before switching, so the later switchActiveVideo call cannot
             // be overridden by active-speaker events.
-            activeView.lockSpotlight();
+            activeView.pin();
             spotlightState = SPOTLIGHT_STATE_REMOTE;
             // spotlightActiveRoster
             switchActiveVideo(roster);
@@ -394,25 +394,24 @@ public class MeetVideoContainer extends FrameLayout
         }
     }
 
-    @Override
-    public void onSessionClosed(CallNotifier source) {
+    public void onSessionClosed(MeetVideo source) {
         LiveMeetManager.getInstance().handleSessionClosed();
     }
 
     @Override
-    public void onSessionError(CallNotifier source, MeetError error) {
+    public void onError(MeetVideo source, MeetError error) {
         LiveMeetManager.getInstance().handleSessionError(error);
     }
 
     @Override
-    public void onSessionReady(CallNotifier source) {
+    public void onJoined(MeetVideo source) {
     }
 
     /**
-     * Called when video TextElement's dimension is changed.
+     * Called when video VideoTrack's dimension is changed.
      */
     @Override
-    public void onVideoDimensionChanged(CallNotifier source, TextElement track, TextElement.VideoSize dimension) {
+    public void onVideoSizeChanged(MeetVideo source, VideoTrack track, VideoTrack.Size dimension) {
         // The track's participant is assumed to be a SessionRoster; the other track callbacks make
         // the same cast.
         SessionRoster sessionRoster = (SessionRoster) track.getParticipant();
@@ -423,19 +422,19 @@ public class MeetVideoContainer extends FrameLayout
         }
         VideoParticipantState roster = videoRosters.get(sessionRoster.getId());
         if (roster != null) {
-            roster.setWindowMode(track.getWindowMode());
+            roster.setWindowMode(track.getSize());
             if (activeView.isActiveRoster(roster)) {
-                activeView.setActiveSize(dimension.width, dimension.height);
+                activeView.onVideoSizeChanged(dimension.width, dimension.height);
             }
-            thumbsView.updateThumbSize(roster, dimension.width, dimension.height);
+            thumbsView.setItemPosition(roster, dimension.width, dimension.height);
         }
     }
 
     /**
-     * Called when mute a TextElement (video).
+     * Called when mute a VideoTrack (video).
      */
     @Override
-    public void onVideoBlockStatusChanged(CallNotifier source, TextElement track, boolean isBlocked) {
+    public void onVideoBlockStatusChanged(MeetVideo source, VideoTrack track, boolean isBlocked) {
         SessionRoster sessionRoster = (SessionRoster) track.getParticipant();
         Log.d(LOG_TAG, "onVideoBlockStatusChanged, rosterID=" + sessionRoster.getId() + " isBlocked=" + isBlocked + " name=" + sessionRoster.getDisplayName());
         if (!videoRosters.containsKey(sessionRoster.getId())) {
@@ -451,10 +450,10 @@ public class MeetVideoContainer extends FrameLayout
     }
 
     /**
-     * Called when video TextElement added(start video).
+     * Called when video VideoTrack added(start video).
      */
     @Override
-    public void onVideoTrackAdded(CallNotifier source, TextElement videoTextElement) {
+    public void onVideoTrackAdded(MeetVideo source, VideoTrack videoTextElement) {
         SessionRoster participant = (SessionRoster) videoTextElement.getParticipant();
         String id = participant.getId();
         Log.d(LOG_TAG, "onVideoTrackAdded, rosterID=" + id + " name=" + participant.getDisplayName());
@@ -465,17 +464,17 @@ public class MeetVideoContainer extends FrameLayout
             return;
         }
         VideoParticipantState roster = new VideoParticipantState(participant);
-        roster.setWindowMode(videoTextElement.getWindowMode());
+        roster.setWindowMode(videoTextElement.getSize());
         roster.setVideoStarted(true);
         videoRosters.put(id, roster);
         addVideoRoster(roster);
     }
 
     /**
-     * Called when video TextElement closed(stop video)
+     * Called when video VideoTrack closed(stop video)
      */
     @Override
-    public void onVideoTrackRemoved(CallNotifier source, TextElement videoTextElement) {
+    public void onVideoTrackRemoved(MeetVideo source, VideoTrack videoTextElement) {
         SessionRoster participant1 = (SessionRoster) videoTextElement.getParticipant();
         String id = participant1.getId();
         Log.d(LOG_TAG, "onVideoTrackRemoved, rosterID=" + id + " name=" + participant1.getDisplayName());
@@ -496,10 +495,10 @@ public class MeetVideoContainer extends FrameLayout
     }
 
     /**
-     * Called when active speaker TextElement changed.
+     * Called when active speaker VideoTrack changed.
      */
     @Override
-    public void onActiveSpeakerTrackChanged(CallNotifier source, TextElement track, String currentRoster) {
+    public void onActiveSpeakerChanged(MeetVideo source, VideoTrack track, String currentRoster) {
         Log.d(LOG_TAG, "onActiveSpeakerTrackChanged, rosterID=" + currentRoster);
         VideoParticipantState roster;
         // An active speaker without video is taken from the track if there is one, otherwise from
@@ -522,7 +521,7 @@ public class MeetVideoContainer extends FrameLayout
     }
 
     @Override
-    public void setSpotlightRoster(final VideoParticipantState roster, final boolean isClearSpotlight) {
+    public void setGlobalPin(final VideoParticipantState roster, final boolean isClearSpotlight) {
         // A true isClearSpotlight means spotlight this roster's track, and false means clear with
         // a null track, despite the name. Local state changes only after the provider reports
         // success.
@@ -559,8 +558,8 @@ public class MeetVideoContainer extends FrameLayout
     /**
      * Request the video of a roster.
      */
-    private void requestSourceVideo(VideoParticipantState roster, TextElement.VideoQuality videoQuality, MXVideoSurfaceContainerView surfaceView) {
-        TextElement mediaTextElement = findVideoTrack(roster);
+    private void requestSourceVideo(VideoParticipantState roster, VideoTrack.VideoQuality videoQuality, MXVideoSurfaceContainerView surfaceView) {
+        VideoTrack mediaTextElement = findVideoTrack(roster);
         if (mediaTextElement != null) {
             // Each request builds a new render view; unRequestSourceVideo releases it and removes
             // it from the surface.
@@ -568,7 +567,7 @@ public class MeetVideoContainer extends FrameLayout
             surfaceView.setRenderView(renderViewer);
             mediaTextElement.requestVideo(renderViewer, videoQuality);
             surfaceView.layoutRenderView();
-            Log.d(LOG_TAG, "requestSourceVideo, rosterID=" + roster.getRosterId() + " name=" + roster.getName());
+            Log.d(LOG_TAG, "requestSourceVideo, rosterID=" + roster.getRosterId() + " name=" + roster.getUserName());
         }
     }
 
@@ -576,10 +575,10 @@ public class MeetVideoContainer extends FrameLayout
      * Release the video of a roster.
      */
     private void unRequestSourceVideo(VideoParticipantState roster, MXVideoSurfaceContainerView surfaceView) {
-        TextElement mediaTextElement = findVideoTrack(roster);
+        VideoTrack mediaTextElement = findVideoTrack(roster);
         if (mediaTextElement != null) {
             mediaTextElement.releaseVideo(surfaceView.getRenderView());
-            Log.d(LOG_TAG, "unRequestSourceVideo, rosterID=" + roster.getRosterId() + " name=" + roster.getName());
+            Log.d(LOG_TAG, "unRequestSourceVideo, rosterID=" + roster.getRosterId() + " name=" + roster.getUserName());
         }
         // The render view is removed even when no track is found, so the surface never keeps a
         // stale view.
@@ -596,12 +595,12 @@ public class MeetVideoContainer extends FrameLayout
         // twice.
         if (roster != null && surfaceContainer.getRenderView() == null) {
             if (roster.isVideoStarted()) {
-                activeView.setActiveProgressVisible(true);
+                activeView.getSurfaceContainer().showProgressBar(true);
                 Log.d(LOG_TAG, "requestActiveVideo, request new active view");
-                requestSourceVideo(roster, TextElement.VideoQuality.HD, surfaceContainer);
+                requestSourceVideo(roster, VideoTrack.VideoQuality.HD, surfaceContainer);
                 Log.d(LOG_TAG, "Request HD video");
             } else {
-                activeView.setActiveProgressVisible(false);
+                activeView.getSurfaceContainer().showProgressBar(false);
                 Log.d(LOG_TAG, "requestActiveVideo, video isn't start for new active");
             }
         }
@@ -627,16 +626,16 @@ public class MeetVideoContainer extends FrameLayout
         Log.d(LOG_TAG, "setRosterVideo roster=" + roster.toString() + " isBlocked=" + isMuted);
         // Leaving early when nothing changed avoids redundant thumb refreshes and progress
         // toggles.
-        if (roster.isVideoBlocked() == isMuted) {
+        if (roster.isBlocked() == isMuted) {
             Log.w(LOG_TAG, "setRosterVideo nothging changed!");
             return;
         }
-        roster.setVideoBlocked(isMuted);
+        roster.setBlocked(isMuted);
         if (activeView != null && activeView.isActiveRoster(roster)) {
             // A blocked video shows the progress indicator in the active view in place of frames.
-            activeView.setActiveProgressVisible(isMuted);
+            activeView.getSurfaceContainer().showProgressBar(isMuted);
         }
-        thumbsView.refreshThumb(roster);
+        thumbsView.updateRoster(roster);
     }
 
     /**
@@ -644,8 +643,8 @@ public class MeetVideoContainer extends FrameLayout
      *
      * @param roster corresponding roster whose media video is to be found.
      */
-    private TextElement findVideoTrack(VideoParticipantState roster) {
-        TextElement textElement = null;
+    private VideoTrack findVideoTrack(VideoParticipantState roster) {
+        VideoTrack textElement = null;
         // A missing video provider means video has not been joined, so no track can be found.
         VideoProvider cm = LiveMeetManager.getInstance().getVideoProvider();
         if (cm == null) {
@@ -653,13 +652,13 @@ public class MeetVideoContainer extends FrameLayout
             return null;
         }
         if (LiveMeetManager.getInstance().getVideoProvider() != null) {
-            Collection<TextElement> videoTracks = LiveMeetManager.getInstance().getVideoProvider().getVideoTracks();
+            Collection<VideoTrack> videoTracks = LiveMeetManager.getInstance().getVideoProvider().getVideoTracks();
             if (videoTracks == null) {
                 return null;
             }
-            for (TextElement track : videoTracks) {
+            for (VideoTrack track : videoTracks) {
                 // The track is matched by participant id; the first match wins.
-                if (track.getParticipant().getId().equals(roster.getRosterId())) {
+                if (track.getParticipant().getRosterId().equals(roster.getRosterId())) {
                     textElement = track;
                     break;
                 }
@@ -684,7 +683,7 @@ public class MeetVideoContainer extends FrameLayout
         }
         // The local user is only shown large while alone or under a spotlight; once others have
         // joined, the view moves to the thumbs view's choice.
-        if (activeRoster.isMyself() && joinedParticipants.size() > 1 && spotlightState == SPOTLIGHT_STATE_NONE) {
+        if (activeRoster.isHandRaised() && joinedParticipants.size() > 1 && spotlightState == SPOTLIGHT_STATE_NONE) {
             changeActiveRoster(thumbsView.getActiveRoster());
             return;
         }
@@ -706,7 +705,7 @@ public class MeetVideoContainer extends FrameLayout
     }
 
     private void initView(Context context) {
-        int themeRes = BrandingManager.getInstance().getThemeResId(context);
+        int themeRes = BrandingManager.getInstance().getThemeRes(context);
         Log.d(LOG_TAG, "onCreateView: themeRes={}, running in embeddable mode.", themeRes);
         // Inflated with the branding theme so the layout's themed attributes resolve.
         LayoutInflater.from(new ContextThemeWrapper(context, themeRes)).inflate(R.layout.partial_main_screen_view, this);
@@ -734,7 +733,7 @@ public class MeetVideoContainer extends FrameLayout
                 + " right=" + right + " bottom=" + bottom);
         int w = right - left;
         // The width the thumbs strip wants within the full width w.
-        int tw = thumbsView.calcThumbsWidth(w);
+        int tw = thumbsView.computeItemWidth(w);
         if (activeView != null) {
             activeView.layout(left, top, right, bottom);
         }
@@ -763,7 +762,7 @@ public class MeetVideoContainer extends FrameLayout
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            width = thumbsView.calcThumbsWidth(width);
+            width = thumbsView.computeItemWidth(width);
             int height = thumbsView.getExpectedHeight();
             setMeasuredDimension(width, height);
             thumbsView.measure(widthMeasureSpec, heightMeasureSpec);
@@ -771,7 +770,7 @@ public class MeetVideoContainer extends FrameLayout
     }
 
     @Override
-    public void onItemSelected(VideoParticipantState roster) {
+    public void pinRoster(VideoParticipantState roster) {
         // Tapping a thumb without video is ignored, except in one-on-one mode.
         if (!roster.isVideoStarted()
                 && !isOneOnOneMode()) { // video is not started.
@@ -785,7 +784,7 @@ public class MeetVideoContainer extends FrameLayout
         if (videoWindowMode != VideoWindowMode.kAVVideoWindowModePresenting) {
             switchActiveVideo(roster);
             if (activeView != null) {
-                activeView.resetToActive();
+                activeView.lockActiveVideo();
             }
             // A manual pick blocks active-speaker switching until onSwitchBackToActiveSpeaker.
             spotlightState = SPOTLIGHT_STATE_LOCAL;
@@ -821,11 +820,11 @@ public class MeetVideoContainer extends FrameLayout
                 requestActiveVideo();
             }
             if (videoWindowMode == VideoWindowMode.kAVVideoWindowModePresenting) {
-                if (thumbsView.getThumbCount() > 0 && thumbsView.getVisibility() != View.VISIBLE) {
+                if (thumbsView.getRosterCount() > 0 && thumbsView.getVisibility() != View.VISIBLE) {
                     thumbsView.setVisibility(View.VISIBLE);
                 }
             } else if (videoWindowMode == VideoWindowMode.kAVVideoWindowModeNormal) {
-                if (thumbsView.getThumbCount() > 1 && thumbsView.getVisibility() != View.VISIBLE) {
+                if (thumbsView.getRosterCount() > 1 && thumbsView.getVisibility() != View.VISIBLE) {
                     thumbsView.setVisibility(View.VISIBLE);
                 }
             }
@@ -856,14 +855,14 @@ public class MeetVideoContainer extends FrameLayout
         // in presenting mode, at least 1.
         switch (videoWindowMode) {
             case kAVVideoWindowModeNormal:
-                if (thumbsView.getThumbCount() > 0) {
+                if (thumbsView.getRosterCount() > 0) {
                     activeView.setVisibility(View.VISIBLE);
 
                 }
-                if (thumbsView.getThumbCount() > 1 && thumbsView.getVisibility() != View.VISIBLE) {
+                if (thumbsView.getRosterCount() > 1 && thumbsView.getVisibility() != View.VISIBLE) {
                     thumbsView.setVisibility(View.VISIBLE);
                 }
-                if (thumbsView.getThumbCount() < 2 && thumbsView.getVisibility() == View.VISIBLE) {
+                if (thumbsView.getRosterCount() < 2 && thumbsView.getVisibility() == View.VISIBLE) {
                     thumbsView.setVisibility(View.GONE);
                 }
                 requestActiveVideo();
@@ -874,10 +873,10 @@ public class MeetVideoContainer extends FrameLayout
                 setBackgroundColor(Color.TRANSPARENT);
                 // Presenting mode shows thumbs only, so the active HD stream is released.
                 unrequestActiveVideo();
-                if (thumbsView.getThumbCount() > 0 && thumbsView.getVisibility() != View.VISIBLE) {
+                if (thumbsView.getRosterCount() > 0 && thumbsView.getVisibility() != View.VISIBLE) {
                     thumbsView.setVisibility(View.VISIBLE);
                 }
-                if (thumbsView.getThumbCount() == 0 && thumbsView.getVisibility() == View.VISIBLE) {
+                if (thumbsView.getRosterCount() == 0 && thumbsView.getVisibility() == View.VISIBLE) {
                     thumbsView.setVisibility(View.GONE);
                 }
                 break;
@@ -888,7 +887,7 @@ public class MeetVideoContainer extends FrameLayout
      * Called when an item is displayed in thumbView.
      */
     @Override
-    public void onItemDisplay(MXVideoThumbItemView item) {
+    public void onItemShown(MXVideoThumbItemView item) {
         if (item == null) {
             return;
         }
@@ -909,12 +908,12 @@ public class MeetVideoContainer extends FrameLayout
                 }
                 if (item.getSurfaceContainer().getRenderView() == null) {
                     Log.d(LOG_TAG, "onItemDisplay, need request video,rosterId=" + roster.getRosterId());
-                    requestSourceVideo(roster, TextElement.VideoQuality.Low, item.getSurfaceContainer());
+                    requestSourceVideo(roster, VideoTrack.VideoQuality.Low, item.getSurfaceContainer());
                     //the view on the top layer in a ViewGroup, not the most top parent ViewGroup.
                     item.getSurfaceContainer().setZOrderOnTop(true);
                 }
                 // A blocked video shows the progress bar over the thumb.
-                item.showProgressBar(roster.isVideoBlocked());
+                item.showProgressBar(roster.isBlocked());
             } else {
                 if (renderView != null) {
                     Log.d(LOG_TAG, "onItemDisplay, need unrequest video,roster=" + lastRoster);
@@ -952,7 +951,7 @@ public class MeetVideoContainer extends FrameLayout
     }
 
     @Override
-    public void onSwitchBackToActiveSpeaker() {
+    public void onSwitchBackRequested() {
         // Only a local selection reverts; a remote spotlight is left in place.
         if (spotlightState == SPOTLIGHT_STATE_LOCAL) {
             switchToPreferredRoster();
@@ -966,8 +965,8 @@ public class MeetVideoContainer extends FrameLayout
         if (participant.getState() == SessionRoster.InviteState.JOINED) {
             VideoParticipantState roster = new VideoParticipantState(participant);
             joinedParticipants.put(participant.getId(), roster);
-            thumbsView.addThumb(roster);
-            thumbsView.notifyThumbsChanged();
+            thumbsView.addRoster(roster);
+            thumbsView.refreshCollapsedStatus();
             activeView.set1On1Mode(isOneOnOneMode());
             refreshActiveRoster();
         }

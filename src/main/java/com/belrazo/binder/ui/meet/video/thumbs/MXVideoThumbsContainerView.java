@@ -31,7 +31,7 @@ import java.util.List;
 
 public class MXVideoThumbsContainerView extends FrameLayout implements MXVideoThumbsListView.ItemVisibilityListener,
                                                                        AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-                                                                       MXVideoCollapsedView.OnCollapsedViewListener {
+                                                                       MXVideoCollapsedView.OnOpenDetailsListener {
     private static final String logTag = "MXVideoThumbsContainerView";
 
     private ViewMode viewMode = ViewMode.COLLAPSED_MODE;
@@ -394,17 +394,17 @@ public class MXVideoThumbsContainerView extends FrameLayout implements MXVideoTh
     }
 
     @Override
-    public void onExpandRequested() {
+    public void onExpand() {
         showExpandedView();
     }
 
     @Override
-    public void onCollapseRequested() {
+    public void onThumbClick() {
         showCollapsedView();
     }
 
     @Override
-    public void onMinimizeRequested() {
+    public void onMinimize() {
         showMinimizedView();
     }
 
@@ -413,7 +413,7 @@ public class MXVideoThumbsContainerView extends FrameLayout implements MXVideoTh
      * after the pin.
      */
     @Override
-    public void onCollapsedViewClicked(MXVideoThumbItemView view) {
+    public void onOpenDetails(MXVideoThumbItemView view) {
         Log.d(logTag, "onVideoClicked videoItem=" + view.getRoster() + " is1On1=" + isOneOnOne());
         if (!isOneOnOne()) {
             return;
@@ -728,7 +728,7 @@ public class MXVideoThumbsContainerView extends FrameLayout implements MXVideoTh
 
     public void setItemPosition(VideoParticipantState roster, int x, int y) {
         if (collapsedView != null && collapsedView.isSameRosterName(roster)) {
-            collapsedView.onVideoSizeChanged2(x, y);
+            collapsedView.onVideoSizeChanged(x, y);
         }
     }
 

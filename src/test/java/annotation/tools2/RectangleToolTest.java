@@ -1,0 +1,99 @@
+package annotation.tools2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import app.annotation.Box;
+import app.ui.callback.PresenterView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * E01: dragging out a rectangle on a page builds the box element with the pen's style.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RectangleToolTest {
+
+    private int finished;
+
+    private RectangleTool newTool() {
+        RectangleTool tool = new RectangleTool();
+        tool.setBounds(new RectF(0, 0, 400, 400));
+        tool.setStrokeColor(Color.RED);
+        tool.setStrokeWidth(3f);
+        tool.setDrawCallback(new PresenterView() {
+            @Override
+            public void showProgress() {
+            }
+
+            @Override
+            public void hideProgress() {
+            }
+
+            @Override
+            public void showError() {
+                finished++;
+            }
+
+            @Override
+            public boolean isEmpty() {
+                return false;
+            }
+
+            @Override
+            public void finishEditing() {
+            }
+        });
+        return tool;
+    }
+
+    private static TouchState touch(RectangleTool tool, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        try {
+            return tool.onTouch(event);
+        } finally {
+            event.recycle();
+        }
+    }
+
+    @Test
+    public void aDragUpAndLeftGivesTheNormalisedStyledBox() {
+        RectangleTool tool = newTool();
+
+        touch(tool, MotionEvent.ACTION_DOWN, 50, 80);
+        touch(tool, MotionEvent.ACTION_MOVE, 40, 60);
+        TouchState state = touch(tool, MotionEvent.ACTION_UP, 20, 30);
+
+        Box box = (Box) tool.getCurrentSvgElement();
+        assertEquals(20f, box.getOriginX(), 0f);
+        assertEquals(30f, box.getOriginY(), 0f);
+        assertEquals(30f, box.getWidth(), 0f);
+        assertEquals(50f, box.getHeight(), 0f);
+        assertEquals(4f, box.getRx(), 0f);
+        assertEquals(Integer.valueOf(Color.RED), box.getStrokeColor());
+        assertTrue(state.selected);
+        assertEquals(1, finished);
+    }
+
+    @Test
+    public void aPressOutsideThePageStartsNoBox() {
+        RectangleTool tool = newTool();
+
+        boolean active = touch(tool, MotionEvent.ACTION_DOWN, 450, 20).active;
+        touch(tool, MotionEvent.ACTION_UP, 460, 30);
+
+        assertFalse(active);
+        assertNull(tool.getCurrentSvgElement());
+        assertEquals(0, finished);
+    }
+}

@@ -1,0 +1,69 @@
+package app.binder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import api.Remote;
+import app.update.TracerManager;
+import com.belrazo.isdk.BinderSdkConfig;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A03, signing in with email and password, from the LOGIN request through the SDK bridge to the
+ * signed-in session (backend: the stand-in core and its one account).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginInteractorImplTest {
+
+    @Test
+    public void signsInWithTheAccountPasswordAndRefusesAWrongOne() throws IOException {
+        Properties account = new Properties();
+        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
+            account.load(in);
+        }
+        Remote.ApiClient sdk = TracerManager.getTracer();
+        BinderSdkConfig config = new BinderSdkConfig();
+        config.cachePath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        sdk.init(RuntimeEnvironment.getApplication(), config);
+        List<String> results = new ArrayList<>();
+        ResultCallback2<Void> callback = new ResultCallback2<Void>() {
+            @Override
+            public void onResult(Void result) {
+                results.add("signed in");
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                results.add("error " + errorCode);
+            }
+        };
+        String email = account.getProperty("email");
+
+        new LoginInteractorImpl().updateMeetingSettings(email, null, "not-" + account.getProperty("password"),
+                null, null, false, null, null, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(sdk.getUserId());
+
+        new LoginInteractorImpl().updateMeetingSettings(email, null, account.getProperty("password"),
+                null, null, false, null, null, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("error 400", "signed in"), results);
+        assertEquals(Remote.ApiClient.UserState.ONLINE, sdk.getUserState());
+        assertEquals(account.getProperty("name"), MyProfileInteractorImpl.getInstance().getPermissions().getName());
+    }
+}
