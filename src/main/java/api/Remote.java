@@ -167,6 +167,19 @@ public interface Remote {
 
         void setFeatureFlag(String flagName, boolean enable);
 
+        /**
+         * The server reports binder types (feature flag "binder_type"): then a chat's welcome
+         * page is decided by its binder type rather than its flow timestamps (AndroidUtils).
+         */
+        default boolean isFlowTypeAvailable() {
+            return getFeatureFlag("binder_type");
+        }
+
+        /** Branding is forced on, also offline and on large screens (feature flag "force_branding"). */
+        default boolean isEnabled() {
+            return getFeatureFlag("force_branding");
+        }
+
         void addUserStateListener(UserStateListener listener);
 
         void removeUserStateListener(UserStateListener listener);

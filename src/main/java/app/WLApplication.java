@@ -1057,7 +1057,7 @@ public abstract class WLApplication extends BaseApplication
 						Log.w(TAG, "onCreate: invalid user token!");
 						return;
 					}
-					MoxoSchemeActivity.startSignup(Objects.requireNonNull(signupUri.getHost()), groupObject, token, extraData, null, signupUri, true);
+					MoxoSchemeActivity.navigateToInvite(Objects.requireNonNull(signupUri.getHost()), groupObject, token, extraData, null, signupUri, true);
 				}
 
 				@Override

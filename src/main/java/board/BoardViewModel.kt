@@ -12,7 +12,7 @@ import livedata.LiveEvent
 
 class BoardViewModel : ViewModel() {
     private val bindersLiveData = LiveEvent<Resource<List<UserBinder>>>()
-    private var requestJob: TransactionManager<UserBinder>? = null
+    private var requestJob: UserBindersInteractorImpl? = null
 
     fun getBinders(): LiveEvent<Resource<List<UserBinder>>> {
         return bindersLiveData
@@ -32,27 +32,26 @@ class BoardViewModel : ViewModel() {
             val binders = arrayListOf<UserBinder>()
             signerIds?.let {
                 for (signerId in it) {
-                    // Archived boards look up binders in the archive, so archive and live binders
-                    // never mix in one result.
+                    // getUserBinder looks in the live binders first, then in the archive.
                     if(board.userBoard.isArchive) {
-                        val it = MepCoreManager.getInstance().activityManager.findArchivedBinder(signerId)
+                        val it = MepCoreManager.getInstance().activityManager.getUserBinder(signerId)
                         it?.let { binder ->
                             binders.add(binder)
                         }
                     } else {
-                        val it = MepCoreManager.getInstance().activityManager.findBinder(signerId)
+                        val it = MepCoreManager.getInstance().activityManager.getUserBinder(signerId)
                         it?.let { binder ->
                             binders.add(binder)
                         }
                     }
                 }
             }
-            bindersLiveData.publish(Resource(binders, Resource.ResourceStatus.COMPLETED))
+            bindersLiveData.postValue(Resource(binders, Resource.ResourceStatus.COMPLETED))
         }
 
         // REQUESTING goes out before any lookup, so observers see it ahead of the first COMPLETED.
-        bindersLiveData.publish(Resource(Resource.ResourceStatus.REQUESTING))
-        val binderCallback = object: TransactionManager.ListCallback<UserBinder> {
+        bindersLiveData.postValue(Resource(Resource.ResourceStatus.REQUESTING))
+        val binderCallback = object: TransactionManager.ListCallback {
             override fun onTransactionsLoaded(userBinderList: MutableList<UserBinder>?) {
                 fetchAndFilterBinders(tempWorkflow, board)
             }
@@ -79,7 +78,7 @@ class BoardViewModel : ViewModel() {
         // released in onCleared.
         requestJob = UserBindersInteractorImpl()
         requestJob?.addListener(binderCallback)
-        requestJob?.listTransactions(true, null)
+        requestJob?.subscribe(true, null)
         // Publishes from the local cache right away, without waiting for onTransactionsLoaded.
         fetchAndFilterBinders(tempWorkflow, board)
     }

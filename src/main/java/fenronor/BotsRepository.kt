@@ -1,7 +1,7 @@
 package fenronor
 
 import android.text.TextUtils
-import api.client.ApiClient
+import api.Remote.ApiClient
 import api.json.JsonRequest
 import api.json.JsonResponse
 import app.binder.ResultCallback2
@@ -102,7 +102,7 @@ internal open class BotsRepository(private val orgId: String, private val botsCa
      */
     private fun cancelRequest() {
         if (!TextUtils.isEmpty(requestId)) {
-            TracerManager.getInstance().unsubscribe(requestId)
+            TracerManager.getTracer().unsubscribe(requestId)
             requestId = null
         }
     }
@@ -121,12 +121,12 @@ internal open class BotsRepository(private val orgId: String, private val botsCa
         val request = JsonRequest("RETRIEVE_LIST")
         val reqId = UUID.randomUUID().toString().also { requestId = it }
         // Subscribes before sending so no response for this request id is missed.
-        TracerManager.getInstance().subscribe(reqId, object : ApiClient.SubscriptionListener {
-            override fun onResponse(response: JsonResponse, requestId: String) {
+        TracerManager.getTracer().subscribe(reqId, object : ApiClient.SubscriptionListener {
+            override fun onRequestSent(response: JsonResponse, requestId: String) {
                 handleBotsResponse(response, callback)
             }
 
-            override fun onUpdate(response: JsonResponse, requestId: String) {
+            override fun onResponse(response: JsonResponse, requestId: String) {
                 handleBotsUpdate(response)
             }
         })
@@ -135,7 +135,7 @@ internal open class BotsRepository(private val orgId: String, private val botsCa
         request.objectId = orgId
         request.putData("property", PROP_GROUP_BOTS)
         Log.i(TAG, "subscribeBots(), req=$request")
-        TracerManager.getInstance().sendRequest(request)
+        TracerManager.getTracer().sendLongRequest(request)
     }
 
     companion object {

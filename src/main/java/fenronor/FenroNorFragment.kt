@@ -92,9 +92,9 @@ class FenroNorFragment : MxFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        mRootView = inflater.inflate(R.layout.fragment_bots_list, container, false)
+        rootView = inflater.inflate(R.layout.fragment_bots_list, container, false)
 
-        return mRootView
+        return rootView
     }
 
     override fun onDestroyView() {
@@ -116,7 +116,7 @@ class FenroNorFragment : MxFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ImePadding.padBottomForIme(mRootView)
+        ImePadding.padBottomForIme(rootView)
         // Registered for each view and unregistered in onDestroyView, so events never reach a
         // fragment whose view is gone.
         EventBusHelper.register(this)
@@ -177,6 +177,7 @@ class FenroNorFragment : MxFragment() {
                                 null
                             )
                         }
+                        else -> {}
                     }
             }
         }
@@ -212,6 +213,7 @@ class FenroNorFragment : MxFragment() {
                         null
                     )
                 }
+                else -> {}
             }
         }
 
@@ -325,7 +327,7 @@ class FenroNorFragment : MxFragment() {
         private val botManager: BotsRepository =
             BotsRepository(MepCoreManager.getInstance().groupManager.groupObject.groupId,
                 object : BotsCallback {
-                    override fun onBotsAdded(fenroNor: MutableList<GroupBase>) {
+                    override fun onBotsAdded(fenroNor: List<GroupBase>) {
                         bots.addAll(fenroNor)
                         // New bots are appended, then the whole list is sorted again, so added
                         // bots land in name order.
@@ -341,13 +343,13 @@ class FenroNorFragment : MxFragment() {
                         loadResult.value = Resource(bots, Resource.ResourceStatus.COMPLETED)
                     }
 
-                    override fun onBotsDeleted(deleteBots: MutableList<GroupBase>) {
+                    override fun onBotsDeleted(deleteBots: List<GroupBase>) {
                         // Removal relies on GroupBase equality with the deleted items.
                         bots.removeAll(deleteBots)
                         loadResult.value = Resource(bots, Resource.ResourceStatus.COMPLETED)
                     }
 
-                    override fun onBotsUpdated(updateBots: MutableList<GroupBase>) {
+                    override fun onBotsUpdated(updateBots: List<GroupBase>) {
                         // The list is not changed here. Re-posting it makes the adapter rebind, so
                         // updated names and avatars show.
                         loadResult.value = Resource(bots, Resource.ResourceStatus.COMPLETED)
@@ -394,8 +396,8 @@ class FenroNorFragment : MxFragment() {
 
         fun loadBots(botUserIds: MutableList<String>?) {
             loadResult.value = Resource(Resource.ResourceStatus.REQUESTING)
-            botManager.subscribeBots2(object : ResultCallback2<MutableList<GroupBase>> {
-                override fun onResult(data: MutableList<GroupBase>?) {
+            botManager.subscribeBots(object : ResultCallback2<List<GroupBase>> {
+                override fun onResult(data: List<GroupBase>?) {
                     bots.clear()
 
                     // Bots whose user id is in the passed list are left out. A null or empty list

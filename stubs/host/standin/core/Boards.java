@@ -37,7 +37,7 @@ final class Boards {
                     .put("updated_time", now);
             addMember(c, b, me, OWNER);
             Store.Item ub = userBoard(c, b, me);
-            addFeed(c, b, me.id, FEED_BOARD_CREATED, null);
+            addFeed(c, b, me.id, FEED_BOARD_CREATED);
             r.done(Core.obj("id", ub.id, "board_id", b.id));
         });
         c.handlers.put("BOARD_INVITE", r -> {
@@ -135,6 +135,21 @@ final class Boards {
             r.now(Core.ids(b.list("feeds")));
         });
         c.handlers.put("GET_FEEDS_BY_PAGINATION", r -> r.done(new JSONArray()));
+        // Someone types in a workspace: its other open screens hear who (BinderInteractor).
+        c.handlers.put("UPDATE_BOARD_USER_TYPING", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item m = b == null ? null : member(b, c.userId);
+            if (m == null) {
+                r.fail(404, "board not found");
+                return;
+            }
+            for (Core.Sub s : c.subs("BOARD")) {
+                if (b.id.equals(s.objectId) && s.handle != r.handle) {
+                    c.push(s, Core.obj("typing_user", m.id, "timestamp", System.currentTimeMillis()));
+                }
+            }
+            r.done(null);
+        });
         c.handlers.put("CREATE_COMMENT", r -> {
             Store.Obj b = c.store.obj(r.objectId);
             if (b == null || member(b, c.userId) == null) {
@@ -146,7 +161,7 @@ final class Boards {
                     .put("url_preview", r.str("url_preview")).put("custom_data", r.str("custom_data"))
                     .put("actor", member(b, c.userId).id).put("created_time", System.currentTimeMillis())
                     .put("updated_time", System.currentTimeMillis());
-            Store.Item feed = addFeed(c, b, c.userId, FEED_COMMENT, comment);
+            Store.Item feed = addFeed(c, b, c.userId, FEED_COMMENT, "board_comment", comment.id);
             r.done(Core.obj("feed_id", feed.id, "comment_id", comment.id));
         });
     }
@@ -214,15 +229,17 @@ final class Boards {
      * Adds a feed to a board and tells the board's feed subscribers and every member's timeline;
      * members other than the actor get one more unread feed.
      */
-    static Store.Item addFeed(Core c, Store.Obj board, String actorId, int type, Store.Item comment) {
+    static Store.Item addFeed(Core c, Store.Obj board, String actorId, int type, Object... properties) {
         long now = System.currentTimeMillis();
         int sequence = board.list("feeds").size() + 1;
         Store.Item f = c.store.addItem(board, "feeds", c.store.newId("F"));
         Store.Item actor = member(board, actorId);
         f.put("type", type).put("actor", actor == null ? null : actor.id).put("board_id", board.id)
                 .put("board_name", board.self().str("name")).put("created_time", now).put("updated_time", now)
-                .put("timestamp", now).put("feed_sequence", sequence)
-                .put("board_comment", comment == null ? null : comment.id);
+                .put("timestamp", now).put("feed_sequence", sequence);
+        for (int k = 0; k < properties.length; k += 2) {
+            f.put((String) properties[k], properties[k + 1]);
+        }
         board.self().put("updated_time", now).put("last_feed", f.id);
         c.changed(board, f, "ADD");
         for (Store.Item m : board.list("users")) {

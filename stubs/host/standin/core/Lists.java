@@ -52,12 +52,18 @@ final class Lists {
         });
     }
 
-    /** The items of one list of an object; with a parent item, those inside it. */
+    /** The lists whose items nest (a folder holds folders and files): read level by level. */
+    static final List<String> NESTED = Arrays.asList("files", "folders");
+
+    /**
+     * The items of one list of an object; with a parent item, those inside it (its files, its
+     * pages...); without one, the top level of a nested list, or the whole list.
+     */
     static List<Store.Item> items(Store.Obj o, String list, String parent) {
         List<Store.Item> out = new ArrayList<>();
         for (Store.Item i : o.list(list)) {
-            String p = i.str("parent_id");
-            if (parent == null || parent.isEmpty() ? p == null : parent.equals(p)) {
+            String p = i.str("parent");
+            if (parent != null && !parent.isEmpty() ? parent.equals(p) : p == null || !NESTED.contains(list)) {
                 out.add(i);
             }
         }

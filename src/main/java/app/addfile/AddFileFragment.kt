@@ -697,7 +697,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
     private fun openLocalContact() {
         Log.d(BINDER_TAG, "openLocalContact()")
         val context = activity ?: return
-        FragmentResultHelper.requestPermission(
+        permissionHelper.requestByCode(
             context,
             20130,
         ) {
@@ -708,7 +708,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
     private fun scanDoc() {
         Log.d(BINDER_TAG, "scanDoc()")
         val context = activity ?: return
-        FragmentResultHelper.requestPermission(
+        permissionHelper.requestByCode(
             context,
             20290
         ) {
@@ -718,7 +718,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
 
     private fun openBinderClip() {
         val context = activity ?: return
-        FragmentResultHelper.requestPermission(
+        permissionHelper.requestByCode(
             context,
             20140
         ) {
@@ -749,7 +749,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
     private fun takePhoto() {
         Log.d(BINDER_TAG, "takePhoto()")
         val context = activity ?: return
-        FragmentResultHelper.requestPermission(
+        permissionHelper.requestByCode(
             context,
             20170
         ) {
@@ -764,7 +764,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
     private fun takeVideo() {
         Log.d(BINDER_TAG, "takeVideo()")
         val context = activity ?: return
-        FragmentResultHelper.requestPermission(
+        permissionHelper.requestByCode(
             context,
             20171
         ) {
@@ -776,7 +776,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
     private fun openLocation() {
         Log.d(BINDER_TAG, "openLocation()")
         val context = activity ?: return
-        FragmentResultHelper.requestPermission(
+        permissionHelper.requestByCode(
             context,
             20180,
         ) {
@@ -792,7 +792,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
     private fun openLocalStorage() {
         Log.d(BINDER_TAG, "openLocalStorage()")
         val context = activity ?: return
-        FragmentResultHelper.requestPermission(
+        permissionHelper.requestByCode(
             context,
             20150,
         ) {
@@ -811,7 +811,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
     private fun pickPhotos() {
         Log.d(BINDER_TAG, "pickPhotos()")
         val context = activity ?: return
-        FragmentResultHelper.requestPermission(
+        permissionHelper.requestByCode(
             context,
             20151,
         ) {
@@ -826,7 +826,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
     private fun pickVideos() {
         Log.d(BINDER_TAG, "pickVideos()")
         val context = activity ?: return
-        FragmentResultHelper.requestPermission(
+        permissionHelper.requestByCode(
             context,
             20152
         ) {

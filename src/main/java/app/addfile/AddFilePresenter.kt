@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Subclasses must assign binder and userBinder before initialize() and the other methods run,
  * because both are lateinit and throw UninitializedPropertyAccessException if read unset.
  */
-abstract class AddFilePresenter<T : FileListener> : BasePresenter<T, UserBinder>() {
+abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T, UserBinder>() {
 
     protected lateinit var binder: Board
     protected lateinit var userBinder: UserBinder
@@ -73,7 +73,9 @@ abstract class AddFilePresenter<T : FileListener> : BasePresenter<T, UserBinder>
      * Both interactors are created here, so detachView() and every upload path depend on
      * initialize() having run first.
      */
-    override fun initialize(param: UserBinder?) {
+    override fun setData(data: UserBinder?) = initialize(data)
+
+    open fun initialize(param: UserBinder?) {
         fileImportInteractor = FileImportInteractorImpl()
         fileImportInteractor.cancelTransfer(binder)
         binderFileFolderInteractor = BinderFileFolderInteractorImpl()
@@ -181,7 +183,7 @@ abstract class AddFilePresenter<T : FileListener> : BasePresenter<T, UserBinder>
         val pathList = ArrayList<String>()
         if (uriList != null) {
             for (uri in uriList) {
-                val info = Attachment.fromUri(ApplicationDelegate.context, uri)
+                val info = Attachment.fromUri(ApplicationDelegate.getContext(), uri)
                 // Attachments without a display name get a random UUID, so resolveFileName always
                 // has a non-empty base name.
                 if (TextUtils.isEmpty(info.name)) info.name = UUID.randomUUID().toString()
@@ -363,7 +365,7 @@ abstract class AddFilePresenter<T : FileListener> : BasePresenter<T, UserBinder>
                 if (!TextUtils.isEmpty(info.path) && AndroidUtils.isGifMimeType(info.path)) {
                     info.originalSize = true
                 }
-                fileImportInteractor.sendMessage(null, folder, info.outputPath, newName, info.width, info.height,
+                fileImportInteractor.sendMessage(null, folder, info.outputPath, newName, info.width.toLong(), info.height.toLong(),
                         info.previewPath, if (info.originalSize) info.path else null, false, null, object : ResultCallback2<File2> {
                     override fun onResult(result: File2?) {
                         Log.d(TAG, "createImageFile() onCompleted")
@@ -430,7 +432,7 @@ abstract class AddFilePresenter<T : FileListener> : BasePresenter<T, UserBinder>
                     fun deleteTempFile() {
                         // The temporary copy is looked up by info.name under the log directory,
                         // not by the unique name chosen for the upload.
-                        val file = File(ApplicationDelegate.logDirectory, info.name)
+                        val file = File(ApplicationDelegate.getLogDirectory(), info.name)
                         try {
                             FileUtilsCompat.forceDelete(file)
                         } catch (e: IOException) {
@@ -477,7 +479,7 @@ abstract class AddFilePresenter<T : FileListener> : BasePresenter<T, UserBinder>
         // is still sent, unlike the other creators.
         resolveFileName(folder, defaultName!!, object : ResultCallback2<String?> {
             override fun onResult(newName: String?) {
-                fileImportInteractor.sendMessageWithMetadata(null, folder, info.outputPath, newName, info.width, info.height,
+                fileImportInteractor.sendMessageWithMetadata(null, folder, info.outputPath, newName, info.width.toLong(), info.height.toLong(),
                         info.previewPath, info.extras, false, null, object : ResultCallback2<File2> {
                     override fun onResult(result: File2) {
                         Log.d(TAG, "createLocationFile onCompleted(),getName {}", result.name)
@@ -544,7 +546,7 @@ abstract class AddFilePresenter<T : FileListener> : BasePresenter<T, UserBinder>
             ThreadUtils.queryBinder(boardId, object : ResultCallback2<String> {
                 override fun onResult(result: String?) {
                     Log.i(TAG, "syncLocalBoard: response={}", result)
-                    val notiInteractor = InteractorFactory.instance.notificationInteractor
+                    val notiInteractor = InteractorFactory.getInstance().notificationInteractor
                     // This throws NullPointerException if the query returns a null result.
                     notiInteractor.fetchTransaction(result!!, object : ResultCallback2<UserBinder> {
                         override fun onResult(result: UserBinder) {

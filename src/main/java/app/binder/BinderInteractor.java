@@ -55,6 +55,10 @@ public class BinderInteractor implements BinderService {
     private Board binder;
     private String binderId;
     private String boardRequestId;
+    /** The view token of a workspace opened through a magic link (anonymous access), or null. */
+    private String viewToken;
+    private String viewTokenDomain;
+    private final List<MembersObserver> membersObservers = new CopyOnWriteArrayList<>();
     private String membersRequestId;
     private String activitiesRequestId;
     private String attachmentsRequestId;
@@ -171,6 +175,161 @@ public class BinderInteractor implements BinderService {
         subscribeBoard(callback);
     }
 
+    /**
+     * Subscribes a workspace opened through a magic link's view token (an anonymous user): the
+     * same SUBSCRIBE_BOARD as {@link #fetchBinderById}, carrying the token and the org domain.
+     */
+    @Override
+    public void fetchDetailByKey(String binderId, String domain, String viewToken,
+                                 ResultCallback2<SyncState> callback) {
+        this.viewToken = viewToken;
+        this.viewTokenDomain = domain;
+        fetchBinderById(binderId, callback);
+    }
+
+    /**
+     * Finds the binder's to-do, signature or transaction with the given sequence (a magic link's
+     * object_type and object_seq): a RETRIEVE_LIST of that kind, the item whose "sequence"
+     * matches; null when none does.
+     */
+    @Override
+    public void fetchEntityBySequence(String objectType, final long sequence,
+                                      final ResultCallback2<EntityBase> callback) {
+        if (TextUtils.isEmpty(binderId)) {
+            noBinder(callback);
+            return;
+        }
+        final String property = sequenceProperty(objectType);
+        if (property == null) {
+            if (callback != null) {
+                callback.onError(400, "unknown object type " + objectType);
+            }
+            return;
+        }
+        JsonRequest req = newRequest("RETRIEVE_LIST", binderId);
+        req.putData("property", property);
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            EntityBase found = null;
+            JsonWrapper data = rsp.getData();
+            if (data != null) {
+                for (JsonWrapper item : data.getObjectList(property)) {
+                    String id = item.getString("id");
+                    long seq = item.hasKey("sequence") ? item.getLong("sequence")
+                            : client.getLongProperty(binderId, id, "sequence");
+                    if (seq == sequence) {
+                        EntityBase e = "todos".equals(property) ? new app.model.Task2()
+                                : "signatures".equals(property) ? new SignatureFile() : new Transaction();
+                        found = entity(e, binderId, id);
+                        break;
+                    }
+                }
+            }
+            if (callback != null) {
+                callback.onResult(found);
+            }
+        });
+    }
+
+    @Override
+    public void observeMembers(MembersObserver observer) {
+        if (observer == null) {
+            return;
+        }
+        if (!membersObservers.contains(observer)) {
+            membersObservers.add(observer);
+        }
+        if (binder != null && !members.isEmpty()) {
+            observer.onMembers(new ArrayList<>(members.values()));
+        }
+    }
+
+    @Override
+    public void removeMembersObserver(MembersObserver observer) {
+        membersObservers.remove(observer);
+    }
+
+    @Override
+    public void createSignatureFile(File2 file, boolean withAnnotation, String name,
+                                    ResultCallback2<SignatureFile> callback) {
+        if (file == null) {
+            noBinder(callback);
+            return;
+        }
+        String boardId = TextUtils.isEmpty(file.getObjectId()) ? binderId : file.getObjectId();
+        JsonRequest req = newRequest("CREATE_BOARD_SIGNATURE", boardId);
+        req.putData("file_id", file.getId());
+        req.putData("with_annotation", withAnnotation);
+        if (!TextUtils.isEmpty(name)) {
+            req.putData("name", name);
+        }
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            JsonWrapper data = rsp.getData();
+            String id = data == null ? null : data.getString("signature_id");
+            if (TextUtils.isEmpty(id) && data != null) {
+                id = data.getString("item_id");
+            }
+            if (callback != null) {
+                callback.onResult(TextUtils.isEmpty(id) ? null : entity(new SignatureFile(), boardId, id));
+            }
+        });
+    }
+
+    @Override
+    public void updateSignatureFile(SignatureFile file, String name, String description, boolean notify,
+                                    ResultCallback2<Void> callback) {
+        if (file == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("UPDATE_BOARD_SIGNATURE", file.getObjectId());
+        req.setItemId(file.getId());
+        if (!TextUtils.isEmpty(name)) {
+            req.putData("name", name);
+        }
+        if (description != null) {
+            req.putData("description", description);
+        }
+        req.putOption("supress_feed", !notify);
+        send(req, callback);
+    }
+
+    @Override
+    public void deleteSignatureFile(File2 file, ResultCallback2<Void> callback) {
+        if (file == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("DELETE_BOARD_SIGNATURE", file.getObjectId());
+        req.setItemId(file.getId());
+        send(req, callback);
+    }
+
+    /** The board list holding a magic link's object_type: todos, signatures or transactions. */
+    private static String sequenceProperty(String objectType) {
+        if (objectType == null) {
+            return null;
+        }
+        String t = objectType.toLowerCase(java.util.Locale.ROOT);
+        if (t.startsWith("todo") || t.startsWith("task")) {
+            return "todos";
+        }
+        if (t.startsWith("sign")) {
+            return "signatures";
+        }
+        if (t.startsWith("transaction") || t.startsWith("action") || t.startsWith("flow")) {
+            return "transactions";
+        }
+        return null;
+    }
+
     private void subscribeBoard(final ResultCallback2<SyncState> callback) {
         final String requestId = UUID.randomUUID().toString();
         boardRequestId = requestId;
@@ -202,6 +361,12 @@ public class BinderInteractor implements BinderService {
         req.setRequestId(requestId);
         req.setObjectId(binderId);
         req.setSubscribe(true);
+        if (!TextUtils.isEmpty(viewToken)) {
+            req.putData("view_token", viewToken);
+            if (!TextUtils.isEmpty(viewTokenDomain)) {
+                req.putData("domain", viewTokenDomain);
+            }
+        }
         Log.d(TAG, "subscribeBoard: req={}", req);
         client.sendLongRequest(req);
     }
@@ -307,6 +472,12 @@ public class BinderInteractor implements BinderService {
         boolean first = members.isEmpty();
         members.clear();
         members.putAll(now);
+        if (!membersObservers.isEmpty() && (first || !added.isEmpty() || !removed.isEmpty())) {
+            List<BoardUserGroup> list = new ArrayList<>(now.values());
+            for (MembersObserver o : membersObservers) {
+                o.onMembers(list);
+            }
+        }
         if (first) {
             for (RepositoryListener<BoardUserGroup> l : memberListeners) {
                 l.onItemsLoaded(new ArrayList<>(now.values()));
@@ -936,6 +1107,19 @@ public class BinderInteractor implements BinderService {
         req.putOption("email_off", !notify);
         req.putOption("invite_directly", addEquals);
         send(req, callback);
+    }
+
+    /**
+     * Shares the binder with users by id (a BOARD_INVITE of user_ids): addDirectly adds them
+     * without an invitation to accept, unlockToAll unlocks the binder's content for them, silent
+     * sends no email. SignActionHelper adds a team member this way before signing.
+     */
+    @Override
+    public void shareWithUsers(List<String> userIds, boolean addDirectly, boolean unlockToAll, boolean silent,
+                               ResultCallback2<Void> callback) {
+        Invitees invitees = new Invitees();
+        invitees.setUserIds(userIds);
+        inviteUsersWithFlags(invitees, 200, binderId, addDirectly, unlockToAll, !silent, callback); // 200: editor, as BinderActionUtil invites
     }
 
     private static void putList(JsonRequest req, String name, List<String> values) {

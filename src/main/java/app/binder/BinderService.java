@@ -2,6 +2,7 @@ package app.binder;
 
 import app.collab.RepositoryListener;
 import flow.Invitees;
+import app.model.EntityBase;
 import app.model.Activity2;
 import app.model.ApiObject;
 import app.model.Board;
@@ -128,6 +129,48 @@ public interface BinderService {
 
     void fetchBinderById(final String binderId,
                          final ResultCallback2<SyncState> callback);
+
+    /** The loaded binder (null before fetchBinderById). */
+    default Board getBinder() {
+        return getBinderSettings();
+    }
+
+    /** The binder's settings map ("has_board_owner_delegate"...): same as fetchSettingsMap. */
+    default void getAllBinderInfos(ResultCallback2<Map<String, Object>> callback) {
+        fetchSettingsMap(callback);
+    }
+
+    /** Receives the binder's member list now and whenever it changes. */
+    interface MembersObserver {
+        void onMembers(List<BoardUserGroup> members);
+    }
+
+    /**
+     * Reports the binder's members to the observer now (when loaded) and after every change
+     * (members added or removed), until removeMembersObserver.
+     */
+    void observeMembers(MembersObserver observer);
+
+    void removeMembersObserver(MembersObserver observer);
+
+    /**
+     * Creates an e-sign file (a signature) from a binder file: CREATE_BOARD_SIGNATURE with the
+     * file, whether its annotations are kept, and the new name.
+     */
+    void createSignatureFile(File2 file, boolean withAnnotation, String name, ResultCallback2<SignatureFile> callback);
+
+    /** Renames / re-describes a signature file (UPDATE_BOARD_SIGNATURE); notify false suppresses the feed. */
+    void updateSignatureFile(SignatureFile file, String name, String description, boolean notify,
+                             ResultCallback2<Void> callback);
+
+    /** Deletes a signature file (DELETE_BOARD_SIGNATURE). */
+    void deleteSignatureFile(File2 file, ResultCallback2<Void> callback);
+
+    /** Subscribes a workspace opened through a magic link's view token (anonymous access). */
+    void fetchDetailByKey(String binderId, String domain, String viewToken, ResultCallback2<SyncState> callback);
+
+    /** The binder's to-do, signature or transaction with that sequence (null when none). */
+    void fetchEntityBySequence(String objectType, long sequence, ResultCallback2<EntityBase> callback);
 
     void assignRole(final String userId, final String additionalRole, final ResultCallback2<Void> callback);
 
@@ -266,6 +309,10 @@ public interface BinderService {
     void updateItemState(Invitees each, int cid, String binderId, boolean addEquals, boolean unlockToAll, final ResultCallback2<Void> callback);
 
     void inviteUsers(Invitees invitees, int cid, String binderId, boolean addEquals, final ResultCallback2<Void> callback);
+
+    /** Shares the binder with users by id (addDirectly: no invitation; silent: no email). */
+    void shareWithUsers(List<String> userIds, boolean addDirectly, boolean unlockToAll, boolean silent,
+                        ResultCallback2<Void> callback);
 
     void inviteUsersWithFlags(Invitees invitees, int cid, String binderId, boolean addEquals,
                               boolean unlockToAll, boolean notify, final ResultCallback2<Void> callback);

@@ -65,6 +65,11 @@ public interface CollaborationInteractor {
      */
     void addMembers(List<EntityBase> members, boolean silence, ResultCallback2<Void> callback);
 
+    /** Attaches files or pages to the to-do (TODO_CREATE_REFERENCE through addMembers, with its feed). */
+    default void addAttachments(List<? extends EntityBase> items, ResultCallback2<Void> callback) {
+        addMembers(new java.util.ArrayList<EntityBase>(items), false, callback);
+    }
+
     void removeMembers(List<EntityBase> members, ResultCallback2<Void> callback);
 
     void updateBoardSettings(User subscriber, boolean voiceOnly, boolean fileOnly,

@@ -485,7 +485,34 @@ public interface MyProfile {
      */
     int getVersion();
 
+    /** Downloads the user's signature image (RETRIEVE_PROPERTY "signature"); same as downloadSignature. */
     void addSettingsListener(EntityBase.OnDownloadListener listener);
+
+    /** Downloads the user's signature image to a local path, reported through the listener. */
+    default void downloadSignature(EntityBase.OnDownloadListener listener) {
+        addSettingsListener(listener);
+    }
+
+    /** Downloads the user's initials image to a local path, reported through the listener. */
+    default void downloadInitials(EntityBase.OnDownloadListener listener) {
+        removeSettingsListener(listener);
+    }
+
+    /**
+     * The user's signature: the user's "signature" property (a local path once downloaded, an
+     * image URL or base64 data); "" when the user has none.
+     */
+    default String getSignatureUrl() {
+        UserEntity me = getPermissions();
+        String s = me == null ? null : me.getSignature();
+        return s == null ? "" : s;
+    }
+
+    /** The user's initials text ("initials_text"), or null. */
+    default String getInitials() {
+        UserEntity me = getPermissions();
+        return me == null ? null : me.getInitialsText();
+    }
 
     void removeSettingsListener(EntityBase.OnDownloadListener listener);
 

@@ -2,7 +2,6 @@ package app.branding;
 
 import app.core2.ApplicationDelegate;
 
-import app.meet.client.ClientCore;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -31,7 +30,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 
 import app.config.FeatureFlags;
 
-import theme.ThemeColor;
+import com.google.android.material.color.utilities.Scheme;
 
 import app.meet.client.FeatureConfig;
 
@@ -43,7 +42,7 @@ public class BrandingManager {
 
     private int lastPrimaryColor = -1; // last primary color to create the theme res.
     private int brandingColor;
-    private String environment;
+    private app.core2.SecondaryContainer environment;
     private boolean offlineMode;
     private boolean forceReload;
     private int lastFilterColor;
@@ -314,7 +313,7 @@ public class BrandingManager {
     private void updateThemeResDark(int primaryColor) {
         // Matching uses the dark-mode primary and secondary derived from the branding color, not
         // the raw branding color.
-        ThemeColor color = ThemeColor.dark(primaryColor);
+        Scheme color = Scheme.dark(primaryColor);
         int[][] colors = darkThemes;
         int color1 = color.getPrimary();
         int color2 = color.getSecondary();
@@ -336,7 +335,7 @@ public class BrandingManager {
         // The tables are non-empty, so some row always has a finite distance and theme is never
         // left at -1 here.
         darkThemeRes = theme;
-        Log.d(TAG, "updateThemeResDark: minDist={}, themeName={}", minDist, ClientCore.getApplication().getResources().getResourceName(theme));
+        Log.d(TAG, "updateThemeResDark: minDist={}, themeName={}", minDist, ApplicationDelegate.getContext().getResources().getResourceName(theme));
     }
 
     /**
@@ -345,7 +344,7 @@ public class BrandingManager {
     private void updateThemeResLight(int primaryColor) {
         // Matching uses the light-mode primary and secondary derived from the branding color, not
         // the raw branding color.
-        ThemeColor color = ThemeColor.light(primaryColor);
+        Scheme color = Scheme.light(primaryColor);
         int[][] themes = lightThemes;
         int color1 = color.getPrimary();
         int color2 = color.getSecondary();
@@ -363,7 +362,7 @@ public class BrandingManager {
             }
         }
         lightThemeRes = theme;
-        Log.d(TAG, "updateThemeResLight: minDist={}, themeName={}", minDist, ClientCore.getApplication().getResources().getResourceName(theme));
+        Log.d(TAG, "updateThemeResLight: minDist={}, themeName={}", minDist, ApplicationDelegate.getContext().getResources().getResourceName(theme));
     }
 
     private boolean isBrandingDisabled() {
@@ -576,6 +575,35 @@ public class BrandingManager {
         return brandingColor;
     }
 
+    /** The org gives its own brand colour (an override, or branding on with B_Branding_Color set). */
+    public boolean hasCustomPrimaryColor() {
+        if (getOverrideColor() != null) {
+            return true;
+        }
+        return !isBrandingDisabled() && interactor != null
+                && !TextUtils.isEmpty(interactor.getString("B_Branding_Color", ""));
+    }
+
+    public int getCustomPrimaryColor() {
+        return getBrandingColor2();
+    }
+
+    /** The text colour on the brand colour is the org's too whenever its brand colour is. */
+    public boolean hasCustomOnPrimaryColor() {
+        return hasCustomPrimaryColor();
+    }
+
+    /** The org's foreground colour, else the on-primary colour of its brand colour's scheme. */
+    public int getCustomOnPrimaryColor() {
+        int foreground = getNewBrandingForegroundColor();
+        if (foreground != getDefaultColor()) {
+            return foreground;
+        }
+        int primary = getBrandingColor2();
+        boolean isDarkMode = AndroidUtils.isDarkTheme(ApplicationDelegate.getContext());
+        return (isDarkMode ? Scheme.dark(primary) : Scheme.light(primary)).getOnPrimary();
+    }
+
     public int getDefaultColor() {
         return Color.TRANSPARENT;
     }
@@ -658,7 +686,7 @@ public class BrandingManager {
                 value = interactor.getString("B_Branding_Background_Color_Dark_Mode", "");
 
                 // An explicit dark-mode background is returned as parsed, skipping the
-                // ThemeColor.dark conversion below.
+                // Scheme.dark conversion below.
                 if (!TextUtils.isEmpty(value)) {
                     // use dark mode color
                     return parseColorOrDefault(value, ApplicationDelegate.getColor2(R.color.mxColorPrimary));
@@ -679,7 +707,7 @@ public class BrandingManager {
         boolean isDarkMode = AndroidUtils.isDarkTheme(ApplicationDelegate.getContext());
         // In dark mode the light-mode color is converted to its dark primary.
         if (isDarkMode) {
-            ThemeColor themeColor = ThemeColor.dark(color);
+            Scheme themeColor = Scheme.dark(color);
             color = themeColor.getPrimary();
         }
 
@@ -709,7 +737,7 @@ public class BrandingManager {
         }
 
         if (isDarkMode) {
-            ThemeColor themeColor = ThemeColor.dark(getNewBrandingBackgroundColor());
+            Scheme themeColor = Scheme.dark(getNewBrandingBackgroundColor());
             return themeColor.getOnPrimary();
         }
 

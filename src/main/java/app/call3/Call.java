@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.callservice.CallService;
-import app.core.PeerImpl;
+import app.core.ParcelableUser;
 import app.events3.Callback;
 import app.image.AddressParser;
 import app.model.CallLog;
@@ -112,7 +112,7 @@ public class Call implements Parcelable {
 
         if (contact == null && !skipLookup) {
             // The cast assumes every Peer returned by CallService is a PeerImpl.
-            contact = peer != null ? ((PeerImpl) peer).getUser() : null;
+            contact = peer != null ? ((ParcelableUser) peer).getUser() : null;
         }
 
         return peer;
@@ -193,7 +193,7 @@ public class Call implements Parcelable {
     }
 
     public long getStartTime() {
-        return callLog.getTimestamp();
+        return callLog.getStartTime();
     }
 
     public long getDuration() {

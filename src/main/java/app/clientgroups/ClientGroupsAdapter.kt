@@ -44,9 +44,9 @@ class ClientGroupsAdapter(private val context: Context) :
     fun canSelectKey(key: kotlin.String): kotlin.Boolean {
         val group = itemsByKey[key]
         // manage group -> return true
-        return // else need to check if the group has member quota
+        // else need to check if the group has member quota
             // Unlike canSelectPosition, an unknown key returns false instead of failing.
-            if (group != null && managerIds.contains(group.teamId)
+        return if (group != null && managerIds.contains(group.teamId)
             ) {
                 true
             } else group != null && group.membersCount < 40

@@ -228,6 +228,24 @@ public final class AclManager {
         return this.role.canCreateClip();
     }
 
+    /** Recording a clip (add-file entry 70): the user's role may create clips. */
+    public boolean canUseClips() {
+        return this.role.canCreateClip();
+    }
+
+    /** Creating folders in a binder (add-file entry 10): the user's role may create folders. */
+    public boolean canUseFolders() {
+        return this.role.canCreateFolder();
+    }
+
+    /**
+     * Sharing files out of the app (content library "Share"): the org's share links are on and
+     * the role may share (as canManageLinks: the org allows copy-to and the role shares).
+     */
+    public boolean isShareAllowed() {
+        return getProfile().isShareLinkEnabled() && canManageLinks();
+    }
+
     public boolean isSubscribed() {
         return this.profile.isCalendarEnabled();
     }

@@ -362,6 +362,11 @@ public final class GroupManager {
         retrieveGroup(domain, false, callback);
     }
 
+    /** The org of a domain (SchemeHandler.fetchOrgGroup): same as retrieveGroupByDomain. */
+    public void queryGroup(String domain, ResultCallback2<GroupObject> callback) {
+        retrieveGroupByDomain(domain, callback);
+    }
+
     public void retrieveDefaultGroup(ResultCallback2<GroupObject> callback) {
         retrieveGroup(domainUrl, false, callback);
     }

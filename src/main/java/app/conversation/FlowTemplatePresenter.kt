@@ -42,7 +42,7 @@ class FlowTemplatePresenter : Presenter<WorkflowView, UserBinder>, BinderService
             override fun onThumbnailUpdated() {
                 loadWorkflow()
             }
-        })
+        }, null)
     }
 
     override fun attachView(view: WorkflowView?) {

@@ -16,7 +16,7 @@ import java.util.Map;
  * state.
  */
 public interface MemberListView extends Presenter<ContactInviteView, UserBinder> {
-    void setActionStates(boolean canAdd, boolean canEdit, boolean visible);
+    void updateOptions(boolean canAdd, boolean canEdit, boolean visible);
 
     void showTooltip(View anchor, String message);
 
@@ -36,13 +36,13 @@ public interface MemberListView extends Presenter<ContactInviteView, UserBinder>
 
     boolean isRefreshing();
 
-    void showMenu(View view);
+    void resendInvitation(View view);
 
     void addMember(BoardUserGroup member);
 
     boolean canInviteMembers();
 
-    boolean isMemberListLoaded();
+    boolean isBinderLoaded();
 
     void dismissDialog();
 
@@ -51,13 +51,13 @@ public interface MemberListView extends Presenter<ContactInviteView, UserBinder>
     /**
      * Same name as the presenter method, which deletes the given member from the binder.
      */
-    void setAssignee(BoardUserGroup selected);
+    void transferOwnership(BoardUserGroup selected);
 
     boolean canEditMembers();
 
-    void selectMember(BoardUserGroup member);
+    void removeMember2(BoardUserGroup member);
 
-    Map<String, FormFieldState> getPresenceMap();
+    Map<String, FormFieldState> getRoleMap();
 
     boolean isSearchVisible();
 
@@ -72,13 +72,13 @@ public interface MemberListView extends Presenter<ContactInviteView, UserBinder>
 
     boolean isTeamEnabled();
 
-    Board getBinderQuery();
+    Board getBinderDetail();
 
     String getEmail();
 
     String getTitle();
 
-    List<BoardUserGroup> getSelectedMembers();
+    List<BoardUserGroup> getDisplayMembers();
 
     void showEmptyState();
 
@@ -86,9 +86,9 @@ public interface MemberListView extends Presenter<ContactInviteView, UserBinder>
 
     void setRefreshing(boolean v);
 
-    void reload();
+    void refreshView();
 
-    boolean canAddMembers();
+    boolean canEditBinder();
 
     void setVisible(boolean visible);
 

@@ -9,7 +9,7 @@ class DataPresenter : AddFilePresenter<ErrorHandler>() {
     override fun initialize(userBinder: UserBinder?) {
         // A null binder skips all setup, including the call to the superclass initializer.
         if(userBinder !== null){
-            setUserBinder(userBinder)
+            this.userBinder = userBinder
             binder = Board().apply {
                 setId(userBinder.boardId)
             }

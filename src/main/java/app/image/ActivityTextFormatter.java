@@ -4,7 +4,7 @@ import app.core2.ApplicationDelegate;
 
 import app.meet.client.MEPClientInternal;
 
-import markdown.MentionParser;
+import io.noties.markwon.Markwon;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -869,7 +869,7 @@ public class ActivityTextFormatter {
                         String shown = formatMarkdown
                                 && (feedComment.getActor().isSupportUser() || feedComment.getRichTextFormat() == 30)
                                 && !TextUtils.isEmpty(text)
-                                ? MentionParser.getInstance(context).render(text).toString() : text;
+                                ? Markwon.create(context).toMarkdown(text).toString() : text;
                         str = context.getString(R.string.xxx_said, sub2, shown);
                         break;
                     }
@@ -991,7 +991,7 @@ public class ActivityTextFormatter {
 
                 String pinName;
                 if (reference != null) {
-                    pinName = ReferenceNames.getName(reference);
+                    pinName = BinderItemChecks.getFirstTitle(reference);
                 } else {
                     pinName = null;
                 }
@@ -2124,7 +2124,7 @@ public class ActivityTextFormatter {
 
         if (transactionType == 10) {
             // Step status 30 reads as declined; every other status reads as approved.
-            int status = TransactionStepViews.getStepStatus(feed);
+            int status = TransactionStepViews.getFeedStatus(feed);
 
             if (status == 30) {
                 if (type == 202) {
@@ -2178,7 +2178,7 @@ public class ActivityTextFormatter {
 
     public static int countReferences(Feed2 feed, Transaction transaction) {
         long currentTimestamp = feed.getCreatedTime();
-        boolean isSingleTransaction = TransactionStepViews.isSingleAssignee(feed.getActivityTransaction());
+        boolean isSingleTransaction = TransactionStepViews.isSingleStepTransaction(feed.getActivityTransaction());
         int count = 0;
         Iterator<BinderReference> iterator = transaction.getInteractionReferences(null).iterator();
         while (iterator.hasNext()) {

@@ -1,6 +1,6 @@
 package app.media3;
 
-import place.Place;
+import map.place.Place2;
 
 import app.core2.ApplicationDelegate;
 
@@ -357,8 +357,8 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
                 ImageInfo info = (ImageInfo) request.obj;
                 Intent i = data.getParcelable("data");
                 if (context != null) {
-                    Place place = (Place) i.getSerializableExtra("place");
-                    String filePath = place.getImagePath();
+                    Place2 place = (Place2) i.getSerializableExtra("place");
+                    String filePath = place.getOriginalPath();
                     if (TextUtils.isEmpty(filePath)) {
                         Log.e("ImageProcessor", "ACTION_GEO_LOCATION - file path is invalid");
                         return result;

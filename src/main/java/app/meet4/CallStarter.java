@@ -3,8 +3,8 @@ package app.meet4;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.binder.ResultCallback;
-import app.callback.Callback;
+import app.binder.ResultCallback2;
+import app.events3.Callback;
 import app.controller.CallController;
 import app.call.CallHost;
 import app.common.MeetUtil;
@@ -82,7 +82,7 @@ public class CallStarter {
                 final CallHost callHost = new MeetInfo(binder);
                 LiveMeetManager.getInstance().joinAudioCall(callHost, new Callback<CallController>() {
                     @Override
-                    public void onResult(CallController call) {
+                    public void onSuccess(CallController call) {
                         Log.i(TAG, "joinAudioCall: completed");
                         ProgressHudManager.dismiss();
                         CallStateManager.getInstance().setCall(call);
@@ -100,7 +100,7 @@ public class CallStarter {
             } else {
                 final boolean withAudio = MeetFeatureConfig.canJoinAudio();
                 LiveMeetManager.getInstance().setMeetFlagsFrom(true, withAudio);
-                MEPClientInternal.joinMeet(context, binder.getMeetSessionKey(), null, true, new ResultCallback<Void>() {
+                MEPClientInternal.joinMeet(context, binder.getMeetSessionKey(), null, true, new ResultCallback2<Void>() {
                     @Override
                     public void onResult(Void aVoid) {
                         Log.i(TAG, "joinMeet: success");

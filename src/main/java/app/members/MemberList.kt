@@ -39,9 +39,9 @@ internal fun List<EntityBase>.countDistinctUsers(teamId2UserIds: Map<String, Lis
 
 internal fun List<EntityBase>.sortUsersAndTeams(): List<EntityBase> {
     // Wrapping lets the shared comparator order users and teams together.
-    return map { ContactWrapper(it) }.sortedWith(ContactWrapper.comparator).map { it.userOrTeam }
+    return map { ContactWrapper(it) }.sortedWith(ContactWrapper.getComparator()).map { it.userOrTeam }
 }
 
 internal fun List<BoardUserGroup>.sortUsers(): List<BoardUserGroup> {
-    return map { MemberWrapper(it) }.sortedWith(MemberWrapper.comparator).map { it.member }
+    return map { MemberWrapper(it) }.sortedWith(MemberWrapper.getComparator()).map { it.member }
 }

@@ -98,13 +98,13 @@ class MemberListAdapter(
                 } else {
                     val title = context.getString(R.string.Viewers)
                     val action =
-                        if (canAdd && !MyProfileInteractorImpl.instance.permissions.isAnonymous) {
+                        if (canAdd && !MyProfileInteractorImpl.getInstance().permissions.isAnonymous) {
                             context.getString(R.string.Add_Invite)
                         } else {
                             null
                         }
                     val actionListener = if (canAdd) {
-                        View.OnClickListener { listener.onItemClick(holder.actionView) }
+                        View.OnClickListener { listener.onItemClick(holder.getActionView()) }
                     } else {
                         null
                     }

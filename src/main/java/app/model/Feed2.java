@@ -1689,4 +1689,14 @@ public class Feed2 extends EntityBase {
   public EntityBase getTarget() {
     return getBaseObject();
   }
+
+
+  /**
+   * A 1222 "transaction updated" feed while the action is active and the feed names current steps
+   * (a step in progress).
+   */
+  public boolean isTransactionStepActive() {
+    List<Transaction.Step> steps = getCurrentSteps();
+    return isTransactionActive() && steps != null && !steps.isEmpty();
+  }
 }

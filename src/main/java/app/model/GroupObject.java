@@ -1753,4 +1753,21 @@ public class GroupObject extends BaseObject implements Parcelable {
     public boolean isEditableByEnabled() {
         return tags.getBoolean("Enable_Editable_By", true);
     }
+
+
+    /**
+     * The title search may list every unarchived workspace of the org, team boards the user is not
+     * in included (Allow_All_Boards tag, off unless the org sets it).
+     */
+    public boolean isAllowAllBoards() {
+        return tags.getBoolean("Allow_All_Boards", false);
+    }
+
+    /**
+     * The display name of the org's assistant bot (Bot_Name tag), null when the org names none.
+     */
+    public String getBotName() {
+        String name = tags.getString("Bot_Name");
+        return TextUtils.isEmpty(name) ? null : name;
+    }
 }

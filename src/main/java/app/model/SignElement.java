@@ -160,4 +160,19 @@ public class SignElement extends BinderElement {
     public void setSignNow(boolean signNow) {
         this.signNow = signNow;
     }
+
+
+    /**
+     * The signer declined this (optional) field ("is_declined", next to "is_signed").
+     */
+    public boolean isDeclined() {
+        return super.getBoolean("is_declined");
+    }
+
+    /**
+     * The field still takes input: not read-only and not signed on the server yet.
+     */
+    public boolean isEditable() {
+        return !isReadonly() && !isSignedOnServer();
+    }
 }

@@ -566,4 +566,13 @@ public class SignatureFile extends File2 implements Parcelable {
     public boolean isEditLocked() {
         return isCompleted() || isStopped() || isDeleted();
     }
+
+
+    /**
+     * The conversion status of the signed document's PDF: the file's conversion status
+     * (= getFileConvertStatus(), 10/20 converted).
+     */
+    public int getConvertedPdfStatus() {
+        return getFileConvertStatus();
+    }
 }

@@ -247,4 +247,12 @@ public class Task2 extends TodoEntity {
     public String getSummary() {
         return getDescription();
     }
+
+
+    /**
+     * A to-do template's subtitle ("sub_title", as Transaction.getSubTitle reads it).
+     */
+    public String getSubTitle() {
+        return super.getString("sub_title");
+    }
 }

@@ -1713,4 +1713,12 @@ public class UserBinder extends EntityBase implements Parcelable {
         BoardUserGroup me = getBoardBinder().getMyMember();
         return me != null && me.isViewer();
     }
+
+
+    /**
+     * The conversation's board exists on the server (it has a board id), not a local temp one.
+     */
+    public boolean isServerBoard() {
+        return !TextUtils.isEmpty(getInnerBoardId());
+    }
 }

@@ -75,6 +75,14 @@ public abstract class MxActivity extends BaseActivity
         transaction.commit();
     }
 
+    /**
+     * The screen's close (X) was asked for (an embedding host may take over, see
+     * DashboardActivity); by default the activity finishes.
+     */
+    protected void onCloseRequested() {
+        finish();
+    }
+
     protected Fragment findFragmentByTag(String tag) {
         return getSupportFragmentManager().findFragmentByTag(tag);
     }

@@ -128,7 +128,7 @@ public class OverviewHomeFragment extends PresenterFragment<OverviewHomePresente
             fileAdapter.setItems(items, 0);   
         }
         
-        // Assumes initViews has run; these two views are dereferenced without a null check.
+        // Assumes onCreateViewLazy has run; these two views are dereferenced without a null check.
         fileSeparator.setVisibility(View.VISIBLE);
         actionsRecyclerView.setVisibility(View.VISIBLE);
     }
@@ -239,8 +239,8 @@ public class OverviewHomeFragment extends PresenterFragment<OverviewHomePresente
     }
 
     @Override
-    protected void initViews(Bundle bundle) {
-        super.initViews(bundle);
+    protected void onCreateViewLazy(Bundle bundle) {
+        super.onCreateViewLazy(bundle);
 
         setContentLayout(R.layout.fragment_overview);
 

@@ -182,7 +182,7 @@ class QrLoginPresenterImpl(
     }
 
     private fun launchMoxoScheme(acc: AccountEntity) {
-        MoxoSchemeActivity.start(domain, groupObject.loginOptions, acc.email, acc.phoneNumber,
+        MoxoSchemeActivity.navigateWithPendingData(domain, groupObject.loginOptions, acc.email, acc.phoneNumber,
             qrToken, true)
     }
 

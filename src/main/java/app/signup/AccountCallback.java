@@ -29,13 +29,13 @@ class AccountCallback implements AccountManager.AccountSwitchListener {
     @Override
     public void onLoggedOut(AccountEntity old, AccountEntity n) {
         SignUpFragment fragment = this.fragment;
-        MoxoSchemeActivity.launchMoxoLogin(fragment.domain, config, phoneNumber, email, qrToken, false);
+        MoxoSchemeActivity.navigateWithPendingData(fragment.domain, config, phoneNumber, email, qrToken, false);
     }
 
     @Override
     public void onOtherAccountDeleted(AccountEntity removed) {
         SignUpFragment fragment = this.fragment;
-        MoxoSchemeActivity.launchMoxoLogin(fragment.domain, config, phoneNumber, email, qrToken, false);
+        MoxoSchemeActivity.navigateWithPendingData(fragment.domain, config, phoneNumber, email, qrToken, false);
 
     }
 
@@ -43,7 +43,7 @@ class AccountCallback implements AccountManager.AccountSwitchListener {
     public void onNoAccountLeft(AccountEntity removed) {
         // With no account left, the plain scheme launch is used in place of the login launch.
         SignUpFragment fragment = this.fragment;
-        MoxoSchemeActivity.launchMoxoScheme(fragment.domain, config, phoneNumber, email, qrToken);
+        MoxoSchemeActivity.navigateToOnBoarding(fragment.domain, config, phoneNumber, email, qrToken);
     }
 
     @Override

@@ -27,7 +27,7 @@ class ProfileCallback implements Callback<Void> {
     @Override
     public void onSuccess(Void aVoid) {
         SignUpFragment fragment = this.fragment;
-        MoxoSchemeActivity.launchMoxoScheme(fragment.domain, config, phoneNumber, email, qrToken);
+        MoxoSchemeActivity.navigateToOnBoarding(fragment.domain, config, phoneNumber, email, qrToken);
     }
 
     @Override

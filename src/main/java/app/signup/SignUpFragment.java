@@ -447,15 +447,15 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         if (account == null) {
             if (DeviceHelper.isSchemeLoginEnabled()) {
                 if (data != null) {
-                    MoxoSchemeActivity.launchMoxoLoginUri(domain, config, phoneNumber, email, false, data);
+                    MoxoSchemeActivity.navigateToAddAccount(domain, config, phoneNumber, email, false, data);
                 } else {
-                    MoxoSchemeActivity.launchMoxoLogin(domain, config, phoneNumber, email, qrToken, false);
+                    MoxoSchemeActivity.navigateWithPendingData(domain, config, phoneNumber, email, qrToken, false);
                 }
             } else {
                 if (data != null) {
-                    MoxoSchemeActivity.launchMoxoSchemeUri(domain, config, data, phoneNumber, email);
+                    MoxoSchemeActivity.navigateToLogin(domain, config, data, phoneNumber, email);
                 } else {
-                    MoxoSchemeActivity.launchMoxoScheme(domain, config, phoneNumber, email, qrToken);
+                    MoxoSchemeActivity.navigateToOnBoarding(domain, config, phoneNumber, email, qrToken);
                 }
             }
         } else {
@@ -471,7 +471,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
                             DeviceHelper.showConfirmSwitch(account, (dialog, which) -> {
                                 // Only the neutral button carries on to login in this dialog.
                                 if (which == DialogInterface.BUTTON_NEUTRAL) {
-                                    MoxoSchemeActivity.launchMoxoLogin(domain, config, phoneNumber, email, qrToken, false);
+                                    MoxoSchemeActivity.navigateWithPendingData(domain, config, phoneNumber, email, qrToken, false);
                                 }
                             });
                         }
@@ -480,7 +480,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
                         public void onLoginRequired() {
                             DeviceHelper.showConfirmLogin(account, (dialog, which) -> {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    MoxoSchemeActivity.launchMoxoLogin(domain, config, phoneNumber, email, qrToken, true);
+                                    MoxoSchemeActivity.navigateWithPendingData(domain, config, phoneNumber, email, qrToken, true);
                                 }
                             });
                         }
@@ -503,7 +503,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
                 }
             } else {
                 // Ask the user to confirm switch account.
-                MoxoSchemeActivity.confirmAccountSwitch(account.getActiveBadgeNumber(), (dialog, which) -> {
+                MoxoSchemeActivity.showConfirmDialog(account.getActiveBadgeNumber(), (dialog, which) -> {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         // On confirmation the current account is logged out and AccountCallback
                         // starts the new login once that completes.
@@ -546,9 +546,9 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         OrgConfig config = presenter.getUser().getOrgConfig();
         if (!MEPClient.isLinked()) {
             if (data != null) {
-                MoxoSchemeActivity.launchMoxoSchemeUri(domain, config, data, phoneNumber, email);
+                MoxoSchemeActivity.navigateToLogin(domain, config, data, phoneNumber, email);
             } else {
-                MoxoSchemeActivity.launchMoxoScheme(domain, config, phoneNumber, email, newToken);
+                MoxoSchemeActivity.navigateToOnBoarding(domain, config, phoneNumber, email, newToken);
             }
         } else {
             User member = SessionManager.getInstance().getPermissions();
@@ -557,7 +557,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
                 // The same account, just finish the activity
                 activity.finish();
             } else {
-                MoxoSchemeActivity.confirmAccountSwitch(member.getOrgBrandName(), (dialog, which) -> onConfirmLeaveAccount(config, phoneNumber, email, newToken, dialog, which));
+                MoxoSchemeActivity.showConfirmDialog(member.getOrgBrandName(), (dialog, which) -> onConfirmLeaveAccount(config, phoneNumber, email, newToken, dialog, which));
             }
         }
     }

@@ -249,6 +249,15 @@ public final class DeviceHelper {
         }
     }
 
+    /**
+     * Multi-org mode with accounts already signed in on this device: an existing account for a
+     * domain is offered a switch instead of linking the new sign-in directly.
+     */
+    public static boolean isAccountSwitchEnabled() {
+        Context context = ApplicationDelegate.getContext();
+        return context != null && AndroidUtils.isMultiOrgMode(context) && hasBinders();
+    }
+
     public static boolean hasBinders() {
         // True when at least one account is stored.
         return !AccountManager.getInstance().getAccountList().isEmpty();

@@ -28,12 +28,12 @@ public class CameraCapture implements CameraInfo {
         return callback != null ? new com.belrazo.mxvideo.AVProvider.ApiCallback() {
             @Override
             public void onFailed(com.belrazo.mxvideo.AVProvider.AVErrorCode errorCode) {
-                callback.onFailed(SdkError.fromAvError(errorCode));
+                callback.onError(SdkError.fromAvError(errorCode));
             }
 
             @Override
             public void onSuccess() {
-                callback.onCompleted(null);
+                callback.onSuccess(null);
             }
         } : null;
     }
@@ -51,7 +51,7 @@ public class CameraCapture implements CameraInfo {
     public void switchOffCamera(MeetCallback<Void> callback) {
         if (!provider.isJoined()) {
             if (callback != null) {
-                callback.onFailed(SdkError.fromCode(260));
+                callback.onError(SdkError.fromCode(260));
             }
             Log.e(TAG, "switchOffCamera, video component not valid");
             return;
@@ -61,7 +61,7 @@ public class CameraCapture implements CameraInfo {
         // provider's self-video events, not here.
         if (videoTrack == null) {
             if (callback != null) {
-                callback.onFailed(SdkError.fromCode(1284));
+                callback.onError(SdkError.fromCode(1284));
             }
             Log.e(TAG, "switchOffCamera, video camera has not been turned on");
             return;
@@ -72,10 +72,10 @@ public class CameraCapture implements CameraInfo {
     }
 
     @Override
-    public void switchOnCamera(CameraFacing cameraFacing, MeetCallback<Void> callback) {
+    public void selectCamera(CameraFacing cameraFacing, MeetCallback<Void> callback) {
         if (!provider.isJoined()) {
             if (callback != null) {
-                callback.onFailed(SdkError.fromCode(260));
+                callback.onError(SdkError.fromCode(260));
             }
             Log.e(TAG, "switchOnCamera, video component not valid");
             return;

@@ -9,7 +9,7 @@ import app.core.KeyedCache;
 import app.config.FeatureFlags;
 import app.image.ErrorHandler;
 import app.meet.MeetControls;
-import app.meet.client.ClientCore;
+import app.meet.client.MEPClientInternal;
 import app.meet.client.FeatureConfig;
 import app.model.GroupObject;
 import app.config.ChatSettingsStore;
@@ -26,6 +26,12 @@ import com.belrazo.util.Log;
  */
 public class MeetFeatureConfig {
 
+    /**
+     * Switches an embedding app flips while the app runs (the office-hour view and the extra
+     * contact filter); the dashboard and the contacts list observe them to refresh.
+     */
+    public static final ObservableField<Boolean> officeHourState = new ObservableField<>(Boolean.FALSE);
+    public static final ObservableField<Boolean> extraState = new ObservableField<>(Boolean.FALSE);
     private static boolean sharingRequested;
     private static boolean featureEnabled = true;
     private static boolean panelVisible = true;
@@ -82,7 +88,7 @@ public class MeetFeatureConfig {
 
     public static boolean canUseChat() {
         return MepCoreManager.getInstance().getUserManager().getCurrentGroup()
-                .isCbProxyEnabled() && !AndroidUtils.isBelrazoSdk() && ClientCore.hasSecurityFlagE(8);
+                .isCbProxyEnabled() && !AndroidUtils.isBelrazoSdk() && MEPClientInternal.hasSecurityFlagE(8);
     }
 
     /**
@@ -156,7 +162,7 @@ public class MeetFeatureConfig {
         }
 
         boolean branding = ChatSettingsStore.getInstance()
-                .isTelephonyEnabled();
+                .isMeetTelephonyEnabled();
         int tag = MeetRestrictions.getInstance().getLevels().audioLevel;
         boolean bizPlan = ErrorHandler.hasTelephonyPackage();
         // During a meeting the in-meet telephony package must also be present; outside a meeting
@@ -183,7 +189,7 @@ public class MeetFeatureConfig {
 
     public static boolean hasVoipEnabled() {
         boolean branding = ChatSettingsStore.getInstance()
-                .isVoipEnabled();
+                .isMeetAudioShown();
         int tag = MeetRestrictions.getInstance().getLevels().audioLevel;
         boolean bizPlan = ErrorHandler.hasVoipPackage();
         // Same two-stage package check as telephony, using the VoIP packages.
@@ -271,7 +277,7 @@ public class MeetFeatureConfig {
      * group chat setting is enough.
      */
     public static boolean canUseAudio(MeetControls controls) {
-        boolean m = ClientCore.hasSecurityFlagE(1);
+        boolean m = MEPClientInternal.hasSecurityFlagE(1);
         if (!m) {
             return false;
         }
@@ -286,13 +292,13 @@ public class MeetFeatureConfig {
     }
 
     public static boolean canVideoAttendees() {
-        boolean m = ClientCore.hasSecurityFlagE(2);
+        boolean m = MEPClientInternal.hasSecurityFlagE(2);
         if (!m) {
             return false;
         }
 
         boolean branding = ChatSettingsStore.getInstance()
-                .isScreenShareEnabled();
+                .isShareShown();
         int tag = MeetRestrictions.getInstance().getLevels().sharingLevel;
         // Both branches need the security flag, branding and the policy flag; level 1 makes the
         // result false.
@@ -308,7 +314,7 @@ public class MeetFeatureConfig {
     }
 
     public static boolean canUnmuteAttendees() {
-        boolean m = ClientCore.hasSecurityFlagE(4);
+        boolean m = MEPClientInternal.hasSecurityFlagE(4);
         if (!m) {
             return false;
         }
@@ -434,14 +440,14 @@ public class MeetFeatureConfig {
      * Tests bit 0 of getMaxCountL(); for a value of 3 this is true.
      */
     public static boolean hasCapabilityBit1() {
-        return (FeatureConfig.getMaxCountL() & 0x00000001) == 0x00000001;
+        return (FeatureConfig.getMaxCount() & 0x00000001) == 0x00000001;
     }
 
     /**
      * Tests bit 1; for a value of 3 this is true, and for 1 it is false.
      */
     public static boolean hasCapabilityBit2() {
-        return (FeatureConfig.getMaxCountL() & 0x00000002) == 0x00000002;
+        return (FeatureConfig.getMaxCount() & 0x00000002) == 0x00000002;
     }
 
     /**

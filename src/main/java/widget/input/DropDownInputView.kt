@@ -31,21 +31,21 @@ class DropDownInputView : InputView {
      */
     fun bind(data: ChoiceField, isSecret: Boolean = false) {
         this.data = data
-        textInputLayout.hint = (data.label ?: "")
+        textInputLayout.hint = (data.getLabel() ?: "")
         // With TYPE_NULL no soft keyboard opens, so the value comes from the drop-down options.
         editText.inputType = InputType.TYPE_NULL
-        data.fieldSpecific?.options?.let {
+        data.getFieldSpecific()?.getOptions()?.let {
             val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, it)
             editText.setAdapter(adapter)
         }
 
         // A null value counts as the empty string, so an untouched empty field is not reported as
         // modified.
-        originalValue = data.value ?: ""
-        if (data.value != null) {
+        originalValue = data.getValue() ?: ""
+        if (data.getValue() != null) {
             // Passing false sets the text without filtering the adapter, so the option list does
             // not pop up.
-            editText.setText(data.value, false)
+            editText.setText(data.getValue(), false)
         }
         // The watcher is added after the initial text is set, so that setText does not notify the
         // listener.
@@ -77,7 +77,7 @@ class DropDownInputView : InputView {
 
     override fun commitValue() {
         // Writes back the shown text; an empty field stores "" rather than null.
-        data?.value = editText.text.toString()
+        data?.setValue(editText.text.toString())
     }
 
     override fun captureText() {

@@ -25,10 +25,10 @@ class TextInputView : InputView {
     fun bind(data: TextFieldData, isSecret: Boolean = false) {
         this.data = data
         // A missing label gives an empty hint rather than the text "null".
-        textInputLayout.hint = data.label.orEmpty()
+        textInputLayout.hint = data.getLabel().orEmpty()
         textInputLayout.placeholderText =
-            data.fieldSpecific?.placeholder ?: ""
-        data.fieldSpecific?.let {
+            data.getFieldSpecific()?.getPlaceholder() ?: ""
+        data.getFieldSpecific()?.let {
             // counterMaxLength only sets the limit the counter shows; text longer than it can
             // still be entered.
             textInputLayout.counterMaxLength = it.maxLength
@@ -38,9 +38,9 @@ class TextInputView : InputView {
             textInputLayout.endIconMode = TextInputLayout.END_ICON_PASSWORD_TOGGLE
         }
         // A null value counts as "", so an empty field left alone is not seen as modified.
-        originalValue = data.value ?: ""
-        if (data.value != null) {
-            editText.setText(data.value)
+        originalValue = data.getValue() ?: ""
+        if (data.getValue() != null) {
+            editText.setText(data.getValue())
         }
         // Added after setText so the initial value does not fire onInputChanged; each bind call
         // adds one more watcher.
@@ -72,7 +72,7 @@ class TextInputView : InputView {
 
     override fun commitValue() {
         // Stores the shown text, so clearing the field stores "" rather than null.
-        data?.value = editText.text.toString()
+        data?.setValue(editText.text.toString())
     }
 
     override fun captureText() {

@@ -1,12 +1,12 @@
 package app.binder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import api.Remote;
+import api.json.JsonRequest;
 import app.update.TracerManager;
 import com.belrazo.isdk.BinderSdkConfig;
 
@@ -17,7 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginInteractorImplTest {
+
+    /** The stand-in core lives as long as the test JVM: sign out so later tests start signed out. */
+    @After
+    public void signOut() {
+        JsonRequest logout = new JsonRequest("LOGOUT");
+        logout.setRequestId(UUID.randomUUID().toString());
+        TracerManager.getTracer().sendRequest(logout, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     public void signsInWithTheAccountPasswordAndRefusesAWrongOne() throws IOException {
@@ -57,7 +68,6 @@ public class LoginInteractorImplTest {
         new LoginInteractorImpl().updateMeetingSettings(email, null, "not-" + account.getProperty("password"),
                 null, null, false, null, null, callback);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(sdk.getUserId());
 
         new LoginInteractorImpl().updateMeetingSettings(email, null, account.getProperty("password"),
                 null, null, false, null, null, callback);

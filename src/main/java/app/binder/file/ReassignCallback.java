@@ -35,7 +35,7 @@ class ReassignCallback implements ResultCallback2<User> {
     }
 
     @Override
-    public void onSuccess(User selectedUser) {
+    public void onResult(User selectedUser) {
         String newGroupId = "";
 
         // The new group id is sent only for org-type groups; otherwise it stays empty.

@@ -17,7 +17,7 @@ class ReassignResultCallback implements ResultCallback2<Void> {
     }
 
     @Override
-    public void onSuccess(Void result) {
+    public void onResult(Void result) {
         callback.fragment.state.selectedSignee = null;
         callback.fragment.state.currentSignee = null;
         SnackbarUtils.showFromResource(

@@ -675,16 +675,16 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // Sets a blank title first so the toolbar creates its title TextView, which is
                 // then made to ellipsize in the middle before the real name is set.
-                actionBar.C(" ");
+                actionBar.setTitle(" ");
                 View toolbarChild = toolbar.getChildAt(0);
                 if (toolbarChild instanceof TextView) {
                     TextView tvTitle = (TextView) toolbarChild;
                     tvTitle.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 }
-                actionBar.C(signatureFile.getName());
+                actionBar.setTitle(signatureFile.getName());
             }
         }
 

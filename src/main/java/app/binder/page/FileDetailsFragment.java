@@ -71,8 +71,8 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
     private View appBarLayout;
 
     private void onNavigateUpClick(View paramView) {
-        if (k2() != null) {
-            k2().getOnBackPressedDispatcher().l();
+        if (getActivity() != null) {
+            getActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -122,10 +122,10 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
         localBundle.putBoolean("show_current_binder", hasPermission());
         localBundle.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
         if ((presenter != null) && (((BaseFilePresenter)presenter).canPrinoRio())) {
-            UIDeviceHelper.startStackActivityWithTag(k2(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), localBundle, "select_binder_fragment");
+            UIDeviceHelper.startStackActivityWithTag(getActivity(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), localBundle, "select_binder_fragment");
         } else {
             localBundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-            UIDeviceHelper.startStackActivityWithTag(k2(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), localBundle, "SelectFolderFragment");
+            UIDeviceHelper.startStackActivityWithTag(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), localBundle, "SelectFolderFragment");
         }
     }
 
@@ -167,7 +167,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
      * the dialog returns.
      */
     private void confirmDelete() {
-        AlertDialogBuilder dlgBuilder = new AlertDialogBuilder(k2());
+        AlertDialogBuilder dlgBuilder = new AlertDialogBuilder(getActivity());
         String title = ApplicationDelegate.getString2(R.string.Dlg_title_delete_file);
         String message = ApplicationDelegate.getString2(R.string.Msg_delete_file);
         dlgBuilder.setTitle(title);
@@ -188,7 +188,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
     }
 
     private void requestDownload() {
-        final FragmentActivity act = k2();
+        final FragmentActivity act = getActivity();
         if (act == null) {
             return;
         }
@@ -205,7 +205,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
             return;
         }
 
-        DownloadHelper.downloadPage(k2(), presenter, flowItem, new DetailsCallback(this));
+        DownloadHelper.downloadPage(getActivity(), presenter, flowItem, new DetailsCallback(this));
     }
 
     @Override
@@ -235,7 +235,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
 
     @Override
     public void onFileSelected(String path, String mimeType, File2 file) {
-        DownloadHelper.downloadUri(k2(), Uri.parse(path), mimeType);
+        DownloadHelper.downloadUri(getActivity(), Uri.parse(path), mimeType);
         ActivityLogUtil.logFileDownloaded(file);
     }
 
@@ -280,7 +280,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
         switch (item.getItemId()) {
             case 1017:
                 String text = FileUtils.getDisplayName(comment);
-                ToastUtil.showToast(k2(), text);
+                ToastUtil.showToast(getActivity(), text);
                 break;
             case 1018:
                 selectedFeed = decoratedFeed.getFeed();
@@ -321,7 +321,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
             if (!((BaseFilePresenter)presenter).canHandleUrl(appKey, host, path)) {
                 SharePresenter.getInstance().cancelTasks();
                 SharePresenter.getInstance().setSession(presenter);
-                SharePresenter.getInstance().setActivity(k2());
+                SharePresenter.getInstance().setActivity(getActivity());
                 SharePresenter.getInstance().setTarget(file);
                 // Signature files use share mode 2 and never offer annotations; other files use
                 // mode 3.
@@ -341,7 +341,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
         if ((presenter != null) && (!((BaseFilePresenter)presenter).canHandleUrl(appKey, host, path))) {
             SharePresenter.getInstance().cancelTasks();
             SharePresenter.getInstance().setSession(presenter);
-            SharePresenter.getInstance().setActivity(k2());
+            SharePresenter.getInstance().setActivity(getActivity());
             SharePresenter.getInstance().setTarget(clickedPage);
             // Annotations are offered only when the page has elements.
             boolean flag1 = !((PageElementsSource) presenter).getPageElements(clickedPage).isEmpty();
@@ -430,7 +430,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
 
     @Override
     protected PageItemViewHolder createHeaderView() {
-        LayoutInflater inflater = LayoutInflater.from(k2());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.layout_file_details, null, false);
         PageItemViewHolder holder = new PageItemViewHolder(getContext(), view, this);
         holder.setVisible(this.shouldShowBaseInfo());

@@ -68,8 +68,8 @@ public class PageItemViewHolder extends FlowItemViewHolder<BinderPage> implement
     }
 
     @Override
-    public void onBind(int position) {
-        super.onBind(position);
+    public void bind(int position) {
+        super.bind(position);
         if (visible) {
             if (infoLayout != null) infoLayout.setVisibility(View.VISIBLE);
             showThumbnail();

@@ -39,15 +39,15 @@ class ChatDueInfo(val now: Long) {
 
             // With no workflow, or a status other than 10 or 20, only the new flag can be set.
             userBinder.workflow?.let{ marketBinderWorkflow ->
-                when(marketBinderWorkflow.status) {
+                when(marketBinderWorkflow.getStatus()) {
                     10 -> {
                         // Active workflow: check if any action item that is due today or overdue
-                        applyBinderDue(dueInfo, userBinder.boardBinder.triggerType, now)
+                        applyBinderDue(dueInfo, userBinder.boardBinder.dueDate, now)
                         applyActionDue(actionStatus, actionDueDate, now)
                     }
                     20 -> {
                         // Completed workflow
-                        applyCompletedStatus(dueInfo, marketBinderWorkflow.completedTime, now)
+                        applyCompletedStatus(dueInfo, marketBinderWorkflow.getCompletedTime(), now)
                     }
                     else -> {
                         // Nothing

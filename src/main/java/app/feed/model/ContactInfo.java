@@ -109,7 +109,7 @@ public class ContactInfo<T> implements Parcelable {
     // letter.
     contactItem.setSectionLabel("");
     contactItem.setContactType(5);
-    contactItem.setSortWeight(unit.getSortOrder());
+    contactItem.setSortWeight(unit.getOrderNumber());
     return contactItem;
   }
 
@@ -145,7 +145,7 @@ public class ContactInfo<T> implements Parcelable {
       }
     }
     contactItem.setContactType(3);
-    contactItem.setPosition(user.getPosition());
+    contactItem.setPosition(user.getSortOrder());
     return contactItem;
   }
 
@@ -303,7 +303,7 @@ public class ContactInfo<T> implements Parcelable {
     if (item == null) {
       return null;
     } else if (item instanceof BoardUserGroup && ((BoardUserGroup) item).isOrgType()) {
-      return ((BoardUserGroup) item).getMembership().getMemberId();
+      return ((BoardUserGroup) item).getMembership().getGroupId();
     } else if (item instanceof User) {
       return ((User) item).getUserId();
     } else if (item instanceof UserTeam) {

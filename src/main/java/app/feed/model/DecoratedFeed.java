@@ -16,7 +16,6 @@ import app.config.FeatureFlags;
 import app.image.ActivityTextFormatter;
 import app.image.DateChecks;
 
-import app.util.IdUtils;
 
 import android.text.TextUtils;
 
@@ -471,7 +470,7 @@ public class DecoratedFeed {
 
   public boolean hasValidDocument() {
     EntityBase doc = getFeed().getResource();
-    return doc != null && !IdUtils.isEmpty(doc.getId());
+    return doc != null && !TextUtils.isEmpty(doc.getId());
   }
 
   public boolean isDirectType() {

@@ -1,6 +1,5 @@
 package app.meet.client;
 
-import actions.MeetActionHandler;
 import app.actionitem.AppEntry;
 import app.binder.AccountListInteractorImpl;
 import app.binder.BinderService;
@@ -39,24 +38,22 @@ import app.model.EntityBase;
 import app.model.Folder;
 import app.model.GroupObject;
 import app.model.LiveChannel;
-import app.model.LoginOptions;
+import app.model.OrgConfig;
 import app.model.UserBinder;
 import app.task.DeviceHelper;
 import app.task.PendingTask;
 import app.controller.CallController;
 import app.call.CallSession;
-import call.MeetObject;
 import chat.session.MeetJoiner;
 import compat.NotificationChannels;
-import detail.DetailsListener;
+import joinmeeting.JoinMeetingData;
 import dialog.AlertDialogBuilder;
 import org.greenrobot.eventbus.Subscribe;
 import com.belrazo.binder.ui.meet.EventBusHelper;
 import events.LastActiveEvent;
-import events.SubscribeEvent;
+import app.events2.Payload;
 import factory.ModuleFactory;
 import app.chat.ChatFeed;
-import func.Converter;
 import hooks.DefaultTracker;
 import pin.presenter.PinController;
 import hooks.Tracker;
@@ -65,18 +62,17 @@ import meet.brief.MeetFloatingIndicator;
 import meet.call.CallStateManager;
 import meet.config.BaseMeetEventListener;
 import meet.config.MeetFeatureConfig;
-import meet.config.MeetLimitMonitor;
+import meet.config.MeetConfigState;
 import module.Module;
 import registry.ModuleRegistry;
 import api.Remote.ApiClient;
-import runtime.Unit;
-import sdk.CoreClient;
-import search.BinderSearchFragment;
+import kotlin.Unit;
+import app.update.TracerManager;
+import com.belrazo.binder.ui.search.global.GlobalSearchFragment;
 import app.session.SessionHolder;
 import ssl.SslConfig;
 import support.DomainStateHelper;
 import support.LiveChatHelper;
-import tracking.ActivityTracker;
 
 import android.app.Activity;
 import android.app.Application;
@@ -125,6 +121,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.ServiceLoader;
+import java.util.function.Function;
 
 public class MEPClientInternal {
     private static final String TAG = "MEPClientInternal";
@@ -134,7 +131,7 @@ public class MEPClientInternal {
     private static QuickLinkHandler quickLinkHandler;
     private static DeepLinkHandler deepLinkHandler;
     public static long sessionTimeoutLocal;
-    static Converter<Callback<MeetObject>, ResultCallback2<UserBinder>> tokenConverter = MEPClientInternal::createCallbackAdapter;
+    static Function<Callback<MeetInfo>, ResultCallback2<UserBinder>> tokenConverter = MEPClientInternal::createCallbackAdapter;
     static Handler mainHandler = new Handler(Looper.getMainLooper());
     private static EventReceiver eventReceiver = new EventReceiver();
     private static Tracker tracker = new DefaultTracker();
@@ -256,18 +253,18 @@ public class MEPClientInternal {
         }
 
         @Subscribe
-        public void onSubscribeEvent(SubscribeEvent event) {
+        public void onSubscribeEvent(Payload event) {
             // Only subscribe events of type 273 are handled. The payload must be a Bundle; its
             // binder_search flag picks between binder search and the invite screen.
             if (273 == event.getType()) {
-                Bundle bundle = (Bundle) event.getPayload();
+                Bundle bundle = (Bundle) event.getData();
                 // Falls back to the application context when no activity is on top.
-                Context context = ActivityTracker.getInstance().getTopContext();
+                Context context = ApplicationDelegate.getCurrentActivity();
                 if (context == null) {
                     context = MEPClient.application;
                 }
                 if (bundle.getBoolean("binder_search", false)) {
-                    UIDeviceHelper.startFragment(context, MXStackActivity.class, BinderSearchFragment.class.getName(), bundle);
+                    UIDeviceHelper.startFragment(context, MXStackActivity.class, GlobalSearchFragment.class.getName(), bundle);
                 } else {
                     Intent intent = InviteActivity.createIntent(context);
                     intent.putExtras(bundle);
@@ -279,8 +276,7 @@ public class MEPClientInternal {
 
     public static void initialize() {
         registerEventReceiver();
-        ApplicationDelegate.getInstance().setMeetDetailsOpener((context, bundle) -> openMeetDetails(context, bundle));
-        ApplicationDelegate.getInstance().setMeetActionHandler(new MeetActionHandler());
+        ApplicationDelegate.getInstance().setOrgBrandingCallback((context, bundle) -> openMeetDetails(context, bundle));
         registerMeetLimitListener();
     }
 
@@ -290,25 +286,25 @@ public class MEPClientInternal {
 
     // Shows alerts when a meet reaches its invite, participant or duration limit.
     private static void registerMeetLimitListener() {
-        MeetLimitMonitor.setListener(new BaseMeetEventListener() {
+        MeetConfigState.setListener(new BaseMeetEventListener() {
             @Override
-            public void onInviteProgress(String id, long current, long total) {
+            public void onSessionUpdated(String id, long current, long total) {
             }
 
             @Override
-            public void onStarted() {
+            public void onSessionEnded() {
             }
 
             @Override
-            public void onInviteSent(String id, long count) {
+            public void onParticipantJoined(String id, long count) {
             }
 
             @Override
-            public void onEnded() {
+            public void onRecordingStopped() {
             }
 
             @Override
-            public void onInviteLimitReached(long limit, long invited) {
+            public void onProgress(long limit, long invited) {
                 MXAlertDialog.showAlert(ApplicationDelegate.getContext(), ApplicationDelegate.getString2(R.string.Unable_to_invite),
                         String.format("%s (%d/%d)",
                                 ApplicationDelegate.getString2(R.string.Already_invited_maximum_number_of_people_for_a_meeting),
@@ -316,22 +312,22 @@ public class MEPClientInternal {
             }
 
             @Override
-            public void onJoinRequest(String id, long count) {
+            public void onParticipantLeft(String id, long count) {
             }
 
             @Override
-            public void onCountdown(long remaining) {
+            public void onTimeout(long remaining) {
             }
 
             @Override
-            public void onParticipantLimitReached(String id, long limit) {
+            public void onMessage(String id, long limit) {
                 MXAlertDialog.showAlert(ApplicationDelegate.getContext(), null,
                         ApplicationDelegate.getFormattedString(R.string.you_cannot_join_this_because_it_has_reached_the_maximum_participant_limit_please_contact_the_host_fo,
                                 limit), R.string.Dismiss, null);
             }
 
             @Override
-            public void onDurationLimitReached(long durationMs) {
+            public void onTick(long durationMs) {
                 MXAlertDialog.showMessage(ApplicationDelegate.getContext(),
                         ApplicationDelegate.getFormattedString(R.string.Meeting_can_only_last_up_to_x_hours, durationMs / 3600000L),
                         null);
@@ -355,7 +351,7 @@ public class MEPClientInternal {
             Log.d(TAG, "canAccept: already in a meet");
             return false;
         }
-        if (CoreClient.getInstance().getUserState() != ApiClient.UserState.ONLINE) {
+        if (TracerManager.getTracer().getUserState() != ApiClient.UserState.ONLINE) {
             Log.d(TAG, "canAccept: user offline");
             return false;
         }
@@ -487,10 +483,10 @@ public class MEPClientInternal {
     }
 
     private static void startMeetWithSecurity(String meetID, String userName, String userEmail, String password, Callback<Void> callback, boolean enforceSecurityCheck) {
-        MeetJoiner.Params param = new MeetJoiner.Params();
+        MeetJoiner.MeetJoinParams param = new MeetJoiner.MeetJoinParams();
         param.meetId = meetID;
-        param.userName = userName;
-        param.userEmail = userEmail;
+        param.displayName = userName;
+        param.email = userEmail;
         param.password = password;
         MeetJoiner joiner = new MeetJoiner(callback);
         // With the security check on, the meet is queried through handleMeetingSecurity2 and
@@ -574,7 +570,7 @@ public class MEPClientInternal {
             certConfig.ignorBadCert = ssl.ignoreBadCert();
         }
         ApplicationDelegate.getInstance().initInternalSDKWithCert(certConfig, anonymousUserId);
-        CoreClient.getInstance().setDelegate((ApiClient.Delegate) MEPClient.getClientDelegate());
+        TracerManager.getTracer().setDelegate((ApiClient.Delegate) MEPClient.getClientDelegate());
         Log.i(TAG, "initCoreSdk() ended");
     }
 
@@ -602,13 +598,13 @@ public class MEPClientInternal {
         if (MEPClient.isLinked()) {
             if (TextUtils.isEmpty(cachedEmail) || TextUtils.equals(cachedEmail, email)) {
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
                 return;
             }
             MEPClient.localUnlink(new Callback<Void>() {
                 @Override
-                public void onCompleted(Void param) {
+                public void onSuccess(Void param) {
                     // The stored last user is cleared before the recursive retry; on that retry
                     // isLinked() is false, so the fresh-link branch runs.
                     LastUserStore.clearLastUser(ApplicationDelegate.getContext());
@@ -647,13 +643,13 @@ public class MEPClientInternal {
         if (MEPClient.isLinked()) {
             if (TextUtils.isEmpty(cachedPhoneNumber) || TextUtils.equals(cachedPhoneNumber, phoneNumber)) {
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
                 return;
             }
             MEPClient.localUnlink(new Callback<Void>() {
                 @Override
-                public void onCompleted(Void param) {
+                public void onSuccess(Void param) {
                     LastUserStore.clearLastUser(ApplicationDelegate.getContext());
                     linkWithPhoneNumber(phoneNumber, firstName, lastName, password, forceJoin, company, title, callback);
                 }
@@ -741,7 +737,7 @@ public class MEPClientInternal {
      */
     private static void onLinkSuccess(Callback<Void> callback) {
         if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgId())) {
-            GroupObject group = new GroupObject(CoreClient.getInstance(),
+            GroupObject group = new GroupObject(TracerManager.getTracer(),
                     MyProfileInteractorImpl.getInstance().getOrgId());
             group.addListener(new GroupObject.GroupListener() {
                 @Override
@@ -750,7 +746,7 @@ public class MEPClientInternal {
                     // wait for the first subscription.
                     group.cleanup();
                     if (callback != null) {
-                        callback.onCompleted(null);
+                        callback.onSuccess(null);
                     }
                 }
 
@@ -759,7 +755,7 @@ public class MEPClientInternal {
                     Log.i(TAG, "subscribe: errorCode={}, message={}", errorCode, errorMsg);
                     group.cleanup();
                     if (callback != null) {
-                        callback.onCompleted(null);
+                        callback.onSuccess(null);
                     }
                 }
 
@@ -770,7 +766,7 @@ public class MEPClientInternal {
             });
         } else {
             if (callback != null) {
-                callback.onCompleted(null);
+                callback.onSuccess(null);
             }
         }
     }
@@ -831,7 +827,7 @@ public class MEPClientInternal {
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
 
                         }
                     },
@@ -840,7 +836,7 @@ public class MEPClientInternal {
     }
 
     private static void queryMeetWithSession(TransactionManager manager, String meetIdOrSeqCode, String password, ResultCallback2<UserBinder> listener) {
-        MyProfileInteractorImpl.getInstance().prepareAnonymousSession(new QueryMeetCallback2(manager, meetIdOrSeqCode, password, listener));
+        MyProfileInteractorImpl.getInstance().fetchTimezone(new JoinWithPasswordCallback(manager, meetIdOrSeqCode, password, listener));
     }
 
     public static void createNotificationChannel2(Context context, String channelId, String channelName) {
@@ -862,18 +858,18 @@ public class MEPClientInternal {
         String companyID = MyProfileInteractorImpl.getInstance().getOrgId();
         Log.d(TAG, "subscribeCurrentOrg: orgId={}", companyID);
         if (!TextUtils.isEmpty(companyID)) {
-            GroupObject group = new GroupObject(CoreClient.getInstance(), companyID);
+            GroupObject group = new GroupObject(TracerManager.getTracer(), companyID);
             group.addListener(new GroupObject.GroupListener() {
                 @Override
                 public void onSubscribed() {
                     group.cleanup();
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
 
                 @Override
                 public void onError(int errCode, String errMsg) {
                     group.cleanup();
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
 
                 @Override
@@ -882,19 +878,19 @@ public class MEPClientInternal {
                 }
             });
         } else {
-            callback.onCompleted(null);
+            callback.onSuccess(null);
         }
     }
 
     static void handleWaitingRoom2(Context context, UserBinder binder, ResultCallback2<UserBinder> listener) {
         Log.d(TAG, "handleWaitingRoom()");
         BinderService service = InteractorFactory.getInstance().getBinderService();
-        service.fetchPagesOf(binder.getBinder().getId(), new WaitingRoomCallback(binder, service, context, listener));
+        service.fetchPagesOf(binder.getBinder().getId(), new FetchWaitingRoomCallback(binder, service, context, listener));
     }
 
     static void handleMeetingSecurity2(Context context, String sessionCode, String token, ResultCallback2<UserBinder> listener) {
         Log.d(TAG, "handleMeetingSecurity()");
-        queryMeeting(sessionCode, token, true, new HandleMeetingSecurityCallback2(listener, context, token, sessionCode));
+        queryMeeting(sessionCode, token, true, new QueryMeetingCallback(listener, context, token, sessionCode));
     }
 
     /**
@@ -935,7 +931,7 @@ public class MEPClientInternal {
      * 60050 maps to a locked-meet error; any other code is first normalized by ErrorMapper and
      * then mapped with mapErrorType.
      */
-    static void handleMeetStartFailed(int errCode, String errMsg, final Callback<MeetObject> callback) {
+    static void handleMeetStartFailed(int errCode, String errMsg, final Callback<MeetInfo> callback) {
         if (callback != null) {
             MeetingError error = mapMeetErrorCode(errCode);
             if (error != MeetingError.MEPUnknownError) {
@@ -948,16 +944,16 @@ public class MEPClientInternal {
 
     static void handleJoinMeetSuccess2(Context context, CallSession session, final ResultCallback2<Void> listener) {
         Log.d(TAG, "handleJoinMeetSuccess()");
-        MeetInfo host = (MeetInfo) session.getMeet();
-        if (host != null && host.isCall()) {
+        MeetInfo host = (MeetInfo) session.getHost();
+        if (host != null && host.getSession().isCallFlagSet()) {
             Bundle args = new Bundle();
-            args.putParcelable("call_peer_user", host.getPeerUser());
+            args.putParcelable("call_peer_user", host.getOwner());
             // A null context falls back to the application context when opening the call or meet
             // screen.
             Context c = context == null ? MEPClient.application : context;
             Navigator.openCall(c, host, args);
         } else {
-            boolean audiolive = MeetFeatureConfig.isAudioOnly();
+            boolean audiolive = MeetFeatureConfig.canJoinAudio();
             LiveMeetManager.getInstance().setMeetFlagsFrom(true, audiolive);
             Context c = context == null ? MEPClient.application : context;
             Navigator.openMeet(c, null);
@@ -974,8 +970,8 @@ public class MEPClientInternal {
         }
     }
 
-    public static Fragment createMeetDetailsFragment(UserBinder binder, DetailsListener listener) {
-        return MeetDetailsFragment.newInstance(binder, listener, true);
+    public static Fragment createMeetDetailsFragment(UserBinder binder, JoinMeetingData joinData) {
+        return MeetDetailsFragment.newInstance(binder, joinData, true);
     }
 
     public static boolean ignoreToCheckOfficeStatus(int meetType) {
@@ -989,7 +985,7 @@ public class MEPClientInternal {
     private static void clearChatAndNotify(String chatId, Callback<Void> callback) {
         MEPClient.openChat(chatId, 0L, null);
         if (callback != null) {
-            callback.onCompleted(null);
+            callback.onSuccess(null);
         }
     }
 
@@ -1101,11 +1097,11 @@ public class MEPClientInternal {
                 List<AccountEntity> accounts = new AccountListInteractorImpl().getAccounts();
                 hasAccounts = !accounts.isEmpty();
                 for (EntityBase account : accounts) {
-                    CoreClient.getInstance().registerAccountNotification(account.getId(), umToken, "UMENG", extra, ApplicationDelegate.getAppId(), null);
+                    TracerManager.getTracer().registerAccountNotification(account.getId(), umToken, "UMENG", extra, ApplicationDelegate.getAppId(), null);
                 }
             } else {
                 Log.d(TAG, "registerUmNotification: accountId={}", accountId);
-                CoreClient.getInstance().registerAccountNotification(accountId, umToken, "UMENG", extra, ApplicationDelegate.getAppId(), null);
+                TracerManager.getTracer().registerAccountNotification(accountId, umToken, "UMENG", extra, ApplicationDelegate.getAppId(), null);
             }
         }
         Log.d(TAG, "registerNotification: hasMultiAccts={}", hasAccounts);
@@ -1113,7 +1109,7 @@ public class MEPClientInternal {
         // registration happened, which covers single-account apps and multi-account apps with no
         // stored accounts.
         if (!hasAccounts && TextUtils.isEmpty(accountId)) {
-            CoreClient.getInstance().registerNotification(umToken, "UMENG", extra, ApplicationDelegate.getAppId(), null);
+            TracerManager.getTracer().registerNotification(umToken, "UMENG", extra, ApplicationDelegate.getAppId(), null);
         }
     }
 
@@ -1338,6 +1334,16 @@ public class MEPClientInternal {
         return retError;
     }
 
+    /**
+     * The meeting features an embedding app switched off for its users (bits 1, 2, 4, 8: as
+     * MeetFeatureConfig reads them); this app switches none off.
+     */
+    private static int disabledMeetFeatures;
+
+    public static boolean hasSecurityFlagE(int flag) {
+        return (disabledMeetFeatures & flag) == 0;
+    }
+
     public static boolean hasPrimaryFlag(int flags) {
         return (flags & ClientFlags.primaryMask()) != 0;
     }
@@ -1383,7 +1389,7 @@ public class MEPClientInternal {
      * logged and reported as a null result, not as an error.
      */
     private static void subscribeOrg(ResultCallback2<Void> callback) {
-        GroupObject group = new GroupObject(CoreClient.getInstance(),
+        GroupObject group = new GroupObject(TracerManager.getTracer(),
                 MyProfileInteractorImpl.getInstance().getOrgId());
         group.addListener(new GroupObject.GroupListener() {
             @Override
@@ -1758,9 +1764,9 @@ public class MEPClientInternal {
         if (LiveMeetManager.isMeetInProgress()) {
             if (TextUtils.equals(LiveMeetManager.getInstance().getMeetId(), meetID)) {
                 Log.i(TAG, "joinMeetAnonymously: bring meeting window to front");
-                MeetFloatingIndicator.getInstance().switchToFullScreen2();
+                MeetFloatingIndicator.getInstance().switchToFullScreen();
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
             } else {
                 Log.w(TAG, "joinMeetAnonymously: already in another meeting!");
@@ -1790,7 +1796,7 @@ public class MEPClientInternal {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                         if (callback != null) {
                             Log.i(TAG, "joinMeetAnonymously: cancelled");
                             MeetingError error = MeetingError.MEPUnknownError;
@@ -1808,7 +1814,7 @@ public class MEPClientInternal {
             MeetInfo meetInfo = new MeetInfo(binder);
             LiveMeetManager.getInstance().joinAudioCall(meetInfo, new Callback<CallController>() {
                 @Override
-                public void onCompleted(CallController controller) {
+                public void onSuccess(CallController controller) {
                     Log.d(TAG, "doJoinMeeting() joinAudioCall completed");
                     CallStateManager.getInstance().setCall(controller);
                     if (listener != null) {
@@ -1846,7 +1852,7 @@ public class MEPClientInternal {
                         listener.onError(errCode, errMsg);
                     }
                 }
-            }, null);
+            });
         }
     }
 
@@ -1939,7 +1945,7 @@ public class MEPClientInternal {
         doLogin(null, null, null, null, email, null, null, callback);
     }
 
-    private static void onLoginClick(Activity context, String domain, LoginOptions loginOptions, PendingTask pendingTask, DialogInterface.OnClickListener clickListener, DialogInterface dialog, int which) {
+    private static void onLoginClick(Activity context, String domain, OrgConfig loginOptions, PendingTask pendingTask, DialogInterface.OnClickListener clickListener, DialogInterface dialog, int which) {
         Boolean isNewUserFlow = true;
         Log.d(TAG, "showSessionExpiredDialog: click positive button");
         dialog.dismiss();
@@ -1960,7 +1966,7 @@ public class MEPClientInternal {
         dialog.dismiss();
     }
 
-    public static void showSessionExpiredActivityDialog(Activity context, AccountEntity account, LoginOptions loginOptions, PendingTask pendingTask, DialogInterface.OnDismissListener onDismissListener) {
+    public static void showSessionExpiredActivityDialog(Activity context, AccountEntity account, OrgConfig loginOptions, PendingTask pendingTask, DialogInterface.OnDismissListener onDismissListener) {
         Log.d(TAG, "showSessionExpiredActivityDialog: activity={}, a={}", context, account);
         if (context == null) {
             Log.w(TAG, "showSessionExpiredActivityDialog: invalid context!");
@@ -1988,7 +1994,7 @@ public class MEPClientInternal {
         });
     }
 
-    public static AlertDialog showSessionExpiredDialog(Activity context, AccountEntity account, LoginOptions loginOptions, PendingTask pendingTask, final DialogInterface.OnClickListener clickListener, DialogInterface.OnDismissListener onDismissListener) {
+    public static AlertDialog showSessionExpiredDialog(Activity context, AccountEntity account, OrgConfig loginOptions, PendingTask pendingTask, final DialogInterface.OnClickListener clickListener, DialogInterface.OnDismissListener onDismissListener) {
         Log.d(TAG, "showSessionExpiredDialog: activity={}, a={}", context, account);
         if (context == null) {
             Log.w(TAG, "showSessionExpiredDialog: invalid context!");
@@ -2018,7 +2024,7 @@ public class MEPClientInternal {
         return dialog;
     }
 
-    public static void showAccountDialog(Activity context, AccountEntity a, LoginOptions loginOptions, PendingTask pendingTask, DialogInterface.OnDismissListener onDismissListener) {
+    public static void showAccountDialog(Activity context, AccountEntity a, OrgConfig loginOptions, PendingTask pendingTask, DialogInterface.OnDismissListener onDismissListener) {
         com.belrazo.mepsdk.account.AccountManager.getInstance().showAccountDialog(context, a,
                 (dialog, which) ->
                         onLoginAccount(a, context, loginOptions, pendingTask, dialog, which),
@@ -2033,7 +2039,7 @@ public class MEPClientInternal {
      * Each action in the account dialog logs the account out first, then logs in, opens the
      * account page or switches accounts.
      */
-    private static void onLoginAccount(AccountEntity a, Activity context, LoginOptions loginOptions, PendingTask pendingTask, DialogInterface dialog, int which) {
+    private static void onLoginAccount(AccountEntity a, Activity context, OrgConfig loginOptions, PendingTask pendingTask, DialogInterface dialog, int which) {
         com.belrazo.mepsdk.account.AccountManager.getInstance().logout(a, null);
         String domain = a.getDomain();
         String email = a.getEmail();
@@ -2119,7 +2125,7 @@ public class MEPClientInternal {
         if (LiveMeetManager.isMeetInProgress()) {
             if (TextUtils.equals(LiveMeetManager.getInstance().getMeetId(), meetID)) {
                 Log.i(TAG, "joinMeet: bring meeting window to front");
-                MeetFloatingIndicator.getInstance().switchToFullScreen2();
+                MeetFloatingIndicator.getInstance().switchToFullScreen();
                 if (callback != null) {
                     callback.onResult(null);
                 }

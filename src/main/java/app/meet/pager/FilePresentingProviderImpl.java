@@ -34,7 +34,7 @@ import app.util.StringUtils;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.SharingEventListener;
+import com.belrazo.meetsdk.FilePresentingComponent;
 import com.belrazo.meetsdk.ToolProvider;
 import com.belrazo.util.Log;
 
@@ -66,7 +66,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
     private static final String TAG = "FilePresentingProviderImpl";
 
     private PagerView.PagerViewListener filePresentingEventListener;
-    private SharingEventListener.Listener sharingEventListener;
+    private FilePresentingComponent.FilePresentingListener sharingEventListener;
     private PagerView.ActionCallback sharingListener;
     private Context context;
     private ChatMessageInteractor fileImporter;
@@ -1488,7 +1488,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
         });
     }
 
-    public void joinShare(final SharingEventListener.Listener listener, final MeetCallback<Void> callback) {
+    public void joinShare(final FilePresentingComponent.FilePresentingListener listener, final MeetCallback<Void> callback) {
         Log.i(TAG, "joinShare mIFilePresentingEventListener=" + filePresentingEventListener);
         logSessionMessage("joinShare ");
         this.sharingEventListener = listener;

@@ -3,6 +3,8 @@ package app.meet.pager;
 import android.graphics.RectF;
 import android.net.Uri;
 
+import androidx.fragment.app.Fragment;
+
 import chat.ChatListener;
 import app.meet.pager2.SharingPageFragment;
 import app.model.BinderPage;
@@ -11,7 +13,7 @@ import app.model.File2;
 import app.model.TreeEntity;
 
 import com.belrazo.meetsdk.MeetCallback;
-import com.belrazo.meetsdk.MeetPager;
+import com.belrazo.meetsdk.FilePresentingComponent;
 
 import java.util.List;
 import java.util.Map;
@@ -19,7 +21,7 @@ import java.util.Map;
 /**
  * The interface controls the Meet Pager view.
  */
-public interface PagerView extends MeetPager
+public interface PagerView extends FilePresentingComponent
 {
     /**
      * Callback without a result.
@@ -43,50 +45,70 @@ public interface PagerView extends MeetPager
 
         void onPagerReady();
 
-        void onPagerClosed(MeetPager page);
+        void onPagerClosed(FilePresentingComponent page);
 
-        void onPageSelected(MeetPager page);
+        void onPageSelected(FilePresentingComponent page);
 
-        void onPageClosed(MeetPager page);
+        void onPageClosed(FilePresentingComponent page);
 
         /**
          * @param rect - the drawing area.
          */
-        void onPageDrawn(MeetPager page, RectF rect, app.config.ElementType2 fontType, boolean testMode);
+        void onPageDrawn(FilePresentingComponent page, RectF rect, app.config.ElementType2 fontType, boolean testMode);
 
-        void onItemAdded(MeetPager page, final Object item);
+        void onItemAdded(FilePresentingComponent page, final Object item);
 
-        void onItemRemoved(MeetPager page, Object item);
+        void onItemRemoved(FilePresentingComponent page, Object item);
     };
 
-    void setViewerListener(PagerViewListener listener);
+    // The component's API (FilePresentingProviderImpl implements it; LiveMeetManager, the meeting
+    // screens and SharingPageFragment call it).
 
-    /**
-     * The callback receives whether pages are currently being shared.
-     */
-    void queryPageSharing(final MeetCallback<Boolean> callback);
+    /** The annotation tools of the shared page. */
+    AnnotationPresenter getToolProvider();
 
-    void selectPageForPageAlbum(BinderPage page, final MeetCallback<Void> callback);
+    void setFilePresentingEventListener(PagerViewListener listener);
 
-    /**
-     * Registered fragments are removed with removeListener; pair each add with a remove.
-     */
+    void setPageViewport(ChatListener listener);
+
     void addListener(SharingPageFragment listener);
 
-    void addFiles(String type, List<File2> fileList, MeetCallback<Void> callback);
-    void createNote(String noteId, String binderId, long size, long count, String title, Map<String, String> info, MeetCallback<Void> callback);
-    void clearAll(MeetCallback<Void> callback);
-
-    void renameFile(String oldStr, String newStr, MeetCallback<Void> callback);
-    void uploadFile(Uri uri, String str, MeetCallback<Void> callback);
-
-    void renamePage(String binderId, String pageId, MeetCallback<Void> callback);
-    void insertPage(EntityNode entity, TreeEntity file, MeetCallback<Void> callback);
-    /**
-     * Moves a page from the old page number to the new one within the given binder.
-     */
-    void movePage(long oldPageNO, long pageNO, String binderId, MeetCallback<Void> callback);
     void removeListener(SharingPageFragment listener);
-    void setPageViewport(ChatListener listener);
+
+    /** The fragment that shows the shared pages. */
+    Fragment createSharingFragment();
+
+    BinderPage getCurrentPage();
+
+    void queryPageSharing(final MeetCallback<Boolean> callback);
+
+    /** Shares this page (switches the meeting's shared page to it). */
+    void deletePage(BinderPage page, final MeetCallback<Void> callback);
+
+    /** Shares a new whiteboard of this size. */
+    void movePage(long width, long height, String fileName, MeetCallback<Void> callback);
+
+    void shareUriFile(Uri uri, MeetCallback<Void> callback);
+
+    /** Shares a place on a map (the map image at fileName). */
+    void createNote(String fileName, String title, long width, long height, String format, Map<String, String> extras, MeetCallback<Void> callback);
+
+    /** Shares a file of this device by its path. */
+    void renamePage(String filePath, MeetCallback<Void> callback);
+
+    void shareUrlFile(String binderId, String fileId, MeetCallback<Void> callback);
+
+    void shareWebNote(String url, String fileName, MeetCallback<Void> callback);
+
+    void shareWebNotepad();
+
     void sharePages(MeetCallback<Void> callback);
+
+    void addFiles(String binderId, List<File2> fileList, MeetCallback<Void> callback);
+
+    void insertPage(EntityNode entity, TreeEntity file, MeetCallback<Void> callback);
+
+    void uploadFile(Uri uri, String name, MeetCallback<Void> callback);
+
+    void clearAll(MeetCallback<Void> callback);
 }

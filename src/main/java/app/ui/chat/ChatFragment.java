@@ -37,6 +37,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -81,12 +82,12 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
             // Otherwise the menu keeps what the superclass added.
             ChatFragment.super.onCreateContextMenu(menu, v, menuInfo);
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            FileEntity file = (FileEntity) ij().getItemAtPosition(info.position);
+            FileEntity file = (FileEntity) getListView().getItemAtPosition(info.position);
 
-            if (file != null && file.getType() == 1 && !FeatureConfig.isRenameFlagM()) {
+            if (file != null && file.getRosterType() == 1 && !FeatureConfig.isRenameFlag()) {
                 menu.add(Menu.NONE, 1, Menu.NONE, R.string.Copy);
                 // The keyboard is hidden so it does not cover the context menu when it opens.
-                UIDeviceHelper.hideKeyboardFromView(k2(), commentInput);
+                UIDeviceHelper.hideKeyboardFromView(getActivity(), commentInput);
             }
         }
     };
@@ -143,7 +144,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
 
     private void syncChatState() {
         if (chatHelper != null) {
-            chatHelper.showFileSelector(mj());
+            chatHelper.showFileSelector(getChildFragmentManager());
         }
     }
 
@@ -175,7 +176,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
     private void startFileShare(final File2 file, int requestCode) {
         // The presenter is cast to PageElementsSource, so the presenter must implement both
         // interfaces. requestCode is not used.
-        DownloadHelper.downloadItem(k2(), (PageElementsSource) presenter, file, new ChatCallback(this, file));
+        DownloadHelper.downloadItem(getActivity(), (PageElementsSource) presenter, file, new ChatCallback(this, file));
     }
 
     @Override
@@ -186,7 +187,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
                 // Every ChatMessage is cast to FileEntity, so a message of another type throws
                 // ClassCastException.
                 FileEntity item = (FileEntity) iterator.next();
-                adapter.add2(item);
+                adapter.add(item);
             }
         }
     }
@@ -242,7 +243,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
         try {
             // Failures in the lookup are caught so that a stale position yields null and the
             // method returns false.
-            file = (FileEntity) super.ij().getItemAtPosition(info.position);
+            file = (FileEntity) getListView().getItemAtPosition(info.position);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -269,6 +270,11 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
         presenter.setData(getBinderId());
     }
 
+    /** The chat list of the layout (android.R.id.list). */
+    private ListView getListView() {
+        return rootView == null ? null : (ListView) rootView.findViewById(android.R.id.list);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_live_chat, container, false);
@@ -286,7 +292,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
     public void onDestroy() {
         // The keyboard is hidden before the presenter and helper are torn down. getView may
         // already be null at this point.
-        AndroidUtils.hideSoftKeyboard2(k2(), getView());
+        AndroidUtils.hideSoftKeyboard2(getActivity(), getView());
         if (presenter != null) {
             presenter.detachView();
             presenter = null;
@@ -308,7 +314,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
         Log.i(TAG3, "createImageFiles");
         for (int i = 0; i < infos.size(); i++) {
             ImageProcessor.ImageInfo info = infos.get(i);
-            final Attachment attachment = Attachment.fromUri(k2(), info.uri);
+            final Attachment attachment = Attachment.fromUri(getActivity(), info.uri);
             if (presenter != null) {
                 presenter.sendImage(attachment);
             }
@@ -316,7 +322,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
     }
 
     @Override
-    public void onPhotoPicked(ImageProcessor.ImageInfo info, String path) {
+    public void onLocationPicked(ImageProcessor.ImageInfo info, String path) {
     }
 
     @Override
@@ -327,7 +333,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
     public void onUrisPicked(Folder folder, List<Uri> uris, boolean isOrganized) {
         for (int i = 0; i < uris.size(); i++) {
             Uri uri = uris.get(i);
-            final Attachment attachment = Attachment.fromUri(k2(), uri);
+            final Attachment attachment = Attachment.fromUri(getActivity(), uri);
             if (presenter != null) {
                 presenter.sendImage(attachment);
             }
@@ -337,7 +343,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
     @Override
     public void onVideoPicked(ImageProcessor.VideoInfo info) {
         Log.i(TAG3, "createVideoFile");
-        final Attachment attachment = Attachment.fromUri(k2(), info.uri);
+        final Attachment attachment = Attachment.fromUri(getActivity(), info.uri);
         if (presenter != null) {
             presenter.sendImage(attachment);
         }
@@ -361,7 +367,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
 
     @Override
     public void onFileSelected(String url, String sharedWithBinderId, File2 file) {
-        DownloadHelper.downloadUri(k2(), Uri.parse(url.toString()), sharedWithBinderId);
+        DownloadHelper.downloadUri(getActivity(), Uri.parse(url.toString()), sharedWithBinderId);
         ActivityLogUtil.logFileDownloaded(file);
     }
 
@@ -371,14 +377,14 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
             return;
         }
 
-        androidx.fragment.app.j_2 activity = k2();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
 
         // The request code is not used by startFileShare.
         int req = 20160;
-        permissionHelper.requestPermission(activity, req, requestCode -> startFileShare(file, requestCode));
+        permissionHelper.requestByCode(activity, req, requestCode -> startFileShare(file, requestCode));
     }
 
     @Override
@@ -389,11 +395,11 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ij().setDivider(null);
+        getListView().setDivider(null);
 
         adapter = new LiveChatAdapter(getContext(), this);
-        ij().setAdapter(adapter);
-        ij().setOnCreateContextMenuListener(contextMenuListener);
+        getListView().setAdapter(adapter);
+        getListView().setOnCreateContextMenuListener(contextMenuListener);
 
         buttonLayout = (LinearLayout) view.findViewById(R.id.layout_chat_buttons);
         addButton = (Button) view.findViewById(R.id.iv_addbutton);
@@ -432,7 +438,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
         commentInput.setOnEditorActionListener((v, actionId, event) -> ChatFragment.this.onEditorAction(v, actionId, event));
 
         // The selector needs chatHelper from onCreate.
-        chatHelper.attachSelector(mj());
+        chatHelper.attachSelector(getChildFragmentManager());
 
         if (presenter != null) {
             // Attaching pushes the existing chat items into setListItems, so the adapter must be
@@ -513,7 +519,7 @@ public class ChatFragment extends MxDialogFragment implements ChatView, View.OnC
         Iterator<ChatMessage> iterator = items.iterator();
         while (iterator.hasNext()) {
             FileEntity item = (FileEntity) iterator.next();
-            adapter.add2(item);
+            adapter.add(item);
         }
 
         adapter.notifyDataSetChanged();

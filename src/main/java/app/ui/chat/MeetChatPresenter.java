@@ -64,11 +64,11 @@ public class MeetChatPresenter implements ChatPresenter, PageElementsSource {
             LiveMeetManager.getInstance().getChatProvider().sendAttachment(attachment, new MeetCallback<Void>() {
                 @Override
                 public void onError(MeetError error) {
-                    Log.e(MeetChatPresenter.TAG, "sendChat(), code={}, message={}", error.getErrorCode(), error.getErrorMessage());
+                    Log.e(MeetChatPresenter.TAG, "sendChat(), code={}, message={}", error.getErrorCode(), error.getMessage());
                 }
 
                 @Override
-                public void onCompleted(Void aVoid) {
+                public void onSuccess(Void aVoid) {
                     Log.d(MeetChatPresenter.TAG, "sendChat(), success={}", aVoid);
                 }
             });
@@ -89,11 +89,11 @@ public class MeetChatPresenter implements ChatPresenter, PageElementsSource {
             LiveMeetManager.getInstance().getChatProvider().sendMessage(text, null, new MeetCallback<Void>() {
                 @Override
                 public void onError(MeetError error) {
-                    Log.e(MeetChatPresenter.TAG, "sendChat(), code={}, message={}", error.getErrorCode(), error.getErrorMessage());
+                    Log.e(MeetChatPresenter.TAG, "sendChat(), code={}, message={}", error.getErrorCode(), error.getMessage());
                 }
 
                 @Override
-                public void onCompleted(Void aVoid) {
+                public void onSuccess(Void aVoid) {
                     Log.d(MeetChatPresenter.TAG, "sendChat(), success={}", aVoid);
                 }
             });

@@ -17,14 +17,14 @@ public interface CameraInfo {
     /**
      * Get the camera facing.
      */
-    CameraFacing getFacing();
+    CameraFacing getCameraFacing();
 
     /**
      * Switch back and front camera facing if possible.
      *
      * @param cameraSwitchCallback A callback for handling success and error.
      */
-    void switchCamera(MeetCallback<Void> cameraSwitchCallback);
+    void switchOffCamera(MeetCallback<Void> cameraSwitchCallback);
 
     /**
      * CameraFacing enum. Back/Front.

@@ -7,9 +7,8 @@ public interface FilePresentingComponent {
 
     /** Told about the shared pages. */
     interface FilePresentingListener {
-        void onPageChanged(FilePresentingComponent component);
-
-        void onPresentingStopped(FilePresentingComponent component);
+        /** The presenting of files ended (the presenter stopped, or the meeting's share ended). */
+        void onSharingStopped(FilePresentingComponent component);
     }
 
     void quitShare(MeetCallback<Void> callback);

@@ -1,6 +1,6 @@
 package com.belrazo.meetsdk.screenshare;
 
-import annotation.Annotations.AnnotationTool;
+import app.meet.pager.AnnotationPresenter.AnnotationTool;
 
 public interface AnnotationListener {
 

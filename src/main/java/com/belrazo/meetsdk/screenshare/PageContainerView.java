@@ -47,7 +47,7 @@ import meet.session.SessionManager;
 import app.model.BinderPage;
 import app.ui.callback.FileActions;
 import fileimport.view.FileImportView;
-import annotator.AnnotatorTypes.AnnotationTool;
+import app.meet.pager.AnnotationPresenter.AnnotationTool;
 
 /**
  * Page view for a shared screen. Attendee views are kept in a separate container. That container

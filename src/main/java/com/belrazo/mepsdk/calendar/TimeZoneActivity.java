@@ -148,7 +148,7 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(R.string.Time_Zone);
 
@@ -188,12 +188,12 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
         searchView.setQueryHint(getString(R.string.Search_for_time_zone));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean R5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
 
             @Override
-            public boolean N4(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (adapter != null) {
                     // Clearing the field after a non-empty query falls back to the device zone
                     // instead of showing every zone.

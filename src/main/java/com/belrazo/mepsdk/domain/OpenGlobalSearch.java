@@ -234,7 +234,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
 
             // The fragment is added only if the container is empty, which avoids a second copy.
             // The intent extras, including "entity", become its arguments.
-            if (getSupportFragmentManager().k0(R.id.content) == null) {
+            if (getSupportFragmentManager().findFragmentById(R.id.content) == null) {
                 // no previous fragment, create a new one
                 final Bundle args = new Bundle();
                 final Intent intent = getIntent();
@@ -246,9 +246,9 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
                 fragment.setArguments(args);
 
                 getSupportFragmentManager()
-                        .q()
-                        .b(R.id.content, fragment)
-                        .j();
+                        .beginTransaction()
+                        .add(R.id.content, fragment)
+                        .commit();
             }
 
             EventBusHelper.register(this);

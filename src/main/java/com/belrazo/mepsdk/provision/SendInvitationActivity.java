@@ -500,7 +500,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
         viewPager = (ViewPager) super.findViewById(R.id.viewpager);
@@ -561,7 +561,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         } else {
             defaultTitle = getString(inviteInternal ? R.string.Menu_Invite_Internal_User : R.string.Menu_Invite_Client);
         }
-        getSupportActionBar().C(defaultTitle);
+        getSupportActionBar().setTitle(defaultTitle);
         pagerAdapter = new InvitePagerAdapter(getSupportFragmentManager(), userRelation, searchText);
         viewPager.setAdapter(pagerAdapter);
         EventBusRegistrar.register(this);

@@ -129,7 +129,7 @@ class TimelinePresenter(
         host?.setItems(ArrayList(meets.values.take(itemLimit)))
     }
 
-    override fun onMeetsAdded(meets: List<UserBinder>) {
+    override fun onMeetsCreated(meets: List<UserBinder>) {
         meets.forEach { addMeet(it) }
         publishMeets()
     }
@@ -139,7 +139,7 @@ class TimelinePresenter(
         publishMeets()
     }
 
-    override fun onMeetsRemoved(meets: List<UserBinder>) {
+    override fun onMeetsDeleted(meets: List<UserBinder>) {
         meets.forEach { this.meets.remove(it.boardId) }
         publishMeets()
     }
@@ -251,7 +251,7 @@ class TimelinePresenter(
      * Marks the conversation read.
      */
     override fun showHeader(caller: ChatWrapper) {
-        bindersInteractor.startTransaction(caller.binder, object : ResultCallback2<Void> {
+        bindersInteractor.markBinderAsRead(caller.binder, object : ResultCallback2<Void> {
             override fun onResult(result: Void?) {
             }
 

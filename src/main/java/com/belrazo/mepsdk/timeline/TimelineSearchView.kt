@@ -13,7 +13,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.common.ViewDecorator
+import app.common.SearchViewStyler
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.elevation.SurfaceColors
@@ -46,7 +46,7 @@ class TimelineSearchView : ConstraintLayout {
         filterButton = findViewById(R.id.timeline_search_filter_button)
 
         // The decorator is attached before the background is recoloured below.
-        if (FeatureConfig.isEnabled()) ViewDecorator().attach(searchLayout)
+        if (FeatureConfig.isSearchViewStyleEnabled()) SearchViewStyler().apply(searchLayout)
 
         // Assumes the layout background is a GradientDrawable. Any other drawable throws
         // ClassCastException here.

@@ -78,7 +78,7 @@ class TimelineViewModel : ViewModel() {
      */
     fun applyBatchAction(itemIds: List<String>) {
         actionResult.setValue(1)
-        batchUpdater.checkReferences(itemIds, true, false,
+        batchUpdater.markBindersAsArchived(itemIds, true, false,
             false, object : ResultCallback2<List<String>> {
                 override fun onResult(successItemIds: List<String>) {
                     // Compared by count only, so for 5 ids with 4 successes the result is -3.

@@ -233,7 +233,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
                 com.bumptech.glide.Glide.with(activity).load(file).into(view);
             } else if (resId != 0) {
                 if (tinted) {
-                    com.bumptech.glide.Glide.with(activity).l().T0(resId).into(view);
+                    com.bumptech.glide.Glide.with(activity).asDrawable().load(resId).into(view);
                 } else {
                     com.bumptech.glide.Glide.with(activity).load(resId).into(view);
                 }

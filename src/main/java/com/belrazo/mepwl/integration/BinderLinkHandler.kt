@@ -97,7 +97,7 @@ class BinderLinkHandler(
     private fun confirmSwitchAccount(
         account: AccountEntity, invitationToken: String
     ) {
-        MoxoSchemeActivity.showLogoutDialog(
+        MoxoSchemeActivity.showConfirmDialog(
             account.activeBadgeNumber
         ) { _, which ->
             if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -320,7 +320,7 @@ class BinderLinkHandler(
                         override fun onResult(found: Boolean) {
                             mCallback.hideProgress()
                             if (found) {
-                                MoxoSchemeActivity.openChat(binderId, txId)
+                                MoxoSchemeActivity.navigateToTransaction(binderId, txId)
                                 mCallback.onComplete()
                             } else {
                                 mCallback.onOpenDomain()
@@ -502,7 +502,7 @@ class BinderLinkHandler(
                         }
                     } else {
                         Log.i(TAG, "doHandleLink: show logout dialog")
-                        MoxoSchemeActivity.showLogoutDialog(
+                        MoxoSchemeActivity.showConfirmDialog(
                             account.activeBadgeNumber
                         ) { _: DialogInterface?, which: Int ->
                             if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -531,7 +531,7 @@ class BinderLinkHandler(
                         val foundAccount = AccountManager.getInstance()
                             .findAccountByDomain(domain)
                         val name = foundAccount?.activeBadgeNumber
-                        MoxoSchemeActivity.showLogoutDialog(name) { _: DialogInterface?, which: Int ->
+                        MoxoSchemeActivity.showConfirmDialog(name) { _: DialogInterface?, which: Int ->
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 unlinkAndHandle(domain, orgConfig, uri, email, phone)
                             }
@@ -555,17 +555,17 @@ class BinderLinkHandler(
         AccountManager.getInstance()
             .logoutAccount2(account, null, object : AccountManager.AccountSwitchListener {
                 override fun onLoggedOut(oldAccount: AccountEntity, newAccount: AccountEntity) {
-                    MoxoSchemeActivity.showSwitchOrLogin(domain, orgConfig, email, phone, false, mUri)
+                    MoxoSchemeActivity.navigateToAddAccount(domain, orgConfig, email, phone, false, mUri)
                     mCallback.onComplete()
                 }
 
                 override fun onOtherAccountDeleted(account: AccountEntity) {
-                    MoxoSchemeActivity.showSwitchOrLogin(domain, orgConfig, email, phone, false, mUri)
+                    MoxoSchemeActivity.navigateToAddAccount(domain, orgConfig, email, phone, false, mUri)
                     mCallback.onComplete()
                 }
 
                 override fun onNoAccountLeft(account: AccountEntity) {
-                    MoxoSchemeActivity.showLogin(domain, orgConfig, mUri, email, phone)
+                    MoxoSchemeActivity.navigateToLogin(domain, orgConfig, mUri, email, phone)
                     mCallback.onComplete()
                 }
 
@@ -584,7 +584,7 @@ class BinderLinkHandler(
     ) {
         MEPClient.unlink(object : EventCallback<Void?> {
             override fun onResult(result: Void?) {
-                MoxoSchemeActivity.showLogin(domain!!, orgConfig, uri, email, phone)
+                MoxoSchemeActivity.navigateToLogin(domain!!, orgConfig, uri, email, phone)
             }
 
             // Unlink errors are ignored, so the flow ends with no callback on that path.
@@ -598,9 +598,9 @@ class BinderLinkHandler(
     ) {
         Log.d(TAG, "login2Handle: ")
         if (DeviceHelper.isOnlineMode() && MEPClient.isLinked()) {
-            MoxoSchemeActivity.showSwitchOrLogin(domain, orgConfig, email, phone, false, uri)
+            MoxoSchemeActivity.navigateToAddAccount(domain, orgConfig, email, phone, false, uri)
         } else {
-            MoxoSchemeActivity.showLogin(domain, orgConfig, uri, email, phone)
+            MoxoSchemeActivity.navigateToLogin(domain, orgConfig, uri, email, phone)
         }
 
         // onFinished runs right after the login screen is shown; the login completes outside this
@@ -618,7 +618,7 @@ class BinderLinkHandler(
                         account
                     ) { _: DialogInterface, which: Int ->
                         if (which == DialogInterface.BUTTON_NEUTRAL) {
-                            MoxoSchemeActivity.switchTo(mUri, orgConfig, true)
+                            MoxoSchemeActivity.openUriInActivity(mUri, orgConfig, true)
                         }
                         mCallback.onComplete()
                     }
@@ -630,7 +630,7 @@ class BinderLinkHandler(
                         account
                     ) { _: DialogInterface, which: Int ->
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            MoxoSchemeActivity.switchTo(mUri, orgConfig, true)
+                            MoxoSchemeActivity.openUriInActivity(mUri, orgConfig, true)
                         }
                         mCallback.onComplete()
                     }
@@ -941,7 +941,7 @@ class BinderLinkHandler(
                         // board-member screen for this domain and view token instead of being
                         // reported as a failure; every other code ends in onFailed.
                         if (errorCode == 2071) {
-                            MoxoSchemeActivity.showBoardMember(domain, viewToken)
+                            MoxoSchemeActivity.showChatPage(domain, viewToken)
                             mCallback.onComplete()
                         } else {
                             mCallback.onFailed()
@@ -1003,7 +1003,7 @@ class BinderLinkHandler(
 
             val bizMember = decodeInvitationToken(domain, invitationToken)
             if (bizMember == null) {
-                MoxoSchemeActivity.showInvalidToken()
+                MoxoSchemeActivity.showInboxPage()
                 mCallback.onComplete()
                 return@launch
             }
@@ -1060,7 +1060,7 @@ class BinderLinkHandler(
 
             val bizMember = decodeInvitationToken(domain, invitationToken)
             if (bizMember == null) {
-                MoxoSchemeActivity.showInvalidToken()
+                MoxoSchemeActivity.showInboxPage()
                 mCallback.onComplete()
                 return@launch
             }

@@ -109,7 +109,7 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
         val rm = mUri.getQueryParameter("rm")
         val email = mUri.getQueryParameter("email")
         if (!MEPClient.isLinked()) {
-            MoxoSchemeActivity.startSignup(mUri.host!!, groupObject?.loginOptions, email, null, rm)
+            MoxoSchemeActivity.navigateToOnBoarding(mUri.host!!, groupObject?.loginOptions, email, null, rm)
             callback.onComplete()
         } else {
             val currentUser = MyProfileInteractorImpl.getInstance().currentUser
@@ -118,7 +118,7 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
             if (email != currentUser.email) {
                 val acct = AccountManager.getInstance().findAccountByDomain(mUri.host)
                 val badgeNumber = acct?.activeBadgeNumber
-                MoxoSchemeActivity.showAccountMismatchDialog(badgeNumber) { _, _ -> callback.onComplete() }
+                MoxoSchemeActivity.showConfirmDialog(badgeNumber) { _, _ -> callback.onComplete() }
             } else {
                 // Joining by rm happens only when the rm member is someone other than the current
                 // user.
@@ -139,10 +139,10 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
         // any other member is sent to signup prefilled with their email and phone.
         if (!MEPClient.isLinked()) {
             if (myGroupMember.isActive) {
-                MoxoSchemeActivity.startJoin(mUri.host!!, groupObject?.loginOptions,
+                MoxoSchemeActivity.navigateToInvite(mUri.host!!, groupObject?.loginOptions,
                         token!!, myGroupMember, rm, null, false)
             } else {
-                MoxoSchemeActivity.startSignup(mUri.host!!, groupObject?.loginOptions,
+                MoxoSchemeActivity.navigateToOnBoarding(mUri.host!!, groupObject?.loginOptions,
                         myGroupMember.email, myGroupMember.phoneNumber, rm)
             }
 
@@ -153,7 +153,7 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
             if (!myGroupMember.isMyself) {
                 val acct = AccountManager.getInstance().findAccountByDomain(mUri.host)
                 val badgeNumber = acct?.activeBadgeNumber
-                MoxoSchemeActivity.showAccountMismatchDialog(badgeNumber) { _, _ -> callback.onComplete() }
+                MoxoSchemeActivity.showConfirmDialog(badgeNumber) { _, _ -> callback.onComplete() }
             } else {
                 if (qrMember.isMyself) {
                     // clicked signup link and current user doesn't change
@@ -175,7 +175,7 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
                 // A disabled or undecodable invitation shows the invalid-link screen and
                 // completes, without resolving rm.
                 if (myGroupMember == null || myGroupMember.isDisabled) {
-                    MoxoSchemeActivity.showInvalidLink()
+                    MoxoSchemeActivity.showInboxPage()
                     callback.onComplete()
                 } else {
                     handleLink(myGroupMember)
@@ -184,7 +184,7 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
 
             override fun onError(errorCode: Int, message: String) {
                 callback.hideProgress()
-                MoxoSchemeActivity.showInvalidLink()
+                MoxoSchemeActivity.showInboxPage()
                 callback.onComplete()
             }
         })

@@ -207,17 +207,17 @@ class HandleDeepLinkFragment : Fragment() {
         // each opens the scheme activity for the domain.
         if (handler == null) {
             Log.d(TAG, "process link failed, unsupported link[{}]!", uri)
-            MoxoSchemeActivity.launchForDomain(domain)
+            MoxoSchemeActivity.showPendingPage(domain)
             return
         }
         if (!handler.isAvailable()) {
             Log.d(TAG, "process link failed, malformed link[{}]!", uri)
-            MoxoSchemeActivity.launchForDomain(domain)
+            MoxoSchemeActivity.showPendingPage(domain)
             return
         }
         if (TextUtils.isEmpty(domain)) {
             Log.d(TAG, "process link failed, malformed link[{}]!", uri)
-            MoxoSchemeActivity.launchForDomain(domain)
+            MoxoSchemeActivity.showPendingPage(domain)
             return
         }
         // In the shared app, a link to another group is checked on the server first; otherwise
@@ -321,7 +321,7 @@ class HandleDeepLinkFragment : Fragment() {
             if (path == "/ua" || path == "/wa") {
                 val token = uri.getQueryParameter("id")
                 if (TextUtils.isEmpty(mDomain) || TextUtils.isEmpty(token)) {
-                    MoxoSchemeActivity.launchForDomain(mDomain)
+                    MoxoSchemeActivity.showPendingPage(mDomain)
                 } else {
                     ProgressHudManager.showSpinner(context)
                     val interactor = LoginInteractorImpl()
@@ -330,7 +330,7 @@ class HandleDeepLinkFragment : Fragment() {
                             Log.d(TAG, "lookupShortLink onComplete, url=$longUrl")
                             ProgressHudManager.dismissSpinner()
                             if (TextUtils.isEmpty(longUrl)) {
-                                MoxoSchemeActivity.launchForDomain(mDomain)
+                                MoxoSchemeActivity.showPendingPage(mDomain)
                             } else {
                                 val originalUri = Uri.parse(longUrl)
                                 // The expanded URL goes straight to processLink; it is not checked
@@ -382,7 +382,7 @@ class HandleDeepLinkFragment : Fragment() {
         }
 
         override fun onOpenDomain() {
-            MoxoSchemeActivity.launchForDomain(mDomain)
+            MoxoSchemeActivity.showPendingPage(mDomain)
         }
     }
 

@@ -143,7 +143,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
 
     private fun openMoxoScheme(groupObject: GroupObject?) {
         val domain = uri.host!!
-        MoxoSchemeActivity.openScheme(domain, groupObject?.loginOptions, uri)
+        MoxoSchemeActivity.navigateToBinderInvite(domain, groupObject?.loginOptions, uri)
         callback.onComplete()
     }
 
@@ -156,7 +156,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
             override fun onSwitchPrompt() {
                 DeviceHelper.showPrompt(newUser) { _, which ->
                     if (which == DialogInterface.BUTTON_NEUTRAL) {
-                        MoxoSchemeActivity.openWithLoginOptions(uri, orgConfig, true)
+                        MoxoSchemeActivity.openUriInActivity(uri, orgConfig, true)
                     }
 
                     // onSuccess runs for any button, including dismissal; only the neutral button
@@ -169,7 +169,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                 BinderActionsInteractor.checkSessionTimeout()
                 DeviceHelper.showConfirm(newUser) { _, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        MoxoSchemeActivity.openWithLoginOptions(uri, orgConfig, true)
+                        MoxoSchemeActivity.openUriInActivity(uri, orgConfig, true)
                     }
 
                     callback.onComplete()

@@ -231,7 +231,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         signupData.setFullName(domain);
         signupData.setSignupType(200);
         signupData.setOrganization(errorName);
-        signupData.setErrorMessage(errorMsg);
+        signupData.setReferralCode(errorMsg);
 
         Intent intent = OnBoardingActivity.createSignupIntent(activityContext, config, signupData, role, uri != null ? new PendingTask(100, uri) : null);
         if (needBackAction) {

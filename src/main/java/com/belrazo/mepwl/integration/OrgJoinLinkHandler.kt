@@ -87,7 +87,7 @@ class OrgJoinLinkHandler(
             )
         ) {
             Log.d(TAG, "handleM1PendingUser: magic link disabled")
-            MoxoSchemeActivity.openPendingUserFlow(
+            MoxoSchemeActivity.navigateToInvite(
                 domain!!, groupObject?.loginOptions, token!!, groupMember,
                 null, mUri, false
             )
@@ -103,7 +103,7 @@ class OrgJoinLinkHandler(
         val account =
             AccountManager.getInstance().findAccountByDomain(domain)
         val deviceBadgeNumber = account?.getActiveBadgeNumber()
-        MoxoSchemeActivity.showSwitchDialog(deviceBadgeNumber) { _: DialogInterface?, which: Int ->
+        MoxoSchemeActivity.showConfirmDialog(deviceBadgeNumber) { _: DialogInterface?, which: Int ->
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // An unlink error is ignored, so the magic link is never opened in that case.
                 // `onFinished` was already reported when the dialog closed.
@@ -136,7 +136,7 @@ class OrgJoinLinkHandler(
         // a null domain, nothing opens.
         if (!linked) {
             if (domain != null) {
-                MoxoSchemeActivity.openSignupPage(
+                MoxoSchemeActivity.navigateToLogin(
                     domain, groupObject?.loginOptions, mUri,
                     member.email, member.phoneNumber
                 )
@@ -154,14 +154,14 @@ class OrgJoinLinkHandler(
         // Login options are read now, so the deferred signup page uses the group as it was when
         // the dialog was shown.
         val options = groupObject?.loginOptions
-        MoxoSchemeActivity.showSwitchDialog(badgeNumber) { _: DialogInterface?, which: Int ->
+        MoxoSchemeActivity.showConfirmDialog(badgeNumber) { _: DialogInterface?, which: Int ->
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 MEPClient.unlink(object : Callback<Void?> {
                     override fun onSuccess(data: Void?) {
                         ActionQueue.getInstance().enqueue(object : Action() {
                             override fun run(activity: Activity?) {
                                 if (domain != null) {
-                                    MoxoSchemeActivity.openSignupPage(
+                                    MoxoSchemeActivity.navigateToLogin(
                                         domain, options, mUri,
                                         member.email, member.phoneNumber
                                     )
@@ -344,17 +344,17 @@ class OrgJoinLinkHandler(
             override fun onLoggedOut(oldAccount: AccountEntity?, newAccount: AccountEntity?) {
                 // A normal logout and the deletion of another account lead to the same login page.
                 // The signup page opens only when no account is left.
-                MoxoSchemeActivity.openLoginPage(domain, options, email, phone, false, mUri)
+                MoxoSchemeActivity.navigateToAddAccount(domain, options, email, phone, false, mUri)
                 callback.onComplete()
             }
 
             override fun onOtherAccountDeleted(deletedAccount: AccountEntity?) {
-                MoxoSchemeActivity.openLoginPage(domain, options, email, phone, false, mUri)
+                MoxoSchemeActivity.navigateToAddAccount(domain, options, email, phone, false, mUri)
                 callback.onComplete()
             }
 
             override fun onNoAccountLeft(removedAccount: AccountEntity?) {
-                MoxoSchemeActivity.openSignupPage(domain, options, mUri, email, phone)
+                MoxoSchemeActivity.navigateToLogin(domain, options, mUri, email, phone)
                 callback.onComplete()
             }
 
@@ -374,7 +374,7 @@ class OrgJoinLinkHandler(
             override fun onSwitchAccount() {
                 DeviceHelper.showSwitchAccountDialog(account) { _: DialogInterface, which: Int ->
                     if (which == DialogInterface.BUTTON_NEUTRAL) {
-                        MoxoSchemeActivity.openLoginPage(
+                        MoxoSchemeActivity.navigateToAddAccount(
                             account.domain, orgConfig, account.email,
                             account.phoneNumber, true, mUri
                         )
@@ -386,7 +386,7 @@ class OrgJoinLinkHandler(
             override fun onLinkAccount() {
                 DeviceHelper.showLinkAccountDialog(account) { _: DialogInterface, which: Int ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        MoxoSchemeActivity.openLoginPage(
+                        MoxoSchemeActivity.navigateToAddAccount(
                             account.domain, orgConfig, account.email,
                             account.phoneNumber, true, mUri
                         )
@@ -500,7 +500,7 @@ class OrgJoinLinkHandler(
             )
         ) {
             Log.d(TAG, "handleM0PendingUser: magic link disabled")
-            MoxoSchemeActivity.openPendingUserFlow(
+            MoxoSchemeActivity.navigateToInvite(
                 domain!!, groupObject?.loginOptions, token!!, member,
                 null, mUri, false
             )
@@ -546,7 +546,7 @@ class OrgJoinLinkHandler(
             AccountManager.getInstance().findAccountByDomain(domain)
         val badgeNumber = account2?.getActiveBadgeNumber()
         Log.d(TAG, "handleM0PendingUser: exists the account with same domain")
-        MoxoSchemeActivity.showSwitchDialog(badgeNumber) { _: DialogInterface?, which: Int ->
+        MoxoSchemeActivity.showConfirmDialog(badgeNumber) { _: DialogInterface?, which: Int ->
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 AccountManager.getInstance().logoutAccount2(
                         account, AccountManager.LogoutReason.LOGOUT_BY_ANONYMOUS,
@@ -600,14 +600,14 @@ class OrgJoinLinkHandler(
             if (account == null) {
                 if (!MEPClient.isLinked()) {
                     if (domain != null) {
-                        MoxoSchemeActivity.openSignupPage(
+                        MoxoSchemeActivity.navigateToLogin(
                             domain, groupObject?.loginOptions,
                             mUri, member.email, member.phoneNumber
                         )
                     }
                 } else {
                     if (domain != null) {
-                        MoxoSchemeActivity.openLoginPage(
+                        MoxoSchemeActivity.navigateToAddAccount(
                             domain, groupObject?.loginOptions,
                             member.email, member.phoneNumber, false, mUri
                         )
@@ -633,7 +633,7 @@ class OrgJoinLinkHandler(
             val badgeNumber = account2?.getActiveBadgeNumber()
             // A different user of this domain already has an account, so switching means logging
             // it out first.
-            MoxoSchemeActivity.showSwitchDialog(badgeNumber) {
+            MoxoSchemeActivity.showConfirmDialog(badgeNumber) {
                     _: DialogInterface?, which: Int ->
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     switchAccountAndJoin(account, domain!!, member.email, member.phoneNumber)
@@ -694,7 +694,7 @@ class OrgJoinLinkHandler(
                         this@OrgJoinLinkHandler.callback.hideProgress()
                         if (groupMember == null || groupMember.isDisabled) {
                             Log.w(TAG, "Group member is null or disabled")
-                            MoxoSchemeActivity.showNoMemberError()
+                            MoxoSchemeActivity.showInboxPage()
                             this@OrgJoinLinkHandler.callback.onComplete()
                             return
                         }
@@ -719,7 +719,7 @@ class OrgJoinLinkHandler(
                         // Error 2071 is handled on its own: it shows the domain error with the
                         // view token, and every other error reports the link as invalid.
                         if (errorCode == 2071) {
-                            MoxoSchemeActivity.showDomainError(domain!!, viewToken ?: "")
+                            MoxoSchemeActivity.showChatPage(domain!!, viewToken ?: "")
                             this@OrgJoinLinkHandler.callback.onComplete()
                         } else {
                             this@OrgJoinLinkHandler.callback.onOpenDomain()

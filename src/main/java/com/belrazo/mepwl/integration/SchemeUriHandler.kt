@@ -27,9 +27,9 @@ class SchemeUriHandler(uri: Uri, mCallback: SchemeHandler.SchemeCallback) : Sche
             val account = accountManager.findAccountByDomainOrAlias(uri.host)
             if (account == null) {
                 if (MEPClient.isLinked()) {
-                    MoxoSchemeActivity.startSchemeActivityWithFlag(uri, groupObject?.loginOptions, false)
+                    MoxoSchemeActivity.openUriInActivity(uri, groupObject?.loginOptions, false)
                 } else {
-                    MoxoSchemeActivity.startSchemeActivity(uri, groupObject?.loginOptions)
+                    MoxoSchemeActivity.openOnBoardingWithTask(uri, groupObject?.loginOptions)
                 }
                 mCallback.onComplete()
                 return
@@ -50,7 +50,7 @@ class SchemeUriHandler(uri: Uri, mCallback: SchemeHandler.SchemeCallback) : Sche
                     override fun onNeutral() {
                         DeviceHelper.showNeutralDialog(account, DialogInterface.OnClickListener { _, which ->
                             if (which == DialogInterface.BUTTON_NEUTRAL) {
-                                MoxoSchemeActivity.startSchemeActivityWithFlag(uri, groupObject?.loginOptions, true)
+                                MoxoSchemeActivity.openUriInActivity(uri, groupObject?.loginOptions, true)
                             }
                             mCallback.onComplete()
                         })
@@ -61,7 +61,7 @@ class SchemeUriHandler(uri: Uri, mCallback: SchemeHandler.SchemeCallback) : Sche
                         MeetUiUtil.checkSessionTimeout()
                         DeviceHelper.showPositiveDialog(account, DialogInterface.OnClickListener { _, which ->
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                MoxoSchemeActivity.startSchemeActivityWithFlag(uri, groupObject?.loginOptions, true)
+                                MoxoSchemeActivity.openUriInActivity(uri, groupObject?.loginOptions, true)
                             }
                             mCallback.onComplete()
                         })
@@ -86,7 +86,7 @@ class SchemeUriHandler(uri: Uri, mCallback: SchemeHandler.SchemeCallback) : Sche
             // Single-account mode: the link is only forwarded when not linked, and it always
             // completes.
             if (!MEPClient.isLinked()) {
-                MoxoSchemeActivity.startSchemeActivity(uri, groupObject?.loginOptions)
+                MoxoSchemeActivity.openOnBoardingWithTask(uri, groupObject?.loginOptions)
             }
             mCallback.onComplete()
         }

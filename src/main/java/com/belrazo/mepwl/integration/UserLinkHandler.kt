@@ -34,9 +34,9 @@ class UserLinkHandler(uri: Uri, private val mCallback: SchemeHandler.SchemeCallb
                     // A missing or deactivated member falls back to the default screen instead of
                     // the password change.
                     if (bizGroupMember != null && !bizGroupMember.isDeactivated()) {
-                        MoxoSchemeActivity.launchChangePassword(mUri.host!!, token)
+                        MoxoSchemeActivity.navigateToSetPassword(mUri.host!!, token)
                     } else {
-                        MoxoSchemeActivity.launchDefault()
+                        MoxoSchemeActivity.showHomePage()
                     }
                     // The flow is marked complete on every outcome, including errors, so the
                     // caller never shows its failure dialog from here.
@@ -45,7 +45,7 @@ class UserLinkHandler(uri: Uri, private val mCallback: SchemeHandler.SchemeCallb
 
                 override fun onError(errorCode: Int, message: String) {
                     Log.e(TAG, "decodeEmailToken() onError, errorCode={}, message={}", errorCode, message)
-                    MoxoSchemeActivity.launchDefault()
+                    MoxoSchemeActivity.showHomePage()
                     mCallback.onComplete()
                 }
             })

@@ -210,7 +210,7 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
         qrToken: String?,
         popUpBiometricPrompt: Boolean
     ) {
-        MoxoSchemeActivity.startLogin(
+        MoxoSchemeActivity.navigateWithPendingData(
             domain,
             presenter.groupObject.loginOptions,
             email,
@@ -368,7 +368,7 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
                 // Goes straight to login only when both dark theme and a linked client hold; every
                 // other case goes to onboarding.
                 if (DeviceHelper.isDarkTheme() && MEPClient.isLinked()) {
-                    MoxoSchemeActivity.startLogin(
+                    MoxoSchemeActivity.navigateWithPendingData(
                         domain!!,
                         presenter.groupObject.loginOptions,
                         null,

@@ -380,19 +380,6 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
         return builder.build();
     }
 
-    /**
-     * The same for an org whose SSO page is given as a full URL.
-     */
-    protected Uri buildSsoLoginUri(String orgId, String ssoUrl, Uri taskUri) {
-        Uri url = Uri.parse(ssoUrl);
-        Uri.Builder builder = url.buildUpon();
-        if (!TextUtils.isEmpty(orgId)) {
-            builder.appendQueryParameter("orgid", orgId);
-        }
-        builder.appendQueryParameter("target", buildLoginTarget(url.getHost(), taskUri));
-        return builder.build();
-    }
-
     private static String buildLoginTarget(String domain, Uri taskUri) {
         Uri.Builder target = Uri.parse(MEPClientInternal.getCustomUrlScheme() + "://" + domain).buildUpon()
                 .appendQueryParameter("action", "login");

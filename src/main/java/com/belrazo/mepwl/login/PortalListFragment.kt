@@ -612,7 +612,7 @@ class PortalListFragment : BaseLoginFragment() {
             holder.initialsView.background = BinderManager.createInitialsBackground(mContext, holder.itemView)
             holder.initialsView.text = getInitial(portal)
 
-            portal.orgUrl.let { logoUrl ->
+            portal.squareLogoUrl.let { logoUrl ->
                 if (!TextUtils.isEmpty(logoUrl)) {
                     val mxIcon = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                     Glide.with(holder.itemView.context).load(logoUrl).apply(mxIcon)

@@ -303,7 +303,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
         if (!active || !atBottom || bindersInteractor == null || binder == null || binder.getFeedUnreadCount() <= 0) {
             return;
         }
-        bindersInteractor.startTransaction(binder, logged("markAsRead"));
+        bindersInteractor.markBinderAsRead(binder, logged("markAsRead"));
     }
 
     private static <T> ResultCallback2<T> logged(String action) {
@@ -1221,9 +1221,16 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
 
     @Override
     public void onDialogChoice(boolean yes, boolean all) {
+        // The archive banner's answer: archive for all members (all), only for me (yes), or not now.
         Log.d(TAG, "onDialogChoice: yes={}, all={}", yes, all);
-        if (yes || all) {
-            resendPending(all);
+        if (binder == null || bindersInteractor == null) {
+            return;
+        }
+        if (all) {
+            bindersInteractor.activateBinder(binder, false, reported("archiveForAll"));
+        } else if (yes) {
+            bindersInteractor.markBindersAsArchived(Collections.singletonList(binder.getId()), false, false, false,
+                    logged("archive"));
         }
     }
 

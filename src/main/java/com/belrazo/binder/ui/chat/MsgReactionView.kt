@@ -29,7 +29,7 @@ class MsgReactionView : FlexboxLayout {
      * null: pre-draw listener never added; true: added; false: removed on detach, after which
      * onMeasure runs the overflow pass itself.
      */
-    private var preDrawState: Boolean? = null
+    internal var preDrawState: Boolean? = null
     /**
      * Set once the user taps 'more'; saved with instance state so the chips stay expanded after
      * recreation.
@@ -118,7 +118,7 @@ class MsgReactionView : FlexboxLayout {
     /**
      * Needs measured child widths, so it must run after children are measured.
      */
-    private fun handleOverflow() {
+    internal fun handleOverflow() {
         if (childCount == 0) {
             Log.w(TAG, "handleOverflow: no child views!")
             return

@@ -16,9 +16,9 @@ internal class ReactionPreDrawListener constructor(private val view: MsgReaction
         // Remove the OnPreDrawListener to prevent it from being called multiple times.
         obs.removeOnPreDrawListener(this)
 
-        MsgReactionView.setPreDrawState(view, false)
+        view.preDrawState = false
 
-        MsgReactionView.runOverflowCheck(view)
+        view.handleOverflow()
 
         // Returning true lets the current frame draw.
         return true // Continue with the draw process.

@@ -1204,7 +1204,7 @@ public class Navigator {
         }
         controller.getBooleanCallback().check(decoView, new Callback<Boolean>() {
             @Override
-            public void onCompleted(Boolean aBoolean) {
+            public void onSuccess(Boolean aBoolean) {
 
                 Log.i("Navigator", "check2FA: onCompleted() called with: result = {}", aBoolean);
                 // aBoolean is auto-unboxed here, so a null result from the check would throw a

@@ -33,10 +33,10 @@ import com.belrazo.mepsdk.timeline.TimelineFragment
 import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import imagecache.DiskCacheStrategy
-import imagerequest.RequestOptions
-import imagetarget.LoadTarget
-import imagetransition.LoadTransition
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.CustomTarget as LoadTarget
+import com.bumptech.glide.request.transition.Transition as LoadTransition
 import parcel.ParcelUtils
 import app.config.ChatSettingsStore
 
@@ -112,7 +112,7 @@ class ClientProjectActivity : BaseWorkspaceActivity(),
         // the project list rather than a blank pane.
         if (viewModel.isSelectionEmpty()) {
             if (viewModel.hasProjects()) {
-                drawerLayout.K(GravityCompat.START)
+                drawerLayout.openDrawer(GravityCompat.START)
             }
         }
         super.onResume()
@@ -123,7 +123,7 @@ class ClientProjectActivity : BaseWorkspaceActivity(),
         // A user board falls through to refreshEmptyView instead of hiding the bottom sheet and
         // unlocking the drawer.
         if (!project.isUserBoard) {
-            appBarLayout.x(false, false)
+            appBarLayout.setExpanded(false, false)
             // Hide bottom sheet
             bottomDrawer.visibility = View.GONE
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
@@ -205,7 +205,7 @@ class ClientProjectActivity : BaseWorkspaceActivity(),
         if (chat != null) {
             // The drawer is closed first, and the project opens 200 ms later. The handler is never
             // cleared here, so the posted open can still run after the activity is gone.
-            drawerLayout.d(GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             handler.postDelayed({ viewModel.openProject(chat) }, 200)
         }
     }

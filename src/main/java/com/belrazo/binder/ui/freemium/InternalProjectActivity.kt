@@ -29,7 +29,7 @@ class InternalProjectActivity : BaseWorkspaceActivity() {
     fun onSubscribeEvent(evt: Payload) {
         // Only payload type 240 is handled; every other event posted to the bus is ignored.
         if (evt.type == 240) {
-            appBarLayout.x(false, true)
+            appBarLayout.setExpanded(false, true)
         }
     }
 

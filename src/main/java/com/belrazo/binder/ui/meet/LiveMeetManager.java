@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.belrazo.binder.ui.common.Foreground;
-import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.meetsdk.ActiveSpeaker;
 import com.belrazo.meetsdk.CameraInfo;
 import com.belrazo.meetsdk.MeetAudio;
@@ -463,12 +462,7 @@ public class LiveMeetManager implements Foreground.Listener {
 
     private final FilePresentingComponent.FilePresentingListener fileShareListener = new FilePresentingComponent.FilePresentingListener() {
         @Override
-        public void onPageChanged(FilePresentingComponent component) {
-            postShareEvent(528);
-        }
-
-        @Override
-        public void onPresentingStopped(FilePresentingComponent component) {
+        public void onSharingStopped(FilePresentingComponent component) {
             postShareEvent(518);
         }
     };
@@ -1944,7 +1938,7 @@ public class LiveMeetManager implements Foreground.Listener {
         joinChat2();
         startMeetService("belrazo.intent.action.START_MEET");
         if (openScreen && application != null) {
-            Navigator.navigateToLiveMeet(application, null);
+            application.startActivity(LiveMeetActivity.createIntent(application, null, LiveMeetActivity.MODE_MEET));
         }
     }
 

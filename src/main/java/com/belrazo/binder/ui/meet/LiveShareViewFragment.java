@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import annotationtools.AnnotationTool;
+import annotation.tools.AnnotationTool;
 import annotation.tools.AnnotationToolsFragment;
 
 import app.binder.ResultCallback2;

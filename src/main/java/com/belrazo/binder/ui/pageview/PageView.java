@@ -22,133 +22,159 @@ import java.util.List;
 /**
  * Presenter contract for the page viewer, attached to a PageViewScreen with a Board as its
  * argument. It covers page navigation, entry edits, file operations and the signing flow.
+ * The names are those of its implementation, PagerPresenter (the tree's interface carried another
+ * set of names that nothing but the missing page view fragment used); the document link
+ * forwarders' handlePdfLink/handleBinderLink hand on to them.
  */
 public interface PageView extends Presenter<PageViewScreen, Board>, ActionPolicy {
-    ActionState getActionState();
 
-    void openFile(File2 file);
+    /**
+     * Binds the presenter to the binder (before attachView).
+     */
+    void initialize(Board board);
 
-    boolean canEdit();
+    @Override
+    default void setData(Board board) {
+        initialize(board);
+    }
+
+    void cleanup();
+
+    @Override
+    default void destroy() {
+        cleanup();
+    }
+
+    ActionState getBinderPrivileges();
+
+    String getCachedUserId();
+
+    String getSignerName();
+
+    String getMySignaturePath();
+
+    boolean hasOwnerDelegate();
+
+    boolean hasBoardOwnerDelegate();
+
+    boolean isLargeGroupChat();
+
+    boolean canCopyMoveAnotherBinder();
+
+    void setLocalMode(boolean localMode);
+
+    void submitSigneeViewTime();
+
+    void selectFilesForClip();
+
+    // pages
+
+    void loadPageVector(BinderPage page);
+
+    void renamePage(BinderPage page, String name);
+
+    void shareSinglePage(BinderPage page);
+
+    void onRotatePage(BinderPage page);
+
+    void rotatePage(BinderPage page);
+
+    void updateWebNote(BinderPage page, String path);
+
+    void lockWebEditor(BinderPage page, String path, boolean lock, String content);
+
+    boolean isSignaturePageType(BinderPage page);
+
+    boolean hasEditedPage(EntityBase entity);
+
+    void checkBookmarkFlag(EntityBase page);
+
+    void createTodoForPage(String subject, List<String> emails, BinderPage page);
+
+    void addSignatureElement(BinderPage page, BinderPositionComment element, float posX, float posY);
+
+    void addTextElement(BinderPage page, int posX, int posY, String text, String textColor, long fromId, List<String> optionList);
+
+    // files
+
+    void deleteFile(File2 file);
+
+    void renameFile(File2 file, String name);
 
     boolean canShare();
 
-    void onPageSelected(final BinderPage binderPage);
+    void onFileRemoved(File2 file);
 
-    void loadPage(final BinderPage binderPage);
+    void validatePassword(File2 file, String password);
 
-    void openPageEntry(final BinderPage binderPage, String entryId, boolean isPageDeleted, String initiator);
+    void shareFileFromList(File2 file);
 
-    void selectItem(final EntityBase item);
+    void shareFileWithView(File2 file);
 
-    /**
-     * Called by the download forwarders when a PDF link is found. bDelete is passed through
-     * unchanged.
-     */
-    void handlePdfLink(String url, List<BinderPage> linkedPages, boolean bDelete);
-
-    boolean verifyPassword(String password);
+    void sharePublicLink(String path, Resource original, EntityBase entity);
 
     /**
-     * The url may already be rewritten to a token-authorized path before it reaches this method.
-     * The item is the entity whose download produced the link.
+     * Shares the pages as a link named name (the PDF link of a page view document).
      */
-    void handleBinderLink(String url, Resource resource, EntityBase item);
+    void onFeedUpdated(String name, List<BinderPage> pages, boolean keepOriginal);
 
-    boolean canDownload();
+    void copyFileToBinder(String binderId, Folder folder, File2 file);
 
-    int getCurrentPageIndex();
+    void updatePinStatus(String binderId, String title, boolean add);
 
-    void deletePage(BinderPage binderPage);
+    void createTodo(String text, List<String> users, File2 file);
 
-    void deletePageEntry(BinderPage binderPage, String entryId);
+    void openFlowView(EntityBase entity, Bundle args, boolean fromBinder);
 
-    void editPageEntry(final BinderPage binderPage, String entryId);
+    void loadFlow(EntityBase entity);
 
     /**
-     * Takes float coordinates, while addPositionComment takes int coordinates, so callers convert
-     * when adding.
+     * A link to PDF pages was tapped in a page (document link forwarders).
      */
-    void movePositionComment(final BinderPage binderPage, BinderPositionComment comment, float x, float y);
+    default void handlePdfLink(String url, List<BinderPage> linkedPages, boolean bDelete) {
+        onFeedUpdated(url, linkedPages, bDelete);
+    }
 
-    void addPositionComment(BinderPage binderPage, int x, int y, String noteText, String initiator, long initiatorId, List<String> names);
+    /**
+     * A link to a binder resource was tapped in a page (document link forwarders).
+     */
+    default void handleBinderLink(String url, Resource resource, EntityBase item) {
+        sharePublicLink(url, resource, item);
+    }
 
-    void grantPageAccess(String entryId, List<String> grantTo, BinderPage page);
-
-    void downloadFile(final File2 file);
-
-    void rotatePage(final BinderPage binderPage);
-
-    boolean canDelete();
-
-    void moveFile(File2 file, String entryId);
-
-    void copyFile(File2 file, String entryId);
-
-    void shareFile(File2 file);
-
-    void startSigning(final SignatureFile file);
+    // signing
 
     SignatureFile getSignatureFile();
 
-    /**
-     * The listener reports whether the submission finished; Void means no result value comes back.
-     */
-    void submitSignature(SignatureFile file, ResultCallback2<Void> listener);
+    void initSign(SignatureFile file, ResultCallback2<Void> callback);
 
-    void cancelSigning();
+    void reloadPages(SignatureFile signatureFile);
 
-    boolean isSigner();
+    void declineSign(SignatureFile file, String reason);
 
-    boolean isSignatureComplete();
+    boolean canSignPage(EntityBase element);
 
-    void declineSignature(SignatureFile file, String entryId);
+    boolean hasRemainingSignatures();
 
-    void renameFile(File2 file, String entryId);
+    boolean isSignatureCompletedByUser();
 
-    void assignSigners(SignatureFile file, String[] groups, String[] groupIds);
+    boolean isAllElementsSigned(String objectId);
 
-    void saveToFolder(String name, Folder folder, File2 file);
+    int getSignedElementCount();
 
-    boolean canMove(EntityBase entity);
+    SignElement findElementToSign(String objectId);
 
-    void openEntry(String s, String entryId, boolean bFile);
+    BinderPage getPageForElement(SignElement signElement);
 
-    void shareFileWith(String name, List<String> grantTo, File2 file);
+    void resetSignedElements();
 
-    void updateFileName(File2 file, String name, boolean all);
+    void onSignConfirm(File2 file, String signature, boolean isComplete);
 
-    void assignGroups(String[] groups, String[] groupIds);
+    void onSelfSignSubmit(File2 file, String path);
 
-    void setOnlyMyTask(boolean onlyMyTask);
+    void startSignWithAnnotation(EntityBase entity, boolean withAnnotation, boolean signNow);
 
-    String getBinderId();
+    void setSignColors(String[] textColors, String[] colors);
 
-    void handleResult(EntityBase entity, Bundle result, boolean isView);
-
-    String getBinderName();
-
-    String getUserId();
-
-    boolean canCopy(EntityBase entity);
-
-    void reload();
-
-    SignElement findSignElement(String id);
-
-    /**
-     * The two flags choose whether to revert to a page and whether the user may then view that
-     * page.
-     */
-    void revertPage(EntityBase pageFile, boolean isRevertToPage, boolean hasRevertToViewPageRight);
-
-    BinderPage getPageOf(SignElement signElement);
-
-    boolean hasPendingChanges();
-
-    void removeItem(EntityBase entity);
-
-    void refresh();
-
-    boolean isPageEditable(BinderPage activity2);
-
+    void applySignColors(SignatureFile signatureFile, String[] textColors, String[] bgColors);
 }

@@ -5,9 +5,8 @@ import android.os.Bundle;
 import app.files.ActionListener;
 import app.files.PageListener;
 import app.model.Activity2;
-import app.model.Bot;
-import app.model.BoardUserGroup;
 import app.model.BinderPage;
+import app.model.BoardUserGroup;
 import app.model.EntityBase;
 import app.model.File2;
 import app.model.Folder;
@@ -18,118 +17,121 @@ import app.mvp.MxView;
 import com.belrazo.binder.ui.chat.ChatBinderListener;
 import com.belrazo.binder.ui.chat.ChatRequestCallback;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * View side of the page viewer. It also receives chat, action and page events through the
- * interfaces it extends.
+ * interfaces it extends. The methods are what its presenter (PagerPresenter) reports; the tree's
+ * interface carried another set of names that no code called (its implementation, the page view
+ * fragment, is missing).
  */
 public interface PageViewScreen extends MxView, ChatBinderListener, ChatRequestCallback, ActionListener, PageListener {
 
-    void showUserGroups(List<BoardUserGroup> userBoardGroups);
+    // binder and pages
 
-    void openPageDetails(Bundle data);
+    void showBots(List<app.model.Bot> botList);
 
-    void showSignatureFile(SignatureFile file);
+    void refreshView();
 
-    void showSignaturePreview(SignatureFile file, String imagePath);
+    void refreshBinder();
 
-    void closePage();
+    void onPrivilegesLoaded();
 
-    void showItem(EntityBase obj);
+    void onSocialSuspendedChanged();
 
-    void showProgress();
+    void updateTags(List<?> tags);
 
-    void hideProgress();
+    void showPages(ArrayList<BinderPage> pages);
 
-    void showPasswordPrompt();
+    void refreshPage(BinderPage page);
 
-    void showPasswordError();
+    void showPageSelected(EntityBase item);
 
-    void showAccessDenied();
+    void updateSelectedItem(EntityBase item);
 
-    void showPageDeleted();
+    void updateItemCount(int count);
 
-    void showFileInfo(File2 file2);
+    void showPageVector(BinderPage page, String content, String path);
 
-    void showFileDeleted();
+    void onVectorForbidden();
 
-    /**
-     * Receives the failure code and reason from a download. showShareError and showSignError
-     * follow the same pattern.
-     */
-    void showDownloadError(int code, String reason);
+    void showRotateConfirmation(BinderPage page);
 
-    void setFullScreen(boolean isFullScreen);
+    void onPageEditorRequested(BinderPage page, String path, String content);
 
-    void showPage(BinderPage binderPage);
+    void onPageEditorRequestFailed(int errorCode, String message);
 
-    void showEmptyPage();
+    void onElementsAdded(List<String> options, List<BoardUserGroup> members);
 
-    void showNote(BinderPage binderPage, String noteText, String initiator);
+    void setBookmarked(boolean bookmarked);
 
-    void showShareError(int code, String reason);
+    void onPinStatusChanged(boolean pinned);
 
-    void showFiles(List<File2> file2List);
+    void showError();
 
-    void showSignComplete();
+    // files
 
-    void showSignDeclined();
+    void onFileRenamed();
 
-    void openFile(File2 file2);
+    void onFileRemovedFromView(File2 file);
 
-    void openBinder(UserBinder userBinder);
+    void onFileActionFinished(File2 file);
 
-    void setCompleted(boolean done);
+    void onFilesSelectedForClip(List<File2> files);
 
-    void setEditingEnabled(boolean enabled);
+    void showFilePicker(Bundle args);
 
-    void onSignatureUpdated(SignatureFile file);
+    void onCopySucceeded(UserBinder binder);
 
-    void onSignatureFailed(SignatureFile file, boolean showErrorDlg);
-
-    void showPositionComment(BinderPage page, String noteText, String initiator);
-
-    void showSignError(int code, String reason);
-
-    void showNoPermission();
-
-    void openActivity(Activity2 activity2, Bundle data, boolean isMultiple);
-
-    void showBoardUserGroups(List<String> boardName, List<BoardUserGroup> userBoardGroups);
-
-    void showItems(List<EntityBase> list);
-
-    void showBots(List<Bot> botList);
-
-    void showSignerList(SignatureFile file);
-
-    void onPageDeleted(final BinderPage binderPage);
-
-    void showMoveSuccess();
-
-    void showCopySuccess();
-
-    void showAccessRequest(File2 folder, String message, String requester);
-
-    void showSignatureReady(SignatureFile file);
+    void onCopyFailed(int errorCode, String message);
 
     /**
-     * Reports a save to a folder. doShare tells the view whether a share step follows.
+     * alreadyExists: the target binder already has a file of that name (error 3000).
      */
-    void showSaveResult(String message, Folder subfolder, File2 item, boolean doShare);
+    void onCopyToBinderFailed(String binderId, Folder folder, File2 file, boolean alreadyExists);
 
-    void dismiss();
+    void onShareLinkFailed(int errorCode, String message);
 
-    /**
-     * Takes a page index, matching getCurrentPageIndex on the presenter.
-     */
-    void scrollToPage(int page);
+    void onPasswordValidating(File2 file);
 
-    void showFileUpdated(File2 file);
+    void onPasswordValidated(File2 file, String path, String password);
 
-    void showItemDeleted(EntityBase item);
+    void openFlow(Activity2 flow, Bundle args, boolean fromBinder);
 
-    void showRevertSuccess();
+    void onTodoCreated();
 
+    void onTodoCreateFailed(int errorCode, String message);
+
+    // signing
+
+    void setSignEnabled(boolean enabled);
+
+    void onSignatureLoaded(SignatureFile file);
+
+    void onSignatureStatusChanged(SignatureFile file, boolean completed);
+
+    void onSignatureFileCreated(SignatureFile file, String name);
+
+    void onSignatureFileUnavailable(SignatureFile file);
+
+    void onSignatureFileRemoved();
+
+    void onPagesLoadFailed(SignatureFile file);
+
+    void onSignatureSubmitted();
+
+    void onSelfSignSubmitted();
+
+    void onSignatureFinished(SignatureFile file);
+
+    void onSignatureDone();
+
+    void onSignatureDeclined();
+
+    void onSignatureConflict();
+
+    void onSignatureBadRequest();
+
+    void onSignColorsApplied();
 }

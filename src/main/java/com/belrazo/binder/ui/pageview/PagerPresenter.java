@@ -7,13 +7,12 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import account.AccountManager;
+import app.update.TracerManager;
 
 import app.action.ActionObjectSubscriber;
 
-import binder.BinderLoader;
+import app.util2.ThreadUtils;
 
-import bus.MessageBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import com.belrazo.binder.ui.chat.ChatPresenterImpl;
@@ -44,7 +43,7 @@ import app.files.PageElementsDataProvider;
 import app.files.PageElementsSource;
 import app.files.PageItem;
 
-import helper.ActionStatusUtil;
+import app.image.BinderActionUtil;
 import app.image.BinderUtil;
 import app.image.FileListUtils;
 import helper.FileTypes;
@@ -109,8 +108,8 @@ import app.model.ShareSettings;
 import app.model.SignElement;
 import app.model.SignatureFile;
 import app.model.SigningTask;
+import app.model.Feed2;
 import app.model.Task2;
-import model.Todo;
 import app.model.UserBinder;
 
 import app.mvp.MxView;
@@ -123,7 +122,7 @@ import flow.ActionState;
 
 import app.livechat.MEPClientDelegate;
 
-import service.ServiceLocator;
+import app.core.InteractorFactory;
 
 /**
  * Presenter for the page viewer of one board. It owns the board, file-folder and page
@@ -303,7 +302,7 @@ public class PagerPresenter
         // arriving once subscribed.
         fileManager.subscribe(binder, null, this);
         binderId = board.getId();
-        pinService = new PinRepository(AccountManager.getInstance(), binder.getId());
+        pinService = new PinRepository(TracerManager.getTracer(), binder.getId());
         EventBus.register(this);
     }
 
@@ -345,7 +344,7 @@ public class PagerPresenter
         }
 
         if (pinService != null) {
-            pinService.cleanup();
+            pinService.reset();
         }
 
         if (signatureSession != null) {
@@ -385,18 +384,18 @@ public class PagerPresenter
         fileOperation = new BinderFlowInteractorImpl();
         fileOperation.bindTransaction(activity, null, new TransactionListView.ItemsListener() {
             @Override
-            public void onItemsLoaded(List<Task2> items) {
+            public void onItemsLoaded(List<Feed2> items) {
                 if (view != null) {
                     view.updateItemCount(activity.getItemCount());
                 }
             }
 
             @Override
-            public void onItemsUpdated(List<Task2> items) {
+            public void onItemsUpdated(List<Feed2> items) {
             }
 
             @Override
-            public void onItemsRemoved(List<Task2> items) {
+            public void onUsersLoaded(List<Feed2> items) {
                 if (view != null) {
                     view.updateItemCount(activity.getItemCount());
                 }
@@ -643,52 +642,52 @@ public class PagerPresenter
         pageOperator = new PageProfileInteractor();
         pageOperator.watchPage(page, new BinderPageService.PageListener() {
             @Override
-            public void onPageUpdated() {
+            public void onPageClosed() {
                 BinderPageCallbacks.onPageUpdated(this);
             }
 
             @Override
-            public void onPositionCommentsCreated(List list) {
+            public void onElementsCreated(List list) {
                 BinderPageCallbacks.onPositionCommentsCreated(this, list);
             }
 
             @Override
-            public void onPageElementsCreated(List list) {
+            public void onPagesCreated(List list) {
                 BinderPageCallbacks.onPageElementsCreated(this, list);
             }
 
             @Override
-            public void onPageVectorUpdated() {
+            public void onPageChanged() {
                 BinderPageCallbacks.onPageVectorUpdated(this);
             }
 
             @Override
-            public void onPositionCommentsDeleted(List list) {
+            public void onElementsDeleted(List list) {
                 BinderPageCallbacks.onPositionCommentsDeleted(this, list);
             }
 
             @Override
-            public void onPageElementsDeleted(List list) {
+            public void onPagesDeleted(List list) {
                 BinderPageCallbacks.onPageElementsDeleted(this, list);
             }
 
             @Override
-            public void onPositionCommentsUpdated(List list) {
+            public void onElementsUpdated(List list) {
                 BinderPageCallbacks.onPositionCommentsUpdated(this, list);
             }
 
             @Override
-            public void onPageDeleted() {
+            public void onPageReset() {
                 BinderPageCallbacks.onPageDeleted(this);
             }
 
             @Override
-            public void onPageElementsUpdated(List list) {
+            public void onPagesUpdated(List list) {
                 BinderPageCallbacks.onPageElementsUpdated(this, list);
             }
         });
 
-        pageOperator.setLocal(MEPClientDelegate.getGeotagCustomListener());
+        pageOperator.reportError(MEPClientDelegate.getGeotagCustomListener());
         MEPClientDelegate.notifyPageWatched();
         pageOperator.notifyEvent(null);
     }
@@ -900,7 +899,7 @@ public class PagerPresenter
         for (final BinderPage page : signatureFile.getPages()) {
             final BinderPageService pageService = new PageProfileInteractor();
             pageService.watchPage(page, null);
-            pageService.listPageElements(new ResultCallback2<List<BinderElement>>() {
+            pageService.listPages(new ResultCallback2<List<BinderElement>>() {
                 @Override
                 public void onResult(List<BinderElement> elements) {
                     EntityBase pendingSignee = signatureFile.getPendingSignee();
@@ -1237,7 +1236,7 @@ public class PagerPresenter
 
         signatureSession = new ActionObjectSubscriber();
         signatureSession.subscribe(this.signatureFile);
-        pageSubscriber.listPages(signatureFile, new ResultCallback2<List<BinderPage>>() {
+        pageSubscriber.subscribePages(signatureFile, new ResultCallback2<List<BinderPage>>() {
             @Override
             public void onResult(List<BinderPage> pages) {
                 pagesLoaded = true;
@@ -1277,16 +1276,16 @@ public class PagerPresenter
     }
 
     @Override
-    public void onSignatureFilesCreated(List<SignatureFile> files) {
+    public void onSignaturesCreated(List<SignatureFile> files) {
     }
 
     @Override
-    public void onSignatureFilesUpdated(List<SignatureFile> files) {
+    public void onSignaturesUpdated(List<SignatureFile> files) {
         // Sign mode 2 checks for conflicts and enables signing. Sign mode 3 only reapplies signer
         // colors.
         if (AppConfig.getInstance().getSignMode() == 2) {
             if (signatureFile != null && files.contains(signatureFile) && view != null) {
-                if (ActionStatusUtil.isSignatureCompleted(signatureFile)) {
+                if (BinderActionUtil.isSignatureCompleted(signatureFile)) {
                     view.onSignatureConflict();
                 } else if (submitting || signatureFile.getStatus() == 20 || signatureFile.getStatus() == 40) {
                     SigningTask mySignee = signatureFile.getMySignee();
@@ -1331,7 +1330,7 @@ public class PagerPresenter
     }
 
     @Override
-    public void onSignatureFilesDeleted(List<SignatureFile> files) {
+    public void onSignaturesDeleted(List<SignatureFile> files) {
         if (signatureFile != null
                 && (AppConfig.getInstance().getSignMode() == 2 || AppConfig.getInstance().getSignMode() == 3)
                 && files != null && files.contains(signatureFile) && !signatureFile.equals(pendingSignatureFile)) {
@@ -1352,8 +1351,8 @@ public class PagerPresenter
     }
 
     @Override
-    public void onBinderChanged(BinderService.BinderChange change) {
-        BinderCallbackLogs.onBinderChanged(this, change);
+    public void onItemUpdated(BinderService.ItemState state) {
+        BinderCallbackLogs.onUserEnterBinder(this, state);
     }
 
     @Override
@@ -1409,7 +1408,7 @@ public class PagerPresenter
 
         BinderFileFolderService interactor = new BinderFileFolderInteractorImpl();
         interactor.subscribe(binder, null, null);
-        interactor.renameFile(file, name, renameCallback);
+        interactor.renameFile3(file, name, renameCallback);
     }
 
     @Override
@@ -1440,7 +1439,7 @@ public class PagerPresenter
 
         BinderFileFolderService interactor = new BinderFileFolderInteractorImpl();
         interactor.subscribe(binder, null, null);
-        interactor.deleteFiles(Arrays.asList(new File2[] {file}), new ResultCallback2<Void>() {
+        interactor.deleteFiles3(Arrays.asList(new File2[] {file}), new ResultCallback2<Void>() {
             @Override
             public void onResult(Void response) {
                 Log.e(TAG, "deleteFile(), success!");
@@ -1569,7 +1568,7 @@ public class PagerPresenter
             for (final BinderPage page : pages) {
                 final BinderPageService pageService = new PageProfileInteractor();
                 pageService.watchPage(page, null);
-                pageService.listPageElements(new ResultCallback2<List<BinderElement>>() {
+                pageService.listPages(new ResultCallback2<List<BinderElement>>() {
                     @Override
                     public void onResult(List<BinderElement> elements) {
                         for (BinderElement element : elements) {
@@ -1685,7 +1684,7 @@ public class PagerPresenter
             return;
         }
 
-        pinService.updatePinStatus(binderId, title, add, new ResultCallback2<Void>() {
+        pinService.updatePinStatus2(binderId, title, add, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void response) {
                 if (view != null) {
@@ -1766,15 +1765,15 @@ public class PagerPresenter
         // A board that needs fetching is loaded and queried first. The copy then retries with the
         // returned id.
         if (new Board(binderId).needsFetch()) {
-            BinderLoader.loadBinder(binderId, new ResultCallback2<String>() {
+            ThreadUtils.fetch(binderId, new ResultCallback2<String>() {
                 @Override
                 public void onResult(final String id) {
-                    ServiceLocator.getInstance().getBinderRepository().queryBinder(id, new ResultCallback2<UserBinder>() {
+                    InteractorFactory.getInstance().getNotificationInteractor().queryBinder(id, new ResultCallback2<UserBinder>() {
                         @Override
                         public void onResult(UserBinder userBinder) {
                             Log.i(TAG, "queryBinder: success==" + userBinder);
                             BinderQueryEvent queryEvent = new BinderQueryEvent(null, binderId, userBinder);
-                            MessageBus.getDefault().post(queryEvent);
+                            EventBus.getDefault().post(queryEvent);
                             copyFileToBinder(id, folder, file);
                         }
 
@@ -1959,52 +1958,51 @@ public class PagerPresenter
     }
 
     @Override
-    public void onBinderLoadFailed(int errorCode, String message) {
+    public void onUpToDateFailed(int errorCode, String message) {
         BinderCallbackLogs.onBinderLoadFailed(this, errorCode, message);
     }
 
     @Override
-    public void onBinderUpToDateFailed(int errorCode, String message) {
+    public void onLoadFailed(int errorCode, String message) {
         BinderCallbackLogs.onBinderUpToDateFailed(this, errorCode, message);
     }
 
     @Override
-    public void onBinderError(int errorCode, String message) {
-        BinderCallbackLogs.onBinderError(this, errorCode, message);
+    public void onError2(int errorCode, String message) {
+        BinderCallbackLogs.onBinderLoadError(this, errorCode, message);
     }
 
-    @Override
     public void onBinderThumbnailUpdated() {
         BinderCallbackLogs.onBinderThumbnailUpdated(this);
     }
 
     @Override
-    public void onBinderSessionsUpdated() {
+    public void onBinderLoaded() {
         BinderCallbackLogs.onBinderSessionsUpdated(this);
     }
 
     @Override
-    public void onBinderStateChanged() {
-        BinderCallbackLogs.onBinderStateChanged(this);
+    public void onSyncFinished() {
+        BinderCallbackLogs.onBinderRoutingStatusUpdated(this);
     }
 
     @Override
-    public void onBinderRefreshed() {
-        BinderCallbackLogs.onBinderRefreshed(this);
+    public void onSessionsUpdated() {
+        BinderCallbackLogs.onBinderRSVPUpdated(this);
     }
 
     @Override
     public void onPermissionChanged(int level) {
-        BinderCallbackLogs.onPermissionChanged(this, level);
+        BinderCallbackLogs.onBaseObjectContentEdited(this, level);
     }
 
     @Override
     public void onMemberTyping(BoardUserGroup member, long time) {
-        BinderCallbackLogs.onMemberTyping(this, member, time);
+        BinderCallbackLogs.onBinderMemberTyping(this, member, time);
     }
 
     @Override
-    public void onBinderLoadSuccess(boolean upToDate) {
+    public void onUpToDate(boolean upToDate) {
         Log.i(TAG, "onBinderLoadSuccess: upToDate={}", upToDate);
         fetchBinderPrivileges();
 
@@ -2252,7 +2250,7 @@ public class PagerPresenter
     }
 
     @Override
-    public void onMembersUpdated(List<BoardUserGroup> response) {
+    public void onItemsRemoved(List<BoardUserGroup> response) {
         if (view != null) {
             view.onSocialSuspendedChanged();
         }
@@ -2260,7 +2258,7 @@ public class PagerPresenter
     }
 
     @Override
-    public void onMembersRemoved(List<BoardUserGroup> response) {
+    public void onItemsAdded(List<BoardUserGroup> response) {
         refreshTags();
     }
 
@@ -2292,7 +2290,7 @@ public class PagerPresenter
                 signee.setTextColor(Color.parseColor(textColors[textIndex]));
                 signee.setBackgroundColor(Color.parseColor(bgColors[colorIndex]));
                 signee.setLabel(FileTypes.getInitials(signee.getActor()));
-                signee.setPosition(signees.get(i).getSequence());
+                signee.setPosition((int) signees.get(i).getSequence());
                 AppConfig.getInstance().saveSignColor(signee);
             }
         }
@@ -2548,9 +2546,9 @@ public class PagerPresenter
     @Override
     public void createTodo(String text, List<String> users, final File2 file) {
         if (pageSubscriber != null) {
-            pageSubscriber.createTodo(text, users, new ResultCallback2<Todo>() {
+            pageSubscriber.createTodo(text, users, new ResultCallback2<Task2>() {
                 @Override
-                public void onResult(final Todo task) {
+                public void onResult(final Task2 task) {
                     if (task != null) {
                         final CollaborationInteractor collaboration = new TodoProfileInteractor();
                         collaboration.loadBoardDetails(task, null);

@@ -92,7 +92,7 @@ import app.model.Folder;
 import dialog.AlertDialogBuilder;
 import app.branding.BrandingManager;
 import theme.ThemeColors;
-import app.palette.SurfaceColors;
+import com.google.android.material.elevation.SurfaceColors;
 import app.config.FeatureFlags;
 import app.copy.CopyItem;
 import app.chatdata.ContentLimits;
@@ -670,13 +670,13 @@ public class AndroidUtils {
     }
 
     /**
-     * Read failures are logged and give 0 degrees. EmptyHelper.prepare() runs before the stream is
+     * Read failures are logged and give 0 degrees. EmptyHelper.doNothing() runs before the stream is
      * opened.
      */
     public static int readImageOrientation(Context context, Uri uri) {
         int rotate = 0;
         try {
-            EmptyHelper.prepare();
+            EmptyHelper.doNothing();
             ExifInterface exifInterface = ExifHelper.createExif(context.getContentResolver().openInputStream(uri));
             rotate = getOrientationDegrees(exifInterface);
         } catch (IOException e) {
@@ -764,7 +764,7 @@ public class AndroidUtils {
     }
 
     public static boolean hasStoredItem(Context context, String key) {
-        return AppManager.getInstance().findItem(key) != null;
+        return AppManager.getInstance().findActivityByName(key) != null;
     }
 
     /**
@@ -1619,7 +1619,7 @@ public class AndroidUtils {
 
         // The fragment's parent fragment manager hosts the picker. A null fragment is logged and
         // ignored.
-        datePicker.zj(fragment.getParentFragmentManager(), tag);
+        datePicker.show(fragment.getParentFragmentManager(), tag);
     }
 
     public static void showTimePicker(Fragment fragment, TimePickerDialog timePicker, String tag) {
@@ -1628,7 +1628,7 @@ public class AndroidUtils {
             return;
         }
 
-        timePicker.zj(fragment.getParentFragmentManager(), tag);
+        timePicker.show(fragment.getParentFragmentManager(), tag);
     }
 
     public static boolean isMarshmallowOrLater() {

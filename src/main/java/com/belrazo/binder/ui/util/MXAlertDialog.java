@@ -133,7 +133,7 @@ public class MXAlertDialog extends AppCompatActivity {
         dialog.setArguments(extras);
         // The tag is the callback hash as a string. onNewIntent looks fragments up by this same
         // tag to decide which to remove or keep.
-        dialog.zj(fragmentManager, String.valueOf(callbackHashId));
+        dialog.show(fragmentManager, String.valueOf(callbackHashId));
     }
 
     public static void dismissAlertByListener(Callback listener) {
@@ -354,7 +354,7 @@ public class MXAlertDialog extends AppCompatActivity {
                     ((ViewGroup)parent).removeAllViews();
                 }
 
-                alertDialog.n(customView);
+                alertDialog.setView(customView);
             }
 
             return alertDialog;
@@ -390,13 +390,13 @@ public class MXAlertDialog extends AppCompatActivity {
                 if (parent != null && parent instanceof ViewGroup) {
                     ((ViewGroup)parent).removeAllViews();
                 }
-                alertDialog.m(listCustomView);
+                alertDialog.setCustomTitle(listCustomView);
             } else {
                 alertDialog.setTitle(title);
             }
             // Orientation stays locked while the list is shown. Only the item and cancel handlers
             // unlock it, so any new exit path must do the same.
-            AndroidUtils.lockOrientation(true, k2());
+            AndroidUtils.lockOrientation(true, getActivity());
             return alertDialog;
         }
 
@@ -438,7 +438,7 @@ public class MXAlertDialog extends AppCompatActivity {
         }
 
         private void onListItemClicked(ArrayList<Integer> items, DialogInterface dialog, int which) {
-            AndroidUtils.lockOrientation(false, k2());
+            AndroidUtils.lockOrientation(false, getActivity());
             // items.get(which) relies on the labels array being built in the same order as items.
             if (findCallbackByHashId(callbackHashId) != null) {
                 ((ItemCallback) findCallbackByHashId(callbackHashId)).onItemSelected(
@@ -448,7 +448,7 @@ public class MXAlertDialog extends AppCompatActivity {
         }
 
         private void onListCancelClicked(DialogInterface dialog, int which) {
-            AndroidUtils.lockOrientation(false, k2());
+            AndroidUtils.lockOrientation(false, getActivity());
             if (findCallbackByHashId(callbackHashId) != null) {
                 findCallbackByHashId(callbackHashId).onDismiss();
             }
@@ -460,10 +460,10 @@ public class MXAlertDialog extends AppCompatActivity {
          * therefore be the view's own hashCode for removal to match.
          */
         void dismissAndFinish() {
-            k2().finish();
+            getActivity().finish();
             // Passing 0, 0 suppresses the exit animation, so the dialog's own closing is all the
             // user sees.
-            k2().overridePendingTransition(0, 0);
+            getActivity().overridePendingTransition(0, 0);
             MXAlertDialog.removeCallbackByHashId(callbackHashId);
             if (listCustomView != null) {
                 MXAlertDialog.removeCustomViewByHashId(listCustomView.hashCode());
@@ -485,9 +485,9 @@ public class MXAlertDialog extends AppCompatActivity {
                 callbackHashId = savedInstanceState.getInt(KEY_MXALERTACTIVITY_CALLBACK_HASHID);
             }
             // pj reads the dialog type from the arguments, so without them the object returned by
-            // k2() is finished instead.
+            // getActivity() is finished instead.
             if (getArguments() == null) {
-                k2().finish();
+                getActivity().finish();
             }
         }
 
@@ -496,8 +496,8 @@ public class MXAlertDialog extends AppCompatActivity {
             // Null is passed to the same two methods that received the custom views in the create
             // methods.
             if (alertDialog != null) {
-                alertDialog.n(null);
-                alertDialog.m(null);
+                alertDialog.setView(null);
+                alertDialog.setCustomTitle(null);
             }
             super.onDestroy();
         }
@@ -511,7 +511,7 @@ public class MXAlertDialog extends AppCompatActivity {
         }
 
         @Override
-        public Dialog pj(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             int dialogType = getArguments().getInt(KEY_DIALOG_TYPE);
             Dialog dialog;
             Log.d(TAG, "onCreateDialog args=" + getArguments());
@@ -535,7 +535,7 @@ public class MXAlertDialog extends AppCompatActivity {
             }
             // touching outside does not cancel the dialog
             dialog.setCanceledOnTouchOutside(false);
-            uj(false);
+            setCancelable(false);
             return dialog;
         }
     }

@@ -145,10 +145,9 @@ public class MXProxyAuthorizationDialog extends MxActivity {
         dialog.setArguments(args);
         // The tag is the callback hash. onCreate uses it to find and remove dialogs that have been
         // replaced.
-        dialog.zj(fm, String.valueOf(hashid));
+        dialog.show(fm, String.valueOf(hashid));
     }
 
-    @Override
     protected boolean isDialogActivity() {
         return true;
     }
@@ -255,7 +254,7 @@ public class MXProxyAuthorizationDialog extends MxActivity {
             if (ok_msg == 0)
                 ok_msg = android.R.string.ok;
 
-            dialog = new AlertDialogBuilder(k2(), themeResId)
+            dialog = new AlertDialogBuilder(getActivity(), themeResId)
                     .setMessage(message)
                     .setPositiveButton(ok_msg, (DialogInterface.OnClickListener) (dialog, which) -> onOkClicked(dialog, which))
                     .create();
@@ -272,7 +271,7 @@ public class MXProxyAuthorizationDialog extends MxActivity {
             if (cancel_msg == -1)
                 cancel_msg = R.string.Cancel;
 
-            androidx.appcompat.app.AlertDialog dialog = new AlertDialogBuilder(k2(), themeResId)
+            androidx.appcompat.app.AlertDialog dialog = new AlertDialogBuilder(getActivity(), themeResId)
                     .setMessage(message)
                     .setPositiveButton(ok_msg, (DialogInterface.OnClickListener) (dialog1, which) -> onConfirmClicked(dialog1, which))
                     .setNegativeButton(cancel_msg, (DialogInterface.OnClickListener) (dialog12, which) -> onConfirmCancelClicked(dialog12, which))
@@ -290,7 +289,7 @@ public class MXProxyAuthorizationDialog extends MxActivity {
             int ok_msg = args.getInt("@alert_dialog_param_positive_msg@");
             int cancel_msg = R.string.Cancel;
 
-            androidx.appcompat.app.AlertDialog dialog = new AlertDialogBuilder(k2(), themeResId)
+            androidx.appcompat.app.AlertDialog dialog = new AlertDialogBuilder(getActivity(), themeResId)
                     .setPositiveButton(ok_msg, (DialogInterface.OnClickListener) (dialog1, which) -> onCustomViewConfirmClicked(dialog1, which))
                     .setNegativeButton(cancel_msg, (DialogInterface.OnClickListener) (dialog12, which) -> onCustomViewCancelClicked(dialog12, which))
                     .create();
@@ -302,7 +301,7 @@ public class MXProxyAuthorizationDialog extends MxActivity {
                 ViewParent parent = customView.getParent();
                 if (parent instanceof ViewGroup)
                     ((ViewGroup) parent).removeAllViews();
-                dialog.n(customView);
+                dialog.setView(customView);
             }
             this.dialog = dialog;
             return dialog;
@@ -317,7 +316,7 @@ public class MXProxyAuthorizationDialog extends MxActivity {
             String[] str_items = new String[items.size()];
             for (int i = 0; i < items.size(); ++i) str_items[i] = getString(items.get(i));
 
-            dialog = new AlertDialogBuilder(k2(), themeResId)
+            dialog = new AlertDialogBuilder(getActivity(), themeResId)
                     .setItems(str_items, (DialogInterface.OnClickListener) (dialog, which) -> onListItemClicked(items, dialog, which))
                     .setNegativeButton(getText(R.string.Cancel), (DialogInterface.OnClickListener) (dialog, which) -> onListCancelClicked(dialog, which))
                     .create();
@@ -325,12 +324,12 @@ public class MXProxyAuthorizationDialog extends MxActivity {
                 ViewParent parent = listView.getParent();
                 if (parent instanceof ViewGroup)
                     ((ViewGroup) parent).removeAllViews();
-                dialog.m(listView);
+                dialog.setCustomTitle(listView);
             } else dialog.setTitle(title);
 
             // Orientation stays locked while the list is showing. Only the item and cancel
             // handlers unlock it.
-            AndroidUtils.lockOrientation(true, k2());
+            AndroidUtils.lockOrientation(true, getActivity());
             return dialog;
         }
 
@@ -379,7 +378,7 @@ public class MXProxyAuthorizationDialog extends MxActivity {
         }
 
         private void onListItemClicked(ArrayList<Integer> items, DialogInterface dialog, int which) {
-            AndroidUtils.lockOrientation(false, k2());
+            AndroidUtils.lockOrientation(false, getActivity());
             ActionCallback cb = (ActionCallback)findCallback(callbackHashId);
             if (cb != null)
                 ((ItemSelectCallback)cb).onItemSelected(items.get(which));
@@ -387,7 +386,7 @@ public class MXProxyAuthorizationDialog extends MxActivity {
         }
 
         private void onListCancelClicked(DialogInterface dialog, int which) {
-            AndroidUtils.lockOrientation(false, k2());
+            AndroidUtils.lockOrientation(false, getActivity());
 
             ActionCallback cb = (ActionCallback)findCallback(callbackHashId);
             if (cb != null)
@@ -400,8 +399,8 @@ public class MXProxyAuthorizationDialog extends MxActivity {
          * static maps, so they are not kept alive after the dialog is gone.
          */
         public void dismissDialog() {
-            k2().finish();
-            k2().overridePendingTransition(0,0);
+            getActivity().finish();
+            getActivity().overridePendingTransition(0,0);
             removeCallback(callbackHashId);
 
             if (listView != null) releaseCustomView(listView.hashCode());
@@ -427,14 +426,14 @@ public class MXProxyAuthorizationDialog extends MxActivity {
                 callbackHashId = savedInstanceState.getInt("@mxalertactivity_callback_hashid@");
             // Without arguments there is nothing to show, so the host activity is closed.
             if (getArguments() == null)
-                k2().finish();
+                getActivity().finish();
         }
 
         @Override
         public void onDestroy() {
             if (dialog != null) {
-                dialog.n(null);
-                dialog.m(null);
+                dialog.setView(null);
+                dialog.setCustomTitle(null);
             }
             super.onDestroy();
         }
@@ -472,7 +471,7 @@ public class MXProxyAuthorizationDialog extends MxActivity {
                 // Only the buttons close the dialog, so every path goes through dismissDialog and
                 // clears the static entries.
                 ret.setCanceledOnTouchOutside(false);
-                uj(false);
+                setCancelable(false);
             }
             return ret;
         }

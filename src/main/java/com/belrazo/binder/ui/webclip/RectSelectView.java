@@ -411,6 +411,15 @@ public class RectSelectView extends View {
 
     }
 
+    /**
+     * Shows the starting selection (the middle half of the bounds) right away, before any touch.
+     */
+    public void show() {
+        initHandles();
+        setVisibility(VISIBLE);
+        invalidate();
+    }
+
     public void setOnRectSelectedListener(OnRectSelectedListener listener) {
         this.listener = listener;
     }

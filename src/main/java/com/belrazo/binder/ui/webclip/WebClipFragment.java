@@ -71,7 +71,7 @@ import dialog.AlertDialogBuilder;
 
 import java.net.URISyntaxException;
 
-public class WebClipFragment extends MxPresenterFragment<WebClipView> implements View.OnClickListener, RectSelectionView.SelectionListener {
+public class WebClipFragment extends MxPresenterFragment<WebClipView> implements View.OnClickListener, RectSelectView.OnRectSelectedListener {
     private static final String TAG = WebClipFragment.class.getSimpleName();
 
     private static final String ARG_BINDER_FOLDER = "BinderFolderVO";
@@ -88,7 +88,7 @@ public class WebClipFragment extends MxPresenterFragment<WebClipView> implements
     private SoftKeyboardListener keyboardWatcher;
     private ViewGroup contentContainer;
     private FrameLayout frameLayout;
-    private RectSelectionView selectionView;
+    private RectSelectView selectionView;
     private PopupWindow controlPopup;
     private Rect selectionRect;
 
@@ -366,7 +366,7 @@ public class WebClipFragment extends MxPresenterFragment<WebClipView> implements
 
     private void onBackNavigationClick(View view) {
         if (getHostActivity() != null) {
-            getHostActivity().getOnBackPressedDispatcher().l();
+            getHostActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -459,7 +459,7 @@ public class WebClipFragment extends MxPresenterFragment<WebClipView> implements
     }
 
     @Override
-    public void onSelectionCancelled() {
+    public void onSelectStart() {
         if (controlPopup != null && controlPopup.isShowing()) {
             controlPopup.dismiss();
         }
@@ -490,7 +490,7 @@ public class WebClipFragment extends MxPresenterFragment<WebClipView> implements
         // Centres the popup horizontally over the selection: for left 100, right 500 and a
         // 200-pixel popup, x = (500 + 100 - 200) / 2 = 200.
         int x = (rect.right + rect.left - contentView.getMeasuredWidth()) / 2;
-        int y = rect.top - selectionView.handleHeight / 2; // top handle center
+        int y = rect.top - selectionView.ballHeight / 2; // top handle center
         // Clamps the popup so its vertical position is never less than half its own height when
         // the selection starts near the top.
         if (y < contentView.getMeasuredHeight() / 2) {
@@ -552,7 +552,7 @@ public class WebClipFragment extends MxPresenterFragment<WebClipView> implements
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
-        selectionView = new RectSelectionView(getHostActivity());
+        selectionView = new RectSelectView(getHostActivity());
         frameLayout.addView(selectionView, params);
         selectionView.setOnRectSelectedListener(this);
 
@@ -581,10 +581,10 @@ public class WebClipFragment extends MxPresenterFragment<WebClipView> implements
         int flags = AndroidUtils.getTimeFormatFlags(getHostActivity()) | DateUtils.FORMAT_ABBREV_ALL
                 | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME;
         String defName = DateUtils.formatDateTime(getHostActivity(), System.currentTimeMillis(), flags);
-        String bmpFilePath = BitmapFiles.saveBitmap(bitmap, false, Bitmap.CompressFormat.JPEG, BitmapUtil.buildFilePath(defName));
+        String bmpFilePath = BitmapFiles.saveBitmapToFile(bitmap, false, Bitmap.CompressFormat.JPEG, BitmapUtil.buildFilePath(defName));
         // The thumbnail name takes a second timestamp, which may differ from the main file name if
         // the minute changes between the two calls.
-        String strThumbPath = BitmapFiles.saveThumbnail(bitmap, 0, BitmapUtil.buildFilePath("Thumb_" + DateUtils.formatDateTime(getHostActivity(), System.currentTimeMillis(), flags)));
+        String strThumbPath = BitmapFiles.saveScaledBitmap(bitmap, 0, BitmapUtil.buildFilePath("Thumb_" + DateUtils.formatDateTime(getHostActivity(), System.currentTimeMillis(), flags)));
         if (TextUtils.isEmpty(bmpFilePath) || TextUtils.isEmpty(strThumbPath)) {
             Log.e(TAG, "Can't process the bitmap for webclip.");
             Toast.makeText(getHostActivity(), R.string.Error, Toast.LENGTH_LONG).show();

@@ -359,7 +359,7 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
         Fragment createProjectFragment = CreateProjectFragment.newInstance(null);
         // Carry over the current searchText as the new screen's "data" argument.
         createProjectFragment.getArguments().putString("data", this.searchText);
-        getSupportFragmentManager().q().c(R.id.layout_fragment, createProjectFragment, CreateProjectFragment.TAG).h(ChatTypeFragment.BACK_STACK_NAME).j();
+        getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, createProjectFragment, CreateProjectFragment.TAG).addToBackStack(ChatTypeFragment.BACK_STACK_NAME).commit();
         this.selectionFragment = (CreateProjectFragment) createProjectFragment;
         // Topic changes feed searchText, which drives the create button.
         this.selectionFragment.setTopicListener(z -> onProjectSelectionChanged(z));

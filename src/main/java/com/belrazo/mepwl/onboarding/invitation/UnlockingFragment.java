@@ -739,7 +739,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         boolean showSignUp = OnBoardingHelper.isSelfSignUpEnabled(getContext());
         // Self sign-up is hidden whenever the organization has an SSO auth URL, even if sign-up is
         // enabled.
-        if (showSignUp && (ssoOption != null && !TextUtils.isEmpty(ssoOption.ssoAuthUrl))) {
+        if (showSignUp && (ssoOption != null && !TextUtils.isEmpty(ssoOption.clientIdpId))) {
             showSignUp = false;
         }
 
@@ -753,7 +753,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         applyButtonTheme(primaryButton);
 
         boolean showScan = OnBoardingHelper.isScanRmEnabled(getContext());
-        if (showScan && (ssoOption != null && !TextUtils.isEmpty(ssoOption.ssoAuthUrl))) {
+        if (showScan && (ssoOption != null && !TextUtils.isEmpty(ssoOption.clientIdpId))) {
             showScan = false;
         }
 
@@ -827,7 +827,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             checkSsoOptions2(new ResultCallback2<SsoOption>() {
                 @Override
                 public void onResult(SsoOption option) {
-                    openSsoUri(option.ssoAuthUrl, null);
+                    openSsoUri(option.clientIdpId, null);
                 }
 
                 @Override
@@ -844,7 +844,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                 checkSsoOptions2(new ResultCallback2<SsoOption>() {
                     @Override
                     public void onResult(SsoOption option) {
-                        openSsoUri(option.ssoAuthUrl, null);
+                        openSsoUri(option.clientIdpId, null);
                     }
 
                     @Override
@@ -862,7 +862,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                 checkSsoOptions2(new ResultCallback2<SsoOption>() {
                     @Override
                     public void onResult(SsoOption option) {
-                        openSsoUri(option.passwordSsoUrl, null);
+                        openSsoUri(option.internalIdpId, null);
                     }
 
                     @Override
@@ -881,9 +881,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         }
     }
 
-    private void openSsoUri(String url, String session) {
+    private void openSsoUri(String idpId, String session) {
 
-        Uri uri = buildSsoLoginUri(getLoginViewModel().getCurrentGroupObject().getGroupId(), url, null);
+        Uri uri = buildSsoLoginUri(getDomain(), getLoginViewModel().getCurrentGroupObject().getGroupId(), idpId, null);
         Log.d(TAG, "sso uri = " + uri);
         LoginKt.showSamlSsoPage(getContext(), uri);
     }

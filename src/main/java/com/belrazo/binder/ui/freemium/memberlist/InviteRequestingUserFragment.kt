@@ -17,7 +17,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.RecyclerView
 import app.image.UserNames
 import app.members.BinderViewModel
-import members.RoleItemData
+import app.members.RoleItemData
 import app.model.BoardUserGroup
 import app.model.WorkflowRole
 import app.mvp.MxFragment

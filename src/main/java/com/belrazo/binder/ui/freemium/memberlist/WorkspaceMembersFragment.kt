@@ -36,7 +36,7 @@ import app.members.BinderViewModelFactory
 import app.members.FragmentShower
 import app.members.MemberListAdapter
 import app.members.PendingRequestsAdapter
-import members.RoleItemData
+import app.members.RoleItemData
 import app.members.RoleListAdapter
 import app.members.RoleListener
 import app.members.UserActionListener

@@ -127,7 +127,7 @@ public class MeetRingActivity extends AbstractRingingActivity {
         // the current session info.
         if (members != null && members.size() == 2) {
             for (BoardUserGroup member : members) {
-                if (!member.isMyself2() && MepCoreManager.getInstance().getSessionInfo().findSession(member.getUserId()) != null) {
+                if (!member.isMyself2() && MepCoreManager.getInstance().getSessionInfo().getRelationByUserId(member.getUserId()) != null) {
                     return true;
                 }
             }
@@ -169,7 +169,7 @@ public class MeetRingActivity extends AbstractRingingActivity {
         // nothing is joined.
         if (ringController != null) {
             if (ringController.getMeetState() != null) {
-                ringController.getMeetState().onJoin(view, new MeetInfo(meet));
+                ringController.getMeetState().onItemClick(view, new MeetInfo(meet));
                 MeetRingActivity.super.finish();
             }
             return;
@@ -183,7 +183,7 @@ public class MeetRingActivity extends AbstractRingingActivity {
         }
 
         // check session
-        if (ApplicationDelegate.getInstance().getConnectionChecker() != null && ApplicationDelegate.getInstance().getConnectionChecker().isTimedOut()) {
+        if (ApplicationDelegate.getInstance().getConnectionChecker() != null && !ApplicationDelegate.getInstance().getConnectionChecker().isConnected()) {
             Log.d("MeetRingActivity", "onAllPermissionsGranted: session timeout");
             // The expired-session dialog uses the intent's user_id, or the tracer's user id when
             // that extra is empty or absent.
@@ -206,7 +206,7 @@ public class MeetRingActivity extends AbstractRingingActivity {
                 Log.w("MeetRingActivity", "startOrJoinCall: in system phone call, cannot start/join call");
                 MXAlertDialog.showSimpleAlert(ApplicationDelegate.getContext(), ApplicationDelegate.getString2(R.string.Unable_to_access_microphone), new MXAlertDialog.Callback() {
                     @Override
-                    public void onCancel() {
+                    public void onDismiss() {
                         MeetRingActivity.this.finish();
                     }
                 });

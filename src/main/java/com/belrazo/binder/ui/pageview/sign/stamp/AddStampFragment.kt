@@ -62,14 +62,14 @@ class AddStampFragment : MxFragment() {
         updateAddButtonState()
         // LiveData hands its latest value to a new observer. Resetting to Idle first stops an
         // earlier Success or Error from popping the screen or showing the dialog again.
-        viewModel.getUploadState().setValue(Result.Idle)
-        val uploadStateLiveData = viewModel.getUploadState()
+        viewModel.uploadState.setValue(Result.Idle)
+        val uploadStateLiveData = viewModel.uploadState
         uploadStateLiveData.observe(viewLifecycleOwner, Observer {
             when (it) {
                 is Result.Loading -> {
                     ensureFloatView()
                 }
-                is Result.Success -> {
+                is Result.Success<*> -> {
                     hideFloatingView()
                     parentFragmentManager.popBackStack()
                 }
@@ -83,6 +83,8 @@ class AddStampFragment : MxFragment() {
                             viewModel.saveStamp(stampNameEt.text?.trim().toString())
                         }, null
                     )
+                }
+                is Result.Idle -> {
                 }
             }
         })

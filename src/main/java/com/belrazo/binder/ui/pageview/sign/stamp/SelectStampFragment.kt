@@ -24,6 +24,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import org.greenrobot.eventbus.EventBus
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
@@ -93,13 +96,13 @@ class SelectStampFragment : MxFragment() {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.select_stamp_fragment_layout, container, false).also {
-            mRootView = it
+            rootView = it
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ImePadding.padBottomForIme(mRootView)
+        ImePadding.padBottomForIme(rootView)
 
         btnApply = view.findViewById(R.id.btn_apply)
         btnApply.setOnClickListener { onApplyClicked(it) }
@@ -111,43 +114,46 @@ class SelectStampFragment : MxFragment() {
         // the list or a retry dialog.
         viewModel.stampListState.observe(viewLifecycleOwner) { result ->
             when (result) {
-                is Resource.Loading -> {
+                is Result.Loading -> {
                     ensureFloatView()
                 }
 
-                is Resource.Success -> {
+                is Result.Success<*> -> {
                     hideFloatingView()
                     adapter.updateStamps(viewModel.stamps)
                 }
 
-                is Resource.Error -> {
+                is Result.Error -> {
                     hideFloatingView()
                     // Retrying reloads the whole stamp list.
                     AndroidUtils.showRetryDialog(
                         requireActivity(),
-                        result.code == 3000,
+                        result.errorCode == 3000,
                         { _, _ -> viewModel.loadStamps() },
                         null
                     )
+                }
+
+                is Result.Idle -> {
                 }
             }
         }
 
         viewModel.deleteState.observe(viewLifecycleOwner) { result ->
             when (result) {
-                is Resource.Loading -> {
+                is Result.Loading -> {
                     ensureFloatView()
                 }
 
-                is Resource.Success -> {
+                is Result.Success<*> -> {
                     hideFloatingView()
                 }
 
-                is Resource.Error -> {
+                is Result.Error -> {
                     hideFloatingView()
                     AndroidUtils.showRetryDialog(
                         requireActivity(),
-                        result.code == 3000,
+                        result.errorCode == 3000,
                         { _, _ ->
                             result.stamp?.let { stamp ->
                                 viewModel.removeStamp(stamp)
@@ -156,13 +162,16 @@ class SelectStampFragment : MxFragment() {
                         null
                     )
                 }
+
+                is Result.Idle -> {
+                }
             }
         }
 
         // A successful background-removal result opens AddStampFragment on top of this one. Back
         // returns here.
         viewModel.transparentState.observe(viewLifecycleOwner) { result ->
-            if (result is Resource.Success) {
+            if (result is Result.Success<*>) {
                 parentFragmentManager.beginTransaction().add(
                     R.id.fragment_container,
                     AddStampFragment.newInstance(),
@@ -304,7 +313,7 @@ class SelectStampFragment : MxFragment() {
                         // 如果还未下载，触发下载并显示
                         stamp.downloadResource(object : EntityBase.OnDownloadListener {
                             override fun onProgress(requestId: String?, progress: Long, offset: Long) {}
-                            override fun onCompleted(requestId: String?, path: String?) {
+                            override fun onComplete(requestId: String?, path: String?) {
                                 val updatedResourcePath = stamp.getResourcePath()
                                 // Loads only when the stamp now reports a path. A null path leaves
                                 // the image empty without an error.
@@ -329,9 +338,9 @@ class SelectStampFragment : MxFragment() {
                 val isSelected = stamp == selectedStamp
                 selectedRadio?.isChecked = isSelected
                 cardView?.strokeColor = if (isSelected) {
-                    c5.a_2.d(itemView, R.attr.colorPrimary)
+                    MaterialColors.getColor(itemView, R.attr.colorPrimary)
                 } else {
-                    c5.a_2.d(itemView, R.attr.colorOutlineVariant)
+                    MaterialColors.getColor(itemView, R.attr.colorOutlineVariant)
                 }
 
                 // Selecting rebinds every row so the previously checked radio and highlighted
@@ -365,7 +374,7 @@ class SelectStampFragment : MxFragment() {
     private fun takePhoto() {
         Log.d("SelectStampFragment", "clickOnTakePhoto()")
         activity?.let { activity ->
-            FragmentResultHelper.requestPermission(
+            permissionHelper.requestByCode(
                 activity,
                 20170
             ) { resultCode ->
@@ -379,7 +388,7 @@ class SelectStampFragment : MxFragment() {
     }
 
     private fun requestLibraryPermission() {
-        FragmentResultHelper.requestPermission(
+        permissionHelper.requestByCode(
             requireActivity(),
             20151
         ) { resultCode ->
@@ -444,7 +453,7 @@ class SelectStampFragment : MxFragment() {
     private fun onCropResult(result: ActivityResult?) {
         // The event is posted on every crop result, including cancel, before the result code is
         // checked.
-        zd.c_2.c().j(
+        EventBus.getDefault().post(
             Payload(
                 this@SelectStampFragment,
                 213
@@ -479,12 +488,12 @@ class SelectStampFragment : MxFragment() {
     }
 
     private fun showUnableToAddDialog() {
-        d5.b_2(requireContext()).run {
-            r(R.string.Unable_to_add)
+        MaterialAlertDialogBuilder(requireContext()).run {
+            setTitle(R.string.Unable_to_add)
             // The 5 here matches the limit checked in onAddButtonClick. Change both together.
-            D(getString(R.string.unable_to_add_stamp_message, 5))
+            setMessage(getString(R.string.unable_to_add_stamp_message, 5))
             setNegativeButton(R.string.Dismiss, null)
-            s()
+            show()
         }
     }
 }

@@ -27,29 +27,29 @@ class StampViewModel : ViewModel(), app.collab.RepositoryListener<app.model.Stam
     private val repository: app.collab.UserSignatureStampManager
 
     init {
-        val sdk = app.update.TracerManager.getBinderSdk()
+        val sdk = app.update.TracerManager.getTracer()
         val currentUser = app.binder.MyProfileInteractorImpl.getInstance().currentUser
         repository = app.collab.UserSignatureStampManager(sdk, currentUser)
     }
 
     // 上传结果
-    private val _uploadState = MutableLiveData<ViewState<Unit>>()
-    private val _deleteState = MutableLiveData<ViewState<Unit>>()
+    private val _uploadState = MutableLiveData<Result<Unit>>()
+    private val _deleteState = MutableLiveData<Result<Unit>>()
 
-    val deleteState: MutableLiveData<ViewState<Unit>>
+    val deleteState: MutableLiveData<Result<Unit>>
         get() {
             return _deleteState
         }
 
-    private val _transparentState = MutableLiveData<ViewState<Unit>>()
-    val transparentState: MutableLiveData<ViewState<Unit>>
+    private val _transparentState = MutableLiveData<Result<Unit>>()
+    val transparentState: MutableLiveData<Result<Unit>>
         get() {
             return _transparentState
         }
 
 
-    private val _stampListState = MutableLiveData<ViewState<Unit>>()
-    val stampListState: MutableLiveData<ViewState<Unit>>
+    private val _stampListState = MutableLiveData<Result<Unit>>()
+    val stampListState: MutableLiveData<Result<Unit>>
         get() {
             return _stampListState
         }
@@ -64,7 +64,7 @@ class StampViewModel : ViewModel(), app.collab.RepositoryListener<app.model.Stam
         stampBitmap = bitmap
     }
 
-    val uploadState: MutableLiveData<ViewState<Unit>>
+    val uploadState: MutableLiveData<Result<Unit>>
         get() = _uploadState
 
     override fun onItemsUpdated(objects: MutableCollection<Stamp?>?) {
@@ -76,16 +76,16 @@ class StampViewModel : ViewModel(), app.collab.RepositoryListener<app.model.Stam
         // success.
         mutableStamps.clear()
         objects?.let {
-            mutableStamps.addAll(it)
+            mutableStamps.addAll(it.filterNotNull())
         }
-        _stampListState.postValue(ViewState.Success())
+        _stampListState.postValue(Result.Success())
     }
 
     /**
      * Starts listening for stamp changes
      */
     fun loadStamps() {
-        _stampListState.postValue(ViewState.Loading)
+        _stampListState.postValue(Result.Loading)
         // The Loading state stays until the repository calls onItemsLoaded on this listener.
         repository.addListener(this)
     }
@@ -96,19 +96,19 @@ class StampViewModel : ViewModel(), app.collab.RepositoryListener<app.model.Stam
                 // Turning bright pixels transparent scans the whole bitmap, so it runs on
                 // Dispatchers.Default instead of the main thread.
                 setBitmap(BitMapUtils.makeHighBrightnessPixelsTransparent(bitmap))
-                transparentState.value = ViewState.Success()
+                transparentState.value = Result.Success()
             }
         }
     }
 
     fun removeStamp(stamp: Stamp) {
-        _deleteState.postValue(ViewState.Loading)
+        _deleteState.postValue(Result.Loading)
         repository.removeStamps(
             ArrayList<Long>().apply { add(stamp.getSequence()) },
-            object : app.binder.ResultCallback2<Void> {
+            object : app.binder.ResultCallback2<Void?> {
                 override fun onResult(response: Void?) {
                     Log.d("SelectStampFragment", "remove stamp success")
-                    deleteState.postValue(ViewState.Success())
+                    deleteState.postValue(Result.Success())
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
@@ -116,7 +116,7 @@ class StampViewModel : ViewModel(), app.collab.RepositoryListener<app.model.Stam
                     // The failed stamp goes with the error so the UI can tell which removal
                     // failed.
                     deleteState.postValue(
-                        ViewState.Error(
+                        Result.Error(
                             errorCode,
                             message,
                             stamp
@@ -127,7 +127,7 @@ class StampViewModel : ViewModel(), app.collab.RepositoryListener<app.model.Stam
     }
 
     fun saveStamp(name: String) {
-        _uploadState.postValue(ViewState.Loading)
+        _uploadState.postValue(Result.Loading)
         // The bitmap is written to a new timestamped PNG file. Its path goes to the callback so
         // the file can be deleted after the upload.
         val path = BitmapFiles.saveBitmapToFile(
@@ -143,32 +143,32 @@ class StampViewModel : ViewModel(), app.collab.RepositoryListener<app.model.Stam
     class StampUploadCallback constructor(
         private val path: String,
         private val viewModel: StampViewModel
-    ) : app.binder.ResultCallback2<Void> {
+    ) : app.binder.ResultCallback2<Void?> {
         override fun onResult(response: Void?) {
             val file = File(path)
             // The temporary file is deleted only on success. After an error it stays on disk.
             Log.d("SelectStampFragment", "upload stamp success, deleted=${file.delete()}")
-            viewModel.uploadState.postValue(ViewState.Success())
+            viewModel.uploadState.postValue(Result.Success())
         }
 
         override fun onError(errorCode: Int, message: String?) {
             Log.e("SelectStampFragment", "upload stamp failed, errorCode=${errorCode}, message=$message")
-            viewModel.uploadState.postValue(ViewState.Error(errorCode, message))
+            viewModel.uploadState.postValue(Result.Error(errorCode, message))
         }
     }
 
     override fun onItemsCreated(objects: MutableCollection<Stamp?>?) {
         objects?.let {
-            mutableStamps.addAll(it)
+            mutableStamps.addAll(it.filterNotNull())
         }
-        _stampListState.postValue(ViewState.Success())
+        _stampListState.postValue(Result.Success())
     }
 
     override fun onItemsDeleted(objects: MutableCollection<Stamp?>?) {
         objects?.let {
             // Removal depends on Stamp equality. Nothing is posted when the collection is null.
             mutableStamps.removeAll(it)
-            _stampListState.postValue(ViewState.Success())
+            _stampListState.postValue(Result.Success())
         }
     }
 

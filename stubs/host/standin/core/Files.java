@@ -1,0 +1,167 @@
+package standin.core;
+
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in core, part 6: a workspace's folders and files (request types sent by
+ * app.binder.BinderFileFolderInteractorImpl and FileImportInteractorImpl). Folders and files are
+ * the board's "folders" and "files" items, nested through their "parent" folder; each file has its
+ * pages ("pages" items inside it), and adding one tells the board's chat with a file feed (type
+ * 200). The file's content stays where the app put it: its page points at that path.
+ */
+final class Files {
+
+    /** Feed type of a file added to a workspace (app.feed.model.DecoratedFeed). */
+    static final int FEED_FILE = 200;
+
+    private Files() {
+    }
+
+    static void install(Core c) {
+        c.handlers.put("CREATE_FOLDER", r -> {
+            Store.Obj b = board(c, r);
+            if (b == null) {
+                return;
+            }
+            Store.Item f = c.store.addItem(b, "folders", c.store.newId("D"));
+            long now = System.currentTimeMillis();
+            f.put("name", r.str("name")).put("parent", parent(b, r.itemId)).put("folder_type", 0)
+                    .put("created_time", now).put("updated_time", now).put("sequence", sequence(b))
+                    .put("files_count", 0);
+            c.changed(b, f, "ADD");
+            r.done(Core.obj("folder_id", f.id));
+        });
+        c.handlers.put("UPDATE_FOLDER", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item f = b == null ? null : b.item(r.itemId);
+            if (b == null) {
+                return;
+            }
+            if (f == null || !"folders".equals(f.list)) {
+                r.fail(404, "folder not found");
+                return;
+            }
+            f.put("name", r.str("name")).put("updated_time", System.currentTimeMillis());
+            c.changed(b, f, "UPDATE");
+            r.done(null);
+        });
+        c.handlers.put("DELETE_FOLDER", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item f = b == null ? null : b.item(r.str("folder_id"));
+            if (b == null) {
+                return;
+            }
+            if (f == null || !"folders".equals(f.list)) {
+                r.fail(404, "folder not found");
+                return;
+            }
+            delete(c, b, f);
+            r.done(null);
+        });
+        c.handlers.put("DELETE_FILE", r -> {
+            Store.Obj b = board(c, r);
+            if (b == null) {
+                return;
+            }
+            JSONArray ids = r.data.optJSONArray("files");
+            for (int k = 0; ids != null && k < ids.length(); k++) {
+                Store.Item f = b.item(ids.getString(k));
+                if (f != null && "files".equals(f.list)) {
+                    delete(c, b, f);
+                }
+            }
+            r.done(null);
+        });
+        // The ids an upload will use, handed out at once (FileImportInteractorImpl reads them from
+        // the call's own result).
+        c.handlers.put("GET_UPLOAD_FEED_ID", r -> {
+            if (c.store.obj(r.objectId) == null) {
+                r.refuse(404, "board not found");
+                return;
+            }
+            r.now(Core.obj("upload_feed_id", c.store.newId("F"), "upload_file_id", c.store.newId("I")));
+        });
+        c.handlers.put("UPLOAD_ORIGINAL_FILE", r -> {
+            Store.Obj b = board(c, r);
+            if (b != null) {
+                String id = r.str("upload_file_id") != null ? r.str("upload_file_id") : c.store.newId("I");
+                Store.Item f = addFile(c, b, id, r, 10);
+                r.done(Core.obj("file_id", f.id));
+            }
+        });
+        c.handlers.put("CREATE_FILE", r -> {
+            Store.Obj b = board(c, r);
+            if (b == null) {
+                return;
+            }
+            String type = String.valueOf(r.str("type"));
+            int pageType = "whiteboard".equals(type) ? 0 : "url".equals(type) ? 60
+                    : "web".equals(type) || "note".equals(type) ? 20 : 10;
+            Store.Item f = addFile(c, b, c.store.newId("I"), r, pageType);
+            r.done(Core.obj("file_id", f.id));
+        });
+    }
+
+    /** The board the request is about, when the signed-in user is one of its members. */
+    private static Store.Obj board(Core c, Core.Req r) {
+        Store.Obj b = c.store.obj(r.objectId);
+        if (b == null || !"board".equals(b.type) || Boards.member(b, c.userId) == null) {
+            r.fail(404, "board not found");
+            return null;
+        }
+        return b;
+    }
+
+    private static String parent(Store.Obj b, String folderId) {
+        Store.Item p = folderId == null ? null : b.item(folderId);
+        return p != null && "folders".equals(p.list) ? p.id : null;
+    }
+
+    private static int sequence(Store.Obj b) {
+        return b.list("folders").size() + b.list("files").size() + 1;
+    }
+
+    /** A file with one page, inside the request's folder, and the feed that tells the chat. */
+    private static Store.Item addFile(Core c, Store.Obj b, String id, Core.Req r, int pageType) {
+        long now = System.currentTimeMillis();
+        String name = r.str("name") == null || r.str("name").isEmpty() ? r.str("url") : r.str("name");
+        Store.Item creator = Boards.member(b, c.userId);
+        Store.Item f = c.store.addItem(b, "files", id);
+        f.put("name", name).put("display_name", name).put("parent", parent(b, r.itemId)).put("created_time", now)
+                .put("updated_time", now).put("sequence", sequence(b)).put("creator", creator.id)
+                .put("page_count", 1).put("custom_info", r.str("custom_info")).put("board_id", b.id);
+        Store.Item page = c.store.addItem(b, "pages", c.store.newId("P"));
+        page.put("parent", f.id).put("file", f.id).put("page_type", pageType).put("name", name)
+                .put("width", r.opt("width")).put("height", r.opt("height")).put("url", r.str("url"))
+                .put("background_path", r.str("path")).put("thumbnail_path", r.str("thumbnail_path"))
+                .put("has_thumbnail", r.str("thumbnail_path") != null || r.str("path") != null)
+                .put("creator", creator.id).put("created_time", now).put("updated_time", now).put("sequence", 1);
+        f.put("first_page", page.id);
+        Store.Item folder = f.str("parent") == null ? null : b.item(f.str("parent"));
+        if (folder != null) {
+            folder.put("files_count", Lists.items(b, "files", folder.id).size());
+            c.changed(b, folder, "UPDATE");
+        }
+        c.changed(b, f, "ADD");
+        if (!r.options.optBoolean("supress_feed")) {
+            Boards.addFeed(c, b, c.userId, FEED_FILE, "file", f.id, "files_count", 1, "first_page", page.id);
+        }
+        return f;
+    }
+
+    /** Deletes a file (with its pages) or a folder (with everything in it). */
+    private static void delete(Core c, Store.Obj b, Store.Item item) {
+        List<Store.Item> inside = new ArrayList<>();
+        for (String list : new String[]{"folders", "files", "pages"}) {
+            inside.addAll(Lists.items(b, list, item.id));
+        }
+        for (Store.Item i : inside) {
+            delete(c, b, i);
+        }
+        c.store.removeItem(b, item.id);
+        c.changed(b, item, "DELETE");
+    }
+}
