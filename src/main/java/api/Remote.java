@@ -248,6 +248,10 @@ public interface Remote {
             return getStringProperty(objectId, itemId, name);
         }
 
+        default boolean getBoolean(String objectId, String itemId, String name) {
+            return getBooleanProperty(objectId, itemId, name);
+        }
+
         default long getLong(String objectId, String itemId, String name) {
             return getLongProperty(objectId, itemId, name);
         }

@@ -46,7 +46,7 @@ class TimeoutDialogCallback implements ResultCallback2<GroupObject> {
     public void onResult(GroupObject result) {
         AccountEntity a = parent.account;
         PendingTask pt = parent.pendingTask;
-        parent.app.currentTimeoutDialog = MEPClientInternal.createSessionExpiredDialog(
+        parent.app.currentTimeoutDialog = MEPClientInternal.showSessionExpiredDialog(
             AppManager.getInstance().getTopActivity(),
             a,
             result.getLoginOptions(),

@@ -473,7 +473,7 @@ public abstract class WLApplication extends BaseApplication
 	 * Fallback dialog without login options, reached when the group lookup fails.
 	 */
 	private void showTimeoutDialog(AccountEntity a, PendingTask pt) {
-		currentTimeoutDialog = MEPClientInternal.createSessionExpiredDialog(
+		currentTimeoutDialog = MEPClientInternal.showSessionExpiredDialog(
 			AppManager.getInstance().getTopActivity(),
 			a,
 			null,

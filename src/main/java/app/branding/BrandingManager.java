@@ -365,6 +365,11 @@ public class BrandingManager {
         Log.d(TAG, "updateThemeResLight: minDist={}, themeName={}", minDist, ApplicationDelegate.getContext().getResources().getResourceName(theme));
     }
 
+    /** Branding applies: not offline, not a large screen (desktops excepted), or forced on. */
+    public boolean isBrandingEnabled() {
+        return !isBrandingDisabled();
+    }
+
     private boolean isBrandingDisabled() {
         // An enabled tracer forces branding on, even in offline mode or on large screens.
         if (TracerManager.getTracer().isEnabled()) {

@@ -2,7 +2,6 @@ package app.chat;
 
 import android.view.View;
 
-import app.feed.model.DecoratedFeed;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +94,7 @@ public class ChatFeed {
     private int outgoingTextColor;
     private int outgoingAccentColor;
     private int actionMode;
-    private DecoratedFeed currentFeed;
+    private Object currentFeed;
 
     public List<ChatEntry> getChatEntries() {
         return chatEntries;
@@ -205,7 +204,7 @@ public class ChatFeed {
     /**
      * Whether the given row is the one these settings were last applied to.
      */
-    public boolean isCurrent(DecoratedFeed feed) {
+    public boolean isCurrent(Object feed) {
         return feed != null && feed == currentFeed;
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import com.belrazo.util.Log;
 
+import app.model.Board;
 import app.model.BoardUserGroup;
 import app.model.SsoOption;
 import app.model.User;
@@ -48,6 +49,20 @@ public final class MeetUiUtil {
         return me.isUnknownType();
     }
 
+    /** The member owns (hosts) the meet whose members are shown. */
+    public static boolean isHostUser(User user) {
+        return user != null && user.isOwner();
+    }
+
+    public static boolean isCurrentUser(User user) {
+        return user != null && user.isMyself();
+    }
+
+    /** A meet is running in this app already. */
+    public static boolean isJoined() {
+        return com.belrazo.binder.ui.meet.LiveMeetManager.isInMeet();
+    }
+
     public static boolean isSessionHost(UserBinder binder) {
         final User me = MyProfileInteractorImpl.getInstance().getPermissions();
         // Requires an unknown-type current user, plus an external, relation or self-owned binder.
@@ -70,8 +85,8 @@ public final class MeetUiUtil {
         // Group type 30 also needs the referenced group to exist and to have a client in a
         // flexible team; type 20 needs only an unknown-type user. Any other type is false.
         if (team.getGroupType() == 30) {
-            UserBinder binder = team.getObjectRef();
-            BoardUserGroup group = binder.findUserGroup(team.getGroupId());
+            Board binder = team.getObjectRef();
+            BoardUserGroup group = binder.getMemberByGroupId(team.getGroupId());
             return me.isUnknownType() && group != null && group.hasClientInFlexibleTeam();
         } else if (team.getGroupType() == 20) {
             return me.isUnknownType();
@@ -82,7 +97,7 @@ public final class MeetUiUtil {
     public static void forceCheckSessionTimeout(Intent notificationIntent) {
         Log.d("MEPUIUtil", "forceCheckingSessionTimeout: notificationIntent={}", notificationIntent);
         // Same event bus as checkSessionTimeout, but event 264 carries the notification intent.
-        zd.c_2.c().j(new Payload(notificationIntent, 264));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(notificationIntent, 264));
     }
     public static String getDisplayEmail(User user) {
         String userEmail = user.getEmail();
@@ -202,7 +217,7 @@ public final class MeetUiUtil {
     }
 
     public static void checkSessionTimeout() {
-        zd.c_2.c().j(new Payload(263));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(263));
     }
 
     public static boolean hasContactInfo(User user) {

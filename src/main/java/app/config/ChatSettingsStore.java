@@ -1,5 +1,7 @@
 package app.config;
 
+import app.branding.BrandingManager;
+
 import android.text.TextUtils;
 
 import app.binder.BrandingInteractor;
@@ -156,6 +158,15 @@ public class ChatSettingsStore {
 
     public boolean isMeetAudioShown() {
         return store.getInt("Show_Meet_Audio", 1) != 0;
+    }
+
+    public boolean isVideoEnabled() {
+        return store.getInt("Show_Meet_Video", 1) != 0;
+    }
+
+    /** The org's branding applies on this device (BrandingManager does not switch it off). */
+    public boolean isBrandingActive() {
+        return BrandingManager.getInstance().isBrandingEnabled();
     }
 
     public boolean isPresenceIndicatorShown() {

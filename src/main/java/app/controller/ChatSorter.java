@@ -1,11 +1,10 @@
 package app.controller;
 
-import java.util.Comparator;
-
-import app.item.ChatItem;
-
 /**
- * The host's order of chats in a chat list.
+ * A host hook a chat controller carries (ChatController.setSorter / getSorter): whether the host
+ * allows the chat's list to be rearranged. The settings screen's controller always allows it.
  */
-public interface ChatSorter extends Comparator<ChatItem> {
+@FunctionalInterface
+public interface ChatSorter {
+    boolean isAllowed();
 }

@@ -142,4 +142,24 @@ public class ChatItemWrapper<T extends BoardUserGroup> {
     public int hashCode() {
         return super.hashCode();
     }
+
+    /** The current user (never a team). The settings member list puts it first. */
+    public boolean isSelf() {
+        return isAccessible();
+    }
+
+    /** A user of the workspace, as opposed to a team. */
+    public boolean isMember() {
+        return item != null && !item.isOrgType();
+    }
+
+    /** Invited and not joined yet. */
+    public boolean isPending() {
+        return item != null && item.isPending();
+    }
+
+    /** Removed from the workspace. */
+    public boolean isRemoved() {
+        return item != null && item.isBoardUserDeleted();
+    }
 }

@@ -71,4 +71,10 @@ public interface ContactInviteView extends MxView {
     void addUsers(List<BoardUserGroup> users, int size);
 
     void showTitle(String title);
+
+    /** The binder options (notification / archive) were saved. */
+    void onOptionsUpdated();
+
+    /** A member was removed while the workspace's ownership is delegated: tell the user. */
+    void showOwnerDelegateNotice();
 }

@@ -1198,7 +1198,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
             }
         }
         presenter = new ConversationSettingsPresenter();
-        presenter.bindBinder(binder);
+        presenter.setData(binder);
         whiteColor = getResources().getColor(R.color.mxWhite);
 
         // This Board holds only the object id. It is shared by the adapters and the chat view
@@ -1475,7 +1475,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     private void onRefreshRequested() {
-        updateLeaveDeleteButtons();
+        refreshList();
     }
 
     private void openQuestionMark(View view) {
@@ -1559,14 +1559,14 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     }
 
     @Override
-    public void onRefresh() {
+    public void showLoading() {
         if (listener != null) {
             listener.onReload();
         }
     }
 
     @Override
-    public void updateLeaveDeleteButtons() {
+    public void refreshList() {
         boolean canLeave = presenter.canLeave();
         boolean canDelete = presenter.canDelete();
         if (chatRepository != null) {
@@ -1737,5 +1737,20 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
 
         /** Called when the email option is clicked. */
         void onEmailSelected(String email);
+    }
+
+    @Override
+    public void onOptionsUpdated() {
+        if (binderObject != null) {
+            showBinder(binderObject);
+        }
+    }
+
+    @Override
+    public void showOwnerDelegateNotice() {
+        new AlertDialogBuilder(requireContext())
+                .setMessage(R.string.owner_delegate_notice)
+                .setPositiveButton(R.string.OK, null)
+                .show();
     }
 }

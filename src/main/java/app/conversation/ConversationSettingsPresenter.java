@@ -23,7 +23,7 @@ import app.collab.RepositoryListener;
 import app.collab.UserDirectory;
 import app.core.InteractorFactory;
 import app.core.KeyedCache;
-import app.eventbus.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 import app.events2.EventBus;
 import app.events2.Payload;
 import app.image.ActionDispatcher;
@@ -131,7 +131,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         public void onUpToDate(boolean isUpToDate) {
             Log.d(TAG, "onBinderLoadSuccess, upToDate={}", isUpToDate);
             isLoaded = true;
-            binderService.fetchTags(new ResultCallback2<List<BoardTag>>() {
+            binderService.fetchAllAttachments(new ResultCallback2<List<BoardTag>>() {
                 @Override
                 public void onResult(List<BoardTag> attachments) {
                     checkSuspended(attachments);
@@ -142,7 +142,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
 
                 }
             });
-            timelineSync.subscribe(memberCountListener);
+            timelineSync.addListener(memberCountListener);
             memberCount = timelineSync.getItems().size();
             if (view != null) {
                 view.setTitleRes(memberCount);
@@ -372,7 +372,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
      */
     private void reloadMembers(boolean isDeleted) {
         if (binderService != null) {
-            binderService.loadMembers(false, new ResultCallback2<List<BoardUserGroup>>() {
+            binderService.fetchMembersFiltered(false, new ResultCallback2<List<BoardUserGroup>>() {
                 @Override
                 public void onResult(List<BoardUserGroup> members) {
                     if (isDeleted) {
@@ -521,7 +521,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     private void fetchMembers() {
-        binderService.queryMembers(new ResultCallback2<List<BoardUserGroup>>() {
+        binderService.fetchMembers(new ResultCallback2<List<BoardUserGroup>>() {
             @Override
             public void onResult(List<BoardUserGroup> members) {
                 applyMembers(members);
@@ -579,7 +579,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             }
             chatItems.add(item);
             ChatItemWrapper wrapper = ChatItemWrapper.wrap(item);
-            wrapper.setSortMode(true);
+            wrapper.setNameOverridden(true);
             result.add(wrapper);
         }
 
@@ -588,14 +588,14 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                 continue;
             }
             ChatItemWrapper wrapper = ChatItemWrapper.wrap(item);
-            wrapper.setSortMode(true);
+            wrapper.setNameOverridden(true);
             result.add(wrapper);
         }
 
         if (showTeams) {
             for (BoardUserGroup item : teams) {
                 ChatItemWrapper wrapper = ChatItemWrapper.wrap(item);
-                wrapper.setSortMode(true);
+                wrapper.setNameOverridden(true);
                 result.add(wrapper);
             }
         }
@@ -606,7 +606,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             Collections.sort(result, ITEM_COMPARATOR);
             List<BoardUserGroup> sortedItems = new ArrayList<>();
             for (ChatItemWrapper chatItem : result) {
-                chatItem.setSortMode(false);
+                chatItem.setNameOverridden(false);
                 sortedItems.add(chatItem.getItem());
             }
 
@@ -732,7 +732,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         List<String> binderIds = new ArrayList<>();
         binderIds.add(binder.getId());
         if (notificationService != null) {
-            notificationService.updateBinderOptions(binderIds, renew, resync, inactive, new ResultCallback2<List<String>>() {
+            notificationService.markBindersAsArchived(binderIds, renew, resync, inactive, new ResultCallback2<List<String>>() {
                 @Override
                 public void onResult(List<String> result) {
                     if (view != null) {
@@ -758,7 +758,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     @Override
     public void showMembers(List<BoardUserGroup> userList) {
         presenceUsers = userList;
-        presenceService.queryPresence(userList, new ResultCallback2<Void>() {
+        presenceService.queryUserPresence(userList, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.d(TAG, "query presence status successfully.");
@@ -781,7 +781,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public void bindBinder(UserBinder binder) {
+    public void setData(UserBinder binder) {
         this.binder = binder;
         showTeams = true;
         if (binder.isRelationChat()) {
@@ -865,7 +865,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                         view.showAnchorView(anchor);
                     }
                 } else {
-                    shareController.sendInvitation(MepCoreManager.getInstance().getSessionInfo().getBoardRelation(binder), true, new ResultCallback2<String>() {
+                    shareController.retrieveInviteUrl(MepCoreManager.getInstance().getSessionInfo().getBoardRelation(binder), true, new ResultCallback2<String>() {
                         @Override
                         public void onResult(String email) {
                             if (view != null) {
@@ -891,7 +891,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                     }
                     return;
                 }
-                shareController.inviteSocialUser(selfUser.getUserId(), selfUser.getEmail(),
+                shareController.createSocialConnectionWithInvitation(selfUser.getUserId(), selfUser.getEmail(),
                         selfUser.getUniqueId(), binder.getSocialType(), new ResultCallback2<Void>() {
                             @Override
                             public void onResult(Void result) {
@@ -915,7 +915,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     @Override
     public void showTooltip(View anchor, String binderId) {
         if (shareController != null && BinderUtil.isSocialMeet(binder)) {
-            shareController.updateSocialInvitation(binder.getBoardId(), binder.getSocialType(),
+            shareController.reactivateSocialConnection(binder.getBoardId(), binder.getSocialType(),
                     binderId, new ResultCallback2<Void>() {
                         @Override
                         public void onResult(Void result) {
@@ -969,7 +969,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         if (view != null) {
             view.ensureFloatView();
         }
-        notificationService.setTemplateFlag(binder, isEnabled, new ResultCallback2<Void>() {
+        notificationService.markBinderAsFavorite(binder, isEnabled, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 if (view != null) {
@@ -1053,19 +1053,19 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public void onTeamsAdded(List<BoardUserGroup> userList) {
+    public void onMembersAdded(List<BoardUserGroup> userList) {
         teams.addAll(userList);
         refreshView2();
     }
 
     @Override
-    public void onTeamsRemoved(List<BoardUserGroup> memberList) {
+    public void onMembersRemoved(List<BoardUserGroup> memberList) {
         teams.removeAll(memberList);
         refreshView2();
     }
 
     @Override
-    public void onTeamsUpdated(List<BoardUserGroup> memberList) {
+    public void onMembersUpdated(List<BoardUserGroup> memberList) {
         refreshView2();
     }
 
@@ -1079,7 +1079,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         if (view != null) {
             view.ensureFloatView();
         }
-        binderService.leave(new ResultCallback2<Void>() {
+        binderService.leaveBinder(binderService.getCurrentMember(), new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.d(TAG, "leave conversation[binder={}] successfully.", binder.getBoardId());
@@ -1144,11 +1144,11 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public void addMember(BoardUserGroup member) {
+    public void declineRequest(BoardUserGroup member) {
         if (view != null) {
             view.ensureFloatView();
         }
-        chatService.cancelInvite(member, new ResultCallback2<Void>() {
+        chatService.removeUser(member, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void v) {
                 if (view != null) {
@@ -1194,7 +1194,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         MepCoreManager.getInstance().getActivityManager().removeListener(binderListListener);
         EventBus.unregister(this);
         chatService.cleanup();
-        binderService.cleanup();
+        binderService.disconnect();
 
         if (binderWatcher != null) {
             binderWatcher.stop();
@@ -1208,11 +1208,11 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             shareController = null;
         }
         if (timelineSync != null) {
-            timelineSync.release();
+            timelineSync.reset();
             timelineSync = null;
         }
         if (presenceService != null) {
-            presenceService.removePresenceListener(this);
+            presenceService.removeBatchListener(this);
         }
         this.chatController = null;
     }
@@ -1233,7 +1233,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         if (view != null) {
             view.ensureFloatView();
         }
-        notificationService.setStatus(binder, selectedCount, new ResultCallback2<Void>() {
+        notificationService.setNotificationLevel(binder, selectedCount, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.d(TAG, "update notification level[binder={}, level={}] successfully.",
@@ -1277,7 +1277,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
 
     @Override
     public void setRefreshing(boolean isShared) {
-        notificationService.setShared(binder, isShared, new ResultCallback2<Void>() {
+        notificationService.activateBinder(binder, isShared, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
             }
@@ -1329,7 +1329,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         }
     }
 
-    @EventHandler
+    @Subscribe
     public void onSubscribeEvent(Payload event) {
         // Only event type 221 triggers a member reload; other event types are ignored.
         if (event.getType() == 221) {
@@ -1424,12 +1424,12 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         if (member == null) {
             return;
         }
-        binderService.removeMember(member, new ResultCallback2<Void>() {
+        binderService.deleteBinderMember(member, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.i(TAG, "removeMember: completed");
                 if (BinderUtil.isBoardOwnerDelegated(binderDetail)) {
-                    binderService.fetchOwnerCapabilities(new ResultCallback2<Map<String, Object>>() {
+                    binderService.fetchSettingsMap(new ResultCallback2<Map<String, Object>>() {
                         @Override
                         public void onResult(Map<String, Object> result) {
                             // The value is unboxed without a null check, so a null value under
@@ -1477,12 +1477,12 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     @Override
-    public void removeMember(BoardUserGroup member) {
+    public void approveRequest(BoardUserGroup member) {
         if (view != null) {
             view.ensureFloatView();
         }
 
-        chatService.sendInvite(member, true, new ResultCallback2<String>() {
+        chatService.addUser(member, true, new ResultCallback2<String>() {
             @Override
             public void onResult(String v) {
                 if (view != null) {
@@ -1567,7 +1567,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         if (view != null) {
             view.ensureFloatView();
         }
-        binderService.leave(new ResultCallback2<Void>() {
+        binderService.deleteById(binder.getBoardId(), new ResultCallback2<Void>() {
             @Override
             public void onResult(Void aVoid) {
                 Log.i(TAG, "deleteBinder: ");
@@ -1606,7 +1606,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         if (binderService == null) {
             return null;
         }
-        return binderService.getBoard();
+        return binderService.getBinderSettings();
     }
 
     /**
@@ -1619,12 +1619,47 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         this.view.ensureFloatView();
         isLoaded = false;
         BinderUtil.openConversationForMeet(binder);
-        binderService.loadBinder(binder, null);
+        binderService.loadContent(binder, null);
         if (showTeams) {
-            binderService.setTeamListener(this);
+            binderService.registerMemberListener(this);
         }
         if (presenceService != null) {
-            presenceService.addPresenceListener(this);
+            presenceService.addBatchListener(this);
         }
+    }
+
+    @Override
+    public int getMaxMemberCount() {
+        return getMemberCount();
+    }
+
+    @Override
+    public boolean canDuplicate() {
+        return !isClientUser && canEditBinder();
+    }
+
+    @Override
+    public boolean canLeave() {
+        return !isBinderOwner();
+    }
+
+    @Override
+    public boolean canDelete() {
+        return isBinderOwner();
+    }
+
+    @Override
+    public boolean canShowBookmarks() {
+        return MepCoreManager.getInstance().getBoardManager().canUseBookmarks();
+    }
+
+    @Override
+    public boolean canShowEmail() {
+        return !isClientUser && isLoaded && !TextUtils.isEmpty(getEmail());
+    }
+
+    @Override
+    public boolean isViewer2() {
+        return MepCoreManager.getInstance().getUserManager().getGroupObject().isClientNotificationSettingsEnabled();
     }
 }

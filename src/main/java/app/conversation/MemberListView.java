@@ -38,7 +38,7 @@ public interface MemberListView extends Presenter<ContactInviteView, UserBinder>
 
     void resendInvitation(View view);
 
-    void addMember(BoardUserGroup member);
+    void declineRequest(BoardUserGroup member);
 
     boolean canInviteMembers();
 
@@ -92,9 +92,30 @@ public interface MemberListView extends Presenter<ContactInviteView, UserBinder>
 
     void setVisible(boolean visible);
 
-    void removeMember(BoardUserGroup member);
+    void approveRequest(BoardUserGroup member);
 
     boolean canShowTeams();
 
     boolean isEnabled();
+
+    /** The member count the join-request approval is checked against. */
+    int getMaxMemberCount();
+
+    /** Whether the conversation may be duplicated (C10). */
+    boolean canDuplicate();
+
+    /** Whether the current user may leave the conversation. */
+    boolean canLeave();
+
+    /** Whether the current user may delete the conversation. */
+    boolean canDelete();
+
+    /** Whether the bookmarks entry is offered. */
+    boolean canShowBookmarks();
+
+    /** Whether the conversation's e-mail address entry is offered. */
+    boolean canShowEmail();
+
+    /** Whether a client sees the notification settings (the org lets clients change them). */
+    boolean isViewer2();
 }

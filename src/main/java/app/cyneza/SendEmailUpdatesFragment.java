@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.X_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.R;
@@ -26,7 +26,7 @@ import app.mvp.MxPresenterFragment;
 public class SendEmailUpdatesFragment extends MxPresenterFragment {
 
     private Toolbar toolbar;
-    private X_2 emailSwitch;
+    private SwitchCompat emailSwitch;
 
     private void setupToolbar() {
         if (getHostActivity() != null) {

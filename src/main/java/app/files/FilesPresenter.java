@@ -14,7 +14,6 @@ import com.belrazo.util.FileUtilsCompat;
 import com.belrazo.util.Log;
 import app.core2.ApplicationDelegate;
 import app.events2.ActionRequest;
-import events.BusRegistrar;
 import app.events2.Payload;
 import app.core.InteractorFactory;
 import app.config.FeatureFlags;
@@ -44,7 +43,6 @@ import org.greenrobot.eventbus.Subscribe;
 import parcel.ParcelUtils;
 import app.collab.PinRepository;
 import app.livechat.MEPClientDelegate;
-import text.StringUtils;
 import app.update.TracerManager;
 import app.image.BinderUtil;
 import app.image.FileListUtils;
@@ -383,7 +381,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
             final Folder binderFolder2 = binderFolder;
             // The temporary service's callbacks start the copy only once the target board reports
             // up to date. Both failure paths clear the pending files.
-            httpService.removeBinderCallbacks(new BinderService.EventListener() {
+            httpService.removeBinderCallbacks(new BinderService.BinderEventListener() {
                 @Override
                 public void onUpToDate(boolean successful) {
                     copyToTargetFolder(payload, binderFolder2, binderVO, httpService);
@@ -604,7 +602,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
         // The name from the dialog is joined to the file's title with a dot. For example, "notes"
         // with the title "pdf" gives "notes.pdf". If the title is empty, the name is sent
         // unchanged.
-        if (!StringUtils.isEmpty(file.getTitle())) {
+        if (!TextUtils.isEmpty(file.getTitle())) {
             newTitle = newTitle + "." + file.getTitle();
         }
         request.renameFile3(file, newTitle, new ResultCallback2<Void>() {
@@ -743,7 +741,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     @Override
     public void cancelUploadingFile2(File2 fileItem) {
         if (this.uploadManager != null) {
-            this.uploadManager.getFolderLoader().cancelUpload(fileItem, new ResultCallback2<Void>() {
+            this.uploadManager.getFolderLoader().deleteFile(fileItem, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void response) {
                     Log.i("FilesPresenter", "cancelUploadingFile(), success!");
@@ -772,14 +770,14 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
             repository = null;
         }
         if (pinManager != null) {
-            pinManager.clear();
+            pinManager.reset();
         }
         this.currentFolder = null;
         this.boardId = null;
         this.pendingCopyFiles = null;
         this.pendingMoveFiles = null;
         this.syncing = false;
-        BusRegistrar.unregister(this);
+        app.events2.EventBus.unregister(this);
     }
 
 
@@ -885,7 +883,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
             if (view2 != null) {
                 view2.ensureFloatView();
             }
-            uploadManager.getFolderLoader().loadFolder(localFolderName, currentFolder, new ResultCallback2<Folder>() {
+            uploadManager.getFolderLoader().createFolder(localFolderName, currentFolder, new ResultCallback2<Folder>() {
                 @Override
                 public void onResult(Folder newFolder) {
                     if (view2 != null) {
@@ -1141,7 +1139,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
     public void initBinder(Board binder) {
         // Must run before attachView, which uses the repository created here. Registers this
         // presenter on the event bus; detachView unregisters it.
-        BusRegistrar.register(this);
+        app.events2.EventBus.register(this);
         this.binder = binder;
         this.repository = new BinderInteractor();
         this.boardId = binder.getObjectId();
@@ -1231,7 +1229,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
         view.ensureFloatView();
         // On up to date, settings, tags, members and bots are reloaded while the repository is
         // still connected. The current folder is then shown again.
-        repository.addBinderCallbacks(new BinderService.EventListener() {
+        repository.addBinderCallbacks(new BinderService.BinderEventListener() {
             @Override
             public void onUpToDate(boolean success) {
                 if (repository != null) {

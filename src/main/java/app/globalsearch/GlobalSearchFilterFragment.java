@@ -38,7 +38,7 @@ import com.belrazo.binder.ui.search.selectchannel.SelectChannelFragment;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import app.model.Meet;
+import app.model.UserBinder;
 import app.model.User;
 
 import app.binder.SearchService;
@@ -79,7 +79,7 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
     private boolean dateFilterSet = false;
     private MenuItem clearAllItem;
     private List<ContactInfo> sharedByUsers = new ArrayList<>();
-    private List<Meet> sharedInBinders = new ArrayList<>();
+    private List<UserBinder> sharedInBinders = new ArrayList<>();
     /**
      * Created in a field initializer because the launcher has to be registered before the fragment
      * is created.
@@ -130,7 +130,7 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
         }
         if (!sharedInBinders.isEmpty()) {
             List<EntityVO> binderVOS = new ArrayList<>(3);
-            for (Meet item : sharedInBinders) {
+            for (UserBinder item : sharedInBinders) {
                 UserBinderVO itemVO = UserBinderVO.fromUserBinder(item);
                 binderVOS.add(itemVO);
             }
@@ -205,10 +205,10 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
         List<EntityVO> binderVOList = new ArrayList<>();
         // The current binders are passed to the picker as its preselection.
         if (this.sharedInBinders != null && !this.sharedInBinders.isEmpty()) {
-            Iterator<Meet> iterator = this.sharedInBinders.iterator();
+            Iterator<UserBinder> iterator = this.sharedInBinders.iterator();
 
             while (iterator.hasNext()) {
-                Meet binder = iterator.next();
+                UserBinder binder = iterator.next();
                 UserBinderVO vo = new UserBinderVO();
                 vo.setItemId(binder.getId());
                 vo.setObjectId(binder.getObjectId());
@@ -287,7 +287,7 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
         if (binderVOList != null) {
             Iterator<UserBinderVO> it = binderVOList.iterator();
             while (it.hasNext()) {
-                Meet dl = it.next().toUserBinder();
+                UserBinder dl = it.next().toUserBinder();
                 if (dl.isDeleted()) {
                     it.remove();
                 } else {
@@ -401,7 +401,7 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
             }
         }
         if (sharedInBinders != null) {
-            for (Meet binderVO : sharedInBinders) {
+            for (UserBinder binderVO : sharedInBinders) {
                 currBinderVOIds.add(binderVO.getBinderId());
             }
         }

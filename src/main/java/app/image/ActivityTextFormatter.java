@@ -18,8 +18,7 @@ import app.model.BoardUserGroup;
 import app.model.EntityBase;
 import app.model.Feed;
 import app.model.Feed2;
-import app.model.FeedObject;
-import app.model.File;
+import app.model.File2;
 import app.model.Resource;
 import app.model.SignatureFile;
 import app.model.SigningTask;
@@ -353,12 +352,12 @@ public class ActivityTextFormatter {
      */
     public static String toggleReaction(Feed2 feed, String reaction, boolean add) {
         // This mutates the feed's reaction list and the current user's entry in place.
-        List<Feed2.UserReaction> reactions = feed.getReactions();
+        List<Feed2.Reaction> reactions = feed.getAllReactions();
         String userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
-        Feed2.UserReaction mine = null;
+        Feed2.Reaction mine = null;
         for (int index = 0; index < reactions.size(); index++) {
-            Feed2.UserReaction item = reactions.get(index);
-            if (TextUtils.equals(item.userId, userId)) {
+            Feed2.Reaction item = reactions.get(index);
+            if (TextUtils.equals(item.actorUserId, userId)) {
                 mine = item;
                 break;
             }
@@ -366,19 +365,19 @@ public class ActivityTextFormatter {
         // With no existing entry, a new one is created holding the reaction, even when add is
         // false.
         if (mine == null) {
-            mine = new Feed2.UserReaction(reaction, userId, System.currentTimeMillis());
+            mine = new Feed2.Reaction(reaction, userId, System.currentTimeMillis());
             reactions.add(mine);
         } else if (add) {
             // Adding is idempotent; the reaction is appended only if its text is not already
             // present.
-            if (!mine.content.contains(reaction)) {
-                mine.content = mine.content + reaction;
+            if (!mine.text.contains(reaction)) {
+                mine.text = mine.text + reaction;
             }
         } else {
             // Removal strips every occurrence of the text. For example, "AB" minus "A" gives "B".
-            mine.content = mine.content.replace(reaction, "");
+            mine.text = mine.text.replace(reaction, "");
         }
-        return mine.content;
+        return mine.text;
     }
 
     public static boolean canEditPage(Feed2 feed) {
@@ -692,7 +691,7 @@ public class ActivityTextFormatter {
 
             // The file is taken from the feed first, then the resource, then the first page. An
             // empty file name becomes "Whiteboard" only for page type 0.
-            File file = feed.getFile();
+            File2 file = feed.getFile();
             Resource resource = feed.getResource();
             if (file == null && resource != null) {
                 file = resource.getFile();
@@ -925,7 +924,7 @@ public class ActivityTextFormatter {
                 // An assigned to-do returns the assignment wording even when no assignee member
                 // resolves, which leaves the text empty.
                 if (feed.getTodo().getAssignee() != null) {
-                    BoardUserGroup member = feed.getTodoInfo().getAssignee();
+                    BoardUserGroup member = feed.getTodo().getAssignee();
                     if (member != null) {
                         if (member.isPlaceholder()) {
                             // Placeholder names are resolved with feed type 202, so the user
@@ -1888,18 +1887,18 @@ public class ActivityTextFormatter {
         if (feed == null) {
             return 0;
         }
-        FeedObject feedObject = feed.getFeedObject();
+        EntityBase feedObject = feed.getBaseObject();
         Task2 todo = feed.getTodo();
         if (feedObject != null) {
-            // Page targets read the first page's count, other targets read the feed object's
-            // count, and to-dos are used only without a feed object.
-            if (feedObject.getTarget() instanceof BinderPage) {
+            // Page targets read the first page's count, to-do targets their own count, and the
+            // feed's to-do is used only without a target.
+            if (feedObject instanceof BinderPage) {
                 BinderPage page = feed.getFirstPage();
                 if (page != null) {
                     count = page.getCommentCount();
                 }
-            } else {
-                count = feedObject.getCommentCount();
+            } else if (feedObject instanceof Task2) {
+                count = ((Task2) feedObject).getCommentCount();
             }
         } else if (todo != null) {
             count = todo.getCommentCount();

@@ -17,13 +17,13 @@ public class BinderItemChecks {
         for (EntityBase entity : items) {
             if (entity instanceof File2) {
                 File2 file2 = (File2) entity;
-                if (!file2.getLoadStatus().isLoaded()) {
+                if (!file2.isConvertFinished()) {
                     return false;
                 }
             } else if (entity instanceof BinderPage) {
                 BinderPage page = (BinderPage)entity;
                 File2 file2 = page.getFile();
-                if (file2 != null && !file2.getLoadStatus().isLoaded()) {
+                if (file2 != null && !file2.isConvertFinished()) {
                     return false;
                 }
             }

@@ -1654,7 +1654,7 @@ public class BinderUtil {
         } else {
             long lastActive = item.getLastFeedTimestamp();
             if (lastActive <= 0) {
-                lastActive = item.getBoardBinder().getLastFeedTimestampValue();
+                lastActive = item.getLastFeedTimestamp2();
                 if (lastActive <= 0) {
                     lastActive = item.getCreatedTime();
                 }

@@ -424,7 +424,7 @@ public class PageHelper {
         try {
             // Each element's SVG is parsed and drawn on its own, and a parse failure only skips
             // that element.
-            for (SvgElement svgElement : Queries.parse(element.getSvg()).getElements()) {
+            for (SvgElement svgElement : Queries.parse(element.getSvgTag()).getElements()) {
                 // Rendering to a bitmap needs only the resource text lookup; the interactive
                 // actions here do nothing, and every host name counts as valid.
                 svgElement.setFileActions(new FileActions() {
@@ -797,5 +797,14 @@ public class PageHelper {
     /** A location page (one with an address); null gives false. */
     public static boolean isLocation(BinderPage page) {
         return hasLocation(page);
+    }
+
+    /** Image and PDF pages can be turned; other pages (web, note, video, audio, map...) cannot. */
+    public static boolean isRotatable(BinderPage page) {
+        if (page == null || page.isInvalid()) {
+            return false;
+        }
+        int pageType = page.getPageType();
+        return pageType == 10 || pageType == 50;
     }
 }

@@ -508,7 +508,7 @@ public class WorkflowUtil {
             }
         }
         // A null flow or an unmatched role name falls back to the Unassigned string.
-        return  workflowRole == null ? context.getString(R.string.Unassigned) : workflowRole.getLabel();
+        return  workflowRole == null ? context.getString(R.string.Unassigned) : workflowRole.getRoleLabel();
     }
 
     /**

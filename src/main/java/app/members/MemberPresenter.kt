@@ -1,7 +1,7 @@
 package app.members
 
 import app.binder.BinderService
-import app.binder.ResultCallback
+import app.binder.ResultCallback2
 import app.collab.RepositoryListener
 import app.model.BizGroupMember
 import app.model.BoardUserGroup
@@ -18,7 +18,7 @@ class MemberPresenter(
 ) {
 
     private val members = ArrayList<BoardUserGroup>()
-    private val interactorListener = object : RepositoryListener<Collection<BoardUserGroup>> {
+    private val interactorListener = object : RepositoryListener<BoardUserGroup> {
 
         override fun onItemsCreated(users: Collection<BoardUserGroup>) {
             val newMembers = ArrayList<BoardUserGroup>()
@@ -86,7 +86,7 @@ class MemberPresenter(
      * @param isClient  whether the user is a client.
      * @param callback  the result callback
      */
-    fun addUser(user: BoardUserGroup, isClient: Boolean, callback: ResultCallback<String>) {
+    fun addUser(user: BoardUserGroup, isClient: Boolean, callback: ResultCallback2<String>) {
         // Shared holder so the lookup step can record the user id that the final callback returns.
         val userId = Ref.ObjectRef<String>()
         userId.element = ""
@@ -114,9 +114,9 @@ class MemberPresenter(
      * @param user      user to be removed
      * @param callback  the result callback
      */
-    fun removeUser(user: BoardUserGroup, callback: ResultCallback<Void>) {
+    fun removeUser(user: BoardUserGroup, callback: ResultCallback2<Void>) {
         // Removal is done by setting role index 30, not by deleting the member.
-        interactor.setMemberRoleByIndex(user, 30, false, callback)
+        interactor.updateMember(user, 30, false, callback)
     }
 
     /**
@@ -160,9 +160,9 @@ class MemberPresenter(
     }
 
     private class UserIdResultCallback(
-        private val callback: ResultCallback<String>,
+        private val callback: ResultCallback2<String>,
         private val userId: Ref.ObjectRef<String>
-    ) : ResultCallback<Void> {
+    ) : ResultCallback2<Void> {
 
         override fun onResult(result: Void?) {
             // Returns the id recorded during the group lookup.
@@ -178,13 +178,13 @@ class MemberPresenter(
     private class InviteResultCallback(
         private val presenter: MemberPresenter,
         private val user: BoardUserGroup,
-        private val userIdCallback: ResultCallback<Void>,
-        private val callback: ResultCallback<String>
-    ) : ResultCallback<Void> {
+        private val userIdCallback: ResultCallback2<Void>,
+        private val callback: ResultCallback2<String>
+    ) : ResultCallback2<Void> {
 
         override fun onResult(result: Void?) {
             // sync the permission
-            presenter.interactor.setMemberRoleByIndex(user, 20, true, userIdCallback)
+            presenter.interactor.updateMember(user, 20, true, userIdCallback)
         }
 
         override fun onError(errorCode: Int, message: String?) {
@@ -195,11 +195,11 @@ class MemberPresenter(
 
     private class GroupUserLookupCallback(
         private val userId: Ref.ObjectRef<String>,
-        private val callback: ResultCallback<String>,
+        private val callback: ResultCallback2<String>,
         private val presenter: MemberPresenter,
-        private val inviteCallback: ResultCallback<Void>,
+        private val inviteCallback: ResultCallback2<Void>,
         private val user: BoardUserGroup
-    ) : ResultCallback<BizGroupMember> {
+    ) : ResultCallback2<BizGroupMember> {
 
         override fun onResult(groupUser: BizGroupMember) {
             // The id is recorded before the disabled check, so it is set even when the lookup
@@ -224,7 +224,7 @@ class MemberPresenter(
             // still receives the original error.
             if (errorCode == 404) {
                 if (!user.userId.isNullOrEmpty()) {
-                    presenter.interactor.setMemberRoleByIndex(
+                    presenter.interactor.updateMember(
                         user,
                         0,
                         true,

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.belrazo.meetsdk.Comment;
+import com.belrazo.meetsdk.QuaraRaComponent;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.mxtp.NetworkProxy;
 import com.belrazo.util.Log;
@@ -19,7 +19,7 @@ import com.belrazo.confbridge.ConfSession.ErrorCode;
 import com.belrazo.confbridge.ConfSession.JoinState;
 import com.belrazo.confbridge.ConfSession.SessionListener;
 
-import binder.MeetSession;
+import app.binder.MeetSession;
 import app.collab.MepCoreManager;
 import app.meetings.error.SdkError;
 import app.model.BinderPage;
@@ -31,7 +31,7 @@ import meet.session.SessionObserver;
 import java.util.Arrays;
 import java.util.Collection;
 
-public class QuaraRaProvider implements Comment, SessionObserver {
+public class QuaraRaProvider implements QuaraRaComponent, SessionObserver {
 
 	private static final String TAG = "QuaraRaProviderImpl";
 
@@ -39,8 +39,8 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 	private final ApiClient settings;
 	private final MeetSession session;
 
-	private TranscriptAdapterListener statusListener;
-	private SearchTypeListener quaraRaListener;
+	private QuaraRaComponent.QuaraRaStatusListener statusListener;
+	private QuaraRaComponent.QuaraRaListener quaraRaListener;
 	private boolean joined = false;
 
 	private boolean controllerSeen = false;
@@ -131,12 +131,11 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 	 * default when null is passed, as startQuaraRa does.
 	 */
 	private ConfConfig buildConfig(String dsId) {
-		final String binderId = session.getTitle();
+		final String binderId = session.getBinderId();
 		final String address = settings.getString(binderId, "", "desktop_share_conf_address");
 		final String url = settings.getString(binderId, "", "desktop_share_conf_url");
-		// The port is stored as a float and truncated toward zero, so 443.0 becomes 443 and 443.9
-		// also becomes 443.
-		final int port = (int) settings.getFloat(binderId, "", "desktop_share_conf_port");
+		// The port is a number property of the meeting board.
+		final int port = (int) settings.getLong(binderId, "", "desktop_share_conf_port");
 
 		final ConfConfig config = new ConfConfig();
 
@@ -144,9 +143,9 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 			config.dsId = dsId;
 		}
 
-		config.newCb = MepCoreManager.getInstance().getUserManager().getCurrentUser().getNewCb();
+		config.newCb = MepCoreManager.getInstance().getUserManager().getCurrentGroup().isUseNewCb();
 		config.tpConfig.meetId = settings.getString(binderId, "", "desktop_share_conf_id");
-		config.tpConfig.rosterId = session.getHost().getRosterId();
+		config.tpConfig.rosterId = session.getHostRoster().getRosterId();
 		config.tpConfig.serverAddr = String.format("wss://%s/ds", address);
 		config.tpConfig.serverUrl = url;
 		config.tpConfig.token = settings.getString(binderId, "", "desktop_share_conf_token");
@@ -217,7 +216,7 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 			public void onSuccess() {
 				Log.d(TAG, "forceEndQuaraRa successfully!");
 				if (callback != null) {
-					callback.onCompleted(null);
+					callback.onSuccess(null);
 				}
 				if (statusListener != null) {
 					statusListener.onQuaraRaEnded(null);
@@ -242,7 +241,7 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 			public void onSuccess() {
 				Log.d(TAG, "openUrl successfully!");
 				if (callback != null) {
-					callback.onCompleted(null);
+					callback.onSuccess(null);
 				}
 			}
 		});
@@ -270,7 +269,7 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 			public void onSuccess() {
 				Log.d(TAG, "quitQuaraRa successfully!");
 				if (callback != null) {
-					callback.onCompleted(null);
+					callback.onSuccess(null);
 				}
 				if (statusListener != null) {
 					statusListener.onQuaraRaEnded(null);
@@ -295,30 +294,29 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 			public void onSuccess() {
 				Log.d(TAG, "selectTool successfully!");
 				if (callback != null) {
-					callback.onCompleted(null);
+					callback.onSuccess(null);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void onSessionStarted() {
+	public void onReady() {
 
 	}
 
 	@Override
-	public void setQuaraRaListener(SearchTypeListener listener) {
+	public void setQuaraRaListener(QuaraRaComponent.QuaraRaListener listener) {
 		quaraRaListener = listener;
 	}
 
-	@Override
 	public void closeTab(ConfInfo tab) {
 		Log.d(TAG, "closeTab: {}", tab.getId());
 		quaraRa.closeTab(tab.getId());
 	}
 
 	@Override
-	public void onSessionEnded() {
+	public void onStopped() {
 
 	}
 
@@ -340,7 +338,7 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 			@Override
 			public void onTool(AnnotationTool tool) {
 				Log.d(TAG, "getTool: {}", tool);
-				callback.onCompleted(tool.getValue());
+				callback.onSuccess(tool.getValue());
 			}
 		});
 	}
@@ -361,7 +359,7 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 			public void onSuccess() {
 				Log.d(TAG, "assignControl successfully!");
 				if (callback != null) {
-					callback.onCompleted(null);
+					callback.onSuccess(null);
 				}
 			}
 		});
@@ -390,20 +388,19 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 			public void onSuccess() {
 				Log.d(TAG, "startRecording successfully!");
 				if (callback != null) {
-					callback.onCompleted(null);
+					callback.onSuccess(null);
 				}
 			}
 		});
 	}
 
-	@Override
 	public void selectTab(ConfInfo tab) {
 		Log.d(TAG, "selectTab: {}", tab.getId());
 		quaraRa.selectTab(tab.getId());
 	}
 
 	@Override
-	public void onSessionUpdated() {
+	public void onError3() {
 
 	}
 
@@ -425,8 +422,17 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 
 	// QuaraRa Session
 
+	/** The options to start co-browsing the web address url, for the user shown as userName. */
+	public static QuaraRaArgs createStartOptions(String userName, int color, String url) {
+		final QuaraRaArgs args = new QuaraRaArgs();
+		args.userName = userName;
+		args.color = color;
+		args.token = url;
+		return args;
+	}
+
 	public void joinQuaraRa(final QuaraRaArgs args,
-							 final TranscriptAdapterListener statusListener,
+							 final QuaraRaComponent.QuaraRaStatusListener statusListener,
 							 final MeetCallback<Void> callback) {
 		Log.d(TAG, "joinQuaraRa...");
 
@@ -459,14 +465,14 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 				// places that make release() quit and let a None status count as an end.
 				joined = true;
 				if (callback != null) {
-					callback.onCompleted(null);
+					callback.onSuccess(null);
 				}
 			}
 		});
 	}
 
 	public void startQuaraRa(final QuaraRaArgs args,
-							  final TranscriptAdapterListener statusListener,
+							  final QuaraRaComponent.QuaraRaStatusListener statusListener,
 							  final MeetCallback<Void> callback) {
 		Log.d(TAG, "startQuaraRa: {}...", args);
 
@@ -492,7 +498,7 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 				Log.d(TAG, "startQuaraRa successfully!");
 				joined = true;
 				if (callback != null) {
-					callback.onCompleted(null);
+					callback.onSuccess(null);
 				}
 			}
 		});
@@ -514,7 +520,7 @@ public class QuaraRaProvider implements Comment, SessionObserver {
 			public void onSuccess() {
 				Log.d(TAG, "stopRecording successfully!");
 				if (callback != null) {
-					callback.onCompleted(null);
+					callback.onSuccess(null);
 				}
 			}
 		});

@@ -789,7 +789,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         };
         // Phone mode applies when the switch is on phone in a normal sign-up, or when a phone
         // number came from arguments or member.
-        boolean usePhoneMode = (isNormalType() && accountSwitch.isPhoneMode()) || !TextUtils.isEmpty(phoneNumber);
+        boolean usePhoneMode = (isNormalType() && accountSwitch.isPhoneSelected()) || !TextUtils.isEmpty(phoneNumber);
         // The domain is saved first and then read back as the first argument to enableFingerprint.
         SharedPrefsUtil.put(getContext(), "key_pref_app_base_domain", domain);
         if (usePhoneMode) {
@@ -1020,7 +1020,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
      * and goes straight to the sign-up form.
      */
     private void onNextClicked(View v) {
-        if (accountSwitch.isPhoneMode()) {
+        if (accountSwitch.isPhoneSelected()) {
             presenter.startPhoneSignIn(phoneNumberView.getE164Number());
         } else {
             if (presenter.isLoggedIn()) {
@@ -1244,7 +1244,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
 
         boolean invitedFromGuest = presenter.canAcceptInvites();
         accountSwitch.setVisibility(invitedFromGuest ? View.VISIBLE : View.GONE);
-        accountSwitch.setMode(phoneOrEmail);
+        accountSwitch.setPhoneSelected(phoneOrEmail);
 
         setupBackground(view.findViewById(R.id.background_layout_verify));
         setupLeftLogo((MXCompoundedLeftLogoView) view.findViewById(R.id.left_logo_view_verify));

@@ -75,7 +75,7 @@ public final class DeviceHelper {
     }
 
     public static void acceptInvite(Context context, final AccountEntity account, final LinkCallback callback) {
-        MEPClientInternal.checkSwitchAccount(context, account, new MEPClientInternal.SwitchAccountCallback() {
+        MEPClientInternal.checkSwitchAccount(context, account, new MEPClientInternal.SwitchCallback() {
             @Override
             public void onAccountSelected(AccountEntity selectedAccount) {
                 final Snackbar snackbar = AccountManager.getInstance().showSwitchingSnackbar(context);

@@ -49,7 +49,7 @@ public class MeetJoiner extends CallbackTask<MeetJoiner.MeetJoinParams, Void> {
             });
         } else {
             // The anonymous join uses the password and display name. The linked join ignores both.
-            LiveMeetManager.getInstance().joinSessionAsAnonymous(params.meetId, params.password, params.displayName, params.accessToken, new LiveMeetManager.JoinCallback() {
+            LiveMeetManager.getInstance().joinSessionAsAnonymous(params.meetId, params.displayName, params.email, params.password, new LiveMeetManager.JoinCallback() {
                 @Override
                 public void onSuccess(String errorMessage) {
                     // The value passed to onSuccess is logged as the meet id despite the parameter
@@ -122,5 +122,6 @@ public class MeetJoiner extends CallbackTask<MeetJoiner.MeetJoinParams, Void> {
         public String password;
         public String accessToken;
         public String displayName;
+        public String email;
     }
 }

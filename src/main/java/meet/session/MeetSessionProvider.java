@@ -14,6 +14,7 @@ import app.binder.ResultCallback2;
 
 import chat.ChatProviderImpl;
 
+import app.quarara.QuaraRaArgs;
 import app.quarara.QuaraRaProvider;
 
 import com.belrazo.audio.AudioRoster;
@@ -329,7 +330,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
      */
     private void onJoinQuaraRaResult(final QuaraRaComponent.QuaraRaStatusListener quaraRaStatusListener, final MeetError meetError) {
         resetQuaraRaProvider();
-        quaraRaStatusListener.onResult(meetError);
+        quaraRaStatusListener.onQuaraRaEnded(meetError);
     }
 
     private void onVideoLeft(final MeetVideo meetVideo) {
@@ -424,7 +425,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
 
     private void onStartQuaraRaResult(final QuaraRaComponent.QuaraRaStatusListener quaraRaStatusListener, final MeetError meetError) {
         resetQuaraRaProvider();
-        quaraRaStatusListener.onResult(meetError);
+        quaraRaStatusListener.onQuaraRaEnded(meetError);
     }
 
     private void onFilePresentingStopped() {
@@ -669,7 +670,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
      * present. The provider is registered in the providers list before it is started, so session
      * events reach it during startup.
      */
-    public void startQuaraRa(QuaraRaComponent.QuaraRaListener quaraRaListener, final QuaraRaComponent.QuaraRaStatusListener quaraRaStatusListener, final MeetCallback<QuaraRaComponent> meetCallback) throws Exception {
+    public void startQuaraRa(QuaraRaArgs quaraRaListener, final QuaraRaComponent.QuaraRaStatusListener quaraRaStatusListener, final MeetCallback<QuaraRaComponent> meetCallback) throws Exception {
         postServerLog("MxSessionProvider", "startQuaraRa mSessionValid=" + this.sessionValid);
         if (!this.sessionValid) {
             meetCallback.onError(SdkError.fromCode(259));
@@ -682,7 +683,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             this.providers.add(this.quaraRaProvider);
             this.quaraRaProvider.startQuaraRa(quaraRaListener, new QuaraRaComponent.QuaraRaStatusListener() {
                 @Override
-                public void onResult(MeetError meetError) {
+                public void onQuaraRaEnded(MeetError meetError) {
                     MeetSessionProvider.this.onStartQuaraRaResult(quaraRaStatusListener, meetError);
                 }
             }, new MeetCallback<Void>() {
@@ -1299,7 +1300,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         }
     }
 
-    public void joinQuaraRa(QuaraRaComponent.QuaraRaListener quaraRaListener, final QuaraRaComponent.QuaraRaStatusListener quaraRaStatusListener, final MeetCallback<QuaraRaComponent> meetCallback) throws Exception {
+    public void joinQuaraRa(QuaraRaArgs quaraRaListener, final QuaraRaComponent.QuaraRaStatusListener quaraRaStatusListener, final MeetCallback<QuaraRaComponent> meetCallback) throws Exception {
         postServerLog("MxSessionProvider", "joinQuaraRa mSessionValid=" + this.sessionValid);
         if (!this.sessionValid) {
             meetCallback.onError(SdkError.fromCode(259));
@@ -1312,7 +1313,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
             this.providers.add(this.quaraRaProvider);
             this.quaraRaProvider.joinQuaraRa(quaraRaListener, new QuaraRaComponent.QuaraRaStatusListener() {
                 @Override
-                public void onResult(MeetError meetError) {
+                public void onQuaraRaEnded(MeetError meetError) {
                     MeetSessionProvider.this.onJoinQuaraRaResult(quaraRaStatusListener, meetError);
                 }
             }, new MeetCallback<Void>() {
@@ -1660,7 +1661,7 @@ public class MeetSessionProvider extends MeetRecordingEvents implements SessionA
         // always told of the start.
         if (this.filePresentingProvider != null && !valueOf.booleanValue()) {
             Log.d("MxSessionProvider", "onComponentStarted: not start by me, stop it.");
-            this.filePresentingProvider.onFilePresentingStopped();
+            this.filePresentingProvider.onStopped();
             resetFilePresentingProvider();
             z = true;
         }

@@ -10,7 +10,7 @@ import app.image.ToastUtil;
 import app.image.UrlPreviewUtil;
 import app.image.UserNames;
 import app.model.Activity2;
-import app.model.Comment;
+import app.model.Feed;
 import app.model.Feed2;
 import app.collab.MepCoreManager;
 import app.core2.ApplicationDelegate;
@@ -50,7 +50,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  * Detail screen for one chat comment, with its replies below, an options menu built from
  * permissions, and a reply box that only shows when the workflow feature flag is on.
  */
-public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessageDetailsPresenter, Comment, TalkAudioUrlHolder> implements TextMessageDetailsView, TalkAudioUrlHolder.CommentClickListener {
+public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessageDetailsPresenter, Feed, TalkAudioUrlHolder> implements TextMessageDetailsView, TalkAudioUrlHolder.CommentClickListener {
     public static final String TAG = "e";
     private ActionBar supportActionBar;
     private Feed2 feed;
@@ -106,7 +106,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
             menu.add(20, 1025, 0, getString(R.string.Remove_Link_Preview));
         }
 
-        if (flowItem != null && BinderUtil.canInviteToChannel(((Comment) flowItem).getBinder())) {
+        if (flowItem != null && BinderUtil.canInviteToChannel(((Feed) flowItem).getBinder())) {
             menu.add(20, 1039, 0, getString(R.string.Add_Reaction));
         }
 
@@ -175,13 +175,13 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
 
     private void onFirstToolbarButtonClicked(View e) {
         if (flowItem != null) {
-            openUserProfile(((Comment) flowItem).getActor());
+            openUserProfile(((Feed) flowItem).getActor());
         }
     }
 
     private void onSecondToolbarButtonClicked(View e) {
         if (flowItem != null) {
-            openUserProfile(((Comment) flowItem).getActor());
+            openUserProfile(((Feed) flowItem).getActor());
         }
     }
 
@@ -204,7 +204,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
     public void showEmptyState() {
 
         if ((flowItem != null) && (supportActionBar != null)) {
-            String title = UserNames.getFallbackNameInBinder(((Comment) this.flowItem).getActor(), binder2);
+            String title = UserNames.getFallbackNameInBinder(((Feed) this.flowItem).getActor(), binder2);
             supportActionBar.setTitle(title);
             supportActionBar.setSubtitle(DateFormatUtils.formatTodayOrDate(this.flowItem.getCreatedTime()));
         }
@@ -330,7 +330,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
         switch (item.getItemId()) {
             case 1001:
                 if (flowItem != null) {
-                    Comment comment = (Comment) flowItem;
+                    Feed comment = (Feed) flowItem;
                     fragment = new TextMessageEditFragment();
                     fragment.setTargetFragment(this, 0);
                     args = new Bundle();
@@ -350,7 +350,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
                 }
                 break;
             case 1003:
-                Comment comment = (Comment) this.flowItem;
+                Feed comment = (Feed) this.flowItem;
                 if (comment == null) {
                     return;
                 }
@@ -359,7 +359,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
                 ToastUtil.showToast(getActivity(), alternateName);
                 break;
             case 1004:
-                Comment item2 = (Comment) this.flowItem;
+                Feed item2 = (Feed) this.flowItem;
                 if (item2 == null) {
                     return;
                 }
@@ -391,7 +391,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
             // No menu item with id 1040 is added above, so this branch runs only if something else
             // adds one.
             case 1040:
-                Comment comment1 = (Comment) this.flowItem;
+                Feed comment1 = (Feed) this.flowItem;
                 if (comment1 != null) {
                     String alternateName1 = FileUtils.getAlternateName(comment1);
                     AndroidUtils.launchAiAssistant(getActivity(), AIAssistantJson.toWorkspaceJson(comment1.getBinder()), alternateName1, true);
@@ -413,7 +413,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
         }
     }
 
-    private String resolveLinkPreviewJson(String textMessage, Comment boardComment) {
+    private String resolveLinkPreviewJson(String textMessage, Feed boardComment) {
         if (!MepCoreManager.getInstance().getUserManager().getSettings().isUrlPreviewEnabled()) {
             return "";
         }
@@ -440,7 +440,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
         return "{ \"url\": \"" + foundUrl + "\", \"timestamp\": " + System.currentTimeMillis() + "}";
     }
 
-    private boolean canEditMessage(Comment comment) {
+    private boolean canEditMessage(Feed comment) {
         // Only the author's own messages count as editable, and a null comment is never editable.
         return comment != null && comment.getActor().isMyself();
     }

@@ -11,7 +11,7 @@ import com.belrazo.util.Log;
 import app.action.AbsFlowDetailsPresenter;
 import app.binder.BinderFeedInteractor;
 import app.binder.ResultCallback2;
-import app.model.Comment;
+import app.model.Feed;
 import app.model.Feed2;
 
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
  * Presenter for one text comment. It reacts to feed events only when they concern currentItem, the
  * item set by the fragment.
  */
-public class TextMessageDetailsPresenter extends AbsFlowDetailsPresenter<TextMessageDetailsView, Comment> {
+public class TextMessageDetailsPresenter extends AbsFlowDetailsPresenter<TextMessageDetailsView, Feed> {
 
     private Feed2 currentItem;
 
@@ -143,7 +143,7 @@ public class TextMessageDetailsPresenter extends AbsFlowDetailsPresenter<TextMes
      * removal.
      */
     public void deleteComment() {
-        Comment comment = this.baseObject;
+        Feed comment = this.baseObject;
         if (comment == null) {
             return;
         }
@@ -164,7 +164,7 @@ public class TextMessageDetailsPresenter extends AbsFlowDetailsPresenter<TextMes
     }
 
     public void deleteUrlPreview() {
-        Comment comment = this.baseObject;
+        Feed comment = this.baseObject;
         if (comment == null) {
             return;
         }

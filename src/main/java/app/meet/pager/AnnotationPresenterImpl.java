@@ -9,6 +9,7 @@ public class AnnotationPresenterImpl implements AnnotationPresenter
     private boolean enabled;
     private int pageIndex;
     private int strokeWidth;
+    private int color;
     private AnnotationListener listener;
 
     private AnnotationTool tool = AnnotationTool.None;
@@ -149,6 +150,18 @@ public class AnnotationPresenterImpl implements AnnotationPresenter
         // Width changes are likewise reported as a tool change carrying the unchanged tool.
         strokeWidth = width;
         notifyChanged();
+    }
+
+    @Override
+    public void setColor(int color) {
+        // A colour change is reported like a width change: as a tool change with the same tool.
+        this.color = color;
+        notifyChanged();
+    }
+
+    @Override
+    public int getColor() {
+        return color;
     }
 
     @Override

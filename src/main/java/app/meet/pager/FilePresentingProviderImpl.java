@@ -35,7 +35,6 @@ import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.FilePresentingComponent;
-import com.belrazo.meetsdk.ToolProvider;
 import com.belrazo.util.Log;
 
 import app.annotation.Annotation;
@@ -62,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FilePresentingProviderImpl implements PagerView, MeetSession.RosterListener, SharingPageListener, SessionObserver {
+public class FilePresentingProviderImpl implements PagerView, MeetSession.PageListener, SharingPageListener, SessionObserver {
     private static final String TAG = "FilePresentingProviderImpl";
 
     private PagerView.PagerViewListener filePresentingEventListener;
@@ -101,7 +100,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
         Log.w(TAG, "init");
         logSessionMessage("init");
         if (laserPointerHandler == null) {
-            laserPointerHandler = new SessionEventSubscriber(requestSender, sessionInteractor.getTitle());
+            laserPointerHandler = new SessionEventSubscriber(requestSender, sessionInteractor.getBinderId());
             laserPointerHandler.setDocumentShareListener(new SessionEventSubscriber.PageSharingListener() {
                 @Override
                 public void onLaserMoved(String pageId, long x, long y) {
@@ -171,7 +170,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
     }
 
     @Override
-    public ToolProvider getToolProvider() {
+    public AnnotationPresenter getToolProvider() {
         logSessionMessage("getToolProvider ");
         // Returns null before joinShare or after cleanup or reset. The presenter is created once
         // and reused until cleanup releases it.
@@ -211,7 +210,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                 }
 
                 @Override
-                public void onAnnotationApplied(Annotation annotation) {
+                public void addShape(Annotation annotation) {
                     if (sharingFragment == null) {
                         return;
                     }
@@ -222,7 +221,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                 }
 
                 @Override
-                public void onRefresh() {
+                public void refresh() {
                     if (sharingFragment == null) {
                         return;
                     }
@@ -233,7 +232,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                 }
 
                 @Override
-                public void onDiscard() {
+                public void commit() {
                     if (sharingFragment == null) {
                         return;
                     }
@@ -244,11 +243,11 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                 }
 
                 @Override
-                public void onAttached(AnnotationPresenter presenter) {
+                public void onStateChanged(AnnotationPresenter presenter) {
                 }
 
                 @Override
-                public void onZoomIn() {
+                public void clearSelection() {
                     if (sharingFragment == null) {
                         return;
                     }
@@ -259,7 +258,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                 }
 
                 @Override
-                public void onUndo() {
+                public void finish() {
                     if (sharingFragment == null) {
                         return;
                     }
@@ -270,7 +269,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                 }
 
                 @Override
-                public void onText(String text) {
+                public void addText(String text) {
                     if (sharingFragment == null) {
                         return;
                     }
@@ -281,7 +280,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                 }
 
                 @Override
-                public void onPointsChanged(int[] outLocation) {
+                public void sendPoints(int[] outLocation) {
                     if (sharingFragment == null) {
                         return;
                     }
@@ -726,7 +725,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
         // Only the host ends the session on the server; other users just reset local state and
         // succeed.
         if (sessionInteractor.isHost()) {
-            sessionInteractor.endSession(new ResultCallback2<Void>() {
+            sessionInteractor.stopPageSharing(new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void aVoid) {
                     // For the host, local state is reset only after the server confirms; on error
@@ -759,7 +758,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
             // The importer is bound to a board carrying the session title as its object id. A
             // listener set before the importer existed is handed over here.
             Board board = new Board();
-            board.setObjectId(sessionInteractor.getTitle());
+            board.setObjectId(sessionInteractor.getBinderId());
             fileImporter.cancelTransfer(board);
             fileImporter.setChatListener(contentFilteredListener);
         }
@@ -776,7 +775,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
         }
         JsonRequest request = new JsonRequest("CREATE_FILE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(sessionInteractor.getTitle());
+        request.setObjectId(sessionInteractor.getBinderId());
         request.putData("type", "whiteboard");
         request.putData("width", width);
         request.putData("height", height);
@@ -795,7 +794,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                         return;
                     }
                     File2 file = new File2();
-                    file.setObjectId(sessionInteractor.getTitle());
+                    file.setObjectId(sessionInteractor.getBinderId());
                     // The data field file_id holds a JSON array string; only the first element's
                     // item_id is used. An empty array or a parse failure falls through to the
                     // Invalid Reponse error.
@@ -841,7 +840,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
     private void uploadFileItem(Attachment item, final ResultCallback2<File2> callback) {
         // A null or invalid item fails with 771. A valid item with neither a uri nor a path does
         // nothing, so the callback is never called.
-        if (item == null || !item.isValid()) {
+        if (item == null || !item.exists()) {
             callback.onError(771, "File not exist");
             return;
         }
@@ -861,7 +860,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
         // Only non-hosts go through setAudioMuted; hosts always report true at once without a
         // server round trip.
         if (!sessionInteractor.isHost()) {
-            sessionInteractor.setAudioMuted(mute, callback);
+            sessionInteractor.setPresenterToMe(mute, callback);
         } else {
             callback.onResult(true);
         }
@@ -877,7 +876,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
         lastLaserMoveTime = System.currentTimeMillis();
         JsonRequest request = new JsonRequest("CLEAR_LASER_POINTER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(sessionInteractor.getTitle());
+        request.setObjectId(sessionInteractor.getBinderId());
         request.putData("page_id", pageId);
         requestSender.sendRequest(request, new ApiClient.ResponseCallback() {
             @Override
@@ -890,7 +889,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
     }
 
     @Override
-    public void onFileCreated(final File2 file2) {
+    public void onFileAdded(final File2 file2) {
         Log.d(TAG, "onFileCreated file = {} file.isServerFile() = {} ", file2, file2.isServerFile());
         // Only local files are tracked as uploading; server files are ignored.
         if (file2.isServerFile()) {
@@ -901,7 +900,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
     }
 
     @Override
-    public void onPageRemoved(File2 file2) {
+    public void onFileUpdated(File2 file2) {
         Log.d(TAG, "onFileUpdated file = {} file.isServerFile() = {} progress = {}", file2, file2.isServerFile(), file2.getProgressPercent());
         // A local file stays tracked until its progress reaches 100.
         if (!file2.isServerFile() && file2.getProgressPercent() != 100) {
@@ -920,7 +919,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
     }
 
     @Override
-    public void onPagesUpdated2(final List<BinderPage> binderPages) {
+    public void onPagesCreated(final List<BinderPage> binderPages) {
         Log.i(TAG, "onPageCreated pages.size() = " + binderPages.size());
         logSessionMessage("onPageCreated pages.size() = " + binderPages.size());
         if (!componentValid) {
@@ -998,7 +997,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
     @Override
     public void onPagesDeleted(List<BinderPage> binderPages) {
         // Only a non-host with no pages left treats page deletion as the end of sharing.
-        if (sessionInteractor != null && !sessionInteractor.isHost() && sessionInteractor.getParticipants().size() == 0) {
+        if (sessionInteractor != null && !sessionInteractor.isHost() && sessionInteractor.getPages().size() == 0) {
             resetSharingState();
             if (sharingEventListener != null) {
                 sharingEventListener.onSharingStopped(FilePresentingProviderImpl.this);
@@ -1007,7 +1006,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
     }
 
     @Override
-    public void onPageChanged(final File2 file2) {
+    public void onFileConvertFailed(final File2 file2) {
         if (!componentValid) {
             return;
         }
@@ -1032,7 +1031,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                     binderPage.equals(sessionInteractor.getCurrentPage())) {
                 return;
             }
-            sessionInteractor.removeUser(binderPage.getId(), null);
+            sessionInteractor.switchToPage(binderPage.getId(), null);
         }
     }
 
@@ -1053,16 +1052,16 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
     }
 
     @Override
-    public void onPageClosed() {
+    public void onPageCleared() {
         if (filePresentingEventListener != null) {
             filePresentingEventListener.onPageClosed(FilePresentingProviderImpl.this);
         }
     }
 
     @Override
-    public void onPagesLoaded() {
+    public void onDocumentChanged() {
         if (filePresentingEventListener != null) {
-            filePresentingEventListener.onPagesLoaded(FilePresentingProviderImpl.this);
+            filePresentingEventListener.onPageSelected(FilePresentingProviderImpl.this);
         }
     }
 
@@ -1092,7 +1091,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
         lastLaserMoveTime = System.currentTimeMillis();
         JsonRequest request = new JsonRequest("MOVE_LASER_POINTER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(sessionInteractor.getTitle());
+        request.setObjectId(sessionInteractor.getBinderId());
         request.putData("page_id", pageId);
         request.putData("px", x);
         request.putData("py", y);
@@ -1109,9 +1108,9 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
     }
 
     @Override
-    public void onElementSelected(RectF rect, ElementType2 elementType, boolean selected) {
+    public void onShapeDrawn(RectF rect, ElementType2 elementType, boolean selected) {
         if (filePresentingEventListener != null) {
-            filePresentingEventListener.onElementSelected(FilePresentingProviderImpl.this, rect, elementType, selected);
+            filePresentingEventListener.onPageDrawn(FilePresentingProviderImpl.this, rect, elementType, selected);
         }
     }
 
@@ -1130,7 +1129,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
     }
 
     @Override
-    public void onPageUpdated() {
+    public void onError3() {
     }
 
     @Override
@@ -1156,7 +1155,8 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
         }
     }
 
-    public void onFilePresentingStopped() {
+    @Override
+    public void onStopped() {
         Log.d(TAG, "FilePresentingProviderImpl onFilePresentingStopped");
         cancelUploadingFiles();
         if (sharingEventListener != null) {
@@ -1203,7 +1203,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
         final ChatInteractor agentImporter = new AgentImportInteractorImpl();
         agentImporter.loadChat(user, null);
         if (sessionInteractor != null) {
-            agentImporter.createChat(entityBase, treeEntity, sessionInteractor.getTitle(), new ResultCallback2<Void>() {
+            agentImporter.createChat(entityBase, treeEntity, sessionInteractor.getBinderId(), new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void aVoid) {
                     Log.i(TAG, "share desktop files - import files successfully!");
@@ -1238,8 +1238,8 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
             callback.onError(SdkError.fromCode(260));
             return;
         }
-        sessionInteractor.loadParticipants(null);
-        final List<EntityBase> binderPageViews = sessionInteractor.getParticipants();
+        sessionInteractor.retrievePages(null);
+        final List<EntityBase> binderPageViews = sessionInteractor.getPages();
         // An empty participant list or no current page is reported as success without deleting
         // anything.
         if (binderPageViews.size() == 0 || sessionInteractor.getCurrentPage() == null) {
@@ -1254,7 +1254,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
         // afterwards the page at that slot, or the last page if the list shrank, becomes the next
         // shown. indexOf yields -1 if the page is absent, and pages.get(-1) would then throw.
         final int index = binderPageViews.indexOf(file.getFirstPage());
-        sessionInteractor.inviteUsers(Arrays.asList(file), new ResultCallback2<Void>() {
+        sessionInteractor.deleteFiles(Arrays.asList(file), new ResultCallback2<Void>() {
             @Override
             public void onResult(Void aVoid) {
                 // The component may have been cleaned up while the request was in flight; the
@@ -1264,7 +1264,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                     callback.onSuccess(true);
                     return;
                 }
-                final List<EntityBase> pages = sessionInteractor.getParticipants();
+                final List<EntityBase> pages = sessionInteractor.getPages();
                 Log.d(TAG, "deleteFiles, onCompleted, page size = " + pages.size());
                 if (pages.size() > 0) {
                     EntityBase nextPage;
@@ -1273,7 +1273,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                     } else {
                         nextPage = pages.get(index);
                     }
-                    sessionInteractor.removeUser(nextPage.getId(), new ResultCallback2<Void>() {
+                    sessionInteractor.switchToPage(nextPage.getId(), new ResultCallback2<Void>() {
                         @Override
                         public void onResult(Void aVoid) {
                             callback.onSuccess(true);
@@ -1286,7 +1286,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                     });
                 } else {
                     // Removing the last page ends the whole session.
-                    sessionInteractor.endSession(null);
+                    sessionInteractor.stopPageSharing(null);
                     callback.onSuccess(true);
                 }
             }
@@ -1315,10 +1315,10 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
             return;
         }
         Log.i(TAG, "share existed file!");
-        List<EntityBase> list = sessionInteractor.getParticipants();
+        List<EntityBase> list = sessionInteractor.getPages();
         // Shares the session's default page if there is one, otherwise the first participant entry
         // cast to BinderPage; a non-page entry there would throw ClassCastException.
-        BinderPage curPage = sessionInteractor.getDefaultPage();
+        BinderPage curPage = sessionInteractor.getSharingPage();
         if (curPage != null) {
             deletePage(curPage, callback);
         } else if (!list.isEmpty()) {
@@ -1366,15 +1366,15 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
 
         // Captured before the copy starts so the completion handler can tell which pending invite
         // was added by this request.
-        final List<File2> existing = sessionInteractor.getPendingInvites();
-        service.uploadFiles(files, sessionInteractor.getTitle(), null, null, true, false, null, new ResultCallback2<List<File2>>() {
+        final List<File2> existing = sessionInteractor.getFiles();
+        service.uploadFiles(files, sessionInteractor.getBinderId(), null, null, true, false, null, new ResultCallback2<List<File2>>() {
             @Override
             public void onResult(List<File2> file2s) {
                 Log.i(TAG, "share binder files - copy files successfully!");
                 if (!componentValid) {
                     return;
                 }
-                final List<File2> pendings = sessionInteractor.getPendingInvites();
+                final List<File2> pendings = sessionInteractor.getFiles();
                 File2 singleFile = null;
                 // The file copied by this call is taken to be the first entry past the invites
                 // captured before the copy, e.g. 3 before and 4 after picks index 3. If the list
@@ -1453,7 +1453,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
                 }
                 // The component is checked again after the presenter step because cleanup may run
                 // while it is pending, and sessionInteractor is null after cleanup.
-                sessionInteractor.removeUser(finalCurPage.getId(), new ResultCallback2<Void>() {
+                sessionInteractor.switchToPage(finalCurPage.getId(), new ResultCallback2<Void>() {
                     @Override
                     public void onResult(Void aVoid) {
                         Log.i(TAG, "Share page successfully");
@@ -1608,7 +1608,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
         SharingPageFragment pvf = new SharingPageFragment();
         pvf.setFileShare(true);
         BinderPage curPage = getCurrentPage();
-        pvf.setObjectId(sessionInteractor.getTitle());
+        pvf.setObjectId(sessionInteractor.getBinderId());
         if (curPage != null) {
             pvf.setPageId(curPage.getId());
         } else {
@@ -1653,9 +1653,16 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.Roster
         if (sessionInteractor != null) {
             // While a session exists, messages go to the session; after cleanup they fall back to
             // the local log.
-            sessionInteractor.setUserName(TAG, message);
+            sessionInteractor.postServerLog(TAG, message);
         } else {
             Log.w(TAG, message);
+        }
+    }
+
+    /** The presenter changed: only the presenter may switch the shared page. */
+    public void onPresenterChanged() {
+        if (sharingFragment != null) {
+            sharingFragment.setPageSwitchEnabled(isPresenter());
         }
     }
 

@@ -196,7 +196,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
 
         rootView = inflater.inflate(getLayoutResId(), container, false);
         pager = (MeetBinderPager) rootView.findViewById(R.id.pager);
-        // Applies a switch state set before the view existed, since setPageSwitchEnabled2 skips
+        // Applies a switch state set before the view existed, since setPageSwitchEnabled skips
         // the pager while it is null.
         pager.setPageSwitchEnabled(pageSwitchEnabled);
 
@@ -479,7 +479,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
     /**
      * The flag is stored even without a pager, so onCreateView can apply it later.
      */
-    public void setPageSwitchEnabled2(boolean enabled) {
+    public void setPageSwitchEnabled(boolean enabled) {
         if (pager != null) {
             pager.setPageSwitchEnabled(enabled);
         }

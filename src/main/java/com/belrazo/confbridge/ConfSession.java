@@ -130,39 +130,52 @@ public abstract class ConfSession {
         }
     }
 
-    public abstract String getSessionId();
+    /** The roster id of the participant in control of the co-browse session ("" when none). */
+    public abstract String getController();
 
     public abstract void start(ConfConfig confConfig, NetworkProxy nwProxy, Callback callback);
 
-    public abstract void join(Callback callback);
+    /** Starts sending recording frames (snapshots of the shared page, once a second). */
+    public abstract void startRecording(Callback callback);
 
-    public abstract void leave(Callback callback);
+    /** Asks to stop the co-browse session (requestStopCB: a participant leaving). */
+    public abstract void quit(Callback callback);
 
-    public abstract void close(Callback callback);
+    /** Stops sending recording frames. */
+    public abstract void stopRecording(Callback callback);
 
-    public abstract void sendMessage(String message, Callback callback);
+    /** Opens a URL in the shared browser (openCB). */
+    public abstract void openUrl(String url, Callback callback);
 
-    public abstract void connect(String url, Callback callback);
+    /** Hands control of the shared browser to a roster (assignCBControl). */
+    public abstract void assignControl(String rosterId, Callback callback);
 
     public abstract void startWithToken(ConfConfig confConfig, NetworkProxy nwProxy, String url, Callback callback);
 
-    public abstract void changeTool(AnnotationTool tool, Callback callback);
+    /** Selects the annotation tool (selectCBTool). */
+    public abstract void selectTool(AnnotationTool tool, Callback callback);
 
-    public abstract ConfInfo[] getParticipants();
+    /** The shared browser's open tabs. */
+    public abstract ConfInfo[] getTabs();
 
-    public abstract WebView getWebView();
+    /** The web view showing the shared browser. */
+    public abstract WebView getContentView();
 
-    public abstract void setTool(int tool);
+    /** Closes the tab with that index (ConfInfo.getId()). */
+    public abstract void closeTab(int tabId);
 
-    public abstract void setToolListener(ToolListener listener);
+    /** Reads the current annotation tool (getCBTool) into the listener. */
+    public abstract void getTool(ToolListener listener);
 
     public abstract void setPage(String pdf, int pageNumber);
 
-    public abstract void setVideoMode(int mode);
+    /** Makes the tab with that index the active one (activeTab). */
+    public abstract void selectTab(int tabId);
 
     public abstract void disconnect();
 
-    public abstract void refresh(Callback callback);
+    /** Ends the co-browse session for everyone (stopCB). */
+    public abstract void forceEnd(Callback callback);
 
     public interface Callback {
         void onSuccess();
@@ -171,23 +184,27 @@ public abstract class ConfSession {
     }
 
     public interface SessionListener {
-        void onStateChanged(ConfSession sess, JoinState state);
+        void onStatusNotification(ConfSession sess, JoinState state);
 
-        void onJoined(ConfSession sess);
+        /** A URL was opened in the shared browser. */
+        void onOpenUrl(ConfSession sess);
 
-        void onLeft(ConfSession sess);
+        /** The tabs changed (see getTabs). */
+        void onTabUpdate(ConfSession sess);
 
-        void onToolChanged(ConfSession sess, AnnotationTool tool);
+        void onSwitchTool(ConfSession sess, AnnotationTool tool);
 
-        void onMuteChanged(ConfSession sess, boolean isMuted);
+        /** cbConnecting (true) / cbConnected (false): the shared browser is (re)connecting. */
+        void onConnectionNotification(ConfSession sess, boolean connecting);
 
-        void onError(ConfSession sess, ErrorCode errCode);
+        void onErrorNotification(ConfSession sess, ErrorCode errCode);
 
-        void onMessage(ConfSession sess, String message);
+        /** The roster in control changed. */
+        void onControllerNotification(ConfSession sess, String controllerRosterId);
     }
 
     public interface ToolListener {
-        void onToolChanged(AnnotationTool tool);
+        void onTool(AnnotationTool tool);
 
         void onError(ErrorCode error);
     }

@@ -360,31 +360,31 @@ public class QuaraRaWebController extends ConfSession {
         if (type.equals("cbStatus")) {
             JoinState state = JoinState.fromValue(message.optInt("status"));
             if (listener != null) {
-                listener.onStateChanged(this, state);
+                listener.onStatusNotification(this, state);
             }
         } else if (type.equals("cbConnecting")) {
             if (listener != null) {
-                listener.onMuteChanged(this, true);
+                listener.onConnectionNotification(this, true);
             }
         } else if (type.equals("cbConnected")) {
             if (listener != null) {
-                listener.onMuteChanged(this, false);
+                listener.onConnectionNotification(this, false);
             }
         } else if (type.equals("cbError")) {
             ErrorCode errorCode = ErrorCode.fromCode(message.optInt("code"));
             if (listener != null) {
-                listener.onError(this, errorCode);
+                listener.onErrorNotification(this, errorCode);
             }
         } else if (type.equals("cbControllerChanged")) {
             final String rosterId = message.optString("rosterId");
             controllerRosterId = rosterId;
             updateFocus(rosterId);
             if (listener != null) {
-                listener.onMessage(this, rosterId);
+                listener.onControllerNotification(this, rosterId);
             }
         } else if (type.equals("cbOpenUrl")) {
             if (listener != null) {
-                listener.onJoined(this);
+                listener.onOpenUrl(this);
             }
         } else if (type.equals("cbSwitchTool")) {
             final String tool = message.optString("tool");
@@ -393,7 +393,7 @@ public class QuaraRaWebController extends ConfSession {
             }
             final AnnotationTool cbType = parseToolType(tool);
             if (listener != null && cbType != null) {
-                listener.onToolChanged(this, cbType);
+                listener.onSwitchTool(this, cbType);
             }
         } else if (type.equals("startCB")) {
             ErrorCode result = ErrorCode.fromCode(message.optInt("code"));
@@ -509,7 +509,7 @@ public class QuaraRaWebController extends ConfSession {
                 tabs.put(String.valueOf(index), tab);
             }
             if (listener != null) {
-                listener.onLeft(this);
+                listener.onTabUpdate(this);
             }
         } else {
             logMessage("unhandle message type from webview:" + type);
@@ -517,7 +517,7 @@ public class QuaraRaWebController extends ConfSession {
     }
 
     @Override
-    public void setVideoMode(int index) {
+    public void selectTab(int index) {
         if (tabs.get(String.valueOf(index)) == null) {
             logMessage("activeTab with invalid index " + index);
             return;
@@ -542,7 +542,7 @@ public class QuaraRaWebController extends ConfSession {
     }
 
     @Override
-    public void connect(final String rosterId, final Callback callback) {
+    public void assignControl(final String rosterId, final Callback callback) {
         logMessage("assignControl rosterId=" + rosterId);
         if (callback == null) {
             logMessage("assignControl invalid callback");
@@ -619,7 +619,7 @@ public class QuaraRaWebController extends ConfSession {
     }
 
     @Override
-    public void setTool(int index) {
+    public void closeTab(int index) {
         if (tabs.get(String.valueOf(index)) == null) {
             logMessage("closeTab with invalid index " + index);
             return;
@@ -644,12 +644,12 @@ public class QuaraRaWebController extends ConfSession {
     }
 
     @Override
-    public String getSessionId() {
+    public String getController() {
         return controllerRosterId;
     }
 
     @Override
-    public ConfInfo[] getParticipants() {
+    public ConfInfo[] getTabs() {
         ConfInfo[] tab_lists;
         if (tabs.isEmpty()) {
             tab_lists = new ConfInfo[0];
@@ -679,7 +679,7 @@ public class QuaraRaWebController extends ConfSession {
     }
 
     @Override
-    public void setToolListener(final ToolListener callback) {
+    public void getTool(final ToolListener callback) {
         logMessage("getTool");
         if (callback == null) {
             logMessage("getTool invalid callback");
@@ -707,13 +707,13 @@ public class QuaraRaWebController extends ConfSession {
                 }
                 final AnnotationTool cbType = parseToolType(tool);
                 // selected callback
-                callback.onToolChanged(cbType);
+                callback.onTool(cbType);
             }
         });
     }
 
     @Override
-    public WebView getWebView() {
+    public WebView getContentView() {
         return webView;
     }
 
@@ -770,7 +770,7 @@ public class QuaraRaWebController extends ConfSession {
     }
 
     @Override
-    public void sendMessage(String url, final Callback callback) {
+    public void openUrl(String url, final Callback callback) {
         logMessage("openCBUrl url=" + url);
         if (callback == null) {
             logMessage("openCBUrl invalid callback");
@@ -818,7 +818,7 @@ public class QuaraRaWebController extends ConfSession {
     }
 
     @Override
-    public void leave(Callback callback) {
+    public void quit(Callback callback) {
         logMessage("requestStopCBConference");
         if (callback == null) {
             logMessage("requestStopCBConference invalid callback");
@@ -871,7 +871,7 @@ public class QuaraRaWebController extends ConfSession {
     }
 
     @Override
-    public void changeTool(final AnnotationTool tool, final Callback callback) {
+    public void selectTool(final AnnotationTool tool, final Callback callback) {
         logMessage("selectTool type=" + tool);
         if (callback == null) {
             logMessage("selectTool invalid callback");
@@ -971,7 +971,7 @@ public class QuaraRaWebController extends ConfSession {
     }
 
     @Override
-    public void join(final Callback callback) {
+    public void startRecording(final Callback callback) {
         logMessage("startRecording");
 
         if (callback == null) {
@@ -1007,7 +1007,7 @@ public class QuaraRaWebController extends ConfSession {
     }
 
     @Override
-    public void refresh(Callback callback) {
+    public void forceEnd(Callback callback) {
         logMessage("stopCBConference");
 
         if (callback == null) {
@@ -1061,7 +1061,7 @@ public class QuaraRaWebController extends ConfSession {
     }
 
     @Override
-    public void close(Callback callback) {
+    public void stopRecording(Callback callback) {
         logMessage("stopRecording");
 
         if (callback == null) {

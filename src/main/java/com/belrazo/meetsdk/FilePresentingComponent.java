@@ -9,6 +9,10 @@ public interface FilePresentingComponent {
     interface FilePresentingListener {
         /** The presenting of files ended (the presenter stopped, or the meeting's share ended). */
         void onSharingStopped(FilePresentingComponent component);
+
+        /** Files still uploading for sharing were cancelled (the sharing stopped meanwhile). */
+        default void onUploadingDenied() {
+        }
     }
 
     void quitShare(MeetCallback<Void> callback);

@@ -13,6 +13,11 @@ public interface SessionListener {
         void onShareStopped(SessionListener share);
 
         void onShareUpdated(SessionListener share);
+
+        /** The share failed (the engine reported an error); it is stopped. */
+        default void onShareError(SessionListener share, MeetError error) {
+            onShareStopped(share);
+        }
     }
 
     /** Stops sharing (or watching) the screen. */

@@ -2,33 +2,28 @@ package com.belrazo.meetsdk.screenshare;
 
 import app.meet.pager.AnnotationPresenter.AnnotationTool;
 
+/**
+ * The annotator of a screen share (ScreenShareProvider.getAnnotator(): the share's page view
+ * draws what the user annotates and sends it to the share): the meeting toolbar sets its tool,
+ * colour and stroke width, undoes and redoes, and starts / stops annotating.
+ */
 public interface AnnotationListener {
 
-    /**
-     * Set the page of the file to indicate which page of file is shown currently.
-     *
-     * @param page the page of the file, in index order.
-     */
-    void setPage(int page);
+    /** The drawing colour (ARGB). */
+    void setColor(int color);
 
-    void setSource(AnnotationTool source);
+    /** The drawing tool. */
+    void setTool(AnnotationTool tool);
 
-    void pause();
+    void undo();
 
-    void resume();
+    void redo();
 
-    /**
-     * The width is a float here, whereas Annotator.setPenWidth takes an int.
-     */
     void setStrokeWidth(float strokeWidth);
 
-    /**
-     * Start the AnnotationListener.
-     */
+    /** Starts annotating: the tool, colour and width set so far take effect. */
     void start();
 
-    /**
-     * Stop current AnnotationListener.
-     */
+    /** Stops annotating. */
     void stop();
 }

@@ -149,8 +149,8 @@ public class PageContainerView extends PageView {
                     if (element.getType() == SvgElement.Kind.svgRect) { //rect
                         event = ScreenShareProvider.AnnotationEvent.DS_ANNOTATIONEVENT_STROKE_RECTANGLE;
                         Box rect = (Box) element;
-                        points.add(new Point((int) rect.getX(), (int) rect.getY()));
-                        points.add(new Point((int) (rect.getX() + rect.getWidth()), (int) (rect.getY() + rect.getHeight())));
+                        points.add(new Point((int) rect.getOriginX(), (int) rect.getOriginY()));
+                        points.add(new Point((int) (rect.getOriginX() + rect.getWidth()), (int) (rect.getOriginY() + rect.getHeight())));
                     } else if (element.getType() == SvgElement.Kind.svgPath) { //path
                         SvgPathElement path = (SvgPathElement) element;
                         for (PathSegment seg : path.getSegments()) {
@@ -205,7 +205,7 @@ public class PageContainerView extends PageView {
                     }
 
                     // alpha in the top byte, stroke color in the low 24 bits
-                    int color = (0xff & element.getAlpha().intValue()) << 24 | (0xffffff & (element.getStrokeColor() != null ? element.getStrokeColor().intValue() : 0));
+                    int color = (0xff & (element.getOpacity() != null ? element.getOpacity().intValue() : 0xff)) << 24 | (0xffffff & (element.getStrokeColor() != null ? element.getStrokeColor().intValue() : 0));
                     // Nothing is drawn while no points have been gathered. This covers an SVG
                     // whose first elements are unsupported, or a path with no segments.
                     if (!points.isEmpty()) {
@@ -714,9 +714,7 @@ public class PageContainerView extends PageView {
             annotationView.setColor(color);
             switch (tool) {
                 case ArrowLine:
-                case FilledRect:
-                case FilledRoundRect:
-                case FilledEllipse:
+                    // (the app's tools have no filled shapes; those would use 1 as well)
                     annotationView.setStrokeWidth(1.0f);
                     break;
                 default:
@@ -726,7 +724,7 @@ public class PageContainerView extends PageView {
         }
 
         @Override
-        public void setColor2(int color) {
+        public void setColor(int color) {
             Log.d(TAG, "IMxScreenShareAnnotator: setColor - " + color);
             this.color = color;
             if (started) {
@@ -735,7 +733,7 @@ public class PageContainerView extends PageView {
         }
 
         @Override
-        public void setType(AnnotationTool type) {
+        public void setTool(AnnotationTool type) {
             Log.d(TAG, "IMxScreenShareAnnotator: setType - " + type);
             tool = toolFromType(type);
             if (started) {

@@ -63,6 +63,21 @@ public interface ScreenShareProvider extends SessionListener {
         void run();
     }
 
+    /** How the share's connection and pause state change (ScreenShareProviderImpl.setCallback). */
+    interface StatusListener {
+        default void onConnecting(ScreenShareProvider provider) {
+        }
+
+        default void onConnected(ScreenShareProvider provider) {
+        }
+
+        default void onPaused(ScreenShareProvider provider) {
+        }
+
+        default void onResumed(ScreenShareProvider provider) {
+        }
+    }
+
     boolean isAnnotating();
 
     AnnotationListener getAnnotator();

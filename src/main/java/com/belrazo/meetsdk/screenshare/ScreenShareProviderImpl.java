@@ -10,16 +10,15 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import binder.MeetSession;
-import binder.ScreenShareModel;
+import app.binder.MeetSession;
 import app.meet.pager2.PageSize;
 import app.meet.pager2.SharingPageFragment;
 import app.meetings.error.SdkError;
-import model.ApiObject;
+import app.model.BinderPage;
 import app.proxy.ProxyInfoUtil;
 import api.Remote.ApiClient;
 
-import com.belrazo.meetsdk.AttachmentFolder;
+import com.belrazo.meetsdk.SessionListener;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.mxds.DSProvider;
 import com.belrazo.mxds.MXDSConfConfig;
@@ -52,7 +51,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
     /**
      * event listener for submitting screen share events
      */
-    private AttachmentFolder.ScreenShareEventListener listener;
+    private SessionListener.ScreenShareEventListener listener;
 
     /**
      * Notified when the share connects, pauses or resumes.
@@ -116,7 +115,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
         if (preferences == null || session == null) {
             return false;
         }
-        return preferences.getBoolean(session.getTitle(), "",
+        return preferences.getBoolean(session.getBinderId(), "",
                 "desktop_share_is_in_progress");
     }
 
@@ -128,7 +127,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
         if (state != ShareState.Stopped) {
             state = ShareState.Stopped;
             if (listener != null) {
-                listener.onScreenShareStopped(this);
+                listener.onShareStopped(this);
             }
             if (stateListener != null) {
                 stateListener.run();
@@ -178,7 +177,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
                 Log.d(TAG, "joinShare, JoinDSConference successfully!");
                 state = ShareState.Started;
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
             }
 
@@ -204,7 +203,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
         }
 
         if (listener != null) {
-            listener.onScreenShareError(this, SdkError.fromDsError(errorCode));
+            listener.onShareError(this, SdkError.fromDsError(errorCode));
         }
         if (stateListener != null) {
             stateListener.run();
@@ -230,22 +229,22 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
     }
 
     private MXDSConfConfig buildConfConfig() {
-        String confHost = preferences.getString(session.getTitle(), "",
+        String confHost = preferences.getString(session.getBinderId(), "",
                 "desktop_share_conf_address");
-        String confPath = preferences.getString(session.getTitle(), "",
+        String confPath = preferences.getString(session.getBinderId(), "",
                 "desktop_share_conf_url");
-        String confToken = preferences.getString(session.getTitle(), "",
+        String confToken = preferences.getString(session.getBinderId(), "",
                 "desktop_share_conf_token");
         // The stored port is a long and is narrowed to int, so values above Integer.MAX_VALUE
         // wrap.
-        int confPort = (int) preferences.getLong(session.getTitle(), "",
+        int confPort = (int) preferences.getLong(session.getBinderId(), "",
                 "desktop_share_conf_port");
 
         MXDSConfConfig config = new MXDSConfConfig();
-        config.dsId = preferences.getString(session.getTitle(), "", "desktop_share_id");
-        config.tpConfig.meetId = preferences.getString(session.getTitle(), "",
+        config.dsId = preferences.getString(session.getBinderId(), "", "desktop_share_id");
+        config.tpConfig.meetId = preferences.getString(session.getBinderId(), "",
                 "desktop_share_conf_id");
-        config.tpConfig.rosterId = session.getHost().getId();
+        config.tpConfig.rosterId = session.getHostRoster().getRosterId();
         config.tpConfig.serverAddr = String.format("wss://%s/ds", confHost);
         config.tpConfig.serverUrl = confPath;
         config.tpConfig.token = "MDS " + config.tpConfig.meetId + ":" + confToken;
@@ -293,7 +292,8 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
     }
 
     @Override
-    public void onSessionReconnectingTimeout() {
+    public void onReady() {
+        // the session's reconnection timed out
         logEvent("onSessionReconnectingTimeout");
     }
 
@@ -320,7 +320,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
             activity = LifecycleTracker.getInstance().getTopActivity();
         }
         if (screenShareModel == null) {
-            screenShareModel = new ScreenShareModel(preferences, session.getTitle());
+            screenShareModel = new ScreenShareModel(preferences, session.getBinderId());
             screenShareModel.setListener(screenShareModelListener);
             screenShareModel.start();
         }
@@ -334,7 +334,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
      * A join needs a share marked in progress for this session (otherwise error 515) and a usable
      * provider (otherwise error 261). The listener is stored even when the join fails.
      */
-    public void joinScreenShare(AttachmentFolder.ScreenShareEventListener listener,
+    public void joinScreenShare(SessionListener.ScreenShareEventListener listener,
                                 MeetCallback<Void> callback) {
         logEvent("joinScreenShare listener=" + listener);
         this.listener = listener;
@@ -359,7 +359,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
 
     public void logEvent(String message) {
         if (session != null) {
-            session.log("ScreenShareProviderImpl", message);
+            session.postServerLog("ScreenShareProviderImpl", message);
         } else {
             Log.w("ScreenShareProviderImpl", message);
         }
@@ -387,7 +387,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
             public void onSuccess() {
                 Log.d(TAG, "quitShare, StopDSConference successfully");
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
             }
 
@@ -421,8 +421,13 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
         }
     }
 
-    public void setStateListener(Callback listener) {
+    /** Told (once) when the share stops or fails; MeetSessionProvider resets its provider then. */
+    public void setStoppedListener(Callback listener) {
         stateListener = listener;
+    }
+
+    public void setStateListener(Callback listener) {
+        setStoppedListener(listener);
     }
 
     public void setCallback(StatusListener callback) {
@@ -430,11 +435,12 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
     }
 
     @Override
-    public void onSessionReconnected() {
+    public void onStopped() {
+        // the session reconnected
         logEvent("onSessionReconnected");
     }
 
-    public void startScreenShare(final Object projection, AttachmentFolder.ScreenShareEventListener listener,
+    public void startScreenShare(final Object projection, SessionListener.ScreenShareEventListener listener,
                                  final MeetCallback<Void> callback) {
         logEvent("startScreenShare listener=" + listener);
         this.listener = listener;
@@ -459,7 +465,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
                     dsProvider.setIgnoredViews(ignoredViews);
                     state = ShareState.Started;
                     if (callback != null) {
-                        callback.onCompleted(null);
+                        callback.onSuccess(null);
                     }
                 } else {
                     if (projection instanceof MediaProjection) {
@@ -479,7 +485,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
                         Log.d(TAG, "startScreenShare, fullscreen sharing successfully.");
                         state = ShareState.Started;
                         if (callback != null) {
-                            callback.onCompleted(null);
+                            callback.onSuccess(null);
                         }
                     } else {
                         Log.d(TAG, "startScreenShare, fullscreen sharing failed.");
@@ -546,7 +552,8 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
     };
 
     @Override
-    public void onSessionReconnecting() {
+    public void onError3() {
+        // the session is reconnecting
         logEvent("onSessionReconnecting");
     }
 
@@ -613,7 +620,6 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
                 colour, 0, points);
     }
 
-    @Override
     public void refreshSharingInfo() {
         logEvent("refreshSharingInfo mDSModel= " + dsProvider);
         if (dsProvider != null)
@@ -676,6 +682,11 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
     }
 
     @Override
+    public void clearAll() {
+        drawEvent(ScreenShareProvider.AnnotationEvent.DS_ANNOTATIONEVENT_CLEAR, 0, 0, new ArrayList<Point>());
+    }
+
+    @Override
     public void erase(Point point) {
         List<Point> points = new ArrayList<Point>();
         points.add(point);
@@ -687,14 +698,13 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
         drawEvent(ScreenShareProvider.AnnotationEvent.DS_ANNOTATIONEVENT_REDO,0, 0, new ArrayList<Point>());
     }
     @Override
-    public boolean isAnnotationSupported() {
+    public boolean isAnnotating() {
         return dsProvider != null && dsProvider.isSupportAnnotation();
     }
     /**
      * Returns null when inactive. A fragment with no object or page ids is still returned if the
      * session has no current page.
      */
-    @Override
     public Fragment createScreenShareFragment() {
         logEvent("createScreenShareFragment mComponentValid = " + isActive());
         if (!isActive()) {
@@ -703,7 +713,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
         }
         SharingPageFragment fragment = new SharingPageFragment();
         fragment.setFileShare(false);
-        ApiObject page = session.getCurrentPage();
+        BinderPage page = session.getCurrentPage();
         if (page != null) {
             fragment.setObjectId(page.getObjectId());
             fragment.setPageId(page.getId());
@@ -739,7 +749,7 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
                 // failure the share stays active.
                 stopShareInternal();
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
             }
 

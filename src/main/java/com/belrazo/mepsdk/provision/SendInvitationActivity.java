@@ -25,7 +25,7 @@ import app.model.UserBinder;
 import app.model.UserRelation;
 import app.model.UserTeam;
 import app.mvp.MxActivity;
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import android.app.Application;
 import android.content.Context;

@@ -31,7 +31,7 @@ class ActivityEmbeddingFactory : BinderProvider {
         override fun clearSecondaryContainer(context: Context) {
             Log.d(TAG, "clearSecondaryContainer: ")
             // No state in ActivityEmbeddingManager is reset here; only the window is shown.
-            MEPClientInternal.showMEPWindow(context)
+            MEPClientInternal.openMainWindow(context)
         }
     }
 

@@ -157,8 +157,6 @@ class AutomaticLoginFragment : BaseLoginFragment() {
                 it.getParcelable<Parcelable>("arg_uri") as? Uri
             }
             uri?.let {
-                // The tracer object id is cleared before a new SSO result is handled.
-                TracerManager.getTracer().setObjectId(null)
                 super.onSsoLoginResult(it)
             }
         }

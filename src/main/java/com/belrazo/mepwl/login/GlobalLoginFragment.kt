@@ -253,7 +253,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
     private fun toggleEmailOrPhone(v: View) {
         // Flips the mode; the switch then calls onEmailOrPhoneSwitched through its selected
         // listener.
-        emailOrPhoneSwitch.setPhoneNumberSelected(!emailOrPhoneSwitch.isPhoneNumberSelected())
+        emailOrPhoneSwitch.setPhoneSelected(!emailOrPhoneSwitch.isPhoneSelected())
     }
 
     private fun onEmailOrPhoneSwitched(isSelected: Boolean) {
@@ -274,7 +274,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         loginData.loginType = 400
         val email: String?
         val phone: String?
-        if (emailOrPhoneSwitch.isPhoneNumberSelected()) {
+        if (emailOrPhoneSwitch.isPhoneSelected()) {
             email = null
             phone = phoneEditView.e164Number
             loginData.phone = phone
@@ -320,7 +320,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
     }
 
     private fun updateLoginButtonState() {
-        if (emailOrPhoneSwitch.isPhoneNumberSelected()) {
+        if (emailOrPhoneSwitch.isPhoneSelected()) {
             // In phone mode only the phone field counts; a valid email typed earlier does not
             // enable the button.
             loginButton.isEnabled = phoneEditView.isValidNumber()

@@ -23,7 +23,7 @@ class PhoneLoginStep(
     private val viewModel: LoginViewModel
 ) : ResultCallback2<GroupObject?> {
     override fun onResult(response: GroupObject?) {
-        MEPClientInternal.linkWithPhone(
+        MEPClientInternal.linkWithPhoneNumber(
             phoneNumber,
             countryCode,
             countryISOCode,

@@ -134,7 +134,7 @@ class RetrievePortalUrlFragment : MxFragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Every email edit re-checks validity, using whichever mode the switch currently
                 // has selected.
-                refreshContinueButton(emailOrPhoneSwitch.isPhoneNumberSelected())
+                refreshContinueButton(emailOrPhoneSwitch.isPhoneSelected())
             }
         })
 
@@ -174,7 +174,7 @@ class RetrievePortalUrlFragment : MxFragment() {
     private fun onEmailOrPhoneSwitchClick() {
         // Tapping the switch flips the mode: if the email field is currently shown, phone is
         // selected, and vice versa.
-        emailOrPhoneSwitch.setPhoneNumberSelected(emailLayout.isShown)
+        emailOrPhoneSwitch.setPhoneSelected(emailLayout.isShown)
     }
 
     private fun updateContinueButton(isPhoneNumberEnabled: Boolean) {
@@ -191,7 +191,7 @@ class RetrievePortalUrlFragment : MxFragment() {
     }
 
     private fun onPhoneNumberChanged() {
-        updateContinueButton(emailOrPhoneSwitch.isPhoneNumberSelected())
+        updateContinueButton(emailOrPhoneSwitch.isPhoneSelected())
     }
 
     private fun onContinueClick() {
@@ -209,7 +209,7 @@ class RetrievePortalUrlFragment : MxFragment() {
 
         // Phone mode sends the E.164 form from the phone view; email mode sends the trimmed text,
         // matching what updateContinueButton validated.
-        val emailOrPhone = if (emailOrPhoneSwitch.isPhoneNumberSelected()) {
+        val emailOrPhone = if (emailOrPhoneSwitch.isPhoneSelected()) {
             phoneNumberView.getE164Number()
         } else {
             emailEdit.text.toString().trim()
@@ -224,7 +224,7 @@ class RetrievePortalUrlFragment : MxFragment() {
                     // the isPhoneEnabled captured at submission. Only a host activity implementing
                     // PortalUrlHelpContract.IView is notified; otherwise success just hides the
                     // floating view.
-                    activity.onPortalUrlRequested(domain, emailOrPhone, emailOrPhoneSwitch.isPhoneNumberSelected())
+                    activity.onPortalUrlRequested(domain, emailOrPhone, emailOrPhoneSwitch.isPhoneSelected())
                 }
             }
 
@@ -237,7 +237,7 @@ class RetrievePortalUrlFragment : MxFragment() {
         // The floating view is shown before the request starts, and both callback paths hide it
         // again.
         ensureFloatView()
-        val isPhoneEnabled = emailOrPhoneSwitch.isPhoneNumberSelected()
+        val isPhoneEnabled = emailOrPhoneSwitch.isPhoneSelected()
         viewModel.retrievePortalUrl(domain, emailOrPhone, isPhoneEnabled, callback)
 
         val activity = this@RetrievePortalUrlFragment.currentActivity()

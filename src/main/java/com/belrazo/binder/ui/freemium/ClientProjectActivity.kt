@@ -81,7 +81,7 @@ class ClientProjectActivity : BaseWorkspaceActivity(),
         // The client-initiated flow button shows only when the group enables that flow; otherwise
         // it is removed from the layout.
         if (MepCoreManager.getInstance().groupManager.groupObject.isClientInitiatedFlowEnabled) {
-            cifStartBtn.setOnClickListener { startActivity(CreateClientFlowWorkspaceActivity.createIntent(this)) }
+            cifStartBtn.setOnClickListener { startActivity(CreateClientFlowWorkspaceActivity.newIntent(this)) }
             cifStartBtn.visibility = View.VISIBLE
         } else {
             cifStartBtn.visibility = View.GONE

@@ -73,6 +73,7 @@ import app.model.SessionRoster;
 import app.model.TreeEntity;
 import app.model.UserBinder;
 import app.peer.Peer;
+import app.quarara.QuaraRaArgs;
 import app.quarara.QuaraRaProvider;
 import app.update.TracerManager;
 import app.video.VideoProvider;
@@ -467,17 +468,33 @@ public class LiveMeetManager implements Foreground.Listener {
         }
     };
 
+    /** What happens in the shared browser: the co-browsing screens refresh on 522. */
     private final QuaraRaComponent.QuaraRaListener quaraRaListener = new QuaraRaComponent.QuaraRaListener() {
         @Override
-        public void onQuaraRaUpdated(QuaraRaComponent component) {
+        public void onToolSwitched(int tool) {
             postShareEvent(522);
         }
 
         @Override
-        public void onQuaraRaEnded(QuaraRaComponent component) {
-            quaraRaProvider = null;
-            postShareEvent(518);
+        public void onControllerChanged(String controller) {
+            postShareEvent(522);
         }
+
+        @Override
+        public void onUrlOpened() {
+            postShareEvent(522);
+        }
+
+        @Override
+        public void onTabsUpdated() {
+            postShareEvent(522);
+        }
+    };
+
+    /** The co-browsing ended (or failed). */
+    private final QuaraRaComponent.QuaraRaStatusListener quaraRaStatusListener = error -> {
+        quaraRaProvider = null;
+        postShareEvent(518);
     };
 
     private LiveMeetManager() {
@@ -1293,10 +1310,11 @@ public class LiveMeetManager implements Foreground.Listener {
             return;
         }
         try {
-            provider.joinQuaraRa(quaraRaListener, error -> quaraRaProvider = null, new MeetCallback<QuaraRaComponent>() {
+            provider.joinQuaraRa(new QuaraRaArgs(), quaraRaStatusListener, new MeetCallback<QuaraRaComponent>() {
                 @Override
                 public void onSuccess(QuaraRaComponent component) {
                     quaraRaProvider = (QuaraRaProvider) component;
+                    component.setQuaraRaListener(quaraRaListener);
                     if (callback != null) {
                         callback.onSuccess(null);
                     }
@@ -1315,7 +1333,7 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     /** Starts co-browsing a web page with the given start options (QuaraRaProvider.createStartOptions). */
-    public void startQuaraRa2(Object options, MeetCallback<Void> callback) {
+    public void startQuaraRa2(QuaraRaArgs options, MeetCallback<Void> callback) {
         MeetSessionProvider provider = session();
         if (provider == null) {
             if (callback != null) {
@@ -1324,10 +1342,11 @@ public class LiveMeetManager implements Foreground.Listener {
             return;
         }
         try {
-            provider.startQuaraRa(quaraRaListener, error -> quaraRaProvider = null, new MeetCallback<QuaraRaComponent>() {
+            provider.startQuaraRa((QuaraRaArgs) options, quaraRaStatusListener, new MeetCallback<QuaraRaComponent>() {
                 @Override
                 public void onSuccess(QuaraRaComponent component) {
                     quaraRaProvider = (QuaraRaProvider) component;
+                    component.setQuaraRaListener(quaraRaListener);
                     postShareEvent(514);
                     if (callback != null) {
                         callback.onSuccess(null);

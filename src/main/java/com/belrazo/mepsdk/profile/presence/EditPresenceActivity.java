@@ -26,7 +26,7 @@ public class EditPresenceActivity extends MxActivity {
     }
 
     @Override
-    public void onNavigateBack() {
+    public void handleBackPressed() {
         // Finds the fragment by the same tag it was added with in onCreate; back handling is
         // passed to it only when it is a PresenceEditContainerFragment.
         Fragment f = getSupportFragmentManager().findFragmentByTag("EditPresenceActivity");

@@ -128,7 +128,7 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
             title?.text = meet.displayName
             // Shows a warning on a recurring meet that is scheduled, not yet started, has no
             // participants and has not expired; the branches below may still replace this icon.
-            if (meet.meetType.isRecurring && meet.scheduledStartTime > 0L && meet.meetStartTime <= 0L
+            if (meet.isRecurringMeet && meet.scheduledStartTime > 0L && meet.meetStartTime <= 0L
                 && !meet.hasParticipants() && !isPast) {
                 title?.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_warning_outline, 0, 0, 0)
             } else {

@@ -157,12 +157,12 @@ public class ParticipantListAdapter extends GroupedAdapter {
     }
 
     @Override
-    public boolean isHeaderSticky(int groupPosition) {
+    public boolean hasFooter(int groupPosition) {
         return false;
     }
 
     @Override
-    public boolean hasChildren(int groupPosition) {
+    public boolean hasHeader(int groupPosition) {
         AttachmentFolder folder = groups.get(groupPosition);
         return !folder.getItems().isEmpty();
     }
@@ -344,7 +344,7 @@ public class ParticipantListAdapter extends GroupedAdapter {
     @Override
     public void onBindHeaderViewHolder(ParticipantViewHolder holder, int groupPosition) {
         AttachmentFolder folder = groups.get(groupPosition);
-        if (getGroupViewType(groupPosition) == 1) {
+        if (getHeaderViewType(groupPosition) == 1) {
             TextView tv_header = holder.findView(R.id.tv_header);
             tv_header.setText(folder.getTitle());
 
@@ -589,7 +589,7 @@ public class ParticipantListAdapter extends GroupedAdapter {
     }
 
     @Override
-    public int getChildLayoutRes(int viewType) {
+    public int getChildLayout(int viewType) {
         if (viewType == 5) {
             return R.layout.item_meet_participant_list;
         }
@@ -605,7 +605,7 @@ public class ParticipantListAdapter extends GroupedAdapter {
 
     @Override
     public int getChildViewType(int groupPosition, int childPosition) {
-        int groupViewType = getGroupViewType(groupPosition);
+        int groupViewType = getHeaderViewType(groupPosition);
 
         if (groupViewType == 1) {
             return 4;
@@ -633,7 +633,7 @@ public class ParticipantListAdapter extends GroupedAdapter {
     }
 
     @Override
-    public int getFooterCount(int groupPosition) {
+    public int getFooterLayout(int groupPosition) {
         return 0;
     }
 
@@ -646,7 +646,7 @@ public class ParticipantListAdapter extends GroupedAdapter {
     }
 
     @Override
-    public int getHeaderLayoutRes(int viewType) {
+    public int getHeaderLayout(int viewType) {
         if (viewType == 1) {
             return R.layout.group_header_meet_participant_list;
         }
@@ -655,7 +655,7 @@ public class ParticipantListAdapter extends GroupedAdapter {
     }
 
     @Override
-    public int getGroupViewType(int groupPosition) {
+    public int getHeaderViewType(int groupPosition) {
         return groups.get(groupPosition).getType();
     }
 

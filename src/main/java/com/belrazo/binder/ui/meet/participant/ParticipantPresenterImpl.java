@@ -22,7 +22,7 @@ import app.model.EntityBase;
 import app.model.SessionRoster;
 import app.model.UserTeam;
 import app.update.SyncState;
-import utils.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
         this.view = view;
         // The binder callback mostly forwards to logs; only members-loaded and sessions-updated
         // change state here.
-        subscriber.removeBinderCallbacks(new BinderService.BinderCallback() {
+        subscriber.removeBinderCallbacks(new BinderService.BinderEventListener() {
             @Override
             public void onSyncStarted() {
                 BinderCallbackLogs.onBinderUpdated(this);
@@ -57,7 +57,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
             }
 
             @Override
-            public void onMembersLoaded(boolean fromDB) {
+            public void onUpToDate(boolean fromDB) {
                 // Teams are fetched only after members load, and only when teams were enabled in
                 // setData.
                 if (shouldSubscribeTeams) {
@@ -76,8 +76,8 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
             }
 
             @Override
-            public void onUpdateFailed(int errorCode, String errorMessage) {
-                BinderCallbackLogs.onBinderUpdateFailed(this, errorCode, errorMessage);
+            public void onUpToDateFailed(int errorCode, String errorMessage) {
+                BinderCallbackLogs.onBinderLoadFailed(this, errorCode, errorMessage);
             }
 
             @Override
@@ -187,7 +187,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
         EventBusHelper.register(this);
         // Read once per setData; a permission change afterwards is not seen until setData is
         // called again.
-        shouldSubscribeTeams = SessionManager.getInstance().getPermissions().isTeamsEnabled();
+        shouldSubscribeTeams = SessionManager.getInstance().getPermissions().hasTeams();
 
         subscriber = new BinderInteractor();
     }
@@ -558,7 +558,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
             Board binder = LiveMeetManager.getInstance().getBinderObject();
             if (binder != null) {
                 final List<BoardUserGroup> users_b = binder.getUserGroups(true);
-                subscriber.countItemsByType(binder.getBoardId(), users, false, new ResultCallback2<Map<String, Integer>>() {
+                subscriber.countItemsByType(LiveMeetManager.getInstance().getMeetObject(), users, false, new ResultCallback2<Map<String, Integer>>() {
                     @Override
                     public void onResult(Map<String, Integer> memberTypes) {
                         Log.d(TAG, "retrieveMembersRSVPStatus: {}", memberTypes);
@@ -581,7 +581,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
                             }
                         }
                         if (callback != null) {
-                            callback.onCompleted(participants);
+                            callback.onResult(participants);
                         }
                     }
 
@@ -589,13 +589,13 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BinderSer
                     public void onError(int errorCode, String errorMessage) {
                         Log.e(TAG, "retrieveMembersRSVPStatus: errorCode = {} message = {}", errorCode, errorMessage);
                         if (callback != null) {
-                            callback.onCompleted(participants);
+                            callback.onResult(participants);
                         }
                     }
                 });
             } else {
                 if (callback != null) {
-                    callback.onCompleted(participants);
+                    callback.onResult(participants);
                 }
             }
         }

@@ -1,0 +1,81 @@
+package app.files;
+
+import android.content.Context;
+
+import app.model.Board;
+import app.model.File2;
+import app.model.Folder;
+import app.model.SignatureFile;
+import app.mvp.Presenter;
+
+import java.util.List;
+
+/**
+ * What the Files tab (FilesFragment) asks of its presenter. FilesPresenter implements it through
+ * {@link FileListView}, whose methods carry the presenter's names.
+ */
+public interface FileListPresenter extends Presenter<FileListPresenterView, Board> {
+
+    void openFolder(Folder folder);
+
+    /**
+     * Back to the parent of the open folder.
+     */
+    void navigateUp();
+
+    void createFolder(String name);
+
+    void renameFolder(Folder folder, String name);
+
+    void deleteFolder(Folder folder);
+
+    /**
+     * Shares a public link to the folder.
+     */
+    void shareFolder(Folder folder);
+
+    void renameFile(File2 file, String name);
+
+    void deleteFiles(List<File2> files);
+
+    void cancelUpload(File2 file);
+
+    void shareFile(File2 file);
+
+    /**
+     * Downloads the files, then hands them to the share sheet.
+     */
+    void shareFiles(List<File2> files, Context context);
+
+    void prepareCopy(List<File2> files);
+
+    void prepareMove(List<File2> files);
+
+    boolean canCopyToOtherBinders();
+
+    /**
+     * Pins (or unpins) the file; type is "file" or "signature".
+     */
+    void toggleBookmark(String type, String id, boolean pin);
+
+    void declineSign(SignatureFile file, String reason);
+
+    /**
+     * The user left selection mode.
+     */
+    void onSelectionCleared();
+
+    // Not resolved yet (see /work/coord/p6/D01-notes.md): which of FilesPresenter's isShareAllowed /
+    // isSuspended / hasBoardOwnerDelegate / isBinderLoaded each of these is.
+
+    boolean canWrite();
+
+    boolean isReadOnly();
+
+    boolean isLegacyAction();
+
+    /**
+     * The forSign flag of ContentPermissions for the open content.
+     */
+    boolean getBinderRole();
+}
