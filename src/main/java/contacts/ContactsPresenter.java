@@ -447,7 +447,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
             }
 
             @Override
-            public void onError11(int errorCode, String message) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
                     view.hideFloatingView();
                 }
@@ -771,7 +771,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
                 }
 
                 @Override
-                public void onError11(int errorCode, String message) {
+                public void onError(int errorCode, String message) {
                     if (view != null) {
                         view.hideFloatingView();
                     }
@@ -836,7 +836,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
             }
 
             @Override
-            public void onError11(int errorCode, String message) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
                     view.hideFloatingView();
                 }
@@ -875,7 +875,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
             }
 
             @Override
-            public void onError11(int errorCode, String message) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
                     view.hideFloatingView();
                 }
@@ -1139,7 +1139,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
                 }
 
                 @Override
-                public void onError11(int errorCode, String message) {
+                public void onError(int errorCode, String message) {
                     Log.e(TAG, "search errorCode={},message={}", errorCode, message);
                 }
             });

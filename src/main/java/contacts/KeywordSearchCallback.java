@@ -77,7 +77,7 @@ class KeywordSearchCallback extends TeamEntry {
     }
 
     @Override
-    public void onError11(int errorCode, String message) {
+    public void onError(int errorCode, String message) {
         if (presenter.view != null) {
             presenter.view.showError(errorCode, message);
         }

@@ -113,6 +113,127 @@ final class Boards {
             r.done(null);
         });
 
+        c.handlers.put("USER_QUERY_USERBOARD_BY_BOARD_ID", r -> {
+            Store.Obj u = c.store.obj(r.objectId);
+            Store.Item ub = u == null || r.str("id") == null ? null : userBoardOf(u, r.str("id"));
+            r.done(ub == null ? null : Core.obj("id", ub.id, "board_id", ub.str("board_id")));
+        });
+        c.handlers.put("QUERY_BOARD_USER", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item m = b == null ? null : b.item(r.itemId);
+            if (m == null || !"users".equals(m.list)) {
+                r.fail(404, "member not found");
+                return;
+            }
+            r.done(Core.obj("user_id", m.str("user_id")));
+        });
+        c.handlers.put("ARCHIVE_BOARD", r -> {
+            Store.Obj u = c.store.obj(r.objectId);
+            JSONArray ids = r.data.optJSONArray("boards");
+            JSONArray done = new JSONArray();
+            for (Store.Item ub : u == null ? List.<Store.Item>of() : u.list("boards")) {
+                if (ids != null && (Session.contains(ids, ub.id) || Session.contains(ids, ub.str("board_id")))) {
+                    ub.put("is_archive", r.data.optBoolean("is_archive"));
+                    c.changed(u, ub, "UPDATE");
+                    done.put(ub.id);
+                }
+            }
+            r.done(Core.obj("boards", done));
+        });
+        c.handlers.put("DELETE_BOARD", r -> {
+            Store.Obj b = c.store.obj(r.str("object_id"));
+            if (b == null || !"board".equals(b.type) || !c.userId.equals(b.self().str("owner"))) {
+                r.fail(403, "only the owner deletes a workspace");
+                return;
+            }
+            b.self().put("is_deleted", true);
+            for (Store.Item m : b.list("users")) {
+                Store.Obj u = c.store.obj(m.str("user_id"));
+                Store.Item ub = u == null ? null : userBoardOf(u, b.id);
+                if (ub != null) {
+                    c.store.removeItem(u, ub.id);
+                    c.changed(u, ub, "DELETE");
+                }
+            }
+            for (Core.Sub s : c.subs("BOARD")) {
+                if (b.id.equals(s.objectId)) {
+                    c.push(s, Core.obj("is_deleted", true));
+                }
+            }
+            r.done(null);
+        });
+        // A message's later changes: its text, its deletion, reactions, status.
+        c.handlers.put("UPDATE_COMMENT", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item comment = b == null ? null : b.item(r.str("comment_id"));
+            if (comment == null || !"comments".equals(comment.list)) {
+                r.fail(404, "comment not found");
+                return;
+            }
+            for (String k : new String[]{"text", "rich_text", "custom_data", "custom_info"}) {
+                if (r.data.has(k)) {
+                    comment.put(k, r.data.opt(k));
+                }
+            }
+            if (r.data.optBoolean("is_update_url_preview")) {
+                comment.put("url_preview", r.str("url_preview"));
+            }
+            if (r.data.optBoolean("is_delete_url_preview")) {
+                comment.put("url_preview", null);
+            }
+            comment.put("is_modified", r.data.optBoolean("is_modified", Store.asBool(comment.props.get("is_modified"))))
+                    .put("updated_time", System.currentTimeMillis());
+            feedChanged(c, b, comment, "UPDATE");
+            r.done(null);
+        });
+        c.handlers.put("DELETE_COMMENT", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item comment = b == null ? null : b.item(r.str("comment_id"));
+            if (comment == null || !"comments".equals(comment.list)) {
+                r.fail(404, "comment not found");
+                return;
+            }
+            comment.put("is_deleted", true).put("updated_time", System.currentTimeMillis());
+            feedChanged(c, b, comment, "UPDATE");
+            r.done(null);
+        });
+        c.handlers.put("FEED_SET_REACTION", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item feed = b == null ? null : b.item(r.itemId);
+            if (feed == null || !"feeds".equals(feed.list)) {
+                r.fail(404, "feed not found");
+                return;
+            }
+            // Each member keeps one reaction: sending it again takes it back.
+            JSONArray old = new JSONArray(feed.str("all_reactions") == null ? "[]" : feed.str("all_reactions"));
+            JSONArray now = new JSONArray();
+            boolean removed = false;
+            for (int k = 0; k < old.length(); k++) {
+                org.json.JSONObject one = old.getJSONObject(k);
+                boolean mine = c.userId.equals(one.optString("actor_user_id"));
+                removed |= mine && one.optString("text").equals(r.str("text"));
+                if (!mine) {
+                    now.put(one);
+                }
+            }
+            if (!removed) {
+                now.put(Core.obj("text", r.str("text"), "actor_user_id", c.userId, "timestamp", System.currentTimeMillis()));
+            }
+            feed.put("all_reactions", now.toString());
+            c.changed(b, feed, "UPDATE");
+            r.done(null);
+        });
+        c.handlers.put("FEED_SET_STATUS", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item feed = b == null ? null : b.item(r.itemId);
+            if (feed == null || !"feeds".equals(feed.list)) {
+                r.fail(404, "feed not found");
+                return;
+            }
+            feed.put("status", r.opt("status"));
+            c.changed(b, feed, "UPDATE");
+            r.done(null);
+        });
         // The board itself, kept open while a workspace screen shows it (app.binder.BinderInteractor).
         c.handlers.put("SUBSCRIBE_BOARD", r -> {
             Store.Obj b = c.store.obj(r.objectId);
@@ -200,6 +321,28 @@ final class Boards {
         board.self().put("total_members", board.list("users").size());
         boardChanged(c, board);
         return m;
+    }
+
+    /** The user's user board of a board (in the timeline's "boards" or the "meets" list). */
+    static Store.Item userBoardOf(Store.Obj user, String boardId) {
+        for (String list : new String[]{"boards", "meets"}) {
+            for (Store.Item ub : user.list(list)) {
+                if (boardId.equals(ub.str("board_id"))) {
+                    return ub;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The feeds that show a comment are updated with it. */
+    static void feedChanged(Core c, Store.Obj board, Store.Item comment, String operation) {
+        for (Store.Item f : board.list("feeds")) {
+            if (comment.id.equals(f.str("board_comment"))) {
+                f.put("updated_time", System.currentTimeMillis());
+                c.changed(board, f, operation);
+            }
+        }
     }
 
     /** Tells the board's subscribers that the board (its properties or members) changed. */

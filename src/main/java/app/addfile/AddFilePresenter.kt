@@ -97,8 +97,8 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
         val uriList = ae.target as List<String>
         if (pendingTask?.openTodosCallback != null) {
             MeetConfigState.setCallbacks(binder, parent)
-            val binderId = binder.totalSize
-            pendingTask?.openTodosCallback?.onEvent(CopyRequest(binderId, uriList))
+            val binderId = binder.objectId
+            pendingTask?.openTodosCallback?.onResult(UploadHandover(binderId, uriList, null))
         } else {
             uploadFiles2(parent, uriList)
         }
@@ -169,8 +169,8 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
     open fun uploadUris(uriList: List<Uri>?, parent: Folder?) {
         if (pendingTask?.openTodosCallback != null) {
             MeetConfigState.setCallbacks(binder, parent)
-            val binderId = binder.totalSize
-            pendingTask?.openTodosCallback?.onEvent(CopyRequest(binderId, null, uriList))
+            val binderId = binder.objectId
+            pendingTask?.openTodosCallback?.onResult(UploadHandover(binderId, null, uriList))
         } else {
             uploadFilesFromUri2(parent, uriList)
         }

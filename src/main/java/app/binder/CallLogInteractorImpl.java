@@ -1,5 +1,7 @@
 package app.binder;
 
+import android.text.TextUtils;
+
 import com.belrazo.util.Log;
 
 import app.model.CallLog;
@@ -78,7 +80,10 @@ public class CallLogInteractorImpl implements CallLogService {
      * callback.
      */
     private boolean checkUserValid() {
-        if (this.currentUser == null) {
+        // The signed-in user (read each time, so a new sign-in is followed), whose call_logs list
+        // the requests address.
+        this.currentUser = MyProfileInteractorImpl.getInstance().getPermissions();
+        if (this.currentUser == null || TextUtils.isEmpty(this.currentUser.getObjectId())) {
             Log.w(TAG, "checkUserValid: current user object is null!");
             return false;
         }
@@ -122,8 +127,12 @@ public class CallLogInteractorImpl implements CallLogService {
     public void loadCallLogs(final ResultCallback2<List<CallLog>> callback) {
         JsonRequest req = new JsonRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        // Unlike the update methods, this one does not check for a current user and throws
-        // NullPointerException when none is set.
+        if (!checkUserValid()) {
+            if (callback != null) {
+                callback.onError(401, "not signed in");
+            }
+            return;
+        }
         req.setObjectId(this.currentUser.getObjectId());
         req.putData("property", "call_logs");
         Log.i(TAG, "subscribeCallLogs: req={}", req);

@@ -62,7 +62,7 @@ public class Call implements Parcelable {
         return 0;
     }
 
-    CallLog getCallLog() {
+    public CallLog getCallLog() {
         return callLog;
     }
 

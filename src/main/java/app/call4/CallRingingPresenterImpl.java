@@ -5,7 +5,7 @@ import app.events2.EventBusUtils;
 import app.call3.Call;
 import app.events3.Callback;
 import org.greenrobot.eventbus.Subscribe;
-import app.service.CallService;
+import app.callservice.CallService;
 import com.belrazo.util.Log;
 
 import org.greenrobot.eventbus.ThreadMode;

@@ -91,6 +91,11 @@ public final class MepCoreManager {
         return userDirectory;
     }
 
+    /** The org's user directory (same as getUserDirector / getChatManager). */
+    public UserDirectory getUserDirectory() {
+        return userDirectory;
+    }
+
     public PresenceManager getOrgManager() {
         return presenceManager;
     }

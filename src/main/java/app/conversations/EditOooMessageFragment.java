@@ -1,5 +1,7 @@
 package app.conversations;
 
+import com.belrazo.binder.ui.util.AndroidUtils;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -121,6 +123,11 @@ public class EditOooMessageFragment extends MxFragment implements PresenceEditVi
         // The outcome arrives here, and rebuilding the menu swaps the progress view back to the
         // Save button.
         setSaveState(ActionStatus.FAILED);
+    }
+
+    @Override
+    public void showSaveFailed() {
+        AndroidUtils.showGenericErrorDialog(requireContext());
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.conversations;
 
+import com.belrazo.binder.ui.util.AndroidUtils;
+
 import app.branding.BrandingManager;
 import app.common.DateUtils2;
 import app.mvp.MxFragment;
@@ -171,6 +173,11 @@ public class EditStatusMessageFragment extends MxFragment implements PresenceEdi
     public void onSuccess() {
         // Marked FAILED only to rebuild the menu and bring back the Save button.
         updateSaveState(ActionStatus.FAILED);
+    }
+
+    @Override
+    public void showSaveFailed() {
+        AndroidUtils.showGenericErrorDialog(requireContext());
     }
 
     @Override

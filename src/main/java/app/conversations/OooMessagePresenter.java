@@ -32,7 +32,7 @@ class OooMessagePresenter implements PresenceView {
         @Override
         public void onResult(Void result) {
             if (OooMessagePresenter.this.view != null) {
-                OooMessagePresenter.this.view.hideProgress();
+                OooMessagePresenter.this.view.onSuccess();
                 OooMessagePresenter.this.view.close();
             }
         }
@@ -41,11 +41,16 @@ class OooMessagePresenter implements PresenceView {
         public void onError(int code, String message) {
             Log.d(OooMessagePresenter.TAG, "update customized ooo messages failed, code={}, msg={}", Integer.valueOf(code), message);
             if (OooMessagePresenter.this.view != null) {
-                OooMessagePresenter.this.view.hideProgress();
+                OooMessagePresenter.this.view.onSuccess();
                 OooMessagePresenter.this.view.showSaveFailed();
             }
         }
     };
+
+    @Override
+    public void setData(Void data) {
+        // The presenter works on the current user's presence templates; it takes no data.
+    }
 
     @Override
     public void destroy() {

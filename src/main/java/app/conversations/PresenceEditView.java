@@ -8,4 +8,7 @@ import app.mvp.MxView;
 public interface PresenceEditView extends MxView {
     void onSuccess();
     void close();
+
+    /** Saving the messages failed. */
+    void showSaveFailed();
 }

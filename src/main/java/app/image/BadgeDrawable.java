@@ -8,13 +8,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.drawable.AccountEvent;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 
 /**
  * 角标 图标
  */
 
-public class BadgeDrawable extends AccountEvent {
+public class BadgeDrawable extends DrawerArrowDrawable {
     /**
      * Decoded once in the constructor and drawn on every draw() while the dot is visible.
      */

@@ -90,7 +90,7 @@ public class ImageLoader {
         }
 
         BaseRequestOptions<RequestOptions> options = new RequestOptions();
-        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DEFAULT)
+        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
                 .skipMemoryCache(memoryCache);
         if(defImgRes > 0) {
             options.placeholder(defImgRes);
@@ -152,12 +152,12 @@ public class ImageLoader {
      */
     public static void loadAvatarTransformed(AvatarView avatarView, Key avatar, int defImgRes, Transformation transformation) {
         if(transformation != null)
-            Glide.with(ApplicationDelegate.getContext()).load(defImgRes).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DEFAULT)
+            Glide.with(ApplicationDelegate.getContext()).load(defImgRes).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
                     .transform(transformation)
                     .signature(avatar)
             ).transition(DrawableTransitionOptions.with(loaderOptions)).into(avatarView);
         else
-            Glide.with(ApplicationDelegate.getContext()).load(defImgRes).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DEFAULT)
+            Glide.with(ApplicationDelegate.getContext()).load(defImgRes).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
                     .signature(avatar)
                     .dontTransform()
             ).transition(DrawableTransitionOptions.with(loaderOptions)).into(avatarView);
@@ -246,7 +246,7 @@ public class ImageLoader {
     public static void loadAvatarResource(AvatarView avatarView, int defImgRes, String imageUrl) {
 
         RequestBuilder<Drawable> request = Glide.with(ApplicationDelegate.getContext()).load(imageUrl);
-        RequestOptions.dontAnimate();
+        request.dontAnimate();
 
         request.apply(RequestOptions.placeholderOf(defImgRes)).into(avatarView);
 
@@ -321,12 +321,11 @@ public class ImageLoader {
                         .asDrawable()
                         .load(localPath);
 
-                    RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DEFAULT);
+                    RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
 
                     // The signature combines the page's cache key with the placeholder drawable.
                     request.apply(
-                            RequestOptions.signatureOf(ItemCacheKey.of(page))
-                                    .signature(defaultDrawable)
+                            RequestOptions.signatureOf(new ObjectKey(java.util.Arrays.asList(ItemCacheKey.of(page), defaultDrawable)))
                                     .centerInside())
                             .transition(DrawableTransitionOptions.with(loaderOptions))
                             .into(view);
@@ -355,7 +354,7 @@ public class ImageLoader {
 
         view.setImageResource(defImgRes);
 
-        final RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DEFAULT);
+        final RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
         // Crop runs before rounding, so the corners are cut on the final cropped image.
         options.transforms(new CenterCrop(),new RoundedCorners(ApplicationDelegate.getDimensionPixelSize(R.dimen.dimen_6)));
 

@@ -3,7 +3,6 @@ package app.image;
 import app.core2.ApplicationDelegate;
 
 import app.util.StringUtils;
-import common.StringChecks;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,7 @@ import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonWrapper;
 import app.update.TracerManager;
-import Remote.ApiClient;
+import api.Remote.ApiClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -151,7 +150,7 @@ public class LogSender {
                 emailIntent.setType("application/zip");
 
                 // Recipient address, if given.
-                if (!StringChecks.isNullOrEmpty(emailInput)) {
+                if (!StringUtils.isNullOrEmpty(emailInput)) {
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailInput});
                 }
 

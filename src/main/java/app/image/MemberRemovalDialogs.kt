@@ -2,7 +2,7 @@ package app.image
 
 import android.content.Context
 import com.belrazo.mepsdk.R
-import d5.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.model.Board
 import app.model.BoardUserGroup
 
@@ -24,24 +24,24 @@ object MemberRemovalDialogs {
             // the name list may come out empty.
             val applicableTeams = allTeams.filter { teamIds.contains(it.id) }
             val teamNames = applicableTeams.joinToString(", ", transform = { it.name })
-            b_2(ctx)
-                .r(R.string.Remove_user)
-                .D(ctx.getString(R.string.Remove_user_which_from_team_alert, teamNames))
+            MaterialAlertDialogBuilder(ctx)
+                .setTitle(R.string.Remove_user)
+                .setMessage(ctx.getString(R.string.Remove_user_which_from_team_alert, teamNames))
                 .setPositiveButton(R.string.Confirm) { _, _ ->
                     onConfirm?.invoke(member)
                 }
                 .setNegativeButton(R.string.Cancel, null)
-                .s()
+                .show()
         } else {
             // The positive action is only confirmed through the callback; a null onConfirm makes
             // both buttons just close the dialog.
-            b_2(ctx)
-                .D(ctx.getString(R.string.alert_msg_remove_from_workspace, MemberLabels.getLabel(member)))
+            MaterialAlertDialogBuilder(ctx)
+                .setMessage(ctx.getString(R.string.alert_msg_remove_from_workspace, UserNames.getDisplayName(member)))
                 .setPositiveButton(R.string.YES) { _, _ ->
                     onConfirm?.invoke(member)
                 }
                 .setNegativeButton(R.string.NO, null)
-                .s()
+                .show()
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.image;
 
-import app.phone.PhoneUtil;
-import app.phone.ParsedPhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import android.text.TextUtils;
 
@@ -21,12 +21,12 @@ public final class PhoneFormatter {
      */
     public static String toInternationalFormat(String number) {
         try {
-            PhoneUtil instance = PhoneUtil.getInstance();
+            PhoneNumberUtil instance = PhoneNumberUtil.getInstance();
             // A null region means only numbers in international form such as "+1 ..." can parse;
             // national numbers fail and fall through.
-            ParsedPhoneNumber phone = instance.parse(number, null);
+            Phonenumber.PhoneNumber phone = instance.parse(number, null);
             if (instance.isValidNumber(phone)) {
-                return instance.format(phone, PhoneUtil.PhoneFormat.INTERNATIONAL);
+                return instance.format(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             }
         } catch (Exception e) {
             //ignore exception, return the original number

@@ -48,7 +48,7 @@ public class SnackbarUtils {
             return snackbar;
         }
 
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.I();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         Button action = layout.findViewById(R.id.snackbar_action);
 
         // The spinner is added only when the action view is a MaterialButton; any other button is
@@ -80,14 +80,14 @@ public class SnackbarUtils {
     }
 
     private static Snackbar positionSnackbar(Snackbar snackbar, int gravity) {
-        View snackbarView = snackbar.I();
+        View snackbarView = snackbar.getView();
         ViewGroup.LayoutParams params = snackbarView.getLayoutParams();
         // Inside a CoordinatorLayout the existing params are changed in place. Any other parent
         // gets a new FrameLayout.LayoutParams that copies only width and height, so margins and
         // other fields from the original are dropped.
         if (params instanceof CoordinatorLayout.LayoutParams) {
             CoordinatorLayout.LayoutParams coordinatorParams = (CoordinatorLayout.LayoutParams) params;
-            coordinatorParams.c = gravity;
+            coordinatorParams.gravity = gravity;
             coordinatorParams.bottomMargin = dpToPx(8);
             coordinatorParams.leftMargin = dpToPx(8);
             coordinatorParams.rightMargin = dpToPx(8);
@@ -111,11 +111,11 @@ public class SnackbarUtils {
      * offset of 600 at density 2.0 gives 16 + 600 = 616px.
      */
     private static Snackbar positionSnackbarWithOffset(Snackbar snackbar, int gravity, int offset) {
-        View snackbarView = snackbar.I();
+        View snackbarView = snackbar.getView();
         ViewGroup.LayoutParams params = snackbarView.getLayoutParams();
         if (params instanceof CoordinatorLayout.LayoutParams) {
             CoordinatorLayout.LayoutParams coordinatorParams = (CoordinatorLayout.LayoutParams) params;
-            coordinatorParams.c = gravity;
+            coordinatorParams.gravity = gravity;
             coordinatorParams.bottomMargin = dpToPx(8) + offset;
             coordinatorParams.leftMargin = dpToPx(8);
             coordinatorParams.rightMargin = dpToPx(8);
@@ -147,7 +147,7 @@ public class SnackbarUtils {
         String message = view.getContext().getResources().getString(resourceId);
         Snackbar snackbar = Snackbar.make(view, message, duration);
         positionSnackbarWithOffset(snackbar, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, keyboardHeight);
-        snackbar.a0();
+        snackbar.show();
         return snackbar;
     }
 
@@ -159,9 +159,9 @@ public class SnackbarUtils {
     public static Snackbar showWithCustomView(View view, int duration, int keyboardHeight, View customLayout) {
         Snackbar snackbar = Snackbar.make(view, "", duration);
         positionSnackbarWithOffset(snackbar, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, keyboardHeight);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.I();
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         snackbarLayout.addView(customLayout);
-        snackbar.a0();
+        snackbar.show();
         return snackbar;
     }
 
@@ -172,7 +172,7 @@ public class SnackbarUtils {
 
     private static Snackbar positionAndShow(Snackbar snackbar, int gravity) {
         positionSnackbar(snackbar, gravity);
-        snackbar.a0();
+        snackbar.show();
         return snackbar;
     }
 }

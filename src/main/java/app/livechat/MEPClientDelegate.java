@@ -109,6 +109,14 @@ public class MEPClientDelegate implements ClientDelegate, UserStateListener {
         return null;
     }
 
+    /**
+     * A page view started watching a page (PagerPresenter). The embedding host registers no page
+     * hook in this app, so the event is only logged.
+     */
+    public static void notifyPageWatched() {
+        Log.d("MEPClientDelegate", "notifyPageWatched");
+    }
+
     public Stub getStub() {
         return null;
     }

@@ -29,6 +29,8 @@ public abstract class ListAdapterBase<T> extends BaseAdapter implements Filterab
     protected List<T> originalItems;
     protected Filter filter;
     protected CharSequence filterText;
+    /** While false, changes do not redraw the list; the next notifyDataSetChanged turns it back on. */
+    private boolean notifyOnChange = true;
 
     public ListAdapterBase(Context context) {
         this.context = context;
@@ -50,6 +52,30 @@ public abstract class ListAdapterBase<T> extends BaseAdapter implements Filterab
             originalItems = null;
         }
         refilter();
+    }
+
+    public void add(T item) {
+        synchronized (lock) {
+            allItems.add(item);
+        }
+        refilter();
+    }
+
+    public void sort(java.util.Comparator<? super T> comparator) {
+        synchronized (lock) {
+            java.util.Collections.sort(allItems, comparator);
+        }
+        refilter();
+    }
+
+    public void setNotifyOnChange(boolean notifyOnChange) {
+        this.notifyOnChange = notifyOnChange;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+        notifyOnChange = true;
     }
 
     public void clear() {
@@ -81,7 +107,9 @@ public abstract class ListAdapterBase<T> extends BaseAdapter implements Filterab
             }
         }
         items = shown;
-        notifyDataSetChanged();
+        if (notifyOnChange) {
+            notifyDataSetChanged();
+        }
     }
 
     /** Whether the row is shown for the current {@link #filterText}; all by default. */

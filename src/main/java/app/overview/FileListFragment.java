@@ -277,7 +277,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
                 }
             }
             com.bumptech.glide.Glide.with(ApplicationDelegate.getContext())
-                    .load(CoreFileUtils.getFileTypeIcon(file))
+                    .load(CoreFileUtils.getFileIconResource(file))
                     .transform(new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_2)))
                     .into(holder.typeIcon);
         }
@@ -299,7 +299,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
                 view.setForceDarkAllowed(false);
             }
             com.bumptech.glide.Glide.with(ApplicationDelegate.getContext())
-                    .load(TextUtils.isEmpty(thumbnailPath) ? Integer.valueOf(FileListUtils.getFileIconRes(CoreFileUtils.getFileType(file))) : thumbnailPath)
+                    .load(TextUtils.isEmpty(thumbnailPath) ? Integer.valueOf(FileListUtils.getFileIconRes(FileListUtils.getFileType(file))) : thumbnailPath)
                     .apply(options).into(view);
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -629,8 +629,8 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
         super.onCreate(savedInstanceState);
         adapter = new FileAdapter();
         presenter = new FileListPresenter(OverviewRepository.createAllFilesRepo(),
-                OverviewRepository.createRepo(SearchService.AggregatedCriteria::createdByYou, "YouCreatedFileRepo"),
-                OverviewRepository.createRepo(SearchService.AggregatedCriteria::createdByOthers, "OthersCreatedFileRepo"));
+                OverviewRepository.createRepo(SearchService.AggregatedCriteria::createdByMeOnly, "YouCreatedFileRepo"),
+                OverviewRepository.createRepo(SearchService.AggregatedCriteria::createdByOthersOnly, "OthersCreatedFileRepo"));
         presenter.setData(null);
     }
 
@@ -673,7 +673,7 @@ public class FileListFragment extends MxFragment implements OverviewFilesView {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        presenter.cleanup();
+        presenter.destroy();
         presenter.detachView();
         handler.removeCallbacks(showProgressRunnable);
         handler.removeCallbacks(retryRunnable);

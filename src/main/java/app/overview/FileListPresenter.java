@@ -18,7 +18,7 @@ import java.util.List;
 import app.binder.SearchService;
 import app.binder.ResultCallback2;
 
-import zd.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Keeps one paged cache per filter: all files, created by you, created by others; the selected
@@ -142,7 +142,7 @@ final class FileListPresenter implements OverviewFilterView, PageElementsSource 
     }
 
     @Override
-    public void cleanup() {
+    public void destroy() {
         // The all-files cache is not cleared here.
         youCreatedRepo.cleanup();
         othersCreatedRepo.cleanup();
@@ -182,7 +182,7 @@ final class FileListPresenter implements OverviewFilterView, PageElementsSource 
         });
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(Payload payload) {
         // Payload type 233 triggers the signature-completed snackbar while a view is attached.
         if (payload.getType() == 233 && filesView != null) {

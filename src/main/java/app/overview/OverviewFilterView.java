@@ -13,7 +13,7 @@ public interface OverviewFilterView extends Presenter<OverviewFilesView, Void> {
 
     void getSelectedEntity();
 
-    void clear();
+    void loadMore();
 
-    void apply();
+    void reload();
 }

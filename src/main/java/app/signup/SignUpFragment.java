@@ -852,7 +852,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         String currentDomain = domain;
         // When no domain was given, the current user id is used in its place.
         if (TextUtils.isEmpty(currentDomain)) {
-            currentDomain = MEPClientInternal.getCurrentUserId();
+            currentDomain = MEPClientInternal.getBaseDomain();
         }
         // SignUpCallback either submits right away or shows the terms dialog first, depending on
         // the group's settings.
@@ -1362,7 +1362,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         } else {
             // Falls back to the current user id when no domain is set, as onSignUpClicked does.
             leftLogoView.loadLogo(false, true,
-                    TextUtils.isEmpty(domain) ? MEPClientInternal.getCurrentUserId() : domain);
+                    TextUtils.isEmpty(domain) ? MEPClientInternal.getBaseDomain() : domain);
         }
     }
 

@@ -54,7 +54,7 @@ class VerifySignupVerificationCodeFragment : VerifyCodeFragment() {
             // stays visible with its default content.
             val orgName = signupData.fullName
             if(orgName != null){
-                logoView.updateLogo(false, true, orgName)
+                logoView.loadLogo(false, true, orgName)
             }
         } else {
             // The toolbar is only tinted for the non-branded layout. The branded layout colors the

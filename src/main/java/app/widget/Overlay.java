@@ -3,6 +3,7 @@ package app.widget;
 import java.util.List;
 
 import app.chat.ChatFeed;
+import session.SessionHelper;
 
 /**
  * What an embedding app lets the meeting screens show (the overlay of an app.meet.MeetControls
@@ -10,7 +11,7 @@ import app.chat.ChatFeed;
  * every switch is on except the two automatic behaviours (joining audio, muting attendees on
  * entry), every annotation tool is offered (-1) and there are no extra add-file entries.
  */
-public class Overlay {
+public class Overlay implements SessionHelper {
     private boolean chatEnabled = true;
     private boolean inviteEnabled = true;
     private boolean meetLinkEnabled = true;
@@ -36,6 +37,11 @@ public class Overlay {
     }
 
     public boolean isInviteEnabled() {
+        return inviteEnabled;
+    }
+
+    @Override
+    public boolean canInvite() {
         return inviteEnabled;
     }
 

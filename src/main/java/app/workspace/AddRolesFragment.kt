@@ -28,12 +28,12 @@ import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
-import zd.c_2
+import org.greenrobot.eventbus.EventBus
 
 class AddRolesFragment : MxFragment() {
 
     companion object {
-        private const val TAG = "AddRolesFragment"
+        const val TAG = "AddRolesFragment"
 
         private val LAYOUT_NAME: String = "fragment_add_roles";
 
@@ -81,7 +81,7 @@ class AddRolesFragment : MxFragment() {
                 // On success an event is sent, the new chat is opened with the result data, and
                 // the host activity finishes.
                 ResourceStatus.COMPLETED -> {
-                    c_2.c().j(Payload(this, 235))
+                    EventBus.getDefault().post(Payload(this, 235))
                     OpenChat(
                         requireContext(),
                         null
@@ -122,7 +122,7 @@ class AddRolesFragment : MxFragment() {
 
         view.findViewById<Button>(R.id.btn_add_role).setOnClickListener(::onAddRoleClick)
 
-        val roleNames = viewModel.getRoleNames()
+        val roleNames = viewModel.roleNames
         // With nothing saved, one row keyed 0 with the default name is shown, so the screen never
         // opens without a role row.
         if(roleNames.size() == 0) {
@@ -138,7 +138,7 @@ class AddRolesFragment : MxFragment() {
     }
 
     private fun onBackClick(view: View) {
-        (requireActivity() as MXStackActivity).navigateBack()
+        (requireActivity() as MXStackActivity).popBackStackSafely()
     }
 
     private fun onCreateClick(view: View) {
@@ -221,11 +221,11 @@ class AddRolesFragment : MxFragment() {
      */
     private fun syncRoles() {
         Log.d(TAG, "syncRoles: ")
-        viewModel.getRoleNames().clear()
+        viewModel.roleNames.clear()
         for(v in roleContainer.children) {
             val roleName = v.findViewById<TextInputEditText>(R.id.et_role_name)
             if(!TextUtils.isEmpty(roleName.text?.trim())) {
-                viewModel.getRoleNames().put(v.id, roleName.text?.trim().toString())
+                viewModel.roleNames.put(v.id, roleName.text?.trim().toString())
             }
         }
     }

@@ -67,7 +67,7 @@ class NewBlankWorkspaceFragment : MxFragment(), TextWatcher {
         if (addRoles == null) {
             addRoles = AddRolesFragment.createFragment()
         }
-        activity.showFragment(addRoles!!, addRolesLabel)
+        activity.addFragment(addRoles!!, addRolesLabel)
         // The keyboard is hidden and focus cleared after the roles screen is shown, so neither
         // stays on the title field.
         AndroidUtils.hideSoftKeyboard2(requireContext(), rootView);

@@ -254,6 +254,16 @@ public class MeetFeatureConfig {
         return null != controls ? m && controls.getOverlay().isAttendeeUnmuteEnabled() : m;
     }
 
+    /** The host may unmute attendees (the meeting policy). */
+    public static boolean isHostUnmuteEnabled() {
+        return MeetPolicy.getInstance().getFlags().unMuteAttendeeForHost;
+    }
+
+    /** The presenter may unmute attendees (the meeting policy). */
+    public static boolean isPresenterUnmuteEnabled() {
+        return MeetPolicy.getInstance().getFlags().unMuteAttendeeForPresenter;
+    }
+
     public static boolean isMeetLinkAllowed() {
         MeetControls controls = (MeetControls) KeyedCache.getInstance()
                 .get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");

@@ -19,6 +19,15 @@ open class ApiResponse {
     var detailCode: String? = null
         private set
 
+    /** The error name of a failed call (e.g. ERROR_REFRESH_TOKEN_EXPIRED). */
+    @SerializedName("error")
+    var error: String? = null
+        private set
+
+    /** The response code under the name the callers read ("RESPONSE_OK", "RESPONSE_ERROR"...). */
+    val status: String?
+        get() = code
+
     /**
      * detailCode is left out of this string.
      */

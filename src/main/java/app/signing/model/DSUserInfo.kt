@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
 class DSUserInfo(
     @SerializedName("data")
     private val data: UserData? = null
-): MeetManager() {
+): ApiResponse() {
 
     /**
      * Fetching the current user's account ID

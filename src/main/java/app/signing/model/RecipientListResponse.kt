@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class RecipientListResponse(
     @SerializedName("data") val data: SignerSet? = null
-) : MeetManager() {
+) : ApiResponse() {
     override fun toString(): String = "DSRecipientList(data=$data)"
 
     /**

@@ -7,6 +7,6 @@ import com.google.gson.annotations.SerializedName
  */
 data class RecipientViewResponse(
     @SerializedName("data") val data: String? = null,
-) : MeetManager() {
+) : ApiResponse() {
     override fun toString(): String = "DSRecipientView(data=$data)"
 }

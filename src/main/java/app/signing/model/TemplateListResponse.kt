@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class TemplateListResponse(
     @SerializedName("data") val data: List<TemplateItem>? = null
-) : MeetManager() {
+) : ApiResponse() {
 
     override fun toString(): String = "DSTemplateList(data=$data)"
 

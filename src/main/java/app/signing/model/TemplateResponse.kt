@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 
 data class TemplateResponse(
     @SerializedName("data") val data: TemplateData? = null
-) : MeetManager() {
+) : ApiResponse() {
 
     override fun toString(): String = "DSTemplate(data=$data)"
 

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
+import app.filepath.UriPaths;
+
 import com.belrazo.mxtp.NetworkProxy;
 import com.belrazo.mxtracer.MXLogLevel;
 import com.belrazo.mxtracer.MXTracer;
@@ -100,7 +102,7 @@ public class MXAVProvider extends AVProvider {
         int degree = 0;
 
         try {
-            String filePath = MediaUtility.getPathFromUri(context, uri);
+            String filePath = UriPaths.getPath(context, uri);
             ExifInterface exifInterface = new ExifInterface(filePath);
             int orientation = exifInterface.getAttributeInt("Orientation", 1);
             switch (orientation) {

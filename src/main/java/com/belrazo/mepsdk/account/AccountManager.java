@@ -924,7 +924,7 @@ public class AccountManager {
         List<AccountEntity> accountList = relationInteractor.getRelations();
         // find the account from the list by base domain
         final String sfx = DeviceHelper.getDomainSuffix(ApplicationDelegate.getContext());
-        final String asfx = DeviceHelper.getAltDomainSuffix(ApplicationDelegate.getContext());
+        final String asfx = DeviceHelper.getAlternateDomainSuffix(ApplicationDelegate.getContext());
         for (AccountEntity entity : accountList) {
             final String dl = entity.getDomain();
             if (Objects.equals(dl, baseDomain)) {
@@ -977,9 +977,8 @@ public class AccountManager {
      * @return the current account.
      */
     public AccountEntity findCurrentAccount() {
-        // Looks up by domain using the value of getCurrentUserId, so that value must equal the
-        // account's domain.
-        return findAccountByDomain(MEPClientInternal.getCurrentUserId());
+        // Looks up by the current server domain.
+        return findAccountByDomain(MEPClientInternal.getBaseDomain());
     }
 
 

@@ -118,7 +118,7 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.Te
         user = filteredMembers.get(position).getUser();
         binder = filteredMembers.get(position).getBinder();
         User session = user;
-        if (user == null || InputValidator.isBlank(user.getUserId()) || user.getStatus() == 0) {
+        if (user == null || InputValidator.isBlank(user.getUserId()) || user.getRelationStatus() == 0) {
             if (binder != null) {
                 session = binder.getSession();
             }
@@ -235,7 +235,7 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.Te
                 User session = user;
                 // This uses the same session fallback as onBindViewHolder, so the name that is
                 // matched is the name that is shown.
-                if (user == null || InputValidator.isBlank(user.getUserId()) || user.getStatus() == 0) {
+                if (user == null || InputValidator.isBlank(user.getUserId()) || user.getRelationStatus() == 0) {
                     if (binder != null) {
                         session = binder.getSession();
                     }

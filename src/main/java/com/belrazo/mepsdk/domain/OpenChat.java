@@ -32,6 +32,7 @@ import app.core.KeyedCache;
 import app.events3.Callback;
 import app.meet.client.MEPClientInternal;
 import app.meet.client.MeetingError;
+import app.meetings.error.SdkError;
 
 import app.chat.Chat;
 import app.chat.ChatController;
@@ -57,7 +58,7 @@ public class OpenChat extends CallbackTask<UserBinder, MeetCallback<Void>> {
             Log.w(TAG, "run: no binder to open");
             if (callback != null) {
                 MeetingError error = MeetingError.MEPObjectNotFoundError;
-                callback.onError(error.getErrorCode(), error.getErrorMessage());
+                callback.onError(SdkError.create(error.getErrorCode(), error.getErrorMessage()));
             }
             return;
         }

@@ -140,7 +140,7 @@ public class GeneralFeedDetailFragment extends MxFragment implements IconView {
     public void onDestroy() {
 
         if (presenter != null) {
-            presenter.cleanup();
+            presenter.destroy();
             presenter = null;
         }
 
@@ -149,7 +149,7 @@ public class GeneralFeedDetailFragment extends MxFragment implements IconView {
 
     @Override
     public void onDestroyView() {
-        presenter.unbindView();
+        presenter.detachView();
         super.onDestroyView();
     }
 

@@ -159,7 +159,7 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
     @Override
     public void onDestroy() {
         if (presenter != null) {
-            presenter.cleanup();
+            presenter.destroy();
             presenter = null;
         }
 
@@ -169,7 +169,7 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
     @Override
     public void onDestroyView() {
         tabLayout.removeOnTabSelectedListener(this);
-        presenter.unbindView();
+        presenter.detachView();
         super.onDestroyView();
     }
 

@@ -30,7 +30,7 @@ import app.livechat.MEPClientDelegate;
 import app.events3.EventCallback;
 import app.binder.GlobalSearchInteractorImpl;
 import app.binder.UserMeetsInteractor;
-import maps.IndexMap;
+import indexGroup.IndexMap;
 import app.meet.MeetInfo;
 import app.common.MeetUtil;
 import app.common.RequestFlags;

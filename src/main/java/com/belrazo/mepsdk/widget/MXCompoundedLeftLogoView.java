@@ -246,7 +246,7 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
         this.showBrandName = showBrandName;
         // An empty or null id falls back to the current user's id.
         if (TextUtils.isEmpty(brandId)) {
-            brandId = MEPClientInternal.getCurrentUserId();
+            brandId = MEPClientInternal.getBaseDomain();
         }
 
         if (large) {

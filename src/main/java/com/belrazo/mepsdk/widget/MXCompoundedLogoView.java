@@ -221,7 +221,7 @@ public class MXCompoundedLogoView extends ConstraintLayout {
         this.squareLogo = isSquareLogo;
         // An empty or null id falls back to the current user's id.
         if (TextUtils.isEmpty(brandId)) {
-            brandId = MEPClientInternal.getCurrentUserId();
+            brandId = MEPClientInternal.getBaseDomain();
         }
 
         if (large) {

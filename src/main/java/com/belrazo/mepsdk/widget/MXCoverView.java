@@ -242,8 +242,8 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             } else if (uri != null) {
                 int defaultAvatarId = defaultAvatarRes == null ? R.drawable.user_default_avatar : defaultAvatarRes;
                 com.bumptech.glide.Glide.with(activity).load(uri)
-                        .e0(defaultAvatarId)
-                        .l(defaultAvatarId)
+                        .placeholder(defaultAvatarId)
+                        .error(defaultAvatarId)
                         .into(view);
             }
         }
@@ -403,7 +403,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
 
         // The default is stored in the field, so later calls reuse it.
         if (borderColor == null) {
-            borderColor = g5.b_2.SURFACE_1.a(context);
+            borderColor = com.google.android.material.elevation.SurfaceColors.SURFACE_1.getColor(context);
         }
         ColorStateList stroke = new ColorStateList(new int[][]{new int[]{}}, new int[]{borderColor});
         avatars[0].setStrokeColor(stroke);
@@ -544,7 +544,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         TextView extraCounts = v.findViewById(R.id.extra_counts);
 
         if (borderColor == null) {
-            borderColor = g5.b_2.SURFACE_1.a(context);
+            borderColor = com.google.android.material.elevation.SurfaceColors.SURFACE_1.getColor(context);
         }
         ColorStateList stroke = new ColorStateList(new int[][]{new int[]{}}, new int[]{borderColor});
         avatars[0].setStrokeColor(stroke);
@@ -590,12 +590,12 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         if (request.uri != null) {
             com.bumptech.glide.Glide.with(activity)
                     .load(request.uri)
-                    .e0(request.placeholderRes)
+                    .placeholder(request.placeholderRes)
                     .into(cover);
         } else {
             com.bumptech.glide.Glide.with(activity)
                     .load(request.file)
-                    .e0(request.placeholderRes)
+                    .placeholder(request.placeholderRes)
                     .into(cover);
         }
     }
@@ -620,12 +620,12 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         if (request.uri != null) {
             com.bumptech.glide.Glide.with(activity)
                     .load(request.uri)
-                    .e0(request.placeholderRes)
+                    .placeholder(request.placeholderRes)
                     .into(cover);
         } else {
             com.bumptech.glide.Glide.with(activity)
                     .load(request.file)
-                    .e0(request.placeholderRes)
+                    .placeholder(request.placeholderRes)
                     .into(cover);
         }
 

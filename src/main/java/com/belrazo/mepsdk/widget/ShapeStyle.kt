@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.widget
 import android.graphics.Color
 
 class ShapeStyle {
-    var showShadow = false
+    var isShowShadow = false
     /**
      * Fixed shadow color, black at about 6% alpha, not changeable per instance.
      */
@@ -15,7 +15,7 @@ class ShapeStyle {
 
     var radius = 24.0f
 
-    var dashed = false
+    var isDashed = false
 
     /**
      * Alpha from 0 to 1 used for dimming.

@@ -251,7 +251,7 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
         val isDarkTheme = DeviceHelper.isDarkTheme()
         // The current user id is used as the logo key only when domain is empty; onViewCreated
         // exits in that case, so normally domain is used.
-        val logoKey = if (TextUtils.isEmpty(domain)) MEPClientInternal.getCurrentUserId() else domain!!
+        val logoKey = if (TextUtils.isEmpty(domain)) MEPClientInternal.getBaseDomain() else domain!!
         logoView!!.setLogo(
             17, brandUseOnlineBilling,
             isDarkTheme, logoKey
@@ -305,7 +305,7 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
         val loginOptions = presenter.groupObject
         val brandUseOnlineBilling = loginOptions.isOnlineBilling
         val isDarkTheme = DeviceHelper.isDarkTheme()
-        val logoKey = if (TextUtils.isEmpty(domain)) MEPClientInternal.getCurrentUserId() else domain!!
+        val logoKey = if (TextUtils.isEmpty(domain)) MEPClientInternal.getBaseDomain() else domain!!
         logoView!!.setLogo(
             17, brandUseOnlineBilling,
             isDarkTheme, logoKey

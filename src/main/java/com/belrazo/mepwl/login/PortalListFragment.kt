@@ -199,7 +199,7 @@ class PortalListFragment : BaseLoginFragment() {
         // The page is updated before joining starts; the joined domains are bound to the current
         // user id.
         showLoadingDialog()
-        loginViewModel.logoutAccounts(domains, MEPClientInternal.getCurrentUserId())
+        loginViewModel.logoutAccounts(domains, MEPClientInternal.getBaseDomain())
     }
 
     override fun getDomain(): String? {

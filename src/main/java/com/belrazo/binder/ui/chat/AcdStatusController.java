@@ -66,7 +66,7 @@ public class AcdStatusController implements GroupObject.GroupListener {
                     MepCoreManager.getInstance().getUserManager().fetchUnreadCount(new ResultCallback2<Integer>() {
                         @Override
                         public void onResult(Integer integer) {
-                            ApplicationDelegate.getInstance().getUnreadCounter().setCount(integer);
+                            ApplicationDelegate.getInstance().getUnreadCounter().set(integer);
                         }
 
                         @Override
@@ -145,7 +145,7 @@ public class AcdStatusController implements GroupObject.GroupListener {
                 activity, R.color.colorNegative)), 0, endChat.length(), 0);
         builder
                 .withMessage(R.string.msg_end_chat_confirm)
-                .withPositiveButton(endChat, (d, w) -> onEndChatConfirmed(d, w))
+                .setPositiveButton(endChat, (d, w) -> onEndChatConfirmed(d, w))
                 .setNegativeButton(android.R.string.cancel, null);
 
         builder.showDialog();
@@ -343,8 +343,8 @@ public class AcdStatusController implements GroupObject.GroupListener {
         waitButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
         com.bumptech.glide.Glide.with(activity)
-                .l()
-                .T0(R.drawable.ic_acd_status_open_animation)
+                .asDrawable()
+                .load(R.drawable.ic_acd_status_open_animation)
                 .into(statusIcon);
         statusIcon.clearColorFilter();
         background.setColorFilter(Color.parseColor("#F2D9CC"), PorterDuff.Mode.SRC);

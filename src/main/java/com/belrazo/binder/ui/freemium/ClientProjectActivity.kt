@@ -279,7 +279,7 @@ class ClientProjectActivity : BaseWorkspaceActivity(),
             if (TextUtils.isEmpty(logo)) {
                 // Fetch the logo first, then load it again
                 ChatSettingsStore.getInstance().downloadLogo(object : OnDownloadListener {
-                    override fun onCompleted(requestId: String?, result: String?) {
+                    override fun onComplete(requestId: String?, result: String?) {
                         refreshLogo(logoImageView)
                     }
 

@@ -46,7 +46,7 @@ import app.files.PageItem;
 import app.image.BinderActionUtil;
 import app.image.BinderUtil;
 import app.image.FileListUtils;
-import helper.FileTypes;
+import app.image.UserNames;
 import app.image.PageHelper;
 
 import app.image.BitmapUtil;
@@ -2289,7 +2289,7 @@ public class PagerPresenter
             if (signee != null) {
                 signee.setTextColor(Color.parseColor(textColors[textIndex]));
                 signee.setBackgroundColor(Color.parseColor(bgColors[colorIndex]));
-                signee.setLabel(FileTypes.getInitials(signee.getActor()));
+                signee.setLabel(UserNames.getInitials(signee.getActor()));
                 signee.setPosition((int) signees.get(i).getSequence());
                 AppConfig.getInstance().saveSignColor(signee);
             }
@@ -2409,7 +2409,8 @@ public class PagerPresenter
 
     @Override
     public boolean isSignatureCompletedByUser() {
-        return binder.getUserBinder().isSignatureCompleted();
+        // The e-sign knows whether the current user has submitted (the binder does not hold it).
+        return signatureFile != null && signatureFile.getMySignee() != null && signatureFile.getMySignee().isSubmitted();
     }
 
     @Override

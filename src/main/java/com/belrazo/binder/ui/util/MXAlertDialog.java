@@ -692,6 +692,10 @@ public class MXAlertDialog extends AppCompatActivity {
     public interface ConfirmListener extends ConfirmCallback {
         void onPositive();
 
+        /** The negative (cancel) button. */
+        default void onNegative() {
+        }
+
         @Override
         default void onConfirm() {
             onPositive();
@@ -699,6 +703,7 @@ public class MXAlertDialog extends AppCompatActivity {
 
         @Override
         default void onDismiss() {
+            onNegative();
         }
     }
 

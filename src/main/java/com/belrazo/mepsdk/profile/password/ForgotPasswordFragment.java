@@ -56,10 +56,10 @@ public class ForgotPasswordFragment extends MxFragment implements ForgotPassword
         if (phoneRadio.isChecked()) {
             // Without account info an empty number is sent rather than null.
             String number = accountInfo != null ? accountInfo.getPhoneNumber() : "";
-            presenter.sendVerificationCode(null, number);
+            presenter.fetchVerificationCode(null, number);
         } else if (emailRadio.isChecked()) {
             String email = emailText.getText().toString();
-            presenter.sendVerificationCode(email, null);
+            presenter.fetchVerificationCode(email, null);
         }
     }
 

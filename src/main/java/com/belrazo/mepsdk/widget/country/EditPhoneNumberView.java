@@ -36,7 +36,7 @@ import java.util.Locale;
  */
 public class EditPhoneNumberView extends ConstraintLayout {
 
-    public interface PhoneNumberListener {
+    public interface PhoneNumberWatcher {
         void onPhoneNumberChanged(@NonNull PhoneNumber phoneNumber);
     }
 
@@ -74,7 +74,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
      */
     private final PhoneNumber phoneNumber = new PhoneNumber();
 
-    private PhoneNumberListener phoneNumberListener;
+    private PhoneNumberWatcher phoneNumberListener;
 
     private static final ColorFilter lightTintFilter = new LightingColorFilter(0xFF000000, 0xFFBCC2CC);
 
@@ -317,7 +317,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
      * @param listener
      *         Phone Number Event Listener
      */
-    public void setPhoneNumberWatcher(@Nullable final PhoneNumberListener listener) {
+    public void setPhoneNumberWatcher(@Nullable final PhoneNumberWatcher listener) {
         this.phoneNumberListener = listener;
     }
 }

@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.binder.ui.widget.ActionButtonView;
-import com.belrazo.meetsdk.AudioSession;
+import com.belrazo.meetsdk.MeetAudio;
 import com.belrazo.meetsdk.MeetParticipant;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
@@ -84,12 +84,12 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
     private MenuItem inviteMenuItem;
 
     private void observeViewModel() {
-        viewModel.getWaitingRoomLiveData().i(getViewLifecycleOwner(), ParticipantFragment.this::onUsersUpdated);
-        viewModel.getRosterLiveData().i(getViewLifecycleOwner(), this::onWaitingUsersUpdated);
-        viewModel.getWaitingRoomUsersLiveData().i(getViewLifecycleOwner(), this::onWaitingListCleared);
-        viewModel.getPendingRostersLiveData().i(getViewLifecycleOwner(), this::onRosterChanged);
-        viewModel.getApproveResultLiveData().i(getViewLifecycleOwner(), ParticipantFragment.this::onInviteStateChanged);
-        viewModel.getBlockResultLiveData().i(getViewLifecycleOwner(), this::onMuteAllStateChanged);
+        viewModel.getWaitingRoomLiveData().observe(getViewLifecycleOwner(), ParticipantFragment.this::onUsersUpdated);
+        viewModel.getRosterLiveData().observe(getViewLifecycleOwner(), this::onWaitingUsersUpdated);
+        viewModel.getWaitingRoomUsersLiveData().observe(getViewLifecycleOwner(), this::onWaitingListCleared);
+        viewModel.getPendingRostersLiveData().observe(getViewLifecycleOwner(), this::onRosterChanged);
+        viewModel.getApproveResultLiveData().observe(getViewLifecycleOwner(), ParticipantFragment.this::onInviteStateChanged);
+        viewModel.getBlockResultLiveData().observe(getViewLifecycleOwner(), this::onMuteAllStateChanged);
     }
 
     /**
@@ -105,18 +105,18 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
     }
 
     private void onWaitingListCleared(List<? extends MeetParticipant> data) {
-        adapter.clear();
+        adapter.refresh();
     }
 
     private void onRosterChanged(List<SessionRoster> data) {
-        adapter.setRoster(data);
+        adapter.setUsers(data);
     }
 
     /**
      * A floating progress view is shown while a request runs and hidden when it completes or
      * fails.
      */
-    private void onInviteStateChanged(Resource<Boolean> resource) {
+    private void onInviteStateChanged(Resource<?> resource) {
         Resource.ResourceStatus status = resource.getStatus();
         if (status == Resource.ResourceStatus.REQUESTING) {
             ensureFloatView();
@@ -127,7 +127,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
         }
     }
 
-    private void onMuteAllStateChanged(Resource<Boolean> resource) {
+    private void onMuteAllStateChanged(Resource<?> resource) {
         Resource.ResourceStatus status = resource.getStatus();
         if (status == Resource.ResourceStatus.REQUESTING) {
             ensureFloatView();
@@ -170,7 +170,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
         }
         // After replacing the items, every current row is marked changed so bound views redraw.
         if (adapter != null) {
-            adapter.replaceItems(list);
+            adapter.setUsers(list);
             adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         }
     }
@@ -182,12 +182,12 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
             list.add((SessionRoster) p);
         }
         if (adapter != null) {
-            adapter.setParticipants(list);
+            adapter.updateSelection(list);
         }
     }
 
     @Override
-    public void onAudioStatusChanged(List<AudioSession.AudioStatus> list) {
+    public void onAudioStatusChanged(List<MeetAudio.NetworkInfo> list) {
 
     }
 
@@ -238,7 +238,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
                     if (roster.isAudioMuted()) {
                         // A muted attendee can unmute themselves only when the feature config
                         // allows self-unmute; muting is always allowed.
-                        if (MeetFeatureConfig.isSelfUnmuteAllowed()) {
+                        if (MeetFeatureConfig.isHostMuteAllowed()) {
                             menu.add(groupId, 5, 0, R.string.Unmute);
                         }
                     } else {
@@ -247,7 +247,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
                     menu.add(groupId, 3, 0, R.string.Leave_Audio);
                 } else if (roster.isInTelephonySession()) {
                     if (roster.isTelephoneMuted()) {
-                        if (MeetFeatureConfig.isSelfUnmuteAllowed()) {
+                        if (MeetFeatureConfig.isHostMuteAllowed()) {
                             menu.add(groupId, 5, 0, R.string.Unmute);
                         }
                     } else {
@@ -327,7 +327,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
     }
 
     @Override
-    public void onRefresh() {
+    public void onRostersChanged() {
         if (adapter != null) {
             adapter.refresh();
         }
@@ -361,11 +361,11 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
             return;
         }
         if (adapter != null) {
-            MeetParticipant participant = adapter.findBySsrc(roster.getSsrc());
+            MeetParticipant participant = adapter.findParticipantById(roster.getSsrc());
             if (participant == null) {
                 adapter.addParticipant(roster);
             } else {
-                adapter.clear();
+                adapter.refresh();
             }
         }
     }
@@ -459,10 +459,10 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
         LiveMeetManager.logSessionInfo("User Action", "onInviteAgain of ParticipantFragment");
         // The row is resolved again by adapter position when the item is picked, so a list change
         // while the menu is open can point it at a different roster.
-        SessionRoster roster = adapter.getItem(menuInfo.position);
+        SessionRoster roster = adapter.getParticipant(menuInfo.position);
         MeetConfigState.getRecordHelper();
         if (presenter != null) {
-            presenter.reInvite2(roster);
+            presenter.reInvite(roster);
         }
     }
 
@@ -475,7 +475,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
 
     private void onMakeHost(ItemContextMenuInfo menuInfo) {
         LiveMeetManager.logSessionInfo("User Action", "onMakeHost of ParticipantFragment");
-        SessionRoster roster = adapter.getItem(menuInfo.position);
+        SessionRoster roster = adapter.getParticipant(menuInfo.position);
         if (roster != null) {
             presenter.assignPresenter(roster);
         }
@@ -483,7 +483,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
 
     private void onMakePresenter(ItemContextMenuInfo menuInfo) {
         LiveMeetManager.logSessionInfo("User Action", "onMakePresenter of ParticipantFragment");
-        SessionRoster roster = adapter.getItem(menuInfo.position);
+        SessionRoster roster = adapter.getParticipant(menuInfo.position);
         if (presenter != null) {
             presenter.updateRole(roster);
         }
@@ -491,7 +491,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
 
     private void onMute(ItemContextMenuInfo menuInfo) {
         LiveMeetManager.logSessionInfo("User Action", "onMute of ParticipantFragment");
-        SessionRoster roster = adapter.getItem(menuInfo.position);
+        SessionRoster roster = adapter.getParticipant(menuInfo.position);
         if (presenter != null) {
             if (roster.isMyself2()) {
                 presenter.muteMyself();
@@ -509,7 +509,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
     }
 
     private void onRemove(ItemContextMenuInfo menuInfo) {
-        SessionRoster roster = adapter.getItem(menuInfo.position);
+        SessionRoster roster = adapter.getParticipant(menuInfo.position);
         if (presenter != null) {
             presenter.removeParticipant(roster);
         }
@@ -517,7 +517,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
 
     private void onUnmute(ItemContextMenuInfo menuInfo) {
         LiveMeetManager.logSessionInfo("User Action", "onUnmute of ParticipantFragment");
-        SessionRoster roster = adapter.getItem(menuInfo.position);
+        SessionRoster roster = adapter.getParticipant(menuInfo.position);
         // The own roster is read without a null check and used only when the target is not myself.
         SessionRoster rosterSelf = LiveMeetManager.getInstance().getMyRoster();
         if (presenter != null) {
@@ -540,7 +540,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
         // The presenter is created here but attached only in onViewCreated and detached in
         // onDestroy, so it lives across view recreation.
         presenter = new ParticipantPresenterImpl();
-        presenter.onCreate(null);
+        presenter.setData(null);
 
         // The float view is enabled for this fragment's lifetime and disabled again in onDestroy.
         LiveMeetManager.getInstance().setFloatViewEnabled(true);
@@ -555,9 +555,9 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
         super.onCreateContextMenu(menu, v, menuInfo);
         ItemContextMenuInfo itemContextMenuInfo = (ItemContextMenuInfo) menuInfo;
         int position = itemContextMenuInfo.position;
-        SessionRoster roster = adapter.getItem(position);
+        SessionRoster roster = adapter.getParticipant(position);
         // Null and placeholder rows are not real participants, so no menu is built for them.
-        if (roster == null || roster == FileTypes.PLACEHOLDER_ROSTER) {
+        if (roster == null) {
             return;
         }
         // Users still pending in the waiting room get no context menu
@@ -630,7 +630,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(this::onNavigationClicked);
@@ -642,9 +642,9 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
         participantList.setLayoutManager(new LinearLayoutManager(getHostActivity()) {
 
             @Override
-            public void g1(RecyclerView.w_2 recycler, RecyclerView.C_2 state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
-                    super.g1(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                 }
@@ -654,12 +654,12 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
         adapter.setListener(new ParticipantListAdapter.ParticipantListener() {
 
             @Override
-            public void onRemoveClicked(final SessionRoster roster) {
+            public void remove(final SessionRoster roster) {
                 showRemoveDialog(requireContext(), roster);
             }
 
             @Override
-            public void onApproveClicked(List<SessionRoster> rosters) {
+            public void admit(List<SessionRoster> rosters) {
                 viewModel.approveWaitingRoomUsers2(rosters);
             }
         });

@@ -375,6 +375,15 @@ public class ParticipantListAdapter extends GroupedAdapter {
         }
     }
 
+    /** Shows these people (the list replaces the current one). */
+    public void setUsers(List<SessionRoster> users) {
+        synchronized (lock) {
+            updateGroups(new ArrayList<>(users));
+            handler.removeCallbacksAndMessages(null);
+            notifyDataChanged();
+        }
+    }
+
     public void addParticipants(List<SessionRoster> moreParticipant) {
         synchronized (lock) {
             participants.addAll(moreParticipant);

@@ -36,7 +36,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.mepsdk.R;
-import com.belrazo.meetsdk.AudioSession;
+import com.belrazo.meetsdk.MeetAudio;
 import com.belrazo.meetsdk.MeetParticipant;
 import com.belrazo.util.Log;
 
@@ -164,7 +164,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
         String meetId = LiveMeetManager.getInstance().getMeetId();
         MeetControls controls = (MeetControls) KeyedCache.getInstance().get(meetId, "MeetSessionController");
         if (controls != null && controls.getLeaveCallback() != null) {
-            controls.getLeaveCallback().onInvite(null, null);
+            controls.getLeaveCallback().onItemClick(null, null);
         } else if (LiveMeetManager.getMeetCallbackHolder() != null) {
             Log.i(TAG, "click invite: notify callback");
             // The callback is always notified. On error it gets a null host instead of the
@@ -172,12 +172,12 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
             LiveMeetManager.getInstance().getMeetObject(new ResultCallback2<CallHost>() {
                 @Override
                 public void onResult(CallHost callHost) {
-                    LiveMeetManager.getMeetCallbackHolder().onInvite(null, callHost);
+                    LiveMeetManager.getMeetCallbackHolder().onItemClick(null, callHost);
                 }
 
                 @Override
                 public void onError(int code, String message) {
-                    LiveMeetManager.getMeetCallbackHolder().onInvite(null, null);
+                    LiveMeetManager.getMeetCallbackHolder().onItemClick(null, null);
                 }
             });
         } else {
@@ -270,10 +270,10 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
     private void handleInviteAgain(AdapterView.AdapterContextMenuInfo info) {
         LiveMeetManager.logSessionInfo("User Action", "onInviteAgain of ParticipantFragment");
         SessionRoster roster = (SessionRoster) this.listView.getItemAtPosition(info.position);
-        MeetConfigState.update();
+        MeetConfigState.getRecordHelper();
         ParticipantPresenter presenter = this.presenter;
         if (presenter != null) {
-            presenter.reInvite2(roster);
+            presenter.reInvite(roster);
         }
 
     }
@@ -357,7 +357,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
     }
 
     @Override
-    public void refreshList() {
+    public void onRostersChanged() {
         if (this.adapter != null) {
             // Notifications are paused so sorting does not redraw on each change; one
             // notifyDataSetChanged follows.
@@ -372,7 +372,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
 
     @Override
     public void ensureFloatView() {
-        ProgressHudManager.showSpinnerCancelable(this.k2(), false);
+        ProgressHudManager.showSpinnerCancelable(this.getActivity(), false);
     }
 
     @Override
@@ -399,8 +399,8 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
                 this.adapter.setNotifyOnChange(false);
                 // A roster is added only if its ssrc is not already listed, so repeated updates do
                 // not duplicate rows. Existing rows are just redrawn.
-                if (this.adapter.findItem(roster.getSsrc()) == null) {
-                    this.adapter.add2(roster);
+                if (this.adapter.findItemById(roster.getSsrc()) == null) {
+                    this.adapter.add(roster);
                     this.adapter.sort();
                 }
 
@@ -416,7 +416,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
         } else {
             if (this.adapter != null) {
                 this.adapter.setNotifyOnChange(false);
-                this.adapter.add2(roster);
+                this.adapter.add(roster);
                 this.adapter.sort();
                 this.adapter.notifyDataSetChanged();
             }
@@ -484,7 +484,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.presenter = new ParticipantPresenterImpl();
-        this.presenter.onCreate(null);
+        this.presenter.setData(null);
         MeetControls controls = (MeetControls)KeyedCache.getInstance().get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         this.sessionController = controls;
         if (controls != null) {
@@ -549,7 +549,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
     }
 
     @Override
-    public void onAudioStatusChanged(List<AudioSession.Status> statuses) {
+    public void onAudioStatusChanged(List<MeetAudio.NetworkInfo> statuses) {
         if (this.adapter != null) {
             this.adapter.notifyDataSetChanged();
         }
@@ -560,7 +560,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
     public void onHostChanged(boolean hostMode) {
         ParticipantAdapter adapter = this.adapter;
         if (adapter != null) {
-            adapter.setHostMode(hostMode);
+            adapter.setInviteEnabled(hostMode);
             this.adapter.notifyDataSetChanged();
         }
     }
@@ -590,7 +590,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
                         if (roster.isAudioMuted()) {
                             // Non-host users may unmute themselves only when self-unmute is
                             // enabled, while hosts and presenters are not gated by that flag.
-                            if (MeetFeatureConfig.isSelfUnmuteEnabled()) {
+                            if (MeetFeatureConfig.isHostMuteAllowed()) {
                                 menu.add(groupId, 5, 0, R.string.Unmute);
                             }
                         } else {
@@ -599,17 +599,17 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
                         menu.add(groupId, 3, 0, R.string.Leave_Audio);
                     } else if (roster.isInTelephonySession()) {
                         if (roster.isTelephoneMuted()) {
-                            if (MeetFeatureConfig.isSelfUnmuteEnabled()) {
+                            if (MeetFeatureConfig.isHostMuteAllowed()) {
                                 menu.add(groupId, 5, 0, R.string.Unmute);
                             }
                         } else {
                             menu.add(groupId, 0, 0, R.string.Mute);
                         }
                     } else {
-                        if (MeetFeatureConfig.isVoipEnabled()) {
+                        if (MeetFeatureConfig.hasVoipEnabled()) {
                             menu.add(groupId, 9, 0, R.string.Call_using_Internet_Audio);
                         }
-                        if (MeetFeatureConfig.isIxvaLorEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
+                        if (MeetFeatureConfig.canUseTelephony() && LiveMeetManager.getInstance().hasTelephony()) {
                             menu.add(groupId, 10, 0, R.string.Dial_in);
                         }
                     }
@@ -661,11 +661,11 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
                                 menu.add(groupId, 5, 0, R.string.Unmute);
                             }
                         } else {
-                            if (MeetFeatureConfig.isVoipEnabled()) {
+                            if (MeetFeatureConfig.hasVoipEnabled()) {
                                 menu.add(groupId, 9, 0, R.string.Call_using_Internet_Audio);
                             }
 
-                            if (MeetFeatureConfig.isIxvaLorEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
+                            if (MeetFeatureConfig.canUseTelephony() && LiveMeetManager.getInstance().hasTelephony()) {
                                 menu.add(groupId, 10, 0, R.string.Dial_in);
                             }
                         }
@@ -688,12 +688,12 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
         // fails.
         if (participants != null) {
             if (!participants.isEmpty()) {
-                this.adapter.setHostMode(this.isMeetingActive());
+                this.adapter.setInviteEnabled(this.isMeetingActive());
                 this.adapter.setNotifyOnChange(false);
                 this.adapter.clear();
 
                 for (MeetParticipant participant : participants) {
-                    this.adapter.add2((SessionRoster) participant);
+                    this.adapter.add((SessionRoster) participant);
                 }
 
                 this.adapter.sort();
@@ -720,7 +720,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
 
     public boolean isMeetingActive() {
         boolean active;
-        if (this.presenter != null && this.presenter.isHostMode()) {
+        if (this.presenter != null && this.presenter.isMeetingActive()) {
             active = true;
         } else {
             active = false;

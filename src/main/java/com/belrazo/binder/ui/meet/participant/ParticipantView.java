@@ -36,7 +36,7 @@ public interface ParticipantView extends MxView {
 
     void onParticipantJoined(SessionRoster roster);
 
-    void onAudioStatusChanged(List<MeetAudio.AudioStatus> infos);
+    void onAudioStatusChanged(List<MeetAudio.NetworkInfo> infos);
 
     void onParticipantLeft(final SessionRoster roster);
 

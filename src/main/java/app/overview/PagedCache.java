@@ -10,7 +10,7 @@ import java.util.List;
 import app.binder.ResultCallback2;
 import app.binder.SearchService;
 
-public final class FileRepository {
+public final class PagedCache {
     private final String tag;
     private final SearchService dataSource;
     private final QueryFactory queryFactory;
@@ -24,13 +24,13 @@ public final class FileRepository {
     private final ArrayList<ResultCallback2<PageResult>> loadMoreCallbacks = new ArrayList<>();
     private final ArrayList<ResultCallback2<PageResult>> refreshCallbacks = new ArrayList<>();
 
-    FileRepository(final SearchService dataSource, final QueryFactory queryFactory,
+    PagedCache(final SearchService dataSource, final QueryFactory queryFactory,
                    final CacheFilter listener, final String tag) {
         this.dataSource = dataSource;
         this.queryFactory = queryFactory;
         this.listener = listener;
         this.query = queryFactory.createQuery();
-        this.tag = TextUtils.isEmpty(tag) ? FileRepository.class.getSimpleName() : tag;
+        this.tag = TextUtils.isEmpty(tag) ? PagedCache.class.getSimpleName() : tag;
     }
 
     /**
