@@ -37,12 +37,12 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Transact
         // Each call replaces the interactor, and the previous one is not released here.
         mInteractor = BinderTransactionInteractor()
         mInteractor.bind(data, object : BinderInteractor2.BinderInteractorListener {
-            override fun onAttachmentsLoaded(attachments: MutableList<BinderReference>?) {
+            override fun onAttachmentsDeleted(attachments: MutableList<BinderReference>?) {
                 // These callbacks assume a bound view, and view!! throws otherwise.
                 view!!.showLoadedAttachments(attachments)
             }
 
-            override fun onAttachmentsAdded(attachments: MutableList<BinderReference>?) {
+            override fun onAttachmentsCreated(attachments: MutableList<BinderReference>?) {
                 view!!.showAddedAttachments(attachments)
             }
 

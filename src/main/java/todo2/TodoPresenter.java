@@ -9,7 +9,7 @@ import app.binder.ResultCallback2;
 import app.binder.TodoProfileInteractor;
 import app.binder.ViewTokenInteractorImpl;
 import app.events2.Payload;
-import app.image.ActionLabels;
+import app.image.BinderActionUtil;
 import app.livechat.MEPClientDelegate;
 import app.model.Board;
 import app.model.BinderPage;
@@ -345,7 +345,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, Task2> impl
             // re-assign the action item to me
             ensureFloatView();
             // The current user is invited to the binder if needed before the reassignment.
-            ActionLabels.inviteUserIfNeeded(binder, MyProfileInteractorImpl.getInstance().getPermissions().getUserId());
+            BinderActionUtil.inviteUserIfNeeded(binder, MyProfileInteractorImpl.getInstance().getPermissions().getUserId());
             reassignActionToMyself(new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void unused) {

@@ -676,8 +676,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     @Override
-    protected void onCreateContentView(Bundle savedInstanceState) {
-        super.onCreateContentView(savedInstanceState);
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
         View view = layoutInflater.inflate(R.layout.fragment_abs_flow_details, null, false);
         rootView = view;
         attachContentView(view);
@@ -1303,7 +1303,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         showHalfScreen = getArguments().getBoolean("arg_flow_show_is_half", false);
         mentionAdapter = new MentionListAdapter<>(getHostActivity(), new ArrayList<>());
         // The presenter is created before the views exist and is bound to the view later in
-        // onCreateContentView.
+        // onCreateViewLazy.
         presenter = createPresenter();
         presenter.initFromFlow(flowData);
         presenter.setReadOnly(getArguments().containsKey("workflow_preview_type"));
@@ -1319,7 +1319,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
 
         // Each of these callbacks re-schedules the footer measurement, so the footer tracks the
         // content height as items change. The observer is created here but registered only once
-        // the adapter exists in onCreateContentView, and it is unregistered in onDestroyView.
+        // the adapter exists in onCreateViewLazy, and it is unregistered in onDestroyView.
         adapterObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void a() {

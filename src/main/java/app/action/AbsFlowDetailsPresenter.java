@@ -59,6 +59,8 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
     protected boolean active;
     protected BinderInteractor binderInteractor;
     protected BinderFeedInteractor feedInteractor;
+    /** The public view URLs of the binder's files (openFile: url, picture url, download url). */
+    protected BinderFileFolderInteractorImpl flowService;
     private FileImportInteractorImpl fileUploader;
     private final List<Feed2> feeds = new ArrayList<>();
     private boolean upToDate;
@@ -131,6 +133,10 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
             binderInteractor.addBinderCallbacks(this, null);
             binderInteractor.fetchBinderById(binder.getObjectId(), null);
         }
+        if (flowService == null) {
+            flowService = new BinderFileFolderInteractorImpl();
+            flowService.subscribe(binder, null, null);
+        }
         if (feedInteractor == null) {
             BinderFeedsInteractor feeds = new BinderFeedsInteractor();
             feeds.attach(binder, this);
@@ -171,6 +177,10 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
             binderInteractor.removeBinderCallbacks(this);
             binderInteractor.disconnect();
             binderInteractor = null;
+        }
+        if (flowService != null) {
+            flowService.clear();
+            flowService = null;
         }
         super.destroy();
     }

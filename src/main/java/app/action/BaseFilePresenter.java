@@ -172,7 +172,7 @@ public abstract class BaseFilePresenter<T extends EntityBase> extends AbsFlowDet
                 view.ensureFloatView();
             }
 
-            flowService.fetchPublicViewUrl(item, new ResultCallback() {
+            flowService.openFile(item.getResourceFile(), new ResultCallback() {
                 @Override
                 public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);

@@ -173,7 +173,7 @@ class YourFlowsFragment : MxPresenterFragment<YourFlowsPresenter>(), YourFlowsVi
         if (item.itemId == android.R.id.home) {
             activity?.finish()
         } else if (item.itemId == R.id.menu_item_create_conversation) {
-            startActivity(CreateClientFlowWorkspaceActivity.createIntent(requireActivity()))
+            startActivity(CreateClientFlowWorkspaceActivity.newIntent(requireActivity()))
         }
         return super.onOptionsItemSelected(item)
     }

@@ -158,7 +158,7 @@ public class DuplicateConversationFragment extends BaseFragment implements Conta
     }
 
     @Override
-    protected void onInitView(Bundle savedInstanceState) {
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
         super.setContentLayout(R.layout.fragment_duplicate_conversation);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getFragmentContext()));

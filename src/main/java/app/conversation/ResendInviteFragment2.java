@@ -59,7 +59,7 @@ import app.image.InputValidator;
 import app.image.PhoneFormatter;
 import app.image.UserNames;
 
-import app.phone.PhoneNumberInfo;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -185,7 +185,7 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
      * Keeps phoneNumber in E.164 form on every edit, so the presenter always gets the normalised
      * value.
      */
-    private void onPhoneNumberChanged(boolean editable, PhoneNumberInfo phone) {
+    private void onPhoneNumberChanged(boolean editable, PhoneNumber phone) {
         updateValidation(editable, phoneInput.isValid());
         phoneNumber = phoneInput.getE164Number();
     }

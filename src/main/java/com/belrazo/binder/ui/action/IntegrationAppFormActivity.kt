@@ -84,7 +84,7 @@ class IntegrationAppFormActivity : MxActivity() {
         val webSettings: WebSettings = webView.getSettings()
         val mCookieManager = CookieManager.getInstance()
         mCookieManager.setAcceptThirdPartyCookies(webView, true)
-        val domainSignup: String = MEPClientInternal.getCurrentUserId()
+        val domainSignup: String = MEPClientInternal.getBaseDomain()
         Log.d(TAG, "onViewCreated: domain=$domainSignup")
         val userId: String = MyProfileInteractorImpl.getInstance().userPermissions.userId
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(domainSignup)) {

@@ -146,19 +146,19 @@ class AddDetailsFragment : MxFragment() {
         }
 
         DdrUtil.applyVariableSpansDefaults(
-            etText = topicText, canAssign = SessionManager.getInstance().getCurrentUser().canAssignDAPerms(),
+            text = topicText, canViewDdr = SessionManager.getInstance().getCurrentUser().canAssignDAPerms(),
             workflow = viewModel.binder?.workflow!!,
-            linkSource = null,
-            bgColor = MaterialColors.getColor(etConversationTopic, R.attr.colorSurfaceContainerLow),
-            textColor = MaterialColors.getColor(etConversationTopic, R.attr.colorOnSurface),
-            linkColor = MaterialColors.getColor(etConversationTopic, R.attr.colorError),
-            textWatcher = true, textView = etConversationTopic,
-            frameWidth = screenWidth,
-            underlineColor = MaterialColors.getColor(
+            forgeValues = null,
+            defaultBgColor = MaterialColors.getColor(etConversationTopic, R.attr.colorSurfaceContainerLow),
+            defaultTextColor = MaterialColors.getColor(etConversationTopic, R.attr.colorOnSurface),
+            defaultHighlightColor = MaterialColors.getColor(etConversationTopic, R.attr.colorError),
+            allowUnavailableBlocks = true, targetView = etConversationTopic,
+            targetWidth = screenWidth,
+            outlineColor = MaterialColors.getColor(
                 etConversationTopic,
                 R.attr.colorOutlineVariant
             ),
-            dotsSize = resources.getDimension(R.dimen.dimen_24)
+            emptyText = resources.getDimension(R.dimen.dimen_24)
         )
 
         mTextWatcher3 = object : TextWatcher {
@@ -188,17 +188,17 @@ class AddDetailsFragment : MxFragment() {
         }
 
         DdrUtil.applyVariableSpansDefaults(
-            etText = description, canAssign = SessionManager.getInstance().getCurrentUser().canAssignDAPerms(),
+            text = description, canViewDdr = SessionManager.getInstance().getCurrentUser().canAssignDAPerms(),
             workflow = viewModel.binder?.workflow!!,
-            linkSource = null,
-            bgColor = MaterialColors.getColor(etDescription, R.attr.colorSurfaceContainerLow),
-            textColor = MaterialColors.getColor(etDescription, R.attr.colorOnSurface),
-            linkColor = MaterialColors.getColor(etDescription, R.attr.colorError),
-            textWatcher = true,
-            textView = etDescription,
-            frameWidth = screenWidth - resources.getDimension(R.dimen.dimen_32).toInt(),
-            underlineColor = MaterialColors.getColor(etDescription, R.attr.colorOutlineVariant),
-            dotsSize = resources.getDimension(R.dimen.dimen_24)
+            forgeValues = null,
+            defaultBgColor = MaterialColors.getColor(etDescription, R.attr.colorSurfaceContainerLow),
+            defaultTextColor = MaterialColors.getColor(etDescription, R.attr.colorOnSurface),
+            defaultHighlightColor = MaterialColors.getColor(etDescription, R.attr.colorError),
+            allowUnavailableBlocks = true,
+            targetView = etDescription,
+            targetWidth = screenWidth - resources.getDimension(R.dimen.dimen_32).toInt(),
+            outlineColor = MaterialColors.getColor(etDescription, R.attr.colorOutlineVariant),
+            emptyText = resources.getDimension(R.dimen.dimen_24)
         )
 
         etWelcomeMsg = view.findViewById(R.id.et_welcome_msg)

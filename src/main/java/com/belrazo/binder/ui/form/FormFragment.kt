@@ -96,7 +96,7 @@ class FormFragment : MxFragment() {
         // keeps its session.
         cookieManager.setAcceptThirdPartyCookies(webView, true)
         // The value is used as a cookie domain and as the host of the form URLs.
-        val domain = MEPClientInternal.getCurrentUserId()
+        val domain = MEPClientInternal.getBaseDomain()
         Log.d("FormFragment", "onViewCreated: domain=$domain")
         if (!TextUtils.isEmpty(domain)) {
             val currentUser = MyProfileInteractorImpl.getInstance().currentUser

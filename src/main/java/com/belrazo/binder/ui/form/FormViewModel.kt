@@ -39,7 +39,7 @@ class FormViewModel : ViewModel() {
 
     fun buildFillFormUrl(): String {
         val url = StringBuffer()
-        url.append("https://" + MEPClientInternal.getCurrentUserId() + "/web/form/?boardId=${form.boardId}")
+        url.append("https://" + MEPClientInternal.getBaseDomain() + "/web/form/?boardId=${form.boardId}")
         url.append("&transactionSeq=${form.sequence}")
         if (MyProfileInteractorImpl.getInstance().currentUser.isAnonymous) {
             // Anonymous users have no session cookie user id, so the board's anonymous token is
@@ -56,7 +56,7 @@ class FormViewModel : ViewModel() {
         // the real board as originBoardId.
         if (form.isReviewMode) {
             val workflowStep = form.workflowStep
-            url = "https://" + MEPClientInternal.getCurrentUserId() + "/web/form/?boardId=" + (workflowStep?.tmpBoardId
+            url = "https://" + MEPClientInternal.getBaseDomain() + "/web/form/?boardId=" + (workflowStep?.tmpBoardId
                     ?: "") +
                     "&view_token=" + workflowStep?.tmpBoardViewToken +
                     "&transactionSeq=${form.sequence}&requestType=VIEW_FORM" +
@@ -68,10 +68,10 @@ class FormViewModel : ViewModel() {
             }
         } else if (viewType == FormViewType.TEMPLATE_PREVIEW) {
             // 注意这里关键字是isTemplatePreview
-            url = "https://" + MEPClientInternal.getCurrentUserId() + "/web/form/?boardId=" +
+            url = "https://" + MEPClientInternal.getBaseDomain() + "/web/form/?boardId=" +
                     "${form.boardId}&transactionSeq=${form.sequence}&requestType=VIEW_FORM&previewMode=isTemplatePreview"
         } else {
-            val builder = StringBuffer("https://" + MEPClientInternal.getCurrentUserId() +
+            val builder = StringBuffer("https://" + MEPClientInternal.getBaseDomain() +
                     "/web/form/?boardId=${form.boardId}&transactionSeq=${form.sequence}&requestType=VIEW_FORM")
             if (MyProfileInteractorImpl.getInstance().currentUser.isAnonymous) {
                 builder.append("&view_token=${binderObj.anonymousToken}")
