@@ -214,6 +214,32 @@ public interface Remote {
 
         void uploadCrashReport2(String filePath);
 
+        /**
+         * The embedding client's delegate: it hears the user state (sign-out, back online) like any
+         * UserStateListener.
+         */
+        interface Delegate extends UserStateListener {
+        }
+
+        /** A user is signed in (linked), online or not. */
+        default boolean isConnected() {
+            return isOnline();
+        }
+
+        default void setDelegate(Delegate delegate) {
+            addUserStateListener(delegate);
+        }
+
+        /** Registers the push token for one signed-in account (= updateDeviceToken with the account id). */
+        default void registerAccountNotification(String accountId, String token, String vendor, String extra, String appId, ResponseCallback listener) {
+            updateDeviceToken(accountId, token, vendor, extra, appId, listener);
+        }
+
+        /** Registers the push token for the current user (= updateDeviceToken). */
+        default void registerNotification(String token, String vendor, String extra, String appId, ResponseCallback listener) {
+            updateDeviceToken(token, vendor, extra, appId, listener);
+        }
+
         // The names below are the ones most callers use for the calls above.
 
         default JsonResponse send(JsonRequest request, ResponseCallback listener) {

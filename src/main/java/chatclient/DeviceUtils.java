@@ -119,7 +119,7 @@ public class DeviceUtils {
      */
     public static void initialize(Application context) {
         Log.i(TAG, "initialize() called with: application = {}", context);
-        ApplicationDelegate.getInstance().setApplication(context);
+        ApplicationDelegate.getInstance().setApplication2(context);
         CameraIntents.lastPath = context.getPackageName();
         ApplicationDelegate.getInstance().setPushProvider(new MapViewProvider());
         PageViewFactoryHolder.setFactory(new LocationPageFactory());
@@ -141,6 +141,12 @@ public class DeviceUtils {
      */
     public static boolean isConnected() {
         return getSessionProvider().isConnected();
+    }
+
+    /** The app runs in a desktop window (a PC-type device or ChromeOS). */
+    public static boolean isDesktop() {
+        android.content.pm.PackageManager pm = ApplicationDelegate.getContext().getPackageManager();
+        return pm.hasSystemFeature("android.hardware.type.pc") || pm.hasSystemFeature("org.chromium.arc.device_management");
     }
 
     /** Unlink the SDK locally.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
-import docusign.auth.AccessTokenProvider
+import network.AccessTokenProvider
 import app.signing.model.FilesLimit
 import app.signing.model.IdVerification
 import app.signing.model.IdVerifications

@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import app.binder.ClientInitFlow
 import app.binder.ClientInitFlowInteractor
 import app.binder.MyProfileInteractorImpl
-import app.integration2.AccessTokenProvider
+import network.AccessTokenProvider
 import client.ClientCore
 import app.signing.model.ApiResponse
 import app.signing.model.WorkspaceResponse

@@ -1,7 +1,7 @@
 package ai.assistant
 
 import ai.service.AIAssistantService
-import app.auth.AccessTokenProvider
+import network.AccessTokenProvider
 import com.belrazo.util.Log
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody

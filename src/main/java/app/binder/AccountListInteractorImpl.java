@@ -402,4 +402,13 @@ public class AccountListInteractorImpl implements RelationInteractor {
         return null;
     }
 
+    /** The accounts signed in on this device (= getRelations()). */
+    public List<AccountEntity> getAccounts() {
+        return getRelations();
+    }
+
+    /** The signed-in account of that user (= getRelation(userId)). */
+    public AccountEntity getAccount(String userId) {
+        return getRelation(userId);
+    }
 }

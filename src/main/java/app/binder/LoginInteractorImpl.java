@@ -1181,4 +1181,59 @@ public class LoginInteractorImpl implements ServerApi {
             }
         }
     }
+    @Override
+    public void link(String email, String phoneNumber, String firstName, String lastName, String password,
+                     boolean forceJoin, String company, String title, final ResultCallback2<Void> callback) {
+        JsonRequest req = new JsonRequest("LOGIN");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.putData("type", "local_user");
+        if (!TextUtils.isEmpty(email)) req.putData("email", email);
+        if (!TextUtils.isEmpty(phoneNumber)) req.putData("phone_number", phoneNumber);
+        req.putData("password", password);
+        if (!TextUtils.isEmpty(firstName)) req.putData("first_name", firstName);
+        if (!TextUtils.isEmpty(lastName)) req.putData("last_name", lastName);
+        if (!TextUtils.isEmpty(company)) req.putData("company", company);
+        if (!TextUtils.isEmpty(title)) req.putData("title", title);
+        if (forceJoin) req.putData("force_join", true);
+        Log.d("LoginInteractor", "link()");
+        sdk.send(req, ResponseCallbacksKt.twoFactorHandler(callback, loginCallback));
+    }
+
+    @Override
+    public void loginWithEncryptedId(String encryptedId, final ResultCallback2<Void> callback) {
+        JsonRequest req = new JsonRequest("LOGIN");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.putData("type", "encrypted_id");
+        req.putData("encrypted_id", encryptedId);
+        sdk.send(req, ResponseCallbacksKt.loginHandler(callback, loginCallback));
+    }
+
+    @Override
+    public void loginWithCredentials(String sessionCode, String firstName, String lastName, final ResultCallback2<Void> callback) {
+        JsonRequest req = new JsonRequest("LOGIN");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.putData("type", "session_code");
+        req.putData("session_code", sessionCode);
+        if (!TextUtils.isEmpty(firstName)) req.putData("first_name", firstName);
+        if (!TextUtils.isEmpty(lastName)) req.putData("last_name", lastName);
+        sdk.send(req, ResponseCallbacksKt.loginHandler(callback, loginCallback));
+    }
+
+    @Override
+    public void loginWithPhone(String phoneNumber, final ResultCallback2<Void> callback) {
+        JsonRequest req = new JsonRequest("LOGIN");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.putData("type", "phone_number");
+        req.putData("phone_number", phoneNumber);
+        sdk.send(req, ResponseCallbacksKt.loginHandler(callback, loginCallback));
+    }
+
+    @Override
+    public void loginWithEmail(String email, final ResultCallback2<Void> callback) {
+        JsonRequest req = new JsonRequest("LOGIN");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.putData("type", "email");
+        req.putData("email", email);
+        sdk.send(req, ResponseCallbacksKt.loginHandler(callback, loginCallback));
+    }
 }

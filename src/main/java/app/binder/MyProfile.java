@@ -553,6 +553,24 @@ public interface MyProfile {
      */
     void observeOnline(Function1<Boolean, Unit> onResult);
 
+    /** The profile state a chat needs before it opens (= observeOnline: whether the AI server is deployed). */
+    default void syncState(Function1<Boolean, Unit> onResult) {
+        observeOnline(onResult);
+    }
+
+    /** Signs the user out on the server (LOGOUT = reloadTags). */
+    default void unlink(ResultCallback2<Void> listener) {
+        reloadTags(listener);
+    }
+
+    /** Signs the user out on this device, the server keeps notifying it (LOGOUT_WITH_NOFITICATION = syncProfile). */
+    default void localUnlink(ResultCallback2<Void> listener) {
+        syncProfile(listener);
+    }
+
+    /** The signed-in user's settings: the tags of the user object (RETRIEVE_LIST "tags"). */
+    List<ProfileSetting> getProfileSettings();
+
     /** The org's inbox bot user (QUERY_INBOX_BOT_USER), null until the core knows it: getTeam(). */
     default app.model.User getInboxUser() {
         return getTeam();

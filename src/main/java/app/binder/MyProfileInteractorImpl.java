@@ -1752,6 +1752,32 @@ public class MyProfileInteractorImpl implements MyProfile {
     }
 
     @Override
+    public List<ProfileSetting> getProfileSettings() {
+        List<ProfileSetting> settings = new ArrayList<>();
+        String userId = sdk.getUserId();
+        if (TextUtils.isEmpty(userId)) {
+            return settings;
+        }
+        JsonRequest req = new JsonRequest("RETRIEVE_LIST");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(userId);
+        req.putData("property", "tags");
+        JsonResponse resp = sdk.sendRequestSync(req, null);
+        if (resp != null && resp.isSuccess() && resp.getData() != null) {
+            List<JsonWrapper> tags = resp.getData().getObjectList("tags");
+            if (tags != null) {
+                for (JsonWrapper tag : tags) {
+                    ProfileSetting setting = new ProfileSetting();
+                    setting.setId(tag.getString("id"));
+                    setting.setObjectId(userId);
+                    settings.add(setting);
+                }
+            }
+        }
+        return settings;
+    }
+
+    @Override
     public JSONObject getOrgTags() {
         String userId = sdk.getUserId();
         String json;

@@ -47,4 +47,26 @@ public interface ServerApi {
     void lookupGroupMemberWithAppleJwt(String domain, String appleJwt, ResultCallback2<BizGroupMember> callback);
     void verifyPhoneCode(String domain, String userId, String phone, String verificationCode, ResultCallback2<BizGroupMember> callback);
     void removeParticipant(String login, String password, String verificationCode, ResultCallback2<Void> callback);
+    /**
+     * Signs the embedding app's user in by email or phone number and password (LOGIN local_user),
+     * handing on the profile fields; forceJoin asks the server to add the user to the org.
+     */
+    void link(String email, String phoneNumber, String firstName, String lastName, String password, boolean forceJoin, String company, String title, ResultCallback2<Void> callback);
+
+    /** LOGIN with an id the embedding app encrypted for the server. */
+    void loginWithEncryptedId(String encryptedId, ResultCallback2<Void> callback);
+
+    /** LOGIN as a named guest with a session code. */
+    void loginWithCredentials(String sessionCode, String firstName, String lastName, ResultCallback2<Void> callback);
+
+    /** LOGIN by phone number alone (the embedding app vouches for the user). */
+    void loginWithPhone(String phoneNumber, ResultCallback2<Void> callback);
+
+    /** LOGIN by email alone (the embedding app vouches for the user). */
+    void loginWithEmail(String email, ResultCallback2<Void> callback);
+
+    /** LOGIN with an access token (the token login). */
+    default void loginWithToken(String token, ResultCallback2<Void> callback) {
+        pauseRecording(token, callback);
+    }
 }

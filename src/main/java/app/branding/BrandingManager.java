@@ -24,7 +24,7 @@ import app.binder.BrandingInteractorImpl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import device.DeviceUtils;
+import chatclient.DeviceUtils;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 

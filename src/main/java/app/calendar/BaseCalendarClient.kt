@@ -14,7 +14,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import org.json.JSONArray
 import org.json.JSONObject
-import app.service.AccessTokenProvider
+import network.AccessTokenProvider
 import app.service.ServiceApi
 
 /**

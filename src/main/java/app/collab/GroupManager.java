@@ -641,6 +641,11 @@ public final class GroupManager {
         return getGroup();
     }
 
+    /** The org's login-facing summary (domain, id, brand name, sign-in buttons). */
+    public app.model.OrgInfo getOrgInfo() {
+        return getGroup().toOrgInfo();
+    }
+
     public GroupObject getCurrentUser() {
         return getGroup();
     }

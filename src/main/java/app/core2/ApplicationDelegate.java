@@ -454,6 +454,34 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         return getUserProfile();
     }
 
+    /** The app id the push registrations name: the package name. */
+    public static String getAppId() {
+        return getPackageName2();
+    }
+
+    private final OfficeHourState officeHourState = new OfficeHourState();
+
+    public OfficeHourState getOfficeHourState() {
+        return officeHourState;
+    }
+
+    /**
+     * The org's office-hour routing status (READ_OFFICE_HOUR); the client flag the dashboard and
+     * the contacts list observe is on while the office is closed (status 60).
+     */
+    public static final class OfficeHourState {
+        private int status;
+
+        public int getStatus() {
+            return status;
+        }
+
+        public void update(int status) {
+            this.status = status;
+            meet.config.MeetFeatureConfig.officeHourState.set(status == 60);
+        }
+    }
+
     public static String getString2(int i) {
         if (getInstance().application == null) {
             throw new RuntimeException("Please call initialize() first!");

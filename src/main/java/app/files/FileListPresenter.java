@@ -65,8 +65,8 @@ public interface FileListPresenter extends Presenter<FileListPresenterView, Boar
      */
     void onSelectionCleared();
 
-    // Not resolved yet (see /work/coord/p6/D01-notes.md): which of FilesPresenter's isShareAllowed /
-    // isSuspended / hasBoardOwnerDelegate / isBinderLoaded each of these is.
+    // FilesPresenter answers these through FileListView: canWrite = isSuspended, isReadOnly =
+    // isBinderLoaded, isLegacyAction = isShareAllowed, getBinderRole = hasBoardOwnerDelegate.
 
     boolean canWrite();
 

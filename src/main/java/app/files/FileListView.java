@@ -68,6 +68,30 @@ public interface FileListView extends FileListPresenter {
 
     boolean isBinderLoaded();
 
+    // The four switches under the fragment's names (the older copy of the Files tab,
+    // com.belrazo.binder.ui.files.FilesFragment, calls isShareEnabled where this one calls
+    // isLegacyAction, and isEditable for canWrite).
+
+    @Override
+    default boolean canWrite() {
+        return isSuspended();
+    }
+
+    @Override
+    default boolean isReadOnly() {
+        return isBinderLoaded();
+    }
+
+    @Override
+    default boolean isLegacyAction() {
+        return isShareAllowed();
+    }
+
+    @Override
+    default boolean getBinderRole() {
+        return hasBoardOwnerDelegate();
+    }
+
     @Override
     default void setData(Board binder) {
         initBinder(binder);

@@ -258,6 +258,15 @@ public final class DeviceHelper {
         return context != null && AndroidUtils.isMultiOrgMode(context) && hasBinders();
     }
 
+    /** The app keeps several accounts (multi-org mode): sign-ins first check the domain's logged-out state. */
+    public static boolean supportsMultiAccount(Context context) {
+        return context != null && AndroidUtils.isMultiOrgMode(context);
+    }
+
+    public static boolean isMultiAccountMode() {
+        return supportsMultiAccount(ApplicationDelegate.getContext());
+    }
+
     public static boolean hasBinders() {
         // True when at least one account is stored.
         return !AccountManager.getInstance().getAccountList().isEmpty();

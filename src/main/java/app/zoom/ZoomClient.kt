@@ -2,7 +2,7 @@ package app.zoom
 
 import android.text.TextUtils
 import app.api.ZoomService
-import app.client.AccessTokenProvider
+import network.AccessTokenProvider
 import app.feed.model.MeetInfo
 import app.signing.model.ApiResponse
 import app.signing.model.AuthResponse

@@ -122,6 +122,12 @@ public class MeetConfigState {
         MeetConfigState.getInstance().listener = listener;
     }
 
+    /** A tablet layout is forced when the screen size is set to a large one instead of SYSTEM. */
+    public static boolean isTabletModeForced() {
+        ScreenSize size = MeetConfigState.getInstance().screenSize;
+        return size == ScreenSize.LARGE || size == ScreenSize.EXTRALARGE;
+    }
+
     /**
      * SYSTEM is the initial value of screenSize.
      */

@@ -16,7 +16,7 @@ import com.belrazo.mepsdk.timeline.TimelineFragment;
 import com.belrazo.util.Log;
 import pin.presenter.PinController;
 import app.terms.AnalyticsInit;
-import device.DeviceUtils;
+import chatclient.DeviceUtils;
 import logging.LogLevelConfig;
 import app.session.SessionHolder;
 import app.recurrence.EventHandler;
@@ -188,7 +188,7 @@ public class MEPClient {
     }
 
     public static boolean isLinked() {
-        boolean linked = DeviceUtils.isLinked();
+        boolean linked = DeviceUtils.isConnected();
         Log.d(TAG, "isLinked: {}", Boolean.valueOf(linked));
         return linked;
     }

@@ -11,15 +11,15 @@ import app.model.AccountEntity;
  * or not the switch succeeded.
  */
 class MainThreadCallback implements MeetCallback<Void> {
-    final /* synthetic */ MEPClientInternal.SwitchAccountCallback listener;
+    final /* synthetic */ MEPClientInternal.SwitchCallback listener;
     final /* synthetic */ AccountEntity account;
 
-    MainThreadCallback(MEPClientInternal.SwitchAccountCallback switchAccountCallback, AccountEntity accountEntity) {
+    MainThreadCallback(MEPClientInternal.SwitchCallback switchAccountCallback, AccountEntity accountEntity) {
         this.listener = switchAccountCallback;
         this.account = accountEntity;
     }
 
-    private static void _start(MEPClientInternal.SwitchAccountCallback listener, AccountEntity account) {
+    private static void _start(MEPClientInternal.SwitchCallback listener, AccountEntity account) {
         listener.onAccountSelected(account);
     }
 
@@ -33,7 +33,7 @@ class MainThreadCallback implements MeetCallback<Void> {
     }
 
     @Override
-    public void onCompleted(Void result) {
+    public void onSuccess(Void result) {
         ProgressHudManager.dismiss2();
         if (this.listener != null) {
             // On success the listener call is posted to the main handler so that it runs on the

@@ -1251,6 +1251,17 @@ public class AccountManager {
     }
 
     /**
+     * After a login: the domain logged in to becomes the one the next launch sets up, and the
+     * current account follows it.
+     */
+    public static void setCurrentDomain(String domain) {
+        if (!TextUtils.isEmpty(domain)) {
+            SharedPrefsUtil.put(ApplicationDelegate.getContext(), "key_pref_app_base_domain", domain);
+        }
+        getInstance().updateCurrentAccount2();
+    }
+
+    /**
      * Empty domains are rejected so no timestamp is saved under an unnamed key.
      */
     public static void setLastActiveTimestamp(String domain, long timestamp) {

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.widget;
 
 import app.binder.ResultCallback2;
 
-import common.BinderManager;
+import app.common.BinderManager;
 
 import app.core2.ApplicationDelegate;
 

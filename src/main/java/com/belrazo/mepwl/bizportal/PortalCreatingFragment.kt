@@ -32,7 +32,7 @@ import com.belrazo.mepwl.bizportal.builder.BuildWorkspaceActivity
 import com.belrazo.mepwl.login.LoginData
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import app.core2.ApplicationDelegate
-import common.BinderManager
+import app.common.BinderManager
 import app.meet.client.MEPClientInternal
 import app.image.SharedPrefsUtil
 import app.image.UserNames
