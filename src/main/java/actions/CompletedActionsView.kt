@@ -1,6 +1,6 @@
 package actions
 
-import mvp.BaseView
+import app.mvp.MxView as BaseView
 
 /**
  * View that receives completed actions and whether more can be paged.

@@ -1,6 +1,6 @@
 package actions
 
-import mvp.BaseView
+import app.mvp.MxView as BaseView
 
 /**
  * View showing your-turn and pending lists; the paging flags default to false.

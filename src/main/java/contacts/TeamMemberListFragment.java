@@ -90,7 +90,7 @@ public class TeamMemberListFragment extends MxPresenterFragment<TeamMemberListPr
             userTeam = userTeamVO.toUserTeam();
         }
         presenter = new TeamMemberListPresenter();
-        presenter.setTeam(userTeam);
+        presenter.setData(userTeam);
     }
 
     @Override

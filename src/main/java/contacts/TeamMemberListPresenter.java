@@ -23,7 +23,7 @@ import java.util.List;
  * Loads all members of a team, sorted, and keeps their presence status up to date.
  */
 
-public class TeamMemberListPresenter implements Presenter, PresenceUpdateListener {
+public class TeamMemberListPresenter implements Presenter<ContactsView, UserTeam>, PresenceUpdateListener {
 
     private final static String TAG = "A";
 
@@ -134,7 +134,7 @@ public class TeamMemberListPresenter implements Presenter, PresenceUpdateListene
     /**
      * Must be called before attachView; without it the repository is null and no fetch happens.
      */
-    public void setTeam(UserTeam team) {
+    public void setData(UserTeam team) {
         this.team = team;
         repository = new BizGroupInteractorImpl();
     }

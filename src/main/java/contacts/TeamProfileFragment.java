@@ -115,7 +115,7 @@ public class TeamProfileFragment extends MxPresenterFragment<TeamProfilePresente
         }
 
         presenter = new TeamProfilePresenter();
-        presenter.setTeam(initialTeam);
+        presenter.setData(initialTeam);
     }
 
     @Override

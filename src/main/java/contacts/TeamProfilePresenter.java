@@ -27,7 +27,7 @@ import java.util.List;
  * Loads a team and its first members for the team profile, and keeps their presence status up to date.
  */
 
-public class TeamProfilePresenter implements Presenter, TransactionManager.ListCallback,
+public class TeamProfilePresenter implements Presenter<TeamMemberListView, UserTeam>, TransactionManager.ListCallback,
         PresenceUpdateListener {
 
     private final static String TAG = "I";
@@ -203,7 +203,7 @@ public class TeamProfilePresenter implements Presenter, TransactionManager.ListC
      * Also starts listing transactions, with this presenter as the listener. Must run before
      * attachView.
      */
-    public void setTeam(UserTeam team) {
+    public void setData(UserTeam team) {
         this.team = team;
         repository = new BizGroupInteractorImpl();
         binderInteractor = new UserBindersInteractorImpl();
@@ -269,7 +269,7 @@ public class TeamProfilePresenter implements Presenter, TransactionManager.ListC
 
     /**
      * Shows the team header before the member fetch and then registers for presence. showTeam is
-     * called with whatever setTeam stored, which may be null.
+     * called with whatever setData stored, which may be null.
      */
     public void attachView(TeamMemberListView view) {
         this.view = view;

@@ -34,15 +34,15 @@ class PreLoginInterimFragment : Fragment() {
         if (TextUtils.isEmpty(domain)) {
             launchLoginActivity(null, null)
         } else {
-            // Outside mock mode the group object already held by the user manager supplies the
-            // login options. In mock mode the group is fetched first while a spinner shows.
-            if (!DeviceHelper.isMockMode()) {
+            // Outside multi-account mode the group object already held by the user manager supplies the
+            // login options. In multi-account mode the group of that domain is fetched first while a spinner shows.
+            if (!DeviceHelper.isMultiAccountMode()) {
                 val groupManager: GroupManager = MepCoreManager.getInstance().userManager
                 launchLoginActivity(domain, groupManager.groupObject.loginOptions)
             } else {
                 showLoading()
                 val groupManager = MepCoreManager.getInstance().userManager
-                groupManager.retrieveGroup2(domain!!, true, object : ResultCallback2<GroupObject> {
+                groupManager.retrieveGroup(domain!!, true, object : ResultCallback2<GroupObject> {
                     override fun onResult(group: GroupObject) {
                         Log.d("PreLoginInterimFragment", "retrieveMockGroup() onCompleted")
                         hideLoading()

@@ -983,6 +983,41 @@ public class BinderInteractor implements BinderService {
     }
 
     @Override
+    public List<BoardUserGroup> retrieveRequestingUsers() {
+        return binder == null ? new ArrayList<>() : binder.getUsers(false);
+    }
+
+    @Override
+    public void fetchWebSocketId(String binderId, ResultCallback2<String> callback) {
+        fetchBoardProperty(TextUtils.isEmpty(binderId) ? this.binderId : binderId, "web_socket_id", callback);
+    }
+
+    @Override
+    public void fetchWebSocketPassword(ResultCallback2<String> callback) {
+        fetchBoardProperty(binderId, "web_socket_password", callback);
+    }
+
+    /** A board property: the loaded value, else RETRIEVE_PROPERTY and the value read after it. */
+    private void fetchBoardProperty(String boardId, String name, ResultCallback2<String> callback) {
+        String value = client.getStringProperty(boardId, "", name);
+        if (!TextUtils.isEmpty(value)) {
+            if (callback != null) {
+                callback.onResult(value);
+            }
+            return;
+        }
+        JsonRequest req = newRequest("RETRIEVE_PROPERTY", boardId);
+        req.putData("property", name);
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+            } else if (callback != null) {
+                callback.onResult(client.getStringProperty(boardId, "", name));
+            }
+        });
+    }
+
+    @Override
     public void fetchMembers(ResultCallback2<List<BoardUserGroup>> callback) {
         retrieveMembers("users", callback);
     }

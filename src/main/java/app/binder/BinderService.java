@@ -321,6 +321,30 @@ public interface BinderService {
 
     void updateMember(BoardUserGroup member, int value, boolean flag, final ResultCallback2<Void> callback);
 
+    /** The teams (org-type board users) of the bound binder (= fetchBinders). */
+    default void queryTeams(ResultCallback2<List<BoardUserGroup>> callback) {
+        fetchBinders(callback);
+    }
+
+    /** Makes that member the binder's owner (access type 300). */
+    default void transferOwner(BoardUserGroup newOwner, ResultCallback2<Void> callback) {
+        updateMember(newOwner, 300, false, callback);
+    }
+
+    /** Looks up the org member record of a user asking to join, before the invitation (= fetchMemberDetails). */
+    default void updateMemberPermission(BoardUserGroup requester, boolean isClient, ResultCallback2<BizGroupMember> callback) {
+        fetchMemberDetails(requester, isClient, callback);
+    }
+
+    /** Every user of the bound binder, those asking to join included (requesting_user_status 10). */
+    List<BoardUserGroup> retrieveRequestingUsers();
+
+    /** The e-mail-in address id of a binder (null = the bound one): its "web_socket_id", read from the server when not loaded yet. */
+    void fetchWebSocketId(String binderId, ResultCallback2<String> callback);
+
+    /** The e-mail-in address password of the bound binder ("web_socket_password"). */
+    void fetchWebSocketPassword(ResultCallback2<String> callback);
+
     /**
      * Loading, member, typing and error events for an open binder.
      */

@@ -219,4 +219,13 @@ abstract class SyncedListManager<T> {
             unsubscribe();
         }
     }
+    // The names most callers use.
+
+    public void addChangeListener(ChangeListener<T> listener) {
+        addListener(listener);
+    }
+
+    public void removeChangeListener(ChangeListener<T> listener) {
+        removeListener(listener);
+    }
 }

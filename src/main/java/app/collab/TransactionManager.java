@@ -230,4 +230,9 @@ public final class TransactionManager extends SyncedListManager<ActionStep> {
             ++count;
         }
     }
+
+    /** The action steps (= getItems()). */
+    public List<ActionStep> getActionSteps() {
+        return getItems();
+    }
 }

@@ -68,7 +68,7 @@ public class ConversationEmailFragment extends MxFragment {
 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu is enabled only when an action bar exists, since the home item
                 // comes from it.
                 setHasOptionsMenu(true);

@@ -17,7 +17,7 @@ import flow.Invitees;
 import java.util.List;
 
 /**
- * Renames a conversation, then invites contacts into it before opening it.
+ * Duplicates a conversation under a new name, then invites contacts into the copy before opening it.
  */
 public class DuplicateConversationPresenter implements Presenter<DuplicateConversationView, Void> {
     private static final String TAG = "DuplicateConversationContract.Presenter";
@@ -32,7 +32,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
                 view.openConversation(binder);
             }
         } else {
-            // Invitees are added to the renamed binder; only on success is the conversation
+            // Invitees are added to the copy; only on success is the conversation
             // opened.
             conversationApi.addStep(binder, member, 200, null, false, false, new ResultCallback2<Void>() {
 
@@ -46,7 +46,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "errorCode {} message {}", errorCode, errorMessage);
                     if (view != null) {
-                        // A failed invite archives the renamed conversation so it is not left
+                        // A failed invite archives the copy so it is not left
                         // behind half set up, but only while a view is attached.
                         conversationApi.archiveTransaction(binder, null);
                         view.showError(errorCode, errorMessage);
@@ -56,11 +56,13 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
         }
     }
 
-    public void initialize(Void parentBinder) {
+    @Override
+    public void setData(Void parentBinder) {
         conversationApi = new UserBindersInteractorImpl();
     }
 
-    public void setView(DuplicateConversationView view) {
+    @Override
+    public void attachView(DuplicateConversationView view) {
         this.view = view;
     }
 
@@ -79,7 +81,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
     }
 
     public void checkDuplicate(UserBinder binder, String newName, List<ContactInfo> contacts) {
-        // Does nothing until initialize has created the interactor or after detachView.
+        // Does nothing until setData has created the interactor or after detachView.
         if (conversationApi == null) {
             return;
         }
@@ -87,7 +89,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
         if (binder == null || TextUtils.isEmpty(newName)) {
             return;
         }
-        conversationApi.renameTransaction(binder, newName, new ResultCallback2<UserBinder>() {
+        conversationApi.duplicateBinder(binder, newName, new ResultCallback2<UserBinder>() {
 
             @Override
             public void onResult(UserBinder b) {

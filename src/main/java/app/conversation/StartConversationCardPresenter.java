@@ -20,7 +20,8 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
     private UserRelationInteractorImpl requestHelper;
     private UserRelation target;
 
-    public void bindView(StartConversationCardView view) {
+    @Override
+    public void attachView(StartConversationCardView view) {
         this.view = view;
     }
 
@@ -39,7 +40,7 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
     }
 
     public void requestChatId(UserRelation relation) {
-        // Without setTarget, or after detachView has cleared the helper, the call does nothing and
+        // Without setData, or after detachView has cleared the helper, the call does nothing and
         // no float view is shown.
         if (requestHelper != null) {
             if (view != null) {
@@ -86,7 +87,8 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
         });
     }
 
-    public void setTarget(UserRelation relation) {
+    @Override
+    public void setData(UserRelation relation) {
         this.target = relation;
         // Each call replaces the interactor without calling reset on the earlier one.
         requestHelper = new UserRelationInteractorImpl();

@@ -45,14 +45,14 @@ class ConversationPresenter implements PinListPresenter, ChangeListener<FeedRefe
     }
 
     /**
-     * setSpaceId must have run first: service is only created there, so attaching without it fails
+     * setData must have run first: service is only created there, so attaching without it fails
      * on the null service.
      */
     @Override
     public void attachView(PinListView view) {
         this.view = view;
 
-        view.showLoading();
+        view.ensureFloatView();
         // The listener is registered before the snapshot is read, so items created between the two
         // calls still reach the view.
         service.addListener(this);
@@ -61,13 +61,13 @@ class ConversationPresenter implements PinListPresenter, ChangeListener<FeedRefe
         // while this method is still on the stack.
         if (null != this.view) {
             this.view.setItems(snapshot);
-            this.view.hideLoading();
+            this.view.hideFloatingView();
         }
     }
 
     @Override
     public void detachView() {
-        // Resets and drops the repository, so a later attach needs another setSpaceId call to
+        // Resets and drops the repository, so a later attach needs another setData call to
         // build a new one.
         if (service != null) {
             service.reset();
@@ -104,7 +104,7 @@ class ConversationPresenter implements PinListPresenter, ChangeListener<FeedRefe
     }
 
     @Override
-    public void setSpaceId(String spaceId) {
+    public void setData(String spaceId) {
         this.spaceId = spaceId;
         // Each call builds a new repository. The old one is neither reset nor unregistered here.
         this.service = new PinRepository(TracerManager.getTracer(), this.spaceId);

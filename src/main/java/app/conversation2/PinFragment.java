@@ -178,7 +178,7 @@ public class PinFragment extends MxPresenterFragment<PinListPresenter> implement
                 Bundle data = new Bundle();
                 BinderTodoVO todoVO = new BinderTodoVO();
                 todoVO.copyFrom(task);
-                data.putParcelable("BinderTodoVO", Ld.f_2.c(todoVO));
+                data.putParcelable("BinderTodoVO", org.parceler.Parcels.wrap(todoVO));
                 data.putBoolean("extra_need_clear_focus_for_edittext", true);
                 UIDeviceHelper.startStackActivityWithTag(getActivity(), Navigator.getActivityClass(8), TodoDetailsFragment.class.getName(), data, "TodoDetailsFragment");
             }

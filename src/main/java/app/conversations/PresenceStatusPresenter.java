@@ -94,6 +94,10 @@ class PresenceStatusPresenter implements OooMessagesView {
         return ret;
     }
 
+    /** The session is given to the constructor: there is nothing more to set. */
+    public void setData(Void data) {
+    }
+
     public void detachView() {
         this.messageController.detachView();
     }

@@ -204,7 +204,7 @@ public class SharedConversationsFragment extends MxPresenterFragment<SharedConve
             activity.setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 

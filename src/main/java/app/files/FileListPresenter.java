@@ -2,6 +2,7 @@ package app.files;
 
 import android.content.Context;
 
+import app.model.BinderPage;
 import app.model.Board;
 import app.model.File2;
 import app.model.Folder;
@@ -46,6 +47,11 @@ public interface FileListPresenter extends Presenter<FileListPresenterView, Boar
      * Downloads the files, then hands them to the share sheet.
      */
     void shareFiles(List<File2> files, Context context);
+
+    /**
+     * Shares the downloaded pages as a link (first page), or the file at path.
+     */
+    void shareFilesFromList(String path, List<BinderPage> selectedPages, boolean keepOriginal);
 
     void prepareCopy(List<File2> files);
 

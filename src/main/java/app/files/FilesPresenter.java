@@ -24,6 +24,7 @@ import app.binder.BinderInteractor;
 import app.binder.BinderService;
 import app.binder.ResultCallback;
 import app.binder.ResultCallback2;
+import app.model.BinderElement;
 import app.model.BinderPage;
 import app.model.Board;
 import app.model.BoardTag;
@@ -836,6 +837,11 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
         }
     }
 
+
+    @Override
+    public List<BinderElement> getPageElements(BinderPage page) {
+        return PageElementsDataProvider.loadPageElements(this, page);
+    }
 
     @Override
     public void shareFilesFromList(String path, List<BinderPage> selectedPages, final boolean keepOriginal) {

@@ -23,7 +23,7 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
 
     private BinderService service;
 
-    public void onResult(Void aVoid) {
+    public void setData(Void aVoid) {
 
     }
 

@@ -37,6 +37,10 @@ class StepsPresenterImpl implements StepsPresenter
     }
 
     @Override
+    public void setData(Void data) {
+    }
+
+    @Override
     public void attachView(StepsView view)
     {
         this.view = view;

@@ -310,7 +310,7 @@ public class RearrangeFileFragment extends MxPresenterFragment<RearrangePresente
         // The presenter is created and bound to the file before the view exists; onViewCreated
         // then attaches the view.
         presenter = new RearrangePresenter();
-        presenter.attachFile(file);
+        presenter.setData(file);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class RearrangeFileFragment extends MxPresenterFragment<RearrangePresente
         deleteButton.setOnClickListener(this);
         // Triggers setListItems, which builds the adapter; the delete button and count view must
         // already be found before this call.
-        presenter.setView(this);
+        presenter.attachView(this);
     }
 
     @Override

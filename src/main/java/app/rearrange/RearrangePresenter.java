@@ -22,7 +22,7 @@ public class RearrangePresenter implements Presenter<RearrangeView, File2> {
      * Called before setView, which reads file's pages. With a null file this subscribes to an
      * empty Board and leaves fileInfo null.
      */
-    public void attachFile(File2 file) {
+    public void setData(File2 file) {
         this.file = file;
         if (file != null) {
             fileInfo = file.getParent();
@@ -69,7 +69,7 @@ public class RearrangePresenter implements Presenter<RearrangeView, File2> {
      * Pushes the file's pages to the view at once, so file must not be null when a view is
      * attached.
      */
-    public void setView(RearrangeView view) {
+    public void attachView(RearrangeView view) {
         this.view = view;
         if (this.view != null) {
             this.view.setListItems(file.getPages());

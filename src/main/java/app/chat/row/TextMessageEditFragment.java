@@ -75,7 +75,7 @@ public class TextMessageEditFragment extends MxFragment {
             activity.setSupportActionBar(toolbar);
             ActionBar bar = activity.getSupportActionBar();
             if (bar != null) {
-                bar.s(true);
+                bar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener((v -> onNavigationBack(v)));

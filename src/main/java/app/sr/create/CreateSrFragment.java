@@ -418,7 +418,7 @@ public class CreateSrFragment extends MxPresenterFragment<MemberListContract.Ite
             activity.setSupportActionBar(toolbar);
             final ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.w(R.drawable.ic_close);
                 setHasOptionsMenu(true);
             }

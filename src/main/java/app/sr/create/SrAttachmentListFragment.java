@@ -102,7 +102,7 @@ public class SrAttachmentListFragment extends MxPresenterFragment<SrListPresente
 
             ActionBar appBar = appCompatActivity.getSupportActionBar();
             if (appBar != null) {
-                appBar.s(true);
+                appBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -350,7 +350,7 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
             activity.setSupportActionBar(appBar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

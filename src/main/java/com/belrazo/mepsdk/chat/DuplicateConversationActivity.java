@@ -169,7 +169,7 @@ public class DuplicateConversationActivity extends MxActivity implements Contact
         }
 
         conversationCreator = new DuplicateConversationPresenter();
-        conversationCreator.initialize(null);
+        conversationCreator.setData(null);
         conversationCreator.attachView(this);
         viewModel = (new ViewModelProvider(this, ViewModelFactory.create(ApplicationDelegate.getInstance().getCore()))).get(InviteViewModel.class);
     }

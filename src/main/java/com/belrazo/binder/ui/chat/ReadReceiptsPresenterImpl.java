@@ -4,7 +4,6 @@ import app.binder.BinderCallbackLogs;
 import app.binder.BinderInteractor;
 import app.binder.BinderService;
 import app.binder.ResultCallback2;
-import model.BinderMember;
 import app.model.Board;
 import app.model.BoardUserGroup;
 import app.model.Feed2;
@@ -67,7 +66,7 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderS
                         // Drop disabled, support, external admin and team admin members
                         Iterator<BinderService.ItemState> it = result.iterator();
                         while (it.hasNext()){
-                            BinderMember item = it.next().item;
+                            BoardUserGroup item = it.next().item;
                             if(item.isDisabled() || item.isSupportUser() ||item.isExternalAdmin() ||item.isTeamAdmin()){
                                 it.remove();
                             }

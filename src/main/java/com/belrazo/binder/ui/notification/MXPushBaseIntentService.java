@@ -31,7 +31,7 @@ public abstract class MXPushBaseIntentService extends IntentService {
                 handlePushIntent(context, intent);
             }
         } finally {
-            wakeful.WakefulIntentHelper.completeWakefulIntent(intent);
+            androidx.legacy.content.WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 }

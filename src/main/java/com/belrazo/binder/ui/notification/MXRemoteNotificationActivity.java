@@ -45,7 +45,7 @@ public class MXRemoteNotificationActivity extends Activity {
         ApplicationDelegate.getInstance();
         // check SDK status
         if (ApplicationDelegate.isInitialized()
-                && TracerManager.getTracer().isReady()) {
+                && TracerManager.getTracer().isConnected()) {
             handleNotificationIntent(intent);
         }
     }

@@ -95,7 +95,7 @@ public class MXRemoteNotificationService extends Service {
     private static NotificationCompat.Builder buildForegroundNotification(Context context) {
         String pkg = ApplicationDelegate.getInstance().getPackageName();
         NotificationCompat.Builder b = new
-                NotificationCompat.Builder(context, pkg).x(-1).j("service").A(null);
+                NotificationCompat.Builder(context, pkg).setPriority(-1).setCategory("service").setSound(null);
         return b;
     }
 
