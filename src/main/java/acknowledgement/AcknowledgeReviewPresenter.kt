@@ -22,7 +22,7 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Transact
      * unset.
      */
     override fun attachView(view: AcknowledgeReviewView?) {
-        super.bindView(view)
+        super.attachView(view)
         fetchFlowAttachments()
     }
 
@@ -32,7 +32,7 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Transact
         mInteractor.releaseSubscriptions()
     }
 
-    override fun loadData(data: Transaction?) {
+    override fun setData(data: Transaction?) {
         this.data = data
         // Each call replaces the interactor, and the previous one is not released here.
         mInteractor = BinderTransactionInteractor()

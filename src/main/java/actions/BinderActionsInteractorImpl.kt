@@ -347,7 +347,7 @@ class BinderActionsInteractorImpl @JvmOverloads constructor(private val canPagin
             if (it.isCompleted) {
                 completedItems.add(actionEntity)
             } else {
-                if (TransactionStepViews.helper.isCurrentUser(it.assignee)) {
+                if (TransactionStepViews.Validator.isCurrentUser(it.assignee)) {
                     actionEntity.acknowledged = true
                     yourTurnItems.add(actionEntity)
                 } else {
@@ -377,7 +377,7 @@ class BinderActionsInteractorImpl @JvmOverloads constructor(private val canPagin
                 // Order matters: started transactions go to completed before the completable check
                 // is tried.
                 it.isStarted -> completedItems.add(actionEntity)
-                it.canComplete -> {
+                it.canComplete() -> {
                     actionEntity.acknowledged = true
                     yourTurnItems.add(actionEntity)
                 }

@@ -382,7 +382,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                 val lastWorkflow = Board(email.objectId).workflow
                 // Items whose board workflow has status 30 are left out of the your-turn list
                 // entirely.
-                if (lastWorkflow != null && lastWorkflow.status == 30) continue
+                if (lastWorkflow != null && lastWorkflow.getStatus() == 30) continue
                 val yourTurnEntity = createYourTurnEntity(email, item)
                 yourTurnEntity?.let {
                     // Every entity in the your-turn list is marked acknowledged; pending and
@@ -518,7 +518,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
             if (!BinderUtil.isMeetInvitedByMe(item)) {
                 val email = item.toEntity()
                 val lastWorkflow = Board(email.objectId).workflow
-                if (lastWorkflow != null && lastWorkflow.status == 30) continue
+                if (lastWorkflow != null && lastWorkflow.getStatus() == 30) continue
                 val pendingEntity = createPendingEntity(email, item)
                 pendingEntity?.let {
                     pendingEntities.add(it)

@@ -10,7 +10,7 @@ import app.image.SnackbarUtils;
 import app.meet.client.MEPClientInternal;
 import app.mvp.MxPresenterFragment;
 
-import analytics.AnalyticsManager;
+import app.analytics.AnalyticsTracker;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -176,7 +176,7 @@ public class InviteFragment extends MxPresenterFragment<BoardSettings> implement
         if (context == null) {
             return;
         }
-        AnalyticsManager.getInstance().logEvent(this.isInternal ? "invite_internal_modal" : "invite_client_modal", "copy_link");
+        AnalyticsTracker.getInstance().logEvent(this.isInternal ? "invite_internal_modal" : "invite_client_modal", "copy_link");
         ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService("clipboard");
         clipboardManager.setPrimaryClip(ClipData.newPlainText("MEP", this.linkText.getText()));
         // The "Link copied" message is shown only if the clipboard actually holds a clip after the
@@ -205,7 +205,7 @@ public class InviteFragment extends MxPresenterFragment<BoardSettings> implement
     }
 
     private void shareViaEmail() {
-        AnalyticsManager.getInstance().logEvent(this.isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_email");
+        AnalyticsTracker.getInstance().logEvent(this.isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_email");
         Intent intent = new Intent("android.intent.action.SENDTO");
         intent.setData(Uri.parse("mailto:"));
         intent.putExtra("android.intent.extra.SUBJECT", this.buildInviteSubject());
@@ -218,7 +218,7 @@ public class InviteFragment extends MxPresenterFragment<BoardSettings> implement
     }
 
     private void shareViaMore() {
-        AnalyticsManager.getInstance().logEvent(this.isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_more");
+        AnalyticsTracker.getInstance().logEvent(this.isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_more");
         // An empty package name leaves the intent unrestricted, so the system chooser lists every
         // text/plain receiver.
         this.shareViaIntent("");
@@ -226,12 +226,12 @@ public class InviteFragment extends MxPresenterFragment<BoardSettings> implement
 
     private void showQrCode() {
         // Always logged as a client event, because the QR card is shown only for client invites.
-        AnalyticsManager.getInstance().logEvent("invite_client_modal", "view_qr_code");
+        AnalyticsTracker.getInstance().logEvent("invite_client_modal", "view_qr_code");
         Navigator.navigateToFullscreenFragment(this.getActivity(), QuickConnectFragment.class, null);
     }
 
     private void shareViaSms() {
-        AnalyticsManager.getInstance().logEvent(this.isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_sms");
+        AnalyticsTracker.getInstance().logEvent(this.isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_sms");
         Intent intent = new Intent("android.intent.action.SENDTO");
         intent.setData(Uri.parse("smsto:"));
         intent.putExtra("sms_body", this.buildInviteBody());
@@ -250,11 +250,11 @@ public class InviteFragment extends MxPresenterFragment<BoardSettings> implement
             return;
         }
         if (this.isInternal) {
-            this.startActivity(SendInvitationActivity.g5(this.getContext()));
+            this.startActivity(SendInvitationActivity.createSendInviteIntent(this.getContext()));
         } else {
             boolean fromTimeline = this.getArguments().getBoolean("arg_invite_client_from_timeline");
             boolean contactOnly = this.getArguments().getBoolean("invite_contact_only");
-            Intent intent = SendInvitationActivity.o5(this.getContext(), fromTimeline);
+            Intent intent = SendInvitationActivity.createRelationIntent(this.getContext(), fromTimeline);
             intent.putExtra("invite_contact_only", contactOnly);
             if (MEPClientInternal.isMeetSessionActive()) {
                 intent.putExtra("extra_email_off", true);
@@ -264,12 +264,12 @@ public class InviteFragment extends MxPresenterFragment<BoardSettings> implement
     }
 
     private void shareViaWechat() {
-        AnalyticsManager.getInstance().logEvent(this.isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_wechat");
+        AnalyticsTracker.getInstance().logEvent(this.isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_wechat");
         this.shareViaIntent("com.tencent.mm");
     }
 
     private void shareViaWhatsapp() {
-        AnalyticsManager.getInstance().logEvent(this.isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_whatsapp");
+        AnalyticsTracker.getInstance().logEvent(this.isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_whatsapp");
         this.shareViaIntent("com.whatsapp");
     }
 

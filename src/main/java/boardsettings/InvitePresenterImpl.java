@@ -55,7 +55,7 @@ public class InvitePresenterImpl implements BoardSettings, GroupObject.GroupList
 
     private void fetchWebAppConfig(final String token, final boolean isRefresh) {
         AppConfigInteractor appConfigInteractor = this.configRepo;
-        appConfigInteractor.queryWebAppConfig(appConfigInteractor.getWebAppId(), new ResultCallback2<Boolean>(){
+        appConfigInteractor.isM0App2(appConfigInteractor.getWebAppId2(), new ResultCallback2<Boolean>(){
 
             @Override
             public void onError(int errorCode, String message) {
@@ -82,8 +82,8 @@ public class InvitePresenterImpl implements BoardSettings, GroupObject.GroupList
 
     @Override
     public boolean isEnabled() {
-        // True when the group has a non-empty last update time for its invitation token.
-        return StringUtils.isNullOrEmpty(MepCoreManager.getInstance().getSessionData().getGroup().getInvitationTokenLastUpdatedTime()) ^ true;
+        // True when the group has a non-empty invitation token.
+        return StringUtils.isNullOrEmpty(MepCoreManager.getInstance().getSessionData().getGroup().getInvitationToken()) ^ true;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class InvitePresenterImpl implements BoardSettings, GroupObject.GroupList
      */
     @Override
     public void onGroupUpdated() {
-        String token = MepCoreManager.getInstance().getSessionData().getGroup().getInvitationTokenLastUpdatedTime();
+        String token = MepCoreManager.getInstance().getSessionData().getGroup().getInvitationToken();
         if (!StringUtils.isNullOrEmpty(token)) {
             this.fetchWebAppConfig(token, false);
             BoardSettingsEditor boardSettingsEditor = this.view;
@@ -141,7 +141,7 @@ public class InvitePresenterImpl implements BoardSettings, GroupObject.GroupList
 
     @Override
     public String getSubtitle() {
-        return SessionManager.getInstance().getMyself().getFullName();
+        return SessionManager.getInstance().getCurrentUser().getFullName();
     }
 
     /**
@@ -171,7 +171,7 @@ public class InvitePresenterImpl implements BoardSettings, GroupObject.GroupList
     public void save() {
         if (this.isInternal) {
             MepCoreManager.getInstance().getSessionData().getGroup().addListener(this);
-            String token = MepCoreManager.getInstance().getSessionData().getGroup().getInvitationTokenLastUpdatedTime();
+            String token = MepCoreManager.getInstance().getSessionData().getGroup().getInvitationToken();
             BoardSettingsEditor boardSettingsEditor = this.view;
             if (boardSettingsEditor != null) {
                 boardSettingsEditor.showEditor();
@@ -182,7 +182,7 @@ public class InvitePresenterImpl implements BoardSettings, GroupObject.GroupList
                 this.createInviteToken(false);
             }
         } else {
-            String clientToken = this.tokenRepo.getMyself().getClientInviteToken();
+            String clientToken = this.tokenRepo.getCurrentUser().getClientInviteToken();
             if (StringUtils.isNullOrEmpty(clientToken)) {
                 this.tokenRepo.fetchAvatar(new ResultCallback2<String>(){
 

@@ -1,6 +1,6 @@
 package contacts;
 
-import search.StringUtils;
+import app.util.StringUtils;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -199,7 +199,7 @@ public class PeopleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 allLocalItems.addAll(pendingItems);
             } else {
                 for (PeopleItem item : pendingItems) {
-                    if (StringUtils.matches(item.getName(), searchText)) {
+                    if (StringUtils.contains(item.getName(), searchText)) {
                         allLocalItems.add(item);
                     }
                 }

@@ -119,8 +119,8 @@ public class TeamMemberListFragment extends MxPresenterFragment<TeamMemberListPr
             actionBarActivity.setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar actionbar = actionBarActivity.getSupportActionBar();
             if (actionbar != null) {
-                actionbar.s(true);
-                actionbar.u(false);
+                actionbar.setDisplayHomeAsUpEnabled(true);
+                actionbar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }

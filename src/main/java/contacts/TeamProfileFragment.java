@@ -95,8 +95,8 @@ public class TeamProfileFragment extends MxPresenterFragment<TeamProfilePresente
             vo.copyFrom(team);
             arguments.putParcelable("UserTeamVO", ParcelUtils.wrap(vo));
             fragment.setArguments(arguments);
-            getParentFragmentManager().beginTransaction().c(R.id.layout_fragment, fragment,
-                    SharedConversationsFragment.TAG).h(null).j();
+            getParentFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment,
+                    SharedConversationsFragment.TAG).addToBackStack(null).commit();
         }
     }
 
@@ -153,7 +153,7 @@ public class TeamProfileFragment extends MxPresenterFragment<TeamProfilePresente
             if (supportActionBar != null)
             {
                 supportActionBar.setDisplayHomeAsUpEnabled(true);
-                supportActionBar.u(false);
+                supportActionBar.setDisplayShowTitleEnabled(false);
 
                 setHasOptionsMenu(true);
             }

@@ -10,7 +10,7 @@ import app.chatdata.Resource.ResourceStatus.REQUESTING
 import app.signing.model.ApiResponse
 import app.signing.model.EnvelopeResponse
 import app.signing.model.IdVerification
-import signing.Recipients.RecipientItem
+import app.signing.model.RecipientListResponse.RecipientItem
 import app.signing.model.TemplateListResponse.TemplateItem
 import app.signing.model.TemplateResponse
 import app.signing.model.UserCredentials

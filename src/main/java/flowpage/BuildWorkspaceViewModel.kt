@@ -118,7 +118,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
         Log.d(LOG_TAG, "launchWorkspace: ")
         // The COMMITTING status is posted synchronously, before the coroutine starts, so observers
         // see it right away.
-        getLaunchStatus().value = CreateFlowState.COMMITTING
+        launchStatusLiveData.value = CreateFlowState.COMMITTING
         viewModelScope.launch {
             // Runs before any workflow edits, but only if a retry callback has been set.
             retrySignal?.invoke()

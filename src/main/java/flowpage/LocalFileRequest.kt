@@ -18,6 +18,6 @@ data class LocalFileRequest(
     // True when the trimmed local name differs from the step's name
     fun isNameChanged(): Boolean {
         // With no step, a null name counts as unchanged and any other name counts as changed.
-        return name?.trim() != step?.getName()
+        return name?.trim() != step?.name
     }
 }

@@ -25,13 +25,13 @@ data class Page(
      * The kind comes from the milestone's own steps, not from the local step list.
      */
     fun getKind(): PageKind {
-        val isFormPredicate: (WorkflowStep) -> Boolean = { it.getType() == 20 }
+        val isFormPredicate: (WorkflowStep) -> Boolean = { it.type == 20 }
         // An empty step list satisfies `all`, so a milestone with no steps counts as FORMS; a null
         // list falls through to MORE_ACTIONS.
         if (milestone.getSteps()?.all(isFormPredicate) == true) {
             return PageKind.FORMS
         }
-        val isFileRequestPredicate: (WorkflowStep) -> Boolean = { it.getType() == 30 }
+        val isFileRequestPredicate: (WorkflowStep) -> Boolean = { it.type == 30 }
         return milestone.getSteps()?.let {
             if (it.all(isFileRequestPredicate)) PageKind.FILE_REQUESTS else PageKind.MORE_ACTIONS
         } ?: PageKind.MORE_ACTIONS

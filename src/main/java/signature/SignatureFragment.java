@@ -179,7 +179,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
     }
 
     protected void dismiss() {
-        k2().finish();
+        getActivity().finish();
     }
 
     /**
@@ -199,7 +199,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
             cleared = true;
             signaturePad.setEnabled(true);
             selectFont(-1);
-            signaturePad.e();
+            signaturePad.clear();
         } else if (id == R.id.style0) {
             selectFont(id);
             renderTextSignature(viburView.getText().toString(), viburView.getTypeface());
@@ -236,7 +236,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
         presenter = new SignaturePresenterImpl();
         // The presenter is created here, before any view exists; attachView comes later in
         // onViewCreated.
-        presenter.initialize(initialEdit);
+        presenter.setData(initialEdit);
     }
 
     @Override
@@ -250,17 +250,17 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
 
             @Override
-            public void b() {
+            public void onStartSigning() {
 
             }
 
             @Override
-            public void c() {
+            public void onSigned() {
 
             }
 
             @Override
-            public void a() {
+            public void onClear() {
 
             }
         });
@@ -337,7 +337,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
     protected void saveSignature() {
         // A non-empty pad is saved as a file; the empty branch below keeps or deletes the stored
         // image.
-        if (!signaturePad.k()) {
+        if (!signaturePad.isEmpty()) {
             signatureSaver.saveBitmap(signaturePad.getTransparentSignatureBitmap());
             String path = signatureSaver.getSavedPath();
             if(!TextUtils.isEmpty(path)) {
@@ -360,7 +360,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
                     Intent data = new Intent();
                     data.putExtra("KEY_SIGN_FILE_PATH", path);
                     putSelectedFontId(data);
-                    k2().setResult(Activity.RESULT_OK, data);
+                    getActivity().setResult(Activity.RESULT_OK, data);
                 }
             }
             dismiss();
@@ -382,7 +382,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
                             }
                             // An empty path tells the caller the image was removed.
                             data.putExtra("KEY_SIGN_FILE_PATH", "");
-                            k2().setResult(Activity.RESULT_OK, data);
+                            getActivity().setResult(Activity.RESULT_OK, data);
                             dismiss();
                         }
 
@@ -402,7 +402,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
                         AppConfig.getInstance().setSignaturePath(null);
                     }
                     data.putExtra("KEY_SIGN_FILE_PATH", "");
-                    k2().setResult(Activity.RESULT_OK, data);
+                    getActivity().setResult(Activity.RESULT_OK, data);
                     dismiss();
                 }
             } else {
@@ -418,7 +418,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
                     }
                 }
                 data.putExtra("KEY_SIGN_FILE_PATH", path);
-                k2().setResult(Activity.RESULT_OK, data);
+                getActivity().setResult(Activity.RESULT_OK, data);
                 dismiss();
             }
         }

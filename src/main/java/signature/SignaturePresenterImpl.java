@@ -73,7 +73,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
      * @param initialsFlag true to update initials, false to update the signature
      */
     @Override
-    public void initialize(Boolean initialsFlag) {
+    public void setData(Boolean initialsFlag) {
         // Must run before attachView, which reads the data manager.
         dataManager = createDataManager();
         this.initials = initialsFlag;

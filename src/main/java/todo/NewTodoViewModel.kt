@@ -536,7 +536,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
         // it, so what remains afterwards is only the newly added files.
         val newFilesCopy: MutableMap<String, File2> = uploadedFiles.toMutableMap()
         for (attachment2 in todo.references) {
-            for (file in attachment2.files) {
+            for (file in attachment2.referenceFiles) {
                 val fileObj = file
                 var sameFile: File2? = null
                 for (file2 in uploadedFiles.values) {
@@ -710,7 +710,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
         Log.d(TAG, "loadAttachments: ")
         val attachmentList: MutableList<File2> = ArrayList<File2>()
         for (attachment2 in todo.references) {
-            for (file in attachment2.files) {
+            for (file in attachment2.referenceFiles) {
                 if (file is File2) {
                     file.let { attachmentList.add(it) }
                 }
@@ -724,7 +724,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
     private fun removeAttachmentFromObject(fileInfo: Attachment?, todoObj: Task2): Boolean {
         val oldFiles: MutableList<File2> = ArrayList<File2>()
         for (attachment2 in todoObj.references) {
-            for (file in attachment2.files) {
+            for (file in attachment2.referenceFiles) {
                 if (file is File2) {
                     oldFiles.add(file)
                 }
@@ -794,7 +794,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
             // the copy, and unmatched references are deleted.
             val newFilesCopy: MutableMap<String, File2> = uploadedFiles.toMutableMap()
             for (attachment2 in todo.references) {
-                for (file in attachment2.files) {
+                for (file in attachment2.referenceFiles) {
                     val fileObj = file
                     var sameFile: File2? = null
                     for (file2 in uploadedFiles.values) {

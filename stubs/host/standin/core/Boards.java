@@ -9,6 +9,7 @@ import java.util.List;
  * "users"), its feeds ("feeds") and their comments ("comments"); each member's user object holds a
  * user board for it (list "boards"), which is what the timeline shows (request types sent by
  * app.binder.UserBindersInteractorImpl, app.collab.UserBinderCache and BinderFeedsInteractor).
+ * Conversations are boards marked "isconversation"; pinned items are the board's "pins".
  */
 final class Boards {
 
@@ -65,6 +66,166 @@ final class Boards {
             }
             r.done(null);
         });
+        // A copy of a workspace (name and description) with the signed-in user as its owner; the
+        // app invites the members of the copy itself.
+        c.handlers.put("DUPLICATE_BOARD", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            Store.Obj from = c.store.obj(r.str("id"));
+            if (me == null) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            if (from == null || !"board".equals(from.type) || member(from, me.id) == null) {
+                r.fail(404, "board not found");
+                return;
+            }
+            Store.Obj b = c.store.create(c.store.newId("B"), "board");
+            long now = System.currentTimeMillis();
+            String name = r.str("name") != null ? r.str("name") : from.self().str("name");
+            b.self().put("id", b.id).put("name", name).put("description", from.self().props.get("description"))
+                    .put("type", from.self().props.get("type")).put("owner", me.id).put("created_time", now)
+                    .put("updated_time", now);
+            addMember(c, b, me, OWNER);
+            Store.Item ub = userBoard(c, b, me);
+            addFeed(c, b, me.id, FEED_BOARD_CREATED);
+            r.done(Core.obj("id", ub.id, "board_id", b.id));
+        });
+        // Who of the board's members has read up to a feed: its actor, and whoever cleared the
+        // workspace's unread badge after it came.
+        c.handlers.put("GET_COMMENT_ROSTER", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item feed = b == null ? null : b.item(r.itemId != null ? r.itemId : r.str("feed_id"));
+            if (feed == null || !"feeds".equals(feed.list)) {
+                r.fail(404, "feed not found");
+                return;
+            }
+            long sequence = Store.asLong(feed.props.get("feed_sequence"));
+            JSONArray users = new JSONArray();
+            for (Store.Item m : b.list("users")) {
+                Store.Obj u = c.store.obj(m.str("user_id"));
+                Store.Item ub = u == null ? null : userBoardOf(u, b.id);
+                boolean actor = m.id.equals(feed.str("actor"));
+                boolean read = actor || ub != null && Store.asLong(ub.props.get("read_feed_sequence")) >= sequence;
+                users.put(Core.obj("id", m.id, "is_read", read,
+                        "timestamp", actor ? feed.props.get("created_time") : read ? ub.props.get("read_time") : null));
+            }
+            r.done(Core.obj("users", users));
+        });
+        // Pinned messages and files of a workspace: its "pins" items.
+        c.handlers.put("CREATE_PIN", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item item = b == null ? null : b.item(r.str("base_object"));
+            if (item == null || member(b, c.userId) == null) {
+                r.fail(404, "object not found");
+                return;
+            }
+            if (pin(b, item.id) == null) {
+                Store.Item p = c.store.addItem(b, "pins", c.store.newId("PN"));
+                p.put("base_object_type", r.str("base_object_type")).put("base_object", item.id)
+                        .put("feed", "feeds".equals(item.list) ? item.id : null).put("creator", member(b, c.userId).id)
+                        .put("created_time", System.currentTimeMillis());
+                c.changed(b, p, "ADD");
+            }
+            r.done(null);
+        });
+        c.handlers.put("DELETE_PIN", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item p = b == null ? null : pin(b, r.str("base_object"));
+            if (p == null) {
+                r.fail(404, "pin not found");
+                return;
+            }
+            c.store.removeItem(b, p.id);
+            c.changed(b, p, "DELETE");
+            r.done(null);
+        });
+        // A conversation: a workspace of the signed-in user and the people asked for, without a
+        // name, marked "isconversation" in each member's timeline.
+        c.handlers.put("CREATE_CONVERSATION", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            if (me == null) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            Store.Obj b = c.store.create(c.store.newId("B"), "board");
+            long now = System.currentTimeMillis();
+            b.self().put("id", b.id).put("isconversation", true).put("owner", me.id).put("created_time", now)
+                    .put("updated_time", now);
+            addMember(c, b, me, OWNER);
+            Store.Item ub = userBoard(c, b, me).put("isconversation", true);
+            for (Store.Obj u : invitees(c, r, true)) {
+                if (member(b, u.id) == null) {
+                    addMember(c, b, u, EDITOR);
+                    userBoard(c, b, u).put("isconversation", true);
+                }
+            }
+            addFeed(c, b, me.id, FEED_BOARD_CREATED);
+            r.done(Core.obj("id", ub.id, "board_id", b.id));
+        });
+        // The user's conversations whose other members are exactly the people asked for.
+        c.handlers.put("GET_CONVERSATION", r -> {
+            Store.Obj me = c.store.obj(r.objectId);
+            if (me == null) {
+                r.fail(404, "object not found");
+                return;
+            }
+            List<Store.Obj> people = invitees(c, r, false);
+            java.util.Set<String> wanted = new java.util.HashSet<>();
+            for (Store.Obj u : people == null ? List.<Store.Obj>of() : people) {
+                wanted.add(u.id);
+            }
+            wanted.add(me.id);
+            JSONArray boards = new JSONArray();
+            for (Store.Item ub : me.list("boards")) {
+                Store.Obj b = c.store.obj(ub.str("board_id"));
+                java.util.Set<String> members = new java.util.HashSet<>();
+                for (Store.Item m : b == null ? List.<Store.Item>of() : b.list("users")) {
+                    members.add(m.str("user_id"));
+                }
+                if (people != null && Store.asBool(ub.props.get("isconversation")) && members.equals(wanted)) {
+                    boards.put(Core.obj("id", ub.id));
+                }
+            }
+            r.done(Core.obj("boards", boards));
+        });
+        // The invited user joins: the invitation (status 10) becomes membership.
+        c.handlers.put("ACCEPT_BOARD", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            Store.Obj b = c.store.obj(r.str("id"));
+            Store.Item m = b == null || me == null ? null : member(b, me.id);
+            Store.Item ub = m == null ? null : userBoardOf(me, b.id);
+            if (ub == null) {
+                r.fail(404, "no invitation to that board");
+                return;
+            }
+            m.put("status", 0);
+            ub.put("status", 0).put("accepted_time", System.currentTimeMillis());
+            c.changed(me, ub, "UPDATE");
+            boardChanged(c, b);
+            r.done(null);
+        });
+        c.handlers.put("UPDATE_NOTIFICATION_LEVEL", r -> {
+            Store.Obj u = c.store.obj(r.objectId);
+            Store.Item ub = u == null ? null : u.item(r.itemId);
+            if (ub == null || !"boards".equals(ub.list)) {
+                r.fail(404, "user board not found");
+                return;
+            }
+            ub.put("push_notification_level", r.opt("push_notification_level"));
+            c.changed(u, ub, "UPDATE");
+            r.done(null);
+        });
+        c.handlers.put("SET_BOARD_ACTIVE_STATUS", r -> {
+            Store.Obj u = c.store.obj(r.objectId);
+            Store.Item ub = u == null || r.str("board_id") == null ? null : userBoardOf(u, r.str("board_id"));
+            if (ub == null) {
+                r.fail(404, "user board not found");
+                return;
+            }
+            ub.put("is_active", r.opt("is_active"));
+            c.changed(u, ub, "UPDATE");
+            r.done(null);
+        });
         c.handlers.put("RETRIEVE_TIMELINE_V1", r -> {
             Store.Obj u = c.store.obj(r.objectId);
             if (u == null) {
@@ -108,7 +269,8 @@ final class Boards {
                 r.fail(404, "user board not found");
                 return;
             }
-            ub.put("feed_unread_count", 0);
+            ub.put("feed_unread_count", 0).put("read_feed_sequence", ub.props.get("feed_sequence"))
+                    .put("read_time", System.currentTimeMillis());
             c.changed(u, ub, "UPDATE");
             r.done(null);
         });
@@ -298,6 +460,53 @@ final class Boards {
         u.self().put("id", u.id).put("user_id", u.id).put("unique_id", u.id).put("email", email)
                 .put("created_time", System.currentTimeMillis());
         return u;
+    }
+
+    /**
+     * The people a request names by user id, email or unique id; who has no account yet is made by
+     * email when creating, else the answer is null (no one by that email).
+     */
+    static List<Store.Obj> invitees(Core c, Core.Req r, boolean create) throws org.json.JSONException {
+        List<Store.Obj> out = new java.util.ArrayList<>();
+        JSONArray ids = r.data.optJSONArray("user_ids");
+        for (int k = 0; ids != null && k < ids.length(); k++) {
+            Store.Obj u = c.store.obj(ids.getString(k));
+            if (u != null && "user".equals(u.type)) {
+                out.add(u);
+            }
+        }
+        JSONArray emails = r.data.optJSONArray("emails");
+        for (int k = 0; emails != null && k < emails.length(); k++) {
+            Store.Obj u = create ? userByEmail(c, emails.getString(k)) : null;
+            for (Store.Obj known : create ? List.<Store.Obj>of() : c.store.all("user")) {
+                if (emails.getString(k).equalsIgnoreCase(known.self().str("email"))) {
+                    u = known;
+                }
+            }
+            if (u != null) {
+                out.add(u);
+            } else {
+                return null;
+            }
+        }
+        JSONArray unique = r.data.optJSONArray("unique_ids");
+        for (int k = 0; unique != null && k < unique.length(); k++) {
+            for (Store.Obj u : c.store.all("user")) {
+                if (unique.getString(k).equals(u.self().str("unique_id"))) {
+                    out.add(u);
+                }
+            }
+        }
+        return out;
+    }
+
+    static Store.Item pin(Store.Obj board, String baseObject) {
+        for (Store.Item p : board.list("pins")) {
+            if (p.str("base_object").equals(baseObject)) {
+                return p;
+            }
+        }
+        return null;
     }
 
     static Store.Item member(Store.Obj board, String userId) {

@@ -57,11 +57,15 @@ final class Lists {
 
     /**
      * The items of one list of an object; with a parent item, those inside it (its files, its
-     * pages...); without one, the top level of a nested list, or the whole list.
+     * pages...); without one, the top level of a nested list, or the whole list. Deleted items
+     * (is_deleted) are no longer listed.
      */
     static List<Store.Item> items(Store.Obj o, String list, String parent) {
         List<Store.Item> out = new ArrayList<>();
         for (Store.Item i : o.list(list)) {
+            if (Store.asBool(i.props.get("is_deleted"))) {
+                continue;
+            }
             String p = i.str("parent");
             if (parent != null && !parent.isEmpty() ? parent.equals(p) : p == null || !NESTED.contains(list)) {
                 out.add(i);

@@ -24,14 +24,14 @@ fun Transaction.getCurrentOrderNum(): Int =
 fun Transaction.getCurrentStep(): Transaction.Step? {
     // Prefers the first unfinished step assigned to an active user.
     var currentStep = visibleSteps.firstOrNull {
-        TransactionStepViews.helper.isActiveAssignee(it.assignee) && !it.isTerminal
+        TransactionStepViews.Validator.isActiveAssignee(it.assignee) && !it.isTerminal
     }
     // Falls back to that user's first step even if it is terminal, so a finished step can still be
     // returned.
     if (currentStep == null) {
         // Current step may have been completed
         currentStep = visibleSteps.firstOrNull {
-            TransactionStepViews.helper.isActiveAssignee(it.assignee)
+            TransactionStepViews.Validator.isActiveAssignee(it.assignee)
         }
     }
     // Null when no visible step has an active assignee.

@@ -1259,5 +1259,8 @@ class TransactionStepViews {
 
         @JvmStatic
         fun isCurrentUser(assignee: User?): Boolean = isValid(assignee)
+
+        @JvmStatic
+        fun isActiveAssignee(assignee: User?): Boolean = isValid(assignee)
     }
 }

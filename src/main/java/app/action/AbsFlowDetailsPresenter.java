@@ -582,7 +582,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
             return;
         }
         app.binder.BinderWorkflowInteractor interactor = new app.binder.BinderWorkflowInteractor();
-        interactor.init(new app.model.Workflow(step.getObjectId(), step.getWorkflow()), null);
+        interactor.init(new app.model.Workflow(step.getObjectId(), step.getWorkflow()), null, null);
         interactor.deleteStep(step, this.<Void>reportErrors("removeStep"));
     }
 

@@ -49,7 +49,7 @@ class ActionStatus constructor(
      */
     val isWorkflowRunning: Boolean
         get() {
-            val status: Int? = binderObject.workflow?.status
+            val status: Int? = binderObject.workflow?.getStatus()
 
             return (status != null && status ==
                     20) || (status != null && status ==

@@ -41,7 +41,7 @@ class FlowNotificationViewModel(application: Application) :
             _hasPending.set(false);
             return
         }
-        val startTime = SessionManager.getInstance().permissions.startTime
+        val startTime = SessionManager.getInstance().permissions.notificationAccessedTime
         for (notification in notifications) {
             if (notification.createdTime >= startTime) {
                 _hasPending.set(true)

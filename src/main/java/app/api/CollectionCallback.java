@@ -9,5 +9,5 @@ import app.binder.ResultCallback2;
 /**
  * Adapts ResultCallback2 to a collection of SimpleEntity results; it adds no behaviour of its own.
  */
-class CollectionCallback implements ResultCallback2<Collection<SimpleEntity>> {
+abstract class CollectionCallback implements ResultCallback2<Collection<SimpleEntity>> {
 }

@@ -77,7 +77,7 @@ class PdfDropdownFragment : MxFragment() {
         getHostActivity()?.let { host ->
             (host as AppCompatActivity).run {
                 setSupportActionBar(toolbar)
-                supportActionBar!!.s(true)
+                supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             }
         }
     }

@@ -85,7 +85,7 @@ public class SigneeAdapter extends RecyclerView.Adapter<SigneeAdapter.SigneeView
     private WorkflowRole findFieldByKey(String key) {
         for (WorkflowRole field : fields) {
             // A field with a null key would throw here; the first match wins.
-            if (field.getKey().equals(key)) {
+            if (field.getRoleName().equals(key)) {
                 return field;
             }
         }

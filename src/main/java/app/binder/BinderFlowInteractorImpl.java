@@ -300,7 +300,7 @@ public class BinderFlowInteractorImpl implements TransactionListView {
     public void bindTransaction(Activity2 binder, TransactionListView.ActionListener listener, TransactionListView.ItemsListener activitiesListener) {
         this.binder = binder;
         flowOptions = new Board();
-        flowOptions.setType(binder.getType());
+        flowOptions.setObjectId(binder.getObjectId());
         this.listener = listener;
         this.activitiesListener = activitiesListener;
     }

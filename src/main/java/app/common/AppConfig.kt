@@ -3,7 +3,7 @@ package app.common
 import app.collab.MepCoreManager
 import com.google.gson.Gson
 import com.belrazo.mepsdk.dashboard.DashboardPresenter.MenuItemData
-import reflect.TypeReference
+import com.google.gson.reflect.TypeToken
 import java.util.Collections
 
 /**
@@ -61,7 +61,7 @@ class AppConfig {
                 if (section == null || !section.isCustomized) "" else section.label
             }
         }
-        private class SortedSectionListType : TypeReference<List<MenuItemData>>()
-        private class SectionListType : TypeReference<List<MenuItemData>>()
+        private class SortedSectionListType : TypeToken<List<MenuItemData>>()
+        private class SectionListType : TypeToken<List<MenuItemData>>()
     }
 }

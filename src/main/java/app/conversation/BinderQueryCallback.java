@@ -1,6 +1,6 @@
 package app.conversation;
 
-import app.binder.ResultCallback;
+import app.binder.ResultCallback2;
 import app.events2.ActionRequest;
 import app.model.UserBinder;
 
@@ -12,7 +12,7 @@ import com.belrazo.util.Log;
  * Second step: reposts the original action with the presenter's board id and the fetched board so
  * it runs again.
  */
-class BinderQueryCallback implements ResultCallback<UserBinder> {
+class BinderQueryCallback implements ResultCallback2<UserBinder> {
     final SyncLocalBoardCallback syncCallback;
 
     BinderQueryCallback(SyncLocalBoardCallback callback) {

@@ -17,7 +17,7 @@ import app.util.StringUtils;
 import com.belrazo.util.Log;
 
 /**
- * Presenter for resending an invite from a UserBinder; initialize must run before attachView,
+ * Presenter for resending an invite from a UserBinder; setData must run before attachView,
  * since attachView uses the BinderService built there.
  */
 public class InvitePresenter implements ResendInvitePresenter {
@@ -88,7 +88,7 @@ public class InvitePresenter implements ResendInvitePresenter {
     }
 
     @Override
-    public void initialize(Object data) {
+    public void setData(Object data) {
         // Builds fresh helpers on each call, so calling it twice drops the earlier ones without
         // reset or disconnect.
         contactHelper = new BinderInteractor();
@@ -124,9 +124,9 @@ public class InvitePresenter implements ResendInvitePresenter {
 
     private void inviteDirectly(String email, String phone) {
         // The flags only say whether each value is non-empty; the addresses themselves reach the
-        // server only through updateContactInfo. The fourth argument is false here and true in the
+        // server only through updateMemberEmailPhone. The fourth argument is false here and true in the
         // relation presenter.
-        requestHelper.resendInvitation(target, !StringUtils.isNullOrEmpty(email), !StringUtils.isNullOrEmpty(phone), false, new ResultCallback2<String>() {
+        requestHelper.resendInvitationForChannel(target, !StringUtils.isNullOrEmpty(email), !StringUtils.isNullOrEmpty(phone), false, new ResultCallback2<String>() {
             @Override
             public void onResult(String s) {
                 if (view != null) {
@@ -150,7 +150,7 @@ public class InvitePresenter implements ResendInvitePresenter {
      * never sends the invite.
      */
     private void inviteNewMember(final String email, final String phone) {
-        MepCoreManager.getInstance().getUserManager().updateContactInfo(target, email, true, phone, true, new ResultCallback2<Void>() {
+        MepCoreManager.getInstance().getUserManager().updateMemberEmailPhone(target, email, true, phone, true, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void aVoid) {
                 inviteDirectly(email, phone);

@@ -114,7 +114,7 @@ class ResendInvitationFragment : MxPresenterFragment<MemberView>(), ActionView {
         // The presenter is built in onCreate, before any view exists. attachView is called only at
         // the end of onViewCreated, once the views it may call back into are bound.
         presenter = ResendInvitationPresenter()
-        presenter.setupBinder(userBinderVO.toUserBinder())
+        presenter.setData(userBinderVO.toUserBinder())
     }
 
     override fun onCreateView(

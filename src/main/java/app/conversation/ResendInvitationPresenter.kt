@@ -24,14 +24,15 @@ class ResendInvitationPresenter : MemberView {
     private lateinit var mUserRelationInteractor: MeetInteractor2
     private var userBinder: UserBinder? = null
 
-    override fun onMemberChanged(member: BoardUserGroup) {
+    override fun onMemberChanged(member: BoardUserGroup?) {
+        member!!
         // Members with an empty email count as "sms". Only the assignRole route below uses this
         // type.
         val type = if (StringUtils.isNullOrEmpty(member.email)) "sms" else "email"
         // A guest awaiting approval is handled through retrieveMeet with email and phone, and only
         // while invites are enabled in user settings. Every other member goes through assignRole.
         if (member.isGuest && member.isAwaitingApproval
-            && MepCoreManager.getInstance().userManager.userSettings.isInviteEnabled
+            && MepCoreManager.getInstance().userManager.userSettings.isInvitationAllowed
         ) {
             mUserRelationInteractor.retrieveMeet(
                 member.getEmail(), member.getPhoneNumber(),
@@ -50,7 +51,7 @@ class ResendInvitationPresenter : MemberView {
                     }
                 })
         } else {
-            // setupBinder has to run before this, or the !! throws. After detachView nulls the
+            // setData has to run before this, or the !! throws. After detachView nulls the
             // interactor, this path throws as well.
             invitationInteractor!!.assignRole(member.userId, type, object : ResultCallback2<Void?> {
                 override fun onResult(result: Void?) {
@@ -79,16 +80,16 @@ class ResendInvitationPresenter : MemberView {
         view = null
     }
 
-    override fun setupBinder(data: UserBinder?) {
+    override fun setData(data: UserBinder?) {
         userBinder = data
         invitationInteractor = BinderInteractor()
         mUserRelationInteractor = UserRelationInteractorImpl()
-        mUserRelationInteractor.init(TracerManager.tracer, null)
+        mUserRelationInteractor.init(TracerManager.getTracer(), null)
     }
 
     override fun attachView(view: ActionView?) {
         this.view = view
-        // This also depends on setupBinder having run. loadContent additionally needs a non-null
+        // This also depends on setData having run. loadContent additionally needs a non-null
         // binder.
         invitationInteractor!!.removeBinderCallbacks(object : BinderService.BinderEventListener {})
         invitationInteractor!!.loadContent(userBinder!!, null)

@@ -186,7 +186,7 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
      * value.
      */
     private void onPhoneNumberChanged(boolean editable, PhoneNumber phone) {
-        updateValidation(editable, phoneInput.isValid());
+        updateValidation(editable, phoneInput.isValidNumber());
         phoneNumber = phoneInput.getE164Number();
     }
 
@@ -199,7 +199,7 @@ public class ResendInviteFragment2 extends MxPresenterFragment<ResendInvitePrese
         if (compoundButton != null) {
             compoundButton.setChecked(false);
         }
-        updateValidation(editable, phoneInput.isValid());
+        updateValidation(editable, phoneInput.isValidNumber());
         phoneSelected = editable;
         if (!editable) {
             phoneNumber = origin;

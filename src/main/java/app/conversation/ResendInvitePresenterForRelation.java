@@ -55,7 +55,7 @@ public class ResendInvitePresenterForRelation implements ResendInvitePresenter {
     }
 
     @Override
-    public void initialize(Object data) {
+    public void setData(Object data) {
         requestHelper = new UserRelationInteractorImpl();
         requestHelper.init(TracerManager.getTracer(), null);
 
@@ -75,7 +75,7 @@ public class ResendInvitePresenterForRelation implements ResendInvitePresenter {
 
     private void inviteDirectly(String email, String phone) {
         // Passes true as the fourth argument, where the binder presenter passes false.
-        requestHelper.resendInvitation(target, !StringUtils.isNullOrEmpty(email), !StringUtils.isNullOrEmpty(phone), true, new ResultCallback2<String>() {
+        requestHelper.resendInvitationForChannel(target, !StringUtils.isNullOrEmpty(email), !StringUtils.isNullOrEmpty(phone), true, new ResultCallback2<String>() {
             @Override
             public void onResult(String s) {
                 if (view != null) {
@@ -97,7 +97,7 @@ public class ResendInvitePresenterForRelation implements ResendInvitePresenter {
     private void inviteNewMember(final String email, final String phone) {
         // The resend runs only once the contact update succeeds; a failed update shows the error
         // and sends nothing.
-        MepCoreManager.getInstance().getUserManager().updateContactInfo(target, email, true, phone, true, new ResultCallback2<Void>() {
+        MepCoreManager.getInstance().getUserManager().updateMemberEmailPhone(target, email, true, phone, true, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void aVoid) {
                 inviteDirectly(email, phone);

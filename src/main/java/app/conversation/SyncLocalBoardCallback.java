@@ -1,6 +1,6 @@
 package app.conversation;
 
-import app.binder.ResultCallback;
+import app.binder.ResultCallback2;
 import app.core.InteractorFactory;
 import app.events2.ActionRequest;
 
@@ -9,7 +9,7 @@ import com.belrazo.util.Log;
 /**
  * First step after a local board sync: looks up the synced board by the returned id.
  */
-class SyncLocalBoardCallback implements ResultCallback<String> {
+class SyncLocalBoardCallback implements ResultCallback2<String> {
     final ChatPresenter presenter;
     final ActionRequest.ActionType actionType;
 

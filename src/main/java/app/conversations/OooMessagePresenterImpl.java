@@ -37,7 +37,7 @@ class OooMessagePresenterImpl implements OooRepository {
             messages.clear();
             messages.addAll(templates);
             if (view != null) {
-                view.updateMessages2();
+                view.updateMessages();
             }
         }
     };
@@ -84,6 +84,11 @@ class OooMessagePresenterImpl implements OooRepository {
         return ret;
     }
 
+    /** The user is given to the constructor: there is nothing more to set. */
+    @Override
+    public void setData(Void data) {
+    }
+
     @Override
     public void detachView() {
         repository.removeTemplateListener(messagesListener);
@@ -125,7 +130,7 @@ class OooMessagePresenterImpl implements OooRepository {
             public void onResult(final Void data) {
                 if (view != null) {
                     view.hideFloatingView();
-                    view.updateMessages2();
+                    view.updateMessages();
                 }
             }
 

@@ -85,9 +85,9 @@ public class PresenceEditContainerFragment extends MxFragment {
             // the out-of-office list below it.
             getChildFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit, R.anim.translucent_enter, R.anim.translucent_exit)
-                    .c(R.id.layout_fragment, messageFragment, messageTag)
-                    .h(null)
-                    .j();
+                    .add(R.id.layout_fragment, messageFragment, messageTag)
+                    .addToBackStack(null)
+                    .commit();
         }
 
         @Override
@@ -123,9 +123,9 @@ public class PresenceEditContainerFragment extends MxFragment {
             statusFragment.setArguments(args);
             getChildFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit, R.anim.translucent_enter, R.anim.translucent_exit)
-                    .c(R.id.layout_fragment, statusFragment, statusTag)
-                    .h(null)
-                    .j();
+                    .add(R.id.layout_fragment, statusFragment, statusTag)
+                    .addToBackStack(null)
+                    .commit();
         }
     };
 
@@ -232,15 +232,15 @@ public class PresenceEditContainerFragment extends MxFragment {
                 tag = presenceTag;
             } else if (index == 1) {
                 fragment = new OooEditFragment();
-                ((OooEditFragment) fragment).setListener4(oooListener);
+                ((OooEditFragment) fragment).setListener(oooListener);
                 tag = oooTag;
             }
             if (fragment != null) {
                 fragment.setArguments(args);
                 getChildFragmentManager().beginTransaction()
-                        .c(R.id.layout_fragment, fragment, tag)
-                        .h(null)
-                        .j();
+                        .add(R.id.layout_fragment, fragment, tag)
+                        .addToBackStack(null)
+                        .commit();
             }
         }
 
@@ -249,7 +249,7 @@ public class PresenceEditContainerFragment extends MxFragment {
             if (f instanceof EditPresenceFragment) {
                 ((EditPresenceFragment) f).setListener3(statusListener);
             } else if (f instanceof OooEditFragment) {
-                ((OooEditFragment) f).setListener4(oooListener);
+                ((OooEditFragment) f).setListener(oooListener);
             } else if (f instanceof EditOooMessageFragment) {
                 ((EditOooMessageFragment) f).setCloseListener(messageEditListener);
             } else if (f instanceof EditStatusMessageFragment) {
@@ -264,17 +264,17 @@ public class PresenceEditContainerFragment extends MxFragment {
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
              // The system bar and cutout insets are taken together. The top inset pads the app bar
              // and the bottom inset pads the root layout.
-             androidx.core.graphics.Insets insetsSystem = insets.f(WindowInsetsCompat.Type.h() | WindowInsetsCompat.Type.c());
+             androidx.core.graphics.Insets insetsSystem = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             // apply the top inset as padding to the app bar and the bottom inset as padding to the root layout
 
             appBarLayout.setPadding(
-                    appBarLayout.getPaddingLeft(), insetsSystem.b,
+                    appBarLayout.getPaddingLeft(), insetsSystem.top,
                     appBarLayout.getPaddingRight(), appBarLayout.getPaddingBottom()
             );
 
             rootLayout.setPadding(
                     rootLayout.getPaddingLeft(), rootLayout.getPaddingTop(),
-                    rootLayout.getPaddingRight(), insetsSystem.d
+                    rootLayout.getPaddingRight(), insetsSystem.bottom
             );
 
             return insets;
@@ -316,7 +316,7 @@ public class PresenceEditContainerFragment extends MxFragment {
         // set, otherwise the activity is finished.
         if (fm.getBackStackEntryCount() <= 1) {
             if (finishCallback != null) {
-                finishCallback.onCompleted(null, null);
+                finishCallback.onItemClick(null, null);
             } else {
                 getActivity().finish();
             }

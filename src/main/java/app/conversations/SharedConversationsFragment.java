@@ -63,16 +63,16 @@ public class SharedConversationsFragment extends MxPresenterFragment<SharedConve
     }
 
     /**
-     * Search runs only on submit; text changes are consumed without filtering.
+     * Search runs as the text changes; a submit is consumed without another search.
      */
     @Override
-    public boolean N4(String query) {
+    public boolean onQueryTextChange(String query) {
         adapter.search(query);
         return true;
     }
 
     @Override
-    public boolean R5(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return true;
     }
 
@@ -154,7 +154,7 @@ public class SharedConversationsFragment extends MxPresenterFragment<SharedConve
 
         MenuItem searchItem = menu.findItem(R.id.menu_item_search);
 
-        SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+        SearchView searchView = (SearchView) searchItem.getActionView();
         // Expanded by default with the magnifier icon and plate background hidden, so it looks
         // like a plain filter field.
         searchView.setIconified(false);

@@ -131,6 +131,11 @@ public class InteractorFactory {
     return new UserBindersInteractorImpl();
   }
 
+  /** A new user-binders interactor (the binder list, meets by key...). */
+  public TransactionManager makeUserBindersInteractor() {
+    return getNotificationInteractor();
+  }
+
   public CallLogService getSettingsInteractor() {
     if (settings == null) {
       settings = new CallLogInteractorImpl();

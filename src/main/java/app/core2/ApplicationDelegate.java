@@ -168,7 +168,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
             // Events 160 and 170 are passed on only while a meet config listener is registered;
             // any other event type is ignored.
             if (eventType == 160) {
-                MeetConfigState.getListener().onError(error, ErrorHandler.getMessage());
+                MeetConfigState.getListener().onError(error, error);
                 Payload payload = new Payload(190);
                 org.greenrobot.eventbus.EventBus.getDefault().post(payload);
             } else if (eventType == 170) {
@@ -454,6 +454,43 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         return getUserProfile();
     }
 
+    public static int getColor(int colorRes) {
+        return getColor2(colorRes);
+    }
+
+    public static int getInteger(int intRes) {
+        return getInteger2(intRes);
+    }
+
+    public static String getQuantityString(int pluralsRes, int quantity, Object... formatArgs) {
+        return getQuantityString2(pluralsRes, quantity, formatArgs);
+    }
+
+    /** Where files taken for a moment go (camera shots): the log directory, as CameraIntents uses. */
+    public static String getTempDir() {
+        return getLogDirectory();
+    }
+
+    /** The app listener set by setAppListener. */
+    public CodecHolder getCodecHolder() {
+        return this.appListener;
+    }
+
+    /** The org's office routing status the chat's ACD banner observes (= getUnreadCounter()). */
+    public ObservableField<Integer> getOfficeStatus() {
+        return getUnreadCounter();
+    }
+
+    /** Opens a meeting link: the UriHandler's onJoinMeeting, null while none is set. */
+    public MeetJoinHandler getMeetJoinHandler() {
+        final UriHandler handler = getUriHandler();
+        return handler == null ? null : handler::onJoinMeeting;
+    }
+
+    public interface MeetJoinHandler {
+        void joinMeet(Activity activity, Uri uri);
+    }
+
     /** The app id the push registrations name: the package name. */
     public static String getAppId() {
         return getPackageName2();
@@ -478,6 +515,7 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
 
         public void update(int status) {
             this.status = status;
+            getInstance().getUnreadCounter().set(status);
             meet.config.MeetFeatureConfig.officeHourState.set(status == 60);
         }
     }

@@ -3,38 +3,38 @@ package app.files;
 import app.core2.ApplicationDelegate;
 import app.branding.BrandingManager;
 import bus.EventDispatcher;
-import bus.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 import app.call5.CallPresenter;
-import callback.ApiCallback;
+import app.events3.Callback;
 import app.chat.Chat;
 import app.chat.ChatController;
 import config.FeatureConfig;
 import app.collab.MepCoreManager;
-import dialog.BrandedDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.update.ViewMode;
 import app.events2.ActionRequest;
 import events.BinderEvent;
-import events.EventRegistry;
+import events.EventBusUtil;
 import app.chat.ChatFeed;
 import app.config.FeatureFlags;
 import app.util2.CoreFileUtils;
 import app.addfile.FileImportFragment;
 import meet.config.MeetConfigState;
 import app.mention.MentionListAdapter;
-import model.BinderFile;
+import app.model.File2;
 import app.model.BinderPage;
 import app.model.Board;
 import app.model.BoardUserGroup;
 import app.model.EntityBase;
 import app.model.Folder;
 import app.model.SignatureFile;
-import model.Team;
+import app.model.Bot;
 import app.model.User;
 import app.model.UserBinder;
 import app.mvp.MxFragment;
 import parcel.ParcelUtils;
-import profile.ProfileManager;
-import registry.ControllerRegistry;
+import app.binder.SessionManager;
+import app.core.KeyedCache;
 import app.prinorio.PrinoRioFragment;
 import app.folder.select.SelectFolderFragment;
 import share.ShareRequest;
@@ -240,7 +240,7 @@ public class FilesFragment extends MxFragment
         BinderFileVO vo = new BinderFileVO();
         // A draft stores its file separately from its item, so the file comes from
         // getSignatureFile rather than from a cast of getItem.
-        BinderFile file = pageItem.isDraft() ? pageItem.getSignatureFile() : (BinderFile) pageItem.getItem();
+        File2 file = pageItem.isDraft() ? pageItem.getFileObject() : (File2) pageItem.getItem();
         vo.copyFrom(file);
         vo.setSignFile(true);
         // The bundle copies the fragment's own arguments so that the binder keys reach the sign
@@ -273,10 +273,10 @@ public class FilesFragment extends MxFragment
      * direction, and the result is handled in onSortMenuItem.
      */
     private void showSortMenu(View anchorView) {
-        PopupMenu popupMenu = new PopupMenu(this.k2(), anchorView);
+        PopupMenu popupMenu = new PopupMenu(this.getActivity(), anchorView);
         popupMenu.setOnMenuItemClickListener(this::onSortMenuItem);
-        MenuInflater inflater = popupMenu.b();
-        Menu menu = popupMenu.a();
+        MenuInflater inflater = popupMenu.getMenuInflater();
+        Menu menu = popupMenu.getMenu();
         inflater.inflate(R.menu.menu_file_sort, menu);
         if (this.sortType == null) {
             this.sortType = FileListAdapter.SortField.DATE;
@@ -285,7 +285,7 @@ public class FilesFragment extends MxFragment
         // must match the SortField values.
         MenuItem menuItem = menu.getItem(this.sortType.getValue());
         menu.getItem(this.sortType.getValue()).setTitle(String.format("%s\t%s", menuItem.getTitle(), this.sortOrder == FileListAdapter.SortOrder.ASC ? "\u2191" : "\u2193"));
-        popupMenu.g();
+        popupMenu.show();
     }
 
     /**
@@ -294,7 +294,7 @@ public class FilesFragment extends MxFragment
      */
     private void showListMode(boolean saveState) {
         if (saveState) ConfigPrefs.putInt("file_view_mode", 0);
-        this.linearLayoutManager = new LinearLayoutManager(this.k2());
+        this.linearLayoutManager = new LinearLayoutManager(this.getActivity());
         // The sticky header decoration is attached only in list mode. showGridMode removes it
         // again.
         this.recyclerView.i(this.touchHelper);
@@ -312,14 +312,14 @@ public class FilesFragment extends MxFragment
         if (saveState) ConfigPrefs.putInt("file_view_mode", 1);
         // The column count comes from a resource, so it can differ from one device configuration
         // to another.
-        this.gridLayoutManager = new GridLayoutManager(this.k2(), ApplicationDelegate.getInteger(R.integer.pages_thumb_grid_columns));
+        this.gridLayoutManager = new GridLayoutManager(this.getActivity(), ApplicationDelegate.getInteger(R.integer.pages_thumb_grid_columns));
         this.gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup(){
 
             @Override
             public int getSpanSize(int position) {
                 // Items the adapter reports as full span, such as headers, use every column. This
                 // also happens while the adapter is null.
-                if (FilesFragment.this.fileListAdapter == null || FilesFragment.this.fileListAdapter.isFullSpan(position)) return FilesFragment.this.gridLayoutManager.i3();
+                if (FilesFragment.this.fileListAdapter == null || FilesFragment.this.fileListAdapter.isFullSpan(position)) return FilesFragment.this.gridLayoutManager.getSpanCount();
                 return 1;
             }
         });
@@ -349,7 +349,7 @@ public class FilesFragment extends MxFragment
      * goes to shareFiles.
      */
     private void shareSelected() {
-        List<BinderFile> files = this.getSelectedFiles();
+        List<File2> files = this.getSelectedFiles();
         if (files != null && files.size() == 1) {
             if (this.controller != null) {
                 this.controller.shareFile(files.get(0));
@@ -361,11 +361,11 @@ public class FilesFragment extends MxFragment
      * Deleting needs two things at once: the file-level rule, which depends on the delete time
      * window, ownership and read-only state, and the role permission.
      */
-    private boolean canDeleteFile(BinderFile file) {
+    private boolean canDeleteFile(File2 file) {
         long deleteTimeInSeconds = BinderUtil.getDeleteTimeLimit(this.chatManager);
         ContentPermissions permissions = new ContentPermissions(this.binder, this.controller.getBinderRole());
         boolean deleteTimeValid = FileListUtils.isDeleteTimeValid(file, deleteTimeInSeconds);
-        Folder folder = file.getFolder();
+        Folder folder = file.getParent();
         // Folder type 20 is treated as read-only here. The same type also marks view-only files in
         // onFileItemClick.
         boolean isReadOnly = folder != null && folder.getType() == 20;
@@ -377,9 +377,9 @@ public class FilesFragment extends MxFragment
      * An empty or null list returns true. updateSelectionBar therefore also requires a non-empty
      * selection before it enables delete.
      */
-    private boolean canDeleteAll(List<BinderFile> files) {
+    private boolean canDeleteAll(List<File2> files) {
         if (files != null) {
-            for (BinderFile file : files) {
+            for (File2 file : files) {
                 if (this.canDeleteFile(file)) continue;
                 return false;
             }
@@ -414,11 +414,11 @@ public class FilesFragment extends MxFragment
      * The dialog arguments carry only the object and item ids. The upload is cancelled later from
      * those ids in onPositiveButtonClick.
      */
-    private void confirmCancelUpload(BinderFile uploadingFile) {
+    private void confirmCancelUpload(File2 uploadingFile) {
         if (uploadingFile == null) {
             return;
         }
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this.k2());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this.getActivity());
         builder.setMessage(ApplicationDelegate.getString(R.string.Msg_confirm_cancel_upload));
         builder.setPositiveButton(ApplicationDelegate.getString(R.string.Confirm), this);
         builder.setNegativeButton(ApplicationDelegate.getString(R.string.Cancel), this);
@@ -471,10 +471,10 @@ public class FilesFragment extends MxFragment
             MeetConfigState.setCallbacks(this.binder, null);
             this.chatController.getAddFileAction().invoke(null, null);
         } else if (this.chatController != null && this.chatController.getTwoFactorAuth() != null) {
-            this.chatController.getTwoFactorAuth().invoke(this.addFileButton, new ApiCallback<Boolean>(){
+            this.chatController.getTwoFactorAuth().invoke(this.addFileButton, new Callback<Boolean>(){
 
                 @Override
-                public void onCompleted(Boolean result) {
+                public void onSuccess(Boolean result) {
                     Log.i(LOG_TAG, "FilesFragment add file 2FA: onCompleted() called with: result = {}", result);
                     // The panel opens only on a successful check. An error is logged and nothing
                     // else happens.
@@ -499,7 +499,7 @@ public class FilesFragment extends MxFragment
      * Offers a plain or signed download for pendingFile. Both choices go on to pickFileAction.
      */
     private void showDownloadOptions() {
-        ActionSheet actionSheet = new ActionSheet(this.k2());
+        ActionSheet actionSheet = new ActionSheet(this.getActivity());
         actionSheet.setListener(new ActionSheet.Listener(){
 
             @Override
@@ -521,10 +521,10 @@ public class FilesFragment extends MxFragment
      */
     private void onSelectClick() {
         if (this.chatController != null && this.chatController.getTwoFactorAuth() != null) {
-            this.chatController.getTwoFactorAuth().invoke(this.selectButton, new ApiCallback<Boolean>(){
+            this.chatController.getTwoFactorAuth().invoke(this.selectButton, new Callback<Boolean>(){
 
                 @Override
-                public void onCompleted(Boolean result) {
+                public void onSuccess(Boolean result) {
                     Log.i(LOG_TAG, "FilesFragment select file 2FA: onCompleted() called with: result = {}", result);
                     if (result.booleanValue()) {
                         FilesFragment.this.enterSelectionMode();
@@ -565,9 +565,9 @@ public class FilesFragment extends MxFragment
             if (deleteTimeValid && permissions.canDeleteFolder()) {
                 menus.put(11, R.string.Delete_Folder);
             }
-        } else if (!item.isSignFile() && !item.isDraft()) {
-            BinderFile file = (BinderFile) item.getItem();
-            Folder folder = file.getFolder();
+        } else if (!item.isSignatureFile() && !item.isDraft()) {
+            File2 file = (File2) item.getItem();
+            Folder folder = file.getParent();
             boolean isWritable = true;
             boolean isReadOnly = false;
             // In a type 20 folder most write actions are hidden. Rename is also hidden when the
@@ -588,7 +588,7 @@ public class FilesFragment extends MxFragment
             if (!isInbox && isLargeGroup && canAutoSave && PageHelper.supportsAutoSave(file)) {
                 menus.put((int) MENU_ID_AUTO_SAVE_SETTINGS, (int) R.string.Auto_Save);
             }
-            if (!isInbox && isLargeGroup && ProfileManager.getInstance().getCurrentUser().isEditableByEnabled() && canAutoSave && !isReadOnly) {
+            if (!isInbox && isLargeGroup && MepCoreManager.getInstance().getUserManager().getGroupObject().isEditableByEnabled() && canAutoSave && !isReadOnly) {
                 menus.put((int) MENU_ID_EDITABLE_BY, (int) R.string.Editable_by);
             }
             if (permissions.canMove() && !isReadOnly) {
@@ -617,7 +617,7 @@ public class FilesFragment extends MxFragment
                 menus.put(9, R.string.Rename_File);
             }
             if (permissions.canBookmark()) {
-                menus.put(10, TextUtils.isEmpty(file.getBookmark()) ? R.string.Bookmark : R.string.Remove_bookmark);
+                menus.put(10, TextUtils.isEmpty(file.getPin()) ? R.string.Bookmark : R.string.Remove_bookmark);
             }
             if (this.canDeleteFile(file)) {
                 menus.put(11, R.string.Delete_File);
@@ -628,7 +628,7 @@ public class FilesFragment extends MxFragment
         } else {
             SignatureFile file;
             if (item.isDraft()) {
-                file = item.getSignatureFile();
+                file = item.getFileObject();
             } else {
                 file = (SignatureFile) item.getItem();
             }
@@ -650,11 +650,11 @@ public class FilesFragment extends MxFragment
         PopupMenu popUpMenu = new PopupMenu(this.themedContext, anchor);
         // The ids and titles from the array are added in key order.
         for (int i = 0; i < menus.size() ; i++) {
-            final Menu menu = popUpMenu.a();
+            final Menu menu = popUpMenu.getMenu();
             menu.add(Menu.NONE, menus.keyAt(i), Menu.NONE, menus.valueAt(i));
         }
         popUpMenu.setOnMenuItemClickListener(menuItem -> this.onFileMenuItem(item, menuItem));
-        popUpMenu.g();
+        popUpMenu.show();
     }
 
     /**
@@ -682,8 +682,8 @@ public class FilesFragment extends MxFragment
     private void showFlipperPage(int page) {
         this.updateSelectionBar();
         if (this.flipper != null) {
-            this.flipper.setInAnimation(this.k2(), androidx.appcompat.R.anim.abc_fade_in);
-            this.flipper.setOutAnimation(this.k2(), androidx.appcompat.R.anim.abc_fade_out);
+            this.flipper.setInAnimation(this.getActivity(), androidx.appcompat.R.anim.abc_fade_in);
+            this.flipper.setOutAnimation(this.getActivity(), androidx.appcompat.R.anim.abc_fade_out);
             this.flipper.setDisplayedChild(page);
         }
     }
@@ -704,7 +704,7 @@ public class FilesFragment extends MxFragment
             this.closePanelButton.setVisibility(View.GONE);
         }
         if (this.breadcrumbFragment != null) {
-            this.breadcrumbFragment.onPanelClosed();
+            this.breadcrumbFragment.scrollToTop();
         }
     }
 
@@ -732,7 +732,7 @@ public class FilesFragment extends MxFragment
         this.controller = new FilesPresenter();
         ((FilesPresenter) this.controller).initBinder(this.binder);
         this.controller.attachView(this);
-        this.chatController = (ChatController) ControllerRegistry.getInstance().get(newBinder.getBoardId(), "ChatController");
+        this.chatController = (ChatController) KeyedCache.getInstance().get(newBinder.getBoardId(), "ChatController");
         if (this.chatController != null) {
             this.chatManager = this.chatController.getChatFeed();
         }
@@ -750,7 +750,7 @@ public class FilesFragment extends MxFragment
         if (this.fileListAdapter == null) {
             return;
         }
-        List<BinderFile> selected = this.fileListAdapter.getSelectedFiles();
+        List<File2> selected = this.fileListAdapter.getSelectedFiles();
         boolean hasSelected = !selected.isEmpty();
         int onPrimaryColor = ThemeColors.getColor(this.selectedCountView, R.attr.colorOnPrimary);
         int primaryColor = ThemeColors.getColor(this.selectedCountView, R.attr.colorPrimary);
@@ -795,18 +795,18 @@ public class FilesFragment extends MxFragment
         if (this.fileListAdapter == null) {
             return;
         }
-        List<BinderFile> selected = this.fileListAdapter.getSelectedFiles();
+        List<File2> selected = this.fileListAdapter.getSelectedFiles();
         if (selected == null || selected.isEmpty()) {
             return;
         }
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this.k2());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this.getActivity());
         builder.setTitle(ApplicationDelegate.getString(R.string.Confirm));
         builder.setMessage(ApplicationDelegate.getString(R.string.Do_you_want_to_delete_the_selected_files));
         builder.setPositiveButton(ApplicationDelegate.getString(R.string.Remove), this);
         builder.setNegativeButton(ApplicationDelegate.getString(R.string.Cancel), this);
         Bundle data = new Bundle();
         List<EntityVO> voList = new ArrayList<EntityVO>();
-        for (BinderFile file : selected) {
+        for (File2 file : selected) {
             // These are always plain file VOs, so the isSignFile check in the bulk delete path
             // sees them as regular files.
             EntityVO vo = new BinderFileVO();
@@ -849,7 +849,7 @@ public class FilesFragment extends MxFragment
      * the defaults or restored values stay.
      */
     private void loadSortPreference() {
-        UserOrder userOrder = SortOrderPersistentUtils.load(ProfileManager.getInstance().getCurrentUser().getUserId());
+        UserOrder userOrder = SortOrderPersistentUtils.load(SessionManager.getInstance().getCurrentUser().getUserId());
         if (userOrder == null) {
             return;
         }
@@ -917,7 +917,7 @@ public class FilesFragment extends MxFragment
             setting.setAscending();
         }
         // The choice is saved per user and per binder.
-        SortOrderPersistentUtils.save(ProfileManager.getInstance().getCurrentUser().getUserId(), this.binder.getObjectId(), setting);
+        SortOrderPersistentUtils.save(SessionManager.getInstance().getCurrentUser().getUserId(), this.binder.getObjectId(), setting);
         this.updateSortLabel();
         return false;
     }
@@ -960,7 +960,7 @@ public class FilesFragment extends MxFragment
      * Live updates are ignored during selection mode so that the list does not change under the
      * checked items. Null files are never accepted.
      */
-    private boolean acceptsFile(BinderFile file) {
+    private boolean acceptsFile(File2 file) {
         if (file == null) {
             return false;
         }
@@ -974,21 +974,21 @@ public class FilesFragment extends MxFragment
         return !this.selectionMode;
     }
 
-    BinderFile pendingFile = null;
+    File2 pendingFile = null;
     /**
      * Runs the chosen file menu entry. The file is null for non-BinderFile items, and the branches
      * that need it check for that.
      */
     private void handleFileMenu(PageItem item, int itemId) {
-        BinderFile file = (BinderFile) (item.getItem() instanceof BinderFile ? item.getItem() : null);
+        File2 file = (File2) (item.getItem() instanceof File2 ? item.getItem() : null);
         switch (itemId) {
             case MENU_ID_FILE_INFO:
                 this.onFileInfo(item);
                 break;
             case MENU_ID_AUTO_SAVE_SETTINGS: {
                 EntityBase obj = item.getItem();
-                if (obj instanceof BinderFile) {
-                    BinderPage page = ((BinderFile) obj).getPage();
+                if (obj instanceof File2) {
+                    BinderPage page = ((File2) obj).getPage();
                     this.startActivity(NoteAutoSaveSettingsActivity.newIntent(this.getContext(), page));
                 } else {
                     Log.w(LOG_TAG, "open note auto save settings: unknown file!");
@@ -1001,14 +1001,14 @@ public class FilesFragment extends MxFragment
             }
             case 0: {
                 if (file == null) break;
-                ArrayList<BinderFile> files = new ArrayList<BinderFile>();
+                ArrayList<File2> files = new ArrayList<File2>();
                 files.add(file);
                 this.moveFiles(files);
                 break;
             }
             case 1: {
                 if (file == null) break;
-                ArrayList<BinderFile> files = new ArrayList<BinderFile>();
+                ArrayList<File2> files = new ArrayList<File2>();
                 files.add(file);
                 this.copyFiles(files);
                 break;
@@ -1072,7 +1072,7 @@ public class FilesFragment extends MxFragment
      * Closes the cancel-upload dialog only when the update is for the same object and item and the
      * file is still uploading.
      */
-    private void dismissUploadDialog(BinderFile file) {
+    private void dismissUploadDialog(File2 file) {
         if (uploadDialog != null && uploadDialog.isAdded()) {
             Bundle args = uploadDialog.getArguments();
             String objectId = args.getString("objectId");
@@ -1157,11 +1157,11 @@ public class FilesFragment extends MxFragment
         return initialFolder;
     }
 
-    private List<BinderFile> getSelectedFiles() {
+    private List<File2> getSelectedFiles() {
         if (this.fileListAdapter != null) {
             return this.fileListAdapter.getSelectedFiles();
         }
-        return new ArrayList<BinderFile>();
+        return new ArrayList<File2>();
     }
 
     /**
@@ -1182,20 +1182,20 @@ public class FilesFragment extends MxFragment
             return;
         }
         EntityBase obj = pageItem.getItem();
-        if (pageItem.isSignFile() || pageItem.isDraft()) {
+        if (pageItem.isSignatureFile() || pageItem.isDraft()) {
             SignatureFile signFile;
-            if (pageItem.isSignatureObject()) {
+            if (pageItem.isFolderItem()) {
                 signFile = (SignatureFile) obj;
             } else {
-                signFile = pageItem.getSignatureFile();
+                signFile = pageItem.getFileObject();
             }
             this.title = FileNameUtils.getDisplayName(signFile.getName());
-            Navigator.openSignFile(this.k2(), this.binder, signFile, false);
+            Navigator.openSignFile(this.getActivity(), this.binder, signFile, false);
         } else {
-            if (!(obj instanceof BinderFile)) {
+            if (!(obj instanceof File2)) {
                 return;
             }
-            BinderFile file = (BinderFile) obj;
+            File2 file = (File2) obj;
             Bundle args = null;
             // legacy action folders is view only
             Folder folder = this.controller != null ? ((FileItemHolder) this.controller).getCurrentFolder() : null;
@@ -1205,7 +1205,7 @@ public class FilesFragment extends MxFragment
                 args.putBoolean(ARG_IS_FILE_VIEW_ONLY, true);
                 args.putBoolean(ARG_CAN_DO_POSITION_COMMENTS, true);
             }
-            Navigator.openFile(this.k2(), this.binder, file, this.sortType, this.sortOrder, true, args);
+            Navigator.openFile(this.getActivity(), this.binder, file, this.sortType, this.sortOrder, true, args);
         }
     }
 
@@ -1235,7 +1235,7 @@ public class FilesFragment extends MxFragment
      * The presenter prepares the copy, then a picker is shown: a binder picker if copying to other
      * binders is allowed, and otherwise straight to a folder picker in this binder.
      */
-    private void copyFiles(List<BinderFile> files) {
+    private void copyFiles(List<File2> files) {
         if (this.controller == null || files == null) {
             return;
         }
@@ -1249,10 +1249,10 @@ public class FilesFragment extends MxFragment
         args.putParcelable(ARG_PARCEL_KEY_BINDER, super.getArguments().getParcelable(ARG_PARCEL_KEY_BINDER));
         args.putInt(KEY_ACTION_ID, 125);
         if (this.controller != null && this.controller.canCopyToOtherBinders()) {
-            UIDeviceHelper.showFragment(this.k2(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), args, SELECT_BINDER_DIALOG_NAME);
+            UIDeviceHelper.showFragment(this.getActivity(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), args, SELECT_BINDER_DIALOG_NAME);
         } else {
             args.putBoolean(EXTRA_JUMP_TO_SELECT_FOLDER, true);
-            UIDeviceHelper.showFragment(this.k2(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), args, SELECT_FOLDER_DIALOG_NAME);
+            UIDeviceHelper.showFragment(this.getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), args, SELECT_FOLDER_DIALOG_NAME);
         }
     }
 
@@ -1264,18 +1264,18 @@ public class FilesFragment extends MxFragment
         if (pItem == null) {
             return;
         }
-        if (pItem.isSignatureObject()) {
+        if (pItem.isFolderItem()) {
             this.showRetryToast();
             return;
         }
 
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this.k2());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this.getActivity());
         if (pItem.isFolder()) {
             builder.setTitle(ApplicationDelegate.getString(R.string.Confirm));
             builder.setMessage(ApplicationDelegate.getString(R.string.Do_you_want_to_delete_the_folder));
         } else {
             builder.setTitle(ApplicationDelegate.getString(R.string.Dlg_title_delete_file));
-            builder.setMessage(ApplicationDelegate.getString(pItem.isSignFile() ? R.string.Msg_delete_sign_file : R.string.Msg_delete_file));
+            builder.setMessage(ApplicationDelegate.getString(pItem.isSignatureFile() ? R.string.Msg_delete_sign_file : R.string.Msg_delete_file));
         }
         builder.setPositiveButton(ApplicationDelegate.getString(R.string.Remove), this);
         builder.setNegativeButton(ApplicationDelegate.getString(R.string.Cancel), this);
@@ -1287,11 +1287,11 @@ public class FilesFragment extends MxFragment
             vo.setItemId(file.getId());
             vo.setObjectId(file.getObjectId());
             data.putParcelable(ENTITY_KEY, ParcelUtils.wrap(vo));
-        } else if (file instanceof BinderFile) {
+        } else if (file instanceof File2) {
             vo = new BinderFileVO();
             vo.setItemId(file.getId());
             vo.setObjectId(file.getObjectId());
-            if (pItem.isSignFile()) {
+            if (pItem.isSignatureFile()) {
                 ((BinderFileVO) vo).setSignFile(true);
             }
             data.putParcelable(ENTITY_KEY, ParcelUtils.wrap(vo));
@@ -1307,8 +1307,8 @@ public class FilesFragment extends MxFragment
             return;
         }
         EntityBase obj = item.getItem();
-        if (obj instanceof BinderFile) {
-            BinderPage page = ((BinderFile) obj).getPage();
+        if (obj instanceof File2) {
+            BinderPage page = ((File2) obj).getPage();
             this.startActivity(EditableByActivity.newIntent(this.getContext(), page));
         } else {
             Log.w(LOG_TAG, "onMenuEditableBy: unknown file!");
@@ -1323,12 +1323,12 @@ public class FilesFragment extends MxFragment
         Bundle args = new Bundle();
         EntityBase file = item.getItem();
         if (item.isDraft()) {
-            file = item.getSignatureFile();
+            file = item.getFileObject();
         }
-        if (file instanceof BinderFile) {
+        if (file instanceof File2) {
             BinderFileVO vo = new BinderFileVO();
             vo.setSignFile(file instanceof SignatureFile);
-            vo.copyFrom((BinderFile) file);
+            vo.copyFrom((File2) file);
             args.putParcelable("vo", ParcelUtils.wrap(vo));
         }
         UIDeviceHelper.startFragmentActivity(this.getContext(), MXStackActivity.class, FileInfoFragment.class, args);
@@ -1337,7 +1337,7 @@ public class FilesFragment extends MxFragment
     /**
      * Moving always goes straight to a folder picker within this binder.
      */
-    private void moveFiles(List<BinderFile> files) {
+    private void moveFiles(List<File2> files) {
         if (this.controller == null || files == null) {
             return;
         }
@@ -1350,7 +1350,7 @@ public class FilesFragment extends MxFragment
         args.putInt(KEY_ACTION_ID, 126);
         args.putInt(EXTRA_ACTION_MODULE, 5);
         args.putBoolean(EXTRA_JUMP_TO_SELECT_FOLDER, true);
-        UIDeviceHelper.showFragment(this.k2(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), args, SELECT_FOLDER_DIALOG_NAME);
+        UIDeviceHelper.showFragment(this.getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), args, SELECT_FOLDER_DIALOG_NAME);
     }
 
     /**
@@ -1364,9 +1364,9 @@ public class FilesFragment extends MxFragment
         }
         EntityBase obj = item.getItem();
         if (obj instanceof SignatureFile) {
-            this.controller.toggleBookmark("signature", obj.getId(), TextUtils.isEmpty(((BinderFile) obj).getBookmark()));
-        } else if (obj instanceof BinderFile) {
-            this.controller.toggleBookmark("file", obj.getId(), TextUtils.isEmpty(((BinderFile) obj).getBookmark()));
+            this.controller.toggleBookmark("signature", obj.getId(), TextUtils.isEmpty(((File2) obj).getPin()));
+        } else if (obj instanceof File2) {
+            this.controller.toggleBookmark("file", obj.getId(), TextUtils.isEmpty(((File2) obj).getPin()));
         } else {
             Log.w(LOG_TAG, "onMenuEditableBy: unknown file!");
         }
@@ -1379,7 +1379,7 @@ public class FilesFragment extends MxFragment
         if (pItem == null) {
             return;
         }
-        if (pItem.isSignatureObject()) {
+        if (pItem.isFolderItem()) {
             this.showRetryToast();
             return;
         }
@@ -1394,7 +1394,7 @@ public class FilesFragment extends MxFragment
         builder.setViewProvider(this);
         builder.setShowListener(this);
         Bundle data = new Bundle();
-        data.putString(ARG_TAG_DEFAULT_TEXT, CoreFileUtils.removeExtension(pItem.getName()));
+        data.putString(ARG_TAG_DEFAULT_TEXT, CoreFileUtils.removeExtension(pItem.getDisplayName()));
         EntityVO vo = null;
         EntityBase file = pItem.getItem();
         if (file instanceof Folder) {
@@ -1402,11 +1402,11 @@ public class FilesFragment extends MxFragment
             vo.setItemId(file.getId());
             vo.setObjectId(file.getObjectId());
             data.putParcelable(ENTITY_KEY, ParcelUtils.wrap(vo));
-        } else if (file instanceof BinderFile) {
+        } else if (file instanceof File2) {
             vo = new BinderFileVO();
             vo.setItemId(file.getId());
             vo.setObjectId(file.getObjectId());
-            if (pItem.isSignFile()) {
+            if (pItem.isSignatureFile()) {
                 ((BinderFileVO) vo).setSignFile(true);
             }
             data.putParcelable(ENTITY_KEY, ParcelUtils.wrap(vo));
@@ -1425,8 +1425,8 @@ public class FilesFragment extends MxFragment
             EntityBase obj = pItem.getItem();
             if (obj instanceof Folder) {
                 this.controller.shareFolder((Folder) obj);
-            } else if (obj instanceof BinderFile) {
-                this.controller.shareFile((BinderFile) obj);
+            } else if (obj instanceof File2) {
+                this.controller.shareFile((File2) obj);
             }
         }
     }
@@ -1520,12 +1520,12 @@ public class FilesFragment extends MxFragment
      * pushed to the adapter.
      */
     @Override
-    public void onFilesUpdated(List<? extends BinderFile> files) {
+    public void onFilesUpdated(List<? extends File2> files) {
         if (files == null || this.fileListAdapter == null) {
             return;
         }
         boolean added = false;
-        for (BinderFile file : files) {
+        for (File2 file : files) {
             if (file == null) continue;
             if (this.acceptsFile(file)) {
                 if (file.getStatus() == 10) {
@@ -1584,7 +1584,7 @@ public class FilesFragment extends MxFragment
         BinderObjectVO vo = new BinderObjectVO();
         vo.copyFrom(this.binder);
         argument.putParcelable("BinderObjectVO", ParcelUtils.wrap(vo));
-        UIDeviceHelper.startFragmentForResult(this.k2(), this, REQ_SIGN_ACTION, Navigator.getActivityClass(8), DeclineSignFragment.class.getName(), argument);
+        UIDeviceHelper.startFragmentForResult(this.getActivity(), this, REQ_SIGN_ACTION, Navigator.getActivityClass(8), DeclineSignFragment.class.getName(), argument);
     }
 
     @Override
@@ -1597,8 +1597,8 @@ public class FilesFragment extends MxFragment
             return;
         }
         EntityBase entity = pageItem.getItem();
-        if (entity instanceof BinderFile) {
-            this.confirmCancelUpload((BinderFile) entity);
+        if (entity instanceof File2) {
+            this.confirmCancelUpload((File2) entity);
         }
     }
 
@@ -1617,7 +1617,7 @@ public class FilesFragment extends MxFragment
         TextInputLayout editTextLayout = dialogView.findViewById(R.id.edit_layout_dialog);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(128)});
         editTextLayout.setHint(R.string.Enter_Folder_Name);
-        Button doneButton = new BrandedDialogBuilder(this.requireContext())
+        Button doneButton = new AlertDialogBuilder(this.requireContext())
                 .setTitle(R.string.Folder_Name)
                 .setView(dialogView)
                 .setPositiveButton(R.string.Done, (dialog, which) -> onCreateFolderConfirmed(editText, dialog, which))
@@ -1651,7 +1651,7 @@ public class FilesFragment extends MxFragment
     }
 
     private void onCreateFolderDismissed(EditText editText, DialogInterface dialogInterface) {
-        UIDeviceHelper.hideKeyboard(this.requireActivity(), editText);
+        UIDeviceHelper.hideKeyboardFromView(this.requireActivity(), editText);
     }
 
     @Override
@@ -1680,7 +1680,7 @@ public class FilesFragment extends MxFragment
     }
 
     @Override
-    public void onContentLoaded(List<Folder> folders, List<BinderFile> files) {
+    public void onContentLoaded(List<Folder> folders, List<File2> files) {
         if (this.fileListAdapter != null) {
             boolean canWrite = this.controller != null && this.controller.canWrite();
             this.fileListAdapter.setEditable(canWrite);
@@ -1703,10 +1703,10 @@ public class FilesFragment extends MxFragment
         }
         final PageItem item = this.fileListAdapter.getItem(position);
         if (this.chatController != null && this.chatController.getTwoFactorAuth() != null) {
-            this.chatController.getTwoFactorAuth().invoke(view, new ApiCallback<Boolean>(){
+            this.chatController.getTwoFactorAuth().invoke(view, new Callback<Boolean>(){
 
                 @Override
-                public void onCompleted(Boolean result) {
+                public void onSuccess(Boolean result) {
                     Log.i(LOG_TAG, "FilesFragment add file 2FA: onCompleted() called with: result = {}", result);
                     if (result.booleanValue()) {
                         FilesFragment.this.showFileMenu(view, item);
@@ -1725,8 +1725,8 @@ public class FilesFragment extends MxFragment
     }
 
     @Override
-    public void onDownloadLinkReady(String url, String name, BinderFile file) {
-        DownloadHelper.saveToDownloads(this.k2(), Uri.parse(url.toString()), name);
+    public void onDownloadLinkReady(String url, String name, File2 file) {
+        DownloadHelper.saveToDownloads(this.getActivity(), Uri.parse(url.toString()), name);
         ActivityLogUtil.logDownload(file);
     }
 
@@ -1741,7 +1741,7 @@ public class FilesFragment extends MxFragment
      * Updates the progress bar only if the file's row is visible on screen. Rows that are off
      * screen get the correct value when they are bound.
      */
-    public void updateUploadProgress(BinderFile file) {
+    public void updateUploadProgress(File2 file) {
         RecyclerView.ViewHolder holder;
         int position;
         if (this.recyclerView == null) {
@@ -1756,18 +1756,18 @@ public class FilesFragment extends MxFragment
         int firstPosition = 0, lastPosition = 0;
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-            firstPosition = llm.k2();
-            lastPosition = llm.n2();
+            firstPosition = llm.findFirstVisibleItemPosition();
+            lastPosition = llm.findLastVisibleItemPosition();
         } else if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager llm = (GridLayoutManager) layoutManager;
-            firstPosition = llm.k2();
-            lastPosition = llm.n2();
+            firstPosition = llm.findFirstVisibleItemPosition();
+            lastPosition = llm.findLastVisibleItemPosition();
         }
 
         if (position < firstPosition || position > lastPosition) {
             return;
         }
-        holder = this.recyclerView.d0(position);
+        holder = this.recyclerView.findViewHolderForAdapterPosition(position);
         ProgressBar progressBar = null;
         if (holder != null && holder instanceof FileItemViewHolder) {
             progressBar = ((FileItemViewHolder) holder).progressBar;
@@ -1779,8 +1779,8 @@ public class FilesFragment extends MxFragment
         EntityBase base = pageItem.getItem();
         // The bar's tag must still point to this exact file object, because a recycled holder
         // might show a different item.
-        if (base instanceof BinderFile && base == file) {
-            progressBar.setProgress((int) file.getProgress());
+        if (base instanceof File2 && base == file) {
+            progressBar.setProgress((int) file.getProgressPercent());
         }
     }
 
@@ -1795,13 +1795,13 @@ public class FilesFragment extends MxFragment
                 this.chatController.getShareAction().invoke(null, new ShareRequest(filterCondition, orderBy));
             } else {
                 SharePresenter.getInstance().cancelTasks();
-                SharePresenter.getInstance().setActivity(this.k2());
+                SharePresenter.getInstance().setActivity(this.getActivity());
                 SharePresenter.getInstance().setSource((PageElementsSource) this.controller);
                 if (obj instanceof Folder) {
                     SharePresenter.getInstance().setTargetFolder((Folder) obj);
                     SharePresenter.getInstance().shareFolder(filterCondition, 3);
-                } else if (obj instanceof BinderFile) {
-                    FileListUtils.shareFile((PageElementsSource) this.controller, (BinderFile) obj, filterCondition);
+                } else if (obj instanceof File2) {
+                    FileListUtils.shareFile((PageElementsSource) this.controller, (File2) obj, filterCondition);
                 } else if (obj instanceof List) {
                     SharePresenter.getInstance().setTargetItems(obj);
                     SharePresenter.getInstance().shareItems(true, false, filterCondition, 3);
@@ -1839,11 +1839,11 @@ public class FilesFragment extends MxFragment
      * rows.
      */
     @Override
-    public void onFilesAdded(List<? extends BinderFile> files) {
+    public void onFilesAdded(List<? extends File2> files) {
         if (files == null || this.fileListAdapter == null) {
             return;
         }
-        for (BinderFile file : files) {
+        for (File2 file : files) {
             if (!this.acceptsFile(file)) continue;
             if (this.fileListAdapter.findFile(file) == null) {
                 this.fileListAdapter.addFile(file);
@@ -1865,15 +1865,15 @@ public class FilesFragment extends MxFragment
             return;
         }
         SignatureFile signFile = (SignatureFile) pageItem.getItem();
-        SignActionHelper.startSigning(this.binder, signFile, 0L, this.k2(), false);
+        SignActionHelper.startSigning(this.binder, signFile, 0L, this.getActivity(), false);
     }
 
     @Override
-    public void onFilesDeleted(List<? extends BinderFile> files) {
+    public void onFilesDeleted(List<? extends File2> files) {
         if (files == null || this.fileListAdapter == null) {
             return;
         }
-        for (BinderFile file : files) {
+        for (File2 file : files) {
             if (!this.acceptsFile(file)) continue;
             this.fileListAdapter.removeFile(file);
             this.fileListAdapter.notifyDataSetChanged();
@@ -1905,7 +1905,7 @@ public class FilesFragment extends MxFragment
     private void restoreRenameDialog(AlertDialogFragment dialog) {
         if (RENAME_FILE_DIALOG_TAG.equals(dialog.getTag())) {
             EditText editText = (EditText) dialog.getContentView().findViewById(R.id.editText);
-            UIDeviceHelper.hideKeyboard(this.k2(), editText);
+            UIDeviceHelper.hideKeyboardFromView(this.getActivity(), editText);
         }
     }
 
@@ -2001,7 +2001,7 @@ public class FilesFragment extends MxFragment
             return false;
         }
         // Headers, section titles and folders never get a sticky header.
-        return !pageItem.isHeader() && !pageItem.isSectionTitle() && !pageItem.isFolder();
+        return !pageItem.isHeader() && !pageItem.isSubHeader() && !pageItem.isFolder();
     }
 
     @Override
@@ -2036,7 +2036,7 @@ public class FilesFragment extends MxFragment
     @Override
     public void onCurrentFolderChanged(Folder folder) {
         if (this.breadcrumbFragment != null) {
-            this.breadcrumbFragment.setCurrentFolder(folder);
+            this.breadcrumbFragment.setBinderFolder(folder);
         }
         if (this.backToParentButton != null) {
             if (folder != null && this.backToParentButton.getVisibility() != View.VISIBLE) {
@@ -2068,8 +2068,8 @@ public class FilesFragment extends MxFragment
     }
 
     @Override
-    public void onTeamsLoaded(List<Team> teams) {
-        MemberListHelper.setTeams(this.listAdapter, teams);
+    public void onTeamsLoaded(List<Bot> teams) {
+        MemberListHelper.reloadBots2(this.listAdapter, teams);
     }
 
     @Override
@@ -2106,20 +2106,20 @@ public class FilesFragment extends MxFragment
         if (this.pendingFile == null) {
             return;
         }
-        FragmentActivity activity = this.k2();
+        FragmentActivity activity = this.getActivity();
         if (activity == null) {
             return;
         }
-        FragmentResultHelper.request(activity, REQ_FILE_ACTION, requestCode -> this.runFileAction(pick, requestCode));
+        permissionHelper.requestByCode(activity, REQ_FILE_ACTION, requestCode -> this.runFileAction(pick, requestCode));
     }
 
     private void runFileAction(boolean withSignatures, int requestCode) {
         if (withSignatures) {
             // The signed download casts pendingFile to SignatureFile. It is reached only from the
             // signed choice, which handleFileMenu offers for signature files.
-            DownloadHelper.downloadSignatureFile(this.k2(), (PageElementsSource) this.controller, (SignatureFile) this.pendingFile, new ConfirmedFileActionCallback(this));
+            DownloadHelper.downloadSignatureFile(this.getActivity(), (PageElementsSource) this.controller, (SignatureFile) this.pendingFile, new ConfirmedFileActionCallback(this));
         } else {
-            DownloadHelper.downloadFile(this.k2(), (PageElementsSource) this.controller, this.pendingFile, new FallbackFileActionCallback(this));
+            DownloadHelper.downloadFile(this.getActivity(), (PageElementsSource) this.controller, this.pendingFile, new FallbackFileActionCallback(this));
         }
     }
 
@@ -2181,18 +2181,18 @@ public class FilesFragment extends MxFragment
      * config. If neither applies, no menu is shown.
      */
     private void showMoveMenu(View anchor) {
-        ContextThemeWrapper context = new ContextThemeWrapper(this.k2(), R.style.MXAppTheme);
+        ContextThemeWrapper context = new ContextThemeWrapper(this.getActivity(), R.style.MXAppTheme);
         PopupMenu popUpMenu = new PopupMenu(context, anchor);
         popUpMenu.setOnMenuItemClickListener(this);
         boolean copyEnabled = MepCoreManager.getInstance().getOrgConfig() != null ? MepCoreManager.getInstance().getOrgConfig().isCopyEnabled() : true;
         if (this.controller != null && this.controller.canWrite()) {
-            popUpMenu.a().add(Menu.NONE, 0, Menu.NONE, R.string.Move_to);
+            popUpMenu.getMenu().add(Menu.NONE, 0, Menu.NONE, R.string.Move_to);
         }
         if (copyEnabled) {
-            popUpMenu.a().add(Menu.NONE, 1, Menu.NONE, R.string.Copy_to);
+            popUpMenu.getMenu().add(Menu.NONE, 1, Menu.NONE, R.string.Copy_to);
         }
-        if (popUpMenu.a().size() > 0) {
-            popUpMenu.g();
+        if (popUpMenu.getMenu().size() > 0) {
+            popUpMenu.show();
         }
     }
 
@@ -2221,15 +2221,15 @@ public class FilesFragment extends MxFragment
             if (this.binder != null) {
                 this.controller = new FilesPresenter();
                 ((FilesPresenter) this.controller).initBinder(this.binder);
-                ChatController cc = this.chatController = (ChatController) ControllerRegistry.getInstance().get(this.binder.toUserBinder().getBoardId(), "ChatController");
+                ChatController cc = this.chatController = (ChatController) KeyedCache.getInstance().get(this.binder.toUserBinder().getBoardId(), "ChatController");
                 if (cc != null) {
                     this.chatManager = cc.getChatFeed();
                 }
             }
         }
-        this.listAdapter = new MentionListAdapter<>(this.k2(), new ArrayList<>());
+        this.listAdapter = new MentionListAdapter<>(this.getActivity(), new ArrayList<>());
         this.listAdapter.setViewer(this.binder);
-        EventRegistry.register(this);
+        EventBusUtil.register(this);
     }
 
     @Override
@@ -2257,7 +2257,7 @@ public class FilesFragment extends MxFragment
         }
         SharePresenter.getInstance().cancelTasks();
         this.uploadDialog = null;
-        EventRegistry.unregister(this);
+        EventBusUtil.unregister(this);
         super.onDestroy();
     }
 
@@ -2282,7 +2282,7 @@ public class FilesFragment extends MxFragment
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case 1: {
-                List<BinderFile> files = this.getSelectedFiles();
+                List<File2> files = this.getSelectedFiles();
                 if (files == null || files.isEmpty()) {
                     return false;
                 }
@@ -2292,7 +2292,7 @@ public class FilesFragment extends MxFragment
             // The move case comes last, so having no break does not change behaviour.
             case 0: {
                 if (this.fileListAdapter == null) break;
-                List<BinderFile> files = this.fileListAdapter.getSelectedFiles();
+                List<File2> files = this.fileListAdapter.getSelectedFiles();
                 this.moveFiles(files);
             }
         }
@@ -2324,10 +2324,10 @@ public class FilesFragment extends MxFragment
         super.registerForContextMenu(this.sortTypeView);
         this.sortDropdownButton = view.findViewById(R.id.iv_sort_dropdown);
         this.sortDropdownButton.setOnClickListener(this);
-        this.slideInAnimation = AnimationUtils.loadAnimation(this.k2(), R.anim.slidein_from_left);
-        this.slideOutAnimation = AnimationUtils.loadAnimation(this.k2(), R.anim.slideout_to_left);
-        this.fadeInAnimation = AnimationUtils.loadAnimation(this.k2(), androidx.appcompat.R.anim.abc_fade_in);
-        this.fadeOutAnimation = AnimationUtils.loadAnimation(this.k2(), androidx.appcompat.R.anim.abc_fade_out);
+        this.slideInAnimation = AnimationUtils.loadAnimation(this.getActivity(), R.anim.slidein_from_left);
+        this.slideOutAnimation = AnimationUtils.loadAnimation(this.getActivity(), R.anim.slideout_to_left);
+        this.fadeInAnimation = AnimationUtils.loadAnimation(this.getActivity(), androidx.appcompat.R.anim.abc_fade_in);
+        this.fadeOutAnimation = AnimationUtils.loadAnimation(this.getActivity(), androidx.appcompat.R.anim.abc_fade_out);
         this.emptyView = view.findViewById(R.id.files_empty);
         this.flipper = view.findViewById(R.id.flipper02);
         this.bottomBar = view.findViewById(R.id.bottom_bar);
@@ -2375,9 +2375,9 @@ public class FilesFragment extends MxFragment
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "FILES");
             this.breadcrumbFragment = FileImportFragment.newInstance((FileImportFragment.ItemActionListener) this.getParentFragment(), this.binder.toUserBinder().getBoardId(), false, args);
-            FragmentUtil.addFragment(this.getChildFragmentManager(), this.breadcrumbFragment, null, R.id.fragment_container);
+            FragmentUtil.addFragmentWithBundle(this.getChildFragmentManager(), this.breadcrumbFragment, null, R.id.fragment_container);
         } else {
-            this.breadcrumbFragment = (FileImportFragment) FragmentUtil.findFragment(this.getChildFragmentManager(), R.id.fragment_container);
+            this.breadcrumbFragment = (FileImportFragment) FragmentUtil.findFragmentById(this.getChildFragmentManager(), R.id.fragment_container);
             if (this.breadcrumbFragment != null) {
                 this.breadcrumbFragment.setListener((FileImportFragment.ItemActionListener) this.getParentFragment());
             }
@@ -2454,7 +2454,7 @@ public class FilesFragment extends MxFragment
     /**
      * Every action request first rebinds to the binder it carries, then may create a folder there.
      */
-    @EventHandler
+    @Subscribe
     public void processEvents(ActionRequest request) {
         this.bindBinder(request.getItem());
         if (request.getKind() == ActionRequest.ActionType.CREATE_FOLDER && this.controller != null && !TextUtils.isEmpty(request.getTitle())) {
@@ -2481,7 +2481,7 @@ public class FilesFragment extends MxFragment
 
     @Override
     public void onMembersLoaded(List<BoardUserGroup> userGroups) {
-        MemberListHelper.setMembers(this.listAdapter, userGroups, false);
+        MemberListHelper.reloadBinderMembers2(this.listAdapter, userGroups, false);
     }
 
     /**
@@ -2507,9 +2507,9 @@ public class FilesFragment extends MxFragment
                             this.showRetryToast();
                             return;
                         }
-                        this.controller.deleteFiles(Arrays.asList(new BinderFile[]{aFile.toSignatureFile()}));
+                        this.controller.deleteFiles(Arrays.asList(new File2[]{aFile.toSignatureFile()}));
                     } else {
-                        this.controller.deleteFiles(Arrays.asList(new BinderFile[]{aFile.toBinderFile()}));
+                        this.controller.deleteFiles(Arrays.asList(new File2[]{aFile.toBinderFile()}));
                     }
                 } else if (obj instanceof BinderFolderVO) {
                     Folder folder = new Folder();
@@ -2522,7 +2522,7 @@ public class FilesFragment extends MxFragment
                 Object obj = ParcelUtils.unwrap(dialog.getArguments().getParcelable("files"));
                 if (obj instanceof ArrayList) {
                     ArrayList<BinderFileVO> files = (ArrayList<BinderFileVO>) obj;
-                    List<BinderFile> files2del = new ArrayList<BinderFile>();
+                    List<File2> files2del = new ArrayList<File2>();
                     for (BinderFileVO vo : files) {
                         if (vo.isSignFile()) {
                             files2del.add(vo.toSignatureFile());
@@ -2559,7 +2559,7 @@ public class FilesFragment extends MxFragment
                 }
             }
             // The keyboard is hidden even when the name was blank and nothing was renamed.
-            UIDeviceHelper.hideKeyboard(this.k2(), editText);
+            UIDeviceHelper.hideKeyboardFromView(this.getActivity(), editText);
         } else if (CANCEL_UPLOADING_DIALOG_TAG.equals(tag)) {
             if (this.controller == null) {
                 return;
@@ -2567,7 +2567,7 @@ public class FilesFragment extends MxFragment
             Bundle args = dialog.getArguments();
             String objectId = args.getString("objectId");
             String itemId = args.getString("itemId");
-            BinderFile file = new BinderFile();
+            File2 file = new File2();
             file.setObjectId(objectId);
             file.setItemId(itemId);
             this.controller.cancelUpload(file);

@@ -5,4 +5,4 @@ import app.signing.model.IdVerification
 /**
  * Type token carrying the IdVerification generic type at runtime.
  */
-class IdVerificationTypeToken : E5.a_2<IdVerification>()
+class IdVerificationTypeToken : com.google.gson.reflect.TypeToken<IdVerification>()

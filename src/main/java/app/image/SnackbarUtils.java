@@ -134,6 +134,10 @@ public class SnackbarUtils {
         return snackbar;
     }
 
+    public static Snackbar show(View view, int resourceId, int duration) {
+        return showFromResource(view, resourceId, duration);
+    }
+
     public static Snackbar showFromResource(View view, int resourceId, int duration) {
         String message = view.getContext().getResources().getString(resourceId);
         return showText(view, message, duration);

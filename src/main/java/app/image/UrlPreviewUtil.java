@@ -5,6 +5,7 @@ import app.util.StringUtils;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.belrazo.util.Log;
 
 import app.model.Feed;
@@ -17,6 +18,7 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
@@ -38,15 +40,15 @@ public class UrlPreviewUtil {
     private static final String TAG = "URLPreviewUtil";
 
     public static class LinkPreview {
-        @B5.c_2("url")
+        @SerializedName("url")
         private String url;
-        @B5.c_2("title")
+        @SerializedName("title")
         private String title;
-        @B5.c_2("subtitle")
+        @SerializedName("subtitle")
         private String subtitle;
-        @B5.c_2("image")
+        @SerializedName("image")
         private String image;
-        @B5.c_2("timestamp")
+        @SerializedName("timestamp")
         private long timestamp;
 
         public String getImage() {
@@ -189,11 +191,11 @@ public class UrlPreviewUtil {
                     if (url.toLowerCase().startsWith("http://")) {
                         // http URLs are fetched as https with default request settings; the user
                         // agent, language and 10 s timeout apply only to the other branch.
-                        doc = Bd.c_2.a(toHttps(url)).get();
+                        doc = Jsoup.connect(toHttps(url)).get();
                     } else {
-                        doc = Bd.c_2.a(url).d("WhatsApp/2.22.16.77 i").
-                                b("Accept-Language", "en-US,en;q=0.9").
-                                c(1000 * 10).get();
+                        doc = Jsoup.connect(url).userAgent("WhatsApp/2.22.16.77 i").
+                                header("Accept-Language", "en-US,en;q=0.9").
+                                timeout(1000 * 10).get();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

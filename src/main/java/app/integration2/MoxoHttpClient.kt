@@ -39,7 +39,7 @@ class MoxoHttpClient: Call.Factory {
             jsonReq.putData("no_cache", true)
         }
 
-        val body = AccountEvent.readBody(request)
+        val body = request.body?.let { b -> okio.Buffer().also { b.writeTo(it) }.readUtf8() }
         // For UPLOAD_MULTIPART the body must be JSON array text, or the JSONArray constructor
         // throws. Other empty bodies are omitted.
         if (request.method == "UPLOAD_MULTIPART") {

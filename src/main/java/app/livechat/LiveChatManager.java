@@ -35,7 +35,7 @@ import app.collab.AcdManager;
 import app.collab.ChangeListener;
 import app.collab.MepCoreManager;
 
-import app.events3.DataCallback;
+import app.events3.EventHandler;
 
 /**
  * Singleton that mirrors live-chat channels and their routing status and reports changes to the
@@ -98,7 +98,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelListI
     @Override
     public void onItemsUpdated(Collection<UserBinder> collection) {
         Log.d(TAG, "onUpdated: ");
-        DataCallback<List<LiveChat>> listener = ((MEPClientDelegate) MEPClient.getClientDelegate()).getChatListListener();
+        EventHandler<List<LiveChat>> listener = ((MEPClientDelegate) MEPClient.getClientDelegate()).getChatListListener();
         if (listener != null) {
             List<LiveChat> changedChats = new ArrayList<>(3);
             if (collection != null) {
@@ -129,7 +129,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelListI
             // Listeners get one batch per event and are never called with an empty list.
             if (!changedChats.isEmpty()) {
                 Log.d(TAG, "Notify callbacks due to routing status changed, liveChats={}", changedChats);
-                listener.onData(changedChats);
+                listener.onEvent(changedChats);
             }
         }
     }
@@ -142,7 +142,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelListI
      * Only the channel is dropped; its live chat stays in the live chat map until cleanup.
      */
     @Override
-    public void onACDChannelDeleted(List<BinderEntity> binderEntities) {
+    public void onChannelsDeleted(List<BinderEntity> binderEntities) {
         Log.d(TAG, "onACDChannelDeleted: ");
         if (binderEntities != null) {
             for (BinderEntity binderEntity : binderEntities) {
@@ -152,7 +152,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelListI
     }
 
     @Override
-    public void onACDChannelCreated(List<BinderEntity> binderEntities) {
+    public void onChannelsAdded(List<BinderEntity> binderEntities) {
         Log.d(TAG, "onACDChannelCreated: ");
         if (binderEntities != null) {
             for (BinderEntity binderEntity : binderEntities) {
@@ -166,9 +166,9 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelListI
      * default closed status.
      */
     @Override
-    public void onACDChannelUpdated(List<BinderEntity> binderEntities) {
+    public void onChannelsUpdated(List<BinderEntity> binderEntities) {
         Log.d(TAG, "onACDChannelUpdated: ");
-        DataCallback<List<LiveChat>> listener = ((MEPClientDelegate) MEPClient.getClientDelegate()).getChatListListener();
+        EventHandler<List<LiveChat>> listener = ((MEPClientDelegate) MEPClient.getClientDelegate()).getChatListListener();
         if (listener != null) {
             List<LiveChat> changedChats = new ArrayList<>(3);
             if (binderEntities != null) {
@@ -192,7 +192,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelListI
             }
             if (!changedChats.isEmpty()) {
                 Log.d(TAG, "Notify callbacks due to name changed, liveChats={}", changedChats);
-                listener.onData(changedChats);
+                listener.onEvent(changedChats);
             }
         }
     }
@@ -218,7 +218,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelListI
         }
         // On the first channel list, attach the ACD board, link channels to parents and build one
         // live chat per channel. None of these are reported to the listener.
-        acdSubscription.subscribe(new ResultCallback2<List<BinderEntity>>() {
+        acdSubscription.subscribe4(new ResultCallback2<List<BinderEntity>>() {
             @Override
             public void onResult(@Nullable List<BinderEntity> binders) {
                 if (binders != null) {
@@ -234,7 +234,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelListI
                     acdBoard.addListener(LiveChatManager.this);
                     Log.d(TAG, "subscribe: associated ACD board with channel");
 
-                    List<UserBinder> userboards = acdBoard.getUserBinders();
+                    List<UserBinder> userboards = acdBoard.getItems();
                     if (userboards != null) {
                         for (UserBinder binder : userboards) {
                             BinderEntity channel = findChannel(binder.getBoardId());
@@ -297,7 +297,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelListI
         public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case MSG_READ_OFFICE_HOURS_STATUS:
-                    DataCallback<List<LiveChat>> listener = ((MEPClientDelegate) MEPClient.getClientDelegate()).getChatListListener();
+                    EventHandler<List<LiveChat>> listener = ((MEPClientDelegate) MEPClient.getClientDelegate()).getChatListListener();
                     if (listener != null) {
                         Log.v(TAG, "handleMessage: read office hour status");
                         MepCoreManager.getInstance().getUserManager().readOfficeHourStatus(new ResultCallback2<Integer>() {
@@ -309,7 +309,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelListI
                                     // keep the status they already have.
                                     for (BinderEntity channel : channels.values()) {
                                         UserBinder parent = channel.getParent();
-                                        if (parent != null && MEPClientInternal.shouldIgnoreOfficeStatus((int) parent.getAcdSrStatus())) {
+                                        if (parent != null && MEPClientInternal.ignoreToCheckOfficeStatus((int) parent.getAcdSrStatus())) {
                                             continue;
                                         }
                                         LiveChat liveChat = liveChats.get(channel.getId());
@@ -329,7 +329,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelListI
                                     }
                                     if (!liveChats2.isEmpty()) {
                                         Log.d(TAG, "Notify callbacks due to office hours changed: liveChats={}", liveChats2);
-                                        listener.onData(liveChats2);
+                                        listener.onEvent(liveChats2);
                                     }
                                 }
                             }

@@ -48,14 +48,14 @@ import app.collab.UnreadCountEvent;
 
 import app.events2.Payload;
 
-import app.events3.DataCallback;
+import app.events3.EventHandler;
 import app.events3.EventCallback;
 import app.events3.ValueListener;
 
 import app.copy.CopyManager;
 import app.tasks.Task;
 
-import app.chatitem.ChatMember;
+import app.item.ChatMember;
 import app.copy.CopyItem;
 
 import app.call.CallHost;
@@ -68,21 +68,21 @@ import org.greenrobot.eventbus.Subscribe;
  * Holds host-app callbacks and reacts to user session state changes. Most getters just return the
  * registered callback, which may be null.
  */
-public class MEPClientDelegate implements ClientDelegate, UserStateListener {
+public class MEPClientDelegate implements ClientDelegate, api.Remote.ApiClient.Delegate {
     private final static String TAG = "MEPClientDelegate";
     @Nullable
     private ClientDelegate.Callback logoutListener;
-    private DataCallback<Activity> meetLinkListener;
+    private EventHandler<Activity> meetLinkListener;
     private EventCallback<Void> newChatButtonListener;
     private EventCallback<Void> logoutButtonListener;
 
     private EventCallback<String> addChatMemberListener;
     private EventCallback<ChatMember> removeChatMemberListener;
-    private DataCallback<String> startChatListener;
+    private EventHandler<String> startChatListener;
     private EventCallback<Void> closeButtonListener;
     private EventCallback<Object> callButtonListener;
     private EventCallback<CallHost> createMeetListener, joinMeetListener, viewMeetListener, editMeetListener, meetCreatedListener;
-    private DataCallback<List<LiveChat>> chatListListener;
+    private EventHandler<List<LiveChat>> chatListListener;
     private EventCallback<Object> customChatContentListener;
     private EventCallback<ChatItem<?>> chatEventListener;
 
@@ -154,7 +154,7 @@ public class MEPClientDelegate implements ClientDelegate, UserStateListener {
         return viewMeetListener;
     }
 
-    public void setOnMeetLinkDetectedListener(DataCallback<Activity> listener) {
+    public void setOnMeetLinkDetectedListener(EventHandler<Activity> listener) {
         Log.i(TAG, "setOnMeetLinkDetectedListener: listener={}", listener);
         this.meetLinkListener = listener;
     }
@@ -169,7 +169,7 @@ public class MEPClientDelegate implements ClientDelegate, UserStateListener {
     }
 
 
-    public DataCallback<List<LiveChat>> getChatListListener() {
+    public EventHandler<List<LiveChat>> getChatListListener() {
         return this.chatListListener;
     }
 
@@ -223,7 +223,7 @@ public class MEPClientDelegate implements ClientDelegate, UserStateListener {
         return null;
     }
 
-    public DataCallback<Activity> getMeetLinkDetectedListener() {
+    public EventHandler<Activity> getMeetLinkDetectedListener() {
         Log.d(TAG, "getMeetLinkDetectedListener: listener={}", meetLinkListener);
         return meetLinkListener;
     }
@@ -247,7 +247,7 @@ public class MEPClientDelegate implements ClientDelegate, UserStateListener {
     public void onSubscribeEvent(EventBusHelper.DualValueEvent evt) {
         if (evt.getType() == 257) {
             if (startChatListener != null) {
-                startChatListener.onData((String) evt.first);
+                startChatListener.onEvent((String) evt.first);
             }
         }
     }
@@ -300,7 +300,7 @@ public class MEPClientDelegate implements ClientDelegate, UserStateListener {
             }
 
             if (MEPClientInternal.getErrorHandler() != null) {
-                MEPClientInternal.getErrorHandler().handleError(reason);
+                MEPClientInternal.getErrorHandler().onErrorCode(reason);
             }
 
             // clear last active time
@@ -375,7 +375,7 @@ public class MEPClientDelegate implements ClientDelegate, UserStateListener {
             }
 
             // sync current account
-            AccountManager.getInstance().syncCurrentAccount();
+            AccountManager.getInstance().updateCurrentAccount2();
 
             FlowLibraryViewModel.getInstance().load();
 
@@ -387,5 +387,31 @@ public class MEPClientDelegate implements ClientDelegate, UserStateListener {
         userState = state;
     }
 
+    /*
+     * Hooks a host app may hand in to change the chat screens. This app hands in none, so their
+     * getters answer null and callers go on with the default behaviour.
+     */
+    public interface Stub {
+    }
 
+    public interface CustomListenerStub {
+    }
+
+    public interface ChatEventStub {
+    }
+
+    public interface SecondaryStub {
+    }
+
+    public interface ChatTypeListener {
+    }
+
+    public interface ResendInvitationListener {
+    }
+
+    public interface ChatOpenListener {
+    }
+
+    public interface UpgradeRequestListener {
+    }
 }

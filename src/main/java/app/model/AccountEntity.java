@@ -336,6 +336,24 @@ public class AccountEntity extends EntityBase {
         return getGroup();
     }
 
+    /** The org's brand name. */
+    public String getBrandName() {
+        return getActiveBadgeNumber();
+    }
+
+    /** The account's stored fields (user, org, domain, login ids) as one value. */
+    public AccountInfo getAccountInfo() {
+        AccountInfo info = new AccountInfo();
+        info.type = getUserType();
+        info.domain = getDomain();
+        info.orgId = getOrgId();
+        info.userId = getUserId();
+        info.email = getEmail();
+        info.phoneNumber = getPhoneNumber();
+        info.createdTime = getCreatedTimeText();
+        return info;
+    }
+
 
     /**
      * The account's domain, or its id when it has no domain.

@@ -81,4 +81,19 @@ public class BinderEntity extends EntityBase {
     public long getChannelId() {
         return getSequence();
     }
+
+    /** The channel is hidden from the user's lists. */
+    public boolean isHidden() {
+        return getBoolean("is_hidden");
+    }
+
+    /** The channel takes no new chats. */
+    public boolean isClosed() {
+        return getBoolean("is_closed");
+    }
+
+    /** A channel only clients without an assigned relation reach (the org's default routing). */
+    public boolean isSystemChannel() {
+        return isUnassignedClientOnly();
+    }
 }

@@ -634,4 +634,10 @@ public class BinderPage extends EntityBase {
     public void setMediaStarted(boolean started) {
         this.mediaStarted = started;
     }
+
+    /** The page's file has been converted (a page without a file has nothing to convert). */
+    public boolean isConvertFinished() {
+        File2 file = getFile();
+        return file == null || file.isConvertFinished();
+    }
 }

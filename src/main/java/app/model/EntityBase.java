@@ -312,7 +312,8 @@ public abstract class EntityBase implements ApiObject {
 
     public interface OnDownloadListener {
 
-        void onProgress(String fileUriStr, long progress, long total);
+        default void onProgress(String fileUriStr, long progress, long total) {
+        }
 
         /**
          * The callers and listeners of the program use two names for each outcome

@@ -376,4 +376,9 @@ public class File2 extends EntityBase {
         Resource original = getOriginalResource();
         return original != null ? original.getName() : getName();
     }
+
+    /** Where the file came from (set for files shared into a meeting); null when not known. */
+    public String getOrigin() {
+        return getString("origin");
+    }
 }

@@ -1770,4 +1770,29 @@ public class GroupObject extends BaseObject implements Parcelable {
         String name = tags.getString("Bot_Name");
         return TextUtils.isEmpty(name) ? null : name;
     }
+
+    /*
+     * Org switches under the names the invite and search screens use. No source in the tree
+     * names their capability keys; these are assumed (absent: off).
+     */
+
+    /** The org works with partners: pending invitations of partner orgs are listed. */
+    public boolean isPartnerMode() {
+        return caps.getBoolean("enable_partner_mode", false);
+    }
+
+    /** The org hides its members' contact details from invitees. */
+    public boolean isRestricted() {
+        return caps.getBoolean("restrict_contact_info", false);
+    }
+
+    /** Search results include hidden comments and binders. */
+    public boolean canSeeHiddenItems() {
+        return caps.getBoolean("show_hidden_items", false);
+    }
+
+    /** The org's client distribution lists (the groups a client can be put in). */
+    public List<GroupRole> getGroupCDLs() {
+        return getDistributionLists();
+    }
 }

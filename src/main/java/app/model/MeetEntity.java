@@ -40,6 +40,11 @@ public class MeetEntity extends Board {
         return meetKeyCache.get();
     }
 
+    /** This board as a meet: null while it has no meet key. */
+    public MeetEntity getMeet() {
+        return TextUtils.isEmpty(getMeetKey()) ? null : this;
+    }
+
     public boolean isCallFlag() {
         return callFlag;
     }

@@ -1575,6 +1575,11 @@ public class UserBinder extends EntityBase implements Parcelable {
         return isMeet();
     }
 
+    /** The meet this binder is (the ring screen's meet object), null for a binder that is no meet. */
+    public UserBinder getMeet() {
+        return isMeet() ? this : null;
+    }
+
     /**
      * A meet of the app's own service that is neither recurring nor an external one.
      */

@@ -494,4 +494,14 @@ public class UserEntity extends User {
     public boolean canEditMeet() {
         return role().canSchedule();
     }
+
+    /** The user's own invitation token (the one client invite links and QR codes carry). */
+    public String getClientInviteToken() {
+        return getQrToken();
+    }
+
+    /** The user's org turned workspace links off. */
+    public boolean isShareLinkDisabled() {
+        return !new GroupObject(store, getUserGroupId()).isWorkspaceLinkEnabled();
+    }
 }

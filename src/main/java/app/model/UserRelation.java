@@ -50,4 +50,14 @@ public final class UserRelation extends User {
             return Integer.MAX_VALUE;
         }
     }
+
+    /** An invitation not yet accepted (relation status 100; 200 is an accepted relation). */
+    public boolean isPending() {
+        return getRelationStatus() == 100;
+    }
+
+    /** The related user is gone from the org. */
+    public boolean isRemoved() {
+        return isDeleted();
+    }
 }

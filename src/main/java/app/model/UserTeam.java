@@ -287,4 +287,9 @@ public class UserTeam extends EntityBase {
     public boolean isDeleted() {
         return super.getBoolean("is_deleted");
     }
+
+    /** A team the system keeps (live-chat routing or service-request team), not one users made. */
+    public boolean isSystemTeam() {
+        return isAcdTeam() || isSrTeam();
+    }
 }

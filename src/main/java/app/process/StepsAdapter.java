@@ -22,7 +22,7 @@ import app.model.Transaction;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import app.image.MemberLabels;
+import app.image.UserNames;
 
 final class StepsAdapter extends RecyclerView.Adapter<StepsAdapter.StepViewHolder>
 {
@@ -48,7 +48,7 @@ final class StepsAdapter extends RecyclerView.Adapter<StepsAdapter.StepViewHolde
         int status = item.getStatus();
 
         CoverLoader.showUserAvatarFor(holder.avatarView, item.getAssignee(), false);
-        holder.titleView.setText(MemberLabels.getFallbackUserName(assignee));
+        holder.titleView.setText(UserNames.getFallbackUserName(assignee));
         holder.subtitleView.setText(email);
 
         // 20 approved, 30 declined

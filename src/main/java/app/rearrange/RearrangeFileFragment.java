@@ -250,7 +250,7 @@ public class RearrangeFileFragment extends MxPresenterFragment<RearrangePresente
         String tag = dialog.getTag();
         if ("rename_dlg".equals(tag)) {
             // Looks up R.id.editText, while the dialog view inflates R.id.edit_dialog.
-            View editText = dialog.getAlertDialog().findViewById(R.id.editText);
+            View editText = dialog.getDialog().findViewById(R.id.editText);
             AndroidUtils.hideSoftKeyboard2(getContext(), editText);
         }
     }
@@ -407,7 +407,7 @@ public class RearrangeFileFragment extends MxPresenterFragment<RearrangePresente
         // Runs on every dismissal, Cancel included. An empty or blank name reopens the dialog, so
         // the user cannot leave it that way.
         if ("rename_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getAlertDialog().findViewById(R.id.edit_dialog);
+            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.edit_dialog);
             UIDeviceHelper.hideKeyboardFromView(getHostActivity(), editText);
             String fileName = editText.getText().toString();
             if (!TextUtils.isEmpty(fileName.trim())) {

@@ -9,7 +9,7 @@ import app.binder.ResultCallback2;
 import app.collab.MepCoreManager;
 import app.collab.PresenceManager;
 import app.image.UserNames;
-import model.BaseUser;
+import app.model.User;
 import app.model.Board;
 import app.model.BizGroupMember;
 import app.model.BoardUserGroup;
@@ -40,7 +40,7 @@ public class MembersPresenterImpl implements MembersPresenter,
     private boolean showPresence = false;
     private boolean excludeBots = true;
 
-    private List<BaseUser> cachedMembers = new ArrayList<>();
+    private List<User> cachedMembers = new ArrayList<>();
 
     private static int compareByName(BoardUserGroup o1, BoardUserGroup o2) {
         String name1 = UserNames.getContactName(o1);
@@ -220,7 +220,7 @@ public class MembersPresenterImpl implements MembersPresenter,
     public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> presenceStates) {
         boolean isUpdate = false;
         for (PresenceInteractor.PresenceData data : presenceStates) {
-            for (BaseUser u : cachedMembers) {
+            for (User u : cachedMembers) {
                 if (data.userId.equals(u.getUserId())) {
                     // The presence status is stored through setSortOrder, and only the first
                     // cached member with that user id is updated.

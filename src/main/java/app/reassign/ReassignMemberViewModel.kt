@@ -110,7 +110,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable, PresenceManager.Presenc
                 if (workflow != null) {
                     for (role in workflow.roles) {
                         // Only roles whose string value is empty are added to the list.
-                        if (role.isStringValueEmpty) {
+                        if (role.isStringValueEmpty()) {
                             data.add(role)
                         }
                     }
@@ -126,7 +126,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable, PresenceManager.Presenc
                         // from this source.
                         if (restrictedMode) {
                             // remove the unaccepted members
-                            if (m.membership.isAccepted) {
+                            if (m.isJoined) {
                                 data.add(m)
                             }
                         } else {
@@ -193,7 +193,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable, PresenceManager.Presenc
     fun updateWorkflowLabel(label: String) {
         workflowInteractor.createRoles(
             listOf(label),
-            object : ResultCallback2<Void?> {
+            object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {
                     labelUpdateLiveData.setValue(true)
                 }

@@ -9,7 +9,6 @@ import app.image.ImePadding;
 import app.image.UserNames;
 import app.invite.ContactListContract;
 import app.meet.client.FeatureConfig;
-import model.BaseUser;
 import app.model.Board;
 import app.model.BoardUserGroup;
 import app.model.User;
@@ -490,7 +489,7 @@ public class SelectMembersFragment extends MxPresenterFragment<MembersPresenter>
             addMemberLayout.setContactListController(this);
             if (selectedMembers != null && !selectedMembers.isEmpty()) {
                 for (BoardUserGroup member : selectedMembers) {
-                    ContactInfo<BaseUser> contact = ContactInfo
+                    ContactInfo<User> contact = ContactInfo
                             .createFromUserObject(member);
                     contact.setSelected(true);
                     addMemberLayout.addContact(contact);
@@ -633,7 +632,7 @@ public class SelectMembersFragment extends MxPresenterFragment<MembersPresenter>
                 updateActionMenu();
                 break;
             case 2:
-                ContactInfo<BaseUser> contact = ContactInfo
+                ContactInfo<User> contact = ContactInfo
                         .createFromUserObject(member);
                 if (selectedMembers.contains(member)) {
                     selectedMembers.remove(member);

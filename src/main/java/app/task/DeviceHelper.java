@@ -25,7 +25,7 @@ import java.util.Objects;
 
 import app.binder.ResultCallback2;
 
-import app.image.SessionLauncher;
+import app.common.LoginLauncher;
 
 import app.collab.MepCoreManager;
 
@@ -267,6 +267,132 @@ public final class DeviceHelper {
         return supportsMultiAccount(ApplicationDelegate.getContext());
     }
 
+    /** The domain (or its alias) is the one of the signed-in session. */
+    public static boolean isCurrentDomain(String domain) {
+        String current = SessionHolder.getInstance().getBaseDomain();
+        if (TextUtils.isEmpty(domain) || TextUtils.isEmpty(current)) {
+            return false;
+        }
+        if (domain.equalsIgnoreCase(current)) {
+            return true;
+        }
+        AccountEntity account = AccountManager.getInstance().findAccountByDomainOrAlias(domain);
+        AccountEntity currentAccount = AccountManager.getInstance().getCurrentAccount();
+        return account != null && currentAccount != null
+                && TextUtils.equals(account.getDomain(), currentAccount.getDomain());
+    }
+
+    /** An invitation link in a multi-org app shows the business card rather than the onboarding. */
+    public static boolean useBusinessCard() {
+        Context context = ApplicationDelegate.getContext();
+        return context != null && context.getResources().getBoolean(R.bool.enable_business_card);
+    }
+
+    /** The account a link waits to be switched to (showAccountDialog); null once it is handled. */
+    private static Object pendingDismiss;
+
+    public static void setPendingDismiss(Object pending) {
+        pendingDismiss = pending;
+    }
+
+    /**
+     * What showAccountDialog found for a link that belongs to another account: onPrimary = the
+     * account is on this device but logged out, onSecondary = it is not on this device yet,
+     * onDismiss = switched to it (replay the link), onCancel = the user stayed, onError = no account.
+     */
+    public interface AccountDialogCallback {
+        void onPrimary();
+
+        void onSecondary();
+
+        void onCancel();
+
+        void onDismiss();
+
+        void onError(int errorCode, String message);
+    }
+
+    public static void showAccountDialog(Activity activity, AccountEntity account, AccountDialogCallback callback) {
+        if (account == null) {
+            callback.onError(404, "no account");
+            return;
+        }
+        AccountEntity stored = AccountManager.getInstance().findAccountByDomainOrAlias(account.getDomain());
+        if (stored == null) {
+            callback.onSecondary();
+            return;
+        }
+        AccountManager.getInstance().queryAccountStatus2(stored, new ResultCallback2<AccountEntity>() {
+            @Override
+            public void onResult(AccountEntity result) {
+                if (result.getLoginStatus() == AccountEntity.LoginState.LOGGED_OUT) {
+                    callback.onPrimary();
+                    return;
+                }
+                setPendingDismiss(result);
+                MEPClientInternal.checkSwitchAccount(activity, result, new MEPClientInternal.SwitchCallback() {
+                    @Override
+                    public void onAccountSelected(AccountEntity selected) {
+                        AccountManager.getInstance().switchAccount2(selected, false, new ResultCallback2<Void>() {
+                            @Override
+                            public void onResult(Void v) {
+                                callback.onDismiss();
+                            }
+
+                            @Override
+                            public void onError(int errorCode, String message) {
+                                setPendingDismiss(null);
+                                callback.onError(errorCode, message);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        setPendingDismiss(null);
+                        callback.onCancel();
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    /** The account-logged-out dialog on the top activity; BUTTON_NEUTRAL = log in again, BUTTON_NEGATIVE = dismiss. */
+    public static void showAccountChoice(AccountEntity account, DialogInterface.OnClickListener listener) {
+        Activity activity = ActivityProvider.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        String title = activity.getString(R.string.Brand_Name_account_logged_out, account.getActiveBadgeNumber());
+        new androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(R.string.Please_log_in_to_continue_Contact_Support_if_you_feel_this_is_in_error)
+                .setNeutralButton(R.string.Log_In, listener)
+                .setNegativeButton(R.string.Dismiss, listener)
+                .setCancelable(false)
+                .show();
+    }
+
+    /** Asks to switch to the account on the top activity; BUTTON_POSITIVE = switch. */
+    public static void showSwitchConfirmation(AccountEntity account, DialogInterface.OnClickListener listener) {
+        Activity activity = ActivityProvider.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        new androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setTitle(R.string.title_switch_account)
+                .setMessage(account.getActiveBadgeNumber())
+                .setPositiveButton(R.string.OK, listener)
+                .setNegativeButton(R.string.Cancel, listener)
+                .setCancelable(false)
+                .show();
+    }
+
     public static boolean hasBinders() {
         // True when at least one account is stored.
         return !AccountManager.getInstance().getAccountList().isEmpty();
@@ -374,10 +500,10 @@ public final class DeviceHelper {
         // The account is deleted on every button, before any other handling.
         AccountManager.getInstance().deleteAccount2(account, null);
 
-        // Log In restarts sign-in with the account's support email. Dismiss shows the logged-out
-        // snackbar. Any other button only deletes and forwards.
+        // Log In restarts sign-in on the account's domain (as MEPClientInternal's session-expired
+        // dialog does). Dismiss shows the logged-out snackbar. Any other button only deletes and forwards.
         if (which == DialogInterface.BUTTON_POSITIVE) { // Log In
-            SessionLauncher.start(activity, account.getSupportEmail(), null, null);
+            LoginLauncher.startLogin(activity, account.getDomain(), null, null, false);
         } else if (which == DialogInterface.BUTTON_NEGATIVE) { // Dismiss
             AccountManager.getInstance().showLoggedOutSnackbar(activity, account);
         }

@@ -82,7 +82,7 @@ public abstract class FlowDetailFragment extends AbsFlowDetailsFragment<Transact
 
         if (getActivity() != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -204,7 +204,7 @@ public abstract class FlowDetailFragment extends AbsFlowDetailsFragment<Transact
 
     private void goBack(View v) {
         if (getActivity() != null)
-            getActivity().getOnBackPressedDispatcher().l();
+            getActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override

@@ -5,7 +5,7 @@ import parcel.ParcelUtils;
 import app.core2.ApplicationDelegate;
 import app.events2.Payload;
 import app.model.Transaction;
-import app.mvp.MxFragment;
+import app.mvp.BaseFragment;
 import app.mvp.MxPresenterFragment;
 import app.events2.EventBus;
 import flow.FlowData;
@@ -38,7 +38,7 @@ import java.util.List;
 public class TransactionAttachmentsFragment extends MxPresenterFragment<TransactionAttachmentsPresenter> implements TransactionAttachmentsView, View.OnClickListener {
 
     private RecyclerView recyclerView;
-    protected final PermissionHelper<MxFragment> presenterHolder = PermissionHelper.forFragmentHost(this);
+    protected final PermissionHelper<BaseFragment> presenterHolder = PermissionHelper.forFragmentHost(this);
     private AttachmentReviewAdapter adapter;
     private RecyclerView.AdapterDataObserver dataObserver;
     private Button submitButton;
@@ -47,7 +47,7 @@ public class TransactionAttachmentsFragment extends MxPresenterFragment<Transact
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.presenter = new TransactionAttachmentsPresenter();
-        this.presenter.setBinderTransaction(getBinderTransaction());
+        this.presenter.setData(getBinderTransaction());
         // Missing ids become empty strings, and selectStep ignores empty strings, so no
         // attachments are shown.
         String stepId = getArguments().containsKey("arg_transaction_step_id") ? getArguments().getString("arg_transaction_step_id") : "";
@@ -108,7 +108,7 @@ public class TransactionAttachmentsFragment extends MxPresenterFragment<Transact
             activity.setSupportActionBar(toolbar);
             ActionBar appBar = activity.getSupportActionBar();
             if (appBar != null) {
-                appBar.s(true);
+                appBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -1,6 +1,6 @@
 package app.transaction;
 
-import app.events2.EventBusUtils;
+import events.EventBusUtil;
 import app.events2.Payload;
 import app.model.Transaction;
 import app.mvp.BasePresenter;
@@ -31,7 +31,8 @@ public class TransactionAttachmentsPresenter extends BasePresenter<TransactionAt
         }
     }
 
-    public void setBinderTransaction(Transaction tran) {
+    @Override
+    public void setData(Transaction tran) {
         this.binderTransaction = tran;
     }
 
@@ -39,7 +40,7 @@ public class TransactionAttachmentsPresenter extends BasePresenter<TransactionAt
         super.attachView(v);
         // Registered here and unregistered in detachView, so events arrive only while a view is
         // attached.
-        EventBusUtils.register(this);
+        EventBusUtil.register(this);
         this.refreshAttachments();
     }
 
@@ -71,7 +72,7 @@ public class TransactionAttachmentsPresenter extends BasePresenter<TransactionAt
     @Override
     public void detachView() {
         super.detachView();
-        EventBusUtils.unregister(this);
+        EventBusUtil.unregister(this);
     }
 
     @Subscribe

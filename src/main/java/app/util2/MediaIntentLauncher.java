@@ -11,7 +11,6 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
-import app.text.TextUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +72,7 @@ public class MediaIntentLauncher {
         // Video whose path or extension ends in ".mov" is offered as "video/quicktime"; the path
         // test ignores case, the extension test does not.
         if ("video/*".equals(playSound) &&
-                (fileUri.getPath().toLowerCase().endsWith(".mov") || (!TextUtil.isEmpty(extension) && extension.endsWith(".mov"))))
+                (fileUri.getPath().toLowerCase().endsWith(".mov") || (!TextUtils.isEmpty(extension) && extension.endsWith(".mov"))))
             intent.setDataAndType(fileUri, "video/quicktime");
         else
             intent.setDataAndType(fileUri, playSound);

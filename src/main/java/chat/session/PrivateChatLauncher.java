@@ -3,7 +3,6 @@ package chat.session;
 import android.text.TextUtils;
 
 import app.binder.BinderFeedsInteractor;
-import app.binder.BinderFeedsInteractorImpl;
 import app.binder.MeetInteractor2;
 import app.binder.MyProfile;
 import app.binder.MyProfileInteractorImpl;
@@ -151,7 +150,7 @@ public class PrivateChatLauncher extends CallbackTask<User, Callback<String>> {
                 // The optional text is sent only when it has content after trimming. A send
                 // failure is only logged, and success is still reported.
                 if (text != null && !TextUtils.isEmpty(text.trim())) {
-                    BinderFeedsInteractor feedsInteractor = new BinderFeedsInteractorImpl();
+                    BinderFeedsInteractor feedsInteractor = new BinderFeedsInteractor();
                     Board board = new Board();
                     board.setObjectId(data.getBoardId());
                     feedsInteractor.attach(board, null);

@@ -226,7 +226,7 @@ public class PendingInvitesFragment extends MxPresenterFragment<PendingInvitesAc
         // The presenter is built with no count listener, so it has no count callback to report
         // list sizes to.
         this.presenter = new PendingInvitesPresenter();
-        this.presenter.init(null);
+        this.presenter.setData(null);
     }
 
     @Nullable
@@ -335,7 +335,7 @@ public class PendingInvitesFragment extends MxPresenterFragment<PendingInvitesAc
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean N4(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Both submit and text change filter with the same string. Returning false leaves
                 // the default SearchView handling in place.
                 filterInvites(s);
@@ -343,7 +343,7 @@ public class PendingInvitesFragment extends MxPresenterFragment<PendingInvitesAc
             }
 
             @Override
-            public boolean R5(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 filterInvites(s);
                 return false;
             }

@@ -265,7 +265,7 @@ public class PendingInvitesPresenter implements PendingInvitesActions, Repositor
     }
 
     @Override
-    public void init(PendingCountListener countListener) {
+    public void setData(PendingCountListener countListener) {
         this.countListener = countListener;
         this.relationService = new UserRelationInteractorImpl();
         this.relationService.init(TracerManager.getTracer(), null);

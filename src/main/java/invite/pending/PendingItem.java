@@ -73,7 +73,7 @@ public class PendingItem {
             } else if (invitedTime != null) {
                 return invitedTime.getInvitedTime();
             } else {
-                return invite.getTimestamp(); // fallback when no invited time is set
+                return invite.getCreatedTime(); // fallback when no invited time is set
             }
         }
 

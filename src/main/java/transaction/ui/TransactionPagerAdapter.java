@@ -2,7 +2,7 @@ package transaction.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.model.ActionStep;
 import app.process.TransactionDetailFragment;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Pager over action steps, shown with the newest timestamp first.
  */
-public class TransactionPagerAdapter extends G_2 {
+public class TransactionPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<ActionStep> transactions = new ArrayList<>();
 
@@ -44,12 +44,12 @@ public class TransactionPagerAdapter extends G_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return transactions.size();
     }
 
     @Override
-    public Fragment t(int pos) {
+    public Fragment getItem(int pos) {
         return TransactionDetailFragment.createForTransaction(transactions.get(pos), false);
     }
 

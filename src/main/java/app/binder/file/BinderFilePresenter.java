@@ -35,9 +35,9 @@ public class BinderFilePresenter extends BasePresenter<BinderFileView, BinderFil
     }
 
     @Override
-    public void bindFile(BinderFileVO file) {
+    public void setData(BinderFileVO file) {
         // Kept so signature events can be matched against this file; the interactor is created
-        // here, so bindFile must run before attachView or attachView will hit a null fileSaver.
+        // here, so setData must run before attachView or attachView will hit a null fileSaver.
         this.signatureFile = file.toSignatureFile();
         fileSaver = new BinderInteractor();
     }
@@ -48,7 +48,7 @@ public class BinderFilePresenter extends BasePresenter<BinderFileView, BinderFil
         // With no binder or an empty object id there is nothing to load, so the view is told the
         // file is ready at once.
         if (binder != null && !StringUtils.isNullOrEmpty(binder.getObjectId())) {
-            fileSaver.addActivityListener(new BinderService.BinderEventListener() {
+            fileSaver.removeBinderCallbacks(new BinderService.BinderEventListener() {
                 @Override
                 public void onUpToDateFailed(int code, String message) {
                     // A failed up-to-date check is handled the same as success: signatures are
@@ -140,8 +140,8 @@ public class BinderFilePresenter extends BasePresenter<BinderFileView, BinderFil
                 }
 
                 @Override
-                public void onUpdated() {
-                    BinderCallbackLogs.onBinderUpdated2(this);
+                public void onBinderUpdated() {
+                    BinderCallbackLogs.onBinderUpdated(this);
                 }
 
                 @Override

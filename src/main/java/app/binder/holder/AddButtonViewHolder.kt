@@ -1,11 +1,11 @@
 package app.binder.holder
 
 import android.view.View
-import com.belrazo.binder.ui.widget.BaseItemViewHolder
+import com.belrazo.binder.ui.widget.BaseViewHolder as BaseItemViewHolder
 import com.belrazo.mepsdk.R
 
 class AddButtonViewHolder(itemView: View?, enableItemClick: Boolean, listener: View.OnClickListener) :
-    BaseItemViewHolder(itemView, enableItemClick) {
+    BaseItemViewHolder(itemView!!, enableItemClick) {
     /**
      * Holds only the add button; a missing view just skips the listener.
      */

@@ -11,18 +11,20 @@ import app.mvp.Presenter;
 import com.belrazo.util.Log;
 
 /**
- * Presents one ActionItem through an IconView. setResource must be called before bindView, since
- * bindView reads the resource at once with no null check.
+ * Presents one ActionItem through an IconView. setData must be called before attachView, since
+ * attachView reads the resource at once with no null check.
  */
 public class IconPresenter implements Presenter<IconView, ActionItem> {
     private IconView view;
     private ActionItem resource;
 
-    public void setResource(ActionItem resource) {
+    @Override
+    public void setData(ActionItem resource) {
         this.resource = resource;
     }
 
-    public void bindView(IconView view) {
+    @Override
+    public void attachView(IconView view) {
         this.view = view;
 
         view.setTitle(resource.getName());

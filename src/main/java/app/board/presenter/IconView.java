@@ -6,7 +6,7 @@ import app.mvp.MxView;
 import java.util.List;
 
 /**
- * View side of IconPresenter; every setter except setIcon is called once per bindView.
+ * View side of IconPresenter; every setter except setIcon is called once per attachView.
  */
 public interface IconView extends MxView {
 

@@ -28,7 +28,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.timeline.TimelineFilterItem
 
 import app.collab.MepCoreManager
-import app.common.FeatureConfig
+import app.meet.client.MEPClientInternal
 import app.image.ImePadding
 import app.mvp.MxFragment
 
@@ -182,10 +182,10 @@ class TimelineFilterFragment : MxFragment() {
         internalItem.isChecked = filterData.internal
         directItem = view.findViewById(R.id.item_conversation_type_direct)
         directItem.isChecked = filterData.direct
-        directItem.visibility = if (FeatureConfig.isAccountActive()) VISIBLE else GONE
+        directItem.visibility = if (MEPClientInternal.isAccountActive()) VISIBLE else GONE
         groupItem = view.findViewById(R.id.item_conversation_type_group)
         groupItem.isChecked = filterData.group
-        groupItem.visibility = if (FeatureConfig.isAccountActive()) VISIBLE else GONE
+        groupItem.visibility = if (MEPClientInternal.isAccountActive()) VISIBLE else GONE
         flowItem = view.findViewById(R.id.item_conversation_type_flow)
         flowItem.isChecked = filterData.flow
         flowItem.visibility =

@@ -37,7 +37,7 @@ import app.model.AccountEntity;
 import app.model.EntityBase;
 import app.model.Folder;
 import app.model.GroupObject;
-import app.model.LiveChannel;
+import app.model.BinderEntity;
 import app.model.OrgConfig;
 import app.model.UserBinder;
 import app.task.DeviceHelper;
@@ -45,12 +45,11 @@ import app.task.PendingTask;
 import app.controller.CallController;
 import app.call.CallSession;
 import chat.session.MeetJoiner;
-import compat.NotificationChannels;
 import joinmeeting.JoinMeetingData;
 import dialog.AlertDialogBuilder;
 import org.greenrobot.eventbus.Subscribe;
 import com.belrazo.binder.ui.meet.EventBusHelper;
-import events.LastActiveEvent;
+import app.events2.ActivityEvent;
 import app.events2.Payload;
 import factory.ModuleFactory;
 import app.chat.ChatFeed;
@@ -248,7 +247,7 @@ public class MEPClientInternal {
 
     public static class EventReceiver {
         @Subscribe
-        public void onLastActiveEvent(LastActiveEvent event) {
+        public void onLastActiveEvent(ActivityEvent event) {
             MEPClientInternal.setLastActiveTime(System.currentTimeMillis());
         }
 
@@ -624,7 +623,7 @@ public class MEPClientInternal {
             boolean shouldSplitProcess = DeviceHelper.supportsMultiAccount(ApplicationDelegate.getContext());
             if (shouldSplitProcess) {
                 String domain = SessionHolder.getInstance().getServerDomain();
-                com.belrazo.mepsdk.account.AccountManager.getInstance().checkLoggedOut(domain,
+                com.belrazo.mepsdk.account.AccountManager.getInstance().queryAccountStatusByDomain(domain,
                         new LinkWithEmailCallback(email, firstName, lastName, password, forceJoin, company, title, callback)
                 );
             } else {
@@ -665,7 +664,7 @@ public class MEPClientInternal {
             boolean shouldSplitProcess = DeviceHelper.supportsMultiAccount(ApplicationDelegate.getContext());
             if (shouldSplitProcess) {
                 String domain = SessionHolder.getInstance().getServerDomain();
-                com.belrazo.mepsdk.account.AccountManager.getInstance().checkLoggedOut(domain,
+                com.belrazo.mepsdk.account.AccountManager.getInstance().queryAccountStatusByDomain(domain,
                         new LinkWithPhoneCallback(phoneNumber, firstName, lastName, password, forceJoin, company, title, callback)
                 );
             } else {
@@ -843,7 +842,7 @@ public class MEPClientInternal {
         // Notification channels exist only from API 26; on older versions this does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i(TAG, "createNotificationChannel: channelId={}, name={}", channelId, channelName);
-            NotificationChannel channel = NotificationChannels.create(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(null);
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
@@ -1124,7 +1123,7 @@ public class MEPClientInternal {
             bundle.putBoolean("invite_contact_only", searchOnly);
             UIDeviceHelper.showFragment(context, Navigator.getStackActivityClass(8), InviteFragment.class.getName(), bundle, InviteFragment.class.getSimpleName());
         } else {
-            Intent intent = inChat ? SendInvitationActivity.createTimelineIntent(context, isMeetSessionActive()) : SendInvitationActivity.createIntent(context, isMeetSessionActive());
+            Intent intent = inChat ? SendInvitationActivity.createOpenRelationChatIntent(context, isMeetSessionActive()) : SendInvitationActivity.createOpenProfileIntent(context, isMeetSessionActive());
             intent.putExtra("invite_contact_only", searchOnly);
             context.startActivity(intent);
         }
@@ -1133,7 +1132,7 @@ public class MEPClientInternal {
     public static void inviteInternal(Context context, boolean inChat) {
         Log.d(TAG, "inviteInternal: ");
         if (!MepCoreManager.getInstance().getUserManager().getGroup().isNewInviteEnabled()) {
-            context.startActivity(SendInvitationActivity.createInternalIntent(context));
+            context.startActivity(SendInvitationActivity.createInternalInviteIntent(context));
         } else {
             Bundle args = new Bundle();
             args.putBoolean("arg_invite_client_from_timeline", inChat);
@@ -1496,7 +1495,7 @@ public class MEPClientInternal {
         if (MepCoreManager.getInstance().getBoardManager().isDashboardEnabled()) {
 
             internalShowMEPWindow(context, Navigator.resolveActivityClass(DashboardActivity.class),
-                    refresh, DashboardActivity.createIntent(context), finishOthers);
+                    refresh, DashboardActivity.getStartIntent(context), finishOthers);
         } else {
             internalShowMEPWindow(context, MainActivity.class,
                     refresh, MainActivity.createIntent(context), finishOthers);
@@ -1552,7 +1551,7 @@ public class MEPClientInternal {
         return null;
     }
 
-    public static void openLiveChat(LiveChannel channel, Callback<Void> callback) {
+    public static void openLiveChat(BinderEntity channel, Callback<Void> callback) {
         // A null channel is reported as object-not-found before any permission checks run.
         if (channel == null) {
             Log.w(TAG, "openLiveChat: {}", "invalid channel");
@@ -1680,11 +1679,11 @@ public class MEPClientInternal {
                 timeout = false;
             } else {
                 domain = a.getDomain();
-                timeout = com.belrazo.mepsdk.account.AccountManager.isSessionTimeout(domain);
+                timeout = com.belrazo.mepsdk.account.AccountManager.isSessionTimedOut(domain);
             }
         } else {
             domain = SessionHolder.getInstance().getServerDomain();
-            timeout = com.belrazo.mepsdk.account.AccountManager.isSessionTimeout(domain);
+            timeout = com.belrazo.mepsdk.account.AccountManager.isSessionTimedOut(domain);
         }
         Log.d(TAG, "isCurrentSessionTimeout: timeout={}", timeout);
         return timeout;
@@ -1708,7 +1707,7 @@ public class MEPClientInternal {
         // Multi-account apps store the time per server domain; other apps use one shared
         // preference, which getLastActiveTime reads.
         if (AndroidUtils.isMultiAccount(MEPClient.application)) {
-            com.belrazo.mepsdk.account.AccountManager.saveLastActiveTime(SessionHolder.getInstance().getServerDomain(), timestamp);
+            com.belrazo.mepsdk.account.AccountManager.setLastActiveTimestamp(SessionHolder.getInstance().getServerDomain(), timestamp);
         } else {
             SharedPrefsUtil.put(MEPClient.application, "last_active_timestamp", timestamp);
         }
@@ -1888,7 +1887,7 @@ public class MEPClientInternal {
         checkDomainInitialized();
         if (DeviceHelper.isMultiAccountMode()) {
             String domain = SessionHolder.getInstance().getServerDomain();
-            com.belrazo.mepsdk.account.AccountManager.getInstance().checkLoggedOut(domain,
+            com.belrazo.mepsdk.account.AccountManager.getInstance().queryAccountStatusByDomain(domain,
                     new LoggedOutCheckCallback(sessionCode, firstName, lastName, phoneNumber, email, token, encryptedId, callback)
             );
         } else {

@@ -8,7 +8,7 @@ import app.model.EntityBase;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.page.PageView;
 import com.belrazo.binder.ui.page.PageViewFactoryHolder;
-import com.belrazo.binder.ui.pager.PagerEntity;
+import com.belrazo.binder.ui.pager.PageEntityParcel;
 import com.belrazo.meetsdk.screenshare.PageContainerView;
 import com.belrazo.meetsdk.screenshare.ScreenShareProvider;
 import com.belrazo.util.Log;
@@ -33,7 +33,7 @@ public class LivePageFragment extends PageFragment {
         args.putInt("position", page2);
 
         if (page instanceof BinderPage) {
-            PagerEntity entity = new PagerEntity();
+            PageEntityParcel entity = new PageEntityParcel();
             entity.setId(page.getId());
             entity.setObjectId(page.getObjectId());
             args.putParcelable("entity", entity);

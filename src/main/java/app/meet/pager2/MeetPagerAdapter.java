@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.model.BinderPage;
 import app.model.EntityBase;
-import com.belrazo.binder.ui.pager.BinderPagerAdapter;
+import com.belrazo.binder.ui.pager.CorePagerAdapter;
 import com.belrazo.util.Log;
 import fileimport.view.FileImportView;
 
@@ -13,19 +13,19 @@ import fileimport.view.FileImportView;
  * Pager adapter that builds LivePageFragment pages and remembers the last freeform page it
  * produced.
  */
-public class MeetPagerAdapter extends BinderPagerAdapter {
+public class MeetPagerAdapter extends CorePagerAdapter {
     private static final String TAG = "MeetPagerAdapter";
     private BinderPage currentLivePage;
 
     public MeetPagerAdapter(FragmentManager fm, FileImportView l) {
         super(fm);
-        this.l = l;
+        setFragmentListener(l);
     }
 
     @Override
     public Fragment getItem(int position) {
         Log.d(TAG, "getItem position=" + position);
-        EntityBase entity = this.getEntity(position);
+        EntityBase entity = this.getPage(position);
         if (entity == null) {
             Log.e(TAG, "getItem fail to get Page!");
             // An empty placeholder fragment keeps the pager from failing when the position has no

@@ -30,10 +30,9 @@ import app.model.File2;
 import app.util2.MediaIntentLauncher;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
-import com.belrazo.binder.ui.pager.CorePager.PagerViewListener;
+import com.belrazo.binder.ui.pager.PagerView.PagerViewListener;
 import com.belrazo.binder.ui.pager.PagerArguments;
 import com.belrazo.core.R;
-import com.belrazo.meetsdk.share.MeetBinderPager;
 import com.belrazo.util.Log;
 import fileimport.view.FileImportView;
 import fileimport.view.PageDetails;
@@ -52,7 +51,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
 
     protected String objectId;
     protected String pageId;
-    protected MeetBinderPager pager;
+    protected BinderPager pager;
     protected View rootView;
     protected MeetPagerAdapter pagerAdapter;
     protected PagerArguments pageManager;
@@ -81,7 +80,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
 
     private PagerView getFileShareController() {
         // Returns null when there is no meet session, so callers must check before registering.
-        return null == SessionManager.getInstance().getMeetSession() ? null : SessionManager.getInstance().getMeetSession().getFileShareController();
+        return null == SessionManager.getInstance().getMeetSession() ? null : SessionManager.getInstance().getMeetSession().getFilePresentingProvider();
     }
 
     protected int getLayoutResId() {
@@ -114,7 +113,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
         final int pos = getCurrentPageIndex();
         // Returns null when the adapter is not yet created; index -1 is passed on when there is no
         // pager.
-        return this.pagerAdapter != null ? this.pagerAdapter.getEntity(pos) : null;
+        return this.pagerAdapter != null ? this.pagerAdapter.getPage(pos) : null;
     }
 
     protected int getCurrentPageIndex() {
@@ -164,7 +163,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
     }
 
     public PageFragment getPagerFragment() {
-        return null == pagerAdapter ? null : (PageFragment) pagerAdapter.getCurrentFragment();
+        return null == pagerAdapter ? null : (PageFragment) pagerAdapter.getPrimaryFragment();
     }
 
     @Override
@@ -195,7 +194,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         rootView = inflater.inflate(getLayoutResId(), container, false);
-        pager = (MeetBinderPager) rootView.findViewById(R.id.pager);
+        pager = (BinderPager) rootView.findViewById(R.id.pager);
         // Applies a switch state set before the view existed, since setPageSwitchEnabled skips
         // the pager while it is null.
         pager.setPageSwitchEnabled(pageSwitchEnabled);
@@ -236,19 +235,19 @@ public class SharingPageFragment extends Fragment implements FileImportView {
             }
         });
 
-        pager.setOnPageContainerListener(new BinderPager.PageContainerListener() {
+        pager.setOnPageContainerListener(new BinderPager.PagerContainerListener() {
             @Override
-            public void onPageTouched(MotionEvent event) {
+            public void onPageTouch(MotionEvent event) {
             }
 
             @Override
-            public void onAudioClicked(String url) {
-                MediaIntentLauncher.playAudio(k2(), Uri.parse(url), false);
+            public void openFile(String url, String displayName) {
+                MediaIntentLauncher.playAudio(requireContext(), Uri.parse(url), false);
             }
 
             @Override
-            public void onVideoClicked(String url, String title) {
-                MediaIntentLauncher.playVideo(k2(), Uri.parse(url), title, true, false);
+            public void showMessage(String url) {
+                MediaIntentLauncher.playVideo(requireContext(), Uri.parse(url), null, true, false);
 
                 // The listener is used without a null check here, so it must be set whenever page
                 // switching is enabled.
@@ -269,14 +268,14 @@ public class SharingPageFragment extends Fragment implements FileImportView {
             }
 
             @Override
-            public void yf(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void Vf(int position) {
+            public void onPageSelected(int position) {
                 // The cast assumes every pager entity is a BinderPage; any other entity throws
                 // ClassCastException.
-                BinderPage page = (BinderPage) (SharingPageFragment.this.pagerAdapter.getEntity(position));
+                BinderPage page = (BinderPage) (SharingPageFragment.this.pagerAdapter.getPage(position));
                 if (null != listener) {
                     listener.onPageSelected(page);
                 }
@@ -287,7 +286,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
 
 
     @Override
-    public void onCreateLinks() {
+    public void showLoading(boolean show) {
 
     }
 
@@ -402,6 +401,11 @@ public class SharingPageFragment extends Fragment implements FileImportView {
     }
 
     @Override
+    public void clearSignature() {
+
+    }
+
+    @Override
     public void setBusy(boolean busy) {
 
     }
@@ -454,7 +458,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
     @Override
     public String getSignaturePath() {
         // Mode 0 is Context.MODE_PRIVATE; the result is null when no path has been stored.
-        final SharedPreferences pref = this.k2().getApplicationContext().getSharedPreferences("belrazo_cfg", 0);
+        final SharedPreferences pref = this.requireContext().getApplicationContext().getSharedPreferences("belrazo_cfg", 0);
         return (null != pref) ? pref.getString("KEY_SIGNATURE_PATH", null) : null;
     }
 
@@ -529,7 +533,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
     }
 
     @Override
-    public void onAnnotationRemoved(Annotation annotation) {
+    public void selectAnnotation(Annotation annotation) {
         if (listener != null) {
             listener.onAnnotationRemoved(annotation);
 
@@ -565,7 +569,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
     }
 
     @Override
-    public void dismissProgress() {
+    public void hideProgress() {
         if (listener != null) {
             listener.onPageCleared();
         }

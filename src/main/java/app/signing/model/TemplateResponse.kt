@@ -2,6 +2,7 @@ package app.signing.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import app.signing.model.RecipientListResponse.RecipientItem
 import com.google.gson.annotations.SerializedName
 
 data class TemplateResponse(

@@ -59,7 +59,7 @@ public class SearchFragment extends MxPresenterFragment<SrDetailCallback> implem
         if (searchView != null) {
             searchView.clearFocus();
         }
-        UIDeviceHelper.startStackActivityWithTag(this.getContext(), Navigator.getActivityClass(8), CreateSrFragment.class.getName(), null, CreateSrFragment.TAG);
+        UIDeviceHelper.startStackActivityWithTag(this.getContext(), Navigator.getActivityClass(8), CreateSrFragment.class.getName(), null, CreateSrFragment.TAG12);
     }
 
     private void onSortClick(View view) {

@@ -6,8 +6,12 @@ import app.binder.BinderInteractor;
 import app.binder.BinderService;
 import app.binder.ResultCallback2;
 import app.model.Board;
+import app.model.BinderPage;
 import app.model.File2;
+import app.model.Folder;
 import app.model.UserBinder;
+
+import interactor.FileListenerDefaults;
 
 import java.util.List;
 
@@ -86,6 +90,52 @@ public class SrAttachmentListPresenter implements SrListPresenter, BinderService
         if (view != null) {
             view.showAttachments(files);
         }
+    }
+
+    // The other file and folder events do not change the attachment list: they are only logged.
+    @Override
+    public void onFilesDeleted(List<File2> files) {
+        FileListenerDefaults.onFilesDeleted(this, files);
+    }
+
+    @Override
+    public void onFolderUpdated(Folder folder) {
+        FileListenerDefaults.onCurrentFolderChanged(this, folder);
+    }
+
+    @Override
+    public void onPagesCreated(List<BinderPage> pages) {
+        FileListenerDefaults.onFoldersCreated(this, pages);
+    }
+
+    @Override
+    public void onPagesUpdated(List<BinderPage> pages) {
+        FileListenerDefaults.onFoldersUpdated(this, pages);
+    }
+
+    @Override
+    public void onPagesDeleted(List<BinderPage> pages) {
+        FileListenerDefaults.onFoldersDeleted(this, pages);
+    }
+
+    @Override
+    public void onOrderChanged() {
+        FileListenerDefaults.onFilesReset(this);
+    }
+
+    @Override
+    public void onFoldersCreated(List<Folder> folders) {
+        FileListenerDefaults.onFoldersCreated(this, folders);
+    }
+
+    @Override
+    public void onFoldersUpdated(List<Folder> folders) {
+        FileListenerDefaults.onFoldersUpdated(this, folders);
+    }
+
+    @Override
+    public void onFoldersDeleted(List<Folder> folders) {
+        FileListenerDefaults.onFoldersDeleted(this, folders);
     }
 
     /**

@@ -62,7 +62,7 @@ public class PendingTransactionAdapter extends RecyclerView.Adapter<PendingTrans
 
 	public void onBindViewHolder(PendingViewHolder pendingViewHolder, int i) {
 		ActionStep step = this.transactions.get(i);
-		String json = step.getCardJson();
+		String json = step.getCard();
 		// A step without card JSON leaves the recycled holder as it was, so it may still show an
 		// earlier card.
 		if (StringUtils.isNullOrEmpty(json))

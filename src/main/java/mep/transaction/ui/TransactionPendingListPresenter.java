@@ -4,7 +4,7 @@ import app.binder.MyProfileInteractorImpl;
 import app.collab.ChangeListener;
 import app.collab.MepCoreManager;
 import app.collab.TransactionManager;
-import app.collection.CompactMap;
+import androidx.collection.ArrayMap;
 import app.common.TransactionUtils;
 import app.model.ActionStep;
 import app.model.Transaction;
@@ -127,7 +127,7 @@ public class TransactionPendingListPresenter implements TransactionPendingPresen
 			return;
 		}
 
-		CompactMap<ActionStep, Transaction.Step> approveMap = new CompactMap<>();
+		ArrayMap<ActionStep, Transaction.Step> approveMap = new ArrayMap<>();
 
 		for (ActionStep step : selected) {
 			Transaction.Step approveStep = TransactionUtils.getApprovalStep(step);

@@ -74,7 +74,7 @@ public class TransactionTypeFragment extends MxFragment implements TransactionTy
 			this.dataItems = this.getArguments().getStringArrayList("arg_data");
 		}
 
-		this.adapter = new TransactionTypeAdapter(this.k2(), this);
+		this.adapter = new TransactionTypeAdapter(this.getActivity(), this);
 		if (this.getArguments().containsKey("arg_choose")) {
 			String choiceMode = this.getArguments().getString("arg_choose");
 			this.adapter.setChoiceMode(choiceMode);
@@ -92,13 +92,13 @@ public class TransactionTypeFragment extends MxFragment implements TransactionTy
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		Toolbar toolbar = view.findViewById(R.id.toolbar);
-		AppCompatActivity activity = (AppCompatActivity) this.k2();
+		AppCompatActivity activity = (AppCompatActivity) this.getActivity();
 
 		if (activity != null) {
 			activity.setSupportActionBar(toolbar);
 			ActionBar ab = activity.getSupportActionBar();
 			if (ab != null) {
-				ab.s(true);
+				ab.setDisplayHomeAsUpEnabled(true);
 				this.setHasOptionsMenu(true);
 			}
 		}

@@ -81,7 +81,7 @@ class ActionsFilterItemLayout : FrameLayout {
      * rather than holding its own state.
      */
     fun toggle() {
-        filterEntity.setChecked(!filterEntity.isChecked)
+        filterEntity.isChecked = !filterEntity.isChecked
 
         if (filterEntity.isCheckBox) {
             checkBox.visibility = View.VISIBLE
@@ -100,7 +100,7 @@ class ActionsFilterItemLayout : FrameLayout {
      * Writes through to the bound entity, so other holders of the same entity see the change.
      */
     fun setChecked(isChecked: Boolean) {
-        filterEntity.setChecked(isChecked)
+        filterEntity.isChecked = isChecked
 
         if (filterEntity.isCheckBox) {
             checkBox.visibility = View.VISIBLE

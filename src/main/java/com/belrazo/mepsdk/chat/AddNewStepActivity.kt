@@ -44,7 +44,7 @@ class AddNewStepActivity : MxActivity() {
         val toolbar: MaterialToolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { view: View -> onNavigationClick(view) }
 
         // The fragment is added only when the container is empty. After recreation the restored
@@ -57,8 +57,8 @@ class AddNewStepActivity : MxActivity() {
             arg.putBoolean("arg_add_step_mode", true)
             fragment.arguments = arg
             supportFragmentManager.beginTransaction()
-                .b(R.id.fragment_container, fragment)
-                .j()
+                .add(R.id.fragment_container, fragment)
+                .commit()
         }
     }
 

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.chat;
 
-import meet.MeetError;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import app.image.ImePadding;
 import app.image.InputValidator;
@@ -99,7 +99,7 @@ public class InviteViaEmailActivity extends MxActivity {
         AndroidUtils.showKeyboard(this, emailEditText);
     }
 
-    private void onPhoneNumberChanged(MeetError meetError) {
+    private void onPhoneNumberChanged(PhoneNumber phoneNumber) {
         updateNextButtonState();
     }
 

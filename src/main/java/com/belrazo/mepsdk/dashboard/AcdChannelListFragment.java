@@ -59,7 +59,7 @@ public class AcdChannelListFragment extends MxPresenterFragment<ActionItemPresen
                                             public void onResult(Integer i) {
                                                 ApplicationDelegate.getInstance()
                                                         .getUnreadCounter()
-                                                        .setValue(i);
+                                                        .set(i);
                                                 if (adapter != null) {
                                                     adapter.notifyDataSetChanged();
                                                 }
@@ -74,7 +74,7 @@ public class AcdChannelListFragment extends MxPresenterFragment<ActionItemPresen
             };
 
     private String getToolbarTitle() {
-        String title = AppConfig.getValue("livechat");
+        String title = AppConfig.getSectionLabel("livechat");
         return title.isEmpty() ? getString(R.string.Get_Support) : title;
     }
 

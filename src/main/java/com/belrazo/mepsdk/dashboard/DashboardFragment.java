@@ -243,7 +243,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
                                        infoCtaListPair.size(),
                                        infoCtaListPair.size()));
 
-                int totalNewCount = actionItemViewModel.getSummary().getNewCount();
+                int totalNewCount = actionItemViewModel.getUnreadCount().get();
 
                 if (totalNewCount > 0) {
                     updatesBadge.setVisibility(View.VISIBLE);
@@ -336,8 +336,8 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     }
 
     @Override
-    public void onMeetClick(UserBinder meet) {
-        MeetUtil.openMeet(getHostActivity(), this, meet, false);
+    public void onMeetingClicked(UserBinder meet) {
+        MeetUtil.openMeetDetailsForRestart(getHostActivity(), this, meet, false);
     }
 
     /**
@@ -409,27 +409,27 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     @Override
     public void showChannelInfos(List<AppEntry> channelInfos) {
         if (quickLinkLayout != null) {
-            quickLinkLayout.removeQuickLinks(channelInfos);
+            quickLinkLayout.appendLinks(channelInfos);
         }
     }
 
     @Override
     public void showFeedEntries(List<Feed2> feeds) {
         if (quickLinkLayout != null) {
-            quickLinkLayout.updateFeedEntries(feeds);
+            quickLinkLayout.showLinks(feeds);
         }
     }
 
     @Override
     public void showChannelInfo(List<AppEntry> channelInfo) {
         if (quickLinkLayout != null) {
-            quickLinkLayout.addQuickLinks(channelInfo);
+            quickLinkLayout.updateLinks(channelInfo);
         }
     }
 
     @Override
     public void onChannelsAdded(List<BinderEntity> channels) {
-        acdLayout.addChannels(channels);
+        acdLayout.addConversations(channels);
     }
 
     @Override
@@ -441,12 +441,12 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
 
     @Override
     public void onChannelsRemoved(List<BinderEntity> channels) {
-        acdLayout.removeChannels(channels);
+        acdLayout.removeConversations(channels);
     }
 
     @Override
     public void showChannels(List<BinderEntity> channels) {
-        acdLayout.setChannels(channels);
+        acdLayout.updateConversations(channels);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
         } else if (id == R.id.ex_meet_layout) {
             onOngoingMeetClick();
         } else if (id == R.id.layout_action_items) {
-            Intent intent = TransactionListActivity.newIntent(getHostActivity());
+            Intent intent = TransactionListActivity.createIntent(getHostActivity());
             getHostActivity().startActivity(intent);
         } else if (id == R.id.tv_try_again) {
             // The pending auto-hide is dropped so the retry progress is not hidden 5 s after the
@@ -560,11 +560,11 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
 
         teamMembersAdapter = new TeamMemberAdapter(getHostActivity(), new TeamMemberAdapter.OnMemberClickListener() {
             @Override
-            public void onContactClick(UserRelation relation) {
+            public void onMemberClick(UserRelation relation) {
                 MyProfileInteractorImpl.getInstance().observeOnline(isOnline -> openChat(relation, isOnline));
             }
 
-            private fc.u_2 openChat(UserRelation relation, Boolean isOnline) {
+            private kotlin.Unit openChat(UserRelation relation, Boolean isOnline) {
                 Intent intent = OpenChat.ChatActivity.newIntent(getHostActivity(), relation);
                 OpenChat.ChatActivity.launch(getHostActivity(), intent);
                 return null;
@@ -760,7 +760,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
         MEPClientInternal.getAnotherFlag().addOnPropertyChangedCallback(observableListener);
         MEPClientInternal.getOfficeHourFlag().addOnPropertyChangedCallback(observableListener);
 
-        actionItemViewModel.getActionItems().observe(getViewLifecycleOwner(), actionItemsObserver);
+        actionItemViewModel.getVisibleItems().observe(getViewLifecycleOwner(), actionItemsObserver);
 
         resourceViewModel.getResourceCount().observe(getViewLifecycleOwner(), resourceCountObserver);
 
@@ -797,7 +797,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
         MEPClientInternal.getAnotherFlag().removeOnPropertyChangedCallback(observableListener);
         MEPClientInternal.getOfficeHourFlag().removeOnPropertyChangedCallback(observableListener);
 
-        actionItemViewModel.getActionItems().removeObserver(actionItemsObserver);
+        actionItemViewModel.getVisibleItems().removeObserver(actionItemsObserver);
         resourceViewModel.getResourceCount().removeObserver(resourceCountObserver);
         super.onDestroyView();
     }
@@ -1123,13 +1123,13 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     @Override
     public void hideProgress() {
         userNameText.setText(UserNames.getUserDisplayName(MyProfileInteractorImpl.getInstance().getPermissions()));
-        actionItemViewModel.refresh(null);
+        actionItemViewModel.refresh();
     }
 
     @Override
     public void onUserFeedsFetched(List<ActionItem> actions) {
         if (yourFeedLayout != null) {
-            yourFeedLayout.addFeeds(actions);
+            yourFeedLayout.appendFeeds(actions);
         }
     }
 
@@ -1141,11 +1141,11 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     }
 
     @Override
-    public void navigateToAudioCall(ActionItem item) {
+    public void onFeedClick(ActionItem item) {
         if (item == FeedAdapter.moreItem) {
-            startActivity(SubscriptionsActivity.newIntent(getContext()));
+            startActivity(SubscriptionsActivity.createIntent(getContext()));
         } else {
-            startActivity(GeneralFeedDetailActivity.newIntent(getContext(), item));
+            startActivity(GeneralFeedDetailActivity.createIntent(getContext(), item));
         }
     }
 
@@ -1170,7 +1170,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             yourProjectsLayout.setVisibility(View.VISIBLE);
             projectsAdapter.replaceBinders(result);
             // "More" stays visible while a live session exists, even when the total is 0.
-            projectMoreLayout.setVisibility((!MEPClientInternal.hasLiveSession() && totalMeetNum <= 0) ? View.GONE : View.VISIBLE);
+            projectMoreLayout.setVisibility((!MEPClientInternal.isMeetSessionActive() && totalMeetNum <= 0) ? View.GONE : View.VISIBLE);
             projectMoreCountText.setText(ApplicationDelegate.getString(R.string.View_More));
             if (totalMeetNum > 0) {
                 projectUnreadBadge.setVisibility(View.VISIBLE);
@@ -1188,7 +1188,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     }
 
     @Override
-    public void onDataCleared() {}
+    public void onLoadFinished() {}
 
     @Override
     public void onItemStatusChanged(UserBinder groupObject, BoardUserGroup itemDataObject) {
@@ -1337,7 +1337,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     @Override
     public void showFeedEntriesAll(List<Feed2> feeds) {
         if (yourFeedLayout != null) {
-            yourFeedLayout.updateFeedEntries(feeds);
+            yourFeedLayout.updateFeeds(feeds);
         }
     }
 
@@ -1358,7 +1358,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
     @Override
     public void onMeetingsAddedAll(Collection<UserBinder> meets) {
         if (yourFeedLayout != null) {
-            yourFeedLayout.updateBinders(meets);
+            yourFeedLayout.removeMeetings(meets);
         }
     }
 
@@ -1715,7 +1715,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             boolean joinNow = data.getBooleanExtra("join_meer_flag", false);
             if (LiveMeetManager.isMeetInProgress()) {
                 // If there is a meet in progress, alert user
-                MeetUtil.showMeetInProgressAlert(joinNow);
+                MeetUtil.showUnableToMeetDialog(joinNow);
             } else {
                 // Create or join the meet picked from the calendar
                 handleCalendarMeet(extra, joinNow);

@@ -19,7 +19,6 @@ import app.binder.PresenceInteractor;
 import app.binder.ResultCallback2;
 import app.binder.SRChannelListInteractorImpl;
 import app.binder.Tag;
-import binder.UserBindersInteractor;
 import app.binder.UserBindersInteractorImpl;
 import app.binder.UserMeetsInteractor;
 import app.binder.UserRelationInteractorImpl;
@@ -41,7 +40,7 @@ import app.collab.MepCoreManager;
 import app.collab.PresenceManager;
 import app.collab.RepositoryListener;
 import app.collab.SubscriptionManager;
-import collab.TransactionManager;
+import app.collab.TransactionManager;
 import app.collab.UserDirectory;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -54,13 +53,12 @@ import app.common.TransactionUtils;
 
 import app.events2.Payload;
 
-import listener.EntityListener;
+import app.events.ChannelChangeListener;
 
 import app.model.ActionStep;
 import app.model.BinderEntity;
-import model.Board;
+import app.model.Board;
 import app.model.Feed2;
-import model.MeetRoom;
 import app.model.User;
 import app.model.UserBinder;
 import app.model.UserRelation;
@@ -69,11 +67,11 @@ import modules.ModuleManager;
 
 import app.process.TransactionProcessor;
 
-import qrcode.QrScanner;
+import app.feature.QrCodeFeature;
 
-import qrmodule.QrScannerModule;
+import com.google.gson.annotations.SerializedName;
 
-import session.UserSession;
+import app.update.TracerManager;
 
 import app.image.BinderUtil;
 import app.image.ConnectionStatusHelper;
@@ -91,7 +89,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class DashboardPresenter implements DashboardPresenterContract,
-        UserBindersInteractor.ListCallback, MeetInteractor.MeetChangeListener,
+        app.binder.TransactionManager.ListCallback, MeetInteractor.MeetChangeListener,
         PresenceManager.PresenceUpdateListener,
         MyProfile.ProfileCallback, ChangeListener<ActionStep>,
         TransactionProcessor.ProgressListener,
@@ -101,7 +99,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
     private Handler uiHandler = new Handler();
 
     private DashboardView view;
-    private UserBindersInteractor transactionManager;
+    private app.binder.TransactionManager transactionManager;
     private PresenceManager presenceManager;
     private MeetInteractor meetInteractor;
     private ConnectionStatusHelper connectionStatusHelper;
@@ -137,23 +135,23 @@ public class DashboardPresenter implements DashboardPresenterContract,
 
     private static final String TAGKEY_QR_CODE_URL = "qrcode_url";
 
-    EntityListener<BinderEntity> entityListener = new EntityListener<BinderEntity>() {
+    ChannelChangeListener<BinderEntity> entityListener = new ChannelChangeListener<BinderEntity>() {
         @Override
-        public void onItemsAdded(List<BinderEntity> list) {
+        public void onChannelsAdded(List<BinderEntity> list) {
             if (view != null) {
                 view.onChannelsAdded(list);
             }
         }
 
         @Override
-        public void onItemsRemoved(List<BinderEntity> list) {
+        public void onChannelsDeleted(List<BinderEntity> list) {
             if (view != null) {
                 view.onChannelsRemoved(list);
             }
         }
 
         @Override
-        public void onItemsChanged(List<BinderEntity> list) {
+        public void onChannelsUpdated(List<BinderEntity> list) {
             if (view != null) {
                 view.showChannels(list);
             }
@@ -204,7 +202,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
 
     private ResultCallback2<List<BinderEntity>> channelListCallback = new ResultCallback2<List<BinderEntity>>() {
         @Override
-        public void onCompleted(List<BinderEntity> data) {
+        public void onResult(List<BinderEntity> data) {
             projectList = data;
             updateEmptyState();
         }
@@ -218,7 +216,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
     };
 
     @Override
-    public void onMeetRoomUpdated(MeetRoom meetRoom) {
+    public void onMeetRoomUpdated(Board meetRoom) {
         MyProfileCallbacks.onMeetRoomUpdated(this, meetRoom);
     }
 
@@ -234,7 +232,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
         @Override
         public void onFeedsAdded(List<Feed2> list) {
             if (view != null) {
-                view.showFeedItems(list);
+                view.showFeedEntries(list);
             }
         }
 
@@ -286,7 +284,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
                         }
 
                         @Override
-                        public void onCompleted(List<AppEntry> data) {
+                        public void onResult(List<AppEntry> data) {
                             if (view != null) {
                                 view.showChannelInfo(data);
                             }
@@ -299,7 +297,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
         @Override
         public void onItemsDeleted(Collection<UserBinder> items) {
             if (view != null) {
-                view.onMeetingsPaged(items);
+                view.onMeetingsCleared(items);
             }
         }
     }
@@ -348,7 +346,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
                 }
 
                 if (view != null) {
-                    view.updateFeedItemsAll(data);
+                    view.onUserFeedsStale(data);
                 }
             }
         }
@@ -364,7 +362,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
                         }
 
                         @Override
-                        public void onCompleted(List<ActionItem> data) {
+                        public void onResult(List<ActionItem> data) {
                             if (view != null) {
                                 view.showFeedItemsAll(data);
                             }
@@ -377,7 +375,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
         @Override
         public void onItemsDeleted(Collection<UserBinder> items) {
             if (view != null) {
-                view.onFeedBindersDeleted(items);
+                view.onMeetingsAddedAll(items);
             }
         }
     }
@@ -552,7 +550,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
         }
 
         for (UserBinder binder : conversationManager.getTeamBoards()) {
-            User user = MepCoreManager.getInstance().getSessionInfo().getUserById(
+            User user = MepCoreManager.getInstance().getSessionInfo().getRelationByUserId(
                     binder.getSession().getUserId());
             // Skips a team board whose session user is known but has no owned board with this
             // user.
@@ -595,7 +593,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
         }
 
         if (view != null) {
-            view.showUserFeeds(relationList, hiddenUserSize, unreadCountHiddenUser);
+            view.onItemsPaged(relationList, hiddenUserSize, unreadCountHiddenUser);
             // The empty state also depends on the project list, so it is only recomputed after the
             // channel list has loaded at least once.
             if (projectList != null) {
@@ -660,7 +658,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
             projectCount = 0;
             projectUnreadCount = 0;
             if (view != null) {
-                view.showFeedEntries(projectBinders, projectCount, projectUnreadCount);
+                view.onMeetingsPaged(projectBinders, projectCount, projectUnreadCount);
             }
         } else {
             List<UserBinder> showProjectMeets = new ArrayList<>();
@@ -675,7 +673,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
             }
 
             if (view != null) {
-                view.showFeedEntries(showProjectMeets, projectCount, projectUnreadCount);
+                view.onMeetingsPaged(showProjectMeets, projectCount, projectUnreadCount);
             }
         }
     }
@@ -701,7 +699,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
             }
         }
 
-        view.showMeetList(showRecentMeets, meetBinders.size() > 3, otherMeetUnreadCount);
+        view.onItemsPage(showRecentMeets, meetBinders.size() > 3, otherMeetUnreadCount);
     }
 
     /**
@@ -764,7 +762,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
 
         presenceManager.updateUserPresence(users, new ResultCallback2<Void>() {
             @Override
-            public void onCompleted(Void data) {
+            public void onResult(Void data) {
                 Log.d(TAG, "query presence status successfully.");
 
                 if (view != null) {
@@ -821,7 +819,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
                 }
 
                 if (presenceData.userId.equals(user.getUserId())) {
-                    user.setSortOrder(presenceData.order);
+                    user.setSortOrder(presenceData.index);
                     iterator.remove();
                     updated = true;
                 }
@@ -833,7 +831,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
 
     private void startInstantMeet(UserBinder userBinder) {
         if (view != null) {
-            view.showMeetProgress();
+            view.showProgress();
         }
 
         LiveMeetManager.getInstance().startScheduledMeet(userBinder, null, new LiveMeetManager.StartCallback() {
@@ -869,14 +867,14 @@ public class DashboardPresenter implements DashboardPresenterContract,
         handleRelationDataChange();
 
         if (transactionManager != null) {
-            transactionManager.listTransactions(false, new ResultCallback2<Collection<UserBinder>>() {
+            transactionManager.subscribe(false, new ResultCallback2<Collection<UserBinder>>() {
                 @Override
                 public void onError(int errorCode, String message) {
 
                 }
 
                 @Override
-                public void onCompleted(Collection<UserBinder> data) {
+                public void onResult(Collection<UserBinder> data) {
                     List<UserBinder> meets = new ArrayList<>(data);
                     classifyMeets(meets);
                 }
@@ -895,10 +893,10 @@ public class DashboardPresenter implements DashboardPresenterContract,
             }
 
             @Override
-            public void onCompleted(Integer status) {
+            public void onResult(Integer status) {
                 Log.i(TAG, "Connection status changed to {}", status);
                 if (view != null) {
-                    view.onConnectionStatusChanged(status);
+                    view.showError(status);
                 }
             }
         };
@@ -958,14 +956,14 @@ public class DashboardPresenter implements DashboardPresenterContract,
         transactionManager = new UserBindersInteractorImpl();
         transactionManager.addListener(this);
 
-        presenceManager = MepCoreManager.getInstance().getChatManager2();
+        presenceManager = MepCoreManager.getInstance().getPresenceManager();
 
         meetInteractor = new UserMeetsInteractor();
         meetInteractor.setMeetListener(this);
 
         connectionStatusHelper = new ConnectionStatusHelper();
 
-        collabTransactionManager = MepCoreManager.getInstance().getSettings2();
+        collabTransactionManager = MepCoreManager.getInstance().getTransactionManager();
 
         transactionProcessor = TransactionProcessor.getInstance();
 
@@ -976,7 +974,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
         conversationManager.addTeamListener(binderListener);
 
         userRelationInteractor = new UserRelationInteractorImpl();
-        userRelationInteractor.init(UserSession.getCurrent(), null);
+        userRelationInteractor.init(TracerManager.getTracer(), null);
 
         channelRepository = new ChannelRepository();
         channelRepository.setOnChangedListener(entityListener);
@@ -984,12 +982,12 @@ public class DashboardPresenter implements DashboardPresenterContract,
         MepCoreManager.getInstance().getFileRepository().addListener(projectChangeListener);
 
         projectDataListener = new ProjectDataListener();
-        MepCoreManager.getInstance().getCommentRepository().addListener(projectDataListener);
-        MepCoreManager.getInstance().getCommentRepository().addSyncListener(projectDataListener);
+        MepCoreManager.getInstance().getCommentRepository().addListener((SubscriptionManager.FeedListener) projectDataListener);
+        MepCoreManager.getInstance().getCommentRepository().addChangeListener(projectDataListener);
 
         binderDataListener = new BinderDataListener();
-        MepCoreManager.getInstance().getNotificationManager().addListener(binderDataListener);
-        MepCoreManager.getInstance().getNotificationManager().addSyncListener(binderDataListener);
+        MepCoreManager.getInstance().getNotificationManager().addListener((GeneralSubscriptionManager.FeedChangeListener) binderDataListener);
+        MepCoreManager.getInstance().getNotificationManager().addChangeListener(binderDataListener);
 
         if (MepCoreManager.getInstance().getUserManager().getCurrentProfile().isMeetingEnabled()) {
             srChannelListInteractor = new SRChannelListInteractorImpl();
@@ -1081,11 +1079,11 @@ public class DashboardPresenter implements DashboardPresenterContract,
         MyProfileInteractorImpl.getInstance().removeProfileCallback(this);
 
         MepCoreManager.getInstance().getPermissionManager().removePermissionListener(this);
-        MepCoreManager.getInstance().getCommentRepository().removeListener(projectDataListener);
-        MepCoreManager.getInstance().getCommentRepository().removeSyncListener(projectDataListener);
+        MepCoreManager.getInstance().getCommentRepository().removeListener((SubscriptionManager.FeedListener) projectDataListener);
+        MepCoreManager.getInstance().getCommentRepository().removeChangeListener(projectDataListener);
 
-        MepCoreManager.getInstance().getNotificationManager().removeListener(binderDataListener);
-        MepCoreManager.getInstance().getNotificationManager().removeSyncListener(binderDataListener);
+        MepCoreManager.getInstance().getNotificationManager().removeListener((GeneralSubscriptionManager.FeedChangeListener) binderDataListener);
+        MepCoreManager.getInstance().getNotificationManager().removeChangeListener(binderDataListener);
 
         MepCoreManager.getInstance().getMeetingRepository().removeListener(meetingChangeListener);
 
@@ -1115,14 +1113,14 @@ public class DashboardPresenter implements DashboardPresenterContract,
         }
 
         if (view != null) {
-            view.showChannelList(apps);
+            view.onChannelsUpdated(apps);
         }
     }
 
     private void loadChannels() {
         if (srChannelListInteractor != null) {
-            srChannelListInteractor.subscribe(MyProfileInteractorImpl.getInstance().getUserId(), channelListCallback);
-            srChannelListInteractor.fetchChannels(MyProfileInteractorImpl.getInstance().getUserId(), channelListCallback);
+            srChannelListInteractor.subscribeChannels(MyProfileInteractorImpl.getInstance().getOrgId(), channelListCallback);
+            srChannelListInteractor.retrieveChannels3(MyProfileInteractorImpl.getInstance().getOrgId(), channelListCallback);
         }
     }
 
@@ -1134,9 +1132,9 @@ public class DashboardPresenter implements DashboardPresenterContract,
             }
 
             @Override
-            public void onCompleted(List<ActionItem> data) {
+            public void onResult(List<ActionItem> data) {
                 if (view != null) {
-                    view.showGroupItems(data);
+                    view.showFeedItemsAll(data);
                 }
             }
         });
@@ -1153,7 +1151,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
     @Override
     public void updateFeedGroups() {
         if (view != null) {
-            view.showFeedGroups(AppConfig.getFeedGroups());
+            view.showFeedGroups(AppConfig.getSortedSections());
         }
     }
 
@@ -1193,7 +1191,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
             }
 
             @Override
-            public void onCompleted(Void data) {
+            public void onResult(Void data) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -1235,7 +1233,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
                     }
 
                     @Override
-                    public void onCompleted(Void data) {
+                    public void onResult(Void data) {
                         if (meetsLeft.decrementAndGet() <= 0) {
                             dismissProgress();
                             handleOngoingMeetDataChange();
@@ -1279,7 +1277,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
         }
 
         if (view != null) {
-            view.onMeetingsInProgress(ongoingMeets);
+            view.setOngoingMeetData(ongoingMeets);
         }
     }
 
@@ -1324,7 +1322,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
     }
 
     @Override
-    public void onUserBindersCreated(List<UserBinder> boards) {
+    public void onTransactionsLoaded(List<UserBinder> boards) {
         Log.i(TAG, "onUserBindersCreated: " + boards);
         boolean projectFlag = false;
         boolean meetFlag = false;
@@ -1355,7 +1353,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
     }
 
     @Override
-    public void onUserBindersDeleted(List<UserBinder> boards) {
+    public void onTransactionsRemoved(List<UserBinder> boards) {
         Log.i(TAG, "onUserBindersDeleted: " + boards);
         boolean projectFlag = false;
         boolean meetFlag = false;
@@ -1381,7 +1379,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
     }
 
     @Override
-    public void onUserBindersUpdated(List<UserBinder> boards) {
+    public void onTransactionsUpdated(List<UserBinder> boards) {
         Log.i(TAG, "onUserBindersUpdated: " + boards);
         boolean relationFlag = false;
         boolean meetFlag = false;
@@ -1466,14 +1464,14 @@ public class DashboardPresenter implements DashboardPresenterContract,
                 }
 
                 @Override
-                public void onCompleted(Collection<UserBinder> data) {
+                public void onResult(Collection<UserBinder> data) {
                     ongoingMeets.clear();
                     List<UserBinder> meets = new ArrayList<>(data);
                     addOngoingMeets(meets);
                     handleOngoingMeetDataChange();
 
                     if (view != null) {
-                        view.showMeetsInRange(filterInstantMeets(meets));
+                        view.onMeetingsShown(filterInstantMeets(meets));
                     }
                 }
             });
@@ -1564,7 +1562,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
         handleOngoingMeetDataChange();
 
         if (view != null) {
-            view.onMeetingsCreated(filterMeetOutOfTimeRange(filterInstantMeets(meets)));
+            view.onMeetingsFiltered(filterMeetOutOfTimeRange(filterInstantMeets(meets)));
         }
     }
 
@@ -1617,7 +1615,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
      * or emptied depending on the reloaded profile's group and meeting flags.
      */
     @Override
-    public void onProfileReloaded() {
+    public void onOrgUpToDate() {
         MEPClientInternal.ProfileListener profileListener = MEPClientInternal.getProfileListener();
         if (profileListener != null) {
             profileListener.onProfileReloaded();
@@ -1632,7 +1630,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
             refreshProjectList();
         } else {
             if (view != null) {
-                view.showChannelList(null);
+                view.onChannelsUpdated(null);
             }
         }
         if (MepCoreManager.getInstance().getUserManager().getCurrentProfile().isMeetingEnabled()) {
@@ -1652,7 +1650,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
     @Override
     public void onProfileRefreshed() {
         MepCoreManager.getInstance().getUserManager().getCurrentProfile().setCurrentUserId(
-                MyProfileInteractorImpl.getInstance().getUserId());
+                TracerManager.getTracer().getUserId());
         org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(253));
 
         loadGroupList();
@@ -1668,13 +1666,13 @@ public class DashboardPresenter implements DashboardPresenterContract,
     }
 
     public class MenuItemData {
-        @B5.c_2("id")
+        @SerializedName("id")
         public String id;
-        @B5.c_2("label")
+        @SerializedName("label")
         public String label;
-        @B5.c_2("is_customized")
+        @SerializedName("is_customized")
         public boolean isCustomized;
-        @B5.c_2("mobile_order_number")
+        @SerializedName("mobile_order_number")
         public int mobileOrderNumber;
     }
 
@@ -1687,7 +1685,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
         ActionItemBuckets items = TransactionUtils.toActionItemBuckets(new ArrayList<>(entities));
 
         if (view != null) {
-            view.showActionItems(items);
+            view.showTransactions(items);
         }
     }
 
@@ -1697,14 +1695,14 @@ public class DashboardPresenter implements DashboardPresenterContract,
     private void refreshQrScanner() {
         Tag tag = findQrCodeEntry();
         if (tag != null) {
-            QrScanner qrScanner = (QrScanner) ModuleManager.get(QrScannerModule.class);
-            if (ModuleManager.getModuleInstaller() != null && qrScanner == null) {
-                ModuleManager.getModuleInstaller().requestInstall(
+            QrCodeFeature qrScanner = ModuleManager.getModule(QrCodeFeature.class);
+            if (ModuleManager.getInstallManager() != null && qrScanner == null) {
+                ModuleManager.getInstallManager().installModule(
                         "QRScanner", this::onInstallStateUpdated);
                 return;
             }
             if (view != null) {
-                view.setUserAvatar(qrScanner.createQrCode(tag.getValue(), 600), true);
+                view.setUserAvatar(qrScanner.generateQrCode(tag.getValue(), 600), true);
             }
         } else {
             if (view != null) {
@@ -1713,10 +1711,10 @@ public class DashboardPresenter implements DashboardPresenterContract,
         }
     }
 
-    private void onInstallStateUpdated(ModuleManager.InstallState state) {
+    private void onInstallStateUpdated(ModuleManager.InstallStatus state) {
         Log.i(TAG, "onInstallStateUpdated: module={}, state={}",
                 "QRScanner", state);
-        if (state == ModuleManager.InstallState.INSTALLED) {
+        if (state == ModuleManager.InstallStatus.INSTALLED) {
             // load from QR Scanner SDK
             refreshQrScanner();
         }
@@ -1726,7 +1724,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
      * Returns the first profile tag with the QR code key, or null if there is none.
      */
     private static Tag findQrCodeEntry() {
-        MyProfileInteractorImpl profile = MyProfileInteractorImpl.getInstance();
+        MyProfile profile = MyProfileInteractorImpl.getInstance();
 
         // get the first QR code entry
         Tag qrCode = null;
@@ -1841,7 +1839,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
     @Override
     public void onChanged() {
         if (view != null) {
-            view.refreshActions();
+            view.refreshInbox();
         }
     }
 

@@ -22,71 +22,75 @@ import java.util.List;
 public interface DashboardView extends MxView, ContactListView, ActionItemCallbacks {
     void setUserAvatar(Bitmap avatar, boolean isLoading);
 
-    void showNewItems(List<BinderEntity> channels);
+    void onChannelsAdded(List<BinderEntity> channels);
 
     void onMeetingsCleared(Collection<UserBinder> meetings);
 
-    void showBuckets(ActionItemBuckets buckets);
+    void showTransactions(ActionItemBuckets buckets);
 
     void showChannels(List<BinderEntity> channels);
 
     void showFeedGroups(List<DashboardPresenter.MenuItemData> groups);
 
-    void showUpcomingMeetings(List<UserBinder> binders);
+    void onMeetingsShown(List<UserBinder> binders);
 
-    void onUpcomingMeetingsAdded(List<UserBinder> binders);
+    void onMeetingsAppended(List<UserBinder> binders);
 
-    void onUpcomingMeetingsRemoved(List<UserBinder> binders);
+    void onMeetingsUpdated(List<UserBinder> binders);
 
-    void showConversations(List<UserBinder> binders, int start, int count);
+    void onMeetingsPaged(List<UserBinder> binders, int start, int count);
 
-    void showFeedItems(List<ActionItem> actionItems);
+    void onUserFeedsFetched(List<ActionItem> actionItems);
 
-    void showRecentBinders(List<UserBinder> binders);
+    void onMeetingsHidden(List<UserBinder> binders);
 
     void setLoading(boolean isLoading);
 
-    void showUpdatedItems(List<BinderEntity> channels);
+    void onChannelsUpdated(List<BinderEntity> channels);
 
     void showChannelInfos(List<AppEntry> channelAppEntries);
 
-    void onMeetingsUpdated(Collection<UserBinder> meetings);
+    void onMeetingsAdded(Collection<UserBinder> meetings);
 
-    void onBindersAdded(List<UserBinder> binders);
+    void onMeetingsFiltered(List<UserBinder> binders);
 
-    void onMeetingsDeleted(Collection<UserBinder> meetings);
+    void onMeetingsRemovedAll(Collection<UserBinder> meetings);
 
-    void showBinders(List<UserBinder> binders, boolean hasMore, int total);
+    void onItemsPage(List<UserBinder> binders, boolean hasMore, int total);
 
-    void showBinderEntries(List<BinderEntry> entries, int start, int count);
+    void onItemsPaged(List<BinderEntry> entries, int start, int count);
 
-    void onBindersUpdated(List<UserBinder> binders);
+    void onMeetingsChanged(List<UserBinder> binders);
 
     void showMessage(String message);
 
     void showProgress();
 
-    void onMeetingsEnded(Collection<UserBinder> meetings);
+    void onMeetingsAddedAll(Collection<UserBinder> meetings);
 
     void hideProgress();
 
-    void onBindersRemoved(List<UserBinder> binders);
+    void setOngoingMeetData(List<UserBinder> binders);
 
-    void setUnreadCounts(int todoNum, int unreadNum, int draftNum);
+    void onCountsChanged(int todoNum, int unreadNum, int draftNum);
 
     void showFeedItemsAll(List<ActionItem> actionItems);
 
     void showError(int errorCode);
 
-    void onLoadFinished();
+    void onRefreshDone();
 
     void showFeedEntries(List<Feed2> feeds);
 
-    void showFilteredItems(List<BinderEntity> channels);
+    void onChannelsRemoved(List<BinderEntity> channels);
 
     void showChannelInfo(List<AppEntry> channelAppEntries);
 
-    void showUserFeeds(List<ActionItem> actionItems);
+    void onUserFeedsStale(List<ActionItem> actionItems);
 
     void showFeedEntriesAll(List<Feed2> feeds);
+
+    void onCallFailed();
+
+    void refreshInbox();
 }

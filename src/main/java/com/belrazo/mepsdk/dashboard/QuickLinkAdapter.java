@@ -479,8 +479,8 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
             if (!TextUtils.isEmpty(iconUrl)) {
                 Glide.with(ApplicationDelegate.getContext())
                         .load(iconUrl)
-                        .e0(R.drawable.quick_link_placeholder)
-                        .l(R.drawable.quick_link_placeholder)
+                        .placeholder(R.drawable.quick_link_placeholder)
+                        .error(R.drawable.quick_link_placeholder)
                         .into(iconView);
             }
         }
@@ -511,7 +511,7 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
                 if (layoutMode == 0 && items.size() > 3) {
                     int moreCount = items.size() - 3;
                     if (moreCount > 0) {
-                        if (!AppConfig.getValue("quicklink").isEmpty()) {
+                        if (!AppConfig.getSectionLabel("quicklink").isEmpty()) {
                             countView.setText(context.getString(R.string.View_More));
                         } else {
                             countView.setText(context.getResources().getQuantityString(

@@ -125,7 +125,7 @@ public class GeneralFeedDetailFragment extends MxFragment implements IconView {
         presenter = new IconPresenter();
 
         ActionItem feed = getFeed();
-        presenter.setResource(feed);
+        presenter.setData(feed);
     }
 
     @Nullable
@@ -165,6 +165,6 @@ public class GeneralFeedDetailFragment extends MxFragment implements IconView {
         categoryView = view.findViewById(R.id.tv_category);
         subtitleView = view.findViewById(R.id.tv_subtitle);
 
-        presenter.bindView(this);
+        presenter.attachView(this);
     }
 }

@@ -185,10 +185,10 @@ class ChatItemView @JvmOverloads constructor(
             val statusData = chat.filterState
             if (statusData.isActionOverdue()) {
                 flowTagView.visibility = View.VISIBLE
-                flowTagView.showOverdue()
+                flowTagView.setOverdue()
             } else if (statusData.isActionDueToday()) {
                 flowTagView.visibility = View.VISIBLE
-                flowTagView.showDueToday()
+                flowTagView.setDueToday()
             } else if (WorkflowUtil.isYourTurnInFlow(workflow)) {
                 flowTagView.visibility = View.VISIBLE
                 flowTagView.showYourTurn()

@@ -540,7 +540,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
   }
 
   @Override
-  public boolean R5(String newText) {
+  public boolean onQueryTextSubmit(String newText) {
     // Submitting cancels the debounced query so the same text is not searched twice. Blank
     // submissions are ignored and leave the current results in place.
     handler.removeMessages(MSG_SEARCH_QUERY);
@@ -554,7 +554,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
   }
 
   @Override
-  public boolean N4(String newText) {
+  public boolean onQueryTextChange(String newText) {
     handler.removeMessages(MSG_SEARCH_QUERY);
     if (TextUtils.isEmpty(newText)) {
       presenter.search(newText.trim(), false);

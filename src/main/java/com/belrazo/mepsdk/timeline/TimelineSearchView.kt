@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.timeline
 
-import analytics.EventTracker
+import app.analytics.AnalyticsTracker
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -67,7 +67,7 @@ class TimelineSearchView : ConstraintLayout {
             if (hasFocus) {
                 // Tracks one filter event each time the field gains focus, not on every query
                 // change.
-                EventTracker.getInstance().track("timeline", "filter_conversation")
+                AnalyticsTracker.getInstance().logEvent("timeline", "filter_conversation")
             }
         }
 

@@ -101,7 +101,7 @@ class BinderLinkHandler(
             account.activeBadgeNumber
         ) { _, which ->
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                if (DeviceHelper.isOnlineMode()) {
+                if (DeviceHelper.isMultiAccountMode()) {
                     AccountManager.getInstance()
                         .logoutAccount2(account, null, object : AccountManager.AccountSwitchListener {
                             override fun onLoggedOut(
@@ -458,14 +458,14 @@ class BinderLinkHandler(
         // looks for a stored account for the domain or alias, otherwise the single linked client
         // is checked.
         if (viewToken.isNullOrEmpty()) {
-            if (DeviceHelper.isOnlineMode()) {
+            if (DeviceHelper.isMultiAccountMode()) {
                 if (account == null) {
                     verifyAndLogin(domain, orgConfig, uri, null, null)
                 } else {
                     // An account for the domain exists but its domain may not be the active one;
                     // only an initialized domain can open the chat directly, otherwise the user is
                     // asked to switch.
-                    if (DeviceHelper.isDomainInitialized(domain!!)) {
+                    if (DeviceHelper.isCurrentDomain(domain!!)) {
                         directHandle(id!!, txId, objectSeq, objectType)
                     } else {// Switch account
                         switchAccountThenHandle(account, orgConfig)
@@ -487,7 +487,7 @@ class BinderLinkHandler(
                 mCallback.onFailed()
             } else if (binderMember.isAwaitingApproval) {
                 Log.i(TAG, "Binder member is pending")
-            } else if (DeviceHelper.isOnlineMode()) {
+            } else if (DeviceHelper.isMultiAccountMode()) {
                 if (account == null) {
                     verifyAndLogin(domain, orgConfig, uri, binderMember.email, binderMember.phoneNumber)
                 } else {
@@ -495,7 +495,7 @@ class BinderLinkHandler(
                     // board member; a different user on that domain must log out first.
                     if (binderMember.userId.equals(account.getUserId())) {
                         Log.i(TAG, "doHandleLink: account exists")
-                        if (DeviceHelper.isDomainInitialized(domain)) {
+                        if (DeviceHelper.isCurrentDomain(domain)) {
                             directHandle(id!!, txId, objectSeq, objectType)
                         } else {
                             switchAccountThenHandle(account, orgConfig)
@@ -597,7 +597,7 @@ class BinderLinkHandler(
         email: String?, phone: String?
     ) {
         Log.d(TAG, "login2Handle: ")
-        if (DeviceHelper.isOnlineMode() && MEPClient.isLinked()) {
+        if (DeviceHelper.isMultiAccountMode() && MEPClient.isLinked()) {
             MoxoSchemeActivity.navigateToAddAccount(domain, orgConfig, email, phone, false, uri)
         } else {
             MoxoSchemeActivity.navigateToLogin(domain, orgConfig, uri, email, phone)
@@ -667,11 +667,11 @@ class BinderLinkHandler(
         val txId = mUri.getQueryParameter("transaction_id")
 
         val account = AccountManager.getInstance().findAccountByDomainOrAlias(domain)
-        if (DeviceHelper.isOnlineMode()) {
+        if (DeviceHelper.isMultiAccountMode()) {
             if (account == null) {
                 directHandleForSso(invitationToken, domain, binderMember, groupObject, ssoOption)
             } else {
-                if (DeviceHelper.isDomainInitialized(domain!!)) {
+                if (DeviceHelper.isCurrentDomain(domain!!)) {
                     directHandle(id!!, txId, objectSeq, objectType)
                 } else {
                     switchAccountThenHandle(account, groupObject.orgConfig)
@@ -780,7 +780,7 @@ class BinderLinkHandler(
                                 } else {
                                     null
                                 }
-                                val loginUri = if (DeviceHelper.isOnlineMode()) {
+                                val loginUri = if (DeviceHelper.isMultiAccountMode()) {
                                     buildM0SamlLoginUri(domain, groupObject?.orgId, idpId ?: "")
                                 } else {
                                     buildM1SamlLoginUri(domain, groupObject?.orgId, idpId ?: "")
@@ -1015,7 +1015,7 @@ class BinderLinkHandler(
                 Log.d(TAG, "foreground account, directly handle...")
                 directHandleMagicLink()
             } else {
-                if (DeviceHelper.isOnlineMode()) {
+                if (DeviceHelper.isMultiAccountMode()) {
                     if (account == null) {
                         Log.d(TAG, "M0 not logged-in, auto-login to handle...")
                         autoLoginAndHandle(invitationToken)
@@ -1073,7 +1073,7 @@ class BinderLinkHandler(
                 Log.d(TAG, "handleInvitationTokenForSSO: foreground account, directly handle...")
                 directHandleMagicLink()
             } else {
-                if (DeviceHelper.isOnlineMode()) {
+                if (DeviceHelper.isMultiAccountMode()) {
                     if (account == null) {
                         Log.d(
                             TAG,

@@ -1,7 +1,7 @@
 package com.belrazo.mepwl.integration
 
 import android.net.Uri
-import app.binder.BizGroupInteractor
+import app.binder.BinderApi
 import app.binder.BizGroupInteractorImpl
 import app.binder.Callback
 import app.binder.MyProfileInteractorImpl
@@ -38,7 +38,7 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
      */
     override fun handleGroup(groupObject: GroupObject?) {
         this.groupObject = groupObject
-        if (isLinkSupported()) {
+        if (isAvailable()) {
             val link = mUri
             if (isSignupLink(link)) {
                 handleSignupToken()
@@ -168,7 +168,7 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
     private fun handleSignupToken() {
         val token = mUri.getQueryParameter("token")
         callback.showProgress()
-        // token is non-empty here because isLinkSupported required it for signup links.
+        // token is non-empty here because isAvailable required it for signup links.
         MyProfileInteractorImpl.decodeInvitationToken(mUri.host, token!!, object : Callback<BizGroupMember> {
             override fun onResult(myGroupMember: BizGroupMember?) {
                 callback.hideProgress()
@@ -197,8 +197,8 @@ class DeepLinkHandler(uri: Uri, private val callback: LinkCallback) : SchemeHand
     private fun handleLink(member: BizGroupMember?) {
         callback.showProgress()
         val rm = mUri.getQueryParameter("rm")
-        val interactor: BizGroupInteractor = BizGroupInteractorImpl()
-        // rm is non-empty here because isLinkSupported already required it on both paths.
+        val interactor: BinderApi = BizGroupInteractorImpl()
+        // rm is non-empty here because isAvailable already required it on both paths.
         interactor.fetchItemByKeys(mUri.host, rm!!, object : Callback<BizGroupMember> {
             override fun onResult(qrMember: BizGroupMember?) {
                 callback.hideProgress()

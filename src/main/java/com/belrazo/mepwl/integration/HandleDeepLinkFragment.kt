@@ -222,10 +222,10 @@ class HandleDeepLinkFragment : Fragment() {
         }
         // In the shared app, a link to another group is checked on the server first; otherwise
         // only links to the current group are allowed.
-        if (DeviceHelper.isSharedApp()) {
-            if (DeviceHelper.isCurrentGroupLink(uri)) {
+        if (DeviceHelper.isMultiAccountMode()) {
+            if (DeviceHelper.isCurrentDomain(uri.host)) {
                 handleLink(handler, MepCoreManager.getInstance().groupManager.groupObject)
-            } else if (!DeviceHelper.canOpenLink(
+            } else if (!DeviceHelper.isAppDomainUri(
                     ApplicationDelegate.getContext(),
                     uri
                 )
@@ -256,7 +256,7 @@ class HandleDeepLinkFragment : Fragment() {
                 })
             }
         } else {
-            if (DeviceHelper.isCurrentGroupLink(uri)) {
+            if (DeviceHelper.isCurrentDomain(uri.host)) {
                 handleLink(handler, MepCoreManager.getInstance().groupManager.groupObject)
             } else {
                 showNoPermissionDialog()
@@ -325,7 +325,7 @@ class HandleDeepLinkFragment : Fragment() {
                 } else {
                     ProgressHudManager.showSpinner(context)
                     val interactor = LoginInteractorImpl()
-                    interactor.lookupShortLink(mDomain, token!!, object : ResultCallback2<String> {
+                    interactor.lookupShortUrl(mDomain, token!!, object : ResultCallback2<String> {
                         override fun onResult(longUrl: String?) {
                             Log.d(TAG, "lookupShortLink onComplete, url=$longUrl")
                             ProgressHudManager.dismissSpinner()
@@ -387,7 +387,7 @@ class HandleDeepLinkFragment : Fragment() {
     }
 
     private inner class BinderFlowCallbacks : LinkCallbacks(), BinderLinkHandler.HandlerCallback {
-        override fun openBinderFlow(binderFlow: BinderFlow?) {
+        override fun openBinderFlow(binderFlow: BinderFlow) {
             // When the fragment is detached the flow is skipped and the fragment is not dismissed.
             if (context != null) {
                 Navigator.openBinderFlow(context!!, binderFlow, false)
@@ -448,14 +448,14 @@ class HandleDeepLinkFragment : Fragment() {
             // enabled; all others go through onboarding to join.
             val intent = if (MEPClient.isLinked()) {
                 BusinessCardActivity.createIntent(context, domain, token, member, mIsQRInvitation)
-            } else if (DeviceHelper.isSharedApp()) {
+            } else if (DeviceHelper.isMultiAccountMode()) {
                 if (DeviceHelper.useBusinessCard()) {
                     BusinessCardActivity.createIntent(context, domain, token, member, mIsQRInvitation)
                 } else {
-                    OnBoardingActivity.createJoinIntent(context, domain, token, member, mIsQRInvitation)
+                    OnBoardingActivity.createBusinessCardIntent(context, domain, token, member, mIsQRInvitation)
                 }
             } else {
-                OnBoardingActivity.createJoinIntent(context, domain, token, member, mIsQRInvitation)
+                OnBoardingActivity.createBusinessCardIntent(context, domain, token, member, mIsQRInvitation)
 
             }
             startActivity(intent)

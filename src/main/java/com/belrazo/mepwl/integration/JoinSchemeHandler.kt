@@ -75,7 +75,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                             if (account == null) {
                                 openMoxoScheme(groupObject)
                             } else {
-                                if (DeviceHelper.isLoggedInTo(domain2)) {
+                                if (DeviceHelper.isCurrentDomain(domain2)) {
                                     joinGroup(id2, pwd)
                                 } else {
                                     // An account exists but is not the active session, so the user
@@ -152,9 +152,9 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
         // invoked.
         val activity = ActivityProvider.instance.currentActivity ?: return
         val orgConfig = groupObject?.loginOptions
-        DeviceHelper.showSwitchAccountDialog(activity, newUser, object : DeviceHelper.SwitchAccountListener {
-            override fun onSwitchPrompt() {
-                DeviceHelper.showPrompt(newUser) { _, which ->
+        DeviceHelper.showAccountDialog(activity, newUser, object : DeviceHelper.AccountDialogCallback {
+            override fun onPrimary() {
+                DeviceHelper.showAccountChoice(newUser) { _, which ->
                     if (which == DialogInterface.BUTTON_NEUTRAL) {
                         MoxoSchemeActivity.openUriInActivity(uri, orgConfig, true)
                     }
@@ -165,9 +165,9 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                 }
             }
 
-            override fun onSwitchConfirm() {
+            override fun onSecondary() {
                 BinderActionsInteractor.checkSessionTimeout()
-                DeviceHelper.showConfirm(newUser) { _, which ->
+                DeviceHelper.showSwitchConfirmation(newUser) { _, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         MoxoSchemeActivity.openUriInActivity(uri, orgConfig, true)
                     }
@@ -176,11 +176,11 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                 }
             }
 
-            override fun onSwitchCancel() {
+            override fun onCancel() {
                 callback.onComplete()
             }
 
-            override fun onSwitchDone() {
+            override fun onDismiss() {
                 callback.onComplete()
                 // The deep link is queued instead of run now, so it replays against whichever
                 // activity is current after the switch completes.
@@ -189,10 +189,10 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                         MEPClientInternal.getDeepLinkHandler()?.onDeepLink(activity, uri)
                     }
                 })
-                DeviceHelper.dismissDialog(null)
+                DeviceHelper.setPendingDismiss(null)
             }
 
-            override fun onSwitchError(errorCode: Int, errorMessage: String?) {
+            override fun onError(errorCode: Int, errorMessage: String?) {
                 callback.onFailed()
             }
         })

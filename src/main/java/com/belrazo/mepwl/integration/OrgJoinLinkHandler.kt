@@ -370,9 +370,9 @@ class OrgJoinLinkHandler(
         val orgConfig = groupObject?.loginOptions
         // This shadows the handler's callback, so the outer one is reached through
         // `this@OrgJoinLinkHandler`.
-        val callback: DeviceHelper.DeviceCallback = object : DeviceHelper.DeviceCallback {
-            override fun onSwitchAccount() {
-                DeviceHelper.showSwitchAccountDialog(account) { _: DialogInterface, which: Int ->
+        val callback: DeviceHelper.AccountDialogCallback = object : DeviceHelper.AccountDialogCallback {
+            override fun onPrimary() {
+                DeviceHelper.showAccountChoice(account) { _: DialogInterface, which: Int ->
                     if (which == DialogInterface.BUTTON_NEUTRAL) {
                         MoxoSchemeActivity.navigateToAddAccount(
                             account.domain, orgConfig, account.email,
@@ -383,8 +383,8 @@ class OrgJoinLinkHandler(
                 }
             }
 
-            override fun onLinkAccount() {
-                DeviceHelper.showLinkAccountDialog(account) { _: DialogInterface, which: Int ->
+            override fun onSecondary() {
+                DeviceHelper.showSwitchConfirmation(account) { _: DialogInterface, which: Int ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         MoxoSchemeActivity.navigateToAddAccount(
                             account.domain, orgConfig, account.email,
@@ -401,8 +401,8 @@ class OrgJoinLinkHandler(
 
             // Clears the pending account before the feed opens. No finish callback is reported
             // from this path.
-            override fun onOpenCusFeed() {
-                DeviceHelper.setPendingAccount(null)
+            override fun onDismiss() {
+                DeviceHelper.setPendingDismiss(null)
                 openCusFeed()
             }
 
@@ -410,7 +410,7 @@ class OrgJoinLinkHandler(
                 this@OrgJoinLinkHandler.callback.onFailed()
             }
         }
-        DeviceHelper.showDeviceDialog(activity, account, callback)
+        DeviceHelper.showAccountDialog(activity, account, callback)
     }
 
     /**
@@ -619,7 +619,7 @@ class OrgJoinLinkHandler(
             // The link's member is the existing account. A linked device opens the feed directly;
             // otherwise the user chooses via the device dialog.
             if (member.userId == account.userId) {
-                if (DeviceHelper.isDeviceLinked(domain!!)) {
+                if (DeviceHelper.isCurrentDomain(domain!!)) {
                     // The device is linked for this domain, open the custom feed directly.
                     openCusFeed()
                     callback.onComplete()
@@ -650,7 +650,7 @@ class OrgJoinLinkHandler(
             }
             if (!flowToken.isNullOrEmpty()) {
                 // The join token and view token are kept so the deep link can finish the join.
-                val link = DeviceHelper.createBinderLink(
+                val link = DeviceHelper.buildBinderLink(
                     domain,
                     flowToken,
                     mUri.getQueryParameter("token"),
@@ -700,7 +700,7 @@ class OrgJoinLinkHandler(
                         }
                         // The universal-link setting selects the M0 or M1 handlers; within each
                         // pair, an active member takes the pending-user path.
-                        if (DeviceHelper.isUniversalLinkEnabled()) {
+                        if (MepCoreManager.getInstance().userManager.getAppConfig().isUniversalLink()) {
                             if (groupMember.isActive) {
                                 handleM0PendingUser(domain, token, groupMember)
                             } else {

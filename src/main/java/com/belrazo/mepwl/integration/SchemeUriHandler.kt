@@ -46,9 +46,9 @@ class SchemeUriHandler(uri: Uri, mCallback: SchemeHandler.SchemeCallback) : Sche
                 // With no current activity the dialog can't be shown, and the method returns
                 // without calling mCallback.
                 val activity = actProvider.currentActivity ?: return
-                DeviceHelper.showSwitchDialog(activity, account, object : DeviceHelper.DialogCallback() {
-                    override fun onNeutral() {
-                        DeviceHelper.showNeutralDialog(account, DialogInterface.OnClickListener { _, which ->
+                DeviceHelper.showAccountDialog(activity, account, object : DeviceHelper.AccountDialogCallback {
+                    override fun onPrimary() {
+                        DeviceHelper.showAccountChoice(account, DialogInterface.OnClickListener { _, which ->
                             if (which == DialogInterface.BUTTON_NEUTRAL) {
                                 MoxoSchemeActivity.openUriInActivity(uri, groupObject?.loginOptions, true)
                             }
@@ -56,10 +56,10 @@ class SchemeUriHandler(uri: Uri, mCallback: SchemeHandler.SchemeCallback) : Sche
                         })
                     }
 
-                    override fun onPositive() {
+                    override fun onSecondary() {
                         // Session timeout is checked before the switch dialog is shown.
                         MeetUiUtil.checkSessionTimeout()
-                        DeviceHelper.showPositiveDialog(account, DialogInterface.OnClickListener { _, which ->
+                        DeviceHelper.showSwitchConfirmation(account, DialogInterface.OnClickListener { _, which ->
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 MoxoSchemeActivity.openUriInActivity(uri, groupObject?.loginOptions, true)
                             }
@@ -74,7 +74,7 @@ class SchemeUriHandler(uri: Uri, mCallback: SchemeHandler.SchemeCallback) : Sche
                     override fun onDismiss() {
                         // Dismissing does not call mCallback; onComplete comes from the other
                         // branches.
-                        DeviceHelper.dismissDialog(null)
+                        DeviceHelper.setPendingDismiss(null)
                     }
 
                     override fun onError(errorCode: Int, errorMsg: String?) {

@@ -60,7 +60,7 @@ fun addAttachmentView(
     des.visibility = View.VISIBLE
     val isBinderFile = fileOrPage is BinderFile
     if (isBinderFile) {
-        val subTitle = FileAttachmentViewHolder.getFileDescription(mContext, fileOrPage as BinderFile)
+        val subTitle = FileAttachmentViewHolder.getFileSubtitle(mContext, fileOrPage as BinderFile)
         // An empty description hides the text but keeps its space, because it uses INVISIBLE
         // rather than GONE.
         if (subTitle.isNotEmpty()) {
@@ -76,7 +76,7 @@ fun addAttachmentView(
     // Only BinderFile rows load a thumbnail and respond to clicks; any other entity shows an error
     // alert after its empty row is added.
     if (isBinderFile) {
-        FileAttachmentViewHolder.loadThumbnail(fileOrPage as BinderFile, thumbnail)
+        FileAttachmentViewHolder.bindThumbnail(fileOrPage as BinderFile, thumbnail)
         itemView.setOnClickListener { view ->
             onAttachmentClick(
                 mActionListener,
@@ -99,5 +99,5 @@ private fun onAttachmentClick(
     fileOrPage: EntityBase,
     isFromDDR: Boolean, view: View
 ) {
-    mActionListener.onFileClick(fileOrPage, isFromDDR, false)
+    mActionListener.onItemAction(fileOrPage, isFromDDR, false)
 }

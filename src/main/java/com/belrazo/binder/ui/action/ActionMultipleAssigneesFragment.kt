@@ -252,14 +252,14 @@ class ActionMultipleAssigneesFragment : MxFragment() {
         if (isFileRequest || isForm || isPdfForm) {
             bundle.putStringArrayList(
                 "arg_exist_user_ids",
-                ArrayList(adapter.assignees.map { if (it.contact is BinderMember) (it.contact as BinderMember).memberId else it.contact!!.uniqueId })
+                ArrayList(adapter.assignees.map { if (it.contact is BinderMember) (it.contact as BinderMember).effectiveId else it.contact!!.uniqueId })
             )
         }
         if (isDocuSign) {
             bundle.putStringArrayList(
                 "arg_exist_user_ids",
                 ArrayList(adapter.assignees.filter { it.type == AssigneeType.DOCUSIGN_COPY }
-                    .map { if (it.contact is BinderMember) (it.contact as BinderMember).memberId else it.contact!!.uniqueId })
+                    .map { if (it.contact is BinderMember) (it.contact as BinderMember).effectiveId else it.contact!!.uniqueId })
             )
             bundle.putBoolean("arg_doc_sign_receiver_of_cc", true)
         }

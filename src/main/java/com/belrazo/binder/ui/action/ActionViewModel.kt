@@ -44,6 +44,9 @@ import app.model.WorkflowRole
 import app.update.StepWrapper
 import app.binder.ResultCallback2 as ResultCallback
 import chat.ChatListener
+import chat.CheckCallback
+import app.copy.CopyItem
+import com.belrazo.binder.ui.util.AndroidUtils
 import app.update.DueConfig
 import flow.ActionConfig
 import flow.Invitees
@@ -750,7 +753,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         super.onCleared()
         binderInteractor?.disconnect()
         if (deleteTempBinderAtLast && !tempBinder.objectId.isNullOrEmpty()) {
-            UserBindersInteractorImpl().removeTransactionById(tempBinder.objectId, DeleteBinderListener())
+            UserBindersInteractorImpl().deleteUserBinder(tempBinder.objectId, DeleteBinderListener())
         }
     }
 
@@ -770,11 +773,16 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     override fun onFoldersCreated(data: List<Folder>?) {}
     override fun onFoldersUpdated(data: List<Folder>?) {}
     override fun onFoldersDeleted(data: List<Folder>?) {}
-    override fun onFileOrderUpdated(data: Folder?) {}
+    override fun onFolderUpdated(data: Folder?) {}
     override fun onPagesCreated(data: List<BinderPage>?) {}
     override fun onPagesUpdated(data: List<BinderPage>?) {}
     override fun onPagesDeleted(data: List<BinderPage>?) {}
-    override fun onPageOrderUpdated() {}
+    override fun onOrderChanged() {}
+
+    /** The temp binder's uploads pass the same size and type checks as chat content. */
+    override fun checkContent(content: CopyItem?, callback: CheckCallback?) {
+        callback?.onResult(AndroidUtils.isContentSizeAccepted(content) && AndroidUtils.isContentTypeAccepted(content))
+    }
 
 
     /**
@@ -989,7 +997,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
                     "nearestMilestone=${nearestMilestone.element}")
 
             // If flow is completed, or it is newly created, reopen it upon step addition
-            if (workflow.status == 20 || TextUtils.isEmpty(step.workflow)) {
+            if (workflow.getStatus() == 20 || TextUtils.isEmpty(step.workflow)) {
                 Log.d(TAG, "addFlowStep: flow is completed/newly created, reopen it.")
                 // Reopens the flow by setting status 10; the continuation resumes only after this
                 // update reports back, so a caller never sees true before the flow is reopened.

@@ -383,7 +383,7 @@ class CustomDueDateFragment : MxFragment() {
             .setButtonTextColor(ThemeColors.resolveColor(requireContext(), R.attr.colorPrimary, 0))
             .setPositiveButton(
                 ApplicationDelegate.getString2(R.string.OK)
-                    .uppercase(Locale.getDefault()), null
+                    .uppercase(Locale.getDefault()), null as View.OnClickListener?
             )
             .setNegativeButton(
                 ApplicationDelegate.getString2(R.string.Cancel)

@@ -179,7 +179,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         val references = transaction.getReferences { ref -> !ref.isSubmitted }
         val files = ArrayList<File2>()
         for (binderReference in references) {
-            for (refFile in binderReference.files) {
+            for (refFile in binderReference.referenceFiles) {
                 if (refFile is File2) {
                     files.add(refFile)
                 }
@@ -202,7 +202,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         val references = transaction.getReferences { ref -> !ref.isSubmitted }
         val files = ArrayList<File2>()
         for (binderReference in references) {
-            for (refFile in binderReference.files) {
+            for (refFile in binderReference.referenceFiles) {
                 if (refFile is File2) {
                     files.add(refFile)
                 }
@@ -223,11 +223,11 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         if (template.dueDate != 0L) {
             actionData.dueDate = if (isPlainTransactionReady()) template.dueDate else calculateExpiry(
                 template.dueDate,
-                template.isExcludeWeekends
+                template.excludeWeekends()
             )
         }
         actionData.dueInTimeframe = template.dueInTimeframe
-        actionData.excludeWeekends = template.isExcludeWeekends
+        actionData.excludeWeekends = template.excludeWeekends()
         actionData.reminderTime = template.myReminderTime
         // For type 80, the action text is keyed by action id and rebuilt from scratch. Clearing
         // first keeps texts from earlier templates from being carried over.
@@ -258,7 +258,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         }
         // The folder id is compared only while the custom folder is enabled. A stale id on a
         // disabled folder does not count as a change.
-        return transaction.isCustomFolderEnabled != actionData.customFolderEnabled ||
+        return transaction.hasCustomFolder() != actionData.customFolderEnabled ||
                 actionData.customFolderEnabled && transaction.customFolderId != actionData.customFolderId
     }
 
@@ -425,15 +425,15 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                     .filter { stepWrapper -> stepWrapper.assigneeType == StepGroupTypeFlag.REVIEWER }
                     .map { stepWrapper -> stepWrapper.assigneeId }
             val oldUploaders =
-                getUploaderSteps(transaction).map { step -> step.assignee!!.memberId }
+                getUploaderSteps(transaction).map { step -> step.assignee!!.effectiveId }
             val oldReviewers =
-                getReviewerSteps(transaction).map { step -> step.assignee!!.memberId }
+                getReviewerSteps(transaction).map { step -> step.assignee!!.effectiveId }
             // Lists are compared in order, so reordering the same assignees still counts as a
             // change.
             return !(uploaderAssignees == oldUploaders && reviewerAssignees == oldReviewers)
         } else {
             val oldAssignees =
-                getNormalSteps(transaction).map { step -> step.assignee?.memberId }
+                getNormalSteps(transaction).map { step -> step.assignee?.effectiveId }
             val newAssignees = stepWrappers.filter { stepWrapper -> stepWrapper.assignee != null }
                 .map { stepWrapper -> stepWrapper.assigneeId }
             // Old steps without an assignee give null entries, but wrappers without an assignee
@@ -444,7 +444,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
     }
 
     private fun firstAssigneeChanged(transaction: Transaction): Boolean {
-        val oldAssignees = getNormalSteps(transaction).map { step -> step.assignee?.memberId }
+        val oldAssignees = getNormalSteps(transaction).map { step -> step.assignee?.effectiveId }
         val newAssignees = stepWrappers.filter { stepWrapper -> stepWrapper.assignee != null }
             .map { stepWrapper -> stepWrapper.assigneeId }
         // If either list is empty, the result is false rather than a change.
@@ -458,11 +458,11 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             val newUploaders = stepWrappers.filter { stepWrapper -> stepWrapper.assignee != null }
                 .filter { stepWrapper -> stepWrapper.assigneeType == StepGroupTypeFlag.UPLOADER }
                 .map { stepWrapper -> stepWrapper.assigneeId }
-            val oldUploaders = getUploaderSteps(transaction).map { step -> step.assignee!!.memberId }
+            val oldUploaders = getUploaderSteps(transaction).map { step -> step.assignee!!.effectiveId }
             // For type 30 only uploaders are checked. New reviewers do not count here.
             return newUploaders.any { !oldUploaders.contains(it) }
         }
-        val oldAssignees = getNormalSteps(transaction).map { step -> step.assignee?.memberId }
+        val oldAssignees = getNormalSteps(transaction).map { step -> step.assignee?.effectiveId }
         val newAssignees = stepWrappers.filter { stepWrapper -> stepWrapper.assignee != null }
             .map { stepWrapper -> stepWrapper.assigneeId }
         val result = newAssignees.any { !oldAssignees.contains(it) }
@@ -498,7 +498,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         val references = transaction.getReferences { ref -> !ref.isSubmitted }
         var changed = false
         for (reference in references) {
-            for (refFile in reference.files) {
+            for (refFile in reference.referenceFiles) {
                 // Files are matched by equality against attachmentsMap values, not by key. The
                 // copy is kept separate so that matched entries can be removed without changing
                 // the real map.
@@ -536,7 +536,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             Log.d(TAG, "contentChanged: due date changed")
             changed = true
         }
-        if (actionData.excludeWeekends != transaction.isExcludeWeekends) {
+        if (actionData.excludeWeekends != transaction.excludeWeekends()) {
             Log.d(TAG, "contentChanged: exclude flag changed")
             changed = true
         }
@@ -578,7 +578,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             Log.d(TAG, "contentChanged: editor changed")
             changed = true
         }
-        if (actionData.allowDeclineOption != transaction.isAllowDecline) {
+        if (actionData.allowDeclineOption != transaction.isDeclineEnabled) {
             Log.d(TAG, "contentChanged: isAllowDeclineOption changed")
             changed = true
         }
@@ -667,7 +667,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             if (!isParallel && stepGroup != null) {
                 Log.d(TAG, "fillObjStepsRequest: deleting $stepGroup...")
                 val jsonGroup = JSONObject()
-                jsonGroup.put("step_group_id", stepGroup.groupId)
+                jsonGroup.put("step_group_id", stepGroup.stepGroupId)
                 jsonGroup.put("is_deleted", true)
                 stepGroups.put(jsonGroup)
                 stepGroupChanged = true
@@ -677,7 +677,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                 if (stepGroup.completionType != getCompletionType(this)) {
                     Log.d(TAG, "fillObjStepsRequest: update completion type")
                     val jsonGroup = JSONObject()
-                    jsonGroup.put("step_group_id", stepGroup.groupId)
+                    jsonGroup.put("step_group_id", stepGroup.stepGroupId)
                     jsonGroup.put("completion_type", getCompletionType(this))
                     stepGroups.put(jsonGroup)
                     stepGroupChanged = true
@@ -685,12 +685,12 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                     Log.d(TAG, "fillObjStepsRequest: completion type not changed")
                     stepGroupChanged = false
                 }
-                groupId = stepGroup.groupId
+                groupId = stepGroup.stepGroupId
             } else {
                 Log.d(TAG, "fillObjStepsRequest: create new step group")
                 val newGroup = createStepGroup(this, "Assignee Group")
                 stepGroups.put(newGroup.toJson())
-                groupId = newGroup.groupId
+                groupId = newGroup.stepGroupId
                 stepGroupChanged = true
             }
             Log.d(TAG, "fillObjStepsRequest: groupId=$groupId, stepGroupChanged=$stepGroupChanged")
@@ -801,7 +801,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             val oldAssigneeId: String? = if (current != null) {
                 val currentSteps = current.steps
                 if (currentSteps != null && currentSteps.isNotEmpty()) {
-                    currentItem!!.steps[0].assignee?.memberId
+                    currentItem!!.steps[0].assignee?.effectiveId
                 } else {
                     ""
                 }
@@ -812,7 +812,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             var assigneeChanged = false
             try {
                 jsonStep.put("step_id", step?.id)
-                val newAssigneeId = if (assignee is BinderMember) assignee.memberId else assignee?.userId
+                val newAssigneeId = if (assignee is BinderMember) assignee.effectiveId else assignee?.userId
                 if (!TextUtils.equals(newAssigneeId, oldAssigneeId)) {
                     Log.d(TAG, "fillObjStepsRequest: assignee changed")
                     if (assignee is BinderMember && assignee.isTeam) {
@@ -922,7 +922,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         // dueDate wins over any calculated expiry.
         actionData.dueDate = transaction.dueDate
         actionData.dueInTimeframe = transaction.dueInTimeframe
-        actionData.excludeWeekends = transaction.isExcludeWeekends
+        actionData.excludeWeekends = transaction.excludeWeekends()
         actionData.reminderTime = transaction.myReminderTime
         Log.d(TAG, "readData: actionData=$actionData")
         // The attachment loader runs before SUCCESS is posted, so the attachments are in place
@@ -1418,7 +1418,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         val attachments = attachmentsMap.toMutableMap()
         val fileRefs = editing.getReferences { ref -> !ref.isSubmitted }
         for (fileRef in fileRefs) {
-            for (refFile in fileRef.files) {
+            for (refFile in fileRef.referenceFiles) {
                 // A referenced file that is no longer in attachmentsMap was removed by the user.
                 // Its whole reference is deleted from the base object.
                 val file = attachmentsMap.values.firstOrNull { it == refFile }
@@ -1517,12 +1517,12 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             if (!TextUtils.equals(actionData.description, editing.description)) actionData.description else null
         val expiry = if (dueDateChanged) actionData.dueDate else -1L
         val customFolderEnabled: Boolean? =
-            if (actionData.customFolderEnabled != editing.isCustomFolderEnabled) actionData.customFolderEnabled else null
+            if (actionData.customFolderEnabled != editing.hasCustomFolder()) actionData.customFolderEnabled else null
         val customFolderId =
             if (actionData.customFolderEnabled && actionData.customFolderId != editing.customFolderId) actionData.customFolderId else null
         val customData = if (isCustomDataChanged(editing)) this.customData else null
         val allowDecline: Boolean? =
-            if (editing.isAllowDecline != actionData.allowDeclineOption) actionData.allowDeclineOption else null
+            if (editing.isDeclineEnabled != actionData.allowDeclineOption) actionData.allowDeclineOption else null
         interactor.updateTransactionWithSequence(
             title, summary, expiry, subType, customFolderEnabled,
             customFolderId, customFolderChanged, customData,
@@ -1632,7 +1632,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         val attachments = attachmentsMap.toMutableMap()
         val references = transaction.getReferences { ref -> !ref.isSubmitted }
         for (reference in references) {
-            for (refFile in reference.files) {
+            for (refFile in reference.referenceFiles) {
                 val file = attachmentsMap.values.firstOrNull { it == refFile }
                 if (file == null) {
                     // Deletions here go against the temp workspace, unlike updateBaseObject, which
@@ -1684,11 +1684,11 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         if (currentItem != null) {
             oldDueCfg.dueDate = currentItem!!.dueDate
             oldDueCfg.dueInTimeframe = currentItem!!.dueInTimeframe
-            oldExcludeWeekends = currentItem!!.isExcludeWeekends
+            oldExcludeWeekends = currentItem!!.excludeWeekends()
         } else {
             oldDueCfg.dueDate = transaction.dueDate
             oldDueCfg.dueInTimeframe = transaction.dueInTimeframe
-            oldExcludeWeekends = transaction.isExcludeWeekends
+            oldExcludeWeekends = transaction.excludeWeekends()
         }
         val newDueCfg = DueConfig(actionData.dueDate, actionData.dueInTimeframe)
         val newExcludeWeekends = actionData.excludeWeekends
@@ -1702,7 +1702,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             if (oldDueCfg != newDueCfg) newDueCfg else null,
             if (oldExcludeWeekends != newExcludeWeekends) newExcludeWeekends else null,
             status,
-            if (actionData.customFolderEnabled != transaction.isCustomFolderEnabled) actionData.customFolderEnabled else null,
+            if (actionData.customFolderEnabled != transaction.hasCustomFolder()) actionData.customFolderEnabled else null,
             if (actionData.customFolderEnabled && actionData.customFolderId != transaction.customFolderId) actionData.customFolderId else null,
             false,
             if (isCustomDataChanged(transaction)) customData else null,
@@ -1714,7 +1714,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             isActionTemplateReady(),
             isPreparationEnabled(),
             editor,
-            if (transaction.isAllowDecline != actionData.allowDeclineOption) actionData.allowDeclineOption else null,
+            if (transaction.isDeclineEnabled != actionData.allowDeclineOption) actionData.allowDeclineOption else null,
             callback
         )
     }

@@ -199,7 +199,7 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
             ChatController chatController = this.chatController;
             ChatFeed mentionCallback;
             if (chatController != null){
-                mentionCallback = chatController.getMentionCallback();
+                mentionCallback = chatController.getChatFeed();
                 if(mentionCallback != null) {
                     allowToSeeMute = mentionCallback.isAllowToSeeMute();
                 }

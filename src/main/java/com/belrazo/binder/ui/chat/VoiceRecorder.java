@@ -69,7 +69,7 @@ public class VoiceRecorder {
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        boolean hasFocus = focusRequest.requestAudioFocus(focusListener);
+        boolean hasFocus = focusRequest.requestAudioFocus2(focusListener);
         if (!hasFocus) {
             sucess = false;
             Log.w(TAG, "request audio focus failed.");
@@ -120,7 +120,7 @@ public class VoiceRecorder {
                 Log.d(TAG, "file is deleted={}", isDeleted);
             }
         }
-        focusRequest.abandonAudioFocus(focusListener);
+        focusRequest.abandonAudioFocus2(focusListener);
     }
 
     private static class InstanceHolder {

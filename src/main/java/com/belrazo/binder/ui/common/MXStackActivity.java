@@ -96,6 +96,16 @@ public class MXStackActivity extends MxActivity {
         }
     }
 
+    /** Shows a fragment on top of the stack (UIDeviceHelper.addFragmentToStack). */
+    public void pushFragment(Fragment fragment, String tag) {
+        addFragment(fragment, tag);
+    }
+
+    /** Removes the top fragment of the stack. */
+    public void popFragment() {
+        popBackStackSafely();
+    }
+
     protected Fragment getPrimaryFragment() {
         return findFragmentById(R.id.layout_stack);
     }

@@ -88,6 +88,7 @@ import app.model.Feed2;
 import app.model.File2;
 import app.model.Folder;
 import app.model.MeetEntity;
+import meetings.MeetOptionsMapper;
 import app.model.SignatureFile;
 import app.model.Task2;
 import app.model.Transaction;
@@ -147,7 +148,7 @@ public class Navigator {
         // type is mapped: 1 gives "SERVICE_ZOOM", 3 gives "SERVICE_MSTEAM", and anything else
         // gives "SERVICE_DEFAULT". The cast to MeetInfo requires every non-null CallHost passed
         // here to be a MeetInfo, otherwise a ClassCastException is thrown.
-        String meetServiceType = call == null? MepCoreManager.getInstance().getUserManager().getSettingsManager().getMeetServiceType() : (((MeetInfo)call).getMeetType() == 1 ? "SERVICE_ZOOM" : ((MeetInfo)call).getMeetType() == 3 ? "SERVICE_MSTEAM"  : "SERVICE_DEFAULT");
+        String meetServiceType = call == null? MeetOptionsMapper.getMeetingServiceType(ctx) : (((MeetInfo)call).getMeetType() == 1 ? "SERVICE_ZOOM" : ((MeetInfo)call).getMeetType() == 3 ? "SERVICE_MSTEAM"  : "SERVICE_DEFAULT");
         Log.d("Navigator", "navigateToAudioCall: meetServiceType={}", meetServiceType);
 
         // Only the Zoom type opens the meet edit screen. "SERVICE_MSTEAM" and every other value
@@ -683,7 +684,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createCommentIntent(context, binder, currentFolder,entity, bundle);
+            Intent intent = PagerActivity.getCommentIntent(context, binder, currentFolder,entity, bundle);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -696,7 +697,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createAutoRecordingIntent(context, binder, entity);
+            Intent intent = PagerActivity.getRecordingIntent(context, binder, entity);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -705,7 +706,7 @@ public class Navigator {
             @Nullable final UserBinder userBinder, @Nullable final Folder folder) {
         Log.i("Navigator", "navigateToBinderClipAtPageView()");
         if (context != null) {
-            context.startActivity(PagerActivity.createBinderClipIntent(context, userBinder, folder));
+            context.startActivity(PagerActivity.getBinderClipIntent(context, userBinder, folder));
         }
     }
 
@@ -725,7 +726,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createDrawAnnotationIntent(context, binder, entity, drawShape);
+            Intent intent = PagerActivity.getAutoAnnotationIntent(context, binder, entity, drawShape);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -746,7 +747,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createAnnotationIntent(context, binder, entity);
+            Intent intent = PagerActivity.getWhiteBoardIntent(context, binder, entity);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -767,7 +768,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createEditIntent(context, binder, entity, drawShape);
+            Intent intent = PagerActivity.getWebDocIntent(context, binder, entity, drawShape);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -788,7 +789,7 @@ public class Navigator {
                 + "context = {}, binderObject = {}, signatureFile = {}, callFromAnnotationSDK = {}",
             context, binder, entity, drawShape);
         if (context != null) {
-            Intent intent = PagerActivity.createSignIntent(context, binder, entity, PagerActivity.Mode.SIGN, drawShape, false, null, annotationID);
+            Intent intent = PagerActivity.buildPageIntent(context, binder, entity, PagerActivity.SignMode.SIGN, drawShape, false, null, annotationID);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -802,7 +803,7 @@ public class Navigator {
                 + "context = {}, binderObject = {}, signatureFile = {}, callFromAnnotationSDK = {}, autoEnableComment = {}",
             context, binder, entity, drawShape, openComment);
         if (context != null) {
-            Intent intent = PagerActivity.createSignViewIntent(context, binder, entity, PagerActivity.Mode.VIEW, drawShape, openComment, bundle);
+            Intent intent = PagerActivity.getPageIntent(context, binder, entity, PagerActivity.SignMode.VIEW, drawShape, openComment, bundle);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -819,7 +820,7 @@ public class Navigator {
      */
     public static void navigateToSignView(@NonNull final Context context, @Nullable final Board binder, @Nullable final SignatureFile entity, boolean drawShape, long annotationID) {
         if (context != null) {
-            Intent intent = PagerActivity.createSignIntent(context, binder, entity, PagerActivity.Mode.VIEW, drawShape, false, null, annotationID);
+            Intent intent = PagerActivity.buildPageIntent(context, binder, entity, PagerActivity.SignMode.VIEW, drawShape, false, null, annotationID);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -858,7 +859,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createTransactionAttachmentIntent(context, binder, todo, attachment, taskFlowContext, drawShape, backInBinder, addItems, showBackDialog,true,showCancelBtnInActionView);
+            Intent intent = PagerActivity.getTransactionIntent(context, binder, todo, attachment, taskFlowContext, drawShape, backInBinder, addItems, showBackDialog,true,showCancelBtnInActionView);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -873,7 +874,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createTransactionAttachmentIntentWithSource(context, binder, todo, attachment, taskFlowContext, drawShape, backInBinder, addItems, showBackDialog,shouldAutoPlay,showCancelBtnInActionView, fromTaskView);
+            Intent intent = PagerActivity.buildTransactionIntent(context, binder, todo, attachment, taskFlowContext, drawShape, backInBinder, addItems, showBackDialog,shouldAutoPlay,showCancelBtnInActionView, fromTaskView);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -888,7 +889,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createTransactionAttachmentIntentWithSource(context, binder, todo, attachment, taskFlowContext, drawShape, backInBinder, addItems, showBackDialog,true,showCancelBtnInActionView, fromTaskView);
+            Intent intent = PagerActivity.buildTransactionIntent(context, binder, todo, attachment, taskFlowContext, drawShape, backInBinder, addItems, showBackDialog,true,showCancelBtnInActionView, fromTaskView);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -901,7 +902,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createTransactionAttachmentIntent(context, binder, todo, attachment, null, false, false, false, false,true,true);
+            Intent intent = PagerActivity.getTransactionIntent(context, binder, todo, attachment, null, false, false, false, false,true,true);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -914,7 +915,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createSignatureAttachmentIntent(context, binder, signatureFile, attachment, false, false, false, false, true, true);
+            Intent intent = PagerActivity.getSignatureIntent(context, binder, signatureFile, attachment, false, false, false, false, true, true);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -935,7 +936,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createTaskAttachmentIntent(context, binder, transaction, attachment, drawShape, backInBinder, addItems, showBackDialog, shouldAutoPlay,showCancelBtnInActionView);
+            Intent intent = PagerActivity.getTodoIntent(context, binder, transaction, attachment, drawShape, backInBinder, addItems, showBackDialog, shouldAutoPlay,showCancelBtnInActionView);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -969,7 +970,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createPageViewIntent(context, binder, entity);
+            Intent intent = PagerActivity.getStartIntent(context, binder, entity);
             if(sortField != null) {
                 intent.putExtra("sortType", sortField.getValue());
                 if(sortOrder != null ) {
@@ -999,7 +1000,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-             Intent intent = PagerActivity.createPageViewIntent(context, binder, entity);
+             Intent intent = PagerActivity.getStartIntent(context, binder, entity);
             if (needReload) {
                 intent.putExtra("@pageview_refresh@", true);
             }
@@ -1016,7 +1017,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createFolderPageViewIntent(context, binder, entity, textMessageId, null, false, binderFolderVO, null);
+            Intent intent = PagerActivity.buildIntent(context, binder, entity, textMessageId, null, false, binderFolderVO, null);
             if (needReload) {
                 intent.putExtra("@pageview_refresh@", true);
             }
@@ -1033,7 +1034,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-             Intent intent = PagerActivity.createPageViewModeIntent(context, binder, entity, isBindered, backInBinderView,backToHome,true);
+             Intent intent = PagerActivity.getViewIntent(context, binder, entity, isBindered, backInBinderView,backToHome,true);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -1046,7 +1047,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createPageViewModeIntent(context, binder, entity, isBindered, backInBinderView, backToHome,isOwner);
+            Intent intent = PagerActivity.getViewIntent(context, binder, entity, isBindered, backInBinderView, backToHome,isOwner);
             startActivityWith2FA(context, binder.getObjectId(), intent);
         }
     }
@@ -1061,7 +1062,7 @@ public class Navigator {
             return;
         }
         if (context != null) {
-            Intent intent = PagerActivity.createFolderPageViewIntent(context, binder, entity, -1, titleSuffix, true, binderFolderVO, bundle);
+            Intent intent = PagerActivity.buildIntent(context, binder, entity, -1, titleSuffix, true, binderFolderVO, bundle);
             if (needReload) {
                 intent.putExtra("@pageview_refresh@", true);
             }

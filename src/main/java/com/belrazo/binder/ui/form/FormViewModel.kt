@@ -90,7 +90,7 @@ class FormViewModel : ViewModel() {
         // Returns the first File2 with a matching sequence; onSuccess is always called exactly
         // once, with null if nothing matches.
         form.getReferences(null).forEach { formAction ->
-            formAction.files.forEach { refFile ->
+            formAction.referenceFiles.forEach { refFile ->
                 if ((refFile is File2) && (refFile.sequence == sequence)) {
                     onSuccess.invoke(refFile)
                     return

@@ -50,7 +50,7 @@ import app.util2.MediaIntentLauncher;
 
 import parcel.ParcelUtils;
 
-import app.bus.NoticeBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -479,7 +479,7 @@ public class UIDeviceHelper {
         // Posts a refresh notice of type 505, with zero range values, on the default bus.
         // Subscribers decide what to reload.
         Notice notice = Notice.createWithRange(System.currentTimeMillis(), 505, 0, 0);
-        NoticeBus bus = NoticeBus.getDefault();
+        EventBus bus = EventBus.getDefault();
         bus.post(notice);
     }
 

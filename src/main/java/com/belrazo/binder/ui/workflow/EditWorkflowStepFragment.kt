@@ -88,14 +88,14 @@ class EditWorkflowStepFragment : MxFragment(), TextWatcher {
 
     private fun navigateToPreview() {
         // Jump to preview page
-        parentFragmentManager.q()
-            .c(
+        parentFragmentManager.beginTransaction()
+            .add(
                 R.id.fragment_container,
                 WorkflowStepPreviewFragment.newInstance(),
                 WorkflowStepPreviewFragment.getTag()
             )
-            .h(null)
-            .j()
+            .addToBackStack(null)
+            .commit()
     }
 
     override fun onCreateView(

@@ -26,7 +26,7 @@ internal fun showActionError(t: ActionCommitError?, context: Context, viewModel:
         t.errorCode == 409 -> {
             when (t.message) {
                 "Unable to save changes" -> {
-                    val label = BinderActionUtil.getStepLabel(viewModel.step)
+                    val label = BinderActionUtil.getStepLabel(viewModel.mStep)
                     builder.setTitle(R.string.unable_to_save_changes)
                             .setMessage(context.getString(R.string.already_completed_or_deleted_while_editing, label))
                     // Retrying cannot help once the action is completed or gone, so only Dismiss
@@ -53,7 +53,7 @@ internal fun showActionError(t: ActionCommitError?, context: Context, viewModel:
                 "Action was deleted" -> {
                     // The label names the step in the message, so both the 409 and 404 dialogs
                     // read the same for the user.
-                    val label = BinderActionUtil.getStepLabel(viewModel.step)
+                    val label = BinderActionUtil.getStepLabel(viewModel.mStep)
                     builder.setTitle(context.getString(R.string.title_action_was_deleted))
                             .setMessage(context.getString(R.string.already_completed_or_deleted_while_editing, label))
                     builder.setNegativeButton(R.string.Dismiss) { _, _ ->

@@ -99,7 +99,7 @@ class WorkspaceVariablesActivity : BaseActivity() {
         viewModel = ViewModelProvider(this)[FormViewModel::class.java]
         // The request is set before the layout is inflated, so it is already in place when the
         // fragments are created.
-        viewModel.setRequest(buildBinderRequest())
+        viewModel.request = buildBinderRequest()
         setContentView(R.layout.activity_workspace_variables)
 
         // Find the Toolbar.

@@ -161,7 +161,7 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
         searchView.setQueryHint(getString(R.string.Search_));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean N4(String str) {
+            public boolean onQueryTextChange(String str) {
                 // searchListener is set only when onCreate adds the chat-type screen itself, so it
                 // stays null on the invited-members path.
                 if (CreateChatActivity.this.searchListener != null) {
@@ -171,7 +171,7 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
             }
 
             @Override
-            public boolean R5(String str) {
+            public boolean onQueryTextSubmit(String str) {
                 return true;
             }
         });
@@ -396,7 +396,7 @@ public class CreateChatActivity extends MxActivity implements CreateChatView, Co
     }
 
     public void onInviteClientClick(View view) {
-        startActivity(SendInvitationActivity.createIntent(this, MEPClientInternal.isMeetSessionActive()));
+        startActivity(SendInvitationActivity.createOpenRelationChatIntent(this, MEPClientInternal.isMeetSessionActive()));
     }
 
     @Override

@@ -234,7 +234,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
         searchView.setQueryHint(getString(R.string.Filter_));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean N4(String keyword) {
+            public boolean onQueryTextChange(String keyword) {
                 // Typing is debounced: each keystroke cancels the pending message, and the search
                 // runs 500 ms after the last change. An empty keyword hides both the list and the
                 // empty view.
@@ -255,7 +255,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
             }
 
             @Override
-            public boolean R5(String keyword) {
+            public boolean onQueryTextSubmit(String keyword) {
                 return true;
             }
         });
@@ -400,7 +400,7 @@ public class SelectChannelFragment extends MxPresenterFragment<MembersPresenter>
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new ChannelAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.m(
+        recyclerView.addOnScrollListener(
                 new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -1,0 +1,398 @@
+package app.flow;
+
+import android.text.TextUtils;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import app.binder.BizGroupInteractorImpl;
+import app.binder.MyProfileInteractorImpl;
+import app.chatdata.Resource;
+import app.feed.model.ContactInfo;
+import app.model.Board;
+import app.model.BoardProperty;
+import app.model.EntityBase;
+import app.model.UserBinder;
+import app.model.Workflow;
+import app.model.WorkflowRole;
+import app.workspace.HeaderMembersData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The state of the "start a flow from a template" screens (CreateFlowConversationActivity and its
+ * fragments: role assignment, variables, details, cover): the template binder, what the user
+ * fills in on each screen, and the creation itself (createFlowConversation: USE_WORKFLOW_TEMPLATE
+ * through WorkflowLibraryInteractorImpl, answered through BinderIdCallback). Shared by the
+ * fragments through the activity's ViewModelProvider. Written in Java because its callers read
+ * the same members both as Kotlin properties and as getters (BuildWorkspaceViewModel overrides
+ * getWorkflow / getPhoneNumber).
+ */
+public class CreateFlowViewModel extends ViewModel {
+    private static final long DAY_MS = 24L * 60 * 60 * 1000;
+    /** Auto-archive days offered when the template sets none. */
+    private static final int DEFAULT_ARCHIVE_DAYS = 90;
+
+    /** The creation state: COMMITTING, then COMMITTED, SWITCHING_TEMPLATE or FAILED. */
+    public final MutableLiveData<CreateFlowState> launchStatusLiveData = new MutableLiveData<>();
+    /** The id of the created flow binder, set before COMMITTED. */
+    public final MutableLiveData<String> sessionIdLiveData = new MutableLiveData<>();
+    /** The error of a failed creation, set before FAILED. */
+    public final MutableLiveData<APIError> launchResultLiveData = new MutableLiveData<>();
+    /** The roles' default assignees found by searchDefaultAssignees (role name -> contact). */
+    public final MutableLiveData<Resource<Map<String, ContactInfo<?>>>> searchResultsLiveData = new MutableLiveData<>();
+    /** The members the new flow will have, for the cover's header (posted by setRoleList). */
+    public final MutableLiveData<HeaderMembersData> loadHeaderMembersLiveData = new MutableLiveData<>();
+
+    private UserBinder binder;
+    private String blankWorkspaceId;
+    private String topic;
+    private String description;
+    private String welcomeMessage;
+    private Long expiryTime;
+    private long durationDays;
+    private boolean chatDisabled;
+    private boolean aiChatEnabled;
+    private List<BoardProperty> properties;
+    private final Map<String, String> binderRoleVariables = new HashMap<>();
+    private final Map<String, ContactInfo<?>> assignedRoles = new LinkedHashMap<>();
+    private final List<ContactInfo> viewers = new ArrayList<>();
+    private final List<String> selfRoleIds = new ArrayList<>();
+
+    // ---- the template ----
+
+    public UserBinder getBinder() {
+        return binder;
+    }
+
+    public void setBinder(UserBinder binder) {
+        this.binder = binder;
+    }
+
+    /** The template binder (the cover draws it). */
+    public UserBinder getViewModelScope() {
+        return binder;
+    }
+
+    public UserBinder getCurrentBoard() {
+        return binder;
+    }
+
+    /** The template binder's board id ("" without a template). */
+    public String getPhoneNumber() {
+        return binder == null || binder.getBoardId() == null ? "" : binder.getBoardId();
+    }
+
+    public Workflow getWorkflow() {
+        return binder == null ? null : binder.getWorkflow();
+    }
+
+    private Board templateBoard() {
+        return new Board(getPhoneNumber());
+    }
+
+    /** The blank workspace the flow is applied to, if any. */
+    public String getBinderData() {
+        return blankWorkspaceId;
+    }
+
+    public void setBinderData(String blankWorkspaceId) {
+        this.blankWorkspaceId = blankWorkspaceId;
+    }
+
+    // ---- details: name, description, welcome message ----
+
+    /** The conversation name the user typed. */
+    public String getSessionLinkSource() {
+        return topic;
+    }
+
+    public void setSessionLinkSource(String topic) {
+        this.topic = topic;
+    }
+
+    public String getInitTopicRaw() {
+        return topic;
+    }
+
+    /** The template's name, offered as the conversation name. */
+    public String getInitTopic() {
+        if (binder == null) {
+            return null;
+        }
+        return TextUtils.isEmpty(binder.getWorkflowTemplateName()) ? binder.getDisplayName() : binder.getWorkflowTemplateName();
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getSessionLink() {
+        return description;
+    }
+
+    /** The template's description, offered as the flow's description. */
+    public String getDefaultDescription() {
+        return binder == null ? null : templateBoard().getDescription();
+    }
+
+    public String getWelcomeMessage() {
+        return welcomeMessage;
+    }
+
+    public String getInitTopicValue() {
+        return welcomeMessage;
+    }
+
+    public void setInitTopicValue(String welcomeMessage) {
+        this.welcomeMessage = welcomeMessage;
+    }
+
+    /** The template's welcome message. */
+    public String getRoleTitle() {
+        Workflow workflow = getWorkflow();
+        return workflow == null ? null : workflow.getWelcomeMessage();
+    }
+
+    // ---- due date and auto-archive ----
+
+    /** The chosen due date: null = not chosen yet, 0 = cleared. */
+    public Long getExpiryTime() {
+        return expiryTime;
+    }
+
+    public void setExpiryTime(Long expiryTime) {
+        this.expiryTime = expiryTime;
+    }
+
+    /** The template's due date (0 = none). */
+    public long getDurationMs() {
+        return binder == null ? 0 : templateBoard().getDueDate();
+    }
+
+    /** A chosen due date that has already passed. */
+    public boolean isExpired() {
+        return expiryTime != null && expiryTime > 0 && expiryTime < System.currentTimeMillis();
+    }
+
+    /** The auto-archive days chosen (0 = off). */
+    public long getDurationDays() {
+        return durationDays;
+    }
+
+    public void setDurationDays(long durationDays) {
+        this.durationDays = durationDays;
+    }
+
+    /** The template's auto-archive days, or the default when it sets none. */
+    public int getExpiryDays() {
+        long archiveAfter = binder == null ? 0 : templateBoard().getArchiveAfter();
+        return archiveAfter > 0 ? (int) Math.max(1, archiveAfter / DAY_MS) : DEFAULT_ARCHIVE_DAYS;
+    }
+
+    /** Whether the template archives the flow after completion. */
+    public boolean isRoleEnabled() {
+        return binder != null && templateBoard().getArchiveAfter() > 0;
+    }
+
+    // ---- chat options ----
+
+    /** Whether the new flow has its chat disabled. */
+    public boolean isSelectedTemplate() {
+        return chatDisabled;
+    }
+
+    public void setSelectedTemplate(boolean chatDisabled) {
+        this.chatDisabled = chatDisabled;
+    }
+
+    /** Whether the template disables the chat. */
+    public boolean isMembersEnabled() {
+        return binder != null && templateBoard().isChatDisabled();
+    }
+
+    /** Whether the template offers the AI chat agent. */
+    public boolean isTeamsEnabled() {
+        return binder != null && templateBoard().hasChatAgent();
+    }
+
+    /** Turns the AI chat agent of the new flow on or off. */
+    public void setFlagged(boolean aiChatEnabled) {
+        this.aiChatEnabled = aiChatEnabled;
+    }
+
+    /** The workspace properties edited for the new flow. */
+    public void setSfTemplateData(List<BoardProperty> properties) {
+        this.properties = properties;
+    }
+
+    /** The workspace variables filled in (variable name -> value). */
+    public Map<String, String> getBinderRoleVariables() {
+        return binderRoleVariables;
+    }
+
+    // ---- roles and viewers ----
+
+    /** The template's roles (role name -> label), in template order. */
+    public Map<String, String> getRoleMap() {
+        Map<String, String> roles = new LinkedHashMap<>();
+        Workflow workflow = getWorkflow();
+        if (workflow != null) {
+            for (WorkflowRole role : workflow.getRoles()) {
+                if (!role.isViewerRole()) {
+                    roles.put(role.getRoleName(), role.getRoleLabel());
+                }
+            }
+        }
+        return roles;
+    }
+
+    /** The assignee picked for each role (role name -> contact). */
+    public Map<String, ContactInfo<?>> expiryProvider() {
+        return assignedRoles;
+    }
+
+    public Map<String, ContactInfo<?>> getExpiryProvider() {
+        return assignedRoles;
+    }
+
+    /** The user ids the signed-in user picked for himself (a role he takes). */
+    public List<String> getSelfRoleIds() {
+        return selfRoleIds;
+    }
+
+    /** Every role has its assignee: the role screen can be skipped. */
+    public boolean hasSelectedAssignees() {
+        Workflow workflow = getWorkflow();
+        if (workflow == null) {
+            return false;
+        }
+        for (WorkflowRole role : workflow.getRoles()) {
+            if (!role.isViewerRole() && TextUtils.isEmpty(role.getDefaultUserId()) && TextUtils.isEmpty(role.getDefaultTeamId())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isMissingAssignees() {
+        for (String roleName : getRoleMap().keySet()) {
+            if (assignedRoles.get(roleName) == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the signed-in user took one of the roles. */
+    public boolean isSelfAssigned() {
+        String myId = MyProfileInteractorImpl.getInstance().getPermissions().getUserId();
+        for (ContactInfo<?> contact : assignedRoles.values()) {
+            if (contact != null && myId != null && myId.equals(contact.getUserId2())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Keeps the viewers picked on the role screen and posts the members of the new flow. */
+    public void setRoleList(List<? extends ContactInfo> contacts) {
+        viewers.clear();
+        if (contacts != null) {
+            viewers.addAll(contacts);
+        }
+        List<WorkflowRole> unassigned = new ArrayList<>();
+        Workflow workflow = getWorkflow();
+        if (workflow != null) {
+            for (WorkflowRole role : workflow.getRoles()) {
+                if (!role.isViewerRole() && assignedRoles.get(role.getRoleName()) == null) {
+                    unassigned.add(role);
+                }
+            }
+        }
+        loadHeaderMembersLiveData.setValue(new HeaderMembersData(unassigned, entitiesOf(assignedRoles.values()),
+                entitiesOf(viewers), Collections.<String, List<String>>emptyMap()));
+    }
+
+    public List<ContactInfo> getViewers() {
+        return viewers;
+    }
+
+    private static List<EntityBase> entitiesOf(Iterable<? extends ContactInfo> contacts) {
+        List<EntityBase> list = new ArrayList<>();
+        for (ContactInfo contact : contacts) {
+            if (contact != null && contact.getItem() instanceof EntityBase) {
+                list.add((EntityBase) contact.getItem());
+            }
+        }
+        return list;
+    }
+
+    /** The roles' assignees as CreateFlowData wants them (role name -> user or team). */
+    Map<String, EntityBase> getAssignedRoleEntities() {
+        Map<String, EntityBase> map = new LinkedHashMap<>();
+        for (Map.Entry<String, ContactInfo<?>> e : assignedRoles.entrySet()) {
+            Object item = e.getValue() == null ? null : e.getValue().getItem();
+            map.put(e.getKey(), item instanceof EntityBase ? (EntityBase) item : null);
+        }
+        return map;
+    }
+
+    List<String> getUnassignedRoleNames() {
+        List<String> names = new ArrayList<>();
+        for (String roleName : getRoleMap().keySet()) {
+            if (assignedRoles.get(roleName) == null) {
+                names.add(roleName);
+            }
+        }
+        return names;
+    }
+
+    List<BoardProperty> getProperties() {
+        return properties;
+    }
+
+    boolean isAiChatEnabled() {
+        return aiChatEnabled;
+    }
+
+    /** The default assignees of the roles (searchDefaultAssignees' answer). */
+    public MutableLiveData<Resource<Map<String, ContactInfo<?>>>> getAccountAuthsLiveData() {
+        return searchResultsLiveData;
+    }
+
+    /** Looks up the org members the template names as the roles' default assignees. */
+    public void searchDefaultAssignees() {
+        Map<String, String> searchKeys = new LinkedHashMap<>();
+        Workflow workflow = getWorkflow();
+        if (workflow != null) {
+            for (WorkflowRole role : workflow.getRoles()) {
+                if (!TextUtils.isEmpty(role.getDefaultUserId())) {
+                    searchKeys.put(role.getRoleName(), role.getDefaultUserId());
+                }
+            }
+        }
+        if (searchKeys.isEmpty()) {
+            return;
+        }
+        new BizGroupInteractorImpl().fetchBindersByIds(new ArrayList<>(searchKeys.values()),
+                new GroupMemberSearchCallback(searchKeys, this));
+    }
+
+    // ---- creation ----
+
+    /** Creates the flow from the template with what the screens collected. */
+    public void createFlowConversation() {
+        launchStatusLiveData.setValue(CreateFlowState.COMMITTING);
+        CreateFlowConversationKt.startFlowConversation(this);
+    }
+}

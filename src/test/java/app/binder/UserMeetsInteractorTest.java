@@ -1,0 +1,117 @@
+package app.binder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.chat.TestAccount;
+import app.model.UserBinder;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Calendar and scheduling (S01-S03) through the meet interactor the calendar and the scheduler
+ * use, on the stand-in backend: a scheduled meet shows in the calendar window it falls in, and it
+ * can be edited, accepted and deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserMeetsInteractorTest {
+
+    private static final long HOUR = TimeUnit.HOURS.toMillis(1);
+    /** Far from the other tests' meets (the stand-in core lives for the whole test JVM). */
+    private static final long DAY0 = 2_208_988_800_000L; // 2040-01-01
+
+    private final UserMeetsInteractor meets = new UserMeetsInteractor();
+
+    @After
+    public void tearDown() {
+        TestAccount.signOut();
+    }
+
+    private UserBinder schedule(String topic, long start) {
+        List<UserBinder> made = new ArrayList<>();
+        meets.scheduleMeet2(topic, start, start + HOUR, "Europe/Berlin", null, "Agenda of " + topic,
+                false, null, 15, false, false, false, 0, null, true, null, null, TestAccount.collect(made));
+        TestAccount.idle();
+        assertEquals(1, made.size());
+        return made.get(0);
+    }
+
+    private List<String> idsBetween(long from, long to) {
+        List<Collection<UserBinder>> got = new ArrayList<>();
+        meets.fetchMeetsInRange(from, to, TestAccount.collect(got));
+        TestAccount.idle();
+        List<String> ids = new ArrayList<>();
+        for (UserBinder m : got.get(0)) {
+            ids.add(m.getId());
+        }
+        return ids;
+    }
+
+    /** S02: the scheduled meet is the user's own meet, with the topic, agenda and times it was given. */
+    @Test
+    public void schedulesAMeet() throws Exception {
+        TestAccount.signIn();
+        long start = DAY0 + 10 * HOUR;
+        UserBinder meet = schedule("Budget review", start);
+
+        assertEquals("Budget review", meet.getMeetTopic());
+        assertEquals("Agenda of Budget review", meet.getMeetAgenda());
+        assertEquals(start, meet.getScheduledStartTime());
+        assertEquals(start + HOUR, meet.getScheduledEndTime());
+        assertTrue(meet.getBoardId() != null && !meet.getBoardId().isEmpty());
+    }
+
+    /** S01: the calendar loads the meets of the days it shows, and not those of other days. */
+    @Test
+    public void calendarWindowListsOnlyItsMeets() throws Exception {
+        TestAccount.signIn();
+        UserBinder monday = schedule("Monday sync", DAY0 + 24 * 10 * HOUR);
+        UserBinder later = schedule("Later sync", DAY0 + 24 * 20 * HOUR);
+
+        List<String> ids = idsBetween(DAY0 + 24 * 10 * HOUR - HOUR, DAY0 + 24 * 11 * HOUR);
+        assertTrue(ids.contains(monday.getId()));
+        assertFalse(ids.contains(later.getId()));
+    }
+
+    /** S03: edit the topic, accept the invitation, then delete the meet: it leaves the calendar. */
+    @Test
+    public void editsAcceptsAndDeletesAMeet() throws Exception {
+        TestAccount.signIn();
+        long start = DAY0 + 24 * 30 * HOUR;
+        UserBinder meet = schedule("Draft", start);
+
+        List<UserBinder> done = new ArrayList<>();
+        meets.updateMeet2(meet, null, "Final", start, start + 2 * HOUR, "Europe/Berlin", null, null, null, null,
+                false, true, null, null, null, null, null, null, null, null, null, 0, 0, false,
+                TestAccount.collect(done));
+        TestAccount.idle();
+        UserBinder reread = new UserBinder(meet.getObjectId(), meet.getId());
+        assertEquals("Final", reread.getMeetTopic());
+        assertEquals(start + 2 * HOUR, reread.getScheduledEndTime());
+
+        List<Void> accepted = new ArrayList<>();
+        meets.setRsvpAccepted(reread, TestAccount.collect(accepted));
+        TestAccount.idle();
+        assertEquals(1, accepted.size());
+        assertEquals(20, new UserBinder(meet.getObjectId(), meet.getId()).getRsvpStatus());
+
+        meets.deleteMeet2(reread, TestAccount.collect(done));
+        TestAccount.idle();
+        assertFalse(idsBetween(start - HOUR, start + 3 * HOUR).contains(meet.getId()));
+    }
+
+    /** A calendar window that ends before it starts is a caller's fault, refused before any request. */
+    @Test(expected = IllegalArgumentException.class)
+    public void refusesAnInvertedWindow() {
+        meets.subscribeMeets2(200, 100, null);
+    }
+}

@@ -1,0 +1,104 @@
+package app.globalsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.binder.BinderFeedsInteractor;
+import app.binder.SearchService;
+import app.chat.TestAccount;
+import app.model.Activity2;
+import app.model.Board;
+import app.model.UserBinder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Q01: a search (GLOBAL_SEARCH) finds the workspaces whose name and the messages whose text hold the
+ * keyword, whatever its case, and nothing else.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchPresenterImplTest {
+
+    private final List<SearchService.SearchItem> shown = new ArrayList<>();
+    private final List<String> queries = new ArrayList<>();
+
+    @After
+    public void signOut() {
+        TestAccount.signOut();
+    }
+
+    @Test
+    public void findsWorkspacesAndMessagesByKeyword() throws Exception {
+        TestAccount.signIn();
+        UserBinder audit = TestAccount.newWorkspace("Harbor Audit");
+        UserBinder other = TestAccount.newWorkspace("Kick-off");
+        Board board = new Board();
+        board.setObjectId(other.getBoardId());
+        BinderFeedsInteractor feeds = new BinderFeedsInteractor();
+        feeds.attach(board, null);
+        feeds.sendSimpleTextMessage("The audit checklist is attached", null, null, null, null, false, null,
+                TestAccount.collect(new ArrayList<>()));
+        feeds.sendSimpleTextMessage("Lunch at noon", null, null, null, null, false, null,
+                TestAccount.collect(new ArrayList<>()));
+        TestAccount.idle();
+
+        SearchPresenterImpl presenter = new SearchPresenterImpl();
+        presenter.setData(null);
+        presenter.attachView(new View());
+        presenter.search("AUDIT", "all", null, null, null, false);
+        TestAccount.idle();
+
+        assertEquals(List.of("AUDIT"), queries);
+        assertEquals(2, shown.size());
+        List<String> found = new ArrayList<>();
+        for (SearchService.SearchItem item : shown) {
+            found.add(item.getType() + " " + item.getBoardId());
+        }
+        assertTrue(found.toString(), found.contains("user_board " + audit.getBoardId()));
+        assertTrue(found.toString(), found.contains("comment " + other.getBoardId()));
+    }
+
+    private class View implements SearchView2 {
+        @Override
+        public void showLoadError() {
+            throw new AssertionError("search failed");
+        }
+
+        @Override
+        public void showResults(List<SearchService.SearchItem> items) {
+            shown.addAll(items);
+        }
+
+        @Override
+        public void appendResults(List<SearchService.SearchItem> items) {
+            shown.addAll(items);
+        }
+
+        @Override
+        public void showQuery(String query) {
+            queries.add(query);
+        }
+
+        @Override
+        public void showBinderInfo(Activity2 activity) {
+        }
+
+        @Override
+        public void showToast(String message) {
+        }
+
+        @Override
+        public void ensureFloatView() {
+        }
+
+        @Override
+        public void hideFloatingView() {
+        }
+    }
+}

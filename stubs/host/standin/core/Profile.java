@@ -1,0 +1,162 @@
+package standin.core;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in core, part 8: the signed-in user's own profile (request types sent by
+ * app.binder.MyProfileInteractorImpl): the password (checked and changed in this core's memory; the
+ * settings file is never written), the profile picture, the signature and initials the user signs
+ * with, and the user's tags (the user's "tags" items, {key, value}). Changes reach the user's
+ * subscribers as USER_LOCAL_UPDATED, and the tags' list subscribers as ADD/UPDATE/DELETE. Changing
+ * the email or phone number needs a code sent by email or SMS, which this core cannot send: those
+ * requests stay unanswered as unsupported.
+ */
+final class Profile {
+
+    private Profile() {
+    }
+
+    static void install(Core c) {
+        c.handlers.put("VERIFY_PASSWORD", r -> {
+            if (me(c, r) != null && password(c, r, r.str("password"))) {
+                r.done(null);
+            }
+        });
+        c.handlers.put("CHANGE_PASSWORD", r -> {
+            String next = r.str("new_password");
+            if (me(c, r) == null || !password(c, r, r.str("old_password"))) {
+                return;
+            }
+            if (next == null || next.isEmpty()) {
+                r.fail(400, "new password required");
+                return;
+            }
+            c.account.setProperty("password", next);
+            r.done(null);
+        });
+        c.handlers.put("UPDATE_ME_UPDATE_THUMBNAIL", r -> {
+            Store.Obj me = me(c, r);
+            if (me != null) {
+                Store.Item u = me.self();
+                u.put("picture", r.str("thumbnail_path")).put("picture2x", r.str("thumbnail2x_path"))
+                        .put("picture4x", r.str("thumbnail4x_path")).put("has_picture", r.str("thumbnail_path") != null)
+                        .put("picture_sequence", Store.asLong(u.props.get("picture_sequence")) + 1);
+                updated(c, r);
+            }
+        });
+        c.handlers.put("UPDATE_ME_UPDATE_SIGNATURE", r -> {
+            Store.Obj me = me(c, r);
+            if (me != null) {
+                me.self().put("signature", r.str("signature")).put("signature_style", r.opt("signature_style"));
+                updated(c, r);
+            }
+        });
+        c.handlers.put("UPDATE_ME_UPDATE_INITIALS", r -> {
+            Store.Obj me = me(c, r);
+            if (me != null) {
+                me.self().putAll(r.data);
+                updated(c, r);
+            }
+        });
+        Core.Handler clearSignature = r -> {
+            Store.Obj me = me(c, r);
+            if (me != null) {
+                me.self().put("signature", null).put("signature_style", null);
+                updated(c, r);
+            }
+        };
+        c.handlers.put("UPDATE_ME_CLEAR_SIGNATURE", clearSignature);
+        c.handlers.put("USER_DELETE_SINGATURE", clearSignature);
+        c.handlers.put("UPDATE_ME_CLEAR_INITIALS", r -> {
+            Store.Obj me = me(c, r);
+            if (me != null) {
+                me.self().put("initials", null).put("initials_text", null);
+                updated(c, r);
+            }
+        });
+        c.handlers.put("USER_CREATE_TAG", r -> {
+            Store.Obj me = me(c, r);
+            JSONArray tags = r.data.optJSONArray("tags");
+            if (me == null) {
+                return;
+            }
+            for (int k = 0; tags != null && k < tags.length(); k++) {
+                JSONObject t = tags.getJSONObject(k);
+                Store.Item tag = tag(me, t.optString("key"));
+                String op = tag == null ? "ADD" : "UPDATE";
+                if (tag == null) {
+                    tag = c.store.addItem(me, "tags", c.store.newId("TG")).put("key", t.optString("key"));
+                }
+                tag.put("value", t.opt("value")).put("updated_time", System.currentTimeMillis());
+                c.changed(me, tag, op);
+            }
+            r.done(null);
+        });
+        c.handlers.put("USER_UPDATE_TAG", r -> {
+            Store.Obj me = me(c, r);
+            Store.Item tag = me == null ? null : me.item(r.itemId);
+            if (me == null) {
+                return;
+            }
+            if (tag == null || !"tags".equals(tag.list)) {
+                r.fail(404, "tag not found");
+                return;
+            }
+            tag.put("key", r.str("key")).put("value", r.opt("value")).put("updated_time", System.currentTimeMillis());
+            c.changed(me, tag, "UPDATE");
+            r.done(null);
+        });
+        c.handlers.put("USER_DELETE_TAG", r -> {
+            Store.Obj me = me(c, r);
+            Store.Item tag = me == null ? null : me.item(r.str("usertag_id"));
+            if (me == null) {
+                return;
+            }
+            if (tag == null || !"tags".equals(tag.list)) {
+                r.fail(404, "tag not found");
+                return;
+            }
+            c.store.removeItem(me, tag.id);
+            c.changed(me, tag, "DELETE");
+            r.done(null);
+        });
+        // The org's password rule, as far as the org has set one ({} when it has none).
+        c.handlers.put("GET_PASSWORD_RULE", r -> {
+            Object rule = c.orgId == null ? null : Session.org(c).props.get("password_rule");
+            r.done(Core.obj("rule", rule == null ? new JSONObject() : rule));
+        });
+    }
+
+    /** The signed-in user, whom the request is about; else answers 401. */
+    private static Store.Obj me(Core c, Core.Req r) {
+        Store.Obj me = c.store.obj(c.userId);
+        if (me == null) {
+            r.fail(401, "not signed in");
+        }
+        return me;
+    }
+
+    /** Whether the password is the signed-in user's; else answers the error. */
+    private static boolean password(Core c, Core.Req r, String password) {
+        if (!c.userId.equals(c.accountUserId) || !c.account.getProperty("password").equals(password)) {
+            r.fail(400, "invalid password");
+            return false;
+        }
+        return true;
+    }
+
+    private static Store.Item tag(Store.Obj me, String key) {
+        for (Store.Item t : me.list("tags")) {
+            if (key.equals(t.str("key"))) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static void updated(Core c, Core.Req r) {
+        Session.userUpdated(c);
+        r.done(null);
+    }
+}

@@ -1,0 +1,123 @@
+package standin.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Stand-in core, part 9: searching what the signed-in user can see (GLOBAL_SEARCH, sent by
+ * app.binder.GlobalSearchInteractorImpl) and the workspaces shared with another user
+ * (RETRIEVE_SHARED_BOARDS, app.binder.SharedBindersInteractorImpl). The search looks, without
+ * regard to case, at the names of the user's workspaces ("user_board") and at their messages
+ * ("comment"), files ("file") and to-dos ("todo"), in the category asked for ("all" or none for
+ * every one), within from_time..to_time when given; it answers one page of the results
+ * (start_index, page_size) with their total count.
+ */
+final class Search {
+
+    private Search() {
+    }
+
+    static void install(Core c) {
+        c.handlers.put("GLOBAL_SEARCH", r -> {
+            Store.Obj me = c.store.obj(r.objectId);
+            if (me == null || !me.id.equals(c.userId)) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            String keyword = r.str("keyword") == null ? "" : r.str("keyword").toLowerCase(Locale.ROOT);
+            String category = r.str("category") == null ? "all" : r.str("category");
+            long from = r.data.optLong("from_time", 0);
+            long to = r.data.optLong("to_time", Long.MAX_VALUE);
+            List<JSONObject> found = new ArrayList<>();
+            for (Store.Item ub : me.list("boards")) {
+                Store.Obj b = c.store.obj(ub.str("board_id"));
+                if (b == null) {
+                    continue;
+                }
+                if (wanted(category, "user_board") && matches(b.self(), "name", keyword, from, to)) {
+                    found.add(result(ub, b, "user_board", null));
+                }
+                if (wanted(category, "comment")) {
+                    for (Store.Item m : b.list("comments")) {
+                        if (matches(m, "text", keyword, from, to)) {
+                            found.add(result(ub, b, "comment", m).put("feed_sequence", feedSequence(b, m)));
+                        }
+                    }
+                }
+                if (wanted(category, "file")) {
+                    for (Store.Item f : Lists.items(b, "files", null)) {
+                        if (matches(f, "name", keyword, from, to)) {
+                            found.add(result(ub, b, "file", f));
+                        }
+                    }
+                }
+                if (wanted(category, "todo")) {
+                    for (Store.Item t : Lists.items(b, "todos", null)) {
+                        if (matches(t, "name", keyword, from, to)) {
+                            found.add(result(ub, b, "todo", t));
+                        }
+                    }
+                }
+            }
+            int start = Math.max(0, r.data.optInt("start_index", 0));
+            int size = r.data.optInt("page_size", found.size());
+            JSONArray page = new JSONArray();
+            for (int k = start; k < found.size() && k < start + size; k++) {
+                page.put(found.get(k));
+            }
+            String sequence = r.str("sequence") != null ? r.str("sequence") : c.store.newId("S");
+            r.done(Core.obj("sequence", sequence, "count", found.size(), "result", page));
+        });
+        // The core keeps no results between searches: there is nothing to clear.
+        c.handlers.put("GLOBAL_SEARCH_CLEAR_CACHE", r -> r.done(null));
+        c.handlers.put("RETRIEVE_SHARED_BOARDS", r -> {
+            Store.Obj me = c.store.obj(r.objectId);
+            String other = r.str("user_id");
+            if (me == null || !me.id.equals(c.userId)) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            long from = r.data.optLong("from_time", 0);
+            long to = r.data.optLong("to_time", Long.MAX_VALUE);
+            JSONArray boards = new JSONArray();
+            for (Store.Item ub : me.list("boards")) {
+                Store.Obj b = c.store.obj(ub.str("board_id"));
+                long updated = b == null ? 0 : Store.asLong(b.self().props.get("updated_time"));
+                if (b != null && other != null && Boards.member(b, other) != null && updated >= from && updated <= to) {
+                    boards.put(Core.obj("id", ub.id));
+                }
+            }
+            r.done(Core.obj("boards", boards));
+        });
+    }
+
+    private static boolean wanted(String category, String type) {
+        return "all".equals(category) || category.isEmpty() || category.equals(type);
+    }
+
+    private static boolean matches(Store.Item i, String field, String keyword, long from, long to) {
+        String v = i.str(field);
+        long time = Store.asLong(i.props.get("updated_time"));
+        return v != null && v.toLowerCase(Locale.ROOT).contains(keyword) && time >= from && time <= to
+                && !Store.asBool(i.props.get("is_deleted"));
+    }
+
+    private static JSONObject result(Store.Item ub, Store.Obj b, String type, Store.Item item) throws JSONException {
+        return Core.obj("item_type", type, "board_id", b.id, "userboard_id", ub.id, "item_object_id", b.id,
+                "item_id", item == null ? null : item.id);
+    }
+
+    private static long feedSequence(Store.Obj b, Store.Item comment) {
+        for (Store.Item f : b.list("feeds")) {
+            if (comment.id.equals(f.str("board_comment"))) {
+                return Store.asLong(f.props.get("feed_sequence"));
+            }
+        }
+        return 0;
+    }
+}

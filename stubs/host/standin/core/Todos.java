@@ -1,0 +1,334 @@
+package standin.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in core, part 7: a workspace's to-dos (request types sent by app.binder.BinderTodoListInteractor
+ * and TodoProfileInteractor). A to-do is a board's "todos" item with the properties app.model.Task2
+ * reads (name, note, creator and assignee as member ids, is_completed, is_marked, due_date,
+ * my_reminder_time...); what happens to it is told in the board's chat with a to-do feed (600
+ * added, 602 updated, 603 deleted, 604 assigned, 605 commented, 607 due date, 608 completed, 609
+ * reopened) unless the request suppresses the feed; those feeds are also the to-do's
+ * "todo_activities". Its comments are "todo_comments" items. SUBSCRIBE_BOARD_TODO subscribers get
+ * {event: [{name: TODO_UPDATED | TODO_DELETED | TODO_REMINDER_UPDATED}]}.
+ */
+final class Todos {
+
+    static final int FEED_ADDED = 600;
+    static final int FEED_UPDATED = 602;
+    static final int FEED_DELETED = 603;
+    static final int FEED_ASSIGNED = 604;
+    static final int FEED_COMMENTED = 605;
+    static final int FEED_DUE_DATE = 607;
+    static final int FEED_COMPLETED = 608;
+    static final int FEED_REOPENED = 609;
+
+    private Todos() {
+    }
+
+    static void install(Core c) {
+        Core.Handler lists = c.handlers.get("RETRIEVE_LIST");
+        c.handlers.put("RETRIEVE_LIST", r -> {
+            if ("todo_activities".equals(r.str("property"))) {
+                activities(c, r);
+            } else {
+                lists.handle(r);
+            }
+        });
+        c.handlers.put("CREATE_TODO", r -> {
+            Store.Obj b = board(c, r);
+            if (b == null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            Store.Item t = c.store.addItem(b, "todos", c.store.newId("T"));
+            t.put("name", r.str("name")).put("note", r.str("note")).put("creator", Boards.member(b, c.userId).id)
+                    .put("editable_editor_type", r.opt("editable_editor_type"))
+                    .put("completable_editor_type", r.opt("completable_editor_type"))
+                    .put("is_completed", false).put("binder_id", b.id).put("sequence", b.list("todos").size())
+                    .put("created_time", now).put("updated_time", now).put("comment_count", 0);
+            c.changed(b, t, "ADD");
+            feed(c, b, t, FEED_ADDED);
+            r.done(Core.obj("todo_id", t.id));
+        });
+        c.handlers.put("UPDATE_TODO", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : todo(b, r.itemId, r);
+            if (t == null) {
+                return;
+            }
+            int type = FEED_UPDATED;
+            if (r.data.has("is_complete")) {
+                boolean done = r.data.optBoolean("is_complete");
+                type = done ? FEED_COMPLETED : FEED_REOPENED;
+                t.put("is_completed", done).put("detail_status", r.opt("detail_status"));
+            }
+            if (r.data.has("due_time")) {
+                type = FEED_DUE_DATE;
+                t.put("due_date", r.opt("due_time"));
+            }
+            if (r.data.has("is_favorite")) {
+                t.put("is_marked", r.opt("is_favorite"));
+            }
+            t.putAll(r.data, "is_complete", "detail_status", "due_time", "is_favorite");
+            updated(c, b, t, r.data.has("is_favorite") && r.data.length() == 1 ? 0 : type, r);
+            r.done(null);
+        });
+        c.handlers.put("TODO_SET_REMINDER", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : todo(b, r.itemId, r);
+            if (t == null) {
+                return;
+            }
+            t.put("my_reminder_time", r.opt("reminder_time"));
+            c.changed(b, t, "UPDATE");
+            event(c, b, t, "TODO_REMINDER_UPDATED");
+            r.done(null);
+        });
+        c.handlers.put("ASSIGN_TODO", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : todo(b, r.itemId, r);
+            if (t == null) {
+                return;
+            }
+            if (!assign(c, b, t, r.str("assignee_user_id"), r.str("assignee_item_id"), r)) {
+                return;
+            }
+            r.done(null);
+        });
+        // Hands to-dos over to another assignee (TodoProfileInteractor: data todos [{item_id}], to_user).
+        c.handlers.put("TRANSFER_ACTIONS", r -> {
+            Store.Obj b = board(c, r);
+            JSONArray items = r.data.optJSONArray("todos");
+            if (b == null) {
+                return;
+            }
+            if (items == null) {
+                r.fail(400, "nothing to transfer");
+                return;
+            }
+            List<Store.Item> todos = new ArrayList<>();
+            for (int k = 0; k < items.length(); k++) {
+                Store.Item t = todo(b, items.getJSONObject(k).optString("item_id"), r);
+                if (t == null) {
+                    return;
+                }
+                todos.add(t);
+            }
+            for (Store.Item t : todos) {
+                if (!assign(c, b, t, r.str("to_user"), null, r)) {
+                    return;
+                }
+            }
+            r.done(null);
+        });
+        c.handlers.put("DELETE_TODO", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : todo(b, r.str("todo_id"), r);
+            if (t == null) {
+                return;
+            }
+            t.put("is_deleted", true);
+            c.changed(b, t, "DELETE");
+            event(c, b, t, "TODO_DELETED");
+            Boards.addFeed(c, b, c.userId, FEED_DELETED, "todo", t.id);
+            r.done(null);
+        });
+        c.handlers.put("BOARD_COPY_TODO", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item from = b == null ? null : todo(b, r.str("todo_id"), r);
+            Store.Obj to = c.store.obj(r.str("to_board_id"));
+            if (from == null) {
+                return;
+            }
+            if (to == null || !"board".equals(to.type) || Boards.member(to, c.userId) == null) {
+                r.fail(404, "board not found");
+                return;
+            }
+            long now = System.currentTimeMillis();
+            Store.Item t = c.store.addItem(to, "todos", c.store.newId("T"));
+            for (String k : new String[]{"name", "note", "editable_editor_type", "completable_editor_type"}) {
+                t.put(k, from.props.get(k));
+            }
+            t.put("creator", Boards.member(to, c.userId).id).put("is_completed", false).put("binder_id", to.id)
+                    .put("sequence", to.list("todos").size()).put("created_time", now).put("updated_time", now)
+                    .put("comment_count", 0).put("due_date", r.opt("due_time"))
+                    .put("my_reminder_time", r.opt("reminder_time"));
+            Store.Item assignee = r.str("assignee_user_id") == null ? null : Boards.member(to, r.str("assignee_user_id"));
+            t.put("assignee", assignee == null ? null : assignee.id);
+            c.changed(to, t, "ADD");
+            feed(c, to, t, FEED_ADDED);
+            r.done(Core.obj("todo_id", t.id));
+        });
+        c.handlers.put("SUBSCRIBE_BOARD_TODO", r -> {
+            Store.Obj b = board(c, r);
+            if (b != null && todo(b, r.itemId, r) != null) {
+                r.keep("TODO", b.id, null, r.itemId);
+            }
+        });
+        c.handlers.put("UNSUBSCRIBE_BOARD_TODO", r -> {
+            c.subs.values().removeIf(s -> s.handle == r.handle && "TODO".equals(s.kind)
+                    && s.objectId.equals(r.objectId) && s.itemId.equals(r.itemId));
+            r.done(null);
+        });
+        c.handlers.put("CREATE_TODO_COMMENT", r -> comment(c, r));
+        c.handlers.put("UPLOAD_TODO_COMMENT", r -> comment(c, r));
+        c.handlers.put("UPDATE_TODO_COMMENT", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item m = b == null ? null : b.item(r.itemId);
+            if (b == null) {
+                return;
+            }
+            if (m == null || !"todo_comments".equals(m.list)) {
+                r.fail(404, "comment not found");
+                return;
+            }
+            m.putAll(r.data).put("updated_time", System.currentTimeMillis());
+            Store.Item t = b.item(m.str("parent"));
+            for (Store.Item f : b.list("feeds")) {
+                if (m.id.equals(f.str("todo_comment"))) {
+                    f.put("updated_time", System.currentTimeMillis());
+                    c.changed(b, f, "UPDATE");
+                    activity(c, b, t, f, "UPDATE");
+                }
+            }
+            r.done(null);
+        });
+        c.handlers.put("DELETE_TODO_COMMENT", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : todo(b, r.itemId, r);
+            if (t == null) {
+                return;
+            }
+            Store.Item m = b.item(r.str("comment_id"));
+            if (m == null || !"todo_comments".equals(m.list)) {
+                r.fail(404, "comment not found");
+                return;
+            }
+            m.put("is_deleted", true);
+            c.store.removeItem(b, m.id);
+            t.put("comment_count", Lists.items(b, "todo_comments", t.id).size());
+            for (Store.Item f : b.list("feeds")) {
+                if (m.id.equals(f.str("todo_comment"))) {
+                    f.put("is_deleted", true).put("updated_time", System.currentTimeMillis());
+                    c.changed(b, f, "UPDATE");
+                    activity(c, b, t, f, "UPDATE");
+                }
+            }
+            updated(c, b, t, 0, r);
+            r.done(null);
+        });
+    }
+
+    /** The board the request is about, when the signed-in user is one of its members. */
+    private static Store.Obj board(Core c, Core.Req r) {
+        Store.Obj b = c.store.obj(r.objectId);
+        if (b == null || !"board".equals(b.type) || Boards.member(b, c.userId) == null) {
+            r.fail(404, "board not found");
+            return null;
+        }
+        return b;
+    }
+
+    private static Store.Item todo(Store.Obj b, String id, Core.Req r) {
+        Store.Item t = id == null ? null : b.item(id);
+        if (t == null || !"todos".equals(t.list)) {
+            r.fail(404, "to-do not found");
+            return null;
+        }
+        return t;
+    }
+
+    /** Assigns a to-do to a member, found by user id or member id; none clears the assignee. */
+    private static boolean assign(Core c, Store.Obj b, Store.Item t, String userId, String memberId, Core.Req r)
+            throws JSONException {
+        Store.Item m = userId != null ? Boards.member(b, userId) : memberId == null ? null : b.item(memberId);
+        if ((userId != null || memberId != null) && (m == null || !"users".equals(m.list))) {
+            r.fail(404, "assignee is not a member");
+            return false;
+        }
+        t.put("assignee", m == null ? null : m.id);
+        updated(c, b, t, FEED_ASSIGNED, r);
+        return true;
+    }
+
+    /** A to-do changed: its list's and its own subscribers hear of it, and the chat with a feed. */
+    private static void updated(Core c, Store.Obj b, Store.Item t, int feedType, Core.Req r) throws JSONException {
+        t.put("updated_time", System.currentTimeMillis());
+        c.changed(b, t, "UPDATE");
+        event(c, b, t, "TODO_UPDATED");
+        if (feedType != 0 && !r.options.optBoolean("supress_feed")) {
+            feed(c, b, t, feedType);
+        }
+    }
+
+    private static Store.Item feed(Core c, Store.Obj b, Store.Item t, int type, Object... more) throws JSONException {
+        Object[] props = new Object[more.length + 2];
+        props[0] = "todo";
+        props[1] = t.id;
+        System.arraycopy(more, 0, props, 2, more.length);
+        Store.Item f = Boards.addFeed(c, b, c.userId, type, props);
+        activity(c, b, t, f, "ADD");
+        return f;
+    }
+
+    private static void comment(Core c, Core.Req r) throws JSONException {
+        Store.Obj b = board(c, r);
+        Store.Item t = b == null ? null : todo(b, r.itemId, r);
+        if (t == null) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        Store.Item m = c.store.addItem(b, "todo_comments", c.store.newId("C"));
+        m.putAll(r.data).put("parent", t.id).put("actor", Boards.member(b, c.userId).id).put("created_time", now)
+                .put("updated_time", now).put("has_media", r.str("path") != null);
+        t.put("comment_count", Lists.items(b, "todo_comments", t.id).size());
+        updated(c, b, t, 0, r);
+        feed(c, b, t, FEED_COMMENTED, "todo_comment", m.id);
+        r.done(Core.obj("item_id", m.id));
+    }
+
+    /** RETRIEVE_LIST todo_activities of a to-do: the board's feeds about it, kept open when asked. */
+    private static void activities(Core c, Core.Req r) throws JSONException {
+        Store.Obj b = c.store.obj(r.objectId);
+        Store.Item t = b == null ? null : b.item(r.itemId);
+        if (t == null || !"todos".equals(t.list)) {
+            r.refuse(404, "object not found");
+            return;
+        }
+        if (r.subscribe()) {
+            c.subs.put(r.id, new Core.Sub(r.id, r.handle, "TODO_ACTIVITIES", b.id, null, t.id));
+        }
+        JSONArray rows = new JSONArray();
+        for (Store.Item f : b.list("feeds")) {
+            if (t.id.equals(f.str("todo"))) {
+                rows.put(Lists.row(f));
+            }
+        }
+        r.now(new JSONObject().put("todo_activities", rows));
+    }
+
+    private static void activity(Core c, Store.Obj b, Store.Item t, Store.Item f, String operation)
+            throws JSONException {
+        for (Core.Sub s : c.subs("TODO_ACTIVITIES")) {
+            if (t != null && b.id.equals(s.objectId) && t.id.equals(s.itemId)) {
+                JSONObject row = Lists.row(f).put("operation", operation);
+                c.push(s, new JSONObject().put("todo_activities", new JSONArray().put(row)));
+            }
+        }
+    }
+
+    private static void event(Core c, Store.Obj b, Store.Item t, String name) throws JSONException {
+        for (Core.Sub s : c.subs("TODO")) {
+            if (b.id.equals(s.objectId) && t.id.equals(s.itemId)) {
+                JSONObject e = new JSONObject().put("name", name);
+                c.push(s, new JSONObject().put("event", new JSONArray().put(e)));
+            }
+        }
+    }
+}
