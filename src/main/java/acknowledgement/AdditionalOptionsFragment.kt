@@ -14,7 +14,7 @@ import app.image.DateFormatUtils
 import com.belrazo.mepsdk.R
 import com.google.android.material.textfield.TextInputEditText
 import todo.ReminderPicker
-import todo2.PickerDialog
+import todo2.DatePickerDialogFragment as PickerDialog
 
 /**
  * The additional options of a new action (approval, acknowledgement, file request...): when

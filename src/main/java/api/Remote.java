@@ -202,6 +202,9 @@ public interface Remote {
 
         void reconnectWithProxy(BinderSdkProxyConfig config);
 
+        /** Connects again with the current proxy settings (the last reconnectWithProxy ones). */
+        void reconnect();
+
         void updateDeviceToken(String token, String vendor, String extra, String appId, ResponseCallback listener);
 
         void updateDeviceToken(String accountId, String token, String vendor, String extra, String appId, ResponseCallback listener);

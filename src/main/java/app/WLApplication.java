@@ -18,7 +18,7 @@ import app.image.Action;
 import app.image.ActionQueue;
 import app.image.ActivityLogUtil;
 import app.image.AppManager;
-import app.image.OrgLauncher;
+import com.belrazo.mepwl.contactus.ContactUsActivity;
 import app.image.SharedPrefsUtil;
 import app.landing.BillingExpiredDialog;
 import app.livechat.MEPClientDelegate;
@@ -369,7 +369,7 @@ public abstract class WLApplication extends BaseApplication
 							}, (dialog, which) -> {
 								// reset login info
 								accountManager.resetLoginInfo(currentAccount, null);
-								OrgLauncher.launch(activity, currentAccount.getOrgId(), null, null);
+								activity.startActivity(ContactUsActivity.createIntent(activity, currentAccount.getDomain()));
 							}, (dialog, which) -> {
 								// reset login info
 								accountManager.resetLoginInfo(currentAccount, null);
@@ -396,7 +396,7 @@ public abstract class WLApplication extends BaseApplication
 							}, (dialog, which) -> {
 								// reset login info
 								accountManager.resetLoginInfo(previousAccount, null);
-								OrgLauncher.launch(activity, previousAccount.getOrgId(), null, null);
+								activity.startActivity(ContactUsActivity.createIntent(activity, previousAccount.getDomain()));
 							}, (dialog, which) -> {
 								// reset login info
 								accountManager.resetLoginInfo(previousAccount, null);
@@ -419,7 +419,7 @@ public abstract class WLApplication extends BaseApplication
 						PreLoginInterimFragment.start(topActivity, account.getDomain(), account.getEmail(),
 							null, null, null, false, true);
 					}, (dialog, which) -> {
-						OrgLauncher.launch(activity, account.getOrgId(), null, null);
+						activity.startActivity(ContactUsActivity.createIntent(activity, account.getDomain()));
 					}, (dialog, which) -> {
 						AccountManager.getInstance().removeAccount(activity, account);
 						AccountManager.getInstance().handleAllAccountState3(null, allAccounts);
@@ -719,7 +719,7 @@ public abstract class WLApplication extends BaseApplication
 												}, (dialog, which) -> {
 													// reset login info
 													accountManager.resetLoginInfo(previousAccount, null);
-													OrgLauncher.launch(activity, previousAccount.getOrgId(), null, null);
+													activity.startActivity(ContactUsActivity.createIntent(activity, previousAccount.getDomain()));
 												}, (dialog, which) -> {
 													// reset login info
 													accountManager.resetLoginInfo(previousAccount, null);
@@ -753,7 +753,7 @@ public abstract class WLApplication extends BaseApplication
 												}, (dialog, which) -> {
 													// reset login info
 													accountManager.resetLoginInfo(removedAccount, null);
-													OrgLauncher.launch(activity, removedAccount.getOrgId(), null, null);
+													activity.startActivity(ContactUsActivity.createIntent(activity, removedAccount.getDomain()));
 												}, (dialog, which) -> {
 													// reset login info
 													accountManager.resetLoginInfo(removedAccount, null);

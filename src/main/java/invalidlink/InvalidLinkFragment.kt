@@ -33,7 +33,7 @@ class InvalidLinkFragment : Fragment() {
             // A detached fragment has no activity, so the tap is dropped rather than crashing.
             activity?.run {
                 // Nothing happens when no support email is set, so the button then does nothing.
-                MepCoreManager.getInstance().userManager.userInfo.supportEmail.apply {
+                MepCoreManager.getInstance().userManager.groupObject.supportEmail.apply {
                     if (!TextUtils.isEmpty(this)) {
                         val intent = Intent(Intent.ACTION_SENDTO)
                         intent.setData(Uri.parse("mailto:$this"))

@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModel
 import app.binder.BinderInteractor
 import app.binder.BinderService
 import app.chatdata.Resource
-import app.model.File2 as BinderFile
-import app.model.Board as BinderObject
+import app.model.Resource as BinderFile
+import app.model.User as BinderObject
 import app.model.EntityBase
 import app.model.UserBinder
 import com.google.gson.GsonBuilder
@@ -49,8 +49,10 @@ class TranscriptViewModel : ViewModel() {
     private fun parseSummary() {
         Log.d(TAG, "parseSummary: ")
         summaryStatus.value = Resource(Resource.ResourceStatus.REQUESTING)
-        meetBoard?.takeIf { it.hasMeetSummaryResource }?.also { board ->
+        meetBoard?.takeIf { it.hasMeetSummaryResource() }?.also { board ->
             board.summaryResource?.ensureContentPath(object : EntityBase.OnDownloadListener {
+                override fun onProgress(fileUriStr: String?, progress: Long, total: Long) {}
+
                 override fun onError10(requestId: String, error: Int, msg: String) {
                     status.value = Resource(Resource.ResourceStatus.COMPLETED)
                 }
@@ -78,6 +80,8 @@ class TranscriptViewModel : ViewModel() {
         status.value = Resource(Resource.ResourceStatus.REQUESTING)
         meetBoard?.let {
             it.transcriptionResource?.ensureContentPath(object : EntityBase.OnDownloadListener {
+                override fun onProgress(fileUriStr: String?, progress: Long, total: Long) {}
+
                 override fun onComplete2(requestId: String, path: String?) {
                     if (!TextUtils.isEmpty(path)) {
                         // The downloaded file must be a JSON object holding a "transcriptions"
@@ -97,7 +101,7 @@ class TranscriptViewModel : ViewModel() {
                         }
                         // With a summary present, status is left to parseSummary to complete;
                         // otherwise it completes here.
-                        meetBoard?.takeIf { it.hasMeetSummaryResource }?.let { parseSummary() } ?: run { status.value = Resource(Resource.ResourceStatus.COMPLETED) }
+                        meetBoard?.takeIf { it.hasMeetSummaryResource() }?.let { parseSummary() } ?: run { status.value = Resource(Resource.ResourceStatus.COMPLETED) }
                     }
                 }
 

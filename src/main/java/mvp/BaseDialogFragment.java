@@ -3,6 +3,7 @@ package mvp;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.util.Log;
@@ -23,6 +24,11 @@ public abstract class BaseDialogFragment extends DialogFragment
 
     private final Map<String, DialogFragment> queuedDialogs = new LinkedHashMap<>();
     protected final PermissionHelper<BaseDialogFragment> basePermissionHelper = PermissionHelper.forDialogFragmentHost(this);
+
+    /** The activity hosting the dialog (as BaseFragment's). */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
 
     public void showAlertDialog(DialogFragment dialog, String tag) {
         Log.i(TAG, "showAlertDialog(), tag={}", tag);

@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import todo2.BuildWorkspaceTemplatePreviewFragment
+import todo2.DatePickerDialogFragment as BuildWorkspaceTemplatePreviewFragment
 
 class AdditionalOptionsFragment : BaseFragment(),
     BuildWorkspaceTemplatePreviewFragment.OnDialogResultListener {
@@ -113,7 +113,7 @@ class AdditionalOptionsFragment : BaseFragment(),
         }
     }
 
-    override fun onDialogCleared(tag: String?, edited: View?) {
+    override fun onClearClick(tag: String?, edited: View?) {
         // reset the remindTime to 0
         if ("REMIND_DATE_PICKER" == tag) {
             // Zero means no reminder, and updateRemindMeText clears the field for it.

@@ -1,7 +1,7 @@
 package todo2;
 
 import app.action.AbsFlowDetailsPresenter;
-import app.binder.BinderTodoInteractor;
+import app.binder.MeetingInteractor;
 import app.binder.BinderTodoListInteractor;
 import app.binder.CollaborationInteractor;
 import app.binder.MyProfileInteractorImpl;
@@ -303,7 +303,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, Task2> impl
 
         if (fromMyTodoList) {
             // look up the full todo object by its sequence in the binder's todo list
-            final BinderTodoInteractor todoInteractor = new BinderTodoListInteractor();
+            final MeetingInteractor todoInteractor = new BinderTodoListInteractor();
             Board binder = new Board();
             // The new board's object id is taken from the base object's type value.
             binder.setObjectId(baseObject.getType());

@@ -269,9 +269,22 @@ final class Boards {
                 r.fail(404, "user board not found");
                 return;
             }
-            ub.put("feed_unread_count", 0).put("read_feed_sequence", ub.props.get("feed_sequence"))
-                    .put("read_time", System.currentTimeMillis());
-            c.changed(u, ub, "UPDATE");
+            read(c, u, ub);
+            r.done(null);
+        });
+        c.handlers.put("USER_BATCH_CLEAR_USERBOARD_UNREAD_BADGE", r -> {
+            Store.Obj u = c.store.obj(r.objectId);
+            JSONArray ids = r.data.optJSONArray("userboard_ids");
+            if (u == null) {
+                r.fail(404, "object not found");
+                return;
+            }
+            for (int k = 0; ids != null && k < ids.length(); k++) {
+                Store.Item ub = u.item(ids.getString(k));
+                if (ub != null && "boards".equals(ub.list)) {
+                    read(c, u, ub);
+                }
+            }
             r.done(null);
         });
 
@@ -433,20 +446,30 @@ final class Boards {
             }
             r.done(null);
         });
-        c.handlers.put("CREATE_COMMENT", r -> {
-            Store.Obj b = c.store.obj(r.objectId);
-            if (b == null || member(b, c.userId) == null) {
-                r.fail(404, "board not found");
-                return;
-            }
-            Store.Item comment = c.store.addItem(b, "comments", c.store.newId("C"));
-            comment.put("text", r.str("text")).put("rich_text", r.str("rich_text"))
-                    .put("url_preview", r.str("url_preview")).put("custom_data", r.str("custom_data"))
-                    .put("actor", member(b, c.userId).id).put("created_time", System.currentTimeMillis())
-                    .put("updated_time", System.currentTimeMillis());
-            Store.Item feed = addFeed(c, b, c.userId, FEED_COMMENT, "board_comment", comment.id);
-            r.done(Core.obj("feed_id", feed.id, "comment_id", comment.id));
-        });
+        c.handlers.put("CREATE_COMMENT", r -> comment(c, r, r.objectId));
+        // A message sent to a board from outside it (to_board_id), e.g. forwarded.
+        c.handlers.put("CREATE_INSTANT_COMMENT", r -> comment(c, r, r.str("to_board_id")));
+        // A voice message: its recording stays where the app put it (path), with its duration.
+        c.handlers.put("UPLOAD_COMMENT", r -> comment(c, r, r.objectId));
+    }
+
+    private static void comment(Core c, Core.Req r, String boardId) {
+        Store.Obj b = c.store.obj(boardId);
+        if (b == null || member(b, c.userId) == null) {
+            r.fail(404, "board not found");
+            return;
+        }
+        Store.Item comment = c.store.addItem(b, "comments", c.store.newId("C"));
+        comment.put("text", r.str("text")).put("rich_text", r.str("rich_text"))
+                .put("rich_text_format", r.opt("rich_text_format")).put("url_preview", r.str("url_preview"))
+                .put("custom_data", r.str("custom_data")).put("custom_info", r.str("custom_info"))
+                .put("actor", member(b, c.userId).id).put("created_time", System.currentTimeMillis())
+                .put("updated_time", System.currentTimeMillis());
+        if (r.str("path") != null) {
+            comment.put("has_media", true).put("resource_path", r.str("path")).put("media_duration", r.opt("duration"));
+        }
+        Store.Item feed = addFeed(c, b, c.userId, FEED_COMMENT, "board_comment", comment.id);
+        r.done(Core.obj("feed_id", feed.id, "comment_id", comment.id));
     }
 
     /** The user with that email; one who has no account yet is created as invited, by email alone. */
@@ -498,6 +521,13 @@ final class Boards {
             }
         }
         return out;
+    }
+
+    /** The user has read the board up to its last feed. */
+    static void read(Core c, Store.Obj user, Store.Item ub) {
+        ub.put("feed_unread_count", 0).put("read_feed_sequence", ub.props.get("feed_sequence"))
+                .put("read_time", System.currentTimeMillis());
+        c.changed(user, ub, "UPDATE");
     }
 
     static Store.Item pin(Store.Obj board, String baseObject) {

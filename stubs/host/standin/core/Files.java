@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * Stand-in core, part 6: a workspace's folders and files (request types sent by
- * app.binder.BinderFileFolderInteractorImpl and FileImportInteractorImpl). Folders and files are
+ * app.binder.BinderFileFolderInteractorImpl and FileImportInteractorImpl: create, rename, move and
+ * copy them, within a board or to another one the user is in). Folders and files are
  * the board's "folders" and "files" items, nested through their "parent" folder; each file has its
  * pages ("pages" items inside it), and adding one tells the board's chat with a file feed (type
  * 200). The file's content stays where the app put it: its page points at that path.
@@ -103,6 +104,197 @@ final class Files {
             Store.Item f = addFile(c, b, c.store.newId("I"), r, pageType);
             r.done(Core.obj("file_id", f.id));
         });
+        // Renames a file (BinderFileFolderInteractorImpl.renameFile: new_name).
+        c.handlers.put("FILE_PAGE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item f = b == null ? null : b.item(r.itemId);
+            if (b == null) {
+                return;
+            }
+            if (f == null || !"files".equals(f.list)) {
+                r.fail(404, "file not found");
+                return;
+            }
+            f.put("name", r.str("new_name")).put("display_name", r.str("new_name"))
+                    .put("updated_time", System.currentTimeMillis());
+            c.changed(b, f, "UPDATE");
+            r.done(null);
+        });
+        c.handlers.put("IS_FILE_EXIST", r -> {
+            Store.Obj b = board(c, r);
+            if (b == null) {
+                return;
+            }
+            boolean exists = false;
+            for (Store.Item f : Lists.items(b, "files", r.str("parent_folder_id"))) {
+                exists |= f.str("name") != null && f.str("name").equals(r.str("name"));
+            }
+            r.done(Core.obj("is_exist", exists));
+        });
+        // Moves files into a folder of the same board or of another board the user is in.
+        c.handlers.put("BOARD_MOVE_FILE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Obj to = b == null ? null : target(c, r);
+            if (to == null) {
+                return;
+            }
+            JSONArray ids = r.data.optJSONArray("files");
+            JSONArray names = r.data.optJSONArray("file_names");
+            for (int k = 0; ids != null && k < ids.length(); k++) {
+                Store.Item f = b.item(ids.getString(k));
+                if (f == null || !"files".equals(f.list)) {
+                    continue;
+                }
+                String name = names != null && k < names.length() ? names.getString(k) : f.str("name");
+                Store.Item old = f.str("parent") == null ? null : b.item(f.str("parent"));
+                if (to == b) {
+                    f.put("parent", parent(b, r.str("to_folder_id"))).put("name", name).put("display_name", name)
+                            .put("updated_time", System.currentTimeMillis());
+                    c.changed(b, f, "UPDATE");
+                    recount(c, b, old);
+                    recount(c, b, f.str("parent") == null ? null : b.item(f.str("parent")));
+                } else {
+                    copy(c, b, f, to, r.str("to_folder_id"), name);
+                    delete(c, b, f);
+                    recount(c, b, old);
+                }
+            }
+            r.done(null);
+        });
+        c.handlers.put("BOARD_COPY_FILE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Obj to = b == null ? null : target(c, r);
+            if (to == null) {
+                return;
+            }
+            JSONArray ids = r.data.optJSONArray("files");
+            JSONArray names = r.data.optJSONArray("file_names");
+            JSONArray copies = new JSONArray();
+            for (int k = 0; ids != null && k < ids.length(); k++) {
+                Store.Item f = b.item(ids.getString(k));
+                if (f == null || !"files".equals(f.list)) {
+                    continue;
+                }
+                String name = names != null && k < names.length() ? names.getString(k) : f.str("name");
+                Store.Item copy = copy(c, b, f, to, r.str("to_folder_id"), name);
+                copies.put(Core.obj("id", copy.id));
+                if (!r.options.optBoolean("supress_feed")) {
+                    Boards.addFeed(c, to, c.userId, FEED_FILE, "file", copy.id, "files_count", 1,
+                            "first_page", copy.str("first_page"));
+                }
+            }
+            r.done(Core.obj("files", copies));
+        });
+    }
+
+    /**
+     * E-sign files (BinderInteractor / BinderFileFolderInteractorImpl): a board's "signatures"
+     * item made from one of its files, with copies of that file's pages (and, when asked, what is
+     * drawn on them), named and described by the app; deleting one marks it deleted.
+     */
+    static void installSignatures(Core c) {
+        c.handlers.put("CREATE_BOARD_SIGNATURE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item f = b == null ? null : b.item(r.str("file_id"));
+            if (b == null) {
+                return;
+            }
+            if (f == null || !"files".equals(f.list)) {
+                r.fail(404, "file not found");
+                return;
+            }
+            long now = System.currentTimeMillis();
+            Store.Item sig = c.store.addItem(b, "signatures", c.store.newId("SG"));
+            String name = r.str("name") != null ? r.str("name") : f.str("name");
+            sig.put("name", name).put("original_file_name", f.str("name")).put("creator", Boards.member(b, c.userId).id)
+                    .put("status", 0).put("created_time", now).put("updated_time", now)
+                    .put("order_number", b.list("signatures").size());
+            for (Store.Item p : Lists.items(b, "pages", f.id)) {
+                Store.Item page = c.store.addItem(b, "pages", c.store.newId("P"));
+                page.props.putAll(p.props);
+                page.put("parent", sig.id).put("file", sig.id);
+                for (Store.Item e : r.data.optBoolean("with_annotation") ? Lists.items(b, "elements", p.id)
+                        : java.util.List.<Store.Item>of()) {
+                    Store.Item element = c.store.addItem(b, "elements", c.store.newId("E"));
+                    element.props.putAll(e.props);
+                    element.put("parent", page.id).put("page", page.id);
+                }
+            }
+            c.changed(b, sig, "ADD");
+            r.done(Core.obj("signature_id", sig.id, "item_id", sig.id));
+        });
+        c.handlers.put("UPDATE_BOARD_SIGNATURE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item sig = b == null ? null : b.item(r.itemId);
+            if (b == null) {
+                return;
+            }
+            if (sig == null || !"signatures".equals(sig.list)) {
+                r.fail(404, "signature file not found");
+                return;
+            }
+            sig.putAll(r.data).put("updated_time", System.currentTimeMillis());
+            c.changed(b, sig, "UPDATE");
+            r.done(null);
+        });
+        c.handlers.put("DELETE_BOARD_SIGNATURE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item sig = b == null ? null : b.item(r.itemId);
+            if (b == null) {
+                return;
+            }
+            if (sig == null || !"signatures".equals(sig.list)) {
+                r.fail(404, "signature file not found");
+                return;
+            }
+            sig.put("is_deleted", true).put("updated_time", System.currentTimeMillis());
+            c.changed(b, sig, "DELETE");
+            r.done(null);
+        });
+    }
+
+    /** The board files go to (to_board_id, default the request's own), when the user is in it. */
+    private static Store.Obj target(Core c, Core.Req r) {
+        String id = r.str("to_board_id") != null ? r.str("to_board_id") : r.objectId;
+        Store.Obj to = c.store.obj(id);
+        if (to == null || !"board".equals(to.type) || Boards.member(to, c.userId) == null) {
+            r.fail(404, "board not found");
+            return null;
+        }
+        return to;
+    }
+
+    /** A copy of a file with its pages (and what is drawn on them) in a folder of a board. */
+    private static Store.Item copy(Core c, Store.Obj from, Store.Item f, Store.Obj to, String folderId, String name) {
+        long now = System.currentTimeMillis();
+        Store.Item copy = c.store.addItem(to, "files", c.store.newId("I"));
+        copy.props.putAll(f.props);
+        copy.put("name", name).put("display_name", name).put("parent", parent(to, folderId)).put("board_id", to.id)
+                .put("creator", Boards.member(to, c.userId).id).put("created_time", now).put("updated_time", now)
+                .put("sequence", sequence(to));
+        for (Store.Item p : Lists.items(from, "pages", f.id)) {
+            Store.Item page = c.store.addItem(to, "pages", c.store.newId("P"));
+            page.props.putAll(p.props);
+            page.put("parent", copy.id).put("file", copy.id).put("creator", copy.str("creator"));
+            if (p.id.equals(f.str("first_page"))) {
+                copy.put("first_page", page.id);
+            }
+            for (Store.Item e : Lists.items(from, "elements", p.id)) {
+                Store.Item element = c.store.addItem(to, "elements", c.store.newId("E"));
+                element.props.putAll(e.props);
+                element.put("parent", page.id).put("page", page.id);
+            }
+        }
+        c.changed(to, copy, "ADD");
+        recount(c, to, copy.str("parent") == null ? null : to.item(copy.str("parent")));
+        return copy;
+    }
+
+    private static void recount(Core c, Store.Obj b, Store.Item folder) {
+        if (folder != null) {
+            folder.put("files_count", Lists.items(b, "files", folder.id).size());
+            c.changed(b, folder, "UPDATE");
+        }
     }
 
     /** The board the request is about, when the signed-in user is one of its members. */
@@ -155,7 +347,7 @@ final class Files {
     /** Deletes a file (with its pages) or a folder (with everything in it). */
     private static void delete(Core c, Store.Obj b, Store.Item item) {
         List<Store.Item> inside = new ArrayList<>();
-        for (String list : new String[]{"folders", "files", "pages"}) {
+        for (String list : new String[]{"folders", "files", "pages", "elements"}) {
             inside.addAll(Lists.items(b, list, item.id));
         }
         for (Store.Item i : inside) {

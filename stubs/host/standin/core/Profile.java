@@ -7,8 +7,9 @@ import org.json.JSONObject;
  * Stand-in core, part 8: the signed-in user's own profile (request types sent by
  * app.binder.MyProfileInteractorImpl): the password (checked and changed in this core's memory; the
  * settings file is never written), the profile picture, the signature and initials the user signs
- * with, and the user's tags (the user's "tags" items, {key, value}). Changes reach the user's
- * subscribers as USER_LOCAL_UPDATED, and the tags' list subscribers as ADD/UPDATE/DELETE. Changing
+ * with, the user's tags (the user's "tags" items, {key, value}) and capabilities (GET_USER_CAP).
+ * Changes reach the user's subscribers as USER_LOCAL_UPDATED, and the tags' list subscribers as
+ * ADD/UPDATE/DELETE. Changing
  * the email or phone number needs a code sent by email or SMS, which this core cannot send: those
  * requests stay unanswered as unsupported.
  */
@@ -121,6 +122,23 @@ final class Profile {
             c.changed(me, tag, "DELETE");
             r.done(null);
         });
+        // The capabilities an org admin set for a user (upload size...): {} when none were set, so
+        // the app's own defaults apply.
+        c.handlers.put("GET_USER_CAP", r -> {
+            Store.Obj me = me(c, r);
+            if (me != null) {
+                r.done(Core.obj("user_cap", caps(me)));
+            }
+        });
+        c.handlers.put("GET_MEET_OWNER_USER_CAP", r -> {
+            Store.Obj b = Sessions.byKey(c, r.str("session_key"));
+            Store.Obj owner = b == null ? null : c.store.obj(b.self().str("owner"));
+            if (owner == null) {
+                r.fail(404, "meet not found");
+                return;
+            }
+            r.done(Core.obj("user_cap", caps(owner)));
+        });
         // The org's password rule, as far as the org has set one ({} when it has none).
         c.handlers.put("GET_PASSWORD_RULE", r -> {
             Object rule = c.orgId == null ? null : Session.org(c).props.get("password_rule");
@@ -144,6 +162,11 @@ final class Profile {
             return false;
         }
         return true;
+    }
+
+    private static Object caps(Store.Obj user) {
+        Object caps = user.self().props.get("user_cap");
+        return caps == null ? new JSONObject() : caps;
     }
 
     private static Store.Item tag(Store.Obj me, String key) {

@@ -56,7 +56,8 @@ final class Session {
         };
         for (String t : new String[]{"UNSUBSCRIBE_GROUP_STATE", "UNSUBSCIBE_GCM_PUSH_NOTIFICATION",
                 "UNSUBSCIBE_CLOUD_STORAGE_USAGE_STATUS", "UNSUBSCRIBE_USER", "UNSUBSCRIBE_GROUP",
-                "UNSUBSCRIBE_BOARD", "UNSUBSCRIBE_USER_AUDIT_LOG"}) {
+                "UNSUBSCRIBE_BOARD", "UNSUBSCRIBE_USER_AUDIT_LOG",
+                "UNSUBSCRIBE_MEET_JOIN_STATUS"}) {
             c.handlers.put(t, unsubscribe);
         }
         // Reports of the app's life cycle: the core takes note and has nothing to answer.

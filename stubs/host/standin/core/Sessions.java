@@ -2,6 +2,7 @@ package standin.core;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stand-in core, part 5: the live session of a meet (request types sent by
@@ -53,6 +54,16 @@ final class Sessions {
             }
             meetChanged(c, b);
             r.done(Core.obj("board_id", b.id, "meet_key", s.str("meet_session_key")));
+        });
+        // Whether the signed-in user has joined a meet (the ring screens): the state now, then
+        // each change (joined, meet ended).
+        c.handlers.put("SUBSCRIBE_MEET_JOIN_STATUS", r -> {
+            Store.Obj b = byKey(c, r.str("meet_key"));
+            if (b == null) {
+                r.refuse(404, "meet not found");
+                return;
+            }
+            c.push(r.keep("MEET_JOIN", b.id, null, null), joinStatus(c, b));
         });
         c.handlers.put("JOIN_MEET", r -> {
             Store.Obj b = byKey(c, r.str("meet_key"));
@@ -272,7 +283,26 @@ final class Sessions {
                 .put("ssrc", board.list("rosters").size()).put("is_in_voip_session", false)
                 .put("is_in_video_session", false);
         c.changed(board, roster, "ADD");
+        joinStatusChanged(c, board);
         return roster;
+    }
+
+    /** The signed-in user's join state of a meet, as SUBSCRIBE_MEET_JOIN_STATUS tells it. */
+    static JSONObject joinStatus(Core c, Store.Obj board) {
+        Store.Obj me = c.store.obj(c.userId);
+        Store.Item ub = me == null ? null : Meets.meetOf(me, board.id);
+        String name = Store.asBool(board.self().props.get("is_meet_ended")) ? "MEET_ENDED"
+                : mine(c, board) != null ? "MEET_STATUS_USER_DID_JOINED" : "MEET_STATUS_USER_NOT_JOINED";
+        Object rsvp = ub == null ? 0 : ub.props.get("rsvp_status");
+        return Core.obj("event", new JSONArray().put(Core.obj("name", name, "rsvp_status", rsvp)));
+    }
+
+    static void joinStatusChanged(Core c, Store.Obj board) {
+        for (Core.Sub s : c.subs("MEET_JOIN")) {
+            if (board.id.equals(s.objectId)) {
+                c.push(s, joinStatus(c, board));
+            }
+        }
     }
 
     /** The host changes one of the session's flags, which its subscribers hear as an event. */
@@ -315,6 +345,9 @@ final class Sessions {
             if (board.id.equals(s.objectId)) {
                 c.push(s, Core.obj("event", new JSONArray().put(Core.obj("name", name))));
             }
+        }
+        if ("MEET_ENDED".equals(name)) {
+            joinStatusChanged(c, board);
         }
     }
 

@@ -51,9 +51,9 @@ class AccountViewModel(private val loginInteractor: ServerApi,
         verificationResult.value = Resource(Resource.ResourceStatus.REQUESTING)
         if (email.isNullOrEmpty()) {
             // The literal 1 and the null arguments are passed unchanged to both request variants.
-            loginInteractor.requestVerificationCode(null, null, phoneNumber, null, 1, callback)
+            loginInteractor.sendVerificationCodeBySms(null, null, phoneNumber, null, 1, callback)
         } else {
-            loginInteractor.requestVerificationCode2(null, null, email, null, 1, callback)
+            loginInteractor.sendVerificationCodeByEmail(null, null, email, null, 1, callback)
         }
     }
 
@@ -70,7 +70,7 @@ class AccountViewModel(private val loginInteractor: ServerApi,
                     doDeleteMyAccount(email, phoneNumber, token)
                 }
 
-                override fun onCompleted(data: Void?) {
+                override fun onSuccess(data: Void?) {
                     Log.d(TAG, "leaveOrEndMeet() onCompleted")
                     doDeleteMyAccount(email, phoneNumber, token)
                 }

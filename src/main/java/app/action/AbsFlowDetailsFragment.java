@@ -100,7 +100,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import permission.PermissionHelper;
 
-import todo2.DialogHost;
+import todo2.DatePickerDialogFragment;
 
 import kotlin.Unit;
 
@@ -146,7 +146,7 @@ import android.widget.TextView;
 
 public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, K extends EntityBase, V extends FlowItemViewHolder> extends PresenterFragment<T> implements FlowView,
         ChatInputBar.InputListener, View.OnClickListener, FileImportHelper.FileImportCallback,
-        MxActivity.BackPressHandler, FlowAdapter.ItemActionListener, FlowItemViewHolder.Listener, DialogHost.OnDialogResultListener,
+        MxActivity.BackPressHandler, FlowAdapter.ItemActionListener, FlowItemViewHolder.Listener, DatePickerDialogFragment.OnDialogResultListener,
         AudioPlaybackManager.PlaybackListener, FileImportHelper.SelectorVisibilityListener, MessageViewHolder.ReactionListener {
     protected static final String TAG = "AbsFlowDetailsFragment";
     protected static final int MODE_SIMPLE = 1;
@@ -727,7 +727,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         inputBoxLayout.setVisibility(flowData == null ? View.GONE : View.VISIBLE);
         footerDivider = findView(R.id.footer_divider);
         if (getHostActivity() != null) {
-            DialogHost remindDialog = (DialogHost) getParentFragmentManager().l0("REMIND_DATE_PICKER");
+            DatePickerDialogFragment remindDialog = (DatePickerDialogFragment) getParentFragmentManager().findFragmentByTag("REMIND_DATE_PICKER");
             if (remindDialog != null) {
                 remindDialog.setOnDialogResultListener(this);
             }
@@ -980,7 +980,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     @Override
-    public void onDatePickerRequested(String tag, View view) {
+    public void onClearClick(String tag, View view) {
         if ("REMIND_DATE_PICKER".equals(tag)) {
             if (presenter != null) {
                 presenter.setRemindDate(0L);

@@ -128,7 +128,7 @@ class ActionObjectSubscriber {
         Log.d(TAG, "subscribeTransaction")
         transactionVersion = (baseObject as Transaction).status
         mBinderInteractor.addItem(object : BinderService.ActivityListener {
-            override fun onActivitiesCreated(transactions: List<Transaction>?) {
+            override fun onActivitiesAdded(transactions: List<Transaction>?) {
                 Log.d(TAG, "onBinderTransactionsUpdated")
                 // An update event is posted for every callback, even null or unrelated lists,
                 // before the object-specific checks.
@@ -171,14 +171,14 @@ class ActionObjectSubscriber {
         // The flag keeps repeated loads from adding a second state listener, which would post
         // every workflow event twice.
         if (!workflowSubscribed) {
-            workflowStatus = mBinderObject.workflow.status
-            mBinderInteractor.addBinderStateListener(object : BinderService.BinderStateListener {
+            workflowStatus = mBinderObject.workflow.getStatus()
+            mBinderInteractor.addStateListener(object : BinderService.BinderStateListener {
                 override fun onReady() {}
 
                 override fun onClosed() {}
 
                 override fun onUpdated() {
-                    val status = mBinderObject.workflow.status
+                    val status = mBinderObject.workflow.getStatus()
                     if (workflowStatus != status) {
                         // For status 30, event 227 goes out only when no active step is itself at
                         // 30; event 232 then follows in both cases.

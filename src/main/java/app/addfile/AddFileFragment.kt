@@ -167,7 +167,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
             var folder: Folder? = null
             if (requireArguments().containsKey("BinderFolderVO")) {
                 val vo =
-                    Ld.f_2.a<BinderFolderVO>(
+                    org.parceler.Parcels.unwrap<BinderFolderVO>(
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                             requireArguments().getParcelable(
                                 "BinderFolderVO", android.os.Parcelable::class.java
@@ -199,10 +199,10 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
         if (uri == null) return
         AndroidUtils.confirmSaveFiles(context, true, mUserBinder, binderFolder) { _, _ ->
             // export the picked contact to a local file before uploading
-            val path = VCardExporter.saveAsVCard(activity, uri)
+            val path = VCardExporter.saveContactVCard(activity, uri)
             if (path != null) {
                 val file = File(path)
-                presenter?.uploadVCard(binderFolder, path, file.name)
+                presenter?.uploadResource(binderFolder, path, file.name)
             }
         }
     }
@@ -255,11 +255,11 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
                 when (msg.arg1) {
                     // obj is cast unchecked to the type each branch expects. A mismatch between
                     // arg1 and the payload throws ClassCastException.
-                    1, 6 -> onTakePhoto(msg.obj as ImageProcessor.BitmapInfo)
+                    1, 6 -> onTakePhoto(msg.obj as ImageProcessor.ImageInfo)
 
-                    8 -> onGeoLocation(msg.obj as ImageProcessor.BitmapInfo)
+                    8 -> onGeoLocation(msg.obj as ImageProcessor.ImageInfo)
 
-                    2 -> onPickPhotos(msg.obj as List<ImageProcessor.BitmapInfo>)
+                    2 -> onPickPhotos(msg.obj as List<ImageProcessor.ImageInfo>)
 
                     5 -> onTakeVideo(msg.obj as ImageProcessor.VideoInfo)
 
@@ -269,7 +269,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
         }
     }
 
-    private fun onGeoLocation(location: ImageProcessor.BitmapInfo?) {
+    private fun onGeoLocation(location: ImageProcessor.ImageInfo?) {
         Log.d(BINDER_TAG, "onGeoLocation()")
         if (location == null) {
             Log.e(BINDER_TAG, "Invalid parameters location=$location")
@@ -298,7 +298,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
             return from
         }
 
-    private fun onPickPhotos(list: List<ImageProcessor.BitmapInfo>?) {
+    private fun onPickPhotos(list: List<ImageProcessor.ImageInfo>?) {
         Log.d(BINDER_TAG, "onPickPhotos()")
         if (list == null) {
             Log.e(BINDER_TAG, "Invalid parameters pics=$list")
@@ -322,7 +322,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
         presenter?.createVideoFile2(`in`, folder)
     }
 
-    private fun onTakePhoto(taken: ImageProcessor.BitmapInfo?) {
+    private fun onTakePhoto(taken: ImageProcessor.ImageInfo?) {
         // The orientation lock set in takePhoto is released before the null check, so a cancelled
         // capture also unlocks the screen.
         AndroidUtils.lockOrientation(false, activity);
@@ -357,7 +357,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
         EventBus.register(this) // Will receive subscribed events
     }
 
-    @zd.j_2
+    @org.greenrobot.eventbus.Subscribe
     fun onSubscribeEvent(payload: Payload) {
         val from = requestFrom
         // Only events of type 262 act here, and only for a fragment opened from chat or files. For
@@ -374,7 +374,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
         }
     }
 
-    override fun onFileEntryClick(
+    override fun onAddItemClick(
         client: View.OnClickListener?,
         flag: Int,
         view: View?,
@@ -467,9 +467,9 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
             MeetConfigState.reset()
             openLocation()
         } else if (35 == flag) {
-            // If boardId is null, the let yields null and startActivity receives a null intent.
+            // A binder without a board id throws here (as a null intent would in startActivity).
             startActivity(
-                mUserBinder.boardId?.let { boardId ->
+                mUserBinder.boardId!!.let { boardId ->
                     NewActionActivity.createIntentForType(
                         requireContext(),
                         boardId,
@@ -510,7 +510,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
                 // pass target folder vo
                 val vo: BinderFolderVO = BinderFolderVO()
                 vo.copyFrom(folder);
-                val parcelable = Ld.f_2.c(vo)
+                val parcelable = org.parceler.Parcels.wrap(vo)
                 args.putParcelable("BinderFolderVO", parcelable);
             }
 
@@ -536,7 +536,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
             )
         } else if (31 == flag) {
             startActivity(
-                mUserBinder.boardId?.let { boardId ->
+                mUserBinder.boardId!!.let { boardId ->
                     NewActionActivity.createIntentForType(
                         requireContext(),
                         boardId,
@@ -546,7 +546,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
             )
         } else if (37 == flag) {
             startActivity(
-                mUserBinder.boardId?.let { boardId ->
+                mUserBinder.boardId!!.let { boardId ->
                     NewActionActivity.createJumioIntent(
                         requireContext(),
                         boardId,
@@ -556,7 +556,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
             )
         } else if (32 == flag) {
             startActivity(
-                mUserBinder.boardId?.let { boardId ->
+                mUserBinder.boardId!!.let { boardId ->
                     NewActionActivity.createIntentForType(
                         requireContext(),
                         boardId,
@@ -566,7 +566,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
             )
         } else if (33 == flag) {
             startActivity(
-                mUserBinder.boardId?.let { boardId ->
+                mUserBinder.boardId!!.let { boardId ->
                     NewActionActivity.createIntentForType(
                         requireContext(),
                         boardId,
@@ -576,7 +576,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
             )
         } else if (34 == flag) {
             startActivity(
-                mUserBinder.boardId?.let { boardId ->
+                mUserBinder.boardId!!.let { boardId ->
                     NewActionActivity.createIntentForType(
                         requireContext(),
                         boardId,
@@ -598,12 +598,12 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
     }
 
     private fun showLoginRequiredDialog() {
-        d5.b_2(requireContext())
+        com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
             .setTitle(getString(R.string.Login_required))
-            .D(getString(R.string.ds_login_required_message))
+            .setMessage(getString(R.string.ds_login_required_message))
             .setNegativeButton(R.string.Cancel, null)
             .setPositiveButton(R.string.Connect, ::onLoginRequiredConfirmed)
-            .s()
+            .show()
     }
 
     private fun onLoginRequiredConfirmed(di: DialogInterface?, i: Int) {
@@ -611,9 +611,9 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
             Log.d(TAG, "onFileEntryClick: ENTRY_ID_DOCUSIGN. connecting...")
             // The token is fetched in a coroutine on lifecycleScope, so the work stops if the
             // fragment is destroyed. The OAuth result comes back through authLauncher.
-            val token = DocuSignClient.fetchAccessToken()
+            val token = DocuSignClient.getAccessToken()
             authLauncher.launch(
-                OAuthActivity.buildIntent(
+                OAuthActivity.createIntent(
                     requireActivity(),
                     OAuthViewModel.SERVICE_DOCUSIGN,
                     token,

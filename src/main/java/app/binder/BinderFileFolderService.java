@@ -119,6 +119,15 @@ public interface BinderFileFolderService {
 
     void clear();
 
+    /** The host's copy hook for this service (= reportError). */
+    default void setGeotagCustomListener(CopyManager manager) {
+        reportError(manager);
+    }
+
+    default void cleanup() {
+        clear();
+    }
+
     /**
      * Folder events extend file events, so a folder listener also has to handle every file and
      * page callback.

@@ -983,6 +983,24 @@ public class BinderInteractor implements BinderService {
     }
 
     @Override
+    public void transferActions(String fromUserId, String toUserId, String fromTeamId, String toTeamId, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("TRANSFER_ACTIONS", binderId);
+        if (!TextUtils.isEmpty(fromUserId)) {
+            req.putData("from_user", fromUserId);
+        }
+        if (!TextUtils.isEmpty(toUserId)) {
+            req.putData("to_user", toUserId);
+        }
+        if (!TextUtils.isEmpty(fromTeamId)) {
+            req.putData("from_team", fromTeamId);
+        }
+        if (!TextUtils.isEmpty(toTeamId)) {
+            req.putData("to_team", toTeamId);
+        }
+        send(req, callback);
+    }
+
+    @Override
     public List<BoardUserGroup> retrieveRequestingUsers() {
         return binder == null ? new ArrayList<>() : binder.getUsers(false);
     }

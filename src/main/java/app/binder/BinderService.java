@@ -336,6 +336,12 @@ public interface BinderService {
         fetchMemberDetails(requester, isClient, callback);
     }
 
+    /**
+     * Hands a member's actions in the bound binder to another member (TRANSFER_ACTIONS): each side
+     * is a user id or a team (group) id.
+     */
+    void transferActions(String fromUserId, String toUserId, String fromTeamId, String toTeamId, ResultCallback2<Void> callback);
+
     /** Every user of the bound binder, those asking to join included (requesting_user_status 10). */
     List<BoardUserGroup> retrieveRequestingUsers();
 

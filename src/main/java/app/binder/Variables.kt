@@ -22,5 +22,9 @@ data class Variables(
 
     val isSourceDeleted: Boolean get() = is_source_deleted
 
-    val stringValue: String get() = string_value
+    var stringValue: String
+        get() = string_value
+        set(value) {
+            string_value = value
+        }
 }

@@ -23,6 +23,11 @@ public interface CameraControl {
         void onSaved(String path, long duration);
 
         /**
+         * Recording was paused (the recorder keeps the clip so far).
+         */
+        void onPaused();
+
+        /**
          * Called per frame; the returned bitmap is what the implementation goes on to use, so it
          * may be the input or a new one.
          */

@@ -558,7 +558,7 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
                 result.addTrack(new AppendTrack(videoTracks.toArray(new Track[0])));
             }
             final DefaultMp4Builder builder = new DefaultMp4Builder();
-            builder.v(new com.googlecode.mp4parser.authoring.builder.b_2(2.0));
+            builder.setFragmenter(new com.googlecode.mp4parser.authoring.builder.DefaultFragmenterImpl(2.0));
             final Container container = builder.build(result);
             try (final RandomAccessFile file = new RandomAccessFile(outputFile, "rw");
                  final FileChannel fc = file.getChannel()) {

@@ -12,6 +12,7 @@ import app.model.UserBinder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -106,4 +107,8 @@ public final class AcdManager extends SyncedListManager<UserBinder> {
         });
     }
 
+    /** The user's ACD (live chat) binders (= getItems()). */
+    public List<UserBinder> getBinders() {
+        return getItems();
+    }
 }

@@ -290,6 +290,11 @@ public final class AclManager {
         return this.role.canSendMessage();
     }
 
+    /** The role may delete conversations (= canDelete()). */
+    public boolean isDeleteAllowed() {
+        return canDelete();
+    }
+
     public boolean canInviteWithOwnerRole() {
         return getProfile().isMeetRecordingSharingEnabled() && this.role.canDownloadAndShareRecording() && getProfile().isCopyToEnabled();
     }

@@ -666,6 +666,11 @@ public final class GroupManager {
         getGroupObject(domainUrl, callback);
     }
 
+    /** The org of a domain URL (the login pages' brand name and sign-up switches): getGroupObject. */
+    public void fetchGroupInfo(String domainUrl, ResultCallback2<GroupObject> callback) {
+        getGroupObject(domainUrl, callback);
+    }
+
     /** READ_ORG_BY_DOMAIN for the given domain URL; the same as getGroupObject(domain, callback). */
     public void lookupGroupObject(String domain, ResultCallback2<GroupObject> callback) {
         getGroupObject(domain, callback);

@@ -37,6 +37,7 @@ public final class MepCoreManager {
 
     private UserBinderCache userBinderCache;
     private TransactionManager transactionManager;
+    private MeetingRepository meetingRepository;
     private UserNotificationManager userNotificationManager;
 
     private final ArraySet<ConnectionListener> connectionListeners = new ArraySet<>();
@@ -160,6 +161,11 @@ public final class MepCoreManager {
 
     public UserNotificationManager getUserNotificationManager() {
         return userNotificationManager;
+    }
+
+    /** The user's meets (the dashboard's upcoming meets). */
+    public MeetingRepository getMeetingRepository() {
+        return meetingRepository;
     }
 
     /**
@@ -325,6 +331,7 @@ public final class MepCoreManager {
         presenceManager = new PresenceManager(apiClient, myProfileInteractor);
 
         transactionManager = new TransactionManager(apiClient);
+        meetingRepository = new MeetingRepository(apiClient);
         acdManager = new AcdManager(apiClient);
         boardSync = new BoardSync(apiClient);
         subscriptionManager = new SubscriptionManager(apiClient);

@@ -116,6 +116,10 @@ public final class UserDirectory {
         return getItemById(userId);
     }
 
+    public UserRelation findRelation(String userId) {
+        return getRelation(userId);
+    }
+
     /** The directory member with the id: getMember. */
     public SimpleEntity findEntity(String id) {
         return getMember(id);

@@ -1,5 +1,6 @@
 package app.common;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -102,9 +103,9 @@ public class MeetLinkHandler {
      * dismiss listener is what clears pendingJoin on that path.
      */
     private void showJoinDialog(final Activity activity, final Uri uri, final String host, final String sessionCode, final LinkCallback callback) {
-        final d5.b_2 builder = new d5.b_2(activity);
-        builder.r(R.string.Meeting_Link_Detected)
-                .g(R.string.Do_you_want_to_use_this_link_to_join_the_meeting)
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle(R.string.Meeting_Link_Detected)
+                .setMessage(R.string.Do_you_want_to_use_this_link_to_join_the_meeting)
                 .setPositiveButton(R.string.Join, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -115,13 +116,13 @@ public class MeetLinkHandler {
                     }
                 })
                 .setNegativeButton(R.string.Dismiss, null)
-                .J(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         pendingJoin = false;
                     }
                 });
-        builder.s();
+        builder.show();
     }
 
     public Uri getPendingUri() {

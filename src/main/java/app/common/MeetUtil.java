@@ -1,6 +1,6 @@
 package app.common;
 
-import app.core2.AppListener;
+import app.core2.CodecHolder;
 import app.core2.ApplicationDelegate;
 
 import android.content.Context;
@@ -225,7 +225,7 @@ public class MeetUtil {
             public void onResult(Void resp) {
                 Log.i(TAG, "forwardTextMessage: success");
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
             }
 
@@ -349,12 +349,12 @@ public class MeetUtil {
      * unchanged.
      */
     public static void clampRepeatEndDate(String repeatRule, MeetInfo ed){
-        AppListener listener = ApplicationDelegate.getInstance().getAppListener();
+        CodecHolder listener = ApplicationDelegate.getInstance().getAppListener();
         RepeatEntity repeatEntity = listener.getCodec().decode(repeatRule);
-        if(repeatEntity.getEndDate() != null && ed.getStartDate().getTime() > repeatEntity.getEndDate().getTime()){
+        if(repeatEntity.getEndDate() != null && ed.getStartTime().getTime() > repeatEntity.getEndDate().getTime()){
             repeatEntity.setEndDate(null);
             repeatEntity.setEndType(4);
-            ed.setRepeatRule(listener.getCodec().encode(repeatEntity));
+            ed.setMeetingKey(listener.getCodec().encode(repeatEntity));
         }
     }
 

@@ -142,8 +142,9 @@ public class UserOrder {
         }
 
         static <T extends ItemOrder> T fromJson(T order, JSONObject json) {
-            order.orderBy = json.optString(KEY_ORDER_BY, null);
-            order.ascending = json.optBoolean(KEY_ASCENDING, true);
+            ItemOrder target = order;
+            target.orderBy = json.optString(KEY_ORDER_BY, null);
+            target.ascending = json.optBoolean(KEY_ASCENDING, true);
             return order;
         }
     }

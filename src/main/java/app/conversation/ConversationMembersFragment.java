@@ -32,7 +32,7 @@ import app.model.BoardUserGroup;
 import app.model.User;
 import app.model.UserBinder;
 import app.mvp.MxFragment;
-import app.sdk.Comment;
+import app.item.ChatMember;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
@@ -123,7 +123,7 @@ public class ConversationMembersFragment extends MxFragment
     private void onRemoveMemberClick(BoardUserGroup member) {
         // A registered host listener takes over removal completely; no confirmation or assignee
         // check runs.
-        EventCallback<Comment> listener = ((MEPClientDelegate)MEPClient.getClientDelegate()).getRemoveChatMemberListener();
+        EventCallback<ChatMember> listener = ((MEPClientDelegate)MEPClient.getClientDelegate()).getRemoveChatMemberListener();
         if (listener != null) {
             Log.i("ConversationSettings","callback to third-party for removing chat member");
             listener.onAction(null, new ChatMemberImpl(member));
@@ -282,7 +282,7 @@ public class ConversationMembersFragment extends MxFragment
 
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

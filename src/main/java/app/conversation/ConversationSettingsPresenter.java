@@ -714,7 +714,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             return;
         }
         for (BoardTag attachment : attachments) {
-            if (attachment.getName().equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
+            if (attachment.getKey().equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
                 isSuspended = "1".equals(attachment.getValue());
 
                 if (view != null) {

@@ -463,18 +463,18 @@ class MemberListPresenter implements ConversationMembersPresenter, BinderService
 
     @Override
     public void setAssignee(BoardUserGroup assignee) {
-        view.showProgress();
+        view.ensureFloatView();
         // Fails with a retry dialog that calls setAssignee again with the same member. Any result,
         // success or error, hides the progress first.
         memberService.deleteBinderMember(assignee, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
-                view.hideProgress();
+                view.hideFloatingView();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                view.hideProgress();
+                view.hideFloatingView();
                 view.showErrorDialog(errorCode, (dialog, which) -> retry(assignee, dialog, which));
             }
 

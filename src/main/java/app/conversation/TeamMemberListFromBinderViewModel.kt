@@ -121,7 +121,7 @@ internal class TeamMemberListFromBinderViewModel : ViewModel() {
      */
     fun queryPresence(users: List<User>) {
         val orgManager = MepCoreManager.getInstance().orgManager
-        orgManager.queryPresenceStatus(
+        orgManager.queryUserPresence(
             users,
             object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {

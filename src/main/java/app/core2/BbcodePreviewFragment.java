@@ -49,7 +49,7 @@ public class BbcodePreviewFragment extends MxFragment {
 		}else {
 			String imgUrl = getImgUrl();
 			if(!TextUtils.isEmpty(imgUrl)){
-				WebViewUtils.loadImage(webView, requireContext(), imgUrl);
+				WebViewUtils.loadUrlWithSafeBrowsing(webView, requireContext(), imgUrl);
 			}
 		}
 	}

@@ -39,7 +39,7 @@ class DownloadResponseCallback implements Callback {
         // The body is read once as JSON and is expected to carry the local path of the produced
         // file.
         FileUploadResponse fileUploadResponse = (new Gson()).fromJson(body.string(), FileUploadResponse.class);
-        if (fileUploadResponse != null && fileUploadResponse.getData() != null && !TextUtils.isEmpty(fileUploadResponse.getData().getPath())) {
+        if (fileUploadResponse != null && fileUploadResponse.getData() != null && !TextUtils.isEmpty(fileUploadResponse.getData().getLocalFilePath())) {
             BinderPage page = this.linkCallback.file.getFirstPage();
             String fileName = this.linkCallback.file.getName();
             // Pages of type 0 or 20, and pages with elements, are saved as a PDF name. The name
@@ -53,7 +53,7 @@ class DownloadResponseCallback implements Callback {
             // A name that would resolve outside the save directory is skipped without being added
             // to the list.
             if (isWithinDirectory(savePath, target)) {
-                FilesPresenter.enqueueUploadedFile(new File(fileUploadResponse.getData().getPath()), target, this.linkCallback.downloadedFiles);
+                FilesPresenter.enqueueUploadedFile(new File(fileUploadResponse.getData().getLocalFilePath()), target, this.linkCallback.downloadedFiles);
             }
         }
         // Counts down whether or not a file was saved.

@@ -6,6 +6,7 @@ import app.model.BinderPage;
 import app.model.Board;
 import app.model.File2;
 import app.model.Folder;
+import app.model.Resource;
 import app.model.SignatureFile;
 import app.mvp.Presenter;
 
@@ -52,6 +53,11 @@ public interface FileListPresenter extends Presenter<FileListPresenterView, Boar
      * Shares the downloaded pages as a link (first page), or the file at path.
      */
     void shareFilesFromList(String path, List<BinderPage> selectedPages, boolean keepOriginal);
+
+    /**
+     * Shares the file's public view link (the download callbacks' binder-link case).
+     */
+    void fetchPublicViewUrlForShare(String binderFolderOwner, Resource resource, File2 file);
 
     void prepareCopy(List<File2> files);
 

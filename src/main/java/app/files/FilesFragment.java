@@ -1490,7 +1490,7 @@ public class FilesFragment extends MxFragment
 
     @Override
     public void onMoveSuccess(UserBinder binder) {
-        UIDeviceHelper.showToast(ApplicationDelegate.getContext(), R.string.Move_successfully);
+        UIDeviceHelper.showShortToast(ApplicationDelegate.getContext(), R.string.Move_successfully);
         if (this.selectionMode) {
             this.exitSelectionMode();
         }
@@ -1545,7 +1545,7 @@ public class FilesFragment extends MxFragment
 
     @Override
     public void onCopySuccess(UserBinder destBinder) {
-        UIDeviceHelper.showToast(ApplicationDelegate.getContext(), R.string.Copied_Successfully);
+        UIDeviceHelper.showShortToast(ApplicationDelegate.getContext(), R.string.Copied_Successfully);
         if (this.selectionMode) {
             this.exitSelectionMode();
         }
@@ -2006,7 +2006,7 @@ public class FilesFragment extends MxFragment
 
     @Override
     public void onCopyFailed() {
-        UIDeviceHelper.showToast(ApplicationDelegate.getContext(), (int) R.string.Failed_to_copy);
+        UIDeviceHelper.showShortToast(ApplicationDelegate.getContext(), (int) R.string.Failed_to_copy);
     }
 
     /**
@@ -2347,17 +2347,17 @@ public class FilesFragment extends MxFragment
         this.adapterDataObserver = new RecyclerView.AdapterDataObserver(){
 
             @Override
-            public void a() {
+            public void onChanged() {
                 FilesFragment.this.updateEmptyState();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 FilesFragment.this.updateEmptyState();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 FilesFragment.this.updateEmptyState();
             }
         };
@@ -2434,7 +2434,7 @@ public class FilesFragment extends MxFragment
 
     @Override
     public void onMoveFailed() {
-        UIDeviceHelper.showToast(ApplicationDelegate.getContext(), (int) R.string.Failed_to_move);
+        UIDeviceHelper.showShortToast(ApplicationDelegate.getContext(), (int) R.string.Failed_to_move);
     }
 
     @Override

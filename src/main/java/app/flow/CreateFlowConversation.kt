@@ -17,7 +17,7 @@ internal fun startFlowConversation(viewModel: CreateFlowViewModel) {
         assignedRoles = viewModel.assignedRoleEntities,
         unassignedRoles = viewModel.unassignedRoleNames,
         wsVariables = viewModel.binderRoleVariables,
-        addedViewers = ContactListBuilder.buildContacts(viewModel.viewers),
+        addedViewers = ContactListBuilder.buildContacts(viewModel.canSelectProvider()),
         description = viewModel.description,
         blankWorkspaceId = viewModel.binderData,
         timeForArchiveAfterCompleted = viewModel.durationDays * 24 * 60 * 60 * 1000,

@@ -323,7 +323,8 @@ public class CreateFlowViewModel extends ViewModel {
                 entitiesOf(viewers), Collections.<String, List<String>>emptyMap()));
     }
 
-    public List<ContactInfo> getViewers() {
+    /** The viewers picked earlier (the role screen shows them again). */
+    public List<ContactInfo> canSelectProvider() {
         return viewers;
     }
 

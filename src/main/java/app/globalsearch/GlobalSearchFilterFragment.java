@@ -221,7 +221,7 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
         // The ACD option is shown only to internal users whose org has ACD enabled.
         args.putBoolean("show_ACD",
                 MyProfileInteractorImpl.getInstance().getPermissions().isInternalUser()
-                        && MepCoreManager.getInstance().getSession().getOrgConfig().isAcdEnabled());
+                        && MepCoreManager.getInstance().getOrgConfig().isAcdEnabled());
         UIDeviceHelper.launchWithLauncher(getHostActivity(), selectChannelLauncher,
                 MXStackActivity.class, SelectChannelFragment.class.getName(), args);
     }
@@ -230,10 +230,10 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
                                      Calendar endDate) {
         (new DatePickerDialog.Builder(this.getHostActivity())).setSelectionMode(3)
                 .setButtonTextColor(MaterialColors.getColor(requireContext(), R.attr.colorPrimary, 0))
-                .setPositiveButton(ApplicationDelegate.getString2(R.string.OK).toUpperCase(), null)
-                .setNegativeButton(ApplicationDelegate.getString2(R.string.Cancel).toUpperCase(), null)
-                .setNeutralButton(ApplicationDelegate.getString2(R.string.Clear).toUpperCase(), null)
-                .setTitle(ApplicationDelegate.getString2(R.string.Select_Date))
+                .setPositiveButton(ApplicationDelegate.getString2(R.string.OK).toUpperCase(), (View.OnClickListener) null)
+                .setNegativeButton(ApplicationDelegate.getString2(R.string.Cancel).toUpperCase(), (View.OnClickListener) null)
+                .setNeutralButton(ApplicationDelegate.getString2(R.string.Clear).toUpperCase(), (View.OnClickListener) null)
+                .setDialogTitle(ApplicationDelegate.getString2(R.string.Select_Date))
                 .setOnRangeSelectedListener(listener)
                 .setRange(startDate, endDate)
                 .show();
@@ -563,7 +563,7 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -10,7 +10,7 @@ import com.belrazo.util.ThreadHelper;
 
 import chat.session.CallbackTask;
 
-import connection.Connection.ConnectionState;
+import api.Remote.ApiClient.ConnectionState;
 
 /**
  * Polls the tracer's connection state on a background thread and reports the outcome through

@@ -1,7 +1,7 @@
 package app.helper;
 
 import app.core2.ApplicationDelegate;
-import app.events2.BusEvent;
+import app.events2.AppEvent;
 import app.events2.EventBus;
 import app.livechat.MEPClientDelegate;
 import app.meet.client.MEPClient;
@@ -45,7 +45,7 @@ public class UpgradeDialogHelper implements Application.ActivityLifecycleCallbac
     /**
      * At most one dialog is tracked; it is cleared when its owner activity is destroyed.
      */
-    private androidx.appcompat.app.c_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
 
     /**
      * 检测升级
@@ -196,7 +196,7 @@ public class UpgradeDialogHelper implements Application.ActivityLifecycleCallbac
      * if needed.
      */
     @Subscribe
-    public void onSubscribeEvent(BusEvent event) {
+    public void onSubscribeEvent(AppEvent event) {
         if (ApplicationDelegate.getInstance().isForceUpgrading())
             handleForceUpgrade(ApplicationDelegate.getActivity());
     }

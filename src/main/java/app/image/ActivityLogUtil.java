@@ -6,6 +6,7 @@ import app.binder.ActivityLogInteractor;
 import app.binder.ActivityLogInteractorImpl;
 import app.binder.ResultCallback2;
 import app.core2.ApplicationDelegate;
+import com.belrazo.binder.ui.util.UIDeviceHelper;
 import app.model.BinderPage;
 import app.model.Board;
 import app.model.File2;
@@ -53,7 +54,7 @@ public class ActivityLogUtil {
     public static void postActivityLog(String userId, String module, String action,  String boardId, String detail) {
 
         Log.i("PostActivityUtil", "detail=" + detail);
-        String deviceId = DeviceInfoUtil.getDeviceId(ApplicationDelegate.getContext());
+        String deviceId = UIDeviceHelper.getDeviceId(ApplicationDelegate.getContext());
         ActivityLogInteractor interactor = new ActivityLogInteractorImpl();
         // The callback captures the local interactor, which is effectively final. That lets
         // release() run on the same instance that made the request.

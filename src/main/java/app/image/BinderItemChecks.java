@@ -71,4 +71,9 @@ public class BinderItemChecks {
         }
         return "";
     }
+
+    /** The name of the reference's first file or page (as getFirstTitle). */
+    public static String getFileName(BinderReference binderReference) {
+        return getFirstTitle(binderReference);
+    }
 }

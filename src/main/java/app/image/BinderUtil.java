@@ -31,7 +31,7 @@ import app.collab.RelationManager;
 
 import app.feed.model.ContactInfo;
 
-import app.model.BinderEntry;
+import app.model.BinderEntity;
 import app.model.Board;
 import app.model.BoardUserGroup;
 import app.model.EntityBase;
@@ -1123,7 +1123,7 @@ public class BinderUtil {
 
         if (board.isAcd()) {
             // An ACD board with no cached binder falls through to the normal naming below.
-            BinderEntry binderEntry = BinderCache.getBinder(board.getBinderId());
+            BinderEntity binderEntry = BinderCache.getBinder(board.getBinderId());
             if (binderEntry != null) {
                 return binderEntry.getName();
             }
@@ -1218,7 +1218,7 @@ public class BinderUtil {
         if (binder.isInbox()) {
             return binder.getDisplayName();
         } else if (binder.isPlainMeetType()) {
-            BinderEntry binderEntry = BinderCache.getBinder(binder.getRoutingChannel());
+            BinderEntity binderEntry = BinderCache.getBinder(binder.getRoutingChannel());
             if (binderEntry != null) {
                 return binderEntry.getName();
             }

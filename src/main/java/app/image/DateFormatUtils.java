@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.core2.ApplicationDelegate;
+import app.update.TracerManager;
 import theme.ThemeColors;
 
 /**
@@ -200,7 +200,7 @@ public class DateFormatUtils {
     // ---- relative and smart formats ----
 
     private static String text(int resId) {
-        return ApplicationDelegate.getString2(resId);
+        return TracerManager.getContext().getString(resId);
     }
 
     /**

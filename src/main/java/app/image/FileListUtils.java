@@ -176,7 +176,7 @@ public class FileListUtils {
         Log.d("BinderFileUtil", "canDeleteFile: fileDeleteTimeValid={}, isReadOnly={}", fileDeleteTimeValid, forReadOnly);
         // The workflow path needs file deletion enabled in the settings and no attached
         // transaction of type 75.
-        if (workflow != null && MepCoreManager.getInstance().getUserManager().getSettings().isFileDeletionEnabled() &&
+        if (workflow != null && MepCoreManager.getInstance().getUserManager().getGroupObject().isAllowDeleteFileAfterFlowComplete() &&
                 (tx == null || tx.getType() != 75)) {
             // A workflow counts as completed at status 20 or above, or when it has no steps.
             boolean isCompleted = workflow.getStatus() >= 20 || workflow.getTotalStepsForLimitCheck() == 0;

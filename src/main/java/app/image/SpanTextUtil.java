@@ -11,7 +11,7 @@ import android.text.style.TextAppearanceSpan;
 
 import com.belrazo.mepsdk.R;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Helpers for styling spanned text
@@ -24,7 +24,7 @@ public class SpanTextUtil {
         String EDITED_SUFFIX = " - " + ApplicationDelegate.getString2(R.string.Edited) + " ";
 
         result.append(EDITED_SUFFIX);
-        ColorStateList colorStateList = ColorCompat.getColorStateList(ApplicationDelegate.getContext(), R.color.mxGrey40);
+        ColorStateList colorStateList = ContextCompat.getColorStateList(ApplicationDelegate.getContext(), R.color.mxGrey40);
         // The span covers exactly the appended suffix, measured back from the end of the builder.
         result.setSpan(new TextAppearanceSpan("sans-serif", Typeface.ITALIC, ApplicationDelegate.getContext().getResources().getDimensionPixelSize(R.dimen.flow_text_size_medium), colorStateList, colorStateList), result.length() - EDITED_SUFFIX.length(), result.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         return result;

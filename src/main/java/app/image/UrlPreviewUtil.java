@@ -119,6 +119,10 @@ public class UrlPreviewUtil {
         return new Gson().fromJson(previewJson, LinkPreview.class);
     }
 
+    public static LinkPreview parsePreview(Feed item) {
+        return getLinkPreview(item);
+    }
+
     /**
      * 4 means no usable preview (missing or unparseable JSON), and 3 means it has a title or
      * subtitle. An empty preview is 2 once 10 s have passed since its timestamp, or 1 before that.

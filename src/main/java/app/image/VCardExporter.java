@@ -155,7 +155,7 @@ public class VCardExporter {
             e.printStackTrace();
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(FileUriUtil.getFileUri(activity, outputVCardFile), "text/x-vcard");
+        intent.setDataAndType(FilePathUtil.getFileUri(activity, outputVCardFile), "text/x-vcard");
         // On API 24 and above the file is shared through a content URI, so the receiving app needs
         // the grant flags to read it.
         if (Build.VERSION.SDK_INT >= 24) {

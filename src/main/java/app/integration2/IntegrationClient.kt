@@ -6,6 +6,7 @@ import app.signing.model.ApiResponse
 import app.signing.model.InvocationsInfo
 import com.belrazo.util.Log
 import integration.IntegrationService
+import network.AccessTokenProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
@@ -19,7 +20,7 @@ import retrofit2.Response
  * Retrofit client for integration endpoints. Each query picks its Integration auth header from
  * whether the session can integrate.
  */
-object IntegrationClient : AccountService<IntegrationService>() {
+object IntegrationClient : AccessTokenProvider<IntegrationService>() {
 
     override fun createService(): IntegrationService {
         return retrofit.create(IntegrationService::class.java)

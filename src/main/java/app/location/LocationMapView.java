@@ -24,9 +24,9 @@ import com.belrazo.binder.ui.page.location.LocationPage;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import util.JsonUtils;
+import app.image.JsonUtils;
 import app.model.BinderPage;
-import model.BinderFile;
+import app.model.File2;
 
 import java.util.Map;
 
@@ -165,8 +165,8 @@ public class LocationMapView extends LocationPage implements OnMapReadyCallback{
         Object tag = super.getTag();
         if (tag instanceof BinderPage) {
             this.page = (BinderPage)tag;
-        } else if (tag instanceof BinderFile) {
-            BinderFile file = (BinderFile)tag;
+        } else if (tag instanceof File2) {
+            File2 file = (File2)tag;
             this.page = file.getFirstPage();
         }
         if (mapView != null) {

@@ -19,7 +19,7 @@ internal fun Board.hasSocialSuspendedTag(): Boolean {
         return false
     }
     val interactor = BinderInteractorImpl(this)
-    return interactor.retrieveTags().any { it.key == "API_BELRAZO_SOCIAL_SUSPENDED"
+    return interactor.binder.tags.any { it.key == "API_BELRAZO_SOCIAL_SUSPENDED"
         && it.value == "1" }
 }
 

@@ -39,7 +39,7 @@ class MilestoneViewModel: BaseViewModel<WorkflowMilestone>() {
                 val flowId = it.workflow.ifEmpty {
                     (binder as? Board)?.workflow?.id
                 }
-                val flow = Workflow(binderId, flowId)
+                val flow = Workflow(binderId, flowId ?: "")
                 val interactor = BinderWorkflowInteractor()
                 interactor.init(flow, null)
                 interactor.createMilestone(NewMilestoneData(sessionState.title, sessionState.description, orderNum), CreateMilestoneCallback(cont))
@@ -86,7 +86,7 @@ class MilestoneViewModel: BaseViewModel<WorkflowMilestone>() {
             val flowId = currentStep.workflow.ifEmpty {
                 (binder as? Board)?.workflow?.id
             }
-            val flow = Workflow(binderId, flowId)
+            val flow = Workflow(binderId, flowId ?: "")
             Log.d("MilestoneViewModel", "createActionAsFlowStep: flow=$flow")
 
             val interactor = BinderWorkflowInteractor()
@@ -106,7 +106,7 @@ class MilestoneViewModel: BaseViewModel<WorkflowMilestone>() {
             // ordered item in the flow.
             val stepsBeforeAdded = mutableListOf<WorkflowStep>().apply {
                 addAll(interactor.steps)
-                addAll(interactor.milestones.map { toStep(it) })
+                addAll(interactor.milestones.map { it.toStep() })
             }.sortedWith(StepOrderComparator())
 
             Log.d("MilestoneViewModel", "createActionAsFlowStep: stepsBeforeAdded=$stepsBeforeAdded, currentOrderNum=$currentOrderNum, newStepPosition=${newStepPosition}")
@@ -170,7 +170,7 @@ class MilestoneViewModel: BaseViewModel<WorkflowMilestone>() {
 
             val stepsAfterAdded = mutableListOf<WorkflowStep>().apply {
                 addAll(interactor.steps)
-                addAll(interactor.milestones.map { toStep(it) })
+                addAll(interactor.milestones.map { it.toStep() })
             }.sortedWith(TieBreakComparator(StepOrderAscComparator()))
             Log.d("MilestoneViewModel", "createActionAsFlowStep: stepsAfterAdded=$stepsAfterAdded")
 
@@ -208,7 +208,7 @@ class MilestoneViewModel: BaseViewModel<WorkflowMilestone>() {
 
             // A completed workflow, or one created in this commit, is set active. The commit is
             // reported only after that update returns.
-            if (flow.status == 20 || TextUtils.isEmpty(currentStep.workflow)) {
+            if (flow.getStatus() == 20 || TextUtils.isEmpty(currentStep.workflow)) {
                 // Completed or newly created workflow, mark it as active.
                 Log.d("MilestoneViewModel", "addFlowStep: flow is completed/newly created, reopen it.")
                 interactor.updateFlowStatus(10, {
@@ -216,7 +216,7 @@ class MilestoneViewModel: BaseViewModel<WorkflowMilestone>() {
                     reportCommitted()
                 }, { errorCode, message ->
                     Log.e("MilestoneViewModel", "updateFlowStatus: errorCode=$errorCode, message=$message")
-                    reportFailure(errorCode, message)
+                    reportFailure(errorCode ?: 0, message ?: "")
                 })
             } else {
                 reportCommitted()
@@ -259,9 +259,9 @@ class MilestoneViewModel: BaseViewModel<WorkflowMilestone>() {
     override fun commitWorkflow() {
         Log.d("MilestoneViewModel", "editAction: ")
         currentItem?.let {
-            Log.d("MilestoneViewModel", "editAction: flow=${it.workflow}")
+            Log.d("MilestoneViewModel", "editAction: flow=${it.getWorkflow()}")
             val interactor = BinderWorkflowInteractor()
-            interactor.init(it.workflow, null)
+            interactor.init(it.getWorkflow(), null)
             interactor.updateMilestone(it, sessionState.title, sessionState.description, object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {
                     commitState.value = ActionStatus.COMMITTED

@@ -96,4 +96,9 @@ public class BinderEntity extends EntityBase {
     public boolean isSystemChannel() {
         return isUnassignedClientOnly();
     }
+
+    /** The channel's name. */
+    public String getName() {
+        return getItemName();
+    }
 }

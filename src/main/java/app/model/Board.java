@@ -884,6 +884,11 @@ public class Board extends EntityBase {
         return getObjectId();
     }
 
+    /** The user's binder of this board. */
+    public UserBinder getCurrentBinder() {
+        return getUserBinder();
+    }
+
     public UserBinder getUserBinder() {
         return getUserBoard();
     }
@@ -908,8 +913,9 @@ public class Board extends EntityBase {
         return getTeams();
     }
 
-    public List<UserBinder> getUserBoardsWithId() {
-        return getSessions();
+    /** The board's users (each with its board-user id). */
+    public List<BoardUserGroup> getUserBoardsWithId() {
+        return getMembers();
     }
 
     /**
@@ -1024,8 +1030,9 @@ public class Board extends EntityBase {
         return this;
     }
 
-    public boolean getPasswordProtected() {
-        return isPasswordProtected();
+    /** The meet's password; null when it has none. */
+    public String getPasswordProtected() {
+        return getPassword();
     }
 
     public String getCreatorId() {

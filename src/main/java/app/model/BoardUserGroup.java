@@ -17,7 +17,7 @@ public class BoardUserGroup extends User {
 
     private boolean boardUserDeleted;
 
-    private int getAccessType() {
+    public int getAccessType() {
         return super.getInt("access_type");
     }
 

@@ -287,4 +287,9 @@ public class Feed extends EntityBase {
     public String getBookmarkId() {
         return super.getString("bookmark_id");
     }
+
+    /** The item's own name, when it has one (a title otherwise stands in: FileUtils.getDisplayName). */
+    public String getName() {
+        return super.getString("name");
+    }
 }

@@ -339,6 +339,11 @@ public class Feed2 extends EntityBase {
     return transaction;
   }
 
+  /** The signing of the signee this feed is about (isSigned(): that signee has signed). */
+  public SigningTask getSignatureStatus() {
+    return getFeedSignatureSignee();
+  }
+
   public SigningTask getFeedSignatureSignee() {
     String signatureSigneeId = super.getString("feed_signature_signee");
     if (!TextUtils.isEmpty(signatureSigneeId)) {
@@ -1543,6 +1548,21 @@ public class Feed2 extends EntityBase {
     return getTodoReference();
   }
 
+  /** The to-do attachment this feed is about (606: attachment deleted). */
+  public BinderReference getTodoFile() {
+    return getTodoReference();
+  }
+
+  /** The e-sign attachment this feed is about (1206: attachment deleted). */
+  public BinderReference getSignatureAttachment() {
+    return getSignatureReference();
+  }
+
+  /** The action attachment this feed is about (1231: attachment deleted). */
+  public BinderReference getTransactionFile() {
+    return getTransactionReference();
+  }
+
   public BinderReference getAttachmentReference() {
     return referenceOf("attachment_reference");
   }
@@ -1569,6 +1589,18 @@ public class Feed2 extends EntityBase {
 
   public List<Transaction.Step> getCurrentSteps() {
     return stepsOf("current_steps");
+  }
+
+  /** The step action logs this feed reports (its "action_logs" ids, as a step's are read). */
+  public List<Transaction.ActionLog> getActionLogs() {
+    List<Transaction.ActionLog> logs = new ArrayList<>();
+    List<String> ids = super.getStringList("action_logs");
+    if (ids != null) {
+      for (String logId : ids) {
+        logs.add(new Transaction.ActionLog(objectId, logId));
+      }
+    }
+    return logs;
   }
 
   public int getStepCount() {

@@ -252,6 +252,11 @@ public class SignatureFile extends File2 implements Parcelable {
         return getInt("due_in_timeframe");
     }
 
+    /** Who prepares the file before it goes out for signing (its preparation editor). */
+    public BoardUserGroup getPreparer() {
+        return getEditor();
+    }
+
     public BoardUserGroup getEditor() {
         // Mock files take the editor from their workflow step when one exists.
         if (isMock() && getWorkflowStep() != null) {

@@ -248,6 +248,11 @@ public class Transaction extends EntityBase implements Parcelable {
             return super.getString("click_btn_id");
         }
 
+        /** The id of the step action (button) the log records. */
+        public String getActionId() {
+            return getClickButtonId();
+        }
+
         public final long getSequence() {
             return super.getLong2("sequence");
         }
@@ -1104,6 +1109,11 @@ public class Transaction extends EntityBase implements Parcelable {
 
         public Step(String objectId, String id) {
             super(objectId, id);
+        }
+
+        /** The step's sequence: what a reference's custom data names as its "step". */
+        public long getStepId() {
+            return getSequence();
         }
 
         public final long getSequence() {

@@ -504,4 +504,19 @@ public class UserEntity extends User {
     public boolean isShareLinkDisabled() {
         return !new GroupObject(store, getUserGroupId()).isWorkspaceLinkEnabled();
     }
+
+    /** The user's org alerts senders when the people they message are idle, away or out of office. */
+    public boolean isPingUserAlertsEnabled() {
+        return new GroupObject(store, getUserGroupId()).isIdleAlertEnabled();
+    }
+
+    /** The user may start a meet alone (without inviting anyone): the role's instant-meet right. */
+    public boolean isSingleMemberMeetAllowed() {
+        return role().canStartInstantMeet();
+    }
+
+    /** Org admins manage the templates kept in content-library folders. */
+    public boolean canManageTemplates() {
+        return isAdmin();
+    }
 }

@@ -21,7 +21,7 @@ import app.binder.ResultCallback2;
 import app.update.TracerManager;
 import app.meet.client.MEPClient;
 import meet.config.MeetConfigState;
-import app.network.NetworkClient.UserState;
+import api.Remote.ApiClient.UserState;
 import app.session.SessionHolder;
 import bus.EventDispatcher;
 import app.config.FeatureFlags;
@@ -96,7 +96,7 @@ public class PushActionRouter {
 
                                     // A timed-out session gets the session check flow instead of
                                     // the generic failure toast.
-                                    if (AccountManager.isSessionTimedOut(SessionHolder.getInstance().getSession())) {
+                                    if (AccountManager.isSessionTimedOut(SessionHolder.getInstance().getBaseDomain())) {
                                         MeetUiUtil.forceCheckSessionTimeout(intent);
                                     } else {
                                         UIDeviceHelper.showShortToast(ApplicationDelegate.getContext(), R.string.Join_Failed);
@@ -282,7 +282,7 @@ public class PushActionRouter {
         meetData.userId = userId;
         meetData.fromNormalMIA = extras.getBoolean("fromNormalMIA", false);
 
-        UserState userState = TracerManager.getTracer().getState();
+        UserState userState = TracerManager.getTracer().getUserState();
         // While offline, reconnect and hand the join to JoinHandler, which polls every 3 seconds.
         if (userState == UserState.OFFLINE) {
             TracerManager.getTracer().reconnect();
@@ -322,9 +322,9 @@ public class PushActionRouter {
         }
 
         final BinderService binderService = new BinderInteractor();
-        binderService.registerBinderCallbacks(new BinderService.BinderEventListener() {
+        binderService.removeBinderCallbacks(new BinderService.BinderEventListener() {
             @Override
-            public void onBinderUpToDate(boolean success) {
+            public void onUpToDate(boolean success) {
                 ProgressHudManager.dismiss2();
                 if (binderService != null) {
                     binderService.disconnect();
@@ -332,7 +332,7 @@ public class PushActionRouter {
             }
 
             @Override
-            public void onBinderUpToDateFailed(int code, String message) {
+            public void onUpToDateFailed(int code, String message) {
                 ProgressHudManager.dismiss2();
                 if (binderService != null) {
                     binderService.disconnect();
@@ -345,7 +345,7 @@ public class PushActionRouter {
             }
 
             @Override
-            public void onBinderThumbnailUpdated() {
+            public void onThumbnailUpdated() {
                 BinderCallbackLogs.onBinderThumbnailUpdated(this);
             }
 
@@ -365,8 +365,8 @@ public class PushActionRouter {
             }
 
             @Override
-            public void onBinderMembersUpToDateFailed(int code, String message) {
-                BinderCallbackLogs.onBinderMembersUpToDateFailed(this, code, message);
+            public void onLoadFailed(int code, String message) {
+                BinderCallbackLogs.onBinderLoadFailed(this, code, message);
             }
 
             @Override
@@ -381,7 +381,7 @@ public class PushActionRouter {
 
             @Override
             public void onSyncFinished() {
-                BinderCallbackLogs.onBinderJoinedSessionsUpdated(this);
+                BinderCallbackLogs.onBinderRoutingStatusUpdated(this);
             }
 
             @Override
@@ -748,7 +748,7 @@ public class PushActionRouter {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                UserState userState = TracerManager.getTracer().getState();
+                UserState userState = TracerManager.getTracer().getUserState();
                 if (userState == UserState.ONLINE) {
                     retryCount = 0;
                     handler.removeMessages(1);

@@ -12,14 +12,14 @@ import android.content.Context;
 public final class NotificationChannelHelper {
   public static void createChannel(Context context, String channelId, int channelNameResourceId, int channelDescriptionResourceId, int importance) {
     // Notification channels exist only from API 26; older versions return without doing anything.
-    if (Util.SDK_INT < 26) {
+    if (android.os.Build.VERSION.SDK_INT < 26) {
       return;
     }
     NotificationManager notificationManager =
-        LocalizedResources.requireNonNull((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        java.util.Objects.requireNonNull((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     NoOpHelper.ensureLoaded();
     NotificationChannel notificationChannel =
-        compat.Message2.newNotificationChannel(channelId, context.getString(channelNameResourceId), importance);
+        new NotificationChannel(channelId, context.getString(channelNameResourceId), importance);
     // A resource id of 0 means no description is set.
     if (channelDescriptionResourceId != 0) {
       notificationChannel.setDescription(context.getString(channelDescriptionResourceId));

@@ -4,7 +4,7 @@ import app.mvp.Presenter
 import app.model.GroupObject
 
 interface QrLoginPresenter : Presenter<QrLoginView, Void?> {
-    fun getGroupObject(): GroupObject?
+    val groupObject: GroupObject
 
     fun isLoginReady(): Boolean
 

@@ -27,7 +27,7 @@ class QrLoginPresenterImpl(
     private var view: QrLoginView? = null
     private val domain: String
     private val qrToken: String?
-    private var groupObject: GroupObject
+    override var groupObject: GroupObject
 
     private val account: AccountEntity?
     private val groupMember: BizGroupMember?
@@ -43,14 +43,10 @@ class QrLoginPresenterImpl(
         account = AccountManager.getInstance().findAccountByDomainOrAlias(mDomain)
     }
 
-    override fun getGroupObject(): GroupObject? {
-        return groupObject
-    }
-
     override fun isLoginReady(): Boolean {
         // With account login enabled, readiness depends on a stored account; otherwise it depends
         // on the MEP client being linked.
-        return if (DeviceHelper.isAccountLoginEnabled()) {
+        return if (DeviceHelper.isMultiAccountMode()) {
             account != null
         } else {
             MEPClient.isLinked()
@@ -58,7 +54,7 @@ class QrLoginPresenterImpl(
     }
 
     override fun isCurrentMember(): Boolean {
-        if (DeviceHelper.isAccountLoginEnabled()) {
+        if (DeviceHelper.isMultiAccountMode()) {
             // A member counts as current only when the stored account's user id matches the
             // member's.
             if (account != null && account.userId == groupMember?.userId) {
@@ -75,7 +71,7 @@ class QrLoginPresenterImpl(
 
     override fun setData(v: Void?) {
         val groupManager = MepCoreManager.getInstance().groupManager
-        groupManager.loadGroupObject(domain, object : ResultCallback2<GroupObject?> {
+        groupManager.retrieveGroupByDomain(domain, object : ResultCallback2<GroupObject?> {
             override fun onResult(info: GroupObject?) {
                 // A null result throws here; an error is only logged and keeps the earlier group
                 // object.
@@ -107,14 +103,14 @@ class QrLoginPresenterImpl(
     }
 
     override fun login() {
-        if (DeviceHelper.isAccountLoginEnabled()) {
+        if (DeviceHelper.isMultiAccountMode()) {
             val acc = account
             // With no matching account, the flow goes to the binder view, which decides between
             // member login, self-signup and an error.
             if (acc == null) {
                 openBinderView()
             } else {
-                if (DeviceHelper.isDomainReady(domain)) {
+                if (DeviceHelper.isCurrentDomain(domain)) {
                     // The session and status checks are skipped once the screen has no activity,
                     // since they end in dialogs.
                     if (view?.getActivity() == null) return
@@ -123,7 +119,7 @@ class QrLoginPresenterImpl(
                     if (AccountManager.isSessionTimedOut(acc.idOrDomain)) {
                         // need to re-authorize
                         MeetUiUtil.checkSessionTimeout()
-                        DeviceHelper.showSessionTimeoutDialog(acc) { di: DialogInterface, it: Int -> onConfirmClick(di, it) }
+                        DeviceHelper.showSessionExpiredDialogOnTopActivity(acc) { di: DialogInterface, it: Int -> onConfirmClick(di, it) }
                     } else {
                         // check account status
                         acc.queryAccountStatus(object : ResultCallback2<Void?> {
@@ -133,7 +129,7 @@ class QrLoginPresenterImpl(
                                 if (acc.loginStatus == AccountEntity.LoginState.LOGGED_IN) {
                                     resolveChat()
                                 } else {
-                                    DeviceHelper.showLoginRequiredDialog(acc) { di: DialogInterface, it: Int -> onLoginRequiredClick(di, it) }
+                                    DeviceHelper.showUnauthorizedDialogOnTopActivity(acc) { di: DialogInterface, it: Int -> onLoginRequiredClick(di, it) }
                                 }
                             }
 
@@ -190,23 +186,26 @@ class QrLoginPresenterImpl(
         val act = view?.getActivity() ?: return
         // Reached only from login() after account was checked non-null, so the assertion holds.
         val acc = account!!
-        DeviceHelper.showAccountDialog(act, acc, object : DeviceHelper.PromptCallback {
-            override fun onFirstAction() {
-                DeviceHelper.showFirstPromptDialog(act, acc) { di: DialogInterface, it: Int ->
+        DeviceHelper.showAccountDialog(act, acc, object : DeviceHelper.AccountDialogCallback {
+            override fun onPrimary() {
+                DeviceHelper.showAccountChoice(acc) { di: DialogInterface, it: Int ->
                     if (it == DialogInterface.BUTTON_NEUTRAL) {
                         launchMoxoScheme(acc)
                     }
                 }
             }
 
-            override fun onSecondAction() {
-                DeviceHelper.showSecondPromptDialog(
-                    act, acc
+            override fun onSecondary() {
+                DeviceHelper.showSwitchConfirmation(
+                    acc
                 ) { di: DialogInterface, it: Int ->
                     if (it == DialogInterface.BUTTON_POSITIVE) {
                         launchMoxoScheme(acc)
                     }
                 }
+            }
+
+            override fun onCancel() {
             }
 
             override fun onDismiss() {
@@ -216,10 +215,10 @@ class QrLoginPresenterImpl(
                     override fun run(act: Activity) {
                         val task = PendingTask(100)
                         task.title = qrToken
-                        DeviceHelper.startPendingTask(act, task)
+                        DeviceHelper.handleLink(act, task)
                     }
                 })
-                DeviceHelper.clearPendingDialog(null)
+                DeviceHelper.setPendingDismiss(null)
             }
 
             override fun onError(errorCode: Int, errorString: String?) {

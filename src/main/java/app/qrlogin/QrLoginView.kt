@@ -12,7 +12,7 @@ interface QrLoginView : MxView {
     fun getActivity(): Activity?
 
     fun showLoginPrompt(
-        domain: String?, email: String?, phoneNumber: String?,
+        domain: String, email: String?, phoneNumber: String?,
         qrToken: String?, popUpBiometricPrompt: Boolean
     )
 
@@ -21,14 +21,14 @@ interface QrLoginView : MxView {
      */
     fun showError(errorCode: Int)
 
-    fun openBinder(domain: String?, groupObject: GroupObject?, token: String?)
+    fun openBinder(domain: String, groupObject: GroupObject, token: String?)
 
-    fun openChat(binderId: String?)
+    fun openChat(binderId: String)
 
     fun showWelcome()
 
     /**
      * Called when the QR code names a group member, along with the QR token.
      */
-    fun showMemberLogin(member: BizGroupMember?, token: String?)
+    fun showMemberLogin(member: BizGroupMember, token: String)
 }

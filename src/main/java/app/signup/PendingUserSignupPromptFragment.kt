@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import app.model.BizGroupMember
-import app.task.DeviceHelper
+import app.branding.BrandingManager
 import com.belrazo.binder.ui.vo.BizGroupMemberVO
 import com.belrazo.mepsdk.widget.MXCompoundedLeftLogoView
 import theme.ThemeColors
@@ -41,7 +41,7 @@ class PendingUserSignupPromptFragment : BaseSignupFragment() {
         }
     }
 
-    override fun getFragmentName(): String = "PendingUserSignupPromptFragment"
+    override fun getLogTag(): String = "PendingUserSignupPromptFragment"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,7 +91,7 @@ class PendingUserSignupPromptFragment : BaseSignupFragment() {
 
         // Branding shows the header image and compounded logo over a branded action bar. Otherwise
         // both are hidden and only the toolbar is recolored.
-        if (DeviceHelper.isBrandingEnabled()) {
+        if (BrandingManager.getInstance().isBrandingEnabled()) {
             actionBar.setBackgroundColor(ThemeColors.getColor(actionBar, R.attr.redColor08))
             mohive.visibility = View.VISIBLE
             headerSpace.setBackgroundResource(R.drawable.headerbg_signin)
@@ -99,7 +99,7 @@ class PendingUserSignupPromptFragment : BaseSignupFragment() {
 
             // With no full name the logo view is still made visible, but showLogo is never called.
             signupData.fullName?.let { fullName ->
-                compoundedLogoView.showLogo(false, true, fullName)
+                compoundedLogoView.loadLogo(false, true, fullName)
             }
         } else {
             toolbar.setBackgroundColor(ThemeColors.getColor(toolbar, R.attr.backgroundColor))

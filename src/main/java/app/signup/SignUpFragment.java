@@ -18,9 +18,10 @@ import app.model.OrgConfig;
 import app.model.User;
 import app.mvp.MxActivity;
 import app.mvp.MxFragment;
-import app.password.PasswordRules;
-import app.phone.PhoneNumberChange;
+import api.json.JsonWrapper;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import app.task.DeviceHelper;
+import app.branding.BrandingManager;
 import theme.ThemeColors;
 
 import android.app.Activity;
@@ -185,7 +186,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         }
 
         // Deal it as a common scheme login uri
-        if (DeviceHelper.isBrandEnabled()) {
+        if (BrandingManager.getInstance().isBrandingEnabled()) {
             launchSchemeLogin(phoneNumber, email, qrToken, null);
         } else {
             // Deal it as a normal login uri
@@ -445,7 +446,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         AccountEntity account = AccountManager.getInstance().findAccountByDomainOrAlias(domain);
         OrgConfig config = presenter.getUser().getOrgConfig();
         if (account == null) {
-            if (DeviceHelper.isSchemeLoginEnabled()) {
+            if (DeviceHelper.isMultiAccountMode()) {
                 if (data != null) {
                     MoxoSchemeActivity.navigateToAddAccount(domain, config, phoneNumber, email, false, data);
                 } else {
@@ -462,13 +463,13 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
             // Compares email with phoneNumber and phone with email crosswise; both must match for
             // the stored account to count as the target.
             if (Objects.equals(account.getEmail(), phoneNumber) && Objects.equals(account.getPhoneNumber(), email)) {
-                if (DeviceHelper.isSameDomain(domain)) {
+                if (DeviceHelper.isCurrentDomain(domain)) {
                     activity.finish();
                 } else {
-                    DeviceHelper.checkSwitchAccount(activity, account, new DeviceHelper.SwitchCallback() {
+                    DeviceHelper.showAccountDialog(activity, account, new DeviceHelper.AccountDialogCallback() {
                         @Override
-                        public void onSwitchRequired() {
-                            DeviceHelper.showConfirmSwitch(account, (dialog, which) -> {
+                        public void onPrimary() {
+                            DeviceHelper.showAccountChoice(account, (dialog, which) -> {
                                 // Only the neutral button carries on to login in this dialog.
                                 if (which == DialogInterface.BUTTON_NEUTRAL) {
                                     MoxoSchemeActivity.navigateWithPendingData(domain, config, phoneNumber, email, qrToken, false);
@@ -477,8 +478,8 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
                         }
 
                         @Override
-                        public void onLoginRequired() {
-                            DeviceHelper.showConfirmLogin(account, (dialog, which) -> {
+                        public void onSecondary() {
+                            DeviceHelper.showSwitchConfirmation(account, (dialog, which) -> {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     MoxoSchemeActivity.navigateWithPendingData(domain, config, phoneNumber, email, qrToken, true);
                                 }
@@ -486,13 +487,13 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
                         }
 
                         @Override
-                        public void onFinish() {
+                        public void onCancel() {
                             activity.finish();
                         }
 
                         @Override
-                        public void onReset() {
-                            DeviceHelper.setPendingSource(null);
+                        public void onDismiss() {
+                            DeviceHelper.setPendingDismiss(null);
                         }
 
                         @Override
@@ -740,7 +741,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     }
 
     @Override
-    public void showMemberResult(BizGroupMember member) {
+    public void showMember(BizGroupMember member) {
         // The member is kept only when its kind matches this sign-up's user kind; the delayed
         // handler receives it either way to pick the next page.
         if (member != null && member.isUnknownType() == isNormalUser) {
@@ -1049,7 +1050,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         startActivity(ContactUsActivity.createIntent(activity, null));
     }
 
-    private void onPhoneNumberChanged(PhoneNumberChange change) {
+    private void onPhoneNumberChanged(PhoneNumber change) {
         errorText.setVisibility(View.GONE);
         nextButton.setEnabled(phoneNumberView.isValidNumber());
     }
@@ -1190,7 +1191,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
             return;
         }
 
-        final boolean brandEnabled = DeviceHelper.isBrandEnabled();
+        final boolean brandEnabled = BrandingManager.getInstance().isBrandingEnabled();
         if (brandEnabled) {
             int primaryColor = ThemeColors.getThemeColor(view, R.attr.primaryColor);
             view.setBackgroundColor(primaryColor);
@@ -1348,7 +1349,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     }
 
     private void setupBackground(View mainContainer) {
-        if (!DeviceHelper.isBrandEnabled()) {
+        if (!BrandingManager.getInstance().isBrandingEnabled()) {
             return;
         }
 
@@ -1357,7 +1358,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     }
 
     private void setupLeftLogo(MXCompoundedLeftLogoView leftLogoView) {
-        if (!DeviceHelper.isBrandEnabled()) {
+        if (!BrandingManager.getInstance().isBrandingEnabled()) {
             leftLogoView.setVisibility(View.GONE);
         } else {
             // Falls back to the current user id when no domain is set, as onSignUpClicked does.
@@ -1367,7 +1368,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
     }
 
     @Override
-    public void setData(PasswordRules data) {
+    public void showBinderInfo(JsonWrapper data) {
         // Rules may come in before the view exists or after it is gone, so a null password view is
         // skipped.
         if (passwordView != null) {

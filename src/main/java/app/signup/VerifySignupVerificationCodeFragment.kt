@@ -13,7 +13,7 @@ import com.belrazo.mepwl.R
 import com.belrazo.mepwl.login.LoginData
 import com.belrazo.mepwl.twofa.VerifyCodeFragment
 
-import app.task.DeviceHelper
+import app.branding.BrandingManager
 import com.google.android.material.color.MaterialColors
 
 import app.image.WindowSizeClassHelper
@@ -42,7 +42,7 @@ class VerifySignupVerificationCodeFragment : VerifyCodeFragment() {
         val logoView = view.findViewById<MXCompoundedLeftLogoView>(R.id.logo_area)
         val separatorLine = view.findViewById<View>(R.id.separator_line)
 
-        if (DeviceHelper.isBrandedLayout()) {
+        if (BrandingManager.getInstance().isBrandingEnabled()) {
             val colorSurface = MaterialColors.getColor(layout, R.attr.colorSurface)
             layout.setBackgroundColor(colorSurface)
 

@@ -2,13 +2,13 @@ package app.todo;
 
 import app.binder.BinderInteractor;
 import app.binder.BinderService;
-import app.binder.BinderTodoInteractor;
+import app.binder.MeetingInteractor;
 import app.binder.BinderTodoListInteractor;
 import app.binder.CollaborationInteractor;
 import app.binder.ResultCallback2;
 import app.binder.TodoProfileInteractor;
 import app.model.BoardUserGroup;
-import app.model.ElementData;
+import app.model.Board;
 import app.model.Task2;
 import app.model.User;
 import app.model.UserBinder;
@@ -26,12 +26,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Creates a To-Do, then applies each optional field as a separate request and closes the view once
  * all of them have answered.
  */
-public class TodoCreatePresenter extends BasePresenter<TodoCreateView, UserBinder> implements Presenter {
+public class TodoCreatePresenter extends BasePresenter<TodoCreateView, UserBinder> {
     private static final String TAG = "a";
 
-    private BinderTodoInteractor todoApi;
+    private MeetingInteractor todoApi;
     private BinderService assignmentManager;
-    private ElementData parent;
+    private Board parent;
     private CollaborationInteractor taskUpdater;
     /**
      * Number of follow-up requests still outstanding; reset at the start of each addTodo.
@@ -199,7 +199,7 @@ public class TodoCreatePresenter extends BasePresenter<TodoCreateView, UserBinde
     /**
      * Must be called before addTodo; it creates the interactors that addTodo and setAssignee use.
      */
-    public void attach(ElementData parent) {
+    public void attach(Board parent) {
         this.parent = parent;
         todoApi = createTodoApi();
         todoApi.searchMeetings(parent, null);
@@ -207,10 +207,16 @@ public class TodoCreatePresenter extends BasePresenter<TodoCreateView, UserBinde
         assignmentManager = createAssignmentManager();
     }
 
+    /** The presenter's data is the binder the To-Do is created in (see attach). */
+    @Override
+    public void setData(UserBinder binder) {
+        attach(binder == null ? null : binder.getBoard());
+    }
+
     /**
      * Package-private factory so another implementation can be supplied in place of the default.
      */
-    BinderTodoInteractor createTodoApi() {
+    MeetingInteractor createTodoApi() {
         return new BinderTodoListInteractor();
     }
 

@@ -15,7 +15,7 @@ class FormViewModel : ViewModel() {
     /**
      * Keyed by variable name; seeded on load and sent whole by submitForm.
      */
-    internal val fieldValues = mutableMapOf<String, String?>()
+    internal val fieldValues = mutableMapOf<String, String>()
 
     var apiClient: BinderWorkflowInteractor? = null
 
@@ -48,7 +48,7 @@ class FormViewModel : ViewModel() {
     fun submitForm() {
         verificationLiveData.value = Resource(Resource.ResourceStatus.REQUESTING)
         // Does nothing if loadItems has not run, leaving the state at REQUESTING.
-        apiClient?.updateWorkspaceVariables(fieldValues, object : ResultCallback2<Void?> {
+        apiClient?.updateWorkspaceVariables(fieldValues, object : ResultCallback2<Void> {
             override fun onResult(result: Void?) {
                 verificationLiveData.value = Resource(Resource.ResourceStatus.COMPLETED)
             }

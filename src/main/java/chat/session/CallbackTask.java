@@ -12,4 +12,9 @@ public abstract class CallbackTask<T,K> {
      * Subclasses report their outcome through the callback given to the constructor.
      */
     public abstract void run(T parameter);
+
+    /** Starts the task: what callers write (new OpenChatSetting(...).execute(binder)). */
+    public void execute(T parameter) {
+        run(parameter);
+    }
 }

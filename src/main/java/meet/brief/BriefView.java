@@ -1,6 +1,6 @@
 package meet.brief;
 
-import mvp.MvpView;
+import app.mvp.MxView;
 
 import com.belrazo.meetsdk.MeetRecordingEvents;
 
@@ -10,7 +10,7 @@ import app.model.SessionRoster;
 /**
  * The view to display Live meet brief.
  */
-public interface BriefView extends MvpView {
+public interface BriefView extends MxView {
 
     /**
      * Receives the caller's own roster, which the presenter obtains from getMyRoster(), not a

@@ -14,7 +14,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import app.mvp.MxFragment
 import todo.ReminderPicker
-import todo2.PickerDialog
+import todo2.DatePickerDialogFragment as PickerDialog
 
 class TodoOptionsFragment : MxFragment(), PickerDialog.OnDialogResultListener {
 

@@ -630,6 +630,14 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
         }
     }
 
+    /** Shows the adapter in the screen's list (android.R.id.list of layout_sign_status). */
+    private void setListAdapter(android.widget.ListAdapter listAdapter) {
+        if (rootView != null) {
+            android.widget.ListView list = rootView.findViewById(android.R.id.list);
+            list.setAdapter(listAdapter);
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.layout_sign_status, container, false);

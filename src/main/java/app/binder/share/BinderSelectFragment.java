@@ -62,7 +62,7 @@ public class BinderSelectFragment extends PrinoRioFragment {
         // activity.
         AndroidUtils.hideSoftKeyboard2(getHostActivity(), view);
 
-        final UserBinder binder = (UserBinder) getBinderAdapter().getItem(position);
+        final UserBinder binder = (UserBinder) binderAdapter.getItem(position);
         // A null item ends the picker as cancelled instead of leaving it open.
         if (binder == null) {
             UIDeviceHelper.finishWithResult(getHostActivity(), Activity.RESULT_CANCELED, null);

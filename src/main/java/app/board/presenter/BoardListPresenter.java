@@ -24,18 +24,20 @@ public class BoardListPresenter implements Presenter<BoardListView, Void> {
     private ChangeListener listener;
 
     /**
-     * Must run before bindView: the listener created here is the one bindView registers, and
-     * without it bindView would register null.
+     * Must run before attachView: the listener created here is the one attachView registers, and
+     * without it attachView would register null.
      */
-    public void registerListener(Void data) {
+    @Override
+    public void setData(Void data) {
         listener = new ChangeListener();
-        MepCoreManager.getInstance().getNotificationManager().addFeedChangeListener(listener);
+        MepCoreManager.getInstance().getNotificationManager().addListener((GeneralSubscriptionManager.FeedChangeListener) listener);
     }
 
-    public void bindView(BoardListView view) {
+    @Override
+    public void attachView(BoardListView view) {
         this.view = view;
         // Change events are registered only when a view is bound, but feed events from
-        // registerListener arrive even before that.
+        // setData arrive even before that.
         MepCoreManager.getInstance().getNotificationManager().addChangeListener(listener);
 
         loadBoards();
@@ -74,7 +76,7 @@ public class BoardListPresenter implements Presenter<BoardListView, Void> {
         // The same listener object is removed from both lists, so it has to be the instance
         // registered earlier.
         MepCoreManager.getInstance().getNotificationManager().removeChangeListener(listener);
-        MepCoreManager.getInstance().getNotificationManager().removeFeedChangeListener(listener);
+        MepCoreManager.getInstance().getNotificationManager().removeListener((GeneralSubscriptionManager.FeedChangeListener) listener);
     }
 
     private class ChangeListener implements app.collab.ChangeListener<UserBinder>, GeneralSubscriptionManager.FeedChangeListener {

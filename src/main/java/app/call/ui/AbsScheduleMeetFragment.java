@@ -401,7 +401,7 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
         }
         long scheduleTime = scheduleTimeMillis();
         this.presenter = new SchedulePresenter2();
-        ((MeetSchedulerPresenter) this.presenter).initialize4(Long.valueOf(scheduleTime));
+        ((MeetSchedulerPresenter) this.presenter).setData(Long.valueOf(scheduleTime));
         if (savedInstanceState != null) {
             this.meetInfo = (MeetInfo) savedInstanceState.getParcelable("mMeetInfo");
         }

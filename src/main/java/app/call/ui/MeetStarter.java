@@ -40,7 +40,7 @@ public class MeetStarter implements ShareView {
         this.options = options2;
         this.members = members2;
         this.callNowModel = new MeetSharePresenter();
-        this.callNowModel.initialize4(null);
+        this.callNowModel.setData(null);
         this.callNowModel.attachView(this);
     }
 

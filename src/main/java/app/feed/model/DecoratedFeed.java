@@ -1,6 +1,6 @@
 package app.feed.model;
 
-import app.mvp.BinderActionsInteractor;
+import app.mvp.PlaybackState;
 
 import app.model.BinderPage;
 import app.model.BoardUserGroup;
@@ -28,7 +28,7 @@ import java.util.List;
 public class DecoratedFeed {
 
   private VCard vCard;
-  private BinderActionsInteractor preview;
+  private PlaybackState preview;
   public int feedType;
   private int cachedType = -1;
   private Object extra = null;
@@ -350,9 +350,9 @@ public class DecoratedFeed {
         feedType = 20;
         return;
       case 1220:
-        // A non-zero reference kind splits on whether the current user created the feed; kind 0
+        // A non-zero transaction type splits on whether the current user created the feed; type 0
         // always maps to 25.
-        if (feed.getReference().getKind() != 0) {
+        if (feed.getTransaction().getType() != 0) {
           if (feed.getCreator().isCurrentUser()) {
             feedType = 31;
           } else {
@@ -454,13 +454,13 @@ public class DecoratedFeed {
     return extra;
   }
 
-  public BinderActionsInteractor getPreview() {
+  public PlaybackState getPreview() {
     Feed target = ActivityTextFormatter.getTargetFolder(getFeed());
     if (target != null && target.hasMedia()) {
-      // The interactor is created once and reused while the target has media, and dropped once it
+      // The playback state is created once and reused while the target has media, and dropped once it
       // no longer does.
       if (preview == null) {
-        preview = BinderActionsInteractor.create(target);
+        preview = PlaybackState.create(target);
       }
     } else {
       preview = null;

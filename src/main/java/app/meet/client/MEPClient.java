@@ -3,12 +3,12 @@ package app.meet.client;
 import app.core2.ApplicationDelegate;
 import app.collab.ConversationManager;
 import app.collab.MepCoreManager;
-import callback.Callback;
+import app.events3.Callback;
 import app.helper.BizConnectionHelper;
 import app.livechat.MEPClientDelegate;
 import app.update.TracerManager;
 import chat.session.AccessTokenLinker;
-import strings.ByteStrings;
+import app.image.ByteStrings;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -182,7 +182,7 @@ public class MEPClient {
         String packageName = application.getPackageName();
         // The channel id is the package name with "$meet" appended, e.g. "com.example$meet".
         if (!TextUtils.isEmpty(packageName)) {
-            MEPClientInternal.createNotificationChannel(application, packageName + "$meet", application.getString(R.string.Meet));
+            MEPClientInternal.createNotificationChannel2(application, packageName + "$meet", application.getString(R.string.Meet));
         }
         AnalyticsInit.initialize(application);
     }
@@ -218,7 +218,7 @@ public class MEPClient {
             Log.i(TAG, "linkWithAT(), but should logout current user.");
             unlink(new Callback<Void>() {
                 @Override
-                public void onCompleted(Void result) {
+                public void onSuccess(Void result) {
                     Log.i(MEPClient.TAG, "linkWithAT(), logout current user done!");
                     MEPClient.linkWithAccessToken(accessToken, callback);
                 }
@@ -243,7 +243,7 @@ public class MEPClient {
         }
         linkTimer = new BizConnectionHelper(new BizConnectionHelper.ConnectionCallback() {
             @Override
-            public void onInvalidAccount() {
+            public void onCancel() {
                 Callback<Void> listener = callback;
                 if (listener != null) {
                     listener.onError(MeetingError.MEPInvalidAccountError.getErrorCode(), MeetingError.MEPInvalidAccountError.getErrorMessage());
@@ -251,7 +251,7 @@ public class MEPClient {
             }
 
             @Override
-            public void onTimeout(boolean cancelled) {
+            public void onResult(boolean cancelled) {
                 // A timeout counts only if the timer was not cancelled and the link still has not
                 // succeeded; the partial link is then torn down.
                 if (!MEPClient.isLinked() && !cancelled) {
@@ -265,11 +265,11 @@ public class MEPClient {
             }
 
             @Override
-            public void onRetry() {
+            public void onStart() {
                 MEPClientInternal.checkDomainInitialized();
             }
         }, 100);
-        AccessTokenLinker linker = new AccessTokenLinker(application);
+        AccessTokenLinker linker = new AccessTokenLinker(callback);
         linkTimer.waitForConnection(linker, accessToken);
     }
 
@@ -411,7 +411,7 @@ public class MEPClient {
                 }
             }
             if (callback != null) {
-                callback.onCompleted(hashMap);
+                callback.onSuccess(hashMap);
                 return;
             }
             return;
@@ -439,7 +439,7 @@ public class MEPClient {
     public static void showMEPWindow(Context context) {
         Log.i(TAG, "showMEPWindow: ");
         // The dashboard opens when enabled; otherwise the main landing screen opens.
-        context.startActivity(MepCoreManager.getInstance().getBoardManager().isDashboardEnabled() ? DashboardActivity.createIntent(context) : MainActivity.createIntent(context));
+        context.startActivity(MepCoreManager.getInstance().getBoardManager().isDashboardEnabled() ? DashboardActivity.getStartIntent(context) : MainActivity.createIntent(context));
     }
 
     public static void unlink(Callback<Void> callback) {

@@ -28,7 +28,7 @@ import meet.call.CallStateManager;
 
 import app.controller.CallController;
 
-import callback.Callback;
+import app.events3.Callback;
 
 import meet.config.MeetFeatureConfig;
 import meet.config.MeetPolicy;

@@ -89,7 +89,7 @@ public class ClosedTransactionsFragment extends MxPresenterFragment <ClosedTrans
         transactionAdapter = new ClosedTransactionsAdapter(getActivity());
         filterAdapter = new TransactionFilterAdapter(getActivity(), this);
         presenter = new ClosedTransactionsPresenterImpl();
-        presenter.init(null);
+        presenter.setData(null);
     }
 
 

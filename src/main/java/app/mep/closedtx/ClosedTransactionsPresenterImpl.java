@@ -45,7 +45,7 @@ public class ClosedTransactionsPresenterImpl implements ClosedTransactionsPresen
      * Must run before attachView, which uses the repository.
      */
     @Override
-    public void init(Void parameters) {
+    public void setData(Void parameters) {
         repository = MepCoreManager.getInstance().getTransactionManager();
     }
 

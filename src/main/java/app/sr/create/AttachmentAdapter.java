@@ -39,7 +39,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
     @Override
     public void onBindViewHolder(AttachmentHolder holder, int position) {
         final File2 file = items.get(position);
-        holder.thumbnailView.setImageResource(CoreFileUtils.getFileIconResId(file, false));
+        holder.thumbnailView.setImageResource(CoreFileUtils.getFileIconResourceForSize(file, false));
 
         if (!TextUtils.isEmpty(file.getName())) {
             holder.infoView.setText(file.getName());

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import com.belrazo.binder.common.branding.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.ui.util.ViewUtils;
 import com.belrazo.mepsdk.R;
 

@@ -210,8 +210,17 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         }
     }
 
+    /** The proxy settings last given to reconnectWithProxy (null = no proxy), what reconnect() applies again. */
+    private BinderSdkProxyConfig proxyConfig;
+
+    @Override
+    public void reconnect() {
+        reconnectWithProxy(proxyConfig);
+    }
+
     @Override
     public void reconnectWithProxy(BinderSdkProxyConfig config) {
+        proxyConfig = config;
         if (coreSdk == null) {
             Log.w(TAG, "reconnectWithProxy: invalid core sdk");
             return;

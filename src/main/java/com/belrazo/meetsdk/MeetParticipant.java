@@ -80,6 +80,9 @@ public interface MeetParticipant {
 
     boolean isMyself();
 
+    /** The participant hosts the meet. */
+    boolean isHost();
+
     /**
      * A one-line description of the participant for logs.
      */

@@ -8,7 +8,7 @@ import com.belrazo.binder.core.module.ModuleManager;
 import com.belrazo.binder.core.platform.hooks.impl.DefaultEventHandler;
 import com.belrazo.binder.core.platform.hooks.impl.DefaultProvider;
 import com.belrazo.binder.core.provider.ProviderRegistry;
-import com.belrazo.binder.core.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.model.entity.ProfileEntity;
 import com.belrazo.binder.model.interactor.AppSession;
 import com.belrazo.binder.model.interactor.AuditLogInteractor;

@@ -44,6 +44,21 @@ public final class ThreadHelper {
         submit(task, SINGLE_POOL);
     }
 
+    /** Like {@link #executeBySingle(Task)}, the work running at that thread priority (1..10). */
+    public static <T> void executeBySingle(Task<T> task, int priority) {
+        task.reset();
+        RUNNING.put(task, SINGLE_POOL.submit(() -> {
+            Thread thread = Thread.currentThread();
+            int previous = thread.getPriority();
+            thread.setPriority(priority);
+            try {
+                task.run();
+            } finally {
+                thread.setPriority(previous);
+            }
+        }));
+    }
+
     public static <T> void executeByCpuWithDelay(Task<T> task, long delay, TimeUnit unit) {
         task.reset();
         RUNNING.put(task, CPU_POOL.schedule(task, delay, unit));

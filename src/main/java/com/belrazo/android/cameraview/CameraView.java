@@ -71,6 +71,8 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
     private int displayOrientation;
     private boolean startRequested;
     private PreviewFrameListener frameListener;
+    /** One frame per request: the listener asks for the next one with resumePreview(). */
+    private boolean manualFrames;
 
     public CameraView(Context context) {
         this(context, null);
@@ -105,12 +107,26 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
      * The one listener that receives preview frames (null stops the frames).
      */
     public void setPreviewCallback(PreviewFrameListener listener) {
+        manualFrames = false;
         frameListener = listener;
         applyPreviewCallback();
     }
 
+    /**
+     * Like setPreviewCallback, but one frame is delivered at a time: the next one comes after
+     * resumePreview() (a slow frame consumer, such as the document scanner, asks when it is done).
+     */
     public void setManualPreviewCallback(PreviewFrameListener listener) {
-        setPreviewCallback(listener);
+        manualFrames = true;
+        frameListener = listener;
+        applyPreviewCallback();
+    }
+
+    /**
+     * Asks for the next preview frame of a manual preview callback.
+     */
+    public void resumePreview() {
+        applyPreviewCallback();
     }
 
     public boolean isCameraOpened() {
@@ -224,7 +240,7 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
             camera.setPreviewCallback(null);
             return;
         }
-        camera.setPreviewCallback((data, cam) -> {
+        Camera.PreviewCallback callback = (data, cam) -> {
             Camera.Size size;
             try {
                 size = cam.getParameters().getPreviewSize();
@@ -232,7 +248,12 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
                 return;
             }
             listener.onPreviewFrame(data, ImageFormat.NV21, size.width, size.height, displayOrientation);
-        });
+        };
+        if (manualFrames) {
+            camera.setOneShotPreviewCallback(callback);
+        } else {
+            camera.setPreviewCallback(callback);
+        }
     }
 
     private void applyFlash(Camera camera) {

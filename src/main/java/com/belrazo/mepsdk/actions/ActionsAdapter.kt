@@ -133,7 +133,7 @@ class ActionsAdapter(private var context: Context?, private val isFromOverView: 
                 val binderObject = item.entity
                 var entityType: String? = ""
                 var title: String? = ""
-                val members: MutableList<Any> = ArrayList()
+                val members: MutableList<app.model.EntityBase> = ArrayList()
                 var time: Long = 0L
                 var createdTime: Long = 0L
                 var completedTime: Long = 0L
@@ -144,7 +144,7 @@ class ActionsAdapter(private var context: Context?, private val isFromOverView: 
                     // The context must be non-null when a task or signature file row is bound.
                     entityType = context!!.getString(R.string.To_Do_)
                     createdTime = task.createdTime
-                    creator = task.owner
+                    creator = task.creator
                     // Each branch sets only one of time and completedTime and leaves the other at
                     // 0. So a finished entity gets no due labels from bindDueDate, and an open one
                     // shows no completion time.

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.calendar;
 
 import android.os.Build;
 
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.ui.util.ListenerUtils;
 import com.belrazo.binder.ui.util.TimeUtil;
 import com.belrazo.binder.ui.util.ViewUtils;

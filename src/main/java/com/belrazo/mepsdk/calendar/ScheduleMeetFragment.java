@@ -21,7 +21,7 @@ import com.belrazo.binder.common.base.BaseView;
 import com.belrazo.binder.common.config.ConfigManager;
 import com.belrazo.binder.common.repeat.RepeatEndFragment;
 import com.belrazo.binder.common.repeat.RepeatFrequencyFragment;
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.Creator;

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.calendar;
 import android.os.Build;
 import android.text.format.DateUtils;
 
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.ui.util.ListenerUtils;
 import com.belrazo.binder.ui.util.ViewUtils;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;

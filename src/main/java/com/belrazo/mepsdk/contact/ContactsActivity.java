@@ -87,7 +87,7 @@ public class ContactsActivity extends MxActivity {
                 // search items hidden on expand and rechecks invite permission.
                 ContactsActivity.this.invalidateOptionsMenu();
                 if (currentFragment instanceof ContactsFragment) {
-                    ((ContactsFragment) currentFragment).showSearchView(false);
+                    ((ContactsFragment) currentFragment).setFilterVisible(false);
                 }
                 return true; // Return true to collapse action view
             }
@@ -102,7 +102,7 @@ public class ContactsActivity extends MxActivity {
                 menuSearch.setVisible(false);
 
                 if (currentFragment instanceof ContactsFragment) {
-                    ((ContactsFragment) currentFragment).showSearchView(true);
+                    ((ContactsFragment) currentFragment).setFilterVisible(true);
                 }
                 return true; // Return true to expand action view
             }
@@ -169,7 +169,7 @@ public class ContactsActivity extends MxActivity {
 
         if (id == R.id.menu_contacts_plus) {
             // The invite menu is anchored to the plus item's view.
-            MEPClientInternal.showInviteMenu(this, findViewById(R.id.menu_contacts_plus), false);
+            MEPClientInternal.showCreateOptions(this, findViewById(R.id.menu_contacts_plus), false);
         }
         return super.onOptionsItemSelected(item);
     }

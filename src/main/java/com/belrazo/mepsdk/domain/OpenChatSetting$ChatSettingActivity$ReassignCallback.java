@@ -80,7 +80,7 @@ class OpenChatSetting$ChatSettingActivity$ReassignCallback implements ResultCall
         }
         // Each side passes either a user id or a group id, never both. Example: an individual
         // member reassigned to a team sends the member's user id and the team's group id.
-        repo.createBinderFromTemplate(
+        repo.transferActions(
                 isUserBinder ? null : activity.selectedMember.getUserId(),
                 isNewReviewerTeam ? null : user.getUserId(),
                 isUserBinder ? activity.selectedMember.getGroupId() : null,

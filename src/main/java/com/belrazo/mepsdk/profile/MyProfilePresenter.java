@@ -55,13 +55,12 @@ import app.task.DeviceHelper;
 import contacts.ContactsListener;
 import contacts.ContactsPresenter;
 
-import dynamicfeature.FeatureManager;
+import modules.ModuleManager;
 
 import files.FileUtils;
 
-import qrcode.QrCodeFeature;
+import app.feature.QrCodeFeature;
 
-import qrscanner.QrScannerFeature;
 
 /**
  * Presenter for the user's own profile screen. It pushes profile, presence, QR code, feed and
@@ -77,7 +76,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
      * All three profile events just redraw the whole profile entity, so the view must tolerate
      * repeated showBinder calls with the same object.
      */
-    private final MyProfile.ProfileCallback profileListener = new MyProfile.ProfileCallback() {
+    private final MyProfile.ProfileCallback profileListener = new MyProfile.EmptyProfileCallback() {
 
         @Override
         public void onUserOrgUpdated() {
@@ -147,11 +146,11 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
      * Callback for the QR scanner module install. Only the INSTALLED state triggers a redraw;
      * other states are logged and otherwise ignored.
      */
-    private void onModuleStateChanged(FeatureManager.InstallState state) {
+    private void onModuleStateChanged(ModuleManager.InstallStatus state) {
         Log.i("MyProfile", "onInstallStateUpdated: module={}, state={}",
                 "QRScanner",
                 state);
-        if (state == FeatureManager.InstallState.INSTALLED) {
+        if (state == ModuleManager.InstallStatus.INSTALLED) {
             refreshQrCode();
         }
     }
@@ -172,10 +171,10 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
         }
 
         if (qrCodeTag != null) {
-            QrCodeFeature qrCodeScanner = (QrCodeFeature) FeatureManager.getFeature(QrScannerFeature.class);
-            if (FeatureManager.getInstaller() != null && qrCodeScanner == null) {
+            QrCodeFeature qrCodeScanner = ModuleManager.getModule(QrCodeFeature.class);
+            if (ModuleManager.getInstallManager() != null && qrCodeScanner == null) {
                 // if feature is not installed, try install it.
-                FeatureManager.getInstaller().install("QRScanner",
+                ModuleManager.getInstallManager().installModule("QRScanner",
                         this::onModuleStateChanged);
                 // Returning here leaves the avatar untouched until the install reports INSTALLED.
                 return;
@@ -248,8 +247,8 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
         sessionManager.addProfileCallback(profileListener);
         profileAdapter.detachView();
 
-        MepCoreManager.getInstance().getCommentRepository().removeListener(feedListener);
-        MepCoreManager.getInstance().getCommentRepository().removeFeedListener(feedListener);
+        MepCoreManager.getInstance().getCommentRepository().removeListener((SubscriptionManager.FeedListener) feedListener);
+        MepCoreManager.getInstance().getCommentRepository().removeChangeListener(feedListener);
         MepCoreManager.getInstance().getBoardManager().removeAclListener(stateListener);
 
         contactPresenter.detachView();
@@ -301,12 +300,12 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
      * if init never ran.
      */
     @Override
-    public void init(Void aVoid) {
-        profileAdapter.onComplete(aVoid);
+    public void setData(Void aVoid) {
+        profileAdapter.setData(aVoid);
 
         feedListener = new FeedListener();
-        MepCoreManager.getInstance().getCommentRepository().addListener(feedListener);
-        MepCoreManager.getInstance().getCommentRepository().addFeedListener(feedListener);
+        MepCoreManager.getInstance().getCommentRepository().addListener((SubscriptionManager.FeedListener) feedListener);
+        MepCoreManager.getInstance().getCommentRepository().addChangeListener(feedListener);
 
         stateListener = new StateListener();
         MepCoreManager.getInstance().getBoardManager().addAclListener(stateListener);

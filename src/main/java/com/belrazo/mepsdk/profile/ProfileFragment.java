@@ -31,7 +31,7 @@ import app.config.ChatSettingsStore;
 import app.task.DeviceHelper;
 import app.updates.UpdatesFragment;
 
-import zd.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -228,7 +228,7 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
       }
    }
 
-   @j_2
+   @Subscribe
    public void onSubscribeEvent(Payload payload) {
       // Type 275 triggers the "Saved" snackbar. Every other event type is ignored.
       if (payload.getType() == 275) {
@@ -427,7 +427,7 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
       TextView tvVersion = view.findViewById(R.id.tv_version);
       // The first argument is passed as the fallback version name.
       String versionName = AndroidUtils.getVersionName(requireContext(), "6.1.0");
-      String versionCode = AndroidUtils.getVersionCode(requireContext());
+      long versionCode = AndroidUtils.getVersionCode(requireContext());
       tvVersion.setText(String.format("%s (%s)", versionName, versionCode));
       tvVersion.setVisibility(View.VISIBLE);
       brandNameText = view.findViewById(R.id.tv_brand_name);
@@ -499,7 +499,7 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
       personalQrCodeItem.setOnClickListener(this::onPersonalQrToggle);
       qrCodeImage = view.findViewById(R.id.iv_qr_code);
 
-      view.findViewById(R.id.layout_bottom).setBackgroundColor(g5.b_2.SURFACE_1.a(requireContext()));
+      view.findViewById(R.id.layout_bottom).setBackgroundColor(com.google.android.material.elevation.SurfaceColors.SURFACE_1.getColor(requireContext()));
 
       GroupObject groupObject = MepCoreManager.getInstance().getUserManager().getCurrentGroup();
       boolean showHelpSupport = false;
@@ -584,7 +584,7 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
 
 
    private void onContactsClick(View view) {
-      Intent intent = ContactsActivity.newIntent(getContext());
+      Intent intent = ContactsActivity.createIntent(getContext());
       startActivity(intent);
    }
 
@@ -606,7 +606,7 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
    private void updateUpdatesVisibility() {
       GroupObject groupObject = MepCoreManager.getInstance().getUserManager().getCurrentGroup();
       // Updates are shown only when direct invitation is disabled and a live session exists.
-      this.updatesItem.setVisibility(!groupObject.isDirectInvitationEnabled() && MEPClientInternal.hasLiveSession() ? View.VISIBLE : View.GONE);
+      this.updatesItem.setVisibility(!groupObject.isDirectInvitationEnabled() && MEPClientInternal.isMeetSessionActive() ? View.VISIBLE : View.GONE);
    }
 
    private void onUpdatesClick(View v) {
@@ -667,19 +667,19 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
               .setPositiveButton(AndroidUtils.getColoredText(getString(R.string.Log_Out), color),
                       (dialog, which) -> onLogoutConfirmed(dialog, which))
               .setNegativeButton(R.string.Cancel, null)
-              .s();
+              .show();
    }
 
    private void onLogoutConfirmed(DialogInterface dialog, int which) {
       MEPClientDelegate clientDelegate = (MEPClientDelegate) MEPClient.getClientDelegate();
       // A host-supplied logout listener takes over logout completely. When one is set,
-      // presenter.logout() is not called.
+      // presenter.onDismiss() (the logout) is not called.
       EventCallback<Void> logoutButtonListener = clientDelegate.getOnLogoutButtonListener();
       if (logoutButtonListener != null) {
          Log.i(TAG, "on logout button clicked: callback to 3rd party");
          logoutButtonListener.onAction(logoutButton, null);
       } else {
-         presenter.logout();
+         presenter.onDismiss();
       }
    }
 

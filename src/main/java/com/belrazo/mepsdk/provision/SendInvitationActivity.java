@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.provision;
 
-import meet.MeetError;
+import com.belrazo.meetsdk.MeetError;
 
 import parcel.ParcelHelper;
 
@@ -11,7 +11,6 @@ import app.binder.ResultCallback2;
 import app.chatdata.Resource;
 import app.events2.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import events.EventBusRegistrar;
 import app.events2.Payload;
 import app.feed.model.ContactInfo;
 import app.image.ImePadding;
@@ -40,10 +39,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.Observable;
-import androidx.fragment.app.C_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
@@ -66,7 +65,7 @@ import theme.ThemeColors;
 
 import contacts.TeamProfileHost;
 
-import dialogs.ThemedAlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,13 +77,13 @@ import java.util.List;
 public class SendInvitationActivity extends MxActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private ViewPager viewPager;
-    private C_2 pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private UserProvisionViewModel viewModel;
     private boolean openRelationChat;
     private boolean openProfile;
     private boolean inviteInternal;
     private boolean inviteFromSendInvite;
-    private c_2 dialog;
+    private AlertDialog dialog;
     private UserProfilePresenter presenter;
     private boolean isFromDirectConversation; // The creation of direct conversation from the contact
     private boolean isFromGroupConversation;  // The creation of group conversation from the contact
@@ -108,7 +107,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
             // the invite item and greys its title so that no duplicate invite can be sent. All
             // other fields only rebuild the menu.
             if (sender == viewModel.getExistingMemberLiveData()) {
-                if (viewModel.getExistingMemberLiveData().h() == null) {
+                if (viewModel.getExistingMemberLiveData().get() == null) {
                     sendInvite(false);
                 } else {
                     Log.i("SendInvitationActivity", "email or phone name user exist");
@@ -133,7 +132,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
             // This is looked up from this activity's own ViewModel store, so it is the same
             // instance as the viewModel field.
             final UserProvisionViewModel viewModel = new ViewModelProvider(SendInvitationActivity.this).get(UserProvisionViewModel.class);
-            UserProvisionViewModel.ViewState state = viewModel.getStatusLiveData().h();
+            UserProvisionViewModel.ViewState state = viewModel.getStatusLiveData().get();
             // SENDING swaps the button for a progress view. SUCCESS and FAILED each restore it
             // through their own paths.
             if (state == UserProvisionViewModel.ViewState.SENDING) {
@@ -173,7 +172,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         if (isFromDirectConversation) {
             // Without a live session no direct conversation is created. The screen closes and
             // posts the usual close events.
-            if (!MEPClientInternal.hasLiveSession()) {
+            if (!MEPClient.isLinked()) {
                 onClose();
                 return;
             }
@@ -192,7 +191,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
             if (inviteInternal) {
                 onClose();
             } else {
-                if (MEPClientInternal.hasLiveSession()) {
+                if (MEPClient.isLinked()) {
                     showInvitationSentDialog();
                 } else {
                     onClose();
@@ -313,13 +312,13 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
      * This does not close the screen itself. Closing happens through the presenter's onDismissed.
      */
     private void onNewDirectConversation(DialogInterface dialog, int which) {
-        createDirectConversation(viewModel.getUserRelation());
+        createDirectConversation(viewModel.getCreatedRelation());
     }
 
     private void createDirectConversationWithClient() {
         Log.d("SendInvitationActivity", "createDirectConversationWithClient: ");
 
-        User relationWith = viewModel.getUserRelation();
+        User relationWith = viewModel.getCreatedRelation();
         createDirectConversation(relationWith);
     }
 
@@ -331,7 +330,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
     private void createDirectConversationWithInternal() {
         Log.d("SendInvitationActivity", "createDirectConversationWithInternal: ");
 
-        String email = viewModel.getEmailLiveData().h();
+        String email = viewModel.getEmailLiveData().get();
         String phoneNumber = viewModel.getE164PhoneNumber();
         // Email takes precedence over phone number. If both are empty, no lookup runs and the
         // screen stays open.
@@ -365,7 +364,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
     }
 
     private void openCreateChat() {
-        UserRelation user = viewModel.getUserRelation();
+        UserRelation user = viewModel.getCreatedRelation();
         List<ContactInfo> list = new ArrayList<>();
         list.add(new ContactInfo(user));
         startActivity(CreateChatActivity.createIntent(this, list));
@@ -374,7 +373,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
     private void notifyContactAdded() {
         Log.d("SendInvitationActivity", "notifyContactAdded: ");
 
-        String email = viewModel.getEmailLiveData().h();
+        String email = viewModel.getEmailLiveData().get();
         String phoneNumber = viewModel.getE164PhoneNumber();
 
         Bundle extras = new Bundle();
@@ -393,11 +392,11 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void Vf(int i) {
+    public void onPageSelected(int i) {
     }
 
     @Override
-    public void yf(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
@@ -451,7 +450,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
      * This adapter always holds exactly one page, which is why the page-change callbacks above are
      * empty.
      */
-    public class InvitePagerAdapter extends C_2 {
+    public class InvitePagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> fragments = new ArrayList<>();
 
@@ -485,18 +484,18 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         // These are plain Observable callbacks and not lifecycle-aware. The ViewModel outlives the
         // activity across configuration changes, so each one must be removed in onDestroy, or it
         // would keep calling into a dead activity.
-        viewModel.getNameLiveData().c(fieldChangedCallback);
-        viewModel.getEmailLiveData().c(fieldChangedCallback);
-        viewModel.getForwardTextLiveData().c(fieldChangedCallback);
-        viewModel.getStatusLiveData().c(stateChangedCallback);
-        viewModel.getExistingMemberLiveData().c(fieldChangedCallback);
-        viewModel.getPhoneNumberLiveData().i(this, errorObserver);
+        viewModel.getNameLiveData().addOnPropertyChangedCallback(fieldChangedCallback);
+        viewModel.getEmailLiveData().addOnPropertyChangedCallback(fieldChangedCallback);
+        viewModel.getForwardTextLiveData().addOnPropertyChangedCallback(fieldChangedCallback);
+        viewModel.getStatusLiveData().addOnPropertyChangedCallback(stateChangedCallback);
+        viewModel.getExistingMemberLiveData().addOnPropertyChangedCallback(fieldChangedCallback);
+        viewModel.getPhoneNumberLiveData().observe(this, errorObserver);
 
-        viewModel.getPhoneModeLiveData().i(this, phoneModeObserver);
+        viewModel.getPhoneModeLiveData().observe(this, phoneModeObserver);
 
-        viewModel.getSubmitEnabledLiveData().c(fieldChangedCallback);
+        viewModel.getSubmitEnabledLiveData().addOnPropertyChangedCallback(fieldChangedCallback);
 
-        viewModel.blankWorkflowLiveData.i(this, meetObserver);
+        viewModel.createdBinderLiveData.observe(this, meetObserver);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -504,7 +503,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
         viewPager = (ViewPager) super.findViewById(R.id.viewpager);
-        viewPager.g(this);
+        viewPager.addOnPageChangeListener(this);
 
         String searchText = null;
         UserRelation userRelation = null;
@@ -520,11 +519,11 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
                 userRelation = ((UserRelationVO) obj).toUserRelation();
                 String name = userRelation.getDisplayName();
                 if (!TextUtils.isEmpty(name)) {
-                    viewModel.getNameLiveData().i(name);
+                    viewModel.getNameLiveData().set(name);
                 }
                 String email = userRelation.getEmail();
                 if (!TextUtils.isEmpty(email)) {
-                    viewModel.getEmailLiveData().i(email);
+                    viewModel.getEmailLiveData().set(email);
                 }
             } else if (!TextUtils.isEmpty(searchText)) {
                 parseSearchText(searchText);
@@ -564,7 +563,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         getSupportActionBar().setTitle(defaultTitle);
         pagerAdapter = new InvitePagerAdapter(getSupportFragmentManager(), userRelation, searchText);
         viewPager.setAdapter(pagerAdapter);
-        EventBusRegistrar.register(this);
+        EventBus.register(this);
     }
 
 
@@ -685,16 +684,16 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         Log.d("SendInvitationActivity", "onDestroy: ");
         // This must mirror every registration made in onCreate. The callbacks hold the activity,
         // and the ViewModel can outlive it.
-        viewModel.getNameLiveData().f(fieldChangedCallback);
-        viewModel.getEmailLiveData().f(fieldChangedCallback);
-        viewModel.getForwardTextLiveData().f(fieldChangedCallback);
-        viewModel.getStatusLiveData().f(stateChangedCallback);
-        viewModel.getExistingMemberLiveData().f(fieldChangedCallback);
-        viewModel.getPhoneModeLiveData().n(phoneModeObserver);
-        viewModel.getPhoneNumberLiveData().n(errorObserver);
-        viewModel.blankWorkflowLiveData.n(meetObserver);
+        viewModel.getNameLiveData().removeOnPropertyChangedCallback(fieldChangedCallback);
+        viewModel.getEmailLiveData().removeOnPropertyChangedCallback(fieldChangedCallback);
+        viewModel.getForwardTextLiveData().removeOnPropertyChangedCallback(fieldChangedCallback);
+        viewModel.getStatusLiveData().removeOnPropertyChangedCallback(stateChangedCallback);
+        viewModel.getExistingMemberLiveData().removeOnPropertyChangedCallback(fieldChangedCallback);
+        viewModel.getPhoneModeLiveData().removeObserver(phoneModeObserver);
+        viewModel.getPhoneNumberLiveData().removeObserver(errorObserver);
+        viewModel.createdBinderLiveData.removeObserver(meetObserver);
         if (viewPager != null) {
-            viewPager.P(this);
+            viewPager.removeOnPageChangeListener(this);
         }
         // A dialog still showing when the activity is destroyed would leak its window, so it is
         // dismissed here.
@@ -709,7 +708,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
 
         super.onDestroy();
 
-        EventBusRegistrar.unregister(this);
+        EventBus.unregister(this);
     }
 
     private void onSuccess() {
@@ -724,24 +723,24 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
 
     private void sendInvite(boolean fromClick) {
         UIDeviceHelper.hideKeyboard(this);
-        String name = viewModel.getNameLiveData().h();
+        String name = viewModel.getNameLiveData().get();
         // Names longer than name_max_length are rejected before anything is submitted. The failure
         // is reported as status code 4096 and nothing is sent.
         if (name != null && name.length() > getResources().getInteger(R.integer.name_max_length)) {
             // 显示名长度超出限制
-            viewModel.statusMessageLiveData.p(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
+            viewModel.stringResourceLiveData.setValue(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
             return;
         }
         if (inviteInternal) {
             // Analytics are recorded only for a user click. Automatic sends after the
             // existing-member check, and retries after the error dialog, are not counted.
             if (fromClick) {
-                AnalyticsTracker.getInstance().trackEvent("invite_internal_modal", isFromGroupConversation ? "add_internal" : "send_invitation");
+                AnalyticsTracker.getInstance().logEvent("invite_internal_modal", isFromGroupConversation ? "add_internal" : "send_invitation");
             }
             viewModel.submitNewContact();
         } else {
             if (fromClick) {
-                AnalyticsTracker.getInstance().trackEvent("invite_client_modal", isFromGroupConversation ? "add_client" : "send_invitation");
+                AnalyticsTracker.getInstance().logEvent("invite_client_modal", isFromGroupConversation ? "add_client" : "send_invitation");
             }
             viewModel.submitContact();
         }
@@ -762,8 +761,8 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
 
     private void showInvitationSentDialog() {
         // A missing relation shows an empty name in the message instead of failing.
-        final User user = viewModel.getUserRelation();
-        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this);
+        final User user = viewModel.getCreatedRelation();
+        AlertDialogBuilder builder = new AlertDialogBuilder(this);
         builder.setTitle(R.string.title_invitation_sent)
                 .setMessage(getString(R.string.start_conversation_with, user != null ? user.getDisplayName() : ""))
                 .setPositiveButton(R.string.new_group_conversation, (dialog, which) -> onNewGroupConversation(dialog, which))
@@ -780,21 +779,21 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
             viewModel.checkContact();
         } else {
             UIDeviceHelper.hideKeyboard(this);
-            String name = viewModel.getNameLiveData().h();
+            String name = viewModel.getNameLiveData().get();
             if (name != null && name.length() > getResources().getInteger(R.integer.name_max_length)) {
                 // 显示名长度超出限制
-                viewModel.statusMessageLiveData.p(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
+                viewModel.stringResourceLiveData.setValue(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
                 return;
             }
-            String firstName = UserNames.getFirstName(viewModel.getNameLiveData().h());
-            String lastName = UserNames.getLastName(viewModel.getNameLiveData().h());
-            final boolean isPhoneMode = viewModel.getPhoneModeLiveData().f();
+            String firstName = UserNames.getFirstName(viewModel.getNameLiveData().get());
+            String lastName = UserNames.getLastName(viewModel.getNameLiveData().get());
+            final boolean isPhoneMode = viewModel.getPhoneModeLiveData().getValue();
             // In phone mode the email is passed as null. Otherwise both phone values are null, so
             // exactly one contact channel is sent.
             if (isPhoneMode) {
                 startActivity(CreateSocialChannelActivity.newNewClientIntent(this, name, firstName, lastName, null, viewModel.getE164PhoneNumber(), viewModel.getFormattedPhoneNumber(), openProfile));
             } else {
-                startActivity(CreateSocialChannelActivity.newNewClientIntent(this, name, firstName, lastName, viewModel.getEmailLiveData().h(), null, null, openProfile));
+                startActivity(CreateSocialChannelActivity.newNewClientIntent(this, name, firstName, lastName, viewModel.getEmailLiveData().get(), null, null, openProfile));
             }
         }
     }
@@ -848,9 +847,9 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         // name. Either way it is trimmed, for example " a@b " becomes "a@b".
         int index = text.indexOf('@');
         if (index != -1) {
-            viewModel.getEmailLiveData().i(text.trim());
+            viewModel.getEmailLiveData().set(text.trim());
         } else {
-            viewModel.getNameLiveData().i(text.trim());
+            viewModel.getNameLiveData().set(text.trim());
         }
     }
 

@@ -1,9 +1,9 @@
 package com.belrazo.mepsdk.provision;
 
-import phonenumbers.PhoneNumber;
-import phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
-import client.ClientInternal;
+import app.meet.client.MEPClientInternal;
 
 import android.app.Application;
 import android.text.TextUtils;
@@ -52,9 +52,9 @@ import app.core.InteractorFactory;
 
 import app.chatdata.Resource;
 
-import manager.CoreManager;
+import app.collab.MepCoreManager;
 
-import app.meet.client.ClientDelegate;
+import app.livechat.MEPClientDelegate;
 
 import flow.Invitees;
 
@@ -114,7 +114,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         this.teamComparator = (Comparator<UserTeam>) (first, second) -> criptCompare(first, second);
         this.existingMemberLiveData.set(null);
         this.registrationStatusLiveData.set(RegistrationStatus.NONE);
-        this.phoneModeLiveData.p(Boolean.FALSE);
+        this.phoneModeLiveData.setValue(Boolean.FALSE);
         this.relationInteractor = new UserRelationInteractorImpl();
         this.relationInteractor.init(TracerManager.getTracer(), null);
         this.teamsInteractor = new UserTeamsInteractorImpl();
@@ -242,12 +242,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     UserProvisionViewModel.this.statusLiveData.set(ViewState.SUCCESS);
                     // The forward text is sent only after SUCCESS is set, and its own failure is
                     // only logged, so it cannot change the view state.
-                    if (CoreManager.getInstance().getUserManager().getCurrentOrg().isForwardMessageEnabled()) {
+                    if (MepCoreManager.getInstance().getUserManager().getCurrentOrg().isWelcomeMessageEnabled()) {
                         BinderFeedInteractor binderFeedsInteractor = new BinderFeedsInteractor();
                         Board board = new Board();
                         board.setObjectId(chatId);
                         binderFeedsInteractor.attach(board, null);
-                        binderFeedsInteractor.registerCallback(ClientDelegate.getGeotagCustomListener());
+                        binderFeedsInteractor.registerCallback(MEPClientDelegate.getGeotagCustomListener());
                         binderFeedsInteractor.sendInstantComment((String) UserProvisionViewModel.this.getForwardTextLiveData().get(), null, null, null, null, new ResultCallback2<Void>() {
                             @Override
                             public void onResult(Void result) {
@@ -276,8 +276,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
         Log.i(TAG, "createBlankWorkflow: relation={}", (Object) userRelation);
         // The binder value is cleared first so observers do not act on a binder left over from an
         // earlier invite.
-        this.createdBinderLiveData.p(null);
-        InteractorFactory.getInstance().getNotificationInteractor().createBinder(ClientInternal.getApplication().getString(R.string.xxx_s_workspace, UserNames.getPlainContactName(userRelation)), "", new ResultCallback2<UserBinder>() {
+        this.createdBinderLiveData.setValue(null);
+        InteractorFactory.getInstance().getNotificationInteractor().createBinder(MEPClientInternal.getApplication().getString(R.string.xxx_s_workspace, UserNames.getPlainContactName(userRelation)), new ResultCallback2<UserBinder>() {
 
             @Override
             public void onResult(UserBinder userBinder) {
@@ -289,7 +289,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     arrayList.add(userRelation.getUserId());
                     invitees.setMemberIds(arrayList);
                     InteractorFactory.getInstance().getNotificationInteractor().inviteMembers(userBinder, invitees, 200, null, false, false, null);
-                    UserProvisionViewModel.this.createdBinderLiveData.p(userBinder);
+                    UserProvisionViewModel.this.createdBinderLiveData.setValue(userBinder);
                 }
                 UserProvisionViewModel.this.statusLiveData.set(ViewState.SUCCESS);
             }
@@ -330,8 +330,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (this.relationInteractor != null) {
             this.statusLiveData.set(ViewState.SENDING);
             this.errorCode.set(0);
-            boolean hasEmailPrivacy = CoreManager.getInstance().getUserManager().getCurrentOrg().hasEmailPrivacy();
-            boolean hideClientDashboard = CoreManager.getInstance().getUserManager().getCurrentOrg().isClientDashboardHidden();
+            boolean hasEmailPrivacy = MepCoreManager.getInstance().getUserManager().getCurrentOrg().hasEmailPrivacy();
+            boolean hideClientDashboard = MepCoreManager.getInstance().getUserManager().getCurrentOrg().isHideClientDashboard();
             boolean emailOff = this.emailOff;
             // Unless only a contact is invited, email stays off when the org has no email privacy
             if (!this.inviteContactOnly && !hasEmailPrivacy) {
@@ -524,7 +524,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             } else if (phoneChecked) {
                 this.registrationStatusLiveData.set(RegistrationStatus.PHONE_ALREADY_IN_USE);
             }
-        } else if (CoreManager.getInstance().getSessionInfo().findRelation(bizGroupMember.getUserId()) != null) {
+        } else if (MepCoreManager.getInstance().getSessionInfo().getRelationByUserId(bizGroupMember.getUserId()) != null) {
             this.registrationStatusLiveData.set(RegistrationStatus.CLIENT_ALREADY_ASSIGNED_TO_YOU);
         } else if (!TextUtils.equals(name, bizGroupMember.getDisplayName())) {
             this.registrationStatusLiveData.set(RegistrationStatus.USER_ALREADY_EXISTS_WITH_DIFF_NAME);
@@ -729,11 +729,11 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     boolean isAccountPolicyEnabled() {
-        return CoreManager.getInstance().getUserManager().getCurrentOrg().isAccountPolicyEnabled();
+        return MepCoreManager.getInstance().getUserManager().getCurrentOrg().isAccountPolicyEnabled();
     }
 
     boolean isClientAccessAllowed() {
-        return CoreManager.getInstance().getUserManager().getCurrentOrg().isClientAccessAllowed();
+        return MepCoreManager.getInstance().getUserManager().getCurrentOrg().isClientAccessAllowed();
     }
 
     boolean isFormValid() {
@@ -743,7 +743,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         boolean nameValid = name != null && !TextUtils.isEmpty(name.trim());
         if (this.phoneModeLiveData.getValue().booleanValue()) {
             PhoneNumber phoneNumber = (PhoneNumber) getPhoneNumberLiveData().getValue();
-            if (phoneNumber != null && PhoneNumberUtil.getInstance().I(phoneNumber)) {
+            if (phoneNumber != null && PhoneNumberUtil.getInstance().isValidNumber(phoneNumber)) {
                 contactValid = true;
             }
             return nameValid && contactValid;
@@ -756,7 +756,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
     void loadManagedUserGroups() {
         Log.d(TAG, "retrieveManagedUserGroups: ");
-        this.managedGroupsLiveData.p(new Resource(Resource.ResourceStatus.REQUESTING));
+        this.managedGroupsLiveData.setValue(new Resource(Resource.ResourceStatus.REQUESTING));
         boolean hasFullGroupAccess = MyProfileInteractorImpl.getInstance().getPermissions().hasFullGroupAccess();
         if (hasFullGroupAccess) {
             new BizGroupInteractorImpl().fetchAllItems(new ResultCallback2<Collection<UserTeam>>() {
@@ -775,12 +775,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     // A null collection gets past the filter but makes new ArrayList throw here.
                     ArrayList arrayList = new ArrayList(collection);
                     Collections.sort(arrayList, UserProvisionViewModel.this.teamComparator);
-                    UserProvisionViewModel.this.managedGroupsLiveData.p(new Resource(arrayList, Resource.ResourceStatus.COMPLETED));
+                    UserProvisionViewModel.this.managedGroupsLiveData.setValue(new Resource(arrayList, Resource.ResourceStatus.COMPLETED));
                 }
 
                 @Override
                 public void onError(int i, String message) {
-                    UserProvisionViewModel.this.managedGroupsLiveData.p(new Resource(Resource.ResourceStatus.FAILED, i, message));
+                    UserProvisionViewModel.this.managedGroupsLiveData.setValue(new Resource(Resource.ResourceStatus.FAILED, i, message));
                 }
             });
         } else {
@@ -789,19 +789,19 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 public void onResult(Collection<UserTeam> collection) {
                     ArrayList arrayList = new ArrayList(collection);
                     Collections.sort(arrayList, UserProvisionViewModel.this.teamComparator);
-                    UserProvisionViewModel.this.managedGroupsLiveData.p(new Resource(arrayList, Resource.ResourceStatus.COMPLETED));
+                    UserProvisionViewModel.this.managedGroupsLiveData.setValue(new Resource(arrayList, Resource.ResourceStatus.COMPLETED));
                 }
 
                 @Override
                 public void onError(int i, String message) {
-                    UserProvisionViewModel.this.managedGroupsLiveData.p(new Resource(Resource.ResourceStatus.FAILED, i, message));
+                    UserProvisionViewModel.this.managedGroupsLiveData.setValue(new Resource(Resource.ResourceStatus.FAILED, i, message));
                 }
             });
         }
     }
 
     void resetRegion() {
-        this.forwardTextLiveData.set(ClientInternal.getWelcomeMessage());
+        this.forwardTextLiveData.set(MEPClientInternal.getInvitationMessage());
     }
 
     void sendInvite() {

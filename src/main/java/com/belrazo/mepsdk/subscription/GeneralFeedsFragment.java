@@ -145,7 +145,7 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
 
         presenter = new BoardListPresenter();
 
-        presenter.registerListener(null);
+        presenter.setData(null);
     }
 
     @Nullable
@@ -208,7 +208,7 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
         adapter = new GeneralFeedsAdapter(getContext(), this);
         recyclerView.setAdapter(adapter);
 
-        presenter.bindView(this);
+        presenter.attachView(this);
     }
 
     @Override

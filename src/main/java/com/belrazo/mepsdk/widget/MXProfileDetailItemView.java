@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.mepsdk.R;
 
-import res.DrawableUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class MXProfileDetailItemView extends MXCommonItemLayout {
     private ImageView iconView;
@@ -35,7 +35,7 @@ public class MXProfileDetailItemView extends MXCommonItemLayout {
         TextView titleView = root.findViewById(R.id.mxprofile_detail_item_title);
         subtitleView = root.findViewById(R.id.mxprofile_detail_item_subtitle);
         rightTextView = root.findViewById(R.id.mxprofile_detail_item_right_text);
-        Drawable rightDrawable = DrawableUtils.getDrawable(context, R.drawable.ic_small_right_arrow);
+        Drawable rightDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_small_right_arrow);
         rightTextView.setCompoundDrawables(null, null, rightDrawable, null);
 
 

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.widget;
 
+import com.google.android.material.color.MaterialColors;
 import android.annotation.SuppressLint;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -146,7 +147,7 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher,
     }
 
     private Drawable createErrorBackground() {
-        int color = c5.a_2.d(this, R.attr.colorError);
+        int color = MaterialColors.getColor(this, R.attr.colorError);
 
         GradientDrawable normal = new GradientDrawable();
         normal.setColor(Color.TRANSPARENT);
@@ -157,9 +158,9 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher,
     }
 
     private Drawable createNormalBackground() {
-        int default_color = c5.a_2.d(this, R.attr.colorOutline);
-        int active_color = c5.a_2.d(this, R.attr.colorPrimary);
-        int onSurface_color = c5.a_2.d(this, R.attr.colorOnSurface);
+        int default_color = MaterialColors.getColor(this, R.attr.colorOutline);
+        int active_color = MaterialColors.getColor(this, R.attr.colorPrimary);
+        int onSurface_color = MaterialColors.getColor(this, R.attr.colorOnSurface);
 
         GradientDrawable disabled = new GradientDrawable();
         disabled.setColor(Color.TRANSPARENT);
@@ -330,6 +331,10 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher,
             }
         }
         focusFirstEmpty();
+    }
+
+    public void clearCode() {
+        clear();
     }
 
     public int getEtHeight() {

@@ -187,10 +187,10 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
     override fun openBinder(domain: String, groupObject: GroupObject, token: String?) {
         activity?.let { nonNullActivity ->
             val data = SignupData()
-            data.setSignupType(100)
-            data.setFullName(domain)
-            data.setTermsAccepted(false)
-            data.setToken(token)
+            data.signupType = 100
+            data.fullName = domain
+            data.termsAccepted = false
+            data.token = token
             nonNullActivity.startActivity(
                 OnBoardingActivity.createSignupIntent(
                     nonNullActivity,
@@ -248,11 +248,11 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
 
         val loginOptions = presenter.groupObject
         val brandUseOnlineBilling = loginOptions.isOnlineBilling
-        val isDarkTheme = DeviceHelper.isDarkTheme()
+        val isDarkTheme = AndroidUtils.isDarkTheme(requireContext())
         // The current user id is used as the logo key only when domain is empty; onViewCreated
         // exits in that case, so normally domain is used.
         val logoKey = if (TextUtils.isEmpty(domain)) MEPClientInternal.getBaseDomain() else domain!!
-        logoView!!.setLogo(
+        logoView!!.loadLogo(
             17, brandUseOnlineBilling,
             isDarkTheme, logoKey
         )
@@ -274,8 +274,8 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
         subtextView.visibility = View.GONE
         // When login is ready the login link is hidden; the connect button is also hidden if the
         // viewer is already the current member, else it reads Continue.
-        if (presenter.isLoginReady) {
-            if (presenter.isCurrentMember) {
+        if (presenter.isLoginReady()) {
+            if (presenter.isCurrentMember()) {
                 connectButton.visibility = View.GONE
             } else {
                 connectButton.setText(R.string.btn_continue)
@@ -304,9 +304,9 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
         invalidCardGroupView.visibility = View.VISIBLE
         val loginOptions = presenter.groupObject
         val brandUseOnlineBilling = loginOptions.isOnlineBilling
-        val isDarkTheme = DeviceHelper.isDarkTheme()
+        val isDarkTheme = AndroidUtils.isDarkTheme(requireContext())
         val logoKey = if (TextUtils.isEmpty(domain)) MEPClientInternal.getBaseDomain() else domain!!
-        logoView!!.setLogo(
+        logoView!!.loadLogo(
             17, brandUseOnlineBilling,
             isDarkTheme, logoKey
         )
@@ -367,7 +367,7 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
             override fun onClick(widget: View) {
                 // Goes straight to login only when both dark theme and a linked client hold; every
                 // other case goes to onboarding.
-                if (DeviceHelper.isDarkTheme() && MEPClient.isLinked()) {
+                if (AndroidUtils.isDarkTheme(requireContext()) && MEPClient.isLinked()) {
                     MoxoSchemeActivity.navigateWithPendingData(
                         domain!!,
                         presenter.groupObject.loginOptions,
@@ -407,7 +407,7 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
         if (token != null) {
             // Carry the QR token over to onboarding as a pending task
             val pendingTask = PendingTask(100)
-            pendingTask.setToken(token)
+            pendingTask.title = token
             intent.putExtra("pending_task", pendingTask)
         }
         // requireActivity is safe here only because the earlier guard returned when activity was

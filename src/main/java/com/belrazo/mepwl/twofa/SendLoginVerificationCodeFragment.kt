@@ -28,7 +28,7 @@ import com.belrazo.mepwl.login.LoginViewModelFactory
 import dialog.AlertDialogBuilder
 import app.mvp.MxFragment
 import navigation.NavigationCallback
-import theme.ThemeColors
+import com.google.android.material.color.MaterialColors
 
 /**
  * Lets the user choose e-mail or SMS for the login code, asks the shared view model to send it,
@@ -56,7 +56,7 @@ class SendLoginVerificationCodeFragment : MxFragment() {
         }
         val shape: ShapeDrawable =
             ShapeDrawable(RoundRectShape(outerRadius, null, null))
-        var primaryColor = ThemeColors.getColor(requireContext(), R.attr.colorPrimary, "No primary color")
+        var primaryColor = MaterialColors.getColor(requireContext(), R.attr.colorPrimary, "No primary color")
         // Multiplying by -0x1000000 (0xFF000000) zeroes the drawable's colour and adding the
         // primary colour makes it solid primary; alpha 26 of 255 leaves about 10% opacity.
         shape.setColorFilter(LightingColorFilter(-0x1000000, primaryColor))
@@ -97,7 +97,7 @@ class SendLoginVerificationCodeFragment : MxFragment() {
                         // is the one checked at that moment.
                         if (activity is NavigationCallback) {
                             (activity as NavigationCallback).onNavigate(
-                                addToParentStack = true, codeByEmail = mEmailRadioBtn.isChecked
+                                addToBackStack = true, isCodeFromEmail = mEmailRadioBtn.isChecked
                             )
                         }
                     }

@@ -365,7 +365,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
 
     override fun onLoginStateChanged(
         loginData: LoginData,
-        dataState: TodoDetailState<Void?>
+        dataState: TodoDetailState<Void>
     ) {
         resetViews()
         startCountdown()
@@ -466,7 +466,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
     private fun onFocusChange(focused: Boolean) {
         // reset the views when a focused code view still shows an error
         if (focused) {
-            if (mVerifyCodeView.hasError()) {
+            if (mVerifyCodeView.isErrorEnabled()) {
                 resetViews()
             }
         }

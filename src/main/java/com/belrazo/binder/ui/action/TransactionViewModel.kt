@@ -14,11 +14,10 @@ import app.model.Board as BinderObject
 import app.model.File2
 import app.model.Transaction
 import app.model.TxnResource
-import event.ActionEvent
+import app.events2.Payload as ActionEvent
 import app.events2.EventBus
-import flow.ActionHelper
 import app.binder.TransactionListInteractor
-import interactor.BinderFileInteractor
+import app.binder.TransactionListInteractor as BinderFileInteractor
 import app.binder.BinderInteractor
 import app.binder.BinderService
 import app.binder.BinderInteractor as BinderInteractorImpl
@@ -104,7 +103,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
          */
         override fun onError(errorCode: Int, message: String?) {
             Log.e(TAG, "replaceAction: errorCode=$errorCode, message=$message")
-            commitState.setValue(ActionStatus.FAILED)
+            commitState.setValue(CommitState.FAILED)
             errorEvent.setValue(ActionCommitError(errorCode, message))
         }
     }
@@ -120,7 +119,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
          */
         override fun onError(errorCode: Int, message: String?) {
             Log.e(TAG, "onError: setReminderTime errorCode=$errorCode, message=$message")
-            commitState.setValue(ActionStatus.FAILED)
+            commitState.setValue(CommitState.FAILED)
             errorEvent.setValue(ActionCommitError(errorCode, message))
         }
     }
@@ -140,7 +139,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         Log.d(TAG, "hasFinishedSteps: ")
         // Only normal steps count. If any one of them is finished, an edit has to reopen the
         // action.
-        return getNormalSteps(transaction).firstOrNull { it.isFinished } != null
+        return getNormalSteps(transaction).firstOrNull { it.isTerminal } != null
     }
 
     open fun getStepTemplate(): StepTemplate? {
@@ -419,11 +418,11 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             val uploaderAssignees =
                 stepWrappers.filter { stepWrapper -> stepWrapper.assignee != null }
                     .filter { stepWrapper -> stepWrapper.assigneeType == StepGroupTypeFlag.UPLOADER }
-                    .map { stepWrapper -> stepWrapper.assigneeId }
+                    .map { stepWrapper -> stepWrapper.getAssigneeId() }
             val reviewerAssignees =
                 stepWrappers.filter { stepWrapper -> stepWrapper.assignee != null }
                     .filter { stepWrapper -> stepWrapper.assigneeType == StepGroupTypeFlag.REVIEWER }
-                    .map { stepWrapper -> stepWrapper.assigneeId }
+                    .map { stepWrapper -> stepWrapper.getAssigneeId() }
             val oldUploaders =
                 getUploaderSteps(transaction).map { step -> step.assignee!!.effectiveId }
             val oldReviewers =
@@ -435,7 +434,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             val oldAssignees =
                 getNormalSteps(transaction).map { step -> step.assignee?.effectiveId }
             val newAssignees = stepWrappers.filter { stepWrapper -> stepWrapper.assignee != null }
-                .map { stepWrapper -> stepWrapper.assigneeId }
+                .map { stepWrapper -> stepWrapper.getAssigneeId() }
             // Old steps without an assignee give null entries, but wrappers without an assignee
             // are filtered out. Because of this, an unassigned old step always makes the lists
             // differ.
@@ -446,7 +445,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
     private fun firstAssigneeChanged(transaction: Transaction): Boolean {
         val oldAssignees = getNormalSteps(transaction).map { step -> step.assignee?.effectiveId }
         val newAssignees = stepWrappers.filter { stepWrapper -> stepWrapper.assignee != null }
-            .map { stepWrapper -> stepWrapper.assigneeId }
+            .map { stepWrapper -> stepWrapper.getAssigneeId() }
         // If either list is empty, the result is false rather than a change.
         val result = oldAssignees.isNotEmpty() && newAssignees.isNotEmpty() && oldAssignees[0] != newAssignees[0]
         Log.d(TAG, "firstAssigneeChanged: result=$result")
@@ -457,14 +456,14 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         if (transaction.type == 30) {
             val newUploaders = stepWrappers.filter { stepWrapper -> stepWrapper.assignee != null }
                 .filter { stepWrapper -> stepWrapper.assigneeType == StepGroupTypeFlag.UPLOADER }
-                .map { stepWrapper -> stepWrapper.assigneeId }
+                .map { stepWrapper -> stepWrapper.getAssigneeId() }
             val oldUploaders = getUploaderSteps(transaction).map { step -> step.assignee!!.effectiveId }
             // For type 30 only uploaders are checked. New reviewers do not count here.
             return newUploaders.any { !oldUploaders.contains(it) }
         }
         val oldAssignees = getNormalSteps(transaction).map { step -> step.assignee?.effectiveId }
         val newAssignees = stepWrappers.filter { stepWrapper -> stepWrapper.assignee != null }
-            .map { stepWrapper -> stepWrapper.assigneeId }
+            .map { stepWrapper -> stepWrapper.getAssigneeId() }
         val result = newAssignees.any { !oldAssignees.contains(it) }
         Log.d(TAG, "hasNewAddedAssignees: result=$result")
         return result
@@ -561,7 +560,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             changed = true
         }
         // Any form template that has been set is treated as a change, with no comparison made.
-        if (formTemplate != null) {
+        if (getBinderTemplate() != null) {
             Log.d(TAG, "contentChanged: formTemplate changed")
             changed = true
         }
@@ -934,10 +933,10 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
     private fun saveToServer(interactor: BinderTransactionInteractor, onSuccess: (() -> Unit)?) {
         // Without a form template, onSuccess runs immediately. Otherwise it waits until the base
         // fields have been saved.
-        if (formTemplate == null && onSuccess != null) {
+        if (getBinderTemplate() == null && onSuccess != null) {
             onSuccess.invoke()
         }
-        val template = formTemplate
+        val template = getBinderTemplate()
         if (template != null) {
             val metaInfo = currentItem
             val dueConfig: DueConfig?
@@ -1387,7 +1386,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         if (reviewerStep != null) {
             val reopenAction = reviewerStep.actions.firstOrNull { it.type == "ACTION_TYPE_REOPEN" }
             if (reopenAction != null) {
-                ActionHelper.performAction(transaction, reviewerStep, reopenAction)
+                BinderTransactionInteractor().apply { bind(transaction, null) }.submitStep(reviewerStep, reopenAction, 0, null, null, null, false, null)
             }
         }
     }
@@ -1520,7 +1519,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             if (actionData.customFolderEnabled != editing.hasCustomFolder()) actionData.customFolderEnabled else null
         val customFolderId =
             if (actionData.customFolderEnabled && actionData.customFolderId != editing.customFolderId) actionData.customFolderId else null
-        val customData = if (isCustomDataChanged(editing)) this.customData else null
+        val customData = if (isCustomDataChanged(editing)) actionData.customData else null
         val allowDecline: Boolean? =
             if (editing.isDeclineEnabled != actionData.allowDeclineOption) actionData.allowDeclineOption else null
         interactor.updateTransactionWithSequence(
@@ -1705,7 +1704,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             if (actionData.customFolderEnabled != transaction.hasCustomFolder()) actionData.customFolderEnabled else null,
             if (actionData.customFolderEnabled && actionData.customFolderId != transaction.customFolderId) actionData.customFolderId else null,
             false,
-            if (isCustomDataChanged(transaction)) customData else null,
+            if (isCustomDataChanged(transaction)) actionData.customData else null,
             { target, steps, stepGroups ->
                 fillObjStepsRequest(target, steps, stepGroups, attachmentsChanged, forceUpdateSteps)
             },
@@ -1781,7 +1780,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                 } else {
                     null
                 }
-                fileApi.copyTransaction(
+                fileApi.copyTransactionWithOptions(
                     response, tempBinder, assignees, true, response.myReminderTime, false, stepMap, null,
                     object : ResultCallback2<Transaction> {
                         override fun onResult(copied: Transaction?) {
@@ -1820,7 +1819,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         val board = binder!!
         // Only assigned wrappers are passed on, in their current order.
         val assignees = stepWrappers.filter { it.assignee != null }.map { it.assignee }
-        interactor.copyTransaction(
+        interactor.copyTransactionWithOptions(
             source, board, assignees, true, actionData.reminderTime, true, null, null,
             object : ResultCallback2<Transaction> {
                 override fun onResult(response: Transaction?) {

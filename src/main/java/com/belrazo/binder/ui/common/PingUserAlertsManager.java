@@ -352,7 +352,7 @@ public final class PingUserAlertsManager {
          */
         public void hideSnackbar() {
             shown = false;
-            if (snackbar != null && (snackbar.M() || shown)) {
+            if (snackbar != null && (snackbar.isShown() || shown)) {
                 snackbar.dismiss();
                 snackbar = null;
             }

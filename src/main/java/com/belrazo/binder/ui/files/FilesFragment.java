@@ -54,7 +54,7 @@ import com.belrazo.binder.feature.select.files.FileListListener;
 import com.belrazo.binder.feature.select.files.FileViewMode;
 import com.belrazo.binder.feature.select.folder.FolderSelectFragment;
 import com.belrazo.binder.feature.share.ShareManager;
-import com.belrazo.binder.feature.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BinderFile;

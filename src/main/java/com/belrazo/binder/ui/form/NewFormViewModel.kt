@@ -26,7 +26,7 @@ class NewFormViewModel : TransactionViewModel() {
 
     override fun getStepTemplate(): StepList {
         val form = StepList()
-        form.items.add(createFillFormAction())
+        form.actions.add(createFillFormAction())
         return form
     }
 

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 
 import app.mvp.BaseActivity;
-import com.belrazo.binder.core.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.ImageSizeUtils;
 import com.belrazo.binder.ui.util.ReleaseUtils;

@@ -1892,8 +1892,8 @@ public class LiveMeetManager implements Foreground.Listener {
         joinMeetWithOptions(meetId, false, callback, password);
     }
 
-    public void joinMeetAnonymously(String meetId, JoinCallback callback) {
-        joinMeetWithOptions(meetId, false, callback, null);
+    public void joinMeetAnonymously(String meetId, JoinCallback callback, String password) {
+        joinMeetWithOptions(meetId, false, callback, password);
     }
 
     /**

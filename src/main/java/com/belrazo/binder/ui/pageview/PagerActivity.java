@@ -51,7 +51,7 @@ import com.belrazo.util.Log;
 public class PagerActivity extends MxActivity {
 
     private static final String TAG = "PagerActivity";
-    private FlowLibraryViewModel pageFragment;
+    private PageViewFragment pageFragment;
 
     public static Intent getStartIntent(Context context, Board binder, EntityBase openedAttachment) {
         return getStartIntentWithSequence(context, binder, openedAttachment, -1, null);
@@ -203,7 +203,7 @@ public class PagerActivity extends MxActivity {
 
     // Horizontal padding keeps its initial value plus the inset; top and bottom take the inset only.
     private static WindowInsetsCompat applyWindowInsets(Rect initialPadding, View view, WindowInsetsCompat insets) {
-        Insets barInsets = insets.f(WindowInsetsCompat.Type.h());
+        Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // For example, initial padding left 16 and right 16 with bar insets left 0, top 48, right
         // 24 and bottom 32 gives padding 16, 48, 40, 32; the layout's own top and bottom padding
         // is dropped.
@@ -227,7 +227,6 @@ public class PagerActivity extends MxActivity {
         }
     }
 
-    @Override
     protected boolean allowsBackNavigation() {
         return true;
     }
@@ -249,7 +248,7 @@ public class PagerActivity extends MxActivity {
         // extras this activity never reads itself (startRecording, autoEnableComment, binder-clip,
         // the view-only flags) can still reach the fragment that way.
         if (savedInstanceState == null) {
-            this.pageFragment = (FlowLibraryViewModel) Fragment.instantiate(this, PageViewFragment.class.getName());
+            this.pageFragment = (PageViewFragment) Fragment.instantiate(this, PageViewFragment.class.getName());
             Intent intent = this.getIntent();
             Bundle args = intent != null ? intent.getExtras() : null;
             FragmentUtil.addFragmentToContent(this.getSupportFragmentManager(), this.pageFragment, args, "PageView");
@@ -257,7 +256,7 @@ public class PagerActivity extends MxActivity {
             // After recreation the fragment manager has already restored the fragment, so it is
             // looked up by container id rather than added again. The casts elsewhere assume it is
             // a PageViewFragment.
-            this.pageFragment = (FlowLibraryViewModel) FragmentUtil.findFragmentById(this.getSupportFragmentManager(), R.id.layout_content_container);
+            this.pageFragment = (PageViewFragment) FragmentUtil.findFragmentById(this.getSupportFragmentManager(), R.id.layout_content_container);
         }
 
         // Registered only after pageFragment is set, because the event handler and the intent

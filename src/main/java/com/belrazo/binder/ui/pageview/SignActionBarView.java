@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.ui.branding.widget.BrandingStateImageView;
 import com.belrazo.mepsdk.R;
 

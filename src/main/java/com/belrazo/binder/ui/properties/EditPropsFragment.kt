@@ -43,8 +43,8 @@ class EditPropsFragment : MxFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        mRootView = inflater.inflate(R.layout.fragment_edit_props, container, false)
-        return mRootView
+        rootView = inflater.inflate(R.layout.fragment_edit_props, container, false)
+        return rootView
     }
 
     /**
@@ -60,7 +60,7 @@ class EditPropsFragment : MxFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ImePadding.padBottomForIme(mRootView)
+        ImePadding.padBottomForIme(rootView)
         // The ViewModel is scoped to the activity so that this fragment and PropertiesFragment
         // share the same editingProperties and results.
         viewModel = ViewModelProvider(requireActivity())[PropsViewModel::class.java]
@@ -150,7 +150,7 @@ class EditPropsFragment : MxFragment() {
             Resource.ResourceStatus.COMPLETED -> {
                 // After a successful save this returns to the previous destination and then shows
                 // the snackbar on the activity content, which outlives this fragment.
-                findNavController().R()
+                findNavController().popBackStack()
                 SnackbarUtils.showFromResource(
                     requireActivity().findViewById(android.R.id.content),
                     R.string.tags_saved, 0

@@ -80,8 +80,8 @@ class ListPropertyView @JvmOverloads constructor(
         val root: View =
             LayoutInflater.from(context).inflate(R.layout.row_property_type_list, this, true)
         etValue = root.findViewById(R.id.et_selected_value)
-        etValue.setDelegate(object : CustomSpinner.Delegate {
-            override fun isPopupShowing(): Boolean {
+        etValue.delegate = object : CustomSpinner.PopupDelegate {
+            override fun isShowing(): Boolean {
                 // Reports not showing before bind, when no dialog exists yet.
                 return dialog != null && dialog!!.isShowing()
             }
@@ -92,7 +92,7 @@ class ListPropertyView @JvmOverloads constructor(
                 }
             }
 
-        })
+        }
     }
 
     inner class Adapter(private val context: Context, items: List<String>) :

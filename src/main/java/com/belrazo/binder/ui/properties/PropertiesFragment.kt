@@ -39,7 +39,7 @@ class PropertiesFragment : MxFragment() {
         super.onCreate(savedInstanceState)
         // The ViewModel and adapter are created in onCreate rather than onViewCreated so that they
         // survive view recreation. The shared activity scope is what lets the editor read
-        // beginEditing's data.
+        // beforeEditing's data.
         viewModel = ViewModelProvider(requireActivity())[PropsViewModel::class.java]
         propsAdapter = PropertyListAdapter(requireContext(), viewModel.properties)
     }
@@ -49,8 +49,8 @@ class PropertiesFragment : MxFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        mRootView = inflater.inflate(R.layout.fragment_properties, container, false)
-        return mRootView
+        rootView = inflater.inflate(R.layout.fragment_properties, container, false)
+        return rootView
     }
 
     override fun onDestroy() {
@@ -63,7 +63,7 @@ class PropertiesFragment : MxFragment() {
         // unchanged.
         viewModel.updateResult.observe(viewLifecycleOwner) {
             if (it.status == Resource.ResourceStatus.COMPLETED) {
-                propsAdapter.setProperties(viewModel.properties)
+                propsAdapter.properties = viewModel.properties
             }
         }
 
@@ -89,10 +89,10 @@ class PropertiesFragment : MxFragment() {
                     editMenuItem.actionView = ActionButtonView(requireContext()).apply {
                         text = getString(R.string.Edit)
                         setOnClickListener {
-                            // beginEditing gets the adapter's current list, which can be newer
+                            // beforeEditing gets the adapter's current list, which can be newer
                             // than viewModel.properties after an update. It must run before
                             // navigating so the editor finds editingProperties already filled.
-                            viewModel.beginEditing(propsAdapter.properties)
+                            viewModel.beforeEditing(propsAdapter.properties)
                             findNavController().navigate(R.id.action_edit_props)
                         }
                     }

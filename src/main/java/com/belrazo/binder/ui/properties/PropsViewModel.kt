@@ -76,7 +76,7 @@ class PropsViewModel : ViewModel(), BinderService.RefreshListener {
             }
         }
         if (updated.isNotEmpty()) {
-            repository?.updateProperties(updated, object : ResultCallback2<Void> {
+            repository?.updateProperties(updated.associate { it.name to it.value }, object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {
                     saveResult.setValue(Resource(Resource.ResourceStatus.COMPLETED));
                 }
@@ -103,7 +103,7 @@ class PropsViewModel : ViewModel(), BinderService.RefreshListener {
     /**
      * Called by the service when board properties change; observers reload through updateResult.
      */
-    override fun onBinderPropertiesUpdated() {
+    override fun onRefresh() {
         Log.d("PropsViewModel", "onBinderPropertiesUpdated: ")
         updateResult.setValue(Resource(Resource.ResourceStatus.COMPLETED));
     }

@@ -106,9 +106,9 @@ class WorkspacePropsActivity : MxActivity() {
         // init toolbar and navigation
         super.setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            s(true)
-            t(true)
-            u(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setDisplayShowTitleEnabled(true)
         }
         toolbar.setNavigationOnClickListener {
             onNavigateUp(this, it)
@@ -116,7 +116,7 @@ class WorkspacePropsActivity : MxActivity() {
 
         // hook the action bar title after the destination changed.
         setupActionBarWithNavController(navController)
-        navController.p { controller, destination, bundle ->
+        navController.addOnDestinationChangedListener { controller, destination, bundle ->
             onDestinationChanged(this, controller, destination, bundle)
         }
 

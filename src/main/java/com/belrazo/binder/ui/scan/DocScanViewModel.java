@@ -120,6 +120,39 @@ public class DocScanViewModel extends ViewModel {
         return autoCapture;
     }
 
+    /*
+     * Under the names the camera screen (ScanDocFragment) uses: the auto mode is the auto capture
+     * switch, and pageLimit holds the flash mode it picks (CameraView FLASH_* values; 3 = auto).
+     */
+
+    boolean isAutoMode() {
+        return getAutoCapture();
+    }
+
+    void setAutoMode(boolean auto) {
+        setAutoCapture(auto);
+    }
+
+    int getFlashMode() {
+        return getPageLimit();
+    }
+
+    /**
+     * Leaves the scanner without a document (the host finishes).
+     */
+    void close() {
+        cancelPdf();
+    }
+
+    /**
+     * Asks the host to show the captured pages (after a capture, or from the pages label).
+     */
+    void showPages() {
+        if (pdfListener != null) {
+            pdfListener.onPagesRequested();
+        }
+    }
+
     void removePage(String pagePath) {
         // The listener is told only when the path was actually in the list; the file is deleted
         // either way.
@@ -535,6 +568,8 @@ public class DocScanViewModel extends ViewModel {
         void onPdfCreated(String pdfPath);
 
         void onCanceled();
+
+        void onPagesRequested();
     }
 
 

@@ -25,8 +25,6 @@ import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import actions.ActionLabels;
-
 import ui.animation.FadeUtils;
 
 /**
@@ -121,7 +119,7 @@ public class ScanDocFragment extends MxFragment {
     }
 
     private void showPages() {
-        ActionLabels.of(pagesText).show();
+        viewModel.showPages();
     }
 
     private final DocScanViewModel.ScanResultCallback scanResultListener = new DocScanViewModel.ScanResultCallback() {

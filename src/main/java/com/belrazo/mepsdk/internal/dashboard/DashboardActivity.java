@@ -821,6 +821,14 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         }
     }
 
+    /** The dashboard shows the ongoing-meet banner at its top: bring the header back into view. */
+    public void onOngoingMeetStarted() {
+        if (appBarLayout != null) {
+            appBarLayout.setExpanded(true, true);
+        }
+        scrollToTop();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.model.interactor.ACDChannelListInteractor;
 import com.belrazo.binder.model.interactor.ACDChannelListInteractorImpl;
 import com.belrazo.binder.model.interactor.UserTeamsInteractor;

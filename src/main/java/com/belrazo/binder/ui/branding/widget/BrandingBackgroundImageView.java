@@ -5,7 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.ui.branding.widget.base.BrandingBackgroundImageBase;
 
 public class BrandingBackgroundImageView extends BrandingBackgroundImageBase{

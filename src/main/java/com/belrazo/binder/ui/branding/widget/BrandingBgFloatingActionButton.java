@@ -6,7 +6,7 @@ import android.os.Build;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import android.util.AttributeSet;
 
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.ui.util.ViewUtils;
 
 public class BrandingBgFloatingActionButton extends FloatingActionButton {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.ColorFilter;
 import android.util.AttributeSet;
 
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.ui.branding.widget.base.BrandingButtonBase;
 
 /**

@@ -7,7 +7,7 @@ import android.os.Build;
 import androidx.core.content.ContextCompat;
 import android.util.AttributeSet;
 
-import com.belrazo.binder.common.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.ui.util.DimensionUtils;
 import com.belrazo.mepsdk.R;
 

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.mvp.BaseActivity;
-import com.belrazo.binder.core.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.core.transaction.TransListFragment;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.ui.app.AppResources;

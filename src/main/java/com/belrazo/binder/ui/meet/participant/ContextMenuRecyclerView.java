@@ -27,7 +27,7 @@ public class ContextMenuRecyclerView extends RecyclerView {
     public boolean showContextMenuForChild(View originalView) {
         // A negative position means the view is not a bound item, so no menu is shown and the
         // stored info is left as it was.
-        final int longPressPosition = m0(originalView);
+        final int longPressPosition = getChildAdapterPosition(originalView);
         if (longPressPosition >= 0) {
             // Uses the adapter's item id; adapters without stable ids return RecyclerView.NO_ID
             // here.

@@ -15,7 +15,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import app.config.AppConfig
 import org.greenrobot.eventbus.Subscribe
-import org.parceler.ParcelWrapper
+import org.parceler.Parcels as ParcelWrapper
 
 /**
  * Hosts one e-sign screen picked by the "arg_type" extra and closes itself when a 266 payload

@@ -22,7 +22,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import app.config.AppConfig
 import org.greenrobot.eventbus.EventBus
-import org.parceler.ParcelWrapper
+import org.parceler.Parcels as ParcelWrapper
 
 /**
  * Read-only preview of a signature flow; the feed callbacks are left empty so no feed is shown,

@@ -10,7 +10,7 @@ import app.model.EntityBase
 import com.belrazo.binder.ui.pageview.PageViewFragment
 import com.belrazo.binder.ui.vo.BinderFileVO
 import app.config.AppConfig
-import org.parceler.ParcelWrapper
+import org.parceler.Parcels as ParcelWrapper
 
 /**
  * View-only page viewer for launch type 2, with all menu items and action buttons suppressed.

@@ -27,7 +27,7 @@ import com.bumptech.glide.Glide;
 import com.belrazo.binder.core.base.ActionBarConfig;
 import com.belrazo.binder.core.base.ActionBarProvider;
 import app.mvp.BaseFragment;
-import com.belrazo.binder.core.theme.ThemeManager;
+import com.belrazo.binder.core.branding.ThemeManager;
 import com.belrazo.binder.model.entity.ChatClient2;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.interactor.AppSession;
@@ -36,7 +36,7 @@ import com.belrazo.binder.ui.annotation.pageview.layer.shape.text.SignatureRende
 import com.belrazo.binder.ui.app.ApplicationDelegate;
 import com.belrazo.binder.ui.branding.widget.BrandingBgButton;
 import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.pageview.signature.capture.SignatureFragment;
+import signature.SignatureFragment;
 import com.belrazo.binder.ui.pageview.signature.capture.SignatureUploadPresenter;
 import com.belrazo.binder.ui.pageview.signature.capture.SignatureUploadPresenterImpl;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -483,7 +483,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
                 args.putParcelable("temp_text_signature_uri", uri);
             }
             // Request code 202 must match the check in onActivityResult.
-            DimensionUtils.startActivityForResult(getHostActivity(), this, 202, SignatureActivity.class, SignatureFragment.class.getName(), args);
+            DimensionUtils.startStackActivityFromFragment(getHostActivity(), this, 202, SignatureActivity.class, SignatureFragment.class.getName(), args);
             lastLaunchTime = System.currentTimeMillis();
         }
     }

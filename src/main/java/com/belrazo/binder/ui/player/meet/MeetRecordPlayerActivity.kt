@@ -38,7 +38,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import parcel.ParcelUtils
 import app.mvp.BaseActivity
-import app.model.File2 as BinderFile
+import app.model.Resource as BinderFile
 import app.model.UserBinder
 import chatdata.Resource
 import meet.MeetTranscript

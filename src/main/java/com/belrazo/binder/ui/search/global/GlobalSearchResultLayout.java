@@ -46,11 +46,11 @@ public class GlobalSearchResultLayout extends ConstraintLayout implements Search
     }
 
     /**
-     * Actions are hidden when the user's binder has them disabled. In a search within one binder
+     * Actions are hidden when the org hides action entries. In a search within one binder
      * they are also hidden when the board's isAcd() is true or hasCapabilityBit2() is false.
      */
     private boolean canShowActions() {
-        if (MepCoreManager.getInstance().getUserManager().getUserBinder().isActionsDisabled()) {
+        if (MepCoreManager.getInstance().getUserManager().getCurrentUser().isHideActionEntries()) {
             return false;
         } else if (fromBinderSearch != null) { // check for from binder search
             if (fromBinderSearch.isAcd()) {

@@ -117,7 +117,7 @@ public class SearchTypeAdapter extends RecyclerView.Adapter<SearchTypeAdapter.Ty
         // Actions are shown unless the board's isAcd() is true, actions are disabled for the user,
         // or a search within one binder lacks hasCapabilityBit2().
         if (!(board != null && board.isAcd())
-                && !MepCoreManager.getInstance().getUserManager().getUserBinder().isActionsDisabled()
+                && !MepCoreManager.getInstance().getUserManager().getCurrentUser().isHideActionEntries()
                 && (!isFromBinderSearch || MeetFeatureConfig.hasCapabilityBit2())) {
             types.add(
                     new SearchTypeItem(ApplicationDelegate.getString2(R.string.Actions),

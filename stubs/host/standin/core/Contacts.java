@@ -1,0 +1,103 @@
+package standin.core;
+
+import org.json.JSONException;
+
+/**
+ * Stand-in core, part 12: the signed-in user's relations (contacts; request types sent by
+ * app.binder.UserRelationInteractorImpl). A relation is an item of the user's "relations" list
+ * with the related user's id and the name, email and phone the user knows them by; someone with no
+ * account yet is kept as an invited user by email, and the relation stays an invitation (status
+ * 100) since no one else signs in here. CONFIRM_RELATION answers the relation's 1:1 workspace
+ * (made on first use, "is_relation" in both timelines).
+ */
+final class Contacts {
+
+    static final int INVITED = 100;
+
+    private Contacts() {
+    }
+
+    static void install(Core c) {
+        c.handlers.put("CREATE_RELATION", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            if (me == null || !me.id.equals(r.objectId)) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            Store.Obj other = person(c, r);
+            if (other == null) {
+                r.fail(400, "email, phone number or unique id required");
+                return;
+            }
+            if (other.id.equals(me.id)) {
+                r.fail(400, "cannot relate to oneself");
+                return;
+            }
+            Store.Item rel = relationTo(me, other.id);
+            if (rel == null) {
+                rel = c.store.addItem(me, "relations", c.store.newId("RL"));
+                Store.Item u = other.self();
+                rel.put("user_id", other.id).put("relation_status", INVITED).put("invited_time", System.currentTimeMillis())
+                        .put("email", u.props.get("email")).put("phone_number", u.props.get("phone_number"))
+                        .put("unique_id", u.props.get("unique_id"));
+                for (String k : new String[]{"name", "first_name", "last_name", "display_id"}) {
+                    rel.put(k, r.opt(k) != null ? r.opt(k) : u.props.get(k));
+                }
+                c.changed(me, rel, "ADD");
+            }
+            r.done(Core.obj("relation_id", rel.id));
+        });
+        c.handlers.put("CONFIRM_RELATION", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            Store.Item rel = me == null ? null : me.item(r.str("relation_id"));
+            if (rel == null || !"relations".equals(rel.list)) {
+                r.fail(404, "relation not found");
+                return;
+            }
+            Store.Obj other = c.store.obj(rel.str("user_id"));
+            Store.Obj b = c.store.obj(rel.str("board_id"));
+            if (b == null && other != null) {
+                b = channel(c, me, other);
+                rel.put("board_id", b.id);
+                c.changed(me, rel, "UPDATE");
+            }
+            r.done(Core.obj("board_id", b == null ? null : b.id));
+        });
+    }
+
+    /** The person a request names by email, phone number or unique id. */
+    private static Store.Obj person(Core c, Core.Req r) {
+        for (Store.Obj u : c.store.all("user")) {
+            Store.Item p = u.self();
+            if (r.str("unique_id") != null && r.str("unique_id").equals(p.str("unique_id"))
+                    || r.str("phone_number") != null && r.str("phone_number").equals(p.str("phone_number"))
+                    || r.str("email") != null && r.str("email").equalsIgnoreCase(p.str("email"))) {
+                return u;
+            }
+        }
+        return r.str("email") == null ? null : Boards.userByEmail(c, r.str("email"));
+    }
+
+    private static Store.Item relationTo(Store.Obj me, String userId) {
+        for (Store.Item rel : me.list("relations")) {
+            if (userId.equals(rel.str("user_id"))) {
+                return rel;
+            }
+        }
+        return null;
+    }
+
+    /** The 1:1 workspace of a relation, owned by the signed-in user. */
+    private static Store.Obj channel(Core c, Store.Obj me, Store.Obj other) throws JSONException {
+        Store.Obj b = c.store.create(c.store.newId("B"), "board");
+        long now = System.currentTimeMillis();
+        b.self().put("id", b.id).put("is_relation", true).put("owner", me.id).put("created_time", now)
+                .put("updated_time", now);
+        Boards.addMember(c, b, me, Boards.OWNER);
+        Boards.userBoard(c, b, me).put("is_relation", true);
+        Boards.addMember(c, b, other, Boards.EDITOR);
+        Boards.userBoard(c, b, other).put("is_relation", true);
+        Boards.addFeed(c, b, me.id, Boards.FEED_BOARD_CREATED);
+        return b;
+    }
+}

@@ -1,0 +1,151 @@
+package standin.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Stand-in core, part 11: what is drawn on a page (request types sent by
+ * app.binder.PageProfileInteractor). A page's annotations are the board's "elements" items inside
+ * the page (svg_tag, svg_tag_type = the type sent, resource_path = the first resource, creator as
+ * a member id), read with RETRIEVE_LIST "elements" (item_id = the page) and pushed to its
+ * subscribers as ADD/UPDATE/DELETE. Page changes (UPDATE_PAGE: rotate or new_name;
+ * UPDATE_PAGE_EDITOR_TYPE; UPDATE_PAGE_VECTOR: the page's vector file) reach SUBSCRIBE_BOARD_PAGE
+ * subscribers as {event: [{name: PAGE_UPDATED | PAGE_VECTOR_UPDATED}]}.
+ */
+final class Pages {
+
+    private Pages() {
+    }
+
+    static void install(Core c) {
+        c.handlers.put("CREATE_PAGE_ELEMENT", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item page = b == null ? null : page(b, r.itemId, r);
+            if (page == null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            Store.Item e = c.store.addItem(b, "elements", c.store.newId("E"));
+            e.put("parent", page.id).put("page", page.id).put("svg_tag", r.str("svg_tag"))
+                    .put("svg_tag_type", r.opt("type")).put("creator", Boards.member(b, c.userId).id)
+                    .put("created_time", now).put("updated_time", now);
+            resources(e, r);
+            c.changed(b, e, "ADD");
+            r.done(Core.obj("item_id", e.id));
+        });
+        c.handlers.put("UPDATE_PAGE_ELEMENT", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item e = b == null ? null : b.item(r.itemId);
+            if (b == null) {
+                return;
+            }
+            if (e == null || !"elements".equals(e.list)) {
+                r.fail(404, "element not found");
+                return;
+            }
+            e.put("svg_tag", r.str("svg_tag")).put("updated_time", System.currentTimeMillis());
+            resources(e, r);
+            c.changed(b, e, "UPDATE");
+            r.done(null);
+        });
+        c.handlers.put("DELETE_PAGE_ELEMENT", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item page = b == null ? null : page(b, r.itemId, r);
+            if (page == null) {
+                return;
+            }
+            JSONArray ids = r.data.optJSONArray("elements");
+            for (int k = 0; ids != null && k < ids.length(); k++) {
+                Store.Item e = b.item(ids.getString(k));
+                if (e != null && "elements".equals(e.list) && page.id.equals(e.str("parent"))) {
+                    c.store.removeItem(b, e.id);
+                    c.changed(b, e, "DELETE");
+                }
+            }
+            r.done(null);
+        });
+        c.handlers.put("UPDATE_PAGE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item page = b == null ? null : page(b, r.itemId, r);
+            if (page == null) {
+                return;
+            }
+            if (r.data.has("rotate")) {
+                page.put("rotate", r.opt("rotate"));
+            }
+            if (r.data.has("new_name")) {
+                page.put("name", r.str("new_name"));
+            }
+            changed(c, b, page, "PAGE_UPDATED");
+            r.done(null);
+        });
+        c.handlers.put("UPDATE_PAGE_EDITOR_TYPE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item page = b == null ? null : page(b, r.itemId, r);
+            if (page != null) {
+                page.put("editor_type", r.opt("editor_type"));
+                changed(c, b, page, "PAGE_UPDATED");
+                r.done(null);
+            }
+        });
+        c.handlers.put("UPDATE_PAGE_VECTOR", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item page = b == null ? null : page(b, r.itemId, r);
+            if (page != null) {
+                page.put("vector", r.str("file_path")).put("has_vector", true);
+                changed(c, b, page, "PAGE_VECTOR_UPDATED");
+                r.done(null);
+            }
+        });
+        c.handlers.put("SUBSCRIBE_BOARD_PAGE", r -> {
+            Store.Obj b = board(c, r);
+            if (b != null && page(b, r.itemId, r) != null) {
+                r.keep("PAGE", b.id, null, r.itemId);
+            }
+        });
+        c.handlers.put("UNSUBSCRIBE_BOARD_PAGE", r -> {
+            c.subs.values().removeIf(s -> s.handle == r.handle && "PAGE".equals(s.kind)
+                    && s.objectId.equals(r.objectId) && s.itemId.equals(r.itemId));
+            r.done(null);
+        });
+    }
+
+    private static void resources(Store.Item e, Core.Req r) {
+        JSONArray paths = r.data.optJSONArray("resource_paths");
+        if (paths != null && paths.length() > 0) {
+            e.put("resource_path", paths.optString(0)).put("resource_paths", paths);
+        }
+        if (r.data.has("resource_names")) {
+            e.put("resource_names", r.opt("resource_names"));
+        }
+    }
+
+    private static void changed(Core c, Store.Obj b, Store.Item page, String event) throws JSONException {
+        page.put("updated_time", System.currentTimeMillis());
+        c.changed(b, page, "UPDATE");
+        for (Core.Sub s : c.subs("PAGE")) {
+            if (b.id.equals(s.objectId) && page.id.equals(s.itemId)) {
+                c.push(s, Core.obj("event", new JSONArray().put(Core.obj("name", event))));
+            }
+        }
+    }
+
+    /** The board the request is about, when the signed-in user is one of its members. */
+    private static Store.Obj board(Core c, Core.Req r) {
+        Store.Obj b = c.store.obj(r.objectId);
+        if (b == null || !"board".equals(b.type) || Boards.member(b, c.userId) == null) {
+            r.fail(404, "board not found");
+            return null;
+        }
+        return b;
+    }
+
+    private static Store.Item page(Store.Obj b, String id, Core.Req r) {
+        Store.Item p = id == null ? null : b.item(id);
+        if (p == null || !"pages".equals(p.list)) {
+            r.fail(404, "page not found");
+            return null;
+        }
+        return p;
+    }
+}

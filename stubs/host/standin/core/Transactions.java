@@ -1,0 +1,147 @@
+package standin.core;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Arrays;
+
+/**
+ * Stand-in core, part 10: a workspace's actions (transactions: approvals, acknowledgements,
+ * forms...; request types sent by app.binder.TransactionListInteractor and
+ * BinderTransactionInteractor). A transaction is a board's "transactions" item with what it was
+ * created with (title, sub_title, type, status 10 = open...), the creator as a member id, and its
+ * steps as "steps" items inside it (assignee as a member id, order_number, type, actions...).
+ * Submitting a step records the button pressed and the step's new status (the decision sent, else
+ * 20 = done); once every step is finished (20, 30 or 40) the transaction is completed (30). The
+ * chat hears of it with transaction feeds (1220 created, 1222 changed, 1221 deleted) unless the
+ * request suppresses the feed.
+ */
+final class Transactions {
+
+    static final int OPEN = 10;
+    static final int STEP_DONE = 20;
+    static final int COMPLETED = 30;
+    static final int FEED_CREATED = 1220;
+    static final int FEED_DELETED = 1221;
+    static final int FEED_CHANGED = 1222;
+
+    private Transactions() {
+    }
+
+    static void install(Core c) {
+        c.handlers.put("CREATE_TRANSACTION", r -> {
+            Store.Obj b = board(c, r);
+            if (b == null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            Store.Item t = c.store.addItem(b, "transactions", c.store.newId("X"));
+            t.putAll(r.data, "steps", "step_groups", "editor_user_id", "editor_team_id")
+                    .put("creator", Boards.member(b, c.userId).id).put("created_time", now).put("updated_time", now)
+                    .put("sequence", b.list("transactions").size());
+            if (!r.data.has("status")) {
+                t.put("status", OPEN);
+            }
+            if (r.data.has("step_groups")) {
+                t.put("step_groups", String.valueOf(r.opt("step_groups")));
+            }
+            Store.Item editor = r.str("editor_user_id") == null ? null : Boards.member(b, r.str("editor_user_id"));
+            t.put("editor", editor == null ? null : editor.id);
+            JSONArray steps = r.data.optJSONArray("steps");
+            for (int k = 0; steps != null && k < steps.length(); k++) {
+                JSONObject s = steps.getJSONObject(k);
+                Store.Item step = c.store.addItem(b, "steps", c.store.newId("XS"));
+                step.putAll(s, "assignee_user_id", "assignee_team_id").put("parent", t.id).put("sequence", k + 1)
+                        .put("created_time", now).put("updated_time", now);
+                Store.Item assignee = s.has("assignee_user_id") ? Boards.member(b, s.optString("assignee_user_id")) : null;
+                step.put("assignee", assignee == null ? null : assignee.id);
+            }
+            c.changed(b, t, "ADD");
+            feed(c, b, t, FEED_CREATED, r);
+            r.done(Core.obj("transaction_id", t.id));
+        });
+        c.handlers.put("UPDATE_TRANSACTION", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : transaction(b, r.itemId, r);
+            if (t == null) {
+                return;
+            }
+            t.putAll(r.data, "steps", "step_groups").put("updated_time", System.currentTimeMillis());
+            c.changed(b, t, "UPDATE");
+            feed(c, b, t, FEED_CHANGED, r);
+            r.done(null);
+        });
+        c.handlers.put("DELETE_TRANSACTION", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : transaction(b, r.str("transaction_id"), r);
+            if (t == null) {
+                return;
+            }
+            t.put("is_deleted", true).put("updated_time", System.currentTimeMillis());
+            c.changed(b, t, "DELETE");
+            feed(c, b, t, FEED_DELETED, r);
+            r.done(null);
+        });
+        c.handlers.put("SUBMIT_TRANSCATION_STEP", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : transaction(b, r.itemId, r);
+            if (t == null) {
+                return;
+            }
+            Store.Item step = b.item(r.str("step_id"));
+            if (step == null || !"steps".equals(step.list) || !t.id.equals(step.str("parent"))) {
+                r.fail(404, "step not found");
+                return;
+            }
+            if (Store.asLong(t.props.get("status")) != OPEN || finished(step)) {
+                r.fail(400, "the step is not open");
+                return;
+            }
+            long now = System.currentTimeMillis();
+            step.put("status", r.data.has("status") ? r.opt("status") : STEP_DONE).put("click_btn_id", r.str("btn_id"))
+                    .put("custom_action", r.str("custom_action")).put("custom_data", r.opt("custom_data"))
+                    .put("custom_result", r.opt("custom_result")).put("updated_time", now);
+            boolean all = true;
+            for (Store.Item s : Lists.items(b, "steps", t.id)) {
+                all &= finished(s);
+            }
+            if (all) {
+                t.put("status", COMPLETED);
+            }
+            t.put("updated_time", now);
+            c.changed(b, step, "UPDATE");
+            c.changed(b, t, "UPDATE");
+            feed(c, b, t, FEED_CHANGED, r);
+            r.done(null);
+        });
+    }
+
+    private static boolean finished(Store.Item step) {
+        return Arrays.asList(20L, 30L, 40L).contains(Store.asLong(step.props.get("status")));
+    }
+
+    /** The board the request is about, when the signed-in user is one of its members. */
+    private static Store.Obj board(Core c, Core.Req r) {
+        Store.Obj b = c.store.obj(r.objectId);
+        if (b == null || !"board".equals(b.type) || Boards.member(b, c.userId) == null) {
+            r.fail(404, "board not found");
+            return null;
+        }
+        return b;
+    }
+
+    private static Store.Item transaction(Store.Obj b, String id, Core.Req r) {
+        Store.Item t = id == null ? null : b.item(id);
+        if (t == null || !"transactions".equals(t.list) || Store.asBool(t.props.get("is_deleted"))) {
+            r.fail(404, "transaction not found");
+            return null;
+        }
+        return t;
+    }
+
+    private static void feed(Core c, Store.Obj b, Store.Item t, int type, Core.Req r) {
+        if (!r.options.optBoolean("supress_feed")) {
+            Boards.addFeed(c, b, c.userId, type, "transaction", t.id);
+        }
+    }
+}
