@@ -153,7 +153,7 @@ public class VideoClipClient implements CameraControl {
             }
 
             DefaultMp4Builder builder = new DefaultMp4Builder();
-            builder.v(new com.googlecode.mp4parser.authoring.builder.b_2(2.0));
+            builder.setFragmenter(new com.googlecode.mp4parser.authoring.builder.DefaultFragmenterImpl(2.0));
             com.coremedia.iso.boxes.Container mp4 = builder.build(result);
 
             // The merged container is written in place at outputPath; both the file and the

@@ -7,7 +7,7 @@ import app.binder.ClientInitFlow
 import app.binder.ClientInitFlowInteractor
 import app.binder.MyProfileInteractorImpl
 import network.AccessTokenProvider
-import client.ClientCore
+import app.meet.client.MEPClientInternal as ClientCore
 import app.signing.model.ApiResponse
 import app.signing.model.WorkspaceResponse
 import retrofit2.Call

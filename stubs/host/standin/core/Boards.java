@@ -358,6 +358,7 @@ final class Boards {
             }
             comment.put("is_modified", r.data.optBoolean("is_modified", Store.asBool(comment.props.get("is_modified"))))
                     .put("updated_time", System.currentTimeMillis());
+            c.changed(b, comment, "UPDATE");
             feedChanged(c, b, comment, "UPDATE");
             r.done(null);
         });
@@ -369,6 +370,7 @@ final class Boards {
                 return;
             }
             comment.put("is_deleted", true).put("updated_time", System.currentTimeMillis());
+            c.changed(b, comment, "UPDATE");
             feedChanged(c, b, comment, "UPDATE");
             r.done(null);
         });
@@ -468,6 +470,7 @@ final class Boards {
         if (r.str("path") != null) {
             comment.put("has_media", true).put("resource_path", r.str("path")).put("media_duration", r.opt("duration"));
         }
+        c.changed(b, comment, "ADD");
         Store.Item feed = addFeed(c, b, c.userId, FEED_COMMENT, "board_comment", comment.id);
         r.done(Core.obj("feed_id", feed.id, "comment_id", comment.id));
     }

@@ -11,14 +11,17 @@ import java.util.List;
 /**
  * Stand-in core, part 2: the generic reads that models and interactors send for any object:
  * RETRIEVE_LIST (one list of an object, optionally kept open for its changes) and
- * RETRIEVE_PROPERTY. The lists of a workspace's content (files, folders, to-dos, comments) answer
+ * RETRIEVE_PROPERTY. The lists of a workspace's content (files, folders, to-dos) answer
  * the ids alone, the way Folder, BinderTodoListInteractor and BinderFileFolderInteractorImpl read
  * them; every other list answers {list: [{id, properties...}]}, as the caches in app.collab read it.
  */
 final class Lists {
 
-    /** The lists whose full read answers an array of item ids. */
-    static final List<String> ID_LISTS = Arrays.asList("files", "folders", "todos", "comments");
+    /**
+     * The lists whose full read answers an array of item ids ("comments" answers rows: the meeting
+     * chat reads them so, LiveSessionInteractorImpl / ChatProviderImpl).
+     */
+    static final List<String> ID_LISTS = Arrays.asList("files", "folders", "todos");
 
     private Lists() {
     }
@@ -52,18 +55,20 @@ final class Lists {
         });
     }
 
+    /** The lists whose deleted items (is_deleted, kept for the feeds that name them) are no longer listed. */
+    static final List<String> GONE_WHEN_DELETED = Arrays.asList("todos", "transactions", "signatures");
+
     /** The lists whose items nest (a folder holds folders and files): read level by level. */
     static final List<String> NESTED = Arrays.asList("files", "folders");
 
     /**
      * The items of one list of an object; with a parent item, those inside it (its files, its
-     * pages...); without one, the top level of a nested list, or the whole list. Deleted items
-     * (is_deleted) are no longer listed.
+     * pages...); without one, the top level of a nested list, or the whole list.
      */
     static List<Store.Item> items(Store.Obj o, String list, String parent) {
         List<Store.Item> out = new ArrayList<>();
         for (Store.Item i : o.list(list)) {
-            if (Store.asBool(i.props.get("is_deleted"))) {
+            if (GONE_WHEN_DELETED.contains(list) && Store.asBool(i.props.get("is_deleted"))) {
                 continue;
             }
             String p = i.str("parent");

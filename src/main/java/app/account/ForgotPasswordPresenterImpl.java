@@ -31,6 +31,10 @@ public class ForgotPasswordPresenterImpl extends BasePresenter<ForgotPasswordVie
     }
 
     @Override
+    public void setData(Void data) {
+    }
+
+    @Override
     public void attachView(ForgotPasswordView view) {
         super.attachView(view);
         // Fetched on every attach, so a re-attach picks up the current instances.
@@ -87,9 +91,9 @@ public class ForgotPasswordPresenterImpl extends BasePresenter<ForgotPasswordVie
         // Both requests share the same argument layout: the contact goes third, with the constant
         // 2 and the shared callback.
         if (!isPhone) {
-            apiClient.setMemberRole(null, null, email, null, 2, callback);
+            apiClient.sendVerificationCodeByEmail(null, null, email, null, 2, callback);
         } else {
-            apiClient.updateMeetingSchedule(null, null, phone, null, 2, callback);
+            apiClient.sendVerificationCodeBySms(null, null, phone, null, 2, callback);
         }
     }
 }

@@ -11,6 +11,8 @@ import app.binder.FileImportInteractorImpl;
 import app.binder.ResultCallback2;
 import app.binder.TransactionListInteractor;
 import app.binder.BinderFileFolderInteractorImpl;
+import app.collab.PinRepository;
+import app.update.TracerManager;
 import app.events2.Payload;
 import app.media3.ImageProcessor;
 import app.model.Activity2;
@@ -341,6 +343,15 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
 
     private BinderFeedsInteractor feeds() {
         return feedInteractor instanceof BinderFeedsInteractor ? (BinderFeedsInteractor) feedInteractor : null;
+    }
+
+    /** Pins (bookmarks) or unpins an item of the binder: CREATE_PIN / DELETE_PIN. */
+    public void toggleBookmark(String type, String id, boolean pin) {
+        if (binder == null || TextUtils.isEmpty(binder.getObjectId())) {
+            return;
+        }
+        new PinRepository(TracerManager.getTracer(), binder.getObjectId()).updatePinStatus2(type, id, pin,
+                this.<Void>reportErrors("toggleBookmark"));
     }
 
     private <R> ResultCallback2<R> reportErrors(final String what) {

@@ -53,7 +53,7 @@ public class BoardMemberPresenter implements ProjectListPresenter, TransactionMa
     private boolean showArchived = false;
 
     @Override
-    public void start(@NonNull Void parameter) {
+    public void setData(Void parameter) {
         // attachView uses subscription, so start must run before it.
         subscription = new UserBindersInteractorImpl();
         subscription.addListener(this);
@@ -65,7 +65,7 @@ public class BoardMemberPresenter implements ProjectListPresenter, TransactionMa
     }
 
     @Override
-    public void cancel() {
+    public void destroy() {
         if (subscription != null) {
             subscription.release();
             // Cleared so that a second cancel does nothing.

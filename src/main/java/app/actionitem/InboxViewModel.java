@@ -112,6 +112,11 @@ public class InboxViewModel extends AndroidViewModel implements ChangeListener<U
         return Long.compare(o2.getEnabledTime(), o1.getEnabledTime());
     }
 
+    /** Reloads the action items now (the dashboard refreshes its card). */
+    public void refresh() {
+        loadItems();
+    }
+
     private void loadItems() {
         List<UserBinder> contacts = MepCoreManager.getInstance().getContactManager().getAllContacts();
         allItems.setValue(contacts);

@@ -190,7 +190,7 @@ public class ProjectListFragment extends MxPresenterFragment<ProjectListPresente
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = new ProjectListPresenterImpl();
+        presenter = new BoardMemberPresenter();
         presenter.setData(null);
 
         FragmentActivity fragmentActivity = getActivity();

@@ -8,7 +8,7 @@ import com.belrazo.mepsdk.R;
 
 import java.util.concurrent.TimeUnit;
 
-import app.core2.ApplicationDelegate;
+import app.update.TracerManager;
 import app.image.DateFormatUtils;
 
 /**
@@ -44,7 +44,7 @@ public final class DateUtils2 {
     }
 
     public static String getStatusText(int status, String type) {
-        return ApplicationDelegate.getContext().getString(getStatusTextRes(status, type));
+        return TracerManager.getContext().getString(getStatusTextRes(status, type));
     }
 
     public static int getStatusColor(Context context, int status) {
@@ -71,7 +71,7 @@ public final class DateUtils2 {
      * last minute reads as 1m.
      */
     public static String formatAccessedTime(long accessedTime) {
-        Context context = ApplicationDelegate.getContext();
+        Context context = TracerManager.getContext();
         long span = Math.max(MINUTE, System.currentTimeMillis() - accessedTime);
         if (span < HOUR) {
             return context.getString(R.string.Last_active_xm_ago, span / MINUTE);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import app.core2.ApplicationDelegate;
+import app.update.TracerManager;
 
 /**
  * Keeps each user's sort orders (UserOrder) on the device, under the user's id, so a list opens
@@ -20,7 +20,7 @@ public final class SortOrderPersistentUtils {
     }
 
     private static SharedPreferences prefs() {
-        return ApplicationDelegate.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return TracerManager.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

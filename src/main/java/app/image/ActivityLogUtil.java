@@ -319,4 +319,8 @@ public class ActivityLogUtil {
     public static void logSessionExpired(String sessionId) {
         postActivityLog(sessionId, "USER_SESSIONS", "USER_SESSION_EXPIRED", "", "");
     }
+
+    public static void logDownload(File2 file) {
+        logFileDownloaded(file);
+    }
 }

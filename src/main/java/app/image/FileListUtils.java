@@ -756,4 +756,31 @@ public class FileListUtils {
     public static boolean isPublicLinkAllowed(Object presenter, File2 file) {
         return file != null && (hasFileLink(file) || isPublicLinkEnabled(file));
     }
+
+    // The Files tab calls these under its own names.
+
+    /** The file is within the delete time window (ms; -1 = no limit), as isTimeWithin. */
+    public static boolean isDeleteTimeValid(File2 file, long timeLimit) {
+        return isTimeWithin(file, timeLimit);
+    }
+
+    public static boolean isItemDeleteTimeValid(PageItem item, long timeLimit) {
+        return isWithinTime(item, timeLimit);
+    }
+
+    /**
+     * The file-level delete rule of the Files tab: never in a read-only folder nor for a file kind
+     * the ACL refuses; the binder's owner may delete any file, others a file they may access while
+     * the delete time window lasts.
+     */
+    public static boolean canDelete(File2 file, boolean deleteTimeValid, boolean isOwner, boolean readOnly) {
+        if (file == null || readOnly || !isFileAllowed(file)) {
+            return false;
+        }
+        return isOwner || (deleteTimeValid && canAccessFile(file));
+    }
+
+    public static void shareFile(PageElementsSource source, File2 file, String filter) {
+        dispatchFileShare(source, file, filter);
+    }
 }

@@ -173,4 +173,9 @@ public class FilePathUtil {
         // A null file name yields a path ending in "/null".
         return context.getCacheDir() + "/" + fileName;
     }
+
+    /** The content Uri of the file through the app's file provider (as getFileUri). */
+    public static Uri getUriForFile(Context context, File file) {
+        return getFileUri(context, file);
+    }
 }

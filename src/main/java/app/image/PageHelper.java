@@ -807,4 +807,21 @@ public class PageHelper {
         int pageType = page.getPageType();
         return pageType == 10 || pageType == 50;
     }
+
+    // The Files tab calls these under its own names.
+
+    /** A note written in the app (a web page without an original file). */
+    public static boolean isNote(EntityBase item) {
+        return isWebPage(item);
+    }
+
+    /** Notes keep the auto-save setting (its menu applies to them). */
+    public static boolean supportsAutoSave(EntityBase item) {
+        return isWebPage(item);
+    }
+
+    /** A web link page, whose address can be copied. */
+    public static boolean hasWebAddress(BinderPage page) {
+        return isUrl(page);
+    }
 }

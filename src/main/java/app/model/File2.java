@@ -381,4 +381,9 @@ public class File2 extends EntityBase {
     public String getOrigin() {
         return getString("origin");
     }
+
+    /** The file is still being uploaded (status 10; 30 = done). */
+    public boolean isUploading() {
+        return status == 10;
+    }
 }

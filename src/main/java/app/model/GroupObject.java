@@ -1795,4 +1795,31 @@ public class GroupObject extends BaseObject implements Parcelable {
     public List<GroupRole> getGroupCDLs() {
         return getDistributionLists();
     }
+
+    /** The org hides the maker's logo ("powered by"). */
+    public boolean isBelrazoLogoHidden() {
+        return isHideVendorLogo();
+    }
+
+    private String currentUserId;
+
+    /** The signed-in user of this org, set when the profile is refreshed (DashboardPresenter). */
+    public void setCurrentUserId(String userId) {
+        this.currentUserId = userId;
+    }
+
+    /** The signed-in user's id: the one last set, else the client's. */
+    public String getUserId() {
+        return currentUserId != null ? currentUserId : store.getUserId();
+    }
+
+    /** The invitation form shows the org's account-policy notice (caps key assumed; default off). */
+    public boolean isAccountPolicyEnabled() {
+        return caps.getBoolean("enable_account_policy", false);
+    }
+
+    /** Invited clients may sign in to the org (caps key assumed; default on). */
+    public boolean isClientAccessAllowed() {
+        return caps.getBoolean("allow_client_access", true);
+    }
 }

@@ -59,9 +59,9 @@ public final class EditEmailPresenterImpl implements EditEmailPresenter {
         };
         // The email and phone code requests use different server calls, chosen by isPhone.
         if (!isPhone) {
-            this.verificationApi.setMemberRole(null, null, email, null, 0, callback);
+            this.verificationApi.sendVerificationCodeByEmail(null, null, email, null, 0, callback);
         } else {
-            this.verificationApi.updateMeetingSchedule(null, null, phone, null, 0, callback);
+            this.verificationApi.sendVerificationCodeBySms(null, null, phone, null, 0, callback);
         }
 
     }
@@ -74,6 +74,10 @@ public final class EditEmailPresenterImpl implements EditEmailPresenter {
     @Override
     public void destroy() {
         this.view = null;
+    }
+
+    @Override
+    public void setData(Void data) {
     }
 
     @Override

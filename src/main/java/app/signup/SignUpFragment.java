@@ -997,7 +997,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
 
     private void onVerifyCodeFocusChanged(boolean focused) {
         // Focusing a filled-in code field clears it so the user can type a new code.
-        if (focused && verifyCodeView.isCodeComplete()) {
+        if (focused && verifyCodeView.isErrorEnabled()) {
             showSuccess();
         }
     }

@@ -66,6 +66,13 @@ public class FeatureConfig {
         return primaryOptionEnabled;
     }
 
+    /**
+     * Whether web views may read local files (WebSettings.allowFileAccess).
+     */
+    public static boolean isEnabledQ() {
+        return optionalFlag;
+    }
+
     public static int getMaxCount() {
         return maxCount;
     }

@@ -108,7 +108,7 @@ public class ClosedTransactionsAdapter extends RecyclerView.Adapter<ClosedTransa
         // The footer position equals items.size() and binds nothing.
         if (position < items.size()) {
             final ActionStep item = items.get(position);
-            String json = item.getJson();
+            String json = item.getCard();
             View cardView = CardViewFactory.createFeedFromJson(this.context, json, true, null);
             // Clears the previous card first, since recycled holders keep their old child views.
             holder.cardLayout.removeAllViews();

@@ -1,6 +1,6 @@
 package app.transaction.filter;
 
-import app.common.DateFormatter;
+import app.image.DateFormatUtils;
 
 import app.core2.ApplicationDelegate;
 
@@ -43,11 +43,11 @@ public class TransactionFilterItem implements Serializable {
                 break;
 
             case 102:
-                label = ApplicationDelegate.getFormattedString(R.string.Created, DateFormatter.formatTime(startTime) + " - " + DateFormatter.formatTime(endTime));
+                label = ApplicationDelegate.getFormattedString(R.string.Created, DateFormatUtils.formatTime(startTime) + " - " + DateFormatUtils.formatTime(endTime));
                 break;
 
             case 103:
-                label = ApplicationDelegate.getFormattedString(R.string.Due, DateFormatter.formatTime(startTime) + " - " + DateFormatter.formatTime(endTime));
+                label = ApplicationDelegate.getFormattedString(R.string.Due, DateFormatUtils.formatTime(startTime) + " - " + DateFormatUtils.formatTime(endTime));
                 break;
 
             case 104: {

@@ -445,7 +445,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
             view.ensureFloatView();
         }
 
-        if (DeviceHelper.isAccountSupported()) {
+        if (DeviceHelper.isMultiAccountMode()) {
             if (LiveMeetManager.isMeetInProgress()) {
                 Log.i("MyProfile", "logout: exists in-progress meeting, will end it.");
                 LiveMeetManager.getInstance().leaveMeet2(new MeetCallback<Void>() {
@@ -477,14 +477,14 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
                         view.showProgress();
-                        view.hideLoading();
+                        view.hideProgress();
                     }
                 }
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     if (view != null) {
-                        view.hideLoading();
+                        view.hideProgress();
                     }
                 }
 
@@ -510,7 +510,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
                     public void onNoAccountLeft(final AccountEntity oldAccount) {
                         if (view != null) {
                             view.showProgress();
-                            view.hideLoading();
+                            view.hideProgress();
 
                             // When no account remains, the cache directory is emptied before the
                             // logged-out snackbar is shown.
@@ -529,7 +529,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
                     public void onLoggedOut(final AccountEntity oldAccount, AccountEntity newAccount) {
                         if (view != null) {
                             view.showProgress();
-                            view.hideLoading();
+                            view.hideProgress();
                             view.hideProgress();
 
                             ActionQueue.getInstance().enqueue(new Action() {
@@ -545,7 +545,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
                     @Override
                     public void onError(int errCode, String errMsg) {
                         if (view != null) {
-                            view.hideLoading();
+                            view.hideProgress();
                         }
                     }
                 }

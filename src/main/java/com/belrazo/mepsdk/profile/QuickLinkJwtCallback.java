@@ -25,7 +25,7 @@ class QuickLinkJwtCallback implements Callback<String> {
     }
 
     @Override
-    public void onJwtTokenCreated(String jwt) {
+    public void onSuccess(String jwt) {
         if (MepCoreManager.getInstance().getGroupManager().getGroup().isOpenQuickLinkInBrowser()) {
             // open the link with the token outside the app
             Uri.Builder uriBuilder = Uri.parse(entry.getUrl()).buildUpon();
@@ -34,7 +34,7 @@ class QuickLinkJwtCallback implements Callback<String> {
             uriBuilder.appendQueryParameter("jwt", jwt);
             UIDeviceHelper.openUri(fragment.requireContext(), uriBuilder.build());
         } else {
-            Intent i = QuickLinkBrowser.newIntent(fragment.requireActivity(), entry);
+            Intent i = QuickLinkBrowser.createIntent(fragment.requireActivity(), entry);
             i.putExtra("jwt", jwt);
             fragment.startActivity(i);
         }

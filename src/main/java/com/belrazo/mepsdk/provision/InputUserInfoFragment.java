@@ -11,9 +11,9 @@ import app.model.BizGroupMember;
 import app.model.GroupRole;
 import app.model.User;
 import app.model.UserTeam;
-import mvp.PresenterFragment;
+import app.mvp.PresenterFragment;
 import parcel.ParcelUtils;
-import phone.PhoneNumber;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import app.chatdata.Resource;
 import app.image.PhoneFormatter;
 import app.image.UserNames;
@@ -110,11 +110,11 @@ public class InputUserInfoFragment extends PresenterFragment
                     // The three dialog statuses return early with no inline error. Only the email,
                     // phone and contacts conflicts set a reason shown under the visible field.
                     if (sender == existingMemberField) {
-                        BizGroupMember bizGroupMember = existingMemberField.h();
+                        BizGroupMember bizGroupMember = existingMemberField.get();
 
                         String reason = null;
                         UserProvisionViewModel.RegistrationStatus registrationStatus =
-                                viewModel.getRegistrationStatusLiveData().h();
+                                viewModel.getRegistrationStatusLiveData().get();
                         if (registrationStatus
                                 == UserProvisionViewModel.RegistrationStatus
                                 .CLIENT_ALREADY_ASSIGNED_TO_YOU) {
@@ -163,7 +163,7 @@ public class InputUserInfoFragment extends PresenterFragment
 
                         // All inputs are locked while the view model is SENDING and unlocked for
                         // any other state.
-                        enabled = viewModel.getStatusLiveData().h()
+                        enabled = viewModel.getStatusLiveData().get()
                                 != UserProvisionViewModel.ViewState.SENDING;
                         setFieldsEnabled(enabled);
                     }
@@ -195,7 +195,7 @@ public class InputUserInfoFragment extends PresenterFragment
 
                     // The name is trimmed before it is stored, so surrounding spaces never reach
                     // the view model. The title and email watchers store the raw text.
-                    viewModel.getNameLiveData().i(fullNameInput.getText().toString().trim());
+                    viewModel.getNameLiveData().set(fullNameInput.getText().toString().trim());
                 }
 
                 @Override
@@ -209,7 +209,7 @@ public class InputUserInfoFragment extends PresenterFragment
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    viewModel.getTitleLiveData().i(userIdInput.getText().toString());
+                    viewModel.getTitleLiveData().set(userIdInput.getText().toString());
                 }
 
                 @Override
@@ -225,7 +225,7 @@ public class InputUserInfoFragment extends PresenterFragment
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Each keystroke drops the previous server check and hides its error. This
                     // keeps a stale "already in use" message from staying on a changed address.
-                    viewModel.getEmailLiveData().i(emailInput.getText().toString());
+                    viewModel.getEmailLiveData().set(emailInput.getText().toString());
 
                     // clear the API result
                     viewModel.clearCheckedEmail();
@@ -261,13 +261,13 @@ public class InputUserInfoFragment extends PresenterFragment
      */
     private boolean shouldShowCdl() {
         return !isInviteInternal
-                && MepCoreManager.getInstance().getCurrentSession().getOrgSettings().isCdlEnabled()
-                && !MepCoreManager.getInstance().getCurrentSession().getOrgSettings().getCdlRoles().isEmpty();
+                && MepCoreManager.getInstance().getUserManager().getGroup().isCdlEnabled()
+                && !MepCoreManager.getInstance().getUserManager().getGroup().getCdlRoles().isEmpty();
     }
 
     private boolean shouldShowClientGroups() {
         return !isInviteInternal
-                && MepCoreManager.getInstance().getCurrentSession().getOrgSettings().isClientGroupsEnabled();
+                && MepCoreManager.getInstance().getUserManager().getGroup().isClientGroupEnabled();
     }
 
     /**
@@ -314,8 +314,8 @@ public class InputUserInfoFragment extends PresenterFragment
     private void onCdlsSelected(ActivityResult result) {
         Log.d(TAG, "selectCDLsLauncher result={}", result);
         cdlSpinner.clearFocus();
-        if (result.e() == Activity.RESULT_OK) {
-            Intent data = result.c();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             if (data == null) {
                 return;
             }
@@ -349,8 +349,8 @@ public class InputUserInfoFragment extends PresenterFragment
 
     private void onEmailPicked(ActivityResult result) {
         Log.d(TAG, "mPickEmailLauncher result={}", result);
-        if (result.e() == Activity.RESULT_OK) {
-            Intent data = result.c();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             if (data == null) {
                 return;
             }
@@ -361,8 +361,8 @@ public class InputUserInfoFragment extends PresenterFragment
 
     private void onPhonePicked(ActivityResult result) {
         Log.d(TAG, "mPickPhoneLauncher result={}", result);
-        if (result.e() == Activity.RESULT_OK) {
-            Intent data = result.c();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             if (data == null) {
                 return;
             }
@@ -391,7 +391,7 @@ public class InputUserInfoFragment extends PresenterFragment
                             null,
                             null,
                             null)
-                            .H();
+                            .loadInBackground();
             // Nothing is filled in when the picked URI yields no row. Missing columns leave the
             // value null, and null values become empty strings before setText.
             if (cursor != null && cursor.moveToFirst()) {
@@ -430,7 +430,7 @@ public class InputUserInfoFragment extends PresenterFragment
                                 where,
                                 whereParams,
                                 sortOrder)
-                                .H();
+                                .loadInBackground();
                 if (nameCursor != null && nameCursor.moveToNext()) {
                     int givenIdx =
                             nameCursor.getColumnIndex(
@@ -482,7 +482,7 @@ public class InputUserInfoFragment extends PresenterFragment
     private void handlePhoneContact(Uri uri) {
         // query the contact IDs
         Cursor cursor =
-                new CursorLoader(requireContext(), uri, null, null, null, null).H();
+                new CursorLoader(requireContext(), uri, null, null, null, null).loadInBackground();
         if (cursor != null && cursor.moveToFirst()) {
             int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             String phone = null;
@@ -516,7 +516,7 @@ public class InputUserInfoFragment extends PresenterFragment
                             where,
                             whereParams,
                             sortOrder)
-                            .H();
+                            .loadInBackground();
             if (nameCursor != null && nameCursor.moveToNext()) {
                 int givenIdx =
                         nameCursor.getColumnIndex(
@@ -553,7 +553,7 @@ public class InputUserInfoFragment extends PresenterFragment
      * checked in onViewCreated.
      */
     private static void expandBottomSheet(DialogInterface dialog) {
-        ((BottomSheetDialog) dialog).n().R0(3);//STATE_EXPANDED
+        ((BottomSheetDialog) dialog).getBehavior().setState(3);//STATE_EXPANDED
     }
 
     /**
@@ -627,11 +627,11 @@ public class InputUserInfoFragment extends PresenterFragment
     }
 
     /**
-     * Dismissing the deactivated-user dialog touches the submit-enabled state through its e()
+     * Dismissing the deactivated-user dialog touches the submit-enabled state through its notifyChange()
      * call.
      */
     private void onDeactivatedDismiss(DialogInterface dlg, int which) {
-        viewModel.getSubmitEnabledLiveData().e();
+        viewModel.getSubmitEnabledLiveData().notifyChange();
     }
 
     private void focusFullName(DialogInterface dlg, int which) {
@@ -666,7 +666,7 @@ public class InputUserInfoFragment extends PresenterFragment
         if (emailLayout.isShown()) {
             builder.setMessageText(getString(R.string.error_email_exists_with_diff_name, user.getDisplayName(), user.getEmail()));
         } else if (phoneInput.isShown()) {
-            builder.setMessageText(getString(R.string.error_phone_number_exists_with_diff_name, user.getDisplayName(), PhoneFormatter.format(user.getPhoneNumber())));
+            builder.setMessageText(getString(R.string.error_phone_number_exists_with_diff_name, user.getDisplayName(), PhoneFormatter.toInternationalFormat(user.getPhoneNumber())));
         }
         builder.setPositiveButton(R.string.Continue, this::onContinueWithDiffName);
         builder.setNegativeButton(R.string.Cancel, this::onCancelWithDiffName);
@@ -696,10 +696,10 @@ public class InputUserInfoFragment extends PresenterFragment
      */
     private void onImportClicked() {
         int pos = tabLayout.getSelectedTabPosition();
-        TabLayout.Tab tab = tabLayout.B(pos);
-        if (TAB_EMAIL.equals(tab.k())) {
+        TabLayout.Tab tab = tabLayout.getTabAt(pos);
+        if (TAB_EMAIL.equals(tab.getTag())) {
             pickEmailWithPermission();
-        } else if (TAB_PHONE.equals(tab.k())) {
+        } else if (TAB_PHONE.equals(tab.getTag())) {
             pickPhoneWithPermission();
         }
     }
@@ -735,12 +735,12 @@ public class InputUserInfoFragment extends PresenterFragment
 
         // The view model is scoped to the activity, so name, email, title and phone survive across
         // the fragments of the same flow. That is why onViewCreated can prefill from it.
-        viewModel = new ViewModelProvider(requireActivity()).a(UserProvisionViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(UserProvisionViewModel.class);
         viewModel.setInviteInternal(isInviteInternal);
 
         // check for existing member
-        viewModel.getExistingMemberLiveData().c(inviteStateCallback);
-        viewModel.getStatusLiveData().c(inviteStateCallback);
+        viewModel.getExistingMemberLiveData().addOnPropertyChangedCallback(inviteStateCallback);
+        viewModel.getStatusLiveData().addOnPropertyChangedCallback(inviteStateCallback);
 
         // The region is reset each time the fragment is created.
         viewModel.resetRegion();
@@ -753,10 +753,10 @@ public class InputUserInfoFragment extends PresenterFragment
         // These removals mirror the registrations in onCreate, onViewCreated and setupTabs. The
         // callback must be removed from the activity-scoped view model so it does not outlive this
         // fragment.
-        viewModel.getExistingMemberLiveData().f(inviteStateCallback);
-        viewModel.getStatusLiveData().f(inviteStateCallback);
-        viewModel.managedGroupsLiveData.n(groupsObserver);
-        tabLayout.I(this);
+        viewModel.getExistingMemberLiveData().removeOnPropertyChangedCallback(inviteStateCallback);
+        viewModel.getStatusLiveData().removeOnPropertyChangedCallback(inviteStateCallback);
+        viewModel.managedGroupsLiveData.removeObserver(groupsObserver);
+        tabLayout.removeOnTabSelectedListener(this);
         groupsRecycler.l1(groupsDecoration);
         super.onDestroy();
     }
@@ -768,7 +768,7 @@ public class InputUserInfoFragment extends PresenterFragment
         tabLayout = view.findViewById(R.id.tabs);
         setupTabs();
 
-        viewModel.managedGroupsLiveData.i(getViewLifecycleOwner(), groupsObserver);
+        viewModel.managedGroupsLiveData.observe(getViewLifecycleOwner(), groupsObserver);
 
         fullNameInput = view.findViewById(R.id.et_full_name);
         fullNameLayout = view.findViewById(R.id.ti_full_name);
@@ -777,9 +777,9 @@ public class InputUserInfoFragment extends PresenterFragment
 
         // update the userId field
         boolean userIdEnabled =
-                MepCoreManager.getInstance().getCurrentSession().getOrgSettings().isUserIdEnabled() && !isInviteInternal;
+                MepCoreManager.getInstance().getUserManager().getGroup().isUserIdEnabled() && !isInviteInternal;
         boolean userIdInternalEnabled =
-                MepCoreManager.getInstance().getCurrentSession().getOrgSettings().isInternalUserIdEnabled() && isInviteInternal;
+                MepCoreManager.getInstance().getUserManager().getGroup().isInternalUserIdEnabled() && isInviteInternal;
         boolean userIdVisible = userIdEnabled || userIdInternalEnabled;
         userIdLayout = view.findViewById(R.id.ti_user_id);
         if (userIdVisible) {
@@ -808,8 +808,8 @@ public class InputUserInfoFragment extends PresenterFragment
         clientGroupsDialog =
                 new BottomSheetDialog(requireContext());
         clientGroupsDialog.setContentView(R.layout.modal_assign_client_groups);
-        // The o(true) call on the dialog is applied before the listeners are attached.
-        clientGroupsDialog.o(true);
+        // The sheet dismisses with its slide animation; set before the listeners are attached.
+        clientGroupsDialog.setDismissWithAnimation(true);
         clientGroupsDialog.setOnDismissListener(this::onClientGroupsDismiss);
 
         // expand the bottom sheet when shown on this device model
@@ -819,9 +819,9 @@ public class InputUserInfoFragment extends PresenterFragment
 
         clientGroupsSpinner = view.findViewById(R.id.et_client_groups);
         clientGroupsSpinner.setDelegate(
-                new CustomSpinner.Delegate() {
+                new CustomSpinner.PopupDelegate() {
                     @Override
-                    public boolean isPopupShowing() {
+                    public boolean isShowing() {
                         return clientGroupsDialog.isShowing();
                     }
 
@@ -855,17 +855,17 @@ public class InputUserInfoFragment extends PresenterFragment
         // disabled.
         if (!isEditable()) {
             // populate the name if any
-            String fullName = viewModel.getNameLiveData().h();
+            String fullName = viewModel.getNameLiveData().get();
             if (!TextUtils.isEmpty(fullName)) {
                 fullNameInput.setText(fullName);
                 fullNameInput.setEnabled(false);
             }
             // populate the id/email.
-            String userName = viewModel.getTitleLiveData().h();
+            String userName = viewModel.getTitleLiveData().get();
             userIdInput.setText(userName);
             userIdLayout.setEnabled(false);
 
-            String email = viewModel.getEmailLiveData().h();
+            String email = viewModel.getEmailLiveData().get();
             if (!TextUtils.isEmpty(email)) {
                 emailInput.setText(email);
                 emailInput.setEnabled(false);
@@ -876,7 +876,7 @@ public class InputUserInfoFragment extends PresenterFragment
             if (!TextUtils.isEmpty(getSearchText())) {
                 // input the search text
                 Log.d(TAG, "onViewCreated: from search view");
-                String fullName = viewModel.getNameLiveData().h();
+                String fullName = viewModel.getNameLiveData().get();
                 if (!TextUtils.isEmpty(fullName)) {
                     // This works the same way as in the contact import. A prefilled name longer
                     // than name_max_length raises the cap to its own length so it is not cut off.
@@ -890,7 +890,7 @@ public class InputUserInfoFragment extends PresenterFragment
                     fullNameInput.setText(fullName);
                 }
 
-                String email = viewModel.getEmailLiveData().h();
+                String email = viewModel.getEmailLiveData().get();
                 if (!TextUtils.isEmpty(email)) {
                     emailInput.setText(email);
                 }
@@ -899,9 +899,9 @@ public class InputUserInfoFragment extends PresenterFragment
 
         cdlSpinner = view.findViewById(R.id.et_ti_cdl);
         cdlSpinner.setDelegate(
-                new CustomSpinner.Delegate() {
+                new CustomSpinner.PopupDelegate() {
                     @Override
-                    public boolean isPopupShowing() {
+                    public boolean isShowing() {
                         return false;
                     }
 
@@ -922,7 +922,7 @@ public class InputUserInfoFragment extends PresenterFragment
         // The first tab is selected by hand because adding tabs in setupTabs happens before the
         // inputs are looked up. This call sets which input is visible and the phone-mode flag.
         phoneInput.clearFocus();
-        onTabSelected(tabLayout.B(0));
+        onTabSelected(tabLayout.getTabAt(0));
         // Groups are fetched only when the field is allowed. The field's final visibility then
         // depends on whether the fetch returns any groups.
         if (shouldShowClientGroups()) {
@@ -930,7 +930,7 @@ public class InputUserInfoFragment extends PresenterFragment
             viewModel.loadManagedUserGroups();
         }
 
-        viewModel.statusMessageLiveData.i(getViewLifecycleOwner(), this::onCharacterLimitState);
+        viewModel.stringResourceLiveData.observe(getViewLifecycleOwner(), this::onCharacterLimitState);
     }
 
     /**
@@ -942,39 +942,39 @@ public class InputUserInfoFragment extends PresenterFragment
         int tabCount = 0;
         if (viewModel.isPhoneTabFirst()) {
             if (viewModel.isPhoneInviteEnabled()) {
-                tabLayout.i(
+                tabLayout.addTab(
                         tabLayout
-                                .E()
-                                .y(R.string.By_Phone)
-                                .x(TAB_PHONE));
+                                .newTab()
+                                .setText(R.string.By_Phone)
+                                .setTag(TAB_PHONE));
                 ++tabCount;
             }
             // Email always shown
-            tabLayout.i(
+            tabLayout.addTab(
                     tabLayout
-                            .E()
-                            .y(R.string.By_Email)
-                            .x(TAB_EMAIL));
+                            .newTab()
+                            .setText(R.string.By_Email)
+                            .setTag(TAB_EMAIL));
             ++tabCount;
         } else {
-            tabLayout.i(
+            tabLayout.addTab(
                     tabLayout
-                            .E()
-                            .y(R.string.By_Email)
-                            .x(TAB_EMAIL));
+                            .newTab()
+                            .setText(R.string.By_Email)
+                            .setTag(TAB_EMAIL));
             ++tabCount;
             if (viewModel.isPhoneInviteEnabled()) {
-                tabLayout.i(
+                tabLayout.addTab(
                         tabLayout
-                                .E()
-                                .y(R.string.By_Phone)
-                                .x(TAB_PHONE));
+                                .newTab()
+                                .setText(R.string.By_Phone)
+                                .setTag(TAB_PHONE));
                 ++tabCount;
             }
         }
         // The listener is added after the tabs, so adding them fires no selection callback.
         // onViewCreated then applies tab 0 explicitly.
-        tabLayout.g(this);
+        tabLayout.addOnTabSelectedListener(this);
         tabLayout.setVisibility(tabCount <= 1 ? View.GONE : View.VISIBLE);
     }
 
@@ -996,7 +996,7 @@ public class InputUserInfoFragment extends PresenterFragment
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        Object obj = tab.k();
+        Object obj = tab.getTag();
         if (TAB_EMAIL.equals(obj)) {
             phoneInput.setVisibility(View.GONE);
             emailLayout.setVisibility(View.VISIBLE);
@@ -1006,7 +1006,7 @@ public class InputUserInfoFragment extends PresenterFragment
         }
         // Phone mode is true only for the phone tag. Switching tabs also clears errors on both
         // inputs so a conflict from one method does not stay on the other.
-        viewModel.getPhoneModeLiveData().p(TAB_PHONE.equals(obj));
+        viewModel.getPhoneModeLiveData().setValue(TAB_PHONE.equals(obj));
 
         // clear error status
         emailLayout.setErrorEnabled(false);
@@ -1025,13 +1025,13 @@ public class InputUserInfoFragment extends PresenterFragment
         builder.setTitleRes(R.string.Error)
                 .setMessageRes(R.string.Character_limit_exceeded)
                 .setPositiveButton(R.string.OK, this::focusFullName)
-                .setDismissible(false);
+                .setCancelable(false);
         builder.showDialog();
     }
 
     @Override
-    public void onContactSelected(PhoneNumber contact) {
-        viewModel.getPhoneNumberLiveData().p(contact);
+    public void onPhoneNumberChanged(PhoneNumber contact) {
+        viewModel.getPhoneNumberLiveData().setValue(contact);
         // clear the API result
         viewModel.clearCheckedPhone();
 

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.provision;
 
-import com.belrazo.meetsdk.MeetError;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import parcel.ParcelHelper;
 
@@ -222,7 +222,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
             }
 
             @Override
-            public void showError(String errorMsg) {
+            public void showToast(String errorMsg) {
                 Log.e("SendInvitationActivity", "showError: errorMsg={}", errorMsg);
             }
 
@@ -253,7 +253,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
             }
 
             @Override
-            public void onLoaded() {
+            public void ensureFloatView() {
             }
 
             @Override
@@ -272,10 +272,10 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
             }
 
             @Override
-            public void onDismissed() {
+            public void hideFloatingView() {
                 // When the presenter dismisses, the screen closes, so a successful direct chat
                 // ends the invite flow here.
-                hideFloatingView();
+                SendInvitationActivity.this.hideFloatingView();
                 onClose();
             }
 
@@ -439,9 +439,9 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         return intent;
     }
 
-    private Observer<MeetError> errorObserver = error -> onErrorChanged(error);
+    private Observer<PhoneNumber> errorObserver = error -> onErrorChanged(error);
 
-    private void onErrorChanged(MeetError error) {
+    private void onErrorChanged(PhoneNumber error) {
         updateMenuState();
     }
 
@@ -785,8 +785,8 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
                 viewModel.stringResourceLiveData.setValue(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
                 return;
             }
-            String firstName = UserNames.getFirstName(viewModel.getNameLiveData().get());
-            String lastName = UserNames.getLastName(viewModel.getNameLiveData().get());
+            String firstName = UserNames.getGivenName(viewModel.getNameLiveData().get());
+            String lastName = UserNames.getRestOfName(viewModel.getNameLiveData().get());
             final boolean isPhoneMode = viewModel.getPhoneModeLiveData().getValue();
             // In phone mode the email is passed as null. Otherwise both phone values are null, so
             // exactly one contact channel is sent.

@@ -728,6 +728,16 @@ public class UserProvisionViewModel extends AndroidViewModel {
         return this.createBlankWorkflowEnabled;
     }
 
+    /** The org lets users be invited by phone number (the "By Phone" tab). */
+    boolean isPhoneInviteEnabled() {
+        return MepCoreManager.getInstance().getUserManager().getCurrentOrg().isPhoneInviteEnabled();
+    }
+
+    /** The phone tab comes first where the org's primary sign-up is by phone. */
+    boolean isPhoneTabFirst() {
+        return MepCoreManager.getInstance().getUserManager().getCurrentOrg().isPhoneSignUpPrimary();
+    }
+
     boolean isAccountPolicyEnabled() {
         return MepCoreManager.getInstance().getUserManager().getCurrentOrg().isAccountPolicyEnabled();
     }

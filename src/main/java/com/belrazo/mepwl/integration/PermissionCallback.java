@@ -23,7 +23,7 @@ class PermissionCallback implements PermissionHelper.DeniedWithRationaleCallback
     }
 
     @Override
-    public void onAllPermissionsGranted(int requestCode) {
+    public void onGranted(int requestCode) {
         Log.d("MoxoSchemeActivity", "onAllPermissionsGranted: ");
         if (Build.VERSION.SDK_INT >= 30) {
             ProgressHudManager.showSpinner(this.activity);
@@ -34,7 +34,7 @@ class PermissionCallback implements PermissionHelper.DeniedWithRationaleCallback
     }
 
     @Override
-    public void onAnyPermissionDenied(int requestCode, boolean settingPermit) {
+    public void onDeniedWithRationale(int requestCode, boolean settingPermit) {
         Log.w("MoxoSchemeActivity", "onAnyPermissionDenied: showRationale={}", settingPermit);
         ProgressHudManager.dismiss2();
         if (!settingPermit) {

@@ -2,7 +2,7 @@ package com.belrazo.mepwl.meet;
 
 import parcel.ParcelUtils;
 
-import client.ClientCore;
+import app.meet.client.MEPClientInternal;
 import app.model.UserBinder;
 import joinmeeting.JoinMeetingData;
 
@@ -55,7 +55,7 @@ public class MeetInfoActivity extends MXStackActivity {
             FragmentManager fm = this.getSupportFragmentManager();
             Fragment fragment = fm.findFragmentById(R.id.content);
             if (fragment == null) {
-                Fragment meetDetailsFragment = ClientCore.newInstance(userBinder, this.joinMeetingData);
+                Fragment meetDetailsFragment = MEPClientInternal.createMeetDetailsFragment(userBinder, this.joinMeetingData);
                 // The fragment is added under the "MeetDetails" tag and back-stack name.
                 fm.q().c(R.id.content, meetDetailsFragment, "MeetDetails").h("MeetDetails").k();
             }

@@ -28,7 +28,7 @@ import app.proxy.ProxyInfoUtil
 import app.meet.client.FeatureConfig
 import app.session.SessionHolder
 import api.json.JsonResponse
-import json.JsonResponseWrapper
+import api.json.JsonWrapper
 import dialog.AlertDialogBuilder
 
 class OAuthActivity : BaseActivity() {
@@ -244,7 +244,7 @@ class OAuthActivity : BaseActivity() {
                 if ((response.isSuccess || response.code == "RESPONSE_OK") && response.getData() != null
                 ) {
                     val intent = Intent()
-                    val wrapper: JsonResponseWrapper = response.getData()
+                    val wrapper: JsonWrapper = response.getData()
                     intent.putExtra(
                         EXTRA_AUTH_RESULT,
                         AuthResult(

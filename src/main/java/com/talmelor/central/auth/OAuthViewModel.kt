@@ -2,7 +2,7 @@ package com.talmelor.central.auth
 
 import android.text.TextUtils
 import androidx.lifecycle.ViewModel
-import client.ClientInternal
+import app.meet.client.MEPClientInternal as ClientInternal
 import app.session.SessionHolder
 
 class OAuthViewModel : ViewModel() {

@@ -31,7 +31,7 @@ import app.image.UserNames
 import app.image.WorkflowUtil
 import browser.BrowserConfig
 import app.chat.ChatController
-import client.ClientCore
+import app.core.KeyedCache as ClientCore
 import client.UserIdentity
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder

@@ -37,7 +37,7 @@ class BinderViewModel(application: Application, val binderInteractor: BinderServ
             false,
             true,
             object : ResultCallback2<Void> {
-                override fun onResult(response: Void) {
+                override fun onResult(response: Void?) {
                     Log.d(TAG, "inviteBackupUser() onCompleted")
                     // The callback has no payload to report, so completion carries only the
                     // status.

@@ -150,7 +150,7 @@ public abstract class PageAnnotationView extends RelativeLayout
     public SparseArray<ElementType2> toolMap = new SparseArray<>();
     private int toolFilter = -1;
     private boolean pictureToolSelected;
-    private final MaterialButton.a_2 toolCheckListener =
+    private final MaterialButton.OnCheckedChangeListener toolCheckListener =
             (button, isChecked) -> onToolChecked(button, isChecked);
 
     public PageAnnotationView(Context context, AttributeSet attrs) {

@@ -83,7 +83,7 @@ import app.mvp.MxPresenterFragment;
 
 import app.events2.EventBus;
 
-import org.jsoup.nodes.l_2;
+import org.jsoup.nodes.Element;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
 
@@ -610,7 +610,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
             return fileName + ".html";
          }
       } else {
-         for (l_2 e : HtmlParser.parse(html).d1().k()) {
+         for (Element e : org.jsoup.Jsoup.parse(html).body().children()) {
             if (!TextUtils.isEmpty(e.toString())) {
                fileName = this.extractPlainText(e.toString());
                if (fileName != null && !TextUtils.isEmpty(fileName.trim())) {
@@ -648,7 +648,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
    }
 
    private String extractPlainText(String html) {
-      return HtmlParser.parse(html).Z0();
+      return org.jsoup.Jsoup.parse(html).text();
    }
 
    private static void onAutoSaveDone(String html) {

@@ -101,7 +101,7 @@ public class VerifyCodeFragment extends MxFragment implements SignUpView {
     }
 
     private void onCodeFocusChanged(boolean hasFocus) {
-        if (hasFocus && codeView.hasError()) {
+        if (hasFocus && codeView.isErrorEnabled()) {
             showSignUpSuccess();
         }
     }
@@ -383,7 +383,7 @@ public class VerifyCodeFragment extends MxFragment implements SignUpView {
         if (!TextUtils.isEmpty(domain)) {
             // The group is fetched asynchronously. If the code is verified before it arrives,
             // group may still be null when the listener is notified.
-            MepCoreManager.getInstance().getUserManager().refreshMockGroup(domain, new ResultCallback2<GroupObject>() {
+            MepCoreManager.getInstance().getUserManager().retrieveGroupByDomain(domain, new ResultCallback2<GroupObject>() {
                 @Override
                 public void onResult(GroupObject groupObject) {
                     VerifyCodeFragment.this.group = groupObject;

@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.action.CommitErrorDialogs
 import com.belrazo.binder.ui.action.NewActionFragment
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import zd.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Creates an e-sign action; the view model is scoped to the activity, so the preview and assignee
@@ -88,8 +88,8 @@ class NewESignFragment : NewActionFragment<ESignViewModel>() {
                 // the button can be pressed again.
                 getNextMenuItem()?.setActionView(R.layout.toolbar_item_progress)
             } else if (status == ActionStatus.COMMITTED) {
-                c_2.c().j(Payload(this, 213))
-                c_2.c().j(Payload(266))
+                EventBus.getDefault().post(Payload(this, 213))
+                EventBus.getDefault().post(Payload(266))
                 // Posts both events before finishing, so receivers get them while this fragment is
                 // still alive.
                 requireActivity().finish()

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.appcompat.widget.X_2
+import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -20,10 +20,10 @@ import app.model.Board
 import app.model.BoardUserGroup
 import app.model.SigningTask
 import app.model.User
-import c5.a_2
+import com.google.android.material.color.MaterialColors
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.contact.TeamMemberListActivity
-import d5.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Lists signing tasks with per-row colour, order number, enable switch and assignee picker.
@@ -83,7 +83,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             viewHolder.teamIndicatorView.background.let {
                 it as GradientDrawable
                 it.alpha = 26
-                it.setColor(a_2.d(viewHolder.subtitleView, R.attr.colorPrimary))
+                it.setColor(MaterialColors.getColor(viewHolder.subtitleView, R.attr.colorPrimary))
                 viewHolder.teamIndicatorView.background = it
             }
             viewHolder.teamIndicatorView.setOnClickListener {
@@ -116,11 +116,11 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     }
 
     private fun showRoleDisabledDialog(it: View) {
-        val dialog = it.context?.let { context -> b_2(context) }
+        val dialog = it.context?.let { context -> MaterialAlertDialogBuilder(context) }
         dialog!!.setTitle(ApplicationDelegate.getString2(R.string.Role_disabled))
-            .g(R.string.This_role_and_any_assigned_fields_will_be_hidden)
+            .setMessage(R.string.This_role_and_any_assigned_fields_will_be_hidden)
             .setNegativeButton(R.string.Dismiss, null)
-        dialog.s()
+        dialog.show()
     }
 
     private fun setSignerEnabled(signer: SigningTask, checked: Boolean) {
@@ -154,7 +154,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             // order after a reset.
             viewHolder.orderNumberView.text = (++orderCounter).toString()
             viewHolder.orderNumberView.setTextColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.orderNumberView,
                     R.attr.colorOnSurface
                 )
@@ -232,9 +232,9 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
                 )
                 viewHolder.indicatorView.visibility = View.GONE
                 viewHolder.subtitleView.setTextColor(
-                    a_2.d(viewHolder.subtitleView, R.attr.colorOnDisabled)
+                    MaterialColors.getColor(viewHolder.subtitleView, R.attr.colorOnDisabled)
                 )
-                it.setColor(a_2.d(viewHolder.subtitleView, R.attr.colorOnDisabled))
+                it.setColor(MaterialColors.getColor(viewHolder.subtitleView, R.attr.colorOnDisabled))
                 viewHolder.subtitleLayout.setOnClickListener { onRoleDisabledClick(viewHolder, it) }
 
                 // Disabled rows always hide the team indicator, whatever submitter they had.
@@ -263,9 +263,9 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
                     viewHolder.indicatorView.visibility = View.GONE
                 }
                 viewHolder.subtitleView.setTextColor(
-                    a_2.d(viewHolder.subtitleView, R.attr.colorPrimary)
+                    MaterialColors.getColor(viewHolder.subtitleView, R.attr.colorPrimary)
                 )
-                it.setColor(a_2.d(viewHolder.subtitleView, R.attr.colorPrimary))
+                it.setColor(MaterialColors.getColor(viewHolder.subtitleView, R.attr.colorPrimary))
                 viewHolder.subtitleLayout.setOnClickListener { onSignerClicked(signee, it) }
 
                 // Passes the submitter, so the team indicator appears only for an org-type group.
@@ -322,7 +322,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
         val subtitleView: AppCompatTextView = itemView.findViewById(R.id.select_signer_subtitle)
         val teamIndicatorView: AppCompatImageView = itemView.findViewById(R.id.team_indicator)
         val colorView: View = itemView.findViewById(R.id.select_signer_color)
-        val signerSwitch: X_2 = itemView.findViewById(R.id.select_signer_switch)
+        val signerSwitch: SwitchCompat = itemView.findViewById(R.id.select_signer_switch)
         val dividerView: View = itemView.findViewById(R.id.divider)
     }
 
