@@ -35,7 +35,9 @@ public interface Remote {
             NONE,
             CONNECTED,
             DISCONNECTED,
-            RECONNECTING
+            RECONNECTING,
+            /** The first connection is being made. */
+            CONNECTING
         }
 
         enum ProxyState {

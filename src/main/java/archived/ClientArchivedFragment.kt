@@ -104,7 +104,7 @@ class ClientArchivedFragment : MxFragment() {
         // the whole activity, not just this fragment.
         if (activity != null) {
             (activity as AppCompatActivity).setSupportActionBar(toolbar)
-            (activity as AppCompatActivity).supportActionBar!!.s(true)
+            (activity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         toolbar.setNavigationOnClickListener {
             activity?.finish()

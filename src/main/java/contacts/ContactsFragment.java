@@ -17,7 +17,7 @@ import app.binder.SessionManager;
 import app.collab.MepCoreManager;
 import app.collab.UserDirectory;
 import app.image.InputValidator;
-import app.mvp.BaseFragment;
+import app.mvp.MxFragment;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -58,7 +58,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class ContactsFragment extends BaseFragment implements PeopleListAdapter.ItemListener, TeamBrowseView, View.OnClickListener, PeopleListAdapter.DataListener {
+public class ContactsFragment extends MxFragment implements PeopleListAdapter.ItemListener, TeamBrowseView, View.OnClickListener, PeopleListAdapter.DataListener {
 
     private static final String TAG = "ContactsFragment";
     private static final int POS_FILTER = 100;
@@ -160,7 +160,7 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
     }
 
     @Override
-    public void onItemBound(PeopleListAdapter.ItemViewHolder holder, PeopleItem item) {
+    public void onBindItem(PeopleListAdapter.PeopleViewHolder holder, PeopleItem item) {
     }
 
     @Override
@@ -197,13 +197,13 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
     }
 
     @Override
-    public void showProgress() {
+    public void ensureFloatView() {
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
     }
 
     @Override
-    public void hideProgress() {
+    public void hideFloatingView() {
         progressBar.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
@@ -320,12 +320,12 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
         if (adapter != null) {
             for (PeopleItem peopleItem : adapter.getContactItems()) {
                 for (PresenceInteractor.PresenceData presenceData : data) {
-                    EntityBase base = peopleItem.getItem();
+                    EntityBase base = (EntityBase) peopleItem.getItem();
                     if (base instanceof User) {
                         // The presence value is stored as the user's sort order, so presence
                         // affects ordering.
                         if (presenceData.userId.equals(((User) base).getUserId())) {
-                            ((User) base).setSortOrder(presenceData.presence);
+                            ((User) base).setSortOrder(presenceData.status);
                         }
                     }
                 }
@@ -479,13 +479,13 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
 
 
     @Override
-    public void onItemToggled(Object item, boolean checked) {
+    public void onSelectionChanged(Object item, boolean checked) {
     }
 
 
     @Override
     public void onItemClick(PeopleItem peopleItem) {
-        EntityBase entityBase = peopleItem.getItem();
+        EntityBase entityBase = (EntityBase) peopleItem.getItem();
         if (entityBase instanceof User) {
             // convert to user relation
             UserDirectory chatManager = MepCoreManager.getInstance().getChatManager();
@@ -572,7 +572,7 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
         // subList treats lastPos as exclusive. Only User entries are queried; teams and groups
         // carry no presence.
         for (PeopleItem peopleItem : showingItems.subList(firstPos, lastPos)) {
-            EntityBase entityBase = peopleItem.getItem();
+            EntityBase entityBase = (EntityBase) peopleItem.getItem();
             if (entityBase instanceof User) {
                 visibleUserList.add((User) entityBase);
             }
@@ -719,7 +719,7 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
     private void applyLocalFilter() {
         List<PeopleItem> data = new ArrayList<>();
         for (PeopleItem peopleItem : allItems) {
-            EntityBase base = peopleItem.getItem();
+            EntityBase base = (EntityBase) peopleItem.getItem();
             // group type 10 is a team
             if ((supportContactType & 4) != 0 && base instanceof UserTeam) {
                 if (((UserTeam) base).getGroupType() == 10) {
@@ -861,7 +861,7 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
 
     private void openContactProfile(User user) {
         if (user != null) {
-            Intent i2 = ProfileDetailsActivity.t4(getHostActivity(), user);
+            Intent i2 = ProfileDetailsActivity.createIntent(getHostActivity(), user);
             startActivity(i2);
         }
     }
@@ -869,7 +869,7 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
 
     private void openTeamProfile(UserTeam team) {
         if (team != null) {
-            Intent i2 = TeamProfileDetailsActivity.W3(getHostActivity(), team, false);
+            Intent i2 = TeamProfileDetailsActivity.createIntent(getHostActivity(), team, false);
             startActivity(i2);
         }
     }
@@ -1012,8 +1012,8 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
         emptyTitle = (TextView) super.findViewInLayout(R.id.tv_empty_title);
         // Registered here and removed in onDestroyView. Keep them paired, or the callback keeps
         // the adapter of a destroyed view.
-        MEPClientInternal.getAnotherFlag().c(searchListener);
-        MEPClientInternal.getOfficeHourFlag().c(searchListener);
+        MEPClientInternal.getAnotherFlag().addOnPropertyChangedCallback(searchListener);
+        MEPClientInternal.getOfficeHourFlag().addOnPropertyChangedCallback(searchListener);
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -1039,8 +1039,8 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
         if (presenter != null) {
             presenter.destroy();
         }
-        MEPClientInternal.getAnotherFlag().f(searchListener);
-        MEPClientInternal.getOfficeHourFlag().f(searchListener);
+        MEPClientInternal.getAnotherFlag().removeOnPropertyChangedCallback(searchListener);
+        MEPClientInternal.getOfficeHourFlag().removeOnPropertyChangedCallback(searchListener);
         super.onDestroyView();
     }
 
@@ -1152,7 +1152,7 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
             }
             Iterator<PeopleItem> iterator = items.iterator();
             while (iterator.hasNext()) {
-                EntityBase item = iterator.next().getItem();
+                EntityBase item = (EntityBase) iterator.next().getItem();
                 // The comparison is case-sensitive, and a user with a null email throws here.
                 if (item instanceof User && ((User) item).getEmail().equals(inviteEmail)) {
                     searchEmailLayout.setVisibility(View.GONE);
@@ -1187,9 +1187,7 @@ public class ContactsFragment extends BaseFragment implements PeopleListAdapter.
         super.onSaveInstanceState(outState);
     }
 
-    @Override
     protected void onResumeLazy() {
-        super.onResumeLazy();
         Log.i(TAG, "onResumeLazy mKeyword = " + keyword + " No3 mIsSearchModel = " + searchMode);
 
     }

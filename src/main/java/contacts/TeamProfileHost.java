@@ -1,10 +1,10 @@
 package contacts;
 
-import app.cyneza.CyneZaBase;
+import app.cyneza.UserProfilePresenter;
 
 /**
- * Adds nothing to CyneZaBase; only its type differs.
+ * Adds nothing to UserProfilePresenter; only its type differs.
  */
-public class TeamProfileHost extends CyneZaBase {
+public class TeamProfileHost extends UserProfilePresenter {
 
 }

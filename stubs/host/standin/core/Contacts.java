@@ -37,7 +37,8 @@ final class Contacts {
             if (rel == null) {
                 rel = c.store.addItem(me, "relations", c.store.newId("RL"));
                 Store.Item u = other.self();
-                rel.put("user_id", other.id).put("relation_status", INVITED).put("invited_time", System.currentTimeMillis())
+                rel.put("user_id", other.id).put("relation_status", INVITED)
+                        .put("invited_time", System.currentTimeMillis())
                         .put("email", u.props.get("email")).put("phone_number", u.props.get("phone_number"))
                         .put("unique_id", u.props.get("unique_id"));
                 for (String k : new String[]{"name", "first_name", "last_name", "display_id"}) {

@@ -122,6 +122,26 @@ final class Profile {
             c.changed(me, tag, "DELETE");
             r.done(null);
         });
+        // The user's action-item marks: on one of the user's boards (item_id: enabled_time, a
+        // reminder) or on the user (action_accessed_time).
+        c.handlers.put("UPDATE_ACTION_ITEM", r -> {
+            Store.Obj me = me(c, r);
+            if (me == null) {
+                return;
+            }
+            Store.Item target = r.str("item_id") == null ? me.self() : me.item(r.str("item_id"));
+            if (target == null) {
+                r.fail(404, "item not found");
+                return;
+            }
+            target.putAll(r.data, "item_id");
+            if (target == me.self()) {
+                updated(c, r);
+            } else {
+                c.changed(me, target, "UPDATE");
+                r.done(null);
+            }
+        });
         // The capabilities an org admin set for a user (upload size...): {} when none were set, so
         // the app's own defaults apply.
         c.handlers.put("GET_USER_CAP", r -> {

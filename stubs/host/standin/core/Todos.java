@@ -159,7 +159,8 @@ final class Todos {
                     .put("sequence", to.list("todos").size()).put("created_time", now).put("updated_time", now)
                     .put("comment_count", 0).put("due_date", r.opt("due_time"))
                     .put("my_reminder_time", r.opt("reminder_time"));
-            Store.Item assignee = r.str("assignee_user_id") == null ? null : Boards.member(to, r.str("assignee_user_id"));
+            Store.Item assignee = r.str("assignee_user_id") == null ? null
+                    : Boards.member(to, r.str("assignee_user_id"));
             t.put("assignee", assignee == null ? null : assignee.id);
             c.changed(to, t, "ADD");
             feed(c, to, t, FEED_ADDED);

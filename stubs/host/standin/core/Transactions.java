@@ -53,7 +53,8 @@ final class Transactions {
                 Store.Item step = c.store.addItem(b, "steps", c.store.newId("XS"));
                 step.putAll(s, "assignee_user_id", "assignee_team_id").put("parent", t.id).put("sequence", k + 1)
                         .put("created_time", now).put("updated_time", now);
-                Store.Item assignee = s.has("assignee_user_id") ? Boards.member(b, s.optString("assignee_user_id")) : null;
+                Store.Item assignee = s.has("assignee_user_id")
+                        ? Boards.member(b, s.optString("assignee_user_id")) : null;
                 step.put("assignee", assignee == null ? null : assignee.id);
             }
             c.changed(b, t, "ADD");

@@ -67,6 +67,7 @@ public class BinderInteractor implements BinderService {
     private boolean paused;
 
     private BinderEventListener eventListener;
+    private RefreshListener propertyListener;
     private AttachmentListener attachmentListener;
     private MemberListener memberListener;
     private ActivityListener activityListener;
@@ -443,6 +444,15 @@ public class BinderInteractor implements BinderService {
         for (BinderStateListener l : stateListeners) {
             l.onUpdated();
         }
+        // The board changed (its properties among others): the property screen reloads them.
+        if (propertyListener != null) {
+            propertyListener.onRefresh();
+        }
+    }
+
+    @Override
+    public void setOnPropertyListener(RefreshListener listener) {
+        this.propertyListener = listener;
     }
 
     /**

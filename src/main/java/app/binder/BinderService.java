@@ -183,6 +183,9 @@ public interface BinderService {
         void onRefresh();
     }
 
+    /** Told (onRefresh) each time a push changes the bound board, e.g. its properties. */
+    void setOnPropertyListener(RefreshListener listener);
+
     void updateItems(final List<String> ids, boolean useScratchpad, final boolean changeTitle,
                               final boolean showImage, final ResultCallback2<Void> callback);
 

@@ -69,4 +69,9 @@ public interface ServerApi {
     default void loginWithToken(String token, ResultCallback2<Void> callback) {
         pauseRecording(token, callback);
     }
+
+    /** Signs the SDK in with an access token the host app hands over (= the token login). */
+    default void linkWithAccessToken(String accessToken, ResultCallback2<Void> callback) {
+        loginWithToken(accessToken, callback);
+    }
 }

@@ -290,6 +290,11 @@ public final class AclManager {
         return this.role.canSendMessage();
     }
 
+    /** To-dos are created as the new action (transaction type 79) where the org has flows. */
+    public boolean isNewActionEnabled() {
+        return getProfile().isFlowEnabled();
+    }
+
     /** The role may delete conversations (= canDelete()). */
     public boolean isDeleteAllowed() {
         return canDelete();

@@ -85,7 +85,7 @@ open class MemberListFragment : MxFragment() {
             // s(true) is called on the support action bar. If the activity is not an
             // AppCompatActivity, the toolbar is still titled and wired, but it is not installed as
             // the action bar.
-            act.getSupportActionBar()?.s(true)
+            act.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
         }
         updateTitle()
         toolbar.setNavigationOnClickListener(View.OnClickListener { v: View -> this.onNavigationClick(v) })

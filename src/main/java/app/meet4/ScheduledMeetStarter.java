@@ -57,7 +57,7 @@ public class ScheduledMeetStarter {
             public void onStarted(String meetSessionKey) {
                 // Full flags are set only when the current user is both the owner and the host.
                 // Everyone else gets false for the second flag.
-                if (new MeetInfo(binder).getOwner().isOwner() && binder.isHost()) {
+                if (new MeetInfo(binder).getOwner().isMyself() && binder.isHost()) {
                     LiveMeetManager.getInstance().setMeetFlagsFrom(true, true);
                 } else {
                     LiveMeetManager.getInstance().setMeetFlagsFrom(true, false);

@@ -26,4 +26,16 @@ public class NotificationHelper {
 
     }
 
+    /**
+     * Clears the notification shown for an account (its domain is the cache key) that was logged
+     * out or removed.
+     */
+    public static void cancelNotifications(Context context, String domain) {
+        int notificationId = NotificationIdCache.getNotificationId(context, domain);
+        if (notificationId != -1) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(notificationId);
+        }
+    }
+
 }

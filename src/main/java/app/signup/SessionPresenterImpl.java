@@ -207,7 +207,7 @@ class SessionPresenterImpl implements SessionPresenter {
             }
 
             @Override
-            public void onSuccess(final Void void1) {
+            public void onResult(final Void void1) {
                 if (view == null) {
                     return;
                 }
@@ -608,7 +608,7 @@ class SessionPresenterImpl implements SessionPresenter {
             }
 
             @Override
-            public void onSuccess(final Void void1) {
+            public void onResult(final Void void1) {
                 if (view == null) {
                     return;
                 }

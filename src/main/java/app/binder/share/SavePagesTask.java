@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import files.ActionLabels;
+import app.files.PageElementsSource;
 
 import app.model.BinderPage;
 import app.model.EntityBase;
@@ -44,9 +44,9 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
     private ProgressDialog progressDialog;
     private int completedCount = 0;
     private int total;
-    private ActionLabels session;
+    private PageElementsSource session;
 
-    public SavePagesTask(Context context, ActionLabels session, List<BinderPage> pages) {
+    public SavePagesTask(Context context, PageElementsSource session, List<BinderPage> pages) {
         this.context = context;
         this.session = session;
         this.pages = pages;

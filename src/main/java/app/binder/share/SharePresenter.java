@@ -10,12 +10,12 @@ import android.widget.ArrayAdapter;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.R;
 
-import files.ActionLabels;
+import app.files.PageElementsSource;
 
 import app.events2.Payload;
 import app.model.BinderPage;
-import model.Feed;
-import model.File;
+import app.model.Feed2;
+import app.model.File2;
 import app.model.Resource;
 import app.model.SignatureFile;
 
@@ -44,7 +44,7 @@ public class SharePresenter<T> implements OnDoneListener {
     private PageShareTask downloadTask;
     private FileShareTask shareTask;
 
-    private ActionLabels session;
+    private PageElementsSource session;
     private Activity activity;
     private T target;
 
@@ -79,8 +79,8 @@ public class SharePresenter<T> implements OnDoneListener {
         if (target instanceof Resource) {
             shareTask = new FileShareTask(activity, (Resource) target, withAnno, this);
             shareTask.execute();
-        } else if (target instanceof Feed) {
-            BinderPage page =  ((Feed)target).getFirstPage();
+        } else if (target instanceof Feed2) {
+            BinderPage page =  ((Feed2)target).getFirstPage();
             if (page != null) {
                 downloadTask = new PageShareTask(activity, session, page, this);
                 downloadTask.execute(withAnno);
@@ -141,15 +141,15 @@ public class SharePresenter<T> implements OnDoneListener {
                     shareTask.execute();
                 }
             }
-        } else if (target instanceof File) {
-            Resource resource = ((File) target).getResource();
+        } else if (target instanceof File2) {
+            Resource resource = ((File2) target).getResource();
             if (resource != null) {
                 shareTask = new FileShareTask(activity, resource, withAnno, this);
                 shareTask.execute();
             } else {
                 // A File without a resource is shared through its first page, which is passed on
                 // even if null.
-                BinderPage page = ((File) target).getFirstPage();
+                BinderPage page = ((File2) target).getFirstPage();
                 downloadTask = new PageShareTask(activity, session, page, this);
                 downloadTask.execute(withAnno);
             }
@@ -164,11 +164,11 @@ public class SharePresenter<T> implements OnDoneListener {
             return;
         }
 
-        if (target instanceof Feed) {
-            saveTask = new SavePagesTask(activity, session,((Feed)target).getPages());
+        if (target instanceof Feed2) {
+            saveTask = new SavePagesTask(activity, session,((Feed2)target).getPages());
             saveTask.execute(withAnno);
-        } else if (target instanceof File) {
-            List<BinderPage> pages = ((File) target).getPages();
+        } else if (target instanceof File2) {
+            List<BinderPage> pages = ((File2) target).getPages();
             saveTask = new SavePagesTask(activity, session, pages);
             saveTask.execute(withAnno);
         } else if (target instanceof BinderPage) {
@@ -208,15 +208,15 @@ public class SharePresenter<T> implements OnDoneListener {
 
         File file = null;
         if (!(target instanceof Resource)) {
-            if (target instanceof Feed) {
-                BinderPage page = ((Feed) target).getFirstPage();
+            if (target instanceof Feed2) {
+                BinderPage page = ((Feed2) target).getFirstPage();
                 file = (page != null)? page.getFile() : null;
             } else if (target instanceof BinderPage) {
                 file = ((BinderPage) target).getFile();
             } else if (target instanceof SignatureFile) {
                 file = (SignatureFile)target;
-            } else if (target instanceof File) {
-                file = (File)target;
+            } else if (target instanceof File2) {
+                file = (File2)target;
             }
         }
 
@@ -253,16 +253,16 @@ public class SharePresenter<T> implements OnDoneListener {
      * asks whether to include annotations (action 105 = save).
      */
     public void checkAndShowOptions() {
-        if (target instanceof Feed) {
-            BinderPage page = ((Feed) target).getFirstPage();
+        if (target instanceof Feed2) {
+            BinderPage page = ((Feed2) target).getFirstPage();
             // Only the first page of a Feed is checked for elements.
             if (page != null && session.getPageElements(page).size() > 0) {
                 showOptions(105);
             } else {
                 saveAsImages(false);
             }
-        } else if (target instanceof File) {
-            if (FileListUtils.hasElementsInFile(session, (File)target)) {
+        } else if (target instanceof File2) {
+            if (FileListUtils.hasElementsInFile(session, (File2)target)) {
                 showOptions(105);
             } else {
                 saveAsImages(false);
@@ -280,12 +280,36 @@ public class SharePresenter<T> implements OnDoneListener {
         this.activity = activity;
     }
 
-    public void setSession(ActionLabels session) {
+    public void setSession(PageElementsSource session) {
         this.session = session;
     }
 
     public void setTarget(T target) {
         this.target = target;
+    }
+
+    // The names the Files tab calls (FilesFragment.onMediaAction).
+
+    public void setSource(PageElementsSource source) {
+        setSession(source);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setTargetFolder(app.model.Folder folder) {
+        setTarget((T) folder);
+    }
+
+    public void setTargetItems(T items) {
+        setTarget(items);
+    }
+
+    /** The share options of a folder (no "Open in"). */
+    public void shareFolder(String filter, int emailType) {
+        showShareOptions(false, false, filter, emailType);
+    }
+
+    public void shareItems(boolean showOpenIn, boolean pdf, String filter, int emailType) {
+        showShareOptions(showOpenIn, pdf, filter, emailType);
     }
 
     /**

@@ -67,7 +67,7 @@ class AttendeeListFragment : Fragment() {
         }
         // Built after the arguments are read so the controller sees the parsed meet and listener.
         inviteHelper = MemberListController(requireContext(), meet, listener)
-        inviteHelper.listMode = usedFromWhere
+        inviteHelper.setListMode(usedFromWhere)
         enable = enableInvite
     }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 /**
  * Same adapter as FunctionObserver; each value goes straight to the lambda.
  */
-internal class ZoomFunctionObserver<in T>(private val function: (T) -> Unit) : Observer<T> {
+internal class ZoomFunctionObserver<T>(private val function: (T) -> Unit) : Observer<T> {
     override fun onChanged(value: T) {
         function(value)
     }

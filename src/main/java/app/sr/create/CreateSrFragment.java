@@ -419,7 +419,7 @@ public class CreateSrFragment extends MxPresenterFragment<MemberListContract.Ite
             final ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.w(R.drawable.ic_close);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_close);
                 setHasOptionsMenu(true);
             }
         }

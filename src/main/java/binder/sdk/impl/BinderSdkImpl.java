@@ -756,6 +756,9 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
                     case "NETWORK_STATE_RECONNECTING":
                         state = ConnectionState.RECONNECTING;
                         break;
+                    case "NETWORK_STATE_CONNECTING":
+                        state = ConnectionState.CONNECTING;
+                        break;
                     default:
                         break;
                 }

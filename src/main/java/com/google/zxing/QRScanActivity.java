@@ -1,6 +1,6 @@
 package com.google.zxing;
 
-import U5.j_2;
+import com.google.zxing.common.HybridBinarizer;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -312,16 +312,16 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
         lastBitmap = BitmapFactory.decodeFile(path, sampleOptions);
 
         BitmapLuminanceSource source = new BitmapLuminanceSource(lastBitmap);
-        BinaryBitmap binaryBitmap = new BinaryBitmap(new j_2(source));
-        p6.a_2 reader = new p6.a_2();
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
+        com.google.zxing.qrcode.QRCodeReader reader = new com.google.zxing.qrcode.QRCodeReader();
         try {
-            Result result = reader.b(binaryBitmap, hints);
+            Result result = reader.decode(binaryBitmap, hints);
             return result;
-        } catch (O5.l_2 e) {
+        } catch (NotFoundException e) {
             Log.d(TAG, "", e);
-        } catch (O5.d_2 e) {
+        } catch (ChecksumException e) {
             Log.d(TAG, "", e);
-        } catch (O5.h_2 e) {
+        } catch (FormatException e) {
             Log.d(TAG, "", e);
         }
         return null;

@@ -162,10 +162,10 @@ public class DuplicateConversationActivity extends MxActivity implements Contact
             createChatFragment.setArguments(getIntent().getExtras());
 
             FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-            beginTransaction.b(R.id.layout_fragment, createChatFragment);
-            beginTransaction.j();
+            beginTransaction.add(R.id.layout_fragment, createChatFragment);
+            beginTransaction.commit();
             contentFragment = createChatFragment;
-            createChatFragment.setOnTopicChangedListener(this);
+            createChatFragment.setTopicListener(this);
         }
 
         conversationCreator = new DuplicateConversationPresenter();

@@ -39,7 +39,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
-import com.belrazo.binder.ui.widget.ShapeImageView;
+import com.google.android.material.imageview.ShapeableImageView;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
@@ -52,7 +52,7 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
      * Exactly one of the rectangle logo, square logo or initial-plus-name views is meant to be
      * visible after bindLogo.
      */
-    private ShapeImageView squareLogoView;
+    private ShapeableImageView squareLogoView;
 
     private ImageView rectangleLogoView;
 

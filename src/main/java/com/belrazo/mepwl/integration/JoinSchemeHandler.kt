@@ -9,7 +9,7 @@ import app.activity.ActivityProvider
 import app.binder.LoginInteractorImpl
 import app.binder.ResultCallback2
 import app.binder.UserBindersInteractorImpl
-import app.common.BinderActionsInteractor
+import app.common.MeetUiUtil
 import app.core2.ApplicationDelegate
 import app.image.Action
 import app.image.ActionQueue
@@ -69,7 +69,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                             // This reads the host of the incoming link, not of the resolved URL,
                             // so the account match uses the domain the user clicked.
                             val domain2 = uri.host
-                            val account = AccountManager.instance.findAccountByDomainOrAlias(domain2)
+                            val account = AccountManager.getInstance().findAccountByDomainOrAlias(domain2)
                             // With no stored account for this domain, the flow goes to the
                             // login/scheme screen instead of trying to join.
                             if (account == null) {
@@ -86,7 +86,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                         } else {
                             // Without account switching, a join is only attempted while the client
                             // is linked to a session.
-                            if (MEPClient.isLinked) {
+                            if (MEPClient.isLinked()) {
                                 joinGroup(id2, pwd)
                             } else {
                                 openMoxoScheme(groupObject)
@@ -150,7 +150,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
     private fun promptSwitchAccount(newUser: AccountEntity, groupObject: GroupObject?) {
         // If no activity is in the foreground, no dialog can be shown and the callback is never
         // invoked.
-        val activity = ActivityProvider.instance.currentActivity ?: return
+        val activity = ActivityProvider.getInstance().currentActivity ?: return
         val orgConfig = groupObject?.loginOptions
         DeviceHelper.showAccountDialog(activity, newUser, object : DeviceHelper.AccountDialogCallback {
             override fun onPrimary() {
@@ -166,7 +166,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
             }
 
             override fun onSecondary() {
-                BinderActionsInteractor.checkSessionTimeout()
+                MeetUiUtil.checkSessionTimeout()
                 DeviceHelper.showSwitchConfirmation(newUser) { _, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         MoxoSchemeActivity.openUriInActivity(uri, orgConfig, true)

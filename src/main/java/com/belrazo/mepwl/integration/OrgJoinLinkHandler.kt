@@ -315,7 +315,7 @@ class OrgJoinLinkHandler(
     private val isMagicLinkForGuestEnabled: Boolean
         get() {
             val org = MepCoreManager.getInstance().userManager.group
-            return org.isMagicLinkForInternalEnabled
+            return org.isMagicLinkForInternalUsersEnabled
         }
 
     private fun isMagicLinkAllowedForAdmin(groupMember: BizGroupMember): Boolean {
@@ -655,12 +655,12 @@ class OrgJoinLinkHandler(
                     flowToken,
                     mUri.getQueryParameter("token"),
                     mUri.getQueryParameter("viewToken"),
-                    MepCoreManager.getInstance().userManager.getAppConfig().isUniversalLink()
+                    MepCoreManager.getInstance().userManager.getAppConfig().isUniversal()
                 )
                 val top =
                     AppManager.getInstance().topActivity
                 if (top != null) {
-                    HandleDeepLinkFragment.openDeepLink(top, Uri.parse(link))
+                    HandleDeepLinkFragment.show(top, Uri.parse(link))
                 }
                 callback.onComplete()
             } else {
@@ -700,7 +700,7 @@ class OrgJoinLinkHandler(
                         }
                         // The universal-link setting selects the M0 or M1 handlers; within each
                         // pair, an active member takes the pending-user path.
-                        if (MepCoreManager.getInstance().userManager.getAppConfig().isUniversalLink()) {
+                        if (MepCoreManager.getInstance().userManager.getAppConfig().isUniversal()) {
                             if (groupMember.isActive) {
                                 handleM0PendingUser(domain, token, groupMember)
                             } else {
@@ -726,7 +726,7 @@ class OrgJoinLinkHandler(
                         }
                     }
                 }
-            userManager.retrieveGroup2(domain!!, false, object : ResultCallback2<GroupObject> {
+            userManager.retrieveGroup(domain!!, false, object : ResultCallback2<GroupObject> {
                 override fun onResult(response: GroupObject) {
                     Log.d(TAG, "retrieveMockGroup() onCompleted")
                     // The group is stored before the token check because the later handlers read

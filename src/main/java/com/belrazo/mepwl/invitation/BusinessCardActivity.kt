@@ -6,20 +6,20 @@ import android.os.Bundle
 import android.text.TextUtils
 import app.model.BizGroupMember
 import app.mvp.BaseActivity
-import app.mvp.BaseFragment
+import app.mvp.MxActivity
 import com.belrazo.mepwl.R
 import com.belrazo.util.Log
 
 class BusinessCardActivity : BaseActivity() {
 
-    override fun handleBack() {
+    override fun handleBackPressed() {
         val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
-        if (fragment is BaseFragment.BackPressHandler) {
+        if (fragment is MxActivity.BackPressHandler) {
             if (!fragment.handleBackPress()) {
-                super.handleBack()
+                super.handleBackPressed()
             }
         } else {
-            super.handleBack()
+            super.handleBackPressed()
         }
     }
 
@@ -59,7 +59,7 @@ class BusinessCardActivity : BaseActivity() {
             }
 
             val factory = BusinessCardFragment.Companion
-            val cardFragment = factory.create(domain!!, token, member, it.getBooleanExtra("is_qr_code", false))
+            val cardFragment = factory.newInstance(domain!!, token, member, it.getBooleanExtra("is_qr_code", false))
             // Replacing, not adding, keeps a single card fragment when onNewIntent delivers a new
             // card to this instance.
             supportFragmentManager.beginTransaction().replace(R.id.fragment_container, cardFragment).commit()

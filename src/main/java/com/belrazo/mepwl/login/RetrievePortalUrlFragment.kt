@@ -218,7 +218,7 @@ class RetrievePortalUrlFragment : MxFragment() {
         val callback: ResultCallback2<Void> = object : ResultCallback2<Void> {
             override fun onResult(result: Void?) {
                 hideFloatingView()
-                val activity = this@RetrievePortalUrlFragment.currentActivity()
+                val activity = this@RetrievePortalUrlFragment.getHostActivity()
                 if (activity is PortalUrlHelpContract.IView) {
                     // The phone/email flag is read again when the result arrives, not taken from
                     // the isPhoneEnabled captured at submission. Only a host activity implementing
@@ -240,14 +240,14 @@ class RetrievePortalUrlFragment : MxFragment() {
         val isPhoneEnabled = emailOrPhoneSwitch.isPhoneSelected()
         viewModel.retrievePortalUrl(domain, emailOrPhone, isPhoneEnabled, callback)
 
-        val activity = this@RetrievePortalUrlFragment.currentActivity()
+        val activity = this@RetrievePortalUrlFragment.getHostActivity()
         // The keyboard is hidden after the request is sent, not before it.
         AndroidUtils.hideSoftKeyboard2(activity, emailEdit)
     }
 
 
     fun showError(code: Int, message: String?) {
-        val activity = currentActivity()
+        val activity = getHostActivity()
         // The dialog is skipped entirely when the fragment has no current activity, so a late
         // error after detaching shows nothing.
         if (activity != null) {
@@ -290,7 +290,7 @@ class RetrievePortalUrlFragment : MxFragment() {
     }
 
     private fun navigateBack() {
-        val activity = this.currentActivity()
+        val activity = this.getHostActivity()
         activity?.onBackPressedDispatcher?.onBackPressed()
     }
 

@@ -64,7 +64,7 @@ class YourPortalsFragment : MxFragment(), PortalClickListener {
         Log.d(TAG, "onPortalClicked: ")
         // A signed-in and linked device adds the portal as another account. Any other state
         // restarts onboarding with the portal's domain and login options.
-        if (DeviceHelper.isSignedIn() && MEPClient.isLinked()) {
+        if (DeviceHelper.isMultiAccountMode() && MEPClient.isLinked()) {
             // Closes any existing AddAccountActivity first so that only one add-account flow is
             // open at a time.
             AppManager.getInstance().finishActivitiesOf(AddAccountActivity::class.java)
@@ -85,7 +85,7 @@ class YourPortalsFragment : MxFragment(), PortalClickListener {
             AppManager.getInstance().finishActivitiesOf(OnBoardingActivity::class.java)
             val context = context
             startActivity(
-                OnBoardingActivity.createIntent(
+                OnBoardingActivity.createLoginIntentWithOptions(
                     context,
                     group.orgDomain,
                     group.loginOptions,

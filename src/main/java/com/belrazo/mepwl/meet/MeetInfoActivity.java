@@ -57,7 +57,7 @@ public class MeetInfoActivity extends MXStackActivity {
             if (fragment == null) {
                 Fragment meetDetailsFragment = MEPClientInternal.createMeetDetailsFragment(userBinder, this.joinMeetingData);
                 // The fragment is added under the "MeetDetails" tag and back-stack name.
-                fm.q().c(R.id.content, meetDetailsFragment, "MeetDetails").h("MeetDetails").k();
+                fm.beginTransaction().add(R.id.content, meetDetailsFragment, "MeetDetails").addToBackStack("MeetDetails").commitAllowingStateLoss();
             }
         }
     }
@@ -96,7 +96,7 @@ public class MeetInfoActivity extends MXStackActivity {
         // Runs before showMeetDetails so the container is emptied first. Otherwise the old
         // fragment would block the new meeting data from showing. A new intent without a binder
         // keeps the previous userBinder.
-        this.getSupportFragmentManager().k1();
+        this.getSupportFragmentManager().popBackStackImmediate();
         this.showMeetDetails(this.userBinder);
     }
 }

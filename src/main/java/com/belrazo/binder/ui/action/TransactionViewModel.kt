@@ -131,6 +131,8 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
     protected var shouldReopenByLocal: Boolean = false
         private set
     private var editorChanged: Boolean = false
+    /** Follows the template the action is created from (commitTemplate). */
+    private var objectSubscriber: ActionObjectSubscriber? = null
     private val stepTemplate: StepTemplate? = null
 
     open fun initData() = loadInitialData()
@@ -689,7 +691,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                 Log.d(TAG, "fillObjStepsRequest: create new step group")
                 val newGroup = createStepGroup(this, "Assignee Group")
                 stepGroups.put(newGroup.toJson())
-                groupId = newGroup.stepGroupId
+                groupId = newGroup.uuid
                 stepGroupChanged = true
             }
             Log.d(TAG, "fillObjStepsRequest: groupId=$groupId, stepGroupChanged=$stepGroupChanged")
@@ -732,7 +734,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                         // null assignee logs a warning above and then throws on the assignee
                         // dereference.
                         if (wrapper.assignee is BinderMember && (wrapper.assignee as BinderMember).isTeam) {
-                            jsonStep.put("assignee_team_id", wrapper.assignee!!.teamId)
+                            jsonStep.put("assignee_team_id", (wrapper.assignee as BinderMember).teamId)
                         } else {
                             jsonStep.put("assignee_user_id", wrapper.assignee!!.userId)
                         }
@@ -759,7 +761,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                             jsonStep.put("step_id", wrapper.stepId)
                             jsonStep.put("order_number", if (isParallel) 100 else (index + 1) * 100)
                             if (wrapper.assignee is BinderMember && (wrapper.assignee as BinderMember).isTeam) {
-                                jsonStep.put("assignee_team_id", wrapper.assignee!!.teamId)
+                                jsonStep.put("assignee_team_id", (wrapper.assignee as BinderMember).teamId)
                             } else {
                                 jsonStep.put("assignee_user_id", wrapper.assignee!!.userId)
                             }
@@ -1115,7 +1117,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             if (createFlowStep(transaction, viewToken!!)) {
                 val template = binderTemplate
                 if (template != null) {
-                    BinderUtil.releaseBinder(template, null)
+                    BinderUtil.releaseBinder(BinderObject(template.objectId), null)
                 }
                 setEditing(false)
             }
@@ -1127,8 +1129,8 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         val actionObj = currentItem
         if (actionObj != null) {
             loadState.postValue(LoadState.INIT)
-            binderService = ActionObjectSubscriber()
-            binderService!!.subscribe(actionObj)
+            objectSubscriber = ActionObjectSubscriber()
+            objectSubscriber!!.subscribe(actionObj)
             // Mocked template objects are first copied into a temp board. Real transactions are
             // read directly.
             if (actionObj.isTemplate) {
@@ -1826,7 +1828,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                     Log.d(TAG, "copyTransactionTo: success")
                     val template = binderTemplate
                     if (template != null) {
-                        BinderUtil.releaseBinder(template, null)
+                        BinderUtil.releaseBinder(BinderObject(template.objectId), null)
                     }
                     onTransactionCopied(response)
                 }

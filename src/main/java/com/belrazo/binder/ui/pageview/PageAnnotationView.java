@@ -1151,57 +1151,57 @@ public abstract class PageAnnotationView extends RelativeLayout
         indicatorButton = findViewById(R.id.annotation_indicator);
         toolMap.put(R.id.annotation_indicator, ElementType2.UserPointer);
         if(indicatorButton != null)
-            indicatorButton.a(toolCheckListener);
+            indicatorButton.addOnCheckedChangeListener(toolCheckListener);
         drawButton = findViewById(R.id.annotation_draw);
         toolMap.put(R.id.annotation_draw, ElementType2.Points);
         if(drawButton != null)
-            drawButton.a(toolCheckListener);
+            drawButton.addOnCheckedChangeListener(toolCheckListener);
         highlightButton = findViewById(R.id.annotation_highlight);
         toolMap.put(R.id.annotation_highlight, ElementType2.Highlight);
         if ( highlightButton != null) {
-            highlightButton.a(toolCheckListener);
+            highlightButton.addOnCheckedChangeListener(toolCheckListener);
         }
         bubbleButton = findViewById(R.id.annotation_bubble);
         toolMap.put(R.id.annotation_bubble, ElementType2.AudioBubble);
         if ( bubbleButton != null) {
-            bubbleButton.a(toolCheckListener);
+            bubbleButton.addOnCheckedChangeListener(toolCheckListener);
         }
         pictureButton = findViewById(R.id.annotation_picture);
         toolMap.put(R.id.annotation_picture, ElementType2.Image);
         if ( pictureButton != null) {
-            pictureButton.a(toolCheckListener);
+            pictureButton.addOnCheckedChangeListener(toolCheckListener);
         }
         arrowButton = findViewById(R.id.annotation_arrow);
         toolMap.put(R.id.annotation_arrow, ElementType2.ArrowLine);
         if(arrowButton != null)
-            arrowButton.a(toolCheckListener);
+            arrowButton.addOnCheckedChangeListener(toolCheckListener);
         selectToolButton = findViewById(R.id.annotation_selecttool);
         toolMap.put(R.id.annotation_selecttool, ElementType2.Select);
         if ( selectToolButton != null) {
-            selectToolButton.a(toolCheckListener);
+            selectToolButton.addOnCheckedChangeListener(toolCheckListener);
         }
         eraserButton = findViewById(R.id.annotation_eraser);
         toolMap.put(R.id.annotation_eraser, ElementType2.Eraser);
         if(eraserButton != null)
-            eraserButton.a(toolCheckListener);
+            eraserButton.addOnCheckedChangeListener(toolCheckListener);
         textButton = findViewById(R.id.annotation_text);
         toolMap.put(R.id.annotation_text, ElementType2.Text);
         if ( textButton != null) {
-            textButton.a(toolCheckListener);
+            textButton.addOnCheckedChangeListener(toolCheckListener);
         }
         lineButton = findViewById(R.id.annotation_line);
         toolMap.put(R.id.annotation_line, ElementType2.Line);
         if ( lineButton != null) {
-            lineButton.a(toolCheckListener);
+            lineButton.addOnCheckedChangeListener(toolCheckListener);
         }
         ovalButton = findViewById(R.id.annotation_oval);
         toolMap.put(R.id.annotation_oval, ElementType2.Ellipse);
         if(ovalButton != null)
-            ovalButton.a(toolCheckListener);
+            ovalButton.addOnCheckedChangeListener(toolCheckListener);
         rectangleButton = findViewById(R.id.annotation_rectangle);
         toolMap.put(R.id.annotation_rectangle, ElementType2.Rect);
         if(rectangleButton != null)
-            rectangleButton.a(toolCheckListener);
+            rectangleButton.addOnCheckedChangeListener(toolCheckListener);
         moreButton = findViewById(R.id.annotation_more);
         if ( moreButton != null ) {
             moreButton.setOnClickListener(this);

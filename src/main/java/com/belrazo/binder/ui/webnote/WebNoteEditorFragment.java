@@ -61,7 +61,6 @@ import dialog.AlertDialogBuilder;
 
 import contract.PickFileContract;
 
-import html.HtmlParser;
 
 import media.ActivityResult;
 import media.ActivityResultLauncher;

@@ -1071,7 +1071,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         permissionHelper = PermissionHelper.newFragmentHelper(this);
         // The view model is scoped to the activity, so the SSO option survives fragment recreation
         // and is shared with other fragments.
-        viewModel = new ViewModelProvider(requireActivity(), ViewModelFactory.getAppInstance()).get(SettingsViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity(), ViewModelFactory.getDefaultInstance()).get(SettingsViewModel.class);
     }
 
     @Override

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import app.binder.BinderInteractor;
 import app.chat.TestAccount;
+import app.chatdata.Resource;
 import app.model.BoardUserGroup;
 import app.model.UserBinder;
 import app.update.TracerManager;
+import flow.Invitees;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -16,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C01: opening a workspace subscribes its board (SUBSCRIBE_BOARD) and lists its members. */
+/**
+ * C01: opening a workspace subscribes its board (SUBSCRIBE_BOARD) and lists its members; P05: inviting a
+ * user (BOARD_INVITE user_ids) adds them to the open workspace's members.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BinderViewModelTest {
 
@@ -36,5 +42,35 @@ public class BinderViewModelTest {
         assertEquals(1, members.size());
         assertEquals(TracerManager.getTracer().getUserId(), members.get(0).getUserId());
         assertEquals(members, model.getCreatedMembers().getValue());
+    }
+
+    @Test
+    public void invitingAUserAddsThemToTheMembers() throws Exception {
+        TestAccount.signIn();
+        UserBinder first = TestAccount.newWorkspace("Team");
+        BinderInteractor binder = new BinderInteractor();
+        binder.fetchBinderById(first.getBoardId(), null);
+        TestAccount.idle();
+        Invitees invitees = new Invitees();
+        invitees.setEmails(List.of("sam.lee@example.com"));
+        binder.inviteUsersWithFlags(invitees, 200, null, false, false, true, TestAccount.collect(new ArrayList<>()));
+        TestAccount.idle();
+        String sam = null;
+        for (BoardUserGroup m : binder.getBinder().getMembers()) {
+            if (!TracerManager.getTracer().getUserId().equals(m.getUserId())) {
+                sam = m.getUserId();
+            }
+        }
+
+        UserBinder second = TestAccount.newWorkspace("Second");
+        BinderViewModel model = new BinderViewModel(RuntimeEnvironment.getApplication(), new BinderInteractor());
+        model.observeBinder(second.getBoardId());
+        TestAccount.idle();
+        model.inviteBackupUser2(sam);
+        TestAccount.idle();
+        assertEquals(Resource.ResourceStatus.COMPLETED, model.getInviteStatus().getValue().getStatus());
+        List<BoardUserGroup> added = model.getAllMembers().getValue();
+        assertEquals(1, added.size());
+        assertEquals(sam, added.get(0).getUserId());
     }
 }

@@ -26,7 +26,7 @@ private class FunctionObserver<P>(private val function: (P?) -> Unit) : Observer
         return function.hashCode()
     }
 
-    override fun onChanged(value: P?) {
+    override fun onChanged(value: P) {
         function.invoke(value)
     }
 }
