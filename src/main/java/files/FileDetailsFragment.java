@@ -155,7 +155,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
 
     private void onNavigateUp(View view) {
         if (null != getHostActivity()) {
-            getHostActivity().getOnBackPressedDispatcher().l();
+            getHostActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 

@@ -50,6 +50,10 @@ class StepList {
 
     var actions: MutableList<Transaction.StepAction> = mutableListOf()
 
+    /** The step's buttons under the name the action view models use. */
+    val steps: MutableList<Transaction.StepAction>
+        get() = actions
+
     override fun toString(): String {
         return "StepList(assignee=${assignee?.id}, orderNumber=$orderNumber, type=$type, status=$status, stepGroupId=$stepGroupId, actions=${actions.size})"
     }

@@ -190,7 +190,8 @@ final class Files {
     /**
      * E-sign files (BinderInteractor / BinderFileFolderInteractorImpl): a board's "signatures"
      * item made from one of its files, with copies of that file's pages (and, when asked, what is
-     * drawn on them), named and described by the app; deleting one marks it deleted.
+     * drawn on them), named and described by the app; deleting one marks it deleted. Its signers
+     * (PageProfileInteractor) are "signee" items inside it, one per board member.
      */
     static void installSignatures(Core c) {
         c.handlers.put("CREATE_BOARD_SIGNATURE", r -> {
@@ -223,6 +224,44 @@ final class Files {
             c.changed(b, sig, "ADD");
             r.done(Core.obj("signature_id", sig.id, "item_id", sig.id));
         });
+        // A signer of an e-sign file: a "signee" item inside it (actor = the board member signing).
+        c.handlers.put("CREATE_SIGNATURE_SIGNEE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item sig = b == null ? null : signature(b, r.itemId, r);
+            Store.Item m = sig == null ? null : signer(c, b, r);
+            if (m == null) {
+                return;
+            }
+            Store.Item signee = signeeOf(b, sig, m);
+            if (signee == null) {
+                long now = System.currentTimeMillis();
+                signee = c.store.addItem(b, "signee", c.store.newId("SN"));
+                signee.put("parent", sig.id).put("actor", m.id).put("status", 0).put("is_submitted", false)
+                        .put("order_number", String.valueOf(Lists.items(b, "signee", sig.id).size()))
+                        .put("sequence", Lists.items(b, "signee", sig.id).size()).put("elements_count", 0)
+                        .put("submitted_elements_count", 0).put("created_time", now).put("updated_time", now);
+                if (m.str("user_id").equals(c.userId)) {
+                    sig.put("my_signee", signee.id);
+                }
+                c.changed(b, signee, "ADD");
+                c.changed(b, sig, "UPDATE");
+            }
+            r.done(Core.obj("signee_id", signee.id));
+        });
+        c.handlers.put("GET_SIGNEE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item sig = b == null ? null : signature(b, r.itemId, r);
+            Store.Item m = sig == null ? null : signer(c, b, r);
+            Store.Item signee = m == null ? null : signeeOf(b, sig, m);
+            if (m == null) {
+                return;
+            }
+            if (signee == null) {
+                r.fail(404, "not a signer of this file");
+                return;
+            }
+            r.done(Core.obj("signee_id", signee.id));
+        });
         c.handlers.put("UPDATE_BOARD_SIGNATURE", r -> {
             Store.Obj b = board(c, r);
             Store.Item sig = b == null ? null : b.item(r.itemId);
@@ -251,6 +290,36 @@ final class Files {
             c.changed(b, sig, "DELETE");
             r.done(null);
         });
+    }
+
+    private static Store.Item signature(Store.Obj b, String id, Core.Req r) {
+        Store.Item sig = id == null ? null : b.item(id);
+        if (sig == null || !"signatures".equals(sig.list)) {
+            r.fail(404, "signature file not found");
+            return null;
+        }
+        return sig;
+    }
+
+    /** The board member a signee request names by user_id or email; else answers 404. */
+    private static Store.Item signer(Core c, Store.Obj b, Core.Req r) {
+        for (Store.Item m : b.list("users")) {
+            if (r.str("user_id") != null ? r.str("user_id").equals(m.str("user_id"))
+                    : r.str("email") != null && r.str("email").equalsIgnoreCase(m.str("email"))) {
+                return m;
+            }
+        }
+        r.fail(404, "not a member of this board");
+        return null;
+    }
+
+    private static Store.Item signeeOf(Store.Obj b, Store.Item sig, Store.Item member) {
+        for (Store.Item s : Lists.items(b, "signee", sig.id)) {
+            if (member.id.equals(s.str("actor"))) {
+                return s;
+            }
+        }
+        return null;
     }
 
     /** The board files go to (to_board_id, default the request's own), when the user is in it. */

@@ -391,7 +391,7 @@ public class DatePickerDialog extends AlertDialog
 			final AlertDialog dialog = new DatePickerDialog(context);
 			View v = LayoutInflater.from(context).inflate(
 					R.layout.mx_date_picker_dialog_layout, null);
-			dialog.n(v);
+			dialog.setView(v);
 
 			titleView = (TextView) v.findViewById(R.id.tv_title);
 			startYearView = (TextView) v.findViewById(R.id.tv_start_year);
@@ -546,7 +546,7 @@ public class DatePickerDialog extends AlertDialog
 		}
 
 		@Override
-		public AlertDialog s()
+		public AlertDialog show()
 		{
 			// Buttons are styled after show(); calling create() alone leaves them unstyled and
 			// skips the initial date and range.

@@ -355,7 +355,7 @@ public class DatePickerDialog2 extends AlertDialog {
             window.setBackgroundDrawable(com.google.android.material.dialog.MaterialDialogs.insetDrawable(drawable, new Rect(width, 0,width, 0)));
 
             View layout = LayoutInflater.from(context).inflate(R.layout.mx_esign_date_picker_dialog_layout, null);
-            dialog.n(layout);
+            dialog.setView(layout);
 
             titleView = (TextView) layout.findViewById(R.id.tv_title);
             startYearView  = (TextView) layout.findViewById(R.id.tv_start_year);
@@ -475,7 +475,7 @@ public class DatePickerDialog2 extends AlertDialog {
          */
         @NonNull
         @Override
-        public AlertDialog s() {
+        public AlertDialog show() {
             // Order matters: show() creates the buttons that applyInitialSelection then reads and
             // styles.
             AlertDialog dialog = create();

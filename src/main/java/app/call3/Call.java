@@ -57,6 +57,18 @@ public class Call implements Parcelable {
         }
     }
 
+    /**
+     * The peer's avatar; without a known peer user there is none (-3000, as sendMessage).
+     */
+    public void fetchPeerAvatar(Callback<String> callback) {
+        getPeer();
+        if (peer != null) {
+            peer.fetchAvatar3(callback);
+        } else if (callback != null) {
+            callback.onError(-3000, "No peer user");
+        }
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -201,7 +201,7 @@ public class CallRingingActivity extends AppCompatActivity implements View.OnCli
         }
         // The presenter is created even with a null call, so reject can still be called.
         presenter = new CallRingingPresenterImpl();
-        presenter.onPresenterCreated(call);
+        presenter.setData(call);
         presenter.attachView(this);
     }
 

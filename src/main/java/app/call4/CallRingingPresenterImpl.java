@@ -1,6 +1,6 @@
 package app.call4;
 
-import app.events2.EventBusUtils;
+import app.events2.EventBus;
 
 import app.call3.Call;
 import app.events3.Callback;
@@ -22,9 +22,9 @@ public class CallRingingPresenterImpl implements CallRingingPresenter {
     private Call call;
 
     @Override
-    public void onPresenterCreated(Call call) {
+    public void setData(Call call) {
         this.call = call;
-        EventBusUtils.register(this);
+        EventBus.register(this);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class CallRingingPresenterImpl implements CallRingingPresenter {
     public void detachView() {
         // Unregistering here, not in destroy, means detachView must run for every presenter that
         // was created.
-        EventBusUtils.unregister(this);
+        EventBus.unregister(this);
     }
 
     @Override

@@ -691,7 +691,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
             }
 
             @Override
-            public void onError8(int i, String s) {
+            public void onError(int i, String s) {
                 if (view != null) {
                     view.hideFloatingView();
                 }
@@ -828,7 +828,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                             }
 
                             @Override
-                            public void onError8(int i, String s) {
+                            public void onError(int i, String s) {
                                 if (view != null) {
                                     view.hideFloatingView();
                                 }

@@ -16,6 +16,8 @@ import com.belrazo.mepsdk.browser.BrowserActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.util.Log;
 
+import theme.ThemeColors;
+
 /**
  * Opens the login page of an org (after a session expired or an account was switched), and the
  * "powered by" logo that several pages show with the page it leads to.
@@ -50,6 +52,20 @@ public final class LoginLauncher {
             intent.putExtra("pending_task", pendingTask);
         }
         context.startActivity(intent);
+    }
+
+    /**
+     * The toolbar's info button of a page shown before sign-in (business card, invitation): the
+     * info icon in the toolbar's icon colour (no org branding is loaded for {@code domain} yet).
+     * The caller sets the click (openInfo).
+     */
+    public static void initInfoButton(ImageView button, Activity activity, String domain) {
+        if (button == null || activity == null) {
+            return;
+        }
+        button.setImageResource(R.drawable.universal_samples_ic_info);
+        button.setColorFilter(ThemeColors.getColor(activity, com.google.android.material.R.attr.colorOnSurface, 0xFF212121));
+        button.setContentDescription(activity.getString(R.string.Info));
     }
 
     /** Shows the "powered by" logo. */

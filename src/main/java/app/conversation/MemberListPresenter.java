@@ -109,7 +109,7 @@ class MemberListPresenter implements ConversationMembersPresenter, BinderService
                 loadTeams();
             }
             // Dispatcher is detached once the binder is up to date; detachView attaches it again.
-            pagination.detach();
+            pagination.release();
         }
 
         @Override
@@ -124,7 +124,7 @@ class MemberListPresenter implements ConversationMembersPresenter, BinderService
         }
 
         @Override
-        public void onMembersModified(List<BoardUserGroup> modifiedMembers) {
+        public void onItemsAdded(List<BoardUserGroup> modifiedMembers) {
             loadMembers();
         }
 
@@ -497,7 +497,7 @@ class MemberListPresenter implements ConversationMembersPresenter, BinderService
         EventBus.unregister(this);
         memberService.disconnect();
         if (pagination != null) {
-            pagination.attach();
+            pagination.load();
         }
     }
 

@@ -1822,4 +1822,19 @@ public class GroupObject extends BaseObject implements Parcelable {
     public boolean isClientAccessAllowed() {
         return caps.getBoolean("allow_client_access", true);
     }
+
+    /** The CDL roles a client can be put in (the org's client distribution lists). */
+    public List<GroupRole> getCdlRoles() {
+        return getDistributionLists();
+    }
+
+    /** The invite form asks for a client's user id (display id) when the org lets it be set. */
+    public boolean isUserIdEnabled() {
+        return isAllowEditClientDisplayId();
+    }
+
+    /** The invite form asks for an internal user's user id (display id) when the org lets it be set. */
+    public boolean isInternalUserIdEnabled() {
+        return isAllowEditInternalDisplayId();
+    }
 }

@@ -229,6 +229,6 @@ public abstract class FlowDetailFragment extends AbsFlowDetailsFragment<Transact
             return false;
         }
         if (binder2 != null && binder2.getPinEditorType() == 0) return true;
-        return SessionManager.getInstance().getPermissions().isBookmarkAllowed();
+        return SessionManager.getInstance().getPermissions().canPin();
     }
 }

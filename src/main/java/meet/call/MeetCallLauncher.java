@@ -147,7 +147,7 @@ public class MeetCallLauncher implements MeetService {
             }
 
             @Override
-            public void onError8(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "onMeetStartFailed: errCode={}, errMsg={}", errCode, errMsg);
 
                 if (callback != null)

@@ -11,7 +11,7 @@ class TodoViewModel : TransactionViewModel() {
         sessionState.transactionType = 79
     }
 
-    override fun generateSteps() {
+    override fun loadInitialData() {
         Log.d("TransactionTodoViewModel", "generateSteps: ")
         generateMultiSteps(this) {
             it.add(app.model.Transaction.StepAction("1", "branding", "Done",

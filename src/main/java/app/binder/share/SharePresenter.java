@@ -206,7 +206,7 @@ public class SharePresenter<T> implements OnDoneListener {
             return;
         }
 
-        File file = null;
+        File2 file = null;
         if (!(target instanceof Resource)) {
             if (target instanceof Feed2) {
                 BinderPage page = ((Feed2) target).getFirstPage();
@@ -262,7 +262,7 @@ public class SharePresenter<T> implements OnDoneListener {
                 saveAsImages(false);
             }
         } else if (target instanceof File2) {
-            if (FileListUtils.hasElementsInFile(session, (File2)target)) {
+            if (PageHelper.anyHasElements(session, ((File2) target).getPages())) {
                 showOptions(105);
             } else {
                 saveAsImages(false);

@@ -550,7 +550,7 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
         }
 
         callModel = new MeetSharePresenter();
-        callModel.loadMembers(invitees);
+        callModel.setData(invitees);
 
         // Both view models are scoped to the activity, so other fragments in the same activity
         // share them.

@@ -29,7 +29,7 @@ public class DateItemBinder {
     public void bindDate(View itemView, ScheduleInfo item, int pos) {
         if (item != null) {
             DateViewHolder holder = createViewHolder(itemView);
-            Date startTime = item.getStartTime();
+            Date startTime = item.getDate();
             Calendar startTimeCalendar = Calendar.getInstance();
             startTimeCalendar.setTime(startTime);
             int normalColor = ThemeColors.resolveColor(itemView, R.attr.colorOnSurfaceVariant);

@@ -145,7 +145,7 @@ public class MeetSharePresenter implements CallNowModel {
         }
 
         @Override
-        public void onError8(int errorCode, String message) {
+        public void onError(int errorCode, String message) {
             // 413 is treated as the limit error. Every other code only dismisses the progress HUD
             // and hides the floating view.
             if (errorCode == 413 && view != null) {
@@ -164,7 +164,7 @@ public class MeetSharePresenter implements CallNowModel {
                 if (view != null) {
                     view.hideFloatingView();
                 }
-                Log.e(TAG, "onError called with: errorCode = {}, message = {}", error.getErrorCode(), error.getErrorMessage());
+                Log.e(TAG, "onError called with: errorCode = {}, message = {}", error.getErrorCode(), error.getMessage());
                 ErrorHandler.handleError(error.getErrorCode());
             }
 
@@ -360,7 +360,7 @@ public class MeetSharePresenter implements CallNowModel {
     }
 
     @Override
-    public void loadMembers(List<EntityVO> vo) {
+    public void setData(List<EntityVO> vo) {
         // A new interactor is created on each load and released in detachView. Calling this twice
         // replaces the interactor without cleaning up the old one.
         meetApi = createMeetApi();
@@ -376,17 +376,17 @@ public class MeetSharePresenter implements CallNowModel {
                         // When filtering is on, team-sourced members only become selectable. They
                         // are left out of the share items and out of the call members.
                         if (filterEnabled && member.isFromTeam()) {
-                            selectableMembers.add(ContactInfo.create(member));
+                            selectableMembers.add(ContactInfo.createFromUser(member));
                             continue;
                         }
                         memberObjects.add(member);
-                        shareItems.add(ContactInfo.create(member));
+                        shareItems.add(ContactInfo.createFromUser(member));
                     }
                 } else if (entity instanceof UserObjectVO) {
                     User user = ((UserObjectVO) entity).toUserObject();
                     // Plain users are always shareable, but they are never added to memberObjects,
                     // so containsAllContacts does not count them as binder members.
-                    shareItems.add(ContactInfo.create(user));
+                    shareItems.add(ContactInfo.createFromUser(user));
                     allMembers.add(user);
                 }
             }

@@ -223,10 +223,10 @@ public class TransactionFilterFragment extends MxPresenterFragment<FilterSelectC
         new DatePickerDialog.Builder(getActivity())
                 .setSelectionMode(3)
                 .setButtonTextColor(ThemeColors.resolveColor(getContext(), R.attr.colorPrimary, 0))
-                .setPositiveButton(ApplicationDelegate.getString(R.string.OK).toUpperCase(), null)
+                .setPositiveButton(ApplicationDelegate.getString(R.string.OK).toUpperCase(), (View.OnClickListener) null)
                 .setNegativeButton(ApplicationDelegate.getString(R.string.Cancel).toUpperCase(), null)
                 .setNeutralButton(ApplicationDelegate.getString(R.string.Clear).toUpperCase(), null)
-                .setTitle(ApplicationDelegate.getString(R.string.Select_Date))
+                .setDialogTitle(ApplicationDelegate.getString(R.string.Select_Date))
                 .setOnRangeSelectedListener(listener)
                 .setRange(start, end)
                 .show();

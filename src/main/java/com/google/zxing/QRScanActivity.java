@@ -110,9 +110,9 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
 
         // Attach nav button (X) with tint on the Toolbar
         ActionBar ab = getSupportActionBar();
-        ab.s(true);
-        ab.t(true);
-        ab.u(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayShowTitleEnabled(true);
 
         // This filter multiplies RGB by 0 and adds white, so every pixel becomes white and its
         // alpha is kept. For example, a grey 0x80 pixel becomes 0xFF.
@@ -378,7 +378,7 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
                             // continues.
                             if (result != null) {
                                 Intent intent = new Intent();
-                                intent.putExtra("result", result.f());
+                                intent.putExtra("result", result.getText());
                                 setResult(RESULT_OK, intent);
                                 finish();
                             } else {
@@ -529,7 +529,7 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     public void handleDecodeSuccess(final Result mfReader, Bitmap bmp) {
         playBeepAndVibrate();
-        String content = mfReader.f();
+        String content = mfReader.getText();
         if (TextUtils.isEmpty(content)) {
             Toast.makeText(QRScanActivity.this, "Scan failed!", Toast.LENGTH_SHORT).show();
             sendDecodeFailed();

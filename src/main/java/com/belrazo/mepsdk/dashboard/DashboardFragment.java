@@ -725,7 +725,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             layoutParams.bottomMargin = UIDeviceHelper.dpToPx(requireContext(), 60.0f);
             poweredByIcon.setLayoutParams(layoutParams);
         }
-        LoginLauncher.bindLogo(poweredByIcon, ApplicationDelegate.getBrandingLogo());
+        LoginLauncher.loadPoweredByLogo(poweredByIcon, requireContext());
         poweredByIcon.setOnClickListener(this);
         poweredByIcon.setVisibility(ChatSettingsStore.getInstance().isPoweredByHidden() ? View.GONE : View.VISIBLE);
 
@@ -1664,7 +1664,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             message = getResources().getString(R.string.x_and_x_have_been_added_to_your_team, displayName1, displayName2);
         } else {
             // 3. Display Name 1 and # others have been added to your team.
-            int allAddedSize = MepCoreManager.getInstance().getChatManager().getAddedMembers().size();
+            int allAddedSize = MepCoreManager.getInstance().getChatManager().getAllItems().size();
             message = getResources().getString(R.string.x_and_n_others_have_been_added_to_your_team, displayName1, allAddedSize - 1);
         }
         introCardSubtitle.setText((CharSequence)message);

@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.mepsdk.R;
 
-import util.Unit;
+import kotlin.Unit;
 
 import app.model.UserBinder;
 import app.model.Board;
@@ -33,7 +33,7 @@ import chat.session.CallbackTask;
 
 import app.image.WindowSizeClassHelper;
 
-import layout.WindowSizeClass;
+import androidx.window.core.layout.WindowSizeClass;
 
 import app.core.KeyedCache;
 
@@ -44,11 +44,10 @@ import app.chat.ChatController;
 import app.chat.GlobalSearchController;
 import app.chat.Todo;
 
-import search.SearchPresenter;
+import app.item.TodoItem;
 
-import section.BaseSectionPresenter;
+import app.item.ChatItem;
 import app.item.Message2;
-import section.SearchItem;
 
 import app.events2.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -81,9 +80,9 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
     }
 
     public static class GlobalSearchActivity extends MxActivity {
-        private SearchPresenter searchPresenter;
+        private GlobalSearchController searchPresenter;
         private File2 pendingItem;
-        private BaseSectionPresenter pendingChat;
+        private TodoItem pendingChat;
         private Message2 selectedResult;
         /**
          * Static, so it is shared by every instance. newIntent clears it and newIntentWithEntity
@@ -94,7 +93,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
         private static void onEmptyLongCallback(Long result) {
         }
 
-        private void setPendingChat(View view, BaseSectionPresenter pendingChat) {
+        private void setPendingChat(View view, TodoItem pendingChat) {
             this.pendingChat = pendingChat;
         }
 
@@ -103,13 +102,13 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
             presentPicker();
         }
 
-        private void openItem(View view, SearchItem item) {
+        private void openItem(View view, ChatItem item) {
             MEPClientInternal.openChat(item.getId(), 0L, null, null);
             presentPicker();
         }
 
         private Unit openChatResult(Message2 result, Boolean online) {
-            OpenChat.ChatActivity.startChatActivity(this, OpenChat.ChatActivity.getStartIntentWithFeed(this, ((Chat) result.getChat()).getBinder(), result.getFeed(), null));
+            OpenChat.ChatActivity.startChatActivity(this, OpenChat.ChatActivity.createIntent(this, ((Chat) result.getChat()).getUserBinder(), result.getFeed(), null));
             presentPicker();
             return null;
         }
@@ -135,7 +134,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
         private void onDismissRequested(View view, WindowSizeClass size) {
             // The screen closes only when the window is at least 840 wide. Narrower windows stay
             // on the search screen.
-            if (size.isWidthAtLeast(840)) {
+            if (size.isWidthAtLeastBreakpoint(840)) {
                 finish();
             }
         }
@@ -147,7 +146,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
             }
 
             ChatController chatController = (ChatController)
-                    KeyedCache.getInstance().get(((Chat) selectedResult.getChat()).getBinder().getBoardId(), "ChatController");
+                    KeyedCache.getInstance().get(((Chat) selectedResult.getChat()).getUserBinder().getBoardId(), "ChatController");
             if (chatController != null) {
                 if (pendingItem != null) {
                     if (pendingItem instanceof SignatureFile) {
@@ -167,12 +166,12 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
         }
 
         private void bindCallbacks() {
-            searchPresenter.setEmptyLongCallback((r) -> onEmptyLongCallback(r));
-            searchPresenter.setPendingChatCallback((v, c) -> this.setPendingChat(v, c));
-            searchPresenter.setBinderCallback((v, c) -> this.openBinder(v, c));
-            searchPresenter.setItemCallback((v, c) -> this.openItem(v, c));
-            searchPresenter.setResultCallback((v, c) -> this.onResultSelected(v, c));
-            searchPresenter.setPendingItemCallback((v, c) -> this.setPendingItem(v, c));
+            searchPresenter.setTimestampCallback((r) -> onEmptyLongCallback(r));
+            searchPresenter.setTodoCallback((v, c) -> this.setPendingChat(v, c));
+            searchPresenter.setUserBinderCallback((v, c) -> this.openBinder(v, c));
+            searchPresenter.setChatCallback((v, c) -> this.openItem(v, c));
+            searchPresenter.setMemberCallback((v, c) -> this.onResultSelected(v, c));
+            searchPresenter.setCategoryCallback((v, c) -> this.setPendingItem(v, c));
         }
 
         private void presentPicker() {
@@ -258,7 +257,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
         protected void onDestroy() {
             // Nulled after release so a repeated destroy does not release it twice.
             if (searchPresenter != null) {
-                searchPresenter.release();
+                searchPresenter.clear();
                 searchPresenter = null;
             }
             super.onDestroy();

@@ -57,4 +57,8 @@ public class MXPresenceTextView extends AppCompatTextView {
             setText(title);
         }
     }
+
+    public void setPresence(int status, String title, String type) {
+        applyStatus(status, title, type);
+    }
 }

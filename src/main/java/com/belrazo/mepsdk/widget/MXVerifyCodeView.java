@@ -333,6 +333,15 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher,
         focusFirstEmpty();
     }
 
+    /** Every box holds a character. */
+    public boolean isCodeComplete() {
+        return getCode().length() == etNumber;
+    }
+
+    public boolean hasError() {
+        return isErrorEnabled();
+    }
+
     public void clearCode() {
         clear();
     }

@@ -21,7 +21,7 @@ import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepwl.login.LoginData
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
-import events.EventCallback
+import app.events3.Callback as EventCallback
 import app.core.InteractorFactory
 import interactor.BinderFlowInteractor
 import interactor.BinderFlowInteractorImpl
@@ -45,7 +45,6 @@ import app.activity.ActivityProvider
 import app.task.DeviceHelper
 import app.task.PendingTask
 import app.task.SchemeHandler
-import switching.SwitchPrompt
 import app.process.TransactionProcessor
 import app.common.MeetUiUtil
 import app.workspace.BaseWorkspaceActivity
@@ -84,7 +83,7 @@ class BinderLinkHandler(
         suspend fun getGroupObject(domain: String): GroupObject? {
             return suspendCoroutine { cont ->
                 val userManager = MepCoreManager.getInstance().userManager
-                userManager.getGroupObjectByDomain(domain, GroupObjectCallback(cont))
+                userManager.retrieveGroupByDomain(domain, GroupObjectCallback(cont))
             }
         }
     }
@@ -148,7 +147,7 @@ class BinderLinkHandler(
                         })
                 } else {
                     MEPClient.unlink(object : EventCallback<Void?> {
-                        override fun onResult(result: Void?) {
+                        override fun onSuccess(result: Void?) {
                             Log.d(TAG, "M1 account unlinked, auto-login to handle...")
                             ActionQueue.getInstance().enqueue(object : Action() {
                                 override fun run(activity: Activity?) {
@@ -199,7 +198,7 @@ class BinderLinkHandler(
                 }
 
                 override fun onSecondary() {
-                    SwitchPrompt.prepare()
+                    MeetUiUtil.checkSessionTimeout()
                     DeviceHelper.showSwitchConfirmation(
                         binder
                     ) { _: DialogInterface, which: Int ->
@@ -348,7 +347,7 @@ class BinderLinkHandler(
                         } else {
                             Log.i(TAG, "queryBinder: opening chat...")
                             MEPClient.openChat(binderId, 0, object : EventCallback<Void?> {
-                                override fun onResult(result: Void?) {
+                                override fun onSuccess(result: Void?) {
                                     mCallback.hideProgress()
                                     mCallback.onComplete()
                                 }
@@ -408,7 +407,7 @@ class BinderLinkHandler(
      */
     private suspend fun openChat(binderId: String) = suspendCoroutine<Unit> { cont ->
         MEPClient.openChat(binderId, 0L, object : EventCallback<Void?> {
-            override fun onResult(result: Void?) {
+            override fun onSuccess(result: Void?) {
                 cont.resume(Unit)
             }
 
@@ -583,7 +582,7 @@ class BinderLinkHandler(
         phone: String?
     ) {
         MEPClient.unlink(object : EventCallback<Void?> {
-            override fun onResult(result: Void?) {
+            override fun onSuccess(result: Void?) {
                 MoxoSchemeActivity.navigateToLogin(domain!!, orgConfig, uri, email, phone)
             }
 
@@ -625,7 +624,7 @@ class BinderLinkHandler(
                 }
 
                 override fun onSecondary() {
-                    SwitchPrompt.prepare()
+                    MeetUiUtil.checkSessionTimeout()
                     DeviceHelper.showSwitchConfirmation(
                         account
                     ) { _: DialogInterface, which: Int ->

@@ -35,7 +35,7 @@ import flow.Attachment
 import flow.FlowStepTemplate
 import flow.StepList as StepTemplate
 import app.image.BinderUtil
-import app.image.DateUtil
+import app.image.DateFormatUtils as DateUtil
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import androidx.lifecycle.MutableLiveData
@@ -956,7 +956,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                 }
                 excludeWeekends = false
             }
-            interactor.updateBaseObj(
+            interactor.updateDueDate(
                 template.boardId,
                 template.sequence,
                 actionData.title,
@@ -1154,7 +1154,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                     fileApi.setBinder(binderInteractor?.binderSettings)
                     // The template is copied into the temp board before readData, so that steps
                     // and attachments come from tempBinder.
-                    fileApi.copyFromTemplate(template, tempBinder, true, object : ResultCallback2<Transaction> {
+                    fileApi.copyTransactionTo(template, tempBinder, true, object : ResultCallback2<Transaction> {
                         override fun onResult(response: Transaction?) {
                             selectedItem = response
                             readData(response!!) { copied -> loadAttachments(copied) }
@@ -1212,7 +1212,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                 // Once the flow step's base object is no longer a template it is in progress. The
                 // edit then goes to that base object, with a recalculated expiry and its own
                 // reminder time.
-                if (stepBaseObject != null && !stepBaseObject.isTemplate) {
+                if (stepBaseObject is Transaction && !stepBaseObject.isTemplate) {
                     val baseObj = step.baseObject as? Transaction
                     if (baseObj != null) {
                         Log.d(TAG, "editAction: base object became in-progress.")
@@ -1363,7 +1363,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             preparationEnabled = false
             subType = 0
         }
-        interactor.updateStatus(actionData.isStarted, subType, preparationEnabled, object : ResultCallback2<Void> {
+        interactor.fetchTransactionList(actionData.isStarted, subType, preparationEnabled, object : ResultCallback2<Void> {
             override fun onResult(response: Void?) {
                 // A reopen also reopens the workflow step before finishing the edit.
                 if (actionData.isReopen) {
@@ -1471,7 +1471,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         // A null callback combined with a skipped reset means nothing at all happens after this
         // call.
         if (editing.type != 75 && editing.transactionSubType != 5) {
-            interactor.reset(object : ResultCallback2<Void> {
+            interactor.syncTransactions(object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {
                     Log.d(TAG, "reset: success")
                     callback?.invoke()
@@ -1509,7 +1509,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         // The folder move is flagged only when the transaction already has attachment references.
         // A folder change with no files updates the settings but moves nothing.
         val customFolderChanged =
-            isCustomFolderChanged(editing) && getAttachmentReferences(editing).isNotEmpty()
+            isCustomFolderChanged(editing) && editing.getAttachmentReferences().isNotEmpty()
         Log.d(TAG, "updateBaseObject: dueDateChanged=$dueDateChanged")
         // Only fields whose values differ are sent. A null value means the field is unchanged.
         val title =
@@ -1524,7 +1524,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         val customData = if (isCustomDataChanged(editing)) actionData.customData else null
         val allowDecline: Boolean? =
             if (editing.isDeclineEnabled != actionData.allowDeclineOption) actionData.allowDeclineOption else null
-        interactor.updateTransactionWithSequence(
+        interactor.startTransaction(
             title, summary, expiry, subType, customFolderEnabled,
             customFolderId, customFolderChanged, customData,
             { transaction, steps, stepGroups -> fillObjStepsRequest(transaction, steps, stepGroups) },
@@ -1540,7 +1540,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                     if (customFolderChanged) {
                         val folder = editing.customFolder
                         if (folder != null) {
-                            interactor.moveToFolder(folder, null)
+                            interactor.removeFolder(folder, null)
                         }
                     }
                     // For type 50, submitted files whose stepSequence no longer matches any step
@@ -1551,7 +1551,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                         if (files.isNotEmpty()) {
                             Log.d(TAG, "updateBaseObj: submitted files exist.")
                             val stepSequences = editing.steps.map { it.sequence }
-                            val toRemove = files.filter { file -> !stepSequences.contains(file.stepSequence) }
+                            val toRemove = files.filter { file -> !stepSequences.contains(file.stepId) }
                             if (toRemove.isNotEmpty()) {
                                 Log.d(
                                     TAG,
@@ -1697,7 +1697,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             TAG,
             "updateTempBaseObject: oldDueCfg=$oldDueCfg, newDueCfg=$newDueCfg, oldExcludeWeekends=$oldExcludeWeekends, newExcludeWeekends=$newExcludeWeekends"
         )
-        interactor.updateTemplate(
+        interactor.updateBaseObj(
             if (!TextUtils.equals(actionData.title, transaction.title)) actionData.title else null,
             if (!TextUtils.equals(actionData.description, transaction.description)) actionData.description else null,
             if (oldDueCfg != newDueCfg) newDueCfg else null,
@@ -1727,7 +1727,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         suspendCoroutine { continuation ->
             val interactor = BinderTransactionInteractorImpl()
             interactor.bind(transaction, null)
-            interactor.updateResource(resource, object : ResultCallback2<Void> {
+            interactor.uploadResource(resource, object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {
                     continuation.resume(true)
                 }

@@ -134,7 +134,7 @@ public class SignActionBarView extends LinearLayout {
     public void setRightTextEnabled(boolean enabled) {
         rightTextButton.setEnabled(enabled);
         if (!enabled) {
-            rightTextButton.setTextColor(ContextCompat.d(getContext(), R.color.mxGrey20));
+            rightTextButton.setTextColor(ContextCompat.getColor(getContext(), R.color.mxGrey20));
         } else {
             if (ThemeManager.getInstance().hasNavBarForegroundColor()) {
                 rightTextButton.setTextColor(ThemeManager.getInstance().getNavBarForegroundColor());

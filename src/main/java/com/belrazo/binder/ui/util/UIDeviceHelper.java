@@ -623,6 +623,8 @@ public class UIDeviceHelper {
         MemberRequestsView screenSize = new MemberRequestsView();
         screenSize.width = context.getResources().getDisplayMetrics().widthPixels;
         screenSize.height = context.getResources().getDisplayMetrics().heightPixels;
+        screenSize.x = context.getResources().getDisplayMetrics().widthPixels;
+        screenSize.y = context.getResources().getDisplayMetrics().heightPixels;
         return screenSize;
     }
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.webnote;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,11 +59,11 @@ import com.belrazo.util.ThreadHelper;
 
 import dialog.AlertDialogBuilder;
 
-import contract.PickFileContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 
-import media.ActivityResult;
-import media.ActivityResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
 import parcel.ParcelUtils;
 
@@ -145,10 +145,10 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
       this.editorType = 0;
       this.autoSaveEnabled = true;
       this.autoSaveTask = null;
-      this.editableByLauncher = this.registerForActivityResult(new PickFileContract(), (result) -> {
+      this.editableByLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
          this.onEditableByResult(result);
       });
-      this.autoSaveSettingsLauncher = this.registerForActivityResult(new PickFileContract(), (result) -> {
+      this.autoSaveSettingsLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
          this.onAutoSaveSettingsResult(result);
       });
       // Handles the create-note message from saveNoteToFile. The presenter call runs on the
@@ -205,7 +205,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
          }
       }
 
-      EventBus.c().j(new ActivityEvent());
+      EventBus.getDefault().post(new ActivityEvent());
    }
 
    /**
@@ -219,7 +219,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
          menuItems.put(10, this.getResources().getString(R.string.Auto_Save));
       }
 
-      if (SessionManager.getInstance().getUserSettings().isEditableByEnabled()) {
+      if (app.collab.MepCoreManager.getInstance().getUserManager().getGroupObject().isEditableByEnabled()) {
          menuItems.put(20, this.getResources().getString(R.string.Editable_by));
       }
 
@@ -232,16 +232,16 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
          pop.setOnItemClickListener((parent, view, position, id) -> {
             this.onOptionItemClick(pop, parent, view, position, id);
          });
-         pop.D(anchor);
+         pop.setAnchorView(anchor);
          EditableByAdapter adapter = new EditableByAdapter(this.getContext(), itemId);
          pop.setAdapter(adapter);
          // The extra row leaves room for the title header that is added below.
-         pop.I(adapter.maxItemHeight() * (adapter.getCount() + 1));
-         pop.F(adapter.maxItemWidth());
-         pop.f(UIDeviceHelper.dpToPx(this.getContext(), 8.0F));
-         pop.j(UIDeviceHelper.dpToPx(this.getContext(), -8.0F));
-         pop.K(true);
-         pop.c();
+         pop.setHeight(adapter.maxItemHeight() * (adapter.getCount() + 1));
+         pop.setContentWidth(adapter.maxItemWidth());
+         pop.setHorizontalOffset(UIDeviceHelper.dpToPx(this.getContext(), 8.0F));
+         pop.setVerticalOffset(UIDeviceHelper.dpToPx(this.getContext(), -8.0F));
+         pop.setModal(true);
+         pop.show();
          titleView = View.inflate(this.getContext(), R.layout.menu_title_editable_by, (ViewGroup)null);
          textView = (TextView)titleView.findViewById(R.id.tv_title);
          if (itemId == 20) {
@@ -406,7 +406,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
          public void onCancel(AmbilWarnaDialog dialog) {
          }
       });
-      dialog.u();
+      dialog.show();
    }
 
    private void focusEditor() {
@@ -655,8 +655,8 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
    }
 
    private void onEditableByResult(ActivityResult result) {
-      if (result.e() == -1) {
-         Intent data = result.c();
+      if (result.getResultCode() == -1) {
+         Intent data = result.getData();
          if (data != null) {
             this.setEditorType(data.getIntExtra("initial_editor_type", 0));
          }
@@ -665,8 +665,8 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
    }
 
    private void onAutoSaveSettingsResult(ActivityResult result) {
-      if (result.e() == -1) {
-         Intent data = result.c();
+      if (result.getResultCode() == -1) {
+         Intent data = result.getData();
          if (data != null) {
             this.setAutoSaveEnabled(data.getBooleanExtra("initial_auto_save_settings", true));
          }
@@ -680,7 +680,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
 
    private void onBackClicked(View v) {
       if (this.getHostActivity() != null) {
-         this.getHostActivity().getOnBackPressedDispatcher().l();
+         this.getHostActivity().getOnBackPressedDispatcher().onBackPressed();
       }
 
    }
@@ -698,7 +698,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
             this.startActivity(NoteAutoSaveSettingsActivity.newIntent(this.getContext(), this.page));
          } else {
             intent = NoteAutoSaveSettingsActivity.newSettingIntent(this.getContext(), this.autoSaveEnabled);
-            this.autoSaveSettingsLauncher.a(intent);
+            this.autoSaveSettingsLauncher.launch(intent);
          }
          break;
       case 20:
@@ -706,7 +706,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
             this.startActivity(EditableByActivity.newIntent(this.getContext(), this.page));
          } else {
             intent = EditableByActivity.newSettingIntent(this.getContext(), this.editorType);
-            this.editableByLauncher.a(intent);
+            this.editableByLauncher.launch(intent);
          }
          break;
       default:
@@ -898,7 +898,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
       MenuItem moreItem = menu.findItem(R.id.menu_item_more);
       // More is hidden only for an existing page where neither the auto save setting nor
       // editable-by can be changed.
-      if (this.page != null && !PageHelper.canChangeAutoSave(this.page) && !SessionManager.getInstance().getUserSettings().isEditableByEnabled()) {
+      if (this.page != null && !PageHelper.canChangeAutoSave(this.page) && !app.collab.MepCoreManager.getInstance().getUserManager().getGroupObject().isEditableByEnabled()) {
          moreItem.setVisible(false);
       } else {
          moreItem.setVisible(true);
@@ -1084,7 +1084,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
          activity.setSupportActionBar(toolbar);
          ActionBar ab = activity.getSupportActionBar();
          if (ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             String title = this.getTitle();
             app.datepicker.C(TextUtils.isEmpty(title) ? this.getString(R.string.Note) : title);
             this.setHasOptionsMenu(true);

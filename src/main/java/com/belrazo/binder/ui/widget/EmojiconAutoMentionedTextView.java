@@ -196,6 +196,37 @@ public class EmojiconAutoMentionedTextView extends androidx.appcompat.widget.App
         void onMentionStarted();
     }
 
+    /**
+     * The same two callbacks under the names the message inputs implement (one pair each):
+     * text typed after '@' (onMentionQuery / onMentionTyped) and the mention popup coming up
+     * (onMentionCancelled / onMentionDismissed).
+     */
+    public interface OnAutoMentionedListener extends AutoMentionListener {
+        default void onMentionQuery(CharSequence text) {
+        }
+
+        default void onMentionTyped(CharSequence text) {
+        }
+
+        default void onMentionCancelled() {
+        }
+
+        default void onMentionDismissed() {
+        }
+
+        @Override
+        default void onMentionTextChanged(CharSequence text) {
+            onMentionQuery(text);
+            onMentionTyped(text);
+        }
+
+        @Override
+        default void onMentionStarted() {
+            onMentionCancelled();
+            onMentionDismissed();
+        }
+    }
+
     public interface DelKeyEventListener {
         void onDelKeyPressed();
     }

@@ -5,6 +5,8 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
@@ -22,6 +24,7 @@ public class NameAndTimeTextView extends AppCompatTextView {
 
     private int nameColor;
     private int timeColor;
+    private boolean nameBold;
     private CharSequence name = "";
     private CharSequence time = "";
 
@@ -48,6 +51,11 @@ public class NameAndTimeTextView extends AppCompatTextView {
         render();
     }
 
+    public void setNameTextBold(boolean bold) {
+        nameBold = bold;
+        render();
+    }
+
     public void setTimeTextColor(int color) {
         timeColor = color;
         render();
@@ -65,6 +73,9 @@ public class NameAndTimeTextView extends AppCompatTextView {
         if (name.length() > 0) {
             sb.append(name);
             sb.setSpan(new ForegroundColorSpan(nameColor), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (nameBold) {
+                sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
             if (time.length() > 0) {
                 sb.append(" - ");
             }
