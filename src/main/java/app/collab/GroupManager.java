@@ -641,6 +641,18 @@ public final class GroupManager {
         return getGroup();
     }
 
+    /** The signed-in account's login ids in this org (user id, email, phone number, org, domain). */
+    public app.model.AccountEntity.AccountInfo getAccountInfo() {
+        app.model.AccountEntity.AccountInfo info = new app.model.AccountEntity.AccountInfo();
+        app.model.UserEntity me = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        info.userId = me.getUserId();
+        info.email = me.getEmail();
+        info.phoneNumber = me.getPhoneNumber();
+        info.orgId = getGroup().getOrgId();
+        info.domain = domainUrl;
+        return info;
+    }
+
     /** The org's login-facing summary (domain, id, brand name, sign-in buttons). */
     public app.model.OrgInfo getOrgInfo() {
         return getGroup().toOrgInfo();

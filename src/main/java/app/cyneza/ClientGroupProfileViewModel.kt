@@ -264,7 +264,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // relation exists. If no relation exists, neither callback runs, the call never starts,
         // and meetState stays at REQUESTING.
         if (myUser.isUnknownType != peer.isUnknownType) {
-            val relation = MepCoreManager.getInstance().chatManager.getUserRelation(peer.userId)
+            val relation = MepCoreManager.getInstance().chatManager.getRelation(peer.userId)
             if (relation != null) {
                 manager.getBoardForUser(
                     peer.userId,
@@ -299,7 +299,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // A relation is looked up only across isUnknownType boundaries. Users of the same type
         // always open the chat with the user object itself.
         val relation = if (myUser.isUnknownType != userObject.isUnknownType) {
-            MepCoreManager.getInstance().chatManager.getUserRelation(userObject.userId)
+            MepCoreManager.getInstance().chatManager.getRelation(userObject.userId)
         } else {
             null
         }
@@ -410,12 +410,12 @@ class ClientGroupProfileViewModel : ViewModel() {
                 // applies that same fallback.
                 override fun onResult(result: UserBinder?) {
                     val available =
-                        result != null || (MEPClientInternal.isAccountActive() && !user.hasSocialLogin)
+                        result != null || (MEPClientInternal.isAccountActive() && !user.hasSocialLogin())
                     cont.resume(available, null)
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    val available = MEPClientInternal.isAccountActive() && !user.hasSocialLogin
+                    val available = MEPClientInternal.isAccountActive() && !user.hasSocialLogin()
                     cont.resume(available, null)
                 }
             })
@@ -426,7 +426,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         val groupObject: GroupObject =
             MepCoreManager.getInstance().groupManager.groupObject
         val chatManager = MepCoreManager.getInstance().chatManager
-        val userRelation = chatManager.getUserRelation(user.userId)
+        val userRelation = chatManager.getRelation(user.userId)
 
         val myUser: User = MyProfileInteractorImpl.getInstance().currentUser
         // Removal requires that canUnbindFromBizGroup is false and that the current user is not a
@@ -442,7 +442,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // A video call needs video calling enabled on the board manager and a user without social
         // login.
         return (MepCoreManager.getInstance().boardManager.isVideoCallEnabled() &&
-                !user.hasSocialLogin)
+                !user.hasSocialLogin())
     }
 
     private suspend fun addMemberSuspend(

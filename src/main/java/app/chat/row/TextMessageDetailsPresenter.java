@@ -102,7 +102,7 @@ public class TextMessageDetailsPresenter extends AbsFlowDetailsPresenter<TextMes
         if (feedInteractor != null) {
             // This subscribes with a null callback, so the results come back through the onFeeds*
             // events.
-            feedInteractor.subscribe(null);
+            feedInteractor.subscribeAllFeeds(null);
         } else {
             Log.w("TextMessageFlowDetailsPresenterImpl", "subscribeFeeds: no base object!");
         }

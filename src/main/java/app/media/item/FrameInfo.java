@@ -1,7 +1,7 @@
 package app.media.item;
 
-import Rb.EqualsBuilder;
-import Rb.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import app.feed.model.PlaybackMode;
 import app.model.Feed;

@@ -44,7 +44,7 @@ import app.common.InviteLinkHandler;
 import app.common.MeetUiUtil;
 import common.OrgFeatures;
 
-import client.ClientCore;
+import app.meet.client.MEPClientInternal;
 import app.meet.client.FeatureConfig;
 
 import app.model.Feed2;
@@ -89,8 +89,8 @@ public class MyClientProfileDetailFragment extends MxFragment implements BinderV
     private boolean fromAccount = false;
 
     private void onNavigationClick(View clickedView) {
-        if (getFragmentActivity() != null) {
-            getFragmentActivity().getOnBackPressedDispatcher().onBackPressed();
+        if (getHostActivity() != null) {
+            getHostActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -124,7 +124,7 @@ public class MyClientProfileDetailFragment extends MxFragment implements BinderV
     }
 
     private void onSendEmailUpdatesClick(View clickedView) {
-        Navigator.navigateToFullscreenFragment(getFragmentActivity(), SendEmailUpdatesFragment.class, null);
+        Navigator.navigateToFullscreenFragment(getHostActivity(), SendEmailUpdatesFragment.class, null);
     }
 
     private void onDeleteAccountClick(View clickedView) {
@@ -218,7 +218,7 @@ public class MyClientProfileDetailFragment extends MxFragment implements BinderV
 
     @Override
     public void hideProgress() {
-        ClientCore.openMainWindow(getFragmentActivity());
+        MEPClientInternal.openMainWindow(getHostActivity());
     }
 
     @Override
@@ -229,7 +229,7 @@ public class MyClientProfileDetailFragment extends MxFragment implements BinderV
             Log.d(TAG, "Activity request[{}] receive failure result[{}]", requestCode, resultCode);
             return;
         }
-        FragmentActivity activity = getFragmentActivity();
+        FragmentActivity activity = getHostActivity();
         if (activity == null) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
@@ -278,7 +278,7 @@ public class MyClientProfileDetailFragment extends MxFragment implements BinderV
         ImePadding.padTopForIme(view.findViewById(R.id.app_bar_layout));
         ImePadding.padBottomForIme(rootView);
 
-        AppCompatActivity activity = (AppCompatActivity) getFragmentActivity();
+        AppCompatActivity activity = (AppCompatActivity) getHostActivity();
         if (activity != null) {
             Toolbar toolbar = view.findViewById(R.id.ext_profile_toolbar);
             toolbar.setNavigationOnClickListener(this::onNavigationClick);
@@ -337,7 +337,7 @@ public class MyClientProfileDetailFragment extends MxFragment implements BinderV
             securityTitle.setVisibility(View.GONE);
             changePasswordItem.setVisibility(View.GONE);
             sendEmailUpdatesView.setVisibility(View.GONE);
-            editProfileButton.l();
+            editProfileButton.hide();
         }
 
         // attachView comes last so that presenter callbacks such as showBinder find every view

@@ -25,17 +25,17 @@ class WorkFlowFilesFragment : AddFileFragment<DataPresenter>() {
 
     private var filesFragment: FilesFragment? = null
 
-    override fun setActionsVisibility(module: String, show: Boolean) {
+    override fun setAddFileButtonVisible(module: String?, show: Boolean) {
         // For a user-board SR binder whose ACD SR status is 30 or 40, actions stay hidden whatever
         // show asks for.
-        if (getUserBinder() != null && getUserBinder().isSr() && getUserBinder().isUserBoard()) {
-            val status = getUserBinder().getAcdSrStatus().toInt()
+        if (mUserBinder != null && mUserBinder.isSr() && mUserBinder.isUserBoard()) {
+            val status = mUserBinder.getAcdSrStatus().toInt()
             if (status == 30 || status == 40) {
-                filesFragment?.setActionsVisible(false)
+                filesFragment?.setShowActions(false)
                 return
             }
         }
-        filesFragment?.setActionsVisible(show)
+        filesFragment?.setShowActions(show)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,9 +46,9 @@ class WorkFlowFilesFragment : AddFileFragment<DataPresenter>() {
         // The non-null cast makes a missing or differently typed "UserBinderVO" parcel fail here,
         // in onCreate.
         val userBinderVO = ParcelUtils.fromParcel(userBinderVOParcel) as UserBinderVO
-        setUserBinder(userBinderVO.toUserBinder())
+        mUserBinder = userBinderVO.toUserBinder()
         presenter = DataPresenter()
-        (presenter as DataPresenter).initialize(getUserBinder())
+        (presenter as DataPresenter).initialize(mUserBinder)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
