@@ -83,6 +83,32 @@ final class Transactions {
             feed(c, b, t, FEED_DELETED, r);
             r.done(null);
         });
+        c.handlers.put("TRANSACTION_SET_REMINDER", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : transaction(b, r.itemId, r);
+            if (t != null) {
+                t.put("my_reminder_time", r.opt("reminder_time"));
+                c.changed(b, t, "UPDATE");
+                r.done(null);
+            }
+        });
+        // Opens a finished transaction again: it and its steps go back to open (or the status sent).
+        c.handlers.put("REOPEN_TRANSACTION", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : transaction(b, r.itemId, r);
+            if (t == null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            for (Store.Item s : Lists.items(b, "steps", t.id)) {
+                s.put("status", 0).put("click_btn_id", null).put("updated_time", now);
+                c.changed(b, s, "UPDATE");
+            }
+            t.put("status", r.data.has("status") ? r.opt("status") : OPEN).put("updated_time", now);
+            c.changed(b, t, "UPDATE");
+            feed(c, b, t, FEED_CHANGED, r);
+            r.done(null);
+        });
         c.handlers.put("SUBMIT_TRANSCATION_STEP", r -> {
             Store.Obj b = board(c, r);
             Store.Item t = b == null ? null : transaction(b, r.itemId, r);

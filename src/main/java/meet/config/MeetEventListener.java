@@ -21,4 +21,15 @@ public interface MeetEventListener {
      * Reports progress as a current value out of total.
      */
     void onProgress(long progress, long total);
+
+    /** A storage or upload limit was hit (ApplicationDelegate's storage listener). */
+    default void onError(String error, String message) {
+    }
+
+    default void onStop() {
+    }
+
+    /** Chat feeds older than the retention cutoff are hidden for this many seconds more. */
+    default void onSecondsToEnable(long seconds) {
+    }
 }

@@ -36,6 +36,7 @@ public class MeetFeatureConfig {
     private static boolean featureEnabled = true;
     private static boolean panelVisible = true;
     private static boolean downloadEnabled = true;
+    private static boolean anyFileAllowed = false;
 
     private static ChatData config;
     public static final ObservableField<Boolean> userPresence = new ObservableField<>(Boolean.TRUE);
@@ -420,6 +421,16 @@ public class MeetFeatureConfig {
 
     public static boolean isFeatureEnabled() {
         return featureEnabled;
+    }
+
+    /** The time limits on editing, deleting and finishing messages apply (the embedding switch). */
+    public static boolean isTimeLimitEnabled() {
+        return isFeatureEnabled();
+    }
+
+    /** An embedding app lets every file type be shown and shared; none does in this app. */
+    public static boolean isAnyFileAllowed() {
+        return anyFileAllowed;
     }
 
     public static boolean isPanelVisible() {

@@ -24,7 +24,7 @@ import app.endpoint.NoOpEndpointConfig;
 import app.events3.Callback;
 import app.events3.EventCallback;
 import app.helper.BizConnectionHelper;
-import app.image.AccountPageLauncher;
+import com.belrazo.mepwl.contactus.ContactUsActivity;
 import app.image.AppManager;
 import app.image.SharedPrefsUtil;
 import app.image.SnackbarUtils;
@@ -164,6 +164,26 @@ public class MEPClientInternal {
 
     public static PinController getSessionHandler() {
         return sessionHandler;
+    }
+
+    /** The host app's hook told when the user's profile and org were reloaded. */
+    public interface ProfileListener {
+        void onProfileReloaded();
+    }
+
+    private static ProfileListener profileListener;
+
+    public static void setProfileListener(ProfileListener listener) {
+        profileListener = listener;
+    }
+
+    public static ProfileListener getProfileListener() {
+        return profileListener;
+    }
+
+    /** The signed-in user is a client (not an internal user). */
+    public static boolean isClientUser() {
+        return MyProfileInteractorImpl.getInstance().getPermissions().isClientUser();
     }
 
     public static SessionExpiredHandler getSessionExpiredHandler() {
@@ -1343,6 +1363,13 @@ public class MEPClientInternal {
         return (disabledMeetFeatures & flag) == 0;
     }
 
+    private static int disabledPageFeatures;
+
+    /** As hasSecurityFlagE, for the page features (1 download, 4 share...) an embedding app turns off. */
+    public static boolean hasSecurityFlagD(int flag) {
+        return (disabledPageFeatures & flag) == 0;
+    }
+
     public static boolean hasPrimaryFlag(int flags) {
         return (flags & ClientFlags.primaryMask()) != 0;
     }
@@ -1957,7 +1984,7 @@ public class MEPClientInternal {
     private static void onCancelClick(AccountEntity account, Activity context, DialogInterface.OnClickListener clickListener, DialogInterface dialog, int which) {
         Log.d(TAG, "showSessionExpiredDialog: click negative button");
         if (account != null) {
-            com.belrazo.mepsdk.account.AccountManager.getInstance().openAccount(context, account);
+            com.belrazo.mepsdk.account.AccountManager.getInstance().showLoggedOutSnackbar(context, account);
         }
         if (clickListener != null) {
             clickListener.onClick(dialog, which);
@@ -1985,7 +2012,7 @@ public class MEPClientInternal {
 
             @Override
             public void onNegative() {
-                com.belrazo.mepsdk.account.AccountManager.getInstance().openAccount(context, account);
+                com.belrazo.mepsdk.account.AccountManager.getInstance().showLoggedOutSnackbar(context, account);
                 if (onDismissListener != null) {
                     onDismissListener.onDismiss((DialogInterface) null);
                 }
@@ -2024,7 +2051,7 @@ public class MEPClientInternal {
     }
 
     public static void showAccountDialog(Activity context, AccountEntity a, OrgConfig loginOptions, PendingTask pendingTask, DialogInterface.OnDismissListener onDismissListener) {
-        com.belrazo.mepsdk.account.AccountManager.getInstance().showAccountDialog(context, a,
+        com.belrazo.mepsdk.account.AccountManager.getInstance().showAccountLoggedOutDialog2(context, a,
                 (dialog, which) ->
                         onLoginAccount(a, context, loginOptions, pendingTask, dialog, which),
                 (dialog, which) ->
@@ -2039,7 +2066,7 @@ public class MEPClientInternal {
      * account page or switches accounts.
      */
     private static void onLoginAccount(AccountEntity a, Activity context, OrgConfig loginOptions, PendingTask pendingTask, DialogInterface dialog, int which) {
-        com.belrazo.mepsdk.account.AccountManager.getInstance().logout(a, null);
+        com.belrazo.mepsdk.account.AccountManager.getInstance().deleteAccount2(a, null);
         String domain = a.getDomain();
         String email = a.getEmail();
         Boolean isNewUserFlow = true;
@@ -2047,13 +2074,13 @@ public class MEPClientInternal {
     }
 
     private static void onOpenAccountPage(AccountEntity a, Activity context, DialogInterface dialog, int which) {
-        com.belrazo.mepsdk.account.AccountManager.getInstance().logout(a, null);
-        AccountPageLauncher.open(context, a.getAccountInfo(), null, null);
+        com.belrazo.mepsdk.account.AccountManager.getInstance().deleteAccount2(a, null);
+        context.startActivity(ContactUsActivity.createIntent(context, a.getDomain()));
     }
 
     private static void onSwitchToAccount(AccountEntity a, Activity context, DialogInterface dialog, int which) {
-        com.belrazo.mepsdk.account.AccountManager.getInstance().logout(a, null);
-        com.belrazo.mepsdk.account.AccountManager.getInstance().openAccount(context, a);
+        com.belrazo.mepsdk.account.AccountManager.getInstance().deleteAccount2(a, null);
+        com.belrazo.mepsdk.account.AccountManager.getInstance().showLoggedOutSnackbar(context, a);
     }
 
     public static boolean isAccountActive() {

@@ -704,13 +704,22 @@ public class InputUserInfoFragment extends PresenterFragment
         }
     }
 
+    /** Asks for the contacts permission (READ_CONTACTS, code 20130) before a contact picker opens. */
+    private final permission.PermissionHelper<Fragment> permissionHelper = permission.PermissionHelper.newFragmentHelper(this);
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
+    }
+
     private void pickEmailWithPermission() {
-        FragmentResultHelper.runWithPermission(requireContext(),
+        permissionHelper.requestByCode(requireContext(),
                 REQ_PERM_PICK_EMAIL_CONTACT, this::pickEmailContact);
     }
 
     private void pickPhoneWithPermission() {
-        FragmentResultHelper.runWithPermission(requireContext(),
+        permissionHelper.requestByCode(requireContext(),
                 REQ_PERM_PICK_PHONE_CONTACT, this::pickPhoneContact);
     }
 

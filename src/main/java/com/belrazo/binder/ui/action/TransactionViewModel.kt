@@ -1538,7 +1538,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                     // This runs after a successful update. The move uses editing.customFolder,
                     // which is read after the update has completed.
                     if (customFolderChanged) {
-                        val folder = editing.customFolder
+                        val folder = editing.customFolderId?.let { id -> app.model.Folder().apply { objectId = editing.objectId; itemId = id } }
                         if (folder != null) {
                             interactor.removeFolder(folder, null)
                         }
@@ -1765,7 +1765,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         mockedObj: Transaction,
         board: BinderObject
     ) {
-        viewTokenInteractor.findTransaction(mockedObj.sequence, object : ResultCallback2<Transaction> {
+        viewTokenInteractor.findTransactionObject(mockedObj.sequence, object : ResultCallback2<Transaction> {
             override fun onResult(response: Transaction) {
                 Log.d(TAG, "findTransactionObject: copying to " + tempBinder.objectId + "...")
                 selectedItem = response

@@ -98,7 +98,7 @@ import com.belrazo.binder.ui.meet.EventBusHelper;
 import app.events2.Payload;
 
 import app.events3.EventCallback;
-import callback.ValueListener;
+import app.events3.EventHandler;
 
 import app.livechat.MEPClientDelegate;
 
@@ -222,7 +222,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
             return;
         }
         MEPClientDelegate delegate = (MEPClientDelegate) MEPClient.getClientDelegate();
-        ValueListener<Activity> listener = delegate.getMeetLinkDetectedListener();
+        EventHandler<Activity> listener = delegate.getMeetLinkDetectedListener();
         if (listener != null) {
             listener.onValue(this);
         }

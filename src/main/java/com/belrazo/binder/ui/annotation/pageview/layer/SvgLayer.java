@@ -954,10 +954,6 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
                     }
                 });
             }
-        } catch (XmlPullParserException e) {
-            Log.e("SvgLayer", "addSvg", e);
-        } catch (IOException e) {
-            Log.e("SvgLayer", "addSvg", e);
         } catch (Exception e) {
             Log.e("SvgLayer", "addSvg", e);
         }
