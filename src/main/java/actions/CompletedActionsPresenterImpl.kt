@@ -22,7 +22,7 @@ class CompletedActionsPresenterImpl : CompletedActionsPresenter, ActionsCallback
 
     var view: CompletedActionsView? = null
         private set
-    override fun attach(view: CompletedActionsView?) {
+    override fun attachView(view: CompletedActionsView?) {
         this.view = view
     }
 
@@ -85,7 +85,7 @@ class CompletedActionsPresenterImpl : CompletedActionsPresenter, ActionsCallback
         }
         // Null transactions are ignored, so callback is never invoked for them.
         if (transaction != null) {
-            dataSource?.fetchFlow(transaction, callback)
+            dataSource?.createBinder(transaction, callback)
         }
     }
 
@@ -101,7 +101,7 @@ class CompletedActionsPresenterImpl : CompletedActionsPresenter, ActionsCallback
      * Each selection replaces both the data source and the interactor; a null binder switches to
      * the overview interactor.
      */
-    override fun onBinderSelected(binder: Board?) {
+    override fun setData(binder: Board?) {
         if (binder != null) {
             dataSource = BinderInteractor().apply {
                 removeBinderCallbacks(null)

@@ -28,7 +28,7 @@ class TurnsPresenterImpl : TurnsPresenter, ActionsCallback {
     override fun sortTurns(sortType: SortOrder) {
         mActionsInteractor.sortTurns(sortType)
     }
-    override fun attach(view: TurnsView?) {
+    override fun attachView(view: TurnsView?) {
         this.view = view
     }
 
@@ -99,7 +99,7 @@ class TurnsPresenterImpl : TurnsPresenter, ActionsCallback {
         }
         // A null transaction skips the fetch, so callback is never called.
         if(transaction != null) {
-            dataSource?.fetchFlow(transaction, callback)
+            dataSource?.createBinder(transaction, callback)
         }
 
     }
@@ -122,7 +122,7 @@ class TurnsPresenterImpl : TurnsPresenter, ActionsCallback {
     /**
      * Replaces data source and interactor on every selection.
      */
-    override fun onBinderSelected(binder: Board?) {
+    override fun setData(binder: Board?) {
         if (binder != null) {
             dataSource = BinderInteractor().apply {
                 removeBinderCallbacks(null)

@@ -370,8 +370,8 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
 
         // init presenter
         presenter = TurnsPresenterImpl()
-        presenter?.onBinderSelected(binder)
-        presenter?.attach(this)
+        presenter?.setData(binder)
+        presenter?.attachView(this)
         presenter?.refreshTurns()
 
         // The refresh has already been issued here, so the next onResume skips a duplicate load.
@@ -645,7 +645,7 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
         // events are still received while the view is torn down.
         EventBus.register(this)
         presenter = TurnsPresenterImpl()
-        presenter?.onBinderSelected(binder)
+        presenter?.setData(binder)
     }
 
     public override fun onCreateView(
@@ -733,7 +733,7 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
         setupAddPageView(view, savedInstanceState)
         // onCreate always creates the presenter, so it is non-null here; attaching last ensures
         // every view field is initialised before callbacks arrive.
-        presenter!!.attach(this)
+        presenter!!.attachView(this)
     }
 
     override fun onTurnFilterChanged(filterByYourTurnAction: Boolean) {

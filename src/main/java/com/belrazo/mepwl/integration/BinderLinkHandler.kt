@@ -762,7 +762,7 @@ class BinderLinkHandler(
                                             val objectType = mUri.getQueryParameter("object_type")
                                             val objectSeq = mUri.getQueryParameter("object_seq")
                                             if (!TextUtils.isEmpty(objectSeq) && !TextUtils.isEmpty(objectType)) {
-                                                MagicLinkUtils.openChatSafely(
+                                                MagicLinkUtils.openActionDetails(
                                                     activity, userBinder, objectType!!, objectSeq!!
                                                 )
                                             }
@@ -787,7 +787,7 @@ class BinderLinkHandler(
                                 // The login URI is stored against the binder and also passed in
                                 // the chat intent under login_uri, so the chat can offer SSO login
                                 // later.
-                                MagicLinkUtils.setPendingLoginUri(userBinder.binderId, loginUri)
+                                MagicLinkUtils.storeLoginUri(userBinder.binderId, loginUri)
 
                                 // Show chat as top activity immediately
                                 val bundle = bundleOf("login_uri" to loginUri)

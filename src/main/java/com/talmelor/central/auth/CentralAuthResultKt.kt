@@ -1,3 +1,5 @@
+@file:JvmName("CentralAuthResultKt")
+
 package com.talmelor.central.auth
 
 import android.app.Activity
@@ -47,3 +49,12 @@ fun Fragment.getCentralAuthResult(
     }
 
 }
+
+/** The launcher that Fragments and Java callers register by name; hands on to getCentralAuthResult. */
+@JvmOverloads
+fun registerForAuthResult(
+    fragment: Fragment,
+    success: ((AuthResult?) -> Unit)?,
+    failure: ((Int, String?) -> Unit)?,
+    canceled: (() -> Unit)? = null,
+): ActivityResultLauncher<Intent> = fragment.getCentralAuthResult(success, failure, canceled)

@@ -697,7 +697,7 @@ public class DashboardActivity extends MxActivity implements View.OnClickListene
         // notifications are off for this package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!AndroidUtils.areNotificationsEnabled(DashboardActivity.this, ApplicationDelegate.getInstance().getPackageName())) {
-                PermissionRequester.request(this, 20300, grantResult -> onPermissionResult(grantResult));
+                permissionHelper.requestByCode(this, 20300, grantResult -> onPermissionResult(grantResult));
             }
         }
 
