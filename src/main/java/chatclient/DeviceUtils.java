@@ -120,7 +120,7 @@ public class DeviceUtils {
     public static void initialize(Application context) {
         Log.i(TAG, "initialize() called with: application = {}", context);
         ApplicationDelegate.getInstance().setApplication2(context);
-        CameraIntents.lastPath = context.getPackageName();
+        CameraIntents.last_saved_camera_picture_path = context.getPackageName();
         ApplicationDelegate.getInstance().setPushProvider(new MapViewProvider());
         PageViewFactoryHolder.setFactory(new LocationPageFactory());
         FeatureFlags.getInstance().init(context);

@@ -122,9 +122,9 @@ public class SendResetLinkPresenter extends BasePresenter<ResetLinkView, Void> i
         // The email and phone cases go to different server calls with the same arguments and the
         // constant 2.
         if (!isPhoneNumber) {
-            serverApi.setMemberRole(domain, null, account, null, 2, callback);
+            serverApi.sendVerificationCodeByEmail(domain, null, account, null, 2, callback);
         } else {
-            serverApi.updateMeetingSchedule(domain, null, account, null, 2, callback);
+            serverApi.sendVerificationCodeBySms(domain, null, account, null, 2, callback);
         }
     }
 }

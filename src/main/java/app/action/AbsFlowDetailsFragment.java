@@ -43,7 +43,6 @@ import app.model.Feed2;
 import app.model.File2;
 import app.model.Folder;
 import app.model.MemberGroup;
-import app.model.Mention;
 import app.model.SignatureFile;
 import app.model.Task2;
 import app.model.TodoEntity;
@@ -494,7 +493,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     @Override
-    public void onMentionSelected(Mention mention) {
+    public void onMentionSelected(SttState mention) {
     }
 
     @Override

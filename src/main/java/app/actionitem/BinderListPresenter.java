@@ -285,8 +285,8 @@ public class BinderListPresenter implements BinderPresenter, RepositoryListener<
             UserRelation ur2 = e2.getUser();
             // If either entry has no relation, entries with equal times are treated as tied.
             if (ur1 == null || ur2 == null) return 0;
-            int cid1 = ur1.getSequence();
-            int cid2 = ur2.getSequence();
+            long cid1 = ur1.getSequence();
+            long cid2 = ur2.getSequence();
             if (cid1 > cid2) {
                 return 1;
             } else if (cid1 < cid2) {

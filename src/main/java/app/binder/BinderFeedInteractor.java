@@ -113,6 +113,16 @@ public interface BinderFeedInteractor {
         attach(binder, feedListener);
     }
 
+    /** The text of the feed's message (its board comment), as the core holds it; error 404 without a comment. */
+    default void getFeedText(Feed2 feed, ResultCallback2<String> callback) {
+        Feed comment = feed == null ? null : feed.getBoardComment();
+        if (comment == null) {
+            callback.onError(404, "no message");
+            return;
+        }
+        callback.onResult(comment.getText());
+    }
+
     default void setCustomListener(CopyManager sender) {
         registerCallback(sender);
     }

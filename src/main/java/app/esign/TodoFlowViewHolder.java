@@ -145,6 +145,14 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
 
     private User preparer;
 
+    public boolean isShowingPlaceholder() {
+        return showingPlaceholder;
+    }
+
+    public void setShowingPlaceholder(boolean showingPlaceholder) {
+        this.showingPlaceholder = showingPlaceholder;
+    }
+
     public TodoFlowViewHolder(Context context, View itemView, Listener listener, ActionCallback reminderListener, ReminderListener holderListener, Bundle arguments) {
         this(context, itemView, listener, reminderListener, holderListener, false, arguments);
     }

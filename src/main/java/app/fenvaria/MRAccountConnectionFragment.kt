@@ -122,7 +122,7 @@ class MRAccountConnectionFragment : MxFragment(), MeetComponent.ServiceListener 
         val context = requireContext()
         accountConnection = MeetComponentFactory.createComponentForService(
             context,
-            (viewModel as FenvaRiaViewModel).inputData.meetType ?: "SERVICE_DEFAULT",
+            (viewModel as FenvaRiaViewModel).meetInputData.meetType ?: "SERVICE_DEFAULT",
             if (viewModel.isEditing) {
                 MeetComponent.MeetComponentFrom.MEET_REQUEST_PREPARE_ACCOUNT
             } else {
@@ -177,7 +177,7 @@ class MRAccountConnectionFragment : MxFragment(), MeetComponent.ServiceListener 
                 // The component's title is passed as the auth URL and is also what authLauncher
                 // compares against the returned service.
                 val accountSetupUrl = accountConnection!!.title
-                val authIntent = OAuthActivity.buildIntent(
+                val authIntent = OAuthActivity.createIntent(
                     requireActivity(),
                     accountSetupUrl,
                     token,

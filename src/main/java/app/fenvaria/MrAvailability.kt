@@ -3,7 +3,7 @@ package app.fenvaria
 import android.text.format.DateUtils
 import com.belrazo.binder.ui.util.AndroidUtils
 import app.core2.ApplicationDelegate
-import app.date.CalendarUtils
+import app.image.DateFormatUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -37,7 +37,7 @@ class MrAvailability(
      * versus "2:30 PM".
      */
     private val localTimeFormatter = SimpleDateFormat(
-        if (AndroidUtils.getTimeFormatFlags(ApplicationDelegate.context)
+        if (AndroidUtils.getTimeFormatFlags(ApplicationDelegate.getContext())
             == DateUtils.FORMAT_24HOUR
         ) "HH:mm" else "h:mm a"
     )
@@ -67,7 +67,7 @@ class MrAvailability(
     }
 
     fun isOnDate(c: Calendar): Boolean {
-        return CalendarUtils.isSameDay(c.time, toLocalDate)
+        return DateFormatUtils.isSameDay(c.time.time, toLocalDate.time)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -11,7 +11,7 @@ class SlotItemDetailsLookup(private val recyclerView: RecyclerView) :
         if (view != null) {
             // Every child under the touch is assumed to be a SlotViewHolder; its item details
             // supply the selection key.
-            return (recyclerView.getChildViewHolder(view) as MrTimeSlotAdapter.SlotViewHolder).itemDetails()
+            return (recyclerView.getChildViewHolder(view) as TimeSlotAdapter.TimeSlotViewHolder).createSlotRef()
         }
         // No child under the touch point means no selectable item.
         return null

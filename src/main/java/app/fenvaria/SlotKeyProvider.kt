@@ -2,16 +2,16 @@ package app.fenvaria
 
 import androidx.recyclerview.selection.ItemKeyProvider
 
-class SlotKeyProvider(private val adapter: MrTimeSlotAdapter) :
+class SlotKeyProvider(private val adapter: TimeSlotAdapter) :
     ItemKeyProvider<String>(1) {
     override fun getKey(position: Int): String {
         // The list item itself is the selection key.
-        return adapter.differ.currentList[position]
+        return adapter.getDiffer().currentList[position]
     }
 
     override fun getPosition(key: String): Int {
         var position = 0
-        for(item in adapter.differ.currentList) {
+        for(item in adapter.getDiffer().currentList) {
             if(item == key) {
                 return position
             }

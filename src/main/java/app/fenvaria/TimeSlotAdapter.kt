@@ -7,9 +7,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.RecyclerView
-import app.color.resolveColor
-import app.selection.SelectionListener
-import app.selection.SlotLookup
+import androidx.recyclerview.selection.ItemDetailsLookup
+import androidx.recyclerview.selection.SelectionTracker
+import theme.ThemeColors
 import com.google.android.material.card.MaterialCardView
 import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.mepsdk.R
@@ -26,7 +26,7 @@ class TimeSlotAdapter : RecyclerView.Adapter<TimeSlotAdapter.TimeSlotViewHolder>
      * Kept apart from the differ's list. bind reads each slot from here by position.
      */
     private var availability: MrAvailability? = null
-    var selectionListener: SelectionListener<String>? = null
+    var selectionListener: SelectionTracker<String>? = null
 
     /**
      * If this adapter is selectable.
@@ -112,11 +112,11 @@ class TimeSlotAdapter : RecyclerView.Adapter<TimeSlotAdapter.TimeSlotViewHolder>
                     if (selected) {
                         strokeWidth = UIDeviceHelper.dpToPx(context, 1f)
                         // set card background color as surface color
-                        setCardBackgroundColor(resolveColor(R.attr.colorSurface))
+                        setCardBackgroundColor(ThemeColors.resolveColor(this, R.attr.colorSurface))
                     } else {
                         strokeWidth = 0
                         // set card background color as surfaceVariant color
-                        setCardBackgroundColor(resolveColor(R.attr.colorSurfaceVariant))
+                        setCardBackgroundColor(ThemeColors.resolveColor(this, R.attr.colorSurfaceVariant))
                     }
                 }
             }
@@ -127,13 +127,13 @@ class TimeSlotAdapter : RecyclerView.Adapter<TimeSlotAdapter.TimeSlotViewHolder>
          * Position and slot are read at call time, so the reference follows whatever this holder
          * is bound to later.
          */
-        fun createSlotRef(): SlotLookup.SlotRef<String> {
-            return object : SlotLookup.SlotRef<String> {
-                override fun position(): Int {
+        fun createSlotRef(): ItemDetailsLookup.ItemDetails<String> {
+            return object : ItemDetailsLookup.ItemDetails<String>() {
+                override fun getPosition(): Int {
                     return this@TimeSlotViewHolder.bindingAdapterPosition
                 }
 
-                override fun value(): String? {
+                override fun getSelectionKey(): String? {
                     return this@TimeSlotViewHolder.selectedSlot
                 }
             }

@@ -90,7 +90,7 @@ public class TransactionListActivity extends BaseActivity
             @Override
             public void onOpenSearch() {
                 TransactionSearchFragment listFragment = new TransactionSearchFragment();
-                getSupportFragmentManager().q().c(R.id.layout_fragment, listFragment, TransactionSearchFragment.TAG).h(FilterOptionFragment.TAG).j();
+                getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, listFragment, TransactionSearchFragment.TAG).addToBackStack(FilterOptionFragment.TAG).commit();
 
                 Bundle args = new Bundle();
                 args.putBoolean("arg_closed", true);
@@ -100,7 +100,7 @@ public class TransactionListActivity extends BaseActivity
             @Override
             public void onOpenFilter(List<TransactionFilterItem> items) {
                 filterFragment = new TransactionFilterFragment();
-                getSupportFragmentManager().q().c(R.id.layout_fragment, filterFragment, TransactionFilterFragment.TAG).h(TransactionFilterFragment.TAG).j();
+                getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("arg_closed", true);
@@ -117,7 +117,7 @@ public class TransactionListActivity extends BaseActivity
                     @Override
                     public void onOpenOption(Bundle args) {
                         Fragment fragment = new FilterOptionFragment();
-                        getSupportFragmentManager().q().c(R.id.layout_fragment, fragment, FilterOptionFragment.TAG).h(FilterOptionFragment.TAG).j();
+                        getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment, FilterOptionFragment.TAG).addToBackStack(FilterOptionFragment.TAG).commit();
                         fragment.setArguments(args);
                     }
                 });
@@ -145,7 +145,7 @@ public class TransactionListActivity extends BaseActivity
             @Override
             public void onOpenOption(Bundle args) {
                 Fragment fragment = new FilterOptionFragment();
-                getSupportFragmentManager().q().c(R.id.layout_fragment, fragment, FilterOptionFragment.TAG).h(FilterOptionFragment.TAG).j();
+                getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment, FilterOptionFragment.TAG).addToBackStack(FilterOptionFragment.TAG).commit();
                 fragment.setArguments(args);
             }
         });
@@ -154,7 +154,7 @@ public class TransactionListActivity extends BaseActivity
     @Override
     public void onBackToFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        List<Fragment> fragments = fragmentManager.z0();
+        List<Fragment> fragments = fragmentManager.getFragments();
 
         int size = fragments.size();
         if (size <= 1) {
@@ -174,7 +174,7 @@ public class TransactionListActivity extends BaseActivity
             }
         }
 
-        fragmentManager.h1();
+        fragmentManager.popBackStack();
     }
 
     @Override
@@ -244,7 +244,7 @@ public class TransactionListActivity extends BaseActivity
         fragmentManager.l(new FragmentManager.n_2() {
             @Override
             public void I() {
-                Fragment fragment = fragmentManager.k0(R.id.layout_fragment);
+                Fragment fragment = fragmentManager.findFragmentById(R.id.layout_fragment);
                 if (fragment instanceof TransactionListFragment
                         || fragment instanceof ClosedTransactionListFragment) {
                     if (presenter != null) {
@@ -259,7 +259,7 @@ public class TransactionListActivity extends BaseActivity
         // Fragments rebuilt by the system come back without listeners, so references are recovered
         // from the manager and the listeners are set again.
         if (savedInstanceState != null) {
-            List<Fragment> fragments = fragmentManager.z0();
+            List<Fragment> fragments = fragmentManager.getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof TransactionListFragment) {
@@ -276,11 +276,11 @@ public class TransactionListActivity extends BaseActivity
             }
         } else {
             // Adds the open list only when the container is empty.
-            if (fragmentManager.k0(R.id.layout_fragment) == null) {
+            if (fragmentManager.findFragmentById(R.id.layout_fragment) == null) {
                 Bundle bundle = new Bundle();
                 mainFragment = new TransactionListFragment();
                 mainFragment.setArguments(bundle);
-                getSupportFragmentManager().q().c(R.id.layout_fragment, mainFragment, TransactionListFragment.TAG).h(TransactionListFragment.TAG).j();
+                getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, mainFragment, TransactionListFragment.TAG).addToBackStack(TransactionListFragment.TAG).commit();
             }
         }
 
@@ -291,13 +291,13 @@ public class TransactionListActivity extends BaseActivity
                 @Override
                 public void onOpenSearch() {
                     Fragment fragment = new TransactionSearchFragment();
-                    getSupportFragmentManager().q().c(R.id.layout_fragment, fragment, TransactionSearchFragment.TAG).h(FilterOptionFragment.TAG).j();
+                    getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment, TransactionSearchFragment.TAG).addToBackStack(FilterOptionFragment.TAG).commit();
                 }
 
                 @Override
                 public void onOpenFilter(List<TransactionFilterItem> filterItems) {
                     filterFragment = new TransactionFilterFragment();
-                    getSupportFragmentManager().q().c(R.id.layout_fragment, filterFragment, TransactionFilterFragment.TAG).h(TransactionFilterFragment.TAG).j();
+                    getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
 
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("arg_transaction_filter", (Serializable) filterItems);
@@ -309,7 +309,7 @@ public class TransactionListActivity extends BaseActivity
                 @Override
                 public void onOpenClosed() {
                     hostFragment = new ClosedTransactionListFragment();
-                    getSupportFragmentManager().q().c(R.id.layout_fragment, hostFragment, ClosedTransactionListFragment.TAG).h(FilterOptionFragment.TAG).j();
+                    getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, hostFragment, ClosedTransactionListFragment.TAG).addToBackStack(FilterOptionFragment.TAG).commit();
 
                     showHostFragmentListeners();
 
@@ -343,7 +343,7 @@ public class TransactionListActivity extends BaseActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            getOnBackPressedDispatcher().l();
+            getOnBackPressedDispatcher().onBackPressed();
         }
 
         return super.onOptionsItemSelected(item);

@@ -128,7 +128,7 @@ class JoinSchemeHandler(uri: Uri, private val callback: SchemeHandler.SchemeCall
                     // go to a generic failure.
                     120 -> {
                         callback.showMessage(null, ApplicationDelegate.getFormattedString(
-                                R.string.invalid_password, ErrorHandler.getLastError()))
+                                R.string.invalid_password, errorMessage))
                     }
                     404 -> {
                         callback.showMessage(null, ApplicationDelegate.getString2(R.string.invalid_id))

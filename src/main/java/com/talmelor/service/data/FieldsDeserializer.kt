@@ -5,10 +5,10 @@ import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 import com.belrazo.util.Log
-import signing.DropdownList
+import app.signing.model.ChoiceField as DropdownList
 import app.signing.model.FormField
 import app.signing.model.MoxoUser
-import signing.TextInput
+import app.signing.model.TextFieldData as TextInput
 import app.signing.model.UnknownFormField
 import java.lang.reflect.Type
 
@@ -26,7 +26,7 @@ class FieldsDeserializer : JsonDeserializer<FormField<*, *>> {
     // deserializer.
     val gson = Gson()
     // The "type" member selects the concrete field class
-    return when (json?.asJsonObject?.k("type")?.asString) {
+    return when (json?.asJsonObject?.get("type")?.asString) {
       "TextInput" -> gson.fromJson(json, TextInput::class.java)
       "Dropdown" -> gson.fromJson(json, DropdownList::class.java)
       "MoxoUser" -> gson.fromJson(json, MoxoUser::class.java)

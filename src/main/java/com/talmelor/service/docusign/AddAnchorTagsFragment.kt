@@ -277,7 +277,7 @@ class AddAnchorTagsFragment : MxFragment() {
         toBeAdded.forEach { viewModel.assignees.add(StepWrapper(null, it)) }
 
         // Check if we need to keep CC users
-        val ccUsers = viewModel.ccRecipients
+        val ccUsers = viewModel.getCcRecipients()
         // Remove the CC users which no more exists in steps
         val ccUserToBeDeleted = ccUsers.filter {
             // A CC recipient survives only if some step has the same user and its copy status
@@ -286,7 +286,7 @@ class AddAnchorTagsFragment : MxFragment() {
             !steps.any { s -> s.assignee?.userId == it.userId && (s.assigneeType == AssigneeType.DOCUSIGN_COPY) == it.isCC }
         }
 
-        viewModel.ccRecipients.removeAll(ccUserToBeDeleted)
+        viewModel.getCcRecipients().removeAll(ccUserToBeDeleted)
 
         // The fragment is added to the back stack, so Back returns here. Edits already written to
         // the shared view model stay in place.

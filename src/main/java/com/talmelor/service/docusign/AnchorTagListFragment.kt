@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.mvp.MxFragment
-import com.talmelor.service.data.DSAnchorTag
+import app.signing.model.AnchorTag as DSAnchorTag
 import app.signing.model.FilesLimit
 import com.belrazo.mepsdk.R
 

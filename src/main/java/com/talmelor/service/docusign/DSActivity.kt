@@ -41,13 +41,13 @@ class DSActivity : MxActivity() {
     viewModel = ViewModelProvider(this).get(TemplateListViewModel::class.java)
     // The binder id, possibly null, is passed to the shared view model so fragments of this
     // activity can read it.
-    viewModel.setKeyword(destBinderId)
+    viewModel.keyword = destBinderId
 
     mToolbar = findViewById(R.id.toolbar)
     setSupportActionBar(mToolbar)
     supportActionBar?.apply {
-      s(true)
-      u(true)
+      setDisplayHomeAsUpEnabled(true)
+      setDisplayShowTitleEnabled(true)
     }
     mToolbar.setNavigationOnClickListener {
       onNavigationClick(it)
@@ -60,11 +60,11 @@ class DSActivity : MxActivity() {
       val fragment = DsIntegrationFragment.newInstance()
       // The fragment receives all intent extras, including the destination binder id.
       fragment.arguments = intent?.extras
-      fragmentManager.q().b(
+      fragmentManager.beginTransaction().add(
         R.id.fragment_container,
         fragment
-      ).j()
-      fragmentManager.h0()
+      ).commit()
+      fragmentManager.executePendingTransactions()
     }
   }
 
@@ -74,7 +74,7 @@ class DSActivity : MxActivity() {
     EventBus.unregister(this)
   }
 
-  @zd.j_2
+  @org.greenrobot.eventbus.Subscribe
   fun onSubscribeEvent(event: Payload) {
     when (event.type) {
       234 -> {

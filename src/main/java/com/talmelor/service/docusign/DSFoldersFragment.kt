@@ -46,7 +46,7 @@ class DSFoldersFragment: MxFragment() {
      * STARTED. A null result is ignored with no dialog, and a result for any service other than
      * DocuSign is shown as an error.
      */
-    private val authLauncher: ActivityResultLauncher<Intent> = registerForAuthResult({ result ->
+    private val authLauncher: ActivityResultLauncher<Intent> = registerForAuthResult(this, { result ->
         Log.d(TAG, "auth success: $result")
         result?.let {
             if (it.service == OAuthViewModel.SERVICE_DOCUSIGN) {
@@ -148,17 +148,17 @@ class DSFoldersFragment: MxFragment() {
         connectLayout = view.findViewById(R.id.ds_account_connect_layout)
         connectButton = view.findViewById(R.id.ds_connect_button)
         connectButton.setOnClickListener {
-            // requestAccessToken is awaited inside lifecycleScope, so the OAuth screen opens only
+            // getAccessToken is awaited inside lifecycleScope, so the OAuth screen opens only
             // after the token is returned. It opens not at all if the fragment is destroyed first.
             lifecycleScope.launch {
-                val accessToken = DocuSignClient.requestAccessToken()
+                val accessToken = DocuSignClient.getAccessToken()
                 Log.d(TAG, "onViewCreated: connecting...")
                 authLauncher.launch(
-                    OAuthActivity.buildIntent(
+                    OAuthActivity.createIntent(
                         requireActivity(),
                         OAuthViewModel.SERVICE_DOCUSIGN,
                         accessToken,
-                        DocuSignClient.authId
+                        DocuSignClient.getAuthId()
                     )
                 )
             }

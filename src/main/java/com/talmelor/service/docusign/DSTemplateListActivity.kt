@@ -62,16 +62,16 @@ class DSTemplateListActivity : MxActivity(), FragmentManager.OnBackStackChangedL
     mToolbar = findViewById(R.id.toolbar)
     setSupportActionBar(mToolbar)
     supportActionBar?.apply {
-      s(true)
-      u(true)
+      setDisplayHomeAsUpEnabled(true)
+      setDisplayShowTitleEnabled(true)
     }
     mToolbar.setNavigationOnClickListener {
       onNavigationClick(it)
     }
 
     viewModel = ViewModelProvider(this).get(TemplateListViewModel::class.java)
-    viewModel.setCategory(category)
-    viewModel.setKeyword(destBinderId)
+    viewModel.category = category
+    viewModel.keyword = destBinderId
 
     val fragmentManager = supportFragmentManager
     // Only on first creation; after recreation the restored fragment is kept instead of adding a
@@ -79,16 +79,16 @@ class DSTemplateListActivity : MxActivity(), FragmentManager.OnBackStackChangedL
     if (null == savedInstanceState) {
       val fragment = DsTemplateListFragment.newInstance()
       fragment.arguments = intent.extras
-      fragmentManager.q().b(
+      fragmentManager.beginTransaction().add(
         R.id.fragment_container,
         fragment
-      ).j()
-      supportFragmentManager.h0()
+      ).commit()
+      supportFragmentManager.executePendingTransactions()
     }
 
     // The back stack listener is added on every creation, including recreation, so the title
     // follows later navigation.
-    supportFragmentManager.l(this)
+    supportFragmentManager.addOnBackStackChangedListener(this)
     // Sets the initial title, since no back stack change has happened yet.
     refreshToolbar()
   }
@@ -99,7 +99,7 @@ class DSTemplateListActivity : MxActivity(), FragmentManager.OnBackStackChangedL
     EventBus.unregister(this)
   }
 
-  @zd.j_2
+  @org.greenrobot.eventbus.Subscribe
   fun onSubscribeEvent(event: Payload) {
     when (event.type) {
       234 -> {

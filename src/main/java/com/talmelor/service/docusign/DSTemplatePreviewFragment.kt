@@ -220,7 +220,7 @@ class DSTemplatePreviewFragment : MxFragment() {
         viewModel = ViewModelProvider(this).get(TemplateListViewModel::class.java)
         // The destination binder id is stored as the keyword. It is later read back from the view
         // model and passed to createTemplateIntent.
-        viewModel.setKeyword(destBinderId)
+        viewModel.keyword = destBinderId
 
         val fileState=viewModel.fileState
         // Bound to viewLifecycleOwner, so updates stop once the view is destroyed even though the
@@ -276,7 +276,7 @@ class DSTemplatePreviewFragment : MxFragment() {
                                 requireContext(),
                                 templateId,
                                 eid,
-                                viewModel.getKeyword(),
+                                viewModel.keyword,
                                 viewModel.items,
                                 viewModel.documents,
                                 dsTemplate?.name,

@@ -1,6 +1,6 @@
 package com.talmelor.service.docusign
 
-import Cc.M_2
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.CoroutineScope
 import app.model.Board
 import app.model.BoardUserGroup
@@ -109,7 +109,7 @@ class DocuSignUtil {
                     // the delete call.
                     val envelopeId = docuSignData.optString("envelope_id", "")
                     DocuSignClient.deleteEnvelope(
-                        coroutineScope ?: M_2.b(),
+                        coroutineScope ?: MainScope(),
                         envelopeId,
                         userCredentials,
                         {
@@ -138,7 +138,7 @@ class DocuSignUtil {
                 if (!TextUtils.isEmpty(destBinderId)) {
                     putParcelable(
                         "BinderObjectVO",
-                        Ld.f_2.c(BinderObjectVO.from(Board(destBinderId)))
+                        org.parceler.Parcels.wrap(BinderObjectVO.from(Board(destBinderId)))
                     )
                 }
                 putBoolean("is_role_support", true)

@@ -93,7 +93,7 @@ class DsOptionsFragment : MxFragment() {
         // Added rather than replaced, so this page stays underneath and back returns to it.
         parentFragmentManager
             .beginTransaction()
-            .add(R.id.fragment_container, DSFoldersFragment.newInstance(arguments), "DSFoldersFragment")
+            .add(R.id.fragment_container, DSFoldersFragment.newInstance(arguments ?: Bundle()), "DSFoldersFragment")
             .addToBackStack(null)
             .commit()
     }

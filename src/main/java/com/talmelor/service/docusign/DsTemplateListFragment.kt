@@ -105,7 +105,7 @@ class DsTemplateListFragment : MxFragment() {
                 })
                 searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
-                    override fun R5(s: String): Boolean {
+                    override fun onQueryTextSubmit(s: String): Boolean {
                         // Any pending delayed search is dropped first, so a quick submit and a
                         // typing pause never both fire.
                         handler.removeCallbacksAndMessages(null)
@@ -113,7 +113,7 @@ class DsTemplateListFragment : MxFragment() {
                         return false
                     }
 
-                    override fun N4(s: String): Boolean {
+                    override fun onQueryTextChange(s: String): Boolean {
                         handler.removeCallbacksAndMessages(null)
                         // An emptied query is applied at once with no delay, which clears the
                         // results instead of waiting a second.
@@ -290,7 +290,7 @@ class DsTemplateListFragment : MxFragment() {
             }
         }
 
-        templateList.m(object : RecyclerView.OnScrollListener() {
+        templateList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -302,7 +302,7 @@ class DsTemplateListFragment : MxFragment() {
                     // page offset is the row count already held: in search mode that is the
                     // adapter's count, otherwise the cached full list size. For example, 20 cached
                     // templates request the page starting at 20.
-                    if (lastVisibleItemIndex == recyclerView.layoutManager!!.k0() - 1) {
+                    if (lastVisibleItemIndex == recyclerView.layoutManager!!.itemCount - 1) {
                         loadingMore = true
                         if (searching) {
                             viewModel.fetchTemplates(nextPageNum = templatesAdapter.itemCount, keyWords = searchView.query.toString())

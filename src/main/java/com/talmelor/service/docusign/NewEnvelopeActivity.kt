@@ -41,6 +41,9 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
     private lateinit var toolBarTitle: AppCompatTextView
 
     companion object {
+        /** The intent factory, under the name the DocuSign screens call it by. */
+        val factory: Companion get() = this
+
         fun newEnvelopeIntent(
             context: Context,
             destBinderId: String,
@@ -281,7 +284,7 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
             }
             supportFragmentManager.beginTransaction().b(R.id.fragment_container, startFragment)
                 .j()
-            supportFragmentManager.h0()
+            supportFragmentManager.executePendingTransactions()
             supportFragmentManager.l(this)
         }
         // This runs on every creation so the navigation icon and title match whatever fragment was

@@ -72,7 +72,7 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
                 requireActivity(),
                 OAuthViewModel.SERVICE_DOCUSIGN,
                 token,
-                DocuSignClient.authId
+                DocuSignClient.getAuthId()
             )
             authLauncher.launch(intent)
         }

@@ -102,13 +102,13 @@ class PhoneNumberFragment : MxFragment() {
     fun loadPhoneNumbers(): Unit {
         if (viewModel.isDocuSignMode()) {
             signers.clear()
-            signers.addAll(viewModel.ccRecipients.filter { signer ->
+            signers.addAll(viewModel.getCcRecipients().filter { signer ->
                 val option = signer.verification.inputOptions?.firstOrNull()
                 option?.valueType == "PhoneNumberList"
             })
         } else {
             recipients.clear()
-            recipients.addAll(viewModel.recipients.filter { recipientItem ->
+            recipients.addAll(viewModel.getRecipients().filter { recipientItem ->
                 val option =
                     recipientItem.identityVerification?.inputOptions?.firstOrNull()
                 option?.valueType == "PhoneNumberList" && !recipientItem.disabled
@@ -153,7 +153,7 @@ class PhoneNumberFragment : MxFragment() {
                 .commit()
         } else {
             val fragment =
-                EnvelopePreviewFragment2.FACTORY.create2(viewModel.sourceBinderId2)
+                EnvelopePreviewFragment2.FACTORY.create2(viewModel.getSourceBinderId2())
 
             parentFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, fragment, "fragment_new_envelope")
@@ -363,5 +363,8 @@ class PhoneNumberFragment : MxFragment() {
             fragment.arguments = args
             return fragment
         }
+
+        /** The same page under the name the assignee step opens it by (EnterPhoneNumberFragment). */
+        fun newInstance(): PhoneNumberFragment = createInstance()
     }
 }

@@ -73,14 +73,14 @@ internal class SignerLibraryAdapter(
         viewHolder: SignerViewHolder,
         position: Int,
     ) {
-        val subitem = viewModel.recipients[position]
+        val subitem = viewModel.getRecipients()[position]
         viewHolder.bind(subitem)
     }
 
     /**
      * Return the number of signers.
      */
-    override fun getItemCount(): Int = viewModel.recipients.size
+    override fun getItemCount(): Int = viewModel.getRecipients().size
 
     internal fun addMember(
         id: String,

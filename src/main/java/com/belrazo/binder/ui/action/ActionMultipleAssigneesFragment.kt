@@ -44,7 +44,7 @@ import com.belrazo.binder.ui.util.NavigationUtils
 import com.belrazo.binder.ui.form.NewFormViewModel
 import com.talmelor.service.docusign.NewEnvelopeViewModel
 import com.talmelor.service.docusign.EnvelopePreviewFragment
-import com.talmelor.service.docusign.EnterPhoneNumberFragment
+import com.talmelor.service.docusign.PhoneNumberFragment as EnterPhoneNumberFragment
 import com.talmelor.service.docusign.AnchorTagListFragment
 import app.common.MeetUiUtil
 import app.update.StepWrapper

@@ -1538,7 +1538,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                     // This runs after a successful update. The move uses editing.customFolder,
                     // which is read after the update has completed.
                     if (customFolderChanged) {
-                        val folder = editing.customFolderId?.let { id -> app.model.Folder().apply { objectId = editing.objectId; itemId = id } }
+                        val folder = editing.customFolderId?.let { id -> app.model.Folder().apply { objectId = editing.objectId; setItemId(id) } }
                         if (folder != null) {
                             interactor.removeFolder(folder, null)
                         }

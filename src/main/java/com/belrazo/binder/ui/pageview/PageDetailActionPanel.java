@@ -192,6 +192,17 @@ public class PageDetailActionPanel extends PageAnnotationView {
         }
     }
 
+    /**
+     * Takes the page action buttons (record, crop, sign, your-turn banner) back to off; callers
+     * then turn on the ones the shown page allows.
+     */
+    public void resetButtons() {
+        setRecordEnabled(false);
+        showCropButton(false);
+        setSignVisible(false);
+        setYouTurnSignVisible(false);
+    }
+
     public void setYouTurnSignVisible(boolean show) {
         if (youTurnSignLayout != null) {
             youTurnSignLayout.setVisibility(show ? VISIBLE : GONE);

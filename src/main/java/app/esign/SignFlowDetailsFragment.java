@@ -1,0 +1,171 @@
+package app.esign;
+
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.mepsdk.R;
+import com.belrazo.util.Log;
+
+import java.util.List;
+
+import app.action.AbsFlowDetailsFragment;
+import app.action.FlowItemViewHolder;
+import app.binder.ResultCallback2;
+import app.model.Feed2;
+import app.model.SignatureFile;
+import app.model.SigningTask;
+import parcel.ParcelUtils;
+
+/**
+ * The details of an e-sign file: its header (title, signees and their order, attachments and the
+ * sign button) above the comments about it. Opened by class name in a stack activity
+ * (Navigator, tag "SignFlowDetailsFragment") with "binderId" and the file as "BinderFileVO", or
+ * with the flow as "BinderFlowVO".
+ */
+public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresenter, SignatureFile, TodoFlowViewHolder>
+        implements ESignView, TodoFlowViewHolder.ReminderListener, FlowItemViewHolder.ActionCallback {
+    private static final String TAG = "SignFlowDetailsFragment";
+
+    /** The header holder of the signees; subclasses set how it shows them. */
+    protected TodoFlowViewHolder stepsAdapter;
+
+    @Override
+    protected ESignPresenter createPresenter() {
+        return new ESignPresenter();
+    }
+
+    @Override
+    protected TodoFlowViewHolder createHeaderView() {
+        View header = LayoutInflater.from(requireContext()).inflate(R.layout.layout_esign_flow_details_header, recyclerView, false);
+        header.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
+        stepsAdapter = new TodoFlowViewHolder(requireContext(), header, this, this, this, getArguments());
+        return stepsAdapter;
+    }
+
+    /** Opened with a file but no flow: the file is shown and its binder subscribed through it. */
+    @Override
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
+        Bundle args = getArguments();
+        if (flowItem == null && args != null && !args.containsKey("BinderFlowVO") && args.containsKey("BinderFileVO")) {
+            BinderFileVO vo = (BinderFileVO) ParcelUtils.unwrap(args.getParcelable("BinderFileVO"));
+            if (vo != null) {
+                showBaseObject(vo.toSignatureFile());
+            }
+        }
+        setHasOptionsMenu(shouldShowOptionsMenu());
+    }
+
+    @Override
+    protected boolean shouldShowToolbar() {
+        return shouldShowToolbar2() && super.shouldShowToolbar();
+    }
+
+    /** Whether the toolbar shows at all (the preview of a file being prepared has none). */
+    protected boolean shouldShowToolbar2() {
+        return true;
+    }
+
+    /** Whether this screen has an options menu. */
+    protected boolean shouldShowOptionsMenu() {
+        return true;
+    }
+
+    /** Feeds that changed: shown again. */
+    public void updateFeeds(List<Feed2> feeds) {
+        showFeeds(feeds);
+    }
+
+    @Override
+    protected void onCreateFeedContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        // Comments about an e-sign file offer the same actions as any flow item.
+    }
+
+    // ---- ESignView ----
+
+    @Override
+    public void showSignatureFile(SignatureFile file) {
+        if (file == null) {
+            return;
+        }
+        flowItem = file;
+        if (summaryView != null) {
+            summaryView.bindBaseObject(file);
+        }
+        refreshSignatureFile();
+    }
+
+    @Override
+    public void refreshSignatureFile() {
+        if (summaryView != null) {
+            summaryView.refreshAll();
+        }
+        if (adapter != null) {
+            adapter.notifyItemChanged(0);
+        }
+    }
+
+    @Override
+    public void onItemNotFound() {
+        Log.w(TAG, "onItemNotFound: the e-sign file is gone");
+        onClose();
+    }
+
+    @Override
+    public void onDeclineFailed() {
+        showError(0, null);
+    }
+
+    @Override
+    public void onSignFileError(int errCode, SignatureFile file) {
+        showError(errCode, null);
+        refreshSignatureFile();
+    }
+
+    @Override
+    public void onSignFileFound(SignatureFile signatureFile) {
+        showSignatureFile(signatureFile);
+    }
+
+    @Override
+    public void showAlreadySigned() {
+        refreshSignatureFile();
+    }
+
+    // ---- header callbacks ----
+
+    @Override
+    public void onSendReminder(SigningTask signingTask, boolean isLast) {
+        presenter.updateSignedState(signingTask, isLast, new ResultCallback2<Void>() {
+            @Override
+            public void onResult(Void response) {
+                refreshSignatureFile();
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                showError(errorCode, message);
+            }
+        });
+    }
+
+    @Override
+    public void onExpand() {
+        refreshSignatureFile();
+    }
+
+    @Override
+    public void onCollapse() {
+        refreshSignatureFile();
+    }
+
+    @Override
+    public void onRefresh() {
+        refreshSignatureFile();
+    }
+}

@@ -1,0 +1,862 @@
+package com.belrazo.binder.ui.pageview;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.color.MaterialColors;
+
+import app.annotation.Annotation;
+import app.annotation.SvgElement;
+import app.binder.ResultCallback2;
+import app.config.AppConfig;
+import app.config.ElementType2;
+import app.config.TextTagData;
+import app.image.DownloadHelper;
+import app.model.Activity2;
+import app.model.BinderElement;
+import app.model.BinderPage;
+import app.model.BinderPositionComment;
+import app.model.Board;
+import app.model.BoardUserGroup;
+import app.model.Bot;
+import app.model.EntityBase;
+import app.model.File2;
+import app.model.SignatureFile;
+import app.model.UserBinder;
+import app.model.UserEntity;
+import app.mvp.MxPresenterFragment;
+import app.selectfiles.SelectFilesFragment;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.pager.BinderPager;
+import com.belrazo.binder.ui.pager.CorePagerAdapter;
+import com.belrazo.binder.ui.pager.PagerArguments;
+import com.belrazo.binder.ui.util.UIDeviceHelper;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.BinderFolderVO;
+import com.belrazo.binder.ui.vo.BinderPageVO;
+import com.belrazo.binder.ui.vo.EntityVO;
+import com.belrazo.binder.ui.webnote.WebNoteEditorFragment;
+import com.belrazo.mepsdk.R;
+import com.belrazo.util.Log;
+import fileimport.view.FileImportView;
+import fileimport.view.PageDetails;
+import fileimport.view.PathSelectionListener;
+import fileimport.view.StringCallback;
+import parcel.ParcelUtils;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The page viewer of one binder (PagerActivity's content): a BinderPager of the binder's pages, whose
+ * page fragments report to this fragment (FileImportView), driven by a PagerPresenter (PageViewScreen).
+ * Viewing, annotating and signing a file run through it; the e-sign screens extend it.
+ * Arguments are PagerActivity's intent extras ("binderId", "entity", "BinderFolderVO",
+ * "extra_just_show_this_file", "key_view_token"...).
+ */
+public class PageViewFragment extends MxPresenterFragment<PageView>
+        implements PageViewScreen, FileImportView, View.OnClickListener {
+    private static final String TAG = "PageViewFragment";
+
+    /** Request code of the web note editor opened for a page. */
+    private static final int REQUEST_EDIT_WEB_NOTE = 302;
+
+    protected BinderPager pager;
+    protected CorePagerAdapter pagerAdapter;
+    protected PagerArguments pagerArguments;
+    /** The page action panel; this layout holds none (subclass layouts may set it). */
+    protected PageDetailActionPanel actionPanel;
+
+    private SignatureFile signatureFile;
+    private EntityBase currentItem;
+    /** A page asked for before the pages were shown; focused once they are. */
+    private BinderPage pendingPage;
+    private boolean signPanelShowing;
+    private boolean signEnabled;
+    private boolean editing;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        String binderId = args != null ? args.getString("binderId") : null;
+        Board board = new Board();
+        board.setId(binderId);
+        board.setObjectId(binderId);
+        presenter = new PagerPresenter();
+        presenter.initialize(board);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_filesharing_view, container, false);
+        pager = root.findViewById(R.id.pager);
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+
+        pagerArguments = new PagerArguments();
+        Board board = new Board();
+        board.setId(args.getString("binderId"));
+        board.setObjectId(args.getString("binderId"));
+        pagerArguments.setBinder(board);
+        // "Just this file": the pager shows the focused file only.
+        pagerArguments.setReadOnly(args.getBoolean("extra_just_show_this_file", false));
+        Object folder = ParcelUtils.unwrap((Parcelable) args.getParcelable("BinderFolderVO"));
+        if (folder instanceof BinderFolderVO) {
+            pagerArguments.setFolder(((BinderFolderVO) folder).toBinderFolder());
+        }
+        currentItem = toEntity(ParcelUtils.unwrap((Parcelable) args.getParcelable("entity")));
+        pagerArguments.setItem(currentItem);
+        // The pager reads the binder from its tag, so the tag is set before the adapter.
+        pager.setTag(pagerArguments);
+        pagerAdapter = new CorePagerAdapter(getChildFragmentManager());
+        pagerAdapter.setFragmentListener(this);
+        pager.setAdapter(pagerAdapter);
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (presenter != null) {
+            presenter.attachView(this);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_EDIT_WEB_NOTE && pager != null) {
+            pager.refresh();
+        }
+    }
+
+    private static EntityBase toEntity(Object vo) {
+        if (vo instanceof BinderPageVO) {
+            return ((BinderPageVO) vo).toBinderPage();
+        }
+        if (vo instanceof BinderFileVO) {
+            File2 file = new File2();
+            file.setId(((EntityVO) vo).getItemId());
+            file.setObjectId(((EntityVO) vo).getObjectId());
+            return file;
+        }
+        return null;
+    }
+
+    private void showMessage(int resId) {
+        showToast(getString(resId));
+    }
+
+    private void closeScreen() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    // ---- what PagerActivity and the e-sign screens call ----
+
+    /** Ends note or annotation editing on the shown page. */
+    public void hideNoteEditor() {
+        if (editing) {
+            finishEditing();
+        }
+    }
+
+    public boolean isPageContainerVisible() {
+        return actionPanel != null && actionPanel.isMainPanelVisible();
+    }
+
+    public void hidePanel() {
+        if (actionPanel != null) {
+            actionPanel.hideActionPanel();
+        }
+    }
+
+    /** Back press: consumed to leave annotation mode first. */
+    public boolean interceptBackPressed() {
+        if (actionPanel != null && actionPanel.isAnnotationMode()) {
+            actionPanel.exitAnnotation();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isSignPanelShowing() {
+        return signPanelShowing;
+    }
+
+    /** The feed sequence the screen was opened for (-1 = none). */
+    public void setLastEventTimestamp(long timestamp) {
+        Log.d(TAG, "setLastEventTimestamp: {}", timestamp);
+    }
+
+    public void scrollToPage(BinderPage page) {
+        if (pager == null || pagerAdapter == null || pagerAdapter.getCount() == 0) {
+            pendingPage = page;
+            return;
+        }
+        pager.focusItem(page);
+    }
+
+    /** A new temporary whiteboard opens straight in annotation mode. */
+    public void showWhiteboardAnnotationTray() {
+        AppConfig.getInstance().setMode(0);
+        switchToAnnotationTray2(true);
+    }
+
+    public void switchToAnnotationTray2(boolean annotate) {
+        if (actionPanel == null) {
+            return;
+        }
+        if (annotate) {
+            actionPanel.enterAnnotation();
+        } else {
+            actionPanel.exitAnnotation();
+        }
+    }
+
+    /** My turn to sign a signature file: sign mode over its pages. */
+    public void startSignForDocument(SignatureFile file) {
+        signatureFile = file;
+        AppConfig.getInstance().setMode(2);
+        AppConfig.getInstance().setSignatureFile(file);
+        signPanelShowing = true;
+        presenter.initSign(file, new ResultCallback2<Void>() {
+            @Override
+            public void onResult(Void response) {
+                if (pager != null) {
+                    pager.refresh();
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "startSignForDocument: errorCode={}, message={}", errorCode, message);
+                signPanelShowing = false;
+                showError();
+            }
+        });
+    }
+
+    /** My turn to sign one page: signs it now, without annotation. */
+    public void startSignForFile(BinderPage page) {
+        signPanelShowing = true;
+        presenter.startSignWithAnnotation(page, false, true);
+    }
+
+    /** Goes on preparing a signature file (assigning its fields). */
+    public void prepareSigning2(SignatureFile file) {
+        AppConfig.getInstance().setMode(1);
+        showFile(file);
+    }
+
+    /** Shows the pages of a signature file. */
+    public void showFile(SignatureFile file) {
+        signatureFile = file;
+        AppConfig.getInstance().setSignatureFile(file);
+        if (pagerArguments != null) {
+            pagerArguments.setFolderPages(file);
+        }
+        presenter.reloadPages(file);
+    }
+
+    /** Opens the web doc page in its editor. */
+    public void setSignFile(BinderPage page) {
+        presenter.loadPageVector(page);
+    }
+
+    private void updateButtons() {
+        if (actionPanel != null) {
+            checkButtons(currentItem);
+        }
+    }
+
+    /** Updates the action buttons for the shown item. */
+    public void checkButtons(EntityBase page) {
+        if (actionPanel != null) {
+            actionPanel.setViewOnly(page == null || !presenter.hasEditedPage(page));
+        }
+    }
+
+    /** Leaves annotation mode when the shown page changes. */
+    public void resetAnnotationState() {
+        switchToAnnotationTray2(false);
+    }
+
+    /** Whether the shown signature file has more than one signer. */
+    public boolean hasMultipleSignees() {
+        return signatureFile != null && signatureFile.getSignees().size() > 1;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.button_e_sign_to_sign && signatureFile != null) {
+            startSignForDocument(signatureFile);
+        } else if (id == R.id.button_e_sign_decline && signatureFile != null) {
+            presenter.declineSign(signatureFile, null);
+        } else if (id == R.id.iv_prev_page && pager != null) {
+            pager.setCurrentItem(Math.max(0, pager.getCurrentItem() - 1));
+        } else if (id == R.id.iv_next_page && pager != null) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+        }
+    }
+
+    // ---- PageViewScreen ----
+
+    @Override
+    public void showBots(List<Bot> bots) {
+    }
+
+    @Override
+    public void refreshView() {
+        if (pager != null) {
+            pager.refresh();
+        }
+    }
+
+    @Override
+    public void refreshBinder() {
+        refreshView();
+    }
+
+    @Override
+    public void onPrivilegesLoaded() {
+        updateButtons();
+    }
+
+    @Override
+    public void onSocialSuspendedChanged() {
+        updateButtons();
+    }
+
+    @Override
+    public void updateTags(List<?> tags) {
+    }
+
+    @Override
+    public void showPages(ArrayList<BinderPage> pages) {
+        if (pager == null) {
+            return;
+        }
+        pager.showItems(pages);
+        if (pendingPage != null) {
+            pager.focusItem(pendingPage);
+            pendingPage = null;
+        }
+    }
+
+    @Override
+    public void refreshPage(BinderPage page) {
+        refreshView();
+    }
+
+    @Override
+    public void showPageSelected(EntityBase page) {
+        if (pager != null && page != null) {
+            pager.focusItem(page);
+        }
+    }
+
+    @Override
+    public void updateSelectedItem(EntityBase entity) {
+        currentItem = entity;
+        resetAnnotationState();
+        updateButtons();
+        presenter.checkBookmarkFlag(entity);
+    }
+
+    @Override
+    public void updateItemCount(int count) {
+        Log.d(TAG, "updateItemCount: {}", count);
+    }
+
+    @Override
+    public void showPageVector(BinderPage page, String content, String path) {
+        presenter.lockWebEditor(page, path, true, content);
+    }
+
+    @Override
+    public void onVectorForbidden() {
+        showMessage(R.string.Unable_To_Load);
+    }
+
+    @Override
+    public void showRotateConfirmation(BinderPage page) {
+        presenter.rotatePage(page);
+    }
+
+    @Override
+    public void onPageEditorRequested(BinderPage page, String path, String content) {
+        BinderPageVO vo = new BinderPageVO();
+        vo.setItemId(page.getId());
+        vo.setObjectId(page.getObjectId());
+        WebNoteEditorFragment.updateNote(requireActivity(), this, REQUEST_EDIT_WEB_NOTE, page.getName(), path, vo);
+    }
+
+    @Override
+    public void onPageEditorRequestFailed(int errorCode, String message) {
+        showMessage(R.string.Another_user_is_editing_this_note);
+    }
+
+    @Override
+    public void onElementsAdded(List<String> options, List<BoardUserGroup> tags) {
+        refreshView();
+    }
+
+    @Override
+    public void setBookmarked(boolean bookmarked) {
+    }
+
+    @Override
+    public void onPinStatusChanged(boolean pinned) {
+    }
+
+    @Override
+    public void showError() {
+        showMessage(R.string.Something_went_wrong);
+    }
+
+    @Override
+    public void onFileRenamed() {
+        refreshView();
+    }
+
+    @Override
+    public void onFileRemovedFromView(File2 file) {
+        if (pagerArguments != null && pagerArguments.isReadOnly()) {
+            closeScreen();
+        } else {
+            refreshView();
+        }
+    }
+
+    @Override
+    public void onFileActionFinished(File2 file) {
+        refreshView();
+    }
+
+    @Override
+    public void onFilesSelectedForClip(List<File2> files) {
+    }
+
+    @Override
+    public void showFilePicker(Bundle args) {
+        UIDeviceHelper.addFragment(getActivity(), new SelectFilesFragment(), args, true);
+    }
+
+    @Override
+    public void onCopySucceeded(UserBinder binder) {
+        showMessage(R.string.Copied_Successfully);
+    }
+
+    @Override
+    public void onCopyFailed(int errorCode, String message) {
+        showMessage(R.string.Failed_to_copy);
+    }
+
+    @Override
+    public void onCopyToBinderFailed(String binderId, app.model.Folder folder, File2 file, boolean exists) {
+        showMessage(R.string.Failed_to_copy);
+    }
+
+    @Override
+    public void onShareLinkFailed(int errorCode, String message) {
+        showError();
+    }
+
+    @Override
+    public void onPasswordValidating(File2 file) {
+        ensureFloatView();
+    }
+
+    @Override
+    public void onPasswordValidated(File2 file, String path, String password) {
+        hideFloatingView();
+        refreshView();
+    }
+
+    @Override
+    public void openFlow(Activity2 flow, Bundle args, boolean fromBinder) {
+        Navigator.navigateToFlow(requireContext(), flow, args);
+    }
+
+    @Override
+    public void onTodoCreated() {
+        refreshView();
+    }
+
+    @Override
+    public void onTodoCreateFailed(int errorCode, String message) {
+        showError();
+    }
+
+    @Override
+    public void setSignEnabled(boolean enabled) {
+        signEnabled = enabled;
+    }
+
+    @Override
+    public void onSignatureLoaded(SignatureFile file) {
+        signatureFile = file;
+        AppConfig.getInstance().setSignatureFile(file);
+        updateButtons();
+    }
+
+    @Override
+    public void onSignatureStatusChanged(SignatureFile file, boolean changed) {
+        signatureFile = file;
+        refreshView();
+    }
+
+    @Override
+    public void onSignatureFileCreated(SignatureFile file, String name) {
+        signatureFile = file;
+    }
+
+    @Override
+    public void onSignatureFileUnavailable(SignatureFile file) {
+        showMessage(R.string.This_file_has_been_deleted_its_not_available_anymore);
+        closeScreen();
+    }
+
+    @Override
+    public void onSignatureFileRemoved() {
+        onSignatureFileUnavailable(signatureFile);
+    }
+
+    @Override
+    public void onPagesLoadFailed(SignatureFile file) {
+        showMessage(R.string.Network_Error);
+    }
+
+    private void leaveSignMode() {
+        signPanelShowing = false;
+        refreshView();
+    }
+
+    @Override
+    public void onSignatureSubmitted() {
+        leaveSignMode();
+    }
+
+    @Override
+    public void onSelfSignSubmitted() {
+        leaveSignMode();
+    }
+
+    @Override
+    public void onSignatureFinished(SignatureFile file) {
+        signatureFile = file;
+        leaveSignMode();
+    }
+
+    @Override
+    public void onSignatureDone() {
+        leaveSignMode();
+    }
+
+    @Override
+    public void onSignatureDeclined() {
+        signPanelShowing = false;
+        showMessage(R.string.Declined);
+        closeScreen();
+    }
+
+    @Override
+    public void onSignatureConflict() {
+        showError();
+    }
+
+    @Override
+    public void onSignatureBadRequest() {
+        showError();
+    }
+
+    @Override
+    public void onSignColorsApplied() {
+        refreshView();
+    }
+
+    @Override
+    public void onUserBinderUpdated(UserBinder binder) {
+        refreshView();
+    }
+
+    @Override
+    public void onDataRefreshed() {
+        refreshView();
+    }
+
+    /** A shared page's link is ready: hands it to the system share sheet. */
+    @Override
+    public void onRequestSent(BinderPage page, String viewUrl, String pictureUrl, String downloadUrl) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, viewUrl);
+        startActivity(Intent.createChooser(intent, null));
+    }
+
+    @Override
+    public void onRequestFailed(int errorCode, String message) {
+        showError();
+    }
+
+    @Override
+    public <T> void onItemAction(T item, int action, String tag) {
+    }
+
+    @Override
+    public <T> void onMediaAction(T item, String url, String name, String type) {
+    }
+
+    @Override
+    public void onPageSelected2(int position, String id) {
+    }
+
+    /** A file link is ready: downloads it under its title. */
+    @Override
+    public void onFileSelected(String url, String title, File2 file) {
+        DownloadHelper.downloadUri(requireContext(), Uri.parse(url), title);
+    }
+
+    // ---- FileImportView: the page fragments' control ----
+
+    @Override
+    public void setSignatureBounds(RectF bounds, ElementType2 type, boolean keepRatio, int signStatus, boolean editable, boolean readOnly) {
+    }
+
+    @Override
+    public boolean isSignatureRequired() {
+        return signPanelShowing && !signEnabled;
+    }
+
+    @Override
+    public int getBrandingColor() {
+        return MaterialColors.getColor(requireContext(), android.R.attr.colorPrimary, Color.BLACK);
+    }
+
+    private static UserEntity me() {
+        return AppConfig.getInstance().getCurrentUser();
+    }
+
+    @Override
+    public String getUserTitle() {
+        return me() != null ? me().getTitle() : "";
+    }
+
+    @Override
+    public String getFullName() {
+        return me() != null ? me().getFullName() : "";
+    }
+
+    @Override
+    public String getInitialsPath() {
+        return AppConfig.getInstance().getInitialsPath();
+    }
+
+    @Override
+    public String getSignaturePath() {
+        return AppConfig.getInstance().getSignaturePath();
+    }
+
+    @Override
+    public String getEmail() {
+        return me() != null ? me().getEmail() : "";
+    }
+
+    @Override
+    public String getPhoneNumber() {
+        return me() != null ? me().getPhoneNumber() : "";
+    }
+
+    @Override
+    public String getUserDisplayId() {
+        return me() != null ? me().getDisplayId() : "";
+    }
+
+    @Override
+    public void showFileDetails(String title, String createdBy, String createdTime, long size, String author, String modifyTime) {
+    }
+
+    @Override
+    public void showPageDetails(PageDetails details) {
+    }
+
+    @Override
+    public void showFolder(BinderPositionComment comment) {
+    }
+
+    @Override
+    public void showEmptyState() {
+    }
+
+    @Override
+    public void showEntries(List<BinderElement> entries) {
+    }
+
+    @Override
+    public void showMessage(String message) {
+        if (!TextUtils.isEmpty(message)) {
+            showToast(message);
+        }
+    }
+
+    @Override
+    public void showShareDialog(PathSelectionListener listener, String title, String message, String path) {
+    }
+
+    @Override
+    public String formatDate(Date date) {
+        return date != null ? DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) : "";
+    }
+
+    @Override
+    public void setRedoEnabled(boolean enabled) {
+    }
+
+    @Override
+    public void setUndoEnabled(boolean enabled) {
+    }
+
+    @Override
+    public void selectAnnotation(Annotation annotation) {
+    }
+
+    @Override
+    public void setChangeListener(Annotation annotation) {
+    }
+
+    @Override
+    public void showDocument(SvgElement element) {
+    }
+
+    @Override
+    public void clearSelection() {
+    }
+
+    @Override
+    public void showSaveDialog() {
+    }
+
+    @Override
+    public void showSaving() {
+        ensureFloatView();
+    }
+
+    @Override
+    public void showSignatureDialog(File2 file) {
+    }
+
+    @Override
+    public void finishEditing() {
+        editing = false;
+        resetAnnotationState();
+    }
+
+    @Override
+    public void clearSignature() {
+    }
+
+    @Override
+    public void setToolbarVisible(boolean visible, boolean animate) {
+        if (actionPanel != null) {
+            actionPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void setPageZoom(Integer page, float zoom) {
+    }
+
+    @Override
+    public boolean isEditing() {
+        return editing;
+    }
+
+    @Override
+    public void showLoading(boolean show) {
+        if (show) {
+            ensureFloatView();
+        } else {
+            hideFloatingView();
+        }
+    }
+
+    @Override
+    public void showProgress(String id, long current, long total) {
+    }
+
+    @Override
+    public void hideProgress() {
+        hideFloatingView();
+    }
+
+    @Override
+    public boolean isPathValid(String path) {
+        return !TextUtils.isEmpty(path) && new java.io.File(path).exists();
+    }
+
+    @Override
+    public void setScrollPosition(float x, float y) {
+    }
+
+    @Override
+    public void setShapeDrawTool(ElementType2 type) {
+    }
+
+    @Override
+    public void notifyDataChanged() {
+        editing = true;
+    }
+
+    @Override
+    public float getToolBarHeight() {
+        return actionPanel != null ? actionPanel.getHeight() : 0;
+    }
+
+    @Override
+    public float getSignBarHeight() {
+        return 0;
+    }
+
+    @Override
+    public void addEntry(BinderElement element) {
+    }
+
+    @Override
+    public void hideLoading() {
+        hideFloatingView();
+    }
+
+    @Override
+    public void refreshPages() {
+        refreshView();
+    }
+
+    @Override
+    public void moveAnnotation(TextTagData data, float x, float y) {
+    }
+
+    @Override
+    public void refreshToolbar() {
+        updateButtons();
+    }
+
+    @Override
+    public void showDialog(StringCallback callback, String title, String message) {
+    }
+}
