@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.Group;
-import androidx.core.view.e0_2;
+import androidx.core.view.ViewKt;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -31,7 +31,7 @@ import app.mvp.MxFragment;
 
 import dialog.AlertDialogBuilder;
 
-import phone.PhoneNumberData;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import androidx.window.core.layout.WindowSizeClass;
 
@@ -160,7 +160,7 @@ public class SendResetLinkFragment extends MxFragment implements ResetLinkView, 
     }
 
     @Override
-    public void onPhoneNumberChanged(PhoneNumberData number) {
+    public void onPhoneNumberChanged(PhoneNumber number) {
         updateButton(true);
         hideOptionGroup(true);
     }
@@ -252,7 +252,7 @@ public class SendResetLinkFragment extends MxFragment implements ResetLinkView, 
         // 840 is the expanded-width breakpoint; the form is narrowed to the middle half, from 0.25
         // to 0.75.
         if (sizeClass.isWidthAtLeastBreakpoint(840)) {
-            e0_2.f(nextButton, p -> {
+            ViewKt.updateLayoutParams(nextButton, p -> {
                 p.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 // Gravity is set only when the button sits in a Toolbar; other params get only the
                 // width change.
@@ -265,7 +265,7 @@ public class SendResetLinkFragment extends MxFragment implements ResetLinkView, 
             WindowSizeClassHelper.INSTANCE.animateGuideline(view, R.id.helper_left, 0.25f);
             WindowSizeClassHelper.INSTANCE.animateGuideline(view, R.id.helper_right, 0.75f);
         } else {
-            e0_2.f(nextButton, p -> {
+            ViewKt.updateLayoutParams(nextButton, p -> {
                 p.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 if (p instanceof Toolbar.LayoutParams) {
                     ((Toolbar.LayoutParams) p).gravity = Gravity.CENTER;

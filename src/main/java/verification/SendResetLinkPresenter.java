@@ -30,6 +30,10 @@ public class SendResetLinkPresenter extends BasePresenter<ResetLinkView, Void> i
     }
 
     @Override
+    public void setData(Void data) {
+    }
+
+    @Override
     public boolean canUseEmail() {
         // True only when phone is not forced by the feature flag and the current group has phone
         // sign-up as primary.
@@ -86,8 +90,8 @@ public class SendResetLinkPresenter extends BasePresenter<ResetLinkView, Void> i
 
         ResetLinkView view = this.view;
         if (view != null) {
-            // Each path of the callback below calls hideProgress to match this.
-            view.showProgress();
+            // Each path of the callback below calls hideFloatingView to match this.
+            view.ensureFloatView();
         }
 
         requestVerificationCode(domain, account, isPhoneNum);
@@ -102,7 +106,7 @@ public class SendResetLinkPresenter extends BasePresenter<ResetLinkView, Void> i
 
                 final ResetLinkView view = SendResetLinkPresenter.this.view;
                 if (view != null) {
-                    view.hideProgress();
+                    view.hideFloatingView();
                     view.onVerificationCodeSent(domain, account, isPhoneNumber);
                 }
             }
@@ -113,7 +117,7 @@ public class SendResetLinkPresenter extends BasePresenter<ResetLinkView, Void> i
 
                 final ResetLinkView view = SendResetLinkPresenter.this.view;
                 if (view != null) {
-                    view.hideProgress();
+                    view.hideFloatingView();
                     view.showError(errorCode, errorMessage);
                 }
             }

@@ -102,7 +102,9 @@ final class Files {
             int pageType = "whiteboard".equals(type) ? 0 : "url".equals(type) ? 60
                     : "web".equals(type) || "note".equals(type) ? 20 : 10;
             Store.Item f = addFile(c, b, c.store.newId("I"), r, pageType);
-            r.done(Core.obj("file_id", f.id));
+            // file_id as a list of the files made ([{item_id}]): FileImportInteractorImpl takes its
+            // first entry, and the meeting whiteboard (FilePresentingProviderImpl) parses it so.
+            r.done(Core.obj("file_id", new JSONArray().put(Core.obj("item_id", f.id))));
         });
         // Renames a file (BinderFileFolderInteractorImpl.renameFile: new_name).
         c.handlers.put("FILE_PAGE", r -> {
@@ -401,6 +403,7 @@ final class Files {
                 .put("has_thumbnail", r.str("thumbnail_path") != null || r.str("path") != null)
                 .put("creator", creator.id).put("created_time", now).put("updated_time", now).put("sequence", 1);
         f.put("first_page", page.id);
+        c.changed(b, page, "ADD");
         Store.Item folder = f.str("parent") == null ? null : b.item(f.str("parent"));
         if (folder != null) {
             folder.put("files_count", Lists.items(b, "files", folder.id).size());

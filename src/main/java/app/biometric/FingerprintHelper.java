@@ -96,7 +96,7 @@ public class FingerprintHelper {
      */
     public static void removeDomainData(Context context, String domain) {
         String m_domain = domain;
-        if (!DeviceHelper.isCustomDomainEnabled()) {
+        if (!DeviceHelper.isMultiAccountMode()) {
             m_domain = ApplicationDelegate.getString2(R.string.profile_title_server_address);
         }
         if (TextUtils.isEmpty(m_domain)) {
@@ -204,7 +204,7 @@ public class FingerprintHelper {
                     callback.onFailure();
                 }
             }
-        }).withCancelable(false);
+        }).setCancelable(false);
         builder.display();
     }
 

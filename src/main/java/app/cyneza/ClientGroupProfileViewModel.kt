@@ -166,7 +166,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     }
 
     fun queryPresence(users: List<User>) {
-        MepCoreManager.getInstance().orgManager.queryPresenceStatus(users, object :
+        MepCoreManager.getInstance().orgManager.queryUserPresence(users, object :
             ResultCallback2<Void> {
             override fun onResult(result: Void?) {
                 Log.d(TAG, "queryPresenceStatus onCompleted.")

@@ -234,7 +234,7 @@ public abstract class UserProfilePresenter implements Presenter<UserProfileView,
     }
 
     public void shareQuickLink(AppEntry entry, Callback<String> callback) {
-        QuickLinkProviderFactory.create(entry).share(entry, callback);
+        QuickLinkProviderFactory.create(entry).generateLink(entry, callback);
     }
 
     @Override
@@ -251,7 +251,7 @@ public abstract class UserProfilePresenter implements Presenter<UserProfileView,
     public boolean stopMeetService() {
         // Only queries the client delegate; the results are not used.
         ((MEPClientDelegate) MEPClient.getClientDelegate()).getChatTypeListener();
-        ((MEPClientDelegate) MEPClient.getClientDelegate()).getStubTwo();
+        ((MEPClientDelegate) MEPClient.getClientDelegate()).getSecondaryStub();
 
         return false;
     }

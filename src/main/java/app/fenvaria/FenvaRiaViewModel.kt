@@ -58,8 +58,11 @@ class FenvaRiaViewModel : TransactionViewModel() {
     var timeSlots: List<TimeSlot>? = null
 
     //meet settings
-    var meetInputData: MeetInputData = MeetInputData()
+    @get:JvmName("meetInputDataProperty") var meetInputData: MeetInputData = MeetInputData()
         private set
+
+    /** The meeting inputs, under the name the inputs page reads them by. */
+    fun getMeetInputData(): MeetInputData = meetInputData
 
     var hasPhoneInvitee = false
     var titleEdited = false

@@ -2,12 +2,12 @@ package app.filerequest
 
 import android.text.TextUtils
 
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 
 import app.binder.BinderFileFolderInteractorImpl
 import app.binder.BinderFileFolderService
 import app.binder.BinderInteractor2
-import binder.BinderTransactionInteractorImpl
+import app.binder.BinderTransactionInteractor as BinderTransactionInteractorImpl
 import app.binder.MyProfileInteractorImpl
 import app.binder.ResultCallback2
 import app.binder.TransactionListInteractor
@@ -18,7 +18,7 @@ import app.model.File2 as BinderFile
 import app.model.BoardUserGroup as BinderMember
 import app.model.BinderPage
 import app.model.BinderReference
-import model.ElementData
+import app.model.Board as ElementData
 import app.model.Folder
 import app.model.Transaction
 
@@ -27,7 +27,7 @@ import app.transaction.TransactionPresenter
 import app.update.ApprovalMode
 import app.update.AssigneeType
 import app.update.ExecutionOrder
-import update.StepGroup
+import app.update.StepGroup
 import app.update.StepWrapper
 
 import action.await.TransactionStepViews
@@ -71,7 +71,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
     var assignee: AssigneeType = AssigneeType.UPLOADER
 
-    val attachmentsChanged = y_2<Boolean>()
+    val attachmentsChanged = MutableLiveData<Boolean>()
 
     /**
      * Once an uploaded file becomes a server file, this lists its references in the transaction.
@@ -333,7 +333,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
                     Log.d(TAG,"onAttachmentsCreated: $result")
 
-                    attachmentsChanged.p(true)
+                    attachmentsChanged.setValue(true)
                 }
 
                 override fun onAttachmentsUpdated(result: MutableList<BinderReference>?) {
@@ -343,7 +343,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
                     Log.d(TAG,"onAttachmentsDeleted: $result")
 
-                    attachmentsChanged.p(true)
+                    attachmentsChanged.setValue(true)
                 }
 
             })
@@ -370,7 +370,7 @@ class FileRequestViewModel : TransactionViewModel() {
             val interactor = getTransactionInteractor()
             interactor.bind(it, null)
 
-            this.commitState.p(ActionStatus.COMMITTING)
+            this.commitState.setValue(ActionStatus.COMMITTING)
 
             interactor.setAssignee2(
                 step, MyProfileInteractorImpl.getInstance().currentUser.userId, "",
@@ -379,7 +379,7 @@ class FileRequestViewModel : TransactionViewModel() {
                 object :ResultCallback2<Void> {
                     override fun onError(errorCode: Int, message: String) {
                         Log.i(TAG, "reassignActionToMyself onError message = $message")
-                        commitState.p(ActionStatus.FAILED)
+                        commitState.setValue(ActionStatus.FAILED)
                     }
 
                     override fun onResult(result: Void?) {
@@ -398,7 +398,7 @@ class FileRequestViewModel : TransactionViewModel() {
             val interactor = getTransactionInteractor()
             interactor.bind(it, null)
 
-            this.commitState.p(ActionStatus.COMMITTING)
+            this.commitState.setValue(ActionStatus.COMMITTING)
 
             // The callback URL is sent right after the request is issued, without waiting for its
             // result, so it goes out even if the submit later fails.
@@ -411,15 +411,15 @@ class FileRequestViewModel : TransactionViewModel() {
                         // A 409 is reported as an invalid flow step status, separately from other
                         // failures.
                         if (errorCode == 409) {
-                            commitState.p(ActionStatus.FLOW_STEP_INVALID_STATUS)
+                            commitState.setValue(ActionStatus.FLOW_STEP_INVALID_STATUS)
                         } else {
-                            commitState.p(ActionStatus.FAILED)
+                            commitState.setValue(ActionStatus.FAILED)
                         }
                     }
 
                     override fun onResult(result: Void?) {
                         Log.i(TAG, "submitStep onCompleted")
-                        commitState.p(ActionStatus.COMMITTED)
+                        commitState.setValue(ActionStatus.COMMITTED)
                     }
                 })
 
@@ -472,12 +472,12 @@ class FileRequestViewModel : TransactionViewModel() {
 
                     override fun onResult(result: Void?) {
                         Log.d(TAG, "removeAttachment: success")
-                        attachmentsChanged.p(true)
+                        attachmentsChanged.setValue(true)
                     }
                 })
 
             } else {
-                removedFileEvents.p(fileInfo)
+                removedFileEvents.setValue(fileInfo)
             }
 
             // clear upload failed files info
@@ -603,7 +603,7 @@ class FileRequestViewModel : TransactionViewModel() {
                     }
                 }
             }
-            updatedFileEvents.p(null)
+            updatedFileEvents.setValue(null)
         }
     }
 
@@ -953,7 +953,7 @@ class FileRequestViewModel : TransactionViewModel() {
                                     } ?: continue
 
                                     Log.d(TAG,"onBinderFilesUpdated: file=$f")
-                                    updatedFileEvents.p(attachment)
+                                    updatedFileEvents.setValue(attachment)
                                     return
                                 }
                             }

@@ -96,9 +96,9 @@ class InputListFragment : MxFragment() {
      * Re-evaluates whether Next is enabled on every edit. Nothing happens until the menu item
      * exists.
      */
-    private val inputListeners = InputView.OnInputChangedListener {
+    private val inputListeners = object : InputView.OnInputChangedListener { override fun onInputChanged() {
         nextMenuItem?.actionView?.isEnabled = allInputsValid()
-    }
+    } }
 
     /**
      * Returns true when there are no inputs, so an empty list leaves Next enabled.
@@ -122,7 +122,7 @@ class InputListFragment : MxFragment() {
             // produce no view.
             val inputField = it.field ?: return@forEach
 
-            val view: InputView? = when (inputField.type) {
+            val view: InputView? = when (inputField.getType()) {
                 "Dropdown" -> DropDownInputView(requireContext()).apply {
                     // The cast throws ClassCastException if the type string and the field class
                     // disagree.
@@ -139,7 +139,7 @@ class InputListFragment : MxFragment() {
         }
 
         inputViews.forEach { input ->
-            input.setOnInputChangedListener(inputListeners)
+            input.onInputChangedListener = inputListeners
 
             input.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -287,6 +287,7 @@ class InputListFragment : MxFragment() {
                     viewModel.previewLiveData.postValue(null)
 
                 }
+                else -> {}
             }
         }
 

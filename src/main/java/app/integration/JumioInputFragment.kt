@@ -132,7 +132,7 @@ class JumioInputFragment : MxFragment() {
         val previewFragment =
             parentFragmentManager.findFragmentByTag("ActionPreviewFragment")
         if (previewFragment is ActionPreviewFragment) {
-            previewFragment.setViewModel(this.viewModel)
+            previewFragment.viewModel = this.viewModel
         }
         dataCenters = dataCenterLabels.map { getString(it) }
         workflowTypes = workflowTypeLabels.map { getString(it) }
@@ -277,7 +277,7 @@ class JumioInputFragment : MxFragment() {
         // secret, 32 means no network, and 3 means an unexpected error. Every value other than 1
         // hides the progress bar and re-enables Next from the field check. Values other than 2,
         // 31, 32 and 3 show no dialog.
-        viewModel.getValidationState().observe(viewLifecycleOwner) { validationState ->
+        viewModel.validationState.observe(viewLifecycleOwner) { validationState ->
             when (validationState) {
                 // Validation in progress
                 1 -> {

@@ -73,7 +73,7 @@ object IntegrationClient : AccessTokenProvider<IntegrationService>() {
 
     fun queryInvocations(coroutineScope: CoroutineScope, appId: String, body: JSONObject,
                          binderObj: Board?,
-                         onSuccess: ((InvocationsInfo.DataInfo) -> Unit)?,
+                         onSuccess: ((InvocationsInfo.DataInfo?) -> Unit)?,
                          onFailure: ((Int, String?) -> Unit)?) {
         coroutineScope.launch {
 

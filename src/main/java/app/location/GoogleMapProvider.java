@@ -459,7 +459,7 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
     }
 
     @Override
-    public void setView(MapSearchPresenter view) {
+    public void attachPresenter(MapSearchPresenter view) {
         this.view = view;
     }
 
@@ -557,7 +557,7 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
     }
 
     @Override
-    public void onPause(MapSearchFragment fragment) {
+    public void onDestroy(MapSearchFragment fragment) {
         // The adapter is handed to the view before pausing so the suggestion list stays usable.
         if ((view != null) && (suggestionsAdapter != null)) {
             view.setSuggestionAdapter(suggestionsAdapter);

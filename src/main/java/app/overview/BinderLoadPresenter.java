@@ -41,7 +41,7 @@ public class BinderLoadPresenter
 
     public void loadBinder() {
         MepCoreManager.getInstance().getActivityManager()
-                .queryUserBinder(conversationId, new ResultCallback2<UserBinder>() {
+                .loadBinder(conversationId, new ResultCallback2<UserBinder>() {
                     @Override
                     public void onResult(UserBinder userBinder) {
                         // A missing conversation is reported as a null result, not as an error.
@@ -65,7 +65,6 @@ public class BinderLoadPresenter
                 });
     }
 
-    @Override
     public void onBinderLoadSuccess(boolean upToDate) {
         Log.d(TAG, "onBinderLoadSuccess, upToData={}", upToDate);
         var userBoard = new Board(conversationId).getUserBoard();
@@ -89,24 +88,24 @@ public class BinderLoadPresenter
     }
 
     @Override
-    public void onBinderLoadFailed(int errCode, String message) {
+    public void onLoadFailed(int errCode, String message) {
         Log.d(TAG, "onBinderLoadFailed, code={}, msg={}", errCode, message);
         callback.onError(errCode, message);
     }
 
     @Override
-    public void onBinderUpToDateFailed(int errCode, String message) {
+    public void onUpToDateFailed(int errCode, String message) {
         Log.d(TAG, "onBinderUpToDateFailed, code={}, msg={}", errCode, message);
         callback.onError(errCode, message);
     }
 
     private void fetchEntity() {
         Log.d(TAG, "fetch...");
-        binderApi.fetchItem(binderId, version, new ResultCallback2<EntityBase>() {
+        binderApi.fetchItem(binderId, version, new ResultCallback2<app.model.ApiObject>() {
             @Override
-            public void onResult(EntityBase entity) {
+            public void onResult(app.model.ApiObject entity) {
                 Log.d(TAG, "fetch entity={}", entity);
-                callback.onResult(entity);
+                callback.onResult((EntityBase) entity);
             }
 
             @Override
@@ -118,7 +117,7 @@ public class BinderLoadPresenter
     }
 
     @Override
-    public void onBinderLoadError(int errCode, String message) {
+    public void onError2(int errCode, String message) {
         Log.d(TAG, "onBinderLoadError, code={}, msg={}", errCode, message);
         callback.onError(errCode, message);
     }
@@ -142,7 +141,7 @@ public class BinderLoadPresenter
     }
 
     @Override
-    public void onBinderUpToDate() {
+    public void onUpToDate(boolean updated) {
         Log.d(TAG, "onBinderUpToDate");
         var userBoard = new Board(conversationId).getUserBoard();
         BinderUtil.acceptBinderIfNeeded(userBoard, new ResultCallback2<Void>() {

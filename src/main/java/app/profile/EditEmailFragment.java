@@ -8,7 +8,7 @@ import app.image.ByteStrings;
 import app.image.ImePadding;
 import app.model.BizGroupMember;
 import app.model.GroupObject;
-import app.phone.PhoneNumberInfo;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.profile.password.VerifyCodeFragment;
@@ -154,7 +154,7 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
     /**
      * Each edit clears the phone error, and Continue follows the phone view's own validity check.
      */
-    private void onPhoneNumberChanged(PhoneNumberInfo validity) {
+    private void onPhoneNumberChanged(PhoneNumber validity) {
         this.phoneNumberView.setErrorEnabled(false);
         if (this.continueButton != null) {
             this.continueButton.setEnabled(this.phoneNumberView.isValidNumber());

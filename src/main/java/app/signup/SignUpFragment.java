@@ -857,7 +857,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         }
         // SignUpCallback either submits right away or shows the terms dialog first, depending on
         // the group's settings.
-        manager.getUserManager().loadGroupInfo(currentDomain, new SignUpCallback(this));
+        manager.getUserManager().fetchGroupInfo(currentDomain, new SignUpCallback(this));
     }
 
     /**

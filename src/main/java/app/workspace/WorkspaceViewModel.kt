@@ -173,7 +173,7 @@ class WorkspaceViewModel : ViewModel() {
         if (roles.isNotEmpty()) {
             val interactor = BinderWorkflowInteractor()
             interactor.init(workflow, null)
-            interactor.createRoles(roles,object : ResultCallback2<Void?>{
+            interactor.createRoles(roles,object : ResultCallback2<Void>{
                 override fun onResult(response: Void?) {
                     Log.d(TAG, "addRoles: success")
                     cont.resume(null, null)

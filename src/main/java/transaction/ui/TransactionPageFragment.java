@@ -24,7 +24,7 @@ import com.belrazo.util.Log;
 import java.util.List;
 
 public class TransactionPageFragment extends MxPresenterFragment<TransactionPagePresenter>
-        implements TransactionPageView, ViewPager.j_2 {
+        implements TransactionPageView, ViewPager.OnPageChangeListener {
 
     public static final String TAG = "e";
 
@@ -80,7 +80,7 @@ public class TransactionPageFragment extends MxPresenterFragment<TransactionPage
         viewPager.setAdapter(adapter);
         // Keeps up to three pages on each side of the current one alive.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.g(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     @Override
@@ -105,8 +105,8 @@ public class TransactionPageFragment extends MxPresenterFragment<TransactionPage
     }
 
     private void onBackClicked(View view) {
-        if (k2() != null) {
-            k2().onBackPressed();
+        if (getActivity() != null) {
+            getActivity().onBackPressed();
         }
     }
 
@@ -115,7 +115,7 @@ public class TransactionPageFragment extends MxPresenterFragment<TransactionPage
      */
     @Override
     public void finishActivity() {
-        k2().finish();
+        getActivity().finish();
     }
 
     public void setPagingEnabled(boolean value) {
@@ -150,7 +150,7 @@ public class TransactionPageFragment extends MxPresenterFragment<TransactionPage
     }
 
     @Override
-    public void bb(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -158,7 +158,7 @@ public class TransactionPageFragment extends MxPresenterFragment<TransactionPage
      * Runs when a page becomes selected. Selection and title follow the step at that position.
      */
     @Override
-    public void Vf(int position) {
+    public void onPageSelected(int position) {
         if (adapter != null) {
             ActionStep tran = adapter.getTransaction(position);
             setSelectedTransaction(tran);
@@ -167,7 +167,7 @@ public class TransactionPageFragment extends MxPresenterFragment<TransactionPage
     }
 
     @Override
-    public void yf(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -177,7 +177,7 @@ public class TransactionPageFragment extends MxPresenterFragment<TransactionPage
             // Must run before the loop. The list is sorted in place here, so index i below equals
             // the pager position.
             adapter.setTransactions(actionStepVOList);
-            adapter.j();
+            adapter.notifyDataSetChanged();
 
             for (int i = 0; i < actionStepVOList.size(); i++) {
                 ActionStep tran = actionStepVOList.get(i);

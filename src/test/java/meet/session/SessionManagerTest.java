@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import app.binder.MeetStatusInteractorImpl;
+import app.binder.PageListener;
 import app.chat.TestAccount;
 import app.model.SessionRoster;
 import app.update.TracerManager;
@@ -22,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * M01/M04 through the meeting session layer (SessionManager, MeetSessionProvider and the live
+ * M01/M04/M08 through the meeting session layer (SessionManager, MeetSessionProvider and the live
  * session interactor) on the stand-in backend; joining while signed out is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,46 @@ public class SessionManagerTest {
         TestAccount.idle();
         assertEquals(results.toString(), 1, muted.size());
         endForAll(meet);
+    }
+
+    /** M08: a ring watches the meeting's join status: the host is in, then the meeting ends for all. */
+    @Test
+    public void ringHearsJoinedThenEnded() throws Exception {
+        MeetSessionProvider meet = startMeeting("Call");
+        List<String> heard = new ArrayList<>();
+        MeetStatusInteractorImpl status = new MeetStatusInteractorImpl();
+        status.onPageEvent(meet.getSessionId(), new PageListener.PageEventCallback() {
+            @Override
+            public void onUserNotJoin(int rsvpStatus, long updatedTime) {
+                heard.add("not joined");
+            }
+
+            @Override
+            public void onRsvpStatusChanged(int rsvpStatus) {
+                heard.add("rsvp");
+            }
+
+            @Override
+            public void onMeetEnded() {
+                heard.add("ended");
+            }
+
+            @Override
+            public void onUserJoined() {
+                heard.add("joined");
+            }
+
+            @Override
+            public void onUserDeclined() {
+                heard.add("declined");
+            }
+        });
+        status.onEnd();
+        TestAccount.idle();
+        assertEquals("joined", heard.get(heard.size() - 1));
+        endForAll(meet);
+        assertEquals("ended", heard.get(heard.size() - 1));
+        status.onRefresh();
     }
 
     @Test

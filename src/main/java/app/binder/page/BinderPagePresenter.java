@@ -12,8 +12,8 @@ import com.belrazo.util.Log;
 import app.action.BaseFilePresenter;
 
 import app.model.UserBinder;
-import app.model.Comment;
-import app.model.Message2;
+import app.model.Feed;
+import app.model.Feed2;
 import app.model.File2;
 import app.model.Folder;
 import app.model.BinderPage;
@@ -259,9 +259,9 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
                 }
             }
 
-            commentManager.addElementFromFile(formatContent, richContent, attachmentids, null, 0, new ResultCallback2<Comment>() {
+            commentManager.addElementFromFile(formatContent, richContent, attachmentids, null, 0, new ResultCallback2<Feed>() {
                 @Override
-                public void onResult(Comment result) {
+                public void onResult(Feed result) {
                     Log.i(LOG_TAG, "PAGE createComment(), completed.");
                 }
 
@@ -283,9 +283,9 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
         if (commentManager != null) {
             // Typed content such as voice goes out with its content type and duration. No emoticon
             // replacement is done here.
-            commentManager.addElementFromFile(content, null, null, contentType, duration, new ResultCallback2<Comment>() {
+            commentManager.addElementFromFile(content, null, null, contentType, duration, new ResultCallback2<Feed>() {
                 @Override
-                public void onResult(Comment result) {
+                public void onResult(Feed result) {
                     Log.i(LOG_TAG, "PAGE sendVoiceMessage(), completed.");
                 }
 
@@ -300,12 +300,12 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
         }
     }
 
-    public void updateComment3(Message2 msg, String content, List<String> attachmentids) {
+    public void updateComment3(Feed2 msg, String content, List<String> attachmentids) {
         if (msg == null) {
             return;
         }
 
-        Comment comment = msg.getPageComment();
+        Feed comment = msg.getPageComment();
         if (comment == null) {
             return;
         }
@@ -339,12 +339,12 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
         });
     }
 
-    protected void deleteComment3(Message2 msg) {
+    protected void deleteComment3(Feed2 msg) {
         if (msg == null) {
             return;
         }
 
-        Comment comment = msg.getPageComment();
+        Feed comment = msg.getPageComment();
         if (comment == null) {
             return;
         }

@@ -37,6 +37,13 @@ data class RecipientListResponse(
         var isCarbonCopies: Boolean = false
     ) : Parcelable {
 
+        /** The same fields under the names the envelope screens read them by. */
+        val routingOrder: Int? get() = order
+        val isCarbonCopy: Boolean get() = isCarbonCopies
+        var isDisabled: Boolean
+            get() = disabled
+            @JvmName("setIsDisabled") set(value) { disabled = value }
+
         /**
          * Builds the request form with the same snake_case keys Gson reads; disabled and
          * isCarbonCopies are local state and are left out.

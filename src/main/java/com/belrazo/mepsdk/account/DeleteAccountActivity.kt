@@ -69,7 +69,7 @@ class DeleteAccountActivity : MxActivity(), VerificationRequester {
         }
     }
 
-    override fun startVerification(email: String?, phoneNumber: String?) {
+    override fun sendVerificationCode(email: String?, phoneNumber: String?) {
         // Only the code is forwarded; group and member are ignored, and the email or phone passed
         // in is reused.
         val listener = VerifyCodeFragment.VerifySuccessListener { group, verificationCode, member ->

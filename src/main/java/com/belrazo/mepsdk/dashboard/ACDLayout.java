@@ -61,10 +61,10 @@ public class ACDLayout extends FrameLayout implements AcdChannelAdapter.ChannelC
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1000) {
-                MepCoreManager.getInstance().getUserManager().getUnreadCount(new ResultCallback2<Integer>() {
+                MepCoreManager.getInstance().getUserManager().readOfficeHourStatus(new ResultCallback2<Integer>() {
                     @Override
                     public void onResult(Integer result) {
-                        ApplicationDelegate.getInstance().getUnreadCounter().setUnreadCount(result);
+                        ApplicationDelegate.getInstance().getUnreadCounter().set(result);
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -138,7 +138,7 @@ public class ACDLayout extends FrameLayout implements AcdChannelAdapter.ChannelC
         recyclerView.setLayoutManager(new FixedLinearLayoutManager(getContext()));
 
         adapter = new AcdChannelAdapter(context);
-        adapter.setChannelClickListener(this);
+        adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
         moreCard = rootView.findViewById(R.id.layout_channel_more);
@@ -150,7 +150,7 @@ public class ACDLayout extends FrameLayout implements AcdChannelAdapter.ChannelC
     }
 
     private static void onMoreClicked(Context context, View v) {
-        UIDeviceHelper.startStackActivityWithTag(context, Navigator.getActivityClass(8), AcdChannelListFragment.class.getName(), null, AcdChannelListFragment.TAG33);
+        UIDeviceHelper.startStackActivityWithTag(context, Navigator.getActivityClass(8), AcdChannelListFragment.class.getName(), null, AcdChannelListFragment.TAG);
     }
 
     public ACDLayout(Context context, AttributeSet attrs) {
@@ -175,7 +175,7 @@ public class ACDLayout extends FrameLayout implements AcdChannelAdapter.ChannelC
     }
 
     @Override
-    public void onConversationClick(BinderEntity conv) {
+    public void onChannelClick(BinderEntity conv) {
         MEPClientInternal.openLiveChat(conv, null);
     }
 

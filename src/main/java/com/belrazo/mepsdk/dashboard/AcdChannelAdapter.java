@@ -93,10 +93,10 @@ public class AcdChannelAdapter extends RecyclerView.Adapter<AcdChannelAdapter.Ac
 
             int statusTextResId = R.string.Ready_to_connect;
 
-            if (ApplicationDelegate.getInstance().getUnreadCounter().getValue() == 60
+            if (ApplicationDelegate.getInstance().getUnreadCounter().get() == 60
                     && !hasBot) {
                 statusTextResId =
-                        MepCoreManager.getInstance().getUserManager().getCurrentUser().isUserBoard()
+                        !MepCoreManager.getInstance().getUserManager().getOfficeHours().isEmpty()
                                 ? R.string.View_office_hours
                                 : R.string.Leave_a_message;
             }

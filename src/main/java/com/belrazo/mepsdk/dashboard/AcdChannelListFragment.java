@@ -53,8 +53,8 @@ public class AcdChannelListFragment extends MxPresenterFragment<ActionItemPresen
                     if (msg.what == 1000) {
                         MepCoreManager.getInstance()
                                 .getUserManager()
-                                .fetchUnreadCount(
-                                        new Callback<Integer>() {
+                                .readOfficeHourStatus(
+                                        new app.binder.ResultCallback2<Integer>() {
                                             @Override
                                             public void onResult(Integer i) {
                                                 ApplicationDelegate.getInstance()

@@ -335,7 +335,7 @@ public class InternalProfileDetailFragment extends MxFragment implements Clients
             // Otherwise it uses the profile's OOO detail. A start time at or after now shows
             // "Starts date"; a past or zero start shows Off.
             long timestamp = userProfile.getOooStartTime();
-            if (userProfile.getOooDetail().getDateRange()[0] > 0) { // interval weekends
+            if (userProfile.getOooDetail().getRecurringDateRange()[0] > 0) { // interval weekends
                 availabilityOooStatus.setText(R.string.Every_Weekend);
             } else if (timestamp >= System.currentTimeMillis()) {
                 availabilityOooStatus.setText(getString(R.string.Starts_Date, DateUtils2.formatDate(timestamp)));
@@ -367,7 +367,7 @@ public class InternalProfileDetailFragment extends MxFragment implements Clients
             fromAccount = getArguments().getBoolean("from_account", false);
         }
 
-        presenter.registerListeners(null);
+        presenter.setData(null);
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.binder.MyProfileInteractorImpl;
 import app.binder.PresenceInteractor;
-import app.binder.ProfileInteractor;
+import app.binder.MyProfile;
 import app.binder.ResultCallback2;
 
 import app.collab.MepCoreManager;
@@ -28,8 +28,8 @@ import app.collab.PresenceManager;
 final class InternalProfileDetailPresenter implements ClientsPresenter {
     private ClientsView view;
 
-    private final ProfileInteractor profileManager = MyProfileInteractorImpl.getInstance();
-    private final ProfileInteractor.ManagerListener managerListener = new ProfileInteractor.ManagerListener() {
+    private final MyProfile profileManager = MyProfileInteractorImpl.getInstance();
+    private final MyProfile.ProfileCallback managerListener = new MyProfile.EmptyProfileCallback() {
         @Override
         public void onEmailVerified() {
             if (view != null) {
@@ -49,7 +49,7 @@ final class InternalProfileDetailPresenter implements ClientsPresenter {
     };
 
     @Override
-    public void registerListeners(Void nonsense) {
+    public void setData(Void nonsense) {
         profileManager.removeProfileCallback(managerListener);
     }
 

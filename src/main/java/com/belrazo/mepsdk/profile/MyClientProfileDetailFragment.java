@@ -380,9 +380,9 @@ public class MyClientProfileDetailFragment extends MxFragment implements BinderV
 
         presenceGroup.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (data.isScheduled()) {
-            presenceStatusView.setPresence(data.status, DateUtils2.formatTime(data.time), data.detail);
+            presenceStatusView.setPresence(data.status, DateUtils2.formatTime(data.accessedTime), data.type);
         } else {
-            presenceStatusView.setPresence(data.status, data.showMessage ? data.message : null, data.detail);
+            presenceStatusView.setPresence(data.status, data.customized ? data.message : null, data.type);
         }
     }
 

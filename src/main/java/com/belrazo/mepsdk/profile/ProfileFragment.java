@@ -431,7 +431,7 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
       tvVersion.setText(String.format("%s (%s)", versionName, versionCode));
       tvVersion.setVisibility(View.VISIBLE);
       brandNameText = view.findViewById(R.id.tv_brand_name);
-      if (DeviceHelper.shouldShowBrandName(getHostActivity())) {
+      if (DeviceHelper.supportsMultiAccount(getHostActivity())) {
          brandNameText.setText(MepCoreManager.getInstance().getUserManager().getCurrentGroup().getDisplayName());
          brandNameText.setVisibility(View.VISIBLE);
       } else {

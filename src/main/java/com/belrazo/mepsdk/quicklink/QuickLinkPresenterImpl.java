@@ -10,7 +10,7 @@ import app.binder.BinderService;
 import app.binder.ChatMessageInteractor;
 import app.binder.FileImportInteractorImpl;
 import app.binder.ResultCallback2;
-import app.callback.Completion;
+import chat.CheckCallback;
 import app.collab.PinRepository;
 import app.meet.client.MEPClient;
 import app.model.Board;
@@ -145,7 +145,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
                     view.hideFloatingView();
                 }
             }
-        });
+        }, null);
         service.loadContent(binder, null);
     }
 
@@ -217,9 +217,9 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
     }
 
 
-    private static void notifyResult(Completion callback, boolean result) {
+    private static void notifyResult(CheckCallback callback, boolean result) {
         if (callback != null) {
-            callback.onComplete(result);
+            callback.onResult(result);
         }
     }
 

@@ -241,9 +241,9 @@ public class TransactionListActivity extends BaseActivity
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // Shows presenter progress only while a list fragment fills the container. Any other
         // screen hides the banner.
-        fragmentManager.l(new FragmentManager.n_2() {
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void I() {
+            public void onBackStackChanged() {
                 Fragment fragment = fragmentManager.findFragmentById(R.id.layout_fragment);
                 if (fragment instanceof TransactionListFragment
                         || fragment instanceof ClosedTransactionListFragment) {

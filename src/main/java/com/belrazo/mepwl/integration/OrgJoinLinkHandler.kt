@@ -435,7 +435,7 @@ class OrgJoinLinkHandler(
                         resultCallback.onResult(response)
                         return
                     }
-                    loginHelper.readBoardMemberByAccessToken(
+                    loginHelper.getMeetingDetails(
                         host, accessToken, object :
                             ResultCallback2<BoardUserGroup?> {
                             override fun onResult(binderMember: BoardUserGroup?) {
@@ -444,7 +444,7 @@ class OrgJoinLinkHandler(
                                     val email = response.getEmail()
                                     // Check if email is set.
                                     if (email == null || email.isEmpty()) {
-                                        response.fallbackEmail = binderMember?.email
+                                        response.setFallbackEmail(binderMember?.email)
                                     }
                                 }
                                 // This runs before the result is delivered, so `handleMagicLink`

@@ -3,7 +3,7 @@ package com.belrazo.mepwl.integration;
 import android.net.Uri;
 
 import com.belrazo.binder.ui.common.ProgressHudManager;
-import com.belrazo.mepsdk.util.FileUtils;
+import com.belrazo.mepsdk.util.UriUtil;
 import com.belrazo.util.ThreadHelper;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ class StreamCopyTask extends ThreadHelper.Task<Boolean> {
 
     @Override
     public Boolean doInBackground() {
-        ArrayList<Uri> persistedUris = (ArrayList) FileUtils.persistAll(this.permissionCallback.uris);
+        ArrayList<Uri> persistedUris = (ArrayList) UriUtil.persistAll(this.permissionCallback.uris);
         this.permissionCallback.sendIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", persistedUris);
         return true;
     }

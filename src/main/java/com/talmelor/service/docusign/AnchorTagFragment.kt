@@ -102,7 +102,7 @@ class AnchorTagFragment : MxFragment() {
         if (activity is AppCompatActivity) {
             activity.setSupportActionBar(toolbar)
             val actionBar: ActionBar? = activity.supportActionBar
-            actionBar?.s(true)
+            actionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
         val divider = view.findViewById<MaterialDivider>(R.id.divider)
@@ -326,13 +326,13 @@ class AnchorTagFragment : MxFragment() {
         val anchorTag = getAnchorTagArg()
         anchorTag?.let {
             toolbar.title = getString(R.string.Edit_Anchor_Tags)
-            anchorStringInput.setText(it.getAnchorText())
-            xOffsetInput.setText(it.getAnchorXOffset())
-            yOffsetInput.setText(it.getAnchorYOffset())
+            anchorStringInput.setText(it.anchorText)
+            xOffsetInput.setText(it.anchorXOffset)
+            yOffsetInput.setText(it.anchorYOffset)
 
             // Matching is by key, not by label, because the stored tag holds the key. An unknown
             // key falls back to the first type and shows no helper text.
-            val tagTypeIndex = anchorTagTypes.map { it.key }.indexOf(it.getAnchorType())
+            val tagTypeIndex = anchorTagTypes.map { it.key }.indexOf(it.anchorType)
             if (tagTypeIndex != -1) {
                 val selectTagType = anchorTagTypes[tagTypeIndex]
                 anchorTagTypeView.setText(selectTagType.displayText, false)
@@ -342,19 +342,19 @@ class AnchorTagFragment : MxFragment() {
                 anchorTagTypeView.setText(anchorTagTypes.map { it.displayText }[0], false)
             }
 
-            val unitIndex = offsetUnits.map { it.key }.indexOf(it.getAnchorUnits())
+            val unitIndex = offsetUnits.map { it.key }.indexOf(it.anchorUnits)
             if (unitIndex != -1) {
                 offsetUnitView.setText(offsetUnits.map { it.displayText }[unitIndex], false)
             } else {
                 offsetUnitView.setText(offsetUnits.map { it.displayText }[0], false)
             }
 
-            selectedUser = it.getAnchorSigner()?.item
+            selectedUser = it.anchorSigner?.item
             // In edit mode the stored tag must carry a signer. A tag without one fails here with a
             // null-pointer exception.
             externalIndicator.visibility = if (selectedUser!!.isGuest) View.VISIBLE else View.GONE
             signerName.text = UserNames.getFallbackUserName(selectedUser)
-            TextViewCompat.q(signerName, R.style.M3_Label_Large)
+            TextViewCompat.setTextAppearance(signerName, R.style.M3_Label_Large)
         }
     }
 
@@ -399,7 +399,7 @@ class AnchorTagFragment : MxFragment() {
 
         externalIndicator.visibility = if (user.isGuest) View.VISIBLE else View.GONE
         signerName.text = UserNames.getFallbackUserName(user)
-        TextViewCompat.q(signerName, R.style.M3_Label_Large)
+        TextViewCompat.setTextAppearance(signerName, R.style.M3_Label_Large)
     }
 
     private fun updateHelperText(selectTagType: DropdownItem) {

@@ -259,8 +259,8 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
         toolBarTitle = toolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.s(true)
-            it.u(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowTitleEnabled(true)
         }
         // The navigation button goes straight to the default back handling, which pops the
         // fragment back stack before closing the activity.
@@ -301,7 +301,7 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
      * Toolbar refreshes are also triggered by event type 249 on the event bus. The activity
      * registers in onCreate and unregisters in onDestroy.
      */
-    @zd.j_2
+    @org.greenrobot.eventbus.Subscribe
     fun onSubscribeEvent(event: Payload) {
         when (event.type) {
             249 -> refreshToolbar()

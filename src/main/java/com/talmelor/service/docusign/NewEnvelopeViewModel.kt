@@ -33,7 +33,7 @@ import app.signing.model.FilesLimit
 import app.signing.model.IdVerification
 import app.signing.model.RecipientListResponse
 import app.signing.model.UserCredentials
-import api.MoxoDocuSignAPI
+import docusign.DocuSignClient as MoxoDocuSignAPI
 import kotlinx.coroutines.launch
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -51,28 +51,30 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         SUCCESS
     }
 
+    // Screens read these both as properties and through the get/set functions below, so the
+    // property accessors carry other JVM names.
     private var documentList: DocumentListResponse? = null
-    private var envelopeId: String? = null
-    private var templateId: String? = null
+    @get:JvmName("envelopeIdProperty") @set:JvmName("envelopeIdProperty") var envelopeId: String? = null
+    @set:JvmName("templateIdProperty") var templateId: String? = null
     private var sourceBinderId2: String? = null
 
-    private var documentLimits: FilesLimit
+    @get:JvmName("documentLimitsProperty") @set:JvmName("documentLimitsProperty") var documentLimits: FilesLimit
     private var documentsEditable = false
     private var signersEditable = false
     private var docuSignMode = false
     private var saved = false
 
-    private val loadState = MutableLiveData<LoadState>() // for loading IDV list
-    private val signers = mutableMapOf<String /* recipientId */, User>()
+    @get:JvmName("loadStateProperty") val loadState = MutableLiveData<LoadState>() // for loading IDV list
+    @get:JvmName("signersProperty") val signers = mutableMapOf<String /* recipientId */, User>()
     private val sendErrors = MutableLiveData<ActionCommitError>()
 
-    private val anchorTags = mutableListOf<AnchorTag>()
-    private val ccRecipients = mutableListOf<AnchorTagSignerVerification>()
+    @get:JvmName("anchorTagsProperty") val anchorTags = mutableListOf<AnchorTag>()
+    @get:JvmName("ccRecipientsProperty") val ccRecipients = mutableListOf<AnchorTagSignerVerification>()
     private val ccRecipientsBaseline = mutableListOf<AnchorTagSignerVerification>()
-    private val pendingCcRecipients = mutableListOf<AnchorTagSignerVerification>()
+    @get:JvmName("pendingCcRecipientsProperty") val pendingCcRecipients = mutableListOf<AnchorTagSignerVerification>()
     private val idVerifications = mutableMapOf<String /* recipientId */, IdVerification>()
     private val recipients = mutableListOf<RecipientListResponse.RecipientItem>()
-    private val identityVerifications = mutableListOf<IdVerification>()
+    @get:JvmName("identityVerificationsProperty") val identityVerifications = mutableListOf<IdVerification>()
 
     init {
         this.actionData.progress = 75

@@ -180,7 +180,7 @@ internal class SignerLibraryAdapter(
                 actionTypeView.text = ApplicationDelegate.getString2(R.string.Needs_to_sign)
             }
             colorView.setBackground(gradientDrawable)
-            titleView.text = signer.getRoleName() ?: ""
+            titleView.text = signer.roleName ?: ""
             val user = viewModel.signers[signer.recipientId]
             // The verification row is shown only when there are verification options. A signer
             // with no match, or with no verification set, shows "None".
@@ -238,7 +238,7 @@ internal class SignerLibraryAdapter(
                 titleView.setTextColor(ThemeColors.getThemeColor(titleView, R.attr.colorOnDisabled))
 
                 domainTextColor = ThemeColors.getThemeColor(actionIconView, R.attr.colorOnDisabled)
-                ImageViewTintUtils.setTint(actionIconView, ColorStateList.valueOf(domainTextColor))
+                ImageViewTintUtils.setTintList(actionIconView, ColorStateList.valueOf(domainTextColor))
 
                 verificationView.setTextColor(ThemeColors.getThemeColor(orderNumberView, R.attr.colorOnDisabled))
                 verificationMessageView.setTextColor(ThemeColors.getThemeColor(orderNumberView, R.attr.colorOnDisabled))
@@ -260,7 +260,7 @@ internal class SignerLibraryAdapter(
                 titleView.setTextColor(ThemeColors.getThemeColor(titleView, R.attr.colorOnSurface))
 
                 val domainTextColor = ThemeColors.getThemeColor(actionIconView, R.attr.colorOnSurfaceVariant)
-                ImageViewTintUtils.setTint(actionIconView, ColorStateList.valueOf(domainTextColor))
+                ImageViewTintUtils.setTintList(actionIconView, ColorStateList.valueOf(domainTextColor))
 
                 verificationView.setTextColor(ThemeColors.getThemeColor(orderNumberView, R.attr.colorOnSurface))
                 verificationMessageView.setTextColor(domainTextColor)

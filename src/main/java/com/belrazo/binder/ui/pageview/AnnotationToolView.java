@@ -11,4 +11,27 @@ import java.util.List;
  */
 public interface AnnotationToolView extends MxView {
     void setActiveTools(List<AnnotationTool> tools);
+
+    // The annotation panel (PageAnnotationView, the only implementer) names MxView's progress and
+    // message calls onStarted / onStopped / showMessage; MxView's names hand on to them.
+    void onStarted();
+
+    void onStopped();
+
+    void showMessage(String message);
+
+    @Override
+    default void ensureFloatView() {
+        onStarted();
+    }
+
+    @Override
+    default void hideFloatingView() {
+        onStopped();
+    }
+
+    @Override
+    default void showToast(String message) {
+        showMessage(message);
+    }
 }

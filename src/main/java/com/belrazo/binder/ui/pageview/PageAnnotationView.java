@@ -49,7 +49,7 @@ public abstract class PageAnnotationView extends RelativeLayout
             View.OnClickListener,
             RadioGroup.OnCheckedChangeListener,
             CompoundButton.OnCheckedChangeListener,
-            BinderListener {
+            AnnotationToolView {
     private static final int[] presetColors = new int[] {0xff202020, 0xff333366, 0xffff0000,
             0xff0066de, 0xffff9900, 0xff00cc00, 0xffffff00};
     /**
@@ -893,7 +893,7 @@ public abstract class PageAnnotationView extends RelativeLayout
         autoHideHandler.removeMessages(1);
     }
 
-    private void showSecondaryPanel() {
+    protected void showSecondaryPanel() {
         if (mainToolbarView != null) {
             mainToolbarView.setVisibility(View.GONE);
             onPanelVisibilityChanged();

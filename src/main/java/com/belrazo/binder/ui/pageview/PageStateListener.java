@@ -5,4 +5,7 @@ package com.belrazo.binder.ui.pageview;
  */
 public interface PageStateListener {
     void onTaskFilterChanged(boolean onlyMyTask);
+
+    /** The annotation panel's toolbars were collapsed (true) or shown again (false). */
+    void onPanelsCollapsed(boolean collapsed);
 }

@@ -556,7 +556,7 @@ public class UIDeviceHelper {
 
     public static void exitFloating() {
         Log.i(TAG, "exitFloating");
-        MeetFloatingIndicator.getInstance().exitFloating();
+        MeetFloatingIndicator.getInstance().switchToFullScreen();
     }
 
     /**

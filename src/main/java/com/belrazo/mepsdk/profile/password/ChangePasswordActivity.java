@@ -111,7 +111,7 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
     /**
      * Kept in a field so that onDestroy unregisters the same instance that onCreate registered.
      */
-    private final FragmentManager.n_2 backStackListener2 = () -> handleBackNavigation();
+    private final FragmentManager.OnBackStackChangedListener backStackListener2 = () -> handleBackNavigation();
 
     /**
      * An existing forgot-password fragment is reused by tag; only a missing one is created.
@@ -293,7 +293,7 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag("SetNPFragment");
         if (fragment == null) {
-            SetNewPasswordFragment.FinishListener listener =
+            SetNewPasswordFragment.PasswordChangeListener listener =
                     finished -> onNewPasswordSet(emailOrPhone, isPhoneNumber, finished);
 
             fragment = SetNewPasswordFragment.newInstanceWithActionType(
@@ -362,7 +362,7 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
      * every other case, one back-stack entry or fewer finishes the activity.
      */
     @Override
-    public void navigateBack() {
+    public void handleBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.layout_fragment);
         if (fragment instanceof SetNewPasswordFragment) {
@@ -410,7 +410,7 @@ public class ChangePasswordActivity extends MxActivity implements PasswordView {
         }
 
         passwordPresenter = new PasswordPresenterImpl();
-        passwordPresenter.init(null);
+        passwordPresenter.setData(null);
         passwordPresenter.attachView(this);
 
         FragmentManager fm = getSupportFragmentManager();

@@ -33,7 +33,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.R;
 
-import resources.DrawableResources;
+import androidx.core.content.ContextCompat;
 
 import theme.ThemeColors;
 
@@ -71,7 +71,7 @@ public class VerifyPasswordFragment extends MxFragment implements View.OnClickLi
         passwordLayout = view.findViewById(R.id.verifyPasswordTextLayout);
 
         // The visibility toggle on the password field follows the user settings flag.
-        boolean shouldUseComplexPassword = MepCoreManager.getInstance().getUserManager().getSettings().isPasswordToggleEnabled();
+        boolean shouldUseComplexPassword = MepCoreManager.getInstance().getUserManager().getGroup().isPasswordShowButtonEnabled();
         passwordLayout.setPasswordVisibilityToggleEnabled(shouldUseComplexPassword);
 
         passwordEditText = view.findViewById(R.id.verifyPasswordEditText);
@@ -98,7 +98,7 @@ public class VerifyPasswordFragment extends MxFragment implements View.OnClickLi
      * Must be called before the user can tap the buttons: onClick uses the listener without a null
      * check, unlike onNavigationClick.
      */
-    void setListener11(@Nullable VerifyPasswordListener listener) {
+    void setListener(@Nullable VerifyPasswordListener listener) {
         this.listener = listener;
     }
 
@@ -110,7 +110,7 @@ public class VerifyPasswordFragment extends MxFragment implements View.OnClickLi
         // spaces keep a gap between the icon and the message.
         String text = "icon  " + ApplicationDelegate.getString2(R.string.Password_is_incorrect);
         SpannableString spannableString = new SpannableString(text);
-        Drawable warningIcon = DrawableResources.getDrawable(requireContext(), R.drawable.verify_password_error_icon);
+        Drawable warningIcon = ContextCompat.getDrawable(requireContext(), R.drawable.verify_password_error_icon);
         // Multiplying by black removes the icon's own color, so only the added theme error color
         // remains and the icon takes that tint.
         warningIcon.setColorFilter(new LightingColorFilter(Color.BLACK, ThemeColors.resolveColor(passwordLayout, R.attr.colorError)));

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import flowpage.BuildWorkspaceViewModel
 import app.mvp.MxActivity
-import navigation.NavigationController
+import androidx.navigation.NavController as NavigationController
 
 /**
  * The activity that is used to build a workspace from templates.
@@ -38,12 +38,12 @@ class BuildWorkspaceActivity : MxActivity() {
         // fragment, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
             val fragment = BuildWorkspaceTemplatesFragment()
-            supportFragmentManager.beginTransaction().b(R.id.fragment_container, fragment).commit()
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
             supportFragmentManager.executePendingTransactions()
         }
     }
 
-    override fun initialize() {
+    fun initialize() {
         //Nothing to do
     }
 
