@@ -99,7 +99,7 @@ class DocuSignAccountFragment: MxFragment() {
             lifecycleScope.launch {
                 val accessToken = DocuSignClient.getAccessToken()
                 Log.d(TAG, "onViewCreated: connecting...")
-                val intent = OAuthActivity.buildIntent(requireActivity(), AuthService.DOCUSIGN, accessToken, DocuSignClient.getAuthId())
+                val intent = OAuthActivity.createIntent(requireActivity(), AuthService.DOCUSIGN, accessToken, DocuSignClient.getAuthId())
                 authLauncher.launch(intent)
             }
         })

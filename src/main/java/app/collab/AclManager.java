@@ -540,6 +540,11 @@ public final class AclManager {
         return canUseGroups();
     }
 
+    /** Video calls with a contact: meeting video is on for the user (= isMeetVideoEnabled). */
+    public boolean isVideoCallEnabled() {
+        return isMeetVideoEnabled();
+    }
+
     /** Audio for attendees: the org allows audio in meetings. */
     public boolean isAudioForAttendeesEnabled() {
         return getProfile().isAudioAllowed();

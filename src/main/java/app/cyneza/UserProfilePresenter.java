@@ -266,7 +266,7 @@ public abstract class UserProfilePresenter implements Presenter<UserProfileView,
         loadCallPermission();
 
         if (isInternalTeamEnabled()) {
-            MepCoreManager.getInstance().getChatManager().fetchInternalTeams(this.userObject.getUserId(), new ResultCallback2<BizGroupMember>() {
+            MepCoreManager.getInstance().getChatManager().fetchUserById(this.userObject.getUserId(), new ResultCallback2<BizGroupMember>() {
                 @Override
                 public void onResult(BizGroupMember result) {
                     Log.d("UserProfile", "fetchInternalTeams: success");

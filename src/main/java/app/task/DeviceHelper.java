@@ -295,6 +295,13 @@ public final class DeviceHelper {
         pendingDismiss = pending;
     }
 
+    /** Where a login hand-off that did not finish came from (e.g. "signup"); null once handled. */
+    private static String pendingSource;
+
+    public static void setPendingSource(String source) {
+        pendingSource = source;
+    }
+
     /**
      * What showAccountDialog found for a link that belongs to another account: onPrimary = the
      * account is on this device but logged out, onSecondary = it is not on this device yet,

@@ -293,5 +293,15 @@ class OAuthActivity : BaseActivity() {
             }
             return intent
         }
+
+        /** createIntent under the name most screens call it by. */
+        @JvmStatic
+        fun buildIntent(
+            context: Context,
+            service: String,
+            accessToken: String,
+            authId: String?,
+            appId: String? = null,
+        ): Intent = createIntent(context, service, accessToken, authId, appId)
     }
 }

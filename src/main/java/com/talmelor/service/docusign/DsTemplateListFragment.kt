@@ -295,7 +295,7 @@ class DsTemplateListFragment : MxFragment() {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     val lastVisibleItemIndex = when(val layoutManager = recyclerView.layoutManager) {
-                        is LinearLayoutManager -> layoutManager.n2()
+                        is LinearLayoutManager -> layoutManager.findLastVisibleItemPosition()
                         else -> RecyclerView.NO_POSITION
                     }
                     // Only loads more when scrolling stops with the last adapter row visible. The

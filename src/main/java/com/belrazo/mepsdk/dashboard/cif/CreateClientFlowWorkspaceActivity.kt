@@ -45,7 +45,7 @@ class CreateClientFlowWorkspaceActivity : MxActivity(), FragmentManager.OnBackSt
             )
         // Any other fragment leaves the current title unchanged.
         when (currentFragment) {
-            is ClientFlowTemplateListFragment ->
+            is ClientFlowsTemplateListFragment ->
                 supportActionBar?.title = getString(R.string.Select_an_Option)
 
             is WorkspaceVariablesFragment ->
@@ -68,7 +68,7 @@ class CreateClientFlowWorkspaceActivity : MxActivity(), FragmentManager.OnBackSt
         // Only on a fresh start. After recreation the fragment manager restores the current
         // fragment, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
-            val fragment = ClientFlowTemplateListFragment.newInstance()
+            val fragment = ClientFlowsTemplateListFragment.newInstance()
             fragmentManager.beginTransaction()
                 .add(R.id.fragment_container, fragment)
                 .commit()

@@ -65,6 +65,10 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
     }
 
     @Override
+    public void setData(Void data) {
+    }
+
+    @Override
     public boolean hasAcceptedTerms() {
         // Reports the phoneOnly flag computed at construction, not anything the server returned.
         return phoneOnly;
@@ -74,14 +78,14 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
     public void signUp(@NonNull String action, @Nullable String email, @Nullable String phone, @Nullable String domain, @Nullable String appId) {
         Log.d(TAG, "lookUpOrgsByEmailOrPhoneNumber(), domain={}, code={}, appId={}", action, domain, appId);
         if (view != null) {
-            view.showLoading();
+            view.ensureFloatView();
         }
-        service.listMeetings(action, email, phone, domain, appId, new ResultCallback2<List<String>>() {
+        service.fetchOrgsByVerificationCode(action, email, phone, domain, appId, new ResultCallback2<List<String>>() {
             @Override
             public void onResult(List<String> list) {
                 Log.d(TAG, "lookUpOrgsByEmailOrPhoneNumber() onCompleted");
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideFloatingView();
                     view.showSuggestions(list);
                 }
             }
@@ -93,7 +97,7 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
                 // 400, 2070 and 3000 each get their own view, and any other code shows a retry
                 // delay with its code plus the phone input.
                 if (view == null) return;
-                view.hideLoading();
+                view.hideFloatingView();
                 view.showRegionPicker();
                 if (errCode == 400) {
                     view.showPasswordInput();
@@ -113,14 +117,14 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
     @Override
     public void submitVerificationCode(@NonNull String verificationCode, @Nullable String userId, @Nullable String orgId) {
         if (view != null) {
-            view.showLoading();
+            view.ensureFloatView();
         }
-        service.revokeAccess(verificationCode, userId, orgId, new ResultCallback2<Void>() {
+        service.requestQueryOrgsVerificationCode(verificationCode, userId, orgId, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void aVoid) {
                 Log.d(TAG, "fetchGlobalVerificationCode() onComplete");
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideFloatingView();
                     view.showSignUpSuccess();
                     view.showEmailInput();
                 }
@@ -130,7 +134,7 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
             public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "fetchGlobalVerificationCode() onError, errorCode={}, message={}", errCode, errMsg);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideFloatingView();
                     if (errCode == 3000) {
                         view.showNextStep();
                     } else {
@@ -150,7 +154,7 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
     @Override
     public void checkAccountAvailable(@NonNull String code) {
         if (view != null) {
-            view.showLoading();
+            view.ensureFloatView();
         }
 
         // One callback serves both the email and the phone request below; its error branches match
@@ -160,7 +164,7 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
             public void onResult(BizGroupMember bizMember) {
                 Log.d(TAG, "verifyCode() onCompleted, member={}", bizMember);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideFloatingView();
                     view.showContactPicker(code, bizMember);
                 }
             }
@@ -169,7 +173,7 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
             public void onError(int errCode, String errMsg) {
                 Log.w(TAG, "verifyCode() onError, errorCode={}, message={}", errCode, errMsg);
                 if (view == null) return;
-                view.hideLoading();
+                view.hideFloatingView();
                 view.showRegionPicker();
                 if (errCode == 400) {
                     view.showPasswordInput();
@@ -187,9 +191,9 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
 
         // Email takes precedence over phone when both are set
         if (!TextUtils.isEmpty(email)) {
-            service.getSessionStatus(userId, null, email, code, resultCallback);
+            service.verifyEmailCode(userId, null, email, code, resultCallback);
         } else if (!TextUtils.isEmpty(phone)) {
-            service.inviteMember(userId, null, phone, code, resultCallback);
+            service.verifyPhoneCode(userId, null, phone, code, resultCallback);
         }
     }
 
@@ -206,7 +210,7 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
     @Override
     public void handleSignUpError(int errorCode) {
         if (view != null) {
-            view.showLoading();
+            view.ensureFloatView();
         }
 
         // Same success and error handling as in submitVerificationCode; only the request differs.
@@ -214,7 +218,7 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
             @Override
             public void onResult(Void entity) {
                 if (view == null) return;
-                view.hideLoading();
+                view.hideFloatingView();
                 view.showSignUpSuccess();
 
                 view.showEmailInput();
@@ -223,7 +227,7 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
             @Override
             public void onError(int errCode, String errMsg) {
                 if (view == null) return;
-                view.hideLoading();
+                view.hideFloatingView();
                 if (errCode == 3000) {
                     view.showNextStep();
                 } else {
@@ -238,9 +242,9 @@ final class VerificationPresenter extends BasePresenter<SignUpView, Void> implem
         // error code; as in checkAccountAvailable, nothing is sent and loading stays shown when
         // both email and phone are empty.
         if (!TextUtils.isEmpty(email)) {
-            service.setMemberRole(userId, null, email, verificationCode, errorCode, callback);
+            service.sendVerificationCodeByEmail(userId, null, email, verificationCode, errorCode, callback);
         } else if (!TextUtils.isEmpty(phone)) {
-            service.updateMeetingSchedule(userId, null, phone, verificationCode, errorCode, callback);
+            service.sendVerificationCodeBySms(userId, null, phone, verificationCode, errorCode, callback);
         }
     }
 
