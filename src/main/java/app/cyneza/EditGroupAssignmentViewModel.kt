@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.binder.BizGroupInteractorImpl
 import app.binder.ResultCallback2
 import app.binder.SessionManager
-import binder.UserTeamsInteractor
+import app.binder.ChannelInteractor as UserTeamsInteractor
 import app.binder.UserTeamsInteractorImpl
 import app.chatdata.Resource
 import app.chatdata.Resource.ResourceStatus
@@ -21,7 +21,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model.BizGroupMember
 import app.model.User
 import app.model.UserTeam
-import zd.c_2
+import org.greenrobot.eventbus.EventBus
 
 class EditGroupAssignmentViewModel : ViewModel() {
 
@@ -82,7 +82,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
     }
 
     private suspend fun fetchAllGroups(): Collection<UserTeam>? = suspendCancellableCoroutine { continuation ->
-        if (SessionManager.getInstance().permissions.isBizGroupEnabled()) {
+        if (SessionManager.getInstance().permissions.hasFullGroupAccess()) {
             BizGroupInteractorImpl().fetchAllItems(object : ResultCallback2<Collection<UserTeam>> {
                 override fun onResult(response: Collection<UserTeam>?) {
                     // only groups of type 20 are offered
@@ -168,7 +168,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
             val bundle = Bundle()
             bundle.putString("groups",serializedGroups)
             payload .extras = bundle
-            c_2.c().j(payload)
+            EventBus.getDefault().post(payload)
 
             updateStatus.setValue(Resource(ResourceStatus.COMPLETED))
         }

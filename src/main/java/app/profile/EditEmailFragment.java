@@ -3,7 +3,7 @@ package app.profile;
 import app.mvp.MxPresenterFragment;
 
 import app.collab.MepCoreManager;
-import app.dialog.AlertBuilder;
+import dialog.AlertDialogBuilder;
 import app.image.ByteStrings;
 import app.image.ImePadding;
 import app.model.BizGroupMember;
@@ -216,7 +216,7 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
 
     @Override
     public void showFetchCodeError(int errorCode) {
-        AlertBuilder builder = new AlertBuilder(this.getActivity());
+        AlertDialogBuilder builder = new AlertDialogBuilder(this.getActivity());
         int title;
         int message;
         int button;

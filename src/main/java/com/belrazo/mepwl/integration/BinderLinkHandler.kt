@@ -773,9 +773,9 @@ class BinderLinkHandler(
                                 // The identity provider follows the member's signup channel; with
                                 // neither channel the id is sent as an empty string.
                                 val idpId = if (binderMember != null && binderMember.isPhoneSignUp) {
-                                    ssoOption.phoneIdpId
+                                    ssoOption.internalIdpId
                                 } else if (binderMember != null && binderMember.isEmailSignUp) {
-                                    ssoOption.emailIdpId
+                                    ssoOption.clientIdpId
                                 } else {
                                     null
                                 }
@@ -881,16 +881,16 @@ class BinderLinkHandler(
                 return@launch
             }
 
-            InteractorFactory.getInstance().loginInteractor.readBoardMemberByAccessToken(
+            InteractorFactory.getInstance().termsInteractor.getMeetingDetails(
                 domain, viewToken, object : ResultCallback2<BoardUserGroup?> {
                     override fun onResult(binderMember: BoardUserGroup?) {
                         Log.d(TAG, "readBoardMemberByAccessToken() onCompleted")
                         mCallback.hideProgress()
 
-                        val interactor = InteractorFactory.getInstance().loginInteractor
-                        interactor.getSsoOption(domain, object : ResultCallback2<SsoOption> {
+                        val interactor = InteractorFactory.getInstance().termsInteractor
+                        interactor.fetchSsoOption(domain, object : ResultCallback2<SsoOption> {
                             override fun onResult(result: SsoOption?) {
-                                val state = MeetUiUtil.getSiteNameState(result)
+                                val state = app.onboarding.OnBoardingHelper.getSiteNameState(result)
                                 // The site-name state picks when SSO applies: state 1 only for a
                                 // phone-signup member, state 2 only for an email-signup member,
                                 // states 3 and 4 for everyone, anything else never.

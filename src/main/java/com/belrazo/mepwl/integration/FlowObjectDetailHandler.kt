@@ -10,7 +10,7 @@ import app.binder.ResultCallback2
 import app.chat.ChatController
 import app.core.InteractorFactory
 import app.core.KeyedCache
-import events.Callback
+import app.events3.Callback
 import app.image.ActionQueue
 import app.image.UniqueAction
 import app.meet.client.MEPClient
