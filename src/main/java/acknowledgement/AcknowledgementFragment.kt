@@ -9,8 +9,7 @@ import com.belrazo.mepsdk.R
 
 class AcknowledgementFragment : NewActionFragment<AcknowledgeViewModel>() {
 
-    override val requestFrom: String
-        get() = "NEW_ACKNOWLEDGEMENT"
+    override fun getRequestFrom(): String = "NEW_ACKNOWLEDGEMENT"
 
     override fun createViewModel(): AcknowledgeViewModel {
         // Scoped to the activity, so this fragment shares one AcknowledgeViewModel instance with
@@ -26,7 +25,7 @@ class AcknowledgementFragment : NewActionFragment<AcknowledgeViewModel>() {
         }
         titleEditText?.clearFocus()
         val activity = requireContext()
-        AndroidUtils.hideSoftKeyboard2(activity, getInputView())
+        AndroidUtils.hideSoftKeyboard2(activity, titleEditText)
         saveActionFields()
         // Pending files make the user confirm through the uploading alert instead of moving
         // straight to handleNext.

@@ -68,8 +68,8 @@ class ActionsFilterFragment : BaseFragment(), View.OnClickListener {
     private fun submitSelection() {
         val selected = mutableListOf<Int>()
         for (item in filterItems) {
-            if (item.isChecked()) {
-                selected.add(item.getType())
+            if (item.isChecked) {
+                selected.add(item.type)
             }
         }
         val data = Intent()
@@ -93,12 +93,12 @@ class ActionsFilterFragment : BaseFragment(), View.OnClickListener {
         getHostActivity()?.let {
             (it as AppCompatActivity).setSupportActionBar(mToolbar)
             val ab: ActionBar? = (it as AppCompatActivity).supportActionBar
-            ab!!.s(true)
+            ab!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
     private fun hasSelection(): Boolean {
-        return filterItems.find { it.isChecked() } != null
+        return filterItems.find { it.isChecked } != null
     }
 
     /**

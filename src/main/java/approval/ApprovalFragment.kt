@@ -25,7 +25,7 @@ class ApprovalFragment : NewActionFragment<ApprovalViewModel>() {
     override fun onNextAction() {
         // Focus is cleared and the keyboard hidden before the fields are saved, so the saved
         // values reflect the latest input.
-        focusedView?.clearFocus()
+        titleEditText?.clearFocus()
         AndroidUtils.hideSoftKeyboard2(requireContext(), titleEditText)
 
         saveActionFields() //save additional fields

@@ -20,8 +20,7 @@ class DecisionFragment : NewActionFragment<DecisionViewModel>() {
         }
     }
 
-    override val requestFrom: String
-        get() = "NEW_DECISION"
+    override fun getRequestFrom(): String = "NEW_DECISION"
 
     override fun createViewModel(): DecisionViewModel {
         // Scoped to the activity, so all fragments in it share one DecisionViewModel.

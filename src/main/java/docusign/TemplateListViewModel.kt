@@ -50,6 +50,8 @@ class TemplateListViewModel : ViewModel() {
         super.onCleared()
     }
 
+    fun fetchTemplates(nextPageNum: Int = 0, keyWords: String = "") = retrieveTemplates(offset = nextPageNum, keyword = keyWords)
+
     fun retrieveTemplates(offset: Int = 0, limit: Int = 20, keyword: String = "") {
         Log.d(TAG, "retrieveTemplateList: currentCategory=$category")
         templateListState.value = Resource(REQUESTING)
@@ -105,7 +107,7 @@ class TemplateListViewModel : ViewModel() {
         }
     }
 
-    fun loadTemplate(item: TemplateItem) {
+    fun selectTemplate(item: TemplateItem) {
         Log.d(TAG, "loadTemplate: ")
         // Recorded before the request, so selectedTemplate reflects this item even if loading it
         // fails.

@@ -194,7 +194,7 @@ public class CopyFeedPresenter extends BaseFilePresenter<File2> {
         if (view != null) {
             view.ensureFloatView();
         }
-        flowService.getViewUrl(resource, new ResultCallback() {
+        binderInteractor.loadBinderView(resource, new ResultCallback() {
             @Override
             public void onSuccess(String url, String name, String type) {
                 if (view != null) {

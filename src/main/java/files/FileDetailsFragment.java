@@ -331,7 +331,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
                     file.setId(entity.getItemId());
                     file.setObjectId(entity.getObjectId());
                     if (presenter != null) {
-                        presenter.deleteFile4(file);
+                        presenter.deleteFile(file);
                     }
                 }
             }

@@ -2,7 +2,7 @@ package meetings
 
 import android.content.Context
 import android.text.TextUtils
-import app.binder.MeetRepository
+import app.binder.MeetInteractor as MeetRepository
 import app.binder.MyProfileInteractorImpl
 import app.binder.Tag
 import app.collab.MepCoreManager

@@ -30,7 +30,7 @@ class NewPdfFormViewModel : TransactionViewModel() {
             it.add(ButtonFactory.createFillFormButton())
         }
         // Falls back to an empty string when there is no transaction or its card is null.
-        actionConfig.instructions = transaction?.card ?: ""
+        actionConfig.instructions = pendingInvitee?.card ?: ""
     }
 
     /**

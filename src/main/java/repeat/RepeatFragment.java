@@ -117,7 +117,7 @@ public class RepeatFragment extends MxFragment implements View.OnClickListener {
 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(this::onBackClicked);
@@ -138,7 +138,7 @@ public class RepeatFragment extends MxFragment implements View.OnClickListener {
             weeklyAdapter = new WeeklyDayAdapter(getActivity());
         }
         weeklyAdapter.clear();
-        weeklyAdapter.addAll(weeklyDays);
+        weeklyAdapter.addItems(weeklyDays);
         weeklyListView.setAdapter(weeklyAdapter);
         weeklyListView.setOnItemClickListener(this::onWeeklyItemClick);
         int totalHeight = 0;
@@ -490,7 +490,7 @@ public class RepeatFragment extends MxFragment implements View.OnClickListener {
             monthlyAdapter = new MonthlyDayAdapter(getActivity(), itemWidth);
         }
         monthlyAdapter.clear();
-        monthlyAdapter.addAll(monthlyDays);
+        monthlyAdapter.addItems(monthlyDays);
         monthlyGridView.setAdapter(monthlyAdapter);
         monthlyGridView.setOnItemClickListener(this::onMonthlyItemClick);
         int totalHeight = 0;

@@ -15,7 +15,6 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.image.ReactionPreDrawListener;
 
 import theme.ThemeColors;
 
@@ -50,13 +49,13 @@ public class ReminderPicker {
                 // the time picker later sets the hour and minute.
                 calendar.set(year, month, dayOfMonth);
                 TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
-                    ReactionPreDrawListener.wrap((hourOfDay, minute, second) -> {
+                    (timePicker, hourOfDay, minute, second) -> {
                         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         calendar.set(Calendar.MINUTE, minute);
                         // The callback fires only after a time is picked. Seconds keep whatever
                         // value the calendar held.
                         if (timeCallback != null) timeCallback.onTimeSelected(calendar.getTimeInMillis());
-                    }),
+                    },
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE),
                     false

@@ -24,7 +24,7 @@ class AccountViewModel(private val loginInteractor: ServerApi,
     private val verificationResult = MutableLiveData<Resource<Void>>()
     private val deleteResult = MutableLiveData<Resource<Void>>()
 
-    fun getCurrentUser(): UserEntity {
+    val currentUser: UserEntity get() {
         return profileInteractor.currentUser
     }
 
@@ -102,7 +102,7 @@ class AccountViewModel(private val loginInteractor: ServerApi,
         private const val TAG = "AccountViewModel"
     }
 
-    fun getGroupObject(): GroupObject {
+    val groupObject: GroupObject get() {
         return groupManager.groupObject
     }
 }

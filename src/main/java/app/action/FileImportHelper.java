@@ -400,7 +400,7 @@ public class FileImportHelper {
                     if (resultCode == Activity.RESULT_OK && "com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
                         Uri webClipUri = data.getData();
                         if (webClipUri != null) {
-                            PagerPresenter.updateVector2(binderPage, webClipUri.getPath(), null);
+                            PagerPresenter.updateVector(binderPage, webClipUri.getPath(), null);
                         }
                     }
                 }

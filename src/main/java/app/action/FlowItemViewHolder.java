@@ -205,9 +205,6 @@ public class FlowItemViewHolder<T extends EntityBase> extends BaseViewHolder imp
         setBaseObject(baseObject);
     }
 
-    public void setEditable(boolean editable) {
-        setEditableState(editable);
-    }
 
 
 

@@ -282,7 +282,7 @@ public class BoardMemberPresenter implements ProjectListPresenter, TransactionMa
                     if (item.getBoardId().equals(userBinder.getBoardId())) {
                         UserBinder member = new UserBinder();
                         member.setUserBoardId(item.getUserBoardId());
-                        userBinder.setUserId(TracerManager.getTracer().getUserId());
+                        userBinder.setObjectId(TracerManager.getTracer().getUserId());
                         members.add(userBinder);
                         break;
                     }

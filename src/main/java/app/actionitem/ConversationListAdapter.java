@@ -149,7 +149,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         } else {
             time = activity.getLastActivityTime();
             if (time <= 0) {
-                time = activity.getDetails().getStartTime();
+                time = activity.getFlowStartedTime();
             }
         }
         return time;

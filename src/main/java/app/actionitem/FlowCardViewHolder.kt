@@ -14,7 +14,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
  * Has the same views as FlowViewHolder, plus a chat icon and the card container. It is not used by
  * FlowListAdapter.
  */
-internal class FlowCardViewHolder(parent: View) : RecyclerView.ViewHolder(parent) {
+class FlowCardViewHolder(parent: View) : RecyclerView.ViewHolder(parent) {
     val cover: MXCoverView = itemView.findViewById(R.id.iv_flow_cover)
     val title: TextView = itemView.findViewById(R.id.tv_flow_title)
     val tag: FlowTagTextView = itemView.findViewById(R.id.tv_flow_tag)

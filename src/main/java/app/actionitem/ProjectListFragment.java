@@ -292,7 +292,7 @@ public class ProjectListFragment extends MxPresenterFragment<ProjectListPresente
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -300,7 +300,7 @@ public class ProjectListFragment extends MxPresenterFragment<ProjectListPresente
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(concatAdapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -317,7 +317,7 @@ public class ProjectListFragment extends MxPresenterFragment<ProjectListPresente
                     return;
                 }
                 // load the next page once the last item is reached
-                if (layoutManager.n2() == layoutManager.k0() - 1) {
+                if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                     // Asks for the next page and marks the search adapter as loading.
                     performSearch(searchView.getQuery().toString(), true);
                     searchAdapter.setLoading(true);

@@ -587,7 +587,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
         } else if (36 == flag) {
             // An unlinked DocuSign account has to connect first. The DS screen opens directly only
             // when a link already exists.
-            if(!DocuSignClient.isLinked) {
+            if(!DocuSignClient.isLinked()) {
                 showLoginRequiredDialog()
             } else {
                 startActivity(DSActivity.createIntentForBinder(requireContext(), mUserBinder))

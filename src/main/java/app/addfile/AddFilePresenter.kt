@@ -21,7 +21,6 @@ import app.image.ActivityLogUtil
 import app.image.ErrorHandler
 import app.image.FileListUtils
 import app.image.FileUtils2
-import app.image.LocalBoardHelper
 import chat.ChatListener
 import app.copy.CopyManager
 import app.media3.ImageProcessor
@@ -540,7 +539,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
 
     fun syncLocalBoard(folder: Folder?, width: Int, height: Int, name: String?) {
         // Local boards are first resolved to a server binder, then a create-whiteboard request is
-        // posted on the EventBus. Non-local boards create a local board directly.
+        // posted on the EventBus. Non-local boards create the whiteboard file directly.
         if (userBinder.isLocal) {
             val boardId = userBinder.boardId
             ThreadUtils.queryBinder(boardId, object : ResultCallback2<String> {
@@ -571,7 +570,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
                 }
             })
         } else {
-            LocalBoardHelper.createLocalBoard(folder, width, height, name)
+            createWhiteboardFile(folder, width, height, name ?: "", null)
         }
     }
 

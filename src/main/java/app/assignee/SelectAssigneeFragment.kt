@@ -58,7 +58,7 @@ class SelectAssigneeFragment : MxFragment() {
                     val vo = BinderSigneeVO()
                     // copyFrom gets the adapter's current selection; the result is still sent even
                     // when the adapter has not been created.
-                    vo.copyFrom(adapter?.getSelectedSignee())
+                    vo.copyFrom(adapter?.selectedSignee)
                     intent.putExtra("BinderSigneeVO", ParcelUtils.wrap(vo))
                     // The picker hands back the element id and type it was opened with, so the
                     // caller can match the chosen signee to its form element.
@@ -101,18 +101,18 @@ class SelectAssigneeFragment : MxFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        mRootView = inflater.inflate(
+        rootView = inflater.inflate(
             R.layout.fragment_select_assignee_to_pdf_form,
             container,
             false
         )
-        return mRootView
+        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         toolbar = view.findViewById(R.id.toolbar)
-        ImePadding.padBottomForIme(mRootView)
+        ImePadding.padBottomForIme(rootView)
         setupToolbar()
         setupMenu()
         // From Android 13 on, the typed getParcelable overload is used; older releases only have

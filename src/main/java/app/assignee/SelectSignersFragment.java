@@ -166,7 +166,7 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_select_signers);
         if (k2() != null) {
             ((AppCompatActivity) k2()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) k2()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(this::onNavigationClicked);
 

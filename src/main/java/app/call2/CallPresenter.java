@@ -83,7 +83,7 @@ public class CallPresenter implements RingingPresenter, PageListener.PageEventCa
                     // The relation is looked up only when the other user's team differs from ours,
                     // so a user on the same team never reaches the channel branch.
                     if(MyProfileInteractorImpl.getInstance()
-                            .getPermissions().getTeamId() != session.getTeamId()) {
+                            .getPermissions().getGroupId() != session.getTeamId()) {
                         relation = MepCoreManager.getInstance().getSessionInfo()
                                 .getRelationByUserId(session.getUserId());
                     }

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import options.CopyOptions
 import util.FeatureUtils
-import util.FileNameUtils
+import app.image.FileListUtils
 import zd.j_2
 
 open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions, ServerFileActions {
@@ -856,7 +856,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                     }
                     // The new name is chosen to differ from the names listed under "arg_file_list"
                     // in the bundle.
-                    val newName = FileNameUtils.generateNewName(
+                    val newName = FileListUtils.getUniqueFileName(
                         orignalFile.name,
                         bundle.getStringArrayList("arg_file_list")
                     )

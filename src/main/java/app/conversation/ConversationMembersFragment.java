@@ -145,7 +145,7 @@ public class ConversationMembersFragment extends MxFragment
         // not deleted and the profile feature is on.
         if (member.isOrgType()) {
             // open Team Profile Details Page
-            startActivity(TeamProfileDetailsActivity.newIntent(getActivity(), member.getMembership(), binderQuery, true));
+            startActivity(TeamProfileDetailsActivity.createIntentWithBinder(getActivity(), member.getMembership(), binderQuery, true));
         } else if (!member.isMyself() && !member.isBoardUserDeleted()) {
             if (!FeatureFlags.getInstance().getBoolean(R.bool.enable_user_profile_page)) {
                 return;

@@ -163,7 +163,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
                 view.showBinder(binderDetail);
             }
 
-            binderWatcher.start();
+            binderWatcher.load();
         }
 
         @Override
@@ -1193,11 +1193,11 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     public void detachView() {
         MepCoreManager.getInstance().getActivityManager().removeListener(binderListListener);
         EventBus.unregister(this);
-        chatService.cleanup();
+        chatService.unregisterListener();
         binderService.disconnect();
 
         if (binderWatcher != null) {
-            binderWatcher.stop();
+            binderWatcher.release();
         }
 
         if (memberGroup != null) {

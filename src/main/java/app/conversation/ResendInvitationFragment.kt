@@ -49,7 +49,7 @@ class ResendInvitationFragment : MxPresenterFragment<MemberView>(), ActionView {
                 if (MeetUiUtil.isPresenting(it)) View.VISIBLE else View.GONE
             mNameView.text = UserNames.getContactName(it)
             val title: String =
-                if (it.isMyself2) ApplicationDelegate.getString2(R.string.You) else MeetUiUtil.getMemberSubtitle(it)
+                if (it.isMyself2) ApplicationDelegate.getString2(R.string.You) else MeetUiUtil.getDisplayId(it)
             mTitleView.text = title
             CoverLoader.showUserAvatarFor(mCoverView, it, false)
         }

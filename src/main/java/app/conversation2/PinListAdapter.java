@@ -282,7 +282,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // rather than fetching an image.
         if (page.getFirstPage() != null && StringUtils.isNullOrEmpty(page.getFirstPage().getThumbnailPath()) && page.getFirstPage().getDownloadStatus() == 0) {
             RequestOptions options = new RequestOptions();
-            Drawable drawable = PageHelper.getPageDrawable(page.getFirstPage());
+            Drawable drawable = PageHelper.createPageDrawable(page.getFirstPage());
             options.placeholder(drawable).error(drawable).transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_4)));
             Glide.with(holder.icon).load(drawable).apply(options).skipMemoryCache(false).into(holder.icon);
         } else {

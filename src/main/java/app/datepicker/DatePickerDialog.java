@@ -14,6 +14,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+
+import app.calendar2.RightEdgeDecorator;
+import app.calendar2.StartDayDecorator;
+import app.calendar2.TodayDecorator;
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
@@ -78,9 +82,9 @@ public class DatePickerDialog extends AlertDialog {
     public static class Builder extends AlertDialog.Builder {
         private Context context;
 
-        private SelectionDecorator selectionDecorator;
+        private TodayDecorator selectionDecorator;
         private DayViewDecorator selectedDecorator;
-        private RangeDayDecorator rangeDecorator;
+        private StartDayDecorator rangeDecorator;
         private EndDayDecorator endDecorator;
         private MiddleDayDecorator middleDecorator;
         private LeftEdgeDecorator leftEdgeDecorator;
@@ -376,7 +380,7 @@ public class DatePickerDialog extends AlertDialog {
             final AlertDialog dialog = new DatePickerDialog(context);
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.mx_date_picker_dialog_layout, null);
-            dialog.n(view);
+            dialog.setView(view);
 
             titleView = (TextView) view.findViewById(R.id.tv_title);
             startYearView = (TextView) view.findViewById(R.id.tv_start_year);
@@ -391,7 +395,7 @@ public class DatePickerDialog extends AlertDialog {
             headerView.setBackgroundColor(titleColor);
 
             // The selection decorator is added first and is present in every selection mode.
-            selectionDecorator = new SelectionDecorator(context, null);
+            selectionDecorator = new TodayDecorator(context, null);
             calendarView.addDecorator(selectionDecorator);
 
             calendarView.setSelectionMode(selectionMode);
@@ -405,7 +409,7 @@ public class DatePickerDialog extends AlertDialog {
                 calendarView.addDecorator(selectedDecorator);
                 calendarView.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);
             } else if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
-                rangeDecorator = new RangeDayDecorator(context, null, titleColor);
+                rangeDecorator = new StartDayDecorator(context, null, titleColor);
                 endDecorator = new EndDayDecorator(context, null, titleColor);
                 middleDecorator = new MiddleDayDecorator(context, null, titleColor);
                 leftEdgeDecorator = new LeftEdgeDecorator(context, null, titleColor);

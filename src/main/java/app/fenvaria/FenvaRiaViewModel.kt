@@ -54,6 +54,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
     }
 
     private var fenvaRia: CreateFenvaRia? = null
+    fun getFenvaRia(): CreateFenvaRia? = fenvaRia
     //Participant/TimeSlot config
     var timeSlots: List<TimeSlot>? = null
 

@@ -53,7 +53,7 @@ class MRAccountConnectionFragment : MxFragment(), MeetComponent.ServiceListener 
 
     override fun onServiceSelected(sessionServiceType: String) {
         // jump to prepare account fragment
-        val accountViewFragment = AccountConnectionFragment.factory.newInstance(sessionServiceType)
+        val accountViewFragment = AccountConnectionFragment.createFragment(sessionServiceType)
         val bundle = Bundle()
         // The pushed fragment is shown inside this screen's container, so its own toolbar is
         // suppressed.

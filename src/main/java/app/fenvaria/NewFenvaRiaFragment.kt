@@ -34,7 +34,7 @@ class NewFenvaRiaFragment : NewActionFragment<FenvaRiaViewModel>() {
     override fun getTitleText(): String {
         // Shows the review title when a meet request exists or the view model is editable.
         // Otherwise it shows the add title.
-        return if (viewModel.getFenvaRia() != null || viewModel.isEditable()) {
+        return if (viewModel.getFenvaRia() != null || viewModel.isEditMode()) {
             requireContext().getString(R.string.Review_meeting_request_details)
         } else {
             requireContext().getString(R.string.Add_meeting_request_details)

@@ -37,7 +37,7 @@ import theme.ThemeColors
 import dialog.AlertDialogBuilder
 import flow.Attachment
 import org.json.JSONObject
-import parcel.ParcelUtil
+import parcel.ParcelUtils
 import app.events2.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -62,7 +62,7 @@ class FileRequestUploadFragment : NewActionFragment<FileRequestViewModel>(), Fil
     private val showAllFilesArg: Boolean
         get() = requireArguments().getBoolean("arg_show_all_file", false)
 
-    override fun requestFrom(): String = "FILE_REQUEST_ADD_FILE"
+    override fun getRequestFrom(): String = "FILE_REQUEST_ADD_FILE"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,7 +81,7 @@ class FileRequestUploadFragment : NewActionFragment<FileRequestViewModel>(), Fil
             } else {
                 bundle.getParcelable<Parcelable>("BinderTransactionVO")
             }
-            val entityVO = ParcelUtil.unwrap<BinderTransactionVO>(parcelable)
+            val entityVO = ParcelUtils.unwrap<BinderTransactionVO>(parcelable)
             binderTransaction = entityVO.toBinderTransaction()
         }
 
@@ -117,8 +117,8 @@ class FileRequestUploadFragment : NewActionFragment<FileRequestViewModel>(), Fil
             it.setSupportActionBar(toolbar)
             val ab = it.supportActionBar
             if (ab != null) {
-                ab.s(true)
-                app.datepicker.C(getString(R.string.Upload_Files))
+                ab.setDisplayHomeAsUpEnabled(true)
+                ab.setTitle(getString(R.string.Upload_Files))
                 setHasOptionsMenu(true)
             }
         }
@@ -131,7 +131,7 @@ class FileRequestUploadFragment : NewActionFragment<FileRequestViewModel>(), Fil
         viewModel.transaction = binderTransaction
         // The step sequence is sent as JSON, for example step 3 gives {"step":3}.
         viewModel.parentFolderId = buildStepJson()
-        viewModel.sendingInvite = true
+        viewModel.isSendingInvite = true
 
         descriptionView = view.findViewById(R.id.tv_description)
         descriptionView.setImgClickable(true)
@@ -191,9 +191,9 @@ class FileRequestUploadFragment : NewActionFragment<FileRequestViewModel>(), Fil
                 // submitting, so the user can retry.
                 ActionStatus.FAILED -> {
                     ProgressHudManager.dismiss2()
-                    getNextMenuItem()?.actionView = null
+                    nextMenuItem?.actionView = null
                     actionButton.isEnabled = true
-                    viewModel.setAutoSave(true)
+                    viewModel.isAutoSave = true
                     attachmentsAdapter.notifyDataSetChanged()
                 }
                 ActionStatus.FLOW_STEP_INVALID_STATUS -> {
@@ -343,7 +343,7 @@ class FileRequestUploadFragment : NewActionFragment<FileRequestViewModel>(), Fil
         // The add button and auto-save are turned off during the commit, and the adapter is
         // refreshed to show that locked state. The FAILED status restores all three.
         actionButton.isEnabled = false
-        viewModel.setAutoSave(false)
+        viewModel.isAutoSave = false
         attachmentsAdapter.notifyDataSetChanged()
 
         action?.let { viewModel.submitAction(step, it) }
@@ -357,7 +357,7 @@ class FileRequestUploadFragment : NewActionFragment<FileRequestViewModel>(), Fil
             val board = Board()
             board.objectId = file.objectId
             Navigator.navigateToAttachmentsPageView2(
-                activity, board, viewModel.transaction, file, null, true, true, false, false, true
+                requireActivity(), board, viewModel.transaction, file, null, true, true, false, false, true
             )
         }
     }

@@ -646,7 +646,7 @@ class FileRequestViewModel : TransactionViewModel() {
         // generate group array
         var uploaderGroupID = ""
         var stepGroupChanged = false
-        val uploaderGroup = getAssigneeGroup(transaction, AssigneeType.UPLOADER)
+        val uploaderGroup = transaction.getAssigneeGroup(AssigneeType.UPLOADER)
         // A sequential uploader order means the uploader group is deleted. Parallel order reuses
         // the existing group, or creates one. uploaderGroupID stays empty when there is no group,
         // and the steps are then sent without one.
@@ -654,14 +654,14 @@ class FileRequestViewModel : TransactionViewModel() {
             // remove uploader group
             Log.d(TAG, "fillObjStepsRequest: deleting $uploaderGroup...")
             val subObj = JSONObject()
-            subObj.put("step_group_id", uploaderGroup.groupId)
+            subObj.put("step_group_id", uploaderGroup.stepGroupId)
             subObj.put("is_deleted", true)
             stepGroups.put(subObj)
             stepGroupChanged = true
         } else if (isUploaderParallel) {
             // parallel upload
             if (uploaderGroup != null) {
-                uploaderGroupID = uploaderGroup.groupId
+                uploaderGroupID = uploaderGroup.stepGroupId
                 // The group is patched only when its completion type differs from the current
                 // setting, so an unchanged group adds nothing to stepGroups.
                 if (uploaderGroup.completionType != getCompletionType(this)) {
@@ -679,14 +679,14 @@ class FileRequestViewModel : TransactionViewModel() {
                 // add new uploader group
                 Log.d(TAG, "fillObjStepsRequest: create new step group")
                 val newGroup = createStepGroup(this, "Uploader Group")
-                uploaderGroupID = newGroup.stepGroupId
+                uploaderGroupID = newGroup.uuid
                 stepGroups.put(newGroup.toJson())
                 stepGroupChanged = true
             }
         }
 
         var reviewerGroupID = ""
-        val reviewerGroup = getAssigneeGroup(transaction, AssigneeType.REVIEWER)
+        val reviewerGroup = transaction.getAssigneeGroup(AssigneeType.REVIEWER)
         val isReviewerParallel = actionData.reviewerExecutionOrder == ExecutionOrder.PARALLEL
 
         // if reviewer is enabled, process the group
@@ -697,7 +697,7 @@ class FileRequestViewModel : TransactionViewModel() {
                 // remove reviewer group
                 Log.d(TAG, "fillObjStepsRequest: deleting $reviewerGroup...")
                 val _subObj = JSONObject()
-                _subObj.put("step_group_id", reviewerGroup.groupId)
+                _subObj.put("step_group_id", reviewerGroup.stepGroupId)
                 _subObj.put("is_deleted", true)
                 stepGroups.put(_subObj)
                 stepGroupChanged = true
@@ -708,14 +708,14 @@ class FileRequestViewModel : TransactionViewModel() {
                 // remove reviewer group
                 Log.d(TAG, "fillObjStepsRequest: deleting $reviewerGroup...")
                 val _subObj = JSONObject()
-                _subObj.put("step_group_id", reviewerGroup.groupId)
+                _subObj.put("step_group_id", reviewerGroup.stepGroupId)
                 _subObj.put("is_deleted", true)
                 stepGroups.put(_subObj)
                 stepGroupChanged = true
             } else if (isReviewerParallel) {
                 // parallel review
                 if (reviewerGroup != null) {
-                    reviewerGroupID = reviewerGroup.groupId
+                    reviewerGroupID = reviewerGroup.stepGroupId
                     if (reviewerGroup.completionType != getReviewerCompletionType(this)) {
                         Log.d(TAG, "fillObjStepsRequest: update reviewer completion type")
                         // update completion type of reviewer group
@@ -731,7 +731,7 @@ class FileRequestViewModel : TransactionViewModel() {
                     // add new reviewer group
                     Log.d(TAG, "fillObjStepsRequest: create new step group")
                     val newGroup = createReviewerGroup()
-                    reviewerGroupID = newGroup.stepGroupId
+                    reviewerGroupID = newGroup.uuid
                     stepGroups.put(newGroup.toJson())
                     stepGroupChanged = true
                 }
@@ -813,7 +813,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
         if (isMultiUploader) {
             val group = createStepGroup(this, "Uploader Group")
-            uploaderGroupID = group.stepGroupId
+            uploaderGroupID = group.uuid
             actionData.stepGroups.add(group)
         }
 
@@ -866,7 +866,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
         if (isMultiReviewer) {
             val reviewerGroup = createReviewerGroup()
-            reviewerGroupID = reviewerGroup.stepGroupId
+            reviewerGroupID = reviewerGroup.uuid
             actionData.stepGroups.add(reviewerGroup)
         }
 

@@ -33,15 +33,15 @@ class NewFileRequestFragment : NewActionFragment<FileRequestViewModel>() {
         return ViewModelProvider(requireActivity()).get(FileRequestViewModel::class.java)
     }
 
-    override val requestFrom: String?
-        get() = "NEW_FILE_REQUEST"
+    override fun getRequestFrom(): String?
+        = "NEW_FILE_REQUEST"
 
     override fun getIconResId(): Int {
         return R.drawable.ic_new_file_request
     }
 
-    override val titleText: String
-        get() = if (viewModel.getPendingRequest() == null && !viewModel.hasCurrentRequest()) {
+    override fun getTitleText(): String
+        = if (viewModel.pendingInvitee == null && !viewModel.hasCurrentTemplate()) {
             requireContext().getString(R.string.Describe_your_file_request)
         } else {
             requireContext().getString(R.string.review_file_request_details)
@@ -49,7 +49,7 @@ class NewFileRequestFragment : NewActionFragment<FileRequestViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.setSupportFiles(true)
+        viewModel.isSupportFiles = true
     }
 
     override fun isAttachmentAllowed(): Boolean {
@@ -66,7 +66,7 @@ class NewFileRequestFragment : NewActionFragment<FileRequestViewModel>() {
         if (viewModel.hasPendingFiles()) {
             showUploadingAlert()
         } else {
-            viewModel.setUploaderRole(AssigneeType.UPLOADER)
+            viewModel.assignee = AssigneeType.UPLOADER
             handleNext()
         }
     }

@@ -186,8 +186,8 @@ public class LocationMapView extends LocationPage implements OnMapReadyCallback{
 
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void restoreState(Bundle bundle) {
+        super.restoreState(bundle);
         if (mapView != null) {
             mapView.onCreate(bundle);
         }

@@ -531,17 +531,17 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
             // rotating. A rotated bitmap is re-saved, which for a GIF yields a still frame.
             if (originalSize || isGif) {
                 if (degree != 0 && bitmap != null) {
-                    info.outputPath = BitmapFiles.saveToFile(bitmap, MediaCapture.createImageFile(filePrefix));
+                    info.outputPath = BitmapFiles.saveJpeg(bitmap, MediaCapture.createImageFile(filePrefix));
                 } else {
                     info.outputPath = info.path;
                 }
             } else {
                 // All other images are re-encoded to a new JPEG named from the file prefix.
-                info.outputPath = BitmapFiles.compressToFile(bitmap, false, Bitmap.CompressFormat.JPEG, MediaCapture.createImageFile(filePrefix));
+                info.outputPath = BitmapFiles.saveBitmapToFile(bitmap, false, Bitmap.CompressFormat.JPEG, MediaCapture.createImageFile(filePrefix));
             }
             // A separate preview file is always written when thumbnails are requested, using the
             // "_Preview" suffix on the same prefix.
-            info.previewPath = BitmapFiles.savePreview(bitmap, 0, MediaCapture.createImageFile(String.format("%s_Preview", filePrefix)));
+            info.previewPath = BitmapFiles.saveScaledBitmap(bitmap, 0, MediaCapture.createImageFile(String.format("%s_Preview", filePrefix)));
         }
 
         // scaled mirrors the GIF flag only. It is not based on whether any resizing happened.

@@ -1,6 +1,7 @@
 package app.meet3;
 
 import app.action.FlowItemViewHolder;
+import app.binder.MyProfile;
 import app.binder.SessionManager;
 import app.collab.GroupManager;
 import app.collab.MepCoreManager;
@@ -410,12 +411,12 @@ public class MeetDetailViewHolder extends FlowItemViewHolder<UserBinder> impleme
         ListPopupWindow popupMenu = new ListPopupWindow(context);
         popupMenu.setOnItemClickListener((adapterView, view, i, l)
                 -> onEditableByItemClick(popupMenu, adapterView, view, i, l));
-        popupMenu.D(anchorView);
+        popupMenu.setAnchorView(anchorView);
         final EditableByAdapter adapter = new EditableByAdapter(context);
         popupMenu.setAdapter(adapter);
-        popupMenu.F(adapter.measureMaxWidth());
-        popupMenu.K(true);
-        popupMenu.c();
+        popupMenu.setContentWidth(adapter.measureMaxWidth());
+        popupMenu.setModal(true);
+        popupMenu.show();
     }
 
     /**
@@ -664,7 +665,7 @@ public class MeetDetailViewHolder extends FlowItemViewHolder<UserBinder> impleme
     }
 
     public void updateReminder(UserBinder meet) {
-        SessionManager sessionManager = SessionManager.getInstance();
+        MyProfile sessionManager = SessionManager.getInstance();
         // A disabled permission hides the reminder row and skips its text.
         if (sessionManager.getPermissions().isDisabled()) {
             if (remindMeLayout != null) {

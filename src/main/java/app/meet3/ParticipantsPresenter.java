@@ -33,7 +33,7 @@ import java.util.Map;
  * Loads the meeting's members, enriches them with RSVP status and presence, and pushes the results
  * to the view.
  */
-public class ParticipantsPresenter implements ParticipantsView, PresenceManager.BatchPresenceUpdateListener {
+public class ParticipantsPresenter implements ParticipantsView, PresenceManager.PresenceUpdateListener {
     private static final String TAG = "M";
     private boolean restarted = false;
     private boolean useServerList = false;
@@ -67,7 +67,7 @@ public class ParticipantsPresenter implements ParticipantsView, PresenceManager.
         if (useServerList) {
             // For ended meetings the list is rebuilt from the server and invitees, and RSVP lookup
             // is skipped.
-            members = MeetUtil.buildParticipantList(updates, binder.getBoardBinder().getInvitees());
+            members = MeetUtil.buildParticipantList(updates, binder.getBoardBinder().getRosters());
             // In this path the view is not null-checked, unlike in the callbacks below.
             view.onMembersLoaded(members);
         } else {

@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.R
 import core.MeetApp
 import dialog.AlertDialogBuilder
 import app.image.ImePadding
-import app.mvp.BaseActivity
+import app.mvp.MxActivity
 import app.mvp.BaseFragment
 import theme.ThemeColors
 import app.update.WaitingRoomAudience
@@ -30,7 +30,7 @@ import app.update.WaitingRoomAudience
  * button; tapping a row records the choice and closes the host activity at once, returning the
  * result as an Intent with RESULT_OK.
  */
-class SecurityFragment : BaseFragment(), View.OnClickListener, BaseActivity.BackPressHandler {
+class SecurityFragment : BaseFragment(), View.OnClickListener, MxActivity.BackPressHandler {
     // Security types: 1 standard, 2 waiting room, 3 password, 4 private
     private var initialSecurityType = 2
     /**
@@ -112,7 +112,7 @@ class SecurityFragment : BaseFragment(), View.OnClickListener, BaseActivity.Back
             if (supportActionBar != null) {
                 // Menu callbacks are requested only after an action bar exists, so
                 // android.R.id.home is delivered only in that case.
-                supportActionBar.s(true)
+                supportActionBar.setDisplayHomeAsUpEnabled(true)
                 setHasOptionsMenu(true)
             }
         }

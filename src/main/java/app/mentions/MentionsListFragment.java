@@ -2,13 +2,13 @@ package app.mentions;
 
 import app.core2.ApplicationDelegate;
 import app.chatdata.Resource;
-import app.common.AttachmentNames;
+import app.common.EndlessScrollListener;
 import app.image.ImePadding;
 import app.image.ViewModelFactory;
 import app.meet.client.MEPClientInternal;
 import app.mvp.MxFragment;
 
-import app.analytics.Tracker;
+import app.analytics.AnalyticsTracker;
 
 import android.app.Activity;
 import android.content.Context;
@@ -62,7 +62,7 @@ public class MentionsListFragment extends MxFragment {
                 } else if (resourceStatus == Resource.ResourceStatus.COMPLETED || resourceStatus == Resource.ResourceStatus.FAILED) {
                     List<MentionItem> mentionItems = listResource.getData();
                     if (mentionItems != null && !mentionItems.isEmpty()) {
-                        MentionsListFragment.this.adapter.replaceItems(mentionItems, MentionsListFragment.this.viewModel.getHasMore().getValue());
+                        MentionsListFragment.this.adapter.replaceItems(mentionItems, MentionsListFragment.this.viewModel.getHasMore().get());
                         MentionsListFragment.this.adapter.notifyDataSetChanged();
                     }
 
@@ -70,7 +70,7 @@ public class MentionsListFragment extends MxFragment {
                     MentionsListFragment.this.updateEmptyState();
                 } else if (resourceStatus == Resource.ResourceStatus.LOAD_MORE_COMPLETED) {
                     List<MentionItem> moreItems = listResource.getData();
-                    MentionsListFragment.this.adapter.appendItems(moreItems, MentionsListFragment.this.viewModel.getHasMore().getValue());
+                    MentionsListFragment.this.adapter.appendItems(moreItems, MentionsListFragment.this.viewModel.getHasMore().get());
                 }
             }
 
@@ -154,7 +154,7 @@ public class MentionsListFragment extends MxFragment {
 
     private void openMention(MentionItem mentionItem) {
         MEPClientInternal.openChatWithWarning(mentionItem.getSenderId(), mentionItem.getBinderId(), true, new OpenMentionCallback(this));
-        Tracker.getInstance().logEvent("mention_list", "mention_item");
+        AnalyticsTracker.getInstance().logEvent("mention_list", "mention_item");
     }
 
     private static void createContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -204,7 +204,7 @@ public class MentionsListFragment extends MxFragment {
         if (itemId == 1 && menuInfo != null) {
             MentionItem mentionItem = this.adapter.getItem(menuInfo.position);
             this.viewModel.removeMention3(mentionItem);
-            Tracker.getInstance().logEvent("mention_list", "dismiss_item");
+            AnalyticsTracker.getInstance().logEvent("mention_list", "dismiss_item");
             return true;
         } else {
             return super.onContextItemSelected(item);
@@ -253,8 +253,8 @@ public class MentionsListFragment extends MxFragment {
         recyclerView.setOnCreateContextMenuListener((menu, v, menuInfo) -> {
             createContextMenu(menu, v, menuInfo);
         });
-        recyclerView.addOnScrollListener(new AttachmentNames() {
-            public void onSlideToLastPosition() {
+        recyclerView.addOnScrollListener(new EndlessScrollListener() {
+            public void onEndReached() {
                 Log.v("MentionsListFragment", "onSlideToLastPosition()");
                 if (((Resource)MentionsListFragment.this.viewModel.getMentions().getValue()).getStatus() != Resource.ResourceStatus.REQUESTING) {
                     MentionsListFragment.this.viewModel.fetchMentions(true);
@@ -286,7 +286,7 @@ public class MentionsListFragment extends MxFragment {
             }
 
             private void onDismissAllClick(View v) {
-                Tracker.getInstance().logEvent("mention_list", "dismiss_all");
+                AnalyticsTracker.getInstance().logEvent("mention_list", "dismiss_all");
                 MentionsListFragment.this.showDismissAllDialog(getContext());
             }
         }, this.getViewLifecycleOwner());

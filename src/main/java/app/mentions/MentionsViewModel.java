@@ -137,8 +137,8 @@ public class MentionsViewModel extends AndroidViewModel {
             return false;
         }
         boolean unknownType = session.getPermissions().isUnknownType();
-        boolean disabledSR = !MepCoreManager.getInstance().getUserManager().getPolicy().isSrEnabled();
-        boolean disabledACD = !MepCoreManager.getInstance().getUserManager().getPolicy().isAcdEnabled();
+        boolean disabledSR = !MepCoreManager.getInstance().getUserManager().getGroup().isServiceRequestEnabled();
+        boolean disabledACD = !MepCoreManager.getInstance().getUserManager().getGroup().isAcdEnabled();
 
         Board board = m.getBoard();
         if (board != null) {
@@ -197,7 +197,7 @@ public class MentionsViewModel extends AndroidViewModel {
             // A feed with no id gets a generated one before filtering; this changes the feed
             // object itself.
             if (TextUtils.isEmpty(d.getId())) {
-                d.setId(TracerManager.getTracer().generateId(d.getObjectId(), "", "last_feed"));
+                d.setId(TracerManager.getTracer().getStringProperty(d.getObjectId(), "", "last_feed"));
             }
             if (shouldKeep(d))
                 return d.getTimestamp();

@@ -4,7 +4,7 @@ import app.mvp.PresenterDialogFragment;
 
 import parcel.ParcelUtils;
 
-import app.common.BinderActionsInteractor;
+import app.common.MeetUiUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -307,7 +308,7 @@ public class PrinoRioFragment extends PresenterDialogFragment<PrinoRioPresenter>
 
                 CoverLoader.showFlowCoverAuto(holder.cover, binder);
                 holder.accessory.setVisibility(isBinderSelectable(binder) ? View.VISIBLE : View.GONE);
-                holder.externalIndicator.setVisibility(BinderActionsInteractor.isSessionHost(binder) ? View.VISIBLE : View.GONE);
+                holder.externalIndicator.setVisibility(MeetUiUtil.isSessionHost(binder) ? View.VISIBLE : View.GONE);
             }
         };
 
@@ -372,7 +373,7 @@ public class PrinoRioFragment extends PresenterDialogFragment<PrinoRioPresenter>
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean R5(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 if (presenter != null) {
                     presenter.search(s, false);
                 }
@@ -380,7 +381,7 @@ public class PrinoRioFragment extends PresenterDialogFragment<PrinoRioPresenter>
             }
 
             @Override
-            public boolean N4(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Text changes are forwarded only while search is expanded, which ignores changes
                 // set while the view is being set up.
                 if (searching) {
@@ -493,7 +494,7 @@ public class PrinoRioFragment extends PresenterDialogFragment<PrinoRioPresenter>
             binderAdapter.notifyDataSetChanged();
         }
 
-        // The footer follows hasMore, so setHasMore must be called before this method.
+        // The footer follows hasMore, so setShowMore must be called before this method.
         if (hasMore) {
             addLoadMoreFooter();
         } else {
@@ -502,7 +503,7 @@ public class PrinoRioFragment extends PresenterDialogFragment<PrinoRioPresenter>
     }
 
     @Override
-    public void setHasMore(boolean hasMore) {
+    public void setShowMore(boolean hasMore) {
         this.hasMore = hasMore;
     }
 }

@@ -109,9 +109,9 @@ public class StepsFragment extends MxFragment implements StepsView
             nxtActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = nxtActivity.getSupportActionBar();
             if (actionBar != null) {
-                // Called on the action bar exactly as named.
-                actionBar.s(true);
-                actionBar.u(false);
+                // Up arrow shown, title hidden.
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }

@@ -71,7 +71,7 @@ public class TransactionDetailPresenter extends TransactionViewHolder {
             }
         } else if (baseObject.getType() == 77) {
             List<Transaction.Step> visibleSteps = ((Transaction) baseObject).getVisibleSteps();
-            if (step != null && visibleSteps.size() > 1 && visibleSteps.get(0).getStepKey() == step.getStepKey()) {
+            if (step != null && visibleSteps.size() > 1 && visibleSteps.get(0).getStepId() == step.getStepId()) {
                 if (aci != 10) {
                     buttonsLayout.setVisibility(View.GONE);
                 } else {
@@ -104,7 +104,7 @@ public class TransactionDetailPresenter extends TransactionViewHolder {
         final List<StepGroup> stepGroups = TransactionStepViews.groupSteps(((Transaction) baseObject).getStepGroupSummaries(), steps, isSequential());
         final int stepLayoutType = TransactionStepViews.getStepLayoutType(stepGroups);
         Status progressbarStatus = Status.PROGRESS;
-        final int aci = baseObject.getAci();
+        final int aci = baseObject.getStatus();
         // Aci 50 and 40 both show as cancelled and 30 as done. Any other value stays in progress.
         if (aci == 50) {
             progressbarStatus = Status.CANCEL;

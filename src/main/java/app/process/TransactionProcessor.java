@@ -551,7 +551,7 @@ public final class TransactionProcessor implements TransactionManager.Listener {
             } else {
                 // The first user transaction with the same folder name is used.
                 ActionStep userTransaction = null;
-                Iterator transactionIterator = this.transactionManager.getUserTransactions().iterator();
+                Iterator transactionIterator = this.transactionManager.getActionSteps().iterator();
 
                 while (transactionIterator.hasNext()) {
                     ActionStep candidate = (ActionStep) transactionIterator.next();

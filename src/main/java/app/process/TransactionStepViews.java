@@ -18,7 +18,6 @@ import app.image.UserNames;
 import app.model.BoardUserGroup;
 import app.model.Transaction;
 import theme.ThemeColors;
-import app.user.AssigneeHelper;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
@@ -542,7 +541,7 @@ public class TransactionStepViews {
                 }
 
                 BoardUserGroup user = step.getAssignee();
-                if (user != null && AssigneeHelper.INSTANCE.isValidAssignee(user)) {
+                if (user != null && user.isValid()) {
                     if (lastAssigneeSequence == Integer.MIN_VALUE) {
                         lastAssigneeSequence = step.getOrderNumber();
                     } else {
@@ -577,7 +576,7 @@ public class TransactionStepViews {
     }
 
     private static void showStepDetails(android.content.Context context, Transaction transaction, StepGroup stepGroup, int currentOrderNumber, View view) {
-        UIDeviceHelper.startStackActivity(context, Navigator.getActivityClass(8), StepsFragment.class.getName(),
+        UIDeviceHelper.startStackActivityWithTag(context, Navigator.getActivityClass(8), StepsFragment.class.getName(),
                 StepsFragment.createArguments(transaction, stepGroup.getOrderNumber(), currentOrderNumber), StepsFragment.class.getSimpleName());
     }
 

@@ -392,7 +392,7 @@ public class EditEmailFragment extends MxPresenterFragment<EditEmailPresenter>
             return;
         }
 
-        com.belrazo.binder.ui.common.MessageDialog.AlertDialogBuilder builder = new com.belrazo.binder.ui.common.MessageDialog.AlertDialogBuilder(context);
+        com.belrazo.binder.ui.common.AlertDialogFragment.AlertDialogBuilder builder = new com.belrazo.binder.ui.common.AlertDialogFragment.AlertDialogBuilder(context);
         if (errorCode == 3000) {
             builder.setTitle(R.string.No_internet_connection)
                     .setMessage(R.string.Please_try_again_once_you_have_a_network_connection)

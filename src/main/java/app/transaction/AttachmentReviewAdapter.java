@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core2.ApplicationDelegate;
-import app.image.FileTypes;
+import app.image.FileListUtils;
 import app.image.ImageLoader;
 import app.image.PageHelper;
 import app.model.BinderPage;
@@ -25,7 +25,7 @@ import app.util2.CoreFileUtils;
 
 import com.google.android.material.textview.MaterialTextView;
 import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.widget.ItemViewHolder;
+import com.belrazo.binder.ui.widget.BaseViewHolder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
@@ -126,7 +126,7 @@ public class AttachmentReviewAdapter extends RecyclerView.Adapter<AttachmentRevi
         this.fromTransactionOverview = fromTransactionOverview;
     }
 
-    class AttachmentViewHolder extends ItemViewHolder {
+    class AttachmentViewHolder extends BaseViewHolder {
         private final ImageView thumbnailView;
         private final TextView nameView;
         private MaterialTextView resendView;
@@ -139,7 +139,7 @@ public class AttachmentReviewAdapter extends RecyclerView.Adapter<AttachmentRevi
         private EntityBase currentFile;
 
         public AttachmentViewHolder(View itemView) {
-            super(itemView);
+            super(itemView, false);
             thumbnailView = itemView.findViewById(R.id.iv_thumbnail);
             nameView = itemView.findViewById(R.id.tv_name);
             resendView = itemView.findViewById(R.id.tv_resend);
@@ -178,7 +178,7 @@ public class AttachmentReviewAdapter extends RecyclerView.Adapter<AttachmentRevi
                 if(newPage != null) {
                     ImageLoader.loadPageImage(newPage, thumbnailView, R.drawable.ic_file_generic);
                 } else {
-                    int brandPlaceholder = FileTypes.getIconResource(CoreFileUtils.getFileExtension(file));
+                    int brandPlaceholder = FileListUtils.getIconResource(CoreFileUtils.getFileExtension(file));
                     thumbnailView.setImageResource(brandPlaceholder);
                 }
             }

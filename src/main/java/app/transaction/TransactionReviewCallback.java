@@ -2,7 +2,7 @@ package app.transaction;
 
 import app.feed.model.ContactInfo;
 import app.fenvaria.CreateFenvaRia;
-import app.fenvaria.MeetParticipant;
+import com.belrazo.meetsdk.MeetParticipant;
 import app.model.Transaction;
 import app.model.UserBinder;
 

@@ -26,6 +26,8 @@ public class Overlay implements SessionHelper {
     private boolean attendeeVideoEnabled = true;
     private boolean attendeeUnmuteEnabled = true;
     private boolean unmuteAllowed = true;
+    private boolean hostUnmuteAllEnabled = true;
+    private boolean presenterUnmuteAllEnabled = true;
     private boolean autoJoinAudioEnabled;
     private boolean attendeeMuteOnEntryEnabled;
     /** A mask of the annotation tools offered; -1: all of them. */
@@ -91,6 +93,14 @@ public class Overlay implements SessionHelper {
 
     public boolean isUnmuteAllowed() {
         return unmuteAllowed;
+    }
+
+    public boolean isHostUnmuteAllEnabled() {
+        return hostUnmuteAllEnabled;
+    }
+
+    public boolean isPresenterUnmuteAllEnabled() {
+        return presenterUnmuteAllEnabled;
     }
 
     public boolean isAutoJoinAudioEnabled() {

@@ -53,6 +53,13 @@ public class PrivateChatLauncher extends CallbackTask<User, Callback<String>> {
     }
 
     /**
+     * Opens the chat of a contact that is already a relation.
+     */
+    public void launch(UserRelation relation) {
+        createChannel(relation);
+    }
+
+    /**
      * Asks for an invite URL for a new relation and forwards the result as the success value.
      */
     private void createChannel(UserRelation relation) {

@@ -77,7 +77,7 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
         // Only social-meet members can be connected; status 200 or an active member makes them
         // connected, hiding the edit menu.
         if (member != null && BinderUtil.isSocialMeet(member)) {
-            connectionRelation = MepCoreManager.getInstance().getSessionInfo().getRelation(member);
+            connectionRelation = MepCoreManager.getInstance().getSessionInfo().getBoardRelation(member);
             if (connectionRelation != null) {
                 if (connectionRelation.getRelationStatus() == 200 || isMemberActive(connectionRelation.getUserId())) {
                     connected = true;
@@ -264,7 +264,7 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
                 notifyDataSetChanged();
                 if (presenter != null) {
                     // The second argument is true only when a non-empty query produced no rows.
-                    presenter.onFilterResults(results.count, results.count == 0 && !TextUtils.isEmpty(query));
+                    presenter.onItemsChanged(results.count, results.count == 0 && !TextUtils.isEmpty(query));
                 }
             }
         }
@@ -309,7 +309,7 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
 
     private void onResendClick(PendingItem item, View v) {
         if (presenter != null) {
-            presenter.onResendInvite(item);
+            presenter.onRefreshRequested(item);
         }
     }
 

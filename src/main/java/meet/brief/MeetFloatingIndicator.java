@@ -237,7 +237,7 @@ public class MeetFloatingIndicator {
         MeetControls controller = (MeetControls) KeyedCache.getInstance().get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         if (controller != null) {
             if (controller.getVideoCallback() != null) {
-                controller.getVideoCallback().onSwitch(floatView, null);
+                controller.getVideoCallback().onItemClick(floatView, null);
             } else {
                 Log.w(TAG, "MeetSessionController.setSwitchToNormalViewActionListener() must be not null!");
             }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.core.KeyedCache;
 import app.meet.MeetControls;
-import app.overlay.MeetOverlay;
+import app.widget.Overlay;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 
@@ -41,7 +41,7 @@ public class MeetRestrictions {
         MeetControls controls = (MeetControls) KeyedCache.getInstance()
                 .get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         if (controls != null && controls.getOverlay() != null) {
-            MeetOverlay overlay = controls.getOverlay();
+            Overlay overlay = controls.getOverlay();
             // Audio counts as allowed if either telephony or VoIP is on.
             levels.audioLevel = (overlay.isTelephonyEnabled() || overlay.isVoipEnabled()) ? 0 : 1;
             levels.videoLevel = (overlay.isVideoEnabled()) ? 0 : 1;

@@ -23,8 +23,8 @@ class NewTodoFragment : NewActionFragment<TodoViewModel>() {
         return ViewModelProvider(requireActivity()).get(TodoViewModel::class.java)
     }
 
-    override val requestFrom: String
-        get() = REQ_FROM
+    override fun getRequestFrom(): String
+        = REQ_FROM
 
     /**
      * Focus is cleared and the keyboard hidden before the fields are saved, so text still being
@@ -47,8 +47,8 @@ class NewTodoFragment : NewActionFragment<TodoViewModel>() {
         return R.drawable.ic_new_todo
     }
 
-    override val titleText: String
-        get() {
+    override fun getTitleText(): String
+    {
             return if (viewModel.pendingInvitee != null || viewModel.hasCurrentTemplate()) {
                 WaitActionRendererDefaults.withDefaults(
                     TransactionTypeProvider.forCode(79),

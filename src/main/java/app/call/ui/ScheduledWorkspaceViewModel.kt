@@ -218,7 +218,7 @@ class ScheduledWorkspaceViewModel : ViewModel(),
         // add members
         val paticipant = mutableListOf<BoardUserGroup>().apply {
             addAll(members.filter {
-                roleMembers.contains(it.UserId)
+                roleMembers.contains(it.userId)
             })
             // add subscribers
             addAll(teams.filter {
@@ -235,7 +235,7 @@ class ScheduledWorkspaceViewModel : ViewModel(),
             })
             addAll(members.filter {
                 !roleMembers.contains(
-                    it.UserId
+                    it.userId
                 )
             })
             sortWith(memberComparator)
@@ -277,7 +277,7 @@ class ScheduledWorkspaceViewModel : ViewModel(),
     override fun onPresenceUpdated(datas: MutableCollection<PresenceData>) {
         for (data in datas) {
             currentMembers?.find {
-                data.userId == it.UserId
+                data.userId == it.userId
             }?.apply {
                 sortOrder = data.status
             }

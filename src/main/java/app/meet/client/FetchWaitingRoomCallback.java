@@ -56,7 +56,7 @@ class FetchWaitingRoomCallback implements ResultCallback2<List<SessionRoster>> {
             if (this.context instanceof Activity) {
                 WaitingRoomActivity.startWaitingRoom(this.context, joinMeetingData, this.userBinder);
             } else {
-                WaitingRoomActivity.startWaitingRoom(ActionRegistry.appContext, joinMeetingData, this.userBinder);
+                WaitingRoomActivity.startWaitingRoom(MEPClientInternal.getApplication(), joinMeetingData, this.userBinder);
             }
         } else if (sessionRoster.getWaitingUserStatus() == JoinStatus.blocked) {
             Log.e("MEPClientInternal", "Remove by host");

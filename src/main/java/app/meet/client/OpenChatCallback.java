@@ -10,7 +10,7 @@ import app.events3.Callback;
 import app.model.UserBinder;
 import app.sr.create.SrDetailFragment;
 import app.binder.MyProfileInteractorImpl;
-import datetime.TimeSequenceUtils;
+import app.image.RoutingUtil;
 import parcel.ParcelUtils;
 import app.activity.ActivityProvider;
 
@@ -42,7 +42,7 @@ class OpenChatCallback implements ResultCallback2<UserBinder> {
             ContextWrapper contextWrapper = ActivityProvider.getInstance().getCurrentContext();
             // Falls back to the application context when no current activity context is available.
             if (contextWrapper == null) {
-                contextWrapper = ActionRegistry.appContext;
+                contextWrapper = MEPClientInternal.getApplication();
             }
 
             // ACD binders are refused for restricted users. With a null callback the return is
@@ -56,7 +56,7 @@ class OpenChatCallback implements ResultCallback2<UserBinder> {
             }
             // An ACD binder also needs a matching time sequence. The same null-callback
             // fall-through applies here.
-            if (userBinder.isAcd() && TimeSequenceUtils.findBySequence(userBinder.getSequence()) == null) {
+            if (userBinder.isAcd() && RoutingUtil.getChannelEntity(userBinder.getSequence()) == null) {
                 if (this.callback != null) {
                     MeetingError meetingError = MeetingError.MEPPermissionError;
                     this.callback.onError(meetingError.getErrorCode(), meetingError.getErrorMessage());
@@ -73,7 +73,7 @@ class OpenChatCallback implements ResultCallback2<UserBinder> {
                 userBinderVO.copyFrom(userBinder);
                 bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
                 bundle.putLong("type_channel_sequence", userBinder.getSequence());
-                UIDeviceHelper.startStackActivityWithTag(ApplicationDelegate.getContext(), Navigator.getActivityClass(8), SrDetailFragment.class.getName(), bundle, SrDetailFragment.TAG10);
+                UIDeviceHelper.startStackActivityWithTag(ApplicationDelegate.getContext(), Navigator.getActivityClass(8), SrDetailFragment.class.getName(), bundle, SrDetailFragment.TAG);
                 if (this.callback != null) {
                     this.callback.onSuccess(null);
                     return;

@@ -29,7 +29,7 @@ class WaitingRoomCreateCallback implements ResultCallback2<Void> {
         if (this.outer.context != null) {
             WaitingRoomActivity.startWaitingRoom(this.outer.context, this.joinMeetingData, this.outer.userBinder);
         } else {
-            WaitingRoomActivity.startWaitingRoom(ActionRegistry.appContext, this.joinMeetingData, this.outer.userBinder);
+            WaitingRoomActivity.startWaitingRoom(MEPClientInternal.getApplication(), this.joinMeetingData, this.outer.userBinder);
         }
     }
 

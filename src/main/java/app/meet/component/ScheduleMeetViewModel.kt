@@ -22,7 +22,7 @@ import app.core.InteractorFactory
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import mapper.MeetOptionsMapper
+import meetings.MeetOptionsMapper
 
 /**
  * Schedules a meet in up to three steps: sync a local board, schedule on the server, then invite.
@@ -34,7 +34,7 @@ internal class ScheduleMeetViewModel : ViewModel() {
     private val meetManager: MeetInteractor = UserMeetsInteractor()
 
     @Suppress("DeferredResultUnused")
-    fun scheduleMeet(meetInfo: MeetInfo, invitees: Invitees?, meet: UserBinder?, orignalBoardId: String?) {
+    fun scheduleMeetFlow(meetInfo: MeetInfo, invitees: Invitees?, meet: UserBinder?, orignalBoardId: String?) {
         // The duration check runs before any state is posted, so a rejected duration leaves
         // meetResult unchanged rather than showing REQUESTING.
         if (ErrorHandler.handleMeetingDurationExceedsLimit(meetInfo.endTime.time - meetInfo.startTime.time)) {
@@ -107,7 +107,7 @@ internal class ScheduleMeetViewModel : ViewModel() {
             if (!TextUtils.equals(meetInfo.vendorAutoRecordType, "none")) {
                 properties["vendor_recording_type"] = meetInfo.vendorAutoRecordType
             }
-            val vendorData = MeetOptionsMapper.toVendorData(meetInfo)
+            val vendorData = MeetOptionsMapper.toMeetingParams(meetInfo)
             meetManager.scheduleMeet2(
                 meetInfo.title,
                 meetInfo.startTime.time,
@@ -140,9 +140,9 @@ internal class ScheduleMeetViewModel : ViewModel() {
                 meet,
                 null,
                 invitees, false,
-                isSilent = false,
-                onBehalfOf = true,
-                schedulePollName = null,
+                false,
+                true,
+                null,
                 InviteCallback(continuation, meet, this)
             )
         }

@@ -22,6 +22,10 @@ import dialog.AlertDialogBuilder
  */
 abstract class AccountConnectionFragment  : MxFragment() {
     companion object {
+        /** The companion itself, under the name Java and Kotlin callers use. */
+        @JvmField
+        val factory = this
+
         private const val ARG_IS_EDIT_MEET = "isEditMeet"
         private const val ARG_IS_SHOW_TOOLBAR = "is_show_toolbar"
 
@@ -37,6 +41,10 @@ abstract class AccountConnectionFragment  : MxFragment() {
                 else -> ZoomFragment()
             }
         }
+
+        fun newInstance(type: String): Fragment = createFragment(type)
+
+        fun create(type: String): Fragment = createFragment(type)
     }
 
     private lateinit var accountTv: TextView
@@ -122,7 +130,7 @@ abstract class AccountConnectionFragment  : MxFragment() {
     fun bindAccount(account: AccountToken?) {
         account?.let {
             setClientToken(it)
-            accountTv.text = it.getAccountName()
+            accountTv.text = it.loginAccount
         }
     }
 

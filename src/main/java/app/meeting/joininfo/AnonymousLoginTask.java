@@ -20,6 +20,6 @@ class AnonymousLoginTask extends CallbackTask<String, Void> {
     }
     @Override
     public void run(String timezone) {
-        MyProfileInteractorImpl.getInstance().getAnonymousUser(new AnonymousUserCallback(this));
+        MyProfileInteractorImpl.getInstance().fetchTimezone(new AnonymousUserCallback(this));
     }
 }

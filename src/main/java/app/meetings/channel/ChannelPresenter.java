@@ -68,6 +68,16 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         MepCoreManager.getInstance().getBoardManager().addAclListener(dataListener);
     }
 
+    @Override
+    public void setData(Void data) {
+        init(data);
+    }
+
+    @Override
+    public void attachView(ChannelView view) {
+        attach(view);
+    }
+
     public void attach(final ChannelView view) {
         this.view = view;
 
@@ -351,7 +361,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         activity.setObjectId(boardId);
 
         interactor.attach(activity, null);
-        interactor.registerCallback(MEPClientDelegate.getInstance());
+        interactor.registerCallback(MEPClientDelegate.getGeotagCustomListener());
         if (!TextUtils.isEmpty(message)) {
             interactor.sendInstantComment(message, null, null, null, null, new ResultCallback2<Void>() {
                 @Override
@@ -395,7 +405,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         // A known relation reuses or creates through the relation; an unknown user goes straight
         // to the social connect call, even when socialType is 0.
         final UserRelation userRelation = MepCoreManager.getInstance().getSessionInfo()
-                .getUserRelation(user.getUserId());
+                .getRelationByUserId(user.getUserId());
         Log.d(TAG, "createChannel(),userRelation={}", user);
 
         if (userRelation != null) {

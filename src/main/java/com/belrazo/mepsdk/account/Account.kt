@@ -27,7 +27,7 @@ class Account: MxFragment() {
     private val viewModel: AccountViewModel by lazy {
         // Each fragment is its own ViewModelStoreOwner here, so this instance is not shared with
         // the fragment that requested the code.
-        ViewModelProvider(this, ViewModelFactory.getInstance2())[AccountViewModel::class.java]
+        ViewModelProvider(this, ViewModelFactory.getDefaultInstance())[AccountViewModel::class.java]
     }
 
     // <editor-fold desc="Components">
@@ -46,8 +46,8 @@ class Account: MxFragment() {
     private fun observeState() {
         // Observed with viewLifecycleOwner so the observer is removed when the view is destroyed
         // while the fragment stays alive.
-        viewModel.deleteResult.observe(viewLifecycleOwner) { b ->
-            when (b?.status()) {
+        viewModel.deleteResultLiveData.observe(viewLifecycleOwner) { b ->
+            when (b?.status) {
                 Resource.ResourceStatus.REQUESTING -> {
                     // While the request runs, the button is hidden and the switches are locked so
                     // the acknowledgements cannot change mid-request.
@@ -127,7 +127,7 @@ class Account: MxFragment() {
 
         view.findViewById<TextView>(R.id.tv_delete_account_title).text =
             getString(R.string.Are_you_sure_you_want_to_delete_your_account_for_x,
-                viewModel.groupObject.displayName())
+                viewModel.groupObject.displayName)
 
         switch1 = view.findViewById(R.id.switch_delete_account_note1)
         switch2 = view.findViewById(R.id.switch_delete_account_note2)

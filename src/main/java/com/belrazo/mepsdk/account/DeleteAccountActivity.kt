@@ -13,7 +13,7 @@ class DeleteAccountActivity : MxActivity(), VerificationRequester {
         val fragmentContainer = fm.findFragmentById(R.id.fragment_container)
         // Back from the final step goes through popBackStackByTag to the first screen's entry, not
         // back to verification.
-        if (fragmentContainer is DoDeleteAccountFragment) {
+        if (fragmentContainer is Account) {
             popBackStackByTag("PreDeleteAccountFragment")
         } else if (fragmentContainer is PreDeleteAccountFragment) {
             finish()
@@ -59,7 +59,7 @@ class DeleteAccountActivity : MxActivity(), VerificationRequester {
             fm.beginTransaction()
                 .add(
                     R.id.fragment_container,
-                    DoDeleteAccountFragment.newInstance(email, phoneNumber, verificationCode),
+                    Account.newInstance(email, phoneNumber, verificationCode),
                     "DoDeleteAccountFragment"
                 )
                 .addToBackStack("DoDeleteAccountFragment")

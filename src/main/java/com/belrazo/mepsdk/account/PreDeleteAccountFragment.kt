@@ -25,12 +25,12 @@ import dialog.AlertDialogBuilder
 class PreDeleteAccountFragment: MxFragment() {
 
     private val viewModel: AccountViewModel by lazy {
-        ViewModelProvider(this, ViewModelFactory.getInstance2())[AccountViewModel::class.java]
+        ViewModelProvider(this, ViewModelFactory.getDefaultInstance())[AccountViewModel::class.java]
     }
 
     private fun observeState() {
         viewModel.verificationResultLiveData.observe(viewLifecycleOwner) { b ->
-            when (b?.status()) {
+            when (b?.status) {
                 Resource.ResourceStatus.REQUESTING -> {
                     ensureFloatView()
                 }
@@ -40,7 +40,7 @@ class PreDeleteAccountFragment: MxFragment() {
                     // or empty, so at most one of the two is non-null.
                     val email = viewModel.currentUser.getEmail()
                     val phone = if (email.isNullOrEmpty()) {
-                        viewModel.currentUser.phoneNumber()
+                        viewModel.currentUser.phoneNumber
                     } else {
                         null
                     }
@@ -50,7 +50,7 @@ class PreDeleteAccountFragment: MxFragment() {
                     hideFloatingView()
                     // FAILED is only reached with a non-null resource, because status() is called
                     // on it to get here.
-                    showErrorDialog(b!!.errorCode())
+                    showErrorDialog(b!!.errorCode)
                 }
                 else -> {
                     hideFloatingView()
@@ -66,11 +66,11 @@ class PreDeleteAccountFragment: MxFragment() {
     private fun onContinueClick(v: View) {
         val email = viewModel.currentUser.getEmail()
         val phone = if (email.isNullOrEmpty()) {
-            viewModel.currentUser.phoneNumber()
+            viewModel.currentUser.phoneNumber
         } else {
             null
         }
-        viewModel.requestVerificationCode2(email, phone)
+        viewModel.requestVerificationCode(email, phone)
     }
 
     private fun showErrorDialog(errorCode: Int) {
@@ -137,7 +137,7 @@ class PreDeleteAccountFragment: MxFragment() {
 
         view.findViewById<TextView>(R.id.tv_delete_account_title).text =
             getString(R.string.Delete_your_account_for_x,
-                viewModel.groupObject.displayName())
+                viewModel.groupObject.displayName)
 
         view.findViewById<Button>(R.id.btn_delete_account_continue).apply {
             setOnClickListener {

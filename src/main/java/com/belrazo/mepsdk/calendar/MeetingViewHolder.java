@@ -358,7 +358,7 @@ public class MeetingViewHolder extends RecyclerView.ViewHolder {
             workspaceIcon.setVisibility(View.VISIBLE);
             int primary = ThemeColors.getThemeColor(workspaceIcon, R.attr.colorPrimary);
 
-            ImageViewTintUtils.setImageTint(workspaceIcon, ColorStateList.valueOf(primary));
+            ImageViewTintUtils.setTintList(workspaceIcon, ColorStateList.valueOf(primary));
             setActiveColors();
 
             hostView.setText(context.getResources().getString(R.string.Created_by_, host));
@@ -367,7 +367,7 @@ public class MeetingViewHolder extends RecyclerView.ViewHolder {
 
             workspaceIcon.setVisibility(View.VISIBLE);
             int disabled = ThemeColors.getThemeColor(workspaceIcon, R.attr.colorOnDisabled);
-            ImageViewTintUtils.setImageTint(workspaceIcon, ColorStateList.valueOf(disabled));
+            ImageViewTintUtils.setTintList(workspaceIcon, ColorStateList.valueOf(disabled));
 
             setDisabledColors();
 

@@ -70,7 +70,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
             // system user name.
             boolean isSystemUser = binder != null && binder.isInbox() && member.isInheritedAndShared();
             if (isSystemUser) {
-                holder.nameView.setText(MepCoreManager.getInstance().getUserManager().getCurrentUser().getSystemUserName());
+                holder.nameView.setText(MepCoreManager.getInstance().getUserManager().getCurrentUser().getDisplayName());
             } else {
                 holder.nameView.setText(UserNames.getContactInitials(member));
             }

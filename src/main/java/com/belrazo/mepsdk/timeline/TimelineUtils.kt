@@ -8,6 +8,7 @@ import app.model.User
 import app.model.UserBinder
 
 object TimelineUtils {
+    @JvmStatic
     val isPinLimitReached: Boolean
         get() {
             var pinNumber = 0
@@ -21,6 +22,7 @@ object TimelineUtils {
             return false
         }
 
+    @JvmStatic
     fun canManageBinder(binder: UserBinder?): Boolean {
         val me: User = MyProfileInteractorImpl.getInstance().currentUser
         // Returns false when the current user is not of unknown type or there is no binder.
@@ -29,6 +31,7 @@ object TimelineUtils {
         return (binder.isRelation() || binder.isConversation() || binder.isUserBoard() || binder.isOrdinaryBoard()) && !binder.isArchive()
     }
 
+    @JvmStatic
     fun showPinLimitDialog(ctx: Context) {
         val builder = MaterialAlertDialogBuilder(ctx)
         builder.setMessage(R.string.You_can_only_pin_up_to_d_workspaces)

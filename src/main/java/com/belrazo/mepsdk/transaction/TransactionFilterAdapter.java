@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Row 0 is a header with the condition count, followed by one row per condition. The list passed
- * to setConditions is kept and changed in place, not copied.
+ * to setFilters is kept and changed in place, not copied.
  */
 public class TransactionFilterAdapter extends RecyclerView.Adapter<TransactionFilterAdapter.FilterViewHolder> {
     private Context context;
@@ -50,7 +50,7 @@ public class TransactionFilterAdapter extends RecyclerView.Adapter<TransactionFi
         return 1002;
     }
 
-    public List<TransactionFilterItem> getConditions() {
+    public List<TransactionFilterItem> getSelectedFilters() {
         return conditions;
     }
 
@@ -78,7 +78,7 @@ public class TransactionFilterAdapter extends RecyclerView.Adapter<TransactionFi
                         int pos = (Integer) v.getTag();
                         TransactionFilterItem conditionItem = conditions.get(pos);
                         if (listener != null) {
-                            listener.onConditionRemove(conditionItem);
+                            listener.onFilterRemoved(conditionItem);
                         }
                     }
                 });
@@ -117,7 +117,7 @@ public class TransactionFilterAdapter extends RecyclerView.Adapter<TransactionFi
      * Removing a type 105 item also removes the first type 104 item. No change notification is
      * sent here.
      */
-    public void removeCondition(TransactionFilterItem item) {
+    public void removeFilter(TransactionFilterItem item) {
         if (conditions != null) {
             conditions.remove(item);
 
@@ -136,13 +136,13 @@ public class TransactionFilterAdapter extends RecyclerView.Adapter<TransactionFi
         }
     }
 
-    public void setConditions(List<TransactionFilterItem> conditions) {
+    public void setFilters(List<TransactionFilterItem> conditions) {
         this.conditions = conditions;
         notifyDataSetChanged();
     }
 
     public interface FilterSelectionListener {
-        void onConditionRemove(TransactionFilterItem item);
+        void onFilterRemoved(TransactionFilterItem item);
     }
 
     class FilterViewHolder extends RecyclerView.ViewHolder {

@@ -116,7 +116,7 @@ public class TransactionListFragment extends MxPresenterFragment<TransactionPend
     private void syncSelectedFilters() {
         List<TransactionFilterItem> selectedFilters = filterAdapter.getSelectedFilters();
         if (this.presenter != null) {
-            this.presenter.groupedTransactions(selectedFilters);
+            this.presenter.showGroupedTransactions(selectedFilters);
         }
     }
 
@@ -260,9 +260,9 @@ public class TransactionListFragment extends MxPresenterFragment<TransactionPend
     }
 
     @Override
-    public void onFilterToggled(TransactionFilterItem item) {
+    public void onFilterRemoved(TransactionFilterItem item) {
         if (filterAdapter != null) {
-            filterAdapter.toggleFilter(item);
+            filterAdapter.removeFilter(item);
             filterAdapter.notifyDataSetChanged();
             // The filter chip row is shown only while at least one filter is selected.
             filterRecyclerView.setVisibility(filterAdapter.getSelectedFilters().isEmpty() ? View.GONE : View.VISIBLE);
@@ -322,10 +322,10 @@ public class TransactionListFragment extends MxPresenterFragment<TransactionPend
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionRequiredAdapter = new TransactionAdapter(k2(), this);
-        pendingAdapter = new PendingTransactionAdapter(k2());
-        filterAdapter = new TransactionFilterAdapter(k2(), this);
-        totalAdapter = new TransactionTotalAdapter(k2());
+        actionRequiredAdapter = new TransactionAdapter(getActivity(), this);
+        pendingAdapter = new PendingTransactionAdapter(getActivity());
+        filterAdapter = new TransactionFilterAdapter(getActivity(), this);
+        totalAdapter = new TransactionTotalAdapter(getActivity());
 
         presenter = new TransactionPendingListPresenter();
         // setData(null) comes before attachView, which runs once the view exists in onViewCreated.
@@ -399,17 +399,17 @@ public class TransactionListFragment extends MxPresenterFragment<TransactionPend
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        AppCompatActivity activity = (AppCompatActivity) k2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar appBar = activity.getSupportActionBar();
             if (appBar != null) {
-                appBar.s(true);
+                appBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
         filterRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_filter);
-        filterRecyclerView.setLayoutManager(new LinearLayoutManager(k2(), RecyclerView.HORIZONTAL, false));
+        filterRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         filterRecyclerView.setAdapter(filterAdapter);
 
         actionRequiredCount = (TextView) view.findViewById(R.id.tv_action_required_count);
@@ -480,9 +480,9 @@ public class TransactionListFragment extends MxPresenterFragment<TransactionPend
             if (presenter != null) {
                 presenter.markAllRead();
             }
-            // Assumes k2() returns the hosting activity. It is not null-checked here, unlike in
+            // Assumes getActivity() returns the hosting activity. It is not null-checked here, unlike in
             // onViewCreated.
-            k2().finish();
+            getActivity().finish();
             return true;
         }
     }

@@ -72,7 +72,7 @@ class CreatePortalActivity : MxActivity() {
         toolbar.navigationIcon = null
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar?.u(true)
+        actionBar?.setDisplayShowTitleEnabled(true)
 
         // Valid only after setContentView has inflated the nav host fragment.
         navController = Navigation.findNavController(this, R.id.nav_host_fragment)

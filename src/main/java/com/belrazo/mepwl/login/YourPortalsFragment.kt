@@ -109,7 +109,7 @@ class YourPortalsFragment : MxFragment(), PortalClickListener {
                 val portal = GroupObject(TracerManager.getTracer(), json)
                 // Only portals whose domain passes the suffix check are listed. The others are
                 // dropped and logged.
-                if (DeviceHelper.isDomainSuffixMatched(context, portal.orgDomain)) {
+                if (DeviceHelper.isAppDomainHost(context, portal.orgDomain)) {
                     portals.add(portal)
                 } else {
                     Log.w(TAG, "Domain {}'s suffix is not matched", portal.orgDomain)

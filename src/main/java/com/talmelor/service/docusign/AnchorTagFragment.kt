@@ -180,7 +180,7 @@ class AnchorTagFragment : MxFragment() {
 
         selectLayout = view.findViewById(R.id.cl_select)
         selectLayout.setOnClickListener {
-            val intent: Intent = DocuSignUtil.createIntent(requireActivity(), boardId, selectedUser, emptyList())
+            val intent: Intent = DocuSignUtil.createReassignIntent(requireActivity(), boardId, selectedUser, emptyList())
             activityResultLauncher.launch(intent)
         }
 
@@ -205,7 +205,7 @@ class AnchorTagFragment : MxFragment() {
                     // The home button closes the whole activity with no result set, so edits are
                     // dropped.
                     return if (menuItem.itemId == android.R.id.home) {
-                        getAttachedActivity()?.finish()
+                        activity?.finish()
                         true
                     } else {
                         false
@@ -306,7 +306,7 @@ class AnchorTagFragment : MxFragment() {
                 // the arguments is empty, the lookup finds no index and the click throws.
                 val tagType = anchorTagTypes[anchorTagTypes.map { it.displayText }.indexOf(tagTypeSelection)]
 
-                var contactInfo = ContactInfo(selectedUser)
+                var contactInfo = ContactInfo<User>(selectedUser)
                 val anchorTag = AnchorTag(anchorString, xOffset, yOffset, offsetUnit.key, tagType.key, contactInfo)
 
                 val resultData = Intent()
@@ -315,8 +315,8 @@ class AnchorTagFragment : MxFragment() {
                 // so the caller can tell an edit of an existing tag from a new one.
                 resultData.putExtra(ARG_ANCHOR_TAG_INDEX, arguments?.getInt(ARG_ANCHOR_TAG_INDEX, -1))
 
-                getAttachedActivity()?.setResult(Activity.RESULT_OK, resultData)
-                getAttachedActivity()?.finish()
+                activity?.setResult(Activity.RESULT_OK, resultData)
+                activity?.finish()
             }
             menuItem.actionView = actionButton
         }

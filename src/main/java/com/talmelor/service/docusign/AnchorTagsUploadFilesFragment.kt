@@ -47,8 +47,8 @@ import org.parceler.Parcels
 class AnchorTagsUploadFilesFragment : NewActionFragment<NewEnvelopeViewModel>(),
     FileImportFragment.ItemActionListener {
 
-    override val requestFrom: String
-        get() = "FILE_REQUEST_ADD_FILE"
+    override fun getRequestFrom(): String
+        = "FILE_REQUEST_ADD_FILE"
 
     override fun createViewModel(): NewEnvelopeViewModel =
         ViewModelProvider(requireActivity())[NewEnvelopeViewModel::class.java]
@@ -66,11 +66,11 @@ class AnchorTagsUploadFilesFragment : NewActionFragment<NewEnvelopeViewModel>(),
     }
 
     @DrawableRes
-    override val iconResId: Int
-        get() = R.drawable.ic_new_docusign
+    override fun getIconResId(): Int
+        = R.drawable.ic_new_docusign
 
-    override val titleText: String
-        get() = ""
+    override fun getTitleText(): String
+        = ""
 
     private lateinit var mBinderTransaction: Transaction
     private lateinit var mStep: Transaction.Step

@@ -63,7 +63,7 @@ class DsTemplateListFragment : MxFragment() {
 
         // The search menu is registered on the host activity in `onCreate`, so `searchView` is
         // only set once the menu is created. The debounce handler relies on that having happened.
-        findComponentActivity()?.addMenuProvider(object : MenuProvider {
+        activity?.addMenuProvider(object : MenuProvider {
 
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                 menuInflater.inflate(R.menu.menu_search, menu)
@@ -279,7 +279,7 @@ class DsTemplateListFragment : MxFragment() {
                         // Parcelable. Any other list type throws here.
                         bundle.putParcelableArrayList("doc_list", documents as ArrayList<out Parcelable>)
                     }
-                    UIDeviceHelper.startFragmentActivity(findComponentActivity(), MXStackActivity::class.java, DSTemplatePreviewFragment::class.java, bundle)
+                    UIDeviceHelper.startFragmentActivity(activity, MXStackActivity::class.java, DSTemplatePreviewFragment::class.java, bundle)
                 }
                 Resource.ResourceStatus.FAILED -> {
                     AndroidUtils.showDsErrorDialog(requireContext())

@@ -36,9 +36,9 @@ import app.core2.ApplicationDelegate
 import app.binder.MyProfileInteractorImpl
 import app.image.UserNames
 import app.model.Board
-import model.BoardUser
+import app.model.BoardUserGroup
 import app.model.Transaction
-import app.signing.model.DocumentListResponse.Document
+import app.signing.model.DocumentListResponse.Document2 as Document
 import app.signing.model.UserCredentials
 import theme.ThemeColors
 import docusign.DocuSignClient
@@ -352,7 +352,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                         board.objectId = action.objectId
                         // A new Board carrying only this object id is used to look up owners. If
                         // no owner matches the creator, null is passed to getContactName.
-                        val owners: MutableList<BoardUser?> = board.getUsers(true)
+                        val owners: MutableList<BoardUserGroup?> = board.getUsers(true)
                         val owner = owners.firstOrNull { owner ->
                             (author.creatorUserId == owner!!.userId)
                         }

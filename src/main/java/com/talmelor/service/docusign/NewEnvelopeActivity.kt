@@ -232,7 +232,7 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
         viewModel.templateId = getTemplateId()
         viewModel.envelopeId = getEnvelopeId()
         viewModel.setSourceBinderId2(getDestBinderId())
-        val recipients: ArrayList<RecipientItem> = viewModel.getRecipients()
+        val recipients: MutableList<RecipientItem> = viewModel.getRecipients()
         // The view model's recipient list is cleared in place before the signers from the intent
         // are added, so a view model kept across a configuration change never holds the same
         // signers twice.
@@ -269,7 +269,7 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
         // restores its own back stack, and adding again would stack a second copy.
         if (savedInstanceState == null) {
             val startFragment: Fragment
-            if (viewModel.isDocuSignMode) {
+            if (viewModel.isDocuSignMode()) {
                 startFragment = UploadFilesFragment().apply {
                     arguments = bundleOf()
                 }
@@ -282,10 +282,10 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
             } else {
                 startFragment = DsSelectSignerFragment.factory.create()
             }
-            supportFragmentManager.beginTransaction().b(R.id.fragment_container, startFragment)
-                .j()
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, startFragment)
+                .commit()
             supportFragmentManager.executePendingTransactions()
-            supportFragmentManager.l(this)
+            supportFragmentManager.addOnBackStackChangedListener(this)
         }
         // This runs on every creation so the navigation icon and title match whatever fragment was
         // restored.
@@ -318,7 +318,7 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
         Log.d("NewEnvelopeActivity", "init: ")
         val actionObj: BinderTransactionVO? = ParcelUtils.fromParcel(getActionObj())
         val currentStepObj: WorkflowStepVO? = ParcelUtils.fromParcel(getCurrentStep())
-        viewModel.currentTemplate = actionObj?.toBinderTransaction()
+        viewModel.currentItem = actionObj?.toBinderTransaction()
         // The cast assumes the view model passed in is a NewEnvelopeViewModel, which holds for the
         // only call in onCreate.
         if (viewModel.getCurrentItem() != null) {
@@ -342,9 +342,9 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
             }
         }
         viewModel.pendingStep = pendingStep
-        viewModel.newPosition = getNewStepPosition()
-        viewModel.sourceFolderId = getTemplateName()
-        viewModel.sourceBinderId = getTemplateDes()
+        viewModel.newStepPosition = getNewStepPosition()
+        viewModel.setSourceFolderId(getTemplateName())
+        viewModel.setSourceBinderId(getTemplateDes())
     }
 
     override fun onBackStackChanged() {
@@ -374,7 +374,7 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
         if (current is UploadFilesFragment) {
             toolBarTitle.text = ""
         } else if (current is EnvelopePreviewFragment2) {
-            if (viewModel.isDocuSignMode) {
+            if (viewModel.isDocuSignMode()) {
                 toolBarTitle.text = getString(R.string.New_DocuSign)
             } else {
                 toolBarTitle.text = getString(R.string.Review_DocuSign_Details)
@@ -387,7 +387,7 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
             // template is loaded. Send errors, or an already saved action, switch the title to
             // adding a step.
             if (!viewModel.isSaved()) {
-                title = if (viewModel.sendErrors() == null) {
+                title = if (viewModel.sendErrors.value == null) {
                     if (viewModel.hasCurrentTemplate()) {
                         getString(R.string.preview_and_save)
                     } else {

@@ -197,7 +197,7 @@ class PhoneNumberFragment : MxFragment() {
 
             init {
                 // The trailing asterisk marks the phone number as required.
-                phoneNumberLayout.hint = getString(R.string.Phone_Number) + "*"
+                phoneNumberLayout.setHint(getString(R.string.Phone_Number) + "*")
                 phoneNumberLayout.setFragmentManager(parentFragmentManager)
 
                 addExtension.setOnClickListener{
@@ -282,7 +282,7 @@ class PhoneNumberFragment : MxFragment() {
                     // number updates the list, and an invalid one sets the list to null, so Next
                     // turns off until it is fixed.
                     phoneNumberLayout.setPhoneNumberWatcher { parsedNumber ->
-                        if (phoneNumberLayout.isValidPhoneNumber()) {
+                        if (phoneNumberLayout.isValidNumber()) {
                             phoneNumberLayout.setNumberInputLayoutError("")
 
                             // An existing PhoneNumber object is changed in place, so the extension

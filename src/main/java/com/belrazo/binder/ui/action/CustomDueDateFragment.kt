@@ -387,11 +387,11 @@ class CustomDueDateFragment : MxFragment() {
             )
             .setNegativeButton(
                 ApplicationDelegate.getString2(R.string.Cancel)
-                    .uppercase(Locale.getDefault()), null
+                    .uppercase(Locale.getDefault()), null as View.OnClickListener?
             )
             .setMinDate(minDate)
             .setInitialDate(selectedDate)
-            .setTitle(ApplicationDelegate.getString2(R.string.Select_Date))
+            .setDialogTitle(ApplicationDelegate.getString2(R.string.Select_Date))
         // The Clear button is offered only once a date is shown; passing null text leaves the
         // neutral button out.
         val clear =
@@ -402,7 +402,7 @@ class CustomDueDateFragment : MxFragment() {
                     .uppercase(Locale.getDefault())
             } else {
                 null
-            }, null
+            }, null as View.OnClickListener?
         )
         datePickerBuilder.setOnDateSelectedListener { year: Int, month: Int, day: Int, selected: Boolean ->
             this.onDateSet(

@@ -86,13 +86,13 @@ class IntegrationAppFormActivity : MxActivity() {
         mCookieManager.setAcceptThirdPartyCookies(webView, true)
         val domainSignup: String = MEPClientInternal.getBaseDomain()
         Log.d(TAG, "onViewCreated: domain=$domainSignup")
-        val userId: String = MyProfileInteractorImpl.getInstance().userPermissions.userId
+        val userId: String = MyProfileInteractorImpl.getInstance().permissions.userId
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(domainSignup)) {
             val cookieReq = StringBuffer().append("c_user=").append(userId).append("; ")
             cookieReq.append("Domain=").append(domainSignup).append("; ").append("Path=/")
             mCookieManager.setCookie(domainSignup, cookieReq.toString())
         }
-        val token: String = MyProfileInteractorImpl.getInstance().userPermissions.isFromTeam
+        val token: String = MyProfileInteractorImpl.getInstance().permissions.accessToken
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(domainSignup)) {
             val cookieReq2 = StringBuilder()
             cookieReq2.append("token=").append(token).append("; ")
@@ -199,7 +199,7 @@ class IntegrationAppFormActivity : MxActivity() {
                         Gson().fromJson(data, Array<InvocationsInfo.EventsInfo>::class.java)
                     events.forEach {
                         if ("open_url" == it.type) {
-                            if (TextUtils.isEmpty(it.options.type) || it.options.type == "redirect") {
+                            if (TextUtils.isEmpty(it.options.openType) || it.options.openType == "redirect") {
                                 ActionLabels.openUrlExternally(
                                     this@IntegrationAppFormActivity,
                                     it.options.url

@@ -105,6 +105,8 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
     private var descriptionEditText: TextInputEditText? = null
     protected lateinit var addFileGroup: Group
     protected lateinit var additionalOptionsButton: MaterialButton
+    /** The additional options button under the name the subclasses use. */
+    protected val additionalOptions: MaterialButton get() = additionalOptionsButton
     private lateinit var addFileButton: Button
     protected lateinit var excludeWeekendsCheckBox: CheckBox
     lateinit var dueDateEditText: TextInputEditText
@@ -116,8 +118,10 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
     private var addButtonVisible = true
 
-    open val isAttachmentAllowed: Boolean
-        get() = true
+    open fun isAttachmentAllowed(): Boolean = true
+
+    /** Whether the add-file button may show; attachments already on the action stay listed. */
+    open fun canAddFile(): Boolean = true
 
     open val isPageTypeBlackListEnabled: Boolean = true
 
@@ -182,9 +186,9 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
     abstract fun getTitleText(): String?
 
-    abstract val iconResId: Int
+    abstract fun getIconResId(): Int
 
-    abstract val requestFrom: String?
+    abstract fun getRequestFrom(): String?
 
     private fun confirmPickedFiles(fileUris: List<Uri?>) {
         val fileInfoList: MutableList<LocalFileInfo> = ArrayList<LocalFileInfo>(fileUris.size)
@@ -364,7 +368,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
         val typeIcon = view.findViewById<ImageView>(R.id.iv_action_type)
         this.typeIconImageView = typeIcon
-        typeIcon.setImageResource(iconResId)
+        typeIcon.setImageResource(getIconResId())
 
         val titleLayout = view.findViewById<TextInputLayout>(R.id.ti_action_name)
         // Action type 80 labels its title field "Question" instead of "Title"; the trailing
@@ -449,7 +453,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
             fragment.setViewModel(viewModel)
         }
 
-        if (isAttachmentAllowed) {
+        if (isAttachmentAllowed()) {
             createFileSelector()
         } else {
             addFileButton.visibility = View.GONE
@@ -824,7 +828,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
     private fun openContentLibrary() {
         val args = Bundle()
         args.putString("binder_id", viewModel.binder?.objectId)
-        args.putString(ARGS_REQ_FROM, this.requestFrom)
+        args.putString(ARGS_REQ_FROM, getRequestFrom())
         args.putBoolean("arg_enable_esign_in_content_library", false)
         args.putBoolean("arg_is_support_transaction", false)
         args.putBoolean("arg_enable_todo_in_content_library", false)
@@ -987,7 +991,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         this.addButtonVisible = show
         // The button stays hidden when attachments are not allowed, whatever value of show is
         // passed in.
-        addFileButton.visibility = if (show && this.isAttachmentAllowed)
+        addFileButton.visibility = if (show && isAttachmentAllowed() && canAddFile())
             View.VISIBLE
         else
             View.GONE
@@ -1005,7 +1009,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         ) as? FileSelectorFragment
         if (fileSelectorFragment == null) {
             val args = Bundle()
-            args.putString(ARGS_REQ_FROM, this.requestFrom)
+            args.putString(ARGS_REQ_FROM, getRequestFrom())
 
             fileSelectorFragment = FileSelectorFragment.newInstance(this, "", false, args)
             FragmentHelper.addFragment(

@@ -1774,11 +1774,11 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                 val assignees = mockedObj.steps.map { it.assignee }
                 val current = currentItem
                 val currentSteps = current?.steps
-                // Placeholder assignee steps are mapped from their sequence to their target
-                // sequence, so the copy can resolve them. Without a binder the map is null.
+                // Placeholder assignee steps hand their agent config on to the copy, keyed by
+                // step sequence (copyTransactionWithOptions' agentConfigs). Without a binder the map is null.
                 val stepMap = if (current != null && currentSteps != null) {
                     currentSteps.filter { it.assignee.isPlaceholder }
-                        .associate { it.sequence to it.targetSequence }
+                        .associate { it.sequence to it.agentConfig }
                 } else {
                     null
                 }

@@ -312,10 +312,10 @@ class AssignRolesFragment : MxFragment() {
             fragment = AddDetailsFragment.newInstance()
             tag = "add_basic_info"
         }
-        fragmentManager.q()
-            .c(R.id.fragment_container, fragment, tag)
-            .h(null)
-            .j()
+        fragmentManager.beginTransaction()
+            .add(R.id.fragment_container, fragment, tag)
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun selectUser(name: String) {

@@ -146,10 +146,10 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
         val addBasicInfoFragment = AddDetailsFragment.newInstance()
         // The details screen replaces this one and goes on the back stack, so Back returns here
         // with the entered numbers still held in the shared view model.
-        parentFragmentManager.q()
-            .c(R.id.fragment_container, addBasicInfoFragment, "add_basic_info")
-            .h(null)
-            .j()
+        parentFragmentManager.beginTransaction()
+            .add(R.id.fragment_container, addBasicInfoFragment, "add_basic_info")
+            .addToBackStack(null)
+            .commit()
     }
 
     override fun onServiceSelected(sessionServiceType: String) {
@@ -161,10 +161,10 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
             putBoolean("is_show_toolbar", false)
             putString("arg_meet_service_type", sessionServiceType)
         }
-        requireActivity().supportFragmentManager.q()
-            .b(R.id.fragment_container, fragment)
-            .h(null)
-            .j()
+        requireActivity().supportFragmentManager.beginTransaction()
+            .add(R.id.fragment_container, fragment)
+            .addToBackStack(null)
+            .commit()
     }
 
     override fun connect(sessionServiceType: String) {

@@ -36,13 +36,13 @@ class FlowFolderTemplateListFragment : FlowTemplateListFragment() {
         super.onCreate(savedInstanceState)
     }
 
-    override fun observeTemplateList() {
+    override fun observeTemplates() {
         // clear the previous folder items before observing
         viewModel.folderItems.setValue(null)
         viewModel.folderItems.observe(viewLifecycleOwner) { list ->
             if (list != null) {
-                adapter.setItems(list)
-                adapter.notifyDataSetChanged()
+                templatesAdapter.currentList = list
+                templatesAdapter.notifyDataSetChanged()
             }
         }
     }
@@ -50,9 +50,8 @@ class FlowFolderTemplateListFragment : FlowTemplateListFragment() {
     /**
      * Reads the folder list, not the parent's list, so the empty state matches what is on screen.
      */
-    override fun templateList(): List<UserBinder>? {
-        return viewModel.folderItems.value
-    }
+    override val templateList: List<UserBinder>?
+        get() = viewModel.folderItems.value
 
     companion object {
         private const val TAG = "FlowFolderTemplateListFragment"

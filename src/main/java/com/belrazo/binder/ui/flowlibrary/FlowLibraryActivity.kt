@@ -90,9 +90,9 @@ class FlowLibraryActivity : MxActivity(), FragmentManager.OnBackStackChangedList
                 current = FlowTemplateListFragment.newInstance(intent?.extras)
             }
             supportFragmentManager.beginTransaction()
-                .b(R.id.fragment_container, current)
-                .j()
-            supportFragmentManager.h0()
+                .add(R.id.fragment_container, current)
+                .commit()
+            supportFragmentManager.executePendingTransactions()
         }
         // The listener is registered after the first fragment is in place, so refreshToolbar is
         // also called directly to set the initial title.
@@ -105,8 +105,8 @@ class FlowLibraryActivity : MxActivity(), FragmentManager.OnBackStackChangedList
     private fun supportActionBar_setup() {
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.s(true)
-            it.u(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowTitleEnabled(true)
         }
     }
 

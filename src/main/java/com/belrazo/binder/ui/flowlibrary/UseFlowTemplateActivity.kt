@@ -59,7 +59,7 @@ class UseFlowTemplateActivity : MxActivity(), FragmentManager.OnBackStackChanged
      */
     private fun performUse() {
         Log.d(TAG, "performUse: ")
-        val intent = CreateFlowConversationActivity.buildIntent(
+        val intent = CreateFlowConversationActivity.getStartIntent(
             this, getTemplate(), getDestBinderId()
         )
         startActivity(intent)
@@ -101,9 +101,9 @@ class UseFlowTemplateActivity : MxActivity(), FragmentManager.OnBackStackChanged
         savedInstanceState ?: run {
             val current = FlowTemplateFragment.newInstance(template)
             supportFragmentManager.beginTransaction()
-                .b(R.id.fragment_container, current)
-                .j()
-            supportFragmentManager.h0()
+                .add(R.id.fragment_container, current)
+                .commit()
+            supportFragmentManager.executePendingTransactions()
         }
         supportFragmentManager.addOnBackStackChangedListener(this)
         refreshToolbar()

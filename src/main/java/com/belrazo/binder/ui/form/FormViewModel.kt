@@ -7,7 +7,7 @@ import app.binder.MyProfileInteractorImpl
 import app.binder.ResultCallback
 import app.meet.client.MEPClientInternal
 import app.model.Board
-import model.ConvertedPdf
+import app.model.Resource as ConvertedPdf
 import app.model.File2
 import app.model.Transaction
 import app.util.NativeLogger

@@ -59,7 +59,7 @@ class NewFormFragment : NewActionFragment<NewFormViewModel>() {
         // Focus is cleared and the keyboard hidden before saving so in-progress edits are
         // committed by saveActionFields.
         rootView?.clearFocus()
-        AndroidUtils.hideSoftKeyboard2(requireContext(), getTitleEditText())
+        AndroidUtils.hideSoftKeyboard2(requireContext(), titleEditText)
         saveActionFields()
 
         // Moving on waits while files are still uploading; the alert is shown instead.

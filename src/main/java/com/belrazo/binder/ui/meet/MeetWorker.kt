@@ -69,7 +69,7 @@ class MeetWorker(private val context: Context, parameters: WorkerParameters) :
 
     override suspend fun doWork(): Result {
         //Only start foreground service if the app is in foreground
-        if (LifecycleTracker.getInstance().isBackground) {
+        if (!LifecycleTracker.getInstance().isForeground) {
             Log.w(TAG, "App is in background")
             return Result.failure()
         }
@@ -80,7 +80,7 @@ class MeetWorker(private val context: Context, parameters: WorkerParameters) :
             // one second even if the meet has already ended.
             do {
                 delay(1000)
-            } while (MeetManager.isMeetInProgress())
+            } while (LiveMeetManager.isMeetInProgress())
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

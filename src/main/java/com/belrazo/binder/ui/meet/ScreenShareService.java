@@ -58,18 +58,18 @@ public class ScreenShareService extends Service {
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
-        builder.m(pendingIntent)
+        builder.setContentIntent(pendingIntent)
                 .setLargeIcon(bitmap)
-                .o(getString(R.string.app_name))
-                .z(R.drawable.mx_notification_small_icon)
-                .l(getResources().getColor(R.color.mxNotificationColor))
-                .n(getString(R.string.screen_is_sharing))
-                .F(System.currentTimeMillis());
+                .setContentTitle(getString(R.string.app_name))
+                .setSmallIcon(R.drawable.mx_notification_small_icon)
+                .setColor(getResources().getColor(R.color.mxNotificationColor))
+                .setContentText(getString(R.string.screen_is_sharing))
+                .setWhen(System.currentTimeMillis());
 
         // The id comes from the clock truncated to an int, so it can be negative and will differ
         // on each start.
         int notificationId = (int) System.currentTimeMillis();
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notification.defaults = Notification.DEFAULT_SOUND;
         startForeground(notificationId, notification);
     }

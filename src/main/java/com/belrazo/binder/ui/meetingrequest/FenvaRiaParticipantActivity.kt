@@ -131,8 +131,8 @@ class FenvaRiaParticipantActivity : MxActivity() {
 
         val supportActionBar: ActionBar? = supportActionBar
         supportActionBar?.let {
-            it.s(true)
-            it.u(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowTitleEnabled(true)
         }
 
         // Back

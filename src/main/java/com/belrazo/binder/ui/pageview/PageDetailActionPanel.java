@@ -668,7 +668,7 @@ public class PageDetailActionPanel extends PageAnnotationView {
 
             cameraStub = root.findViewById(R.id.stub_camera_view);
             durationText = root.findViewById(R.id.tv_clip_duration);
-            stopwatch = Stopwatch.create();
+            stopwatch = Stopwatch.newInstance();
             stopwatch.setListener(timerListener);
         }
 
@@ -857,7 +857,7 @@ public class PageDetailActionPanel extends PageAnnotationView {
                 videoToggleButton.performClick();
             }
 
-            setToolbarVisibility(true, false);
+            updateToolbarVisibility(true, false);
             durationText.setVisibility(View.VISIBLE);
             durationText.setText(AndroidUtils.formatTime(0, 0, 0));
             showSecondaryPanel();
@@ -892,7 +892,7 @@ public class PageDetailActionPanel extends PageAnnotationView {
             stopwatch.restart();
             pausedOffset = 0;
 
-            setToolbarVisibility(false, true);
+            updateToolbarVisibility(false, true);
         }
 
         /**

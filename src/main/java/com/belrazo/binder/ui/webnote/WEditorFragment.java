@@ -52,7 +52,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UriUtils;
 import com.belrazo.binder.ui.util.DimensionUtils;
 import com.belrazo.binder.ui.util.ViewUtils;
-import com.belrazo.binder.ui.util.FileNameUtils;
+import app.image.BitmapUtil;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.BinderPageVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -329,7 +329,7 @@ public class WEditorFragment extends MvpFragment<WEditorPresenter> implements WE
                     if (text.length() > max) {
                         text = text.substring(0, max);
                     }
-                    text = FileNameUtils.toValidFileName(text);
+                    text = BitmapUtil.toFileName(text);
 
                     return text + ".html";
                 }

@@ -74,7 +74,6 @@ import app.model.UserBinder;
 import app.binder.SessionManager;
 import app.core2.ApplicationDelegate;
 import app.events2.ActivityEvent;
-import app.image.FileNameUtils;
 import app.image.FilePathUtil;
 import app.image.ImePadding;
 import app.image.PageHelper;
@@ -215,7 +214,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
     */
    private void showMoreMenu(View anchor) {
       SparseArray<String> menuItems = new SparseArray();
-      if (this.page == null || PageHelper.canChangeAutoSave(this.page)) {
+      if (this.page == null || PageHelper.supportsAutoSave(this.page)) {
          menuItems.put(10, this.getResources().getString(R.string.Auto_Save));
       }
 
@@ -618,7 +617,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
                      fileName = fileName.substring(0, 50);
                   }
 
-                  fileName = FileNameUtils.sanitize(fileName);
+                  fileName = BitmapUtil.sanitizeFileName(fileName);
                   return fileName + ".html";
                }
             }
@@ -898,7 +897,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
       MenuItem moreItem = menu.findItem(R.id.menu_item_more);
       // More is hidden only for an existing page where neither the auto save setting nor
       // editable-by can be changed.
-      if (this.page != null && !PageHelper.canChangeAutoSave(this.page) && !app.collab.MepCoreManager.getInstance().getUserManager().getGroupObject().isEditableByEnabled()) {
+      if (this.page != null && !PageHelper.supportsAutoSave(this.page) && !app.collab.MepCoreManager.getInstance().getUserManager().getGroupObject().isEditableByEnabled()) {
          moreItem.setVisible(false);
       } else {
          moreItem.setVisible(true);
@@ -1086,7 +1085,7 @@ public class WebNoteEditorFragment extends MxPresenterFragment<WebNotePresenter>
          if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             String title = this.getTitle();
-            app.datepicker.C(TextUtils.isEmpty(title) ? this.getString(R.string.Note) : title);
+            ab.setTitle(TextUtils.isEmpty(title) ? this.getString(R.string.Note) : title);
             this.setHasOptionsMenu(true);
          }
 

@@ -380,8 +380,8 @@ open class ReassignMemberActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(true)
-            actionBar.u(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowTitleEnabled(true)
         }
 
         val title = if (intent.getBooleanExtra("arg_doc_sign_receiver_of_cc", false)) getString(

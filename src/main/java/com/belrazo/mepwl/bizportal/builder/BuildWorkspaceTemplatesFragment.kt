@@ -55,9 +55,9 @@ class BuildWorkspaceTemplatesFragment : MxFragment() {
         // Keeping three pages alive on each side lets the neighbours stay rendered for the scale
         // and fade transform.
         viewPager2.setOffscreenPageLimit(3)
-        viewPager2.g(object : ViewPager2.OnPageChangeCallback() {
-            override fun c(position: Int) {
-                super.c(position)
+        viewPager2.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 dotsAdapter?.setSelectedPosition(position)
             }
         })

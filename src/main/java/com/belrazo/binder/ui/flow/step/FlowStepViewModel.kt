@@ -73,17 +73,17 @@ class FlowStepViewModel() : ViewModel() {
         com.belrazo.util.Log.d("SelectActionType", "subscribe: ")
         this.step = step
         // Progress is the order number as a float, so order 3 gives 3.0f.
-        this.progress = step.getOrderNumber().toFloat()
+        this.progress = step.orderNumber.toFloat()
         // Without a workflow string, the workflow, index and subscription keep their earlier
         // values.
-        if (!TextUtils.isEmpty(step.getWorkflow())) {
-            workflow = Workflow(step.getObjectId(), step.getWorkflow())
+        if (!TextUtils.isEmpty(step.workflow)) {
+            workflow = Workflow(step.getObjectId(), step.workflow)
             cachedStepIndex = WorkflowUtil.getStepPosition(workflow!!, step)
             com.belrazo.util.Log.d(
                 "SelectActionType",
                 "subscribe: cachedStepIndex=" + cachedStepIndex
             )
-            val baseObj = step.getBaseObject()
+            val baseObj = step.baseObject
             // subscribed turns true only when there is a base object to subscribe to.
             if (baseObj != null) {
                 this.stepRepository.subscribe(baseObj)

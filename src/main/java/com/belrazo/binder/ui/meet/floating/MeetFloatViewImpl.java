@@ -819,6 +819,36 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
         }
     }
 
+    /**
+     * Adds the view to the window manager once; a later setVisibility(VISIBLE) finds it attached.
+     */
+    public void attachToWindow() {
+        if (!attached) {
+            windowManager.addView(this, floatLayoutParams);
+            attached = true;
+        }
+    }
+
+    /**
+     * Removes the view from the window manager if it is still there (setVisibility(GONE) only
+     * removes a view that was visible).
+     */
+    public void detachFromWindow() {
+        if (attached) {
+            windowManager.removeView(this);
+            attached = false;
+        }
+    }
+
+    /**
+     * Drops the presenter's hold on this view; the indicator creates a new view next time.
+     */
+    public void release() {
+        if (meetController != null) {
+            meetController.destroy();
+        }
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         Log.d(LOG_TAG, "onDetachedFromWindow()");

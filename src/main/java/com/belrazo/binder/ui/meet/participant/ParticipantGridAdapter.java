@@ -318,7 +318,7 @@ public class ParticipantGridAdapter extends ParticipantAdapter {
 
     @Override
     public void sort() {
-        super.sortBy(participantOrder);
+        super.sort(participantOrder);
     }
 
     /**
@@ -329,12 +329,12 @@ public class ParticipantGridAdapter extends ParticipantAdapter {
     public void updateInviteItem() {
         LiveMeetManager meetManager = LiveMeetManager.getInstance();
         boolean isHost = meetManager.isHost();
-        boolean isMeetEnabled = MepCoreManager.getInstance().getUserManager().getSessionConfig().isMeetEnabled();
+        boolean isMeetEnabled = MepCoreManager.getInstance().getUserManager().getOrgConfig().isMeetEnabled();
         boolean canInvite = isMeetEnabled && ((MeetFeatureConfig.isAttendeeRestricted() && isHost) || (MeetFeatureConfig.canPresent() && !isHost));
         final boolean isBelrazoSdk = AndroidUtils.isBelrazoSdk();
         if (canInvite) {
             if (!isBelrazoSdk || LiveMeetManager.getMeetCallbackHolder() != null || MEPClientInternal.hasSecurityFlagE(16)) {
-                super.add2(inviteItem);
+                super.add(inviteItem);
             }
         }
     }

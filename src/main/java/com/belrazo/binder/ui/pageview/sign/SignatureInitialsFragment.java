@@ -28,15 +28,18 @@ import com.belrazo.binder.core.base.ActionBarConfig;
 import com.belrazo.binder.core.base.ActionBarProvider;
 import app.mvp.BaseFragment;
 import com.belrazo.binder.core.branding.ThemeManager;
-import com.belrazo.binder.model.entity.ChatClient2;
-import com.belrazo.binder.model.entity.SignatureFile;
+import app.model.Board;
+import app.model.SignatureFile;
 import com.belrazo.binder.model.interactor.AppSession;
 import com.belrazo.binder.ui.annotation.model.AnnotationModel;
 import com.belrazo.binder.ui.annotation.pageview.layer.shape.text.SignatureRenderer;
-import com.belrazo.binder.ui.app.ApplicationDelegate;
+import app.core2.ApplicationDelegate;
 import com.belrazo.binder.ui.branding.widget.BrandingBgButton;
 import com.belrazo.binder.ui.common.Navigator;
 import signature.SignatureFragment;
+import signature.SignaturePresenter;
+import signature.SignaturePresenterImpl;
+import signature.SignatureView;
 import com.belrazo.binder.ui.pageview.signature.capture.SignatureUploadPresenter;
 import com.belrazo.binder.ui.pageview.signature.capture.SignatureUploadPresenterImpl;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -66,9 +69,10 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
      */
     private static final String TAG = SignatureInitialsFragment.class.getSimpleName();
 
+    private View mRootView;
     private SignaturePresenter presenter;
     private SignatureUploadPresenter signatureUploadPresenter;
-    private ChatClient2 binderObject;
+    private Board binderObject;
     private SignatureFile signatureFile;
     private boolean signNow;
 
