@@ -56,10 +56,10 @@ class NewPdfFormFragment : NewActionFragment<NewPdfFormViewModel>() {
     override fun onNextAction() {
         // Fields are saved before the upload check, so they are kept even when the uploading alert
         // blocks the next step.
-        focusedView?.clearFocus()
+        titleEditText?.clearFocus()
         AndroidUtils.hideSoftKeyboard2(requireContext(), titleEditText)
         saveActionFields()
-        if (viewModel.isUploading) {
+        if (viewModel.isUploading()) {
             showUploadingAlert()
             return
         }

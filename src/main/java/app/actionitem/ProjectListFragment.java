@@ -70,7 +70,7 @@ public class ProjectListFragment extends MxPresenterFragment<ProjectListPresente
 
     private String getTitleText() {
         // A configured "group" label replaces the default title.
-        String workspaceLabel = AppConfig.getLabel("group");
+        String workspaceLabel = AppConfig.getSectionLabel("group");
         if (!workspaceLabel.isEmpty()) {
             return workspaceLabel;
         }
@@ -215,7 +215,7 @@ public class ProjectListFragment extends MxPresenterFragment<ProjectListPresente
         if (searchSrcView != null) {
             searchSrcView.setBackground(null);
         }
-        if (!AppConfig.getLabel("group").isEmpty()) {
+        if (!AppConfig.getSectionLabel("group").isEmpty()) {
             //change query hint when a "group" label is configured
             searchView.setQueryHint(getString(R.string.Search));
         } else {

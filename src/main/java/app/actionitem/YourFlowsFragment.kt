@@ -48,7 +48,7 @@ class YourFlowsFragment : MxPresenterFragment<YourFlowsPresenter>(), YourFlowsVi
      */
     private val toolbarTitle: String
         get() {
-            var title = AppConfig.settings.getString("flow")
+            var title = AppConfig.getSectionLabel("flow")
             if (title.isEmpty()) {
                 title = getString(R.string.Your_Flows)
             }
@@ -101,7 +101,7 @@ class YourFlowsFragment : MxPresenterFragment<YourFlowsPresenter>(), YourFlowsVi
 
         // With a custom "flow" label, a generic hint is used so the hint does not contradict the
         // label.
-        if (AppConfig.settings.getString("flow").isNotEmpty()) {
+        if (AppConfig.getSectionLabel("flow").isNotEmpty()) {
             searchView?.queryHint = getString(R.string.Search)
         } else {
             searchView?.queryHint = getString(R.string.Search_Your_Flows)

@@ -23,22 +23,22 @@ class IntegrationListFragment : NewActionFragment<JumioIntegrationViewModel>() {
         // A new title when there is neither a pending invitee nor a current template; the edit
         // title, unlike the preview fragment, does not use the current item.
         return if (viewModel.pendingInvitee == null && !viewModel.hasCurrentTemplate()) {
-            TransactionTypeProvider.forCode(viewModel.sessionState.code).getDefaults(
+            TransactionTypeProvider.forCode(viewModel.sessionState.code).createTypeInfo(
                 requireContext(),
                 viewModel.lastQuery
-            ).getNewTitle()
+            ).newLabel
         } else {
-            TransactionTypeProvider.forCode(viewModel.sessionState.code).getDefaults(
+            TransactionTypeProvider.forCode(viewModel.sessionState.code).createTypeInfo(
                 requireContext(),
                 viewModel.lastQuery
-            ).getTitle()
+            ).editTitle
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (parentFragmentManager.findFragmentByTag(JumioInputFragment.TAG) as? JumioInputFragment)?.apply {
-            this.viewModel = this@IntegrationListFragment.viewModel
+        (parentFragmentManager.findFragmentByTag(JumioInputFragment.getTag()) as? JumioInputFragment)?.apply {
+            setViewModel(this@IntegrationListFragment.viewModel)
         }
     }
 

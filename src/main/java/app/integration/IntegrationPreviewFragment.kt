@@ -63,19 +63,19 @@ class IntegrationPreviewFragment : NewActionFragment<IntegrationViewModel>() {
         // A new title when there is neither a pending invitee nor a current template; otherwise
         // the title comes from the current item.
         return if (viewModel.pendingInvitee == null && !viewModel.hasCurrentTemplate()) {
-            TransactionTypeProvider.forCode(viewModel.sessionState.code).getDefaults(
+            TransactionTypeProvider.forCode(viewModel.sessionState.code).createTypeInfo(
                 requireContext(), viewModel.lastQuery
-            ).getNewTitle()
+            ).newLabel
         } else {
-            TransactionTypeProvider.forCode(viewModel.sessionState.code).getDefaults(
+            TransactionTypeProvider.forCode(viewModel.sessionState.code).createTypeInfo(
                 requireContext(), viewModel.lastQuery
-            ).withItem(viewModel.currentItem).getTitle()
+            ).withTxn(viewModel.currentItem).editTitle
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (parentFragmentManager.findFragmentByTag(InputListFragment.TAG) as? InputListFragment)?.apply {
+        (parentFragmentManager.findFragmentByTag(InputListFragment.getLogTag()) as? InputListFragment)?.apply {
             this.viewModel = this@IntegrationPreviewFragment.viewModel
         }
         // The edit-message banner is shown only when a code-78, non-"Jumio" action is edited from
@@ -92,10 +92,10 @@ class IntegrationPreviewFragment : NewActionFragment<IntegrationViewModel>() {
             View.VISIBLE
         view.findViewById<TextView>(R.id.tv_action_edit_msg).apply {
             val actionType =
-                TransactionTypeProvider.forCode(item.type).getDefaults(
+                TransactionTypeProvider.forCode(item.type).createTypeInfo(
                     requireContext(),
                     item.getSubType()
-                ).withItem(viewModel.currentItem).typeName
+                ).withTxn(viewModel.currentItem).typeName
             // The action type name fills both placeholders of the message.
             text = getString(
                 R.string.edit_action_message,

@@ -89,7 +89,7 @@ internal class ScheduleMeetViewModel : ViewModel() {
 
             // Each option is sent only when it is on, with "1" as its value. Options that are off
             // are left out of the map instead of being sent as "0".
-            if (!MepCoreManager.get().boardManager.isVideoEnabled) {
+            if (!MepCoreManager.getInstance().boardManager.isMeetVideoEnabled) {
                 Log.d(TAG, "schedule: video disabled")
                 properties["API_disable_video"] = "1"
             }

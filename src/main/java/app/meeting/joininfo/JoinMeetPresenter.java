@@ -44,7 +44,7 @@ public class JoinMeetPresenter extends BasePresenter<TeamMemberListViewContract,
 
 
     @Override
-    public void onBoardChanged(Board board) {
+    public void setData(Board board) {
 
     }
 
@@ -138,7 +138,7 @@ public class JoinMeetPresenter extends BasePresenter<TeamMemberListViewContract,
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                 }
             }, 10);
             // uniqueId and email become the task's meetId and password fields.

@@ -58,3 +58,11 @@ fun registerForAuthResult(
     failure: ((Int, String?) -> Unit)?,
     canceled: (() -> Unit)? = null,
 ): ActivityResultLauncher<Intent> = fragment.getCentralAuthResult(success, failure, canceled)
+
+/** The same launcher registered from inside a Fragment (its callers pass no fragment). */
+@JvmName("registerForAuthResultOf")
+fun Fragment.registerForAuthResult(
+    callback: ((AuthResult?) -> Unit)?,
+    error: ((Int, String?) -> Unit)?,
+    canceled: (() -> Unit)? = null,
+): ActivityResultLauncher<Intent> = getCentralAuthResult(callback, error, canceled)

@@ -256,7 +256,7 @@ class AnchorTagsUploadFilesFragment : NewActionFragment<NewEnvelopeViewModel>(),
         mActionBtn.setOnClickListener {
             // Once the view model reports the file limit, the selector is not opened and an alert
             // is shown instead.
-            if (viewModel.isAtFileLimit()) {
+            if (viewModel.isAtFileLimit) {
                 showMaxFilesLimitAlert()
             } else {
                 toggleFileSelector()

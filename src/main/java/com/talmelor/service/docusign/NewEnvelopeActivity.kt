@@ -387,7 +387,7 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
             // template is loaded. Send errors, or an already saved action, switch the title to
             // adding a step.
             if (!viewModel.isSaved()) {
-                title = if (viewModel.sendErrors.value == null) {
+                title = if (viewModel.getSendErrors().value == null) {
                     if (viewModel.hasCurrentTemplate()) {
                         getString(R.string.preview_and_save)
                     } else {

@@ -172,7 +172,7 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
         if (viewModel.sessionState.dueDate == 0L) return
         // With a step or template the due date is shown as an interval; otherwise it is shown as a
         // calendar date.
-        if (viewModel.hasStepOrTemplate()) {
+        if (viewModel.hasStepOrTemplate) {
             updateTimeIntervalText()
         } else {
             if (viewModel.sessionState.dueDate != 0L) {
@@ -225,7 +225,7 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
             val existAction = viewModel.currentItem!!
             // A mock action must first become a real envelope before its identity verifications
             // can be checked.
-            if (existAction.isMock && !viewModel.isDocuSignMode) {
+            if (existAction.isMock && !viewModel.isDocuSignMode()) {
                 ensureFloatView()
                 loading = true
                 updateNextButtonState()
@@ -378,7 +378,7 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
         saveActionFields()
         // DocuSign mode goes to the anchor tag screen first; otherwise the tags are applied and
         // the preview opens directly.
-        if (viewModel.isDocuSignMode) {
+        if (viewModel.isDocuSignMode()) {
             parentFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_container,

@@ -155,7 +155,7 @@ class FileAttachmentViewHolder(private val context: Context, private val viewMod
 
                     failure.code == 160 -> {
                         //File size exceeds xx MB limit.
-                        subtitleView.text = context.getString(R.string.file_size_limit_reached, FileUtils2.formatFileSize(viewModel.maxFileSize))
+                        subtitleView.text = context.getString(R.string.file_size_limit_reached, FileUtils2.formatSize(viewModel.maxFileSize))
                         // When attaching is allowed, the secondary remove button replaces the
                         // plain one.
                         if (viewModel.isAttachable) { //Shows additional [Remove] button
@@ -196,7 +196,7 @@ class FileAttachmentViewHolder(private val context: Context, private val viewMod
                             }
 
                         }
-                        y = FileUtils2.formatFileSize(size)
+                        y = FileUtils2.formatSize(size)
                         // Any "." in x is removed from the shown text.
                         if (x.startsWith(".", false)) {
                             x = x.replace(".", "", false)
@@ -210,7 +210,7 @@ class FileAttachmentViewHolder(private val context: Context, private val viewMod
             } else if (fileInfo.isUrl) {//Url
                 subtitleView.text = fileInfo.uri.toString()
             } else  if (fileInfo.size != 0L) {
-                subtitleView.text = FileUtils2.formatFileSize(fileInfo.size)
+                subtitleView.text = FileUtils2.formatSize(fileInfo.size)
             } else {
                 subtitleView.visibility = View.INVISIBLE
             }
@@ -230,7 +230,7 @@ class FileAttachmentViewHolder(private val context: Context, private val viewMod
                     iconRes = FileListUtils.getFileTypeIcon(mime)
                 }
                 Glide.with(ApplicationDelegate.getContext()).load(iconRes)
-                        .t0(H_2(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_6)))
+                        .transform(RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_6)))
                         .into(thumbnailView)
 
             }
@@ -248,7 +248,7 @@ class FileAttachmentViewHolder(private val context: Context, private val viewMod
             if (file is SignatureFile) {//Signature file
                 var fileSizeText: String = ""
                 if (file.getFileSize() > 0) {
-                    fileSizeText =  FileUtils2.formatFileSize(file.getFileSize())
+                    fileSizeText =  FileUtils2.formatSize(file.getFileSize())
                 }
                 return fileSizeText
             }
@@ -257,7 +257,7 @@ class FileAttachmentViewHolder(private val context: Context, private val viewMod
                 if (res.contentLength <= 0) {
                     return ""
                 }
-                return FileUtils2.formatFileSize(res.contentLength)
+                return FileUtils2.formatSize(res.contentLength)
             }
             return ""
         }

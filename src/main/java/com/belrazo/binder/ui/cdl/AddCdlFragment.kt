@@ -108,7 +108,7 @@ class AddCdlFragment : MxFragment() {
         } else {
             // Hand the selected CDL roles back to the previous screen
             viewModel.cdlList.setValue(Resource(addedAdapter.items))
-            parentFragmentManager.h1()
+            parentFragmentManager.popBackStack()
         }
     }
 
@@ -158,7 +158,7 @@ class AddCdlFragment : MxFragment() {
             }
 
             private fun onResetClick() {
-                searchView.d0("", true)
+                searchView.setQuery("", true)
             }
         }
 
@@ -481,17 +481,17 @@ class AddCdlFragment : MxFragment() {
         // Items divider
         val itemDecorator = CDLViewModel.InsetDividerDecoration(
             requireContext(),
-            layoutManager.y2(), rvCDL.resources.getDimension(
+            layoutManager.orientation, rvCDL.resources.getDimension(
                 R.dimen.dimen_16
             ).toInt()
         )
         val divider = ThemeColors.resolveColor(view, R.attr.colorOnSurfaceVariant)
-        itemDecorator.o(
+        itemDecorator.setDrawable(
             ColorDrawable(
                 divider
             )
         )
-        rvCDL.i(itemDecorator)
+        rvCDL.addItemDecoration(itemDecorator)
         mainAdapter = CdlAdapter()
         rvCDL.adapter = mainAdapter
 
@@ -504,7 +504,7 @@ class AddCdlFragment : MxFragment() {
         layoutAddedCDL.adapter = addedAdapter
 
         // All group CDL roles
-        val cdlRoles = viewModel.groupCdls
+        val cdlRoles = viewModel.groupCdls.toMutableList()
         if (viewModel.fromInvite) {
             // Display CDL roles to be added
             addedAdapter.setItems(loadCdlRoles())

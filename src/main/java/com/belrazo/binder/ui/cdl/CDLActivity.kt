@@ -67,13 +67,13 @@ class CDLActivity : MxActivity() {
         super.setSupportActionBar(toolbar)
         val supportActionBar = supportActionBar
         if (supportActionBar != null) {
-            supportActionBar.s(true)
-            supportActionBar.t(true)
+            supportActionBar.setDisplayHomeAsUpEnabled(true)
+            supportActionBar.setDisplayShowHomeEnabled(true)
         }
-        toolbar.setNavigationOnClickListener { onBackPressedDispatcher.l() }
+        toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
 
         // Runs on every back stack change so the icon and title follow the fragment now on top.
-        supportFragmentManager.l {
+        supportFragmentManager.addOnBackStackChangedListener {
             updateToolbar()
         }
 
@@ -83,11 +83,11 @@ class CDLActivity : MxActivity() {
         if (savedInstanceState == null) {
             viewModel.fromInvite = isInviteEntrance()
             // The invite fragment gets the full extras, including the wrapped CDLRoleVO list.
-            val fg = if (viewModel.fromInvite) AddCdlFragment.newInstance(intent.extras) else EditCdlFragment.newInstance()
-            val transaction = fm.q()
-            transaction.b(R.id.fragment_container, fg)
-            transaction.j()
-            fm.h0()
+            val fg = if (viewModel.fromInvite) AddCdlFragment.newInstanceFromArgs(intent.extras) else EditCdlFragment.newInstance()
+            val transaction = fm.beginTransaction()
+            transaction.add(R.id.fragment_container, fg)
+            transaction.commit()
+            fm.executePendingTransactions()
         }
 
         val rootView = findViewById<ViewGroup>(R.id.rootView)
@@ -96,14 +96,14 @@ class CDLActivity : MxActivity() {
         // Pad the app bar and the root view so content stays clear of the system bars and keyboard
         ViewCompat.setOnApplyWindowInsetsListener(rootView
         ) { _: View, insets: WindowInsetsCompat ->
-            val systemBar = insets.getInsets(WindowInsetsCompat.Type.h() or WindowInsetsCompat.Type.ime())
+            val systemBar = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
             // Only the top inset goes to the app bar, keeping its own start, end and bottom
             // padding.
-            appBar.setPadding(appBar.paddingStart, systemBar.b, appBar.paddingEnd, appBar.paddingBottom)
+            appBar.setPadding(appBar.paddingStart, systemBar.top, appBar.paddingEnd, appBar.paddingBottom)
             // Side and bottom insets, which include the keyboard height, go to the root view so
             // content ends above it.
-            rootView.setPadding(systemBar.a, rootView.paddingTop, systemBar.c, systemBar.d)
-            WindowInsetsCompat.b
+            rootView.setPadding(systemBar.left, rootView.paddingTop, systemBar.right, systemBar.bottom)
+            WindowInsetsCompat.CONSUMED
         }
 
         // Covers the first fragment, which is added before the back stack listener has fired.
@@ -114,13 +114,13 @@ class CDLActivity : MxActivity() {
         val fm = supportFragmentManager
         // With entries on the back stack the navigation button pops one, so it shows back;
         // otherwise it closes the activity.
-        if (fm.s0() > 0) {
+        if (fm.backStackEntryCount > 0) {
             toolbar.setNavigationIcon(R.drawable.mep_btn_back)
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_close)
         }
 
-        val fragment = fm.k0(R.id.fragment_container)
+        val fragment = fm.findFragmentById(R.id.fragment_container)
         when {
             fragment is EditCdlFragment -> {
                 title = getString(R.string.title_edit_cdl)
@@ -134,9 +134,9 @@ class CDLActivity : MxActivity() {
     // Pops the fragment back stack before leaving the activity
     override fun handleBackPressed() {
         val fm = supportFragmentManager
-        val count = fm.s0()
+        val count = fm.backStackEntryCount
         if (count > 0) {
-            fm.h1()
+            fm.popBackStack()
         } else {
             super.handleBackPressed()
         }

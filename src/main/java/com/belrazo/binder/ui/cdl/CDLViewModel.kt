@@ -30,14 +30,14 @@ class CDLViewModel: ViewModel() {
      * Keeps only the member's lists that still exist in the group; an absent response yields an
      * empty list.
      */
-    fun getUserCdls(): List<GroupRole> {
+    val userCdls: List<GroupRole> get() {
         return (cdlResponse?.clientDistributionList
             ?: emptyList()).toMutableList().apply {
-            retainAll(getGroupCdls())
+            retainAll(groupCdls)
         }
     }
 
-    fun getGroupCdls(): List<GroupRole> {
+    val groupCdls: List<GroupRole> get() {
         return MepCoreManager.getInstance().groupManager.groupObject.groupCDLs
     }
 
@@ -86,20 +86,20 @@ class CDLViewModel: ViewModel() {
     }
 
     /**
-     * Divider that starts marginStart pixels in from the left padding and skips children before
+     * Divider that starts paddingStart pixels in from the left padding and skips children before
      * startIndex.
      */
     class InsetDividerDecoration(
         context: Context,
         orientation: Int,
-        private val marginStart: Int,
+        private val paddingStart: Int,
         private val startIndex: Int = 0,
     ) : DividerItemDecoration(context, orientation) {
 
-        override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             var top: Int
             var bottom: Int
-            val left = parent.paddingLeft + marginStart
+            val left = parent.paddingLeft + paddingStart
             val right = parent.width - parent.paddingRight
 
             val childCount = parent.childCount
@@ -109,9 +109,9 @@ class CDLViewModel: ViewModel() {
                 val child = parent.getChildAt(i)
                 val params = child.layoutParams as RecyclerView.LayoutParams
                 top = child.bottom + params.bottomMargin
-                bottom = top + n()!!.intrinsicHeight
-                n()!!.setBounds(left, top, right, bottom)
-                n()!!.draw(canvas)
+                bottom = top + drawable!!.intrinsicHeight
+                drawable!!.setBounds(left, top, right, bottom)
+                drawable!!.draw(canvas)
             }
         }
     }

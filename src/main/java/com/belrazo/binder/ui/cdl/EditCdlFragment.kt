@@ -101,7 +101,7 @@ class EditCdlFragment : MxFragment() {
         }
         viewModel.clearStatus.observe(viewLifecycleOwner) { clearStatus ->
             if (clearStatus.status == Resource.ResourceStatus.REQUESTING) {
-                showFloatingLoader()
+                ensureFloatView()
             } else {
                 hideFloatingView()
                 // On any non-REQUESTING status the list is reset to the user's saved roles,
@@ -113,14 +113,14 @@ class EditCdlFragment : MxFragment() {
         viewModel.saveStatus.observe(viewLifecycleOwner) { status ->
             when (status.status) {
                 Resource.ResourceStatus.REQUESTING -> {
-                    showFloatingLoader()
+                    ensureFloatView()
                 }
 
                 Resource.ResourceStatus.COMPLETED -> {
                     hideFloatingView()
                     // Closing happens only on COMPLETED; REQUESTING keeps the loader up and every
                     // other status falls through to the retry dialog.
-                    kDialog?.finish()
+                    activity?.finish()
                 }
 
                 else -> {

@@ -176,7 +176,7 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
             override fun onCompleted(token: String?) {
                 // A null token ends the flow silently, and the user gets no feedback.
                 if (token != null) {
-                    oauthLauncher.a(
+                    oauthLauncher.launch(
                         OAuthActivity.createIntent(
                             requireActivity(),
                             meetComponent?.title ?: "",
@@ -258,9 +258,9 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
 
         concatAdapter = ConcatAdapter()
         // Adapter order sets the on-screen order: header, then phone section, then accounts.
-        concatAdapter.l(headerAdapter)
-        concatAdapter.l(dsIDVPhoneNumberAdapter)
-        concatAdapter.l(integrationAccountAdapter)
+        concatAdapter.addAdapter(headerAdapter)
+        concatAdapter.addAdapter(dsIDVPhoneNumberAdapter)
+        concatAdapter.addAdapter(integrationAccountAdapter)
 
         recyclerView.adapter = concatAdapter
 

@@ -35,7 +35,7 @@ import app.model.Transaction
 import app.model.WorkflowStep
 import app.mvp.MxActivity
 import bus.EventHub
-import bus.Subscriber
+import org.greenrobot.eventbus.Subscribe
 import dialog.AlertDialogBuilder
 
 /**
@@ -127,10 +127,10 @@ class FormActivity : MxActivity(), OnDoneListener {
             // Only a fresh launch adds the fragment; after recreation the fragment manager has
             // already restored the one in the container, and adding another would stack a
             // duplicate.
-            currentFragment = FormFragment.FACTORY.newInstance()
-            fragmentManager.q()
-                .b(R.id.fragment_container, currentFragment!!)
-                .j()
+            currentFragment = FormFragment.create()
+            fragmentManager.beginTransaction()
+                .add(R.id.fragment_container, currentFragment!!)
+                .commit()
         }
 
         // Init the view model.
@@ -140,7 +140,7 @@ class FormActivity : MxActivity(), OnDoneListener {
         ParcelUtils.unwrap<BinderTransactionVO>(getActionObject())?.let { viewModel.init(it.toBinderTransaction()) }
 
         viewModel.viewType = getViewType()
-        viewModel.isTemplatePreview = isInFlowTemplate()
+        viewModel.templatePreview = isInFlowTemplate()
         when (viewModel.viewType) {
             FormViewType.TEMPLATE_PREVIEW -> initTemplatePreview(toolbar)
             FormViewType.FORM_PREVIEW ->
@@ -358,7 +358,7 @@ class FormActivity : MxActivity(), OnDoneListener {
                 // The non-null assertion on the converted step throws if toWorkflowStep gives null
                 // for an unwrapped value.
                 startActivity(
-                    NewActionActivity.factory.createTransactionStepIntent(
+                    NewActionActivity.createTransactionStepIntent(
                         this, step!!.getObjectId(), viewModel.form.type, step, viewModel.form, stepPosition
                     )
                 )
@@ -371,7 +371,7 @@ class FormActivity : MxActivity(), OnDoneListener {
                 // the next screen can tell them apart.
                 if (isEditAction() || isReopenAction()) {
                     startActivity(
-                        NewActionActivity.factory.createEditActionIntent(
+                        NewActionActivity.createEditActionIntent(
                             this,
                             getDestBinderId()!!,
                             binderTransaction,
@@ -382,7 +382,7 @@ class FormActivity : MxActivity(), OnDoneListener {
                     )
                 } else {
                     startActivity(
-                        NewActionActivity.factory
+                        NewActionActivity
                             .createTransactionTemplateIntent(this, getDestBinderId()!!, viewModel.form)
                     )
                 }
@@ -398,7 +398,7 @@ class FormActivity : MxActivity(), OnDoneListener {
         // do nothing
     }
 
-    @Subscriber
+    @Subscribe
     fun onSubscribeEvent(payload: Payload) {
         when (payload.getType()) {
             227 -> {

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.meet
 
 import android.view.View
-import com.belrazo.meetsdk.QuaraRaProvider
+import app.quarara.QuaraRaProvider
 import com.belrazo.meetsdk.MeetCallback
 import com.belrazo.meetsdk.MeetError
 import com.belrazo.meetsdk.MeetParticipant

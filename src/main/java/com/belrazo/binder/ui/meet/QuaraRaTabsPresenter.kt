@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.meet
 import app.events2.EventBus
 import app.model.SessionRoster
 import com.belrazo.confbridge.ConfInfo
-import com.belrazo.meetsdk.QuaraRaProvider
+import app.quarara.QuaraRaProvider
 import com.belrazo.meetsdk.MeetCallback
 import com.belrazo.meetsdk.MeetError
 import com.belrazo.util.Log

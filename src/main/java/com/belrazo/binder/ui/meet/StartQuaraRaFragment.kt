@@ -21,7 +21,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.common.CommonDialog.AlertDialogBuilder
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.meetsdk.QuaraRaProvider
+import app.quarara.QuaraRaProvider
 import com.belrazo.meetsdk.MeetCallback
 import com.belrazo.meetsdk.MeetError
 import com.belrazo.mepsdk.R

@@ -91,7 +91,7 @@ public class BinderSdkManager implements ApiClient.NotificationListener {
     }
 
     @Override
-    public void onPushReceived(Bundle data) {
+    public void onNotification(Bundle data) {
         Intent intent = new Intent("com.belrazo.push.intent.RECEIVE");
         intent.setPackage(appContext.getPackageName());
         intent.putExtra("belrazo", "");
@@ -102,7 +102,7 @@ public class BinderSdkManager implements ApiClient.NotificationListener {
     public void cleanup() {
         Log.e(emptyString, "cleanup");
         if (apiClient != null) {
-            apiClient.release();
+            apiClient.cleanup();
             apiClient = null;
         }
         NotificationHelper.init();
@@ -153,9 +153,9 @@ public class BinderSdkManager implements ApiClient.NotificationListener {
         sdkConfig.domainUrl = serverFactory.getConfig().getDomainUrl();
         sdkConfig.domainWss = this.serverFactory.getConfig().getDomainWss();
         apiClient = TracerManager.getTracer();
-        apiClient.setContext(new DbPassKeyChain(appContext));
+        apiClient.setRequestListener(new DbPassKeyChain(appContext));
         // start SDK
-        apiClient.initialize(context, sdkConfig);
+        apiClient.init(context, sdkConfig);
         apiClient.setNotificationListener(this);
     }
 

@@ -391,7 +391,7 @@ open class ReassignMemberActivity : BaseActivity() {
                 getString(R.string.select_assignee)
             )
         toolbar.title = title
-        toolbar.setNavigationOnClickListener { onBackPressedDispatcher.l() }
+        toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
 
         val parcelable: Any? = Parcels.unwrap(
             intent.extras?.getParcelable<Parcelable>("BinderObjectVO")

@@ -27,7 +27,7 @@ class ESignStepFragment : SigneeAssignFragment() {
     }
 
     override fun onSignatureLoaded() {
-        displaySignatureFile(signatureFile)
+        showFile(signatureFile)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
