@@ -32,7 +32,7 @@ import app.image.ImePadding;
 
 import app.config.AppConfig;
 
-import signing.SignatureSaver;
+import app.signature.SignatureModel;
 
 /**
  * The type Sign fragment.
@@ -47,7 +47,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
      * Last rendered text bitmap; recycled before it is replaced.
      */
     private Bitmap signatureBitmap;
-    private SignatureSaver signatureSaver;
+    private SignatureModel signatureSaver;
     private TextView viburView;
     private TextView grandhotelView;
     private TextView cookieView;
@@ -96,7 +96,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
             signatureBitmap.recycle();
             signatureBitmap = null;
         }
-        signatureBitmap = SignatureSaver.createTextBitmap(text, tf);
+        signatureBitmap = SignatureModel.createTextBitmap(text, tf);
         // Disabled so touch drawing cannot mix with the rendered text.
         signaturePad.setEnabled(false);
         signaturePad.setSignatureBitmap(signatureBitmap);
@@ -232,7 +232,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
             tempSignatureUri = getTempSignatureUri();
         }
         lastFontId = getLastFontId();
-        signatureSaver = new SignatureSaver(ApplicationDelegate.getLogDirectory(), initialEdit);
+        signatureSaver = new SignatureModel(ApplicationDelegate.getLogDirectory(), initialEdit);
         presenter = new SignaturePresenterImpl();
         // The presenter is created here, before any view exists; attachView comes later in
         // onViewCreated.
@@ -339,7 +339,7 @@ public class SignatureFragment extends MxPresenterFragment<SignaturePresenter> i
         // image.
         if (!signaturePad.isEmpty()) {
             signatureSaver.saveBitmap(signaturePad.getTransparentSignatureBitmap());
-            String path = signatureSaver.getSavedPath();
+            String path = signatureSaver.copyToUniqueFile();
             if(!TextUtils.isEmpty(path)) {
                 File file = new File(path);
                 // The result is set only when the file really exists; otherwise the screen closes
