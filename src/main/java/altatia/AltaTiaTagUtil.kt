@@ -104,7 +104,7 @@ object AltaTiaTagUtil {
     }
 
     // Picks the organization with the highest version that is not above the app version.
-    private fun findOrgIdForVersion(version: String): String {
+    fun findOrgIdForVersion(version: String): String {
         val config = loadConfig()
         var preOrg: Organization? = null
         config?.tourConfig?.orgs?.forEach {

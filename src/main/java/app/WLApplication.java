@@ -104,7 +104,7 @@ import ssl.SslConfig;
 
 import preload.Preloader;
 
-import notifications.NotificationHelper;
+import app.notification2.NotificationHelper;
 
 /**
  * Application-wide owner of session-timeout detection, expired-session dialogs and logout

@@ -18,7 +18,7 @@ class DecisionViewModel : TransactionViewModel() {
     // Copies the step's actions, taking each button text from the session state
     private fun collectStepActions(step: BinderTransaction.Step): List<BinderTransaction.StepAction> = ArrayList<BinderTransaction.StepAction>().also {
         for (action in step.actions) {
-            it.add(BinderTransaction.StepAction(action.id, action.style, mSessionState.actionMap[action.id], action.payload, action.feedMsg, action.isHasPrimary, action.isPrimary,
+            it.add(BinderTransaction.StepAction(action.id, action.style, mSessionState.actionMap[action.id], action.payload, action.feedMsg, action.hasPrimary, action.primary,
                 action.forceRead, action.type))
         }
     }
@@ -27,8 +27,8 @@ class DecisionViewModel : TransactionViewModel() {
      * True as soon as any action's text differs from the session's button text for that id,
      * including when the session has no entry for it.
      */
-    override fun BinderTransaction.isActionButtonTextChanged(): Boolean {
-        steps.map {
+    override fun isActionButtonTextChanged(transaction: BinderTransaction): Boolean {
+        transaction.steps.map {
             it.actions.map { action ->
                 if (action.text != mSessionState.actionMap[action.id]) return true
             }
@@ -57,8 +57,8 @@ class DecisionViewModel : TransactionViewModel() {
         for (action in actions) {
             // Each action is rebuilt with its button text taken from the session state, so edits
             // made in the session are what get sent.
-            actionArr.put(BinderTransaction.StepAction(action.id, action.style, mSessionState.actionMap[action.id], action.payload, action.feedMsg, action.isHasPrimary,
-                action.isPrimary, action.forceRead, action.type).toJson())
+            actionArr.put(BinderTransaction.StepAction(action.id, action.style, mSessionState.actionMap[action.id], action.payload, action.feedMsg, action.hasPrimary,
+                action.primary, action.forceRead, action.type).toJson())
         }
 
         NativeLogger.logInfo("DecisionViewModel", "fillObjStepActionsRequest: actions=$actionArr")

@@ -93,11 +93,11 @@ class DocPreviewViewModel : ViewModel() {
                         })
                 } else {
                     Log.d("DSDocPreviewViewModel", "load document from create")
-                    // The create flow first makes a new envelope, then fetches the document
-                    // against it and templateOrEnvelopeId.
-                    val envelopeId = DocuSignClient.createEnvelope()
+                    // The create flow fetches the document of the new envelope templateOrEnvelopeId
+                    // with the user's access token.
+                    val accessToken = DocuSignClient.getAccessToken()
                     val documentStream = DocuSignClient.getDocument(
-                        envelopeId,
+                        accessToken,
                         templateOrEnvelopeId,
                         doc.documentId ?: "",
                         doc.name ?: "",

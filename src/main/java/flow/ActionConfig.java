@@ -151,6 +151,12 @@ public class ActionConfig {
 
     public int getAttachmentLimit() { return fileLimit; }
     public void setAttachmentLimit(int limit) { this.fileLimit = limit; }
+    public int getLimit() { return fileLimit; }
+    public void setLimit(int limit) { this.fileLimit = limit; }
+
+    /** The button texts by action id (decision buttons): actionTextMap. */
+    public Map<String, String> getActionMap() { return actionTextMap; }
+    public List<StepList> getStepList() { return steps; }
 
     /**
      * The steps as the CREATE_TRANSACTION "steps" value: one object per step with its assignee (a

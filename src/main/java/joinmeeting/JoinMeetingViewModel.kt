@@ -1,7 +1,7 @@
 package joinmeeting
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 
 import app.binder.BinderService
 import app.binder.MyProfile
@@ -11,7 +11,7 @@ import app.branding.BrandingManager
 import app.chatdata.Resource
 import app.collab.GroupManager
 import app.collab.MepCoreManager
-import events.Callback
+import app.events3.Callback
 import app.helper.BizConnectionHelper
 import app.meet.client.MEPClient
 import app.meet.client.MEPClientInternal
@@ -36,19 +36,19 @@ class JoinMeetingViewModel(
     private val userBindersInteractor: TransactionManager,
     private val myProfileInteractor: MyProfile,
 ) : ViewModel() {
-    private val rosterResult = y_2<List<SessionRoster>>()
-    private val waitingUsersResult = y_2<List<SessionRoster>>()
-    private val fetchedRosterResult = y_2<List<SessionRoster>>()
-    val createUserResult = y_2<Resource<Unit>>()
-    val leaveResult = y_2<Resource<Unit>>()
-    val joinResult = y_2<Resource<Unit>>()
-    val meetingResult = y_2<Resource<UserBinder>>()
+    private val rosterResult = MutableLiveData<List<SessionRoster>>()
+    private val waitingUsersResult = MutableLiveData<List<SessionRoster>>()
+    private val fetchedRosterResult = MutableLiveData<List<SessionRoster>>()
+    val createUserResult = MutableLiveData<Resource<Unit>>()
+    val leaveResult = MutableLiveData<Resource<Unit>>()
+    val joinResult = MutableLiveData<Resource<Unit>>()
+    val meetingResult = MutableLiveData<Resource<UserBinder>>()
     /**
      * This is a LiveEvent, unlike the other results, because `queryGroupObject` posts COMPLETED
      * straight away when no domain is given.
      */
     val groupResult = LiveEvent<Resource<GroupObject>>()
-    val waitingRoomUsersResult = y_2<Resource<List<SessionRoster>>>()
+    val waitingRoomUsersResult = MutableLiveData<Resource<List<SessionRoster>>>()
 
     /**
      * Disconnects the binder service when the ViewModel is cleared, so callbacks from calls still
@@ -70,7 +70,7 @@ class JoinMeetingViewModel(
     fun joinMeetingBySessionCode(sessionCode : String, email : String?, displayName : String?, meetingPassword : String?) {
         Log.d(TAG, "joinMeeting(), sessionCode=$sessionCode")
 
-        joinResult.p(Resource(Resource.ResourceStatus.REQUESTING))
+        joinResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
 
         // The join is wrapped in a Runnable so that the success path and the error path of the
         // default-group lookup run the same code.
@@ -81,14 +81,14 @@ class JoinMeetingViewModel(
                 liveMeetManager.setMeetFlagsFrom(true, false)
 
                 val callback = object : Callback<Void> {
-                    override fun onCompleted(void: Void?) {
+                    override fun onSuccess(void: Void?) {
                         Log.d(TAG, "joinMeeting() onCompleted")
-                        joinResult.p(Resource(Resource.ResourceStatus.COMPLETED))
+                        joinResult.setValue(Resource(Resource.ResourceStatus.COMPLETED))
                     }
 
                     override fun onError(errorCode: Int, errorMsg: String?) {
                         Log.e(TAG, "joinMeeting() onError, errorCode=$errorCode, message=$errorMsg")
-                        joinResult.p(Resource(Resource.ResourceStatus.FAILED, errorCode, errorMsg))
+                        joinResult.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, errorMsg))
                     }
                 }
                 MEPClientInternal.joinMeetAnonymously(sessionCode, displayName, email, meetingPassword, false, callback)
@@ -112,17 +112,17 @@ class JoinMeetingViewModel(
     fun leaveWaitingRoom(binderId: String) {
         Log.d(TAG, "leaveWaitingRoom(), binderId=$binderId")
 
-        leaveResult.p(Resource(Resource.ResourceStatus.REQUESTING))
+        leaveResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
 
         val callback = object : ResultCallback2<Void> {
             override fun onResult(response: Void?) {
                 Log.d(TAG, "leaveWaitingRoom() onCompleted")
-                leaveResult.p(Resource(Resource.ResourceStatus.COMPLETED))
+                leaveResult.setValue(Resource(Resource.ResourceStatus.COMPLETED))
             }
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(TAG, "leaveWaitingRoom() errorCode=$errorCode, message=$message")
-                leaveResult.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                leaveResult.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
             }
         }
         binderInteractor.removeCachedBinder(binderId, callback)
@@ -137,7 +137,7 @@ class JoinMeetingViewModel(
 
         if (domain.isNullOrEmpty()) {
             val group = MepCoreManager.getInstance().userManager.group
-            groupResult.p(Resource(group, Resource.ResourceStatus.COMPLETED))
+            groupResult.setValue(Resource(group, Resource.ResourceStatus.COMPLETED))
         } else {
             val domain2 = if (domain.startsWith("http")) {
                 domain
@@ -147,12 +147,12 @@ class JoinMeetingViewModel(
             MepCoreManager.getInstance().userManager.getGroupObject(domain2, object : ResultCallback2<GroupObject> {
                 override fun onResult(response: GroupObject?) {
                     Log.d(TAG, "queryGroupObject() onCompleted")
-                    groupResult.p(Resource(response, Resource.ResourceStatus.COMPLETED))
+                    groupResult.setValue(Resource(response, Resource.ResourceStatus.COMPLETED))
                 }
 
                 override fun onError(errorCode: Int, message: String) {
                     Log.w(TAG, "queryGroupObject() onError, errorCode=$errorCode, message=$message")
-                    groupResult.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                    groupResult.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
                 }
             })
         }
@@ -164,18 +164,18 @@ class JoinMeetingViewModel(
      */
     fun queryMeetingById(meetId: String) {
         Log.d(TAG, "queryMeetingById() meetId=$meetId")
-        meetingResult.p(Resource(Resource.ResourceStatus.REQUESTING))
+        meetingResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
 
         if (MEPClient.isLinked()) {
             val callback = object : ResultCallback2<UserBinder> {
                 override fun onResult(response: UserBinder?) {
                     Log.d(TAG, "queryMeetingById() onCompleted userBinder = $response")
-                    meetingResult.p(Resource(response, Resource.ResourceStatus.COMPLETED))
+                    meetingResult.setValue(Resource(response, Resource.ResourceStatus.COMPLETED))
                 }
 
                 override fun onError(errorCode: Int, message: String) {
                     Log.e(TAG, "queryMeetingById() errCode=$errorCode errMsg=$message")
-                    meetingResult.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                    meetingResult.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
                 }
             }
 
@@ -188,22 +188,22 @@ class JoinMeetingViewModel(
             BizConnectionHelper.checkConnection({
                 myProfileInteractor.fetchTimezone(object : ResultCallback2<String> {
                     override fun onResult(timeZone: String) {
-                        userBindersInteractor.createFromTemplate(meetId, null, timeZone, null, false, object : ResultCallback2<UserBinder> {
+                        userBindersInteractor.queryMeetAnonymous(meetId, null, timeZone, null, false, object : ResultCallback2<UserBinder> {
                             override fun onResult(userBinder: UserBinder?) {
                                 Log.d(TAG, "queryMeetingAnonymous userBinder = {}", userBinder)
-                                meetingResult.p(Resource(userBinder, Resource.ResourceStatus.COMPLETED))
+                                meetingResult.setValue(Resource(userBinder, Resource.ResourceStatus.COMPLETED))
                             }
 
                             override fun onError(errCode: Int, errMsg: String) {
                                 Log.e(TAG, "queryMeetingAnonymous errCode=$errCode errMsg=$errMsg")
-                                meetingResult.p(Resource(Resource.ResourceStatus.FAILED, errCode, errMsg))
+                                meetingResult.setValue(Resource(Resource.ResourceStatus.FAILED, errCode, errMsg))
                             }
                         })
                     }
 
                     override fun onError(errorCode: Int, message: String) {
                         Log.e(TAG, "getAnonymousUser errCode=$errorCode errMsg=$message")
-                        meetingResult.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                        meetingResult.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
                     }
                 })
             }, object : BizConnectionHelper.ConnectionCallback {
@@ -211,7 +211,7 @@ class JoinMeetingViewModel(
                 // success, the outcome comes from the nested timezone and template callbacks.
                 override fun onResult(success: Boolean) {
                     if (!success) {
-                        meetingResult.p(Resource(Resource.ResourceStatus.FAILED, 3000))
+                        meetingResult.setValue(Resource(Resource.ResourceStatus.FAILED, 3000))
                     }
                 }
 
@@ -230,16 +230,16 @@ class JoinMeetingViewModel(
     fun createWaitingRoomUser(binderId: String, name: String, email: String?) {
         Log.d(TAG, "createWaitingRoomUser(), binderId=$binderId")
 
-        createUserResult.p(Resource(Resource.ResourceStatus.REQUESTING))
+        createUserResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         binderInteractor.updateTitle(binderId, name, email, object : ResultCallback2<Void> {
             override fun onResult(response: Void?) {
                 Log.d(TAG, "createWaitingRoomUser() onCompleted")
-                createUserResult.p(Resource(Resource.ResourceStatus.COMPLETED))
+                createUserResult.setValue(Resource(Resource.ResourceStatus.COMPLETED))
             }
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(TAG, "createWaitingRoomUser() errorCode=$errorCode, message=$message")
-                createUserResult.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                createUserResult.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
             }
         })
     }
@@ -251,17 +251,17 @@ class JoinMeetingViewModel(
     fun createWaitingRoomUserWithSessionCode(sessionCode: String, name: String, email: String?, callback: ResultCallback2<Void>?) {
         Log.d(TAG, "createWaitingRoomUserWithSessionCode(), sessionCode=$sessionCode")
 
-        createUserResult.p(Resource(Resource.ResourceStatus.REQUESTING))
+        createUserResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         binderInteractor.updateDescription2(sessionCode, name, email, object : ResultCallback2<Void> {
             override fun onResult(response: Void?) {
                 Log.d(TAG, "createWaitingRoomUserWithSessionCode() onCompleted")
-                createUserResult.p(Resource(Resource.ResourceStatus.COMPLETED))
+                createUserResult.setValue(Resource(Resource.ResourceStatus.COMPLETED))
                 callback?.onResult(response)
             }
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(TAG, "createWaitingRoomUserWithSessionCode() errorCode=$errorCode, message=$message")
-                createUserResult.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                createUserResult.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
                 callback?.onError(errorCode, message)
             }
         })
@@ -277,7 +277,7 @@ class JoinMeetingViewModel(
 
         // `fetchWaitingRoomUsers` posts REQUESTING again, so observers can see two REQUESTING
         // states in a row on the fallback path.
-        waitingRoomUsersResult.p(Resource(Resource.ResourceStatus.REQUESTING))
+        waitingRoomUsersResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
 
         myProfileInteractor.fetchTimezone(object : ResultCallback2<String> {
             override fun onResult(timeZone: String?) {
@@ -287,7 +287,7 @@ class JoinMeetingViewModel(
                         // A null response counts as not ended and leads to a refresh.
                         if (response?.isMeetEnded == true) {
                             // MEET_ENDED
-                            waitingRoomUsersResult.p(Resource(Resource.ResourceStatus.FAILED, 106, null))
+                            waitingRoomUsersResult.setValue(Resource(Resource.ResourceStatus.FAILED, 106, null))
                         } else {
                             refreshWaitingRoomUsers(binderId)
                         }
@@ -297,7 +297,7 @@ class JoinMeetingViewModel(
                         Log.w(TAG, "fetchLatestWaitingRoomUsers() onError, errorCode=$errorCode, message=$message")
                         if (errorCode == 404) {
                             // NOT_FOUND
-                            waitingRoomUsersResult.p(Resource(Resource.ResourceStatus.FAILED, 404, null))
+                            waitingRoomUsersResult.setValue(Resource(Resource.ResourceStatus.FAILED, 404, null))
                         } else {
                             refreshWaitingRoomUsers(binderId)
                         }
@@ -306,7 +306,7 @@ class JoinMeetingViewModel(
 
                 // The timezone may be null here, because the nullable value from `onResult` is
                 // passed straight through.
-                userBindersInteractor.createFromTemplate(meetingId, boardId, timeZone, null, true, callback)
+                userBindersInteractor.queryMeetAnonymous(meetingId, boardId, timeZone, null, true, callback)
             }
 
             override fun onError(errorCode: Int, message: String?) {
@@ -327,18 +327,18 @@ class JoinMeetingViewModel(
     fun fetchWaitingRoomUsers(binderId: String, callback: ResultCallback2<List<SessionRoster>>?) {
         Log.v(TAG, "fetchWaitingRoomUsers(), binderId=$binderId")
 
-        waitingRoomUsersResult.p(Resource(Resource.ResourceStatus.REQUESTING))
+        waitingRoomUsersResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
 
         val cb = object : ResultCallback2<List<SessionRoster>> {
             override fun onResult(response: List<SessionRoster>) {
                 Log.v(TAG, "fetchWaitingRoomUsers() onCompleted, roster size = ${response.size}")
-                waitingRoomUsersResult.p(Resource(response, Resource.ResourceStatus.COMPLETED))
+                waitingRoomUsersResult.setValue(Resource(response, Resource.ResourceStatus.COMPLETED))
                 callback?.onResult(response)
             }
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.w(TAG, "fetchWaitingRoomUsers() errorCode=$errorCode, message=$message")
-                waitingRoomUsersResult.p(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                waitingRoomUsersResult.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
                 callback?.onError(errorCode, message)
             }
         }

@@ -51,9 +51,9 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
     private static final String TAG = "AbsFlowDetailsPresenter";
 
     /** The item the screen shows. */
-    protected T baseObject;
+    public T baseObject;
     /** The binder the item is in. */
-    protected Board binder;
+    public Board binder;
     /** The flow (activity) the screen was opened from, if any. */
     protected Activity2 flow;
     protected String flowId;

@@ -478,7 +478,7 @@ public class FileImportHelper {
             if (!selectorFragment.isAdded()) {
                 FragmentUtil.addFragmentWithBundle(manager, selectorFragment, null, R.id.layout_chat_buttons);
             } else {
-                selectorFragment.showIn(manager, null);
+                manager.beginTransaction().show(selectorFragment).commit();
             }
             if (visibilityListener != null) {
                 visibilityListener.onSelectorShown();

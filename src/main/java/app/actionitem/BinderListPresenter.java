@@ -211,7 +211,7 @@ public class BinderListPresenter implements BinderPresenter, RepositoryListener<
     private void collectBinders() {
         Collection<UserBinder> teamActivities = binderService.getTeamBoards();
         for (UserBinder activity : teamActivities) {
-            User owner = MepCoreManager.getInstance().getSessionInfo().findUser(activity.getSession().getUserId());
+            User owner = MepCoreManager.getInstance().getSessionInfo().getRelationByUserId(activity.getSession().getUserId());
             // A team board is skipped when its owner is known and that owner has no board of their
             // own.
             if (owner != null && binderService.getOwnedBoard(owner.getUserId()) == null) {
@@ -240,7 +240,7 @@ public class BinderListPresenter implements BinderPresenter, RepositoryListener<
 
     public static void sortEntries(List<BinderEntry> list) {
         for (BinderEntry entry : list) {
-            EntityBase binder = entry.getBinder();
+            UserBinder binder = entry.getBinder();
             if (binder != null) {
                 // The sorting flag is set around the sort and cleared afterwards. Its effect
                 // depends on EntityBase.
@@ -251,7 +251,7 @@ public class BinderListPresenter implements BinderPresenter, RepositoryListener<
         Collections.sort(list, BINDER_ORDER);
 
         for (BinderEntry entry : list) {
-            EntityBase binder = entry.getBinder();
+            UserBinder binder = entry.getBinder();
             if (binder != null) {
                 binder.setSorting(false);
             }

@@ -21,7 +21,7 @@ class FlowSearchPresenter : YourFlowsPresenter {
     private val searchRequest = GlobalSearchInteractorImpl()
     private val flows = ArrayList<UserBinder>()
 
-    private lateinit var criteria: SearchService.Criteria
+    private lateinit var criteria: SearchService.SearchCriteria
     private var mCriteriaId = ""
     private var mOffset = 0
     private var isLoadingMore = false
@@ -156,14 +156,14 @@ class FlowSearchPresenter : YourFlowsPresenter {
         // Caching is on only while sorting and is switched off again before the view receives the
         // list.
         for (b in flows) {
-            b.isCacheEnabled = true
+            b.setSorting(true)
         }
 
         if (flows.size > 1) {
             flows.sortWith(FlowDateComparator())
         }
         for (b in flows) {
-            b.isCacheEnabled = false
+            b.setSorting(false)
         }
 
         mView?.updateFlows(flows)
@@ -208,7 +208,7 @@ class FlowSearchPresenter : YourFlowsPresenter {
             // Cancel old searches
             searchRequest.cancelSearch(mCriteriaId)
             mCriteriaId = UUID.randomUUID().toString()
-            criteria = SearchService.Criteria(mCriteriaId)
+            criteria = SearchService.SearchCriteria(mCriteriaId)
                 .withCategory("member")
         }
         // This is cleared before each request. The paging branch below sets it again before
@@ -232,7 +232,7 @@ class FlowSearchPresenter : YourFlowsPresenter {
                 // The next page number advances by the count reported in this response.
                 mOffset += searchResult.total
 
-                val serverSuggestions = searchResult.items()
+                val serverSuggestions = searchResult.items
                 val validItems = serverSuggestions
                     .filter { item ->
                         MepCoreManager.getInstance().conversationManager.getBoardFromStore(item.boardId)

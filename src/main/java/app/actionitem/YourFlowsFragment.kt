@@ -7,7 +7,7 @@ import app.model.UserBinder
 import app.util.StringUtils
 import app.collab.MepCoreManager
 import theme.ThemeColors
-import app.ui.ViewUtils
+import app.image.ImePadding
 import android.content.res.ColorStateList
 import android.os.Build
 import android.os.Bundle
@@ -84,7 +84,7 @@ class YourFlowsFragment : MxPresenterFragment<YourFlowsPresenter>(), YourFlowsVi
         createMenuItem = menu.findItem(R.id.menu_item_create_conversation)
         createMenuItem?.setIcon(R.drawable.ic_start_cif_menu)
         // The create item is hidden for users who lack the client flow workspace permission.
-        if (!MepCoreManager.getInstance().userManager.currentUser.canCreateClientFlowWorkspace()) {
+        if (!MepCoreManager.getInstance().userManager.currentUser.isClientInitiatedFlowEnabled) {
             createMenuItem?.setVisible(false)
         }
         val menuSearch = menu.findItem(R.id.menu_item_search)
@@ -180,12 +180,12 @@ class YourFlowsFragment : MxPresenterFragment<YourFlowsPresenter>(), YourFlowsVi
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ViewUtils.ensureFloatView(rootView)
+        ImePadding.padBottomForIme(rootView)
         val toolbar: Toolbar = view.findViewById(R.id.your_flows_toolbar)
         toolbar.title = toolbarTitle
         (activity as androidx.appcompat.app.AppCompatActivity).let {
             it.setSupportActionBar(toolbar)
-            it.getSupportActionBar()?.s(true)
+            it.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
         }
         setHasOptionsMenu(true)
         recyclerView = view.findViewById(R.id.your_flows_list)
@@ -193,7 +193,7 @@ class YourFlowsFragment : MxPresenterFragment<YourFlowsPresenter>(), YourFlowsVi
         recyclerView.run {
             layoutManager = linearLayoutManager
             adapter = concatAdapter
-            m(object : RecyclerView.OnScrollListener() {
+            addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     searchView?.clearFocus()
@@ -205,7 +205,7 @@ class YourFlowsFragment : MxPresenterFragment<YourFlowsPresenter>(), YourFlowsVi
                         return
                     }
                     // Load more search results once the last item is reached
-                    if (linearLayoutManager.n2() == linearLayoutManager.k0() - 1) {
+                    if (linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.itemCount - 1) {
                         applyFilter(searchView?.query.toString(), true)
                         filterAdapter.showLoadMore(true)
                     }
@@ -223,8 +223,8 @@ class YourFlowsFragment : MxPresenterFragment<YourFlowsPresenter>(), YourFlowsVi
         if (StringUtils.isNullOrEmpty(keyWords)) {
             // Empty keywords leave search mode and restore the plain flow list without calling the
             // presenter.
-            concatAdapter.o(filterAdapter)
-            concatAdapter.l(flowAdapter)
+            concatAdapter.removeAdapter(filterAdapter)
+            concatAdapter.addAdapter(flowAdapter)
             recyclerView.visibility = View.VISIBLE
             loadingView.visibility = View.GONE
             emptyView.visibility = View.GONE
@@ -252,8 +252,8 @@ class YourFlowsFragment : MxPresenterFragment<YourFlowsPresenter>(), YourFlowsVi
             recyclerView.visibility = View.VISIBLE
             loadingView.visibility = View.GONE
             emptyView.visibility = View.GONE
-            concatAdapter.o(flowAdapter)
-            concatAdapter.l(filterAdapter)
+            concatAdapter.removeAdapter(flowAdapter)
+            concatAdapter.addAdapter(filterAdapter)
             // The inputs are copied so the inserted entries do not change the caller's lists.
             val tempFlows = ArrayList(flows.orEmpty())
             val tempFlowMembers = ArrayList(flowMembers)

@@ -123,7 +123,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
     @Override
     public void setSigneesLocked(boolean lock, ResultCallback2<Void> callback) {
         if(binderController != null) {
-            binderController.attachItem(fetchedBinder, fetchedBinder.getName(), fetchedBinder.getOrderNumber(), lock, callback);
+            binderController.updateSignatureFile(fetchedBinder, fetchedBinder.getName(), fetchedBinder.getOrderNumber(), lock, callback);
         }
     }
 
@@ -220,7 +220,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
     }
 
     @Override
-    public void onLoadFailed2(int errCode, String errMsg) {
+    public void onUpToDateFailed(int errCode, String errMsg) {
         Log.d(TAG, "onBinderLoadFailed");
     }
 
@@ -545,7 +545,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
     @Override
     public void showEmpty() {
         if (view != null) {
-            view.showFloatingView();
+            view.ensureFloatView();
         }
         InteractorFactory.getInstance().getNotificationInteractor().deleteUserBinder(member.getId(), new ResultCallback2<Void>() {
             @Override
@@ -570,7 +570,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
 
     private void refreshBinder() {
         if (view != null) {
-            view.showFloatingView();
+            view.ensureFloatView();
         }
         if (useMemberId) {
             loadCurrentMember();
@@ -621,7 +621,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
     }
 
     @Override
-    public void onItemsUpdated(List<BoardUserGroup> bizGroups) {
+    public void onMembersCreated(List<BoardUserGroup> bizGroups) {
         refreshBinder();
     }
 
@@ -639,7 +639,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
     public void onSaved() {
         if (binderController != null) {
             if (view != null) {
-                view.showFloatingView();
+                view.ensureFloatView();
             }
             binderController.removeItem(fetchedBinder, new ResultCallback2<Void>() {
                 @Override
@@ -663,7 +663,7 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
         if (binderController != null && fetchedBinder != null) {
             // Uses the same attachItem call as setSigneesLocked, with the flag taken from signed.
             // The view is told whether setting it succeeded.
-            binderController.attachItem(fetchedBinder, fetchedBinder.getName(), fetchedBinder.getOrderNumber(), signed, new ResultCallback2<Void>() {
+            binderController.updateSignatureFile(fetchedBinder, fetchedBinder.getName(), fetchedBinder.getOrderNumber(), signed, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void result) {
                     if (view != null) {

@@ -56,9 +56,9 @@ import parcel.ParcelUtils;
 
 import app.config.AppConfig;
 
-import swipe.SwipeMenu;
-import swipe.SwipeMenuCreator;
-import swipe.SwipeMenuItem;
+import com.yanzhenjie.recyclerview.SwipeMenu;
+import com.belrazo.binder.ui.pageview.sign.dragrecyclerview.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.SwipeMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,8 +164,8 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
         ImePadding.applyBottomInset(rootView);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_select_signers);
-        if (k2() != null) {
-            ((AppCompatActivity) k2()).setSupportActionBar(toolbar);
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(this::onNavigationClicked);
@@ -268,7 +268,7 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
         }
     }
 
-    private void onSwipeMenuClick(int adapterPosition, RecyclerView.ViewHolder viewHolder,
+    private void onSwipeMenuClick(int adapterPosition, RecyclerView.Adapter<?> adapter,
                                   SwipeMenu menu, int post) {
         removeSigner(adapterPosition, post);
     }
@@ -491,7 +491,7 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
             }
 
             @Override
-            public boolean isMenuEnabled(int index) {
+            public boolean isSwipeEnabled(int index) {
                 return true;
             }
         });
@@ -509,14 +509,14 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
         signersView.setAdapter(signerAdapter);
         signersView.setOnItemDragListener(new DragableRecyclerView.OnItemDragListener() {
             @Override
-            public void onDragStarted(RecyclerView.ViewHolder viewHolder, int pos) {
+            public void onItemDragStart(RecyclerView.ViewHolder viewHolder, int pos) {
                 if (viewHolder != null) {
                     viewHolder.itemView.setBackgroundResource(R.drawable.select_signer_drag_bg);
                 }
             }
 
             @Override
-            public boolean isDragLocked() {
+            public boolean isItemSwipeEnabled() {
                 return false;
             }
 
@@ -529,7 +529,7 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
             }
 
             @Override
-            public void onDragEnded(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public void onItemDragEnd(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // After a drag, every row is rebound so that order numbers match the new
                 // positions, and the change is marked dirty.
                 dragFromPosition = 0;
@@ -617,7 +617,7 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
     }
 
     @Override
-    public void openSignatureEditor(String binderId, SignatureFile file) {
+    public void showBinderInfo(String binderId, SignatureFile file) {
         // An edit replaces this fragment with ESignStepFragment inside the same container and adds
         // it to the back stack. A new file opens ESignActivity instead.
         if (isEdit) {
@@ -642,8 +642,8 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
             args.putBoolean("esign_action_reopen", getArguments().getBoolean("esign_action_reopen", false));
             args.putBoolean("esign_action_prepare", getArguments().getBoolean("esign_action_prepare", false));
             ESignStepFragment fragment = ESignStepFragment.newInstance(args);
-            getParentFragmentManager().q().c(R.id.fragment_container, fragment, "edit_esign")
-                    .h(null).j();
+            getParentFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "edit_esign")
+                    .addToBackStack(null).commit();
         } else {
             Intent intent = ESignActivity.createSimpleIntent(requireActivity(), binderId, file, 1, null);
             startActivity(intent);

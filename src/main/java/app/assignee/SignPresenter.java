@@ -134,7 +134,7 @@ public class SignPresenter extends BasePresenter<SignView, SignatureFile>
     }
 
     @Override
-    public void setDocument(SignatureFile document) {
+    public void setData(SignatureFile document) {
         this.document = document;
         title = UserNames.getContactName(this.document.getCreator());
         signee = this.document.getPendingSignee();

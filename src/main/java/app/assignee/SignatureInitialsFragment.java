@@ -75,7 +75,7 @@ import app.image.ImePadding;
 
 import app.config.AppConfig;
 
-import sign.SignatureHelper;
+import app.signature.SignatureModel;
 
 import parcel.ParcelUtils;
 
@@ -98,7 +98,7 @@ public class SignatureInitialsFragment extends MxFragment implements SignView, V
     private boolean anonymous;
 
     private Bitmap signatureBitmap;
-    private SignatureHelper signatureHelper;
+    private SignatureModel signatureHelper;
 
     private ActionObjectSubscriber fontHelper;
 
@@ -138,7 +138,7 @@ public class SignatureInitialsFragment extends MxFragment implements SignView, V
                 fontName = displayName;
             }
         }
-        signatureBitmap = SignatureHelper.createTextBitmap(fontName, ResourcesCompat.getFont(requireContext(), lastFontId));
+        signatureBitmap = SignatureModel.createTextBitmap(fontName, ResourcesCompat.getFont(requireContext(), lastFontId));
         signatureImage.setImageBitmap(signatureBitmap);
     }
 
@@ -287,7 +287,7 @@ public class SignatureInitialsFragment extends MxFragment implements SignView, V
 
     private void onCanceledDismissed(DialogInterface dialog, int which) {
         // Posts event 222 before closing so other subscribers learn the flow was canceled.
-        bus.EventBus.getDefault().post(new Payload(222));
+        EventBus.getDefault().post(new Payload(222));
         getHostActivity().finish();
     }
 
@@ -358,7 +358,7 @@ public class SignatureInitialsFragment extends MxFragment implements SignView, V
     public void onNameUpdateFinished() {
         if (hasSignatureBitmap() && signatureHelper != null && signatureUpdater != null) {
             signatureHelper.saveBitmap(signatureBitmap);
-            String path = signatureHelper.getSavedPath();
+            String path = signatureHelper.copyToUniqueFile();
             if (!TextUtils.isEmpty(path)) {
                 File file =new File(path);
                 if (file.isFile() && file.exists()) {
@@ -486,12 +486,12 @@ public class SignatureInitialsFragment extends MxFragment implements SignView, V
         if (savedInstanceState != null) {
             lastFontId = savedInstanceState.getInt("mLastFontId");
         }
-        signatureHelper = new SignatureHelper(ApplicationDelegate.getLogDirectory(), false);
+        signatureHelper = new SignatureModel(ApplicationDelegate.getLogDirectory(), false);
         presenter = new SignPresenter();
-        presenter.setDocument(signatureFile);
+        presenter.setData(signatureFile);
         presenter.bindDocument(binderObject);
         signatureUpdater = new SignaturePresenterImpl();
-        signatureUpdater.initialize(false);
+        signatureUpdater.setData(false);
     }
 
     @Override

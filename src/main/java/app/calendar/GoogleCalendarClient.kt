@@ -22,7 +22,7 @@ object GoogleCalendarClient :
 
     override fun createService(): CalendarService {
 
-        return retrofit().create(CalendarService::class.java)
+        return retrofit.create(CalendarService::class.java)
     }
 
 
@@ -41,7 +41,7 @@ object GoogleCalendarClient :
                 // Auth header example: token "t", authId "a", no creator gives "Integration
                 // access_token=t, auth_id=a, " with a trailing separator; an unset authId shows up
                 // as "auth_id=null".
-                api().getGoogleEvents("Integration access_token=$moxoAccessToken, auth_id=${credentials?.authId}, ${if (!TextUtils.isEmpty(creatorUserId)) "creator_user_id=$creatorUserId" else ""}")
+                service.getGoogleEvents("Integration access_token=$moxoAccessToken, auth_id=${credentials?.authId}, ${if (!TextUtils.isEmpty(creatorUserId)) "creator_user_id=$creatorUserId" else ""}")
                     .enqueue(object : Callback<CalendarEventResponse> {
                         override fun onResponse(
                             call: Call<CalendarEventResponse>,

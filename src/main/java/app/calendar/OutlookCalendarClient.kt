@@ -20,7 +20,7 @@ object OutlookCalendarClient : BaseCalendarClient<CalendarService>() {
 
     override fun createService(): CalendarService {
 
-        return retrofit().create(CalendarService::class.java)
+        return retrofit.create(CalendarService::class.java)
     }
 
     suspend fun queryEvents(moxoAccessToken: String?, creatorUserId: String?): CalendarEventResponse? {
@@ -38,7 +38,7 @@ object OutlookCalendarClient : BaseCalendarClient<CalendarService>() {
                 // Auth header example: token "t", authId "a", no creator gives "Integration
                 // access_token=t, auth_id=a, " with a trailing separator; an unset authId shows up
                 // as "auth_id=null".
-                api().getOutlookEvents("Integration access_token=$moxoAccessToken, auth_id=${credentials?.authId}, ${if (!TextUtils.isEmpty(creatorUserId)) "creator_user_id=$creatorUserId" else ""}")
+                service.getOutlookEvents("Integration access_token=$moxoAccessToken, auth_id=${credentials?.authId}, ${if (!TextUtils.isEmpty(creatorUserId)) "creator_user_id=$creatorUserId" else ""}")
                     .enqueue(object : Callback<CalendarEventResponse> {
                         override fun onResponse(
                             call: Call<CalendarEventResponse>,

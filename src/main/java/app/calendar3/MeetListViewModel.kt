@@ -93,7 +93,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
             TAG, "onMeetsUpdated: notify=$notify"
         )
         if (notify) {
-            updatedMeets.p(Resource(meets, Resource.ResourceStatus.COMPLETED))
+            updatedMeets.setValue(Resource(meets, Resource.ResourceStatus.COMPLETED))
         }
     }
 
@@ -103,7 +103,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
             TAG, "onMeetsCreated: notify=$notify"
         )
         if (notify) {
-            createdMeets.p(Resource(meets, Resource.ResourceStatus.COMPLETED))
+            createdMeets.setValue(Resource(meets, Resource.ResourceStatus.COMPLETED))
         }
     }
 
@@ -111,7 +111,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
      * Deletions are forwarded unfiltered, including a null list, unlike created and updated meets.
      */
     override fun onMeetsDeleted(meets: List<Meet>?) {
-        removedMeets.p(Resource(meets, Resource.ResourceStatus.COMPLETED))
+        removedMeets.setValue(Resource(meets, Resource.ResourceStatus.COMPLETED))
     }
 
     /**
@@ -126,7 +126,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
         binderId = binder?.objectId
         binderTime = binder?.createdTime?:0
         val manager = BinderInteractor(
-            binder = Board(binderId)
+            Board(binderId)
         )
         meetListManager = manager
         manager.removeBinderCallbacks(object : BinderService.BinderEventListener {
@@ -138,15 +138,15 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
             }
 
             override fun onItemsAdded(members: List<BoardUserGroup>) {
-                this@MeetListViewModel.members.p(members)
+                this@MeetListViewModel.members.setValue(members)
             }
 
             override fun onItemsRemoved(members: List<BoardUserGroup>) {
-                this@MeetListViewModel.members.p(members)
+                this@MeetListViewModel.members.setValue(members)
             }
 
             override fun onSyncStarted() {
-                needsRefresh.p(true)
+                needsRefresh.setValue(true)
             }
 
             override fun onBinderLoaded() {
@@ -154,7 +154,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
             }
 
             override fun onMembersCreated(members: List<BoardUserGroup>) {
-                this@MeetListViewModel.members.p(members)
+                this@MeetListViewModel.members.setValue(members)
             }
         })
         manager.fetchBinderById(binderId!!, null)
@@ -170,7 +170,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
         )
         // Returns before launching anything, so badgeCount keeps its previous value while meetings
         // are disabled.
-        if (MyProfileInteractorImpl.getInstance().getPermissions().isMeetDisabled()) {
+        if (MyProfileInteractorImpl.getInstance().getPermissions().isAnonymous()) {
             Log.d(
                 TAG, "refreshMeetBadgeCount: meet disabled for anonymous"
             )
@@ -205,14 +205,14 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
                                 BinderUtil.isEligibleForRestart(it, meets.filter { m -> it.meetSessionKey == m.meetSessionKey })
                             } ?: emptyList())
                             // A null result gives a badge of 0, as does an error.
-                            badgeCount.p(meets?.filter {meet ->
+                            badgeCount.setValue(meets?.filter {meet ->
                                 //未过期或可重新开始的会议，排除 RSVP 状态为 20 的
                                 (BinderUtil.isMeetNotExpired(meet) || eligibleForRestart.contains(meet)) && meet.rsvpStatus != 20
                             }?.size ?: 0)
                         }
 
                         override fun onError(errorCode: Int, errorMessage: String?) {
-                            badgeCount.p(0)
+                            badgeCount.setValue(0)
                         }
                     })
             }
@@ -230,7 +230,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
         )
         // REQUESTING is posted synchronously, before the fetch is launched, so observers see
         // loading state first.
-        highlightedMeets.p(Resource(Resource.ResourceStatus.REQUESTING))
+        highlightedMeets.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         viewModelScope.launch {
             meetRepository?.let {
                 it.fetchMeets(
@@ -238,7 +238,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
                     ,
                     object : ResultCallback2<Collection<Meet>> {
                         override fun onResult(meets: Collection<Meet>?) {
-                            highlightedMeets.p(
+                            highlightedMeets.setValue(
                                 Resource(
                                     meets?.toList(),
                                     Resource.ResourceStatus.COMPLETED
@@ -247,7 +247,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
                         }
 
                         override fun onError(errorCode: Int, errorMessage: String?) {
-                            highlightedMeets.p(Resource(Resource.ResourceStatus.FAILED))
+                            highlightedMeets.setValue(Resource(Resource.ResourceStatus.FAILED))
                         }
                     })
             }
@@ -291,7 +291,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
         Log.d(
             TAG, "refreshMonthlyMeetList: "
         )
-        monthlyMeets.p(Resource(Resource.ResourceStatus.REQUESTING))
+        monthlyMeets.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         viewModelScope.launch {
             // Read inside the coroutine, so a startDate set after this call but before the
             // coroutine runs is the one used.
@@ -303,7 +303,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
                     ,
                     object : ResultCallback2<Collection<Meet>> {
                         override fun onResult(meets: Collection<Meet>?) {
-                            monthlyMeets.p(
+                            monthlyMeets.setValue(
                                 Resource(
                                     meets?.toList(),
                                     Resource.ResourceStatus.COMPLETED
@@ -312,7 +312,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
                         }
 
                         override fun onError(errorCode: Int, errorMessage: String?) {
-                            monthlyMeets.p(Resource(Resource.ResourceStatus.FAILED))
+                            monthlyMeets.setValue(Resource(Resource.ResourceStatus.FAILED))
                         }
                     })
             }
@@ -357,7 +357,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
                     pastMeetTime, futureMeetTime,
                     binderId, object : ResultCallback2<Collection<Meet>> {
                         override fun onResult(meets: Collection<Meet>?) {
-                            todayMeets.p(
+                            todayMeets.setValue(
                                 Resource(
                                     meets?.toList(),
                                     Resource.ResourceStatus.COMPLETED
@@ -366,7 +366,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
                         }
 
                         override fun onError(errorCode: Int, errorMessage: String?) {
-                            todayMeets.p(Resource(Resource.ResourceStatus.FAILED))
+                            todayMeets.setValue(Resource(Resource.ResourceStatus.FAILED))
                         }
                     })
             }
@@ -439,10 +439,10 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
      * cleared, because meetListManager is null then.
      */
     fun fetchReply(entity: Meet) {
-        replyResult.p(Resource(Resource.ResourceStatus.REQUESTING))
+        replyResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
         meetListManager?.openBinder(entity, 60, object : ResultCallback2<Activity2?> {
             override fun onResult(response: Activity2?) {
-                replyResult.p(
+                replyResult.setValue(
                     Resource(
                         response,
                         Resource.ResourceStatus.COMPLETED
@@ -455,7 +455,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
                     TAG, "fetchReplyFlow: code=$errorCode, message=$errorMessage"
                 )
                 // The error code and message are kept in the resource so observers can show them.
-                replyResult.p(Resource(Resource.ResourceStatus.FAILED, errorCode, errorMessage))
+                replyResult.setValue(Resource(Resource.ResourceStatus.FAILED, errorCode, errorMessage))
             }
         })
     }

@@ -1,6 +1,6 @@
 package app.call5;
 
-import analytics.Analytics;
+import app.analytics.AnalyticsTracker;
 
 import app.addfile.AddFileFragment;
 
@@ -76,7 +76,6 @@ import app.overview.BinderLoadPresenter;
 import app.events2.Payload;
 import app.events2.ActionRequest;
 import app.events2.PostNewContentEvent;
-import app.events2.EventRegistry;
 
 import app.chat.ChatController;
 import app.chat.Todo;
@@ -206,7 +205,7 @@ public class BinderFragment extends
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
                 // Matches on the stored tab id, not the position, because optional tabs shift
                 // positions.
-                if (tab != null && tab.g() == tabId) {
+                if (tab != null && tab.getId() == tabId) {
                     return tab;
                 }
             }
@@ -783,7 +782,7 @@ public class BinderFragment extends
         BuildWorkspaceTemplatePreviewFragment.setPresenter(presenter);
 
         // Register for events
-        EventRegistry.register(this);
+        EventBus.register(this);
     }
 
     @Override
@@ -923,7 +922,7 @@ public class BinderFragment extends
         super.onDestroy();
 
         // Unregister for the particular events we are interested in
-        EventRegistry.unregister(this);
+        EventBus.unregister(this);
     }
 
     @Override
@@ -938,38 +937,38 @@ public class BinderFragment extends
         }
 
         tabLayout = view.findViewById(R.id.tabs);
-        tabLayout.h(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         Log.d(TAG, "onViewCreated: mSelectedTab={}", selectedTab);
         TabLayout.Tab tab = tabLayout.newTab();
-        tab.y(R.string.Chat);
-        tab.v(0);
-        tab.p(R.string.Chat);
-        // Tab ids are stored with v() and read back with g(). Ids are fixed: 0 chat, 1 files, 2
+        tab.setText(R.string.Chat);
+        tab.setId(0);
+        tab.setContentDescription(R.string.Chat);
+        // Tab ids are stored with setId() and read back with getId(). Ids are fixed: 0 chat, 1 files, 2
         // actions, 3 meetings. Tab positions differ because tabs are optional.
         tabLayout.addTab(tab, selectedTab == 0);
 
         if (shouldShowFiles()) {
             tab = tabLayout.newTab();
-            tab.y(R.string.Files);
-            tab.v(1);
-            tab.p(R.string.Files);
+            tab.setText(R.string.Files);
+            tab.setId(1);
+            tab.setContentDescription(R.string.Files);
             tabLayout.addTab(tab, selectedTab == 1);
         }
 
         // Meet binders show Meetings in place of Actions, never both.
         if (userBinder != null && userBinder.isMeet()) {
             tab = tabLayout.newTab();
-            tab.y(R.string.Meetings);
-            tab.v(3);
-            tab.p(R.string.Meetings);
+            tab.setText(R.string.Meetings);
+            tab.setId(3);
+            tab.setContentDescription(R.string.Meetings);
             tabLayout.addTab(tab, selectedTab == 3);
         } else {
             if (shouldShowActions()) {
                 tab = tabLayout.newTab();
-                tab.y(R.string.Actions);
-                tab.v(2);
-                tab.p(R.string.Actions);
+                tab.setText(R.string.Actions);
+                tab.setId(2);
+                tab.setContentDescription(R.string.Actions);
                 tabLayout.addTab(tab, selectedTab == 2);
             }
         }
@@ -1020,27 +1019,27 @@ public class BinderFragment extends
         Log.i(TAG, "The initial selected tab is: {}", selectedTab);
 
         // When the tab already selected has the wanted id, no selection event would fire, so its
-        // content is shown directly. Otherwise, selecting the tab lets h6 call showTab.
+        // content is shown directly. Otherwise, selecting the tab lets onTabSelected call showTab.
         TabLayout.Tab currentTab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
-        if (currentTab != null && currentTab.g() == selectedTab) {
+        if (currentTab != null && currentTab.getId() == selectedTab) {
             showTab(selectedTab);
         } else {
             // If the saved tab was not added, for example Files is hidden, findTab returns null
             // and the selection stays on whatever tab was added as selected.
             TabLayout.Tab tab = findTab(selectedTab);
             if (tab != null) {
-                tabLayout.N(tab);
+                tabLayout.selectTab(tab);
             }
         }
     }
 
     @Override
-    public void Cc(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void P9(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -1090,8 +1089,8 @@ public class BinderFragment extends
     }
 
     @Override
-    public void h6(TabLayout.Tab tab) {
-        int tabId = tab.g();
+    public void onTabSelected(TabLayout.Tab tab) {
+        int tabId = tab.getId();
         showTab(tabId);
 
         if (getHostActivity() != null) {
@@ -1110,9 +1109,9 @@ public class BinderFragment extends
         }
 
         if (tabId == 1) {
-            Analytics.getInstance().logEvent("binder_view", "files_tab");
+            AnalyticsTracker.getInstance().logEvent("binder_view", "files_tab");
         } else if (tabId == 2) {
-            Analytics.getInstance().logEvent("binder_view", "actions_tab");
+            AnalyticsTracker.getInstance().logEvent("binder_view", "actions_tab");
         }
     }
 
@@ -1125,7 +1124,7 @@ public class BinderFragment extends
         if (tabLayout != null) {
             TabLayout.Tab tab = findTab(tabId);
             if (tab != null) {
-                tabLayout.N(tab);
+                tabLayout.selectTab(tab);
             }
         }
     }
@@ -1160,21 +1159,21 @@ public class BinderFragment extends
 
         String tabTag = getTabFragmentTag(tabId);
         if (currentTab != null) {
-            ft.q(currentTab);
+            ft.hide(currentTab);
         }
 
         // The lookup is by tag, so it finds fragments restored after recreation as well as ones
         // created earlier in this instance.
         Fragment fragment = fm.findFragmentByTag(tabTag);
         if (fragment != null && fragment.isAdded()) {
-            ft.B(fragment);
+            ft.show(fragment);
         } else {
             fragment = createTabFragment(tabId);
-            ft.c(R.id.content_container, fragment, tabTag);
+            ft.add(R.id.content_container, fragment, tabTag);
         }
         currentTab = fragment;
 
-        ft.k();
+        ft.commitAllowingStateLoss();
     }
 
     @Override

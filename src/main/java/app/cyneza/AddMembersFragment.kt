@@ -52,9 +52,9 @@ class AddMembersFragment : ClientGroupMemberFragment() {
     private fun hasMemberChanges(): Boolean {
         // Comparison is by userId only, so a list with the same IDs in a different order, or with
         // re-picked duplicates, counts as unchanged.
-        val hasNewMembers = memberAdapter.members.map { it.userId } subtract viewModel.originalMembers.map { it.userId }
+        val hasNewMembers = memberAdapter.members.map { it.userId } subtract (if (isManager()) viewModel.managers else viewModel.members).map { it.userId }
 
-        val hasRemovedMembers = viewModel.originalMembers.map { it.userId } subtract memberAdapter.members.map { it.userId }
+        val hasRemovedMembers = (if (isManager()) viewModel.managers else viewModel.members).map { it.userId } subtract memberAdapter.members.map { it.userId }
         return hasNewMembers.isNotEmpty() || hasRemovedMembers.isNotEmpty()
     }
 
@@ -103,8 +103,8 @@ class AddMembersFragment : ClientGroupMemberFragment() {
 
         // Reset to IDLE before observing so a COMPLETED value left from an earlier save does not
         // replay and pop this screen immediately.
-        viewModel.addMembersStatus.value = Resource(Resource.ResourceStatus.IDLE)
-        viewModel.addMembersStatus.observe(viewLifecycleOwner) {
+        viewModel.clientUpdateState.value = Resource(Resource.ResourceStatus.IDLE)
+        viewModel.clientUpdateState.observe(viewLifecycleOwner) {
             when (it.status) {
                 Resource.ResourceStatus.REQUESTING -> {
                     // While the save request runs, the save action is swapped for the progress
@@ -170,9 +170,9 @@ class AddMembersFragment : ClientGroupMemberFragment() {
                 menuButton.setText(getString(R.string.Save))
                 menuButton.setOnClickListener {
                     if (isManager()) {
-                        viewModel.saveManagers(memberAdapter.members)
+                        viewModel.updateClientGroupManagers(memberAdapter.members)
                     } else {
-                        viewModel.saveClients(memberAdapter.members)
+                        viewModel.updateCyneZa(memberAdapter.members)
                     }
                 }
                 // Save starts disabled until the member list differs from the original members.
@@ -221,7 +221,7 @@ class AddMembersFragment : ClientGroupMemberFragment() {
                 // full list rather than only new picks.
                 val selectedContacts = arrayListOf<ContactInfo<User>>()
                 memberAdapter.members.forEach {
-                    selectedContacts.add(ContactInfo.wrap(it))
+                    selectedContacts.add(ContactInfo.createFromUserObject(it))
                 }
                 val scope = if (isManager()) {
                     32

@@ -174,7 +174,7 @@ open class ClientGroupMemberFragment : MxFragment() {
                     // When a meet is already running, the user goes back to it full screen instead
                     // of starting another.
                     if (LiveMeetManager.isMeetInProgress()) {
-                        MeetFloatingIndicator.getInstance().switchToFullScreen2()
+                        MeetFloatingIndicator.getInstance().switchToFullScreen()
                         return@setOnMenuItemClickListener true
                     } else if (!viewModel.isMeetEnabled(groupMember)) {
                         val mappings: List<String> = MeetOptionsMapper.getServiceNames()
@@ -199,7 +199,7 @@ open class ClientGroupMemberFragment : MxFragment() {
                             bundle.putParcelable("invitees", ParcelHelper.wrap(list))
                             bundle.putString("arg_default_meet_topic", ApplicationDelegate.getFormattedString(R.string._Meet,
                                     MyProfileInteractorImpl.getInstance().permissions.firstName + "+" + groupMember.firstName))
-                            Navigator.navigateToMeetEditFragment(context, bundle)
+                            Navigator.navigateToMeetEditFragment(requireContext(), bundle)
                         }
                     }
                     true
@@ -290,13 +290,13 @@ open class ClientGroupMemberFragment : MxFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        mRootView = inflater.inflate(R.layout.mep_fragment_client_group_member_list, container, false)
-        return mRootView
+        rootView = inflater.inflate(R.layout.mep_fragment_client_group_member_list, container, false)
+        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ImePadding.padBottomForIme(mRootView)
+        ImePadding.padBottomForIme(rootView)
         setupToolbar(view)
         setupViews(view)
         // Fills the adapter with whatever the view model already holds. Nothing is shown until a
@@ -453,10 +453,10 @@ open class ClientGroupMemberFragment : MxFragment() {
             }
             if(canOpenClientProfile()) {
                 itemView.setOnClickListener {
-                    val contact = MepCoreManager.getInstance().contactsManager.findByUserId(member.userId)
+                    val contact = MepCoreManager.getInstance().chatManager.getRelation(member.userId)
                     // The contacts entry is used when one exists. Otherwise the member object
                     // itself is passed.
-                    startActivity(ProfileDetailsActivity.createIntent(hostContext, contact ?: member))
+                    startActivity(ProfileDetailsActivity.createIntent(fragmentContext, contact ?: member))
                 }
             }
             itemView.setOnLongClickListener { v ->

@@ -40,9 +40,10 @@ import com.belrazo.util.Log
 import app.conversations.SharedConversationsFragment
 import app.core2.ApplicationDelegate
 import dialog.AlertDialogBuilder
-import display.MemberLabels
+import app.image.UserNames as MemberLabels
 import app.image.SnackbarUtils
 import app.meet.client.FeatureConfig
+import app.meet.client.MEPClientInternal
 import app.binder.MyProfileInteractorImpl
 import meet.brief.MeetFloatingIndicator
 import app.model.BizGroupMember
@@ -56,7 +57,7 @@ import app.core.ParcelableUser
 import app.chatdata.Resource
 import app.collab.MepCoreManager
 import app.util.StringUtils
-import userinfo.UserInfoHelper
+import app.common.MeetUiUtil as UserInfoHelper
 import kotlinx.coroutines.launch
 import java.util.ArrayList
 
@@ -75,7 +76,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
     private lateinit var sharedConversationAdapter: SharedConversationAdapter
 
 
-    companion object
+    companion object {}
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -97,7 +98,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             private val descriptionView: TextView = itemView.findViewById(R.id.team_profile_detail_des)
 
             fun bind(userTeam: UserTeam?) {
-                val description = userTeam?.getDescription()
+                val description = userTeam?.getGroupDescription()
 
                 if (StringUtils.isEmpty(description)) {
                     itemView.visibility = View.GONE
@@ -120,7 +121,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
 
         override fun getItemCount(): Int {
             val userTeam = getUserTeamArgument()
-            return if (userTeam == null || StringUtils.isEmpty(userTeam.getDescription())) {
+            return if (userTeam == null || StringUtils.isEmpty(userTeam.getGroupDescription())) {
                 0
             } else {
                 1
@@ -144,17 +145,17 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                 // Position 1 is the empty placeholder when no members are loaded, so an empty
                 // group still shows header plus one row.
                 1 -> if (isEmpty) 2 else 1
-                else -> if (viewModel.getGroupMembers().size > 10 && position == members.size + 1) 3 else 1
+                else -> if (viewModel.members.size > 10 && position == members.size + 1) 3 else 1
             }
         }
 
         override fun getItemCount(): Int {
             // An empty group needs two rows, header and placeholder, matching getItemViewType
             // returning 2 at position 1.
-            if (viewModel.getGroupMembers().size == 0) return 2
+            if (viewModel.members.size == 0) return 2
             // More than 10 members adds the view-all row after the 10 shown. Example: 25 members
             // gives 2 + 10 = 12 rows.
-            if (viewModel.getGroupMembers().size > 10) {
+            if (viewModel.members.size > 10) {
                 return 2 + members.size
             }
             // Up to 10 members: header plus one row each, no view-all row.
@@ -213,9 +214,9 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when (holder) {
                 is ClientsHeaderViewHolder -> {
-                    holder.titleView.text = holder.titleView.resources.getString(R.string.Clients_x, viewModel.getGroupMembers().size)
+                    holder.titleView.text = holder.titleView.resources.getString(R.string.Clients_x, viewModel.members.size)
                     holder.messageView.text = holder.messageView.resources.getString(R.string.profile_edit_message)
-                    holder.editButton.visibility = if (viewModel.canEditMembers().not()) View.GONE else View.VISIBLE
+                    holder.editButton.visibility = if (viewModel.canManageMembers().not()) View.GONE else View.VISIBLE
                     holder.editButton.setOnClickListener(::onEditClientsClick)
                 }
 
@@ -250,7 +251,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             // An existing list fragment under this tag is reused, so its original clients/managers
             // mode is kept even when a different "view all" button was pressed.
             val viewAllFragment = parentFragmentManager.findFragmentByTag("ClientGroupMemberListFragment")
-                ?: ClientGroupMemberListFragment.newClientsInstance(arguments)
+                ?: ClientGroupMemberFragment.newInstance(arguments)
             parentFragmentManager.beginTransaction()
                 .add(R.id.layout_fragment, viewAllFragment, "ClientGroupMemberListFragment")
                 .addToBackStack(null)
@@ -261,10 +262,10 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             members.clear()
             // Only the first 10 members are kept for inline display; the full list is reached
             // through the view-all row.
-            if (viewModel.getGroupMembers().size > 10) {
-                members.addAll(viewModel.getGroupMembers().subList(0, 10))
+            if (viewModel.members.size > 10) {
+                members.addAll(viewModel.members.subList(0, 10))
             } else {
-                members.addAll(viewModel.getGroupMembers())
+                members.addAll(viewModel.members)
             }
             notifyDataSetChanged()
         }
@@ -303,10 +304,10 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
     }
 
     private fun bindMember(viewHolder: MemberViewHolder, member: BizGroupMember, isManager: Boolean = false) {
-        viewHolder.titleView.text = MemberLabels.getName(member)
-        viewHolder.externalIndicator.visibility = if (UserInfoHelper.isExternalMember(member)) View.VISIBLE else View.GONE
-        val isClientRole = FeatureConfig.isClientRole()
-        val isClientUser = FeatureConfig.isClientUser()
+        viewHolder.titleView.text = MemberLabels.getPlainContactName(member)
+        viewHolder.externalIndicator.visibility = if (UserInfoHelper.isPresenting(member)) View.VISIBLE else View.GONE
+        val isClientRole = FeatureConfig.isUserPresenceEnabled()
+        val isClientUser = MEPClientInternal.isClientUser()
         // Status is shown only for a client-role viewer who is not a client user, and only when
         // the member has not hidden it.
         val shouldLoadStatus = isClientRole && !isClientUser && !member.isStatusHidden()
@@ -316,7 +317,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
         if (member.isMyself()) {
             viewHolder.subtitleView.text = ApplicationDelegate.getString(R.string.You)
         } else {
-            viewHolder.subtitleView.text = UserInfoHelper.getSubtitle(member)
+            viewHolder.subtitleView.text = UserInfoHelper.getDisplayId(member)
         }
         viewHolder.checkBox.visibility = View.GONE
         // Deactivated overrides the subtitle set just above, including "You", and dims the row.
@@ -358,9 +359,9 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
         }
         // Not a member of the binder: look the user up, falling back to the group member itself
         if (realUser == null) {
-            realUser = MepCoreManager.getInstance().getChatManager().findUserById(member.getUserId())
+            realUser = MepCoreManager.getInstance().getChatManager().getRelation(member.getUserId())
             if (realUser == null) {
-                realUser = MepCoreManager.getInstance().getChatManager().findMemberById(member.getUserId())
+                realUser = MepCoreManager.getInstance().getChatManager().getMember(member.getUserId())
             }
             if (realUser == null) {
                 realUser = member
@@ -368,7 +369,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
         }
 
         // By this point realUser is never null because it falls back to the member.
-        val intent = ProfileDetailsActivity.createIntent(getHostContext(), realUser, true)
+        val intent = ProfileDetailsActivity.createIntent(getFragmentContext(), realUser, true)
         startActivity(intent)
     }
 
@@ -460,10 +461,10 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
 
         recyclerView.adapter = concatAdapter
 
-        viewModel.getLoadStatus().observe(viewLifecycleOwner, Observer {
+        viewModel.loadState.observe(viewLifecycleOwner, Observer {
             when (it.getStatus()) {
                 Resource.ResourceStatus.REQUESTING -> {
-                    showProgress()
+                    ensureFloatView()
                 }
 
                 // Header uses the member count, so it must be updated after the load has filled
@@ -472,11 +473,11 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                     updateHeader()
                     refreshClients()
                     refreshManagers()
-                    hideProgress()
+                    hideFloatingView()
                 }
 
                 Resource.ResourceStatus.FAILED -> {
-                    hideProgress()
+                    hideFloatingView()
                     AndroidUtils.showErrorDialog(requireContext(), null)
                 }
 
@@ -486,7 +487,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             }
         })
 
-        viewModel.getQueryPresenceStatus().observe(viewLifecycleOwner, Observer {
+        viewModel.presenceState.observe(viewLifecycleOwner, Observer {
             when (it.getStatus()) {
                 Resource.ResourceStatus.COMPLETED -> {
                     // Presence changes can affect rows in every section, so the whole concat
@@ -500,7 +501,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             }
         })
 
-        viewModel.getAddMembersStatus().observe(viewLifecycleOwner, Observer {
+        viewModel.clientUpdateState.observe(viewLifecycleOwner, Observer {
             when (it.getStatus()) {
                 // No progress is shown for add; COMPLETED still calls hideProgress, which is
                 // expected to tolerate no visible progress.
@@ -508,15 +509,15 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                 }
 
                 Resource.ResourceStatus.COMPLETED -> {
-                    hideProgress()
+                    hideFloatingView()
                     val userTeam = getUserTeamArgument()
                     if (userTeam != null) {
                         // The team is reloaded after adding, so the load observer refreshes
                         // header, clients and managers.
-                        viewModel.loadTeam(userTeam)
+                        viewModel.loadMemberAndManagers(userTeam)
                     }
                     getView()?.let {
-                        SnackbarUtils.make(it, getString(R.string.Edit_saved), 0)
+                        SnackbarUtils.make(requireContext(), it, getString(R.string.Edit_saved), 0, false)
                             .show()
                     }
                 }
@@ -527,26 +528,26 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             }
         })
 
-        viewModel.getRemoveMembersStatus().observe(viewLifecycleOwner, Observer {
+        viewModel.memberRemoveState.observe(viewLifecycleOwner, Observer {
             when (it.getStatus()) {
                 Resource.ResourceStatus.REQUESTING -> {
-                    showProgress()
+                    ensureFloatView()
                 }
 
                 Resource.ResourceStatus.COMPLETED -> {
-                    hideProgress()
+                    hideFloatingView()
                     // The member was already removed locally before the request, so the count here
                     // reflects the removal.
                     clientGroupSubtitle.text = ApplicationDelegate.getQuantityString(
                         R.plurals.group_members_x,
-                        viewModel.getGroupMembers().size,
-                        viewModel.getGroupMembers().size
+                        viewModel.members.size,
+                        viewModel.members.size
                     )
                     clientsAdapter.reloadClients()
                 }
 
                 Resource.ResourceStatus.FAILED -> {
-                    hideProgress()
+                    hideFloatingView()
                     AndroidUtils.showErrorDialog(requireContext(), null)
                 }
 
@@ -556,19 +557,19 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             }
         })
 
-        viewModel.getRemoveManagersStatus().observe(viewLifecycleOwner, Observer {
+        viewModel.managerUpdateState.observe(viewLifecycleOwner, Observer {
             when (it.getStatus()) {
                 Resource.ResourceStatus.REQUESTING -> {
-                    showProgress()
+                    ensureFloatView()
                 }
 
                 Resource.ResourceStatus.COMPLETED -> {
-                    hideProgress()
+                    hideFloatingView()
                     refreshManagers()
                 }
 
                 Resource.ResourceStatus.FAILED -> {
-                    hideProgress()
+                    hideFloatingView()
                     AndroidUtils.showErrorDialog(requireContext(), null)
                 }
 
@@ -578,18 +579,18 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             }
         })
 
-        viewModel.getStartChatStatus().observe(viewLifecycleOwner, Observer {
+        viewModel.chatState.observe(viewLifecycleOwner, Observer {
             when (it.getStatus()) {
                 Resource.ResourceStatus.REQUESTING -> {
-                    showProgress()
+                    ensureFloatView()
                 }
 
                 Resource.ResourceStatus.COMPLETED -> {
-                    hideProgress()
+                    hideFloatingView()
                 }
 
                 Resource.ResourceStatus.FAILED -> {
-                    hideProgress()
+                    hideFloatingView()
                     AndroidUtils.showErrorDialog(requireContext(), null)
                 }
 
@@ -599,20 +600,20 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             }
         })
 
-        viewModel.getStartCallStatus().observe(viewLifecycleOwner, Observer {
+        viewModel.meetState.observe(viewLifecycleOwner, Observer {
             when (it.getStatus()) {
                 Resource.ResourceStatus.REQUESTING -> {
                     // A dedicated "Connecting" HUD is shown; hideProgress is assumed to dismiss it
                     // on completion or failure.
-                    ProgressHudManager.show(getHostContext(), getString(R.string.Connecting))
+                    ProgressHudManager.show(getFragmentContext(), getString(R.string.Connecting))
                 }
 
                 Resource.ResourceStatus.COMPLETED -> {
-                    hideProgress()
+                    hideFloatingView()
                 }
 
                 Resource.ResourceStatus.FAILED -> {
-                    hideProgress()
+                    hideFloatingView()
                     UIDeviceHelper.showCallFailedAlert(requireContext())
                 }
 
@@ -622,7 +623,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             }
         })
 
-        viewModel.getCallPeer().observe(viewLifecycleOwner, Observer {
+        viewModel.peerLiveData.observe(viewLifecycleOwner, Observer {
             val bundle = Bundle()
             bundle.putParcelable("call_peer_user", ParcelableUser(it))
             Navigator.startCall(
@@ -632,12 +633,12 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
 
         val userTeam = getUserTeamArgument()
         if (userTeam != null) {
-            externalBadge.visibility = if (UserInfoHelper.isExternalTeam(userTeam)) View.VISIBLE else View.GONE
-            viewModel.loadTeam(userTeam)
+            externalBadge.visibility = if (UserInfoHelper.isTypeEnabled(userTeam)) View.VISIBLE else View.GONE
+            viewModel.loadMemberAndManagers(userTeam)
         }
         // The listener is registered here and removal is not in view, so group updates can call
         // onGroupUpdated after the view is gone.
-        MepCoreManager.getInstance().getUserSession()
+        MepCoreManager.getInstance().getGroupManager()
             .getGroupObject().addListener(this)
     }
 
@@ -667,9 +668,9 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             parentFragmentManager.findFragmentByTag("EditClientFragment")
         if (edit == null) {
             edit = if (isManager) {
-                EditClientFragment.newManagerInstance(arguments)
+                AddMembersFragment.newManagerInstance(arguments)
             } else {
-                EditClientFragment.newClientInstance(arguments)
+                AddMembersFragment.newInstance(arguments)
             }
         }
         parentFragmentManager.beginTransaction()
@@ -679,8 +680,8 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
     }
 
     private fun showRemoveMemberDialog(groupMember: BizGroupMember, onSuccess: () -> Unit) {
-        val memberLabels = MemberLabels.getName(groupMember)
-        val userTeam = viewModel.getUserTeam()
+        val memberLabels = MemberLabels.getPlainContactName(groupMember)
+        val userTeam = viewModel.team
         AlertDialogBuilder(requireContext())
             .setTitleRes(R.string.Remove_user)
             .setMessageText(
@@ -708,15 +709,15 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             clientGroupTitle.text = userTeam.getName()
             clientGroupSubtitle.text = ApplicationDelegate.getQuantityString(
                 R.plurals.group_members_x,
-                viewModel.getGroupMembers().size,
-                viewModel.getGroupMembers().size
+                viewModel.members.size,
+                viewModel.members.size
             )
             descriptionAdapter.notifyDataSetChanged()
         }
     }
 
     private fun refreshManagers() {
-        managerAdapter.setManagers(viewModel.getManagers())
+        managerAdapter.setManagers(viewModel.managers)
     }
 
     private fun showMemberMenu(
@@ -726,13 +727,13 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
         isManager: Boolean
     ) {
         val pop = PopupMenu(view.context, view)
-        pop.d(Gravity.END)
+        pop.setGravity(Gravity.END)
         // Menu ids are matched in onMemberMenuItemClick: 0 chat, 1 call, 2 remove. An empty menu
         // is still shown when no item applies.
         viewModel.let {
             // Chat and call are never offered for yourself or for members the viewer cannot
             // interact with.
-            if (it.canInteract(groupMember) && !groupMember.isMyself()) {
+            if (it.canRemoveUser(groupMember) && !groupMember.isMyself()) {
                 if (canChat) {
                     pop.menu.add(
                         0,
@@ -741,7 +742,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                         R.string.Chat
                     )
                 }
-                if (it.canCall(groupMember)) {
+                if (it.canVideoCall(groupMember)) {
                     pop.menu.add(
                         0,
                         1,
@@ -762,7 +763,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
         pop.setOnMenuItemClickListener {
             onMemberMenuItemClick(groupMember, it)
         }
-        pop.g()
+        pop.show()
     }
 
     private fun onMemberMenuItemClick(
@@ -778,9 +779,9 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                 // While already in a meet, the call item returns to the current meet rather than
                 // starting a new one.
                 if (LiveMeetManager.isInMeet()) {
-                    MeetFloatingIndicator.getInstance().showMeetView()
+                    MeetFloatingIndicator.getInstance().switchToFullScreen()
                 } else {
-                    val task = viewModel.isCallRestricted(groupMember)
+                    val task = viewModel.isMeetEnabled(groupMember)
                     // A restricted call does nothing further; the menu click is still consumed.
                     if (task) return true
                     else {
@@ -799,19 +800,19 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                             )
                             bundle.putString(
                                 "arg_default_meet_topic",
-                                ApplicationDelegate.formatString(
+                                ApplicationDelegate.getFormattedString(
                                     R.string._Meet,
-                                    MyProfileInteractorImpl.getInstance().getMyself().getDisplayName() + "+" + groupMember.getDisplayName()
+                                    MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName() + "+" + groupMember.getDisplayName()
                                 )
                             )
                             Navigator.startMeetWithInvitees(context, bundle)
                         } else {
                             val defaultMeetName =
-                                ApplicationDelegate.formatString(
+                                ApplicationDelegate.getFormattedString(
                                     R.string._Meet,
-                                    MyProfileInteractorImpl.getInstance().getMyself().getDisplayName() + "+" + groupMember.getDisplayName()
+                                    MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName() + "+" + groupMember.getDisplayName()
                                 )
-                            viewModel.startCall(groupMember, defaultMeetName)
+                            viewModel.startMeet(groupMember, defaultMeetName)
                         }
                     }
                 }
@@ -821,7 +822,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                 showRemoveMemberDialog(groupMember) {
                     // The member is removed from the local list before the server request, so on
                     // failure the local list no longer matches the server.
-                    viewModel.getGroupMembers().remove(groupMember)
+                    viewModel.members.remove(groupMember)
                     viewModel.removeMember(groupMember)
                 }
             }
@@ -850,7 +851,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                 else -> {
                     // Same layout rule as ClientsAdapter, based on the full manager list size and
                     // the at most 10 shown.
-                    if (viewModel.getManagers().size > 10 && position == managerMembers.size + 1) 3 else 1
+                    if (viewModel.managers.size > 10 && position == managerMembers.size + 1) 3 else 1
                 }
             }
         }
@@ -863,7 +864,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                 // Empty managers still give header plus placeholder.
                 if (managerMembers.isEmpty())
                     return 2
-                if (viewModel.getManagers().size > 10) {
+                if (viewModel.managers.size > 10) {
                     // More than 10 managers adds the view-all row. Example: 12 managers gives 10 +
                     // 2 = 12 rows.
                     return managerMembers.size + 2
@@ -934,7 +935,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                         holder.titleView.resources.getString(R.string.Group_Managers)
                     // INVISIBLE, unlike GONE in the clients header, keeps the button's space in
                     // the layout.
-                    holder.editButton.visibility = if (viewModel.canEditManagers()) View.VISIBLE else View.INVISIBLE
+                    holder.editButton.visibility = if (viewModel.canManageClientGroup()) View.VISIBLE else View.INVISIBLE
                     holder.editButton.setOnClickListener {
                         onEditManagersClick(it)
                     }
@@ -978,7 +979,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
 
         private fun onViewAllManagersClick(view: View) {
             val viewAllFragment = parentFragmentManager.findFragmentByTag("ClientGroupMemberListFragment")
-                ?: ClientGroupMemberListFragment.newManagersInstance(arguments)
+                ?: ClientGroupMemberFragment.newManagerInstance(arguments)
             parentFragmentManager.beginTransaction()
                 .add(R.id.layout_fragment, viewAllFragment, "ClientGroupMemberListFragment")
                 .addToBackStack(null)
@@ -1049,7 +1050,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                 // The argument may be null here when the fragment was opened without a UserTeamVO.
                 userTeamVO.copyFrom(getUserTeamArgument())
                 args.putParcelable("UserTeamVO", ParcelUtils.wrap(userTeamVO))
-                UIDeviceHelper.startFragmentActivity(
+                UIDeviceHelper.startStackActivityWithTag(
                     requireContext(),
                     MXStackActivity::class.java,
                     SharedConversationsFragment::class.java.name,

@@ -160,8 +160,8 @@ class ClientGroupProfileViewModel : ViewModel() {
     }
 
     fun isMeetEnabled(userObject: User): Boolean {
-        (MEPClient.getClientDelegate() as MEPClientDelegate).getMeetListener()
-        (MEPClient.getClientDelegate() as MEPClientDelegate).getCallListener()
+        (MEPClient.getClientDelegate() as MEPClientDelegate).getViewMeetListener()
+        (MEPClient.getClientDelegate() as MEPClientDelegate).getCallButtonListener()
         return false
     }
 

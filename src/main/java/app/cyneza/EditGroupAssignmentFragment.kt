@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chatdata.Resource.ResourceStatus
 import app.clientgroups.ClientGroupsAdapter
 import app.clientgroups.ClientGroupsTouchListener
-import app.clientgroups.SelectionTrackerFactory
+import app.clientgroups.createSelectionTracker
 import app.image.ImePadding
 import app.model.User
 import app.model.UserTeam
@@ -40,7 +40,7 @@ class EditGroupAssignmentFragment : MxFragment() {
     private lateinit var saveMenu: MenuItem
 
     private fun submitUserTeams() {
-        val items = clientGroupAdapter.selectedItems
+        val items = clientGroupAdapter.getSelectedItems()
         // The cast requires selectedItems to be a MutableList of UserTeam at runtime; any other
         // type throws ClassCastException.
         viewModel.updateClientGroupsToUser(items as MutableList<UserTeam>)
@@ -81,8 +81,8 @@ class EditGroupAssignmentFragment : MxFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        mRootView = inflater.inflate(R.layout.mep_fragment_edit_group_assignment, container, false)
-        return mRootView
+        rootView = inflater.inflate(R.layout.mep_fragment_edit_group_assignment, container, false)
+        return rootView
     }
 
     override fun onDestroy() {
@@ -94,7 +94,7 @@ class EditGroupAssignmentFragment : MxFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ImePadding.padBottomForIme(mRootView)
+        ImePadding.padBottomForIme(rootView)
 
         viewModel = ViewModelProvider(this).get(EditGroupAssignmentViewModel::class.java)
         clientGroupsRecyclerView = view.findViewById(R.id.recycler_client_groups)
@@ -103,12 +103,12 @@ class EditGroupAssignmentFragment : MxFragment() {
         clientGroupsRecyclerView.addOnItemTouchListener(clientGroupTouchListener)
         clientGroupAdapter = ClientGroupsAdapter(requireContext())
         clientGroupsRecyclerView.adapter = clientGroupAdapter
-        clientGroupAdapter.selectionTracker = SelectionTrackerFactory.createSelectionTracker(clientGroupsRecyclerView)
-        clientGroupAdapter.selectionTracker.addObserver(object : SelectionTracker.SelectionObserver<String>() {
+        clientGroupAdapter.tracker = createSelectionTracker(clientGroupsRecyclerView)
+        clientGroupAdapter.tracker.addObserver(object : SelectionTracker.SelectionObserver<String>() {
             override fun onItemStateChanged(key: String, selected: Boolean) {
                 super.onItemStateChanged(key, selected)
                 // Save is enabled only when the selection differs from the user's current groups.
-                val selectedIds = clientGroupAdapter.selectedItems.map { it.groupId }
+                val selectedIds = clientGroupAdapter.getSelectedItems().map { it.groupId }
                 // Both set differences must be empty, so order and duplicates are ignored.
                 // Example: selected [a, b] against user groups [b, a] gives empty differences, so
                 // save stays disabled.
@@ -166,7 +166,7 @@ class EditGroupAssignmentFragment : MxFragment() {
                     // Runs after the adapter holds the groups, so each user group id refers to a
                     // loaded row.
                     viewModel.userGroupIds.forEach {
-                        clientGroupAdapter.selectionTracker.select(it)
+                        clientGroupAdapter.tracker.select(it)
                     }
                     super.hideFloatingView()
                 }
@@ -204,7 +204,7 @@ class EditGroupAssignmentFragment : MxFragment() {
         }
         // The user is handed to the view model before loading starts; it may be null when the
         // argument is missing.
-        viewModel.setUser(readUserObjectArgument())
+        viewModel.user = readUserObjectArgument()
         viewModel.loadClientGroups()
     }
 }

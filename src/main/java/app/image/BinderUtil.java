@@ -16,7 +16,7 @@ import app.update.TracerManager;
 import api.json.JsonRequest;
 import api.json.JsonResponse;
 
-import app.binder.MeetingsInteractor;
+import app.util2.ThreadUtils;
 import app.binder.ResultCallback2;
 import app.binder.SearchService;
 import app.binder.UserBindersInteractorImpl;
@@ -387,9 +387,7 @@ public class BinderUtil {
         UserRelation relation = MepCoreManager.getInstance().getChatManager().getRelation(peer.getUserId());
         if (relation == null) return;
 
-        MeetingsInteractor interactor = new MeetingsInteractor();
-        interactor.init(TracerManager.getTracer(), null);
-        interactor.openConversation(relation, false, null);
+        ThreadUtils.createDirectChat(relation, true, false, null);
     }
 
     public static boolean isJoinableMeet(UserBinder binder, boolean indicator) {

@@ -22,8 +22,8 @@ public class CameraIntents {
         // Every crop writes to the same "cropped" cache file, so a new crop overwrites the
         // previous result.
         Uri output = Uri.fromFile(new File(context.getCacheDir(), "cropped"));
-        // Crops are forced square, with the value 400, 400 passed to g.
-        Crop.of(input, output).asSquare().g(400, 400).start(context, fragment);
+        // Crops are forced square, at most 400 x 400.
+        fragment.startActivityForResult(Crop.of(input, output).asSquare().withMaxSize(400, 400).getIntent(context), Crop.REQUEST_CROP);
     }
 
     public static void startCropFromPath(Context context, Fragment fragment, String file) {
@@ -32,7 +32,7 @@ public class CameraIntents {
 
     public static Intent createCropIntent(Context context, Fragment fragment, Uri input) {
         Uri output = Uri.fromFile(new File(context.getCacheDir(), "cropped"));
-        return Crop.of(input, output).asSquare().g(400, 400).getIntent(context);
+        return Crop.of(input, output).asSquare().withMaxSize(400, 400).getIntent(context);
     }
 
     /**

@@ -27,7 +27,7 @@ class LearnMoreView(private val context: Context, root: View) {
     }
 
     private fun onLearnMoreClick(v: View?) {
-        val intent = FlowIllustrationActivity.createIntent(context)
+        val intent = FlowIllustrationActivity.getStartIntent(context)
         // A non-activity context may need FLAG_ACTIVITY_NEW_TASK for this start to succeed.
         context.startActivity(intent)
     }

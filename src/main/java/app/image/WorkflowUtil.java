@@ -23,7 +23,6 @@ import app.model.WorkflowRole;
 import app.model.WorkflowStep;
 import parcel.ParcelUtils;
 import app.process.TransactionStepViews;
-import app.transaction.TransactionUtil;
 
 import com.talmelor.service.docusign.DocuSignUtil;
 import com.belrazo.binder.ui.flow.step.NewFlowStepActivity;
@@ -74,14 +73,14 @@ public class WorkflowUtil {
             // A prepared step that has not started yet counts as your turn when its editor is an
             // active assignee, whatever its type.
             if (step.isPrepared() && !isStepInProgress(step)) {
-                return TransactionStepViews.hasActiveAssignee(step.getEditor());
+                return action.await.TransactionStepViews.hasActiveAssignee(step.getEditor());
             }
             EntityBase taskObject = step.getBaseObject();
             if (BinderActionUtil.isCustomActionStep(step)) {
                 if (taskObject != null) {
                     // Custom action steps assume the base object is a Transaction; any other type
                     // throws on the cast.
-                    yourTurn = TransactionUtil.isSequenceFinished((Transaction) taskObject);
+                    yourTurn = TransactionStepViews.isSequenceFinished((Transaction) taskObject);
                 }
             } else if (step.getType() == 50) {
                 if (taskObject != null) {
@@ -96,7 +95,7 @@ public class WorkflowUtil {
                 if (taskObject != null) {
                     TodoEntity todoEntity = (Task2) taskObject;
                     if (todoEntity.getAssignee() != null) {
-                        yourTurn = TransactionStepViews.Validator.isValid(todoEntity.getAssignee());
+                        yourTurn = action.await.TransactionStepViews.Validator.isValid(todoEntity.getAssignee());
                     }
                 }
             }
@@ -286,7 +285,7 @@ public class WorkflowUtil {
                     }
                 }
             }
-            actionBtnClicked = TransactionUtil.isFirstItemPending((Transaction) task2);
+            actionBtnClicked = TransactionStepViews.isFirstItemPending((Transaction) task2);
             // The names are inverted here: isUnstarted holds isStarted, isCompleted or isFinished.
             // The no-step branch therefore allows edits only when that flag is false.
             isUnstarted = ((Transaction) task2).isStarted();

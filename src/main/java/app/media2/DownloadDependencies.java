@@ -8,48 +8,48 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-import n0.g_2;
-import n0.p_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
 
-import o0.q_2;
-import o0.s_2;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
 
 public class DownloadDependencies {
 
     private static File downloadDirectory;
 
     @SuppressLint("UnsafeOptInUsageError")
-    private static o0.a_2 downloadCache;
+    private static androidx.media3.datasource.cache.Cache downloadCache;
 
     @SuppressLint("UnsafeOptInUsageError")
-    private static m0.b_2 databaseProvider;
+    private static androidx.media3.database.DatabaseProvider databaseProvider;
 
-    private static g_2.a_2 httpDataSourceFactory;
+    private static DataSource.Factory httpDataSourceFactory;
 
-    private static g_2.a_2 dataSourceFactory;
+    private static DataSource.Factory dataSourceFactory;
 
     /**
      * Builds a factory that reads through downloadCache and falls back to dataSourceFactory; the
      * null and 2 arguments are passed as they stand.
      */
-    private static o0.c_2.c_3 newManagerBuilder(g_2.a_2 dataSourceFactory, o0.a_2 downloadCache) {
-        return new o0.c_2.c_3()
-            .d(downloadCache)
-            .g(dataSourceFactory)
-            .e(null)
-            .f(2);
+    private static androidx.media3.datasource.cache.CacheDataSource.Factory newManagerBuilder(DataSource.Factory dataSourceFactory, androidx.media3.datasource.cache.Cache downloadCache) {
+        return new androidx.media3.datasource.cache.CacheDataSource.Factory()
+            .setCache(downloadCache)
+            .setUpstreamDataSourceFactory(dataSourceFactory)
+            .setCacheWriteDataSinkFactory(null)
+            .setFlags(2);
     }
 
     /**
      * Made once per process and then reused; the application context is used so a short-lived
      * Activity is never held in a static field.
      */
-    public static synchronized g_2.a_2 getDataSourceFactory(Context context) {
+    public static synchronized DataSource.Factory getDataSourceFactory(Context context) {
         if (dataSourceFactory == null) {
             context = context.getApplicationContext();
-            final g_2.a_2 httpDataSourceFactory = getHttpDataSourceFactory(context);
+            final DataSource.Factory httpDataSourceFactory = getHttpDataSourceFactory(context);
             dataSourceFactory = newManagerBuilder(
-                new p_2.a_2(context, httpDataSourceFactory),
+                new DefaultDataSource.Factory(context, httpDataSourceFactory),
                 getDownloadCache(context)
             );
         }
@@ -60,9 +60,9 @@ public class DownloadDependencies {
     /**
      * Made on first use and shared by every caller, including the download cache.
      */
-    private static synchronized m0.b_2 getDatabaseProvider(final Context context) {
+    private static synchronized androidx.media3.database.DatabaseProvider getDatabaseProvider(final Context context) {
         if (databaseProvider == null) {
-            databaseProvider = new m0.c_2(context);
+            databaseProvider = new androidx.media3.database.StandaloneDatabaseProvider(context);
         }
 
         return databaseProvider;
@@ -72,16 +72,16 @@ public class DownloadDependencies {
      * Content is kept in a "downloads" folder under the download directory, and the cache is built
      * once and shared.
      */
-    private static synchronized o0.a_2 getDownloadCache(final Context context) {
+    private static synchronized androidx.media3.datasource.cache.Cache getDownloadCache(final Context context) {
         if (downloadCache == null) {
             final File downloadContentDirectory = new File(
                 getDownloadDirectory(context),
                 "downloads"
             );
 
-            downloadCache = new s_2(
+            downloadCache = new SimpleCache(
                 downloadContentDirectory,
-                new q_2(),
+                new NoOpCacheEvictor(),
                 getDatabaseProvider(context)
             );
         }
@@ -108,12 +108,12 @@ public class DownloadDependencies {
      * The first call also installs a process-wide default CookieHandler that accepts only cookies
      * from the original server.
      */
-    public static synchronized g_2.a_2 getHttpDataSourceFactory(final Context context) {
+    public static synchronized DataSource.Factory getHttpDataSourceFactory(final Context context) {
         if (httpDataSourceFactory == null) {
             final CookieManager manager = new CookieManager();
             manager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
             CookieHandler.setDefault(manager);
-            httpDataSourceFactory = new n0.q_2.b_2();
+            httpDataSourceFactory = new androidx.media3.datasource.DefaultHttpDataSource.Factory();
         }
 
         return httpDataSourceFactory;

@@ -131,7 +131,7 @@ public class MeetDetailViewHolder extends FlowItemViewHolder<UserBinder> impleme
         meetLinkContainer = itemView.findViewById(R.id.meet_link_container);
 
         // Link visibility follows the group setting; if no user manager exists yet the layout
-        // default stays, and bindPosition sets it again.
+        // default stays, and bind sets it again.
         GroupManager um = MepCoreManager.getInstance().getUserManager();
         if(um != null){
             meetLinkContainer.setVisibility(um.getGroup().isMeetLinkAllowed() ? View.VISIBLE : View.GONE);
@@ -432,7 +432,7 @@ public class MeetDetailViewHolder extends FlowItemViewHolder<UserBinder> impleme
         bindCreatedTime(meet);
         bindAgenda(meet);
         bindTimes(meet);
-        // The vendor component exists only after bindPosition has created it.
+        // The vendor component exists only after bind has created it.
         if(Objects.nonNull(flowController)) {
             flowController.updateDetailView(meet);
         }
@@ -711,8 +711,8 @@ public class MeetDetailViewHolder extends FlowItemViewHolder<UserBinder> impleme
      * location block (vendor 2) or the link block.
      */
     @Override
-    public void bindPosition(int position) {
-        super.bindPosition(position);
+    public void bind(int position) {
+        super.bind(position);
 
         if (flowController == null && baseObject != null) {
             flowController = MeetComponentFactory.createComponent(context, baseObject.getVendorServiceType(), MeetComponent.MeetComponentFrom.MEET_DETAIL);

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.belrazo.mepsdk.R
-import core.MeetApp
+import app.collab.MepCoreManager as MeetApp
 import dialog.AlertDialogBuilder
 import app.image.ImePadding
 import app.mvp.MxActivity
@@ -213,13 +213,13 @@ class SecurityFragment : BaseFragment(), View.OnClickListener, MxActivity.BackPr
      * when both are enforced; securityType itself is never changed here.
      */
     private fun updateRadioSelection() {
-        if (MeetApp.getInstance().userManager.currentUser.isPrivateMeetingEnforced()) {
+        if (MeetApp.getInstance().userManager.currentUser.isPrivateMeetEnabled()) {
             standardRB.isChecked = false
             waitingRoomGuestsRB.isChecked = false
             waitingRoomAllRB.isChecked = false
             passwordRB.isChecked = false
             privateRB.isChecked = true
-        } else if (MeetApp.getInstance().userManager.currentUser.isPasswordEnforced()) {
+        } else if (MeetApp.getInstance().userManager.currentUser.isMeetPasswordEnabled()) {
             standardRB.isChecked = false
             waitingRoomGuestsRB.isChecked = false
             waitingRoomAllRB.isChecked = false
@@ -272,7 +272,7 @@ class SecurityFragment : BaseFragment(), View.OnClickListener, MxActivity.BackPr
      */
     private fun updateControlsEnabled() {
         val userManager = MeetApp.getInstance().userManager
-        if (userManager.currentUser.isPrivateMeetingEnforced() || userManager.currentUser.isPasswordEnforced()) {
+        if (userManager.currentUser.isPrivateMeetEnabled() || userManager.currentUser.isMeetPasswordEnabled()) {
             standardRB.isEnabled = false
             waitingRoomGuestsRB.isEnabled = false
             waitingRoomAllRB.isEnabled = false

@@ -56,7 +56,7 @@ public class MeetingLinkUtils {
     private static void doHandleMeetingBinder2(Context context, String domain, Uri uri, UserBinder userBinder) {
         // The roster found in the binder's location decides whether the current user counts as
         // host; with no roster, isHost is false.
-        SessionRoster myRoster = MeetUtil.findHost(userBinder.getBoardBinder().getLocation());
+        SessionRoster myRoster = MeetUtil.findHost(userBinder.getBoardBinder().getRosters());
         boolean isHost = myRoster != null && myRoster.isHost();
         boolean isBinderOwner = userBinder.isOwner();
         boolean isParticipant = MeetUtil.isCurrentUserParticipant(userBinder);
@@ -239,7 +239,7 @@ public class MeetingLinkUtils {
             return uri;
         }
         String subtitle = bundle.getString("domain");
-        return Uri.parse(DeviceHelper.buildMeetUrl(subtitle, ub.getMeetSessionKey(), DeviceHelper.getDefaultUrlParam()));
+        return Uri.parse(DeviceHelper.buildMeetLink(subtitle, ub.getMeetSessionKey(), DeviceHelper.isTablet()));
     }
 
     /**
@@ -259,7 +259,7 @@ public class MeetingLinkUtils {
             return uri;
         }
         String subtitle = task.getSubtitle();
-        return Uri.parse(DeviceHelper.buildMeetUrl(subtitle, document.getMeetSessionKey(), DeviceHelper.getDefaultUrlParam()));
+        return Uri.parse(DeviceHelper.buildMeetLink(subtitle, document.getMeetSessionKey(), DeviceHelper.isTablet()));
     }
 
     /**
@@ -326,7 +326,7 @@ public class MeetingLinkUtils {
             handleJoinMeetingViaBinder2(activity, task.getSubtitle(), uri, userBinder, true);
         } else if (uri != null) {
             Log.d("MeetingLinkUtils", "handleMeetingUri()");
-            MeetingLinkFragment.start(activity, uri, task.isCompleted(), task.isEnabled());
+            MeetingLinkFragment.start(activity, uri, task.getCompleted(), task.getEnabled());
         }
     }
 

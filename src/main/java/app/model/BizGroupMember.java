@@ -147,6 +147,14 @@ public class BizGroupMember extends User implements Parcelable {
         return this.getInt("status");
     }
 
+    /**
+     * The number a member's avatar URL carries after the member's sequence: its picture sequence
+     * (a new picture gets a new URL).
+     */
+    public long getMemberId() {
+        return getPictureSequence();
+    }
+
     @Deprecated
     public BizGroupMember() {
     }

@@ -1526,6 +1526,30 @@ public class GroupObject extends BaseObject implements Parcelable {
         return isShowTodo();
     }
 
+    public boolean isTransactionShown() {
+        return isShowTransaction();
+    }
+
+    /** The org's plan is the enterprise one (caps key assumed; default off). */
+    public boolean isEnterpriseUser() {
+        return caps.getBoolean("is_enterprise", false);
+    }
+
+    /** The org's plan is the professional one (caps key assumed; default off). */
+    public boolean isProfessionalUser() {
+        return caps.getBoolean("is_professional", false);
+    }
+
+    /**
+     * A freemium org (no paid subscription): subscription status 0 (none) or 300 (freemium
+     * expired, as BillingExpiredDialog reads it); 100 is a paid subscription in force, 200 a
+     * canceled one.
+     */
+    public boolean isFreeTier() {
+        int status = getSubscriptionStatus();
+        return status == 0 || status == 300;
+    }
+
     public boolean isAddFileShown() {
         return isShowAddFile();
     }

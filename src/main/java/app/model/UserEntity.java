@@ -519,4 +519,36 @@ public class UserEntity extends User {
     public boolean canManageTemplates() {
         return isAdmin();
     }
+
+    /** The role lets the user attach files (to a new approval and the like). */
+    public boolean allowsAttachments() {
+        return role().canAddFile();
+    }
+
+    /**
+     * The role lets the user launch web apps / integrations ("can_create_launch_web_app"): such a
+     * user calls an integration with the binder's id and view token.
+     */
+    public boolean canIntegrate() {
+        return role().canCreateLaunchWebApp();
+    }
+
+    public boolean isIntegrationAllowed() {
+        return canIntegrate();
+    }
+
+    /** The org's own members may word their invitations (the user's "invitation_message" tag). */
+    public boolean isCustomInvitationAllowed() {
+        return isInternal();
+    }
+
+    /** The user's org runs flows (its flow template library is on). */
+    public boolean isWorkflowEnabled() {
+        return new GroupObject(store, getUserGroupId()).isFlowEnabled();
+    }
+
+    /** The user's org has a social channel (WeChat, WhatsApp or LINE) to reach clients through. */
+    public boolean canUseSocialLogin() {
+        return new GroupObject(store, getUserGroupId()).hasSocialIntegration();
+    }
 }

@@ -256,6 +256,10 @@ public final class UserRole {
         return this.filePrivilege.canCreatePdfForm;
     }
 
+    public boolean canCreateLaunchWebApp() {
+        return this.filePrivilege.canCreateLaunchWebApp;
+    }
+
     /**
      * Reads relationPrivilege.canCreate (from "can_add_local_user"), not
      * routingPrivilege.canAcceptAcd.

@@ -163,6 +163,10 @@ class Workflow : EntityBase {
         return getString("name")
     }
 
+    /** The same name as a Kotlin property (`workflow.name`); Java keeps getName(). */
+    val name: String
+        @JvmName("nameProperty") get() = getName()
+
     fun getStatus(): Int {
         return getInt("status")
     }

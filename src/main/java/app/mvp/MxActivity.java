@@ -1,6 +1,7 @@
 package app.mvp;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -20,6 +21,7 @@ import com.belrazo.binder.ui.common.LocaleManager;
 import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.common.DataUpgradingActivity;
 import com.belrazo.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,6 +29,8 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.binder.MyProfile;
+import app.binder.MyProfileInteractorImpl;
 import app.core2.ApplicationDelegate;
 import app.events2.ActivityEvent;
 import app.config.FeatureFlags;
@@ -179,6 +183,19 @@ public abstract class MxActivity extends BaseActivity
         }
         ApplicationDelegate.setCurrentActivity(this);
         notifyUserActivity();
+        checkDataUpgrading();
+    }
+
+    /**
+     * While the profile data upgrade runs, the upgrade screen comes in front (one instance: a
+     * running one is brought back); DataUpgradingActivity itself overrides this.
+     */
+    protected void checkDataUpgrading() {
+        if (MyProfileInteractorImpl.getInstance().getUpgradeState() == MyProfile.UpgradeState.UPGRADING) {
+            Intent intent = DataUpgradingActivity.createIntent(this);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(intent);
+        }
     }
 
     @Override

@@ -34,7 +34,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.overview.OverviewActivity;
-import com.belrazo.mepsdk.widget.SpacingItemDecoration;
+import com.belrazo.binder.ui.widget.SpacingItemDecoration;
 import com.belrazo.util.Log;
 
 import java.util.List;

@@ -337,12 +337,10 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
                             // When the domain check fails, login stops here; the listener calls
                             // onSignupCancelled when the user answers the dialog it passes.
                             if (checkDomainBeforeLogin2(loginData.userId, listener)) {
-                                TracerManager.getInstance().setCallback(null)
                                 // Only a username login (type 100) on a 2FA-enabled group keeps
                                 // the full result; every other case is forced to a type 300 token
                                 // login.
                                 if (session?.is2faEnabled == true && it.data.loginType == 100) {
-                                    TracerManager.getInstance().setCallback(null)
                                     // With 2FA enabled, keep the login result and continue with it
                                     loginData.copyFrom(it.data)
                                     performLogin(it.data)

@@ -1,7 +1,7 @@
 package app.speech
 
 import android.text.TextUtils
-import client.ApiClient.ResponseCallback
+import api.Remote.ApiClient.ResponseCallback
 import com.belrazo.util.Log
 import api.json.JsonRequest
 import api.json.JsonResponse
@@ -73,7 +73,7 @@ object SpeechClient : AccessTokenProvider<SpeechService>() {
     }
 
     private class TokenCallback(private val continuation: Continuation<String>) : ResponseCallback {
-        override fun onResult(response: JsonResponse, requestId: String) {
+        override fun onResponse(response: JsonResponse, requestId: String) {
             // A success response with an empty or missing "data" value falls through to the error
             // mapping, so the caller always gets either a token or an exception.
             var resumed = false

@@ -79,10 +79,10 @@ class NewWorkspaceFragment: MxFragment(), TextWatcher {
         val boardObject = getBinderObject()
         viewModel = ViewModelProvider(this).get(WorkspaceViewModel::class.java)
         // The board is handed over before any observer or listener reads viewModel fields.
-        viewModel.binder = boardObject
+        viewModel.setBinder(boardObject)
         // COMPLETED closes the activity, and any status other than REQUESTING hides the progress
         // view.
-        viewModel.getSavingState().observe(viewLifecycleOwner) { state ->
+        viewModel.savingState.observe(viewLifecycleOwner) { state ->
             when (state.status) {
                 Resource.ResourceStatus.REQUESTING -> {
                     super.ensureFloatView()
@@ -198,12 +198,12 @@ class NewWorkspaceFragment: MxFragment(), TextWatcher {
         val dateBuilder = DatePickerDialog.Builder(requireContext())
             .setSelectionMode(1)
             .setButtonTextColor(ThemeColors.getColor(requireContext(), R.attr.colorPrimary, 0))
-            .setPositiveButton(ApplicationDelegate.getString2(R.string.OK).uppercase(Locale.getDefault()), null)
-            .setNegativeButton(ApplicationDelegate.getString2(R.string.Cancel).uppercase(Locale.getDefault()), null)
+            .setPositiveButton(ApplicationDelegate.getString2(R.string.OK).uppercase(Locale.getDefault()), null as View.OnClickListener?)
+            .setNegativeButton(ApplicationDelegate.getString2(R.string.Cancel).uppercase(Locale.getDefault()), null as View.OnClickListener?)
             .setMinDate(minDate)
             .setInitialDate(selectedDate)
-            .setTitle(ApplicationDelegate.getString2(R.string.Select_Date))
-            .setNeutralButton(if (viewModel.binderId != 0L) ApplicationDelegate.getString2(R.string.Clear).uppercase(Locale.getDefault()) else null, null)
+            .setDialogTitle(ApplicationDelegate.getString2(R.string.Select_Date))
+            .setNeutralButton(if (viewModel.binderId != 0L) ApplicationDelegate.getString2(R.string.Clear).uppercase(Locale.getDefault()) else null, null as View.OnClickListener?)
             .setOnDateSelectedListener { year, month, dayOfMonth, selected ->
                 if (selected) {
                     // Calendar.set leaves the current time of day in place, and the month is

@@ -142,7 +142,7 @@ object ZoomClient : AccessTokenProvider<ZoomService>() {
         //client video
         jsonObject.put("participant_video", meetInfo.isParticipantVideoOn())
         //mute upon entry
-        jsonObject.put("mute_upon_entry", meetInfo.isMuteUponEntry())
+        jsonObject.put("mute_upon_entry", meetInfo.isMuteParticipantsOnEntry())
         //configuring invitees
         if (!emails.isNullOrEmpty()) {
             val jsonArray = JSONArray()
@@ -212,7 +212,7 @@ object ZoomClient : AccessTokenProvider<ZoomService>() {
         //client video
         jsonObject.put("participant_video", meetInfo.isParticipantVideoOn())
         //mute upon entry
-        jsonObject.put("mute_upon_entry", meetInfo.isMuteUponEntry())
+        jsonObject.put("mute_upon_entry", meetInfo.isMuteParticipantsOnEntry())
 
         Log.d("ZoomClient", "updateMeet: $jsonObject")
 

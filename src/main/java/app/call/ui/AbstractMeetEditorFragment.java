@@ -557,7 +557,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
 
         // The current attendees are merged with the given invitees so the picker opens with both
         // already selected.
-        contactInfoList.addAll((Collection) viewModel.getUsers().f());
+        contactInfoList.addAll((Collection) viewModel.getUsers().getValue());
         contactInfoList.addAll(invitees);
         Intent intent = InviteActivity.createIntent(getActivityContext(),
                 contactInfoList, true, allowSelection, maxCount);

@@ -13,7 +13,7 @@ import app.meeting.connection.MeetComponentFactory;
 import app.common.InviteViewModel;
 import app.common.MeetUtil;
 
-import app.meet.MeetOptionsMapper;
+import meetings.MeetOptionsMapper;
 
 import app.api.MeetService;
 
@@ -37,7 +37,7 @@ import app.image.ViewModelFactory;
 
 import dialog.AlertDialogBuilder;
 
-import app.parcel.ParcelableJ;
+import parcel.ParcelUtils;
 
 import com.talmelor.central.auth.CentralAuthResultKt;
 import com.talmelor.central.auth.OAuthActivity;
@@ -153,7 +153,7 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
         final Activity activity = getHostActivity();
         if (activity != null) {
             ((AppCompatActivity) activity).setSupportActionBar(toolbar);
-            ((AppCompatActivity) activity).getSupportActionBar().s(true);
+            ((AppCompatActivity) activity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -231,11 +231,11 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
         UIDeviceHelper.hideKeyboardFromView(getHostActivity(), topicEditText);
         if (callModel != null && membersAdapter != null) {
             final MeetService.JoinOptions joinOptions = new MeetService.JoinOptions();
-            joinOptions.startLimit = true;
-            joinOptions.videoChecked = MepCoreManager.getInstance().getBoardManager().isMeetAllowed() ? allVideoSwitch.isChecked() : false;
-            joinOptions.videoOnDefault = MepCoreManager.getInstance().getBoardManager().isVideoOnDefault();
-            joinOptions.defaultBinder = getUserBinder();
-            callModel.startCall(topic, getUserBinder(), joinOptions, memberViewModel.getUsers().f());
+            joinOptions.audioOnly = true;
+            joinOptions.autoJoin = MepCoreManager.getInstance().getBoardManager().isMeetAllowed() ? allVideoSwitch.isChecked() : false;
+            joinOptions.videoOn = MepCoreManager.getInstance().getBoardManager().isVideoOnDefault();
+            joinOptions.meet = getUserBinder();
+            callModel.startCall(topic, getUserBinder(), joinOptions, memberViewModel.getUsers().getValue());
         }
     }
 
@@ -308,7 +308,7 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
                 meetInfo.setViewMode(1);
             }
 
-            final List<ContactInfo<?>> items = memberViewModel.getUsers().f();
+            final List<ContactInfo<?>> items = memberViewModel.getUsers().getValue();
             // The binder's board id is used only when the binder exists and its call members
             // contain every selected contact. In every other case it is "".
             String boardId = (getUserBinder() != null && BinderUtil.containsAllContacts(callModel.getCallMembers(), items))
@@ -326,7 +326,7 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
             // Options are saved before scheduling. Starting then runs the member-limit check
             // through the callback.
             meetServiceView.saveOptions(meetInfo);
-            meetServiceView.scheduleWithPeer(meetInfo, MeetOptionsMapper.toOptions(items)
+            meetServiceView.scheduleWithPeer(meetInfo, MeetOptionsMapper.categorizeInvitees(items)
                     , getUserBinder(), boardId, userContact, this::onStartWithLimitCheck, null);
         }
     }
@@ -335,7 +335,7 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
     @Override
     public void onInviteClicked(View v) {
         // If adding would exceed the limit, this returns before building the intent.
-        boolean exceeded = ErrorHandler.checkLimit(true, inviteeViewModel.getInviteeCount() - 1);
+        boolean exceeded = ErrorHandler.checkSessionUsersLimit(true, inviteeViewModel.getInviteeCount() - 1);
         if (exceeded) {
             return;
         }
@@ -345,7 +345,7 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
 
         // The list sent to the invite screen is the current users followed by the model's selected
         // members. Duplicates are not removed here.
-        items.addAll(memberViewModel.getUsers().f());
+        items.addAll(memberViewModel.getUsers().getValue());
 
         items.addAll(callModel.getSelectedMembers());
 
@@ -367,10 +367,10 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
         android.os.Bundle data = new android.os.Bundle();
         data.putString("arg_meet_service_type", serviceType);
         fragment.setArguments(data);
-        requireActivity().getSupportFragmentManager().q()
-                .b(R.id.layout_stack, fragment)
-                .h(null)
-                .j();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .add(R.id.layout_stack, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     /**
@@ -481,7 +481,7 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
     public void onSharedTo(User user) {
         android.os.Bundle data = new android.os.Bundle();
         data.putParcelable("call_peer_user", new ParcelableUser(user));
-        Navigator.navigateToAudioCall(getContext(), (String) null, data);
+        Navigator.navigateToAudioCall(getContext(), (app.call.CallHost) null, data);
     }
 
     @Override
@@ -529,20 +529,20 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
             meetInviteEnabled = getArguments().getBoolean("is_meet_invite_enable", false);
             if (getArguments().containsKey("invitees")) {
                 Parcelable array = getArguments().getParcelable("invitees");
-                invitees = ParcelableJ.unwrap(array);
+                invitees = ParcelUtils.unwrap(array);
             }
             defaultTopic = getArguments().getString("arg_default_meet_topic", "");
         }
 
         // The default service type decides which component is created first.
-        serviceType = MeetOptionsMapper.getDefaultServiceType(requireContext());
+        serviceType = MeetOptionsMapper.getMeetingServiceType(requireContext());
         meetServiceView = MeetComponentFactory.createComponentForService(requireContext(), serviceType, MeetComponent.MeetComponentFrom.START_MEET);
 
         membersAdapter = new MemberListController(getHostActivity(), null, this);
 
         // The topic comes from the argument, then the meet topic, then the display name.
         if (TextUtils.isEmpty(defaultTopic)) {
-            String meetTopic = MyProfileInteractorImpl.getInstance().getPermissions().getMeetTopic();
+            String meetTopic = MyProfileInteractorImpl.getInstance().getPermissions().getFirstName();
             if (TextUtils.isEmpty(meetTopic)) {
                 meetTopic = MyProfileInteractorImpl.getInstance().getPermissions().getDisplayName();
             }
@@ -670,7 +670,7 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
             meetServiceView.showStartView(meetTypeContainer, this);
         }
 
-        final List<String> serviceTypes = MeetOptionsMapper.getServiceTypes();
+        final List<String> serviceTypes = MeetOptionsMapper.getEnabledServiceTypes();
         final View meetTypeLayout = view.findViewById(R.id.layout_meet_type);
         // The type selector is hidden only when the single available service is the default one.
         if (serviceTypes.size() == 1 && Objects.equals(serviceTypes.get(0), "SERVICE_DEFAULT")) {
@@ -712,10 +712,10 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
     public void onViewMoreClicked() {
         AttendeeListFragment listFragment = new AttendeeListFragment();
         listFragment.setListener(this);
-        requireActivity().getSupportFragmentManager().q()
-                .b(R.id.layout_stack, listFragment)
-                .h(null)
-                .j();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .add(R.id.layout_stack, listFragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     /**
@@ -723,7 +723,7 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
      */
     protected UserBinder getUserBinder() {
         if (getArguments() != null && getArguments().containsKey("UserBinderVO")) {
-            return ((UserBinderVO) ParcelableJ.unwrap(super.getArguments().getParcelable("UserBinderVO"))).toUserBinder();
+            return ((UserBinderVO) ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"))).toUserBinder();
         }
         return null;
     }

@@ -8,10 +8,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.collab.MepCoreManager
-import app.meet3.MeetTypeAdapter
+import app.meet3.SingleChoiceAdapter as MeetTypeAdapter
 import com.belrazo.mepsdk.R
 import dialog.AlertDialogBuilder
-import app.call.options.MeetOptionsMapper
+import meetings.MeetOptionsMapper
 
 /**
  * Shows the meeting type, either as a fixed label when only one type is available or as a
@@ -38,7 +38,7 @@ class MeetTypeSelector(
 
         // A picker only makes sense with more than one type, so enabled state applies only in this
         // branch.
-        if (MeetOptionsMapper.getTypes().size > 1) {
+        if (MeetOptionsMapper.getEnabledServiceTypes().size > 1) {
             val typeIcon = rootView.findViewById<AppCompatImageView>(R.id.iv_meet_type)
             val typeTips = rootView.findViewById<TextView>(R.id.meet_type_text)
             meetTypeLayout.isEnabled = enabled
@@ -56,10 +56,10 @@ class MeetTypeSelector(
         } else {
             selectItemLayout.visibility = View.GONE
             typeName.visibility = View.VISIBLE
-            val typeList = MeetOptionsMapper.getTypes()
+            val typeList = MeetOptionsMapper.getEnabledServiceTypes()
             // With no types at all the fixed label keeps its layout text.
             if (typeList.isNotEmpty()) {
-                val type = typeList[0]
+                val type = typeList[0].orEmpty()
                 val displayName = getTypeName(type)
                 typeName.text = displayName
             }
@@ -136,9 +136,9 @@ class MeetTypeSelector(
         // typeList must stay in the same order.
         if (adapter == null) {
             adapter = MeetTypeAdapter().apply {
-                submitList(displayNames)
-                setSelectedIndex(checkedItem)
-                setIconBinder { pos, view ->
+                setItems(displayNames)
+                setSelectedPosition(checkedItem)
+                setBindListener { pos, view ->
                     val tv = view.findViewById<TextView>(R.id.tv_content)
                     val icon = iconResIds[pos]
                     tv.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
@@ -153,13 +153,13 @@ class MeetTypeSelector(
             .show()
 
         // The listener is set on every opening so it closes over this dialog and this typeList.
-        adapter!!.setOnConfirmListener {
+        adapter!!.setSelectionListener {
             currentDialog.dismiss()
             // Listener is notified before the label and the shared mapper are updated.
-            meetingType = typeList[adapter!!.getSelectedIndex()]
+            meetingType = typeList[adapter!!.getSelectedPosition()]
             listener?.onMeetingTypeChanged(meetingType)
             updateTypeText()
-            MeetOptionsMapper.setMeetingType(meetingType)
+            MeetOptionsMapper.setSessionServiceType(meetingType)
         }
         recyclerView.adapter = adapter
     }

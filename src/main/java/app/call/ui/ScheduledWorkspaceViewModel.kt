@@ -209,10 +209,10 @@ class ScheduledWorkspaceViewModel : ViewModel(),
             !it.isFromTeam
         }
 
-        val roleMembers: List<String> = binder!!.getWorkflow().getRoles().filter {
-            !it.isViewer
+        val roleMembers: List<String> = binder!!.getWorkflow().roles.filter {
+            !it.isViewerRole
         }.map {
-            it.getRoleStringValue()
+            it.roleStringValue.orEmpty()
         }
 
         // add members

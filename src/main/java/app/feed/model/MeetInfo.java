@@ -55,6 +55,13 @@ public class MeetInfo implements Parcelable {
 
     private String accessCode = null;
 
+    // Meeting options that a scheduler sends to the server with the meeting.
+    private boolean hostVideoOn;
+    private boolean participantVideoOn;
+    private boolean muteParticipantsOnEntry;
+    private boolean feedRecordingEnabled;
+    private String vendorAutoRecordType = "none";
+
     /**
      * Reads fields in exactly the order writeToParcel writes them. Adding, removing or reordering
      * a field on one side without the other shifts every later read onto the wrong value.
@@ -84,6 +91,11 @@ public class MeetInfo implements Parcelable {
         status = source.readString();
         viewMode = source.readInt();
         subject = source.readString();
+        hostVideoOn = source.readInt() != 0;
+        participantVideoOn = source.readInt() != 0;
+        muteParticipantsOnEntry = source.readInt() != 0;
+        feedRecordingEnabled = source.readInt() != 0;
+        vendorAutoRecordType = source.readString();
     }
 
     public boolean isRecordingEnabled() {
@@ -323,6 +335,11 @@ public class MeetInfo implements Parcelable {
         dest.writeString(status);
         dest.writeInt(viewMode);
         dest.writeString(subject);
+        dest.writeInt(hostVideoOn ? 1 : 0);
+        dest.writeInt(participantVideoOn ? 1 : 0);
+        dest.writeInt(muteParticipantsOnEntry ? 1 : 0);
+        dest.writeInt(feedRecordingEnabled ? 1 : 0);
+        dest.writeString(vendorAutoRecordType);
     }
 
     /**
@@ -362,5 +379,45 @@ public class MeetInfo implements Parcelable {
 
     public void setRecordingUrl(String recordingUrl) {
         this.recordingUrl = recordingUrl;
+    }
+
+    public boolean isHostVideoOn() {
+        return hostVideoOn;
+    }
+
+    public void setHostVideoOn(boolean hostVideoOn) {
+        this.hostVideoOn = hostVideoOn;
+    }
+
+    public boolean isParticipantVideoOn() {
+        return participantVideoOn;
+    }
+
+    public void setParticipantVideoOn(boolean participantVideoOn) {
+        this.participantVideoOn = participantVideoOn;
+    }
+
+    public boolean isMuteParticipantsOnEntry() {
+        return muteParticipantsOnEntry;
+    }
+
+    public void setMuteParticipantsOnEntry(boolean muteParticipantsOnEntry) {
+        this.muteParticipantsOnEntry = muteParticipantsOnEntry;
+    }
+
+    public boolean isFeedRecordingEnabled() {
+        return feedRecordingEnabled;
+    }
+
+    public void setFeedRecordingEnabled(boolean feedRecordingEnabled) {
+        this.feedRecordingEnabled = feedRecordingEnabled;
+    }
+
+    public String getVendorAutoRecordType() {
+        return vendorAutoRecordType;
+    }
+
+    public void setVendorAutoRecordType(String vendorAutoRecordType) {
+        this.vendorAutoRecordType = vendorAutoRecordType;
     }
 }

@@ -35,6 +35,8 @@ public class FeatureConfig {
     private static boolean primaryOptionEnabled = true;
     private static boolean secondaryOptionEnabled = true;
     private static boolean tertiaryOptionEnabled = false;
+    /** The outlined search box style (app.common.SearchViewStyler); on unless turned off here. */
+    static boolean searchViewStyleEnabled = true;
 
     /**
      * Starts true; the getter unboxes the held value, so setting this field to null makes
@@ -142,6 +144,10 @@ public class FeatureConfig {
 
     public static boolean isTertiaryOptionEnabled() {
         return tertiaryOptionEnabled;
+    }
+
+    public static boolean isSearchViewStyleEnabled() {
+        return searchViewStyleEnabled;
     }
 
     public static boolean isSecondaryOptionEnabled() {

@@ -2087,6 +2087,14 @@ public class MEPClientInternal {
         return MepCoreManager.getInstance().getUserManager().getGroup().isActive();
     }
 
+    /**
+     * The org's subscription is live (= isAccountActive): starting a meet with a user and creating
+     * a conversation are offered only then.
+     */
+    public static boolean hasLiveSession() {
+        return isAccountActive();
+    }
+
     public static String getInvitationMessage() {
         List<ProfileSetting> settings = MyProfileInteractorImpl.getInstance().getProfileSettings();
         String message = null;

@@ -40,13 +40,13 @@ import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.binder.ui.vo.BinderTodoVO
 import com.belrazo.binder.ui.vo.UserBinderVO
-import com.belrazo.binder.ui.widget.TopAppBarButton
+import com.belrazo.binder.ui.widget.ActionButtonView as TopAppBarButton
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import todo2.TodoDetailsFragment
 
 open class ActionsCompletedFragment : MxPresenterFragment<CompletedActionsPresenter>(),
-    CompletedActionsView, com.belrazo.mepsdk.actions.ActionsAdapter.ActionClickListener {
+    CompletedActionsView, com.belrazo.mepsdk.actions.ActionsAdapter.ActionListener {
 
     lateinit var mRecyclerView: RecyclerView
     lateinit var mEmptyView: View
@@ -70,7 +70,7 @@ open class ActionsCompletedFragment : MxPresenterFragment<CompletedActionsPresen
     private val sortOrder: SortOrder
         get() {
             var sortOrder = SortOrder.CREATION_TIME // Default sorting
-            val preferences = SessionManager.getInstance().currentUser.prefs
+            val preferences = SessionManager.getInstance().currentUser.userId
             val order: UserOrder? = SortOrderPersistentUtils.getUserOrder(preferences)
             if (order != null) {
                 // With no binder, the lookup is made with a null binder id.
@@ -95,7 +95,7 @@ open class ActionsCompletedFragment : MxPresenterFragment<CompletedActionsPresen
     private fun setupToolbar() {
         if (activity != null) {
             (activity as AppCompatActivity?)!!.setSupportActionBar(mToolbar)
-            (activity as AppCompatActivity?)!!.supportActionBar!!.s(true)
+            (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -118,9 +118,10 @@ open class ActionsCompletedFragment : MxPresenterFragment<CompletedActionsPresen
     }
 
     override fun showCompletedActions(
-        completedActions: MutableList<ActionEntity>,
+        actions: List<ActionEntity>,
         hasMore: Boolean
     ) {
+        val completedActions = actions.toMutableList()
         hideFloatingView()
         if (completedActions.isEmpty()) {
             mRecyclerView.visibility = View.GONE
@@ -140,19 +141,19 @@ open class ActionsCompletedFragment : MxPresenterFragment<CompletedActionsPresen
             if (hasMore) {
                 // A marker row with only load_more set is appended so the adapter can render a
                 // "load more" footer; it is added to the caller's list before copying.
-                completedActions.add(ActionEntity(load_more = "load_more"))
+                completedActions.add(ActionEntity(type = "load_more"))
             }
             mRecyclerView.setVisibility(View.VISIBLE)
             mEmptyView.setVisibility(View.GONE)
             // The list is replaced wholesale, not appended: each result carries every row to show,
             // plus the trailing marker row.
-            mAdapter.getItems().clear()
-            mAdapter.getItems().addAll(completedActions)
+            mAdapter.actions.clear()
+            mAdapter.actions.addAll(completedActions)
             mAdapter.notifyDataSetChanged()
         }
     }
 
-    override fun onActionClicked(actionEntity: ActionEntity) {
+    override fun onActionSelected(actionEntity: ActionEntity) {
         when (val entity = actionEntity.entity) {
             is Task2 -> openTodoDetails(entity)
             is Transaction -> openTransactionDetails(entity)
@@ -161,7 +162,7 @@ open class ActionsCompletedFragment : MxPresenterFragment<CompletedActionsPresen
     }
 
     override fun onYourTurnChanged(yourTurn: Boolean) {}
-    override fun onRefreshComplete() {}
+    override fun onOverviewClick() {}
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -172,7 +173,7 @@ open class ActionsCompletedFragment : MxPresenterFragment<CompletedActionsPresen
             // extra throws here.
             mFilters = data?.getIntArrayExtra("result")!!
             if (mFilters!!.isNotEmpty()) {
-                val text = ApplicationDelegate.getString(
+                val text = ApplicationDelegate.getFormattedString(
                     R.string.Filters_x,
                     mFilters!!.size
                 )
@@ -230,7 +231,7 @@ open class ActionsCompletedFragment : MxPresenterFragment<CompletedActionsPresen
         // The action view is a custom button, so taps go through its click listener rather than
         // onOptionsItemSelected.
         filterMenuItem?.let { menuItem ->
-            val item = TopAppBarButton(requireContext(), true)
+            val item = TopAppBarButton(requireContext())
             item.text = getString(R.string.Filters)
             item.setOnClickListener { openFilterPicker() }
             menuItem.actionView = item
@@ -284,9 +285,9 @@ open class ActionsCompletedFragment : MxPresenterFragment<CompletedActionsPresen
         mRecyclerView = view.findViewById(R.id.recyclerView)
         mRecyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         mAdapter = ActionsAdapter(context)
-        mAdapter.setActionClickListener(this)
+        mAdapter.setListener(this)
         mRecyclerView.adapter = mAdapter
-        mRecyclerView.m(object : RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 when (newState) {
@@ -296,9 +297,9 @@ open class ActionsCompletedFragment : MxPresenterFragment<CompletedActionsPresen
                                 ?: return
                         // Only checked when scrolling stops, so one fling asks for at most one
                         // further page.
-                        val lastVisible = layoutManager.n2()
+                        val lastVisible = layoutManager.findLastVisibleItemPosition()
                         // Reached the last item: request the next page
-                        if (lastVisible + 1 == recyclerView.layoutManager?.k0()) {
+                        if (lastVisible + 1 == recyclerView.layoutManager?.itemCount) {
                             presenter.refresh()
                         }
                     }
@@ -345,7 +346,7 @@ open class ActionsCompletedFragment : MxPresenterFragment<CompletedActionsPresen
                     return
                 }
                 if (response != null) {
-                    Navigator.navigateToFlowWithKeyboard(context, response, false)
+                    Navigator.navigateToFlowWithKeyboard(requireContext(), response, false)
                 }
             }
 
@@ -357,7 +358,7 @@ open class ActionsCompletedFragment : MxPresenterFragment<CompletedActionsPresen
     }
 
     fun openSignatureFile(signatureFile: SignatureFile) {
-        val ctx = context
+        val ctx = requireContext()
         // binderData is null when opened from the overview, so a null binder id is passed then.
         Navigator.navigateToSignDetail(ctx, binderData?.objectId, signatureFile)
     }

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 
-import importer.FileImportFragment
+import app.addfile.FileImportFragment
 import app.binder.MyProfileInteractorImpl
 import app.binder.ResultCallback2
 import app.branding.BrandingManager
@@ -65,7 +65,7 @@ import todo2.TodoDetailsFragment
 import org.greenrobot.eventbus.Subscribe
 
 open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
-    ActionsAdapter.Listener {
+    ActionsAdapter.ActionListener {
     private lateinit var contextTheme: ContextThemeWrapper
     private var addPageContainer: View? = null // the container view which holds the file import fragment.
     private lateinit var loadingView: View // the loading progress bar;
@@ -108,9 +108,9 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
 
     private var sortType = SortOrder.CREATION_TIME
 
-    override fun onActionClicked(actionEntity: ActionEntity) {
+    override fun onActionSelected(actionEntity: ActionEntity) {
         hideAddPanel()
-        val entity = actionEntity.getEntity()
+        val entity = actionEntity.entity
         if (entity is Task2) {
             openTodoDetails(entity)
         } else if (entity is Transaction) {
@@ -175,36 +175,36 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
     ) {
         val entities: MutableList<ActionEntity> = ArrayList<ActionEntity>()
         // add pending header
-        val header = ActionEntity(itemType = "header")
-        header.setOwnerName(getString(R.string.Pending))
+        val header = ActionEntity(type = "header")
+        header.ownerName = getString(R.string.Pending)
         // The count badge shows the exact size only when the server reports no more items and the
         // list holds at most MAX_COUNT; otherwise it shows "50+". For example, 12 items with no
         // more pages show "12", and 30 items with more pages show "50+".
-        header.setTitle(if (!hasMorePendingActions && (pendingActions.size <= MAX_COUNT)) pendingActions.size.toString() else MAX_COUNT.toString() + "+")
+        header.title = if (!hasMorePendingActions && (pendingActions.size <= MAX_COUNT)) pendingActions.size.toString() else MAX_COUNT.toString() + "+"
         entities.add(header)
         if (!pendingActions.isEmpty()) {
             entities.addAll(pendingActions)
             if (hasMorePendingActions) {
-                val loadMoreItem = ActionEntity(itemType = "data_load_more")
+                val loadMoreItem = ActionEntity(type = "data_load_more")
                 // The acknowledged flag on the load-more row tells the adapter which list to page:
                 // false here for pending, true for your-turn.
-                loadMoreItem.setAcknowledged(false)
+                loadMoreItem.acknowledged = false
                 entities.add(loadMoreItem)
             }
         } else {
-            val empty = ActionEntity(itemType = "empty")
+            val empty = ActionEntity(type = "empty")
             // A non-empty filter changes the empty-row hint so that it points the user at the
             // filter settings instead of the generic message.
             if (filterSettings != null && filterSettings!!.size != 0) {
-                empty.setOwnerName(getString(R.string.Change_your_filter_settings_to_see_more_actions))
+                empty.ownerName = getString(R.string.Change_your_filter_settings_to_see_more_actions)
             } else {
-                empty.setOwnerName(getString(R.string.All_documents_waiting_for_others_to_take_action_will_appear_here))
+                empty.ownerName = getString(R.string.All_documents_waiting_for_others_to_take_action_will_appear_here)
             }
             entities.add(empty)
         }
 
-        pendingAdapter.getItems().clear()
-        pendingAdapter.getItems().addAll(entities)
+        pendingAdapter.actions.clear()
+        pendingAdapter.actions.addAll(entities)
         pendingAdapter.notifyDataSetChanged()
     }
 
@@ -220,33 +220,33 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
         recyclerView.setVisibility(View.VISIBLE)
         emptyView.setVisibility(View.GONE)
         // add yourTurn header
-        val header = ActionEntity(itemType = "header")
-        header.setOwnerName(getString(R.string.Your_Turn))
+        val header = ActionEntity(type = "header")
+        header.ownerName = getString(R.string.Your_Turn)
         // Uses the same capping rule as the pending header: an exact count only when nothing more
         // is available and the size is at most MAX_COUNT.
-        header.setTitle(if (!hasMoreYourTurnActions && (yourTurnActions.size <= MAX_COUNT)) yourTurnActions.size.toString() else MAX_COUNT.toString() + "+")
+        header.title = if (!hasMoreYourTurnActions && (yourTurnActions.size <= MAX_COUNT)) yourTurnActions.size.toString() else MAX_COUNT.toString() + "+"
         entities.add(header)
         if (!yourTurnActions.isEmpty()) {
             entities.addAll(yourTurnActions)
             if (hasMoreYourTurnActions) {
-                val loadMoreItem = ActionEntity(itemType = "data_load_more")
+                val loadMoreItem = ActionEntity(type = "data_load_more")
                 // Set to true so that a load-more tap on this row pages the your-turn list rather
                 // than the pending list.
-                loadMoreItem.setAcknowledged(true)
+                loadMoreItem.acknowledged = true
                 entities.add(loadMoreItem)
             }
         } else {
-            val empty = ActionEntity(itemType = "empty")
+            val empty = ActionEntity(type = "empty")
             if (filterSettings != null && filterSettings!!.size != 0) {
-                empty.setOwnerName(getString(R.string.Change_your_filter_settings_to_see_more_actions))
+                empty.ownerName = getString(R.string.Change_your_filter_settings_to_see_more_actions)
             } else {
-                empty.setOwnerName(getString(R.string.All_documents_waiting_for_you_to_take_action_will_appear_here))
+                empty.ownerName = getString(R.string.All_documents_waiting_for_you_to_take_action_will_appear_here)
             }
             entities.add(empty)
         }
 
-        yourTurnAdapter.getItems().clear()
-        yourTurnAdapter.getItems().addAll(entities)
+        yourTurnAdapter.actions.clear()
+        yourTurnAdapter.actions.addAll(entities)
         yourTurnAdapter.notifyDataSetChanged()
     }
 
@@ -279,12 +279,11 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
 
         val menuAdapter = PopupMenuAdapter(contextTheme, dataList)
         threadToolMenuPop.setAdapter(menuAdapter)
-        // D, S, I, j and c are ListPopupWindow calls. Going by their arguments here, they set the
-        // anchor, a 200dp width, the computed height, an offset of -8dp, and finally show the
+        // The anchor, a 200dp width, the computed height, an offset of -8dp, and finally show the
         // popup.
-        threadToolMenuPop.D(anchor)
+        threadToolMenuPop.setAnchorView(anchor)
         // set the popup window's width and height
-        threadToolMenuPop.S(
+        threadToolMenuPop.setWidth(
             UIDeviceHelper.dpToPx(
                 this.getContext(), 200f
             )
@@ -294,7 +293,7 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
         val totalHeight =
             (menuAdapter.getCount() * ApplicationDelegate.getDimensionPixelSize2(R.dimen.dimen_48) +
                     UIDeviceHelper.dpToPx(this.getContext(), 16f))
-        threadToolMenuPop.I(
+        threadToolMenuPop.setHeight(
             totalHeight
         )
         threadToolMenuPop.setOnItemClickListener(object : AdapterView.OnItemClickListener {
@@ -304,7 +303,7 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
                 threadToolMenuPop.dismiss()
                 // Item ids equal positions (see getItemId), so the index follows the menu order:
                 // alphabetical, due date, then creation date.
-                sortType = SortOrder.getTypeByIndex(id.toInt())
+                sortType = SortOrder.fromValue(id.toInt())
                 val order = UserOrder.Order()
                 when (sortType) {
                     SortOrder.ALPHABETICALLY -> order.orderBy("actions_alphabet")
@@ -317,18 +316,18 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
                 // re-sorts only when a board id is known.
                 boardId?.let {
                     SortOrderPersistentUtils.addUserOrder(
-                        MyProfileInteractorImpl.getInstance().permissions.getUserOrderKey(), it, order
+                        MyProfileInteractorImpl.getInstance().permissions.userId, it, order
                     )
                     presenter?.sortTurns(sortType)
                 }
             }
         })
-        threadToolMenuPop.j(
+        threadToolMenuPop.setVerticalOffset(
             UIDeviceHelper.dpToPx(
                 this.getContext(), -8f
             )
         )
-        threadToolMenuPop.c()
+        threadToolMenuPop.show()
     }
 
     private fun setAddAndSortVisible(isShow: Boolean) {
@@ -417,7 +416,7 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
 
     private fun loadSortType(): SortOrder {
         val userOrder = SortOrderPersistentUtils.getUserOrder(
-            MyProfileInteractorImpl.getInstance().permissions.getUserOrderKey()
+            MyProfileInteractorImpl.getInstance().permissions.userId
         )
         if (userOrder != null) {
             val boardId: String? = binder?.getId2()
@@ -519,16 +518,16 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
             updateYourTurnList(actionItems, pendingActions, hasViewCompleted, hasMoreYourTurnActions)
             updatePendingList(hasMorePendingActions, pendingActions)
             // add the view-completed footer
-            val viewComplete: ActionEntity = ActionEntity(itemType = "bottom")
+            val viewComplete: ActionEntity = ActionEntity(type = "bottom")
             finalActionEntities.add(viewComplete)
-            viewCompleteAdapter.getItems().clear()
-            viewCompleteAdapter.getItems().addAll(finalActionEntities)
+            viewCompleteAdapter.actions.clear()
+            viewCompleteAdapter.actions.addAll(finalActionEntities)
             viewCompleteAdapter.notifyDataSetChanged()
 
             // The footer adapter is appended to the concat adapter on every non-empty load; the
             // yourTurn and pending adapters are fixed at creation, so only the footer is attached
             // here.
-            concatAdapter.l(viewCompleteAdapter)
+            concatAdapter.addAdapter(viewCompleteAdapter)
         }
     }
 
@@ -543,7 +542,7 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
     }
 
     fun openSignatureFile(entity: SignatureFile) {
-        Navigator.navigateToSignDetail(this.getContext(), binder?.objectId, entity)
+        Navigator.navigateToSignDetail(requireContext(), binder?.objectId, entity)
     }
 
     fun openTodoDetails(todo: Task2) {
@@ -572,7 +571,7 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
                 if (activity == null) return
                 if (result != null) {
                     Navigator.navigateToFlowWithKeyboard(
-                        this@ActionsFragment.getContext(), result, false
+                        this@ActionsFragment.requireContext(), result, false
                     )
                 }
             }
@@ -597,7 +596,7 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
         setAddAndSortVisible(false)
     }
 
-    override fun openSettings() {
+    override fun onOverviewClick() {
         UIDeviceHelper.startFragmentActivity(
             activity, MXStackActivity::class.java, ActionsCompletedFragment::class.java, getArguments()
         )
@@ -658,8 +657,8 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
         val localInflater = inflater.cloneInContext(contextTheme)
         // Inflating through the cloned inflater applies the branded theme to every view in this
         // layout, not only to views created later from getContext().
-        mRootView = localInflater.inflate(R.layout.fragment_actions, container, false)
-        return mRootView
+        rootView = localInflater.inflate(R.layout.fragment_actions, container, false)
+        return rootView
     }
 
     public override fun onDestroy() {
@@ -693,7 +692,7 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        ImePadding.padBottomForIme(mRootView)
+        ImePadding.padBottomForIme(rootView)
         emptyView = view.findViewById(R.id.layout_empty)
         emptyTitle = view.findViewById(R.id.action_empty_title)
         emptySubtitle = view.findViewById(R.id.action_empty_subtitle)
@@ -736,13 +735,13 @@ open class ActionsFragment : MxPresenterFragment<TurnsPresenter?>(), TurnsView,
         presenter!!.attachView(this)
     }
 
-    override fun onTurnFilterChanged(filterByYourTurnAction: Boolean) {
+    override fun onYourTurnChanged(filterByYourTurnAction: Boolean) {
         presenter?.filterByYourTurn(filterByYourTurnAction)
     }
 
     @Subscribe
     fun processEvents(event: ActionRequest) {
-        setBinder(event.binder)
+        setBinder(event.item)
     }
 
     companion object {

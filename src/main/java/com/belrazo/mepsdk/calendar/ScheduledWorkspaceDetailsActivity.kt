@@ -94,8 +94,8 @@ class ScheduledWorkspaceDetailsActivity : MxActivity(),
         setSupportActionBar(toolbar)
         val supportActionBar = supportActionBar
         if (supportActionBar != null) {
-            supportActionBar.s(false)
-            supportActionBar.u(false)
+            supportActionBar.setDisplayHomeAsUpEnabled(false)
+            supportActionBar.setDisplayShowTitleEnabled(false)
         }
         collapseCoverGroup = findViewById(R.id.fl_scheduled_workspace_collapse_group)
         backView = findViewById(R.id.iv_scheduled_workspace_toolbar_back)
@@ -114,13 +114,13 @@ class ScheduledWorkspaceDetailsActivity : MxActivity(),
         assigneesAdapter = MemberListAdapter(this, userBinder)
         viewersAdapter = MemberListAdapter(this, userBinder)
         val listener: MemberListAdapter.MemberClickListener = object : MemberListAdapter.MemberClickListener {
-            override fun onItemClick(member: BoardUserGroup?) {
+            override fun onItemClick(member: BoardUserGroup) {
                 // Org-type members open the team profile before the disabled, deleted and
                 // feature-flag checks, so those checks never block them.
                 if (member!!.isOrgType) {
                     startActivity(
-                        TeamProfileDetailsActivity.createIntent(
-                            this@ScheduledWorkspaceDetailsActivity, member.membership, viewModel.binder, true
+                        TeamProfileDetailsActivity.createIntentWithBinder(
+                            this@ScheduledWorkspaceDetailsActivity, member.membership, viewModel.getBinder(), true
                         )
                     )
                 } else {
@@ -131,7 +131,7 @@ class ScheduledWorkspaceDetailsActivity : MxActivity(),
                     // In an inbox binder, members who are inherited and shared get no profile
                     // page. Everywhere else an eligible member opens one.
                     if (!userBinder.isInbox || !member.isInheritedAndShared) {
-                        val intent = ProfileDetailsActivity.createIntent(this@ScheduledWorkspaceDetailsActivity, member, viewModel.binder, true, true)
+                        val intent = ProfileDetailsActivity.createIntent(this@ScheduledWorkspaceDetailsActivity, member, viewModel.getBinder(), true, true)
                         startActivity(intent)
                     }
                 }
@@ -264,20 +264,20 @@ class ScheduledWorkspaceDetailsActivity : MxActivity(),
         })
         // The view model is expected never to post null lists or counts here, because each value
         // is force-unwrapped.
-        viewModel.getMembersData().observe(this,
+        viewModel.membersData.observe(this,
             androidx.lifecycle.Observer<List<BoardUserGroup>> { members: List<BoardUserGroup>? -> updateAssignees(members!!) })
-        viewModel.getOtherMembersData().observe(this,
+        viewModel.otherMembersData.observe(this,
             androidx.lifecycle.Observer<List<BoardUserGroup>> { otherMembers: List<BoardUserGroup>? -> updateViewers(otherMembers!!) })
         // This total replaces the viewer header text set by updateViewers. Whichever value arrives
         // last is what shows.
-        viewModel.getCountData().observe(this,
+        viewModel.countData.observe(this,
             androidx.lifecycle.Observer { count: Int? ->
                 updateViewersCount(
                     count!!
                 )
             })
         // A presence change only redraws both lists. The member data itself is unchanged.
-        viewModel.getPresenceData().observe(this, androidx.lifecycle.Observer { _: Boolean? ->
+        viewModel.presenceData.observe(this, androidx.lifecycle.Observer { _: Boolean? ->
             viewersAdapter?.notifyDataSetChanged()
             assigneesAdapter?.notifyDataSetChanged()
         })
@@ -300,7 +300,7 @@ class ScheduledWorkspaceDetailsActivity : MxActivity(),
             this,
             meetTime, DateUtils.FORMAT_SHOW_TIME or AndroidUtils.getTimeFormatFlags(this)
         )
-        val rruleStr = userBinder.getRruleId()
+        val rruleStr = userBinder.getRrule()
         // A null or empty rrule id hides the repeat row entirely.
         if (rruleStr == null || rruleStr.isEmpty()) {
             rruleLayout.visibility = View.GONE
@@ -311,7 +311,7 @@ class ScheduledWorkspaceDetailsActivity : MxActivity(),
             // here.
             if (holder != null) {
                 val codec = holder.codec
-                val rrule = codec.decode(userBinder.getRruleId())
+                val rrule = codec.decode(userBinder.getRrule())
                 // frequency type 0: not repeating
                 if (rrule != null && rrule.getFreqType() != 0) {
                     var repeatDesc = BinderUtil.getRepeatFlowText(rrule)

@@ -19,7 +19,7 @@ class ScratchFileProvider : FileProvider() {
         }
 
         fun getAuthority(): String {
-            return ApplicationDelegate.getPackageName() + ".ScratchFileProvider"
+            return ApplicationDelegate.getAppId() + ".ScratchFileProvider"
         }
 
         fun createScratchFile(filename: String?, extension: String?): File {

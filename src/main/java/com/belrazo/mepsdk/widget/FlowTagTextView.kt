@@ -60,4 +60,10 @@ class FlowTagTextView : AppCompatTextView {
         setTextColor(negativeColor)
         background.colorFilter = negativeFilter
     }
+
+    /** The list rows' name for [setOverdue] (binder tag). */
+    fun showOverdue() = setOverdue()
+
+    /** The list rows' name for [setDueToday] (binder tag). */
+    fun showDueToday() = setDueToday()
 }

@@ -829,7 +829,7 @@ class BinderLinkHandler(
 
     private fun openWorkFlowStep(binderId: String, objSequence: String?, type: String?) {
         Log.i(TAG, "handlerOpenWorkFlowStep: ")
-        WorkflowStepHandler(binderId, callback = mCallback).openWorkflowStep(objSequence, type)
+        FlowObjectDetailHandler(binderId, mCallback = mCallback).load(objSequence, type)
     }
 
     /**

@@ -210,7 +210,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         Log.d(TAG, "userCredentials: ")
         // Transaction data wins over the stored credentials JSON; with a transaction but no
         // docuSignData this returns null even if stored credentials exist.
-        val credentialsJson = MoxoDocuSignAPI.getCredentialsJson()
+        val credentialsJson = MoxoDocuSignAPI.getUserCredentials()
         if (transaction != null) {
             val data = (transaction as Transaction).docuSignData
             if (data != null) {
@@ -617,7 +617,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     ) {
         Log.d(TAG, "loadPageThumbnail: doc=$doc")
         if (!envelopeId.isNullOrEmpty()) {
-            MoxoDocuSignAPI.getEnvelopePageThumbnail(
+            MoxoDocuSignAPI.getPageThumbnailForRecipientView(
                 viewModelScope, envelopeId!!, getUserCredentials(),
                 doc.id!!, doc.name!!, 1,
                 onSuccess = { onSuccess.invoke(it) },

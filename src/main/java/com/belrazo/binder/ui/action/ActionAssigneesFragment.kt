@@ -37,7 +37,7 @@ import app.model.BoardUserGroup
 import app.model.User
 import app.model.WorkflowRole
 import app.mvp.MxFragment
-import app.pdfform.PdfFormViewModel
+import pdfform.NewPdfFormViewModel as PdfFormViewModel
 import app.update.StepWrapper
 import approval.ApprovalViewModel
 import acknowledgement.AcknowledgeViewModel
@@ -134,7 +134,7 @@ class ActionAssigneesFragment : MxFragment() {
         // preparer mode and every other action type get exactly one.
         val assigneesSize = if (!isPreparer && viewModel is FileRequestViewModel) {
             val vm = viewModel as FileRequestViewModel
-            if (vm.isReviewerEnabled) {
+            if (vm.isReviewerEnabled()) {
                 2
             } else {
                 1
@@ -150,7 +150,7 @@ class ActionAssigneesFragment : MxFragment() {
             // Fill the slots from the existing steps that still have a valid assignee
             viewModel.steps.toList().filter { it?.assignee != null }.filter { step ->
                 step.assignee?.let { assignee ->
-                    if (!assignee.isRoleAssignee()) {
+                    if (!assignee.isPlaceholder()) {
                         return@let true
                     }
                     // A role assignee needs a matching workflow role
@@ -172,12 +172,12 @@ class ActionAssigneesFragment : MxFragment() {
             "ActionPreviewFragment"
         )?.let { fragment ->
             if (fragment is ActionPreviewFragment) {
-                fragment.setViewModel(viewModel)
+                fragment.viewModel = viewModel
             }
         }
 
         parentFragmentManager.findFragmentByTag(
-            JumioInputFragment.tag()
+            JumioInputFragment.getTag()
         )?.let { fragment ->
             if (fragment is JumioInputFragment) {
                 // This cast throws if a fragment with this tag exists while the view model is not
@@ -187,18 +187,18 @@ class ActionAssigneesFragment : MxFragment() {
         }
 
         parentFragmentManager.findFragmentByTag(
-            InputListFragment.tag()
+            InputListFragment.getLogTag()
         )?.let { fragment ->
             if (fragment is InputListFragment) {
-                fragment.setViewModel(viewModel as IntegrationViewModel)
+                fragment.viewModel = viewModel as IntegrationViewModel
             }
         }
 
         parentFragmentManager.findFragmentByTag(
-            FenvaRiaInputsFragment.tag()
+            FenvaRiaInputsFragment.TAG
         )?.let { fragment ->
             if (fragment is FenvaRiaInputsFragment) {
-                fragment.setViewModel(viewModel as FenvaRiaViewModel)
+                fragment.viewModel = viewModel as FenvaRiaViewModel
             }
         }
     }
@@ -230,7 +230,7 @@ class ActionAssigneesFragment : MxFragment() {
      * Id 831 must match the item added in onCreateOptionsMenu; the action-view click routes here
      * too, so both paths share one validation.
      */
-    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean { return when (item.itemId) {
         831 -> {
             // All checks run before any navigation: an invalid assignee shows the inline error, a
             // guest or restricted team blocks a completable-10 to-do, and an empty slot shows a
@@ -241,7 +241,7 @@ class ActionAssigneesFragment : MxFragment() {
                 errorView.visibility = View.VISIBLE
                 // Only the first slot is checked for an AI agent, which fits preparer mode, where
                 // there is a single slot.
-                if (assignees[0]?.isAiAgent() == true) {
+                if (assignees[0]?.isAiActor() == true) {
                     errorView.text = getString(R.string.Invalid_AI_Prepare_Agent_Please_select_another_assignee)
                 } else {
                     errorView.text = getString(R.string.Please_reassign_inactive_users_to_continue)
@@ -254,7 +254,7 @@ class ActionAssigneesFragment : MxFragment() {
                     AndroidUtils.showCannotCompleteTodoDialog(requireContext())
                     return true
                 } else if (assignee0 is BoardUserGroup && assignee0.isOrgType()) {
-                    if (assignee0.getMembership().isRestricted()) {
+                    if (assignee0.getMembership().isClientTeam()) {
                         AndroidUtils.showCannotCompleteTodoDialog(requireContext())
                         return true
                     }
@@ -277,7 +277,7 @@ class ActionAssigneesFragment : MxFragment() {
         }
 
         else -> super.onOptionsItemSelected(item)
-    }
+    } }
 
     /**
      * A slot counts as invalid when the view model reports its user as an admin; empty slots never
@@ -319,8 +319,8 @@ class ActionAssigneesFragment : MxFragment() {
                 holder.userName.setText(R.string.Select_x)
             } else {
                 if (assignee is WorkflowRole) {
-                    holder.userName.text = assignee.getRoleLabel()
-                } else if (groupOwner != null && groupOwner.isRoleAssignee()) {
+                    holder.userName.text = assignee.roleLabel
+                } else if (groupOwner != null && groupOwner.isPlaceholder()) {
                     holder.userName.text = WorkflowUtil.getAssigneeName(
                         requireContext(),
                         Board(groupOwner.getObjectId()).workflow,
@@ -364,7 +364,7 @@ class ActionAssigneesFragment : MxFragment() {
             val teamIndicatorDrawable = holder.teamIndicator.background as GradientDrawable
             // A row is selectable unless its owning member is deactivated or it is an org-type
             // team that is deactivated; an empty slot is always selectable.
-            val canSelect = (groupOwner == null || !groupOwner.isDeactivated()) && (assignee !is BoardUserGroup || !assignee.isOrgType() || !assignee.isTeamDeactivated())
+            val canSelect = (groupOwner == null || !groupOwner.isDeactivated()) && (assignee !is BoardUserGroup || !assignee.isOrgType() || !assignee.isOrgDeleted())
             if (canSelect) {
                 layout.setColor(MaterialColors.getColor(holder.selectLayout, R.attr.colorSecondaryContainer))
                 teamIndicatorDrawable.setColor(MaterialColors.getColor(holder.selectLayout, R.attr.colorSecondaryContainer))
@@ -486,8 +486,8 @@ class ActionAssigneesFragment : MxFragment() {
         val isTeamBoardMember = data?.getBooleanExtra("is_team_board_member", false) ?: false
 
         // A successful result is expected to carry a contact; its absence throws.
-        val contactInfo = data?.getParcelableExtra<ContactInfo?>("contact")!!
-        var user = contactInfo.item
+        val contactInfo = data?.getParcelableExtra<ContactInfo<*>?>("contact")!!
+        var user = contactInfo.item as User?
         // A board member is rewrapped as a BoardUserGroup from its object id and id, so later
         // comparisons and checks see the board-member form.
         if (isBoardMember) {
@@ -524,7 +524,7 @@ class ActionAssigneesFragment : MxFragment() {
 
         // guest or restricted team user
         if (user.isGuest() || user is BoardUserGroup && user.isOrgType() && user.getMembership()
-                .isRestricted()
+                .isClientTeam()
         ) {
             if (isNewTodoType10()) {
                 // completable == 10: such users cannot complete
@@ -563,12 +563,12 @@ class ActionAssigneesFragment : MxFragment() {
      */
     private fun showNextFragment(unassigned: Boolean) {
         val bVm = viewModel as BaseViewModel<*>
-        bVm.steps.clear()
+        bVm.stepWrappers.clear()
 
         // Update all assignees to StepWrapper list
         if (!unassigned) {
             for (assignee in assignees) {
-                bVm.steps.add(StepWrapper(null, assignee))
+                bVm.stepWrappers.add(StepWrapper(null, assignee))
             }
         }
 
@@ -583,20 +583,20 @@ class ActionAssigneesFragment : MxFragment() {
             // steps have already been rewritten by then.
             if (showExitDialog()) return
 
-            fragment = JumioInputFragment.create(this.viewModel as JumioIntegrationViewModel)
-            tag = JumioInputFragment.tag()
+            fragment = JumioInputFragment.newInstance(this.viewModel as JumioIntegrationViewModel)
+            tag = JumioInputFragment.getTag()
         } else if (this.viewModel is IntegrationViewModel) {
             if (showExitDialog()) return
 
-            fragment = InputListFragment.create(this.viewModel as IntegrationViewModel)
-            tag = InputListFragment.tag()
+            fragment = InputListFragment.newInstance(this.viewModel as IntegrationViewModel)
+            tag = InputListFragment.getLogTag()
         } else if (this.viewModel is FenvaRiaViewModel) {
             if (showExitDialog()) return
 
             fragment = FenvaRiaInputsFragment.create(this.viewModel as FenvaRiaViewModel)
-            tag = FenvaRiaInputsFragment.tag()
+            tag = FenvaRiaInputsFragment.TAG
         } else {
-            fragment = ActionPreviewFragment.create(bVm)
+            fragment = ActionPreviewFragment.newInstance(bVm)
             tag = "ActionPreviewFragment"
         }
 
@@ -615,7 +615,7 @@ class ActionAssigneesFragment : MxFragment() {
      */
     private fun isNewTodoType10(): Boolean {
         val bVm = viewModel as BaseViewModel<*>
-        return if (bVm is NewTodoViewModel && bVm.completableControl == 10) {
+        return if (bVm is NewTodoViewModel && bVm.completableControlValue() == 10) {
             true
         } else false
     }

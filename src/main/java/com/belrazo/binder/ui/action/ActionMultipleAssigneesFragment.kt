@@ -66,9 +66,9 @@ import app.image.BinderUtil
 import parcel.ParcelUtils
 import color.ColorHelper
 import dialog.AlertDialogBuilder
-import swipemenu.SwipeMenu
-import swipemenu.SwipeMenuCreator
-import swipemenu.SwipeMenuItem
+import com.yanzhenjie.recyclerview.SwipeMenu
+import com.belrazo.binder.ui.pageview.sign.dragrecyclerview.SwipeMenuCreator
+import com.yanzhenjie.recyclerview.SwipeMenuItem
 import docusign.IdentityVerificationFragment
 import pdfform.PdfFormViewModel
 import todo.NewTodoViewModel

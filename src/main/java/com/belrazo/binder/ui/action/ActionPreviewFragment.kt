@@ -35,7 +35,7 @@ import app.mvp.MxFragment
 import app.ui.RichTextElement
 import app.ui.util.DdrUtil
 import app.update.AssigneeType
-import acknowledgement.AcknowledgementViewModel
+import acknowledgement.AcknowledgeViewModel as AcknowledgementViewModel
 import action.await.TransactionStepViews
 import theme.ThemeColors
 import com.talmelor.service.docusign.NewEnvelopeViewModel
@@ -178,7 +178,7 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
             val transaction: BinderTransaction =
                 binderTemplate ?: (if (viewModel.hasCurrentTemplate) viewModel.currentItem else viewModel.selectedItem) as BinderTransaction
 
-            val intent = FormActivity.factory.get(context, FormViewType.FORM_PREVIEW, transaction = transaction)
+            val intent = FormActivity.createIntent(context, FormViewType.FORM_PREVIEW, form = transaction)
             startActivity(intent)
         }
 
@@ -228,7 +228,7 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
             // With a workflow, the topic is rewritten by DdrUtil using the user's DDR permission
             // and theme colors. Without a workflow, the raw session topic is shown.
             if (viewModel.workflow != null) {
-                val hasDdr = MyProfileInteractorImpl.getInstance().permissions.hasDdrAccess()
+                val hasDdr = MyProfileInteractorImpl.getInstance().permissions.canViewDdr()
                 val convertWorkflowContent = DdrUtil.convertWorkflowContent(
                     topic,
                     hasDdr,
@@ -254,10 +254,10 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
             } else {
                 // This line uses a non-null call, unlike the hidden branch above, so the layout is
                 // expected to contain the date picker.
-                datePicker.setFragmentManager(childFragmentManager)
-                datePicker.setAvailabilities(mrViewModel.timeSlots)
-                datePicker.setSelectable(false)
-                if (mrViewModel.hasPhoneInvitee()) {
+                datePicker.fragmentManager = childFragmentManager
+                datePicker.availabilities = mrViewModel.timeSlots
+                datePicker.selectable = false
+                if (mrViewModel.hasPhoneInvitee) {
                     datePicker.setNoSlotsText(getString(R.string.After_the_roles_are_assigned_))
                 }
             }
@@ -269,14 +269,14 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
                 getString(R.string.x_mins_meeting, meetInput.duration)
             tvCount.text = ApplicationDelegate.getQuantityString2(
                 R.plurals.meet_participants,
-                meetInput.contacts.size,
-                meetInput.contacts.size
+                meetInput.buildParticipantList().size,
+                meetInput.buildParticipantList().size
             )
 
             val users = ArrayList<User>()
             // Contacts that are not a User get an empty User as a placeholder. This keeps the
             // avatar count equal to the participant count shown above.
-            for (contact in meetInput.contacts) {
+            for (contact in meetInput.buildParticipantList()) {
                 val item = contact.item
                 if (item is User) {
                     users.add(item)
@@ -290,16 +290,16 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
                     val context = requireContext()
                     val meetInputData =
                         (viewModel as FenvaRiaViewModel).meetInputData
-                    val contacts = meetInputData.contacts.toList()
-                    val hostId = meetInputData.hostUser?.userId
+                    val contacts = ArrayList(meetInputData.buildParticipantList())
+                    val hostId = meetInputData.host?.userId
                     // For org-type groups the group id is used as the assignee id. Every other
                     // participant contributes its user id.
-                    val assignees = meetInputData.participants?.map { user ->
+                    val assignees = meetInputData.assigneeList?.map { user ->
                         if (user is BoardUserGroup && user.isOrgType) user.groupId else
                             user.userId
                     }
 
-                    val intent = FenvaRiaParticipantActivity.factory[context, contacts, hostId, assignees]
+                    val intent = FenvaRiaParticipantActivity.createIntent(context, contacts, hostId, assignees)
                     startActivity(intent)
                 }
 
@@ -317,7 +317,7 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
     override fun onFileSelected(fileInfo: Attachment) {
         // The cast throws if no uploaded file has this id, or if the entry is not a File2.
         val attachment = viewModel.uploadedFiles[fileInfo.id] as File2
-        FileAttachmentViewHolder.helper.openAttachment(requireContext(), attachment)
+        FileAttachmentViewHolder.openAttachment(requireContext(), attachment)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -585,9 +585,9 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
             stepList.actions = mutableListOf(
                 BinderTransaction.StepAction("1", "branding",
                     getString(R.string.Complete), "", "",
-                    includeDeclineReasons = false,
-                    allowSetDueDate = false, allowAttachments = false,
-                    type = "ACTION_TYPE_TODO_MARK_COMPLETED")
+                    false,
+                    false, false,
+                    "ACTION_TYPE_TODO_MARK_COMPLETED")
             )
 
             steps = arrayListOf(stepList)
@@ -883,7 +883,7 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
             tvProgressCount.text = "0/1"
         }
 
-        TransactionStepViews.helper.addStepItemView(
+        TransactionStepViews.addStepItemView(
             requireContext(),
             stepsLayout,
             step,
@@ -976,7 +976,7 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
 
             // signed 由为了通用sign流程
             val signedStepCount = if (viewModel.actionData.type == 75) {
-                steps.count { it.kind == 20 }
+                steps.count { it.status == 20 }
             } else 0
 
             tvProgressCount.text = "$signedStepCount/${steps.size}"
@@ -996,7 +996,7 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
                 // throws if that list is empty.
                 if (viewModel.actionData.type == 75) {
                     val inProgressStep = viewModel.actionData.steps.firstOrNull {
-                        it.kind == 0
+                        it.status == 0
                     }
                     inProgressStep?.also {
                         currentStepPosition = it.position
@@ -1025,7 +1025,7 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
                     i++
                 }
 
-                TransactionStepViews.helper.addStepItemView(
+                TransactionStepViews.addStepItemView(
                     requireContext(),
                     stepsLayout,
                     step,
@@ -1044,10 +1044,10 @@ open class ActionPreviewFragment : MxFragment(), FileActionListener {
             // step group whose id matches the first step.
             if (steps.isNotEmpty() && steps.size > 1) {
                 val stepGroups = viewModel.actionData.stepGroups
-                val sortedGroup = stepGroups.firstOrNull { it.stepGroupId == steps[0].stepGroupId }
+                val sortedGroup = stepGroups.firstOrNull { it.uuid == steps[0].stepGroupId }
 
                 sortedGroup?.let {
-                    val completionType = TransactionStepViews.helper.getCompletionTypeText(
+                    val completionType = TransactionStepViews.getCompletionTypeText(
                         requireContext(),
                         viewModel.actionData.type,
                         it.completionType,

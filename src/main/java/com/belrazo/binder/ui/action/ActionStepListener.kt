@@ -15,7 +15,7 @@ interface ActionStepListener {
     )
 
     fun commitStep(
-        step: Step, callback: ResultCallback<Void>
+        step: Step, callback: ResultCallback<Void?>
     )
 
     fun updateStepStatus(
@@ -31,5 +31,5 @@ interface ActionStepListener {
 
     fun removeStep(step: Step)
 
-    fun commitAction(callback: ResultCallback<Void>)
+    fun commitAction(callback: ResultCallback<Void?>)
 }

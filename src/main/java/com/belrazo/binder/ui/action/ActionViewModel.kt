@@ -458,7 +458,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         onFileAttached(file)
     }
 
-    fun removeAttachment(fileInfo: Attachment) {
+    open fun removeAttachment(fileInfo: Attachment?) {
         onAttachmentRemoved(fileInfo)
     }
 
@@ -763,6 +763,11 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     }
 
     override fun onFilesUpdated(data: List<File2>?) {
+        onBinderFilesUpdated(data?.toMutableList())
+    }
+
+    /** The temp binder's files changed (uploads finished, names set); subclasses follow them. */
+    open fun onBinderFilesUpdated(files: MutableList<File2>?) {
     }
 
     override fun onFilesDeleted(data: List<File2>?) {

@@ -259,7 +259,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
         if (!TextUtils.isEmpty(subtitle)) {
             val spanned = DdrUtil.convertContentForStep(
                 subtitle,
-                MyProfileInteractorImpl.getInstance().getPermissions().isReferencesHidden(),
+                MyProfileInteractorImpl.getInstance().getPermissions().canViewDdr(),
                 mBaseObject.workflowStep,
                 MaterialColors.getColor(subtitleView, R.attr.colorSurfaceContainerLow),
                 MaterialColors.getColor(subtitleView, R.attr.colorOnSurface),
@@ -511,7 +511,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
             // Without an attachment folder, tapping the name does nothing.
             folder?.let {
                 mContext.startActivity(
-                    WorkFlowFilesActivity.createIntent(mContext, binder.userBinder, it)
+                    WorkFlowFilesActivity.getStartIntent(mContext, binder.userBinder, it)
                 )
             }
         }
@@ -879,7 +879,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
         for (action in actions) {
             // Decline actions are dropped entirely when declining is disabled, so they can leave
             // the row with fewer buttons than actions.
-            if (action.mType == "ACTION_TYPE_DECLINE"
+            if (action.type == "ACTION_TYPE_DECLINE"
                 && !mBaseObject.isDeclineEnabled()
             ) {
                 continue
@@ -908,7 +908,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
             // holder is not editable.
             actionButton.isEnabled = isEnable && editable
             actionButton.tag = action
-            when (action.mType) {
+            when (action.type) {
                 "ACTION_TYPE_APPROVE" -> {
                     actionButton.setText(R.string.Approve)
                 }
@@ -919,7 +919,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
                 "ACTION_TYPE_ACKNOWLEDGE" -> {
                     // The review wording applies only when force-read is set and the transaction
                     // has references to read.
-                    if (action.isForceRead && transaction.getReferences(null).isNotEmpty()) {
+                    if (action.forceRead && transaction.getReferences(null).isNotEmpty()) {
                         actionButton.setText(R.string.Review_acknowledge)
                     } else {
                         actionButton.setText(R.string.Acknowledge)
@@ -941,7 +941,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
                     actionButton.setText(R.string.Review_Sign)
                 }
                 "ACTION_TYPE_REOPEN" -> {
-                    actionButton.text = getReopenText(action.mType)
+                    actionButton.text = getReopenText(action.type)
                 }
                 "ACTION_TYPE_FILL_FORM" -> {
                     if (mBaseObject.type == 70) {
@@ -1121,6 +1121,11 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
         return viewType
     }
 
+    // TransactionStepViews reads the preview type (100 / 101 / 102) of the holder under this name.
+    override fun getRetryCount(): Int {
+        return viewType
+    }
+
     open fun getReopenText(actionType: String): String {
         return if (actionType == "ACTION_TYPE_REOPEN") mContext.resources.getString(
             R.string.Reopen
@@ -1159,7 +1164,7 @@ abstract class ApprovalDates(context: Context, itemView: View?) :
             } else if (isPlaceholder) {
                 mContext.getString(R.string.Role_need_to_be_set_to_proceed)
             } else if (workflowStep != null && workflowStep.isHolding
-                && MyProfileInteractorImpl.getInstance().getPermissions().isReferencesProcessing()) {
+                && MyProfileInteractorImpl.getInstance().getPermissions().canViewDdr()) {
                 mContext.getString(R.string.Action_not_started_and_referenced_data_is_being_processed)
             } else
                 mContext.getString(R.string.Action_queued_and_awaiting_execution)

@@ -57,10 +57,10 @@ class AwaitPropertiesActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.topAppBar)
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            s(true)
-            t(true)
-            u(true)
-            C(getString(R.string.Properties))
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setDisplayShowTitleEnabled(true)
+            setTitle(getString(R.string.Properties))
         }
         toolbar.setNavigationOnClickListener { view: View -> this.onBackClicked(view) }
 
@@ -117,7 +117,7 @@ class AwaitPropertiesActivity : AppCompatActivity() {
             val content = item.first
             DdrUtil.applyVariableSpansWithMap(
                 content,
-                MyProfileInteractorImpl.getInstance().permissions.isDdrEnabled(),
+                MyProfileInteractorImpl.getInstance().permissions.canViewDdr(),
                 flow,
                 mStep,
                 ThemeColors.getColor(alphaStepDetailHolder.valueView, R.attr.colorSurfaceContainerLow),
@@ -140,7 +140,7 @@ class AwaitPropertiesActivity : AppCompatActivity() {
         ) {
             DdrUtil.applyVariableSpans(
                 content,
-                MyProfileInteractorImpl.getInstance().permissions.isDdrEnabled(),
+                MyProfileInteractorImpl.getInstance().permissions.canViewDdr(),
                 flow,
                 mStep,
                 ThemeColors.getColor(
@@ -178,17 +178,10 @@ class AwaitPropertiesActivity : AppCompatActivity() {
                     // this row.
                     val map: HashMap<String, Variables> = HashMap()
                     map[item.first] = Variables(
-                        varName = item.first,
-                        varRef = "ID",
-                        varType = "string",
-                        folderName = if (item.first.equals("workspace_id")) "Workspace" else "Wait Action",
-                        varId = "",
-                        isLoop = false,
-                        loopRef = "",
-                        loopAlias = "",
-                        isParallel = false,
-                        isGlobal = false,
-                        varAlias = ""
+                        name = item.first,
+                        label = "ID",
+                        type = "string",
+                        source_name = if (item.first.equals("workspace_id")) "Workspace" else "Wait Action"
                     )
 
                     // Posted so the span call runs after layout; before that
@@ -199,7 +192,7 @@ class AwaitPropertiesActivity : AppCompatActivity() {
                 } else {
                     var content: String?
                     if (item.first.equals("workspace_id")) {
-                        content = mStep.workspace.workspaceId
+                        content = mStep.objectId
                     } else {
                         // Non-mock action rows show the transaction sequence number; this cast
                         // only succeeds when baseObject is a Transaction.

@@ -50,11 +50,10 @@ import app.integration.IntegrationPreviewFragment
 import app.integration.IntegrationViewModel
 import app.integration.JumioInputFragment
 import app.integration.JumioIntegrationViewModel
-import app.service.IntegrationService
 import app.jumio.JumioService
 import app.zoom.ZoomFragment
 import app.feed.filerequest.TransactionTypeProvider
-import app.feed.filerequest.getAppName
+import app.feed.filerequest.appName
 import approval.ApprovalFragment
 import approval.ApprovalViewModel
 import acknowledgement.AcknowledgeViewModel
@@ -105,7 +104,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
         } else {
             intent.getParcelableExtra<Parcelable>(ARG_ACTION_TEMPLATE)
         })?.let {
-            val obj = ParcelUtils.unwrap(it)
+            val obj = ParcelUtils.unwrap<Any?>(it)
             (obj as BinderTransactionVO).toBinderTransaction()
         }
     private val actionTemplateTodo: Task2?
@@ -114,7 +113,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
         } else {
             intent.getParcelableExtra<Parcelable>(ARG_ACTION_TEMPLATE)
         })?.let {
-            val obj = ParcelUtils.unwrap(it)
+            val obj = ParcelUtils.unwrap<Any?>(it)
             (obj as BinderTodoVO).toBinderTodo()
         }
     private val actionFormTemplate: Transaction?
@@ -123,7 +122,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
         } else {
             intent.getParcelableExtra<Parcelable>(ARG_ACTION_FORM_TEMPLATE)
         })?.let {
-            val obj = ParcelUtils.unwrap(it)
+            val obj = ParcelUtils.unwrap<Any?>(it)
             (obj as BinderTransactionVO).toBinderTransaction()
         }
     /**
@@ -160,12 +159,12 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
         // supplied, line 151 overwrites that workflow, so the pending step's workflow wins.
         val s = v.getCurrentItem()?.getWorkflowStep()
         if (s != null) {
-            v.setWorkflow(Workflow(s.getObjectId(), s.getWorkflow()))
-            v.setHasChanges(s.isParallelWithPrev())
+            v.setWorkflow(Workflow(s.getObjectId(), s.workflow))
+            v.setHasChanges(s.isParallelWithPrev)
         }
         v.setCurrentStep(s)
         v.setPendingStep(ws?.toWorkflowStep()?.also {
-            v.setWorkflow(it.getStepWorkflow().toWorkflow())
+            v.setWorkflow(Workflow(it.objectId, it.workflow))
         })
         v.setNewStepPosition(newStepPosition)
         // These setter names do not match the extras they receive: the description goes to the
@@ -192,7 +191,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                 v.setLastQuery(integrationService)
                 // The temp binder id is set only for non-Jumio edits, and comes from the app name
                 // of the current item.
-                v.setTempBinderId(v.getCurrentItem()?.let { getAppName(it) })
+                v.setTempBinderId(v.getCurrentItem()?.let { it.appName })
             }
             v.getSessionState().reopen = isReopen
             v.getSessionState().declineEnabled = (v.getCurrentItem()?.isDeclineEnabled() == true)
@@ -205,12 +204,12 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
         v.setCurrentTemplate(t?.toBinderTodo())
         val s = v.getCurrentItem()?.getWorkflowStep()
         if (s != null) {
-            v.setWorkflow(Workflow(s.getObjectId(), s.getWorkflow()))
-            v.setHasChanges(s.isParallelWithPrev())
+            v.setWorkflow(Workflow(s.getObjectId(), s.workflow))
+            v.setHasChanges(s.isParallelWithPrev)
         }
         v.setCurrentStep(s)
         v.setPendingStep(ws?.toWorkflowStep()?.also {
-            v.setWorkflow(it.getStepWorkflow().toWorkflow())
+            v.setWorkflow(Workflow(it.objectId, it.workflow))
         })
         v.setNewStepPosition(newStepPosition)
         v.setSourceBinderId(actionDescription)
@@ -302,7 +301,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                         ViewModelProvider(this).get<TodoViewModel>(TodoViewModel::class.java)
                     populateTransaction(viewModel as TodoViewModel)
                     fragment =
-                        transaction.todo.NewTodoFragment.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
+                        transaction.todo.NewTodoFragment.FACTORY.newInstance(intent.getStringExtra(ARG_DEST_BINDER_ID))
                 }
 
                 70 -> {
@@ -499,10 +498,10 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
             } else {
                 setTitleAutoSize(true)
                 toolbarTitle!!.setText(
-                    TransactionTypeProvider.forCode(40).withDefaults(
+                    TransactionTypeProvider.forCode(40).createTypeInfo(
                         this,
                         null
-                    ).toText()
+                    ).newLabel
                 )
             }
         } else if (current is todo.NewTodoFragment) {
@@ -539,10 +538,10 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
             } else {
                 setTitleAutoSize(true)
                 toolbarTitle!!.setText(
-                    TransactionTypeProvider.forCode(78).withDefaults(
+                    TransactionTypeProvider.forCode(78).createTypeInfo(
                         this,
                         integrationService
-                    ).toText()
+                    ).newLabel
                 )
             }
         } else if (current is JumioInputFragment) {
@@ -564,13 +563,13 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                 toolbarTitle!!.text = title
             } else {
                 if (viewModel?.hasCurrentTemplate() == true) {
-                    toolbarTitle!!.text = TransactionTypeProvider.forCode(79).withDefaults(
+                    toolbarTitle!!.text = TransactionTypeProvider.forCode(79).createTypeInfo(
                         this, null
-                    ).toTitle()
+                    ).editTitle
                 } else {
-                    toolbarTitle!!.text = TransactionTypeProvider.forCode(79).withDefaults(
+                    toolbarTitle!!.text = TransactionTypeProvider.forCode(79).createTypeInfo(
                         this, null
-                    ).toText()
+                    ).newLabel
                 }
             }
         } else if (current is TodoOptionsFragment) {
@@ -645,7 +644,7 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
         fun createStepIntent(
             context: Context, destBinderId: String,
             actionType: Int, currentStep: WorkflowStep, newPosition: Int = 100,
-            serviceType: Class<out IntegrationService>? = null
+            serviceType: Class<*>? = null
         ): Intent {
             val intent = Intent(context, NewActionActivity::class.java)
             intent.putExtra(ARG_DEST_BINDER_ID, destBinderId)
@@ -764,9 +763,9 @@ class NewActionActivity : MxActivity(), FragmentManager.OnBackStackChangedListen
                     75 -> context.getString(R.string.edit_docu_sign)
                     50 -> context.getString(if (isPrepare) R.string.Prepare_form else R.string.edit_form)
                     79 -> context.getString(if (isPrepare) R.string.Prepare_ToDo else R.string.Edit_ToDo)
-                    else -> TransactionTypeProvider.forCode(action.getType()).withDefaults(
+                    else -> TransactionTypeProvider.forCode(action.getType()).createTypeInfo(
                         context, action.getSubType()
-                    ).withTransaction(action).toTitle()
+                    ).withTxn(action).editTitle
                 }
             // An empty title is not stored, so refreshToolbar falls back to the fragment's default
             // title.

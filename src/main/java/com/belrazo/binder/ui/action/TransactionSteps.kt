@@ -345,6 +345,8 @@ fun getReviewerSteps(transaction: Transaction): List<Transaction.Step> = transac
 
 fun getApprovalReviewerSteps(transaction: Transaction): List<Transaction.Step> = transaction.approvalReviewerStepList
 
+fun getDocuSignCopySteps(transaction: Transaction): List<Transaction.Step> = transaction.docusignCopyStepList
+
 fun isUploaderStep(step: Transaction.Step): Boolean = step.isUploaderStep
 
 fun getStepGroup(transaction: Transaction, assigneeType: AssigneeType): Transaction.StepGroup? =

@@ -49,6 +49,13 @@ import com.belrazo.binder.ui.action.ActionStatus as CommitState
 abstract class TransactionViewModel : BaseViewModel<Transaction>() {
     val state: TransactionState get() = actionData
 
+    /** The transaction being edited (the current item), as the subclasses and screens name it. */
+    var transaction: Transaction?
+        get() = currentItem
+        set(value) {
+            currentItem = value
+        }
+
     /**
      * One-shot event so a failure is shown once and not replayed to a new observer.
      */
@@ -241,6 +248,18 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                 }
             }
         }
+    }
+
+    /**
+     * Takes over the template's options that retrieveDataFromTemplate leaves out: the custom
+     * folder, the decline option and the custom data (the values an edit is compared against).
+     */
+    open fun applyTemplate(template: Transaction) {
+        actionData.customFolderEnabled = template.hasCustomFolder()
+        actionData.customFolderName = template.customFolderName
+        actionData.customFolderId = template.customFolderId
+        actionData.allowDeclineOption = template.isDeclineEnabled
+        actionData.customData = template.customData
     }
 
     open fun hasStepsChanged(transaction: Transaction): Boolean {

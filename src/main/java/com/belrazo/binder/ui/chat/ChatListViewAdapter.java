@@ -89,11 +89,12 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.vo.RepeatEntity;
 import theme.ThemeColors;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import app.feed.filerequest.TransactionTypeProvider;
 import app.feed.model.PlaybackMode;
-import app.meet.component.TransactionDialogs;
+import app.meet.component.MeetTransactionHandler;
 import app.model.BinderPositionComment;
 import ai.assistant.AIAssistantJson;
 import board.cards.CardViewFactory;
@@ -106,23 +107,21 @@ import android.widget.LinearLayout;
 import ezvcard.VCard;
 import ezvcard.property.Photo;
 import ezvcard.property.StructuredName;
-import app.lang.Unit;
 import app.collab.MepCoreManager;
 import app.binder.MyProfileInteractorImpl;
 import app.media3.VCardLoadTask;
 import app.image.PageHelper;
 import app.image.UrlPreviewUtil;
-import app.model.Member;
 import app.model.WorkflowStep;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import com.belrazo.binder.ui.action.ActionStepHelper;
 import kotlin.Unit;
-import model.TransactionPreparer;
+import java.util.Objects;
 import java.net.MalformedURLException;
 import java.net.URL;
 import app.image.TextEllipsizer;
-import action.await.StepUtilsKt;
+import action.await.StepUtilsKtKt;
 import android.util.Size;
 import app.model.Board;
 import app.util2.CoreFileUtils;
@@ -132,7 +131,6 @@ import java.util.Iterator;
 import android.widget.Adapter;
 import androidx.core.content.res.ResourcesCompat;
 import com.belrazo.binder.ui.widget.RoundImageView;
-import model.BoardMember;
 import java.util.Map;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView.RichTextClickListener;
 import app.image.ImageRecycler;
@@ -636,7 +634,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         }
         BinderReference bindRef = item.getFeed().getSignatureReference();
         if (bindRef != null) {
-            bindReferenceList(holder, bindRef, bindRef.isReferenceReady(), item.isRestricted());
+            bindQuoteContent(holder, bindRef, bindRef.isDeleted(), item.isRestricted());
         }
     }
 
@@ -709,8 +707,8 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     holder.transactionProgress.setVisibility(View.VISIBLE);
                     holder.signIcon.setVisibility(View.GONE);
                     holder.highlightView.setVisibility(View.VISIBLE);
-                    holder.transactionProgress.setMaxNum(1.0F);
-                    holder.transactionProgress.setProgressNum(0.0F);
+                    holder.transactionProgress.setMaxNum(1);
+                    holder.transactionProgress.setProgressNum(0);
                     holder.transactionProgress.setStartAngle(-90.0F);
                     holder.transactionProgress.setStatus(TransactionProgressView.Status.PROGRESS);
                     if (holder.progressLabel != null) {
@@ -1000,7 +998,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
 
         BinderReference ref = item.getFeed().getTodoReference();
         if (ref != null) {
-            bindReference(holder, ref, ref.isResolved(), item.isRestricted());
+            bindQuoteContent(holder, ref, ref.isDeleted(), item.isRestricted());
         }
     }
 
@@ -1059,7 +1057,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 // For a placeholder user, the name resolved from the feed wins when it is
                 // non-empty. Otherwise the fallback or "you" name stays.
                 if (signUser.isPlaceholder()) {
-                    final String username = ActivityTextFormatter.resolvePlaceholder(feed, signUser.getUserId(), 203);
+                    final String username = ActivityTextFormatter.getPlaceholderName(feed, signUser.getUserId(), 203);
                     if (!TextUtils.isEmpty(username)) {
                         firstUserName = username;
                     }
@@ -1084,7 +1082,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     // the first signee is someone else.
                     firstUserName = isSelf ? context.getString(R.string.you) : UserNames.getFallbackUserName(member);
                     if (member.isPlaceholder()) {
-                        final String username = ActivityTextFormatter.resolvePlaceholder(feed, member.getUserId(), 203);
+                        final String username = ActivityTextFormatter.getPlaceholderName(feed, member.getUserId(), 203);
                         if (!TextUtils.isEmpty(username)) {
                             firstUserName = username;
                         }
@@ -1282,7 +1280,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     break;
                 }
                 if (group.isPlaceholder()) {
-                    final String username = ActivityTextFormatter.resolvePlaceholder(feed, group.getUserId(), 203);
+                    final String username = ActivityTextFormatter.getPlaceholderName(feed, group.getUserId(), 203);
                     // A placeholder whose name cannot be resolved gives empty text rather than an
                     // unnamed assignment.
                     actionText = !TextUtils.isEmpty(username)
@@ -1322,7 +1320,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     } else {
                         String userName = UserNames.getContactInitials(actorGroup);
                         if (actorGroup.isPlaceholder()) {
-                            final String username = ActivityTextFormatter.resolvePlaceholder(feed, actorGroup.getUserId(), 203);
+                            final String username = ActivityTextFormatter.getPlaceholderName(feed, actorGroup.getUserId(), 203);
                             if (!TextUtils.isEmpty(username)) {
                                 userName = username;
                             }
@@ -1958,7 +1956,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 if ((feedType != 802) && (feedType != 803)) {
                     final CodecHolder codecHolder = ApplicationDelegate.getInstance().getCodecHolder();
                     if (codecHolder != null && meet != null) {
-                        RepeatEntity repeat = codecHolder.getCodec().parseRepeat(meet.getRrule());
+                        RepeatEntity repeat = codecHolder.getCodec().decode(meet.getRrule());
                         if (repeat != null) {
                             String repeatText = ApplicationDelegate.getString2(R.string.Repeat) + " ";
                             // A frequency type of 0 still sets the text but keeps the view hidden.
@@ -2326,7 +2324,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             if (BinderUtil.isLocalAllowed()) {
                 holder.reactionView.setVisibility(View.VISIBLE);
                 holder.reactionView.setTag(feedItem.getFeed());
-                holder.reactionView.setReactions(feedItem.getFeed().getAllReactions());
+                holder.reactionView.initWithReactions(feedItem.getFeed().getAllReactions());
                 holder.reactionView.setOnNewReaction((r) -> openItem(holder, r));
                 holder.reactionView.setOnReactionClick((v, fromClick) -> dispatchItemAction(holder, v, fromClick));
                 holder.reactionView.setOnReactionLongClick((v, names) -> dispatchMentions(holder, v, names));
@@ -2343,8 +2341,25 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             // feed has a transaction.
             holder.spacerView.setTag(trans.getSequence());
         }
-        TransactionDialogs.show(context, trans, (v, progress) ->
+        MeetTransactionHandler.INSTANCE.handleTransaction(context, trans, (v, progress) ->
                 updateTransactionProgress(holder, trans, feed, v, progress));
+    }
+
+    /**
+     * The meet request check of the card's transaction answered (it may answer twice: at once, then
+     * when the vendor account answers). A holder recycled for another transaction ignores it;
+     * an interrupted request (the meeting's vendor account must be connected first) cannot be acted
+     * on from the card.
+     */
+    private Unit updateTransactionProgress(ViewHolder holder, Transaction trans, DecoratedFeed feed, boolean interrupt,
+                                           Transaction transaction) {
+        if (holder.spacerView != null && !Objects.equals(holder.spacerView.getTag(), transaction.getSequence())) {
+            return Unit.INSTANCE;
+        }
+        if (holder.actionButton != null) {
+            holder.actionButton.setEnabled(!interrupt);
+        }
+        return Unit.INSTANCE;
     }
 
     /**
@@ -2425,7 +2440,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             holder.extraIcon.setVisibility(View.GONE);
             List<Transaction.Step> steps = trans.getVisibleSteps();
 
-            TransactionProgressView.ProgressStatus pStatus;
+            TransactionProgressView.Status pStatus;
 
             // Lowest order number among steps with no action log; stays MIN_VALUE when every
             // visible step has acted, which means the process is done.
@@ -2466,11 +2481,11 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             // Done when no step is waiting, disabled when the user has no step, otherwise in
             // progress for this user.
             if (sequence == Integer.MIN_VALUE) {
-                pStatus = TransactionProgressView.ProgressStatus.DONE;
+                pStatus = TransactionProgressView.Status.DONE;
             } else if (my_sequence == Integer.MIN_VALUE) {
-                pStatus = TransactionProgressView.ProgressStatus.DISABLE;
+                pStatus = TransactionProgressView.Status.CANCEL;
             } else {
-                pStatus = TransactionProgressView.ProgressStatus.PROGRESS;
+                pStatus = TransactionProgressView.Status.PROGRESS;
             }
 
             // Counts unsigned steps ordered before the user's own step. For example, with unsigned
@@ -2906,13 +2921,13 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 if (null != holder.avatarView) {
                     holder.avatarView.setVisibility(View.VISIBLE);
                     String initials = UserNames.buildInitials(firstname, lastname);
-                    holder.avatarView.setPhotoWithInitials(photoData, initials);
+                    holder.avatarView.setAvatarBytes(photoData, initials);
                 }
             } else {
                 if (null != holder.avatarView) {
                     holder.avatarView.setVisibility(View.VISIBLE);
                     String initials = UserNames.buildInitials(firstname, lastname);
-                    holder.avatarView.setInitials(null, initials);
+                    holder.avatarView.showAvatar(null, initials);
                 }
             }
             if (holder.urlTitle != null) {
@@ -3023,7 +3038,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             return;
         }
         EntityBase baseObject = activity.getBaseObject();
-        Member uploader = null;
+        User uploader = null;
         File2 file;
         BinderPage page;
         String fileName;
@@ -3446,7 +3461,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             // never returns null, so hasError is true whenever an "error" object is present; if
             // that object is absent, the next line throws.
             if (result.getType() == 75 && result.getStatus() == 40) {
-                JSONObject error = result.getCustomData().optJSONObject("error");
+                JSONObject error = parseJson(result.getCustomData()).optJSONObject("error");
                 String code = error.optString("code");
                 String detailCode = error.optString("detail_code");
                 hasError = code != null && detailCode != null;
@@ -3482,7 +3497,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 // Precedence: status detail first, then status 50 as pending, then 30 or 40 as
                 // final, and anything else as in progress.
                 int status = transaction.getStatus();
-                Transaction.StatusDetail statusDetail = transaction.getStatusDetail();
+                Transaction.DisplayStatus statusDetail = transaction.getDisplayStatus();
                 String progressText;
                 String statusText;
                 if (statusDetail != null) {
@@ -3507,7 +3522,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         // This synthetic step with order -1 stands for an extra preparation step
                         // that is counted ahead of the real ones.
                         Transaction.Step placeholderStep = new Transaction.Step("1", "2");
-                        placeholderStep.setOrder(-1);
+                        placeholderStep.setOrderNumber(-1);
                         int extraStep;
                         // One extra step is added only for type 40, status 5, while the
                         // transaction is preparing.
@@ -3516,46 +3531,46 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         } else {
                             extraStep = 0;
                         }
-                        TransactionPreparer preparer = transaction.getPreparer();
+                        BoardUserGroup preparer = transaction.getPreparer();
                         Transaction.Step currentStep;
                         // The placeholder becomes the current step only when the preparer is the
                         // current user.
                         if (extraStep != 0 && preparer != null && preparer.isMyself()) {
                             currentStep = placeholderStep;
                         } else {
-                            currentStep = StepUtilsKt.getCurrentStep(transaction);
+                            currentStep = StepUtilsKtKt.getCurrentStep(transaction);
                         }
                         // Example: with 3 real steps and a preparation step, the total is 4, the
                         // current order is -1 and the completed count is 0.
-                        int totalSteps = StepUtilsKt.getTotalSteps(transaction) + extraStep;
+                        int totalSteps = StepUtilsKtKt.getTotalStepCount(transaction) + extraStep;
                         int currentOrder;
                         if (extraStep != 0) {
-                            currentOrder = placeholderStep.getOrder();
+                            currentOrder = placeholderStep.getOrderNumber();
                         } else {
-                            currentOrder = StepUtilsKt.getCurrentOrder(transaction);
+                            currentOrder = StepUtilsKtKt.getCurrentOrderNum(transaction);
                         }
                         int completedSteps;
                         if (extraStep != 0) {
                             completedSteps = 0;
                         } else {
-                            completedSteps = StepUtilsKt.getCompletedSteps(transaction);
+                            completedSteps = StepUtilsKtKt.countCompletedSteps(transaction);
                         }
-                        int stepsAhead = StepUtilsKt.getStepsAhead(transaction) + extraStep;
-                        TransactionProgressView.ProgressStatus progressStatus = TransactionProgressView.ProgressStatus.PROGRESS;
+                        int stepsAhead = StepUtilsKtKt.countPendingBeforeCurrent(transaction) + extraStep;
+                        TransactionProgressView.Status progressStatus = TransactionProgressView.Status.PROGRESS;
                         if (currentStep == null) {
                             // Integer.MIN_VALUE as the current order is treated as all steps done,
                             // so the text shows totalSteps/totalSteps instead of the completed
                             // count.
                             progressText = new StringBuilder().append(currentOrder == Integer.MIN_VALUE ? totalSteps : completedSteps).append("/").append(totalSteps)
                                     .toString();
-                            progressStatus = TransactionProgressView.ProgressStatus.DISABLE;
-                        } else if (currentStep.isCompleted()) {
+                            progressStatus = TransactionProgressView.Status.CANCEL;
+                        } else if (currentStep.isTerminal()) {
                             progressText = ApplicationDelegate.getString2(R.string.Youre_done_);
-                        } else if (currentStep.getOrder() > currentOrder) {
+                        } else if (currentStep.getOrderNumber() > currentOrder) {
                             // The current user's step lies later than the active order, so the
                             // text shows how many steps come first.
                             progressText = ApplicationDelegate.getFormattedString(R.string.before_you, stepsAhead);
-                        } else if (currentStep.getOrder() == currentOrder && !currentStep.isCompleted()) {
+                        } else if (currentStep.getOrderNumber() == currentOrder && !currentStep.isTerminal()) {
                             // It is the user's turn, so the status is hidden. The action button is
                             // shown only for the preparation step or status 10.
                             holder.statusLayout.setVisibility(View.GONE);
@@ -3575,7 +3590,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                             progressText = ApplicationDelegate.getString2(R.string.Youre_done_);
                         }
                         TransactionProgressView progressView = holder.transactionProgress;
-                        float maxNum = totalSteps;
+                        int maxNum = totalSteps;
                         progressView.setMaxNum(maxNum);
                         // Matches the text above: when the current order is MIN_VALUE, the ring is
                         // drawn full.
@@ -4211,7 +4226,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         if (feed.getType() == 9) {
             name = feed.getFeed().getEmailSenderName();
             if (TextUtils.isEmpty(name)) {
-                name = feed.getFeed().getEmailAddress();
+                name = feed.getFeed().getSenderEmail();
             }
         } else if (board != null && board.isClientChannel() && bug != null && bug.isClient()) {
             // In client channels the user's own name comes from the current user record, not from
@@ -4336,7 +4351,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             color = incomingTitleColor;
         }
         if (color != 0) {
-            holder.setTintColor(color);
+            holder.setTimerColor(color);
         }
     }
 
@@ -4427,7 +4442,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     // The owner/id/sequence key ties the avatar load to this feed and member, so a
                     // recycled view can ignore an outdated result.
                     String uni_id = String.format("%s/%s/%s",
-                            feed.getFeed().getOwnerId(),
+                            feed.getFeed().getObjectId(),
                             feed.getFeed().getId(),
                             Long.valueOf(bug.getSequenceId()));
                     holder.avatarView.setTag(R.id.glide_image_view_tag, uni_id);
@@ -4442,7 +4457,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     // initials set above stay until it finishes.
                     if (TextUtils.isEmpty(avatarUrl)) {
                         String uni_id = String.format("%s/%s/%s",
-                                feed.getFeed().getOwnerId(),
+                                feed.getFeed().getObjectId(),
                                 feed.getFeed().getId(),
                                 Long.valueOf(bug.getSequenceId()));
                         holder.avatarView.setTag(R.id.glide_image_view_tag, uni_id);
@@ -4614,7 +4629,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             // Subtype 30, AI boards and AI bot actors get the AI marker unless the feed hides the
             // AI tag; the && binds before ||, so the hidden-tag check applies only to the
             // board/actor case.
-            if (rich.getSubtype() == 30
+            if (rich.getRichTextFormat() == 30
                     || (board.isAiAssistantBoard() || actor.isAiBot()) && !t.isAiTagHidden()) {
                 bindAiThinking(holder, actor, text);
                 // These marker suffixes are appended to the displayed text; whatever renders the
@@ -4670,7 +4685,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
     public enum ChatMode {
         NONE, CHAT
     }
-    private BoardMember userGroup;
+    private BoardUserGroup userGroup;
     private EntityBase selectedObject;
 
     /**
@@ -4737,9 +4752,9 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
 
         Board board = new Board();
         board.setObjectId(chatHelper.getBoardId());
-        List<BoardMember> userGroups = board.getMembers();
+        List<BoardUserGroup> userGroups = board.getMembers();
         if (!userGroups.isEmpty()) {
-            for (BoardMember group : userGroups) {
+            for (BoardUserGroup group : userGroups) {
                 if (!group.isMyself()) {
                     if (!group.isRemoved() && !group.isPending()) {
                         this.userGroup = group;
@@ -4747,12 +4762,12 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                     }
                 }
             }
-            for (BoardMember group : userGroups) {
+            for (BoardUserGroup group : userGroups) {
                 if (!group.isMyself()) {
                     if (!group.isRemoved() && !group.isPending()) {
                         // Only reached for active members, and the first loop has then already set
                         // userGroup, so it is not null here.
-                        if (userGroup.getJoinedTime() > group.getJoinedTime()) {
+                        if (userGroup.getCreatedTime2() > group.getCreatedTime2()) {
                             userGroup = group;
                         }
                     }
@@ -6556,7 +6571,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             case 1220:
             case 1232:
                 if (trans != null) {
-                    desc = ActivityTextFormatter.describeTransaction(this.context, trans.getType(), item, 203);
+                    desc = ActivityTextFormatter.getTransactionText(this.context, trans.getType(), item, 203);
                 }
                 break;
             case 1221:
@@ -6652,10 +6667,10 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             case 1225:
                 if (trans != null) {
                     if (trans.getType() == 0) {
-                        String permission_level = ActivityTextFormatter.getPermissionLevelText(item);
+                        String permission_level = ActivityTextFormatter.getButtonClickedText(item);
                         desc = String.format("%1$s %2$s", actorName, permission_level);
                     } else {
-                        desc = ActivityTextFormatter.describeDocumentAction(item, 203);
+                        desc = ActivityTextFormatter.getTransactionActionText(item, 203);
                     }
                 }
                 break;
@@ -6828,6 +6843,18 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         List<EntityBase> entities = quote.getEntities();
         EntityBase first = entities != null && !entities.isEmpty() ? entities.get(0) : null;
         holder.quoteTitle.setText(first instanceof File2 ? ((File2) first).getName() : "");
+    }
+
+    /** The JSON object of a custom-data string; an empty object when it is empty or no JSON. */
+    private static JSONObject parseJson(String json) {
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                return new JSONObject(json);
+            } catch (JSONException e) {
+                Log.w("ChatListViewAdapter", "parseJson: {}", e.getMessage());
+            }
+        }
+        return new JSONObject();
     }
 
     private void bindFlowFileDetails(ViewHolder holder, File2 file, BinderPage page, boolean tagVisible) {

@@ -17,6 +17,9 @@ public interface ChatTextFormatter {
 
     String getLabel();
 
+    /** The id of the workspace whose feeds are shown. */
+    String getBoardId();
+
     String getDisplayName(Feed2 pojo);
 
     SpannableStringBuilder buildSpannable(Context context, DecoratedFeed decoratedFeed);

@@ -26,7 +26,7 @@ public class KnockInMeetDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final LiveMeetingViewModel viewModel = new ViewModelProvider(requireActivity(), ViewModelFactory.getAppInstance())
+        final LiveMeetingViewModel viewModel = new ViewModelProvider(requireActivity(), ViewModelFactory.getDefaultInstance())
                 .get(LiveMeetingViewModel.class);
         final List<SessionRoster> waiting = new ArrayList<>(viewModel.getPendingRosters());
         StringBuilder names = new StringBuilder();

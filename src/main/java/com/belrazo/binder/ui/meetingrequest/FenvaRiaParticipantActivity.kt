@@ -170,7 +170,7 @@ class FenvaRiaParticipantActivity : MxActivity() {
             if (data is WorkflowRole) {
                 val role = data as WorkflowRole
                 CoverLoader.showUserCover(holder.avatarView, role)
-                holder.titleView.setText(role.getRoleLabel())
+                holder.titleView.setText(role.roleLabel)
                 holder.subtitleView.setText(getString(R.string.Role_placeholder))
                 holder.externalIndicator.setVisibility(View.GONE)
                 holder.teamIndicator.setVisibility(View.GONE)
@@ -228,7 +228,7 @@ class FenvaRiaParticipantActivity : MxActivity() {
                 if (user is BoardUserGroup && (user as BoardUserGroup).isOrgType()) {
                     val chat: BoardUserGroup = user as BoardUserGroup
                     CoverLoader.showChatCover(holder.avatarView, chat)
-                    holder.titleView.setText(chat.getUserName())
+                    holder.titleView.setText(chat.getTeamName())
                     holder.externalIndicator.setVisibility(if (MeetUiUtil.isTypeEnabled(chat.getMembership())) View.VISIBLE else View.GONE)
                     holder.subtitleView.setText(resources
                             .getQuantityString(
@@ -248,7 +248,7 @@ class FenvaRiaParticipantActivity : MxActivity() {
                     holder.externalIndicator.setVisibility(
                             if (MeetUiUtil.canEditSession(user)) View.VISIBLE else View.GONE)
                     CoverLoader.showUserAvatarFor(holder.avatarView, user,
-                            FeatureConfig.isPresenceEnabled() && !FeatureConfig.isShowOOOOnly() &&
+                            FeatureConfig.isUserPresenceEnabled() && !FeatureConfig.isShowOOOOnly() &&
                                     !user.isCustomerUser())
                     // A deactivated user is dimmed to half opacity; every other branch that sets
                     // alpha resets it to 1 so a recycled row does not stay dimmed.

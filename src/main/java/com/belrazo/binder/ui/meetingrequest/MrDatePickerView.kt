@@ -25,9 +25,9 @@ import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
-import fenvaria.Availability
+import app.fenvaria.MrAvailability as Availability
 import app.fenvaria.GridSpacingItemDecoration
-import fenvaria.MeetManager
+import app.fenvaria.TimeSlotAdapter
 import app.fenvaria.SlotItemDetailsLookup
 import app.fenvaria.SlotKeyProvider
 import androidx.recyclerview.selection.SelectionPredicates
@@ -47,7 +47,7 @@ class MrDatePickerView(
     private val showMoreView: TextView
     private val calendarLayout: ViewGroup
     private val timeSlotList: RecyclerView
-    private val adapter: MeetManager
+    private val adapter: TimeSlotAdapter
     private val dayGroup: Group
     private val dayGroupTwo: Group
     private val noSlotsView: View
@@ -100,10 +100,10 @@ class MrDatePickerView(
                 field = value.sortedWith(AvailabilityComparator())
                 // Setting the list always collapses every day back to the short slot view.
                 field?.forEach {
-                    it.setShowAll(false)
+                    it.selected = false
                 }
                 field?.let {
-                    setCalendarDate(it[0].date())
+                    setCalendarDate(it[0].toLocalDate)
                     onDateSelected(it[0])
                 }
                 updateNavigation()
@@ -119,7 +119,7 @@ class MrDatePickerView(
         set(value) {
             field = value
             value?.let {
-                adapter.setSelectable(it)
+                adapter.selectable = it
             }
         }
 
@@ -129,10 +129,10 @@ class MrDatePickerView(
         // first entry.
         availabilities?.let { dates ->
             val selected = dates.indexOfFirst {
-                it.isOn(calendar)
+                it.isOnDate(calendar)
             }
             if (selected < dates.size - 1) {
-                setCalendarDate(dates[selected + 1].date())
+                setCalendarDate(dates[selected + 1].toLocalDate)
                 onDateSelected(dates[selected + 1])
             }
             updateNavigation()
@@ -144,11 +144,11 @@ class MrDatePickerView(
         Log.d("MrDatePickerView", "notifyDateSet: ")
         availability?.let { stats ->
             updateDayButton()
-            adapter.showSlots(stats)
-            adapter.tracker?.clearSelection()
+            adapter.setAvailability(stats)
+            adapter.selectionListener?.clearSelection()
             // The show-more link appears only for a collapsed day with more than 10 slots.
             showMoreView.visibility =
-                if (!availability.isShowAll() && availability.slots().size > 10) View.VISIBLE else View.GONE
+                if (!availability.selected && availability.slots.size > 10) View.VISIBLE else View.GONE
         }
     }
 
@@ -161,13 +161,13 @@ class MrDatePickerView(
         // lists.
         availabilities?.let { stats ->
             stats.forEach {
-                it.setShowAll(true)
+                it.selected = true
             }
             stats.find {
-                it.isOn(calendar)
+                it.isOnDate(calendar)
             }.let {
                 it?.let {
-                    setCalendarDate(it.date())
+                    setCalendarDate(it.toLocalDate)
                     onDateSelected(it)
                     updateNavigation()
                 }
@@ -177,22 +177,22 @@ class MrDatePickerView(
 
     private fun onDayClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         fragmentManager?.let { manager ->
-            datePickerDialog = manager.l0(FRAGMENT_DATE_PICKER) as? DatePickerDialog
+            datePickerDialog = manager.findFragmentByTag(FRAGMENT_DATE_PICKER) as? DatePickerDialog
             if (datePickerDialog == null) {
                 datePickerDialog = DatePickerDialog.newInstance(
                     this, calendar
                 )
-                val transaction = manager.q()
-                transaction.c(
+                val transaction = manager.beginTransaction()
+                transaction.add(
                     R.id.calendar_layout,
                     datePickerDialog!!,
                     FRAGMENT_DATE_PICKER
-                ).j()
+                ).commit()
                 // Only the days in availabilities are passed to the picker as selectable dates.
                 availabilities?.let {
                     val selectable = it.map { avai ->
                         val calendar = Calendar.getInstance()
-                        calendar.time = avai.date()
+                        calendar.time = avai.toLocalDate
                         calendar
                     }
                     datePickerDialog!!.setSelectableDays(selectable.toTypedArray())
@@ -209,13 +209,13 @@ class MrDatePickerView(
                 // restore navigation.
                 if (dayGroup.visibility == View.GONE) {
                     dayGroup.visibility = View.VISIBLE
-                    val transaction = manager.q()
-                    transaction.i(datePickerDialog!!).j()
+                    val transaction = manager.beginTransaction()
+                    transaction.show(datePickerDialog!!).commit()
                     setNavigationEnabled(false, false)
                 } else {
                     dayGroup.visibility = View.GONE
-                    val transaction = manager.q()
-                    transaction.n(datePickerDialog!!).j()
+                    val transaction = manager.beginTransaction()
+                    transaction.hide(datePickerDialog!!).commit()
                     updateNavigation()
                 }
             }
@@ -230,12 +230,12 @@ class MrDatePickerView(
     private fun selectPreviousSlot() {
         availabilities?.let { dates ->
             val currentCalendarIndex = dates.indexOfFirst {
-                it.isOn(calendar)
+                it.isOnDate(calendar)
             }
             // Index 0 is the first day; -1 (day not found) also fails this check, so nothing
             // moves.
             if (currentCalendarIndex >= 1) {
-                setCalendarDate(dates[currentCalendarIndex - 1].date())
+                setCalendarDate(dates[currentCalendarIndex - 1].toLocalDate)
                 onDateSelected(dates[currentCalendarIndex - 1])
             }
             updateNavigation()
@@ -271,7 +271,7 @@ class MrDatePickerView(
     private fun updateNavigation() {
         availabilities?.let { dates ->
             val currentDay = dates.indexOfFirst {
-                it.isOn(calendar)
+                it.isOnDate(calendar)
             }
             // A day missing from the list gives -1, which enables both buttons.
             setNavigationEnabled(currentDay != 0, currentDay != dates.size - 1)
@@ -288,7 +288,7 @@ class MrDatePickerView(
         // Only year, month and day change here; the time of day stays as it was.
         calendar.set(year, monthOfYear, dayOfMonth)
         val stat = availabilities?.find {
-            it.isOn(calendar)
+            it.isOnDate(calendar)
         }
         // A picked date with no availability gives null, and onDateSelected then does nothing.
         onDateSelected(stat)
@@ -326,7 +326,7 @@ class MrDatePickerView(
         /**
          * Lets TimeSlotSelectionObserver reach the private adapter and calendar.
          */
-        fun adapterOf(view: MrDatePickerView): MeetManager = view.adapter
+        fun adapterOf(view: MrDatePickerView): TimeSlotAdapter = view.adapter
         fun calendarOf(view: MrDatePickerView): Calendar = view.calendar
     }
 
@@ -345,14 +345,14 @@ class MrDatePickerView(
         val lm = GridLayoutManager(context, 2)
         lm.spanSizeLookup = SingleSpanLookup()
         timeSlotList.layoutManager = lm
-        timeSlotList.i(
+        timeSlotList.addItemDecoration(
           GridSpacingItemDecoration(
                 2,
                 UIDeviceHelper.dpToPx(context, 16f),
                 false
             )
         )
-        adapter = MeetManager()
+        adapter = TimeSlotAdapter()
         timeSlotList.adapter = adapter
         dayGroup = layout.findViewById(R.id.day_group)
         dayGroupTwo = layout.findViewById(R.id.day_group_2)
@@ -369,6 +369,6 @@ class MrDatePickerView(
             StorageStrategy.createStringStorage()
         ).withSelectionPredicate(SelectionPredicates.createSelectSingleAnything()).build()
         selectionTracker.addObserver(selectionObserver)
-        adapter.attachTracker(selectionTracker)
+        adapter.selectionListener = selectionTracker
     }
 }

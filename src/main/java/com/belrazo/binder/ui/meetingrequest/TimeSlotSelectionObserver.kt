@@ -8,7 +8,7 @@ class TimeSlotSelectionObserver(private val view: MrDatePickerView) : SelectionT
     override fun onItemStateChanged(key: String, selected: Boolean) {
         // Deselecting reports 0, so the listener sees "no time chosen" instead of the old value.
         if (selected) {
-            MrDatePickerView.adapterOf(view).differ.currentList.find {
+            MrDatePickerView.adapterOf(view).getDiffer().currentList.find {
                 it == key
             }?.let {
                 // The slot string supplies only the time of day; year, month and day come from the

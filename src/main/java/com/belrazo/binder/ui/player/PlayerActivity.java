@@ -1,14 +1,14 @@
 package com.belrazo.binder.ui.player;
 
-import B0.E_2;
-import B0.b_2;
-import B0.q_2;
+import androidx.media3.exoplayer.source.BehindLiveWindowException;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import app.core2.ApplicationDelegate;
 
-import F0.j_2;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 
-import G0.a_2;
+import androidx.media3.exoplayer.util.EventLogger;
 
 import app.media2.DownloadDependencies;
 
@@ -34,7 +34,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.media3.session.t3_2;
+import androidx.media3.session.MediaSession;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
@@ -47,33 +47,35 @@ import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import h0.H_2;
-import h0.N_2;
-import h0.U_2;
-import h0.W_2;
-import h0.d_2;
-import h0.m0_2;
-import h0.q0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import k0.j0_2;
+import androidx.media3.common.util.Util;
 
-import q0.t_2;
-import q0.u_2;
-import q0.w_2;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import org.greenrobot.eventbus.Subscribe;
 
 /**
- * An activity that plays media using {@link w_2}.
+ * An activity that plays media using {@link ExoPlayer}.
  */
 public class PlayerActivity extends Activity {
     private static final String TAG = "PlayerActivity";
     private static final String ACTION_VIEW_LIST = "com.talmelor.belrazo.player.action.VIEW_LIST";
-    private w_2 player;
+    private ExoPlayer player;
     private PlayerView playerView;
-    private m0_2 trackSelectorParameters;
+    private TrackSelectionParameters trackSelectorParameters;
     private boolean autoPlay;
     private int itemIndex;
     private long position;
@@ -88,7 +90,7 @@ public class PlayerActivity extends Activity {
     // Skips the first scroll callback of a gesture; reset on ACTION_UP
     private boolean skipScroll = true;
 
-    private t3_2 mediaController;
+    private MediaSession mediaController;
 
     private static final String KEY_TRACK_SELECTOR_PARAMETERS = "track_selector_parameters";
     private static final String KEY_AUTO_PLAY = "auto_play";
@@ -151,7 +153,7 @@ public class PlayerActivity extends Activity {
         closeButton.setOnClickListener(this::onCloseClicked);
 
         playerView = (PlayerView) findViewById(R.id.player_view);
-        playerView.setControllerVisibilityListener((PlayerView.c_2) visibility -> {onControllerVisibilityChanged(visibility);});
+        playerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> {onControllerVisibilityChanged(visibility);});
         playerView.requestFocus();
 
         contentFrame = playerView.findViewById(R.id.exo_content_frame);
@@ -263,13 +265,13 @@ public class PlayerActivity extends Activity {
         if (savedInstanceState != null) {
             // Restores the state saved in onSaveInstanceState so that a recreated activity resumes
             // the same item and position.
-            trackSelectorParameters = m0_2.M(savedInstanceState.getBundle(KEY_TRACK_SELECTOR_PARAMETERS));
+            trackSelectorParameters = TrackSelectionParameters.fromBundle(savedInstanceState.getBundle(KEY_TRACK_SELECTOR_PARAMETERS));
             autoPlay = savedInstanceState.getBoolean(KEY_AUTO_PLAY);
             itemIndex = savedInstanceState.getInt(KEY_ITEM_INDEX);
             position = savedInstanceState.getLong(KEY_POSITION);
         } else {
             trackSelectorParameters =
-                    new m0_2.c_2(/* context= */ this).D();
+                    new TrackSelectionParameters.Builder(/* context= */ this).build();
             clearStartPosition();
         }
 
@@ -298,7 +300,7 @@ public class PlayerActivity extends Activity {
         if (Build.VERSION.SDK_INT > 23) {
             initializePlayer2();
             if (playerView != null) {
-                playerView.C();
+                playerView.onResume();
             }
         }
     }
@@ -344,7 +346,7 @@ public class PlayerActivity extends Activity {
                 playerView.setUseController(true);
                 playerView.setClickable(false);
                 // show after Close PiP
-                playerView.H();
+                playerView.showController();
             }
         }
     }
@@ -376,7 +378,7 @@ public class PlayerActivity extends Activity {
         if (Build.VERSION.SDK_INT <= 23 || player == null) {
             initializePlayer2();
             if (playerView != null) {
-                playerView.C();
+                playerView.onResume();
             }
         }
     }
@@ -391,7 +393,7 @@ public class PlayerActivity extends Activity {
         ApplicationDelegate.getInstance().setUserInteractionEnabled(false);
         if (Build.VERSION.SDK_INT <= 23) {
             if (playerView != null) {
-                playerView.B();
+                playerView.onPause();
             }
 
             releasePlayer();
@@ -404,7 +406,7 @@ public class PlayerActivity extends Activity {
 
         if (Build.VERSION.SDK_INT > 23) {
             if (playerView != null) {
-                playerView.B();
+                playerView.onPause();
             }
 
             releasePlayer();
@@ -428,7 +430,7 @@ public class PlayerActivity extends Activity {
         saveTrackSelectorParameters();
         savePlayerState();
 
-        outState.putBundle(KEY_TRACK_SELECTOR_PARAMETERS, trackSelectorParameters.c());
+        outState.putBundle(KEY_TRACK_SELECTOR_PARAMETERS, trackSelectorParameters.toBundle());
         outState.putBoolean(KEY_AUTO_PLAY, autoPlay);
         outState.putInt(KEY_ITEM_INDEX, itemIndex);
         outState.putLong(KEY_POSITION, position);
@@ -445,7 +447,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void initializePlayer2() {
-        List<H_2> mediaItems = buildMediaItems(getIntent());
+        List<MediaItem> mediaItems = buildMediaItems(getIntent());
         // Without media, no player is built and player stays null.
         if (mediaItems.isEmpty()) {
             return;
@@ -454,28 +456,28 @@ public class PlayerActivity extends Activity {
         // An existing player is reused, as after a behind-live-window error; only the media items
         // and the position are reset on it.
         if (player == null) {
-            player = new w_2.b_2(this)
-                    .p(j_2.n(this))
-                    .r(new t_2(this))
-                    .q(createDrmProvider())
-                    .h();
-            player.V(trackSelectorParameters);
-            player.P(new PlayerEventListener());
-            player.G(autoPlay);
-            player.T0(new a_2());
-            player.c0(d_2.g, true);
+            player = new ExoPlayer.Builder(this)
+                    .setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(this))
+                    .setRenderersFactory(new DefaultRenderersFactory(this))
+                    .setMediaSourceFactory(createDrmProvider())
+                    .build();
+            player.setTrackSelectionParameters(trackSelectorParameters);
+            player.addListener(new PlayerEventListener());
+            player.setPlayWhenReady(autoPlay);
+            player.addAnalyticsListener(new EventLogger());
+            player.setAudioAttributes(AudioAttributes.DEFAULT, true);
             playerView.setPlayer(player);
         }
         // -1 means no saved start position
         boolean haveStartPosition = itemIndex != -1;
         if (haveStartPosition) {
-            player.e0(itemIndex, position);
+            player.seekTo(itemIndex, position);
         }
         // The second argument resets the position only when no saved start position was applied
         // above.
-        player.y(mediaItems, !haveStartPosition);
-        player.m();
-        mediaController = new t3_2.b_2(this, player).a();
+        player.setMediaItems(mediaItems, !haveStartPosition);
+        player.prepare();
+        mediaController = new MediaSession.Builder(this, player).build();
     }
 
     @Override
@@ -499,26 +501,26 @@ public class PlayerActivity extends Activity {
         return false;
     }
 
-    @zd.j_2
+    @Subscribe
     public void onSubscribeEvent(Notice notice) {
         // Only notice id 505 is handled; it carries a Long start offset as its data.
-        if (notice.getId() == 505) {
-            long start = (Long) notice.getData();
+        if (notice.getType() == 505) {
+            long start = (Long) notice.getPayload();
             // status: 0 closes the player, 20 stops at the given position, anything else plays from it
-            int status = notice.status;
+            int status = notice.start;
             if (status == 0) {
                 finish();
             } else if (status == 20) {
                 if (player != null) {
                     player.stop();
-                    player.t(start);
-                    player.G(false);
+                    player.seekTo(start);
+                    player.setPlayWhenReady(false);
                 }
             } else {
                 if (player != null) {
-                    player.t(start);
-                    player.G(true);
-                    player.m();
+                    player.seekTo(start);
+                    player.setPlayWhenReady(true);
+                    player.prepare();
                 }
             }
         }
@@ -529,19 +531,19 @@ public class PlayerActivity extends Activity {
         return getIntent().getBooleanExtra("auto_close", false);
     }
 
-    private static boolean isBehindLiveWindow(U_2 e) {
-        if (!(e instanceof u_2)) {
+    private static boolean isBehindLiveWindow(PlaybackException e) {
+        if (!(e instanceof ExoPlaybackException)) {
             return false;
         }
-        u_2 error = (u_2) e;
+        ExoPlaybackException error = (ExoPlaybackException) e;
         // only source errors can be caused by falling behind the live window
-        if (error.i != 0) {
+        if (error.type != 0) {
             return false;
         }
-        Throwable cause = error.s();
+        Throwable cause = error.getSourceException();
         // The whole cause chain is searched, since the matching exception may be wrapped.
         while (cause != null) {
-            if (cause instanceof b_2) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -580,27 +582,27 @@ public class PlayerActivity extends Activity {
     private static void onControllerVisibilityChanged(int visibility) {
     }
 
-    private static H_2 applyMetadata(
-            H_2 mediaItem, z0.b_2 metadata) {
+    private static MediaItem applyMetadata(
+            MediaItem mediaItem, androidx.media3.exoplayer.offline.DownloadRequest metadata) {
         if (metadata == null) {
             // No metadata: return the item unchanged.
             return mediaItem;
         }
-        H_2.c_2 builder = mediaItem.a();
-        builder.e(metadata.a).l(metadata.b).b(metadata.f).g(metadata.c).i(metadata.d);
-        H_2.h_2 localConfiguration = mediaItem.b;
-        H_2.f_2 drmConfiguration = localConfiguration != null ? localConfiguration.c : null;
+        MediaItem.Builder builder = mediaItem.buildUpon();
+        builder.setMediaId(metadata.id).setUri(metadata.uri).setCustomCacheKey(metadata.customCacheKey).setMimeType(metadata.mimeType).setStreamKeys(metadata.streamKeys);
+        MediaItem.LocalConfiguration localConfiguration = mediaItem.localConfiguration;
+        MediaItem.DrmConfiguration drmConfiguration = localConfiguration != null ? localConfiguration.drmConfiguration : null;
         if (drmConfiguration != null) {
             // A DRM configuration present on the item is rebuilt so that the metadata value is
             // applied to it.
-            builder.c(drmConfiguration.b().l(metadata.e).i());
+            builder.setDrmConfiguration(drmConfiguration.buildUpon().setKeySetId(metadata.keySetId).build());
         }
-        return builder.a();
+        return builder.build();
     }
 
     private void releasePlayer() {
         if (mediaController != null) {
-            mediaController.s();
+            mediaController.release();
         }
         if (player != null) {
             saveTrackSelectorParameters();
@@ -636,16 +638,16 @@ public class PlayerActivity extends Activity {
 
     private void savePlayerState() {
         if (player != null) {
-            autoPlay = player.g0();
-            itemIndex = player.C0();
+            autoPlay = player.getPlayWhenReady();
+            itemIndex = player.getCurrentMediaItemIndex();
             // The position is clamped to 0 so that an unset or negative position is never saved.
-            position = Math.max(0, player.x0());
+            position = Math.max(0, player.getContentPosition());
         }
     }
 
     private void saveTrackSelectorParameters() {
         if (player != null) {
-            trackSelectorParameters = player.W();
+            trackSelectorParameters = player.getTrackSelectionParameters();
         }
     }
 
@@ -654,7 +656,7 @@ public class PlayerActivity extends Activity {
         // Playback events go out as notice id 506, with status and offset; statuses used here are
         // 0 (closed), 10 (playing) and 20 (paused).
         Notice notice = Notice.createWithRange(offset, 506, status, 0);
-        zd.c_2.c().j(notice);
+        EventBus.getDefault().post(notice);
     }
 
     private void updatePipVisibility()
@@ -664,30 +666,30 @@ public class PlayerActivity extends Activity {
         pipButton.setVisibility(pip ? View.VISIBLE : View.GONE);
     }
 
-    private static H_2 createMediaItem(Uri uri, Intent intent, String extrasKeySuffix)
+    private static MediaItem createMediaItem(Uri uri, Intent intent, String extrasKeySuffix)
     {
         // The suffix chooses per-item extras: "_0", "_1", ... for list intents, or "" for a single
         // data URI.
         String mimeType = intent.getStringExtra("mime_type" + extrasKeySuffix);
         String title = intent.getStringExtra("title" + extrasKeySuffix);
-        N_2 metadata = new N_2.b_2().m0(title).H();
-        return new H_2.c_2().l(uri).g(mimeType).f(metadata).a();
+        MediaMetadata metadata = new MediaMetadata.Builder().setTitle(title).build();
+        return new MediaItem.Builder().setUri(uri).setMimeType(mimeType).setMediaMetadata(metadata).build();
     }
 
-    private List<H_2> buildMediaItems(Intent intent)
+    private List<MediaItem> buildMediaItems(Intent intent)
     {
-        List<H_2> mediaItems = new ArrayList<>();
-        for (H_2 item : getMediaItemsFromIntent(intent))
+        List<MediaItem> mediaItems = new ArrayList<>();
+        for (MediaItem item : getMediaItemsFromIntent(intent))
         {
-            H_2 checkItem = applyMetadata(item, /* metadata= */ null);
+            MediaItem checkItem = applyMetadata(item, /* metadata= */ null);
             mediaItems.add(checkItem);
 
             // If any item fails either check, the whole list is dropped, so no player is built for
             // a partly valid intent.
-            if(!j0_2.o(item)) {
+            if(!Util.checkCleartextTrafficPermitted(item)) {
                 return Collections.emptyList();
             }
-            if (j0_2.a1(this, item)) {
+            if (Util.maybeRequestReadExternalStoragePermission(this, item)) {
                 return Collections.emptyList();
             }
         }
@@ -695,8 +697,8 @@ public class PlayerActivity extends Activity {
         return mediaItems;
     }
 
-    public static List<H_2> getMediaItemsFromIntent(Intent intent) {
-        List<H_2> mediaItems = new ArrayList<>();
+    public static List<MediaItem> getMediaItemsFromIntent(Intent intent) {
+        List<MediaItem> mediaItems = new ArrayList<>();
         if (ACTION_VIEW_LIST.equals(intent.getAction())) {
             int index = 0;
             // Items are read from uri_0 on up to the first missing index, so a gap ends the list.
@@ -712,20 +714,20 @@ public class PlayerActivity extends Activity {
         return mediaItems;
     }
 
-    private E_2.a_2 createDrmProvider() {
-        return new q_2(this).q(DownloadDependencies.getDataSourceFactory(this));
+    private MediaSource.Factory createDrmProvider() {
+        return new DefaultMediaSourceFactory(this).setDataSourceFactory(DownloadDependencies.getDataSourceFactory(this));
     }
 
-    private final class PlayerEventListener implements W_2.d_2 {
+    private final class PlayerEventListener implements Player.Listener {
 
         // playbackState: 2 buffering, 3 ready, 4 ended
         @Override
-        public void F(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
             // Interaction is on only while buffering or ready with play-when-ready set; every
             // other state turns it off.
             if (playbackState == 3
                     || playbackState == 2) {
-                if (player.g0()) {
+                if (player.getPlayWhenReady()) {
                     ApplicationDelegate.getInstance().setUserInteractionEnabled(true);
                 } else {
                     ApplicationDelegate.getInstance().setUserInteractionEnabled(false);
@@ -749,11 +751,11 @@ public class PlayerActivity extends Activity {
         }
 
         @Override
-        public void b0(q0_2 tracks) {
+        public void onTracksChanged(Tracks tracks) {
         }
 
         @Override
-        public void j0(U_2 error) {
+        public void onPlayerError(PlaybackException error) {
             if (isBehindLiveWindow(error)) {
                 // On falling behind the live window, the start position is dropped and media is
                 // reloaded at its default position. Other errors only save the current state.
@@ -765,26 +767,26 @@ public class PlayerActivity extends Activity {
         }
 
         @Override
-        public void q0(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             //User has manually Played or Paused and resume to Video.
             if(playWhenReady) {
                 // Offsets are clamped to 0 so that listeners never receive a negative position.
-                postPlaybackEvent(10, Math.max(0, player.x0()));
+                postPlaybackEvent(10, Math.max(0, player.getContentPosition()));
             }else{
-                postPlaybackEvent(20, Math.max(0, player.x0()));
+                postPlaybackEvent(20, Math.max(0, player.getContentPosition()));
             }
         }
 
         @Override
-        public void R(W_2.e_2 oldPosition, W_2.e_2 newPosition, int reason) {
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
             // The state is saved only while a current media item exists.
-            if (player.f() != null) {
+            if (player.getCurrentMediaItem() != null) {
                 savePlayerState();
             }
 
             // reason 1: the position changed because of a seek
             if(reason == 1) {
-                postPlaybackEvent(10, Math.max(0, player.x0()));
+                postPlaybackEvent(10, Math.max(0, player.getContentPosition()));
             }
         }
     }

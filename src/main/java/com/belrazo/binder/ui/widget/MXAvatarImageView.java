@@ -88,6 +88,53 @@ public class MXAvatarImageView extends AppCompatImageView {
         }
     }
 
+    /**
+     * A white ring of this width (px) drawn over the avatar's edge; 0 = none.
+     */
+    public void setBorderWidth(int widthPx) {
+        borderWidth = Math.max(0, widthPx);
+        invalidate();
+    }
+
+    /**
+     * The presence dot at the lower right corner (in the theme's primary colour).
+     */
+    public void setIndicatorVisible(boolean visible) {
+        indicatorVisible = visible;
+        invalidate();
+    }
+
+    private int borderWidth;
+    private boolean indicatorVisible;
+    private final Paint decorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    @Override
+    protected void onDraw(@NonNull Canvas canvas) {
+        super.onDraw(canvas);
+        float size = Math.min(getWidth(), getHeight());
+        if (size <= 0) {
+            return;
+        }
+        float cx = getWidth() / 2f;
+        float cy = getHeight() / 2f;
+        if (borderWidth > 0) {
+            decorPaint.setStyle(Paint.Style.STROKE);
+            decorPaint.setStrokeWidth(borderWidth);
+            decorPaint.setColor(0xFFFFFFFF);
+            canvas.drawCircle(cx, cy, (size - borderWidth) / 2f, decorPaint);
+        }
+        if (indicatorVisible) {
+            float r = size / 10f;
+            float x = cx + size / 2f * 0.7071f;
+            float y = cy + size / 2f * 0.7071f;
+            decorPaint.setStyle(Paint.Style.FILL);
+            decorPaint.setColor(0xFFFFFFFF);
+            canvas.drawCircle(x, y, r * 1.4f, decorPaint);
+            decorPaint.setColor(ThemeColors.getColor(getContext(), com.google.android.material.R.attr.colorPrimary, 0xFF3F51B5));
+            canvas.drawCircle(x, y, r, decorPaint);
+        }
+    }
+
     static String initialsOf(String name) {
         if (TextUtils.isEmpty(name)) {
             return "";

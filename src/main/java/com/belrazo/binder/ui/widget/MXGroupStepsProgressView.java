@@ -47,6 +47,11 @@ public class MXGroupStepsProgressView extends View {
         invalidate();
     }
 
+    /** The state setState stored: 200 in progress, 100 completed. */
+    public int getState() {
+        return state;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = (int) Math.ceil(4 * getResources().getDisplayMetrics().density) + getPaddingTop() + getPaddingBottom();

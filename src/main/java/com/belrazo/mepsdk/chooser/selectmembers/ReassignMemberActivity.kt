@@ -15,9 +15,10 @@ import app.model.BoardUserGroup
 import app.model.User
 import app.model.WorkflowRole
 import app.reassign.ReassignMemberViewModel
-import users.UserInfoHelper
+import app.common.MeetUiUtil as UserInfoHelper
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.belrazo.binder.ui.common.ProgressHudManager
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.binder.ui.vo.BinderObjectVO
@@ -113,7 +114,7 @@ open class ReassignMemberActivity : BaseActivity() {
             // This must agree with getItemCount: the role row is the slot one past the last
             // filtered member. If this condition is true while getItemCount adds no slot, position
             // filteredItems.size is never requested, so the role row does not appear.
-            if (viewModel.isIncludeBinderMembers && isCreateEdit && position == filteredItems.size) {
+            if (viewModel.includeBinderMembers && isCreateEdit && position == filteredItems.size) {
                 return roleViewType
             }
 
@@ -154,10 +155,10 @@ open class ReassignMemberActivity : BaseActivity() {
                                     .contains(searchText.lowercase(Locale.getDefault()))
                             }
                             if (!matched &&
-                                !TextUtils.isEmpty(m.phoneNum)
+                                !TextUtils.isEmpty(m.phoneNumber)
                             ) {
                                 matched =
-                                    m.phoneNum.lowercase(Locale.getDefault()).contains(
+                                    m.phoneNumber.lowercase(Locale.getDefault()).contains(
                                         searchText.lowercase(
                                             Locale.getDefault()
                                         )
@@ -212,8 +213,8 @@ open class ReassignMemberActivity : BaseActivity() {
                             // argument.
                             vh.subtitleView.text = resources.getQuantityString(
                                 if (data.membership.isClientGroup) R.plurals.group_members_x else R.plurals.x_Members,
-                                data.memberCount,
-                                data.memberCount
+                                data.membershipStatus,
+                                data.membershipStatus
                             )
                             vh.externalIndicator.visibility =
                                 if (UserInfoHelper.isTypeEnabled(data.membership)) View.VISIBLE else View.GONE
@@ -235,7 +236,7 @@ open class ReassignMemberActivity : BaseActivity() {
                         vh.subtitleView.text = getString(R.string.Role_placeholder)
                         vh.externalIndicator.visibility = View.GONE
                         CoverLoader.showUserCover(vh.avatarView, data)
-                        if (viewModel.isUpdatesEnabled) {
+                        if (viewModel.updatesEnabled) {
                             holder.itemView.alpha = 1f
                         } else {
                             holder.itemView.alpha = 0.5f
@@ -260,7 +261,7 @@ open class ReassignMemberActivity : BaseActivity() {
                     holder.itemView.setOnClickListener {
                         // BoardUserGroup rows are always selectable. Roles can be picked only when
                         // updates are enabled.
-                        if (viewModel.isUpdatesEnabled || data is BoardUserGroup) {
+                        if (viewModel.updatesEnabled || data is BoardUserGroup) {
                             updateSelectionState(
                                 (it.tag as User)
                             )
@@ -272,13 +273,13 @@ open class ReassignMemberActivity : BaseActivity() {
 
                 is AddRoleViewHolder -> {
                     holder.itemView.setOnClickListener {
-                        if (viewModel.isUpdatesEnabled) {
+                        if (viewModel.updatesEnabled) {
                             openAddRoleDialog(searchText)
                         } else {
                             showIntegratedRoleError()
                         }
                     }
-                    if (viewModel.isUpdatesEnabled) {
+                    if (viewModel.updatesEnabled) {
                         holder.itemView.alpha = 1f
                     } else {
                         holder.itemView.alpha = 0.5f
@@ -349,11 +350,11 @@ open class ReassignMemberActivity : BaseActivity() {
 
         // the positive button is only enabled for a non-empty role name
         editText.doAfterTextChanged {
-            dialog.i(DialogInterface.BUTTON_POSITIVE).isEnabled = !it.isNullOrEmpty()
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = !it.isNullOrEmpty()
         }
         // Sets the initial button state, because doAfterTextChanged fires only on later edits, not
         // for the prefilled text.
-        dialog.i(DialogInterface.BUTTON_POSITIVE).isEnabled = editText.text?.isNotEmpty() == true
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = editText.text?.isNotEmpty() == true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -366,10 +367,10 @@ open class ReassignMemberActivity : BaseActivity() {
         )
         // Intent flags are copied into the view model before initialize, so they must be set
         // first.
-        viewModel.setIncludeBinderMembers(isRoleSupported)
-        viewModel.setUpdatesEnabled(isRoleEnabled)
-        viewModel.setReloadAllowed(isShowTeam)
-        viewModel.setRestrictedMode(isShowInternalOnly)
+        viewModel.includeBinderMembers = isRoleSupported
+        viewModel.updatesEnabled = isRoleEnabled
+        viewModel.reloadAllowed = isShowTeam
+        viewModel.restrictedMode = isShowInternalOnly
         // Both id lists are read before observeViewModel subscribes, because the members filter
         // and the selection checks use them.
         existUserIds = readExistUserIds()
@@ -413,7 +414,7 @@ open class ReassignMemberActivity : BaseActivity() {
         // are attached just before, so results from initialize are not missed.
         viewModel.initialize(binderObject!!)
         // Presence is queried only when scrolling comes to rest, not on every scroll frame.
-        recyclerView.m(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -457,13 +458,12 @@ open class ReassignMemberActivity : BaseActivity() {
         //Hint
         searchView.setQueryHint(getString(R.string.Name_or_email))
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun R5(newText: String): Boolean {
+            override fun onQueryTextSubmit(newText: String): Boolean {
                 return true
             }
 
-            // Filtering runs only when the query is submitted. Text changes are consumed without
-            // filtering.
-            override fun N4(query: String): Boolean {
+            // Filtering runs as the query text changes; a submit changes nothing more.
+            override fun onQueryTextChange(query: String): Boolean {
                 searchText = query
                 refreshAdapter()
                 return true
@@ -547,8 +547,8 @@ open class ReassignMemberActivity : BaseActivity() {
             var firstVisiblePos: Int
             var lastVisiblePos: Int
             if (layoutManager is LinearLayoutManager) {
-                firstVisiblePos = layoutManager.k2()
-                lastVisiblePos = layoutManager.n2()
+                firstVisiblePos = layoutManager.findFirstVisibleItemPosition()
+                lastVisiblePos = layoutManager.findLastVisibleItemPosition()
             } else {
                 lastVisiblePos = -1
                 firstVisiblePos = lastVisiblePos
@@ -578,7 +578,7 @@ open class ReassignMemberActivity : BaseActivity() {
                     val filteredList = filterData.filterIsInstance<BoardUserGroup>()
                     viewModel.addMembers(ArrayList(filteredList.map { it }))
                 } else {
-                    hideProgress()
+                    ProgressHudManager.hideProgress()
                 }
             }
         }

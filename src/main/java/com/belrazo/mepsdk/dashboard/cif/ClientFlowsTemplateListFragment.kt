@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binder.ClientInitFlow
-import util.padBottomForIme
+import app.image.ImePadding
 import app.mvp.MxFragment
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.color.MaterialColors
@@ -75,13 +75,13 @@ class ClientFlowsTemplateListFragment : MxFragment(){
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        mRootView = inflater.inflate(R.layout.fragment_client_initiated_flow_templates, container, false)
-        return mRootView
+        rootView = inflater.inflate(R.layout.fragment_client_initiated_flow_templates, container, false)
+        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mRootView.padBottomForIme()
+        ImePadding.padBottomForIme(rootView)
         emptyView = view.findViewById(R.id.cif_empty_layout)
 
         rvTemplates = view.findViewById(R.id.rv_templates)
@@ -90,7 +90,7 @@ class ClientFlowsTemplateListFragment : MxFragment(){
         rvTemplates.adapter = templatesAdapter
         // Passing viewLifecycleOwner removes the provider when the view is destroyed. With
         // RESUMED, the menu shows only while this fragment is resumed.
-        activityOrNull()?.addMenuProvider(
+        activity?.addMenuProvider(
             object : MenuProvider {
                 override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                     // Clearing drops items added by other providers, so Continue is the only
@@ -120,7 +120,7 @@ class ClientFlowsTemplateListFragment : MxFragment(){
             viewLifecycleOwner,
             Lifecycle.State.RESUMED
         )
-        viewModel.loadFlows()
+        viewModel.refreshFlows()
     }
 
     private fun renderState(state: FlowsState) {
@@ -156,10 +156,10 @@ class ClientFlowsTemplateListFragment : MxFragment(){
 
     private fun submitSelection() {
         ProgressHudManager.showSpinner(requireContext())
-        viewModel.setConfig(templatesAdapter.getSelectedTemplate())
+        viewModel.config = templatesAdapter.getSelectedTemplate()
         // This reads back the config just set from the selection; the !! throws if getConfig still
         // returns null.
-        val config = viewModel.getConfig()!!
+        val config = viewModel.config!!
         viewModel.loadInitFlow(
             config,
             {
@@ -170,7 +170,7 @@ class ClientFlowsTemplateListFragment : MxFragment(){
                 } else {
                     // The button is disabled so further taps do nothing while the workspace loads.
                     continueItem?.actionView?.isEnabled = false
-                    viewModel.loadWorkspace()
+                    viewModel.refreshWorkspace()
                 }
             },
             { _, _ ->

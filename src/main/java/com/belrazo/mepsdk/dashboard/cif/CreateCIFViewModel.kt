@@ -22,7 +22,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model.Board
 import app.model.WorkflowVariable
 import app.update.CodedException
-import workspace.WorkspaceHelper
+import templatecopy.TemplatesCopyClient
 
 /**
  * Holds the selected flow, its extras and the binder loaded for it, and exposes flow-list and
@@ -56,7 +56,7 @@ class CreateCIFViewModel : ViewModel() {
     fun refreshWorkspace() {
         _workspaceState.value = WorkspaceState.Loading
         config?.let {
-            WorkspaceHelper.init(
+            TemplatesCopyClient.createInitFlow(
                 viewModelScope,
                 it,
                 extras,
@@ -71,7 +71,7 @@ class CreateCIFViewModel : ViewModel() {
 
     fun refreshFlows() {
         _flowsState.value = FlowsState.Idle
-        repository.refreshFlows(
+        repository.fetchFlows(
             {
                 _flowsState.value = FlowsState.Success(it)
             },
@@ -89,7 +89,7 @@ class CreateCIFViewModel : ViewModel() {
         val result = Ref.BooleanRef()
         val interactor = BinderWorkflowInteractor()
         interactor.init(workflow)
-        interactor.retrieveWorkspaceVariables2(object : ResultCallback2<List<WorkflowVariable>?> {
+        interactor.retrieveWorkspaceVariables2(object : ResultCallback2<List<WorkflowVariable>> {
 
             override fun onResult(flows: List<WorkflowVariable>?) {
                 // Both null and an empty list count as no flows.
@@ -112,7 +112,7 @@ class CreateCIFViewModel : ViewModel() {
     fun loadInitFlow(config: ClientInitFlow, onSuccess: (() -> Unit)?, onError: ((Int, String?) -> Unit)?) {
         viewModelScope.launch {
             try {
-                val viewToken = repository.getViewToken(MEPClientInternal.getBaseDomain(), config)
+                val viewToken = repository.fetchToken(MEPClientInternal.getBaseDomain(), config)
                 // An empty or null token is reported as 401 before any binder is created.
                 if (TextUtils.isEmpty(viewToken)) {
                     throw CodedException(401, "Invalid view token.")
@@ -170,7 +170,7 @@ class CreateCIFViewModel : ViewModel() {
             }
         }
 
-        override fun onBinderUpToDate(isUpToDate: Boolean) {
+        override fun onUpToDate(isUpToDate: Boolean) {
             Log.d("CreateCIFViewModel", "onBinderLoadSuccess: upToDate=$isUpToDate")
             // A not-up-to-date report leaves the continuation suspended and waiting for a later
             // event.
@@ -186,7 +186,7 @@ class CreateCIFViewModel : ViewModel() {
             }
         }
 
-        override fun onBinderLoadError(errorCode: Int, s: String?) {
+        override fun onLoadFailed(errorCode: Int, s: String?) {
             Log.d("CreateCIFViewModel", "onBinderLoadError: code=$errorCode, message=$s")
             if (cont.isActive) {
                 cont.resumeWithException(CodedException(errorCode, s))

@@ -25,7 +25,7 @@ import app.binder.ResultCallback2
 import app.invite.ContactListContract
 import app.invite.InviteContactsFragment
 import app.model.User as UserObject
-import entity.UserTeam
+import app.model.UserTeam
 import app.mvp.BaseActivity
 import contacts.PeopleItem
 
@@ -51,8 +51,8 @@ class SelectUserActivity : BaseActivity() {
             // fetched, so the result is returned only after the limit check finishes.
             if (inviteType == 25 || inviteType == 31) {
                 // check members count
-                activity.membersCountViewModel.addPendingContact(info)
-                activity.membersCountViewModel.fetchMembersCount(
+                activity.membersCountViewModel.addMember(info)
+                activity.membersCountViewModel.fetchAllUsers(
                     MembersCountCallback(activity, info)
                 )
             } else {
@@ -118,10 +118,10 @@ class SelectUserActivity : BaseActivity() {
                 val viewModel: InviteViewModel = activity.membersCountViewModel
                 // When the limit is reached, the view model handles the pending contact and the
                 // activity stays open, so no result is set.
-                if (!ErrorHandler.isMembersLimitReached(activity, viewModel.getMembersCount(), 0)) {
+                if (!ErrorHandler.isMembersLimitReached(activity, viewModel.getTotalCount(), 0)) {
                     activity.notifyContactSelected(info)
                 } else {
-                    activity.membersCountViewModel.handleMembersLimitReached(info)
+                    activity.membersCountViewModel.removeMember(info)
                 }
             }
         }

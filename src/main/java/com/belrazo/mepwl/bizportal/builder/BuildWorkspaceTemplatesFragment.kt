@@ -63,7 +63,7 @@ class BuildWorkspaceTemplatesFragment : MxFragment() {
         })
         viewPager2.adapter = templatesAdapter
         viewPager2.setPageTransformer(ScalePageTransformer())
-        val templateListLiveData = viewModel.templatesState
+        val templateListLiveData = viewModel.getTemplatesState()
         templateListLiveData.observe(viewLifecycleOwner, androidx.lifecycle.Observer { resource: Resource<List<UserBinder>> ->
             if (resource.status === Resource.ResourceStatus.COMPLETED) {
                 // A fresh adapter replaces the one holding the three placeholder pages, so the
@@ -87,11 +87,11 @@ class BuildWorkspaceTemplatesFragment : MxFragment() {
         })
         // A filter from the launching intent wins; otherwise the current user's tour org id is
         // used, and when both are null no filter request is made.
-        val filterText = if (StringUtils.isNullOrEmpty(viewModel.filterText)) {
-            val selectedOrgId = MepCoreManager.getInstance().userManager.currentUser.getTourConfigOrgId(AndroidUtils.getAppVersionName(requireContext(), "6.1.0"))
+        val filterText = if (StringUtils.isNullOrEmpty(viewModel.getFilterText())) {
+            val selectedOrgId = altatia.AltaTiaTagUtil.findOrgIdForVersion(AndroidUtils.getAppVersionName(requireContext(), "6.1.0"))
             selectedOrgId
         } else {
-            viewModel.filterText
+            viewModel.getFilterText()
         }
         filterText?.let {
             viewModel.filterTemplateListWithSignup(it)

@@ -1201,7 +1201,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             pendingTask.setCompleted(true);
         }
 
-        Intent intent = TwoFAActivity.Companion.newIntent(getContext(), loginData, onboardingUserId, onBoardKey, twoFAParam, pendingTask);
+        Intent intent = TwoFAActivity.Companion.createIntent(getContext(), loginData, onboardingUserId, onBoardKey, twoFAParam, pendingTask);
         // Tells the two-factor screen whether this login was started by biometrics, based on the
         // pending request state.
         intent.putExtra("login_by_biometric", isRequestPending());

@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.page.PageView;
@@ -38,7 +39,7 @@ import app.config.FeatureFlags;
 
 import app.core.KeyedCache;
 
-import session.MeetSessionController;
+import app.meet.MeetControls;
 
 import app.annotation.SvgElement;
 
@@ -293,7 +294,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
                         : null;
             }
         }
-        pageView = PageViewFactoryHolder.getFactory().create(getContext(), type);
+        pageView = PageViewFactoryHolder.getFactory().createPageView(getContext(), type);
         if (pageView != null) {
             ((PageView) pageView).setPageControl(MeetFloatViewImpl.this);
             pageView.setTag(page);
@@ -371,7 +372,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
      * meet. Only an overlay present can hide the chat indicator.
      */
     private boolean isChatAvailable() {
-        MeetSessionController ctrler = (MeetSessionController)
+        MeetControls ctrler = (MeetControls)
                 KeyedCache.getInstance()
                         .get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         if (ctrler != null && ctrler.getOverlay() != null) {
@@ -382,7 +383,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
 
     private void initPresenter() {
         meetController = new BriefPresenterImpl();
-        meetController.unregister(null);
+        meetController.setData(null);
     }
 
     /**
@@ -432,6 +433,22 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
             topicView.setText(title);
             topicView.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    public void showToast(String message) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** This view is the floating window: it makes sure it is on the window. */
+    @Override
+    public void ensureFloatView() {
+        attachToWindow();
+    }
+
+    @Override
+    public void hideFloatingView() {
+        MeetFloatingIndicator.getInstance().hideFloatingView();
     }
 
     @Override
@@ -538,7 +555,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void showLoading() {
+    public void showLoading(boolean show) {
 
     }
 
@@ -553,7 +570,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void onPageLoaded() {
+    public void notifyDataChanged() {
 
     }
 
@@ -573,7 +590,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void updateAnnotation(Annotation annotation) {
+    public void selectAnnotation(Annotation annotation) {
 
     }
 
@@ -588,12 +605,12 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void closeEditor() {
+    public void refreshToolbar() {
 
     }
 
     @Override
-    public void onSaved() {
+    public void hideProgress() {
 
     }
 
@@ -678,7 +695,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void setEditControlsEnabled(boolean enabled, boolean visible) {
+    public void setToolbarVisible(boolean enabled, boolean visible) {
 
     }
 
@@ -784,7 +801,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void showPathSelection(PathSelectionListener pathSelectionListener, String s, String s1, String s2) {
+    public void showShareDialog(PathSelectionListener pathSelectionListener, String s, String s1, String s2) {
 
     }
 
@@ -793,7 +810,6 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
 
     }
 
-    @Override
     public void updateText(String s) {
 
     }
@@ -815,7 +831,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
         // A tap on the mask, meaning a release that handleTouchEvent does not consume, switches
         // the meet to full screen.
         if (id == R.id.layout_mask) {
-            MeetFloatingIndicator.getInstance().switchToFullScreen2();
+            MeetFloatingIndicator.getInstance().switchToFullScreen();
         }
     }
 

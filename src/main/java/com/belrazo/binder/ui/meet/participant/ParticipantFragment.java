@@ -275,7 +275,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
             if (!roster.isPresenter() && !roster.isPureTelephonyRoster()) {
                 menu.add(groupId, 1, 0, R.string.Make_Presenter);
             }
-            if (isHost && LiveMeetManager.getInstance().getBinderObject().hasRemovePermission() &&
+            if (isHost && LiveMeetManager.getInstance().getBinderObject().canInviteMembers() &&
                     !roster.isMyself2()) {
                 menu.add(groupId, 8, 0, R.string.Remove);
             }
@@ -545,7 +545,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
         // The float view is enabled for this fragment's lifetime and disabled again in onDestroy.
         LiveMeetManager.getInstance().setFloatViewEnabled(true);
         // The view model is scoped to this fragment, not the activity.
-        viewModel = new ViewModelProvider(this, ViewModelFactory.getAppInstance()).get(LiveMeetingViewModel.class);
+        viewModel = new ViewModelProvider(this, ViewModelFactory.getDefaultInstance()).get(LiveMeetingViewModel.class);
     }
 
     @Override
@@ -582,7 +582,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
         boolean isAttendee = LiveMeetManager.getInstance().isAttendee();
         // Decide from the feature config, user settings and presenter state whether invite is hidden
         boolean disableInvite = !(MeetFeatureConfig.isAttendeeRestricted()
-                && MepCoreManager.getInstance().getUserManager().getUserSettings().isFloatingAllowed()
+                && MepCoreManager.getInstance().getUserManager().getUserSettings().isShowInviteInMeeting()
                 && (MeetFeatureConfig.canPresent() || !isAttendee))
                 || (presenter != null && presenter.isMeetingActive());
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.binder.ui.widget.MXRosterAvatarView;
+import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.meetsdk.MeetParticipant;
 import com.belrazo.mepsdk.R;
 
@@ -176,7 +176,7 @@ public class ParticipantListAdapter extends GroupedAdapter {
             return;
         }
 
-        MXRosterAvatarView avatarView = holder.findView(R.id.iv_avatar);
+        MXAvatarImageView avatarView = holder.findView(R.id.iv_avatar);
         if (avatarView == null) {
             return;
         }
@@ -200,7 +200,7 @@ public class ParticipantListAdapter extends GroupedAdapter {
             } else {
                 avatarUrl = AvatarUtils.getAvatarUrl(participant);
             }
-            avatarView.setAvatar(avatarUrl, ContactInfo.getAvatarText(participant));
+            avatarView.showAvatar(avatarUrl, ContactInfo.buildDisplayName(participant));
 
             String displayName = participant.getDisplayName();
             ImageView external_indicator = (ImageView) holder.findView(R.id.external_indicator);
