@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.action.ActionObjectSubscriber
 import app.core2.ApplicationDelegate
-import app.events2.EventRegistrar
+import app.events2.EventBus as EventRegistrar
 import app.events2.Payload
 import app.image.BinderActionUtil
 import app.image.ImePadding
@@ -196,7 +196,7 @@ class AcknowledgeAttachmentsFragment : MxPresenterFragment<AcknowledgePresenter>
         ) {
             when (fileOrPage) {
                 is File2 -> {
-                    val helper = FileAttachmentViewHolder.helper
+                    val helper = FileAttachmentViewHolder.Companion
                     val name = helper.getFileName(requireContext(), fileOrPage)
                     holder.nameView.text = name
                     val description = helper.getFileSubtitle(requireContext(), fileOrPage)

@@ -358,7 +358,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
                     boolean includeRelation = true;
                     // Collaborators are included only when the current user's getPicture2x is
                     // false.
-                    boolean includeCollaborator = !MepCoreManager.getInstance().getUserManager().getCurrentUser().getPicture2x();
+                    boolean includeCollaborator = !MepCoreManager.getInstance().getUserManager().getCurrentUser().isCollaboratorConversationDisabled();
                     searchContacts(type, keyword, filter, includeGuest, includeMember, includeRelation, includeCollaborator, force, isMySelf);
                 }
             } else {
@@ -373,7 +373,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     private boolean includeCollaborators() {
-        if (MepCoreManager.getInstance().getUserManager().getCurrentUser().getPicture2x()) {
+        if (MepCoreManager.getInstance().getUserManager().getCurrentUser().isCollaboratorConversationDisabled()) {
             return false;
         }
         return includeRelations();
@@ -399,7 +399,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
      * added to contactsById, and the paging state is advanced.
      */
     private void retrieveClientsPage(long start, boolean refresh, ResultCallback2<List<User>> callback) {
-        boolean includeClient = !MepCoreManager.getInstance().getUserManager().getCurrentUser().getPicture2x();
+        boolean includeClient = !MepCoreManager.getInstance().getUserManager().getCurrentUser().isCollaboratorConversationDisabled();
         contactDataSource.loadUsers(start, true, includeClient, new UserDirectory.MemberListCallback() {
             @Override
             public void onSuccess(List<User> users, boolean hasNext, long nextStartSequence) {
@@ -708,7 +708,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
     }
 
     @Override
-    public void setView(TeamBrowseView view) {
+    public void attachView(TeamBrowseView view) {
         this.view = view;
         if (presenceManager != null) {
             presenceManager.addBatchListener(this);
@@ -1099,7 +1099,7 @@ public abstract class ContactsPresenter implements TeamDetailsView, ContactsInte
                 includeClient = true;
                 includeMember = false;
                 includeRelation = true;
-                includeCollaborator = !MepCoreManager.getInstance().getUserManager().getCurrentUser().getPicture2x();
+                includeCollaborator = !MepCoreManager.getInstance().getUserManager().getCurrentUser().isCollaboratorConversationDisabled();
             } else {
                 filter = new RelationFilter(includeRelation);
             }

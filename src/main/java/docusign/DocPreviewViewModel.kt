@@ -48,7 +48,7 @@ class DocPreviewViewModel : ViewModel() {
                     viewModelScope,
                     templateOrEnvelopeId,
                     userCredentials,
-                    doc.documentId ?: "",
+                    doc.id ?: "",
                     doc.name ?: "",
                     binderObj,
                     {
@@ -76,7 +76,7 @@ class DocPreviewViewModel : ViewModel() {
                         viewModelScope,
                         templateOrEnvelopeId,
                         userCredentials,
-                        doc.documentId ?: "",
+                        doc.id ?: "",
                         doc.name ?: "",
                         binderObj,
                         {
@@ -99,7 +99,7 @@ class DocPreviewViewModel : ViewModel() {
                     val documentStream = DocuSignClient.getDocument(
                         accessToken,
                         templateOrEnvelopeId,
-                        doc.documentId ?: "",
+                        doc.id ?: "",
                         doc.name ?: "",
                         userCredentials
                     )

@@ -86,8 +86,8 @@ class TemplateListViewModel : ViewModel() {
                                 // These two codes are reported as 110001 so observers can tell a
                                 // need to authorise again from other failures, which are all
                                 // reported as 400.
-                                if (error.errorCode == "ERROR_REFRESH_TOKEN_EXPIRED" ||
-                                    error.errorCode == "ERROR_CLIENT_TOKEN_INACTIVE") {
+                                if (error.error == "ERROR_REFRESH_TOKEN_EXPIRED" ||
+                                    error.error == "ERROR_CLIENT_TOKEN_INACTIVE") {
                                     // Authorization has to be renewed
                                     templateListState.value = Resource(FAILED, 110001, error.message)
                                 } else {
@@ -178,7 +178,7 @@ class TemplateListViewModel : ViewModel() {
                 recipients?.carbonCopies?.let {
                     // Mark this is a carbon copy so the list can be organised correctly
                     items?.addAll(it.map { item ->
-                        item.copy(isCarbonCopy = true)
+                        item.copy(isCarbonCopies = true)
                     })
                 }
                 // An envelope with neither signers nor carbon copies is reported as a failure, and
@@ -191,14 +191,14 @@ class TemplateListViewModel : ViewModel() {
                 // Sort by routing order, signers before carbon copies
                 items?.sortWith(compareBy<RecipientItem> { it.routingOrder }.thenBy { !it.isCarbonCopy })
 
-                result.templateId = template.id
+                result.templateId = template.id!!
                 val documents = DocuSignClient.getIDVerificationOptions(token, userCredentials)
                 // Options are appended and the list is never cleared here, so each successful
                 // envelope adds its options to those already held.
                 documents?.let { this@TemplateListViewModel.documents.addAll(it) }
                 envelopeState.value = Resource(result, COMPLETED)
             } else {
-                if (result.errorCode == "IDENTITY_WORKFLOW_DISABLED") {
+                if (result.error == "IDENTITY_WORKFLOW_DISABLED") {
                     // A disabled identity workflow is reported with no code, unlike other
                     // failures, which are reported as 400.
                     envelopeState.value = Resource(FAILED)

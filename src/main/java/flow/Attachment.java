@@ -16,7 +16,7 @@ import java.util.UUID;
  * keep upload results and errors by it).
  */
 public class Attachment {
-    private final String uuid = UUID.randomUUID().toString();
+    private String uuid = UUID.randomUUID().toString();
     private Uri uri;
     private String path;
     private String url;
@@ -108,6 +108,11 @@ public class Attachment {
 
     public String getUuid() {
         return uuid;
+    }
+
+    /** A new id for the picked file (it serves as id and key too). */
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 
     public String getId() {

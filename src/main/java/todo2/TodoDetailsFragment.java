@@ -190,10 +190,11 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
             return;
         }
         Bundle args = new Bundle();
-        args.putString("binder_id", todo.getObjectId());
-        args.putBoolean("is_move", isMove);
+        // The binder picker posts the picked binder as Payload 180 (copy/move a to-do); the
+        // presenter copies or moves the to-do there (the mode was kept by copyOrMoveTo).
+        args.putInt("action_id", 180);
         com.belrazo.binder.ui.common.Navigator.startFullscreenFragment(requireContext(),
-                app.conversation2.BinderSelectFragment.class, args);
+                app.prinorio.PrinoRioFragment.class, args);
     }
 
     @Override

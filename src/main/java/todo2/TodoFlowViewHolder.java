@@ -176,9 +176,9 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<Task2> implements Vie
         if (previewArgs != null) {
             // When previewArgs exist but lack the key, the preview type falls back to 102. When
             // previewArgs is null, the inherited value stays unchanged.
-            mPreviewType = previewArgs.getInt("workflow_preview_type", 102);
+            viewType = previewArgs.getInt("workflow_preview_type", 102);
         }
-        Log.d("TodoFlowViewHolder", "TodoFlowViewHolder: mPreviewType={}", mPreviewType);
+        Log.d("TodoFlowViewHolder", "TodoFlowViewHolder: mPreviewType={}", viewType);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<Task2> implements Vie
         } else if (baseObject.isMock()) {
             // In preview type 102, a mock task with no assignee, or no active one, gets no
             // buttons. Otherwise mock tasks show a disabled button.
-            if (mPreviewType == 102 && (action_assignee == null || !TransactionStepViews.hasActiveAssignee(action_assignee))) {
+            if (viewType == 102 && (action_assignee == null || !TransactionStepViews.hasActiveAssignee(action_assignee))) {
                 buttonsLayout.setVisibility(View.GONE);
                 actionButton.setVisibility(View.GONE);
                 processingView.setVisibility(View.GONE);
@@ -526,14 +526,14 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<Task2> implements Vie
         boolean isCurrentStep = baseObject.getWorkflowStep() != null ? baseObject.getWorkflowStep().getStatus() < 20 : !baseObject.isCompleted();
         // Mock type-10 tasks in preview type 102 always show an alert. The text asks for a role
         // when the assignee is a placeholder.
-        if (baseObject != null && baseObject.isMock() && mPreviewType == 102 && getObjectType() == 10) {
+        if (baseObject != null && baseObject.isMock() && viewType == 102 && getObjectType() == 10) {
             notStartedAlertView.setVisibility(View.VISIBLE);
             if (baseObject.getAssignee() != null && baseObject.getAssignee().isPlaceholder()) {
                 notStartedAlertView.setText(mContext.getString(R.string.Role_need_to_be_set_to_proceed));
             } else {
                 notStartedAlertView.setText(mContext.getString(R.string.Action_queued_and_awaiting_execution));
             }
-        } else if (!isCurrentStep || mPreviewType != 102) {
+        } else if (!isCurrentStep || viewType != 102) {
             notStartedAlertView.setVisibility(View.GONE);
         } else {
             if (baseObject != null && baseObject.getAssignee() != null && baseObject.getAssignee().isPlaceholder()) {
@@ -582,10 +582,10 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<Task2> implements Vie
         meLabelView.setVisibility(View.GONE);
 
         // bind assignee
-        EntityBase assignedUser = TransactionStepViews.bindAssignee(mContext, baseObject.getType(), previewArgs, mPreviewType, assignee,
+        EntityBase assignedUser = TransactionStepViews.bindAssigneeState(mContext, baseObject.getType(), previewArgs, viewType, assignee,
                 mxCoverView, validatorView, meLabelView, externalIndicatorView, teamIndicatorView);
         // Preview types 100 and 101 never show the overflow button.
-        boolean isPreview = (mPreviewType == 100 || mPreviewType == 101);
+        boolean isPreview = (viewType == 100 || viewType == 101);
         Board binder = new Board();
         binder.setObjectId(baseObject.getType());
         if (!isPreview && canShowOverflowMenu()) {

@@ -111,7 +111,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, Task2> impl
         }
 
         initTodoInteractor();
-        if (!isMockedBaseObject()) {
+        if (!baseObject.isMock()) {
             subscribeActivities();
         }
 
@@ -124,6 +124,41 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, Task2> impl
         } else {
             User me = MyProfileInteractorImpl.getInstance().getPermissions();
             assignToUser(me, callback);
+        }
+    }
+
+    /** Public for the copy/move callbacks (CopyTodoCallback, CopyTodoDoneCallback). */
+    @Override
+    public void hideFloatingView() {
+        super.hideFloatingView();
+    }
+
+    @Override
+    public void showError(String message) {
+        super.showError(message);
+    }
+
+    /** The to-do's activities (comments, assignments...) as first loaded. */
+    @Override
+    public void onItemsLoaded(List<Feed2> results) {
+        if (view != null) {
+            view.appendFeeds(results);
+        }
+    }
+
+    /** Activities added to the to-do since. */
+    @Override
+    public void onUsersLoaded(List<Feed2> items) {
+        if (view != null) {
+            view.showNewFeeds(items);
+        }
+    }
+
+    /** Activities of the to-do that changed (an edited comment). */
+    @Override
+    public void onItemsUpdated(List<Feed2> items) {
+        if (view != null) {
+            view.showFeeds(items);
         }
     }
 
@@ -197,7 +232,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, Task2> impl
         });
         // The view is updated right away, without waiting for the create callback to succeed.
         if (view != null) {
-            view.showTagsAndPages(msgRefs, queryText);
+            view.showTagsAndPages(msgRefs, getMentionSource());
         }
     }
 
@@ -218,7 +253,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, Task2> impl
             }
         });
         if (view != null) {
-            view.showTagsAndPages(null, queryText);
+            view.showTagsAndPages(null, getMentionSource());
         }
     }
 

@@ -74,7 +74,7 @@ class TransactionStepViews {
             // set. This one flag picks the layout, the primary index color and the full avatar
             // alpha.
             val isInProgressStep =
-                curOrderNum == step.orderNumber && !step.isTerminal && !transaction.isStarted && !stepInterface.isCancelled && !stepInterface.isPaused && !stepInterface.isFailed && !stepInterface.isComplete
+                curOrderNum == step.orderNumber && !step.isTerminal && !transaction.isStarted && !stepInterface.isCancelled() && !stepInterface.isPaused() && !stepInterface.isFailed() && !stepInterface.isComplete()
 
             val contentView = if (isInProgressStep) {
                 LayoutInflater.from(context)
@@ -104,7 +104,7 @@ class TransactionStepViews {
             // The retry count is passed as the preview type, so it selects the 100 / 101 / 102
             // branch in bindAssigneeState and must hold one of those values for the assignee to be
             // bound beyond the null case.
-            val previewType = stepInterface.retryCount
+            val previewType = stepInterface.getRetryCount()
 
             val assigneeItem = bindAssigneeState(
                 context,
@@ -142,7 +142,7 @@ class TransactionStepViews {
                 )
                 textColor = mOrgColor
                 filledColor = mDeletedColor1
-            } else if (stepInterface.isCancelled) {
+            } else if (stepInterface.isCancelled()) {
                 // The copy / sign label picked here is kept only when the transaction type is 75;
                 // every other type is overwritten with Not Started just below.
                 label = if (step.type == 100) {
@@ -211,11 +211,11 @@ class TransactionStepViews {
                                 // Paused shows Canceled and failed shows Skipped. isDisabled is
                                 // cleared only on the in-progress branch, so every other row gets
                                 // the dimmed avatar.
-                                if (stepInterface.isPaused) {
+                                if (stepInterface.isPaused()) {
                                     label = context.getString(R.string.Canceled)
                                     textColor = mOrgColor
                                     filledColor = mDeletedColor1
-                                } else if (stepInterface.isFailed) {
+                                } else if (stepInterface.isFailed()) {
                                     label = context.getString(R.string.Skipped)
                                     textColor = mOrgColor
                                     filledColor = mDeletedColor1
@@ -289,7 +289,7 @@ class TransactionStepViews {
             // Reassign needs invite rights, preview type 102, a transaction not yet started, a
             // non-terminal step, and no pending first item. Type 78 is allowed only with the
             // "Jumio" subtype; types 75 and 77 never offer it.
-            if (BinderUtil.canSendInviteTo(board) && stepInterface.retryCount == 102 && !transaction.isStarted && (flowType2 != 78 || TextUtils.equals(
+            if (BinderUtil.canSendInviteTo(board) && stepInterface.getRetryCount() == 102 && !transaction.isStarted && (flowType2 != 78 || TextUtils.equals(
                     transaction.subType,
                     "Jumio"
                 )) && flowType2 != 75 && flowType2 != 77 && !step.isTerminal && !ProcessStepViews.isFirstItemPending(transaction)
@@ -314,7 +314,7 @@ class TransactionStepViews {
             // locked or disabled user, or a customer user. They also need the session permission
             // and reminders enabled on the transaction. The assignee is dereferenced without a
             // null check, so this path assumes an assigned step.
-            if (BinderUtil.canSendInviteTo(board) && stepInterface.retryCount == 102 && SessionManager.getInstance()
+            if (BinderUtil.canSendInviteTo(board) && stepInterface.getRetryCount() == 102 && SessionManager.getInstance()
                     .getPermissions().canSendReminder() && !assignee.isMyself2 && !assignee.isPlaceholder && !transaction.isReminderDisabled && isInProgressStep && !assignee.isLocked && !assignee.isDisabled && !assignee.isCustomerUser
             ) {
                 actionItems.add(
@@ -828,7 +828,7 @@ class TransactionStepViews {
                             } else {
                                 mFragmentArgs.getParcelable<Parcelable>("workflow_assigned_roles")
                             }
-                            val userMap = Parcels.unwrap<Map<String, ContactInfo>>(assignedRoles)
+                            val userMap = Parcels.unwrap<Map<String, ContactInfo<*>>>(assignedRoles)
 
                             val roleLabels = if (Build.VERSION.SDK_INT >= 33) {
                                 mFragmentArgs.getParcelable("workflow_role_labels", Parcelable::class.java)
@@ -940,8 +940,8 @@ class TransactionStepViews {
         fun getStepReferences(transaction: Transaction, step: Step): List<BinderReference> {
             val list = ArrayList<BinderReference>()
             for (ref in transaction.getReferences(null)) {
-                if (ref.stepSequence != null) {
-                    if (step.sequence != ref.stepSequence) {
+                if (ref.customDataStepSequence != null) {
+                    if (step.sequence != ref.customDataStepSequence) {
                         continue
                     }
                 } else if (!ref.creator.isMyself2) {
@@ -1023,7 +1023,7 @@ class TransactionStepViews {
             // needs just one completion (type 10).
             val stepsByOrder = getUploaderSteps(transaction).groupBy { it.orderNumber }
             if (stepsByOrder.size == 1) {
-                val group = getAssigneeGroup(transaction, AssigneeType.UPLOADER)
+                val group = transaction.getAssigneeGroup(AssigneeType.UPLOADER)
                 if (group != null && group.completionType == 10) {
                     return true
                 }

@@ -1,5 +1,6 @@
 package app.action;
 
+import app.mvp.BaseFragment;
 import app.mvp.MxActivity;
 import app.mvp.PresenterFragment;
 
@@ -7,7 +8,7 @@ import app.meet.client.MEPClientInternal;
 
 import app.conversation.WorkflowContract;
 
-import app.contract.AccountEvent;
+import contract.IntentResultContract;
 
 import app.datepicker.DatePickerDialog;
 
@@ -151,13 +152,14 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     protected static final int MODE_SIMPLE = 1;
 
     private final ActivityResultLauncher<Intent> attachmentLauncher = registerForActivityResult(
-            new AccountEvent(),
+            new IntentResultContract(),
             this::onEmojiSelected
     );
 
     protected Board binder2;
 
     protected FileImportHelper popupController;
+    protected final PermissionHelper<BaseFragment> permissionHelper = PermissionHelper.forFragmentHost(this);
     protected ChatController chatController2;
 
     protected ChatFeed chatSettings;
@@ -176,7 +178,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         }
         DatePickerDialog.Builder builder =
                 new DatePickerDialog.Builder(getHostActivity())
-                        .setMode(1)
+                        .setSelectionMode(1)
                         .setAccentColor(ThemeColors.getColor(getContext(), R.attr.colorPrimary, 0))
                         .setPositiveButton(getString(R.string.OK), null)
                         .setNegativeButton(getString(R.string.Cancel), null)
@@ -228,7 +230,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
 
     @Override
     public void showMembers(List<BoardUserGroup> members) {
-        MemberListHelper.addMembers(mentionAdapter, members, false);
+        MemberListHelper.reloadBinderMembers2(mentionAdapter, members, false);
         showFeedsAndRefreshMentions();
     }
 
@@ -308,7 +310,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                 Log.w(TAG, "setListData: In normal binder FEED_TRANSACTION_CREATE feed is not supported!");
                 continue;
             }
-            dataList.add(DecoratedFeed.from(feed));
+            dataList.add(DecoratedFeed.create(feed));
         }
         // Replaces the whole list. A full notify is used because setData swaps every item.
         adapter.setData(dataList);
@@ -384,7 +386,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     @Override
     public void showPages(List<BoardUserGroup> members) {
         if (contactPicker != null) {
-            User mi = contactPicker.getSelectedUser();
+            User mi = contactPicker.getBackupUser();
             if (mi != null && BinderUtil.containsMember(members, mi)) {
                 contactPicker.dismiss();
             }
@@ -463,7 +465,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             contactPicker = new PingUserAlertsManager(getHostActivity(), snackbarHolder);
         }
         if (binder2 != null) {
-            contactPicker.show(binder2.getMembers(), filters, pages, g -> this.handleRecipientLimit(pages, g), false);
+            contactPicker.checkAndShowAlert(binder2.getUserBinder(), filters, pages, g -> this.handleRecipientLimit(pages, g), false);
         }
     }
 
@@ -480,7 +482,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void showSessionState(File2 sessionState) {
         // Opens the file only when its parent entity type is 0, using a Board keyed by the flow
         // type.
-        if (flowData != null && sessionState != null && sessionState.getParentEntity() != null && sessionState.getParentEntity().getEntityType() == 0) {
+        if (flowData != null && sessionState != null && sessionState.getParentEntity() != null && sessionState.getParentEntity().getType() == 0) {
             Board binder = new Board();
             binder.setObjectId(flowData.getType());
             Navigator.openFile(getHostActivity(), binder, sessionState);
@@ -492,8 +494,10 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
 
     }
 
+    /** The bar's speech-to-text state changed (ChatInputBar hands on the view model's state). */
     @Override
     public void onMentionSelected(SttState mention) {
+        handleAudioPlayback(mention);
     }
 
     @Override
@@ -513,7 +517,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            UIDeviceHelper.openUrl(getHostActivity(), url);
+            UIDeviceHelper.openUrl(getHostActivity(), url == null ? null : url.toString(), false);
         }
     }
 
@@ -554,7 +558,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     private void postChatInputEvent(boolean show) {
-        EventBus.c().j(new Payload(show, 269));
+        EventBus.getDefault().post(new Payload(show, 269));
     }
 
     @Override
@@ -572,7 +576,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         }
         if (feeds != null && !feeds.isEmpty()) {
             for (Feed2 feed : feeds) {
-                if (audioHelper != null && audioHelper.isPlaying(feed)) {
+                if (audioHelper != null && audioHelper.isPlayingFor(feed)) {
                     resetAudioInput();
                 }
                 adapter.removeFeed(feed);
@@ -651,7 +655,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      */
     private void handleEditFeed(DecoratedFeed feed) {
         DecoratedFeed tFeed = adapter.findFeed(feed);
-        if (tFeed == null || feed == null || !TextUtils.equals(tFeed.getFeed().getKey(), feed.getFeed().getKey())) {
+        if (tFeed == null || feed == null || !TextUtils.equals(tFeed.getFeed().getId(), feed.getFeed().getId())) {
             if (!pendingAction) {
                 AndroidUtils.setScreenOn(false, getHostActivity());
             }
@@ -677,18 +681,18 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     @Override
     protected void onCreateViewLazy(Bundle savedInstanceState) {
         super.onCreateViewLazy(savedInstanceState);
-        View view = layoutInflater.inflate(R.layout.fragment_abs_flow_details, null, false);
+        View view = getLayoutInflater().inflate(R.layout.fragment_abs_flow_details, null, false);
         rootView = view;
-        attachContentView(view);
+        setContentView2(view);
         ImePadding.applyTopInset(view.findViewById(R.id.app_bar_layout));
         ImePadding.applyBottomInset(rootView);
         onViewsReady();
         showEmptyState();
-        snackbarHolder = findView(R.id.snackbar_holder);
+        snackbarHolder = findViewById(R.id.snackbar_holder);
         viewModel = new ViewModelProvider(requireActivity()).get(ChatViewModel.class);
 
         // Setup RecyclerView
-        recyclerView = (ContextMenuRecyclerView) findView(R.id.recyclerView);
+        recyclerView = (ContextMenuRecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
         adapter = new FlowAdapter(this, this);
         summaryView = createHeaderView();
@@ -700,7 +704,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             adapter.registerAdapterDataObserver(adapterObserver);
         }
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -722,17 +726,17 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         recyclerView.addOnLayoutChangeListener(this::onLayoutChanged);
         recyclerView.setOnCreateContextMenuListener(contextMenuListener);
         bottomBar = ChatInputBar.newInstance().attach(requireActivity(), view, viewModel).setSendDisabled(isSendDisabled()).setAttachAllowed(isAttachAllowed()).setListener(this);
-        inputBoxLayout = (LinearLayout) findView(R.id.layout_input_box);
+        inputBoxLayout = (LinearLayout) findViewById(R.id.layout_input_box);
         inputBoxLayout.setVisibility(flowData == null ? View.GONE : View.VISIBLE);
-        footerDivider = findView(R.id.footer_divider);
+        footerDivider = findViewById(R.id.footer_divider);
         if (getHostActivity() != null) {
             DatePickerDialogFragment remindDialog = (DatePickerDialogFragment) getParentFragmentManager().findFragmentByTag("REMIND_DATE_PICKER");
             if (remindDialog != null) {
                 remindDialog.setOnDialogResultListener(this);
             }
         }
-        editBoxLayout = (LinearLayout) findView(R.id.layout_edit_message_box);
-        messageInput = (EmojiconAutoMentionedTextView) findView(R.id.et_msg_input);
+        editBoxLayout = (LinearLayout) findViewById(R.id.layout_edit_message_box);
+        messageInput = (EmojiconAutoMentionedTextView) findViewById(R.id.et_msg_input);
         messageInput.setOnFocusChangeListener(this::onInputFocusChanged);
         messageInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -753,8 +757,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             }
         });
 
-        findView(R.id.tv_cancel).setOnClickListener(this);
-        saveButton = (TextView) findView(R.id.tv_save);
+        findViewById(R.id.tv_cancel).setOnClickListener(this);
+        saveButton = (TextView) findViewById(R.id.tv_save);
         saveButton.setOnClickListener(this);
 
         if (popupController != null) {
@@ -765,7 +769,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         }
 
         // Register the interface to listen the back stack changes.
-        getHostActivity().getSupportFragmentManager().l(this::onBackStackChanged);
+        getHostActivity().getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
     }
 
     /**
@@ -817,7 +821,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         int count = recyclerView.getAdapter().getItemCount();
         int lastPosition = count - 1;
         if (lastPosition > 0) {
-            recyclerView.E1(lastPosition);
+            recyclerView.scrollToPosition(lastPosition);
         }
     }
 
@@ -938,7 +942,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     @Override
-    public void onRemoteDesktopPicked(EntityNode folder, TreeEntity remoteDesktop) {
+    public void onBinderPagesReady(EntityNode folder, TreeEntity remoteDesktop) {
         Log.i(TAG, "createRemoteDesktopFile");
         if (presenter != null) {
             presenter.createRemoteDesktopFile(folder, remoteDesktop);
@@ -975,7 +979,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     @Override
-    public void onBinderUpdated() {
+    public void onDismiss() {
     }
 
     @Override
@@ -1030,7 +1034,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         }
         pendingScrollToBottom = true;
         if (presenter != null) {
-            presenter.sendMessage(text, MemberListHelper.extractMentions(text, mentionAdapter.getAllItems(), binder2.getMembers()));
+            presenter.sendMessage(text, MemberListHelper.collectMentionedIds(text, mentionAdapter.getAllItems(), binder2.getUserBinder()));
         }
     }
 
@@ -1134,7 +1138,6 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         }
     }
 
-    @Override
     public void handleAudioPlayback(SttState status) {
         if (binder2 == null) {
             Log.d(TAG, "onSttStatusChanged: STT not available on this page!");
@@ -1175,7 +1178,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                 presenter.sendComment(this.selectedFeed, content, null, extractMentions(content));
             }
         }
-        UIDeviceHelper.hideKeyboard(messageInput.getContext(), messageInput);
+        UIDeviceHelper.hideKeyboardFromView(messageInput.getContext(), messageInput);
     }
 
     /**
@@ -1213,7 +1216,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         if (board == null || !board.hasOfficeHours() || MEPClientInternal.shouldIgnoreOfficeStatus((int) board.getRoutingChannel())) {
             return false;
         }
-        Integer status = (Integer) ApplicationDelegate.getInstance().getUnreadCounter().h();
+        Integer status = (Integer) ApplicationDelegate.getInstance().getUnreadCounter().get();
         int statusValue = status;
         Log.d(TAG, "isOfficeClosed: office status={}", status);
         return statusValue == 60;
@@ -1321,26 +1324,26 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         // the adapter exists in onCreateViewLazy, and it is unregistered in onDestroyView.
         adapterObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 scheduleMeasure();
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                super.onItemRangeChanged(positionStart, itemCount);
                 scheduleMeasure();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 scheduleMeasure();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 scheduleMeasure();
             }
         };
@@ -1406,10 +1409,10 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-                int firstVisiblePosition = llm.k2();
-                int lastVisiblePosition = llm.n2();
+                int firstVisiblePosition = llm.findFirstVisibleItemPosition();
+                int lastVisiblePosition = llm.findLastVisibleItemPosition();
                 if (position >= firstVisiblePosition && position <= lastVisiblePosition) {
-                    RecyclerView.ViewHolder vh = recyclerView.d0(position);
+                    RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(position);
                     if (vh != null && vh instanceof MessageViewHolder) {
                         MessageViewHolder holder = (MessageViewHolder) vh;
                         viewHolder = holder.actionBinder;
@@ -1675,8 +1678,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      * the menu that created it.
      */
     @Override
-    public void onActivityDialogResult(AlertDialogFragment dialog) {
-        super.onActivityDialogResult(dialog);
+    public void onDialogDismissed(AlertDialogFragment dialog) {
+        super.onDialogDismissed(dialog);
         String tag = dialog.getTag();
         if ("delete_chat_reply_dlg".equals(tag)) {
             if (presenter != null) {
@@ -1909,7 +1912,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     public List<String> extractMentions(String content) {
-        return MemberListHelper.extractMentions(content, mentionAdapter.getAllItems(), binder2.getMembers());
+        return MemberListHelper.collectMentionedIds(content, mentionAdapter.getAllItems(), binder2.getUserBinder());
     }
 
     private void onSttIdle() {
@@ -1939,7 +1942,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             ensureAudioHelper();
         }
         if (audioHelper != null) {
-            audioHelper.play(feed);
+            audioHelper.togglePlay(feed);
         }
     }
 
@@ -1954,7 +1957,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      */
     public void resetAudioInput() {
         if (audioHelper != null) {
-            audioHelper.stop();
+            audioHelper.pause();
         }
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             AndroidUtils.setScreenOn(false, getHostActivity());
@@ -1971,7 +1974,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         if (controller != null && controller.getVerifier() != null) {
             controller.getVerifier().verify(anchorView, new Callback<Boolean>() {
                 @Override
-                public void onCompleted(Boolean result) {
+                public void onSuccess(Boolean result) {
                     Log.i(TAG, "AbsFlowDetailsFragment check2FA: onCompleted() called with: result = {}", result);
                     if (result) {
                         if (popupController != null) {
@@ -2005,7 +2008,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     @Override
-    public void onCompleted(String activityId, long sessionId) {
+    public void onVoiceRecordReady(String activityId, long sessionId) {
         pendingScrollToBottom = true;
         if (presenter != null) {
             presenter.updateComment2(activityId, sessionId, getHostActivity().getString(R.string.Audio));
@@ -2066,6 +2069,23 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         }
     }
 
+    /** Files picked from another binder are copied into this one. */
+    @Override
+    public void onPagesFromBinder(String binderId, List<File2> pages) {
+        showAddedItems(binderId, pages);
+    }
+
+    /** This screen has no pull-to-refresh: the list follows the presenter's feed callbacks. */
+    @Override
+    public void setRefreshing(boolean show) {
+    }
+
+    /** The item's conversation as a whole: replaces the list. */
+    @Override
+    public void showFeedItems(List<Feed2> items) {
+        appendFeeds(items);
+    }
+
     @Override
     public void showPinMessage(boolean added) {
         View root = this.rootView;
@@ -2105,7 +2125,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                     @Override
                     public void onMentionCancelled() {
                         if (mentionAdapter != null) {
-                            MemberListHelper.clearFilter(mentionAdapter);
+                            MemberListHelper.fetchMemberDetails(mentionAdapter);
                         }
                     }
                 });
@@ -2123,7 +2143,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      * position.
      */
     private void scrollToEnd() {
-        recyclerView.E1(adapter.getItemCount());
+        recyclerView.scrollToPosition(adapter.getItemCount());
     }
 
     public Snackbar showReminderSent() {
@@ -2135,7 +2155,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                 0,
                 false
         );
-        snackbar.a0();
+        snackbar.show();
         return snackbar;
     }
 
@@ -2148,7 +2168,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                 0,
                 true
         );
-        snackbar.a0();
+        snackbar.show();
         return snackbar;
     }
 

@@ -289,7 +289,9 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         feeds.clear();
         feeds.addAll(aboutItem(feedList));
         if (view != null) {
-            view.showFeeds(new ArrayList<>(feeds));
+            // appendFeeds sets the whole list (the screen's names: showNewFeeds adds, showFeeds
+            // updates in place, showAddedItems removes).
+            view.appendFeeds(new ArrayList<>(feeds));
             view.showEmptyState();
         }
     }
@@ -302,14 +304,15 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         }
         feeds.addAll(added);
         if (view != null) {
-            view.showAddedItems(added);
+            view.showNewFeeds(added);
         }
     }
 
     @Override
     public void onFeedsUpdated(List<Feed2> feedList) {
-        if (!aboutItem(feedList).isEmpty() && view != null) {
-            view.showFeeds(new ArrayList<>(feeds));
+        List<Feed2> updated = aboutItem(feedList);
+        if (!updated.isEmpty() && view != null) {
+            view.showFeeds(updated);
         }
     }
 
@@ -320,7 +323,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
 
     public void onFeedsRemoved(List<Feed2> feedList) {
         if (feedList != null && feeds.removeAll(feedList) && view != null) {
-            view.showFeeds(new ArrayList<>(feeds));
+            view.showAddedItems(feedList);
         }
     }
 
@@ -351,7 +354,22 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
             return;
         }
         new PinRepository(TracerManager.getTracer(), binder.getObjectId()).updatePinStatus2(type, id, pin,
-                this.<Void>reportErrors("toggleBookmark"));
+                new ResultCallback2<Void>() {
+                    @Override
+                    public void onResult(Void result) {
+                        if (view != null) {
+                            view.showPinMessage(pin);
+                        }
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        Log.e(TAG, "toggleBookmark: errorCode={}, message={}", errorCode, message);
+                        if (view != null) {
+                            view.showError(errorCode, message);
+                        }
+                    }
+                });
     }
 
     private <R> ResultCallback2<R> reportErrors(final String what) {
@@ -585,6 +603,15 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
     }
 
     public void setRemindDate(long remindDate) {
+        setRemindMe(remindDate);
+    }
+
+    /** Sets the item's reminder (0 clears it). */
+    public void setRemindMe(long remindDateTime) {
+    }
+
+    /** Sets the item's due date (0 clears it). */
+    public void setDueDate(long dueTime) {
     }
 
     /** Deletes a flow step (the item's workflow step) from the binder's workflow. */

@@ -78,7 +78,7 @@ public class AudioPlaybackManager {
                 }
 
                 @Override
-                public void onPlaybackFinished() {
+                public void onCompletion2() {
                     // The item is cleared at the natural end, but not on cancel, because callers
                     // that cancel also clear it themselves.
                     updateState(item, PlaybackMode.NORMAL);
@@ -89,7 +89,7 @@ public class AudioPlaybackManager {
                 }
 
                 @Override
-                public void onPlaybackCancelled() {
+                public void onStopped() {
                     updateState(item, PlaybackMode.NORMAL);
                 }
             });
@@ -156,12 +156,13 @@ public class AudioPlaybackManager {
     }
 
     public boolean isPlaying() {
-        return player != null && player.isActive();
+        return player != null && player.isPlaying();
     }
 
     public boolean isPaused() {
         if (player != null) {
-            return player.isPaused();
+            // The player only plays or stops: an item is paused while it is current but not playing.
+            return playingItem != null && !player.isPlaying();
         }
         return false;
     }
@@ -179,7 +180,7 @@ public class AudioPlaybackManager {
         // Tapping the playing item stops it. The state goes back to NORMAL and no item is current.
         if (isCurrent(item)) {
             if (player != null) {
-                player.togglePause();
+                player.stopIfPlaying();
             }
             updateState(playingItem, PlaybackMode.NORMAL);
             playingItem = null;
@@ -187,7 +188,7 @@ public class AudioPlaybackManager {
             // Any other playing item is stopped before the new one starts downloading.
             if (isPlaying()) {
                 if (player != null) {
-                    player.togglePause();
+                    player.stopIfPlaying();
                 }
                 updateState(playingItem, PlaybackMode.NORMAL);
             }
@@ -206,8 +207,8 @@ public class AudioPlaybackManager {
         if (isPlaying()) {
             if (player != null) {
                 // pause is followed by togglePause, which matches the stop used in togglePlay.
-                player.pause();
-                player.togglePause();
+                player.stopPlayback();
+                player.stopIfPlaying();
             }
             updateState(playingItem, PlaybackMode.NORMAL);
             playingItem = null;

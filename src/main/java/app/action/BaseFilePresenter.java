@@ -60,17 +60,17 @@ public abstract class BaseFilePresenter<T extends EntityBase> extends AbsFlowDet
 
     @Override
     public void onFilesCreated(List<File2> files) {
-        BinderFolderCallbacks.onFilesCreated(this, files);
+        BinderFilePageCallbacks.onFilesCreated(this, files);
     }
 
     @Override
     public void onFilesDeleted(List<File2> files) {
-        BinderFolderCallbacks.onFilesDeleted(this, files);
+        BinderFilePageCallbacks.onFilesDeleted(this, files);
     }
 
     @Override
     public void onOrderChanged() {
-        BinderFolderCallbacks.onOrderChanged(this);
+        BinderFilePageCallbacks.onPageOrderUpdated(this);
     }
 
     /**
@@ -94,7 +94,7 @@ public abstract class BaseFilePresenter<T extends EntityBase> extends AbsFlowDet
 
     @Override
     public void onFilesUpdated(List<File2> files) {
-        BinderFolderCallbacks.onFilesUpdated(this, files);
+        BinderFilePageCallbacks.onFilesUpdated(this, files);
     }
 
     @Override
@@ -229,7 +229,7 @@ public abstract class BaseFilePresenter<T extends EntityBase> extends AbsFlowDet
 
     @Override
     public void onFolderUpdated(Folder folder) {
-        BinderFolderCallbacks.onFolderUpdated(this, folder);
+        BinderFilePageCallbacks.onFileOrderUpdated(this, folder);
     }
 
     @Override

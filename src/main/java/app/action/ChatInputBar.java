@@ -2,7 +2,6 @@ package app.action;
 
 import app.core2.ApplicationDelegate;
 
-import strings.StringHelper;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -453,7 +452,7 @@ public class ChatInputBar {
                 mediaMetadataRetriever.setDataSource(fis.getFD());
                 String duration = mediaMetadataRetriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_DURATION);
-                if (!StringHelper.isEmpty(duration)) {
+                if (!TextUtils.isEmpty(duration)) {
                     durationLong = Long.parseLong(duration);
                 }
             } catch (Throwable e) {
@@ -1336,6 +1335,90 @@ public class ChatInputBar {
         }
         if (closeButton != null) {
             closeButton.setVisibility(isOn == false ? View.INVISIBLE : View.VISIBLE);
+        }
+    }
+
+    // ---- the names the flow details screen calls ----
+
+    /** Sending is blocked (the screen is busy): the send button stays disabled. */
+    private boolean sendDisabled;
+
+    public static ChatInputBar newInstance() {
+        return create();
+    }
+
+    public ChatInputBar attach(FragmentActivity activity, View root, ChatViewModel viewModel) {
+        return bind(activity, root, viewModel);
+    }
+
+    public ChatInputBar setSendDisabled(boolean disabled) {
+        this.sendDisabled = disabled;
+        if (inputEditText != null) {
+            updateSendButton();
+        }
+        if (disabled && sendButton != null) {
+            sendButton.setEnabled(false);
+        }
+        return this;
+    }
+
+    /** Whether the add (attach) button is offered. */
+    public ChatInputBar setAttachAllowed(boolean allowed) {
+        return setSttEnabled(allowed);
+    }
+
+    /** Shows or hides the input row (text field, send, voice and add buttons). */
+    public void showInput(boolean visible) {
+        if (sendTextLayout != null) {
+            sendTextLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+        if (voiceButton != null) {
+            setVoiceButtonVisible(visible && sttAllowed);
+        }
+        if (addButton != null) {
+            setActionButtonsVisible(visible);
+        }
+    }
+
+    /** Another editor (the edit box) takes over: the input row goes and the keyboard closes. */
+    public void hideInput() {
+        resetInput();
+        showInput(false);
+    }
+
+    /** Closes what is open over the input: a recording in progress and the keyboard. */
+    public void dismissPanels() {
+        resetInput();
+    }
+
+    /** The chat is disabled and the given view stands in the input's place. */
+    public void setDisabledView(View disabledView) {
+        showInput(disabledView == null);
+    }
+
+    /** The file selector opened (add turns into close) or closed. */
+    public void setSelectorShown(boolean shown) {
+        toggleAddCloseButtons(shown);
+    }
+
+    /** Speech to text stopped listening: the text row is back. */
+    public void showIdleState() {
+        if (sttListeningContainer != null) {
+            sttListeningContainer.setVisibility(View.GONE);
+        }
+        if (sendTextLayout != null) {
+            sendTextLayout.setVisibility(View.VISIBLE);
+        }
+        setSendDisabled(sendDisabled);
+    }
+
+    /** Speech to text is listening: its panel replaces the text row. */
+    public void showListeningState() {
+        if (sendTextLayout != null) {
+            sendTextLayout.setVisibility(View.GONE);
+        }
+        if (sttListeningContainer != null) {
+            sttListeningContainer.setVisibility(View.VISIBLE);
         }
     }
 

@@ -820,6 +820,30 @@ public class FileImportHelper {
         EventBus.unregister(this);
     }
 
+    // ---- the names the flow details screen calls ----
+
+    /** After the owner's view is (re)created: reports a selector that survived recreation. */
+    public void init() {
+        notifySelectorAdded();
+    }
+
+    public void attach(FragmentManager manager) {
+        attachSelector(manager);
+    }
+
+    /** Shows the selector, or hides it when it is showing. */
+    public void show(FragmentManager manager) {
+        showFileSelector(manager);
+    }
+
+    public void hide() {
+        dismissSelector();
+    }
+
+    public boolean isShowing() {
+        return isSelectorVisible();
+    }
+
     public void attachSelector(FragmentManager manager) {
         // Reuses a selector that survived recreation inside the container and rewires it to this
         // helper's listener, instead of stacking a duplicate.

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.feed.model.DecoratedFeed;
 import app.image.ActivityTextFormatter;
-import app.model.Comment;
+import app.model.Feed;
 import app.model.Feed2;
 
 import com.belrazo.binder.ui.widget.BaseViewHolder;
@@ -174,7 +174,7 @@ public class FlowAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
     /**
      * A null comment counts as having no media.
      */
-    private static boolean hasAttachmentFlag(Comment comment) {
+    private static boolean hasAttachmentFlag(Feed comment) {
         return ((comment != null) && comment.hasMedia());
     }
 
@@ -445,5 +445,42 @@ public class FlowAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
 
     public void setHeaderOffsetEnabled(boolean headerOffsetEnabled) {
         this.headerOffsetEnabled = headerOffsetEnabled;
+    }
+
+    // ---- the names the flow details screen calls ----
+
+    public void setData(List<DecoratedFeed> items) {
+        setItems(items);
+    }
+
+    public void addFeeds(List<Feed2> feeds) {
+        addAll(feeds);
+    }
+
+    public void updateFeed(Feed2 feed) {
+        updateItem(feed);
+    }
+
+    public void removeFeed(Feed2 feed) {
+        removeItem(feed);
+    }
+
+    /** The row showing the same feed (by reference or feed id), or null. */
+    public DecoratedFeed findFeed(DecoratedFeed feed) {
+        int position = indexOf(feed);
+        return position < 0 ? null : getItemAt(position);
+    }
+
+    public void setHeaderView(FlowItemViewHolder holder) {
+        setHeaderHolder(holder);
+    }
+
+    public void setFooterView(BaseViewHolder holder) {
+        setFooterHolder(holder);
+    }
+
+    /** The footer (the disabled-chat box) stands in for the input bar while it is shown. */
+    public boolean shouldHideInput() {
+        return hasFooterItem();
     }
 }

@@ -33,6 +33,8 @@ public class FlowItemViewHolder<T extends EntityBase> extends BaseViewHolder imp
     protected Listener listener;
     protected Activity activity;
     protected final Context context;
+    /** The same context under the name the Java to-do holder uses. */
+    protected final Context mContext;
     protected final boolean outgoing;
     protected NameAndTimeTextView nameAndTime;
     protected T baseObject;
@@ -49,7 +51,9 @@ public class FlowItemViewHolder<T extends EntityBase> extends BaseViewHolder imp
         void onDismiss();
         void onReactionClicked(Feed2 item, String longName, boolean add);
         void onReactionLongClicked(Feed2 item, String longName, List<String> users);
-        void onItemMenu(SigningTask task);
+        /** The reassign entry of a signer's menu (the e-sign details screen handles it). */
+        default void onItemMenu(SigningTask task) {
+        }
         void onNewReaction(Feed2 feed);
         void onAudioPlayChanged(boolean isStatusCompleted);
     }
@@ -89,6 +93,7 @@ public class FlowItemViewHolder<T extends EntityBase> extends BaseViewHolder imp
         // The base holder receives the inverse of outgoing, so outgoing rows pass false.
         super(itemView, !outgoing);
         this.context = context;
+        this.mContext = context;
         this.outgoing = outgoing;
         this.listener = listener;
         nameAndTime = (NameAndTimeTextView) itemView.findViewById(R.id.tv_name_and_time);
@@ -158,7 +163,23 @@ public class FlowItemViewHolder<T extends EntityBase> extends BaseViewHolder imp
 
     @Override
     public void onItemClick(View view, int position) {
+        onChildClick(view, position);
+    }
 
+    /** A tap on the row or one of its children: the row click under the name the holders override. */
+    public void onChildClick(View view, int position) {
+    }
+
+    /**
+     * The preview mode the item is shown in changed (100/101 template previews, 102 the live flow,
+     * the "workflow_preview_type" argument): kept in viewType; holders rebind on it.
+     */
+    public void onTypeChanged(int viewType) {
+        this.viewType = viewType;
+    }
+
+    public void onPreviewTypeChanged(int previewType) {
+        onTypeChanged(previewType);
     }
 
     public T getBaseObject() {

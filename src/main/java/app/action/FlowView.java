@@ -85,4 +85,7 @@ public interface FlowView extends MxView {
      * Takes the error code together with a message for display.
      */
     void showError(int errorCode, String message);
+
+    /** The item was bookmarked (added) or the bookmark removed. */
+    void showPinMessage(boolean added);
 }

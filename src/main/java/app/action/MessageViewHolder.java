@@ -32,7 +32,7 @@ import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.chat.MsgReactionView;
 import com.belrazo.binder.ui.util.BinderFlowUtil;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
-import com.belrazo.binder.ui.widget.BaseFeedItemViewHolder;
+import com.belrazo.binder.ui.widget.BaseViewHolder;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.NameAndTimeTextView;
 import com.belrazo.mepsdk.R;
@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageViewHolder extends BaseFeedItemViewHolder implements View.OnClickListener {
+public class MessageViewHolder extends BaseViewHolder implements View.OnClickListener {
 
     private NameAndTimeTextView nameAndTimeView;
     private MXAvatarImageView avatarView;

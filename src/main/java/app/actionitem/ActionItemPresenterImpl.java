@@ -2,7 +2,7 @@ package app.actionitem;
 
 import app.collab.ChangeListener;
 import app.collab.MepCoreManager;
-import app.events3.ItemsListener;
+import app.events.ChannelChangeListener;
 import app.mep.channel.ChannelRepository;
 import app.model.BinderEntity;
 import app.model.UserBinder;
@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Links channel entities to their UserBinder parents and forwards changes to the attached view.
  */
-public class ActionItemPresenterImpl implements ActionItemPresenter, ItemsListener<BinderEntity> {
+public class ActionItemPresenterImpl implements ActionItemPresenter, ChannelChangeListener<BinderEntity> {
     private ChannelRepository changeWatcher;
     private ActionItemView view;
 
@@ -82,21 +82,21 @@ public class ActionItemPresenterImpl implements ActionItemPresenter, ItemsListen
     }
 
     @Override
-    public void onItemsFiltered(List<BinderEntity> items) {
+    public void onChannelsDeleted(List<BinderEntity> items) {
         if (view != null) {
             view.showFilteredItems(items);
         }
     }
 
     @Override
-    public void onItemsAdded(List<BinderEntity> items) {
+    public void onChannelsAdded(List<BinderEntity> items) {
         if (view != null) {
             view.showNewItems(items);
         }
     }
 
     @Override
-    public void onItemsChanged(List<BinderEntity> items) {
+    public void onChannelsUpdated(List<BinderEntity> items) {
         if (view != null) {
             view.showUpdatedItems(items);
         }

@@ -43,8 +43,8 @@ import app.workspace.BaseWorkspaceActivity;
 import app.chat.ChatController;
 import app.events3.Callback;
 import app.util.StringUtils;
-import action.await.StepUtilsKt;
-import app.analytics.Tracker;
+import action.await.StepUtilsKtKt;
+import app.analytics.AnalyticsTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -212,7 +212,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 } else {
                     // Status 200 on the current step selects the "awaiting your review" text
                     // instead of "assigned to you".
-                    if (StepUtilsKt.getCurrentStep(transaction).getStatus() == 200) {
+                    if (StepUtilsKtKt.getCurrentStep(transaction).getStatus() == 200) {
                         actionTitle = context.getResources().getString(R.string.Approval_awaiting_your_review);
                     } else {
                         actionTitle = context.getResources().getString(R.string.Approval_assigned_to_you);
@@ -276,7 +276,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
         });
-        Tracker.getInstance().trackEvent("action_items", "action_item");
+        AnalyticsTracker.getInstance().logEvent("action_items", "action_item");
     }
 
     private void onSignClick(UserBinder binder, View view) {
@@ -318,7 +318,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
         });
-        Tracker.getInstance().trackEvent("action_items", "action_item");
+        AnalyticsTracker.getInstance().logEvent("action_items", "action_item");
     }
 
     private void onTransactionClick(UserBinder binder, View view) {
@@ -411,9 +411,9 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 itemViewHolder.unreadIndicator.setVisibility(View.INVISIBLE);
             }
             itemViewHolder.workFlowIcon.setVisibility(binder.isWorkflow() ? View.VISIBLE : View.GONE);
-            if (binder.getType().equals("signature")) {
+            if (binder.getItemType().equals("signature")) {
                 bindSignItem(holder, binder);
-            } else if (binder.getType().equals("transaction")) {
+            } else if (binder.getItemType().equals("transaction")) {
                 bindTransactionItem(holder, binder);
             } else {
                 bindTodoItem(holder, binder);

@@ -14,6 +14,10 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import api.Remote.ApiClient;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import api.json.JsonRequest;
 import api.json.JsonResponse;
 import api.json.JsonWrapper;
@@ -34,6 +38,7 @@ import app.model.Resource;
 import app.model.SessionRoster;
 import app.model.ShareSettings;
 import app.model.SignatureFile;
+import app.model.SigningTask;
 import app.model.Transaction;
 import app.model.UserBinder;
 import app.model.Workflow;
@@ -235,6 +240,42 @@ public class BinderInteractor implements BinderService {
         });
     }
 
+    /**
+     * The flow (Activity2) of the binder whose base object is the entity: a RETRIEVE_LIST of the
+     * entity's board "flows", the item whose "base_object" is the entity's id; null when none is.
+     */
+    public void fetchFlow(final EntityBase entity, final ResultCallback2<Activity2> callback) {
+        if (entity == null || TextUtils.isEmpty(entity.getObjectId())) {
+            noBinder(callback);
+            return;
+        }
+        final String boardId = entity.getObjectId();
+        JsonRequest req = newRequest("RETRIEVE_LIST", boardId);
+        req.putData("property", "flows");
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            Activity2 found = null;
+            JsonWrapper data = rsp.getData();
+            if (data != null) {
+                for (JsonWrapper item : data.getObjectList("flows")) {
+                    String id = item.getString("id");
+                    String base = item.hasKey("base_object") ? item.getString("base_object")
+                            : client.getStringProperty(boardId, id, "base_object");
+                    if (entity.getId() != null && entity.getId().equals(base)) {
+                        found = entity(new Activity2(), boardId, id);
+                        break;
+                    }
+                }
+            }
+            if (callback != null) {
+                callback.onResult(found);
+            }
+        });
+    }
+
     @Override
     public void observeMembers(MembersObserver observer) {
         if (observer == null) {
@@ -299,6 +340,35 @@ public class BinderInteractor implements BinderService {
             req.putData("description", description);
         }
         req.putOption("supress_feed", !notify);
+        send(req, callback);
+    }
+
+    /**
+     * Sets the signing order of a sign-by-order file to the order of the list (UPDATE_BOARD_SIGNATURE
+     * with signees [{sequence, order_number}], numbered from 1).
+     */
+    public void reorderSignees(List<SigningTask> signees, SignatureFile file, ResultCallback2<Void> callback) {
+        if (file == null || signees == null) {
+            noBinder(callback);
+            return;
+        }
+        JSONArray order = new JSONArray();
+        try {
+            for (int i = 0; i < signees.size(); i++) {
+                JSONObject signee = new JSONObject();
+                signee.put("sequence", signees.get(i).getSequence());
+                signee.put("order_number", String.valueOf(i + 1));
+                order.put(signee);
+            }
+        } catch (JSONException e) {
+            if (callback != null) {
+                callback.onError(400, e.getMessage());
+            }
+            return;
+        }
+        JsonRequest req = newRequest("UPDATE_BOARD_SIGNATURE", file.getObjectId());
+        req.setItemId(file.getId());
+        req.putData("signees", order);
         send(req, callback);
     }
 

@@ -64,7 +64,7 @@ import app.model.Feed2;
 import app.model.File2;
 import app.model.Activity2;
 import app.model.TodoEntity;
-import app.model.PeerInfo;
+import app.model.BoardUserGroup;
 
 import app.binder.ResultCallback2;
 
@@ -166,7 +166,7 @@ public class BinderFragment extends
 
     private void loadStep(String objectType, long sequence) {
         if (!TextUtils.isEmpty(objectType)) {
-            stepLoader = new BinderLoadPresenter(userBinder.getBoardId(), objectType, sequence, new ResultCallback2<EntityBase>() {
+            stepLoader = new BinderLoadPresenter(mUserBinder.getBoardId(), objectType, sequence, new ResultCallback2<EntityBase>() {
                 @Override
                 public void onResult(EntityBase result) {
                     // The loader is released before checking the result, on success and error
@@ -214,7 +214,7 @@ public class BinderFragment extends
     }
 
     private boolean shouldShowActions() {
-        if (userBinder != null && (BinderUtil.isSocialMeet(userBinder) || userBinder.isInbox() || userBinder.isTeamBoard())) {
+        if (mUserBinder != null && (BinderUtil.isSocialMeet(mUserBinder) || mUserBinder.isInbox() || mUserBinder.isTeamBoard())) {
             return false;
         }
         // Social meets, inbox and team binders never get Actions. Otherwise, it is shown when the
@@ -223,7 +223,7 @@ public class BinderFragment extends
     }
 
     private boolean shouldShowFiles() {
-        if (userBinder != null && (userBinder.isAcd() || userBinder.isTeamBoard())) {
+        if (mUserBinder != null && (mUserBinder.isAcd() || mUserBinder.isTeamBoard())) {
             return false;
         }
         // Files waits for the chat feed to be ready when one exists. Without a chat helper, only
@@ -239,7 +239,7 @@ public class BinderFragment extends
     }
 
     @Override
-    public void showAddButton(String module, boolean show) {
+    public void setAddFileButtonVisible(String module, boolean show) {
         Log.d(TAG, "showAddButton: module={}, show={}", module, show);
         if (filesFragment != null) {
             // An empty module applies to both files and chat.
@@ -261,13 +261,13 @@ public class BinderFragment extends
         if (pendingTodo != null && this.openTodoDetail) {
             showItemDetail(pendingTodo);
         }
-        if (userBinder != null) {
-            ApplicationDelegate.getInstance().setUserProfile(userBinder);
+        if (mUserBinder != null) {
+            ApplicationDelegate.getInstance().setUserProfile(mUserBinder);
         }
     }
 
     @Override
-    public void navigateToAudioCall(PeerInfo peer) {
+    public void navigateToAudioCall(BoardUserGroup peer) {
         if (peer == null) {
             Log.w(TAG, "navigateToAudioCall: no peer info!");
             return;
@@ -318,7 +318,7 @@ public class BinderFragment extends
     @Override
     public void openPageRequest(BinderPage page) {
         Board Binder = new Board();
-        Binder.setObjectId(userBinder.getBoardId());
+        Binder.setObjectId(mUserBinder.getBoardId());
         Navigator.openPage(getHostActivity(), Binder, page);
     }
 
@@ -335,7 +335,7 @@ public class BinderFragment extends
         } else {
             BinderPage page = new BinderPage();
             page.setId(objectId);
-            page.setObjectId(userBinder.getBoardId());
+            page.setObjectId(mUserBinder.getBoardId());
 
             openPageRequest(page);
         }
@@ -354,7 +354,7 @@ public class BinderFragment extends
         } else {
             BinderPage page = new BinderPage();
             page.setId(objectId);
-            page.setObjectId(userBinder.getBoardId());
+            page.setObjectId(mUserBinder.getBoardId());
 
             openPageRequest(page);
         }
@@ -371,7 +371,7 @@ public class BinderFragment extends
         } else {
             SignatureFile signatureFile = new SignatureFile();
             signatureFile.setId(objectId);
-            signatureFile.setObjectId(userBinder.getBoardId());
+            signatureFile.setObjectId(mUserBinder.getBoardId());
 
             launchSignatureEditor(signatureFile);
         }
@@ -389,7 +389,7 @@ public class BinderFragment extends
         } else {
             Task2 todo = new Task2();
             todo.setId(objectId);
-            todo.setObjectId(userBinder.getBoardId());
+            todo.setObjectId(mUserBinder.getBoardId());
 
             openTodo(todo);
         }
@@ -428,7 +428,7 @@ public class BinderFragment extends
     @Override
     public void openItem(File2 file) {
         Board board = new Board();
-        board.setObjectId(userBinder.getBoardId());
+        board.setObjectId(mUserBinder.getBoardId());
         Folder parent = file.getParent();
         // Files whose parent folder has type 20 open through the options variant with all three
         // flags set.
@@ -460,7 +460,7 @@ public class BinderFragment extends
         long objectSequence = getArguments().getLong("objectSequence", 0L);
         // For meet binders with a known object type and a non-zero sequence, the step is loaded
         // instead and the feed-not-found event is not posted.
-        if (userBinder != null && userBinder.isMeet() && !TextUtils.isEmpty(objectType) && objectSequence != 0) {
+        if (mUserBinder != null && mUserBinder.isMeet() && !TextUtils.isEmpty(objectType) && objectSequence != 0) {
             loadStep(objectType, objectSequence);
             return;
         }
@@ -513,7 +513,7 @@ public class BinderFragment extends
                         EntityVO feedVO = new BinderFeedVO();
 
                         feedVO.setItemId(pendingFeedId);
-                        feedVO.setObjectId(userBinder.getBoardId());
+                        feedVO.setObjectId(mUserBinder.getBoardId());
                         // The fragment's own arguments Bundle is mutated and shared with the chat
                         // fragment. This assumes arguments were set, because bundle would
                         // otherwise be null here.
@@ -632,7 +632,7 @@ public class BinderFragment extends
             EntityBase feed = new Feed2();
             feed.setId(target);
 
-            feed.setObjectId(userBinder.getBoardId());
+            feed.setObjectId(mUserBinder.getBoardId());
             Payload payload = new Payload(feed, 128);
             EventBus.getDefault().post(payload);
         }
@@ -641,7 +641,7 @@ public class BinderFragment extends
     @Override
     public void scrollToFeedIfSameBinder(Task2 todo) {
         // Only to-dos from this binder open here. Cross-binder requests are logged and skipped.
-        if (todo != null && userBinder != null && todo.getObjectId().equals(userBinder.getBoardId())) {
+        if (todo != null && mUserBinder != null && todo.getObjectId().equals(mUserBinder.getBoardId())) {
             showItemDetail(todo);
         } else {
             Log.w(TAG, "scrollToFeed: not this binder, skip!");
@@ -651,7 +651,7 @@ public class BinderFragment extends
     private Folder whiteboardPage;
 
     @Override
-    public void onBinderClosed(Board Binder) {
+    public void addMembers(Board Binder) {
     }
 
     @Override
@@ -716,10 +716,10 @@ public class BinderFragment extends
 
         Bundle data = getArguments();
 
-        userBinder = getBinderVO().toUserBinder();
+        mUserBinder = getBinderVO().toUserBinder();
 
-        if (userBinder != null) {
-            ApplicationDelegate.getInstance().setUserProfile(userBinder);
+        if (mUserBinder != null) {
+            ApplicationDelegate.getInstance().setUserProfile(mUserBinder);
         }
 
         FragmentManager fm = super.getChildFragmentManager();
@@ -751,10 +751,10 @@ public class BinderFragment extends
         // hides it.
         currentTab = fm.findFragmentById(R.id.content_container);
 
-        Log.i(TAG, "Open binder: {}", userBinder.getBoardId());
+        Log.i(TAG, "Open binder: {}", mUserBinder.getBoardId());
 
         presenter = new BinderPresenterImpl();
-        presenter.initialize(userBinder);
+        presenter.initialize(mUserBinder);
 
         // arg_jump_to_tab takes priority over the target-view argument, and both apply only on
         // first creation. After a restore, the saved tab wins.
@@ -777,7 +777,7 @@ public class BinderFragment extends
             openTodoDetail = data.getBoolean("arg_open_todo_detail", true);
         }
 
-        BinderTracker.track(this.userBinder.getBoardId());
+        BinderTracker.track(this.mUserBinder.getBoardId());
 
         BuildWorkspaceTemplatePreviewFragment.setPresenter(presenter);
 
@@ -786,14 +786,14 @@ public class BinderFragment extends
     }
 
     @Override
-    public void onFilesRefresh() {
+    public void openBinderSource() {
         if (filesFragment != null) {
             filesFragment.showCreateFolderDialog();
         }
     }
 
     @Override
-    public void showJumpToBinderDialog(UserBinder target) {
+    public void jumpToBinder(UserBinder target) {
         if (target == null) {
             Log.e(TAG, "openTargetBinderAfterCopied(), target binder is null");
             return;
@@ -813,13 +813,13 @@ public class BinderFragment extends
     }
 
     @Override
-    public void onDialogAction(View.OnClickListener listener, int actionId, View v, Bundle args) {
+    public void onAddItemClick(View.OnClickListener listener, int actionId, View v, Bundle args) {
         if (actionId == 180) {
             if(chatFragment != null){
                 chatFragment.chatWithAIAgent();
             }
         } else {
-            super.onDialogAction(listener, actionId, v, args);
+            super.onAddItemClick(listener, actionId, v, args);
         }
     }
 
@@ -896,9 +896,9 @@ public class BinderFragment extends
     public void onStart() {
         super.onStart();
         Log.d(TAG, "onStart()");
-        if (userBinder != null) {
-            ApplicationDelegate.getInstance().setUserProfile(userBinder);
-            NotificationHelper.getInstance().onBinderOpened(userBinder.getBoardId());
+        if (mUserBinder != null) {
+            ApplicationDelegate.getInstance().setUserProfile(mUserBinder);
+            NotificationHelper.getInstance().onBinderOpened(mUserBinder.getBoardId());
         }
     }
 
@@ -931,7 +931,7 @@ public class BinderFragment extends
 
         layoutBinderFragment = view.findViewById(R.id.layout_binder_fragment);
         inboxEmptyLayout = view.findViewById(R.id.inbox_empty_layout);
-        if (userBinder.isInbox() && userBinder.isLocal()) {
+        if (mUserBinder.isInbox() && mUserBinder.isLocal()) {
             layoutBinderFragment.setVisibility(View.GONE);
             inboxEmptyLayout.setVisibility(View.VISIBLE);
         }
@@ -957,7 +957,7 @@ public class BinderFragment extends
         }
 
         // Meet binders show Meetings in place of Actions, never both.
-        if (userBinder != null && userBinder.isMeet()) {
+        if (mUserBinder != null && mUserBinder.isMeet()) {
             tab = tabLayout.newTab();
             tab.setText(R.string.Meetings);
             tab.setId(3);
@@ -986,7 +986,7 @@ public class BinderFragment extends
 
         // The chat controller is looked up by board id. When its feed is not visible, the whole
         // tab strip is hidden.
-        chatController = (ChatController) KeyedCache.getInstance().get(userBinder.getBoardId(), "ChatController");
+        chatController = (ChatController) KeyedCache.getInstance().get(mUserBinder.getBoardId(), "ChatController");
         if (chatController != null) {
             this.chatHelper = chatController.getChatFeed();
         }
@@ -1216,7 +1216,7 @@ public class BinderFragment extends
     };
 
     @Override
-    public boolean shouldFitSystemWindowsFlag() {
+    public boolean fitsSystemWindows() {
         return shouldFitSystemWindows();
     }
 
@@ -1266,7 +1266,7 @@ public class BinderFragment extends
 
     @Override
     public void launchSignatureEditor(SignatureFile signatureFile) {
-        Navigator.openSignature(requireActivity(), userBinder.getBoardId(), signatureFile);
+        Navigator.openSignature(requireActivity(), mUserBinder.getBoardId(), signatureFile);
     }
 
     @Override
@@ -1289,7 +1289,7 @@ public class BinderFragment extends
                 // The screen width and height at index 0 and 1 are given to the whiteboard
                 // creation.
                 int[] screenSize = AndroidUtils.getScreenSize(ApplicationDelegate.getContext());
-                this.presenter.createWhiteboard(event.getResult(), screenSize[0], screenSize[1], event.getSubtitle());
+                this.presenter.syncLocalBoard(event.getResult(), screenSize[0], screenSize[1], event.getSubtitle());
             }
         }
     }
@@ -1298,7 +1298,7 @@ public class BinderFragment extends
      * Switch to the binder specified by the binder item, the binder item is transferred by action request.
      */
     private void switchToBinder(UserBinder binderItem) {
-        // Tears down the old presenter before replacing userBinder, so the new presenter is
+        // Tears down the old presenter before replacing mUserBinder, so the new presenter is
         // initialized and attached for the new binder only. The arguments are updated so
         // getBinderVO matches.
         Log.d(TAG, "switchToNewBinder()");
@@ -1309,16 +1309,16 @@ public class BinderFragment extends
             presenter = null;
         }
 
-        userBinder = binderItem;
+        mUserBinder = binderItem;
         if (getArguments() != null) {
             getArguments().putParcelable("UserBinderVO", ParcelUtils.wrap(UserBinderVO.fromUserBinder(binderItem)));
         }
 
         ApplicationDelegate.getInstance().setUserProfile(binderItem);
-        NotificationHelper.getInstance().onBinderOpened(userBinder.getBoardId());
+        NotificationHelper.getInstance().onBinderOpened(mUserBinder.getBoardId());
 
         presenter = new BinderPresenterImpl();
-        presenter.initialize(userBinder);
+        presenter.initialize(mUserBinder);
         presenter.attachView(this);
     }
 

@@ -36,7 +36,7 @@ import app.model.SignatureFile;
 import app.model.Task2;
 import app.model.TodoEntity;
 import app.model.UserBinder;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util2.ItemFilterUtils;
 import app.util2.SdkBoardUtils;
 import app.controller.CallController;
@@ -86,7 +86,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
             if (items != null && userBinder != null && items.contains(userBinder)) {
                 Log.d(TAG, "on user binder deleted");
                 if (view != null) {
-                    view.onBinderDeleted();
+                    view.onFinishRequested();
                 }
             }
         }
@@ -135,13 +135,13 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
      */
     public void bindView(CallNowView view) {
         super.attachView(view);
-        view.setMeetButtonEnabled(MepCoreManager.getInstance().getBoardManager().isFeatureEnabled() && !BinderUtil.isSocialMeet(userBinder));
-        view.showJoining();
+        view.onLoadingChanged(MepCoreManager.getInstance().getBoardManager().isFeatureEnabled() && !BinderUtil.isSocialMeet(userBinder));
+        view.showBusyProgress();
         // The chat controller is shared through the cache under the board id, so this presenter
         // only picks up one that was registered for the same board.
-        chatController = (ChatController)KeyedCache.getInstance().get(userBinder.getBoardId(), "ChatController");
-        if (this.chatController != null) {
-            super.setUploadListener(chatController.getNavigator());
+        setPendingTask((ChatController)KeyedCache.getInstance().get(userBinder.getBoardId(), "ChatController"));
+        if (getPendingTask() != null) {
+            super.setUploadListener(getPendingTask().getNavigator());
         }
 
         super.setCustomChatContentListener(MEPClientDelegate.getGeotagCustomListener());
@@ -166,7 +166,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
             binderRepository = null;
         }
 
-        pendingUploadCount = 0;
+        setPendingUploadCount(0);
         // Any pending reconnect watcher from onLoadFailed is released here, so it cannot
         // resubscribe after the screen is gone.
         if (connectionStatusMonitor != null) {
@@ -198,7 +198,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
     }
 
     @Override
-    public void onSyncStarted(Payload payload) {
+    public void onPageRenamed(Payload payload) {
 
     }
 
@@ -210,7 +210,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
     public void onBinderDeleted() {
         Log.d(TAG, "onBinderDeleted");
         if (view != null) {
-            view.onBinderDeleted();
+            view.onFinishRequested();
         }
     }
 
@@ -225,14 +225,14 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         // it on.
         boolean reorderComplete = (Boolean) payload.getData();
         if (view != null) {
-            view.setEditable(!reorderComplete);
+            view.onWhiteboardToggle(!reorderComplete);
         }
     }
 
     @Override
     public void onPageRotated(Payload payload) {
         if (view != null) {
-            view.setRotation(0);
+            view.switchToTab(0);
         }
     }
 
@@ -240,7 +240,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
     public void onPageSaved(Payload payload) {
         Task2 task = (Task2)payload.getData();
         if (task != null && view != null) {
-            view.showTask(task);
+            view.scrollToFeedIfSameBinder(task);
         }
     }
 
@@ -252,7 +252,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         if (owner != null && userBinder != null && BinderUtil.isSameMeetByUniqueId(owner, userBinder)) {
             String pageId = (String) payload.getTarget();
             if (view != null) {
-                view.showPageDeleted(pageId);
+                view.onDescriptionUpdated(pageId);
             }
         }
     }
@@ -263,7 +263,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         if (owner != null && userBinder != null && BinderUtil.isSameMeetByUniqueId(owner, userBinder)) {
             String pageId = (String) payload.getTarget();
             if (view != null) {
-                view.setTitle(pageId);
+                view.onTitleUpdated(pageId);
             }
         }
     }
@@ -271,14 +271,14 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
     @Override
     public void onPageExported(Payload payload) {
         if (view != null) {
-            view.onExported();
+            view.onPostNewContent();
         }
     }
 
     @Override
     public void onPageMoved(Payload payload) {
         if (view != null) {
-            view.onPagesMoved();
+            view.selectActionsTab();
         }
     }
 
@@ -296,7 +296,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
 
     private void startChatWithMember(final BoardUserGroup member) {
         if (view != null) {
-            view.showConnecting();
+            view.showConnectingProgress();
         }
 
         // show connecting and start audio call
@@ -309,7 +309,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                 // find the running call.
                 CallStateManager.getInstance().setCall(callController);
                 if (view != null) {
-                    view.onCallStarted(member);
+                    view.navigateToAudioCall(member);
                     view.hideFloatingView();
                 }
             }
@@ -317,7 +317,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
             @Override
             public void onError(int i, String s) {
                 if (view != null) {
-                    view.onCallFailed();
+                    view.showDeleteProgress();
                     view.hideFloatingView();
                 }
             }
@@ -328,15 +328,14 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
     public void onBinderUpdated() {
         Log.d(TAG, "onBinderUpdated");
         if (view != null) {
-            view.refreshBinder();
+            view.onResumeBinder();
         }
     }
 
-    @Override
     public void onBinderThumbnailUpdated() {
         Log.d(TAG, "onBinderThumbnailUpdated");
         if (view != null) {
-            view.refreshBinder();
+            view.onResumeBinder();
         }
     }
 
@@ -344,10 +343,10 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
     public void onThumbnailUpdated() {
         Log.d(TAG, "onBinderUpToDate");
         if (view != null) {
-            view.onThumbnailUpdated();
-            view.scrollToItem(null, -1);
+            view.onBinderUpToDate();
+            view.openItemById(null, -1);
             // Meets stay disabled for social channels even when the feature is on.
-            view.setMeetButtonEnabled(MepCoreManager.getInstance().getBoardManager().isFeatureEnabled() && !BinderUtil.isSocialChannel(binder));
+            view.onLoadingChanged(MepCoreManager.getInstance().getBoardManager().isFeatureEnabled() && !BinderUtil.isSocialChannel(binder));
             acceptBinder(userBinder);
         }
     }
@@ -385,7 +384,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         if (binderRepository != null) {
             // On success the owner delegate capability is checked afterwards; every path ends in
             // either granted or denied, so the view never waits without an answer.
-            binderRepository.changeItemTitle(invitees, 200, null, true, new ResultCallback2<Void>() {
+            binderRepository.inviteUsers(invitees, 200, null, true, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void aVoid) {
                     Log.d(TAG, "inviteMembers onCompleted");
@@ -402,14 +401,14 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                                     Log.d(TAG, "fetchOwnerCap: value={}", value);
                                     if (view != null) {
                                         if (value) {
-                                            view.onOwnerCapGranted();
+                                            view.onInviteSent();
                                         } else {
-                                            view.onOwnerCapDenied();
+                                            view.onInviteSent();
                                         }
                                     }
                                 } else {
                                     if (view != null) {
-                                        view.onOwnerCapDenied();
+                                        view.onInviteSent();
                                     }
                                 }
                             }
@@ -417,13 +416,13 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                             @Override
                             public void onError(int errorCode, String message) {
                                 if (view != null) {
-                                    view.onOwnerCapDenied();
+                                    view.onInviteSent();
                                 }
                             }
                         });
                     } else {
                         if (view != null) {
-                            view.onOwnerCapDenied();
+                            view.onInviteSent();
                         }
                     }
                 }
@@ -435,7 +434,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                     // to the user depends on the view.
                     ErrorHandler.handleError(errorCode);
                     if (view != null) {
-                        view.showInviteError(errorCode, errorMessage);
+                        view.onInviteSendFailed(errorCode, errorMessage);
                     }
                 }
             });
@@ -472,16 +471,16 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         }
 
         if (view != null) {
-            view.setTitle(BinderUtil.getChannelDisplayName(binder));
-            view.showBinderInfo();
-            view.refreshBinder();
-            view.showContent();
-            view.setBinderOptionsVisible(showBinderOptions());
+            view.onTitleUpdated(BinderUtil.getChannelDisplayName(binder));
+            view.onBinderReady();
+            view.onResumeBinder();
+            view.onReady();
+            view.onChatVisibilityChanged(showBinderOptions());
             view.hideFloatingView();
             // The call button state is computed here with whatever members are known, and again
             // once the recent member list arrives below.
             updateCallButton();
-            view.setMeetButtonEnabled(MepCoreManager.getInstance().getBoardManager().isFeatureEnabled() && !BinderUtil.isSocialChannel(binder));
+            view.onLoadingChanged(MepCoreManager.getInstance().getBoardManager().isFeatureEnabled() && !BinderUtil.isSocialChannel(binder));
         }
 
         acceptBinder(userBinder);
@@ -489,7 +488,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         binderRepository.fetchRecentMembers(new ResultCallback2<List<BoardUserGroup>>() {
             @Override
             public void onResult(List<BoardUserGroup> members) {
-                // This replaces the list built up by onMembersCreated and onItemsAdded with the
+                // This replaces the list built up by onMembersCreated and onItemsRemoved with the
                 // fetched one.
                 BinderPresenterImpl.this.members = members;
                 updateCallButton();
@@ -520,13 +519,13 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         // each member is reported only once.
         this.members.addAll(members);
 
-        if(chatController != null && chatController.getCategoriesCallback() != null) {
-            chatController.getCategoriesCallback().onMembersChanged(toMemberItems(members, MemberChange.Type.JOINED));
+        if(getPendingTask() != null && getPendingTask().getCategoriesCallback() != null) {
+            getPendingTask().getCategoriesCallback().onMembersChanged(toMemberItems(members, MemberChange.Type.JOINED));
         }
 
         if(view != null) {
             updateCallButton();
-            view.updateMemberCount(this.members.size());
+            view.onTabPositionChanged(this.members.size());
         }
     }
 
@@ -544,28 +543,28 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         }
 
         if (isReadOnly()) {
-            view.setCallButtonEnabled(false);
+            view.onCallStatusChanged(false);
             return;
         }
 
         // When only one member is left after excluding type 100, there is nobody to call.
         if (members != null && ItemFilterUtils.excludeType100(members).size() == 1) {
-            view.setCallButtonEnabled(false);
+            view.onCallStatusChanged(false);
         } else {
             if (binder.isConversation()) {
                 // A one-to-one call needs a known peer with a non-empty user id, and it must also
                 // be allowed by settings.
                 if (peerMember != null && !StringUtils.isEmpty(peerMember.getUserId())) {
-                    view.setCallButtonEnabled(canStartMeetFromBinder());
+                    view.onCallStatusChanged(canStartMeetFromBinder());
                 } else {
-                    view.setCallButtonEnabled(false);
+                    view.onCallStatusChanged(false);
                 }
             } else {
                 // In a group the call button is enabled only for large group chats, and only when
                 // settings allow it.
                 boolean isLargeGroup = BinderUtil.isLargeGroupChat(binder);
                 boolean isEnable = isLargeGroup && canStartMeetFromBinder();
-                view.setCallButtonEnabled(isEnable);
+                view.onCallStatusChanged(isEnable);
             }
         }
     }
@@ -588,7 +587,6 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
      *
      * @param members
      */
-    @Override
     public void onMembersRemoved(List<BoardUserGroup> members) {
         Log.d(TAG, "onBinderMembersUpdated");
         if (members != null) {
@@ -602,8 +600,8 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
             }
         }
 
-        if(chatController != null && chatController.getCategoriesCallback() != null) {
-            chatController.getCategoriesCallback().onMembersChanged(toMemberItems(members, MemberChange.Type.UPDATED));
+        if(getPendingTask() != null && getPendingTask().getCategoriesCallback() != null) {
+            getPendingTask().getCategoriesCallback().onMembersChanged(toMemberItems(members, MemberChange.Type.UPDATED));
         }
     }
 
@@ -613,9 +611,8 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
      * @param members
      */
     @Override
-    public void onItemsAdded(List<BoardUserGroup> members) {
-        // Despite the name, this removes from the cached list every entry whose id matches any of
-        // the given members.
+    public void onItemsRemoved(List<BoardUserGroup> members) {
+        // Removes from the cached list every entry whose id matches any of the given members.
         Log.d(TAG, "onBinderMembersDeleted");
         if (this.members == null) {
             this.members = new ArrayList<>();
@@ -632,8 +629,8 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         }
 
 
-        if(chatController != null && chatController.getCategoriesCallback() != null) {
-            chatController.getCategoriesCallback().onMembersChanged(toMemberItems(members, MemberChange.Type.LEFT));
+        if(getPendingTask() != null && getPendingTask().getCategoriesCallback() != null) {
+            getPendingTask().getCategoriesCallback().onMembersChanged(toMemberItems(members, MemberChange.Type.LEFT));
         }
 
         // A conversation with fewer than two members left has no peer, so the cached peer is
@@ -644,7 +641,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
 
         if (view != null) {
             updateCallButton();
-            view.updateMemberCount(this.members.size());
+            view.onTabPositionChanged(this.members.size());
         }
     }
 
@@ -670,7 +667,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
 
     private void startMeet(UserBinder bd) {
         if (view != null) {
-            view.showStarting();
+            view.showStartingProgress();
         }
         LiveMeetManager.getInstance().startScheduledMeet4(bd, null, new LiveMeetManager.StartCallback() {
             @Override
@@ -685,7 +682,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                 }
 
                 if (view != null) {
-                    view.onMeetStarted(s);
+                    view.onSharedLink(s);
                     view.hideFloatingView();
                 }
             }
@@ -704,7 +701,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
             // If this meet is the running one, its floating window is brought to full screen; a
             // different running meet blocks the join.
             if (LiveMeetManager.isCurrentMeet(bd.getMeetSessionKey())) {
-                MeetFloatingIndicator.getInstance().switchToFullScreen2();
+                MeetFloatingIndicator.getInstance().switchToFullScreen();
             } else {
                 Log.w(TAG, "startScheduledMeet(), meet already started!");
             }
@@ -717,7 +714,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
             }
 
             if (view != null) {
-                view.showJoining();
+                view.showBusyProgress();
             }
             LiveMeetManager.getInstance().joinMeetAnonymously(bd.getMeetSessionKey(), new LiveMeetManager.JoinCallback() {
                 @Override
@@ -730,7 +727,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                     // Joiners always start with the second flag off, unlike a host in startMeet.
                     LiveMeetManager.getInstance().setMeetFlagsFrom(true, false);
                     if (view != null) {
-                        view.onMeetStarted(s);
+                        view.onSharedLink(s);
                         view.hideFloatingView();
                     }
                 }
@@ -775,12 +772,12 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                 Log.d(TAG, "startAudioCall: mPeerMember={}", peerMember);
                 if (peerMember == null || hasOrgType == true) {
                     // pick the audio of members
-                    ((CallNowView) view).showMemberPicker(getMemberVOs());
+                    ((CallNowView) view).onEntitiesLoaded(getMemberVOs());
                 } else {
                     // enable VoIP
                     if (MeetFeatureConfig.hasVoipEnabled()) {
                         // show connecting and start audio call
-                        view.showConnecting();
+                        view.showConnectingProgress();
                         final MeetService.JoinOptions options = new MeetService.JoinOptions();
                         options.meet = userBinder;
                         LiveMeetManager.getInstance().startAudioCall(null, new ParcelableUser(peerMember), options, new Callback<CallController>() {
@@ -788,7 +785,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                             public void onSuccess(CallController callController) {
                                 CallStateManager.getInstance().setCall(callController);
                                 if (view != null) {
-                                    view.onCallStarted(peerMember);
+                                    view.navigateToAudioCall(peerMember);
                                     view.hideFloatingView();
                                 }
                             }
@@ -796,14 +793,14 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                             @Override
                             public void onError(int i, String s) {
                                 if (view != null) {
-                                    view.onCallFailed();
+                                    view.showDeleteProgress();
                                     view.hideFloatingView();
                                 }
                             }
                         });
                     } else {
                         if (view != null) {
-                            view.showStarting();
+                            view.showStartingProgress();
                         }
                         // The meet title is the formatted string filled with the current user's
                         // display name.
@@ -822,7 +819,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                                 }
                                 LiveMeetManager.getInstance().inviteToMeetFromOptions(invitees, null, null);
                                 if (view != null) {
-                                    view.onMeetStarted(s);
+                                    view.onSharedLink(s);
                                     view.hideFloatingView();
                                 }
                             }
@@ -837,7 +834,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                     }
                 }
             } else {
-                ((CallNowView) view).showMemberPicker(getMemberVOs());
+                ((CallNowView) view).onEntitiesLoaded(getMemberVOs());
             }
         }
 
@@ -897,7 +894,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         Log.d(TAG, "onBinderLoadError, code={}, msg={}", errorCode, message);
         // Error 406 on load is treated as the binder being deleted; other codes are only logged.
         if (errorCode == 406 && view != null) {
-            view.onBinderDeleted();
+            view.onFinishRequested();
         }
     }
 
@@ -937,14 +934,14 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
     }
 
     @Override
-    public void onUserEnterBinder(BinderService.ItemState state) {
+    public void onItemUpdated(BinderService.ItemState state) {
         BinderCallbackLogs.onUserEnterBinder(this, state);
     }
 
-    public void fetchEntityBySequence2(final String operation, final long sequence) {
+    public void openItemBySequence(final String operation, final long sequence) {
         Log.d(TAG, "fetchEntityBySequence()");
         if (binderRepository != null) {
-            binderRepository.fetchItem(operation, sequence, new ResultCallback2<EntityBase>() {
+            binderRepository.fetchEntityBySequence(operation, sequence, new ResultCallback2<EntityBase>() {
                 @Override
                 public void onResult(EntityBase e) {
                     Log.d(TAG, "fetchEntityBySequence() onCompleted");
@@ -953,20 +950,20 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                         // checks matters if one model type extends another.
                         if (e != null) {
                             if (e instanceof Feed2) {
-                                view.showFeed((Feed2) e);
+                                view.openFeed((Feed2) e);
                             } else if (e instanceof Activity2) {
-                                view.showActivity((Activity2) e);
+                                view.openFlowDetail((Activity2) e);
                             } else if (e instanceof TodoEntity) {
-                                view.showTodo((TodoEntity) e);
+                                view.openTodo((TodoEntity) e);
                             } else if (e instanceof BinderPage) {
-                                view.showPage((BinderPage) e);
+                                view.openPageRequest((BinderPage) e);
                             } else if(e instanceof SignatureFile) {
-                                view.showSignature((SignatureFile)e);
+                                view.launchSignatureEditor((SignatureFile)e);
                             } else if(e instanceof File2) {
-                                view.showFile((File2)e);
+                                view.openItem((File2)e);
                             }
                         } else if (e == null && (operation.equals("feed") || operation.equals("file")||operation.equals("todo"))) {
-                            view.showMissingEntity(sequence);
+                            view.onFeedNotFound(sequence);
                         }
                     }
                 }

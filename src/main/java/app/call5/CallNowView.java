@@ -15,82 +15,84 @@ import app.addfile.ErrorHandler;
 import java.util.ArrayList;
 
 /**
- * Screen contract for the call-now view; it also receives error callbacks through ErrorHandler.
+ * Screen contract of the workspace (binder) screen that BinderPresenterImpl drives; it also receives
+ * the add-file callbacks through ErrorHandler.
  */
 public interface CallNowView extends ErrorHandler {
 
-    void showConnecting();
+    void showConnectingProgress();
 
-    void showProgress();
+    void showBusyProgress();
 
-    void hideProgress();
+    void showDeleteProgress();
 
-    void showStarting();
+    void showStartingProgress();
 
-    void showTitle(String title);
+    void onTitleUpdated(String title);
 
-    void setSubtitle(String subtitle);
+    void onDescriptionUpdated(String description);
 
-    void setVisible(boolean visible);
+    void onChatVisibilityChanged(boolean visible);
 
-    void setIconRes(int resId);
+    void switchToTab(int tabId);
 
-    void dismiss();
+    void onFinishRequested();
 
-    void finishView();
+    void onBinderReady();
 
-    void showMessage(String text);
+    void onSharedLink(String link);
 
-    void showError(int errorCode, String message);
+    void onInviteSendFailed(int errorCode, String msg);
 
-    void showEntities(ArrayList<EntityVO> entityVOList);
+    void onEntitiesLoaded(ArrayList<EntityVO> entities);
 
-    void showEmptyView();
-
-    /**
-     * The timeout is a long; this interface does not fix its unit.
-     */
-    void showDelay(long timeout);
-
-    void showCancelled();
-
-    void clearContent();
+    void onResumeBinder();
 
     /**
-     * Shows a label together with a timestamp; the text and the time are passed separately.
+     * The feed with this sequence is not in the workspace (any more).
      */
-    void showTimestamp(String text, long timestamp);
+    void onFeedNotFound(long sequence);
 
-    void showFeed(Feed2 feed);
+    void onBinderUpToDate();
 
-    void showTask(Task2 task);
-
-    void showFile(File2 file);
-
-    void showSignatureFile(SignatureFile file);
-
-    void showTodo(app.model.TodoEntity todo);
-
-    void showActivity(Activity2 activity);
-
-    void showPage(BinderPage page);
-
-    void showBoardGroup(BoardUserGroup boardUserGroup);
+    void onInviteSent();
 
     /**
-     * Shows a single member count; the value is passed as an int.
+     * Opens an item of the given type ("feed", "file", "page", "todo"...) by its sequence; -1 takes
+     * both from the screen's arguments.
      */
-    void showCount(int count);
+    void openItemById(String type, long sequence);
 
-    void showRetry();
+    void openFeed(Feed2 feed);
 
-    void hideView();
+    void scrollToFeedIfSameBinder(Task2 todo);
 
-    void hideStatus();
+    void openItem(File2 file);
 
-    void setShowCallTopic(boolean show);
+    void launchSignatureEditor(SignatureFile signatureFile);
 
-    void setInviteEnabled(boolean enabled);
+    void openTodo(app.model.TodoEntity item);
 
-    void setVideoEnabled(boolean enabled);
+    void openFlowDetail(Activity2 flow);
+
+    void openPageRequest(BinderPage page);
+
+    void navigateToAudioCall(BoardUserGroup peer);
+
+    /**
+     * The member count after members joined or left (the screen shows no count).
+     */
+    void onTabPositionChanged(int newPos);
+
+    void onPostNewContent();
+
+    void selectActionsTab();
+
+    void openItemWithPermission(app.model.TodoEntity item, boolean canEdit);
+
+    void onLoadingChanged(boolean isLoading);
+
+    void onWhiteboardToggle(boolean enable);
+
+    void onCallStatusChanged(boolean active);
 }

@@ -6,15 +6,20 @@ import app.model.UserBinder;
 import app.mvp.MxView;
 
 /**
- * Presenter-side contract: it takes a binder or board as context and answers whether a call can be
- * shown.
+ * What the workspace screen does for its chat and files tabs (their delegate): open another
+ * workspace (after a copy there), add members to the board, and whether the tabs fit the system
+ * windows.
  */
 public interface CallPresenter extends MxView {
 
-    void setUserBinder(UserBinder userBinder);
+    void jumpToBinder(UserBinder userBinder);
 
-    boolean canShowCall();
+    default void openBinder(UserBinder userBinder) {
+        jumpToBinder(userBinder);
+    }
 
-    void setBoard(Board board);
+    boolean fitsSystemWindows();
+
+    void addMembers(Board board);
 
 }

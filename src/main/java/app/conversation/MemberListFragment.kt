@@ -45,7 +45,7 @@ open class MemberListFragment : MxFragment() {
     lateinit var recyclerView: RecyclerView
     lateinit var mEmptyView: View
 
-    protected lateinit var viewModel: TeamMemberListViewModel
+    protected lateinit var viewModel: TeamMemberListFromBinderViewModel
     lateinit var adapter: ConcatAdapter
 
     lateinit var memberAdapter: MemberAdapter
@@ -70,7 +70,7 @@ open class MemberListFragment : MxFragment() {
      * A missing membership counts as not a guest group, which picks the "members" wording over
      * "clients".
      */
-    private val isClientGroup: Boolean get() = binderMember?.isGuest ?: false
+    private val isClientGroup: Boolean get() = binderMember?.isClientGroup ?: false
 
     private fun readBinderObject(): Board? {
         val binderObjectVO = ParcelUtils.unwrap(arguments?.getParcelable<Parcelable>("BinderObjectVO")) as BinderObjectVO?
@@ -104,7 +104,7 @@ open class MemberListFragment : MxFragment() {
     }
 
     open fun observeViewModels() {
-        val mListObserve = viewModel.getMembersStatus()
+        val mListObserve = viewModel.membersStatus
         mListObserve.observe(
             getViewLifecycleOwner(),
             Observer { res: Resource<Boolean?>? ->
@@ -131,7 +131,7 @@ open class MemberListFragment : MxFragment() {
             }
         )
 
-        val pObserve = viewModel.getPresenceStatus()
+        val pObserve = viewModel.presenceStatus
         pObserve.observe(
             getViewLifecycleOwner(),
             Observer { res: Resource<Boolean?>? ->
@@ -158,23 +158,23 @@ open class MemberListFragment : MxFragment() {
         super.onCreate(savedInstanceState)
         // Scoped to the activity, so fragments in the same activity share one load of members and
         // presence.
-        viewModel = ViewModelProvider(requireActivity()).get(TeamMemberListViewModel::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(TeamMemberListFromBinderViewModel::class.java)
         binderObject = this.readBinderObject()
         binderMember = this.readBinderMember()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        mRootView = inflater.inflate(R.layout.mep_fragment_team_member_list_from_binder, container, false)
-        return mRootView
+        rootView = inflater.inflate(R.layout.mep_fragment_team_member_list_from_binder, container, false)
+        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ImePadding.padBottomForIme(mRootView)
+        ImePadding.padBottomForIme(rootView)
         // The view model belongs to the activity and outlives this view, so its list is cleared
         // first. Otherwise a recreated view would show the previous load's members before the new
         // load finishes.
-        viewModel.getMembers().clear()
+        viewModel.members.clear()
         this.setupToolbar(view)
         this.setupMemberList(view)
         this.observeViewModels()
@@ -195,7 +195,7 @@ open class MemberListFragment : MxFragment() {
      * reloadMembers.
      */
     open val members: List<User>
-        get() = viewModel.getMembers()
+        get() = viewModel.members
 
     inner class MemberAdapter : RecyclerView.Adapter<MemberViewHolder>() {
 

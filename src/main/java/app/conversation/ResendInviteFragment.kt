@@ -8,6 +8,7 @@ import android.widget.Button
 import app.chatdata.Resource
 import app.image.SnackbarUtils
 import app.model.BizGroupMember
+import app.model.User
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 
@@ -60,7 +61,7 @@ class ResendInviteFragment : MemberListFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setSelectionMode(true)
+        selectionMode = true
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -82,7 +83,7 @@ class ResendInviteFragment : MemberListFragment() {
         actionButton.isEnabled = selectedMembers.isNotEmpty()
     }
 
-    override fun getMembers(): List<BizGroupMember> {
+    override val members: List<User> get() {
         // Members with no matching user relation count as not invited, because the safe call gives
         // null, which is never 10.
         val relations = binderObject?.getUsers(true)

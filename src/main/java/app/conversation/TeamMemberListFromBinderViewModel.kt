@@ -24,7 +24,7 @@ import kotlin.coroutines.resume
  * Holds the member list of one team for the screen and reports load, presence and resend progress
  * through one-shot events.
  */
-internal class TeamMemberListFromBinderViewModel : ViewModel() {
+class TeamMemberListFromBinderViewModel : ViewModel() {
     var team: UserTeam? = null
         private set
     val members: MutableList<BizGroupMember> = ArrayList<BizGroupMember>()

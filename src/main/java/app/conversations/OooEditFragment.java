@@ -174,7 +174,7 @@ public class OooEditFragment extends MxFragment implements OooView {
             oooData.backupUserId = userEntity.getOooBackupUserId();
             // Copies to length 2, so a shorter range is padded with zeros and a longer one is cut
             // off.
-            oooData.recurringDateRange = Arrays.copyOf(userEntity.getOooDetail().getDateRange(), oooData.recurringDateRange.length);
+            oooData.recurringDateRange = Arrays.copyOf(userEntity.getOooDetail().getRecurringDateRange(), oooData.recurringDateRange.length);
             return oooData;
         }
 
@@ -360,10 +360,10 @@ public class OooEditFragment extends MxFragment implements OooView {
         long max = Math.max(System.currentTimeMillis(), this.oooData.startTime);
         // The earliest start is today; the earliest end is the later of today and the start.
         calendar2.setTimeInMillis(isStart ? System.currentTimeMillis() : max);
-        DatePickerDialog.Builder builder = new DatePickerDialog.Builder(context).setMode(1).setAccentColor(ThemeColors.getColor(getContext(), R.attr.colorPrimary, 0)).setPositiveButton(ApplicationDelegate.getString(R.string.OK).toUpperCase(), null).setNegativeButton(ApplicationDelegate.getString(R.string.Cancel).toUpperCase(), null).setMinDate(calendar2).setSelectedDate(calendar).setTitle(ApplicationDelegate.getString(R.string.Select_Date));
-        builder.setNeutralButton(isStart ? null : ApplicationDelegate.getString(R.string.Clear).toUpperCase(), null).setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.Builder builder = new DatePickerDialog.Builder(context).setSelectionMode(1).setButtonTextColor(ThemeColors.getColor(getContext(), R.attr.colorPrimary, 0)).setPositiveButton(ApplicationDelegate.getString(R.string.OK).toUpperCase(), (View.OnClickListener) null).setNegativeButton(ApplicationDelegate.getString(R.string.Cancel).toUpperCase(), (View.OnClickListener) null).setMinDate(calendar2).setInitialDate(calendar).setDialogTitle(ApplicationDelegate.getString(R.string.Select_Date));
+        builder.setNeutralButton(isStart ? null : ApplicationDelegate.getString(R.string.Clear).toUpperCase(), (View.OnClickListener) null).setOnDateSelectedListener(new DatePickerDialog.DateSelectedListener() {
             @Override
-            public final void onDateSet(int year, int month, int day, boolean dateSet) {
+            public final void onDateSelected2(int year, int month, int day, boolean dateSet) {
                 OooEditFragment.this.onDateSet(calendar, isStart, year, month, day, dateSet);
             }
         }).show();
@@ -548,9 +548,9 @@ public class OooEditFragment extends MxFragment implements OooView {
         AlertDialogFragment.AlertDialogBuilder alertDialogBuilder = new AlertDialogFragment.AlertDialogBuilder(context);
         // Error code 3000 shows the no-connection message; any other code shows a general error.
         if (errorCode == 3000) {
-            alertDialogBuilder.setTitle(R.string.No_internet_connection).setMessage(R.string.Please_try_again_once_you_have_a_network_connection).setOkButton(R.string.OK, this);
+            alertDialogBuilder.setTitle(R.string.No_internet_connection).setMessage(R.string.Please_try_again_once_you_have_a_network_connection).setPositiveButton(R.string.OK, this);
         } else {
-            alertDialogBuilder.setTitle(R.string.Something_went_wrong).setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue).setOkButton(R.string.OK, this);
+            alertDialogBuilder.setTitle(R.string.Something_went_wrong).setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue).setPositiveButton(R.string.OK, this);
         }
         super.showDialog(alertDialogBuilder.create(), "error");
     }

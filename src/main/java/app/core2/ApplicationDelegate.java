@@ -834,6 +834,14 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
     public void onMonthlyUploadLimitExceeded(Bundle bundle) {
     }
 
+    /**
+     * A picker entry that no screen handles (an add-file item id the file selector does not know):
+     * there is no host extension to hand it to, so it is only logged.
+     */
+    public void onUnhandledAction() {
+        Log.w("ApplicationDelegate", "onUnhandledAction: no handler for this entry");
+    }
+
     @Override
     public void onProxyChanged() {
         // The old proxy is read before refresh so that it can be compared with the refreshed

@@ -308,7 +308,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
         viewHolder.externalIndicator.visibility = if (UserInfoHelper.isPresenting(member)) View.VISIBLE else View.GONE
         val isClientRole = FeatureConfig.isUserPresenceEnabled()
         val isClientUser = MEPClientInternal.isClientUser()
-        // Status is shown only for a client-role viewer who is not a client user, and only when
+        // Status is shown only while user presence is on, to a viewer who is not a client user, and only when
         // the member has not hidden it.
         val shouldLoadStatus = isClientRole && !isClientUser && !member.isStatusHidden()
         CoverLoader.loadMemberAvatar(viewHolder.avatarView, member, shouldLoadStatus)
@@ -627,7 +627,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             val bundle = Bundle()
             bundle.putParcelable("call_peer_user", ParcelableUser(it))
             Navigator.startCall(
-                context, null, bundle
+                requireContext(), null, bundle
             )
         })
 
@@ -751,7 +751,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                     )
                 }
             }
-            if (it.canEditMembers() && groupMember.canBeRemoved() && !groupMember.isMyself()) {
+            if (it.canManageMembers() && groupMember.canBeRemoved() && !groupMember.isMyself()) {
                 pop.menu.add(
                     0,
                     2,
@@ -805,7 +805,7 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                                     MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName() + "+" + groupMember.getDisplayName()
                                 )
                             )
-                            Navigator.startMeetWithInvitees(context, bundle)
+                            Navigator.startMeetWithInvitees(requireContext(), bundle)
                         } else {
                             val defaultMeetName =
                                 ApplicationDelegate.getFormattedString(

@@ -11,9 +11,8 @@ import app.binder.MyProfile;
 import app.binder.MyProfileInteractorImpl;
 import app.binder.ResultCallback2;
 import app.collab.MepCoreManager;
-import app.feature.FeatureModules;
-import app.qrcode.QrCodeGenerator;
-import app.qrscanner.QrScannerModule;
+import modules.ModuleManager;
+import app.feature.QrCodeFeature;
 import app.util.StringUtils;
 
 import com.belrazo.util.Log;
@@ -33,12 +32,12 @@ final class QuickConnectPresenterImpl implements QuickConnectPresenter {
     }
 
     private void loadScanner(final String t) {
-        final QrCodeGenerator scanner = (QrCodeGenerator) FeatureModules.getModule(QrScannerModule.class);
+        final QrCodeFeature scanner = ModuleManager.getModule(QrCodeFeature.class);
         // Without an installer a missing module is not requested, and the config branch would then
         // dereference a null scanner.
-        if (FeatureModules.getInstaller() != null && scanner == null) {
+        if (ModuleManager.getInstallManager() != null && scanner == null) {
             // The install callback retries loadScanner with the same token.
-            FeatureModules.getInstaller().requestInstall("QRScanner", state -> onModuleInstallState(t, state));
+            ModuleManager.getInstallManager().installModule("QRScanner", state -> onModuleInstallState(t, state));
         } else {
             configFetcher.isM0App2(configFetcher.getWebAppId2(), new ResultCallback2<Boolean>() {
                 @Override
@@ -47,7 +46,7 @@ final class QuickConnectPresenterImpl implements QuickConnectPresenter {
                         try {
                             // The code is rendered at a size of 600; a failure is only logged and
                             // no image is shown.
-                            final Bitmap qrCodeImage = scanner.createQrCode(InviteLinkHandler.buildQrInviteUrl(t, result), 600);
+                            final Bitmap qrCodeImage = scanner.generateQrCode(InviteLinkHandler.buildQrInviteUrl(t, result), 600);
                             // The view is not null-checked here, unlike the error path.
                             view.showQrCode(qrCodeImage);
                         } catch (final Exception e) {
@@ -68,10 +67,10 @@ final class QuickConnectPresenterImpl implements QuickConnectPresenter {
         }
     }
 
-    private void onModuleInstallState(final String t, final FeatureModules.InstallState state) {
+    private void onModuleInstallState(final String t, final ModuleManager.InstallStatus state) {
         Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
         // Any state other than INSTALLED shows the install prompt.
-        if (state == FeatureModules.InstallState.INSTALLED) {
+        if (state == ModuleManager.InstallStatus.INSTALLED) {
             loadScanner(t);
         } else {
             view.showInstallPrompt();
@@ -105,6 +104,10 @@ final class QuickConnectPresenterImpl implements QuickConnectPresenter {
     }
 
     @Override
+    public void setData(Void data) {
+    }
+
+    @Override
     public void detachView() {
         this.view = null;
     }
@@ -116,6 +119,6 @@ final class QuickConnectPresenterImpl implements QuickConnectPresenter {
 
     @Override
     public boolean canShowQrCode() {
-        return MepCoreManager.getInstance().getUserManager().getInstance().isSuspended();
+        return MepCoreManager.getInstance().getUserManager().getGroup().isQrCodeEnabled();
     }
 }

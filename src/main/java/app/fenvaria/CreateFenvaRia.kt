@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 
 data class CreateFenvaRia(
     @SerializedName("duration") var duration: Long = 0,
-    @SerializedName("schedule_window") var schedule_window: Long = 0,
+    @SerializedName("schedule_window") var scheduleWindow: Long = 0,
     @SerializedName("session") var session: Session? = null,
     @SerializedName("host") var host: User? = null,
     @SerializedName("participants") var participants: List<User>? = null,
@@ -18,16 +18,16 @@ data class CreateFenvaRia(
      */
 
     data class Session (
-        @SerializedName("board_id") var board_id: String? = null,
-        @SerializedName("session_key") var session_key: String? = null,
-        @SerializedName("auto_recording") var auto_recording: Boolean? = null,
-        @SerializedName("mute_upon_entry") var mute_upon_entry: Boolean? = null,
-        @SerializedName("participant_video_on") var participant_video_on: Boolean? = null,
-        @SerializedName("host_video_on") var host_video_on: Boolean? = null,
-        @SerializedName("enable_waiting_room") var enable_waiting_room: Boolean? = null,
+        @SerializedName("board_id") var boardId: String? = null,
+        @SerializedName("session_key") var sessionKey: String? = null,
+        @SerializedName("auto_recording") var autoRecording: Boolean? = null,
+        @SerializedName("mute_upon_entry") var muteUponEntry: Boolean? = null,
+        @SerializedName("participant_video_on") var participantVideoOn: Boolean? = null,
+        @SerializedName("host_video_on") var hostVideoOn: Boolean? = null,
+        @SerializedName("enable_waiting_room") var enableWaitingRoom: Boolean? = null,
         @SerializedName("waiting_room_audience") var waitingRoomAudience: String? = null,
-        @SerializedName("password_protected") var password_protected: Boolean? = null,
-        @SerializedName("is_private") var is_private: Boolean? = null,
+        @SerializedName("password_protected") var passwordProtected: Boolean? = null,
+        @SerializedName("is_private") var isPrivate: Boolean? = null,
         @SerializedName("topic") var topic: String? = null,
         @SerializedName("location") var location: String? = null,
         @SerializedName("vendor_recording_type") var vendorRecordingType: String? = null
@@ -73,8 +73,8 @@ data class CreateFenvaRia(
      * All fields are nullable and default to null, so an empty instance can be built.
      */
     data class VendorAuthInfo(
-        @SerializedName("auth_id") var auth_id: String? = null,
-        @SerializedName("user_id") var user_id: String? = null,
-        @SerializedName("login_account") var login_account: String? = null
+        @SerializedName("auth_id") var authId: String? = null,
+        @SerializedName("user_id") var userId: String? = null,
+        @SerializedName("login_account") var loginAccount: String? = null
     )
 }

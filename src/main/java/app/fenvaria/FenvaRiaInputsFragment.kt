@@ -117,7 +117,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
     private fun onContactsInvited(contacts: List<ContactInfo<*>>?) {
         if (contacts != null) {
             viewModel.removeDuplicateContacts(contacts)
-            val meetComponent = viewModel.getMeetInputData().getParticipants()
+            val meetComponent = viewModel.getMeetInputData().participants
             if (meetComponent != null) {
                 for (contact in contacts) {
                     // Contacts are matched by getUserId2, so a contact whose ID is already in the
@@ -147,14 +147,14 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         updateParticipantCount()
     }
     private fun assignHostEntity(entityBase: User) {
-        val oldHost = viewModel.getMeetInputData().getHost()
+        val oldHost = viewModel.getMeetInputData().host
         // Time slots are queried here only when this is the first host. For a replaced host, the
         // re-query comes through setHostError and later participant changes.
         val needsQuery = oldHost == null
 
-        viewModel.getMeetInputData().setHost(entityBase)
+        viewModel.getMeetInputData().host = entityBase
         // 处理 participants
-        val meetComponent = viewModel.getMeetInputData().getParticipants()
+        val meetComponent = viewModel.getMeetInputData().participants
         if (meetComponent != null) {
             val existing = meetComponent.firstOrNull { it.getUserId2() == entityBase.getUserId() }
             if (existing == null) {
@@ -184,7 +184,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         // The flag is kept so the topic watcher can re-run this check with the last known enable
         // state when only the text changed.
         nextEnabled = enable
-        val host = viewModel.getMeetInputData().getHost()
+        val host = viewModel.getMeetInputData().host
         if (host == null) {
             nextMenuItem?.getActionView()?.setEnabled(false)
         } else {
@@ -214,15 +214,15 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
      */
     private fun applySecuritySettings() {
         val input = MeetInfo()
-        val session = viewModel.getMeetInputData().getSession()
+        val session = viewModel.getMeetInputData().session
         if (session != null) {
-            input.setWaitingRoomEnabled(session.getEnableWaitingRoom() ?: false)
-            val waitingRoomAudience = session.getWaitingRoomAudience()
+            input.setWaitingRoomEnabled(session.enableWaitingRoom ?: false)
+            val waitingRoomAudience = session.waitingRoomAudience
             // The waiting room audience name maps to max participants. A guest audience gives the
             // guest value; anything else, including null, gives the all value.
             input.setMaxParticipants(if (TextUtils.equals(waitingRoomAudience, WaitingRoomAudience.WAITING_ROOM_AUDIENCE_GUEST.name)) WaitingRoomAudience.WAITING_ROOM_AUDIENCE_GUEST.value else WaitingRoomAudience.WAITING_ROOM_AUDIENCE_ALL.value)
-            input.setPrivate(session.getIsPrivate() ?: false)
-            input.setPassword(session.getPasswordProtected() ?: false)
+            input.setPrivate(session.isPrivate ?: false)
+            input.setPassword(session.passwordProtected ?: false)
         }
         inputPresenter?.setSecurityOption(input, false)
     }
@@ -235,40 +235,40 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
     private fun applySecurityType(securityType: Int, waitingRoomAudience: Int?) {
         when(securityType) {
             1 -> {
-                viewModel.getMeetInputData().getSession()?.let {
-                    it.setIsPrivate(false)
-                    it.setPasswordProtected(false)
-                    it.setEnableWaitingRoom(false)
-                    it.setWaitingRoomAudience(null)
+                viewModel.getMeetInputData().session?.let {
+                    it.isPrivate = false
+                    it.passwordProtected = false
+                    it.enableWaitingRoom = false
+                    it.waitingRoomAudience = null
                 }
             }
 
             2 -> {
-                viewModel.getMeetInputData().getSession()?.let {
-                    it.setIsPrivate(false)
-                    it.setPasswordProtected(false)
-                    it.setEnableWaitingRoom(true)
+                viewModel.getMeetInputData().session?.let {
+                    it.isPrivate = false
+                    it.passwordProtected = false
+                    it.enableWaitingRoom = true
                     // Type 2 requires a non-null audience value. A result without
                     // "waiting_room_audience" throws here.
-                    it.setWaitingRoomAudience(WaitingRoomAudience.fromValue(waitingRoomAudience!!).name)
+                    it.waitingRoomAudience = WaitingRoomAudience.fromValue(waitingRoomAudience!!).name
                 }
             }
 
             3 -> {
-                viewModel.getMeetInputData().getSession()?.let {
-                    it.setIsPrivate(false)
-                    it.setPasswordProtected(true)
-                    it.setEnableWaitingRoom(false)
-                    it.setWaitingRoomAudience(null)
+                viewModel.getMeetInputData().session?.let {
+                    it.isPrivate = false
+                    it.passwordProtected = true
+                    it.enableWaitingRoom = false
+                    it.waitingRoomAudience = null
                 }
             }
 
             4 -> {
-                viewModel.getMeetInputData().getSession()?.let {
-                    it.setIsPrivate(true)
-                    it.setPasswordProtected(false)
-                    it.setEnableWaitingRoom(false)
-                    it.setWaitingRoomAudience(null)
+                viewModel.getMeetInputData().session?.let {
+                    it.isPrivate = true
+                    it.passwordProtected = false
+                    it.enableWaitingRoom = false
+                    it.waitingRoomAudience = null
                 }
             }
         }
@@ -303,9 +303,9 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
     private fun submitFenvaRia() {
         UIDeviceHelper.hideKeyboard(requireActivity())
         rootView.clearFocus()
-        val session = viewModel.getMeetInputData().getSession()
+        val session = viewModel.getMeetInputData().session
         if (session != null) {
-            session.setTopic(mTopicET.text.toString())
+            session.topic = mTopicET.text.toString()
         }
         // Fields are reset for the current type before the component saves its options, so the
         // saved options are not overwritten.
@@ -316,7 +316,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         // meeting proceeds only when the component is editable; otherwise the account connection
         // screen is shown first.
         if ("SERVICE_ZOOM" == meetType || "SERVICE_MSTEAM" == meetType) {
-            val host = viewModel.getMeetInputData().getHost()
+            val host = viewModel.getMeetInputData().host
             if (host != null && host.isMyself2()) {
                 if (inputPresenter?.isEditable() == true) {
                     proceedToCreate()
@@ -361,18 +361,18 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
     override fun onClick(v: View?) {
         if (v!!.getId() == R.id.layout_security) {
             val intent = Bundle()
-            val meetData0 = viewModel.getMeetInputData().getSession()
+            val meetData0 = viewModel.getMeetInputData().session
             var securityType = 1
             if (meetData0 != null) {
                 // The type is chosen by priority: private, then password, then waiting room, then
                 // open (1). Only the waiting room type sends the audience, and that requires a
                 // non-null audience name.
-                if (meetData0.getIsPrivate() == true) {
+                if (meetData0.isPrivate == true) {
                     securityType = 4
-                } else if (meetData0.getPasswordProtected() == true) {
+                } else if (meetData0.passwordProtected == true) {
                     securityType = 3
-                } else if (meetData0.getEnableWaitingRoom() == true) {
-                    val value = WaitingRoomAudience.valueOf(meetData0.getWaitingRoomAudience()!!).value
+                } else if (meetData0.enableWaitingRoom == true) {
+                    val value = WaitingRoomAudience.valueOf(meetData0.waitingRoomAudience!!).value
                     intent.putInt("waiting_room_audience", value)
                     securityType = 2
                 }
@@ -412,7 +412,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
 
         viewModel.getLoadingState().observe(getViewLifecycleOwner()) { resource ->
             if (resource.getStatus() == Resource.ResourceStatus.COMPLETED) {
-                val host = viewModel.getMeetInputData().getHost()
+                val host = viewModel.getMeetInputData().host
                 if (host != null) {
                     // When loading completes with a host set, account auth is queried. This
                     // assumes the component exists, which is set up later in this method.
@@ -475,7 +475,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         view.findViewById<TextView>(R.id.tv_participant_info).text = getString(R.string.Meeting_Request_limitation, if (ErrorHandler.getLimit().toInt() != 0) Math.min(10, ErrorHandler.getLimit().toInt()) else 10)
         this.mDurationTv = view.findViewById(R.id.tv_duration)
         this.mScheduleWinTv = view.findViewById(R.id.tv_days)
-        mScheduleWinTv.text = getString(R.string.x_days, viewModel.getMeetInputData().getScheduleWindow())
+        mScheduleWinTv.text = getString(R.string.x_days, viewModel.getMeetInputData().scheduleWindow)
 
         view.findViewById<View>(R.id.layout_duration).setOnClickListener {
             showDurationPicker()
@@ -497,9 +497,9 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                     updateNextButton(nextEnabled)
                 }
                 viewModel.setTitleEdited(true)
-                val session = viewModel.getMeetInputData().getSession()
+                val session = viewModel.getMeetInputData().session
                 session?.let {
-                    it.setTopic(s?.toString()?.trim())
+                    it.topic = s?.toString()?.trim()
                 }
             }
         })
@@ -536,7 +536,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         ll_subtitle_container = view.findViewById(R.id.meet_type_subtitle_container)
 
         // The stored meet type wins; the mapper's default is used only when none is set.
-        meetType = viewModel.getMeetInputData().getMeetType() ?: MeetOptionsMapper.getDefaultMeetType(requireContext())
+        meetType = viewModel.getMeetInputData().meetType ?: MeetOptionsMapper.getDefaultMeetType(requireContext())
         inputPresenter = MeetComponentFactory.createComponentForService(requireContext(), meetType, MeetComponent.MeetComponentFrom.MEET_REQUEST_INPUT)
         if (inputPresenter != null) {
             try {
@@ -547,7 +547,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
             }
             inputPresenter!!.showJoinView(ll_subtitle_container!!, null)
             inputPresenter!!.updateOptionsView(buildRequestState(), viewModel.isAdminRequired())
-            inputPresenter!!.updateSubtitleViewForFenvaRia(viewModel.isAdminRequired(), viewModel.getMeetInputData().getSession()?.getLocation() ?: "")
+            inputPresenter!!.updateSubtitleViewForFenvaRia(viewModel.isAdminRequired(), viewModel.getMeetInputData().session?.location ?: "")
         }
 
         val types = MeetOptionsMapper.getMeetTypes()
@@ -620,39 +620,39 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
 
     private fun buildRequestState(): MeetInfo {
         val input = MeetInfo()
-        val session = viewModel.getMeetInputData().getSession()
+        val session = viewModel.getMeetInputData().session
         if (session != null) {
             // Restrictions are applied before the permissions grant their flags. When both
             // canJoinMeet is false and canScheduleMeet is true, auto recording ends up true.
             if (!viewModel.canJoinMeet()) {
-                session.setAutoRecording(false)
+                session.autoRecording = false
             }
             if (!MepCoreManager.getInstance().getBoardManager().isHostVideoAllowed()) {
-                session.setHostVideoOn(false)
-                session.setParticipantVideoOn(false)
+                session.hostVideoOn = false
+                session.participantVideoOn = false
             }
             if (viewModel.canScheduleMeet()) {
-                session.setAutoRecording(true)
+                session.autoRecording = true
             }
             input.setAudioEnabled(viewModel.canJoinMeet())
             input.setVideoEnabled(viewModel.canScheduleMeet())
             // Each MeetInfo flag is filled from the session field named on its line. A null
             // session field counts as false.
-            input.setJoinMuted(session.getParticipantVideoOn() ?: false)
-            input.setRecordingEnabled(session.getHostVideoOn() ?: false)
-            input.setChatEnabled(session.getMuteUponEntry() ?: false)
-            input.setScreenShareEnabled(session.getScreenShareEnabled() ?: false)
+            input.setJoinMuted(session.participantVideoOn ?: false)
+            input.setRecordingEnabled(session.hostVideoOn ?: false)
+            input.setChatEnabled(session.muteUponEntry ?: false)
+            input.setScreenShareEnabled(session.autoRecording ?: false)
             // When none of the security flags has been set yet, the default is a waiting room for
             // guests. Applying it before the reads below makes the returned MeetInfo reflect that
             // default.
-            if (session.getEnableWaitingRoom() == null && session.getIsPrivate() == null && session.getPasswordProtected() == null) {
+            if (session.enableWaitingRoom == null && session.isPrivate == null && session.passwordProtected == null) {
                 applySecurityType(2, WaitingRoomAudience.WAITING_ROOM_AUDIENCE_GUEST.value)
             }
-            input.setWaitingRoomEnabled(session.getEnableWaitingRoom() ?: false)
-            val waitingRoomAudience = session.getWaitingRoomAudience()
+            input.setWaitingRoomEnabled(session.enableWaitingRoom ?: false)
+            val waitingRoomAudience = session.waitingRoomAudience
             input.setMaxParticipants(if (TextUtils.equals(waitingRoomAudience, WaitingRoomAudience.WAITING_ROOM_AUDIENCE_GUEST.name)) WaitingRoomAudience.WAITING_ROOM_AUDIENCE_GUEST.value else WaitingRoomAudience.WAITING_ROOM_AUDIENCE_ALL.value)
-            input.setPrivate(session.getIsPrivate() ?: false)
-            input.setPassword(session.getPasswordProtected() ?: false)
+            input.setPrivate(session.isPrivate ?: false)
+            input.setPassword(session.passwordProtected ?: false)
         }
         return input
     }
@@ -683,7 +683,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
             ll_content!!.setVisibility(View.GONE)
         }
         inputPresenter!!.showJoinView(ll_subtitle_container!!, null)
-        inputPresenter!!.updateSubtitleViewForFenvaRia(viewModel.isAdminRequired(), viewModel.getMeetInputData().getSession()?.getLocation() ?: "")
+        inputPresenter!!.updateSubtitleViewForFenvaRia(viewModel.isAdminRequired(), viewModel.getMeetInputData().session?.location ?: "")
         val saved = presenterCache.get(meetType)
         if (saved != null) {
             inputPresenter!!.updateOptionsView(saved, true)
@@ -710,7 +710,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
             durationAdapter = DurationAdapter()
             val adapter = durationAdapter!!
             adapter.setItems(items)
-            adapter.setSelectedIndex(durationOptions.indexOf(viewModel.getMeetInputData().getDuration()))
+            adapter.setSelectedIndex(durationOptions.indexOf(viewModel.getMeetInputData().duration))
             if (adapter.getSelectedIndex() < 0) {
                 adapter.setSelectedIndex(1)
             }
@@ -722,8 +722,8 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
             alertDialog.dismiss()
             // Slots are re-queried only when the chosen duration actually differs from the stored
             // one.
-            if (viewModel.getMeetInputData().getDuration() != durationOptions[durationAdapter!!.getSelectedIndex()]) {
-                viewModel.getMeetInputData().setDuration(durationOptions[durationAdapter!!.getSelectedIndex()])
+            if (viewModel.getMeetInputData().duration != durationOptions[durationAdapter!!.getSelectedIndex()]) {
+                viewModel.getMeetInputData().duration = durationOptions[durationAdapter!!.getSelectedIndex()]
                 refreshDuration()
                 viewModel.queryFenvaRiaTimeSlots()
             }
@@ -732,14 +732,14 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
     }
 
     private fun refreshDuration() {
-        val durationText: String = getString(R.string._mins, viewModel.getMeetInputData().getDuration())
+        val durationText: String = getString(R.string._mins, viewModel.getMeetInputData().duration)
         mDurationTv.text = durationText
     }
 
     private fun showCustomDayDialog() {
         val dialogView = requireActivity().layoutInflater.inflate(R.layout.dialog_with_input_days, null)
         val inputEditText = dialogView.findViewById<TextInputEditText>(R.id.text_input_edit_text)
-        inputEditText.setText(viewModel.getMeetInputData().getScheduleWindow().toString())
+        inputEditText.setText(viewModel.getMeetInputData().scheduleWindow.toString())
         val builder = MaterialAlertDialogBuilder(requireContext())
         val alertDialog = builder.setTitle(R.string.Custom_window_length)
             .setView(dialogView)
@@ -749,8 +749,8 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                     // The watcher below keeps the text within 1..90 and disables Done when it is
                     // empty. An empty input here leaves the window unchanged.
                     val inputDay = input.toInt()
-                    if (viewModel.getMeetInputData().getScheduleWindow() != inputDay) {
-                        viewModel.getMeetInputData().setScheduleWindow(inputDay)
+                    if (viewModel.getMeetInputData().scheduleWindow != inputDay) {
+                        viewModel.getMeetInputData().scheduleWindow = inputDay
                         refreshScheduleWindow()
                         viewModel.queryFenvaRiaTimeSlots()
                     }
@@ -786,7 +786,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
     }
 
     private fun refreshScheduleWindow() {
-        mScheduleWinTv.text = getString(R.string.x_days, viewModel.getMeetInputData().getScheduleWindow())
+        mScheduleWinTv.text = getString(R.string.x_days, viewModel.getMeetInputData().scheduleWindow)
     }
 
     fun showHostChanged() {
@@ -823,7 +823,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         // The account auth for the host is re-queried only when the host needs no external auth.
         // The component is cleared first so stale auth state does not remain.
         if (!isError) {
-            val host = viewModel.getMeetInputData().getHost()
+            val host = viewModel.getMeetInputData().host
             if (host != null) {
                 inputPresenter!!.clear()
                 inputPresenter!!.queryAccountAuth(host.getUserId())
@@ -873,7 +873,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         override fun onBindViewHolder(holder: ParticipantViewHolder, position: Int) {
             var needLongClick = true
             val isAssignee: Boolean
-            val assignees = viewModel.getMeetInputData().getAssigneeList()
+            val assignees = viewModel.getMeetInputData().assigneeList
             val assigneeIds: ArrayList<String?> = if (assignees != null) {
                 val ids = ArrayList<String?>()
                 for (assignUser in assignees) { ids.add(assignUser.getUserId()) }
@@ -893,11 +893,11 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                 val role = entity
                 // Host rows, including a host who is also an assignee, get no long-click menu.
                 // Assignees can get a menu, but it has no Remove entry.
-                if (role.getUserId() == viewModel.getMeetInputData().getHost()?.getUserId() && assigneeIds.contains(role.getUserId())) {
+                if (role.getUserId() == viewModel.getMeetInputData().host?.getUserId() && assigneeIds.contains(role.getUserId())) {
                     holder.getSubtitle().setText(java.lang.String.format("%s | %s", getString(R.string.Host), getString(R.string.Assignee)))
                     isAssignee = false
                     needLongClick = false
-                } else if (role.getUserId() == viewModel.getMeetInputData().getHost()?.getUserId()) {
+                } else if (role.getUserId() == viewModel.getMeetInputData().host?.getUserId()) {
                     holder.getSubtitle().setText(getString(R.string.Host))
                     isAssignee = false
                     needLongClick = false
@@ -924,11 +924,11 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                 } else {
                     CoverLoader.showUserAvatarFor(holder.getAvatar(), entity, presenceEnabled && !isShowOOOOnly && !entity.isSupportUser())
                 }
-                if (entity.getUserId() == viewModel.getMeetInputData().getHost()?.getUserId() && assigneeIds.contains(entity.getUserId())) {
+                if (entity.getUserId() == viewModel.getMeetInputData().host?.getUserId() && assigneeIds.contains(entity.getUserId())) {
                     holder.getSubtitle().setText(java.lang.String.format("%s | %s", getString(R.string.Host), getString(R.string.Assignee)))
                     isAssignee = false
                     needLongClick = false
-                } else if (entity.getUserId() == viewModel.getMeetInputData().getHost()?.getUserId()) {
+                } else if (entity.getUserId() == viewModel.getMeetInputData().host?.getUserId()) {
                     holder.getSubtitle().setText(getString(R.string.Host))
                     isAssignee = false
                     needLongClick = false
@@ -948,7 +948,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                     holder.getItemView().setAlpha(1.0f)
                 }
                 if (hostValid) {
-                    if (entity.getUserId() == viewModel.getMeetInputData().getHost()?.getUserId()) {
+                    if (entity.getUserId() == viewModel.getMeetInputData().host?.getUserId()) {
                         holder.getSubtitle().setText(getString(R.string.Invalid_meeting_host))
                         holder.getSubtitle().setTextColor(requireContext().getResources().getColor(R.color.colorNegative))
                     } else {
@@ -1062,7 +1062,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         MaterialAlertDialogBuilder(requireContext())
             .setMessage(getString(R.string.Msg_remove_member, entityName))
             .setPositiveButton(R.string.Yes) { _, _ ->
-                val participants = viewModel.getMeetInputData().getParticipants()
+                val participants = viewModel.getMeetInputData().participants
                 participants?.remove(mepContact)
                 mMyAdapter.notifyDataSetChanged()
                 updateParticipantCount()

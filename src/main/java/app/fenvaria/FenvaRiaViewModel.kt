@@ -73,8 +73,8 @@ class FenvaRiaViewModel : TransactionViewModel() {
     val contactsCount = MutableLiveData<Int>()
 
     init {
-        stepConfig().actionType = 40
-        stepConfig().approvalMode = ApprovalMode.ANYONE
+        actionData.actionType = 40
+        actionData.approvalMode = ApprovalMode.ANYONE
     }
 
     override fun getTempBinderViewToken(): String {
@@ -90,7 +90,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
     /**
      * Steps stay locked until vendor authorisation info has been supplied.
      */
-    override fun isStepsLocked(): Boolean = meetInputData.vendorAuthInfo == null
+    fun isStepsLocked(): Boolean = meetInputData.vendorAuthInfo == null
 
     fun needsExternalAuth(meetServiceType: String): Boolean {
         // Only Zoom and Teams hosts who are not members of this binder need separate vendor
@@ -101,7 +101,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
         return false
     }
 
-    override fun Transaction.isCustomDataChanged(): Boolean {
+    override fun isCustomDataChanged(transaction: Transaction): Boolean {
         val ci = currentItem
         // The change check compares the request parsed from the current item with the one built in
         // memory. A null current item counts as changed unless nothing has been built.
@@ -117,7 +117,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
         var value = meetInputData.session?.topic ?: ""
         if (value.isEmpty() && !titleEdited) {
             //Use same title as default
-            value = if ((actionTemplate != null || hasCurrentTemplate() || isEditing || stepConfig().prefilled)) (stepConfig().title ?: "") else ""
+            value = if ((pendingInvitee != null || hasCurrentTemplate() || isEditing || actionData.prefilled)) (actionData.title ?: "") else ""
         }
         return value
     }
@@ -156,8 +156,8 @@ class FenvaRiaViewModel : TransactionViewModel() {
         else if (meetInputData.duration == 0) {
             meetInputData = MeetInputData()
             meetInputData.apply {
-                if (actionTemplate != null) {
-                    val request: CreateFenvaRia? = FenvaRiaBuilder.parse((actionTemplate as Transaction).customData)
+                if (pendingInvitee != null) {
+                    val request: CreateFenvaRia? = FenvaRiaBuilder.parse((pendingInvitee as Transaction).customData)
                     meetType = request!!.meetType ?: "SERVICE_DEFAULT"
                     session = request.session
                     session?.run {
@@ -411,7 +411,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
         } else {
             // Pending is cleared only for new, non-started or prefilled steps. Editing keeps the
             // existing assignment.
-            if (!isEditing && (!hasCurrentTemplate() || stepConfig().prefilled || !WorkflowUtil.isTaskStarted(currentItem))) {
+            if (!isEditing && (!hasCurrentTemplate() || actionData.prefilled || !WorkflowUtil.isTaskStarted(currentItem))) {
                 setAltaTia(false)
                 setWorkflowAssignee(null)
             }
@@ -468,7 +468,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
             }
             // The step's customData is refreshed so a later commit carries this request as JSON
             // under "fenvaRia".
-            stepConfig().customData = getTempBinderViewToken()
+            actionData.customData = getTempBinderViewToken()
         }
     }
 

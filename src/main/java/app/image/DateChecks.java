@@ -48,6 +48,31 @@ public final class DateChecks {
         return isSupported(extension);
     }
 
+    /**
+     * An expiration value (ms since the epoch, as text): the time, 0 when there is none, -1 when
+     * it is not a time.
+     */
+    public static long parse(String expiration) {
+        if (TextUtils.isEmpty(expiration)) {
+            return 0;
+        }
+        try {
+            return Long.parseLong(expiration.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** Not expired: no expiration (0) or one still ahead. */
+    public static boolean isActive(long expiration) {
+        return expiration == 0 || expiration > System.currentTimeMillis();
+    }
+
+    /** The expiration is not settled yet: a value that is not a time (e.g. "pending"). */
+    public static boolean isPending(String expiration) {
+        return parse(expiration) < 0;
+    }
+
     /** "Image/GIF; charset=x" gives "image/gif". */
     public static String getMimeType(String mimeType) {
         if (mimeType == null) {

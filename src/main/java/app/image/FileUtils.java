@@ -44,6 +44,14 @@ public class FileUtils {
         return TextUtils.isEmpty(displayName) ? "" : displayName;
     }
 
+    /**
+     * A restricted comment: its long-press menu offers no Copy and no Edit. A null feed is not
+     * read-only.
+     */
+    public static boolean isReadOnly(Feed feed) {
+        return feed != null && feed.isRestricted();
+    }
+
     public static boolean isStarred(Feed file) {
         return null != file && file.isFavorite();
     }

@@ -2,7 +2,7 @@ package app.image
 
 import app.util.XmlEscaper
 import app.core2.ApplicationDelegate
-import app.feed.model.FormData
+import app.feed.model.PdfFormData
 import app.util.StringUtils
 import com.google.gson.Gson
 import com.belrazo.mepsdk.R
@@ -21,10 +21,10 @@ class FormFieldSvg {
          * Emits one self-closing image tag per widget, so a checkbox or radio group with three
          * widgets yields three strings; no appearance or no widgets yields an empty list.
          */
-        private fun checkboxSvgs(data: FormData.Field, isRadioButton: Boolean = false): List<String> {
+        private fun checkboxSvgs(data: PdfFormData.PdfFormFieldMap, isRadioButton: Boolean = false): List<String> {
             val svgs = ArrayList<String>()
 
-            data.appearance?.widgets?.forEach { widget ->
+            data.getFieldSpecific()?.pdfFormFieldSpecifics?.forEach { widget ->
                 val svgTag = StringBuffer()
 
                 // Locale.US keeps the decimal point a dot whatever the device locale, so the
@@ -34,7 +34,7 @@ class FormFieldSvg {
                     widget.x, widget.y, widget.width, widget.height, 0, 0, 0))
 
 
-                widget.flags?.let {
+                widget.formFieldFlags?.let {
                     svgTag.append("fieldFlags=\"$it\" ")
                 }
                 svgTag.append("fromPDFForm=\"1\" ")
@@ -53,8 +53,8 @@ class FormFieldSvg {
                 svgTag.append("xlink:href=\"").append("").append("\" ")
                 // Both callers pass only checkbox or radio types, so every tag built here starts
                 // unchecked.
-                if (data.type == FormFieldType.FORM_FIELD_TYPE_CHECKBOX.value ||
-                    data.type == FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.value) {
+                if (data.getType() == FormFieldType.FORM_FIELD_TYPE_CHECKBOX.value ||
+                    data.getType() == FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.value) {
                     svgTag.append("sign-checkbox-value=\"0\" ")
                 }
                 svgTag.append("/>")
@@ -70,13 +70,13 @@ class FormFieldSvg {
          * Uses only the first widget; an appearance with an empty widget list throws here. Returns
          * an empty string when there is no appearance.
          */
-        private fun textSvg(data: FormData.Field): String {
-            data.appearance?.let { appearance ->
+        private fun textSvg(data: PdfFormData.PdfFormFieldMap): String {
+            data.getFieldSpecific()?.let { appearance ->
                 val svgTag = StringBuffer()
 
                 // the widget name is read but the placeholder depends only on the options
-                if (!StringUtils.isNullOrEmpty(appearance.widgets[0].name)) {
-                    appearance.widgets[0].name
+                if (!StringUtils.isNullOrEmpty(appearance.pdfFormFieldSpecifics[0].name)) {
+                    appearance.pdfFormFieldSpecifics[0].name
                 }
                 // A field with options is shown as a choice list, so it gets the Select
                 // placeholder instead of Text.
@@ -88,21 +88,21 @@ class FormFieldSvg {
 
                 svgTag.append(String.format(Locale.US,
                     "<textArea x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" placeholder=\"%s\" ",
-                    appearance.widgets[0].x, appearance.widgets[0].y, appearance.widgets[0].width, appearance.widgets[0].height, placeholder))
+                    appearance.pdfFormFieldSpecifics[0].x, appearance.pdfFormFieldSpecifics[0].y, appearance.pdfFormFieldSpecifics[0].width, appearance.pdfFormFieldSpecifics[0].height, placeholder))
 
                 if (appearance.options != null) {
                     val gson = Gson()
                     // Options are embedded as a JSON array inside an attribute, hence the
                     // escaping.
-                    val jsonArray : String = gson.toJson(data.appearance!!.options)
+                    val jsonArray : String = gson.toJson(data.getFieldSpecific()!!.options)
                     svgTag.append("options=\"${XmlEscaper.escape(jsonArray)}\" ")
                 }
 
-                appearance.widgets[0].flags?.let {
+                appearance.pdfFormFieldSpecifics[0].formFieldFlags?.let {
                     svgTag.append("fieldFlags=\"$it\" ")
                 }
                 svgTag.append("fromPDFForm=\"1\" ")
-                appearance.widgets[0].exportValue?.let {
+                appearance.pdfFormFieldSpecifics[0].exportValue?.let {
                     svgTag.append("fieldExportValue=\"${XmlEscaper.escape(it)}\" ")
                 }
 
@@ -124,12 +124,12 @@ class FormFieldSvg {
          * Returns null for types not handled here, such as Signature, so callers can tell an
          * unsupported field from one with no widgets (an empty list).
          */
-        fun buildFields(data: FormData.Field): List<SignatureFieldData>? {
+        fun buildFields(data: PdfFormData.PdfFormFieldMap): List<SignatureFieldData>? {
             val sigs = ArrayList<SignatureFieldData>()
             // Text-like fields are tagged 90 and checkbox or radio fields 100.
             val textDataType = 90
             val checkboxDataType = 100
-            when (data.type) {
+            when (data.getType()) {
                 FormFieldType.FORM_FIELD_TYPE_SINGLE_TEXT.value,
                 FormFieldType.FORM_FIELD_TYPE_MULTILINE_TEXT.value,
                 FormFieldType.FORM_FIELD_TYPE_CHOICE.value -> {
@@ -151,10 +151,13 @@ class FormFieldSvg {
                 else -> return null
             }
         }
+
+        /** The name the page-assign screen calls [buildFields] by. */
+        fun getSignatureFields(data: PdfFormData.PdfFormFieldMap): List<SignatureFieldData>? = buildFields(data)
     }
 
     /**
-     * Values are the type strings in FormData.Field.type that buildFields compares against.
+     * Values are the type strings in the form field's type that buildFields compares against.
      */
     enum class FormFieldType(val value: String) {
         FORM_FIELD_TYPE_RADIO_BUTTON("SingleSelection"),

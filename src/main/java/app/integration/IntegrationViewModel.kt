@@ -27,8 +27,8 @@ class IntegrationViewModel : TransactionViewModel() {
 
     init {
 
-        sessionState.a = 78
-        sessionState.r = "Integration"
+        sessionState.code = 78
+        sessionState.lastQuery = "Integration"
     }
 
     /**
@@ -55,7 +55,7 @@ class IntegrationViewModel : TransactionViewModel() {
         return super.getTempBinderViewToken()
     }
 
-    override fun Transaction.isCustomDataChanged(): Boolean {
+    override fun isCustomDataChanged(transaction: Transaction): Boolean {
         return isFieldsChanged
     }
 
@@ -85,7 +85,7 @@ class IntegrationViewModel : TransactionViewModel() {
         IntegrationApi.instance.fetchInputList(viewModelScope, {
             Log.d(LOG_TAG, "retrieveInputList: success")
             integrationInfo = it
-            val oldBlob = sessionState.l
+            val oldBlob = sessionState.customData
             // Fields are prefilled only when an earlier blob exists and is non-empty.
             if (oldBlob != null && oldBlob.isNotEmpty()) {
                 Log.d(LOG_TAG, "retrieveInputList: initialize input values.")
@@ -99,19 +99,19 @@ class IntegrationViewModel : TransactionViewModel() {
                     val field = input.field
 
                     if (field is ChoiceField) {
-                        val choiceInputs = inputs?.optJSONObject(field.fieldId)
+                        val choiceInputs = inputs?.optJSONObject(field.getFieldId())
 
                         // optString yields an empty string, not null, when the key is absent from
                         // a present object.
-                        field.value = choiceInputs?.optString("value")
+                        field.setValue(choiceInputs?.optString("value"))
                     } else if (field is TextFieldData) {
                         // Secret text fields get a 50-asterisk placeholder instead of the stored
                         // value.
                         if (input.isSecret) {
-                            field.value = "*".repeat(50)
+                            field.setValue("*".repeat(50))
                         } else {
-                            val choiceInputs = inputs?.optJSONObject(field.fieldId)
-                            field.value = choiceInputs?.optString("value")
+                            val choiceInputs = inputs?.optJSONObject(field.getFieldId())
+                            field.setValue(choiceInputs?.optString("value"))
                         }
                     }
                 }
@@ -159,7 +159,7 @@ class IntegrationViewModel : TransactionViewModel() {
         Log.d(LOG_TAG, "generateSteps: ")
         val ss = sessionState
         // Steps are rebuilt from scratch on every call.
-        ss.j.clear()
+        ss.stepItems.clear()
         var stepNo = 0
         if (hasCurrentTemplate()) {
             val templateTransaction = currentItem as Transaction
@@ -169,16 +169,16 @@ class IntegrationViewModel : TransactionViewModel() {
                 // Assignees are matched to steps by position. Steps beyond the assignee list keep
                 // the template's assignee.
                 if (stepNo < assignees.size) {
-                    sl.a = assignees[stepNo].assignee
+                    sl.assignee = assignees[stepNo].assignee
                 } else {
-                    sl.a = ta.assignee
+                    sl.assignee = ta.assignee
                 }
-                sl.d = ta.orderNumber
+                sl.orderNumber = ta.orderNumber
                 if (ta.actionStyle == "button") {
-                    sl.c = 0
+                    sl.status = 0
                 }
-                sl.b.addAll(ta.actions)
-                ss.j.add(sl)
+                sl.actions.addAll(ta.actions)
+                ss.stepItems.add(sl)
                 ++stepNo
             }
         } else {
@@ -188,13 +188,13 @@ class IntegrationViewModel : TransactionViewModel() {
                     val sl = StepList()
                     // Order numbers go 100, 200, 300, and so on for the first, second and third
                     // step.
-                    sl.d = stepNumber * 100
+                    sl.orderNumber = stepNumber * 100
                     // Every preview step uses the first assignee. This throws if assignees is
                     // empty.
-                    sl.a = assignees[0].assignee
-                    sl.c = 0
+                    sl.assignee = assignees[0].assignee
+                    sl.status = 0
 
-                    val actions = sl.b
+                    val actions = sl.actions
                     if (!TextUtils.isEmpty(step.actions)) {
                         // The actions string must be a JSON array whose elements are all objects.
                         // Otherwise JSONException is thrown.
@@ -204,14 +204,14 @@ class IntegrationViewModel : TransactionViewModel() {
                             actions.add(Transaction.StepAction.fromJson(actionsJson.getJSONObject(i)))
                         }
                     }
-                    ss.j.add(sl)
+                    ss.stepItems.add(sl)
                     stepNumber++
                 }
             }
 
             // Put token here...
-            ss.l = getTempBinderViewToken()
-            ss.r = getLastQuery()
+            ss.customData = getTempBinderViewToken()
+            ss.lastQuery = getLastQuery()
         }
     }
 

@@ -67,7 +67,7 @@ class JumioIntegrationViewModel : TransactionViewModel() {
         }
     }
 
-    override fun Transaction.isCustomDataChanged(): Boolean {
+    override fun isCustomDataChanged(transaction: Transaction): Boolean {
         return integrationReady
     }
 

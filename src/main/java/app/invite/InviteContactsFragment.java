@@ -39,6 +39,7 @@ import app.binder.ResultCallback2;
 import app.binder.SessionManager;
 
 import image.VideoLimit;
+import app.image.ErrorHandler;
 import app.image.ViewModelFactory;
 import app.image.InputValidator;
 
@@ -140,13 +141,13 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
 
 
         if (isSpecialInviteType()) {
-            long boardUsersMax = VideoLimit.getBoardUsersMax();
+            long boardUsersMax = ErrorHandler.getBoardUsersMax();
             Log.v(TAG, "boardUsersMax={}", boardUsersMax);
             // A board maximum of 0 means no limit. The check is strictly greater, because the
             // count already includes the new pick: with a max of 5, a count of 6 is rejected.
             if ((boardUsersMax != 0) && selectedItemsCount > boardUsersMax) {
                 //show tips
-                VideoLimit.showUsersLimitDialog(getContext(), selectedItemsCount, boardUsersMax, 0);
+                ErrorHandler.showMemberLimitDialog(getContext(), selectedItemsCount, boardUsersMax, 0);
                 return true;
             }
         }
@@ -186,7 +187,7 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
             return;
         }
         boolean selected = item.isSelected();
-        EntityBase entity = item.getItem();
+        EntityBase entity = (EntityBase) item.getItem();
         if (selected) {
             if (entity instanceof User) {
                 selectedUsers.add((User) entity);
@@ -277,12 +278,12 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
         }
         for (Iterator<PeopleItem> iterator = items.iterator(); iterator.hasNext(); ) {
             PeopleItem item = iterator.next();
-            EntityBase entity = item.getItem();
+            EntityBase entity = (EntityBase) item.getItem();
             if (entity instanceof User) {
                 User user = (User) entity;
                 String email = user.getEmail();
                 // When opened from social, only users who already have a chat stay in the list.
-                if (isOpenFromSocial() && MepCoreManager.getInstance().getChatManager().findChat(user.getUserId()) == null) {
+                if (isOpenFromSocial() && MepCoreManager.getInstance().getChatManager().findRelation(user.getUserId()) == null) {
                     iterator.remove();
                     continue;
                 }
@@ -386,7 +387,6 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
         return getArguments().getInt("choiceMode", -1);
     }
 
-    @Override
     public void addEmailContact(String email) {
         // Invalid addresses are dropped with no callback to the listener.
         if (!InputValidator.isValidEmail(email)) {
@@ -429,7 +429,6 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
         onSelectionChanged(item, true);
     }
 
-    @Override
     public void setSwipeEnabled(boolean enabled) {
         if (adapter != null) {
             adapter.setShowFooterProgress(enabled);
@@ -447,7 +446,7 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
                 || inviteType == 26) {
             for (EntityVO roleVO : invitedRoleVOs) {
                 String contactListTips = "";
-                EntityBase entity = item.getItem();
+                EntityBase entity = (EntityBase) item.getItem();
                 if (roleVO instanceof UserObjectVO && entity instanceof User) {
                     if (TextUtils.equals(((UserObjectVO) roleVO).toUserObject().getUserId(), ((User) entity).getUserId())) {
                         if (inviteType == 25) {
@@ -558,7 +557,7 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
             return checkTotalLimit();
         }
 
-        return VideoLimit.checkUsersLimit(getContext(), selectedItemsCount);
+        return ErrorHandler.checkBoardUsersLimitDefault(getContext(), selectedItemsCount);
     }
 
     @Override
@@ -600,7 +599,7 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
      * The filter is hidden whatever value is passed.
      */
     @Override
-    protected void setFilterVisible(boolean visible) {
+    protected void setFilterVisibleInternal(boolean visible) {
         if (filterContainer != null) {
             filterContainer.setVisibility(View.GONE);
         }
@@ -628,7 +627,7 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
                     // Users are unchecked among the contact rows, teams among the pending rows.
                     // Adapter flags must match the lists, or onListUpdated would re-check them.
                     for (PeopleItem p : adapter.getContactItems()) {
-                        EntityBase entity = p.getItem();
+                        EntityBase entity = (EntityBase) p.getItem();
                         if (entity == item ||
                                 (entity instanceof User && TextUtils.equals(((User) entity).getUserId(), ((User) item).getUserId()))) {
                             p.setSelected(false);
@@ -654,7 +653,7 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
 
                 if (adapter != null) {
                     for (PeopleItem p : adapter.getPendingItems()) {
-                        EntityBase entity = p.getItem();
+                        EntityBase entity = (EntityBase) p.getItem();
                         if (entity == item ||
                                 (entity instanceof UserTeam && TextUtils.equals(((UserTeam) entity).getGroupId(), ((UserTeam) item).getGroupId()))) {
                             p.setSelected(false);
@@ -696,10 +695,10 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
         if (inviteViewModel != null) {
             invitedSize += inviteViewModel.getSelectedCount();
         }
-        long meetingUsersMax = VideoLimit.getMeetingUsersMax();
+        long meetingUsersMax = ErrorHandler.getSessionUsersMax();
         int inviteLimitSize;
         if (meetingUsersMax != 0) {
-            inviteLimitSize = Math.min(10, (int) VideoLimit.getMeetingUsersMax());
+            inviteLimitSize = Math.min(10, (int) ErrorHandler.getSessionUsersMax());
         } else {
             inviteLimitSize = 10;
         }
@@ -927,7 +926,6 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
         });
     }
 
-    @Override
     public void addPhoneContact(String phoneNum) {
         // Matching is on the exact string with no normalisation or validation, and a duplicate is
         // dropped without notifying the listener, unlike emails.
@@ -968,7 +966,7 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
         if (inviteType == 28) {
             selectedUsers.clear();
             selectedTeams.clear();
-            EntityBase entity = item.getItem();
+            EntityBase entity = (EntityBase) item.getItem();
             if (entity instanceof User) {
                 selectedUsers.add((User) entity);
             } else if (entity instanceof UserTeam) {
@@ -978,7 +976,7 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
         }
 
         if (listener != null) {
-            ContactInfo contact = ContactInfo.createFromUser(item.getItem());
+            ContactInfo contact = ContactInfo.createFromUser((EntityBase) item.getItem());
             contact.setSelected(item.isSelected());
             // Pinned rows come from showItem and are reported as newly invited.
             contact.setNewlyInvited(item.isPinned());
@@ -1031,7 +1029,7 @@ public class InviteContactsFragment extends ContactsFragment implements ContactL
         // Local lists are updated before the listener hears of the change.
         refreshSelection(item);
         if (listener != null) {
-            ContactInfo contact = ContactInfo.createFromUser(item.getItem());
+            ContactInfo contact = ContactInfo.createFromUser((EntityBase) item.getItem());
             contact.setSelected(item.isSelected());
             listener.onContactChanged(contact);
         }

@@ -22,6 +22,8 @@ import java.util.Objects;
  */
 public class MeetInfo implements CallHost {
     private int participantLimit = 10;
+    /** Where the meet was handed on from (10 = a forwarded feed, else the chosen recurrence scope). */
+    private int sourceType;
     private long joinTime;
     private final String meetId;
     private final String topic;
@@ -178,6 +180,14 @@ public class MeetInfo implements CallHost {
 
     public void setParticipantLimit(int participantLimit) {
         this.participantLimit = participantLimit;
+    }
+
+    public int getSourceType() {
+        return sourceType;
+    }
+
+    public void setSourceType(int sourceType) {
+        this.sourceType = sourceType;
     }
 
     @Override

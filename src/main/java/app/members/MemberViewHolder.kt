@@ -92,7 +92,7 @@ class MemberViewHolder(parent: ViewGroup) :
             ivOwner.visibility = View.GONE
             clLeftContent.alpha = 1f
 
-            val activeUsers = binderObject.getMembers(true)
+            val activeUsers = binderObject.getUsers(true)
             // A team reads as not joined when any active member came in through this team and
             // still has status 10.
             val isInvitedTgs = activeUsers.any {
@@ -103,7 +103,7 @@ class MemberViewHolder(parent: ViewGroup) :
                 ctx,
                 member,
                 isInvitedTgs,
-                canEditWorkflowMember(self, member, isBoardType, isPlainChat),
+                member.canEditWorkflowMember(self, isBoardType, isPlainChat),
                 listener
             )
         } else {
@@ -176,26 +176,26 @@ class MemberViewHolder(parent: ViewGroup) :
                     ctx,
                     member,
                     isInvited,
-                    canEditWorkflowMember(self, member, isBoardType, isPlainChat),
+                    member.canEditWorkflowMember(self, isBoardType, isPlainChat),
                     listener
                 )
             }
         }
 
-        val enableViewProfile = canViewProfile(member)
+        val enableViewProfile = member.canViewProfile()
         val enableViewTeamMembers = member.isOrgType
         val enableTransOwnership =
-            canEditProjectMember(self, member, isChannelSendBlocked, isBoardType, isPlainChat)
-        val enableReassignAction = canApprovePending(member, binderObject, hasPendingActions)
+            member.canEditProjectMember(self, isChannelSendBlocked, isBoardType, isPlainChat)
+        val enableReassignAction = member.canApprovePending(binderObject, hasPendingActions)
         val enableRemoveMember =
-            canEditMember(self, member, binderObject, isViewerOrGuest)
+            member.canEditMember(self, binderObject, isViewerOrGuest)
         // The overflow button hides when the viewer is restricted, send is blocked, the board
         // carries the social suspended tag, no listener is given, or none of profile, transfer,
         // reassign or remove is allowed. View team members alone does not keep it visible.
         ivMore.visibility =
             if (MyProfileInteractorImpl.getInstance()
                     .permissions.isRestricted || isChannelSendBlocked ||
-                hasSocialSuspendedTag(binderObject) || (
+                binderObject.hasSocialSuspendedTag() || (
                         !enableViewProfile &&
                                 !enableTransOwnership &&
                                 !enableReassignAction &&
@@ -219,7 +219,7 @@ class MemberViewHolder(parent: ViewGroup) :
             if (enableViewTeamMembers) {
                 popupMenu.menu.add(
                     0, POPUP_ITEM_ID_VIEW_TEAM_MEMBERS, 0,
-                    if (member.membership.isClient) {
+                    if (member.membership.isClientTeam) {
                         R.string.View_Clients
                     } else {
                         R.string.View_Members

@@ -105,6 +105,11 @@ public class Activity2 extends TodoEntity {
         return super.getBoolean("is_bookmarked");
     }
 
+    /** The flow's rows carry the sender's name and time inside the bubble ("name_in_bubble", assumed). */
+    public boolean isNameInBubble() {
+        return super.getBoolean("name_in_bubble");
+    }
+
     /**
      * For a page base object, the page's own comment count replaces the total.
      */

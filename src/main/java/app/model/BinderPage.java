@@ -627,6 +627,11 @@ public class BinderPage extends EntityBase {
     /**
      * Whether playback of this page's media was started here (kept on this instance only).
      */
+    /** A media page (audio, video) that plays in the chat row itself. */
+    public boolean canPlayInline() {
+        return hasMedia();
+    }
+
     public boolean isMediaStarted() {
         return mediaStarted;
     }

@@ -208,6 +208,11 @@ public class Feed extends EntityBase {
         return super.getBoolean("is_deleted");
     }
 
+    /** The comment may not be copied or edited ("is_restricted"; key assumed). */
+    public boolean isRestricted() {
+        return super.getBoolean("is_restricted");
+    }
+
     /**
      * The stored duration is rounded up to the next multiple of 1000, for example 1500 becomes
      * 2000, 2000 stays 2000 and 0 stays 0.

@@ -314,6 +314,28 @@ public class Feed2 extends EntityBase {
     return super.getString("sender_email");
   }
 
+  /** The display name of an e-mail feed's sender (type 9); getSenderEmail is the fallback. */
+  public String getEmailSenderName() {
+    return super.getString("sender_name");
+  }
+
+  /** A feed the system posts: no member is its actor. */
+  public boolean isSystemFeed() {
+    return getActor2() == null;
+  }
+
+  /** The voice message's file of a voice feed (type 19, "voice_file"), else the feed's file. */
+  public File2 getVoiceFile() {
+    String fileId = super.getString("voice_file");
+    if (TextUtils.isEmpty(fileId)) {
+      return getFile();
+    }
+    File2 voice = new File2();
+    voice.setId(fileId);
+    voice.setObjectId(objectId);
+    return voice;
+  }
+
   public long getFeedSequence() {
     return super.getLong2("feed_sequence");
   }
@@ -1438,6 +1460,12 @@ public class Feed2 extends EntityBase {
 
   public int getPageCount() {
     return getPagesCount();
+  }
+
+  /** The ids of the shared file's pages the user has viewed ("viewed_pages"). */
+  public List<String> getViewedPages() {
+    List<String> viewed = super.getStringList("viewed_pages");
+    return viewed != null ? viewed : new ArrayList<String>();
   }
 
   public Task2 getTask() {

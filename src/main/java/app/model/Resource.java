@@ -166,6 +166,16 @@ public class Resource extends EntityBase {
         return super.getString("content_type");
     }
 
+    /** When the shared resource stops being available ("expiration", ms as text; "" = never). */
+    public String getExpiration() {
+        return super.getString("expiration");
+    }
+
+    /** The access bits granted on the shared resource (0 = none). */
+    public long getPermissions() {
+        return super.getLong2("permissions");
+    }
+
     /*
      * Members under the names the screens use; each hands on to the member above that reads the
      * same field.

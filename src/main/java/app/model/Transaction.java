@@ -1376,6 +1376,16 @@ public class Transaction extends EntityBase implements Parcelable {
         return getTransactions(filter);
     }
 
+    /** The files the assignees attach while acting (type-0 references; a filter replaces the type test). */
+    public final List<BinderReference> getInteractionReferences(Function1<BinderReference, Boolean> filter) {
+        return getTransactions(filter);
+    }
+
+    /** The support files attached when the action was launched (type-5 references). */
+    public final List<BinderReference> getLaunchReferences(Function1<BinderReference, Boolean> filter) {
+        return getTransactions(filter != null ? filter : ref -> ref.getType() == 5);
+    }
+
 
     public final long getExpiryDate() {
         return getExpirationDate();

@@ -670,6 +670,11 @@ public class UserBinder extends EntityBase implements Parcelable {
         return super.getString("name");
     }
 
+    /** The binder's own "name" (getDisplayName prefers a meeting's or direct chat's topic). */
+    public String getName() {
+        return super.getString("name");
+    }
+
     public String getRrule() {
         return super.getString("rrule");
     }

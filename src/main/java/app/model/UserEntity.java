@@ -537,6 +537,34 @@ public class UserEntity extends User {
         return canIntegrate();
     }
 
+    /**
+     * The user sees where a step text's workflow variables come from (their source path with the
+     * label): the org's own members; clients see the labels alone.
+     */
+    public boolean canViewDdr() {
+        return isInternal();
+    }
+
+    /** A template preview leaves the template's attached references out for guests. */
+    public boolean isReferencesHidden() {
+        return isGuest();
+    }
+
+    /** The user's org allows chat (its chat workspaces). */
+    public boolean isChatEnabled() {
+        return new GroupObject(store, getUserGroupId()).isChatEnabled();
+    }
+
+    /** The user's org turned file uploads off. */
+    public boolean isFileUploadDisabled() {
+        return !new GroupObject(store, getUserGroupId()).isFileUploadEnabled();
+    }
+
+    /** The user's role is the limited role template (template 0). */
+    public boolean isUserRoleLimited() {
+        return !role().isTemplateOne();
+    }
+
     /** The org's own members may word their invitations (the user's "invitation_message" tag). */
     public boolean isCustomInvitationAllowed() {
         return isInternal();

@@ -167,6 +167,14 @@ class Workflow : EntityBase {
     val name: String
         @JvmName("nameProperty") get() = getName()
 
+    /** getStatus() as a Kotlin property. */
+    val status: Int
+        @JvmName("statusProperty") get() = getStatus()
+
+    /** getTriggerType() as a Kotlin property. */
+    val triggerType: Int
+        @JvmName("triggerTypeProperty") get() = getTriggerType()
+
     fun getStatus(): Int {
         return getInt("status")
     }

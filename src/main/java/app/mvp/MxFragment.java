@@ -44,6 +44,15 @@ public abstract class MxFragment extends BaseFragment
 
     protected final PermissionHelper<BaseFragment> permissionHelper = PermissionHelper.forFragmentHost(this);
 
+    /** rootView under the name Kotlin subclasses use (`mRootView`). */
+    public View getMRootView() {
+        return rootView;
+    }
+
+    public void setMRootView(View view) {
+        rootView = view;
+    }
+
     protected FragmentManager getChildFragmentManagerOrCreate() {
         if (childFragmentManager == null) {
             childFragmentManager = getChildFragmentManager();

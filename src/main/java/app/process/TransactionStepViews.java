@@ -651,6 +651,11 @@ public class TransactionStepViews {
     }
 
 
+    /** The plain (tinted) status label: applyTintedLabel under the name the step rows call. */
+    public static void applyLabel(TextView label, String status, int color) {
+        applyTintedLabel(label, status, color);
+    }
+
     /**
      * Draws the text in onDisabledColor on an opaque background in colorDisabled. The background
      * must be a GradientDrawable.

@@ -24,8 +24,8 @@ import kotlin.coroutines.suspendCoroutine
 
 object ZoomClient : AccessTokenProvider<ZoomService>() {
 
-    override fun getService(): ZoomService {
-        return getRetrofit().create(ZoomService::class.java)
+    override fun createService(): ZoomService {
+        return retrofit.create(ZoomService::class.java)
     }
 
     private class ScheduleMeetCallback(
@@ -91,7 +91,7 @@ object ZoomClient : AccessTokenProvider<ZoomService>() {
             val userInfoResponse = response.body()
             // Only a body whose code is "RESPONSE_OK" counts as success; an HTTP error, a null
             // body or any other code all resume with null.
-            if (userInfoResponse?.getCode() == "RESPONSE_OK") {
+            if (userInfoResponse?.code == "RESPONSE_OK") {
                 continuation.resume(userInfoResponse)
             } else {
                 continuation.resume(null)
@@ -160,7 +160,7 @@ object ZoomClient : AccessTokenProvider<ZoomService>() {
         val body = jsonObject.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
 
         // Credentials go in one header value, for example "Integration access_token=T, auth_id=A".
-        getServiceInstance().scheduleMeet("Integration access_token=$moxoAccessToken, auth_id=$authId", body)
+        service.scheduleMeet("Integration access_token=$moxoAccessToken, auth_id=$authId", body)
             .enqueue(ScheduleMeetCallback(continuation))
     }
 
@@ -219,7 +219,7 @@ object ZoomClient : AccessTokenProvider<ZoomService>() {
         val body = jsonObject.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
 
         // The dial-in code is passed as the meeting identifier for the update call.
-        getServiceInstance().updateMeet("Integration access_token=$moxoAccessToken, auth_id=$authId", meetInfo.getIxvaLorCode(), body)
+        service.updateMeet("Integration access_token=$moxoAccessToken, auth_id=$authId", meetInfo.getIxvaLorCode(), body)
             .enqueue(UpdateMeetCallback(continuation))
     }
 
@@ -235,7 +235,7 @@ object ZoomClient : AccessTokenProvider<ZoomService>() {
             return@suspendCoroutine
         }
 
-        getServiceInstance().deleteMeet("Integration access_token=$moxoAccessToken, auth_id=$authId", meetId)
+        service.deleteMeet("Integration access_token=$moxoAccessToken, auth_id=$authId", meetId)
             .enqueue(DeleteMeetCallback(continuation))
     }
 
@@ -248,7 +248,7 @@ object ZoomClient : AccessTokenProvider<ZoomService>() {
 
         // Unlike the other calls, authId is non-null here and is not checked for empty before the
         // request.
-        getServiceInstance().getUserInfo("Integration access_token=$userAccessToken, auth_id=$authId, creator_user_id=$creatorUserId")
+        service.getUserInfo("Integration access_token=$userAccessToken, auth_id=$authId, creator_user_id=$creatorUserId")
             .enqueue(UserInfoCallback(continuation))
     }
 
@@ -256,7 +256,7 @@ object ZoomClient : AccessTokenProvider<ZoomService>() {
         moxoAccessToken: String,
         userId: String
     ): AuthResponse? = suspendCoroutine { continuation ->
-        getServiceInstance().fetchAuthToken("Integration access_token=$moxoAccessToken, creator_user_id=$userId")
+        service.fetchAuthToken("Integration access_token=$moxoAccessToken, creator_user_id=$userId")
             .enqueue(AuthTokenCallback(continuation))
     }
 }

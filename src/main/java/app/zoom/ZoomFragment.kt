@@ -25,7 +25,7 @@ class ZoomFragment : AccountConnectionFragment() {
 
         // Coroutines are tied to the activity's lifecycleScope, so this cast fails if the fragment
         // is hosted by anything other than an AppCompatActivity.
-        ZoomClient.authorize(
+        ZoomClient.requestAccessToken(
             scope = (getContext() as AppCompatActivity).lifecycleScope,
             realm = "zoom",
             onSuccess = {
@@ -48,7 +48,7 @@ class ZoomFragment : AccountConnectionFragment() {
             ViewModelProvider(it).get(ZoomViewModel::class.java)
         }
 
-        viewModel.getDisconnectResult().observe(viewLifecycleOwner) {
+        viewModel.disconnectResult.observe(viewLifecycleOwner) {
             when (it.getStatus()) {
                 Resource.ResourceStatus.REQUESTING -> {
                     showProgress()
@@ -56,7 +56,7 @@ class ZoomFragment : AccountConnectionFragment() {
                 Resource.ResourceStatus.COMPLETED -> {
                     // The result is reset to REQUESTING before leaving, so a later observer does
                     // not see COMPLETED again and pop the screen a second time.
-                    viewModel.getDisconnectResult().setValue(Resource(Resource.ResourceStatus.REQUESTING))
+                    viewModel.disconnectResult.setValue(Resource(Resource.ResourceStatus.REQUESTING))
                     requireActivity().onBackPressed()
                     hideProgress()
                 }

@@ -118,8 +118,8 @@ class ZoomViewModel : ViewModel() {
         viewModelScope.launch {
             val jwtToken = ZoomClient.getAccessToken()
             val authId = clientToken.authId
-            val userId = clientToken.moxoUserId
-            val response = ZoomClient.getUserInfo(jwtToken, authId, userId)
+            val userId = clientToken.creatorUserId
+            val response = ZoomClient.getUserInfo(jwtToken, authId ?: "", userId ?: "")
             if (response != null) {
                 // Missing IDs on the token are stored as empty strings.
                 response.data?.authId = authId ?: ""

@@ -11,6 +11,7 @@ import app.binder.PageProfileInteractor;
 import app.binder.ResultCallback2;
 
 import app.livechat.MEPClientDelegate;
+import app.model.BinderElement;
 import app.model.BinderPage;
 import app.model.BinderPositionComment;
 import app.model.Feed;
@@ -56,6 +57,35 @@ public class PositionCommentPresenter extends AbsFlowDetailsPresenter<PositionCo
                     view.scrollToTop();
                 }
             }
+
+            // The other page events do not change this comment's screen.
+            @Override
+            public void onElementsUpdated(List<BinderPositionComment> list) {
+            }
+
+            @Override
+            public void onElementsDeleted(List<BinderPositionComment> list) {
+            }
+
+            @Override
+            public void onPagesCreated(List<BinderElement> list) {
+            }
+
+            @Override
+            public void onPagesUpdated(List<BinderElement> list) {
+            }
+
+            @Override
+            public void onPageChanged() {
+            }
+
+            @Override
+            public void onPagesDeleted(List<BinderElement> list) {
+            }
+
+            @Override
+            public void onPageClosed() {
+            }
         });
         repository.reportError(MEPClientDelegate.getGeotagCustomListener());
         MEPClientDelegate.getCustomChatContentListener();
@@ -81,13 +111,14 @@ public class PositionCommentPresenter extends AbsFlowDetailsPresenter<PositionCo
     }
 
     @Override
-    public void onCommentsDeleted(List<Feed2> comments) {
+    public void onFeedsDeleted(List<Feed2> comments) {
+        super.onFeedsDeleted(comments);
         // Scrolls to the top only when the deleted set includes this screen's own base comment.
-        if (comments == null || flowModel == null || flowModel.getBaseObjectFeed() == null) {
+        if (comments == null || flow == null || flow.getBaseObjectFeed() == null) {
             return;
         }
         for (Feed2 comment : comments) {
-            if (TextUtils.equals(comment.getId(), flowModel.getBaseObjectFeed().getId())) {
+            if (TextUtils.equals(comment.getId(), flow.getBaseObjectFeed().getId())) {
                 if (view != null) {
                     view.scrollToTop();
                 }
@@ -245,7 +276,7 @@ public class PositionCommentPresenter extends AbsFlowDetailsPresenter<PositionCo
             });
             // Runs right after the request is sent, without waiting for its result.
             if (view != null) {
-                view.showTagsAndPages(members, this.members);
+                view.showTagsAndPages(members, getMentionSource());
             }
         }
     }
@@ -266,7 +297,7 @@ public class PositionCommentPresenter extends AbsFlowDetailsPresenter<PositionCo
      */
     public void subscribeFeeds() {
         if (feedInteractor != null) {
-            feedInteractor.subscribe(null);
+            feedInteractor.subscribeAllFeeds(null);
         } else {
             Log.w(TAG, "subscribeFeeds: no base object!");
         }

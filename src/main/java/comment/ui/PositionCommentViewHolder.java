@@ -67,8 +67,8 @@ public class PositionCommentViewHolder extends FlowItemViewHolder<BinderPosition
     }
 
     @Override
-    public void bindData(final BinderPositionComment element) {
-        super.bindData(element);
+    public void setBaseObject(final BinderPositionComment element) {
+        super.setBaseObject(element);
         // If all four keys are present, the page is built from the arguments for an unsaved
         // comment; otherwise the comment's own page is used.
         if (arguments == null || !arguments.containsKey("pageId") || !arguments.containsKey("binderId")
@@ -87,8 +87,8 @@ public class PositionCommentViewHolder extends FlowItemViewHolder<BinderPosition
     }
 
     @Override
-    public void bindView(int itemViewType) {
-        super.bindView(itemViewType);
+    public void bind(int itemViewType) {
+        super.bind(itemViewType);
         // Posted so that loading happens after the preview has been laid out.
         pagePreview.post(this::loadThumbnail);
 

@@ -151,7 +151,7 @@ public class PositionDetailFragment extends AbsFlowDetailsFragment<PositionComme
         // Binding is done here only when an "x" argument is present, that is, for a comment placed
         // at a point but not yet created.
         if (getArguments().containsKey("x")) {
-            labelViewHolder.bindData(new BinderPositionComment());
+            labelViewHolder.setBaseObject(new BinderPositionComment());
         }
         return labelViewHolder;
     }
@@ -191,7 +191,7 @@ public class PositionDetailFragment extends AbsFlowDetailsFragment<PositionComme
                 AndroidUtils.launchAiAssistant(getActivity(), AIAssistantJson.toWorkspaceJson(getFlowItem().getBinderObject()), text, true);
                 break;
             case 1039:
-                showReactionPicker(getFlowItem());
+                onNewReaction(getFlowItem());
                 break;
         }
     }
@@ -204,7 +204,7 @@ public class PositionDetailFragment extends AbsFlowDetailsFragment<PositionComme
         builder.setNegativeButton(R.string.Cancel);
         // The tag is matched in onDialogDismissed, so both must use the same string for the delete
         // to run.
-        super.showDialogFragment(builder.create(), "tag_delete_position_comment");
+        super.showDialog(builder.create(), "tag_delete_position_comment");
     }
 
     @Override

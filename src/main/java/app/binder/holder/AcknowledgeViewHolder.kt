@@ -15,7 +15,7 @@ import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.mepsdk.R
-import org.parceler.ParcelWrapper
+import org.parceler.Parcels as ParcelWrapper
 
 /**
  * A view holder class to show Acknowledge steps.
@@ -33,12 +33,12 @@ class AcknowledgeViewHolder(
     private fun doAcknowledge(acknowledges: List<Long>?) {
         val actionStep = mDoActionStep
         val action = doAction
-        val rawData = mDoActionStep!!.stepCustomData
+        val rawData = mDoActionStep!!.customData
         val myId = mDoActionStep!!.assignee.userId
         // The request merges the acknowledged ids into the step's existing custom data for the
         // assignee's user id.
         val data = FenvaRiaBuilder.buildAcknowledgeRequest(rawData, acknowledges, myId)
-        actionButtonCallback.updateStepStatus(actionStep, action, 20, null, data, null)
+        actionButtonCallback.updateStepStatus(actionStep!!, action, 20, null, data, null)
     }
 
     private fun openAcknowledgedAttachments() {
@@ -46,9 +46,9 @@ class AcknowledgeViewHolder(
         args.putParcelable("BinderTransactionVO", ParcelWrapper.wrap(BinderTransactionVO().apply {
             copyFrom(mBaseObject)
         }))
-        args.putBoolean("extra_is_from_transaction_overview", isFromOverview)
+        args.putBoolean("extra_is_from_transaction_overview", isFromOverview())
         mDoActionStep?.let { step ->
-            val data = FenvaRiaBuilder.getAcknowledgeReadAttachments(step.stepCustomData, step.assignee.userId)
+            val data = FenvaRiaBuilder.getAcknowledgeReadAttachments(step.customData, step.assignee.userId)
             // An empty result adds no extra, so the fragment gets no pre-read list.
             if (data.isNotEmpty()) {
                 args.putString(
@@ -104,10 +104,10 @@ class AcknowledgeViewHolder(
         }
 
         acknowledgeCallback.onStepActionData(
-            mDoActionStep,
-            doAction,
+            mDoActionStep!!,
+            doAction!!,
             FenvaRiaBuilder.buildAcknowledgeRequest(
-                mDoActionStep!!.stepCustomData,
+                mDoActionStep!!.customData,
                 attachments,
                 mDoActionStep!!.assignee.userId
             )
@@ -130,7 +130,7 @@ class AcknowledgeViewHolder(
         if (ts.steps.isNotEmpty()) {
             val action = ts.steps[0].actions
             if (action.isNotEmpty()) {
-                forceRead = ts.steps[0].actions[0].isForceRead
+                forceRead = ts.steps[0].actions[0].forceRead
             }
         }
         if (forceRead) {
@@ -151,7 +151,7 @@ class AcknowledgeViewHolder(
         actionButton = button
         // Forced reading opens the attachment list only when the transaction has references;
         // otherwise it falls through to a plain acknowledge request.
-        if (step.actions[0].isForceRead) {
+        if (step.actions[0].forceRead) {
             val mediaList = transaction.getReferences(null)
             if (mediaList.isNotEmpty()) {
                 openAcknowledgedAttachments()

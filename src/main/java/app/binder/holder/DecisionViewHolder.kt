@@ -109,9 +109,9 @@ class DecisionViewHolder(context: Context?, itemView: View?) : BaseActionViewHol
         // Status 20 shows the new-actions banner, and any other status shows the not-started error
         // instead.
         if (mBaseObject.workflowStep.status == 20) {
-            // The banner is shown only when bannerHost exists, and bannerShown is set before
+            // The banner is shown only when bannerView exists, and bannerShown is set before
             // showing so it appears once.
-            if (bannerHost != null && !bannerShown) {
+            if (bannerView != null && !bannerShown) {
                 bannerShown = true
                 showNewActionsBanner()
             }
@@ -147,7 +147,7 @@ class DecisionViewHolder(context: Context?, itemView: View?) : BaseActionViewHol
                 setSelectedStep(step)
                 // On confirm, sends the click with status 20 and the action id as the result,
                 // matching the customResult check used when the result is drawn.
-                actionButtonCallback.onStepActionClick(
+                actionButtonCallback.updateStepStatus(
                     step,
                     action,
                     20,

@@ -9,7 +9,8 @@ import app.model.BinderReference
 import app.model.Board
 import app.model.BoardUserGroup
 import app.model.Transaction
-import com.talmelor.service.data.DSDocumentList
+import app.signing.model.DocumentListResponse as DSDocumentList
+import app.signing.model.DocumentListResponse.Document2
 import app.signing.model.IdVerification
 import app.signing.model.RecipientListResponse
 import app.signing.model.RecipientViewRequestBody
@@ -38,7 +39,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.google.gson.Gson
 import com.talmelor.service.docusign.DocPreviewFragment
-import com.belrazo.binder.ui.action.ApprovalDates
+import com.belrazo.binder.ui.action.ActionViewHolder
+import com.google.android.material.color.MaterialColors
+import com.google.gson.reflect.TypeToken
+import org.parceler.Parcels
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.ProgressHudManager
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -59,7 +63,7 @@ class DocuSignViewHolder(
     context: Context,
     itemView: View,
     private val callback: EnvelopeApi?
-) : ApprovalDates(context, itemView) {
+) : ActionViewHolder(context, itemView) {
     var retryFlag = false
     val credentials: UserCredentials?
         get() {
@@ -74,15 +78,15 @@ class DocuSignViewHolder(
         if (userCredentials == null)
             return
 
-        attachmentsSection().visibility = View.GONE
-        buttonsLayout2.visibility = View.GONE
+        attachmentsContainer.visibility = View.GONE
+        buttonsLayout.visibility = View.GONE
 
         if (userCredentials.creatorUserId == MyProfileInteractorImpl.getInstance().permissions.userId
         ) {
             val errorMsg = context.getString(
                 R.string.creator_error_msg_for_detail_2, userCredentials.creatorDSEmail
             )
-            showErrorText(
+            updateErrorMessageViews(
                 errorMsg,
                 context.getString(R.string.Reconnect)
             ) { callback?.refreshSession() }
@@ -91,15 +95,15 @@ class DocuSignViewHolder(
             if (!MyProfileInteractorImpl.getInstance().permissions.isClient) {
                 val creator = Board().apply {
                     objectId = baseObject.objectId
-                }.getMembers(true).find { userCredentials.creatorUserId == it.userId }
+                }.getMembers().find { userCredentials.creatorUserId == it.userId }
                 val errorMsg = context.getString(
                     R.string.internal_error_msg_for_detail,
                     UserNames.getContactName(creator), userCredentials.creatorDSEmail
                 )
-                showErrorText(errorMsg)
+                updateErrorMessageViews(errorMsg)
             } else {
                 val errorMsg = context.getString(R.string.external_error_msg_for_detail)
-                showErrorText(errorMsg)
+                updateErrorMessageViews(errorMsg)
             }
         }
     }
@@ -112,10 +116,10 @@ class DocuSignViewHolder(
 
         val creator = Board().apply {
             objectId = baseObject.objectId
-        }.getMembers(true).find { credentials.creatorUserId == it.userId }
+        }.getMembers().find { credentials.creatorUserId == it.userId }
 
-        attachmentsSection().visibility = View.GONE
-        buttonsLayout2.visibility = View.GONE
+        attachmentsContainer.visibility = View.GONE
+        buttonsLayout.visibility = View.GONE
 
         if (credentials.creatorUserId == MyProfileInteractorImpl.getInstance().permissions.userId
         ) {
@@ -125,14 +129,14 @@ class DocuSignViewHolder(
             // On success the credentials are valid, so Retry is offered; on 2083 the account is
             // disconnected and Reconnect is offered instead.
             callback?.validateCredentials(this.credentials!!, {
-                showErrorText(
+                updateErrorMessageViews(
                     errorMsg,
                     context.getString(R.string.Retry)
                 ) { retryDocuSignAction(true) }
             }) { errorCode, _ ->
 
                 if (errorCode == 2083) {
-                    showErrorText(
+                    updateErrorMessageViews(
                         errorMsg,
                         context.getString(R.string.Reconnect)
                     ) {
@@ -149,7 +153,7 @@ class DocuSignViewHolder(
                     R.string.DocuSign_client_auth_error_msg,
                     UserNames.getContactName(creator)
                 )
-                showErrorText(errorMsg)
+                updateErrorMessageViews(errorMsg)
             } else {
                 showInternalAuthError(creator, credentials, true)
 
@@ -168,7 +172,7 @@ class DocuSignViewHolder(
             R.string.DocuSign_internal_auth_error_msg,
             UserNames.getContactName(creator), credentials.creatorDSEmail
         )
-        showErrorText(
+        updateErrorMessageViews(
             errorMsg,
             if (retry) context.getString(R.string.Retry) else null
         ) {
@@ -179,18 +183,18 @@ class DocuSignViewHolder(
     // shows an error banner with a leading icon
     private fun showCanceledError(msg: String) {
         Log.d(TAG, "updateCanceledError start")
-        errorBannerView()?.apply {
+        bannerView.apply {
             visibility = View.VISIBLE
             background = this@DocuSignViewHolder.context.getDrawable(R.drawable.bg_docusign_cancel_error)
             val params: LinearLayout.LayoutParams =
-                (this@DocuSignViewHolder.errorBannerView().layoutParams as LinearLayout.LayoutParams)
+                (this@DocuSignViewHolder.bannerView.layoutParams as LinearLayout.LayoutParams)
             params.setMargins(
                 this@DocuSignViewHolder.context.resources.getDimension(R.dimen.dimen_16)
                     .toInt(), 0, this@DocuSignViewHolder.context.resources.getDimension(R.dimen.dimen_16).toInt(), 0
             )
 
             layoutParams = params
-            setTextColor(c5.a_2.d(this, R.attr.colorOnSurface))
+            setTextColor(MaterialColors.getColor(this, R.attr.colorOnSurface))
 
             val drawable: Drawable? =
                 ContextCompat.getDrawable(this@DocuSignViewHolder.context, R.drawable.ic_ds_cancel_error)
@@ -221,17 +225,17 @@ class DocuSignViewHolder(
         onButtonClick: (() -> Unit)?
     ) {
         var errorMessage = msg
-        val textView = errorBannerView()
+        val textView = bannerView
         textView.visibility = View.VISIBLE
         textView.background = context.getDrawable(R.drawable.bg_docusign_cancel_error)
         val params: LinearLayout.LayoutParams =
-            (errorBannerView().layoutParams as LinearLayout.LayoutParams)
+            (bannerView.layoutParams as LinearLayout.LayoutParams)
         params.setMargins(
             context.resources.getDimension(R.dimen.dimen_16).toInt(), 0,
             context.resources.getDimension(R.dimen.dimen_16).toInt(), 0
         )
         textView.layoutParams = params
-        textView.setTextColor(c5.a_2.d(textView, R.attr.colorOnSurface))
+        textView.setTextColor(MaterialColors.getColor(textView, R.attr.colorOnSurface))
 
         if (!buttonText.isNullOrEmpty()) {
             // Two leading spaces are added only when a button is shown; the icon span below
@@ -281,7 +285,7 @@ class DocuSignViewHolder(
                 }
             }, count, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            val textColor = c5.a_2.d(textView, R.attr.colorPrimary)
+            val textColor = MaterialColors.getColor(textView, R.attr.colorPrimary)
 
             ssb.setSpan(ForegroundColorSpan(textColor), count, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             // LinkMovementMethod is needed for the ClickableSpan to receive taps.
@@ -296,11 +300,11 @@ class DocuSignViewHolder(
 
     // adding attachments
     private fun addAttachmentView(
-        entity: DSDocumentList.Item,
+        entity: Document2,
         envelopeId: String,
         templateId: String,
         credentials: UserCredentials,
-        data: MutableList<DSDocumentList.Item>
+        data: MutableList<Document2>
     ) {
         val contentView: View = LayoutInflater.from(context).inflate(R.layout.mx_item_action_attachments, null)
         attachmentsContainer.addView(contentView)
@@ -329,12 +333,12 @@ class DocuSignViewHolder(
                 )
                 bundle.putParcelableArrayList(
                     "arg_doc_list",
-                    data as ArrayList<DSDocumentList.Item>
+                    data as ArrayList<Document2>
                 )
                 bundle.putParcelable("arg_user_credentials", credentials)
                 val vo = BinderObjectVO()
                 vo.copyFrom(Board((baseObject as Transaction).objectId))
-                bundle.putParcelable("BinderObjectVO", Ld.f_2.c(vo))
+                bundle.putParcelable("BinderObjectVO", Parcels.wrap(vo))
 
                 UIDeviceHelper.startFragmentActivity(
                     context,
@@ -371,7 +375,7 @@ class DocuSignViewHolder(
                 val jsonData = (step.actions[0] as Transaction.StepAction).payload ?: continue
                 JSONObject(jsonData).optJSONObject("identity_verification")?.apply {
 
-                    val type = object : E5.a_2<IdVerification>() {}.e()
+                    val type = object : TypeToken<IdVerification>() {}.type
                     val identityVerification = Gson().fromJson<IdVerification>(toString(), type)
 
                     // A verification whose id is in the loaded template list is accepted; a null
@@ -402,7 +406,7 @@ class DocuSignViewHolder(
         envelopeId: String,
         body: RecipientViewRequestBody?
     ) {
-        callback?.updateEnvelope(userCredentials, envelopeId, body, { response ->
+        callback?.updateEnvelope(userCredentials ?: return, envelopeId, body ?: return, { response ->
             Log.d(TAG, "createRecipientView: ${response?.data}")
             ProgressHudManager.dismiss2()
 
@@ -495,7 +499,7 @@ class DocuSignViewHolder(
     }
 
     override fun showAttachments(attachments: List<BinderReference>) {
-        attachmentsSection().findViewById<AppCompatTextView?>(R.id.attachment_title)?.apply {
+        attachmentsContainer.findViewById<AppCompatTextView?>(R.id.attachment_title)?.apply {
             text = this@DocuSignViewHolder.context.getString(R.string.Documents)
         }
         // DocuSign documents come from docuSignData and are listed only when no regular
@@ -509,7 +513,7 @@ class DocuSignViewHolder(
                     // Views are cleared first so repeated binds do not stack duplicate document
                     // rows.
                     attachmentsContainer.removeAllViews()
-                    attachmentsSection()
+                    attachmentsContainer
                         .findViewById<AppCompatTextView?>(R.id.attachment_title)?.apply {
                             text = this@DocuSignViewHolder.context.getString(R.string.Documents)
                         }
@@ -529,9 +533,9 @@ class DocuSignViewHolder(
                     )
 
                     if (documentList?.documents.isNullOrEmpty()) {
-                        attachmentsSection().visibility = View.GONE
+                        attachmentsContainer.visibility = View.GONE
                     } else {
-                        attachmentsSection().visibility = View.VISIBLE
+                        attachmentsContainer.visibility = View.VISIBLE
                     }
 
                     documentList?.documents?.let { ti ->
@@ -558,12 +562,12 @@ class DocuSignViewHolder(
         // in that layout, or, otherwise, when no approval step exists.
         if (baseObject?.type == 75) {
             baseObject.steps.let { steps ->
-                if (transcriptContainer == 102) {
+                if (viewType == 102) {
                     if (steps.isNotEmpty()) {
                         val step = steps[0]
                         if (step.type == 100) {
                             val assignee = step.assignee
-                            if (TransactionStepViews.helper().isValidAssignee(assignee))
+                            if (TransactionStepViews.Validator.isValidAssignee(assignee))
                                 disabled = true
                         }
                     }
@@ -586,9 +590,9 @@ class DocuSignViewHolder(
 
         super.showDisabledActionButtons()
         val reviewButton =
-            createActionButton(enabled = true, isBorderButton = false)
+            createActionButton(isFilled = true, isEnable = true)
 
-        actionsContainer().addView(reviewButton)
+        actionsContainer.addView(reviewButton)
         reviewButton.setText(R.string.Review_Sign)
     }
 
@@ -604,11 +608,15 @@ class DocuSignViewHolder(
         step: Transaction.Step,
         isEnable: Boolean
     ) {
+        if (isDisconnectedForCreator()) {
+            updateBannerErrorViews()
+            return
+        }
         val actions = step.actions
         // A type-75 object is treated as a draft for non-admins when it has no workflow step, or
         // whenever docuSignData flags it as a draft.
         val isDraft = (baseObject.type == 75
-                && !MepCoreManager.getInstance().boardManager.isAdmin()
+                && !MepCoreManager.getInstance().boardManager.isOwnerOrAdmin()
                 && baseObject.workflowStep == null)
                 || transaction.docuSignData?.optBoolean("draft") == true
 
@@ -617,22 +625,7 @@ class DocuSignViewHolder(
         if (actions.isNullOrEmpty().not() && !isDraft && step.type != 100) {
             super.updateStepActions(transaction, step, isEnable)
         } else {
-            buttonsLayout2.visibility = View.GONE
-        }
-    }
-
-    /**
-     * Updates the action buttons according to current object step data.
-     *
-     * @param transaction Object base
-     * @param step        The Step object.
-     * @param isEnable    Indicate if current user can perform some of the actions of the step.
-     */
-    override fun updateActionButtons(transaction: Transaction, step: Transaction.Step, isEnable: Boolean) {
-        if (isDisconnectedForCreator()) {
-            updateBannerErrorViews()
-        } else {
-            super.updateActionButtons(transaction, step, isEnable)
+            buttonsLayout.visibility = View.GONE
         }
     }
 
@@ -640,7 +633,7 @@ class DocuSignViewHolder(
         Log.d(TAG, "updateBannerErrorViews: start")
         // The banner is hidden first so a state that matches no case below leaves no stale error
         // shown.
-        errorBannerView().visibility = View.GONE
+        bannerView.visibility = View.GONE
         if (!baseObject.isMock) {
             val docuSignData: JSONObject? = baseObject.docuSignData
             var isDraft = false
@@ -725,7 +718,7 @@ class DocuSignViewHolder(
                                 context.getString(R.string.id_check_failed_error_client)
                             showCanceledError(errorMsg)
                         } else {
-                            buttonsLayout2.visibility = View.GONE
+                            buttonsLayout.visibility = View.GONE
                             val errorMsg =
                                 context.getString(R.string.id_check_failed_error_client)
                             showErrorWithButton(
@@ -740,7 +733,7 @@ class DocuSignViewHolder(
                     }
                     !errorCode.isNullOrEmpty() -> {
                         val errorMsg = context.getString(R.string.DocuSign_other_error_msg)
-                        showErrorText(
+                        updateErrorMessageViews(
                             errorMsg,
                             context.getString(R.string.Retry)
                         ) {
@@ -749,7 +742,7 @@ class DocuSignViewHolder(
                     }
                     isDraft -> {
                         val errorMsg = context.getString(R.string.DocuSign_drft_error_msg)
-                        showErrorText(errorMsg)
+                        updateErrorMessageViews(errorMsg)
                     }
                     isDisconnectedForCreator() -> {
                         Log.d(
@@ -832,7 +825,7 @@ class DocuSignViewHolder(
                                             recipientId = recipientId,
                                             name = assignee.displayName,
                                             email = assignee.email,
-                                            userId = assignee.userId
+                                            clientUserId = assignee.userId
                                         )
                                     recipients.add(recipient)
                                 }
@@ -841,7 +834,7 @@ class DocuSignViewHolder(
                             val binderId = (baseObject as Transaction).binderId
                             val sequence = (baseObject as Transaction).sequence
                             val objectTitle = (baseObject as Transaction).title
-                            val objectSubTitle = (baseObject as Transaction).subtitle
+                            val objectSubTitle = (baseObject as Transaction).subTitle
 
 
                             callback?.createEnvelope(

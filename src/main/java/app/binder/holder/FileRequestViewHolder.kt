@@ -12,10 +12,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import app.binder.MyProfileInteractorImpl
-import com.belrazo.binder.ui.action.ApprovalDates
+import com.belrazo.binder.ui.action.ActionViewHolder
 import com.belrazo.binder.ui.action.getAssigneeGroup
-import com.belrazo.binder.ui.action.getReviewerSteps
-import com.belrazo.binder.ui.action.getUploaderSteps
+import com.belrazo.binder.ui.action.reviewerStepList
+import com.belrazo.binder.ui.action.uploaderStepList
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.binder.ui.vo.BinderTransactionVO
@@ -27,7 +27,7 @@ import app.image.UserNames
 import app.model.BoardUserGroup
 import app.model.BinderReference
 import app.model.Transaction
-import parcel.ParcelUtil
+import parcel.ParcelUtils as ParcelUtil
 import action.await.TransactionStepViews
 import app.update.AssigneeType
 
@@ -39,7 +39,7 @@ class FileRequestViewHolder(
     context: Context?,
     itemView: View?,
     fileRequestCallback: StepsListener?
-) : ApprovalDates<Transaction>(context, itemView) {
+) : ActionViewHolder(context, itemView) {
 
     private val callback: StepsListener? = fileRequestCallback
     private var stub: ViewStub
@@ -70,7 +70,7 @@ class FileRequestViewHolder(
             val lastSteps: MutableList<Transaction.Step> =
                 ArrayList()
             val uploaderSteps: List<Transaction.Step> =
-                mBaseObject.getUploaderSteps()
+                mBaseObject.uploaderStepList
             // Keeps the first step seen for each order number, so lastSteps.size counts distinct
             // order numbers, not steps; three steps with orders 1, 1, 1 give size 1.
             val temp = HashSet<Int>()
@@ -87,12 +87,12 @@ class FileRequestViewHolder(
             val deliveredSteps: List<Transaction.Step>
             if (lastSteps.size != 1 || uploadersGroup == null || uploadersGroup.completionType != 10) {
                 val lastStep: Transaction.Step? =
-                    mBaseObject.getUploaderSteps().firstOrNull { it.isTerminal && it.assignee.isMyself }
+                    mBaseObject.uploaderStepList.firstOrNull { it.isTerminal && it.assignee.isMyself }
                 // When the user has no terminal uploader step the callback still fires, with an
                 // empty list.
                 deliveredSteps = if (lastStep != null) listOf(lastStep) else emptyList()
             } else { //return all
-                deliveredSteps = mBaseObject.getUploaderSteps()
+                deliveredSteps = mBaseObject.uploaderStepList
             }
             callback?.onStepsUpdated(deliveredSteps)
         }
@@ -102,7 +102,7 @@ class FileRequestViewHolder(
     private fun getUploadedFiles(): List<BoardUserGroup> {
         // Status 20 is the same completed filter used for completedIds in showAttachments, so both
         // lists describe the same steps.
-        return mBaseObject.getUploaderSteps().filter { it.status == 20 }.map { it.assignee }
+        return mBaseObject.uploaderStepList.filter { it.status == 20 }.map { it.assignee }
     }
 
     private fun openFileList(step: Transaction.Step, action: Transaction.StepAction) {
@@ -164,7 +164,7 @@ class FileRequestViewHolder(
         action: Transaction.StepAction,
         item: MenuItem
     ): Boolean {
-        holder.onActionButtonClick(button, transaction, step, action)
+        holder.handleActionClick(button, transaction, step, action)
         // Returning true marks the menu click as consumed.
         return true
     }
@@ -186,21 +186,21 @@ class FileRequestViewHolder(
     override fun showSteps(stepList: List<Transaction.Step>) {
         // A mock transaction with no uploader steps of its own takes the uploader and reviewer
         // sequence numbers from realTransaction and keeps only those entries of stepList.
-        if (mBaseObject.isMock && mBaseObject.getUploaderSteps().isEmpty() && realTransaction != null) {
-            val updateSteps = stepList.filter { (realTransaction!!.getUploaderSteps().map { step -> step.sequence }.contains(it.sequence)) }
-            showAssigneeSteps(updateSteps, AssigneeType.UPLOADER)
+        if (mBaseObject.isMock && mBaseObject.uploaderStepList.isEmpty() && getRealTransaction() != null) {
+            val updateSteps = stepList.filter { (getRealTransaction()!!.uploaderStepList.map { step -> step.sequence }.contains(it.sequence)) }
+            showStepsOfType(updateSteps, AssigneeType.UPLOADER)
 
             // Reviewers are enabled once every uploader step is terminal; an empty uploader list
             // also counts as completed.
             val isAllReviewerCompleted = !updateSteps.isNotEmpty() || !updateSteps.any { !it.isTerminal }
-            val uploadReviewStep = stepList.filter { (realTransaction!!.getReviewerSteps().map { step -> step.sequence }.contains(it.sequence)) }
-            showAssigneeSteps(uploadReviewStep, AssigneeType.REVIEWER, isAllReviewerCompleted)
+            val uploadReviewStep = stepList.filter { (getRealTransaction()!!.reviewerStepList.map { step -> step.sequence }.contains(it.sequence)) }
+            showStepsOfType(uploadReviewStep, AssigneeType.REVIEWER, isAllReviewerCompleted)
         } else {
-            val uploadStep = mBaseObject.getUploaderSteps()
-            showAssigneeSteps(uploadStep, AssigneeType.UPLOADER)
+            val uploadStep = mBaseObject.uploaderStepList
+            showStepsOfType(uploadStep, AssigneeType.UPLOADER)
             val isAllUploadCompleted = !uploadStep.isNotEmpty() || !uploadStep.any { !it.isTerminal }
-            val reviewStep = mBaseObject.getReviewerSteps()
-            showAssigneeSteps(reviewStep, AssigneeType.REVIEWER, isAllUploadCompleted)
+            val reviewStep = mBaseObject.reviewerStepList
+            showStepsOfType(reviewStep, AssigneeType.REVIEWER, isAllUploadCompleted)
         }
     }
 
@@ -222,10 +222,10 @@ class FileRequestViewHolder(
                 supportingRefs.add(reference)
             }
         }
-        showSupportFiles(supportingRefs, actionContainerContext())
+        showSupportFiles(supportingRefs, attachmentsContainer)
 
         val uploaders = getUploadedFiles()
-        val completedIds = mBaseObject.getUploaderSteps().filter { it.status == 20 }.map { it.sequence }
+        val completedIds = mBaseObject.uploaderStepList.filter { it.status == 20 }.map { it.sequence }
 
         var filteredAttachments: List<BinderReference> = allAttachments.filter { it.type == 0 }
 
@@ -258,7 +258,7 @@ class FileRequestViewHolder(
             filesList?.removeAllViews()
             if (!filteredAttachments.isNullOrEmpty()) {
                 for (reference in filteredAttachments) {
-                    addFileRow(
+                    addAttachmentView(
                         reference,
                         filesList,
                         context.getString(
@@ -267,14 +267,14 @@ class FileRequestViewHolder(
                         )
                     )
                 }
-                if (mBaseObject.hasCustomFolder) {
-                    showFileRequestHint(filesList)
+                if (mBaseObject.hasCustomFolder()) {
+                    addCustomFolderView(filesList)
                 }
             }
 
-            val completedUploaders: List<BoardUserGroup> = mBaseObject.getUploaderSteps() // required uploader
+            val completedUploaders: List<BoardUserGroup> = mBaseObject.uploaderStepList // required uploader
                 .filter { it.isTerminal }.map { it.assignee } // completed uploader list
-            val isAnyReviewComplete = mBaseObject.getReviewerSteps().any { it.isTerminal }
+            val isAnyReviewComplete = mBaseObject.reviewerStepList.any { it.isTerminal }
 
             if (completedUploaders.isNotEmpty()) {
                 if (completedUploaders.any { it.isMyself }) { //mine step
@@ -282,7 +282,7 @@ class FileRequestViewHolder(
                     if (mBaseObject.status == 10
                         && !isAnyReviewComplete
                         && (mBaseObject.workflowStep == null
-                                || currentUserType == 10)
+                                || objectType == 10)
                     ) {
                         editButton.visibility = View.VISIBLE
                     }
@@ -299,7 +299,7 @@ class FileRequestViewHolder(
         }
     }
 
-    override fun isMatchingAction(button: Button, action: Transaction.StepAction): Boolean {
+    override fun canPerform(button: Button, action: Transaction.StepAction): Boolean {
         // Matches confirm actions, and also any action when the button is the more button, so the
         // skip button is always treated as matching.
         return action.type == "ACTION_TYPE_CONFIRM" || button.id == R.id.btn_action_more
@@ -323,16 +323,16 @@ class FileRequestViewHolder(
     }
 
 
-    override fun addActionButtons(
+    override fun addStepButtons(
         transaction: Transaction, step: Transaction.Step, isEnable: Boolean
     ) {
-        super.addActionButtons(transaction, step, isEnable)
+        super.addStepButtons(transaction, step, isEnable)
 
         for (action in step.actions) {
             //show upload button
             if (action.type == "ACTION_TYPE_UPLOAD") {
                 // the more button is only offered when reviewers exist and the step has no files
-                if (transaction.getReviewerSteps().isNotEmpty()
+                if (transaction.reviewerStepList.isNotEmpty()
                     && TransactionStepViews.getStepReferences(
                         mBaseObject,
                         step
@@ -403,7 +403,7 @@ class FileRequestViewHolder(
         // The more button is checked first, so it always means skip (result 20) even when its
         // action is an upload action.
         if (button.id == R.id.btn_action_more) { // skip action
-            actionButtonCallback.onActionSelected(
+            actionButtonCallback.updateStepStatus(
                 step,
                 action,
                 20,
@@ -420,25 +420,25 @@ class FileRequestViewHolder(
             setActionInProgress(true)
             // Last step and disabled buttons are recorded before opening the dialog so a second
             // tap cannot start another reassign.
-            setLastStep(step)
-            setButtonsEnabled(button, false)
+            mDoActionStep = step
+            button.isEnabled = false
 
             // All uploader steps plus terminal reviewer steps are the candidates offered for
             // reassignment.
             val unfinishedSteps: MutableList<Transaction.Step> =
                 ArrayList()
             //add uploader steps
-            unfinishedSteps.addAll(transaction.getUploaderSteps())
+            unfinishedSteps.addAll(transaction.uploaderStepList)
             //add completed reviewer steps
-            unfinishedSteps.addAll(transaction.getReviewerSteps().filter { it.isTerminal })
+            unfinishedSteps.addAll(transaction.reviewerStepList.filter { it.isTerminal })
 
-            actionButtonCallback.showReassignDialog(unfinishedSteps, step, action)
+            actionButtonCallback.submitUploadSteps(unfinishedSteps, step, action)
         } else if (action.type == "ACTION_TYPE_CONFIRM") { // submit action
             // Buttons are disabled before reporting so the confirm cannot be sent twice.
             setActionInProgress(true)
-            setLastStep(step)
-            setButtonsEnabled(button, false)
-            actionButtonCallback.onActionSelected(
+            mDoActionStep = step
+            button.isEnabled = false
+            actionButtonCallback.updateStepStatus(
                 step,
                 action,
                 20,

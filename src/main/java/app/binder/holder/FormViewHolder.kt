@@ -39,22 +39,22 @@ class FormViewHolder(context: Context?, itemView: View?) : ActionViewHolder(cont
 
     init {
         layout.setLayoutResource(R.layout.layout_form_response)
-        tvPreview = itemView.findViewById(R.id.tv_preview_form) as TextView?
+        tvPreview = itemView!!.findViewById(R.id.tv_preview_form) as TextView?
         tvPreview?.setOnClickListener {
             // viewType 100 is passed as the last flag, so the preview opens differently for that
             // row type than for others.
             val intent = FormActivity.createIntent(this.context,
-                    FormViewType.FORM_PREVIEW, null, baseObject as Transaction,
+                    FormViewType.FORM_PREVIEW, "", baseObject as Transaction,
                     null, viewType == 100)
             this.context.startActivity(intent)
         }
-        layout2 = itemView.findViewById(R.id.file_request_stub) as ViewStub
+        layout2 = itemView!!.findViewById(R.id.file_request_stub) as ViewStub
         layout2.setLayoutResource(R.layout.layout_file_request_submitte_files)
     }
 
     private fun startFormFilling(transaction: Transaction) {
         val intent = FormActivity.createIntent(context,
-                FormViewType.FORM_FILLING, null, transaction,
+                FormViewType.FORM_FILLING, "", transaction,
                 null)
         context.startActivity(intent)
     }
@@ -92,7 +92,7 @@ class FormViewHolder(context: Context?, itemView: View?) : ActionViewHolder(cont
         }
         view.setOnClickListener {
             val intent = FormActivity.createIntent(context,
-                    FormViewType.RESPONSE, null, baseObject as Transaction,
+                    FormViewType.RESPONSE, "", baseObject as Transaction,
                     null)
             context.startActivity(intent)
         }
@@ -127,13 +127,13 @@ class FormViewHolder(context: Context?, itemView: View?) : ActionViewHolder(cont
                 // otherwise duplicate items.
                 filesListLayout?.removeAllViews()
                 attachments.forEach {
-                    addAttachmentItem(it, filesListLayout, context.getString(R.string.Submitted_by_x,
+                    addAttachmentView(it, filesListLayout, context.getString(R.string.Submitted_by_x,
                             UserNames.getContactName(it.creator)))
                 }
 
                 //add show all items
                 if (baseObject.hasCustomFolder())
-                    addShowAllAttachments(filesListLayout)
+                    addCustomFolderView(filesListLayout)
             } else {
                 // With no matching files, or no status-20 assignee, the section is hidden; if it
                 // was never inflated the null-safe call does nothing.
@@ -150,7 +150,7 @@ class FormViewHolder(context: Context?, itemView: View?) : ActionViewHolder(cont
         val showSignedForm = viewType == 102 && objectType == 30
         // Preview shows only while not complete and status is 10, and then only if no visible step
         // has a valid assignee, or the mock or signed-form case applies.
-        val showPreview = !isComplete
+        val showPreview = !isComplete()
                 && baseObject.status == 10
                 && ((baseObject as Transaction).visibleSteps.firstOrNull {
             TransactionStepViews.Validator.isValidAssignee(it.assignee)

@@ -14,16 +14,16 @@ import app.binder.MyProfileInteractorImpl
 import app.feed.filerequest.FeedItemFactory
 import app.feed.filerequest.IconType
 import app.feed.filerequest.TransactionTypeProvider
-import app.feed.filerequest.getAuthId
-import app.feed.filerequest.getCreatorUserId
-import app.feed.filerequest.getCreatorUserName
-import app.feed.filerequest.getDisplayId
+import app.feed.filerequest.authId
+import app.feed.filerequest.creatorUserId
+import app.feed.filerequest.creatorUserName
+import app.feed.filerequest.displayId
 import app.model.Transaction
 import com.belrazo.binder.ui.action.ActionViewHolder
 import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import d5.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class IntegrationViewHolder(
         context: Context?, itemView: View?,
@@ -33,18 +33,18 @@ class IntegrationViewHolder(
     private fun showIntegrationDisconnectedError() {
         Log.d("IntegrationViewHolder", "showErrorForIntegrationAppsDisconnected")
 
-        statusView.visibility = View.GONE
-        errorView.visibility = View.GONE
+        approvedView.visibility = View.GONE
+        bannerView.visibility = View.GONE
 
         // The title comes from the provider labels for this type and subtype, and feeds the error
         // message strings below.
         val provider = TransactionTypeProvider.forCode(baseObject.type)
-        val labels = provider.withDefaults(context, baseObject.subType);
-        val title = labels.forTransaction(baseObject).typeName
-        val actionId = getDisplayId(baseObject as Transaction);
+        val labels = provider.createTypeInfo(context, baseObject.subType);
+        val title = labels.withTxn(baseObject).typeName
+        val actionId = (baseObject as Transaction).displayId;
         // The creator gets a Reconnect button, guests get a generic message, and other members are
         // told who the creator is.
-        if (getCreatorUserId(baseObject as Transaction) == MyProfileInteractorImpl.getInstance().permissions.userId) {
+        if ((baseObject as Transaction).creatorUserId == MyProfileInteractorImpl.getInstance().permissions.userId) {
             val message = context.getString(R.string.integration_creator_error_msg_for_detail_2, title, actionId)
             updateErrorMessageViews(message, context.getString(R.string.Reconnect), {
                 if (serviceCallback != null) {
@@ -57,14 +57,14 @@ class IntegrationViewHolder(
             val message = context.getString(R.string.integration_external_error_msg_for_detail)
             updateErrorMessageViews(message)
         } else {
-            val message = context.getString(R.string.integration_internal_error_msg_for_detail, title, getCreatorUserName(baseObject as Transaction), title, actionId)
+            val message = context.getString(R.string.integration_internal_error_msg_for_detail, title, (baseObject as Transaction).creatorUserName, title, actionId)
             updateErrorMessageViews(message)
         }
     }
 
     override fun updateTypeIcon() {
         if (FeedItemFactory.isIntegration(baseObject)) {
-            FeedItemFactory.loadIcon(context, baseObject as Transaction, iconView, IconType.ACTION_ICON)
+            FeedItemFactory.loadIcon(context, baseObject as Transaction, getTypeIcon(), IconType.ACTION_ICON)
         } else {
             super.updateTypeIcon()
         }
@@ -120,7 +120,7 @@ class IntegrationViewHolder(
                 || baseObject.getStatus() == 30
                 || baseObject.getStatus() == 40
                 || baseObject.getStatus() == 50
-                || getAuthId(baseObject as Transaction).isNullOrEmpty()) {
+                || (baseObject as Transaction).authId.isNullOrEmpty()) {
             showDefaultBanner()
         } else {
             // check integration apps is disconnect or not
@@ -132,6 +132,11 @@ class IntegrationViewHolder(
                         { _: Int, _: String -> showIntegrationDisconnectedError() })
             }
         }
+    }
+
+    /** The banner an action shows when nothing is wrong with its integration. */
+    private fun showDefaultBanner() {
+        super.updateBannerErrorViews()
     }
 
     override fun performAction(button: Button, transaction: Transaction, step: Transaction.Step, action: Transaction.StepAction) {
@@ -148,15 +153,15 @@ class IntegrationViewHolder(
             "Jumio" -> {
                 // Jumio needs the user's consent first; the action runs only on the positive
                 // button, and Cancel just closes the dialog.
-                b_2(context)
-                        .g(R.string.Jumio_consent)
+                MaterialAlertDialogBuilder(context)
+                        .setMessage(R.string.Jumio_consent)
                         .setPositiveButton(R.string.Start) { dialog: DialogInterface?, which: Int -> criticalAction.invoke() }
                         .setNegativeButton(R.string.Cancel, null)
-                        .H(R.string.View_Privacy_Notice) { dialog: DialogInterface?, which: Int ->
+                        .setNeutralButton(R.string.View_Privacy_Notice) { dialog: DialogInterface?, which: Int ->
                             context.startActivity(Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://www.jumio.com/legal-information/privacy-policy/jumio-corp-privacy-policy-for-online-services/")))
                         }
-                        .s()
+                        .show()
             }
             else -> {
                 criticalAction.invoke()

@@ -50,10 +50,10 @@ class PdfFormViewHolder(
         previewFormView = itemView.findViewById(R.id.tv_preview_form)
 
         previewFormView?.setOnClickListener {
-            // Preview closes itself on submit only when the holder's source is 100.
-            val intent = FormActivity.factory.createIntent(
-                mContext, FormViewType.FORM_PREVIEW, transaction = mBaseObject as Transaction,
-                dismissOnSubmit = source == 100
+            // Preview closes itself on submit only when the holder's view type is 100.
+            val intent = FormActivity.createIntent(
+                mContext, FormViewType.FORM_PREVIEW, form = mBaseObject as Transaction,
+                inFlowTemplate = viewType == 100
             )
             mContext.startActivity(intent)
         }
@@ -62,8 +62,8 @@ class PdfFormViewHolder(
     }
 
     private fun openFormFilling(transaction: Transaction) {
-        val intent = FormActivity.factory.createIntent(
-            mContext, FormViewType.FORM_FILLING, transaction = transaction
+        val intent = FormActivity.createIntent(
+            mContext, FormViewType.FORM_FILLING, form = transaction
         )
         mContext.startActivity(intent)
     }
@@ -110,9 +110,9 @@ class PdfFormViewHolder(
             tvDesc.text = responseBy
         }
         view.setOnClickListener {
-            val intent = FormActivity.factory.createIntent(
+            val intent = FormActivity.createIntent(
                 mContext, FormViewType.RESPONSE,
-                transaction = mBaseObject as Transaction
+                form = mBaseObject as Transaction
             )
             mContext.startActivity(intent)
         }
@@ -144,7 +144,7 @@ class PdfFormViewHolder(
             submittedFiles.forEach { attachment ->
                 val name = UserNames.getContactName(attachment.creator)
                 val submittedBy = mContext.getString(R.string.Submitted_by_x, name)
-                addAttachmentItem(
+                addAttachmentView(
                     attachment,
                     filesListLayout,
                     submittedBy
@@ -202,10 +202,10 @@ class PdfFormViewHolder(
         }
 
         val board = Board().apply { objectId = mBaseObject.objectId }
-        val isMocked = mBaseObject.isMock && source == 102
-        val isOpenedAsPreview = source == 102 && stepStatus == 30
+        val isMocked = mBaseObject.isMock && viewType == 102
+        val isOpenedAsPreview = viewType == 102 && objectType == 30
         // once a step has a valid assignee, the preview is only kept for mocked or preview-opened items
-        var showPreview = !isComplete && mBaseObject.status == 10 &&
+        var showPreview = !isComplete() && mBaseObject.status == 10 &&
                 ((mBaseObject as Transaction).steps.isEmpty() ||
                         (mBaseObject as Transaction).steps.none {
                             // Example: two steps whose assignees are both invalid still show the

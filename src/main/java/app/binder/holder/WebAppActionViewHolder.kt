@@ -40,10 +40,10 @@ class WebAppActionViewHolder(
      */
     override fun updateStepsVisibility(transactionStatus: Int, mySteps: Transaction.Step?) {
         val visibleSteps = (baseObject as Transaction).visibleSteps
-        if (null != mySteps && visibleSteps.size > 1 && visibleSteps[0].orderNumber == mySteps.orderNumber && !baseObject.canComplete) {
+        if (null != mySteps && visibleSteps.size > 1 && visibleSteps[0].orderNumber == mySteps.orderNumber && !baseObject.canComplete()) {
             when (transactionStatus) {
                 10 -> {
-                    stepsContainer.visibility = View.VISIBLE
+                    stepsContainer?.visibility = View.VISIBLE
                     approvedView.visibility = View.GONE
                     expiryDateView.visibility = View.GONE
                     // Passing true enables the action buttons for the first step while status is
@@ -56,7 +56,7 @@ class WebAppActionViewHolder(
                 }
 
                 else -> {
-                    stepsContainer.visibility = View.GONE
+                    stepsContainer?.visibility = View.GONE
                 }
             }
         } else {
@@ -87,21 +87,21 @@ class WebAppActionViewHolder(
     ) {
         val stepActions = step.actions
         if (!stepActions.isNullOrEmpty()) {
-            stepsContainer.visibility = View.VISIBLE
+            stepsContainer?.visibility = View.VISIBLE
         } else {
-            stepsContainer.visibility = View.GONE
+            stepsContainer?.visibility = View.GONE
         }
 
         for (action in stepActions) {
             var button: Button? = null
             val brandingStyle = (TextUtils.equals(action.style, "branding"))
-            val primaryAction = (isEnable && actionsEnabled)
+            val primaryAction = (isEnable && isEditable)
             when (action.type) {
                 "ACTION_TYPE_LAUNCH" -> {
                     var visible = brandingStyle
                     // With several actions and existing action logs the launch button is shown
                     // non-branded, since the step was already launched.
-                    if (stepActions.size > 1 && step.hasActionLogs) {
+                    if (stepActions.size > 1 && step.hasActionLogs()) {
                         visible = false
                     }
                     button = createActionButton(visible, primaryAction)
@@ -113,12 +113,12 @@ class WebAppActionViewHolder(
                     // A single step may only be completed after it has action logs; with several
                     // steps, completion needs logs on the first visible step.
                     if (transaction.visibleSteps.size == 1) {
-                        if (step.hasActionLogs) {
+                        if (step.hasActionLogs()) {
                             button = createActionButton(brandingStyle, primaryAction)
                             button.tag = action
                             button.setText(R.string.Complete)
                         }
-                    } else if (transaction.visibleSteps.size > 1 && transaction.visibleSteps[0].hasActionLogs) {
+                    } else if (transaction.visibleSteps.size > 1 && transaction.visibleSteps[0].hasActionLogs()) {
                         button = createActionButton(brandingStyle, primaryAction)
                         button.tag = action
                         button.setText(R.string.Complete)
@@ -131,7 +131,7 @@ class WebAppActionViewHolder(
                 // var.
                 val b = button
                 button.setOnClickListener {
-                    handleAction(
+                    handleActionClick(
                         b,
                         transaction,
                         step,
@@ -162,7 +162,7 @@ class WebAppActionViewHolder(
         } else if (action.type == "ACTION_TYPE_COMPLETE") {
             // Completion is reported with request code 20 regardless of step count, unlike the
             // launch path.
-            actionButtonCallback.onStepAction(
+            actionButtonCallback.updateStepStatus(
                 step,
                 action,
                 20,
@@ -175,11 +175,11 @@ class WebAppActionViewHolder(
             // already been reported above.
             if (MEPClientDelegate.getChatEventListener() != null) {
                 val chatPayload = ChatPayload(
-                    flowInfo2.getHttpMethod(),
-                    flowInfo2.getUrl(),
-                    flowInfo2.getParams()
+                    flowInfo2.httpMethod,
+                    flowInfo2.url,
+                    flowInfo2.params
                 )
-                MEPClientDelegate.getChatEventListener().onChatEvent(
+                MEPClientDelegate.getChatEventListener().onEvent(
                     null, ChatMessage(
                         baseObject.sequence, ChatEventType.LAUNCH_WEB_APP,
                         ChatEventAction.ACTION_TYPE_COMPLETE,

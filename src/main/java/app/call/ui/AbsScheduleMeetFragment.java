@@ -62,12 +62,12 @@ import com.belrazo.util.Log;
 
 import dialog.AlertDialogBuilder;
 
-import app.lang.OptionsNotSupportedException;
-import app.lang.Unit;
+import kotlin.NotImplementedError;
+import kotlin.Unit;
 
 import app.config.FeatureFlags;
 
-import app.meetservice.MeetOptionsMapper;
+import meetings.MeetOptionsMapper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -277,7 +277,7 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
             // of failing.
             this.presenter3.initOptionsView(this.meetOptsContainer, this);
             this.meetOptsLayout.setVisibility(View.VISIBLE);
-        } catch (OptionsNotSupportedException e) {
+        } catch (NotImplementedError e) {
             Log.d(TAG, "onViewCreated: " + e.getMessage());
             this.meetOptsLayout.setVisibility(View.GONE);
         }
@@ -350,7 +350,7 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
     protected boolean checkConditions() {
         Log.d(TAG, "checkConditions: ");
         // The count passed in is one less than the member count, which leaves out one entry.
-        if (ErrorHandler.isMeetParticipantLimitReached(false, memberList.getMemberCount() - 1)) {
+        if (ErrorHandler.checkSessionUsersLimit(false, memberList.getMemberCount() - 1)) {
             long maxUsers = ErrorHandler.getMaxMeetParticipants();
             MXAlertDialog.showAlert(ApplicationDelegate.getContext(), ApplicationDelegate.getString2(R.string.Unable_to_create), String.format(Locale.getDefault(), "%s (%d/%d)", ApplicationDelegate.getString2(R.string.Already_invited_maximum_number_of_people_for_a_meeting), memberList.getMemberCount(), maxUsers), R.string.Dismiss, null);
             return false;
@@ -393,7 +393,7 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.serviceType = MeetOptionsMapper.getDefaultService(requireContext());
+        this.serviceType = MeetOptionsMapper.getMeetingServiceType(requireContext());
         this.presenter3 = MeetComponentFactory.createComponentForService(requireContext(), this.serviceType, MeetComponent.MeetComponentFrom.SCHEDULE_MEET);
         this.repeatEntity = new RepeatEntity(0, 4);
         if (getArguments() != null) {
@@ -431,7 +431,7 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
                                 // Team-derived members go to pendingMembers for the invite screen
                                 // and are left out of selectedItems.
                                 if (this.allowPendingMembers && member.isFromTeam()) {
-                                    this.pendingMembers.add(ContactInfo.fromMember(member));
+                                    this.pendingMembers.add(ContactInfo.createFromUserObject(member));
                                     this.selectedEntities.add(member);
                                 } else {
                                     this.selectedEntities.add(member);
@@ -520,13 +520,13 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
         if (Objects.nonNull(this.presenter3)) {
             try {
                 this.presenter3.initOptionsView(this.meetOptsContainer, this);
-            } catch (OptionsNotSupportedException e) {
+            } catch (NotImplementedError e) {
                 Log.d(TAG, "onViewCreated: " + e.getMessage());
                 this.meetOptsLayout.setVisibility(View.GONE);
             }
             this.presenter3.showStartView(this.meetTypeSubtitleContainer, this);
         }
-        List<String> allMeetingServices = MeetOptionsMapper.getAvailableServices();
+        List<String> allMeetingServices = MeetOptionsMapper.getEnabledServiceTypes();
         View meetTypeLayout = view.findViewById(R.id.layout_meet_type);
         // The service picker is hidden when the only service is the default one. With one other
         // service the picker is shown but cannot switch.
@@ -605,7 +605,7 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
     public void onViewMoreClicked() {
         AttendeeListFragment noAttendeeDialog = new AttendeeListFragment();
         noAttendeeDialog.setListener(this);
-        requireActivity().getSupportFragmentManager().q().b(R.id.layout_stack, noAttendeeDialog).h(null).j();
+        requireActivity().getSupportFragmentManager().beginTransaction().add(R.id.layout_stack, noAttendeeDialog).addToBackStack(null).commit();
     }
 
     /**
@@ -628,7 +628,7 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
                 Log.w(TAG, "performSchedule: reset rrule for ms teams meeting");
                 this.meetInfo.setMeetingKey(null);
             }
-            this.presenter3.schedule(this.meetInfo, MeetOptionsMapper.toInvitees(contactInfos), boardId, () -> AbsScheduleMeetFragment.this.scheduleDone(), null);
+            this.presenter3.schedule(this.meetInfo, MeetOptionsMapper.categorizeInvitees(contactInfos), boardId, () -> AbsScheduleMeetFragment.this.scheduleDone(), null);
         }
     }
 

@@ -520,10 +520,10 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
         fragment.setArguments(args);
         // Adds the connection screen over R.id.layout_stack and pushes it onto the back stack, so
         // Back returns to the editor.
-        requireActivity().getSupportFragmentManager().q()
-                .b(R.id.layout_stack, fragment)
-                .h(null)
-                .k();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .add(R.id.layout_stack, fragment)
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -550,7 +550,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
     protected void launchInviteActivity(List<ContactInfo> invitees, boolean allowSelection, int maxCount) {
         // The limit check uses the member count minus one, which excludes one member, presumably
         // the owner, from the count.
-        if (ErrorHandler.isLimitExceeded(true, memberList.getMemberCount() - 1)) {
+        if (ErrorHandler.checkSessionUsersLimit(true, memberList.getMemberCount() - 1)) {
             return;
         }
         List<ContactInfo> contactInfoList = new ArrayList<>();
@@ -772,5 +772,12 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
         } else if (R.id.layout_security == id) {
             launchSecurity();
         }
+    }
+
+    /**
+     * The activity that hosts the editor: pickers, dialogs and the screens it launches use it.
+     */
+    protected Activity getActivityContext() {
+        return getHostActivity();
     }
 }

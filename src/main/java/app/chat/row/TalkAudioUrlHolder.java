@@ -38,7 +38,7 @@ import theme.ThemeColors;
 
 import app.image.DurationFormatter;
 
-import audio.AudioPlayerManager;
+import app.audio.AudioPlayerManager;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -159,8 +159,8 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
     }
 
     @Override
-    public void bindMessage(Feed feed) {
-        super.bindMessage(feed);
+    public void setBaseObject(Feed feed) {
+        super.setBaseObject(feed);
         audioItem = FrameInfo.create(baseObject);
     }
 
@@ -180,7 +180,7 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
         if (isCurrentDownload(item)) {
             // Stop current playback
             if (audioPlayer != null) {
-                audioPlayer.stop();
+                audioPlayer.stopIfPlaying();
             }
             setPlaybackState(PlaybackMode.NORMAL);
             downloadingAudio = null;
@@ -189,7 +189,7 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
             if (isPlayerActive()) {
                 // Another audio is playing, reset it
                 if (audioPlayer != null) {
-                    audioPlayer.stop();
+                    audioPlayer.stopIfPlaying();
                 }
                 resetDownloadState();
             }
@@ -235,8 +235,8 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
      */
     public void stopAndReset() {
         if (audioPlayer != null && audioPlayer.isPlaying()) {
-            audioPlayer.pause();
-            audioPlayer.stop();
+            audioPlayer.stopPlayback();
+            audioPlayer.stopIfPlaying();
             setPlaybackState(PlaybackMode.NORMAL);
             downloadingAudio = null;
         }
@@ -311,7 +311,7 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
 
 
     @Override
-    public void onPlaybackProgress(float totalDuration, float progress) {
+    public void onProgress(float totalDuration, float progress) {
         // Setting PLAYING runs before the null check, so progress callbacks still switch the row
         // to PLAYING after downloadingAudio has been cleared.
         setPlaybackState(PlaybackMode.PLAYING);
@@ -335,23 +335,23 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onStopped() {
         setPlaybackState(PlaybackMode.NORMAL);
         downloadingAudio = null;
     }
 
     /**
-     * Unlike onPlaybackStopped, this keeps downloadingAudio. A tap right after completion is then
+     * Unlike onStopped, this keeps downloadingAudio. A tap right after completion is then
      * only treated as a stop if the player is still playing.
      */
     @Override
-    public void onPlaybackCompleted() {
+    public void onCompletion2() {
         setPlaybackState(PlaybackMode.NORMAL);
     }
 
     @Override
-    public void onBind(int position) {
-        super.onBind(position);
+    public void bind(int position) {
+        super.bind(position);
 
         if (baseObject == null) {
             return;
@@ -491,7 +491,6 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
 
     }
 
-    @Override
     public void onChildClick(View view, int position) {
 
     }

@@ -75,7 +75,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        ContentPermissions contentPermissions = new ContentPermissions(binder2, presenter.getSettings());
+        ContentPermissions contentPermissions = new ContentPermissions(binder2, presenter.showReconnectingIfNeeded());
 
         // Starred items never get Copy to or Copy, whatever the permissions say.
         if (!FileUtils.isStarred(flowItem)) {
@@ -369,7 +369,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
                 bundle.putBoolean("show_create_binder", FeatureFlags.getInstance().isEnabled(R.bool.enable_create_binder));
                 bundle.putBoolean("show_current_binder", false);
                 bundle.putString("data", text);
-                if (MepCoreManager.getInstance().getUserManager().getSettings().isUrlPreviewEnabled()) {
+                if (MepCoreManager.getInstance().getUserManager().getGroup().isUrlPreviewEnabled()) {
                     // The URL preview is only forwarded while URL previews are on in the user
                     // settings.
                     bundle.putString("url_preview", item2.getUrlPreview());
@@ -414,7 +414,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
     }
 
     private String resolveLinkPreviewJson(String textMessage, Feed boardComment) {
-        if (!MepCoreManager.getInstance().getUserManager().getSettings().isUrlPreviewEnabled()) {
+        if (!MepCoreManager.getInstance().getUserManager().getGroup().isUrlPreviewEnabled()) {
             return "";
         }
 

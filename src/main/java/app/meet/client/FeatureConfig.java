@@ -37,6 +37,9 @@ public class FeatureConfig {
     private static boolean tertiaryOptionEnabled = false;
     /** The outlined search box style (app.common.SearchViewStyler); on unless turned off here. */
     static boolean searchViewStyleEnabled = true;
+    /** The timeline offers its "Summary" mode; with homeHidden the "Home" mode is then left out. */
+    static boolean summaryEnabled = true;
+    static boolean homeHidden = false;
 
     /**
      * Starts true; the getter unboxes the held value, so setting this field to null makes
@@ -144,6 +147,14 @@ public class FeatureConfig {
 
     public static boolean isTertiaryOptionEnabled() {
         return tertiaryOptionEnabled;
+    }
+
+    public static boolean isSummaryEnabled() {
+        return summaryEnabled;
+    }
+
+    public static boolean isHomeHidden() {
+        return homeHidden;
     }
 
     public static boolean isSearchViewStyleEnabled() {

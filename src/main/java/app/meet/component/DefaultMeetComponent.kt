@@ -45,11 +45,11 @@ class DefaultMeetComponent(context: Context, componentFrom: MeetComponentFrom) :
      * follow the current board manager flag.
      */
     private fun canShowVideoOptions(): Boolean =
-            MepCoreManager.getInstance().boardManager.isVideoOptionsEnabled
+            MepCoreManager.getInstance().boardManager.isMeetVideoEnabled
 
     private fun createMeetingLink(meet: UserBinder): String {
         val userManager = MepCoreManager.getInstance().userManager
-        return DeviceHelper.createMeetingLink(meet.meetSessionKey, userManager.appConfig.isUniversal)
+        return DeviceHelper.buildMeetLinkOnDomain(meet.meetSessionKey, userManager.appConfig.isUniversal)
     }
 
     private fun setMeetLink(meet: UserBinder) {
@@ -116,22 +116,22 @@ class DefaultMeetComponent(context: Context, componentFrom: MeetComponentFrom) :
     }
 
     private fun setSwitchStates(meetInfo: MeetInfo) {
-        hostVideoSwitch?.isChecked = meetInfo.isHostVideoEnabled
+        hostVideoSwitch?.isChecked = meetInfo.isHostVideoOn
         participantVideoSwitch?.isChecked = meetInfo.isChatEnabled
-        hostMuteSwitch?.isChecked = meetInfo.isScreenShareEnabled
+        hostMuteSwitch?.isChecked = meetInfo.isMuteParticipantsOnEntry
     }
 
     override fun setSecurityOption(meetInfo: MeetInfo, ignoreOrgConfig: Boolean) {
-        val orgSettings = MepCoreManager.getInstance().userManager.orgSettings
+        val orgSettings = MepCoreManager.getInstance().userManager.userSettings
 
         // Organisation-wide private or password modes take priority over the meeting's own flags
         // unless ignoreOrgConfig is set. The branches are checked in order, so waiting room comes
         // before password, which comes before private.
         when {
-            (orgSettings.isPrivateOnly && !ignoreOrgConfig) -> {
+            (orgSettings.isPrivateMeetEnabled && !ignoreOrgConfig) -> {
                 securityTypeView?.text = context.resources.getString(R.string.Private)
             }
-            (orgSettings.isPasswordOnly && !ignoreOrgConfig) -> {
+            (orgSettings.isMeetPasswordEnabled && !ignoreOrgConfig) -> {
                 securityTypeView?.text = context.resources.getString(R.string.Password)
             }
             meetInfo.isWaitingRoomEnabled -> {
@@ -230,9 +230,9 @@ class DefaultMeetComponent(context: Context, componentFrom: MeetComponentFrom) :
             // Each saved value is false when the switch was never inflated. The video values are
             // also false whenever video options are hidden.
             isJoinMuted = isRecordingEnabled && autoRecordSwitch?.isChecked ?: false
-            isHostVideoEnabled = canShowVideoOptions() && hostVideoSwitch?.isChecked ?: false
+            isHostVideoOn = canShowVideoOptions() && hostVideoSwitch?.isChecked ?: false
             isChatEnabled = canShowVideoOptions() && participantVideoSwitch?.isChecked ?: false
-            isScreenShareEnabled = hostMuteSwitch?.isChecked ?: false
+            isMuteParticipantsOnEntry = hostMuteSwitch?.isChecked ?: false
         }
     }
 
@@ -246,9 +246,9 @@ class DefaultMeetComponent(context: Context, componentFrom: MeetComponentFrom) :
             it.isVideoEnabled = meetInfo.isVideoEnabled
 
             it.isJoinMuted = autoRecordSwitch?.isChecked ?: false
-            it.isHostVideoEnabled = hostVideoSwitch?.isChecked ?: false
+            it.isHostVideoOn = hostVideoSwitch?.isChecked ?: false
             it.isChatEnabled = participantVideoSwitch?.isChecked ?: false
-            it.isScreenShareEnabled = hostMuteSwitch?.isChecked ?: false
+            it.isMuteParticipantsOnEntry = hostMuteSwitch?.isChecked ?: false
 
             it.isPrivate = meetInfo.isPrivate
             it.isPassword = meetInfo.isPassword

@@ -46,7 +46,7 @@ abstract class MSTeamMeetComponent(
     override fun setEditable(editable: Boolean) {
     }
 
-    override fun connectAccount(userId: String, authId: String, onSuccess: ((MeetComponent) -> Unit)?, onFailure: ((MeetComponent, String, String?) -> Unit)?) {
+    override fun connectAccount(userId: String, authId: String, onSuccess: ((MeetComponent) -> Unit)?, onFailure: ((MeetComponent, String?, String?) -> Unit)?) {
         viewModel.checkAuthValid(userId, authId, { userInfo ->
             Log.d(TAG, "checkAuthValid COMPLETED")
             connected = true

@@ -51,12 +51,12 @@ object MeetTransactionHandler {
         val loginAccount = vendorAuthInfo.loginAccount
         // Throws ClassCastException if the factory returns any other component type for Zoom or
         // Teams.
-        val thirdPartMeetComponent = meetComponent as ThirdPartMeetComponent
+        val thirdPartMeetComponent = meetComponent as ZoomMeetComponent
         val authId = vendorAuthInfo.authId ?: ""
         thirdPartMeetComponent.connectAccount(
             fenvaRia.host!!.id!!,
             authId,
-            meetAuthCallback = {
+            onSuccess = {
                 if (meetComponent.isEditable && meetComponent.isAvailable) {
                     // There is no interrupt only when the component is editable and available, and
                     // the invitation's login account is empty or equals the component's own.
@@ -70,7 +70,7 @@ object MeetTransactionHandler {
                 callback?.invoke(true, transaction)
                 joinedMeets[transactionId] = true
             },
-            onSdkAuthError = { _, _, _ ->
+            onFailure = { _, _, _ ->
                 joinedMeets[transactionId] = true
                 callback?.invoke(true, transaction)
             }

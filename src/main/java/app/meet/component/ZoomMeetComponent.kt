@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.common.ProgressHudManager
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.R
 import dialog.AlertDialogBuilder
-import integration.IntegrationAccounts.AccountToken
+import app.signing.model.ConnectionApi.AccountToken
 
 /**
  * Shared base for third-party meet components. Subclasses supply account fetching, connecting and
@@ -56,7 +56,7 @@ abstract class ZoomMeetComponent(
     protected var isLoading: Boolean = false
 
     override fun updateSubtitleView() {
-        NativeLogger.i("ThirdPartMeetComponent", "updateSubtitleView: ")
+        NativeLogger.logInfo("ThirdPartMeetComponent", "updateSubtitleView: ")
         // With no token the views show the disconnected state. With a token the status is shown as
         // an error until setConnectionStatus reports otherwise.
         if (accountType == null) {
@@ -67,16 +67,17 @@ abstract class ZoomMeetComponent(
     }
 
     abstract override fun connectAccount(
-        userId: String?,
-        authId: String?,
-        onSuccess: (MeetComponent) -> Unit,
-        onFailure: (MeetComponent, String?, String?) -> Unit
+        userId: String,
+        authId: String,
+        onSuccess: ((MeetComponent) -> Unit)?,
+        onFailure: ((MeetComponent, String?, String?) -> Unit)?
     )
 
-    abstract fun fetchAccountToken(
+    /** The connected account of the service: the component's getAccessToken/queryAccountToken. */
+    open fun fetchAccountToken(
         onSuccess: (AccountToken?) -> Unit,
         onFailure: (Int?, String?) -> Unit
-    )
+    ) = getAccessToken(onSuccess, onFailure)
 
     /**
      * isLoading is only cleared here on failure. On success it stays true until refreshStatusViews
@@ -139,7 +140,7 @@ abstract class ZoomMeetComponent(
             connectButton?.visibility = View.GONE
             connectedStatusView?.visibility = View.GONE
             accountView?.visibility = View.VISIBLE
-            accountView?.text = accountType?.displayName
+            accountView?.text = accountType?.loginAccount
             progressIndicator?.visibility = View.VISIBLE
             updateConnectedUi()
         }

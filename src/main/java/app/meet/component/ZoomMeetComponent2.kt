@@ -12,10 +12,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.call.ui.DimensionUtil
+import com.belrazo.binder.ui.util.UIDeviceHelper
 import app.chatdata.Resource
 import app.feed.model.MeetInfo
-import app.meet3.DialogMenuAdapter
+import app.meet3.SingleChoiceAdapter as DialogMenuAdapter
 import app.meeting.connection.MeetComponent
 import app.model.Board
 import app.signing.model.ConnectionApi
@@ -49,6 +49,17 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
     protected var recordLocationEnabled: Boolean = true
     protected var authSettings: UserInfoResponse.UserData? = null
     protected var defaultRecordApplied = false
+
+    /** Whether the meet may be edited here; the editor's views below follow it (setEditable). */
+    protected var editable = true
+    /** The schedule editor's views that a Zoom meet locks while it cannot be edited. */
+    var topicView: View? = null
+    var descView: View? = null
+    var startTimeView: View? = null
+    var scheduleAuthZoom: View? = null
+    var addAttendeeView: View? = null
+    /** Shown when Zoom no longer knows the meeting being edited. */
+    var meetingNotFoundView: View? = null
 
     /**
      * 表示录制选项已由meetInfo更新
@@ -123,7 +134,7 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
     override fun showStartView(container: ViewGroup, clickListener: MeetComponent.ServiceListener?) {
         // A completed auth triggers refresh(), and the spinner is dismissed on every outcome
         // except REQUESTING.
-        viewModel.authResult.observe(context as AppCompatActivity) { resource ->
+        viewModel.disconnectResult.observe(context as AppCompatActivity) { resource ->
             when(resource.status) {
                 Resource.ResourceStatus.REQUESTING -> {
                     ProgressHudManager.showSpinner(context)
@@ -156,8 +167,8 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
 
     /**
      * The meeting's flags are stored in fields whose names do not match the switches. The
-     * auto-record switch goes to isJoinMuted, host video to isRecordingEnabled, participant video
-     * to isChatEnabled, and host mute to isHostMuted. updateOptionsView reads them back from the
+     * auto-record switch goes to isJoinMuted, host video to isHostVideoOn, participant video
+     * to isChatEnabled, and host mute to isMuteParticipantsOnEntry. updateOptionsView reads them back from the
      * same fields, so both sides must change together.
      */
     override fun saveOptions(meetInfo: MeetInfo) {
@@ -165,9 +176,9 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
         meetInfo.isJoinMuted = autoRecordSwitch?.isChecked ?: false
         // When video options are unsupported, their rows are hidden, and both flags are saved as
         // false whatever state the switches were left in.
-        meetInfo.isRecordingEnabled = isVideoOptionSupported() && (hostVideoSwitch?.isChecked ?: false)
+        meetInfo.isHostVideoOn = isVideoOptionSupported() && (hostVideoSwitch?.isChecked ?: false)
         meetInfo.isChatEnabled = isVideoOptionSupported() && (participantVideoSwitch?.isChecked ?: false)
-        meetInfo.isHostMuted = hostMuteSwitch?.isChecked ?: false
+        meetInfo.isMuteParticipantsOnEntry = hostMuteSwitch?.isChecked ?: false
         // The record type is kept only while auto-record is on. Otherwise it is "none", even if
         // recordType still holds "local" or "cloud".
         meetInfo.vendorAutoRecordType = if (meetInfo.isJoinMuted) {
@@ -184,9 +195,9 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
     override fun buildMeetInfo(meetInfo: MeetInfo): MeetInfo {
         val recordMeetInfo = MeetInfo()
         recordMeetInfo.isJoinMuted = autoRecordSwitch?.isChecked ?: false
-        recordMeetInfo.isRecordingEnabled = hostVideoSwitch?.isChecked ?: false
+        recordMeetInfo.isHostVideoOn = hostVideoSwitch?.isChecked ?: false
         recordMeetInfo.isChatEnabled = participantVideoSwitch?.isChecked ?: false
-        recordMeetInfo.isHostMuted = hostMuteSwitch?.isChecked ?: false
+        recordMeetInfo.isMuteParticipantsOnEntry = hostMuteSwitch?.isChecked ?: false
         recordMeetInfo.vendorAutoRecordType = if (recordMeetInfo.isJoinMuted) {
             recordType
         } else {
@@ -199,13 +210,13 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
     }
 
     override fun connectAccount(userId: String, authId: String, onSuccess: ((MeetComponent) -> Unit)?, onFailure: ((MeetComponent, String?, String?) -> Unit)?) {
-        viewModel.checkAuthValid(userId, authId, onCompleted = { response ->
+        viewModel.checkAuthIdValid(userId, authId, onSuccess = { response ->
             Log.d(TAG, "checkAuthValid COMPLETED")
             isConnected = true
             authSettings = response?.data
             onSuccess?.invoke(this)
             ProgressHudManager.dismiss2()
-        }, onFailed = { errorCode, errorMessage ->
+        }, onFailure = { errorCode, errorMessage ->
             Log.d(TAG, "checkAuthValid FAILED")
             isConnected = false
             authSettings = null
@@ -215,11 +226,11 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
     }
 
     override fun getAccessToken(onSuccess: ((ConnectionApi.AccountToken) -> Unit)?, onFailure: ((Int, String) -> Unit)?) {
-        ZoomClient.accessTokenProvider.requestAccessToken((context as AppCompatActivity).lifecycleScope, "zoom", onSuccess, onFailure)
+        ZoomClient.requestAccessToken((context as AppCompatActivity).lifecycleScope, "zoom", onSuccess, onFailure)
     }
 
     override fun updateConnectedUi() {
-        viewModel.refreshAccount(accountId)
+        viewModel.getUserInfo(accountType)
     }
 
     override fun setConnectionStatus(success: Boolean) {
@@ -240,16 +251,16 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
     override fun clear() {
         super.clear()
         viewModel.userInfoResult.removeObservers(context as AppCompatActivity)
-        viewModel.authResult.removeObservers(context as AppCompatActivity)
-        viewModel.connectResult.removeObservers(context as AppCompatActivity)
-        viewModel.accountResult.removeObservers(context as AppCompatActivity)
-        viewModel.fetchResult.removeObservers(context as AppCompatActivity)
+        viewModel.disconnectResult.removeObservers(context as AppCompatActivity)
+        viewModel.scheduleResult.removeObservers(context as AppCompatActivity)
+        viewModel.updateResult.removeObservers(context as AppCompatActivity)
+        viewModel.deleteResult.removeObservers(context as AppCompatActivity)
     }
 
     override fun release() {
         // This observes authResult again before refreshing the auth. On completion it hides
         // alertView instead of calling refresh().
-        viewModel.authResult.observe(context as AppCompatActivity) { resource ->
+        viewModel.disconnectResult.observe(context as AppCompatActivity) { resource ->
             when(resource.status) {
                 Resource.ResourceStatus.REQUESTING -> {
                     ProgressHudManager.showSpinner(context)
@@ -261,13 +272,13 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
                 else -> { ProgressHudManager.dismiss2() }
             }
         }
-        viewModel.refreshAuth(accountId)
+        viewModel.disconnect(accountType)
     }
 
     override fun refreshStatusViews() {
         super.refreshStatusViews()
         // With no account, the record section is reset to its disconnected state.
-        if (accountId == null) {
+        if (accountType == null) {
             updateRecordUI(null)
         }
     }
@@ -370,10 +381,10 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
 
     private fun applyRecordToggles(meetInfo: MeetInfo) {
         // The switches are restored from the same fields that saveOptions writes. For example,
-        // participantVideoSwitch maps to isChatEnabled and hostMuteSwitch to isScreenShareEnabled.
-        hostVideoSwitch?.isChecked = meetInfo.isHostVideoEnabled
+        // participantVideoSwitch maps to isChatEnabled and hostMuteSwitch to isMuteParticipantsOnEntry.
+        hostVideoSwitch?.isChecked = meetInfo.isHostVideoOn
         participantVideoSwitch?.isChecked = meetInfo.isChatEnabled
-        hostMuteSwitch?.isChecked = meetInfo.isScreenShareEnabled
+        hostMuteSwitch?.isChecked = meetInfo.isMuteParticipantsOnEntry
     }
 
     private fun onAutoRecordCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
@@ -397,22 +408,22 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
         val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_with_recycler_view, null)
         val recyclerView = contentView.findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(context)
-        recyclerView.setPadding(0, DimensionUtil.dpToPx(8f).toInt(), 0, DimensionUtil.dpToPx(8f).toInt())
+        recyclerView.setPadding(0, UIDeviceHelper.dpToPx(context, 8f), 0, UIDeviceHelper.dpToPx(context, 8f))
         adapter.setItems(items)
-        adapter.selectedIndex = selectedIndex
+        adapter.selectedPosition = selectedIndex
         // When recordType is "none", indexOf gives -1, so the dialog preselects index 1, which is
         // cloud.
-        if (adapter.selectedIndex < 0) {
-            adapter.selectedIndex = 1
+        if (adapter.selectedPosition < 0) {
+            adapter.selectedPosition = 1
         }
         val dialog = MaterialAlertDialogBuilder(context)
             .setView(contentView)
             .show()
-        adapter.setOnItemSelected {
+        adapter.setSelectionListener {
             dialog.dismiss()
             // The selection is read from the adapter, whose index lines up with typeValues: 0 is
             // local, 1 is cloud.
-            recordType = typeValues[adapter.selectedIndex]
+            recordType = typeValues[adapter.selectedPosition]
             updateRecordLocationText()
         }
         recyclerView.adapter = adapter
@@ -430,6 +441,6 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
     }
 
     private fun isVideoOptionSupported(): Boolean {
-        return MepCoreManager.getInstance().boardManager.isVideoSupported()
+        return MepCoreManager.getInstance().boardManager.isMeetVideoEnabled
     }
 }

@@ -25,7 +25,7 @@ import flow.Invitees
 import kotlinx.coroutines.launch
 
 class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComponentFrom) :
-    BinderListener(context, componentFrom) {
+    ZoomMeetComponent2(context, componentFrom) {
 
     private var rootView: View? = null
     private var urlTitleView: TextView? = null
@@ -61,18 +61,18 @@ class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComp
         onSuccess: (() -> Unit)?,
         onFailure: ((Int, String) -> Unit)?
     ) {
-        // Without a Zoom auth setting nothing happens, and neither callback is called.
-        if (zoomAuthSetting == null) {
+        // Without a connected Zoom account nothing happens, and neither callback is called.
+        if (accountType == null) {
             return
         }
-        // Order matters: an initialized SDK goes to onZoomInitialized, missing saved credentials
-        // prompt a login, and only otherwise is a meeting created.
-        if (isZoomInitialized()) {
-            onZoomInitialized()
-        } else if (!isVendorAuthInfoSaved()) {
-            showLoginDialog()
+        // Order matters: an account still loading shows the loading dialog, a disconnected one
+        // prompts to connect, and only otherwise is a meeting created.
+        if (isLoading) {
+            showLoadingDialog()
+        } else if (!isConnected) {
+            showConnectPrompt()
         } else {
-            val holder = zoomMeetViewModel.createMeetingResult
+            val holder = viewModel.scheduleResult
             context.let {
                 // Registered before createMeeting starts, so the REQUESTING state reaches the
                 // spinner.
@@ -98,12 +98,12 @@ class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComp
                             // Any status other than REQUESTING or COMPLETED dismisses the spinner
                             // and shows the generic error; onFailure is not called.
                             ProgressHudManager.dismiss2()
-                            showRequestError()
+                            showConnectFailed()
                         }
                     }
                 })
             }
-            zoomMeetViewModel.createMeeting(meetInfo, zoomAuthSetting, invitees)
+            viewModel.scheduleMeet(meetInfo, accountType, invitees)
         }
     }
 
@@ -136,7 +136,7 @@ class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComp
                     ProgressHudManager.dismiss2()
                 } else {
                     ProgressHudManager.dismiss2()
-                    showRequestError()
+                    showConnectFailed()
                 }
 
             })
@@ -144,7 +144,7 @@ class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComp
             // observer above, after scheduleMeetFlow completes.
             schedule(meetInfo, invitees, originalBoardId = null, onSuccess = {
                 scheduleMeetViewModel.scheduleMeetFlow(meetInfo, invitees, meet, originalBoardId)
-            })
+            }, onFailure = null)
         }
     }
 
@@ -159,12 +159,12 @@ class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComp
         onSuccess: (() -> Unit)?,
         onFailure: ((Int, String) -> Unit)?
     ) {
-        if (isZoomInitialized()) {
-            onZoomInitialized()
-        } else if (!isVendorAuthInfoSaved()) {
-            showLoginDialog()
+        if (isLoading) {
+            showLoadingDialog()
+        } else if (!isConnected) {
+            showConnectPrompt()
         } else {
-            val holder = zoomMeetViewModel.createMeetResult
+            val holder = viewModel.updateResult
             context.let {
                 holder.observe(it as AppCompatActivity, FunctionObserver{ resource ->
                     when(resource.status) {
@@ -182,13 +182,13 @@ class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComp
                             if (TextUtils.equals(resource.message, "RESPONSE_ERROR_ZOOM_MEETING_NOT_FOUND")){
                                 meetingNotFoundView?.visibility = View.VISIBLE
                             } else {
-                                showRequestError()
+                                showConnectFailed()
                             }
                         }
                     }
                 })
             }
-            zoomMeetViewModel.createMeet(meetInfo, zoomAuthSetting)
+            viewModel.updateMeet(meetInfo, accountType)
         }
     }
 
@@ -198,18 +198,18 @@ class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComp
         topicView?.isEnabled = editable
         descView?.isEnabled = editable
         startTimeView?.isEnabled = editable
-        // Scheduling through Zoom also needs saved vendor credentials, not just edit rights.
-        scheduleAuthZoom?.isEnabled = editable && isVendorAuthInfoSaved()
+        // Scheduling through Zoom also needs a connected account, not just edit rights.
+        scheduleAuthZoom?.isEnabled = editable && isConnected
         addAttendeeView?.isEnabled = editable
     }
 
     override fun cancelMeet(meetId: String, onSuccess: (() -> Unit)?, onFailure: ((Int, String) -> Unit)?) {
-        if (isZoomInitialized()) {
-            onZoomInitialized()
-        } else if (!isVendorAuthInfoSaved()) {
-            showLoginDialog()
+        if (isLoading) {
+            showLoadingDialog()
+        } else if (!isConnected) {
+            showConnectPrompt()
         } else {
-            val holder = zoomMeetViewModel.cancelMeetingResult
+            val holder = viewModel.deleteResult
             context.let {
                 holder.observe(it as AppCompatActivity, FunctionObserver{ resource ->
                     when(resource.status) {
@@ -227,25 +227,25 @@ class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComp
                             if (TextUtils.equals(resource.message, "RESPONSE_ERROR_ZOOM_MEETING_NOT_FOUND")){
                                 onSuccess?.invoke()
                             } else {
-                                showRequestError()
+                                showConnectFailed()
                             }
                         }
                     }
                 })
             }
-            zoomMeetViewModel.cancelMeeting(meetId, zoomAuthSetting)
+            viewModel.deleteMeet(meetId, accountType)
         }
     }
 
     override fun refresh() {
         super.refresh()
-        // After the base refresh, prompts for login whenever no Zoom auth setting is present.
-        if (zoomAuthSetting == null) {
-            showLoginDialog()
+        // After the base refresh, prompts to connect whenever no Zoom account is present.
+        if (accountType == null) {
+            showConnectPrompt()
         }
     }
 
-    override fun showContent(container: ViewGroup, clickListener: View.OnClickListener) {
+    override fun showContent(container: ViewGroup, clickListener: View.OnClickListener?) {
         // With attachToRoot true, inflate returns the container, so rootView and the lookups below
         // search the whole container.
         rootView = LayoutInflater.from(context).inflate(R.layout.partial_def_meet_detail, container, true)

@@ -85,14 +85,14 @@ class ZoomMeetMRComponent(context: Context, componentFrom: MeetComponentFrom) :
         }
         // Both callbacks run onSuccess or onFailure before dismissing the spinner. The hud is
         // dismissed even when showProgress was false.
-        viewModel.queryAccountAuth(userId, {
+        viewModel.queryHostAuthId(userId, {
             Log.d(TAG, "queryAccountAuth COMPLETED")
             isConnected = true
             authSettings = it?.data
             // Only the input screen re-applies recording defaults from the freshly loaded
             // settings.
             if (componentFrom == MeetComponentFrom.MEET_REQUEST_INPUT) {
-                isDefaultRecordApplied = false
+                defaultRecordApplied = false
                 updateRecordUI(authSettings?.recordSettings)
             }
             onSuccess?.invoke(this)
@@ -114,9 +114,9 @@ class ZoomMeetMRComponent(context: Context, componentFrom: MeetComponentFrom) :
             meetType = "SERVICE_ZOOM"
             session?.apply {
                 autoRecording = autoRecordSwitch?.isChecked ?: false
-                isHostVideoOn = hostVideoSwitch?.isChecked ?: false
-                isParticipantVideoOn = participantVideoSwitch?.isChecked ?: false
-                isMuteUponEntry = hostMuteSwitch?.isChecked ?: false
+                hostVideoOn = hostVideoSwitch?.isChecked ?: false
+                participantVideoOn = participantVideoSwitch?.isChecked ?: false
+                muteUponEntry = hostMuteSwitch?.isChecked ?: false
                 // A recording type is sent only when auto-recording is on. A null or false value
                 // yields "none".
                 vendorRecordingType = if (autoRecording == true) recordType else "none"

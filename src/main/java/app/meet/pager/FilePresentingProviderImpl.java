@@ -1298,6 +1298,36 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
         });
     }
 
+    /**
+     * Deletes the file of the page being shared from the meet (the share panel's delete button);
+     * the callback hears true once the file is gone.
+     */
+    public void deleteFile(final MeetCallback<Boolean> callback) {
+        BinderPage page = sessionInteractor != null ? sessionInteractor.getSharingPage() : null;
+        File2 file = page != null ? page.getFile() : null;
+        if (file == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(784));
+            }
+            return;
+        }
+        sessionInteractor.deleteFiles(java.util.Collections.singletonList(file), new ResultCallback2<Void>() {
+            @Override
+            public void onResult(Void result) {
+                if (callback != null) {
+                    callback.onSuccess(true);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String msg) {
+                if (callback != null) {
+                    callback.onError(SdkError.create(errorCode, msg));
+                }
+            }
+        });
+    }
+
     public void setSharingState() {
         if (sharingFragment != null) {
             sharingFragment.setPageSwitchEnabled(isPresenter());

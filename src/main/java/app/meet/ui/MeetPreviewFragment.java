@@ -90,7 +90,7 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
     private boolean anonymousJoin;
 
     private boolean hasPermission(@NonNull String permission) {
-        return androidx.core.content.b_2.a(requireContext(), permission) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean isAudioAllowed() {
@@ -160,7 +160,7 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
     private void onAudioButtonClicked(View v) {
         // Clicking a button that is not checkable means its permission is missing, so the click
         // asks for it again instead of toggling.
-        if (!audioButton.b()) {
+        if (!audioButton.isChecked()) {
             ArrayList<String> needPermissions = new ArrayList<>(1);
             needPermissions.add(Manifest.permission.RECORD_AUDIO);
             requestPermissions(needPermissions);
@@ -177,13 +177,13 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
     }
 
     private static void onVvbButtonClicked(@NonNull androidx.fragment.app.FragmentActivity activity, View v) {
-        Class<?> clazz = Navigator.getActivityClass(8);
+        Class clazz = Navigator.getActivityClass(8);
         String fragmentName = VirtualBackgroundsFragment.class.getName();
         UIDeviceHelper.startFragmentInActivity(activity, clazz, fragmentName, null);
     }
 
     private void onVideoButtonClicked(View v) {
-        if (!videoButton.b()) {
+        if (!videoButton.isChecked()) {
             ArrayList<String> permissions = new ArrayList<>(1);
             permissions.add(Manifest.permission.CAMERA);
             requestPermissions(permissions);
@@ -382,7 +382,7 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
 
         // initialize audio button:
         audioButton = view.findViewById(R.id.preview_btn_audio);
-        audioButton.a(this::onAudioToggled);
+        audioButton.addOnCheckedChangeListener(this::onAudioToggled);
         audioButton.setOnClickListener(this::onAudioButtonClicked);
 
         // initialize virtual background button:
@@ -391,7 +391,7 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
 
         // initialize video button:
         videoButton = view.findViewById(R.id.preview_btn_video);
-        videoButton.a(this::onVideoToggled);
+        videoButton.addOnCheckedChangeListener(this::onVideoToggled);
         videoButton.setOnClickListener(this::onVideoButtonClicked);
 
         // initialize join button:
@@ -444,7 +444,7 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
     }
 
     private void requestPermissions(ArrayList<String> permissions) {
-        FragmentResultHelper.request(requireContext(), permissions.toArray(new String[0]), 8227, new PermissionHelper.DeniedCallback() {
+        permissionHelper.requestIfNeeded(requireContext(), permissions.toArray(new String[0]), 8227, new PermissionHelper.DeniedCallback() {
             @Override
             public void onDenied(int requestCode) {
                 // A partial grant still arrives as denied, so each permission is checked again and

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import app.mvp.MxFragment
 import app.signing.model.ConnectionApi.AccountToken
 import app.zoom.ZoomFragment
+import com.belrazo.binder.ui.common.ProgressHudManager
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.belrazo.mepsdk.R
@@ -146,6 +147,15 @@ abstract class AccountConnectionFragment  : MxFragment() {
                 disconnect()
             }.setNegativeButton(R.string.Cancel, null)
             .showDialog()
+    }
+
+    /** The spinner shown while the connection is being read or removed. */
+    protected fun showProgress() {
+        ProgressHudManager.showSpinner(requireContext())
+    }
+
+    protected fun hideProgress() {
+        ProgressHudManager.dismiss2()
     }
 
     abstract fun getServiceTypeLabel(): String

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.binder.ChannelListInteractor;
 import app.binder.MyProfileInteractorImpl;
-import app.binder.ResultCallback;
+import app.binder.ResultCallback2;
 import app.events.ChannelChangeListener;
 import app.model.BinderEntity;
 
@@ -28,7 +28,7 @@ public class ChannelRepository {
      */
     private void ensureDataSource() {
         if (dataSource == null) {
-            dataSource = InteractorFactory.getInstance().getChannelListInteractor();
+            dataSource = InteractorFactory.getInstance().getLoginInteractor();
         }
     }
 
@@ -51,7 +51,7 @@ public class ChannelRepository {
         final CountDownLatch latch = new CountDownLatch(1);
         // Holds the result across threads, since the callback may run on another thread.
         final AtomicReference<List<BinderEntity>> result = new AtomicReference<>();
-        dataSource.retrieveChannels(new ResultCallback<List<BinderEntity>>() {
+        dataSource.retrieveChannels2(new ResultCallback2<List<BinderEntity>>() {
             @Override
             public void onResult(List<BinderEntity> data) {
                 result.set(data);
@@ -111,7 +111,7 @@ public class ChannelRepository {
                         }
                     });
             // Subscribe runs after bind so the listener is in place before changes are delivered.
-            dataSource.subscribe(null);
+            dataSource.subscribe4(null);
         } else {
             dataSource.reset();
         }

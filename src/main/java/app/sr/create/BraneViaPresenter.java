@@ -149,8 +149,8 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
     }
 
     /**
-     * Releases the interactors. channelService is closed but kept, so initModels must run again
-     * before retrieveSRChannels can be used after this.
+     * Releases the interactors. channelService is closed but kept, so setData must run again
+     * before attachView can be used after this.
      */
     @Override
     public void detachView() {
@@ -173,7 +173,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
      * logged only, and the view is not told.
      */
     @Override
-    public void retrieveSRChannels(final MemberListContract.ItemListView view) {
+    public void attachView(final MemberListContract.ItemListView view) {
         this.view = view;
         channelService.retrieveChannels3(MyProfileInteractorImpl.getInstance().getAvatarUrl(), new ResultCallback2<List<BinderEntity>>() {
             @Override
@@ -181,7 +181,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                 Log.d("BraneViaPresenter", "retrieveSRChannels: ");
                 // Removed relations are pruned first, so only live relations decide whether system
                 // channels are hidden.
-                List<UserRelation> myRelation = MepCoreManager.getInstance().getChatManager().getRelations();
+                List<UserRelation> myRelation = MepCoreManager.getInstance().getChatManager().getAllItems();
                 for (Iterator<UserRelation> it = myRelation.iterator(); it.hasNext(); ) {
                     UserRelation relation = it.next();
                     if (relation.isRemoved()) {
@@ -242,7 +242,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                     if (board != null) {
                         Workflow workflow = board.getWorkflow();
                         // A board without a workflow creates nothing and never calls
-                        // onRequestFinished, so the view keeps whatever state ensureFloatView
+                        // hideFloatingView, so the view keeps whatever state ensureFloatView
                         // left.
                         if (workflow != null) {
                             Map<String, String> map = workflow.getRoleStringValueMap();
@@ -253,7 +253,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                                     null, binder.getTemplateBoardId(), roleEmails, variables);
                         }
                     } else if (view != null) {
-                        view.onRequestFinished();
+                        view.hideFloatingView();
                     }
                 }
 
@@ -262,7 +262,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                     Log.e("BraneViaPresenter", "readBinder: errorCode={}, message={}",
                             errorCode, message);
                     if (view != null) {
-                        view.onRequestFinished();
+                        view.hideFloatingView();
                     }
                 }
             };
@@ -273,7 +273,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
     }
 
     @Override
-    public void initModels(Void model) {
+    public void setData(Void model) {
         channelService = new SRChannelListInteractorImpl();
         srRequester = new BinderInteractor();
     }
@@ -312,13 +312,13 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
     }
 
     @Override
-    public void onBinderChanged() {
-        BinderCallbackLogs.onBinderChanged(this);
+    public void onSessionsUpdated() {
+        BinderCallbackLogs.onBinderSessionsUpdated(this);
     }
 
     @Override
-    public void onStatusChanged(int status) {
-        BinderCallbackLogs.onStatusChanged(this, status);
+    public void onPermissionChanged(int status) {
+        BinderCallbackLogs.onBaseObjectContentEdited(this, status);
     }
 
     /**
@@ -402,14 +402,14 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
                             srRequester.removeBinderCallbacks(BraneViaPresenter.this);
                             srRequester.loadContent(binder, null);
                         } else if (view != null) {
-                            view.onRequestFinished();
+                            view.hideFloatingView();
                         }
                     }
 
                     @Override
                     public void onError(int errorCode, String message) {
                         if (view != null) {
-                            view.onRequestFinished();
+                            view.hideFloatingView();
                         }
                     }
                 });
@@ -459,7 +459,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
         if (pendingUploads <= 0) {
             if (view != null) {
                 view.showLoading();
-                view.onRequestFinished();
+                view.hideFloatingView();
             }
         }
     }
@@ -556,7 +556,7 @@ public class BraneViaPresenter implements MemberListContract.ItemActionCallback,
         if (pendingUploads <= 0) {
             if (view != null) {
                 view.showLoading();
-                view.onRequestFinished();
+                view.hideFloatingView();
             }
         }
 

@@ -384,7 +384,7 @@ public class CreateSrFragment extends MxPresenterFragment<MemberListContract.Ite
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new BraneViaPresenter();
-        presenter.initModels(null);
+        presenter.setData(null);
         presenter2 = new ShareFileHelper(this, permissionHelper, this, this);
         presenter2.setBinderId(null);
     }

@@ -53,7 +53,7 @@ import java.util.List;
 public class ShareFileHelper {
     private static final String TAG = "SRShareFileHelper";
 
-    private final PermissionHelper<MxFragment> dataSource;
+    private final PermissionHelper<?> dataSource;
     private final Fragment fragment;
     private SelectorVisibilityListener visibilityListener;
     private FileSelectionListener callback;
@@ -66,7 +66,7 @@ public class ShareFileHelper {
     private ActivityResultLauncher<PickVisualMediaRequest> multiPickLauncher;
     private ActivityResultLauncher<String[]> openDocumentLauncher;
 
-    public ShareFileHelper(Fragment fragment, PermissionHelper<MxFragment> dataSource,
+    public ShareFileHelper(Fragment fragment, PermissionHelper<?> dataSource,
                            FileSelectionListener callback, SelectorVisibilityListener visibilityListener) {
         this.fragment = fragment;
         this.dataSource = dataSource;

@@ -100,6 +100,7 @@ public final class ThreadHelper {
     public abstract static class Task<T> implements Runnable {
         private volatile boolean cancelled;
         private volatile boolean repeating;
+        private volatile boolean done;
 
         public abstract T doInBackground() throws Throwable;
 
@@ -113,9 +114,15 @@ public final class ThreadHelper {
             return cancelled;
         }
 
+        /** The task has run (to success or failure) or was cancelled. */
+        public boolean isDone() {
+            return done || cancelled;
+        }
+
         void reset() {
             cancelled = false;
             repeating = false;
+            done = false;
         }
 
         void cancel() {
@@ -140,6 +147,7 @@ public final class ThreadHelper {
                 if (!repeating) {
                     RUNNING.remove(this);
                 }
+                done = true;
                 MAIN.post(() -> {
                     if (!cancelled) {
                         onSuccess(result);
@@ -149,6 +157,7 @@ public final class ThreadHelper {
                 if (!repeating) {
                     RUNNING.remove(this);
                 }
+                done = true;
                 MAIN.post(() -> {
                     if (!cancelled) {
                         onFail(t);

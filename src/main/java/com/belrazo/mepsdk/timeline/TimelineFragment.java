@@ -432,7 +432,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     if (wrapper.getVendorType() == 1) {
       Log.d(TAG, "handleStartMeet: start zoom meeting");
       // Start zoom meeting
-      MeetUtil.startZoomMeet(requireContext(), wrapper.getVendorMeetId(),
+      MeetUtil.sendZoomInvitationToWorkspace(requireContext(), wrapper.getVendorMeetId(),
           wrapper.getVendorMeetCode(), null);
       UIDeviceHelper.launchZoom(requireContext(), wrapper.getVendorStartUrl(), false);
       return;
@@ -441,14 +441,14 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     if (wrapper.getVendorType() == 3) {
       Log.d(TAG, "handleStartMeet: start ms teams meeting");
       // Start ms teams meeting
-      MeetUtil.startTeamsMeet(requireContext(), wrapper.getVendorMeetId(), wrapper.getVendorMeetCode(), null);
+      MeetUtil.sendTeamsInvitationToWorkspace(requireContext(), wrapper.getVendorMeetId(), wrapper.getVendorMeetCode(), null);
       UIDeviceHelper.launchTeams(requireContext(), wrapper.getVendorStartUrl(), false);
       return;
     }
 
     // If no confirmation dialog is shown, the meet starts immediately. Otherwise it starts when
     // the dialog is confirmed.
-    if (!MeetUtil.confirmStartMeet(wrapper,
+    if (!MeetUtil.showEarlyStartConfirm(wrapper,
         getContext(), (dialog, which) -> onMeetConfirm(meet, dialog, which))) {
       presenter.startMeet(meet);
     }
@@ -572,7 +572,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     if (titleView == null) {
       Context themedContext = context;
       if (isEmbeddable()) {
-        final int themeId = BrandingManager.getInstance().getThemeResId(context);
+        final int themeId = BrandingManager.getInstance().getThemeRes(context);
         themedContext = new ContextThemeWrapper(context, themeId);
       }
 
@@ -616,7 +616,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
 
     Context context = requireContext();
     if (isEmbeddable()) {
-      final int themeId = BrandingManager.getInstance().getThemeResId(context);
+      final int themeId = BrandingManager.getInstance().getThemeRes(context);
       context = new ContextThemeWrapper(context, themeId);
     }
 
@@ -645,7 +645,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     final View rootView;
     Context context = requireContext();
     if (isEmbeddable()) {
-      final int themeId = BrandingManager.getInstance().getThemeResId(requireContext());
+      final int themeId = BrandingManager.getInstance().getThemeRes(requireContext());
       Log.d(TAG, "onCreateView: themeRes={}, running in embeddable mode.", themeId);
       final ContextThemeWrapper themedContext = new ContextThemeWrapper(context, themeId);
       final LayoutInflater tmp = inflater.cloneInContext(themedContext);
@@ -890,12 +890,12 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
   @Override
   public void setItems(ArrayList<MeetWrapper> meets) {
     // Skips a redundant full rebind when there were no meets before and none now.
-    if (!meetAdapter.hasMeets() && meets.isEmpty()) {
+    if (!meetAdapter.hasItems() && meets.isEmpty()) {
       return;
     }
 
     // Change the meeting data.
-    meetAdapter.setMeets(meets);
+    meetAdapter.setItems(meets);
     meetAdapter.notifyDataSetChanged();
   }
 
@@ -1275,7 +1275,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
         listener = homeClickListener;
       }
     }
-    emptyStateAdapter.setState(
+    emptyStateAdapter.setContent(
         mainTitle,
         subtitle,
         listener,

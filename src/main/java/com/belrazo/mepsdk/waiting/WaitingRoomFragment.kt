@@ -37,7 +37,7 @@ import com.belrazo.util.Log
  *
  * ### Polling loop
  * On [onStart], [pollRunnable] is invoked immediately and calls
- * [JoinMeetingViewModel.fetchLatestWaitingRoomUsers2]. While the host's status is neither
+ * [JoinMeetingViewModel.fetchLatestWaitingRoomUsers]. While the host's status is neither
  * approved nor blocked, the runnable is rescheduled after **2 seconds**. Polling is cancelled
  * in [onStop].
  *
@@ -62,7 +62,7 @@ class WaitingRoomFragment : MxFragment() {
     private val viewModel: JoinMeetingViewModel by lazy {
         ViewModelProvider(
             this,
-            ViewModelFactory.getInstance()
+            ViewModelFactory.getDefaultInstance()
         )[JoinMeetingViewModel::class.java]
     }
 
@@ -112,7 +112,7 @@ class WaitingRoomFragment : MxFragment() {
         // not remove the user from the meeting they just joined.
         if (hasFailed && !isApproved && !hasLeft) {
             meetBinder?.let { meet ->
-                viewModel.leaveWaitingRoom2(meet.innerBinder.objectId)
+                viewModel.leaveWaitingRoom(meet.binder.objectId)
             }
         }
     }
@@ -281,15 +281,15 @@ class WaitingRoomFragment : MxFragment() {
         }
     }
 
-    /** Triggers one polling cycle via [JoinMeetingViewModel.fetchLatestWaitingRoomUsers2]. */
+    /** Triggers one polling cycle via [JoinMeetingViewModel.fetchLatestWaitingRoomUsers]. */
     private fun submitJoinRequest() {
         // When either argument is absent, no request is sent and polling never starts.
         val meetBinder = this.meetBinder ?: return
         val data = this.joinData ?: return
-        viewModel.fetchLatestWaitingRoomUsers2(
+        viewModel.fetchLatestWaitingRoomUsers(
             data.sessionCode,
             meetBinder.binderId,
-            meetBinder.innerBinder.objectId
+            meetBinder.binder.objectId
         )
     }
 
@@ -343,7 +343,7 @@ class WaitingRoomFragment : MxFragment() {
 
     /**
      * Shows a confirmation dialog; if the user confirms, calls
-     * [JoinMeetingViewModel.leaveWaitingRoom2] to notify the server.
+     * [JoinMeetingViewModel.leaveWaitingRoom] to notify the server.
      *
      * @param context Context used to inflate the dialog.
      */
@@ -360,8 +360,8 @@ class WaitingRoomFragment : MxFragment() {
                 leave,
                 DialogInterface.OnClickListener { dialog: DialogInterface?, witch: Int ->
                     meetBinder?.let { meet: UserBinder ->
-                        viewModel.leaveWaitingRoom2(
-                            meet.innerBinder.objectId
+                        viewModel.leaveWaitingRoom(
+                            meet.binder.objectId
                         )
                     }
                 }) as AlertDialogBuilder).setNegativeButton(

@@ -151,7 +151,7 @@ class AddAnchorTagsFragment : MxFragment() {
         val contactInfo =
             res.data!!.getParcelableExtra<ContactInfo<User>>("contact")
         val user = contactInfo!!.item
-        val binderId = viewModel.sourceBinderId
+        val binderId = viewModel.getSourceBinderId2()
         // For board-type binders, or when there is no user, the eligibility check is skipped and
         // the signer is assigned directly.
         if (Board(binderId).isBoardType || user == null) {
@@ -176,7 +176,7 @@ class AddAnchorTagsFragment : MxFragment() {
 
     private fun launchTagEditor(tag: AnchorTag? = null, index: Int = -1) {
         val args = Bundle()
-        args.putString("arg_dest_binder_id", viewModel.sourceBinderId)
+        args.putString("arg_dest_binder_id", viewModel.getSourceBinderId2())
         if (tag != null) {
             args.putParcelable("arg_anchor_tag", tag)
             if (index != -1) {
@@ -186,7 +186,7 @@ class AddAnchorTagsFragment : MxFragment() {
         // Supported anchor types come from the loaded document limits and are passed so the editor
         // offers the same types the list displays.
         val supportedTypes =
-            viewModel.documentLimits.data?.anchorTag?.types
+            viewModel.documentLimits.data?.anchorTag?.anchorTagTypes
         args.putParcelableArrayList(
             "arg_anchor_tag_support_types",
             ArrayList(supportedTypes!!)
@@ -292,8 +292,8 @@ class AddAnchorTagsFragment : MxFragment() {
         // the shared view model stay in place.
         parentFragmentManager.beginTransaction().replace(
             R.id.fragment_container,
-            ActionMultipleAssigneesFragment.utils.newInstance(viewModel),
-            ActionMultipleAssigneesFragment.utils.getTagName()
+            ActionMultipleAssigneesFragment.newInstance(viewModel),
+            ActionMultipleAssigneesFragment.TAG
         ).addToBackStack(null).commit()
     }
 
@@ -338,7 +338,7 @@ class AddAnchorTagsFragment : MxFragment() {
             holder.tagNumberView.text = getString(R.string.TAG_X, position + 1)
             holder.messageView.text = tag.anchorText
             val supportedTypes =
-                viewModel.documentLimits.data?.anchorTag?.types
+                viewModel.documentLimits.data?.anchorTag?.anchorTagTypes
             holder.typeView.text =
                 DocuSignUtil.getDisplayText(requireContext(), tag.anchorType, supportedTypes)
             val signerInfo = tag.anchorSigner
@@ -358,7 +358,7 @@ class AddAnchorTagsFragment : MxFragment() {
             selectedTagIndex = position
             val intent = DocuSignUtil.createReassignIntent(
                 requireActivity(),
-                viewModel.sourceBinderId!!,
+                viewModel.getSourceBinderId2()!!,
                 tag.anchorSigner?.item,
                 emptyList()
             )

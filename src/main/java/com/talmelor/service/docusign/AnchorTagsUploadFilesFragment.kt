@@ -163,7 +163,7 @@ class AnchorTagsUploadFilesFragment : NewActionFragment<NewEnvelopeViewModel>(),
                 showUploadingAlert()
             } else {
                 val fragment =
-                    EnvelopePreviewFragment2.newInstance(viewModel.sourceBinderId, true)
+                    NewEnvelopeFragment.create2(viewModel.getSourceBinderId2()!!, true)
                 // The preview is added on top of this fragment rather than replacing it, and back
                 // returns here with the list intact.
                 parentFragmentManager

@@ -61,7 +61,7 @@ class DSFoldersFragment: MxFragment() {
     })
 
     private fun reloadTemplates() {
-        viewModel.loadTemplates(page = 1)
+        viewModel.fetchTemplates()
     }
 
     private fun doDocusignAuth(result: AuthResult) {
@@ -216,7 +216,7 @@ class DSFoldersFragment: MxFragment() {
 
         // Runs on every view creation, so returning to this fragment from the back stack reloads
         // page 1.
-        viewModel.loadTemplates(page = 1)
+        viewModel.fetchTemplates()
         mFoldersRecyclerView.layoutManager = LinearLayoutManager(requireActivity())
         mFoldersRecyclerView.adapter = FoldersAdapter()
     }

@@ -121,7 +121,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                 }
             } else {
                 val id = item.id!!
-                (viewModel as NewEnvelopeViewModel).loadDocumentThumbnailById(
+                (viewModel as NewEnvelopeViewModel).loadPageThumbnail(
                     id
                 ) { _: String, result: File ->
                     val options = RequestOptions()
@@ -236,7 +236,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
             val adapter = EnvelopeAdapter(requireContext(), viewModel, object :
                 OnDocumentClickListener {
                 override fun onDocumentClick(document: Document) {
-                    showProgress()
+                    ensureFloatView()
                     // With a template, an envelope must be created before the document can be
                     // previewed. Error 2083 switches the screen to the not-authorized state
                     // instead of showing a dialog.
@@ -246,7 +246,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                             // replaces this fragment instead.
                             showDocument(document)
                         }, { errorCode, message ->
-                            hideProgress()
+                            hideFloatingView()
                             // 2083: DocuSign authorization missing
                             if (errorCode == 2083) {
                                 showUnconnectedText()
@@ -259,7 +259,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                     }
                 }
             })
-            attachmentsRecycler.adapter = adapter
+            mRvAttachments.adapter = adapter
         }
 
         notAuthorized = itemView.findViewById(R.id.tv_not_authorized)
@@ -284,7 +284,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                 val author = UserCredentials(docuSignData)
                 notAuthorized.visibility = View.VISIBLE
                 documentsTitle?.visibility = View.GONE
-                attachmentsLayout!!.visibility = View.GONE
+                attachmentLayout!!.visibility = View.GONE
 
                 val isCreator =
                     (author.creatorUserId == MyProfileInteractorImpl.getInstance().permissions.userId)
@@ -377,9 +377,9 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
             super.updateAttachments(attachments)
         } else {
             if (needToReconnect()) {
-                attachmentsLayout!!.visibility = View.GONE
+                attachmentLayout!!.visibility = View.GONE
             } else {
-                attachmentsLayout!!.visibility = View.VISIBLE
+                attachmentLayout!!.visibility = View.VISIBLE
             }
         }
     }
@@ -411,7 +411,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
             ProgressHudManager.dismiss()
             notAuthorized.visibility = View.GONE
             documentsTitle?.visibility = View.VISIBLE
-            attachmentsLayout!!.visibility = View.VISIBLE
+            attachmentLayout!!.visibility = View.VISIBLE
             setAttachmentsEnabled(true)
             getHostActivity()?.invalidateOptionsMenu()
         }, { errorCode, message ->

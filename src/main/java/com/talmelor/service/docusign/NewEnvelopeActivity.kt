@@ -270,14 +270,14 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
         if (savedInstanceState == null) {
             val startFragment: Fragment
             if (viewModel.isDocuSignMode()) {
-                startFragment = UploadFilesFragment().apply {
+                startFragment = AnchorTagsUploadFilesFragment().apply {
                     arguments = bundleOf()
                 }
                 // This sets the support toolbar title, while refreshToolbar() writes to the
                 // separate title view inside the toolbar.
                 toolbar.title = getString(R.string.Upload_files_to_prepare_envelope)
             } else if (getActionObj() != null) {
-                startFragment = EnvelopePreviewFragment2.FACTORY.create2(getDestBinderId())
+                startFragment = NewEnvelopeFragment.create2(getDestBinderId())
                 toolbar.title = getString(R.string.Review_DocuSign_Details)
             } else {
                 startFragment = DsSelectSignerFragment.factory.create()
@@ -338,7 +338,7 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
             val step = currentStepObj.toWorkflowStep()
             if (step != null) {
                 pendingStep = step
-                viewModel.workflow = step.owner.workflow
+                viewModel.workflow = step.board.workflow
             }
         }
         viewModel.pendingStep = pendingStep
@@ -371,9 +371,9 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
         val current =
             supportFragmentManager.findFragmentById(R.id.fragment_container)
         Log.d("CreateSignActivity", "refreshToolbar: current=$current")
-        if (current is UploadFilesFragment) {
+        if (current is AnchorTagsUploadFilesFragment) {
             toolBarTitle.text = ""
-        } else if (current is EnvelopePreviewFragment2) {
+        } else if (current is NewEnvelopeFragment) {
             if (viewModel.isDocuSignMode()) {
                 toolBarTitle.text = getString(R.string.New_DocuSign)
             } else {

@@ -9,8 +9,8 @@ import com.belrazo.binder.ui.action.ActionCommitError
 import com.belrazo.binder.ui.action.ActionStatus
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.binder.ui.action.createStepGroup
-import com.belrazo.binder.ui.action.getDocuCCSteps
-import com.belrazo.binder.ui.action.getDocuSignSteps
+import com.belrazo.binder.ui.action.getDocuSignCopySteps as getDocuCCSteps
+import com.belrazo.binder.ui.action.getNormalSteps as getDocuSignSteps
 import com.belrazo.util.Log
 import app.update.StepGroup
 import app.update.StepWrapper
@@ -21,7 +21,7 @@ import flow.Attachment
 import flow.StepList
 import app.model.Transaction
 import app.model.User
-import entity.BaseUser
+import app.model.User as BaseUser
 import app.model.Board
 import app.feed.model.ContactInfo
 import app.image.ErrorHandler
@@ -165,24 +165,24 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         }
     }
 
-    override fun onTransactionCommitted(transaction: Transaction?) {
+    override fun onTransactionCopied(transaction: Transaction?) {
         if (transaction != null) {
             emitStartEvent(transaction)
         }
         // The start event is fired asynchronously and its result is only logged, so a failure
         // there never blocks the committed transaction.
-        super.onTransactionCommitted(transaction)
+        super.onTransactionCopied(transaction)
     }
 
     fun remoteTemplate(): String? {
         return this.templateId
     }
 
-    override fun isAttachable(): Boolean {
+    fun isAttachable(): Boolean {
         return true
     }
 
-    override fun isUploadEnabled(): Boolean {
+    fun isUploadEnabled(): Boolean {
         return false
     }
 
@@ -287,7 +287,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     private fun findAssigneeByUserId(clientUserId: String): BaseUser? {
         // Only stepType 0 (signer) steps are searched; carbon-copy steps (100) never match.
         return transaction?.publicSteps
-            ?.filter { step -> step.stepType == 0 }
+            ?.filter { step -> step.type == 0 }
             ?.map { step -> step.assignee }
             ?.find { assignee -> assignee.userId == clientUserId }
     }
@@ -322,7 +322,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         )
         // Carbon-copy recipients get stepType 100, signers 0; other code tells them apart by this
         // value.
-        step.stepType = if (signer.carbonCopy()) 100 else 0
+        step.stepType = if (signer.isCarbonCopy) 100 else 0
         target.actionData.steps.add(step)
 
         // populate step wrapper
@@ -392,7 +392,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         Log.d(TAG, "addStep: new step -> ${stepIndex.element}")
         step.assignee = user
         step.orderNumber = if (hasParallel) 1 else (stepIndex.element + 1) * 100
-        step.stepGroupId = assigneeGroup?.stepGroupId
+        step.stepGroupId = assigneeGroup?.uuid
         step.displayType = 0
         step.actions.add(
             Transaction.StepAction(
@@ -501,7 +501,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     }
 
     fun findCcRecipient(userId: String, isCC: Boolean): AnchorTagSignerVerification? {
-        return ccRecipients.find { it.userId == userId && it.isCC() == isCC }
+        return ccRecipients.find { it.userId == userId && it.isCC == isCC }
     }
 
     fun getCcRecipients(): MutableList<AnchorTagSignerVerification> {
@@ -684,7 +684,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         // identity_verification add no entry.
         ccRecipients.clear()
         transaction?.publicSteps?.forEach { step ->
-            step.actions[0].mPayload?.let { payload ->
+            step.actions[0].payload?.let { payload ->
                 JSONObject(payload).optJSONObject("identity_verification")?.let { identityVerification ->
                     val type = object : TypeToken<IdVerification>() {}.type
                     val token = Gson().fromJson<IdVerification>(
@@ -695,7 +695,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
                         AnchorTagSignerVerification(
                             step.assignee.userId,
                             token,
-                            step.stepType == 100
+                            step.type == 100
                         )
                     )
                 }
@@ -783,7 +783,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     }
 
     @Throws(JSONException::class)
-    override fun getStepTemplateAt(wrapper: StepWrapper, index: Int): StepList {
+    override fun getStepTemplateForAssignee(wrapper: StepWrapper, index: Int): StepList {
         val step = StepList()
         step.actions.add(
             Transaction.StepAction(
@@ -833,12 +833,12 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         return false
     }
 
-    override fun getExtraData(): JSONObject {
+    fun getExtraData(): JSONObject {
         JSONObject()
             .put("type", "FEED_TRANSACTION_CREATE")
 
         val integrationsExt = JSONObject()
-            .put("site_url", MEPClientInternal.getCurrentUserId())
+            .put("site_url", MyProfileInteractorImpl.getInstance().permissions.userId)
 
         // Only this object is returned; site_url carries the current user id.
         return JSONObject()
@@ -863,7 +863,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
                         trimmedStep.displayType = 0
                     }
                     trimmedStep.actions.addAll(step.actions)
-                    trimmedStep.stepType = step.stepType
+                    trimmedStep.stepType = step.type
                     trimmedStep.status = step.status
                     actionData.steps.add(trimmedStep)
                 }
@@ -890,15 +890,15 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         }
     }
 
-    override fun Transaction.isDocumentsReady(): Boolean {
+    fun Transaction.isDocumentsReady(): Boolean {
         // Lists are compared in order, so reordering assignees counts as a change just as adding
         // or removing does.
         val newSigners = stepWrappers.filter { it.assignee != null }
             .filter { it.assigneeType == AssigneeType.NORMAL }
-            .map { it.uniqueId }
+            .map { it.assignee!!.uniqueId }
         val newCcs = stepWrappers.filter { it.assignee != null }
             .filter { it.assigneeType == AssigneeType.DOCUSIGN_COPY }
-            .map { it.uniqueId }
+            .map { it.assignee!!.uniqueId }
         val oldSigners = getDocuSignSteps(this).map { it.assignee!!.uniqueId }
         val oldCcs = getDocuCCSteps(this).map { it.assignee!!.uniqueId }
         val assigneesChanged = !(newSigners == oldSigners && newCcs == oldCcs)
@@ -919,19 +919,19 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         return pendingCcRecipients
     }
 
-    override fun isExtensionAllowed(extension: String?): Boolean {
+    fun isExtensionAllowed(extension: String?): Boolean {
         if (TextUtils.isEmpty(extension)) {
             return false
         }
         // Extensions are lowercased before the lookup; missing limit data rejects every file.
-        return documentLimits.data?.document?.types?.contains(extension?.lowercase()) ?: false
+        return documentLimits.data?.documents?.types?.contains(extension?.lowercase()) ?: false
     }
 
     fun isDocumentsEditable(): Boolean {
         return documentsEditable
     }
 
-    override fun isFileSizeAllowed(fileInfo: Attachment): Boolean {
+    fun isFileSizeAllowed(fileInfo: Attachment): Boolean {
         val appLimit = ErrorHandler.getFileSizeLimit()
         val maxSize = 25000000L
 
@@ -941,7 +941,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         return sizeLimit > 0 && fileInfo.size <= sizeLimit
     }
 
-    override fun getMaxFileSize(): Long {
+    fun getMaxFileSize(): Long {
         val appLimit = ErrorHandler.getFileSizeLimit()
         val orgLimit = ErrorHandler.getOrgFileSizeLimit()
 
@@ -980,7 +980,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         return this.sourceBinderId2
     }
 
-    override fun Transaction.isCustomDataChanged(): Boolean {
+    override fun isCustomDataChanged(transaction: Transaction): Boolean {
         var dataChanged = false
         if(docuSignMode) {
             // Only docuSignMode compares anchor tags; the stored string and the rebuilt one must
@@ -1026,7 +1026,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         return idVerifications
     }
 
-    override fun canAddFlow(): Boolean {
+    fun canAddFlow(): Boolean {
         val ex = Board().apply {
             this.objectId = sourceBinderId2
         }

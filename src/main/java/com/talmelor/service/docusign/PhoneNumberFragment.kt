@@ -153,7 +153,7 @@ class PhoneNumberFragment : MxFragment() {
                 .commit()
         } else {
             val fragment =
-                EnvelopePreviewFragment2.FACTORY.create2(viewModel.getSourceBinderId2())
+                NewEnvelopeFragment.create2(viewModel.getSourceBinderId2())
 
             parentFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, fragment, "fragment_new_envelope")

@@ -56,9 +56,9 @@ import com.belrazo.util.Log
 import com.belrazo.util.capitalizeWords
 import app.collab.MepCoreManager
 import docusign.DocuSignClient
-import events.ActionEvent
+import app.events2.Payload as ActionEvent
 import com.belrazo.binder.ui.meet.EventBusHelper
-import feed.ApiObject
+import app.feed.model.ContactInfo as ApiObject
 import app.feed.model.DecoratedFeed
 import app.action.AbsFlowDetailsFragment
 import app.action.FileImportHelper
@@ -94,7 +94,7 @@ import shared.ViewTimelineHelper
 import app.signing.model.DocumentListResponse
 import app.signing.model.EnvelopeResponse
 import app.signing.model.IdVerification
-import app.signing.model.JumioLinkRequest
+import app.signing.model.GetJumioLinkRequestBody as JumioLinkRequest
 import app.signing.model.RecipientListResponse
 import app.signing.model.RecipientViewRequestBody
 import app.signing.model.RecipientViewResponse
@@ -157,7 +157,7 @@ class ActionDetailsFragment() :
     AbsFlowDetailsFragment<TransactionPresenter<TransactionView>, Transaction, ActionDetailsViewHolder>(),
     FileSelectionListener, RecipientListener, ActionCallback,
     FlowItemViewHolder.TransactionReviewCallback, TransactionView, StepDataListener, WebAppLaunchListener,
-    StepsListener, StepStatusListener, EnvelopeApi, CustomActionListener {
+    StepsListener, StepStatusListener, EnvelopeApi, CustomActionListener, ActionStepListener {
     private var previewType: Int = 0
 
     private var meetResultData: CreateFenvaRia? = null
@@ -232,7 +232,7 @@ class ActionDetailsFragment() :
     private fun canCompleteManually(): Boolean {
         // Manual completion is offered only for type 78 with the Jumio subtype at status 10, by a
         // locked user, and only when the first step allows it.
-        if (baseObject.type == 78 && baseObject.subtype == "Jumio" && baseObject.status == 10) {
+        if (baseObject.type == 78 && baseObject.subType == "Jumio" && baseObject.status == 10) {
             val steps = baseObject.steps
             if (!steps.isEmpty() && SessionManager.getInstance().currentUser.isLocked) {
                 return baseObject.steps[0].isManualCompletable
@@ -491,7 +491,7 @@ class ActionDetailsFragment() :
         }
 
         options["topic"] = meetResultData?.session?.topic ?: baseObject.title
-        options["agenda"] = baseObject.subtitle
+        options["agenda"] = baseObject.description
         options["timezone"] = TimeZoneUtils.getDefaultTimezoneId()
         options["original_board_id"] = binderId
         options["disable_video"] = !MepCoreManager.getInstance().settings.isVideoEnabled
@@ -574,7 +574,7 @@ class ActionDetailsFragment() :
         // The assignee name is taken from the first step, so steps must not be empty at this
         // point.
         FenvaRiaClient.createFenvaRia(lifecycleScope, bindObject, vendorType, board, invitees,
-                                     baseObject.objectId, baseObject.transactionSequence,
+                                     baseObject.objectId, baseObject.sequence,
                                      UserNames.getFullName(baseObject.steps[0].assignee), hostId, { _ ->
                 super.hideLoading()
                 TransactionNotifier.notifyChanged(baseObject)
@@ -673,7 +673,7 @@ class ActionDetailsFragment() :
         connectVendorAccount(serviceName)
     }
 
-    override fun onPrepareClick() {
+    override fun onCollapse() {
         val type = baseObject.type
         // Type 77, and placeholders of any type other than 40, cannot be prepared.
         if (type == 77 ||
@@ -727,16 +727,16 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun submitStepData(step: Transaction.Step?, action: Transaction.StepAction?, stepCustomData: String?) {
+    override fun onStepActionData(step: Transaction.Step, action: Transaction.StepAction, stepCustomData: String) {
         presenter?.submitStepNote(step!!, action!!, stepCustomData!!)
     }
 
-    override fun onStepStatusChanged(step: Transaction.Step, action: Transaction.StepAction?, stepStatus: Int) {
+    override fun onStepStatusChanged(step: Transaction.Step, action: Transaction.StepAction, stepStatus: Int) {
         presenter.setStepStatus(step, stepStatus)
         TransactionPresenter.sendCallbackUrl(baseObject, step, action!!)
     }
 
-    override fun doReconnected() {
+    override fun refreshSession() {
         lifecycleScope.launch {
             val authToken = DocuSignClient.getAccessToken()
             Log.d(TAG_LOG, "doReconnected")
@@ -749,7 +749,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun assignToMyself(step: Transaction.Step, callback: Callback<Void>?) {
+    override fun commitStep(step: Transaction.Step, callback: Callback<Void?>) {
         showLoading()
         // assign participant
         val myself = SessionManager.getInstance().currentUser
@@ -779,7 +779,7 @@ class ActionDetailsFragment() :
     /**
      * Upload files & submit step
      */
-    override fun submitUploadSteps(uploadSteps: List<Transaction.Step>?, actionStep: Transaction.Step?, action: Transaction.StepAction?) {
+    override fun submitUploadSteps(uploadSteps: List<Transaction.Step>, actionStep: Transaction.Step?, action: Transaction.StepAction?) {
         val steps: MutableList<String> = ArrayList()
         for (s in uploadSteps!!) {
             steps.add(s.id)
@@ -790,7 +790,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun downloadDSDocument(credentials: UserCredentials, envelopeId: String, body: RecipientViewRequestBody,
+    override fun updateEnvelope(credentials: UserCredentials, envelopeId: String, body: RecipientViewRequestBody,
                     onSuccess: (RecipientViewResponse?) -> Unit,
                     onFailure: (errorCode: Int, message: String) -> Unit) {
         Log.d(TAG_LOG, "downloadDSDocument: ")
@@ -800,11 +800,11 @@ class ActionDetailsFragment() :
         )
     }
 
-    override fun updateViewTime(callback: Callback<Void>?) {
+    override fun commitAction(callback: Callback<Void?>) {
         presenter?.updateViewTime(callback)
     }
 
-    override fun onReassignClick() {
+    override fun onExpand() {
         if (baseObject.type == 40) {
             meetLauncher.launch(buildReassignIntent())
         } else {
@@ -824,7 +824,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun openAttachment(finalFileOrPage: EntityBase?, isFromDDR: Boolean, isSupportFileType: Boolean) {
+    override fun onItemAction(finalFileOrPage: EntityBase, isFromDDR: Boolean, isSupportFileType: Boolean) {
         if (isFromDDR) {
             val binderRef = finalFileOrPage?.objectRef
             Navigator.navigateToAttachmentsPageViewDefault(
@@ -847,7 +847,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun onFenvaRiaConfirmed(step: Transaction.Step?, action: Transaction.StepAction?, time: Long) {
+    override fun selectSlot(step: Transaction.Step, action: Transaction.StepAction, time: Long) {
         Log.d(TAG_LOG, "onFenvaRiaConfirmed: ")
         // Without loaded meet data there is nothing to schedule, so confirmation does nothing.
         if (meetResultData == null || baseObject == null) {
@@ -942,7 +942,7 @@ class ActionDetailsFragment() :
 
     }
 
-    override fun refreshFenvaRia() {
+    override fun onRecipientsCleared() {
         (presenter as TransactionPresenter<TransactionView>).queryMeetRequestInfo(
             lifecycleScope,
             previewType,
@@ -950,7 +950,7 @@ class ActionDetailsFragment() :
         )
     }
 
-    override fun validateAuth(credentials: UserCredentials, onSuccess: () -> Unit, onFailure: (errorCode: Int, message: String) -> Unit) {
+    override fun validateCredentials(credentials: UserCredentials, onSuccess: () -> Unit, onFailure: (errorCode: Int, message: String) -> Unit) {
         Log.d(TAG_LOG, "validateAuth")
         DocuSignClient.validateCredentials(lifecycleScope, credentials, binder, onSuccess) { errorCode, message ->
             if (errorCode == 2083) {
@@ -960,7 +960,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun createServiceUrl(customData: JSONObject, actionSubtype: String?, step: Transaction.Step, action: Transaction.StepAction) {
+    override fun onCustomAction(customData: JSONObject, actionSubtype: String, step: Transaction.Step, action: Transaction.StepAction) {
         Log.d(TAG_LOG, "createServiceUrl: customData=" + customData)
         ProgressHudManager.showSpinner(requireContext())
 
@@ -969,7 +969,7 @@ class ActionDetailsFragment() :
             presenter?.submitStepWithOutcome(step, action, -1, null, null, null)
             val jumioLinkRequest = JumioLinkRequest(
                 customData.optString("inputs", ""),
-                baseObject.binderId, baseObject.transactionSequence, step.stepSequence, action.id
+                baseObject.binderId, baseObject.sequence, step.sequence, action.id
             )
             JumioClient.getJumioUrl(lifecycleScope, jumioLinkRequest, binder, { list ->
                 val url = list?.get(0)?.url ?: ""
@@ -989,7 +989,7 @@ class ActionDetailsFragment() :
             jsonData.put("button_id", action.id)
             jsonData.put("input", JSONObject(action.data))
             jsonData.put("step_sequence", step.sequence)
-            jsonData.put("transaction_sequence", baseObject.transactionSequence)
+            jsonData.put("transaction_sequence", baseObject.sequence)
 
             val appId = IntegrationUtil.getIntegrationId(baseObject)
             IntegrationClient.invokeButtonAction(lifecycleScope, appId ?: "", jsonData, binder, { dataInfo ->
@@ -1001,7 +1001,7 @@ class ActionDetailsFragment() :
                         // transaction, step and button ids.
                         if (items != null && !items.isEmpty()) {
                             val integrationAppUrl = "https://" + ServerConfig.getDomain() +
-                                    "/web/form/?boardId=" + binder.boardId + "&transactionSeq=" + baseObject.transactionSequence +
+                                    "/web/form/?boardId=" + binder.boardId + "&transactionSeq=" + baseObject.sequence +
                                     "&stepSeq=" + step.sequence + "&buttonId=" + action.id + "&requestType=FILL_FORM"
                             startActivity(IntegrationAppFormActivity.createIntent(requireContext(), integrationAppUrl))
                         }
@@ -1034,7 +1034,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun doIntegrationAppReconnected() {
+    override fun onCustomActionDismissed() {
         lifecycleScope.launch {
             val authToken = DocuSignClient.getAccessToken()
             Log.d(TAG_LOG, "onViewCreated: connecting...")
@@ -1054,7 +1054,7 @@ class ActionDetailsFragment() :
     }
 
     override fun loadPageThumbnail(credentials: UserCredentials, envelopeId: String,
-                    templateId: String, doc: DocumentListResponse.Document, pageNo: Int, thumbIv: ImageView) {
+                    templateId: String, doc: DocumentListResponse.Document2, pageNo: Int, thumbIv: ImageView) {
         Log.d(TAG_LOG, "loadPageThumbnail: doc=$doc")
         if (!TextUtils.isEmpty(envelopeId)) {
             DocuSignClient.getPageThumbnailForRecipientView(
@@ -1070,7 +1070,7 @@ class ActionDetailsFragment() :
 
     }
 
-    override fun dismissReopenDialog() {
+    override fun onStepsReset() {
         dialog?.dismiss()
         dialog = null
     }
@@ -1091,7 +1091,7 @@ class ActionDetailsFragment() :
 
     }
 
-    override fun onAcknowledgeSubmitted(attachments: List<Long>?) {
+    override fun showIdsUpdated(attachments: List<Long>?) {
         (viewHolder as AcknowledgeViewHolder).submitAcknowledgedAttachments(attachments!!)
     }
 
@@ -1103,8 +1103,8 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun loadIdVerifications(
-        onSuccess: (checks: List<IdVerification>) -> Unit,
+    override fun loadTemplateList(
+        onSuccess: (checks: MutableList<IdVerification>) -> Unit,
         onFailure: (errorCode: Int, message: String) -> Unit
     ) {
         val json = baseObject.userCredentialsJson
@@ -1152,7 +1152,7 @@ class ActionDetailsFragment() :
         return viewHolder
     }
 
-    override fun onStepsDeleted(deletedArray: List<Transaction.Step>?) {
+    override fun showStepsFromRepo(deletedArray: List<Transaction.Step>?) {
         viewHolder?.reloadSteps()
     }
 
@@ -1160,7 +1160,7 @@ class ActionDetailsFragment() :
         return TransactionPresenter()
     }
 
-    override fun refreshHeader() {
+    override fun refreshView() {
         if (activity2 == null) return
         adapter?.notifyItemChanged(0)
         requireActivity().invalidateOptionsMenu()
@@ -1169,14 +1169,14 @@ class ActionDetailsFragment() :
     /**
      * Retry non-auth error (first request)
      */
-    override fun emitStartEvent(isAuthError: Boolean) {
+    override fun setAuthError(isAuthError: Boolean) {
         Log.d(TAG_LOG, "emitStartEvent")
         showSnackbarRetrying()
         val json = baseObject.userCredentialsJson
         val credentials = if (json != null) UserCredentials(json) else null
         DocuSignClient.emitStartEvent(
             lifecycleScope, credentials, baseObject.binderId,
-            baseObject.transactionSequence, {
+            baseObject.sequence, {
                 Log.d(TAG_LOG, "emitStartEvent onSuccess")
                 (viewHolder as ActionDetailsViewHolder).onSuccess()
                 // The success message depends on whether the retry followed a reconnect.
@@ -1224,7 +1224,7 @@ class ActionDetailsFragment() :
         )
     }
 
-    override fun onStepsAdded(addedArray: List<Transaction.Step>?) {
+    override fun showSteps(addedArray: List<Transaction.Step>?) {
         viewHolder?.reloadSteps()
     }
 
@@ -1277,11 +1277,11 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun acknowledge(attachments: List<Long>?) {
+    override fun showReminderIds(attachments: List<Long>?) {
         (viewHolder as AcknowledgeViewHolder).acknowledge(attachments)
     }
 
-    override fun showTermsAgreement() {
+    override fun onStepCompleted() {
         val builder = MaterialAlertDialogBuilder(requireContext())
         builder.setTitle(R.string.Terms_agreement)
             .setMessage(R.string.Terms_agreement_content)
@@ -1302,7 +1302,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun openAwaitProperties(step: WorkflowStep) {
+    override fun onStepChosen(step: WorkflowStep) {
         val vo = WorkflowStepVO()
         vo.copyFrom(step)
         val intent = Intent(requireContext(), AwaitPropertiesActivity::class.java)
@@ -1638,7 +1638,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun showMeetParticipants(userList: List<ApiObject<*>>?) {
+    override fun setRecipients(userList: List<ApiObject<*>>?) {
         var presetAttendees: String? = meetResultData?.user?.id
         val attendees: List<Transaction.Step> = baseObject.steps
         val attendeesIds: MutableList<Transaction.Step> = ArrayList()
@@ -1704,11 +1704,15 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun onStepsUpdated(updatedArray: List<Transaction.Step>?) {
+    override fun onStepsUpdated(updatedArray: List<Transaction.Step>) {
         viewHolder?.reloadSteps()
     }
 
-    override fun resendIDCheck(envelopeId: String) {
+    override fun showStepUpdates(steps: List<Transaction.Step>?) {
+        viewHolder?.reloadSteps()
+    }
+
+    override fun cancelEnvelope(envelopeId: String) {
         Log.d(TAG_LOG, "resendIDCheck")
         showSnackbar(getString(R.string.Resending_x))
 
@@ -1716,7 +1720,7 @@ class ActionDetailsFragment() :
         val credentials = if (json != null) UserCredentials(json) else null
         DocuSignClient.resendIdCheck(lifecycleScope,
             credentials, envelopeId, baseObject.objectId,
-            baseObject.transactionSequence, {
+            baseObject.sequence, {
                 Log.d(TAG_LOG, "resendIDCheck onSuccess")
                 (viewHolder as ActionDetailsViewHolder).onSuccess()
                 showSnackbar(getString(R.string.Resend_successfully))
@@ -1746,7 +1750,7 @@ class ActionDetailsFragment() :
             )
 
             val event = WebAppEvent(
-                baseObject.transactionSequence,
+                baseObject.sequence,
                 WebAppEventType.LAUNCH_WEB_APP,
                 WebAppActionType.ACTION_TYPE_LAUNCH,
                 UserIdentity(SessionManager.getInstance().currentUser),
@@ -1764,7 +1768,7 @@ class ActionDetailsFragment() :
         startActivity(BrowserActivity.newInstance(context, config))
     }
 
-    override fun showEditInProgressDialog(isReopen: Boolean) {
+    override fun onReopened(isReopen: Boolean) {
         MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.Action_in_progress)
             .setMessage(R.string.This_action_has_already_started_and_the_assignee_can_review_and_act_on_it_while_you_are_editing_Any_already_completed_progress_will_be_lost)
@@ -1801,7 +1805,7 @@ class ActionDetailsFragment() :
             appName ?: "", binder, onSuccess, onFailure)
     }
 
-    override fun remindPreparer() {
+    override fun onRefresh() {
         remindStep(null, true)
     }
 

@@ -32,7 +32,7 @@ import com.google.android.material.textview.MaterialTextView
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.pageview.sign.dragrecyclerview.DragableRecyclerView
 import com.belrazo.binder.ui.vo.BinderObjectVO
-import com.belrazo.binder.ui.widget.MenuTextButton
+import com.belrazo.binder.ui.widget.ActionButtonView as MenuTextButton
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity
 import com.belrazo.mepsdk.contact.TeamMemberListActivity
@@ -40,7 +40,7 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.binder.ui.util.NavigationUtils
+import com.belrazo.binder.ui.util.UIDeviceHelper as NavigationUtils
 import com.belrazo.binder.ui.form.NewFormViewModel
 import com.talmelor.service.docusign.NewEnvelopeViewModel
 import com.talmelor.service.docusign.EnvelopePreviewFragment
@@ -54,23 +54,23 @@ import app.update.AssigneeType
 import app.model.WorkflowRole
 import app.model.User
 import app.model.BoardUserGroup as BinderMember
-import filerequest.FileRequestViewModel
+import app.filerequest.FileRequestViewModel
 import app.binder.MyProfileInteractorImpl
 import app.feed.model.ContactInfo
 import app.mvp.MxFragment
 import app.signing.model.AnchorTagSignerVerification
-import data.DSIDVerification
+import app.signing.model.IdVerification as DSIDVerification
 import app.core2.ApplicationDelegate
 import app.image.UserNames
 import app.image.BinderUtil
 import parcel.ParcelUtils
-import color.ColorHelper
+import theme.ThemeColors as ColorHelper
 import dialog.AlertDialogBuilder
 import com.yanzhenjie.recyclerview.SwipeMenu
 import com.belrazo.binder.ui.pageview.sign.dragrecyclerview.SwipeMenuCreator
 import com.yanzhenjie.recyclerview.SwipeMenuItem
 import docusign.IdentityVerificationFragment
-import pdfform.PdfFormViewModel
+import pdfform.NewPdfFormViewModel as PdfFormViewModel
 import todo.NewTodoViewModel
 import transaction.todo.TodoViewModel
 import approval.ApprovalViewModel
@@ -190,11 +190,11 @@ class ActionMultipleAssigneesFragment : MxFragment() {
     ): AnchorTagSignerVerification {
         val verification =
             (viewModel as NewEnvelopeViewModel).identityVerifications.firstOrNull { it.id == verificationId }
-        val type = verification?.methods?.get(0)?.type
+        val type = verification?.inputOptions?.get(0)?.valueType
         val cc = if (type == "PhoneNumberList") {
             (viewModel as NewEnvelopeViewModel).pendingCcRecipients.find {
-                it.signerId == signerId &&
-                        it.isCCType == isCCType &&
+                it.userId == signerId &&
+                        it.isCC == isCCType &&
                         it.verification.id == verification?.id
             }
         } else {
@@ -203,7 +203,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
         if (cc == null) {
             // The !! assumes verificationId is one of identityVerifications. An id missing from
             // that list throws here.
-            return AnchorTagSignerVerification(signerId, verification!!.duplicate(), isCCType)
+            return AnchorTagSignerVerification(signerId, verification!!.deepCopy(), isCCType)
         }
         return cc
     }
@@ -214,7 +214,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
      * once.
      */
     private fun addSignerVerification(tagSignerVerification: AnchorTagSignerVerification) {
-        val type = tagSignerVerification.verification.methods?.firstOrNull()?.type
+        val type = tagSignerVerification.verification.inputOptions?.firstOrNull()?.valueType
         if (type == "PhoneNumberList") {
             if (!(viewModel as NewEnvelopeViewModel).pendingCcRecipients.contains(
                     tagSignerVerification
@@ -497,7 +497,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
                             // Steps are rebuilt only after assignees and order are final, because
                             // the rebuild reads both.
                             if (source is TransactionViewModel) {
-                                source.updateSteps()
+                                source.loadInitialData()
                             }
                             if (isDocuSign) {
                                 if ((viewModel as NewEnvelopeViewModel).isPhoneNumberRequired) {
@@ -513,8 +513,8 @@ class ActionMultipleAssigneesFragment : MxFragment() {
                             }
                         }
                         parentFragmentManager.beginTransaction()
-                            .c(R.id.fragment_container, fragment, tag)
-                            .h(null).j()
+                            .add(R.id.fragment_container, fragment, tag)
+                            .addToBackStack(null).commit()
                     }
                     true
                 }
@@ -1108,7 +1108,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
             val supportTypes = (viewModel as NewEnvelopeViewModel).docuSignConfig.settings
                 ?.anchorTagSettings?.supportTypes
             bundle.putParcelableArrayList("arg_anchor_tag_support_types", ArrayList(supportTypes!!))
-            NavigationUtils.startFragment(
+            NavigationUtils.startFragmentActivity(
                 requireContext(),
                 MXStackActivity::class.java,
                 AnchorTagListFragment::class.java,
@@ -1125,7 +1125,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
                 (viewModel as NewEnvelopeViewModel).identityVerifications as ArrayList<DSIDVerification>
             )
             val tagSignerVerification = (viewModel as NewEnvelopeViewModel).ccRecipients
-                .firstOrNull { it.signerId == assignee.uniqueId && it.isCCType == isCCType }
+                .firstOrNull { it.userId == assignee.uniqueId && it.isCC == isCCType }
             val verificationId = tagSignerVerification?.verification?.id
             if (verificationId != null) {
                 bundle.putString("extra_exist_verification", verificationId)
@@ -1154,7 +1154,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
             if ((viewModel as NewEnvelopeViewModel).isIdVerificationEnabled) {
                 holder.verificationLayout?.visibility = View.VISIBLE
                 val tagSignerVerification = (viewModel as NewEnvelopeViewModel).ccRecipients
-                    .find { it.signerId == assignee.uniqueId && it.isCCType == isCCType }
+                    .find { it.userId == assignee.uniqueId && it.isCC == isCCType }
                 // A verification id that is no longer in identityVerifications is shown as
                 // "Invalid data" in the negative colour. That mismatch is the same one that
                 // disables Next.

@@ -33,7 +33,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import app.AppDelegate
+import app.core2.ApplicationDelegate as AppDelegate
 import app.mvp.BaseFragment
 import app.prinorio.PrinoRioFragment
 import com.google.android.material.color.MaterialColors
@@ -41,39 +41,41 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.common.MXStackActivity
-import com.belrazo.binder.ui.common.StackActivities
+import com.belrazo.binder.ui.common.Navigator as StackActivities
+import com.belrazo.binder.ui.common.ProgressHudManager
 import com.belrazo.binder.ui.scan.DocScanActivity
-import com.belrazo.binder.ui.util.AlertUtils
+import com.belrazo.binder.ui.util.AndroidUtils as AlertUtils
 import com.belrazo.binder.ui.util.MXAlertDialog
-import com.belrazo.binder.ui.util.UIUtils
-import com.belrazo.binder.ui.widget.MenuTextButton
+import com.belrazo.binder.ui.util.UIDeviceHelper as UIUtils
+import com.belrazo.binder.ui.widget.ActionButtonView as MenuTextButton
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
-import config.UploadConfig
+import meet.config.MeetFeatureConfig as UploadConfig
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.calendar2.DatePickerDialog
 import app.update.DueConfig as DueDateInterval
 import app.model.Board as BinderObject
-import fileselector.FileSelectorFragment
-import fileselector.IntegrationFragment
+import app.addfile.FileImportFragment as FileSelectorFragment
+import app.addfile.RepositoriesFragment as IntegrationFragment
 import com.belrazo.binder.ui.action.TransactionViewModel as FlowActionViewModel
-import library.ContentLibraryFragment
+import com.belrazo.binder.ui.action.ActionMultipleAssigneesFragment as ActionStepFragment
+import app.contentlibrary.ContentLibraryListFragment as ContentLibraryFragment
 import acknowledgement.AdditionalOptionsFragment
 import app.media3.ImageProcessor
 import time.DueDateUtil
 import app.image.DateFormatUtils as DueDateFormatter
-import util.FileHelper
-import util.FragmentHelper
-import util.MediaCaptureHelper
-import util.MediaResultHandler
+import app.image.FileUtils2 as FileHelper
+import app.image.FragmentUtil as FragmentHelper
+import app.image.CameraIntents as MediaCaptureHelper
+import app.image.MediaCapture as MediaResultHandler
 import util.UrlValidator
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 
-abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileSelectorFragment.OnFileSelectorListener,
+abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileSelectorFragment.ItemActionListener,
     TextWatcher, OnAttachmentClickListener {
 
     companion object {
@@ -147,7 +149,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         ActivityResultContracts.PickMultipleVisualMedia()
     ) { uris: List<Uri> ->
         if (uris.isEmpty()) return@registerForActivityResult
-        val data = FileHelper.createIntentWithUriList(uris)
+        val data = FileHelper.buildShareIntent(uris)
         onActivityResult(pickRequestCode, Activity.RESULT_OK, data)
     }
 
@@ -159,7 +161,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         ActivityResultContracts.OpenMultipleDocuments()
     ) { uris: List<Uri> ->
         Log.d(TAG, "Pick files, {}", uris)
-        AlertUtils.confirmAndRun(
+        AlertUtils.confirmSaveFiles(
             context,
             true,
             null,
@@ -215,13 +217,13 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
             return
         }
         if (requestCode == REQUEST_CODE_SCAN_DOC) {
-            AlertUtils.confirmAndRun(context, true, null, null) { _, _ ->
+            AlertUtils.confirmSaveFiles(context, true, null, null) { _, _ ->
                 confirmDocScan(
                     data
                 )
             }
         }
-        MediaResultHandler.handleResult(requireActivity(), { msg: Message -> onProcessingMessage(msg) }, requestCode, resultCode, data)
+        MediaResultHandler.handleActivityResult(requireActivity(), { msg: Message -> onProcessingMessage(msg) }, requestCode, resultCode, data)
     }
 
     /**
@@ -232,7 +234,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         val fileName = data?.getStringExtra("file_name")
         Log.d(TAG, "Doc Scan file created: $fileName")
         if (!TextUtils.isEmpty(fileName)) {
-            val file = FileHelper.getFile(fileName!!)
+            val file = java.io.File(fileName!!)
             viewModel.addScanFile(file)
         }
     }
@@ -444,9 +446,9 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         if (fragment is ContentFragment) {
             fragment.setViewModel(viewModel)
         }
-        fragment = fm.findFragmentByTag(ActionStepFragment.getFragmentTag())
+        fragment = fm.findFragmentByTag(ActionStepFragment.TAG)
         if (fragment is ActionStepFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
         fragment = fm.findFragmentByTag("fragment_additional_opts")
         if (fragment is AdditionalOptionsFragment) {
@@ -489,7 +491,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
      * selector.
      */
     private fun onAddFileClick(view: View?) {
-        UIUtils.hideSoftInput(safeActivity)
+        UIUtils.hideKeyboard(activity)
         if (this.viewModel.isMaxFilesReached()) {
             showMaxFilesLimitAlert()
             return
@@ -526,7 +528,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         Log.d(TAG, "initViewModel: ")
         this.viewModel = createViewModel()
         this.viewModel.initialize()
-        this.dataBinder.setBinderId(destBinderId)
+        this.dataBinder.setObjectId(destBinderId)
         this.viewModel.setBinderObject(this.dataBinder)
         viewModel.fileAlertEvent.observe(
             viewLifecycleOwner
@@ -588,13 +590,13 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
             this.viewLifecycleOwner
         ) { status ->
             when (status) {
-                LoadStatus.INIT -> this.showProgress()
+                LoadStatus.INIT -> ProgressHudManager.showSpinner(requireContext())
                 LoadStatus.SUCCESS -> {
-                    hideProgress()
+                    ProgressHudManager.hideProgress()
                     this.loadDataFromTemplate()
                 }
 
-                LoadStatus.FAILURE -> hideProgress()
+                LoadStatus.FAILURE -> ProgressHudManager.hideProgress()
                 else -> {}
             }
         }
@@ -697,20 +699,20 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         now.setTimeInMillis(System.currentTimeMillis())
 
         val builder = DatePickerDialog.Builder(requireContext())
-            .setVersion(1)
-            .setAccentColor(MaterialColors.getColor(requireContext(), R.attr.colorPrimary, 0))
-            .setPositiveText(AppDelegate.getString(R.string.OK).uppercase(Locale.getDefault()), null)
-            .setNegativeText(AppDelegate.getString(R.string.Cancel).uppercase(Locale.getDefault()), null)
+            .setSelectionMode(1)
+            .setButtonTextColor(MaterialColors.getColor(requireContext(), R.attr.colorPrimary, 0))
+            .setPositiveButton(AppDelegate.getString(R.string.OK).uppercase(Locale.getDefault()), null as View.OnClickListener?)
+            .setNegativeButton(AppDelegate.getString(R.string.Cancel).uppercase(Locale.getDefault()), null as View.OnClickListener?)
             .setMinDate(now)
-            .setSelectedDate(selectedDate)
-            .setTitle(AppDelegate.getString(R.string.Select_Date))
+            .setInitialDate(selectedDate)
+            .setDialogTitle(AppDelegate.getString(R.string.Select_Date))
         val clearText = if (viewModel.actionData.dueDate != 0L) {
             AppDelegate.getString(R.string.Clear).uppercase(Locale.getDefault())
         } else {
             null
         }
-        builder.setNeutralText(clearText, null)
-            .setOnDateSetListener { year: Int, month: Int, dayOfMonth: Int, okClicked: Boolean ->
+        builder.setNeutralButton(clearText, null as View.OnClickListener?)
+            .setOnDateSelectedListener { year: Int, month: Int, dayOfMonth: Int, okClicked: Boolean ->
                 if (okClicked) {
                     val calendar = Calendar.getInstance()
                     calendar.set(year, month, dayOfMonth)
@@ -832,7 +834,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         args.putBoolean("arg_enable_esign_in_content_library", false)
         args.putBoolean("arg_is_support_transaction", false)
         args.putBoolean("arg_enable_todo_in_content_library", false)
-        UIUtils.startFragmentWithTag(
+        UIUtils.startFragment(
             requireContext(),
             MXStackActivity::class.java,
             ContentLibraryFragment::class.java.name,
@@ -842,7 +844,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
     }
 
     private fun onLocalStorageReady(permissionStatus: Int) {
-        if (safeActivity == null) {
+        if (activity == null) {
             Log.w(TAG, "openLocalStorage: original fragment is destroyed!!")
             return
         }
@@ -879,7 +881,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         }
         args.putParcelable("BinderFolderVO", binderFolder)
 
-        UIUtils.startFragmentWithTag(
+        UIUtils.startFragment(
             requireContext(), MXStackActivity::class.java,
             PrinoRioFragment::class.java.name,
             args, "select_binder_fragment"
@@ -914,7 +916,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
     }
 
     private fun onWebsiteDialogDismissed(editText: TextInputEditText, dialog: DialogInterface?) {
-        UIUtils.hideSoftInputFromView(
+        UIUtils.hideKeyboardFromView(
             this.requireContext(), editText
         )
     }
@@ -973,7 +975,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
     protected fun showContentLengthAlert() {
         Log.d(TAG, "showContentLengthAlert: ")
-        val maxLen = FileHelper.formatFileSize(UploadConfig.getInstance().maxFileSize)
+        val maxLen = FileHelper.formatSize(UploadConfig.getConfig().maxFileSize)
         MXAlertDialog.showAlert(
             context, getString(R.string.file_size_not_allowed, maxLen)
         ) {
@@ -986,7 +988,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
         }
     }
 
-    override fun showAddButton(module: String?, show: Boolean) {
+    override fun setAddFileButtonVisible(module: String?, show: Boolean) {
         Log.d(TAG, "showAddButton: show={}", show)
         this.addButtonVisible = show
         // The button stays hidden when attachments are not allowed, whatever value of show is
@@ -1004,7 +1006,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
     protected fun createFileSelector() {
         Log.d(TAG, "createFileSelector: ")
         val fm: FragmentManager = this.childFragmentManager
-        fileSelectorFragment = FragmentHelper.findFragment(
+        fileSelectorFragment = FragmentHelper.findFragmentById(
             fm, R.id.add_file_container
         ) as? FileSelectorFragment
         if (fileSelectorFragment == null) {
@@ -1012,7 +1014,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
             args.putString(ARGS_REQ_FROM, getRequestFrom())
 
             fileSelectorFragment = FileSelectorFragment.newInstance(this, "", false, args)
-            FragmentHelper.addFragment(
+            FragmentHelper.addFragmentWithBundle(
                 childFragmentManager,
                 fileSelectorFragment, null, R.id.add_file_container
             )
@@ -1042,14 +1044,14 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
      */
     override fun onFileSelected(fileInfo: LocalFileInfo) {
         val file = viewModel.fileMap[fileInfo.id]
-        FilePreviewer.open(requireContext(), file)
+        FileAttachmentViewHolder.openAttachment(requireContext(), file)
     }
 
     /**
      * Item 500 opens an integration screen without closing the selector; every other item closes
      * the selector first.
      */
-    override fun onFileEntryClick(sourceListener: View.OnClickListener?, itemId: Int, v: View?, extra: Bundle?) {
+    override fun onAddItemClick(sourceListener: View.OnClickListener?, itemId: Int, v: View?, extra: Bundle?) {
         Log.d(TAG, "onFileEntryClick: id=$itemId")
         if (itemId != 500) {
             toggleFileSelector()
@@ -1070,39 +1072,39 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
     private fun takePhoto() {
         Log.d(TAG, "takePhoto: ")
-        PermissionRequester.request(requireActivity(), 20170) { this.takePhoto2(it) }
+        basePermissionHelper.requestByCode(requireActivity(), 20170) { this.takePhoto2(it) }
     }
 
     private fun takePhoto2(permissionStatus: Int) {
-        if (safeActivity == null) {
+        if (activity == null) {
             Log.w(TAG, "takePhoto: original fragment is destroyed!!")
             return
         }
         Log.d(TAG, "takePhoto()")
-        MediaCaptureHelper.takePhoto(this, 3)
+        MediaCaptureHelper.startCameraCapture(this, 3)
     }
 
     private fun takeVideo() {
         Log.d(TAG, "takeVideo: ")
-        PermissionRequester.request(requireActivity(), 20171) { this.startVideoCapture(it) }
+        basePermissionHelper.requestByCode(requireActivity(), 20171) { this.startVideoCapture(it) }
     }
 
     private fun startVideoCapture(permissionStatus: Int) {
-        if (safeActivity == null) {
+        if (activity == null) {
             Log.w(TAG, "takeVideo: original fragment is destroyed!!")
             return
         }
         Log.d(TAG, "takeVideo()")
-        MediaCaptureHelper.takeVideo(this, 6)
+        MediaCaptureHelper.startVideoCapture(this, 6)
     }
 
     private fun pickVideos2() {
         Log.d(TAG, "pickVideos: ")
-        PermissionRequester.request(requireActivity(), 20152) { this.onPickVideosReady(it) }
+        basePermissionHelper.requestByCode(requireActivity(), 20152) { this.onPickVideosReady(it) }
     }
 
     private fun onPickVideosReady(permissionStatus: Int) {
-        if (safeActivity == null) {
+        if (activity == null) {
             Log.w(TAG, "pickVideos: original fragment is destroyed!!")
             return
         }
@@ -1118,7 +1120,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
     private fun pickPhotos() {
         Log.d(TAG, "pickPhotos: ")
-        PermissionRequester.request(requireActivity(), 20151) { this.onPickPhotosReady(it) }
+        basePermissionHelper.requestByCode(requireActivity(), 20151) { this.onPickPhotosReady(it) }
     }
 
     /**
@@ -1137,16 +1139,16 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
     private fun openLocalStorage() {
         Log.d(TAG, "openLocalStorage: ")
-        PermissionRequester.request(requireActivity(), 20150) { this.onLocalStorageReady(it) }
+        basePermissionHelper.requestByCode(requireActivity(), 20150) { this.onLocalStorageReady(it) }
     }
 
     private fun scanDoc2() {
         Log.d(TAG, "scanDoc()")
-        PermissionRequester.request(requireActivity(), 20290) { onScanDocReady(it) }
+        basePermissionHelper.requestByCode(requireActivity(), 20290) { onScanDocReady(it) }
     }
 
     private fun onScanDocReady(permissionStatus: Int) {
-        if (safeActivity == null) {
+        if (activity == null) {
             Log.w(TAG, "scanDoc: original fragment is destroyed!!")
             return
         }
@@ -1156,7 +1158,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
     }
 
     private fun onWebsiteWindowCreated(editText: TextInputEditText) {
-        UIUtils.showSoftInput(requireContext(), editText)
+        UIUtils.showKeyboard(requireContext(), editText)
     }
 
     private fun showWebsiteDialog(originalUrl: String?) {
@@ -1187,15 +1189,15 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
                 which
             )
         }
-        builder.b(true)
+        builder.setCancelable(true)
         // Hides the soft keyboard when the dialog is dismissed.
-        builder.J { dialog: DialogInterface ->
+        builder.setOnDismissListener { dialog: DialogInterface ->
             this.onWebsiteDialogDismissed(
                 editText,
                 dialog
             )
         }
-        builder.s()
+        builder.show()
         // Showing the keyboard is posted to run after the dialog has been shown, so the edit text
         // is attached to a window by then.
         val ui = Handler(Looper.myLooper()!!)
@@ -1208,7 +1210,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
      */
     open fun onNextAction() {
         rootView?.clearFocus()
-        AlertUtils.hideInputMethod(requireContext(), titleEditText)
+        AlertUtils.hideKeyboard(requireContext(), titleEditText)
         saveActionFields()
         if (this.viewModel.isUploading()) {
             this.showUploadingAlert()
@@ -1234,8 +1236,8 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
      */
     fun handleNext() {
         if (viewModel.isEditMode()) {
-            if (viewModel is TransactionViewModel) {
-                (viewModel as TransactionViewModel).prepareTransaction()
+            if (viewModel is FlowActionViewModel) {
+                (viewModel as FlowActionViewModel).loadInitialData()
             }
             showPreview()
         } else if (viewModel.isContentSupported() && !viewModel.isContentSkipped() && viewModel !is FlowActionViewModel) {
@@ -1258,7 +1260,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
     private fun showNextFragment() {
         parentFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, ActionStepFragment.newInstance(viewModel), ActionStepFragment.getFragmentTag())
+            .add(R.id.fragment_container, ActionStepFragment.newInstance(viewModel), ActionStepFragment.TAG)
             .addToBackStack(null).commit()
     }
 

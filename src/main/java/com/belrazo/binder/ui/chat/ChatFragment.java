@@ -112,7 +112,6 @@ import app.image.FilePathUtil;
 import app.image.RoutingUtil;
 import app.image.ViewModelFactory;
 import app.image.ErrorHandler;
-import meetclient.MeetJoinHelper;
 import app.common.MeetUtil;
 import app.model.BinderEntity;
 import app.model.BinderPositionComment;
@@ -195,6 +194,8 @@ import com.belrazo.binder.ui.emoji2.ReactionUserListActivity;
 import java.net.MalformedURLException;
 import java.net.URL;
 import app.binder.ResultCallback2;
+import app.binder.TodoProfileInteractor;
+import app.binder.BinderTransactionInteractor;
 import app.image.ActivityLogUtil;
 import app.image.SnackbarUtils;
 import app.meet3.SingleChoiceAdapter;
@@ -940,7 +941,7 @@ private void showDeleteMessageDialog(Feed2 feed, String tag) {
  */
 private String beforeSendText(String text) {
         Log.d("ChatFragment", "doBeforeSendText: ");
-        if (MemberListHelper.findMention(text, mentionListAdapter.getItems(), binder) != null) {
+        if (MemberListHelper.findMentionedUser(text, new ArrayList<>(mentionListAdapter.getItems()), binder) != null) {
                 chatViewModel.setPendingFlag(true);
         }
         return text;
@@ -1012,6 +1013,34 @@ private void copyResources(Feed2 feed, BinderReference binderRef) {
         // Call to open select target binder
         openSelectFolder(feed, allFiles, pages);
 }
+/** The reminder picker's Clear on a to-do: its reminder is removed (time 0). */
+private void onTodoRemindClick(Task2 task, String tag, View view) {
+        if ("REMIND_DATE_PICKER".equals(tag)) {
+                onTodoRemindTimeSet(task, 0);
+        }
+}
+
+/** Sets the current user's reminder of the to-do (0 = none). */
+private void onTodoRemindTimeSet(Task2 task, long time) {
+        TodoProfileInteractor interactor = new TodoProfileInteractor();
+        interactor.loadBoardDetails(task, null);
+        interactor.markAsRead(time, false, null);
+}
+
+/** The reminder picker's Clear on an action: its reminder is removed (time 0). */
+private void onTransactionRemindClick(Transaction transaction, String tag, View view) {
+        if ("REMIND_DATE_PICKER".equals(tag)) {
+                onTransactionRemindTimeSet(transaction, 0);
+        }
+}
+
+/** Sets the current user's reminder of the action (0 = none). */
+private void onTransactionRemindTimeSet(Transaction transaction, long time) {
+        BinderTransactionInteractor interactor = new BinderTransactionInteractor();
+        interactor.bind(transaction, null);
+        interactor.setReminderTime(time, null);
+}
+
 /**
  * Transactions of type 75 go straight to the envelope editor, with no confirmation, unless already
  * completed. Completed ones are silently ignored. All other feeds require confirmation first,
@@ -1309,7 +1338,7 @@ private void openFirstResource(BinderReference binderRef) {
         openFileView(allFiles.get(0));
 }
 private void onPendingInvitesClick() {
-        UIDeviceHelper.showFragmentClass(getContext(), Navigator.getActivityClass(8), MemberRequestsFragment.class, super.getArguments());
+        UIDeviceHelper.startFragmentActivity(getContext(), Navigator.getActivityClass(8), MemberRequestsFragment.class, super.getArguments());
 }
 private ChatFeed.ChatStyle getToolbarStyle() {
         ChatFeed.ChatStyle toolbarStyle = ChatFeed.ChatStyle.STYLE_DEFAULT;
@@ -1586,14 +1615,14 @@ private void onDialogAll(DialogInterface dialog, int which) {
         if (MeetUtil.getMeetingType(binder) == MeetAccessType.STANDARD) {
             Log.d("ChatFragment", "JOIN_MEET: anonymous joins standard meeting");
             ProgressHudManager.show(requireContext());
-            MeetJoinHelper.joinMeet(binder.getSessionKey(), user.getFullName(), user.getEmail(), null, new Callback<Void>() {
+            LiveMeetManager.getInstance().joinSessionAsAnonymous(binder.getSessionKey(), user.getFullName(), user.getEmail(), null, new LiveMeetManager.JoinCallback() {
                 @Override
-                public void onSuccess(Void result) {
+                public void onSuccess(String meetId) {
                     ProgressHudManager.dismiss();
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage) {
+                public void onFailure(int errorCode, String errorMessage) {
                     ProgressHudManager.dismiss();
                     AndroidUtils.showSomethingWentWrongWithOk(ChatFragment.this.requireContext(), null);
                 }
@@ -2346,7 +2375,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     if (perm.canShare()) {
                         menu.add(1, 155, 0, getString(R.string.Share));
                     }
-                    if (BinderItemChecks.canDownload(reference) && perm.canDownload()) {
+                    if (BinderItemChecks.allItemsSupported(reference) && perm.canDownload()) {
                         menu.add(1, 156, 0, getString(R.string.Download));
                     }
                     // A resource that is neither a File2 nor a BinderPage is passed to the check
@@ -2364,7 +2393,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                             }
                         }
                     }
-                    if (allFilesDeletable && BinderItemChecks.canDelete(reference) && perm.canDelete()) {
+                    if (allFilesDeletable && BinderItemChecks.isAllLoaded(reference) && perm.canDelete()) {
                         menu.add(1, 157, 2, getString(R.string.Delete));
                     }
                 } else if (feedCode == 1231) {
@@ -2380,7 +2409,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     if (perm.canShare()) {
                         menu.add(1, 159, 0, getString(R.string.Share));
                     }
-                    if (BinderItemChecks.canDownload(reference) && perm.canDownload()) {
+                    if (BinderItemChecks.allItemsSupported(reference) && perm.canDownload()) {
                         menu.add(1, 160, 0, getString(R.string.Download));
                     }
                     List<EntityBase> resources = reference.getResources();
@@ -2395,7 +2424,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                             }
                         }
                     }
-                    if (allFilesDeletable && BinderItemChecks.canDelete(reference) && perm.canDelete()) {
+                    if (allFilesDeletable && BinderItemChecks.isAllLoaded(reference) && perm.canDelete()) {
                         menu.add(1, 161, 2, getString(R.string.Delete));
                     }
                 }
@@ -2647,7 +2676,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                         if (perm.canShare()) {
                             menu.add(1, 130, 0, getString(R.string.Share));
                         }
-                        if (BinderItemChecks.canDownload(reference) && perm.canDownload()) {
+                        if (BinderItemChecks.allItemsSupported(reference) && perm.canDownload()) {
                             menu.add(1, 132, 0, getString(R.string.Download));
                         }
                         List<EntityBase> resources = reference.getResources();
@@ -2663,7 +2692,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                                 }
                             }
                         }
-                        if (!feed.getTask().isCompleted() && allFilesDeletable && BinderItemChecks.canDelete(reference)
+                        if (!feed.getTask().isCompleted() && allFilesDeletable && BinderItemChecks.isAllLoaded(reference)
                                 && perm.canDelete()) {
                             menu.add(1, 127, 2, getString(R.string.Delete));
                         }
@@ -2753,7 +2782,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 if (!decoratedFeed.isSecondary()) {
                     BinderPage currentPage = feed.getPage();
 
-                    if (isWorkflowResolved && isWebPage && PageHelper.canAutoSave(currentPage) && !isInboxBinder) {
+                    if (isWorkflowResolved && isWebPage && PageHelper.supportsAutoSave(currentPage) && !isInboxBinder) {
                         menu.add(1, 164, 0, getString(R.string.Auto_Save));
                     }
 
@@ -4733,7 +4762,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 // through the presenter, if there is one.
                 if (FeatureFlags.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
                     showDeleteMessageDialog(feed);
-                } else if (ActivityTextFormatter.getItemCount(feed) > 0) {
+                } else if (ActivityTextFormatter.getCommentCount(feed) > 0) {
                     showDeleteItemDialog(feed);
                 } else if (presenter != null) {
                     presenter.setFollowState(feed, false);
@@ -5893,7 +5922,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     AclManager acl = MepCoreManager.getInstance().getBoardManager();
                     // The input stays hidden without write access, or when the board manager
                     // allows neither edit nor delete.
-                    emptyView.setVisibility((!canWrite || !acl.canEdit() && !acl.canDelete() ? View.GONE : View.VISIBLE));
+                    emptyView.setVisibility((!canWrite || !acl.canEditMessage() && !acl.canDelete() ? View.GONE : View.VISIBLE));
                 }
             }
 

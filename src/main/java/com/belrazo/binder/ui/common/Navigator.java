@@ -105,7 +105,7 @@ import app.binder.SessionManager;
 
 import app.esign.SignFlowDetailsFragment;
 
-import todo.TodoFlowDetailFragment;
+import todo2.TodoDetailsFragment;
 
 import app.process.TransactionDetailFragment;
 
@@ -570,7 +570,7 @@ public class Navigator {
                 className = PositionDetailFragment.class.getName();
                 break;
             case 40:
-                className = TodoFlowDetailFragment.class.getName();
+                className = TodoDetailsFragment.class.getName();
                 break;
             case 50:
                 className = SignFlowDetailsFragment.class.getName();

@@ -56,7 +56,7 @@ open class FlowTemplateListFragment : MxFragment() {
 
         // 设置始终展开
         searchView.isIconified = false
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
 
         // 移除放大镜图标和搜索背景
         val searchIcon = searchView.findViewById<android.widget.ImageView>(R.id.search_mag_icon) as ImageView
@@ -118,7 +118,7 @@ open class FlowTemplateListFragment : MxFragment() {
 
         viewModel = ViewModelProvider(requireActivity()).get(FlowTemplateViewModel::class.java)
 
-        viewModel.setKeyword(blankWorkspaceId)
+        viewModel.keyword = blankWorkspaceId
 
         emptyView = view.findViewById(R.id.empty)
 
@@ -153,7 +153,7 @@ open class FlowTemplateListFragment : MxFragment() {
             emptyView.isVisible = true
             val resId = when {
                 isSearching -> R.string.No_Matches_Found
-                viewModel.getCurrentFolder() != null -> R.string.This_folder_is_empty
+                viewModel.currentFolder != null -> R.string.This_folder_is_empty
                 else -> R.string.no_flow_templates
             }
             emptyView.text = getString(resId)
@@ -166,7 +166,7 @@ open class FlowTemplateListFragment : MxFragment() {
     open fun reloadTemplateList() {
         Log.d(TAG, "reloadTemplateList: ")
         progress.isVisible = true
-        viewModel.loadTemplates(object : ResultCallback2<Void> {
+        viewModel.loadTemplates(object : ResultCallback2<Void?> {
             override fun onResult(result: Void?) {
                 progress.isVisible = false
                 updateEmptyState()
@@ -197,7 +197,7 @@ open class FlowTemplateListFragment : MxFragment() {
 
     fun searchTemplates(keyword: String) {
         progress.isVisible = true
-        viewModel.search(keyword, object : ResultCallback2<Void> {
+        viewModel.search(keyword, object : ResultCallback2<Void?> {
             override fun onResult(value: Void?) {
                 progress.isVisible = false
                 updateEmptyState()
@@ -345,7 +345,7 @@ open class FlowTemplateListFragment : MxFragment() {
             } else if (template.isDeleted) {
                 showTemplateDeletedAlert()
             } else if (template.isProjectBoard) {
-                FlowLibraryActivity.buildIntent(context!!, null, template)
+                FlowLibraryActivity.createIntent(context!!, null, template)
                     .let { context!!.startActivity(it) }
             } else {
                 startActivity(

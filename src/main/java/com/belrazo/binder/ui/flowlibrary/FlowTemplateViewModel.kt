@@ -72,7 +72,7 @@ class FlowTemplateViewModel : ViewModel() {
                 object : ResultCallback2<SearchService.SearchResult> {
                     override fun onResult(result: SearchService.SearchResult?) {
                         result?.let {
-                            val items = result.items()
+                            val items = result.items
                             continuation.resume(convertSearchResults(items), null)
                         }
                     }
@@ -209,7 +209,7 @@ class FlowTemplateViewModel : ViewModel() {
                 // trimmed, lowercased form.
                 val searchResults = searchRemote(keyword)
                 // Search user templates
-                val userBoards = repository.getUserTemplates().values.flatten()
+                val userBoards = repository.retrieveUserTemplates()
                 val filterUserBoards = userBoards.filter { item ->
                     /**
                      * local search for workflow name or board name
@@ -219,7 +219,7 @@ class FlowTemplateViewModel : ViewModel() {
                 }
 
                 // Search org boards
-                val orgBoards = repository.getOrgTemplates().values.flatten()
+                val orgBoards = repository.retrieveOrgTemplates()
                 // Only project boards are taken from the org templates, so the name check below
                 // always uses the board name.
                 val orgTemplates = orgBoards.filter { item ->
@@ -303,6 +303,10 @@ class FlowTemplateViewModel : ViewModel() {
 
         val blankWorkspaceItem: UserBinder
             get() = blankWorkspace
+
+        /** The "blank workspace" entry shown first in the list (the list rows compare by identity). */
+        @JvmStatic
+        fun blankWorkspace(): UserBinder = blankWorkspace
     }
 
     /**

@@ -36,15 +36,15 @@ import app.meet2.VideoWindowMode;
 import app.mvp.MxFragment;
 import app.undo.UndoRedoManager;
 
-import com.belrazo.binder.ui.common.AlertDialogs;
+import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.video.main.MeetVideoContainer;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.binder.ui.vo.BinderPageVO;
 import com.belrazo.binder.ui.webnote.WebNoteEditorFragment;
-import com.belrazo.meetsdk.FilePresentingProvider;
-import com.belrazo.meetsdk.MeetAnnotator;
+import app.meet.pager.FilePresentingProviderImpl;
+import com.belrazo.meetsdk.AnnotationController;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.screenshare.AnnotationListener;
@@ -117,7 +117,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
             // The stroke width goes to both the file-presenting and the screen-share annotator,
             // whichever exists.
             if (LiveMeetManager.getInstance().getFilePresentingProvider() != null) {
-                LiveMeetManager.getInstance().getFilePresentingProvider().getAnnotator().setStrokeWidth(value);
+                LiveMeetManager.getInstance().getFilePresentingProvider().getToolProvider().setStrokeWidth(value);
             }
             AnnotationListener screenAnnotator = getScreenShareAnnotator();
             if (screenAnnotator != null) {
@@ -130,7 +130,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
             Log.d(TAG, "onAnnotationToolSelected id=" + event);
             // The event value indexes the panel's toolTypes list. An element type with no branch
             // below leaves the tool as None.
-            ElementType2 toolId = actionPanel.toolTypes.get(event);
+            ElementType2 toolId = actionPanel.toolMap.get(event);
             AnnotationPresenter.AnnotationTool tool = AnnotationPresenter.AnnotationTool.None;
             if (toolId == ElementType2.Points) {
                 tool = AnnotationPresenter.AnnotationTool.Handwriting;
@@ -179,7 +179,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
                 pageHost.enterLaserMode();
             }
             if (actionPanel != null) {
-                actionPanel.dismissPopups();
+                actionPanel.hideSecondaryPanel2();
             }
         }
 
@@ -218,7 +218,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
                     args.putInt("extra_annotation_config", controls.getOverlay().getAnnotationConfig());
                 }
             }
-            UIDeviceHelper.showFragment(getHostActivity(), Navigator.getActivityClass(8), AnnotationToolsFragment.class.getName(), args);
+            UIDeviceHelper.startFragmentInActivity(getHostActivity(), Navigator.getActivityClass(8), AnnotationToolsFragment.class.getName(), args);
         }
 
         @Override
@@ -249,17 +249,17 @@ public abstract class LiveShareViewFragment extends MxFragment {
             // The laser toggle affects only the file-presenting annotator. Turning it off also
             // sets the mode to None and exits annotation on the host.
             if (startLaser) {
-                MeetAnnotator.Mode laser = MeetAnnotator.Mode.LaserPointer;
+                AnnotationController.Tool laser = AnnotationController.Tool.LaserPointer;
                 if (LiveMeetManager.getInstance().getFilePresentingProvider() != null) {
-                    LiveMeetManager.getInstance().getFilePresentingProvider().getAnnotator().setMode(laser);
+                    LiveMeetManager.getInstance().getFilePresentingProvider().getToolProvider().setToolFromSdk(laser);
                 }
                 if (pageHost != null) {
                     pageHost.enterLaserMode();
                 }
             } else {
-                MeetAnnotator.Mode laser = MeetAnnotator.Mode.None;
+                AnnotationController.Tool laser = AnnotationController.Tool.None;
                 if (LiveMeetManager.getInstance().getFilePresentingProvider() != null) {
-                    LiveMeetManager.getInstance().getFilePresentingProvider().getAnnotator().setMode(laser);
+                    LiveMeetManager.getInstance().getFilePresentingProvider().getToolProvider().setToolFromSdk(laser);
                 }
                 if (pageHost != null) {
                     pageHost.exitAnnotation();
@@ -296,7 +296,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
             Log.d(TAG, "onColorPicked");
             // Only the screen-share path copies the colour into the panel's pen, highlight and
             // arrow defaults. The file-presenting annotator is just given the colour.
-            MeetAnnotator meetAnnotator = getMeetAnnotator();
+            AnnotationController meetAnnotator = getMeetAnnotator();
             AnnotationListener screenAnnotator = getScreenShareAnnotator();
             if (meetAnnotator != null) {
                 meetAnnotator.setColor(event);
@@ -338,10 +338,10 @@ public abstract class LiveShareViewFragment extends MxFragment {
             if (pageHost != null) {
                 pageHost.exitAnnotation();
             }
-            MeetAnnotator meetAnnotator = getMeetAnnotator();
+            AnnotationController meetAnnotator = getMeetAnnotator();
             AnnotationListener screenAnnotator = getScreenShareAnnotator();
             if (meetAnnotator != null) {
-                meetAnnotator.setMode(MeetAnnotator.Mode.None);
+                meetAnnotator.setToolFromSdk(AnnotationController.Tool.None);
             } else if (screenAnnotator != null) {
                 screenAnnotator.stop();
             }
@@ -416,7 +416,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
             }
 
             @Override
-            public void onCompleted(String entityId, String filePath) {
+            public void onComplete(String entityId, String filePath) {
                 Log.i("OnDownloadListener", "downloadVectorPath(), result={}", filePath);
                 // The editor opens only after the download succeeds. A failed download is just
                 // logged.
@@ -433,9 +433,9 @@ public abstract class LiveShareViewFragment extends MxFragment {
     /**
      * Provides current annotator instance
      */
-    private MeetAnnotator getMeetAnnotator() {
-        FilePresentingProvider filePresentingProvider = LiveMeetManager.getInstance().getFilePresentingProvider();
-        return filePresentingProvider == null ? null : filePresentingProvider.getAnnotator();
+    private AnnotationController getMeetAnnotator() {
+        FilePresentingProviderImpl filePresentingProvider = LiveMeetManager.getInstance().getFilePresentingProvider();
+        return filePresentingProvider == null ? null : filePresentingProvider.getToolProvider();
     }
 
     private AnnotationListener getScreenShareAnnotator() {
@@ -480,7 +480,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
         if (pageHost != null) {
             BinderPage currPage = pageHost.getCurrentPage();
             if (currPage == null) return false;
-            return PageHelper.isLaserSupported(currPage);
+            return PageHelper.isNonMedia(currPage);
         }
         return false;
     }
@@ -561,9 +561,9 @@ public abstract class LiveShareViewFragment extends MxFragment {
     private void resetActionPanel() {
         // This goes back to tool index 0 and rebuilds the toolbar. It runs after a delay from
         // refreshAnnotationToolbar.
-        actionPanel.setSelectedToolIndex(0);
-        actionPanel.dismissPopups();
-        actionPanel.refreshToolbar();
+        actionPanel.selectFirstActiveTool();
+        actionPanel.hideSecondaryPanel2();
+        actionPanel.refreshActiveTools();
     }
 
     /**
@@ -628,12 +628,12 @@ public abstract class LiveShareViewFragment extends MxFragment {
                 // The editor result, request code 302, goes to the parent fragment when there is
                 // one, otherwise to this fragment.
                 Fragment fragment = (LiveShareViewFragment.this.getParentFragment() == null) ? LiveShareViewFragment.this : LiveShareViewFragment.this.getParentFragment();
-                WebNoteEditorFragment.updateNote(LiveShareViewFragment.this.getHostActivity(), fragment, 302, PageHelper.getPageName(page), path, pageVO);
+                WebNoteEditorFragment.updateNote(LiveShareViewFragment.this.getHostActivity(), fragment, 302, PageHelper.getPageTitle(page), path, pageVO);
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                AlertDialogs.AlertDialogBuilder builder = new AlertDialogs.AlertDialogBuilder(getHostActivity());
+                CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getHostActivity());
                 builder.setMessage(ApplicationDelegate.getString2(R.string.Another_user_is_editing_this_note))
                         .setPositiveButton(R.string.OK, LiveShareViewFragment.this);
                 showDialog2(builder.create(), "dlg_tag_note_editing_conflict");
@@ -696,7 +696,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
             actionPanel.setVisibility(View.GONE);
         }
 
-        actionPanel.initToolbar();
+        actionPanel.refreshActiveTools();
     }
 
     /**
@@ -718,11 +718,11 @@ public abstract class LiveShareViewFragment extends MxFragment {
      * AnnotationPresenter.
      */
     public void setTextAnnotation(String text) {
-        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getAnnotator()).setTextAnnotation(text);
+        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getToolProvider()).addText(text);
     }
 
     public void clearAnnotation() {
-        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getAnnotator()).clearAnnotation();
+        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getToolProvider()).clearSelection();
     }
 
     public void attachVideoView() {
@@ -752,15 +752,15 @@ public abstract class LiveShareViewFragment extends MxFragment {
     }
 
     public void pauseAnnotation() {
-        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getAnnotator()).pauseAnnotation();
+        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getToolProvider()).finish();
     }
 
     public void clearAnnotations() {
-        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getAnnotator()).clearAnnotations();
+        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getToolProvider()).refresh();
     }
 
     public void commitAnnotations() {
-        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getAnnotator()).commitAnnotations();
+        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getToolProvider()).commit();
     }
 
     public LiveSharingActionPanel getActionPanel() {
@@ -768,7 +768,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
     }
 
     public void setAnnotationColors(int[] colorValues) {
-        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getAnnotator()).setAnnotationColors(colorValues);
+        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getToolProvider()).sendPoints(colorValues);
     }
 
     public void refreshAnnotationToolbar() {
@@ -788,15 +788,15 @@ public abstract class LiveShareViewFragment extends MxFragment {
             } else {
                 actionPanel.setVisibility(View.VISIBLE);
                 if (LiveMeetManager.getInstance().isScreenSharing()) {
-                    actionPanel.enterScreenShareMode();
+                    actionPanel.disableLaserPointer();
                 }
-                actionPanel.updateShareState(LiveMeetManager.getInstance().isPresenter(), isCurrentPageLocked());
-                actionPanel.setEditMode(false);
+                actionPanel.setDetailDeleteVisible(LiveMeetManager.getInstance().isPresenter(), isCurrentPageLocked());
+                actionPanel.onAnnotationModeChanged(false);
 
                 MeetControls controls = (MeetControls) KeyedCache.getInstance().get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
                 if (controls != null) {
                     if (controls.getOverlay() != null) {
-                        actionPanel.applyAnnotationConfig(controls.getOverlay().getAnnotationConfig());
+                        actionPanel.setToolFilter(controls.getOverlay().getAnnotationConfig());
                     }
                 }
 
@@ -834,7 +834,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
                 Log.d(TAG, "refreshAnnotationToolbar: showAnnotation={}, showLaser={}",
                         showAnnotationMenus, showLaserPointer);
 
-                actionPanel.showAnnotationTools(showAnnotationMenus, showLaserPointer);
+                actionPanel.updateToolIcon(showAnnotationMenus, showLaserPointer);
                 if (shouldDelayToolbarRefresh()) {
                     // Handler() binds to the calling thread's looper. The reset runs 100 ms later,
                     // after showAnnotationTools has taken effect.
@@ -888,7 +888,7 @@ public abstract class LiveShareViewFragment extends MxFragment {
     }
 
     public void setAnnotationStyle(Annotation style) {
-        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getAnnotator()).setAnnotationStyle(style);
+        ((AnnotationPresenter) LiveMeetManager.getInstance().getFilePresentingProvider().getToolProvider()).addShape(style);
     }
 
     /**

@@ -9,7 +9,7 @@ import theme.ThemeColors;
 
 import com.belrazo.binder.ui.pageview.CommentText;
 import com.belrazo.binder.ui.pageview.PageAnnotationView;
-import com.belrazo.meetsdk.CameraSource.CameraFacing;
+import com.belrazo.meetsdk.CameraInfo.CameraFacing;
 import com.belrazo.mepsdk.R;
 
 /**
@@ -138,241 +138,241 @@ public class LiveSharingActionPanel extends PageAnnotationView {
     private CommentText panelEventListener = new CommentText() {
 
         @Override
-        public void onScrollChanged(int x, int y) {
+        public void onStrokeSizeChanged(int x, int y) {
             if (actionListener2 != null) {
-                actionListener2.onScrollChanged(x, y);
+                actionListener2.onStrokeSizeChanged(x, y);
             }
         }
 
         @Override
-        public void onStateToggled(boolean on) {
+        public void onSecondaryPanelVisibilityChanged(boolean on) {
             if (actionListener2 != null) {
-                actionListener2.onStateToggled(on);
+                actionListener2.onAnnotationLockChanged(on);
             }
         }
 
         @Override
-        public void onCheckedChange(View view, boolean isChecked) {
+        public void onLaserPointChanged(View view, boolean isChecked) {
             if (actionListener2 != null) {
-                actionListener2.onCheckedChange(view, isChecked);
+                actionListener2.onLaserPointerClicked(view, isChecked);
             }
         }
 
         @Override
-        public void onItemSelected(View view, int position) {
+        public void onPageItemClick(View view, int position) {
         }
 
         @Override
-        public void onColorClick(View view) {
+        public void onColorPickerOpened(View view) {
             if (actionListener2 != null) {
-                actionListener2.onColorClick(view);
+                actionListener2.onColorSelectButtonClicked(view);
             }
         }
 
         @Override
-        public void onSizeSelected(int size) {
+        public void onColorChanged(int size) {
             if (actionListener2 != null) {
-                actionListener2.onSizeSelected(size);
+                actionListener2.onColorPicked(size);
             }
         }
 
         @Override
-        public void onClearAll() {
+        public void onToolPanelShown() {
             if (actionListener2 != null) {
-                actionListener2.onClearAll();
+                actionListener2.onAnnotationClicked();
             }
         }
 
         @Override
-        public void onUndoClick(View view) {
+        public void onUndoClicked(View view) {
             if (actionListener2 != null) {
-                actionListener2.onUndoClick(view);
+                actionListener2.onUndoButtonClicked(view);
             }
         }
 
         @Override
-        public void onRedoClick(View view) {
+        public void onRedoClicked(View view) {
             if (actionListener2 != null) {
-                actionListener2.onRedoClick(view);
+                actionListener2.onRedoButtonClicked(view);
             }
         }
 
         @Override
-        public void onSnapClick(View view) {
+        public void onToolPanelOpened(View view) {
             if (actionListener2 != null) {
-                actionListener2.onSnapClick(view);
+                actionListener2.onToolSelectedClicked(view);
             }
         }
 
         @Override
-        public void onRefreshNeeded() {
+        public void stopAnnotating() {
         }
 
         @Override
         public void onPenClick(View view) {
             if (actionListener2 != null) {
-                actionListener2.onPenClick(view);
+                actionListener2.onSnapButtonClicked(view);
             }
         }
 
         @Override
-        public void onPaletteClick(View view) {
+        public void onRecordClicked(View view) {
         }
 
         @Override
-        public void onMoreClick(View view) {
+        public void onCancelClicked(View view) {
         }
 
         @Override
         public void onToolSelected(int tool) {
             if (actionListener2 != null) {
-                actionListener2.onToolSelected(tool);
+                actionListener2.onAnnotationToolSelected(tool);
             }
         }
 
         @Override
-        public void onThumbnailClick(View view) {
+        public void onMoreClicked(View view) {
             if (actionListener2 != null) {
-                actionListener2.onThumbnailClick(view);
+                actionListener2.onMoreButtonClicked(view);
             }
         }
 
         @Override
-        public void onSpinnerReady() {
+        public void showSavedHint() {
         }
 
         @Override
-        public void onModeChanged(int mode) {
+        public void onToolChanged(int mode) {
             if (actionListener2 != null) {
-                actionListener2.onModeChanged(mode);
+                actionListener2.onAnnotationStarted(mode);
             }
         }
 
         @Override
-        public void onHandToolChanged(boolean enabled) {
+        public void setAnnotationPanelsVisible(boolean enabled) {
         }
 
         @Override
-        public void onAnnotationClosed() {
+        public void onAnnotationEnded() {
             if (actionListener2 != null) {
-                actionListener2.onAnnotationClosed();
+                actionListener2.onAnnotationStopped();
             }
         }
 
         @Override
-        public void onDismiss() {
+        public void clearToolState() {
             if (actionListener2 != null) {
-                actionListener2.onDismiss();
+                actionListener2.onStrokeSizeWindowClosed();
             }
         }
 
         @Override
-        public void onShareClick() {
+        public void onRefresh() {
         }
 
         @Override
-        public void onFileSelected() {
+        public void showNoPages() {
         }
 
         @Override
-        public void onSaveClick() {
+        public void hideProgress() {
         }
 
         @Override
-        public void onTabChanged() {
+        public void refreshPages() {
         }
 
         @Override
-        public void onPanelReady() {
+        public void hideEmptyState() {
         }
 
         @Override
-        public void onToolbarClick(View view) {
+        public void onClipDone(View view) {
         }
 
         @Override
-        public void onPanelClick(View v) {
+        public void onPageMoved(View v) {
         }
 
         @Override
         public void onDetailClick(View v) {
             if (actionListener2 != null) {
-                actionListener2.onDetailClick(v);
+                actionListener2.onDeleteButtonClicked(v);
             }
         }
 
         @Override
-        public void onReset() {
+        public void onPageEdit() {
             if (actionListener2 != null) {
-                actionListener2.onReset();
+                actionListener2.onWebPageEditStarted();
             }
         }
 
         @Override
-        public void onPreviewClick(View view) {
+        public void onDoneClicked(View view) {
             if (actionListener2 != null) {
-                actionListener2.onPreviewClick(view);
+                actionListener2.onDoneButtonClicked(view);
             }
         }
 
         @Override
-        public void onLongClick(View v) {
+        public void onPageSwiped(View v) {
 
         }
 
         @Override
-        public void onFontClick(View view) {
+        public void onPageHeaderClicked(View view) {
 
         }
 
         @Override
-        public boolean isMuteEnabled() {
+        public boolean isPanelLocked() {
             return false;
         }
 
         @Override
-        public void onUpdateRequested() {
+        public void showEmptyState() {
 
         }
 
         @Override
-        public boolean isSecondaryHidden() {
-            return actionListener2 != null && actionListener2.isSecondaryHidden();
+        public boolean isEditable() {
+            return actionListener2 != null && actionListener2.isWebNotePage();
         }
 
-        // Answers from the same listener query as isSecondaryHidden.
+        // Answers from the same listener query as isEditable.
         @Override
-        public boolean isSecondaryToolbarHidden() {
-            return actionListener2 != null && actionListener2.isSecondaryHidden();
+        public boolean hasPendingChanges() {
+            return actionListener2 != null && actionListener2.isWebNotePage();
         }
 
         @Override
-        public boolean isRecording() {
+        public boolean isAnnotating() {
             return false;
         }
 
         @Override
-        public void onCameraError(CameraFacing facing) {
+        public void onItemAdded(CameraFacing facing) {
         }
 
         @Override
-        public void onCameraChanged(CameraFacing facing) {
+        public void onAnnotationRemoved(CameraFacing facing) {
         }
 
         @Override
-        public void onFacingChanged(CameraFacing facing) {
+        public void onItemAction(CameraFacing facing) {
         }
 
         @Override
-        public void onVideoStopped() {
+        public void onPageSelected() {
         }
 
         @Override
-        public void onSharingStopped() {
+        public void clearSelection() {
         }
 
         @Override
-        public void onMuteChanged() {
+        public void showErrorDialog() {
         }
     };
 
@@ -384,42 +384,42 @@ public class LiveSharingActionPanel extends PageAnnotationView {
     }
 
     public interface LiveSharingActionListener {
-        void onToolSelected(int tool);
+        void onAnnotationToolSelected(int tool);
 
-        void onSizeSelected(int size);
+        void onStrokeSizeChanged(int toolId, int size);
 
-        void onColorClick(View v);
+        void onColorSelectButtonClicked(View v);
 
-        void onClearAll();
+        void onAnnotationClicked();
 
-        void onUndoClick(View v);
+        void onUndoButtonClicked(View v);
 
-        void onRedoClick(View v);
+        void onRedoButtonClicked(View v);
 
-        void onSnapClick(View v);
+        void onSnapButtonClicked(View v);
 
-        void onScrollChanged(int dx, int dy);
+        void onToolSelectedClicked(View v);
 
-        void onStateToggled(boolean on);
+        void onAnnotationLockChanged(boolean on);
 
-        void onCheckedChange(View view, boolean isChecked);
+        void onLaserPointerClicked(View view, boolean isChecked);
 
-        void onModeChanged(int mode);
+        void onAnnotationStarted(int mode);
 
-        void onAnnotationClosed();
+        void onAnnotationStopped();
 
-        void onDismiss();
+        void onStrokeSizeWindowClosed();
 
-        void onDetailClick(View v);
+        void onDeleteButtonClicked(View v);
 
-        void onReset();
+        void onWebPageEditStarted();
 
-        void onPenClick(View view);
+        void onMoreButtonClicked(View view);
 
-        void onThumbnailClick(View view);
+        void onColorPicked(int color);
 
-        void onPreviewClick(View view);
+        void onDoneButtonClicked(View view);
 
-        boolean isSecondaryHidden();
+        boolean isWebNotePage();
     }
 }

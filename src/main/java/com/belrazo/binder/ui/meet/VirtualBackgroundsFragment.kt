@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.mvp.MxFragment
 import com.belrazo.binder.ui.widget.ActionButtonView
 import com.belrazo.mepsdk.R
-import dialogs.AlertBuilder
+import dialog.AlertDialogBuilder as AlertBuilder
 
 /**
  * A [MxFragment] subclass for virtual backgrounds.
@@ -30,12 +30,12 @@ class VirtualBackgroundsFragment : MxFragment() {
      * does, not just its view.
      */
     private val viewModelLazy by viewModels<VirtualBackgroundsViewModel>()
-    private val actionEnableListener = object : ActionEnableListener {
+    private val actionEnableListener = object : MoveCallback {
         override fun onMove(fromPosition: Int, toPosition: Int) {
             // The Set button is enabled only when the highlighted item differs from the background
             // already in use. This relies on actionView being assigned in onCreateMenu before any
             // move is reported.
-            actionView.isEnabled = toPosition != viewModelLazy.getSelectedIndex()
+            actionView.isEnabled = toPosition != viewModelLazy.getPosition()
         }
     }
     /**
@@ -87,7 +87,7 @@ class VirtualBackgroundsFragment : MxFragment() {
                 // Stays disabled until the user picks a background different from the current one.
                 actionButtonView.isEnabled = false
                 actionButtonView.setOnClickListener {
-                    viewModelLazy.applyBackground(
+                    viewModelLazy.selectBackground(
                         adapter.selectedPosition
                     )
                     // The chosen position is passed to the view model before the activity closes.
@@ -97,7 +97,7 @@ class VirtualBackgroundsFragment : MxFragment() {
                 item.actionView = actionView
             }
         }, viewLifecycleOwner, Lifecycle.State.RESUMED)
-        viewModelLazy.getState()
+        viewModelLazy.getProgress()
             .observe(viewLifecycleOwner, object : Observer<Int?> {
                 override fun onChanged(state: Int?) {
                     // The view model reports plain integers: 4 for failure, 3 for loaded, anything
@@ -122,8 +122,8 @@ class VirtualBackgroundsFragment : MxFragment() {
                             progressBar.visibility = View.GONE
                             recyclerView.visibility = View.VISIBLE
                             adapter.backgrounds =
-                                viewModelLazy.getBackgrounds()
-                            adapter.selectedPosition = viewModelLazy.getSelectedIndex()
+                                viewModelLazy.getUris()
+                            adapter.selectedPosition = viewModelLazy.getPosition()
                             // The whole list is replaced at once, so a full refresh is used rather
                             // than per-item notifications.
                             adapter.notifyDataSetChanged()
@@ -138,7 +138,7 @@ class VirtualBackgroundsFragment : MxFragment() {
             })
         // Runs after the observer is attached so the state changes from this load are seen by the
         // UI.
-        viewModelLazy.loadBackgrounds()
+        viewModelLazy.init()
     }
 
 }

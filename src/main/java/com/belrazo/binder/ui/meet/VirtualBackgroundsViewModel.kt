@@ -29,9 +29,9 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
     private val progress = MutableLiveData<Int>()
 
     private fun cleanStaleVvbFiles(ctx: Context) {
-        ctx.getVvbFolder().listFiles()?.forEach {
-            if (it.name == getImagesFolder(ctx).name ||
-                it.name == getLibFolder(ctx).name
+        ctx.vvbFolder.listFiles()?.forEach {
+            if (it.name == ctx.imagesFolder.name ||
+                it.name == ctx.libFolder.name
             ) return@forEach
 
             if (!it.isFile) {
@@ -99,25 +99,25 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
 
     private suspend fun initResources() {
         val ctx: Application = getApplication()
-        val fileNames = VirtualBackgroundsManager.getSelections().let { it.subList(2, it.size) }
-        val libFile = File(getLibFolder(ctx), "libmxmetalnet.so")
-        val libZipFile = File(getLibFolder(ctx), "libmxmetalnet.so.zip")
+        val fileNames = VirtualBackgroundManager.selections.let { it.subList(2, it.size) }
+        val libFile = File(ctx.libFolder, "libmxmetalnet.so")
+        val libZipFile = File(ctx.libFolder, "libmxmetalnet.so.zip")
 
         // make sure the folders are ready
-        if (!getImagesFolder(ctx).exists()) {
-            getImagesFolder(ctx).mkdirs()
+        if (!ctx.imagesFolder.exists()) {
+            ctx.imagesFolder.mkdirs()
         }
-        if (!getLibFolder(ctx).exists()) {
-            getLibFolder(ctx).mkdirs()
+        if (!ctx.libFolder.exists()) {
+            ctx.libFolder.mkdirs()
         }
 
         // clean the stale files
         cleanStaleVvbFiles(ctx)
 
-        val loadingFile = File(getLibFolder(ctx), "loading")
+        val loadingFile = File(ctx.libFolder, "loading")
         if (loadingFile.exists()) {
             val needRemoveFiles = ArrayList<File>()
-            needRemoveFiles.addAll(fileNames.map { File(getImagesFolder(ctx), it) })
+            needRemoveFiles.addAll(fileNames.map { File(ctx.imagesFolder, it) })
             needRemoveFiles.add(libZipFile)
             needRemoveFiles.add(libFile)
             needRemoveFiles.forEach {
@@ -133,7 +133,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
 
         //get images first
         for (name in fileNames) {
-            val file = File(getImagesFolder(ctx), name)
+            val file = File(ctx.imagesFolder, name)
             if (!file.exists()) {
                 files.add(Pair("$serverDomain/virtualbackground/$name", file))
             }
@@ -160,7 +160,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
             }
 
             if (libZipFile.exists() && !libFile.exists()) {
-                val ret = unzip(libZipFile, getLibFolder(ctx))
+                val ret = unzip(libZipFile, ctx.libFolder)
                 val isDeleted = libZipFile.delete()
                 Log.d(TAG, "libZipFile isDeleted=$isDeleted")
                 if (!ret) {
@@ -181,7 +181,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
 
         // initialize
         fileNames.forEach {
-            uris.add(Uri.parse("file://" + File(getImagesFolder(ctx), it).path))
+            uris.add(Uri.parse("file://" + File(ctx.imagesFolder, it).path))
         }
 
         if (loadingFile.exists()) {
@@ -207,13 +207,13 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
         progress.value = 1
         uris.clear()
         viewModelScope.launch {
-            setPosition(VirtualBackgroundsManager.getSelectionIndex(getApplication()))
+            setPosition(VirtualBackgroundManager.getSelectionIndex(getApplication()))
             initResources()
         }
     }
 
     fun selectBackground(position: Int) {
-        VirtualBackgroundsManager.selectBackground(getApplication(), position)
+        VirtualBackgroundManager.selectBackground(getApplication(), position)
     }
 
     fun setPosition(position: Int) {

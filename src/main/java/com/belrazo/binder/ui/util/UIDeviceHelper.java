@@ -303,6 +303,11 @@ public class UIDeviceHelper {
         startStackActivityForResultWithTag(activity, requestCode, cls, fragmentClassName, bundle, tag);
     }
 
+    /** Back to the running meeting's own screen (from its floating window). */
+    public static void rejoinMeet() {
+        MeetFloatingIndicator.getInstance().switchToFullScreen();
+    }
+
     /**
      * Drops what the UI still shows for the signed-out user: the last toast and the progress HUD.
      */

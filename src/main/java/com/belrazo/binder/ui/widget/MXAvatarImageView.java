@@ -96,6 +96,18 @@ public class MXAvatarImageView extends AppCompatImageView {
         invalidate();
     }
 
+    /** A ring of this width (px) and colour over the avatar's edge. */
+    public void setBorderColor(int widthPx, int color) {
+        borderColor = color;
+        setBorderWidth(widthPx);
+    }
+
+    /** The badge of a suspended user (a grey disc with a bar) at the lower right corner. */
+    public void setShowSuspendedBadge(boolean show) {
+        suspendedBadge = show;
+        invalidate();
+    }
+
     /**
      * The presence dot at the lower right corner (in the theme's primary colour).
      */
@@ -105,7 +117,9 @@ public class MXAvatarImageView extends AppCompatImageView {
     }
 
     private int borderWidth;
+    private int borderColor = 0xFFFFFFFF;
     private boolean indicatorVisible;
+    private boolean suspendedBadge;
     private final Paint decorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     @Override
@@ -120,7 +134,7 @@ public class MXAvatarImageView extends AppCompatImageView {
         if (borderWidth > 0) {
             decorPaint.setStyle(Paint.Style.STROKE);
             decorPaint.setStrokeWidth(borderWidth);
-            decorPaint.setColor(0xFFFFFFFF);
+            decorPaint.setColor(borderColor);
             canvas.drawCircle(cx, cy, (size - borderWidth) / 2f, decorPaint);
         }
         if (indicatorVisible) {
@@ -132,6 +146,18 @@ public class MXAvatarImageView extends AppCompatImageView {
             canvas.drawCircle(x, y, r * 1.4f, decorPaint);
             decorPaint.setColor(ThemeColors.getColor(getContext(), com.google.android.material.R.attr.colorPrimary, 0xFF3F51B5));
             canvas.drawCircle(x, y, r, decorPaint);
+        }
+        if (suspendedBadge) {
+            float r = size / 7f;
+            float x = cx + size / 2f * 0.7071f;
+            float y = cy + size / 2f * 0.7071f;
+            decorPaint.setStyle(Paint.Style.FILL);
+            decorPaint.setColor(0xFFFFFFFF);
+            canvas.drawCircle(x, y, r * 1.2f, decorPaint);
+            decorPaint.setColor(0xFF757575);
+            canvas.drawCircle(x, y, r, decorPaint);
+            decorPaint.setColor(0xFFFFFFFF);
+            canvas.drawRect(x - r * 0.6f, y - r * 0.15f, x + r * 0.6f, y + r * 0.15f, decorPaint);
         }
     }
 

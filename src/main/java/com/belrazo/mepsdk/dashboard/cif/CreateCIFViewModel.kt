@@ -61,7 +61,7 @@ class CreateCIFViewModel : ViewModel() {
                 it,
                 extras,
                 { workspaceId ->
-                    _workspaceState.value = WorkspaceState.Success(workspaceId)
+                    _workspaceState.value = WorkspaceState.Success(workspaceId ?: "")
                 },
                 { errorCode, message ->
                     _workspaceState.value = WorkspaceState.Error(errorCode, message)

@@ -32,7 +32,6 @@ import com.belrazo.util.Log
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import com.wdullaer.materialdatetimepicker.time.Timepoint
 import dialog.AlertDialogBuilder
-import listeners.ListenerWrapper
 import java.util.Calendar
 import theme.ThemeColors
 
@@ -81,7 +80,7 @@ class EditGeneralAvailabilityFragment : MxFragment() {
         // Set the general availability data to view model
         viewModel.setWeekdays(viewModel.routingWeekdays.map { it.clone() }.toMutableList())
         // Saving moves selectedDayIndex to 1 before the fragment is closed.
-        viewModel.selectedDayIndex.p(1)
+        viewModel.selectedDayIndex.value = 1
         requireActivity().onBackPressed()
     }
 
@@ -122,11 +121,10 @@ class EditGeneralAvailabilityFragment : MxFragment() {
             if (timePickerType == TIME_PICKER_TYPE_START) timeSlot.startTime else timeSlot.endTime
         val calendar = TimeFormatter.toCalendar(timeToShow)
 
-        // The picker's listener is wrapped before use, so the result is cast back to the listener
-        // type the picker expects.
-        val listener = ListenerWrapper.wrap(TimePickerDialog.OnTimeSetListener { _, hour, minute, second ->
+        // The picker hands the chosen time to onTimeSet for this slot and field.
+        val listener = TimePickerDialog.OnTimeSetListener { _, hour, minute, second ->
             onTimeSet(timeSlot, editText, timePickerType, hour, minute, second)
-        }) as TimePickerDialog.OnTimeSetListener
+        }
 
         val timePickerDialog = TimePickerDialog.newInstance(
             listener,

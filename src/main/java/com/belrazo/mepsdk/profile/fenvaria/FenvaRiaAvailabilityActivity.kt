@@ -101,7 +101,7 @@ class FenvaRiaAvailabilityActivity : MxActivity(), FragmentManager.OnBackStackCh
                 TypedValue.COMPLEX_UNIT_SP
             )
         } else {
-            TextViewCompat.setAutoSizeTextType(
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(
                 mToolbarTitle,
                 TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE
             )
@@ -134,7 +134,7 @@ class FenvaRiaAvailabilityActivity : MxActivity(), FragmentManager.OnBackStackCh
         // only on a fresh start.
         if (savedInstanceState == null) {
             val fm = supportFragmentManager
-            val initialFragment = FenvaRiaAvailabilityFragment.newInstance()
+            val initialFragment = FenvaRiaAvailabilityFragment.createInstance()
             fm.beginTransaction()
                 .add(R.id.fragment_container, initialFragment)
                 .commit()

@@ -284,7 +284,7 @@ class FenvaRiaAvailabilityFragment : MxFragment() {
 
     private fun onEditAvailabilityClick(@Suppress("unused") view: View) {
         parentFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, EditGeneralAvailabilityFragment.newInstance(), EditGeneralAvailabilityFragment.tag)
+            .add(R.id.fragment_container, EditGeneralAvailabilityFragment.newInstance(), EditGeneralAvailabilityFragment.TAG)
             .addToBackStack(null)
             .commit()
     }
@@ -305,7 +305,7 @@ class FenvaRiaAvailabilityFragment : MxFragment() {
         // A null special day tells the next screen to create a new entry rather than edit one.
         viewModel.setSpecialDay(null)
         parentFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, Account.newInstance(), Account.tag)
+            .add(R.id.fragment_container, SpecialHoursFragment.newInstance(), SpecialHoursFragment.TAG)
             .addToBackStack(null)
             .commit()
     }
@@ -475,7 +475,7 @@ class FenvaRiaAvailabilityFragment : MxFragment() {
         private fun onItemClick(data: SpecialDay, @Suppress("unused") v: View) {
             viewModel.setSpecialDay(data)
             parentFragmentManager.beginTransaction()
-                .add(R.id.fragment_container, Account.newInstance(), Account.tag)
+                .add(R.id.fragment_container, SpecialHoursFragment.newInstance(), SpecialHoursFragment.TAG)
                 .addToBackStack(null)
                 .commit()
         }

@@ -104,7 +104,7 @@ class TemplateFragment : MxFragment() {
         templateDescription = view.findViewById(R.id.tv_template_description)
         templateDescription.text = TemplateResources.getTemplateDescription(
             userBinder?.workflow?.name ?: "",
-            userBinder?.workflow?.description ?: "",
+            userBinder?.workflow?.getDescription() ?: "",
             requireContext()
         )
         btnContinue = view.findViewById(R.id.btn_continue)
@@ -123,7 +123,7 @@ class TemplateFragment : MxFragment() {
                 CreateFlowState.COMMITTED -> {
                     hideFloatingView()
                     // Open the MainWindow
-                    MEPClientInternal.openMainWindow(getHostContext());
+                    MEPClientInternal.openMainWindow(fragmentContext);
                     // Open the chat window
                     val extraData = Bundle()
                     extraData.putBoolean("extra_show_role_tips", true)
@@ -171,7 +171,7 @@ class TemplateFragment : MxFragment() {
         }?.forEach {
             // Using current user as the participant.
             viewModel.expiryProvider[it.roleName] =
-                ContactInfo.wrap(MyProfileInteractor.getInstance().currentUser)
+                ContactInfo.createFromUserObject(MyProfileInteractor.getInstance().currentUser)
         }
         viewModel.sessionLinkSource =
             TemplateResources.getTemplateTitle(userBinder?.workflow?.name ?: "", requireContext())
@@ -180,7 +180,7 @@ class TemplateFragment : MxFragment() {
             userBinder?.workflow?.name ?: "",
             requireContext()
         )
-        viewModel.commit()
+        viewModel.launchWorkspace()
     }
 
     inner class TemplateAdapter : RecyclerView.Adapter<TemplateAdapter.TemplateViewHolder>() {
@@ -199,15 +199,15 @@ class TemplateFragment : MxFragment() {
                     // get steps 2, 3 and 4, and the last milestone takes every step after it. A
                     // step numbered at or below the first milestone, or equal to a milestone's
                     // number, is listed under no milestone.
-                    workflowMilestone.steps = if (nextMileStone != null) {
+                    workflowMilestone.setSteps(if (nextMileStone != null) {
                         activeSteps?.filter {
-                            it.orderNumber > workflowMilestone.orderNumber && it.orderNumber < nextMileStone.orderNumber
+                            it.orderNumber > workflowMilestone.getOrderNumber() && it.orderNumber < nextMileStone.getOrderNumber()
                         }?.sortedBy { it.orderNumber }
                     } else {
                         activeSteps?.filter {
-                            it.orderNumber > workflowMilestone.orderNumber
+                            it.orderNumber > workflowMilestone.getOrderNumber()
                         }?.sortedBy { it.orderNumber }
-                    }
+                    })
                 }
             }
         }
@@ -275,11 +275,11 @@ class TemplateFragment : MxFragment() {
             }
 
             fun bindMilestone(workflowMilestone: WorkflowMilestone) {
-                titleText?.text = workflowMilestone.name
+                titleText?.text = workflowMilestone.getName()
                 val milestoneAdapter = StepAdapter()
                 // The steps are copied, so the step adapter keeps its own list apart from the
                 // milestone's.
-                val steps = workflowMilestone.steps?.toList() ?: emptyList()
+                val steps = workflowMilestone.getSteps()?.toList() ?: emptyList()
                 milestoneAdapter.updateSteps(steps)
                 milestoneView?.adapter = milestoneAdapter
             }
