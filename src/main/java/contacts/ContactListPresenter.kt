@@ -52,11 +52,11 @@ class ContactListPresenter (val lifecycleScope: LifecycleCoroutineScope?) : Cont
             }
         }
 
-        contactDataSource.queryMembersByIds(subList, callback)
+        contactDataSource.fetchUsersByIds(subList, callback)
     }
 
     override fun searchAvailableClients(keyword: String?, excludeBots: Boolean) {
-        presenceManager.retrieveAllPresence(object : ResultCallback2<MutableList<PresenceData>> {
+        presenceManager.fetchAllPresence(object : ResultCallback2<MutableList<PresenceData>> {
             override fun onResult(response: MutableList<PresenceData>) {
                 // A result that arrives after the search mode has changed is dropped, so a stale
                 // presence list never replaces the current one.
@@ -64,17 +64,17 @@ class ContactListPresenter (val lifecycleScope: LifecycleCoroutineScope?) : Cont
                     return
                 }
 
-                if (contactType == ContactType.EXTERNAL) {
-                    val hasExtPrivilege = !MepCoreManager.getInstance().userManager.orgSettings.isContactAccessRestricted
+                if (contactType == ContactScope.EXTERNAL) {
+                    val hasExtPrivilege = !MepCoreManager.getInstance().userManager.group.isRestricted
                     val contacts: MutableList<User> = ArrayList()
                     val localUsers: MutableMap<String, PresenceData> = LinkedHashMap()
 
                     val unknownUserIds = mutableListOf<String>()
 
                     response.forEach {
-                        var contact = contactDataSource.findContact(it.userId)
+                        var contact: User? = contactDataSource.findRelation(it.userId)
                         if(contact === null){
-                            contact = contactDataSource.findCachedUser(it.userId)
+                            contact = contactDataSource.findEntity(it.userId)
                             if(null !== contact){
                                 // Cached users who are not contacts are shown only when the org
                                 // does not restrict contact access.
@@ -118,7 +118,7 @@ class ContactListPresenter (val lifecycleScope: LifecycleCoroutineScope?) : Cont
                     // When every presence entry resolved locally, the list is shown at once;
                     // otherwise display waits for the remote lookups.
                     if(localUsers.isNullOrEmpty()){
-                        val sorted = sort(contacts)
+                        val sorted = sortByName(contacts)
                         showContacts(sorted, excludeBots)
                     }else{
                         // With a null scope the unknown users are never fetched, and nothing is
@@ -155,7 +155,7 @@ class ContactListPresenter (val lifecycleScope: LifecycleCoroutineScope?) : Cont
                                 }
                             }
 
-                            val sorted = sort(contacts)
+                            val sorted = sortByName(contacts)
                             showContacts(sorted, excludeBots)
                         }
                     }
@@ -178,15 +178,15 @@ class ContactListPresenter (val lifecycleScope: LifecycleCoroutineScope?) : Cont
         if (!MyProfileInteractorImpl.getInstance()
                 .currentUser.isOrgAdmin
         ) {
-            if (mUserTeamsInteractor == null) {
-                mUserTeamsInteractor = UserTeamsInteractorImpl()
+            if (teamLoader == null) {
+                teamLoader = UserTeamsInteractorImpl()
             }
             val groups: MutableList<UserTeam> = ArrayList()
             val teamIds: MutableList<String> = ArrayList()
 
             // Cached channels go in first, so when a managed team has the same id, the cached
             // entry is the one kept.
-            mUserTeamsInteractor.getCachedChannels().forEach { team ->
+            teamLoader.getCachedChannels().forEach { team ->
                 if(!teamIds.contains(team.teamId)){
                     teamIds.add(team.teamId)
                     // An entry from clientsGroup with the same id is used in place of the local
@@ -201,7 +201,7 @@ class ContactListPresenter (val lifecycleScope: LifecycleCoroutineScope?) : Cont
 
             // Subscribing registers manageTeamsCallback for later channel changes and also returns
             // the teams managed right now.
-            val managedTeams: Collection<UserTeam> = mUserTeamsInteractor.subscribeTeams(manageTeamsCallback)
+            val managedTeams: Collection<UserTeam> = teamLoader.unregisterListener(manageTeamsCallback)
             Log.d(TAG, "retrieveManagedTeams response:$managedTeams")
             managedTeams.forEach {  team ->
                 if(!teamIds.contains(team.teamId)){

@@ -63,6 +63,9 @@ object DocuSignClient : AccessTokenProvider<DocuSignService>() {
 
     override fun createService(): DocuSignService = retrofit.create(DocuSignService::class.java)
 
+    /** The service, under the name the top-level request helpers (validateAuth, ...) use. */
+    internal fun createApi(): DocuSignService = service
+
     /**
      * Resumes with null on a transport failure and also on an error response without a body, so
      * callers cannot tell the two apart. Each callback resumes the continuation exactly once.
@@ -1300,7 +1303,7 @@ object DocuSignClient : AccessTokenProvider<DocuSignService>() {
         }
         // With board view enabled, the board id and anonymous token authorize the request instead
         // of an access token, so getAccessToken is skipped; a null board yields empty values.
-        val authHeader = if (selfInfo.isIntegration) {
+        val authHeader = if (selfInfo.isIntegrationAllowed) {
             "Integration board_id=${board?.objectId ?: ""}, board_view_token=${board?.anonymousToken
                 ?: ""}, auth_id=${credentials?.authId}, base_uri=${credentials?.baseUri}$onBehalfOf"
         } else {
@@ -1518,7 +1521,7 @@ object DocuSignClient : AccessTokenProvider<DocuSignService>() {
         onFailure: (Int, String?) -> Unit
     ) {
         // With integration enabled the board identifies the caller, otherwise a fetched access token does
-        val resp = if (MyProfileInteractorImpl.getInstance().permissions.isIntegration) {
+        val resp = if (MyProfileInteractorImpl.getInstance().permissions.isIntegrationAllowed) {
             // creator_user_id is appended only when the signed-in user differs from the
             // credential's creator; TextUtils.equals counts two nulls as equal, so it is left out
             // then too.
@@ -1565,7 +1568,7 @@ object DocuSignClient : AccessTokenProvider<DocuSignService>() {
         onFailure: (Int, String?) -> Unit
     ) {
         // With integration enabled the board identifies the caller, otherwise a fetched access token does
-        val resp = if (MyProfileInteractorImpl.getInstance().permissions.isIntegration) {
+        val resp = if (MyProfileInteractorImpl.getInstance().permissions.isIntegrationAllowed) {
             service.getPageThumbnail(
                 "Integration board_id=${board?.objectId ?: ""}, board_view_token=${board?.anonymousToken ?: ""}, auth_id=${auth?.authId}, base_uri=${auth?.baseUri}${if (!TextUtils.equals(MyProfileInteractorImpl.getInstance().permissions.userId, auth?.creatorUserId)) ", creator_user_id=${auth?.creatorUserId}" else ""}",
                 "image/png",

@@ -64,6 +64,8 @@ public class ActionConfig {
     public boolean completed;
     public boolean forceCompletedEdit;
     public boolean template;
+    /** The action's fields came filled in from outside (a template or a link), so its title is kept. */
+    public boolean prefilled;
     public boolean forceUpdate;
     public int maxSteps;
     public int fileLimit;

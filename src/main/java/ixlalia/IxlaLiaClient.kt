@@ -177,8 +177,8 @@ object IxlaLiaClient :
             if (data.meetingKey != null) {
                 val recurrence = JSONObject()
                 val repeatEntity =
-                    ApplicationDelegate.getInstance().appListener.getRecurrenceHelper()
-                        .toRepeatEntity(data.meetingKey)
+                    ApplicationDelegate.getInstance().appListener.codec
+                        .decode(data.meetingKey)
                 if (repeatEntity.freqType != 0) {
                     val pattern = JSONObject()
                     // Any freqType other than 1, 2 or 3 leaves the pattern empty, but the range
@@ -301,8 +301,8 @@ object IxlaLiaClient :
             if (data.meetingKey != null) {
                 val recurrence = JSONObject()
                 val repeatEntity =
-                    ApplicationDelegate.getInstance().appListener.getRecurrenceHelper()
-                        .toRepeatEntity(data.meetingKey)
+                    ApplicationDelegate.getInstance().appListener.codec
+                        .decode(data.meetingKey)
 
                 if (repeatEntity.freqType != 0) {
                     val pattern = JSONObject()

@@ -6,7 +6,7 @@ import app.chatdata.Resource
 import livedata.LiveEvent
 import app.feed.model.MeetInfo
 import app.signing.model.ApiResponse
-import app.signing.model.ClientTokensResp.AccountToken
+import app.signing.model.ConnectionApi.AccountToken
 import app.signing.model.IxlaLiaMeet
 import app.signing.model.TeamsUserInfoResp
 import com.belrazo.util.Log

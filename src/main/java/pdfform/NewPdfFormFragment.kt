@@ -24,12 +24,12 @@ class NewPdfFormFragment : NewActionFragment<NewPdfFormViewModel>() {
     override fun getTitleText(): String {
         // The "new" title is used only when there is no destination binder and the action is not a
         // draft.
-        return if (viewModel.destBinderId == null && !viewModel.isDraft) {
+        return if (viewModel.destBinderId == null && !viewModel.hasCurrentTemplate()) {
             val renderer = TransactionTypeProvider.forCode(viewModel.actionConfig.type)
-            renderer.withDefaults(requireContext(), viewModel.stepTitle).newTitleText
+            renderer.createTypeInfo(requireContext(), viewModel.lastQuery).newLabel
         } else {
             val renderer = TransactionTypeProvider.forCode(viewModel.actionConfig.type)
-            renderer.withDefaults(requireContext(), viewModel.stepTitle).titleText
+            renderer.createTypeInfo(requireContext(), viewModel.lastQuery).editTitle
         }
     }
 

@@ -189,6 +189,24 @@ interface DocuSignService {
     @POST("/v1/integrations/docusign/validate")
     suspend fun validateAuth(@Body body: ValidateRequestBody): Response<Void>
 
+    /** The linked account's authorization check (the credential in the Authorization header). */
+    @GET("/v1/integrations/docusign/accounts/{account_id}/auth")
+    fun getAccountAuth(
+        @Header("Authorization") authorization: String, @Path("account_id") accountId: String?
+    ): Call<ApiResponse>
+
+    @POST("/v1/integrations/docusign/accounts/{account_id}/envelopes/{envelope_id}/views/recipient")
+    fun getRecipientView(
+        @Header("Authorization") authorization: String, @Path("account_id") accountId: String?,
+        @Path("envelope_id") envelopeId: String, @Body body: RequestBody
+    ): Call<RecipientViewResponse>
+
+    @HTTP(method = "DELETE", path = "/v1/integrations/docusign/accounts/{account_id}/envelopes/{envelope_id}")
+    fun deleteEnvelope(
+        @Header("Authorization") authorization: String, @Path("account_id") accountId: String?,
+        @Path("envelope_id") envelopeId: String
+    ): Call<ApiResponse>
+
     @POST("/v1/integrations/docusign/start_event")
     fun startEvent(@Header("Authorization") authorization: String, @Body body: RequestBody): Call<FilesLimit>
 

@@ -310,7 +310,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
             val assignable = template.assignee
 
             if (null != assignable) {
-                assignees.add(StepWrapper(null, toAssignee(assignable)))
+                assignees.add(StepWrapper(null, assignable))
             }
 
             // A mock template is copied from its temp board first, and loadEvents goes to SUCCESS

@@ -43,7 +43,6 @@ import app.model.Feed;
 import app.model.Feed2;
 import app.model.File2;
 import app.model.Folder;
-import app.model.MemberGroup;
 import app.model.SignatureFile;
 import app.model.Task2;
 import app.model.TodoEntity;
@@ -57,7 +56,7 @@ import app.feed.model.DecoratedFeed;
 
 import app.image.ActivityTextFormatter;
 import app.image.BinderUtil;
-import app.image.ClipboardUtils;
+import app.common.ClipboardUtil;
 import app.image.ContentPermissions;
 import app.image.DateTextFormatter;
 import app.image.ErrorHandler;
@@ -179,11 +178,11 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         DatePickerDialog.Builder builder =
                 new DatePickerDialog.Builder(getHostActivity())
                         .setSelectionMode(1)
-                        .setAccentColor(ThemeColors.getColor(getContext(), R.attr.colorPrimary, 0))
-                        .setPositiveButton(getString(R.string.OK), null)
-                        .setNegativeButton(getString(R.string.Cancel), null)
-                        .setNeutralButton(initTime != 0 ? getString(R.string.Clear).toUpperCase(Locale.getDefault()) : null, null)
-                        .setTitle(getString(R.string.Select_Date))
+                        .setTitleColor(ThemeColors.getColor(getContext(), R.attr.colorPrimary, 0))
+                        .setPositiveButton(getString(R.string.OK), (View.OnClickListener) null)
+                        .setNegativeButton(getString(R.string.Cancel), (View.OnClickListener) null)
+                        .setNeutralButton(initTime != 0 ? getString(R.string.Clear).toUpperCase(Locale.getDefault()) : null, (View.OnClickListener) null)
+                        .setMessage(getString(R.string.Select_Date))
                         .setMinDate(Calendar.getInstance())
                         .setSelectedDate(currentCalendar)
                         .setOnDateSetListener(this::onDateSelected);
@@ -216,8 +215,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     protected boolean activityFinishing = false;
 
     @Override
-    public void showFilters(List<MemberGroup> members) {
-        MemberListHelper.addGroups(mentionAdapter, members);
+    public void showFilters(List<BoardUserGroup> members) {
+        MemberListHelper.reloadBinderMembers2(mentionAdapter, members, true);
         showFeedsAndRefreshMentions();
     }
 
@@ -1213,7 +1212,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      * counter. The unboxing assumes that counter holds a non-null Integer.
      */
     protected boolean isOfficeClosed(Board board) {
-        if (board == null || !board.hasOfficeHours() || MEPClientInternal.shouldIgnoreOfficeStatus((int) board.getRoutingChannel())) {
+        if (board == null || !board.hasOfficeHours() || MEPClientInternal.ignoreToCheckOfficeStatus((int) board.getRoutingChannel())) {
             return false;
         }
         Integer status = (Integer) ApplicationDelegate.getInstance().getUnreadCounter().get();
@@ -1620,7 +1619,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             case 1003:
                 if (editingItem != null) {
                     String text = FileUtils.getAlternateName(editingItem);
-                    ClipboardUtils.copyText(getHostActivity(), text);
+                    ClipboardUtil.copyText(getHostActivity(), text);
                     editingItem = null;
                 }
                 break;

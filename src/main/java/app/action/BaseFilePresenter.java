@@ -43,7 +43,7 @@ import java.util.List;
  */
 public abstract class BaseFilePresenter<T extends EntityBase> extends AbsFlowDetailsPresenter<FileDetailsView, T> implements BinderFileFolderService.FolderListener, PageElementsSource {
 
-    private final static String TAG = "a";
+    protected final static String TAG = "a";
 
     /**
      * Created in initPresenter once the binder reports up to date, and cleared and set to null in

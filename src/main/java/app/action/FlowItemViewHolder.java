@@ -182,6 +182,13 @@ public class FlowItemViewHolder<T extends EntityBase> extends BaseViewHolder imp
         onTypeChanged(previewType);
     }
 
+    /** Whether the item's conversation is open (the details screen's chat setting). */
+    protected boolean chatEnabled = true;
+
+    public void setChatEnabled(boolean chatEnabled) {
+        this.chatEnabled = chatEnabled;
+    }
+
     public T getBaseObject() {
         return baseObject;
     }

@@ -35,6 +35,10 @@ public class ActionItem implements Parcelable {
     @SerializedName("meta-data")
     private MetaData metaData;
 
+    /** The card's text shown with (after) the items' key/value rows; absent in most cards. */
+    @SerializedName("items_label")
+    private String itemsLabel;
+
     private String boardId;
 
     private String groupId;
@@ -150,6 +154,10 @@ public class ActionItem implements Parcelable {
         return items;
     }
 
+    public String getItemsLabel() {
+        return itemsLabel;
+    }
+
     public String getName() {
         return name;
     }
@@ -181,6 +189,7 @@ public class ActionItem implements Parcelable {
         dest.writeString(this.boardTitle);
         dest.writeString(this.groupTitle);
         dest.writeString(this.subtitle);
+        dest.writeString(this.itemsLabel);
     }
 
     /**
@@ -199,6 +208,7 @@ public class ActionItem implements Parcelable {
         this.boardTitle = in.readString();
         this.groupTitle = in.readString();
         this.subtitle = in.readString();
+        this.itemsLabel = in.readString();
     }
 
     /**
@@ -217,6 +227,7 @@ public class ActionItem implements Parcelable {
         this.boardTitle = shareItem.boardTitle;
         this.groupTitle = shareItem.groupTitle;
         this.subtitle = shareItem.subtitle;
+        this.itemsLabel = shareItem.itemsLabel;
     }
 
     /**

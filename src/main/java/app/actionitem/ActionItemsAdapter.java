@@ -168,8 +168,8 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Transaction transaction = new Transaction();
         transaction.setObjectId(binder.getObjectId());
         transaction.setItemId(binder.getItemId());
-        if (FeedItemFactory.hasCustomIcon(transaction)) {
-            FeedItemFactory.loadCustomIcon(context, transaction, ((ItemViewHolder)viewHolder).actionImage, IconType.ACTION_ICON);
+        if (FeedItemFactory.isIntegration(transaction)) {
+            FeedItemFactory.loadIcon(context, transaction, ((ItemViewHolder)viewHolder).actionImage, IconType.ACTION_ICON);
         } else {
             ((ItemViewHolder)viewHolder).actionImage.setImageResource(BinderActionUtil.getTransactionIcon(transaction));
         }
@@ -222,8 +222,8 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Any type code not handled above takes its description from the provider registered
             // for that code.
             default:
-                actionTitle = TransactionTypeProvider.Companion.forCode(transaction.getType())
-                        .getActionDescription(context, transaction).getText();
+                actionTitle = TransactionTypeProvider.INSTANCE.forCode(transaction.getType())
+                        .buildTxnItem(context, transaction).getText();
                 break;
         }
         return actionTitle;

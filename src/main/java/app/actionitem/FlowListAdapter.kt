@@ -232,7 +232,7 @@ class FlowListAdapter(private val context: Context) :
      */
     private fun onBindMemberFlows(holder: MemberFlowViewHolder, userBinder: UserBinder) {
         // Bind Name / Cover / Badge
-        val flow = MepCoreManager.getInstance().activityManager.findBoardBinderById(userBinder.boardId)
+        val flow = MepCoreManager.getInstance().activityManager.getUserBinder(userBinder.boardId)
         if (flow != null) {
             CoverLoader.showFlowCoverWithStatus(holder.cover, flow, null)
             holder.title.text = BinderUtil.getMeetDisplayName(flow)
@@ -241,7 +241,7 @@ class FlowListAdapter(private val context: Context) :
         }
 
         // Bind Subtitle
-        val groups = userBinder.innerBinder.members
+        val groups = userBinder.boardBinder.members
         var subtitle = ""
 
         // Show matched members first

@@ -17,10 +17,9 @@ import app.config.AppConfig
 import app.core2.ApplicationDelegate
 import dialog.AlertDialogBuilder
 import app.feed.model.PdfFormData
-import app.feed.model.PdfFormData.PdfFieldSpecific
-import app.feed.model.PdfFormData.PdfFieldValue
-import app.feed.model.PdfFormData.PdfFormField
-import app.feed.model.PdfFormData.PdfFormPage
+import app.feed.model.PdfFormData.PdfFormFieldSpecific as PdfFieldSpecific
+import app.feed.model.PdfFormData.PdfFormFieldMap as PdfFormField
+import app.feed.model.PdfFormData.Fields as PdfFormPage
 import app.image.FormFieldSvg
 import app.image.FormFieldSvg.FormFieldType
 import app.image.SignActionHelper
@@ -147,14 +146,14 @@ open class SigneeAssignFragment : PageViewFragment() {
             if (page.hasCard()) {
                 val pdfFormData = Gson().fromJson(page.getCard(), PdfFormData::class.java)
                 if (pdfFormData != null) {
-                    val form = pdfFormData.getForm()
+                    val form = pdfFormData.data
                     if (form != null) {
-                        val formPages = form.getPages()
+                        val formPages = form.pages
                         if (formPages != null) {
                             // Only the first form page of each card is read.
                             val formPage = formPages[0]
                             if (formPage != null) {
-                                val fields = formPage.getFields()
+                                val fields = formPage.fields
                                 if (fields == null) {
                                     continue
                                 }
@@ -163,11 +162,11 @@ open class SigneeAssignFragment : PageViewFragment() {
                                     continue
                                 }
                                 for (formField in copyFields) {
-                                    val value = formField!!.getValue()
-                                    if (value == null || value.getReadOnly() == true) {
+                                    val value = formField!!.getFieldSpecific()
+                                    if (value == null || value.readonly == true) {
                                         continue
                                     }
-                                    if (hasFieldValue(value)) {
+                                    if (hasFieldValue(formField)) {
                                         continue
                                     }
                                     val signatureFields =
@@ -178,8 +177,8 @@ open class SigneeAssignFragment : PageViewFragment() {
                                     for (signatureField in signatureFields) {
                                         val pageElement = PageElement()
                                         pageElement.pageId = page.getId()
-                                        pageElement.svgTag = signatureField.getSvgTag()
-                                        pageElement.setType(signatureField.getDataType())
+                                        pageElement.svgTag = signatureField.svgTag
+                                        pageElement.setType(signatureField.dataType)
                                         // Each element gets a fresh random client id, so calling
                                         // this twice yields distinct elements for the same fields.
                                         pageElement.clientUuid =
@@ -250,7 +249,7 @@ open class SigneeAssignFragment : PageViewFragment() {
      * items or the first item is null.
      */
     private fun fieldItem(field: PdfFormField): PdfFieldSpecific {
-        return field.getValue()!!.getItems()!![0]!!
+        return field.getFieldSpecific()!!.pdfFormFieldSpecifics[0]
     }
 
     /**
@@ -264,27 +263,27 @@ open class SigneeAssignFragment : PageViewFragment() {
         // overlap test depend on top and height alone.
         val field1Rect = RectF(
             0f,
-            fieldItem(d1).getTop().toFloat(),
+            fieldItem(d1).y.toFloat(),
             100f,
-            ((fieldItem(d1).getTop() + fieldItem(d1).getHeight()).toFloat())
+            ((fieldItem(d1).y + fieldItem(d1).height).toFloat())
         )
         val field2Rect = RectF(
             0f,
-            fieldItem(d2).getTop().toFloat(),
+            fieldItem(d2).y.toFloat(),
             100f,
-            ((fieldItem(d2).getTop() + fieldItem(d2).getHeight()).toFloat())
+            ((fieldItem(d2).y + fieldItem(d2).height).toFloat())
         )
         // Rows are checked before tops, so a field slightly lower but overlapping still sorts by
         // left and not by top.
-        if (fieldItem(d1).getTop() == fieldItem(d2).getTop() || field1Rect.intersect(field2Rect)) {
-            if (fieldItem(d1).getLeft() > fieldItem(d2).getLeft()) {
+        if (fieldItem(d1).y == fieldItem(d2).y || field1Rect.intersect(field2Rect)) {
+            if (fieldItem(d1).x > fieldItem(d2).x) {
                 return 1
-            } else if (fieldItem(d1).getLeft() < fieldItem(d2).getLeft()) {
+            } else if (fieldItem(d1).x < fieldItem(d2).x) {
                 return -1
             } else {
                 return 0
             }
-        } else if (fieldItem(d1).getTop() > fieldItem(d2).getTop()) {
+        } else if (fieldItem(d1).y > fieldItem(d2).y) {
             return 1
         } else {
             return -1
@@ -292,18 +291,12 @@ open class SigneeAssignFragment : PageViewFragment() {
     }
 
     /**
-     * True when at least one item has non-empty text. A null value or null item list counts as
-     * empty, while a null item throws.
+     * True when the field already holds a filled value (its text); a null field counts as empty.
      */
-    private fun hasFieldValue(fieldSpecific: PdfFieldValue?): Boolean {
+    private fun hasFieldValue(fieldSpecific: PdfFormField?): Boolean {
         if (fieldSpecific != null) {
-            val items = fieldSpecific.getItems()
-            if (items != null) {
-                for (field in items) {
-                    if (!StringUtils.isNullOrEmpty(field!!.getText())) {
-                        return true
-                    }
-                }
+            if (!StringUtils.isNullOrEmpty(fieldSpecific.getValue())) {
+                return true
             }
         }
         return false
@@ -338,16 +331,16 @@ open class SigneeAssignFragment : PageViewFragment() {
             for (page in pages) {
                 val pdfFormData = Gson().fromJson(page.getCard(), PdfFormData::class.java)
                 if (pdfFormData != null) {
-                    val form = pdfFormData.getForm()
+                    val form = pdfFormData.data
                     var formPage: PdfFormPage? = null
                     var pages: MutableList<PdfFormPage?>? = null
                     var field: PdfFormField? = null
                     if (form != null) {
-                        pages = form.getPages()
+                        pages = form.pages?.toMutableList<PdfFormPage?>()
                         if (pages != null) {
                             formPage = pages[0]
                             if (formPage != null) {
-                                field = formPage.getFields()
+                                field = formPage.fields
                                     ?.stream()
                                     ?.filter { formField: PdfFormField? ->
                                         val formFieldType = formField!!.getType()
@@ -358,13 +351,13 @@ open class SigneeAssignFragment : PageViewFragment() {
                                         ) {
                                             return@filter false
                                         }
-                                        val value = formField.getValue()
+                                        val value = formField.getFieldSpecific()
                                         // Any read-only flag that is present excludes the field,
                                         // whatever its value.
-                                        if (value?.getReadOnly() != null) {
+                                        if (value?.readonly != null) {
                                             return@filter false
                                         }
-                                        if (hasFieldValue(value)) {
+                                        if (hasFieldValue(formField)) {
                                             return@filter false
                                         }
                                         true

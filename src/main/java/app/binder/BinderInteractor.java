@@ -1199,19 +1199,22 @@ public class BinderInteractor implements BinderService {
 
     @Override
     public void inviteMember(Resource binderInfo, UserBinder member, Folder role, String mailBody, ResultCallback2<Void> callback) {
-        String boardId = binderInfo != null ? binderInfo.getObjectId() : binderId;
-        JsonRequest req = newRequest("BOARD_INVITE", boardId);
-        req.putData("access_type", 200);
-        if (member != null) {
-            List<String> userIds = new ArrayList<>();
-            userIds.add(member.getObjectId());
-            req.putData("user_ids", userIds);
+        // The meeting details' "copy recording to a workspace folder": BOARD_COPY_RESOURCE of the
+        // resource (its board) into folder `role` of binder `member`, named `mailBody` when set
+        // (copyFeedResource's request, the resource id in place of the feed id).
+        if (binderInfo == null || member == null) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("BOARD_COPY_RESOURCE", binderInfo.getObjectId());
+        req.putData("resource_id", binderInfo.getId());
+        req.putData("to_board_id", member.getBoardId());
+        if (role != null) {
+            req.putData("to_folder_id", role.getId());
         }
         if (!TextUtils.isEmpty(mailBody)) {
-            req.putData("message", mailBody);
+            req.putData("new_file_name", mailBody);
         }
-        req.putOption("email_off", false);
-        req.putOption("invite_directly", false);
         send(req, callback);
     }
 
@@ -1255,6 +1258,23 @@ public class BinderInteractor implements BinderService {
         inviteUsersWithFlags(invitees, 200, binderId, addDirectly, unlockToAll, !silent, callback); // 200: editor, as BinderActionUtil invites
     }
 
+    /**
+     * Sends the binder's invitation again to members still invited (a BOARD_INVITE of their
+     * user_ids with option resend_invitation): by e-mail for type "email", by SMS for "sms".
+     */
+    public void resendInvitationToUsers(List<String> userIds, String type, ResultCallback2<Void> callback) {
+        if (TextUtils.isEmpty(binderId) || userIds == null || userIds.isEmpty()) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("BOARD_INVITE", binderId);
+        putList(req, "user_ids", userIds);
+        req.putOption("resend_invitation", true);
+        req.putOption("email_off", !"email".equals(type));
+        req.putOption("sms_off", !"sms".equals(type));
+        send(req, callback);
+    }
+
     private static void putList(JsonRequest req, String name, List<String> values) {
         if (values != null && !values.isEmpty()) {
             req.putData(name, values);
@@ -1275,6 +1295,56 @@ public class BinderInteractor implements BinderService {
         JsonRequest req = newRequest("UPDATE_BOARD", item.getObjectId());
         req.setItemId(item.getId());
         req.putData("is_deleted", true);
+        send(req, callback);
+    }
+
+    /**
+     * Removes these members of the loaded binder (their member item ids: users, and org-type
+     * members for teams): one UPDATE_BOARD is_deleted per member, as deleteBinderMember sends it;
+     * the callback hears once, after the last answer (the first error if any failed).
+     */
+    public void removeTeamsAndUsers(List<String> userIds, List<String> teamIds, final ResultCallback2<Void> callback) {
+        final List<String> ids = new ArrayList<>();
+        if (userIds != null) {
+            ids.addAll(userIds);
+        }
+        if (teamIds != null) {
+            ids.addAll(teamIds);
+        }
+        if (TextUtils.isEmpty(binderId) || ids.isEmpty()) {
+            noBinder(callback);
+            return;
+        }
+        final int[] pending = {ids.size()};
+        final JsonResponse[] firstError = {null};
+        for (String id : ids) {
+            JsonRequest req = newRequest("UPDATE_BOARD", binderId);
+            req.setItemId(id);
+            req.putData("is_deleted", true);
+            client.sendRequest(req, (rsp, requestId) -> {
+                if (!rsp.isSuccess() && firstError[0] == null) {
+                    firstError[0] = rsp;
+                }
+                if (--pending[0] == 0 && callback != null) {
+                    if (firstError[0] != null) {
+                        fail(callback, firstError[0]);
+                    } else {
+                        callback.onResult(null);
+                    }
+                }
+            });
+        }
+    }
+
+    /** Sets the bound binder's dismissed time for the user (DISMISS_MEET, as dismissMeet sends it). */
+    public void updateDismissedTime2(long timeMs, ResultCallback2<Void> callback) {
+        if (TextUtils.isEmpty(binderId)) {
+            noBinder(callback);
+            return;
+        }
+        JsonRequest req = newRequest("DISMISS_MEET", client.getUserId());
+        req.putData("board_id", binderId);
+        req.putData("dismissed_time", timeMs);
         send(req, callback);
     }
 

@@ -145,6 +145,13 @@ import app.copy.CopyItem;
 
      void deleteElement(Feed id, ResultCallback2<Void> listener);
 
+     /**
+      * Edits a page comment (UPDATE_PAGE_COMMENT): its text, rich text and the users it mentions;
+      * its position stays.
+      */
+     void addElements(Feed comment, String text, String richText, List<String> mentionedUserIds,
+                      ResultCallback2<Void> listener);
+
      void deleteVector(SigningTask id, ResultCallback2<Void> listener);
 
      void clear();

@@ -110,6 +110,7 @@ public interface BinderService {
     /** The loaded binder's meetings start recording by themselves (its "auto_recording" setting). */
     boolean isAutoRecordingEnabled();
 
+    /** Copies the resource into folder `role` of binder `member`, named `mail_body` when set (the meeting recording's "copy to"). */
     void inviteMember(final Resource binderInfo, final UserBinder member,
                       final Folder role, final String mail_body, final ResultCallback2<Void> callback);
 

@@ -665,6 +665,12 @@ public class PageProfileInteractor implements BinderPageService {
         requestManager.send(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
+    @Override
+    public void addElements(Feed comment, String text, String richText, List<String> mentionedUserIds,
+                            ResultCallback2<Void> callback) {
+        updateComment2(comment, -1, -1, text, richText, mentionedUserIds, null, null, callback);
+    }
+
     public void updateComment2(Feed comment, int x, int y, String message
             , String rich_text, List<String> mentionUsers, CopyItem copyItem, TextMessagePayload payload, ResultCallback2<Void> callback) {
         if (comment == null) {

@@ -59,11 +59,11 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
 
     override fun setData(data: Void?) {
         mUserBinderInteractor = InteractorFactory.getInstance().makeUserBindersInteractor()
-        mBinderTodoInteractor = InteractorFactory.getInstance().makeBinderTodoListInteractor()
-        mTodoProfileInteractor = InteractorFactory.getInstance().makeTodoProfileInteractor()
-        mFileFolderInteractor = InteractorFactory.getInstance().makeBinderFileFolderInteractor()
-        mBinderInteractor = InteractorFactory.getInstance().makeBinderInteractor()
-        mFileImportInteractor = InteractorFactory.getInstance().makeFileImportInteractor()
+        mBinderTodoInteractor = InteractorFactory.getInstance().getBinderInteractor()
+        mTodoProfileInteractor = InteractorFactory.getInstance().getUserInteractor()
+        mFileFolderInteractor = InteractorFactory.getInstance().getMeetingInteractor()
+        mBinderInteractor = InteractorFactory.getInstance().getBinderService()
+        mFileImportInteractor = InteractorFactory.getInstance().getChatInteractor()
 
     }
 
@@ -271,7 +271,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
 
     private fun saveTodoProfile() {
         mTodoProfileInteractor.loadBoardDetails(binderTodo, null)
-        mTodoProfileInteractor.removeMembers(uploadedFiles, object : ResultCallback2<Void?> {
+        mTodoProfileInteractor.addAttachments(uploadedFiles, object : ResultCallback2<Void?> {
             override fun onResult(response: Void?) {
                 createTodoBinder(userBinder?.id, binderTodo, channelId)
             }
@@ -290,7 +290,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
             // the handler.
             if (binderTodo.sequence > 0) {
                 val repository = MepCoreManager.getInstance().fileRepository
-                repository.createTodo(
+                repository.leaveMessage(
                     tempBinder, binderTodo.sequence, channelId,
                     object : ResultCallback2<JsonResponse> {
                         override fun onResult(response: JsonResponse) {
@@ -326,7 +326,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
         mFileFolderInteractor.listFiles(parent, object : ResultCallback2<List<File2>?> {
             override fun onResult(existingFiles: List<File2>?) {
                 // Picks a name that does not clash with files already in the folder.
-                callback.onResult(FileListUtils.getUniqueFileName(fileName, existingFiles))
+                callback.onResult(FileListUtils.getUniqueFileName(fileName, existingFiles?.map { it.name } ?: emptyList()))
             }
 
             override fun onError(errorCode: Int, message: String) {

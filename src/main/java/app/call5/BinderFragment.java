@@ -100,7 +100,6 @@ import org.greenrobot.eventbus.Subscribe;
 
 import parcel.ParcelUtils;
 
-import tracking.BinderTracker;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -219,7 +218,7 @@ public class BinderFragment extends
         }
         // Social meets, inbox and team binders never get Actions. Otherwise, it is shown when the
         // setting is not allowed and capability bit 2 is set.
-        return !MepCoreManager.getInstance().getUserManager().getSettings().isAllowed() && MeetFeatureConfig.hasCapabilityBit2();
+        return !MepCoreManager.getInstance().getUserManager().getCurrentGroup().isHideActionEntries() && MeetFeatureConfig.hasCapabilityBit2();
     }
 
     private boolean shouldShowFiles() {
@@ -244,7 +243,7 @@ public class BinderFragment extends
         if (filesFragment != null) {
             // An empty module applies to both files and chat.
             if (TextUtils.isEmpty(module) || TextUtils.equals(module, "FILES")) {
-                filesFragment.showAddFilePanel(show);
+                filesFragment.setShowActions(show);
             }
         }
         if (chatFragment != null) {
@@ -777,9 +776,9 @@ public class BinderFragment extends
             openTodoDetail = data.getBoolean("arg_open_todo_detail", true);
         }
 
-        BinderTracker.track(this.mUserBinder.getBoardId());
+        AnalyticsTracker.getInstance().logEvent("binder_view", "open");
 
-        BuildWorkspaceTemplatePreviewFragment.setPresenter(presenter);
+        BinderPresenterHolder.set(presenter);
 
         // Register for events
         EventBus.register(this);
@@ -864,7 +863,7 @@ public class BinderFragment extends
             args.putParcelable("BinderFlowVO", ParcelUtils.wrap(flowVO));
             // args with the flow value are built but not passed; openFlow receives the flow
             // directly.
-            Navigator.openFlow(getHostActivity(), flow, false, canEdit);
+            Navigator.navigateToFlowWithKeyboardOption(getHostActivity(), flow, false, canEdit);
         }
         return false;
     }
@@ -880,7 +879,7 @@ public class BinderFragment extends
 
     @Override
     public void onResume() {
-        BuildWorkspaceTemplatePreviewFragment.setPresenter(presenter);
+        BinderPresenterHolder.set(presenter);
 
         super.onResume();
 
@@ -1051,7 +1050,6 @@ public class BinderFragment extends
         }
     }
 
-    @Override
     public void onBackPressed() {
         // A back handler from the cached chat controller takes over completely. Otherwise, only
         // phone layouts finish, and only if finish_on_deleted is not false.
@@ -1067,7 +1065,7 @@ public class BinderFragment extends
      * if the tab already handled it. Tab 3 has no back handling.
      */
     @Override
-    public boolean onBackPressedInTab() {
+    public boolean handleBackPress() {
         boolean backPressHandled;
         if (selectedTab == 0) {
             backPressHandled = chatFragment != null && chatFragment.handleBackPressed();
@@ -1079,7 +1077,7 @@ public class BinderFragment extends
             backPressHandled = false;
         }
 
-        Fragment detailFragment = FragmentUtil.findFragment(getChildFragmentManager(), "todo_detail_fragment_tag");
+        Fragment detailFragment = FragmentUtil.findFragmentByTag(getChildFragmentManager(), "todo_detail_fragment_tag");
         if (detailFragment != null && !detailFragment.isHidden()) {
             FragmentUtil.removeFragment(getChildFragmentManager(), detailFragment, R.anim.push_bottom_out);
             return true;

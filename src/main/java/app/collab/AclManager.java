@@ -295,6 +295,16 @@ public final class AclManager {
         return getProfile().isFlowEnabled();
     }
 
+    /** To-dos are offered as flow steps: the org shows to-dos (tag Show_Todo). */
+    public boolean isTodoEnabled() {
+        return getProfile().isTodoShown();
+    }
+
+    /** Flows (and their e-sign, form and PDF-form steps) are offered: the org has flows. */
+    public boolean isFlowEnabled() {
+        return getProfile().isFlowEnabled();
+    }
+
     /** The role may delete conversations (= canDelete()). */
     public boolean isDeleteAllowed() {
         return canDelete();

@@ -42,7 +42,7 @@ import com.belrazo.util.Log;
 import flow.Invitees;
 
 import meet.call.CallStateManager;
-import meet.options.MeetOptionsMapper;
+import meetings.MeetOptionsMapper;
 import app.controller.CallController;
 
 import java.util.ArrayList;
@@ -731,7 +731,7 @@ public class ChatPresenter implements Presenter<ConversationSettingsView, UserBi
                         }
                     }
                 }
-                List<String> serviceTypes = MeetOptionsMapper.getMeetServiceTypes();
+                List<String> serviceTypes = MeetOptionsMapper.getEnabledServiceTypes();
                 Log.d(TAG, "startAudioCall: mPeerMember={}, meetServiceType={}", this.peer, serviceTypes);
                 // Assumes the service type list is non-empty, since get(0) is read directly.
                 if (this.peer == null || hasOrgMember || !"SERVICE_DEFAULT".equals(serviceTypes.get(0))) {

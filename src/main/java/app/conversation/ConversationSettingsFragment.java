@@ -102,7 +102,7 @@ import app.chat.ChatMemberImpl;
 
 import app.conversation2.PinFragment;
 
-import fenronor.WorkspaceBotsFragment;
+import fenronor.FenroNorFragment;
 
 import app.collab.AclManager;
 import app.collab.MepCoreManager;
@@ -123,7 +123,7 @@ import app.config.FeatureFlags;
 
 import parcel.ParcelHelper;
 
-import app.sdk.Comment;
+import app.item.ChatMember;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -266,7 +266,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
                         // The alert appears only when the count is between 1 and maxCount
                         // inclusive. A count of 0, or one above the maximum, falls through and
                         // approves the request.
-                        long counterSlot = ErrorHandler.getMemberCount();
+                        long counterSlot = ErrorHandler.getBoardUsersMax();
                         final int maxCount = presenter.getMaxMemberCount();
                         if (counterSlot >= 1 && counterSlot <= maxCount) {
                             new AlertDialogBuilder(requireContext())
@@ -401,7 +401,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
         // the listener path runs.
         if (callback != null && binder != null) {
             Log.i(TAG, "callback to third-party for adding chat member");
-            callback.onResult(null, binder.getBoardId());
+            callback.onEvent(null, binder.getBoardId());
             return;
         }
 
@@ -474,7 +474,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
      * and the archive range dialog, each with three option handlers.
      */
     private void onArchiveClick(boolean isArchive, View view) {
-        if (!WorkspaceStates.isArchived(binder)) {
+        if (!WorkspaceStates.isReadyToSync(binder)) {
             presenter.updateOptions(!isArchive, false, false);
         } else {
             if (isArchive) {
@@ -677,7 +677,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
             return;
         }
 
-        EventCallback<Comment> callback =
+        EventCallback<ChatMember> callback =
                 ((MEPClientDelegate) MEPClient.getClientDelegate())
                         .getRemoveChatMemberListener();
 
@@ -685,7 +685,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
         // completely and the built-in confirmation is skipped.
         if (callback != null) {
             Log.i(TAG, "callback to third-party for removing chat member");
-            callback.onResult(null, new ChatMemberImpl(item));
+            callback.onEvent(null, new ChatMemberImpl(item));
             return;
         }
 
@@ -706,8 +706,8 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
     private void onMemberProfileClick(BoardUserGroup boardUserGroup) {
         if (boardUserGroup.isOrgType()) {
             Intent i =
-                    TeamProfileDetailsActivity.createIntent(
-                            getActivity(), boardUserGroup.getGroupId(), binderObject, true);
+                    TeamProfileDetailsActivity.createIntentWithBinder(
+                            getActivity(), boardUserGroup.getMembership(), binderObject, true);
             startActivity(i);
         } else if (!(boardUserGroup.isDisabled() || boardUserGroup.isBoardUserDeleted())) {
             if (!FeatureFlags.getInstance().getBoolean(R.bool.enable_user_profile_page)) {
@@ -820,7 +820,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
         UIDeviceHelper.startStackActivityWithTag(
                 getActivity(),
                 Navigator.getActivityClass(8),
-                WorkspaceBotsFragment.class.getName(),
+                FenroNorFragment.class.getName(),
                 args,
                 "WorkspaceBotsFragment");
     }
@@ -1010,7 +1010,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
             pendingChatController.markSending();
         }
         if (presenter != null) {
-            presenter.showMenu(view);
+            presenter.resendInvitation(view);
         }
     }
 
@@ -1034,7 +1034,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
 
         int selectedCount = presenter.getSelectedCount();
 
-        int jsonValue = MyProfileInteractorImpl.getInstance().getPermissions().toJson();
+        int jsonValue = MyProfileInteractorImpl.getInstance().getPermissions().getBoardNotificationLevel();
 
         boolean isMuted;
         boolean showMuteNotice;
@@ -1442,7 +1442,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
         // The archive button and question mark are shown only for idle or archived non-folder
         // binders when the presence flag is off. When that outer condition holds but the binder is
         // neither idle nor archived, their visibility is left as the layout set it.
-        if (!FeatureConfig.isPresenceFlagP() && !binder.isFolderType()){
+        if (!FeatureConfig.isPresenceFlag() && !binder.isFolderType()){
             if (WorkspaceStates.isIdle(binder) || binder.isArchive()) {
                 archiveButton.setVisibility(View.VISIBLE);
                 questionMarkButton.setVisibility(View.VISIBLE);

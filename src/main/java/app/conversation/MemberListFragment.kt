@@ -107,7 +107,7 @@ open class MemberListFragment : MxFragment() {
         val mListObserve = viewModel.membersStatus
         mListObserve.observe(
             getViewLifecycleOwner(),
-            Observer { res: Resource<Boolean?>? ->
+            Observer { res: Resource<Boolean>? ->
                 if (res!!.status == Resource.ResourceStatus.COMPLETED) {
                     updateTitle()
                     // An empty result hides the list and shows the empty view. reloadMembers is
@@ -134,7 +134,7 @@ open class MemberListFragment : MxFragment() {
         val pObserve = viewModel.presenceStatus
         pObserve.observe(
             getViewLifecycleOwner(),
-            Observer { res: Resource<Boolean?>? ->
+            Observer { res: Resource<Boolean>? ->
                 if (res!!.status == Resource.ResourceStatus.COMPLETED) {
                     // Presence only changes how rows look, so a full rebind is enough. The row
                     // count stays the same.

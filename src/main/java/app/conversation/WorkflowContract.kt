@@ -6,9 +6,9 @@ import android.os.Looper
 import app.binder.BinderInteractor
 import app.binder.BinderService
 import app.binder.BinderWorkflowInteractor
-import app.binder.MilestoneCallback
+import app.binder.MilestoneListener
 import app.binder.ResultCallback2
-import app.binder.StepCallback
+import app.binder.StepListener
 import app.binder.UserBindersInteractorImpl
 import app.binder.ViewTokenInteractorImpl
 import app.collab.MepCoreManager
@@ -33,8 +33,8 @@ import java.util.UUID
 
 internal class WorkflowContract {
 
-    internal class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, BinderService.BinderStateListener, StepCallback,
-        MilestoneCallback {
+    internal class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, BinderService.BinderStateListener, StepListener,
+        MilestoneListener {
 
         private var view: WorkflowView? = null
         private var binder: UserBinder? = null
@@ -96,8 +96,8 @@ internal class WorkflowContract {
             override fun onItemsDeleted(objects: MutableCollection<UserBinder>) {}
         }
 
-        private val actionsListener: ActionListener = object : ActionListener {
-            override fun onAdd(actions: List<EntityBase>) {
+        private val actionsListener: ActionListener = object : ActionListener() {
+            override fun onAdd(actions: List<EntityBase>?) {
                 Log.d(TAG, "SimpleOnBinderActionsChangeListener onUpdated:")
                 view?.refreshView()
             }
@@ -116,7 +116,7 @@ internal class WorkflowContract {
             binderSync.disconnect()
             workflowSync.reset()
             MepCoreManager.getInstance().activityManager.removeListener(bindersListener)
-            binderSubscription?.attach()
+            binderSubscription?.release()
             // Clears pending mock removals, so no reload runs against a detached view.
             handler.removeCallbacksAndMessages(null)
         }
@@ -125,7 +125,7 @@ internal class WorkflowContract {
             view = null
         }
 
-        override fun initialize(data: UserBinder) {
+        override fun setData(data: UserBinder) {
             Log.d(TAG, "initialize: ")
             binder = data
 
@@ -154,7 +154,7 @@ internal class WorkflowContract {
                     view?.refreshView()
                 }
 
-                override fun onLoadSuccess() {
+                override fun onBinderLoaded() {
                     handleLoadSuccess()
                 }
 
@@ -180,7 +180,7 @@ internal class WorkflowContract {
                 }
                 // Milestones and steps are sorted separately by order number, and the mocks are
                 // merged into the steps before sorting.
-                view?.showWorkflowData(flow.milestones.sortedBy { it.orderNumber },
+                view?.showWorkflowData(flow.milestones.sortedBy { it.getOrderNumber() },
                     steps.sortedBy { it.orderNumber }, false)
             }
         }
@@ -201,7 +201,7 @@ internal class WorkflowContract {
             // The floating view is hidden on both success and error, so it never stays up after
             // the call ends.
             view?.ensureFloatView()
-            workflowSync.removeMilestone2(m, object : ResultCallback2<Void?> {
+            workflowSync.removeMilestone2(m, object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {
                     view?.hideFloatingView()
                 }
@@ -214,9 +214,9 @@ internal class WorkflowContract {
 
         fun setActivated(activated: Boolean) {
             val interactor = UserBindersInteractorImpl()
-            // This throws if initialize has not set the binder. Success leaves the view unchanged,
+            // This throws if setData has not set the binder. Success leaves the view unchanged,
             // and only errors are reported.
-            interactor.setShared(binder!!, activated, object : ResultCallback2<Void?> {
+            interactor.activateBinder(binder!!, activated, object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {}
                 override fun onError(errorCode: Int, message: String) {
                     view?.onActivationError(errorCode, message)
@@ -249,7 +249,7 @@ internal class WorkflowContract {
             // presenter as both callbacks before steps and milestones are requested, so their
             // results arrive at the handlers below.
             workflow?.let { wf ->
-                val milestones: List<WorkflowMilestone> = wf.milestones.sortedBy { it.orderNumber }
+                val milestones: List<WorkflowMilestone> = wf.milestones.sortedBy { it.getOrderNumber() }
                 val steps: List<WorkflowStep> = wf.activeSteps.sortedBy { it.orderNumber }
                 view?.showWorkflowData(milestones, steps, true)
                 workflowSync.init(this.workflow, this, this)
@@ -264,7 +264,7 @@ internal class WorkflowContract {
         }
 
         /**
-         * This can be reached from both onUpToDate(true) and onLoadSuccess. Each call records a
+         * This can be reached from both onUpToDate(true) and onBinderLoaded. Each call records a
          * new dismissed time and creates a new action dispatcher.
          */
         private fun handleLoadSuccess() {
@@ -274,14 +274,14 @@ internal class WorkflowContract {
 
             reloadWorkflow()
             view?.onLoaded()
-            // This throws if initialize has not set the binder.
+            // This throws if setData has not set the binder.
             val board = Board(binder!!.boardId)
-            binderSubscription = ActionDispatcher(board, actionsListener).apply { detach() }
+            binderSubscription = ActionDispatcher(board, actionsListener).apply { load() }
         }
 
         fun markAsUnarchived(isArchive: Boolean, forAllMembers: Boolean, forAllInternals: Boolean = false) {
             Log.d(TAG, "markAsUnarchived: ")
-            UserBindersInteractorImpl().checkReferences(listOf(binder?.id ?: ""), isArchive, forAllMembers, forAllInternals, object : ResultCallback2<List<String>> {
+            UserBindersInteractorImpl().markBindersAsArchived(listOf(binder?.id ?: ""), isArchive, forAllMembers, forAllInternals, object : ResultCallback2<List<String>> {
                 override fun onResult(response: List<String>) {
                     view?.onUnarchiveSuccess()
                 }
@@ -328,17 +328,17 @@ internal class WorkflowContract {
             reloadSteps()
         }
 
-        override fun onMilestonesAdded(milestones: MutableList<WorkflowMilestone>) {
+        override fun onMilestonesAdded(milestones: List<WorkflowMilestone>) {
             Log.d(TAG, "onWorkflowMilestonesDeleted: ")
             reloadSteps()
         }
 
-        override fun onMilestonesUpdated(milestones: MutableList<WorkflowMilestone>) {
+        override fun onMilestonesUpdated(milestones: List<WorkflowMilestone>) {
             Log.d(TAG, "onWorkflowMilestonesCreated: ")
             reloadSteps()
         }
 
-        override fun onMilestonesDeleted(milestones: MutableList<WorkflowMilestone>) {
+        override fun onMilestonesDeleted(milestones: List<WorkflowMilestone>) {
             Log.d(TAG, "onWorkflowMilestonesUpdated: ")
             reloadSteps()
         }
@@ -371,7 +371,7 @@ internal class WorkflowContract {
             }
         }
 
-        private class RemoveStepCallback : ResultCallback2<Void?> {
+        private class RemoveStepCallback : ResultCallback2<Void> {
 
             override fun onResult(response: Void?) {
                 EventBus.getDefault().post(Payload(231))

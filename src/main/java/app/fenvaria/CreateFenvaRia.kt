@@ -8,7 +8,7 @@ data class CreateFenvaRia(
     @SerializedName("schedule_window") var scheduleWindow: Long = 0,
     @SerializedName("session") var session: Session? = null,
     @SerializedName("host") var host: User? = null,
-    @SerializedName("participants") var participants: List<User>? = null,
+    @SerializedName("participants") var participants: MutableList<User>? = null,
     @SerializedName("meetType") var meetType: String? = null,
     @SerializedName("vendorAuthInfo") var vendorAuthInfo: VendorAuthInfo? = null
 ) {

@@ -158,7 +158,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         if (meetComponent != null) {
             val existing = meetComponent.firstOrNull { it.getUserId2() == entityBase.getUserId() }
             if (existing == null) {
-                val contactInfo: ContactInfo<*> = ContactInfo.wrap(entityBase)
+                val contactInfo: ContactInfo<*> = ContactInfo.createFromUserObject(entityBase)
                 meetComponent.add(contactInfo)
             }
         }
@@ -168,7 +168,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         mMyAdapter.notifyDataSetChanged()
 
         val size = viewModel.getMeetInputData().buildParticipantList().size
-        val slots = viewModel.getTimeSlots()
+        val slots = viewModel.timeSlots
         // Next needs existing, non-empty time slots and at least one participant besides a single
         // entry.
         updateNextButton(slots != null && slots.isNotEmpty() && size > 1)
@@ -293,7 +293,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
 
         nextMenuItem = label
         val size = viewModel.getMeetInputData().buildParticipantList().size
-        val slots = viewModel.getTimeSlots()
+        val slots = viewModel.timeSlots
         // When editing is not allowed and there are no slots, Next starts disabled. Otherwise it
         // depends only on there being more than one participant, and then goes through
         // updateNextButton's host and topic checks.
@@ -410,7 +410,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
             fragmentById.setViewModel(viewModel)
         }
 
-        viewModel.getLoadingState().observe(getViewLifecycleOwner()) { resource ->
+        viewModel.loadingState.observe(getViewLifecycleOwner()) { resource ->
             if (resource.getStatus() == Resource.ResourceStatus.COMPLETED) {
                 val host = viewModel.getMeetInputData().host
                 if (host != null) {
@@ -424,7 +424,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         // init is seen.
         viewModel.initMeetInput()
 
-        viewModel.getTimeSlotStatus().observe(getViewLifecycleOwner()) { status ->
+        viewModel.timeSlotStatus.observe(getViewLifecycleOwner()) { status ->
             when (status) {
                 TimeSlotStatus.QUERYING -> {
                     updateNextButton(false)
@@ -435,10 +435,10 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                 TimeSlotStatus.SUCCESS -> {
                     updateNextButton(true)
                     var count = 0
-                    val groups = viewModel.getTimeSlots()
+                    val groups = viewModel.timeSlots
                     if (groups != null) {
                         for (group in groups) {
-                            count += group.getSlots().size
+                            count += group.slots.size
                         }
                     }
                     showResultState(402, count)
@@ -496,7 +496,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                 if (nextMenuItem != null) {
                     updateNextButton(nextEnabled)
                 }
-                viewModel.setTitleEdited(true)
+                viewModel.titleEdited = true
                 val session = viewModel.getMeetInputData().session
                 session?.let {
                     it.topic = s?.toString()?.trim()
@@ -522,7 +522,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         mRecyclerView.setLayoutManager(FixedLinearLayoutManager(requireContext()))
         mMyAdapter = ParticipantAdapter()
         mRecyclerView.setAdapter(mMyAdapter)
-        viewModel.getContactsCount().observe(getViewLifecycleOwner()) {
+        viewModel.contactsCount.observe(getViewLifecycleOwner()) {
             updateParticipantCount()
             mMyAdapter.notifyDataSetChanged()
         }

@@ -27,12 +27,12 @@ private val dateFormat = SimpleDateFormat("yyyyMMdd")
  */
 private fun parseTimeSlots(mrTimeSlotData: TimeslotsResponse): MutableList<MrAvailability> {
     val mrAvailability: MutableList<MrAvailability> = mutableListOf()
-    mrTimeSlotData.data?.slots?.let { slots ->
+    mrTimeSlotData.data?.timeslots?.let { slots ->
         var timeSlots: MutableList<String> = mutableListOf()
         var calendarDate = ""
         for (slot in slots) {
             dateFormat.timeZone = TimeZone.getTimeZone(TimeZoneUtils.getDefaultTimezoneId())
-            val date = dateFormat.format(Date(slot.start_time))
+            val date = dateFormat.format(Date(slot.startTime))
             // The day changed, so the previous day's slots are flushed. The empty check skips this
             // flush on the first slot.
             if (calendarDate != date) {
@@ -47,7 +47,7 @@ private fun parseTimeSlots(mrTimeSlotData: TimeslotsResponse): MutableList<MrAva
             val timeSlotStart =
                 SimpleDateFormat("HHmmss").apply {
                     timeZone = TimeZone.getTimeZone(TimeZoneUtils.getDefaultTimezoneId())
-                }.format(Date(slot.start_time))
+                }.format(Date(slot.startTime))
 
             timeSlots.add(timeSlotStart)
         }
@@ -78,18 +78,18 @@ fun queryBusyTime(
 
         // The org time zone is preferred for the query. A null or empty value falls back to the
         // device default.
-        var userTimeZone: String = groupManager.groupObject.orgTimeZone
+        var userTimeZone: String = groupManager.groupObject.timezone
         if (StringUtils.isNullOrEmpty(userTimeZone)) {
             userTimeZone = TimeZoneUtils.getDefaultTimezoneId()
         }
         FenvaRiaClient.queryTimeslots(
-            scope = viewModelScope,
+            cs = viewModelScope,
             userIds = userIds,
-            start = startTime,
-            end = endTime,
+            fromTime = startTime,
+            toTime = endTime,
             duration = duration,
             timezone = userTimeZone,
-            board = board,
+            binderObj = board,
             onSuccess = { busyTime ->
                 val mrAvailabilities = parseTimeSlots(busyTime)
                 onSuccess(mrAvailabilities)

@@ -56,7 +56,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
     private var fenvaRia: CreateFenvaRia? = null
     fun getFenvaRia(): CreateFenvaRia? = fenvaRia
     //Participant/TimeSlot config
-    var timeSlots: List<TimeSlot>? = null
+    var timeSlots: List<MrAvailability>? = null
 
     //meet settings
     @get:JvmName("meetInputDataProperty") var meetInputData: MeetInputData = MeetInputData()
@@ -127,7 +127,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
         // duration take the refresh branch instead.
         if (hasCurrentTemplate() && meetInputData.duration == 0) {
             currentItem?.let {
-                val request = FenvaRiaBuilder.parse(it.customData)
+                val request = FenvaRiaBuilder.parseFenvaRia(it.customData)
                 meetInputData.meetType = request.meetType ?: "SERVICE_DEFAULT"
                 meetInputData.session = request.session
                 meetInputData.session?.run {
@@ -170,14 +170,14 @@ class FenvaRiaViewModel : TransactionViewModel() {
                 else {
                     session = CreateFenvaRia.Session()
                     session?.run {
-                        val userProfile = MepCoreManager.getInstance()!!.userManager.myProfile
-                        // Profile policy decides the single default protection. Private meeting
+                        val userProfile = MepCoreManager.getInstance()!!.userManager.groupObject
+                        // The org policy decides the single default protection. Private meeting
                         // wins over password, and the waiting room applies only when neither is
                         // required.
-                        if (userProfile.isPrivateMeetingEnabled) {
+                        if (userProfile.isPrivateMeetDefault) {
                             isPrivate = true
                         }
-                        else if (userProfile.isPasswordRequired) {
+                        else if (userProfile.isPasswordMeetDefault) {
                             passwordProtected = true
                         }
                         else {
@@ -193,7 +193,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
                 host = creator
                 participants = mutableListOf()
                 // The creator is host and always the first participant of a new request.
-                participants!!.add(ContactInfo.wrap(host!!))
+                participants!!.add(ContactInfo.createFromUserObject(host!!))
                 assigneeList = assignees.mapNotNull { it.assignee }
             }
             inviteUsersInBatches(meetInputData.buildParticipantList())
@@ -299,11 +299,11 @@ class FenvaRiaViewModel : TransactionViewModel() {
                 } else {
                     timeSlotStatus.value = TimeSlotStatus.QUERYING
                     val duration = meetInputData.duration * 1000L * 60
-                    TimeSlotQuery.queryTimeSlots(viewModelScope, meetMembers, startTime, endTime, duration, onSuccess = {
+                    queryBusyTime(viewModelScope, meetMembers, startTime, endTime, duration, onSuccess = {
                         timeSlots = it
                         if (timeSlots.isNullOrEmpty()) timeSlotStatus.value = TimeSlotStatus.FAILED
                         else timeSlotStatus.value = TimeSlotStatus.SUCCESS
-                    }, onError = { _, _ ->
+                    }, onFailure = { _, _ ->
                         timeSlotStatus.value = TimeSlotStatus.FAILED
                     })
                 }
@@ -484,7 +484,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
             if (WorkflowUtil.isPlaceholder(hostId)) {
                 // A placeholder host resolves to the workflow role whose name appears inside the
                 // id.
-                ph_role = workflow?.roles()?.find {
+                ph_role = workflow?.roles?.find {
                     hostId.contains(it.roleName)
                 }
             }
@@ -494,7 +494,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
         } else {
             // When the creator hosts, the creator is added directly and is not looked up again.
             meetInputData.host = meetInputData.creator
-            meetInputData.participants!!.add(ContactInfo.wrap(meetInputData.host!!))
+            meetInputData.participants!!.add(ContactInfo.createFromUserObject(meetInputData.host!!))
         }
         val emails = participants.map { it.email }.filter { !it.isNullOrEmpty() }
         val cellPhones = participants.map { it.phone }.filter { !it.isNullOrEmpty() }
@@ -504,7 +504,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
                 resolvedContacts.add(this)
             }
             for (id in ph_roleList) {
-                val role = workflow?.roles()?.find {
+                val role = workflow?.roles?.find {
                     id.contains(it.roleName)
                 }
                 role?.run {
@@ -514,10 +514,10 @@ class FenvaRiaViewModel : TransactionViewModel() {
             if (remoteList.isNotEmpty()) {
                 // Users with a known profile type resolve ids from locally cached chat data.
                 // Unknown-type profiles fetch the users from the server.
-                if (!MyProfileInteractorImpl.getInstance().myProfile.isUnknownType) {
+                if (!MyProfileInteractorImpl.getInstance().permissions.isUnknownType) {
                     remoteList.forEach {
                         val user =
-                            if (MyProfileInteractorImpl.getInstance().myProfile.userId == it) MyProfileInteractorImpl.getInstance().myProfile
+                            if (MyProfileInteractorImpl.getInstance().permissions.userId == it) MyProfileInteractorImpl.getInstance().permissions
                             else MepCoreManager.getInstance()!!.chatManager.run {
                                 this.getItemById(it) ?: this.getMember(it) ?: this.getUserByEmail(it)
                             }
@@ -540,7 +540,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
                     // A contact already listed by user id is not added again. The host is still
                     // updated when it matches.
                     if (none { it.userId2 == contact.userId }) {
-                        add(ContactInfo.wrap(contact))
+                        add(ContactInfo.createFromUserObject(contact))
                     }
                 }
             }
@@ -550,7 +550,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
                     // contacts.
                     if (!map { it.email }.contains(it)) {
                         val contact = GoogleContact().apply { email = it }
-                        meetInputData.participants!!.add(ContactInfo.wrap(contact))
+                        meetInputData.participants!!.add(ContactInfo.createFromGoogleContact(contact))
                     }
                 }
             }
@@ -558,7 +558,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
                 meetInputData.assigneeList?.run {
                     if (!map { it.phoneNumber }.contains(it)) {
                         val contact = LocalContact().apply { phoneNum = it }
-                        meetInputData.participants!!.add(ContactInfo.wrap(contact))
+                        meetInputData.participants!!.add(ContactInfo.createFromLocalContact(contact))
                     }
                 }
             }
@@ -585,16 +585,16 @@ class FenvaRiaViewModel : TransactionViewModel() {
     }
 
     fun canScheduleMeet(): Boolean {
-        return MyProfileInteractorImpl.getInstance().myProfile.isUnknownType && MepCoreManager.getInstance()!!.boardManager.isMeetEnabled
+        return MyProfileInteractorImpl.getInstance().permissions.isUnknownType && MepCoreManager.getInstance()!!.boardManager.isMeetEnabled
     }
 
     fun canJoinMeet(): Boolean {
-        return MyProfileInteractorImpl.getInstance().myProfile.isUnknownType && MepCoreManager.getInstance()!!.boardManager.isMeetJoinable
+        return MyProfileInteractorImpl.getInstance().permissions.isUnknownType && MepCoreManager.getInstance()!!.boardManager.isMeetAvailable
     }
 
     fun isUserInBinder(user: UserObject): Boolean {
         binder?.let {
-            val users = it.getMembers(true)
+            val users = it.getMembers()
             for (u in users) {
                 // An empty id on either side never counts as a match.
                 if (u.userId.isNullOrEmpty() || user.userId.isNullOrEmpty()) continue

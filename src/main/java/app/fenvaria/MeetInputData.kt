@@ -13,7 +13,7 @@ data class MeetInputData(
     var host: User? = null,
     var meetType: String? = null,
     var assigneeList: List<User>? = null,
-    var participants: List<ContactInfo<*>>? = null,
+    var participants: MutableList<ContactInfo<*>>? = null,
     var vendorAuthInfo: CreateFenvaRia.VendorAuthInfo? = null
 ) {
 

@@ -160,14 +160,14 @@ class FileRequestUploadFragment : NewActionFragment<FileRequestViewModel>(), Fil
         // the add button.
         addFileGroup.visibility = View.GONE
         view.findViewById<Button>(R.id.btn_close_add_file).setOnClickListener {
-            onAddFile()
+            toggleFileSelector()
         }
 
         actionButton.setOnClickListener {
             if (viewModel.isAtFileLimit) {
                 showMaxFilesLimitAlert()
             } else {
-                onAddFile()
+                toggleFileSelector()
             }
         }
 

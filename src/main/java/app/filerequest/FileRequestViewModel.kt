@@ -54,8 +54,6 @@ private const val TAG = "FileRequestViewModel"
 
 class FileRequestViewModel : TransactionViewModel() {
 
-    var transaction: Transaction? = null
-
     private var isSubscribed = false
 
     var isSupportFiles = false
@@ -293,8 +291,8 @@ class FileRequestViewModel : TransactionViewModel() {
                         // The existing agent config is carried over only for external admins whose
                         // old step had a non-empty config. Otherwise the field is left out of the
                         // update.
-                        if (a.assignee!!.isExternalAdmin && oldStep.transactionStepAgentConfig.length > 0) {
-                            subObj.put("agent_config", oldStep.transactionStepAgentConfig)
+                        if (a.assignee!!.isExternalAdmin && oldStep.agentConfig.length > 0) {
+                            subObj.put("agent_config", oldStep.agentConfig)
                         }
 
                         obj.put(subObj)
@@ -563,7 +561,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
     fun loadAttachments(step: Transaction.Step, showAllFiles: Boolean) {
 
-        val uploaded: MutableList<Attachment?> = ArrayList<Attachment?>()
+        val uploaded: MutableList<Attachment> = ArrayList<Attachment>()
 
         for (a in attachments) {
             if (uploadErrors[a.uuid] != null) {

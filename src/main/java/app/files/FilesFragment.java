@@ -49,7 +49,7 @@ import app.image.BinderUtil;
 import app.image.ContentPermissions;
 import app.image.DownloadHelper;
 import app.image.FileListUtils;
-import util.FileNameUtils;
+import app.image.BitmapUtil;
 import app.image.FilePathUtil;
 import app.image.FragmentUtil;
 import app.image.MemberListHelper;
@@ -1189,7 +1189,7 @@ public class FilesFragment extends MxFragment
             } else {
                 signFile = pageItem.getFileObject();
             }
-            this.title = FileNameUtils.getDisplayName(signFile.getName());
+            this.title = BitmapUtil.toDisplayName(signFile.getName());
             Navigator.openSignFile(this.getActivity(), this.binder, signFile, false);
         } else {
             if (!(obj instanceof File2)) {
@@ -1578,7 +1578,7 @@ public class FilesFragment extends MxFragment
         }
         SignatureFile file = (SignatureFile) pageItem.getItem();
         this.pendingSignFile = file;
-        this.title = FileNameUtils.getDisplayName(file.getName());
+        this.title = BitmapUtil.toDisplayName(file.getName());
         final Bundle argument = new Bundle(this.getArguments());
         argument.putParcelable(KEY_SIGN_FILE, file);
         BinderObjectVO vo = new BinderObjectVO();

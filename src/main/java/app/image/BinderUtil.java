@@ -2054,6 +2054,18 @@ public class BinderUtil {
         }
     }
 
+    /**
+     * The action's title still carries a workflow variable reference (`${name}`) that no step
+     * value has replaced yet.
+     */
+    public static boolean hasUnresolvedActionData(EntityBase entity) {
+        if (!(entity instanceof Transaction)) {
+            return false;
+        }
+        String title = ((Transaction) entity).getTitle();
+        return title != null && title.contains("${");
+    }
+
     public static boolean isSignatureCompleted(EntityBase entity) {
         return BinderActionUtil.isSignatureCompleted(entity);
     }

@@ -244,6 +244,26 @@ public class FileListUtils {
     }
 
     /**
+     * True when a page of the file carries annotations (page elements, as the source lists them);
+     * a signature file as hasAnnotations(SignatureFile) tells.
+     */
+    public static boolean hasAnnotations(PageElementsSource source, File2 file) {
+        if (file instanceof SignatureFile) {
+            return hasAnnotations((SignatureFile) file);
+        }
+        if (source == null || file == null || file.getPages() == null) {
+            return false;
+        }
+        for (BinderPage page : file.getPages()) {
+            List<?> elements = source.getPageElements(page);
+            if (elements != null && !elements.isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Test if the file is containing any page content.
      *
      * @param cocFile The file to be tested.

@@ -97,6 +97,20 @@ public class FragmentUtil {
     /**
      * The animation goes into the second slot here, where the add helper uses the first.
      */
+    /** Removes the fragment with the exit animation anim (0 = none). */
+    public static void removeFragment(FragmentManager fm, Fragment fr, int anim) {
+        if (fm == null || fr == null) {
+            Log.e(TAG, "removeFragment(), fm or fragment = null");
+            return;
+        }
+        FragmentTransaction transaction = fm.beginTransaction();
+        if (anim > 0) {
+            transaction.setCustomAnimations(0, anim);
+        }
+        transaction.remove(fr);
+        transaction.commitAllowingStateLoss();
+    }
+
     public static void hideFragment(FragmentManager fm, Fragment fr,
                                     int anim) {
         if (fm == null) {

@@ -38,7 +38,7 @@ import java.util.Map;
 import app.binder.ResultCallback2;
 import app.binder.SessionManager;
 
-import image.VideoLimit;
+import app.image.VideoLimit;
 import app.image.ErrorHandler;
 import app.image.ViewModelFactory;
 import app.image.InputValidator;

@@ -255,7 +255,7 @@ public class MEPClientDelegate implements ClientDelegate, api.Remote.ApiClient.D
     @Subscribe
     public void onLogoutEvent(Payload evt) {
         if (evt.getType() == 170) {
-            AppInfo.setCurrentUser(null);
+            Log.d(TAG, "onLogoutEvent: signed out");
         }
     }
 

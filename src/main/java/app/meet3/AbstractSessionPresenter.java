@@ -1,6 +1,6 @@
 package app.meet3;
 
-import app.account.AccountService;
+import com.belrazo.binder.ui.util.TimeUtil;
 import app.binder.BinderInteractor;
 import app.binder.BinderService;
 import app.binder.MeetInteractor;
@@ -74,8 +74,8 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
             oldRepeat = codecHolder.getCodec().formatRule(repeatEntity);
         }
 
-        boolean isChanged = !AccountService.isSameTime(meetInfo.getStartTime(), startDate)
-                || !AccountService.isSameTime(meetInfo.getEndTime(), endDate)
+        boolean isChanged = !TimeUtil.isSameTime(meetInfo.getStartTime(), startDate)
+                || !TimeUtil.isSameTime(meetInfo.getEndTime(), endDate)
                 || !TextUtils.equals(meetInfo.getMeetingId(), session.getMeetTimezone());
         if (!ignoreRepeatRule && !TextUtils.equals(meetInfo.getMeetingKey(), oldRepeat)) {
             isChanged = true;
@@ -120,7 +120,7 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
                         }
                     }
                     if (view != null) {
-                        view.showMembers(visibleMembers);
+                        view.setParticipants(visibleMembers);
                     }
                 }
 
@@ -128,7 +128,7 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
                 public void onError(int code, String message) {
                     Log.e(TAG, "retrieveMembersRSVPStatus: errorCode = {} message = {}", code, message);
                     if (view != null) {
-                        view.showMembers(visibleMembers);
+                        view.setParticipants(visibleMembers);
                     }
                 }
             });
@@ -149,10 +149,10 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
         sessionInfo.setJoinMuted(canEditMeeting() || meetingManager.isSyncing());
         sessionInfo.setAudioEnabled(canEditRepeat());
         sessionInfo.setVideoEnabled(canEditMeeting());
-        sessionInfo.setStatus(options.getRevision());
-        sessionInfo.setRecordingEnabled(options.getTags());
-        sessionInfo.setChatEnabled(options.getMeetTimezone());
-        sessionInfo.setScreenShareEnabled(options.getCoverPath());
+        sessionInfo.setStatus(options.getVendorRecordingType());
+        sessionInfo.setRecordingEnabled(options.isHostVideoOn());
+        sessionInfo.setChatEnabled(options.isParticipantVideoOn());
+        sessionInfo.setScreenShareEnabled(options.isMuteParticipantsUponEntry());
 
         view.onMeetUpdated(session, sessionInfo);
     }
@@ -162,7 +162,7 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
      */
     @Override
     public boolean isRecurring() {
-        return MeetUtil.isRecurring(session);
+        return session.isRecurring();
     }
 
     /**
@@ -277,9 +277,9 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
         Date endDate = new Date(session.getScheduledEndTime());
         String title = session.getMeetAgenda();
         boolean muted = meetingManager.isSyncing();
-        boolean allowRecording = options.getTags();
-        boolean allowChat = options.getMeetTimezone();
-        boolean allowScreenShare = options.getCoverPath();
+        boolean allowRecording = options.isHostVideoOn();
+        boolean allowChat = options.isParticipantVideoOn();
+        boolean allowScreenShare = options.isMuteParticipantsUponEntry();
         String oldRepeat = "";
         CodecHolder codecHolder = ApplicationDelegate.getInstance().getCodecHolder();
         if (codecHolder != null) {
@@ -288,8 +288,8 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
         }
 
         return !TextUtils.equals(updated.getTitle(), session.getDisplayName())
-                || !AccountService.isSameTime(updated.getStartTime(), startDate)
-                || !AccountService.isSameTime(updated.getEndTime(), endDate)
+                || !TimeUtil.isSameTime(updated.getStartTime(), startDate)
+                || !TimeUtil.isSameTime(updated.getEndTime(), endDate)
                 || !TextUtils.equals(title, updated.getOwnerId())
                 || muted != updated.isJoinMuted()
                 || allowRecording != updated.isRecordingEnabled()
@@ -298,7 +298,7 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
                 || !TextUtils.equals(updated.getMeetingKey(), oldRepeat)
                 || !TextUtils.equals(updated.getMeetingId(), session.getMeetTimezone())
                 || updated.getDuration() != session.getMeetReminderInterval()
-                || updated.isWaitingRoomEnabled() != session.getWaitingRoomAudience()
+                || updated.isWaitingRoomEnabled() != session.isWaitingRoomEnabled()
                 || updated.getMaxParticipants() != session.getMaxParticipants()
                 || updated.isPassword() != session.isPasswordProtected()
                 || updated.isPrivate() != session.isPrivate();
@@ -311,7 +311,7 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
      */
     @Override
     public void attachView(MeetDetailListener view) {
-        // The session must already be set by setSession, because options, inviteText and
+        // The session must already be set by setData, because options, inviteText and
         // meetingManager all depend on it.
         this.view = view;
 
@@ -320,9 +320,9 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
         inviteText = session.getMeetOriginalBoardId();
 
         // Every membership event reloads the full member list rather than applying the delta.
-        meetingManager.addBinderCallback(new BinderService.BinderCallback() {
+        meetingManager.setEventListener(new BinderService.BinderEventListener() {
             @Override
-            public void onBinderRSVPUpdated() {
+            public void onSessionsUpdated() {
                 Log.d(TAG, "onBinderRSVPUpdated");
                 reloadMembers();
             }
@@ -382,7 +382,7 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
     }
 
     @Override
-    public void setSession(UserBinder session) {
+    public void setData(UserBinder session) {
         // Registers with the bus here. The matching unregister is in detachView.
         EventBus.register(this);
         this.session = session;
@@ -393,7 +393,7 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
         sessionKey = board.getOriginalSessionKey();
         meetingManager = new BinderInteractor();
         // The result is ignored. Only failures are logged.
-        UserCapInteractorImpl.getInstance().fetchSessionOwnerCap(session.getMeetSessionKey(), new ResultCallback2<Void>() {
+        UserCapInteractorImpl.getInstance().saveRecord(session.getMeetSessionKey(), null, false, new ResultCallback2<Void>() {
 
             @Override
             public void onResult(Void result) {

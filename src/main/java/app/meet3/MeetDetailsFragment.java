@@ -65,10 +65,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPresenter, UserBinder, MeetDetailViewHolder> implements MeetingInfoView, MeetDetailViewHolder.MeetDetailActions {
+public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetingInfoPresenter, UserBinder, MeetDetailViewHolder> implements MeetingInfoView, MeetDetailViewHolder.MeetDetailActions {
     private MeetDetailViewHolder detailsAdapter;
     private JoinMeetingViewModel joinMeetingViewModel;
-    private BuildWorkspaceTemplatePreviewFragment optionAdapter;
+    private SingleChoiceAdapter optionAdapter;
     private boolean showCopyMenu = false;
     private String selectedRecordId = null;
     private boolean needBindMeeting = false;
@@ -80,11 +80,11 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (baseObject == null) {
+        if (binder2 == null) {
             needBindMeeting = true;
         }
         if (getArguments().containsKey("arg_meet_from_calendar")) {
-            userBinder = ((UserBinderVO) ParcelUtils.unwrap(getArguments().getParcelable("arg_meet_from_calendar"))).toUserBinder();
+            flowItem = ((UserBinderVO) ParcelUtils.unwrap(getArguments().getParcelable("arg_meet_from_calendar"))).toUserBinder();
         }
         if (getArguments().containsKey("arg_handler")) {
             needHandlerJoin = getArguments().getBoolean("arg_handler");
@@ -113,8 +113,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
         if (bottomBar != null) {
             bottomBar.setSttEnabled(false);
         }
-        if (needBindMeeting && userBinder != null) {
-            bindMeeting(userBinder);
+        if (needBindMeeting && flowItem != null) {
+            bindMeeting(flowItem);
         }
         observeViewModel();
     }
@@ -124,20 +124,20 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
         View root = LayoutInflater.from(getHostActivity()).inflate(R.layout.layout_meet_details, null, false);
         detailsAdapter = new MeetDetailViewHolder(getContext(), root, this, this);
         detailsAdapter.setRestartable(isRestart);
-        if (baseObject != null) {
+        if (binder2 != null) {
             detailsAdapter.showDivider();
         }
         return detailsAdapter;
     }
 
     @Override
-    protected MeetDetailsPresenter createPresenter() {
-        return new MeetDetailsPresenter();
+    protected MeetingInfoPresenter createPresenter() {
+        return new MeetingInfoPresenter();
     }
 
     private void onBackClick(View view) {
         if (getHostActivity() != null) {
-            getHostActivity().getOnBackPressedDispatcher().l();
+            getHostActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -149,21 +149,21 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
 
     @Override
     protected String getBinderId() {
-        if (baseObject != null) {
-            return baseObject.getType();
-        } else if (userBinder != null) {
-            return userBinder.getBoardId();
+        if (binder2 != null) {
+            return binder2.getObjectId();
+        } else if (flowItem != null) {
+            return flowItem.getBoardId();
         }
         return "";
     }
 
     public void bindMeeting(UserBinder userBinder) {
-        this.userBinder = userBinder;
+        this.flowItem = userBinder;
         if (detailsAdapter != null) {
             detailsAdapter.setBaseObject(userBinder);
         }
         if (presenter != null) {
-            presenter.updateMeet(userBinder);
+            presenter.setBinder(userBinder);
         }
 
         if (adapter != null) {
@@ -173,7 +173,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
 
         if (detailsAdapter != null) {
             List<User> participants = new ArrayList<>();
-            for (BoardUserGroup buGroup : this.userBinder.getBoardBinder().getMembers()) {
+            for (BoardUserGroup buGroup : this.flowItem.getBoardBinder().getMembers()) {
                 participants.add(buGroup);
             }
             detailsAdapter.bindParticipants(participants);
@@ -182,13 +182,13 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
 
     @Override
     public void showFiles(List<KeyValueItem> ixvaLorNumbers) {
-        if (userBinder != null && userBinder.isMeet()) {
+        if (flowItem != null && flowItem.isMeet()) {
             boolean isStatMeetId = MepCoreManager.getInstance().getUserManager().getOrgConfig().isStaticMeetIdEnabled();
-            String text = DeviceHelper.getMeetLink(userBinder.getMeetSessionKey(), isStatMeetId);
+            String text = DeviceHelper.buildMeetLinkOnDomain(flowItem.getMeetSessionKey(), isStatMeetId);
             KeyValueItem ixvaLorNumber = null;
             if (ixvaLorNumbers != null) {
                 for (KeyValueItem item : ixvaLorNumbers) {
-                    if (item.c()) {
+                    if (item.isSelected()) {
                         ixvaLorNumber = item;
                         break;
                     }
@@ -196,16 +196,16 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
             }
 
             boolean hasPassword = false;
-            if (userBinder != null && MeetUtil.isPasswordRequiredForMeet(userBinder) && !TextUtils.isEmpty(userBinder.getPassword())) {
+            if (flowItem != null && MeetUtil.isPasswordRequiredForMeet(flowItem) && !TextUtils.isEmpty(flowItem.getPassword())) {
                 hasPassword = true;
             }
 
             if (ixvaLorNumber != null && hasPassword) {
-                text = String.format(ApplicationDelegate.getString2(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_Password_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers_x), text, userBinder.getPassword(), userBinder.getMeetSessionKey(), ixvaLorNumber.getKey() + " " + ixvaLorNumber.getValue(), ApplicationDelegate.getInstance().getIxvaLorUrl());
+                text = String.format(ApplicationDelegate.getString2(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_Password_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers_x), text, flowItem.getPassword(), flowItem.getMeetSessionKey(), ixvaLorNumber.getKey() + " " + ixvaLorNumber.getValue(), ApplicationDelegate.getInstance().getIxvaLorUrl());
             } else if (ixvaLorNumber == null && hasPassword) {
-                text = String.format(ApplicationDelegate.getString2(R.string.I_would_like_to_share_a_meeting_link_with_you), userBinder.getPassword(), text);
+                text = String.format(ApplicationDelegate.getString2(R.string.I_would_like_to_share_a_meeting_link_with_you), flowItem.getPassword(), text);
             } else if (ixvaLorNumber != null) {
-                text = String.format(ApplicationDelegate.getString2(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers), text, userBinder.getMeetSessionKey(), ixvaLorNumber.getKey() + " " + ixvaLorNumber.getValue(), ApplicationDelegate.getInstance().getIxvaLorUrl());
+                text = String.format(ApplicationDelegate.getString2(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers), text, flowItem.getMeetSessionKey(), ixvaLorNumber.getKey() + " " + ixvaLorNumber.getValue(), ApplicationDelegate.getInstance().getIxvaLorUrl());
             }
             copyToClipboard(text);
         }
@@ -296,8 +296,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
     }
 
     public void onDeleteMeetClicked() {
-        if (userBinder != null && userBinder.isRecurringMeet() && !userBinder.isMeetEnded()) {
-            if (BinderUtil.isMeetExpired(userBinder)) {
+        if (flowItem != null && flowItem.isRecurringMeet() && !flowItem.isMeetEnded()) {
+            if (BinderUtil.isMeetExpired(flowItem)) {
                 showDeleteExpiredRecurringDialog();
             } else {
                 showDeleteRecurringDialog();
@@ -310,8 +310,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
     @Override
     public void onRemindMe() {
         boolean binderMember = false;
-        if (MEPClient.isLinked() && userBinder != null) {
-            Board boardBinder = userBinder.getBoardBinder();
+        if (MEPClient.isLinked() && flowItem != null) {
+            Board boardBinder = flowItem.getBoardBinder();
             for (BoardUserGroup boardUserGroup : boardBinder.getMembers()) {
                 if (boardUserGroup.getUserId().equals(SessionManager.getInstance().getPermissions().getUserId())) {
                     binderMember = true;
@@ -332,7 +332,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
 
         if (binderMember || boardMember) {
             Bundle args = new Bundle();
-            args.putLong("remind_me_offset", userBinder.getReminderInterval());
+            args.putLong("remind_me_offset", flowItem.getReminderInterval());
             UIDeviceHelper.startStackActivityFromFragment(getHostActivity(), this, 1003, Navigator.getActivityClass(8), RemindMeFragment.class.getName(), args);
         }
     }
@@ -340,8 +340,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
     @Override
     public void onParticipantsClick() {
         boolean binderMember = false;
-        if (MEPClient.isLinked() && userBinder != null) {
-            Board boardBinder = userBinder.getBoardBinder();
+        if (MEPClient.isLinked() && flowItem != null) {
+            Board boardBinder = flowItem.getBoardBinder();
             for (BoardUserGroup boardUserGroup : boardBinder.getMembers()) {
                 if (boardUserGroup.getUserId().equals(SessionManager.getInstance().getPermissions().getUserId())) {
                     binderMember = true;
@@ -363,7 +363,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
         if (binderMember || boardMember) {
             Bundle args = new Bundle();
             UserBinderVO vo = new UserBinderVO();
-            vo.copyFrom(userBinder);
+            vo.copyFrom(flowItem);
             args.putParcelable("UserBinderVO", ParcelUtils.wrap(vo));
             args.putBoolean("start_meet_is_restart_flag", isRestart);
             UIDeviceHelper.addFragmentByClass(getHostActivity(), ParticipantsFragment.class, args, true, ParticipantsFragment.logTag);
@@ -397,7 +397,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
             long selectedOffset = data.getExtras().getLong("remind_me_offset");
             Log.i("MeetDetails", "onActivityResult: REQUEST_CODE_REMIND_OPTION, remind={}", selectedOffset);
             if (presenter != null) {
-                presenter.updateReminder(selectedOffset);
+                presenter.createMeetReminder(selectedOffset);
             }
         }
     }
@@ -408,7 +408,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
             int itemId = item.getItemId();
             if (itemId == 1) {
                 if (presenter != null) {
-                    presenter.removeRecord(selectedRecordId);
+                    presenter.openRecordById(selectedRecordId);
                 }
             } else if (itemId == 2) {
                 Bundle args = new Bundle();
@@ -426,9 +426,9 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
 
     @Override
     public void onJoinOrRestart(boolean restart) {
-        if (userBinder != null) {
+        if (flowItem != null) {
             Board board = new Board();
-            board.setObjectId(userBinder.getBoardId());
+            board.setObjectId(flowItem.getBoardId());
             if (board.isTemp()) {
                 showStartTempMeetDialog();
                 return;
@@ -437,14 +437,14 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
         EventCallback<CallHost> meetListener = ((MEPClientDelegate) MEPClient.getClientDelegate()).getJoinMeetListener();
         if (meetListener != null) {
             Log.i("MeetDetails", "Click start button: notify callback");
-            meetListener.b(null, new MeetInfo(userBinder));
+            meetListener.onItemClick(null, new MeetInfo(flowItem));
             return;
         }
         if (LiveMeetManager.isMeetInProgress()) {
             launchMeetDirect(false);
             return;
         }
-        if (restart || !MeetUtil.showEarlyStartConfirm(userBinder, getContext(), (dialog, which) -> onStartConfirmed(restart, dialog, which))) {
+        if (restart || !MeetUtil.showEarlyStartConfirm(flowItem, getContext(), (dialog, which) -> onStartConfirmed(restart, dialog, which))) {
             startMeet(restart);
         }
     }
@@ -454,14 +454,14 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
     }
 
     private void startMeet(boolean isRestart) {
-        if (userBinder.getVendorServiceType() == 1) {//MEET_VENDOR_SERVICE_ZOOM
+        if (flowItem.getVendorServiceType() == 1) {//MEET_VENDOR_SERVICE_ZOOM
             Log.d("MeetDetails", "handleStartMeet: start zoom meeting");
-            MeetUtil.sendZoomInvitationToWorkspace(requireContext(), userBinder.getMeetTopic(), userBinder.getVendorJoinMeetUrl(), null);
-            UIDeviceHelper.openZoomUrl(requireContext(), userBinder.getVendorStartMeetUrl(), false);
-        } else if (userBinder.getVendorServiceType() == 3) { // MEET_VENDOR_SERVICE_MS_TEAMS
+            MeetUtil.sendZoomInvitationToWorkspace(requireContext(), flowItem.getMeetTopic(), flowItem.getVendorJoinMeetUrl(), null);
+            UIDeviceHelper.openZoomUrl(requireContext(), flowItem.getVendorStartMeetUrl(), false);
+        } else if (flowItem.getVendorServiceType() == 3) { // MEET_VENDOR_SERVICE_MS_TEAMS
             Log.d("MeetDetails", "handleStartMeet: start ms teams meeting");
-            MeetUtil.sendTeamsInvitationToWorkspace(requireContext(), userBinder.getMeetTopic(), userBinder.getVendorJoinMeetUrl(), null);
-            UIDeviceHelper.openUrl(requireContext(), userBinder.getVendorStartMeetUrl(), false);
+            MeetUtil.sendTeamsInvitationToWorkspace(requireContext(), flowItem.getMeetTopic(), flowItem.getVendorJoinMeetUrl(), null);
+            UIDeviceHelper.openUrl(requireContext(), flowItem.getVendorStartMeetUrl(), false);
         } else {
             startMoxoMeet(isRestart);
         }
@@ -472,17 +472,17 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
         EventCallback<CallHost> meetListener = ((MEPClientDelegate) MEPClient.getClientDelegate()).getJoinMeetListener();
         if (meetListener != null) {
             Log.i("MeetDetails", "Click join button: notify callback");
-            meetListener.b(null, new MeetInfo(userBinder));
-        } else if (LiveMeetManager.isMeetInProgress() && !LiveMeetManager.isCurrentMeet(userBinder.getMeetSessionKey())) {
+            meetListener.onItemClick(null, new MeetInfo(flowItem));
+        } else if (LiveMeetManager.isMeetInProgress() && !LiveMeetManager.isCurrentMeet(flowItem.getMeetSessionKey())) {
             // current on meet with some one. show tips
             launchMeetDirect(true);
         } else {
-            if (userBinder.getVendorServiceType() == 1) {//MEET_VENDOR_SERVICE_ZOOM
+            if (flowItem.getVendorServiceType() == 1) {//MEET_VENDOR_SERVICE_ZOOM
                 Log.d("MeetDetails", "joinMeet: join zoom meeting");
-                UIDeviceHelper.openZoomUrl(requireContext(), userBinder.getVendorJoinMeetUrl(), true);
-            } else if (userBinder.getVendorServiceType() == 3) { //MEET_VENDOR_SERVICE_MS_TEAMS
+                UIDeviceHelper.openZoomUrl(requireContext(), flowItem.getVendorJoinMeetUrl(), true);
+            } else if (flowItem.getVendorServiceType() == 3) { //MEET_VENDOR_SERVICE_MS_TEAMS
                 Log.d("MeetDetails", "joinMeet: join ms team meeting");
-                UIDeviceHelper.openUrl(requireContext(), userBinder.getVendorJoinMeetUrl(), true);
+                UIDeviceHelper.openUrl(requireContext(), flowItem.getVendorJoinMeetUrl(), true);
             } else {
                 joinMoxoMeet();
             }
@@ -499,33 +499,33 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
                 String userName = joinMeetingData.getDisplayName();
                 String email = joinMeetingData.getEmail();
                 if (MEPClient.isLinked()) {
-                    MeetUtil.showCalendarEventDialog(userBinder);
+                    MeetUtil.showCalendarEventDialog(flowItem);
                 }
-                boolean isSuccess = BinderLauncher.launchBinderPage(userBinder, requireContext(), email, userName, password, sessionCode);
+                boolean isSuccess = BinderLauncher.launchBinderPage(flowItem, requireContext(), email, userName, password, sessionCode);
                 if (!isSuccess) {
                     joinMeetingViewModel.joinMeetingBySessionCode(sessionCode, email, userName, password);
                 }
             } else {
-                CallStarter callStarter = new CallStarter(getHostActivity(), userBinder);
+                CallStarter callStarter = new CallStarter(getHostActivity(), flowItem);
                 callStarter.startOrJoinCall();
             }
         } else {
-            if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.isCurrentMeet(userBinder.getMeetSessionKey())) {
-                MeetFloatingIndicator.getInstance().switchToFullScreen2();
+            if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.isCurrentMeet(flowItem.getMeetSessionKey())) {
+                MeetFloatingIndicator.getInstance().switchToFullScreen();
                 if (presenter != null) {
-                    presenter.cleanup();
+                    presenter.destroy();
                 }
                 getHostActivity().finish();
             } else {
                 Intent intent = new Intent();
                 UserBinderVO userBinderVO = new UserBinderVO();
-                userBinderVO.copyFrom(userBinder);
+                userBinderVO.copyFrom(flowItem);
                 Bundle arg = new Bundle();
                 arg.putParcelable("arg_meet_from_calendar", ParcelUtils.wrap(userBinderVO));
                 intent.putExtra("join_meer_flag", true);
                 intent.putExtras(arg);
                 if (presenter != null) {
-                    presenter.cleanup();
+                    presenter.destroy();
                 }
                 getHostActivity().setResult(Activity.RESULT_OK, intent);
                 getHostActivity().finish();
@@ -537,19 +537,19 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
     @Override
     public void onAcceptInvitation() {
         isAccept = true;
-        if (userBinder == null) return;
+        if (flowItem == null) return;
 
-        if (userBinder.isRecurringMeet()) {
-            if (userBinder.getRsvpStatus() == 0) {
+        if (flowItem.isRecurringMeet()) {
+            if (flowItem.getRsvpStatus() == 0) {
                 if (presenter != null) {
-                    presenter.acceptRecurringMeet(userBinder, 30);
+                    presenter.onHideChoice(flowItem, 30);
                 }
             } else {
                 showUpdateRecurringDialog();
             }
         } else {
             if (presenter != null) {
-                presenter.acceptMeet(userBinder);
+                presenter.archiveMeet(flowItem);
             }
         }
     }
@@ -557,19 +557,19 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
     @Override
     public void onDeclineInvitation() {
         isAccept = false;
-        if (userBinder == null) return;
+        if (flowItem == null) return;
 
-        if (userBinder.isRecurringMeet()) {
-            if (userBinder.getRsvpStatus() == 0) {
+        if (flowItem.isRecurringMeet()) {
+            if (flowItem.getRsvpStatus() == 0) {
                 if (presenter != null) {
-                    presenter.declineRecurringMeet(userBinder, 30);
+                    presenter.onRemoveChoice(flowItem, 30);
                 }
             } else {
                 showUpdateRecurringDialog();
             }
         } else {
             if (presenter != null) {
-                presenter.declineMeet(userBinder);
+                presenter.removeMeet(flowItem);
             }
         }
     }
@@ -580,16 +580,16 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
             copyToClipboard((String) view.getTag());
         } else {
             if (presenter != null) {
-                presenter.requestShareLink(userBinder.getMeetSessionKey());
+                presenter.loadTelConf(flowItem.getMeetSessionKey());
             }
         }
     }
 
     @Override
     public void onEditMeet() {
-        if (userBinder.isExternalMeet()) {
+        if (flowItem.isExternalMeet()) {
             showExternalCalendarDialog("edit_external_meet_confirm_dlg");
-        } else if (userBinder.isRecurringMeet() || !TextUtils.isEmpty(userBinder.getOriginalSessionKey())) {
+        } else if (flowItem.isRecurringMeet() || !TextUtils.isEmpty(flowItem.getOriginalSessionKey())) {
             showEditRecurringDialog();
         } else {
             editMeet();
@@ -609,9 +609,9 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
 
     @Override
     public void onDeleteMeet() {
-        if (userBinder.isMeetStarted() && !userBinder.isMeetEnded()) {
+        if (flowItem.isMeetStarted() && !flowItem.isMeetEnded()) {
             showMeetInProgress();
-        } else if (userBinder.isExternalMeet()) {
+        } else if (flowItem.isExternalMeet()) {
             showExternalCalendarDialog("delete_external_meet_confirm_dlg");
         } else {
             onDeleteMeetClicked();
@@ -627,7 +627,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
     private void handleInvite(Resource resource) {
         showProgress();
         String fileId = resource != null ? resource.getUrl() : null;
-        UIDeviceHelper.openMeetBoard(requireContext(), userBinder.getBoardId(), fileId, new ResultCallback2<Void>() {
+        UIDeviceHelper.openMeetBoard(requireContext(), flowItem.getBoardId(), fileId, new ResultCallback2<Void>() {
                     @Override
                     public void onResult(Void result) {
                         hideProgress();
@@ -644,7 +644,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
     private int getRecurringScope() {
         int scope = 10; // 10: this meeting, 20: this and following meetings, 30: all meetings
         if (optionAdapter != null) {
-            String selectedText = optionAdapter.getSelectedText();
+            String selectedText = optionAdapter.getSelectedItem();
             if (!TextUtils.equals(selectedText, getString(R.string.This_meeting))) {
                 if (TextUtils.equals(selectedText, getString(R.string.This_and_following_meetings))) {
                     scope = 20;
@@ -663,17 +663,17 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
             View view = getHostActivity().getLayoutInflater().inflate(R.layout.dialog_with_recycler_view, null);
             List<String> data = new ArrayList<>();
             data.add(getString(R.string.This_meeting));
-            if (!MeetUtil.isStartDayRecurring(userBinder)) {
+            if (!MeetUtil.isStartDayRecurring(flowItem)) {
                 data.add(getString(R.string.This_and_following_meetings));
             }
             data.add(getString(R.string.All_meetings));
 
             RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
-            optionAdapter = new BuildWorkspaceTemplatePreviewFragment();
-            optionAdapter.setData(data);
-            optionAdapter.setSelection(0);
-            optionAdapter.setOnSelectListener(() -> dismissDialog(dialog));
+            optionAdapter = new SingleChoiceAdapter();
+            optionAdapter.setItems(data);
+            optionAdapter.setSelectedPosition(0);
+            optionAdapter.setSelectionListener(() -> dismissDialog(dialog));
             recyclerView.setAdapter(optionAdapter);
             return view;
         } else if ("edit_recurring_meet_confirm_dlg".equals(tag)
@@ -685,10 +685,10 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
 
             RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
-            optionAdapter = new BuildWorkspaceTemplatePreviewFragment();
-            optionAdapter.setData(data);
-            optionAdapter.setSelection(0);
-            optionAdapter.setOnSelectListener(() -> dismissDialogKeepOpen(dialog));
+            optionAdapter = new SingleChoiceAdapter();
+            optionAdapter.setItems(data);
+            optionAdapter.setSelectedPosition(0);
+            optionAdapter.setSelectionListener(() -> dismissDialogKeepOpen(dialog));
             recyclerView.setAdapter(optionAdapter);
             return view;
         }
@@ -708,24 +708,24 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
         String tag = dialog.getTag();
         if ("delete_confirm_dlg".equals(tag)) {
             if (presenter != null) {
-                presenter.deleteMeet();
+                presenter.deleteNormalMeet();
             }
         } else if ("delete_recurring_meet_confirm_dlg".equals(tag)) {
             if (presenter != null) {
-                presenter.deleteRecurringMeet(getRecurringScope());
+                presenter.onMenuAction(getRecurringScope());
             }
         } else if ("delete_expired_recurring_confirm_dlg".equals(tag)) {
             if (presenter != null) {
-                presenter.deleteExpiredRecurringMeet();
+                presenter.updateMeetSchedule();
             }
         } else if ("update_recurring_meet_confirm_dlg".equals(tag)) {
             if (isAccept) {
                 if (presenter != null) {
-                    presenter.acceptRecurringMeet(userBinder, getRecurringScope());
+                    presenter.onHideChoice(flowItem, getRecurringScope());
                 }
             } else {
                 if (presenter != null) {
-                    presenter.declineRecurringMeet(userBinder, getRecurringScope());
+                    presenter.onRemoveChoice(flowItem, getRecurringScope());
                 }
             }
         } else if ("edit_external_meet_confirm_dlg".equals(tag)) {
@@ -828,19 +828,19 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
         Log.d("MeetDetails", "startMoxoMeet: mNeedHandlerJoin={}", needHandlerJoin);
         if (needHandlerJoin) {
             // start meet
-            ScheduledMeetStarter meetStarter = new ScheduledMeetStarter(getHostActivity(), userBinder, isRestart);
-            meetStarter.startScheduledMeet5();
+            ScheduledMeetStarter meetStarter = new ScheduledMeetStarter(getHostActivity(), flowItem, isRestart);
+            meetStarter.startScheduledMeet();
         } else {
             Intent intent = new Intent();
             UserBinderVO userBinderVO = new UserBinderVO();
-            userBinderVO.copyFrom(userBinder);
+            userBinderVO.copyFrom(flowItem);
             Bundle arg = new Bundle();
             arg.putParcelable("arg_meet_from_calendar", ParcelUtils.wrap(userBinderVO));
             intent.putExtra("join_meer_flag", false);
             intent.putExtra("start_meet_is_restart_flag", isRestart);
             intent.putExtras(arg);
             if (presenter != null) {
-                presenter.cleanup();
+                presenter.destroy();
             }
             getHostActivity().setResult(Activity.RESULT_OK, intent);
             getHostActivity().finish();
@@ -885,10 +885,10 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
     private void openWaitingRoom() {
         String userName = SessionManager.getInstance().getPermissions().getDisplayName();
         String email = SessionManager.getInstance().getPermissions().getEmail();
-        JoinMeetingData data = new JoinMeetingData(userBinder.getMeetSessionKey());
+        JoinMeetingData data = new JoinMeetingData(flowItem.getMeetSessionKey());
         data.setDisplayName(userName);
         data.setEmail(email);
-        WaitingRoomActivity.startWaitingRoom(requireContext(), data, userBinder);
+        WaitingRoomActivity.startWaitingRoom(requireContext(), data, flowItem);
     }
 
     private void editMeet() {
@@ -896,14 +896,14 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailsPrese
     }
 
     private void openEditMeetingPage(int scope) {
-        Navigator.navigateToRecurringMeetEdit(getHostActivity(), userBinder, scope);
+        Navigator.navigateToRecurringMeetEdit(getHostActivity(), flowItem, scope);
     }
 
     private void editMeetWithScope(int scope) {
         EventCallback<CallHost> editMeetListener = ((MEPClientDelegate) MEPClient.getClientDelegate()).getEditMeetListener();
         if (editMeetListener != null) {
             Log.i("MeetDetails", "Click edit button: notify callback");
-            editMeetListener.b(null, new MeetInfo(userBinder));
+            editMeetListener.onItemClick(null, new MeetInfo(flowItem));
             return;
         }
 

@@ -41,15 +41,15 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.config.FeatureFlags;
 
-import fc.l_2;
-import fc.u_2;
+import kotlin.NotImplementedError;
+import kotlin.Unit;
 
 import app.model.Board;
 import app.model.BoardUserGroup;
 import app.model.User;
 import app.model.UserBinder;
 
-import app.core2.AppListener;
+import app.core2.CodecHolder;
 import app.core2.ApplicationDelegate;
 
 import app.binder.SessionManager;
@@ -108,7 +108,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
     protected Board meetDetails;
     protected UserBinder meetVO;
 
-    private u_2 notifyMeetUpdated() {
+    private Unit notifyMeetUpdated() {
         if (presenter == null || meetInfo == null || memberAdapter == null) {
             return null;
         }
@@ -117,7 +117,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         return null;
     }
 
-    private u_2 onRecurringMeetUpdated(MeetInfo meetInfo) {
+    private Unit onRecurringMeetUpdated(MeetInfo meetInfo) {
         // Copies the vendor join details returned for the new occurrence into the edited meetInfo
         // before invites are applied, so the invites carry the updated links.
         this.meetInfo.setJoinUrl(meetInfo.getJoinUrl());
@@ -210,7 +210,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
     }
 
     @Override
-    protected boolean isUserEditable() {
+    protected boolean isEditMode() {
         return true;
     }
 
@@ -260,7 +260,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         // an active meeting in progress. Both also require isPaused, which counts as true when
         // there is no presenter.
         if (saveType == 30) {
-            if (isPaused && BinderUtil.isJoinableMeet(meet)) {
+            if (isPaused && BinderUtil.isMeetJoinable(meet)) {
                 enableContent = true;
             } else {
                 enableContent = false;
@@ -302,7 +302,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
             presenter3.setEditable(enableContent);
         }
         if (saveType == 30) {
-            if (BinderUtil.isJoinableMeet(meet)) {
+            if (BinderUtil.isMeetJoinable(meet)) {
                 if (deleteButton != null) {
                     deleteButton.setEnabled(isPaused);
                 }
@@ -363,7 +363,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         // The close icon and Save item appear only when saving is allowed; otherwise there is a
         // back arrow and no Save.
         if (saveType == 30) {
-            if (isPaused && BinderUtil.isJoinableMeet(meetVO)) {
+            if (isPaused && BinderUtil.isMeetJoinable(meetVO)) {
                 canSave = true;
             } else {
                 canSave = false;
@@ -442,7 +442,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         }
     }
 
-    private u_2 onMeetDeleted() {
+    private Unit onMeetDeleted() {
         if (presenter != null) {
             presenter.reset();
         }
@@ -450,7 +450,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         return null;
     }
 
-    private u_2 onRecurringDeleted() {
+    private Unit onRecurringDeleted() {
         if (presenter != null) {
             presenter.setStatus(saveType);
         }
@@ -460,7 +460,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
 
     private void onBackClicked(View v) {
         if (getActivityContext() != null) {
-            getActivityContext().getOnBackPressedDispatcher().l();
+            getActivityContext().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -478,7 +478,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         return Boolean.compare(m2.isInheritedAccess(), m1.isInheritedAccess());
     }
 
-    private u_2 onInviteesUpdated(List<BoardUserGroup> addMembers) {
+    private Unit onInviteesUpdated(List<ContactInfo<?>> addMembers) {
         if (presenter == null || meetInfo == null || memberAdapter == null) {
             return null;
         }
@@ -492,8 +492,8 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
     }
 
     @Override
-    protected Calendar getDefaultCalendar() {
-        Calendar calendar = super.getDefaultCalendar();
+    protected Calendar getMinDate() {
+        Calendar calendar = super.getMinDate();
         // New default times are rounded up to the next five-minute mark.
         calendar.setTime(TimeUtils.roundToNextFiveMinutes(calendar.getTime()));
         return calendar;
@@ -521,8 +521,8 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
 
     @Override
     public void onInviteClicked(View view) {
-        List<BoardUserGroup> list = ((SessionPresenter)presenter).getMembersToNotify(selectedMembers);
-        launchInviteActivity(list, presenter.getBinderId(), 22);
+        List<ContactInfo> list = ((SessionPresenter)presenter).getMembersToNotify(selectedMembers);
+        launchInviteActivity(list, presenter.canEditMeeting(), 22);
     }
 
     protected void collectMeetInfo() {
@@ -541,7 +541,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         // agenda from there.
         meetInfo.setOwnerId(agendaEdit.getText().toString());
 
-        AppListener appListener = ApplicationDelegate.getInstance().getAppListener();
+        CodecHolder appListener = ApplicationDelegate.getInstance().getAppListener();
         if (appListener != null) {
             // The edited recurrence is encoded into the meeting key; this step is skipped without
             // an app listener.
@@ -564,10 +564,10 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         if (meet == null) {
             return;
         }
-        AppListener appListener = ApplicationDelegate.getInstance().getAppListener();
+        CodecHolder appListener = ApplicationDelegate.getInstance().getAppListener();
         if (appListener != null) {
             repeatEntity = appListener.getCodec().decode(meet.getRrule());
-            updateOptionsVisibility();
+            updateControlsForService();
 
         }
     }
@@ -618,7 +618,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         }
         // Captured before the asynchronous update, so the callback applies the members that were
         // added at the time of saving.
-        List<BoardUserGroup> addMembers = (List<BoardUserGroup>) viewModel.getAddedMembers().getValue();
+        List<ContactInfo<?>> addMembers = viewModel.getUsers().getValue();
         if (null == presenter3) {
             return;
         }
@@ -738,7 +738,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         super.onCreate(savedInstanceState);
 
         if (super.getArguments() != null) {
-            EntityVO vo = (UserBinderVO) Ld.f_2.a(super.getArguments().getParcelable("UserBinderVO"));
+            EntityVO vo = (UserBinderVO) org.parceler.Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             meetVO = new UserBinder();
             meetVO.setId(vo.getItemId());
             meetVO.setObjectId(vo.getObjectId());
@@ -751,7 +751,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         memberAdapter.setSelectSaveType(saveType);
 
         presenter = new MeetFlowEditPresenter();
-        ((SessionPresenter) presenter).setSession(meetVO);
+        ((SessionPresenter) presenter).setData(meetVO);
         presenter.setMaxMembers(saveType);
 
         memberList = new ViewModelProvider(requireActivity(),
@@ -811,7 +811,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         if (Objects.nonNull(presenter3)) {
             try {
                 presenter3.initOptionsView(optsContainer, this);
-            } catch (l_2 ex) {
+            } catch (NotImplementedError ex) {
                 Log.d("MeetFlowEditFragment", "onViewCreated: " + ex.getMessage());
                 optsLayout.setVisibility(View.GONE);
             }
@@ -896,12 +896,12 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
             this.selectedContacts.addAll(addedContacts);
             memberList.addContacts(selectedContacts);
             memberList.refresh(null);
-            viewModel.addContacts(selectedContacts);
+            viewModel.addUsers(selectedContacts);
         }
     }
 
     @Override
-    protected void updateOptionsVisibility() {
+    protected void updateControlsForService() {
         if (saveType == 10 && (meetVO.isRecurringMeet() || !TextUtils.isEmpty(meetVO.getOriginalSessionKey()))) {
             if (repeatLayout != null) repeatLayout.setVisibility(View.GONE);
             // In single-occurrence mode (saveType 10) an occurrence of a recurring series, or a
@@ -909,7 +909,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
             // hidden.
             if (endRepeatLayout != null) endRepeatLayout.setVisibility(View.GONE);
         } else {
-            super.updateOptionsVisibility();
+            super.updateControlsForService();
         }
     }
 
@@ -952,7 +952,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         boolean enableContent;
 
         if (saveType == 30) {
-            if (!isPaused || !BinderUtil.isJoinableMeet(meetVO)) {
+            if (!isPaused || !BinderUtil.isMeetJoinable(meetVO)) {
                 enableContent = false;
             } else {
                 enableContent = true;
@@ -971,8 +971,8 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
             } else {
                 membersView.setVisibility(View.VISIBLE);
                 memberAdapter.setViewMoreEnabled(enableContent);
-                viewModel.clear();
-                viewModel.addContacts(displayContactList);
+                viewModel.clearUsers();
+                viewModel.addUsers(displayContactList);
             }
         }
         memberList.setMembers(((SessionPresenter) presenter).getAllMembers(), null);
@@ -983,7 +983,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         if (contactInfo == null) {
             return;
         }
-        viewModel.removeContact(contactInfo);
+        viewModel.removeUser(contactInfo);
 
         memberList.removeContact(contactInfo);
         memberList.refresh(null);
@@ -997,7 +997,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
     }
 
     @Override
-    public void showError() {
+    public void refresh() {
         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(getActivityContext());
         alertDialogBuilder.setMessage(R.string.Something_went_wrong_Please_try_again)
                 .setPositiveButton(R.string.Dismiss, null);
@@ -1005,7 +1005,7 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
     }
 
     @Override
-    public void openInviteFragment() {
+    public void onViewMoreClicked() {
       AttendeeListFragment  attendeeFragment = new AttendeeListFragment();
         attendeeFragment.setListener(this);
         Bundle args = new Bundle();
@@ -1016,9 +1016,9 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
         args.putInt("extra_arg_used_from_where", memberAdapter.getListMode());
         attendeeFragment.setArguments(args);
         requireActivity().getSupportFragmentManager()
-                .q()
-                .b(R.id.layout_stack, attendeeFragment)
-                .h(null)
-                .j();
+                .beginTransaction()
+                .add(R.id.layout_stack, attendeeFragment)
+                .addToBackStack(null)
+                .commit();
     }
 }

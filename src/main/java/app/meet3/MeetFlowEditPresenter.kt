@@ -9,12 +9,12 @@ import app.common.TimeZoneUtils
 import app.core2.ApplicationDelegate
 import app.feed.model.ContactInfo
 import app.feed.model.MeetInfo
-import app.limit.VideoLimit
+import app.image.VideoLimit
 import app.model.BoardUserGroup as BinderMember
 import app.model.UserBinder
 import app.model.UserTeam
 import app.recurrence.RecurrenceDate
-import app.schedule.MeetOptionsMapper
+import meetings.MeetOptionsMapper
 import app.util.StringUtils
 import com.belrazo.util.Log
 import flow.Invitees
@@ -33,7 +33,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 class MeetFlowEditPresenter : AbstractSessionPresenter() {
 
-    private val meetComparator: Comparator<UserBinder> = MeetComparator()
+    private val meetComparator: Comparator<UserBinder> = MeetStartTimeComparator()
 
     /**
      * super.attachView runs first inside the coroutine, so the view is set before the tag lookup.
@@ -59,9 +59,9 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         removeMembers: List<BinderMember>
     ) {
         MainScope().launch {
-            updateMeetInfo(mMeet, buildMeetChanges(meetInfo), false, false, 0, 0)
-            removeMembers(mMeet, removeMembers)
-            preInviteMember(mMeet, addInvitees, false, false)
+            updateMeetInfo(session, buildMeetChanges(meetInfo), false, false, 0, 0)
+            removeMembers(session, removeMembers)
+            preInviteMember(session, addInvitees, false, false)
             view?.onClose()
         }
     }
@@ -112,7 +112,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
     override fun removeTeams(addInvitees: List<ContactInfo<*>>) {
         MainScope().launch {
             view?.ensureFloatView()
-            preInviteMember(mMeet, addInvitees, false, false)
+            preInviteMember(session, addInvitees, false, false)
             view?.hideFloatingView()
             view?.setBusy(false)
             view?.onClose()
@@ -126,9 +126,9 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
     ) {
         MainScope().launch {
             launch(Dispatchers.IO) {
-                updateMeetInfo(mMeet, buildMeetChanges(meetInfo), false, false, 0, 0)
-                removeMembers(mMeet, removeMembers)
-                preInviteMember(mMeet, addInvitees, false, false)
+                updateMeetInfo(session, buildMeetChanges(meetInfo), false, false, 0, 0)
+                removeMembers(session, removeMembers)
+                preInviteMember(session, addInvitees, false, false)
             }
         }
     }
@@ -136,7 +136,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
     override fun reset() {
         MainScope().launch {
             launch(Dispatchers.IO) {
-                deleteNormalMeet(mMeet)
+                deleteNormalMeet(session)
             }
         }
     }
@@ -194,7 +194,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
                     continue
                 }
                 val email = invitee.email
-                val userId = invitee.userId
+                val userId = invitee.userId2
                 val phone = invitee.phone
                 if (!TextUtils.isEmpty(userId as String?)) {
                     if (!memberUserIds.contains(userId)) {
@@ -224,7 +224,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         }
         // Every binder opened through initBinderInteractor is cleaned up here, once the invite has
         // finished.
-        binder.cleanup()
+        binder.disconnect()
     }
 
     private suspend fun fetchMembersForMeet(binderInteractor: BinderService): List<BinderMember> {
@@ -247,7 +247,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         Log.d(TAG, "updateOriginalSessionKeyPre Start")
         val binder = initBinderInteractor(userBinder)
         updateOriginalSessionKey(binder, sessionKeyTag)
-        binder.cleanup()
+        binder.disconnect()
         Log.d(TAG, "updateOriginalSessionKeyPre End")
     }
 
@@ -267,9 +267,9 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         return suspendCancellableCoroutine { continuation ->
             Log.d(TAG, "deleteNormalMeetNew $meet")
             if (!meet.isMeetStarted && !meet.isMeetEnded) {
-                memberLoader.deleteMeet(meet, object : ResultCallback2<Void> {
-                    override fun onResult(response: Void?) {
-                        continuation.resume(response, null)
+                memberLoader.deleteMeet2(meet, object : ResultCallback2<UserBinder> {
+                    override fun onResult(response: UserBinder?) {
+                        continuation.resume(null, null)
                     }
 
                     override fun onError(errorCode: Int, message: String) {
@@ -290,7 +290,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         return suspendCancellableCoroutine { continuation ->
             if (!StringUtils.isNullOrEmpty(sessionKey)) {
                 Log.d(TAG, "fetchAllMeetsHasSameMeetTag")
-                memberLoader.fetchAllMeetsWithTag(sessionKey, object : ResultCallback2<Collection<UserBinder>> {
+                memberLoader.fetchMeetsBySessionKey(sessionKey, object : ResultCallback2<Collection<UserBinder>> {
                     override fun onResult(response: Collection<UserBinder>?) {
                         continuation.resume(response, null)
                     }
@@ -319,7 +319,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
                 return@suspendCancellableCoroutine
             }
             val properties = HashMap<String, String>()
-            if (!MepCoreManager.getInstance().getBoardManager().isVideoEnabled) {
+            if (!MepCoreManager.getInstance().getBoardManager().isMeetVideoEnabled) {
                 Log.d(TAG, "schedule: video disabled")
                 properties["API_disable_video"] = "1"
             }
@@ -335,19 +335,19 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
             }
 
             // Links the new meet back to the original binder's session key.
-            properties["API_originalSessionKey"] = mBinder.originalSessionKey
+            properties["API_originalSessionKey"] = options.originalSessionKey
 
-            val tag = if (mMeet.type == 3) {
-                MeetOptionsMapper.buildMeetOptions(meetInfo)
+            val tag = if (session.type == 3) {
+                MeetOptionsMapper.toMeetingParams(meetInfo)
             } else null
 
-            memberLoader.createMeet(
+            memberLoader.scheduleMeetWithSession(
                 meetInfo.title, meetInfo.startTime.time,
                 meetInfo.endTime.time, meetInfo.ownerId, null, meetInfo.meetingKey,
-                meetInfo.agenda, meetInfo.meetingId, meetInfo.duration, meetInfo.isPassword,
+                meetInfo.isJoinMuted, meetInfo.meetingId, meetInfo.duration, meetInfo.isPassword,
                 meetInfo.isRecordingEnabled, meetInfo.isWaitingRoomEnabled, meetInfo.maxParticipants, properties,
-                mMeet.sessionKeyTag, true,
-                if (meetInfo.isRecordingEnabled) mMeet.meetPassword else null, meetInfo.pin, tag,
+                session.meetSessionKey, true,
+                if (meetInfo.isRecordingEnabled) session.meetPassword else null, meetInfo.pin, tag,
                 object : ResultCallback2<UserBinder> {
                     override fun onResult(response: UserBinder?) {
                         continuation.resume(response, null)
@@ -388,7 +388,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         list.addAll(revokeMemberUserGroups)
         list.addAll(revokeMembersForMeet)
         removeMembersFromBinder(binder, list)
-        binder.cleanup()
+        binder.disconnect()
         Log.d(TAG, "removeMembers End")
     }
 
@@ -405,12 +405,12 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         info.endTime = Date(meet.scheduledEndTime)
         info.meetingId = meet.rrule
         info.ownerId = meet.meetTimezone
-        info.subject = meet.exDates
-        info.isChatEnabled = meet.isFeedChatEnabled
-        info.isFeedRecordingEnabled = meet.isFeedRecordingEnabled
-        info.isJoinMuted = meetingManager.isVideoDefault()
-        info.duration = meet.duration
-        info.isMuteOnEntry = meet.isMuteParticipantsOnEntry
+        info.subject = meet.exdate
+        info.isChatEnabled = meet.isParticipantVideoOn
+        info.isFeedRecordingEnabled = meet.isHostVideoOn
+        info.isJoinMuted = meetingManager.isAutoRecordingEnabled
+        info.duration = meet.meetReminderInterval
+        info.isMuteParticipantsOnEntry = meet.isMuteParticipantsOnEntry
         info.isWaitingRoomEnabled = meet.isInactive
         info.isRecordingEnabled = meet.isOwner
         info.isPassword = meet.isAcd
@@ -421,7 +421,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
     private suspend fun setUserRemind(interval: Long): Void? {
         return suspendCancellableCoroutine { continuation ->
             Log.d(TAG, "setUserRemindNew $interval")
-            memberLoader.setRemind(mMeet, interval, object : ResultCallback2<Void> {
+            memberLoader.createMeetReminder2(session, interval, object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {
                     continuation.resume(response, null)
                 }
@@ -451,9 +451,9 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
             "tagThisDateInOriginalRecurringMeet skipNotification = {}",
             skipNotification
         )
-        val tzi = TimeZoneUtils.fillZoneInfo(mMeet.meetTimezone)
+        val tzi = TimeZoneUtils.fillZoneInfo(session.meetTimezone)
         val calendar = GregorianCalendar(tzi.timeZone)
-        calendar.timeInMillis = mMeet.createdTime
+        calendar.timeInMillis = session.createdTime
         val exDate =
             RecurrenceDate(
                 calendar.get(Calendar.YEAR),
@@ -461,7 +461,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                 calendar.get(Calendar.SECOND)
             )
-        val prevExcludeDates = mMeet.exDates
+        val prevExcludeDates = session.exdate
         // Appends to the existing comma-separated list rather than replacing it, so earlier
         // exclusions are kept. An empty list gets the bare date with no leading comma.
         val exDates =
@@ -470,7 +470,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         val meetInfoChanges = MeetInfoChanges()
         meetInfoChanges.exDates  = exDates
         // Applied to originalRecurringMeet, not to mMeet itself.
-        updateMeetInfo(mMeet.originalRecurringMeet, meetInfoChanges, false, skipNotification, if (isUpdate) calendar.timeInMillis else 0, if (isUpdate) 0 else calendar.timeInMillis)
+        updateMeetInfo(session.createRecurrenceCopy(), meetInfoChanges, false, skipNotification, if (isUpdate) calendar.timeInMillis else 0, if (isUpdate) 0 else calendar.timeInMillis)
     }
 
     private suspend fun inviteToMeet(
@@ -481,7 +481,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         originalBinderId: String?
     ): Void? {
         return suspendCancellableCoroutine { continuation ->
-            memberLoader.inviteMembersToMeet(
+            memberLoader.inviteToMeetDetailed(
                 meet, null, inviteesVO,
                 directly, skipNotification, false, originalBinderId, object : ResultCallback2<Void> {
                     override fun onResult(response: Void?) {
@@ -503,8 +503,8 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
     private suspend fun initBinderInteractor(userBinder: UserBinder): BinderService {
         return suspendCancellableCoroutine {
             val binder: BinderService = BinderInteractor()
-            binder.addBinderCallbacks(IntermediateBinderCallback(it, binder))
-            binder.openBinder(userBinder, null)
+            binder.setEventListener(IntermediateBinderCallback(it, binder))
+            binder.loadContent(userBinder, null)
         }
     }
 
@@ -523,7 +523,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
     ): Void? {
         Log.d(TAG, "updateMeetInfoNew start $meet")
         return suspendCancellableCoroutine { continuation ->
-            memberLoader.updateMeetInfo(
+            memberLoader.updateMeet2(
                 meet,
                 meet.meetSessionKey, meetInfo.title,
                 if (null == meetInfo.startDate) 0 else meetInfo.startDate!!.time,
@@ -534,9 +534,9 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
                 meetInfo.updatedTimestamp, meetInfo.muteParticipantsOnEntry,
                 meetInfo.boardRequestSendEmail, meetInfo.autoRecording, meetInfo.acceptRequired,
                 meetInfo.reminderMinutes, meetInfo.originalSessionKey, updatedExdate, canceledExdate,
-                boardRequestSendEmail, object : ResultCallback2<Void> {
-                    override fun onResult(response: Void?) {
-                        continuation.resume(response, null)
+                boardRequestSendEmail, object : ResultCallback2<UserBinder> {
+                    override fun onResult(response: UserBinder?) {
+                        continuation.resume(null, null)
                     }
 
                     override fun onError(errorCode: Int, message: String) {
@@ -582,7 +582,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
      */
     private suspend fun fetchMembers(binderInteractor: BinderService): List<BinderMember> {
         return suspendCancellableCoroutine { continuation ->
-            binderInteractor.fetchBinderMembers(object : ResultCallback2<List<BinderMember>> {
+            binderInteractor.fetchMembers(object : ResultCallback2<List<BinderMember>> {
                 override fun onResult(response: List<BinderMember>?) {
                     continuation.resume(response ?: emptyList(), null)
                 }
@@ -606,7 +606,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
             binderInteractor.updateProperties(properties, object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {
                     Log.d(TAG, "updateOriginalSessionKey onCompleted")
-                    sessionKey = mMeet.sessionKeyTag
+                    sessionKey = session.meetSessionKey
                     continuation.resume(response, null)
                 }
 
@@ -627,10 +627,10 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
      * every save.
      */
     private fun buildMeetChanges(meetInfo: MeetInfo): MeetInfoChanges {
-        val hostVideo = meetingManager.isVideoDefault()
-        val checkVideoStatus = mBinder.isVideoOn
-        val checkAudioStatus = mBinder.isAudioOn
-        val checkMuteStatus = mBinder.isChatOn
+        val hostVideo = meetingManager.isAutoRecordingEnabled
+        val checkVideoStatus = options.isHostVideoOn
+        val checkAudioStatus = options.isParticipantVideoOn
+        val checkMuteStatus = options.isMuteParticipantsUponEntry
         // Stays "" when no app listener is set, so any non-empty meetingId then counts as a
         // changed recurrence rule.
         var rrule: String? = ""
@@ -638,28 +638,28 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         if (factory != null) {
             // The stored rule is parsed and rebuilt before it is compared, so two spellings of the
             // same rule compare equal and are not sent as a change.
-            val repeatEntity = factory.provider.toRepeatEntity(mMeet.rrule)
-            rrule = factory.provider.toRRule(repeatEntity)
+            val repeatEntity = factory.codec.parseRule(session.rrule)
+            rrule = factory.codec.formatRule(repeatEntity)
         }
         val meetInfoChanges = MeetInfoChanges()
-        val title = mMeet.topic == meetInfo.title
+        val title = session.topic == meetInfo.title
         meetInfoChanges.title =  if (title) null else meetInfo.title
-        meetInfoChanges.startDate = if (mMeet.createdTime == meetInfo.startTime.time) null else meetInfo.startTime
-        meetInfoChanges.endDate =  if (mMeet.scheduledEndTime == meetInfo.endTime.time) null else meetInfo.endTime
-        meetInfoChanges.timeZone =  if (mMeet.meetTimezone == meetInfo.ownerId) null else meetInfo.ownerId
-        meetInfoChanges.location =  if (mMeet.location == meetInfo.meetingKey) null else meetInfo.meetingKey
+        meetInfoChanges.startDate = if (session.createdTime == meetInfo.startTime.time) null else meetInfo.startTime
+        meetInfoChanges.endDate =  if (session.scheduledEndTime == meetInfo.endTime.time) null else meetInfo.endTime
+        meetInfoChanges.timeZone =  if (session.meetTimezone == meetInfo.ownerId) null else meetInfo.ownerId
+        meetInfoChanges.location =  if (session.location == meetInfo.meetingKey) null else meetInfo.meetingKey
         meetInfoChanges.emailEnabled =  if (hostVideo == meetInfo.isJoinMuted) null else meetInfo.isJoinMuted
         meetInfoChanges.recurrenceRule =  if (rrule == meetInfo.meetingId) null else meetInfo.meetingId
-        meetInfoChanges.exDates = if (mMeet.exDates == meetInfo.subject) null else meetInfo.subject
+        meetInfoChanges.exDates = if (session.exdate == meetInfo.subject) null else meetInfo.subject
         meetInfoChanges.hostVideoOn =  if (checkVideoStatus == meetInfo.isHostVideoOn) null else meetInfo.isHostVideoOn
         meetInfoChanges.participantVideoOn =  if (checkAudioStatus == meetInfo.isParticipantVideoOn) null else meetInfo.isParticipantVideoOn
-        meetInfoChanges.updatedTimestamp =  if (mMeet.duration == meetInfo.duration) null else meetInfo.duration
+        meetInfoChanges.updatedTimestamp =  if (session.meetReminderInterval == meetInfo.duration) null else meetInfo.duration
         meetInfoChanges.muteParticipantsOnEntry =  if (checkMuteStatus == meetInfo.isMuteParticipantsOnEntry) null else meetInfo.isMuteParticipantsOnEntry
-        meetInfoChanges.boardRequestSendEmail =  if (mMeet.isAcd == meetInfo.isPassword) null else meetInfo.isPassword
-        meetInfoChanges.autoRecording =  if (mMeet.isOwner == meetInfo.isRecordingEnabled) null else meetInfo.isRecordingEnabled
-        meetInfoChanges.acceptRequired =  if (mMeet.isInactive == meetInfo.isWaitingRoomEnabled) null else meetInfo.isWaitingRoomEnabled
-        meetInfoChanges.reminderMinutes =  if (mMeet.reminderInterval == meetInfo.maxParticipants) null else meetInfo.maxParticipants
-        meetInfoChanges.originalSessionKey =  if (mMeet.originalSessionKey == meetInfo.pin) null else meetInfo.pin
+        meetInfoChanges.boardRequestSendEmail =  if (session.isAcd == meetInfo.isPassword) null else meetInfo.isPassword
+        meetInfoChanges.autoRecording =  if (session.isOwner == meetInfo.isRecordingEnabled) null else meetInfo.isRecordingEnabled
+        meetInfoChanges.acceptRequired =  if (session.isInactive == meetInfo.isWaitingRoomEnabled) null else meetInfo.isWaitingRoomEnabled
+        meetInfoChanges.reminderMinutes =  if (session.reminderInterval == meetInfo.maxParticipants.toLong()) null else meetInfo.maxParticipants
+        meetInfoChanges.originalSessionKey =  if (session.originalSessionKey == meetInfo.pin) null else meetInfo.pin
         return meetInfoChanges
     }
 

@@ -3,7 +3,7 @@ package app.meet3;
 import app.core2.ApplicationDelegate;
 import app.core2.CodecHolder;
 
-import model.ExDate;
+import app.recurrence.RecurrenceDate;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -99,7 +99,7 @@ public class MeetingInfoPresenter
 
 	private void clearMeetInteractorListener() {
 		if (meetInteractor != null) {
-			meetInteractor.setListener(null);
+			meetInteractor.setMeetListener(null);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class MeetingInfoPresenter
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTimeInMillis(baseObject.getScheduledStartTime());
 		// Calendar months start at 0, so 1 is added; a start in March gives month 3.
-		ExDate exDate = new ExDate(calendar.get(Calendar.YEAR),
+		RecurrenceDate exDate = new RecurrenceDate(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH) + 1,
 				calendar.get(Calendar.DATE),
 				calendar.get(Calendar.HOUR_OF_DAY),
@@ -136,27 +136,27 @@ public class MeetingInfoPresenter
 		if (view != null) {
 			view.showProgress();
 		}
-		meetInteractor.updateMeet(baseObject,
+		meetInteractor.updateMeet2(baseObject,
 				baseObject.getMeetId(),
-				meetInfo.getTopic(),
+				meetInfo.getTitle(),
 				meetInfo.getStartTime().getTime(),
 				meetInfo.getEndTime().getTime(),
-				meetInfo.getAgenda(),
-				meetInfo.getRepeatRule(),
-				meetInfo.getTimeZone(),
-				meetInfo.getExcludedDates(),
-				meetInfo.getHostId(),
+				meetInfo.getMeetingId(),
+				meetInfo.getSubject(),
+				null,
+				meetInfo.getMeetingKey(),
+				meetInfo.getPin(),
 				false,
 				false,
-				meetInfo.getReminder(),
-				meetInfo.isVideoOn(),
-				meetInfo.isAudioOn(),
-				meetInfo.getOwner(),
-				meetInfo.getLocation(),
-				meetInfo.getInvitees(),
-				meetInfo.getTeams(),
-				meetInfo.getPassword(),
-				meetInfo.getDescription(),
+				null,
+				null,
+				meetInfo.getDuration(),
+				null,
+				null,
+				null,
+				null,
+				null,
+				null,
 				0L,
 				0L,
 				null,
@@ -205,7 +205,7 @@ public class MeetingInfoPresenter
 		// The title is made unique against the names in the arg_file_list extra so the copy does
 		// not collide with an existing file.
 		String newTitle = FileListUtils.buildUniqueTitle(resource.getTitle(), list);
-		binderService.copyResource(resource, target, toFolder, newTitle, new ResultCallback2<Void>() {
+		binderService.inviteMember(resource, target, toFolder, newTitle, new ResultCallback2<Void>() {
 			@Override
 			public void onResult(Void result) {
 				future.set(null);
@@ -227,15 +227,14 @@ public class MeetingInfoPresenter
 	private MeetInfo buildMeetInfo() {
 		UserBinder binder = baseObject.getOriginalMeet();
 		MeetInfo meetInfo = new MeetInfo();
-		meetInfo.setTopic(binder.getTopic());
-		meetInfo.setAgenda(binder.getAgenda());
+		meetInfo.setTitle(binder.getTopic());
+		meetInfo.setSubject(binder.getAgenda());
 		meetInfo.setStartTime(new Date(binder.getScheduledStartTime()));
 		meetInfo.setEndTime(new Date(binder.getScheduledEndTime()));
 		meetInfo.setMeetingKey(binder.getRrule());
-		meetInfo.setTimezone(binder.getTimezone());
+		meetInfo.setMeetingId(binder.getTimezone());
 		meetInfo.setPin(binder.getExdate());
-		meetInfo.setHostId(seeking.getCurrentUserId());
-		meetInfo.setReminderTime(binder.getReminderTime());
+		meetInfo.setDuration(binder.getReminderTime());
 		meetInfo.setVideoEnabled(binder.isVideoEnabled());
 		meetInfo.setAudioEnabled(binder.isAudioEnabled());
 		meetInfo.setOwnerId(binder.getOwnerId());
@@ -309,18 +308,18 @@ public class MeetingInfoPresenter
 				}
 			}
 			// Without membership and flow model only the members are shown.
-			if (!isMember && flowModel == null) {
+			if (!isMember && flow == null) {
 				if (view != null) {
 					updateMembers(baseObject.getBinder().getMembers());
 					view.showMember(baseObject.getBinder().getOwner());
-					((MeetingInfoView) view).showAttendees(getBinderResources(), baseObject.getBinder().isSyncing());
+					((MeetingInfoView) view).showAttendees(getBinderResources(), isBusy());
 				}
 				return;
 			}
 			binderService.setBinderEventListener(new BinderService.BinderEventListener() {
 				@Override
 				public void onItemsAdded(List list) {
-					BinderCallbackLogs.onItemsAdded(this, list);
+					BinderCallbackLogs.onBinderMembersCreated(this, list);
 				}
 
 				@Override
@@ -331,27 +330,27 @@ public class MeetingInfoPresenter
 
 				@Override
 				public void onItemUpdated(BinderService.ItemState stateType) {
-					BinderCallbackLogs.onItemUpdated(this, stateType);
+					BinderCallbackLogs.onUserEnterBinder(this, stateType);
 				}
 
 				@Override
 				public void onItemsRemoved(List list) {
-					BinderCallbackLogs.onItemsRemoved(this, list);
+					BinderCallbackLogs.onBinderMembersDeleted(this, list);
 				}
 
 				@Override
 				public void onLoadFailed(int errorCode, String message) {
-					BinderCallbackLogs.onLoadFailed(this, errorCode, message);
+					BinderCallbackLogs.onBinderLoadFailed(this, errorCode, message);
 				}
 
 				@Override
 				public void onUpToDateFailed(int errorCode, String message) {
-					BinderCallbackLogs.onUpToDateFailed(this, errorCode, message);
+					BinderCallbackLogs.onBinderUpToDateFailed(this, errorCode, message);
 				}
 
 				@Override
 				public void onMemberTyping(BoardUserGroup member, long seconds) {
-					BinderCallbackLogs.onMemberTyping(this, member, seconds);
+					BinderCallbackLogs.onBinderMemberTyping(this, member, seconds);
 				}
 
 				@Override
@@ -369,43 +368,43 @@ public class MeetingInfoPresenter
 
 				@Override
 				public void onSessionsUpdated() {
-					BinderCallbackLogs.onSessionsUpdated(this);
+					BinderCallbackLogs.onBinderSessionsUpdated(this);
 				}
 
 				@Override
 				public void onSyncStarted() {
-					BinderCallbackLogs.onSyncStarted(this);
+					BinderCallbackLogs.onBinderRoutingStatusUpdated(this);
 				}
 
 				@Override
-				public void onBinderError(int errorCode, String errorMsg) {
-					BinderCallbackLogs.onBinderError(this, errorCode, errorMsg);
+				public void onError2(int errorCode, String errorMsg) {
+					BinderCallbackLogs.onBinderLoadError(this, errorCode, errorMsg);
 				}
 
 				@Override
 				public void onSyncFinished() {
-					BinderCallbackLogs.onSyncFinished(this);
+					BinderCallbackLogs.onBinderRoutingStatusUpdated(this);
 				}
 
 				@Override
 				public void onMembersCreated(List list) {
-					BinderCallbackLogs.onMembersCreated(this, list);
+					BinderCallbackLogs.onBinderMembersCreated(this, list);
 				}
 
 				@Override
 				public void onPermissionChanged(int permission) {
-					BinderCallbackLogs.onPermissionChanged(this, permission);
+					BinderCallbackLogs.onBaseObjectContentEdited(this, permission);
 				}
 
 				@Override
-				public void onBinderUpToDate() {
+				public void onThumbnailUpdated() {
 					Log.d(TAG, "onBinderUpToDate");
 					refreshBinderView();
 				}
 
 				@Override
 				public void onBinderLoaded() {
-					BinderCallbackLogs.onBinderLoaded(this);
+					BinderCallbackLogs.onBinderSessionsUpdated(this);
 				}
 			});
 			this.binderService.loadContent(baseObject, null);
@@ -422,7 +421,7 @@ public class MeetingInfoPresenter
 		}
 		if (meetEnded) {
 			String creatorId = baseObject.getBinder().getCreatorId();
-			List<MemberItem> memberItems = MeetUtil.buildParticipantList(list, creatorId);
+			List<MemberItem> memberItems = MeetUtil.buildParticipantList(list, baseObject.getBinder().getRosters());
 			List members = new ArrayList<>();
 			for (MemberItem item : memberItems) {
 				members.add(item.getUser());
@@ -556,7 +555,7 @@ public class MeetingInfoPresenter
 			if (view != null) {
 				view.showProgress();
 			}
-			meetInteractor.removeMember(binder, new ResultCallback2<Void>() {
+			meetInteractor.dismissMeet(binder, new ResultCallback2<Void>() {
 				@Override
 				public void onResult(Void data) {
 					if (view != null) {
@@ -593,7 +592,7 @@ public class MeetingInfoPresenter
 		if (view != null) {
 			view.showProgress();
 		}
-		meetInteractor.removeMeet(binder, new ResultCallback2<Void>() {
+		meetInteractor.setRsvpDeclined(binder, new ResultCallback2<Void>() {
 			@Override
 			public void onResult(Void data) {
 				if (view != null) {
@@ -690,11 +689,11 @@ public class MeetingInfoPresenter
 	}
 
 	@Override
-	public void initialize(Activity2 activity) {
-		super.initialize(activity);
+	public void initialize() {
+		super.initialize();
 		meetInteractor = createMeetInteractor();
-		meetInteractor.setMeetChangeListener(this);
-		meetInteractor.setRsvpStatusCallback(RsvpStatusCallback.INSTANCE);
+		meetInteractor.setMeetListener(this);
+		meetInteractor.setRsvpListener(RsvpStatusCallback.INSTANCE);
 		binderService = new BinderInteractor();
 	}
 
@@ -711,7 +710,7 @@ public class MeetingInfoPresenter
 			return;
 		}
 		Log.i(TAG, "deleteNormalMeet");
-		meetInteractor.deleteMeet(baseObject, new ResultCallback2<UserBinder>() {
+		meetInteractor.deleteMeet2(baseObject, new ResultCallback2<UserBinder>() {
 			@Override
 			public void onResult(UserBinder userBinder) {
 				if (view != null) {
@@ -729,7 +728,7 @@ public class MeetingInfoPresenter
 	public boolean isBusy() {
 		// In a meeting this is true without consulting binderService; otherwise binderService must
 		// not be null.
-		return MepCoreManager.getInstance().getSessionManager().isInMeet() ? true : binderService.isSyncing();
+		return LiveMeetManager.isMeetInProgress() ? true : binderService.isSyncing();
 	}
 
 	public void setBinder(UserBinder binder) {
@@ -780,7 +779,7 @@ public class MeetingInfoPresenter
 			if (view != null) {
 				view.showProgress();
 			}
-			meetInteractor.hideMeet(binder, new ResultCallback2<Void>() {
+			meetInteractor.setRsvpAcceptedNoRrule(binder, new ResultCallback2<Void>() {
 				@Override
 				public void onResult(Void data) {
 					if (view != null) {
@@ -801,7 +800,7 @@ public class MeetingInfoPresenter
 		if (view != null) {
 			view.showProgress();
 		}
-		meetInteractor.archiveMeet(binder, new ResultCallback2<Void>() {
+		meetInteractor.setRsvpAccepted(binder, new ResultCallback2<Void>() {
 			@Override
 			public void onResult(Void data) {
 				if (view != null) {
@@ -823,7 +822,7 @@ public class MeetingInfoPresenter
 	 */
 	public void createMeetReminder(long time) {
 		if (meetInteractor != null) {
-			meetInteractor.createReminder(baseObject, time, new ResultCallback2<Void>() {
+			meetInteractor.createMeetReminder2(baseObject, time, new ResultCallback2<Void>() {
 				@Override
 				public void onResult(Void data) {
 				}

@@ -39,4 +39,13 @@ public interface MeetingInfoView extends FlowView {
     void hideLoading2();
 
     void refreshView();
+
+    /** A request of the screen is running: MxView's progress indicator. */
+    default void showProgress() {
+        ensureFloatView();
+    }
+
+    default void hideProgress() {
+        hideFloatingView();
+    }
 }

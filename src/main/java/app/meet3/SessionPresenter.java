@@ -37,4 +37,5 @@ public interface SessionPresenter extends Presenter<MeetDetailListener, UserBind
      * removed.
      */
     List<ContactInfo> getMembersToNotify(List<BoardUserGroup> removedUserGroups);
+    boolean canEditMeeting();
 }

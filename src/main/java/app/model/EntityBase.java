@@ -154,6 +154,11 @@ public abstract class EntityBase implements ApiObject {
         }
     }
 
+    /** The item is closed: it takes no more comments or input ("is_closed"). */
+    public boolean isClosed() {
+        return getBoolean("is_closed");
+    }
+
     protected boolean getBoolean(String name) {
         if (store == null) {
             return false;

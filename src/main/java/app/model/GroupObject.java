@@ -1530,6 +1530,11 @@ public class GroupObject extends BaseObject implements Parcelable {
         return isShowTransaction();
     }
 
+    /** The org has a paid subscription in force (subscription status 100, = isActive()). */
+    public boolean isSubscription() {
+        return isActive();
+    }
+
     /** The org's plan is the enterprise one (caps key assumed; default off). */
     public boolean isEnterpriseUser() {
         return caps.getBoolean("is_enterprise", false);

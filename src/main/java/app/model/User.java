@@ -734,4 +734,14 @@ public class User extends EntityBase {
     public boolean isEmailSignUp() {
         return !TextUtils.isEmpty(getEmail());
     }
+
+    /** Known only by an e-mail address: invited, not signed up yet (no name of its own). */
+    public boolean isEmailOnly() {
+        return !TextUtils.isEmpty(getEmail()) && TextUtils.isEmpty(getFirstName()) && TextUtils.isEmpty(getLastName());
+    }
+
+    /** Known only by a phone number (signed up with a phone, no e-mail). */
+    public boolean isPhoneOnly() {
+        return isPhoneSignUp();
+    }
 }

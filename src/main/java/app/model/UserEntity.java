@@ -545,6 +545,42 @@ public class UserEntity extends User {
         return isInternal();
     }
 
+    /** The role may create e-sign (and form) steps. */
+    public boolean canSign() {
+        return role().canCreateSign();
+    }
+
+    /** The org's own members may remind a step's assignee (clients may not). */
+    public boolean canSendReminder() {
+        return isInternal();
+    }
+
+    /** The role may not reach the org's business directory, so its users are not offered as contacts. */
+    public boolean isBizUserDisabled() {
+        return !role().canAccessBusinessDirectory();
+    }
+
+    /* canViewDdr under the other names the screens call it by. */
+    public boolean isDdrAllowed() {
+        return canViewDdr();
+    }
+
+    public boolean isDdrEnabled() {
+        return canViewDdr();
+    }
+
+    public boolean canViewVariables() {
+        return canViewDdr();
+    }
+
+    public boolean getDdrSettings() {
+        return canViewDdr();
+    }
+
+    public boolean canAssignDAPerms() {
+        return canViewDdr();
+    }
+
     /** A template preview leaves the template's attached references out for guests. */
     public boolean isReferencesHidden() {
         return isGuest();

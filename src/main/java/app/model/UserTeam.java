@@ -75,6 +75,11 @@ public class UserTeam extends EntityBase {
         return cachedType;
     }
 
+    /** Some of the team's members are still invited, not joined ("invited_members_count" > 0; key assumed). */
+    public boolean hasInvitedMembers() {
+        return super.getLong2("invited_members_count") > 0;
+    }
+
     public int getMembersCount() {
         // A count of 0 is always read again, even after loading.
         if (this.cachedMembersCount == 0 || !loaded) {

@@ -79,6 +79,7 @@ class Workflow : EntityBase {
                     val role = WorkflowRole(roleName, roleLabel, roleStringValue, isViewerRole)
                     role.defaultUserId = roleJSON.optString("default_user_id")
                     role.defaultTeamId = roleJSON.optString("default_team_id")
+                    role.roleType = roleJSON.optString("type")
                     roleList.add(role)
                 }
                 roleList
@@ -166,6 +167,11 @@ class Workflow : EntityBase {
     /** The same name as a Kotlin property (`workflow.name`); Java keeps getName(). */
     val name: String
         @JvmName("nameProperty") get() = getName()
+
+    /** The flow's unread count ("unread_count"). */
+    fun getUnreadCount(): Int {
+        return getInt("unread_count")
+    }
 
     /** getStatus() as a Kotlin property. */
     val status: Int

@@ -8,6 +8,8 @@ class WorkflowRole(val roleName: String, val roleLabel: String, val roleStringVa
 
     var defaultUserId: String? = null
     var defaultTeamId: String? = null
+    /** The role's kind ("type" of the role JSON): "Internal" for the org's own side. */
+    var roleType: String? = null
 
     fun isStringValueEmpty(): Boolean {
         return roleStringValue.isNullOrEmpty()

@@ -32,12 +32,12 @@ import todo2.TodoDetailsFragment;
 import app.util.StringUtils;
 import app.util2.CoreFileUtils;
 
-import K2.H_2;
-import K2.l_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import org.parceler.Parcels;
-import S2.i_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import c5.a_2;
+import com.google.android.material.color.MaterialColors;
 
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator;
@@ -434,8 +434,8 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (file.getId().equals(holder.typeIcon.getTag())) {
             Glide
                     .with(ApplicationDelegate.getContext())
-                    .v(CoreFileUtils.getFileIconResource(file))
-                    .t0(new H_2(ApplicationDelegate.getDimensionPixelSize(R.dimen.dimen_2)))
+                    .load(CoreFileUtils.getFileIconResource(file))
+                    .transform(new RoundedCorners(ApplicationDelegate.getDimensionPixelSize(R.dimen.dimen_2)))
                     .into(holder.typeIcon);
         }
 
@@ -625,7 +625,7 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ApplicationDelegate.getDimensionPixelSize(R.dimen.dimen_8),
                 0);
         holder.yourTurnText.setTextColor(
-                a_2.d(
+                MaterialColors.getColor(
                         holder.yourTurnText,
                         R.attr.colorOnSurfaceVariant));
         holder.yourTurnText.setText(R.string.Pending);
@@ -840,10 +840,10 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
 
-        i_2 requestOptions
-                = new i_2()
-                .x0(new l_2(),
-                        new H_2(ApplicationDelegate.getDimensionPixelSize(R.dimen.dimen_2)));
+        RequestOptions requestOptions
+                = new RequestOptions()
+                .transform(new CenterCrop(),
+                        new RoundedCorners(ApplicationDelegate.getDimensionPixelSize(R.dimen.dimen_2)));
         BinderPage page = file.getFirstPage();
         boolean isCsdPage = page != null && page.getPageType() == 0;
         boolean useFallback = StringUtils.isNullOrEmpty(path);
@@ -879,7 +879,7 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         pendingRequest = new BinderLoadPresenter(
                 overviewEntry.getEntity().getBoardId(),
                 "signature",
-                signatureFile.getEntityId(),
+                signatureFile.getSequence(),
                 new ResultCallback2<EntityBase>() {
                     @Override
                     public void onResult(EntityBase activity2) {
@@ -934,7 +934,7 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         pendingRequest = new BinderLoadPresenter(
                 overviewEntry.getEntity().getBoardId(),
                 "todo",
-                task2.getEntityId(),
+                task2.getSequence(),
                 new ResultCallback2<EntityBase>() {
                     @Override
                     public void onResult(EntityBase activity2) {

@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.analytics.EventTracker;
+import app.analytics.AnalyticsTracker;
 import app.binder.SearchService;
 import app.binder.share.SharePresenter;
-import app.collab.BoardManager;
+import app.collab.AclManager;
 import app.collab.MepCoreManager;
 import app.image.SnackbarUtils;
 import app.model.EntityBase;
@@ -45,6 +45,7 @@ import java.util.List;
  */
 public class OverviewHomeFragment extends PresenterFragment<OverviewHomePresenter>
     implements OverviewHomeView {
+    private static final String TAG = "OverviewHomeFragment";
 
     /**
      * The first time the page becomes visible is skipped because loadData already loads on
@@ -69,7 +70,7 @@ public class OverviewHomeFragment extends PresenterFragment<OverviewHomePresente
 
     private void onViewAllClicked(View view) {
         startActivity(OverviewActivity.createIntent(getContext()));
-        EventTracker.getInstance().trackEvent("overview", "files_view_all");
+        AnalyticsTracker.getInstance().logEvent("overview", "files_view_all");
     }
 
     private void setFilesVisible(boolean visible) {
@@ -109,12 +110,12 @@ public class OverviewHomeFragment extends PresenterFragment<OverviewHomePresente
     }
 
     @Override
-    public void showProgress() {
+    public void ensureFloatView() {
         setFilesVisible(false);
     }
 
     @Override
-    public void hideProgress() {
+    public void hideFloatingView() {
         setFilesVisible(true);
     }
     
@@ -219,7 +220,7 @@ public class OverviewHomeFragment extends PresenterFragment<OverviewHomePresente
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        final BoardManager boardManager = MepCoreManager.getInstance().getBoardManager();
+        final AclManager boardManager = MepCoreManager.getInstance().getBoardManager();
         // Each menu item appears only when the user has the matching permission, so the menu may
         // be empty.
         if (boardManager.canManageLinks()) {
@@ -259,15 +260,15 @@ public class OverviewHomeFragment extends PresenterFragment<OverviewHomePresente
 
         fileRecyclerView = (RecyclerView) findViewById(R.id.overview_file_recyclerview);
         fileRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
-        fileRecyclerView.i(new SpacingItemDecoration(getContext(), R.dimen.dimen_16, R.dimen.dimen_16, R.dimen.dimen_8));
+        fileRecyclerView.addItemDecoration(new SpacingItemDecoration(getContext(), R.dimen.dimen_16, R.dimen.dimen_16, R.dimen.dimen_8));
         fileAdapter = new OverviewHomeAdapter(1, getContext());
         fileRecyclerView.setAdapter(fileAdapter);
 
         actionsRecyclerView = (RecyclerView) findViewById(R.id.overview_actions_recyclerview);
 
-        // Recurring-meet users get no action list, and actionsAdapter stays null, which the null
+        // Free-tier orgs get no action list (as the presenter loads none), and actionsAdapter stays null, which the null
         // checks elsewhere allow for.
-        if (MepCoreManager.getInstance().getUserManager().getCurrentUser().isRecurringMeet()) {
+        if (MepCoreManager.getInstance().getUserManager().getCurrentUser().isFreeTier()) {
             actionsRecyclerView.setVisibility(View.GONE);
         } else {
             actionsRecyclerView.setVisibility(View.VISIBLE);

@@ -157,11 +157,11 @@ object FenvaRiaClient : AccessTokenProvider<MeetRequestService>() {
             // This mirrors the vendor check in scheduleMeet, but the type comes from the
             // transaction's custom data, and the host comes from the parsed builder rather than a
             // parameter.
-            if (builder.meetType == "SERVICE_MSTEAM") {
+            if (builder?.meetType == "SERVICE_MSTEAM") {
                 val params = JSONArray()
                 val skipUserParam = JSONObject()
                 skipUserParam.put("name", "CLIENT_PARAM_EMAIL_SMS_SKIP_USER_ID")
-                params.put(skipUserParam.put("string_value", builder.host?.id))
+                params.put(skipUserParam.put("string_value", builder?.host?.id))
                 rootObject.put("params", params)
             }
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -14,7 +15,7 @@ import app.chat.ChatController;
 import app.core.KeyedCache;
 import app.feed.model.DecoratedFeed;
 import app.model.ActionStep;
-import app.model.BinderFlow;
+import app.model.Activity2;
 import app.model.Transaction;
 import app.notification.NotificationHelper;
 import parcel.ParcelUtils;
@@ -56,7 +57,7 @@ public class TransactionDetailFragment extends FlowDetailFragment implements
      * A fragment built from a flow carries no "binderId", so onCreate leaves the file import
      * helper, chat controller and presenter flow id unset for it.
      */
-    public static TransactionDetailFragment createForFlow(BinderFlow item) {
+    public static TransactionDetailFragment createForFlow(Activity2 item) {
         TransactionDetailFragment fragment = new TransactionDetailFragment();
         BinderFlowVO vo = new BinderFlowVO();
         vo.copyFrom(item);
@@ -72,17 +73,17 @@ public class TransactionDetailFragment extends FlowDetailFragment implements
     @NonNull
     protected TransactionDetailPresenter createHeaderView() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        headerView = inflater.inflate(R.layout.layout_transaction_details_v3, null, false);
+        View headerView = inflater.inflate(R.layout.layout_transaction_details_v3, null, false);
         transactionView = new TransactionDetailPresenter(getContext(), headerView, this, isStartedFromTimeline());
         transactionView.setActionListener(this);
         return (TransactionDetailPresenter) transactionView;
     }
 
     @Override
-    public void showFeedRow(@Nullable BinderFlow binderFlow) {
+    public void showFeedRow(@Nullable Activity2 binderFlow) {
         // A null flow leaves flowItem unchanged, but it is still passed to the superclass.
         if (null != binderFlow) {
-            flowItem = (Transaction) binderFlow.getTransaction();
+            flowItem = (Transaction) binderFlow.getBaseObject();
             NotificationHelper.getInstance().onBinderOpened(flowItem.getFolderName());
             Log.i("ActionDetail", "onFlowDataReady mBaseObject =" +  flowItem);
         }
@@ -150,7 +151,7 @@ public class TransactionDetailFragment extends FlowDetailFragment implements
         }
         if (item.getItemId() == 1034) {
             if (this.presenter != null) {
-                ((TransactionPresenter) this.presenter).deleteActionAttachment(decoratedFeed.getFeed().getAttachment());
+                ((TransactionPresenter) this.presenter).deleteActionAttachment(decoratedFeed.getFeed().getAttachmentReference());
             }
         }
 
@@ -170,11 +171,11 @@ public class TransactionDetailFragment extends FlowDetailFragment implements
         if (getArguments().containsKey("binderId"))
             binderId = getArguments().getString("binderId");
         if (binderId != null) {
-            popupController = new FileImportHelper(this, rootView,
+            popupController = new FileImportHelper(this, permissionHelper,
                     this, this, binderId);
 
             ChatController chatController = (ChatController) KeyedCache.getInstance().get(binderId, "ChatController");
-            this.chatController = chatController;
+            this.chatController2 = chatController;
             if (chatController != null) {
                 chatSettings = chatController.getPresenter();
             }

@@ -185,14 +185,14 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
     }
 
     @Override
-    public void onStepsLoaded(List<Transaction.Step> steps) {
+    public void onStepsAdded(List<Transaction.Step> steps) {
         if (view != null) {
             view.showSteps(steps);
         }
     }
 
     @Override
-    public void onStepsFetched(List<Transaction.Step> steps) {
+    public void onStepsUpdated(List<Transaction.Step> steps) {
         if (view != null) {
             view.showStepUpdates(steps);
         }
@@ -203,7 +203,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
      * after the steps.
      */
     @Override
-    public void onStepsChanged(List<Transaction.Step> steps) {
+    public void onStepsDeleted(List<Transaction.Step> steps) {
         if (view != null) {
             view.showStepsFromRepo(steps);
         }
@@ -211,17 +211,17 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
     }
 
     @Override
-    public void onAttachmentsAdded(List<BinderReference> references) {
+    public void onAttachmentsCreated(List<BinderReference> references) {
         fetchFlowAttachments();
     }
 
     @Override
-    public void onAttachmentsChanged(List<BinderReference> references) {
+    public void onAttachmentsUpdated(List<BinderReference> references) {
         fetchFlowAttachments();
     }
 
     @Override
-    public void onAttachmentsRemoved(List<BinderReference> references) {
+    public void onAttachmentsDeleted(List<BinderReference> references) {
         fetchFlowAttachments();
     }
 
@@ -354,7 +354,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
                     // A 409 response refreshes a review view.
                     if (i == 409) {
                         if (view != null && view instanceof TransactionReviewCallback) {
-                            ((TransactionReviewCallback) view).refreshView3();
+                            ((TransactionReviewCallback) view).refreshView();
                         }
                     }
                 }
@@ -449,7 +449,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
                     if (code != -1 && i == 409
                             && baseObject.getType() != 77) {
                         if (view != null && view instanceof TransactionReviewCallback) {
-                            ((TransactionReviewCallback) view).refreshView3();
+                            ((TransactionReviewCallback) view).refreshView();
                         }
                     }
                 }
@@ -470,7 +470,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
                     Log.e(TAG, "submitStep onError message 01 = " + s);
                     if (code != -1 && i == 409 && baseObject.getType() != 77) {
                         if (view != null && view instanceof TransactionReviewCallback) {
-                            ((TransactionReviewCallback) view).refreshView3();
+                            ((TransactionReviewCallback) view).refreshView();
                         }
                     }
                 }
@@ -492,7 +492,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
                     Log.i(TAG, "setMyReminderMe onError message = " + s);
                     if (i == 409) {
                         if (view != null && view instanceof TransactionReviewCallback) {
-                            ((TransactionReviewCallback) view).refreshView3();
+                            ((TransactionReviewCallback) view).refreshView();
                         }
                     }
                 }
@@ -743,15 +743,52 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
             // the view.
             fileManager.subscribe(binder, new BinderFileFolderService.FolderListener() {
                 @Override
-                public void onBinderFilesUpdated(List<File2> files) {
+                public void onFilesUpdated(List<File2> files) {
                     Log.d(TAG, "onBinderFilesUpdated = {}", files);
                     fetchFlowAttachments();
                 }
 
                 @Override
-                public void onBinderFilesDeleted(List<File2> list) {
+                public void onFilesDeleted(List<File2> list) {
                     Log.d(TAG, "onBinderFilesDeleted: ");
                     fetchFlowAttachments();
+                }
+
+                // Only changed and deleted files can change the attachments shown.
+                @Override
+                public void onFilesCreated(List<File2> data) {
+                }
+
+                @Override
+                public void onFolderUpdated(Folder data) {
+                }
+
+                @Override
+                public void onPagesCreated(List<BinderPage> data) {
+                }
+
+                @Override
+                public void onPagesUpdated(List<BinderPage> data) {
+                }
+
+                @Override
+                public void onPagesDeleted(List<BinderPage> data) {
+                }
+
+                @Override
+                public void onOrderChanged() {
+                }
+
+                @Override
+                public void onFoldersCreated(List<Folder> data) {
+                }
+
+                @Override
+                public void onFoldersUpdated(List<Folder> data) {
+                }
+
+                @Override
+                public void onFoldersDeleted(List<Folder> data) {
                 }
             }, null);
         }

@@ -5,7 +5,20 @@ import app.model.User
 
 class StepWrapper(val stepId: String? = null, assignee: User? = null, val assigneeType: AssigneeType = AssigneeType.NORMAL) {
 
+    /** A step for this contact (no step id yet), as the multiple-assignee screen builds them. */
+    constructor(contact: User?, type: AssigneeType = AssigneeType.NORMAL) : this(null, contact, type)
+
     var assignee: User? = assignee
+
+    /** assigneeType under the multiple-assignee screen's name. */
+    val type: AssigneeType
+        get() = assigneeType
+
+    /** The step's order number (the sort key); 0 for a new assignee. */
+    var order: Int = 0
+
+    /** The workflow role the step was made for (kept when its contact is cleared); null for a plain assignee. */
+    var roleName: String? = null
 
     /** The assignee, under the name the multiple-assignee screen uses. */
     var contact: User?

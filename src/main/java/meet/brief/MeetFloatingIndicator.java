@@ -220,6 +220,11 @@ public class MeetFloatingIndicator {
         }
     }
 
+    /** The name the meet details and profile screens use for switchToFullScreen(). */
+    public void switchToFullScreen2() {
+        switchToFullScreen();
+    }
+
     public void switchToFullScreen() {
         Log.d(TAG, "switchToFullScreen()");
 

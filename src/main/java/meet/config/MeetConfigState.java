@@ -6,8 +6,8 @@ import app.model.Board;
 import app.model.Folder;
 
 /**
- * Process-wide holder of meeting UI state, created lazily on first access by any static accessor
- * and never cleared here.
+ * Process-wide holder of meeting UI state, created lazily on first access by any static accessor;
+ * reset() clears what a screen left in it.
  */
 public class MeetConfigState {
     private static MeetConfigState instance;
@@ -120,6 +120,24 @@ public class MeetConfigState {
 
     public static void setListener(MeetEventListener listener) {
         MeetConfigState.getInstance().listener = listener;
+    }
+
+    /**
+     * Clears the state a screen left behind (its callbacks, click listener and paused flag), so
+     * the next screen starts from the defaults; the instance itself stays.
+     */
+    public static void reset() {
+        MeetConfigState state = MeetConfigState.getInstance();
+        state.callbacks = null;
+        state.clickListener = null;
+        state.paused = false;
+    }
+
+    /**
+     * Drops the cached MeetPolicy, so the next getPolicy() reads the meet config again.
+     */
+    public static void refresh() {
+        MeetConfigState.getInstance().policy2 = null;
     }
 
     /** A tablet layout is forced when the screen size is set to a large one instead of SYSTEM. */

@@ -81,7 +81,7 @@ class AcknowledgeViewHolder(
             // A team assignee of the user's own team must commit the step first; acknowledgement
             // runs only after that succeeds.
             if (isTeam) {
-                actionButtonCallback.commitStep(actionStep, object : ResultCallback2<Void> {
+                actionButtonCallback.commitStep(actionStep, object : ResultCallback2<Void?> {
 
                     override fun onResult(response: Void?) {
                         doAcknowledge(acknowledges)

@@ -304,7 +304,7 @@ class DocuSignViewHolder(
         envelopeId: String,
         templateId: String,
         credentials: UserCredentials,
-        data: MutableList<Document2>
+        data: List<Document2>
     ) {
         val contentView: View = LayoutInflater.from(context).inflate(R.layout.mx_item_action_attachments, null)
         attachmentsContainer.addView(contentView)

@@ -11,33 +11,29 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import app.binder.ApiCallback
-import app.binder.BinderInteractor
-import app.binder.BinderInteractorImpl
 import app.binder.MyProfileInteractorImpl
+import app.binder.ResultCallback2
+import app.core.InteractorFactory
 import app.core2.ApplicationDelegate
 import app.feed.model.ContactInfo
 import app.image.BinderUtil
 import app.common.MeetUtil
-import app.image.MemberLabels
+import app.image.UserNames as MemberLabels
 import app.image.WorkflowUtil
 import app.meeting.connection.MeetComponent
 import app.meeting.connection.MeetComponentFactory
-import app.fenvaria.Availability
+import app.fenvaria.MrAvailability as Availability
 import app.fenvaria.CreateFenvaRia
-import app.navigation.MeetLauncher
 import theme.ThemeColors
 import app.ui.util.DdrUtil
-import app.workflow.AssigneeUtil
-import com.belrazo.binder.model.entity.BinderMeet
 import app.model.Board
 import app.model.Transaction
 import app.model.UserBinder
-import com.belrazo.binder.model.entity.UserObject
-import com.belrazo.binder.model.entity.UserTeam
+import app.model.EntityBase
+import app.model.User as UserObject
+import app.model.UserTeam
 import com.belrazo.binder.ui.action.ActionViewHolder
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView
-import com.belrazo.binder.ui.components.meet.impl.ThirdPartMeetComponent
 import com.belrazo.binder.ui.meetingrequest.MrDatePickerView
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.R
@@ -76,7 +72,7 @@ class FenvaRiaViewHolder(
         // The cast assumes every object bound here is a Transaction. Any other type throws
         // ClassCastException.
         val t = baseObject as Transaction
-        val isGroupMember = t.steps.any { AssigneeUtil.isGroup(it.assignee) }
+        val isGroupMember = t.steps.any { it.assignee.isTeam }
 
         when (baseObject.type) {
             40 -> {
@@ -96,7 +92,7 @@ class FenvaRiaViewHolder(
                         val separatorBottom = infoView.findViewById<View>(R.id.bottom_divider)
                         val meetTypeContainer = itemView.findViewById<ViewGroup>(R.id.meet_type_container)
 
-                        val userLists = mutableListOf<Any>()
+                        val userLists = mutableListOf<EntityBase>()
                         userList?.forEach { contactInfo ->
                             val contact = contactInfo.item
                             if (contact is UserObject) {
@@ -150,7 +146,7 @@ class FenvaRiaViewHolder(
                             // connect callbacks detect stale results.
                             meetComponent = MeetComponentFactory.createComponentForService(
                                 context, result.meetType ?: "SERVICE_DEFAULT",
-                                MeetComponent.From.MEET_REQUEST_DETAIL
+                                MeetComponent.MeetComponentFrom.MEET_REQUEST_DETAIL
                             )
                             meetComponent!!.showDetail(meetTypeContainer)
                             meetComponent!!.updateSessionDetailView(result.session)
@@ -163,8 +159,8 @@ class FenvaRiaViewHolder(
                             if (WorkflowUtil.isTaskStarted(baseObject) && baseObject.status == 10 &&
                                 (result.meetType == "SERVICE_ZOOM" || result.meetType == "SERVICE_MSTEAM")
                             ) {
-                                (meetComponent as ThirdPartMeetComponent).connectAccount(
-                                    result.userInfo?.userId ?: "",
+                                meetComponent!!.connectAccount(
+                                    result.vendorAuthInfo?.userId ?: "",
                                     result.vendorAuthInfo?.authId ?: "",
                                     { component ->
                                         if (meetComponent != component) {
@@ -202,8 +198,8 @@ class FenvaRiaViewHolder(
 
                         // View types 100 and 101 keep the picker until the action is complete;
                         // otherwise it is only offered to group members of an eligible step.
-                        if (((baseObject.workflowStep != null && (objectType != 10 || baseObject.isMock || isFailed)) || !isGroupMember) &&
-                            !((viewType == 100 || viewType == 101) && !isComplete)
+                        if (((baseObject.workflowStep != null && (objectType != 10 || baseObject.isMock || isFailed())) || !isGroupMember) &&
+                            !((viewType == 100 || viewType == 101) && !isComplete())
                         ) {
                             mrDatePickerView?.visibility = View.GONE
                             separatorTop?.visibility = View.GONE
@@ -212,31 +208,31 @@ class FenvaRiaViewHolder(
                             separatorTop?.visibility = View.VISIBLE
                             separatorBottom?.visibility = View.VISIBLE
                             mrDatePickerView?.apply {
-                                setFragmentManager((activity as FragmentActivity).supportFragmentManager)
+                                fragmentManager = (activity as FragmentActivity).supportFragmentManager
                                 visibility = View.GONE
-                                setMListener(object : MrDatePickerView.SlotListener {
+                                mListener = (object : MrDatePickerView.SlotListener {
                                     override fun onTimeSelected(time: Long) {
                                         // Confirm is enabled only while the selection tracker
                                         // holds an entry and the action is editable. The chosen
                                         // time in epoch millis is stored on the button tag, where
                                         // performAction reads it back.
-                                        submitButton?.isEnabled =
+                                        getConfirmButton()?.isEnabled =
                                             !selectionTracker.selection.isEmpty() && isEditable
-                                        submitButton?.tag = time
+                                        getConfirmButton()?.tag = time
                                     }
 
                                     override fun onRetry() {
                                         fenvaRiaCallback?.onRecipientsCleared()
                                     }
                                 })
-                                setAvailabilities(availabilities)
+                                this.availabilities = availabilities
                                 // Availabilities are set even before they are ready, so the picker
                                 // shows a loading state rather than an empty slot list until a
                                 // later bind supplies data.
                                 if (!availabilitiesReady) {
                                     showLoading()
                                 }
-                                setSelectable(true)
+                                selectable = true
                                 visibility = View.VISIBLE
                                 // View type 100, or a lack of data caused by roles, swaps the
                                 // empty-slot message for one saying slots appear after roles are
@@ -277,17 +273,17 @@ class FenvaRiaViewHolder(
                             val meetWarningIcon = boundMeetView.findViewById<View>(R.id.iv_meet_warning)
 
                             meet?.let { mt ->
-                                meetTitleDisplay.text = mt.title
+                                meetTitleDisplay.text = mt.topic
                                 val cal = Calendar.getInstance()
-                                cal.timeInMillis = MeetUtil.getSortTime(mt)
+                                cal.timeInMillis = mt.meetStartTime
                                 // %td gives the two-digit day of month and %tb the abbreviated
                                 // month name, both in the default locale, for example "07" and
                                 // "Mar".
                                 dateDisplay.text = String.format("%td", cal)
                                 monthDisplay.text = String.format("%tb", cal)
 
-                                val startDate = MeetUtil.getMeetStartTime(mt)
-                                val endDate = MeetUtil.getMeetEndTime(mt)
+                                val startDate = mt.meetStartTime
+                                val endDate = mt.meetEndTime
                                 val startDisplay =
                                     DateUtils.formatDateTime(context, startDate, DateUtils.FORMAT_SHOW_TIME or AndroidUtils.getTimeFormatFlags(context))
                                 val endDisplay =
@@ -325,7 +321,7 @@ class FenvaRiaViewHolder(
                                 onViewMeetClicked(meet)
                             }
                             meetDetailsView.visibility =
-                                if (MyProfileInteractorImpl.getInstance().currentUser.isAnonymousTeam) View.GONE else View.VISIBLE
+                                if (MyProfileInteractorImpl.getInstance().currentUser.isAnonymous) View.GONE else View.VISIBLE
                         }
                     }
                 }
@@ -334,7 +330,7 @@ class FenvaRiaViewHolder(
     }
 
     private fun onParticipantsClicked(userList: List<ContactInfo<*>>?) {
-        fenvaRiaCallback?.showParticipants(userList)
+        fenvaRiaCallback?.setRecipients(userList)
     }
 
     private fun onViewMeetClicked(meet: UserBinder?) {
@@ -343,21 +339,17 @@ class FenvaRiaViewHolder(
             // queried first, and the interactor is cleaned up on both success and error so it is
             // released exactly once.
             if (TextUtils.isEmpty(meet.boardId)) {
-                MeetLauncher.openMeet(context, meet)
+                MeetUtil.openMeetFromCalendar(context, meet)
             } else {
-                val interactor: BinderInteractor = BinderInteractorImpl()
-                interactor.initialize(null)
-                interactor.loadBoard(meet.boardId, null)
-                interactor.queryMeet(meet, object : ApiCallback<BinderMeet> {
-                    override fun onCompleted(response: BinderMeet?) {
-                        MeetLauncher.openMeetBinder(context, response)
-                        interactor.cleanup()
+                InteractorFactory.getInstance().notificationInteractor.queryMeetBinder(
+                    meet.meetId, meet.boardId, null, true, object : ResultCallback2<UserBinder> {
+                    override fun onResult(response: UserBinder?) {
+                        MeetUtil.openMeetDetailsFromCalendar(context, response ?: meet)
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
                         // Fall back to opening the meet itself
-                        MeetLauncher.openMeet(context, meet)
-                        interactor.cleanup()
+                        MeetUtil.openMeetFromCalendar(context, meet)
                     }
                 })
             }
@@ -405,7 +397,7 @@ class FenvaRiaViewHolder(
                         ) { fenvaRiaCallback?.selectService(meetComponent?.title ?: "") }
                     } else {
                         val board3 = Board().apply { objectId = baseObject.objectId }
-                        val target3 = board3.getMembers(true).firstOrNull { creatorId == it.userId }
+                        val target3 = board3.getMembers().firstOrNull { creatorId == it.userId }
                         updateErrorMessageViews(
                             context.getString(R.string.mr_others_error_msg_for_detail, vendorName, MemberLabels.getContactName(target3))
                         )
@@ -431,7 +423,7 @@ class FenvaRiaViewHolder(
                             }
                         } else {
                             val board2 = Board().apply { objectId = baseObject.objectId }
-                            val target2 = board2.getMembers(true).firstOrNull { creatorId == it.userId }
+                            val target2 = board2.getMembers().firstOrNull { creatorId == it.userId }
                             updateErrorMessageViews(
                                 context.getString(R.string.mr_others_error_msg_for_detail, vendorName, MemberLabels.getContactName(target2))
                             )
@@ -445,7 +437,7 @@ class FenvaRiaViewHolder(
                         ) { fenvaRiaCallback?.selectService(meetComponent?.title ?: "") }
                     } else {
                         val board = Board().apply { objectId = baseObject.objectId }
-                        val target = board.getMembers(true).firstOrNull { creatorId == it.userId }
+                        val target = board.getMembers().firstOrNull { creatorId == it.userId }
                         updateErrorMessageViews(
                             context.getString(R.string.mr_others_error_msg_for_detail, vendorName, MemberLabels.getContactName(target))
                         )
@@ -476,7 +468,7 @@ class FenvaRiaViewHolder(
         super.onBindViewHolder(position)
         // The recipient state is cleared on rebind, except while an action is running, so the
         // in-flight action keeps its data.
-        if (!isActionInProgress) {
+        if (!isActionInProgress()) {
             fenvaRiaCallback?.onRecipientsCleared()
         }
     }

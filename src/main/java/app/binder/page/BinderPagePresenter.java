@@ -71,7 +71,7 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
             if (baseFile == null) return;
             if (TextUtils.equals(file.getId(), baseFile.getId())) {
                 if (view != null) {
-                    ((FileDetailsView) view).onPageDeleted();
+                    ((FileDetailsView) view).clearSelection();
                 }
                 // The break stops after the first match, so the view is told at most once per
                 // batch.
@@ -88,7 +88,7 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
             if (baseFile == null) return;
             if (TextUtils.equals(file.getId(), baseFile.getId())) {
                 if (view != null) {
-                    ((FileDetailsView) view).onPageUpdated();
+                    ((FileDetailsView) view).scrollToTop();
                 }
                 break;
             }
@@ -108,7 +108,7 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
             // incoming page with no id.
             if (TextUtils.equals(page.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailsView) view).onPageDeleted();
+                    ((FileDetailsView) view).clearSelection();
                 }
                 break;
             }
@@ -126,7 +126,7 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
         for (BinderPage page : pages) {
             if (TextUtils.equals(page.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailsView) view).onPageUpdated();
+                    ((FileDetailsView) view).scrollToTop();
                 }
                 break;
             }
@@ -147,8 +147,8 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
                 folder = file.getParent();
             }
             // When the page has no file, the folder stays null and null is passed to
-            // subscribeFolder.
-            presenter.subscribeFolder(folder, null);
+            // listFiles.
+            presenter.listFiles(folder, null);
         } else {
             Log.w(LOG_TAG, "subscribeFileCallback: no base object!");
         }
@@ -186,7 +186,7 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
     }
 
     @Override
-    public void onPageChanged(BinderPage page) {
+    public void bindItem(BinderPage page) {
         openFile(page);
     }
 
@@ -217,20 +217,26 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
                 selectedFiles.add(baseObject.getFile());
                 // Progress is hidden in both the success and the error callback, so it cannot stay
                 // on screen after the copy ends.
-                showProgress();
+                if (view != null) {
+                    view.ensureFloatView();
+                }
                 boolean merge = FeatureFlags.getInstance().getBoolean(R.bool.enable_suppress_feed_for_copy_file);
                 // The flag read here is passed as the merge argument of copyFiles.
                 List<String> fileList = FileListUtils.getFileIds(selectedFiles, bundle.getStringArrayList("arg_file_list"));
-                presenter.copyFiles(selectedFiles, binder.getBoardId(), targetFolder, fileList, merge, false, null, new ResultCallback2<List<File2>>() {
+                presenter.uploadFiles(selectedFiles, binder.getBoardId(), targetFolder, fileList, merge, false, null, new ResultCallback2<List<File2>>() {
                     @Override
                     public void onResult(List<File2> result) {
-                        hideProgress();
+                        if (view != null) {
+                            view.hideFloatingView();
+                        }
                     }
 
                     @Override
                     public void onError(int errCode, String errMsg) {
                         Log.e(LOG_TAG, "copyFeedResource errorCode = {}, message = {}", errCode, errMsg);
-                        hideProgress();
+                        if (view != null) {
+                            view.hideFloatingView();
+                        }
                     }
                 });
             }
@@ -270,10 +276,10 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
                     Log.e(LOG_TAG, "PAGE createComment(), errorCode={}, message={}", errCode, errMsg);
                 }
             });
-            // The view is told the comment was sent right away, without waiting for the server
+            // The view scrolls to the new comment right away, without waiting for the server
             // result.
             if (view != null) {
-                ((FileDetailsView) view).onCommentSent(attachmentids, this.TAG);
+                ((FileDetailsView) view).scrollToTop();
             }
         }
     }
@@ -295,7 +301,7 @@ public class BinderPagePresenter extends BaseFilePresenter<BinderPage> implement
                 }
             });
             if (view != null) {
-                ((FileDetailsView) view).onCommentSent(null, this.TAG);
+                ((FileDetailsView) view).scrollToTop();
             }
         }
     }

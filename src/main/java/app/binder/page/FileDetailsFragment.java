@@ -121,7 +121,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
         localBundle.putBoolean("show_create_binder", FeatureFlags.getInstance().getBoolean(R.bool.enable_create_binder));
         localBundle.putBoolean("show_current_binder", hasPermission());
         localBundle.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
-        if ((presenter != null) && (((BaseFilePresenter)presenter).canPrinoRio())) {
+        if ((presenter != null) && MepCoreManager.getInstance().getBoardManager().isFileCopyEnabled()) {
             UIDeviceHelper.startStackActivityWithTag(getActivity(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), localBundle, "select_binder_fragment");
         } else {
             localBundle.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -195,7 +195,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
 
         // The download starts only after the result for request code 20160 arrives; the code is
         // passed on but not checked.
-        FragmentResultHelper.request(act, 20160, code ->
+        permissionHelper.requestByCode(act, 20160, code ->
             FileDetailsFragment.this.downloadFile(code)
         );
     }
@@ -258,7 +258,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
 
         boolean canEditAcl = MepCoreManager.getInstance().getBoardManager() != null ? MepCoreManager.getInstance().getBoardManager().canEditAcl() : true;
 
-        if ((presenter != null) && (((BaseFilePresenter)presenter).canShare()) && canEditAcl) {
+        if ((presenter != null) && MepCoreManager.getInstance().getBoardManager().isShareAllowed() && canEditAcl) {
             menu.add(20, 1005, 0, getString(R.string.Share));
         }
 
@@ -328,7 +328,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
                 if (file instanceof SignatureFile) {
                     SharePresenter.getInstance().showShareOptions(true, false, appKey, 2);
                 } else {
-                    SharePresenter.getInstance().showShareOptions(true, FileListUtils.hasAnnotations(presenter, file), appKey, 3);
+                    SharePresenter.getInstance().showShareOptions(true, FileListUtils.hasAnnotations((BaseFilePresenter) presenter, file), appKey, 3);
                 }
             }
     }
@@ -451,7 +451,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
                     file.setId(entity.getItemId());
                     file.setObjectId(entity.getObjectId());
                     if (presenter != null) {
-                        ((BaseFilePresenter)presenter).deleteFile4(file);
+                        ((BaseFilePresenter)presenter).deleteFile(file);
                     }
                 }
             }

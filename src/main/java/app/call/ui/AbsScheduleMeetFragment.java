@@ -138,8 +138,8 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
      * again does not add duplicates.
      */
     private void refreshSchedule() {
-        this.viewModel.clearMembers();
-        this.viewModel.addMembers(selectedItems);
+        this.viewModel.clearUsers();
+        this.viewModel.addUsers(selectedItems);
         updateParticipantLimit();
     }
 
@@ -186,7 +186,7 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
     protected void submitSchedule() {
         Log.d(TAG, "scheduleMeet: ");
         if (this.presenter != null) {
-            List<ContactInfo<?>> infos = (List<ContactInfo<?>>) this.viewModel.getMembers().getValue();
+            List<ContactInfo<?>> infos = (List<ContactInfo<?>>) this.viewModel.getUsers().getValue();
             if (scheduleType == 1) {
                 ((MeetSchedulerPresenter) this.presenter).scheduleMeet(this.meetInfo, infos, getUserBinder(), this.memberEntities);
             } else {
@@ -295,7 +295,7 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
     @Override
     public void onRemoveMember(ContactInfo contactInfo) {
         this.memberList.removeMember(contactInfo);
-        this.viewModel.removeMember(contactInfo);
+        this.viewModel.removeUser(contactInfo);
         updateParticipantLimit();
     }
 
@@ -319,7 +319,7 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
         Log.d(TAG, "onSelectContacts: ");
         if (selectedItems2 != null) {
             this.memberList.addMembers(selectedItems2);
-            this.viewModel.addMembers(selectedItems2);
+            this.viewModel.addUsers(selectedItems2);
         }
         updateParticipantLimit();
     }
@@ -617,7 +617,7 @@ public abstract class AbsScheduleMeetFragment extends AbstractMeetEditorFragment
         if (!checkConditions()) {
             Log.w(TAG, "performSchedule: conditions not satisfied!");
         } else if (Objects.nonNull(this.presenter3)) {
-            List<ContactInfo<?>> contactInfos = (List<ContactInfo<?>>) this.viewModel.getMembers().getValue();
+            List<ContactInfo<?>> contactInfos = (List<ContactInfo<?>>) this.viewModel.getUsers().getValue();
             String boardId = "";
             if (getUserBinder() != null && BinderUtil.containsAllContacts(this.memberEntities, contactInfos)) {
                 boardId = getUserBinder().getBoardId();

@@ -378,9 +378,9 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
         // fragments in it and survives this fragment being recreated.
         ViewModelProvider viewModelProvider = new ViewModelProvider(requireActivity());
         viewModel = viewModelProvider.get(AttendeeListViewModel.class);
-        viewModel.i();
-        viewModel.getUsers().i(this, this::onMembersChanged);
-        viewModel.getCount().i(this, this::onPresenterStateChanged);
+        viewModel.registerPresence();
+        viewModel.getUsers().observe(this, this::onMembersChanged);
+        viewModel.getCount().observe(this, this::onPresenterStateChanged);
     }
 
     /**
@@ -777,7 +777,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
     /**
      * The activity that hosts the editor: pickers, dialogs and the screens it launches use it.
      */
-    protected Activity getActivityContext() {
+    protected androidx.fragment.app.FragmentActivity getActivityContext() {
         return getHostActivity();
     }
 }

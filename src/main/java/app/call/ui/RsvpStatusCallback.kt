@@ -15,14 +15,14 @@ object RsvpStatusCallback : MeetInteractor.MeetListener {
             // Status 10 goes to createMeetListener and 20 to meetCreatedListener; any other status
             // is only logged.
             10 -> {
-                val listener = MEPClientDelegate.createMeetListener
+                val listener = MEPClientDelegate.getCreateMeetListener()
                 // A null listener means the event is dropped.
-                listener?.onEvent(null, MeetInfo(meet))
+                listener?.onItemClick(null, MeetInfo(meet))
             }
 
             20 -> {
-                val listener = MEPClientDelegate.meetCreatedListener
-                listener?.onEvent(null, MeetInfo(meet))
+                val listener = MEPClientDelegate.getMeetCreatedListener()
+                listener?.onItemClick(null, MeetInfo(meet))
             }
 
             else -> {

@@ -26,8 +26,8 @@ import app.common.AppInfo;
 import app.events3.Callback;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import app.controller.CallController;
-import meetoptions.MeetOptionsMapper;
-import meetparams.MeetParams;
+import meetings.MeetOptionsMapper;
+import app.api.MeetService;
 
 /**
  * Helpers for starting and joining audio calls.
@@ -49,7 +49,7 @@ public class MeetActionUtils {
         BoardUserGroup peer = binder.getSession();
         if (peer != null) {
             boolean checkMeetService = false;
-            List<String> meetServiceType = MeetOptionsMapper.getMeetServiceTypes();
+            List<String> meetServiceType = MeetOptionsMapper.getEnabledServiceTypes();
             Log.d(TAG, "doStartAudioCall: meetServiceType={}", meetServiceType);
             // The call is started only when the service list is exactly the single entry
             // SERVICE_DEFAULT. Any other list hands the peer back through onItemStatusChanged.
@@ -75,7 +75,7 @@ public class MeetActionUtils {
         MeetInfo meetInfo = new MeetInfo(userBinder);
         LiveMeetManager.getInstance().joinAudioCall(meetInfo, new Callback<CallController>() {
             @Override
-            public void onCompleted(CallController callController) {
+            public void onSuccess(CallController callController) {
                 Log.i(TAG, "handleJoinAudioCall: completed");
                 CallStateManager.getInstance().setCall(callController);
                 view.hideFloatingView();
@@ -106,7 +106,7 @@ public class MeetActionUtils {
     }
 
     private static void startAudioCall(UserBinder meet, BoardUserGroup group, MxView view, ActionItemCallbacks callbacks) {
-        MeetParams.JoinOptions joinOptions = new MeetParams.JoinOptions();
+        MeetService.JoinOptions joinOptions = new MeetService.JoinOptions();
         joinOptions.audioOnly = true;
         joinOptions.autoJoin = false;
         joinOptions.videoOn = MepCoreManager.getInstance().getBoardManager().isVideoOn();
@@ -114,7 +114,7 @@ public class MeetActionUtils {
         joinOptions.recording = false;
         LiveMeetManager.getInstance().startAudioCall(null, new ParcelableUser(group), joinOptions, new Callback<CallController>() {
             @Override
-            public void onCompleted(CallController callController) {
+            public void onSuccess(CallController callController) {
                 CallStateManager.getInstance().setCall(callController);
                 callbacks.onStatusLoaded(group);
                 view.hideFloatingView();

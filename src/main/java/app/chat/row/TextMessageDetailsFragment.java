@@ -284,7 +284,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
     }
 
     @Override
-    protected void onBaseDeleted() {
+    protected void onDeleteBaseObjectConfirmed() {
         if (presenter != null) {
             ((TextMessageDetailsPresenter) presenter).deleteComment();
         }

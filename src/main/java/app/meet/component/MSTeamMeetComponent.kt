@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.common.ProgressHudManager
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import ixlalia.IxlaLiaClient
-import ixlalia.TeamsViewModel
+import ixlalia.MSTeamViewModel as TeamsViewModel
 
 abstract class MSTeamMeetComponent(
     context: Context,
@@ -32,7 +32,7 @@ abstract class MSTeamMeetComponent(
      * the same Teams state and observers; the context must be an AppCompatActivity or this cast
      * throws.
      */
-    protected val viewModel: TeamsViewModel = ViewModelProvider(context as AppCompatActivity)[TeamsViewModel::class.java]
+    protected val meetViewModel: TeamsViewModel = ViewModelProvider(context as AppCompatActivity)[TeamsViewModel::class.java]
 
     // True when the connected account has the "teamsForBusiness" feature
     protected var authValid = true
@@ -47,19 +47,19 @@ abstract class MSTeamMeetComponent(
     }
 
     override fun connectAccount(userId: String, authId: String, onSuccess: ((MeetComponent) -> Unit)?, onFailure: ((MeetComponent, String?, String?) -> Unit)?) {
-        viewModel.checkAuthValid(userId, authId, { userInfo ->
+        meetViewModel.checkAuthIDValid(userId, authId, { userInfo ->
             Log.d(TAG, "checkAuthValid COMPLETED")
-            connected = true
-            authInfo = userInfo?.user
+            isConnected = true
+            authInfo = userInfo?.data
             // The account only counts as usable when its feature list contains "teamsForBusiness";
             // missing user info or features gives false.
-            authValid = authInfo?.features?.contains("teamsForBusiness") == true
+            authValid = authInfo?.allowedOnlineMeetingProviders?.contains("teamsForBusiness") == true
             onSuccess?.invoke(this)
             // The spinner is dismissed after the callbacks run, on both success and failure.
             ProgressHudManager.dismiss()
         }, { error, message ->
             Log.d(TAG, "checkAuthValid FAILED")
-            connected = false
+            isConnected = false
             // On failure authValid keeps its last value; only connected and authInfo are reset.
             authInfo = null
             onFailure?.invoke(this, error, message)
@@ -76,7 +76,7 @@ abstract class MSTeamMeetComponent(
     }
 
     override fun updateConnectedUi() {
-        viewModel.bindAccount(accountType)
+        meetViewModel.getUserInfo(accountType)
     }
 
     override fun isAvailable(): Boolean = authValid
@@ -87,17 +87,17 @@ abstract class MSTeamMeetComponent(
      */
     override fun clear() {
         super.clear()
-        viewModel.userInfo.removeObservers(context as AppCompatActivity)
-        viewModel.authStatus.removeObservers(context as AppCompatActivity)
-        viewModel.requestStatus.removeObservers(context as AppCompatActivity)
-        viewModel.clickStatus.removeObservers(context as AppCompatActivity)
-        viewModel.meetingStatus.removeObservers(context as AppCompatActivity)
+        meetViewModel.userInfoResult.removeObservers(context as AppCompatActivity)
+        meetViewModel.authValidResult.removeObservers(context as AppCompatActivity)
+        meetViewModel.scheduleResult.removeObservers(context as AppCompatActivity)
+        meetViewModel.updateResult.removeObservers(context as AppCompatActivity)
+        meetViewModel.deleteResult.removeObservers(context as AppCompatActivity)
     }
 
     override fun release() {
-        // Each call adds another observer on authStatus, so repeated calls stack duplicate
+        // Each call adds another observer on authValidResult, so repeated calls stack duplicate
         // handlers.
-        viewModel.authStatus.observe((context as AppCompatActivity)) {
+        meetViewModel.authValidResult.observe((context as AppCompatActivity)) {
             when (it.status) {
                 Resource.ResourceStatus.REQUESTING -> {
                     ProgressHudManager.showSpinner(context)
@@ -112,9 +112,9 @@ abstract class MSTeamMeetComponent(
                 }
             }
         }
-        // The user id prefers the bound account and falls back to the user info from the last
+        // The account prefers the bound one and falls back to the user info from the last
         // successful check.
-        viewModel.userId = accountType?.userId ?: authInfo?.userId
+        meetViewModel.disconnect(accountType?.authId ?: authInfo?.authId)
     }
 
     override fun setConnectionStatus(success: Boolean) {
@@ -126,7 +126,7 @@ abstract class MSTeamMeetComponent(
                 errorLayout?.isVisible = false
             } else {
                 errorLayout?.isVisible = true
-                errorMessageView?.text = context.getString(R.string.The_account_is_not_authorized_to_schedule_Microsoft_Teams_meetings, accountType?.accountName)
+                errorMessageView?.text = context.getString(R.string.The_account_is_not_authorized_to_schedule_Microsoft_Teams_meetings, accountType?.loginAccount)
             }
         }
     }
@@ -142,7 +142,7 @@ abstract class MSTeamMeetComponent(
 
     override fun saveOptions(meetInfo: MeetInfo) {
         meetInfo.serviceType = subtitle
-        meetInfo.waitingRoomEnabled = false
+        meetInfo.isWaitingRoomEnabled = false
     }
 
     /**
@@ -153,13 +153,13 @@ abstract class MSTeamMeetComponent(
     override fun showStartView(container: ViewGroup, clickListener: MeetComponent.ServiceListener?) {
         // A completed auth status calls connect(), which reconnects once the account is
         // authorized.
-        viewModel.authStatus.observe((context as AppCompatActivity)) {
+        meetViewModel.authValidResult.observe((context as AppCompatActivity)) {
             when (it.status) {
                 Resource.ResourceStatus.REQUESTING -> {
                     ProgressHudManager.showSpinner(context)
                 }
                 Resource.ResourceStatus.COMPLETED -> {
-                    connect()
+                    connect(false)
                     errorLayout?.isVisible = false
                     ProgressHudManager.dismiss()
                 }
@@ -168,21 +168,21 @@ abstract class MSTeamMeetComponent(
                 }
             }
         }
-        viewModel.userInfo.observe((context as AppCompatActivity)) {
+        meetViewModel.userInfoResult.observe((context as AppCompatActivity)) {
             when (it.status) {
                 Resource.ResourceStatus.REQUESTING -> {
-                    loading = true
+                    isLoading = true
                 }
                 Resource.ResourceStatus.COMPLETED -> {
-                    authInfo = it.data?.user
+                    authInfo = it.data?.data
                     // The same feature rule as in connectAccount, applied when user info arrives
                     // by observation; setConnectionStatus then shows or hides the error.
-                    authValid = authInfo?.features?.contains("teamsForBusiness") == true
+                    authValid = authInfo?.allowedOnlineMeetingProviders?.contains("teamsForBusiness") == true
                     setConnectionStatus(true)
-                    loading = false
+                    isLoading = false
                 }
                 else -> {
-                    loading = false
+                    isLoading = false
                     setConnectionStatus(false)
                 }
             }

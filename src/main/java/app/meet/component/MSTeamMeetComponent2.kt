@@ -17,7 +17,7 @@ import com.belrazo.util.Log
 
 /**
  * Variant of MSTeamMeetComponent for the meet-request flow: it inflates the "_for_mr" layouts and
- * reads connection state through viewModel.
+ * reads connection state through meetViewModel.
  */
 class MSTeamMeetComponent2(context: Context, componentFrom: MeetComponentFrom) : MSTeamMeetComponent(context, componentFrom) {
     private var meetInfoView: TextView? = null
@@ -81,20 +81,20 @@ class MSTeamMeetComponent2(context: Context, componentFrom: MeetComponentFrom) :
      * isConnected and authInfo. The spinner is dismissed afterwards, even when showProgress was
      * false.
      */
-    override fun queryAccountAuth(userId: String, showProgress: Boolean, onSuccess: ((MeetComponent) -> Unit)?, onFailure: ((MeetComponent, String, String) -> Unit)?) {
+    override fun queryAccountAuth(userId: String, showProgress: Boolean, onSuccess: ((MeetComponent) -> Unit)?, onFailure: ((MeetComponent, String?, String?) -> Unit)?) {
         Log.d("MSTeamMeetMRComponent","queryAccountAuth userId={}", userId)
 
         if (showProgress) {
             ProgressHudManager.showSpinnerCancelable(context, false)
         }
 
-        viewModel.queryAccount(userId, { account ->
+        meetViewModel.queryHostAuthID(userId, { account ->
             Log.d("MSTeamMeetMRComponent","queryAccountAuth COMPLETED")
             isConnected = true
-            authInfo = account?.user
+            authInfo = account?.data
             // A null user or a null features list counts as not valid. Only the exact feature name
             // "teamsForBusiness" turns authValid on.
-            authValid = authInfo?.features?.let {  it.contains("teamsForBusiness") } ?: false
+            authValid = authInfo?.allowedOnlineMeetingProviders?.let {  it.contains("teamsForBusiness") } ?: false
             onSuccess?.invoke(this)
             ProgressHudManager.dismiss2()
         }, { errCode, errMsg ->
@@ -115,8 +115,8 @@ class MSTeamMeetComponent2(context: Context, componentFrom: MeetComponentFrom) :
         if(isConnected && authInfo!=null){
             return CreateFenvaRia.VendorAuthInfo().also {
                 it.authId = authInfo!!.authId
-                it.loginAccount = authInfo!!.loginAccount
-                it.userId = authInfo!!.userId
+                it.loginAccount = authInfo!!.mail
+                it.userId = authInfo!!.moxoUserId
             }
         }
 

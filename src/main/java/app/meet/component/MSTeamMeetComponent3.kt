@@ -23,9 +23,10 @@ import flow.Invitees
 import app.meeting.connection.MeetComponent.MeetComponentFrom
 import app.model.User
 import app.model.UserBinder
-import app.mvp.SpanClickListener
+import app.mvp.ColoredClickableSpan as SpanClickListener
 import app.util.NativeLogger
-import teams.MSMeetResponse
+import app.signing.model.IxlaLiaMeet as MSMeetResponse
+import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.common.ProgressHudManager
 import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.binder.ui.vo.RepeatEntity
@@ -65,24 +66,24 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
                               originalBoardId: String?,
                               onSuccess: (() -> Unit)?,
                               onFailure: ((Int, String) -> Unit)?) {
-        val accountToken = accountToken
+        val accountToken = accountType
         // A missing token ends scheduling silently; no error view is shown and neither callback
         // runs.
         if (accountToken == null) {
             return
         } else {
-            if (isNetworkUnavailable) {
-                showNetworkError()
+            if (!AndroidUtils.isNetworkConnected(context)) {
+                showConnectFailed()
                 return
             }
-            if (!isSignedIn) {
-                showSignInRequired()
+            if (!isConnected) {
+                showConnectPrompt()
                 return
             }
-            // When authValidFlag is false nothing is requested and neither callback runs; the
+            // When authValid is false nothing is requested and neither callback runs; the
             // event is only logged.
-            if (authValidFlag) {
-                meetViewModel.getScheduleResult().observe(context as AppCompatActivity, { scheduleResult: Resource<MSMeetResponse> ->
+            if (authValid) {
+                meetViewModel.scheduleResult.observe(context as AppCompatActivity, { scheduleResult: Resource<MSMeetResponse> ->
                     when (scheduleResult.getStatus()) {
                         Resource.ResourceStatus.REQUESTING -> {
                             ProgressHudManager.showSpinner(context)
@@ -90,28 +91,28 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
 
                         Resource.ResourceStatus.COMPLETED -> {
                             meetInfo.serviceType = "SERVICE_MSTEAM"
-                            val onlineMeeting: MSMeetResponse.OnlineMeetingBean? = scheduleResult.getData()?.data?.onlineMeeting
+                            val onlineMeeting: MSMeetResponse.OnlineMeeting? = scheduleResult.getData()?.data?.onlineMeeting
                             meetInfo.joinUrl = onlineMeeting?.joinUrl ?: ""
                             meetInfo.callInNumber = onlineMeeting?.joinUrl ?: ""
                             meetInfo.ixvaLorCode = scheduleResult.getData()?.data?.meetId ?: ""
                             // recordingUrl holds the tenantId used to create the meeting.
                             // updateMeet compares it with the current token's tenantId.
-                            meetInfo.recordingUrl = authInfo?.recordingUrl // need to store the tenantId used to create the meet
+                            meetInfo.recordingUrl = accountType?.tenantId // need to store the tenantId used to create the meet
                             onSuccess?.invoke()
                         }
 
                         else -> {
                             ProgressHudManager.dismiss2()
-                            showErrorMessage()
+                            showConnectFailed()
                             // All observers this activity holds on the schedule result are dropped
                             // after a failure.
-                            meetViewModel.getScheduleResult().removeObservers(context as LifecycleOwner)
+                            meetViewModel.scheduleResult.removeObservers(context as LifecycleOwner)
                         }
                     }
                 })
                 //update end time to same day.
                 adjustRepeatMeetTime(meetInfo)
-                meetViewModel.schedule(meetInfo, accountToken, invitees)
+                meetViewModel.scheduleMeet(meetInfo, accountToken, invitees)
             } else {
                 NativeLogger.logWarn("MSTeamMeetComponent", "schedule allowedOnlineMeetingProviders = false")
             }
@@ -138,7 +139,7 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
         onFailure: ((Int, String) -> Unit)?) {
         meetInfo.setMeetingId(TimeZoneUtils.getDefaultZoneId())
         (context as AppCompatActivity).lifecycleScope.launch {
-            viewModel.getMeetResult().observe(context as AppCompatActivity) { startMeetResult: Resource<UserBinder> ->
+            viewModel.meetResult.observe(context as AppCompatActivity) { startMeetResult: Resource<UserBinder> ->
                 when (startMeetResult.getStatus()) {
                     Resource.ResourceStatus.REQUESTING -> {
                         ProgressHudManager.showSpinner(context)
@@ -160,8 +161,8 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
 
                     else -> {
                         ProgressHudManager.dismiss2()
-                        showErrorMessage()
-                        meetViewModel.getScheduleResult().removeObservers(context as LifecycleOwner)
+                        showConnectFailed()
+                        meetViewModel.scheduleResult.removeObservers(context as LifecycleOwner)
                     }
                 }
             }
@@ -169,7 +170,7 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
             // to the meet-result observer registered above. onFailure is not passed on.
             scheduleMeet(meetInfo, invitees, null, onSuccess = {
                 viewModel.scheduleMeetFlow(meetInfo, invitees, meet, meetId)
-            })
+            }, onFailure = null)
         }
     }
 
@@ -193,15 +194,15 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
     override fun updateMeet(meetInfo: MeetInfo,
                             onSuccess: (() -> Unit)?,
                             onFailure: ((Int, String) -> Unit)?) {
-        if (isNetworkUnavailable) {
-            showNetworkError()
+        if (!AndroidUtils.isNetworkConnected(context)) {
+            showConnectFailed()
             return
         }
-        if (!isSignedIn) {
-            showSignInRequired()
+        if (!isConnected) {
+            showConnectPrompt()
             return
         }
-        val accountToken = accountToken
+        val accountToken = accountType
         // Updating is refused when the current tenant differs from the one saved at schedule time.
         // A null token counts as a mismatch whenever recordingUrl is set.
         if (accountToken?.tenantId != meetInfo.recordingUrl) {
@@ -209,8 +210,8 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
             showDisconnectError()
             return
         }
-        if (authValidFlag) {
-            meetViewModel.getUpdateResult().observe(context as AppCompatActivity, { updateResult: Resource<MSMeetResponse> ->
+        if (authValid) {
+            meetViewModel.updateResult.observe(context as AppCompatActivity, { updateResult: Resource<MSMeetResponse> ->
                 when (updateResult.getStatus()) {
                     Resource.ResourceStatus.REQUESTING -> {
                         ProgressHudManager.showSpinner(context)
@@ -236,17 +237,17 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
                         } else if (TextUtils.equals(updateResult.message, "ErrorOccurrenceCrossingBoundary")) {
                             showOverlapError()
                         } else {
-                            showErrorMessage()
+                            showConnectFailed()
                         }
                         // All observers this activity holds on the update result are dropped after
                         // a failure.
-                        meetViewModel.getUpdateResult().removeObservers(context as LifecycleOwner)
+                        meetViewModel.updateResult.removeObservers(context as LifecycleOwner)
                     }
                 }
             })
             //update end time to same day.
             adjustRepeatMeetTime(meetInfo)
-            meetViewModel.update(meetInfo, accountToken)
+            meetViewModel.updateMeet(meetInfo, accountToken)
         } else {
             NativeLogger.logWarn("MSTeamMeetComponent", "updateMeet allowedOnlineMeetingProviders = false")
         }
@@ -256,16 +257,16 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
      * Delete a meet
      */
     override fun deleteMeet(meetId: String, onSuccess: (() -> Unit)?, onFailure: ((Int, String) -> Unit)?) {
-        if (isNetworkUnavailable) {
-            showNetworkError()
+        if (!AndroidUtils.isNetworkConnected(context)) {
+            showConnectFailed()
             return
         }
-        if (!isSignedIn) {
-            showSignInRequired()
+        if (!isConnected) {
+            showConnectPrompt()
             return
         }
-        if (authValidFlag) {
-            meetViewModel.getDeleteResult().observe(context as AppCompatActivity, { deleteResult ->
+        if (authValid) {
+            meetViewModel.deleteResult.observe(context as AppCompatActivity, { deleteResult ->
                 when (deleteResult.getStatus()) {
                     Resource.ResourceStatus.REQUESTING -> {
                         ProgressHudManager.showSpinner(context)
@@ -283,15 +284,15 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
                             // caller still gets onSuccess.
                             onSuccess?.invoke()
                         } else {
-                            showErrorMessage()
+                            showConnectFailed()
                         }
                         // All observers this activity holds on the delete result are dropped after
                         // a failure.
-                        meetViewModel.getDeleteResult().removeObservers(context as LifecycleOwner)
+                        meetViewModel.deleteResult.removeObservers(context as LifecycleOwner)
                     }
                 }
             })
-            meetViewModel.delete(meetId, accountToken)
+            meetViewModel.deleteMeet(meetId, accountType)
         } else {
             NativeLogger.logWarn("MSTeamMeetComponent", "deleteMeet allowedOnlineMeetingProviders = false")
         }
@@ -309,8 +310,8 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
     override fun refreshState() {
         super.refreshState()
         // With no account token, the sign-in prompt is shown again on every refresh.
-        if (accountToken == null) {
-            showSignInRequired()
+        if (accountType == null) {
+            showConnectPrompt()
         }
     }
 
@@ -334,8 +335,8 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
      */
     private fun adjustRepeatMeetTime(meetInfo: MeetInfo) {
         meetInfo.meetingKey?.let { encodeString ->
-            val delegateHolder = ApplicationDelegate.getInstance().appListener
-            val repeat: RepeatEntity = delegateHolder.codec.getRepeatEntity(encodeString)
+            val delegateHolder = ApplicationDelegate.getInstance().codecHolder
+            val repeat: RepeatEntity = delegateHolder.codec.decode(encodeString)
             // Only patterns with frequency type 2 or 3 are shifted; all others keep their times.
             if (repeat.getFreqType() == 2 || repeat.getFreqType() == 3) {
                 val calendar = Calendar.getInstance()
@@ -352,8 +353,8 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
                 // The first occurrence found between startTime and endTime becomes the new start.
                 // meetingId is passed as the first argument; startMeet sets it to the default zone
                 // ID before scheduling.
-                val startDate: Long = MeetUtil.findOccurrenceStart(meetInfo.meetingId,
-                        delegateHolder.codec.encodeRepeat(repeat),
+                val startDate: Date = MeetUtil.findOccurrenceStart(meetInfo.meetingId,
+                        delegateHolder.codec.encode(repeat),
                         "", startTime, startTime, endTime)
                 meetInfo.startTime = startDate
                 val oTime = Calendar.getInstance()
@@ -396,8 +397,8 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
      * show disconnect error with a clickable action
      */
     private fun showDisconnectError() {
-        getErrorView()?.visibility = View.VISIBLE
-        getErrorView()?.let { errorView ->
+        errorLayout?.visibility = View.VISIBLE
+        errorLayout?.let { errorView ->
             val tvErrorMsg = errorView.findViewById<TextView>(R.id.tv_error_msg)
             val actionMsg: String = errorView.context.getString(R.string.Disconnect)
             val message: String = String.format("%s %s", errorView.context.getString(R.string.Unable_to_edit_msg), actionMsg)
@@ -421,8 +422,8 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
      * show crossing boundary error
      */
     private fun showOverlapError() {
-        getErrorView()?.visibility = View.VISIBLE
-        getErrorView()?.let { errorView ->
+        errorLayout?.visibility = View.VISIBLE
+        errorLayout?.let { errorView ->
             val tvErrorMsg = errorView.findViewById<TextView>(R.id.tv_error_msg)
             tvErrorMsg.text = errorView.context.getString(R.string.This_time_overlaps_with_future_occurrences_Choose_a_new_time_to_continue)
         }

@@ -28,7 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.ui.common.ColorPalette;
+import com.belrazo.binder.ui.common.BadgeColors;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
@@ -433,12 +433,12 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // srChannels.
             BinderEntity tempBinderEntity = new BinderEntity();
             tempBinderEntity.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
-            long orderNum = item.getOrderNum();
+            long orderNum = item.getRoutingChannel();
             long channelSequence = orderNum == 0L ? srChannels.get(0).getSequence() : orderNum;
             tempBinderEntity.setId(String.format("00000000-0000-0000-0000-%012d", channelSequence));
             int foundSrChannelIndex = srChannels.indexOf(tempBinderEntity);
             // Badge colors cycle through the palette by channel index.
-            String color = ColorPalette.COLORS[foundSrChannelIndex % ColorPalette.COLORS.length];
+            String color = BadgeColors.COLORS[foundSrChannelIndex % BadgeColors.COLORS.length];
             realHolder.typeBadge.setTypeColor(Color.parseColor(color));
             realHolder.typeBadge.setText(tempBinderEntity.getItemName());
 

@@ -166,11 +166,11 @@ class FlowWelcomeActivity : MxActivity(), WorkflowView {
         }
     }
 
-    override fun showWorkflow(workflow: Workflow) {
+    override fun showWorkflow(workflow: Workflow?) {
         // A fresh Board is built from the board ID only; cover, name and owner are all looked up
         // through it rather than through the passed workflow.
         val binder = Board()
-        binder.objectID = mUserBinder.boardId
+        binder.objectId = mUserBinder.boardId
         CoverLoader.showChannelCover(cover, binder)
         title.text = BinderUtil.getChannelDisplayName(binder)
         CoverLoader.showUserAvatarFor(avatar, binder.owner, false)
@@ -184,7 +184,7 @@ class FlowWelcomeActivity : MxActivity(), WorkflowView {
             welcomeMsg.text = getString(R.string.default_flow_welcome_msg)
         }
 
-        updateSteps(workflow)
+        if (workflow != null) updateSteps(workflow)
     }
 
     override fun showError(code: Int, message: String?) {

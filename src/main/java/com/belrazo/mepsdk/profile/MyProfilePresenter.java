@@ -431,7 +431,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
         contactPresenter.init(this);
         contactPresenter.attachView(null);
 
-        feedPresenter.init(this);
+        feedPresenter.setData(this);
         feedPresenter.attachView(null);
     }
 

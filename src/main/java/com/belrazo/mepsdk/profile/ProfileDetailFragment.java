@@ -105,8 +105,8 @@ import app.events2.Payload;
  */
 public class ProfileDetailFragment extends MxFragment implements UserPresenceView,
         ProfileDetailView, View.OnClickListener,
-        com.belrazo.mepsdk.profile.TeamAdapter.Callback,
-        com.belrazo.mepsdk.profile.CdlRoleAdapter.Callback {
+        com.belrazo.mepsdk.profile.TeamAdapter.ActionListener,
+        com.belrazo.mepsdk.profile.ClientGroupTitleAdapter.ActionListener {
     static final String TAG36 = "l";
 
     private User user;
@@ -195,7 +195,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         // code calls user.isGuest() and similar without a null check.
         detailPresenter = new UserPresencePresenterImpl(user);
         presenter = new TeamProfileHost();
-        presenter.setUser(user);
+        presenter.setData(user);
         ViewModelFactory fac = ViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication());
         chatViewModel = new androidx.lifecycle.ViewModelProvider(this, fac).get(BinderViewModel.class);
         if (binderObject != null) {
@@ -249,7 +249,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
             cdlContainer.setVisibility(View.VISIBLE);
             cdlRecycler = view.findViewById(R.id.cdl_view);
             cdlRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
-            cdlAdapter = new com.belrazo.mepsdk.profile.CdlRoleAdapter(this);
+            cdlAdapter = new com.belrazo.mepsdk.profile.ClientGroupTitleAdapter(this);
             cdlRecycler.setAdapter(cdlAdapter);
         } else {
             cdlContainer.setVisibility(View.GONE);
@@ -436,8 +436,8 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         if (!user.isMyself2() && (!hideChatMeet || !viewer.isGuest()) &&
                 (!viewer.isUnknownType() || !user.isGuest() || !group.isCollaboratorConversationDisabled() || hasCollaboratorRecord) &&
                 !user.isDisabled()) {
-            boolean canChat = presenter.canChat();
-            boolean canCall = presenter.canCall();
+            boolean canChat = presenter.isStartMeetAllowed();
+            boolean canCall = presenter.isMeetEnabled();
             if (canChat || canCall) {
                 callGroup.setVisibility(View.VISIBLE);
                 chatText.setVisibility(canChat ? View.VISIBLE : View.GONE);
@@ -516,7 +516,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
     }
 
     @Override
-    public void openCdlRoles() {
+    public void onEditClick() {
         final Intent intent = CDLActivity.newIntent(requireContext(), user.getUserId());
         // The result is handled by onCdlRolesResult, which tells the presenter to reload roles.
         cdlRolesLauncher.launch(intent);
@@ -539,17 +539,17 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
     @Override
     public void setClientTeamsEditable(boolean enable) {
         if (clientGroupAdapter != null) {
-            clientGroupAdapter.setEditable(enable);
+            clientGroupAdapter.setCanEdit(enable);
         }
     }
 
     /**
      * Any result, including cancel, triggers a reload.
      */
-    private void onCdlRolesResult(g.a_2 ret) {
+    private void onCdlRolesResult(androidx.activity.result.ActivityResult ret) {
         Log.d(TAG36, "cdlRolesLauncher result={}", ret);
         if (presenter != null) {
-            presenter.onCdlRolesUpdated();
+            presenter.loadRecentMeets();
         }
     }
 
@@ -563,8 +563,8 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
     private void onCallClicked(final AppCompatActivity activity, View v) {
         // If a meet is already running, it is brought to full screen instead of starting another.
         if (LiveMeetManager.isMeetInProgress()) {
-            MeetFloatingIndicator.getInstance().switchToFullScreen2();
-        } else if (presenter == null || !presenter.isMeetStarting()) {
+            MeetFloatingIndicator.getInstance().switchToFullScreen();
+        } else if (presenter == null || !presenter.stopMeetService()) {
             if (MepCoreManager.getInstance().getMeetManager().shouldOpenMeetScreen()) {
                 Bundle argument = new Bundle();
                 List<UserObjectVO> inviteeVOs = new ArrayList<>();
@@ -606,7 +606,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         // The entry is sent to get a JWT, and QuickLinkJwtCallback opens the link once the token
         // exists.
         entry.setIdentity("JWT");
-        presenter.createJwtToken(entry, new QuickLinkJwtCallback(this, entry));
+        presenter.shareQuickLink(entry, new QuickLinkJwtCallback(this, entry));
     }
 
     private void onEmailClicked(View v) {
@@ -754,8 +754,8 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         }
     }
 
-    private final g.c_2<Intent> cdlRolesLauncher =
-            registerForActivityResult(new h.j_2(), this::onCdlRolesResult);
+    private final androidx.activity.result.ActivityResultLauncher<Intent> cdlRolesLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onCdlRolesResult);
 
     @Override
     public void onStart() {
@@ -901,15 +901,15 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
     private RecyclerView cdlRecycler;
     private com.belrazo.mepsdk.profile.TeamAdapter clientGroupAdapter;
     private com.belrazo.mepsdk.profile.TeamAdapter internalGroupAdapter;
-    private com.belrazo.mepsdk.profile.CdlRoleAdapter cdlAdapter;
+    private com.belrazo.mepsdk.profile.ClientGroupTitleAdapter cdlAdapter;
 
-    @zd.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void handleEvents(Payload payload) {
         // Event 236 carries the saved client team ids as a JSON string array under "groups". A
         // missing or empty value gives an empty list.
         if (payload.getType() == 236) {
             List<UserTeam> mClientTeams = new ArrayList<>();
-            String json = payload.getData().getString("groups", "");
+            String json = payload.getExtras().getString("groups", "");
             if (!TextUtils.isEmpty(json)) {
                 List<String> listStr = Arrays.asList(new Gson().fromJson(json, String[].class));
                 for (String id : listStr) {
@@ -957,11 +957,11 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
     }
 
     @Override
-    public void navigateToEditGroupAssignment() {
+    public void onEditGroupsClick() {
         Bundle bundle = new Bundle();
         UserObjectVO userVO = UserObjectVO.from(user);
         bundle.putParcelable("UserObjectVO", Parcels.wrap(userVO));
-        UIDeviceHelper.startFragmentActivity(requireContext(), MXStackActivity.class, EditGroupAssignmentFragment.class.getName(), bundle);
+        UIDeviceHelper.startFragmentActivity(requireContext(), MXStackActivity.class, EditGroupAssignmentFragment.class, bundle);
     }
 
     @Override

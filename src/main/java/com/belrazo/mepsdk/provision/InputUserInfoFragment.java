@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.provision;
 
 import app.clientgroups.ClientGroupsAdapter;
 import app.clientgroups.ClientGroupsTouchListener;
-import app.clientgroups.SelectionTrackerFactory;
+import app.clientgroups.SelectionTrackerFactoryKt;
 import app.collab.MepCoreManager;
 import dialog.AlertDialogBuilder;
 import bus.AppEventBus;
@@ -299,7 +299,7 @@ public class InputUserInfoFragment extends PresenterFragment
             if (null != teams && !teams.isEmpty()) {
                 clientGroupsLayout.setVisibility(View.VISIBLE);
                 // input data
-                groupsAdapter.setGroups(teams);
+                groupsAdapter.setItems(teams);
                 groupsAdapter.notifyItemRangeChanged(0, teams.size());
             } else {
                 clientGroupsLayout.setVisibility(View.GONE);
@@ -563,7 +563,7 @@ public class InputUserInfoFragment extends PresenterFragment
     private void onApplyGroups(View view) {
 
         // save in the view model
-        List<UserTeam> groups = groupsAdapter.getSelectedGroups();
+        List<UserTeam> groups = groupsAdapter.getSelectedItems();
         if (!groups.isEmpty()) {
             List<String> names = new ArrayList<>();
             for (UserTeam group : groups) {
@@ -766,7 +766,7 @@ public class InputUserInfoFragment extends PresenterFragment
         viewModel.getStatusLiveData().removeOnPropertyChangedCallback(inviteStateCallback);
         viewModel.managedGroupsLiveData.removeObserver(groupsObserver);
         tabLayout.removeOnTabSelectedListener(this);
-        groupsRecycler.l1(groupsDecoration);
+        groupsRecycler.removeOnItemTouchListener(groupsDecoration);
         super.onDestroy();
     }
 
@@ -850,14 +850,14 @@ public class InputUserInfoFragment extends PresenterFragment
         // up at that point.
         groupsRecycler = clientGroupsDialog.findViewById(R.id.rv_groups);
         groupsDecoration = new ClientGroupsTouchListener(requireContext(), groupsRecycler);
-        groupsRecycler.l(groupsDecoration);
+        groupsRecycler.addOnItemTouchListener(groupsDecoration);
 
         groupsRecycler.setLayoutManager(new FixedLinearLayoutManager(requireContext()));
         groupsAdapter = new ClientGroupsAdapter(requireContext());
 
         groupsRecycler.setAdapter(groupsAdapter);
-        groupsAdapter.selectionTracker =
-                SelectionTrackerFactory.createSelectionTracker(groupsRecycler);
+        groupsAdapter.setTracker(
+                SelectionTrackerFactoryKt.createSelectionTracker(groupsRecycler));
 
         // In non-editable mode, the name and email are locked only when the view model already
         // holds a value. The user ID is always written, even when null, and its layout is always

@@ -208,7 +208,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         // Only one presenter is kept at a time. Any earlier one is cleaned up before a new chat is
         // started.
         if (presenter != null) {
-            presenter.cleanup();
+            presenter.destroy();
             presenter = null;
         }
 
@@ -702,7 +702,7 @@ public class SendInvitationActivity extends MxActivity implements ViewPager.OnPa
         }
         if (presenter != null) {
             presenter.detachView();
-            presenter.cleanup();
+            presenter.destroy();
             presenter = null;
         }
 

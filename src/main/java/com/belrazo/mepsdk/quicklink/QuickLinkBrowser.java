@@ -84,6 +84,7 @@ import app.branding.BrandingManager;
 import app.collab.MepCoreManager;
 import org.jsoup.Jsoup;
 import net.UrlUtil;
+import app.proxy.ProxyInfoUtil;
 import app.image.BitmapFiles;
 import app.image.BitmapUtil;
 import app.image.DownloadHelper;
@@ -533,10 +534,10 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
 
     private void toggleBookmark() {
         File2 file = new File2();
-        file.setKey(quickLink.getKey());
+        file.setId(quickLink.getKey());
         file.setObjectId(quickLink.getObjectId());
         boolean isPin = TextUtils.isEmpty(file.getBookmarkId());
-        controller.updateBookmark("file", quickLink.getObjectId(), isPin, quickLink.getKey());
+        controller.updatePinStatus("file", quickLink.getObjectId(), isPin, quickLink.getKey());
     }
 
     private void onClipViewClicked(Board board, View v) {
@@ -565,7 +566,7 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
         items.add(new MenuItem2(R.string.refresh_quick_link, 1001));
         if (quickLink != null && !TextUtils.isEmpty(quickLink.getObjectId())) {
             File2 file = new File2();
-            file.setKey(quickLink.getKey());
+            file.setId(quickLink.getKey());
             file.setObjectId(quickLink.getObjectId());
             boolean isPin = TextUtils.isEmpty(file.getBookmarkId());
             if (isPin) {
@@ -864,7 +865,7 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
     }
 
     @Override
-    public void onBookmarkChanged(boolean added) {
+    public void onPinStatusChanged(boolean added) {
         SnackbarUtils.show(rootLayout, added ? R.string.Bookmark_added : R.string.Bookmark_removed, 0);
     }
 
@@ -974,7 +975,7 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
         }
 
         controller = new QuickLinkPresenterImpl();
-        controller.setBinderId(chatId);
+        controller.setData(chatId);
         controller.attachView(this);
     }
 

@@ -606,7 +606,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
   public void showMessage(String message) {
 
     final Bundle readMe = new Bundle();
-    Navigator.open(getContext(), readMe);
+    UIDeviceHelper.showShortToast(getContext(), message);
   }
 
   @Override

@@ -13,10 +13,10 @@ import com.belrazo.mepwl.R
 import app.image.ImePadding
 import app.mvp.MxActivity
 import altatia.PortalRegisterData
-import altatia.PortalRegisterViewModel
+import altatia.CreatePortalViewModel
 
 /**
- * Hosts the portal sign-up navigation graph and owns the shared PortalRegisterViewModel that its
+ * Hosts the portal sign-up navigation graph and owns the shared CreatePortalViewModel that its
  * fragments read from the activity scope.
  */
 class CreatePortalActivity : MxActivity() {
@@ -47,7 +47,7 @@ class CreatePortalActivity : MxActivity() {
     private lateinit var toolbar: Toolbar
     private lateinit var navController: NavController
 
-    override fun initLayout() {}
+    fun initLayout() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,7 +57,7 @@ class CreatePortalActivity : MxActivity() {
         val user = intent.getParcelableExtra<PortalRegisterData>("login_data")
         // Stored before setContentView so the nav host's first fragment finds the data when it
         // reads the activity-scoped view model.
-        ViewModelProvider(this).get(PortalRegisterViewModel::class.java).setRegisterData(user)
+        ViewModelProvider(this).get(CreatePortalViewModel::class.java).portal = user
 
         setContentView(R.layout.activity_create_portal)
         toolbar = findViewById(R.id.toolbar)

@@ -15,7 +15,7 @@ import com.google.android.material.button.MaterialButton
 import com.belrazo.mepsdk.widget.MXPasswordView
 import com.belrazo.mepwl.R
 import app.mvp.MxFragment
-import altatia.PortalRegisterViewModel
+import altatia.CreatePortalViewModel
 import app.signup.SignupViewModel
 import app.signup.SignupViewModelFactory
 
@@ -52,7 +52,7 @@ internal class PortalInputDetailFragment : MxFragment(), TextWatcher {
         }
     }
 
-    private lateinit var viewModel: PortalRegisterViewModel
+    private lateinit var viewModel: CreatePortalViewModel
     private val inputViewModel by lazy {
         ViewModelProvider(this, SignupViewModelFactory()).get(SignupViewModel::class.java)
     }
@@ -73,7 +73,7 @@ internal class PortalInputDetailFragment : MxFragment(), TextWatcher {
         super.onCreate(savedInstanceState)
         // Scoped to the activity so it is the same instance CreatePortalActivity filled with the
         // register data.
-        viewModel = ViewModelProvider(requireActivity()).get(PortalRegisterViewModel::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(CreatePortalViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -88,9 +88,9 @@ internal class PortalInputDetailFragment : MxFragment(), TextWatcher {
         super.onViewCreated(view, savedInstanceState)
 
         fullNameEt = view.findViewById(R.id.et_fn)
-        val loginData = viewModel.getRegisterData()
+        val loginData = viewModel.portal
         // The full-name field is pre-filled with the value from getCountry() when it is non-null.
-        loginData?.getCountry()?.let {
+        loginData?.country?.let {
             fullNameEt.setText(it)
         }
         fullNameEt.addTextChangedListener(this)
@@ -149,7 +149,7 @@ internal class PortalInputDetailFragment : MxFragment(), TextWatcher {
      * stored.
      */
     private fun isPasswordRequired(): Boolean {
-        val user = viewModel.getRegisterData()
-        return user != null && user.getRegisterType() == 400
+        val user = viewModel.portal
+        return user != null && user.registerType == 400
     }
 }

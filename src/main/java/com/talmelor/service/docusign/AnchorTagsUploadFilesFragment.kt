@@ -163,7 +163,7 @@ class AnchorTagsUploadFilesFragment : NewActionFragment<NewEnvelopeViewModel>(),
                 showUploadingAlert()
             } else {
                 val fragment =
-                    NewEnvelopeFragment.create2(viewModel.getSourceBinderId2()!!, true)
+                    NewEnvelopeFragment.create2(viewModel.getSourceBinderId2(), true)
                 // The preview is added on top of this fragment rather than replacing it, and back
                 // returns here with the list intact.
                 parentFragmentManager

@@ -338,7 +338,7 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
             val step = currentStepObj.toWorkflowStep()
             if (step != null) {
                 pendingStep = step
-                viewModel.workflow = step.board.workflow
+                viewModel.workflow = Workflow(step.objectId, step.workflow)
             }
         }
         viewModel.pendingStep = pendingStep

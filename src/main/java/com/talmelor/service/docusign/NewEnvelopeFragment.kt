@@ -447,7 +447,7 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
          * withAnchorTag is stored under the key that hasAnchorTagArg reads, which decides which
          * view model setup is used.
          */
-        fun create2(destBinderId: String, withAnchorTag: Boolean = false): NewEnvelopeFragment {
+        fun create2(destBinderId: String?, withAnchorTag: Boolean = false): NewEnvelopeFragment {
             return NewEnvelopeFragment().apply {
                 val args = Bundle()
                 args.putString("dest_binder_id", destBinderId)

@@ -661,8 +661,8 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     }
 
     fun loadPageThumbnail(
-        docId: String, onSuccess: (String, File) -> Unit,
-        onFailure: ((errorCode: Int, errorDesc: String?) -> Unit)? = null
+        docId: String, onFailure: ((errorCode: Int, errorDesc: String?) -> Unit)? = null,
+        onSuccess: (String, File) -> Unit
     ) {
         viewModelScope.launch {
             val accessToken = MoxoDocuSignAPI.getAccessToken()

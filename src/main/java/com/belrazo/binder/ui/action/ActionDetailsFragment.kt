@@ -64,7 +64,9 @@ import app.action.AbsFlowDetailsFragment
 import app.action.FileImportHelper
 import app.action.FlowItemViewHolder
 import app.integration2.IntegrationClient
-import integrationutil.IntegrationUtil
+import app.feed.filerequest.appId
+import app.feed.filerequest.authId
+import app.feed.filerequest.creatorUserId
 import jumio.JumioClient
 import kotlinx.coroutines.launch
 import meet.MeetInvitees
@@ -89,7 +91,7 @@ import todo.ReminderPicker
 import sdkcallback.WebAppListeners
 import app.binder.ResultCallback2 as Callback
 import app.binder.SessionManager
-import shared.ServerConfig
+import app.session.SessionHolder
 import shared.ViewTimelineHelper
 import app.signing.model.DocumentListResponse
 import app.signing.model.EnvelopeResponse
@@ -99,7 +101,6 @@ import app.signing.model.RecipientListResponse
 import app.signing.model.RecipientViewRequestBody
 import app.signing.model.RecipientViewResponse
 import app.signing.model.UserCredentials
-import signup.SignupHelper
 import app.common.TimeZoneUtils
 import transaction.TransactionLogs
 import app.transaction.TransactionPresenter
@@ -167,6 +168,8 @@ class ActionDetailsFragment() :
 
     private var reassignStep: Transaction.Step? = null
     private var workflowStepPosition: Int = -1
+
+    private var headerView: View? = null
     /**
      * Activity result launchers have to be registered while the fragment is being constructed,
      * before it is started. That is why all three are property initialisers and are not created on
@@ -193,7 +196,7 @@ class ActionDetailsFragment() :
                         if ((viewHolder as DocusignViewHolder).retryFlag) {
                             (viewHolder as DocusignViewHolder).retryFlag = false
                             Log.d(TAG_LOG, "getAuthResult: emitStartEvent")
-                            emitStartEvent(true)
+                            setAuthError(true)
                         }
                     }
                     OAuthViewModel.SERVICE_INTEGRATION_APPS -> {
@@ -306,7 +309,7 @@ class ActionDetailsFragment() :
     private fun doDocusignAuth(result: AuthResult) {
         Log.d(TAG_LOG, "doDocusignAuth: ")
         ProgressHudManager.showSpinner(requireContext())
-        DocuSignClient.authorize(lifecycleScope, result, {
+        DocuSignClient.saveAuthResult(lifecycleScope, result, {
             ProgressHudManager.dismiss()
             showFeedRow(flow)
         },
@@ -579,12 +582,12 @@ class ActionDetailsFragment() :
                 super.hideLoading()
                 TransactionNotifier.notifyChanged(baseObject)
                 (viewHolder as ActionDetailsViewHolder).setActionInProgress(false)
-                refreshFenvaRia()
+                onRecipientsCleared()
             }, { _, _ ->
                 super.hideLoading()
                 AndroidUtils.showSomethingWentWrongAlert(requireContext(), null)
                 (viewHolder as ActionDetailsViewHolder).setActionInProgress(false)
-                refreshFenvaRia()
+                onRecipientsCleared()
             })
     }
 
@@ -686,10 +689,10 @@ class ActionDetailsFragment() :
         // Anonymous users are sent to sign up instead of preparing. If there is no signup URI they
         // see a generic error.
         if (SessionManager.getInstance().currentUser.isAnonymous) {
-            val signupUri = SignupHelper.getSignupUri(binder.objectId)
+            val signupUri = MagicLinkUtils.getSignupUri(binder.objectId)
             Log.d(TAG_LOG, "onPrepareClick: signupUri=" + signupUri)
             if (signupUri != null) {
-                AndroidUtils.showSignUpAlert(requireContext()) { _, _ ->
+                AndroidUtils.showSignUpDialog(requireContext()) { _, _ ->
                     startActivity(Intent(Intent.ACTION_VIEW, signupUri))
                 }
             } else {
@@ -743,7 +746,7 @@ class ActionDetailsFragment() :
             authLauncher.launch(
                 OAuthActivity.buildIntent(
                     requireActivity(), OAuthViewModel.SERVICE_DOCUSIGN, authToken,
-                    DocuSignClient.getAccountId()
+                    DocuSignClient.getAuthId()
                 )
             )
         }
@@ -770,7 +773,7 @@ class ActionDetailsFragment() :
                     AndroidUtils.showRetryDialog(
                         requireActivity(),
                         errorCode == 3000,
-                        { _, _ -> assignToMyself(step, callback) },
+                        { _, _ -> commitStep(step, callback) },
                         null)
                 }
             })
@@ -952,9 +955,9 @@ class ActionDetailsFragment() :
 
     override fun validateCredentials(credentials: UserCredentials, onSuccess: () -> Unit, onFailure: (errorCode: Int, message: String) -> Unit) {
         Log.d(TAG_LOG, "validateAuth")
-        DocuSignClient.validateCredentials(lifecycleScope, credentials, binder, onSuccess) { errorCode, message ->
+        DocuSignClient.validateAuth(lifecycleScope, credentials, binder, onSuccess) { errorCode, message ->
             if (errorCode == 2083) {
-                recyclerView.E1(0)
+                recyclerView.smoothScrollToPosition(0)
             }
             onFailure(errorCode, message)
         }
@@ -987,20 +990,20 @@ class ActionDetailsFragment() :
             val jsonData = JSONObject()
             jsonData.put("board_id", binder.boardId)
             jsonData.put("button_id", action.id)
-            jsonData.put("input", JSONObject(action.data))
+            jsonData.put("input", JSONObject(action.payload))
             jsonData.put("step_sequence", step.sequence)
             jsonData.put("transaction_sequence", baseObject.sequence)
 
-            val appId = IntegrationUtil.getIntegrationId(baseObject)
-            IntegrationClient.invokeButtonAction(lifecycleScope, appId ?: "", jsonData, binder, { dataInfo ->
+            val appId: String? = baseObject.appId
+            IntegrationClient.queryInvocations(lifecycleScope, appId ?: "", jsonData, binder, { dataInfo ->
                 ProgressHudManager.dismiss()
                 if (dataInfo != null) {
-                    dataInfo.data?.run {
-                        val items = this.items
+                    dataInfo.output?.run {
+                        val items = this.form
                         // A non-empty item list opens the form page built from the board,
                         // transaction, step and button ids.
                         if (items != null && !items.isEmpty()) {
-                            val integrationAppUrl = "https://" + ServerConfig.getDomain() +
+                            val integrationAppUrl = "https://" + SessionHolder.getInstance().getDomain() +
                                     "/web/form/?boardId=" + binder.boardId + "&transactionSeq=" + baseObject.sequence +
                                     "&stepSeq=" + step.sequence + "&buttonId=" + action.id + "&requestType=FILL_FORM"
                             startActivity(IntegrationAppFormActivity.createIntent(requireContext(), integrationAppUrl))
@@ -1010,7 +1013,7 @@ class ActionDetailsFragment() :
                                 "open_url" -> {
                                     // An empty target or "redirect" opens the URL externally. Any
                                     // other target opens it inside a web view.
-                                    if (TextUtils.isEmpty(it.options.target) || it.options.target == "redirect") {
+                                    if (TextUtils.isEmpty(it.options.openType) || it.options.openType == "redirect") {
                                         BinderActionUtil.openUrlExternally(requireContext(), it.options.url)
                                     } else {
                                         BinderActionUtil.openInsideWebView(requireContext(), it.options.url)
@@ -1022,7 +1025,7 @@ class ActionDetailsFragment() :
                     // A returned error is shown even when data was also returned.
                     dataInfo.error?.run {
                         AndroidUtils.showAlert(
-                            requireContext(), title, message,
+                            requireContext(), title, description,
                             getString(R.string.Dismiss), null, null, null, true
                         )
                     }
@@ -1041,7 +1044,7 @@ class ActionDetailsFragment() :
             authLauncher.launch(
                 OAuthActivity.buildIntent(
                     requireActivity(), OAuthViewModel.SERVICE_INTEGRATION_APPS,
-                    authToken, null, IntegrationUtil.getIntegrationId(baseObject)
+                    authToken, null, baseObject.appId
                 )
             )
         }
@@ -1059,12 +1062,12 @@ class ActionDetailsFragment() :
         if (!TextUtils.isEmpty(envelopeId)) {
             DocuSignClient.getPageThumbnailForRecipientView(
                 lifecycleScope, envelopeId, credentials,
-                doc.id!!, doc.name!!, 1, binder, { thumbIv.setImageBitmap(it) }
+                doc.id!!, doc.name!!, 1, binder, { thumbIv.setImageURI(android.net.Uri.fromFile(it)) }
             ) { _, _ -> }
         } else {
             DocuSignClient.getPageThumbnailFromTemplate(
                 lifecycleScope, templateId, credentials,
-                doc.id!!, doc.name!!, 1, binder, { thumbIv.setImageBitmap(it) }
+                doc.id!!, doc.name!!, 1, binder, { thumbIv.setImageURI(android.net.Uri.fromFile(it)) }
             ) { _, _ -> }
         }
 
@@ -1075,7 +1078,9 @@ class ActionDetailsFragment() :
         dialog = null
     }
 
-    override fun remindStep(step: Transaction.Step?, isPrepare: Boolean) {
+    override fun setStepPrepared(step: Transaction.Step, isPrepare: Boolean) = remindStep(step, isPrepare)
+
+    fun remindStep(step: Transaction.Step?, isPrepare: Boolean) {
         showSendingReminder()
         presenter?.updateStepStatus(step, isPrepare, object : Callback<Void> {
             override fun onResult(result: Void?) {
@@ -1099,7 +1104,7 @@ class ActionDetailsFragment() :
         if (feed == null) return
 
         if (item.itemId == 1034) {
-            presenter?.deleteActionAttachment(feed.feed.sequence)
+            presenter?.deleteAttachment(feed.feed.sequence)
         }
     }
 
@@ -1107,10 +1112,10 @@ class ActionDetailsFragment() :
         onSuccess: (checks: MutableList<IdVerification>) -> Unit,
         onFailure: (errorCode: Int, message: String) -> Unit
     ) {
-        val json = baseObject.userCredentialsJson
+        val json = baseObject.docuSignData
         // With no stored credentials JSON, null credentials are passed on.
         val credentials = if (json != null) UserCredentials(json) else null
-        DocuSignClient.getIdVerifications(lifecycleScope, credentials, onSuccess, onFailure)
+        DocuSignClient.listIDVerificationOptions(lifecycleScope, credentials, { onSuccess(it.toMutableList()) }, onFailure)
     }
 
     override fun canInteract(): Boolean {
@@ -1133,15 +1138,15 @@ class ActionDetailsFragment() :
         this.headerView = headerView
         // The view holder class is chosen by transaction type. Unknown types get the read-only
         // holder.
-        viewHolder = when (baseObject.type) {
+        val viewHolder = when (baseObject.type) {
             10 -> ApprovalViewHolder(context, headerView, this)
             20 -> AcknowledgeViewHolder(context, headerView, this)
             30 -> FileRequestViewHolder(context, headerView, this)
-            40 -> MeetRequestViewHolder(context, headerView, this)
+            40 -> MeetRequestViewHolder(requireContext(), headerView, this)
             50 -> FormViewHolder(context, headerView)
             70 -> PdfFormViewHolder(context, headerView)
-            75 -> DocusignViewHolder(context, headerView, this)
-            90 -> WebAppActionViewHolder(context, headerView, this)
+            75 -> DocusignViewHolder(requireContext(), headerView, this)
+            90 -> WebAppActionViewHolder(requireContext(), headerView, this)
             77 -> ESignViewHolder(context, headerView, this)
             78 -> IntegrationViewHolder(context, headerView, this)
             79 -> TodoViewHolder(context, headerView)
@@ -1172,7 +1177,7 @@ class ActionDetailsFragment() :
     override fun setAuthError(isAuthError: Boolean) {
         Log.d(TAG_LOG, "emitStartEvent")
         showSnackbarRetrying()
-        val json = baseObject.userCredentialsJson
+        val json = baseObject.docuSignData
         val credentials = if (json != null) UserCredentials(json) else null
         DocuSignClient.emitStartEvent(
             lifecycleScope, credentials, baseObject.binderId,
@@ -1186,7 +1191,7 @@ class ActionDetailsFragment() :
             { _, _ -> })
     }
 
-    override fun onReassignStepClick(step: Transaction.Step) {
+    override fun removeStep(step: Transaction.Step) {
         reassignStep = step
         val binderObject = BinderObject()
         binderObject.objectId = baseObject.binderId
@@ -1204,8 +1209,8 @@ class ActionDetailsFragment() :
                 peopleList.addAll(baseObject.steps)
             }
             30 -> {
-                if (FileRequestHelper.isUploaderStep(step)) peopleList.addAll(FileRequestHelper.getUploaderSteps(baseObject))
-                else peopleList.addAll(FileRequestHelper.getNormalSteps(baseObject))
+                if (isUploaderStep(step)) peopleList.addAll(getUploaderSteps(baseObject))
+                else peopleList.addAll(getNormalSteps(baseObject))
             }
         }
         val filterUserIds = ArrayList<String>()
@@ -1237,8 +1242,8 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun onStepActionClick(
-        step: Transaction.Step?,
+    override fun updateStepStatus(
+        step: Transaction.Step,
         action: Transaction.StepAction?,
         stepStatus: Int,
         customActionLog: String?,
@@ -1287,7 +1292,7 @@ class ActionDetailsFragment() :
             .setMessage(R.string.Terms_agreement_content)
             .setCancelable(false)
             .setNegativeButton(R.string.Cancel, null)
-            .setPositiveButton(R.string.Confirm, { _, _ -> acknowledge(null) })
+            .setPositiveButton(R.string.Confirm, { _, _ -> showReminderIds(null) })
         builder.show()
     }
 
@@ -1297,7 +1302,7 @@ class ActionDetailsFragment() :
                     onFailure: (errorCode: Int, message: String) -> Unit) {
 
         lifecycleScope.launch {
-            DocuSignClient.createEnvelopeDraft(templateId, boardId, transactionSequence, signers, title,
+            DocuSignClient.createEnvelopeDraft(DocuSignClient.getAccessToken(), templateId, boardId, transactionSequence, signers, title,
                                 description, credentials, onSuccess, onFailure)
         }
     }
@@ -1330,11 +1335,11 @@ class ActionDetailsFragment() :
         else
             null
         binderId?.let {
-            fileImportHelper = FileImportHelper(this, importCallback, this, this, it)
+            popupController = FileImportHelper(this, permissionHelper, this, this, it)
             val controller = ClientCore.getInstance().get(it, "ChatController") as? ChatController
-            chatController = controller
+            chatController2 = controller
             if (controller != null) {
-                chatSettings = controller.chatSettings
+                chatSettings = controller.settings
             }
             presenter.setFlowId(it)
         }
@@ -1377,7 +1382,7 @@ class ActionDetailsFragment() :
                 menu.add(
                     0,
                     1026,
-                    5, getString(if (!TextUtils.isEmpty(baseObject.clientUuid)) R.string.Remove_bookmark else R.string.Bookmark)
+                    5, getString(if (!TextUtils.isEmpty(baseObject.bookmarkId)) R.string.Remove_bookmark else R.string.Bookmark)
                 )
             }
             if (isStartedFromTag) {
@@ -1450,7 +1455,7 @@ class ActionDetailsFragment() :
 
             android.R.id.home -> requireActivity().finish()
             1026 -> if (presenter != null) {
-                presenter.toggleBookmark("transaction", baseObject.id, TextUtils.isEmpty(baseObject.clientUuid))
+                presenter.toggleBookmark("transaction", baseObject.id, TextUtils.isEmpty(baseObject.bookmarkId))
             }
             // Due date edits are ignored for read-only objects.
             1027 -> if (!baseObject.isReadOnly) {
@@ -1511,7 +1516,7 @@ class ActionDetailsFragment() :
                     } else {
                         // Existing objects warn that editing discards completed progress before
                         // opening the editor.
-                        showEditInProgressDialog(false)
+                        onReopened(false)
                     }
                 }
             }
@@ -1522,7 +1527,7 @@ class ActionDetailsFragment() :
                 // manual-complete log.
                 baseObject.steps[0].apply {
                     this.actions.forEach {
-                        onStepActionClick(this, it, 20, "{\"type\":\"MANUAL_COMPLETE_ACTION\"}", null, null)
+                        updateStepStatus(this, it, 20, "{\"type\":\"MANUAL_COMPLETE_ACTION\"}", null, null)
                     }
                 }
             }
@@ -1565,19 +1570,19 @@ class ActionDetailsFragment() :
             }
             228 -> {
                 Log.d(TAG_LOG, "onSubscribeEvent: ACTION_FLOW_STEP_ADDED")
-                view?.run { SnackbarUtils.showMessage(this, R.string.step_added, Snackbar.LENGTH_SHORT) }
+                view?.run { SnackbarUtils.show(this, R.string.step_added, Snackbar.LENGTH_SHORT) }
             }
             230 -> {
                 Log.d(TAG_LOG, "onSubscribeEvent: ACTION_FLOW_STEP_EDITED")
-                view?.run { SnackbarUtils.showMessage(this, R.string.step_edited, Snackbar.LENGTH_SHORT) }
+                view?.run { SnackbarUtils.show(this, R.string.step_edited, Snackbar.LENGTH_SHORT) }
             }
             229 -> {
                 Log.d(TAG_LOG, "onSubscribeEvent: ACTION_REGULAR_OBJECT_EDITED")
-                view?.run { SnackbarUtils.showMessage(this, R.string.action_updated, Snackbar.LENGTH_SHORT) }
+                view?.run { SnackbarUtils.show(this, R.string.action_updated, Snackbar.LENGTH_SHORT) }
             }
             246 -> {
                 Log.d(TAG_LOG, "onSubscribeEvent: ACTION_EVENT_STEP_PREPARE_COMMITTED")
-                view?.run { SnackbarUtils.showMessage(this, R.string.You_completed_the_preparation, Snackbar.LENGTH_SHORT) }
+                view?.run { SnackbarUtils.show(this, R.string.You_completed_the_preparation, Snackbar.LENGTH_SHORT) }
             }
             else -> {
             }
@@ -1604,7 +1609,7 @@ class ActionDetailsFragment() :
                 setDisplayHomeAsUpEnabled(true)  // show back arrow
                 // The position argument is only recomputed from the binder when it was -1. If it
                 // is still -1, the creator and time are shown instead of a step title.
-                if (workflowStepPosition == -1) workflowStepPosition = WorkflowUtil.getStepPosition(binder, baseObject)
+                if (workflowStepPosition == -1) workflowStepPosition = WorkflowUtil.getStepPosition(binder.workflow, baseObject.workflowStep)
                 if (workflowStepPosition == -1) {
                     if (baseObject != null) {
                         val creator = baseObject.owner
@@ -1716,7 +1721,7 @@ class ActionDetailsFragment() :
         Log.d(TAG_LOG, "resendIDCheck")
         showSnackbar(getString(R.string.Resending_x))
 
-        val json = baseObject.userCredentialsJson
+        val json = baseObject.docuSignData
         val credentials = if (json != null) UserCredentials(json) else null
         DocuSignClient.resendIdCheck(lifecycleScope,
             credentials, envelopeId, baseObject.objectId,
@@ -1799,10 +1804,10 @@ class ActionDetailsFragment() :
     }
 
     override fun loadCustomActions(onSuccess: () -> Unit, onFailure: (errorCode: Int, message: String) -> Unit) {
-        val appId = IntegrationUtil.getAppId(baseObject)
-        val appName = IntegrationUtil.getAppName(baseObject)
-        IntegrationClient.loadCustomActions(lifecycleScope, appId ?: "",
-            appName ?: "", binder, onSuccess, onFailure)
+        val appId = baseObject.authId
+        val appName = baseObject.creatorUserId
+        IntegrationClient.queryConnectionsByAuthId(lifecycleScope, appId ?: "",
+            appName ?: "", binder, onSuccess) { code, message -> onFailure(code, message ?: "") }
     }
 
     override fun onRefresh() {

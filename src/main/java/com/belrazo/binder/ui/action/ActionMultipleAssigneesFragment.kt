@@ -423,7 +423,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
                         // saved and this same screen is pushed again for reviewers instead of
                         // opening the preview. The cast assumes that only file requests use the
                         // UPLOADER type.
-                        if (assigneeType == AssigneeType.UPLOADER && (viewModel as FileRequestViewModel).isReviewRequired) {
+                        if (assigneeType == AssigneeType.UPLOADER && (viewModel as FileRequestViewModel).reviewerEnabled) {
                             val source = viewModel
                             source.assignees.removeAll { it.type == AssigneeType.UPLOADER }
                             source.assignees.addAll(adapter.assignees)
@@ -500,11 +500,11 @@ class ActionMultipleAssigneesFragment : MxFragment() {
                                 source.loadInitialData()
                             }
                             if (isDocuSign) {
-                                if ((viewModel as NewEnvelopeViewModel).isPhoneNumberRequired) {
+                                if ((viewModel as NewEnvelopeViewModel).requiresPhoneVerification()) {
                                     fragment = EnterPhoneNumberFragment.newInstance()
                                     tag = "EnterPhoneNumberFragment"
                                 } else {
-                                    fragment = EnvelopePreviewFragment.newInstance(viewModel)
+                                    fragment = EnvelopePreviewFragment.createFragment(viewModel)
                                     tag = "EnvelopePreviewFragment"
                                 }
                             } else {
@@ -528,7 +528,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
 
     private fun isTodoTypeTen(): Boolean {
         if (viewModel is NewTodoViewModel) {
-            return (viewModel as NewTodoViewModel).todoType == 10
+            return (viewModel as NewTodoViewModel).completableControlValue() == 10
         }
         return false
     }
@@ -584,7 +584,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
             if (assigneeType == assignee.type || isDocuSign) {
                 val contact = assignee.contact
                 if (contact != null) {
-                    if (!contact.isBoardMember) {
+                    if (contact !is BinderMember) {
                         adapter.assignees.add(assignee)
                         return@forEach
                     }
@@ -843,9 +843,9 @@ class ActionMultipleAssigneesFragment : MxFragment() {
         // returning to it shows up-to-date data.
         parentFragmentManager.findFragmentByTag(if (isDocuSign) "EnvelopePreviewFragment" else "ActionPreviewFragment")?.let { preview ->
             if (preview is EnvelopePreviewFragment) {
-                preview.updateViewModel(viewModel)
+                preview.viewModel = viewModel
             } else if (preview is ActionPreviewFragment) {
-                preview.updateViewModel(viewModel)
+                preview.viewModel = viewModel
             }
         }
     }
@@ -963,7 +963,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
             val isBoardMember = result.data!!.getBooleanExtra("is_board_member", false)
             val isTeamBoardMember = result.data!!.getBooleanExtra("is_team_board_member", false)
             val contactInfo = result.data!!.getParcelableExtra<Parcelable>("contact")!! as ContactInfo<*>
-            var contact = contactInfo.data as User?
+            var contact = contactInfo.item as User?
             if (contact != null) {
                 if (isDocuSign && TextUtils.isEmpty(contact.email)) {
                     AndroidUtils.showEmailRequiredAlert(requireContext())
@@ -977,7 +977,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
                     AndroidUtils.showBoardMemberAlert(
                         requireContext(),
                         contact.isExternal,
-                        BinderUtil.getContactName(contact)
+                        UserNames.getDisplayName(contact)
                     )
                     checkExternal = false
                 }
@@ -1103,7 +1103,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
         private fun openAnchorTags(assignee: User) {
             val bundle = Bundle()
             val tags = (viewModel as NewEnvelopeViewModel).anchorTags
-                .filter { it.assignee?.uniqueId == assignee.uniqueId }
+                .filter { it.anchorSigner?.item?.uniqueId == assignee.uniqueId }
             bundle.putParcelableArray("tags", tags.toTypedArray())
             val supportTypes = (viewModel as NewEnvelopeViewModel).docuSignConfig.settings
                 ?.anchorTagSettings?.supportTypes
@@ -1151,7 +1151,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
             backgroundColor.setColor(Color.parseColor(signerColors[position % signerColors.size]))
             holder.colorIndicator?.background = backgroundColor
             //----------------------------------Docusign--------------------------------------------
-            if ((viewModel as NewEnvelopeViewModel).isIdVerificationEnabled) {
+            if ((viewModel as NewEnvelopeViewModel).hasIdentityVerifications()) {
                 holder.verificationLayout?.visibility = View.VISIBLE
                 val tagSignerVerification = (viewModel as NewEnvelopeViewModel).ccRecipients
                     .find { it.userId == assignee.uniqueId && it.isCC == isCCType }
@@ -1217,17 +1217,17 @@ class ActionMultipleAssigneesFragment : MxFragment() {
                     assignee.team
                 )
                 holder.teamIndicator?.visibility = View.VISIBLE
-                holder.externalIndicator.visibility = if (MeetUiUtil.isExternalTeam(assignee.team)) View.VISIBLE else View.GONE
+                holder.externalIndicator.visibility = if (MeetUiUtil.isTypeEnabled(assignee.team)) View.VISIBLE else View.GONE
                 holder.teamIndicator?.setOnClickListener { v: View ->
                     openTeamMembers(
                         assignee,
                         v
                     )
                 }
-                holder.teamIndicator?.isEnabled = assignee.isTeamDeleted.not()
-                holder.externalIndicator.alpha = if (assignee.isTeamDeleted.not()) 1.0f else 0.6f
+                holder.teamIndicator?.isEnabled = assignee.isOrgDeleted.not()
+                holder.externalIndicator.alpha = if (assignee.isOrgDeleted.not()) 1.0f else 0.6f
 
-                if (assignee.isTeamDeleted) {
+                if (assignee.isOrgDeleted) {
                     holder.avatar.alpha = 0.6f
                     holder.name.setTextColor(ColorHelper.getColor(holder.name, R.attr.colorOnDisabled))
                     holder.info.setTextColor(ColorHelper.getColor(holder.info, R.attr.colorOnDisabled))
@@ -1240,7 +1240,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
                     holder.info.setTextColor(ColorHelper.getColor(holder.info, R.attr.colorOnSurfaceVariant))
                     holder.info.text = resources.getQuantityString(
                         if (assignee.team.isClientGroup) R.plurals.group_members_x else R.plurals.x_Members,
-                        assignee.teamMemberCount, assignee.teamMemberCount
+                        assignee.membershipStatus, assignee.membershipStatus
                     )
                 }
 
@@ -1252,7 +1252,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
                     assignee.isInactive && (assignee.isEmailOnly || assignee.isPhoneOnly)
                 )
                 holder.name.text = UserNames.getDisplayName(assignee)
-                holder.externalIndicator.visibility = if (MeetUiUtil.isExternalUser(assignee)) View.VISIBLE else View.GONE
+                holder.externalIndicator.visibility = if (MeetUiUtil.isPresenting(assignee)) View.VISIBLE else View.GONE
 
                 if (assignee.isInactive) {
                     holder.name.setTextColor(ColorHelper.getColor(holder.name, R.attr.colorOnDisabled))
@@ -1275,7 +1275,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
                         bindRoleAndVerification(type, holder, assignee, position)
                     } else {
                         holder.name.setTextColor(ColorHelper.getColor(holder.name, R.attr.colorOnSurface))
-                        holder.info.text = MeetUiUtil.getSubtitle(assignee)
+                        holder.info.text = MeetUiUtil.getDisplayId(assignee)
                     }
                 }
 

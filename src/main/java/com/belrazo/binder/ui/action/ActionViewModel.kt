@@ -178,9 +178,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     val removedFileEvents: MutableLiveData<Attachment> = SingleLiveEvent()
     val fileRemoved: MutableLiveData<Attachment> get() = removedFileEvents
     val attachmentEvents: MutableLiveData<Attachment> get() = removedFileEvents
-    val loadState: MutableLiveData<LoadState> = MutableLiveData()
-    val templateLoadStatus: MutableLiveData<LoadState> get() = loadState
-    val loadEvents: MutableLiveData<LoadState> get() = loadState
+    val loadEvents: MutableLiveData<LoadState> = MutableLiveData()
+    val templateLoadStatus: MutableLiveData<LoadState> get() = loadEvents
     val customDueDate: MutableLiveData<DueConfig> = MutableLiveData()
     val dueLiveData: MutableLiveData<DueConfig> get() = customDueDate
     val actionEvent: MutableLiveData<ActionRequest> = SingleLiveEvent()
@@ -493,7 +492,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     /** Creates the temp binder and loads it; commitTemplate runs once it is up to date. */
     open fun initialize() {
         if (!tempBinder.objectId.isNullOrEmpty()) return
-        loadState.value = LoadState.INIT
+        loadEvents.value = LoadState.INIT
         createTempConversation()
     }
 
@@ -509,7 +508,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(TAG, "createTempBinder: errorCode={}, message={}", errorCode, message)
-                loadState.value = LoadState.FAILURE
+                loadEvents.value = LoadState.FAILURE
             }
         })
     }
@@ -524,6 +523,9 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     }
 
     suspend fun getViewToken(): String? = generateTempBinderViewToken()
+
+    /** The custom data (JSON) the new action is created with; the integration view models build their own. */
+    open fun getTempBinderViewToken(): String = actionData.customData ?: ""
 
     /** Waits until the temp binder is up to date with the server. */
     suspend fun syncBinder(): Boolean = suspendCoroutine { cont ->
@@ -572,7 +574,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     /** Runs once the temp binder is loaded: reads the edited action or copies the template. */
     open fun commitTemplate() = createFromActionTemplate()
     open fun createFromActionTemplate() {
-        loadState.value = LoadState.SUCCESS
+        loadEvents.value = LoadState.SUCCESS
     }
     open fun commitWorkflow() = editAction()
     open fun editAction() {}

@@ -788,7 +788,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
 
     private fun showCustomDueDateFragment() {
         parentFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, CustomDueDateFragment.newInstance(viewModel), "fragment_custom_due_date")
+            .add(R.id.fragment_container, CustomDueDateFragment.createInstance(viewModel), "fragment_custom_due_date")
             .addToBackStack(null)
             .commit()
     }

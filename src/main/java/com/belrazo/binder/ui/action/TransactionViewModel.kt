@@ -948,7 +948,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         // The attachment loader runs before SUCCESS is posted, so the attachments are in place
         // when the UI shows as loaded.
         readAttachments.invoke(transaction)
-        loadState.postValue(LoadState.SUCCESS)
+        loadEvents.postValue(LoadState.SUCCESS)
     }
 
     private fun saveToServer(interactor: BinderTransactionInteractor, onSuccess: (() -> Unit)?) {
@@ -1147,7 +1147,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         Log.d(TAG, "createFromActionTemplate: ")
         val actionObj = currentItem
         if (actionObj != null) {
-            loadState.postValue(LoadState.INIT)
+            loadEvents.postValue(LoadState.INIT)
             objectSubscriber = ActionObjectSubscriber()
             objectSubscriber!!.subscribe(actionObj)
             // Mocked template objects are first copied into a temp board. Real transactions are
@@ -1163,7 +1163,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         }
         val template = binderTemplate
         if (template != null) {
-            loadState.postValue(LoadState.INIT)
+            loadEvents.postValue(LoadState.INIT)
             binderInteractor = BinderInteractorImpl()
             binderInteractor!!.addBinderCallbacks(object : BinderService.BinderEventListener {
                 override fun onUpToDate(upToDate: Boolean) {
@@ -1180,13 +1180,13 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                         }
 
                         override fun onError(errorCode: Int, message: String?) {
-                            loadState.postValue(LoadState.FAILURE)
+                            loadEvents.postValue(LoadState.FAILURE)
                         }
                     })
                 }
 
                 override fun onUpToDateFailed(code: Int, message: String?) {
-                    loadState.postValue(LoadState.FAILURE)
+                    loadEvents.postValue(LoadState.FAILURE)
                 }
             }, null)
             binderInteractor!!.fetchBinderById(template.objectId, null)
@@ -1762,7 +1762,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         // successful without a copy.
         if (!transaction.isTemplate) {
             Log.w(TAG, "copyMockedTransactionToTempBinder: must be mocked transaction object.")
-            loadState.postValue(LoadState.SUCCESS)
+            loadEvents.postValue(LoadState.SUCCESS)
             return
         }
         Log.d(TAG, "copyMockedTransactionToTempBinder: mocked transaction -> $transaction")
@@ -1774,7 +1774,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                loadState.postValue(LoadState.FAILURE)
+                loadEvents.postValue(LoadState.FAILURE)
             }
         })
     }
@@ -1811,13 +1811,13 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                         }
 
                         override fun onError(errorCode: Int, message: String?) {
-                            loadState.postValue(LoadState.FAILURE)
+                            loadEvents.postValue(LoadState.FAILURE)
                         }
                     })
             }
 
             override fun onError(errorCode: Int, message: String) {
-                loadState.postValue(LoadState.FAILURE)
+                loadEvents.postValue(LoadState.FAILURE)
             }
         })
     }

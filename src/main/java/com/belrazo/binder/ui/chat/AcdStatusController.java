@@ -4,7 +4,7 @@ import app.binder.ResultCallback2;
 import app.collab.MepCoreManager;
 import app.core2.ApplicationDelegate;
 import dialog.AlertDialogBuilder;
-import app.image.BinderLookup;
+import app.image.RoutingUtil;
 import app.meet.client.MEPClientInternal;
 import app.model.Board;
 import app.model.BinderEntity;
@@ -63,7 +63,7 @@ public class AcdStatusController implements GroupObject.GroupListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 100:
-                    MepCoreManager.getInstance().getUserManager().fetchUnreadCount(new ResultCallback2<Integer>() {
+                    MepCoreManager.getInstance().getUserManager().readOfficeHourStatus(new ResultCallback2<Integer>() {
                         @Override
                         public void onResult(Integer integer) {
                             ApplicationDelegate.getInstance().getUnreadCounter().set(integer);
@@ -370,7 +370,7 @@ public class AcdStatusController implements GroupObject.GroupListener {
     }
 
     private boolean isChannelClosed() {
-        BinderEntity binderEntity = BinderLookup.find(chatSession.getChannelId());
+        BinderEntity binderEntity = RoutingUtil.getChannelEntity(chatSession.getRoutingChannel());
         if (binderEntity == null)
             return false;
         return binderEntity.isClosed();
@@ -378,8 +378,8 @@ public class AcdStatusController implements GroupObject.GroupListener {
 
     private void openAgentFragment(View view) {
         Bundle args = new Bundle();
-        args.putLong("channelId", chatSession.getChannelId());
-        int destination = Navigator.getDestination(8);
+        args.putLong("channelId", chatSession.getRoutingChannel());
+        Class destination = Navigator.getDestination(8);
         UIDeviceHelper.showFragment(activity, destination,
                 LeaveMessageFragment.class.getName(), args, LeaveMessageFragment.class.getSimpleName());
     }
@@ -393,7 +393,7 @@ public class AcdStatusController implements GroupObject.GroupListener {
     private void openOfficeHours(View view) {
         if (activity != null) {
             Intent intent = OfficeHoursActivity.createIntent(activity);
-            intent.putExtra("channelId", chatSession.getChannelId());
+            intent.putExtra("channelId", chatSession.getRoutingChannel());
             activity.startActivity(intent);
         }
     }

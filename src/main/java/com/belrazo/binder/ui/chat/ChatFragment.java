@@ -1013,6 +1013,14 @@ private void copyResources(Feed2 feed, BinderReference binderRef) {
         // Call to open select target binder
         openSelectFolder(feed, allFiles, pages);
 }
+/** Members were added to the workspace (e.g. an invited backup user): the @mention list is reloaded. */
+private void onContactsUpdated(List<BoardUserGroup> members) {
+        Log.d(TAG, "onContactsUpdated: {}", members);
+        if (presenter != null) {
+                presenter.loadMentionMembers();
+        }
+}
+
 /** The reminder picker's Clear on a to-do: its reminder is removed (time 0). */
 private void onTodoRemindClick(Task2 task, String tag, View view) {
         if ("REMIND_DATE_PICKER".equals(tag)) {

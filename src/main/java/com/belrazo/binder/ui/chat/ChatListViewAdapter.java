@@ -115,7 +115,7 @@ import app.image.UrlPreviewUtil;
 import app.model.WorkflowStep;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
-import com.belrazo.binder.ui.action.ActionStepHelper;
+import com.belrazo.binder.ui.action.TransactionStepsKt;
 import kotlin.Unit;
 import java.util.Objects;
 import java.net.MalformedURLException;
@@ -3579,7 +3579,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                                 holder.actionButton.setTag(item);
                                 // Type 30 steps that are not yet confirmed ask the user to review
                                 // and confirm.
-                                if (transaction.getType() == 30 && !ActionStepHelper.isConfirmed(currentStep)) {
+                                if (transaction.getType() == 30 && !TransactionStepsKt.isUploaderStep(currentStep)) {
                                     holder.actionButton.setText(context.getString(R.string.Review_Confirm));
                                 } else {
                                     holder.actionButton.setText(context.getString(R.string.Waiting_on_your_input));

@@ -102,13 +102,13 @@ class AddDetailsFragment : MxFragment() {
         ImePadding.padBottomForIme(mRootView)
         viewModel = ViewModelProvider(requireActivity()).get(CreateFlowViewModel::class.java)
         propsViewModel = ViewModelProvider(requireActivity()).get(PropsViewModel::class.java)
-        propsViewModel.setBinder(Board(viewModel.phoneNumber))
+        propsViewModel.binder = Board(viewModel.phoneNumber)
         propsViewModel.load()
 
         // When the properties editor posts its result, the edited properties are copied into the
         // flow view model.
         setFragmentResultListener("editing_props") { _, _ ->
-            viewModel.setSfTemplateData(propsViewModel.getEditingProperties())
+            viewModel.setSfTemplateData(propsViewModel.editingProperties)
         }
 
         // This is the usable text width: the screen width minus a fixed horizontal inset. The
@@ -406,7 +406,7 @@ class AddDetailsFragment : MxFragment() {
 
         DatePickerDialog.Builder(requireContext())
             .setSelectionMode(1)
-            .setButtonTextColor(
+            .setTitleColor(
                 MaterialColors.getColor(
                     requireContext(),
                     R.attr.colorPrimary,
@@ -415,23 +415,23 @@ class AddDetailsFragment : MxFragment() {
             )
             .setPositiveButton(
                 ApplicationDelegate.getString2(R.string.OK)
-                    .uppercase(Locale.getDefault()), null
+                    .uppercase(Locale.getDefault()), null as View.OnClickListener?
             )
             .setNegativeButton(
                 ApplicationDelegate.getString2(R.string.Cancel)
-                    .uppercase(Locale.getDefault()), null
+                    .uppercase(Locale.getDefault()), null as View.OnClickListener?
             )
             .setMinDate(minDate)
-            .setInitialDate(selectedDate)
-            .setTitle(ApplicationDelegate.getString2(R.string.Select_Date))
+            .setSelectedDate(selectedDate)
+            .setMessage(ApplicationDelegate.getString2(R.string.Select_Date))
             .setNeutralButton(
                 if (viewModel.expiryTime == null || viewModel.expiryTime != 0.toLong())
                     ApplicationDelegate.getString2(
                         R.string.Clear
                     ).uppercase(Locale.getDefault()) else null,
-                null
+                null as View.OnClickListener?
             )
-            .setOnDateSelectedListener { year, month, day, dateValid ->
+            .setOnDateSetListener { year, month, day, dateValid ->
                 onDatePicked(
                     year,
                     month,

@@ -204,7 +204,7 @@ class AssignSFRolesFragment : MxFragment() {
         if (index != -1) {
             // Scrolls to index + 1 because row 0 of the outer list is the title, which shifts each
             // step down by one row.
-            recyclerView.v1(index + 1)
+            recyclerView.smoothScrollToPosition(index + 1)
             return
         }
         // check whether any assignee is still unresolved

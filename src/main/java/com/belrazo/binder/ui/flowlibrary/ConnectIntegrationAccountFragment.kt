@@ -433,7 +433,7 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                 phoneExtEditText.requestFocus()
                 val parent = itemView.parent
                 if (parent is RecyclerView) {
-                    parent.v1(position)
+                    parent.smoothScrollToPosition(position)
                 }
             }
 

@@ -35,8 +35,8 @@ import org.json.JSONException
 import org.json.JSONObject
 import permission.PermissionHelper
 import app.proxy.ProxyInfoUtil
-import web.isLocalUri
-import web.loadUrlWithSafeBrowsing
+import app.image.WebViewUtils.isLocalUri
+import app.image.WebViewUtils.loadUrlWithSafeBrowsing
 
 /**
  * Hosts a form page in a WebView, picked by the shared FormViewModel's viewType; the activity must
@@ -60,7 +60,7 @@ class FormFragment : MxFragment() {
      * in onCreate.
      */
     private val filePickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        fileChooser.doPickFile(result)
+        fileChooser.handleResult(result)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -129,13 +129,13 @@ class FormFragment : MxFragment() {
                 // the view token stays out of the log
                 Log.d("FormFragment", "onViewCreated: opening ${viewModel.buildViewFormUrl().substringBefore("&view_token")}...")
 
-                webView.loadUrlWithSafeBrowsing(requireContext(), viewModel.buildViewFormUrl())
+                loadUrlWithSafeBrowsing(webView, requireContext(), viewModel.buildViewFormUrl())
             }
 
             FormViewType.FORM_FILLING -> {
                 // The URL is cut at "&view_token" so the anonymous token never reaches the log.
                 Log.d("FormFragment", "onViewCreated: viewType=FORM_FILLING, opening ${viewModel.buildFillFormUrl().substringBefore("&view_token")}...")
-                webView.loadUrlWithSafeBrowsing(requireContext(), viewModel.buildFillFormUrl())
+                loadUrlWithSafeBrowsing(webView, requireContext(), viewModel.buildFillFormUrl())
             }
             else -> {}
         }
@@ -277,7 +277,7 @@ class FormFragment : MxFragment() {
                         if (fileSequence != 0L) {
                             viewModel.findFileBySequence(fileSequence) { file ->
                                 Navigator.navigateToAttachmentsPageView2(
-                                        activity,
+                                        requireActivity(),
                                         viewModel.binderObj,
                                         viewModel.form,
                                         file,

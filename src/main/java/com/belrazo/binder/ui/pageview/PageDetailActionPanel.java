@@ -113,7 +113,7 @@ public class PageDetailActionPanel extends PageAnnotationView {
         }
         if (show) {
             // The main panel is only recomputed when the button is shown.
-            super.updateMainPanel();
+            super.expandToMain();
         }
     }
 

@@ -28,7 +28,7 @@ class SetVariablesFragment : SetVariablesBaseFragment() {
         // Activity-scoped, so the role variables put here are still there after this fragment is
         // gone.
         createViewModel = ViewModelProvider(requireActivity()).get(CreateFlowViewModel::class.java)
-        variablesViewModel().setRequest(Board(createViewModel.phoneNumber))
+        variablesViewModel().request = Board(createViewModel.phoneNumber)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -50,8 +50,8 @@ class SetVariablesFragment : SetVariablesBaseFragment() {
         setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
 
-        rootAdapter().l(HeaderAdapter())
-        rootAdapter().l(variablesAdapter())
+        rootAdapter().addAdapter(HeaderAdapter())
+        rootAdapter().addAdapter(variablesAdapter())
 
         ImePadding.padBottomForIme(mRootView)
     }
@@ -63,10 +63,10 @@ class SetVariablesFragment : SetVariablesBaseFragment() {
         // Entered values are copied into the shared model, which outlives this fragment.
         createViewModel.binderRoleVariables.putAll(this@SetVariablesFragment.variablesViewModel().fieldValues)
         val fragment = AssignRolesFragment.newInstance()
-        parentFragmentManager.q()
-            .c(R.id.fragment_container, fragment, "fragment_assign_role")
-            .h(null)
-            .j()
+        parentFragmentManager.beginTransaction()
+            .add(R.id.fragment_container, fragment, "fragment_assign_role")
+            .addToBackStack(null)
+            .commit()
     }
 
     /**

@@ -22,13 +22,13 @@ class SetVariablesStartFragment : SetVariablesBaseFragment() {
         // The model comes from the activity, so its session and extras are shared with any other
         // fragment of the same activity.
         createViewModel = ViewModelProvider(requireActivity()).get(CreateCIFViewModel::class.java)
-        variablesViewModel().setRequest(createViewModel.session)
+        variablesViewModel().request = createViewModel.binderSettings
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        rootAdapter().l(variablesAdapter())
+        rootAdapter().addAdapter(variablesAdapter())
         // Bound to the view lifecycle at RESUMED, the provider is removed when the view goes away,
         // so a recreated view does not stack a second Start item.
         componentActivity()?.addMenuProvider(object : MenuProvider {
@@ -71,7 +71,7 @@ class SetVariablesStartFragment : SetVariablesBaseFragment() {
         // Disabled so a second tap cannot start another load; nothing here enables it again.
         startMenuItem?.actionView?.isEnabled = false
 
-        createViewModel.loadWorkspace()
+        createViewModel.refreshWorkspace()
     }
 
     companion object

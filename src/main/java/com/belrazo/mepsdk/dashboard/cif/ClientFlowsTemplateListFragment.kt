@@ -26,7 +26,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.radiobutton.MaterialRadioButton
 import com.belrazo.binder.ui.common.ProgressHudManager
 import com.belrazo.binder.ui.widget.ActionButtonView
-import com.belrazo.binder.ui.wsvariables.WsVariablesFragment
+import com.belrazo.binder.ui.wsvariables.SetVariablesStartFragment as WsVariablesFragment
 import com.belrazo.mepsdk.R
 import kotlinx.coroutines.launch
 

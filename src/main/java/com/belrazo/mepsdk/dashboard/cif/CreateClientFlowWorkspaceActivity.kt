@@ -13,7 +13,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.ui.common.ProgressHudManager
-import com.belrazo.binder.ui.wsvariables.WorkspaceVariablesFragment
+import com.belrazo.binder.ui.wsvariables.SetVariablesStartFragment as WorkspaceVariablesFragment
 import com.belrazo.mepsdk.R
 import app.events3.Callback
 import app.image.ImePadding

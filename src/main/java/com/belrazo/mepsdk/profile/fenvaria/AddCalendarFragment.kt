@@ -140,6 +140,7 @@ class AddCalendarFragment : MxFragment() {
                 Resource.ResourceStatus.COMPLETED -> {
                     refreshLoginStatus()
                 }
+                else -> {}
             }
         })
     }
@@ -150,9 +151,9 @@ class AddCalendarFragment : MxFragment() {
         // onAuthEvent rather than an activity result.
         MyProfileInteractorImpl.generateAccessToken(object : ResultCallback2<String?> {
             override fun onResult(mepAccessToken: String?) {
-                authViewModel.setService(OAuthViewModel.SERVICE_GOOGLE_CALENDAR)
-                authViewModel.setAccessToken(mepAccessToken)
-                authViewModel.setCallbackAction(OAuthViewModel.SERVICE_GOOGLE_CALENDAR)
+                authViewModel.service = OAuthViewModel.SERVICE_GOOGLE_CALENDAR
+                authViewModel.accessToken = mepAccessToken
+                authViewModel.callbackAction = OAuthViewModel.SERVICE_GOOGLE_CALENDAR
                 val uri = Uri.parse(authViewModel.buildTargetUrl())
                 Log.d(TAG, "generateAccessToken: uri=$uri")
                 UIDeviceHelper.openUri(requireContext(), uri)

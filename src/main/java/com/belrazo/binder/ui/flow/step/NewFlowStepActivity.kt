@@ -54,7 +54,7 @@ import app.image.BinderActionUtil
 import app.image.BinderUtil
 import app.events2.EventBus
 import app.events2.Payload
-import docusign.DocuSign
+import docusign.DocuSignClient
 import org.greenrobot.eventbus.Subscribe
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -298,13 +298,13 @@ class NewFlowStepActivity : MxActivity() {
         val workflow = this.workflow
         // With a workflow and a ready view model the step is built on the next screen. Otherwise a
         // placeholder step is handed to BinderActionUtil.
-        if (workflow != null && viewModel.isReady) {
+        if (workflow != null && viewModel.isReady()) {
             val extras = intent.extras ?: Bundle()
             extras.putInt("arg_action_type", actionType)
             actionSubtype?.let {
                 extras.putString("arg_action_subtype", it)
             }
-            startActivity(AddNewStepActivity.createIntent(this, extras))
+            startActivity(AddNewStepActivity.getStartIntent(this, extras))
         } else {
             // The binder extra is optional, so boardId may be null here.
             val userBinder: UserBinder? = if (intent.extras!!.containsKey("UserBinderVO")) {
@@ -324,9 +324,9 @@ class NewFlowStepActivity : MxActivity() {
             // The placeholder has a random id prefixed with "mock-", order number 0 and is never
             // deleted, so it cannot clash with a real step id.
             val mockStep = object : WorkflowStep(boardId, "mock-" + UUID.randomUUID()) {
-                override fun getOrderNumber(): Float = 0f
+                override val orderNumber: Float get() = 0f
 
-                override fun isDeleted(): Boolean = false
+                override val isDeleted: Boolean get() = false
             }
 
             val extras = intent.extras ?: Bundle()
@@ -349,14 +349,14 @@ class NewFlowStepActivity : MxActivity() {
                 lifecycleScope.launch {
                     // The token is fetched in a coroutine before OAuth starts because
                     // getAccessToken is called from a suspend context.
-                    val provider = DocuSign.client.getAccessToken()
+                    val provider = DocuSignClient.getAccessToken()
                     Log.d(TAG, "showRequiredDialog: connecting...")
                     startActivityForResult(
                         OAuthActivity.buildIntent(
                             this@NewFlowStepActivity,
                             OAuthViewModel.SERVICE_DOCUSIGN,
                             provider,
-                            DocuSign.client.getAuthId()
+                            DocuSignClient.getAuthId()
                         ),
                         REQUEST_AUTH
                     )
@@ -368,7 +368,7 @@ class NewFlowStepActivity : MxActivity() {
     private fun proceedOrLogin() {
         // DocuSign (type 70) needs a linked account first. After a successful link, doDocusignAuth
         // resumes with startStep.
-        if (actionType == 70 && !DocuSign.client.isLinked) {
+        if (actionType == 70 && !DocuSignClient.isLinked()) {
             showRequiredDialog()
         } else {
             startStep()
@@ -381,7 +381,7 @@ class NewFlowStepActivity : MxActivity() {
         // outlives the save.
         ProgressHudManager.showSpinner(this)
 
-        DocuSign.client.saveAuthResult(
+        DocuSignClient.saveAuthResult(
             this@NewFlowStepActivity.lifecycleScope,
             result,
             {

@@ -6,21 +6,20 @@ import app.branding.BrandingManager
 import app.calendar3.CalendarViewAdapter
 import app.calendar3.MeetListItemHelper
 import app.calendar3.MeetListViewModel
-import meetlist.isOnDay
-import meetlist.toCalendar
+import app.calendar3.isOnDay
+import app.calendar3.toCalendar
 import app.chat.Chat
 import app.chatdata.Resource
-import collab.BoardManager
+import app.collab.AclManager as BoardManager
 import app.collab.MepCoreManager
 import app.common.setMargins
-import dateutil.isSameDayAs
+import app.image.DateFormatUtils
 import app.events2.EventBus
 import app.events2.Payload
-import extensions.isChannelSendBlocked
-import extensions.isEligibleForRestart
+import app.image.BinderUtil
 import app.livechat.MEPChat
 import app.meet.client.MEPClient
-import livechat.MEPClientDelegateImpl
+import app.livechat.MEPClientDelegate as MEPClientDelegateImpl
 import app.model.UserBinder
 import app.mvp.MxFragment
 import app.workspace.ProjectViewModel
@@ -43,7 +42,7 @@ import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.calendar.MeetingViewHolder
 import com.belrazo.util.Log
-import zd.j_2
+import org.greenrobot.eventbus.Subscribe
 import java.util.Calendar
 
 class MeetsFragment : MxFragment(),
@@ -89,7 +88,7 @@ class MeetsFragment : MxFragment(),
         meetsAdapter.meets.clear()
         meetsAdapter.meets.addAll(meetsOfDay.filter { meet ->
             val candidates = meetsOfDay.filter { it.meetSessionKey == meet.meetSessionKey }
-            meet.isEligibleForRestart(candidates)
+            BinderUtil.isEligibleForRestart(meet, candidates)
         })
 
         // The differ always gets every meet of the day, sorted ascending, even ones left out of
@@ -105,11 +104,11 @@ class MeetsFragment : MxFragment(),
     }
 
     private fun updateAddBtnVisibility() {
-        val isActive = !projectViewModel.board.isChannelSendBlocked
+        val isActive = !BinderUtil.isChannelSendBlocked(projectViewModel.board)
         Log.d(TAG, "updateAddBtnVisibility: isActive=$isActive")
         if (viewModel.canStartMeet() && isActive) {
             addBtn.visibility = View.VISIBLE
-            addBtn.isEnabled = viewModel.isBinderValid
+            addBtn.isEnabled = viewModel.isBinderValid()
         } else {
             addBtn.visibility = View.GONE
         }
@@ -169,11 +168,11 @@ class MeetsFragment : MxFragment(),
         }
         popup.setOnMenuItemClickListener { item ->
             if (item.itemId == 1) {
-                (MEPClient.getClientDelegate() as MEPClientDelegateImpl).meetNowListener
+                (MEPClient.getClientDelegate() as MEPClientDelegateImpl).callButtonListener
                 val userPermissions = MyProfileInteractorImpl.getInstance().permissions
                 // Opens the call-now screen when meetings are not allowed but groups can be used,
                 // or when meet options are disabled. Otherwise an audio call starts directly.
-                if ((!userPermissions.isMeetAllowed()
+                if ((!userPermissions.isSingleMemberMeetAllowed()
                             && MepCoreManager.getInstance().boardManager.canUseGroups())
                     || !MeetOptionsMapper.isEnabled()
                 ) {
@@ -188,7 +187,7 @@ class MeetsFragment : MxFragment(),
                 val chatProvider = (MEPClient.getClientDelegate() as MEPClientDelegateImpl).chatContentListener
                 if (chatProvider != null) {
                     Log.i(TAG, "showCallOptionMenu: didTapScheduleMeet")
-                    chatProvider.onAction(null, MEPChat(Chat(projectViewModel.project ?: UserBinder())))
+                    chatProvider.onItemClick(null, MEPChat(Chat(projectViewModel.project ?: UserBinder())))
                     return@setOnMenuItemClickListener false
                 } else {
                     projectViewModel.preScheduleMeet()
@@ -196,7 +195,7 @@ class MeetsFragment : MxFragment(),
             }
             true
         }
-        popup.g()
+        popup.show()
     }
 
     override fun onCreateView(
@@ -219,7 +218,7 @@ class MeetsFragment : MxFragment(),
         EventBus.unregister(this)
         // Resetting the reply result to IDLE stops a COMPLETED value kept by the view model from
         // being delivered again to a later observer, which would navigate a second time.
-        viewModel.replyResult.p(Resource(Resource.ResourceStatus.IDLE))
+        viewModel.replyResult.value = Resource(Resource.ResourceStatus.IDLE)
         super.onDestroy()
     }
 
@@ -228,7 +227,7 @@ class MeetsFragment : MxFragment(),
         // resume does not reload again.
         if (viewModel.isMeetChanged) {
             viewModel.refreshMonthlyMeets()
-            viewModel.setMeetChanged(false)
+            viewModel.isMeetChanged = false
         }
         super.onResume()
     }
@@ -261,6 +260,7 @@ class MeetsFragment : MxFragment(),
                 Resource.ResourceStatus.FAILED -> {
                     hideFloatingView()
                 }
+                else -> {}
             }
         }
 
@@ -279,6 +279,7 @@ class MeetsFragment : MxFragment(),
                 Resource.ResourceStatus.FAILED -> {
                     hideFloatingView()
                 }
+                else -> {}
             }
         }
 
@@ -288,8 +289,9 @@ class MeetsFragment : MxFragment(),
                     // Creating or updating a meet can change which days are marked, so highlights
                     // reload for the current month, or for today's month when none is set.
                     viewModel.refreshMonthlyMeets()
-                    viewModel.refreshMonthlyHighlights(viewModel.currentMonthCalendar ?: Calendar.getInstance())
+                    viewModel.refreshMonthlyHighlights(viewModel.endDate ?: Calendar.getInstance())
                 }
+                else -> {}
             }
         }
 
@@ -297,8 +299,9 @@ class MeetsFragment : MxFragment(),
             when (it.status) {
                 Resource.ResourceStatus.COMPLETED -> {
                     viewModel.refreshMonthlyMeets()
-                    viewModel.refreshMonthlyHighlights(viewModel.currentMonthCalendar ?: Calendar.getInstance())
+                    viewModel.refreshMonthlyHighlights(viewModel.endDate ?: Calendar.getInstance())
                 }
+                else -> {}
             }
         }
 
@@ -308,6 +311,7 @@ class MeetsFragment : MxFragment(),
                     // Removal reloads only the list, not the month highlights.
                     viewModel.refreshMonthlyMeets()
                 }
+                else -> {}
             }
         }
 
@@ -332,6 +336,7 @@ class MeetsFragment : MxFragment(),
                 Resource.ResourceStatus.FAILED -> {
                     hideFloatingView()
                 }
+                else -> {}
             }
         })
 
@@ -384,12 +389,12 @@ class MeetsFragment : MxFragment(),
                 val highlights = ArrayList<Calendar>()
                 all.forEach {
                     it.toCalendar().let { date ->
-                        if (highlights.none { day -> date.isSameDayAs(day) }) {
+                        if (highlights.none { day -> DateFormatUtils.isSameDay(date.timeInMillis, day.timeInMillis) }) {
                             highlights.add(date)
                         }
                     }
                 }
-                datePicker.setHighlights(highlights)
+                datePicker.setHighlightedDays(highlights)
             }
 
             fun isCalendarVisible(): Boolean {
@@ -406,7 +411,7 @@ class MeetsFragment : MxFragment(),
                     override fun onDateChanged() {
                         // A new selected date is stored before the reload, so the reload works
                         // from the new day.
-                        viewModel.setStartDate(datePicker.calendar)
+                        viewModel.startDate = datePicker.calendar
                         viewModel.refreshMonthlyMeets()
                     }
 
@@ -419,7 +424,7 @@ class MeetsFragment : MxFragment(),
                     override fun onFirstDayChanged(firstDayOfMonth: Calendar) {
                         // The month is stored before its highlights load, so later refreshes use
                         // the same month.
-                        viewModel.setCurrentMonth(firstDayOfMonth)
+                        viewModel.endDate = firstDayOfMonth
                         viewModel.refreshMonthlyHighlights(firstDayOfMonth)
                     }
 
@@ -473,7 +478,7 @@ class MeetsFragment : MxFragment(),
         }
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: Payload) {
         // Only this event type is handled. It moves the picker back to today.
         if (event.type == 274) {

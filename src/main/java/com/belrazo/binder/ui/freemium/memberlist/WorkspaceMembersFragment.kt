@@ -28,7 +28,7 @@ import app.feed.model.ContactInfo
 import flow.Invitees
 import app.image.BinderActionUtil
 import app.image.FormFieldState
-import image.VideoLimit
+import app.image.VideoLimit
 import media.ActivityResult
 import media.ActivityResultLauncher
 import app.members.BinderViewModel

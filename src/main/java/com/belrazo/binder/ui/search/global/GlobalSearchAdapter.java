@@ -269,10 +269,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void bindCommentItem(ResultViewHolder holder, SearchItem searchItem) {
         Feed feed = (Feed) searchItem.toEntity();
-        feed.getTransaction();
-        // A feed counts as AI content when its transaction is open, its actor is a support user,
+        feed.getBoard();
+        // A feed counts as AI content when its workspace is the AI assistant's, its actor is a support user,
         // or its rich text format is 30; such text is turned into Spanned before highlighting.
-        boolean isAIFeed = feed.getTransaction().isOpen() || feed.getActor().isSupportUser() || feed.getRichTextFormat() == 30;
+        boolean isAIFeed = feed.getBoard().isAiAssistantBoard() || feed.getActor().isSupportUser() || feed.getRichTextFormat() == 30;
 
         if (holder.binderName != null) {
             holder.binderName.setText(BinderUtil.getChannelDisplayName(searchItem.getInnerBoard()));
