@@ -98,10 +98,10 @@ class CreatePortalViewModel : ViewModel() {
                     group?.orgId!!,
                     groupObject.getSharedTemplatesId(version),
                     group?.accessToken!!,
-                    success = {
+                    onSuccess = {
                         copyResult.value = Resource(Resource.ResourceStatus.COMPLETED)
                     },
-                    error = { _: Int, _: String ->
+                    onFailure = { _: Int, _: String? ->
                         copyResult.value = Resource(Resource.ResourceStatus.FAILED)
                     })
             }
@@ -130,11 +130,11 @@ class CreatePortalViewModel : ViewModel() {
                         }
                         // lastName carries the Google token.
                         500 -> {
-                            BizPortalManager.createPortal(portalData, googleToken = registerData.lastName!!)
+                            BizPortalManager.createPortal(portalData, googleJwt = registerData.lastName!!)
                         }
-                        // password carries the SMS token.
+                        // password carries the Apple token.
                         600 -> {
-                            BizPortalManager.createPortal(portalData, smsToken = registerData.password!!)
+                            BizPortalManager.createPortal(portalData, appleJwt = registerData.password!!)
                         }
                         else -> {
                             // Any other type creates nothing, yet the steps below still run and
@@ -266,7 +266,7 @@ class CreatePortalViewModel : ViewModel() {
                     override fun onStart() {
                     }
 
-                    override fun onTryCancelled() {
+                    override fun onCancel() {
                         Log.d(TAG, "onTryCancelled: ")
                         continuation.resume(false, null)
                     }
@@ -276,7 +276,7 @@ class CreatePortalViewModel : ViewModel() {
                         continuation.resume(success, null)
                     }
                 }, 20)
-            helper.waitForConnection(null, null)
+            helper.waitForConnection<Any?, Any?>(null, null)
         }
     }
 
@@ -285,7 +285,7 @@ class CreatePortalViewModel : ViewModel() {
         // Boolean.
         return suspendCancellableCoroutine { continuation ->
             PortalValidHelper.validatePortal(object : PortalValidHelper.ValidationCallback {
-                override fun onTryCancelled() {
+                override fun onCancel() {
                     Log.d(TAG, "waitForDomainValid onTryCancelled: ")
                     continuation.resume(false, null)
                 }
@@ -362,7 +362,7 @@ class CreatePortalViewModel : ViewModel() {
         // The result arrives through the interactor callback rather than a coroutine, so nothing
         // here is cancelled along with viewModelScope.
         verificationCodeResult.value = Resource(Resource.ResourceStatus.REQUESTING)
-        InteractorFactory.getInstance().termsInteractor.requestVerificationCode(
+        InteractorFactory.getInstance().termsInteractor.requestQueryOrgsVerificationCode(
             defaultDomain,
             email,
             phoneNumber,

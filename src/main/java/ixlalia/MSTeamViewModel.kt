@@ -42,7 +42,7 @@ class MSTeamViewModel : ViewModel() {
         // The ids used for the query are written into the response data, so callers receive them
         // whatever the server returned.
         response.data?.authId = authId
-        response.data?.userId = userId
+        response.data?.moxoUserId = userId
         onSuccess?.invoke(response)
       } else {
         onFailure?.invoke("", "")
@@ -88,11 +88,11 @@ class MSTeamViewModel : ViewModel() {
       userInfoResult.postValue(Resource(Resource.ResourceStatus.REQUESTING))
       viewModelScope.launch {
         val token = IxlaLiaClient.getAccessToken()
-        val userInfo = IxlaLiaClient.getUserInfo(token, clientToken.authId, clientToken.userId)
+        val userInfo = IxlaLiaClient.getUserInfo(token, clientToken.authId, clientToken.creatorUserId)
         userInfo?.run {
           // Null ids from the token become empty strings.
           this.data?.authId = clientToken.authId ?: ""
-          this.data?.userId = clientToken.userId ?: ""
+          this.data?.moxoUserId = clientToken.creatorUserId ?: ""
           userInfoResult.postValue(Resource(this, Resource.ResourceStatus.COMPLETED))
 
         } ?: kotlin.run {
@@ -115,7 +115,7 @@ class MSTeamViewModel : ViewModel() {
         Log.d(TAG, "queryHostAuthID: $userId")
         val result = IxlaLiaClient.getCreatorUser(accessToken, userId)
         if (result != null && result.code == "RESPONSE_OK") {
-          val authId = result.data?.authId
+          val authId = result.data?.autId
           Log.d(TAG, "queryHostAuthID: authId = $authId")
           // The creator lookup succeeded but gave no authId, so this counts as failure with the
           // server's code and message.
@@ -127,7 +127,7 @@ class MSTeamViewModel : ViewModel() {
             Log.d(TAG, "MSTeamAuth: response2 = $response")
             if (response != null) {
               response.data?.authId = authId
-              response.data?.userId = userId
+              response.data?.moxoUserId = userId
               onSuccess?.invoke(response)
             } else {
               // Empty strings, not a server code, signal that no user-info response came back.

@@ -190,6 +190,13 @@ class MeetOptionsMapper {
             return serviceNames.size == 1 && "SERVICE_DEFAULT" == serviceNames[0]
         }
 
+        /**
+         * A meet started with someone first opens the meet screen when the org offers more than
+         * the built-in meeting (Zoom, Teams, in person): the user picks the service there.
+         */
+        @JvmStatic
+        fun shouldOpenMeetScreen(): Boolean = !isDefaultServiceOnly()
+
         fun setSessionServiceType(meetingType: String) {
             // With no tag yet, renameTag is called with the key and the type. With a tag, it is
             // updated only when the value differs.

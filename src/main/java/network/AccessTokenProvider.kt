@@ -2,7 +2,15 @@ package network
 
 import app.binder.ResultCallback2
 import app.binder.SessionManager
+import app.integration2.OAuthApi
 import app.session.SessionHolder
+import app.signing.model.ApiResponse
+import app.signing.model.ConnectionApi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import retrofit2.Retrofit
 import telnoro.GsonConverterFactory
 import kotlin.coroutines.resume
@@ -38,5 +46,50 @@ abstract class AccessTokenProvider<T> {
                 continuation.resume("")
             }
         })
+    }
+
+    /**
+     * The signed-in user's connected account of an integration ("zoom", "ms_teams", ...): the first
+     * active OAuth client token the server holds for that service; otherwise onFailed with the HTTP
+     * code (-1 when the call failed).
+     */
+    fun requestAccessToken(
+        scope: CoroutineScope,
+        realm: String,
+        onSuccess: ((ConnectionApi.AccountToken) -> Unit)?,
+        onFailed: ((Int, String?) -> Unit)?
+    ) {
+        scope.launch {
+            val token = getAccessToken()
+            retrofit.create(OAuthApi::class.java).getClientTokens(realm, token)
+                .enqueue(object : Callback<ConnectionApi> {
+                    override fun onResponse(call: Call<ConnectionApi>, response: Response<ConnectionApi>) {
+                        val account = response.body()?.data?.firstOrNull { it.active }
+                        if (account != null) {
+                            onSuccess?.invoke(account)
+                        } else {
+                            onFailed?.invoke(response.code(), response.body()?.message ?: response.message())
+                        }
+                    }
+
+                    override fun onFailure(call: Call<ConnectionApi>, t: Throwable) {
+                        onFailed?.invoke(-1, t.message)
+                    }
+                })
+        }
+    }
+
+    /** Revokes an integration's OAuth client token; true when the server accepted it. */
+    suspend fun deleteClientTokens(accessToken: String, authId: String): Boolean = suspendCoroutine { continuation ->
+        retrofit.create(OAuthApi::class.java).deleteClientToken(authId, accessToken)
+            .enqueue(object : Callback<ApiResponse> {
+                override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
+                    continuation.resume(response.isSuccessful)
+                }
+
+                override fun onFailure(call: Call<ApiResponse>, t: Throwable) {
+                    continuation.resume(false)
+                }
+            })
     }
 }

@@ -48,7 +48,7 @@ object TemplatesCopyClient : AccessTokenProvider<TemplatesCopyService>() {
             }
             val body = json.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
 
-            getService().copyTemplates(
+            service.copyTemplates(
                 auth = "Integration access_token=$accessToken",
                 body = body
             ).enqueue(object : Callback<ApiResponse> {
@@ -102,7 +102,7 @@ object TemplatesCopyClient : AccessTokenProvider<TemplatesCopyService>() {
 
             val body = json.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
 
-            getService().forwardBoard(
+            service.forwardBoard(
                 auth = "Integration board_id=${template.templateId}, board_view_token=$token",
                 cookie = "c_user=${MyProfileInteractorImpl.getInstance().permissions.userId}",
                 body = body

@@ -158,7 +158,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
                         newTodoInteractor.loadBoardDetails(binderTodo, null)
 
                         if (uploadedFiles.isNotEmpty()) {
-                            val newRefs = ArrayList<File2>()
+                            val newRefs = ArrayList<app.model.EntityBase>()
 
                             // Only uploaded files whose objectId equals the target binder's id are
                             // attached to the copied to-do.
@@ -265,7 +265,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
         val todoInteractor: CollaborationInteractor = TodoProfileInteractor()
         todoInteractor.loadBoardDetails(todo, null)
         if (uploadedFiles.isNotEmpty()) {
-            val newRefs = ArrayList<File2>()
+            val newRefs = ArrayList<app.model.EntityBase>()
             newRefs.addAll(uploadedFiles.values.filter { it.objectId == todo.objectId })
             if (newRefs.isNotEmpty()) {
                 todoInteractor.removeMembers(newRefs, object : ResultCallback2<Void?> {
@@ -815,7 +815,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
             }
             if (newFilesCopy.isNotEmpty()) {
                 Log.d(TAG, "updateTempBaseObject: add new attachments")
-                val elements = mutableListOf<File2>()
+                val elements = mutableListOf<app.model.EntityBase>()
                 for ((_, value) in newFilesCopy) {
                     elements.add(value)
                 }

@@ -182,6 +182,16 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         refreshView();
     }
 
+    /**
+     * The text written in the full-screen editor (TextMessageEditFragment, edit type 5): sent as a
+     * comment on the to-do, with its mentions.
+     */
+    public void updateText(String message) {
+        if (presenter != null) {
+            presenter.sendMessage(message, extractMentions(message));
+        }
+    }
+
     /** Picks the binder the to-do is copied or moved to. */
     @Override
     public void showCopyOrMove(boolean isMove) {

@@ -121,7 +121,7 @@ class SfStepsHelper {
         fun hasUnresolvedAssignee(sfStepsData: List<ShadowFlowStepData>): Boolean {
             sfStepsData.forEach { shadowStep ->
                 shadowStep.data.variables.forEach { variable ->
-                    if (variable.needAssignee && variable.userOrTeam == null && !variable.isDDR)
+                    if (variable.needAssignee && variable.userOrTeam == null && !variable.isDdr)
                         return true
                 }
             }

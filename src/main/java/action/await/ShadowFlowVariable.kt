@@ -20,21 +20,21 @@ data class ShadowFlowVariable (
         @SerializedName("is_team")
         var isTeam: Boolean? = null,
         @SerializedName("disable_group")
-        var disableGroup: Boolean = false,
+        var isDisableGroup: Boolean = false,
         @SerializedName("need_internal")
-        var needInternal: Boolean = false,
+        var isNeedInternal: Boolean = false,
         @SerializedName("need_email")
-        var needEmail: Boolean = false,
+        var isNeedEmail: Boolean = false,
         @SerializedName("need_assignee")
         var needAssignee: Boolean = false,
         @Transient
         var userOrTeam: ContactInfo<*>? = null,
         @Transient
-        var followMainRole: Boolean = false,
+        var isFollowMainRole: Boolean = false,
         @Transient
         var hasErrorMessage: Boolean = false,
         @SerializedName("need_phone_number")
         var needPhoneNumber:  Boolean = false,
         @Transient
-        var isDDR: Boolean = false
+        var isDdr: Boolean = false
 )

@@ -42,6 +42,9 @@ import com.belrazo.util.Log
 import java.util.UUID
 
 open class SigneeAssignFragment : PageViewFragment() {
+    /** The signer colours (R.array.signer_color), loaded on first use; a signee takes the one at its position. */
+    private var signerColors: Array<String>? = null
+
     private fun addSigneeElements(
         signature: SignatureFile,
         signeeElements: MutableList<SigneeElements?>?,
@@ -347,7 +350,7 @@ open class SigneeAssignFragment : PageViewFragment() {
                                         // Only text, multiline text, choice, checkbox and radio
                                         // fields count. Other types, such as signature fields,
                                         // never trigger the prompt.
-                                        if (formFieldType != FormFieldType.FORM_FIELD_TYPE_SINGLE_TEXT.type && formFieldType != FormFieldType.FORM_FIELD_TYPE_MULTILINE_TEXT.type && formFieldType != FormFieldType.FORM_FIELD_TYPE_CHOICE.type && formFieldType != FormFieldType.FORM_FIELD_TYPE_CHECKBOX.type && formFieldType != FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.type
+                                        if (formFieldType != FormFieldType.FORM_FIELD_TYPE_SINGLE_TEXT.value && formFieldType != FormFieldType.FORM_FIELD_TYPE_MULTILINE_TEXT.value && formFieldType != FormFieldType.FORM_FIELD_TYPE_CHOICE.value && formFieldType != FormFieldType.FORM_FIELD_TYPE_CHECKBOX.value && formFieldType != FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.value
                                         ) {
                                             return@filter false
                                         }

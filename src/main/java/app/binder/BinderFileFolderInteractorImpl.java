@@ -1198,4 +1198,17 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             return binder;
         }
     }
+
+    /**
+     * The flow details' decline of a signature file (with the reason), as BinderInteractor does
+     * it for the page view; another file is renamed.
+     */
+    public void renameItem(File2 item, String reason, ResultCallback2<Void> callback) {
+        new BinderInteractor(item).renameItem(item, reason, callback);
+    }
+
+    /** Deletes the file (a signature file with DELETE_BOARD_SIGNATURE), as BinderInteractor does. */
+    public void removeItem(File2 item, ResultCallback2<Void> callback) {
+        new BinderInteractor(item).removeItem(item, callback);
+    }
 }

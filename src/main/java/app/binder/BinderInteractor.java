@@ -1546,9 +1546,48 @@ public class BinderInteractor implements BinderService {
 
     // ---- files of the binder ----
 
+    /**
+     * Its callers (page view, Files tab, e-sign details) decline a signature file with a reason
+     * here; any other file is renamed.
+     */
     @Override
     public void renameItem(File2 item, String newName, ResultCallback2<Void> callback) {
+        if (item instanceof SignatureFile) {
+            declineSignatureFile((SignatureFile) item, newName, callback);
+            return;
+        }
         updateFile(item, "name", newName, false, callback);
+    }
+
+    /**
+     * The current user declines to sign (UPDATE_BOARD_SIGNATURE: the user's signee marked
+     * is_declined with the reason as its "msg").
+     */
+    public void declineSignatureFile(SignatureFile file, String reason, ResultCallback2<Void> callback) {
+        if (file == null) {
+            noBinder(callback);
+            return;
+        }
+        JSONArray signees = new JSONArray();
+        SigningTask mine = file.getMySignee();
+        try {
+            JSONObject signee = new JSONObject();
+            if (mine != null) {
+                signee.put("sequence", mine.getSequence());
+            }
+            signee.put("is_declined", true);
+            signee.put("msg", reason == null ? "" : reason);
+            signees.put(signee);
+        } catch (JSONException e) {
+            if (callback != null) {
+                callback.onError(400, e.getMessage());
+            }
+            return;
+        }
+        JsonRequest req = newRequest("UPDATE_BOARD_SIGNATURE", file.getObjectId());
+        req.setItemId(file.getId());
+        req.putData("signees", signees);
+        send(req, callback);
     }
 
     @Override
@@ -1579,10 +1618,15 @@ public class BinderInteractor implements BinderService {
         send(req, callback);
     }
 
+    /** Its callers delete a signature file (DELETE_BOARD_SIGNATURE) or any other file (DELETE_FILE). */
     @Override
     public void removeItem(File2 item, ResultCallback2<Void> callback) {
         if (item == null) {
             noBinder(callback);
+            return;
+        }
+        if (item instanceof SignatureFile) {
+            deleteSignatureFile(item, callback);
             return;
         }
         JsonRequest req = newRequest("DELETE_FILE", item.getObjectId());

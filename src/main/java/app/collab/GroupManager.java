@@ -599,6 +599,28 @@ public final class GroupManager {
     }
 
     /**
+     * The org's bots as the core holds them (the org's "group_bot_users" list, the one
+     * fenronor.BotsRepository subscribes to); the callback, if any, gets the same list.
+     */
+    public List<GroupBase> getBots(ResultCallback2<List<GroupBase>> callback) {
+        List<GroupBase> bots = new ArrayList<>();
+        GroupObject org = getGroup();
+        String orgId = org == null ? null : org.getObjectId();
+        if (!TextUtils.isEmpty(orgId) && apiClient != null) {
+            List<String> ids = apiClient.getStringListProperty(orgId, "", "group_bot_users");
+            if (ids != null) {
+                for (String id : ids) {
+                    bots.add(new GroupBase(orgId, id));
+                }
+            }
+        }
+        if (callback != null) {
+            callback.onResult(bots);
+        }
+        return bots;
+    }
+
+    /**
      * Order of preference: the group from the id given at construction, then the fetched
      * default-domain group, then an empty placeholder. An expired fetched group is still returned
      * while a refresh is started in the background.

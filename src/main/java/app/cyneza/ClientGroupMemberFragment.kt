@@ -43,7 +43,7 @@ import app.image.ImePadding
 import app.image.SnackbarUtils
 import app.image.UserNames
 import app.meet.client.FeatureConfig
-import app.meetoptions.MeetOptionsMapper
+import meetings.MeetOptionsMapper
 import app.model.User
 import app.mvp.MxFragment
 import app.collab.MepCoreManager
@@ -177,12 +177,12 @@ open class ClientGroupMemberFragment : MxFragment() {
                         MeetFloatingIndicator.getInstance().switchToFullScreen()
                         return@setOnMenuItemClickListener true
                     } else if (!viewModel.isMeetEnabled(groupMember)) {
-                        val mappings: List<String> = MeetOptionsMapper.getServiceNames()
+                        val mappings: List<String> = MeetOptionsMapper.getEnabledServiceTypeNames()
                         // Quick start is possible only when exactly one meet service is mapped and
                         // it is "SERVICE_DEFAULT". In every other case the user goes to the meet
                         // edit screen.
                         val meetOptionsAvailable = mappings.size == 1 && "SERVICE_DEFAULT" == mappings[0]
-                        if (!MepCoreManager.getInstance().orgConfig.isMeetSetupRequired && meetOptionsAvailable) {
+                        if (meetOptionsAvailable) {
                             // The topic joins the current user's first name and the member's first
                             // name with "+", for example "Ann+Bob".
                             val topic = ApplicationDelegate.getFormattedString(R.string._Meet,

@@ -44,6 +44,7 @@ import app.image.UserNames as MemberLabels
 import app.image.SnackbarUtils
 import app.meet.client.FeatureConfig
 import app.meet.client.MEPClientInternal
+import meetings.MeetOptionsMapper
 import app.binder.MyProfileInteractorImpl
 import meet.brief.MeetFloatingIndicator
 import app.model.BizGroupMember
@@ -785,10 +786,10 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
                     // A restricted call does nothing further; the menu click is still consumed.
                     if (task) return true
                     else {
-                        // With meet invites enabled the member is invited to a new meet; otherwise
+                        // When the org offers other meet services the member is invited on the meet screen; otherwise
                         // a direct call is started with the same default topic, "my name+member
                         // name".
-                        if (MepCoreManager.getInstance().getSettings().isMeetInviteEnabled()) {
+                        if (MeetOptionsMapper.shouldOpenMeetScreen()) {
                             val bundle = Bundle()
                             val inviteesList = ArrayList<UserObjectVO>()
                             val user = UserObjectVO()

@@ -231,7 +231,7 @@ public class ESignPresenter extends AbsFlowDetailsPresenter<ESignView, Signature
 
     /**
      * Two chained lookups. First the board is read through the view token and kept in signObject,
-     * then the signature file is found by baseObject's item id. A null or empty token does
+     * then the signature file is found by baseObject's sequence. A null or empty token does
      * nothing, and errors are only logged, so the view is never told about them.
      */
     public void findESignObject(String viewToken) {
@@ -243,7 +243,7 @@ public class ESignPresenter extends AbsFlowDetailsPresenter<ESignView, Signature
             @Override
             public void onResult(Board board) {
                 signObject = board;
-                interactor.findESignObject(baseObject.getItemId(), new ResultCallback2<SignatureFile>() {
+                interactor.findESignObject(baseObject.getSequence(), new ResultCallback2<SignatureFile>() {
                     @Override
                     public void onResult(SignatureFile signatureFile) {
                         ESignPresenter.this.signatureFile = signatureFile;

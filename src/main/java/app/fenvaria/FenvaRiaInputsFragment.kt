@@ -297,7 +297,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         // When editing is not allowed and there are no slots, Next starts disabled. Otherwise it
         // depends only on there being more than one participant, and then goes through
         // updateNextButton's host and topic checks.
-        updateNextButton(if (viewModel.isEditingAllowed().not() && (slots == null || slots.isEmpty())) false else size > 1)
+        updateNextButton(if (viewModel.isEditing().not() && (slots == null || slots.isEmpty())) false else size > 1)
     }
 
     private fun submitFenvaRia() {
@@ -326,10 +326,10 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                 return
             }
             val async = inputPresenter?.isEditable() == false
-            // For a non-editable component that requires an admin, a template with status 10 or
+            // For a non-editable component with preparation on, a template with status 10 or
             // higher asks for a confirmation before creating.
-            if (async && viewModel.isAdminRequired()) {
-                val u = viewModel.getCurrentTemplate()
+            if (async && viewModel.isPreparationEnabled()) {
+                val u = viewModel.currentItem
                 if ((u as Transaction).getStatus() >= 10) {
                     showPreparationDialog()
                     return
@@ -407,7 +407,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         // again, because the view model is not restored from the bundle.
         val fragmentById = getParentFragmentManager().findFragmentByTag("ActionPreviewFragment")
         if (fragmentById is ActionPreviewFragment) {
-            fragmentById.setViewModel(viewModel)
+            fragmentById.viewModel = viewModel
         }
 
         viewModel.loadingState.observe(getViewLifecycleOwner()) { resource ->
@@ -506,7 +506,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         mInviteTv = view.findViewById(R.id.tv_invite)
         mInviteTv.setOnClickListener {
             val intent = InviteActivity.newIntent(
-                getHostContext(),
+                requireContext(),
                 viewModel.getMeetInputData().buildParticipantList(),
                 true,
                 MepCoreManager.getInstance().getUserManager().getCurrentUser().getMyUserInfo(),
@@ -546,15 +546,15 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                 ll_content!!.setVisibility(View.GONE)
             }
             inputPresenter!!.showJoinView(ll_subtitle_container!!, null)
-            inputPresenter!!.updateOptionsView(buildRequestState(), viewModel.isAdminRequired())
-            inputPresenter!!.updateSubtitleViewForFenvaRia(viewModel.isAdminRequired(), viewModel.getMeetInputData().session?.location ?: "")
+            inputPresenter!!.updateOptionsView(buildRequestState(), viewModel.isPreparationEnabled())
+            inputPresenter!!.updateSubtitleViewForFenvaRia(viewModel.isPreparationEnabled(), viewModel.getMeetInputData().session?.location ?: "")
         }
 
         val types = MeetOptionsMapper.getMeetTypes()
         val v = view.findViewById<View>(R.id.layout_meet_type)
-        // The type selector is hidden only when the default service is the sole type and no admin
-        // is required.
-        if (types.size == 1 && types[0] == "SERVICE_DEFAULT" && !viewModel.isAdminRequired()) {
+        // The type selector is hidden only when the default service is the sole type and no
+        // preparation is on.
+        if (types.size == 1 && types[0] == "SERVICE_DEFAULT" && !viewModel.isPreparationEnabled()) {
             v.setVisibility(View.GONE)
             view.findViewById<View>(R.id.meet_type_divider).setVisibility(View.GONE)
         } else {
@@ -683,7 +683,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
             ll_content!!.setVisibility(View.GONE)
         }
         inputPresenter!!.showJoinView(ll_subtitle_container!!, null)
-        inputPresenter!!.updateSubtitleViewForFenvaRia(viewModel.isAdminRequired(), viewModel.getMeetInputData().session?.location ?: "")
+        inputPresenter!!.updateSubtitleViewForFenvaRia(viewModel.isPreparationEnabled(), viewModel.getMeetInputData().session?.location ?: "")
         val saved = presenterCache.get(meetType)
         if (saved != null) {
             inputPresenter!!.updateOptionsView(saved, true)
@@ -702,7 +702,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
             items.add(getString(R.string.x_minutes, v))
         }
         val recyclerView_dialog = dialogView.findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView_dialog.setLayoutManager(LinearLayoutManager(getHostContext()))
+        recyclerView_dialog.setLayoutManager(LinearLayoutManager(requireContext()))
         recyclerView_dialog.setPadding(0, dpToPx(8.0f).toInt(), 0, dpToPx(8.0f).toInt())
         // The adapter is created once and reused, so the selection survives reopening the dialog.
         // An unknown stored duration selects index 1, which is 30 minutes.
@@ -755,7 +755,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                         viewModel.queryFenvaRiaTimeSlots()
                     }
                 }
-                mScheduleWinTv.postDelayed({ UIDeviceHelper.showKeyboard(getHostContext(), inputEditText) }, 500)
+                mScheduleWinTv.postDelayed({ UIDeviceHelper.showKeyboard(requireContext(), inputEditText) }, 500)
             }
             .show()
         inputEditText.addTextChangedListener(object : TextWatcher {
@@ -1033,7 +1033,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                 }
             } else if (item.getItemId() == showProfileId) {
                 if (selectedEntity is BoardUserGroup && selectedEntity.isOrgType()) {
-                    startActivity(TeamProfileDetailsActivity.newIntent(getHostContext(), selectedEntity.getMembership(), false))
+                    startActivity(TeamProfileDetailsActivity.newIntent(requireContext(), selectedEntity.getMembership(), false))
                     return true
                 }
                 val selectedUser = selectedEntity as User

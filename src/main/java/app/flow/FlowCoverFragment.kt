@@ -66,11 +66,8 @@ internal class FlowCoverFragment : MxFragment() {
 
     private fun showColoredRectLogo() {
         Log.d("FlowCoverFragment", "showColoredRectLogo: ")
-        logo.setLogoData(
-            MepCoreManager.getInstance().userManager.currentOrg.logo,
-            DeviceHelper.getDeviceType(),
-            SessionHolder.getSession().id
-        )
+        // The current org's own logo (no brand id), as a small logo without the brand name.
+        logo.loadLogo(false, false, null)
     }
 
     @SuppressLint("DefaultLocale")
@@ -83,7 +80,7 @@ internal class FlowCoverFragment : MxFragment() {
         stepCountTv.visibility = View.GONE
 
         userBinder.workflow?.let { workflow ->
-            val steps = workflow.getActiveSteps().sortedBy { step -> step.orderNumber }
+            val steps = workflow.activeSteps.sortedBy { step -> step.orderNumber }
             if (steps.isEmpty()) {
                 stepCountTv.visibility = View.GONE
             } else {
@@ -234,9 +231,9 @@ internal class FlowCoverFragment : MxFragment() {
             // with team IDs resolved to their users, so a person reached both directly and through
             // a team counts once.
             if (members.size > 4) {
-                val leftCount = members.drop(4).countDistinctUsers(it.teamIdToUserIds)
+                val leftCount = members.drop(4).countDistinctUsers(it.teamId2UserIds)
                 // Blank entries stand for the members beyond the first four
-                val newList = arrayListOf<User>().apply {
+                val newList = arrayListOf<app.model.EntityBase>().apply {
                     addAll(members.take(4))
                     for (i in 0 until leftCount) {
                         add(User("", ""))

@@ -1768,6 +1768,12 @@ public class BinderUtil {
                 (resp, msg) -> onUseCountResponse(callback, resp, msg));
     }
 
+    /** The leave rule of isPendingMeetInvite for a loaded board: its user binder's. */
+    public static boolean isEligibleForRestart(Board board) {
+        UserBinder userBinder = board == null ? null : board.getCurrentBinder();
+        return userBinder != null && isPendingMeetInvite(userBinder);
+    }
+
     public static boolean isPendingMeetInvite(UserBinder binder) {
         if (isMeetSendBlocked(binder))
             return false;
@@ -1974,6 +1980,11 @@ public class BinderUtil {
 
     public static boolean isActionBinder(Board board) {
         return board != null && board.isTransaction();
+    }
+
+    /** The type of an action binder's action (0 when it is none). */
+    public static int getActionType(Board board) {
+        return board == null ? 0 : board.getActionConfig().getType();
     }
 
     /** The other person of a 1:1 conversation, whose presence it shows. */

@@ -1049,6 +1049,21 @@ public class Board extends EntityBase {
     }
 
     /**
+     * The action of an action binder (isTransaction): the first of its "transactions"; an empty
+     * Transaction of this binder while the list holds none (not completed, type 0).
+     */
+    public Transaction getActionConfig() {
+        List<String> ids = super.getStringList("transactions");
+        String id = ids != null && !ids.isEmpty() ? ids.get(0) : "";
+        return Transaction.create(objectId, id);
+    }
+
+    /** The members invited who have not joined yet (= getPendingMembers()). */
+    public List<BoardUserGroup> getInvitees() {
+        return getPendingMembers();
+    }
+
+    /**
      * Members invited who have not joined yet.
      */
     public List<BoardUserGroup> getPendingMembers() {

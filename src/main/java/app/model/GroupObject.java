@@ -1535,6 +1535,14 @@ public class GroupObject extends BaseObject implements Parcelable {
         return isActive();
     }
 
+    /**
+     * A connection request goes out directly, without the reason-to-connect page, unless the org
+     * asks for a reason (caps "require_connection_reason", key assumed; default off).
+     */
+    public boolean canSendRequestDirectly() {
+        return !caps.getBoolean("require_connection_reason", false);
+    }
+
     /** The org's plan is the enterprise one (caps key assumed; default off). */
     public boolean isEnterpriseUser() {
         return caps.getBoolean("is_enterprise", false);
@@ -1678,6 +1686,11 @@ public class GroupObject extends BaseObject implements Parcelable {
 
     public boolean isFlowWelcomeEnabled() {
         return isShowFlowWelcomePage();
+    }
+
+    /** The flow cover's "clicking opens the flow" hint is hidden: the org turned the flow welcome page off. */
+    public boolean isFlowHidden() {
+        return !isShowFlowWelcomePage();
     }
 
     public boolean isGroupEnabled() {

@@ -289,11 +289,10 @@ public class OverviewHomeFragment extends PresenterFragment<OverviewHomePresente
         }
 
         presenter.attachView(this);
+        loadData();
     }
 
-    @Override
     protected void loadData() {
-        super.loadData();
         // The first load reads from cache; later reloads from setUserVisibleHint pass false.
         presenter.loadFiles(firstVisit);
     }

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.annotation.NonNull;
@@ -59,6 +60,8 @@ public class PrinoRioFragment extends PresenterDialogFragment<PrinoRioPresenter>
      * navigation to folder or file selection.
      */
     protected BinderListAdapter binderAdapter;
+    private ListView listView;
+    private ListAdapter listAdapter;
     private SearchView searchView;
     private View loadMoreView;
     private AppCompatTextView emptyMessageView;
@@ -234,7 +237,6 @@ public class PrinoRioFragment extends PresenterDialogFragment<PrinoRioPresenter>
         progressIndicator.setVisibility(View.GONE);
     }
 
-    @Override
     public void onItemClick(ListView l, View v, int position, long id) {
         // Position equal to the count still passes; the null check on the item below catches the
         // footer row.
@@ -397,7 +399,27 @@ public class PrinoRioFragment extends PresenterDialogFragment<PrinoRioPresenter>
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_select_binder, container, false);
+        listView = rootView.findViewById(android.R.id.list);
+        listView.setAdapter(listAdapter);
+        listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(listView, view, position, id));
         return rootView;
+    }
+
+    /** The list of binders (the layout's android:id/list). */
+    public ListView getListView() {
+        return listView;
+    }
+
+    public ListAdapter getListAdapter() {
+        return listAdapter;
+    }
+
+    /** Set before the view exists (onCreate); the list takes it once created. */
+    public void setAdapter(ListAdapter adapter) {
+        listAdapter = adapter;
+        if (listView != null) {
+            listView.setAdapter(adapter);
+        }
     }
 
     @Override

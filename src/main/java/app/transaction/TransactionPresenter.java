@@ -584,7 +584,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
     public void deleteActionAttachment(BinderReference ref) {
         Log.i(TAG, "deleteActionAttachment: attachment={}", ref);
         if (view != null) {
-            view.showProgress();
+            view.ensureFloatView();
         }
 
         if (repository != null) {

@@ -279,7 +279,7 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
     }
 
     private void updateResendState(@NonNull ViewHolder holder, PendingItem item) {
-        ((MEPClientDelegate) MEPClient.getClientDelegate()).syncState();
+        ((MEPClientDelegate) MEPClient.getClientDelegate()).getResendInvitationListener();
         holder.resendGroup.setVisibility(View.VISIBLE);
         // State 1 shows the spinner with blank text, 3 shows a disabled "Sent", anything else the
         // resend label.

@@ -92,8 +92,8 @@ public class MeetActionUtils {
 
     public static void handleStartAudioCall(UserBinder binder, UserRelation relation, MxView view, ActionItemCallbacks callbacks, MeetInteractor2 interactor) {
         Log.d(TAG, "handleStartAudioCall: ");
-        ((MEPClientDelegate) MEPClient.getClientDelegate()).prepareForCall();
-        ((MEPClientDelegate) MEPClient.getClientDelegate()).beforeStartCall();
+        ((MEPClientDelegate) MEPClient.getClientDelegate()).getCallButtonListener();
+        ((MEPClientDelegate) MEPClient.getClientDelegate()).getJoinMeetListener();
         callbacks.onLoadStarted();
         // A null binder means there is no channel yet. One is created first through the
         // interactor.

@@ -491,6 +491,7 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
 
     }
 
+    @Override
     public void onChildClick(View view, int position) {
 
     }

@@ -346,7 +346,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
                 if (FeatureFlags.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
                     showDeleteMessageDialog();
                 } else {
-                    onBaseDeleted();
+                    onDeleteBaseObjectConfirmed();
                 }
                 break;
             case 1003:

@@ -70,7 +70,7 @@ import app.update.TracerManager;
 import com.belrazo.binder.ui.search.global.GlobalSearchFragment;
 import app.session.SessionHolder;
 import ssl.SslConfig;
-import support.DomainStateHelper;
+import app.config.ChatSettingsStore;
 import support.LiveChatHelper;
 
 import android.app.Activity;
@@ -537,7 +537,7 @@ public class MEPClientInternal {
         Log.d(TAG, "setupDomain: anonymousUserId={}", anonymousUserId);
         // Domain state is reset and the SSL config stored before initCoreSdk runs, because
         // checkDomainInitialized later reads the SSL config back from SessionHolder.
-        DomainStateHelper.getInstance().reset();
+        ChatSettingsStore.getInstance().reset();
         SessionHolder.getInstance().setSslConfig(initConfig);
         initCoreSdk(serverDom, null, null, initConfig, anonymousUserId);
     }
@@ -2081,6 +2081,14 @@ public class MEPClientInternal {
     private static void onSwitchToAccount(AccountEntity a, Activity context, DialogInterface dialog, int which) {
         com.belrazo.mepsdk.account.AccountManager.getInstance().deleteAccount2(a, null);
         com.belrazo.mepsdk.account.AccountManager.getInstance().showLoggedOutSnackbar(context, a);
+    }
+
+    /**
+     * An ACD chat whose routing has ended (closed: 40, closed by timeout: 50) keeps its status
+     * banner as it is when the org changes.
+     */
+    public static boolean isTerminalStatus(int routingStatus) {
+        return routingStatus == 40 || routingStatus == 50;
     }
 
     public static boolean isAccountActive() {

@@ -70,7 +70,7 @@ abstract class MSTeamMeetComponent(
     override fun queryAccountToken(onSuccess: ((ConnectionApi.AccountToken) -> Unit)?, onFailure: ((Int, String?) -> Unit)?) {
         IxlaLiaClient.requestAccessToken(
             (context as AppCompatActivity).lifecycleScope,
-            title, onSuccess,
+            title.orEmpty(), onSuccess,
             onFailure
         )
     }

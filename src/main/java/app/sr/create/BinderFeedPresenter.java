@@ -151,7 +151,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
     }
 
     @Override
-    public void onFeedsAdded(List<Feed2> feeds) {
+    public void onFeedsCreated(List<Feed2> feeds) {
         if(view!=null)
             view.showUnsupportedFiles(feeds);
         refreshFiles();
@@ -186,13 +186,12 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
         }
     }
 
-    @Override
     public void onFeedsRefreshed() {
         detachBinder();
     }
 
     @Override
-    public void onFeedsLoaded(List<Feed2> feeds) {
+    public void onFeedsUpdated(List<Feed2> feeds) {
         detachBinder();
 
         feeds = filterFeeds(feeds);
@@ -433,7 +432,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
             // Attachments without an id get a random UUID. The id is later used as the base name
             // when resolving a unique file name.
             if (TextUtils.isEmpty(file.getId())) {
-                file.setId(UUID.randomUUID().toString());
+                file.setUuid(UUID.randomUUID().toString());
             }
             files.add(file);
             paths.add(file.getPath());
@@ -493,7 +492,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
             }
             Attachment file = Attachment.fromString(path);
             if (file != null && TextUtils.isEmpty(file.getId())) {
-                file.setId(UUID.randomUUID().toString());
+                file.setUuid(UUID.randomUUID().toString());
             }
             if (file != null) {
                 files.add(file);
@@ -547,7 +546,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
      * on, and binds them to a Board that carries only this binder's board id.
      */
     @Override
-    public void initBinder(UserBinder b) {
+    public void setData(UserBinder b) {
         this.binder = b;
         this.feedService = new BinderFeedsInteractor();
         this.binderData = new Board();
@@ -669,7 +668,7 @@ public class BinderFeedPresenter  implements  BraneViaView, BinderFeedInteractor
         if (feedService != null) {
             // Only the first page of up to 1000 feeds, starting at offset 0, is fetched. Feeds
             // beyond that are not shown.
-            feedService.getFeedsByPagination(0, 1000, null, new ResultCallback2<Collection<Feed2>>() {
+            feedService.getFeedsByPagination(0L, 1000, null, new ResultCallback2<Collection<Feed2>>() {
                 @Override
                 public void onResult(Collection<Feed2> feeds) {
                     if (feeds == null) {

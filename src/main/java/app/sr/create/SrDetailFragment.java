@@ -149,11 +149,11 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
         binderStatus = binder.getAcdSrStatus();
 
         BraneViaView braneViaView = new BinderFeedPresenter();
-        braneViaView.initBinder(binder);
+        braneViaView.setData(binder);
         this.presenter = braneViaView;
 
         // The helper needs the binder id before any file selector is opened.
-        attachmentHelper = new ShareFileHelper(this, FragmentResultHelper, this, this);
+        attachmentHelper = new ShareFileHelper(this, permissionHelper, this, this);
         attachmentHelper.setBinderId(binder.getBoardId());
 
         Chat chat = new Chat(binder);
@@ -183,7 +183,7 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
         chatButtonsLayout = view.findViewById(R.id.layout_chat_buttons);
         inputBox = view.findViewById(R.id.layout_input_box);
         inputText = view.findViewById(R.id.et_input);
-        if (!MepCoreManager.getInstance().getCurrentUser().canChat())
+        if (!MepCoreManager.getInstance().getUserManager().getCurrentUser().isChatEnabled())
             inputText.setVisibility(View.GONE);
         inputText.addTextChangedListener(this);
 
@@ -247,8 +247,8 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
 
         // The callback is registered under request code 20190 before the check, so it is in place
         // when the system reply arrives.
-        FragmentResultHelper.setPermissionCallback(activity, 20190, callback);
-        return PermissionHelper.checkOrRequestPermission(activity, Manifest.permission.RECORD_AUDIO);
+        permissionHelper.requestIfNeeded(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 20190, callback);
+        return PermissionHelper.hasPermissions(activity, Manifest.permission.RECORD_AUDIO);
     }
 
     private void onInputChangedUi() {
@@ -299,7 +299,7 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
 
     private void confirmReopen(DialogInterface dialog, int which) {
         UIDeviceHelper.hideSoftKeyboard(getActivity());
-        attachmentHelper.hideSelector();
+        attachmentHelper.dismissSelector();
         // Moving to 40 is final. The keyboard and file selector are dismissed first so neither
         // stays over the now-closed screen.
         presenter.onProgressChanged(40);
@@ -357,8 +357,8 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
 
         recyclerView = view.findViewById(R.id.sr_feed_recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.O2(true);
-        layoutManager.J1(true);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setLayoutManager(layoutManager);
@@ -373,7 +373,7 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
         initViews(view);
         presenter.attachView(this);
         if (attachmentHelper != null)
-            attachmentHelper.setFragmentManager(getChildFragmentManager());
+            attachmentHelper.restoreSelector(getChildFragmentManager());
     }
 
     private long getChannelSequence() {
@@ -578,9 +578,9 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
     }
 
     @Override
-    public void showUpdatedFiles(List<Feed2> items) {
+    public void showUnsupportedFiles(List<Feed2> items) {
         if (adapter != null) {
-            adapter.updateItems(items);
+            adapter.addItems(items);
             adapter.notifyDataSetChanged();
         }
     }
@@ -588,7 +588,7 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
     private void scrollToBottom() {
         // With one item or none there is nothing to scroll, so the call is skipped.
         if (adapter != null && adapter.getItemCount() > 1 && recyclerView != null) {
-            recyclerView.E1(adapter.getItemCount() - 1);
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 
@@ -711,7 +711,7 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
     }
 
     @Override
-    public void onItemOpen(@Nullable Feed2 item) {
+    public void onAttachmentClick(@Nullable Feed2 item) {
         if (item == null) {
             return;
         }
@@ -728,7 +728,7 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
             if (page == null) {
                 // When the item has no page at all, its entity is previewed instead. Only pages
                 // and files are ever opened.
-                EntityBase data = item.getEntity();
+                EntityBase data = item.getBaseObject();
                 showItemPreview(item, data);
                 return;
             }
@@ -760,19 +760,19 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
     }
 
     private BinderPage resolveItemFromGroup(Feed2 item) {
-        if (item.getPageGroup() != null) {
-            return item.getPageGroup().getPage();
+        if (item.getPageComment() != null) {
+            return item.getPageComment().getPage();
         }
         return null;
     }
 
     private BinderPage resolveItemFromMessage(Feed2 item) {
-        if (item.getCommentRef() == null || item.getCommentRef().getComment() == null) {
+        if (item.getPagePositionComment() == null) {
             return null;
         }
 
-        if (item.getCommentRef().getComment() instanceof BinderPositionComment) {
-            BinderPositionComment positionComment = (BinderPositionComment) item.getCommentRef().getComment();
+        if (item.getPagePositionComment() instanceof BinderPositionComment) {
+            BinderPositionComment positionComment = item.getPagePositionComment();
             return positionComment.getPage();
         }
 
@@ -818,7 +818,7 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
     public void onCreateContextMenu(@NonNull ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        if (!MepCoreManager.getInstance().getCurrentUser().canChat()) {
+        if (!MepCoreManager.getInstance().getUserManager().getCurrentUser().isChatEnabled()) {
             return;
         }
 
@@ -830,14 +830,14 @@ public class SrDetailFragment extends MxPresenterFragment<BraneViaView> implemen
             return;
         }
         ContentPermissions permissions = new ContentPermissions(item.getBinderObject(), false);
-        boolean canRename = ActivityTextFormatter.isAllowed(item, BinderUtil.getEditPolicy(null));
-        boolean canDelete = ActivityTextFormatter.isAllowed(item, BinderUtil.getDeletePolicy(null));
+        boolean canRename = ActivityTextFormatter.isWithinTime(item, BinderUtil.getEarliestEndTime(null));
+        boolean canDelete = ActivityTextFormatter.isWithinTime(item, BinderUtil.getEarliestFinishTime(null));
 
-        if (canRename && ActivityTextFormatter.isEditable(item) && permissions.canEdit()) {
+        if (canRename && ActivityTextFormatter.canEdit(item) && permissions.canEdit()) {
             // Ids 101 and 102 must match the cases in onContextItemSelected.
             menu.add(1, 101, 0, getString(R.string.Edit));
         }
-        if (canDelete && ActivityTextFormatter.isDeletable(item) && permissions.canDelete()) {
+        if (canDelete && ActivityTextFormatter.canDelete(item) && permissions.canDelete()) {
             menu.add(1, 102, 0, getString(R.string.Delete));
         }
     }

@@ -171,7 +171,7 @@ public class DuplicateConversationActivity extends MxActivity implements Contact
         conversationCreator = new DuplicateConversationPresenter();
         conversationCreator.setData(null);
         conversationCreator.attachView(this);
-        viewModel = (new ViewModelProvider(this, ViewModelFactory.create(ApplicationDelegate.getInstance().getCore()))).get(InviteViewModel.class);
+        viewModel = (new ViewModelProvider(this, ViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication()))).get(InviteViewModel.class);
     }
 
     @Override

@@ -75,6 +75,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.binder.PresenceInteractor;
+import meetings.MeetOptionsMapper;
 import app.binder.MyProfileInteractorImpl;
 
 import app.image.ErrorHandler;
@@ -565,7 +566,7 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         if (LiveMeetManager.isMeetInProgress()) {
             MeetFloatingIndicator.getInstance().switchToFullScreen();
         } else if (presenter == null || !presenter.stopMeetService()) {
-            if (MepCoreManager.getInstance().getMeetManager().shouldOpenMeetScreen()) {
+            if (MeetOptionsMapper.shouldOpenMeetScreen()) {
                 Bundle argument = new Bundle();
                 List<UserObjectVO> inviteeVOs = new ArrayList<>();
                 UserObjectVO userVO = new UserObjectVO();

@@ -29,7 +29,7 @@ import app.model.UserBinder;
 import app.model.UserEntity;
 import app.config.ChatSettingsStore;
 import app.task.DeviceHelper;
-import app.updates.UpdatesFragment;
+import notifications.NotificationsListFragment;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -610,7 +610,7 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
    }
 
    private void onUpdatesClick(View v) {
-      UIDeviceHelper.startStackActivityWithTag(getContext(), Navigator.getActivityClass(8), UpdatesFragment.class.getName(), null, UpdatesFragment.class.getSimpleName());
+      UIDeviceHelper.startStackActivityWithTag(getContext(), Navigator.getActivityClass(8), NotificationsListFragment.class.getName(), null, NotificationsListFragment.class.getSimpleName());
    }
 
    private void onPendingInvitesClick(View v) {

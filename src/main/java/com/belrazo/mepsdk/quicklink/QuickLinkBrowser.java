@@ -770,8 +770,8 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
             DateUtils.FORMAT_ABBREV_ALL;
         flags |= AndroidUtils.getTimeFormatFlags(this);
         String title = DateUtils.formatDateTime(this, System.currentTimeMillis(), flags);
-        clipPath = BitmapFiles.saveBitmap(clipImage, false, Bitmap.CompressFormat.JPEG, BitmapUtil.createJpegFile(title));
-        thumbPath = BitmapFiles.saveThumbnail(clipImage, 0, BitmapUtil.createJpegFile("Thumb_" + DateUtils.formatDateTime(this, System.currentTimeMillis(), flags)));
+        clipPath = BitmapFiles.saveBitmapToFile(clipImage, false, Bitmap.CompressFormat.JPEG, BitmapUtil.createJpegFile(title));
+        thumbPath = BitmapFiles.saveScaledBitmap(clipImage, 0, BitmapUtil.createJpegFile("Thumb_" + DateUtils.formatDateTime(this, System.currentTimeMillis(), flags)));
         if (TextUtils.isEmpty(clipPath) || TextUtils.isEmpty(thumbPath)) {
             Log.e(TAG, "Can't process the bitmap for web clip.");
             Toast.makeText(this, R.string.Error, Toast.LENGTH_LONG).show();
@@ -823,7 +823,7 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
             Rect bound = new Rect(webView.getLeft(), webView.getTop(),
                 webView.getRight(), webView.getBottom());
             clipView.setBounds(bound);
-            clipView.initSelection();
+            clipView.show();
             clipping = true;
             updateScreenOrientation();
         }
@@ -920,7 +920,7 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
 
         super.setContentView(R.layout.wl_activity_quicklink_browser);
         updateScreenOrientation();
-        permissionHelper = PermissionHelper.create(this);
+        permissionHelper = PermissionHelper.newHelper(this);
         pickerHelper = new WebFileChooser(activityResultLauncher);
         rootLayout = findViewById(R.id.root);
         View appBarLayout = findViewById(R.id.app_bar_layout);

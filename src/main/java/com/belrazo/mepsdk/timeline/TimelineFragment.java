@@ -1160,7 +1160,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
   }
 
   private void onSettingsClick(View v) {
-    MEPClientInternal.openSettings(requireActivity(), null);
+    MEPClientInternal.createNewConversation(requireActivity(), null);
   }
 
   public interface TimelineCallback {

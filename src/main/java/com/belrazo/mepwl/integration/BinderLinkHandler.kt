@@ -26,7 +26,7 @@ import app.core.InteractorFactory
 import interactor.BinderFlowInteractor
 import interactor.BinderFlowInteractorImpl
 import app.binder.ResultCallback2
-import app.binder.ServerApi
+import app.binder.MyProfileInteractorImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -284,7 +284,7 @@ class BinderLinkHandler(
      */
     private suspend fun decodeInvitationToken(domain: String, invitationToken: String): BizGroupMember? =
         suspendCoroutine { cont ->
-            ServerApi.decodeInvitationToken(
+            MyProfileInteractorImpl.decodeInvitationToken(
                 domain, invitationToken,
                 object : ResultCallback2<BizGroupMember?> {
                     override fun onResult(result: BizGroupMember?) {
@@ -730,7 +730,7 @@ class BinderLinkHandler(
         // The domain is set up for the board member's user id and the group tags are applied
         // before waiting on the connection, so the anonymous session opens with them.
         MEPClientInternal.setupDomain2(domain, null, binderMember?.userId)
-        ServerApi.getInstance().tags = groupObject?.groupTags
+        MyProfileInteractorImpl.getInstance().deleteTag(groupObject?.groupTags)
         connectionHelper.registerConnectionStatusCallback(object : ResultCallback2<Int?> {
             override fun onResult(state: Int?) {
                 Log.d(TAG, "handleMagicLinkForSAML: connection state = $state")

@@ -238,17 +238,16 @@ class AnchorTagsUploadFilesFragment : NewActionFragment<NewEnvelopeViewModel>(),
         viewModel.isSendingInvite = true
 
         mActionBtn = view.findViewById<Button>(R.id.tv_add_file)
-        setAttachmentsRecyclerView(view.findViewById<RecyclerView>(R.id.rv_attachments))
+        attachmentsRecyclerView = view.findViewById<RecyclerView>(R.id.rv_attachments)
         attachmentsRecyclerView.layoutManager = LinearLayoutManager(requireContext())
-        setAttachmentsAdapter(
+        attachmentsAdapter =
             ActionAttachmentAdapter(
                 requireContext(), viewModel, true, this
             )
-        )
         attachmentsRecyclerView.adapter = attachmentsAdapter
         updateNextButtonState()
 
-        setAddFileGroup(view.findViewById<Group>(R.id.add_file_group))
+        addFileGroup = view.findViewById<Group>(R.id.add_file_group)
         // The file selector starts hidden. It is toggled by the add-file and close buttons.
         addFileGroup.setVisibility(View.GONE)
         view.findViewById<Button>(R.id.btn_close_add_file)
@@ -303,7 +302,7 @@ class AnchorTagsUploadFilesFragment : NewActionFragment<NewEnvelopeViewModel>(),
     override fun observeViewModel() {
         Log.d(TAG, "initViewModel: ")
         // Get the view model
-        setViewModel(createViewModel())
+        viewModel = createViewModel()
         viewModel.fetchIdVerifications()
         viewModel.loadDocumentLimits()
         viewModel.createTempConversation()
@@ -375,16 +374,16 @@ class AnchorTagsUploadFilesFragment : NewActionFragment<NewEnvelopeViewModel>(),
             viewLifecycleOwner,
             Observer { state: LoadState? ->
                 when (state) {
-                    LoadState.INIT -> this.showLoading()
+                    LoadState.INIT -> this.ensureFloatView()
                     // Loading is shown while either loadEvents or loadState is INIT, and hidden
                     // only when both have left INIT. Each SUCCESS branch checks the other stream,
                     // so whichever finishes last hides the spinner.
                     LoadState.SUCCESS -> if (viewModel.loadState.value !== NewEnvelopeViewModel.LoadState.INIT) {
-                        hideLoading()
+                        hideFloatingView()
                         updateNextButtonState()
                     }
 
-                    LoadState.FAILURE -> this.hideLoading()
+                    LoadState.FAILURE -> this.hideFloatingView()
                     else -> {}
                 }
             }
@@ -394,11 +393,11 @@ class AnchorTagsUploadFilesFragment : NewActionFragment<NewEnvelopeViewModel>(),
             viewLifecycleOwner,
             Observer { state: NewEnvelopeViewModel.LoadState? ->
                 when (state) {
-                    NewEnvelopeViewModel.LoadState.INIT -> this.showLoading()
+                    NewEnvelopeViewModel.LoadState.INIT -> this.ensureFloatView()
                     // This mirrors the loadEvents SUCCESS branch. Dropping the cross-check would
                     // hide the spinner while the other load is still pending.
                     NewEnvelopeViewModel.LoadState.SUCCESS -> if (viewModel.loadEvents.value !== LoadState.INIT) {
-                        hideLoading()
+                        hideFloatingView()
                         updateNextButtonState()
                     }
                     else -> {}

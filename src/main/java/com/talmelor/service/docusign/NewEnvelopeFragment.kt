@@ -110,7 +110,7 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
                                         continue
                                     } else {
                                         val errorMsg =
-                                            if (MyProfileInteractorImpl.instance.permissions.isGuest) {
+                                            if (MyProfileInteractorImpl.getInstance().permissions.isGuest) {
                                                 context?.getString(R.string.ds_id_verification_client_error)
                                             } else {
                                                 context?.getString(R.string.ds_invalid_identity_verification_found_error)
@@ -211,7 +211,7 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
         val savedFragment =
             parentFragmentManager.findFragmentByTag("action_preview_fragment")
         if (savedFragment is ActionPreviewFragment) {
-            savedFragment.setViewModel(viewModel)
+            savedFragment.viewModel = viewModel
         }
         loadDataFromTemplate2()
         if (viewModel.currentItem != null) {
@@ -259,7 +259,7 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
                 errorLayout.visibility = View.VISIBLE
                 // The creator gets a reconnect link; other members get the creator's name and
                 // email; guests get a generic message.
-                if (userCredentials.creatorUserId == MyProfileInteractorImpl.instance.permissions.userId) {
+                if (userCredentials.creatorUserId == MyProfileInteractorImpl.getInstance().permissions.userId) {
                     val msg = getString(
                         R.string.creator_error_msg_for_detail,
                         userCredentials.creatorDSEmail
@@ -301,7 +301,7 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
                     errorTextView.movementMethod = LinkMovementMethod.getInstance()
                     errorTextView.text = builder
 
-                } else if (!MyProfileInteractorImpl.instance.permissions.isGuest) {
+                } else if (!MyProfileInteractorImpl.getInstance().permissions.isGuest) {
                     val board = Board()
                     board.objectId = objectId
                     val userVOs = board.getUsers(true)
@@ -327,10 +327,10 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
         // In anchor tag mode the activity-scoped view model is bound to the source binder here
         // instead of using the base setup.
         if (hasAnchorTagArg()) {
-            setViewModel(createViewModel())
+            viewModel = createViewModel()
             dataBinder.objectId = viewModel.getSourceBinderId2()
             viewModel.setBinder(dataBinder)
-            viewModel.getLoadEvents().observe(viewLifecycleOwner) { event: LoadState? ->
+            viewModel.loadEvents.observe(viewLifecycleOwner) { event: LoadState? ->
                 when (event) {
                     LoadState.SUCCESS -> {
                         hideFloatingView()
@@ -342,18 +342,20 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
                     LoadState.FAILURE -> {
                         hideFloatingView()
                     }
+                    else -> {
+                    }
                 }
             }
-            viewModel.ccRecipientsBaseline.observe(
+            viewModel.customDueDate.observe(
                 viewLifecycleOwner
             ) { duedate ->
                 Log.d("fragment_new_envelope", "initViewModel: custom due date -> $duedate")
-                // The baseline carries the due date settings; the exclude weekends box is shown
-                // only when isNone is true.
+                // The custom due date settings; the exclude weekends box is shown only when
+                // isNone is true.
                 viewModel.sessionState.dueDate = duedate.dueDate
                 viewModel.sessionState.dueInTimeframe = duedate.dueInTimeframe
                 excludeWeekendsCheckBox.run {
-                    visibility = if (duedate.isNone) View.VISIBLE else View.GONE
+                    visibility = if (duedate.isNone()) View.VISIBLE else View.GONE
                 }
                 updateTimeIntervalText()
             }
@@ -393,7 +395,7 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
             parentFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_container,
-                    EnvelopePreviewFragment.newInstance(viewModel),
+                    EnvelopePreviewFragment.createFragment(viewModel),
                     "action_preview_fragment"
                 )
                 .addToBackStack(null)

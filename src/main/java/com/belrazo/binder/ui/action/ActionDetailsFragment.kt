@@ -503,7 +503,7 @@ class ActionDetailsFragment() :
 
         // With no vendor chosen, the default service type is sent and the vendor board stays
         // empty.
-        val vendorServiceType = meetResultData?.vendorService ?: "SERVICE_DEFAULT"
+        val vendorServiceType = meetResultData?.meetType ?: "SERVICE_DEFAULT"
         options["vendor_service_type"] = vendorServiceType
         options["location"] = meetResultData?.session?.location ?: ""
         options["vendor_service_owner"] = meetResultData?.vendorAuthInfo?.authId ?: ""
@@ -531,7 +531,7 @@ class ActionDetailsFragment() :
         // vendor meeting
         val board: JSONObject = JSONObject()
         var vendorType = ""
-        val vendorService = meetResultData?.vendorService
+        val vendorService = meetResultData?.meetType
         if (vendorService == "SERVICE_ZOOM") {
             board.put("topic", options["topic"])
             board.put("agenda", options["agenda"])
@@ -885,7 +885,7 @@ class ActionDetailsFragment() :
             }
 
             // Add host
-            meetResultData!!.user?.run {
+            meetResultData!!.host?.run {
                 id?.let {
                     if (!contactsId.contains(it)) {
                         contactsId.add(it)
@@ -932,7 +932,7 @@ class ActionDetailsFragment() :
 
             // The host id sent to the meeting is the id of the meet request's user, which may be
             // null.
-            val vendorID = meetResultData!!.user?.id
+            val vendorID = meetResultData!!.host?.id
             scheduleMeeting(
                 board,
                 unAddedBinder, time,
@@ -1436,7 +1436,7 @@ class ActionDetailsFragment() :
         super.onDestroy()
         EventBusHelper.unregister(this)
         // Clearing the active binder id matches the set call in onFlowDataReady.
-        NotificationHelper.getInstance().setActiveBinderId(null)
+        NotificationHelper.getInstance().setSelectedBinderId(null)
         ApplicationDelegate.getInstance().userInteraction.clear()
     }
 
@@ -1644,7 +1644,7 @@ class ActionDetailsFragment() :
     }
 
     override fun setRecipients(userList: List<ApiObject<*>>?) {
-        var presetAttendees: String? = meetResultData?.user?.id
+        var presetAttendees: String? = meetResultData?.host?.id
         val attendees: List<Transaction.Step> = baseObject.steps
         val attendeesIds: MutableList<Transaction.Step> = ArrayList()
         for (s in attendees) {
@@ -1677,14 +1677,14 @@ class ActionDetailsFragment() :
                 for (key in it.keys) {
                     if (!TextUtils.isEmpty(presetAttendees)) {
                         if (presetAttendees!!.endsWith(key)) {
-                            it[key]?.let { role -> presetAttendees = role.userId }
+                            it[key]?.let { role -> presetAttendees = role.userId2 }
                         }
                     }
                     val stepRoles = ArrayList<String>()
                     for (selectedUserId in userIds) {
                         if (!TextUtils.isEmpty(selectedUserId) && selectedUserId.endsWith(key)) {
                             it[key]?.let { role ->
-                                stepRoles.add(role.userId)
+                                stepRoles.add(role.userId2)
                             }
                             // The continue stops the placeholder id itself from being added
                             // alongside its replacement.
@@ -1787,7 +1787,7 @@ class ActionDetailsFragment() :
             // The new base object is set before super so the base class sees the updated
             // transaction.
             this.baseObject = flow.baseObject as Transaction
-            NotificationHelper.getInstance().setActiveBinderId(baseObject.binderId)
+            NotificationHelper.getInstance().setSelectedBinderId(baseObject.binderId)
             Log.i("ActionDetail", "onFlowDataReady mBaseObject =" + baseObject.toString())
         }
         super.showFeedRow(flow)
@@ -1931,7 +1931,7 @@ class ActionDetailsFragment() :
             override fun onResult(response: Void?) {
                 // The pending step is cleared only on success, so after a failure it is still
                 // available to the retry action.
-                setReassignStep(null)
+                reassignStep = null
                 // The view may be gone when the result arrives; the snackbar is then skipped.
                 val rootView = this@ActionDetailsFragment.view
                 if (rootView != null) {

@@ -357,13 +357,13 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
     }
 
     /**
-     * initViewModel must run before any view setup, since the title hint, the adapter and the
+     * observeViewModel must run before any view setup, since the title hint, the adapter and the
      * child fragments below all read viewModel.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
-        initViewModel()
+        observeViewModel()
 
         labelTextView = view.findViewById(R.id.tv_action_title)
         labelTextView.text = getTitleText()
@@ -524,7 +524,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileS
      * Every observer here is tied to viewLifecycleOwner, so this must be called from onViewCreated
      * or later.
      */
-    open fun initViewModel() {
+    open fun observeViewModel() {
         Log.d(TAG, "initViewModel: ")
         this.viewModel = createViewModel()
         this.viewModel.initialize()

@@ -262,6 +262,16 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
         actionData.customData = template.customData
     }
 
+    /**
+     * The step's order number and, when its assignee is a role of the flow, the role's name: the
+     * assignee screens sort by the one and keep a role step (with its contact cleared) by the other.
+     */
+    private fun StepWrapper.withStep(step: Transaction.Step): StepWrapper {
+        order = step.orderNumber
+        roleName = assignee?.let { findWorkflowRoleOf(it) }?.roleName
+        return this
+    }
+
     open fun hasStepsChanged(transaction: Transaction): Boolean {
         return false
     }
@@ -895,7 +905,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                         stepWrappers.add(
                             StepWrapper(
                                 s.id, getUser(assignees[i]), assigneeType
-                            )
+                            ).withStep(s)
                         )
                     }
                 }
@@ -929,7 +939,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                     assigneeType =
                         if (s.type == 100) StepGroupTypeFlag.DOCUSIGN_COPY else StepGroupTypeFlag.NORMAL
                 }
-                stepWrappers.add(StepWrapper(s.id, getUser(s.assignee), assigneeType))
+                stepWrappers.add(StepWrapper(s.id, getUser(s.assignee), assigneeType).withStep(s))
             }
             actionData.signingOrder = getSigningOrder(transaction)
             actionData.assigneeOptions = getAssigneeOptions(transaction)

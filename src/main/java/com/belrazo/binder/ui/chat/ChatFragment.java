@@ -6056,6 +6056,22 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     /**
+     * Back on the chat tab (BinderFragment.handleBackPress): closes the add-file panel under the
+     * input bar, else ends the edit of a message. True when the press was used.
+     */
+    public boolean handleBackPressed() {
+        if (attachButton != null && attachButton.isSelected()) {
+            setEditMode(false);
+            return true;
+        }
+        if (editingFeed != null) {
+            cancelEdit();
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Adds newly arrived feeds. Nothing happens when the adapter is not set up, and null or empty
      * lists are ignored after the AI preview flag has been cleared.
      */

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import android.content.Context;
+import android.text.SpannableStringBuilder;
 import android.os.Bundle;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -30,6 +31,10 @@ import app.collab.MepCoreManager;
 import app.core2.ApplicationDelegate;
 import app.events2.Payload;
 import app.image.BinderUtil;
+import app.image.ActivityTextFormatter;
+import app.image.MentionMeUtil;
+import app.image.StyleType;
+import app.feed.model.DecoratedFeed;
 import app.meet.client.MEPClientInternal;
 import app.model.BinderPage;
 import app.model.Board;
@@ -65,7 +70,8 @@ import app.model.UserRelation;
  * back through older feeds, sends, edits and deletes messages, and marks the chat read while it
  * is shown. Feed changes reach the view as added, updated and deleted lists.
  */
-public class ChatPresenterImpl implements ChatView, BinderService.BinderEventListener, BinderFeedInteractor.FeedListener {
+public class ChatPresenterImpl implements ChatView, BinderService.BinderEventListener, BinderFeedInteractor.FeedListener,
+        ChatTextFormatter {
     private static final String TAG = "ChatPresenterImpl";
     private static final int PAGE_SIZE = 20;
 
@@ -469,6 +475,48 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     @Override
     public boolean canOpen(String url, String objectId, String name) {
         return false;
+    }
+
+    // ChatTextFormatter: ChatFragment hands this presenter to its ChatFeedAdapter to render the rows.
+
+    /** The "in context" label of AI answers shows where the org has the AI assistant. */
+    @Override
+    public boolean isVisible() {
+        return isAiAssistantEnabled();
+    }
+
+    /** Read receipts are hidden where nobody may post (a meet whose chat is blocked). */
+    @Override
+    public boolean isReadOnly() {
+        return !canEdit();
+    }
+
+    /** The chat's ChatController is kept under the workspace id (KeyedCache). */
+    @Override
+    public String getLabel() {
+        return getBoardId();
+    }
+
+    @Override
+    public String getBoardId() {
+        return binder != null ? binder.getBoardId() : null;
+    }
+
+    /** A row's title: the name of the workspace the feed belongs to. */
+    @Override
+    public String getDisplayName(Feed2 feed) {
+        return feed != null ? BinderUtil.getChannelDisplayName(feed.getBinderObject()) : "";
+    }
+
+    /** A row's text: the activity text of its feed, with @mentions in bold. */
+    @Override
+    public SpannableStringBuilder buildSpannable(Context context, DecoratedFeed decoratedFeed) {
+        Feed2 feed = decoratedFeed != null ? decoratedFeed.getFeed() : null;
+        if (feed == null) {
+            return new SpannableStringBuilder();
+        }
+        String text = ActivityTextFormatter.buildActivityText(feed, binder != null && binder.isConversation(), true);
+        return MentionMeUtil.applyMentionSpans(new SpannableStringBuilder(text == null ? "" : text), StyleType.BOLD);
     }
 
     @Override

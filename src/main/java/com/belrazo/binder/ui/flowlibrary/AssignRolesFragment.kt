@@ -92,7 +92,7 @@ class AssignRolesFragment : MxFragment() {
      */
     private fun buildInitialMembers(name: String?): ArrayList<Parcelable> {
         val initialMembers = ArrayList<Parcelable>()
-        for (contact in viewersAdapter.invitedContacts) {
+        for (contact in viewersAdapter.getMembers()) {
             val item = contact.getItem()
             if (item is User) {
                 initialMembers.add(
@@ -188,7 +188,7 @@ class AssignRolesFragment : MxFragment() {
             // New viewers are merged into the adapter first, so setRoleList receives the combined
             // list rather than only the newly chosen contacts.
             viewersAdapter.addMembers(selectedViewers)
-            viewModel.setRoleList(viewersAdapter.invitedContacts)
+            viewModel.setRoleList(viewersAdapter.getMembers())
             for (item in selectedViewers) {
                 markNewlyInvited(item)
             }
@@ -219,7 +219,7 @@ class AssignRolesFragment : MxFragment() {
         )
         val intent = InviteActivity.createIntent(
             context,
-            viewersAdapter.invitedContacts,
+            viewersAdapter.getMembers(),
             26,
         )
         val viewersList = ArrayList<UserObjectVO>()
@@ -294,7 +294,7 @@ class AssignRolesFragment : MxFragment() {
         }
         // The viewer list is stored only after both checks pass, so a cancelled alert leaves the
         // view model's list as it was.
-        viewModel.setRoleList(viewersAdapter.invitedContacts)
+        viewModel.setRoleList(viewersAdapter.getMembers())
         val fragmentManager = parentFragmentManager
         val fragment: Fragment
         val tag: String
@@ -323,7 +323,7 @@ class AssignRolesFragment : MxFragment() {
             TAG,
             "selectUser: name=$name",
         )
-        val intent = SelectUserActivity.Companion.buildIntent(
+        val intent = SelectUserActivity.Companion.createIntent(
             requireContext(),
             25,
             15,
@@ -359,7 +359,7 @@ class AssignRolesFragment : MxFragment() {
 
         val invitedViewers = ArrayList<UserObjectVO>()
         val invitedTeams = ArrayList<UserTeamVO>()
-        for (contact in viewersAdapter.invitedContacts) {
+        for (contact in viewersAdapter.getMembers()) {
             val item = contact.getItem()
             if (item is User) {
                 invitedViewers.add(
@@ -723,7 +723,7 @@ class AssignRolesFragment : MxFragment() {
         data: List<ContactInfo<*>>,
     ) : CreateProjectAdapter(context, data) {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val contactInfo = membersList[position]
+            val contactInfo = members[position]
             // Holders of any other type are left unbound.
             if (holder is CreateProjectAdapter.MemberViewHolder) {
                 holder.bindContact(contactInfo, position, position != itemCount - 1)
@@ -736,12 +736,12 @@ class AssignRolesFragment : MxFragment() {
                 parent,
                 false,
             )
-            return CreateProjectAdapter.MemberViewHolder(view, true, true)
+            return this.MemberViewHolder(view, true, true)
         }
 
         override fun getItemCount(): Int {
             // A null member list counts as no rows.
-            return membersList?.size ?: 0
+            return members?.size ?: 0
         }
 
         init {

@@ -423,7 +423,7 @@ class AssignSFRolesFragment : MxFragment() {
             ): RecyclerView.ViewHolder {
                 val inflater = LayoutInflater.from(context)
                 val itemView = inflater.inflate(R.layout.create_project_list_item, parent, false)
-                return CreateProjectAdapter.MemberViewHolder(itemView, true, true)
+                return this.MemberViewHolder(itemView, true, true)
             }
         }
 

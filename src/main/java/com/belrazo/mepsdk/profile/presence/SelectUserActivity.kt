@@ -233,7 +233,7 @@ class SelectUserActivity : BaseActivity() {
             override fun onMenuItemActionExpand(item: MenuItem): Boolean {
                 val fragment = selectContactFragment
                 if (fragment is InviteContactsFragment) {
-                    fragment.showSearchView(true)
+                    fragment.setFilterVisible(true)
                 }
                 return true
             }
@@ -241,7 +241,7 @@ class SelectUserActivity : BaseActivity() {
             override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
                 val fragment = selectContactFragment
                 if (fragment is InviteContactsFragment) {
-                    fragment.showSearchView(false)
+                    fragment.setFilterVisible(false)
                 }
                 return true
             }

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.freemium.meets
 
-import options.MeetOptionsMapper
+import meetings.MeetOptionsMapper
 import app.binder.MyProfileInteractorImpl
 import app.branding.BrandingManager
 import app.calendar3.CalendarViewAdapter
@@ -174,7 +174,7 @@ class MeetsFragment : MxFragment(),
                 // or when meet options are disabled. Otherwise an audio call starts directly.
                 if ((!userPermissions.isSingleMemberMeetAllowed()
                             && MepCoreManager.getInstance().boardManager.canUseGroups())
-                    || !MeetOptionsMapper.isEnabled()
+                    || !MeetOptionsMapper.isDefaultServiceOnly()
                 ) {
                     projectViewModel.navigateToCallNow()
                 } else {

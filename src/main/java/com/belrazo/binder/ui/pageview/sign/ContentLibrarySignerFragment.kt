@@ -68,7 +68,7 @@ class ContentLibrarySignerFragment :
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onSignerResult)
 
     companion object {
-        fun newInstance(arg: Bundle): ContentLibrarySignerFragment {
+        fun newInstance(arg: Bundle?): ContentLibrarySignerFragment {
             val args: Bundle = Bundle()
             // Copies the caller's bundle, so later changes to it don't reach this fragment.
             args.putAll(arg)
@@ -116,8 +116,8 @@ class ContentLibrarySignerFragment :
         mRecyclerView.layoutManager = LinearLayoutManager(context)
         mAdapter = SignerListAdapter()
         mRecyclerView.adapter = mAdapter
-        mAdapter.setActionListener(this)
-        mAdapter.setDocument(mDstBinder)
+        mAdapter.mActionListener = this
+        mAdapter.document = mDstBinder
         mAdapter.setOrdered(mSignatureFile.isSignByOrder)
         val signees: MutableList<SigningTask> = mSignatureFile.orderedSignees
         mAdapter.addSignees(signees)
@@ -181,7 +181,7 @@ class ContentLibrarySignerFragment :
                 // Sending starts right away when the flow has already started or the file has no
                 // pages.
                 val startNow =
-                    mESignViewModel.isStarted() || mESignViewModel.hasNoPages()
+                    mESignViewModel.isStarted || mESignViewModel.hasNoPages()
                 presenter.sendForSigning(
                     mOrgBinderId,
                     mDstBinderId,
@@ -228,7 +228,7 @@ class ContentLibrarySignerFragment :
         val isBoardMember = data!!.getBooleanExtra("is_board_member", false)
         val isTeamMember =
             data.getBooleanExtra("is_team_board_member", false)
-        val contact = data.getParcelableExtra<ContactInfo>("contact")!!
+        val contact = data.getParcelableExtra<ContactInfo<*>>("contact")!!
         val user: User? = contact.item as User?
         if (!mDstBinder.isBoardType && user != null && TextUtils.isEmpty(user.groupId)) {
             val activity = requireActivity()
@@ -267,7 +267,7 @@ class ContentLibrarySignerFragment :
             // confirmed.
             if (isBoardMember) {
                 if (isTeamMember) {
-                    val isGuest = (user?.guest == true)
+                    val isGuest = (user?.isGuest == true)
                     val isAllInviteSent: Boolean = BinderUtil.isAllInvitesResolved(user)
                     AndroidUtils.showIndividualMemberDialog(
                         requireContext(),
@@ -297,7 +297,7 @@ class ContentLibrarySignerFragment :
             mSignatureFileId,
             mAdapter.signees,
             mSignatureFile.name,
-            mESignViewModel.isStarted()
+            mESignViewModel.isStarted
         )
     }
 
@@ -324,7 +324,9 @@ class ContentLibrarySignerFragment :
         resultLauncher.launch(intent)
     }
 
-    override fun onSignatureFileLoaded(file: SignatureFile) {
+    override fun onSignatureFileLoaded(file: SignatureFile?) {
+        // A load that found no file leaves the screen as it is.
+        file ?: return
         mESignViewModel.setSignatureFileValue(file)
         mESignViewModel.setSourceBinderId(mSignatureFileId)
         mESignViewModel.setDraftBinderId(mOrgBinderId)
@@ -349,7 +351,7 @@ class ContentLibrarySignerFragment :
                 var dueDate = realValue.dueDate
                 // The due date is run through calculateExpiry only when there is no step or
                 // template and pages exist; otherwise the stored value is kept as is.
-                if (!mESignViewModel.hasStepOrTemplate() && !mESignViewModel.hasNoPages()) {
+                if (!mESignViewModel.hasStepOrTemplate && !mESignViewModel.hasNoPages()) {
                     dueDate = mESignViewModel.calculateExpiry(
                         dueDate,
                         realValue.isExcludeWeekends
@@ -374,10 +376,10 @@ class ContentLibrarySignerFragment :
         val newESignFragment = NewESignFragment.newInstance(mDstBinderId)
         // Commits a replace of fragment_container with the new e-sign screen under tag
         // "new_Esign", added to the back stack so back returns here.
-        parentFragmentManager.q()
-            .c(R.id.fragment_container, newESignFragment, "new_Esign")
-            .h(null)
-            .j()
+        parentFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, newESignFragment, "new_Esign")
+            .addToBackStack(null)
+            .commit()
     }
 
     override fun showEmptyState() {

@@ -18,6 +18,7 @@ import app.image.ImePadding
 import app.mvp.MxActivity
 import app.model.Board
 import app.model.SignatureFile
+import app.model.Workflow
 import app.model.WorkflowStep
 import acknowledgement.AdditionalOptionsFragment
 import parcel.ParcelUtils
@@ -222,7 +223,7 @@ class CreateSignActivity : MxActivity(), FragmentManager.OnBackStackChangedListe
 
                 val newStep = pojo.toWorkflowStep()
                 if (newStep != null) {
-                    viewModel.workflow = newStep.board.workflow
+                    viewModel.workflow = Workflow(newStep.objectId, newStep.workflow)
                     viewModel.pendingStep = newStep
                 } else {
                     viewModel.pendingStep = null
@@ -263,7 +264,7 @@ class CreateSignActivity : MxActivity(), FragmentManager.OnBackStackChangedListe
             // Source 1 opens the signer picker for saving a new file from the content library. All
             // other sources open the details form for an existing file.
             if (fromSource == 1) {
-                fragment = ContentLibrarySignerFragment.FACTORY.newInstance(intent?.getExtras())
+                fragment = ContentLibrarySignerFragment.newInstance(intent?.getExtras())
                 viewModel.isSaveAsNew = true
                 // The original binder id is stored as pendingFileName as it stands.
                 viewModel.pendingFileName = intent.getStringExtra("extra_args_content_library_orginal_binder_id")

@@ -90,6 +90,23 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
 
     private val interactor = SignatureInteractorImpl()
 
+    /** The session fields are still to be filled from the loaded file (once). */
+    private var editable = true
+
+    fun isEditable(): Boolean = editable
+
+    fun setEditable(value: Boolean) {
+        editable = value
+    }
+
+    /** The content library binder the saved-as-new file comes from. */
+    fun setDraftBinderId(binderId: String?) {
+        pendingFileName = binderId
+    }
+
+    /** Workflow roles can sign when the destination is a board-type binder. */
+    fun canAddFlow(): Boolean = binder?.isBoardType() ?: false
+
     /** The file the flow step (or its not-started item) is about. */
     fun attachSignatureFile(file: SignatureFile) {
         signatureFile = file

@@ -75,7 +75,7 @@ class NewESignFragment : NewActionFragment<ESignViewModel>() {
 
         // Resets the save state before observing, so a COMMITTED value left in the shared view
         // model does not reopen the preview right away.
-        viewModel.saveState.p(ESignViewModel.SaveState.NONE)
+        viewModel.saveState.postValue(ESignViewModel.SaveState.NONE)
         viewModel.saveState.observe(viewLifecycleOwner, Observer { saveState ->
             if (saveState == ESignViewModel.SaveState.COMMITTED) {
                 showPreview()
@@ -86,7 +86,7 @@ class NewESignFragment : NewActionFragment<ESignViewModel>() {
             if (status == ActionStatus.COMMITTING) {
                 // Swaps the Next item for a progress view while committing. FAILED clears it so
                 // the button can be pressed again.
-                getNextMenuItem()?.setActionView(R.layout.toolbar_item_progress)
+                nextMenuItem?.setActionView(R.layout.toolbar_item_progress)
             } else if (status == ActionStatus.COMMITTED) {
                 EventBus.getDefault().post(Payload(this, 213))
                 EventBus.getDefault().post(Payload(266))
@@ -94,7 +94,7 @@ class NewESignFragment : NewActionFragment<ESignViewModel>() {
                 // still alive.
                 requireActivity().finish()
             } else if (status == ActionStatus.FAILED) {
-                getNextMenuItem()?.setActionView(null)
+                nextMenuItem?.setActionView(null)
             }
         })
 
@@ -143,21 +143,21 @@ class NewESignFragment : NewActionFragment<ESignViewModel>() {
 
         // Replaces the container and adds the step to the back stack, so Back returns to this
         // form.
-        fragmentManager.q()
-            .c(R.id.fragment_container, previewDetailFragment, "Esign_preview")
-            .h(null)
-            .j()
+        fragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, previewDetailFragment, "Esign_preview")
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun showAttachmentDueFragment() {
-        parentFragmentManager.q()
-            .c(R.id.fragment_container, ActionAssigneesFragment.newInstance(viewModel, true, object : ActionAssigneesFragment.Listener {
-                override fun onConfirmed() {
+        parentFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, ActionAssigneesFragment.create(viewModel, true, object : ActionAssigneesFragment.Listener {
+                override fun onCompleted() {
                     viewModel.saveChanges()
                 }
-            }), ActionAssigneesFragment.tag)
-            .h(null)
-            .j()
+            }), ActionAssigneesFragment.tag())
+            .addToBackStack(null)
+            .commit()
     }
 
     companion object {

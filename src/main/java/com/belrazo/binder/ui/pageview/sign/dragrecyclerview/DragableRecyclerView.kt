@@ -44,13 +44,26 @@ class DragableRecyclerView @JvmOverloads constructor(
     }
 
     private var draggedHolder: RecyclerView.ViewHolder? = null
+    private var menuCreator: SwipeMenuCreator? = null
+    private var menuItemClickListener: OnSwipedMenuItemClickListener? = null
 
-    fun setMenuCreator(creator: SwipeMenuCreator) {
+    // SwipeRecyclerView takes its menu creator and menu click listener only before an adapter is
+    // set; the screens set theirs later, so both are installed here and hand on to the fields.
+    init {
         setSwipeMenuCreator { _, rightMenu, position ->
-            if (creator.isSwipeEnabled(position)) {
+            val creator = menuCreator
+            if (creator != null && creator.isSwipeEnabled(position)) {
                 creator.onCreateMenu(rightMenu)
             }
         }
+        setOnItemMenuClickListener { menuBridge, adapterPosition ->
+            menuBridge.closeMenu()
+            menuItemClickListener?.onItemClick(adapterPosition, originAdapter, null, menuBridge.position)
+        }
+    }
+
+    fun setMenuCreator(creator: SwipeMenuCreator) {
+        menuCreator = creator
     }
 
     fun setSwipeEnable(enable: Boolean) {
@@ -84,9 +97,6 @@ class DragableRecyclerView @JvmOverloads constructor(
     }
 
     fun setOnSwipedMenuItemClickListener(listener: OnSwipedMenuItemClickListener) {
-        setOnItemMenuClickListener { menuBridge, adapterPosition ->
-            menuBridge.closeMenu()
-            listener.onItemClick(adapterPosition, originAdapter, null, menuBridge.position)
-        }
+        menuItemClickListener = listener
     }
 }
