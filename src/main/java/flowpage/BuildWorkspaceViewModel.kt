@@ -160,7 +160,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
         steps?.forEach {
             (it as? LocalCheckableStep)?.let { localStep ->
                 if (!localStep.getIsChecked()) {
-                    val remoteStep = workflow.steps.firstOrNull { localStep.step.clientUuid == it.clientUuid }
+                    val remoteStep = workflow.getSteps().firstOrNull { localStep.step.clientUuid == it.clientUuid }
                     Log.d(LOG_TAG, "removeUncheckedSteps: remote step uuid -> ${remoteStep?.clientUuid}")
                     remoteStep?.let {
                         Log.d(LOG_TAG, "removeUncheckedSteps: removing $remoteStep...")
@@ -205,7 +205,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
         steps?.forEach {
             (it as? LocalFileRequest)?.let { localFileRequest ->
                 if (localFileRequest.getIsRequired()) {
-                    val remoteStep = workflow.steps.firstOrNull { localFileRequest.step?.clientUuid == it.clientUuid }
+                    val remoteStep = workflow.getSteps().firstOrNull { localFileRequest.step?.clientUuid == it.clientUuid }
                     Log.d(LOG_TAG, "removeUnusedFileRequests: remote step uuid -> ${remoteStep?.clientUuid}")
                     remoteStep?.let {
                         Log.d(LOG_TAG, "removeUnusedFileRequests: removing $remoteStep...")
@@ -242,7 +242,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
         steps?.forEach {
             (it as? LocalFileRequest)?.let { localFileRequest ->
                 if (localFileRequest.getIsNameChanged()) {
-                    val remoteStep = workflow.steps.firstOrNull { localFileRequest.step?.clientUuid == it.clientUuid }
+                    val remoteStep = workflow.getSteps().firstOrNull { localFileRequest.step?.clientUuid == it.clientUuid }
                     Log.d(LOG_TAG, "updateExistingFileRequests: remote step uuid -> ${remoteStep?.clientUuid}")
                     remoteStep?.let {
                         Log.d(LOG_TAG, "updateExistingFileRequests: updating $remoteStep...")
@@ -338,7 +338,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
         val steps = pages.firstOrNull { it.getPageKind() == PageKind.FILE_REQUESTS }?.getSteps()
         // If steps is non-empty but no entry has a step, last() throws NoSuchElementException. If
         // steps is null, lastStep is null and no request is attached.
-        val lastStep = steps?.last { it.getStep() != null }?.getStep()
+        val lastStep = steps?.last { it.step != null }?.step
         Log.d(LOG_TAG, "addNewFileRequests: last remote step -> $lastStep")
         var index = 1
         steps?.forEach {
@@ -347,7 +347,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
                     try {
                         val tmpFlowBoard = createTempBoard()
                         val viewToken = generateBoardViewToken(tmpFlowBoard)
-                        val name = localFileRequest.getName() ?: ""
+                        val name = localFileRequest.name ?: ""
                         val baseObj = createFileRequest(tmpFlowBoard, name)
                         val currentUser = MyProfileInteractorImpl.getInstance().currentUser
                         // The same current user fills both entries in the assignee list.
@@ -358,7 +358,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
                             val data = AddToFlowData(
                                 30,
                                 null,
-                                localFileRequest.getName() ?: "",
+                                localFileRequest.name ?: "",
                                 lastStep.id,
                                 assignees,
                                 tmpFlowBoard.objectId,

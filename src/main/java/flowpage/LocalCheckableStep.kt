@@ -13,4 +13,6 @@ data class LocalCheckableStep(
      * Kept outside the constructor, so it plays no part in equals, hashCode or copy.
      */
     var checked: Boolean = false
+
+    fun getIsChecked(): Boolean = checked
 }

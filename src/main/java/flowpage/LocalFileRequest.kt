@@ -16,6 +16,10 @@ data class LocalFileRequest(
     var required: Boolean = false
 
     // True when the trimmed local name differs from the step's name
+    fun getIsRequired(): Boolean = required
+
+    fun getIsNameChanged(): Boolean = isNameChanged()
+
     fun isNameChanged(): Boolean {
         // With no step, a null name counts as unchanged and any other name counts as changed.
         return name?.trim() != step?.name

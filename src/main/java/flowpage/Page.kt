@@ -7,6 +7,9 @@ import app.model.WorkflowStep
  * A milestone together with its steps.
  *
  */
+/** The builder's pages are these pages (BuildWorkspaceViewModel's name). */
+typealias BuilderPage = Page
+
 data class Page(
     val milestone: WorkflowMilestone
 ) {
@@ -20,6 +23,9 @@ data class Page(
     }
 
     fun getSteps() = steps
+
+    /** The kind under the name the workspace builder (BuildWorkspaceViewModel) calls. */
+    fun getPageKind(): PageKind = getKind()
 
     /**
      * The kind comes from the milestone's own steps, not from the local step list.

@@ -330,8 +330,8 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
         if (null != viewTokenBinder) {
             loadEvents.value = LoadState.INIT
             setBinderInteractor(BinderInteractor())
-            val boardInteractor = binderService!!
-            boardInteractor.removeBinderCallbacks(object : BinderService.BinderEventListener {
+            val boardInteractor = getBinderInteractor()!!
+            boardInteractor.addBinderCallbacks(object : BinderService.BinderEventListener {
                 override fun onUpToDateFailed(errorCode: Int, description: String?) {
                     loadEvents.value = LoadState.FAILURE
                 }
@@ -341,7 +341,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
                     retrieveDataFromTemplate(viewTokenBinder)
                     val todoInteractor = TodoProfileInteractor()
                     todoInteractor.loadBoardDetails(viewTokenBinder, null)
-                    todoInteractor.copyTodo(tempBinder, object : ResultCallback2<Task2> {
+                    todoInteractor.copyTo(tempBinder, object : ResultCallback2<Task2> {
                         override fun onResult(ret: Task2?) {
                             Log.d(TAG, "copyTodo: success")
                             selectedItem = ret
@@ -354,10 +354,10 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
                         }
                     })
                 }
-            })
+            }, null)
             // The listener is registered before this subscribe call, so the first up-to-date event
             // is not missed.
-            binderService!!.addBinderCallbacks(viewTokenBinder.objectId, null)
+            boardInteractor.fetchBinderById(viewTokenBinder.objectId, null)
         }
     }
 
@@ -373,9 +373,9 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
             Log.d(TAG, "editTodo: editing not-started flow step...")
             val flowStep = currentAction.workflowStep
             if (flowStep != null) {
-                val item = flowStep.item
+                val item = flowStep.baseObject
                 if (item != null && !item.isMock) {
-                    val todo = flowStep.item as? Task2
+                    val todo = flowStep.baseObject as? Task2
                     if (null != todo) {
                         Log.d(TAG, "editTodo: base object became in-progress.")
                         sessionState.dueDate = calculateExpiry(sessionState.dueDate, sessionState.excludeWeekends)
@@ -440,7 +440,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
     }
 
     private fun updateBaseObjectAfterCheck(todoInteractor: TodoProfileInteractor, todo: Task2) {
-        todoInteractor.updateCompleted(false, object : ResultCallback2<Void?> {
+        todoInteractor.setSubscribed(false, object : ResultCallback2<Void?> {
             override fun onResult(response: Void?) {
                 if (sessionState.forceCompletedEdit) {
                     // With a forced edit the workflow step is reset before the edits are applied.
@@ -469,7 +469,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
         var needCallAPI = false
         if (titleChanged || descriptionChanged) {
             // Unchanged fields are passed as null so only the changed ones are sent.
-            todoInteractor.updateTodo(
+            todoInteractor.update(
                 if (titleChanged) sessionState.title else null,
                 if (descriptionChanged) sessionState.description else null,
                 sessionState.isCompleted,
@@ -506,12 +506,12 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
         // For groups, internalId is compared with the current assignee's internalId. Other
         // assignables are compared by userId.
         val assigneeEmail = if (assignable is BoardUserGroup) {
-            assignable.internalId
+            assignable.effectiveId
         } else {
             assignable?.userId
         }
         var assigneeChanged = false
-        if (!TextUtils.equals(assigneeEmail, todo.assignee?.internalId)) {
+        if (!TextUtils.equals(assigneeEmail, todo.assignee?.effectiveId)) {
             Log.d(TAG, "updateBaseObject: assignee changed")
             // The assignee update runs only after the invite callback fires.
             sendInviteRequest {
@@ -579,7 +579,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
         ) {
             Log.d(TAG, "updateBaseObject: force to generate to-do updated feed.")
             updateFlowStep(todoInteractor)
-            todoInteractor.generateUpdatedFeed(sessionState.title, sessionState.isCompleted, null)
+            todoInteractor.updateName(sessionState.title, sessionState.isCompleted, null)
         }
         Log.d(TAG, "updateBaseObject: contentChanged=$needCallAPI")
         if (needCallAPI) {
@@ -736,7 +736,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
         if (uploadedFile != null) {
             Log.d(TAG, "removeAttachmentFromExistingObject: remove ${fileInfo?.id} from local")
             uploadedFiles.remove(fileInfo?.id)
-            removedAttachment.value = fileInfo!!
+            removedFileEvents.value = fileInfo!!
             return true
         }
         return false
@@ -748,12 +748,12 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
             var contentChanged = false
             if (sessionState.title != todo.name) {
                 Log.d(TAG, "updateTempBaseObject: title changed")
-                todoInteractor.updateTodo(sessionState.title, null, false, null)
+                todoInteractor.update(sessionState.title, null, false, null)
                 contentChanged = true
             }
             if (sessionState.description != todo.note) {
                 Log.d(TAG, "updateTempBaseObject: description changed")
-                todoInteractor.updateTodo(null, sessionState.description, false, null)
+                todoInteractor.update(null, sessionState.description, false, null)
                 contentChanged = true
             }
             // A missing currentItem compares as due date 0 and timeframe 0, so any non-zero
@@ -859,7 +859,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
             val assigneeId = if (groupIdValue.isEmpty()) emailValue else groupIdValue
             // The commit ends early only if the assignee matches and isStepValid is false;
             // otherwise the flow step is updated.
-            val noChanged = TextUtils.equals(assigneeId, todo.assignee?.internalId) && !isStepValid
+            val noChanged = TextUtils.equals(assigneeId, todo.assignee?.effectiveId) && !isStepValid
             if (noChanged) {
                 commitState.setValue(ActionStatus.COMMITTED)
                 return
@@ -992,7 +992,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
         val viewTokenInteractor = ViewTokenInteractorImpl()
         // The board is read through the step's temp board view token, then the to-do is found by
         // its sequence and copied into this model's temp binder.
-        viewTokenInteractor.viewToken = mockedTodo.workflowStep.tmpBoardViewToken
+        viewTokenInteractor.setViewToken(mockedTodo.workflowStep.tmpBoardViewToken)
         val tempCallback = this
         viewTokenInteractor.readBoard(null, object : ResultCallback2<Board> {
             override fun onResult(binder: Board) {

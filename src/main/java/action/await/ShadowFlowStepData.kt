@@ -10,7 +10,7 @@ import app.model.WorkflowStep
 data class ShadowFlowStepData (
     val step: WorkflowStep,
     var data: ShadowFlowTemplateData,
-    var extraParticipants: List<ContactInfo<*>>
+    var extraParticipants: MutableList<ContactInfo<*>>
 ) {
     /**
      * Shortened prefix for logging; fields print via their own toString.

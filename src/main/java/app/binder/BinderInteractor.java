@@ -447,8 +447,15 @@ public class BinderInteractor implements BinderService {
         if (eventListener != null) {
             eventListener.onBinderLoaded();
         }
+        // BinderStateListener: onClosed = the board's workflow appeared, onUpdated = it changed,
+        // onReady = it (or the board) was deleted. Loading a board that has one is its appearance.
+        hadWorkflow = binder != null && binder.getWorkflow() != null;
         for (BinderStateListener l : stateListeners) {
-            l.onReady();
+            if (l instanceof RosterStateListener) {
+                l.onUpdated();
+            } else if (hadWorkflow) {
+                l.onClosed();
+            }
         }
         refreshMembers();
         state = SyncState.UPTODATE;
@@ -492,7 +499,7 @@ public class BinderInteractor implements BinderService {
                 eventListener.onBinderDeleted();
             }
             for (BinderStateListener l : stateListeners) {
-                l.onClosed();
+                l.onReady();
             }
             return;
         }
@@ -511,9 +518,19 @@ public class BinderInteractor implements BinderService {
         if (eventListener != null) {
             eventListener.onBinderUpdated();
         }
+        boolean hasWorkflow = binder != null && binder.getWorkflow() != null;
         for (BinderStateListener l : stateListeners) {
-            l.onUpdated();
+            if (l instanceof RosterStateListener) {
+                l.onUpdated();
+            } else if (hasWorkflow && !hadWorkflow) {
+                l.onClosed();
+            } else if (!hasWorkflow && hadWorkflow) {
+                l.onReady();
+            } else {
+                l.onUpdated();
+            }
         }
+        hadWorkflow = hasWorkflow;
         // The board changed (its properties among others): the property screen reloads them.
         if (propertyListener != null) {
             propertyListener.onRefresh();
@@ -722,12 +739,18 @@ public class BinderInteractor implements BinderService {
         }
     }
 
+    /** The rosters of a meet binder follow every load and change of the board. */
+    private interface RosterStateListener extends BinderStateListener {
+    }
+
+    private boolean hadWorkflow;
+
     @Override
     public void addStateListener(BinderStateListener listener) {
         if (listener != null && !stateListeners.contains(listener)) {
             stateListeners.add(listener);
-            if (state != SyncState.NONE) {
-                listener.onReady();
+            if (listener instanceof RosterStateListener && state != SyncState.NONE) {
+                listener.onUpdated();
             }
         }
     }
@@ -764,12 +787,11 @@ public class BinderInteractor implements BinderService {
     public void addActivityListener(BinderService.PageListener listener) {
         // Pages of a meet binder are its rosters: they are reported as the board changes.
         final BinderService.PageListener pageListener = listener;
-        addStateListener(new BinderStateListener() {
+        addStateListener(new RosterStateListener() {
             private List<SessionRoster> last = new ArrayList<>();
 
             @Override
             public void onReady() {
-                onUpdated();
             }
 
             @Override

@@ -144,11 +144,11 @@ abstract class AddStepFragment : Fragment() {
             }
             60 -> {
                 startActivity(
-                    NewActionActivity.createTodoStepIntent(requireContext(), step.objectId, step.baseObject as BinderTodo, reopen)
+                    NewActionActivity.createEditTodoIntent(requireContext(), step.objectId, step.baseObject as BinderTodo, reopen)
                 )
             }
             70 -> startActivity(
-                NewEnvelopeActivity.buildActionIntent(requireContext(), step.objectId, step.baseObject as BinderTransaction)
+                NewEnvelopeActivity.createActionIntent(requireContext(), step.objectId, step.baseObject as BinderTransaction)
             )
             // Steps backed by a transaction
             20, 30, 31, 40, 41, 73, 74, 75, 77 -> handleTransactionStep(

@@ -177,7 +177,7 @@ open class ClientGroupMemberFragment : MxFragment() {
                         MeetFloatingIndicator.getInstance().switchToFullScreen()
                         return@setOnMenuItemClickListener true
                     } else if (!viewModel.isMeetEnabled(groupMember)) {
-                        val mappings: List<String> = MeetOptionsMapper.getEnabledServiceTypeNames()
+                        val mappings: List<String?> = MeetOptionsMapper.getEnabledServiceTypeNames()
                         // Quick start is possible only when exactly one meet service is mapped and
                         // it is "SERVICE_DEFAULT". In every other case the user goes to the meet
                         // edit screen.

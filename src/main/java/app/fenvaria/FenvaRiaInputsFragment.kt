@@ -1,6 +1,6 @@
 package app.fenvaria
 
-import app.meetoptions.MeetOptionsMapper
+import meetings.MeetOptionsMapper
 import app.binder.MyProfileInteractorImpl
 import app.call.ui.MeetTypeSelector
 import app.common.MeetUiUtil
@@ -13,7 +13,7 @@ import app.image.PhoneFormatter
 import app.image.SnackbarUtils
 import app.image.UserNames
 import app.meet.client.FeatureConfig
-import app.meet3.DurationAdapter
+import app.meet3.SingleChoiceAdapter as DurationAdapter
 import app.meet3.SecurityFragment
 import app.meeting.connection.MeetComponent
 import app.meeting.connection.MeetComponentFactory
@@ -509,7 +509,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                 requireContext(),
                 viewModel.getMeetInputData().buildParticipantList(),
                 true,
-                MepCoreManager.getInstance().getUserManager().getCurrentUser().getMyUserInfo(),
+                MyProfileInteractorImpl.getInstance().getPermissions(),
                 24
             )
             intent.putExtra("session_users_limitation_enabled", true)
@@ -536,7 +536,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         ll_subtitle_container = view.findViewById(R.id.meet_type_subtitle_container)
 
         // The stored meet type wins; the mapper's default is used only when none is set.
-        meetType = viewModel.getMeetInputData().meetType ?: MeetOptionsMapper.getDefaultMeetType(requireContext())
+        meetType = viewModel.getMeetInputData().meetType ?: MeetOptionsMapper.getMeetingServiceType(requireContext())
         inputPresenter = MeetComponentFactory.createComponentForService(requireContext(), meetType, MeetComponent.MeetComponentFrom.MEET_REQUEST_INPUT)
         if (inputPresenter != null) {
             try {
@@ -550,7 +550,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
             inputPresenter!!.updateSubtitleViewForFenvaRia(viewModel.isPreparationEnabled(), viewModel.getMeetInputData().session?.location ?: "")
         }
 
-        val types = MeetOptionsMapper.getMeetTypes()
+        val types = MeetOptionsMapper.getEnabledServiceTypes()
         val v = view.findViewById<View>(R.id.layout_meet_type)
         // The type selector is hidden only when the default service is the sole type and no
         // preparation is on.
@@ -710,20 +710,20 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
             durationAdapter = DurationAdapter()
             val adapter = durationAdapter!!
             adapter.setItems(items)
-            adapter.setSelectedIndex(durationOptions.indexOf(viewModel.getMeetInputData().duration))
-            if (adapter.getSelectedIndex() < 0) {
-                adapter.setSelectedIndex(1)
+            adapter.setSelectedPosition(durationOptions.indexOf(viewModel.getMeetInputData().duration))
+            if (adapter.getSelectedPosition() < 0) {
+                adapter.setSelectedPosition(1)
             }
         }
         val alertDialog = MaterialAlertDialogBuilder(requireContext())
             .setView(dialogView)
             .show()
-        durationAdapter!!.setOnSelectedListener {
+        durationAdapter!!.setSelectionListener {
             alertDialog.dismiss()
             // Slots are re-queried only when the chosen duration actually differs from the stored
             // one.
-            if (viewModel.getMeetInputData().duration != durationOptions[durationAdapter!!.getSelectedIndex()]) {
-                viewModel.getMeetInputData().duration = durationOptions[durationAdapter!!.getSelectedIndex()]
+            if (viewModel.getMeetInputData().duration != durationOptions[durationAdapter!!.getSelectedPosition()]) {
+                viewModel.getMeetInputData().duration = durationOptions[durationAdapter!!.getSelectedPosition()]
                 refreshDuration()
                 viewModel.queryFenvaRiaTimeSlots()
             }
@@ -908,7 +908,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                     holder.getSubtitle().setText(getString(R.string.Role_placeholder))
                     isAssignee = false
                 }
-                holder.getTitle().setText(role.getRoleLabel())
+                holder.getTitle().setText(role.roleLabel)
             } else if (entity is User) {
                 holder.getLabelMe().setVisibility(if (entity.isMyself2()) View.VISIBLE else View.GONE)
                 holder.getTitle().setText(UserNames.getDisplayName(entity))
@@ -983,7 +983,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         }
 
         fun openMemberList(boardUserGroup: Any?) {
-            startActivity(TeamMemberListActivity.newIntent(requireContext(), (boardUserGroup as BoardUserGroup).getMembership()))
+            startActivity(TeamMemberListActivity.createIntent(requireContext(), (boardUserGroup as BoardUserGroup).getMembership()))
         }
 
         private fun bindLongClick(listItemView: View, position: Int, isAssignee: Boolean) {
@@ -1025,15 +1025,15 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
         private fun onMenuItemSelected(makeHostId: Int, selectedEntity: Any?, showProfileId: Int, removeId: Int, mepContact: ContactInfo<*>, item: MenuItem): Boolean {
             if (item.getItemId() == makeHostId) {
                 val selectedUser = selectedEntity as User
-                // Mock users must confirm before becoming host; other users are assigned directly.
-                if (selectedUser.isMockUser()) {
+                // Clients must be confirmed before becoming host; others are assigned directly.
+                if (selectedUser.isClient()) {
                     showMakeHostConfirm(selectedUser)
                 } else {
                     assignHostEntity(selectedUser)
                 }
             } else if (item.getItemId() == showProfileId) {
                 if (selectedEntity is BoardUserGroup && selectedEntity.isOrgType()) {
-                    startActivity(TeamProfileDetailsActivity.newIntent(requireContext(), selectedEntity.getMembership(), false))
+                    startActivity(TeamProfileDetailsActivity.createIntent(requireContext(), selectedEntity.getMembership(), false))
                     return true
                 }
                 val selectedUser = selectedEntity as User

@@ -15,7 +15,13 @@ import app.model.EntityBase;
 import app.model.UserBinder;
 import app.model.Workflow;
 import app.model.WorkflowRole;
+import app.model.WorkflowStep;
 import app.workspace.HeaderMembersData;
+
+import action.await.SfStepsHelper;
+import action.await.ShadowFlowStepData;
+import action.await.ShadowFlowTemplateData;
+import action.await.ShadowFlowVariable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -268,6 +274,65 @@ public class CreateFlowViewModel extends ViewModel {
     /** The user ids the signed-in user picked for himself (a role he takes). */
     public List<String> getSelfRoleIds() {
         return selfRoleIds;
+    }
+
+    // ---- the template's shadow-flow steps (AssignSFRolesFragment) ----
+
+    /** The shadow-flow steps of the template, each with its parsed configuration (initSFStepData). */
+    public final List<ShadowFlowStepData> flowList = new ArrayList<>();
+    /** INIT while initSFStepData reads the steps, then SUCCESS (or FAILURE when one is unreadable). */
+    public final MutableLiveData<LoadState> sfDataStatusLiveData = new MutableLiveData<>();
+
+    /** The template has steps that run another flow (a shadow flow, shadow_flow_config set). */
+    public boolean hasWorkflowSteps() {
+        Workflow workflow = getWorkflow();
+        if (workflow == null) {
+            return false;
+        }
+        for (WorkflowStep step : workflow.getSteps()) {
+            if (!TextUtils.isEmpty(step.getShadowFlowConfig())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Reads the shadow-flow steps' configurations into flowList (once). */
+    public void initSFStepData() {
+        if (!flowList.isEmpty()) {
+            sfDataStatusLiveData.setValue(LoadState.SUCCESS);
+            return;
+        }
+        sfDataStatusLiveData.setValue(LoadState.INIT);
+        Workflow workflow = getWorkflow();
+        boolean failed = false;
+        if (workflow != null) {
+            for (WorkflowStep step : workflow.getSteps()) {
+                String config = step.getShadowFlowConfig();
+                if (TextUtils.isEmpty(config)) {
+                    continue;
+                }
+                try {
+                    ShadowFlowTemplateData data = SfStepsHelper.parseTemplateData(config);
+                    flowList.add(new ShadowFlowStepData(step, data, new ArrayList<>()));
+                } catch (RuntimeException e) {
+                    failed = true;
+                }
+            }
+        }
+        sfDataStatusLiveData.setValue(failed ? LoadState.FAILURE : LoadState.SUCCESS);
+    }
+
+    /** A shadow-flow variable asks for a phone number (identity verification of its signer). */
+    public boolean isIdvRequired() {
+        for (ShadowFlowStepData stepData : flowList) {
+            for (ShadowFlowVariable variable : stepData.getData().getVariables()) {
+                if (variable.getNeedPhoneNumber()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Every role has its assignee: the role screen can be skipped. */

@@ -542,6 +542,11 @@ public class Board extends EntityBase {
         return super.getBoolean("is_transaction");
     }
 
+    /** The binder's type ("type"; 0 = a plain binder, 100 = a board). */
+    public int getBinderType() {
+        return this.getInt("type");
+    }
+
     public boolean isBoardType() {
         return this.getInt("type") == 100;
     }

@@ -1116,6 +1116,11 @@ public class Transaction extends EntityBase implements Parcelable {
             return getSequence();
         }
 
+        /** The assignee may mark the step completed by hand (a Jumio step; "is_manual_completable", key assumed). */
+        public boolean isManualCompletable() {
+            return getBoolean("is_manual_completable");
+        }
+
         public final long getSequence() {
             return super.getLong2("sequence");
         }
@@ -1489,6 +1494,11 @@ public class Transaction extends EntityBase implements Parcelable {
      */
     public boolean isEditLocked() {
         return isCompleted() || isDeleted();
+    }
+
+    /** The action can no longer be edited or deleted (= isEditLocked()). */
+    public boolean isReadOnly() {
+        return isEditLocked();
     }
 
     /**

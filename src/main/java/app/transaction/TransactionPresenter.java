@@ -149,7 +149,6 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
         return PageElementsDataProvider.loadPageElements(this, page);
     }
 
-    @Override
     public void onDeleteAttachment(long objectId) {
         deleteAttachment(objectId);
     }
@@ -316,7 +315,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
     public void updateViewTime(ResultCallback2<Void> callback) {
         Log.d(TAG, "updateTransactionViewTime: ");
         if (binder != null && binder.isBoardType()) {
-            if (binder.getWorkflow().getOutgoings() != 10) {
+            if (binder.getWorkflow().getStatus() != 10) {
                 return;
             }
         }
@@ -478,7 +477,6 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
         }
     }
 
-    @Override
     public void setReminderMe(long time) {
         if (repository != null) {
             repository.setReminderTime(time, new ResultCallback2<Void>() {

@@ -25,7 +25,7 @@ import app.binder.SessionManager
 import app.collab.MepCoreManager
 import com.google.android.material.appbar.MaterialToolbar
 import app.common.MeetUiUtil
-import app.conversation.WorkflowPresenter
+import app.conversation.FlowTemplatePresenter as WorkflowPresenter
 import app.conversation.WorkflowView
 import app.core2.ApplicationDelegate
 import app.image.BinderUtil
@@ -292,8 +292,8 @@ class FlowWelcomeActivity : MxActivity(), WorkflowView {
         }
 
         mPresenter = WorkflowPresenter()
-        mPresenter.bindData(mUserBinder)
-        mPresenter.setView(this)
+        mPresenter.setData(mUserBinder)
+        mPresenter.attachView(this)
     }
 
     override fun onDestroy() {

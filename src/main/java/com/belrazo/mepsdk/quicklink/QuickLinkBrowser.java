@@ -83,7 +83,7 @@ import app.model.UserBinder;
 import app.branding.BrandingManager;
 import app.collab.MepCoreManager;
 import org.jsoup.Jsoup;
-import net.UrlUtil;
+import app.image.UrlUtil;
 import app.proxy.ProxyInfoUtil;
 import app.image.BitmapFiles;
 import app.image.BitmapUtil;

@@ -170,6 +170,8 @@ class ActionDetailsFragment() :
     private var workflowStepPosition: Int = -1
 
     private var headerView: View? = null
+
+    private var isFlowInitialized = false
     /**
      * Activity result launchers have to be registered while the fragment is being constructed,
      * before it is started. That is why all three are property initialisers and are not created on
@@ -427,12 +429,12 @@ class ActionDetailsFragment() :
                 // Auto recording stays on only when the current user is locked and the org setting
                 // enables it. Otherwise it is forced off.
                 if (!SessionManager.getInstance().currentUser.isLocked || !MepCoreManager.getInstance()
-                        .settings
+                        .aclManager
                         .isAutoRecordingEnabled
                 ) {
                     it.autoRecording = false
                 }
-                if (!MepCoreManager.getInstance().settings.isVideoEnabled) {
+                if (!MepCoreManager.getInstance().aclManager.isMeetVideoEnabled) {
                     it.hostVideoOn = false
                     it.participantVideoOn = false
                 }
@@ -494,10 +496,10 @@ class ActionDetailsFragment() :
         }
 
         options["topic"] = meetResultData?.session?.topic ?: baseObject.title
-        options["agenda"] = baseObject.description
+        options["agenda"] = baseObject.subTitle
         options["timezone"] = TimeZoneUtils.getDefaultTimezoneId()
         options["original_board_id"] = binderId
-        options["disable_video"] = !MepCoreManager.getInstance().settings.isVideoEnabled
+        options["disable_video"] = !MepCoreManager.getInstance().aclManager.isMeetVideoEnabled
         // This is 30 minutes in milliseconds: 30 × 60 × 1000 = 1800000.
         options["milliseconds_allowed_to_join_before_start"] = 1800000
 
@@ -607,7 +609,7 @@ class ActionDetailsFragment() :
         // Without a current editor there is nothing to replace, and the callback is never invoked.
         val editor = baseObject.editor ?: return
         presenter.setEditor(
-            editor, editorId, orgId, UserNames.getUserRole(newEditor), sendActionFeed,
+            editor, editorId, orgId, UserNames.getDisplayName(newEditor), sendActionFeed,
             callback
         )
     }
@@ -656,7 +658,7 @@ class ActionDetailsFragment() :
         presenter.addComment(actionName, callback)
     }
 
-    override fun showReopenFileRequestDialog(steps: List<Transaction.Step>) {
+    override fun onStepsUpdated(steps: List<Transaction.Step>) {
         val builder = MaterialAlertDialogBuilder(requireContext())
         builder.setTitle(R.string.Reopen_File_Request_q)
             .setMessage(R.string.To_edit_your_submission_you_ll_reopen_this_File_Request_Do_you_want_to_continue)
@@ -1050,7 +1052,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun onTransactionUpdated(transaction: Transaction) {
+    fun onTransactionUpdated(transaction: Transaction) {
         val attachments = transaction.getAttachments { entity -> entity.isAttachment }
         showAttachments(attachments)
         viewHolder?.setTransaction(transaction)
@@ -1100,7 +1102,7 @@ class ActionDetailsFragment() :
         (viewHolder as AcknowledgeViewHolder).submitAcknowledgedAttachments(attachments!!)
     }
 
-    override fun onFeedContextItemSelected(item: MenuItem, feed: DecoratedFeed?) {
+    override fun handleExtraMenu(item: MenuItem, feed: DecoratedFeed?) {
         if (feed == null) return
 
         if (item.itemId == 1034) {
@@ -1122,7 +1124,7 @@ class ActionDetailsFragment() :
         return super.canInteract() && !BinderActionUtil.isPlaceholder(baseObject)
     }
 
-    override fun onFlowCanceled() {
+    fun onFlowCanceled() {
         BinderActionUtil.showFlowCanceledAlert(requireContext(), baseObject.workflowStep != null,
                                                BinderActionUtil.getNameOf(baseObject),
                                                BinderActionUtil.getTransactionTypeName(baseObject)
@@ -1233,12 +1235,11 @@ class ActionDetailsFragment() :
         viewHolder?.reloadSteps()
     }
 
-    override fun notifyBaseObjectUpdate() {
+    fun notifyBaseObjectUpdate() {
         Log.d(TAG_LOG, "notifyBaseObjectUpdate mBaseObject = " + baseObject.toString())
-        super.notifyBaseObjectUpdate()
         // Mocked objects also refresh the flow cache with the workflow step's temp view token.
         if (isBaseObjectMocked) {
-            presenter.updateFlowCache(baseObject.workflowStep.tempBinderViewToken)
+            presenter.updateFlowCache(baseObject.workflowStep.tmpBoardViewToken)
         }
     }
 
@@ -1256,7 +1257,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    override fun onMeetDataLoaded(
+    fun onMeetDataLoaded(
         meetResultData: CreateFenvaRia?,
         availabilities: List<Availability>?,
         meet: UserBinder?,
@@ -1390,7 +1391,7 @@ class ActionDetailsFragment() :
             } else {
                 run {
                     Log.d(
-                        TAG_LOG, "onCreateOptionsMenu: isOwner=" + if (baseObject.owner != null) baseObject.owner
+                        TAG_LOG, "onCreateOptionsMenu: isOwner=" + if (baseObject.creator != null) baseObject.creator
                             .isMyself else false
                     )
                 }
@@ -1459,7 +1460,7 @@ class ActionDetailsFragment() :
             }
             // Due date edits are ignored for read-only objects.
             1027 -> if (!baseObject.isReadOnly) {
-                onDueDateClick(baseObject.dueTime)
+                showDatePicker(baseObject.dueDate)
             }
             1028 -> if (baseObject == null || baseObject.isDeleted) {
                 Log.w(
@@ -1520,7 +1521,7 @@ class ActionDetailsFragment() :
                     }
                 }
             }
-            1035 -> showRemoveStepConfirm(workflowStepPosition, baseObject.workflowStep)
+            1035 -> showReminderDialog(workflowStepPosition, baseObject.workflowStep)
             1036 -> {
                 Log.d(TAG_LOG, "onOptionsItemSelected: MENU_ID_COMPLETE_STEP")
                 // Every action of the first step is submitted with status 20 and the
@@ -1592,7 +1593,7 @@ class ActionDetailsFragment() :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // init toolbar
-        findViewById(R.id.app_bar_layout).isVisible = showToolbar()
+        findViewById(R.id.app_bar_layout).isVisible = shouldShowToolbar()
 
         val toolbar = findViewById(R.id.toolbar_flow_detail) as MaterialToolbar
         this.toolbar = toolbar
@@ -1612,7 +1613,7 @@ class ActionDetailsFragment() :
                 if (workflowStepPosition == -1) workflowStepPosition = WorkflowUtil.getStepPosition(binder.workflow, baseObject.workflowStep)
                 if (workflowStepPosition == -1) {
                     if (baseObject != null) {
-                        val creator = baseObject.owner
+                        val creator = baseObject.creator
                         val created = baseObject.createdTime
                         this.title = UserNames.getUserDisplayName(creator)
                         this.subtitle = DateFormatUtils.formatShortDateTime(created)
@@ -1701,19 +1702,14 @@ class ActionDetailsFragment() :
         startActivity(FenvaRiaParticipantActivity.createIntent(requireContext(), userList!!, presetAttendees, userIds))
     }
 
-    override fun onDataLoaded() {
-        super.onDataLoaded()
+    fun onDataLoaded() {
         // For type 30 in preview mode 30, steps are refreshed again after loading.
-        if (previewMode == 30 && baseObject.type == 30) {
+        if (previewType == 30 && baseObject.type == 30) {
             presenter.refreshSteps()
         }
     }
 
-    override fun onStepsUpdated(updatedArray: List<Transaction.Step>) {
-        viewHolder?.reloadSteps()
-    }
-
-    override fun showStepUpdates(steps: List<Transaction.Step>?) {
+    override fun showStepUpdates(updatedArray: List<Transaction.Step>?) {
         viewHolder?.reloadSteps()
     }
 
@@ -1733,7 +1729,7 @@ class ActionDetailsFragment() :
             { _, _ -> })
     }
 
-    override fun canShowFeeds(): Boolean {
+    fun canShowFeeds(): Boolean {
         // Mocked objects never show feeds.
         return if (isBaseObjectMocked) false else isFeedVisible()
 

@@ -406,7 +406,7 @@ class AddDetailsFragment : MxFragment() {
 
         DatePickerDialog.Builder(requireContext())
             .setSelectionMode(1)
-            .setTitleColor(
+            .setButtonTextColor(
                 MaterialColors.getColor(
                     requireContext(),
                     R.attr.colorPrimary,
@@ -422,8 +422,8 @@ class AddDetailsFragment : MxFragment() {
                     .uppercase(Locale.getDefault()), null as View.OnClickListener?
             )
             .setMinDate(minDate)
-            .setSelectedDate(selectedDate)
-            .setMessage(ApplicationDelegate.getString2(R.string.Select_Date))
+            .setInitialDate(selectedDate)
+            .setDialogTitle(ApplicationDelegate.getString2(R.string.Select_Date))
             .setNeutralButton(
                 if (viewModel.expiryTime == null || viewModel.expiryTime != 0.toLong())
                     ApplicationDelegate.getString2(
@@ -431,7 +431,7 @@ class AddDetailsFragment : MxFragment() {
                     ).uppercase(Locale.getDefault()) else null,
                 null as View.OnClickListener?
             )
-            .setOnDateSetListener { year, month, day, dateValid ->
+            .setOnDateSelectedListener { year, month, day, dateValid ->
                 onDatePicked(
                     year,
                     month,

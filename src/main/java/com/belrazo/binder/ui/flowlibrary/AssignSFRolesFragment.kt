@@ -144,7 +144,7 @@ class AssignSFRolesFragment : MxFragment() {
         tryOnStepManager {
             // Removes the empty placeholder before the contacts list goes in, so the two never
             // show at the same time.
-            emptyAdapter?.let(concatAdapter::o)
+            emptyAdapter?.let(concatAdapter::removeAdapter)
             // New picks are added after the existing extra participants.
             sfStepData.extraParticipants.addAll(selectedEPs)
             contactsAdapter?.let {
@@ -237,7 +237,7 @@ class AssignSFRolesFragment : MxFragment() {
     private fun selectUser(name: String) {
         Log.d("AssignSFRolesFragment", "selectUser: name=$name")
         val context = requireContext()
-        val intent = SelectUserActivity.buildIntent(context, 31, 15)
+        val intent = SelectUserActivity.createIntent(context, 31, 15)
         intent.putExtra("role_name", name)
         intent.putExtra("arg_contains_myself", true)
         intent.putExtra("is_show_invite_user_in_contacts_list", true)
@@ -405,11 +405,11 @@ class AssignSFRolesFragment : MxFragment() {
 
             override fun getItemCount(): Int {
                 // Counts zero when memberList is null.
-                return memberList?.size ?: 0
+                return members?.size ?: 0
             }
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                val contactInfo = memberList[position]
+                val contactInfo = members[position]
                 if (holder is CreateProjectAdapter.MemberViewHolder) {
                     // The last row is bound with false as its third argument. Every other row gets
                     // true.
@@ -528,7 +528,7 @@ class AssignSFRolesFragment : MxFragment() {
 
                 private fun onTeamClicked(team: Any?, view: View) {
                     startActivity(
-                        TeamMemberListActivity.buildIntent(
+                        TeamMemberListActivity.createIntent(
                             requireContext(),
                             team as UserTeam
                         )
@@ -584,7 +584,7 @@ class AssignSFRolesFragment : MxFragment() {
                                 val defaultUser = variable.defaultUserId
                                 val stepData: ShadowFlowStepData = adapterManager.sfStepData
                                 val step = stepData.step
-                                val ddrWf = Workflow(step.objectId, step.isProcessInParallel)
+                                val ddrWf = Workflow(step.objectId, step.workflow)
                                 DdrUtil.applyVariableSpansDefaults(
                                     defaultUser,
                                     false,
@@ -627,7 +627,7 @@ class AssignSFRolesFragment : MxFragment() {
                     val background = selectLayout.background as GradientDrawable
                     val teamIndicatorBg = teamIndicator.background as GradientDrawable
                     if (TextUtils.isEmpty(errorText)) {
-                        variable.setHasErrorMessage(false)
+                        variable.hasErrorMessage = false
                         errorLayout.visibility = View.GONE
 
                         teamIndicator.isEnabled = true
@@ -636,7 +636,7 @@ class AssignSFRolesFragment : MxFragment() {
                         teamIndicatorBg.setColor(ThemeColors.resolveColor(teamIndicator, R.attr.colorSecondaryContainer))
                         userNameView.setTextColor(ThemeColors.resolveColor(userNameView, R.attr.colorOnSecondaryContainer))
                     } else {
-                        variable.setHasErrorMessage(true)
+                        variable.hasErrorMessage = true
                         errorLayout.visibility = View.VISIBLE
                         errorMessageView.text = errorText
 
@@ -694,7 +694,7 @@ class AssignSFRolesFragment : MxFragment() {
                     cover,
                     if (!TextUtils.isEmpty(sfStepData.data.thumbnail)) Uri.parse(
                         "https://" + SessionHolder.getSession().host + sfStepData.data.thumbnail
-                    ) else null
+                    ) else Uri.EMPTY
                 )
                 divider.setVisibility(if (lastOne) View.GONE else View.VISIBLE)
                 val input = sfStepData.data.name
@@ -714,7 +714,7 @@ class AssignSFRolesFragment : MxFragment() {
                 val stepManager = SfStepManager(sfStepData, concatAdapter)
                 val roleAdapter = RoleListAdapter(stepManager)
                 stepManager.rolesAdapter = roleAdapter
-                concatAdapter.l(roleAdapter)
+                concatAdapter.addAdapter(roleAdapter)
                 // EP section: empty placeholder, contacts and add button
                 val emptyAdapter = EmptyEpAdapter()
                 stepManager.emptyAdapter = emptyAdapter
@@ -741,14 +741,14 @@ class AssignSFRolesFragment : MxFragment() {
 
                 // The order set here (roles, add header, then contacts or placeholder, then tips)
                 // is what the size - 1 insertions above rely on.
-                concatAdapter.l(AddEpHeaderAdapter(stepManager))
+                concatAdapter.addAdapter(AddEpHeaderAdapter(stepManager))
                 // add contacts list, tips
                 if (contactsAdapter.getItemCount() > 0) {
-                    concatAdapter.l(contactsAdapter)
-                    concatAdapter.l(TipsAdapter())
+                    concatAdapter.addAdapter(contactsAdapter)
+                    concatAdapter.addAdapter(TipsAdapter())
                 } else {
-                    concatAdapter.l(emptyAdapter)
-                    concatAdapter.l(TipsAdapter())
+                    concatAdapter.addAdapter(emptyAdapter)
+                    concatAdapter.addAdapter(TipsAdapter())
                 }
             }
         }
