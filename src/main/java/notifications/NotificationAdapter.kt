@@ -391,7 +391,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         val isFlow = item.isWorkflowBoard
         // Unlike the join and transfer binders, the binder is fetched from the activity manager by
         // board id rather than from the adapter's workspaces list.
-        val binder =  MepCoreManager.getInstance().activityManager.getBinderById(item.boardId)
+        val binder =  MepCoreManager.getInstance().activityManager.getUserBinder(item.boardId)
         holder.actionText.setText(R.string.Workspace_archived)
         if(isFlow) {
             holder.actionImage.visibility = View.INVISIBLE
@@ -423,7 +423,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
 
     private fun bindWorkspaceDueToday(item: UserNotification, holder: NotificationViewHolder) {
         val isFlow = item.isWorkflowBoard
-        val binder =  MepCoreManager.getInstance().activityManager.getBinderById(item.boardId)
+        val binder =  MepCoreManager.getInstance().activityManager.getUserBinder(item.boardId)
         holder.actionText.setText(R.string.Workspace_due_today)
         if(isFlow) {
             holder.actionImage.visibility = View.INVISIBLE
@@ -449,7 +449,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
 
     private fun bindWorkspaceDueSoon(item: UserNotification, holder: NotificationViewHolder) {
         val isFlow = item.isWorkflowBoard
-        val binder =  MepCoreManager.getInstance().activityManager.getBinderById(item.boardId)
+        val binder =  MepCoreManager.getInstance().activityManager.getUserBinder(item.boardId)
         holder.actionText.setText(R.string.Workspace_due_soon)
         if(isFlow) {
             holder.actionImage.visibility = View.INVISIBLE
@@ -475,7 +475,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
 
     private fun bindWorkspaceOverdue(item: UserNotification, holder: NotificationViewHolder) {
         val isFlow = item.isWorkflowBoard
-        val binder =  MepCoreManager.getInstance().activityManager.getBinderById(item.boardId)
+        val binder =  MepCoreManager.getInstance().activityManager.getUserBinder(item.boardId)
         // The due date comes from item.dueDate. The to-do and signature overdue binders use their
         // own due-date fields instead.
         val date = DateFormatUtils.formatMediumDate(item.dueDate)
@@ -505,7 +505,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     private fun bindClientAssigned(item: UserNotification, holder: NotificationViewHolder) {
         // The relation is built for the current user from the relation sequence. The click handler
         // receives this same instance.
-        val relation = UserRelation(SessionManager.getInstance().permissions.currentUser, item.toUuid(item.relationSequence))
+        val relation = UserRelation(SessionManager.getInstance().permissions.userId, item.toUuid(item.relationSequence))
         CoverLoader.showUserAvatarFor(holder.actionImage,relation, false)
         holder.actionText.setText(R.string.error_client_assigned)
         holder.titleText.text = item.locArgs[1]
@@ -515,7 +515,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindClientInvitation(item: UserNotification, holder: NotificationViewHolder) {
-        val relation = UserRelation(SessionManager.getInstance().permissions.currentUser, item.toUuid(item.relationSequence))
+        val relation = UserRelation(SessionManager.getInstance().permissions.userId, item.toUuid(item.relationSequence))
         CoverLoader.showUserAvatarFor(holder.actionImage,relation, false)
         holder.actionText.setText(R.string.Client_accepted_invitation)
         // For invitations the title is taken from locArgs[0], not locArgs[1] as for most other
@@ -626,10 +626,10 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
                 // Types without a dedicated string are described by TransactionTypeProvider. The
                 // subtype affects only the icon; the label is built from the type and the item.
                 image = intArrayOf(TransactionTypeProvider.forName(item.transactionType)
-                    .withSubType(item.transactionSubType).iconResource())
+                    .getTypeIcons(item.transactionSubType).badgeCount)
                 holder.actionText.setText(
                     TransactionTypeProvider.forName(item.transactionType)
-                        .describe(context, item).label
+                        .buildNotificationItem(context, item).text
                 )
             }
         }
@@ -666,10 +666,10 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
             }
             else -> {
                 image = intArrayOf(TransactionTypeProvider.forName(item.transactionType)
-                    .withSubType(item.transactionSubType).iconResource())
+                    .getTypeIcons(item.transactionSubType).badgeCount)
                 holder.actionText.setText(
                     TransactionTypeProvider.forName(item.transactionType)
-                        .describe(context, item).label
+                        .buildNotificationItem(context, item).text
                 )
             }
         }
@@ -707,11 +707,11 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
             else -> {
                 image = intArrayOf(
                     TransactionTypeProvider.forName(item.transactionType)
-                        .withSubType(item.transactionSubType).iconResource()
+                        .getTypeIcons(item.transactionSubType).badgeCount
                 )
                 holder.actionText.setText(
                     TransactionTypeProvider.forName(item.transactionType)
-                        .describe(context, item).label
+                        .buildNotificationItem(context, item).text
                 )
             }
         }
@@ -763,11 +763,11 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
             else -> {
                 image = intArrayOf(
                     TransactionTypeProvider.forName(item.transactionType)
-                        .withSubType(item.transactionSubType).iconResource()
+                        .getTypeIcons(item.transactionSubType).badgeCount
                 )
                 holder.actionText.setText(
                     TransactionTypeProvider.forName(item.transactionType)
-                        .describe(context, item).label
+                        .buildNotificationItem(context, item).text
                 )
             }
         }
@@ -780,14 +780,14 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         // GMGM rows show the team as a group avatar, and GAMM rows show a text avatar built from
         // the team id.
         if("GMGM" == item.locKey) {
-            CoverLoader.showGroupAvatarById(holder.actionImage, item.teamID)
+            CoverLoader.showGroupAvatarById(holder.actionImage, item.groupId)
         } else {
-            CoverLoader.showTextAvatar(holder.actionImage, item.teamID)
+            CoverLoader.showTextAvatar(holder.actionImage, item.groupId)
         }
         holder.actionText.setText(R.string.You_are_now_a_manager)
         holder.titleText.text = item.locArgs[1]
         holder.itemView.setOnClickListener {
-            listener.openTeam(item.teamID, item)
+            listener.openTeam(item.groupId, item)
         }
     }
 
@@ -865,7 +865,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     fun replaceItems(userNotifications: List<UserNotification>, workspaces: List<UserBinder>) {
         // The threshold is captured before the list is rebuilt, so every item bound after this
         // call is compared against the same fetch time.
-        this.timeThreshold = SessionManager.getInstance().permissions.lastFetchTime
+        this.timeThreshold = SessionManager.getInstance().permissions.notificationAccessedTime
         this.notifications.clear()
         this.workspaces.clear()
         this.workspaces.addAll(workspaces)
@@ -966,11 +966,11 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
             } else if ("UCAIM" == item.locKey) {
                 bindClientInvitation(item, holder)
             } else if("GIM" == item.locKey) {
-                CoverLoader.showTextAvatar(holder.actionImage, item.teamID)
+                CoverLoader.showTextAvatar(holder.actionImage, item.groupId)
                 holder.actionText.setText(R.string.You_were_added_to_a_team)
                 holder.titleText.text = item.locArgs[1]
                 holder.itemView.setOnClickListener {
-                    listener.openTeam(item.teamID, item)
+                    listener.openTeam(item.groupId, item)
                 }
             } else if("GAMM" == item.locKey || "GMGM" == item.locKey) {
                 bindManagerNotification(item, holder)

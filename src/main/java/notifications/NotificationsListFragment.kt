@@ -72,7 +72,7 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
             val size: Int = mAdapter.notifications.size
             // The guide flag defaults to true, so a fresh install counts the first adapter item as
             // the guide.
-            return if (SharedPrefsUtil.get(context, GuideMessage.instance.messageKey, true) as Boolean) {
+            return if (SharedPrefsUtil.get(context, GuideMessage.messageKey, true) as Boolean) {
                 // hide the first one if showing guide
                 size - 1
             } else {
@@ -173,10 +173,10 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
             ProgressHudManager.showSpinner(requireContext())// show wait dialog
             // Opens the existing chat if one is found; with no chat or on error it falls back to
             // the profile page, and the spinner is closed on both paths.
-            MepCoreManager.getInstance().activityManager.queryMyRelationConversation(
+            MepCoreManager.getInstance().activityManager.queryExistingChat(
                     relation.userId,
                     7,
-                    object : ResultCallback2<UserBinder?>() {
+                    object : ResultCallback2<UserBinder?> {
                         override fun onResult(binderFlow: UserBinder?) {
                             if (binderFlow != null) {
                                 MEPClient.openChat(binderFlow.boardId, 0, null)
@@ -246,7 +246,7 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val guide: String = GuideMessage.instance.messageKey
+        val guide: String = GuideMessage.messageKey
         // Restores the guide flag from the bundle, so the value saved before recreation wins over
         // the stored preference.
         if (savedInstanceState != null) {
@@ -293,7 +293,7 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
 
         // Once the list was shown with content, the guide is marked seen so it stays hidden later.
         if (mEmpty.visibility != View.VISIBLE) {
-            SharedPrefsUtil.put(context, GuideMessage.instance.messageKey, false)
+            SharedPrefsUtil.put(context, GuideMessage.messageKey, false)
         }
     }
 
@@ -317,13 +317,13 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val guide: String = GuideMessage.instance.messageKey
+        val guide: String = GuideMessage.messageKey
 
         // Copies the guide preference into the bundle, defaulting to true when it has never been
         // set.
         outState.putBoolean(
                 guide, SharedPrefsUtil.get(
-                context, GuideMessage.instance.messageKey, true
+                context, GuideMessage.messageKey, true
         ) as Boolean
         )
 
@@ -344,8 +344,8 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
         val layoutManager = LinearLayoutManager(context)
         mRecyclerView.layoutManager = layoutManager
 
-        mAdapter = NotificationAdapter(context)
-        mAdapter.setListener(this)
+        mAdapter = NotificationAdapter(requireContext())
+        mAdapter.listener = this
         mRecyclerView.adapter = mAdapter
 
         // The scope is bound before attachView so work started on attach can use it.
@@ -361,14 +361,14 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
             showDeleteNotificationDialog(userNotification)
         } else {
             startActivity(
-                    TeamProfileDetailsActivity.newIntent(
+                    TeamProfileDetailsActivity.createIntent(
                             activity, team, true
                     )
             )
         }
     }
 
-    override fun deleteNotification(userNotification: UserNotification) {
+    override fun dismissNotification(userNotification: UserNotification) {
         presenter.deleteNotification(userNotification)
     }
 
@@ -381,11 +381,11 @@ class NotificationsListFragment : MxPresenterFragment<NotificationsPresenter>(),
     }
 
     override fun appendNotifications(userNotifications: List<UserNotification?>) {
-        mAdapter.removeItems(userNotifications)
+        mAdapter.removeItems(userNotifications.filterNotNull())
         updateEmptyView()
     }
 
     override fun openBinder(binderFlow: Activity2) {
-        Navigator.navigateToFlowWithKeyboard(context, binderFlow, false)
+        Navigator.navigateToFlowWithKeyboard(requireContext(), binderFlow, false)
     }
 }

@@ -124,7 +124,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
 
     private fun openBoardById(binderId: String) {
         MEPClient.openChat(binderId, 0L, object : Callback<Void> {
-            override fun onResult(result: Void?) {
+            override fun onSuccess(result: Void?) {
                 ActionQueue.getInstance().enqueue(object : UniqueAction() {
                     // The action waits in the queue until a BaseWorkspaceActivity is in front. The
                     // dialog then appears over the chat that openChat just opened.
@@ -179,7 +179,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
             }
         }
 
-        pendingRequest = BinderLoadPresenter(notification.boardID, conversationId, sequence, object : ResultCallback2<EntityBase> {
+        pendingRequest = BinderLoadPresenter(notification.boardId, conversationId, sequence, object : ResultCallback2<EntityBase> {
             override fun onResult(feed: EntityBase?) {
                 // The request is finished, so it is released before any navigation starts. A later
                 // startEntityLoad then has nothing left to clean up.
@@ -198,7 +198,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
                 } else {
                     view?.hideFloatingView()
                     if (isUserBoard) {
-                        openBoardById(notification.boardID)
+                        openBoardById(notification.boardId)
                     } else {
                         view?.showNoLongerExistsError(notification)
                     }
@@ -217,7 +217,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
 
     fun openTransaction(transaction: Transaction, sequence: Long, isWorkflow: Boolean) {
         MEPClient.openChat(transaction.objectId, sequence, object : Callback<Void>{
-            override fun onResult(result: Void?) {
+            override fun onSuccess(result: Void?) {
                 ActionQueue.getInstance().enqueue(object : UniqueAction() {
                     // The action is deferred until the chat or workspace activity opened by
                     // openChat is current. run repeats the same type check before acting.
@@ -235,7 +235,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
                             }
                             bi.fetchFlow(transaction, object : ResultCallback2<Activity2> {
                                 override fun onResult(response: Activity2?) {
-                                    view?.openBinder(response)
+                                    response?.let { view?.openBinder(it) }
                                 }
 
                                 override fun onError(errorCode: Int, errorMsg: String?) {
@@ -253,7 +253,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
 
     override fun openNotification(userNotification: UserNotification) {
         val notificationInteractor = InteractorFactory.getInstance().notificationInteractor
-        notificationInteractor.fetchBinderForNotification(userNotification.sessionKey, userNotification.boardID, null, false, object : ResultCallback2<UserBinder> {
+        notificationInteractor.fetchBinderForNotification(userNotification.sessionKey, userNotification.boardId, null, false, object : ResultCallback2<UserBinder> {
             override fun onResult(response: UserBinder?) {
                 view?.hideFloatingView()
                 // A binder is only opened as a meet when one of its sessions reports isMyself2.
@@ -324,12 +324,12 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
         // dropped.
         scope?.launch {
             val notifications = items.filter { isSupportedType(it) }
-            val binderIds = notifications.map { it.boardID }
+            val binderIds = notifications.map { it.boardId }
             // One batch fetch covers all supported notifications. The result list may be shorter
             // than the notifications, or empty on error, so it is not index-aligned with them.
             val binders = loadBinders(binderIds)
             view?.hideFloatingView()
-            view?.addNotifications(notifications, binders)
+            view?.addNotifications(notifications.toMutableList(), binders.filterNotNull().toMutableList())
         }
     }
 
@@ -345,20 +345,20 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
         if (notification.locKey == "GMGM") {
             var team: UserTeam? = null
             scope.launch {
-                team = findTeamFor(notification.teamID)
+                team = findTeamFor(notification.groupId)
             }
             return team
         } else {
-            return teams.find { notification.teamID == it.groupId }
+            return teams.find { notification.groupId == it.groupId }
         }
     }
 
 
     /**
      * The manager and interactor are assigned here. attachView and detachView use these lateinit
-     * fields, so they must run after onInit.
+     * fields, so they must run after setData.
      */
-    override fun onInit(initData: Void?) {
+    override fun setData(data: Nothing?) {
         mUserNotificationManager = MepCoreManager.getInstance().userNotificationManager
         userTeamsInteractor = UserTeamsInteractorImpl()
         userTeamsInteractor.addListener(this)
@@ -367,15 +367,15 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
     override fun onItemsCreated(items: Collection<UserNotification>) {
         scope?.launch {
             val notifications = items.filter { isSupportedType(it) }
-            val binderIds = notifications.map { it.boardID }
+            val binderIds = notifications.map { it.boardId }
             val binders = loadBinders(binderIds)
-            view?.setNotifications(notifications, binders)
+            view?.setNotifications(notifications.toMutableList(), binders.filterNotNull().toMutableList())
         }
     }
 
     fun openSignature(signature: SignatureFile, sequence: Long) {
         MEPClient.openChat(signature.objectId, sequence, object : Callback<Void>{
-            override fun onResult(result: Void?) {
+            override fun onSuccess(result: Void?) {
                 ActionQueue.getInstance().enqueue(object : UniqueAction() {
                     override fun canStart(activity: Activity): Boolean = activity is OpenChat.ChatActivity || activity is BaseWorkspaceActivity
 
@@ -407,9 +407,10 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
      * The binder is checked first. A null binder shows the no-longer-exists error, and a null
      * baseObject just opens the chat at sequence 0.
      */
-    override fun openBaseObject(baseObject: EntityBase?, userNotification: UserNotification) {
+    override fun openBaseObject(baseObject: EntityBase?, userNotification: UserNotification?) {
+        if (userNotification == null) return
         view?.ensureFloatView()
-        MepCoreManager.getInstance().activityManager.fetchUserBinder(userNotification.boardID, object : ResultCallback2<UserBinder> {
+        MepCoreManager.getInstance().activityManager.loadBinder(userNotification.boardId, object : ResultCallback2<UserBinder> {
             override fun onResult(response: UserBinder?) {
                 if (response == null){
                     view?.hideFloatingView()
@@ -419,7 +420,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
                         startEntityLoad(baseObject, userNotification, response.isUserBoard)
                     } else {
                         view?.hideFloatingView()
-                        MEPClient.openChat(userNotification.boardID, 0L, null)
+                        MEPClient.openChat(userNotification.boardId, 0L, null)
                     }
                 }
             }
@@ -446,7 +447,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
     override fun dismissAll() {
         // All notifications before the current wall-clock time are dismissed. Success is silent,
         // and only failures reach the view.
-        mUserNotificationManager.dismissNotificationsBefore(System.currentTimeMillis(), object : ResultCallback2<Void> {
+        mUserNotificationManager.dismissNotificationsBefore(System.currentTimeMillis(), object : app.binder.Callback<Void> {
             override fun onResult(response: Void?) {
             }
 
@@ -462,7 +463,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
 
     fun openTodo(todo: Task2, sequence: Long) {
         MEPClient.openChat(todo.objectId, sequence, object : Callback<Void>{
-            override fun onResult(result: Void?) {
+            override fun onSuccess(result: Void?) {
                 ActionQueue.getInstance().enqueue(object : UniqueAction() {
                     override fun canStart(activity: Activity): Boolean = activity is OpenChat.ChatActivity || activity is BaseWorkspaceActivity
 
@@ -493,7 +494,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
     override fun deleteNotification(userNotification: UserNotification) {
         // Success does nothing here. Any change to the list is expected to come back through the
         // repository listener callbacks.
-        mUserNotificationManager.dismissNotification(userNotification, object : ResultCallback2<Void> {
+        mUserNotificationManager.dismissNotification(userNotification, object : app.binder.Callback<Void> {
             override fun onResult(response: Void?) {
             }
 
@@ -507,9 +508,10 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
      * The step is copied into a WorkflowStepVO and passed in the open bundle under the
      * "WorkflowStepVO" key, wrapped by ParcelUtils.
      */
-    override fun openWorkflowStep(workflowStep: WorkflowStep, userNotification: UserNotification) {
+    override fun openWorkflowStep(workflowStep: WorkflowStep, userNotification: UserNotification?) {
+        if (userNotification == null) return
         view?.ensureFloatView()
-        MepCoreManager.getInstance().activityManager.fetchUserBinder(userNotification.boardID, object : ResultCallback2<UserBinder> {
+        MepCoreManager.getInstance().activityManager.loadBinder(userNotification.boardId, object : ResultCallback2<UserBinder> {
             override fun onResult(response: UserBinder?) {
                 if (response == null){
                     view?.hideFloatingView()
@@ -517,7 +519,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
                 } else {
                     view?.hideFloatingView()
                     val data = Bundle()
-                    val binderID = userNotification.boardID
+                    val binderID = userNotification.boardId
                     val workflowStepVO = WorkflowStepVO()
                     workflowStepVO.copyFrom(workflowStep)
                     data.putParcelable("WorkflowStepVO", ParcelUtils.wrap(workflowStepVO))

@@ -202,6 +202,6 @@ class AdditionalOptionsFragment : BaseFragment(),
         // Guests never see the controls, but the view model values are still set from the stored
         // defaults above.
         editControlsGroup.visibility =
-            if (SessionManager.instance.permissions.isGuest) View.GONE else View.VISIBLE
+            if (SessionManager.getInstance().permissions.isGuest) View.GONE else View.VISIBLE
     }
 }

@@ -69,14 +69,14 @@ class NewTodoFragment : NewActionFragment<NewTodoViewModel>() {
     private fun onAdditionalOptionsClick(view: View) {
         // Replaces the container with the options screen and adds it to the back stack, so
         // pressing back returns here.
-        parentFragmentManager.q()
-            .c(
+        parentFragmentManager.beginTransaction()
+            .add(
                 R.id.fragment_container,
                 AdditionalOptionsFragment.newInstance(viewModel),
                 "fragment_additional_opts"
             )
-            .h(null)
-            .j()
+            .addToBackStack(null)
+            .commit()
     }
 
     override fun getTitleText(): String {
@@ -89,7 +89,7 @@ class NewTodoFragment : NewActionFragment<NewTodoViewModel>() {
         return viewModel.workflow == null
     }
 
-    override fun isPageTypeBlackListEnabled(): Boolean {
+    override val isPageTypeBlackListEnabled: Boolean get() {
         return false
     }
 
@@ -102,7 +102,7 @@ class NewTodoFragment : NewActionFragment<NewTodoViewModel>() {
         }
         // After recreation the restored options fragment has an uninitialized lateinit viewModel,
         // so it is reattached here by tag.
-        val fragment = parentFragmentManager.l0("fragment_additional_opts")
+        val fragment = parentFragmentManager.findFragmentByTag("fragment_additional_opts")
         if (fragment is AdditionalOptionsFragment)
             fragment.viewModel = viewModel
     }

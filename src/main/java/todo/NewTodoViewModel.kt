@@ -42,9 +42,9 @@ import org.greenrobot.eventbus.EventBus
  * setters at the end are how the UI reads and changes them.
  */
 class NewTodoViewModel : ActionViewModel<Task2>() {
-    private var completableControl = 0
-    private var editableControl = 0
-    private var reminderTime: Long = 0L
+    var completableControl = 0
+    var editableControl = 0
+    var reminderTime: Long = 0L
 
     override val isCountLimited: Boolean
         get() = false

@@ -1,6 +1,6 @@
 package app.action;
 
-import app.account.AccountService;
+import com.belrazo.binder.ui.util.UIDeviceHelper;
 
 import app.core2.ApplicationDelegate;
 
@@ -74,11 +74,11 @@ public abstract class BaseFilePresenter<T extends EntityBase> extends AbsFlowDet
     }
 
     /**
-     * Always returns false after resetting the account service, so callers go on with their own
-     * error handling.
+     * Always returns false after clearing what the UI still shows (the progress HUD, the last
+     * toast), so callers go on with their own error handling.
      */
     public boolean handleError(int errCode, String errMsg) {
-        AccountService.reset();
+        UIDeviceHelper.reset();
         return false;
     }
 

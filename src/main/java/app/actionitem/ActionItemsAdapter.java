@@ -271,7 +271,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onError(int code, String error) {
                 // Only a not-found error is shown to the user; other errors are ignored.
-                if (code == MeetingError.MEPObjectNotFoundError.getCode()) {
+                if (code == MeetingError.MEPObjectNotFoundError.getErrorCode()) {
                     showMissingContentDialog();
                 }
             }
@@ -313,7 +313,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             @Override
             public void onError(int code, String error) {
-                if (code == MeetingError.MEPObjectNotFoundError.getCode()) {
+                if (code == MeetingError.MEPObjectNotFoundError.getErrorCode()) {
                     showMissingContentDialog();
                 }
             }
@@ -356,7 +356,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             @Override
             public void onError(int code, String error) {
-                if (code == MeetingError.MEPObjectNotFoundError.getCode()) {
+                if (code == MeetingError.MEPObjectNotFoundError.getErrorCode()) {
                     showMissingContentDialog();
                 }
             }

@@ -45,6 +45,9 @@ public interface BinderInteractor2 {
 
     void deleteReferences(List<BinderReference> references, ResultCallback2<Void> callback);
 
+    /** Deletes the bound transaction's reference (attachment) of that sequence. */
+    void deleteReference(long sequence, ResultCallback2<Void> callback);
+
     void releaseSubscriptions();
 
     /**

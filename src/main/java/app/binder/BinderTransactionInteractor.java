@@ -374,6 +374,25 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         client.sendRequest(req, ResponseCallbacksKt.nullHandler(callback));
     }
 
+    @Override
+    public void deleteReference(long sequence, ResultCallback2<Void> callback) {
+        List<BinderReference> found = new ArrayList<>();
+        if (transaction != null) {
+            for (BinderReference ref : transaction.getTransactions(r -> true)) {
+                if (ref.getSequence() == sequence) {
+                    found.add(ref);
+                }
+            }
+        }
+        if (found.isEmpty()) {
+            if (callback != null) {
+                callback.onError(404, "reference not found");
+            }
+            return;
+        }
+        deleteReferences(found, callback);
+    }
+
     public void submitStepAction(Transaction.Step step, Transaction.StepAction action, int decision, String message, ResultCallback2<Void> callback) {
         // The message is sent as custom_data, not custom_action, with the feed on.
         this.submitStep(step, action, decision, null, message, null, false, callback);

@@ -353,6 +353,46 @@ public class ConversationManager {
         });
     }
 
+    /** The user's workspaces of these board ids, in one batch (the cached ones first). */
+    public void fetchBinders(List<String> boardIds, final ResultCallback2<Collection<UserBinder>> callback) {
+        final List<UserBinder> found = new ArrayList<>();
+        final List<String> missing = new ArrayList<>();
+        if (boardIds != null) {
+            for (String id : boardIds) {
+                UserBinder cached = getUserBinder(id);
+                if (cached != null) {
+                    found.add(cached);
+                } else if (id != null) {
+                    missing.add(id);
+                }
+            }
+        }
+        if (missing.isEmpty()) {
+            if (callback != null) {
+                callback.onResult(found);
+            }
+            return;
+        }
+        store.getBinders(missing, new ResultCallback2<Collection<UserBinder>>() {
+            @Override
+            public void onResult(Collection<UserBinder> binders) {
+                if (binders != null) {
+                    found.addAll(binders);
+                }
+                if (callback != null) {
+                    callback.onResult(found);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+        });
+    }
+
     private boolean accepts(UserBinder binder, int mask) {
         return ((mask & DIRECT) != 0 && binder.isDirectBoard())
                 || ((mask & RELATION) != 0 && binder.isRelation())

@@ -1,7 +1,7 @@
 package app.contentlibrary
 
-import Cc.a0_2
-import Ld.f_2
+import kotlinx.coroutines.Dispatchers
+import org.parceler.Parcels
 import android.os.Bundle
 import android.os.Parcelable
 import com.belrazo.binder.ui.vo.BinderFileVO
@@ -20,13 +20,13 @@ import app.model.GroupObject
 import app.model.SignatureFile
 import entity.TodoBase
 import entity.UserBinder
-import event.ActionEvent
+import app.events2.Payload as ActionEvent
 import com.belrazo.binder.ui.meet.EventBusHelper
 import files.FileActionHelper
 import files.FileFolderActions
 import files.ServerFileActions
 import files.ShareFileFolderCallback
-import interactor.ApiCallback
+import app.binder.ResultCallback2 as ApiCallback
 import interactor.BinderFileInteractor
 import interactor.BinderFileInteractorImpl
 import app.binder.BinderInteractor
@@ -45,7 +45,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import options.CopyOptions
 import util.FeatureUtils
 import app.image.FileListUtils
-import zd.j_2
+import org.greenrobot.eventbus.Subscribe
 
 open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions, ServerFileActions {
     protected var binderLoader: BinderListInteractor? = null
@@ -125,7 +125,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
             isOtherTypeSupported(),
             isFileOnly(),
             object : ApiCallback<List<BinderObject>> {
-                override fun onCompleted(response: List<BinderObject>?) {
+                override fun onResult(response: List<BinderObject>?) {
                     onBindersLoaded(response)
                 }
 
@@ -252,7 +252,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
             view?.onFileReady(file, action)
         } else {
             loadTempBinder(file.objectId, object : ApiCallback<Void> {
-                override fun onCompleted(response: Void?) {
+                override fun onResult(response: Void?) {
                     val binder = BinderObject().apply {
                         setObjectId(file.objectId)
                     }
@@ -271,7 +271,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
             view?.openTodo(todo)
         } else {
             loadTempBinder(todo.objectId, object : ApiCallback<Void> {
-                override fun onCompleted(response: Void?) {
+                override fun onResult(response: Void?) {
                     TodoInteractorImpl().apply {
                         init(BinderObject(todo.objectId), null)
                         setListener(null)
@@ -291,7 +291,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
             view?.openTransaction(transaction)
         } else {
             loadTempBinder(transaction.objectId, object : ApiCallback<Void> {
-                override fun onCompleted(response: Void?) {
+                override fun onResult(response: Void?) {
                     view?.openTransaction(transaction)
                 }
 
@@ -370,12 +370,12 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                 // The callback can fire on load and again on an up-to-date report, so callers may
                 // run more than once per click.
                 override fun onBinderLoaded() {
-                    callback.onCompleted(null)
+                    callback.onResult(null)
                 }
 
                 override fun onBinderUpToDate(upToDate: Boolean) {
                     if (upToDate) {
-                        callback.onCompleted(null)
+                        callback.onResult(null)
                     }
                 }
             })
@@ -394,7 +394,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
         // binder's files before the view is told the file is ready.
         if (file is SignatureFile) {
             tempBinderFileLoader?.fetchSignatureFiles(object : ApiCallback<List<SignatureFile>> {
-                override fun onCompleted(response: List<SignatureFile>) {
+                override fun onResult(response: List<SignatureFile>) {
                     view?.onFileReady(file, action)
                 }
 
@@ -404,7 +404,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
             })
         } else {
             tempBinderFileLoader?.fetchFiles(null, object : ApiCallback<List<BinderFile>> {
-                override fun onCompleted(response: List<BinderFile>?) {
+                override fun onResult(response: List<BinderFile>?) {
                     view?.onFileReady(file, action)
                 }
 
@@ -655,7 +655,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
         todos.clear()
 
         MainScope().launch {
-            launch(a0_2.c()) {
+            launch(Dispatchers.IO) {
                 // files
                 if (((supportType and 0x0001) != 0) || ((supportType and 0x0400) != 0)) {
                     loadFiles()?.let { binderFiles.addAll(it) }
@@ -763,7 +763,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
     private suspend fun loadFiles(): List<BinderFile>? =
         suspendCancellableCoroutine { up ->
             binderFileLoader?.fetchFiles(null, object : ApiCallback<List<BinderFile>> {
-                override fun onCompleted(response: List<BinderFile>?) {
+                override fun onResult(response: List<BinderFile>?) {
                     // Hidden files are dropped here, and a null response resumes with null, which
                     // adds nothing.
                     up.resume(response?.filter { !it.isHidden }, null)
@@ -778,7 +778,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
     private suspend fun loadSignatureFiles(): List<BinderFile>? =
         suspendCancellableCoroutine { up ->
             binderFileLoader?.fetchSignatureFiles(object : ApiCallback<List<SignatureFile>> {
-                override fun onCompleted(response: List<SignatureFile>) {
+                override fun onResult(response: List<SignatureFile>) {
                     up.resume(response, null)
                 }
 
@@ -791,7 +791,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
     private suspend fun loadTransactions(): List<BinderTransaction>? =
         suspendCancellableCoroutine { up ->
             binderSubscriber?.fetchTransactions(object : ApiCallback<List<BinderTransaction>> {
-                override fun onCompleted(response: List<BinderTransaction>) {
+                override fun onResult(response: List<BinderTransaction>) {
                     up.resume(response, null)
                 }
 
@@ -804,7 +804,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
     private suspend fun loadTodos(): List<TodoBase>? =
         suspendCancellableCoroutine { up ->
             todoLoader?.fetchTodos(object : ApiCallback<List<TodoBase>> {
-                override fun onCompleted(response: List<TodoBase>?) {
+                override fun onResult(response: List<TodoBase>?) {
                     up.resume(response, null)
                 }
 
@@ -837,17 +837,17 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
             // nothing.
             if (type == 0) {
                 val entity = bundle.getParcelable<Parcelable>("entity")
-                val vo = f_2.a<Any>(entity)
+                val vo = Parcels.unwrap<Any>(entity)
                 if (vo is BinderFileVO) {
                     val orignalFile = BinderFile().apply {
                         setItemId(vo.getItemId())
                         setObjectId(vo.getObjectId())
                     }
-                    val binderFolderVO = f_2.a<BinderFolderVO>(event.extras.getParcelable<Parcelable>("BinderFolderVO"))
+                    val binderFolderVO = Parcels.unwrap<BinderFolderVO>(event.extras.getParcelable<Parcelable>("BinderFolderVO"))
                     val folder = binderFolderVO?.toBinderFolder()
                     // The event payload is the destination binder, and the copy goes into the
                     // folder given in the bundle.
-                    val `object` = event.payload as UserBinder
+                    val `object` = event.data as UserBinder
                     val enableSuppress =
                         AppConfig.getInstance().getBoolean(R.bool.enable_suppress_feed_for_copy_file)
                     val fileLoder = BinderFileInteractorImpl().apply {
@@ -870,7 +870,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                         false,
                         null,
                         object : ApiCallback<List<BinderFile>> {
-                            override fun onCompleted(response: List<BinderFile>?) {
+                            override fun onResult(response: List<BinderFile>?) {
                                 if (view != null) {
                                     view?.onFilesCopied(`object`)
                                 }
@@ -885,7 +885,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
         }
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(eventData: ActionEvent) {
         val eventType = eventData.type
         when (eventType) {
@@ -949,7 +949,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
             }
         )
         searchService?.search(searchCriteria, object : ApiCallback<SearchInteractor.Result> {
-            override fun onCompleted(response: SearchInteractor.Result?) {
+            override fun onResult(response: SearchInteractor.Result?) {
                 response?.let {
                     // The offset moves by the server's count, not by how many items survive the
                     // filtering in handlerSearchResult.

@@ -366,7 +366,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if (transactionType == 78) {
             FeedItemFactory.loadIcon(holder.icon.getContext(), transaction, holder.icon, IconType.ACTION_ICON);
         } else {
-            holder.icon.setImageResource(TransactionTypeProvider.INSTANCE.forCode(transactionType).forSubType(transaction.getSubType()).getIconResId());
+            holder.icon.setImageResource(TransactionTypeProvider.INSTANCE.forCode(transactionType).getTypeIcons(transaction.getSubType()).getBadgeCount());
         }
     }
 

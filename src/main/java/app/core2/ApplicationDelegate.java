@@ -458,6 +458,11 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         return getColor2(colorRes);
     }
 
+    /** A drawable resource of the app's context (themed as the app). */
+    public static Drawable getDrawable(int drawableRes) {
+        return ContextCompat.getDrawable(getContext(), drawableRes);
+    }
+
     public static int getInteger(int intRes) {
         return getInteger2(intRes);
     }

@@ -22,9 +22,8 @@ import app.image.SignActionHelper;
 import app.image.UserNames;
 import app.image.WorkflowUtil;
 
-import app.label.StepLabelHelper;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
 import app.media.MediaUtils;
 
@@ -522,7 +521,7 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
             // 20: custom action folder
             if (20 == folder.getFolderType()) {
                 if (folderName.equals(folder.getName())) {
-                    Intent intent = WorkFlowFilesActivity.createIntent(context, board.getUserBoard(), folder);
+                    Intent intent = WorkFlowFilesActivity.getStartIntent(context, board.getUserBoard(), folder);
                     context.startActivity(intent);
                     break;
                 }
@@ -607,7 +606,7 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
             StepList stepList = new StepList();
             stepList.mode = 1;
             stepList.assignee = preparer;
-            TransactionStepViews.addTransactionStep(
+            action.await.TransactionStepViews.addStepItemView(
                 context,
                 stepContainer,
                 stepList,
@@ -620,7 +619,7 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
                 false,
                 true);
         } else {
-            TransactionStepViews.addAssigneeStep(
+            action.await.TransactionStepViews.addAssigneeStepView(
                 context,
                 stepContainer,
                 board,
@@ -828,9 +827,9 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
         }
         // A fill colour of 0 means no background, so the label is drawn tinted only.
         if (labelFillColor != 0) {
-            StepLabelHelper.applyFilledLabel(signeeStatus, statusLabel, labelTintColor, labelFillColor);
+            TransactionStepViews.applyFilledLabel(signeeStatus, statusLabel, labelTintColor, labelFillColor);
         } else {
-            StepLabelHelper.applyTintedLabel(signeeStatus, statusLabel, labelTintColor);
+            TransactionStepViews.applyTintedLabel(signeeStatus, statusLabel, labelTintColor);
         }
 
         boolean disabled = false;

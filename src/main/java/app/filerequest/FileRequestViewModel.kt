@@ -67,7 +67,8 @@ class FileRequestViewModel : TransactionViewModel() {
 
     private val localFileList = arrayListOf<BinderFile>()
 
-    var assignee: AssigneeType = AssigneeType.UPLOADER
+    /** Which list the multiple-assignee screen edits: the uploaders first, then the reviewers. */
+    var assigneeType: AssigneeType = AssigneeType.UPLOADER
 
     val attachmentsChanged = MutableLiveData<Boolean>()
 

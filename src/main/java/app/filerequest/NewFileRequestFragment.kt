@@ -66,7 +66,7 @@ class NewFileRequestFragment : NewActionFragment<FileRequestViewModel>() {
         if (viewModel.hasPendingFiles()) {
             showUploadingAlert()
         } else {
-            viewModel.assignee = AssigneeType.UPLOADER
+            viewModel.assigneeType = AssigneeType.UPLOADER
             handleNext()
         }
     }

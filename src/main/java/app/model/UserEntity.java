@@ -545,6 +545,11 @@ public class UserEntity extends User {
         return isInternal();
     }
 
+    /** The user may invite whole teams (the org's own members; clients pick people). */
+    public boolean isTeamAdminAllowed() {
+        return isInternal();
+    }
+
     /** The user may use flows (the org's own members; the org's isFlowEnabled is checked apart). */
     public boolean isFlowAllowed() {
         return isInternal();

@@ -270,7 +270,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
         super.bindView(view);
     }
 
-    public void linkBinderToTransaction() {
+    public void deleteTransaction() {
         TransactionListInteractor interactor = new TransactionListInteractor();
         interactor.setBinder(binder);
         interactor.deleteTransaction(baseObject, null);
@@ -280,7 +280,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
      * Stores the vendor auth result in the meet request kept in the transaction's custom data. A
      * null result leaves the custom data unchanged.
      */
-    public void submitTimeBookingAuth(AuthResult result) {
+    public void updateMeetViewHolder(AuthResult result) {
         String json = "";
         if (result != null) {
             CreateFenvaRia fenvaRia = FenvaRiaBuilder.parse(baseObject.getCustomData());
@@ -456,7 +456,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
         }
     }
 
-    public void submitStepOption(Transaction.Step step, int code) {
+    public void setStepStatus(Transaction.Step step, int code) {
         if (repository != null) {
             repository.completeStep(step, code, new ResultCallback2<Void>() {
                 @Override
@@ -868,8 +868,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
 
     public void unregisterListener() {
         if (flowService != null) {
-            flowService.removeActivityListener(this);
-            flowService.fetchActivities(null);
+            flowService.clear();
         }
     }
 

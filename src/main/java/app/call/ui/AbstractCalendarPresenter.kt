@@ -40,6 +40,7 @@ abstract class AbstractCalendarPresenter : SchedulePresenter, MeetInteractor.Mee
     protected val meetApi: MeetInteractor = UserMeetsInteractor()
     protected var reqStartTime: Long = 0
     protected var reqEndTime: Long = 0
+    @set:JvmName("setSelectedDateValue")
     protected var selectedDate: Date = Date()
 
     @Volatile

@@ -26,7 +26,7 @@ import app.image.MemberListHelper;
 import app.mention.MentionListAdapter;
 import app.mvp.MxFragment;
 import comment.ui.PositionDetailFragment;
-import todo2.TodoFragment;
+import todo2.TodoDetailsFragment;
 
 /**
  * Edits text and sends it back to the target fragment. flow_edit_type picks the receiver, and its
@@ -136,7 +136,7 @@ public class TextMessageEditFragment extends MxFragment {
             FileDetailsFragment objectFragment = (FileDetailsFragment) getTargetFragment();
             objectFragment.sendMessage(message);
         } else if (this.getEditType() == 5) {
-            TodoFragment objectFragment = (TodoFragment) getTargetFragment();
+            TodoDetailsFragment objectFragment = (TodoDetailsFragment) getTargetFragment();
             objectFragment.updateText(message);
         } else {
             TextMessageDetailsFragment objectFragment = (TextMessageDetailsFragment) getTargetFragment();

@@ -40,10 +40,14 @@ data class ConnectionApi(
 
         @SerializedName("login_account")
         val loginAccount: String? = null,
+
+        /** The Microsoft tenant of a Teams connection. */
+        @SerializedName("tenant_id")
+        val tenantId: String? = null,
     ): Parcelable {
         /**
          * Reads in declaration order: four strings, active as an int, two longs, then
-         * loginAccount.
+         * loginAccount and tenantId.
          */
         constructor(parcel: Parcel) : this(
             parcel.readString(),
@@ -53,6 +57,7 @@ data class ConnectionApi(
             parcel.readInt() != 0,
             parcel.readLong(),
             parcel.readLong(),
+            parcel.readString(),
             parcel.readString())
 
         override fun toString(): String {
@@ -72,6 +77,7 @@ data class ConnectionApi(
             parcel.writeLong(createdTime)
             parcel.writeLong(updatedTime)
             parcel.writeString(loginAccount)
+            parcel.writeString(tenantId)
         }
 
         override fun describeContents(): Int {

@@ -72,6 +72,9 @@ class DSTransaction(
      * Steps Getters & Setters
      */
     fun getSteps() = steps
+
+    /** The steps, under the name the Kotlin callers read them by. */
+    val actions: List<DSTransactionStep> get() = steps
     fun setSteps(steps: List<DSTransactionStep>) {
         this.steps = steps
     }

@@ -6,19 +6,19 @@ import com.google.gson.annotations.SerializedName
 
 class DSTransactionStep(
     @SerializedName("sequence")
-    private val sequence: Long,
+    @get:JvmName("sequenceProperty") val sequence: Long,
     @SerializedName("actions")
-    private var actions: String = "",
+    @get:JvmName("actionsProperty") @set:JvmName("actionsProperty") var actions: String = "",
     @SerializedName("assignee")
-    private val assignee: String = "",
+    @get:JvmName("assigneeProperty") val assignee: String = "",
     @Transient
-    private var dsPhoneNumber: String = "",
+    @get:JvmName("dsPhoneNumberProperty") @set:JvmName("dsPhoneNumberProperty") var dsPhoneNumber: String = "",
     @Transient
-    private var phoneNumberExt: String = "",
+    @get:JvmName("phoneNumberExtProperty") @set:JvmName("phoneNumberExtProperty") var phoneNumberExt: String = "",
     @Transient
-    private var phoneCountryCode: String = "",
+    @get:JvmName("phoneCountryCodeProperty") @set:JvmName("phoneCountryCodeProperty") var phoneCountryCode: String = "",
     @Transient
-    private var isFromShadow: Boolean = false
+    @get:JvmName("isFromShadowProperty") @set:JvmName("isFromShadowProperty") var isFromShadow: Boolean = false
 ): Parcelable {
 
     companion object {

@@ -40,7 +40,7 @@ import app.binder.PortalData
 import app.model.GroupObject
 import app.mvp.MxFragment
 import app.chatdata.Resource
-import altatia.AccountService
+import altatia.CreatePortalViewModel as AccountService
 import app.session.SessionHolder
 import java.util.UUID
 import java.util.regex.Pattern
@@ -119,8 +119,8 @@ class PortalCreatingFragment : MxFragment() {
         // "Acme Co." this gives "AcmeCo-unit" plus the suffix. If the name is missing the prefix
         // is empty and the domain starts with "-unit".
         val orgDomain = "$sanitizedOrgName-unit${resources.getString(R.string.app_domain)}"
-        viewModel.setDomain(orgDomain)
-        viewModel.portalInfoState.observe(viewLifecycleOwner) { res ->
+        viewModel.checkPortalAvailability(orgDomain)
+        viewModel.loginResult.observe(viewLifecycleOwner) { res ->
             when (res.status) {
                 Resource.ResourceStatus.COMPLETED -> {
                     hideFloatingView()
@@ -156,19 +156,20 @@ class PortalCreatingFragment : MxFragment() {
                         false,
                         { _, _ ->
                             SessionHolder.getInstance().sessionId = ""
-                            viewModel.startCreation()
+                            viewModel.doLogin()
                         },
                         null
                     )
                 }
+                else -> {}
             }
         }
 
-        viewModel.readyStatus.observe(viewLifecycleOwner) {
+        viewModel.copyResult.observe(viewLifecycleOwner) {
             handler.post(refreshRunnable)
         }
 
-        viewModel.signUpStatus.observe(viewLifecycleOwner) { res ->
+        viewModel.domainResult.observe(viewLifecycleOwner) { res ->
             when (res.status) {
                 Resource.ResourceStatus.COMPLETED -> {
                     val firstName = UserNames.getGivenName(name) ?: ""
@@ -178,10 +179,10 @@ class PortalCreatingFragment : MxFragment() {
                     val response = PortalData(
                         firstName = firstName,
                         lastName = lastName,
-                        displayName = displayName,
-                        orgName = orgName,
+                        fullName = displayName,
+                        portalName = orgName,
                         portalDomain = res.data,
-                        initPassword = password
+                        pwd = password
                     )
                     handler.post(refreshRunnable)
                     // Each post reveals one element, so two posts show the next two hidden items
@@ -195,7 +196,7 @@ class PortalCreatingFragment : MxFragment() {
                     // sanitized name, for example "Acme-unit3f9a" plus the app domain suffix. This
                     // replaces the fixed "-unit" suffix that was used first.
                     if (res.code == 409) {
-                        viewModel.setDomain(
+                        viewModel.checkPortalAvailability(
                             "$sanitizedOrgName-unit${
                                 UUID.randomUUID()
                                     .toString()
@@ -213,7 +214,7 @@ class PortalCreatingFragment : MxFragment() {
             }
         }
 
-        viewModel.setupStatus.observe(viewLifecycleOwner) { res ->
+        viewModel.createResult.observe(viewLifecycleOwner) { res ->
             when (res.status) {
                 Resource.ResourceStatus.COMPLETED -> {
                     handler.post(refreshRunnable)
@@ -221,7 +222,7 @@ class PortalCreatingFragment : MxFragment() {
                     // after it.
                     handler.post(refreshRunnable)
                     loadOrgLogo()
-                    viewModel.setAppVersion(
+                    viewModel.copyTemplates(
                         AndroidUtils.getVersionName(
                             requireContext(),
                             "6.1.0"
@@ -253,7 +254,7 @@ class PortalCreatingFragment : MxFragment() {
     }
 
     private fun observeProgressState() {
-        viewModel.submitState.observe(viewLifecycleOwner) { res ->
+        viewModel.verificationCodeResult.observe(viewLifecycleOwner) { res ->
             when (res?.status) {
                 Resource.ResourceStatus.REQUESTING -> {
                     ensureFloatView()
@@ -264,9 +265,9 @@ class PortalCreatingFragment : MxFragment() {
                     // The onboarding data carries the registered email, and its country code is
                     // set to the literal "email".
                     val data = LoginData(400)
-                    data.email = viewModel.getRegisterData()?.email
+                    data.email = viewModel.portal?.email
                     data.countryCode = "email"
-                    val intent: Intent = OnBoardingActivity.createIntent(
+                    val intent: Intent = OnBoardingActivity.createVerificationCodeIntent(
                         requireActivity(),
                         data
                     )
@@ -288,7 +289,7 @@ class PortalCreatingFragment : MxFragment() {
         // The session id is cleared before creation starts, so creation never begins with a
         // session left over from an earlier try.
         SessionHolder.getInstance().sessionId = ""
-        viewModel.startCreation()
+        viewModel.doLogin()
     }
 
     private fun sanitizeOrgName(name: String): String {
@@ -363,7 +364,7 @@ class PortalCreatingFragment : MxFragment() {
 
     private fun retrySubmit() {
         val domain = buildAppName()
-        viewModel.signUpOrg(domain, viewModel.getRegisterData()?.email, null)
+        viewModel.requestVerificationCode(domain, viewModel.portal?.email, null)
     }
 
     private fun showErrorDialog(errorCode: Int) {
@@ -412,7 +413,7 @@ class PortalCreatingFragment : MxFragment() {
     }
 
     private fun loadOrgLogo() {
-        val resp = viewModel.getRegisterResponse()
+        val resp = viewModel.group
         val group = GroupObject(resp?.orgId)
         val url = group.squareLogo
         // With no square logo, a default background and a logo built from the group are shown

@@ -34,10 +34,10 @@ internal class PortalInputDetailFragment : MxFragment(), TextWatcher {
         private fun onCreateClick(fragment: PortalInputDetailFragment, view: View) {
             val requirePwd = fragment.isPasswordRequired()
             if (requirePwd) {
-                fragment.pwdView.resetErrorState()
+                fragment.pwdView.resetError()
                 // Clears any earlier error first so a now-valid password does not keep showing it.
                 if (!fragment.pwdView.isPasswordValid(fragment.pwdView.getPassword())) {
-                    fragment.pwdView.showPasswordError(true)
+                    fragment.pwdView.showError(true)
                     return
                 }
             }

@@ -20,7 +20,7 @@ import app.meet.client.MEPClient
 import app.collab.MepCoreManager
 import app.common.EarlyRequestSender
 import app.common.InviteLinkHandler
-import landing.ActionStepHelper
+import app.landing.BillingExpiredDialog
 import app.meetinglink.MeetingLinkFragment
 import app.model.Activity2 as BinderFlow
 import app.model.BizGroupMember
@@ -245,7 +245,7 @@ class HandleDeepLinkFragment : Fragment() {
                             errCode, message
                         )
                         ProgressHudManager.dismissSpinner()
-                        // This error code sends the user to the home action steps rather than to
+                        // This error code (org expired) shows the expired-org dialog rather than
                         // the no-permission dialog.
                         if (errCode == 110002) {
                             openHome()
@@ -484,11 +484,11 @@ class HandleDeepLinkFragment : Fragment() {
     }
 
     /**
-     * Action steps are shown only while attached; the fragment is dismissed in either case.
+     * The expired-org dialog is shown only while attached; the fragment is dismissed in either case.
      */
     private fun openHome() {
         if (activity != null) {
-            ActionStepHelper.newInstance().show(requireActivity().supportFragmentManager)
+            BillingExpiredDialog.newInstance(3).show(requireActivity().supportFragmentManager)
         }
         dismissSelf()
     }

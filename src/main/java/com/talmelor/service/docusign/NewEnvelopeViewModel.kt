@@ -62,6 +62,10 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     private var documentsEditable = false
     private var signersEditable = false
     private var docuSignMode = false
+    /** The recipient list the assignee screen edits reached the account's recipient limit. */
+    var isMemberReachMax = false
+    /** The assignee screen named one user for two recipients. */
+    var isSameUser = false
     private var saved = false
 
     @get:JvmName("loadStateProperty") val loadState = MutableLiveData<LoadState>() // for loading IDV list

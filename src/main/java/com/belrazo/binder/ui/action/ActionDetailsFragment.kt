@@ -1053,9 +1053,9 @@ class ActionDetailsFragment() :
     }
 
     fun onTransactionUpdated(transaction: Transaction) {
-        val attachments = transaction.getAttachments { entity -> entity.isAttachment }
+        val attachments = transaction.getAttachmentTypeReferences()
         showAttachments(attachments)
-        viewHolder?.setTransaction(transaction)
+        viewHolder?.bindBaseObject(transaction)
     }
 
     override fun loadPageThumbnail(credentials: UserCredentials, envelopeId: String,
@@ -1498,7 +1498,7 @@ class ActionDetailsFragment() :
                     Log.d(TAG_LOG, "onOptionsItemSelected: mocked base object -> $baseObject")
                     if (baseObject != null && baseObject.type == 75) {
                         startActivity(
-                            NewEnvelopeActivity.buildActionIntent(
+                            NewEnvelopeActivity.createActionIntent(
                                 requireContext(),
                                 baseObject.workflowStep.objectId, baseObject
                             )
@@ -1509,7 +1509,7 @@ class ActionDetailsFragment() :
                 } else {
                     if (baseObject != null && baseObject.type == 75) {
                         startActivity(
-                            NewEnvelopeActivity.buildActionIntent(
+                            NewEnvelopeActivity.createActionIntent(
                                 requireContext(),
                                 binderId, baseObject
                             )
@@ -1789,7 +1789,7 @@ class ActionDetailsFragment() :
         super.showFeedRow(flow)
         presenter?.apply {
             prepareData()
-            loadTransaction()
+            reloadTransaction()
             refreshSteps()
             loadMembers()
         }

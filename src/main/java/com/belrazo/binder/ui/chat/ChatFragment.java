@@ -2944,7 +2944,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     Bundle extras = new Bundle();
                     extras.putBoolean("esign_action_reopen", reOpen);
                     startActivity(
-                            ESignActivity.createFullIntent(requireContext(),
+                            ESignActivity.newIntentFull(requireContext(),
                                     signatureFile.getObjectId(), signatureFile, null, null,
                                     4, true, extras));
                 }
@@ -4808,7 +4808,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             }
             case 104: // fall through
             case 139:
-                startActivity(NewActionActivity.createIntent(requireContext(), binder.getBinderId(), 79, feed));
+                startActivity(NewActionActivity.createFeedIntent(requireContext(), binder.getBinderId(), 79, feed));
                 break;
             case 105:
                 if (FeatureFlags.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
@@ -5120,9 +5120,9 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 // 150 open it with type 20. Both use the current binder's id, so binder must be
                 // set.
                 if (itemId != 147 && itemId != 149) {
-                    startActivity(NewActionActivity.createIntent(requireContext(), binder.getBinderId(), 20, feed));
+                    startActivity(NewActionActivity.createFeedIntent(requireContext(), binder.getBinderId(), 20, feed));
                 } else {
-                    startActivity(NewActionActivity.createIntent(requireContext(), binder.getBinderId(), 10, feed));
+                    startActivity(NewActionActivity.createFeedIntent(requireContext(), binder.getBinderId(), 10, feed));
                 }
                 break;
             case 151:
@@ -5188,7 +5188,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 if (feed != null) {
                     BinderPage page = feed.getFirstPage();
                     if (page != null) {
-                        startActivity(NoteAutoSaveSettingsActivity.createIntent(getContext(), page));
+                        startActivity(NoteAutoSaveSettingsActivity.newIntent(getContext(), page));
                     } else {
                         Log.w("ChatFragment", "MENU_ID_AUTO_SAVE: invalid page!");
                     }
@@ -5243,7 +5243,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 break;
             case 170: {
                 String text = FileUtils.getAlternateName(ActivityTextFormatter.getTargetFolder(feed));
-                AndroidUtils.openAssistant(requireContext(), AIAssistantJson.build(binder), text,
+                AndroidUtils.openAssistant(requireContext(), AIAssistantJson.toBoardJson(binder), text,
                         BinderUtil.getDisplayName(binder));
                 break;
             }

@@ -4158,7 +4158,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             AIAssistantJson.AICustomData aiData = AIAssistantJson.parseCustomData(boardComment);
             if (aiData != null) {
                 String inContextLabel = ApplicationDelegate.getFormattedString(R.string.In_context_x,
-                        aiData.getAiAssistant().getName());
+                        aiData.getAiAssistant().getContextBoardName());
                 holder.inContextLabel.setText(inContextLabel);
                 // The label is shown only where the position rule allows it, even when AI data is
                 // present.
@@ -6656,7 +6656,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                         default:
                             // Other transaction types are described by the provider registered for
                             // the type code.
-                            desc = TransactionTypeProvider.INSTANCE.forCode(type).describe(this.context, item).getText();
+                            desc = TransactionTypeProvider.INSTANCE.forCode(type).buildFeedItem(this.context, item).getText();
                             break;
                     }
                 }
