@@ -645,7 +645,7 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
             getParentFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "edit_esign")
                     .addToBackStack(null).commit();
         } else {
-            Intent intent = ESignActivity.createSimpleIntent(requireActivity(), binderId, file, 1, null);
+            Intent intent = ESignActivity.newIntentSimple(requireActivity(), binderId, file, 1, null);
             startActivity(intent);
         }
     }

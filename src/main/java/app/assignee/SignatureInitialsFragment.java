@@ -651,7 +651,7 @@ public class SignatureInitialsFragment extends MxFragment implements SignView, V
         // Sign-now continues straight to signing; otherwise the user is sent to the file at the
         // saved feed sequence (0 if absent) and this screen closes.
         if (signNow) {
-            startActivity(ESignActivity.createSimpleIntent(requireContext(), binderObject.getObjectId(), signatureFile, 3, null));
+            startActivity(ESignActivity.newIntentSimple(requireContext(), binderObject.getObjectId(), signatureFile, 3, null));
         } else {
             Navigator.navigateToSignAtFile2(getHostActivity(), binderObject, signatureFile, false, getArguments().getLong("file_page_feed_sequence", 0));
             UIDeviceHelper.finishActivity(getHostActivity());

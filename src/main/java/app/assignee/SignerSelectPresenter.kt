@@ -21,10 +21,9 @@ import app.model.UserBinder
 import app.mvp.Presenter
 import app.util2.ThreadUtils
 import com.belrazo.util.Log
-import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-class SignerSelectPresenter : Presenter {
+class SignerSelectPresenter : Presenter<AssigneeView, Void> {
     var view: AssigneeView? = null
         private set
     private var binder: BinderInteractor? = null
@@ -39,7 +38,7 @@ class SignerSelectPresenter : Presenter {
     ) {
         val notificationInteractor =
             InteractorFactory
-                .instance
+                .getInstance()
                 .notificationInteractor
 
         // Once the transaction list arrives, a fresh interactor is created for the returned
@@ -215,7 +214,7 @@ class SignerSelectPresenter : Presenter {
         }
     }
 
-    override fun sendForSigning(
+    fun sendForSigning(
         originalBinderId: String,
         dstBinderId: String,
         signatureFileId: String,
@@ -280,7 +279,9 @@ class SignerSelectPresenter : Presenter {
         }
     }
 
-    override fun onInitialize(data: Void?) {
+    override fun setData(data: Void?) = onInitialize(data)
+
+    fun onInitialize(data: Void?) {
         // mInteractorImpl must be set here before sendForSigning runs, or the lateinit access
         // throws.
         mInteractorImpl = SignatureInteractorImpl()
@@ -328,7 +329,7 @@ class SignerSelectPresenter : Presenter {
          * The resolved binder is posted as an ActionRequest before signing continues with the
          * resolved id.
          */
-        override fun onResult(userBinder: UserBinder) {
+        override fun onResult(userBinder: UserBinder?) {
             Log.i("c", "queryBinder: success==$userBinder")
             val action = ActionRequest(null, dstBinderId, userBinder)
             EventBus.getDefault().post(action)
@@ -354,7 +355,7 @@ class SignerSelectPresenter : Presenter {
     ) : ResultCallback2<String?> {
         override fun onResult(response: String?) {
             val notificationInteractor =
-                InteractorFactory.instance.notificationInteractor
+                InteractorFactory.getInstance().notificationInteractor
             // A successful lookup is assumed to return a non-null id.
             notificationInteractor.fetchTransaction(response!!,
                 UserBinderCallback(

@@ -1105,7 +1105,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
             requestingUsersGroup.setVisibility(View.GONE);
         } else {
             requestingUsersGroup.setVisibility(View.VISIBLE);
-            requestingUsersAdapter.setRequests(list);
+            requestingUsersAdapter.setUsers(list);
             requestingUsersAdapter.notifyDataSetChanged();
         }
     }

@@ -1248,7 +1248,6 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
         }
     }
 
-    @Override
     public void onItemBound(View convertView, int position) {
     }
 

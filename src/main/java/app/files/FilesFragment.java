@@ -297,7 +297,7 @@ public class FilesFragment extends MxFragment
         this.linearLayoutManager = new LinearLayoutManager(this.getActivity());
         // The sticky header decoration is attached only in list mode. showGridMode removes it
         // again.
-        this.recyclerView.i(this.touchHelper);
+        this.recyclerView.addItemDecoration(this.touchHelper);
         this.recyclerView.setLayoutManager(this.linearLayoutManager);
         if (this.viewModeButton != null) {
             this.viewModeButton.setImageResource(R.drawable.file_action_collection);
@@ -323,7 +323,7 @@ public class FilesFragment extends MxFragment
                 return 1;
             }
         });
-        this.recyclerView.j1(this.touchHelper);
+        this.recyclerView.removeItemDecoration(this.touchHelper);
         this.recyclerView.setLayoutManager(this.gridLayoutManager);
         if (this.viewModeButton != null) {
             this.viewModeButton.setImageResource(R.drawable.file_action_list);

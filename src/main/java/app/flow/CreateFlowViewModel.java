@@ -12,6 +12,7 @@ import app.feed.model.ContactInfo;
 import app.model.Board;
 import app.model.BoardProperty;
 import app.model.EntityBase;
+import app.model.Transaction;
 import app.model.UserBinder;
 import app.model.Workflow;
 import app.model.WorkflowRole;
@@ -329,6 +330,32 @@ public class CreateFlowViewModel extends ViewModel {
             for (ShadowFlowVariable variable : stepData.getData().getVariables()) {
                 if (variable.getNeedPhoneNumber()) {
                     return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A step of the template asks its signer to verify their identity (an action of its
+     * transaction carries an identity_verification payload, as DocuSign signing steps do): the
+     * signers' phone numbers are collected before the flow starts (ConnectIntegrationAccountFragment).
+     */
+    public boolean hasPendingIdentityVerification() {
+        Workflow workflow = getWorkflow();
+        if (workflow == null) {
+            return false;
+        }
+        for (WorkflowStep step : workflow.getSteps()) {
+            EntityBase base = step.getBaseObject();
+            if (!(base instanceof Transaction)) {
+                continue;
+            }
+            for (Transaction.Step transactionStep : ((Transaction) base).getSteps()) {
+                for (Transaction.StepAction action : transactionStep.getActions()) {
+                    if (action.payload != null && action.payload.contains("identity_verification")) {
+                        return true;
+                    }
                 }
             }
         }

@@ -76,6 +76,17 @@ class MemberListAdapter(
      * Replaces all state by copy, so later changes to the caller's list or map are not seen. It
      * does not notify the adapter; the caller must refresh it.
      */
+    /** The shown members (the settings screen's search filters over them). */
+    fun getMembers(): List<BoardUserGroup> = members
+
+    /**
+     * The members screens' update: every given member is shown with its pending actions; the
+     * add-member row keeps its state.
+     */
+    fun updateMembers(members: List<BoardUserGroup>, pendingActions: Map<String, FormFieldState>) {
+        updateMembers(members, members.size, pendingActions, canAdd)
+    }
+
     fun updateMembers(
         members: List<BoardUserGroup>,
         displayCount: Int,

@@ -383,6 +383,35 @@ public class File2 extends EntityBase {
     }
 
     /** The file is still being uploaded (status 10; 30 = done). */
+    /**
+     * The user's access to the file ("permission_level"; key assumed): null when the file carries
+     * none. Level 0 = view only.
+     */
+    public Permission getPermission() {
+        String level = super.getString("permission_level");
+        if (level == null || level.isEmpty()) {
+            return null;
+        }
+        try {
+            return new Permission(Integer.parseInt(level));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** A file access level (0 = view only). */
+    public static final class Permission {
+        private final int level;
+
+        public Permission(int level) {
+            this.level = level;
+        }
+
+        public int getLevel() {
+            return level;
+        }
+    }
+
     public boolean isUploading() {
         return status == 10;
     }

@@ -81,16 +81,16 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
 ) {
     // With no base object or no customData there is nothing to parse, so the view is left
     // untouched.
-    if (mBaseObject == null) {
+    if (baseObject == null) {
         return
     }
-    val transaction = mBaseObject!! as Transaction
+    val transaction = baseObject!! as Transaction
     val customData = transaction.customData
     if (customData.isNullOrEmpty()) {
         return
     }
 
-    val meetResultData = FenvaRiaBuilder.parse(customData)
+    val meetResultData = FenvaRiaBuilder.parseFenvaRia(customData)
     val ids = arrayListOf<String>()
     var pendingUser: EntityBase? = null
     // The host id goes in first, so the resolved list starts from the host when it can be found.
@@ -185,7 +185,7 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
                 for (key in labelMap.keys) {
                     if (!StringUtils.isNullOrEmpty(it) && it.contains(key)) {
                         val contact = WorkflowRole(key, labelMap[key]!!, null)
-                        contacts.add(ContactInfo.wrap(contact))
+                        contacts.add(ContactInfo.createFromUserObject(contact))
                         break
                     }
                 }
@@ -207,7 +207,7 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
     }
 
     coroutineScope.launch {
-        when ((mBaseObject as Transaction).status) {
+        when ((baseObject as Transaction).status) {
             5, 10 -> {
                 // This is taken before placeholder ids are removed, so a placeholder cannot stand
                 // in for the current user.
@@ -223,9 +223,9 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
                 // when the workflow is not at status 10, is a list view, or the current step has
                 // status code 50. Type 101 always re-enables it.
                 var finalCanChange = hasAssignee
-                val workflow = mBinderObject.workflow
+                val workflow = binder.workflow
                 if (workflow != null) {
-                    if (workflow.status != 10 || (mBaseObject as Transaction).isListView || (mBaseObject as Transaction).workflowStep.statusCode == 50) {
+                    if (workflow.status != 10 || (baseObject as Transaction).isListView || (baseObject as Transaction).workflowStep.statusCode == 50) {
                         finalCanChange = false
                     }
                 }
@@ -251,7 +251,7 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
                 // find ContactInfo
                 val contactList = arrayListOf<ContactInfo<*>>()
                 // query assignee , participant
-                val list = queryUserObjectByIds(meetResultData, ids, mBinderObject)
+                val list = queryUserObjectByIds(meetResultData, ids, binder)
                 contactList.addAll(list)
                 val labelMap: Map<String, String>? = if (Build.VERSION.SDK_INT >= TIRAMISU) {
                     Parcels.unwrap(
@@ -271,17 +271,17 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
                 // Placeholder ids are shown as the first workflow role whose name they contain.
                 // Ids that match no role are dropped.
                 unknownIds.forEach {
-                    val contact = mBinderObject.workflow?.getRoles()
+                    val contact = binder.workflow?.getRoles()
                         ?.firstOrNull { c: WorkflowRole -> it.contains(c.roleName) }
                     if (contact != null) {
-                        contactList.add(ContactInfo.wrap(contact))
+                        contactList.add(ContactInfo.createFromUserObject(contact))
                     }
                 }
 
                 pendingUser?.run {
                     // The pending user goes second, right after the first resolved contact, or
                     // first when the list is empty.
-                    contactList.add(if (contactList.isNotEmpty()) 1 else 0, ContactInfo.wrap(this))
+                    contactList.add(if (contactList.isNotEmpty()) 1 else 0, ContactInfo.createFromUser(this))
                 }
 
                 // Get roleLabels for empty role
@@ -319,7 +319,7 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
                 )
                 // Availability is fetched only while the transaction is still at status 10 and
                 // changes are allowed.
-                if (finalCanChange && (mBaseObject as Transaction).status == 10) {
+                if (finalCanChange && (baseObject as Transaction).status == 10) {
                     // fetch avaiable date
                     val user = pendingUser as? BinderMember
                     // When the pending member is on the current user's team, the current user is
@@ -464,11 +464,11 @@ private suspend fun queryUsersForMeet(
             startTime,
             toCloseOfDay,
             meetResultData.duration,
-            presenter.mBinderObject,
+            presenter.binder,
             {
                 // The continuation is resumed on success only while the transaction status is
                 // still 10.
-                if ((presenter.mBaseObject as Transaction).status == 10) {
+                if ((presenter.baseObject as Transaction).status == 10) {
                     // complete fetch free-busy
                     continuation.resume(it, null)
                 }
@@ -591,7 +591,7 @@ suspend fun TransactionPresenter<TransactionReviewCallback>.queryUserObjectByIds
             localContact.name = participant?.name ?: ""
             localContact.userId = participant?.id ?: ""
         }
-        contactInfoList.add(ContactInfo.wrap(localContact))
+        contactInfoList.add(ContactInfo.createFromLocalContact(localContact))
         Log.d("TransactionContractUtil",  "queryUserObjectByIds: unFindIds -> ${localContact.name}")
     }
 
@@ -601,14 +601,14 @@ suspend fun TransactionPresenter<TransactionReviewCallback>.queryUserObjectByIds
         for (email in participantEmails) {
             var localContact = GoogleContact()
             localContact.email = email
-            contactInfoList.add(ContactInfo.wrap(localContact))
+            contactInfoList.add(ContactInfo.createFromGoogleContact(localContact))
         }
     }
     if (participantPhoneNums != null) {
         for (phoneNum in participantPhoneNums) {
             var localContact = LocalContact()
             localContact.phoneNum = phoneNum
-            contactInfoList.add(ContactInfo.wrap(localContact))
+            contactInfoList.add(ContactInfo.createFromLocalContact(localContact))
         }
     }
 

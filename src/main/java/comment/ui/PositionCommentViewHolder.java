@@ -174,9 +174,9 @@ public class PositionCommentViewHolder extends FlowItemViewHolder<BinderPosition
         if (TextUtils.isEmpty(thumbnailPath)) {
             Drawable pageDrawable = PageHelper.createPageDrawable(page);
             Bitmap bitmap = AndroidUtils.drawableToBitmap(pageDrawable);
-            pagePreview.showPageBitmap(bitmap, index, (int) page.getWidth(), (int) page.getHeight(), x, y, page.getRotate());
+            pagePreview.setPreviewBitmap(bitmap, index, (int) page.getWidth(), (int) page.getHeight(), x, y, page.getRotate());
         } else {
-            pagePreview.showPageImage(thumbnailPath, index, (int) page.getWidth(), (int) page.getHeight(), x, y, page.getRotate());
+            pagePreview.setPreviewUrl(thumbnailPath, index, (int) page.getWidth(), (int) page.getHeight(), x, y, page.getRotate());
         }
     }
 

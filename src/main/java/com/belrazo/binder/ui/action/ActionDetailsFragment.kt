@@ -29,10 +29,10 @@ import app.image.SnackbarUtils
 import binderutil.TransactionNotifier
 import app.image.UserNames
 import app.image.WorkflowUtil
-import browser.BrowserConfig
+import app.actionitem.AppEntry as BrowserConfig
 import app.chat.ChatController
 import app.core.KeyedCache as ClientCore
-import client.UserIdentity
+import app.core.ParcelableUser as UserIdentity
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
@@ -88,11 +88,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 import parcel.ParcelUtils
 import todo.ReminderPicker
-import sdkcallback.WebAppListeners
+import app.livechat.MEPClientDelegate as WebAppListeners
 import app.binder.ResultCallback2 as Callback
 import app.binder.SessionManager
 import app.session.SessionHolder
-import shared.ViewTimelineHelper
+import app.meet.client.MEPClientInternal
 import app.signing.model.DocumentListResponse
 import app.signing.model.EnvelopeResponse
 import app.signing.model.IdVerification
@@ -102,7 +102,6 @@ import app.signing.model.RecipientViewRequestBody
 import app.signing.model.RecipientViewResponse
 import app.signing.model.UserCredentials
 import app.common.TimeZoneUtils
-import transaction.TransactionLogs
 import app.transaction.TransactionPresenter
 import app.transaction.TransactionView
 import transaction.queryMeetRequestInfo
@@ -113,7 +112,6 @@ import app.binder.holder.ApprovalViewHolder
 import app.binder.holder.CustomActionListener
 import app.binder.holder.DecisionViewHolder
 import app.binder.holder.DocuSignViewHolder as DocusignViewHolder
-import viewholder.ESignViewHolder
 import app.binder.holder.EnvelopeApi
 import app.binder.holder.FileRequestViewHolder
 import app.binder.holder.FileSelectionListener
@@ -126,14 +124,14 @@ import app.binder.holder.RecipientListener
 import app.binder.holder.StepStatusListener
 import app.binder.holder.StepDataListener
 import app.binder.holder.StepsListener
-import viewholder.TodoViewHolder
+import app.binder.holder.ReminderViewHolder as TodoViewHolder
 import app.binder.holder.WebAppActionViewHolder
 import app.binder.holder.WebAppLaunchListener
-import webapp.LaunchWebAppData
-import webappevent.LaunchWebAppInfo
-import webappevent.WebAppActionType
-import webappevent.WebAppEvent
-import webappevent.WebAppEventType
+import app.model2.ApiRequest as LaunchWebAppData
+import app.chatdata.ChatPayload as LaunchWebAppInfo
+import app.chatdata.MepButtonType as WebAppActionType
+import app.chatdata.MepAction as WebAppEvent
+import app.chatdata.MepActionType as WebAppEventType
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -441,7 +439,7 @@ class ActionDetailsFragment() :
                 // The org flags override the session's own privacy, password and waiting room
                 // choices, and the ACD check wins over the meet check. The tags built below read
                 // the values after these overrides.
-                if (MepCoreManager.getInstance().orgManager.org.isAcd) {
+                if (MepCoreManager.getInstance().orgManager.org.isAcdEnabled) {
                     it.isPrivate = true
                     it.passwordProtected = false
                     // Force to disable waiting room for ACD
@@ -578,7 +576,7 @@ class ActionDetailsFragment() :
         super.showLoading()
         // The assignee name is taken from the first step, so steps must not be empty at this
         // point.
-        FenvaRiaClient.createFenvaRia(lifecycleScope, bindObject, vendorType, board, invitees,
+        FenvaRiaClient.scheduleMeet(lifecycleScope, bindObject, vendorType, board, invitees,
                                      baseObject.objectId, baseObject.sequence,
                                      UserNames.getFullName(baseObject.steps[0].assignee), hostId, { _ ->
                 super.hideLoading()
@@ -1149,7 +1147,7 @@ class ActionDetailsFragment() :
             70 -> PdfFormViewHolder(context, headerView)
             75 -> DocusignViewHolder(requireContext(), headerView, this)
             90 -> WebAppActionViewHolder(requireContext(), headerView, this)
-            77 -> ESignViewHolder(context, headerView, this)
+            77 -> WebAppActionViewHolder(requireContext(), headerView, this)
             78 -> IntegrationViewHolder(context, headerView, this)
             79 -> TodoViewHolder(context, headerView)
             80 -> DecisionViewHolder(context, headerView)
@@ -1185,7 +1183,7 @@ class ActionDetailsFragment() :
             lifecycleScope, credentials, baseObject.binderId,
             baseObject.sequence, {
                 Log.d(TAG_LOG, "emitStartEvent onSuccess")
-                (viewHolder as ActionDetailsViewHolder).onSuccess()
+                (viewHolder as ActionDetailsViewHolder).updateBannerErrorViews()
                 // The success message depends on whether the retry followed a reconnect.
                 val msg = if (isAuthError) getString(R.string.Account_reconnected) else getString(R.string.Processed_successfully)
                 showSnackbar(msg)
@@ -1239,7 +1237,7 @@ class ActionDetailsFragment() :
         Log.d(TAG_LOG, "notifyBaseObjectUpdate mBaseObject = " + baseObject.toString())
         // Mocked objects also refresh the flow cache with the workflow step's temp view token.
         if (isBaseObjectMocked) {
-            presenter.updateFlowCache(baseObject.workflowStep.tmpBoardViewToken)
+            presenter.findTransactionObject(baseObject.workflowStep.tmpBoardViewToken)
         }
     }
 
@@ -1438,12 +1436,12 @@ class ActionDetailsFragment() :
         EventBusHelper.unregister(this)
         // Clearing the active binder id matches the set call in onFlowDataReady.
         NotificationHelper.getInstance().setSelectedBinderId(null)
-        ApplicationDelegate.getInstance().userInteraction.clear()
+        ApplicationDelegate.getInstance().setUserInteractionEnabled(false)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            1023 -> ViewTimelineHelper.deliver(baseObject.binderId, feedSequence, null)
+            1023 -> MEPClientInternal.openChat(baseObject.binderId, feedSequence, null, null)
             1031 ->
                 if (baseObject != null && baseObject.status != 30) {
                     ReminderPicker.show(
@@ -1640,7 +1638,7 @@ class ActionDetailsFragment() :
         }
         if (isBaseObjectMocked) {
             // The mocked flow cache is keyed by the temp view token from the arguments.
-            presenter.updateFlowCache(arguments?.getString("workflow_step_temp_binder_view_token"))
+            presenter.findTransactionObject(arguments?.getString("workflow_step_temp_binder_view_token"))
         }
     }
 
@@ -1705,7 +1703,7 @@ class ActionDetailsFragment() :
     fun onDataLoaded() {
         // For type 30 in preview mode 30, steps are refreshed again after loading.
         if (previewType == 30 && baseObject.type == 30) {
-            presenter.refreshSteps()
+            presenter.reloadTransaction()
         }
     }
 
@@ -1723,7 +1721,7 @@ class ActionDetailsFragment() :
             credentials, envelopeId, baseObject.objectId,
             baseObject.sequence, {
                 Log.d(TAG_LOG, "resendIDCheck onSuccess")
-                (viewHolder as ActionDetailsViewHolder).onSuccess()
+                (viewHolder as ActionDetailsViewHolder).updateBannerErrorViews()
                 showSnackbar(getString(R.string.Resend_successfully))
             },
             { _, _ -> })
@@ -1735,19 +1733,19 @@ class ActionDetailsFragment() :
 
     }
 
-    override fun onLaunchWebApp(step: Transaction.Step?, action: Transaction.StepAction?, stepStatus: Int, launchWebAppData: LaunchWebAppData) {
-        Log.d(TransactionLogs.TAG, "onLaunchWebApp(), stepStatus={}", stepStatus)
+    override fun onWebAppLaunch(step: Transaction.Step, action: Transaction.StepAction, stepStatus: Int, launchWebAppData: LaunchWebAppData) {
+        Log.d(TAG_LOG, "onLaunchWebApp(), stepStatus={}", stepStatus)
         presenter?.let {
             it.submitStepWithOutcome(step!!, action!!, stepStatus, null, null, null)
             TransactionPresenter.sendCallbackUrl(baseObject, step, action)
         }
         // When a host listener is registered, it receives the launch event and the built-in
         // browser is not opened.
-        if (WebAppListeners.getListener() != null) {
+        if (WebAppListeners.getChatEventListener() != null) {
             val info = LaunchWebAppInfo(
-                launchWebAppData.appId,
-                launchWebAppData.appName,
-                launchWebAppData.payload
+                launchWebAppData.httpMethod,
+                launchWebAppData.url,
+                launchWebAppData.params
             )
 
             val event = WebAppEvent(
@@ -1758,15 +1756,15 @@ class ActionDetailsFragment() :
                 baseObject.binderId,
                 info
             )
-            WebAppListeners.getListener().onEvent(null, event)
+            WebAppListeners.getChatEventListener().onEvent(null, event)
             return
         }
         val config = BrowserConfig()
-        config.setUrl(launchWebAppData.url)
+        config.setUrl(launchWebAppData.buildUrl())
         config.setType(1)
-        config.setAppId(launchWebAppData.appId)
-        config.setTitle(launchWebAppData.title)
-        startActivity(BrowserActivity.newInstance(context, config))
+        config.setHttpMethod(launchWebAppData.httpMethod)
+        config.setPostData(launchWebAppData.toBody())
+        startActivity(BrowserActivity.createIntent(requireContext(), config))
     }
 
     override fun onReopened(isReopen: Boolean) {
@@ -1790,7 +1788,6 @@ class ActionDetailsFragment() :
         presenter?.apply {
             prepareData()
             reloadTransaction()
-            refreshSteps()
             loadMembers()
         }
     }
@@ -1830,7 +1827,7 @@ class ActionDetailsFragment() :
             signerEmail,
             signerName,
             transactionId,
-            customFields,
+            customFields.filterNotNull(),
             templateId,
             env_name,
             signerCredentials,

@@ -1105,8 +1105,8 @@ class ActionMultipleAssigneesFragment : MxFragment() {
             val tags = (viewModel as NewEnvelopeViewModel).anchorTags
                 .filter { it.anchorSigner?.item?.uniqueId == assignee.uniqueId }
             bundle.putParcelableArray("tags", tags.toTypedArray())
-            val supportTypes = (viewModel as NewEnvelopeViewModel).docuSignConfig.settings
-                ?.anchorTagSettings?.supportTypes
+            val supportTypes = (viewModel as NewEnvelopeViewModel).documentLimits.data
+                ?.anchorTag?.anchorTagTypes
             bundle.putParcelableArrayList("arg_anchor_tag_support_types", ArrayList(supportTypes!!))
             NavigationUtils.startFragmentActivity(
                 requireContext(),

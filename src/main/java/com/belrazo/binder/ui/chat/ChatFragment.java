@@ -786,7 +786,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         }
         STTViewHelper helper = sttViewHelper;
         if (helper != null) {
-            helper.hide();
+            helper.hideListeningContainer();
         }
         setEditBarVisible(true);
         // Edit mode is set even when the feed, input or content is missing; only the text loading
@@ -6861,7 +6861,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
 
         if (sttViewHelper != null) {
-            sttViewHelper.discardRecord();
+            sttViewHelper.performCancel();
             sttViewHelper = null;
         }
 
