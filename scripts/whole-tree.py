@@ -97,6 +97,11 @@ def main():
     for s in sources:
         if s.endswith('.kt'):
             kotlin_classes.add(os.path.basename(s)[:-3])
+            kotlin_classes.add(os.path.basename(s)[:-3] + 'Kt')
+            text = open(os.path.join(ROOT, s), errors='replace').read()
+            kotlin_classes.update(re.findall(r'^(?:(?:public|internal|open|abstract|sealed|data|enum|annotation|fun|inline|value)\s+)*'
+                                             r'(?:class|object|interface)\s+([A-Z]\w*)', text, re.M))
+            kotlin_classes.update(re.findall(r'@file:JvmName\("(\w+)"\)', text))
     errors = collections.defaultdict(list)
     for log in logs:
         cur = None
@@ -119,7 +124,8 @@ def main():
 
     def waits(e):
         text = '\n'.join(e)
-        m = re.search(r'symbol:\s+class (\w+)', text) or re.search(r"cannot find symbol.*class (\w+)", text)
+        m = (re.search(r'symbol:\s+(?:class|variable) (\w+)', text) or re.search(r"cannot find symbol.*class (\w+)", text)
+             or re.search(r'package (?:[\w.]+\.)?([A-Z]\w*) does not exist', text))
         return bool(m and m.group(1) in kotlin_classes)
 
     with open(os.path.join(out, 'errors.txt'), 'w') as f:

@@ -429,10 +429,11 @@ class ClientGroupProfileViewModel : ViewModel() {
         val userRelation = chatManager.getRelation(user.userId)
 
         val myUser: User = MyProfileInteractorImpl.getInstance().currentUser
-        // Removal requires that canUnbindFromBizGroup is false and that the current user is not a
-        // guest. The middle clause blocks only the case where an unknown-type current user faces a
-        // guest, collaborator conversations are disabled, and no relation exists.
-        return (!user.canUnbindFromBizGroup()
+        // Removal requires an active member (not disabled or deleted; a group member's status is
+        // active) and that the current user is not a guest. The middle clause blocks only the case
+        // where an unknown-type current user faces a guest, collaborator conversations are
+        // disabled, and no relation exists.
+        return (user.isActive
                 && (!myUser.isUnknownType || !user.isGuest ||
                 !groupObject.isCollaboratorConversationDisabled ||
                 userRelation != null) && (!myUser.isGuest))

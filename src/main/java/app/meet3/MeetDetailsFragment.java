@@ -95,7 +95,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetingInfoPrese
         if (getArguments().containsKey("join_meeting_data")) {
             joinMeetingData = (JoinMeetingData) getArguments().getParcelable("join_meeting_data");
         }
-        joinMeetingViewModel = new ViewModelProvider(this, ViewModelFactory.getAppInstance()).get(JoinMeetingViewModel.class);
+        joinMeetingViewModel = new ViewModelProvider(this, ViewModelFactory.getDefaultInstance()).get(JoinMeetingViewModel.class);
     }
 
     @Override
@@ -849,7 +849,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetingInfoPrese
     }
 
     private void observeViewModel() {
-        joinMeetingViewModel.getStartResult().observe(getViewLifecycleOwner(), this::onStartState);
+        joinMeetingViewModel.getCreateUserResult().observe(getViewLifecycleOwner(), this::onStartState);
         joinMeetingViewModel.getJoinResult().observe(getViewLifecycleOwner(), this::onJoinState);
     }
 

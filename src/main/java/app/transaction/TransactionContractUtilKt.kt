@@ -14,8 +14,8 @@ import app.events3.Callback
 import app.feed.model.ContactInfo
 import app.image.WorkflowUtil
 import app.fenvaria.CreateFenvaRia
-import app.fenvaria.FenvaRiaUsers
-import app.fenvaria.MeetUser
+import app.fenvaria.queryBusyTime
+import app.fenvaria.MrAvailability as MeetUser
 import app.model.BoardUserGroup as BinderMember
 import app.model.BizGroupMember
 import app.model.Board
@@ -271,7 +271,7 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
                 // Placeholder ids are shown as the first workflow role whose name they contain.
                 // Ids that match no role are dropped.
                 unknownIds.forEach {
-                    val contact = binder.workflow?.getRoles()
+                    val contact = binder.workflow?.roles
                         ?.firstOrNull { c: WorkflowRole -> it.contains(c.roleName) }
                     if (contact != null) {
                         contactList.add(ContactInfo.createFromUserObject(contact))
@@ -458,7 +458,7 @@ private suspend fun queryUsersForMeet(
             set(Calendar.SECOND, 59)
             set(Calendar.MILLISECOND, 999)
         }.timeInMillis
-        FenvaRiaUsers.fetchMeetUsers(
+        queryBusyTime(
             coroutineScope!!,
             userIds,
             startTime,

@@ -647,8 +647,8 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
         // invites are enabled.
         if (meetInviteEnabled) {
             membersAdapter.attachRecyclerView(membersRecyclerView, true);
-            memberViewModel.getUsers().i(getViewLifecycleOwner(), this::onMembersChanged);
-            memberViewModel.getCount().i(getViewLifecycleOwner(), this::onMemberCountChanged);
+            memberViewModel.getUsers().observe(getViewLifecycleOwner(), this::onMembersChanged);
+            memberViewModel.getCount().observe(getViewLifecycleOwner(), this::onMemberCountChanged);
         }
 
         allVideoSwitch = view.findViewById(R.id.all_video_switch);

@@ -830,7 +830,7 @@ class ActionDetailsFragment() :
     override fun onItemAction(finalFileOrPage: EntityBase, isFromDDR: Boolean, isSupportFileType: Boolean) {
         if (isFromDDR) {
             val binderRef = finalFileOrPage?.objectRef
-            Navigator.navigateToAttachmentsPageViewDefault(
+            Navigator.navigateToPageViewExtended(
                 activity2, binderRef, finalFileOrPage, true, true,
                 false, false
             )
@@ -1272,7 +1272,7 @@ class ActionDetailsFragment() :
         // synchronously.
         Handler().post {
             viewHolder?.let {
-                (it as MeetRequestViewHolder).updateMeetInfo(
+                (it as MeetRequestViewHolder).bindFenvaRia(
                     meetResultData,
                     availabilities, meet, isMeetDelete, isViewer, userList,
                     availabilitiesReady, noDataCauseByRole
