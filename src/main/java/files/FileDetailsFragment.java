@@ -99,7 +99,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
         final Bundle args = super.getArguments();
         bundle.putParcelable("UserBinderVO", args.getParcelable("UserBinderVO"));
         // With no presenter the flow goes straight to folder selection.
-        if (presenter != null && presenter.shouldPrinoRio()) {
+        if (presenter != null && MepCoreManager.getInstance().getBoardManager().isFileCopyEnabled()) {
             UIDeviceHelper.startStackActivityWithTag(getHostActivity(), Navigator.getActivityClass(8), PrinoRioFragment.class.getName(), bundle, "select_binder_fragment");
         } else {
             bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -141,7 +141,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
             return;
         }
         // The download starts only when the result for request code 20160 comes back.
-        FragmentResultHelper.requestResult(context, 20160, this::downloadFile);
+        permissionHelper.requestByCode(context, 20160, this::downloadFile);
     }
 
     private void downloadFile(int resultCode) {
@@ -189,7 +189,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
         if (canManageLinks) {
             menu.add(20, 1004, 0, getString(R.string.Copy_to));
         }
-        final boolean shareable = presenter != null && presenter.isShareVisible();
+        final boolean shareable = presenter != null && MepCoreManager.getInstance().getBoardManager().isShareAllowed();
         if (shareable) {
             menu.add(20, 1005, 0, getString(R.string.Share));
         }
@@ -224,7 +224,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
     }
 
     @Override
-    public void onRequestError(int code, String message) {}
+    public void onPageSelected2(int code, String message) {}
 
     @Override
     public void onRequestSent(BinderPage fp, String url, String name, String type) {

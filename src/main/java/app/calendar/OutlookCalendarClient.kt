@@ -50,7 +50,7 @@ object OutlookCalendarClient : BaseCalendarClient<CalendarService>() {
                             Log.d(TAG, "queryEvents: result = $result")
                             // Both server error codes, including the OAuth one, are flattened to
                             // null, so callers cannot tell them apart from "not linked".
-                            when (result?.getCode()) {
+                            when (result?.code) {
                                 "RESPONSE_ERROR_CENTRAL_OAUTH2" -> {
                                     continuation.resume(null)
                                 }

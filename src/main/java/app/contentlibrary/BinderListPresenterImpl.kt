@@ -65,10 +65,10 @@ class BinderListPresenterImpl : ContentLibraryPresenter() {
             override fun onBinderUpdated() {
             }
 
-            override fun onItemsUpdated(members: MutableList<BoardUserGroup>) {
+            override fun onMembersCreated(members: MutableList<BoardUserGroup>) {
             }
 
-            override fun onTypeChanged(type: Int) {
+            override fun onPermissionChanged(type: Int) {
             }
 
             // A thumbnail update also triggers a reload of the default files.
@@ -77,7 +77,7 @@ class BinderListPresenterImpl : ContentLibraryPresenter() {
                 loadDefaultBinderFiles(editedObject!!)
             }
 
-            override fun onBinderClosed() {
+            override fun onSessionsUpdated() {
             }
         })
         // Once the listener is in place, fetches the binder by id. Nothing is fetched if setData
@@ -99,12 +99,12 @@ class BinderListPresenterImpl : ContentLibraryPresenter() {
 
     override fun loadItems() {
         view3?.ensureFloatView()
-        binderListLoader?.searchBoardMembers(
+        binderLoader?.searchBoardMembers(
             orgId,
             editedObject?.id2,
-            isFileSupported,
-            isSearchEnabled,
-            isFileSearch,
+            isFileSupported(),
+            isOtherTypeSupported(),
+            isFileOnly(),
             object : ResultCallback2<List<Board>> {
                 override fun onResult(response: List<Board>) {
                     // Each result replaces the previous list rather than appending to it.

@@ -58,13 +58,13 @@ class ContentLibraryFileListFragment : ContentLibraryListFragment() {
         // An empty keyword does not show every item. It clears the list and hides the list, the
         // empty view and the action button.
         if (this.keyword.length == 0) {
-            adapter.items.clear()
-            adapter.notifyDataSetChanged()
-            recyclerView.visibility = View.GONE
-            emptyView.visibility = View.GONE
-            newActionButton.visibility = View.GONE
+            mAdapter.items.clear()
+            mAdapter.notifyDataSetChanged()
+            mRecyclerView.visibility = View.GONE
+            mEmptyView.visibility = View.GONE
+            mNewActionBtn.visibility = View.GONE
         } else {
-            adapter.items.clear()
+            mAdapter.items.clear()
             val results = searchResults
             // Only cached results that match the keyword are kept. They are then sorted by date in
             // the current order, even when nothing matched.
@@ -72,13 +72,13 @@ class ContentLibraryFileListFragment : ContentLibraryListFragment() {
                 results
                     .filter { matchesSearchKeyword(it) }
             if (matchedResult.isNotEmpty()) {
-                adapter.items.addAll(matchedResult)
+                mAdapter.items.addAll(matchedResult)
             }
-            adapter.sort(
+            mAdapter.sortItems(
                 ContentLibraryListFragment.SortField.DATE,
                 sortOrder,
             )
-            adapter.notifyDataSetChanged()
+            mAdapter.notifyDataSetChanged()
         }
     }
 
@@ -93,27 +93,27 @@ class ContentLibraryFileListFragment : ContentLibraryListFragment() {
         val arg = arguments
         arg?.let {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ParcelUtils.unwrap(
+                ParcelUtils.unwrap<BinderObjectVO>(
                     arg.getParcelable("BinderObjectVO", Parcelable::class.java)
                 )
             } else {
                 @Suppress("deprecation")
-                ParcelUtils.unwrap(
+                ParcelUtils.unwrap<BinderObjectVO>(
                     arg.getParcelable("BinderObjectVO") as? Parcelable?
                 )
             }
-            menuHidden = it.getBoolean("key_is_search", false)
+            setMenuHidden(it.getBoolean("key_is_search", false))
             // Title defaults to empty rather than null, so updateToolbarTitle still sets the
             // toolbar title when the argument is absent.
             title = it.getString("title", "")
         }
         // Set after super.onCreate, so this value is the one in effect for this list.
-        showGroupFolder = false
+        setShowGroupFolder(false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        recyclerView.m(ScrollListener())
+        mRecyclerView.addOnScrollListener(ScrollListener())
     }
 
 

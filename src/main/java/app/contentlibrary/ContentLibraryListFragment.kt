@@ -44,7 +44,7 @@ import com.belrazo.util.Log
 import app.core2.ApplicationDelegate
 import dialog.AlertDialogBuilder
 import app.files.ActionListener
-import app.files.PageElementsDataProvider
+import app.files.PageElementsSource as PageElementsDataProvider
 import app.jumio.JumioService as Account
 import app.model.Board as BinderObject
 import app.model.EntityBase
@@ -58,7 +58,7 @@ import app.model.WorkflowStep
 import app.mvp.MxPresenterFragment
 import parcel.ParcelUtils
 import app.prinorio.PrinoRioFragment
-import preview.FilePreviewManager
+import app.binder.share.SharePresenter as FilePreviewManager
 import app.collab.MepCoreManager
 import theme.ThemeColors
 import app.image.BinderActionUtil
@@ -157,7 +157,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         searchPlate?.background = null
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun N4(s: String): Boolean {
+            override fun onQueryTextChange(s: String): Boolean {
                 if (searchMode) {
                     hasMore = true
                     // Leading and trailing spaces are trimmed so that "  tax " and "tax" give the
@@ -167,7 +167,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
                 return true
             }
 
-            override fun R5(s: String): Boolean {
+            override fun onQueryTextSubmit(s: String): Boolean {
                 return true
             }
         })
@@ -194,7 +194,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
                 // onCreateOptionsMenu run again, which restores the sort item hidden on expand.
                 hasMore = false
                 mEmptyView.setText(R.string.This_folder_is_empty)
-                presenter.reload()
+                presenter.loadItems()
                 activity?.invalidateOptionsMenu()
                 return true
             }
@@ -210,7 +210,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         popupMenu.menuInflater.inflate(R.menu.menu_cl_sort_dropdown, popupMenu.menu)
         if (popupMenu.menu is MenuBuilder) {
             val menuBuilder = popupMenu.menu as MenuBuilder
-            menuBuilder.e0(true)
+            menuBuilder.setOptionalIconsVisible(true)
 
             // Both options get the same arrow, showing the current direction. Only the active
             // field's icon is tinted; the other gets tint 0.
@@ -228,7 +228,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         }
 
         popupMenu.setOnMenuItemClickListener { item -> onSortMenuItemClick(item) }
-        popupMenu.g()
+        popupMenu.show()
     }
 
     private fun onSortMenuItemClick(item: MenuItem): Boolean {
@@ -245,7 +245,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
                     SortOrder.DESCENDING
                 }
                 sortField = SortField.DATE
-                mAdapter.sort(sortField, sortOrder)
+                mAdapter.sortItems(sortField, sortOrder)
                 mAdapter.notifyDataSetChanged()
                 return true
             }
@@ -259,7 +259,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
                     SortOrder.DESCENDING
                 }
                 sortField = SortField.NAME
-                mAdapter.sort(sortField, sortOrder)
+                mAdapter.sortItems(sortField, sortOrder)
                 mAdapter.notifyDataSetChanged()
                 return true
             }
@@ -271,7 +271,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
 
 
     open fun initPresenter() {
-        presenter = ContentLibraryPresenterImpl()
+        presenter = ContentLibraryPresenter()
         presenter.setData(null)
     }
 
@@ -310,7 +310,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         // Signing stays enabled only when both the arguments and the board manager allow it. When
         // there is no board manager, the argument value is kept as is.
         if (MepCoreManager.getInstance().boardManager != null) {
-            signEnabled = signEnabled && MepCoreManager.getInstance().boardManager.isSignatureEnabled()
+            signEnabled = signEnabled && MepCoreManager.getInstance().boardManager.canUseComments()
         }
         initPresenter()
         // Client resources take priority over action type. They start sorted DESCENDING (by DATE,
@@ -318,55 +318,55 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         // mode.
         if (clientResource) {
             sortOrder = SortOrder.DESCENDING
-            presenter.setClientResource(true)
+            presenter.setFileOnly(true)
         } else if (actionType == 0) {
-            presenter.setSignEnabled(signEnabled)
+            presenter.setSignatureEnabled(signEnabled)
             presenter.setFileEnabled(fileEnabled)
-            presenter.setSupportTransaction(supportTransaction)
+            presenter.setTransactionEnabled(supportTransaction)
             presenter.setTodoEnabled(todoEnabled)
         } else {
-            presenter.setSelectTemplateMode(true)
+            presenter.setInWorkflow(true)
             when (actionType) {
                 20 -> {
-                    presenter.setEntityTypes(32)
+                    presenter.setSupportType(32)
                 }
 
                 50 -> {
-                    presenter.setEntityTypes(2)
+                    presenter.setSupportType(2)
                 }
 
                 60 -> {
-                    presenter.setEntityTypes(64)
+                    presenter.setSupportType(64)
                 }
 
                 77 -> {
-                    presenter.setEntityTypes(2048)
+                    presenter.setSupportType(2048)
                 }
 
                 30 -> {
-                    presenter.setEntityTypes(16)
+                    presenter.setSupportType(16)
                 }
 
                 31 -> {
-                    presenter.setEntityTypes(128)
+                    presenter.setSupportType(128)
                 }
 
                 40 -> {
-                    presenter.setEntityTypes(4)
+                    presenter.setSupportType(4)
                 }
 
                 41 -> {
-                    presenter.setEntityTypes(8)
+                    presenter.setSupportType(8)
                 }
 
                 73 -> {
                     if ("Jumio" == actionSubtype) {
-                        presenter.setEntityTypes(512)
+                        presenter.setSupportType(512)
                     }
                 }
 
                 74 -> {
-                    presenter.setEntityTypes(256)
+                    presenter.setSupportType(256)
                     presenter.setTodoEnabled(true)
                 }
             }
@@ -375,7 +375,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         if (contentGallery) {
             // A content gallery lists the shared library of the current group instead of the
             // default library.
-            presenter.setGroupId(MepCoreManager.getInstance().groupManager.group.sharedContentLibraryGroupId)
+            presenter.updateOrgId(MepCoreManager.getInstance().groupManager.group.sharedContentLibraryGroupId)
         }
     }
 
@@ -414,7 +414,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
             activity.setSupportActionBar(toolbar)
             val supportActionBar = activity.getSupportActionBar()
             if (supportActionBar != null) {
-                supportActionBar.s(true)
+                supportActionBar.setDisplayHomeAsUpEnabled(true)
                 setHasOptionsMenu(true)
             }
             toolbar.setNavigationOnClickListener { getActivity()?.finish() }
@@ -429,7 +429,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         mEmptyView = view.findViewById<View?>(R.id.tv_empty) as TextView
         mCREmptyView = view.findViewById(R.id.cr_empty_layout)
         mNewActionBtn = view.findViewById<View?>(R.id.btn_new_action) as MaterialButton
-        mNewActionBtn.setOnClickListener { onNewActionClick() }
+        mNewActionBtn.setOnClickListener { onNewActionClicked() }
         mRecyclerView = view.findViewById(R.id.recyclerView)
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
 
@@ -437,39 +437,39 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         when (actionType) {
             30 -> {
                 mNewActionBtn.setText(R.string.New_File_Request)
-                mAdapter.setNewActionEnabled(true)
+                mAdapter.setSelectionMode(true)
             }
 
             31 -> {
                 mNewActionBtn.setText(R.string.New_Meeting_Request)
-                mAdapter.setNewActionEnabled(true)
+                mAdapter.setSelectionMode(true)
             }
 
             40 -> {
                 mNewActionBtn.setText(R.string.New_Approval)
-                mAdapter.setNewActionEnabled(true)
+                mAdapter.setSelectionMode(true)
             }
 
             41 -> {
                 mNewActionBtn.setText(R.string.New_Acknowledgement)
-                mAdapter.setNewActionEnabled(true)
+                mAdapter.setSelectionMode(true)
             }
 
             60 -> {
                 mNewActionBtn.setText(R.string.new_todo)
-                mAdapter.setNewActionEnabled(true)
+                mAdapter.setSelectionMode(true)
             }
 
             73 -> {
                 if ("Jumio" == actionSubtype) {
                     mNewActionBtn.setText(R.string.New_Jumio_Identity_Verification)
-                    mAdapter.setNewActionEnabled(true)
+                    mAdapter.setSelectionMode(true)
                 }
             }
 
             74 -> {
                 mNewActionBtn.setText(R.string.new_todo)
-                mAdapter.setNewActionEnabled(true)
+                mAdapter.setSelectionMode(true)
             }
         }
         mRecyclerView.adapter = mAdapter
@@ -517,7 +517,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
                 }
             }
         })
-        mRecyclerView.m(object : RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Paging happens only when scrolling stops in search mode while more results may
@@ -527,12 +527,12 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && searchMode && hasMore) {
                     val visiblePosition =
                         if (recyclerView.layoutManager is LinearLayoutManager) {
-                            (recyclerView.layoutManager as LinearLayoutManager).n2()
+                            (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                         } else {
                             -1
                         }
                     if (visiblePosition == recyclerView.layoutManager!!
-                            .k0() - 1
+                            .itemCount - 1
                     ) {
                         presenter.search(
                             this@ContentLibraryListFragment.keyword,
@@ -542,7 +542,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
                 }
             }
         })
-        presenter.onViewCreate(this)
+        presenter.attachView(this)
     }
 
     private val stepPosition: Int
@@ -592,7 +592,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         if (step != null) {
             Log.d(TAG, "createTodoFromTemplate: step=$step")
             startActivity(
-                NewActionActivity.createStepTodoIntent(
+                NewActionActivity.createTodoStepIntent(
                     requireContext(),
                     step.objectId,
                     step,
@@ -609,7 +609,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         if (step != null) {
             Log.d(TAG, "createTransaction: step=$step")
             startActivity(
-                NewActionActivity.createStepTransactionIntent(
+                NewActionActivity.createTransactionStepIntent(
                     requireContext(),
                     step.objectId,
                     template.templateType,
@@ -621,7 +621,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         }
     }
 
-    override fun onContentLoaded(result: List<EntityBase>) {
+    override fun onItemsLoaded(result: List<EntityBase>) {
         mAdapter.items.clear()
         mAdapter.items.addAll(result)
         // The shared group folder is added only in the normal library view, when it is enabled and
@@ -631,22 +631,22 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
             // Add the shared content library group folder.
             val groupId: CharSequence = MepCoreManager.getInstance().groupManager.group.sharedContentLibraryGroupId
             if (groupId.length > 0) {
-                if (!mAdapter.items.contains(mAdapter.groupFolderItem)) {
-                    mAdapter.items.add(mAdapter.groupFolderItem)
+                if (!mAdapter.items.contains(mAdapter.contentGalleryMarker)) {
+                    mAdapter.items.add(mAdapter.contentGalleryMarker)
                 }
             }
         }
 
         // In selection mode the new-action marker is appended once. Sorting afterwards places it
         // together with the real items.
-        if (mAdapter.isSelectionMode && !mAdapter.items.contains(mAdapter.newActionMarker)) {
+        if (mAdapter.getSelectionMode() && !mAdapter.items.contains(mAdapter.newActionMarker)) {
             mAdapter.items.add(mAdapter.newActionMarker)
         }
-        mAdapter.sort(sortField, sortOrder)
+        mAdapter.sortItems(sortField, sortOrder)
         mAdapter.notifyDataSetChanged()
     }
 
-    override fun onTodoItemClick(binderTodo: Task2) {
+    override fun onTodoClicked(binderTodo: Task2) {
         Log.d(TAG, "onTodoItemClick: mIsSearchMode=$searchMode")
         val item = Task2()
         // Search results carry their board in boardId, while list items carry it in objectId, so
@@ -654,15 +654,15 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         // handlers and in submitFileOperation.
         item.objectId = if (searchMode) binderTodo.boardId else binderTodo.objectId
         item.id = binderTodo.id
-        presenter.loadTodo(item)
+        presenter.onTodoClicked(item)
     }
 
-    override fun onTransactionItemClick(binderTransaction: Transaction) {
+    override fun onTransactionClicked(binderTransaction: Transaction) {
         Log.d(TAG, "onTransactionItemClick: mIsSearchMode=$searchMode")
         val item = Transaction()
         item.objectId = if (searchMode) binderTransaction.boardId else binderTransaction.objectId
         item.id = binderTransaction.id
-        presenter.loadTransaction(item)
+        presenter.onTransactionClicked(item)
     }
 
     override fun onFileClicked(binderFile: File2) {
@@ -670,7 +670,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
             val item = SignatureFile()
             item.objectId = if (searchMode) binderFile.boardId else binderFile.objectId
             item.id = binderFile.id
-            presenter.loadFile(item, 0)
+            presenter.onFileClicked(item, 0)
         } else {
             val binderFolderVo = BinderFolderVO()
             if (binderFolder != null) {
@@ -680,15 +680,15 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         }
     }
 
-    override fun onCopyFileClick(binderFile: File2) {
+    override fun onShareClicked(binderFile: File2) {
         submitFileOperation(binderFile, 10)
     }
 
-    override fun onAddFileClick(binderFile: File2) {
+    override fun onUseClicked(binderFile: File2) {
         submitFileOperation(binderFile, 20)
     }
 
-    override fun onFileOperation(binderFile: File2, operation: Int) {
+    override fun onBinderFileOperation(binderFile: File2, operation: Int) {
         if (binderFile.isDeleted) {
             showFileDeletedDialog()
             return
@@ -703,7 +703,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
 
             20 -> {
                 if (presenter != null)
-                    presenter.addFile(binderFile)
+                    presenter.shareFile(binderFile)
             }
 
             else -> {
@@ -719,7 +719,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
 
                     val binderObj = BinderObject(binderFile.objectId)
                     Navigator.openSignatureFile(
-                        getContext(),
+                        requireContext(),
                         binderObj,
                         binderFile,
                         false,
@@ -736,7 +736,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
                     args.putBoolean("extra_is_view_only", true)
                     args.putBoolean("extra_is_from_client_resources", clientResource)
                     Navigator.openFile(
-                        getContext(),
+                        requireContext(),
                         BinderObject(binderFile.objectId),
                         binderFile,
                         false,
@@ -753,10 +753,10 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         val item = File2()
         item.objectId = if (searchMode) binderFile.boardId else binderFile.objectId
         item.id = binderFile.id
-        presenter.loadFile(item, operation)
+        presenter.onFileClicked(item, operation)
     }
 
-    override fun onSearchResult(result: List<EntityBase>, loadMore: Boolean) {
+    override fun onItemsPageLoaded(result: List<EntityBase>, loadMore: Boolean) {
         if (!loadMore) {
             mAdapter.items.clear()
         } else if (result.isEmpty()) {
@@ -775,16 +775,16 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
 
         // The channel header and the local matches are added only once, when the header is absent.
         // Later pages therefore append only server results and do not repeat the local matches.
-        if (result.isNotEmpty() && !mAdapter.items.contains(mAdapter.channelHeader)) {
-            mAdapter.items.add(mAdapter.channelHeader)
+        if (result.isNotEmpty() && !mAdapter.items.contains(mAdapter.folderMarker)) {
+            mAdapter.items.add(mAdapter.folderMarker)
             mAdapter.items.addAll(result)
         }
 
         if (transactionList.isNotEmpty()) {
             // The template header is added once and stays ahead of the first page of server
             // matches. Each later page appends below it.
-            if (!mAdapter.items.contains(mAdapter.templateHeader)) {
-                mAdapter.items.add(mAdapter.templateHeader)
+            if (!mAdapter.items.contains(mAdapter.fileMarker)) {
+                mAdapter.items.add(mAdapter.fileMarker)
             }
             mAdapter.items.addAll(transactionList)
         }
@@ -843,7 +843,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
                 return true
             }
 
-            if (entity.subtitle.lowercase(Locale.ROOT)
+            if (entity.subTitle.lowercase(Locale.ROOT)
                     .contains(keyword.lowercase(Locale.ROOT))
             ) {
                 return true
@@ -873,13 +873,13 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
                 }
             }
 
-            entity.assignee?.let {
+            entity.assignee?.displayName?.let {
                 if (it.lowercase(Locale.ROOT).contains(keyword.lowercase(Locale.ROOT))) {
                     return true
                 }
             }
 
-            entity.creator?.let {
+            entity.creator?.displayName?.let {
                 if (it.lowercase(Locale.ROOT).contains(keyword.lowercase(Locale.ROOT))) {
                     return true
                 }
@@ -893,17 +893,17 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         return false
     }
 
-    override fun onOpenBinder(targetBinder: UserBinder) {
+    override fun onTargetBinderSelected(targetBinder: UserBinder) {
         MEPClientInternal.openChat(targetBinder.boardId, 0L, null, null)
         val activity = activity
         activity?.finish()
     }
 
-    override fun <T> onFilePreviewFailed(entity: T, code: Int, message: String?) {
+    override fun <T> onItemAction(entity: T, code: Int, message: String?) {
     }
 
 
-    override fun bindNewActionView(imageView: ImageView?, titleTv: TextView?) {
+    override fun bindActionViews(imageView: ImageView?, titleTv: TextView?) {
         imageView?.setBackgroundColor(ThemeColors.getColor(imageView, R.attr.colorPrimary))
         imageView?.scaleType = ImageView.ScaleType.CENTER
         when (actionType) {
@@ -957,7 +957,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         }
     }
 
-    override fun onNewActionClick() {
+    override fun onNewActionClicked() {
         when (actionType) {
             30 -> {
                 val step = workflowStep
@@ -1039,18 +1039,18 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
     }
 
 
-    override fun onLoadFailed(errorCode: Int, message: String?) {
+    override fun onLoadError(errorCode: Int, message: String) {
         // In a content gallery a load failure leaves an empty list, which shows the empty view,
         // rather than an error dialog.
         if (contentGallery) {
-            hideProgress()
+            hideFloatingView()
             mAdapter.items.clear()
             mAdapter.notifyDataSetChanged()
-        } else showError(errorCode, message)
+        } else showLoadError(errorCode, message)
     }
 
-    override fun showError(errorCode: Int, message: String?) {
-        hideProgress()
+    override fun showLoadError(errorCode: Int, message: String) {
+        hideFloatingView()
 
         val builder = AlertDialogBuilder(requireActivity())
         // Error code 3000 is shown as having no network. Any other code gets the generic message.
@@ -1068,7 +1068,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
                 if (searchMode) {
                     search(keyword)
                 } else {
-                    presenter.reload()
+                    presenter.loadItems()
                 }
             }
             .showDialog()
@@ -1085,11 +1085,11 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         this.showGroupFolder = showGroupFolder
     }
 
-    override fun showProgress() {
+    override fun ensureFloatView() {
         mProgressBar.visibility = View.VISIBLE
     }
 
-    override fun hideProgress() {
+    override fun hideFloatingView() {
         mProgressBar.visibility = View.GONE
         // Hiding progress always shows the list again. The adapter observer hides it again when
         // the list is empty.
@@ -1122,20 +1122,21 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         }
     }
 
-    override fun <T> showFilePreview(entity: T, viewUrl: String?, pictureUrl: String?, downloadUrl: String?) {
+    override fun <T> onMediaAction(entity: T, viewUrl: String?, pictureUrl: String?, downloadUrl: String?) {
         if (presenter != null) {
-            FilePreviewManager.getInstance().clear()
+            FilePreviewManager.getInstance().cancelTasks()
             FilePreviewManager.getInstance().setActivity(activity)
             // Cast to PageElementsDataProvider; this fails if the presenter does not implement it.
             // Only File2 entities open a preview.
-            FilePreviewManager.getInstance().setDataProvider(presenter as PageElementsDataProvider)
+            FilePreviewManager.getInstance().setSession(presenter as PageElementsDataProvider)
             if (entity is File2) {
-                FileListUtils.openPreview(presenter as PageElementsDataProvider, entity, viewUrl)
+                FilePreviewManager.getInstance().setTarget(entity)
+                FilePreviewManager.getInstance().showShareOptions(true, FileListUtils.isPublicLinkAllowed(presenter, entity), viewUrl, 3)
             }
         }
     }
 
-    override fun onBinderObjectClick(binderObj: BinderObject) {
+    override fun onContentClicked(binderObj: BinderObject) {
         val title = BinderUtil.getDisplayTitle(binderObj)
         val bundle = Bundle()
         bundle.putAll(getArguments())
@@ -1161,7 +1162,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         )
     }
 
-    override fun onBinderObjectLongClick(binderObject: BinderObject) {
+    override fun onBinderObjectSelected(binderObject: BinderObject) {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1185,7 +1186,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
     }
 
     private fun showErrorDialog(binderFromUser: BinderObject?) {
-        hideProgress()
+        hideFloatingView()
         val alertDialogBuilder = AlertDialogBuilder(requireActivity())
         alertDialogBuilder
             .setTitleRes(R.string.Something_went_wrong)
@@ -1193,8 +1194,8 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         alertDialogBuilder.setPositiveButton(R.string.OK) {
             dialog: DialogInterface?, which: Int ->
             this.ignoreDialogClick(dialog, which)
-        }.setDismissible(true)
-            .setDismissListener { dialog: DialogInterface ->
+        }.setCancelable(true)
+            .setOnDismissListener { dialog: DialogInterface ->
                 this.refreshBinderObject(binderFromUser, this, dialog)
             }
         alertDialogBuilder.showDialog()
@@ -1214,7 +1215,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         }
     }
 
-    override fun openTodo(binderTodo: Task2) {
+    override fun showTodo(binderTodo: Task2) {
         Log.d(TAG, "openTodo: binderTodo=$binderTodo")
         if (binderTodo.isDeleted) {
             Log.d(TAG, "openTodo: template is deleted!")
@@ -1228,11 +1229,11 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
             createTodoFromTemplate(binderTodo)
         } else {
             Log.d(TAG, "openTodo: add from template")
-            startActivity(NewActionActivity.createTodoIntent(requireContext(), binderId ?: "", binderTodo))
+            startActivity(NewActionActivity.createTodoTemplateIntent(requireContext(), binderId ?: "", binderTodo))
         }
     }
 
-    override fun openTransaction(transaction: Transaction) {
+    override fun showTransaction(transaction: Transaction) {
         if (transaction.isDeleted) {
             showTemplateDeletedDialog()
             return
@@ -1253,7 +1254,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
             } else {
                 Log.d(TAG, "openTransaction: add from template")
                 startActivity(
-                    NewActionActivity.createTransactionIntent(
+                    NewActionActivity.createTransactionTemplateIntent(
                         requireContext(),
                         binderId ?: "",
                         transaction
@@ -1263,7 +1264,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         }
     }
 
-    override fun openContentGallery() {
+    override fun onFolderClicked() {
         val args = Bundle()
         args.putAll(getArguments())
         // Opens another copy of this fragment with the same arguments, switched into content
@@ -1276,7 +1277,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
             ContentLibraryListFragment::class.java.name)
     }
 
-    override fun onActionFailed(errorCode: Int, msg: String) {
+    override fun onTodoError(errorCode: Int, msg: String) {
     }
 
     open fun updateToolbarTitle() {
@@ -1299,7 +1300,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         builder.setPositiveButton(ApplicationDelegate.getString(
             R.string.OK),
             this)
-        super.showDialogFragment(builder.build(), "delete_file_alert_dlg")
+        super.showDialog2(builder.build(), "delete_file_alert_dlg")
     }
 
     /**
@@ -1314,7 +1315,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
         builder.setPositiveButton(ApplicationDelegate.getString(
             R.string.OK),
             this)
-        super.showDialogFragment(builder.build(), "delete_file_alert_dlg")
+        super.showDialog2(builder.build(), "delete_file_alert_dlg")
     }
 
     companion object {

@@ -10,31 +10,31 @@ import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import app.config.AppConfig
 import app.collab.AclManager
-import core.SdkManager
+import app.collab.MepCoreManager as SdkManager
 import app.model.File2 as BinderFile
 import app.model.BoardUserGroup as BinderMember
 import app.model.Board as BinderObject
 import app.model.Task2 as BinderTodo
 import app.model.Transaction as BinderTransaction
 import app.model.GroupObject
+import app.model.EntityBase
 import app.model.SignatureFile
-import entity.TodoBase
-import entity.UserBinder
+import app.model.Task2 as TodoBase
+import app.model.UserBinder
 import app.events2.Payload as ActionEvent
 import com.belrazo.binder.ui.meet.EventBusHelper
-import files.FileActionHelper
-import files.FileFolderActions
-import files.ServerFileActions
-import files.ShareFileFolderCallback
+import app.files.FilesPresenter as FileActionHelper
+import app.files.ActionListener as ShareFileFolderCallback
 import app.binder.ResultCallback2 as ApiCallback
-import interactor.BinderFileInteractor
-import interactor.BinderFileInteractorImpl
+import app.binder.BinderFileFolderInteractorImpl as BinderFileInteractor
+import app.binder.BinderFileFolderInteractorImpl as BinderFileInteractorImpl
 import app.binder.BinderInteractor
 import app.binder.BinderInteractorImpl
-import interactor.BinderListInteractor
-import interactor.BinderListInteractorImpl
-import interactor.SearchInteractor
-import interactor.SearchInteractorImpl
+import app.binder.BinderService
+import app.binder.TransactionManager as BinderListInteractor
+import app.binder.UserBindersInteractorImpl as BinderListInteractorImpl
+import app.binder.SearchService as SearchInteractor
+import app.binder.GlobalSearchInteractorImpl as SearchInteractorImpl
 import interactor.TodoInteractor
 import interactor.TodoInteractorImpl
 import java.util.ArrayList
@@ -47,7 +47,7 @@ import util.FeatureUtils
 import app.image.FileListUtils
 import org.greenrobot.eventbus.Subscribe
 
-open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions, ServerFileActions {
+open class ContentLibraryPresenter : IContentLibraryPresenter {
     protected var binderLoader: BinderListInteractor? = null
         private set
     private var view: ContentLibraryView? = null
@@ -64,7 +64,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
     private val todos: MutableList<BinderTodo> = ArrayList()
 
     private var criteriaId: String? = null
-    private var searchCriteria: SearchInteractor.Criteria? = null
+    private var searchCriteria: SearchInteractor.SearchCriteria? = null
     private var searchOffset = 0
     private var supportType = 0
     private var isInWorkflow = false
@@ -75,30 +75,30 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
     private lateinit var mGroupObject: GroupObject
     private var tempBinderId = ""
 
-    override fun onViewCreate(view: ContentLibraryView?) {
+    override fun attachView(view: ContentLibraryView?) {
         this.view = view
         // Creating the view starts a binder load at once, so initialize and the filter switches
         // must come first.
-        refresh()
+        loadItems()
     }
 
-    override fun onViewDestroy() {
+    override fun detachView() {
         view = null
     }
 
-    override fun cleanup() {
-        binderLoader?.cleanup()
-        binderFileLoader?.cleanup()
+    override fun destroy() {
+        binderLoader?.release()
+        binderFileLoader?.clear()
         todoLoader?.cleanup()
-        binderSubscriber?.cleanup()
-        searchService?.cleanup()
-        tempBinderSubscriber?.cleanup()
-        tempBinderFileLoader?.cleanup()
+        binderSubscriber?.reset()
+        searchService?.reset()
+        tempBinderSubscriber?.reset()
+        tempBinderFileLoader?.clear()
         // Unregistering stops onSubscribeEvent from reaching a presenter that has been cleaned up.
         EventBusHelper.unregister(this)
     }
 
-    override fun initialize(data: BinderObject?) {
+    override fun setData(data: BinderObject?) {
         // The interactors are null until this runs. Until then, the ?. calls elsewhere quietly do
         // nothing, and the lateinit fields throw if they are read.
         binderLoader = BinderListInteractorImpl()
@@ -106,19 +106,19 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
         binderFileLoader = BinderFileInteractorImpl()
         todoLoader = TodoInteractorImpl()
         searchService = SearchInteractorImpl()
-        mGroupObject = SdkManager.getInstance().groupManager.groupObject
+        mGroupObject = SdkManager.getInstance().groupManager.group
         aclManager = SdkManager.getInstance().aclManager
 
         EventBusHelper.register(this)
     }
 
-    override fun refresh() {
+    override fun loadItems() {
         loadBinders()
     }
 
     open fun loadBinders() {
-        view?.showProgress()
-        binderLoader?.queryBinders(
+        view?.ensureFloatView()
+        binderLoader?.searchBoardMembers(
             orgId,
             null,
             isFileSupported(),
@@ -130,7 +130,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    view?.onBindersLoadFailed(errorCode, message)
+                    view?.onLoadError(errorCode, message ?: "")
                 }
             })
     }
@@ -249,7 +249,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
         // If the file's binder is already loaded it opens at once; otherwise that binder is loaded
         // first and its files are fetched before the view is told the file is ready.
         if (file.objectId == tempBinderId) {
-            view?.onFileReady(file, action)
+            view?.onBinderFileOperation(file, action)
         } else {
             loadTempBinder(file.objectId, object : ApiCallback<Void> {
                 override fun onResult(response: Void?) {
@@ -268,7 +268,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
 
     override fun onTodoClicked(todo: BinderTodo) {
         if (todo.objectId == tempBinderId) {
-            view?.openTodo(todo)
+            view?.showTodo(todo)
         } else {
             loadTempBinder(todo.objectId, object : ApiCallback<Void> {
                 override fun onResult(response: Void?) {
@@ -276,7 +276,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                         init(BinderObject(todo.objectId), null)
                         setListener(null)
                     }
-                    view?.openTodo(todo)
+                    view?.showTodo(todo)
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
@@ -288,11 +288,11 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
 
     override fun onTransactionClicked(transaction: BinderTransaction) {
         if (transaction.objectId == tempBinderId) {
-            view?.openTransaction(transaction)
+            view?.showTransaction(transaction)
         } else {
             loadTempBinder(transaction.objectId, object : ApiCallback<Void> {
                 override fun onResult(response: Void?) {
-                    view?.openTransaction(transaction)
+                    view?.showTransaction(transaction)
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
@@ -307,8 +307,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
             // The file's binder is loaded on a fresh interactor, which is handed to the share
             // helper. The view must also implement ShareFileFolderCallback.
             BinderInteractorImpl().apply {
-                setListener(null)
-                loadBinder(file.objectId, null)
+                fetchBinderById(file.objectId, null)
                 FileActionHelper.shareFile(this, file, true, view!!, view as ShareFileFolderCallback)
             }
         }
@@ -317,54 +316,39 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
     private fun loadTempBinder(binderId: String, callback: ApiCallback<Void>) {
         // Only one temporary binder is kept: the previous subscriber is cleaned up before another
         // is loaded.
-        tempBinderSubscriber?.cleanup()
+        tempBinderSubscriber?.reset()
         tempBinderSubscriber = BinderInteractorImpl().apply {
-            setListener(object : BinderInteractor.Listener {
+            removeBinderCallbacks(object : BinderService.BinderEventListener {
                 override fun onBinderUpdated() {
                 }
 
-                override fun onBinderTagsChanged() {
+                override fun onMemberTyping(member: BinderMember?, timestamp: Long) {
                 }
 
-                override fun onBinderStatusChanged(status: BinderInteractor.Status) {
+                override fun onLoadFailed(code: Int, message: String?) {
+                    view?.showLoadError(code, message ?: "")
                 }
 
-                override fun onBinderRenamed() {
+                override fun onError2(code: Int, message: String?) {
                 }
 
-                override fun onBinderClosed() {
-                }
-
-                override fun onMemberActivity(member: BinderMember?, timestamp: Long) {
-                }
-
-                override fun onBinderLoadFailed(code: Int, message: String?) {
-                    view?.showError(code, message)
-                }
-
-                override fun onBinderUpdateFailed(code: Int, message: String?) {
-                }
-
-                override fun onMembersAdded(members: List<BinderMember>) {
+                override fun onItemsAdded(members: List<BinderMember>) {
                 }
 
                 override fun onBinderDeleted() {
                 }
 
-                override fun onMembersDeleted(members: List<BinderMember>) {
+                override fun onItemsRemoved(members: List<BinderMember>) {
                 }
 
-                override fun onMembersUpdated(members: List<BinderMember>) {
+                override fun onMembersCreated(members: List<BinderMember>) {
                 }
 
-                override fun onBinderSyncFailed(code: Int, message: String?) {
-                    view?.showError(code, message)
+                override fun onUpToDateFailed(code: Int, message: String?) {
+                    view?.showLoadError(code, message ?: "")
                 }
 
-                override fun onBinderCleared() {
-                }
-
-                override fun onBinderTypeChanged(type: Int) {
+                override fun onPermissionChanged(type: Int) {
                 }
 
                 // The callback can fire on load and again on an up-to-date report, so callers may
@@ -373,49 +357,49 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                     callback.onResult(null)
                 }
 
-                override fun onBinderUpToDate(upToDate: Boolean) {
+                override fun onUpToDate(upToDate: Boolean) {
                     if (upToDate) {
                         callback.onResult(null)
                     }
                 }
             })
         }
-        tempBinderSubscriber?.loadBinder(binderId, null)
+        tempBinderSubscriber?.fetchBinderById(binderId, null)
     }
 
     /** 加载指定 Binder 中文件 */
     fun loadFilesInBinder(binder: BinderObject, file: BinderFile, action: Int) {
         // Any earlier temporary file loader is cleaned up before a new one is bound to this
         // binder.
-        tempBinderFileLoader?.cleanup()
+        tempBinderFileLoader?.clear()
         tempBinderFileLoader = BinderFileInteractorImpl()
-        tempBinderFileLoader?.init(binder, null, null)
+        tempBinderFileLoader?.subscribe(binder, null, null)
         // Signature files come from a separate fetch; either fetch only serves to load the
         // binder's files before the view is told the file is ready.
         if (file is SignatureFile) {
-            tempBinderFileLoader?.fetchSignatureFiles(object : ApiCallback<List<SignatureFile>> {
+            tempBinderFileLoader?.listSignatures(object : ApiCallback<List<SignatureFile>> {
                 override fun onResult(response: List<SignatureFile>) {
-                    view?.onFileReady(file, action)
+                    view?.onBinderFileOperation(file, action)
                 }
 
                 override fun onError(errorCode: Int, message: String) {
-                    view?.showError(errorCode, message)
+                    view?.showLoadError(errorCode, message ?: "")
                 }
             })
         } else {
-            tempBinderFileLoader?.fetchFiles(null, object : ApiCallback<List<BinderFile>> {
+            tempBinderFileLoader?.listFiles(null, object : ApiCallback<List<BinderFile>> {
                 override fun onResult(response: List<BinderFile>?) {
-                    view?.onFileReady(file, action)
+                    view?.onBinderFileOperation(file, action)
                 }
 
                 override fun onError(errorCode: Int, message: String) {
-                    view?.showError(errorCode, message)
+                    view?.showLoadError(errorCode, message ?: "")
                 }
             })
         }
     }
 
-    fun handlerSearchResult(results: List<SearchInteractor.Item>, loadMore: Boolean) {
+    fun handlerSearchResult(results: List<SearchInteractor.SearchItem>, loadMore: Boolean) {
         Log.d("ContentLibraryList", "handlerSearchResult: loadMore=$loadMore")
         val binderFiles: MutableList<BinderFile> = ArrayList()
         val transactions: MutableList<BinderTransaction> = ArrayList()
@@ -424,7 +408,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
         for (result in results) {
             val type = result.type
             if ("file" == type) {
-                val file = result.entity as BinderFile
+                val file = result.toEntity() as BinderFile
                 // Hidden files and files whose page type is 20 are dropped before any type bit is
                 // checked.
                 if (file.isHidden || (file.page != null && file.page.pageType == 20)) {
@@ -440,13 +424,13 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                 }
             } else if ("signature" == type) {
                 if ((supportType and 0x0002) != 0) {
-                    val file = result.entity as BinderFile
+                    val file = result.toEntity() as BinderFile
                     binderFiles.add(file)
                     file.setHighlight(result.highlight)
                 }
             } else if ("transaction" == type) {
                 if (isTransactionSupported()) {
-                    val transaction = result.entity as BinderTransaction
+                    val transaction = result.toEntity() as BinderTransaction
                     // Each transaction type has its own bit and needs either its own permission or
                     // workflow mode. Types not listed here are dropped. The same table is used in
                     // loadDefaultBinderFiles, so a change must be made in both places.
@@ -509,7 +493,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                             // Type 78 is kept only for this one subtype, and it is gated on the
                             // group's verification setting rather than the ACL.
                             if ("Jumio" == transaction.subType) {
-                                if (((mGroupObject.isVerificationEnabled) || (isInWorkflow))
+                                if (((mGroupObject.isJumioEnabled) || (isInWorkflow))
                                     && ((supportType and 0x0200) != 0)
                                 ) {
                                     transactions.add(transaction)
@@ -532,19 +516,19 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                 }
             } else if ("todo" == type) {
                 if (isTodoSupported()) {
-                    val todo = result.entity as BinderTodo
+                    val todo = result.toEntity() as BinderTodo
                     if (((aclManager.isIntegrationEnabled) || (isInWorkflow))) {
                         todos.add(todo)
                     }
                 }
             }
         }
-        val list: MutableList<Any?> = ArrayList()
+        val list: MutableList<EntityBase> = ArrayList()
         list.addAll(binderFiles)
         list.addAll(transactions)
         list.addAll(todos)
-        view?.hideProgress()
-        view?.showSearchResults(list, loadMore)
+        view?.hideFloatingView()
+        view?.onItemsPageLoaded(list, loadMore)
     }
 
     fun onBindersLoaded(binders: List<BinderObject>?) {
@@ -567,7 +551,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
     }
 
     private fun subscribeBinder(binder: BinderObject) {
-        binderSubscriber?.setListener(object : BinderInteractor.Listener {
+        binderSubscriber?.removeBinderCallbacks(object : BinderService.BinderEventListener {
             // Both a first load and an up-to-date report fetch the contents, so both paths record
             // tempBinderId. Items of this binder can then open without loading it again.
             override fun onBinderLoaded() {
@@ -580,33 +564,24 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                 loadDefaultBinderFiles(nextBinder)
             }
 
-            override fun onBinderStatusChanged(status: BinderInteractor.Status) {
+            override fun onLoadFailed(code: Int, message: String?) {
+                view?.showLoadError(code, message ?: "")
             }
 
-            override fun onBinderLoadFailed(code: Int, message: String?) {
-                view?.showError(code, message)
+            override fun onItemsAdded(members: List<BinderMember>) {
             }
 
-            override fun onMembersAdded(members: List<BinderMember>) {
+            override fun onItemsRemoved(members: List<BinderMember>) {
             }
 
-            override fun onMembersDeleted(members: List<BinderMember>) {
+            override fun onError2(code: Int, message: String?) {
             }
 
-            override fun onBinderRenamed() {
+            override fun onUpToDateFailed(code: Int, message: String?) {
+                view?.showLoadError(code, message ?: "")
             }
 
-            override fun onBinderCleared() {
-            }
-
-            override fun onBinderUpdateFailed(code: Int, message: String?) {
-            }
-
-            override fun onBinderSyncFailed(code: Int, message: String?) {
-                view?.showError(code, message)
-            }
-
-            override fun onMembersUpdated(members: List<BinderMember>) {
+            override fun onMembersCreated(members: List<BinderMember>) {
             }
 
             override fun onBinderDeleted() {
@@ -615,16 +590,10 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
             override fun onBinderUpdated() {
             }
 
-            override fun onMemberActivity(member: BinderMember?, timestamp: Long) {
+            override fun onMemberTyping(member: BinderMember?, timestamp: Long) {
             }
 
-            override fun onBinderClosed() {
-            }
-
-            override fun onBinderTagsChanged() {
-            }
-
-            override fun onBinderUpToDate(upToDate: Boolean) {
+            override fun onUpToDate(upToDate: Boolean) {
                 if (upToDate) {
                     val nextBinder = BinderObject().apply {
                         setObjectId(binder.binderId)
@@ -634,17 +603,17 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                 }
             }
 
-            override fun onBinderTypeChanged(type: Int) {
+            override fun onPermissionChanged(type: Int) {
             }
         })
-        binderSubscriber?.loadBinder(binder.binderId, null)
+        binderSubscriber?.fetchBinderById(binder.binderId, null)
     }
 
     private var tempBinderSubscriber: BinderInteractor? = null
     private var tempBinderFileLoader: BinderFileInteractor? = null
 
     fun loadDefaultBinderFiles(binder: BinderObject) {
-        binderFileLoader?.init(binder, null, null)
+        binderFileLoader?.subscribe(binder, null, null)
 
         todoLoader?.init(binder, null)
 
@@ -720,7 +689,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
 
                             78 -> {
                                 if ("Jumio" == it.subType) {
-                                    if (((mGroupObject.isVerificationEnabled) || (isInWorkflow))
+                                    if (((mGroupObject.isJumioEnabled) || (isInWorkflow))
                                         && ((supportType and 0x0200) != 0)
                                     ) {
                                         transactions.add(it)
@@ -762,7 +731,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
 
     private suspend fun loadFiles(): List<BinderFile>? =
         suspendCancellableCoroutine { up ->
-            binderFileLoader?.fetchFiles(null, object : ApiCallback<List<BinderFile>> {
+            binderFileLoader?.listFiles(null, object : ApiCallback<List<BinderFile>> {
                 override fun onResult(response: List<BinderFile>?) {
                     // Hidden files are dropped here, and a null response resumes with null, which
                     // adds nothing.
@@ -770,20 +739,20 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                 }
 
                 override fun onError(errorCode: Int, message: String) {
-                    view?.showError(errorCode, message)
+                    view?.showLoadError(errorCode, message ?: "")
                 }
             })
         }
 
     private suspend fun loadSignatureFiles(): List<BinderFile>? =
         suspendCancellableCoroutine { up ->
-            binderFileLoader?.fetchSignatureFiles(object : ApiCallback<List<SignatureFile>> {
+            binderFileLoader?.listSignatures(object : ApiCallback<List<SignatureFile>> {
                 override fun onResult(response: List<SignatureFile>) {
                     up.resume(response, null)
                 }
 
                 override fun onError(errorCode: Int, message: String) {
-                    view?.showError(errorCode, message)
+                    view?.showLoadError(errorCode, message ?: "")
                 }
             })
         }
@@ -796,7 +765,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                 }
 
                 override fun onError(errorCode: Int, message: String) {
-                    view?.showError(errorCode, message)
+                    view?.showLoadError(errorCode, message ?: "")
                 }
             })
         }
@@ -809,19 +778,19 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    view?.showError(errorCode, message)
+                    view?.showLoadError(errorCode, message ?: "")
                 }
             })
         }
 
     fun showAllItems() {
-        val list: MutableList<Any?> = ArrayList()
+        val list: MutableList<EntityBase> = ArrayList()
         list.addAll(binders)
         list.addAll(binderFiles)
         list.addAll(transactions)
         list.addAll(todos)
-        view?.hideProgress()
-        view?.showItems(list)
+        view?.hideFloatingView()
+        view?.onItemsLoaded(list)
     }
 
     /**
@@ -851,7 +820,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                     val enableSuppress =
                         AppConfig.getInstance().getBoolean(R.bool.enable_suppress_feed_for_copy_file)
                     val fileLoder = BinderFileInteractorImpl().apply {
-                        init(orignalFile.binder, null, null)
+                        subscribe(orignalFile.objectRef, null, null)
                         setCopyOptions(CopyOptions.getDefault())
                     }
                     // The new name is chosen to differ from the names listed under "arg_file_list"
@@ -861,7 +830,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                         bundle.getStringArrayList("arg_file_list")
                     )
 
-                    fileLoder.copyFiles(
+                    fileLoder.uploadFiles(
                         listOf(orignalFile),
                         `object`.binderId,
                         folder,
@@ -872,12 +841,12 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                         object : ApiCallback<List<BinderFile>> {
                             override fun onResult(response: List<BinderFile>?) {
                                 if (view != null) {
-                                    view?.onFilesCopied(`object`)
+                                    view?.onTargetBinderSelected(`object`)
                                 }
                             }
 
                             override fun onError(errorCode: Int, message: String) {
-                                view?.onCopyFailed(errorCode, message)
+                                view?.onLoadError(errorCode, message)
                             }
                         })
                 }
@@ -913,14 +882,14 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
             }
             criteriaId = UUID.randomUUID().toString()
             // A file-only filter uses file search; any other filter uses full-text search.
-            searchCriteria = SearchInteractor.Criteria(criteriaId!!).setTypes(buildSearchTypes())?.apply {
+            searchCriteria = SearchInteractor.SearchCriteria(criteriaId!!).withCategory(buildSearchTypes())?.apply {
                 if (isFileOnly()) {
                     setFileSearch(true)
                 } else {
                     setFullTextSearch(true)
                 }
             }
-            view?.showProgress()
+            view?.ensureFloatView()
         }
         // A load-more before any fresh search has no criteria yet. It is rebuilt from the current
         // id, and if there has never been an id the call returns without searching.
@@ -929,7 +898,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
                 Log.d("ContentLibraryList", "search: mCriteriaId is Null")
                 return
             }
-            searchCriteria = SearchInteractor.Criteria(criteriaId!!).setTypes(buildSearchTypes()).apply {
+            searchCriteria = SearchInteractor.SearchCriteria(criteriaId!!).withCategory(buildSearchTypes()).apply {
                 if (isFileOnly()) {
                     setFileSearch(true)
                 } else {
@@ -940,33 +909,33 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileFolderActions
         // Paging rule: a new search starts at offset 0 and asks for 60 items; each load-more asks
         // for 40 from the running offset. For example, after a first page returning 60 items, the
         // next call uses offset 60 and page size 40.
-        searchCriteria!!.setKeyword(keyword).setOffset(searchOffset)
-        searchCriteria!!.setPageSize(
+        searchCriteria!!.withKeyword(keyword).withPageNumber(searchOffset)
+        searchCriteria!!.withPageSize(
             if (loadMore) {
                 40 /* INCREASE_COUNT */
             } else {
                 60 /* FIRST_PAGE_COUNT */
             }
         )
-        searchService?.search(searchCriteria, object : ApiCallback<SearchInteractor.Result> {
-            override fun onResult(response: SearchInteractor.Result?) {
+        searchService?.search(searchCriteria, object : ApiCallback<SearchInteractor.SearchResult> {
+            override fun onResult(response: SearchInteractor.SearchResult?) {
                 response?.let {
                     // The offset moves by the server's count, not by how many items survive the
                     // filtering in handlerSearchResult.
-                    searchOffset += it.count
+                    searchOffset += it.total
                     // A page can come back with a non-zero count but no items. The offset has
                     // already moved by that count, so this asks for the next page as a load-more,
                     // and keeps doing so until items arrive or the count is 0.
-                    if (it.items().isEmpty() && it.count != 0) {
+                    if (it.items.isEmpty() && it.total != 0) {
                         search(keyword, true)
                     } else {
-                        handlerSearchResult(it.items(), loadMore)
+                        handlerSearchResult(it.items, loadMore)
                     }
                 }
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                view?.showError(errorCode, message)
+                view?.showLoadError(errorCode, message ?: "")
             }
         })
     }

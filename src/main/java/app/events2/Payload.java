@@ -35,6 +35,11 @@ public class Payload {
         return data;
     }
 
+    /** Replaces the event's data (null clears it). */
+    public void setPayload(Object data) {
+        this.data = data;
+    }
+
     public Object getTarget() {
         return target;
     }

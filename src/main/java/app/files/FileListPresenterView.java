@@ -45,6 +45,11 @@ public interface FileListPresenterView extends MxView, ActionListener, PageListe
 
     void setBottomBarVisible(boolean visible);
 
+    /**
+     * Leaves multi-select: the selection bar hides and the presenter drops its selection.
+     */
+    void exitSelectionMode();
+
     void onCopySuccess(UserBinder destBinder);
 
     void onCopyFailed();

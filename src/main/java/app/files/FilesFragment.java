@@ -8,7 +8,7 @@ import app.call5.CallPresenter;
 import app.events3.Callback;
 import app.chat.Chat;
 import app.chat.ChatController;
-import config.FeatureConfig;
+import app.meet.client.FeatureConfig;
 import app.collab.MepCoreManager;
 import dialog.AlertDialogBuilder;
 import app.update.ViewMode;

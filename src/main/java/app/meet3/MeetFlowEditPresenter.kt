@@ -564,7 +564,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
             }
         }
         return suspendCancellableCoroutine { continuation ->
-            binderInteractor.removeTeamsAndUsers(userIds, teamIds, object : ResultCallback2<Void> {
+            (binderInteractor as BinderInteractor).removeTeamsAndUsers(userIds, teamIds, object : ResultCallback2<Void> {
                 override fun onResult(response: Void?) {
                     continuation.resume(response, null)
                 }

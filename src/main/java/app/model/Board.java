@@ -542,6 +542,11 @@ public class Board extends EntityBase {
         return super.getBoolean("is_transaction");
     }
 
+    /** The user's outbox binder ("is_outbox", as UserBinder reads "is_inbox"). */
+    public boolean isOutbox() {
+        return super.getBoolean("is_outbox");
+    }
+
     /** The binder's type ("type"; 0 = a plain binder, 100 = a board). */
     public int getBinderType() {
         return this.getInt("type");

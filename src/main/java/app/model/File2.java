@@ -383,6 +383,22 @@ public class File2 extends EntityBase {
     }
 
     /** The file is still being uploaded (status 10; 30 = done). */
+    /** The file is hidden from the binder's lists ("is_hidden"). */
+    public boolean isHidden() {
+        return super.getBoolean("is_hidden");
+    }
+
+    private String highlight;
+
+    /** The search-hit snippet a search list shows for the file (kept on this instance). */
+    public void setHighlight(String highlight) {
+        this.highlight = highlight;
+    }
+
+    public String getHighlight() {
+        return highlight;
+    }
+
     /**
      * The user's access to the file ("permission_level"; key assumed): null when the file carries
      * none. Level 0 = view only.

@@ -1535,6 +1535,11 @@ public class GroupObject extends BaseObject implements Parcelable {
         return isActive();
     }
 
+    /** The org's meetings are password protected (meet requests then schedule them so; = isMeetPasswordEnabled). */
+    public boolean isMeet() {
+        return isMeetPasswordEnabled();
+    }
+
     /**
      * A connection request goes out directly, without the reason-to-connect page, unless the org
      * asks for a reason (caps "require_connection_reason", key assumed; default off).

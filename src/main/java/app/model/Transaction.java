@@ -1496,6 +1496,17 @@ public class Transaction extends EntityBase implements Parcelable {
         return isCompleted() || isDeleted();
     }
 
+    private String highlight;
+
+    /** The search-hit snippet a search list shows for the action (kept on this instance). */
+    public void setHighlight(String highlight) {
+        this.highlight = highlight;
+    }
+
+    public String getHighlight() {
+        return highlight;
+    }
+
     /** The action can no longer be edited or deleted (= isEditLocked()). */
     public boolean isReadOnly() {
         return isEditLocked();

@@ -181,6 +181,10 @@ public abstract class BaseFragment extends Fragment
         onDialogDismissed((CommonDialog) dialog);
     }
 
+    /** The positive button of an AlertDialogFragment this page listens to (override; call super). */
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+    }
+
     @Override
     public View getDialogView(AlertDialogFragment dialog) {
         return getDialogView((CommonDialog) dialog);

@@ -1,16 +1,16 @@
 package com.belrazo.mepsdk.transaction;
 
-import app.mvp.BaseActivity;
+import app.mvp.MxActivity;
 
-import closed.ClosedTransactionListFragment;
+import app.mep.closedtx.ClosedTransactionsFragment;
 
 import app.transaction.filter.TransactionFilterFragment;
 import app.transaction.filter.TransactionFilterItem;
 
-import listing.FilterOptionFragment;
-import listing.TransactionListPresenter;
-import listing.TransactionListPresenterImpl;
-import listing.TransactionListView;
+import mep.transaction.ui.TransactionTypeFragment;
+import mep.transaction.ui.ProcessingPresenter;
+import mep.transaction.ui.ProcessingInfoPresenter;
+import mep.transaction.ui.ProcessingView2;
 
 import search.TransactionSearchFragment;
 
@@ -39,11 +39,11 @@ import java.util.List;
  * Hosts the open list, closed list, search, filter and filter option screens in
  * R.id.layout_fragment, with a processing banner above them.
  */
-public class TransactionListActivity extends BaseActivity
-        implements TransactionListView, View.OnClickListener {
+public class TransactionListActivity extends MxActivity
+        implements ProcessingView2, View.OnClickListener {
     public static final String TAG = TransactionListActivity.class.getName();
-    private TransactionListPresenter presenter;
-    private ClosedTransactionListFragment hostFragment;
+    private ProcessingPresenter presenter;
+    private ClosedTransactionsFragment hostFragment;
     private TransactionListFragment mainFragment;
     private TransactionFilterFragment filterFragment;
     private View processLayout;
@@ -86,11 +86,11 @@ public class TransactionListActivity extends BaseActivity
             return;
         }
 
-        hostFragment.setOnActionListener(new ClosedTransactionListFragment.OnActionListener() {
+        hostFragment.setListener(new ClosedTransactionsFragment.FilterListener() {
             @Override
-            public void onOpenSearch() {
+            public void onSearch() {
                 TransactionSearchFragment listFragment = new TransactionSearchFragment();
-                getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, listFragment, TransactionSearchFragment.TAG).addToBackStack(FilterOptionFragment.TAG).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, listFragment, TransactionSearchFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
 
                 Bundle args = new Bundle();
                 args.putBoolean("arg_closed", true);
@@ -98,7 +98,7 @@ public class TransactionListActivity extends BaseActivity
             }
 
             @Override
-            public void onOpenFilter(List<TransactionFilterItem> items) {
+            public void onFilter(List<TransactionFilterItem> items) {
                 filterFragment = new TransactionFilterFragment();
                 getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
 
@@ -106,18 +106,18 @@ public class TransactionListActivity extends BaseActivity
                 bundle.putBoolean("arg_closed", true);
                 bundle.putSerializable("arg_transaction_filter", (Serializable) items);
                 filterFragment.setArguments(bundle);
-                filterFragment.setOnFilterListener(new TransactionFilterFragment.OnFilterListener() {
+                filterFragment.setResultListener(new TransactionFilterFragment.FilterResultListener() {
                     @Override
                     public void onFilterApplied(ArrayList<TransactionFilterItem> items) {
                         if (hostFragment != null) {
-                            hostFragment.applyFilter(items);
+                            hostFragment.setFilters(items);
                         }
                     }
 
                     @Override
-                    public void onOpenOption(Bundle args) {
-                        Fragment fragment = new FilterOptionFragment();
-                        getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment, FilterOptionFragment.TAG).addToBackStack(FilterOptionFragment.TAG).commit();
+                    public void openPicker(Bundle args) {
+                        Fragment fragment = new TransactionTypeFragment();
+                        getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment, TransactionTypeFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
                         fragment.setArguments(args);
                     }
                 });
@@ -134,25 +134,25 @@ public class TransactionListActivity extends BaseActivity
             return;
         }
 
-        filterFragment.setOnFilterListener(new TransactionFilterFragment.OnFilterListener() {
+        filterFragment.setResultListener(new TransactionFilterFragment.FilterResultListener() {
             @Override
             public void onFilterApplied(ArrayList<TransactionFilterItem> items) {
                 if (mainFragment != null) {
-                    mainFragment.applyFilter(items);
+                    mainFragment.setFilters(items);
                 }
             }
 
             @Override
-            public void onOpenOption(Bundle args) {
-                Fragment fragment = new FilterOptionFragment();
-                getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment, FilterOptionFragment.TAG).addToBackStack(FilterOptionFragment.TAG).commit();
+            public void openPicker(Bundle args) {
+                Fragment fragment = new TransactionTypeFragment();
+                getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment, TransactionTypeFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
                 fragment.setArguments(args);
             }
         });
     }
 
     @Override
-    public void onBackToFragment() {
+    protected void handleBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         List<Fragment> fragments = fragmentManager.getFragments();
 
@@ -166,10 +166,10 @@ public class TransactionListActivity extends BaseActivity
 
         Fragment fragment = fragments.get(size - 1);
         if (!(fragment instanceof TransactionFilterFragment)) {
-            if (fragment instanceof FilterOptionFragment) {
+            if (fragment instanceof TransactionTypeFragment) {
                 if (filterFragment != null) {
                     int requestCode = fragment.getArguments().getInt("arg_request_code");
-                    filterFragment.onOptionResult(requestCode, ((FilterOptionFragment) fragment).getSelection());
+                    filterFragment.onSelectionResult(requestCode, ((TransactionTypeFragment) fragment).getSelectedItems());
                 }
             }
         }
@@ -246,7 +246,7 @@ public class TransactionListActivity extends BaseActivity
             public void onBackStackChanged() {
                 Fragment fragment = fragmentManager.findFragmentById(R.id.layout_fragment);
                 if (fragment instanceof TransactionListFragment
-                        || fragment instanceof ClosedTransactionListFragment) {
+                        || fragment instanceof ClosedTransactionsFragment) {
                     if (presenter != null) {
                         presenter.updateProcessingInfo();
                     }
@@ -266,8 +266,8 @@ public class TransactionListActivity extends BaseActivity
                         mainFragment = (TransactionListFragment)fragment;
                     } else if (fragment instanceof TransactionFilterFragment) {
                         filterFragment = (TransactionFilterFragment) fragment;
-                    } else if (fragment instanceof ClosedTransactionListFragment) {
-                        hostFragment = (ClosedTransactionListFragment) fragment;
+                    } else if (fragment instanceof ClosedTransactionsFragment) {
+                        hostFragment = (ClosedTransactionsFragment) fragment;
                     }
                 }
 
@@ -287,15 +287,15 @@ public class TransactionListActivity extends BaseActivity
 
         // After a restore with no open list, no listener is set.
         if (mainFragment != null) {
-            mainFragment.setTransactionListener(new TransactionListFragment.TransactionListener() {
+            mainFragment.setListener(new TransactionListFragment.TransactionListener() {
                 @Override
-                public void onOpenSearch() {
+                public void onSearchClick() {
                     Fragment fragment = new TransactionSearchFragment();
-                    getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment, TransactionSearchFragment.TAG).addToBackStack(FilterOptionFragment.TAG).commit();
+                    getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment, TransactionSearchFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
                 }
 
                 @Override
-                public void onOpenFilter(List<TransactionFilterItem> filterItems) {
+                public void onFilterClick(List<TransactionFilterItem> filterItems) {
                     filterFragment = new TransactionFilterFragment();
                     getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
 
@@ -307,16 +307,16 @@ public class TransactionListActivity extends BaseActivity
                 }
 
                 @Override
-                public void onOpenClosed() {
-                    hostFragment = new ClosedTransactionListFragment();
-                    getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, hostFragment, ClosedTransactionListFragment.TAG).addToBackStack(FilterOptionFragment.TAG).commit();
+                public void onClosedClick() {
+                    hostFragment = new ClosedTransactionsFragment();
+                    getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, hostFragment, ClosedTransactionsFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
 
                     showHostFragmentListeners();
 
                 }
 
                 @Override
-                public void onScrollOffsetChanged(int y) {
+                public void onHeightChanged(int y) {
                     setProcessTranslationY(y);
                 }
             });
@@ -324,7 +324,7 @@ public class TransactionListActivity extends BaseActivity
 
         // The views bound above are used by showProcessingInfo, so they must exist before the
         // presenter attaches.
-        presenter = new TransactionListPresenterImpl();
+        presenter = new ProcessingInfoPresenter();
         presenter.setData(null);
         presenter.attachView(this);
     }
