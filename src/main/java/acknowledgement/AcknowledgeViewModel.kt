@@ -11,6 +11,7 @@ import org.json.JSONObject
 
 class AcknowledgeViewModel : TransactionViewModel() {
     var forceReading = false
+    @set:JvmName("setIsForceReading")
     var isForceReading: Boolean
         get() = forceReading
         set(value) {

@@ -68,6 +68,9 @@ public class GlobalSearchInteractorImpl implements SearchService {
                         if (resultNode.hasKey("feed_sequence")) {
                             searchItem.setFeedSequence(resultNode.getLong("feed_sequence"));
                         }
+                        if (resultNode.hasKey("highlight")) {
+                            searchItem.setHighlight(resultNode.getString("highlight"));
+                        }
                         searchItem.setType(resultNode.getString("item_type"));
                         ApiObject entity = searchItem.toEntity();
                         // Items whose entity is a File2 with an original signature are dropped, so

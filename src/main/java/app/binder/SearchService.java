@@ -44,6 +44,16 @@ public interface SearchService {
         private String type;
         private long feedSequence;
         private RecordingGroup innerBoard;
+        private String highlight;
+
+        void setHighlight(String highlight) {
+            this.highlight = highlight;
+        }
+
+        /** The hit's highlighted snippet (result key "highlight", assumed); null when absent. */
+        public String getHighlight() {
+            return this.highlight;
+        }
 
         void setFeedSequence(long feedSequence) {
             this.feedSequence = feedSequence;
@@ -274,9 +284,21 @@ public interface SearchService {
         private boolean isSearchClientResource = false;
         private boolean isSearchWorkflowTemplateLibrary = false;
         private String dataSource;
+        private boolean isFileSearch = false;
+        private boolean isFullTextSearch = false;
 
         public SearchCriteria(String id) {
             this.id = id;
+        }
+
+        /** File-name search of the content library (sent as "is_file_search" when set; key assumed). */
+        public void setFileSearch(boolean fileSearch) {
+            this.isFileSearch = fileSearch;
+        }
+
+        /** Full-text search of the content library (sent as "is_full_text_search" when set; key assumed). */
+        public void setFullTextSearch(boolean fullTextSearch) {
+            this.isFullTextSearch = fullTextSearch;
         }
 
         /**
@@ -305,6 +327,13 @@ public interface SearchService {
                 json.put("is_search_workflow_template_library", this.isSearchWorkflowTemplateLibrary);
                 if(this.dataSource != null) {
                     json.put("data_source", this.dataSource);
+                }
+                // Sent only when set, so requests without these flags are unchanged.
+                if(this.isFileSearch) {
+                    json.put("is_file_search", true);
+                }
+                if(this.isFullTextSearch) {
+                    json.put("is_full_text_search", true);
                 }
 
                 // Filter entries are written last, so a filter key equal to a built-in key

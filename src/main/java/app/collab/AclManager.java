@@ -305,6 +305,43 @@ public final class AclManager {
         return getProfile().isFlowEnabled();
     }
 
+    // Action types the content library offers (requested by P6 for ContentLibraryPresenter).
+
+    /** E-sign actions: the org enables e-sign (tag enable_e-sign). */
+    public boolean isESignEnabled() {
+        return getProfile().isESignEnabled();
+    }
+
+    /** Transaction actions: the org shows transactions. */
+    public boolean isTransactionEnabled() {
+        return getProfile().isTransactionShown();
+    }
+
+    /** Form actions: the org enables forms (tag Enable_Form). */
+    public boolean isFormEnabled() {
+        return getProfile().isFormEnabled();
+    }
+
+    /** PDF-form actions: the org enables PDF forms (tag Enable_PDF_Form). */
+    public boolean isPdfFormEnabled() {
+        return getProfile().isPdfFormEnabled();
+    }
+
+    /** Deposit actions: assumed to follow transactions (no org tag of its own is known). */
+    public boolean isDepositEnabled() {
+        return isTransactionEnabled();
+    }
+
+    /** Approval actions: the org enables approvals (tag Enable_Approval). */
+    public boolean isApprovalEnabled() {
+        return getProfile().isApprovalEnabled();
+    }
+
+    /** Integration actions: the org enables other integration apps (tag Enable_Other_Integration_Apps). */
+    public boolean isIntegrationEnabled() {
+        return getProfile().isOtherIntegrationAppsEnabled();
+    }
+
     /** The role may delete conversations (= canDelete()). */
     public boolean isDeleteAllowed() {
         return canDelete();

@@ -2,7 +2,7 @@ package app.transaction;
 
 import app.feed.model.ContactInfo;
 import app.fenvaria.CreateFenvaRia;
-import com.belrazo.meetsdk.MeetParticipant;
+import app.fenvaria.MrAvailability;
 import app.model.Transaction;
 import app.model.UserBinder;
 
@@ -15,5 +15,5 @@ import java.util.List;
 public interface TransactionReviewCallback extends TransactionView {
     void showTransaction(Transaction transaction);
     void refreshView();
-    void showFileActions(CreateFenvaRia request, List<MeetParticipant> participants, UserBinder currentUser, boolean hasActionChat, boolean canOpenInBrowser, List<ContactInfo> selectedContacts, boolean detailedNearbyRequired, boolean allowChipEditor);
+    void showFileActions(CreateFenvaRia request, List<MrAvailability> participants, UserBinder currentUser, boolean hasActionChat, boolean canOpenInBrowser, List<ContactInfo> selectedContacts, boolean detailedNearbyRequired, boolean allowChipEditor);
 }

@@ -182,11 +182,11 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         return this.templateId
     }
 
-    fun isAttachable(): Boolean {
+    override val isAttachable: Boolean get() {
         return true
     }
 
-    fun isUploadEnabled(): Boolean {
+    override val isUploadEnabled: Boolean get() {
         return false
     }
 
@@ -945,7 +945,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         return sizeLimit > 0 && fileInfo.size <= sizeLimit
     }
 
-    fun getMaxFileSize(): Long {
+    override val maxFileSize: Long get() {
         val appLimit = ErrorHandler.getFileSizeLimit()
         val orgLimit = ErrorHandler.getOrgFileSizeLimit()
 

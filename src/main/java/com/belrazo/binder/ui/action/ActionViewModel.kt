@@ -154,11 +154,11 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     /** Why an attachment failed to upload, by attachment id. */
     @get:JvmName("uploadErrorsGet")
     val uploadErrors: MutableMap<String, ActionResult> = linkedMapOf()
-    val maxFileSize: Long get() = MAX_FILE_SIZE
+    open val maxFileSize: Long get() = MAX_FILE_SIZE
     var isAutoSave: Boolean = true
     var isSendingInvite: Boolean = false
-    val isUploadEnabled: Boolean get() = true
-    val isAttachable: Boolean get() = !isMaxFilesReached()
+    open val isUploadEnabled: Boolean get() = true
+    open val isAttachable: Boolean get() = !isMaxFilesReached()
 
     // ---- events for the screens ----
 

@@ -336,7 +336,8 @@ fun Transaction.getAttachmentTypeReferences(): List<BinderReference> {
     }
 }
 
-// The same lists and values under the function names TransactionViewModel calls them by.
+// The same lists and values under the function names TransactionViewModel calls them by; where a name
+// equals an extension's JVM name, @JvmName keeps the two apart (Java callers reach the extension).
 fun getNormalSteps(transaction: Transaction): List<Transaction.Step> = transaction.normalStepList
 
 fun getUploaderSteps(transaction: Transaction): List<Transaction.Step> = transaction.uploaderStepList
@@ -347,20 +348,25 @@ fun getApprovalReviewerSteps(transaction: Transaction): List<Transaction.Step> =
 
 fun getDocuSignCopySteps(transaction: Transaction): List<Transaction.Step> = transaction.docusignCopyStepList
 
+@JvmName("isUploaderStepWrapper")
 fun isUploaderStep(step: Transaction.Step): Boolean = step.isUploaderStep
 
 fun getStepGroup(transaction: Transaction, assigneeType: AssigneeType): Transaction.StepGroup? =
     transaction.getAssigneeGroup(assigneeType)
 
+@JvmName("getCompletionTypeWrapper")
 fun getCompletionType(viewModel: TransactionViewModel): Int = viewModel.completionType
 
+@JvmName("getReviewerCompletionTypeWrapper")
 fun getReviewerCompletionType(viewModel: TransactionViewModel): Int = viewModel.reviewerCompletionType
 
+@JvmName("createStepGroupWrapper")
 fun createStepGroup(viewModel: TransactionViewModel, name: String): StepGroup = viewModel.createStepGroup(name)
 
 /** A binder member as the user an assignee wrapper holds. */
 fun getUser(member: BoardUserGroup?): User? = member
 
+@JvmName("createReferencesWrapper")
 fun createReferences(
     api: BinderFileApi,
     binder: Board,
@@ -377,6 +383,7 @@ fun deleteAttachmentsFromBase(
     callback: ResultCallback2<Void?>?
 ) = transaction.attachReferences(binder, references, callback)
 
+@JvmName("generateMultiStepsWrapper")
 fun generateMultiSteps(
     viewModel: TransactionViewModel,
     generateStepActions: (MutableList<Transaction.StepAction>) -> Unit
