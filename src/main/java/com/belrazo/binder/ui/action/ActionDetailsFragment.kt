@@ -26,7 +26,6 @@ import app.core2.ApplicationDelegate
 import app.image.BinderActionUtil
 import app.image.DateFormatUtils
 import app.image.SnackbarUtils
-import binderutil.TransactionNotifier
 import app.image.UserNames
 import app.image.WorkflowUtil
 import app.actionitem.AppEntry as BrowserConfig
@@ -580,7 +579,7 @@ class ActionDetailsFragment() :
                                      baseObject.objectId, baseObject.sequence,
                                      UserNames.getFullName(baseObject.steps[0].assignee), hostId, { _ ->
                 super.hideLoading()
-                TransactionNotifier.notifyChanged(baseObject)
+                presenter.reloadTransaction()
                 (viewHolder as ActionDetailsViewHolder).setActionInProgress(false)
                 onRecipientsCleared()
             }, { _, _ ->
@@ -1786,9 +1785,7 @@ class ActionDetailsFragment() :
         }
         super.showFeedRow(flow)
         presenter?.apply {
-            prepareData()
             reloadTransaction()
-            loadMembers()
         }
     }
 

@@ -49,6 +49,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     var pendingFileId: String? = null
 
     /** Preparation by an editor before signing starts. */
+    @set:JvmName("setAltaTiaValue")
     var altaTia: Boolean
         get() = hasAltaTia
         set(value) {
