@@ -22,7 +22,7 @@ import app.binder.BinderWorkflowInteractor
 import app.binder.MyProfileInteractorImpl
 import app.binder.PortalException
 import app.binder.ResultCallback2
-import app.binder.TermsInteractorHolder
+import app.binder.BizPortalManager
 import app.binder.TransactionListInteractor
 import app.binder.ViewTokenInteractorImpl
 import app.binder.WorkflowLibraryInteractor
@@ -51,7 +51,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
             try {
                 // Only templates whose name starts with "[SignUp]", ignoring case, are kept. So
                 // "[Signup] ..." names pass this filter too.
-                val templates = TermsInteractorHolder.refreshTerms(templateOrgId)
+                val templates = BizPortalManager.queryTemplateList(templateOrgId)
                     ?.filter { it.workflowTemplateName.startsWith("[SignUp]", true) }
                     ?.sortedWith(Comparator { o1, o2 ->
                         if (o1.workflowTemplateName == "[Signup] I'm not sure yet") {
@@ -92,8 +92,8 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
      * setCurrentBoard.
      */
     override fun getWorkflow(): Workflow? {
-        currentBinder?.let { return it.workflows }
-        return getCurrentBoard()?.workflows
+        currentBinder?.let { return it.workflow }
+        return getCurrentBoard()?.workflow
     }
     private var currentBoard: UserBinder? = null
     private var currentBinder: Board? = null
@@ -107,7 +107,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
      */
     override fun getPhoneNumber(): String {
         currentBinder?.let { return it.objectId ?: "" }
-        return getCurrentBoard()?.cachedId ?: ""
+        return getCurrentBoard()?.boardId ?: ""
     }
 
     fun setFilterText(filtered: String) {
@@ -179,7 +179,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
      */
     private suspend fun removeFlowStep(interactor: WorkflowLibraryInteractor, step: WorkflowStep) =
         suspendCancellableCoroutine<Boolean> { con ->
-            interactor.deleteStep(step, object : ResultCallback2<Void?> {
+            interactor.deleteStep(step, object : ResultCallback2<Void> {
                 override fun onResult(res: Void?) {
                     Log.d(LOG_TAG, "removeFlowStep: success")
                     con.resume(true, null)
@@ -260,11 +260,11 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
                         if (newBaseObj != null) {
                             val transInteractor = BinderTransactionInteractor()
                             transInteractor.bind(newBaseObj, null)
-                            updateBaseObjName(transInteractor, localFileRequest.name)
+                            updateBaseObjName(transInteractor, localFileRequest.name ?: "")
                             val sourceId = FlowStepTemplate(tmpFlowBoard.objectId, viewToken, newBaseObj)
                             // the step itself still points at the original base object
                             updateStepName(BinderTransactionInteractor().apply {
-                                bind(baseObj, null) }, localFileRequest.name, sourceId)
+                                bind(baseObj, null) }, localFileRequest.name ?: "", sourceId)
                         }
                     }
                 }
@@ -382,7 +382,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
     private suspend fun addFileRequestToFlow(interactor: WorkflowLibraryInteractor, current: WorkflowStep, data: AddToFlowData) =
         suspendCancellableCoroutine<Unit> { cont ->
             Log.d(LOG_TAG, "addFileRequestToFlow: ")
-            interactor.updateStepData(current, data, object : ResultCallback2<Void?> {
+            interactor.updateStepData(current, data, object : ResultCallback2<Void> {
                 override fun onResult(res: Void?) {
                     Log.d(LOG_TAG, "addFileRequestToFlow: success")
                     cont.resume(Unit, null)
@@ -414,7 +414,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
             step1.assignee = MyProfileInteractorImpl.getInstance().currentUser
             step1.type = 0
             step1.order = 1
-            step1.actions.add(FileRequestViewModel.presets.toStepAction())
+            step1.actions.add(FileRequestViewModel.uploadAction())
             steps.add(step1)
             val step2 = StepList()
             step2.assignee = MyProfileInteractorImpl.getInstance().currentUser
@@ -535,7 +535,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
                         cont.resumeWithException(PortalException(errCode, message))
                     }
                 })
-                interactor.loadBinder(board?.id ?: "", null)
+                interactor.fetchBinderById(board?.id ?: "", null)
                 // The interactor is recorded so that unloadInteractors can disconnect it later.
                 interactors.add(interactor)
             }

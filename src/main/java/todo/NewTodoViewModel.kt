@@ -7,7 +7,7 @@ import app.image.ActivityLogUtil
 import app.image.BinderUtil
 import app.binder.BinderInteractor
 import app.binder.BinderService
-import app.binder.ClientManager
+import app.binder.MyProfileInteractorImpl
 import app.binder.CollaborationInteractor
 import app.binder.ResultCallback2
 import app.binder.TodoProfileInteractor
@@ -421,7 +421,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
             return
         }
 
-        if (ClientManager.getInstance().configuration.isInternalOnly
+        if (!MyProfileInteractorImpl.getInstance().permissions.isInternal
             && todo.editableEditorType == 10) {
             commitState.value = ActionStatus.FAILED
             fileErrorEvent.value = ActionCommitError(2083, "Editor type " +
@@ -717,7 +717,7 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
             }
         }
         for (attachment in attachmentList) {
-            retrieveProperty(attachment)
+            onAttachmentMain(attachment)
         }
     }
 

@@ -639,6 +639,7 @@ final class Boards {
                 }
             }
         }
+        Flows.feedAdded(c, board, f);
         return f;
     }
 }

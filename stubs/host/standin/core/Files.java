@@ -1,6 +1,7 @@
 package standin.core;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,7 +9,8 @@ import java.util.List;
 /**
  * Stand-in core, part 6: a workspace's folders and files (request types sent by
  * app.binder.BinderFileFolderInteractorImpl and FileImportInteractorImpl: create, rename, move and
- * copy them, within a board or to another one the user is in). Folders and files are
+ * copy them, within a board or to another one the user is in; a board's resource saved as a file,
+ * BOARD_COPY_RESOURCE). Folders and files are
  * the board's "folders" and "files" items, nested through their "parent" folder; each file has its
  * pages ("pages" items inside it), and adding one tells the board's chat with a file feed (type
  * 200). The file's content stays where the app put it: its page points at that path.
@@ -17,6 +19,8 @@ final class Files {
 
     /** Feed type of a file added to a workspace (app.feed.model.DecoratedFeed). */
     static final int FEED_FILE = 200;
+    /** Status of an e-sign file whose signing was stopped (a signer declined): SignatureFile.isStopped. */
+    static final int STOPPED = 40;
 
     private Files() {
     }
@@ -187,6 +191,53 @@ final class Files {
             }
             r.done(Core.obj("files", copies));
         });
+        // A resource of a board (a meeting's recording, a feed's attachment: a "resources" item,
+        // named by resource_id or as the "resource" of the feed feed_id) saved as a file into a
+        // folder of a board the user is in: its file when it has one (resource_file), else a new
+        // file with one page showing the resource's content.
+        c.handlers.put("BOARD_COPY_RESOURCE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Obj to = b == null ? null : target(c, r);
+            if (to == null) {
+                return;
+            }
+            Store.Item feed = r.str("feed_id") == null ? null : b.item(r.str("feed_id"));
+            String resourceId = r.str("resource_id") != null ? r.str("resource_id")
+                    : feed == null ? null : feed.str("resource");
+            Store.Item res = resourceId == null ? null : b.item(resourceId);
+            if (res == null || !"resources".equals(res.list)) {
+                r.fail(404, "resource not found");
+                return;
+            }
+            String name = r.str("new_file_name") != null ? r.str("new_file_name") : res.str("name");
+            Store.Item file = res.str("resource_file") == null ? null : b.item(res.str("resource_file"));
+            Store.Item copy;
+            if (file != null && "files".equals(file.list)) {
+                copy = copy(c, b, file, to, r.str("to_folder_id"), name);
+            } else {
+                long now = System.currentTimeMillis();
+                Store.Item creator = Boards.member(to, c.userId);
+                copy = c.store.addItem(to, "files", c.store.newId("I"));
+                copy.put("name", name).put("display_name", name).put("parent", parent(to, r.str("to_folder_id")))
+                        .put("board_id", to.id).put("creator", creator.id).put("created_time", now)
+                        .put("updated_time", now).put("sequence", sequence(to)).put("page_count", 1)
+                        .put("content_type", res.str("content_type")).put("content_length", res.props.get("content_length"));
+                Store.Item page = c.store.addItem(to, "pages", c.store.newId("P"));
+                page.put("parent", copy.id).put("file", copy.id).put("name", name)
+                        .put("page_type", res.props.get("page_type")).put("url", res.str("url"))
+                        .put("background_path", res.str("content_path")).put("creator", creator.id)
+                        .put("created_time", now).put("updated_time", now).put("sequence", 1);
+                copy.put("first_page", page.id);
+                c.changed(to, page, "ADD");
+                c.changed(to, copy, "ADD");
+                recount(c, to, copy.str("parent") == null ? null : to.item(copy.str("parent")));
+            }
+            if (!r.options.optBoolean("supress_feed")) {
+                Boards.addFeed(c, to, c.userId, FEED_FILE, "file", copy.id, "files_count", 1,
+                        "first_page", copy.str("first_page"));
+            }
+            r.done(Core.obj("files", new JSONArray().put(Core.obj("id", copy.id))));
+        });
     }
 
     /**
@@ -274,7 +325,34 @@ final class Files {
                 r.fail(404, "signature file not found");
                 return;
             }
-            sig.putAll(r.data).put("updated_time", System.currentTimeMillis());
+            JSONArray signees = r.data.optJSONArray("signees");
+            List<Store.Item> changed = new ArrayList<>();
+            for (int k = 0; signees != null && k < signees.length(); k++) {
+                JSONObject s = signees.getJSONObject(k);
+                Store.Item signee = signeeBySequence(b, sig, s.optLong("sequence", -1));
+                if (signee == null) {
+                    r.fail(404, "signee not found");
+                    return;
+                }
+                changed.add(signee);
+            }
+            long now = System.currentTimeMillis();
+            for (int k = 0; k < changed.size(); k++) {
+                JSONObject s = signees.getJSONObject(k);
+                Store.Item signee = changed.get(k);
+                if (s.optBoolean("is_declined")) {
+                    // A signer who declines has submitted nothing: the file stops (40) for all.
+                    signee.put("is_submitted", true).put("submitted_elements_count", 0)
+                            .put("msg", s.optString("msg"));
+                    sig.put("status", STOPPED);
+                }
+                if (s.has("order_number")) {
+                    signee.put("order_number", s.optString("order_number"));
+                }
+                signee.put("updated_time", now);
+                c.changed(b, signee, "UPDATE");
+            }
+            sig.putAll(r.data, "signees").put("updated_time", now);
             c.changed(b, sig, "UPDATE");
             r.done(null);
         });
@@ -312,6 +390,16 @@ final class Files {
             }
         }
         r.fail(404, "not a member of this board");
+        return null;
+    }
+
+    /** The signee of an e-sign file with the given sequence (how the app names it in updates). */
+    private static Store.Item signeeBySequence(Store.Obj b, Store.Item sig, long sequence) {
+        for (Store.Item s : Lists.items(b, "signee", sig.id)) {
+            if (Store.asLong(s.props.get("sequence")) == sequence) {
+                return s;
+            }
+        }
         return null;
     }
 

@@ -76,6 +76,11 @@ final class Lists {
                 out.add(i);
             }
         }
+        if ("signee".equals(list)) {
+            // An e-sign file's signers come in their signing order (order_number, "1".."n").
+            out.sort((a, b) -> Long.compare(Store.asLong(a.props.get("order_number")),
+                    Store.asLong(b.props.get("order_number"))));
+        }
         return out;
     }
 

@@ -7,7 +7,8 @@ import org.json.JSONObject;
  * Stand-in core, part 8: the signed-in user's own profile (request types sent by
  * app.binder.MyProfileInteractorImpl): the password (checked and changed in this core's memory; the
  * settings file is never written), the profile picture, the signature and initials the user signs
- * with, the user's tags (the user's "tags" items, {key, value}) and capabilities (GET_USER_CAP).
+ * with, the user's tags (the user's "tags" items, {key, value}), the meeting availability
+ * (UPDATE_ME_BUSY_TIME) and capabilities (GET_USER_CAP).
  * Changes reach the user's subscribers as USER_LOCAL_UPDATED, and the tags' list subscribers as
  * ADD/UPDATE/DELETE. Changing
  * the email or phone number needs a code sent by email or SMS, which this core cannot send: those
@@ -69,6 +70,16 @@ final class Profile {
         };
         c.handlers.put("UPDATE_ME_CLEAR_SIGNATURE", clearSignature);
         c.handlers.put("USER_DELETE_SINGATURE", clearSignature);
+        // The user's meeting availability (MyProfileInteractorImpl.updateFromJson): the data sent
+        // ({timezone, buffer_time, weekdays, special_days}) is kept whole as the user's "busy_time",
+        // the JSON string that UserEntity.getBusyTime() hands to the availability screens.
+        c.handlers.put("UPDATE_ME_BUSY_TIME", r -> {
+            Store.Obj me = me(c, r);
+            if (me != null) {
+                me.self().put("busy_time", r.data.toString());
+                updated(c, r);
+            }
+        });
         c.handlers.put("UPDATE_ME_CLEAR_INITIALS", r -> {
             Store.Obj me = me(c, r);
             if (me != null) {

@@ -13,9 +13,13 @@ import java.util.Locale;
  * app.binder.GlobalSearchInteractorImpl) and the workspaces shared with another user
  * (RETRIEVE_SHARED_BOARDS, app.binder.SharedBindersInteractorImpl). The search looks, without
  * regard to case, at the names of the user's workspaces ("user_board") and at their messages
- * ("comment"), files ("file") and to-dos ("todo"), in the category asked for ("all" or none for
- * every one), within from_time..to_time when given; it answers one page of the results
- * (start_index, page_size) with their total count.
+ * ("comment"), files ("file"), e-sign files ("signature", category "esign"), actions
+ * ("transaction", asked for by any of the action categories) and to-dos ("todo"), in the
+ * categories asked for (one, a comma-separated list, or "all"/none for every one), within
+ * from_time..to_time when given. A file search (is_file_search) looks at file names alone; a
+ * full-text search (is_full_text_search) also at the texts of the items (descriptions, notes,
+ * subtitles). Each hit carries the text it was found in ("highlight"); the answer is one page of
+ * the results (start_index, page_size) with the count of that page, by which the app moves on.
  */
 final class Search {
 
@@ -31,6 +35,8 @@ final class Search {
             }
             String keyword = r.str("keyword") == null ? "" : r.str("keyword").toLowerCase(Locale.ROOT);
             String category = r.str("category") == null ? "all" : r.str("category");
+            boolean fileSearch = r.data.optBoolean("is_file_search");
+            boolean fullText = r.data.optBoolean("is_full_text_search");
             long from = r.data.optLong("from_time", 0);
             long to = r.data.optLong("to_time", Long.MAX_VALUE);
             List<JSONObject> found = new ArrayList<>();
@@ -39,29 +45,32 @@ final class Search {
                 if (b == null) {
                     continue;
                 }
-                if (wanted(category, "user_board") && matches(b.self(), "name", keyword, from, to)) {
-                    found.add(result(ub, b, "user_board", null));
+                if (!fileSearch && wanted(category, "user_board") && matches(b.self(), "name", keyword, from, to)) {
+                    found.add(result(ub, b, "user_board", null).put("highlight", b.self().str("name")));
                 }
-                if (wanted(category, "comment")) {
+                if (!fileSearch && wanted(category, "comment")) {
                     for (Store.Item m : b.list("comments")) {
                         if (matches(m, "text", keyword, from, to)) {
-                            found.add(result(ub, b, "comment", m).put("feed_sequence", feedSequence(b, m)));
+                            found.add(result(ub, b, "comment", m).put("feed_sequence", feedSequence(b, m))
+                                    .put("highlight", m.str("text")));
                         }
                     }
                 }
                 if (wanted(category, "file")) {
-                    for (Store.Item f : Lists.items(b, "files", null)) {
-                        if (matches(f, "name", keyword, from, to)) {
-                            found.add(result(ub, b, "file", f));
-                        }
-                    }
+                    hits(found, ub, b, "file", b.list("files"), keyword, from, to,
+                            fullText ? new String[]{"name", "description"} : new String[]{"name"});
                 }
-                if (wanted(category, "todo")) {
-                    for (Store.Item t : Lists.items(b, "todos", null)) {
-                        if (matches(t, "name", keyword, from, to)) {
-                            found.add(result(ub, b, "todo", t));
-                        }
-                    }
+                if (!fileSearch && wanted(category, "esign")) {
+                    hits(found, ub, b, "signature", Lists.items(b, "signatures", null), keyword, from, to,
+                            fullText ? new String[]{"name", "description"} : new String[]{"name"});
+                }
+                if (!fileSearch && ACTIONS.stream().anyMatch(a -> wanted(category, a))) {
+                    hits(found, ub, b, "transaction", Lists.items(b, "transactions", null), keyword, from, to,
+                            fullText ? new String[]{"title", "sub_title"} : new String[]{"title"});
+                }
+                if (!fileSearch && wanted(category, "todo")) {
+                    hits(found, ub, b, "todo", Lists.items(b, "todos", null), keyword, from, to,
+                            fullText ? new String[]{"name", "note"} : new String[]{"name"});
                 }
             }
             int start = Math.max(0, r.data.optInt("start_index", 0));
@@ -71,7 +80,7 @@ final class Search {
                 page.put(found.get(k));
             }
             String sequence = r.str("sequence") != null ? r.str("sequence") : c.store.newId("S");
-            r.done(Core.obj("sequence", sequence, "count", found.size(), "result", page));
+            r.done(Core.obj("sequence", sequence, "count", page.length(), "result", page));
         });
         // The core keeps no results between searches: there is nothing to clear.
         c.handlers.put("GLOBAL_SEARCH_CLEAR_CACHE", r -> r.done(null));
@@ -96,8 +105,26 @@ final class Search {
         });
     }
 
+    /** The categories of the actions a search may ask for; their hits are "transaction" items. */
+    private static final List<String> ACTIONS = java.util.Arrays.asList("transaction", "approval",
+            "acknowledge", "file_request", "form_request", "meet_request", "intergration", "pdf_form");
+
     private static boolean wanted(String category, String type) {
-        return "all".equals(category) || category.isEmpty() || category.equals(type);
+        return "all".equals(category) || category.isEmpty()
+                || java.util.Arrays.asList(category.split(",")).contains(type);
+    }
+
+    /** The items of one kind found by the keyword in one of the fields, each with that field's text. */
+    private static void hits(List<JSONObject> found, Store.Item ub, Store.Obj b, String type, List<Store.Item> items,
+                             String keyword, long from, long to, String[] fields) throws JSONException {
+        for (Store.Item i : items) {
+            for (String field : fields) {
+                if (matches(i, field, keyword, from, to)) {
+                    found.add(result(ub, b, type, i).put("highlight", i.str(field)));
+                    break;
+                }
+            }
+        }
     }
 
     private static boolean matches(Store.Item i, String field, String keyword, long from, long to) {

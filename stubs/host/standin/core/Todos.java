@@ -15,7 +15,8 @@ import java.util.List;
  * added, 602 updated, 603 deleted, 604 assigned, 605 commented, 607 due date, 608 completed, 609
  * reopened) unless the request suppresses the feed; those feeds are also the to-do's
  * "todo_activities". Its comments are "todo_comments" items. SUBSCRIBE_BOARD_TODO subscribers get
- * {event: [{name: TODO_UPDATED | TODO_DELETED | TODO_REMINDER_UPDATED}]}.
+ * {event: [{name: TODO_UPDATED | TODO_DELETED | TODO_REMINDER_UPDATED}]}. A to-do left as a
+ * message for a live-chat channel (ACD_SR_LEAVE_MESSAGE) is copied into a service-request board.
  */
 final class Todos {
 
@@ -223,6 +224,46 @@ final class Todos {
             }
             updated(c, b, t, 0, r);
             r.done(null);
+        });
+        // The ACD "leave a message" (app.collab.AcdManager.leaveMessage): the to-do the user wrote
+        // in a temporary board (temp_board_id: that board, or the user's own user board of it;
+        // todo_sequence) becomes a service request of the live-chat routing channel: a new board of
+        // that channel (is_acd, routing_channel) owned by the user, holding a copy of the to-do.
+        c.handlers.put("ACD_SR_LEAVE_MESSAGE", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            String tempId = r.str("temp_board_id");
+            Store.Obj temp = c.store.obj(tempId);
+            if (me != null && temp == null && tempId != null && me.item(tempId) != null) {
+                temp = c.store.obj(me.item(tempId).str("board_id"));
+            }
+            if (me == null || temp == null || !"board".equals(temp.type) || Boards.member(temp, c.userId) == null) {
+                r.fail(404, "board not found");
+                return;
+            }
+            Store.Item todo = null;
+            for (Store.Item t : Lists.items(temp, "todos", null)) {
+                if (Store.asLong(t.props.get("sequence")) == r.data.optLong("todo_sequence", -1)) {
+                    todo = t;
+                }
+            }
+            if (todo == null) {
+                r.fail(404, "to-do not found");
+                return;
+            }
+            long now = System.currentTimeMillis();
+            Store.Obj sr = c.store.create(c.store.newId("B"), "board");
+            sr.self().put("id", sr.id).put("name", todo.str("name")).put("is_acd", true)
+                    .put("routing_channel", r.opt("routing_channel")).put("owner", me.id)
+                    .put("created_time", now).put("updated_time", now);
+            Boards.addMember(c, sr, me, Boards.OWNER);
+            Boards.userBoard(c, sr, me).put("is_acd", true).put("routing_channel", r.opt("routing_channel"));
+            Store.Item t = c.store.addItem(sr, "todos", c.store.newId("T"));
+            t.props.putAll(todo.props);
+            t.put("creator", Boards.member(sr, c.userId).id).put("assignee", null).put("binder_id", sr.id)
+                    .put("sequence", sr.list("todos").size()).put("created_time", now).put("updated_time", now);
+            c.changed(sr, t, "ADD");
+            feed(c, sr, t, FEED_ADDED);
+            r.done(Core.obj("board_id", sr.id, "todo_sequence", t.props.get("sequence")));
         });
     }
 

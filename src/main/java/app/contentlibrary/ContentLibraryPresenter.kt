@@ -20,6 +20,7 @@ import app.model.GroupObject
 import app.model.EntityBase
 import app.model.SignatureFile
 import app.model.Task2 as TodoBase
+import app.model.TodoEntity
 import app.model.UserBinder
 import app.events2.Payload as ActionEvent
 import com.belrazo.binder.ui.meet.EventBusHelper
@@ -35,14 +36,14 @@ import app.binder.TransactionManager as BinderListInteractor
 import app.binder.UserBindersInteractorImpl as BinderListInteractorImpl
 import app.binder.SearchService as SearchInteractor
 import app.binder.GlobalSearchInteractorImpl as SearchInteractorImpl
-import interactor.TodoInteractor
-import interactor.TodoInteractorImpl
+import app.binder.MeetingInteractor as TodoInteractor
+import app.binder.BinderTodoListInteractor as TodoInteractorImpl
 import java.util.ArrayList
 import java.util.UUID
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import options.CopyOptions
+import app.livechat.MEPClientDelegate
 import util.FeatureUtils
 import app.image.FileListUtils
 import org.greenrobot.eventbus.Subscribe
@@ -89,7 +90,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
     override fun destroy() {
         binderLoader?.release()
         binderFileLoader?.clear()
-        todoLoader?.cleanup()
+        todoLoader?.release()
         binderSubscriber?.reset()
         searchService?.reset()
         tempBinderSubscriber?.reset()
@@ -273,8 +274,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
             loadTempBinder(todo.objectId, object : ApiCallback<Void> {
                 override fun onResult(response: Void?) {
                     TodoInteractorImpl().apply {
-                        init(BinderObject(todo.objectId), null)
-                        setListener(null)
+                        searchMeetings(BinderObject(todo.objectId), null)
                     }
                     view?.showTodo(todo)
                 }
@@ -615,7 +615,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
     fun loadDefaultBinderFiles(binder: BinderObject) {
         binderFileLoader?.subscribe(binder, null, null)
 
-        todoLoader?.init(binder, null)
+        todoLoader?.searchMeetings(binder, null)
 
         // The lists are cleared before the coroutine runs, so a list refreshed during the loads
         // shows only what has arrived so far.
@@ -772,9 +772,9 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
 
     private suspend fun loadTodos(): List<TodoBase>? =
         suspendCancellableCoroutine { up ->
-            todoLoader?.fetchTodos(object : ApiCallback<List<TodoBase>> {
-                override fun onResult(response: List<TodoBase>?) {
-                    up.resume(response, null)
+            todoLoader?.fetchMeetings(object : ApiCallback<List<TodoEntity>> {
+                override fun onResult(response: List<TodoEntity>?) {
+                    up.resume(response?.filterIsInstance<TodoBase>(), null)
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
@@ -821,7 +821,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
                         AppConfig.getInstance().getBoolean(R.bool.enable_suppress_feed_for_copy_file)
                     val fileLoder = BinderFileInteractorImpl().apply {
                         subscribe(orignalFile.objectRef, null, null)
-                        setCopyOptions(CopyOptions.getDefault())
+                        reportError(MEPClientDelegate.getGeotagCustomListener())
                     }
                     // The new name is chosen to differ from the names listed under "arg_file_list"
                     // in the bundle.

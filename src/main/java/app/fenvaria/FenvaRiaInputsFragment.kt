@@ -416,7 +416,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                 if (host != null) {
                     // When loading completes with a host set, account auth is queried. This
                     // assumes the component exists, which is set up later in this method.
-                    inputPresenter!!.queryAccountAuth(host.getUserId())
+                    inputPresenter!!.queryAccountAuth(host.getUserId(), false, null, null)
                 }
             }
         }
@@ -826,7 +826,7 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
             val host = viewModel.getMeetInputData().host
             if (host != null) {
                 inputPresenter!!.clear()
-                inputPresenter!!.queryAccountAuth(host.getUserId())
+                inputPresenter!!.queryAccountAuth(host.getUserId(), false, null, null)
             }
         }
     }

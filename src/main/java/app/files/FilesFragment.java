@@ -1865,7 +1865,7 @@ public class FilesFragment extends MxFragment
             return;
         }
         SignatureFile signFile = (SignatureFile) pageItem.getItem();
-        SignActionHelper.startSigning(this.binder, signFile, 0L, this.getActivity(), false);
+        SignActionHelper.doSignAction(this.binder, signFile, 0L, this.getActivity(), false);
     }
 
     @Override

@@ -9,10 +9,12 @@ import app.binder.BizGroupInteractorImpl;
 import app.binder.MyProfileInteractorImpl;
 import app.chatdata.Resource;
 import app.feed.model.ContactInfo;
+import app.fenvaria.CreateFenvaRia;
 import app.model.Board;
 import app.model.BoardProperty;
 import app.model.EntityBase;
 import app.model.Transaction;
+import app.model.User;
 import app.model.UserBinder;
 import app.model.Workflow;
 import app.model.WorkflowRole;
@@ -23,6 +25,7 @@ import action.await.SfStepsHelper;
 import action.await.ShadowFlowStepData;
 import action.await.ShadowFlowTemplateData;
 import action.await.ShadowFlowVariable;
+import app.signing.model.FlowStep;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,11 +82,6 @@ public class CreateFlowViewModel extends ViewModel {
 
     public void setBinder(UserBinder binder) {
         this.binder = binder;
-    }
-
-    /** The template binder (the cover draws it). */
-    public UserBinder getViewModelScope() {
-        return binder;
     }
 
     public UserBinder getCurrentBoard() {
@@ -360,6 +358,100 @@ public class CreateFlowViewModel extends ViewModel {
             }
         }
         return false;
+    }
+
+    // ---- what the roles take (the role screen's contact picker) ----
+
+    /**
+     * A role that signs through an outside service (an e-sign step, or a step that verifies the
+     * signer's identity): a user without an email can't take it.
+     */
+    public boolean hasServiceRole(String roleName) {
+        return CreateFlowConversationKt.serviceRoleAssignees(getWorkflow()).contains("${" + roleName + "}");
+    }
+
+    /** Whether anyone may take the role: not an "Internal" role (the org's own side), which only internal users take. */
+    public boolean isFlagged(String roleName) {
+        Workflow workflow = getWorkflow();
+        if (workflow != null) {
+            for (WorkflowRole role : workflow.getRoles()) {
+                if (TextUtils.equals(role.getRoleName(), roleName)) {
+                    return !"Internal".equals(role.getRoleType());
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Whether a team may take the role: not a role that prepares a step (one person edits the action before it starts). */
+    public boolean expiryTime(String roleName) {
+        Workflow workflow = getWorkflow();
+        if (workflow != null) {
+            String placeholder = "${" + roleName + "}";
+            for (WorkflowStep step : workflow.getSteps()) {
+                if (step.getEditor() != null && placeholder.equals(step.getEditor().getUserId())) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The contacts the picker offers for the role (SelectUserActivity's contact_can_select_type bits:
+     * 1 users of unknown type, 2 clients, 4 internal teams, 8 client teams): 5 for an internal role,
+     * else 15, without the teams when a team can't take it (as the shadow-flow roles do).
+     */
+    public int binderNameProvider2(String roleName) {
+        int selectType = isFlagged(roleName) ? 15 : 5;
+        if (!expiryTime(roleName)) {
+            selectType &= ~0xc;
+        }
+        return selectType;
+    }
+
+    // ---- phone numbers and meeting accounts (ConnectIntegrationAccountFragment) ----
+
+    /** The template's steps whose signers verify their identity by phone, read once. */
+    private List<FlowStep> idvSteps;
+    /** The meeting accounts connected for the template's meet requests (service type -> account). */
+    private final Map<String, CreateFenvaRia.VendorAuthInfo> accountAuths = new LinkedHashMap<>();
+
+    /**
+     * The signers who verify their identity by phone (the "${role}" assignee of such a step,
+     * resolved through the roles picked and the shadow flows' variables), each with the steps he
+     * signs: the template's own and the shadow flows'. The steps are read once, so the numbers the
+     * screen writes on their actions stay until the flow is created (they are sent with it).
+     */
+    public Map<User, List<FlowStep>> getSessionStatusLiveData() {
+        if (idvSteps == null) {
+            idvSteps = CreateFlowConversationKt.readIdentityVerificationSteps(this);
+        }
+        return CreateFlowConversationKt.groupBySigner(this, idvSteps);
+    }
+
+    /** The steps read by getSessionStatusLiveData (null before it ran). */
+    List<FlowStep> getIdentityVerificationSteps() {
+        return idvSteps;
+    }
+
+    /** The meeting services (SERVICE_ZOOM, SERVICE_MSTEAM) whose accounts the template's meet requests need. */
+    public List<String> getRoleNames() {
+        return CreateFlowConversationKt.meetServicesOf(getWorkflow());
+    }
+
+    /** A meet request of the template needs its host's meeting account. */
+    public boolean needsAccountConnection() {
+        return !getRoleNames().isEmpty();
+    }
+
+    /** Keeps the account connected for a meeting service; the flow's meet requests of that service are created with it. */
+    public void registerAccountAuth(String serviceType, CreateFenvaRia.VendorAuthInfo auth) {
+        accountAuths.put(serviceType, auth);
+    }
+
+    Map<String, CreateFenvaRia.VendorAuthInfo> getAccountAuths() {
+        return accountAuths;
     }
 
     /** Every role has its assignee: the role screen can be skipped. */

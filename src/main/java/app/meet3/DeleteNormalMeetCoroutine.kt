@@ -4,7 +4,7 @@ suspend fun deleteNormalMeet(presenter: MeetFlowEditPresenter) {
     // Set before deleting, so closing is already true while the delete awaits.
     presenter.closing = true
     (presenter.view as? MeetDetailListener)?.ensureFloatView()
-    presenter.callDeleteNormalMeet(presenter.mMeet)
+    presenter.deleteNormalMeet(presenter.session)
     (presenter.view as? MeetDetailListener)?.hideFloatingView()
     presenter.view?.setBusy(true)
     presenter.view?.onClose()

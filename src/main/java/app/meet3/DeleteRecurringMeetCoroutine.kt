@@ -6,10 +6,10 @@ suspend fun deleteRecurringMeet(presenter: MeetFlowEditPresenter) {
     (presenter.view as? MeetDetailListener)?.ensureFloatView()
     // Recurring meets, or occurrences without an original session key, are tagged instead of
     // getting a plain delete.
-    if (presenter.mMeet.isRecurringMeet || StringUtils.isNullOrEmpty(presenter.mMeet.originalSessionKey)) {
-        presenter.callTagRecurringMeet(false, false)
+    if (presenter.session.isRecurringMeet || StringUtils.isNullOrEmpty(presenter.session.originalSessionKey)) {
+        presenter.tagThisDateInOriginalRecurringMeet(false, false)
     } else {
-        presenter.callDeleteNormalMeet(presenter.mMeet)
+        presenter.deleteNormalMeet(presenter.session)
     }
     (presenter.view as? MeetDetailListener)?.hideFloatingView()
     presenter.view?.setBusy(true)

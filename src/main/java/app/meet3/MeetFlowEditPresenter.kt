@@ -263,7 +263,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
      * Only meets that have neither started nor ended are deleted. Others, and any failure, resume
      * with null without error.
      */
-    private suspend fun deleteNormalMeet(meet: UserBinder): Void? {
+    internal suspend fun deleteNormalMeet(meet: UserBinder): Void? {
         return suspendCancellableCoroutine { continuation ->
             Log.d(TAG, "deleteNormalMeetNew $meet")
             if (!meet.isMeetStarted && !meet.isMeetEnded) {
@@ -442,7 +442,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
      * occurrence was updated or cancelled: exactly one of them carries the timestamp and the other
      * is 0.
      */
-    private suspend fun tagThisDateInOriginalRecurringMeet(
+    internal suspend fun tagThisDateInOriginalRecurringMeet(
         skipNotification: Boolean,
         isUpdate: Boolean
     ) {

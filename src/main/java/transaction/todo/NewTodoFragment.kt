@@ -5,7 +5,6 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.feed.filerequest.TransactionTypeProvider
-import app.feed.filerequest.WaitActionRendererDefaults
 import com.belrazo.binder.ui.action.NewActionFragment
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.R
@@ -50,15 +49,13 @@ class NewTodoFragment : NewActionFragment<TodoViewModel>() {
     override fun getTitleText(): String
     {
             return if (viewModel.pendingInvitee != null || viewModel.hasCurrentTemplate()) {
-                WaitActionRendererDefaults.withDefaults(
-                    TransactionTypeProvider.forCode(79),
+                TransactionTypeProvider.forCode(79).createTypeInfo(
                     requireContext(), null
-                ).buildAssigneeTitle()
+                ).editTitle
             } else {
-                WaitActionRendererDefaults.withDefaults(
-                    TransactionTypeProvider.forCode(79),
+                TransactionTypeProvider.forCode(79).createTypeInfo(
                     requireContext(), null
-                ).buildNoAssigneeTitle()
+                ).newLabel
             }
         }
 

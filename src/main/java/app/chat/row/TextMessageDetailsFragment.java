@@ -394,7 +394,7 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
                 Feed comment1 = (Feed) this.flowItem;
                 if (comment1 != null) {
                     String alternateName1 = FileUtils.getAlternateName(comment1);
-                    AndroidUtils.launchAiAssistant(getActivity(), AIAssistantJson.toWorkspaceJson(comment1.getBinder()), alternateName1, true);
+                    AndroidUtils.launchAiAssistant(getActivity(), AIAssistantJson.toWorkspaceJson(comment1.getBoard()), alternateName1, true);
                 }
                 break;
             default:

@@ -197,6 +197,11 @@ public abstract class MeetComponent {
         }
     }
 
+    /** Re-reads the account link of userId, with no progress shown; the component updates its own views. */
+    public void queryAccountAuth(String userId) {
+        queryAccountAuth(userId, false, null, null);
+    }
+
     public void queryAccountAuth(String userId, boolean showProgress, Function1<MeetComponent, Unit> onSuccess,
                                  Function3<MeetComponent, String, String, Unit> onFailure) {
         if (onSuccess != null) {

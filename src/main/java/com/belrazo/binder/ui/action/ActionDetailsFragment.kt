@@ -39,7 +39,7 @@ import com.talmelor.central.auth.AuthResult
 import com.talmelor.central.auth.OAuthActivity
 import com.talmelor.central.auth.OAuthViewModel
 import com.talmelor.central.auth.registerForAuthResult
-import com.talmelor.service.docusign.DocuSignHelper
+import com.talmelor.service.docusign.DocuSignUtil as DocuSignHelper
 import com.talmelor.service.docusign.NewEnvelopeActivity
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.common.ProgressHudManager
@@ -68,7 +68,7 @@ import app.feed.filerequest.authId
 import app.feed.filerequest.creatorUserId
 import jumio.JumioClient
 import kotlinx.coroutines.launch
-import meet.MeetInvitees
+import flow.Invitees as MeetInvitees
 import app.priribex.FenvaRiaClient
 import app.fenvaria.MrAvailability as Availability
 import app.fenvaria.CreateFenvaRia
@@ -103,8 +103,9 @@ import app.signing.model.UserCredentials
 import app.common.TimeZoneUtils
 import app.transaction.TransactionPresenter
 import app.transaction.TransactionView
-import transaction.queryMeetRequestInfo
-import transaction.queryUserObjectByIds
+import app.transaction.TransactionReviewCallback
+import app.transaction.filterDeletedMembers
+import app.transaction.queryFenvaRiaInfo
 import app.binder.holder.AcknowledgeViewHolder
 import app.action.FlowItemViewHolder.ActionCallback
 import app.binder.holder.ApprovalViewHolder
@@ -154,7 +155,7 @@ import java.io.File
 class ActionDetailsFragment() :
     AbsFlowDetailsFragment<TransactionPresenter<TransactionView>, Transaction, ActionDetailsViewHolder>(),
     FileSelectionListener, RecipientListener, ActionCallback,
-    FlowItemViewHolder.TransactionReviewCallback, TransactionView, StepDataListener, WebAppLaunchListener,
+    FlowItemViewHolder.TransactionReviewCallback, TransactionReviewCallback, StepDataListener, WebAppLaunchListener,
     StepsListener, StepStatusListener, EnvelopeApi, CustomActionListener, ActionStepListener {
     private var previewType: Int = 0
 
@@ -866,15 +867,15 @@ class ActionDetailsFragment() :
             val teams = arrayListOf<String>()
 
             // An id that is new goes to contacts. An entry with a repeated or empty id falls
-            // through: it goes to invitees if it has a name, otherwise to teams if it has an
-            // email. Entries with none of the three are dropped.
+            // through: it goes to invitees if it has an email, otherwise to teams if it has a
+            // phone number. Entries with none of the three are dropped.
             meetResultData!!.participants?.forEach { payload ->
                 if (!TextUtils.isEmpty(payload.id) && !contactsId.contains(payload.id!!)) {
                     contactsId.add(payload.id!!)
-                } else if (!TextUtils.isEmpty(payload.name)) {
-                    invitees.add(payload.name!!)
                 } else if (!TextUtils.isEmpty(payload.email)) {
-                    teams.add(payload.email!!)
+                    invitees.add(payload.email!!)
+                } else if (!TextUtils.isEmpty(payload.phone)) {
+                    teams.add(payload.phone!!)
                 }
             }
             // The current user is always a contact, and the check prevents a duplicate.
@@ -901,10 +902,10 @@ class ActionDetailsFragment() :
                 }
             }
 
-            val userList = presenter.queryUserObjectByIds(contactsId, binder)
-            board.selfMember = userList
-            board.invitees = invitees
-            board.teams = teams
+            val userList = (presenter as TransactionPresenter<TransactionReviewCallback>).filterDeletedMembers(contactsId, binder)
+            board.userIds = userList
+            board.emails = invitees
+            board.phoneNumbers = teams
 
             val allMembers = binder.members
             val payloads: MutableList<BoardUserGroup> = ArrayList()
@@ -945,7 +946,7 @@ class ActionDetailsFragment() :
     }
 
     override fun onRecipientsCleared() {
-        (presenter as TransactionPresenter<TransactionView>).queryMeetRequestInfo(
+        (presenter as TransactionPresenter<TransactionReviewCallback>).queryFenvaRiaInfo(
             lifecycleScope,
             previewType,
             requireArguments()
@@ -1170,6 +1171,11 @@ class ActionDetailsFragment() :
         requireActivity().invalidateOptionsMenu()
     }
 
+    /** The mocked flow step's own transaction was found (presenter.transaction): redraw with it. */
+    override fun showTransaction(transaction: Transaction) {
+        refreshView()
+    }
+
     /**
      * Retry non-auth error (first request)
      */
@@ -1254,7 +1260,7 @@ class ActionDetailsFragment() :
         }
     }
 
-    fun onMeetDataLoaded(
+    override fun showFileActions(
         meetResultData: CreateFenvaRia?,
         availabilities: List<Availability>?,
         meet: UserBinder?,
@@ -1482,7 +1488,7 @@ class ActionDetailsFragment() :
                         BinderActionUtil.showCannotDeleteAlert(requireContext(), BinderActionUtil.getNameOf(baseObject))
                     } else {
                         // The DocuSign cleanup runs before the presenter deletes the transaction.
-                        DocuSignHelper.onDeleteTransaction(lifecycleScope, baseObject)
+                        DocuSignHelper.handleTransaction(lifecycleScope, baseObject)
                         presenter.deleteTransaction()
                     }
                 }

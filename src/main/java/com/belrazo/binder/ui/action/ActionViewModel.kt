@@ -487,6 +487,26 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         interactor.fetchBinderById(srcBinderId, null)
     }
 
+    /**
+     * Copies files of one binder into another (an edited action's binder) as they are, without showing
+     * them as attachments, then hands the copies to the callback.
+     */
+    fun copyFilesFrom(srcBinderId: String, files: List<File2>, folder: Folder?, dstBinderId: String, fileNames: List<String>?,
+                      replyToSender: Boolean, isSafe: Boolean, callback: ResultCallback2<List<File2>?>?) {
+        val interactor = BinderInteractor()
+        interactor.addBinderCallbacks(BinderUpdateListener(interactor, Board(srcBinderId), replyToSender, files, dstBinderId,
+            folder, fileNames ?: files.map { it.name ?: "" }, false, isSafe, object : ResultCallback2<MutableList<File2>> {
+                override fun onResult(response: MutableList<File2>?) {
+                    callback?.onResult(response)
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    callback?.onError(errorCode, message)
+                }
+            }), null)
+        interactor.fetchBinderById(srcBinderId, null)
+    }
+
     // ---- the temp binder ----
 
     /** Creates the temp binder and loads it; commitTemplate runs once it is up to date. */
@@ -677,6 +697,10 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     val workflowStep: WorkflowStep? get() = currentStep
     /** Whether the new or edited step runs in parallel with the one before it. */
     val flowStepOption: Boolean get() = hasChanges
+    /** The edited action is a workflow step, so an edit sends its parallel option (flowStepOption) too. */
+    val isStepValid: Boolean get() = currentStep != null
+    /** The due date is a time interval (a flow step is made or edited), kept as it is rather than turned into a date. */
+    val isTemplateMode: Boolean get() = isTimeIntervalEnabled()
     private var reopenByLocal = false
 
     /** The edit reopens the action here rather than on the server (set while committing an edit). */

@@ -888,7 +888,7 @@ private ListView messageList;
  */
 private void afterSendText(String text) {
         Log.d("ChatFragment", "doAfterSendText: ");
-        if (chatViewModel.isPendingFlag()) {
+        if (chatViewModel.getPendingFlag()) {
                 chatViewModel.requestToChatAgent(text);
                 chatViewModel.setPendingFlag(false);
         }
@@ -5243,8 +5243,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 break;
             case 170: {
                 String text = FileUtils.getAlternateName(ActivityTextFormatter.getTargetFolder(feed));
-                AndroidUtils.openAssistant(requireContext(), AIAssistantJson.toBoardJson(binder), text,
-                        BinderUtil.getDisplayName(binder));
+                AndroidUtils.launchAiAssistant(requireContext(), AIAssistantJson.toBoardJson(binder), text,
+                        true);
                 break;
             }
             case 171: {

@@ -90,12 +90,12 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
     }
 
     /**
-     * Results are matched against the component picked in connect() by its title. A result for
+     * Results are matched against the component picked in onServiceUnavailable() by its title. A result for
      * another service is ignored.
      */
     private val oauthLauncher = registerForAuthResult(this, { authResult ->
         if (TextUtils.equals(authResult!!.service, meetComponent?.title)) {
-            meetComponent!!.updateConnectedState()
+            meetComponent!!.connect(false)
             SnackbarUtils.showFromResource(
                 requireActivity().window.decorView,
                 R.string.connected_successfully,
@@ -103,7 +103,7 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
             )
         }
     }, AuthFailureHandler::onAuthFailed) {
-        // Runs when the auth flow does not report success. It assumes connect() has already set
+        // Runs when the auth flow does not report success. It assumes onServiceUnavailable() has already set
         // meetComponent.
         meetComponent!!.updateSubtitleView()
     }
@@ -119,7 +119,7 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
             val component = MeetComponentFactory.createComponentForService(
                 requireContext(),
                 serviceType,
-                MeetComponent.Mode.MEET_REQUEST_PREPARE_ACCOUNT
+                MeetComponent.MeetComponentFrom.MEET_REQUEST_PREPARE_ACCOUNT
             )
             accounts.add(component)
         }
@@ -167,13 +167,13 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
             .commit()
     }
 
-    override fun connect(sessionServiceType: String) {
+    override fun onServiceUnavailable(sessionServiceType: String) {
         Log.d("ConnectIntegrationAccountFragment", "connect: ")
         // The lookup matches by subtitle while the OAuth result is matched by title. With no
         // match, meetComponent is null and an empty service name is sent.
         meetComponent = accounts.firstOrNull { it.getSubtitle() == sessionServiceType }
         MyProfileInteractorImpl.generateAccessToken(object : ResultCallback2<String> {
-            override fun onCompleted(token: String?) {
+            override fun onResult(token: String?) {
                 // A null token ends the flow silently, and the user gets no feedback.
                 if (token != null) {
                     oauthLauncher.launch(
@@ -335,12 +335,12 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
             // an actor that is not a User never matches.
             val roleName = viewModel.getRoleMap().keys.firstOrNull { "\${$it}" == assignee }
             val user = if (roleName == null) {
-                val variable = viewModel.getFlowSteps()
-                    .flatMap { it.step.variables }
+                val variable = viewModel.flowList
+                    .flatMap { it.data.variables }
                     .firstOrNull { "\${${it.name}}" == assignee }
-                variable?.assignee?.actor
+                variable?.userOrTeam?.item
             } else {
-                viewModel.getRoleMap()[roleName]?.actor
+                viewModel.expiryProvider()[roleName]?.item
             }
             return (user as? User) == signer
         }

@@ -51,7 +51,7 @@ class FlowTemplateFragment : AddStepFragment() {
         if (getUserBinderFromArguments() != null) {
             val parent = getUserBinderFromArguments()
             // Set the role label map from parent item.
-            val map = parent?.getWorkflow()?.getRoleLabelMap()
+            val map = parent?.getWorkflow()?.roleLabelMap
             if (map != null && args != null) {
                 args.putParcelable("workflow_role_labels", Parcels.wrap(map))
             }

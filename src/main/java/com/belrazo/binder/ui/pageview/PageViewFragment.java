@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.pageview;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -8,15 +9,21 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.color.MaterialColors;
 
 import app.annotation.Annotation;
 import app.annotation.SvgElement;
+import app.assignee.SigneeAdapter;
 import app.binder.ResultCallback2;
 import app.config.AppConfig;
 import app.config.ElementType2;
@@ -32,6 +39,7 @@ import app.model.Bot;
 import app.model.EntityBase;
 import app.model.File2;
 import app.model.SignatureFile;
+import app.model.SigningTask;
 import app.model.UserBinder;
 import app.model.UserEntity;
 import app.mvp.MxPresenterFragment;
@@ -56,6 +64,7 @@ import parcel.ParcelUtils;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -86,6 +95,17 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     private boolean signPanelShowing;
     private boolean signEnabled;
     private boolean editing;
+
+    // ---- sign-prepare state: assigning a signature file's fields to its signees ----
+    /** The assign-fields panel under the pages (signee strip + reassign button); the prepare step's snackbars anchor to it. */
+    protected View assignFieldsLayout;
+    /** The signee strip of the assign-fields panel: the shown signature file's signees, one colour each. */
+    protected SigneeAdapter pageAdapter;
+    /** The prepare step's action item (Next / Send / Finish), set by onCreateOptionsMenu while fields are assigned. */
+    protected MenuItem actionMenuItem;
+    /** Set by prepareSigning2: the shown signature file's fields are being assigned. */
+    private boolean assigningFields;
+    private final PrepareScreen pageViewScreen = new PrepareScreen();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -123,6 +143,14 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         pagerAdapter = new CorePagerAdapter(getChildFragmentManager());
         pagerAdapter.setFragmentListener(this);
         pager.setAdapter(pagerAdapter);
+
+        assignFieldsLayout = root.findViewById(R.id.assign_fields_layout);
+        RecyclerView signeeStrip = root.findViewById(R.id.assign_fields_signees);
+        pageAdapter = new SigneeAdapter();
+        pageAdapter.setOnSigneeSelectedListener((signee, position, byClick) -> selectSigner(signee, position));
+        signeeStrip.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        signeeStrip.setAdapter(pageAdapter);
+        root.findViewById(R.id.btn_reassign).setOnClickListener(this);
         return root;
     }
 
@@ -259,6 +287,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
 
     /** Goes on preparing a signature file (assigning its fields). */
     public void prepareSigning2(SignatureFile file) {
+        assigningFields = true;
+        setHasOptionsMenu(true);
         AppConfig.getInstance().setMode(1);
         showFile(file);
     }
@@ -271,6 +301,134 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
             pagerArguments.setFolderPages(file);
         }
         presenter.reloadPages(file);
+        if (assigningFields && assignFieldsLayout != null) {
+            pageViewScreen.refreshSignees();
+            assignFieldsLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** The signee picked in the strip becomes the one new fields are placed for, in its strip colour. */
+    private void selectSigner(SigningTask signee, int position) {
+        String[] colors = getResources().getStringArray(R.array.signer_color);
+        AppConfig.getInstance().setSelectedSigner(signee);
+        AppConfig.getInstance().setSignerColor(Color.parseColor(colors[Math.max(0, position) % colors.length]));
+    }
+
+    /** After a signee was added (the assignee picker): it is selected, so the fields placed next are its. */
+    protected void addSignatureFields(SigningTask signee, int position) {
+        if (pageAdapter != null) {
+            pageAdapter.setSelectedPosition(position);
+        }
+        selectSigner(signee, position);
+    }
+
+    /** The binder whose members can sign: the workflow's ("workflow_binder_id") when the file is a flow step, else the shown binder. */
+    protected Board getWorkflowBinder() {
+        Bundle args = getArguments();
+        if (args == null) {
+            return null;
+        }
+        String binderId = args.getString("workflow_binder_id", args.getString("binderId"));
+        return TextUtils.isEmpty(binderId) ? null : new Board(binderId);
+    }
+
+    protected PrepareScreen getPageViewScreen() {
+        return pageViewScreen;
+    }
+
+    /** The page side of the prepare step: the selected field, the signee strip and page reloads. */
+    public class PrepareScreen {
+
+        /** Whether the pages are to be drawn again (their fields' owners or flags changed). */
+        public boolean isRefreshing() {
+            return AppConfig.getInstance().isNeedRefresh();
+        }
+
+        public void setRefreshing(boolean refreshing) {
+            AppConfig.getInstance().setNeedRefresh(refreshing);
+            if (refreshing) {
+                refreshView();
+            }
+        }
+
+        /** The selected field(s) on the page, or null when none is selected. */
+        public List<SvgElement> getSvgElements() {
+            SvgElement selected = AppConfig.getInstance().getSelectedElement();
+            return selected == null ? null : Collections.singletonList(selected);
+        }
+
+        /** The element id of the selected field (whose signee the reassign button changes), or null. */
+        public String getSelectedSigneeId() {
+            SvgElement selected = AppConfig.getInstance().getSelectedElement();
+            return selected == null ? null : selected.getUniqueIdValue();
+        }
+
+        /** The signees changed on the server: the strip and the pages' field colours are shown again. */
+        public void loadSignees() {
+            refreshSignees();
+            refreshView();
+        }
+
+        /** Shows the signature file's signees in the strip again. */
+        public void refreshSignees() {
+            if (pageAdapter != null && signatureFile != null) {
+                pageAdapter.setSignees(signatureFile.getSignees());
+                pageAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        if (assigningFields) {
+            inflater.inflate(R.menu.menu_sign_prepare, menu);
+            actionMenuItem = menu.findItem(R.id.menu_sign_prepare_action);
+        }
+    }
+
+    /** Enables the prepare step's action item (and the button standing in its place). */
+    protected void updateActionMenu(boolean enabled) {
+        if (actionMenuItem != null) {
+            actionMenuItem.setEnabled(enabled);
+            if (actionMenuItem.getActionView() != null) {
+                actionMenuItem.getActionView().setEnabled(enabled);
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item != null && item == actionMenuItem) {
+            // The fields are saved on the server as they are assigned: the step is done.
+            resetEditingState();
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                activity.setResult(Activity.RESULT_OK);
+                activity.finish();
+            }
+            return true;
+        }
+        if (item != null && item.getItemId() == android.R.id.home) {
+            onBackClick(null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** The screen's back (up) button. */
+    public void onBackClick(View v) {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.onBackPressed();
+        }
+    }
+
+    /** Drops the editing and field-selection state of the shown file. */
+    protected void resetEditingState() {
+        editing = false;
+        AppConfig.getInstance().setSelectedElement(null);
+        AppConfig.getInstance().setSelectedSigner(null);
     }
 
     /** Opens the web doc page in its editor. */

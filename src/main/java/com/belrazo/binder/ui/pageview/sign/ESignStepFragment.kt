@@ -27,7 +27,7 @@ class ESignStepFragment : SigneeAssignFragment() {
     }
 
     override fun onSignatureLoaded() {
-        showFile(signatureFile)
+        prepareSigning2(signatureFile)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
