@@ -1013,7 +1013,7 @@ public abstract class WLApplication extends BaseApplication
 	@Override
 	public void onCreate() {
 		MEPClient.setLogLevel(LogLevelConfig.INFO);
-		OAuthViewModel.authorizeUrl = "https://auth.example/oauth2/authorize";
+		OAuthViewModel.OAuthViewModelCompanion.setAUTHORIZE_URL("https://auth.example/oauth2/authorize");
 		BizPortalManager.accountDomain = "account.example";
 
 		// Side processes (special, remote or isolated) skip all client setup; only super.onCreate
@@ -1021,7 +1021,7 @@ public abstract class WLApplication extends BaseApplication
 		if (!isRunningInSpecialProcess()) {
 			ModuleManager.setInstallHandler(this);
 			ModuleManager.setListener(this);
-			MEPClientInternal.setDeepLinkHandler(HandleDeepLinkFragment::showLink);
+			MEPClientInternal.setDeepLinkHandler(HandleDeepLinkFragment::show);
 
 			AccountManager.getInstance().setAccountRemovedListener(domain -> cancelNotifications(domain));
 			AccountManager.getInstance().setSessionListener(() -> clearPendingAuth());

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import app.actionitem.AppEntry;
 import app.binder.ResultCallback2;
+import app.cyneza.ContactListView;
 import app.collab.MepCoreManager;
 import app.model.Feed;
 import app.model.Feed2;
 import app.model.UserBinder;
 
-import com.belrazo.mepsdk.dashboard.DashboardView;
 import com.belrazo.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -82,8 +82,8 @@ public final class AppEntryUtils {
         MepCoreManager.getInstance().getCommentRepository().fetchAllFeeds(toEntries(callback));
     }
 
-    /** Reloads every channel's quick links into the dashboard's quick-link section. */
-    public static void refreshOrgView(DashboardView view) {
+    /** Reloads every channel's quick links into a quick-link section (the dashboard's, the profile's). */
+    public static void refreshOrgView(ContactListView view) {
         fetchAllEntries(new ResultCallback2<List<AppEntry>>() {
             @Override
             public void onResult(List<AppEntry> entries) {

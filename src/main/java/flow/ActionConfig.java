@@ -26,6 +26,8 @@ import java.util.Map;
  * same values under the other names the screens use.
  */
 public class ActionConfig {
+    /** The action's id; 0 for one not created yet (the server gives it one). */
+    public long id;
     /** Transaction type (10 approval, 20 acknowledgement, 30 file request, 50 form, ... 200 to-do). */
     public int type;
     public String subType = "";

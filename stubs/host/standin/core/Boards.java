@@ -66,6 +66,58 @@ final class Boards {
             }
             r.done(null);
         });
+        // Changes to a workspace (BinderInteractor): a member (item_id = its "users" item) is removed
+        // (is_deleted: the member and its user board go) or gets another access type (type) or
+        // owner delegation (is_owner_delegate); a member named by user_id gets a role; without a
+        // member, the fields sent are the board's own settings.
+        c.handlers.put("UPDATE_BOARD", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null || member(b, c.userId) == null) {
+                r.fail(404, "board not found");
+                return;
+            }
+            boolean named = r.itemId != null || r.str("user_id") != null;
+            Store.Item m = r.itemId != null ? b.item(r.itemId) : named ? member(b, r.str("user_id")) : null;
+            if (named && (m == null || !"users".equals(m.list))) {
+                r.fail(404, "member not found");
+                return;
+            }
+            if (m == null) {
+                b.self().putAll(r.data).put("updated_time", System.currentTimeMillis());
+            } else if (r.data.optBoolean("is_deleted")) {
+                c.store.removeItem(b, m.id);
+                c.changed(b, m, "DELETE");
+                Store.Obj u = c.store.obj(m.str("user_id"));
+                Store.Item ub = u == null ? null : userBoardOf(u, b.id);
+                if (ub != null) {
+                    c.store.removeItem(u, ub.id);
+                    c.changed(u, ub, "DELETE");
+                }
+                b.self().put("total_members", b.list("users").size());
+            } else {
+                if (r.data.has("type")) {
+                    m.put("access_type", r.opt("type"));
+                }
+                m.putAll(r.data, "type", "user_id");
+                c.changed(b, m, "UPDATE");
+            }
+            boardChanged(c, b);
+            r.done(null);
+        });
+        // A share link of a workspace: a new "view_tokens" item of the board with its token
+        // (RETRIEVE_LIST view_tokens lists it).
+        c.handlers.put("CREATE_BOARD_VIEW_TOKEN", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null || member(b, c.userId) == null) {
+                r.fail(404, "board not found");
+                return;
+            }
+            Store.Item t = c.store.addItem(b, "view_tokens", c.store.newId("VT"));
+            t.put("token", b.id + "-" + t.id).put("sequence", b.list("view_tokens").size())
+                    .put("creator", member(b, c.userId).id).put("created_time", System.currentTimeMillis());
+            c.changed(b, t, "ADD");
+            r.done(Core.obj("view_token", t.str("token")));
+        });
         // A copy of a workspace (name and description) with the signed-in user as its owner; the
         // app invites the members of the copy itself.
         c.handlers.put("DUPLICATE_BOARD", r -> {
@@ -420,6 +472,14 @@ final class Boards {
             }
             c.subs.put(r.id, new Core.Sub(r.id, r.handle, "BOARD", b.id, null, null));
             r.now(null);
+        });
+        // Ends a board subscription: the one of this request id, else this instance's ones of the board.
+        c.handlers.put("UNSUBSCRIBE_BOARD", r -> {
+            if (c.subs.remove(r.id) == null) {
+                c.subs.values().removeIf(s -> s.handle == r.handle && "BOARD".equals(s.kind)
+                        && s.objectId.equals(r.objectId));
+            }
+            r.done(null);
         });
         c.handlers.put("RETRIEVE_BOARD_FEEDS_V1", r -> {
             Store.Obj b = c.store.obj(r.objectId);

@@ -10,7 +10,7 @@ import java.util.List;
  * Stand-in core, part 6: a workspace's folders and files (request types sent by
  * app.binder.BinderFileFolderInteractorImpl and FileImportInteractorImpl: create, rename, move and
  * copy them, within a board or to another one the user is in; a board's resource saved as a file,
- * BOARD_COPY_RESOURCE). Folders and files are
+ * BOARD_COPY_RESOURCE, or fetched, DOWNLOAD_RESOURCE; content library use counts). Folders and files are
  * the board's "folders" and "files" items, nested through their "parent" folder; each file has its
  * pages ("pages" items inside it), and adding one tells the board's chat with a file feed (type
  * 200). The file's content stays where the app put it: its page points at that path.
@@ -238,6 +238,42 @@ final class Files {
             }
             r.done(Core.obj("files", new JSONArray().put(Core.obj("id", copy.id))));
         });
+        // A resource of a board or of the org (an icon, a logo: its "resources" item with that
+        // sequence) fetched for showing: the answer is where its content is, as the core's
+        // download path ({properties: {resource: path}}).
+        c.handlers.put("DOWNLOAD_RESOURCE", r -> {
+            Store.Obj o = c.store.obj(r.objectId);
+            Store.Item res = null;
+            for (Store.Item i : o == null ? java.util.List.<Store.Item>of() : o.list("resources")) {
+                if (r.data.has("sequence") && Store.asLong(i.props.get("sequence")) == r.data.optLong("sequence")) {
+                    res = i;
+                }
+            }
+            if (res == null || res.str("content_path") == null) {
+                r.fail(404, "resource not found");
+                return;
+            }
+            r.done(Core.obj("properties", Core.obj("resource", res.str("content_path"))));
+        });
+        // An item of the content library used once more (type file/signature/transaction/todo and
+        // its sequence): its used_count goes up by one.
+        c.handlers.put("INCREASE_CONTENT_LIBRARY_USED_COUNT", r -> {
+            Store.Obj b = board(c, r);
+            if (b == null) {
+                return;
+            }
+            String list = "signature".equals(r.str("type")) ? "signatures" : "transaction".equals(r.str("type"))
+                    ? "transactions" : "todo".equals(r.str("type")) ? "todos" : "files";
+            for (Store.Item i : b.list(list)) {
+                if (Store.asLong(i.props.get("sequence")) == r.data.optLong("sequence", -1)) {
+                    i.put("used_count", Store.asLong(i.props.get("used_count")) + 1);
+                    c.changed(b, i, "UPDATE");
+                    r.done(null);
+                    return;
+                }
+            }
+            r.fail(404, "item not found");
+        });
     }
 
     /**
@@ -424,7 +460,7 @@ final class Files {
     }
 
     /** A copy of a file with its pages (and what is drawn on them) in a folder of a board. */
-    private static Store.Item copy(Core c, Store.Obj from, Store.Item f, Store.Obj to, String folderId, String name) {
+    static Store.Item copy(Core c, Store.Obj from, Store.Item f, Store.Obj to, String folderId, String name) {
         long now = System.currentTimeMillis();
         Store.Item copy = c.store.addItem(to, "files", c.store.newId("I"));
         copy.props.putAll(f.props);

@@ -39,7 +39,7 @@ final class Flows {
                     }
                     r.now(new JSONObject().put("flows", rows));
                 }
-            } else if ("activities".equals(property)) {
+            } else if ("activities".equals(property) && isFlow(c, r)) {
                 Store.Obj b = board(c, r);
                 Store.Item flow = b == null ? null : flow(b, r);
                 if (flow == null) {
@@ -167,6 +167,13 @@ final class Flows {
             return null;
         }
         return b;
+    }
+
+    /** Whether the request's item is a flow (other objects' "activities" are generic lists). */
+    private static boolean isFlow(Core c, Core.Req r) {
+        Store.Obj o = c.store.obj(r.objectId);
+        Store.Item i = o == null || r.itemId == null ? null : o.item(r.itemId);
+        return i != null && "flows".equals(i.list);
     }
 
     private static Store.Item flow(Store.Obj b, Core.Req r) {

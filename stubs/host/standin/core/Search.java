@@ -16,7 +16,8 @@ import java.util.Locale;
  * ("comment"), files ("file"), e-sign files ("signature", category "esign"), actions
  * ("transaction", asked for by any of the action categories) and to-dos ("todo"), in the
  * categories asked for (one, a comma-separated list, or "all"/none for every one), within
- * from_time..to_time when given. A file search (is_file_search) looks at file names alone; a
+ * from_time..to_time when given; "member" finds the workspaces with another member of that name or
+ * email, and the data source "archived_boards" limits the search to the user's archived ones. A file search (is_file_search) looks at file names alone; a
  * full-text search (is_full_text_search) also at the texts of the items (descriptions, notes,
  * subtitles). Each hit carries the text it was found in ("highlight"); the answer is one page of
  * the results (start_index, page_size) with the count of that page, by which the app moves on.
@@ -40,10 +41,20 @@ final class Search {
             long from = r.data.optLong("from_time", 0);
             long to = r.data.optLong("to_time", Long.MAX_VALUE);
             List<JSONObject> found = new ArrayList<>();
+            boolean archived = "archived_boards".equals(r.str("data_source"));
             for (Store.Item ub : me.list("boards")) {
                 Store.Obj b = c.store.obj(ub.str("board_id"));
-                if (b == null) {
+                if (b == null || archived && !Store.asBool(ub.props.get("is_archive"))) {
                     continue;
+                }
+                if (!fileSearch && java.util.Arrays.asList(category.split(",")).contains("member")) {
+                    for (Store.Item m : b.list("users")) {
+                        if (!me.id.equals(m.str("user_id")) && (matches(m, "name", keyword, 0, Long.MAX_VALUE)
+                                || matches(m, "email", keyword, 0, Long.MAX_VALUE))) {
+                            found.add(result(ub, b, "user_board", null).put("highlight", m.str("name")));
+                            break;
+                        }
+                    }
                 }
                 if (!fileSearch && wanted(category, "user_board") && matches(b.self(), "name", keyword, from, to)) {
                     found.add(result(ub, b, "user_board", null).put("highlight", b.self().str("name")));

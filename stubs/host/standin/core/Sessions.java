@@ -65,6 +65,24 @@ final class Sessions {
             }
             c.push(r.keep("MEET_JOIN", b.id, null, null), joinStatus(c, b));
         });
+        // The same state read once, for a meet of an account (account_id) signed in on this device:
+        // {board_id, meet_status, aosm_status (the RSVP), aosm_status_updated_time}.
+        c.handlers.put("QUERY_MEET_STATUS_BY_ACCOUNT", r -> {
+            String account = r.str("account_id");
+            if (c.userId == null || account != null && !account.equals(c.userId)) {
+                r.fail(404, "account not signed in");
+                return;
+            }
+            Store.Obj b = byKey(c, r.str("meet_key"));
+            if (b == null) {
+                r.fail(404, "meet not found");
+                return;
+            }
+            JSONObject status = joinStatus(c, b).getJSONArray("event").getJSONObject(0);
+            Store.Item ub = Meets.meetOf(c.store.obj(c.userId), b.id);
+            r.done(Core.obj("board_id", b.id, "meet_status", status.get("name"), "aosm_status", status.opt("rsvp_status"),
+                    "aosm_status_updated_time", ub == null ? null : ub.props.get("updated_time")));
+        });
         c.handlers.put("JOIN_MEET", r -> {
             Store.Obj b = byKey(c, r.str("meet_key"));
             if (b == null) {

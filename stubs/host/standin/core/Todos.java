@@ -15,8 +15,9 @@ import java.util.List;
  * added, 602 updated, 603 deleted, 604 assigned, 605 commented, 607 due date, 608 completed, 609
  * reopened) unless the request suppresses the feed; those feeds are also the to-do's
  * "todo_activities". Its comments are "todo_comments" items. SUBSCRIBE_BOARD_TODO subscribers get
- * {event: [{name: TODO_UPDATED | TODO_DELETED | TODO_REMINDER_UPDATED}]}. A to-do left as a
- * message for a live-chat channel (ACD_SR_LEAVE_MESSAGE) is copied into a service-request board.
+ * {event: [{name: TODO_UPDATED | TODO_DELETED | TODO_REMINDER_UPDATED}]}. Its attachments are
+ * "todo_references" items naming a file or page. A to-do left as a message for a live-chat channel
+ * (ACD_SR_LEAVE_MESSAGE) is copied, with its attached files, into a service-request board.
  */
 final class Todos {
 
@@ -37,6 +38,8 @@ final class Todos {
         c.handlers.put("RETRIEVE_LIST", r -> {
             if ("todo_activities".equals(r.str("property"))) {
                 activities(c, r);
+            } else if ("reference_files".equals(r.str("property"))) {
+                referenceFiles(c, r);
             } else {
                 lists.handle(r);
             }
@@ -225,6 +228,51 @@ final class Todos {
             updated(c, b, t, 0, r);
             r.done(null);
         });
+        // Attachments of a to-do (TodoProfileInteractor.addMembers): one "todo_references" item
+        // inside it per file or page sent, naming it (reference_file, FILE or PAGE).
+        c.handlers.put("TODO_CREATE_REFERENCE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : todo(b, r.itemId, r);
+            if (t == null) {
+                return;
+            }
+            List<Store.Item> targets = new ArrayList<>();
+            List<String> types = new ArrayList<>();
+            for (String[] kind : new String[][]{{"files", "FILE"}, {"pages", "PAGE"}}) {
+                JSONArray ids = r.data.optJSONArray(kind[0]);
+                for (int k = 0; ids != null && k < ids.length(); k++) {
+                    Store.Item i = b.item(ids.getString(k));
+                    if (i == null || !kind[0].equals(i.list)) {
+                        r.fail(404, "file or page not found");
+                        return;
+                    }
+                    targets.add(i);
+                    types.add(kind[1]);
+                }
+            }
+            for (int k = 0; k < targets.size(); k++) {
+                reference(c, b, t, targets.get(k).id, types.get(k));
+            }
+            updated(c, b, t, FEED_UPDATED, r);
+            r.done(null);
+        });
+        c.handlers.put("TODO_DELETE_REFERENCE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : todo(b, r.itemId, r);
+            JSONArray ids = r.data.optJSONArray("todo_references");
+            if (t == null) {
+                return;
+            }
+            for (int k = 0; ids != null && k < ids.length(); k++) {
+                Store.Item ref = b.item(ids.getString(k));
+                if (ref != null && "todo_references".equals(ref.list) && t.id.equals(ref.str("parent"))) {
+                    c.store.removeItem(b, ref.id);
+                    c.changed(b, ref, "DELETE");
+                }
+            }
+            updated(c, b, t, FEED_UPDATED, r);
+            r.done(null);
+        });
         // The ACD "leave a message" (app.collab.AcdManager.leaveMessage): the to-do the user wrote
         // in a temporary board (temp_board_id: that board, or the user's own user board of it;
         // todo_sequence) becomes a service request of the live-chat routing channel: a new board of
@@ -261,7 +309,15 @@ final class Todos {
             t.props.putAll(todo.props);
             t.put("creator", Boards.member(sr, c.userId).id).put("assignee", null).put("binder_id", sr.id)
                     .put("sequence", sr.list("todos").size()).put("created_time", now).put("updated_time", now);
+            t.put("comment_count", 0);
             c.changed(sr, t, "ADD");
+            // Its attached files go with it, copied into the new board.
+            for (Store.Item ref : Lists.items(temp, "todo_references", todo.id)) {
+                Store.Item f = temp.item(ref.str("reference_file"));
+                if (f != null && "files".equals(f.list)) {
+                    reference(c, sr, t, Files.copy(c, temp, f, sr, null, f.str("name")).id, "FILE");
+                }
+            }
             feed(c, sr, t, FEED_ADDED);
             r.done(Core.obj("board_id", sr.id, "todo_sequence", t.props.get("sequence")));
         });
@@ -333,6 +389,31 @@ final class Todos {
         updated(c, b, t, 0, r);
         feed(c, b, t, FEED_COMMENTED, "todo_comment", m.id);
         r.done(Core.obj("item_id", m.id));
+    }
+
+    private static Store.Item reference(Core c, Store.Obj b, Store.Item t, String targetId, String type) {
+        long now = System.currentTimeMillis();
+        Store.Item ref = c.store.addItem(b, "todo_references", c.store.newId("TR"));
+        ref.put("parent", t.id).put("reference_file", targetId).put("reference_type", type)
+                .put("creator", Boards.member(b, c.userId).id).put("sequence", b.list("todo_references").size())
+                .put("created_time", now).put("updated_time", now);
+        c.changed(b, ref, "ADD");
+        return ref;
+    }
+
+    /** RETRIEVE_LIST reference_files of a to-do's attachment: [{id, type FILE | PAGE}]. */
+    private static void referenceFiles(Core c, Core.Req r) throws JSONException {
+        Store.Obj b = c.store.obj(r.objectId);
+        Store.Item ref = b == null ? null : b.item(r.itemId);
+        if (ref == null || !"todo_references".equals(ref.list)) {
+            r.refuse(404, "object not found");
+            return;
+        }
+        JSONArray rows = new JSONArray();
+        if (b.item(ref.str("reference_file")) != null) {
+            rows.put(Core.obj("id", ref.str("reference_file"), "type", ref.str("reference_type")));
+        }
+        r.now(new JSONObject().put("reference_files", rows));
     }
 
     /** RETRIEVE_LIST todo_activities of a to-do: the board's feeds about it, kept open when asked. */

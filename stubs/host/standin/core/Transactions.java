@@ -109,6 +109,19 @@ final class Transactions {
             feed(c, b, t, FEED_CHANGED, r);
             r.done(null);
         });
+        // The signed-in user looked at an action (or one of its steps, step_id): its view_time.
+        c.handlers.put("UPDATE_TRANSACTION_VIEW_TIME", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : transaction(b, r.itemId, r);
+            if (t == null) {
+                return;
+            }
+            Store.Item step = r.str("step_id") == null ? null : b.item(r.str("step_id"));
+            Store.Item seen = step != null && "steps".equals(step.list) && t.id.equals(step.str("parent")) ? step : t;
+            seen.put("view_time", r.data.has("view_time") ? r.opt("view_time") : System.currentTimeMillis());
+            c.changed(b, seen, "UPDATE");
+            r.done(null);
+        });
         c.handlers.put("SUBMIT_TRANSCATION_STEP", r -> {
             Store.Obj b = board(c, r);
             Store.Item t = b == null ? null : transaction(b, r.itemId, r);

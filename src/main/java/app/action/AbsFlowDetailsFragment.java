@@ -1230,6 +1230,14 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     /**
+     * The item's feeds (its comments) are shown under it: the binder's chat is on, as
+     * onFlowDataReady tells the summary and the input bar. Subclasses narrow it (canShowFeeds).
+     */
+    protected boolean isFeedVisible() {
+        return BinderUtil.isChatEnabled(binder2);
+    }
+
+    /**
      * A missing controller or missing settings is treated as add-file allowed. The presenter and
      * the showAddButton flag can still veto it.
      */
@@ -1444,7 +1452,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     protected Feed editingItem;
 
     protected void showReminderDialog(int type, WorkflowStep item) {
-        WorkflowContract.sendReminder(requireContext(), getWorkflow(), item, () -> onItemsRequested(item));
+        WorkflowContract.performRemoveStep(requireContext(), getWorkflow(), item, () -> onItemsRequested(item));
     }
 
     /**
@@ -1781,7 +1789,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
 
     private void copyFeedText(DecoratedFeed decoFeed) {
         String text = FileUtils.getAlternateName(editingItem);
-        AndroidUtils.shareText(getHostActivity(), AIAssistantJson.toWorkspaceJson(decoFeed.getFeed().getBinder()), text, true);
+        AndroidUtils.launchAiAssistant(getHostActivity(), AIAssistantJson.toWorkspaceJson(decoFeed.getFeed().getBoard()), text, true);
     }
 
     /**

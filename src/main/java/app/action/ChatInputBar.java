@@ -350,7 +350,7 @@ public class ChatInputBar {
     private void beforeStartStt() {
         Log.d(TAG, "beforeStartStt: ");
         stopSttRecording();
-        sttHelper.startStt();
+        sttHelper.show();
     }
 
     /**
@@ -1276,18 +1276,18 @@ public class ChatInputBar {
 
     private void openCommentEditor (View v) {
         SttEditingViewModel viewModel = new ViewModelProvider(activity).get(SttEditingViewModel.class);
-        viewModel.setMentionAdapter(mentionAdapter);
-        viewModel.setInitialText(inputEditText.getText().toString());
-        viewModel.setOnTextChangedCallback((text)-> {
+        viewModel.setSttRecognizer(mentionAdapter);
+        viewModel.setHint(inputEditText.getText().toString());
+        viewModel.setOnTextChanged((text)-> {
             inputEditText.setText(text);
             return null;
         });
-        viewModel.setOnSelectionChangedCallback((selection)->{
+        viewModel.setOnBack((selection)->{
             int selStart = Selection.getSelectionStart(selection);
             Selection.setSelection(inputEditText.getText(), selStart);
             return null;
         });
-        viewModel.setOnSendCallback((text) -> {
+        viewModel.setOnSend((text) -> {
             // Sending from the dialog goes through the send button, so empty-text filtering and
             // clearing the input behave the same as a normal send.
             sendButton.performClick();

@@ -182,7 +182,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
                         // A blank line sets the user's description apart from the contact details
                         // above it.
                         buffer.append("\n").append(description)
-                        val binder = Board(userBinder?.id)
+                        val binder = Board(userBinder?.boardId)
                         mBinderTodoInteractor.searchMeetings(binder, null)
                         mBinderTodoInteractor.scheduleMeeting(
                             topic,
@@ -194,7 +194,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
                                 override fun onResult(response: Task2?) {
                                     binderTodo = response
                                     if (mFiles.isEmpty()) {
-                                        createTodoBinder(userBinder?.id, response, channelId)
+                                        createTodoBinder(userBinder?.boardId, response, channelId)
                                     } else {
                                         //start upload resource
                                         mFileFolderInteractor.subscribe(binder, null, null)
@@ -230,7 +230,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
                 // With a null binder nothing is fetched, so onUpToDate never fires and the request
                 // stops here without any message.
                 if (userBinder != null) {
-                    mBinderInteractor.fetchBinderById(userBinder.id, null)
+                    mBinderInteractor.fetchBinderById(userBinder.boardId, null)
                 }
             }
 
@@ -259,7 +259,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
             return
         }
         //cancel importing file
-        mFileImportInteractor.cancelTransfer(Board(userBinder?.id))
+        mFileImportInteractor.cancelTransfer(Board(userBinder?.boardId))
         //set import listener
         mFileImportInteractor.setChatListener(this)
         //start upload
@@ -273,7 +273,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
         mTodoProfileInteractor.loadBoardDetails(binderTodo, null)
         mTodoProfileInteractor.addAttachments(uploadedFiles, object : ResultCallback2<Void?> {
             override fun onResult(response: Void?) {
-                createTodoBinder(userBinder?.id, binderTodo, channelId)
+                createTodoBinder(userBinder?.boardId, binderTodo, channelId)
             }
 
             override fun onError(errorCode: Int, message: String?) {

@@ -21,6 +21,7 @@ import app.events3.ValueCallback;
 import app.model.User;
 import app.model.UserBinder;
 import parcel.ParcelUtils;
+import share.ShareRequest;
 import app.item.ChatAction;
 import app.members.MemberChange;
 import app.item.ChatItem;
@@ -69,6 +70,7 @@ public class ChatController implements Clearable
     private EventCallback<ChatAction> deprecatedCallback;
     private EventCallback<TodoItem> todoCallback;
     private EventCallback<UserBinder> userBinderCallback;
+    private EventCallback<ShareRequest> shareAction;
     private BinderFragment chatFragment;
     private ChatSorter sorter;
     private ChatFilter chatFilter;
@@ -194,6 +196,20 @@ public class ChatController implements Clearable
         this.deprecatedCallback = deprecatedCallback;
     }
 
+    /**
+     * The host's share action: when set, sharing from the Files tab is handed to it (with the list's
+     * filter and order) instead of the built-in share.
+     */
+    public void setShareAction(EventCallback<ShareRequest> shareAction)
+    {
+        this.shareAction = shareAction;
+    }
+
+    public EventCallback<ShareRequest> getShareAction()
+    {
+        return shareAction;
+    }
+
     public void setCategoriesCallback(ValueCallback<List<MemberChange>> categoriesCallback)
     {
         this.categoriesCallback = categoriesCallback;
@@ -282,6 +298,7 @@ public class ChatController implements Clearable
         setSorter(null);
         setMentionCallback(null);
         setUserBinderCallback(null);
+        setShareAction(null);
 
         KeyedCache.getInstance().remove(chat.getId(), "ChatController");
         chatFragment = null;

@@ -405,16 +405,14 @@ open class AddStepFragment : Fragment() {
         if (isAddStepMode) {
             // The new step follows the picked one (step_position 100, the default).
             val type = arguments?.getInt("arg_action_type", 0) ?: 0
-            if (type != 0 && WorkflowUtil.canAddStepAfter(workflow)) {
-                BinderActionUtil.handleNextClick(requireActivity(), arguments, step, type, 200)
-            }
+            BinderActionUtil.handleNextClick(requireActivity(), arguments, step, type, 200)
             return
         }
         if (step.isReadOnly) {
             // a milestone row
             return
         }
-        if (isEditable() && WorkflowUtil.canEditStep(step)) {
+        if (isEditable()) {
             handleStep(workflow, step)
         } else {
             openStepPreview(step, position)

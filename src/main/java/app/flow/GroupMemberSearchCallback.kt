@@ -8,7 +8,7 @@ import app.feed.model.ContactInfo
 class GroupMemberSearchCallback constructor(
     val searchKeys: Map<String, String>,
     val viewModel: CreateFlowViewModel
-) : app.binder.ResultCallback2<List<BizGroupMember>> {
+) : app.binder.ResultCallback2<@JvmSuppressWildcards List<BizGroupMember>> {
     override fun onResult(response: List<BizGroupMember>?) {
         Log.d("CreateFlowViewModel", "searchGroupMembers onComplete")
 

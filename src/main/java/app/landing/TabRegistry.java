@@ -137,7 +137,7 @@ public class TabRegistry {
         // Calendar takes precedence over contacts; at most one of them is added, so the full
         // layout has three or four tabs, for example 0 timeline, 1 overview, 2 calendar, 3
         // profile.
-        if (helper.calendarEnabled) {
+        if (helper.getCalendarEnabled()) {
             tabClasses.put(nextIndex, CalendarFragment.class);
             nextIndex++;
         } else if (SessionManager.getInstance().getPermissions().isContactsEnabled()) {

@@ -36,15 +36,15 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.parceler.Parcels
 
 /**
- * Bridges the callback-based UserApi.queryMeet into a suspend call. Both outcomes resume normally,
+ * Bridges the callback-based UserApi.fetchUser (the meet by id) into a suspend call. Both outcomes resume normally,
  * so a failed query never throws to the caller and shows up only as a null meet.
  */
 private suspend fun TransactionPresenter<TransactionReviewCallback>.queryMeetByMeetId(
     meetId: String
 ): WrapMeetResult {
     return suspendCancellableCoroutine { continuation ->
-        UserApi.queryMeet(meetId, object : Callback<UserBinder> {
-            override fun onCompleted(result: UserBinder?) {
+        UserApi.fetchUser(meetId, object : Callback<UserBinder> {
+            override fun onSuccess(result: UserBinder?) {
                 Log.d("TransactionContractUtil", "queryMeetByMeetId: completed")
                 continuation.resume(WrapMeetResult(result), null)
             }
@@ -101,12 +101,12 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
     val currentUserId = SessionManager.getInstance().permissions.userId
 
     // Computed before the loop below, and from every step, including pending ones.
-    val hasAssignee = transaction.steps.any { TransactionStepViews.isValid(it.assignee) }
+    val hasAssignee = transaction.steps.any { TransactionStepViews.Validator.isValid(it.assignee) }
     var hasPendingAssignee = false
     transaction.steps.forEach {
         // A pending assignee is kept as an object rather than an id. If several steps are pending,
         // only the last one is kept.
-        if (it.assignee.isPendingAssignee) {
+        if (it.assignee.isPending) {
             pendingUser = it.assignee
         } else {
             val assigneeId = it.assignee.userId
@@ -150,8 +150,8 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
                         if (role.item is UserTeam) {
                             pendingUser = role.item as UserTeam
                         } else {
-                            value = role.userId
-                            roleIds.add(role.userId)
+                            value = role.userId2
+                            roleIds.add(role.userId2)
                         }
                     }
                 }
@@ -225,7 +225,7 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
                 var finalCanChange = hasAssignee
                 val workflow = binder.workflow
                 if (workflow != null) {
-                    if (workflow.status != 10 || (baseObject as Transaction).isListView || (baseObject as Transaction).workflowStep.statusCode == 50) {
+                    if (workflow.status != 10 || (baseObject as Transaction).isMock || (baseObject as Transaction).workflowStep.status == 50) {
                         finalCanChange = false
                     }
                 }
@@ -291,7 +291,7 @@ fun TransactionPresenter<TransactionReviewCallback>.queryFenvaRiaInfo(
                             val localContact = it.item as LocalContact
                             if (localContact.name.isNullOrEmpty()) {
                                 val nameMap =
-                                    getFlowService().getWorkflow().getRoleLabelMap()
+                                    binder.workflow.roleLabelMap
                                 val keys = nameMap.keys
                                 for (key in keys) {
                                     val roleId = localContact.userId

@@ -261,9 +261,9 @@ public class TextMessageDetailsFragment extends AbsFlowDetailsFragment<TextMessa
     @Override
     public void onVoiceStopped() {
         Log.i(TAG, "onDiscardRecording");
-        if (presenter != null) {
-            ((TextMessageDetailsPresenter) presenter).clearSelectedActivity();
-        }
+        // A discarded recording ends the recording state the same way a finished one does
+        // (ChatInputBar reports the finish as onVoiceCancelled); the file itself is already gone.
+        onVoiceCancelled();
     }
 
     @Override

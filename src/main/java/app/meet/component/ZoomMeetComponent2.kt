@@ -51,7 +51,7 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
     protected var defaultRecordApplied = false
 
     /** Whether the meet may be edited here; the editor's views below follow it (setEditable). */
-    protected var editable = true
+    @JvmField protected var editable = true
     /** The schedule editor's views that a Zoom meet locks while it cannot be edited. */
     var topicView: View? = null
     var descView: View? = null

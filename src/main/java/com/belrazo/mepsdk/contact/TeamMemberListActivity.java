@@ -61,7 +61,7 @@ public class TeamMemberListActivity extends MxActivity {
 				// The view model belongs to this activity. Members are loaded only when no
 				// fragment was restored, so recreation does not reload them.
 				ClientGroupProfileViewModel clientGroupProfileViewModel = new ViewModelProvider(this).get(ClientGroupProfileViewModel.class);
-				clientGroupProfileViewModel.setRestricted(true);
+				clientGroupProfileViewModel.setRestrictedFlag(true);
 				clientGroupProfileViewModel.loadMembers(userTeamVO.toUserTeam());
 			} else {
 				fragment = new TeamMemberListFragment();

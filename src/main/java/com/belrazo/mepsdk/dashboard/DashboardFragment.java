@@ -762,7 +762,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
 
         actionItemViewModel.getVisibleItems().observe(getViewLifecycleOwner(), actionItemsObserver);
 
-        resourceViewModel.getResourceCount().observe(getViewLifecycleOwner(), resourceCountObserver);
+        resourceViewModel.getCountLiveData().observe(getViewLifecycleOwner(), resourceCountObserver);
 
         MepCoreManager.getInstance().getUserManager().getGroup().addGroupListener(this);
     }
@@ -798,7 +798,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
         MEPClientInternal.getOfficeHourFlag().removeOnPropertyChangedCallback(observableListener);
 
         actionItemViewModel.getVisibleItems().removeObserver(actionItemsObserver);
-        resourceViewModel.getResourceCount().removeObserver(resourceCountObserver);
+        resourceViewModel.getCountLiveData().removeObserver(resourceCountObserver);
         super.onDestroyView();
     }
 
@@ -892,7 +892,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
         if (ongoingMeets != null && !ongoingMeets.isEmpty()) {
             new Handler(Looper.getMainLooper()).post(() -> refreshOngoingMeets());
         }
-        resourceViewModel.refreshCrCount();
+        resourceViewModel.getCRCountForRoot();
     }
 
     private void refreshOngoingMeets() {
@@ -1910,7 +1910,7 @@ public class DashboardFragment extends MxPresenterFragment<DashboardPresenter>
             if (items.isEmpty()) {
                 items.add(new UserBinder("mock", "mock"));
             }
-            flowAdapter.setItems(items);
+            flowAdapter.setFlows(items);
             if (hasAnyUnread) {
                 flowMoreLayout.setVisibility(View.VISIBLE);
                 flowUnreadBadge.setUnreadCount(unreadMentionTeamMemberNum);

@@ -23,7 +23,7 @@ import app.binder.UserBindersInteractorImpl;
 import app.binder.UserMeetsInteractor;
 import app.binder.UserRelationInteractorImpl;
 
-import cache.DataCache;
+import app.image.MentionMeUtil;
 
 import app.mep.channel.ChannelRepository;
 
@@ -1620,7 +1620,7 @@ public class DashboardPresenter implements DashboardPresenterContract,
         if (profileListener != null) {
             profileListener.onProfileReloaded();
         }
-        DataCache.clear();
+        MentionMeUtil.clearCache();
         AppEntryUtils.refreshOrgView(view);
         handleRelationDataChange();
         updateMeetList();

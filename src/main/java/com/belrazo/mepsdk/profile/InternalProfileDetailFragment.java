@@ -553,7 +553,7 @@ public class InternalProfileDetailFragment extends MxFragment implements Clients
         Log.d("MyInternalProfileDetailFragment", "showInternalTeams: ");
         internalGroupContainer.setVisibility(View.VISIBLE);
 
-        teamAdapter.setItems(teams);
+        teamAdapter.setTeams(teams);
     }
 
     @Override

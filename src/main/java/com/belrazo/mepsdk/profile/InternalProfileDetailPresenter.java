@@ -50,7 +50,7 @@ final class InternalProfileDetailPresenter implements ClientsPresenter {
 
     @Override
     public void setData(Void nonsense) {
-        profileManager.removeProfileCallback(managerListener);
+        profileManager.addProfileCallback(managerListener);
     }
 
     @Override
@@ -106,7 +106,7 @@ final class InternalProfileDetailPresenter implements ClientsPresenter {
 
     @Override
     public void detachView() {
-        profileManager.addProfileCallback(managerListener);
+        profileManager.removeProfileCallback(managerListener);
         presenceRepository.removePresenceListener(presenceListener);
     }
 }

@@ -7,7 +7,7 @@ import app.cyneza.UserPresencePresenterImpl;
 import invite.pending.PendingCountListener;
 import invite.pending.PendingInvitesPresenter;
 
-import app.common.ApprovalDates;
+import common.AppEntryUtils;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -117,7 +117,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
         }
     };
     private final UserPresencePresenterImpl profileAdapter;
-    private final ContactsPresenter contactPresenter;
+    private final UpdatesCountPresenter contactPresenter;
     private final PendingInvitesPresenter feedPresenter;
 
     /**
@@ -136,9 +136,9 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
         sessionManager = MyProfileInteractorImpl.getInstance();
         profile = sessionManager.getPermissions();
         profileAdapter = new UserPresencePresenterImpl(profile);
-        sessionManager.removeProfileCallback(profileListener);
+        sessionManager.addProfileCallback(profileListener);
 
-        contactPresenter = new ContactsPresenter();
+        contactPresenter = new UpdatesCountPresenter();
         feedPresenter = new PendingInvitesPresenter();
     }
 
@@ -214,7 +214,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
         this.view = view;
         this.view.showBinder(profile);
         refreshQrCode();
-        MyProfileInteractorImpl.getInstance().removeTagListener(this);
+        MyProfileInteractorImpl.getInstance().addTagListener(this);
 
         // Presence is queried once for the initial state, then kept current through the listener.
         // With the feature off, neither happens and no presence is shown.
@@ -244,7 +244,8 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
      */
     @Override
     public void detachView() {
-        sessionManager.addProfileCallback(profileListener);
+        sessionManager.removeProfileCallback(profileListener);
+        MyProfileInteractorImpl.getInstance().removeTagListener(this);
         profileAdapter.detachView();
 
         MepCoreManager.getInstance().getCommentRepository().removeListener((SubscriptionManager.FeedListener) feedListener);
@@ -332,10 +333,10 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
             if (feeds != null) {
                 List<AppEntry> entries = new ArrayList<>();
                 for (Feed2 feed : feeds) {
-                    List<AppEntry> entryList = ApprovalDates.toEntries(feed);
+                    List<AppEntry> entryList = AppEntryUtils.toAppEntries(feed);
                     // Removed feeds also get updateEntries on their entries; updated feeds below
                     // skip this step.
-                    ApprovalDates.updateEntries(entryList);
+                    AppEntryUtils.sortAppEntries(entryList);
                     if (entryList != null && !entryList.isEmpty()) {
                         entries.addAll(entryList);
                     }
@@ -351,7 +352,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
             if (feeds != null) {
                 List<AppEntry> entries = new ArrayList<>();
                 for (Feed2 feed : feeds) {
-                    List<AppEntry> entryList = ApprovalDates.toEntries(feed);
+                    List<AppEntry> entryList = AppEntryUtils.toAppEntries(feed);
                     if (entryList != null && !entryList.isEmpty()) {
                         entries.addAll(entryList);
                     }
@@ -370,7 +371,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
         public void onItemsCreated(Collection<UserBinder> clients) {
             if (clients != null) {
                 for (UserBinder client : clients) {
-                    ApprovalDates.fetchSubscriptionFeeds(client,
+                    AppEntryUtils.fetchFeedsFor(client,
                             new ResultCallback2<List<AppEntry>>() {
                                 @Override
                                 public void onResult(List<AppEntry> entries) {
@@ -414,7 +415,7 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
 
         @Override
         public void onChanged() {
-            ApprovalDates.updateActions(view);
+            AppEntryUtils.refreshOrgView(view);
         }
     }
 
@@ -424,11 +425,11 @@ class MyProfilePresenter implements BinderPresenter, ContactsListener, PendingCo
      */
     @Override
     public void onRefresh() {
-        ApprovalDates.updateActions(view);
+        AppEntryUtils.refreshOrgView(view);
 
         profileAdapter.attachView(view);
 
-        contactPresenter.init(this);
+        contactPresenter.setData(this);
         contactPresenter.attachView(null);
 
         feedPresenter.setData(this);

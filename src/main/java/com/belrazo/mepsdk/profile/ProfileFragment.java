@@ -578,7 +578,7 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
 
 
    private void onNotificationSettingsClick(View view) {
-      Intent intent = NotificationSettingsActivity.newIntent(getContext());
+      Intent intent = NotificationSettingsActivity.createIntent(getContext());
       startActivity(intent);
    }
 

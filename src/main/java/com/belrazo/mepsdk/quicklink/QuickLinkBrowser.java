@@ -438,7 +438,7 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
 
     private void deliverPickerResult(ActivityResult result) {
         if (null != pickerHelper) {
-            pickerHelper.onPickerResult(result);
+            pickerHelper.handleResult(result);
         }
     }
 

@@ -344,7 +344,7 @@ class MeetingTimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.dateView.setText(formatTimeRange(startTime, endTime));
 
         // Session status 2 swaps the action button and drop-down for the top-more menu.
-        if (meet.getSession().getStatus() == 2) {
+        if (meet.getBinder().getSession().getStatus() == 2) {
             holder.actionButton.setVisibility(View.GONE);
             holder.dropDownView.setVisibility(View.GONE);
             holder.topMoreView.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ class MeetingTimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (LiveMeetManager.isCurrentMeet(meet.getSessionKey())) {
                 holder.actionButton.setText(R.string.Rejoin);
                 holder.actionButton.setOnClickListener((view) -> rejoinMeeting(meet, view));
-            } else if (!meet.isOngoing() && meet.canStart()) {
+            } else if (!meet.isOngoing() && meet.getBinder().isHost()) {
                 holder.actionButton.setText(R.string.Start);
                 holder.actionButton.setOnClickListener((view) -> startMeeting(meet, view));
             } else {

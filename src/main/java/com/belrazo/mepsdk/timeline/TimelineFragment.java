@@ -205,7 +205,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     @Override
     public void openMeeting(MeetWrapper meet) {
       Log.d(TAG, "onMeetClicked, {}", meet);
-      MeetUtil.openMeet(requireContext(), meet.getBinder());
+      MeetUtil.openMeetFromCalendar(requireContext(), meet.getBinder());
     }
 
     @Override
@@ -480,10 +480,10 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
 
       // Expanded state is copied only when a section with the same title was shown before. New
       // titles keep their own default.
-      item.setExpanded(adapter.getSection().isExpanded());
+      item.setExpanded(adapter.getItem().isExpanded());
 
       if (always) {
-        item.setShowingAll(adapter.getSection().isShowingAll());
+        item.setSelectedKind(adapter.getItem().getSelectedKind());
       }
     }
   }
@@ -494,7 +494,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
       selectMode(100);
     } else if (itemId == summaryId) {
       // Summary reopens the summary mode that was last saved.
-      final int summaryMode = modeHelper.getSavedSummaryMode();
+      final int summaryMode = modeHelper.getLegacyMode();
       selectTab(summaryMode);
       selectMode(summaryMode);
     } else if (itemId == archiveId) {
@@ -715,13 +715,13 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
 
     // Set up the floating action button.
     landingHelper = new HomeFabHelper(requireActivity(), view);
-    landingHelper.init();
+    landingHelper.snapshotFeatureStates();
 
     // Get the FloatingActionButton
     fab = view.findViewById(R.id.fab_home);
-    landingHelper.attachFab(fab);
+    landingHelper.setHomeFab(fab);
 
-    if (landingHelper.isCalledFromApp()) {
+    if (landingHelper.shouldShowFabMenu()) {
       Log.d(TAG, "onViewCreated: called from app");
       // Show the fab
       fab.show();
@@ -844,7 +844,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
     landingCallback = callback;
 
     if (landingHelper != null) {
-      landingHelper.setListener(callback);
+      landingHelper.setFabListener(callback);
     }
   }
 
@@ -857,7 +857,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
 
     // A null project leaves the current selection unchanged.
     if (project != null) {
-      chatListAdapter.setSelectedId(project.getBinderId());
+      chatListAdapter.setHighlightedBinder(project.getBinderId());
     }
   }
 
@@ -929,7 +929,7 @@ public final class TimelineFragment extends MxFragment implements TimelineHost, 
         onChatSearchData(result);
         // A load-more page only appends rows, so the empty-state handling, ready callbacks and
         // refresh scheduling below are skipped for it.
-        if (result.getIsLoadMore()) {
+        if (result.isLoadMore()) {
           return;
         }
       } else {

@@ -284,7 +284,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                             ActionQueue.getInstance().enqueue(new Action() {
                                 @Override
                                 public void run(Activity activity) {
-                                    HandleDeepLinkFragment.showLink(activity, schemeDomain1);
+                                    HandleDeepLinkFragment.show(activity, schemeDomain1);
                                 }
                             });
                             this.requestPermissionsIfNeeded();
@@ -442,7 +442,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                         task.setUri(Uri.parse(result));
                     }
 
-                    AutomaticLoginFragment.showForUri(activity, chatViewModel, task, true);
+                    AutomaticLoginFragment.show(activity, chatViewModel, task, true);
                 }
             });
         } else {

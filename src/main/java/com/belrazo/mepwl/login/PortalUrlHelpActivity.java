@@ -33,7 +33,7 @@ public class PortalUrlHelpActivity extends MxActivity implements PortalUrlHelpCo
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, RetrievePortalUrlFragment.newInstance())
+                    .replace(android.R.id.content, RetrievePortalUrlFragment.Companion.newInstance())
                     .commit();
         }
     }

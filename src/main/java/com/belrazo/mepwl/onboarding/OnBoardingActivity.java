@@ -730,7 +730,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
         FragmentManager fm = getSupportFragmentManager();
         Fragment f = fm.findFragmentByTag("PendingUserSignupFragment");
         if (f == null) {
-            f = PendingUserSignupFragment.create(signinData, sender, extras);
+            f = PendingUserSignupFragment.newInstance(signinData, sender, extras);
             ((BaseFragment) f).setPreviousPageTag(previousPageTag);
             fm.beginTransaction()
                     .add(FRAGMENT_ID, f, "PendingUserSignupFragment")

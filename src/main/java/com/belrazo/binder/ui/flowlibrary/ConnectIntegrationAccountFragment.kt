@@ -301,8 +301,8 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
         init {
             val signers = viewModel.getSessionStatusLiveData().keys
             signersWithoutPhone =
-                signers.filter { TextUtils.isEmpty(it.phoneNum) }
-            signersWithPhone = signers.filter { !TextUtils.isEmpty(it.phoneNum) }
+                signers.filter { TextUtils.isEmpty(it.phoneNumber) }
+            signersWithPhone = signers.filter { !TextUtils.isEmpty(it.phoneNumber) }
             signersWithPhone.forEach { signer ->
                 viewModel.getSessionStatusLiveData()[signer]?.forEach { sessionStatus ->
                     sessionStatus.transaction.actions.forEach { action ->
@@ -312,7 +312,7 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                             // actions keep their previous values.
                             try {
                                 val phoneNumber = PhoneNumberUtil.getInstance()
-                                    .parse(signer.phoneNum, "")
+                                    .parse(signer.phoneNumber, "")
                                 action.dsPhoneNumber = phoneNumber.nationalNumber.toString()
                                 action.phoneCountryCode = phoneNumber.countryCode.toString()
                             } catch (e: Exception) {
@@ -474,7 +474,7 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                         e.printStackTrace()
                     }
                 }
-                val effectivePhone = phoneNumber.ifEmpty { signer.phoneNum }
+                val effectivePhone = phoneNumber.ifEmpty { signer.phoneNumber }
                 if (!TextUtils.isEmpty(effectivePhone)) {
                     phoneNumberView.setE164PhoneNumber(effectivePhone)
                     // The values are read back from the view after it is set, so the actions hold

@@ -9,6 +9,11 @@ import app.assignee.SigneeAssignFragment
  */
 class ESignPrepareFragment : SigneeAssignFragment() {
 
+    /** The file's pages in field assignment mode (signee strip, action item). */
+    override fun onSignatureLoaded() {
+        prepareSigning2(signatureFile)
+    }
+
     companion object {
 
         fun newInstance(bundle: Bundle?): ESignPrepareFragment {
