@@ -1,5 +1,6 @@
 package app.action;
 
+import app.image.BinderUtil;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 
 import app.core2.ApplicationDelegate;
@@ -71,6 +72,15 @@ public abstract class BaseFilePresenter<T extends EntityBase> extends AbsFlowDet
     @Override
     public void onOrderChanged() {
         BinderFilePageCallbacks.onPageOrderUpdated(this);
+    }
+
+    /**
+     * Deleting a file is kept to the binder's owner and admins (FileDetailsFragment.canDelete) when
+     * the binder has owner delegation on (BinderUtil.isBoardOwnerDelegated); otherwise the file's
+     * creator may delete it.
+     */
+    public boolean isRestrictedToOwner() {
+        return BinderUtil.isBoardOwnerDelegated(binder);
     }
 
     /**

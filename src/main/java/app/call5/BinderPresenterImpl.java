@@ -340,7 +340,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
     }
 
     @Override
-    public void onThumbnailUpdated() {
+    public void onUpToDate(boolean success) {
         Log.d(TAG, "onBinderUpToDate");
         if (view != null) {
             view.onBinderUpToDate();
@@ -446,13 +446,12 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         BinderCallbackLogs.onBinderRSVPUpdated(this);
     }
 
-    @Override
-    public void onBinderLoaded() {
+    public void onBinderSessionsUpdated() {
         BinderCallbackLogs.onBinderSessionsUpdated(this);
     }
 
     @Override
-    public void onUpToDate(boolean success) {
+    public void onBinderLoaded() {
         // Relies on userBinder and binder set in initialize; this callback is not expected before
         // that.
         String objectId = userBinder.getBoardId();

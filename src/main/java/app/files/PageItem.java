@@ -308,4 +308,13 @@ public class PageItem<T extends EntityBase> {
     public boolean isSubHeader() {
         return titleOnly;
     }
+
+    /**
+     * The Files list's "create folder" row (FilesFragment opens the new-folder dialog for it). This
+     * app's lists build file, folder and title rows only (ofFile/ofFolder/ofTitle), so no item is one;
+     * the dialog opens from FilesFragment.showCreateFolderDialog().
+     */
+    public boolean isCreateFolderItem() {
+        return false;
+    }
 }

@@ -485,9 +485,8 @@ public class PageHelper {
                 // callback.
                 svgElement.drawShape(canvas);
             }
-        } catch (XmlPullParserException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
+            // svg.Queries reports SVG it cannot read as IllegalArgumentException.
             e.printStackTrace();
         }
     }

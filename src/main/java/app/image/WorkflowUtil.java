@@ -195,7 +195,7 @@ public class WorkflowUtil {
             // copyFrom receives whatever getWorkflow returned.
             flowVO.copyFrom(workflow);
             bundle.putParcelable("BinderWorkflowVO", ParcelUtils.wrap(flowVO));
-            context.startActivity(NewFlowStepActivity.newIntent(context, bundle));
+            context.startActivity(NewFlowStepActivity.createIntent(context, bundle));
         }
     }
 

@@ -165,6 +165,22 @@ public class FeatureConfig {
         return secondaryOptionEnabled;
     }
 
+    /**
+     * The option switches by number: 1 = primary, 2 = secondary, 3 = tertiary; any other number is off.
+     */
+    public static boolean isOptionEnabled(int option) {
+        switch (option) {
+            case 1:
+                return primaryOptionEnabled;
+            case 2:
+                return secondaryOptionEnabled;
+            case 3:
+                return tertiaryOptionEnabled;
+            default:
+                return false;
+        }
+    }
+
     public static boolean isUserPresenceEnabled() {
         boolean isUserPresenceEnabled = MeetFeatureConfig.isUserPresenceEnabled();
         Log.d(TAG, "isUserPresenceEnabled={}", Boolean.valueOf(isUserPresenceEnabled));

@@ -41,6 +41,7 @@ public class LogTest {
     @Test
     public void placeholdersFillInOrderAndATrailingThrowableIsLoggedAsSuch() {
         Log.setLogger(logger);
+        Log.setLogLevel(Log.VERBOSE); // the application's start sets its own level
         IllegalStateException failure = new IllegalStateException("boom");
 
         Log.d("T", "open chat={}, seq={}", "C1", 42L);

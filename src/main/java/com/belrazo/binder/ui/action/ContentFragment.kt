@@ -44,7 +44,11 @@ class ContentFragment : Fragment() {
         }
     }
 
-    /** Set before the page is shown; a page the system recreates gets it again from the host. */
+    /**
+     * Set before the page is shown; a page the system recreates gets it again from the host. Its
+     * plain setter has another JVM name: setViewModel below also hands the view model to the page.
+     */
+    @set:JvmName("assignViewModel")
     lateinit var viewModel: ActionViewModel<*>
 
     private var nextListener: OnNextListener? = null
