@@ -1184,19 +1184,9 @@ public class LoginInteractorImpl implements ServerApi {
     @Override
     public void link(String email, String phoneNumber, String firstName, String lastName, String password,
                      boolean forceJoin, String company, String title, final ResultCallback2<Void> callback) {
-        JsonRequest req = new JsonRequest("LOGIN");
-        req.setRequestId(UUID.randomUUID().toString());
-        req.putData("type", "local_user");
-        if (!TextUtils.isEmpty(email)) req.putData("email", email);
-        if (!TextUtils.isEmpty(phoneNumber)) req.putData("phone_number", phoneNumber);
-        req.putData("password", password);
-        if (!TextUtils.isEmpty(firstName)) req.putData("first_name", firstName);
-        if (!TextUtils.isEmpty(lastName)) req.putData("last_name", lastName);
-        if (!TextUtils.isEmpty(company)) req.putData("company", company);
-        if (!TextUtils.isEmpty(title)) req.putData("title", title);
-        if (forceJoin) req.putData("force_join", true);
-        Log.d("LoginInteractor", "link()");
-        sdk.send(req, ResponseCallbacksKt.twoFactorHandler(callback, loginCallback));
+        // The callers' slots are (password, client id, device id, remember device, verification code, its type):
+        // the same local-user LOGIN as updateMeetingSettings.
+        updateMeetingSettings(email, phoneNumber, firstName, lastName, password, forceJoin, company, title, callback);
     }
 
     @Override

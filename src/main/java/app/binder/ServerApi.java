@@ -48,8 +48,8 @@ public interface ServerApi {
     void verifyPhoneCode(String domain, String userId, String phone, String verificationCode, ResultCallback2<BizGroupMember> callback);
     void removeParticipant(String login, String password, String verificationCode, ResultCallback2<Void> callback);
     /**
-     * Signs the embedding app's user in by email or phone number and password (LOGIN local_user),
-     * handing on the profile fields; forceJoin asks the server to add the user to the org.
+     * Signs the user in by email or phone number (LOGIN local_user); the slots after them carry, in order,
+     * the password, client id, device id, remember-device flag, verification code and its type.
      */
     void link(String email, String phoneNumber, String firstName, String lastName, String password, boolean forceJoin, String company, String title, ResultCallback2<Void> callback);
 

@@ -1,0 +1,52 @@
+package com.belrazo.mepwl.splash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Host;
+
+/** The launcher's way in (A01 launch, A02 onboarding, A03 log in), as the program itself joins it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LaunchAndLoginTest {
+
+    @Test
+    public void launchesToTheOnboardingAndLogsInOnlyWithTheAccountsPassword() throws IOException {
+        Properties account = new Properties();
+        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
+            account.load(in);
+        }
+        Host host = Host.launch(new File(System.getProperty("build.dir", "target"), "launch-test"));
+        assertEquals("SplashActivity", host.top().getClass().getSimpleName());
+
+        host.tap("Agree");
+        assertEquals("OnBoardingActivity", host.top().getClass().getSimpleName());
+        host.tap("Ok");
+        host.tap("btn_start_now");
+        host.tap("Agree");
+        host.type("login_email", account.getProperty("email"));
+        host.type("login_password", "not-" + account.getProperty("password"));
+        host.tap("login_button");
+        assertEquals("OnBoardingActivity", host.top().getClass().getSimpleName());
+        String error = host.top().getString(com.belrazo.mepwl.R.string.login_error_email_password);
+        assertTrue(host.texts().toString(), host.texts().contains(error));
+
+        host.type("login_password", account.getProperty("password"));
+        host.tap("login_button");
+        host.waitFor(2);
+        assertEquals("MainActivity", host.top().getClass().getSimpleName());
+    }
+}
