@@ -91,6 +91,52 @@ public final class Host {
         return h;
     }
 
+    /**
+     * Launches the app and signs in with the stand-in's account by the steps of login.steps, as a
+     * person would: the start of every job that needs a signed-in user.
+     */
+    public static Host signedIn(File out) {
+        Host h = launch(out);
+        try {
+            for (String line : Files.readAllLines(new File("stubs/host/standin/login.steps").toPath(),
+                    StandardCharsets.UTF_8)) {
+                h.step(line);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return h;
+    }
+
+    /**
+     * Runs one step of a steps file: {@code tap <target>}, {@code type <target> <text>}, {@code back}
+     * or {@code wait <seconds>}; false for a blank line or a comment.
+     */
+    public boolean step(String line) {
+        String step = line.trim();
+        if (step.isEmpty() || step.startsWith("#")) {
+            return false;
+        }
+        String[] w = step.split("\\s+", 3);
+        switch (w[0]) {
+            case "tap":
+                tap(step.substring(4).trim());
+                break;
+            case "type":
+                type(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "back":
+                back();
+                break;
+            case "wait":
+                waitFor(Double.parseDouble(w[1]));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + step);
+        }
+        return true;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
     }

@@ -23,7 +23,7 @@ import java.util.List;
  *
  * It launches the app from its manifest (UmWLApp, then the launcher activity), follows the
  * activities it starts, and writes each screen's visible texts and a PNG into DIR (default
- * target/start). The optional steps file holds one step a line ('#' starts a comment):
+ * target/start). The optional steps files (several: comma-separated, run in turn) hold one step a line ('#' starts a comment):
  * {@code tap <id name or shown text>}, {@code type <id name or hint> <text>}, {@code back},
  * {@code wait <seconds>}. A screen is written after the launch and after each step.
  */
@@ -38,33 +38,16 @@ public class StartApp {
         List<String> steps = new ArrayList<>();
         String file = System.getProperty("steps");
         if (file != null && !file.isEmpty()) {
-            steps = Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8);
+            for (String f : file.split(",")) {
+                steps.addAll(Files.readAllLines(new File(f).toPath(), StandardCharsets.UTF_8));
+            }
         }
         Host host = Host.launch(out);
         host.snapshot();
         for (String line : steps) {
-            String step = line.trim();
-            if (step.isEmpty() || step.startsWith("#")) {
-                continue;
+            if (host.step(line)) {
+                host.snapshot();
             }
-            String[] w = step.split("\\s+", 3);
-            switch (w[0]) {
-                case "tap":
-                    host.tap(step.substring(4).trim());
-                    break;
-                case "type":
-                    host.type(w[1], w.length > 2 ? w[2] : "");
-                    break;
-                case "back":
-                    host.back();
-                    break;
-                case "wait":
-                    host.waitFor(Double.parseDouble(w[1]));
-                    break;
-                default:
-                    throw new IllegalArgumentException("unknown step: " + step);
-            }
-            host.snapshot();
         }
     }
 }

@@ -1348,10 +1348,12 @@ public class GroupObject extends BaseObject implements Parcelable {
     }
 
     /**
-     * The org's subscription is in force (normal subscription); a canceled or expired one is not.
+     * The org's subscription is in force: a paid one (100) or the free tier (0), the two statuses
+     * SchemeHandler lets an org through with; a canceled (200) or expired (300) one is not.
      */
     public boolean isActive() {
-        return getSubscriptionStatus() == 100;
+        int status = getSubscriptionStatus();
+        return status == 100 || status == 0;
     }
 
     /**
