@@ -868,7 +868,7 @@ public abstract class WLApplication extends BaseApplication
 		Log.v(TAG, "sendKeepAliveToServer(), lastActiveTime={}", activeTime);
 		if (activeTime != 0 && System.currentTimeMillis() - activeTime
 			<= 30000L) {
-			MyProfileInteractorImpl.getInstance().reloadTags(new ResultCallback2<Void>() {
+			MyProfileInteractorImpl.getInstance().sendKeepAlive(new ResultCallback2<Void>() {
 				@Override
 				public void onResult(Void result) {
 					Log.v(TAG, "sendKeepAliveToServer() onComplete");

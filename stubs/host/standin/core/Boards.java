@@ -267,6 +267,20 @@ final class Boards {
             c.changed(u, ub, "UPDATE");
             r.done(null);
         });
+        // The user's favourite (bookmarked) workspaces: a flag on the user board (item_id).
+        Core.Handler favorite = r -> {
+            Store.Obj u = c.store.obj(r.objectId);
+            Store.Item ub = u == null ? null : u.item(r.itemId);
+            if (ub == null || !"boards".equals(ub.list)) {
+                r.fail(404, "user board not found");
+                return;
+            }
+            ub.put("is_favorite", "FAVORITE_BOARD".equals(r.type));
+            c.changed(u, ub, "UPDATE");
+            r.done(null);
+        };
+        c.handlers.put("FAVORITE_BOARD", favorite);
+        c.handlers.put("UNFAVORITE_BOARD", favorite);
         c.handlers.put("SET_BOARD_ACTIVE_STATUS", r -> {
             Store.Obj u = c.store.obj(r.objectId);
             Store.Item ub = u == null || r.str("board_id") == null ? null : userBoardOf(u, r.str("board_id"));

@@ -8,7 +8,8 @@ import org.json.JSONException;
  * with the related user's id and the name, email and phone the user knows them by; someone with no
  * account yet is kept as an invited user by email, and the relation stays an invitation (status
  * 100) since no one else signs in here. CONFIRM_RELATION answers the relation's 1:1 workspace
- * (made on first use, "is_relation" in both timelines).
+ * (made on first use, "is_relation" in both timelines). CREATE_UPDATE_INVITATION_TOKEN gives the
+ * user a new invitation link token (MyProfileInteractorImpl's createInviteToken).
  */
 final class Contacts {
 
@@ -47,6 +48,18 @@ final class Contacts {
                 c.changed(me, rel, "ADD");
             }
             r.done(Core.obj("relation_id", rel.id));
+        });
+        // The signed-in user's invitation link token in the org (object_id): each call makes a new
+        // one, which replaces the one before ("refresh for a new one"); it stays until then.
+        c.handlers.put("CREATE_UPDATE_INVITATION_TOKEN", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            if (me == null || r.objectId == null || !r.objectId.equals(c.orgId)) {
+                r.fail(401, "not signed in to this org");
+                return;
+            }
+            String token = java.util.UUID.randomUUID().toString().replace("-", "");
+            me.self().put("invitation_token", token).put("invitation_token_time", System.currentTimeMillis());
+            r.done(Core.obj("invitation_token", token));
         });
         c.handlers.put("CONFIRM_RELATION", r -> {
             Store.Obj me = c.store.obj(c.userId);

@@ -106,11 +106,11 @@ final class Session {
         // The accounts signed in on this device (multi-org mode: AccountListInteractorImpl, AccountEntity).
         c.handlers.put("ADD_ACCOUNT", r -> {
             String type = r.str("type");
-            if (type != null && !"local_user".equals(type)) {
+            if (type != null && !"local_user".equals(type) && !"verification_code".equals(type)) {
                 r.fail(400, "unsupported login type " + type);
                 return;
             }
-            Store.Obj user = checkPassword(c, r);
+            Store.Obj user = "verification_code".equals(type) ? checkCode(c, r) : checkPassword(c, r);
             if (user != null) {
                 r.done(Core.obj("account_id", signIn(c, user).id));
             }
@@ -120,7 +120,7 @@ final class Session {
             for (Store.Obj a : c.store.all("account")) {
                 rows.put(Lists.row(a.self()).put("id", a.id));
             }
-            r.done(Core.obj("accounts", rows));
+            r.now(Core.obj("accounts", rows));  // AccountListInteractorImpl reads it in the call's own result
         });
         Core.Handler accountOnly = r -> {
             Store.Obj a = c.store.obj(r.str("account_id"));
@@ -233,6 +233,77 @@ final class Session {
             }
             r.done(Core.obj("group_users", found));
         });
+        // One-time codes: the server sends a code to an email address or phone number (its mail is
+        // the store's "code" objects) and takes it back to log in, to verify the address or to
+        // reset the password.
+        Core.Handler sendCode = r -> {
+            boolean sms = r.type.endsWith("_SMS");
+            String field = sms ? "phone_number" : "email";
+            Store.Obj user = r.str("user_id") != null ? c.store.obj(r.str("user_id")) : userBy(c, field, r.str(field));
+            String address = user != null && r.str(field) == null ? user.self().str(field) : r.str(field);
+            if (address == null || address.isEmpty()) {
+                r.fail(400, field + " required");
+            } else if ("register".equals(r.str("action")) ? user != null : user == null) {
+                r.fail(user != null ? 409 : 404, user != null ? "already registered" : "user not found");
+            } else {
+                Store.Obj code = c.store.create(c.store.newId("V"), "code");
+                int sent = 0;
+                for (Store.Obj o : c.store.all("code")) {
+                    sent += address.equals(o.self().str("address")) ? 1 : 0;
+                }
+                String value = String.format("%06d", new java.util.Random(address.hashCode() * 31L + sent).nextInt(1000000));
+                code.self().put("address", address).put("code", value).put("action", r.str("action"))
+                        .put("user_id", user == null ? null : user.id);
+                System.out.println("[standin] code for " + address + ": " + value);
+                r.done(null);
+            }
+        };
+        c.handlers.put("RESEND_LOCAL_VERIFICATION_CODE_EMAIL", sendCode);
+        c.handlers.put("RESEND_LOCAL_VERIFICATION_CODE_SMS", sendCode);
+        Core.Handler verifyCode = r -> {
+            Store.Item code = code(c, r.str("email") != null ? r.str("email") : r.str("phone_number"),
+                    r.str("verification_code"));
+            if (code == null) {
+                r.fail(400, "invalid verification code");
+            } else {
+                code.put("verified", true);
+                r.done(Core.obj("group_id", c.orgId, "group_user_id", code.str("user_id")));
+            }
+        };
+        c.handlers.put("VERIFY_LOCAL_EMAIL_CODE", verifyCode);
+        c.handlers.put("VERIFY_LOCAL_SMS_CODE", verifyCode);
+        // A new password with the code sent to the email or phone, or with a reset token (the code).
+        c.handlers.put("RESET_PASSWORD", r -> {
+            String address = r.str("email") != null ? r.str("email") : r.str("phone_number");
+            Store.Item code = address != null ? code(c, address, r.str("verification_code")) : null;
+            for (Store.Obj o : c.store.all("code")) {
+                if (address == null && o.self().str("code").equals(r.str("token")) && o.self().str("used") == null) {
+                    code = o.self();
+                }
+            }
+            String password = r.str("password");
+            if (code == null || code.str("user_id") == null) {
+                r.fail(400, "invalid or expired token");
+            } else if (password == null || password.isEmpty()) {
+                r.fail(400, "password required");
+            } else {
+                code.put("used", true);
+                if (code.str("user_id").equals(c.accountUserId)) {
+                    c.account.setProperty("password", password);
+                }
+                r.done(null);
+            }
+        });
+        // A message to the org's support from the login page: kept as the server keeps it.
+        c.handlers.put("CONTACT_US", r -> {
+            if (r.str("email") == null || r.str("message") == null) {
+                r.fail(400, "email and message required");
+                return;
+            }
+            Store.Obj m = c.store.create(c.store.newId("M"), "support_message");
+            m.self().putAll(r.data).put("created_time", System.currentTimeMillis());
+            r.done(null);
+        });
         c.handlers.put("SUBSCRIBE_GROUP", r -> {
             Core.Sub s = r.keep("GROUP", r.objectId, null, null);
             c.push(s, Core.obj("event", new JSONArray().put(Core.obj("name", "GROUP_SUBSCRIBED"))));
@@ -292,15 +363,48 @@ final class Session {
     /** LOGIN with an email or phone number and a password ("local_user"). */
     private static void login(Core c, Core.Req r) {
         String type = r.str("type");
-        if (!"local_user".equals(type)) {
+        if (!"local_user".equals(type) && !"verification_code".equals(type)) {
             r.fail(400, "unsupported login type " + type);
             return;
         }
-        Store.Obj user = checkPassword(c, r);
+        Store.Obj user = "verification_code".equals(type) ? checkCode(c, r) : checkPassword(c, r);
         if (user != null) {
             signIn(c, user);
             r.done(null);
         }
+    }
+
+    static Store.Obj userBy(Core c, String field, String value) {
+        for (Store.Obj u : c.store.all("user")) {
+            if (value != null && value.trim().equalsIgnoreCase(u.self().str(field))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The unused code last sent to the address, when it is the one given. */
+    static Store.Item code(Core c, String address, String value) {
+        Store.Item last = null;
+        for (Store.Obj o : c.store.all("code")) {
+            if (address != null && address.trim().equalsIgnoreCase(o.self().str("address"))) {
+                last = o.self();
+            }
+        }
+        return last != null && last.str("used") == null && last.str("code").equals(value) ? last : null;
+    }
+
+    /** The account user whose email or phone number and one-time code the request carries; else answers the error. */
+    private static Store.Obj checkCode(Core c, Core.Req r) {
+        String address = r.str("email") != null ? r.str("email") : r.str("phone_number");
+        Store.Item code = code(c, address, r.str("verification_code"));
+        Store.Obj user = code == null ? null : c.store.obj(code.str("user_id"));
+        if (user == null || !user.id.equals(c.accountUserId)) {
+            r.fail(400, "invalid verification code");
+            return null;
+        }
+        code.put("used", true);
+        return user;
     }
 
     /** The account user whose email and password the request carries; else answers the error. */

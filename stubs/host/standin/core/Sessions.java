@@ -403,6 +403,9 @@ final class Sessions {
                     return mine != null && mine.id.equals(s.str("host_roster"));
                 case "is_presenter":
                     return mine != null && mine.id.equals(s.str("presenter_roster"));
+                case "self_board_user":
+                    Store.Item member = Boards.member(o, c.userId);
+                    return member == null ? null : member.id;
                 case "user_board":
                     Store.Obj me = c.store.obj(c.userId);
                     Store.Item ub = me == null ? null : Meets.meetOf(me, o.id);

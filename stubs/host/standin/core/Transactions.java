@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 /**
  * Stand-in core, part 10: a workspace's actions (transactions: approvals, acknowledgements,
@@ -29,6 +30,19 @@ final class Transactions {
     }
 
     static void install(Core c) {
+        // The signed-in user's access token for the web services beside the core (the signing
+        // service behind DocuSign and the integrations take it as access_token): a new one each
+        // time, kept on the user.
+        c.handlers.put("GET_ACCESS_TOKEN", r -> {
+            Store.Obj me = c.userId == null ? null : c.store.obj(c.userId);
+            if (me == null) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            String token = UUID.randomUUID().toString().replace("-", "");
+            me.self().put("access_token", token);
+            r.done(Core.obj("access_token", token));
+        });
         c.handlers.put("CREATE_TRANSACTION", r -> {
             Store.Obj b = board(c, r);
             if (b == null) {

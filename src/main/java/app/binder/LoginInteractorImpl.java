@@ -1200,30 +1200,19 @@ public class LoginInteractorImpl implements ServerApi {
 
     @Override
     public void loginWithCredentials(String sessionCode, String firstName, String lastName, final ResultCallback2<Void> callback) {
-        JsonRequest req = new JsonRequest("LOGIN");
-        req.setRequestId(UUID.randomUUID().toString());
-        req.putData("type", "session_code");
-        req.putData("session_code", sessionCode);
-        if (!TextUtils.isEmpty(firstName)) req.putData("first_name", firstName);
-        if (!TextUtils.isEmpty(lastName)) req.putData("last_name", lastName);
-        sdk.send(req, ResponseCallbacksKt.loginHandler(callback, loginCallback));
+        // The callers' slots are (email, phone number, verification code): the one-time code LOGIN.
+        removeParticipant(sessionCode, firstName, lastName, callback);
     }
 
     @Override
     public void loginWithPhone(String phoneNumber, final ResultCallback2<Void> callback) {
-        JsonRequest req = new JsonRequest("LOGIN");
-        req.setRequestId(UUID.randomUUID().toString());
-        req.putData("type", "phone_number");
-        req.putData("phone_number", phoneNumber);
-        sdk.send(req, ResponseCallbacksKt.loginHandler(callback, loginCallback));
+        // The callers hand over an Apple JWT here (LoginViewModel, login type 600).
+        cancelMeeting(phoneNumber, callback);
     }
 
     @Override
     public void loginWithEmail(String email, final ResultCallback2<Void> callback) {
-        JsonRequest req = new JsonRequest("LOGIN");
-        req.setRequestId(UUID.randomUUID().toString());
-        req.putData("type", "email");
-        req.putData("email", email);
-        sdk.send(req, ResponseCallbacksKt.loginHandler(callback, loginCallback));
+        // The callers hand over a Google JWT here (LoginViewModel, login type 500).
+        startRecording(email, callback);
     }
 }

@@ -599,6 +599,9 @@ public class MyProfileInteractorImpl implements MyProfile {
                 // A null user counts as not of unknown type.
                 acl = UserRole.fromJson(data, user != null && user.isUnknownType());
                 Log.d("MyProfileInteractorImpl", "retrieveUserRole: success, " + acl);
+                for (ProfileListener callback : userRoleListeners) {
+                    callback.onProfileChanged(acl);
+                }
             }
         } else {
             Log.i("MyProfileInteractorImpl", "retrieveUserRole: failed!");
@@ -1476,7 +1479,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     @Override
     public String getEmail() {
         User user = getPermissions();
-        return user.getOrgBrandName();
+        return user.getEmail();
     }
 
     @Override

@@ -56,13 +56,13 @@ public interface ServerApi {
     /** LOGIN with an id the embedding app encrypted for the server. */
     void loginWithEncryptedId(String encryptedId, ResultCallback2<Void> callback);
 
-    /** LOGIN as a named guest with a session code. */
+    /** LOGIN with the one-time code sent to an email or phone number: (email, phone number, code). */
     void loginWithCredentials(String sessionCode, String firstName, String lastName, ResultCallback2<Void> callback);
 
-    /** LOGIN by phone number alone (the embedding app vouches for the user). */
+    /** LOGIN with an Apple JWT. */
     void loginWithPhone(String phoneNumber, ResultCallback2<Void> callback);
 
-    /** LOGIN by email alone (the embedding app vouches for the user). */
+    /** LOGIN with a Google JWT. */
     void loginWithEmail(String email, ResultCallback2<Void> callback);
 
     /** LOGIN with an access token (the token login). */

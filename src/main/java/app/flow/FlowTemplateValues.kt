@@ -46,7 +46,7 @@ fun resolveConversationValues(workflow: Workflow?, conversationTopic: String): L
 
         // Resolve field value
         values.forEach { v ->
-            v.setStringValue(resolveFieldValue(v.type, v.label, workflow, conversationTopic))
+            v.stringValue = resolveFieldValue(v.type, v.label, workflow, conversationTopic)
         }
     }
 

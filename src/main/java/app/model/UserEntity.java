@@ -312,7 +312,7 @@ public class UserEntity extends User {
 
     private UserRole role() {
         UserRole role = getUserRole();
-        return role != null ? role : UserRole.fromJson(null, isGuest());
+        return role != null ? role : UserRole.fromJson(null, isUnknownType());
     }
 
 

@@ -1,6 +1,7 @@
 package app.meet.client;
 
 import app.core2.ApplicationDelegate;
+import app.core2.RepeatRuleCodec;
 import app.collab.ConversationManager;
 import app.collab.MepCoreManager;
 import app.events3.Callback;
@@ -177,6 +178,7 @@ public class MEPClient {
         TracerManager.setContext(application);
         Log.setLogger(createSdkLogger());
         ApplicationDelegate.getInstance().setEventBus(new EventHandler());
+        ApplicationDelegate.getInstance().setAppListener(new RepeatRuleCodec());
         DeviceUtils.initialize(application);
         MEPClientInternal.initialize();
         String packageName = application.getPackageName();

@@ -39,6 +39,10 @@ public class ProfileDetailsActivity extends MxActivity {
      * binder is the workspace the person was opened from; may be null.
      */
     public static Intent createIntent(Context context, User user, Board binder, boolean hideChatMeet, boolean hideEditButton) {
+        if (user instanceof UserEntity && user.isMyself2()) {
+            // The signed-in user's own entity (the Account tab's card): the own-profile page.
+            return createExternalIntent(context, (UserEntity) user).putExtra("from_outside", false);
+        }
         Intent intent = new Intent(context, ProfileDetailsActivity.class);
         if (context instanceof Application) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,6 +1,7 @@
 package com.belrazo.mepwl.splash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -37,7 +38,12 @@ public class LaunchAndLoginTest {
         host.tap("Ok");
         host.tap("btn_start_now");
         host.tap("Agree");
+        // An empty email or password is refused: the login button stays disabled.
+        host.type("login_password", account.getProperty("password"));
+        assertFalse(host.top().findViewById(com.belrazo.mepwl.R.id.login_button).isEnabled());
         host.type("login_email", account.getProperty("email"));
+        host.type("login_password", "");
+        assertFalse(host.top().findViewById(com.belrazo.mepwl.R.id.login_button).isEnabled());
         host.type("login_password", "not-" + account.getProperty("password"));
         host.tap("login_button");
         assertEquals("OnBoardingActivity", host.top().getClass().getSimpleName());
@@ -48,5 +54,7 @@ public class LaunchAndLoginTest {
         host.tap("login_button");
         host.waitFor(2);
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
+        host.tap(host.top().getString(com.belrazo.mepwl.R.string.Account));
+        assertTrue(host.texts().toString(), host.texts().contains(account.getProperty("name")));
     }
 }

@@ -233,6 +233,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
                 if (view != null) {
                     view.setListItems(sortedFeeds());
                     view.onSyncDone();
+                    view.setToolbarVisibility(canEdit(), binder.isInactive(), binder.isInvited(), false);
                 }
                 if (pendingSequence > 0) {
                     loadAround(pendingSequence);

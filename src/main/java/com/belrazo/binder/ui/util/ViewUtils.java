@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -78,6 +80,14 @@ public class ViewUtils extends AndroidUtils {
 
     public static Drawable setDrawableTint(Drawable drawable, int color) {
         return tintDrawable(drawable, color);
+    }
+
+    /** Tints the drawable by state (its own mutated copy); null stays null. */
+    public static Drawable tintDrawable(Drawable drawable, ColorStateList tint) {
+        if (drawable == null) return null;
+        Drawable wrapped = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTintList(wrapped, tint);
+        return wrapped;
     }
 
     /**

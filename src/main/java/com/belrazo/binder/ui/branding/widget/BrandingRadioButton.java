@@ -64,7 +64,7 @@ public class BrandingRadioButton extends AppCompatRadioButton {
                 field.setAccessible(true);
                 Drawable originalDrawable = (Drawable) field.get(this);
                 if (originalDrawable != null) {
-                    android.support.v4.graphics.drawable.DrawableCompat.setTintList(originalDrawable, tintList);
+                    androidx.core.graphics.drawable.DrawableCompat.setTintList(originalDrawable, tintList);
                     // Setting the drawable again makes the view take up the newly tinted drawable.
                     super.setButtonDrawable(originalDrawable);
                 }
