@@ -22,7 +22,7 @@ final class Session {
         Store.Obj org = c.store.create(c.store.newId("G"), "group");
         org.self().put("id", org.id).put("name", settings.getProperty("org"))
                 .put("webapp_id", c.store.newId("W")).put("group_settings", "{}")
-                .put("group_tags", "{}").put("group_caps", "{}");
+                .put("group_tags", "{\"enable_file_upload\":true}").put("group_caps", "{}");
         Store.Obj owner = c.store.create(c.store.newId("U"), "user");
         String name = settings.getProperty("name", "").trim();
         int sp = name.lastIndexOf(' ');

@@ -13,7 +13,7 @@ import java.util.List;
  * Whether the user is busy in a meeting: a meeting link found meanwhile (MeetLinkHandler) waits, and
  * its listeners are told once the meeting has ended (session event 257) or failed (263).
  */
-final class ActionRegistry {
+public final class ActionRegistry {
 
     /** The meeting is over: a deferred link may be offered now. */
     interface MeetingStateListener {

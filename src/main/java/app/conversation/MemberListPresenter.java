@@ -44,7 +44,7 @@ import java.util.Map;
  * board and subscribed teams into one sorted list, filters it by binder type and hands the result
  * to the view.
  */
-class MemberListPresenter implements ConversationMembersPresenter, BinderService.MemberListener, PresenceManager.PresenceUpdateListener {
+public class MemberListPresenter implements ConversationMembersPresenter, BinderService.MemberListener, PresenceManager.PresenceUpdateListener {
     private ConversationMembersView view;
     private UserBinder binder;
     private Board memberStore;

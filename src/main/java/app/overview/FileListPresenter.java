@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Keeps one paged cache per filter: all files, created by you, created by others; the selected
  * index picks which one feeds the view.
  */
-final class FileListPresenter implements OverviewFilterView, PageElementsSource {
+public final class FileListPresenter implements OverviewFilterView, PageElementsSource {
     private static final String TAG;
     private final PagedCache allFilesRepo;
     private final PagedCache youCreatedRepo;

@@ -7076,7 +7076,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         cancelButton.setOnClickListener(this);
 
         this.voiceRecordRoot = (RelativeLayout) chatInputView.findViewById(R.id.layout_voice_record_root);
-        this.quickActionBar = (LinearLayout) chatInputView.findViewById(R.id.layout_send_text);
+        this.inputBox = this.quickActionBar = (LinearLayout) chatInputView.findViewById(R.id.layout_send_text);
         this.bottomLayout2 = chatInputView.findViewById(R.id.layout_chat_control);
         bottomLayout2.setVisibility(View.GONE);
         this.bottomDividerView = view.findViewById(R.id.chat_bottom_divider);

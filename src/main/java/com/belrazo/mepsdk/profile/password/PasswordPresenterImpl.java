@@ -51,7 +51,7 @@ public class PasswordPresenterImpl implements PasswordPresenter {
         MyProfile myProfileManager = MyProfileInteractorImpl.getInstance();
         // With no profile interactor nothing happens and the view is never called back.
         if (myProfileManager != null) {
-            myProfileManager.setPhone(password, new ResultCallback2<Void>() {
+            myProfileManager.setPhone2(password, new ResultCallback2<Void>() {
                 @Override
                 public void onResult(Void entity) {
                     // The view may be unset when the call finishes, so each callback checks it

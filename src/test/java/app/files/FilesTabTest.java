@@ -1,0 +1,46 @@
+package app.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
+
+import standin.Host;
+
+/** D01: a new workspace's Files tab, as its owner sees it: the empty folder offers Add, which opens the add panel. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FilesTabTest {
+
+    @Test
+    public void ownerOfANewWorkspaceSeesItsEmptyFilesTabAndOpensTheAddPanel() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "files-tab-test"));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_group");
+        host.type("et_topic", "Harbor launch plan");
+        host.tap("Create");
+        host.waitFor(2);
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+
+        host.tap(host.top().getString(R.string.Files));
+        host.waitFor(1);
+        String addFiles = host.top().getString(R.string.Add_files);
+        String close = host.top().getString(R.string.Close);
+        assertTrue(host.texts().toString(), host.texts().contains(addFiles));
+        assertFalse(host.texts().contains(close));
+
+        host.tap("btn_add_file");
+        assertTrue(host.texts().toString(), host.texts().contains(close));
+    }
+}

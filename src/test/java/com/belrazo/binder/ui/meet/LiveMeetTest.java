@@ -1,0 +1,55 @@
+package com.belrazo.binder.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Host;
+
+/** M01 meet now from the home menu; M04 in the meeting: the host ends it for all. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LiveMeetTest {
+
+    private static Host startMeetNow(String folder) {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), folder));
+        host.tap("fab_home");
+        host.tap("layout_start_meeting");
+        host.tap("btn_menu");
+        return host;
+    }
+
+    @Test
+    public void meetNowOpensTheLiveMeetingWithItsNumber() {
+        Host host = startMeetNow("m01-test");
+        assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
+        // The meeting number the backend gave the new meet.
+        String number = LiveMeetManager.getInstance().getMeetId();
+        assertTrue(number, number != null && number.matches("\\d{9}"));
+        assertTrue(host.texts().toString(), host.texts().contains(number));
+        assertTrue(LiveMeetManager.getInstance().isHost());
+    }
+
+    @Test
+    public void hostEndsTheMeetingForAll() {
+        Host host = startMeetNow("m04-test");
+        host.tap(host.top().getString(com.belrazo.mepwl.R.string.Leave));
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0);
+        host.settle();
+        assertEquals("MainActivity", host.top().getClass().getSimpleName());
+        assertNull(LiveMeetManager.getInstance().getMeetId());
+    }
+}

@@ -1,0 +1,55 @@
+package com.belrazo.mepsdk.domain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepwl.R;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import parcel.ParcelUtils;
+import standin.Host;
+
+/**
+ * C01: a conversation made from the home menu stands in the timeline; tapping it there opens its
+ * workspace, with the chat and files tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OpenWorkspaceTest {
+
+    @Test
+    public void opensTheConversationTappedInTheTimeline() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c01-test"));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_group");
+        host.type("et_topic", "Harbor Deal");
+        host.tap("Create");
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        for (int i = 0; i < 2 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
+            host.back();
+        }
+        assertTrue(host.texts().toString(), host.texts().contains("Harbor Deal"));
+
+        host.tap("Harbor Deal");
+        Activity top = host.top();
+        assertEquals("ChatActivity", top.getClass().getSimpleName());
+        UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(top.getIntent().getParcelableExtra("UserBinderVO"));
+        assertEquals("Harbor Deal", vo.toUserBinder().getName());
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.contains(top.getString(R.string.Chat)));
+        assertTrue(texts.toString(), texts.contains(top.getString(R.string.Files)));
+    }
+}

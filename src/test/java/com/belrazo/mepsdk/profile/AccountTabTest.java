@@ -1,0 +1,55 @@
+package com.belrazo.mepsdk.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Properties;
+
+import com.belrazo.mepsdk.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Host;
+
+/** The Account tab (R01) and the own profile it opens (R02), from the signed-in main window. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AccountTabTest {
+
+    private final Properties account = new Properties();
+
+    @Before
+    public void readAccount() throws IOException {
+        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
+            account.load(in);
+        }
+    }
+
+    @Test
+    public void accountTabShowsTheUserTheOrgAndItsMenu() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "r01-test"));
+        host.tap(host.top().getString(R.string.Account));
+        assertTrue(host.texts().toString(), host.texts().contains(account.getProperty("name")));
+        assertTrue(host.texts().contains(account.getProperty("org")));
+        assertTrue(host.texts().contains(host.top().getString(R.string.Log_Out)));
+    }
+
+    @Test
+    public void ownProfileShowsTheUsersEmail() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "r02-test"));
+        host.tap(host.top().getString(R.string.Account));
+        host.tap("profile_abstract_group");
+        assertEquals("ProfileDetailsActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains(account.getProperty("email")));
+    }
+}

@@ -1,0 +1,48 @@
+package com.belrazo.mepsdk.profile.password;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
+
+import standin.Host;
+
+/** R05: changing the password starts by verifying the current one; only the right one leads on. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChangePasswordTest {
+
+    @Test
+    public void onlyTheCurrentPasswordOpensTheNewPasswordPage() throws IOException {
+        Properties account = new Properties();
+        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
+            account.load(in);
+        }
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "r05-test"));
+        host.tap(host.top().getString(R.string.Account));
+        host.tap("profile_abstract_group");
+        host.tap(host.top().getString(R.string.Change_Password));
+        assertEquals("ChangePasswordActivity", host.top().getClass().getSimpleName());
+        String save = host.top().getString(R.string.Save);
+        host.type("verifyPasswordEditText", "not-" + account.getProperty("password"));
+        host.tap("verifyPasswordButton");
+        assertTrue(!host.texts().contains(save));
+        host.type("verifyPasswordEditText", account.getProperty("password"));
+        host.tap("verifyPasswordButton");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains(save));
+    }
+}

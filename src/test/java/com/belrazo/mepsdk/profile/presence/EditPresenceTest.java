@@ -1,0 +1,37 @@
+package com.belrazo.mepsdk.profile.presence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
+
+import standin.Host;
+
+/** P08: the presence chosen from the own profile's availability row is the one the profile shows. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class EditPresenceTest {
+
+    @Test
+    public void busyChosenIsShownOnTheProfile() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p08-test"));
+        host.tap(host.top().getString(R.string.Account));
+        host.tap("profile_abstract_group");
+        host.tap(host.top().getString(R.string.l8_availability));
+        assertEquals("EditPresenceActivity", host.top().getClass().getSimpleName());
+        String busy = host.top().getString(R.string.Presence_Busy);
+        host.tap(busy);
+        host.back();
+        assertEquals("ProfileDetailsActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains(busy));
+    }
+}

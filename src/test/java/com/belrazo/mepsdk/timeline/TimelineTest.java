@@ -1,0 +1,50 @@
+package com.belrazo.mepsdk.timeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Host;
+
+/** B02: the timeline lists the user's workspaces and searches them by title. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TimelineTest {
+
+    @Test
+    public void timelineListsANewConversationAndSearchFindsItByTitle() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b02-test"));
+        String empty = host.top().getString(com.belrazo.mepsdk.R.string.No_Conversations);
+        assertTrue(host.texts().toString(), host.texts().contains(empty));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_group");
+        host.type("et_topic", "Harbor launch plan");
+        host.tap(host.top().getString(com.belrazo.mepsdk.R.string.Create));
+        host.waitFor(2);
+        // Back from the new workspace (its pages, then the screen) to the main window.
+        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
+            host.back();
+        }
+        assertEquals("MainActivity", host.top().getClass().getSimpleName());
+
+        assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
+        assertFalse(host.texts().toString(), host.texts().contains(empty));
+        host.tap("search_button");
+        host.type("search_src_text", "Quarterly");
+        host.waitFor(1);
+        assertFalse(host.texts().toString(), host.texts().contains("Harbor launch plan"));
+        host.type("search_src_text", "Harbor");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
+    }
+}
