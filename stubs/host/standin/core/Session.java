@@ -247,11 +247,7 @@ final class Session {
                 r.fail(user != null ? 409 : 404, user != null ? "already registered" : "user not found");
             } else {
                 Store.Obj code = c.store.create(c.store.newId("V"), "code");
-                int sent = 0;
-                for (Store.Obj o : c.store.all("code")) {
-                    sent += address.equals(o.self().str("address")) ? 1 : 0;
-                }
-                String value = String.format("%06d", new java.util.Random(address.hashCode() * 31L + sent).nextInt(1000000));
+                String value = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
                 code.self().put("address", address).put("code", value).put("action", r.str("action"))
                         .put("user_id", user == null ? null : user.id);
                 System.out.println("[standin] code for " + address + ": " + value);
