@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -78,6 +82,17 @@ public final class Host {
     /** Starts the launcher activity named in the manifest, as tapping the app's icon does. */
     public static Host launch(File out) {
         Host h = new Host(out);
+        // Android creates the manifest's content providers when the process starts (androidx.startup's one
+        // attaches ProcessLifecycleOwner, which tells the app when it is in the foreground);
+        // Robolectric creates one only when it is first asked for.
+        try {
+            for (ProviderInfo p : h.app.getPackageManager().getPackageInfo(h.app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+                Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(h.app.getPackageName());
         List<ResolveInfo> found = h.app.getPackageManager().queryIntentActivities(main, 0);
@@ -96,9 +111,14 @@ public final class Host {
      * person would: the start of every job that needs a signed-in user.
      */
     public static Host signedIn(File out) {
+        return signedIn(out, "stubs/host/standin/login.steps");
+    }
+
+    /** Launches the app and signs in by the given steps file (client-login.steps: the org's client). */
+    public static Host signedIn(File out, String stepsFile) {
         Host h = launch(out);
         try {
-            for (String line : Files.readAllLines(new File("stubs/host/standin/login.steps").toPath(),
+            for (String line : Files.readAllLines(new File(stepsFile).toPath(),
                     StandardCharsets.UTF_8)) {
                 h.step(line);
             }
@@ -109,7 +129,7 @@ public final class Host {
     }
 
     /**
-     * Runs one step of a steps file: {@code tap <target>}, {@code type <target> <text>}, {@code back}
+     * Runs one step of a steps file: {@code tap <target>}, {@code hold <target>} (a long press), {@code type <target> <text>}, {@code back}
      * or {@code wait <seconds>}; false for a blank line or a comment.
      */
     public boolean step(String line) {
@@ -124,6 +144,9 @@ public final class Host {
                 break;
             case "type":
                 type(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "hold":
+                hold(step.substring(5).trim());
                 break;
             case "back":
                 back();
@@ -181,7 +204,9 @@ public final class Host {
             current().controller.windowFocusChanged(false).pause();
         }
         System.out.println("[start] " + name);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        // Built on a copy: building names the class in the intent, and an intent resolved by its
+        // filters (a link) must stay as it was started, for the result that goes back on finish.
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent));
         stack.add(new Screen(c, intent, parent));
         c.setup();
         c.windowFocusChanged(true);
@@ -233,8 +258,12 @@ public final class Host {
                 moved = true;
             }
         }
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric hands out the newest first; Android starts them in the order the app asked.
+        List<Intent> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(0, i);
+        }
+        for (Intent next : started) {
             Activity parent = null;
             for (Screen s : stack) {
                 ShadowActivity.IntentForResult r = shadowOf(s.activity()).peekNextStartedActivityForResult();
@@ -370,6 +399,15 @@ public final class Host {
         View v = findTarget(target, false);
         View clickable = v;
         while (clickable != null && !clickable.isClickable()) {
+            if (clickable.getParent() instanceof AdapterView) {
+                // A row of a list (a popup menu's item): the list takes the tap as an item click.
+                AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+                int position = list.getPositionForView(clickable);
+                System.out.println("[tap] " + target);
+                list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
         }
         View hit = clickable == null ? v : clickable;
@@ -379,6 +417,17 @@ public final class Host {
             System.out.println("[tap] " + target);
             hit.performClick();
         }
+        settle();
+    }
+
+    /** Holds a finger on a view given as for {@link #tap}: the long click goes to it or its nearest long-clickable parent. */
+    public void hold(String target) {
+        View v = findTarget(target, false);
+        while (v.getParent() instanceof View && !v.isLongClickable()) {
+            v = (View) v.getParent();
+        }
+        System.out.println("[hold] " + target);
+        v.performLongClick();
         settle();
     }
 

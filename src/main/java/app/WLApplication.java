@@ -1154,6 +1154,12 @@ public abstract class WLApplication extends BaseApplication
 
 	@Override
 	public void onActivityResumed(Activity activity) {
+		// The queued actions run on the first resumed activity that stays and that they allow.
+		for (Action queued : ActionQueue.getInstance().getQueue()) {
+			if (!activity.isFinishing() && queued.canStart(activity) && ActionQueue.getInstance().getQueue().remove(queued)) {
+				queued.run(activity);
+			}
+		}
 		// Read and cleared here, so only the first resume after coming to the foreground runs the
 		// foreground-only steps below.
 		final boolean becomeFrgIfStarted = becomeForeground;

@@ -13,9 +13,12 @@ import java.util.List;
  */
 final class Boards {
 
-    /** Feed types, as app.feed.model.DecoratedFeed reads them: 100 the board's start, 230 a message. */
+    /**
+     * Feed types, as app.feed.model.DecoratedFeed reads them: 100 the board's start, 102 a message
+     * (its "board_comment", as BinderFeedsInteractor marks a message still being sent).
+     */
     static final int FEED_BOARD_CREATED = 100;
-    static final int FEED_COMMENT = 230;
+    static final int FEED_COMMENT = 102;
     /** Member access types (BoardUserGroup / PagerPresenter): 300 owner, 200 editor. */
     static final int OWNER = 300;
     static final int EDITOR = 200;

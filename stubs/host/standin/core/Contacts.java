@@ -9,7 +9,8 @@ import org.json.JSONException;
  * account yet is kept as an invited user by email, and the relation stays an invitation (status
  * 100) since no one else signs in here. CONFIRM_RELATION answers the relation's 1:1 workspace
  * (made on first use, "is_relation" in both timelines). CREATE_UPDATE_INVITATION_TOKEN gives the
- * user a new invitation link token (MyProfileInteractorImpl's createInviteToken).
+ * user a new invitation link token (MyProfileInteractorImpl's createInviteToken). GET_RELATION_BINDER
+ * answers the user's workspaces that given people are members of (ConversationManager, UserBinderCache).
  */
 final class Contacts {
 
@@ -60,6 +61,27 @@ final class Contacts {
             String token = java.util.UUID.randomUUID().toString().replace("-", "");
             me.self().put("invitation_token", token).put("invitation_token_time", System.currentTimeMillis());
             r.done(Core.obj("invitation_token", token));
+        });
+        // The user's workspaces that each of the people asked for (user_ids) is a member of.
+        c.handlers.put("GET_RELATION_BINDER", r -> {
+            Store.Obj me = c.store.obj(r.objectId);
+            org.json.JSONArray ids = r.data.optJSONArray("user_ids");
+            if (me == null || ids == null) {
+                r.fail(404, me == null ? "object not found" : "user_ids required");
+                return;
+            }
+            org.json.JSONArray users = new org.json.JSONArray();
+            for (int k = 0; k < ids.length(); k++) {
+                org.json.JSONArray boards = new org.json.JSONArray();
+                for (Store.Item ub : me.list("boards")) {
+                    Store.Obj b = c.store.obj(ub.str("board_id"));
+                    if (b != null && Boards.member(b, ids.getString(k)) != null) {
+                        boards.put(Core.obj("real_board_id", b.id, "item_id", ub.id));
+                    }
+                }
+                users.put(Core.obj("user_id", ids.getString(k), "boards", boards));
+            }
+            r.done(Core.obj("users", users));
         });
         c.handlers.put("CONFIRM_RELATION", r -> {
             Store.Obj me = c.store.obj(c.userId);

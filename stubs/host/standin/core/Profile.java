@@ -34,7 +34,7 @@ final class Profile {
                 r.fail(400, "new password required");
                 return;
             }
-            c.account.setProperty("password", next);
+            c.account.setProperty(Session.key(c, c.userId) + "password", next);
             r.done(null);
         });
         c.handlers.put("UPDATE_ME_UPDATE_THUMBNAIL", r -> {
@@ -188,7 +188,7 @@ final class Profile {
 
     /** Whether the password is the signed-in user's; else answers the error. */
     private static boolean password(Core c, Core.Req r, String password) {
-        if (!c.userId.equals(c.accountUserId) || !c.account.getProperty("password").equals(password)) {
+        if (Session.key(c, c.userId) == null || !c.account.getProperty(Session.key(c, c.userId) + "password").equals(password)) {
             r.fail(400, "invalid password");
             return false;
         }

@@ -35,6 +35,20 @@ final class Session {
                 .put("created_time", System.currentTimeMillis());
         c.orgId = org.id;
         c.accountUserId = owner.id;
+        // A client of the org (user type 100, an external user), when the settings name one.
+        String clientName = settings.getProperty("client.name", "").trim();
+        if (settings.getProperty("client.email") != null) {
+            Store.Obj client = c.store.create(c.store.newId("U"), "user");
+            int csp = clientName.lastIndexOf(' ');
+            client.self().put("id", client.id).put("user_id", client.id).put("unique_id", client.id)
+                    .put("email", settings.getProperty("client.email")).put("name", clientName)
+                    .put("first_name", csp < 0 ? clientName : clientName.substring(0, csp))
+                    .put("last_name", csp < 0 ? "" : clientName.substring(csp + 1)).put("user_type", 100)
+                    .put("org_id", org.id).put("group_id", org.id).put("user_group_id", org.id)
+                    .put("org_name", settings.getProperty("org")).put("has_password", true)
+                    .put("created_time", System.currentTimeMillis());
+            c.clientUserId = client.id;
+        }
 
         // Connection and session state, kept open by BinderSdkImpl.
         c.handlers.put("SUBSCIBE_NETWORK_STATE", r -> {
@@ -150,11 +164,12 @@ final class Session {
                 r.fail(404, "account not found");
                 return;
             }
+            c.store.remove(a.id);
+            r.done(null);
+            // The answer goes out first, then the state change it brings to the user's subscribers.
             if (a.self().str("user_id").equals(c.userId)) {
                 signOut(c);
             }
-            c.store.remove(a.id);
-            r.done(null);
         });
 
         // The signed-in user.
@@ -284,8 +299,8 @@ final class Session {
                 r.fail(400, "password required");
             } else {
                 code.put("used", true);
-                if (code.str("user_id").equals(c.accountUserId)) {
-                    c.account.setProperty("password", password);
+                if (key(c, code.str("user_id")) != null) {
+                    c.account.setProperty(key(c, code.str("user_id")) + "password", password);
                 }
                 r.done(null);
             }
@@ -390,12 +405,17 @@ final class Session {
         return last != null && last.str("used") == null && last.str("code").equals(value) ? last : null;
     }
 
+    /** The prefix of a user's keys in the settings file ("" the internal user, "client." the client); null for others. */
+    static String key(Core c, String userId) {
+        return userId == null ? null : userId.equals(c.accountUserId) ? "" : userId.equals(c.clientUserId) ? "client." : null;
+    }
+
     /** The account user whose email or phone number and one-time code the request carries; else answers the error. */
     private static Store.Obj checkCode(Core c, Core.Req r) {
         String address = r.str("email") != null ? r.str("email") : r.str("phone_number");
         Store.Item code = code(c, address, r.str("verification_code"));
         Store.Obj user = code == null ? null : c.store.obj(code.str("user_id"));
-        if (user == null || !user.id.equals(c.accountUserId)) {
+        if (user == null || key(c, user.id) == null) {
             r.fail(400, "invalid verification code");
             return null;
         }
@@ -417,8 +437,8 @@ final class Session {
                 user = u;
             }
         }
-        if (user == null || !user.id.equals(c.accountUserId)
-                || !c.account.getProperty("password").equals(password)) {
+        if (user == null || key(c, user.id) == null
+                || !c.account.getProperty(key(c, user.id) + "password").equals(password)) {
             r.fail(400, "invalid email or password");
             return null;
         }

@@ -45,6 +45,8 @@ public class ConversationManager {
     private final ApiClient client;
     private final UserArchivedBinderManager archived;
     private final Collection<RepositoryListener<UserBinder>> listeners = new ArraySet<>();
+    /** The timeline's and the pickers' listeners: they hear of the binders that are not archived. */
+    private final Collection<RepositoryListener<UserBinder>> activeListeners = new ArraySet<>();
     private boolean loaded;
 
     private final RepositoryListener<UserBinder> storeListener = new RepositoryListener<UserBinder>() {
@@ -54,12 +56,26 @@ public class ConversationManager {
             for (RepositoryListener<UserBinder> l : new ArrayList<>(listeners)) {
                 l.onItemsLoaded(new ArrayList<>(items));
             }
+            for (RepositoryListener<UserBinder> l : new ArrayList<>(activeListeners)) {
+                l.onItemsLoaded(byArchive(items, false));
+            }
         }
 
         @Override
         public void onItemsUpdated(Collection<UserBinder> items) {
             for (RepositoryListener<UserBinder> l : new ArrayList<>(listeners)) {
                 l.onItemsUpdated(new ArrayList<>(items));
+            }
+            // An archived binder leaves the active list; one unarchived (or active again) comes back.
+            List<UserBinder> gone = byArchive(items, true);
+            List<UserBinder> active = byArchive(items, false);
+            for (RepositoryListener<UserBinder> l : new ArrayList<>(activeListeners)) {
+                if (!gone.isEmpty()) {
+                    l.onItemsDeleted(gone);
+                }
+                if (!active.isEmpty()) {
+                    l.onItemsUpdated(active);
+                }
             }
         }
 
@@ -68,6 +84,9 @@ public class ConversationManager {
             for (RepositoryListener<UserBinder> l : new ArrayList<>(listeners)) {
                 l.onItemsCreated(new ArrayList<>(items));
             }
+            for (RepositoryListener<UserBinder> l : new ArrayList<>(activeListeners)) {
+                l.onItemsCreated(byArchive(items, false));
+            }
         }
 
         @Override
@@ -75,8 +94,21 @@ public class ConversationManager {
             for (RepositoryListener<UserBinder> l : new ArrayList<>(listeners)) {
                 l.onItemsDeleted(new ArrayList<>(items));
             }
+            for (RepositoryListener<UserBinder> l : new ArrayList<>(activeListeners)) {
+                l.onItemsDeleted(new ArrayList<>(items));
+            }
         }
     };
+
+    private static List<UserBinder> byArchive(Collection<UserBinder> items, boolean archived) {
+        List<UserBinder> out = new ArrayList<>();
+        for (UserBinder b : items) {
+            if (b.isArchive() == archived) {
+                out.add(b);
+            }
+        }
+        return out;
+    }
 
     ConversationManager(UserBinderCache store, BoardSync pinnedBoards, AcdManager acdManager, Context context) {
         this.store = store;
@@ -162,6 +194,7 @@ public class ConversationManager {
     void release() {
         store.removeListener(storeListener);
         listeners.clear();
+        activeListeners.clear();
         archived.stop();
         loaded = false;
     }
@@ -178,22 +211,24 @@ public class ConversationManager {
         listeners.remove(listener);
     }
 
-    // Callers name the timeline listener after the list they show.
+    // The timeline and the pickers list the binders that are not archived; the others list them all.
 
     public void addTimelineListener(RepositoryListener<UserBinder> listener) {
-        addListener(listener);
+        if (listener != null && activeListeners.add(listener) && loaded) {
+            listener.onItemsLoaded(getActiveBoards());
+        }
     }
 
     public void removeTimelineListener(RepositoryListener<UserBinder> listener) {
-        removeListener(listener);
+        activeListeners.remove(listener);
     }
 
     public void addActiveListener(RepositoryListener<UserBinder> listener) {
-        addListener(listener);
+        addTimelineListener(listener);
     }
 
     public void removeActiveListener(RepositoryListener<UserBinder> listener) {
-        removeListener(listener);
+        removeTimelineListener(listener);
     }
 
     public void addDirectListener(RepositoryListener<UserBinder> listener) {

@@ -11,11 +11,11 @@ import com.belrazo.mepsdk.timeline.ChatListSource
  */
 class TimelineEventsSource : ChatListSource(ChatListSource.defaultOrder) {
     override fun attachBinderListener(listener: RepositoryListener<UserBinder>) {
-        MepCoreManager.getInstance().activityManager.addListener(listener)
+        MepCoreManager.getInstance().activityManager.addArchivedListener(listener)
     }
 
     override fun detachBinderListener(listener: RepositoryListener<UserBinder>) {
-        MepCoreManager.getInstance().activityManager.removeListener(listener)
+        MepCoreManager.getInstance().activityManager.removeArchivedListener(listener)
     }
 
     override fun hasMore(): Boolean {

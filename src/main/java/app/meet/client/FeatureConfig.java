@@ -40,6 +40,8 @@ public class FeatureConfig {
     /** The timeline offers its "Summary" mode; with homeHidden the "Home" mode is then left out. */
     static boolean summaryEnabled = true;
     static boolean homeHidden = false;
+    /** Client-project mode: the app's home is the client project screen (ClientProjectActivity); off in this app. */
+    static boolean clientProject = false;
 
     /**
      * Starts true; the getter unboxes the held value, so setting this field to null makes
@@ -159,6 +161,10 @@ public class FeatureConfig {
 
     public static boolean isSearchViewStyleEnabled() {
         return searchViewStyleEnabled;
+    }
+
+    public static boolean isClientProject() {
+        return clientProject;
     }
 
     public static boolean isSecondaryOptionEnabled() {

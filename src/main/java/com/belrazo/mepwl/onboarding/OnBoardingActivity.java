@@ -191,7 +191,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
     public static Intent createLogoutIntent(Context context, boolean fromLogout) {
         // The target class comes from Navigator, not necessarily this activity. arg_from_logout is
         // read by showUnlockingFragment.
-        Intent i = new Intent(context, Navigator.getActivityClass(1001));
+        Intent i = new Intent(context, Navigator.getActivityClass(26));
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ACTIVITY_CLEAR_TASK takes effect only together with FLAG_ACTIVITY_NEW_TASK, which
         // is added here only for an Application context.

@@ -612,6 +612,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         holder.senderTime = view.findViewById(R.id.tv_timer_stamp);
         holder.descText = view.findViewById(R.id.tv_ai_workspace_info);
         holder.nameAndTime = view.findViewById(R.id.tv_actor_name);
+        holder.nameAndTimeView = holder.nameAndTime;
         holder.statusLabel = view.findViewById(R.id.tv_actor_bot);
         holder.readStatusIcon = view.findViewById(R.id.iv_read_status);
         if (holder.readStatusIcon != null) {
@@ -4586,19 +4587,19 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
      * 绑定 Title
      */
     private void bindTimestamp(final ViewHolder holder, DecoratedFeed feed) {
-        if (holder.titleView == null) {
+        if (holder.talkContent == null) {
             return;
         }
         // The AI header row swaps the title for the AI header view and skips all text binding.
         if (feed.getFeed() == ChatFeedAdapter.SPECIAL_HEADER_FEED) {
-            holder.titleView.setVisibility(View.GONE);
+            holder.talkContent.setVisibility(View.GONE);
             View header = holder.aiHeaderView;
             if (header != null) {
                 header.setVisibility(View.VISIBLE);
             }
             return;
         }
-        holder.titleView.setVisibility(View.VISIBLE);
+        holder.talkContent.setVisibility(View.VISIBLE);
         View header = holder.aiHeaderView;
         if (header != null) {
             header.setVisibility(View.GONE);
@@ -4611,10 +4612,10 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             if (holder.nameAndTimeView != null) {
                 int rc = holder.nameAndTimeView.getRealWidth()
                         + UIDeviceHelper.dpToPx(context, 20.0F);
-                holder.titleView.setMinWidth(rc);
+                holder.talkContent.setMinimumWidth(rc);
             }
         } else {
-            holder.titleView.setMinWidth(0);
+            holder.talkContent.setMinimumWidth(0);
         }
         Feed rich = t.getBoardComment();
         if (rich != null) {
@@ -4640,12 +4641,12 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             if (rich.isEdited() && !actor.isAiBot()) {
                 text += "~!@#_EDIT_TAG_~!@#";
             }
-            holder.titleView.setText(text);
+            holder.talkContent.setText(text);
         } else {
 
-            holder.titleView.setText("");
+            holder.talkContent.setText("");
         }
-        holder.titleView.setTag(feed);
+        holder.talkContent.setTag(feed);
 
         View a = holder.titleFooterView;
         if (a != null) {

@@ -58,6 +58,7 @@ import app.events3.Callback;
 import app.events3.EventCallback;
 
 import app.meet.client.MEPClientInternal;
+import app.meet.client.FeatureConfig;
 
 import files.FileDetailsFragment;
 
@@ -1149,7 +1150,7 @@ public class Navigator {
      * In client-project mode ClientProjectActivity always replaces the given class.
      */
     public static Class<? extends Activity> getProjectActivityClass(Class<? extends Activity> defaultClass) {
-        return MEPClientInternal.isClientUser() ? ClientProjectActivity.class : defaultClass;
+        return FeatureConfig.isClientProject() ? ClientProjectActivity.class : defaultClass;
     }
 
     public static void exitApp(Context context) {

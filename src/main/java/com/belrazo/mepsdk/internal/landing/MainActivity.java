@@ -9,7 +9,9 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -20,6 +22,7 @@ import app.landing.TabPagerAdapter;
 import app.landing.TabRegistry;
 import app.meet.client.MEPClientInternal;
 import app.mvp.MxActivity;
+import com.belrazo.mepsdk.timeline.TimelineFragment;
 
 /**
  * The tabbed main window (used when the dashboard is off): the tabs that TabRegistry lays out
@@ -58,6 +61,16 @@ public class MainActivity extends MxActivity implements TabLayout.OnTabSelectedL
         super.setContentView(R.layout.mep_activity_main);
         viewPager = findViewById(R.id.main_pager);
         tabLayout = findViewById(R.id.main_tabs);
+        // The timeline's title (its mode menu: home, summary, archived) stands in the toolbar.
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, @Nullable Bundle state) {
+                if (f instanceof TimelineFragment && ((TimelineFragment) f).createTitleView(MainActivity.this).getParent() == null) {
+                    toolbar.addView(((TimelineFragment) f).createTitleView(MainActivity.this));
+                }
+            }
+        }, false);
         isLite = MEPClientInternal.isLiteMode();
         fabHelper = new HomeFabHelper(this, null);
         adapter = new TabPagerAdapter(getSupportFragmentManager(), this, isLite, fabHelper);
@@ -65,6 +78,7 @@ public class MainActivity extends MxActivity implements TabLayout.OnTabSelectedL
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                toolbar.setVisibility(adapter.getFragmentClass(position) == TimelineFragment.class ? View.VISIBLE : View.GONE);
                 TabLayout.Tab tab = tabLayout.getTabAt(position);
                 if (tab != null && !tab.isSelected()) {
                     tab.select();

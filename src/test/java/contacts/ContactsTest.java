@@ -1,0 +1,45 @@
+package contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
+
+import standin.Host;
+
+/** P01: the Account tab's Contacts lists the org's client; tapping the client opens the client's profile. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ContactsTest {
+
+    @Test
+    public void listsTheClientAndOpensTheProfile() throws IOException {
+        Properties account = new Properties();
+        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
+            account.load(in);
+        }
+        String client = account.getProperty("client.name");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p01-test"));
+        host.tap(host.top().getString(R.string.Account));
+        host.tap("profile_contacts_group");
+        assertEquals("ContactsActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains(client));
+
+        host.tap(client);
+        assertEquals("ProfileDetailsActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains(account.getProperty("client.email")));
+    }
+}
