@@ -396,7 +396,22 @@ public final class Host {
      * click goes to the view or its nearest clickable parent, and a disabled one takes no tap.
      */
     public void tap(String target) {
-        View v = findTarget(target, false);
+        View v;
+        try {
+            v = findTarget(target, false);
+        } catch (IllegalArgumentException e) {
+            // Not in view: a list on screen that holds it is scrolled to it first, as a finger would.
+            List<View> roots = windows();
+            boolean scrolled = false;
+            for (int i = roots.size() - 1; i >= 0 && !scrolled; i--) {
+                scrolled = scrollTo(roots.get(i), target);
+            }
+            if (!scrolled) {
+                throw e;
+            }
+            settle();
+            v = findTarget(target, false);
+        }
         View clickable = v;
         while (clickable != null && !clickable.isClickable()) {
             if (clickable.getParent() instanceof AdapterView) {
@@ -418,6 +433,27 @@ public final class Host {
             hit.performClick();
         }
         settle();
+    }
+
+    private static boolean scrollTo(View v, String target) {
+        if (!v.isShown()) {
+            return false;
+        }
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (target.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                    list.setSelection(i);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (scrollTo(((ViewGroup) v).getChildAt(i), target)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Holds a finger on a view given as for {@link #tap}: the long click goes to it or its nearest long-clickable parent. */

@@ -450,19 +450,17 @@ final class Boards {
                 r.fail(404, "feed not found");
                 return;
             }
-            // Each member keeps one reaction: sending it again takes it back.
+            // Each member keeps one entry: the text sent is all of that member's reactions
+            // (ActivityTextFormatter.toggleReaction); an empty one takes them back.
             JSONArray old = new JSONArray(feed.str("all_reactions") == null ? "[]" : feed.str("all_reactions"));
             JSONArray now = new JSONArray();
-            boolean removed = false;
             for (int k = 0; k < old.length(); k++) {
                 org.json.JSONObject one = old.getJSONObject(k);
-                boolean mine = c.userId.equals(one.optString("actor_user_id"));
-                removed |= mine && one.optString("text").equals(r.str("text"));
-                if (!mine) {
+                if (!c.userId.equals(one.optString("actor_user_id"))) {
                     now.put(one);
                 }
             }
-            if (!removed) {
+            if (r.str("text") != null && !r.str("text").isEmpty()) {
                 now.put(Core.obj("text", r.str("text"), "actor_user_id", c.userId, "timestamp", System.currentTimeMillis()));
             }
             feed.put("all_reactions", now.toString());

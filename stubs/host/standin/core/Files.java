@@ -13,7 +13,8 @@ import java.util.List;
  * BOARD_COPY_RESOURCE, or fetched, DOWNLOAD_RESOURCE; content library use counts). Folders and files are
  * the board's "folders" and "files" items, nested through their "parent" folder; each file has its
  * pages ("pages" items inside it), and adding one tells the board's chat with a file feed (type
- * 200). The file's content stays where the app put it: its page points at that path.
+ * 200). The file's content stays where the app put it: its page points at that path. Files the server holds
+ * say so (is_server_file); the app marks its own uploads in progress apart.
  */
 final class Files {
 
@@ -221,7 +222,8 @@ final class Files {
                 copy.put("name", name).put("display_name", name).put("parent", parent(to, r.str("to_folder_id")))
                         .put("board_id", to.id).put("creator", creator.id).put("created_time", now)
                         .put("updated_time", now).put("sequence", sequence(to)).put("page_count", 1)
-                        .put("content_type", res.str("content_type")).put("content_length", res.props.get("content_length"));
+                        .put("content_type", res.str("content_type")).put("content_length", res.props.get("content_length"))
+                        .put("is_server_file", true);
                 Store.Item page = c.store.addItem(to, "pages", c.store.newId("P"));
                 page.put("parent", copy.id).put("file", copy.id).put("name", name)
                         .put("page_type", res.props.get("page_type")).put("url", res.str("url"))
@@ -519,7 +521,8 @@ final class Files {
         Store.Item f = c.store.addItem(b, "files", id);
         f.put("name", name).put("display_name", name).put("parent", parent(b, r.itemId)).put("created_time", now)
                 .put("updated_time", now).put("sequence", sequence(b)).put("creator", creator.id)
-                .put("page_count", 1).put("custom_info", r.str("custom_info")).put("board_id", b.id);
+                .put("page_count", 1).put("custom_info", r.str("custom_info")).put("board_id", b.id)
+                .put("is_server_file", true);
         Store.Item page = c.store.addItem(b, "pages", c.store.newId("P"));
         page.put("parent", f.id).put("file", f.id).put("page_type", pageType).put("name", name)
                 .put("width", r.opt("width")).put("height", r.opt("height")).put("url", r.str("url"))

@@ -13,7 +13,7 @@ import java.util.Locale;
  * app.binder.GlobalSearchInteractorImpl) and the workspaces shared with another user
  * (RETRIEVE_SHARED_BOARDS, app.binder.SharedBindersInteractorImpl). The search looks, without
  * regard to case, at the names of the user's workspaces ("user_board") and at their messages
- * ("comment"), files ("file"), e-sign files ("signature", category "esign"), actions
+ * ("comment"; the app asks for them as "board_name" and "message"), files ("file"), e-sign files ("signature", category "esign"), actions
  * ("transaction", asked for by any of the action categories) and to-dos ("todo"), in the
  * categories asked for (one, a comma-separated list, or "all"/none for every one), within
  * from_time..to_time when given; "member" finds the workspaces with another member of that name or
@@ -56,10 +56,11 @@ final class Search {
                         }
                     }
                 }
-                if (!fileSearch && wanted(category, "user_board") && matches(b.self(), "name", keyword, from, to)) {
+                if (!fileSearch && (wanted(category, "user_board") || wanted(category, "board_name"))
+                        && matches(b.self(), "name", keyword, from, to)) {
                     found.add(result(ub, b, "user_board", null).put("highlight", b.self().str("name")));
                 }
-                if (!fileSearch && wanted(category, "comment")) {
+                if (!fileSearch && (wanted(category, "comment") || wanted(category, "message"))) {
                     for (Store.Item m : b.list("comments")) {
                         if (matches(m, "text", keyword, from, to)) {
                             found.add(result(ub, b, "comment", m).put("feed_sequence", feedSequence(b, m))

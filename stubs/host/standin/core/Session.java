@@ -22,7 +22,7 @@ final class Session {
         Store.Obj org = c.store.create(c.store.newId("G"), "group");
         org.self().put("id", org.id).put("name", settings.getProperty("org"))
                 .put("webapp_id", c.store.newId("W")).put("group_settings", "{}")
-                .put("group_tags", "{\"enable_file_upload\":true}").put("group_caps", "{}");
+                .put("group_tags", "{\"enable_file_upload\":true,\"Show_Todo\":true}").put("group_caps", "{}");
         Store.Obj owner = c.store.create(c.store.newId("U"), "user");
         String name = settings.getProperty("name", "").trim();
         int sp = name.lastIndexOf(' ');
@@ -366,7 +366,7 @@ final class Session {
         g.put("integrations", new JSONArray().put(Core.obj("type", "GROUP_INTEGRATION_LOCAL",
                 "webapp", Core.obj("id", o.str("webapp_id")))));
         g.put("tags", new JSONArray());
-        g.put("group_caps", new JSONObject());
+        g.put("group_caps", new JSONObject(o.str("group_caps")));
         g.put("group_settings", new JSONObject());
         return g;
     }

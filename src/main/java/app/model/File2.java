@@ -105,17 +105,18 @@ public class File2 extends EntityBase {
     }
 
     /**
-     * Prefers the original resource title, then falls back to the formatted name.
+     * The file's type as its extension ("pdf", as a rename appends it to the new name): from the
+     * original resource title, else from the name.
      */
     public String getTitle() {
         String documentTitle = null;
         Resource originalResource = getOriginalResource();
         if (originalResource != null) {
-            documentTitle = FileNames.removeExtension(originalResource.getTitle());
+            documentTitle = FileNames.getExtension(originalResource.getTitle());
         }
 
         if (TextUtils.isEmpty(documentTitle)) {
-            documentTitle = FileNames.removeExtension(getName());
+            documentTitle = FileNames.getExtension(getName());
 
         }
 

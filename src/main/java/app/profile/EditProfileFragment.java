@@ -104,7 +104,7 @@ public class EditProfileFragment extends MxPresenterFragment<VerifyPresenter> im
         Log.d(LOG_TAG, "clickOnPickPhoto");
         FragmentActivity a = getActivity();
         if (a != null) {
-            FragmentResultHelper.listenForResult(a, 20151, this::launchPicker);
+            permissionHelper.requestByCode(a, 20151, this::launchPicker);
         }
     }
 
@@ -112,7 +112,7 @@ public class EditProfileFragment extends MxPresenterFragment<VerifyPresenter> im
         Log.d(LOG_TAG, "clickOnTakePhoto()");
         FragmentActivity a = getActivity();
         if (a != null) {
-            FragmentResultHelper.listenForResult(a, 20170, this::launchCamera);
+            permissionHelper.requestByCode(a, 20170, this::launchCamera);
         }
     }
 
@@ -305,12 +305,12 @@ public class EditProfileFragment extends MxPresenterFragment<VerifyPresenter> im
                 }
 
                 @Override
-                public void onCompleted(String str, String path) {
+                public void onComplete(String str, String path) {
                     avatarView.showAvatarUrl(path, UserNames.buildInitials(firstName, lastName));
                 }
 
                 @Override
-                public void onFailed(String str, int code, String errorMsg) {
+                public void onError(String str, int code, String errorMsg) {
                     avatarView.showAvatarUrl(null, UserNames.buildInitials(firstName, lastName));
                 }
             });

@@ -8,7 +8,7 @@ import app.model.UserEntity;
 
 import app.binder.MyProfile;
 import app.binder.MyProfileInteractorImpl;
-import app.binder.ResultCallback;
+import app.binder.ResultCallback2;
 
 import app.image.UserNames;
 
@@ -29,12 +29,12 @@ final public class EditProfilePresenterImpl implements VerifyPresenter {
      * reports. Any error shows immediately and leaves the count as it is, so a later success can
      * still finish.
      */
-    private final ResultCallback<Void> saveCallback = new ResultCallback<Void>() {
+    private final ResultCallback2<Void> saveCallback = new ResultCallback2<Void>() {
         @Override
         public void onResult(Void v) {
             --pendingCount;
             if (pendingCount <= 0 && view != null) {
-                view.hideProgress();
+                view.hideFloatingView();
                 view.finishWithResult();
             }
         }
@@ -43,7 +43,7 @@ final public class EditProfilePresenterImpl implements VerifyPresenter {
         public void onError(int code, String msg) {
             Log.e(LOG_TAG, "save failed, code={}, msg={}", code, msg);
             if (view != null) {
-                view.hideProgress();
+                view.hideFloatingView();
                 view.showError(code);
             }
         }
@@ -107,6 +107,10 @@ final public class EditProfilePresenterImpl implements VerifyPresenter {
                 userService.updateUserInfo(smallPath, mediumPath, largePath, saveCallback);
             }
         }
+    }
+
+    @Override
+    public void setData(Void data) {
     }
 
     @Override

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import com.belrazo.mepsdk.R;
 
 import app.model.Board;
+import app.profile.EditProfileFragment;
 import app.model.User;
 import app.model.UserEntity;
 import app.mvp.MxActivity;
@@ -91,6 +92,35 @@ public class ProfileDetailsActivity extends MxActivity {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.mep_activity_profile_detail);
         FragmentManager fm = getSupportFragmentManager();
+        // The own profile's edit button opens the edit page in place of the details, which come
+        // back when it closes (also for the fragments restored after a recreation).
+        fm.addFragmentOnAttachListener((manager, f) -> {
+            if (f instanceof InternalProfileDetailFragment) {
+                ((InternalProfileDetailFragment) f).setActionListener(new InternalProfileDetailFragment.ProfileDetailListener() {
+                    @Override
+                    public void onEditRequested() {
+                        manager.beginTransaction().replace(R.id.layout_fragment, new EditProfileFragment())
+                                .addToBackStack(null).commit();
+                    }
+
+                    @Override
+                    public void onBackPressed() {
+                        finish();
+                    }
+                });
+            } else if (f instanceof EditProfileFragment) {
+                ((EditProfileFragment) f).setListener(new EditProfileFragment.EditProfileListener() {
+                    @Override
+                    public void onDismiss() {
+                        manager.popBackStack();
+                    }
+
+                    @Override
+                    public void onProfileSaved() {
+                    }
+                });
+            }
+        });
         if (fm.findFragmentById(R.id.layout_fragment) == null) {
             Intent intent = getIntent();
             Fragment fragment;

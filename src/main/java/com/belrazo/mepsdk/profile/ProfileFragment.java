@@ -605,8 +605,8 @@ public class ProfileFragment extends BaseFragment implements BinderView, QuickLi
 
    private void updateUpdatesVisibility() {
       GroupObject groupObject = MepCoreManager.getInstance().getUserManager().getCurrentGroup();
-      // Updates are shown only when direct invitation is disabled and a live session exists.
-      this.updatesItem.setVisibility(!groupObject.isDirectInvitationEnabled() && MEPClientInternal.isMeetSessionActive() ? View.VISIBLE : View.GONE);
+      // Updates are shown only when direct invitation is disabled and the org's subscription is live.
+      this.updatesItem.setVisibility(!groupObject.isDirectInvitationEnabled() && MEPClientInternal.hasLiveSession() ? View.VISIBLE : View.GONE);
    }
 
    private void onUpdatesClick(View v) {

@@ -5238,7 +5238,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
             case 169:
                 // The feed is stored before the launch, so the activity result can be matched back
                 // to the item being edited.
-                editingItem = feed;
+                editingFeed = feed;
                 activityLauncher.launch(null);
                 break;
             case 170: {

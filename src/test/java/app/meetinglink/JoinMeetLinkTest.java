@@ -1,0 +1,61 @@
+package app.meetinglink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.binder.ResultCallback2;
+import app.binder.UserMeetsInteractor;
+import app.model.UserBinder;
+import app.task.DeviceHelper;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import standin.Host;
+import standin.core.Core;
+
+/** M02: a meeting link tapped in another app opens the app, which joins that meeting. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class JoinMeetLinkTest {
+
+    @Test
+    public void meetingLinkJoinsTheMeeting() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m02-test"));
+        long start = System.currentTimeMillis() + 600_000L;
+        UserBinder[] meet = new UserBinder[1];
+        new UserMeetsInteractor().scheduleMeet2("Budget call", start, start + 1800_000L,
+                TimeZone.getDefault().getID(), null, "", false, "", 0, false, false, false, 0, null, false, null,
+                null, new ResultCallback2<UserBinder>() {
+                    @Override
+                    public void onResult(UserBinder binder) {
+                        meet[0] = binder;
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorDescription) {
+                    }
+                });
+        host.settle();
+        String key = meet[0].getMeetSessionKey();
+        // The link of the invitation, tapped in another app: the system hands it to whoever handles it.
+        Uri link = Uri.parse(DeviceHelper.buildMeetLinkOnDomain(key, false));
+        host.top().getApplicationContext().startActivity(new Intent(Intent.ACTION_VIEW, link)
+                .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle();
+        assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
+        assertEquals(key, LiveMeetManager.getInstance().getMeetId());
+        // The server started the meeting of its owner, who joined it.
+        assertTrue(Core.get().boolValue(meet[0].getBoardId(), "", "is_meet_started"));
+    }
+}
