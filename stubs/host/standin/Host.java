@@ -265,7 +265,10 @@ public final class Host {
         }
         for (Intent next : started) {
             Activity parent = null;
-            for (Screen s : stack) {
+            // Robolectric keeps one list of started-for-result intents for all activities: the
+            // one that asked is the top one (the screen the user works in), not the first found.
+            for (int k = stack.size() - 1; k >= 0 && parent == null; k--) {
+                Screen s = stack.get(k);
                 ShadowActivity.IntentForResult r = shadowOf(s.activity()).peekNextStartedActivityForResult();
                 if (r != null && r.intent.filterEquals(next)) {
                     shadowOf(s.activity()).getNextStartedActivityForResult();

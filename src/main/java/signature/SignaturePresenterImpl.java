@@ -53,8 +53,16 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
     }
 
     public void listenForInitialsChanges() {
-        // Registers nothing beyond the anonymous empty listener passed here.
+        // Registers nothing beyond the anonymous empty listener passed here (its outcomes do
+        // nothing; with neither name implemented, OnDownloadListener's two names hand on forever).
         MyProfileInteractorImpl.getInstance().removeSettingsListener(new EntityBase.OnDownloadListener() {
+            @Override
+            public void onComplete2(String fileUriStr, String mimeType) {
+            }
+
+            @Override
+            public void onError10(String fileUriStr, int errorCode, String message) {
+            }
         });
     }
 
@@ -62,8 +70,15 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
      * Listen for signature changes.
      */
     public void listenForSignatureChanges() {
-        // The listener added here overrides no callbacks.
+        // The listener added here does nothing with the outcome.
         MyProfileInteractorImpl.getInstance().addSettingsListener(new EntityBase.OnDownloadListener() {
+            @Override
+            public void onComplete2(String fileUriStr, String mimeType) {
+            }
+
+            @Override
+            public void onError10(String fileUriStr, int errorCode, String message) {
+            }
         });
     }
 

@@ -452,7 +452,8 @@ final class Boards {
             }
             // Each member keeps one entry: the text sent is all of that member's reactions
             // (ActivityTextFormatter.toggleReaction); an empty one takes them back.
-            JSONArray old = new JSONArray(feed.str("all_reactions") == null ? "[]" : feed.str("all_reactions"));
+            String had = feed.str("all_reactions");
+            JSONArray old = new JSONArray(had == null || had.isEmpty() ? "[]" : had);
             JSONArray now = new JSONArray();
             for (int k = 0; k < old.length(); k++) {
                 org.json.JSONObject one = old.getJSONObject(k);
@@ -696,7 +697,7 @@ final class Boards {
         Store.Item actor = member(board, actorId);
         f.put("type", type).put("actor", actor == null ? null : actor.id).put("board_id", board.id)
                 .put("board_name", board.self().str("name")).put("created_time", now).put("updated_time", now)
-                .put("timestamp", now).put("feed_sequence", sequence);
+                .put("timestamp", now).put("feed_sequence", sequence).put("all_reactions", "");
         for (int k = 0; k < properties.length; k += 2) {
             f.put((String) properties[k], properties[k + 1]);
         }
