@@ -526,7 +526,7 @@ final class Files {
         Store.Item page = c.store.addItem(b, "pages", c.store.newId("P"));
         page.put("parent", f.id).put("file", f.id).put("page_type", pageType).put("name", name)
                 .put("width", r.opt("width")).put("height", r.opt("height")).put("url", r.str("url"))
-                .put("background_path", r.str("path")).put("thumbnail_path", r.str("thumbnail_path"))
+                .put("background_path", content(r)).put("thumbnail_path", r.str("thumbnail_path"))
                 .put("has_thumbnail", r.str("thumbnail_path") != null || r.str("path") != null)
                 .put("creator", creator.id).put("created_time", now).put("updated_time", now).put("sequence", 1);
         f.put("first_page", page.id);
@@ -541,6 +541,30 @@ final class Files {
             Boards.addFeed(c, b, c.userId, FEED_FILE, "file", f.id, "files_count", 1, "first_page", page.id);
         }
         return f;
+    }
+
+    /**
+     * Where the uploaded content is kept: the request's path, or, for a uri the core opens through a
+     * file descriptor (use_file_descriptor: a picked document), the file it names (file:) or a copy
+     * of what the app's content resolver gives for it (content:), as the core reads it for upload.
+     */
+    private static String content(Core.Req r) {
+        String path = r.str("path");
+        if (path == null || !r.options.optBoolean("use_file_descriptor")) {
+            return path;
+        }
+        android.net.Uri uri = android.net.Uri.parse(path);
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (java.io.InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                .openInputStream(uri)) {
+            java.io.File copy = java.io.File.createTempFile("upload", "-" + uri.getLastPathSegment());
+            java.nio.file.Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return copy.getPath();
+        } catch (java.io.IOException | RuntimeException e) {
+            return path;
+        }
     }
 
     /** Deletes a file (with its pages) or a folder (with everything in it). */

@@ -1,0 +1,49 @@
+package com.belrazo.binder.ui.search.global;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
+
+import app.chat.TestAccount;
+import standin.Host;
+
+/**
+ * Q01: a client searches everything from the dashboard's search button; the search (GLOBAL_SEARCH, one per
+ * result tab) finds their workspace by name, and no message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ClientSearchTest {
+
+    @Test
+    public void dashboardSearchFindsTheClientsWorkspace() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "q01-client-test"),
+                "stubs/host/standin/client-login.steps");
+        TestAccount.newWorkspace("Tax Return 2026");
+        TestAccount.newWorkspace("Kick-off");
+
+        host.tap("btn_search_app");
+        assertEquals("GlobalSearchActivity", host.top().getClass().getSimpleName());
+        host.type("global_search_input", "tax");
+        ((EditText) host.top().findViewById(R.id.global_search_input)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        host.settle();
+        String workspaces = host.top().getString(R.string.Workspaces) + "(1)";
+        host.tap(workspaces);
+        host.snapshot();
+        assertTrue(host.texts().toString(), host.texts().contains(workspaces));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Messages) + "(0)"));
+    }
+}
