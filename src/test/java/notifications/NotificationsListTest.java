@@ -34,7 +34,7 @@ public class NotificationsListTest {
         host.tap("profile_updates_group");
 
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
-        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.h8_no_updates)));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.notifications_no_updates)));
         View dismissAll = host.top().getWindow().getDecorView().findViewById(R.id.btn_menu);
         assertFalse(dismissAll.isEnabled());
     }

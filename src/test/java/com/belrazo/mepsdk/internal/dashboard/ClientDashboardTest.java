@@ -28,6 +28,6 @@ public class ClientDashboardTest {
         assertEquals("DashboardActivity", host.top().getClass().getSimpleName());
         // The client account of the stand-in (client.name in account.properties), by first name.
         assertTrue(host.texts().toString(), host.texts().contains("Leo"));
-        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.h5_no_upcoming_meetings)));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.dashboard_no_upcoming_meetings)));
     }
 }
