@@ -324,6 +324,18 @@ public final class Host {
         settle();
     }
 
+    /**
+     * The user leaves the app (the home key) for the given time and comes back to it (its icon or
+     * the recent apps): the top activity stops, and then restarts.
+     */
+    public void away(double seconds) {
+        Screen s = current();
+        s.controller.windowFocusChanged(false).pause().stop();
+        waitFor(seconds);
+        s.controller.restart().resume().topActivityResumed(true).windowFocusChanged(true);
+        settle();
+    }
+
     /** The window roots on screen, bottom first: the top activity's window, then its dialogs. */
     private List<View> windows() {
         Object global = ReflectionHelpers.callStaticMethod(

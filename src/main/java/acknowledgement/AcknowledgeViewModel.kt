@@ -22,7 +22,7 @@ class AcknowledgeViewModel : TransactionViewModel() {
      * This value is a bit mask of the steps this flow requires.
      */
     init {
-        getSettings().requiredSteps = 0x14
+        getSettings().type = 20
     }
 
     override fun retrieveDataFromTemplate(template: Transaction) {

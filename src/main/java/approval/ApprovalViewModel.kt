@@ -13,7 +13,7 @@ import org.json.JSONObject
 class ApprovalViewModel : TransactionViewModel() {
 
     init {
-        actionData.maxSteps = 10
+        actionData.type = 10
     }
 
     override fun fillObjStepsRequest(

@@ -11,8 +11,8 @@ import app.util.NativeLogger
 
 class DecisionViewModel : TransactionViewModel() {
     init {
-        // Caps this session's limit at 80 for decisions; the base class reads it.
-        mSessionState.limit = 80
+        // Decision action type
+        mSessionState.type = 80
     }
 
     // Copies the step's actions, taking each button text from the session state

@@ -50,8 +50,8 @@ class NewTodoViewModel : ActionViewModel<Task2>() {
         get() = false
 
     init {
-        // New to-dos allow up to 200 attachments.
-        sessionState.attachmentLimit = 200
+        // To-do action type
+        sessionState.type = 200
     }
 
     override fun createAction() {

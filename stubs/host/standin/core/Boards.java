@@ -180,6 +180,9 @@ final class Boards {
                         .put("feed", "feeds".equals(item.list) ? item.id : null).put("creator", member(b, c.userId).id)
                         .put("created_time", System.currentTimeMillis());
                 c.changed(b, p, "ADD");
+                // The pinned object names its pin (bookmark_id: the items' Bookmark / Remove bookmark).
+                item.put("bookmark_id", p.id);
+                c.changed(b, item, "UPDATE");
             }
             r.done(null);
         });
@@ -192,6 +195,11 @@ final class Boards {
             }
             c.store.removeItem(b, p.id);
             c.changed(b, p, "DELETE");
+            Store.Item item = b.item(r.str("base_object"));
+            if (item != null) {
+                item.put("bookmark_id", null);
+                c.changed(b, item, "UPDATE");
+            }
             r.done(null);
         });
         // A conversation: a workspace of the signed-in user and the people asked for, without a
@@ -548,6 +556,7 @@ final class Boards {
         }
         c.changed(b, comment, "ADD");
         Store.Item feed = addFeed(c, b, c.userId, FEED_COMMENT, "board_comment", comment.id);
+        Mentions.mentioned(c, b, feed, r.data.optJSONArray("mentioned_user_ids"));
         r.done(Core.obj("feed_id", feed.id, "comment_id", comment.id));
     }
 

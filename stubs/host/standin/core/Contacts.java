@@ -62,6 +62,20 @@ final class Contacts {
             me.self().put("invitation_token", token).put("invitation_token_time", System.currentTimeMillis());
             r.done(Core.obj("invitation_token", token));
         });
+        // The user's quick-connect QR token (MyProfileInteractorImpl's createQRToken): made on the
+        // first ask and kept on the user (qr_token), so the code the user shows stays the same.
+        c.handlers.put("CREATE_QR_TOKEN", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            if (me == null || !me.id.equals(r.objectId)) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            if (me.self().str("qr_token") == null) {
+                me.self().put("qr_token", java.util.UUID.randomUUID().toString().replace("-", ""));
+                Session.userUpdated(c);
+            }
+            r.done(Core.obj("qr_token", me.self().str("qr_token")));
+        });
         // The user's workspaces that each of the people asked for (user_ids) is a member of.
         c.handlers.put("GET_RELATION_BINDER", r -> {
             Store.Obj me = c.store.obj(r.objectId);

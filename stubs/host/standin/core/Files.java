@@ -94,7 +94,9 @@ final class Files {
             Store.Obj b = board(c, r);
             if (b != null) {
                 String id = r.str("upload_file_id") != null ? r.str("upload_file_id") : c.store.newId("I");
-                Store.Item f = addFile(c, b, id, r, 10);
+                // The server makes a PDF's pages PDF pages (type 50), any other upload an image page.
+                String name = String.valueOf(r.str("name") != null ? r.str("name") : r.str("path"));
+                Store.Item f = addFile(c, b, id, r, name.toLowerCase().endsWith(".pdf") ? 50 : 10);
                 r.done(Core.obj("file_id", f.id));
             }
         });

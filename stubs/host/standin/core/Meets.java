@@ -49,6 +49,7 @@ final class Meets {
                     .put("updated_time", now).put("meet_session_key", sessionKey(c))
                     .put("original_session_key", r.str("original_meet_id"));
             apply(b.self(), r.data);
+            addTags(c, b, r.data);
             Boards.addMember(c, b, me, Boards.OWNER);
             Store.Item ub = meetBoard(c, b, me);
             r.done(Core.obj("id", ub.id, "board_id", b.id));
@@ -197,6 +198,15 @@ final class Meets {
         }
     }
 
+    /** The meet's options sent as tags ({key, value}: API_host_video_on, API_MXCallFlag...): the board's "tags" list. */
+    static void addTags(Core c, Store.Obj board, JSONObject data) throws JSONException {
+        JSONArray tags = data.optJSONArray("tags");
+        for (int k = 0; tags != null && k < tags.length(); k++) {
+            c.store.addItem(board, "tags", c.store.newId("TG")).put("key", tags.getJSONObject(k).optString("key"))
+                    .put("value", tags.getJSONObject(k).optString("value"));
+        }
+    }
+
     private static void apply(Store.Item board, JSONObject data) {
         for (String[] f : FIELDS) {
             if (data.has(f[0])) {
@@ -286,7 +296,9 @@ final class Meets {
     private static JSONArray inRange(Store.Obj user, long from, long to, String originalBoardId) throws JSONException {
         JSONArray rows = new JSONArray();
         for (Store.Item ub : user.list("meets")) {
-            long start = Store.asLong(ub.props.get("scheduled_start_time"));
+            // An instant meet has no schedule: it stands in the calendar from its start.
+            long start = Store.asLong(ub.props.get(ub.props.get("scheduled_start_time") != null
+                    ? "scheduled_start_time" : "meet_start_time"));
             long end = Math.max(start, Store.asLong(ub.props.get("scheduled_end_time")));
             boolean window = from <= 0 || to <= 0 || (start <= to && end >= from)
                     || Store.asBool(ub.props.get("is_recurring_meet"));

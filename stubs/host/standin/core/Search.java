@@ -21,6 +21,7 @@ import java.util.Locale;
  * full-text search (is_full_text_search) also at the texts of the items (descriptions, notes,
  * subtitles). Each hit carries the text it was found in ("highlight"); the answer is one page of
  * the results (start_index, page_size) with the count of that page, by which the app moves on.
+ * A workspace hit is the user board itself: its object is the user (item_object_id), as the app reads it.
  */
 final class Search {
 
@@ -51,14 +52,14 @@ final class Search {
                     for (Store.Item m : b.list("users")) {
                         if (!me.id.equals(m.str("user_id")) && (matches(m, "name", keyword, 0, Long.MAX_VALUE)
                                 || matches(m, "email", keyword, 0, Long.MAX_VALUE))) {
-                            found.add(result(ub, b, "user_board", null).put("highlight", m.str("name")));
+                            found.add(result(ub, b, "user_board", null).put("item_object_id", me.id).put("highlight", m.str("name")));
                             break;
                         }
                     }
                 }
                 if (!fileSearch && (wanted(category, "user_board") || wanted(category, "board_name"))
                         && matches(b.self(), "name", keyword, from, to)) {
-                    found.add(result(ub, b, "user_board", null).put("highlight", b.self().str("name")));
+                    found.add(result(ub, b, "user_board", null).put("item_object_id", me.id).put("highlight", b.self().str("name")));
                 }
                 if (!fileSearch && (wanted(category, "comment") || wanted(category, "message"))) {
                     for (Store.Item m : b.list("comments")) {

@@ -221,7 +221,8 @@ final class Session {
             }
             r.done(Core.obj("contacts", contacts));
         });
-        // The org's directory: each member found is kept as an item of the searcher's own object.
+        // The org's directory: each member found is kept as an item of the searcher's own object. An email or
+        // phone number asked for (checkEmailRegistered / checkPhoneNumberRegistered) finds that person only.
         c.handlers.put("SEARCH_ORG_MEMBER", r -> {
             Store.Obj me = c.store.obj(r.objectId);
             if (me == null) {
@@ -234,6 +235,8 @@ final class Session {
             for (Store.Obj u : c.store.all("user")) {
                 Store.Item p = u.self();
                 boolean match = ids != null ? contains(ids, u.id)
+                        : r.str("email") != null ? r.str("email").equalsIgnoreCase(p.str("email"))
+                        : r.str("phone_number") != null ? r.str("phone_number").equals(p.str("phone_number"))
                         : !u.id.equals(me.id) && c.orgId.equals(p.str("org_id"))
                         && (String.valueOf(p.str("name")).toLowerCase().contains(keyword)
                         || String.valueOf(p.str("email")).toLowerCase().contains(keyword));
@@ -255,10 +258,13 @@ final class Session {
             boolean sms = r.type.endsWith("_SMS");
             String field = sms ? "phone_number" : "email";
             Store.Obj user = r.str("user_id") != null ? c.store.obj(r.str("user_id")) : userBy(c, field, r.str(field));
+            if (user == null && r.str("action") == null && r.str(field) != null && c.userId != null) {
+                user = c.store.obj(c.userId);  // the signed-in user's new address (changing the email or phone)
+            }
             String address = user != null && r.str(field) == null ? user.self().str(field) : r.str(field);
             if (address == null || address.isEmpty()) {
                 r.fail(400, field + " required");
-            } else if ("register".equals(r.str("action")) ? user != null : user == null) {
+            } else if ("register".equals(r.str("action")) ? user != null && !user.id.equals(c.userId) : user == null) {
                 r.fail(user != null ? 409 : 404, user != null ? "already registered" : "user not found");
             } else {
                 Store.Obj code = c.store.create(c.store.newId("V"), "code");
@@ -278,11 +284,54 @@ final class Session {
                 r.fail(400, "invalid verification code");
             } else {
                 code.put("verified", true);
-                r.done(Core.obj("group_id", c.orgId, "group_user_id", code.str("user_id")));
+                // The org member the address belongs to (none for a new address of the signed-in user).
+                Store.Obj holder = userBy(c, r.str("email") != null ? "email" : "phone_number", code.str("address"));
+                r.done(Core.obj("group_id", c.orgId, "group_user_id", holder == null ? null : holder.id));
             }
         };
         c.handlers.put("VERIFY_LOCAL_EMAIL_CODE", verifyCode);
         c.handlers.put("VERIFY_LOCAL_SMS_CODE", verifyCode);
+        // The signed-in user deletes the own account, with the code sent to its email or phone: the
+        // user and its accounts are gone, and the session ends after the answer.
+        c.handlers.put("DELETE_MY_ACCOUNT", r -> {
+            Store.Item code = code(c, r.str("email") != null ? r.str("email") : r.str("phone_number"),
+                    r.str("verification_code"));
+            if (c.userId == null || code == null || !c.userId.equals(code.str("user_id"))) {
+                r.fail(c.userId == null ? 401 : 400, c.userId == null ? "not signed in" : "invalid verification code");
+                return;
+            }
+            code.put("used", true);
+            for (Store.Obj a : c.store.all("account")) {
+                if (c.userId.equals(a.self().str("user_id"))) {
+                    c.store.remove(a.id);
+                }
+            }
+            c.store.remove(c.userId);
+            r.done(null);
+            signOut(c);
+        });
+        // The signed-in user's new email, with the code sent to it (unless the org skips email verification).
+        c.handlers.put("UPDATE_ME_EMAIL", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            String email = r.str("email");
+            Store.Item code = code(c, email, r.str("verification_code"));
+            Store.Obj other = userBy(c, "email", email);
+            if (me == null) {
+                r.fail(401, "not signed in");
+            } else if (email == null || email.isEmpty() || (other != null && other != me)) {
+                r.fail(email == null || email.isEmpty() ? 400 : 409, "email required or already in use");
+            } else if ((code == null || !me.id.equals(code.str("user_id")))
+                    && !new JSONObject(org(c).str("group_caps")).optBoolean("ignore_email_verification")) {
+                r.fail(400, "invalid verification code");
+            } else {
+                if (code != null) {
+                    code.put("used", true);
+                }
+                me.self().put("email", email.trim());
+                userUpdated(c);
+                r.done(null);
+            }
+        });
         // A new password with the code sent to the email or phone, or with a reset token (the code).
         c.handlers.put("RESET_PASSWORD", r -> {
             String address = r.str("email") != null ? r.str("email") : r.str("phone_number");

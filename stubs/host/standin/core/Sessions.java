@@ -36,8 +36,9 @@ final class Sessions {
                 String topic = r.str("topic") == null ? me.self().str("name") : r.str("topic");
                 b.self().put("id", b.id).put("name", topic).put("meet_topic", topic).put("owner", me.id)
                         .put("created_time", now).put("updated_time", now).put("meet_session_key", Meets.sessionKey(c))
-                        .put("scheduled_start_time", now).put("meet_original_board_id", r.str("original_board_id"));
+                        .put("meet_original_board_id", r.str("original_board_id"));
                 Boards.addMember(c, b, me, Boards.OWNER);
+                Meets.addTags(c, b, r.data);
                 Meets.meetBoard(c, b, me);
             }
             Store.Item s = b.self();

@@ -15,7 +15,8 @@ import java.util.UUID;
  * Submitting a step records the button pressed and the step's new status (the decision sent, else
  * 20 = done); once every step is finished (20, 30 or 40) the transaction is completed (30). The
  * chat hears of it with transaction feeds (1220 created, 1222 changed, 1221 deleted) unless the
- * request suppresses the feed.
+ * request suppresses the feed; a feed names the transaction also as the one its activity is about
+ * (activity_transaction: the transaction as it stands).
  */
 final class Transactions {
 
@@ -74,6 +75,51 @@ final class Transactions {
             c.changed(b, t, "ADD");
             feed(c, b, t, FEED_CREATED, r);
             r.done(Core.obj("transaction_id", t.id));
+        });
+        // Copies an action (made in a draft board, or a template) into another board, to_board_id:
+        // its fields and steps, a step's assignee replaced by the one "steps" names for it
+        // (step_id, assignee_user_id); the board's chat hears of it as a new action.
+        c.handlers.put("COPY_TRANSACTION", r -> {
+            Store.Obj from = board(c, r);
+            Store.Item t = from == null ? null : transaction(from, r.str("transaction_id"), r);
+            if (t == null) {
+                return;
+            }
+            Store.Obj to = c.store.obj(r.str("to_board_id"));
+            if (to == null || !"board".equals(to.type) || Boards.member(to, c.userId) == null) {
+                r.fail(404, "board not found");
+                return;
+            }
+            JSONObject assigned = new JSONObject();
+            JSONArray sent = r.data.optJSONArray("steps");
+            for (int k = 0; sent != null && k < sent.length(); k++) {
+                assigned.put(sent.getJSONObject(k).optString("step_id"), sent.getJSONObject(k).optString("assignee_user_id", null));
+            }
+            long now = System.currentTimeMillis();
+            Store.Item copy = c.store.addItem(to, "transactions", c.store.newId("X"));
+            copy.props.putAll(t.props);
+            copy.put("creator", Boards.member(to, c.userId).id).put("created_time", now).put("updated_time", now)
+                    .put("sequence", to.list("transactions").size()).put("status", OPEN);
+            if (r.data.has("is_template")) {
+                copy.put("is_template", r.opt("is_template"));
+            }
+            Store.Item editor = t.str("editor") == null ? null : from.item(t.str("editor"));
+            editor = editor == null ? null : Boards.member(to, editor.str("user_id"));
+            copy.put("editor", editor == null ? null : editor.id);
+            for (Store.Item s : Lists.items(from, "steps", t.id)) {
+                Store.Item step = c.store.addItem(to, "steps", c.store.newId("XS"));
+                step.props.putAll(s.props);
+                step.put("parent", copy.id).put("created_time", now).put("updated_time", now);
+                Store.Item was = s.str("assignee") == null ? null : from.item(s.str("assignee"));
+                String userId = assigned.has(s.id) ? assigned.optString(s.id) : was == null ? null : was.str("user_id");
+                Store.Item assignee = userId == null ? null : Boards.member(to, userId);
+                step.put("assignee", assignee == null ? null : assignee.id);
+            }
+            c.changed(to, copy, "ADD");
+            if (!r.options.optBoolean("supress_feed")) {
+                Boards.addFeed(c, to, c.userId, FEED_CREATED, "transaction", copy.id, "activity_transaction", copy.id);
+            }
+            r.done(Core.obj("transaction_id", copy.id));
         });
         c.handlers.put("UPDATE_TRANSACTION", r -> {
             Store.Obj b = board(c, r);
@@ -195,7 +241,7 @@ final class Transactions {
 
     private static void feed(Core c, Store.Obj b, Store.Item t, int type, Core.Req r) {
         if (!r.options.optBoolean("supress_feed")) {
-            Boards.addFeed(c, b, c.userId, type, "transaction", t.id);
+            Boards.addFeed(c, b, c.userId, type, "transaction", t.id, "activity_transaction", t.id);
         }
     }
 }

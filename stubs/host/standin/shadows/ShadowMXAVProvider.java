@@ -1,11 +1,14 @@
 package standin.shadows;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the native video engine behind com.belrazo.mxvideo.MXAVProvider (library
@@ -22,6 +25,23 @@ public class ShadowMXAVProvider {
 
     /** AVProvider.MXVideoStatus values: none, joined, left. */
     private int status = 0;
+
+    @RealObject
+    private Object real;
+
+    /**
+     * The provider is made as on a device, where the app's class loader (a BaseDexClassLoader)
+     * finds libmxvideo.so in the app's native library folder; the host's class loader is none.
+     */
+    @Implementation
+    protected void __constructor__(Context context,
+            @ClassName("com.belrazo.mxvideo.AVProvider$IAVProviderSink") Object sink) {
+        ReflectionHelpers.setField(real, "context", context);
+        ReflectionHelpers.setField(real, "mProviderSink", sink);
+        ReflectionHelpers.setField(real, "mNativeProviderHandle",
+                CreateNativeAVProvider(context, context.getApplicationInfo().nativeLibraryDir));
+        ReflectionHelpers.setField(real, "mInvalid", true);
+    }
 
     @Implementation
     protected long CreateNativeAVProvider(Object context, String libraryDir) {

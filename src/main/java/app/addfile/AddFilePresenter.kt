@@ -497,8 +497,8 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
     }
 
     fun createWhiteboardFile(folder: Folder?, width: Int, height: Int, fileName: String, page: BinderPage?) {
-        // get the current page elements before adding a new whiteboard
-        val elements = loadElements(page)
+        // get the current page elements (of the page copied, if any) before adding a new whiteboard
+        val elements = if (page != null) loadElements(page) else null
         // fetch svg tag from the elements
         val svgTagScope = ArrayList<String>()
         if (elements != null) {

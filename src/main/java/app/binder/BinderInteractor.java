@@ -583,7 +583,6 @@ public class BinderInteractor implements BinderService {
         if (!added.isEmpty()) {
             if (eventListener != null) {
                 eventListener.onMembersCreated(added);
-                eventListener.onItemsAdded(added);
             }
             if (memberListener != null) {
                 memberListener.onMembersAdded(added);
@@ -596,6 +595,8 @@ public class BinderInteractor implements BinderService {
         }
         if (!removed.isEmpty()) {
             if (eventListener != null) {
+                // onItemsAdded is the listener's "members deleted" (BinderFeedPresenter logs it so).
+                eventListener.onItemsAdded(removed);
                 eventListener.onItemsRemoved(removed);
             }
             if (memberListener != null) {

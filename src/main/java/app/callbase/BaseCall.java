@@ -118,11 +118,17 @@ public abstract class BaseCall implements CallController {
         return session != null ? session.getHost() : null;
     }
 
-    /** The other person: the owner of the call's meet. */
+    /** The other person: the first participant of the call's session who is not this user (none yet: null). */
     @Override
     public Peer getPeer() {
-        CallHost host = getHost();
-        return host != null ? host.getOwner() : null;
+        List<CallParticipant> participants = session != null ? session.getParticipants() : null;
+        for (CallParticipant p : participants != null ? participants : java.util.Collections.<CallParticipant>emptyList()) {
+            app.model.SessionRoster user = ((app.meet.Participant) p).getUser();
+            if (user != null && !user.isMyself()) {
+                return new app.core.ParcelableUser(user);
+            }
+        }
+        return null;
     }
 
     @Override

@@ -118,7 +118,7 @@ public final class TransactionManager extends SyncedListManager<ActionStep> {
      */
     @Override
     protected void reset() {
-        for (final Listener listener : listeners2) {
+        for (final Listener listener : new ArrayList<>(listeners2)) {  // a listener may remove itself (TransactionProcessor)
             listener.onChange();
         }
         listeners2.clear();

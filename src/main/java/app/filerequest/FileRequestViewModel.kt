@@ -128,7 +128,7 @@ class FileRequestViewModel : TransactionViewModel() {
      */
     init {
         // init default value
-        actionData.stepTimeout = 30
+        actionData.type = 30
         actionData.approvalMode = ApprovalMode.ANYONE
     }
 

@@ -1451,8 +1451,9 @@ public class GroupObject extends BaseObject implements Parcelable {
         return isDirectInvitationEnabled();
     }
 
+    /** Clients can be invited where the org lets them be invited by email or by phone. */
     public boolean isClientInviteEnabled() {
-        return isDirectInvitationEnabled();
+        return isEmailInviteEnabled() || isPhoneInviteEnabled();
     }
 
     /**

@@ -36,7 +36,7 @@ public class MeetFeatureConfig {
     private static boolean featureEnabled = true;
     private static boolean panelVisible = true;
     private static boolean downloadEnabled = true;
-    private static boolean anyFileAllowed = false;
+    private static boolean anyFileAllowed = true;
 
     private static ChatData config;
     public static final ObservableField<Boolean> userPresence = new ObservableField<>(Boolean.TRUE);
@@ -428,7 +428,10 @@ public class MeetFeatureConfig {
         return isFeatureEnabled();
     }
 
-    /** An embedding app lets every file type be shown and shared; none does in this app. */
+    /**
+     * Files of every page type may be handled (FileListUtils refuses images, PDFs and media files
+     * for deletion without it); only an embedding app would restrict them.
+     */
     public static boolean isAnyFileAllowed() {
         return anyFileAllowed;
     }

@@ -588,6 +588,7 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
         AlertDialogFragment.AlertDialogBuilder alertDialogBuilder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
         alertDialogBuilder.setTitle(R.string.Folder_Name);
         alertDialogBuilder.setListener(this);
+        alertDialogBuilder.setViewProvider(this);
         alertDialogBuilder.setPositiveButton(R.string.Done, this);
         alertDialogBuilder.setNegativeButton(R.string.Cancel, this);
         alertDialogBuilder.setCancelable(false);

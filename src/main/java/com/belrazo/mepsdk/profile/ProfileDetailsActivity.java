@@ -82,7 +82,7 @@ public class ProfileDetailsActivity extends MxActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.putExtra("my_profile", true);
-        intent.putExtra("is_client", me != null && me.isGuest());
+        intent.putExtra("is_client", me != null && me.isClient());
         intent.putExtra("from_outside", true);
         return intent;
     }
@@ -127,7 +127,8 @@ public class ProfileDetailsActivity extends MxActivity {
             if (intent.getBooleanExtra("my_profile", false)) {
                 boolean fromOutside = intent.getBooleanExtra("from_outside", false);
                 fragment = intent.getBooleanExtra("is_client", false)
-                        ? MyClientProfileDetailFragment.newInstance(fromOutside)
+                        // The own profile opens from the account entries (Account tab card, dashboard profile button).
+                        ? MyClientProfileDetailFragment.newInstanceWithFlags(fromOutside, true)
                         : InternalProfileDetailFragment.newInstance(fromOutside);
             } else {
                 fragment = new ProfileDetailFragment();

@@ -280,7 +280,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
 
     private fun hasUnsupportedAssignee(): Boolean {
         return adapter.assignees.isNotEmpty() && adapter.assignees.any { assignee ->
-            viewModel.isSupportedAssignee(assignee.contact!!)
+            !viewModel.isSupportedAssignee(assignee.contact!!)
         }
     }
 

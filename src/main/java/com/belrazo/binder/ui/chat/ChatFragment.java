@@ -5063,29 +5063,30 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 boolean summaryEmpty = true;
                 String id;
                 int feedType = feedWrapper.getType();
-                // Type 1 takes its summary and id from the board comment; the listed file-like
+                // Type 1 takes its bookmark and id from the board comment; the listed file-like
                 // types take them from the file, 10 from the to-do, 25 and 27 from the
-                // transaction, and 19 from the signature. The matching sub-object is dereferenced
+                // transaction, and 19 from the signature (the bookmark the menu's Bookmark /
+                // Remove bookmark title reads). The matching sub-object is dereferenced
                 // without a null check.
                 if (feedType == 1) {
-                    summaryEmpty = TextUtils.isEmpty(feed.getBoardComment().getSummary());
+                    summaryEmpty = TextUtils.isEmpty(feed.getBoardComment().getBookmarkId());
                     id = feed.getBoardComment().getId();
                     type = "comment";
                 } else if (feedType == 7 || feedType == 4 || feedType == 9
                         || feedType == 6 || feedType == 11 || feedType == 24) {
-                    summaryEmpty = TextUtils.isEmpty(feed.getFile().getSummary());
+                    summaryEmpty = TextUtils.isEmpty(feed.getFile().getBookmarkId());
                     id = feed.getFile().getId();
                     type = "file";
                 } else if (feedType == 10) {
-                    summaryEmpty = TextUtils.isEmpty(feed.getTodo().getSummary());
+                    summaryEmpty = TextUtils.isEmpty(feed.getTodo().getBookmarkId());
                     id = feed.getTodo().getId();
                     type = "todo";
                 } else if (feedType == 25 || feedType == 27) {
-                    summaryEmpty = TextUtils.isEmpty(feed.getTransaction().getSummary());
+                    summaryEmpty = TextUtils.isEmpty(feed.getTransaction().getBookmarkId());
                     id = feed.getTransaction().getId();
                     type = "transaction";
                 } else if (feedType == 19) {
-                    summaryEmpty = TextUtils.isEmpty(feed.getSignature().getSummary());
+                    summaryEmpty = TextUtils.isEmpty(feed.getSignature().getBookmarkId());
                     id = feed.getSignature().getId();
                     type = "signature";
                 } else {

@@ -4899,6 +4899,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 break;
             case 1:
                 bindPicture(holder,item);
+                bindReactions(holder, item);
                 break;
             case 2:
                 bindDownloadItem(holder,item);
@@ -5430,7 +5431,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             case 34:
             case 35:
                 ret = View.inflate(parent.getContext(), R.layout.row_chat_info, null);
-                holder.nameLabel = ret.findViewById(R.id.tv_text_info);
+                holder.nameLabel = holder.nameText = ret.findViewById(R.id.tv_text_info);
                 holder.senderTime = ret.findViewById(R.id.tv_timer_stamp);
                 holder.nameLabel.setOnClickListener(this);
                 applyTextColor(item, holder);

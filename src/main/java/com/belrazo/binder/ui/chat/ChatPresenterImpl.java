@@ -28,6 +28,7 @@ import app.binder.ResultCallback2;
 import app.binder.TransactionManager;
 import app.binder.UserBindersInteractorImpl;
 import app.collab.MepCoreManager;
+import app.collab.PinRepository;
 import app.core2.ApplicationDelegate;
 import app.events2.Payload;
 import app.image.BinderUtil;
@@ -1163,27 +1164,13 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
 
     @Override
     public void showMessage(String type, String id, boolean summaryEmpty) {
-        // The summary (description) of a to-do, transaction or signature opens with its item.
+        // The chat menu's Bookmark / Remove bookmark (143): pins the item (type "comment", "file",
+        // "todo"...) to the binder when it has no bookmark yet, else takes the pin back.
         if (TextUtils.isEmpty(id) || binder == null) {
             return;
         }
-        Context context = ApplicationDelegate.getContext();
-        if ("todo".equals(type)) {
-            Task2 todo = new Task2();
-            todo.setObjectId(binder.getBoardId());
-            todo.setId(id);
-            Navigator.navigateToTodo(context, board(), todo, null);
-        } else if ("transaction".equals(type)) {
-            Transaction transaction = new Transaction();
-            transaction.setObjectId(binder.getBoardId());
-            transaction.setId(id);
-            Navigator.navigateToTransaction(context, board(), transaction, null);
-        } else if ("signature".equals(type)) {
-            SignatureFile signature = new SignatureFile();
-            signature.setObjectId(binder.getBoardId());
-            signature.setId(id);
-            Navigator.openSignature(context, binder.getBoardId(), signature);
-        }
+        new PinRepository(TracerManager.getTracer(), binder.getBoardId())
+                .updatePinStatus2(type, id, summaryEmpty, reported("updatePinStatus"));
     }
 
     @Override

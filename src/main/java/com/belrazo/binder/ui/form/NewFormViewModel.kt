@@ -13,7 +13,7 @@ import app.update.ApprovalMode
 class NewFormViewModel : TransactionViewModel() {
 
     init {
-        sessionState.fileLimit = 50
+        sessionState.type = 50
         sessionState.approvalMode = ApprovalMode.ANYONE
     }
 

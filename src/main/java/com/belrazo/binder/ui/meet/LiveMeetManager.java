@@ -2031,16 +2031,11 @@ public class LiveMeetManager implements Foreground.Listener {
 
     /** The userboard of a meet by its session key. */
     public void retrieveMeetBinder3(String sessionKey, boolean includeEnded, ResultCallback2<UserBinder> callback) {
-        new UserMeetsInteractor().fetchMeetsBySessionKey(sessionKey, new ResultCallback2<java.util.Collection<UserBinder>>() {
+        // By the meet's own key (USER_QUERY_USERBOARD_BY_MEET_KEY); fetchMeetsBySessionKey finds
+        // the meets made from it (recurring occurrences, by their original session key).
+        InteractorFactory.getInstance().getNotificationInteractor().queryMeetById(sessionKey, new ResultCallback2<UserBinder>() {
             @Override
-            public void onResult(java.util.Collection<UserBinder> meets) {
-                UserBinder found = null;
-                if (meets != null) {
-                    for (UserBinder meet : meets) {
-                        found = meet;
-                        break;
-                    }
-                }
+            public void onResult(UserBinder found) {
                 if (callback != null) {
                     callback.onResult(found);
                 }

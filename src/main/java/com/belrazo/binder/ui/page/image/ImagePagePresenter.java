@@ -14,10 +14,10 @@ import app.ui.callback.FileActions;
 public interface ImagePagePresenter extends PageCallback<ImagePageView> ,FileActions {
 
     /**
-     * Shows the page image again (after annotating).
+     * Loads the page image (when the page attaches, and again after annotating).
      */
     default void resume() {
-        refreshImage();
+        loadPage();
     }
 
     void attachContext(Context context);

@@ -21,7 +21,7 @@ import standin.Host;
 
 /**
  * Q01: a client searches everything from the dashboard's search button; the search (GLOBAL_SEARCH, one per
- * result tab) finds their workspace by name, and no message.
+ * result tab) finds their workspace by name, and no message; the hit's row shows the name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,8 +42,11 @@ public class ClientSearchTest {
         host.settle();
         String workspaces = host.top().getString(R.string.Workspaces) + "(1)";
         host.tap(workspaces);
+        host.waitFor(1);
         host.snapshot();
         assertTrue(host.texts().toString(), host.texts().contains(workspaces));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Messages) + "(0)"));
+        // The hit's row shows the workspace's name.
+        assertTrue(host.texts().toString(), host.texts().contains("Tax Return 2026"));
     }
 }

@@ -148,6 +148,11 @@ public abstract class BaseLayer extends ImageView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        // Refit only when the bounds changed: the matrix listeners (the comment pins) lay out again
+        // when told, which would bring another layout pass here, on and on.
+        if (!changed) {
+            return;
+        }
         layoutWidth = right - left;
         layoutHeight = bottom - top;
         computeFitMatrix();

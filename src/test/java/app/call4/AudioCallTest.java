@@ -1,0 +1,54 @@
+package app.call4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.mepsdk.R;
+import standin.Host;
+import standin.core.Core;
+
+/** M09: the user calls a contact from the contact's profile; the call rings the contact. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AudioCallTest {
+
+    @Test
+    public void callingAContactRingsThem() throws IOException {
+        Properties account = new Properties();
+        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
+            account.load(in);
+        }
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m09-test"));
+        host.tap(host.top().getString(R.string.Account));
+        host.tap("profile_contacts_group");
+        host.tap(account.getProperty("client.name"));
+        host.tap("profile_detail_misc_call");
+        host.waitFor(1);
+        assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Calling_)));
+        // The server holds the call's meeting, started, with the contact invited to it.
+        String board = LiveMeetManager.getInstance().getMeetObject().getBoardId();
+        assertTrue(Core.get().boolValue(board, "", "is_meet_started"));
+        List<String> emails = new ArrayList<>();
+        for (String member : Core.get().arrayValue(board, "", "users")) {
+            emails.add(Core.get().stringValue(Core.get().stringValue(board, member, "user_id"), "", "email"));
+        }
+        assertTrue(emails.toString(), emails.contains(account.getProperty("client.email")));
+    }
+}

@@ -1,0 +1,70 @@
+package app.meet.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.binder.ResultCallback2;
+import app.binder.UserMeetsInteractor;
+import app.model.UserBinder;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import standin.Host;
+
+/** M03: a meeting with the host's video on opens the camera and microphone check first; the user joins muted. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MeetPreviewTest {
+
+    @Test
+    public void previewLetsTheUserJoinWithTheMicrophoneOff() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m03-test"));
+        // The user allowed the app the camera and the microphone.
+        shadowOf(host.top().getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        long start = System.currentTimeMillis() + 300_000L;
+        UserBinder[] meet = new UserBinder[1];
+        new UserMeetsInteractor().scheduleMeet2("Design review", start, start + 1800_000L,
+                TimeZone.getDefault().getID(), null, "", false, "", 0, false, false, false, 0,
+                Collections.singletonMap("API_host_video_on", "1"), false, null,
+                null, new ResultCallback2<UserBinder>() {
+                    @Override
+                    public void onResult(UserBinder binder) {
+                        meet[0] = binder;
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorDescription) {
+                    }
+                });
+        host.settle();
+        // The host starts the meeting from the calendar and steps out of it for a moment.
+        host.tap("Calendar");
+        host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));
+        host.tap(host.top().getString(com.belrazo.mepwl.R.string.Leave));
+        host.tap(host.top().getString(com.belrazo.mepwl.R.string.Meet_leave_meeting));
+        // Back to it: the meeting asks for the host's video, so the camera and microphone check comes first.
+        host.tap(host.top().getString(com.belrazo.mepwl.R.string.Join));
+        assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.meet_preview_microphone)));
+        host.tap("preview_btn_audio");
+        host.tap("preview_join_now");
+        assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
+        assertEquals(meet[0].getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
+        // The microphone was turned off in the check: it is not live in the meeting.
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.Mute)));
+    }
+}

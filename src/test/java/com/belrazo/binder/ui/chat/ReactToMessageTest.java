@@ -1,0 +1,70 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.belrazo.binder.ui.emoji2.MXPickEmojiActivity;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepwl.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import parcel.ParcelUtils;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * C04: a reaction picked for a message from its long-press menu shows under it and the server holds it;
+ * a long press on the reaction lists who reacted.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ReactToMessageTest {
+
+    private static final String THUMBS_UP = "\uD83D\uDC4D";
+
+    @Test
+    public void pickedReactionShowsUnderTheMessageWithWhoReacted() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c04-test"));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_group");
+        host.type("et_topic", "Harbor Deal");
+        host.tap("Create");
+        host.type("et_input", "Docks open at nine");
+        host.tap("btn_send");
+        String board = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
+                .toUserBinder().getBoardId();
+
+        host.hold("Docks open at nine");
+        host.tap(host.top().getString(R.string.Add_Reaction));
+        // The picker's grid draws emoji glyphs, which this host's fonts lack: the pick is its result.
+        Activity picker = host.top();
+        assertEquals(MXPickEmojiActivity.class, picker.getClass());
+        picker.setResult(Activity.RESULT_OK, new Intent().putExtra(MXPickEmojiActivity.KEY_EMOJI, THUMBS_UP));
+        picker.finish();
+        host.settle();
+
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        String feed = Core.get().arrayValue(board, "", "feeds")[1];
+        assertTrue(Core.get().stringValue(board, feed, "all_reactions").contains(THUMBS_UP));
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.contains(THUMBS_UP)));
+        // The message itself is the only one sent: the reaction is no new message.
+        assertEquals(1, Core.get().arrayValue(board, "", "comments").length);
+
+        host.hold(THUMBS_UP + " 1");
+        assertEquals("ReactionUserListActivity", host.top().getClass().getSimpleName());
+        String me = Core.get().stringValue(Core.get().signedInUser(), "", "name");
+        assertTrue(host.texts().toString(), host.texts().contains(me));
+    }
+}

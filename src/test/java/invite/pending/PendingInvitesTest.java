@@ -1,0 +1,52 @@
+package invite.pending;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
+
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * P04: a client invited by email from the home menu (Add Clients > Enter user details...) has not
+ * joined yet: Account > Pending Invites lists them, as the relation the server keeps pending.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PendingInvitesTest {
+
+    @Test
+    public void anInvitedClientIsListedAsPending() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p04-test"));
+        host.tap("fab_home");
+        host.tap("fab_invite_client");
+        host.tap("send_invitation_layout");
+        host.type("et_full_name", "Maya Ortiz");
+        host.type("et_email", "maya.ortiz@example.com");
+        host.tap(host.top().getString(R.string.INVITE));
+        host.tap(host.top().getString(R.string.Skip));
+        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
+            host.back();
+        }
+
+        host.tap(host.top().getString(R.string.Account));
+        host.tap("profile_pending_invites_group");
+        assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Maya Ortiz"));
+        String me = Core.get().signedInUser();
+        String[] relations = Core.get().arrayValue(me, null, "relations");
+        assertEquals(1, relations.length);
+        assertEquals("maya.ortiz@example.com", Core.get().stringValue(me, relations[0], "email"));
+        assertEquals(100, Core.get().intValue(me, relations[0], "relation_status"));
+    }
+}
