@@ -157,9 +157,10 @@ final class Files {
                 String name = names != null && k < names.length() ? names.getString(k) : f.str("name");
                 Store.Item old = f.str("parent") == null ? null : b.item(f.str("parent"));
                 if (to == b) {
+                    c.changed(b, f, "DELETE"); // the folder it leaves lists it no more, the one it enters gains it
                     f.put("parent", parent(b, r.str("to_folder_id"))).put("name", name).put("display_name", name)
                             .put("updated_time", System.currentTimeMillis());
-                    c.changed(b, f, "UPDATE");
+                    c.changed(b, f, "ADD");
                     recount(c, b, old);
                     recount(c, b, f.str("parent") == null ? null : b.item(f.str("parent")));
                 } else {
@@ -408,6 +409,26 @@ final class Files {
             }
             sig.put("is_deleted", true).put("updated_time", System.currentTimeMillis());
             c.changed(b, sig, "DELETE");
+            r.done(null);
+        });
+        // A signer's own signature image and initials for one e-sign file (item_id = the signee):
+        // only the member the signee names may upload them; kept on the signee as sent.
+        c.handlers.put("BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item signee = b == null ? null : b.item(r.itemId);
+            if (b == null) {
+                return;
+            }
+            if (signee == null || !"signee".equals(signee.list)) {
+                r.fail(404, "signee not found");
+                return;
+            }
+            if (!Boards.member(b, c.userId).id.equals(signee.str("actor"))) {
+                r.fail(403, "not this signer");
+                return;
+            }
+            signee.putAll(r.data).put("updated_time", System.currentTimeMillis());
+            c.changed(b, signee, "UPDATE");
             r.done(null);
         });
     }

@@ -91,8 +91,8 @@ public class PageItem<T extends EntityBase> {
         int type = 0;
         if (item instanceof Folder) {
             Folder f = (Folder) item;
-            // Folder types drive isFolder (10), isBinder (20) and isPage (30); any non-folder item
-            // is type 0.
+            // The folder's type: 10 the e-mail folder, 20 a binder folder, 30 an e-sign folder (isPage);
+            // a plain folder and any non-folder item are type 0.
             type = f.getFolderType();
         }
         return type;
@@ -210,7 +210,7 @@ public class PageItem<T extends EntityBase> {
     }
 
     public boolean isFolder() {
-        return getType() == 10;
+        return item instanceof Folder;
     }
 
     public boolean isTitleOnly() {

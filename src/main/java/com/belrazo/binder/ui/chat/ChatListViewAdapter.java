@@ -2154,6 +2154,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             holder.progressBar.setProgress((int) feed.getProgressPercent());
         }
         applyHighlight(holder, item, true);
+        bindItemName(holder, item, context);
         bindContentExtras(holder, item, context);
         updateActionVisibility(holder, feed);
     }

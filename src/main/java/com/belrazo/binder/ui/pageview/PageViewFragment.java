@@ -85,7 +85,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     protected BinderPager pager;
     protected CorePagerAdapter pagerAdapter;
     protected PagerArguments pagerArguments;
-    /** The page action panel; this layout holds none (subclass layouts may set it). */
+    /** The page action panel (page_detail_action_panel, included above the pager). */
     protected PageDetailActionPanel actionPanel;
 
     private SignatureFile signatureFile;
@@ -123,6 +123,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_filesharing_view, container, false);
         pager = root.findViewById(R.id.pager);
+        actionPanel = root.findViewById(R.id.MX_PageDetail_ActionPanel);
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
 
         pagerArguments = new PagerArguments();

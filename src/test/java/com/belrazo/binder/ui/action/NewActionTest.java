@@ -8,7 +8,6 @@ import android.app.Activity;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import parcel.ParcelUtils;
 import standin.Host;
+import standin.core.Core;
 
 /**
- * T01 (up to the assignees): the workspace chat's add panel offers Approval; its form takes a title,
- * and the member picked on the assignees screen comes back into the approval's assignee list.
+ * T01: the workspace chat's add panel offers Approval; its form takes a title, the assignees screen
+ * the member picked, the preview shows the approval with her step, and Send posts it to the workspace.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +30,7 @@ import standin.Host;
 public class NewActionTest {
 
     @Test
-    public void picksTheApprovalsAssigneeFromTheChat() {
+    public void sendsAnApprovalFromTheChat() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t01-test"));
         host.tap("fab_home");
         host.tap("fab_new_conversation");
@@ -48,8 +50,27 @@ public class NewActionTest {
         assertEquals("ReassignMemberActivity", host.top().getClass().getSimpleName());
         host.tap("Dana Reyes");
         assertEquals("NewActionActivity", host.top().getClass().getSimpleName());
-        List<String> texts = host.texts();
-        assertTrue(texts.toString(), texts.contains("Dana Reyes"));
-        assertTrue(texts.toString(), texts.contains(chat.getString(R.string.Assignees)));
+        assertTrue(host.texts().contains("Dana Reyes"));
+        host.tap(chat.getString(R.string.Next));
+        assertTrue(host.texts().contains(chat.getString(R.string.preview_and_send)));
+        host.tap(chat.getString(R.string.Send));
+
+        assertEquals(chat, host.top());
+        String assigned = chat.getString(R.string.action_assigned_to_user, "Sign off budget", "");
+        String row = null;
+        for (String text : host.texts()) {
+            row = text.startsWith(assigned) ? text : row;
+        }
+        assertTrue(host.texts().toString(), row != null);
+        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
+                .toUserBinder().getBoardId();
+        String[] actions = Core.get().arrayValue(board, "", "transactions");
+        assertEquals(1, actions.length);
+        assertEquals("Sign off budget", Core.get().stringValue(board, actions[0], "title"));
+        assertEquals(10, Core.get().intValue(board, actions[0], "type"));
+        String[] steps = Core.get().arrayValue(board, actions[0], "steps");
+        assertEquals(1, steps.length);
+        String assignee = Core.get().stringValue(board, steps[0], "assignee");
+        assertEquals(Core.get().signedInUser(), Core.get().stringValue(board, assignee, "user_id"));
     }
 }
