@@ -416,7 +416,7 @@ final class Session {
                 "webapp", Core.obj("id", o.str("webapp_id")))));
         g.put("tags", new JSONArray());
         g.put("group_caps", new JSONObject(o.str("group_caps")));
-        g.put("group_settings", new JSONObject(o.str("group_settings")));
+        g.put("group_settings", new JSONObject());
         return g;
     }
 

@@ -1895,7 +1895,7 @@ public class FilesFragment extends MxFragment
         this.closeActionPanel();
         if (pageItem.isCreateFolderItem()) {
             this.showCreateFolderDialog();
-        } else if (pageItem.isContainer()) {
+        } else if (pageItem.isFolder()) {
             this.onFolderItemClick(pageItem);
         } else {
             this.onFileItemClick(pageItem);

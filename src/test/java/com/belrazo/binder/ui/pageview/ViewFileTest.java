@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ import com.belrazo.mepsdk.R;
 
 import standin.Host;
 
-/** D07: tapping an image file in the Files tab opens it in the page viewer, which shows its page. */
+/** D07: tapping an image file in the Files tab opens it in the page viewer, which shows its page and its actions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -63,6 +64,10 @@ public class ViewFileTest {
         assertEquals(30, shown.getHeight());
         assertEquals(Color.BLUE, shown.getPixel(20, 15));
         assertTrue(page.isShown());
+        // the page actions panel over the page (it hides itself after 2 s): annotate is offered
+        PageDetailActionPanel actions = viewer.findViewById(R.id.MX_PageDetail_ActionPanel);
+        assertTrue(actions.isShown());
+        assertNotNull(actions.findViewById(R.id.page_annotation));
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
