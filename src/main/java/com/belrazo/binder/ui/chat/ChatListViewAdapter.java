@@ -5611,6 +5611,10 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 holder.headerText = ret.findViewById(R.id.tv_info_1);
                 holder.senderName = ret.findViewById(R.id.tv_info_2);
                 holder.extraIcon = ret.findViewById(R.id.iv_progress);
+                // the to-do and e-sign cards (bindLockedItem, bindOfflineItem) read the status icon
+                // as signIcon and the attachment row as bubbleLayout
+                holder.signIcon = holder.extraIcon;
+                holder.bubbleLayout = ret.findViewById(R.id.layout_attachment);
                 holder.fileNameText = ret.findViewById(R.id.tv_attachment);
                 holder.subtitleText = ret.findViewById(R.id.tv_attachment_count);
                 holder.picSrc = ret.findViewById(R.id.iv_attachment);

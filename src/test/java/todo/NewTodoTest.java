@@ -1,0 +1,86 @@
+package todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepwl.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import parcel.ParcelUtils;
+import standin.Host;
+import standin.core.Core;
+
+/** T04: a to-do made from the workspace chat's add panel, through its form and preview, shows in the chat. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class NewTodoTest {
+
+    @Test
+    public void createsAToDoFromTheChat() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t04-test"));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_group");
+        host.type("et_topic", "Harbor Deal");
+        host.tap("Create");
+        host.tap("iv_addbutton");
+        Activity chat = host.top();
+        // The add panel is a row wider than the screen: the finger swipes it to its end.
+        RecyclerView panel = panelOf(chat.getWindow().getDecorView(), chat.getString(R.string.Approval));
+        panel.scrollToPosition(panel.getAdapter().getItemCount() - 1);
+        host.settle();
+        host.tap(chat.getString(R.string.To_Do_));
+        assertEquals("NewActionActivity", host.top().getClass().getSimpleName());
+        host.type("et_action_name", "Call the bank");
+        host.tap(chat.getString(R.string.Next));
+        host.tap(chat.getString(R.string.Next));
+        assertTrue(host.texts().contains(chat.getString(R.string.preview_and_send)));
+        host.tap(chat.getString(R.string.Send));
+
+        assertEquals(chat, host.top());
+        assertTrue(host.texts().toString(), host.texts().contains("Call the bank"));
+        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
+                .toUserBinder().getBoardId();
+        String[] todos = Core.get().arrayValue(board, "", "todos");
+        assertEquals(1, todos.length);
+        assertEquals("Call the bank", Core.get().stringValue(board, todos[0], "name"));
+    }
+
+    /** The list on screen that shows the given item. */
+    private static RecyclerView panelOf(View v, String item) {
+        if (v instanceof RecyclerView && v.isShown() && textOf(v).contains(item)) {
+            return (RecyclerView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView found = panelOf(((ViewGroup) v).getChildAt(i), item);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String textOf(View v) {
+        StringBuilder b = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            b.append(textOf(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+}
