@@ -3,20 +3,14 @@ package app.files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 
-import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -24,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import com.belrazo.mepsdk.R;
 
@@ -50,7 +43,7 @@ public class MoveFileTest {
         Activity chat = host.top();
         host.tap(chat.getString(R.string.Files));
         host.waitFor(1);
-        addFromDevice(host, chat, "Pier budget.pdf");
+        DevicePicker.addFromDevice(host, chat, "Pier budget.pdf");
 
         host.tap("iv_info");
         host.tap(chat.getString(R.string.Move_to));
@@ -71,22 +64,5 @@ public class MoveFileTest {
         String[] inside = Core.get().arrayValue(board, folders[0], "files");
         assertEquals(Arrays.toString(inside), 1, inside.length);
         assertEquals("Pier budget.pdf", Core.get().stringValue(board, inside[0], "name"));
-    }
-
-    /** Add panel > Files: the user allows media access and picks a file in the system's document picker. */
-    private static void addFromDevice(Host host, Activity chat, String name) throws Exception {
-        host.tap("btn_add_file");
-        host.tap(chat.getString(R.string.Files));
-        ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
-        shadowOf(chat.getApplication()).grantPermissions(ask.requestedPermissions);
-        int[] allowed = new int[ask.requestedPermissions.length];
-        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
-        chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
-        host.settle();
-        File picked = new File(chat.getCacheDir(), name);
-        Files.write(picked.toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
-        Intent asked = new ActivityResultContracts.OpenMultipleDocuments().createIntent(chat, new String[]{"*/*"});
-        shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        host.settle();
     }
 }
