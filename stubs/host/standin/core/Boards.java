@@ -37,9 +37,10 @@ final class Boards {
             long now = System.currentTimeMillis();
             b.self().put("id", b.id).put("name", r.str("name")).put("description", r.str("description"))
                     .put("type", r.opt("type")).put("is_restricted", r.opt("is_restricted"))
-                    .put("istemp", r.opt("is_temp")).put("owner", me.id).put("created_time", now)
-                    .put("updated_time", now);
+                    .put("istemp", r.opt("is_temp")).put("is_template", r.opt("is_template")).put("owner", me.id)
+                    .put("created_time", now).put("updated_time", now);
             addMember(c, b, me, OWNER);
+            Workflows.created(c, b, r.data);
             Store.Item ub = userBoard(c, b, me);
             addFeed(c, b, me.id, FEED_BOARD_CREATED);
             r.done(Core.obj("id", ub.id, "board_id", b.id));
@@ -711,6 +712,7 @@ final class Boards {
             f.put((String) properties[k], properties[k + 1]);
         }
         board.self().put("updated_time", now).put("last_feed", f.id);
+        Flows.nameFlow(c, board, f);
         c.changed(board, f, "ADD");
         for (Store.Item m : board.list("users")) {
             Store.Obj u = c.store.obj(m.str("user_id"));

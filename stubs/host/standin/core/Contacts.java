@@ -15,6 +15,7 @@ import org.json.JSONException;
 final class Contacts {
 
     static final int INVITED = 100;
+    static final int CONFIRMED = 200;
 
     private Contacts() {
     }
@@ -76,6 +77,54 @@ final class Contacts {
             }
             r.done(Core.obj("qr_token", me.self().str("qr_token")));
         });
+        // Whose invitation link or quick-connect token this is (ANONYMOUS_QUERY_GROUP_BY_TOKEN: anyone
+        // who opens or scans the link, signed in or not; QUERY_QR_TOKEN: the business card): the org
+        // and the member holding it, whose card the app then reads as an item of the org.
+        Core.Handler tokenHolder = r -> {
+            Store.Obj holder = tokenHolder(c, r.str("token"));
+            if (holder == null) {
+                r.fail(404, "token not found");
+                return;
+            }
+            orgMember(c, holder);
+            r.done(Core.obj("group_id", c.orgId, "group_user_id", holder.id));
+        };
+        c.handlers.put("ANONYMOUS_QUERY_GROUP_BY_TOKEN", tokenHolder);
+        c.handlers.put("QUERY_QR_TOKEN", tokenHolder);
+        // The signed-in user scanned someone's quick-connect code: the two become contacts of each
+        // other (a confirmed relation on both sides) and the answer names their 1:1 conversation
+        // (the one they have, else a new one).
+        c.handlers.put("CREATE_RELATION_VIA_QR_TOKEN", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            Store.Obj other = tokenHolder(c, r.str("qr_token"));
+            if (me == null || !me.id.equals(r.objectId)) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            if (other == null || other.id.equals(me.id)) {
+                r.fail(other == null ? 404 : 400, other == null ? "token not found" : "cannot relate to oneself");
+                return;
+            }
+            Store.Item mine = relationTo(me, other.id);
+            Store.Obj b = c.store.obj(mine == null ? null : mine.str("board_id"));
+            if (b == null) {
+                b = channel(c, me, other);
+            }
+            for (Store.Obj[] pair : new Store.Obj[][]{{me, other}, {other, me}}) {
+                Store.Item rel = relationTo(pair[0], pair[1].id);
+                boolean added = rel == null;
+                if (added) {
+                    rel = c.store.addItem(pair[0], "relations", c.store.newId("RL"));
+                }
+                Store.Item u = pair[1].self();
+                rel.put("user_id", pair[1].id).put("relation_status", CONFIRMED).put("board_id", b.id);
+                for (String k : new String[]{"name", "first_name", "last_name", "email", "phone_number", "unique_id"}) {
+                    rel.put(k, u.props.get(k));
+                }
+                c.changed(pair[0], rel, added ? "ADD" : "UPDATE");
+            }
+            r.done(Core.obj("relation_id", relationTo(me, other.id).id, "board_id", b.id));
+        });
         // The user's workspaces that each of the people asked for (user_ids) is a member of.
         c.handlers.put("GET_RELATION_BINDER", r -> {
             Store.Obj me = c.store.obj(r.objectId);
@@ -126,6 +175,26 @@ final class Contacts {
             }
         }
         return r.str("email") == null ? null : Boards.userByEmail(c, r.str("email"));
+    }
+
+    /** The user whose invitation link token or quick-connect token this is. */
+    private static Store.Obj tokenHolder(Core c, String token) {
+        for (Store.Obj u : token == null ? java.util.List.<Store.Obj>of() : c.store.all("user")) {
+            if (token.equals(u.self().str("qr_token")) || token.equals(u.self().str("invitation_token"))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The user's card as the org's member (an item of the org, by user id; status 30: joined). */
+    private static void orgMember(Core c, Store.Obj u) throws JSONException {
+        Store.Obj org = c.store.obj(c.orgId);
+        Store.Item m = org.item(u.id);
+        if (m == null) {
+            m = c.store.addItem(org, "group_users", u.id);
+        }
+        m.putAll(Lists.row(u.self()), "id").put("user_id", u.id).put("status", 30);
     }
 
     private static Store.Item relationTo(Store.Obj me, String userId) {

@@ -22,6 +22,8 @@ final class Files {
     static final int FEED_FILE = 200;
     /** Status of an e-sign file whose signing was stopped (a signer declined): SignatureFile.isStopped. */
     static final int STOPPED = 40;
+    /** Feed type of an e-sign file sent for signing (app.feed.model.DecoratedFeed, ActivityTextFormatter). */
+    static final int FEED_SIGNATURE = 1200;
 
     private Files() {
     }
@@ -330,13 +332,10 @@ final class Files {
             if (signee == null) {
                 long now = System.currentTimeMillis();
                 signee = c.store.addItem(b, "signee", c.store.newId("SN"));
-                signee.put("parent", sig.id).put("actor", m.id).put("status", 0).put("is_submitted", false)
+                signee.put("parent", sig.id).put("current_signature", sig.id).put("actor", m.id).put("status", 0).put("is_submitted", false)
                         .put("order_number", String.valueOf(Lists.items(b, "signee", sig.id).size()))
                         .put("sequence", Lists.items(b, "signee", sig.id).size()).put("elements_count", 0)
                         .put("submitted_elements_count", 0).put("created_time", now).put("updated_time", now);
-                if (m.str("user_id").equals(c.userId)) {
-                    sig.put("my_signee", signee.id);
-                }
                 c.changed(b, signee, "ADD");
                 c.changed(b, sig, "UPDATE");
             }
@@ -393,8 +392,14 @@ final class Files {
                 signee.put("updated_time", now);
                 c.changed(b, signee, "UPDATE");
             }
+            boolean started = r.data.optInt("status", -1) == 20 && sig.props.get("status") != null
+                    && Store.asLong(sig.props.get("status")) != 20;
             sig.putAll(r.data, "signees").put("updated_time", now);
             c.changed(b, sig, "UPDATE");
+            if (started) {
+                // Sent for signing: the board's chat tells of the e-sign file (feed 1200).
+                Boards.addFeed(c, b, c.userId, FEED_SIGNATURE, "feed_signature_file", sig.id, "feed_original_signature_file", sig.id);
+            }
             r.done(null);
         });
         c.handlers.put("DELETE_BOARD_SIGNATURE", r -> {
@@ -411,6 +416,30 @@ final class Files {
             c.changed(b, sig, "DELETE");
             r.done(null);
         });
+        // A field to fill on a page of an e-sign file (item_id = the page): an "elements" item inside
+        // the page, like an annotation, that is no one's until it is assigned to a signer.
+        c.handlers.put("CREATE_PAGE_SIGNATURE_ELEMENT", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item page = b == null ? null : b.item(r.itemId);
+            if (b == null) {
+                return;
+            }
+            Store.Item sig = page == null || !"pages".equals(page.list) ? null : b.item(page.str("parent"));
+            if (sig == null || !"signatures".equals(sig.list)) {
+                r.fail(404, "page of a signature file not found");
+                return;
+            }
+            long now = System.currentTimeMillis();
+            Store.Item e = c.store.addItem(b, "elements", c.store.newId("E"));
+            e.put("parent", page.id).put("page", page.id).put("svg_tag", r.str("svg_tag"))
+                    .put("svg_tag_type", r.opt("type")).put("is_signed", false)
+                    .put("creator", Boards.member(b, c.userId).id).put("created_time", now).put("updated_time", now);
+            c.changed(b, e, "ADD");
+            r.done(Core.obj("element_id", e.id));
+        });
+        // Gives a field to a signer (signee_id) or takes it back; each signer counts the fields given.
+        c.handlers.put("ASSIGN_PAGE_SIGNATURE_ELEMENT", r -> assignElement(c, r, r.str("signee_id")));
+        c.handlers.put("UNASSIGN_PAGE_SIGNATURE_ELEMENT", r -> assignElement(c, r, null));
         // A signer's own signature image and initials for one e-sign file (item_id = the signee):
         // only the member the signee names may upload them; kept on the signee as sent.
         c.handlers.put("BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE", r -> {
@@ -431,6 +460,42 @@ final class Files {
             c.changed(b, signee, "UPDATE");
             r.done(null);
         });
+    }
+
+    private static void assignElement(Core c, Core.Req r, String signeeId) {
+        Store.Obj b = board(c, r);
+        Store.Item e = b == null ? null : b.item(r.itemId);
+        if (b == null) {
+            return;
+        }
+        Store.Item page = e == null || !"elements".equals(e.list) ? null : b.item(e.str("parent"));
+        Store.Item sig = page == null ? null : b.item(page.str("parent"));
+        if (sig == null || !"signatures".equals(sig.list)) {
+            r.fail(404, "field of a signature file not found");
+            return;
+        }
+        Store.Item signee = signeeId == null ? null : b.item(signeeId);
+        if (signeeId != null && (signee == null || !"signee".equals(signee.list) || !sig.id.equals(signee.str("parent")))) {
+            r.fail(404, "signee not found");
+            return;
+        }
+        String before = e.str("element_signature_signee");
+        e.put("element_signature_signee", signeeId).put("updated_time", System.currentTimeMillis());
+        c.changed(b, e, "UPDATE");
+        for (String id : new String[]{before, signeeId}) {
+            Store.Item s = id == null ? null : b.item(id);
+            if (s != null) {
+                int count = 0;
+                for (Store.Item p : Lists.items(b, "pages", sig.id)) {
+                    for (Store.Item f : Lists.items(b, "elements", p.id)) {
+                        count += id.equals(f.str("element_signature_signee")) ? 1 : 0;
+                    }
+                }
+                s.put("elements_count", count);
+                c.changed(b, s, "UPDATE");
+            }
+        }
+        r.done(null);
     }
 
     private static Store.Item signature(Store.Obj b, String id, Core.Req r) {
@@ -462,6 +527,19 @@ final class Files {
             }
         }
         return null;
+    }
+
+    /**
+     * An e-sign file's "my_signee" as the reading user sees it: the signee whose actor is that user's
+     * member of the board (each signer reads their own; null for one who is no signer).
+     */
+    static Object mySignee(Core c, Store.Obj o, Store.Item i, String name) {
+        if (!"my_signee".equals(name) || o == null || i == null || !"signatures".equals(i.list)) {
+            return null;
+        }
+        Store.Item member = Boards.member(o, c.userId);
+        Store.Item signee = member == null ? null : signeeOf(o, i, member);
+        return signee == null ? null : signee.id;
     }
 
     private static Store.Item signeeOf(Store.Obj b, Store.Item sig, Store.Item member) {

@@ -12,7 +12,8 @@ import java.util.List;
  * app.binder.BinderInteractor.fetchFlow and app.binder.BinderFlowInteractorImpl for the flow
  * details screens). Each to-do (base_object_type 40), e-sign file (50), file (70) and action (80)
  * of a board has its flow, a "flows" item of the board made the first time the board's flows are
- * read, with the base object's id; the flow's activities are the board's feeds about that object.
+ * read (or the first time a feed is about that object), with the base object's id; a feed about it
+ * names it as its "flow"; the flow's activities are the board's feeds about that object.
  * RETRIEVE_LIST "flows" lists them, RETRIEVE_LIST "activities" (item = a flow) lists its feeds
  * and, kept open, hears of new ones (ADD); SUBSCRIBE_BOARD_FLOW subscribers get
  * {event: [{name: FLOW_UPDATED | FLOW_SET_BOOKMARK_UPDATE}]}; FLOW_BOOKMARK sets is_bookmarked.
@@ -86,6 +87,15 @@ final class Flows {
             event(c, b, flow, "FLOW_SET_BOOKMARK_UPDATE");
             r.done(null);
         });
+    }
+
+    /** A new feed about one of the board's to-dos, files, actions...: it names that object's flow (Feed2.getFlow). */
+    static void nameFlow(Core c, Store.Obj b, Store.Item feed) {
+        for (Store.Item flow : flows(c, b)) {
+            if (about(feed, flow.str("base_object"))) {
+                feed.put("flow", flow.id);
+            }
+        }
     }
 
     /** A feed was added to a board: the flow of the object it is about hears of it. */

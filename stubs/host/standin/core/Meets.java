@@ -237,8 +237,9 @@ final class Meets {
         Store.Item m = Boards.member(board, user.id);
         ub.put("board_id", board.id).put("inner_board_id", board.id).put("real_board_id", board.id)
                 .put("is_meet", true).put("created_time", board.self().props.get("created_time"))
-                .put("access_type", m.props.get("access_type")).put("is_owner", user.id.equals(board.self().str("owner")))
-                .put("status", m.props.get("status")).put("rsvp_status", 0);
+                .put("access_type", m == null ? null : m.props.get("access_type"))
+                .put("is_owner", user.id.equals(board.self().str("owner")))
+                .put("status", m == null ? null : m.props.get("status")).put("rsvp_status", 0);
         copy(board, ub);
         c.changed(user, ub, "ADD");
         return ub;

@@ -84,6 +84,21 @@ final class Sessions {
             r.done(Core.obj("board_id", b.id, "meet_status", status.get("name"), "aosm_status", status.opt("rsvp_status"),
                     "aosm_status_updated_time", ub == null ? null : ub.props.get("updated_time")));
         });
+        // A guest, with no account signed in on this device: the server makes an anonymous user for
+        // the device's session, which goes online as that user (meetings are joined online only).
+        c.handlers.put("GET_ANOYMOUS_USER", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            if (me == null) {
+                me = c.store.create(c.store.newId("U"), "user");
+                me.self().put("id", me.id).put("user_id", me.id).put("unique_id", me.id).put("is_anonymous", true)
+                        .put("created_time", System.currentTimeMillis());
+                c.userId = me.id;
+                for (Core.Sub s : c.subs("USER_STATE")) {
+                    c.push(s, Session.userState(c));
+                }
+            }
+            r.done(Core.obj("user_id", me.id));
+        });
         c.handlers.put("JOIN_MEET", r -> {
             Store.Obj b = byKey(c, r.str("meet_key"));
             if (b == null) {
@@ -105,7 +120,12 @@ final class Sessions {
                 r.fail(403, "the meeting is locked");
                 return;
             }
-            if (me != null && Boards.member(b, me.id) == null) {
+            if (me != null && anonymous(me)) {
+                // A guest is in the meeting (under the name and email given, if any), not a member of its board.
+                if (r.str("my_roster_name") != null) {
+                    me.self().put("name", r.str("my_roster_name")).put("email", r.str("my_roster_email"));
+                }
+            } else if (me != null && Boards.member(b, me.id) == null) {
                 Boards.addMember(c, b, me, Boards.EDITOR);
                 Meets.meetBoard(c, b, me);
             }
@@ -117,6 +137,10 @@ final class Sessions {
             Store.Obj me = c.store.obj(r.objectId);
             Store.Obj b = byKey(c, r.str("meet_key"));
             Store.Item ub = me == null || b == null ? null : Meets.meetOf(me, b.id);
+            if (ub == null && b != null && me != null && anonymous(me)) {
+                // A guest reads the meet by its key (a link): its own user board of the meet.
+                ub = Meets.meetBoard(c, b, me);
+            }
             if (ub == null) {
                 r.fail(404, "meet not found");
                 return;
@@ -281,6 +305,53 @@ final class Sessions {
     }
 
     /** Puts a user (or, with no user, a guest by name and email) in the session's rosters. */
+    /**
+     * The screen share service tells the meet that a presenter's share started or stopped
+     * (standin.shadows.ShadowMXDSProviderImpl): the shared screen is a freeform page (type 80) of
+     * the meet, shared while it runs (MEET_DS_CONF_STARTED / _ENDED, MEET_DS_STATUS_UPDATED 10: the
+     * share's page, 0: stopped).
+     */
+    static void desktopShare(Core c, String confId, String rosterId, boolean started) {
+        Store.Obj b = confId == null ? null : c.store.obj(confId);
+        if (b == null) {
+            return;
+        }
+        Store.Item s = b.self();
+        String pageId = s.str("page_share_sharing_page");
+        if (started) {
+            Store.Item page = c.store.addItem(b, "pages", c.store.newId("P"));
+            page.put("id", page.id).put("page_type", 80).put("created_time", System.currentTimeMillis());
+            c.changed(b, page, "ADD");
+            pageId = page.id;
+            s.put("page_share_is_started", true).put("page_share_sharing_page", page.id).put("page_share_actor_id", rosterId)
+                    .put("desktop_share_is_in_progress", true);
+        } else {
+            s.put("page_share_is_started", false).put("desktop_share_is_in_progress", false);
+        }
+        // The conference starts, then its page is shown (status 10); at the end the page goes
+        // (status 0) and the conference ends.
+        JSONArray events = new JSONArray();
+        if (started) {
+            events.put(Core.obj("name", "MEET_DS_CONF_STARTED"))
+                    .put(Core.obj("name", "MEET_DS_STATUS_UPDATED", "status", 10, "page_id", pageId));
+        } else {
+            events.put(Core.obj("name", "MEET_DS_STATUS_UPDATED", "status", 0, "page_id", pageId))
+                    .put(Core.obj("name", "MEET_DS_CONF_ENDED"));
+        }
+        for (int k = 0; k < events.length(); k++) {
+            for (Core.Sub sub : c.subs("BOARD")) {
+                if (b.id.equals(sub.objectId)) {
+                    c.push(sub, Core.obj("event", new JSONArray().put(events.opt(k))));
+                }
+            }
+        }
+    }
+
+    /** A guest's user, made by GET_ANOYMOUS_USER. */
+    static boolean anonymous(Store.Obj user) {
+        return Store.asBool(user.self().props.get("is_anonymous"));
+    }
+
     private static Store.Item join(Core c, Store.Obj board, Store.Obj user, String name, String email) {
         Store.Item roster = user == null ? null : mine(c, board);
         if (roster != null) {
@@ -411,6 +482,12 @@ final class Sessions {
                     Store.Obj me = c.store.obj(c.userId);
                     Store.Item ub = me == null ? null : Meets.meetOf(me, o.id);
                     return ub == null ? null : ub.id;
+                case "meet_key":
+                    // The board's meet by its key (MeetEntity), the one its user boards hold.
+                    return s.props.get("meet_session_key");
+                case "desktop_share_conf_id":
+                    // The meet's screen share conference (ScreenShareProviderImpl): the board's own.
+                    return o.id;
                 default:
                     return null;
             }

@@ -20,15 +20,94 @@ final class Workflows {
     private Workflows() {
     }
 
+    /**
+     * The workflows a new board is sent with (CREATE_BOARD's "workflows": each with its "steps",
+     * "milestones" and "variables", as an org admin's console makes a flow template): stored as the
+     * board's items, the steps in the order sent.
+     */
+    /**
+     * The text fields a workflow and its steps always have on the server (empty when unset): the
+     * core reads them as "" then, never as missing.
+     */
+    private static final String[] WORKFLOW_TEXTS = {"name", "description", "welcome_msg"};
+    private static final String[] STEP_TEXTS = {"name", "description", "client_uuid", "custom_data", "integrations",
+            "output_integrations", "await_integrations", "shadow_flow_config", "shadow_flow_output_board_id",
+            "tmp_board_id", "tmp_board_view_token", "transaction_sub_type"};
+
+    private static void texts(Store.Item i, String[] names) {
+        for (String n : names) {
+            if (i.props.get(n) == null) {
+                i.put(n, "");
+            }
+        }
+    }
+
+    static void created(Core c, Store.Obj b, JSONObject data) throws org.json.JSONException {
+        JSONArray flows = data.optJSONArray("workflows");
+        long now = System.currentTimeMillis();
+        Store.Item owner = Boards.member(b, b.self().str("owner"));
+        for (int k = 0; flows != null && k < flows.length(); k++) {
+            JSONObject f = flows.getJSONObject(k);
+            Store.Item w = c.store.addItem(b, "workflows", c.store.newId("W"));
+            w.putAll(f, "steps", "milestones", "variables").put("creator", owner == null ? null : owner.id)
+                    .put("created_time", now).put("updated_time", now);
+            texts(w, WORKFLOW_TEXTS);
+            for (String list : new String[]{"steps", "milestones", "variables"}) {
+                JSONArray rows = f.optJSONArray(list);
+                for (int n = 0; rows != null && n < rows.length(); n++) {
+                    Store.Item i = c.store.addItem(b, list, c.store.newId("W"));
+                    i.put("order_number", String.valueOf(n + 1)).put("is_visible", true)
+                            .putAll(rows.getJSONObject(n), "transaction").put("parent", w.id).put("created_time", now)
+                            .put("workflow", w.id);
+                    if ("steps".equals(list)) {
+                        texts(i, STEP_TEXTS);
+                    }
+                    // A step that runs an action: the action (its "transaction", as ADD_WORKFLOW_STEP
+                    // sends it) is made in the board and is the step's base object.
+                    JSONObject action = rows.getJSONObject(n).optJSONObject("transaction");
+                    if (action != null) {
+                        Store.Item t = c.store.addItem(b, "transactions", c.store.newId("X"));
+                        t.put("status", Transactions.OPEN).putAll(action).put("creator", owner == null ? null : owner.id).put("created_time", now)
+                                .put("updated_time", now).put("sequence", b.list("transactions").size());
+                        i.put("base_object", t.id);
+                    }
+                }
+            }
+            int steps = f.optJSONArray("steps") == null ? 0 : f.getJSONArray("steps").length();
+            w.put("total_steps", steps).put("total_steps_all", steps);
+        }
+    }
+
     static void install(Core c) {
         c.handlers.put("LIST_WORKFLOW_TEMPLATES", r -> {
+            // Each template is listed as an item of the org object the request names (the app reads
+            // it there as a UserBinder: board_id, its workflow, a flow's board_type 200).
+            Store.Obj org = c.store.obj(r.objectId);
+            if (org == null) {
+                r.fail(404, "org not found");
+                return;
+            }
             JSONArray rows = new JSONArray();
             String folder = r.str("parent_folder_board_id");
             for (Store.Obj b : c.store.all("board")) {
                 Store.Item t = b.self();
                 if (Store.asBool(t.props.get("is_template")) && !b.list("workflows").isEmpty()
                         && (folder == null || folder.equals(t.str("parent_folder_board_id")))) {
-                    rows.put(Core.obj("id", b.id, "name", t.str("name")));
+                    Store.Item row = null;
+                    for (Store.Item i : org.list("workflow_templates")) {
+                        if (b.id.equals(i.str("board_id"))) {
+                            row = i;
+                        }
+                    }
+                    if (row == null) {
+                        row = c.store.addItem(org, "workflow_templates", c.store.newId("WT"));
+                    }
+                    Store.Item flow = b.list("workflows").get(0);
+                    row.put("board_id", b.id).put("inner_board_id", b.id).put("board_type", 200)
+                            .put("workflow", flow.id).put("name", t.str("name"))
+                            .put("created_time", t.props.get("created_time"))
+                            .put("updated_time", t.props.get("updated_time"));
+                    rows.put(Core.obj("id", row.id, "name", t.str("name")));
                 }
             }
             r.done(Core.obj("workflow_templates", rows));
@@ -44,18 +123,25 @@ final class Workflows {
             long now = System.currentTimeMillis();
             String name = r.str("name") != null ? r.str("name") : tpl.self().str("name");
             b.self().put("id", b.id).put("name", name).put("description", r.str("description"))
-                    .put("owner", me.id).put("created_time", now).put("updated_time", now)
+                    .put("type", tpl.self().props.get("type")).put("owner", me.id).put("created_time", now).put("updated_time", now)
                     .put("welcome_msg", r.str("welcome_msg")).put("is_chat_disabled", r.opt("is_chat_disabled"));
             java.util.Map<String, String> ids = new java.util.HashMap<>();
-            for (String list : new String[]{"workflows", "steps", "milestones", "variables"}) {
+            // The template's actions come along with the steps that run them (a step's base_object).
+            for (String list : new String[]{"transactions", "workflows", "steps", "milestones", "variables"}) {
                 for (Store.Item i : tpl.list(list)) {
                     String parent = i.str("parent");
-                    if (!"workflows".equals(list) && !ids.containsKey(parent)) {
+                    if (!"workflows".equals(list) && !"transactions".equals(list) && !ids.containsKey(parent)) {
                         continue;
                     }
                     Store.Item copy = c.store.addItem(b, list, c.store.newId("W"));
                     copy.props.putAll(i.props);
                     copy.put("parent", parent == null ? null : ids.get(parent)).put("created_time", now);
+                    if (i.str("base_object") != null) {
+                        copy.put("base_object", ids.get(i.str("base_object")));
+                    }
+                    if (i.str("workflow") != null) {
+                        copy.put("workflow", ids.get(i.str("workflow")));
+                    }
                     ids.put(i.id, copy.id);
                 }
             }

@@ -12,8 +12,10 @@ import java.nio.ByteBuffer;
 /**
  * Stands in for the native screen share engine behind com.belrazo.mxds.MXDSProviderImpl (library
  * mxds): presenting and joining a share connect at once and are reported through the
- * provider's onNativeStatus, as the engine does; the presenter's frames and annotations go
- * nowhere, and an attendee is shown no screen, since no other device takes part here.
+ * provider's onNativeStatus, as the engine does; a presenter's start and stop reach the meet's
+ * server (standin.core.Core.desktopShare), which shares the screen as a page of the meet. The
+ * frames and annotations go nowhere, and an attendee is shown no screen, since no other device
+ * takes part here.
  */
 @Implements(className = "com.belrazo.mxds.MXDSProviderImpl", isInAndroidSdk = false)
 public class ShadowMXDSProviderImpl {
@@ -30,6 +32,8 @@ public class ShadowMXDSProviderImpl {
     @RealObject
     private Object provider;
     private boolean inConference;
+    /** The meet's conference this device presents to, while it does. */
+    private String confId;
 
     @Implementation
     protected long nativeCreate() {
@@ -46,6 +50,10 @@ public class ShadowMXDSProviderImpl {
     @Implementation
     protected int nativeStartConference(long handle, @ClassName("com.belrazo.mxds.MXDSConfConfig") Object config,
             @ClassName("com.belrazo.mxtp.NetworkProxy") Object proxy) {
+        // The service tells the meet's server that this roster presents (the conference is the meet's).
+        Object tp = ReflectionHelpers.getField(config, "tpConfig");
+        confId = ReflectionHelpers.getField(tp, "meetId");
+        standin.core.Core.get().desktopShare(confId, ReflectionHelpers.getField(tp, "rosterId"), true);
         return connect(PRESENTER_STARTED);
     }
 
@@ -95,6 +103,10 @@ public class ShadowMXDSProviderImpl {
     private int stop() {
         if (inConference) {
             inConference = false;
+            if (confId != null) {
+                standin.core.Core.get().desktopShare(confId, null, false);
+                confId = null;
+            }
             status(STOPPED);
         }
         return NO_ERROR;

@@ -156,7 +156,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
             });
         }
         if (view != null && baseObject != null) {
-            view.showBaseObject(baseObject);
+            view.showFeedRow(flow);
         }
     }
 

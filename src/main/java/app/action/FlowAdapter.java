@@ -362,7 +362,9 @@ public class FlowAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
             MessageViewHolder msgHolder = (MessageViewHolder) holder;
             msgHolder.setEllipsize(ellipsize);
         }
-        holder.bind(position);
+        // the holder's entry point (binds through bind(position) unless the holder fills itself
+        // there, as the action details header does)
+        holder.onBindViewHolder(position);
     }
 
     @Override

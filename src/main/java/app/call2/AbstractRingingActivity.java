@@ -142,8 +142,9 @@ public abstract class AbstractRingingActivity extends AppCompatActivity implemen
             ringtone = null;
         }
         if (presenter != null) {
-            presenter.detachView();
+            // destroy first: detachView drops the presenter's handler, which destroy then uses.
             presenter.destroy();
+            presenter.detachView();
             presenter = null;
         }
         RingCallManager.getInstance().setLastRingCall(null);

@@ -270,9 +270,10 @@ internal class WorkflowContract {
         private fun handleLoadSuccess() {
             Log.d(TAG, "handleLoadSuccess: ")
             markDismissedNow()
+            // The workflow is read from the loaded board before reset() drops it.
+            reloadWorkflow()
             binderSync.reset()
 
-            reloadWorkflow()
             view?.onLoaded()
             // This throws if setData has not set the binder.
             val board = Board(binder!!.boardId)

@@ -159,6 +159,9 @@ public class MentionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             String date = DateTextFormatter.formatSmartDateOptional(mentionTimestamp, false);
             viewHolder.dateText.setText(date);
             holder.itemView.setLongClickable(true);
+            // The list (a ContextMenuRecyclerView) gives the Dismiss menu the row's position from these tags.
+            holder.itemView.setTag(R.id.tag_key_1, "item_view");
+            holder.itemView.setTag(R.id.tag_key_2, position);
             holder.itemView.setOnClickListener((v) -> {
                 this.dispatchItemClick(item, v);
             });

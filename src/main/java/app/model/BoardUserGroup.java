@@ -370,8 +370,9 @@ public class BoardUserGroup extends User {
         return !isFullAccess() && !isOwner();
     }
 
+    /** An owner or editor of the board: access type 300 (owner) or 200 (editor), as the pager's privileges read it. */
     public boolean canEdit() {
-        return isOwner() || isEditor();
+        return isOwner() || getAccessType() >= 200;
     }
 
     public boolean isDelegate() {

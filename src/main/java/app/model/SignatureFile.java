@@ -311,6 +311,12 @@ public class SignatureFile extends File2 implements Parcelable {
         return super.getInt("status");
     }
 
+    /** The e-sign file's status as its readers (feeds, chat rows) ask for it: the same as getStatus2. */
+    @Override
+    public int getStatus() {
+        return getStatus2();
+    }
+
     @Override
     public long getUpdatedTime() {
         return super.getLong2("updated_time");

@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.util.Log;
 
+import app.image.AppManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +43,14 @@ public abstract class BaseActivity extends AppCompatActivity implements CommonDi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getOnBackPressedDispatcher().addCallback(this, backCallback);
+        // The app's screens stack up in AppManager (its top activity hosts the session dialogs).
+        AppManager.getInstance().push(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppManager.getInstance().removeActivity(this);
     }
 
     /**

@@ -329,6 +329,8 @@ public class PushActionRouter {
                 if (binderService != null) {
                     binderService.disconnect();
                 }
+                // The binder is loaded: its chat opens (at the feed the notification names, if any).
+                app.meet.client.MEPClientInternal.openChat(boardId, extras == null ? 0 : extras.getLong("feed_sequence"), extras, null);
             }
 
             @Override

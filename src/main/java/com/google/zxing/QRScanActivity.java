@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.core.view.l0_2;
+import androidx.core.view.WindowCompat;
 
 import decoding.BitmapLuminanceSource;
 import decoding.DecodeThread;
@@ -145,7 +145,7 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
         } else if (InviteLinkDecoder.isGroupJoinLink(scheme) && InviteLinkDecoder.isInviteLink(scheme) && InviteLinkDecoder.isQrInvite(scheme)) {
             // QR invite
             if (DeviceHelper.isOwnDomainUri(scheme)) {
-                fetchAndDecode(scheme, MepCoreManager.getInstance().getUserManager().getUserOrgGroup());
+                fetchAndDecode(scheme, MepCoreManager.getInstance().getUserManager().getGroupObject());
             } else if (!DeviceHelper.isTablet()) {
                 InviteLinkDecoder.showNotRecognizedDialog(this, scanFailedListener);
             } else if (!DeviceHelper.isAppDomainUri(this, scheme)) {
@@ -405,7 +405,7 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
         super.setContentView(R.layout.activity_qr_scanner);
         ImePadding.padTopForIme(findViewById(R.id.app_bar_layout));
 
-        l0_2.a(getWindow(), getWindow().getDecorView()).d(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         CameraManager.init(getApplication());
         viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_content);
@@ -419,7 +419,6 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
         decodeHandler = new DecodeHandler();
     }
 
-    @Override
     protected boolean isEdgeToEdgeEnabled() {
         return true;
     }

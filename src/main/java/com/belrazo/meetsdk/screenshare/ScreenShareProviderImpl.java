@@ -518,6 +518,10 @@ public class ScreenShareProviderImpl implements ScreenShareProvider, SessionObse
                 case PresenterStarted:
                 case AttendeeJoined:
                     state = ShareState.Started;
+                    // The meeting hears that the share runs (its listener's onShareStarted had no caller).
+                    if (listener != null) {
+                        listener.onShareStarted(ScreenShareProviderImpl.this);
+                    }
                     break;
                 // Either side stopping ends the local share and releases the provider.
                 case PresenterOrAttendeeStopped:

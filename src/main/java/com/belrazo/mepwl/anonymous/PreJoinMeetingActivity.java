@@ -92,6 +92,16 @@ public class PreJoinMeetingActivity extends BaseActivity {
         }
 
         viewModel = new ViewModelProvider(this, ViewModelFactory.getDefaultInstance()).get(JoinMeetingViewModel.class);
+        // A link opened without its meet (MeetingLinkFragment): the guest's anonymous session reads
+        // it by its code (queryMeetingById), which tells whether the guest waits to be admitted.
+        viewModel.getMeetingResult().observe(this, result -> {
+            if (result != null && result.getStatus() == Resource.ResourceStatus.COMPLETED && result.getData() != null) {
+                binder = result.getData();
+            }
+        });
+        if (binder == null) {
+            viewModel.queryMeetingById(sessionCode);
+        }
         nameEdit = findViewById(R.id.et_name);
         emailEdit = findViewById(R.id.et_email);
         passwordEdit = findViewById(R.id.et_password);

@@ -1611,9 +1611,10 @@ class ActionDetailsFragment() :
             val actionBar = (activity2 as AppCompatActivity).supportActionBar
             actionBar?.run {
                 setDisplayHomeAsUpEnabled(true)  // show back arrow
-                // The position argument is only recomputed from the binder when it was -1. If it
-                // is still -1, the creator and time are shown instead of a step title.
-                if (workflowStepPosition == -1) workflowStepPosition = WorkflowUtil.getStepPosition(binder.workflow, baseObject.workflowStep)
+                // The position argument is only recomputed from the binder (a flow workspace's
+                // workflow) when it was -1. If it is still -1, the creator and time are shown
+                // instead of a step title.
+                if (workflowStepPosition == -1) workflowStepPosition = binder.workflow?.let { WorkflowUtil.getStepPosition(it, baseObject.workflowStep) } ?: -1
                 if (workflowStepPosition == -1) {
                     if (baseObject != null) {
                         val creator = baseObject.creator

@@ -337,7 +337,7 @@ class FileAttachmentViewHolder(private val context: Context, private val viewMod
                 file.firstPage.ensureThumbnailPath(object : EntityBase.OnDownloadListener {
                     override fun onProgress(requestId: String, bytes: Long, totalBytes: Long) {}
 
-                    override fun onComplete(requestId: String, result: String) {
+                    override fun onComplete(requestId: String, result: String?) {
                         if (file.getId() == thumbnailView.tag) {
                             applyThumbnail(thumbnailView, page.thumbnailPath, file)
                         }

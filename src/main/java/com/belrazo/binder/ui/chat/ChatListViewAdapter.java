@@ -614,7 +614,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         holder.nameAndTime = view.findViewById(R.id.tv_actor_name);
         holder.nameAndTimeView = holder.nameAndTime;
         holder.statusLabel = view.findViewById(R.id.tv_actor_bot);
-        holder.readStatusIcon = view.findViewById(R.id.iv_read_status);
+        holder.readStatusIcon = holder.unreadIcon = view.findViewById(R.id.iv_read_status);
         if (holder.readStatusIcon != null) {
             holder.readStatusIcon.setOnClickListener(this);
         }
@@ -4197,6 +4197,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             if (holder.unreadIcon != null) {
                 holder.unreadIcon.setVisibility(View.VISIBLE);
                 holder.unreadIcon.setImageResource(R.drawable.unread_status);
+                holder.unreadIcon.setTag(feed);
                 long lastPageRead = 0L;
                 if (attachmentBinder != null) {
                     lastPageRead = attachmentBinder.getReadTimestamp();
@@ -5619,6 +5620,14 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 holder.subtitleText = ret.findViewById(R.id.tv_attachment_count);
                 holder.picSrc = ret.findViewById(R.id.iv_attachment);
                 holder.attachmentSpace = ret.findViewById(R.id.attachment_space);
+                // the action card (type 27, bindActionCard) reads the same views under these names
+                holder.actionIcon = holder.pictureView;
+                holder.titleText = holder.infoText;
+                holder.dueDateText = holder.dueText;
+                holder.attachmentRow = holder.bubbleLayout;
+                holder.documentContainer = holder.picSrc;
+                holder.documentName = holder.fileNameText;
+                holder.documentCount = holder.subtitleText;
                 // On Android Q and later with a dark theme, the type icon's background is removed.
                 // On older versions, or with a light theme, the background from the layout is
                 // kept.

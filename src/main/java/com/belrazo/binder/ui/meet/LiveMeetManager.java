@@ -51,6 +51,7 @@ import app.binder.ResultCallback2;
 import app.binder.UserCapInteractorImpl;
 import app.binder.UserMeetsInteractor;
 import app.call.CallHost;
+import meet.call.CallStateManager;
 import app.call3.Call;
 import app.call.MeetCall;
 import app.controller.CallController;
@@ -2016,13 +2017,34 @@ public class LiveMeetManager implements Foreground.Listener {
         }, null);
     }
 
-    /** A ring was accepted: the meet of the ring is joined. */
+    /** A ring was accepted: the call of the ring is joined and its screen opened. */
     public static void acceptCall(Context context, UserBinder meet, JoinCallback callback) {
         if (meet == null) {
             return;
         }
         app.call2.RingCallManager.getInstance().setLastRingCall(null);
-        getInstance().joinMeetWithOptions(meet.getMeetSessionKey(), meet.isCallFlagSet(), callback, null);
+        // Answered as CallStarter joins a call: the call's meet, then the call screen (a call's
+        // join opens no screen by itself).
+        CallHost host = new MeetInfo(meet);
+        getInstance().joinAudioCall(host, new Callback<CallController>() {
+            @Override
+            public void onSuccess(CallController call) {
+                CallStateManager.getInstance().setCall(call);
+                android.os.Bundle args = new android.os.Bundle();
+                args.putParcelable("call_peer_user", new app.core.ParcelableUser(meet.getSession()));
+                com.belrazo.binder.ui.common.Navigator.navigateToAudioCall(context, host, args);
+                if (callback != null) {
+                    callback.onSuccess(meet.getMeetSessionKey());
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onFailure(errorCode, message);
+                }
+            }
+        });
     }
 
     // ------------------------------------------------------------------------------------------

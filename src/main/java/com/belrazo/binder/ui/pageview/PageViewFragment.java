@@ -10,11 +10,13 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,6 +46,10 @@ import app.model.UserBinder;
 import app.model.UserEntity;
 import app.mvp.MxPresenterFragment;
 import app.selectfiles.SelectFilesFragment;
+import app.undo.UndoRedoManager;
+import app.util2.MediaIntentLauncher;
+import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.meetsdk.CameraInfo;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.CorePagerAdapter;
@@ -124,6 +130,9 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         View root = inflater.inflate(R.layout.fragment_filesharing_view, container, false);
         pager = root.findViewById(R.id.pager);
         actionPanel = root.findViewById(R.id.MX_PageDetail_ActionPanel);
+        if (actionPanel != null) {
+            actionPanel.setOnActionPanelEventListener(new PanelListener());
+        }
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
 
         pagerArguments = new PagerArguments();
@@ -144,6 +153,29 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         pagerAdapter = new CorePagerAdapter(getChildFragmentManager());
         pagerAdapter.setFragmentListener(this);
         pager.setAdapter(pagerAdapter);
+        // The pages' taps and media requests (BinderPager's notices), as the meet's shared pages take them.
+        pager.setOnPageContainerListener(new BinderPager.PagerContainerListener() {
+            @Override
+            public void onPageTouch(MotionEvent event) {
+            }
+
+            @Override
+            public void showMessage(String url) {
+                MediaIntentLauncher.playVideo(requireContext(), Uri.parse(url), null, true, false);
+            }
+
+            @Override
+            public void onSingleTapConfirmed(MotionEvent event) {
+                if (actionPanel != null) {
+                    actionPanel.hidePanels(false);
+                }
+            }
+
+            @Override
+            public void openFile(String url, String displayName) {
+                MediaIntentLauncher.playAudio(requireContext(), Uri.parse(url), false);
+            }
+        });
 
         assignFieldsLayout = root.findViewById(R.id.assign_fields_layout);
         RecyclerView signeeStrip = root.findViewById(R.id.assign_fields_signees);
@@ -335,6 +367,228 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
 
     protected PrepareScreen getPageViewScreen() {
         return pageViewScreen;
+    }
+
+    /** The page shown now (the pager's primary page), or null. */
+    private PageFragment shownPage() {
+        Fragment primary = pagerAdapter != null ? pagerAdapter.getPrimaryFragment() : null;
+        return primary instanceof PageFragment ? (PageFragment) primary : null;
+    }
+
+    /**
+     * The page viewer's listener of its action panel (PageAnnotationView.setOnActionPanelEventListener):
+     * the annotation toolbar's tool, colour, stroke, undo/redo and done go to the shown page, as the
+     * live meet's panel sends them to its annotator.
+     */
+    private class PanelListener implements CommentText {
+
+        private void applyTool(int toolId) {
+            PageFragment page = shownPage();
+            ElementType2 type = actionPanel.toolMap.get(toolId);
+            System.out.println("[dbg] applyTool page=" + page + " type=" + type);
+            if (page != null && type != null) {
+                page.setAnnotationTool(type);
+            }
+        }
+
+        @Override
+        public void onToolSelected(int toolId) {
+            applyTool(toolId);
+        }
+
+        @Override
+        public void onToolChanged(int toolId) {
+            applyTool(toolId);
+        }
+
+        @Override
+        public void onColorChanged(int color) {
+            PageFragment page = shownPage();
+            if (page != null) {
+                page.setColor(color);
+            }
+        }
+
+        @Override
+        public void onStrokeSizeChanged(int toolId, int size) {
+            PageFragment page = shownPage();
+            if (page != null) {
+                page.setStrokeWidth(size);
+            }
+        }
+
+        @Override
+        public void onUndoClicked(View view) {
+            UndoRedoManager.getInstance().undo();
+        }
+
+        @Override
+        public void onRedoClicked(View view) {
+            UndoRedoManager.getInstance().redo();
+        }
+
+        @Override
+        public void onAnnotationEnded() {
+            PageFragment page = shownPage();
+            if (page != null) {
+                page.setAnnotationTool(ElementType2.None);
+            }
+        }
+
+        @Override
+        public void onDoneClicked(View view) {
+        }
+
+        @Override
+        public void onCancelClicked(View view) {
+        }
+
+        @Override
+        public void onMoreClicked(View view) {
+        }
+
+        @Override
+        public void onToolPanelOpened(View view) {
+        }
+
+        @Override
+        public void onColorPickerOpened(View view) {
+        }
+
+        @Override
+        public void onRecordClicked(View view) {
+        }
+
+        @Override
+        public void onToolPanelShown() {
+        }
+
+        @Override
+        public void setAnnotationPanelsVisible(boolean visible) {
+        }
+
+        @Override
+        public void onSecondaryPanelVisibilityChanged(boolean visible) {
+        }
+
+        @Override
+        public boolean isAnnotating() {
+            return false;
+        }
+
+        @Override
+        public void stopAnnotating() {
+        }
+
+        @Override
+        public void clearToolState() {
+        }
+
+        @Override
+        public boolean isPanelLocked() {
+            return false;
+        }
+
+        @Override
+        public void onLaserPointChanged(View view, boolean on) {
+        }
+
+        @Override
+        public boolean isEditable() {
+            return false;
+        }
+
+        @Override
+        public void showSavedHint() {
+        }
+
+        @Override
+        public void onRefresh() {
+            refreshView();
+        }
+
+        @Override
+        public void showNoPages() {
+        }
+
+        @Override
+        public void hideProgress() {
+            hideFloatingView();
+        }
+
+        @Override
+        public void refreshPages() {
+            refreshView();
+        }
+
+        @Override
+        public void onItemAdded(CameraInfo.CameraFacing facing) {
+        }
+
+        @Override
+        public void onAnnotationRemoved(CameraInfo.CameraFacing facing) {
+        }
+
+        @Override
+        public void onItemAction(CameraInfo.CameraFacing facing) {
+        }
+
+        @Override
+        public void onClipDone(View view) {
+        }
+
+        @Override
+        public boolean hasPendingChanges() {
+            return false;
+        }
+
+        @Override
+        public void hideEmptyState() {
+        }
+
+        @Override
+        public void onPageMoved(View view) {
+        }
+
+        @Override
+        public void onPageEdit() {
+        }
+
+        @Override
+        public void showEmptyState() {
+        }
+
+        @Override
+        public void onPageSwiped(View view) {
+        }
+
+        @Override
+        public void onPageSelected() {
+        }
+
+        @Override
+        public void clearSelection() {
+        }
+
+        @Override
+        public void onPageItemClick(View view, int facing) {
+        }
+
+        @Override
+        public void onPenClick(View view) {
+        }
+
+        @Override
+        public void onDetailClick(View view) {
+        }
+
+        @Override
+        public void showErrorDialog() {
+        }
+
+        @Override
+        public void onPageHeaderClicked(View view) {
+        }
     }
 
     /** The page side of the prepare step: the selected field, the signee strip and page reloads. */

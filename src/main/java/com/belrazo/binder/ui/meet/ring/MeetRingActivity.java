@@ -31,6 +31,7 @@ import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
+import com.belrazo.binder.ui.vo.MeetBinderObjectVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
@@ -275,18 +276,24 @@ public class MeetRingActivity extends AbstractRingingActivity {
     }
 
     /**
-     * If the intent has no UserBinderVO this returns early, keeping the previous meet and skipping
+     * If the intent has neither a UserBinderVO nor a MeetBinderObjectVO this returns early, keeping the previous meet and skipping
      * the last-ring-call update. With a null intent, the previous meet, possibly null, is still
      * recorded.
      */
     private void createMeet() {
         if (getIntent() != null) {
             UserBinderVO meetVO = ParcelUtils.fromParcelable(getIntent().getParcelableExtra("UserBinderVO"));
-            if (meetVO == null) {
+            MeetBinderObjectVO boardVO = ParcelUtils.fromParcelable(getIntent().getParcelableExtra(MeetBinderObjectVO.KEY));
+            if (meetVO == null && boardVO != null) {
+                // A ring by account (Navigator.navigateToRingWithAccount) names the meet's board:
+                // this user's board of that meet.
+                this.meet = boardVO.toMeetBinderObject().getUserBoard();
+            } else if (meetVO == null) {
                 Log.e("MeetRingActivity", "createMeetObj: UserBinderVO is null!");
                 return;
+            } else {
+                this.meet = meetVO.toUserBinder();
             }
-            this.meet = meetVO.toUserBinder();
         } else {
             Log.e("MeetRingActivity", "createMeetObj: invalid intent!");
         }

@@ -1,0 +1,104 @@
+package com.google.zxing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.belrazo.mepsdk.R;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.common.InviteLinkHandler;
+import camera.CameraManager;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * A12: on the login landing the user scans a member's quick-connect QR code with the camera; the
+ * scanner reads the invitation and the app shows that member's business card.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class QRScanActivityTest {
+
+    @Test
+    public void scanningAMembersCodeShowsTheirCard() throws Exception {
+        // The device plays sounds (the scanner's beep: a short clip).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        Host host = Host.launch(new File(System.getProperty("build.dir", "target"), "a12-test"));
+        host.tap("Agree");
+        host.tap("Ok");
+        // Dana shows her quick-connect code on her own device.
+        String dana = Core.get().userId("dana.reyes@example.com");
+        String answer = Core.get().sendAs("dana.reyes@example.com",
+                "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\",\"object_id\":\"" + dana + "\"}");
+        String token = new org.json.JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("data")
+                .getString("qr_token");
+
+        host.tap("btn_scan_qr");
+        host.tap("Agree");
+        // The system asks for the camera; the user allows it.
+        Activity landing = host.top();
+        ShadowActivity.PermissionsRequest ask = shadowOf(landing).getLastRequestedPermission();
+        shadowOf(landing.getApplication()).grantPermissions(ask.requestedPermissions);
+        int[] allowed = new int[ask.requestedPermissions.length];
+        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
+        landing.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
+        host.settle();
+        assertEquals("QRScanActivity", host.top().getClass().getSimpleName());
+        // The camera's surface comes up, and the camera sees Dana's code.
+        SurfaceView surface = host.top().findViewById(R.id.scanner_view);
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(surface.getHolder());
+        }
+        host.settle();
+        Field f = CameraManager.class.getDeclaredField("camera");
+        f.setAccessible(true);
+        Camera camera = (Camera) f.get(CameraManager.getInstance());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frame(InviteLinkHandler.buildQrInviteUrl(token, false),
+                size.width, size.height));
+        host.settle();
+
+        assertEquals("BusinessCardActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Dana Reyes"));
+    }
+
+    /** A camera preview frame (NV21) of the QR code of {@code text}. */
+    private static byte[] frame(String text, int width, int height) throws WriterException {
+        int side = Math.min(width, height) * 3 / 4;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        Arrays.fill(nv21, (byte) 0xff);
+        Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+        int left = (width - side) / 2;
+        int top = (height - side) / 2;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (code.get(x, y)) {
+                    nv21[(top + y) * width + left + x] = 0;
+                }
+            }
+        }
+        return nv21;
+    }
+}
