@@ -37,7 +37,7 @@ public class IxvaLorAdapter extends BaseItemAdapter<KeyValueItem> {
 
     @Override
     protected View createView(Context context, int position, ViewGroup parent, int type) {
-        View view = LayoutInflater.from(getContext2()).inflate(R.layout.dial_in_item, parent, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dial_in_item, parent, false);
         ViewHolder holder = new ViewHolder();
         holder.locationText = view.findViewById(R.id.tv_location);
         holder.selectIcon = view.findViewById(R.id.iv_select);

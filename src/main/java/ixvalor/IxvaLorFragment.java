@@ -2,7 +2,6 @@ package ixvalor;
 
 import app.core2.ApplicationDelegate;
 import app.mvp.MxFragment;
-import text.TextHelper;
 import app.util.StringUtils;
 
 import android.app.Activity;
@@ -59,7 +58,7 @@ public class IxvaLorFragment extends MxFragment implements IxvaLorView, View.OnC
 
     @Override
     public void setMeetId(String id) {
-        if (meetIdView != null && !TextHelper.isNullOrEmpty(id)) {
+        if (meetIdView != null && !StringUtils.isNullOrEmpty(id)) {
             // insert a space after every group of three characters
             id = id.replaceAll("(.{3})", "$1 ");
             meetIdView.setText(id);
@@ -70,8 +69,8 @@ public class IxvaLorFragment extends MxFragment implements IxvaLorView, View.OnC
     public void setPasswordText(String password) {
         // A null or empty password hides the whole row and clears the text, so stale text never
         // remains visible.
-        passwordLayout.setVisibility(TextHelper.isNullOrEmpty(password) ? View.GONE : View.VISIBLE);
-        passwordView.setText(TextHelper.isNullOrEmpty(password) ? "" : password);
+        passwordLayout.setVisibility(StringUtils.isNullOrEmpty(password) ? View.GONE : View.VISIBLE);
+        passwordView.setText(StringUtils.isNullOrEmpty(password) ? "" : password);
     }
 
     @Override
@@ -86,7 +85,7 @@ public class IxvaLorFragment extends MxFragment implements IxvaLorView, View.OnC
 
     @Override
     public void dialNumber(String number) {
-        if (!TextHelper.isNullOrEmpty(number)) {
+        if (!StringUtils.isNullOrEmpty(number)) {
             // ACTION_DIAL only opens the dialer with the number filled in; the user still has to
             // press call.
             Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
@@ -143,7 +142,7 @@ public class IxvaLorFragment extends MxFragment implements IxvaLorView, View.OnC
 
         // The saved pair is passed before any view is attached, so attachView can prefer it when
         // choosing the initial number.
-        presenter.setArguments(LiveMeetManager.getLastCallInLocation(getContext()));
+        presenter.setData(LiveMeetManager.getLastCallInLocation(getContext()));
     }
 
     @Override

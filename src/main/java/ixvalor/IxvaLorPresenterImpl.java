@@ -31,7 +31,7 @@ public class IxvaLorPresenterImpl implements IxvaLorPresenter {
     }
 
     @Override
-    public void setArguments(String[] regions) {
+    public void setData(String[] regions) {
         this.regions = regions;
     }
 

@@ -55,7 +55,7 @@ public class SelectRegionFragment extends MxFragment implements SelectRegionView
         presenter = new SelectRegionPresenterImpl();
 
         // This presenter takes no arguments.
-        presenter.setArguments(null);
+        presenter.setData(null);
     }
 
     @Override

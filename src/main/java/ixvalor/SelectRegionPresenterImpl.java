@@ -22,7 +22,7 @@ public class SelectRegionPresenterImpl implements SelectRegionPresenter {
     }
 
     @Override
-    public void setArguments(Void aVoid) {
+    public void setData(Void aVoid) {
 
     }
 

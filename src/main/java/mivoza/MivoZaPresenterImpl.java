@@ -19,7 +19,7 @@ import app.feed.model.VideoClip;
 
 import app.chat.ChatController;
 import app.core.KeyedCache;
-import livechat.SdkClientDelegate;
+import app.livechat.MEPClientDelegate;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public class MivoZaPresenterImpl implements MivoZaPresenter {
         this.fileRepository.listFiles(from, new ResultCallback2<List<File2>>() {
             @Override
             public void onResult(List<File2> files) {
-                callback.onResult(FileListUtils.getUniqueFileName(name, files));
+                callback.onResult(FileListUtils.getUniqueNameInList(name, files));
             }
 
             @Override
@@ -85,7 +85,7 @@ public class MivoZaPresenterImpl implements MivoZaPresenter {
         if (chatCtrl != null) {
             clipUploader.setChatListener(chatCtrl.getNavigator());
         }
-        clipUploader.setTransferListener(null, SdkClientDelegate.getGeotagCustomListener());
+        clipUploader.setTransferListener(null, MEPClientDelegate.getGeotagCustomListener());
     }
 
     @Override

@@ -32,7 +32,17 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // the to-do its openers pass (BinderTodoVO), as ActionDetailsFragment reads its action
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("BinderTodoVO")) {
+            setBaseObject(((com.belrazo.binder.ui.vo.BinderTodoVO) parcel.ParcelUtils.unwrap(args.getParcelable("BinderTodoVO"))).toBinderTodo());
+            // its workspace (showFeedRow sets it only for an item opened from its flow)
+            binder2 = new app.model.Board(getBaseObject().getObjectId());
+        }
         super.onCreate(savedInstanceState);
+        if (presenter != null && getBaseObject() != null) {
+            presenter.setBaseObject(getBaseObject());
+        }
         setHasOptionsMenu(true);
     }
 
@@ -131,6 +141,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
     @Override
     public void refreshView() {
         if (summaryView != null && flowItem != null) {
+            // the header reads the to-do as its base object too (bindTask may come before showFeedRow)
+            summaryView.bindBaseObject(flowItem);
             summaryView.bindTask(flowItem);
         }
         if (adapter != null) {

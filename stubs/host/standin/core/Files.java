@@ -631,6 +631,7 @@ final class Files {
                 .put("has_thumbnail", r.str("thumbnail_path") != null || r.str("path") != null)
                 .put("creator", creator.id).put("created_time", now).put("updated_time", now).put("sequence", 1);
         f.put("first_page", page.id);
+        imageSize(page);
         c.changed(b, page, "ADD");
         Store.Item folder = f.str("parent") == null ? null : b.item(f.str("parent"));
         if (folder != null) {
@@ -642,6 +643,20 @@ final class Files {
             Boards.addFeed(c, b, c.userId, FEED_FILE, "file", f.id, "files_count", 1, "first_page", page.id);
         }
         return f;
+    }
+
+    /** An uploaded picture's page is as large as the picture (the server reads its size when none is sent). */
+    private static void imageSize(Store.Item page) {
+        String path = page.str("background_path");
+        if (page.props.get("width") != null || path == null) {
+            return;
+        }
+        android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(path, o);
+        if (o.outWidth > 0 && o.outHeight > 0) {
+            page.put("width", o.outWidth).put("height", o.outHeight);
+        }
     }
 
     /**

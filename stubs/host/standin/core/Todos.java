@@ -13,7 +13,7 @@ import java.util.List;
  * reads (name, note, creator and assignee as member ids, is_completed, is_marked, due_date,
  * my_reminder_time...); what happens to it is told in the board's chat with a to-do feed (600
  * added, 602 updated, 603 deleted, 604 assigned, 605 commented, 607 due date, 608 completed, 609
- * reopened) unless the request suppresses the feed; those feeds are also the to-do's
+ * reopened; is_todo_feed, Feed2.isTodoFeed) unless the request suppresses the feed; those feeds are also the to-do's
  * "todo_activities". Its comments are "todo_comments" items. SUBSCRIBE_BOARD_TODO subscribers get
  * {event: [{name: TODO_UPDATED | TODO_DELETED | TODO_REMINDER_UPDATED}]}. Its attachments are
  * "todo_references" items naming a file or page. A to-do left as a message for a live-chat channel
@@ -366,10 +366,12 @@ final class Todos {
     }
 
     private static Store.Item feed(Core c, Store.Obj b, Store.Item t, int type, Object... more) throws JSONException {
-        Object[] props = new Object[more.length + 2];
+        Object[] props = new Object[more.length + 4];
         props[0] = "todo";
         props[1] = t.id;
-        System.arraycopy(more, 0, props, 2, more.length);
+        props[2] = "is_todo_feed";
+        props[3] = true;
+        System.arraycopy(more, 0, props, 4, more.length);
         Store.Item f = Boards.addFeed(c, b, c.userId, type, props);
         activity(c, b, t, f, "ADD");
         return f;

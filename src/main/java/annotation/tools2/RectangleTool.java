@@ -20,7 +20,6 @@ public class RectangleTool extends BaseDrawTool<Box> {
         touchState.active = true;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                System.out.println("[dbg] rect down " + event.getX() + "," + event.getY() + " bounds=" + bounds);
                 if (isEventInBounds(event)) {
                     currentElement = new Box();
                     addElement(currentElement);

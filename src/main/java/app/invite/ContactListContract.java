@@ -39,4 +39,14 @@ public interface ContactListContract {
 
     /** Takes the contact out of the selection. */
     void onContactRemoved(ContactInfo contact);
+
+    /** The embedding screen's section tab, search text and search bar changed (SelectMembersFragment hears them). */
+    default void onSectionChanged(String section) {
+    }
+
+    default void onQueryChanged(String query) {
+    }
+
+    default void onSearchVisibilityChanged(boolean visible) {
+    }
 }

@@ -150,6 +150,10 @@ public class OpenChat extends CallbackTask<UserBinder, MeetCallback<Void>> {
             if (!TextUtils.isEmpty(text)) {
                 extras.putString("extra_open_in_share_text", text);
             }
+            if (binderVO != null) {
+                // ChatFragment.openSharedContent uploads the shared files into the binder named here.
+                extras.putParcelable("extra_open_in_binder", ParcelUtils.wrap(binderVO));
+            }
             UserBinder binder = binderVO == null ? null : binderVO.toUserBinder();
             return createIntent(context, binder, null, extras);
         }

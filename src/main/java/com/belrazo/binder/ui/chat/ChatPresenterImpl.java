@@ -1138,8 +1138,13 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
 
     @Override
     public void showTaskDetail(Task2 task, long time) {
+        // the to-do's details (todo2.TodoDetailsFragment, as the other openers of a to-do start it)
         if (task != null) {
-            Navigator.navigateToTodo(ApplicationDelegate.getContext(), board(), task, null);
+            Bundle args = new Bundle();
+            args.putParcelable("BinderTodoVO", ParcelUtils.wrap(com.belrazo.binder.ui.vo.BinderTodoVO.from(task)));
+            args.putBoolean("extra_need_clear_focus_for_edittext", true);
+            UIDeviceHelper.startStackActivityWithTag(ApplicationDelegate.getContext(), Navigator.getActivityClass(8),
+                    todo2.TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
         }
     }
 

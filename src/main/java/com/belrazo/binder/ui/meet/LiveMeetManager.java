@@ -2312,17 +2312,14 @@ public class LiveMeetManager implements Foreground.Listener {
                 .apply();
     }
 
-    /** The dial-in location and number chosen last time, as location/number of a KeyValueItem's value/key. */
-    public static KeyValueItem getLastCallInLocation(Context context) {
+    /** The dial-in location and number chosen last time: location at index 0, number at index 1. */
+    public static String[] getLastCallInLocation(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String number = prefs.getString(KEY_CALL_IN_NUMBER, null);
         if (number == null) {
             return null;
         }
-        KeyValueItem item = new KeyValueItem();
-        item.setKey(number);
-        item.setValue(prefs.getString(KEY_CALL_IN_LOCATION, null));
-        return item;
+        return new String[]{prefs.getString(KEY_CALL_IN_LOCATION, null), number};
     }
 
     // ------------------------------------------------------------------------------------------

@@ -385,7 +385,6 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         private void applyTool(int toolId) {
             PageFragment page = shownPage();
             ElementType2 type = actionPanel.toolMap.get(toolId);
-            System.out.println("[dbg] applyTool page=" + page + " type=" + type);
             if (page != null && type != null) {
                 page.setAnnotationTool(type);
             }

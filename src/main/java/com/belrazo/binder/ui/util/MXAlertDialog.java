@@ -713,9 +713,12 @@ public class MXAlertDialog extends AppCompatActivity {
     public interface ActionCallback extends ConfirmListener {
     }
 
-    /** Hears the positive button of a two-button alert; the other closes it only. */
+    /** Hears the two buttons of an alert; closing it another way counts as the negative one. */
     public interface OnButtonClickListener extends ConfirmCallback {
         void onPositiveClick();
+
+        default void onNegativeClick() {
+        }
 
         @Override
         default void onConfirm() {
@@ -724,6 +727,7 @@ public class MXAlertDialog extends AppCompatActivity {
 
         @Override
         default void onDismiss() {
+            onNegativeClick();
         }
     }
 }

@@ -263,7 +263,6 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
      */
     private void finishDrawing(SvgElement element, ResultCallback2<Void> callback) {
         Log.i(TAG, "onDrawFinished() called with: svgElement = {}, callback = {}", element, callback);
-        System.out.println("[dbg] finishDrawing " + element + " valid=" + (element != null && element.isValid()));
         if (svgLayer != null && element != null) {
             if (element.isValid()) {//Validate element
                 // Elements drawn in this session have no id yet; a random UUID gives svgLayer and

@@ -64,17 +64,17 @@ class ShadowFlowListActivity : MxActivity() {
             viewModel.getBinders().observe(this@ShadowFlowListActivity, Observer { resource ->
                 when (resource.status) {
                     Resource.ResourceStatus.REQUESTING -> {
-                        this@ShadowFlowListActivity.showProgress()
+                        this@ShadowFlowListActivity.ensureFloatView()
                     }
                     Resource.ResourceStatus.COMPLETED -> {
-                        this@ShadowFlowListActivity.dismissProgress()
+                        this@ShadowFlowListActivity.hideFloatingView()
 
                         // A COMPLETED result replaces the whole list rather than appending, so
                         // repeated emissions never duplicate rows.
                         replaceItems(resource.data)
                     }
                     else -> {
-                        this@ShadowFlowListActivity.dismissProgress()
+                        this@ShadowFlowListActivity.hideFloatingView()
                     }
                 }
             })

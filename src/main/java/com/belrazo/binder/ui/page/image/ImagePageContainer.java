@@ -522,7 +522,6 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
         }
         if (annotationView != null) {
             boolean annotationConsumed = annotationView.handleTouchEvent(event);
-            System.out.println("[dbg] touch " + event.getActionMasked() + " consumed=" + annotationConsumed);
             if (isZoomable() && annotationConsumed) {
                 return true;
             }
@@ -544,7 +543,6 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
         // matrix changes.
         if (tool != ElementType2.LaserPointer) {
             annotationView.setShapeDrawTool(tool);
-            System.out.println("[dbg] container tool " + tool);
             // A drawing tool turns the page's draw layer on; None (annotation done) turns it off.
             if (tool == ElementType2.None) {
                 annotationView.stopAnnotation2(true);

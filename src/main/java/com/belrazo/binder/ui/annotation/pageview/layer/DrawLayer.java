@@ -340,7 +340,6 @@ public class DrawLayer extends View implements TouchLayer, AnnotationStyleSetter
     public boolean handleTouch(MotionEvent e) {
         if (tool != null) {
             TouchState state = tool.handleTouchEvent(e);
-            System.out.println("[dbg] draw tool " + tool + " state=" + state + (state == null ? "" : " sel=" + state.selected + " done=" + state.done));
             if (state == null) {
                 return false;
             }

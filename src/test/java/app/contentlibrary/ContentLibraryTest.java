@@ -1,0 +1,38 @@
+package app.contentlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Host;
+import standin.core.Core;
+
+/** B13: the org's admin files a workspace as a content library; the client's dashboard "Client resources" lists it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ContentLibraryTest {
+
+    @Test
+    public void theClientSeesTheOrgsContentLibrary() throws Exception {
+        // The org's admin makes a workspace on her own device and files it as a content library.
+        String answer = Core.get().sendAs("dana.reyes@example.com",
+                "{\"type\":\"CREATE_BOARD\",\"request_id\":\"r1\",\"data\":{\"name\":\"Forms and Templates\"}}");
+        String board = new JSONObject(answer).getJSONObject("data").getString("board_id");
+        Core.get().setContentLibrary(board);
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b13-test"),
+                "stubs/host/standin/client-login.steps");
+
+        host.tap("layout_client_resources");
+        assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Forms and Templates"));
+    }
+}

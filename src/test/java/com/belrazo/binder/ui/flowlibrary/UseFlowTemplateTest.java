@@ -1,0 +1,70 @@
+package com.belrazo.binder.ui.flowlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.belrazo.mepsdk.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import parcel.ParcelUtils;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * B11: an org admin (on another device) has made the flow template "Client Onboarding" with two
+ * approval steps. The user opens the template library from the home fab menu, picks the template,
+ * sees its steps, goes through variables and roles, names the workspace and creates it: the new
+ * flow workspace opens, made from the template with its steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class UseFlowTemplateTest {
+
+    @Test
+    public void createsAFlowWorkspaceFromATemplate() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b11-use-test"));
+        Core.get().sendAs("morgan.hale@example.com", "{\"type\":\"CREATE_BOARD\",\"request_id\":\"tpl-1\",\"data\":{"
+                + "\"name\":\"Client Onboarding\",\"type\":100,\"is_template\":true,\"workflows\":[{"
+                + "\"name\":\"Client Onboarding\",\"steps\":["
+                + "{\"type\":40,\"transaction\":{\"title\":\"Collect documents\",\"type\":10}},"
+                + "{\"type\":40,\"transaction\":{\"title\":\"Approve the plan\",\"type\":10}}]}]}}");
+        host.tap("fab_home");
+        host.tap("fab_new_flow_conversation");
+        host.tap("Client Onboarding");
+        assertEquals("UseFlowTemplateActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Collect documents"));
+        assertTrue(host.texts().contains("Approve the plan"));
+
+        Activity use = host.top();
+        host.tap(use.getString(R.string.Use));
+        host.tap(use.getString(R.string.Next));
+        host.tap(use.getString(R.string.Next));
+        host.tap(use.getString(R.string.Continue));
+        host.type("et_conversation_topic", "Acme Onboarding");
+        host.tap(use.getString(R.string.Next));
+        host.tap(use.getString(R.string.Create));
+
+        Activity chat = host.top();
+        assertEquals("ChatActivity", chat.getClass().getSimpleName());
+        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
+                .toUserBinder().getBoardId();
+        assertEquals("Acme Onboarding", Core.get().stringValue(board, "", "name"));
+        String[] flows = Core.get().arrayValue(board, "", "workflows");
+        assertEquals(1, flows.length);
+        String[] steps = Core.get().arrayValue(board, flows[0], "steps");
+        assertEquals(2, steps.length);
+        String action = Core.get().stringValue(board, steps[0], "base_object");
+        assertEquals("Collect documents", Core.get().stringValue(board, action, "title"));
+    }
+}
