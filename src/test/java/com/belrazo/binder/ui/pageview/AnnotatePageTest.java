@@ -1,0 +1,79 @@
+package com.belrazo.binder.ui.pageview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.R;
+
+import parcel.ParcelUtils;
+import standin.Host;
+import standin.core.Core;
+
+/** E01: on a page the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AnnotatePageTest {
+
+    @Test
+    public void aRectangleDrawnOnAPageIsKept() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "annotate-page-test"));
+        Activity chat = PageFiles.workspaceWithPicture(host, "Dock photo.png");
+        host.tap("Dock photo.png");
+        Activity viewer = host.top();
+        assertTrue(String.valueOf(viewer), viewer instanceof PagerActivity);
+
+        host.tap("page_annotation");
+        // the tool list: pen, text, rectangle, arrow, eraser, highlighter
+        assertTrue(viewer.findViewById(R.id.annotation_rectangle).isShown());
+        assertTrue(viewer.findViewById(R.id.annotation_draw).isShown());
+        host.tap("annotation_rectangle");
+        assertTrue(viewer.findViewById(R.id.page_annotation_done).isShown());
+
+        AnnotationView page = PageFiles.find(viewer.getWindow().getDecorView(), AnnotationView.class);
+        // across the middle of the picture (shown at 160 x 120 in the page's middle)
+        drag(viewer, page, page.getWidth() / 2f - 50, page.getHeight() / 2f - 134, page.getWidth() / 2f + 50, page.getHeight() / 2f - 54);
+        host.settle();
+        host.tap("page_annotation_done");
+        host.waitFor(1);
+        assertFalse(viewer.findViewById(R.id.page_annotation_done).isShown());
+
+        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
+                .toUserBinder().getBoardId();
+        String[] elements = Core.get().arrayValue(board, "", "elements");
+        assertEquals(Arrays.toString(elements), 1, elements.length);
+        assertTrue(Core.get().stringValue(board, elements[0], "svg_tag").startsWith("<rect"));
+    }
+
+    /** A finger drawn across the window, from (x0, y0) to (x1, y1) of the view. */
+    private static void drag(Activity a, View v, float x0, float y0, float x1, float y1) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View root = a.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x0, at[1] + y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = at[0] + x0 + (x1 - x0) * i / 10f;
+            float y = at[1] + y0 + (y1 - y0) * i / 10f;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 240, MotionEvent.ACTION_UP, at[0] + x1, at[1] + y1, 0));
+    }
+}

@@ -1,0 +1,62 @@
+package todo2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.belrazo.mepwl.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.binder.UserBindersInteractorImpl;
+import app.chat.TestAccount;
+import app.model.UserBinder;
+import flow.Invitees;
+import standin.Host;
+import standin.core.Core;
+
+/** T04: a member adds a to-do in the workspace; the user opens its details from the chat card. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TodoDetailsTest {
+
+    @Test
+    public void opensAToDoFromTheChat() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t04-details-test"));
+        UserBinder workspace = TestAccount.newWorkspace("Harbor Deal");
+        String board = workspace.getBoardId();
+        Invitees leo = new Invitees();
+        leo.setEmails(Collections.singletonList("leo.marsh@example.com"));
+        List<Void> invited = new ArrayList<>();
+        new UserBindersInteractorImpl().inviteMembers(workspace, leo, 200, null, false, false, TestAccount.collect(invited));
+        TestAccount.idle();
+        // Leo, on his own device, adds a to-do to the workspace.
+        Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_TODO\",\"request_id\":\"t04\",\"object_id\":\""
+                + board + "\",\"data\":{\"name\":\"Call the bank\",\"note\":\"\"}}");
+        TestAccount.idle();
+        assertEquals(1, Core.get().arrayValue(board, "", "todos").length);
+
+        host.waitFor(1);
+        host.tap("Harbor Deal");
+        host.waitFor(1);
+        host.tap("Call the bank");
+        host.waitFor(1);
+
+        Activity details = host.top();
+        assertEquals("MXStackActivity", details.getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Call the bank"));
+        assertTrue(host.texts().contains(details.getString(R.string.To_Do_)));
+        assertTrue(host.texts().contains(details.getString(R.string.Complete)));
+    }
+}
