@@ -34,6 +34,37 @@ public class TodoDetailsTest {
     @Test
     public void opensAToDoFromTheChat() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t04-details-test"));
+        openToDo(host);
+
+        Activity details = host.top();
+        assertEquals("MXStackActivity", details.getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Call the bank"));
+        assertTrue(host.texts().contains(details.getString(R.string.To_Do_)));
+        assertTrue(host.texts().contains(details.getString(R.string.Complete)));
+    }
+
+    /** T04: she comments on the to-do in its details and marks it complete. */
+    @Test
+    public void commentsAndCompletesAToDo() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t04-complete-test"));
+        String board = openToDo(host);
+        String todo = Core.get().arrayValue(board, "", "todos")[0];
+
+        host.type("et_input", "Called, waiting for the reply");
+        host.tap("btn_send");
+        host.waitFor(1);
+        String[] comments = Core.get().arrayValue(board, todo, "todo_comments");
+        assertEquals(1, comments.length);
+        assertEquals("Called, waiting for the reply", Core.get().stringValue(board, comments[0], "text"));
+        assertTrue(host.texts().toString(), host.texts().contains("Called, waiting for the reply"));
+
+        host.tap("btn_action_1");
+        host.waitFor(1);
+        assertTrue(Core.get().boolValue(board, todo, "is_completed"));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Completed)));
+    }
+
+    private static String openToDo(Host host) {
         UserBinder workspace = TestAccount.newWorkspace("Harbor Deal");
         String board = workspace.getBoardId();
         Invitees leo = new Invitees();
@@ -52,11 +83,6 @@ public class TodoDetailsTest {
         host.waitFor(1);
         host.tap("Call the bank");
         host.waitFor(1);
-
-        Activity details = host.top();
-        assertEquals("MXStackActivity", details.getClass().getSimpleName());
-        assertTrue(host.texts().toString(), host.texts().contains("Call the bank"));
-        assertTrue(host.texts().contains(details.getString(R.string.To_Do_)));
-        assertTrue(host.texts().contains(details.getString(R.string.Complete)));
+        return board;
     }
 }

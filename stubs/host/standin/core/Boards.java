@@ -644,7 +644,7 @@ final class Boards {
         for (String k : new String[]{"name", "first_name", "last_name", "email", "org_id", "user_type"}) {
             m.put(k, u.props.get(k));
         }
-        m.put("user_id", user.id).put("access_type", accessType).put("status", 0)
+        m.put("user_id", user.id).put("access_type", accessType).put("is_owner", accessType == OWNER).put("status", 0)
                 .put("created_time", System.currentTimeMillis());
         board.self().put("total_members", board.list("users").size());
         boardChanged(c, board);

@@ -96,9 +96,11 @@ final class Files {
             Store.Obj b = board(c, r);
             if (b != null) {
                 String id = r.str("upload_file_id") != null ? r.str("upload_file_id") : c.store.newId("I");
-                // The server makes a PDF's pages PDF pages (type 50), any other upload an image page.
-                String name = String.valueOf(r.str("name") != null ? r.str("name") : r.str("path"));
-                Store.Item f = addFile(c, b, id, r, name.toLowerCase().endsWith(".pdf") ? 50 : 10);
+                // The server makes a PDF's pages PDF pages (type 50), a video's a video page (30), an audio
+                // file's an audio page (40), any other upload an image page.
+                String name = String.valueOf(r.str("name") != null ? r.str("name") : r.str("path")).toLowerCase();
+                Store.Item f = addFile(c, b, id, r, name.endsWith(".pdf") ? 50
+                        : name.matches(".*\\.(mp4|mov|m4v|3gp|webm)") ? 30 : name.matches(".*\\.(mp3|m4a|aac|wav|ogg)") ? 40 : 10);
                 r.done(Core.obj("file_id", f.id));
             }
         });
@@ -632,6 +634,10 @@ final class Files {
                 .put("creator", creator.id).put("created_time", now).put("updated_time", now).put("sequence", 1);
         f.put("first_page", page.id);
         imageSize(page);
+        if (pageType == 30 || pageType == 40) { // a media page's link to play it from (vector_url)
+            page.put("vector_url", android.net.Uri.fromFile(new java.io.File(page.str("background_path"))).toString())
+                    .put("vector_resource_name", name);
+        }
         c.changed(b, page, "ADD");
         Store.Item folder = f.str("parent") == null ? null : b.item(f.str("parent"));
         if (folder != null) {

@@ -31,7 +31,7 @@ import standin.core.Core;
 /**
  * F02 / E03: a member asks the user to sign a file; she opens it from the Files tab's Signature Files folder,
  * taps Sign, draws her signature (kept in her profile) and accepts it with her initials (kept for this signer),
- * which leads on to the file's pages.
+ * which leads on to the viewer showing the file's page with her field.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +55,9 @@ public class SignRequestTest {
         asLeo("CREATE_BOARD_SIGNATURE", board, null, "{\"file_id\":\"" + file + "\",\"name\":\"Pier lease.pdf\"}");
         String sign = Core.get().arrayValue(board, "", "signatures")[0];
         asLeo("CREATE_SIGNATURE_SIGNEE", board, sign, "{\"user_id\":\"" + me + "\"}");
+        String page = Core.get().arrayValue(board, sign, "pages")[0];
+        asLeo("CREATE_PAGE_SIGNATURE_ELEMENT", board, page, "{\"svg_tag\":\"<image x='40' y='600' width='200' height='50'/>\",\"type\":60}");
+        asLeo("ASSIGN_PAGE_SIGNATURE_ELEMENT", board, Core.get().arrayValue(board, page, "elements")[0], "{\"signee_id\":\"" + Core.get().arrayValue(board, sign, "signee")[0] + "\"}");
         asLeo("UPDATE_BOARD_SIGNATURE", board, sign, "{\"status\":20}");
 
         host.waitFor(1);
@@ -81,6 +84,10 @@ public class SignRequestTest {
         String signee = Core.get().arrayValue(board, sign, "signee")[0];
         assertEquals("DR", Core.get().stringValue(board, signee, "initials_text"));
         assertNotNull(Core.get().stringValue(board, signee, "resource_name"));
+        // The signature file's pages show in the viewer.
+        host.waitFor(1);
+        androidx.viewpager.widget.ViewPager pager = host.top().findViewById(R.id.pager);
+        assertTrue(pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
     }
 
     private static void draw(View pad) {

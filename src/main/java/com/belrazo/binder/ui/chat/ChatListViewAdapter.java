@@ -6815,7 +6815,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
     }
 
     private void bindFeed(ViewHolder holder, DecoratedFeed item, Feed fileFeed) {
-        bindFile(holder, item, fileFeed);
+        bindFeedDetails(holder, item, fileFeed);
     }
 
     private void bindFeedItem(ViewHolder holder, DecoratedFeed item, Feed fd) {

@@ -299,7 +299,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
             @Override
             public void onResult(Void response) {
                 if (pager != null) {
-                    pager.refresh();
+                    presenter.reloadPages(file);
                 }
             }
 
@@ -764,7 +764,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         if (pager == null) {
             return;
         }
-        pager.showItems(pages);
+        pager.setListItems(new ArrayList<>(pages));
         if (pendingPage != null) {
             pager.focusItem(pendingPage);
             pendingPage = null;
