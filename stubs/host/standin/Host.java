@@ -200,6 +200,12 @@ public final class Host {
             }
         }
         Activity below = top();
+        if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && below != null && below.getClass() == cls) {
+            // Single top: the activity on top takes the intent (onNewIntent), no second one starts.
+            System.out.println("[start] " + name + " (on top: new intent)");
+            current().controller.newIntent(new Intent(intent));
+            return;
+        }
         if (below != null) {
             current().controller.windowFocusChanged(false).pause();
         }

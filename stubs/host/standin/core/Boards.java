@@ -2,6 +2,7 @@ package standin.core;
 
 import org.json.JSONArray;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,6 +39,7 @@ final class Boards {
             b.self().put("id", b.id).put("name", r.str("name")).put("description", r.str("description"))
                     .put("type", r.opt("type")).put("is_restricted", r.opt("is_restricted"))
                     .put("istemp", r.opt("is_temp")).put("is_template", r.opt("is_template")).put("owner", me.id)
+                    .put("board_type", r.opt("board_type"))
                     .put("created_time", now).put("updated_time", now);
             addMember(c, b, me, OWNER);
             Workflows.created(c, b, r.data);
@@ -222,6 +224,11 @@ final class Boards {
                     addMember(c, b, u, EDITOR);
                     userBoard(c, b, u).put("isconversation", true);
                 }
+                // a conversation with the org's AI assistant is an AI conversation (board type 1000)
+                if (Store.asBool(u.self().props.get("is_ai_bot"))) {
+                    b.self().put("board_type", 1000).put("is_ai_conversation", true);
+                    ub.put("board_type", 1000).put("is_ai_conversation", true);
+                }
             }
             addFeed(c, b, me.id, FEED_BOARD_CREATED);
             r.done(Core.obj("id", ub.id, "board_id", b.id));
@@ -331,7 +338,11 @@ final class Boards {
             Store.Obj u = c.store.obj(r.objectId);
             JSONArray wanted = r.data.optJSONArray("board_ids");
             JSONArray boards = new JSONArray();
-            for (Store.Item ub : u == null ? List.<Store.Item>of() : u.list("boards")) {
+            List<Store.Item> ubs = new ArrayList<>();
+            for (String list : new String[]{"boards", "sr_boards", "acd_boards"}) {
+                ubs.addAll(u == null ? List.<Store.Item>of() : u.list(list));  // service requests and live chats too
+            }
+            for (Store.Item ub : ubs) {
                 for (int k = 0; wanted != null && k < wanted.length(); k++) {
                     if (wanted.getString(k).equals(ub.str("board_id"))) {
                         boards.put(Core.obj("item_id", ub.id, "board_id", ub.str("board_id")));
@@ -517,7 +528,34 @@ final class Boards {
             }
             r.now(Core.ids(b.list("feeds")));
         });
-        c.handlers.put("GET_FEEDS_BY_PAGINATION", r -> r.done(new JSONArray()));
+        // A page of a board's feeds around the feed of sequence start_feed (0: after the newest): up to
+        // prev_count before it, that feed, and up to next_count after it ({feeds: [{id}...]}).
+        c.handlers.put("GET_FEEDS_BY_PAGINATION", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            if (b == null) {
+                r.refuse(404, "object not found");
+                return;
+            }
+            long start = r.data.optLong("start_feed", 0);
+            int prev = r.data.optInt("prev_count", 0);
+            int next = r.data.optInt("next_count", 0);
+            List<Store.Item> before = new java.util.ArrayList<>();
+            List<Store.Item> page = new java.util.ArrayList<>();
+            for (Store.Item f : b.list("feeds")) {
+                long seq = Store.asLong(f.props.get("feed_sequence"));
+                if (start == 0 || seq < start) {
+                    before.add(f);
+                } else if (seq == start || next-- > 0) {
+                    page.add(f);
+                }
+            }
+            page.addAll(0, before.subList(Math.max(0, before.size() - prev), before.size()));
+            JSONArray feeds = new JSONArray();
+            for (Store.Item f : page) {
+                feeds.put(Core.obj("id", f.id));
+            }
+            r.done(Core.obj("feeds", feeds));
+        });
         // Someone types in a workspace: its other open screens hear who (BinderInteractor).
         c.handlers.put("UPDATE_BOARD_USER_TYPING", r -> {
             Store.Obj b = c.store.obj(r.objectId);
@@ -641,7 +679,7 @@ final class Boards {
     static Store.Item addMember(Core c, Store.Obj board, Store.Obj user, int accessType) {
         Store.Item m = c.store.addItem(board, "users", c.store.newId("M"));
         Store.Item u = user.self();
-        for (String k : new String[]{"name", "first_name", "last_name", "email", "org_id", "user_type"}) {
+        for (String k : new String[]{"name", "first_name", "last_name", "email", "org_id", "user_type", "is_bot", "is_ai_bot"}) {
             m.put(k, u.props.get(k));
         }
         m.put("user_id", user.id).put("access_type", accessType).put("is_owner", accessType == OWNER).put("status", 0)
@@ -689,9 +727,22 @@ final class Boards {
         Store.Item m = member(board, user.id);
         ub.put("board_id", board.id).put("inner_board_id", board.id).put("real_board_id", board.id)
                 .put("name", b.str("name")).put("created_time", b.props.get("created_time"))
-                .put("updated_time", b.props.get("updated_time")).put("access_type", m.props.get("access_type"))
+                .put("updated_time", b.props.get("updated_time")).put("last_modified_time", b.props.get("updated_time"))
+                .put("access_type", m.props.get("access_type"))
                 .put("is_owner", user.id.equals(b.str("owner"))).put("status", 0).put("feed_unread_count", 0)
                 .put("total_members", b.props.get("total_members"));
+        Store.Item last = b.str("last_feed") == null ? null : board.item(b.str("last_feed"));
+        if (last != null) {
+            // a member who joins later sees the board's last activity too
+            ub.put("last_feed_timestamp", last.props.get("timestamp"));
+        }
+        if (b.props.get("board_type") != null) {
+            // the kind of board (e.g. 700, a client project made on the web) as each member's timeline shows it
+            ub.put("board_type", b.props.get("board_type"));
+        }
+        if (!board.list("workflows").isEmpty() && !Boolean.TRUE.equals(b.props.get("is_template"))) {
+            ub.put("workflow", board.list("workflows").get(0).id); // a flow workspace: its flow, as each member's timeline shows it
+        }
         c.changed(user, ub, "ADD");
         return ub;
     }
@@ -718,7 +769,7 @@ final class Boards {
             Store.Obj u = c.store.obj(m.str("user_id"));
             for (Store.Item ub : u == null ? List.<Store.Item>of() : u.list("boards")) {
                 if (board.id.equals(ub.str("board_id"))) {
-                    ub.put("updated_time", now).put("last_feed_timestamp", now).put("feed_sequence", sequence);
+                    ub.put("updated_time", now).put("last_modified_time", now).put("last_feed_timestamp", now).put("feed_sequence", sequence);
                     if (!u.id.equals(actorId)) {
                         ub.put("feed_unread_count", Store.asLong(ub.props.get("feed_unread_count")) + 1);
                     }

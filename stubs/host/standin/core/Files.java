@@ -10,7 +10,8 @@ import java.util.List;
  * Stand-in core, part 6: a workspace's folders and files (request types sent by
  * app.binder.BinderFileFolderInteractorImpl and FileImportInteractorImpl: create, rename, move and
  * copy them, within a board or to another one the user is in; a board's resource saved as a file,
- * BOARD_COPY_RESOURCE, or fetched, DOWNLOAD_RESOURCE; content library use counts). Folders and files are
+ * BOARD_COPY_RESOURCE, or fetched, DOWNLOAD_RESOURCE; content library use counts; public links to
+ * them, GET_PAGES_FILES_FOLDERS_PUBLIC_URL). Folders and files are
  * the board's "folders" and "files" items, nested through their "parent" folder; each file has its
  * pages ("pages" items inside it), and adding one tells the board's chat with a file feed (type
  * 200). The file's content stays where the app put it: its page points at that path. Files the server holds
@@ -22,6 +23,8 @@ final class Files {
     static final int FEED_FILE = 200;
     /** Status of an e-sign file whose signing was stopped (a signer declined): SignatureFile.isStopped. */
     static final int STOPPED = 40;
+    /** Status of an e-sign file every signer has submitted: SignatureFile.isCompleted. */
+    static final int COMPLETED = 30;
     /** Feed type of an e-sign file sent for signing (app.feed.model.DecoratedFeed, ActivityTextFormatter). */
     static final int FEED_SIGNATURE = 1200;
 
@@ -91,6 +94,34 @@ final class Files {
                 return;
             }
             r.now(Core.obj("upload_feed_id", c.store.newId("F"), "upload_file_id", c.store.newId("I")));
+        });
+        // A public link to files, pages or folders of a board: a "view_tokens" item of the board that
+        // names them, and its links on the server's domain (view, its first page's picture, download).
+        c.handlers.put("GET_PAGES_FILES_FOLDERS_PUBLIC_URL", r -> {
+            Store.Obj b = board(c, r);
+            if (b == null) {
+                return;
+            }
+            JSONArray shared = new JSONArray();
+            for (String list : new String[]{"files", "pages", "folders"}) {
+                JSONArray ids = r.data.optJSONArray(list);
+                for (int k = 0; ids != null && k < ids.length(); k++) {
+                    Store.Item i = b.item(ids.getString(k));
+                    if (i == null || !list.equals(i.list)) {
+                        r.fail(404, "not found: " + ids.getString(k));
+                        return;
+                    }
+                    shared.put(i.id);
+                }
+            }
+            Store.Item t = c.store.addItem(b, "view_tokens", c.store.newId("VT"));
+            String url = "https://" + c.domain + "/view/" + b.id + "-" + t.id;
+            t.put("token", b.id + "-" + t.id).put("items", shared).put("url", url)
+                    .put("creator", Boards.member(b, c.userId).id).put("created_time", System.currentTimeMillis());
+            c.changed(b, t, "ADD");
+            // the download link carries the token as its t parameter (FilesPresenter.shareFilesAsLink reads it)
+            r.done(Core.obj("url", url, "picture_url", url + "/picture", "download_url",
+                    url + "/download?type=original&t=" + t.str("token")));
         });
         c.handlers.put("UPLOAD_ORIGINAL_FILE", r -> {
             Store.Obj b = board(c, r);
@@ -388,6 +419,27 @@ final class Files {
                             .put("msg", s.optString("msg"));
                     sig.put("status", STOPPED);
                 }
+                if (s.optBoolean("is_submitted") && !Boolean.TRUE.equals(signee.props.get("is_submitted"))) {
+                    // A signer submits: her fields are signed as she filled them; the last signer completes the file.
+                    int count = 0;
+                    for (Store.Item p : Lists.items(b, "pages", sig.id)) {
+                        for (Store.Item f : Lists.items(b, "elements", p.id)) {
+                            if (signee.id.equals(f.str("element_signature_signee"))) {
+                                f.put("is_signed", true).put("updated_time", now);
+                                c.changed(b, f, "UPDATE");
+                                count++;
+                            }
+                        }
+                    }
+                    signee.put("is_submitted", true).put("submitted_elements_count", count).put("submitted_time", now);
+                    boolean all = true;
+                    for (Store.Item other : Lists.items(b, "signee", sig.id)) {
+                        all &= other == signee || Boolean.TRUE.equals(other.props.get("is_submitted"));
+                    }
+                    if (all) {
+                        sig.put("status", COMPLETED);
+                    }
+                }
                 if (s.has("order_number")) {
                     signee.put("order_number", s.optString("order_number"));
                 }
@@ -462,6 +514,83 @@ final class Files {
             c.changed(b, signee, "UPDATE");
             r.done(null);
         });
+        // A signer fills a field of hers (PageProfileInteractor while signing): first the picture it
+        // takes (UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE, item_id = the page: her signature or initials,
+        // kept with the page by name), then the field as it now shows (svg_tag naming that picture;
+        // LOCAL_UPDATE_/UPDATE_PAGE_SIGNATURE_ELEMENT, item_id = the field) or a typed value
+        // (SUBMIT_SIGNATURE_ELEMENT_DRAFT: draft_value). Only the field's signer may, before she submits.
+        c.handlers.put("UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item page = b == null ? null : b.item(r.itemId);
+            if (b == null) {
+                return;
+            }
+            Store.Item sig = page == null || !"pages".equals(page.list) ? null : b.item(page.str("parent"));
+            if (sig == null || !"signatures".equals(sig.list)) {
+                r.fail(404, "page of a signature file not found");
+                return;
+            }
+            Object held = page.props.get("element_resources");
+            JSONObject resources = held instanceof JSONObject ? (JSONObject) held : new JSONObject();
+            resources.put(r.str("resource_name"), r.str("resource_path"));
+            page.put("element_resources", resources).put("updated_time", System.currentTimeMillis());
+            r.done(null);
+        });
+        // Where a field's picture is kept (BinderElement.fetchResourcePath: item_id = the field, resource_name).
+        c.handlers.put("GET_RESOURCE_PATH", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item e = b == null ? null : b.item(r.itemId);
+            if (b == null) {
+                return;
+            }
+            Store.Item page = e == null ? null : b.item(e.str("parent"));
+            Object held = page == null ? null : page.props.get("element_resources");
+            String path = held instanceof JSONObject ? ((JSONObject) held).optString(String.valueOf(r.str("resource_name")), null) : null;
+            if (path == null) {
+                r.fail(404, "resource not found");
+                return;
+            }
+            r.done(Core.obj("properties", Core.obj("resource_path", path)));
+        });
+        c.handlers.put("LOCAL_UPDATE_SIGNATURE_ELEMENT", r -> fillElement(c, r));
+        c.handlers.put("UPDATE_PAGE_SIGNATURE_ELEMENT", r -> fillElement(c, r));
+        c.handlers.put("SUBMIT_SIGNATURE_ELEMENT_DRAFT", r -> fillElement(c, r));
+    }
+
+    /** A field filled by its signer: what it shows (svg_tag), a typed value (draft_value), is_signed as sent. */
+    private static void fillElement(Core c, Core.Req r) {
+        Store.Obj b = board(c, r);
+        Store.Item e = b == null ? null : b.item(r.itemId);
+        if (b == null) {
+            return;
+        }
+        Store.Item signee = e == null || !"elements".equals(e.list) ? null : b.item(e.str("element_signature_signee"));
+        if (signee == null || !"signee".equals(signee.list)) {
+            r.fail(404, "field of a signer not found");
+            return;
+        }
+        if (!Boards.member(b, c.userId).id.equals(signee.str("actor")) || Boolean.TRUE.equals(signee.props.get("is_submitted"))) {
+            r.fail(403, "not this signer's field to fill");
+            return;
+        }
+        for (String name : new String[]{"svg_tag", "draft_value", "is_signed"}) {
+            if (r.data.has(name)) {
+                e.put(name, r.opt(name));
+            }
+        }
+        // A field that now shows a picture uploaded for its page (her signature or initials) is signed.
+        Store.Item page = b.item(e.str("parent"));
+        Object held = page == null ? null : page.props.get("element_resources");
+        String svg = String.valueOf(e.str("svg_tag"));
+        for (java.util.Iterator<String> names = held instanceof JSONObject ? ((JSONObject) held).keys()
+                : java.util.Collections.<String>emptyIterator(); names.hasNext(); ) {
+            if (svg.contains("\"" + names.next() + "\"")) {
+                e.put("is_signed", true);
+            }
+        }
+        e.put("updated_time", System.currentTimeMillis());
+        c.changed(b, e, "UPDATE");
+        r.done(null);
     }
 
     private static void assignElement(Core c, Core.Req r, String signeeId) {

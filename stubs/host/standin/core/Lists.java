@@ -76,6 +76,15 @@ final class Lists {
                 out.add(i);
             }
         }
+        Store.Item signee = "elements".equals(list) && parent != null ? o.item(parent) : null;
+        if (signee != null && "signee".equals(signee.list)) {
+            // A signer's fields: those given to her (element_signature_signee), on whichever page.
+            for (Store.Item i : o.list(list)) {
+                if (parent.equals(i.str("element_signature_signee"))) {
+                    out.add(i);
+                }
+            }
+        }
         if ("signee".equals(list)) {
             // An e-sign file's signers come in their signing order (order_number, "1".."n").
             out.sort((a, b) -> Long.compare(Store.asLong(a.props.get("order_number")),

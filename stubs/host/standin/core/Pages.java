@@ -10,7 +10,9 @@ import org.json.JSONException;
  * a member id), read with RETRIEVE_LIST "elements" (item_id = the page) and pushed to its
  * subscribers as ADD/UPDATE/DELETE. Page changes (UPDATE_PAGE: rotate or new_name;
  * UPDATE_PAGE_EDITOR_TYPE; UPDATE_PAGE_VECTOR: the page's vector file) reach SUBSCRIBE_BOARD_PAGE
- * subscribers as {event: [{name: PAGE_UPDATED | PAGE_VECTOR_UPDATED}]}.
+ * subscribers as {event: [{name: PAGE_UPDATED | PAGE_VECTOR_UPDATED}]}. A comment pinned at a point of a
+ * page (CREATE_PAGE_COMMENT with index_x/index_y) is one of the board's "page_position_comments" items
+ * inside the page, with a page comment feed.
  */
 final class Pages {
 
@@ -63,6 +65,32 @@ final class Pages {
                 }
             }
             r.done(null);
+        });
+        // A comment pinned at a point of a page (PageProfileInteractor.createPositionComment: text,
+        // index_x/index_y in page coordinates): one of the page's "page_position_comments" (read with
+        // RETRIEVE_LIST item_id = the page), numbered on the page, and a page comment feed (260).
+        c.handlers.put("CREATE_PAGE_COMMENT", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item page = b == null ? null : page(b, r.itemId, r);
+            if (page == null) {
+                return;
+            }
+            if (!r.data.has("index_x") || !r.data.has("index_y")) {
+                r.fail(400, "no position on the page");
+                return;
+            }
+            long now = System.currentTimeMillis();
+            int index = Lists.items(b, "page_position_comments", page.id).size() + 1;
+            Store.Item e = c.store.addItem(b, "page_position_comments", c.store.newId("PC"));
+            e.put("parent", page.id).put("page", page.id).put("text", r.str("text")).put("rich_text", r.str("rich_text"))
+                    .put("x", r.opt("index_x")).put("y", r.opt("index_y")).put("position_comment_index", index)
+                    .put("actor", Boards.member(b, c.userId).id).put("created_time", now).put("updated_time", now);
+            page.put("position_comments_count", index);
+            c.changed(b, e, "ADD");
+            Store.Item feed = Boards.addFeed(c, b, c.userId, 260, "page_comment", e.id, "page_position_comment", e.id,
+                    "is_position_comment", true, "file", page.str("parent"));
+            Mentions.mentioned(c, b, feed, r.data.optJSONArray("mentioned_user_ids"));
+            r.done(Core.obj("comment_id", e.id, "feed_id", feed.id));
         });
         c.handlers.put("UPDATE_PAGE", r -> {
             Store.Obj b = board(c, r);

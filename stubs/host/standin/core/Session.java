@@ -51,6 +51,18 @@ final class Session {
         }
 
         // Connection and session state, kept open by BinderSdkImpl.
+        // The org's AI assistant (a bot user an admin deployed, Core.addAiBot): its entry among the
+        // org's bots (MyProfileInteractorImpl.fetchAIBot reads the entry's user_id), at once.
+        c.handlers.put("QUERY_AI_BOT_USER", r -> {
+            Store.Obj g = c.store.obj(r.objectId);
+            for (Store.Item bot : g == null ? java.util.List.<Store.Item>of() : g.list("bot_users")) {
+                if (Store.asBool(bot.props.get("is_ai_bot"))) {
+                    r.now(Core.obj("item_id", bot.id));
+                    return;
+                }
+            }
+            r.refuse(404, "no AI bot");
+        });
         c.handlers.put("SUBSCIBE_NETWORK_STATE", r -> {
             Core.Sub s = r.keep("NETWORK_STATE", null, null, null);
             c.push(s, Core.obj("state", "NETWORK_STATE_CONNECTED"));
@@ -223,10 +235,20 @@ final class Session {
         });
         // The org's directory: each member found is kept as an item of the searcher's own object. An email or
         // phone number asked for (checkEmailRegistered / checkPhoneNumberRegistered) finds that person only.
+        // Asked of a team, the team's members.
         c.handlers.put("SEARCH_ORG_MEMBER", r -> {
             Store.Obj me = c.store.obj(r.objectId);
             if (me == null) {
                 r.fail(404, "object not found");
+                return;
+            }
+            if (!me.id.equals(c.orgId) && "group".equals(me.type)) {
+                // A team of the org (Core.addTeam): its own members.
+                JSONArray members = new JSONArray();
+                for (Store.Item gu : me.list("group_users")) {
+                    members.put(Lists.row(gu));
+                }
+                r.done(Core.obj("group_users", members));
                 return;
             }
             String keyword = r.str("keyword") == null ? "" : r.str("keyword").toLowerCase();
@@ -416,7 +438,7 @@ final class Session {
                 "webapp", Core.obj("id", o.str("webapp_id")))));
         g.put("tags", new JSONArray());
         g.put("group_caps", new JSONObject(o.str("group_caps")));
-        g.put("group_settings", new JSONObject());
+        g.put("group_settings", new JSONObject(o.str("group_settings")));
         return g;
     }
 

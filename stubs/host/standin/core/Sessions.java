@@ -46,7 +46,11 @@ final class Sessions {
                 s.put("is_meet_started", true).put("is_meet_ended", false).put("meet_start_time", System.currentTimeMillis())
                         .put("meet_end_time", null).put("is_locked", false).put("is_flexible", r.opt("is_flexible"))
                         .put("topic", s.str("name")).put("recording_status", 0).put("host_roster", null)
-                        .put("presenter_roster", null).put("page_share_is_started", false);
+                        .put("presenter_roster", null).put("page_share_is_started", false)
+                        // The org's telephony bridge (its dial-in numbers, an admin's setting) opens a
+                        // phone conference for the session: {"numbers": [{number, location, is_default}]};
+                        // with no bridge, the setting is empty.
+                        .put("telephone_conf", Session.org(c).props.getOrDefault("telephone_conf", ""));
             }
             Store.Item roster = join(c, b, me, null, null);
             if (s.str("host_roster") == null || roster(b, s.str("host_roster")) == null) {
@@ -369,7 +373,8 @@ final class Sessions {
         } else {
             roster.put("name", name).put("email", email);
         }
-        roster.put("isonline", true).put("participant_number", board.list("rosters").size())
+        // invite_response 2: joined (SessionRoster.InviteState), as against invited and not answered.
+        roster.put("isonline", true).put("invite_response", 2).put("participant_number", board.list("rosters").size())
                 .put("ssrc", board.list("rosters").size()).put("is_in_voip_session", false)
                 .put("is_in_video_session", false);
         c.changed(board, roster, "ADD");

@@ -105,11 +105,16 @@ final class Todos {
             }
             r.done(null);
         });
-        // Hands to-dos over to another assignee (TodoProfileInteractor: data todos [{item_id}], to_user).
+        // Hands to-dos over to another assignee (TodoProfileInteractor: data todos [{item_id}], to_user);
+        // actions' steps (transactions [{item_id, steps}]) go to Transactions.transfer.
         c.handlers.put("TRANSFER_ACTIONS", r -> {
             Store.Obj b = board(c, r);
             JSONArray items = r.data.optJSONArray("todos");
             if (b == null) {
+                return;
+            }
+            if (items == null && r.data.has("transactions")) {
+                Transactions.transfer(c, b, r);
                 return;
             }
             if (items == null) {

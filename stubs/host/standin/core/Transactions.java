@@ -16,7 +16,8 @@ import java.util.UUID;
  * 20 = done); once every step is finished (20, 30 or 40) the transaction is completed (30). The
  * chat hears of it with transaction feeds (1220 created, 1222 changed, 1221 deleted) unless the
  * request suppresses the feed; a feed names the transaction also as the one its activity is about
- * (activity_transaction: the transaction as it stands).
+ * (activity_transaction: the transaction as it stands). A reminder sent about a step (or the
+ * action) keeps its time there (last_reminder_time).
  */
 final class Transactions {
 
@@ -28,6 +29,15 @@ final class Transactions {
     static final int FEED_CHANGED = 1222;
 
     private Transactions() {
+    }
+
+    /** An action given to a user is one of that user's action items (the user's "action_items" list, ActionItemCache). */
+    static void actionItem(Core c, Store.Obj board, Store.Item t, String userId) {
+        Store.Obj user = userId == null ? null : c.store.obj(userId);
+        if (user != null) {
+            c.changed(user, c.store.addItem(user, "action_items", c.store.newId("AI")).put("inner_board_id", board.id)
+                    .put("item_id", t.id).put("item_type", "transaction"), "ADD");
+        }
     }
 
     static void install(Core c) {
@@ -71,6 +81,7 @@ final class Transactions {
                 Store.Item assignee = s.has("assignee_user_id")
                         ? Boards.member(b, s.optString("assignee_user_id")) : null;
                 step.put("assignee", assignee == null ? null : assignee.id);
+                actionItem(c, b, t, assignee == null ? null : s.optString("assignee_user_id"));
             }
             c.changed(b, t, "ADD");
             feed(c, b, t, FEED_CREATED, r);
@@ -140,7 +151,11 @@ final class Transactions {
             }
             t.put("is_deleted", true).put("updated_time", System.currentTimeMillis());
             c.changed(b, t, "DELETE");
-            feed(c, b, t, FEED_DELETED, r);
+            if (!r.options.optBoolean("supress_feed")) {
+                // The feed of a deleted action keeps what it was: its title and its type.
+                Boards.addFeed(c, b, c.userId, FEED_DELETED, "transaction", t.id, "activity_transaction", t.id,
+                        "title", t.str("title"), "deleted_transaction_type", t.props.get("type"));
+            }
             r.done(null);
         });
         c.handlers.put("TRANSACTION_SET_REMINDER", r -> {
@@ -182,6 +197,24 @@ final class Transactions {
             c.changed(b, seen, "UPDATE");
             r.done(null);
         });
+        // Reminds the assignee of a step (action_step_sequence) of an action (action_sequence), or
+        // its preparer (is_preparer): the server's notice goes out and the time is kept, which
+        // QUERY_LAST_REMINDER_TIME answers.
+        c.handlers.put("RESEND_REMINDER", r -> {
+            Store.Item at = reminded(c, r);
+            if (at != null) {
+                at.put(r.data.optBoolean("is_preparer") ? "last_preparer_reminder_time" : "last_reminder_time",
+                        System.currentTimeMillis());
+                r.done(null);
+            }
+        });
+        c.handlers.put("QUERY_LAST_REMINDER_TIME", r -> {
+            Store.Item at = reminded(c, r);
+            if (at != null) {
+                r.done(Core.obj("last_reminder_time", Store.asLong(at.props.get(
+                        r.data.optBoolean("is_preparer") ? "last_preparer_reminder_time" : "last_reminder_time"))));
+            }
+        });
         c.handlers.put("SUBMIT_TRANSCATION_STEP", r -> {
             Store.Obj b = board(c, r);
             Store.Item t = b == null ? null : transaction(b, r.itemId, r);
@@ -211,9 +244,71 @@ final class Transactions {
             t.put("updated_time", now);
             c.changed(b, step, "UPDATE");
             c.changed(b, t, "UPDATE");
+            if (all) {
+                Workflows.actionCompleted(c, b, t);
+            }
             feed(c, b, t, FEED_CHANGED, r);
             r.done(null);
         });
+    }
+
+    /**
+     * TRANSFER_ACTIONS for actions (BinderTransactionInteractor.setAssignee2): the steps named in
+     * transactions [{item_id, steps: [step ids]}] go to the member to_user; the chat hears each
+     * action changed.
+     */
+    static void transfer(Core c, Store.Obj b, Core.Req r) {
+        Store.Item assignee = r.str("to_user") == null ? null : Boards.member(b, r.str("to_user"));
+        if (assignee == null) {
+            r.fail(404, "no such member");
+            return;
+        }
+        JSONArray sent = r.data.optJSONArray("transactions");
+        long now = System.currentTimeMillis();
+        for (int k = 0; sent != null && k < sent.length(); k++) {
+            JSONObject one = sent.optJSONObject(k);
+            Store.Item t = transaction(b, one == null ? null : one.optString("item_id", null), r);
+            if (t == null) {
+                return;
+            }
+            JSONArray steps = one.optJSONArray("steps");
+            for (int n = 0; steps != null && n < steps.length(); n++) {
+                Store.Item step = b.item(steps.optString(n));
+                if (step == null || !"steps".equals(step.list) || !t.id.equals(step.str("parent"))) {
+                    r.fail(404, "step not found");
+                    return;
+                }
+                step.put("assignee", assignee.id).put("updated_time", now);
+                c.changed(b, step, "UPDATE");
+            }
+            t.put("updated_time", now);
+            c.changed(b, t, "UPDATE");
+            feed(c, b, t, FEED_CHANGED, r);
+        }
+        r.done(null);
+    }
+
+    /** The action of sequence action_sequence, or its step of sequence action_step_sequence when one is named. */
+    private static Store.Item reminded(Core c, Core.Req r) {
+        Store.Obj b = board(c, r);
+        if (b == null) {
+            return null;
+        }
+        for (Store.Item t : Lists.items(b, "transactions", null)) {
+            if (Store.asLong(t.props.get("sequence")) != r.data.optLong("action_sequence") || Store.asBool(t.props.get("is_deleted"))) {
+                continue;
+            }
+            if (!r.data.has("action_step_sequence")) {
+                return t;
+            }
+            for (Store.Item s : Lists.items(b, "steps", t.id)) {
+                if (Store.asLong(s.props.get("sequence")) == r.data.optLong("action_step_sequence")) {
+                    return s;
+                }
+            }
+        }
+        r.fail(404, "action not found");
+        return null;
     }
 
     private static boolean finished(Store.Item step) {

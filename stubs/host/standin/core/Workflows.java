@@ -13,9 +13,14 @@ import org.json.JSONObject;
  * template is a board whose own is_template is set; LIST_WORKFLOW_TEMPLATES lists those of the
  * org (nothing in the app makes one: the org's admins do, elsewhere) and USE_WORKFLOW_TEMPLATE
  * starts a new flow workspace from one: its workflow, steps, milestones and variables copied, the
- * variables sent filled in.
+ * variables sent filled in. A flow workspace's flow runs from the start (status 10, its first step
+ * 10); when the action a step runs is completed, the step is (20) and the next one starts, or the
+ * flow is completed (20) after its last.
  */
 final class Workflows {
+
+    static final int IN_PROGRESS = 10;
+    static final int COMPLETED = 20;
 
     private Workflows() {
     }
@@ -67,14 +72,80 @@ final class Workflows {
                     JSONObject action = rows.getJSONObject(n).optJSONObject("transaction");
                     if (action != null) {
                         Store.Item t = c.store.addItem(b, "transactions", c.store.newId("X"));
-                        t.put("status", Transactions.OPEN).putAll(action).put("creator", owner == null ? null : owner.id).put("created_time", now)
+                        t.put("status", Transactions.OPEN).putAll(action, "steps").put("creator", owner == null ? null : owner.id).put("created_time", now)
                                 .put("updated_time", now).put("sequence", b.list("transactions").size());
                         i.put("base_object", t.id);
+                        // The action's own steps (who acts on it), as CREATE_TRANSACTION stores them; an
+                        // assignee who is not yet a member of the flow workspace joins it.
+                        JSONArray acts = action.optJSONArray("steps");
+                        for (int a = 0; acts != null && a < acts.length(); a++) {
+                            JSONObject s = acts.getJSONObject(a);
+                            Store.Obj user = s.has("assignee_user_id") ? c.store.obj(s.optString("assignee_user_id")) : null;
+                            if (user != null && Boards.member(b, user.id) == null) {
+                                Boards.addMember(c, b, user, Boards.EDITOR);
+                                Boards.userBoard(c, b, user);
+                            }
+                            Store.Item assignee = user == null ? null : Boards.member(b, user.id);
+                            c.store.addItem(b, "steps", c.store.newId("XS")).putAll(s, "assignee_user_id").put("parent", t.id)
+                                    .put("sequence", a + 1).put("created_time", now).put("updated_time", now)
+                                    .put("assignee", assignee == null ? null : assignee.id);
+                        }
                     }
                 }
             }
             int steps = f.optJSONArray("steps") == null ? 0 : f.getJSONArray("steps").length();
             w.put("total_steps", steps).put("total_steps_all", steps);
+            if (!Store.asBool(b.self().props.get("is_template"))) {
+                start(b, w);
+            }
+        }
+    }
+
+    /** A flow workspace's workflow runs from its creation: the flow and its first step are in progress (10). */
+    private static void start(Store.Obj b, Store.Item w) {
+        w.put("status", IN_PROGRESS);
+        Store.Item first = next(b, w, Float.NEGATIVE_INFINITY);
+        if (first != null) {
+            first.put("status", IN_PROGRESS);
+        }
+    }
+
+    /** The workflow's step that comes first after the order number given. */
+    private static Store.Item next(Store.Obj b, Store.Item w, float after) {
+        Store.Item found = null;
+        for (Store.Item s : Lists.items(b, "steps", w.id)) {
+            float order = Float.parseFloat(String.valueOf(s.props.get("order_number")));
+            if (order > after && !Store.asBool(s.props.get("is_deleted"))
+                    && (found == null || order < Float.parseFloat(String.valueOf(found.props.get("order_number"))))) {
+                found = s;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * An action finished (Transactions): the flow step that runs it is completed (20) and the flow
+     * moves on to its next step, or is completed itself after its last.
+     */
+    static void actionCompleted(Core c, Store.Obj b, Store.Item action) {
+        for (Store.Item s : b.list("steps")) {
+            Store.Item w = b.item(s.str("parent"));
+            if (!action.id.equals(s.str("base_object")) || w == null || !"workflows".equals(w.list)
+                    || Store.asLong(s.props.get("status")) != IN_PROGRESS) {
+                continue;
+            }
+            long now = System.currentTimeMillis();
+            s.put("status", COMPLETED).put("updated_time", now);
+            c.changed(b, s, "UPDATE");
+            Store.Item next = next(b, w, Float.parseFloat(String.valueOf(s.props.get("order_number"))));
+            if (next != null) {
+                next.put("status", IN_PROGRESS).put("updated_time", now);
+                c.changed(b, next, "UPDATE");
+            } else {
+                w.put("status", COMPLETED);
+            }
+            w.put("updated_time", now);
+            c.changed(b, w, "UPDATE");
         }
     }
 
@@ -145,6 +216,9 @@ final class Workflows {
                     ids.put(i.id, copy.id);
                 }
             }
+            for (Store.Item w : b.list("workflows")) {
+                start(b, w);
+            }
             JSONArray values = r.data.optJSONArray("variables");
             for (int k = 0; values != null && k < values.length(); k++) {
                 JSONObject v = values.getJSONObject(k);
@@ -158,6 +232,35 @@ final class Workflows {
             Boards.userBoard(c, b, me);
             Boards.addFeed(c, b, me.id, Boards.FEED_BOARD_CREATED);
             r.done(Core.obj("board_id", b.id));
+        });
+        // A step taken out of a flow (item_id = the workflow, step_id) by a member: it is deleted
+        // (is_deleted, as the app's step reads it), the flow counts one step less, and a step in
+        // progress hands over to the next one (or the flow is completed).
+        c.handlers.put("DELETE_WORKFLOW_STEP", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item w = b == null || Boards.member(b, c.userId) == null ? null : b.item(r.itemId);
+            Store.Item s = w == null || !"workflows".equals(w.list) ? null : b.item(r.str("step_id"));
+            if (s == null || !w.id.equals(s.str("parent")) || Store.asBool(s.props.get("is_deleted"))) {
+                r.fail(404, "step not found");
+                return;
+            }
+            long now = System.currentTimeMillis();
+            boolean current = Store.asLong(s.props.get("status")) == IN_PROGRESS;
+            s.put("is_deleted", true).put("updated_time", now);
+            c.changed(b, s, "DELETE");
+            if (current) {
+                Store.Item next = next(b, w, Float.parseFloat(String.valueOf(s.props.get("order_number"))));
+                if (next != null) {
+                    next.put("status", IN_PROGRESS).put("updated_time", now);
+                    c.changed(b, next, "UPDATE");
+                } else {
+                    w.put("status", COMPLETED);
+                }
+            }
+            w.put("total_steps", Math.max(0, Store.asLong(w.props.get("total_steps")) - 1))
+                    .put("total_steps_all", Math.max(0, Store.asLong(w.props.get("total_steps_all")) - 1)).put("updated_time", now);
+            c.changed(b, w, "UPDATE");
+            r.done(null);
         });
         // The workflow step that runs an action / to-do / e-sign file (base_object_id), or the
         // board's workflow (workflow_id): answered at once, as the models read it right after the

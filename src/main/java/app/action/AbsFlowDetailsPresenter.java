@@ -187,11 +187,9 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         super.destroy();
     }
 
-    /** The screen is closed: leave the item. */
+    /** The screen is closing (its onClose calls this, then closes the activity): leave the item. */
     public void close() {
-        if (view != null) {
-            view.onClose();
-        }
+        detachView();
     }
 
     // ---- the binder ----

@@ -244,7 +244,7 @@ public class BinderInteractor implements BinderService {
      * The flow (Activity2) of the binder whose base object is the entity: a RETRIEVE_LIST of the
      * entity's board "flows", the item whose "base_object" is the entity's id; null when none is.
      */
-    public void fetchFlow(final EntityBase entity, final ResultCallback2<Activity2> callback) {
+    public void fetchFlow(final ApiObject entity, final ResultCallback2<Activity2> callback) {
         if (entity == null || TextUtils.isEmpty(entity.getObjectId())) {
             noBinder(callback);
             return;
@@ -1583,6 +1583,32 @@ public class BinderInteractor implements BinderService {
     }
 
     /**
+     * The current user submits her signing (UPDATE_BOARD_SIGNATURE: the user's signee marked
+     * is_submitted), as declineSignatureFile marks it declined.
+     */
+    public void submitSignatureFile(SignatureFile file, ResultCallback2<Void> callback) {
+        JSONArray signees = new JSONArray();
+        SigningTask mine = file.getMySignee();
+        try {
+            JSONObject signee = new JSONObject();
+            if (mine != null) {
+                signee.put("sequence", mine.getSequence());
+            }
+            signee.put("is_submitted", true);
+            signees.put(signee);
+        } catch (JSONException e) {
+            if (callback != null) {
+                callback.onError(400, e.getMessage());
+            }
+            return;
+        }
+        JsonRequest req = newRequest("UPDATE_BOARD_SIGNATURE", file.getObjectId());
+        req.setItemId(file.getId());
+        req.putData("signees", signees);
+        send(req, callback);
+    }
+
+    /**
      * The current user declines to sign (UPDATE_BOARD_SIGNATURE: the user's signee marked
      * is_declined with the reason as its "msg").
      */
@@ -1632,6 +1658,11 @@ public class BinderInteractor implements BinderService {
     public void setItemFlag(File2 item, String uriPath, boolean serverDownloadUri, ResultCallback2<Void> callback) {
         if (item == null) {
             noBinder(callback);
+            return;
+        }
+        if (item instanceof SignatureFile) {
+            // PagerPresenter's submitSignatureFile: the signer submits the fields she filled.
+            submitSignatureFile((SignatureFile) item, callback);
             return;
         }
         JsonRequest req = newRequest("UPDATE_PAGE", item.getObjectId());
@@ -1868,21 +1899,9 @@ public class BinderInteractor implements BinderService {
 
     @Override
     public void createBinder(ApiObject template, ResultCallback2<Activity2> callback) {
-        JsonRequest req = newRequest("CREATE_BOARD", client.getUserId());
-        if (template != null) {
-            req.putData("original_board_id", template.getObjectId());
-        }
-        client.sendRequest(req, (rsp, requestId) -> {
-            if (!rsp.isSuccess()) {
-                fail(callback, rsp);
-                return;
-            }
-            JsonWrapper data = rsp.getData();
-            String boardId = data == null ? null : data.getString("board_id");
-            if (callback != null) {
-                callback.onResult(TextUtils.isEmpty(boardId) ? null : entity(new Activity2(), boardId, ""));
-            }
-        });
+        // Its callers (the actions lists, overview, inbox, magic links, pages) pass the item they
+        // open and go on with that item's flow.
+        fetchFlow(template, callback);
     }
 
     @Override

@@ -163,9 +163,9 @@ public final class MepCoreManager {
         return userNotificationManager;
     }
 
-    /** The user's meets (the dashboard's upcoming meets). */
-    public MeetingRepository getMeetingRepository() {
-        return meetingRepository;
+    /** The user's service requests ("sr_boards"): the dashboard's service request section reads them here. */
+    public BoardSync getMeetingRepository() {
+        return boardSync;
     }
 
     /**

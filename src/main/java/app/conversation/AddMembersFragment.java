@@ -2,16 +2,17 @@ package app.conversation;
 
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.MenuProvider;
-import androidx.lifecycle.Lifecycle;
 
 import com.belrazo.mepsdk.R;
+import com.google.android.material.appbar.MaterialToolbar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,25 +37,22 @@ public class AddMembersFragment extends InviteContactsFragment implements AddMem
         this.resultListener = callback;
     }
 
+    /** The settings screen has no action bar: the picker carries its own bar with the Invite action. */
     @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        requireActivity().addMenuProvider(new MenuProvider() {
-            @Override
-            public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
-                MenuItem invite = menu.add(Menu.NONE, R.id.menu_item_next, Menu.NONE, R.string.Invite);
-                invite.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
-
-            @Override
-            public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
-                if (menuItem.getItemId() == R.id.menu_item_next) {
-                    submit();
-                    return true;
-                }
-                return false;
-            }
-        }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View list = super.onCreateView(inflater, container, savedInstanceState);
+        MaterialToolbar bar = new MaterialToolbar(inflater.getContext());
+        MenuItem invite = bar.getMenu().add(Menu.NONE, R.id.menu_item_next, Menu.NONE, R.string.Invite);
+        invite.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        bar.setOnMenuItemClickListener(item -> {
+            submit();
+            return true;
+        });
+        LinearLayout root = new LinearLayout(inflater.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        return root;
     }
 
     /** Hands the picked contacts to the settings screen. */

@@ -78,7 +78,7 @@ fun queryBusyTime(
 
         // The org time zone is preferred for the query. A null or empty value falls back to the
         // device default.
-        var userTimeZone: String = groupManager.groupObject.timezone
+        var userTimeZone: String = groupManager.groupObject.timezone ?: ""
         if (StringUtils.isNullOrEmpty(userTimeZone)) {
             userTimeZone = TimeZoneUtils.getDefaultTimezoneId()
         }

@@ -209,9 +209,7 @@ public class WorkflowUtil {
             Log.w("WorkflowUtil", "allowUserToEdit: invalid flow!!");
             return false;
         }
-        // The Board is built from the flow's name, while canEditStep builds it from the step's
-        // client UUID.
-        Board board = new Board(workflow.getName());
+        Board board = new Board(workflow.getObjectId());
         return WorkflowUtil.canEditWithUser(board);
     }
 
@@ -225,7 +223,7 @@ public class WorkflowUtil {
             Log.w("WorkflowUtil", "allowUserToEdit: invalid step!!");
             return false;
         }
-        Board board = new Board(step.getClientUuid());
+        Board board = new Board(step.getObjectId());
         return WorkflowUtil.canEditWithUser(board);
     }
 
@@ -299,7 +297,7 @@ public class WorkflowUtil {
         Log.d("WorkflowUtil", "canEditContent: actionBtnClicked={}", actionBtnClicked);
         boolean isOwner = new Board(task2.getObjectId()).getOwner().isMyself2();
         if (step != null) {
-            Workflow workflow = new Workflow(step.getClientUuid(), step.getWorkflow());
+            Workflow workflow = new Workflow(step.getObjectId(), step.getWorkflow());
             int flowStatus = workflow.getStatus();
             int stepStatus = step.getStatus();
             Log.d("WorkflowUtil", "canEditContent: flowStatus={}, stepStatus={}", flowStatus, stepStatus);
@@ -312,7 +310,7 @@ public class WorkflowUtil {
     }
 
     public static boolean canEditStepContent(WorkflowStep step) {
-        Workflow workflow = new Workflow(step.getClientUuid(), step.getWorkflow());
+        Workflow workflow = new Workflow(step.getObjectId(), step.getWorkflow());
         int flowStatus = workflow.getStatus();
         int stepStatus = step.getStatus();
         Log.d("WorkflowUtil", "canEditContent: flowStatus={}, stepStatus={}", flowStatus, stepStatus);
@@ -363,7 +361,7 @@ public class WorkflowUtil {
             return false;
         }
         if (canEditStep(step)) {
-            Workflow workflow = new Workflow(step.getClientUuid(), step.getWorkflow());
+            Workflow workflow = new Workflow(step.getObjectId(), step.getWorkflow());
             int flowStatus = workflow.getStatus();
             int stepStatus = step.getStatus();
             boolean canRemove = true;
@@ -417,7 +415,7 @@ public class WorkflowUtil {
         Board board = new Board(taskObject.getObjectId());
         boolean isOwner = board.getOwner().isMyself2();
         if (workflowStep != null) {
-            Workflow workflow = new Workflow(workflowStep.getClientUuid(), workflowStep.getWorkflow());
+            Workflow workflow = new Workflow(workflowStep.getObjectId(), workflowStep.getWorkflow());
             int flowStatus = workflow.getStatus();
             int stepStatus = workflowStep.getStatus();
             Log.d("WorkflowUtil", "canReopenContent: flowStatus={}, stepStatus={}", flowStatus, stepStatus);

@@ -1701,8 +1701,9 @@ public class GroupObject extends BaseObject implements Parcelable {
         return !isShowFlowWelcomePage();
     }
 
+    /** Live chat (ACD) is on: the dashboard loads the org's live-chat channels (its only caller). */
     public boolean isGroupEnabled() {
-        return isClientGroupEnabled();
+        return isAcdEnabled();
     }
 
     public boolean isCdlEnabled() {

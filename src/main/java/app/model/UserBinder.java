@@ -1568,8 +1568,9 @@ public class UserBinder extends EntityBase implements Parcelable {
         return isMeet();
     }
 
+    /** DashboardPresenter's bucket for its flows card (it calls the binders it sorts "meets"): a flow workspace. */
     public boolean isMeetBinder() {
-        return isMeet();
+        return isWorkflow();
     }
 
     public boolean isMeetChat() {

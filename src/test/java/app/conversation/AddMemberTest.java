@@ -6,12 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,11 +20,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.Host;
+import standin.core.Core;
 
 /**
- * P05 (add members, the part that runs): the owner of a group made from New Group opens its
- * settings; the Add button shows (the owner's member is the board's owner) and opens the member
- * picker. Picking a contact there and the server's BOARD_INVITE are not reached yet (REPORT.md).
+ * P05 (add a member): the owner of a group made from New Group opens its settings, taps Add (the
+ * owner's member is the board's owner), picks a contact (Leo, who scanned her quick-connect code,
+ * is her client contact) and invites him: the settings list him, and the server holds him as a
+ * member of the group.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,8 +34,18 @@ import standin.Host;
 public class AddMemberTest {
 
     @Test
-    public void ownerOfAGroupCanOpenAddMembers() {
+    public void ownerAddsAContactToTheGroup() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p05-add"));
+        Core core = Core.get();
+        String dana = core.userId("dana.reyes@example.com");
+        String leo = core.userId("leo.marsh@example.com");
+        String answer = core.sendAs("dana.reyes@example.com",
+                "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\",\"object_id\":\"" + dana + "\"}");
+        String key = new JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("data").getString("qr_token");
+        core.sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_RELATION_VIA_QR_TOKEN\",\"request_id\":\"q2\","
+                + "\"object_id\":\"" + leo + "\",\"data\":{\"qr_token\":\"" + key + "\"}}");
+        host.settle();
+
         host.tap("fab_home");
         host.tap("fab_new_conversation");
         host.tap("chat_type_new_group");
@@ -44,13 +57,28 @@ public class AddMemberTest {
         host.tap(host.top().getString(R.string.Home));
         host.hold("Harbor launch plan");
         host.tap(host.top().getString(R.string.Settings));
-        assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
-
         View add = host.top().findViewById(R.id.layout_add_members);
-        assertTrue(add.isShown());
         assertEquals(host.top().getString(R.string.Add_Guest), ((TextView) add).getText().toString());
         host.tap("layout_add_members");
-        assertTrue(((FragmentActivity) host.top()).getSupportFragmentManager()
-                .findFragmentById(R.id.layout_fragment) instanceof AddMembersFragment);
+        host.tap("Leo Marsh");
+        host.tap(host.top().getString(R.string.Invite));
+
+        assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("leo.marsh@example.com"));
+        assertTrue(membersOf(core, dana, "Harbor launch plan").contains(leo));
+    }
+
+    /** The user ids of the members of the user's workspace of that name, as the server holds them. */
+    private static List<String> membersOf(Core core, String userId, String name) {
+        List<String> out = new ArrayList<>();
+        for (String ub : core.arrayValue(userId, null, "boards")) {
+            String board = core.stringValue(userId, ub, "board_id");
+            if (name.equals(core.stringValue(board, null, "name"))) {
+                for (String m : core.arrayValue(board, null, "users")) {
+                    out.add(core.stringValue(board, m, "user_id"));
+                }
+            }
+        }
+        return out;
     }
 }

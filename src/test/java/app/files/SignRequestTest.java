@@ -9,9 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,17 +18,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.mepsdk.R;
 
-import app.binder.UserBindersInteractorImpl;
-import app.chat.TestAccount;
-import app.model.UserBinder;
-import flow.Invitees;
 import standin.Host;
 import standin.core.Core;
 
 /**
  * F02 / E03: a member asks the user to sign a file; she opens it from the Files tab's Signature Files folder,
  * taps Sign, draws her signature (kept in her profile) and accepts it with her initials (kept for this signer),
- * which leads on to the viewer showing the file's page with her field.
+ * which leads on to the viewer showing the file's page with her field; Finish submits nothing while her field
+ * is still empty.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,23 +36,8 @@ public class SignRequestTest {
     public void aSignerDrawsHerSignatureAndAcceptsIt() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "sign-request-test"));
         String me = Core.get().signedInUser();
-        UserBinder workspace = TestAccount.newWorkspace("Pier lease review");
-        String board = workspace.getBoardId();
-        Invitees leo = new Invitees();
-        leo.setEmails(Collections.singletonList("leo.marsh@example.com"));
-        List<Void> invited = new ArrayList<>();
-        new UserBindersInteractorImpl().inviteMembers(workspace, leo, 200, null, false, false, TestAccount.collect(invited));
-        TestAccount.idle();
-        // Leo, on his own device, sends a file to the user for signing.
-        asLeo("CREATE_FILE", board, null, "{\"name\":\"Pier lease.pdf\",\"type\":\"pdf\"}");
-        String file = Core.get().arrayValue(board, "", "files")[0];
-        asLeo("CREATE_BOARD_SIGNATURE", board, null, "{\"file_id\":\"" + file + "\",\"name\":\"Pier lease.pdf\"}");
-        String sign = Core.get().arrayValue(board, "", "signatures")[0];
-        asLeo("CREATE_SIGNATURE_SIGNEE", board, sign, "{\"user_id\":\"" + me + "\"}");
-        String page = Core.get().arrayValue(board, sign, "pages")[0];
-        asLeo("CREATE_PAGE_SIGNATURE_ELEMENT", board, page, "{\"svg_tag\":\"<image x='40' y='600' width='200' height='50'/>\",\"type\":60}");
-        asLeo("ASSIGN_PAGE_SIGNATURE_ELEMENT", board, Core.get().arrayValue(board, page, "elements")[0], "{\"signee_id\":\"" + Core.get().arrayValue(board, sign, "signee")[0] + "\"}");
-        asLeo("UPDATE_BOARD_SIGNATURE", board, sign, "{\"status\":20}");
+        SignRequestSetup sent = SignRequestSetup.sendForSigning("Pier lease review", "Pier lease.pdf",
+                "<image x='40' y='600' width='200' height='50'/>");
 
         host.waitFor(1);
         host.tap("Pier lease review");
@@ -81,13 +60,18 @@ public class SignRequestTest {
 
         // On to the file's pages, to sign at its fields; the signer's initials are on the server.
         assertEquals("PagerActivity", host.top().getClass().getSimpleName());
-        String signee = Core.get().arrayValue(board, sign, "signee")[0];
-        assertEquals("DR", Core.get().stringValue(board, signee, "initials_text"));
-        assertNotNull(Core.get().stringValue(board, signee, "resource_name"));
+        assertEquals("DR", Core.get().stringValue(sent.board, sent.signee, "initials_text"));
+        assertNotNull(Core.get().stringValue(sent.board, sent.signee, "resource_name"));
         // The signature file's pages show in the viewer.
         host.waitFor(1);
         androidx.viewpager.widget.ViewPager pager = host.top().findViewById(R.id.pager);
         assertTrue(pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+
+        // Finish submits only when all her fields are filled: hers is not yet, so nothing is submitted.
+        host.tap("btn_sign_finish");
+        host.waitFor(1);
+        assertEquals("false", Core.get().stringValue(sent.board, sent.signee, "is_submitted"));
+        assertEquals("20", Core.get().stringValue(sent.board, sent.sign, "status"));
     }
 
     private static void draw(View pad) {
@@ -100,11 +84,5 @@ public class SignRequestTest {
                     w * (0.2f + k * 0.06f), h * (0.5f + (k % 2 == 0 ? 0.2f : -0.2f)), 0));
         }
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, w * 0.8f, h * 0.5f, 0));
-    }
-
-    private static void asLeo(String type, String board, String item, String data) {
-        Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"" + type + "\",\"request_id\":\"" + type + "\",\"object_id\":\""
-                + board + "\"" + (item == null ? "" : ",\"item_id\":\"" + item + "\"") + ",\"data\":" + data + "}");
-        TestAccount.idle();
     }
 }

@@ -8,17 +8,12 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-import java.io.File;
-import java.util.TimeZone;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.binder.ResultCallback2;
-import app.binder.UserMeetsInteractor;
 import app.model.UserBinder;
 import app.task.DeviceHelper;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -33,23 +28,9 @@ public class ClipboardMeetLinkTest {
 
     @Test
     public void copiedMeetingLinkIsOfferedAndJoined() {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "o02-test"));
-        long start = System.currentTimeMillis() + 600_000L;
-        UserBinder[] meet = new UserBinder[1];
-        new UserMeetsInteractor().scheduleMeet2("Design review", start, start + 1800_000L,
-                TimeZone.getDefault().getID(), null, "", false, "", 0, false, false, false, 0, null, false, null,
-                null, new ResultCallback2<UserBinder>() {
-                    @Override
-                    public void onResult(UserBinder binder) {
-                        meet[0] = binder;
-                    }
-
-                    @Override
-                    public void onError(int errorCode, String errorDescription) {
-                    }
-                });
-        host.settle();
-        String key = meet[0].getMeetSessionKey();
+        Host host = MeetingLinks.signedIn("o02-test");
+        UserBinder meet = MeetingLinks.scheduleMeet(host, "Design review");
+        String key = meet.getMeetSessionKey();
         // The link is copied in another app (an invitation mail) while this one is in the background.
         ClipboardManager clipboard = (ClipboardManager) host.top().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("link", DeviceHelper.buildMeetLinkOnDomain(key, false)));

@@ -7,8 +7,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +27,7 @@ public class ClipboardTextTest {
 
     @Test
     public void copiedTextThatIsNoMeetingLinkIsLeftAlone() {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "o02-nolink-test"));
+        Host host = MeetingLinks.signedIn("o02-nolink-test");
         ClipboardManager clipboard = (ClipboardManager) host.top().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "https://www.example.org/agenda?id=7"));
         host.away(2);

@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.File;
-import java.util.TimeZone;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.binder.ResultCallback2;
-import app.binder.UserMeetsInteractor;
 import app.model.UserBinder;
 import app.task.DeviceHelper;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -41,33 +36,19 @@ public class JoinMeetLinkTest {
 
     @Test
     public void meetingLinkJoinsTheMeeting() {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m02-test"));
-        long start = System.currentTimeMillis() + 600_000L;
-        UserBinder[] meet = new UserBinder[1];
-        new UserMeetsInteractor().scheduleMeet2("Budget call", start, start + 1800_000L,
-                TimeZone.getDefault().getID(), null, "", false, "", 0, false, false, false, 0, null, false, null,
-                null, new ResultCallback2<UserBinder>() {
-                    @Override
-                    public void onResult(UserBinder binder) {
-                        meet[0] = binder;
-                    }
-
-                    @Override
-                    public void onError(int errorCode, String errorDescription) {
-                    }
-                });
-        host.settle();
-        String key = meet[0].getMeetSessionKey();
+        Host host = MeetingLinks.signedIn("m02-test");
+        UserBinder meet = MeetingLinks.scheduleMeet(host, "Budget call");
+        String key = meet.getMeetSessionKey();
         tapLink(host, key);
         assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
         assertEquals(key, LiveMeetManager.getInstance().getMeetId());
         // The server started the meeting of its owner, who joined it.
-        assertTrue(Core.get().boolValue(meet[0].getBoardId(), "", "is_meet_started"));
+        assertTrue(Core.get().boolValue(meet.getBoardId(), "", "is_meet_started"));
     }
 
     @Test
     public void linkOfNoMeetingSaysItCannotBeJoined() {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m02-nomeet-test"));
+        Host host = MeetingLinks.signedIn("m02-nomeet-test");
         tapLink(host, "123456789");
         assertTrue(host.texts().toString(),
                 host.texts().contains(host.top().getString(R.string.Would_Not_Be_Able_To_Join_The_Meeting)));

@@ -365,8 +365,8 @@ public class SharePresenter<T> implements OnDoneListener {
     }
 
     /**
-     * The dialog is shown only if it has at least one entry. In the List branch nothing is ever
-     * added, so no dialog appears.
+     * The dialog is shown only if it has at least one entry: the share link (101), and for a
+     * single item "Open in" when asked for.
      */
     public void showShareOptions(final boolean showOpenIn, final boolean pdf, final String url, final int emailType) {
         if (activity == null) {
@@ -377,6 +377,7 @@ public class SharePresenter<T> implements OnDoneListener {
             final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
             builder.setTitle(R.string.Share_options);
             final SparseIntArray optionNames = new SparseIntArray();
+            optionNames.put(101, R.string.Share_Link);
             final ArrayAdapter adapter = AndroidUtils.createArrayAdapter(activity, optionNames);
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
@@ -403,6 +404,7 @@ public class SharePresenter<T> implements OnDoneListener {
             final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
             builder.setTitle(R.string.Share_options);
             final SparseIntArray optionNames = new SparseIntArray();
+            optionNames.put(101, R.string.Share_Link);
 
             if (showOpenIn) {
                 optionNames.put(102, R.string.Open_in);

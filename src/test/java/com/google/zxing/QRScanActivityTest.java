@@ -77,7 +77,10 @@ public class QRScanActivityTest {
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(frame(InviteLinkHandler.buildQrInviteUrl(token, false),
                 size.width, size.height));
-        host.settle();
+        // The frame is decoded on the scanner's own thread: wait for its answer.
+        for (int i = 0; i < 30 && host.top().getClass().getSimpleName().equals("QRScanActivity"); i++) {
+            host.waitFor(1);
+        }
 
         assertEquals("BusinessCardActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Dana Reyes"));

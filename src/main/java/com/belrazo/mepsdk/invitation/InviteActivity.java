@@ -70,12 +70,12 @@ public class InviteActivity extends MxActivity implements ContactListContract.On
     }
 
     /**
-     * @param multiple        whether several contacts may be picked (false = one)
+     * @param multiple        whether several contacts may be picked (choice mode 1, with check boxes; 0 = one)
      * @param includeMyself   whether the current user is listed too
      */
     public static Intent createIntent(Context context, List<?> invited, boolean multiple, boolean includeMyself, int inviteType) {
         Intent intent = createIntent(context, invited, inviteType);
-        intent.putExtra("choiceMode", multiple ? 2 : 1);
+        intent.putExtra("choiceMode", multiple ? 1 : 0);
         intent.putExtra("arg_contains_myself", includeMyself);
         return intent;
     }
@@ -85,7 +85,7 @@ public class InviteActivity extends MxActivity implements ContactListContract.On
      */
     public static Intent newIntent(Context context, List<?> invited, boolean multiple, Object owner, int inviteType) {
         Intent intent = createIntent(context, invited, inviteType);
-        intent.putExtra("choiceMode", multiple ? 2 : 1);
+        intent.putExtra("choiceMode", multiple ? 1 : 0);
         Log.d(TAG, "newIntent: owner={}", owner);
         return intent;
     }
@@ -145,7 +145,7 @@ public class InviteActivity extends MxActivity implements ContactListContract.On
         if (fragment == null) {
             Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
             fragment = InviteContactsFragment.newInstanceWithArgs(args,
-                    args.getInt("choiceMode", 2), args.getInt("contact_type", 1));
+                    args.getInt("choiceMode", 1), args.getInt("contact_type", 1));
             addFragment(fragment, FRAGMENT_TAG);
         }
         contactList = (ContactListContract) fragment;

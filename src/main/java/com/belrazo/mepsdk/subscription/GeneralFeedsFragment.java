@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.subscription;
 
 import app.actionitem.ActionItem;
+import app.common.GeneralFeedsUtil;
 import app.branding.BrandingManager;
 import app.model.Feed2;
 import app.model.UserBinder;
@@ -25,11 +26,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.belrazo.mepsdk.R;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 public class GeneralFeedsFragment extends MxFragment implements BoardListView,
-        GeneralFeedsAdapter.OnFeedClickListener, TabLayout.c_2 {
+        GeneralFeedsAdapter.OnFeedClickListener, TabLayout.OnTabSelectedListener {
 
     private BoardListPresenter presenter;
     private RecyclerView recyclerView;
@@ -84,34 +86,38 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
     }
 
     @Override
-    public void Cc(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void onBoardsCreated(Collection<UserBinder> boards) {
+    public void addBinders(Collection<UserBinder> boards) {
         this.addTabs(boards);
     }
 
     @Override
-    public void onBoardsLoaded(List<UserBinder> boards) {
+    public void showBinders(List<UserBinder> boards) {
         this.addTabs(boards);
     }
 
     @Override
-    public void P9(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void onFeedsAdded(List<ActionItem> feeds) {
+    public void addFeeds(List<Feed2> feeds) {
         if (adapter != null) {
-            adapter.addFeeds(feeds);
+            List<ActionItem> items = new ArrayList<>();
+            for (Feed2 feed : feeds) {
+                items.addAll(GeneralFeedsUtil.toFeedData(feed));
+            }
+            adapter.addFeeds(items);
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onBoardsDeleted(Collection<UserBinder> boards) {
+    public void removeBinders(Collection<UserBinder> boards) {
         if (boards != null) {
             for (UserBinder board : boards) {
                 selectTab(board);
@@ -123,14 +129,14 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
     }
 
     @Override
-    public void onFeedsUpdated(List<ActionItem> feeds) {
+    public void updateFeedItems(List<ActionItem> feeds) {
         if (adapter != null) {
             adapter.updateFeeds(feeds);
         }
     }
 
     @Override
-    public void h6(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         UserBinder board = (UserBinder) tab.getTag();
         if (board != null) {
             adapter.setFilter(board.getBoardId());
@@ -185,7 +191,7 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
         );
         tabLayout.addOnTabSelectedListener(this);
 
-        int selectedTabColor = BrandingManager.getInstance().getPrimaryColor();
+        int selectedTabColor = BrandingManager.getInstance().getCustomPrimaryColor();
         tabLayout.setTabTextColors(new ColorStateList(
                 new int[][]{
                         new int[]{android.R.attr.state_selected},
@@ -212,7 +218,7 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
     }
 
     @Override
-    public void onFeedsLoaded(List<ActionItem> feeds) {
+    public void setFeedItems(List<ActionItem> feeds) {
         if (adapter != null) {
             adapter.setFeeds(feeds);
             adapter.notifyDataSetChanged();
@@ -220,9 +226,17 @@ public class GeneralFeedsFragment extends MxFragment implements BoardListView,
     }
 
     @Override
-    public void onFeedsDeleted(List<Feed2> feeds) {
+    public void removeFeedItems(List<ActionItem> feeds) {
         if (adapter != null) {
-            adapter.removeFeeds(feeds);
+            // the adapter removes by each card's feed (its board and feed id)
+            List<Feed2> removed = new ArrayList<>();
+            for (ActionItem item : feeds) {
+                Feed2 feed = new Feed2(true);
+                feed.setObjectId(item.getBoardId());
+                feed.setId(item.getGroupId());
+                removed.add(feed);
+            }
+            adapter.removeFeeds(removed);
         }
     }
 }

@@ -181,7 +181,11 @@ class ActionDetailsFragment() :
     }
     private val reassignLauncher = registerForActivityResult(StartActivityForResult()) { result ->
         val step = reassignStep ?: return@registerForActivityResult
-        BinderActionUtil.handleReassignResult(result!!, step.objectId) { viewHolder?.reloadSteps() }
+        BinderActionUtil.handleReassignResult(result!!, step.objectId) {
+            // The step goes to the picked member (ReassignUserCallback: TRANSFER_ACTIONS).
+            BinderActionUtil.handleContactPickResult(result, step.objectId, ReassignUserCallback())
+            viewHolder?.reloadSteps()
+        }
     }
 
     private fun authLauncherFor(): ActivityResultLauncher<Intent> {

@@ -4703,7 +4703,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
         // The indicator is created at the end, after the listeners, which reference it only once
         // touch events arrive. It is added to the decor view so it can float above the layout.
-        avatarView = new ImageView(getContext());
+        recordIndicator = avatarView = new ImageView(getContext());
         avatarView.setImageResource(R.drawable.chat_action_record);
         avatarView.setScaleType(ImageView.ScaleType.CENTER);
 
@@ -7452,7 +7452,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
         this.headerView2 = (TextView) chatInputView.findViewById(R.id.tv_voice_record_hold_info);
         this.elapsedText = (TextView) chatInputView.findViewById(R.id.tv_record_timer);
-        this.headerContainer = (RelativeLayout) chatInputView.findViewById(R.id.layout_voice_record);
+        this.inputBar = this.headerContainer = (RelativeLayout) chatInputView.findViewById(R.id.layout_voice_record);
         this.avatarImage = (ImageView) chatInputView.findViewById(R.id.iv_record_indicator);
         this.dateText = (TextView) view.findViewById(R.id.tv_date);
         dateText.setVisibility(View.GONE);

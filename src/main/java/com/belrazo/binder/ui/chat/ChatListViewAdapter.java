@@ -4898,6 +4898,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         switch (item.getFeedType()) {
             case 0:
                 bindCardHeader(holder,item);
+                bindReplyLayout(holder, item);
                 break;
             case 1:
                 bindPicture(holder,item);

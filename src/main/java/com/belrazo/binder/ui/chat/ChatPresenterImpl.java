@@ -762,6 +762,10 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     public void showErrorMessage(String audioFile) {
         recordingFile = audioFile;
         setTyping(true);
+        // the recording's offline voice feed (its id is the upload_id); the view starts the recorder
+        if (view != null && feedService != null && !TextUtils.isEmpty(audioFile)) {
+            view.insertListItem(feedService.getBinderById(audioFile));
+        }
     }
 
     @Override

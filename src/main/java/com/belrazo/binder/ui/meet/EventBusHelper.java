@@ -136,9 +136,16 @@ public class EventBusHelper extends app.events2.EventBus {
         }
     }
 
-    /** An event with no value (4097 connection lost, 4098 restored...). */
+    /** An event with no value: the participant menu's audio choice (4097 internet audio, 4098 dial in). */
     public static class PlainEvent extends TypedEvent {
         public PlainEvent(int type) {
+            super(type);
+        }
+    }
+
+    /** The meeting's connection (4097 lost, 4098 restored). */
+    public static class ConnectionEvent extends TypedEvent {
+        public ConnectionEvent(int type) {
             super(type);
         }
     }

@@ -261,14 +261,14 @@ public class LiveMeetManager implements Foreground.Listener {
         public void onSessionStartReconnecting(MeetRecordingEvents session) {
             reconnecting = true;
             EventBusHelper.post(new EventBusHelper.DualValueEvent(265));
-            EventBusHelper.post(new EventBusHelper.PlainEvent(4097));
+            EventBusHelper.post(new EventBusHelper.ConnectionEvent(4097));
         }
 
         @Override
         public void onSessionReconnected(MeetRecordingEvents session) {
             reconnecting = false;
             EventBusHelper.post(new EventBusHelper.DualValueEvent(264));
-            EventBusHelper.post(new EventBusHelper.PlainEvent(4098));
+            EventBusHelper.post(new EventBusHelper.ConnectionEvent(4098));
         }
 
         @Override

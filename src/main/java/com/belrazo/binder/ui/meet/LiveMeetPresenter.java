@@ -321,7 +321,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     }
 
     @Subscribe
-    public void onSubscribeEvent(EventBusHelper.PlainEvent event) {
+    public void onSubscribeEvent(EventBusHelper.ConnectionEvent event) {
         int type = event.getType();
         if (type == 4097) {
             if (view != null) {

@@ -15,6 +15,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.color.MaterialColors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.annotation.Annotation;
 import app.annotation.SvgElement;
@@ -49,11 +51,13 @@ import app.selectfiles.SelectFilesFragment;
 import app.undo.UndoRedoManager;
 import app.util2.MediaIntentLauncher;
 import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import com.belrazo.meetsdk.CameraInfo;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.CorePagerAdapter;
 import com.belrazo.binder.ui.pager.PagerArguments;
+import com.belrazo.binder.ui.pageview.sign.stamp.StampActivity;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
@@ -87,6 +91,10 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
 
     /** Request code of the web note editor opened for a page. */
     private static final int REQUEST_EDIT_WEB_NOTE = 302;
+    /** Request code of the stamp picker (StampActivity) opened for a stamp field. */
+    private static final int REQUEST_PICK_STAMP = 303;
+    /** Where the picked stamp's image goes: the stamp field being signed. */
+    private StringCallback stampCallback;
 
     protected BinderPager pager;
     protected CorePagerAdapter pagerAdapter;
@@ -109,6 +117,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     protected SigneeAdapter pageAdapter;
     /** The prepare step's action item (Next / Send / Finish), set by onCreateOptionsMenu while fields are assigned. */
     protected MenuItem actionMenuItem;
+    /** Sign mode's Finish: submits the fields the signer filled (PagerPresenter.onSignConfirm). */
+    private View signFinishButton;
     /** Set by prepareSigning2: the shown signature file's fields are being assigned. */
     private boolean assigningFields;
     private final PrepareScreen pageViewScreen = new PrepareScreen();
@@ -184,6 +194,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         signeeStrip.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         signeeStrip.setAdapter(pageAdapter);
         root.findViewById(R.id.btn_reassign).setOnClickListener(this);
+        signFinishButton = root.findViewById(R.id.btn_sign_finish);
+        signFinishButton.setOnClickListener(this);
         return root;
     }
 
@@ -200,6 +212,9 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_EDIT_WEB_NOTE && pager != null) {
             pager.refresh();
+        }
+        if (requestCode == REQUEST_PICK_STAMP && resultCode == Activity.RESULT_OK && data != null && stampCallback != null) {
+            stampCallback.onResult(data.getStringExtra("extra_arg_stamp_path"));
         }
     }
 
@@ -300,6 +315,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
             public void onResult(Void response) {
                 if (pager != null) {
                     presenter.reloadPages(file);
+                    signFinishButton.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -654,10 +670,16 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && item == actionMenuItem) {
-            // The fields are saved on the server as they are assigned: the step is done.
+            // The fields are saved on the server as they are assigned. A new e-sign, or a flow step's
+            // file, goes on to its details (CreateSignActivity, which reads this step's arguments:
+            // edit_org_*, workflow_*, esign_action_*); an edit of a sent one is done here.
             resetEditingState();
             FragmentActivity activity = getActivity();
-            if (activity != null) {
+            Bundle args = getArguments() != null ? getArguments() : new Bundle();
+            if (activity != null && signatureFile != null && (!args.getBoolean("e_sign_is_edit", false)
+                    || args.getString("workflow_not_started_step_item_id") != null)) {
+                startActivity(CreateSignActivity.buildSignIntent(2, activity, signatureFile.getObjectId(), signatureFile.getId(), args));
+            } else if (activity != null) {
                 activity.setResult(Activity.RESULT_OK);
                 activity.finish();
             }
@@ -718,6 +740,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         int id = v.getId();
         if (id == R.id.button_e_sign_to_sign && signatureFile != null) {
             startSignForDocument(signatureFile);
+        } else if (id == R.id.btn_sign_finish && signatureFile != null) {
+            presenter.onSignConfirm(signatureFile, getSignaturePath(), false);
         } else if (id == R.id.button_e_sign_decline && signatureFile != null) {
             presenter.declineSign(signatureFile, null);
         } else if (id == R.id.iv_prev_page && pager != null) {
@@ -765,6 +789,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
             return;
         }
         pager.setListItems(new ArrayList<>(pages));
+        // Once the pages are in the pager: in sign mode they take taps on their fields.
+        pager.post(this::signShownPages);
         if (pendingPage != null) {
             pager.focusItem(pendingPage);
             pendingPage = null;
@@ -787,6 +813,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     public void updateSelectedItem(EntityBase entity) {
         currentItem = entity;
         resetAnnotationState();
+        signShownPages();
         updateButtons();
         presenter.checkBookmarkFlag(entity);
     }
@@ -957,6 +984,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
 
     private void leaveSignMode() {
         signPanelShowing = false;
+        signFinishButton.setVisibility(View.GONE);
         refreshView();
     }
 
@@ -1120,6 +1148,17 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     public void showEntries(List<BinderElement> entries) {
     }
 
+    /** In sign mode the pages take taps on their fields (the Sign tool fills a field). */
+    private void signShownPages() {
+        if (signPanelShowing && isAdded()) {
+            for (Fragment f : getChildFragmentManager().getFragments()) {
+                if (f instanceof PageFragment) {
+                    ((PageFragment) f).setAnnotationTool(ElementType2.Sign);
+                }
+            }
+        }
+    }
+
     @Override
     public void showMessage(String message) {
         if (!TextUtils.isEmpty(message)) {
@@ -1222,8 +1261,33 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         return !TextUtils.isEmpty(path) && new java.io.File(path).exists();
     }
 
+    /**
+     * A long press on the shown page put a new comment's pin at (x, y), in page coordinates
+     * (ImagePageContainer.onLongPressed): the comment's text is asked for and sent at that point.
+     */
     @Override
     public void setScrollPosition(float x, float y) {
+        PageFragment shown = shownPage();
+        EntityBase entity = shown != null ? shown.getEntity() : null;
+        BinderPage page = entity instanceof File2 ? ((File2) entity).getFirstPage()
+                : entity instanceof BinderPage ? (BinderPage) entity : null;
+        if (page == null || getContext() == null) {
+            return;
+        }
+        View input = LayoutInflater.from(requireContext()).inflate(R.layout.layout_dialog_with_branding_edit, null);
+        EditText text = input.findViewById(R.id.edit_dialog);
+        text.setHint(R.string.Add_a_comment);
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(R.string.new_comment)
+                .setView(input)
+                .setPositiveButton(R.string.Send, (dialog, which) -> {
+                    String comment = text.getText().toString().trim();
+                    if (!comment.isEmpty()) {
+                        presenter.addTextElement(page, (int) x, (int) y, comment, null, 0, null);
+                    }
+                })
+                .setNegativeButton(R.string.Cancel, null)
+                .show();
     }
 
     @Override
@@ -1256,7 +1320,11 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
 
     @Override
     public void refreshPages() {
-        refreshView();
+        // In sign mode the pager has no loader of its own for the signature's pages (see showPages):
+        // a field the signer works on redraws itself.
+        if (!signPanelShowing) {
+            refreshView();
+        }
     }
 
     @Override
@@ -1270,5 +1338,12 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
 
     @Override
     public void showDialog(StringCallback callback, String title, String message) {
+    }
+
+    /** A stamp field is being signed: the user picks one of her stamps, or adds one (StampActivity); its image fills the field. */
+    @Override
+    public void requestSignatureImage(StringCallback callback) {
+        stampCallback = callback;
+        startActivityForResult(new Intent(requireContext(), StampActivity.class), REQUEST_PICK_STAMP);
     }
 }

@@ -28,31 +28,34 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * T02: a member of her workspace asks the user for an approval; she opens its card in the chat,
- * sees her step waiting and approves it: the step is done and the approval completed.
+ * T02: a member of her workspace asks the user for an approval (or an acknowledgement); she opens its card in the chat,
+ * sees her step waiting and approves, declines (where allowed) or acknowledges it: the step is finished and the action completed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RespondToActionTest {
 
-    @Test
-    public void approvesAnActionAssignedToHer() {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t02-test"));
+    private static final String DECLINE = "{\"id\":\"Button1\",\"style\":\"normal\",\"text\":\"Decline\","
+            + "\"feed_msg\":\"Declined\",\"type\":\"ACTION_TYPE_DECLINE\"}";
+    private static final String APPROVE = "{\"id\":\"Button2\",\"style\":\"branding\",\"text\":\"Approve\","
+            + "\"feed_msg\":\"Approved\",\"type\":\"ACTION_TYPE_APPROVE\"}";
+
+    private String board;
+
+    /** Leo, a member of her workspace, sends her an action from his own device; she opens its card in the chat. */
+    private Host openActionFromLeo(String name, String data, String buttons) {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), name));
         String me = Core.get().signedInUser();
         UserBinder workspace = TestAccount.newWorkspace("Harbor Deal");
-        String board = workspace.getBoardId();
+        board = workspace.getBoardId();
         Invitees leo = new Invitees();
         leo.setEmails(Collections.singletonList("leo.marsh@example.com"));
         List<Void> invited = new ArrayList<>();
         new UserBindersInteractorImpl().inviteMembers(workspace, leo, 200, null, false, false, TestAccount.collect(invited));
         TestAccount.idle();
-        // Leo, on his own device, sends her an approval as the app's approval form makes one.
-        String buttons = "[{\"id\":\"Button1\",\"style\":\"normal\",\"text\":\"Decline\",\"feed_msg\":\"Declined\","
-                + "\"type\":\"ACTION_TYPE_DECLINE\"},{\"id\":\"Button2\",\"style\":\"branding\",\"text\":\"Approve\","
-                + "\"feed_msg\":\"Approved\",\"type\":\"ACTION_TYPE_APPROVE\"}]";
         Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_TRANSACTION\",\"request_id\":\"t02\",\"object_id\":\""
-                + board + "\",\"data\":{\"type\":10,\"title\":\"Sign off budget\",\"sub_title\":\"\",\"status\":10,"
+                + board + "\",\"data\":{" + data + ",\"sub_title\":\"\",\"status\":10,"
                 + "\"steps\":[{\"assignee_user_id\":\"" + me + "\",\"order_number\":100,\"type\":0,\"actions\":"
                 + JSONObject.quote(buttons) + "}]}}");
         TestAccount.idle();
@@ -62,18 +65,60 @@ public class RespondToActionTest {
         host.waitFor(1);
         host.tap("Sign off budget");
         host.waitFor(1);
-        Activity details = host.top();
-        assertEquals("MXStackActivity", details.getClass().getSimpleName());
+        assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Dana Reyes"));
+        return host;
+    }
+
+    private void assertStepFinished(String button, int stepStatus) {
+        String action = Core.get().arrayValue(board, "", "transactions")[0];
+        String step = Core.get().arrayValue(board, action, "steps")[0];
+        assertEquals(button, Core.get().stringValue(board, step, "click_btn_id"));
+        assertEquals(stepStatus, Core.get().intValue(board, step, "status"));
+        assertEquals(30, Core.get().intValue(board, action, "status"));
+    }
+
+    @Test
+    public void approvesAnActionAssignedToHer() {
+        // The approval as the app's approval form makes one (decline not allowed: no Decline button).
+        Host host = openActionFromLeo("t02-test", "\"type\":10,\"title\":\"Sign off budget\"", "[" + DECLINE + "," + APPROVE + "]");
+        Activity details = host.top();
+        assertFalse(host.texts().contains(details.getString(R.string.Decline)));
         host.tap(details.getString(R.string.Approve));
         host.waitFor(1);
 
         assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Approved)));
         assertFalse(host.texts().contains(details.getString(R.string.Approve)));
-        String action = Core.get().arrayValue(board, "", "transactions")[0];
-        String step = Core.get().arrayValue(board, action, "steps")[0];
-        assertEquals("Button2", Core.get().stringValue(board, step, "click_btn_id"));
-        assertEquals(20, Core.get().intValue(board, step, "status"));
-        assertEquals(30, Core.get().intValue(board, action, "status"));
+        assertStepFinished("Button2", 20);
+    }
+
+    @Test
+    public void declinesAnApprovalThatAllowsIt() {
+        Host host = openActionFromLeo("t02-decline", "\"type\":10,\"title\":\"Sign off budget\",\"enable_decline\":true",
+                "[" + DECLINE + "," + APPROVE + "]");
+        Activity details = host.top();
+        host.tap(details.getString(R.string.Decline));
+        host.waitFor(1);
+
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Declined)));
+        assertFalse(host.texts().contains(details.getString(R.string.Approve)));
+        assertStepFinished("Button1", 30);
+    }
+
+    @Test
+    public void acknowledgesAnAcknowledgement() {
+        Host host = openActionFromLeo("t02-ack", "\"type\":20,\"title\":\"Sign off budget\"",
+                "[{\"id\":\"Button1\",\"style\":\"branding\",\"text\":\"Acknowledge\",\"feed_msg\":\"Acknowledged\","
+                        + "\"type\":\"ACTION_TYPE_ACKNOWLEDGE\"}]");
+        Activity details = host.top();
+        host.tap(details.getString(R.string.Acknowledge));
+        host.waitFor(1);
+        // She agrees to the terms before her acknowledgement is sent.
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Terms_agreement)));
+        host.tap(details.getString(R.string.Confirm));
+        host.waitFor(1);
+
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Acknowledged)));
+        assertStepFinished("Button1", 20);
     }
 }

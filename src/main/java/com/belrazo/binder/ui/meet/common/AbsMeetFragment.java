@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.meet.EventBusHelper;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.LiveMeetPanelFragment;
 import com.belrazo.binder.ui.meet.LiveMeetPresenter;
@@ -47,6 +48,9 @@ import app.peer.Peer;
 import app.ui.chat.ChatFragment;
 import icepick.Icepick;
 import icepick.State;
+import ixvalor.IxvaLorFragment;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The live meeting screen hosted by LiveMeetActivity: the meeting's title bar (topic, recording,
@@ -158,6 +162,18 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
         if (ownsPresenter) {
             meetController.attachView(this);
         }
+        EventBusHelper.register(this);
+    }
+
+    /** The participant menu's audio choice for oneself: internet audio (4097) or dial in by phone (4098). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAudioChoice(EventBusHelper.PlainEvent event) {
+        if (event.getType() == 4097 && meetController != null && !meetController.isAudioActive()) {
+            showAudioLoading();
+            meetController.joinAudioConf(false);
+        } else if (event.getType() == 4098 && isAdded()) {
+            UIDeviceHelper.startStackActivity(requireContext(), MXStackActivity.class, IxvaLorFragment.class.getName(), null);
+        }
     }
 
     @Override
@@ -168,6 +184,7 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
 
     @Override
     public void onDestroyView() {
+        EventBusHelper.unregister(this);
         stopRingback();
         dismissSnackbar();
         if (uiHandler != null) {

@@ -260,10 +260,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
                         menu.add(groupId, 9, 0, R.string.Call_using_Internet_Audio);
                     }
                     if (MeetFeatureConfig.canUseTelephony() && LiveMeetManager.getInstance().hasTelephony()) {
-                        // This dial-in entry uses id 9, the same id as internet audio, so picking
-                        // it posts the internet-audio event, not the dial-in one. The host and
-                        // presenter branch uses id 10 for dial-in.
-                        menu.add(groupId, 9, 0, R.string.Dial_in);
+                        menu.add(groupId, 10, 0, R.string.Dial_in);
                     }
                 }
             }

@@ -1073,7 +1073,7 @@ public class SvgLayer extends View implements TouchLayer, TouchLayer.MatrixListe
                         && AppConfig.getInstance().getViewMode() == 2) {
                     // In view mode 2, fields whose signer is not the current user are skipped.
                     final User signer = AppConfig.getInstance().getAssignee(clonedElement.getUniqueIdValue());
-                    if (signer == null || !signer.equals(AppConfig.getInstance().getCurrentUser())) {
+                    if (signer == null || !signer.isMyself()) {
                         continue;
                     }
                 }

@@ -1,0 +1,78 @@
+package app.files;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.binder.UserBindersInteractorImpl;
+import app.chat.TestAccount;
+import app.model.UserBinder;
+import flow.Invitees;
+import standin.core.Core;
+
+/**
+ * What the e-sign tests start from: in a new workspace of the signed-in user, another member (Leo, on his
+ * own device) sends her a one-page document (a white picture) for signing, with one signature field
+ * assigned to her.
+ */
+final class SignRequestSetup {
+
+    static final String SENDER = "leo.marsh@example.com";
+
+    final String board;
+    final String sign;
+    final String signee;
+    final String page;
+    final String field;
+
+    private SignRequestSetup(String board, String sign, String signee, String page, String field) {
+        this.board = board;
+        this.sign = sign;
+        this.signee = signee;
+        this.page = page;
+        this.field = field;
+    }
+
+    /** fieldSvg: the signature field's tag, in the page's coordinates (600 x 800). */
+    static SignRequestSetup sendForSigning(String workspace, String fileName, String fieldSvg) throws IOException {
+        String me = Core.get().signedInUser();
+        UserBinder binder = TestAccount.newWorkspace(workspace);
+        String board = binder.getBoardId();
+        Invitees leo = new Invitees();
+        leo.setEmails(Collections.singletonList(SENDER));
+        List<Void> invited = new ArrayList<>();
+        new UserBindersInteractorImpl().inviteMembers(binder, leo, 200, null, false, false, TestAccount.collect(invited));
+        TestAccount.idle();
+
+        File picture = File.createTempFile("document", ".png");
+        Bitmap white = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        asLeo("CREATE_FILE", board, null, "{\"name\":\"" + fileName + "\",\"type\":\"pdf\",\"path\":\"" + picture.getPath() + "\"}");
+        String file = Core.get().arrayValue(board, "", "files")[0];
+        asLeo("CREATE_BOARD_SIGNATURE", board, null, "{\"file_id\":\"" + file + "\",\"name\":\"" + fileName + "\"}");
+        String sign = Core.get().arrayValue(board, "", "signatures")[0];
+        asLeo("CREATE_SIGNATURE_SIGNEE", board, sign, "{\"user_id\":\"" + me + "\"}");
+        String signee = Core.get().arrayValue(board, sign, "signee")[0];
+        String page = Core.get().arrayValue(board, sign, "pages")[0];
+        asLeo("CREATE_PAGE_SIGNATURE_ELEMENT", board, page, "{\"svg_tag\":\"" + fieldSvg + "\",\"type\":60}");
+        String field = Core.get().arrayValue(board, page, "elements")[0];
+        asLeo("ASSIGN_PAGE_SIGNATURE_ELEMENT", board, field, "{\"signee_id\":\"" + signee + "\"}");
+        asLeo("UPDATE_BOARD_SIGNATURE", board, sign, "{\"status\":20}");
+        return new SignRequestSetup(board, sign, signee, page, field);
+    }
+
+    private static void asLeo(String type, String board, String item, String data) {
+        Core.get().sendAs(SENDER, "{\"type\":\"" + type + "\",\"request_id\":\"" + type + "\",\"object_id\":\""
+                + board + "\"" + (item == null ? "" : ",\"item_id\":\"" + item + "\"") + ",\"data\":" + data + "}");
+        TestAccount.idle();
+    }
+}

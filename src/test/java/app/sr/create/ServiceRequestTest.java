@@ -1,0 +1,57 @@
+package app.sr.create;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
+
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * B14: a client raises a service request from the dashboard's service request section (the org has
+ * a "Billing" channel), finds it under Open, opens it and writes about it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ServiceRequestTest {
+
+    @Test
+    public void raisedRequestIsListedOpenAndCanBeDiscussed() {
+        Core.get().setOrgCapability("enable_service_request", true);  // the admin's console
+        long billing = Core.get().addServiceRequestChannel("Billing");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b14-test"),
+                "stubs/host/standin/client-login.steps");
+        host.tap("tv_sr_title");
+        host.tap("sr_create_fab");
+        host.type("et_sr_title", "Invoice 1042 is wrong");
+        host.type("et_sr_desc", "The March invoice bills two seats; we have one.");
+        host.tap(host.top().getString(R.string.Submit));
+
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.open_x, 1)));
+        String leo = Core.get().signedInUser();
+        String[] requests = Core.get().arrayValue(leo, null, "sr_boards");
+        assertEquals(1, requests.length);
+        String board = Core.get().stringValue(leo, requests[0], "board_id");
+        assertEquals("The March invoice bills two seats; we have one.", Core.get().stringValue(board, null, "description"));
+        assertEquals(billing, Core.get().longValue(board, null, "routing_channel"));
+
+        host.tap("Invoice 1042 is wrong");
+        assertTrue(host.texts().toString(), host.texts().contains("The March invoice bills two seats; we have one."));
+        host.type("et_input", "Our contract lists one seat.");
+        host.tap("btn_send");
+        String[] comments = Core.get().arrayValue(board, "", "comments");
+        assertEquals(Arrays.toString(comments), 1, comments.length);
+        assertEquals("Our contract lists one seat.", Core.get().stringValue(board, comments[0], "text"));
+    }
+}

@@ -1,0 +1,83 @@
+package com.belrazo.binder.ui.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.belrazo.mepwl.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.binder.UserBindersInteractorImpl;
+import app.chat.TestAccount;
+import app.model.UserBinder;
+import flow.Invitees;
+import standin.Host;
+import standin.core.Core;
+
+/** T03: the user opens an approval she sent to a member and manages it: deletes it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ManageMyActionTest {
+
+    private String board;
+
+    /** She sends a member of her workspace an approval and opens it from her chat line about it. */
+    private Host openApprovalSentTo(String name, String email) {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), name));
+        UserBinder workspace = TestAccount.newWorkspace("Harbor Deal");
+        board = workspace.getBoardId();
+        Invitees member = new Invitees();
+        member.setEmails(Collections.singletonList(email));
+        List<Void> invited = new ArrayList<>();
+        new UserBindersInteractorImpl().inviteMembers(workspace, member, 200, null, false, false, TestAccount.collect(invited));
+        TestAccount.idle();
+        String buttons = "[{\"id\":\"Button2\",\"style\":\"branding\",\"text\":\"Approve\","
+                + "\"feed_msg\":\"Approved\",\"type\":\"ACTION_TYPE_APPROVE\"}]";
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_TRANSACTION\",\"request_id\":\"t03\",\"object_id\":\""
+                + board + "\",\"data\":{\"type\":10,\"title\":\"Sign off budget\",\"sub_title\":\"\",\"status\":10,"
+                + "\"steps\":[{\"assignee_user_id\":\"" + Core.get().userId(email)
+                + "\",\"order_number\":100,\"type\":0,\"actions\":" + JSONObject.quote(buttons) + "}]}}");
+        TestAccount.idle();
+
+        host.waitFor(1);
+        host.tap("Harbor Deal");
+        host.waitFor(1);
+        // Her own action shows in the chat as a line of its activity ("... assigned to ..."); she taps it.
+        host.tap(host.texts().stream().filter(t -> t.startsWith("Sign off budget")).findFirst().get());
+        host.waitFor(1);
+        assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
+        return host;
+    }
+
+    @Test
+    public void deletesAnActionSheSent() {
+        Host host = openApprovalSentTo("t03-test", "leo.marsh@example.com");
+        Activity details = host.top();
+        assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
+        host.tap("More options");
+        host.tap(details.getString(R.string.Delete));
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Delete_x, "Sign off budget")));
+        host.tap(details.getString(R.string.Delete));
+        host.waitFor(1);
+        host.back();
+
+        // Back in the chat, which tells of the deletion; the workspace holds no action any more.
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        String deleted = details.getString(R.string.user_deleted_action, details.getString(R.string.You), "Sign off budget");
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith(deleted)));
+        assertEquals(0, Core.get().arrayValue(board, "", "transactions").length);
+    }
+}

@@ -1,0 +1,109 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.R;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import parcel.ParcelUtils;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * C06: the user holds the record button of a conversation, speaks for two seconds and lets go: the
+ * voice clip is sent, and the server holds it as a comment with its media and length.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class VoiceMessageTest {
+
+    @Test
+    public void heldRecordButtonSendsTheVoiceClip() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c06-test"));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_group");
+        host.type("et_topic", "Harbor Deal");
+        host.tap("Create");
+        View record = host.top().findViewById(R.id.iv_voice);
+
+        // the first hold asks for the microphone; the user allows it
+        touch(record, MotionEvent.ACTION_DOWN);
+        host.waitFor(1);
+        touch(record, MotionEvent.ACTION_UP);
+        host.settle();
+        allowAskedPermissions(host);
+
+        touch(record, MotionEvent.ACTION_DOWN);
+        host.waitFor(2);
+        // No microphone here (Robolectric's MediaRecorder writes nothing): the media framework reads
+        // the length of the file the recorder was given as two seconds.
+        String clip = VoiceRecorder.getInstance().getFilePath();
+        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        touch(record, MotionEvent.ACTION_UP);
+        host.waitFor(1);
+
+        String board = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
+                .toUserBinder().getBoardId();
+        String[] comments = Core.get().arrayValue(board, "", "comments");
+        assertEquals(Arrays.toString(comments), 1, comments.length);
+        assertEquals(clip, Core.get().stringValue(board, comments[0], "resource_path"));
+        assertEquals("2000", Core.get().stringValue(board, comments[0], "media_duration"));
+        assertTrue(host.texts().toString(), host.texts().contains("0:02"));
+    }
+
+    private static void touch(View v, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static String pathOf(FileDescriptor fd) {
+        try {
+            int n = ReflectionHelpers.getField(fd, "fd");
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + n)).toString();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The system asks for the permissions the top screen requested; the user allows them. */
+    private static void allowAskedPermissions(Host host) {
+        Activity top = host.top();
+        ShadowActivity.PermissionsRequest ask = shadowOf(top).getLastRequestedPermission();
+        shadowOf(top.getApplication()).grantPermissions(ask.requestedPermissions);
+        int[] allowed = new int[ask.requestedPermissions.length];
+        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
+        top.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
+        host.settle();
+    }
+}

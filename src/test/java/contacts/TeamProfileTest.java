@@ -1,0 +1,43 @@
+package contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belrazo.mepsdk.R;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * P06 (view a team): an admin makes a team of the org with the user and a colleague; the user's
+ * contacts list the team, and its profile lists both members.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TeamProfileTest {
+
+    @Test
+    public void theTeamProfileListsItsMembers() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p06-team"));
+        Core.get().addTeam("Advisory", "dana.reyes@example.com", "leo.marsh@example.com");
+        host.settle();
+        host.tap(host.top().getString(R.string.Account));
+        host.tap("profile_contacts_group");
+        host.tap("Advisory");
+
+        assertEquals("TeamProfileDetailsActivity", host.top().getClass().getSimpleName());
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.contains(host.top().getString(R.string.Members_x, 2)));
+        assertTrue(texts.toString(), texts.contains("Dana Reyes") && texts.contains("Leo Marsh"));
+    }
+}
