@@ -60,6 +60,7 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
     protected boolean readOnly;
     protected boolean active;
     protected BinderInteractor binderInteractor;
+    private ActionObjectSubscriber subscriber;
     protected BinderFeedInteractor feedInteractor;
     /** The public view URLs of the binder's files (openFile: url, picture url, download url). */
     protected BinderFileFolderInteractorImpl flowService;
@@ -131,6 +132,11 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
             return;
         }
         if (binderInteractor == null) {
+            // Posts the item's "deleted" event (223), on which the screen closes.
+            if (baseObject instanceof Transaction) {
+                subscriber = new ActionObjectSubscriber();
+                subscriber.subscribe(baseObject);
+            }
             binderInteractor = new BinderInteractor();
             binderInteractor.addBinderCallbacks(this, null);
             binderInteractor.fetchBinderById(binder.getObjectId(), null);
@@ -189,6 +195,9 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
 
     /** The screen is closing (its onClose calls this, then closes the activity): leave the item. */
     public void close() {
+        if (subscriber != null) {
+            subscriber.cleanup();
+        }
         detachView();
     }
 
@@ -336,6 +345,9 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
     /** Events of the app bus; subclasses handle those about their item. */
     @Subscribe
     public void onSubscribeEvent(Payload payload) {
+        if (payload.getType() == 223 && baseObject != null && baseObject.equals(payload.getData()) && view != null) {
+            view.clearSelection();
+        }
     }
 
     /** Files were added to the item (uploaded or copied). */

@@ -302,7 +302,7 @@ class ActionObjectSubscriber {
                     subscribeToBaseObject()
                 }
             })
-            mBinderInteractor.fetchBinderById(mBinderObject.id, null)
+            mBinderInteractor.fetchBinderById(mBinderObject.objectId, null)
             // Set right after the fetch starts, not on success, so a second call before loading
             // completes subscribes without waiting.
             binderLoaded = true

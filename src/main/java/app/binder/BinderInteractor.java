@@ -585,7 +585,7 @@ public class BinderInteractor implements BinderService {
                 eventListener.onMembersCreated(added);
             }
             if (memberListener != null) {
-                memberListener.onMembersAdded(added);
+                memberListener.onMembersAdded(teamsOf(added));
             }
             if (!first) {
                 for (RepositoryListener<BoardUserGroup> l : memberListeners) {
@@ -600,12 +600,23 @@ public class BinderInteractor implements BinderService {
                 eventListener.onItemsRemoved(removed);
             }
             if (memberListener != null) {
-                memberListener.onMembersRemoved(removed);
+                memberListener.onMembersRemoved(teamsOf(removed));
             }
             for (RepositoryListener<BoardUserGroup> l : memberListeners) {
                 l.onItemsDeleted(removed);
             }
         }
+    }
+
+    /** The team entries of the list: every MemberListener registrant reads its list as teams. */
+    private static List<BoardUserGroup> teamsOf(List<BoardUserGroup> list) {
+        List<BoardUserGroup> teams = new ArrayList<>();
+        for (BoardUserGroup m : list) {
+            if (m.isTeam()) {
+                teams.add(m);
+            }
+        }
+        return teams;
     }
 
     private void setSyncing(boolean syncing) {
@@ -887,11 +898,12 @@ public class BinderInteractor implements BinderService {
         if (!added.isEmpty() || full) {
             activityListener.onActivitiesAdded(added);
         }
+        // The listeners take changed items in onActivitiesAdded and deleted ones in onActivitiesUpdated.
         if (!updated.isEmpty()) {
-            activityListener.onActivitiesUpdated(updated);
+            activityListener.onActivitiesAdded(updated);
         }
         if (!removed.isEmpty()) {
-            activityListener.onActivitiesRemoved(removed);
+            activityListener.onActivitiesUpdated(removed);
         }
     }
 

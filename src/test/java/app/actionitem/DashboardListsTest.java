@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -24,6 +28,7 @@ import standin.core.Core;
 /**
  * B09: Dana (the org's internal user, on the web) has made four client projects for Leo. His
  * dashboard shows the first three under "Your projects"; "View More" opens the list of all of them.
+ * A flow workspace she starts with him shows in his flows card; an action she gives him, in his action items card.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,5 +61,51 @@ public class DashboardListsTest {
             assertTrue(texts.toString(), texts.contains(name));
         }
         assertFalse(texts.toString(), texts.stream().anyMatch(t -> t.contains("1970")));
+    }
+
+    /** Dana starts a flow workspace with Leo in it: his dashboard's flows card shows it. */
+    @Test
+    public void showsTheFlowWorkspaceInTheFlowsCard() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b09-flows-test"),
+                "stubs/host/standin/client-login.steps");
+        String answer = Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_BOARD\",\"request_id\":\"b09-f\","
+                + "\"data\":{\"name\":\"Loan Intake\",\"type\":100,\"board_type\":100,\"workflows\":[{\"name\":\"Loan Intake\"}]}}");
+        String board = new JSONObject(answer).getJSONObject("data").getString("board_id");
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"BOARD_INVITE\",\"request_id\":\"b09-fi\",\"object_id\":\""
+                + board + "\",\"data\":{\"user_ids\":[\"" + Core.get().signedInUser() + "\"],\"access_type\":200}}");
+        host.waitFor(2);
+        List<String> card = new ArrayList<>();
+        textsIn(host.top().findViewById(R.id.rv_your_flow_list), card);
+        assertTrue(host.texts().toString(), card.contains("Loan Intake"));
+    }
+
+    /** Dana gives Leo an action in their workspace: his dashboard's action items card counts it. */
+    @Test
+    public void countsTheActionGivenToTheUser() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b09-actions-test"),
+                "stubs/host/standin/client-login.steps");
+        String leo = Core.get().signedInUser();
+        String answer = Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_BOARD\",\"request_id\":\"b09-a\","
+                + "\"data\":{\"name\":\"Harbor Deal\",\"type\":100}}");
+        String board = new JSONObject(answer).getJSONObject("data").getString("board_id");
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"BOARD_INVITE\",\"request_id\":\"b09-ai\",\"object_id\":\""
+                + board + "\",\"data\":{\"user_ids\":[\"" + leo + "\"],\"access_type\":200}}");
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_TRANSACTION\",\"request_id\":\"b09-at\",\"object_id\":\""
+                + board + "\",\"data\":{\"title\":\"Sign the term sheet\",\"type\":10,\"steps\":[{\"assignee_user_id\":\""
+                + leo + "\",\"order_number\":100,\"type\":0}]}}");
+        host.waitFor(2);
+        Activity dashboard = host.top();
+        assertTrue(host.texts().toString(), host.texts().contains(
+                dashboard.getResources().getQuantityString(R.plurals.x_Action_Items, 1, 1)));
+    }
+
+    private static void textsIn(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                textsIn(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 }

@@ -64,7 +64,7 @@ public class AddMemberTest {
         host.tap(host.top().getString(R.string.Invite));
 
         assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
-        assertTrue(host.texts().toString(), host.texts().contains("leo.marsh@example.com"));
+        assertEquals(host.texts().toString(), 1, java.util.Collections.frequency(host.texts(), "leo.marsh@example.com"));
         assertTrue(membersOf(core, dana, "Harbor launch plan").contains(leo));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
+import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
@@ -25,7 +28,7 @@ import standin.core.Core;
  * F02 / E03: a member asks the user to sign a file; she opens it from the Files tab's Signature Files folder,
  * taps Sign, draws her signature (kept in her profile) and accepts it with her initials (kept for this signer),
  * which leads on to the viewer showing the file's page with her field; Finish submits nothing while her field
- * is still empty.
+ * is empty; a tap on the field fills it with her signature, and Finish submits it, which completes the file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +75,34 @@ public class SignRequestTest {
         host.waitFor(1);
         assertEquals("false", Core.get().stringValue(sent.board, sent.signee, "is_submitted"));
         assertEquals("20", Core.get().stringValue(sent.board, sent.sign, "status"));
+
+        // She taps her field, which takes her signature; Finish then submits it and, as the only signer, completes the file.
+        View page = find(host.top().getWindow().getDecorView(), ImagePageContainer.class);
+        AnnotationView annotations = (AnnotationView) find(page, AnnotationView.class);
+        float[] field = {140, 625};
+        annotations.mapPointsByMatrix(field, true);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, field[0], field[1], 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, field[0], field[1], 0));
+        host.waitFor(1);
+        assertTrue(Core.get().stringValue(sent.board, sent.field, "svg_tag").contains(".png"));
+        host.tap("btn_sign_finish");
+        host.waitFor(1);
+        assertEquals("true", Core.get().stringValue(sent.board, sent.signee, "is_submitted"));
+        assertEquals("30", Core.get().stringValue(sent.board, sent.sign, "status"));
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int k = 0; view instanceof ViewGroup && k < ((ViewGroup) view).getChildCount(); k++) {
+            View found = find(((ViewGroup) view).getChildAt(k), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void draw(View pad) {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.mepsdk.R;
 
-import app.binder.UserBindersInteractorImpl;
-import app.chat.TestAccount;
-import app.model.UserBinder;
-import flow.Invitees;
 import standin.Host;
 import standin.core.Core;
 
@@ -34,16 +27,7 @@ public class DismissMentionTest {
     public void oneMentionIsDismissed() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b05-dismiss-test"),
                 "stubs/host/standin/client-login.steps");
-        String client = Core.get().signedInUser();
-        UserBinder workspace = TestAccount.newWorkspace("Lease");
-        Invitees dana = new Invitees();
-        dana.setEmails(Collections.singletonList("dana.reyes@example.com"));
-        List<Void> invited = new ArrayList<>();
-        new UserBindersInteractorImpl().inviteMembers(workspace, dana, 200, null, false, false, TestAccount.collect(invited));
-        TestAccount.idle();
-        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"r1\",\"object_id\":\""
-                + workspace.getBoardId() + "\",\"data\":{\"text\":\"@Leo Marsh the keys are at the front desk\","
-                + "\"mentioned_user_ids\":[\"" + client + "\"]}}");
+        String client = MentionSteps.mentionedInNewWorkspace("Lease", "@Leo Marsh the keys are at the front desk");
 
         host.tap("btn_entry_mentions");
         assertTrue(host.texts().toString(), host.texts().contains("@Leo Marsh the keys are at the front desk"));

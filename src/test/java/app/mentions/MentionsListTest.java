@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.mepsdk.R;
 
-import app.binder.UserBindersInteractorImpl;
-import app.chat.TestAccount;
-import app.model.UserBinder;
-import flow.Invitees;
 import standin.Host;
 import standin.core.Core;
 
@@ -37,17 +30,8 @@ public class MentionsListTest {
     public void aMentionIsListedAndDismissed() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b05-test"),
                 "stubs/host/standin/client-login.steps");
-        String client = Core.get().signedInUser();
-        UserBinder workspace = TestAccount.newWorkspace("Kick-off");
-        Invitees dana = new Invitees();
-        dana.setEmails(Collections.singletonList("dana.reyes@example.com"));
-        List<Void> invited = new ArrayList<>();
-        new UserBindersInteractorImpl().inviteMembers(workspace, dana, 200, null, false, false, TestAccount.collect(invited));
-        TestAccount.idle();
         // Dana, on her own device, writes to the client in the workspace, mentioning him.
-        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"r1\",\"object_id\":\""
-                + workspace.getBoardId() + "\",\"data\":{\"text\":\"@Leo Marsh please send the signed lease\","
-                + "\"mentioned_user_ids\":[\"" + client + "\"]}}");
+        String client = MentionSteps.mentionedInNewWorkspace("Kick-off", "@Leo Marsh please send the signed lease");
 
         assertEquals(1, Core.get().arrayValue(client, "", "mentionmes").length);
         host.tap("btn_entry_mentions");

@@ -72,9 +72,8 @@ public class ManageMyActionTest {
         assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Delete_x, "Sign off budget")));
         host.tap(details.getString(R.string.Delete));
         host.waitFor(1);
-        host.back();
 
-        // Back in the chat, which tells of the deletion; the workspace holds no action any more.
+        // The details close by themselves: back in the chat, which tells of the deletion; the workspace holds no action any more.
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
         String deleted = details.getString(R.string.user_deleted_action, details.getString(R.string.You), "Sign off budget");
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith(deleted)));

@@ -1,0 +1,48 @@
+package com.belrazo.mepsdk.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.binder.ui.vo.UserBinderVO;
+
+import parcel.ParcelUtils;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * B15: the org runs a live-chat channel; a client picks it on the dashboard and lands in a new live
+ * chat with the business, routed through that channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LiveChatTest {
+
+    @Test
+    public void pickingAChannelOpensANewLiveChat() {
+        Core.get().setOrgCapability("enable_acd", true);  // the admin's console
+        long channel = Core.get().addLiveChatChannel("Support desk");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b15-test"),
+                "stubs/host/standin/client-login.steps");
+        assertTrue(host.texts().toString(), host.texts().contains("Support desk"));
+        host.tap("Support desk");
+
+        String leo = Core.get().signedInUser();
+        String[] chats = Core.get().arrayValue(leo, null, "acd_boards");
+        assertEquals(1, chats.length);
+        String board = Core.get().stringValue(leo, chats[0], "board_id");
+        assertTrue(Core.get().boolValue(board, null, "is_acd"));
+        assertEquals(channel, Core.get().longValue(board, null, "routing_channel"));
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        assertEquals(board, ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
+                .toUserBinder().getBoardId());
+    }
+}
