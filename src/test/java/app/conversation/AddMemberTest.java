@@ -39,11 +39,44 @@ public class AddMemberTest {
         Core core = Core.get();
         String dana = core.userId("dana.reyes@example.com");
         String leo = core.userId("leo.marsh@example.com");
+        groupSettingsWithContact(host, "leo.marsh@example.com", leo);
+        View add = host.top().findViewById(R.id.layout_add_members);
+        assertEquals(host.top().getString(R.string.Add_Guest), ((TextView) add).getText().toString());
+        host.tap("layout_add_members");
+        host.tap("Leo Marsh");
+        host.tap(host.top().getString(R.string.Invite));
+
+        assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
+        assertEquals(host.texts().toString(), 1, java.util.Collections.frequency(host.texts(), "leo.marsh@example.com"));
+        assertTrue(membersOf(core, dana, "Harbor launch plan").contains(leo));
+    }
+
+    /** The user ids of the members of the user's workspace of that name, as the server holds them. */
+    static List<String> membersOf(Core core, String userId, String name) {
+        List<String> out = new ArrayList<>();
+        for (String ub : core.arrayValue(userId, null, "boards")) {
+            String board = core.stringValue(userId, ub, "board_id");
+            if (name.equals(core.stringValue(board, null, "name"))) {
+                for (String m : core.arrayValue(board, null, "users")) {
+                    out.add(core.stringValue(board, m, "user_id"));
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The contact (email, id) scans Dana's quick-connect code; Dana makes the group "Harbor launch
+     * plan" from New Group and opens its settings.
+     */
+    static void groupSettingsWithContact(Host host, String email, String id) throws Exception {
+        Core core = Core.get();
+        String dana = core.userId("dana.reyes@example.com");
         String answer = core.sendAs("dana.reyes@example.com",
                 "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\",\"object_id\":\"" + dana + "\"}");
         String key = new JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("data").getString("qr_token");
-        core.sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_RELATION_VIA_QR_TOKEN\",\"request_id\":\"q2\","
-                + "\"object_id\":\"" + leo + "\",\"data\":{\"qr_token\":\"" + key + "\"}}");
+        core.sendAs(email, "{\"type\":\"CREATE_RELATION_VIA_QR_TOKEN\",\"request_id\":\"q2\","
+                + "\"object_id\":\"" + id + "\",\"data\":{\"qr_token\":\"" + key + "\"}}");
         host.settle();
 
         host.tap("fab_home");
@@ -57,28 +90,5 @@ public class AddMemberTest {
         host.tap(host.top().getString(R.string.Home));
         host.hold("Harbor launch plan");
         host.tap(host.top().getString(R.string.Settings));
-        View add = host.top().findViewById(R.id.layout_add_members);
-        assertEquals(host.top().getString(R.string.Add_Guest), ((TextView) add).getText().toString());
-        host.tap("layout_add_members");
-        host.tap("Leo Marsh");
-        host.tap(host.top().getString(R.string.Invite));
-
-        assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
-        assertEquals(host.texts().toString(), 1, java.util.Collections.frequency(host.texts(), "leo.marsh@example.com"));
-        assertTrue(membersOf(core, dana, "Harbor launch plan").contains(leo));
-    }
-
-    /** The user ids of the members of the user's workspace of that name, as the server holds them. */
-    private static List<String> membersOf(Core core, String userId, String name) {
-        List<String> out = new ArrayList<>();
-        for (String ub : core.arrayValue(userId, null, "boards")) {
-            String board = core.stringValue(userId, ub, "board_id");
-            if (name.equals(core.stringValue(board, null, "name"))) {
-                for (String m : core.arrayValue(board, null, "users")) {
-                    out.add(core.stringValue(board, m, "user_id"));
-                }
-            }
-        }
-        return out;
     }
 }

@@ -10,10 +10,7 @@ import android.widget.TextView;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,29 +37,12 @@ public class RemoveMemberTest {
         Core core = Core.get();
         String dana = core.userId("dana.reyes@example.com");
         String sam = core.addOrgMember("sam.ortiz@example.com", "Sam Ortiz");
-        String answer = core.sendAs("dana.reyes@example.com",
-                "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\",\"object_id\":\"" + dana + "\"}");
-        String key = new JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("data").getString("qr_token");
-        core.sendAs("sam.ortiz@example.com", "{\"type\":\"CREATE_RELATION_VIA_QR_TOKEN\",\"request_id\":\"q2\","
-                + "\"object_id\":\"" + sam + "\",\"data\":{\"qr_token\":\"" + key + "\"}}");
-        host.settle();
-
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap(host.top().getString(R.string.Create));
-        host.waitFor(2);
-        host.back();
-        host.back();
-        host.tap(host.top().getString(R.string.Home));
-        host.hold("Harbor launch plan");
-        host.tap(host.top().getString(R.string.Settings));
+        AddMemberTest.groupSettingsWithContact(host, "sam.ortiz@example.com", sam);
         host.tap("layout_add_members");
         host.tap("Sam Ortiz");
         host.tap(host.top().getString(R.string.Invite));
         assertTrue(host.texts().toString(), host.texts().contains("sam.ortiz@example.com"));
-        assertTrue(membersOf(core, dana, "Harbor launch plan").contains(sam));
+        assertTrue(AddMemberTest.membersOf(core, dana, "Harbor launch plan").contains(sam));
 
         rowOf(host.top().getWindow().getDecorView(), "sam.ortiz@example.com").findViewById(R.id.iv_more).performClick();
         host.settle();
@@ -71,7 +51,7 @@ public class RemoveMemberTest {
 
         assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
         assertFalse(host.texts().toString(), host.texts().contains("sam.ortiz@example.com"));
-        assertFalse(membersOf(core, dana, "Harbor launch plan").contains(sam));
+        assertFalse(AddMemberTest.membersOf(core, dana, "Harbor launch plan").contains(sam));
     }
 
     /** The row (the nearest parent holding a "more" button) of the member shown with that text. */
@@ -90,19 +70,5 @@ public class RemoveMemberTest {
             }
         }
         return null;
-    }
-
-    /** The user ids of the members of the user's workspace of that name, as the server holds them. */
-    private static List<String> membersOf(Core core, String userId, String name) {
-        List<String> out = new ArrayList<>();
-        for (String ub : core.arrayValue(userId, null, "boards")) {
-            String board = core.stringValue(userId, ub, "board_id");
-            if (name.equals(core.stringValue(board, null, "name"))) {
-                for (String m : core.arrayValue(board, null, "users")) {
-                    out.add(core.stringValue(board, m, "user_id"));
-                }
-            }
-        }
-        return out;
     }
 }
