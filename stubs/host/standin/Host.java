@@ -26,6 +26,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -103,6 +105,8 @@ public final class Host {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         h.start(main, null);
         h.settle();
+        // The org's web server beside the core, for the app's HTTPS calls (standin.core.WebServer).
+        standin.core.WebServer.start();
         return h;
     }
 
@@ -468,6 +472,20 @@ public final class Host {
                     return true;
                 }
             }
+        }
+        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+            // A recycler binds only the rows in view: it is scrolled row by row until one shows the text.
+            RecyclerView list = (RecyclerView) v;
+            int first = list.getChildCount() > 0 ? list.getChildAdapterPosition(list.getChildAt(0)) : 0;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                if (search(list, target, 0, false) != null) {
+                    return true;
+                }
+            }
+            list.scrollToPosition(Math.max(first, 0));
+            shadowOf(Looper.getMainLooper()).idle();
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             if (scrollTo(((ViewGroup) v).getChildAt(i), target)) {

@@ -82,6 +82,10 @@ final class Boards {
                 r.fail(404, "board not found");
                 return;
             }
+            if (r.data.has("join_status")) {
+                Sessions.setJoinStatus(c, b, r);
+                return;
+            }
             boolean named = r.itemId != null || r.str("user_id") != null;
             Store.Item m = r.itemId != null ? b.item(r.itemId) : named ? member(b, r.str("user_id")) : null;
             if (named && (m == null || !"users".equals(m.list))) {
@@ -101,6 +105,18 @@ final class Boards {
                 }
                 b.self().put("total_members", b.list("users").size());
             } else {
+                if (r.data.optInt("type") == OWNER && !m.str("user_id").equals(b.self().str("owner"))) {
+                    // the ownership moves to that member: the former owner stays on as an editor
+                    Store.Item former = member(b, b.self().str("owner"));
+                    if (former != null) {
+                        former.put("access_type", EDITOR).put("is_owner", false);
+                        ownerChanged(c, b, former, EDITOR, false);
+                        c.changed(b, former, "UPDATE");
+                    }
+                    b.self().put("owner", m.str("user_id"));
+                    m.put("is_owner", true);
+                    ownerChanged(c, b, m, OWNER, true);
+                }
                 if (r.data.has("type")) {
                     m.put("access_type", r.opt("type"));
                 }
@@ -123,6 +139,18 @@ final class Boards {
                     .put("creator", member(b, c.userId).id).put("created_time", System.currentTimeMillis());
             c.changed(b, t, "ADD");
             r.done(Core.obj("view_token", t.str("token")));
+        });
+        // The server's short links (one the admin console hands out for a client-initiated flow,
+        // Core.addClientInitiatedFlow): the org's "short_urls" items {url, redirect_url}; the long link.
+        c.handlers.put("LOOKUP_SHORT_URL", r -> {
+            Store.Obj org = c.store.obj(c.orgId);
+            for (Store.Item link : org == null ? new java.util.ArrayList<Store.Item>() : org.list("short_urls")) {
+                if (link.str("url").equals(r.str("url"))) {
+                    r.done(Core.obj("redirect_url", link.str("redirect_url")));
+                    return;
+                }
+            }
+            r.fail(404, "no such short link");
         });
         // A copy of a workspace (name and description) with the signed-in user as its owner; the
         // app invites the members of the copy itself.
@@ -259,11 +287,21 @@ final class Boards {
             }
             r.done(Core.obj("boards", boards));
         });
-        // The invited user joins: the invitation (status 10) becomes membership.
+        // The invited user joins: the invitation (status 10) becomes membership. A user who was not
+        // invited joins with the workspace's password (invite_code, its join link's; a wrong one is 120).
         c.handlers.put("ACCEPT_BOARD", r -> {
             Store.Obj me = c.store.obj(c.userId);
             Store.Obj b = c.store.obj(r.str("id"));
             Store.Item m = b == null || me == null ? null : member(b, me.id);
+            String code = b == null ? null : b.self().str("invite_code");
+            if (m == null && code != null && r.str("invite_code") != null) {
+                if (!code.equals(r.str("invite_code"))) {
+                    r.fail(120, "wrong password");
+                    return;
+                }
+                m = addMember(c, b, me, EDITOR);
+                userBoard(c, b, me);
+            }
             Store.Item ub = m == null ? null : userBoardOf(me, b.id);
             if (ub == null) {
                 r.fail(404, "no invitation to that board");
@@ -687,6 +725,16 @@ final class Boards {
         board.self().put("total_members", board.list("users").size());
         boardChanged(c, board);
         return m;
+    }
+
+    /** A member's user board follows a change of the board's owner (its access type and is_owner). */
+    private static void ownerChanged(Core c, Store.Obj board, Store.Item member, int accessType, boolean owner) {
+        Store.Obj u = c.store.obj(member.str("user_id"));
+        Store.Item ub = u == null ? null : userBoardOf(u, board.id);
+        if (ub != null) {
+            ub.put("access_type", accessType).put("is_owner", owner);
+            c.changed(u, ub, "UPDATE");
+        }
     }
 
     /** The user's user board of a board (in the timeline's "boards" or the "meets" list). */

@@ -105,24 +105,7 @@ final class Contacts {
                 r.fail(other == null ? 404 : 400, other == null ? "token not found" : "cannot relate to oneself");
                 return;
             }
-            Store.Item mine = relationTo(me, other.id);
-            Store.Obj b = c.store.obj(mine == null ? null : mine.str("board_id"));
-            if (b == null) {
-                b = channel(c, me, other);
-            }
-            for (Store.Obj[] pair : new Store.Obj[][]{{me, other}, {other, me}}) {
-                Store.Item rel = relationTo(pair[0], pair[1].id);
-                boolean added = rel == null;
-                if (added) {
-                    rel = c.store.addItem(pair[0], "relations", c.store.newId("RL"));
-                }
-                Store.Item u = pair[1].self();
-                rel.put("user_id", pair[1].id).put("relation_status", CONFIRMED).put("board_id", b.id);
-                for (String k : new String[]{"name", "first_name", "last_name", "email", "phone_number", "unique_id"}) {
-                    rel.put(k, u.props.get(k));
-                }
-                c.changed(pair[0], rel, added ? "ADD" : "UPDATE");
-            }
+            Store.Obj b = relate(c, me, other, true);
             r.done(Core.obj("relation_id", relationTo(me, other.id).id, "board_id", b.id));
         });
         // The user's workspaces that each of the people asked for (user_ids) is a member of.
@@ -164,6 +147,32 @@ final class Contacts {
         });
     }
 
+    /**
+     * The two become contacts of each other (a confirmed relation on both sides), with their 1:1
+     * conversation (the one they have, else a new one) unless withBoard is false; returns it.
+     */
+    static Store.Obj relate(Core c, Store.Obj me, Store.Obj other, boolean withBoard) throws JSONException {
+        Store.Item mine = relationTo(me, other.id);
+        Store.Obj b = c.store.obj(mine == null ? null : mine.str("board_id"));
+        if (b == null && withBoard) {
+            b = channel(c, me, other);
+        }
+        for (Store.Obj[] pair : new Store.Obj[][]{{me, other}, {other, me}}) {
+            Store.Item rel = relationTo(pair[0], pair[1].id);
+            boolean added = rel == null;
+            if (added) {
+                rel = c.store.addItem(pair[0], "relations", c.store.newId("RL"));
+            }
+            Store.Item u = pair[1].self();
+            rel.put("user_id", pair[1].id).put("relation_status", CONFIRMED).put("board_id", b == null ? null : b.id);
+            for (String k : new String[]{"name", "first_name", "last_name", "email", "phone_number", "unique_id"}) {
+                rel.put(k, u.props.get(k));
+            }
+            c.changed(pair[0], rel, added ? "ADD" : "UPDATE");
+        }
+        return b;
+    }
+
     /** The person a request names by email, phone number or unique id. */
     private static Store.Obj person(Core c, Core.Req r) {
         for (Store.Obj u : c.store.all("user")) {
@@ -178,7 +187,7 @@ final class Contacts {
     }
 
     /** The user whose invitation link token or quick-connect token this is. */
-    private static Store.Obj tokenHolder(Core c, String token) {
+    static Store.Obj tokenHolder(Core c, String token) {
         for (Store.Obj u : token == null ? java.util.List.<Store.Obj>of() : c.store.all("user")) {
             if (token.equals(u.self().str("qr_token")) || token.equals(u.self().str("invitation_token"))) {
                 return u;

@@ -588,6 +588,10 @@ final class Files {
                 e.put("is_signed", true);
             }
         }
+        // So is a text field that now holds her text.
+        if (svg.matches("(?s).*>\\s*[^<\\s][^<]*</text(Area|area)?>.*")) {
+            e.put("is_signed", true);
+        }
         e.put("updated_time", System.currentTimeMillis());
         c.changed(b, e, "UPDATE");
         r.done(null);

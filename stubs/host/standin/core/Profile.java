@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * app.binder.MyProfileInteractorImpl): the password (checked and changed in this core's memory; the
  * settings file is never written), the profile picture, the signature and initials the user signs
  * with, the user's tags (the user's "tags" items, {key, value}), the meeting availability
- * (UPDATE_ME_BUSY_TIME) and capabilities (GET_USER_CAP).
+ * (UPDATE_ME_BUSY_TIME), capabilities (GET_USER_CAP) and signature stamps (UPLOAD_/REMOVE_SIGNATURE_STAMP).
  * Changes reach the user's subscribers as USER_LOCAL_UPDATED, and the tags' list subscribers as
  * ADD/UPDATE/DELETE. Changing
  * the email or phone number needs a code sent by email or SMS, which this core cannot send: those
@@ -70,6 +70,50 @@ final class Profile {
         };
         c.handlers.put("UPDATE_ME_CLEAR_SIGNATURE", clearSignature);
         c.handlers.put("USER_DELETE_SINGATURE", clearSignature);
+        // The user's signature stamps (app.collab.UserSignatureStampManager): an uploaded picture is
+        // kept by the server (a copy: the app deletes its file once the upload is done) as an item of
+        // the user's "signature_stamps" list {name, sequence, resource_path}; removing names them by
+        // sequence. The list's subscribers (UserStampRepository) hear ADD/DELETE.
+        c.handlers.put("UPLOAD_SIGNATURE_STAMP", r -> {
+            Store.Obj me = me(c, r);
+            if (me == null) {
+                return;
+            }
+            java.io.File copy;
+            try {
+                copy = java.io.File.createTempFile("stamp", ".png");
+                java.nio.file.Files.copy(java.nio.file.Paths.get(r.str("resource_path")), copy.toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (java.io.IOException | RuntimeException e) {
+                r.fail(400, "no picture to upload");
+                return;
+            }
+            long sequence = 0;
+            for (Store.Item s : me.list("signature_stamps")) {
+                sequence = Math.max(sequence, Store.asLong(s.props.get("sequence")));
+            }
+            Store.Item stamp = c.store.addItem(me, "signature_stamps", c.store.newId("ST"))
+                    .put("name", r.str("name")).put("sequence", sequence + 1).put("resource_path", copy.getPath())
+                    .put("created_time", System.currentTimeMillis());
+            c.changed(me, stamp, "ADD");
+            r.done(null);
+        });
+        c.handlers.put("REMOVE_SIGNATURE_STAMP", r -> {
+            Store.Obj me = me(c, r);
+            JSONArray sequences = r.data.optJSONArray("resource_sequences");
+            if (me == null) {
+                return;
+            }
+            for (Store.Item s : new java.util.ArrayList<>(me.list("signature_stamps"))) {
+                for (int k = 0; sequences != null && k < sequences.length(); k++) {
+                    if (sequences.getLong(k) == Store.asLong(s.props.get("sequence"))) {
+                        c.store.removeItem(me, s.id);
+                        c.changed(me, s, "DELETE");
+                    }
+                }
+            }
+            r.done(null);
+        });
         // The user's meeting availability (MyProfileInteractorImpl.updateFromJson): the data sent
         // ({timezone, buffer_time, weekdays, special_days}) is kept whole as the user's "busy_time",
         // the JSON string that UserEntity.getBusyTime() hands to the availability screens.

@@ -243,12 +243,16 @@ final class Session {
                 return;
             }
             if (!me.id.equals(c.orgId) && "group".equals(me.type)) {
-                // A team of the org (Core.addTeam): its own members.
+                // A team of the org (Core.addTeam): its own members; a client group's managers too (Groups).
                 JSONArray members = new JSONArray();
                 for (Store.Item gu : me.list("group_users")) {
                     members.put(Lists.row(gu));
                 }
-                r.done(Core.obj("group_users", members));
+                JSONArray managers = new JSONArray();
+                for (Store.Item gu : me.list(Groups.MANAGERS)) {
+                    managers.put(Lists.row(gu));
+                }
+                r.done(Core.obj("group_users", members, Groups.MANAGERS, managers));
                 return;
             }
             String keyword = r.str("keyword") == null ? "" : r.str("keyword").toLowerCase();
@@ -313,6 +317,45 @@ final class Session {
         };
         c.handlers.put("VERIFY_LOCAL_EMAIL_CODE", verifyCode);
         c.handlers.put("VERIFY_LOCAL_SMS_CODE", verifyCode);
+        // A new user signs up with the address whose code was verified (LoginInteractorImpl's
+        // registerWithVerificationCode): the user of the org, an external one (a client, user type
+        // 100) unless is_internal_user, with the names and the password (passcode) given; through
+        // the quick-connect or invitation token of a member, the two are contacts. The answer is an
+        // access token the device then logs in with (LOGIN type token).
+        c.handlers.put("REGISTER_USER_WITH_VERIFICATION_CODE", r -> {
+            boolean sms = r.str("email") == null;
+            String field = sms ? "phone_number" : "email";
+            String address = r.str(field);
+            Store.Item code = code(c, address, r.str("verification_code"));
+            if (code == null || code.str("verified") == null || !"register".equals(code.str("action"))) {
+                r.fail(400, "invalid verification code");
+            } else if (userBy(c, field, address) != null) {
+                r.fail(409, "already registered");
+            } else if (r.str("passcode") == null || r.str("passcode").isEmpty()) {
+                r.fail(400, "password required");
+            } else {
+                code.put("used", true);
+                Store.Obj u = c.store.create(c.store.newId("U"), "user");
+                String first = r.str("first_name") == null ? "" : r.str("first_name");
+                String last = r.str("last_name") == null ? "" : r.str("last_name");
+                String fullName = r.str("full_name") != null ? r.str("full_name") : (first + " " + last).trim();
+                u.self().put("id", u.id).put("user_id", u.id).put("unique_id", u.id).put(field, address.trim())
+                        .put("name", fullName).put("first_name", first).put("last_name", last).put("title", r.str("title"))
+                        .put("user_type", r.data.optBoolean("is_internal_user") ? null : 100)
+                        .put("org_id", c.orgId).put("group_id", c.orgId).put("user_group_id", c.orgId)
+                        .put("org_name", org(c).str("name")).put("has_password", true)
+                        .put("created_time", System.currentTimeMillis());
+                c.account.setProperty("user." + u.id + ".password", r.str("passcode"));
+                String token = r.str("qr_token") != null ? r.str("qr_token") : r.str("invitation_token");
+                Store.Obj inviter = Contacts.tokenHolder(c, token);
+                if (inviter != null) {
+                    Contacts.relate(c, u, inviter, !r.data.optBoolean("no_relation_board"));
+                }
+                String accessToken = java.util.UUID.randomUUID().toString().replace("-", "");
+                u.self().put("access_token", accessToken);
+                r.done(Core.obj("access_token", accessToken));
+            }
+        });
         // The signed-in user deletes the own account, with the code sent to its email or phone: the
         // user and its accounts are gone, and the session ends after the answer.
         c.handlers.put("DELETE_MY_ACCOUNT", r -> {
@@ -445,11 +488,12 @@ final class Session {
     /** LOGIN with an email or phone number and a password ("local_user"). */
     private static void login(Core c, Core.Req r) {
         String type = r.str("type");
-        if (!"local_user".equals(type) && !"verification_code".equals(type)) {
+        if (!"local_user".equals(type) && !"verification_code".equals(type) && !"token".equals(type)) {
             r.fail(400, "unsupported login type " + type);
             return;
         }
-        Store.Obj user = "verification_code".equals(type) ? checkCode(c, r) : checkPassword(c, r);
+        Store.Obj user = "token".equals(type) ? checkToken(c, r)
+                : "verification_code".equals(type) ? checkCode(c, r) : checkPassword(c, r);
         if (user != null) {
             signIn(c, user);
             r.done(null);
@@ -476,9 +520,24 @@ final class Session {
         return last != null && last.str("used") == null && last.str("code").equals(value) ? last : null;
     }
 
-    /** The prefix of a user's keys in the settings file ("" the internal user, "client." the client); null for others. */
+    /**
+     * The prefix of a user's keys in the settings file ("" the internal user, "client." the client,
+     * "user.<id>." one who signed up here); null for others.
+     */
     static String key(Core c, String userId) {
-        return userId == null ? null : userId.equals(c.accountUserId) ? "" : userId.equals(c.clientUserId) ? "client." : null;
+        return userId == null ? null : userId.equals(c.accountUserId) ? "" : userId.equals(c.clientUserId) ? "client."
+                : c.account.getProperty("user." + userId + ".password") != null ? "user." + userId + "." : null;
+    }
+
+    /** The user whose access token the request carries (LOGIN type token); else answers the error. */
+    private static Store.Obj checkToken(Core c, Core.Req r) {
+        for (Store.Obj u : c.store.all("user")) {
+            if (r.str("token") != null && r.str("token").equals(u.self().str("access_token"))) {
+                return u;
+            }
+        }
+        r.fail(401, "invalid token");
+        return null;
     }
 
     /** The account user whose email or phone number and one-time code the request carries; else answers the error. */

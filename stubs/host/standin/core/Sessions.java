@@ -137,6 +137,36 @@ final class Sessions {
             meetChanged(c, b);
             r.done(Core.obj("board_id", b.id, "meet_key", s.str("meet_session_key")));
         });
+        // Someone knocks on a meet with a waiting room (BinderInteractor.updateDescription2): a
+        // roster of theirs waits for the host (waiting_user_status 10, JoinStatus.pending) under the
+        // name and email given; the host's UPDATE_BOARD {rosters, join_status} answers (setJoinStatus).
+        c.handlers.put("CREATE_WAITING_ROOM_USER", r -> {
+            Store.Obj b = r.str("meet_key") != null ? byKey(c, r.str("meet_key")) : c.store.obj(r.objectId);
+            Store.Obj me = c.store.obj(c.userId);
+            if (b == null || me == null) {
+                r.fail(404, "meet not found");
+                return;
+            }
+            if (!Store.asBool(b.self().props.get("enable_waiting_room"))) {
+                r.fail(400, "the meeting has no waiting room");
+                return;
+            }
+            if (mine(c, b) == null) {
+                Store.Item roster = c.store.addItem(b, "rosters", c.store.newId("R"));
+                for (String k : new String[]{"name", "first_name", "last_name", "email", "unique_id", "org_id"}) {
+                    roster.put(k, me.self().props.get(k));
+                }
+                roster.put("id", roster.id).put("user_id", me.id).put("waiting_user_status", 10);
+                if (r.str("name") != null) {
+                    roster.put("name", r.str("name")).put("first_name", null).put("last_name", null);
+                }
+                if (r.str("email") != null) {
+                    roster.put("email", r.str("email"));
+                }
+                c.changed(b, roster, "ADD");
+            }
+            r.done(null);
+        });
         c.handlers.put("USER_QUERY_USERBOARD_BY_MEET_KEY", r -> {
             Store.Obj me = c.store.obj(r.objectId);
             Store.Obj b = byKey(c, r.str("meet_key"));
@@ -356,13 +386,48 @@ final class Sessions {
         return Store.asBool(user.self().props.get("is_anonymous"));
     }
 
+    /**
+     * The host lets people in from the waiting room (UPDATE_BOARD {rosters, join_status}, sent by
+     * LiveMeetingViewModel): approved (20) and blocked (40) are kept on their rosters; a denied
+     * roster (30) leaves the meet (the guest's waiting room finds no roster of theirs).
+     */
+    static void setJoinStatus(Core c, Store.Obj b, Core.Req r) throws JSONException {
+        Store.Item mine = mine(c, b);
+        if (mine == null || !mine.id.equals(b.self().str("host_roster"))) {
+            r.fail(403, "only the host can do this");
+            return;
+        }
+        JSONArray ids = r.data.optJSONArray("rosters");
+        for (int k = 0; ids != null && k < ids.length(); k++) {
+            Store.Item roster = roster(b, ids.getString(k));
+            if (roster == null) {
+                continue;
+            }
+            if (r.data.getInt("join_status") == 30) {
+                c.store.removeItem(b, roster.id);
+                c.changed(b, roster, "DELETE");
+                // The core still answers for a roster it has just said is gone (the app reads its id
+                // on the DELETE, LiveSessionInteractorImpl.onRosterLeft); it is in the rosters no more.
+                c.store.addItem(b, "left_rosters", roster.id).props.putAll(roster.props);
+            } else {
+                roster.put("waiting_user_status", r.data.getInt("join_status"));
+                c.changed(b, roster, "UPDATE");
+            }
+        }
+        r.done(null);
+    }
+
     private static Store.Item join(Core c, Store.Obj board, Store.Obj user, String name, String email) {
         Store.Item roster = user == null ? null : mine(c, board);
-        if (roster != null) {
+        if (roster != null && Store.asLong(roster.props.get("invite_response")) == 2) {
             return roster;
         }
-        roster = c.store.addItem(board, "rosters", c.store.newId("R"));
-        roster.put("id", roster.id);
+        // Who was let in from the waiting room joins on the roster they waited on.
+        boolean admitted = roster != null;
+        if (!admitted) {
+            roster = c.store.addItem(board, "rosters", c.store.newId("R"));
+            roster.put("id", roster.id);
+        }
         if (user != null) {
             Store.Item u = user.self();
             for (String k : new String[]{"name", "first_name", "last_name", "email", "unique_id", "org_id",
@@ -376,8 +441,8 @@ final class Sessions {
         // invite_response 2: joined (SessionRoster.InviteState), as against invited and not answered.
         roster.put("isonline", true).put("invite_response", 2).put("participant_number", board.list("rosters").size())
                 .put("ssrc", board.list("rosters").size()).put("is_in_voip_session", false)
-                .put("is_in_video_session", false);
-        c.changed(board, roster, "ADD");
+                .put("is_in_video_session", false).put("waiting_user_status", 0);
+        c.changed(board, roster, admitted ? "UPDATE" : "ADD");
         joinStatusChanged(c, board);
         return roster;
     }

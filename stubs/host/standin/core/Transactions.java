@@ -3,7 +3,13 @@ package standin.core;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.UUID;
 
 /**
@@ -53,6 +59,36 @@ final class Transactions {
             String token = UUID.randomUUID().toString().replace("-", "");
             me.self().put("access_token", token);
             r.done(Core.obj("access_token", token));
+        });
+        // A signed token (JWT, HS256 with this server's own key) of the claims the user's device
+        // sends (a JSON object: e.g. a JWT quick link's user, org and link fields), with its issue
+        // time and its expiry (expire: its lifetime in milliseconds).
+        byte[] jwtKey = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
+        c.handlers.put("CREATE_JWT", r -> {
+            JSONObject claims;
+            try {
+                claims = new JSONObject(r.str("payload"));
+            } catch (Exception e) {
+                r.fail(400, "invalid payload");
+                return;
+            }
+            if (c.userId == null) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            long now = System.currentTimeMillis() / 1000;
+            claims.put("sub", c.userId).put("iat", now).put("exp", now + r.data.optLong("expire") / 1000);
+            Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+            String signed = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+                    + "." + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
+            try {
+                Mac mac = Mac.getInstance("HmacSHA256");
+                mac.init(new SecretKeySpec(jwtKey, "HmacSHA256"));
+                signed += "." + b64.encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+            r.done(Core.obj("token", signed));
         });
         c.handlers.put("CREATE_TRANSACTION", r -> {
             Store.Obj b = board(c, r);
@@ -138,8 +174,14 @@ final class Transactions {
             if (t == null) {
                 return;
             }
+            boolean completes = r.data.has("status") && Store.asLong(r.opt("status")) == COMPLETED
+                    && Store.asLong(t.props.get("status")) != COMPLETED;
             t.putAll(r.data, "steps", "step_groups").put("updated_time", System.currentTimeMillis());
             c.changed(b, t, "UPDATE");
+            // Marked completed by its creator (status 30): the flow step that runs it is done, as when its steps are.
+            if (completes) {
+                Workflows.actionCompleted(c, b, t);
+            }
             feed(c, b, t, FEED_CHANGED, r);
             r.done(null);
         });
@@ -184,6 +226,23 @@ final class Transactions {
             feed(c, b, t, FEED_CHANGED, r);
             r.done(null);
         });
+        // Its creator saved an edit of an action that had started: its progress is dropped (each step
+        // back to not acted on) and the action is open again.
+        c.handlers.put("RESET_TRANSACTION_STATUS", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : transaction(b, r.itemId, r);
+            if (t == null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            for (Store.Item s : Lists.items(b, "steps", t.id)) {
+                s.put("status", 0).put("click_btn_id", null).put("updated_time", now);
+                c.changed(b, s, "UPDATE");
+            }
+            t.put("status", OPEN).put("updated_time", now);
+            c.changed(b, t, "UPDATE");
+            r.done(null);
+        });
         // The signed-in user looked at an action (or one of its steps, step_id): its view_time.
         c.handlers.put("UPDATE_TRANSACTION_VIEW_TIME", r -> {
             Store.Obj b = board(c, r);
@@ -210,8 +269,8 @@ final class Transactions {
         });
         c.handlers.put("QUERY_LAST_REMINDER_TIME", r -> {
             Store.Item at = reminded(c, r);
-            if (at != null) {
-                r.done(Core.obj("last_reminder_time", Store.asLong(at.props.get(
+            if (at != null) { // a read of what the core holds: answered at once (the models return it from the call)
+                r.now(Core.obj("last_reminder_time", Store.asLong(at.props.get(
                         r.data.optBoolean("is_preparer") ? "last_preparer_reminder_time" : "last_reminder_time"))));
             }
         });
@@ -302,6 +361,21 @@ final class Transactions {
                 return t;
             }
             for (Store.Item s : Lists.items(b, "steps", t.id)) {
+                if (Store.asLong(s.props.get("sequence")) == r.data.optLong("action_step_sequence")) {
+                    return s;
+                }
+            }
+        }
+        // An e-sign file (SignatureInteractorImpl.sendReminder): the file of action_sequence, its
+        // signer of action_step_sequence.
+        for (Store.Item f : Lists.items(b, "signatures", null)) {
+            if (Store.asLong(f.props.get("sequence")) != r.data.optLong("action_sequence")) {
+                continue;
+            }
+            if (!r.data.has("action_step_sequence")) {
+                return f;
+            }
+            for (Store.Item s : Lists.items(b, "signee", f.id)) {
                 if (Store.asLong(s.props.get("sequence")) == r.data.optLong("action_step_sequence")) {
                     return s;
                 }

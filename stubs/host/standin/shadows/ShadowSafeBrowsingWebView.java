@@ -1,25 +1,55 @@
 package standin.shadows;
 
 import android.content.Context;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stands in for the system WebView's Safe Browsing service: Robolectric's WebView has no engine behind
  * it, so startSafeBrowsing never called back (and the app's WebViewUtils waits for that call before it
- * loads a page). Here the service starts at once and says so; everything else is Robolectric's WebView.
+ * loads a page). Here the service starts at once and says so. A page asked for with a POST (postUrl: the
+ * in-app browser sends a JWT quick link's token so) loads as loadUrl does, and its form data is kept
+ * for the test to read. The engine's view takes the size its parent gives it (Robolectric's has no engine
+ * to measure it, so a WebView stayed 0 x 0). Everything else is Robolectric's WebView.
  */
 @Implements(WebView.class)
 public class ShadowSafeBrowsingWebView extends ShadowWebView {
+
+    @RealObject
+    private WebView realWebView;
+
+    private byte[] lastPostData;
+
+    @Implementation
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        ReflectionHelpers.callInstanceMethod(View.class, realWebView, "setMeasuredDimension",
+                ClassParameter.from(int.class, View.getDefaultSize(0, widthMeasureSpec)),
+                ClassParameter.from(int.class, View.getDefaultSize(0, heightMeasureSpec)));
+    }
 
     @Implementation
     protected static void startSafeBrowsing(Context context, ValueCallback<Boolean> callback) {
         if (callback != null) {
             callback.onReceiveValue(true);
         }
+    }
+
+    @Implementation
+    protected void postUrl(String url, byte[] postData) {
+        lastPostData = postData;
+        loadUrl(url);
+    }
+
+    /** The form data of the last page asked for with a POST. */
+    public byte[] getLastPostData() {
+        return lastPostData;
     }
 }

@@ -140,6 +140,10 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
             binderInteractor = new BinderInteractor();
             binderInteractor.addBinderCallbacks(this, null);
             binderInteractor.fetchBinderById(binder.getObjectId(), null);
+            // A presenter that follows the binder's actions (TransactionPresenter) hears of their changes.
+            if (this instanceof BinderService.ActivityListener) {
+                binderInteractor.addItem((BinderService.ActivityListener) this);
+            }
         }
         if (flowService == null) {
             flowService = new BinderFileFolderInteractorImpl();

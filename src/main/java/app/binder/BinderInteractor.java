@@ -79,6 +79,8 @@ public class BinderInteractor implements BinderService {
     private final List<BinderStateListener> stateListeners = new CopyOnWriteArrayList<>();
     private final List<RepositoryListener<BoardUserGroup>> memberListeners = new CopyOnWriteArrayList<>();
     private final Map<String, BoardUserGroup> members = new LinkedHashMap<>();
+    /** Each member's access type when the members were last read (an owner transfer updates two members). */
+    private final Map<String, Integer> memberAccess = new HashMap<>();
     private final Map<String, Transaction> activities = new LinkedHashMap<>();
 
     public BinderInteractor() {
@@ -566,6 +568,13 @@ public class BinderInteractor implements BinderService {
                 removed.add(e.getValue());
             }
         }
+        List<BoardUserGroup> updated = new ArrayList<>();
+        for (Map.Entry<String, BoardUserGroup> e : now.entrySet()) {
+            Integer was = memberAccess.put(e.getKey(), e.getValue().getAccessType());
+            if (was != null && was != e.getValue().getAccessType() && members.containsKey(e.getKey())) {
+                updated.add(e.getValue());
+            }
+        }
         boolean first = members.isEmpty();
         members.clear();
         members.putAll(now);
@@ -604,6 +613,15 @@ public class BinderInteractor implements BinderService {
             }
             for (RepositoryListener<BoardUserGroup> l : memberListeners) {
                 l.onItemsDeleted(removed);
+            }
+        }
+        if (!updated.isEmpty()) {
+            if (eventListener != null) {
+                // onItemsRemoved is the listener's "members updated" (ConversationSettingsPresenter logs it so).
+                eventListener.onItemsRemoved(updated);
+            }
+            for (RepositoryListener<BoardUserGroup> l : memberListeners) {
+                l.onItemsUpdated(updated);
             }
         }
     }
@@ -1783,11 +1801,6 @@ public class BinderInteractor implements BinderService {
 
     @Override
     public void updateTitle(String binderId, String name, String desc, ResultCallback2<Void> callback) {
-        updateDescription2(binderId, name, desc, callback);
-    }
-
-    @Override
-    public void updateDescription2(String binderId, String name, String desc, ResultCallback2<Void> callback) {
         JsonRequest req = newRequest("UPDATE_BOARD", TextUtils.isEmpty(binderId) ? this.binderId : binderId);
         if (name != null) {
             req.putData("name", name);
@@ -1795,6 +1808,20 @@ public class BinderInteractor implements BinderService {
         if (desc != null) {
             req.putData("description", desc);
         }
+        send(req, callback);
+    }
+
+    /**
+     * Puts the user in the waiting room of the meet with this session code (meet_key), under the
+     * name and email given (its callers: JoinMeetingViewModel.createWaitingRoomUserWithSessionCode,
+     * QueryMeetingCallback): a roster of the meet waiting for the host.
+     */
+    @Override
+    public void updateDescription2(String sessionCode, String name, String email, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("CREATE_WAITING_ROOM_USER", null);
+        req.putData("meet_key", sessionCode);
+        req.putData("name", name);
+        req.putData("email", email);
         send(req, callback);
     }
 

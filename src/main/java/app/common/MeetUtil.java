@@ -152,12 +152,12 @@ public class MeetUtil {
     }
 
     /**
-     * Returns the first participant flagged as host, or null when none is flagged or the list is
-     * empty.
+     * Returns the signed-in user's own roster (every caller reads it as "myRoster": its waiting
+     * status, whether it hosts), or null when the user has none or the list is empty.
      */
     public static SessionRoster findHost(List<SessionRoster> participants) {
         for (SessionRoster participant : participants) {
-            if (participant.isHost()) {
+            if (participant.isMyself()) {
                 return participant;
             }
         }

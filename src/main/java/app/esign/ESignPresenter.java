@@ -298,14 +298,14 @@ public class ESignPresenter extends AbsFlowDetailsPresenter<ESignView, Signature
     }
 
     @Override
-    public void onSignaturesUpdated(List<SignatureFile> items) {
+    public void onSignaturesCreated(List<SignatureFile> items) {
     }
 
     /**
-     * As with deletions, only the first created item is checked against baseObject.
+     * As with deletions, only the first updated item is checked against baseObject.
      */
     @Override
-    public void onSignaturesCreated(List<SignatureFile> items) {
+    public void onSignaturesUpdated(List<SignatureFile> items) {
         if (items != null && !items.isEmpty()) {
             SignatureFile signature = items.get(0);
             if (baseObject != null && baseObject.equals(signature)) {

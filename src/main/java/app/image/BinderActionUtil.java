@@ -758,7 +758,8 @@ public class BinderActionUtil {
      */
     public static boolean checkViewModelEditingStatus(Context context, ActionViewModel<?> viewModel, Runnable onDismiss) {
         EntityBase item = viewModel.getCurrentItem();
-        if (!viewModel.isEditMode() || item == null || !isGone(item)) {
+        // A completed action's edit that reopens it may be saved (TransactionViewModel.updateBaseObject's rule).
+        if (!viewModel.isEditMode() || item == null || !isGone(item) || viewModel.getSessionState().isReopen()) {
             return false;
         }
         String name = item instanceof Transaction ? getTransactionTypeName((Transaction) item, false)

@@ -440,10 +440,11 @@ public class BoardUserGroup extends User {
 
 
     /**
-     * The board's admin: its owner.
+     * The board's admin: a member who can edit it, its owner or an editor (MemberPermissions: an
+     * owner transfers the board to an admin other than herself).
      */
     public boolean isAdmin() {
-        return isOwner();
+        return canEdit();
     }
 
 

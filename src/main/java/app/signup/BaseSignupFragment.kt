@@ -323,7 +323,8 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
                 }
                 Resource.ResourceStatus.REQUESTING -> showLoadingDialog()
                 Resource.ResourceStatus.COMPLETED -> {
-                    val accessToken = it.data.accessToken
+                    // SignupViewModel hands the registration's access token over in ssoUrl.
+                    val accessToken = it.data.ssoUrl
                     loginData.userId = signupData.domain
                     // The result is handled in a later main-thread message rather than inside the
                     // observer callback.

@@ -55,7 +55,7 @@ public class RemoveMemberTest {
     }
 
     /** The row (the nearest parent holding a "more" button) of the member shown with that text. */
-    private static View rowOf(View v, String text) {
+    static View rowOf(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             View row = v;
             while (row.findViewById(R.id.iv_more) == null) {

@@ -24,6 +24,7 @@ import standin.core.Core;
 final class SignRequestSetup {
 
     static final String SENDER = "leo.marsh@example.com";
+    static final String DANA = "dana.reyes@example.com";
 
     final String board;
     final String sign;
@@ -41,6 +42,17 @@ final class SignRequestSetup {
 
     /** fieldSvg: the signature field's tag, in the page's coordinates (600 x 800). */
     static SignRequestSetup sendForSigning(String workspace, String fileName, String fieldSvg) throws IOException {
+        return send(SENDER, null, workspace, fileName, fieldSvg);
+    }
+
+    /** The user herself sends the file (from her other device) for Leo to sign. */
+    static SignRequestSetup sendToLeo(String workspace, String fileName, String fieldSvg) throws IOException {
+        return send(DANA, SENDER, workspace, fileName, fieldSvg);
+    }
+
+    /** from sends the file for the signer (signerEmail; null: the signed-in user) to sign. */
+    private static SignRequestSetup send(String from, String signerEmail, String workspace, String fileName,
+            String fieldSvg) throws IOException {
         String me = Core.get().signedInUser();
         UserBinder binder = TestAccount.newWorkspace(workspace);
         String board = binder.getBoardId();
@@ -56,22 +68,32 @@ final class SignRequestSetup {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             white.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        asLeo("CREATE_FILE", board, null, "{\"name\":\"" + fileName + "\",\"type\":\"pdf\",\"path\":\"" + picture.getPath() + "\"}");
+        as(from, "CREATE_FILE", board, null, "{\"name\":\"" + fileName + "\",\"type\":\"pdf\",\"path\":\"" + picture.getPath() + "\"}");
         String file = Core.get().arrayValue(board, "", "files")[0];
-        asLeo("CREATE_BOARD_SIGNATURE", board, null, "{\"file_id\":\"" + file + "\",\"name\":\"" + fileName + "\"}");
+        as(from, "CREATE_BOARD_SIGNATURE", board, null, "{\"file_id\":\"" + file + "\",\"name\":\"" + fileName + "\"}");
         String sign = Core.get().arrayValue(board, "", "signatures")[0];
-        asLeo("CREATE_SIGNATURE_SIGNEE", board, sign, "{\"user_id\":\"" + me + "\"}");
+        as(from, "CREATE_SIGNATURE_SIGNEE", board, sign, "{\"user_id\":\""
+                + (signerEmail == null ? me : Core.get().userId(signerEmail)) + "\"}");
         String signee = Core.get().arrayValue(board, sign, "signee")[0];
         String page = Core.get().arrayValue(board, sign, "pages")[0];
-        asLeo("CREATE_PAGE_SIGNATURE_ELEMENT", board, page, "{\"svg_tag\":\"" + fieldSvg + "\",\"type\":60}");
+        as(from, "CREATE_PAGE_SIGNATURE_ELEMENT", board, page, "{\"svg_tag\":\"" + fieldSvg + "\",\"type\":60}");
         String field = Core.get().arrayValue(board, page, "elements")[0];
-        asLeo("ASSIGN_PAGE_SIGNATURE_ELEMENT", board, field, "{\"signee_id\":\"" + signee + "\"}");
-        asLeo("UPDATE_BOARD_SIGNATURE", board, sign, "{\"status\":20}");
+        as(from, "ASSIGN_PAGE_SIGNATURE_ELEMENT", board, field, "{\"signee_id\":\"" + signee + "\"}");
+        as(from, "UPDATE_BOARD_SIGNATURE", board, sign, "{\"status\":20}");
         return new SignRequestSetup(board, sign, signee, page, field);
     }
 
-    private static void asLeo(String type, String board, String item, String data) {
-        Core.get().sendAs(SENDER, "{\"type\":\"" + type + "\",\"request_id\":\"" + type + "\",\"object_id\":\""
+    /** Leo adds another field of the given kind (70 initials, 90 text...) to the page, for the same signer. */
+    String addField(int type, String svg) {
+        as(SENDER, "CREATE_PAGE_SIGNATURE_ELEMENT", board, page, "{\"svg_tag\":\"" + svg + "\",\"type\":" + type + "}");
+        String[] fields = Core.get().arrayValue(board, page, "elements");
+        String added = fields[fields.length - 1];
+        as(SENDER, "ASSIGN_PAGE_SIGNATURE_ELEMENT", board, added, "{\"signee_id\":\"" + signee + "\"}");
+        return added;
+    }
+
+    private static void as(String from, String type, String board, String item, String data) {
+        Core.get().sendAs(from, "{\"type\":\"" + type + "\",\"request_id\":\"" + type + "\",\"object_id\":\""
                 + board + "\"" + (item == null ? "" : ",\"item_id\":\"" + item + "\"") + ",\"data\":" + data + "}");
         TestAccount.idle();
     }

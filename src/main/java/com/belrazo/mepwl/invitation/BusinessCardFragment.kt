@@ -190,7 +190,7 @@ class BusinessCardFragment : MxFragment(), QrLoginView, MxActivity.BackPressHand
             data.signupType = 100
             data.fullName = domain
             data.termsAccepted = false
-            data.token = token
+            data.referralCode = token // the card owner's quick-connect token, sent as qr_token on sign-up
             nonNullActivity.startActivity(
                 OnBoardingActivity.createSignupIntent(
                     nonNullActivity,

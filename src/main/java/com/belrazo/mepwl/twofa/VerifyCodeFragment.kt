@@ -662,7 +662,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
         }
     }
 
-    private fun onVerifiedDelayed(bizGroupMember: BizGroupMember) {
+    private fun onVerifiedDelayed(bizGroupMember: BizGroupMember?) {
         verifyMemberBeforeSignup(bizGroupMember, signupData)
     }
 
@@ -671,7 +671,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
         mVerifyCodeView.isEnabled = true
     }
 
-    private fun showVerifySuccess2(bizGroupMember: BizGroupMember) {
+    private fun showVerifySuccess2(bizGroupMember: BizGroupMember?) {
         Log.d("VerifyVerificationCodeFragment", "showVerifySuccess()")
         mConfirmedView.visibility = View.VISIBLE
         // we disable this fragment when success
@@ -770,7 +770,7 @@ open class VerifyCodeFragment : BaseSignupFragment() {
         }
     }
 
-    private fun showGroupConfirmDialog(context: Context, bizGroupMember: BizGroupMember) {
+    private fun showGroupConfirmDialog(context: Context, bizGroupMember: BizGroupMember?) {
         MaterialAlertDialogBuilder(context)
             .setTitle(R.string.dt_is_this_your_computer)
             .setMessage(R.string.secondary_login_verify_code_desc)
@@ -787,11 +787,11 @@ open class VerifyCodeFragment : BaseSignupFragment() {
     /**
      * The boolean passed on records the answer to "is this your computer".
      */
-    private fun onGroupConfirmYes(bizGroupMember: BizGroupMember) {
+    private fun onGroupConfirmYes(bizGroupMember: BizGroupMember?) {
         verifyMemberBeforeLoginOrAddAccount2(bizGroupMember, loginData, true)
     }
 
-    private fun onGroupConfirmNo(bizGroupMember: BizGroupMember) {
+    private fun onGroupConfirmNo(bizGroupMember: BizGroupMember?) {
         verifyMemberBeforeLoginOrAddAccount2(bizGroupMember, loginData, false)
     }
 }

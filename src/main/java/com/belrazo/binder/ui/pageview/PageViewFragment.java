@@ -27,6 +27,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.annotation.Annotation;
 import app.annotation.SvgElement;
+import app.assignee.PdfDropdownFragment;
 import app.assignee.SigneeAdapter;
 import app.binder.ResultCallback2;
 import app.config.AppConfig;
@@ -58,6 +59,7 @@ import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.CorePagerAdapter;
 import com.belrazo.binder.ui.pager.PagerArguments;
 import com.belrazo.binder.ui.pageview.sign.stamp.StampActivity;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
@@ -95,6 +97,10 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     private static final int REQUEST_PICK_STAMP = 303;
     /** Where the picked stamp's image goes: the stamp field being signed. */
     private StringCallback stampCallback;
+    /** Request code of the choice picker (PdfDropdownFragment) opened for a drop-down text field. */
+    private static final int REQUEST_PICK_CHOICE = 304;
+    /** Where the picked choice goes: the drop-down text field being signed. */
+    private PathSelectionListener choiceListener;
 
     protected BinderPager pager;
     protected CorePagerAdapter pagerAdapter;
@@ -215,6 +221,9 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         }
         if (requestCode == REQUEST_PICK_STAMP && resultCode == Activity.RESULT_OK && data != null && stampCallback != null) {
             stampCallback.onResult(data.getStringExtra("extra_arg_stamp_path"));
+        }
+        if (requestCode == REQUEST_PICK_CHOICE && resultCode == Activity.RESULT_OK && data != null && choiceListener != null) {
+            choiceListener.onSelected(data.getStringExtra("arg_key_new_select_choice"));
         }
     }
 
@@ -1166,8 +1175,16 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         }
     }
 
+    /** A drop-down text field is being signed: its choices (a JSON array) are offered in PdfDropdownFragment, labelled title, message chosen. */
     @Override
     public void showShareDialog(PathSelectionListener listener, String title, String message, String path) {
+        choiceListener = listener;
+        Bundle args = new Bundle();
+        args.putString("arg_key_choices", path);
+        args.putString("arg_key_label", title);
+        args.putString("arg_key_current_selected_choice", message);
+        UIDeviceHelper.startFragmentForResult(requireContext(), this, REQUEST_PICK_CHOICE, MXStackActivity.class,
+                PdfDropdownFragment.class.getName(), args);
     }
 
     @Override

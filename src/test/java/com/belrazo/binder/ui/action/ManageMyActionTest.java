@@ -26,16 +26,22 @@ import flow.Invitees;
 import standin.Host;
 import standin.core.Core;
 
-/** T03: the user opens an approval she sent to a member and manages it: deletes it. */
+/**
+ * T03: the user opens an approval she sent to a member and manages it: deletes it (EditMyActionTest
+ * and ReopenMyActionTest edit and reopen it, from the same start).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ManageMyActionTest {
 
-    private String board;
+    static String board;
 
-    /** She sends a member of her workspace an approval and opens it from her chat line about it. */
-    private Host openApprovalSentTo(String name, String email) {
+    /**
+     * She sends a member of her workspace an approval (which the member has approved, if so said) and
+     * opens it from her chat line about it.
+     */
+    static Host openApprovalSentTo(String name, String email, boolean approved) {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), name));
         UserBinder workspace = TestAccount.newWorkspace("Harbor Deal");
         board = workspace.getBoardId();
@@ -51,6 +57,13 @@ public class ManageMyActionTest {
                 + "\"steps\":[{\"assignee_user_id\":\"" + Core.get().userId(email)
                 + "\",\"order_number\":100,\"type\":0,\"actions\":" + JSONObject.quote(buttons) + "}]}}");
         TestAccount.idle();
+        if (approved) {
+            String action = Core.get().arrayValue(board, "", "transactions")[0];
+            Core.get().sendAs(email, "{\"type\":\"SUBMIT_TRANSCATION_STEP\",\"request_id\":\"t03a\",\"object_id\":\"" + board
+                    + "\",\"item_id\":\"" + action + "\",\"data\":{\"step_id\":\""
+                    + Core.get().arrayValue(board, action, "steps")[0] + "\",\"btn_id\":\"Button2\"}}");
+            TestAccount.idle();
+        }
 
         host.waitFor(1);
         host.tap("Harbor Deal");
@@ -64,7 +77,7 @@ public class ManageMyActionTest {
 
     @Test
     public void deletesAnActionSheSent() {
-        Host host = openApprovalSentTo("t03-test", "leo.marsh@example.com");
+        Host host = openApprovalSentTo("t03-test", "leo.marsh@example.com", false);
         Activity details = host.top();
         assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
         host.tap("More options");

@@ -1,0 +1,110 @@
+package app.fenvaria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
+import app.binder.UserBindersInteractorImpl;
+import app.chat.TestAccount;
+import app.model.UserBinder;
+import flow.Invitees;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * S05 (up to the time slots): Dana asks her client Leo for a meeting from their workspace. Leo is
+ * free only on one weekday from 10:00 to 11:00 (UTC), and a meeting of his fills its first half
+ * hour: the org's server offers the one half hour both are free, and Next is on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MeetingRequestTest {
+
+    @Test
+    public void theServerOffersTheTimesBothAreFree() throws Exception {
+        String leoEmail = "leo.marsh@example.com";
+        LocalDate day = LocalDate.now(ZoneOffset.UTC).plusDays(2);
+        while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            day = day.plusDays(1);
+        }
+        JSONArray closed = new JSONArray();
+        for (int d = 0; d < 7; d++) {
+            closed.put(new JSONObject().put("day_of_week", d).put("is_close", true));
+        }
+        String date = day.format(DateTimeFormatter.BASIC_ISO_DATE);
+        Core.get().sendAs(leoEmail, new JSONObject().put("type", "UPDATE_ME_BUSY_TIME").put("request_id", "b1")
+                .put("data", new JSONObject().put("timezone", "UTC").put("weekdays", closed).put("special_days",
+                        new JSONArray().put(new JSONObject().put("start_date", date).put("end_date", date).put("is_close", false)
+                                .put("time_slots", new JSONArray().put(new JSONObject().put("start_time", "100000")
+                                        .put("end_time", "110000")))))).toString());
+        long ten = day.atTime(10, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
+        Core.get().sendAs(leoEmail, new JSONObject().put("type", "SCHEDULE_MEET").put("request_id", "m1")
+                .put("data", new JSONObject().put("topic", "Tax check").put("scheduled_start_time", ten)
+                        .put("scheduled_end_time", ten + 30 * 60 * 1000L)).toString());
+        // Leo scanned Dana's quick-connect code: they are contacts.
+        String dana = Core.get().userId("dana.reyes@example.com");
+        String token = new JSONObject(Core.get().sendAs("dana.reyes@example.com",
+                "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\",\"object_id\":\"" + dana + "\"}"))
+                .getJSONObject("data").getString("qr_token");
+        Core.get().sendAs(leoEmail, "{\"type\":\"CREATE_RELATION_VIA_QR_TOKEN\",\"request_id\":\"q2\",\"object_id\":\""
+                + Core.get().userId(leoEmail) + "\",\"data\":{\"qr_token\":\"" + token + "\"}}");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "s05-test"));
+        UserBinder workspace = TestAccount.newWorkspace("Budget review");
+        Invitees leo = new Invitees();
+        leo.setEmails(Collections.singletonList(leoEmail));
+        List<Void> invited = new ArrayList<>();
+        new UserBindersInteractorImpl().inviteMembers(workspace, leo, 200, null, false, false, TestAccount.collect(invited));
+        host.settle();
+
+        host.tap("Budget review");
+        host.waitFor(2);
+        host.tap("iv_addbutton");
+        Activity chat = host.top();
+        RecyclerView panel = chat.findViewById(R.id.add_file_recyclerView);
+        panel.scrollToPosition(9);
+        host.settle();
+        host.tap(chat.getString(R.string.Meeting_Request));
+        host.type("Title*", "Budget review call");
+        host.tap(chat.getString(R.string.Next));
+        host.type("tie_topic", "Budget review call");
+        host.tap("tv_invite");
+        host.tap("Leo Marsh");
+        host.tap(chat.getString(R.string.Done));
+        host.waitFor(1);
+
+        Activity request = host.top();
+        assertEquals("NewActionActivity", request.getClass().getSimpleName());
+        assertTrue(host.texts().toString(),
+                host.texts().contains(request.getString(R.string.New_Meeting_Request_result_complete, "1")));
+        View next = null;
+        for (View v : request.getWindow().getDecorView().getTouchables()) {
+            if (v instanceof android.widget.TextView && request.getString(R.string.Next).equals(((android.widget.TextView) v).getText().toString())) {
+                next = v;
+            }
+        }
+        assertTrue(next != null && next.isEnabled());
+    }
+}

@@ -1,0 +1,69 @@
+package app.files;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
+
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * F03: the user sent a file for Leo to sign (from her other device); she opens it from the chat and sees Leo as
+ * its signer, signing, none of one signed; she sends him a reminder from his row's menu, which the server keeps and
+ * the menu then dates; once Leo has signed on his device, his row reads Signed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SignStatusTest {
+
+    @Test
+    public void theSenderSeesHerSignerAndRemindsHim() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "sign-status-test"));
+        SignRequestSetup sent = SignRequestSetup.sendToLeo("Dock permit review", "Dock permit.pdf",
+                "<image x='40' y='600' width='200' height='50'/>");
+        host.waitFor(1);
+        host.tap("Dock permit review");
+        host.waitFor(2);
+        for (String t : host.texts()) {
+            if (t.startsWith("Dock permit.pdf assigned to Leo Marsh")) {
+                host.tap(t);
+                break;
+            }
+        }
+        host.waitFor(2);
+        assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
+        assertTrue(host.texts().contains(host.top().getString(R.string.Signing_x)));
+        assertTrue(host.texts().contains("0/1"));
+
+        host.tap("iv_right");
+        host.waitFor(1);
+        host.tap(host.top().getString(R.string.Send_Reminder));
+        host.waitFor(1);
+        long reminded = Core.get().longValue(sent.board, sent.signee, "last_reminder_time");
+        assertTrue(reminded > 0);
+        host.tap("iv_right");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith(
+                host.top().getString(R.string.Last_sent_date, ""))));
+        host.back();
+
+        // Leo fills his field and submits on his own device.
+        Core.get().sendAs(SignRequestSetup.SENDER, "{\"type\":\"SUBMIT_SIGNATURE_ELEMENT_DRAFT\",\"object_id\":\""
+                + sent.board + "\",\"item_id\":\"" + sent.field + "\",\"data\":{\"draft_value\":\"Leo\"}}");
+        Core.get().sendAs(SignRequestSetup.SENDER, "{\"type\":\"UPDATE_BOARD_SIGNATURE\",\"object_id\":\"" + sent.board
+                + "\",\"item_id\":\"" + sent.sign + "\",\"data\":{\"signees\":[{\"sequence\":"
+                + Core.get().longValue(sent.board, sent.signee, "sequence") + ",\"is_submitted\":true}]}}");
+        host.waitFor(2);
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Signed)));
+        assertTrue(host.texts().contains(host.top().getString(R.string.Completed)));
+    }
+}

@@ -1,0 +1,73 @@
+package app.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.common.InviteLinkHandler;
+import com.belrazo.mepsdk.widget.MXVerifyCodeView;
+import com.belrazo.mepwl.R;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * A09: a new user signs up from a member's business-card invitation: email, the code the server
+ * mails, name and password, and is signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SignupTest {
+
+    @Test
+    public void aNewUserSignsUpWithTheEmailedCode() throws Exception {
+        Host host = Host.launch(new File(System.getProperty("build.dir", "target"), "a09-test"));
+        host.tap("Agree");
+        host.tap("Ok");
+        // The way in: a member's business-card link (her quick-connect token), Connect, then sign up.
+        String dana = Core.get().userId("dana.reyes@example.com");
+        String answer = Core.get().sendAs("dana.reyes@example.com",
+                "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\",\"object_id\":\"" + dana + "\"}");
+        String token = new JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("data").getString("qr_token");
+        host.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(InviteLinkHandler.buildQrInviteUrl(token, false)))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle();
+        host.tap("business_card_connect");
+        host.type("edit_email_signup", "mia.chen@example.com");
+        host.tap("btn_continue");
+
+        String code = Core.get().sentCode("mia.chen@example.com");
+        MXVerifyCodeView boxes = host.top().findViewById(R.id.verify_code_view);
+        for (int i = 0; i < code.length(); i++) {
+            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
+        }
+        host.waitFor(2);
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Please_set_up_profile)));
+        host.snapshot();
+        host.type("edit_full_name_signup", "Mia Chen");
+        host.type("et_password", "Blue-Harbor-77");
+        host.tap("btn_create_account");
+        host.tap(host.top().getString(R.string.Continue));
+        host.waitFor(2);
+
+        assertEquals(host.texts().toString(), "DashboardActivity", host.top().getClass().getSimpleName());
+        String mia = Core.get().signedInUser();
+        assertEquals("mia.chen@example.com", Core.get().stringValue(mia, null, "email"));
+        assertEquals("Mia Chen", Core.get().stringValue(mia, null, "name"));
+        String[] relations = Core.get().arrayValue(mia, null, "relations");
+        assertEquals(1, relations.length);
+        assertEquals(dana, Core.get().stringValue(mia, relations[0], "user_id"));
+    }
+}

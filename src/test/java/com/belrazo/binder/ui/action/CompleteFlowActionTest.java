@@ -1,0 +1,74 @@
+package com.belrazo.binder.ui.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.belrazo.mepwl.R;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * T03: in a flow workspace of hers, the current step runs an approval she gave Leo; she marks it
+ * completed from its details herself: the action is completed and the flow moves on to its next step.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CompleteFlowActionTest {
+
+    private static String approval(String title, String assignee) {
+        return "{\"type\":40,\"transaction\":{\"title\":\"" + title + "\",\"type\":10,\"sub_title\":\"\",\"steps\":[{"
+                + "\"assignee_user_id\":\"" + assignee + "\",\"order_number\":100,\"type\":0,\"actions\":" + JSONObject.quote(
+                "[{\"id\":\"Button2\",\"style\":\"branding\",\"text\":\"Approve\",\"feed_msg\":\"Approved\","
+                        + "\"type\":\"ACTION_TYPE_APPROVE\"}]") + "}]}}";
+    }
+
+    @Test
+    public void marksTheCurrentStepsActionCompleted() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t03-complete"));
+        // The org reaches its clients through WhatsApp (an admin's setting): its members may complete a step for its assignee.
+        Core.get().setOrgProperty("has_whatsapp_integration", true);
+        String leo = Core.get().userId("leo.marsh@example.com");
+        String answer = Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_BOARD\",\"request_id\":\"t03\","
+                + "\"data\":{\"name\":\"Acme Onboarding\",\"type\":100,\"workflows\":[{\"name\":\"Acme Onboarding\",\"steps\":["
+                + approval("Collect documents", leo) + "," + approval("Approve the plan", leo) + "]}]}}");
+        String board = new JSONObject(answer).getJSONObject("data").getString("board_id");
+        host.waitFor(1);
+        host.tap("Acme Onboarding");
+        host.waitFor(1);
+        host.tap(host.top().getString(R.string.Actions));
+        host.waitFor(1);
+        host.tap("Collect documents");
+        host.waitFor(1);
+        Activity details = host.top();
+        assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
+
+        host.tap("More options");
+        host.tap(details.getString(R.string.Mark_As_Completed));
+        host.waitFor(1);
+
+        String flow = Core.get().arrayValue(board, "", "workflows")[0];
+        String[] steps = Core.get().arrayValue(board, flow, "steps");
+        String action = Core.get().stringValue(board, steps[0], "base_object");
+        assertEquals(30, Core.get().intValue(board, action, "status"));
+        assertEquals(20, Core.get().intValue(board, steps[0], "status"));
+        assertEquals(10, Core.get().intValue(board, steps[1], "status"));
+        // Completed, it can no longer be marked so; she can reopen it instead.
+        host.tap("More options");
+        assertFalse(host.texts().toString(), host.texts().contains(details.getString(R.string.Mark_As_Completed)));
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Reopen)));
+    }
+}

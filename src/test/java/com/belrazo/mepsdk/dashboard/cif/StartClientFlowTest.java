@@ -1,0 +1,67 @@
+package com.belrazo.mepsdk.dashboard.cif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.R;
+import parcel.ParcelUtils;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * B12: the org offers its clients the flow template "Account Opening" (an admin made it and
+ * published it as a client-initiated flow). The client taps "Start a flow" on his dashboard, keeps
+ * the offered flow and continues: the org's web server makes a workspace from the template for him
+ * (TemplatesCopyClient.forwardBoard), and it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartClientFlowTest {
+
+    @Test
+    public void startsAFlowWorkspaceFromTheOfferedTemplate() throws Exception {
+        String template = new JSONObject(Core.get().sendAs("morgan.hale@example.com", "{\"type\":\"CREATE_BOARD\","
+                + "\"request_id\":\"tpl-1\",\"data\":{\"name\":\"Account Opening\",\"type\":100,\"is_template\":true,"
+                + "\"workflows\":[{\"name\":\"Account Opening\",\"steps\":["
+                + "{\"type\":40,\"transaction\":{\"title\":\"Send your ID\",\"type\":10}}]}]}}"))
+                .getJSONObject("data").getString("board_id");
+        Core.get().setOrgCapability("enable_client_initiated_flow", true);
+        Core.get().addClientInitiatedFlow(template, "Account Opening", "Open an account with us");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b12-test"),
+                "stubs/host/standin/client-login.steps");
+
+        host.tap("btn_start_flow");
+        Activity list = host.top();
+        assertEquals("CreateClientFlowWorkspaceActivity", list.getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Account Opening"));
+        host.tap(list.getString(R.string.Continue));
+        host.waitFor(1);
+
+        Activity chat = host.top();
+        assertEquals("ChatActivity", chat.getClass().getSimpleName());
+        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
+                .toUserBinder().getBoardId();
+        assertFalse(template.equals(board));
+        assertEquals("Account Opening", Core.get().stringValue(board, "", "name"));
+        assertTrue(Arrays.asList(Core.get().arrayValue(board, "", "users")).stream().anyMatch(m ->
+                Core.get().userId("leo.marsh@example.com").equals(Core.get().stringValue(board, m, "user_id"))));
+        String[] flows = Core.get().arrayValue(board, "", "workflows");
+        String step = Core.get().arrayValue(board, flows[0], "steps")[0];
+        assertEquals("Send your ID", Core.get().stringValue(board, Core.get().stringValue(board, step, "base_object"), "title"));
+    }
+}

@@ -1,0 +1,243 @@
+package standin.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the org's web server, part 1: the HTTPS API beside the core (the same server, reached
+ * by the app's Retrofit clients at https://domain/), answered from the core's store. Only the
+ * endpoints the app calls (paths as in api.MeetRequestService and integration.TemplatesCopyService):
+ * <ul>
+ * <li>POST /v1/integrations/meeting_requests/timeslots: the times in [from_time, to_time] at which
+ * every participant is free for duration ms: inside each participant's meeting availability (the
+ * user's busy_time from UPDATE_ME_BUSY_TIME, in its time zone; without one Monday to Friday 9:00 to
+ * 17:00, as the availability screens start) and clear of the meets the participant is in (the
+ * user's "meets", widened by the availability's buffer_time), on the half hour.</li>
+ * <li>POST /v1/integrations/templates/workspaces: a new workspace from a client-initiated flow
+ * template (the template's board id and a view token of it in the Authorization header), made for
+ * the user of the c_user cookie as USE_WORKFLOW_TEMPLATE makes one, the body's workspace_variable.*
+ * filled in.</li>
+ * </ul>
+ * Answers are {code: RESPONSE_OK, data} or {code: RESPONSE_ERROR, message} (app.signing.model.ApiResponse).
+ * {@link WebServer} carries them over HTTP.
+ */
+final class OrgWeb {
+
+    private static final long STEP = 30 * 60 * 1000L;
+    private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HHmmss");
+
+    private OrgWeb() {
+    }
+
+    /** One HTTP request's answer: status and JSON body. */
+    static String[] handle(String method, String path, Map<String, String> headers, String body) {
+        Core c = Core.get();
+        synchronized (c) {
+            try {
+                if ("POST".equals(method) && "/v1/integrations/meeting_requests/timeslots".equals(path)) {
+                    return timeslots(c, headers.get("authorization"), new JSONObject(body));
+                }
+                if ("POST".equals(method) && "/v1/integrations/templates/workspaces".equals(path)) {
+                    return workspace(c, headers.get("authorization"), headers.get("cookie"), new JSONObject(body));
+                }
+                return error(404, "no such endpoint: " + method + " " + path);
+            } catch (JSONException | RuntimeException e) {
+                e.printStackTrace();
+                return error(400, String.valueOf(e));
+            }
+        }
+    }
+
+    private static String[] ok(JSONObject data) throws JSONException {
+        return new String[]{"200", new JSONObject().put("code", "RESPONSE_OK").put("data", data).toString()};
+    }
+
+    private static String[] error(int status, String message) {
+        try {
+            return new String[]{String.valueOf(status),
+                    new JSONObject().put("code", "RESPONSE_ERROR").put("message", message).toString()};
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** "Integration a=x, b=y" -> the value of name. */
+    private static String authParam(String auth, String name) {
+        if (auth == null || !auth.startsWith("Integration ")) {
+            return null;
+        }
+        for (String kv : auth.substring("Integration ".length()).split(",")) {
+            String[] p = kv.trim().split("=", 2);
+            if (p.length == 2 && p[0].equals(name)) {
+                return p[1];
+            }
+        }
+        return null;
+    }
+
+    // --- meeting request time slots ---
+
+    private static String[] timeslots(Core c, String auth, JSONObject q) throws JSONException {
+        String token = authParam(auth, "access_token");
+        Store.Obj caller = null;
+        for (Store.Obj u : c.store.all("user")) {
+            if (token != null && !token.isEmpty() && token.equals(u.self().str("access_token"))) {
+                caller = u;
+            }
+        }
+        if (caller == null) {
+            return error(401, "invalid access token");
+        }
+        long from = q.getLong("from_time");
+        long to = q.getLong("to_time");
+        long duration = q.getLong("duration");
+        ZoneId zone = zone(q.optString("timezone"), ZoneId.systemDefault());
+        List<Store.Obj> people = new ArrayList<>();
+        JSONArray ids = q.getJSONArray("participants");
+        for (int k = 0; k < ids.length(); k++) {
+            Store.Obj u = c.store.obj(ids.getString(k));
+            if (u == null || !"user".equals(u.type)) {
+                return error(404, "no such participant: " + ids.getString(k));
+            }
+            people.add(u);
+        }
+        JSONArray slots = new JSONArray();
+        for (long s = (from + STEP - 1) / STEP * STEP; duration > 0 && s + duration <= to; s += STEP) {
+            boolean free = true;
+            for (Store.Obj u : people) {
+                free = free && available(c, u, s, s + duration, zone);
+            }
+            if (free) {
+                slots.put(new JSONObject().put("start_time", s).put("end_time", s + duration));
+            }
+        }
+        return ok(new JSONObject().put("timeslots", slots));
+    }
+
+    private static ZoneId zone(String id, ZoneId fallback) {
+        try {
+            return id == null || id.isEmpty() ? fallback : ZoneId.of(id);
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    /** Whether the user is free from start to end (ms): inside one period of their availability, clear of their meets. */
+    private static boolean available(Core c, Store.Obj u, long start, long end, ZoneId requestZone) throws JSONException {
+        String busy = u.self().str("busy_time");
+        JSONObject a = busy == null || busy.isEmpty() ? null : new JSONObject(busy);
+        ZoneId zone = zone(a == null ? null : a.optString("timezone"), requestZone);
+        long buffer = (a == null ? 0 : a.optLong("buffer_time")) * 60 * 1000L;
+        for (Store.Item m : u.list("meets")) {
+            Store.Obj b = c.store.obj(m.str("board_id"));
+            long ms = Store.asLong(m.props.get("scheduled_start_time"));
+            long me = Store.asLong(m.props.get("scheduled_end_time"));
+            boolean ended = b != null && Store.asBool(b.self().props.get("is_meet_ended"));
+            if (ms > 0 && me > ms && !ended && start < me + buffer && end > ms - buffer) {
+                return false;
+            }
+        }
+        ZonedDateTime s = Instant.ofEpochMilli(start).atZone(zone);
+        ZonedDateTime e = Instant.ofEpochMilli(end).atZone(zone);
+        if (!s.toLocalDate().equals(e.toLocalDate()) && !e.toLocalTime().equals(LocalTime.MIDNIGHT)) {
+            return false;
+        }
+        JSONObject day = dayOf(a, s.toLocalDate());
+        if (day == null || day.optBoolean("is_close")) {
+            return false;
+        }
+        JSONArray periods = day.optJSONArray("time_slots");
+        LocalTime from = s.toLocalTime();
+        LocalTime to = e.toLocalTime();
+        for (int k = 0; periods != null && k < periods.length(); k++) {
+            LocalTime ps = LocalTime.parse(periods.getJSONObject(k).getString("start_time"), TIME);
+            LocalTime pe = LocalTime.parse(periods.getJSONObject(k).getString("end_time"), TIME);
+            boolean toEnd = pe.equals(LocalTime.MIDNIGHT) || "235959".equals(periods.getJSONObject(k).getString("end_time"));
+            if (!from.isBefore(ps) && (toEnd || (!to.isAfter(pe) && !to.equals(LocalTime.MIDNIGHT)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The availability of that date: a special day that covers it, else its weekday (0 Sunday .. 6 Saturday). */
+    private static JSONObject dayOf(JSONObject a, LocalDate date) throws JSONException {
+        String d = date.format(DAY);
+        JSONArray special = a == null ? null : a.optJSONArray("special_days");
+        for (int k = 0; special != null && k < special.length(); k++) {
+            JSONObject sd = special.getJSONObject(k);
+            if (d.compareTo(sd.optString("start_date")) >= 0 && d.compareTo(sd.optString("end_date", sd.optString("start_date"))) <= 0) {
+                return sd;
+            }
+        }
+        int weekday = date.getDayOfWeek().getValue() % 7;
+        JSONArray week = a == null ? null : a.optJSONArray("weekdays");
+        if (week == null) {
+            boolean workday = weekday >= 1 && weekday <= 5;
+            return new JSONObject().put("is_close", !workday).put("time_slots", new JSONArray()
+                    .put(new JSONObject().put("start_time", "090000").put("end_time", "170000")));
+        }
+        for (int k = 0; k < week.length(); k++) {
+            if (week.getJSONObject(k).optInt("day_of_week", -1) == weekday) {
+                return week.getJSONObject(k);
+            }
+        }
+        return null;
+    }
+
+    // --- a workspace from a client-initiated flow template ---
+
+    private static String[] workspace(Core c, String auth, String cookie, JSONObject body) throws JSONException {
+        String templateId = authParam(auth, "board_id");
+        String token = authParam(auth, "board_view_token");
+        Store.Obj tpl = templateId == null ? null : c.store.obj(templateId);
+        boolean tokenOk = false;
+        for (Store.Item t : tpl == null ? new ArrayList<Store.Item>() : tpl.list("view_tokens")) {
+            tokenOk = tokenOk || (token != null && token.equals(t.str("token")));
+        }
+        if (!tokenOk) {
+            return error(401, "invalid board view token");
+        }
+        String userId = null;
+        for (String part : cookie == null ? new String[0] : cookie.split(";")) {
+            String[] kv = part.trim().split("=", 2);
+            if (kv.length == 2 && "c_user".equals(kv[0])) {
+                userId = kv[1];
+            }
+        }
+        Store.Obj user = userId == null ? null : c.store.obj(userId);
+        if (user == null || !"user".equals(user.type)) {
+            return error(401, "no such user");
+        }
+        JSONArray variables = new JSONArray();
+        for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (key.startsWith("workspace_variable.")) {
+                variables.put(new JSONObject().put("variable_name", key.substring("workspace_variable.".length()))
+                        .put("variable_value", body.get(key)));
+            }
+        }
+        JSONObject use = new JSONObject().put("type", "USE_WORKFLOW_TEMPLATE").put("request_id", c.store.newId("WEB"))
+                .put("data", new JSONObject().put("template_board_id", templateId).put("variables", variables));
+        String answer = c.sendAs(user.self().str("email"), use.toString());
+        JSONObject made = new JSONObject(answer);
+        String boardId = made.optJSONObject("data") == null ? null : made.getJSONObject("data").optString("board_id", null);
+        if (boardId == null) {
+            return error(500, "the workspace was not made: " + answer);
+        }
+        return ok(new JSONObject().put("workspace", new JSONObject().put("id", boardId)));
+    }
+}
