@@ -42,6 +42,13 @@ final class Boards {
                     .put("board_type", r.opt("board_type"))
                     .put("created_time", now).put("updated_time", now);
             addMember(c, b, me, OWNER);
+            JSONArray teams = r.data.optJSONArray("teams");
+            for (int k = 0; teams != null && k < teams.length(); k++) {
+                Store.Obj team = c.store.obj(teams.optString(k));
+                if (team != null && "group".equals(team.type) && !team.id.equals(c.orgId)) {
+                    addTeam(c, b, team);
+                }
+            }
             Workflows.created(c, b, r.data);
             Store.Item ub = userBoard(c, b, me);
             addFeed(c, b, me.id, FEED_BOARD_CREATED);
@@ -735,6 +742,20 @@ final class Boards {
             ub.put("access_type", accessType).put("is_owner", owner);
             c.changed(u, ub, "UPDATE");
         }
+    }
+
+    /**
+     * Adds a team of the org to a board as a member (an org-type member: member_type 1, the team's
+     * group_id; no user, its user_id is empty as the core reads a missing text).
+     */
+    static Store.Item addTeam(Core c, Store.Obj board, Store.Obj team) {
+        Store.Item m = c.store.addItem(board, "users", c.store.newId("M"));
+        Store.Item t = team.self();
+        m.put("member_type", 1).put("user_id", "").put("group_id", team.id).put("team_name", t.str("name")).put("group_name", t.str("name"))
+                .put("group_type", t.props.get("group_type")).put("group_members_count", t.props.get("group_members_count"))
+                .put("access_type", EDITOR).put("status", 0).put("created_time", System.currentTimeMillis());
+        board.self().put("total_members", board.list("users").size());
+        return m;
     }
 
     /** The user's user board of a board (in the timeline's "boards" or the "meets" list). */

@@ -233,7 +233,12 @@ final class Meets {
 
     /** The user's user board of a meet, in the user's "meets" list. */
     static Store.Item meetBoard(Core c, Store.Obj board, Store.Obj user) {
-        Store.Item ub = c.store.addItem(user, "meets", c.store.newId("UB"));
+        return meetBoard(c, board, user, "meets");
+    }
+
+    /** A user board of the meet in that list of the user's ("meets": the meetings the user is in). */
+    static Store.Item meetBoard(Core c, Store.Obj board, Store.Obj user, String list) {
+        Store.Item ub = c.store.addItem(user, list, c.store.newId("UB"));
         Store.Item m = Boards.member(board, user.id);
         ub.put("board_id", board.id).put("inner_board_id", board.id).put("real_board_id", board.id)
                 .put("is_meet", true).put("created_time", board.self().props.get("created_time"))

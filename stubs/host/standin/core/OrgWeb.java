@@ -27,8 +27,10 @@ import java.util.Map;
  * user's "meets", widened by the availability's buffer_time), on the half hour.</li>
  * <li>POST /v1/integrations/templates/workspaces: a new workspace from a client-initiated flow
  * template (the template's board id and a view token of it in the Authorization header), made for
- * the user of the c_user cookie as USE_WORKFLOW_TEMPLATE makes one, the body's workspace_variable.*
- * filled in.</li>
+ * the user of the c_user cookie as USE_WORKFLOW_TEMPLATE makes one, the template's variables filled
+ * in from the body's workspace_variable.&lt;key&gt; (key: the variable's form field key, its custom data's).</li>
+ * <li>POST /v1/ai/audio/transcriptions: the text of a recorded clip, for the holder of an AI token
+ * (GET_AI_TOKEN), recognised by {@link Speech}.</li>
  * </ul>
  * Answers are {code: RESPONSE_OK, data} or {code: RESPONSE_ERROR, message} (app.signing.model.ApiResponse).
  * {@link WebServer} carries them over HTTP.
@@ -53,8 +55,11 @@ final class OrgWeb {
                 if ("POST".equals(method) && "/v1/integrations/templates/workspaces".equals(path)) {
                     return workspace(c, headers.get("authorization"), headers.get("cookie"), new JSONObject(body));
                 }
+                if ("POST".equals(method) && "/v1/ai/audio/transcriptions".equals(path)) {
+                    return transcription(c, headers.get("authorization"), new JSONArray(body));
+                }
                 return error(404, "no such endpoint: " + method + " " + path);
-            } catch (JSONException | RuntimeException e) {
+            } catch (JSONException | java.io.IOException | RuntimeException e) {
                 e.printStackTrace();
                 return error(400, String.valueOf(e));
             }
@@ -198,6 +203,33 @@ final class OrgWeb {
         return null;
     }
 
+    // --- speech to text (the AI service) ---
+
+    /**
+     * The text of a recorded clip (the body's fields: file (its file_path), response_format, language)
+     * for the holder of an AI token (GET_AI_TOKEN, "Bearer token"): {code: 0, text}, or code 101 when
+     * no words are recognised in it (Speech).
+     */
+    private static String[] transcription(Core c, String auth, JSONArray fields) throws JSONException, java.io.IOException {
+        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring("Bearer ".length()) : null;
+        boolean known = false;
+        for (Store.Obj u : c.store.all("user")) {
+            known |= token != null && !token.isEmpty() && token.equals(u.self().str("ai_token"));
+        }
+        if (!known) {
+            return error(401, "invalid AI token");
+        }
+        String clip = null;
+        for (int k = 0; k < fields.length(); k++) {
+            if ("file".equals(fields.getJSONObject(k).optString("name"))) {
+                clip = fields.getJSONObject(k).optString("file_path", null);
+            }
+        }
+        String words = Speech.recognise(clip);
+        return new String[]{"200", (words == null ? new JSONObject().put("code", 101)
+                : new JSONObject().put("code", 0).put("text", words)).toString()};
+    }
+
     // --- a workspace from a client-initiated flow template ---
 
     private static String[] workspace(Core c, String auth, String cookie, JSONObject body) throws JSONException {
@@ -226,7 +258,7 @@ final class OrgWeb {
         for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (key.startsWith("workspace_variable.")) {
-                variables.put(new JSONObject().put("variable_name", key.substring("workspace_variable.".length()))
+                variables.put(new JSONObject().put("variable_name", variableName(tpl, key.substring("workspace_variable.".length())))
                         .put("variable_value", body.get(key)));
             }
         }
@@ -239,5 +271,20 @@ final class OrgWeb {
             return error(500, "the workspace was not made: " + answer);
         }
         return ok(new JSONObject().put("workspace", new JSONObject().put("id", boardId)));
+    }
+
+    /** The name of the template's variable that a form field key stands for (its custom data's "key"), else the key. */
+    private static String variableName(Store.Obj tpl, String key) {
+        for (Store.Item v : tpl.list("variables")) {
+            String data = v.str("var_custom_data");
+            try {
+                if (data != null && !data.isEmpty() && key.equals(new JSONObject(data).optString("key"))) {
+                    return v.str("var_name");
+                }
+            } catch (JSONException e) {
+                // not a form field's data
+            }
+        }
+        return key;
     }
 }

@@ -11,7 +11,8 @@ import java.util.Locale;
 /**
  * Stand-in core, part 9: searching what the signed-in user can see (GLOBAL_SEARCH, sent by
  * app.binder.GlobalSearchInteractorImpl) and the workspaces shared with another user
- * (RETRIEVE_SHARED_BOARDS, app.binder.SharedBindersInteractorImpl). The search looks, without
+ * (RETRIEVE_SHARED_BOARDS, app.binder.SharedBindersInteractorImpl) or with a team (team_id: the team
+ * is a member, BizGroupInteractorImpl). The search looks, without
  * regard to case, at the names of the user's workspaces ("user_board") and at their messages
  * ("comment"; the app asks for them as "board_name" and "message"), files ("file"), e-sign files ("signature", category "esign"), actions
  * ("transaction", asked for by any of the action categories) and to-dos ("todo"), in the
@@ -100,6 +101,7 @@ final class Search {
         c.handlers.put("RETRIEVE_SHARED_BOARDS", r -> {
             Store.Obj me = c.store.obj(r.objectId);
             String other = r.str("user_id");
+            String team = r.str("team_id");
             if (me == null || !me.id.equals(c.userId)) {
                 r.fail(401, "not signed in");
                 return;
@@ -110,12 +112,23 @@ final class Search {
             for (Store.Item ub : me.list("boards")) {
                 Store.Obj b = c.store.obj(ub.str("board_id"));
                 long updated = b == null ? 0 : Store.asLong(b.self().props.get("updated_time"));
-                if (b != null && other != null && Boards.member(b, other) != null && updated >= from && updated <= to) {
+                boolean shared = b != null && (other != null ? Boards.member(b, other) != null : team != null && hasTeam(b, team));
+                if (b != null && shared && updated >= from && updated <= to) {
                     boards.put(Core.obj("id", ub.id));
                 }
             }
             r.done(Core.obj("boards", boards));
         });
+    }
+
+    /** Whether the team (a group of the org) is a member of the board. */
+    private static boolean hasTeam(Store.Obj board, String teamId) {
+        for (Store.Item m : board.list("users")) {
+            if (teamId.equals(m.str("group_id")) && "1".equals(m.str("member_type"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The categories of the actions a search may ask for; their hits are "transaction" items. */

@@ -529,11 +529,16 @@ final class Session {
                 : c.account.getProperty("user." + userId + ".password") != null ? "user." + userId + "." : null;
     }
 
-    /** The user whose access token the request carries (LOGIN type token); else answers the error. */
+    /** The user whose access token (or a user token made from one) the request carries (LOGIN type token); else answers the error. */
     private static Store.Obj checkToken(Core c, Core.Req r) {
         for (Store.Obj u : c.store.all("user")) {
             if (r.str("token") != null && r.str("token").equals(u.self().str("access_token"))) {
                 return u;
+            }
+            for (Store.Item t : u.list("user_tokens")) {
+                if (t.str("token").equals(r.str("token"))) {
+                    return u;
+                }
             }
         }
         r.fail(401, "invalid token");

@@ -137,7 +137,8 @@ final class Sessions {
             meetChanged(c, b);
             r.done(Core.obj("board_id", b.id, "meet_key", s.str("meet_session_key")));
         });
-        // Someone knocks on a meet with a waiting room (BinderInteractor.updateDescription2): a
+        // Someone knocks on a meet with a waiting room (BinderInteractor.updateDescription2 by
+        // meet_key, updateTitle by the meet's board id): a
         // roster of theirs waits for the host (waiting_user_status 10, JoinStatus.pending) under the
         // name and email given; the host's UPDATE_BOARD {rosters, join_status} answers (setJoinStatus).
         c.handlers.put("CREATE_WAITING_ROOM_USER", r -> {
@@ -171,9 +172,12 @@ final class Sessions {
             Store.Obj me = c.store.obj(r.objectId);
             Store.Obj b = byKey(c, r.str("meet_key"));
             Store.Item ub = me == null || b == null ? null : Meets.meetOf(me, b.id);
-            if (ub == null && b != null && me != null && anonymous(me)) {
-                // A guest reads the meet by its key (a link): its own user board of the meet.
-                ub = Meets.meetBoard(c, b, me);
+            if (ub == null && b != null && me != null) {
+                // A guest, or a signed-in user who is not invited, reads the meet by its key (a
+                // link): its own user board of the meet (the app then decides: private, password,
+                // waiting room; MeetingLinkUtils.doHandleMeetingBinder2). The signed-in user's is
+                // not among the meetings they are in until they join (JOIN_MEET makes them a member).
+                ub = anonymous(me) ? Meets.meetBoard(c, b, me) : Meets.meetBoard(c, b, me, "link_meets");
             }
             if (ub == null) {
                 r.fail(404, "meet not found");

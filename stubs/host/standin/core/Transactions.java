@@ -60,6 +60,38 @@ final class Transactions {
             me.self().put("access_token", token);
             r.done(Core.obj("access_token", token));
         });
+        // The token of the org's AI service (the speech-to-text endpoint, OrgWeb): a new one each time,
+        // kept on the user, while the org has the AI service on (its setting enable_ai, an admin's);
+        // otherwise 400: no AI server deployed for the org.
+        c.handlers.put("GET_AI_TOKEN", r -> {
+            Store.Obj me = c.userId == null ? null : c.store.obj(c.userId);
+            if (me == null) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            String settings = Session.org(c).str("group_settings");
+            if (settings == null || !new JSONObject(settings).optBoolean("enable_ai")) {
+                r.fail(400, "no AI server deployed");
+                return;
+            }
+            String token = UUID.randomUUID().toString().replace("-", "");
+            me.self().put("ai_token", token);
+            r.done(Core.obj("data", token));
+        });
+        // A user token made from a user's access token (the web's, carried by a login link): a new token
+        // of the same user, kept with the user ("user_tokens"), that signs in (LOGIN type token).
+        c.handlers.put("DUPLICATE_USER_TOKEN_BY_ACCESS_TOKEN", r -> {
+            String given = r.str("access_token");
+            for (Store.Obj u : c.store.all("user")) {
+                if (given != null && given.equals(u.self().str("access_token"))) {
+                    String token = UUID.randomUUID().toString().replace("-", "");
+                    c.store.addItem(u, "user_tokens", c.store.newId("UT")).put("token", token);
+                    r.done(Core.obj("access_token", token));
+                    return;
+                }
+            }
+            r.fail(401, "invalid access token");
+        });
         // A signed token (JWT, HS256 with this server's own key) of the claims the user's device
         // sends (a JSON object: e.g. a JWT quick link's user, org and link fields), with its issue
         // time and its expiry (expire: its lifetime in milliseconds).

@@ -1,40 +1,46 @@
 package standin.core;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
+import javax.net.ssl.ManagerFactoryParameters;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.TrustManagerFactorySpi;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Headers;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 /**
  * Stand-in for the org's web server, part 2: the HTTPS transport of {@link OrgWeb}. The app's
  * Retrofit clients (network.AccessTokenProvider: https://domain/, the domain the app set the core up
  * with) reach it as they would the org's server: the JVM's proxy selector routes https requests for
- * that domain to this server on the loopback interface (a CONNECT tunnel, as through a web proxy),
- * which speaks TLS with a certificate made for the domain when the server starts (the JDK's keytool),
- * trusted as the host's trust store. Other hosts go where they went before. HTTP/1.1 with
- * Content-Length bodies, JSON answers.
+ * that domain to this server on the loopback interface (OkHttp's MockWebServer, taking the CONNECT
+ * tunnel as a web proxy would), which speaks TLS with a certificate made for the domain when the
+ * server starts (okhttp-tls's HeldCertificate), trusted by the host beside the platform's own
+ * certificates (a trust provider ahead of the JDK's). Other hosts go where they went before.
+ * HTTP/1.1, JSON answers.
  * <p>
  * On Android, Retrofit hands its callbacks to the main thread (it tells Android by the VM's name);
  * this host's VM is not Dalvik, so {@link #start} lets Retrofit's platform see Android's name once,
@@ -42,7 +48,7 @@ import javax.net.ssl.SSLSocket;
  */
 public final class WebServer {
 
-    private static final String PASSWORD = "standin";
+    private static final String TRUST = "StandinWebTrust";
     private static int port;
 
     private WebServer() {
@@ -60,49 +66,41 @@ public final class WebServer {
         }
         try {
             androidCallbacks();
-            File dir = Files.createTempDirectory("standin-web").toFile();
-            File store = new File(dir, "web.p12");
-            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                    "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD,
-                    "-keypass", PASSWORD, "-alias", "web", "-keyalg", "EC", "-groupname", "secp256r1",
-                    "-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-validity", "2")
-                    .redirectErrorStream(true).start();
-            byte[] out = p.getInputStream().readAllBytes();
-            if (p.waitFor() != 0) {
-                throw new IllegalStateException("keytool: " + new String(out, StandardCharsets.UTF_8));
-            }
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(store)) {
-                ks.load(in, PASSWORD.toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, PASSWORD.toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(kmf.getKeyManagers(), null, null);
-            System.setProperty("javax.net.ssl.trustStore", store.getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            HeldCertificate certificate = new HeldCertificate.Builder().commonName(host)
+                    .addSubjectAlternativeName(host).build();
+            HandshakeCertificates trust = new HandshakeCertificates.Builder()
+                    .addTrustedCertificate(certificate.certificate()).addPlatformTrustedCertificates().build();
+            trust(trust.trustManager());
 
-            ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-            port = server.getLocalPort();
-            Thread accept = new Thread(() -> {
-                while (true) {
-                    try {
-                        Socket s = server.accept();
-                        Thread t = new Thread(() -> serve(s, tls), "standin-web-connection");
-                        t.setDaemon(true);
-                        t.start();
-                    } catch (IOException e) {
-                        return;
+            MockWebServer server = new MockWebServer();
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    if ("CONNECT".equals(request.getMethod())) {
+                        return peek();
                     }
+                    Map<String, String> headers = new HashMap<>();
+                    Headers all = request.getHeaders();
+                    for (int i = 0; i < all.size(); i++) {
+                        headers.put(all.name(i).toLowerCase(Locale.ROOT), all.value(i));
+                    }
+                    String[] answer = OrgWeb.handle(request.getMethod(), URI.create(request.getPath()).getPath(),
+                            headers, request.getBody().readUtf8());
+                    return new MockResponse().setResponseCode(Integer.parseInt(answer[0]))
+                            .setHeader("Content-Type", "application/json; charset=utf-8").setBody(answer[1]);
                 }
-            }, "standin-web");
-            accept.setDaemon(true);
-            accept.start();
-        } catch (IOException | ReflectiveOperationException | java.security.GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+
+                /** The answer to the proxy's CONNECT: TLS follows on the tunnel. */
+                @Override
+                public MockResponse peek() {
+                    return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+                }
+            });
+            server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
+            server.setProtocolNegotiationEnabled(false);
+            server.start(InetAddress.getLoopbackAddress(), 0);
+            port = server.getPort();
+        } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         ProxySelector before = ProxySelector.getDefault();
@@ -130,6 +128,67 @@ public final class WebServer {
         return domain == null || domain.isEmpty() ? null : URI.create("https://" + domain).getHost();
     }
 
+    /**
+     * Installs the host's trust: a provider just ahead of the JDK's (SunJSSE) offers the trust factory
+     * PKIX, which the default trust (an init without a key store: OkHttp's platform trust, directly or
+     * through Conscrypt, which Robolectric puts first and which copies the first other provider's PKIX
+     * trust) gets as the given trust manager; an init with a key store gets the JDK's own.
+     */
+    private static void trust(X509TrustManager trust) {
+        Provider jsse = Security.getProvider("SunJSSE");
+        Provider provider = new Provider(TRUST, "1", "the host's trust: the platform's and the web stand-in's certificates") {
+            {
+                putService(new Service(this, "TrustManagerFactory", "PKIX", TrustManagerFactorySpi.class.getName(), null, null) {
+                    @Override
+                    public Object newInstance(Object parameter) {
+                        return new TrustManagerFactorySpi() {
+                            private TrustManager[] managers = {trust};
+
+                            @Override
+                            protected void engineInit(KeyStore ks) throws java.security.KeyStoreException {
+                                if (ks != null) {
+                                    managers = jsse(factory -> factory.init(ks));
+                                }
+                            }
+
+                            @Override
+                            protected void engineInit(ManagerFactoryParameters spec) {
+                                managers = jsse(factory -> factory.init(spec));
+                            }
+
+                            @Override
+                            protected TrustManager[] engineGetTrustManagers() {
+                                return managers;
+                            }
+
+                            private TrustManager[] jsse(Init init) {
+                                try {
+                                    TrustManagerFactory factory = TrustManagerFactory.getInstance("PKIX", jsse);
+                                    init.apply(factory);
+                                    return factory.getTrustManagers();
+                                } catch (GeneralSecurityException e) {
+                                    throw new IllegalStateException(e);
+                                }
+                            }
+                        };
+                    }
+                });
+            }
+        };
+        Security.removeProvider(TRUST);
+        Provider[] all = Security.getProviders();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i] == jsse) {
+                Security.insertProviderAt(provider, i + 1);
+                break;
+            }
+        }
+    }
+
+    private interface Init {
+        void apply(TrustManagerFactory factory) throws GeneralSecurityException;
+    }
+
     private static void androidCallbacks() throws ReflectiveOperationException {
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
@@ -143,70 +202,5 @@ public final class WebServer {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
-    }
-
-    /** One connection: the proxy's CONNECT, then TLS, then requests until the client closes it. */
-    private static void serve(Socket raw, SSLContext tls) {
-        try (Socket s = raw) {
-            InputStream in = s.getInputStream();
-            String[] connect = readLine(in).split(" ");
-            readHeaders(in);
-            OutputStream out = s.getOutputStream();
-            if (!"CONNECT".equals(connect[0])) {
-                write(out, new String[]{"405", "{}"});
-                return;
-            }
-            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-            String host = connect[1].split(":")[0];
-            try (SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(s, host, s.getPort(), true)) {
-                ssl.setUseClientMode(false);
-                InputStream sin = ssl.getInputStream();
-                OutputStream sout = ssl.getOutputStream();
-                String line;
-                while ((line = readLine(sin)) != null && !line.isEmpty()) {
-                    String[] request = line.split(" ");
-                    Map<String, String> headers = readHeaders(sin);
-                    byte[] body = sin.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-                    String path = URI.create(request[1]).getPath();
-                    write(sout, OrgWeb.handle(request[0], path, headers, new String(body, StandardCharsets.UTF_8)));
-                }
-            }
-        } catch (IOException | RuntimeException e) {
-            // The client went away.
-        }
-    }
-
-    private static void write(OutputStream out, String[] answer) throws IOException {
-        byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
-        out.write(("HTTP/1.1 " + answer[0] + " " + ("200".equals(answer[0]) ? "OK" : "Error") + "\r\n"
-                + "Content-Type: application/json; charset=utf-8\r\nContent-Length: " + body.length + "\r\n\r\n")
-                .getBytes(StandardCharsets.ISO_8859_1));
-        out.write(body);
-        out.flush();
-    }
-
-    private static Map<String, String> readHeaders(InputStream in) throws IOException {
-        Map<String, String> headers = new HashMap<>();
-        String line;
-        while ((line = readLine(in)) != null && !line.isEmpty()) {
-            int colon = line.indexOf(':');
-            if (colon > 0) {
-                headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
-            }
-        }
-        return headers;
-    }
-
-    /** A line without its CRLF; null at the end of the stream. */
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != -1 && b != '\n') {
-            if (b != '\r') {
-                line.write(b);
-            }
-        }
-        return b == -1 && line.size() == 0 ? null : line.toString(StandardCharsets.UTF_8);
     }
 }

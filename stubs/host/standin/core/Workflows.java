@@ -38,6 +38,7 @@ final class Workflows {
     private static final String[] STEP_TEXTS = {"name", "description", "client_uuid", "custom_data", "integrations",
             "output_integrations", "await_integrations", "shadow_flow_config", "shadow_flow_output_board_id",
             "tmp_board_id", "tmp_board_view_token", "transaction_sub_type"};
+    private static final String[] VARIABLE_TEXTS = {"var_name", "var_label", "var_string_value", "var_custom_data"};
 
     private static void texts(Store.Item i, String[] names) {
         for (String n : names) {
@@ -66,6 +67,9 @@ final class Workflows {
                             .put("workflow", w.id);
                     if ("steps".equals(list)) {
                         texts(i, STEP_TEXTS);
+                    }
+                    if ("variables".equals(list)) {
+                        texts(i, VARIABLE_TEXTS);
                     }
                     // A step that runs an action: the action (its "transaction", as ADD_WORKFLOW_STEP
                     // sends it) is made in the board and is the step's base object.

@@ -1,5 +1,7 @@
 package standin.shadows;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.content.Context;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -9,16 +11,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Stands in for the system WebView's Safe Browsing service: Robolectric's WebView has no engine behind
  * it, so startSafeBrowsing never called back (and the app's WebViewUtils waits for that call before it
  * loads a page). Here the service starts at once and says so. A page asked for with a POST (postUrl: the
  * in-app browser sends a JWT quick link's token so) loads as loadUrl does, and its form data is kept
- * for the test to read. The engine's view takes the size its parent gives it (Robolectric's has no engine
- * to measure it, so a WebView stayed 0 x 0). Everything else is Robolectric's WebView.
+ * for the test to read. The engine's view takes the frame its parent lays it out in (Robolectric's has no
+ * engine to set it, so a WebView stayed 0 x 0). Everything else is Robolectric's WebView.
  */
 @Implements(WebView.class)
 public class ShadowSafeBrowsingWebView extends ShadowWebView {
@@ -28,11 +30,16 @@ public class ShadowSafeBrowsingWebView extends ShadowWebView {
 
     private byte[] lastPostData;
 
+    /** The engine's view takes the frame its parent lays it out in (View's own setFrame). */
     @Implementation
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        ReflectionHelpers.callInstanceMethod(View.class, realWebView, "setMeasuredDimension",
-                ClassParameter.from(int.class, View.getDefaultSize(0, widthMeasureSpec)),
-                ClassParameter.from(int.class, View.getDefaultSize(0, heightMeasureSpec)));
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return reflector(ViewReflector.class, realWebView).setFrame(left, top, right, bottom);
+    }
+
+    @ForType(View.class)
+    interface ViewReflector {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 
     @Implementation

@@ -1799,15 +1799,23 @@ public class BinderInteractor implements BinderService {
         }
     }
 
+    /**
+     * Puts the user in the waiting room of the meet board binderId under the name and email given
+     * (its callers: MeetingLinkUtils.enterWaitingRoom, FetchWaitingRoomCallback,
+     * JoinMeetingViewModel.createWaitingRoomUser), as updateDescription2 does by session code.
+     */
     @Override
-    public void updateTitle(String binderId, String name, String desc, ResultCallback2<Void> callback) {
+    public void updateTitle(String binderId, String name, String email, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("CREATE_WAITING_ROOM_USER", TextUtils.isEmpty(binderId) ? this.binderId : binderId);
+        req.putData("name", name);
+        req.putData("email", email);
+        send(req, callback);
+    }
+
+    @Override
+    public void updateDescription(String binderId, String desc, ResultCallback2<Void> callback) {
         JsonRequest req = newRequest("UPDATE_BOARD", TextUtils.isEmpty(binderId) ? this.binderId : binderId);
-        if (name != null) {
-            req.putData("name", name);
-        }
-        if (desc != null) {
-            req.putData("description", desc);
-        }
+        req.putData("description", desc);
         send(req, callback);
     }
 

@@ -117,6 +117,9 @@ public interface BinderService {
     void updateTitle(final String binderId, final String binder_name,
                      final String desc, final ResultCallback2<Void> callback);
 
+    /** Sets the binder's description (ChatPresenterImpl.onDescriptionChanged). */
+    void updateDescription(final String binderId, final String desc, final ResultCallback2<Void> callback);
+
     void deleteBinderMember(final BoardUserGroup item, final ResultCallback2<Void> callback);
 
     void createBinder(final ApiObject name,

@@ -55,7 +55,6 @@ public class SignupTest {
         }
         host.waitFor(2);
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Please_set_up_profile)));
-        host.snapshot();
         host.type("edit_full_name_signup", "Mia Chen");
         host.type("et_password", "Blue-Harbor-77");
         host.tap("btn_create_account");

@@ -254,7 +254,8 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
                 }
                 break;
             case 300:
-                vm.loginWithAccessToken(domain, request.getAccessToken());
+                // A login link's user token comes in ssoUrl (OrgJoinLinkHandler), the others' in accessToken.
+                vm.loginWithAccessToken(domain, TextUtils.isEmpty(request.getAccessToken()) ? request.getSsoUrl() : request.getAccessToken());
                 break;
             case 400:
                 vm.loginWithVerificationCode(domain, request.getEmail(), request.getPhone(),

@@ -935,7 +935,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
         if (binder == null || binderService == null) {
             return;
         }
-        binderService.updateTitle(binder.getBoardId(), null, description, new ResultCallback2<Void>() {
+        binderService.updateDescription(binder.getBoardId(), description, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
                 Log.i(TAG, "onDescriptionChanged: saved");

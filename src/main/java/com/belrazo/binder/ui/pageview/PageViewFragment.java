@@ -730,7 +730,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     /** Updates the action buttons for the shown item. */
     public void checkButtons(EntityBase page) {
         if (actionPanel != null) {
-            actionPanel.setViewOnly(page == null || !presenter.hasEditedPage(page));
+            actionPanel.setViewOnly(page == null);
         }
     }
 

@@ -26,7 +26,7 @@ import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
-/** E01: on a page the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. */
+/** E01: on a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -39,6 +39,14 @@ public class AnnotatePageTest {
         host.tap("Dock photo.png");
         Activity viewer = host.top();
         assertTrue(String.valueOf(viewer), viewer instanceof PagerActivity);
+
+        // the page's panels hide by themselves after two seconds; a tap on the page brings them back
+        host.waitFor(3);
+        assertFalse(viewer.findViewById(R.id.page_annotation).isShown());
+        AnnotationView shown = PageFiles.find(viewer.getWindow().getDecorView(), AnnotationView.class);
+        tap(viewer, shown, shown.getWidth() / 2f, shown.getHeight() / 2f);
+        host.settle();
+        assertTrue(viewer.findViewById(R.id.page_annotation).isShown());
 
         host.tap("page_annotation");
         // the tool list: pen, text, rectangle, arrow, eraser, highlighter
@@ -60,6 +68,16 @@ public class AnnotatePageTest {
         String[] elements = Core.get().arrayValue(board, "", "elements");
         assertEquals(Arrays.toString(elements), 1, elements.length);
         assertTrue(Core.get().stringValue(board, elements[0], "svg_tag").startsWith("<rect"));
+    }
+
+    /** A finger put down on the view at (x, y) and lifted. */
+    private static void tap(Activity a, View v, float x, float y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View root = a.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
     }
 
     /** A finger drawn across the window, from (x0, y0) to (x1, y1) of the view. */

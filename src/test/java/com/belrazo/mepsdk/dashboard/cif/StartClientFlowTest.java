@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import android.app.Activity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +24,11 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B12: the org offers its clients the flow template "Account Opening" (an admin made it and
- * published it as a client-initiated flow). The client taps "Start a flow" on his dashboard, keeps
- * the offered flow and continues: the org's web server makes a workspace from the template for him
- * (TemplatesCopyClient.forwardBoard), and it opens.
+ * B12: the org offers its clients the flow template "Account Opening" (an admin made it, with a
+ * workspace variable "Company", and published it as a client-initiated flow). The client taps
+ * "Start a flow" on his dashboard, keeps the offered flow, fills in his company and starts: the
+ * org's web server makes a workspace from the template for him (TemplatesCopyClient.forwardBoard),
+ * and it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,10 +37,14 @@ public class StartClientFlowTest {
 
     @Test
     public void startsAFlowWorkspaceFromTheOfferedTemplate() throws Exception {
-        String template = new JSONObject(Core.get().sendAs("morgan.hale@example.com", "{\"type\":\"CREATE_BOARD\","
-                + "\"request_id\":\"tpl-1\",\"data\":{\"name\":\"Account Opening\",\"type\":100,\"is_template\":true,"
-                + "\"workflows\":[{\"name\":\"Account Opening\",\"steps\":["
-                + "{\"type\":40,\"transaction\":{\"title\":\"Send your ID\",\"type\":10}}]}]}}"))
+        JSONObject company = new JSONObject().put("var_name", "company_name").put("var_label", "Company").put("var_type_custom", 200)
+                .put("var_custom_data", new JSONObject().put("key", "company").put("type", "text").toString());
+        JSONObject flow = new JSONObject().put("name", "Account Opening").put("variables", new JSONArray().put(company))
+                .put("steps", new JSONArray().put(new JSONObject().put("type", 40)
+                        .put("transaction", new JSONObject().put("title", "Send your ID").put("type", 10))));
+        String template = new JSONObject(Core.get().sendAs("morgan.hale@example.com", new JSONObject()
+                .put("type", "CREATE_BOARD").put("request_id", "tpl-1").put("data", new JSONObject().put("name", "Account Opening")
+                        .put("type", 100).put("is_template", true).put("workflows", new JSONArray().put(flow))).toString()))
                 .getJSONObject("data").getString("board_id");
         Core.get().setOrgCapability("enable_client_initiated_flow", true);
         Core.get().addClientInitiatedFlow(template, "Account Opening", "Open an account with us");
@@ -46,10 +52,12 @@ public class StartClientFlowTest {
                 "stubs/host/standin/client-login.steps");
 
         host.tap("btn_start_flow");
-        Activity list = host.top();
-        assertEquals("CreateClientFlowWorkspaceActivity", list.getClass().getSimpleName());
+        Activity start = host.top();
+        assertEquals("CreateClientFlowWorkspaceActivity", start.getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Account Opening"));
-        host.tap(list.getString(R.string.Continue));
+        host.tap(start.getString(R.string.Continue));
+        host.type("Company", "Acme Ltd");
+        host.tap(start.getString(R.string.Start));
         host.waitFor(1);
 
         Activity chat = host.top();
@@ -58,10 +66,12 @@ public class StartClientFlowTest {
                 .toUserBinder().getBoardId();
         assertFalse(template.equals(board));
         assertEquals("Account Opening", Core.get().stringValue(board, "", "name"));
-        assertTrue(Arrays.asList(Core.get().arrayValue(board, "", "users")).stream().anyMatch(m ->
+        assertTrue(Arrays.stream(Core.get().arrayValue(board, "", "users")).anyMatch(m ->
                 Core.get().userId("leo.marsh@example.com").equals(Core.get().stringValue(board, m, "user_id"))));
         String[] flows = Core.get().arrayValue(board, "", "workflows");
         String step = Core.get().arrayValue(board, flows[0], "steps")[0];
         assertEquals("Send your ID", Core.get().stringValue(board, Core.get().stringValue(board, step, "base_object"), "title"));
+        String variable = Core.get().arrayValue(board, flows[0], "variables")[0];
+        assertEquals("Acme Ltd", Core.get().stringValue(board, variable, "var_string_value"));
     }
 }

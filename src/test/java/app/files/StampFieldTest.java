@@ -1,0 +1,77 @@
+package app.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
+
+import app.chat.TestAccount;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * E04: the user keeps a signature stamp (added on her other device); asked to sign a file with a stamp field, she
+ * taps the field, which lists her stamps (StampActivity); she selects hers and applies it: the field shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StampFieldTest {
+
+    @Test
+    public void sheStampsTheFieldWithHerStamp() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "stamp-field-test"));
+        String me = Core.get().signedInUser();
+        File picture = File.createTempFile("seal", ".png");
+        Bitmap red = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Core.get().sendAs(SignRequestSetup.DANA, "{\"type\":\"UPLOAD_SIGNATURE_STAMP\",\"object_id\":\"" + me
+                + "\",\"data\":{\"resource_path\":\"" + picture.getPath() + "\",\"name\":\"Harbor seal\"}}");
+        TestAccount.idle();
+        String seal = Core.get().arrayValue(me, "", "signature_stamps")[0];
+        SignRequestSetup sent = SignRequestSetup.sendForSigning("Pier lease review", "Pier lease.pdf",
+                "<image x='40' y='600' width='200' height='50'/>");
+        String stamp = sent.addField(120, "<image x='300' y='400' width='120' height='120'/>");
+
+        host.waitFor(1);
+        host.tap("Pier lease review");
+        host.waitFor(2);
+        host.tap(host.top().getString(R.string.Files));
+        host.waitFor(1);
+        host.tap(host.top().getString(R.string.Signature_Files));
+        host.waitFor(1);
+        host.tap("btn_sign");
+        host.tap("signature_layout");
+        SignFieldKindsTest.draw(host.top().findViewById(R.id.signature_pad));
+        host.tap("btn_save");
+        host.waitFor(1);
+        host.tap("accept_signature");
+        host.waitFor(2);
+
+        SignFieldKindsTest.tapPage(host, 360, 460);
+        host.waitFor(1);
+        assertEquals("StampActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Harbor seal"));
+        host.tap("Harbor seal");
+        host.tap("btn_apply");
+        host.waitFor(1);
+        assertEquals("PagerActivity", host.top().getClass().getSimpleName());
+        String stampPicture = new File(Core.get().stringValue(me, seal, "resource_path")).getName();
+        assertTrue(Core.get().stringValue(sent.board, stamp, "svg_tag").contains(stampPicture));
+    }
+}

@@ -1,0 +1,104 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.belrazo.mepsdk.R;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.Host;
+import standin.core.Core;
+import standin.core.Speech;
+
+/**
+ * C06: in a conversation the user taps the microphone, says a sentence and stops: the org's AI speech
+ * service turns the clip into text, which lands in the message input; she sends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DictateTextTest {
+
+    @Test
+    public void dictatedSentenceIsTypedAndSent() {
+        Host host = dictateInNewConversation("c06-stt-test", "Berth fees are due on Friday");
+        Activity chat = host.top();
+
+        TextView input = chat.findViewById(R.id.et_input);
+        assertEquals("Berth fees are due on Friday", input.getText().toString());
+        host.tap("btn_send");
+        String board = ChatSteps.boardOf(chat);
+        String[] comments = Core.get().arrayValue(board, "", "comments");
+        assertEquals(Arrays.toString(comments), 1, comments.length);
+        assertEquals("Berth fees are due on Friday", Core.get().stringValue(board, comments[0], "text"));
+        assertTrue(host.texts().toString(), host.texts().contains("Berth fees are due on Friday"));
+    }
+
+    /** A long dictation (four lines or more) opens in the full-screen editor; she edits it there and sends it. */
+    @Test
+    public void longDictationIsEditedInTheEditorAndSent() {
+        String said = "Berth fees for the summer season are due on Friday, the harbour office closes at noon, "
+                + "and the fuel dock stays open until six for the boats that leave before the weekend regatta";
+        Host host = dictateInNewConversation("c06-stt-edit-test", said);
+        Activity chat = host.top();
+
+        host.tap("btn_expand_content");
+        assertTrue(host.texts().toString(), host.texts().contains(chat.getString(R.string.Edit_Message)));
+        host.type("et_input", said + ", thanks");
+        host.tap(chat.getString(R.string.Send));
+        String[] comments = Core.get().arrayValue(ChatSteps.boardOf(chat), "", "comments");
+        assertEquals(Arrays.toString(comments), 1, comments.length);
+        assertEquals(said + ", thanks", Core.get().stringValue(ChatSteps.boardOf(chat), comments[0], "text"));
+    }
+
+    /** Silence is not recognised: the service's "not recognised" answer shows, and nothing is typed or sent. */
+    @Test
+    public void silenceIsNotRecognised() {
+        Host host = dictateInNewConversation("c06-stt-silence-test", "");
+        Activity chat = host.top();
+
+        assertTrue(host.texts().toString(), host.texts().contains(chat.getString(R.string.text_not_recognized)));
+        assertEquals("", ((TextView) chat.findViewById(R.id.et_input)).getText().toString());
+        assertEquals(0, Core.get().arrayValue(ChatSteps.boardOf(chat), "", "comments").length);
+    }
+
+    /**
+     * In an org with its AI service on, the user opens a new conversation and taps the mic; the first
+     * tap asks for the microphone, she allows it; she says the words and taps stop.
+     */
+    private static Host dictateInNewConversation(String out, String words) {
+        Core.get().setOrgSetting("enable_ai", true);
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), out));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_group");
+        host.type("et_topic", "Harbor Deal");
+        host.tap("Create");
+        Speech.say(words);
+        host.tap("btn_stt");
+        Activity chat = host.top();
+        ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
+        shadowOf(chat.getApplication()).grantPermissions(ask.requestedPermissions);
+        int[] allowed = new int[ask.requestedPermissions.length];
+        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
+        chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
+        host.waitFor(2);
+        host.tap("btn_stt_stop");
+        host.waitFor(2);
+        return host;
+    }
+}
