@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.mepsdk.R;
 
+import app.files.DevicePicker;
 import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
@@ -31,15 +32,7 @@ public class CreateWhiteboardTest {
     @Test
     public void aNewWhiteboardIsListedAndStored() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "create-whiteboard-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap("Create");
-        host.waitFor(2);
-        Activity chat = host.top();
-        host.tap(chat.getString(R.string.Files));
-        host.waitFor(1);
+        Activity chat = DevicePicker.newWorkspaceFiles(host);
 
         host.tap("btn_add_file");
         host.tap(chat.getString(R.string.Whiteboard));

@@ -20,14 +20,33 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.Host;
 
-/** The files tests' way to add a PDF to a workspace, as its user does. */
-final class DevicePicker {
+/** The files tests' way in: a new workspace's Files tab, and a file its user adds from the device. */
+public final class DevicePicker {
 
     private DevicePicker() {
     }
 
-    /** Add panel > Files: the user allows media access and picks a file in the system's document picker. */
+    /** The user makes a group workspace and opens its Files tab; returns the workspace screen. */
+    public static Activity newWorkspaceFiles(Host host) {
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_group");
+        host.type("et_topic", "Harbor launch plan");
+        host.tap("Create");
+        host.waitFor(2);
+        Activity chat = host.top();
+        host.tap(chat.getString(R.string.Files));
+        host.waitFor(1);
+        return chat;
+    }
+
+    /** Adds a PDF with that name (see below). */
     static void addFromDevice(Host host, Activity chat, String name) throws Exception {
+        addFromDevice(host, chat, name, "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Add panel > Files: the user allows media access and picks a file in the system's document picker. */
+    public static void addFromDevice(Host host, Activity chat, String name, byte[] content) throws Exception {
         host.tap("btn_add_file");
         host.tap(chat.getString(R.string.Files));
         ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
@@ -37,7 +56,7 @@ final class DevicePicker {
         chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
         host.settle();
         File picked = new File(chat.getCacheDir(), name);
-        Files.write(picked.toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        Files.write(picked.toPath(), content);
         Intent asked = new ActivityResultContracts.OpenMultipleDocuments().createIntent(chat, new String[]{"*/*"});
         shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         host.settle();

@@ -32,15 +32,7 @@ public class FileInfoTest {
     @Test
     public void fileInfoShowsNameKindAndUploader() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "file-info-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap("Create");
-        host.waitFor(2);
-        Activity chat = host.top();
-        host.tap(chat.getString(R.string.Files));
-        host.waitFor(1);
+        Activity chat = DevicePicker.newWorkspaceFiles(host);
         DevicePicker.addFromDevice(host, chat, "Pier budget.pdf");
 
         host.tap("iv_info");

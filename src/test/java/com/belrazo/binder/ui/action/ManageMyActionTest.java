@@ -9,6 +9,7 @@ import com.belrazo.mepwl.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,14 +40,16 @@ public class ManageMyActionTest {
 
     /**
      * She sends a member of her workspace an approval (which the member has approved, if so said) and
-     * opens it from her chat line about it.
+     * opens it from her chat line about it; the other members given join the workspace too.
      */
-    static Host openApprovalSentTo(String name, String email, boolean approved) {
+    static Host openApprovalSentTo(String name, String email, boolean approved, String... otherMembers) {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), name));
         UserBinder workspace = TestAccount.newWorkspace("Harbor Deal");
         board = workspace.getBoardId();
         Invitees member = new Invitees();
-        member.setEmails(Collections.singletonList(email));
+        List<String> emails = new ArrayList<>(Collections.singletonList(email));
+        emails.addAll(Arrays.asList(otherMembers));
+        member.setEmails(emails);
         List<Void> invited = new ArrayList<>();
         new UserBindersInteractorImpl().inviteMembers(workspace, member, 200, null, false, false, TestAccount.collect(invited));
         TestAccount.idle();

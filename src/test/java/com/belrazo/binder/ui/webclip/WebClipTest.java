@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.files.DevicePicker;
 import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
@@ -32,15 +33,7 @@ public class WebClipTest {
     @Test
     public void aClippedPageIsSavedAsAFile() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "web-clip-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap("Create");
-        host.waitFor(2);
-        Activity chat = host.top();
-        host.tap(chat.getString(R.string.Files));
-        host.waitFor(1);
+        Activity chat = DevicePicker.newWorkspaceFiles(host);
         host.tap("btn_add_file");
         host.tap(chat.getString(R.string.web));
         Activity browser = host.top();
