@@ -474,13 +474,8 @@ final class Files {
         // the page, like an annotation, that is no one's until it is assigned to a signer.
         c.handlers.put("CREATE_PAGE_SIGNATURE_ELEMENT", r -> {
             Store.Obj b = board(c, r);
-            Store.Item page = b == null ? null : b.item(r.itemId);
-            if (b == null) {
-                return;
-            }
-            Store.Item sig = page == null || !"pages".equals(page.list) ? null : b.item(page.str("parent"));
-            if (sig == null || !"signatures".equals(sig.list)) {
-                r.fail(404, "page of a signature file not found");
+            Store.Item page = b == null ? null : signaturePage(b, r);
+            if (page == null) {
                 return;
             }
             long now = System.currentTimeMillis();
@@ -521,13 +516,8 @@ final class Files {
         // (SUBMIT_SIGNATURE_ELEMENT_DRAFT: draft_value). Only the field's signer may, before she submits.
         c.handlers.put("UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE", r -> {
             Store.Obj b = board(c, r);
-            Store.Item page = b == null ? null : b.item(r.itemId);
-            if (b == null) {
-                return;
-            }
-            Store.Item sig = page == null || !"pages".equals(page.list) ? null : b.item(page.str("parent"));
-            if (sig == null || !"signatures".equals(sig.list)) {
-                r.fail(404, "page of a signature file not found");
+            Store.Item page = b == null ? null : signaturePage(b, r);
+            if (page == null) {
                 return;
             }
             Object held = page.props.get("element_resources");
@@ -555,6 +545,17 @@ final class Files {
         c.handlers.put("LOCAL_UPDATE_SIGNATURE_ELEMENT", r -> fillElement(c, r));
         c.handlers.put("UPDATE_PAGE_SIGNATURE_ELEMENT", r -> fillElement(c, r));
         c.handlers.put("SUBMIT_SIGNATURE_ELEMENT_DRAFT", r -> fillElement(c, r));
+    }
+
+    /** The page item_id names, if it is a page of an e-sign file; else the request fails (404) and this is null. */
+    private static Store.Item signaturePage(Store.Obj b, Core.Req r) {
+        Store.Item page = b.item(r.itemId);
+        Store.Item sig = page == null || !"pages".equals(page.list) ? null : b.item(page.str("parent"));
+        if (sig == null || !"signatures".equals(sig.list)) {
+            r.fail(404, "page of a signature file not found");
+            return null;
+        }
+        return page;
     }
 
     /** A field filled by its signer: what it shows (svg_tag), a typed value (draft_value), is_signed as sent. */
