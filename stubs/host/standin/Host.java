@@ -203,6 +203,25 @@ public final class Host {
                 }
             }
         }
+        if (isSingleTask(cls)) {
+            // The manifest's singleTask: the one in the task takes the intent, those above it finish.
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).activity().getClass() == cls && !stack.get(i).activity().isFinishing()) {
+                    boolean onTop = i == stack.size() - 1;
+                    while (stack.size() > i + 1) {
+                        finishTop(false);
+                    }
+                    System.out.println("[start] " + name + " (in the task: new intent)");
+                    if (onTop) {
+                        current().controller.newIntent(new Intent(intent));
+                    } else {
+                        current().controller.restart().newIntent(new Intent(intent))
+                                .resume().topActivityResumed(true).windowFocusChanged(true);
+                    }
+                    return;
+                }
+            }
+        }
         Activity below = top();
         if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && below != null && below.getClass() == cls) {
             // Single top: the activity on top takes the intent (onNewIntent), no second one starts.
@@ -223,6 +242,16 @@ public final class Host {
         if (below != null) {
             ActivityController<? extends Activity> bc = find(below).controller;
             bc.stop();
+        }
+    }
+
+    /** Whether the manifest starts the activity singleTask (one instance, which takes new intents). */
+    private boolean isSingleTask(Class<? extends Activity> cls) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 

@@ -20,4 +20,10 @@ data class MeetTranscript(
     val userid: String? = "",
     @SerializedName(value = "edited")
     val edited: Boolean = false
-)
+) {
+    /** The line's times (ms) and speaker under the names the player and its list read. */
+    val startTime: Long get() = start
+    val endTime: Long get() = end
+    val userId: String? get() = userid
+    val speakerName: String? get() = name
+}

@@ -50,13 +50,14 @@ abstract class AccessTokenProvider<T> {
 
     /**
      * The signed-in user's connected account of an integration ("zoom", "ms_teams", ...): the first
-     * active OAuth client token the server holds for that service; otherwise onFailed with the HTTP
-     * code (-1 when the call failed).
+     * active OAuth client token the server holds for that service, or null when it holds none (the
+     * callers show "not connected" then); onFailed with the HTTP code when the server refuses (-1 when
+     * the call failed).
      */
     fun requestAccessToken(
         scope: CoroutineScope,
         realm: String,
-        onSuccess: ((ConnectionApi.AccountToken) -> Unit)?,
+        onSuccess: ((ConnectionApi.AccountToken?) -> Unit)?,
         onFailed: ((Int, String?) -> Unit)?
     ) {
         scope.launch {
@@ -64,9 +65,8 @@ abstract class AccessTokenProvider<T> {
             retrofit.create(OAuthApi::class.java).getClientTokens(realm, token)
                 .enqueue(object : Callback<ConnectionApi> {
                     override fun onResponse(call: Call<ConnectionApi>, response: Response<ConnectionApi>) {
-                        val account = response.body()?.data?.firstOrNull { it.active }
-                        if (account != null) {
-                            onSuccess?.invoke(account)
+                        if (response.isSuccessful) {
+                            onSuccess?.invoke(response.body()?.data?.firstOrNull { it.active })
                         } else {
                             onFailed?.invoke(response.code(), response.body()?.message ?: response.message())
                         }

@@ -836,7 +836,9 @@ final class Boards {
         c.changed(board, f, "ADD");
         for (Store.Item m : board.list("users")) {
             Store.Obj u = c.store.obj(m.str("user_id"));
-            for (Store.Item ub : u == null ? List.<Store.Item>of() : u.list("boards")) {
+            List<Store.Item> ubs = u == null ? List.<Store.Item>of() : new java.util.ArrayList<>(u.list("boards"));
+            ubs.addAll(u == null ? List.<Store.Item>of() : u.list("transaction_boards"));
+            for (Store.Item ub : ubs) {
                 if (board.id.equals(ub.str("board_id"))) {
                     ub.put("updated_time", now).put("last_modified_time", now).put("last_feed_timestamp", now).put("feed_sequence", sequence);
                     if (!u.id.equals(actorId)) {

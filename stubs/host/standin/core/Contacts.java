@@ -186,10 +186,11 @@ final class Contacts {
         return r.str("email") == null ? null : Boards.userByEmail(c, r.str("email"));
     }
 
-    /** The user whose invitation link token or quick-connect token this is. */
+    /** The user whose invitation link token or quick-connect token this is, or who was invited by this org invitation token. */
     static Store.Obj tokenHolder(Core c, String token) {
         for (Store.Obj u : token == null ? java.util.List.<Store.Obj>of() : c.store.all("user")) {
-            if (token.equals(u.self().str("qr_token")) || token.equals(u.self().str("invitation_token"))) {
+            if (token.equals(u.self().str("qr_token")) || token.equals(u.self().str("invitation_token"))
+                    || token.equals(u.self().str("org_invitation_token"))) {
                 return u;
             }
         }

@@ -643,6 +643,100 @@ final class Files {
         return sig;
     }
 
+    /**
+     * A copy in board to of the e-sign file src of board from (a flow step's file, from its template):
+     * not started (status 0), its signers the members given by sequence (the template's signer of that
+     * sequence hands them its fields), its pages with their fields.
+     */
+    static Store.Item copySignature(Core c, Store.Obj from, Store.Item src, Store.Obj to, String name,
+            java.util.Map<Long, Store.Item> signers) {
+        long now = System.currentTimeMillis();
+        Store.Item sig = c.store.addItem(to, "signatures", c.store.newId("SG"));
+        sig.props.putAll(src.props);
+        Store.Item creator = Boards.member(to, c.userId);
+        sig.put("name", name != null ? name : src.str("name")).put("creator", creator == null ? null : creator.id)
+                .put("status", 0).put("created_time", now).put("updated_time", now)
+                .put("order_number", to.list("signatures").size());
+        java.util.Map<String, Store.Item> signees = new java.util.HashMap<>();
+        for (java.util.Map.Entry<Long, Store.Item> m : signers.entrySet()) {
+            Store.Item signee = c.store.addItem(to, "signee", c.store.newId("SN")).put("parent", sig.id)
+                    .put("current_signature", sig.id).put("actor", m.getValue().id).put("status", 0).put("is_submitted", false)
+                    .put("order_number", String.valueOf(m.getKey())).put("sequence", m.getKey()).put("elements_count", 0)
+                    .put("submitted_elements_count", 0).put("created_time", now).put("updated_time", now);
+            for (Store.Item t : Lists.items(from, "signee", src.id)) {
+                if (Store.asLong(t.props.get("sequence")) == m.getKey()) {
+                    signees.put(t.id, signee);
+                }
+            }
+        }
+        for (Store.Item p : Lists.items(from, "pages", src.id)) {
+            Store.Item page = c.store.addItem(to, "pages", c.store.newId("P"));
+            page.props.putAll(p.props);
+            page.put("parent", sig.id).put("file", sig.id);
+            for (Store.Item e : Lists.items(from, "elements", p.id)) {
+                Store.Item element = c.store.addItem(to, "elements", c.store.newId("E"));
+                element.props.putAll(e.props);
+                Store.Item signee = signees.get(e.str("element_signature_signee"));
+                element.put("parent", page.id).put("page", page.id).put("element_signature_signee", signee == null ? null : signee.id);
+                if (signee != null) {
+                    signee.put("elements_count", Store.asLong(signee.props.get("elements_count")) + 1);
+                }
+            }
+        }
+        c.changed(to, sig, "ADD");
+        return sig;
+    }
+
+    /**
+     * A flow step started (Workflows): the e-sign file it runs is sent for signing (20, the chat
+     * tells of it), unless it waits for its preparer (enable_preparation and not is_prepare_ready).
+     */
+    static void stepStarted(Core c, Store.Obj b, Store.Item step) {
+        Store.Item sig = step.str("base_object") == null ? null : b.item(step.str("base_object"));
+        if (sig == null || !"signatures".equals(sig.list)
+                || Store.asBool(sig.props.get("enable_preparation")) && !Store.asBool(sig.props.get("is_prepare_ready"))) {
+            return;
+        }
+        sig.put("status", 20).put("updated_time", System.currentTimeMillis());
+        c.changed(b, sig, "UPDATE");
+        Boards.addFeed(c, b, c.userId, FEED_SIGNATURE, "feed_signature_file", sig.id, "feed_original_signature_file", sig.id);
+    }
+
+    /**
+     * TRANSFER_ACTIONS for e-sign files (SignatureInteractorImpl.setSigner2): the signers named in
+     * esigns [{item_id, signees: [signee ids]}] are now the member to_user; the file and its chat
+     * hear the change.
+     */
+    static void transferSignees(Core c, Store.Obj b, Core.Req r) {
+        Store.Item to = r.str("to_user") == null ? null : Boards.member(b, r.str("to_user"));
+        if (to == null) {
+            r.fail(404, "no such member");
+            return;
+        }
+        JSONArray sent = r.data.optJSONArray("esigns");
+        long now = System.currentTimeMillis();
+        for (int k = 0; k < sent.length(); k++) {
+            JSONObject one = sent.optJSONObject(k);
+            Store.Item sig = signature(b, one == null ? null : one.optString("item_id", null), r);
+            if (sig == null) {
+                return;
+            }
+            JSONArray signees = one.optJSONArray("signees");
+            for (int n = 0; signees != null && n < signees.length(); n++) {
+                Store.Item signee = b.item(signees.optString(n));
+                if (signee == null || !"signee".equals(signee.list) || !sig.id.equals(signee.str("parent"))) {
+                    r.fail(404, "signee not found");
+                    return;
+                }
+                signee.put("actor", to.id).put("updated_time", now);
+                c.changed(b, signee, "UPDATE");
+            }
+            sig.put("updated_time", now);
+            c.changed(b, sig, "UPDATE");
+        }
+        r.done(null);
+    }
+
     /** The board member a signee request names by user_id or email; else answers 404. */
     private static Store.Item signer(Core c, Store.Obj b, Core.Req r) {
         for (Store.Item m : b.list("users")) {

@@ -31,6 +31,17 @@ import java.util.Map;
  * in from the body's workspace_variable.&lt;key&gt; (key: the variable's form field key, its custom data's).</li>
  * <li>POST /v1/ai/audio/transcriptions: the text of a recorded clip, for the holder of an AI token
  * (GET_AI_TOKEN), recognised by {@link Speech}.</li>
+ * <li>GET /v1/oauth2/client_tokens?service=&amp;access_token= (DELETE .../{auth_id}): the user's connected
+ * accounts of a meeting service (the central auth service of {@link Integrations} hands them in when the
+ * user signs in with the provider).</li>
+ * <li>/v1/integrations/zoom/ (api.ZoomService; Authorization "Integration access_token=.., auth_id=..,
+ * creator_user_id=.."): token (the creator's active Zoom account), userinfo (the account's email and
+ * recording settings), POST meetings (a meeting made with the provider's meeting API, {@link Integrations},
+ * for that account: its id, start_url, join_url).</li>
+ * <li>POST to an action's callback_url (on this server: Core.addTransactionBoard, Core.webUrl): the
+ * integration's server behind a transaction board hears which button the step's assignee pressed
+ * (app.process.TransactionProcessor's body: binder_id, transaction_id and step_id as sequences,
+ * button_id, payload, assignee) and keeps it with the action (its "callbacks").</li>
  * </ul>
  * Answers are {code: RESPONSE_OK, data} or {code: RESPONSE_ERROR, message} (app.signing.model.ApiResponse).
  * {@link WebServer} carries them over HTTP.
@@ -45,10 +56,20 @@ final class OrgWeb {
     }
 
     /** One HTTP request's answer: status and JSON body. */
-    static String[] handle(String method, String path, Map<String, String> headers, String body) {
+    static String[] handle(String method, String path, String query, Map<String, String> headers, String body) {
         Core c = Core.get();
         synchronized (c) {
             try {
+                Map<String, String> q = Integrations.query(query);
+                if ("GET".equals(method) && "/v1/oauth2/client_tokens".equals(path)) {
+                    return clientTokens(c, q.get("access_token"), q.get("service"));
+                }
+                if ("DELETE".equals(method) && path.startsWith("/v1/oauth2/client_tokens/")) {
+                    return deleteClientToken(c, q.get("access_token"), path.substring("/v1/oauth2/client_tokens/".length()));
+                }
+                if (path.startsWith("/v1/integrations/zoom/")) {
+                    return zoom(c, method, path.substring("/v1/integrations/zoom/".length()), headers.get("authorization"), body);
+                }
                 if ("POST".equals(method) && "/v1/integrations/meeting_requests/timeslots".equals(path)) {
                     return timeslots(c, headers.get("authorization"), new JSONObject(body));
                 }
@@ -57,6 +78,10 @@ final class OrgWeb {
                 }
                 if ("POST".equals(method) && "/v1/ai/audio/transcriptions".equals(path)) {
                     return transcription(c, headers.get("authorization"), new JSONArray(body));
+                }
+                Store.Item callee = "POST".equals(method) ? callbackOf(c, path) : null;
+                if (callee != null) {
+                    return callback(c, callee, new JSONObject(body));
                 }
                 return error(404, "no such endpoint: " + method + " " + path);
             } catch (JSONException | java.io.IOException | RuntimeException e) {
@@ -91,6 +116,95 @@ final class OrgWeb {
             }
         }
         return null;
+    }
+
+    // --- connected accounts of the meeting services (OAuth client tokens) ---
+
+    /** The user whose access token (GET_ACCESS_TOKEN) this is, or null. */
+    static Store.Obj userByToken(Core c, String token) {
+        for (Store.Obj u : c.store.all("user")) {
+            if (token != null && !token.isEmpty() && token.equals(u.self().str("access_token"))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Keeps the provider grant as the user's connected account of service (a new one, or authId's again). */
+    static Store.Obj connect(Core c, Store.Obj user, String service, String authId, Store.Obj grant) {
+        Store.Obj account = authId == null ? null : c.store.obj(authId);
+        if (account == null || !"client_token".equals(account.type)) {
+            account = c.store.create(c.store.newId("AUTH"), "client_token");
+            account.self().put("auth_id", account.id).put("created_time", System.currentTimeMillis());
+        }
+        account.self().put("service", service).put("name", service).put("creator_user_id", user.id)
+                .put("active", true).put("updated_time", System.currentTimeMillis())
+                .put("login_account", grant.self().str("login_account")).put("grant", grant.id);
+        return account;
+    }
+
+    private static String[] clientTokens(Core c, String token, String service) throws JSONException {
+        Store.Obj user = userByToken(c, token);
+        if (user == null) {
+            return error(401, "invalid access token");
+        }
+        JSONArray data = new JSONArray();
+        for (Store.Obj a : c.store.all("client_token")) {
+            if (user.id.equals(a.self().str("creator_user_id")) && (service == null || service.equals(a.self().str("service")))) {
+                JSONObject t = new JSONObject();
+                for (String k : new String[]{"auth_id", "service", "name", "creator_user_id", "active", "created_time",
+                        "updated_time", "login_account"}) {
+                    t.put(k, a.self().props.get(k));
+                }
+                data.put(t);
+            }
+        }
+        return new String[]{"200", new JSONObject().put("code", "RESPONSE_OK").put("data", data).toString()};
+    }
+
+    private static String[] deleteClientToken(Core c, String token, String authId) throws JSONException {
+        Store.Obj user = userByToken(c, token);
+        Store.Obj account = c.store.obj(authId);
+        if (user == null || account == null || !"client_token".equals(account.type)
+                || !user.id.equals(account.self().str("creator_user_id"))) {
+            return error(user == null ? 401 : 404, "no such client token");
+        }
+        c.store.remove(account.id);
+        return ok(new JSONObject());
+    }
+
+    /** The Zoom integration: the org server's calls to Zoom with the user's connected account. */
+    private static String[] zoom(Core c, String method, String what, String auth, String body) throws JSONException {
+        Store.Obj user = userByToken(c, authParam(auth, "access_token"));
+        if (user == null) {
+            return error(401, "invalid access token");
+        }
+        String creator = authParam(auth, "creator_user_id");
+        if ("GET".equals(method) && "token".equals(what)) {
+            for (Store.Obj a : c.store.all("client_token")) {
+                if ("zoom".equals(a.self().str("service")) && Store.asBool(a.self().props.get("active"))
+                        && a.self().str("creator_user_id").equals(creator)) {
+                    return ok(new JSONObject().put("auth_id", a.id));
+                }
+            }
+            return error(404, "no Zoom account connected");
+        }
+        Store.Obj account = c.store.obj(authParam(auth, "auth_id"));
+        if (account == null || !"client_token".equals(account.type) || !"zoom".equals(account.self().str("service"))
+                || (creator != null && !creator.equals(account.self().str("creator_user_id")))) {
+            return error(404, "no such Zoom account");
+        }
+        Store.Obj grant = c.store.obj(account.self().str("grant"));
+        if ("GET".equals(method) && "userinfo".equals(what)) {
+            return ok(new JSONObject().put("email", grant.self().str("login_account"))
+                    .put("recording_settings", Integrations.accountSettings(grant)));
+        }
+        if ("POST".equals(method) && "meetings".equals(what)) {
+            Store.Obj m = Integrations.createMeeting(c, grant, new JSONObject(body));
+            return ok(new JSONObject().put("id", m.self().str("meeting_id")).put("join_url", m.self().str("join_url"))
+                    .put("start_url", m.self().str("start_url")));
+        }
+        return error(404, "no such endpoint: " + method + " zoom/" + what);
     }
 
     // --- meeting request time slots ---
@@ -201,6 +315,51 @@ final class OrgWeb {
             }
         }
         return null;
+    }
+
+    // --- an integration's callback (a transaction board's button) ---
+
+    /** The action whose callback_url has that path, if any. */
+    private static Store.Item callbackOf(Core c, String path) {
+        for (Store.Obj b : c.store.all("board")) {
+            for (Store.Item t : b.list("transactions")) {
+                String url = t.str("callback_url");
+                if (url != null && !url.isEmpty() && path.equals(java.net.URI.create(url).getPath())) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Records the button pressed on a step of the action (the integration acts on it), if the body names them. */
+    private static String[] callback(Core c, Store.Item t, JSONObject body) throws JSONException {
+        Store.Obj b = c.store.obj(body.optString("binder_id"));
+        if (b == null || b.item(t.id) != t || !body.optString("transaction_id").equals(t.str("sequence"))) {
+            return error(404, "no such transaction");
+        }
+        Store.Item step = null;
+        for (Store.Item s : Lists.items(b, "steps", t.id)) {
+            step = body.optString("step_id").equals(s.str("sequence")) ? s : step;
+        }
+        Store.Item assignee = step == null ? null : b.item(step.str("assignee"));
+        JSONObject who = body.optJSONObject("assignee");
+        if (assignee == null || who == null || !who.optString("user_id").equals(assignee.str("user_id"))) {
+            return error(404, "no such step of that assignee");
+        }
+        String button = body.optString("button_id");
+        JSONArray actions = new JSONArray(step.str("actions"));
+        boolean known = false;
+        for (int k = 0; k < actions.length(); k++) {
+            known |= button.equals(actions.getJSONObject(k).optString("id"));
+        }
+        if (!known) {
+            return error(400, "no such button: " + button);
+        }
+        c.store.addItem(b, "callbacks", c.store.newId("CB")).put("parent", t.id).put("step", step.id)
+                .put("button_id", button).put("payload", body.opt("payload")).put("user_id", who.optString("user_id"))
+                .put("created_time", System.currentTimeMillis());
+        return ok(new JSONObject());
     }
 
     // --- speech to text (the AI service) ---

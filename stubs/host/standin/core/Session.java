@@ -35,7 +35,7 @@ final class Session {
                 .put("created_time", System.currentTimeMillis());
         c.orgId = org.id;
         c.accountUserId = owner.id;
-        // A client of the org (user type 100, an external user), when the settings name one.
+        // A client of the org (user type 120, an external user: AccountEntity.isExternalUser), when the settings name one.
         String clientName = settings.getProperty("client.name", "").trim();
         if (settings.getProperty("client.email") != null) {
             Store.Obj client = c.store.create(c.store.newId("U"), "user");
@@ -43,7 +43,7 @@ final class Session {
             client.self().put("id", client.id).put("user_id", client.id).put("unique_id", client.id)
                     .put("email", settings.getProperty("client.email")).put("name", clientName)
                     .put("first_name", csp < 0 ? clientName : clientName.substring(0, csp))
-                    .put("last_name", csp < 0 ? "" : clientName.substring(csp + 1)).put("user_type", 100)
+                    .put("last_name", csp < 0 ? "" : clientName.substring(csp + 1)).put("user_type", 120)
                     .put("org_id", org.id).put("group_id", org.id).put("user_group_id", org.id)
                     .put("org_name", settings.getProperty("org")).put("has_password", true)
                     .put("created_time", System.currentTimeMillis());
@@ -319,7 +319,7 @@ final class Session {
         c.handlers.put("VERIFY_LOCAL_SMS_CODE", verifyCode);
         // A new user signs up with the address whose code was verified (LoginInteractorImpl's
         // registerWithVerificationCode): the user of the org, an external one (a client, user type
-        // 100) unless is_internal_user, with the names and the password (passcode) given; through
+        // 120) unless is_internal_user, with the names and the password (passcode) given; through
         // the quick-connect or invitation token of a member, the two are contacts. The answer is an
         // access token the device then logs in with (LOGIN type token).
         c.handlers.put("REGISTER_USER_WITH_VERIFICATION_CODE", r -> {
@@ -341,7 +341,7 @@ final class Session {
                 String fullName = r.str("full_name") != null ? r.str("full_name") : (first + " " + last).trim();
                 u.self().put("id", u.id).put("user_id", u.id).put("unique_id", u.id).put(field, address.trim())
                         .put("name", fullName).put("first_name", first).put("last_name", last).put("title", r.str("title"))
-                        .put("user_type", r.data.optBoolean("is_internal_user") ? null : 100)
+                        .put("user_type", r.data.optBoolean("is_internal_user") ? null : 120)
                         .put("org_id", c.orgId).put("group_id", c.orgId).put("user_group_id", c.orgId)
                         .put("org_name", org(c).str("name")).put("has_password", true)
                         .put("created_time", System.currentTimeMillis());
@@ -351,6 +351,32 @@ final class Session {
                 if (inviter != null) {
                     Contacts.relate(c, u, inviter, !r.data.optBoolean("no_relation_board"));
                 }
+                String accessToken = java.util.UUID.randomUUID().toString().replace("-", "");
+                u.self().put("access_token", accessToken);
+                r.done(Core.obj("access_token", accessToken));
+            }
+        });
+        // A user the org invited (Core.inviteClient) signs up through the invitation's token
+        // (LoginInteractorImpl's registerWithToken): the names and the password given are the
+        // invitee's, the token is used up, and the answer is an access token to log in with.
+        c.handlers.put("REGISTER", r -> {
+            Store.Obj u = null;
+            for (Store.Obj o : c.store.all("user")) {
+                if (r.str("invitation_token") != null && r.str("invitation_token").equals(o.self().str("org_invitation_token"))) {
+                    u = o;
+                }
+            }
+            if (u == null) {
+                r.fail(404, "invalid invitation token");
+            } else if (r.str("passcode") == null || r.str("passcode").isEmpty()) {
+                r.fail(400, "password required");
+            } else {
+                String first = r.str("first_name") == null ? "" : r.str("first_name");
+                String last = r.str("last_name") == null ? "" : r.str("last_name");
+                u.self().put("org_invitation_token", null).put("has_password", true)
+                        .put("name", r.str("full_name") != null ? r.str("full_name") : (first + " " + last).trim())
+                        .put("first_name", first).put("last_name", last).put("title", r.str("title"));
+                c.account.setProperty("user." + u.id + ".password", r.str("passcode"));
                 String accessToken = java.util.UUID.randomUUID().toString().replace("-", "");
                 u.self().put("access_token", accessToken);
                 r.done(Core.obj("access_token", accessToken));
@@ -417,6 +443,22 @@ final class Session {
                     c.account.setProperty(key(c, code.str("user_id")) + "password", password);
                 }
                 r.done(null);
+            }
+        });
+        // Whose email verification token this is (the token a set-password mail's
+        // /applink/user?action=changepass link carries, Core.passwordLink): the org and its user.
+        c.handlers.put("DECODE_TOKEN", r -> {
+            Store.Item token = null;
+            for (Store.Obj o : c.store.all("code")) {
+                if ("email_verification_token".equals(r.str("token_type")) && o.self().str("code").equals(r.str("token"))
+                        && "changepass".equals(o.self().str("action")) && o.self().str("used") == null) {
+                    token = o.self();
+                }
+            }
+            if (token == null) {
+                r.fail(404, "invalid or expired token");
+            } else {
+                r.done(Core.obj("group_id", c.orgId, "group_user_id", token.str("user_id")));
             }
         });
         // A message to the org's support from the login page: kept as the server keeps it.

@@ -214,6 +214,7 @@ final class Sessions {
             }
             b.self().put("is_meet_ended", true).put("meet_end_time", System.currentTimeMillis())
                     .put("host_roster", null).put("presenter_roster", null).put("page_share_is_started", false);
+            Recordings.meetEnded(c, b);
             event(c, b, "MEET_ENDED");
             meetChanged(c, b);
             r.done(null);
@@ -272,6 +273,7 @@ final class Sessions {
                 return;
             }
             b.self().put("recording_status", r.opt("state"));
+            Recordings.stateChanged(b, r.data.optInt("state"));
             for (Core.Sub s : c.subs("BOARD")) {
                 if (b.id.equals(s.objectId)) {
                     c.push(s, Core.obj("event", new JSONArray().put(Core.obj("name", "MEET_RECORDING_UPDATE",

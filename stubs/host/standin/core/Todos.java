@@ -106,7 +106,8 @@ final class Todos {
             r.done(null);
         });
         // Hands to-dos over to another assignee (TodoProfileInteractor: data todos [{item_id}], to_user);
-        // actions' steps (transactions [{item_id, steps}]) go to Transactions.transfer.
+        // actions' steps (transactions [{item_id, steps}]) go to Transactions.transfer, e-sign signers
+        // (esigns [{item_id, signees}]) to Files.transferSignees.
         c.handlers.put("TRANSFER_ACTIONS", r -> {
             Store.Obj b = board(c, r);
             JSONArray items = r.data.optJSONArray("todos");
@@ -115,6 +116,10 @@ final class Todos {
             }
             if (items == null && r.data.has("transactions")) {
                 Transactions.transfer(c, b, r);
+                return;
+            }
+            if (items == null && r.data.has("esigns")) {
+                Files.transferSignees(c, b, r);
                 return;
             }
             if (items == null) {
@@ -408,11 +413,11 @@ final class Todos {
         return ref;
     }
 
-    /** RETRIEVE_LIST reference_files of a to-do's attachment: [{id, type FILE | PAGE}]. */
+    /** RETRIEVE_LIST reference_files of a to-do's (or an action's) attachment: [{id, type FILE | PAGE}]. */
     private static void referenceFiles(Core c, Core.Req r) throws JSONException {
         Store.Obj b = c.store.obj(r.objectId);
         Store.Item ref = b == null ? null : b.item(r.itemId);
-        if (ref == null || !"todo_references".equals(ref.list)) {
+        if (ref == null || !"todo_references".equals(ref.list) && !"transaction_references".equals(ref.list)) {
             r.refuse(404, "object not found");
             return;
         }

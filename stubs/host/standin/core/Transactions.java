@@ -37,6 +37,11 @@ final class Transactions {
     private Transactions() {
     }
 
+    /** A new token (access, AI and user tokens alike): random, 32 hex digits. */
+    private static String newToken() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
     /** An action given to a user is one of that user's action items (the user's "action_items" list, ActionItemCache). */
     static void actionItem(Core c, Store.Obj board, Store.Item t, String userId) {
         Store.Obj user = userId == null ? null : c.store.obj(userId);
@@ -56,7 +61,7 @@ final class Transactions {
                 r.fail(401, "not signed in");
                 return;
             }
-            String token = UUID.randomUUID().toString().replace("-", "");
+            String token = newToken();
             me.self().put("access_token", token);
             r.done(Core.obj("access_token", token));
         });
@@ -74,7 +79,7 @@ final class Transactions {
                 r.fail(400, "no AI server deployed");
                 return;
             }
-            String token = UUID.randomUUID().toString().replace("-", "");
+            String token = newToken();
             me.self().put("ai_token", token);
             r.done(Core.obj("data", token));
         });
@@ -84,7 +89,7 @@ final class Transactions {
             String given = r.str("access_token");
             for (Store.Obj u : c.store.all("user")) {
                 if (given != null && given.equals(u.self().str("access_token"))) {
-                    String token = UUID.randomUUID().toString().replace("-", "");
+                    String token = newToken();
                     c.store.addItem(u, "user_tokens", c.store.newId("UT")).put("token", token);
                     r.done(Core.obj("access_token", token));
                     return;
@@ -231,6 +236,44 @@ final class Transactions {
                         "title", t.str("title"), "deleted_transaction_type", t.props.get("type"));
             }
             r.done(null);
+        });
+        // Attaches files of the workspace to its action of transaction_sequence (TransactionListInteractor
+        // .addAttachmentTo): one "transaction_references" item inside the action per file, naming it
+        // (reference_file, reference_type FILE, as a to-do's attachment does; RETRIEVE_LIST reference_files
+        // answers it), of type 0 (an attachment), 5 (is_support_file) or 20 (is_pdf_form_file).
+        c.handlers.put("CREATE_TRANSACTION_ATTACHMENT_FROM_FILE", r -> {
+            Store.Obj b = board(c, r);
+            if (b == null) {
+                return;
+            }
+            Store.Item t = null;
+            for (Store.Item x : Lists.items(b, "transactions", null)) {
+                t = Store.asLong(x.props.get("sequence")) == r.data.optLong("transaction_sequence") ? x : t;
+            }
+            if (t == null || (r.str("to_board_id") != null && !b.id.equals(r.str("to_board_id")))) {
+                r.fail(404, "transaction not found");
+                return;
+            }
+            JSONArray files = r.data.optJSONArray("files");
+            JSONArray refs = new JSONArray();
+            long now = System.currentTimeMillis();
+            for (int k = 0; files != null && k < files.length(); k++) {
+                Store.Item f = b.item(files.optString(k));
+                if (f == null || !"files".equals(f.list)) {
+                    r.fail(404, "file not found");
+                    return;
+                }
+                Store.Item ref = c.store.addItem(b, "transaction_references", c.store.newId("XR"));
+                ref.put("parent", t.id).put("reference_file", f.id).put("reference_type", "FILE")
+                        .put("type", r.data.optBoolean("is_pdf_form_file") ? 20 : r.data.optBoolean("is_support_file") ? 5 : 0)
+                        .put("custom_data", r.opt("custom_data")).put("creator", Boards.member(b, c.userId).id)
+                        .put("sequence", b.list("transaction_references").size()).put("created_time", now).put("updated_time", now);
+                c.changed(b, ref, "ADD");
+                refs.put(ref.id);
+            }
+            t.put("updated_time", now);
+            c.changed(b, t, "UPDATE");
+            r.done(Core.obj("transaction_references", refs));
         });
         c.handlers.put("TRANSACTION_SET_REMINDER", r -> {
             Store.Obj b = board(c, r);

@@ -84,7 +84,8 @@ public final class WebServer {
                     for (int i = 0; i < all.size(); i++) {
                         headers.put(all.name(i).toLowerCase(Locale.ROOT), all.value(i));
                     }
-                    String[] answer = OrgWeb.handle(request.getMethod(), URI.create(request.getPath()).getPath(),
+                    URI uri = URI.create(request.getPath());
+                    String[] answer = OrgWeb.handle(request.getMethod(), uri.getPath(), uri.getRawQuery(),
                             headers, request.getBody().readUtf8());
                     return new MockResponse().setResponseCode(Integer.parseInt(answer[0]))
                             .setHeader("Content-Type", "application/json; charset=utf-8").setBody(answer[1]);

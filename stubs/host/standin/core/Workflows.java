@@ -145,12 +145,22 @@ final class Workflows {
             if (next != null) {
                 next.put("status", IN_PROGRESS).put("updated_time", now);
                 c.changed(b, next, "UPDATE");
+                Files.stepStarted(c, b, next);
             } else {
                 w.put("status", COMPLETED);
             }
             w.put("updated_time", now);
             c.changed(b, w, "UPDATE");
         }
+    }
+
+    /** The workspace's member for the user, who joins it first if not one yet. */
+    private static Store.Item join(Core c, Store.Obj b, Store.Obj user) {
+        if (Boards.member(b, user.id) == null) {
+            Boards.addMember(c, b, user, Boards.EDITOR);
+            Boards.userBoard(c, b, user);
+        }
+        return Boards.member(b, user.id);
     }
 
     static void install(Core c) {
@@ -236,6 +246,70 @@ final class Workflows {
             Boards.userBoard(c, b, me);
             Boards.addFeed(c, b, me.id, Boards.FEED_BOARD_CREATED);
             r.done(Core.obj("board_id", b.id));
+        });
+        // A step added to a flow (item_id = the workflow; BinderWorkflowInteractor.updateStepData): after
+        // insert_after_step_id (or last), not started (0) unless the flow has no current step; its editor
+        // (editor_user_id, the preparer when enable_preparation) joins the workspace. An e-sign step (50)
+        // runs a copy of the file of its template board (tmp_board_id, as "esign" names it and its
+        // signers). The chat hears it (1331, ADD_STEP).
+        c.handlers.put("ADD_WORKFLOW_STEP", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            Store.Item w = b == null || Boards.member(b, c.userId) == null ? null : b.item(r.itemId);
+            if (w == null || !"workflows".equals(w.list)) {
+                r.fail(404, "workflow not found");
+                return;
+            }
+            int type = r.data.optInt("type");
+            Store.Obj tpl = r.str("tmp_board_id") == null ? null : c.store.obj(r.str("tmp_board_id"));
+            if (type == 50 && (tpl == null || tpl.list("signatures").isEmpty())) {
+                r.fail(404, "template file not found");
+                return;
+            }
+            Store.Item after = r.str("insert_after_step_id") == null ? null : b.item(r.str("insert_after_step_id"));
+            float order = 0;
+            for (Store.Item s : Lists.items(b, "steps", w.id)) {
+                float o = Float.parseFloat(String.valueOf(s.props.get("order_number")));
+                order = after != null ? (s == after ? o : order) : Math.max(order, o);
+            }
+            Store.Item next = next(b, w, order);
+            float at = next == null ? order + 1 : (order + Float.parseFloat(String.valueOf(next.props.get("order_number")))) / 2;
+            long now = System.currentTimeMillis();
+            Store.Item editor = null;
+            if (r.str("editor_user_id") != null && c.store.obj(r.str("editor_user_id")) != null) {
+                editor = join(c, b, c.store.obj(r.str("editor_user_id")));
+            }
+            Store.Item step = c.store.addItem(b, "steps", c.store.newId("W"));
+            step.put("parent", w.id).put("workflow", w.id).put("type", type).put("name", r.str("name"))
+                    .put("order_number", at == (int) at ? String.valueOf((int) at) : String.valueOf(at))
+                    .put("is_visible", true).put("status", 0).put("enable_preparation", r.data.optBoolean("enable_preparation"))
+                    .put("is_parallel_with_prev_step", r.data.optBoolean("is_parallel_with_prev_step"))
+                    .put("tmp_board_id", r.str("tmp_board_id")).put("tmp_board_view_token", r.str("tmp_board_view_token"))
+                    .put("editor", editor == null ? null : editor.id).put("created_time", now).put("updated_time", now);
+            texts(step, STEP_TEXTS);
+            if (type == 50) {
+                JSONObject esign = new JSONObject(r.str("esign") == null ? "{}" : r.str("esign"));
+                JSONArray signers = esign.optJSONArray("signees");
+                java.util.Map<Long, Store.Item> members = new java.util.TreeMap<>();
+                for (int k = 0; signers != null && k < signers.length(); k++) {
+                    Store.Obj user = c.store.obj(signers.getJSONObject(k).optString("assignee_user_id"));
+                    if (user != null) {
+                        members.put(signers.getJSONObject(k).optLong("sequence"), join(c, b, user));
+                    }
+                }
+                Store.Item sig = Files.copySignature(c, tpl, tpl.list("signatures").get(0), b, esign.optString("name", null), members);
+                sig.put("editor", editor == null ? null : editor.id).put("enable_preparation", r.data.optBoolean("enable_preparation"))
+                        .put("description", esign.optString("description", ""));
+                step.put("base_object", sig.id);
+            }
+            if (Store.asLong(w.props.get("status")) == IN_PROGRESS && next(b, w, Float.NEGATIVE_INFINITY) == step) {
+                step.put("status", IN_PROGRESS);
+            }
+            w.put("total_steps", Store.asLong(w.props.get("total_steps")) + 1)
+                    .put("total_steps_all", Store.asLong(w.props.get("total_steps_all")) + 1).put("updated_time", now);
+            c.changed(b, step, "ADD");
+            c.changed(b, w, "UPDATE");
+            Boards.addFeed(c, b, c.userId, 1331, "workflow_step", step.id, "workflow_update_action", "ADD_STEP");
+            r.done(Core.obj("step_id", step.id));
         });
         // A step taken out of a flow (item_id = the workflow, step_id) by a member: it is deleted
         // (is_deleted, as the app's step reads it), the flow counts one step less, and a step in

@@ -3,9 +3,12 @@ package standin.shadows;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -14,12 +17,15 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import standin.core.Integrations;
+
 /**
  * Stands in for the system WebView's Safe Browsing service: Robolectric's WebView has no engine behind
  * it, so startSafeBrowsing never called back (and the app's WebViewUtils waits for that call before it
  * loads a page). Here the service starts at once and says so. A page asked for with a POST (postUrl: the
  * in-app browser sends a JWT quick link's token so) loads as loadUrl does, and its form data is kept
- * for the test to read. The engine's view takes the frame its parent lays it out in (Robolectric's has no
+ * for the test to read. A page that a stand-in serves (the central auth service's OAuth page) runs as its
+ * script would (loadUrl). The engine's view takes the frame its parent lays it out in (Robolectric's has no
  * engine to set it, so a WebView stayed 0 x 0). Everything else is Robolectric's WebView.
  */
 @Implements(WebView.class)
@@ -47,6 +53,35 @@ public class ShadowSafeBrowsingWebView extends ShadowWebView {
         if (callback != null) {
             callback.onReceiveValue(true);
         }
+    }
+
+    /**
+     * A page of a service that a stand-in serves (the central auth service's OAuth page, {@link
+     * Integrations#authorizePage}) runs as a browser runs it: it starts and finishes loading, and its
+     * script posts its result to the page bridge the app added (appInterface.postMessage).
+     */
+    @Implementation
+    protected void loadUrl(String url) {
+        super.loadUrl(url);
+        String message = Integrations.authorizePage(url);
+        if (message == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            WebViewClient client = getWebViewClient();
+            if (client != null) {
+                client.onPageStarted(realWebView, url, null);
+                client.onPageFinished(realWebView, url);
+            }
+            Object bridge = getJavascriptInterface("appInterface");
+            if (bridge != null) {
+                try {
+                    bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
     }
 
     @Implementation

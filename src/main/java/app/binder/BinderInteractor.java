@@ -354,14 +354,29 @@ public class BinderInteractor implements BinderService {
             noBinder(callback);
             return;
         }
-        JSONArray order = new JSONArray();
-        try {
+        updateSignees(file, order -> {
             for (int i = 0; i < signees.size(); i++) {
                 JSONObject signee = new JSONObject();
                 signee.put("sequence", signees.get(i).getSequence());
                 signee.put("order_number", String.valueOf(i + 1));
                 order.put(signee);
             }
+        }, callback);
+    }
+
+    /** Fills the signees of an UPDATE_BOARD_SIGNATURE request. */
+    private interface SigneesBuilder {
+        void fill(JSONArray signees) throws JSONException;
+    }
+
+    /**
+     * Sends UPDATE_BOARD_SIGNATURE for the file with the signees the builder fills; a JSON error goes
+     * to the callback as 400 and nothing is sent.
+     */
+    private void updateSignees(SignatureFile file, SigneesBuilder builder, ResultCallback2<Void> callback) {
+        JSONArray signees = new JSONArray();
+        try {
+            builder.fill(signees);
         } catch (JSONException e) {
             if (callback != null) {
                 callback.onError(400, e.getMessage());
@@ -370,8 +385,18 @@ public class BinderInteractor implements BinderService {
         }
         JsonRequest req = newRequest("UPDATE_BOARD_SIGNATURE", file.getObjectId());
         req.setItemId(file.getId());
-        req.putData("signees", order);
+        req.putData("signees", signees);
         send(req, callback);
+    }
+
+    /** The current user's own signee of the file ({sequence}, empty if she has none). */
+    private static JSONObject mySignee(SignatureFile file) throws JSONException {
+        JSONObject signee = new JSONObject();
+        SigningTask mine = file.getMySignee();
+        if (mine != null) {
+            signee.put("sequence", mine.getSequence());
+        }
+        return signee;
     }
 
     @Override
@@ -1617,25 +1642,7 @@ public class BinderInteractor implements BinderService {
      * is_submitted), as declineSignatureFile marks it declined.
      */
     public void submitSignatureFile(SignatureFile file, ResultCallback2<Void> callback) {
-        JSONArray signees = new JSONArray();
-        SigningTask mine = file.getMySignee();
-        try {
-            JSONObject signee = new JSONObject();
-            if (mine != null) {
-                signee.put("sequence", mine.getSequence());
-            }
-            signee.put("is_submitted", true);
-            signees.put(signee);
-        } catch (JSONException e) {
-            if (callback != null) {
-                callback.onError(400, e.getMessage());
-            }
-            return;
-        }
-        JsonRequest req = newRequest("UPDATE_BOARD_SIGNATURE", file.getObjectId());
-        req.setItemId(file.getId());
-        req.putData("signees", signees);
-        send(req, callback);
+        updateSignees(file, signees -> signees.put(mySignee(file).put("is_submitted", true)), callback);
     }
 
     /**
@@ -1647,26 +1654,8 @@ public class BinderInteractor implements BinderService {
             noBinder(callback);
             return;
         }
-        JSONArray signees = new JSONArray();
-        SigningTask mine = file.getMySignee();
-        try {
-            JSONObject signee = new JSONObject();
-            if (mine != null) {
-                signee.put("sequence", mine.getSequence());
-            }
-            signee.put("is_declined", true);
-            signee.put("msg", reason == null ? "" : reason);
-            signees.put(signee);
-        } catch (JSONException e) {
-            if (callback != null) {
-                callback.onError(400, e.getMessage());
-            }
-            return;
-        }
-        JsonRequest req = newRequest("UPDATE_BOARD_SIGNATURE", file.getObjectId());
-        req.setItemId(file.getId());
-        req.putData("signees", signees);
-        send(req, callback);
+        updateSignees(file, signees -> signees.put(mySignee(file).put("is_declined", true)
+                .put("msg", reason == null ? "" : reason)), callback);
     }
 
     @Override

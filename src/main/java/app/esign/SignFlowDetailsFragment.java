@@ -1,12 +1,17 @@
 package app.esign;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.pageview.sign.ESignActivity;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
@@ -16,9 +21,12 @@ import java.util.List;
 import app.action.AbsFlowDetailsFragment;
 import app.action.FlowItemViewHolder;
 import app.binder.ResultCallback2;
+import app.image.BinderActionUtil;
+import app.model.BoardUserGroup;
 import app.model.Feed2;
 import app.model.SignatureFile;
 import app.model.SigningTask;
+import app.model.User;
 import parcel.ParcelUtils;
 
 /**
@@ -139,6 +147,50 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
 
     // ---- header callbacks ----
 
+    private final ActivityResultLauncher<Intent> reassignLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), this::onReassignPicked);
+    private SigningTask reassigning;
+
+    /** A signer's menu > Reassign: the member picker; the member picked takes the signer's place. */
+    @Override
+    public void onItemMenu(SigningTask task) {
+        reassigning = task;
+        reassignLauncher.launch(BinderActionUtil.buildReassignIntent(requireActivity(), getBinderId(), task.getActor(),
+                true, false, true, true, null, true));
+    }
+
+    private void onReassignPicked(ActivityResult result) {
+        SigningTask task = reassigning;
+        if (task == null || flowItem == null) {
+            return;
+        }
+        BinderActionUtil.handleContactPickResult(result, getBinderId(), new ResultCallback2<User>() {
+            @Override
+            public void onResult(User picked) {
+                User current = task.getActor();
+                String toTeam = picked instanceof BoardUserGroup && ((BoardUserGroup) picked).isOrgType() ? picked.getGroupId() : "";
+                presenter.sendSignRequest(getBinderId(), flowItem.getId(), task, current == null ? "" : current.getUserId(),
+                        picked.getUserId(), current == null ? "" : current.getGroupId(), toTeam, new ResultCallback2<Void>() {
+                            @Override
+                            public void onResult(Void response) {
+                                reassigning = null;
+                                refreshSignatureFile();
+                            }
+
+                            @Override
+                            public void onError(int errorCode, String message) {
+                                showError(errorCode, message);
+                            }
+                        });
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                showError(errorCode, message);
+            }
+        });
+    }
+
     @Override
     public void onSendReminder(SigningTask signingTask, boolean isLast) {
         presenter.updateSignedState(signingTask, isLast, new ResultCallback2<Void>() {
@@ -159,9 +211,18 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         refreshSignatureFile();
     }
 
+    /**
+     * The preparer's Prepare (TodoFlowViewHolder: a flow step's file not started yet): its pages, to place its
+     * signers' fields (ESignActivity type 3), which go on to its details with this screen's arguments.
+     */
     @Override
     public void onCollapse() {
-        refreshSignatureFile();
+        if (flowItem == null) {
+            return;
+        }
+        Bundle args = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
+        args.putBoolean("esign_action_prepare", true);
+        startActivity(ESignActivity.newIntentFull(requireContext(), flowItem.getObjectId(), flowItem, null, null, 3, true, args));
     }
 
     @Override

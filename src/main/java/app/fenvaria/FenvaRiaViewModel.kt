@@ -20,6 +20,7 @@ import app.model.User as UserObject
 import app.model.WorkflowRole
 import app.signing.model.ApiResponse
 import app.update.ApprovalMode
+import app.update.StepWrapper
 import app.update.WaitingRoomAudience
 import com.google.gson.Gson
 import com.belrazo.binder.ui.action.ActionStatus
@@ -242,6 +243,10 @@ class FenvaRiaViewModel : TransactionViewModel() {
 
     override fun loadInitialData() {
         Log.d("FenvaRiaViewModel", "generateSteps: ")
+        // A request made in a conversation has no assignee page: the users it invites (all but the
+        // host) are its assignees, any one of whom confirms a time slot.
+        if (assignees.isEmpty()) meetInputData.buildParticipantList().map { it.item }.filterIsInstance<UserObject>()
+            .filter { it.userId != meetInputData.host?.userId }.forEach { assignees.add(StepWrapper(null, it)) }
         generateMultiSteps(this) { it.add(createConfirmAction()) }
 
     }

@@ -1636,7 +1636,7 @@ public class Feed2 extends EntityBase {
   }
 
   public String getStepAction() {
-    return super.getString("step_action");
+    return getWorkflowUpdateAction();
   }
 
   public String getActionType() {

@@ -1672,6 +1672,16 @@ public class GroupObject extends BaseObject implements Parcelable {
         return isCopyToEnabled();
     }
 
+    /** Whether a meeting's transcript may be copied (the recording player's Copy): the org's copy setting. */
+    public boolean isCopyAllowed() {
+        return isCopyToEnabled();
+    }
+
+    /** Whether a meeting's AI summary may be copied (MeetSummaryFragment): the org has the AI service on. */
+    public boolean getCanViewSummary() {
+        return isAiEnabled();
+    }
+
     public boolean isUploadEnabled() {
         return isFileUploadEnabled();
     }

@@ -582,10 +582,10 @@ public class User extends EntityBase {
     }
 
     /**
-     * A client of the org (user type 100).
+     * A client of the org (user type 120, as AccountEntity.isExternalUser reads it).
      */
     public boolean isClient() {
-        return getUserTypeCode() == 100;
+        return isGuest();
     }
 
     public boolean isClientUser() {
@@ -599,8 +599,9 @@ public class User extends EntityBase {
         return isUnknownType();
     }
 
+    /** A user from outside the org, a client (user type 120, as AccountEntity.isExternalUser reads it). */
     public boolean isExternalUser() {
-        return isCustomerUser();
+        return isGuest();
     }
 
     public boolean isExternal() {

@@ -2,20 +2,15 @@ package app.addfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 
-import androidx.activity.result.contract.ActivityResultContracts;
+import app.files.DevicePicker;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -23,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-
-import com.belrazo.mepsdk.R;
 
 import parcel.ParcelUtils;
 import standin.Host;
@@ -40,31 +32,8 @@ public class ImportFileTest {
     @Test
     public void aFilePickedFromTheDeviceIsListedInTheWorkspace() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "import-file-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap("Create");
-        host.waitFor(2);
-        host.tap(host.top().getString(R.string.Files));
-        host.waitFor(1);
-        host.tap("btn_add_file");
-        host.tap(host.top().getString(R.string.Files));
-        // The system asks for the media permissions; the user allows them.
-        Activity chat = host.top();
-        ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
-        shadowOf(chat.getApplication()).grantPermissions(ask.requestedPermissions);
-        int[] allowed = new int[ask.requestedPermissions.length];
-        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
-        chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
-        host.settle();
-
-        // The system's document picker answers with the file the user chose.
-        File picked = new File(chat.getCacheDir(), "Pier budget.pdf");
-        Files.write(picked.toPath(), "%PDF-1.4 pier budget".getBytes(StandardCharsets.UTF_8));
-        Intent asked = new ActivityResultContracts.OpenMultipleDocuments().createIntent(chat, new String[]{"*/*"});
-        shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        host.settle();
+        Activity chat = DevicePicker.newWorkspaceFiles(host);
+        DevicePicker.addFromDevice(host, chat, "Pier budget.pdf", "%PDF-1.4 pier budget".getBytes(StandardCharsets.UTF_8));
 
         assertTrue(host.texts().toString(), host.texts().contains("Pier budget.pdf"));
         String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))

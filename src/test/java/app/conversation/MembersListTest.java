@@ -36,7 +36,7 @@ public class MembersListTest {
             host.back();
         }
         host.tap(host.top().getString(R.string.Home));
-        host.hold(host.top().getString(R.string.Group_Chat));
+        host.hold("Leo Marsh");  // a conversation with a client is named for him
         host.tap(host.top().getString(R.string.Settings));
 
         assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());

@@ -34,9 +34,10 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * S05 (up to the time slots): Dana asks her client Leo for a meeting from their workspace. Leo is
- * free only on one weekday from 10:00 to 11:00 (UTC), and a meeting of his fills its first half
- * hour: the org's server offers the one half hour both are free, and Next is on.
+ * S05: Dana asks her client Leo for a meeting from their workspace. Leo is free only on one weekday
+ * from 10:00 to 11:00 (UTC), and a meeting of his fills its first half hour: the org's server offers
+ * the one half hour both are free, and Next is on. She sends the request: the chat tells that it is
+ * assigned to Leo, and the server holds a meeting request whose one step is his.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +45,7 @@ import standin.core.Core;
 public class MeetingRequestTest {
 
     @Test
-    public void theServerOffersTheTimesBothAreFree() throws Exception {
+    public void sheRequestsAMeetingAtATimeBothAreFree() throws Exception {
         String leoEmail = "leo.marsh@example.com";
         LocalDate day = LocalDate.now(ZoneOffset.UTC).plusDays(2);
         while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) {
@@ -106,5 +107,27 @@ public class MeetingRequestTest {
             }
         }
         assertTrue(next != null && next.isEnabled());
+
+        // The preview: Leo, the one invited, is the request's assignee (he picks the time); she sends it.
+        next.performClick();
+        host.settle();
+        host.tap(request.getString(R.string.Send));
+        host.waitFor(2);
+
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        String sent = request.getString(R.string.Meeting_Request_assigned_to_user_title, "Leo", "Budget review call");
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith(sent)));
+        Core core = Core.get();
+        String board = workspace.getBoardId();
+        String[] actions = core.arrayValue(board, null, "transactions");
+        assertEquals(1, actions.length);
+        assertEquals(40, core.intValue(board, actions[0], "type"));
+        List<String> assignees = new ArrayList<>();
+        for (String step : core.arrayValue(board, null, "steps")) {
+            if (actions[0].equals(core.stringValue(board, step, "parent"))) {
+                assignees.add(core.stringValue(board, core.stringValue(board, step, "assignee"), "user_id"));
+            }
+        }
+        assertEquals(List.of(core.userId(leoEmail)), assignees);
     }
 }

@@ -32,13 +32,7 @@ public class DeclineSignTest {
         SignRequestSetup sent = SignRequestSetup.sendForSigning("Dock permit", "Dock permit.pdf",
                 "<image x='40' y='600' width='200' height='50'/>");
 
-        host.waitFor(1);
-        host.tap("Dock permit");
-        host.waitFor(2);
-        host.tap(host.top().getString(R.string.Files));
-        host.waitFor(1);
-        host.tap(host.top().getString(R.string.Signature_Files));
-        host.waitFor(1);
+        SignRequestSetup.openSignatureFiles(host, "Dock permit");
         host.tap("btn_decline");
         host.type("et_reason", "The fee is wrong");
         host.tap("btn_decline");

@@ -49,6 +49,11 @@ public final class DevicePicker {
     public static void addFromDevice(Host host, Activity chat, String name, byte[] content) throws Exception {
         host.tap("btn_add_file");
         host.tap(chat.getString(R.string.Files));
+        pickFromDevice(host, chat, name, content);
+    }
+
+    /** After Files in an add panel: the user allows media access and picks the file in the document picker. */
+    public static void pickFromDevice(Host host, Activity chat, String name, byte[] content) throws Exception {
         ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
         shadowOf(chat.getApplication()).grantPermissions(ask.requestedPermissions);
         int[] allowed = new int[ask.requestedPermissions.length];

@@ -46,20 +46,8 @@ public class SignFieldKindsTest {
         String text = sent.addField(90, "<textarea x='40' y='400' width='300' height='50'/>");
         String choice = sent.addField(90, "<textarea x='40' y='200' width='300' height='50' options='[\\\"Berth A\\\",\\\"Berth B\\\"]'/>");
 
-        host.waitFor(1);
-        host.tap("Pier lease review");
-        host.waitFor(2);
-        host.tap(host.top().getString(R.string.Files));
-        host.waitFor(1);
-        host.tap(host.top().getString(R.string.Signature_Files));
-        host.waitFor(1);
-        host.tap("btn_sign");
-        host.tap("signature_layout");
-        draw(host.top().findViewById(R.id.signature_pad));
-        host.tap("btn_save");
-        host.waitFor(1);
-        host.tap("accept_signature");
-        host.waitFor(2);
+        SignRequestSetup.openSignatureFiles(host, "Pier lease review");
+        SignRequestSetup.adoptSignature(host);
 
         // Initials: a tap puts her initials in.
         tapPage(host, 340, 625);

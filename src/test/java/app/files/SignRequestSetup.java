@@ -13,7 +13,9 @@ import java.util.List;
 import app.binder.UserBindersInteractorImpl;
 import app.chat.TestAccount;
 import app.model.UserBinder;
+import com.belrazo.mepsdk.R;
 import flow.Invitees;
+import standin.Host;
 import standin.core.Core;
 
 /**
@@ -31,6 +33,7 @@ final class SignRequestSetup {
     final String signee;
     final String page;
     final String field;
+    private UserBinder workspace;
 
     private SignRequestSetup(String board, String sign, String signee, String page, String field) {
         this.board = board;
@@ -80,7 +83,9 @@ final class SignRequestSetup {
         String field = Core.get().arrayValue(board, page, "elements")[0];
         as(from, "ASSIGN_PAGE_SIGNATURE_ELEMENT", board, field, "{\"signee_id\":\"" + signee + "\"}");
         as(from, "UPDATE_BOARD_SIGNATURE", board, sign, "{\"status\":20}");
-        return new SignRequestSetup(board, sign, signee, page, field);
+        SignRequestSetup sent = new SignRequestSetup(board, sign, signee, page, field);
+        sent.workspace = binder;
+        return sent;
     }
 
     /** Leo adds another field of the given kind (70 initials, 90 text...) to the page, for the same signer. */
@@ -90,6 +95,46 @@ final class SignRequestSetup {
         String added = fields[fields.length - 1];
         as(SENDER, "ASSIGN_PAGE_SIGNATURE_ELEMENT", board, added, "{\"signee_id\":\"" + signee + "\"}");
         return added;
+    }
+
+    /** Another member joins the workspace. */
+    void invite(String email) {
+        Invitees member = new Invitees();
+        member.setEmails(Collections.singletonList(email));
+        new UserBindersInteractorImpl().inviteMembers(workspace, member, 200, null, false, false,
+                TestAccount.collect(new ArrayList<Void>()));
+        TestAccount.idle();
+    }
+
+    /** The user opens the workspace and, from its chat, the details of the file she sent ("... assigned to ..."). */
+    static void openDetails(Host host, String workspace, String fileName) {
+        host.waitFor(1);
+        host.tap(workspace);
+        host.waitFor(2);
+        host.tap(host.texts().stream().filter(t -> t.startsWith(fileName + " assigned to")).findFirst().get());
+        host.waitFor(2);
+    }
+
+    /** The user opens the workspace's Files tab and its signature files. */
+    static void openSignatureFiles(Host host, String workspace) {
+        host.waitFor(1);
+        host.tap(workspace);
+        host.waitFor(2);
+        host.tap(host.top().getString(R.string.Files));
+        host.waitFor(1);
+        host.tap(host.top().getString(R.string.Signature_Files));
+        host.waitFor(1);
+    }
+
+    /** Sign: she draws her signature, saves and accepts it, which leads on to the file's pages. */
+    static void adoptSignature(Host host) {
+        host.tap("btn_sign");
+        host.tap("signature_layout");
+        SignFieldKindsTest.draw(host.top().findViewById(R.id.signature_pad));
+        host.tap("btn_save");
+        host.waitFor(1);
+        host.tap("accept_signature");
+        host.waitFor(2);
     }
 
     private static void as(String from, String type, String board, String item, String data) {

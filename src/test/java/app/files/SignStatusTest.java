@@ -30,16 +30,7 @@ public class SignStatusTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "sign-status-test"));
         SignRequestSetup sent = SignRequestSetup.sendToLeo("Dock permit review", "Dock permit.pdf",
                 "<image x='40' y='600' width='200' height='50'/>");
-        host.waitFor(1);
-        host.tap("Dock permit review");
-        host.waitFor(2);
-        for (String t : host.texts()) {
-            if (t.startsWith("Dock permit.pdf assigned to Leo Marsh")) {
-                host.tap(t);
-                break;
-            }
-        }
-        host.waitFor(2);
+        SignRequestSetup.openDetails(host, "Dock permit review", "Dock permit.pdf");
         assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
         assertTrue(host.texts().contains(host.top().getString(R.string.Signing_x)));
         assertTrue(host.texts().contains("0/1"));

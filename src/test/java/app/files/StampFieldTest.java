@@ -48,20 +48,8 @@ public class StampFieldTest {
                 "<image x='40' y='600' width='200' height='50'/>");
         String stamp = sent.addField(120, "<image x='300' y='400' width='120' height='120'/>");
 
-        host.waitFor(1);
-        host.tap("Pier lease review");
-        host.waitFor(2);
-        host.tap(host.top().getString(R.string.Files));
-        host.waitFor(1);
-        host.tap(host.top().getString(R.string.Signature_Files));
-        host.waitFor(1);
-        host.tap("btn_sign");
-        host.tap("signature_layout");
-        SignFieldKindsTest.draw(host.top().findViewById(R.id.signature_pad));
-        host.tap("btn_save");
-        host.waitFor(1);
-        host.tap("accept_signature");
-        host.waitFor(2);
+        SignRequestSetup.openSignatureFiles(host, "Pier lease review");
+        SignRequestSetup.adoptSignature(host);
 
         SignFieldKindsTest.tapPage(host, 360, 460);
         host.waitFor(1);

@@ -67,7 +67,7 @@ abstract class MSTeamMeetComponent(
         })
     }
 
-    override fun queryAccountToken(onSuccess: ((ConnectionApi.AccountToken) -> Unit)?, onFailure: ((Int, String?) -> Unit)?) {
+    override fun queryAccountToken(onSuccess: ((ConnectionApi.AccountToken?) -> Unit)?, onFailure: ((Int, String?) -> Unit)?) {
         IxlaLiaClient.requestAccessToken(
             (context as AppCompatActivity).lifecycleScope,
             title.orEmpty(), onSuccess,

@@ -225,7 +225,7 @@ abstract class ZoomMeetComponent2(context: Context, componentFrom: MeetComponent
         })
     }
 
-    override fun getAccessToken(onSuccess: ((ConnectionApi.AccountToken) -> Unit)?, onFailure: ((Int, String?) -> Unit)?) {
+    override fun getAccessToken(onSuccess: ((ConnectionApi.AccountToken?) -> Unit)?, onFailure: ((Int, String?) -> Unit)?) {
         ZoomClient.requestAccessToken((context as AppCompatActivity).lifecycleScope, "zoom", onSuccess, onFailure)
     }
 

@@ -19,7 +19,7 @@ public class TransactionFilterPresenter implements FilterSelectCallback {
         if (dataSource != null) {
             // The list is copied into a new ArrayList because the fragment casts the options to
             // ArrayList when bundling them.
-            List<String> options = dataSource.getValuesByKey(closed,"sub_category");
+            List<String> options = dataSource.getValuesByKey(!closed,"sub_category");
             if (view != null) {
                 view.setTypeOptions(new ArrayList<>(options));
             }
@@ -28,7 +28,7 @@ public class TransactionFilterPresenter implements FilterSelectCallback {
 
     private void loadBeneficiaries() {
         if (dataSource != null) {
-            List<String> options = dataSource.getValuesByKey(closed,"beneficiary");
+            List<String> options = dataSource.getValuesByKey(!closed,"beneficiary");
             if (view != null) {
                 view.setBeneficiaryOptions(new ArrayList<>(options));
             }
@@ -37,7 +37,7 @@ public class TransactionFilterPresenter implements FilterSelectCallback {
 
     private void loadCurrencies() {
         if (dataSource != null) {
-            List<String> keys = dataSource.getValuesByKey(closed,"currency");
+            List<String> keys = dataSource.getValuesByKey(!closed,"currency");
             List<String> options = new ArrayList<>(keys);
             if (view != null) {
                 view.setCurrencyOptions(options);

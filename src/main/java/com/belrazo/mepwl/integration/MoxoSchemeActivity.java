@@ -42,6 +42,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.talmelor.central.auth.AuthResult;
@@ -282,6 +283,13 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
                         if (isValidLink(schemeDomain1)) {
                             ActionQueue.getInstance().enqueue(new Action() {
+                                // The link's fragment needs a FragmentActivity: a link tapped while the
+                                // splash (a plain Activity) shows the privacy page waits for the next one.
+                                @Override
+                                public boolean canStart(Activity activity) {
+                                    return activity instanceof FragmentActivity;
+                                }
+
                                 @Override
                                 public void run(Activity activity) {
                                     HandleDeepLinkFragment.show(activity, schemeDomain1);

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,7 +24,8 @@ import standin.core.Core;
  * T07: the org's server gives the client, Leo, a transaction to approve (a transaction board: invoice
  * 1042 of Acme Supplies). His dashboard shows it among his action items; the row opens the
  * transactions list, which shows it as its card; a search for the vendor finds it; he opens it: it is
- * his to approve.
+ * his to approve. He approves one with an integration behind it (the app posts his answer to its
+ * callback_url); one the org's server cancels shows among the closed ones; he filters the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,4 +62,73 @@ public class TransactionListTest {
         assertTrue(host.texts().contains("Leo Marsh"));
         assertTrue(host.texts().contains(dashboard.getString(R.string.Approve)));
     }
+
+    /** Leo approves it: the app tells the integration's server (the action's callback_url), and the step is done. */
+    @Test
+    public void approvingTellsTheIntegrationAndCompletesTheTransaction() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t07-approve"),
+                "stubs/host/standin/client-login.steps");
+        String board = Core.get().addTransactionBoard("leo.marsh@example.com", "Invoice 1042", ACME,
+                Core.get().webUrl("/integrations/acme/callback"));
+        host.waitFor(1);
+        host.tap("layout_action_items");
+        host.tap("Invoice 1042");
+        host.waitFor(1);
+        Activity details = host.top();
+        host.tap(details.getString(R.string.Approve));
+        host.waitFor(2);
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Approved)));
+        assertTrue(host.texts().contains(details.getString(R.string.Completed)));
+        String transaction = Core.get().arrayValue(board, "", "transactions")[0];
+        assertEquals(30, Core.get().intValue(board, transaction, "status"));
+        String[] callbacks = Core.get().arrayValue(board, transaction, "callbacks");
+        assertEquals(1, callbacks.length);
+        assertEquals("Button1", Core.get().stringValue(board, callbacks[0], "button_id"));
+        assertEquals(Core.get().userId("leo.marsh@example.com"), Core.get().stringValue(board, callbacks[0], "user_id"));
+    }
+
+    /** The org's server cancels one of his two transactions: it leaves the list and shows among the closed ones. */
+    @Test
+    public void aCanceledTransactionShowsInTheClosedList() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t07-closed"),
+                "stubs/host/standin/client-login.steps");
+        Core.get().addTransactionBoard("leo.marsh@example.com", "Invoice 1042", ACME);
+        String birch = Core.get().addTransactionBoard("leo.marsh@example.com", "Invoice 1043", BIRCH);
+        host.waitFor(1);
+        host.tap("layout_action_items");
+        Core.get().setTransactionStatus(birch, 50);
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("Acme Supplies"));
+        assertFalse(host.texts().toString(), host.texts().contains("Birch Logistics"));
+
+        host.tap("btn_closed_transactions");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("Birch Logistics"));
+        assertEquals(1, Collections.frequency(host.texts(), "Acme Supplies"));
+    }
+
+    /** He filters the list by currency: only the dollar invoice stays. */
+    @Test
+    public void filtersTheListByCurrency() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t07-filter"),
+                "stubs/host/standin/client-login.steps");
+        Core.get().addTransactionBoard("leo.marsh@example.com", "Invoice 1042", ACME);
+        Core.get().addTransactionBoard("leo.marsh@example.com", "Invoice 1043", BIRCH);
+        host.waitFor(1);
+        host.tap("layout_action_items");
+        host.tap("More options");
+        host.tap("Transaction filter");
+        host.tap("layout_currency");
+        host.tap("USD");
+        host.back();
+        host.tap("btn_show_result");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("Acme Supplies"));
+        assertFalse(host.texts().toString(), host.texts().contains("Birch Logistics"));
+    }
+
+    private static final String ACME = "[{\"id\":\"BB1\",\"title\":\"Invoice 1042\",\"line1\":\"Acme Supplies\"},"
+            + "{\"id\":\"BE1\",\"label\":\"Amount\",\"amount\":\"1,200.00\",\"currency\":\"USD\"}]";
+    private static final String BIRCH = "[{\"id\":\"BB1\",\"title\":\"Invoice 1043\",\"line1\":\"Birch Logistics\"},"
+            + "{\"id\":\"BE1\",\"label\":\"Amount\",\"amount\":\"310.00\",\"currency\":\"EUR\"}]";
 }

@@ -1797,6 +1797,7 @@ class ActionDetailsFragment() :
         super.showFeedRow(flow)
         presenter?.apply {
             reloadTransaction()
+            fetchFlowAttachments()
         }
     }
 

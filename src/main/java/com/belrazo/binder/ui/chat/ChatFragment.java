@@ -271,7 +271,6 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
     private View statusView;
     private UrlPreviewUtil.LinkPreview lastUrlInfo;
     private ChatStatusBinder statusBinder;
-    private STTViewHelper sttViewHelper;
     private View rootView;
     private View replyView;
     private View coverView;
@@ -784,7 +783,7 @@ public class ChatFragment extends MxPresenterFragment<ChatView> implements ChatV
         if (listMode == 0) {
             switchInputMode();
         }
-        STTViewHelper helper = sttViewHelper;
+        STTViewHelper helper = sttHelper;
         if (helper != null) {
             helper.hideListeningContainer();
         }
@@ -6861,9 +6860,9 @@ private void onDialogAll(DialogInterface dialog, int which) {
             acdBanner.register();
         }
 
-        if (sttViewHelper != null) {
-            sttViewHelper.performCancel();
-            sttViewHelper = null;
+        if (sttHelper != null) {
+            sttHelper.performCancel();
+            sttHelper = null;
         }
 
         super.onDestroy();

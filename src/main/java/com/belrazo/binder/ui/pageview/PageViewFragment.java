@@ -346,6 +346,12 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     /** Goes on preparing a signature file (assigning its fields). */
     public void prepareSigning2(SignatureFile file) {
         assigningFields = true;
+        // The prepare step's own toolbar carries its action item (the host has no action bar).
+        androidx.appcompat.widget.Toolbar toolbar = getView() == null ? null : getView().findViewById(R.id.toolbar_assign_fields);
+        if (toolbar != null && getActivity() instanceof androidx.appcompat.app.AppCompatActivity) {
+            toolbar.setVisibility(View.VISIBLE);
+            ((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        }
         setHasOptionsMenu(true);
         AppConfig.getInstance().setMode(1);
         showFile(file);

@@ -23,6 +23,7 @@ import standin.core.Core;
 /**
  * T03: in a flow workspace of hers, the current step runs an approval she gave Leo; she marks it
  * completed from its details herself: the action is completed and the flow moves on to its next step.
+ * A decision she completes so with the option she picks.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,5 +71,46 @@ public class CompleteFlowActionTest {
         host.tap("More options");
         assertFalse(host.texts().toString(), host.texts().contains(details.getString(R.string.Mark_As_Completed)));
         assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Reopen)));
+    }
+
+    /** The current step runs a decision (type 80) of Leo's: she completes it for him with the option she picks. */
+    @Test
+    public void completesADecisionWithTheOptionSheChose() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t03-decision"));
+        Core.get().setOrgProperty("has_whatsapp_integration", true);
+        String leo = Core.get().userId("leo.marsh@example.com");
+        String decision = "{\"type\":40,\"transaction\":{\"title\":\"Pick a supplier\",\"type\":80,\"sub_title\":\"\",\"steps\":[{"
+                + "\"assignee_user_id\":\"" + leo + "\",\"order_number\":100,\"type\":0,\"actions\":" + JSONObject.quote(
+                "[{\"id\":\"Button1\",\"text\":\"Acme\",\"feed_msg\":\"Acme\"},{\"id\":\"Button2\",\"text\":\"Birch\",\"feed_msg\":\"Birch\"}]")
+                + "}]}}";
+        String answer = Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_BOARD\",\"request_id\":\"t03d\","
+                + "\"data\":{\"name\":\"Acme Onboarding\",\"type\":100,\"workflows\":[{\"name\":\"Acme Onboarding\",\"steps\":["
+                + decision + "," + approval("Approve the plan", leo) + "]}]}}");
+        String board = new JSONObject(answer).getJSONObject("data").getString("board_id");
+        host.waitFor(1);
+        host.tap("Acme Onboarding");
+        host.waitFor(1);
+        host.tap(host.top().getString(R.string.Actions));
+        host.waitFor(1);
+        host.tap("Pick a supplier");
+        host.waitFor(1);
+        Activity details = host.top();
+
+        host.tap("More options");
+        host.tap(details.getString(R.string.Mark_As_Completed));
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Select_x_option, "Acme")));
+        host.tap(details.getString(R.string.Select_x_option, "Birch"));
+        host.tap(details.getString(R.string.Confirm));
+        host.waitFor(1);
+
+        // The details show the decision completed with Birch; the stand-in's action holds it, and the flow moved on.
+        assertTrue(host.texts().toString(), host.texts().contains("Birch"));
+        assertFalse(host.texts().toString(), host.texts().contains("Acme"));
+        String flow = Core.get().arrayValue(board, "", "workflows")[0];
+        String[] steps = Core.get().arrayValue(board, flow, "steps");
+        String action = Core.get().stringValue(board, steps[0], "base_object");
+        assertEquals(30, Core.get().intValue(board, action, "status"));
+        assertEquals("Button2", Core.get().stringValue(board, action, "custom_result"));
+        assertEquals(10, Core.get().intValue(board, steps[1], "status"));
     }
 }

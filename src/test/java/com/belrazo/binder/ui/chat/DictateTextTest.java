@@ -1,11 +1,17 @@
 package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belrazo.mepsdk.R;
@@ -76,11 +82,70 @@ public class DictateTextTest {
         assertEquals(0, Core.get().arrayValue(ChatSteps.boardOf(chat), "", "comments").length);
     }
 
+    /** She taps the close button while speaking: the clip is discarded, nothing is recognised or typed. */
+    @Test
+    public void closeDiscardsTheDictation() {
+        Host host = listenInNewConversation("c06-stt-close-test", "Berth fees are due on Friday");
+        host.waitFor(2);
+        host.tap("btn_stt_close");
+        host.waitFor(1);
+        Activity chat = host.top();
+
+        assertFalse(SpeechRecorder.INSTANCE.isRecording());
+        assertNull(SpeechRecorder.INSTANCE.getRecordPath());
+        assertEquals(View.GONE, chat.findViewById(R.id.stt_listening_container).getVisibility());
+        assertEquals("", ((TextView) chat.findViewById(R.id.et_input)).getText().toString());
+    }
+
+    /** A stop within the first second: the clip is too short, it is discarded and not sent to the service. */
+    @Test
+    public void tooShortDictationIsDiscarded() {
+        Host host = listenInNewConversation("c06-stt-short-test", "Berth");
+        shadowOf(Looper.getMainLooper()).idle();  // the first tick of the timer: the recording starts
+        host.tap("btn_stt_stop");
+        Activity chat = host.top();
+
+        assertTrue(host.texts().toString(), host.texts().contains(chat.getString(R.string.recordings_too_short)));
+        assertNull(SpeechRecorder.INSTANCE.getRecordPath());
+        host.tap(chat.getString(R.string.Dismiss));
+        assertEquals("", ((TextView) chat.findViewById(R.id.et_input)).getText().toString());
+    }
+
+    /**
+     * Offline when she stops: the connection error offers Retry; back online, Retry sends the kept clip
+     * and the text lands in the input.
+     */
+    @Test
+    public void offlineDictationIsRecognisedOnRetry() {
+        Host host = listenInNewConversation("c06-stt-retry-test", "Berth fees are due on Friday");
+        host.waitFor(2);
+        ConnectivityManager network = host.top().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        host.tap("btn_stt_stop");
+        Activity chat = host.top();
+        assertTrue(host.texts().toString(), host.texts().contains(chat.getString(R.string.ai_server_connection_error)));
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        host.tap(chat.getString(R.string.Retry));
+        host.waitFor(2);
+        assertEquals("Berth fees are due on Friday", ((TextView) chat.findViewById(R.id.et_input)).getText().toString());
+    }
+
+    /** In an org with its AI service on, she opens a new conversation, speaks and taps stop. */
+    private static Host dictateInNewConversation(String out, String words) {
+        Host host = listenInNewConversation(out, words);
+        host.waitFor(2);
+        host.tap("btn_stt_stop");
+        host.waitFor(2);
+        return host;
+    }
+
     /**
      * In an org with its AI service on, the user opens a new conversation and taps the mic; the first
-     * tap asks for the microphone, she allows it; she says the words and taps stop.
+     * tap asks for the microphone, she allows it, and it listens while she says the words.
      */
-    private static Host dictateInNewConversation(String out, String words) {
+    static Host listenInNewConversation(String out, String words) {
         Core.get().setOrgSetting("enable_ai", true);
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), out));
         host.tap("fab_home");
@@ -96,9 +161,6 @@ public class DictateTextTest {
         int[] allowed = new int[ask.requestedPermissions.length];
         Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
         chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
-        host.waitFor(2);
-        host.tap("btn_stt_stop");
-        host.waitFor(2);
         return host;
     }
 }

@@ -47,28 +47,12 @@ public class VoiceMessageTest {
     @Test
     public void heldRecordButtonSendsTheVoiceClip() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c06-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
-        View record = host.top().findViewById(R.id.iv_voice);
+        View record = newConversationWithMicAllowed(host);
 
-        // the first hold asks for the microphone; the user allows it
-        touch(record, MotionEvent.ACTION_DOWN);
-        host.waitFor(1);
-        touch(record, MotionEvent.ACTION_UP);
-        host.settle();
-        allowAskedPermissions(host);
-
-        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_DOWN, 0);
         host.waitFor(2);
-        // No microphone here (Robolectric's MediaRecorder writes nothing): the media framework reads
-        // the length of the file the recorder was given as two seconds.
-        String clip = VoiceRecorder.getInstance().getFilePath();
-        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
-        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        touch(record, MotionEvent.ACTION_UP);
+        String clip = recorded("2000");
+        touch(record, MotionEvent.ACTION_UP, 0);
         host.waitFor(1);
 
         String board = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
@@ -80,9 +64,72 @@ public class VoiceMessageTest {
         assertTrue(host.texts().toString(), host.texts().contains("0:02"));
     }
 
-    private static void touch(View v, int action) {
+    /** A clip of 0.8 s or less is not sent: the recording is dropped. */
+    @Test
+    public void tooShortClipIsNotSent() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c06-short-test"));
+        View record = newConversationWithMicAllowed(host);
+
+        touch(record, MotionEvent.ACTION_DOWN, 0);
+        host.waitFor(1);
+        recorded("800");
+        touch(record, MotionEvent.ACTION_UP, 0);
+        host.waitFor(1);
+
+        assertEquals(0, Core.get().arrayValue(ChatSteps.boardOf(host.top()), "", "comments").length);
+    }
+
+    /** Sliding the held finger a third of the screen to the left cancels the recording: nothing is sent. */
+    @Test
+    public void slideToCancelDropsTheClip() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c06-slide-test"));
+        View record = newConversationWithMicAllowed(host);
+
+        touch(record, MotionEvent.ACTION_DOWN, 0);
+        host.waitFor(2);
+        recorded("2000");
+        float third = record.getResources().getDisplayMetrics().widthPixels / 3f;
+        touch(record, MotionEvent.ACTION_MOVE, -(third + 10));
+        touch(record, MotionEvent.ACTION_UP, -(third + 10));
+        host.waitFor(1);
+
+        assertEquals(0, Core.get().arrayValue(ChatSteps.boardOf(host.top()), "", "comments").length);
+    }
+
+    /**
+     * The user starts the conversation "Harbor Deal"; her first hold of the record button asks for the
+     * microphone, and she allows it. Returns the record button.
+     */
+    private static View newConversationWithMicAllowed(Host host) {
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_group");
+        host.type("et_topic", "Harbor Deal");
+        host.tap("Create");
+        View record = host.top().findViewById(R.id.iv_voice);
+        touch(record, MotionEvent.ACTION_DOWN, 0);
+        host.waitFor(1);
+        touch(record, MotionEvent.ACTION_UP, 0);
+        host.settle();
+        allowAskedPermissions(host);
+        return record;
+    }
+
+    /**
+     * No microphone here (Robolectric's MediaRecorder writes nothing): the media framework reads the
+     * length of the file the recorder was given as the given milliseconds. Returns the file's path.
+     */
+    private static String recorded(String millis) {
+        String clip = VoiceRecorder.getInstance().getFilePath();
+        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, millis);
+        return clip;
+    }
+
+    /** A touch at the middle of the view, moved dx pixels sideways. */
+    private static void touch(View v, int action, float dx) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f + dx, v.getHeight() / 2f, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
     }

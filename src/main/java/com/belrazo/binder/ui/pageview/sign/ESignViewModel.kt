@@ -185,7 +185,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         interactor.updateSignatureFile(
             file, actionData.name, actionData.description, due, actionData.excludeWeekends,
             false, file.isSignByOrder, notify, actionData.isReopen, actionData.hasCustomFolder,
-            actionData.customFolderName, hasAltaTia, editorUserId, editorTeamId, !isEditing, false,
+            actionData.customFolderName, hasAltaTia, editorUserId, editorTeamId, isEditing, false,
             callback
         )
     }

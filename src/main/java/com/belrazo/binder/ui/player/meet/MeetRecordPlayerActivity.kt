@@ -22,9 +22,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.X_2
-import androidx.core.view.l0_2
-import androidx.core.view.z0_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -40,13 +40,14 @@ import parcel.ParcelUtils
 import app.mvp.BaseActivity
 import app.model.Resource as BinderFile
 import app.model.UserBinder
-import chatdata.Resource
+import app.chatdata.Resource
 import meet.MeetTranscript
 import meet.SearchMatch
 import meet.TranscriptKeyProvider
 import meet.TranscriptViewModel
-import h0.H_2
-import h0.W_2
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.recyclerview.selection.SelectionPredicates
 import androidx.recyclerview.selection.SelectionTracker
 import androidx.recyclerview.selection.StorageStrategy
@@ -107,7 +108,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
         // not scrolled away from where the user is reading.
         if (!scrollDetector.isScrolled) {
             val position = keyProvider.getPosition(item.id)
-            rvTranscript.v1(position)
+            rvTranscript.scrollToPosition(position)
             scrollDetector.reset()
         }
     }
@@ -128,7 +129,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
             )
         })
         items.addAll(viewModel.transcripts)
-        transcriptAdapter.differ.e(items)
+        transcriptAdapter.differ.submitList(items)
     }
 
     private fun setLandscapeOrientation() {
@@ -184,7 +185,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
         btnSearchBack.setOnClickListener {
             // Clearing the query first sets queryText to empty, so a later search result hides the
             // results bar instead of showing it.
-            searchView.d0("", false)
+            searchView.setQuery("", false)
             onEnabledChanged(false)
         }
         searchView = findViewById(R.id.search_view)
@@ -204,10 +205,10 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
             searchView.findViewById<View>(androidx.appcompat.R.id.submit_area)
         submitView?.setBackgroundColor(Color.TRANSPARENT)
         searchView.setOnFocusChangeListener { _, _ -> icon?.visibility = View.GONE }
-        searchView.setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.m_2 {
-            override fun R5(query: String?): Boolean = false
+        searchView.setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String?): Boolean = false
 
-            override fun N4(newText: String?): Boolean {
+            override fun onQueryTextChange(newText: String?): Boolean {
                 queryText = newText
                 // Each keystroke cancels the pending search and restarts the 800 ms wait, so only
                 // the last text typed within that window is searched.
@@ -236,7 +237,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
             // search may have changed both.
             searchLayout.visibility = View.GONE
             resetTranscripts()
-            rvTranscript.post { rvTranscript.v1(0) }
+            rvTranscript.post { rvTranscript.scrollToPosition(0) }
         }
     }
 
@@ -262,33 +263,33 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
 
     // Configures the player with the media and transcript paths once they are ready
     private fun onSessionReady() {
-        val videoUri = Uri.parse(viewModel.audioPath)
+        val videoUri = Uri.parse(viewModel.getAudioPath())
         Log.d(TAG, "onSessionReady: videoUri=$videoUri")
-        val subtitleUri = Uri.parse(viewModel.transcriptPath)
+        val subtitleUri = Uri.parse(viewModel.getTranscriptPath())
         Log.d(TAG, "onSessionReady: vttUri=$subtitleUri")
-        val mediaItem = H_2.c_2()
-            .l(videoUri)
-            .g("video/mp4")
-            .j(
+        val mediaItem = MediaItem.Builder()
+            .setUri(videoUri)
+            .setMimeType("video/mp4")
+            .setSubtitleConfigurations(
                 listOf(
-                    H_2.k_2.a_2(subtitleUri)
-                        .n("text/vtt")
-                        .o(64)
-                        .p(1)
-                        .i()
+                    MediaItem.SubtitleConfiguration.Builder(subtitleUri)
+                        .setMimeType("text/vtt")
+                        .setRoleFlags(64)
+                        .setSelectionFlags(1)
+                        .build()
                 )
             )
-            .a()
+            .build()
 
-        playerView.getPlayer()?.X(mediaItem)
-        playerView.getPlayer()?.m()
+        playerView.getPlayer()?.setMediaItem(mediaItem)
+        playerView.getPlayer()?.prepare()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_meet_record_player)
         viewModel = ViewModelProvider(this@MeetRecordPlayerActivity)[TranscriptViewModel::class.java]
-        viewModel.setMeetBoard(getUserBinder())
+        viewModel.meetBoard = getUserBinder()
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.setNavigationOnClickListener { view -> finish() }
@@ -296,9 +297,9 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
         this.setSupportActionBar(this.toolbar)
         val actionBar = this.getSupportActionBar()
         if (actionBar != null) {
-            actionBar.s(false)
-            actionBar.t(false)
-            actionBar.C(getString(R.string.Transcript))
+            actionBar.setDisplayHomeAsUpEnabled(false)
+            actionBar.setDisplayShowHomeEnabled(false)
+            actionBar.setTitle(getString(R.string.Transcript))
         }
         this.toolbar.setNavigationOnClickListener { view ->
         }
@@ -308,28 +309,28 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
 
         appBarLayout = findViewById<AppBarLayout>(R.id.appBar)
 
-        X_2.K0(rootView) { v: View?, windowInsets: z0_2 ->
-            val insets = windowInsets.f(
-                z0_2.m_2.h()
-                        or z0_2.m_2.c()
+        ViewCompat.setOnApplyWindowInsetsListener(rootView) { v: View?, windowInsets: WindowInsetsCompat ->
+            val insets = windowInsets.getInsets(
+                WindowInsetsCompat.Type.systemBars()
+                        or WindowInsetsCompat.Type.displayCutout()
             )
 
             // Only the top inset goes on the app bar so the player sits below the status bar; the
             // sides and bottom are padded on the root view.
             appBarLayout.setPadding(
                 appBarLayout.paddingStart,
-                insets.b,
+                insets.top,
                 appBarLayout.paddingEnd, appBarLayout.paddingBottom
             )
             rootView.setPadding(
-                insets.a, rootView.paddingTop, insets.c,
-                insets.d
+                insets.left, rootView.paddingTop, insets.right,
+                insets.bottom
             )
-            z0_2.b
+            WindowInsetsCompat.CONSUMED
         }
 
-        val controller = l0_2.a(window, window.decorView)
-        controller.d(false)
+        val controller = WindowCompat.getInsetsController(window, window.decorView)
+        controller.isAppearanceLightStatusBars = false
 
         this@MeetRecordPlayerActivity.getWindow().setStatusBarColor(Color.BLACK)
 
@@ -409,26 +410,26 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
                         return
                     }
                     val item =
-                        transcriptAdapter.differ.b()[position] as MeetTranscript?
+                        transcriptAdapter.differ.currentList[position] as MeetTranscript?
                     item?.let {
-                        playerView.player?.t(it.startTime)
+                        playerView.player?.seekTo(it.startTime)
                     }
                 }
             })
         }
         // Detect scroll stopped
-        rvTranscript.m(scrollDetector)
+        rvTranscript.addOnScrollListener(scrollDetector)
 
         // ExoPlayer setup
-        val player: W_2 = q0.w_2.b_2(this)
-            .h()
+        val player: Player = ExoPlayer.Builder(this)
+            .build()
         // Setup playback events
-        player.P(object : W_2.d_2 {
-            override fun t0(player: W_2, events: W_2.c_2) {
+        player.addListener(object : Player.Listener {
+            override fun onEvents(player: Player, events: Player.Events) {
                 // Sync transcript with the current cues
-                if (events.a(27)) { // 27: cues changed
-                    val cueGroup = player.M()
-                    val currentCues = cueGroup.a
+                if (events.contains(27)) { // 27: cues changed
+                    val cueGroup = player.getCurrentCues()
+                    val currentCues = cueGroup.cues
                     // An empty cue list marks a gap between subtitles; the current highlight is
                     // kept rather than cleared.
                     if (currentCues.isEmpty()) {
@@ -436,7 +437,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
                     }
                     // The cue group time is in microseconds; dividing by 1000 gives milliseconds,
                     // e.g. 12 500 000 becomes 12 500.
-                    val presentationTimeInMs = cueGroup.b / 1000
+                    val presentationTimeInMs = cueGroup.presentationTimeUs / 1000
                     Log.d(TAG, "onEvents: presentationTimeInMs=$presentationTimeInMs")
                     scrollTo(presentationTimeInMs, keyProvider)
                 }
@@ -444,7 +445,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
         })
         playerView.player = player
 
-        viewModel.searchResults.i(this) { b: Resource<List<SearchMatch>> ->
+        viewModel.searchResults.observe(this) { b: Resource<List<SearchMatch>> ->
             if (b.status == Resource.ResourceStatus.COMPLETED) {
                 Log.d(TAG, "searchResultsState: queryText=$queryText")
                 // Do not refresh search results if search view closed
@@ -462,7 +463,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
                             b.data.size
                         )
                         rvTranscript.post {
-                            rvTranscript.v1(b.data.first().itemIndex)
+                            rvTranscript.scrollToPosition(b.data.first().itemIndex)
                         }
                     } else {
                         tvResults.text = getString(R.string.no_results)
@@ -486,24 +487,24 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
         }
 
         // Update session
-        viewModel.files.i(this) { b: Resource<BinderFile> ->
+        viewModel.files.observe(this) { b: Resource<BinderFile> ->
             if (b.status == Resource.ResourceStatus.COMPLETED) {
                 onSessionReady()
             }
         }
 
         // Scroll RecyclerView to specific index
-        viewModel.searchMatch.i(this) { b: Resource<SearchMatch> ->
+        viewModel.searchMatch.observe(this) { b: Resource<SearchMatch> ->
             if (b.status == Resource.ResourceStatus.COMPLETED) {
                 rvTranscript.post {
-                    rvTranscript.v1(b.data.itemIndex)
+                    rvTranscript.scrollToPosition(b.data.itemIndex)
                     updateSearchIndex()
                 }
             }
         }
 
         // Transcript download status
-        viewModel.status.i(this) { b: Resource<Void?> ->
+        viewModel.status.observe(this) { b: Resource<Void?> ->
             when (b.status) {
                 Resource.ResourceStatus.REQUESTING -> {
                     ProgressHudManager.showSpinner(this@MeetRecordPlayerActivity)
@@ -543,7 +544,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
 
     override fun onPause() {
         super.onPause()
-        playerView.B()
+        playerView.onPause()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -554,7 +555,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
 
     override fun onResume() {
         super.onResume()
-        playerView.C()
+        playerView.onResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -564,7 +565,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
 
     // Tracks user scrolling on the transcript list; the list goes back to
     // automatic scrolling 5s after the user stopped scrolling
-    class ScrollStopDetector(private val callback: Callback) : RecyclerView.u_2() {
+    class ScrollStopDetector(private val callback: Callback) : RecyclerView.OnScrollListener() {
 
         private var scrolled: Boolean = false
         private var pending: Runnable? = null

@@ -96,7 +96,7 @@ class StampViewModel : ViewModel(), app.collab.RepositoryListener<app.model.Stam
                 // Turning bright pixels transparent scans the whole bitmap, so it runs on
                 // Dispatchers.Default instead of the main thread.
                 setBitmap(BitMapUtils.makeHighBrightnessPixelsTransparent(bitmap))
-                transparentState.value = Result.Success()
+                transparentState.postValue(Result.Success())
             }
         }
     }

@@ -1,0 +1,67 @@
+package app.call.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.time.LocalTime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
+
+import standin.Host;
+import standin.core.Core;
+import standin.core.Integrations;
+import standin.core.Store;
+
+/**
+ * M12: with Zoom among the org's meeting services, the user picks Zoom on the schedule screen,
+ * connects a Zoom account (the OAuth page of the central auth service) and schedules; the meeting is
+ * made with Zoom and its link shows in the meeting's details.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ZoomMeetTest {
+
+    @Test
+    public void zoomMeetingIsScheduledWithTheConnectedAccount() throws InterruptedException {
+        Core core = Core.get();
+        core.setOrgTag("Session_Service_Types", "SERVICE_DEFAULT,SERVICE_ZOOM,SERVICE_MSTEAM");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m12-test"));
+        // The scheduler refuses a start in the past: begin early in a minute (see ScheduleMeetTest).
+        while (LocalTime.now().getSecond() > 35) {
+            Thread.sleep(500);
+        }
+        host.tap("fab_home");
+        host.tap("layout_schedule_meeting");
+        host.type("et_meet_title", "Harbor sync");
+        host.tap("rl_meet_type_select_item");
+        host.tap(host.top().getString(R.string.Zoom_Meeting));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Connect)));
+
+        host.tap("btn_connect");
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Connected)));
+        assertTrue(host.texts().toString(), host.texts().contains("dana.reyes@example.com"));
+
+        host.tap("btn_menu");
+        assertEquals("MainActivity", host.top().getClass().getSimpleName());
+        String me = core.signedInUser();
+        String board = core.stringValue(me, core.arrayValue(me, "", "meets")[0], "board_id");
+        assertEquals(1, core.intValue(board, "", "vendor_service_type"));
+        Store.Obj zoom = Integrations.meeting(core.stringValue(board, "", "vendor_meet_id"));
+        assertNotNull(zoom);
+        assertEquals("Harbor sync", zoom.self().str("topic"));
+
+        host.tap("Calendar");
+        host.tap("Harbor sync");
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Meeting_via_Zoom)));
+        assertTrue(host.texts().toString(), host.texts().contains(zoom.self().str("join_url")));
+    }
+}

@@ -1,0 +1,131 @@
+package standin.core;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.net.InetAddress;
+import java.net.URI;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the services outside the org's server that a meeting service's account link goes
+ * through, no real provider behind them:
+ * <ul>
+ * <li>the central auth service, the app's OAuth page (at the app's setting
+ * com.talmelor.central.auth.OAuthViewModel.AUTHORIZE_URL; OAuthActivity loads
+ * AUTHORIZE_URL/&lt;service&gt;?site_url=&lt;domain&gt;&amp;access_token=&lt;the user's access token&gt;): it
+ * has the user sign in with the provider, hands the org's server the connected account
+ * ({@link OrgWeb}: the user's client tokens) and posts the result to the app's page bridge, as
+ * {code: RESPONSE_OK, data: {auth_id, access_token, refresh_token, login_account}};</li>
+ * <li>the meeting providers (Zoom, Microsoft Teams): their OAuth sign-in (the provider account is the
+ * org user's own email, granted at once) and their meeting API, which the org's server calls with a
+ * connected account's grant: a meeting gets an id and start/join links on the provider's address,
+ * which the setting standin.vendor.host gives (by default this machine's loopback name).</li>
+ * </ul>
+ * Grants and meetings are kept in the core's store (types vendor_grant, vendor_meeting).
+ */
+public final class Integrations {
+
+    private Integrations() {
+    }
+
+    /** The provider's address in the links it hands out (the setting standin.vendor.host). */
+    static String vendorHost() {
+        return System.getProperty("standin.vendor.host", InetAddress.getLoopbackAddress().getHostName());
+    }
+
+    /** A service name as the app's pages name it ("Zoom", "MS Teams") -> the org server's ("zoom", "ms_teams"). */
+    static String service(String name) {
+        return name == null ? "" : name.trim().toLowerCase(Locale.ROOT).replace(' ', '_');
+    }
+
+    /**
+     * The central auth service's page at url, run as the page runs: the message it posts to the app's
+     * bridge (appInterface.postMessage), or null when url is not a page of the central auth service
+     * (at the app's setting AUTHORIZE_URL).
+     */
+    public static String authorizePage(String url) {
+        String authorizeUrl = com.talmelor.central.auth.OAuthViewModel.OAuthViewModelCompanion.getAUTHORIZE_URL();
+        if (authorizeUrl == null || url == null || !url.startsWith(authorizeUrl + "/")) {
+            return null;
+        }
+        URI uri = URI.create(url);
+        String service = service(uri.getPath().substring(uri.getPath().lastIndexOf('/') + 1));
+        Map<String, String> q = query(uri.getRawQuery());
+        Core c = Core.get();
+        synchronized (c) {
+            try {
+                Store.Obj user = OrgWeb.userByToken(c, q.get("access_token"));
+                if (user == null || !c.domain.equals(q.get("site_url"))) {
+                    return error("invalid access token");
+                }
+                if (!"zoom".equals(service) && !"ms_teams".equals(service)) {
+                    return error("unknown service: " + service);
+                }
+                Store.Obj grant = signIn(c, service, user.self().str("email"));
+                Store.Obj account = OrgWeb.connect(c, user, service, q.get("auth_id"), grant);
+                return new JSONObject().put("code", "RESPONSE_OK").put("data", new JSONObject()
+                        .put("auth_id", account.id).put("access_token", grant.self().str("access_token"))
+                        .put("refresh_token", grant.self().str("refresh_token"))
+                        .put("login_account", grant.self().str("login_account"))).toString();
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static String error(String message) throws JSONException {
+        return new JSONObject().put("code", "RESPONSE_ERROR").put("message", message).toString();
+    }
+
+    static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        for (String kv : raw == null ? new String[0] : raw.split("&")) {
+            String[] p = kv.split("=", 2);
+            q.put(java.net.URLDecoder.decode(p[0], java.nio.charset.StandardCharsets.UTF_8),
+                    p.length < 2 ? "" : java.net.URLDecoder.decode(p[1], java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+
+    // --- the provider (Zoom, Microsoft) ---
+
+    /** The provider's OAuth sign-in of login (an email): a new grant for that provider account. */
+    static Store.Obj signIn(Core c, String service, String login) {
+        Store.Obj grant = c.store.create(c.store.newId("VG"), "vendor_grant");
+        grant.self().put("service", service).put("login_account", login)
+                .put("access_token", UUID.randomUUID().toString().replace("-", ""))
+                .put("refresh_token", UUID.randomUUID().toString().replace("-", ""));
+        return grant;
+    }
+
+    /** The provider account's settings (Zoom's user settings: which recordings it allows, its auto recording). */
+    static JSONObject accountSettings(Store.Obj grant) throws JSONException {
+        return new JSONObject().put("auto_recording", "none").put("local_recording", true).put("cloud_recording", true);
+    }
+
+    /** The provider's meeting API: a new meeting of the grant's account (Zoom's fields: topic, start_time, duration...). */
+    static Store.Obj createMeeting(Core c, Store.Obj grant, JSONObject body) {
+        String id = String.valueOf(10_000_000_000L + Math.abs(UUID.randomUUID().getLeastSignificantBits() % 89_999_999_999L));
+        Store.Obj m = c.store.create(c.store.newId("VM"), "vendor_meeting");
+        m.self().putAll(body).put("meeting_id", id).put("service", grant.self().str("service"))
+                .put("host_email", grant.self().str("login_account"))
+                .put("join_url", "https://" + vendorHost() + "/j/" + id)
+                .put("start_url", "https://" + vendorHost() + "/s/" + id + "?zak="
+                        + UUID.randomUUID().toString().replace("-", ""));
+        return m;
+    }
+
+    /** The provider's meeting of that id, or null. */
+    public static Store.Obj meeting(String meetingId) {
+        for (Store.Obj m : Core.get().store.all("vendor_meeting")) {
+            if (m.self().str("meeting_id").equals(meetingId)) {
+                return m;
+            }
+        }
+        return null;
+    }
+}
