@@ -505,7 +505,13 @@ final class Boards {
             }
             comment.put("is_deleted", true).put("updated_time", System.currentTimeMillis());
             c.changed(b, comment, "UPDATE");
-            feedChanged(c, b, comment, "UPDATE");
+            // The comment's feed goes with it: the chat lists the message no more.
+            for (Store.Item f : new java.util.ArrayList<>(b.list("feeds"))) {
+                if (comment.id.equals(f.str("board_comment"))) {
+                    c.store.removeItem(b, f.id);
+                    c.changed(b, f, "DELETE");
+                }
+            }
             r.done(null);
         });
         c.handlers.put("FEED_SET_REACTION", r -> {

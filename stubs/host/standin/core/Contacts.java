@@ -87,6 +87,11 @@ final class Contacts {
                 return;
             }
             orgMember(c, holder);
+            if (r.str("token").equals(holder.self().str("org_invitation_token")) && holder.self().str("has_password") != null) {
+                // An org invitation its invitee has signed up with (REGISTER): a member now (status
+                // 20); 30, as written above, is what OrgJoinLinkHandler reads as an invitation still open.
+                c.store.obj(c.orgId).item(holder.id).put("status", 20);
+            }
             r.done(Core.obj("group_id", c.orgId, "group_user_id", holder.id));
         };
         c.handlers.put("ANONYMOUS_QUERY_GROUP_BY_TOKEN", tokenHolder);

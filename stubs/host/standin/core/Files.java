@@ -861,6 +861,12 @@ final class Files {
                 .put("has_thumbnail", r.str("thumbnail_path") != null || r.str("path") != null)
                 .put("creator", creator.id).put("created_time", now).put("updated_time", now).put("sequence", 1);
         f.put("first_page", page.id);
+        String picture = pageType == 50 ? pdfPagePicture(page.str("background_path")) : null;
+        if (picture != null) {
+            // a PDF page: the server shows a picture of the page (its background) and keeps the PDF (its vector,
+            // here not handed to the device: the PDF viewer's pdfium has no native library on the host)
+            page.put("server_vector", page.str("background_path")).put("background_path", picture);
+        }
         imageSize(page);
         if (pageType == 30 || pageType == 40) { // a media page's link to play it from (vector_url)
             page.put("vector_url", android.net.Uri.fromFile(new java.io.File(page.str("background_path"))).toString())
@@ -877,6 +883,33 @@ final class Files {
             Boards.addFeed(c, b, c.userId, FEED_FILE, "file", f.id, "files_count", 1, "first_page", page.id);
         }
         return f;
+    }
+
+    /**
+     * The server's picture of a PDF's first page, for the page's background: here only for a page
+     * drawn as one JPEG picture (a scan, as the platform's PDF writer makes it), which is taken out
+     * as it is; null for any other PDF (the host has no PDF renderer).
+     */
+    private static String pdfPagePicture(String pdf) {
+        try {
+            byte[] b = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(pdf));
+            String text = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
+            int image = text.indexOf("/Subtype /Image");
+            int end = image < 0 ? -1 : text.indexOf(">>", image);
+            if (end < 0 || !text.substring(image, end).contains("/DCTDecode")) {
+                return null;
+            }
+            java.util.regex.Matcher length = java.util.regex.Pattern.compile("/Length (\\d+)").matcher(text.substring(image, end));
+            int start = text.indexOf("stream\n", end) + "stream\n".length();
+            if (!length.find() || start < end) {
+                return null;
+            }
+            java.io.File picture = java.io.File.createTempFile("pdf-page", ".jpg");
+            java.nio.file.Files.write(picture.toPath(), java.util.Arrays.copyOfRange(b, start, start + Integer.parseInt(length.group(1))));
+            return picture.getPath();
+        } catch (java.io.IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     /** An uploaded picture's page is as large as the picture (the server reads its size when none is sent). */

@@ -45,7 +45,7 @@ public final class Integrations {
     /**
      * The central auth service's page at url, run as the page runs: the message it posts to the app's
      * bridge (appInterface.postMessage), or null when url is not a page of the central auth service
-     * (at the app's setting AUTHORIZE_URL).
+     * (at the app's setting AUTHORIZE_URL) for a meeting service this stand-in knows (Zoom, Teams).
      */
     public static String authorizePage(String url) {
         String authorizeUrl = com.talmelor.central.auth.OAuthViewModel.OAuthViewModelCompanion.getAUTHORIZE_URL();
@@ -58,12 +58,12 @@ public final class Integrations {
         Core c = Core.get();
         synchronized (c) {
             try {
+                if (!"zoom".equals(service) && !"ms_teams".equals(service)) {
+                    return null;
+                }
                 Store.Obj user = OrgWeb.userByToken(c, q.get("access_token"));
                 if (user == null || !c.domain.equals(q.get("site_url"))) {
                     return error("invalid access token");
-                }
-                if (!"zoom".equals(service) && !"ms_teams".equals(service)) {
-                    return error("unknown service: " + service);
                 }
                 Store.Obj grant = signIn(c, service, user.self().str("email"));
                 Store.Obj account = OrgWeb.connect(c, user, service, q.get("auth_id"), grant);
@@ -113,7 +113,8 @@ public final class Integrations {
         Store.Obj m = c.store.create(c.store.newId("VM"), "vendor_meeting");
         m.self().putAll(body).put("meeting_id", id).put("service", grant.self().str("service"))
                 .put("host_email", grant.self().str("login_account"))
-                .put("join_url", "https://" + vendorHost() + "/j/" + id)
+                .put("join_url", "https://" + vendorHost() + ("ms_teams".equals(grant.self().str("service"))
+                        ? "/l/meetup-join/" : "/j/") + id)
                 .put("start_url", "https://" + vendorHost() + "/s/" + id + "?zak="
                         + UUID.randomUUID().toString().replace("-", ""));
         return m;

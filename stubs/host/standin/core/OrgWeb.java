@@ -37,7 +37,10 @@ import java.util.Map;
  * <li>/v1/integrations/zoom/ (api.ZoomService; Authorization "Integration access_token=.., auth_id=..,
  * creator_user_id=.."): token (the creator's active Zoom account), userinfo (the account's email and
  * recording settings), POST meetings (a meeting made with the provider's meeting API, {@link Integrations},
- * for that account: its id, start_url, join_url).</li>
+ * for that account: its id, start_url, join_url); /v1/integrations/msteams/ (api.MSTeamsService): userinfo
+ * (the Microsoft account, allowed to hold Teams meetings), POST meetings (id, onlineMeeting.joinUrl).</li>
+ * <li>POST /v1/integrations/jumio/validate: a Jumio action's account check against the org's Jumio
+ * account (Core.connectJumio).</li>
  * <li>POST to an action's callback_url (on this server: Core.addTransactionBoard, Core.webUrl): the
  * integration's server behind a transaction board hears which button the step's assignee pressed
  * (app.process.TransactionProcessor's body: binder_id, transaction_id and step_id as sequences,
@@ -70,11 +73,17 @@ final class OrgWeb {
                 if (path.startsWith("/v1/integrations/zoom/")) {
                     return zoom(c, method, path.substring("/v1/integrations/zoom/".length()), headers.get("authorization"), body);
                 }
+                if (path.startsWith("/v1/integrations/msteams/")) {
+                    return teams(c, method, path.substring("/v1/integrations/msteams/".length()), headers.get("authorization"), body);
+                }
                 if ("POST".equals(method) && "/v1/integrations/meeting_requests/timeslots".equals(path)) {
                     return timeslots(c, headers.get("authorization"), new JSONObject(body));
                 }
                 if ("POST".equals(method) && "/v1/integrations/templates/workspaces".equals(path)) {
                     return workspace(c, headers.get("authorization"), headers.get("cookie"), new JSONObject(body));
+                }
+                if ("POST".equals(method) && "/v1/integrations/jumio/validate".equals(path)) {
+                    return jumioValidate(c, headers.get("authorization"), new JSONObject(body).getJSONObject("inputs"));
                 }
                 if ("POST".equals(method) && "/v1/ai/audio/transcriptions".equals(path)) {
                     return transcription(c, headers.get("authorization"), new JSONArray(body));
@@ -123,7 +132,9 @@ final class OrgWeb {
     /** The user whose access token (GET_ACCESS_TOKEN) this is, or null. */
     static Store.Obj userByToken(Core c, String token) {
         for (Store.Obj u : c.store.all("user")) {
-            if (token != null && !token.isEmpty() && token.equals(u.self().str("access_token"))) {
+            String issued = u.self().str("issued_access_tokens");
+            if (token != null && !token.isEmpty() && (token.equals(u.self().str("access_token"))
+                    || (issued != null && java.util.Arrays.asList(issued.split(",")).contains(token)))) {
                 return u;
             }
         }
@@ -205,6 +216,31 @@ final class OrgWeb {
                     .put("start_url", m.self().str("start_url")));
         }
         return error(404, "no such endpoint: " + method + " zoom/" + what);
+    }
+
+    /** The Teams integration: the org server's calls to Microsoft with the user's connected account. */
+    private static String[] teams(Core c, String method, String what, String auth, String body) throws JSONException {
+        Store.Obj user = userByToken(c, authParam(auth, "access_token"));
+        if (user == null) {
+            return error(401, "invalid access token");
+        }
+        Store.Obj account = c.store.obj(authParam(auth, "auth_id"));
+        if (account == null || !"client_token".equals(account.type) || !"ms_teams".equals(account.self().str("service"))) {
+            return error(404, "no such Teams account");
+        }
+        Store.Obj grant = c.store.obj(account.self().str("grant"));
+        if ("GET".equals(method) && "userinfo".equals(what)) {
+            String mail = grant.self().str("login_account");
+            return ok(new JSONObject().put("id", grant.id).put("userPrincipalName", mail).put("mail", mail)
+                    .put("displayName", user.self().str("name"))
+                    .put("allowedOnlineMeetingProviders", new JSONArray().put("teamsForBusiness")));
+        }
+        if ("POST".equals(method) && "meetings".equals(what)) {
+            Store.Obj m = Integrations.createMeeting(c, grant, new JSONObject(body));
+            return ok(new JSONObject().put("id", m.self().str("meeting_id"))
+                    .put("onlineMeeting", new JSONObject().put("joinUrl", m.self().str("join_url"))));
+        }
+        return error(404, "no such endpoint: " + method + " msteams/" + what);
     }
 
     // --- meeting request time slots ---
@@ -369,6 +405,29 @@ final class OrgWeb {
      * for the holder of an AI token (GET_AI_TOKEN, "Bearer token"): {code: 0, text}, or code 101 when
      * no words are recognised in it (Speech).
      */
+    /**
+     * A Jumio action's account check (api.IntegrationApi.validateToken): the data center and
+     * credentials must be those of a Jumio account the org's admin connected (Core.connectJumio);
+     * the answer keeps the inputs without the secrets, the connection as their token.
+     */
+    private static String[] jumioValidate(Core c, String auth, JSONObject inputs) throws JSONException {
+        if (userByToken(c, authParam(auth, "access_token")) == null) {
+            return error(401, "invalid access token");
+        }
+        for (Store.Obj app : c.store.all("integration_app")) {
+            Store.Item a = app.self();
+            if ("Jumio".equals(a.str("app_id")) && a.str("region").equals(inputs.getJSONObject("region").optString("value"))
+                    && a.str("client_id").equals(inputs.getJSONObject("client_id").optString("value"))
+                    && a.str("client_secret").equals(inputs.getJSONObject("client_secret").optString("value"))) {
+                JSONObject kept = new JSONObject().put("region", inputs.getJSONObject("region"))
+                        .put("workflow_type", inputs.getJSONObject("workflow_type"))
+                        .put("token", new JSONObject().put("value", app.id).put("is_secret", true));
+                return ok(new JSONObject().put("type", "Jumio").put("inputs", kept));
+            }
+        }
+        return error(403, "Client ID or Secret is invalid");
+    }
+
     private static String[] transcription(Core c, String auth, JSONArray fields) throws JSONException, java.io.IOException {
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring("Bearer ".length()) : null;
         boolean known = false;

@@ -358,7 +358,7 @@ final class Session {
         });
         // A user the org invited (Core.inviteClient) signs up through the invitation's token
         // (LoginInteractorImpl's registerWithToken): the names and the password given are the
-        // invitee's, the token is used up, and the answer is an access token to log in with.
+        // invitee's (once: a second sign-up is refused), and the answer is an access token to log in with.
         c.handlers.put("REGISTER", r -> {
             Store.Obj u = null;
             for (Store.Obj o : c.store.all("user")) {
@@ -366,14 +366,14 @@ final class Session {
                     u = o;
                 }
             }
-            if (u == null) {
-                r.fail(404, "invalid invitation token");
+            if (u == null || u.self().str("has_password") != null) {
+                r.fail(u == null ? 404 : 409, u == null ? "invalid invitation token" : "already registered");
             } else if (r.str("passcode") == null || r.str("passcode").isEmpty()) {
                 r.fail(400, "password required");
             } else {
                 String first = r.str("first_name") == null ? "" : r.str("first_name");
                 String last = r.str("last_name") == null ? "" : r.str("last_name");
-                u.self().put("org_invitation_token", null).put("has_password", true)
+                u.self().put("has_password", true)
                         .put("name", r.str("full_name") != null ? r.str("full_name") : (first + " " + last).trim())
                         .put("first_name", first).put("last_name", last).put("title", r.str("title"));
                 c.account.setProperty("user." + u.id + ".password", r.str("passcode"));

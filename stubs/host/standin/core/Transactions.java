@@ -62,7 +62,9 @@ final class Transactions {
                 return;
             }
             String token = newToken();
-            me.self().put("access_token", token);
+            // The earlier ones stay good as well (the web services take any token the user was given).
+            String issued = me.self().str("issued_access_tokens");
+            me.self().put("access_token", token).put("issued_access_tokens", issued == null ? token : issued + "," + token);
             r.done(Core.obj("access_token", token));
         });
         // The token of the org's AI service (the speech-to-text endpoint, OrgWeb): a new one each time,

@@ -2012,7 +2012,10 @@ public class BinderInteractor implements BinderService {
             noBinder(callback);
             return;
         }
-        send(newRequest("DELETE_BOARD", binderId), callback);
+        // The workspace goes by data.object_id, as UserBindersInteractorImpl.deleteBinder sends it.
+        JsonRequest req = newRequest("DELETE_BOARD", binderId);
+        req.putData("object_id", binderId);
+        send(req, callback);
     }
 
     @Override

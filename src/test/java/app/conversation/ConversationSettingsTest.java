@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.model.UserBinder;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -32,19 +30,7 @@ public class ConversationSettingsTest {
     @Test
     public void mutingAConversationFromItsSettingsIsStored() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c09-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap(host.top().getString(R.string.Create));
-        UserBinder chat = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder();
-        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
-            host.back();
-        }
-
-        host.hold("Harbor launch plan");
-        host.tap(host.top().getString(R.string.Settings));
+        UserBinder chat = ArchiveFromSettingsTest.openSettingsOfNewConversation(host);
         assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Mute_Workspace)));

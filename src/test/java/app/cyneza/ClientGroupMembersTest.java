@@ -59,6 +59,7 @@ public class ClientGroupMembersTest {
 
         assertEquals("TeamProfileDetailsActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Clients_x, 1)));
         assertEquals(List.of(leo), clientsOf(core, group));
 
         host.hold("Leo Marsh");

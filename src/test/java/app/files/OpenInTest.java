@@ -39,12 +39,6 @@ public class OpenInTest {
 
     @Test
     public void openInHandsThePictureToTheAppChooser() throws Exception {
-        ComponentName chooser = new ComponentName(RuntimeEnvironment.getApplication(), SystemChooser.class);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chooser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(chooser, filter);
-
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "open-in-test"));
         Activity chat = DevicePicker.newWorkspaceFiles(host);
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -53,22 +47,41 @@ public class OpenInTest {
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         DevicePicker.addFromDevice(host, chat, "Dock.png", png.toByteArray());
 
+        Intent send = openIn(host, chat);
+        assertEquals("image/*", send.getType());
+        Bitmap sent = sentPicture(chat, send);
+        assertEquals(40, sent.getWidth());
+        assertEquals(30, sent.getHeight());
+        assertEquals(Color.BLUE, sent.getPixel(20, 15));
+    }
+
+    /**
+     * With the system's app chooser on the phone, the file row's Share > Open in: the chooser opens;
+     * answers the intent it was handed to send.
+     */
+    static Intent openIn(Host host, Activity chat) {
+        ComponentName chooser = new ComponentName(RuntimeEnvironment.getApplication(), SystemChooser.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chooser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(chooser, filter);
+
         host.tap("iv_info");
         host.tap(chat.getString(R.string.Share));
         host.tap(chat.getString(R.string.Open_in));
         host.waitFor(2);
 
-        assertEquals(SystemChooser.class, host.top().getClass());
+        assertEquals(host.texts().toString(), SystemChooser.class, host.top().getClass());
         Intent send = host.top().getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/*", send.getType());
+        return send;
+    }
+
+    /** The picture the send intent streams. */
+    static Bitmap sentPicture(Activity chat, Intent send) throws Exception {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        Bitmap sent;
         try (InputStream in = chat.getContentResolver().openInputStream(stream)) {
-            sent = BitmapFactory.decodeStream(in);
+            return BitmapFactory.decodeStream(in);
         }
-        assertEquals(40, sent.getWidth());
-        assertEquals(30, sent.getHeight());
-        assertEquals(Color.BLUE, sent.getPixel(20, 15));
     }
 }

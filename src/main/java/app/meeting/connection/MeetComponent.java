@@ -149,8 +149,9 @@ public abstract class MeetComponent {
     public void setSecurityOption(MeetInfo meetInfo, boolean ignoreOrgConfig) {
     }
 
+    /** The details screen shows the meet: a component binds it here (updateDetailView) or in bindMeet (Teams). */
     public void updateDetailView(UserBinder meet) {
-        this.meet = meet;
+        bindMeet(meet);
     }
 
     public void bindMeet(UserBinder meet) {
@@ -236,15 +237,18 @@ public abstract class MeetComponent {
         }
     }
 
-    /** Creates the vendor's meeting of a scheduled meet (its link goes into meetInfo). */
+    /**
+     * Creates the vendor's meeting of a scheduled meet (its link goes into meetInfo). The schedule
+     * screen calls schedule; a component overrides schedule (Zoom) or scheduleMeet (Teams).
+     */
     public void schedule(MeetInfo meetInfo, Invitees invitees, String originalBoardId,
                          Function0<Unit> onSuccess, Function2<Integer, String, Unit> onFailure) {
-        done(onSuccess);
+        scheduleMeet(meetInfo, invitees, originalBoardId, onSuccess, onFailure);
     }
 
     public void scheduleMeet(MeetInfo meetInfo, Invitees invitees, String originalBoardId,
                              Function0<Unit> onSuccess, Function2<Integer, String, Unit> onFailure) {
-        schedule(meetInfo, invitees, originalBoardId, onSuccess, onFailure);
+        done(onSuccess);
     }
 
     public void scheduleWithPeer(MeetInfo meetInfo, Invitees invitees, UserBinder meet, String originalBoardId,

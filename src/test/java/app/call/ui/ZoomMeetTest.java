@@ -32,9 +32,18 @@ public class ZoomMeetTest {
 
     @Test
     public void zoomMeetingIsScheduledWithTheConnectedAccount() throws InterruptedException {
+        scheduleWith("m12-test", R.string.Zoom_Meeting, 1, "topic", R.string.Meeting_via_Zoom);
+    }
+
+    /**
+     * Schedules "Harbor sync" with the meeting service of the given label, connecting its account on the
+     * way; the meeting is made with that service (its vendor type, its topic under topicKey) and the
+     * details show the via label and the service's join link.
+     */
+    static void scheduleWith(String out, int service, int vendorType, String topicKey, int via) throws InterruptedException {
         Core core = Core.get();
         core.setOrgTag("Session_Service_Types", "SERVICE_DEFAULT,SERVICE_ZOOM,SERVICE_MSTEAM");
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m12-test"));
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), out));
         // The scheduler refuses a start in the past: begin early in a minute (see ScheduleMeetTest).
         while (LocalTime.now().getSecond() > 35) {
             Thread.sleep(500);
@@ -43,7 +52,7 @@ public class ZoomMeetTest {
         host.tap("layout_schedule_meeting");
         host.type("et_meet_title", "Harbor sync");
         host.tap("rl_meet_type_select_item");
-        host.tap(host.top().getString(R.string.Zoom_Meeting));
+        host.tap(host.top().getString(service));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Connect)));
 
         host.tap("btn_connect");
@@ -54,14 +63,14 @@ public class ZoomMeetTest {
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
         String me = core.signedInUser();
         String board = core.stringValue(me, core.arrayValue(me, "", "meets")[0], "board_id");
-        assertEquals(1, core.intValue(board, "", "vendor_service_type"));
-        Store.Obj zoom = Integrations.meeting(core.stringValue(board, "", "vendor_meet_id"));
-        assertNotNull(zoom);
-        assertEquals("Harbor sync", zoom.self().str("topic"));
+        assertEquals(vendorType, core.intValue(board, "", "vendor_service_type"));
+        Store.Obj meeting = Integrations.meeting(core.stringValue(board, "", "vendor_meet_id"));
+        assertNotNull(meeting);
+        assertEquals("Harbor sync", meeting.self().str(topicKey));
 
         host.tap("Calendar");
         host.tap("Harbor sync");
-        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Meeting_via_Zoom)));
-        assertTrue(host.texts().toString(), host.texts().contains(zoom.self().str("join_url")));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(via)));
+        assertTrue(host.texts().toString(), host.texts().contains(meeting.self().str("join_url")));
     }
 }

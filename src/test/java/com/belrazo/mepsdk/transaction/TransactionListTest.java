@@ -120,7 +120,7 @@ public class TransactionListTest {
         host.tap("Transaction filter");
         host.tap("layout_currency");
         host.tap("USD");
-        host.back();
+        host.tap("Navigate up"); // back to the filter page, which takes the choice
         host.tap("btn_show_result");
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Acme Supplies"));

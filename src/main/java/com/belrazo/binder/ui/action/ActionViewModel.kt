@@ -319,9 +319,10 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     /** Roles of the binder's workflow can be assignees of flow steps only. */
     open fun isSupportedAssignee(user: User): Boolean = user !is WorkflowRole || pendingStep != null || workflow != null
 
+    /** An assignee who can no longer act: a deactivated member (its only caller asks to reassign inactive users). */
     fun isAssigneeAdmin(user: User): Boolean {
         val member = findBinderMember(user) ?: return false
-        return member.isOwner || member.isEditor
+        return member.isDeactivated()
     }
 
     fun findMemberById(userId: String?): BoardUserGroup? {

@@ -80,7 +80,8 @@ class ContentFragment : Fragment() {
             return
         }
         val page: Fragment = when (val vm = viewModel) {
-            is JumioIntegrationViewModel -> JumioInputFragment.newInstance(vm)
+            // A Jumio verification's assignee first: ActionAssigneesFragment goes on to its details.
+            is JumioIntegrationViewModel -> ActionAssigneesFragment.create(vm)
             is IntegrationViewModel -> InputListFragment.newInstance(vm)
             is FenvaRiaViewModel -> FenvaRiaInputsFragment.create(vm)
             else -> ActionPreviewFragment.newInstance(vm)

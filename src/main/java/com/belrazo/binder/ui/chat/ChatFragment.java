@@ -7540,9 +7540,12 @@ private void onDialogAll(DialogInterface dialog, int which) {
     @org.greenrobot.eventbus.Subscribe
     public void processEvents2(Payload payload) {
         int eventType = payload.getType();
-        // Event 248 carries the text to put in the message box as its data, and event 271 stops
-        // speech-to-text. All other types are ignored.
-        if (248 == eventType) {
+        // Event 248 carries the text to put in the message box as its data, event 271 stops
+        // speech-to-text, and event 114 is the workspace picked for a message's "Copy to". All
+        // other types are ignored.
+        if (114 == eventType) {
+            ChatPresenterImpl.handleTextCopyTo(payload, presenter);
+        } else if (248 == eventType) {
             if (messageInput != null) {
                 String msg = (String) payload.getData();
                 messageInput.setText(msg);

@@ -504,7 +504,7 @@ class MeetRecordPlayerActivity : BaseActivity(), TranscriptAdapter.SearchModerLi
         }
 
         // Transcript download status
-        viewModel.status.observe(this) { b: Resource<Void?> ->
+        viewModel.status.observe(this) { b: Resource<Void> ->
             when (b.status) {
                 Resource.ResourceStatus.REQUESTING -> {
                     ProgressHudManager.showSpinner(this@MeetRecordPlayerActivity)

@@ -1,0 +1,63 @@
+package app.cyneza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belrazo.mepsdk.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * P06 (chat with a client group's member): Dana manages the client group "Harbor Clients", whose
+ * client is Leo. From the group's profile she holds Leo's row and picks Chat: their conversation opens,
+ * and the server holds it with the two of them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ClientGroupChatTest {
+
+    @Test
+    public void managerChatsWithAClientOfTheGroup() throws Exception {
+        Core core = Core.get();
+        core.setOrgTag("enable_cb_proxy", true);
+        core.setOrgSetting("enable_client_group", true);
+        core.addClientGroup("Harbor Clients", new String[]{"dana.reyes@example.com"}, "leo.marsh@example.com");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p06-client-group-chat"));
+        host.tap(host.top().getString(R.string.Account));
+        host.tap("profile_contacts_group");
+        host.tap("Harbor Clients");
+        host.hold("Leo Marsh");
+        host.waitFor(1);
+        host.tap(host.top().getString(R.string.Chat));
+        host.waitFor(2);
+
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        // The server holds their conversation: a workspace of Leo's whose members are the two of them.
+        String leo = core.userId("leo.marsh@example.com");
+        Set<String> two = Set.of(core.userId("dana.reyes@example.com"), leo);
+        List<Set<String>> his = new ArrayList<>();
+        for (String ub : core.arrayValue(leo, null, "boards")) {
+            String board = core.stringValue(leo, ub, "board_id");
+            Set<String> members = new HashSet<>();
+            for (String m : core.arrayValue(board, null, "users")) {
+                members.add(core.stringValue(board, m, "user_id"));
+            }
+            his.add(members);
+        }
+        assertTrue(his.toString(), his.contains(two));
+    }
+}

@@ -1,0 +1,78 @@
+package app.integration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepwl.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import parcel.ParcelUtils;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * T10: the org has Jumio on (its admin connected the org's Jumio account); in a workspace's add
+ * panel she (Dana) picks Jumio, names the action, picks who verifies (herself), enters the Jumio
+ * account's data center and credentials (checked by the org's server), and sends it from the preview.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class JumioActionTest {
+
+    @Test
+    public void sendsAJumioVerificationAction() {
+        Core.get().setOrgTag("Enable_Jumio", true);
+        String jumio = Core.get().connectJumio("US", "acme-jumio", "s3cret");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t10-test"));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_group");
+        host.type("et_topic", "Harbor Deal");
+        host.tap("Create");
+        host.tap("iv_addbutton");
+        Activity chat = host.top();
+        host.tap(chat.getString(R.string.jumio_app_name));
+        assertEquals("NewActionActivity", host.top().getClass().getSimpleName());
+        host.type("et_action_name", "Verify ID");
+        host.tap(chat.getString(R.string.Next));
+        host.tap(chat.getString(R.string.Select_x));
+        host.tap("Dana Reyes");
+        host.tap(chat.getString(R.string.Next));
+        host.type("tv_data_center", chat.getString(R.string.US));
+        host.type("tv_client_id", "acme-jumio");
+        host.type("tv_client_secret", "s3cret");
+        host.tap(chat.getString(R.string.Next));
+        host.waitFor(2);
+        host.tap(chat.getString(R.string.Send));
+        host.waitFor(2);
+        assertEquals(chat, host.top());
+        String sent = chat.getString(R.string.jumio_assigned_to_user_title, chat.getString(R.string.you), "Verify ID");
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith(sent)));
+        // The stand-in holds the action: a Jumio integration action (type 78) with her own step and
+        // the org's Jumio connection as its token.
+        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
+                .toUserBinder().getBoardId();
+        String[] actions = Core.get().arrayValue(board, "", "transactions");
+        assertEquals(1, actions.length);
+        assertEquals(78, Core.get().intValue(board, actions[0], "type"));
+        assertEquals("Jumio", Core.get().stringValue(board, actions[0], "sub_type"));
+        assertTrue(Core.get().stringValue(board, actions[0], "custom_data").contains(jumio));
+        String[] steps = Core.get().arrayValue(board, actions[0], "steps");
+        assertEquals(1, steps.length);
+        String assignee = Core.get().stringValue(board, steps[0], "assignee");
+        assertEquals(Core.get().signedInUser(), Core.get().stringValue(board, assignee, "user_id"));
+    }
+}

@@ -1,0 +1,101 @@
+package com.belrazo.binder.ui.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.binder.UserBindersInteractorImpl;
+import app.chat.TestAccount;
+import app.model.UserBinder;
+import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer2;
+import flow.Invitees;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * T03: she sent Leo an approval with a picture attached (from her desktop); its details list the
+ * attachment, which opens in the page viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ActionAttachmentTest {
+
+    @Test
+    public void opensTheAttachmentOfHerActionFromItsDetails() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t03-attachment"));
+        UserBinder workspace = TestAccount.newWorkspace("Harbor Deal");
+        String board = workspace.getBoardId();
+        Invitees leo = new Invitees();
+        leo.setEmails(Collections.singletonList("leo.marsh@example.com"));
+        List<Void> invited = new ArrayList<>();
+        new UserBindersInteractorImpl().inviteMembers(workspace, leo, 200, null, false, false, TestAccount.collect(invited));
+        TestAccount.idle();
+        File picture = File.createTempFile("budget", ".png");
+        Bitmap blue = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String dana = "dana.reyes@example.com";
+        Core.get().sendAs(dana, "{\"type\":\"CREATE_FILE\",\"request_id\":\"t03f\",\"object_id\":\"" + board
+                + "\",\"data\":{\"name\":\"Budget Q3.png\",\"path\":\"" + picture.getPath() + "\"}}");
+        String file = Core.get().arrayValue(board, "", "files")[0];
+        String buttons = "[{\"id\":\"Button2\",\"style\":\"branding\",\"text\":\"Approve\",\"feed_msg\":\"Approved\","
+                + "\"type\":\"ACTION_TYPE_APPROVE\"}]";
+        Core.get().sendAs(dana, "{\"type\":\"CREATE_TRANSACTION\",\"request_id\":\"t03t\",\"object_id\":\"" + board
+                + "\",\"data\":{\"type\":10,\"title\":\"Sign off budget\",\"sub_title\":\"\",\"status\":10,\"steps\":[{"
+                + "\"assignee_user_id\":\"" + Core.get().userId("leo.marsh@example.com") + "\",\"order_number\":100,"
+                + "\"type\":0,\"actions\":" + JSONObject.quote(buttons) + "}]}}");
+        Core.get().sendAs(dana, "{\"type\":\"CREATE_TRANSACTION_ATTACHMENT_FROM_FILE\",\"request_id\":\"t03a\",\"object_id\":\""
+                + board + "\",\"data\":{\"to_board_id\":\"" + board + "\",\"transaction_sequence\":1,"
+                + "\"is_support_file\":false,\"files\":[\"" + file + "\"]}}");
+        TestAccount.idle();
+        host.waitFor(1);
+        host.tap("Harbor Deal");
+        host.waitFor(1);
+        host.tap(host.texts().stream().filter(t -> t.startsWith("Sign off budget")).findFirst().get());
+        host.waitFor(1);
+        assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Budget Q3.png"));
+
+        host.tap("Budget Q3.png");
+        host.waitFor(2);
+        assertEquals("PagerActivity", host.top().getClass().getSimpleName());
+        BackgroundLayer2 page = find(host.top().getWindow().getDecorView(), BackgroundLayer2.class);
+        Bitmap shown = ((BitmapDrawable) page.getDrawable()).getBitmap();
+        assertEquals(Color.BLUE, shown.getPixel(20, 15));
+        assertTrue(page.isShown());
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,45 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.belrazo.mepsdk.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Host;
+import standin.core.Core;
+
+/** C03: the user recalls (deletes) her message from its long-press menu: it leaves the chat and the server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DeleteMessageTest {
+
+    @Test
+    public void recalledMessageLeavesTheChat() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c03-delete-test"));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_group");
+        host.type("et_topic", "Harbor Deal");
+        host.tap("Create");
+        host.type("et_input", "Fuel dock opens at six");
+        host.tap("btn_send");
+
+        host.hold("Fuel dock opens at six");
+        host.tap(host.top().getString(R.string.Recall));
+        host.tap(host.top().getString(R.string.Delete));
+
+        String board = ChatSteps.boardOf(host.top());
+        String comment = Core.get().arrayValue(board, "", "comments")[0];
+        assertTrue(Core.get().boolValue(board, comment, "is_deleted"));
+        assertFalse(host.texts().toString(), host.texts().contains("Fuel dock opens at six"));
+    }
+}
