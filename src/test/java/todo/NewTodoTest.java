@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
@@ -20,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -34,11 +33,7 @@ public class NewTodoTest {
     @Test
     public void createsAToDoFromTheChat() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t04-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
+        ChatSteps.newConversation(host, "Harbor Deal");
         host.tap("iv_addbutton");
         Activity chat = host.top();
         // The add panel is a row wider than the screen: the finger swipes it to its end.
@@ -55,8 +50,7 @@ public class NewTodoTest {
 
         assertEquals(chat, host.top());
         assertTrue(host.texts().toString(), host.texts().contains("Call the bank"));
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String[] todos = Core.get().arrayValue(board, "", "todos");
         assertEquals(1, todos.length);
         assertEquals("Call the bank", Core.get().stringValue(board, todos[0], "name"));

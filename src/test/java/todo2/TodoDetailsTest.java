@@ -8,9 +8,6 @@ import android.app.Activity;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.binder.UserBindersInteractorImpl;
 import app.chat.TestAccount;
 import app.model.UserBinder;
-import flow.Invitees;
 import standin.Host;
 import standin.core.Core;
 
@@ -65,13 +60,8 @@ public class TodoDetailsTest {
     }
 
     private static String openToDo(Host host) {
-        UserBinder workspace = TestAccount.newWorkspace("Harbor Deal");
+        UserBinder workspace = TestAccount.newWorkspaceWith("Harbor Deal", "leo.marsh@example.com");
         String board = workspace.getBoardId();
-        Invitees leo = new Invitees();
-        leo.setEmails(Collections.singletonList("leo.marsh@example.com"));
-        List<Void> invited = new ArrayList<>();
-        new UserBindersInteractorImpl().inviteMembers(workspace, leo, 200, null, false, false, TestAccount.collect(invited));
-        TestAccount.idle();
         // Leo, on his own device, adds a to-do to the workspace.
         Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_TODO\",\"request_id\":\"t04\",\"object_id\":\""
                 + board + "\",\"data\":{\"name\":\"Call the bank\",\"note\":\"\"}}");

@@ -241,7 +241,7 @@ final class Boards {
             r.done(null);
         });
         // A conversation: a workspace of the signed-in user and the people asked for, without a
-        // name, marked "isconversation" in each member's timeline.
+        // name, marked "isconversation" in each member's timeline (board type 500 when 1:1).
         c.handlers.put("CREATE_CONVERSATION", r -> {
             Store.Obj me = c.store.obj(c.userId);
             if (me == null) {
@@ -252,9 +252,15 @@ final class Boards {
             long now = System.currentTimeMillis();
             b.self().put("id", b.id).put("isconversation", true).put("owner", me.id).put("created_time", now)
                     .put("updated_time", now);
+            // with one other person (not the AI assistant) it is a 1:1 conversation: a direct board, type 500
+            List<Store.Obj> people = invitees(c, r, true);
+            if (people.stream().map(u -> u.id).filter(id -> !id.equals(me.id)).distinct().count() == 1
+                    && people.stream().noneMatch(u -> Store.asBool(u.self().props.get("is_ai_bot")))) {
+                b.self().put("board_type", 500);
+            }
             addMember(c, b, me, OWNER);
             Store.Item ub = userBoard(c, b, me).put("isconversation", true);
-            for (Store.Obj u : invitees(c, r, true)) {
+            for (Store.Obj u : people) {
                 if (member(b, u.id) == null) {
                     addMember(c, b, u, EDITOR);
                     userBoard(c, b, u).put("isconversation", true);
@@ -639,13 +645,15 @@ final class Boards {
         comment.put("text", r.str("text")).put("rich_text", r.str("rich_text"))
                 .put("rich_text_format", r.opt("rich_text_format")).put("url_preview", r.str("url_preview"))
                 .put("custom_data", r.str("custom_data")).put("custom_info", r.str("custom_info"))
-                .put("actor", member(b, c.userId).id).put("created_time", System.currentTimeMillis())
-                .put("updated_time", System.currentTimeMillis());
+                .put("original_comment", r.str("original_comment")).put("actor", member(b, c.userId).id)
+                .put("created_time", System.currentTimeMillis()).put("updated_time", System.currentTimeMillis());
         if (r.str("path") != null) {
             comment.put("has_media", true).put("resource_path", r.str("path")).put("media_duration", r.opt("duration"));
         }
         c.changed(b, comment, "ADD");
-        Store.Item feed = addFeed(c, b, c.userId, FEED_COMMENT, "board_comment", comment.id);
+        // a reply in a message's thread names that message (its flow's activities are the feeds about it)
+        Store.Item feed = addFeed(c, b, c.userId, FEED_COMMENT, "board_comment", comment.id,
+                "original_comment", r.str("original_comment"));
         Mentions.mentioned(c, b, feed, r.data.optJSONArray("mentioned_user_ids"));
         r.done(Core.obj("feed_id", feed.id, "comment_id", comment.id));
     }
@@ -715,6 +723,16 @@ final class Boards {
             }
         }
         return null;
+    }
+
+    /** The board the request is about, when the signed-in user is one of its members; else answers 404. */
+    static Store.Obj board(Core c, Core.Req r) {
+        Store.Obj b = c.store.obj(r.objectId);
+        if (b == null || !"board".equals(b.type) || member(b, c.userId) == null) {
+            r.fail(404, "board not found");
+            return null;
+        }
+        return b;
     }
 
     static Store.Item member(Store.Obj board, String userId) {

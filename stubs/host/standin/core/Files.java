@@ -1,5 +1,7 @@
 package standin.core;
 
+import static standin.core.Boards.board;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -468,6 +470,8 @@ final class Files {
             }
             sig.put("is_deleted", true).put("updated_time", System.currentTimeMillis());
             c.changed(b, sig, "DELETE");
+            // The chat tells who deleted it (feed 1201, naming the file as it was).
+            Boards.addFeed(c, b, c.userId, 1201, "feed_original_signature_file", sig.id, "signature_name", sig.str("name"));
             r.done(null);
         });
         // A field to fill on a page of an e-sign file (item_id = the page): an "elements" item inside
@@ -825,16 +829,6 @@ final class Files {
         }
     }
 
-    /** The board the request is about, when the signed-in user is one of its members. */
-    private static Store.Obj board(Core c, Core.Req r) {
-        Store.Obj b = c.store.obj(r.objectId);
-        if (b == null || !"board".equals(b.type) || Boards.member(b, c.userId) == null) {
-            r.fail(404, "board not found");
-            return null;
-        }
-        return b;
-    }
-
     private static String parent(Store.Obj b, String folderId) {
         Store.Item p = folderId == null ? null : b.item(folderId);
         return p != null && "folders".equals(p.list) ? p.id : null;
@@ -862,10 +856,13 @@ final class Files {
                 .put("creator", creator.id).put("created_time", now).put("updated_time", now).put("sequence", 1);
         f.put("first_page", page.id);
         String picture = pageType == 50 ? pdfPagePicture(page.str("background_path")) : null;
+        if (pageType == 50) {
+            // a PDF page: the server keeps the PDF (its vector, which the device downloads as its vector_path)
+            // and shows a picture of the page (its background), when it can read the PDF
+            page.put("server_vector", page.str("background_path"));
+        }
         if (picture != null) {
-            // a PDF page: the server shows a picture of the page (its background) and keeps the PDF (its vector,
-            // here not handed to the device: the PDF viewer's pdfium has no native library on the host)
-            page.put("server_vector", page.str("background_path")).put("background_path", picture);
+            page.put("background_path", picture);
         }
         imageSize(page);
         if (pageType == 30 || pageType == 40) { // a media page's link to play it from (vector_url)
@@ -886,26 +883,31 @@ final class Files {
     }
 
     /**
-     * The server's picture of a PDF's first page, for the page's background: here only for a page
-     * drawn as one JPEG picture (a scan, as the platform's PDF writer makes it), which is taken out
-     * as it is; null for any other PDF (the host has no PDF renderer).
+     * A device's download of a page's PDF (its server_vector), asked for as the page's vector_path: the
+     * device's copy becomes the page's vector_path; a download asked with report_progress hears how much
+     * has come (here all of it) before its answer.
      */
+    static void download(Core c, Core.Req r, Store.Item page, JSONArray names) throws org.json.JSONException {
+        String vector = page.str("server_vector");
+        if (vector == null || !names.toString().contains("\"vector_path\"")) {
+            return;
+        }
+        page.put("vector_path", vector);
+        if (r.options.optBoolean("report_progress")) {
+            long size = new java.io.File(vector).length();
+            c.post(r.handle, r.id, new JSONObject().put("code", "RESPONSE_PENDING").put("request_id", r.id)
+                    .put("data", Core.obj("bytes", size, "total_bytes", size)));
+        }
+    }
+
+    /** The server's picture of a PDF's first page (a PNG, two pixels a point), for the page's background. */
     private static String pdfPagePicture(String pdf) {
         try {
-            byte[] b = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(pdf));
-            String text = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
-            int image = text.indexOf("/Subtype /Image");
-            int end = image < 0 ? -1 : text.indexOf(">>", image);
-            if (end < 0 || !text.substring(image, end).contains("/DCTDecode")) {
-                return null;
+            PdfPages pages = PdfPages.read(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(pdf)));
+            java.io.File picture = java.io.File.createTempFile("pdf-page", ".png");
+            try (java.io.OutputStream out = new java.io.FileOutputStream(picture)) {
+                pages.picture(0).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
             }
-            java.util.regex.Matcher length = java.util.regex.Pattern.compile("/Length (\\d+)").matcher(text.substring(image, end));
-            int start = text.indexOf("stream\n", end) + "stream\n".length();
-            if (!length.find() || start < end) {
-                return null;
-            }
-            java.io.File picture = java.io.File.createTempFile("pdf-page", ".jpg");
-            java.nio.file.Files.write(picture.toPath(), java.util.Arrays.copyOfRange(b, start, start + Integer.parseInt(length.group(1))));
             return picture.getPath();
         } catch (java.io.IOException | RuntimeException e) {
             return null;

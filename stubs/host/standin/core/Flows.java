@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Stand-in core, part 13: the flows of a workspace (app.model.Activity2, read by
  * app.binder.BinderInteractor.fetchFlow and app.binder.BinderFlowInteractorImpl for the flow
- * details screens). Each to-do (base_object_type 40), e-sign file (50), file (70) and action (80)
+ * details screens). Each message (base_object_type 10: its replies and details), to-do (base_object_type 40), e-sign file (50), file (70) and action (80)
  * of a board has its flow, a "flows" item of the board made the first time the board's flows are
  * read (or the first time a feed is about that object), with the base object's id; a feed about it
  * names it as its "flow"; the flow's activities are the board's feeds about that object.
@@ -21,7 +21,7 @@ import java.util.List;
 final class Flows {
 
     /** The lists whose items have flows, with their base_object_type. */
-    private static final String[][] BASES = {{"todos", "40"}, {"signatures", "50"}, {"files", "70"},
+    private static final String[][] BASES = {{"comments", "10"}, {"todos", "40"}, {"signatures", "50"}, {"files", "70"},
             {"transactions", "80"}};
 
     private Flows() {
@@ -126,8 +126,8 @@ final class Flows {
         List<Store.Item> out = new ArrayList<>();
         for (String[] base : BASES) {
             for (Store.Item i : b.list(base[0])) {
-                if (Store.asBool(i.props.get("is_deleted"))) {
-                    continue;
+                if (Store.asBool(i.props.get("is_deleted")) || i.props.containsKey("original_comment")) {
+                    continue; // a reply is in its message's thread, it has none of its own
                 }
                 Store.Item flow = null;
                 for (Store.Item f : b.list("flows")) {

@@ -120,6 +120,31 @@ public final class Integrations {
         return m;
     }
 
+    /** The provider's meeting API: changes the fields of the grant's account's meeting (null: the account has no such meeting). */
+    static Store.Obj updateMeeting(Store.Obj grant, String meetingId, JSONObject body) {
+        Store.Obj m = meetingOf(grant, meetingId);
+        if (m != null) {
+            m.self().putAll(body);
+        }
+        return m;
+    }
+
+    /** The provider's meeting API: deletes the grant's account's meeting (null: the account has no such meeting). */
+    static Store.Obj deleteMeeting(Core c, Store.Obj grant, String meetingId) {
+        Store.Obj m = meetingOf(grant, meetingId);
+        if (m != null) {
+            c.store.remove(m.id);
+        }
+        return m;
+    }
+
+    /** The meeting of that id held by the grant's account (its service, its host), or null. */
+    private static Store.Obj meetingOf(Store.Obj grant, String meetingId) {
+        Store.Obj m = meeting(meetingId);
+        return m != null && m.self().str("service").equals(grant.self().str("service"))
+                && m.self().str("host_email").equals(grant.self().str("login_account")) ? m : null;
+    }
+
     /** The provider's meeting of that id, or null. */
     public static Store.Obj meeting(String meetingId) {
         for (Store.Obj m : Core.get().store.all("vendor_meeting")) {

@@ -47,6 +47,7 @@ final class Lists {
                 r.fail(404, "object not found");
                 return;
             }
+            Files.download(c, r, i, names);
             JSONObject props = new JSONObject();
             for (int k = 0; k < names.length(); k++) {
                 props.putOpt(names.getString(k), i.props.get(names.getString(k)));

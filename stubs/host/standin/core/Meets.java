@@ -43,16 +43,8 @@ final class Meets {
                 r.fail(401, "not signed in");
                 return;
             }
-            Store.Obj b = c.store.create(c.store.newId("B"), "board");
-            long now = System.currentTimeMillis();
-            b.self().put("id", b.id).put("name", r.str("topic")).put("owner", me.id).put("created_time", now)
-                    .put("updated_time", now).put("meet_session_key", sessionKey(c))
-                    .put("original_session_key", r.str("original_meet_id"));
-            apply(b.self(), r.data);
-            addTags(c, b, r.data);
-            Boards.addMember(c, b, me, Boards.OWNER);
-            Store.Item ub = meetBoard(c, b, me);
-            r.done(Core.obj("id", ub.id, "board_id", b.id));
+            Store.Obj b = schedule(c, me, r.data);
+            r.done(Core.obj("id", meetOf(me, b.id).id, "board_id", b.id));
         });
         c.handlers.put("UPDATE_MEET", r -> {
             Store.Obj b = c.store.obj(r.objectId);
@@ -134,6 +126,25 @@ final class Meets {
                 return;
             }
             Store.Obj b = c.store.obj(ub.str("board_id"));
+            if (b != null && b.self().str("meet_session_key") != null && me.id.equals(b.self().str("owner"))) {
+                // The owner deletes the meeting itself (as DELETE_BOARD a workspace): it leaves every member's meetings.
+                b.self().put("is_deleted", true);
+                for (Store.Item m : b.list("users")) {
+                    Store.Obj u = c.store.obj(m.str("user_id"));
+                    Store.Item theirs = u == null ? null : meetOf(u, b.id);
+                    if (theirs != null) {
+                        c.store.removeItem(u, theirs.id);
+                        c.changed(u, theirs, "DELETE");
+                    }
+                }
+                for (Core.Sub s : c.subs("BOARD")) {
+                    if (b.id.equals(s.objectId)) {
+                        c.push(s, Core.obj("is_deleted", true));
+                    }
+                }
+                r.done(null);
+                return;
+            }
             Store.Item m = b == null ? null : Boards.member(b, me.id);
             if (m != null) {
                 c.store.removeItem(b, m.id);
@@ -182,6 +193,20 @@ final class Meets {
                     : new JSONArray();
             r.now(Core.obj(property, rows, "MEET_STATE_UPTODATE", true));
         });
+    }
+
+    /** A meet of the host's (SCHEDULE_MEET's data: topic, times, options, tags). */
+    static Store.Obj schedule(Core c, Store.Obj host, JSONObject data) throws JSONException {
+        Store.Obj b = c.store.create(c.store.newId("B"), "board");
+        long now = System.currentTimeMillis();
+        b.self().put("id", b.id).put("name", data.optString("topic", null)).put("owner", host.id).put("created_time", now)
+                .put("updated_time", now).put("meet_session_key", sessionKey(c))
+                .put("original_session_key", data.optString("original_meet_id", null));
+        apply(b.self(), data);
+        addTags(c, b, data);
+        Boards.addMember(c, b, host, Boards.OWNER);
+        meetBoard(c, b, host);
+        return b;
     }
 
     /** A nine-digit meeting number no other meet has. */
@@ -250,7 +275,7 @@ final class Meets {
         return ub;
     }
 
-    private static void invite(Core c, Store.Obj board, Store.Obj user, boolean accepted) {
+    static void invite(Core c, Store.Obj board, Store.Obj user, boolean accepted) {
         if (Boards.member(board, user.id) != null) {
             return;
         }

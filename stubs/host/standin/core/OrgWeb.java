@@ -25,6 +25,8 @@ import java.util.Map;
  * user's busy_time from UPDATE_ME_BUSY_TIME, in its time zone; without one Monday to Friday 9:00 to
  * 17:00, as the availability screens start) and clear of the meets the participant is in (the
  * user's "meets", widened by the availability's buffer_time), on the half hour.</li>
+ * <li>POST /v1/integrations/meeting_requests/meetings: a meeting request's assignee picked a time: the
+ * meet made from it for the request's host, the invitees invited, the request complete and naming the meet.</li>
  * <li>POST /v1/integrations/templates/workspaces: a new workspace from a client-initiated flow
  * template (the template's board id and a view token of it in the Authorization header), made for
  * the user of the c_user cookie as USE_WORKFLOW_TEMPLATE makes one, the template's variables filled
@@ -37,8 +39,9 @@ import java.util.Map;
  * <li>/v1/integrations/zoom/ (api.ZoomService; Authorization "Integration access_token=.., auth_id=..,
  * creator_user_id=.."): token (the creator's active Zoom account), userinfo (the account's email and
  * recording settings), POST meetings (a meeting made with the provider's meeting API, {@link Integrations},
- * for that account: its id, start_url, join_url); /v1/integrations/msteams/ (api.MSTeamsService): userinfo
- * (the Microsoft account, allowed to hold Teams meetings), POST meetings (id, onlineMeeting.joinUrl).</li>
+ * for that account: its id, start_url, join_url), PATCH and DELETE meetings/{id} (the account's meeting
+ * changed or removed); /v1/integrations/msteams/ (api.MSTeamsService): userinfo (the Microsoft account,
+ * allowed to hold Teams meetings), POST meetings (id, onlineMeeting.joinUrl), PATCH and DELETE meetings/{id}.</li>
  * <li>POST /v1/integrations/jumio/validate: a Jumio action's account check against the org's Jumio
  * account (Core.connectJumio).</li>
  * <li>POST to an action's callback_url (on this server: Core.addTransactionBoard, Core.webUrl): the
@@ -78,6 +81,9 @@ final class OrgWeb {
                 }
                 if ("POST".equals(method) && "/v1/integrations/meeting_requests/timeslots".equals(path)) {
                     return timeslots(c, headers.get("authorization"), new JSONObject(body));
+                }
+                if ("POST".equals(method) && "/v1/integrations/meeting_requests/meetings".equals(path)) {
+                    return requestedMeet(c, headers.get("authorization"), new JSONObject(body));
                 }
                 if ("POST".equals(method) && "/v1/integrations/templates/workspaces".equals(path)) {
                     return workspace(c, headers.get("authorization"), headers.get("cookie"), new JSONObject(body));
@@ -215,6 +221,13 @@ final class OrgWeb {
             return ok(new JSONObject().put("id", m.self().str("meeting_id")).put("join_url", m.self().str("join_url"))
                     .put("start_url", m.self().str("start_url")));
         }
+        if (("PATCH".equals(method) || "DELETE".equals(method)) && what.startsWith("meetings/")) {
+            String id = what.substring("meetings/".length());
+            Store.Obj m = "PATCH".equals(method) ? Integrations.updateMeeting(grant, id, new JSONObject(body))
+                    : Integrations.deleteMeeting(c, grant, id);
+            return m != null ? ok(new JSONObject()) : new String[]{"404", new JSONObject()
+                    .put("code", "RESPONSE_ERROR_ZOOM_MEETING_NOT_FOUND").put("message", "no such Zoom meeting").toString()};
+        }
         return error(404, "no such endpoint: " + method + " zoom/" + what);
     }
 
@@ -238,6 +251,16 @@ final class OrgWeb {
         if ("POST".equals(method) && "meetings".equals(what)) {
             Store.Obj m = Integrations.createMeeting(c, grant, new JSONObject(body));
             return ok(new JSONObject().put("id", m.self().str("meeting_id"))
+                    .put("onlineMeeting", new JSONObject().put("joinUrl", m.self().str("join_url"))));
+        }
+        if (("PATCH".equals(method) || "DELETE".equals(method)) && what.startsWith("meetings/")) {
+            String id = what.substring("meetings/".length());
+            Store.Obj m = "PATCH".equals(method) ? Integrations.updateMeeting(grant, id, new JSONObject(body))
+                    : Integrations.deleteMeeting(c, grant, id);
+            if (m == null) {
+                return error(404, "no such Teams meeting");
+            }
+            return ok("DELETE".equals(method) ? new JSONObject() : new JSONObject().put("id", id)
                     .put("onlineMeeting", new JSONObject().put("joinUrl", m.self().str("join_url"))));
         }
         return error(404, "no such endpoint: " + method + " msteams/" + what);
@@ -280,6 +303,71 @@ final class OrgWeb {
             }
         }
         return ok(new JSONObject().put("timeslots", slots));
+    }
+
+    // --- a meeting request's participant picks a time ---
+
+    /**
+     * The assignee of a meeting request (the action of board_id, transaction_sequence) picked one of its
+     * times: the meet is made from the body's session (object.board.sessions[0].session: its times,
+     * topic, options) for the request's host (its custom data's host, else the caller), the invitees
+     * are invited (the caller accepts), the request's custom data names the meet (session.session_key,
+     * session.board_id), the caller's step is done and the action complete.
+     */
+    private static String[] requestedMeet(Core c, String auth, JSONObject q) throws JSONException {
+        Store.Obj caller = userByToken(c, authParam(auth, "access_token"));
+        if (caller == null) {
+            return error(401, "invalid access token");
+        }
+        Store.Obj b = c.store.obj(q.optString("board_id"));
+        Store.Item t = null;
+        for (Store.Item i : b == null ? List.<Store.Item>of() : b.list("transactions")) {
+            t = Store.asLong(i.props.get("sequence")) == q.optLong("transaction_sequence") ? i : t;
+        }
+        Store.Item step = null;
+        for (Store.Item s : t == null ? List.<Store.Item>of() : Lists.items(b, "steps", t.id)) {
+            Store.Item assignee = b.item(s.str("assignee"));
+            step = assignee != null && caller.id.equals(assignee.str("user_id")) ? s : step;
+        }
+        if (step == null) {
+            return error(404, "no meeting request of the caller's");
+        }
+        if (Store.asLong(t.props.get("status")) != Transactions.OPEN) {
+            return error(400, "the meeting request is not open");
+        }
+        JSONObject session = q.getJSONObject("object").getJSONObject("board").getJSONArray("sessions")
+                .getJSONObject(0).getJSONObject("session");
+        JSONObject custom = new JSONObject(t.str("custom_data") == null ? "{}" : t.str("custom_data"));
+        JSONObject data = custom.optJSONObject("fenvaRia") == null ? custom : custom.optJSONObject("fenvaRia");
+        JSONObject hostOf = data.optJSONObject("host");
+        Store.Obj host = c.store.obj(hostOf == null ? null : hostOf.optString("id"));
+        Store.Obj meet = Meets.schedule(c, host == null ? caller : host, session);
+        JSONArray invitees = q.optJSONArray("invitees");
+        for (int k = 0; invitees != null && k < invitees.length(); k++) {
+            JSONObject i = invitees.getJSONObject(k);
+            Store.Obj u = i.has("id") ? c.store.obj(i.optString("id")) : i.has("email") ? Boards.userByEmail(c, i.optString("email")) : null;
+            if (u != null && "user".equals(u.type)) {
+                Meets.invite(c, meet, u, u == caller);
+            }
+        }
+        JSONObject s = data.optJSONObject("session") == null ? new JSONObject() : data.optJSONObject("session");
+        data.put("session", s.put("session_key", meet.self().str("meet_session_key")).put("board_id", meet.id));
+        long now = System.currentTimeMillis();
+        String confirm = null;
+        JSONArray actions = new JSONArray(step.str("actions") == null ? "[]" : step.str("actions"));
+        for (int k = 0; k < actions.length(); k++) {
+            if ("ACTION_TYPE_CONFIRM".equals(actions.getJSONObject(k).optString("type"))) {
+                confirm = actions.getJSONObject(k).optString("id");
+            }
+        }
+        step.put("status", Transactions.STEP_DONE).put("click_btn_id", confirm).put("updated_time", now);
+        t.put("custom_data", custom.toString()).put("status", Transactions.COMPLETED).put("updated_time", now);
+        c.changed(b, step, "UPDATE");
+        c.changed(b, t, "UPDATE");
+        Workflows.actionCompleted(c, b, t);
+        Boards.addFeed(c, b, caller.id, Transactions.FEED_CHANGED, "transaction", t.id, "activity_transaction", t.id);
+        return ok(new JSONObject().put("object", new JSONObject().put("board",
+                new JSONObject().put("id", meet.id).put("session_key", meet.self().str("meet_session_key")))));
     }
 
     private static ZoneId zone(String id, ZoneId fallback) {

@@ -1,5 +1,7 @@
 package standin.core;
 
+import static standin.core.Boards.board;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -331,16 +333,6 @@ final class Todos {
             feed(c, sr, t, FEED_ADDED);
             r.done(Core.obj("board_id", sr.id, "todo_sequence", t.props.get("sequence")));
         });
-    }
-
-    /** The board the request is about, when the signed-in user is one of its members. */
-    private static Store.Obj board(Core c, Core.Req r) {
-        Store.Obj b = c.store.obj(r.objectId);
-        if (b == null || !"board".equals(b.type) || Boards.member(b, c.userId) == null) {
-            r.fail(404, "board not found");
-            return null;
-        }
-        return b;
     }
 
     private static Store.Item todo(Store.Obj b, String id, Core.Req r) {

@@ -1,5 +1,7 @@
 package standin.core;
 
+import static standin.core.Boards.board;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -19,7 +21,7 @@ import java.util.UUID;
  * created with (title, sub_title, type, status 10 = open...), the creator as a member id, and its
  * steps as "steps" items inside it (assignee as a member id, order_number, type, actions...).
  * Submitting a step records the button pressed and the step's new status (the decision sent, else
- * 20 = done); once every step is finished (20, 30 or 40) the transaction is completed (30). The
+ * 30 = declined for a decline button, 20 = done); once every step is finished (20, 30 or 40) the transaction is completed (30). The
  * chat hears of it with transaction feeds (1220 created, 1222 changed, 1221 deleted) unless the
  * request suppresses the feed; a feed names the transaction also as the one its activity is about
  * (activity_transaction: the transaction as it stands). A reminder sent about a step (or the
@@ -367,7 +369,14 @@ final class Transactions {
                 return;
             }
             long now = System.currentTimeMillis();
-            step.put("status", r.data.has("status") ? r.opt("status") : STEP_DONE).put("click_btn_id", r.str("btn_id"))
+            // Without a status sent, the button tells it: a decline button declines the step (30), any other does it (20).
+            boolean decline = false;
+            JSONArray buttons = new JSONArray(step.str("actions") == null ? "[]" : step.str("actions"));
+            for (int k = 0; k < buttons.length(); k++) {
+                decline |= buttons.getJSONObject(k).optString("id").equals(r.str("btn_id"))
+                        && "ACTION_TYPE_DECLINE".equals(buttons.getJSONObject(k).optString("type"));
+            }
+            step.put("status", r.data.has("status") ? r.opt("status") : decline ? 30 : STEP_DONE).put("click_btn_id", r.str("btn_id"))
                     .put("custom_action", r.str("custom_action")).put("custom_data", r.opt("custom_data"))
                     .put("custom_result", r.opt("custom_result")).put("updated_time", now);
             boolean all = true;
@@ -390,8 +399,8 @@ final class Transactions {
 
     /**
      * TRANSFER_ACTIONS for actions (BinderTransactionInteractor.setAssignee2): the steps named in
-     * transactions [{item_id, steps: [step ids]}] go to the member to_user; the chat hears each
-     * action changed.
+     * transactions [{item_id, steps: [step ids]}] go to the member to_user (with is_transfer_editor the
+     * action's editor too: ActionDetailsFragment.setEditor); the chat hears each action changed.
      */
     static void transfer(Core c, Store.Obj b, Core.Req r) {
         Store.Item assignee = r.str("to_user") == null ? null : Boards.member(b, r.str("to_user"));
@@ -416,6 +425,9 @@ final class Transactions {
                 }
                 step.put("assignee", assignee.id).put("updated_time", now);
                 c.changed(b, step, "UPDATE");
+            }
+            if (r.data.optBoolean("is_transfer_editor")) {
+                t.put("editor", assignee.id);
             }
             t.put("updated_time", now);
             c.changed(b, t, "UPDATE");
@@ -464,16 +476,6 @@ final class Transactions {
 
     private static boolean finished(Store.Item step) {
         return Arrays.asList(20L, 30L, 40L).contains(Store.asLong(step.props.get("status")));
-    }
-
-    /** The board the request is about, when the signed-in user is one of its members. */
-    private static Store.Obj board(Core c, Core.Req r) {
-        Store.Obj b = c.store.obj(r.objectId);
-        if (b == null || !"board".equals(b.type) || Boards.member(b, c.userId) == null) {
-            r.fail(404, "board not found");
-            return null;
-        }
-        return b;
     }
 
     private static Store.Item transaction(Store.Obj b, String id, Core.Req r) {

@@ -79,6 +79,13 @@ final class Workflows {
                         t.put("status", Transactions.OPEN).putAll(action, "steps").put("creator", owner == null ? null : owner.id).put("created_time", now)
                                 .put("updated_time", now).put("sequence", b.list("transactions").size());
                         i.put("base_object", t.id);
+                        // Its preparer (editor_user_id) joins the workspace and is its editor, as CREATE_TRANSACTION
+                        // keeps it; one that waits for its preparer (enable_preparation) is not started (0) yet.
+                        Store.Obj preparer = action.has("editor_user_id") ? c.store.obj(action.optString("editor_user_id")) : null;
+                        t.put("editor", preparer == null ? null : join(c, b, preparer).id);
+                        if (action.optBoolean("enable_preparation")) {
+                            t.put("status", 0);
+                        }
                         // The action's own steps (who acts on it), as CREATE_TRANSACTION stores them; an
                         // assignee who is not yet a member of the flow workspace joins it.
                         JSONArray acts = action.optJSONArray("steps");

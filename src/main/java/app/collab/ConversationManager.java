@@ -561,10 +561,18 @@ public class ConversationManager {
     }
 
     /**
+     * The existing conversation of the given kinds with the user, or null: its callers create one
+     * themselves when there is none (PrivateChatLauncher) or go on without it.
+     */
+    public void getBoardForUser(String userId, int mask, ResultCallback2<UserBinder> callback) {
+        findBinderByUserId(userId, mask, callback);
+    }
+
+    /**
      * The conversation with the user: the existing one, else a new 1:1 conversation
      * (CREATE_CONVERSATION).
      */
-    public void getBoardForUser(final String userId, final int mask, final ResultCallback2<UserBinder> callback) {
+    public void openBoardForUser(final String userId, final int mask, final ResultCallback2<UserBinder> callback) {
         findBinderByUserId(userId, mask, new ResultCallback2<UserBinder>() {
             @Override
             public void onResult(UserBinder binder) {

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 /**
  * Reads and writes the custom data that flow actions carry:
- * - a meeting-request action: the [CreateFenvaRia] request (JSON);
+ * - a meeting-request action: the [CreateFenvaRia] request (JSON, under "fenvaRia");
  * - an acknowledgement step: per assignee, the attachments read so far,
  *   `{"<user id>": {"read_attachments": [<attachment sequence>, ...]}}`;
  * - a web-app action: the call to make when the step completes,
@@ -30,7 +30,9 @@ object FenvaRiaBuilder {
     fun parse(customData: String?): CreateFenvaRia? {
         if (customData.isNullOrEmpty()) return null
         return try {
-            Gson().fromJson(customData, CreateFenvaRia::class.java)
+            // FenvaRiaViewModel stores the request under "fenvaRia" (getTempBinderViewToken)
+            val root = Gson().fromJson(customData, com.google.gson.JsonElement::class.java)
+            Gson().fromJson((root as? com.google.gson.JsonObject)?.get("fenvaRia") ?: root, CreateFenvaRia::class.java)
         } catch (e: JsonParseException) {
             Log.w(TAG, "parse: malformed custom data", e)
             null

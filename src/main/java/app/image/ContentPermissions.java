@@ -400,10 +400,9 @@ public final class ContentPermissions {
         return hasAccess(todo);
     }
 
-    /** The link preview of a message may be removed by its sender or by whoever may edit. */
-    public boolean canRemoveLinkPreview(String senderId) {
-        return isEditable() || (senderId != null
-                && senderId.equals(SessionManager.getInstance().getPermissions().getUserId()));
+    /** The link preview of a message (its comment) may be removed where it has one: canOpenFile's rule. */
+    public boolean canRemoveLinkPreview(Feed comment) {
+        return canOpenFile(comment);
     }
 
     /** A reminder may be set on an action that is still open. */

@@ -369,7 +369,8 @@ public class MeetFlowEditFragment extends AbstractMeetEditorFragment<SessionPres
                 canSave = false;
             }
         } else {
-            if (isPaused && BinderUtil.isRestartableMeet(meetVO)) {
+            // Save goes with the editable fields (updateViewsEnabled): the owner's meet not yet started.
+            if (isPaused && BinderUtil.isActiveMeetInProgress(meetVO)) {
                 canSave = true;
             } else {
                 canSave = false;

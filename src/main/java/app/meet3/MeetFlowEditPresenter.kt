@@ -646,10 +646,12 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         meetInfoChanges.title =  if (title) null else meetInfo.title
         meetInfoChanges.startDate = if (session.createdTime == meetInfo.startTime.time) null else meetInfo.startTime
         meetInfoChanges.endDate =  if (session.scheduledEndTime == meetInfo.endTime.time) null else meetInfo.endTime
-        meetInfoChanges.timeZone =  if (session.meetTimezone == meetInfo.ownerId) null else meetInfo.ownerId
-        meetInfoChanges.location =  if (session.location == meetInfo.meetingKey) null else meetInfo.meetingKey
+        // The edit screen's MeetInfo (as isMeetInfoChanged reads it): meetingId the time zone, ownerId the
+        // agenda (sent in updateMeet2's agenda place), meetingKey the repeat rule.
+        meetInfoChanges.timeZone =  if (session.meetTimezone == meetInfo.meetingId) null else meetInfo.meetingId
+        meetInfoChanges.location =  if (session.meetAgenda == meetInfo.ownerId) null else meetInfo.ownerId
         meetInfoChanges.emailEnabled =  if (hostVideo == meetInfo.isJoinMuted) null else meetInfo.isJoinMuted
-        meetInfoChanges.recurrenceRule =  if (rrule == meetInfo.meetingId) null else meetInfo.meetingId
+        meetInfoChanges.recurrenceRule =  if (rrule == meetInfo.meetingKey) null else meetInfo.meetingKey
         meetInfoChanges.exDates = if (session.exdate == meetInfo.subject) null else meetInfo.subject
         meetInfoChanges.hostVideoOn =  if (checkVideoStatus == meetInfo.isHostVideoOn) null else meetInfo.isHostVideoOn
         meetInfoChanges.participantVideoOn =  if (checkAudioStatus == meetInfo.isParticipantVideoOn) null else meetInfo.isParticipantVideoOn

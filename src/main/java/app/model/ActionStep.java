@@ -103,13 +103,12 @@ public final class ActionStep extends Transaction {
     /**
      * submit the given transaction step result
      * @param step the transaction step
+     * @param action the button the user pressed (a bulk run passes the step's primary one)
      * @param callback the result handler
      */
-    public void submit(Transaction.Step step, final ResultCallback2<Void> callback) {
-        // Only the first action flagged primary is sent as the button. If none is flagged, the
-        // request is never sent.
-        final String btnId = step.getActions().stream().filter(a -> a.primary)
-                .map(a -> a.id).findFirst().orElse(null);
+    public void submit(Transaction.Step step, Transaction.StepAction action, final ResultCallback2<Void> callback) {
+        // The pressed button is sent; without one the request is never sent.
+        final String btnId = action == null ? null : action.id;
         if (TextUtils.isEmpty(btnId)) {
             Log.w(tag, "Malformed step, {}", step);
             if (callback != null) {

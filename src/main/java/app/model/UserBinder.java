@@ -1545,8 +1545,10 @@ public class UserBinder extends EntityBase implements Parcelable {
         return getWorkflow();
     }
 
+    /** The workspace's flow; a workspace without one gives an empty flow (its callers read it without a null check). */
     public Workflow getWorkflowInfo() {
-        return getWorkflow();
+        Workflow workflow = getWorkflow();
+        return workflow != null ? workflow : new Workflow();
     }
 
     public long getFlowCreatedTime() {

@@ -389,7 +389,7 @@ public final class TransactionProcessor implements TransactionManager.Listener {
                 });
                 // The step is submitted right after the request is queued. The timeout below is
                 // set only while the step is still actionable.
-                pendingAction.transaction.submit(pendingAction.step, null);
+                pendingAction.transaction.submit(pendingAction.step, pendingAction.action, null);
                 if (!this.shouldSkip(pendingAction.transaction, pendingAction.step) && !pendingAction.isFailed()) {
                     // A timeout message keyed by this action's id fires after the step timeout.
                     // The update listener removes it once the step is settled.

@@ -31,7 +31,7 @@ public final class ThreadUtils {
 
     /** The 1:1 conversation with the user, created when there is none yet. */
     private static void openConversation(String userId, int mask, ResultCallback2<String> callback) {
-        conversations().getBoardForUser(userId, mask, new ResultCallback2<UserBinder>() {
+        conversations().openBoardForUser(userId, mask, new ResultCallback2<UserBinder>() {
             @Override
             public void onResult(UserBinder binder) {
                 if (callback != null) {

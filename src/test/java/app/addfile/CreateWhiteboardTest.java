@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 
 import java.io.File;
 import java.util.Arrays;
@@ -19,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import com.belrazo.mepsdk.R;
 
 import app.files.DevicePicker;
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -38,8 +37,7 @@ public class CreateWhiteboardTest {
         host.tap(chat.getString(R.string.Whiteboard));
         host.waitFor(2);
 
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String[] files = Core.get().arrayValue(board, "", "files");
         assertEquals(Arrays.toString(files), 1, files.length);
         String name = Core.get().stringValue(board, files[0], "name");

@@ -7,7 +7,7 @@ import android.app.Activity;
 
 import app.files.DevicePicker;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -36,8 +35,7 @@ public class ImportFileTest {
         DevicePicker.addFromDevice(host, chat, "Pier budget.pdf", "%PDF-1.4 pier budget".getBytes(StandardCharsets.UTF_8));
 
         assertTrue(host.texts().toString(), host.texts().contains("Pier budget.pdf"));
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String[] files = Core.get().arrayValue(board, "", "files");
         assertEquals(Arrays.toString(files), 1, files.length);
         assertEquals("Pier budget.pdf", Core.get().stringValue(board, files[0], "name"));

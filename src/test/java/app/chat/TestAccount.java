@@ -13,11 +13,13 @@ import app.binder.UserBindersInteractorImpl;
 import app.model.UserBinder;
 import app.update.TracerManager;
 import com.belrazo.isdk.BinderSdkConfig;
+import flow.Invitees;
 
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -60,6 +62,17 @@ public final class TestAccount {
         idle();
         assertEquals(1, created.size());
         return created.get(0);
+    }
+
+    /** A new workspace of the signed-in user (as newWorkspace) with the users of those emails invited as its members. */
+    public static UserBinder newWorkspaceWith(String name, String... emails) {
+        UserBinder workspace = newWorkspace(name);
+        Invitees members = new Invitees();
+        members.setEmails(new ArrayList<>(Arrays.asList(emails)));
+        List<Void> invited = new ArrayList<>();
+        new UserBindersInteractorImpl().inviteMembers(workspace, members, 200, null, false, false, collect(invited));
+        idle();
+        return workspace;
     }
 
     public static <T> ResultCallback2<T> collect(List<? super T> into) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -79,11 +80,7 @@ public class AddMemberTest {
                 + "\"object_id\":\"" + id + "\",\"data\":{\"qr_token\":\"" + key + "\"}}");
         host.settle();
 
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap(host.top().getString(R.string.Create));
+        ChatSteps.newConversation(host, "Harbor launch plan");
         host.waitFor(2);
         host.back();
         host.back();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.model.UserBinder;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -38,16 +37,7 @@ public class ArchiveFromSettingsTest {
 
     /** A new conversation; back on the timeline, its long-press menu's Settings. */
     static UserBinder openSettingsOfNewConversation(Host host) {
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap(host.top().getString(R.string.Create));
-        UserBinder chat = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder();
-        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
-            host.back();
-        }
+        UserBinder chat = ChatSteps.newConversationOnTimeline(host, "Harbor launch plan");
         host.hold("Harbor launch plan");
         host.tap(host.top().getString(R.string.Settings));
         return chat;

@@ -33,18 +33,7 @@ public class DuplicateConversationTest {
     @Test
     public void duplicateOpensTheCopyUnderItsNewTopic() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c10-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap(host.top().getString(R.string.Create));
-        String original = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
-        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
-            host.back();
-        }
-        host.hold("Harbor launch plan");
-        host.tap(host.top().getString(R.string.Settings));
+        String original = ArchiveFromSettingsTest.openSettingsOfNewConversation(host).getBoardId();
 
         host.tap("conversation_settings_duplicate");
         assertEquals("DuplicateConversationActivity", host.top().getClass().getSimpleName());

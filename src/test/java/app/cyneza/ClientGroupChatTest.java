@@ -1,7 +1,6 @@
 package app.cyneza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.belrazo.mepsdk.R;
 
@@ -22,8 +21,9 @@ import standin.core.Core;
 
 /**
  * P06 (chat with a client group's member): Dana manages the client group "Harbor Clients", whose
- * client is Leo. From the group's profile she holds Leo's row and picks Chat: their conversation opens,
- * and the server holds it with the two of them.
+ * client is Leo. From the group's profile she holds Leo's row and picks Chat: their conversation opens.
+ * She goes back and chats with him again: the same conversation opens, and the server holds one
+ * conversation of the two of them (a 1:1 conversation is found again, not made anew).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,12 +40,16 @@ public class ClientGroupChatTest {
         host.tap(host.top().getString(R.string.Account));
         host.tap("profile_contacts_group");
         host.tap("Harbor Clients");
-        host.hold("Leo Marsh");
-        host.waitFor(1);
-        host.tap(host.top().getString(R.string.Chat));
-        host.waitFor(2);
-
-        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        for (int time = 0; time < 2; time++) {
+            host.hold("Leo Marsh");
+            host.waitFor(1);
+            host.tap(host.top().getString(R.string.Chat));
+            host.waitFor(2);
+            assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+            for (int i = 0; i < 3 && "ChatActivity".equals(host.top().getClass().getSimpleName()); i++) {
+                host.back();
+            }
+        }
         // The server holds their conversation: a workspace of Leo's whose members are the two of them.
         String leo = core.userId("leo.marsh@example.com");
         Set<String> two = Set.of(core.userId("dana.reyes@example.com"), leo);
@@ -58,6 +62,6 @@ public class ClientGroupChatTest {
             }
             his.add(members);
         }
-        assertTrue(his.toString(), his.contains(two));
+        assertEquals(his.toString(), 1, his.stream().filter(two::equals).count());
     }
 }

@@ -44,9 +44,41 @@ import standin.core.Core;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MeetingRequestTest {
 
+    static final String LEO = "leo.marsh@example.com";
+
     @Test
     public void sheRequestsAMeetingAtATimeBothAreFree() throws Exception {
-        String leoEmail = "leo.marsh@example.com";
+        String leoEmail = LEO;
+        leoIsFreeForHalfAnHour();
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "s05-test"));
+        UserBinder workspace = requestOpened(host);
+
+        sent(host);
+
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        String sent = host.top().getString(R.string.Meeting_Request_assigned_to_user_title, "Leo", "Budget review call");
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith(sent)));
+        Core core = Core.get();
+        String board = workspace.getBoardId();
+        String[] actions = core.arrayValue(board, null, "transactions");
+        assertEquals(1, actions.length);
+        assertEquals(40, core.intValue(board, actions[0], "type"));
+        List<String> assignees = new ArrayList<>();
+        for (String step : core.arrayValue(board, null, "steps")) {
+            if (actions[0].equals(core.stringValue(board, step, "parent"))) {
+                assignees.add(core.stringValue(board, core.stringValue(board, step, "assignee"), "user_id"));
+            }
+        }
+        assertEquals(List.of(core.userId(leoEmail)), assignees);
+    }
+
+    /**
+     * The opening's console part: Leo (the client) is free only on a weekday two or more days on, from
+     * 10:00 to 11:00 UTC, a meeting of his fills its first half hour, and he is Dana's contact. Returns the
+     * one free half hour's start (ms).
+     */
+    public static long leoIsFreeForHalfAnHour() throws Exception {
+        String leoEmail = LEO;
         LocalDate day = LocalDate.now(ZoneOffset.UTC).plusDays(2);
         while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) {
             day = day.plusDays(1);
@@ -72,7 +104,15 @@ public class MeetingRequestTest {
                 .getJSONObject("data").getString("qr_token");
         Core.get().sendAs(leoEmail, "{\"type\":\"CREATE_RELATION_VIA_QR_TOKEN\",\"request_id\":\"q2\",\"object_id\":\""
                 + Core.get().userId(leoEmail) + "\",\"data\":{\"qr_token\":\"" + token + "\"}}");
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "s05-test"));
+        return ten + 30 * 60 * 1000L;
+    }
+
+    /**
+     * The opening, Dana signed in: her workspace "Budget review" with Leo, its new Meeting Request
+     * "Budget review call" inviting Leo, up to its time slots (NewActionActivity). Returns the workspace.
+     */
+    public static UserBinder requestOpened(Host host) {
+        String leoEmail = LEO;
         UserBinder workspace = TestAccount.newWorkspace("Budget review");
         Invitees leo = new Invitees();
         leo.setEmails(Collections.singletonList(leoEmail));
@@ -95,7 +135,11 @@ public class MeetingRequestTest {
         host.tap("Leo Marsh");
         host.tap(chat.getString(R.string.Done));
         host.waitFor(1);
+        return workspace;
+    }
 
+    /** The opening's end: the request, its time slots found, goes on to the preview and is sent. */
+    public static void sent(Host host) {
         Activity request = host.top();
         assertEquals("NewActionActivity", request.getClass().getSimpleName());
         assertTrue(host.texts().toString(),
@@ -113,21 +157,5 @@ public class MeetingRequestTest {
         host.settle();
         host.tap(request.getString(R.string.Send));
         host.waitFor(2);
-
-        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
-        String sent = request.getString(R.string.Meeting_Request_assigned_to_user_title, "Leo", "Budget review call");
-        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith(sent)));
-        Core core = Core.get();
-        String board = workspace.getBoardId();
-        String[] actions = core.arrayValue(board, null, "transactions");
-        assertEquals(1, actions.length);
-        assertEquals(40, core.intValue(board, actions[0], "type"));
-        List<String> assignees = new ArrayList<>();
-        for (String step : core.arrayValue(board, null, "steps")) {
-            if (actions[0].equals(core.stringValue(board, step, "parent"))) {
-                assignees.add(core.stringValue(board, core.stringValue(board, step, "assignee"), "user_id"));
-            }
-        }
-        assertEquals(List.of(core.userId(leoEmail)), assignees);
     }
 }

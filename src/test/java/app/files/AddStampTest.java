@@ -44,13 +44,7 @@ public class AddStampTest {
     public void sheAddsAStampFromHerLibraryAndDeletesIt() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "add-stamp-test"));
         String me = Core.get().signedInUser();
-        SignRequestSetup sent = SignRequestSetup.sendForSigning("Pier lease review", "Pier lease.pdf",
-                "<image x='40' y='600' width='200' height='50'/>");
-        sent.addField(120, "<image x='300' y='400' width='120' height='120'/>");
-        SignRequestSetup.openSignatureFiles(host, "Pier lease review");
-        SignRequestSetup.adoptSignature(host);
-        SignFieldKindsTest.tapPage(host, 360, 460);
-        host.waitFor(1);
+        SignRequestSetup.openStampList(host, "Pier lease review", "Pier lease.pdf");
         Activity stamps = host.top();
         assertEquals("StampActivity", stamps.getClass().getSimpleName());
 

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 
 import java.io.File;
 import java.util.Arrays;
@@ -20,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.mepsdk.R;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -42,8 +41,7 @@ public class DeleteFileTest {
         host.waitFor(1);
 
         assertFalse(host.texts().toString(), host.texts().contains("Pier budget.pdf"));
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String[] files = Core.get().arrayValue(board, "", "files");
         assertEquals(Arrays.toString(files), 0, files.length);
     }

@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -28,11 +29,7 @@ public final class DevicePicker {
 
     /** The user makes a group workspace and opens its Files tab; returns the workspace screen. */
     public static Activity newWorkspaceFiles(Host host) {
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap("Create");
+        ChatSteps.newConversation(host, "Harbor launch plan");
         host.waitFor(2);
         Activity chat = host.top();
         host.tap(chat.getString(R.string.Files));
@@ -54,16 +51,21 @@ public final class DevicePicker {
 
     /** After Files in an add panel: the user allows media access and picks the file in the document picker. */
     public static void pickFromDevice(Host host, Activity chat, String name, byte[] content) throws Exception {
-        ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
-        shadowOf(chat.getApplication()).grantPermissions(ask.requestedPermissions);
-        int[] allowed = new int[ask.requestedPermissions.length];
-        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
-        chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
-        host.settle();
+        allowAskedPermissions(host, chat);
         File picked = new File(chat.getCacheDir(), name);
         Files.write(picked.toPath(), content);
         Intent asked = new ActivityResultContracts.OpenMultipleDocuments().createIntent(chat, new String[]{"*/*"});
         shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        host.settle();
+    }
+
+    /** The system asks for the permissions that screen requested; the user allows them. */
+    public static void allowAskedPermissions(Host host, Activity screen) {
+        ShadowActivity.PermissionsRequest ask = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(screen.getApplication()).grantPermissions(ask.requestedPermissions);
+        int[] allowed = new int[ask.requestedPermissions.length];
+        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
+        screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
         host.settle();
     }
 }

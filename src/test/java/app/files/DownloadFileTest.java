@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 
 import java.io.File;
 import java.util.Arrays;
@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import com.belrazo.mepsdk.R;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -45,8 +44,7 @@ public class DownloadFileTest {
         host.tap(chat.getString(R.string.Download));
         host.waitFor(1);
 
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String file = Core.get().arrayValue(board, "", "files")[0];
         String[] links = Core.get().arrayValue(board, "", "view_tokens");
         assertEquals(Arrays.toString(links), 1, links.length);

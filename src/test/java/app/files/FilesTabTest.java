@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
@@ -25,11 +26,7 @@ public class FilesTabTest {
     @Test
     public void ownerOfANewWorkspaceSeesItsEmptyFilesTabAndOpensTheAddPanel() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "files-tab-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap("Create");
+        ChatSteps.newConversation(host, "Harbor launch plan");
         host.waitFor(2);
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
 

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 
 import java.io.File;
 import java.util.Arrays;
@@ -21,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.mepsdk.R;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -49,8 +48,7 @@ public class MoveFileTest {
 
         assertTrue(host.texts().toString(), host.texts().contains("Contracts"));
         assertFalse(host.texts().toString(), host.texts().contains("Pier budget.pdf"));
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String[] folders = Core.get().arrayValue(board, "", "folders");
         assertEquals(Arrays.toString(folders), 1, folders.length);
         String[] inside = Core.get().arrayValue(board, folders[0], "files");

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrazo.binder.ui.action.ReassignActionTest;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
@@ -37,12 +38,7 @@ public class ReassignSignerTest {
         Activity details = host.top();
         assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
 
-        host.tap("iv_right");
-        host.tap(details.getString(R.string.Reassign));
-        host.waitFor(1);
-        assertEquals("ReassignMemberActivity", host.top().getClass().getSimpleName());
-        host.tap("kai.ito@example.com");
-        host.tap(details.getString(R.string.Reassign));
+        ReassignActionTest.reassignTo(host, "kai.ito@example.com");
         host.tap(details.getString(R.string.Assign));
         host.waitFor(2);
 

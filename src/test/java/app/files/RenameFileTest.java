@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 
 import java.io.File;
 import java.util.Arrays;
@@ -21,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.mepsdk.R;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -45,8 +44,7 @@ public class RenameFileTest {
 
         assertTrue(host.texts().toString(), host.texts().contains("Pier budget final.pdf"));
         assertFalse(host.texts().contains("Pier budget.pdf"));
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String[] files = Core.get().arrayValue(board, "", "files");
         assertEquals(Arrays.toString(files), 1, files.length);
         assertEquals("Pier budget final.pdf", Core.get().stringValue(board, files[0], "name"));

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 
 import java.io.File;
 import java.util.Arrays;
@@ -20,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.mepsdk.R;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -43,8 +42,7 @@ public class ShareLinkTest {
 
         assertTrue(host.texts().toString(), host.texts().contains(
                 "(toast) " + chat.getString(R.string.This_share_link_has_been_copied_to_clipboard)));
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String file = Core.get().arrayValue(board, "", "files")[0];
         String[] links = Core.get().arrayValue(board, "", "view_tokens");
         assertEquals(Arrays.toString(links), 1, links.length);

@@ -3,10 +3,6 @@ package app.files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -18,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
-import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.mepsdk.R;
 
 import app.span.AutoFitEditText;
@@ -50,21 +44,21 @@ public class SignFieldKindsTest {
         SignRequestSetup.adoptSignature(host);
 
         // Initials: a tap puts her initials in.
-        tapPage(host, 340, 625);
+        SignRequestTest.tapPage(host, 340, 625);
         host.waitFor(1);
         assertTrue(Core.get().stringValue(sent.board, initials, "svg_tag").contains(".png"));
 
         // Text: a tap opens the field for typing; Done keeps what she typed.
-        tapPage(host, 190, 425);
+        SignRequestTest.tapPage(host, 190, 425);
         host.waitFor(1);
-        EditText input = (EditText) find(host.top().getWindow().getDecorView(), AutoFitEditText.class);
+        EditText input = (EditText) SignRequestTest.find(host.top().getWindow().getDecorView(), AutoFitEditText.class);
         input.setText("Slip 14");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.waitFor(1);
         assertTrue(Core.get().stringValue(sent.board, text, "svg_tag").contains(">Slip 14<"));
 
         // A field with choices: a tap lists them; she picks one.
-        tapPage(host, 190, 225);
+        SignRequestTest.tapPage(host, 190, 225);
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Berth A"));
         host.tap("Berth B");
@@ -74,46 +68,11 @@ public class SignFieldKindsTest {
         assertTrue(Core.get().stringValue(sent.board, choice, "svg_tag").contains(">Berth B<"));
 
         // Her signature, then Finish submits every field: the file is completed.
-        tapPage(host, 140, 625);
+        SignRequestTest.tapPage(host, 140, 625);
         host.waitFor(1);
         host.tap("btn_sign_finish");
         host.waitFor(1);
         assertEquals("true", Core.get().stringValue(sent.board, sent.signee, "is_submitted"));
         assertEquals("30", Core.get().stringValue(sent.board, sent.sign, "status"));
-    }
-
-    static void tapPage(Host host, float x, float y) {
-        View page = find(host.top().getWindow().getDecorView(), ImagePageContainer.class);
-        AnnotationView annotations = (AnnotationView) find(page, AnnotationView.class);
-        float[] at = {x, y};
-        annotations.mapPointsByMatrix(at, true);
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int k = 0; view instanceof ViewGroup && k < ((ViewGroup) view).getChildCount(); k++) {
-            View found = find(((ViewGroup) view).getChildAt(k), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static void draw(View pad) {
-        long t = SystemClock.uptimeMillis();
-        int w = pad.getWidth();
-        int h = pad.getHeight();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
-        for (int k = 1; k <= 10; k++) {
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, MotionEvent.ACTION_MOVE,
-                    w * (0.2f + k * 0.06f), h * (0.5f + (k % 2 == 0 ? 0.2f : -0.2f)), 0));
-        }
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, w * 0.8f, h * 0.5f, 0));
     }
 }

@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import app.binder.UserBindersInteractorImpl;
 import app.chat.TestAccount;
@@ -57,13 +56,8 @@ final class SignRequestSetup {
     private static SignRequestSetup send(String from, String signerEmail, String workspace, String fileName,
             String fieldSvg) throws IOException {
         String me = Core.get().signedInUser();
-        UserBinder binder = TestAccount.newWorkspace(workspace);
+        UserBinder binder = TestAccount.newWorkspaceWith(workspace, SENDER);
         String board = binder.getBoardId();
-        Invitees leo = new Invitees();
-        leo.setEmails(Collections.singletonList(SENDER));
-        List<Void> invited = new ArrayList<>();
-        new UserBindersInteractorImpl().inviteMembers(binder, leo, 200, null, false, false, TestAccount.collect(invited));
-        TestAccount.idle();
 
         File picture = File.createTempFile("document", ".png");
         Bitmap white = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
@@ -126,11 +120,25 @@ final class SignRequestSetup {
         host.waitFor(1);
     }
 
+    /**
+     * Leo sent her the file with a stamp field too (120); she opens it from the Files tab, adopts her signature and taps
+     * the stamp field: the stamp list (StampActivity) shows.
+     */
+    static SignRequestSetup openStampList(Host host, String workspace, String fileName) throws IOException {
+        SignRequestSetup sent = sendForSigning(workspace, fileName, "<image x='40' y='600' width='200' height='50'/>");
+        sent.addField(120, "<image x='300' y='400' width='120' height='120'/>");
+        openSignatureFiles(host, workspace);
+        adoptSignature(host);
+        SignRequestTest.tapPage(host, 360, 460);
+        host.waitFor(1);
+        return sent;
+    }
+
     /** Sign: she draws her signature, saves and accepts it, which leads on to the file's pages. */
     static void adoptSignature(Host host) {
         host.tap("btn_sign");
         host.tap("signature_layout");
-        SignFieldKindsTest.draw(host.top().findViewById(R.id.signature_pad));
+        SignRequestTest.draw(host.top().findViewById(R.id.signature_pad));
         host.tap("btn_save");
         host.waitFor(1);
         host.tap("accept_signature");

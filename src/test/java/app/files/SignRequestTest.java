@@ -42,13 +42,7 @@ public class SignRequestTest {
         SignRequestSetup sent = SignRequestSetup.sendForSigning("Pier lease review", "Pier lease.pdf",
                 "<image x='40' y='600' width='200' height='50'/>");
 
-        host.waitFor(1);
-        host.tap("Pier lease review");
-        host.waitFor(2);
-        host.tap(host.top().getString(R.string.Files));
-        host.waitFor(1);
-        host.tap(host.top().getString(R.string.Signature_Files));
-        host.waitFor(1);
+        SignRequestSetup.openSignatureFiles(host, "Pier lease review");
         assertTrue(host.texts().toString(), host.texts().contains("Pier lease.pdf"));
 
         // Sign: the user draws a signature (saved to her profile), then accepts it with her initials.
@@ -77,13 +71,7 @@ public class SignRequestTest {
         assertEquals("20", Core.get().stringValue(sent.board, sent.sign, "status"));
 
         // She taps her field, which takes her signature; Finish then submits it and, as the only signer, completes the file.
-        View page = find(host.top().getWindow().getDecorView(), ImagePageContainer.class);
-        AnnotationView annotations = (AnnotationView) find(page, AnnotationView.class);
-        float[] field = {140, 625};
-        annotations.mapPointsByMatrix(field, true);
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, field[0], field[1], 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, field[0], field[1], 0));
+        tapPage(host, 140, 625);
         host.waitFor(1);
         assertTrue(Core.get().stringValue(sent.board, sent.field, "svg_tag").contains(".png"));
         host.tap("btn_sign_finish");
@@ -92,7 +80,19 @@ public class SignRequestTest {
         assertEquals("30", Core.get().stringValue(sent.board, sent.sign, "status"));
     }
 
-    private static View find(View view, Class<?> type) {
+    /** A tap on the shown page at (x, y) in the page's coordinates (600 x 800). */
+    static void tapPage(Host host, float x, float y) {
+        View page = find(host.top().getWindow().getDecorView(), ImagePageContainer.class);
+        AnnotationView annotations = (AnnotationView) find(page, AnnotationView.class);
+        float[] at = {x, y};
+        annotations.mapPointsByMatrix(at, true);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+    }
+
+    /** The first view of that type in the tree under view (itself included), or null. */
+    static View find(View view, Class<?> type) {
         if (type.isInstance(view)) {
             return view;
         }
@@ -105,7 +105,8 @@ public class SignRequestTest {
         return null;
     }
 
-    private static void draw(View pad) {
+    /** A stroke drawn across the pad. */
+    static void draw(View pad) {
         long t = SystemClock.uptimeMillis();
         int w = pad.getWidth();
         int h = pad.getHeight();

@@ -51,7 +51,7 @@ public class StampFieldTest {
         SignRequestSetup.openSignatureFiles(host, "Pier lease review");
         SignRequestSetup.adoptSignature(host);
 
-        SignFieldKindsTest.tapPage(host, 360, 460);
+        SignRequestTest.tapPage(host, 360, 460);
         host.waitFor(1);
         assertEquals("StampActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Harbor seal"));

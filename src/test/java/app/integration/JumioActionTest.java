@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
@@ -17,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -32,16 +31,12 @@ import standin.core.Core;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class JumioActionTest {
 
-    @Test
-    public void sendsAJumioVerificationAction() {
-        Core.get().setOrgTag("Enable_Jumio", true);
-        String jumio = Core.get().connectJumio("US", "acme-jumio", "s3cret");
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t10-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
+    /**
+     * Signed in, she starts a Jumio action in a new workspace, picks herself to verify and enters the
+     * Jumio account's credentials given (Next: the org's server checks them). Returns the chat.
+     */
+    private static Activity enterCredentials(Host host, String clientId, String clientSecret) {
+        ChatSteps.newConversation(host, "Harbor Deal");
         host.tap("iv_addbutton");
         Activity chat = host.top();
         host.tap(chat.getString(R.string.jumio_app_name));
@@ -52,10 +47,19 @@ public class JumioActionTest {
         host.tap("Dana Reyes");
         host.tap(chat.getString(R.string.Next));
         host.type("tv_data_center", chat.getString(R.string.US));
-        host.type("tv_client_id", "acme-jumio");
-        host.type("tv_client_secret", "s3cret");
+        host.type("tv_client_id", clientId);
+        host.type("tv_client_secret", clientSecret);
         host.tap(chat.getString(R.string.Next));
         host.waitFor(2);
+        return chat;
+    }
+
+    @Test
+    public void sendsAJumioVerificationAction() {
+        Core.get().setOrgTag("Enable_Jumio", true);
+        String jumio = Core.get().connectJumio("US", "acme-jumio", "s3cret");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t10-test"));
+        Activity chat = enterCredentials(host, "acme-jumio", "s3cret");
         host.tap(chat.getString(R.string.Send));
         host.waitFor(2);
         assertEquals(chat, host.top());
@@ -63,8 +67,7 @@ public class JumioActionTest {
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith(sent)));
         // The stand-in holds the action: a Jumio integration action (type 78) with her own step and
         // the org's Jumio connection as its token.
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String[] actions = Core.get().arrayValue(board, "", "transactions");
         assertEquals(1, actions.length);
         assertEquals(78, Core.get().intValue(board, actions[0], "type"));
@@ -74,5 +77,17 @@ public class JumioActionTest {
         assertEquals(1, steps.length);
         String assignee = Core.get().stringValue(board, steps[0], "assignee");
         assertEquals(Core.get().signedInUser(), Core.get().stringValue(board, assignee, "user_id"));
+    }
+
+    /** A wrong secret: the org's server refuses the credentials (403); she is told so and no action is made. */
+    @Test
+    public void refusesCredentialsThatAreNotTheOrgsJumioAccount() {
+        Core.get().setOrgTag("Enable_Jumio", true);
+        Core.get().connectJumio("US", "acme-jumio", "s3cret");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t10-wrong"));
+        Activity chat = enterCredentials(host, "acme-jumio", "guess");
+        assertTrue(host.texts().toString(), host.texts().contains(chat.getString(R.string.Client_ID_or_Secret_is_invalid)));
+        assertEquals("NewActionActivity", host.top().getClass().getSimpleName());
+        assertEquals(0, Core.get().arrayValue(ChatSteps.boardOf(chat), "", "transactions").length);
     }
 }

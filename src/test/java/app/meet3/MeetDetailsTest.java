@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,8 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.binder.ResultCallback2;
-import app.binder.UserMeetsInteractor;
+import app.meetinglink.MeetingLinks;
 import app.model.UserBinder;
 import standin.Host;
 
@@ -27,25 +25,12 @@ public class MeetDetailsTest {
     public void calendarMeetingOpensItsDetails() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "s03-test"));
         long start = System.currentTimeMillis() + 3600_000L;
-        UserBinder[] meet = new UserBinder[1];
-        new UserMeetsInteractor().scheduleMeet2("Design review", start, start + 1800_000L,
-                TimeZone.getDefault().getID(), null, "", false, "", 0, false, false, false, 0, null, false, null,
-                null, new ResultCallback2<UserBinder>() {
-                    @Override
-                    public void onResult(UserBinder binder) {
-                        meet[0] = binder;
-                    }
-
-                    @Override
-                    public void onError(int errorCode, String errorDescription) {
-                    }
-                });
-        host.settle();
+        UserBinder meet = MeetingLinks.scheduleMeet(host, "Design review", start, false, null);
         host.tap("Calendar");
         host.tap("Design review");
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Design review"));
-        String key = meet[0].getMeetSessionKey();
+        String key = meet.getMeetSessionKey();
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.endsWith("sessioncode=" + key)));
     }
 }

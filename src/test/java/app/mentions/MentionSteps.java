@@ -1,13 +1,7 @@
 package app.mentions;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
-import app.binder.UserBindersInteractorImpl;
 import app.chat.TestAccount;
 import app.model.UserBinder;
-import flow.Invitees;
 import standin.core.Core;
 
 /** The opening steps the mentions tests share. */
@@ -22,12 +16,7 @@ final class MentionSteps {
      */
     static String mentionedInNewWorkspace(String workspaceName, String text) {
         String client = Core.get().signedInUser();
-        UserBinder workspace = TestAccount.newWorkspace(workspaceName);
-        Invitees dana = new Invitees();
-        dana.setEmails(Collections.singletonList("dana.reyes@example.com"));
-        List<Void> invited = new ArrayList<>();
-        new UserBindersInteractorImpl().inviteMembers(workspace, dana, 200, null, false, false, TestAccount.collect(invited));
-        TestAccount.idle();
+        UserBinder workspace = TestAccount.newWorkspaceWith(workspaceName, "dana.reyes@example.com");
         Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"r1\",\"object_id\":\""
                 + workspace.getBoardId() + "\",\"data\":{\"text\":\"" + text + "\","
                 + "\"mentioned_user_ids\":[\"" + client + "\"]}}");

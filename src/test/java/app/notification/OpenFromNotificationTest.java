@@ -9,9 +9,6 @@ import android.content.Intent;
 import com.belrazo.mepwl.notification.MEPNotificationActivity;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.binder.UserBindersInteractorImpl;
 import app.chat.TestAccount;
 import app.model.UserBinder;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import flow.Invitees;
 import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
@@ -40,12 +35,7 @@ public class OpenFromNotificationTest {
     @Test
     public void theNotificationOpensTheChatOfItsMessage() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "o01-test"));
-        UserBinder workspace = TestAccount.newWorkspace("Dock Permits");
-        Invitees leo = new Invitees();
-        leo.setEmails(Collections.singletonList("leo.marsh@example.com"));
-        List<Void> invited = new ArrayList<>();
-        new UserBindersInteractorImpl().inviteMembers(workspace, leo, 200, null, false, false, TestAccount.collect(invited));
-        TestAccount.idle();
+        UserBinder workspace = TestAccount.newWorkspaceWith("Dock Permits", "leo.marsh@example.com");
         Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"r1\",\"object_id\":\""
                 + workspace.getBoardId() + "\",\"data\":{\"text\":\"The permit came through\"}}");
         assertEquals("MainActivity", host.top().getClass().getSimpleName());

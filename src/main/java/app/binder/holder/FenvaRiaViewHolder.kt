@@ -72,7 +72,8 @@ class FenvaRiaViewHolder(
         // The cast assumes every object bound here is a Transaction. Any other type throws
         // ClassCastException.
         val t = baseObject as Transaction
-        val isGroupMember = t.steps.any { it.assignee.isTeam }
+        // the user is one of the request's assignees (or in an assigned team): the one who picks its time
+        val isGroupMember = t.steps.any { it.assignee.isMyself2 || it.assignee.isMyTeam }
 
         when (baseObject.type) {
             40 -> {
@@ -275,15 +276,15 @@ class FenvaRiaViewHolder(
                             meet?.let { mt ->
                                 meetTitleDisplay.text = mt.topic
                                 val cal = Calendar.getInstance()
-                                cal.timeInMillis = mt.meetStartTime
+                                cal.timeInMillis = BinderUtil.getSortTime(mt)
                                 // %td gives the two-digit day of month and %tb the abbreviated
                                 // month name, both in the default locale, for example "07" and
                                 // "Mar".
                                 dateDisplay.text = String.format("%td", cal)
                                 monthDisplay.text = String.format("%tb", cal)
 
-                                val startDate = mt.meetStartTime
-                                val endDate = mt.meetEndTime
+                                val startDate = BinderUtil.getMeetStartTime(mt)
+                                val endDate = BinderUtil.getMeetEndTime(mt)
                                 val startDisplay =
                                     DateUtils.formatDateTime(context, startDate, DateUtils.FORMAT_SHOW_TIME or AndroidUtils.getTimeFormatFlags(context))
                                 val endDisplay =

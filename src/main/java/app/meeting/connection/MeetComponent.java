@@ -266,8 +266,9 @@ public abstract class MeetComponent {
         done(onSuccess);
     }
 
+    /** Changes the vendor's meeting of an edited meet: a component overrides updateMeet (Teams) or createMeet (Zoom). */
     public void updateMeet(MeetInfo meetInfo, Function0<Unit> onSuccess, Function2<Integer, String, Unit> onFailure) {
-        done(onSuccess);
+        createMeet(meetInfo, onSuccess, onFailure);
     }
 
     public void deleteMeet(String meetId, Function0<Unit> onSuccess, Function2<Integer, String, Unit> onFailure) {

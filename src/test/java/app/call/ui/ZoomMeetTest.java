@@ -40,7 +40,7 @@ public class ZoomMeetTest {
      * way; the meeting is made with that service (its vendor type, its topic under topicKey) and the
      * details show the via label and the service's join link.
      */
-    static void scheduleWith(String out, int service, int vendorType, String topicKey, int via) throws InterruptedException {
+    static Host scheduleWith(String out, int service, int vendorType, String topicKey, int via) throws InterruptedException {
         Core core = Core.get();
         core.setOrgTag("Session_Service_Types", "SERVICE_DEFAULT,SERVICE_ZOOM,SERVICE_MSTEAM");
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), out));
@@ -72,5 +72,6 @@ public class ZoomMeetTest {
         host.tap("Harbor sync");
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(via)));
         assertTrue(host.texts().toString(), host.texts().contains(meeting.self().str("join_url")));
+        return host;
     }
 }

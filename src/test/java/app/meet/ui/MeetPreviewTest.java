@@ -9,7 +9,6 @@ import android.Manifest;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.binder.ResultCallback2;
-import app.binder.UserMeetsInteractor;
+import app.meetinglink.MeetingLinks;
 import app.model.UserBinder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import standin.Host;
@@ -36,21 +34,8 @@ public class MeetPreviewTest {
         shadowOf(host.top().getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
         long start = System.currentTimeMillis() + 300_000L;
-        UserBinder[] meet = new UserBinder[1];
-        new UserMeetsInteractor().scheduleMeet2("Design review", start, start + 1800_000L,
-                TimeZone.getDefault().getID(), null, "", false, "", 0, false, false, false, 0,
-                Collections.singletonMap("API_host_video_on", "1"), false, null,
-                null, new ResultCallback2<UserBinder>() {
-                    @Override
-                    public void onResult(UserBinder binder) {
-                        meet[0] = binder;
-                    }
-
-                    @Override
-                    public void onError(int errorCode, String errorDescription) {
-                    }
-                });
-        host.settle();
+        UserBinder meet = MeetingLinks.scheduleMeet(host, "Design review", start, false,
+                Collections.singletonMap("API_host_video_on", "1"));
         // The host starts the meeting from the calendar and steps out of it for a moment.
         host.tap("Calendar");
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));
@@ -63,7 +48,7 @@ public class MeetPreviewTest {
         host.tap("preview_btn_audio");
         host.tap("preview_join_now");
         assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
-        assertEquals(meet[0].getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
+        assertEquals(meet.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
         // The microphone was turned off in the check: it is not live in the meeting.
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.Mute)));
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -23,10 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.common.InviteLinkHandler;
+import app.files.DevicePicker;
 import camera.CameraManager;
 import standin.Host;
 import standin.core.Core;
@@ -57,13 +55,7 @@ public class QRScanActivityTest {
         host.tap("btn_scan_qr");
         host.tap("Agree");
         // The system asks for the camera; the user allows it.
-        Activity landing = host.top();
-        ShadowActivity.PermissionsRequest ask = shadowOf(landing).getLastRequestedPermission();
-        shadowOf(landing.getApplication()).grantPermissions(ask.requestedPermissions);
-        int[] allowed = new int[ask.requestedPermissions.length];
-        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
-        landing.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
-        host.settle();
+        DevicePicker.allowAskedPermissions(host, host.top());
         assertEquals("QRScanActivity", host.top().getClass().getSimpleName());
         // The camera's surface comes up, and the camera sees Dana's code.
         SurfaceView surface = host.top().findViewById(R.id.scanner_view);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,8 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.binder.ResultCallback2;
-import app.binder.UserMeetsInteractor;
+import app.meetinglink.MeetingLinks;
 import app.model.UserBinder;
 import standin.Host;
 
@@ -27,21 +25,8 @@ public class CalendarTest {
     public void calendarListsTheUsersMeetings() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "s01-test"));
         long start = System.currentTimeMillis() + 3600_000L;
-        UserBinder[] meet = new UserBinder[1];
-        new UserMeetsInteractor().scheduleMeet2("Budget check-in", start, start + 1800_000L,
-                TimeZone.getDefault().getID(), null, "", false, "", 0, false, false, false, 0, null, false, null,
-                null, new ResultCallback2<UserBinder>() {
-                    @Override
-                    public void onResult(UserBinder binder) {
-                        meet[0] = binder;
-                    }
-
-                    @Override
-                    public void onError(int errorCode, String errorDescription) {
-                    }
-                });
-        host.settle();
-        assertTrue(meet[0] != null);
+        UserBinder meet = MeetingLinks.scheduleMeet(host, "Budget check-in", start, false, null);
+        assertTrue(meet != null);
         assertFalse(host.texts().contains("Budget check-in"));
         host.tap("Calendar");
         assertTrue(host.texts().toString(), host.texts().contains("Budget check-in"));

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -34,13 +33,7 @@ public class AskAiAssistantTest {
         Core.get().setOrgSetting("enable_ai", true);
         Core.get().addAiBot("assistant@harborpoint.example", "Harbor Assistant");
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c11-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
-        host.type("et_input", "Berth fees for the summer season");
-        host.tap("btn_send");
+        ChatSteps.sendInNewConversation(host, "Berth fees for the summer season");
 
         host.hold("Berth fees for the summer season");
         host.tap(host.top().getString(R.string.Ask_AI));
@@ -48,8 +41,7 @@ public class AskAiAssistantTest {
         assertTrue(host.texts().toString(), host.texts().contains("[Berth fees for the summer season]"));
         host.tap("btn_send");
 
-        String board = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(host.top());
         String[] asked = Core.get().arrayValue(board, "", "comments");
         assertEquals(Arrays.toString(asked), 1, asked.length);
         assertEquals("Berth fees for the summer season", Core.get().stringValue(board, asked[0], "text"));

@@ -11,9 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -42,7 +41,6 @@ public class LiveChatTest {
         assertTrue(Core.get().boolValue(board, null, "is_acd"));
         assertEquals(channel, Core.get().longValue(board, null, "routing_channel"));
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
-        assertEquals(board, ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId());
+        assertEquals(board, ChatSteps.boardOf(host.top()));
     }
 }

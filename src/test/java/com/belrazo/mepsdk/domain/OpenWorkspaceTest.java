@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepwl.R;
 
@@ -32,11 +33,7 @@ public class OpenWorkspaceTest {
     @Test
     public void opensTheConversationTappedInTheTimeline() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c01-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
+        ChatSteps.newConversation(host, "Harbor Deal");
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
         for (int i = 0; i < 2 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
             host.back();

@@ -17,10 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -43,8 +42,7 @@ public class ProfileDetailTest {
         host.tap(host.top().getString(R.string.Chat));
 
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
-        String board = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(host.top());
         List<String> members = new ArrayList<>();
         for (String m : Core.get().arrayValue(board, "", "users")) {
             members.add(Core.get().stringValue(board, m, "email"));

@@ -8,7 +8,7 @@ import android.app.Activity;
 
 import app.model.UserBinder;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -35,16 +34,7 @@ public class ArchiveConversationsTest {
     @Test
     public void archivedConversationLeavesTheTimelineForTheArchivedList() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b03-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap(host.top().getString(R.string.Create));
-        UserBinder chat = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder();
-        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
-            host.back();
-        }
+        UserBinder chat = ChatSteps.newConversationOnTimeline(host, "Harbor launch plan");
         assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
 
         host.tap("tv_name");

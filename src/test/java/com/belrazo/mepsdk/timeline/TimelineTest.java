@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belrazo.binder.ui.chat.ChatSteps;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -25,11 +27,7 @@ public class TimelineTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b02-test"));
         String empty = host.top().getString(com.belrazo.mepsdk.R.string.No_Conversations);
         assertTrue(host.texts().toString(), host.texts().contains(empty));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap(host.top().getString(com.belrazo.mepsdk.R.string.Create));
+        ChatSteps.newConversation(host, "Harbor launch plan");
         host.waitFor(2);
         // Back from the new workspace (its pages, then the screen) to the main window.
         for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {

@@ -25,7 +25,7 @@ import standin.core.Core;
  * 1042 of Acme Supplies). His dashboard shows it among his action items; the row opens the
  * transactions list, which shows it as its card; a search for the vendor finds it; he opens it: it is
  * his to approve. He approves one with an integration behind it (the app posts his answer to its
- * callback_url); one the org's server cancels shows among the closed ones; he filters the list.
+ * callback_url), or declines it; one the org's server cancels shows among the closed ones; he filters the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,12 +68,7 @@ public class TransactionListTest {
     public void approvingTellsTheIntegrationAndCompletesTheTransaction() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t07-approve"),
                 "stubs/host/standin/client-login.steps");
-        String board = Core.get().addTransactionBoard("leo.marsh@example.com", "Invoice 1042", ACME,
-                Core.get().webUrl("/integrations/acme/callback"));
-        host.waitFor(1);
-        host.tap("layout_action_items");
-        host.tap("Invoice 1042");
-        host.waitFor(1);
+        String board = openInvoiceWithIntegration(host);
         Activity details = host.top();
         host.tap(details.getString(R.string.Approve));
         host.waitFor(2);
@@ -85,6 +80,36 @@ public class TransactionListTest {
         assertEquals(1, callbacks.length);
         assertEquals("Button1", Core.get().stringValue(board, callbacks[0], "button_id"));
         assertEquals(Core.get().userId("leo.marsh@example.com"), Core.get().stringValue(board, callbacks[0], "user_id"));
+    }
+
+    /** He declines it: the integration hears Decline, and the step is recorded declined, not approved. */
+    @Test
+    public void decliningTellsTheIntegrationAndRecordsTheDecline() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t07-decline"),
+                "stubs/host/standin/client-login.steps");
+        String board = openInvoiceWithIntegration(host);
+        Activity details = host.top();
+        host.tap(details.getString(R.string.Decline));
+        host.waitFor(2);
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Declined)));
+        assertFalse(host.texts().toString(), host.texts().contains(details.getString(R.string.Approved)));
+        String transaction = Core.get().arrayValue(board, "", "transactions")[0];
+        String step = Core.get().arrayValue(board, transaction, "steps")[0];
+        assertEquals("Button2", Core.get().stringValue(board, step, "click_btn_id"));
+        String[] callbacks = Core.get().arrayValue(board, transaction, "callbacks");
+        assertEquals(1, callbacks.length);
+        assertEquals("Button2", Core.get().stringValue(board, callbacks[0], "button_id"));
+    }
+
+    /** The org's server gives Leo invoice 1042 with an integration behind it (its callback_url); he opens its details. */
+    private static String openInvoiceWithIntegration(Host host) {
+        String board = Core.get().addTransactionBoard("leo.marsh@example.com", "Invoice 1042", ACME,
+                Core.get().webUrl("/integrations/acme/callback"));
+        host.waitFor(1);
+        host.tap("layout_action_items");
+        host.tap("Invoice 1042");
+        host.waitFor(1);
+        return board;
     }
 
     /** The org's server cancels one of his two transactions: it leaves the list and shows among the closed ones. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 
 import java.io.File;
 
@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.common.InviteLinkHandler;
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -53,7 +52,6 @@ public class ConnectLinkTest {
         assertEquals(1, relations.length);
         assertEquals(dana, Core.get().stringValue(leo, relations[0], "user_id"));
         assertEquals(Core.get().stringValue(leo, relations[0], "board_id"),
-                ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                        .toUserBinder().getBoardId());
+                ChatSteps.boardOf(host.top()));
     }
 }

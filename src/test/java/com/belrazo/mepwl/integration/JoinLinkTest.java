@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.common.InviteLinkHandler;
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -73,8 +72,7 @@ public class JoinLinkTest {
         tap(host, joinLink("harbor7"));
 
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
-        assertEquals(board, ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId());
+        assertEquals(board, ChatSteps.boardOf(host.top()));
         assertTrue(clientIsMember());
     }
 

@@ -32,17 +32,22 @@ public class SchemeLoginLinkTest {
     @Test
     public void schemeLoginLinkSignsTheUserIn() throws Exception {
         Host host = Host.launch(new File(System.getProperty("build.dir", "target"), "n02-scheme-login"));
-        String answer = Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"GET_ACCESS_TOKEN\",\"request_id\":\"t1\"}");
+
+        host.tap("Agree");
+        openLoginLink(host, "leo.marsh@example.com");
+
+        assertEquals(host.texts().toString(), "DashboardActivity", host.top().getClass().getSimpleName());
+        assertEquals(Core.get().userId("leo.marsh@example.com"), Core.get().signedInUser());
+    }
+
+    /** The user signed in on the web (email) gets the org's login link with his access token and opens it on the phone. */
+    public static void openLoginLink(Host host, String email) throws Exception {
+        String answer = Core.get().sendAs(email, "{\"type\":\"GET_ACCESS_TOKEN\",\"request_id\":\"t1\"}");
         String token = new JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("data").getString("access_token");
         String domain = Uri.parse(InviteLinkHandler.buildQrInviteUrl("k", false)).getHost();
         Uri link = new Uri.Builder().scheme(MEPClientInternal.getCustomUrlScheme()).authority(domain)
                 .appendQueryParameter("action", "login").appendQueryParameter("access_token", token).build();
-
-        host.tap("Agree");
         host.top().startActivity(new Intent(Intent.ACTION_VIEW, link).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.settle();
-
-        assertEquals(host.texts().toString(), "DashboardActivity", host.top().getClass().getSimpleName());
-        assertEquals(Core.get().userId("leo.marsh@example.com"), Core.get().signedInUser());
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 
 import java.io.File;
 
@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.common.InviteLinkHandler;
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -49,7 +48,6 @@ public class ShortLinkTest {
         host.settle();
 
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
-        assertEquals(board, ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId());
+        assertEquals(board, ChatSteps.boardOf(host.top()));
     }
 }

@@ -16,8 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.common.InviteLinkHandler;
-import com.belrazo.binder.ui.vo.UserBinderVO;
-import parcel.ParcelUtils;
+import com.belrazo.binder.ui.chat.ChatSteps;
 import standin.Host;
 import standin.core.Core;
 
@@ -56,7 +55,6 @@ public class BusinessCardTest {
         assertEquals(1, hers.length);
         assertEquals(board, Core.get().stringValue(dana, hers[0], "board_id"));
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
-        assertEquals(board, ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId());
+        assertEquals(board, ChatSteps.boardOf(host.top()));
     }
 }

@@ -177,7 +177,11 @@ class ActionDetailsFragment() :
      */
     private val authLauncher = authLauncherFor()
     private val meetLauncher = registerForActivityResult(StartActivityForResult()) { result ->
-        BinderActionUtil.handleReassignResult(result!!, baseObject.objectId) { viewHolder?.reloadSteps() }
+        BinderActionUtil.handleReassignResult(result!!, baseObject.objectId) {
+            // The action's editor becomes the picked member (ReassignObjectCallback: setEditor, TRANSFER_ACTIONS).
+            BinderActionUtil.handleContactPickResult(result, baseObject.objectId, ReassignObjectCallback())
+            viewHolder?.reloadSteps()
+        }
     }
     private val reassignLauncher = registerForActivityResult(StartActivityForResult()) { result ->
         val step = reassignStep ?: return@registerForActivityResult

@@ -2264,7 +2264,7 @@ private void onDialogAll(DialogInterface dialog, int which) {
                 forward.setEnabled(getArguments().getBoolean("extra_arg_ai_assistant_can_forward_to_chat", true));
             }
 
-            if (perm.canRemoveLinkPreview(feed.getMessage())) {
+            if (perm.canRemoveLinkPreview(feed.getBoardComment())) {
                 menu.add(1, 144, 0, getString(R.string.Remove_Link_Preview));
             }
 

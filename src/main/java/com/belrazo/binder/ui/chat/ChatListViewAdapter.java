@@ -3806,7 +3806,8 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             content = TextEllipsizer.ellipsize(contentHolder.nameText, content, joinSuffix, availWidth, 3);
         }
         SpannableString spSss = new SpannableString(content);
-        if (!TextUtils.isEmpty(userList)) {
+        // a text that does not name them (e.g. a meeting request's "Meeting Request completed") has none to highlight
+        if (!TextUtils.isEmpty(userList) && displayText.contains(userList)) {
             // highlight the user names
             ForegroundColorSpan ffc = new ForegroundColorSpan(highlightColor);
 

@@ -901,7 +901,10 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
 
     @Override
     public void openChat(Feed2 feed) {
-        deleteFeedContent(feed, "deleteSignFile");
+        // the e-sign card's Delete: the feed's e-sign file itself (the feed has no "file" to delete)
+        if (binderService != null && feed != null) {
+            binderService.deleteSignatureFile(feed.getFeedOriginalSignatureFile(), reported("deleteSignFile"));
+        }
     }
 
     @Override

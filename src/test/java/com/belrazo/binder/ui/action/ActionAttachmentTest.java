@@ -11,9 +11,6 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,11 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.binder.UserBindersInteractorImpl;
 import app.chat.TestAccount;
 import app.model.UserBinder;
 import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer2;
-import flow.Invitees;
 import standin.Host;
 import standin.core.Core;
 
@@ -42,13 +37,8 @@ public class ActionAttachmentTest {
     @Test
     public void opensTheAttachmentOfHerActionFromItsDetails() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t03-attachment"));
-        UserBinder workspace = TestAccount.newWorkspace("Harbor Deal");
+        UserBinder workspace = TestAccount.newWorkspaceWith("Harbor Deal", "leo.marsh@example.com");
         String board = workspace.getBoardId();
-        Invitees leo = new Invitees();
-        leo.setEmails(Collections.singletonList("leo.marsh@example.com"));
-        List<Void> invited = new ArrayList<>();
-        new UserBindersInteractorImpl().inviteMembers(workspace, leo, 200, null, false, false, TestAccount.collect(invited));
-        TestAccount.idle();
         File picture = File.createTempFile("budget", ".png");
         Bitmap blue = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);
@@ -69,12 +59,7 @@ public class ActionAttachmentTest {
                 + board + "\",\"data\":{\"to_board_id\":\"" + board + "\",\"transaction_sequence\":1,"
                 + "\"is_support_file\":false,\"files\":[\"" + file + "\"]}}");
         TestAccount.idle();
-        host.waitFor(1);
-        host.tap("Harbor Deal");
-        host.waitFor(1);
-        host.tap(host.texts().stream().filter(t -> t.startsWith("Sign off budget")).findFirst().get());
-        host.waitFor(1);
-        assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
+        ManageMyActionTest.openFromChat(host, "Harbor Deal", "Sign off budget");
         assertTrue(host.texts().toString(), host.texts().contains("Budget Q3.png"));
 
         host.tap("Budget Q3.png");

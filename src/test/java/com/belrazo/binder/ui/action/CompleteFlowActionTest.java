@@ -30,11 +30,36 @@ import standin.core.Core;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CompleteFlowActionTest {
 
-    private static String approval(String title, String assignee) {
-        return "{\"type\":40,\"transaction\":{\"title\":\"" + title + "\",\"type\":10,\"sub_title\":\"\",\"steps\":[{"
+    static String approval(String title, String assignee) {
+        return approval(title, assignee, "");
+    }
+
+    /** The same, with more fields of the action given first (e.g. its preparer). */
+    static String approval(String title, String assignee, String fields) {
+        return "{\"type\":40,\"transaction\":{" + fields + "\"title\":\"" + title + "\",\"type\":10,\"sub_title\":\"\",\"steps\":[{"
                 + "\"assignee_user_id\":\"" + assignee + "\",\"order_number\":100,\"type\":0,\"actions\":" + JSONObject.quote(
                 "[{\"id\":\"Button2\",\"style\":\"branding\",\"text\":\"Approve\",\"feed_msg\":\"Approved\","
                         + "\"type\":\"ACTION_TYPE_APPROVE\"}]") + "}]}}";
+    }
+
+    /**
+     * Dana's flow workspace "Acme Onboarding" runs the given first step, then Leo's approval; the user opens the
+     * first step's action (its title) from the workspace's Actions tab. Returns the workspace's board id.
+     */
+    static String openFirstStep(Host host, String firstStep, String title) throws Exception {
+        String leo = Core.get().userId("leo.marsh@example.com");
+        String answer = Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_BOARD\",\"request_id\":\"t03\","
+                + "\"data\":{\"name\":\"Acme Onboarding\",\"type\":100,\"workflows\":[{\"name\":\"Acme Onboarding\",\"steps\":["
+                + firstStep + "," + approval("Approve the plan", leo) + "]}]}}");
+        String board = new JSONObject(answer).getJSONObject("data").getString("board_id");
+        host.waitFor(1);
+        host.tap("Acme Onboarding");
+        host.waitFor(1);
+        host.tap(host.top().getString(R.string.Actions));
+        host.waitFor(1);
+        host.tap(title);
+        host.waitFor(1);
+        return board;
     }
 
     @Test
@@ -43,17 +68,7 @@ public class CompleteFlowActionTest {
         // The org reaches its clients through WhatsApp (an admin's setting): its members may complete a step for its assignee.
         Core.get().setOrgProperty("has_whatsapp_integration", true);
         String leo = Core.get().userId("leo.marsh@example.com");
-        String answer = Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_BOARD\",\"request_id\":\"t03\","
-                + "\"data\":{\"name\":\"Acme Onboarding\",\"type\":100,\"workflows\":[{\"name\":\"Acme Onboarding\",\"steps\":["
-                + approval("Collect documents", leo) + "," + approval("Approve the plan", leo) + "]}]}}");
-        String board = new JSONObject(answer).getJSONObject("data").getString("board_id");
-        host.waitFor(1);
-        host.tap("Acme Onboarding");
-        host.waitFor(1);
-        host.tap(host.top().getString(R.string.Actions));
-        host.waitFor(1);
-        host.tap("Collect documents");
-        host.waitFor(1);
+        String board = openFirstStep(host, approval("Collect documents", leo), "Collect documents");
         Activity details = host.top();
         assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
 
@@ -83,17 +98,7 @@ public class CompleteFlowActionTest {
                 + "\"assignee_user_id\":\"" + leo + "\",\"order_number\":100,\"type\":0,\"actions\":" + JSONObject.quote(
                 "[{\"id\":\"Button1\",\"text\":\"Acme\",\"feed_msg\":\"Acme\"},{\"id\":\"Button2\",\"text\":\"Birch\",\"feed_msg\":\"Birch\"}]")
                 + "}]}}";
-        String answer = Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_BOARD\",\"request_id\":\"t03d\","
-                + "\"data\":{\"name\":\"Acme Onboarding\",\"type\":100,\"workflows\":[{\"name\":\"Acme Onboarding\",\"steps\":["
-                + decision + "," + approval("Approve the plan", leo) + "]}]}}");
-        String board = new JSONObject(answer).getJSONObject("data").getString("board_id");
-        host.waitFor(1);
-        host.tap("Acme Onboarding");
-        host.waitFor(1);
-        host.tap(host.top().getString(R.string.Actions));
-        host.waitFor(1);
-        host.tap("Pick a supplier");
-        host.waitFor(1);
+        String board = openFirstStep(host, decision, "Pick a supplier");
         Activity details = host.top();
 
         host.tap("More options");

@@ -20,10 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.binder.UserBindersInteractorImpl;
 import app.chat.TestAccount;
 import app.model.UserBinder;
-import flow.Invitees;
 import standin.Host;
 import standin.core.Core;
 
@@ -44,15 +42,10 @@ public class ManageMyActionTest {
      */
     static Host openApprovalSentTo(String name, String email, boolean approved, String... otherMembers) {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), name));
-        UserBinder workspace = TestAccount.newWorkspace("Harbor Deal");
-        board = workspace.getBoardId();
-        Invitees member = new Invitees();
         List<String> emails = new ArrayList<>(Collections.singletonList(email));
         emails.addAll(Arrays.asList(otherMembers));
-        member.setEmails(emails);
-        List<Void> invited = new ArrayList<>();
-        new UserBindersInteractorImpl().inviteMembers(workspace, member, 200, null, false, false, TestAccount.collect(invited));
-        TestAccount.idle();
+        UserBinder workspace = TestAccount.newWorkspaceWith("Harbor Deal", emails.toArray(new String[0]));
+        board = workspace.getBoardId();
         String buttons = "[{\"id\":\"Button2\",\"style\":\"branding\",\"text\":\"Approve\","
                 + "\"feed_msg\":\"Approved\",\"type\":\"ACTION_TYPE_APPROVE\"}]";
         Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_TRANSACTION\",\"request_id\":\"t03\",\"object_id\":\""
@@ -68,14 +61,18 @@ public class ManageMyActionTest {
             TestAccount.idle();
         }
 
+        openFromChat(host, "Harbor Deal", "Sign off budget");
+        return host;
+    }
+
+    /** In the workspace's chat an action shows as a line of its activity ("... assigned to ..."); she taps it to its details. */
+    static void openFromChat(Host host, String workspace, String title) {
         host.waitFor(1);
-        host.tap("Harbor Deal");
+        host.tap(workspace);
         host.waitFor(1);
-        // Her own action shows in the chat as a line of its activity ("... assigned to ..."); she taps it.
-        host.tap(host.texts().stream().filter(t -> t.startsWith("Sign off budget")).findFirst().get());
+        host.tap(host.texts().stream().filter(t -> t.startsWith(title)).findFirst().get());
         host.waitFor(1);
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
-        return host;
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
@@ -15,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -32,11 +31,7 @@ public class NewActionTest {
     @Test
     public void sendsAnApprovalFromTheChat() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t01-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
+        ChatSteps.newConversation(host, "Harbor Deal");
         host.tap("iv_addbutton");
         Activity chat = host.top();
         host.tap(chat.getString(R.string.Approval));
@@ -62,8 +57,7 @@ public class NewActionTest {
             row = text.startsWith(assigned) ? text : row;
         }
         assertTrue(host.texts().toString(), row != null);
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String[] actions = Core.get().arrayValue(board, "", "transactions");
         assertEquals(1, actions.length);
         assertEquals("Sign off budget", Core.get().stringValue(board, actions[0], "title"));

@@ -31,12 +31,7 @@ public class ReassignActionTest {
         String board = ManageMyActionTest.board;
         Activity details = host.top();
         // Sam's step row has a menu: Reassign opens the member picker.
-        host.tap("iv_right");
-        host.tap(details.getString(R.string.Reassign));
-        host.waitFor(1);
-        assertEquals("ReassignMemberActivity", host.top().getClass().getSimpleName());
-        host.tap("kai.ito@example.com");
-        host.tap(details.getString(R.string.Reassign));
+        reassignTo(host, "kai.ito@example.com");
         host.waitFor(1);
 
         assertEquals(details, host.top());
@@ -46,5 +41,16 @@ public class ReassignActionTest {
         String step = Core.get().arrayValue(board, action, "steps")[0];
         String assignee = Core.get().stringValue(board, step, "assignee");
         assertEquals(Core.get().userId("kai.ito@example.com"), Core.get().stringValue(board, assignee, "user_id"));
+    }
+
+    /** The details' first row menu > Reassign opens the member picker; she picks the member of that email and Reassign. */
+    public static void reassignTo(Host host, String email) {
+        Activity details = host.top();
+        host.tap("iv_right");
+        host.tap(details.getString(R.string.Reassign));
+        host.waitFor(1);
+        assertEquals("ReassignMemberActivity", host.top().getClass().getSimpleName());
+        host.tap(email);
+        host.tap(details.getString(R.string.Reassign));
     }
 }

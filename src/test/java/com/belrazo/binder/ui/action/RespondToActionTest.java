@@ -9,9 +9,6 @@ import android.app.Activity;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,10 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.binder.UserBindersInteractorImpl;
 import app.chat.TestAccount;
 import app.model.UserBinder;
-import flow.Invitees;
 import standin.Host;
 import standin.core.Core;
 
@@ -47,13 +42,8 @@ public class RespondToActionTest {
     private Host openActionFromLeo(String name, String data, String buttons) {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), name));
         String me = Core.get().signedInUser();
-        UserBinder workspace = TestAccount.newWorkspace("Harbor Deal");
+        UserBinder workspace = TestAccount.newWorkspaceWith("Harbor Deal", "leo.marsh@example.com");
         board = workspace.getBoardId();
-        Invitees leo = new Invitees();
-        leo.setEmails(Collections.singletonList("leo.marsh@example.com"));
-        List<Void> invited = new ArrayList<>();
-        new UserBindersInteractorImpl().inviteMembers(workspace, leo, 200, null, false, false, TestAccount.collect(invited));
-        TestAccount.idle();
         Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_TRANSACTION\",\"request_id\":\"t02\",\"object_id\":\""
                 + board + "\",\"data\":{" + data + ",\"sub_title\":\"\",\"status\":10,"
                 + "\"steps\":[{\"assignee_user_id\":\"" + me + "\",\"order_number\":100,\"type\":0,\"actions\":"

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.chat;
 import android.app.Activity;
 
 import app.files.DevicePicker;
+import app.model.UserBinder;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepwl.R;
@@ -12,10 +13,43 @@ import java.nio.charset.StandardCharsets;
 import parcel.ParcelUtils;
 import standin.Host;
 
-/** The opening steps the chat tests share. */
-final class ChatSteps {
+/** The opening steps the chat tests share (and other tests that start in a new conversation). */
+public final class ChatSteps {
 
     private ChatSteps() {
+    }
+
+    /** The signed-in user starts a group conversation with that topic (+ > New conversation > Group). Returns the chat. */
+    public static Activity newConversation(Host host, String topic) {
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_group");
+        host.type("et_topic", topic);
+        host.tap(host.top().getString(R.string.Create));
+        return host.top();
+    }
+
+    /** The signed-in user starts a conversation with that topic and goes back to the timeline. Returns its board id. */
+    public static String conversationLeft(Host host, String topic) {
+        return newConversationOnTimeline(host, topic).getBoardId();
+    }
+
+    /** The user starts a group conversation with that topic and goes back from it to the timeline; returns it. */
+    public static UserBinder newConversationOnTimeline(Host host, String topic) {
+        UserBinder chat = ((UserBinderVO) ParcelUtils.unwrap(newConversation(host, topic).getIntent()
+                .getParcelableExtra("UserBinderVO"))).toUserBinder();
+        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
+            host.back();
+        }
+        return chat;
+    }
+
+    /** The signed-in user starts the conversation "Harbor Deal" and sends that message in it. Returns the chat. */
+    public static Activity sendInNewConversation(Host host, String message) {
+        Activity chat = newConversation(host, "Harbor Deal");
+        host.type("et_input", message);
+        host.tap("btn_send");
+        return chat;
     }
 
     /**
@@ -24,11 +58,7 @@ final class ChatSteps {
      * answers with the file. Returns the chat.
      */
     static Activity attachFileInNewConversation(Host host, String fileName) throws Exception {
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
+        newConversation(host, "Harbor Deal");
         host.tap("iv_addbutton");
         host.tap(host.top().getString(R.string.Files));
         Activity chat = host.top();
@@ -37,7 +67,7 @@ final class ChatSteps {
     }
 
     /** The board id of the workspace a chat shows. */
-    static String boardOf(Activity chat) {
+    public static String boardOf(Activity chat) {
         return ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
                 .toUserBinder().getBoardId();
     }

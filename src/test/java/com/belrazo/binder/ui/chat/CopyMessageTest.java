@@ -28,9 +28,7 @@ public class CopyMessageTest {
     @Test
     public void copiedTextIsOnTheClipboard() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c03-copy-test"));
-        Activity chat = newConversation(host, "Harbor Deal");
-        host.type("et_input", "Fuel dock opens at six");
-        host.tap("btn_send");
+        Activity chat = ChatSteps.sendInNewConversation(host, "Fuel dock opens at six");
 
         host.hold("Fuel dock opens at six");
         host.tap(chat.getString(R.string.Copy));
@@ -42,13 +40,8 @@ public class CopyMessageTest {
     @Test
     public void copyToSendsTheMessageToTheWorkspacePicked() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c03-copy-to-test"));
-        String fuelDock = ChatSteps.boardOf(newConversation(host, "Fuel Dock"));
-        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
-            host.back();
-        }
-        Activity chat = newConversation(host, "Harbor Deal");
-        host.type("et_input", "Fuel dock opens at six");
-        host.tap("btn_send");
+        String fuelDock = ChatSteps.conversationLeft(host, "Fuel Dock");
+        Activity chat = ChatSteps.sendInNewConversation(host, "Fuel dock opens at six");
 
         host.hold("Fuel dock opens at six");
         host.tap(chat.getString(R.string.Copy_to));
@@ -58,14 +51,5 @@ public class CopyMessageTest {
         String[] comments = Core.get().arrayValue(fuelDock, "", "comments");
         assertEquals(Arrays.toString(comments), 1, comments.length);
         assertEquals("Fuel dock opens at six", Core.get().stringValue(fuelDock, comments[0], "text"));
-    }
-
-    private static Activity newConversation(Host host, String topic) {
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", topic);
-        host.tap("Create");
-        return host.top();
     }
 }

@@ -25,13 +25,7 @@ public class DeleteMessageTest {
     @Test
     public void recalledMessageLeavesTheChat() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c03-delete-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
-        host.type("et_input", "Fuel dock opens at six");
-        host.tap("btn_send");
+        ChatSteps.sendInNewConversation(host, "Fuel dock opens at six");
 
         host.hold("Fuel dock opens at six");
         host.tap(host.top().getString(R.string.Recall));

@@ -148,11 +148,7 @@ public class DictateTextTest {
     static Host listenInNewConversation(String out, String words) {
         Core.get().setOrgSetting("enable_ai", true);
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), out));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
+        ChatSteps.newConversation(host, "Harbor Deal");
         Speech.say(words);
         host.tap("btn_stt");
         Activity chat = host.top();

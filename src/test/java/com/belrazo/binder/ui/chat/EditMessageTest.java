@@ -3,7 +3,6 @@ package com.belrazo.binder.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -27,13 +25,7 @@ public class EditMessageTest {
     @Test
     public void editedMessageShowsItsNewTextMarkedEdited() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c03-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
-        host.type("et_input", "Docks open at nine");
-        host.tap("btn_send");
+        ChatSteps.sendInNewConversation(host, "Docks open at nine");
 
         host.hold("Docks open at nine");
         host.tap(host.top().getString(R.string.Edit));
@@ -43,8 +35,7 @@ public class EditMessageTest {
         String shown = host.top().getString(R.string.Edited);
         assertTrue(host.texts().toString(), host.texts().stream()
                 .anyMatch(t -> t.startsWith("Docks open at ten") && t.endsWith(shown)));
-        String board = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(host.top());
         String comment = Core.get().arrayValue(board, "", "comments")[0];
         assertEquals("Docks open at ten", Core.get().stringValue(board, comment, "text"));
         assertTrue(Core.get().boolValue(board, comment, "is_modified"));

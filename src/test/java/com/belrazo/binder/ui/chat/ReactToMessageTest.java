@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.belrazo.binder.ui.emoji2.MXPickEmojiActivity;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -36,15 +34,8 @@ public class ReactToMessageTest {
     @Test
     public void pickedReactionShowsUnderTheMessageWithWhoReacted() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c04-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
-        host.type("et_input", "Docks open at nine");
-        host.tap("btn_send");
-        String board = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        ChatSteps.sendInNewConversation(host, "Docks open at nine");
+        String board = ChatSteps.boardOf(host.top());
 
         host.hold("Docks open at nine");
         host.tap(host.top().getString(R.string.Add_Reaction));

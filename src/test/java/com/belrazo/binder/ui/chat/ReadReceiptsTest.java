@@ -39,11 +39,7 @@ public class ReadReceiptsTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c05-test"));
         // The org's admin has turned read receipts on.
         Core.get().setOrgProperty("has_read_receipt", true);
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
+        ChatSteps.newConversation(host, "Harbor Deal");
         UserBinder workspace = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent()
                 .getParcelableExtra("UserBinderVO"))).toUserBinder();
         Invitees invitees = new Invitees();

@@ -3,8 +3,6 @@ package com.belrazo.binder.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
-
 import java.io.File;
 import java.util.Arrays;
 
@@ -14,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -27,19 +24,14 @@ public class SendMessageTest {
     @Test
     public void sentMessageShowsInTheChatAndIsStored() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c02-test"));
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
+        ChatSteps.newConversation(host, "Harbor Deal");
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
 
         host.type("et_input", "Docks open at nine");
         host.tap("btn_send");
 
         assertTrue(host.texts().toString(), host.texts().contains("Docks open at nine"));
-        String board = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(host.top());
         String[] comments = Core.get().arrayValue(board, "", "comments");
         assertEquals(Arrays.toString(comments), 1, comments.length);
         assertEquals("Docks open at nine", Core.get().stringValue(board, comments[0], "text"));

@@ -2,16 +2,12 @@ package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -26,12 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import parcel.ParcelUtils;
+import app.files.DevicePicker;
 import standin.Host;
 import standin.core.Core;
 
@@ -55,8 +50,7 @@ public class VoiceMessageTest {
         touch(record, MotionEvent.ACTION_UP, 0);
         host.waitFor(1);
 
-        String board = ((UserBinderVO) ParcelUtils.unwrap(host.top().getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(host.top());
         String[] comments = Core.get().arrayValue(board, "", "comments");
         assertEquals(Arrays.toString(comments), 1, comments.length);
         assertEquals(clip, Core.get().stringValue(board, comments[0], "resource_path"));
@@ -101,17 +95,13 @@ public class VoiceMessageTest {
      * microphone, and she allows it. Returns the record button.
      */
     private static View newConversationWithMicAllowed(Host host) {
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor Deal");
-        host.tap("Create");
+        ChatSteps.newConversation(host, "Harbor Deal");
         View record = host.top().findViewById(R.id.iv_voice);
         touch(record, MotionEvent.ACTION_DOWN, 0);
         host.waitFor(1);
         touch(record, MotionEvent.ACTION_UP, 0);
         host.settle();
-        allowAskedPermissions(host);
+        DevicePicker.allowAskedPermissions(host, host.top());
         return record;
     }
 
@@ -141,16 +131,5 @@ public class VoiceMessageTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The system asks for the permissions the top screen requested; the user allows them. */
-    private static void allowAskedPermissions(Host host) {
-        Activity top = host.top();
-        ShadowActivity.PermissionsRequest ask = shadowOf(top).getLastRequestedPermission();
-        shadowOf(top.getApplication()).grantPermissions(ask.requestedPermissions);
-        int[] allowed = new int[ask.requestedPermissions.length];
-        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
-        top.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
-        host.settle();
     }
 }

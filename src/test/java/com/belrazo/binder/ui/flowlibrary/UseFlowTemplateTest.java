@@ -15,8 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
-import parcel.ParcelUtils;
+import com.belrazo.binder.ui.chat.ChatSteps;
 import standin.Host;
 import standin.core.Core;
 
@@ -57,8 +56,7 @@ public class UseFlowTemplateTest {
 
         Activity chat = host.top();
         assertEquals("ChatActivity", chat.getClass().getSimpleName());
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         assertEquals("Acme Onboarding", Core.get().stringValue(board, "", "name"));
         String[] flows = Core.get().arrayValue(board, "", "workflows");
         assertEquals(1, flows.length);

@@ -19,10 +19,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
 
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -63,8 +62,7 @@ public class AnnotatePageTest {
         host.waitFor(1);
         assertFalse(viewer.findViewById(R.id.page_annotation_done).isShown());
 
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String[] elements = Core.get().arrayValue(board, "", "elements");
         assertEquals(Arrays.toString(elements), 1, elements.length);
         assertTrue(Core.get().stringValue(board, elements[0], "svg_tag").startsWith("<rect"));

@@ -19,11 +19,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
 
 import app.span.NumberBadgeView;
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -59,8 +58,7 @@ public class PositionCommentTest {
         host.tap(viewer.getString(R.string.Send));
         host.waitFor(1);
 
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String file = Core.get().arrayValue(board, "", "files")[0];
         String pageId = Core.get().arrayValue(board, file, "pages")[0];
         String[] comments = Core.get().arrayValue(board, pageId, "page_position_comments");

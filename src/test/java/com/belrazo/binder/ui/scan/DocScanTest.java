@@ -1,19 +1,19 @@
 package com.belrazo.binder.ui.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.TextureView;
+import android.view.View;
 
 import com.belrazo.android.cameraview.CameraView;
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
 
 import java.io.ByteArrayOutputStream;
@@ -30,10 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
-import parcel.ParcelUtils;
+import app.files.DevicePicker;
 import standin.Host;
 import standin.core.Core;
 
@@ -88,8 +87,7 @@ public class DocScanTest {
 
     /** The scan's PDF as the stand-in holds it (the workspace's only file). */
     private static String uploadedPdf(Activity chat) throws Exception {
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String[] files = Core.get().arrayValue(board, "", "files");
         assertEquals(Arrays.toString(files), 1, files.length);
         String page = Core.get().stringValue(board, files[0], "first_page");
@@ -99,23 +97,10 @@ public class DocScanTest {
 
     /** Signs in with a back camera on the device, makes a workspace and opens Files > + > Doc scan; returns the workspace. */
     private static Activity openScanner(Host host) throws Exception {
-        host.tap("fab_home");
-        host.tap("fab_new_conversation");
-        host.tap("chat_type_new_group");
-        host.type("et_topic", "Harbor launch plan");
-        host.tap("Create");
-        host.waitFor(2);
-        Activity chat = host.top();
-        host.tap(chat.getString(R.string.Files));
-        host.waitFor(1);
+        Activity chat = DevicePicker.newWorkspaceFiles(host);
         host.tap("btn_add_file");
         host.tap(chat.getString(R.string.Doc_scan));
-        ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
-        shadowOf(chat.getApplication()).grantPermissions(ask.requestedPermissions);
-        int[] allowed = new int[ask.requestedPermissions.length];
-        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
-        chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
-        host.settle();
+        DevicePicker.allowAskedPermissions(host, chat);
         assertTrue(String.valueOf(host.top()), host.top() instanceof DocScanActivity);
         return chat;
     }
@@ -143,8 +128,7 @@ public class DocScanTest {
         host.tap("scan_pages_save");
         host.waitFor(2);
 
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String name = Core.get().stringValue(board, Core.get().arrayValue(board, "", "files")[0], "name");
         assertTrue(name, name.startsWith(chat.getString(R.string.Doc_scan)) && name.endsWith(".pdf"));
         String text = uploadedPdf(chat);
@@ -180,5 +164,25 @@ public class DocScanTest {
         String text = uploadedPdf(chat);
         assertTrue(text.contains("/Count 1 "));
         assertTrue(text, text.contains("/MediaBox [0 0 150 200]"));
+    }
+
+    /** Delete of the scan's only page goes back to the camera; Back from the camera leaves with no file uploaded. */
+    @Test
+    public void aScanWhoseOnlyPageIsDeletedUploadsNothing() throws Exception {
+        Host host = signedInWithACamera("doc-scan-delete-test");
+        Activity chat = openScanner(host);
+        paperInFront(300, 400);
+        startPreview(host);
+        host.tap("scan_doc_shutter");
+        host.waitFor(2);
+        host.tap("scan_pages_delete");
+        host.waitFor(1);
+        assertEquals(View.GONE, host.top().findViewById(R.id.scan_pages_panel).getVisibility());
+        assertTrue(host.top().findViewById(R.id.scan_doc_shutter).isShown());
+
+        host.back();
+        host.waitFor(1);
+        assertSame(chat, host.top());
+        assertEquals(0, Core.get().arrayValue(ChatSteps.boardOf(chat), "", "files").length);
     }
 }

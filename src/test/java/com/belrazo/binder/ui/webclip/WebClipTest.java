@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.files.DevicePicker;
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -46,8 +45,7 @@ public class WebClipTest {
         host.tap(browser.getString(R.string.webclip_snap_page));
         host.waitFor(2);
 
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         String[] files = Core.get().arrayValue(board, "", "files");
         assertEquals(Arrays.toString(files), 1, files.length);
     }

@@ -17,9 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
-import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
@@ -62,8 +61,7 @@ public class StartClientFlowTest {
 
         Activity chat = host.top();
         assertEquals("ChatActivity", chat.getClass().getSimpleName());
-        String board = ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
-                .toUserBinder().getBoardId();
+        String board = ChatSteps.boardOf(chat);
         assertFalse(template.equals(board));
         assertEquals("Account Opening", Core.get().stringValue(board, "", "name"));
         assertTrue(Arrays.stream(Core.get().arrayValue(board, "", "users")).anyMatch(m ->

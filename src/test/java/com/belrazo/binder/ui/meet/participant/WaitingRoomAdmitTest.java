@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.TimeZone;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -17,8 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.binder.ResultCallback2;
-import app.binder.UserMeetsInteractor;
+import app.meetinglink.MeetingLinks;
 import app.model.UserBinder;
 import app.task.DeviceHelper;
 import com.belrazo.mepwl.R;
@@ -48,21 +46,9 @@ public class WaitingRoomAdmitTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m07-host-test"));
         // Dana's meeting lets guests in through a waiting room; she starts it from its link.
         long start = System.currentTimeMillis();
-        UserBinder[] meet = new UserBinder[1];
-        new UserMeetsInteractor().scheduleMeet2("Open house", start, start + 1800_000L, TimeZone.getDefault().getID(),
-                null, "", false, "", 0, false, false, true, 0, null, false, null, null, new ResultCallback2<UserBinder>() {
-                    @Override
-                    public void onResult(UserBinder binder) {
-                        meet[0] = binder;
-                    }
-
-                    @Override
-                    public void onError(int errorCode, String errorDescription) {
-                    }
-                });
-        host.settle();
-        String key = meet[0].getMeetSessionKey();
-        String board = meet[0].getBoardId();
+        UserBinder meet = MeetingLinks.scheduleMeet(host, "Open house", start, true, null);
+        String key = meet.getMeetSessionKey();
+        String board = meet.getBoardId();
         host.top().getApplicationContext().startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(DeviceHelper.buildMeetLinkOnDomain(key, false)))
                 .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -35,7 +35,28 @@ public class MeetRecordingTest {
 
     @Test
     public void recordedMeetingPlaysWithItsTranscript() throws JSONException {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m11-test"));
+        Host host = playRecording("m11-test");
+        Core core = Core.get();
+        assertEquals("MeetRecordPlayerActivity", host.top().getClass().getSimpleName());
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.contains(host.top().getString(R.string.Transcript)));
+        int first = texts.indexOf("Welcome to the harbor review");
+        assertTrue(texts.toString(), first > 1 && texts.get(first - 1).equals("00:00") && texts.get(first - 2).equals("Dana Reyes"));
+        assertTrue(texts.toString(), texts.indexOf("The berth schedule is ready") > first);
+
+        PlayerView player = host.top().findViewById(R.id.player_view);
+        String me = core.signedInUser();
+        String board = core.stringValue(me, core.arrayValue(me, "", "meets")[0], "board_id");
+        String recording = core.stringValue(board, core.stringValue(board, "", "meet_record_resource"), "url");
+        assertEquals(recording, player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    /**
+     * Dana holds the recorded meeting "Harbor review" on her other device (she says "Welcome to the
+     * harbor review", then "The berth schedule is ready") and plays its recording from the calendar.
+     */
+    static Host playRecording(String out) throws JSONException {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), out));
         Core core = Core.get();
         long start = System.currentTimeMillis();
         String board = data(core.sendAs(DANA, "{\"type\":\"SCHEDULE_MEET\",\"request_id\":\"s\",\"data\":{\"topic\":"
@@ -51,16 +72,7 @@ public class MeetRecordingTest {
 
         host.tap("Calendar");
         host.tap("tv_play");
-        assertEquals("MeetRecordPlayerActivity", host.top().getClass().getSimpleName());
-        List<String> texts = host.texts();
-        assertTrue(texts.toString(), texts.contains(host.top().getString(R.string.Transcript)));
-        int first = texts.indexOf("Welcome to the harbor review");
-        assertTrue(texts.toString(), first > 1 && texts.get(first - 1).equals("00:00") && texts.get(first - 2).equals("Dana Reyes"));
-        assertTrue(texts.toString(), texts.indexOf("The berth schedule is ready") > first);
-
-        PlayerView player = host.top().findViewById(R.id.player_view);
-        String recording = core.stringValue(board, core.stringValue(board, "", "meet_record_resource"), "url");
-        assertEquals(recording, player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        return host;
     }
 
     private static JSONObject data(String answer) throws JSONException {

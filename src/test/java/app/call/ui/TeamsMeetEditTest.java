@@ -1,0 +1,27 @@
+package app.call.ui;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
+
+import standin.Host;
+import standin.core.Core;
+
+/** M12: a meeting held with Microsoft Teams is renamed and then deleted from its details; the Teams meeting follows. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TeamsMeetEditTest {
+
+    @Test
+    public void teamsMeetingIsRenamedThenDeleted() throws InterruptedException {
+        Core.get().setOrgProperty("can_schedule_meet", true);
+        Host host = ZoomMeetTest.scheduleWith("m12-teams-edit-test", R.string.MS_Team_Meeting, 3, "subject",
+                R.string.Meeting_via_Microsoft_Teams);
+        ZoomMeetEditTest.editAndDelete(host, "subject");
+    }
+}

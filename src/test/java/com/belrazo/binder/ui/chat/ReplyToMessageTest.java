@@ -1,0 +1,48 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belrazo.mepsdk.R;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * C03: the user replies to a message from its long-press menu: the message's details page (its thread)
+ * opens, she writes the reply and sends it; the thread shows it and the server holds it as a reply to
+ * that message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ReplyToMessageTest {
+
+    @Test
+    public void replyShowsInTheMessagesThread() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c03-reply-test"));
+        String board = ChatSteps.boardOf(ChatSteps.sendInNewConversation(host, "Fuel dock opens at six"));
+
+        host.hold("Fuel dock opens at six");
+        host.tap(host.top().getString(R.string.Reply));
+        host.type("et_input", "Diesel only until noon");
+        host.tap("btn_send");
+
+        assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList(
+                "Fuel dock opens at six", "Diesel only until noon")));
+        String[] comments = Core.get().arrayValue(board, "", "comments");
+        assertEquals(Arrays.toString(comments), 2, comments.length);
+        assertEquals("Diesel only until noon", Core.get().stringValue(board, comments[1], "text"));
+        assertEquals(comments[0], Core.get().stringValue(board, comments[1], "original_comment"));
+    }
+}
