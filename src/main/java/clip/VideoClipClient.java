@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import authoring.AccountEvent;
-import authoring.Message2;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
 import app.camera.CameraControl;
 import app.camera.CameraControl.CameraListener;
 
@@ -92,7 +92,7 @@ public class VideoClipClient implements CameraControl {
 
         if (!success) {
             if (listener != null) {
-                listener.onError6();
+                listener.onError();
             }
         }
         return success;
@@ -119,17 +119,17 @@ public class VideoClipClient implements CameraControl {
                 }
             }
 
-            List<AccountEvent> movies = new ArrayList<>(videoClips.size());
+            List<Movie> movies = new ArrayList<>(videoClips.size());
             for (String path : videoClips) {
                 Log.i(TAG, "doneRecording: url={}", path);
-                movies.add(container.MovieCreator.build(path));
+                movies.add(com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(path));
             }
 
-            List<Message2> videoTracks = new LinkedList<>();
-            List<Message2> audioTracks = new LinkedList<>();
+            List<Track> videoTracks = new LinkedList<>();
+            List<Track> audioTracks = new LinkedList<>();
 
-            for (AccountEvent m : movies) {
-                for (Message2 t : m.getTracks()) {
+            for (Movie m : movies) {
+                for (Track t : m.getTracks()) {
                     // Split tracks by MP4 handler type so that all audio and all video are each
                     // appended into one continuous track.
                     if (t.getHandler().equals("soun")) {
@@ -141,15 +141,15 @@ public class VideoClipClient implements CameraControl {
                 }
             }
 
-            AccountEvent result = new AccountEvent();
+            Movie result = new Movie();
 
             if (!audioTracks.isEmpty()) {
-                Message2[] tracks = new Message2[audioTracks.size()];
-                result.addTrack(new combine.AppendTrack(audioTracks.toArray(tracks)));
+                Track[] tracks = new Track[audioTracks.size()];
+                result.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(audioTracks.toArray(tracks)));
             }
             if (!videoTracks.isEmpty()) {
-                Message2[] tracks = new Message2[videoTracks.size()];
-                result.addTrack(new combine.AppendTrack(videoTracks.toArray(tracks)));
+                Track[] tracks = new Track[videoTracks.size()];
+                result.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(videoTracks.toArray(tracks)));
             }
 
             DefaultMp4Builder builder = new DefaultMp4Builder();
@@ -261,8 +261,8 @@ public class VideoClipClient implements CameraControl {
         currentClipPath = getCacheDirPath() + "/" + videoClips.size() + ".mp4";
         FileUtilsCompat.deleteQuietly(new File(currentClipPath));
 
-        recordService.prepareRecording(videoWidth, videoHeight, cameraId, frameRate);
-        recordService.startRecording(currentClipPath);
+        recordService.setConfig(videoWidth, videoHeight, context.getResources().getDisplayMetrics().densityDpi, frameRate);
+        recordService.startRecord(currentClipPath);
         recording = true;
     }
 
@@ -362,7 +362,7 @@ public class VideoClipClient implements CameraControl {
             handler.removeCallbacks(watermarkTask);
             watermarkTask = null;
             if (recordService != null) {
-                recordService.stopRecording();
+                recordService.stopRecord();
             }
             videoClips.add(currentClipPath);
             recording = false;

@@ -50,7 +50,10 @@ final class Boards {
                 }
             }
             Workflows.created(c, b, r.data);
-            Store.Item ub = userBoard(c, b, me);
+            // A temp workspace (an action's draft, a sent e-sign file's edit copy): its user board takes the board's
+            // id, as callers read the answer's id both as the board (fetchBinderById) and as their user board.
+            boolean temp = Store.asBool(r.opt("is_temp"));
+            Store.Item ub = userBoard(c, b, me, temp ? b.id : c.store.newId("UB"));
             addFeed(c, b, me.id, FEED_BOARD_CREATED);
             r.done(Core.obj("id", ub.id, "board_id", b.id));
         });
@@ -646,6 +649,7 @@ final class Boards {
                 .put("rich_text_format", r.opt("rich_text_format")).put("url_preview", r.str("url_preview"))
                 .put("custom_data", r.str("custom_data")).put("custom_info", r.str("custom_info"))
                 .put("original_comment", r.str("original_comment")).put("actor", member(b, c.userId).id)
+                .put("original_file", r.str("original_file")) // a comment on a file (its details' conversation)
                 .put("created_time", System.currentTimeMillis()).put("updated_time", System.currentTimeMillis());
         if (r.str("path") != null) {
             comment.put("has_media", true).put("resource_path", r.str("path")).put("media_duration", r.opt("duration"));
@@ -653,7 +657,7 @@ final class Boards {
         c.changed(b, comment, "ADD");
         // a reply in a message's thread names that message (its flow's activities are the feeds about it)
         Store.Item feed = addFeed(c, b, c.userId, FEED_COMMENT, "board_comment", comment.id,
-                "original_comment", r.str("original_comment"));
+                "original_comment", r.str("original_comment"), "original_file", r.str("original_file"));
         Mentions.mentioned(c, b, feed, r.data.optJSONArray("mentioned_user_ids"));
         r.done(Core.obj("feed_id", feed.id, "comment_id", comment.id));
     }
@@ -815,7 +819,11 @@ final class Boards {
 
     /** The member's user board: the board as it stands in that user's timeline. */
     static Store.Item userBoard(Core c, Store.Obj board, Store.Obj user) {
-        Store.Item ub = c.store.addItem(user, "boards", c.store.newId("UB"));
+        return userBoard(c, board, user, c.store.newId("UB"));
+    }
+
+    static Store.Item userBoard(Core c, Store.Obj board, Store.Obj user, String id) {
+        Store.Item ub = c.store.addItem(user, "boards", id);
         Store.Item b = board.self();
         Store.Item m = member(board, user.id);
         ub.put("board_id", board.id).put("inner_board_id", board.id).put("real_board_id", board.id)

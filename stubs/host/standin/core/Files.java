@@ -105,7 +105,7 @@ final class Files {
                 return;
             }
             JSONArray shared = new JSONArray();
-            for (String list : new String[]{"files", "pages", "folders"}) {
+            for (String list : new String[]{"files", "pages", "folders", "resources"}) {
                 JSONArray ids = r.data.optJSONArray(list);
                 for (int k = 0; ids != null && k < ids.length(); k++) {
                     Store.Item i = b.item(ids.getString(k));
@@ -133,7 +133,7 @@ final class Files {
                 // file's an audio page (40), any other upload an image page.
                 String name = String.valueOf(r.str("name") != null ? r.str("name") : r.str("path")).toLowerCase();
                 Store.Item f = addFile(c, b, id, r, name.endsWith(".pdf") ? 50
-                        : name.matches(".*\\.(mp4|mov|m4v|3gp|webm)") ? 30 : name.matches(".*\\.(mp3|m4a|aac|wav|ogg)") ? 40 : 10);
+                        : name.matches(".*\\.(mp4|mov|m4v|3gp|webm)") ? 30 : name.matches(".*\\.(mp3|m4a|aac|wav|ogg)") ? 40 : 10, true);
                 r.done(Core.obj("file_id", f.id));
             }
         });
@@ -145,7 +145,7 @@ final class Files {
             String type = String.valueOf(r.str("type"));
             int pageType = "whiteboard".equals(type) ? 0 : "url".equals(type) ? 60
                     : "web".equals(type) || "note".equals(type) ? 20 : 10;
-            Store.Item f = addFile(c, b, c.store.newId("I"), r, pageType);
+            Store.Item f = addFile(c, b, c.store.newId("I"), r, pageType, false);
             // file_id as a list of the files made ([{item_id}]): FileImportInteractorImpl takes its
             // first entry, and the meeting whiteboard (FilePresentingProviderImpl) parses it so.
             r.done(Core.obj("file_id", new JSONArray().put(Core.obj("item_id", f.id))));
@@ -340,7 +340,7 @@ final class Files {
             String name = r.str("name") != null ? r.str("name") : f.str("name");
             sig.put("name", name).put("original_file_name", f.str("name")).put("creator", Boards.member(b, c.userId).id)
                     .put("status", 0).put("created_time", now).put("updated_time", now)
-                    .put("order_number", b.list("signatures").size());
+                    .put("order_number", b.list("signatures").size()).put("sequence", b.list("signatures").size());
             for (Store.Item p : Lists.items(b, "pages", f.id)) {
                 Store.Item page = c.store.addItem(b, "pages", c.store.newId("P"));
                 page.props.putAll(p.props);
@@ -456,6 +456,151 @@ final class Files {
                 // Sent for signing: the board's chat tells of the e-sign file (feed 1200).
                 Boards.addFeed(c, b, c.userId, FEED_SIGNATURE, "feed_signature_file", sig.id, "feed_original_signature_file", sig.id);
             }
+            r.done(null);
+        });
+        // A copy of an e-sign file in another board of the user's (to_board_id; a temp board where a sent file is
+        // edited): its signers become members there, its pages and fields come along, not started.
+        c.handlers.put("COPY_BOARD_SIGNATURE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item src = b == null ? null : signature(b, r.str("signature_id"), r);
+            Store.Obj to = src == null ? null : target(c, r);
+            if (to == null) {
+                return;
+            }
+            Store.Item sig = copySignature(c, b, src, to, null, signersIn(c, b, src, to));
+            r.done(Core.obj("signature_id", sig.id));
+        });
+        // The signers of an e-sign file changed at once (BinderPresenter, the signers picked while editing one): DELETE
+        // [{signee_id}] (their fields are no one's), ADD [{user_id, order_number, elements}] (a user not in the board
+        // joins it), UPDATE [{signee_id, elements or clear_signee_elements, user_id, order_number}].
+        c.handlers.put("BATCH_UPDATE_SIGNATURE_SIGNEES", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item sig = b == null ? null : signature(b, r.itemId, r);
+            if (sig == null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            JSONArray del = r.data.optJSONArray("DELETE");
+            for (int k = 0; del != null && k < del.length(); k++) {
+                Store.Item s = signeeIn(b, sig, del.getJSONObject(k).optString("signee_id"), r);
+                if (s == null) {
+                    return;
+                }
+                giveFields(c, b, sig, s.id, null);
+                c.store.removeItem(b, s.id);
+                c.changed(b, s, "DELETE");
+            }
+            JSONArray add = r.data.optJSONArray("ADD");
+            for (int k = 0; add != null && k < add.length(); k++) {
+                JSONObject a = add.getJSONObject(k);
+                Store.Obj u = c.store.obj(a.optString("user_id"));
+                if (u == null || !"user".equals(u.type)) {
+                    r.fail(404, "user not found");
+                    return;
+                }
+                Store.Item m = Boards.member(b, u.id) != null ? Boards.member(b, u.id) : Boards.addMember(c, b, u, Boards.EDITOR);
+                long seq = 0;
+                for (Store.Item s : Lists.items(b, "signee", sig.id)) {
+                    seq = Math.max(seq, Store.asLong(s.props.get("sequence")) + 1);
+                }
+                Store.Item signee = c.store.addItem(b, "signee", c.store.newId("SN")).put("parent", sig.id)
+                        .put("current_signature", sig.id).put("actor", m.id).put("status", 0).put("is_submitted", false)
+                        .put("order_number", a.optString("order_number", String.valueOf(Lists.items(b, "signee", sig.id).size())))
+                        .put("sequence", seq).put("elements_count", 0).put("submitted_elements_count", 0)
+                        .put("created_time", now).put("updated_time", now);
+                giveFields(c, b, sig, null, a.optJSONArray("elements"), signee.id);
+                c.changed(b, signee, "ADD");
+            }
+            JSONArray upd = r.data.optJSONArray("UPDATE");
+            for (int k = 0; upd != null && k < upd.length(); k++) {
+                JSONObject u = upd.getJSONObject(k);
+                Store.Item s = signeeIn(b, sig, u.optString("signee_id"), r);
+                if (s == null) {
+                    return;
+                }
+                if (u.has("user_id")) {
+                    Store.Item m = Boards.member(b, u.optString("user_id"));
+                    if (m == null) {
+                        r.fail(404, "not a member of this board");
+                        return;
+                    }
+                    s.put("actor", m.id);
+                }
+                if (u.has("order_number")) {
+                    s.put("order_number", u.optString("order_number"));
+                }
+                if (u.has("elements") || u.optBoolean("clear_signee_elements")) {
+                    giveFields(c, b, sig, s.id, null);
+                    giveFields(c, b, sig, null, u.optJSONArray("elements"), s.id);
+                }
+                s.put("updated_time", now);
+                c.changed(b, s, "UPDATE");
+            }
+            sig.put("updated_time", now);
+            c.changed(b, sig, "UPDATE");
+            r.done(null);
+        });
+        // Signing starts over: no signer has submitted, no field is signed; a file that was sent is in progress (20).
+        c.handlers.put("RESET_SIGNATURE_STATUS", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item sig = b == null ? null : signature(b, r.itemId, r);
+            if (sig == null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            for (Store.Item s : Lists.items(b, "signee", sig.id)) {
+                s.put("is_submitted", false).put("submitted_elements_count", 0).put("msg", null).put("updated_time", now);
+                c.changed(b, s, "UPDATE");
+            }
+            for (Store.Item p : Lists.items(b, "pages", sig.id)) {
+                for (Store.Item e : Lists.items(b, "elements", p.id)) {
+                    e.put("is_signed", false).put("draft_value", null).put("updated_time", now);
+                    c.changed(b, e, "UPDATE");
+                }
+            }
+            if (Store.asLong(sig.props.get("status")) > 20) {
+                sig.put("status", 20);
+            }
+            sig.put("updated_time", now);
+            c.changed(b, sig, "UPDATE");
+            r.done(null);
+        });
+        // The file of to_signature_sequence takes the signers, pages and fields of the file of from_signature_sequence
+        // in board from_board_id (its edited copy): what it had goes; its status stays.
+        c.handlers.put("REPLACE_BOARD_SIGNATURE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Obj from = c.store.obj(r.str("from_board_id"));
+            Store.Item sig = b == null ? null : signatureBySequence(b, r.data.optLong("to_signature_sequence", -1));
+            Store.Item src = from == null || Boards.member(from, c.userId) == null ? null
+                    : signatureBySequence(from, r.data.optLong("from_signature_sequence", -1));
+            if (b == null) {
+                return;
+            }
+            if (sig == null || src == null) {
+                r.fail(404, "signature file not found");
+                return;
+            }
+            List<Store.Item> old = new ArrayList<>(Lists.items(b, "signee", sig.id));
+            for (Store.Item p : Lists.items(b, "pages", sig.id)) {
+                old.addAll(Lists.items(b, "elements", p.id));
+                old.add(p);
+            }
+            for (Store.Item i : old) {
+                c.store.removeItem(b, i.id);
+                c.changed(b, i, "DELETE");
+            }
+            copyContent(c, from, src, b, sig, signersIn(c, from, src, b));
+            for (Store.Item i : Lists.items(b, "signee", sig.id)) {
+                c.changed(b, i, "ADD");
+            }
+            for (Store.Item p : Lists.items(b, "pages", sig.id)) {
+                c.changed(b, p, "ADD");
+                for (Store.Item e : Lists.items(b, "elements", p.id)) {
+                    c.changed(b, e, "ADD");
+                }
+            }
+            sig.put("updated_time", System.currentTimeMillis());
+            c.changed(b, sig, "UPDATE");
             r.done(null);
         });
         c.handlers.put("DELETE_BOARD_SIGNATURE", r -> {
@@ -660,7 +805,16 @@ final class Files {
         Store.Item creator = Boards.member(to, c.userId);
         sig.put("name", name != null ? name : src.str("name")).put("creator", creator == null ? null : creator.id)
                 .put("status", 0).put("created_time", now).put("updated_time", now)
-                .put("order_number", to.list("signatures").size());
+                .put("order_number", to.list("signatures").size()).put("sequence", to.list("signatures").size());
+        copyContent(c, from, src, to, sig, signers);
+        c.changed(to, sig, "ADD");
+        return sig;
+    }
+
+    /** Into the e-sign file sig of board to: signees for the members given by sequence, and src's pages with their fields. */
+    private static void copyContent(Core c, Store.Obj from, Store.Item src, Store.Obj to, Store.Item sig,
+            java.util.Map<Long, Store.Item> signers) {
+        long now = System.currentTimeMillis();
         java.util.Map<String, Store.Item> signees = new java.util.HashMap<>();
         for (java.util.Map.Entry<Long, Store.Item> m : signers.entrySet()) {
             Store.Item signee = c.store.addItem(to, "signee", c.store.newId("SN")).put("parent", sig.id)
@@ -687,8 +841,66 @@ final class Files {
                 }
             }
         }
-        c.changed(to, sig, "ADD");
-        return sig;
+    }
+
+    /** The members of board to who are the signers of src (a file of board from), by sequence; added to to if not in it. */
+    private static java.util.Map<Long, Store.Item> signersIn(Core c, Store.Obj from, Store.Item src, Store.Obj to) {
+        java.util.Map<Long, Store.Item> signers = new java.util.TreeMap<>();
+        for (Store.Item s : Lists.items(from, "signee", src.id)) {
+            Store.Item m = from.item(s.str("actor"));
+            Store.Obj u = m == null || m.str("user_id") == null ? null : c.store.obj(m.str("user_id"));
+            if (u != null) {
+                Store.Item member = Boards.member(to, u.id);
+                signers.put(Store.asLong(s.props.get("sequence")), member != null ? member : Boards.addMember(c, to, u, Boards.EDITOR));
+            }
+        }
+        return signers;
+    }
+
+    /** The signee id names, if it is a signer of sig; else the request fails (404) and this is null. */
+    private static Store.Item signeeIn(Store.Obj b, Store.Item sig, String id, Core.Req r) {
+        Store.Item s = id == null ? null : b.item(id);
+        if (s == null || !"signee".equals(s.list) || !sig.id.equals(s.str("parent"))) {
+            r.fail(404, "signee not found");
+            return null;
+        }
+        return s;
+    }
+
+    /** The fields of sig that are from's (null: the ones named in ids) become to's (null: no one's); the counts follow. */
+    private static void giveFields(Core c, Store.Obj b, Store.Item sig, String from, JSONArray ids, String... to) {
+        String signee = to.length == 0 ? null : to[0];
+        List<String> named = new ArrayList<>();
+        for (int k = 0; ids != null && k < ids.length(); k++) {
+            named.add(ids.optString(k));
+        }
+        for (Store.Item p : Lists.items(b, "pages", sig.id)) {
+            for (Store.Item e : Lists.items(b, "elements", p.id)) {
+                if (from != null ? from.equals(e.str("element_signature_signee")) : named.contains(e.id)) {
+                    e.put("element_signature_signee", signee).put("updated_time", System.currentTimeMillis());
+                    c.changed(b, e, "UPDATE");
+                }
+            }
+        }
+        for (Store.Item s : Lists.items(b, "signee", sig.id)) {
+            int count = 0;
+            for (Store.Item p : Lists.items(b, "pages", sig.id)) {
+                for (Store.Item e : Lists.items(b, "elements", p.id)) {
+                    count += s.id.equals(e.str("element_signature_signee")) ? 1 : 0;
+                }
+            }
+            s.put("elements_count", count);
+        }
+    }
+
+    /** The e-sign file of board b with the given sequence, or null. */
+    private static Store.Item signatureBySequence(Store.Obj b, long sequence) {
+        for (Store.Item sig : Lists.items(b, "signatures", null)) {
+            if (Store.asLong(sig.props.get("sequence")) == sequence) {
+                return sig;
+            }
+        }
+        return null;
     }
 
     /**
@@ -811,6 +1023,12 @@ final class Files {
             if (p.id.equals(f.str("first_page"))) {
                 copy.put("first_page", page.id);
             }
+            if (p.id.equals(f.str("first_page")) && from.item(f.str("original_resource")) != null) {
+                Store.Item res = c.store.addItem(to, "resources", c.store.newId("R")); // the copy's own original
+                res.props.putAll(from.item(f.str("original_resource")).props);
+                res.put("resource_file", copy.id).put("sequence", to.list("resources").size());
+                copy.put("original_resource", res.id);
+            }
             for (Store.Item e : Lists.items(from, "elements", p.id)) {
                 Store.Item element = c.store.addItem(to, "elements", c.store.newId("E"));
                 element.props.putAll(e.props);
@@ -838,8 +1056,28 @@ final class Files {
         return b.list("folders").size() + b.list("files").size() + 1;
     }
 
-    /** A file with one page, inside the request's folder, and the feed that tells the chat. */
-    private static Store.Item addFile(Core c, Store.Obj b, String id, Core.Req r, int pageType) {
+    /**
+     * The upload as it came, kept as the file's original resource (a "resources" item naming the file as its
+     * resource_file): what Download and Open in hand on. Its content reaches a device that asks for its
+     * content_path (download()).
+     */
+    private static void original(Core c, Store.Obj b, Store.Item f, String path) {
+        if (path == null) {
+            return;
+        }
+        String type = java.net.URLConnection.guessContentTypeFromName(f.str("name"));
+        Store.Item res = c.store.addItem(b, "resources", c.store.newId("R"));
+        res.put("name", f.str("name")).put("content_type", type != null ? type : "application/octet-stream")
+                .put("content_length", new java.io.File(path).length()).put("sequence", b.list("resources").size())
+                .put("server_content", path).put("resource_file", f.id).put("created_time", System.currentTimeMillis());
+        f.put("original_resource", res.id);
+    }
+
+    /**
+     * A file with one page (a PDF: a page per PDF page), inside the request's folder, and the feed that tells
+     * the chat; an upload (keepOriginal) is kept as the file's original resource.
+     */
+    private static Store.Item addFile(Core c, Store.Obj b, String id, Core.Req r, int pageType, boolean keepOriginal) {
         long now = System.currentTimeMillis();
         String name = r.str("name") == null || r.str("name").isEmpty() ? r.str("url") : r.str("name");
         Store.Item creator = Boards.member(b, c.userId);
@@ -855,14 +1093,28 @@ final class Files {
                 .put("has_thumbnail", r.str("thumbnail_path") != null || r.str("path") != null)
                 .put("creator", creator.id).put("created_time", now).put("updated_time", now).put("sequence", 1);
         f.put("first_page", page.id);
-        String picture = pageType == 50 ? pdfPagePicture(page.str("background_path")) : null;
+        String upload = page.str("background_path");
+        if (keepOriginal) {
+            original(c, b, f, upload);
+        }
+        PdfPages pdf = pageType == 50 ? readPdf(upload) : null;
         if (pageType == 50) {
             // a PDF page: the server keeps the PDF (its vector, which the device downloads as its vector_path)
-            // and shows a picture of the page (its background), when it can read the PDF
-            page.put("server_vector", page.str("background_path"));
+            page.put("server_vector", upload);
         }
-        if (picture != null) {
-            page.put("background_path", picture);
+        for (int k = 1; pdf != null && k < pdf.count(); k++) { // a page per further PDF page, each its own PDF
+            Store.Item more = c.store.addItem(b, "pages", c.store.newId("P"));
+            more.props.putAll(page.props);
+            more.put("sequence", k + 1).put("server_vector", pdfPagePdf(pdf, k)).put("background_path", pdfPagePicture(pdf, k));
+            imageSize(more);
+            c.changed(b, more, "ADD");
+            f.put("page_count", k + 1);
+        }
+        if (pdf != null && pdf.count() > 1) {
+            page.put("server_vector", pdfPagePdf(pdf, 0));
+        }
+        if (pdf != null) { // and shows a picture of the page (its background), when it can read the PDF
+            page.put("background_path", pdfPagePicture(pdf, 0));
         }
         imageSize(page);
         if (pageType == 30 || pageType == 40) { // a media page's link to play it from (vector_url)
@@ -877,22 +1129,26 @@ final class Files {
         }
         c.changed(b, f, "ADD");
         if (!r.options.optBoolean("supress_feed")) {
-            Boards.addFeed(c, b, c.userId, FEED_FILE, "file", f.id, "files_count", 1, "first_page", page.id);
+            // an upload's feed names its resource, the uploaded original (e.g. a contact's card the chat shows)
+            Boards.addFeed(c, b, c.userId, FEED_FILE, "file", f.id, "files_count", 1, "first_page", page.id,
+                    "resource", f.str("original_resource"));
         }
         return f;
     }
 
     /**
-     * A device's download of a page's PDF (its server_vector), asked for as the page's vector_path: the
-     * device's copy becomes the page's vector_path; a download asked with report_progress hears how much
+     * A device's download of a page's PDF (its server_vector), asked for as the page's vector_path, or of a
+     * resource's content (server_content) asked for as its content_path: the device's copy becomes that
+     * property; a download asked with report_progress hears how much
      * has come (here all of it) before its answer.
      */
     static void download(Core c, Core.Req r, Store.Item page, JSONArray names) throws org.json.JSONException {
-        String vector = page.str("server_vector");
-        if (vector == null || !names.toString().contains("\"vector_path\"")) {
+        boolean content = names.toString().contains("\"content_path\"") && page.str("server_content") != null;
+        String vector = content ? page.str("server_content") : page.str("server_vector");
+        if (vector == null || !content && !names.toString().contains("\"vector_path\"")) {
             return;
         }
-        page.put("vector_path", vector);
+        page.put(content ? "content_path" : "vector_path", vector);
         if (r.options.optBoolean("report_progress")) {
             long size = new java.io.File(vector).length();
             c.post(r.handle, r.id, new JSONObject().put("code", "RESPONSE_PENDING").put("request_id", r.id)
@@ -900,17 +1156,36 @@ final class Files {
         }
     }
 
-    /** The server's picture of a PDF's first page (a PNG, two pixels a point), for the page's background. */
-    private static String pdfPagePicture(String pdf) {
+    /** An uploaded PDF as the server reads it, or null when it cannot. */
+    private static PdfPages readPdf(String path) {
         try {
-            PdfPages pages = PdfPages.read(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(pdf)));
-            java.io.File picture = java.io.File.createTempFile("pdf-page", ".png");
-            try (java.io.OutputStream out = new java.io.FileOutputStream(picture)) {
-                pages.picture(0).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-            }
-            return picture.getPath();
+            return PdfPages.read(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)));
         } catch (java.io.IOException | RuntimeException e) {
             return null;
+        }
+    }
+
+    /** The server's picture of a PDF's page (a PNG, two pixels a point), for the page's background. */
+    private static String pdfPagePicture(PdfPages pdf, int page) {
+        try {
+            java.io.File picture = java.io.File.createTempFile("pdf-page", ".png");
+            try (java.io.OutputStream out = new java.io.FileOutputStream(picture)) {
+                pdf.picture(page).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return picture.getPath();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** A PDF page as a PDF of its own (the page's vector). */
+    private static String pdfPagePdf(PdfPages pdf, int page) {
+        try {
+            java.io.File one = java.io.File.createTempFile("pdf-page", ".pdf");
+            java.nio.file.Files.write(one.toPath(), pdf.pagePdf(page));
+            return one.getPath();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 

@@ -24,6 +24,8 @@ import java.util.UUID;
  * org user's own email, granted at once) and their meeting API, which the org's server calls with a
  * connected account's grant: a meeting gets an id and start/join links on the provider's address,
  * which the setting standin.vendor.host gives (by default this machine's loopback name).</li>
+ * <li>Google's sign-in behind the app's SSO page: the ID tokens it signs for a Google account ({@link #googleSignIn}),
+ * which the org's server checks (googleClaims).</li>
  * </ul>
  * Grants and meetings are kept in the core's store (types vendor_grant, vendor_meeting).
  */
@@ -89,6 +91,58 @@ public final class Integrations {
                     p.length < 2 ? "" : java.net.URLDecoder.decode(p[1], java.nio.charset.StandardCharsets.UTF_8));
         }
         return q;
+    }
+
+    // --- Google's sign-in, behind the app's SSO page (auth.sso.example) ---
+
+    /** Google's key, with which it signs the ID tokens it issues (HS256 here). */
+    private static final byte[] GOOGLE_KEY = UUID.randomUUID().toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+
+    /**
+     * The app's SSO page (which the sign-up and login pages open for Google) once the Google account of that email and
+     * name has signed in: the browser goes back to the page's target (an address of the app's own scheme, e.g.
+     * action=register&amp;service=google) with success=true and result {code, data: {id_token}}, an ID token of the
+     * account that Google signed. Returns that address.
+     */
+    public static String googleSignIn(String target, String email, String name) {
+        try {
+            long now = System.currentTimeMillis() / 1000;
+            JSONObject claims = new JSONObject().put("iss", "https://accounts.google.com").put("sub", UUID.randomUUID().toString())
+                    .put("email", email).put("email_verified", true).put("name", name).put("iat", now).put("exp", now + 3600);
+            java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+            String unsigned = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8))
+                    + "." + b64.encodeToString(claims.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            String result = new JSONObject().put("code", "RESPONSE_SUCCESS")
+                    .put("data", new JSONObject().put("id_token", unsigned + "." + googleSignature(unsigned))).toString();
+            return target + "&success=true&result=" + java.net.URLEncoder.encode(result, java.nio.charset.StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The claims of an ID token that Google signed and that has not expired (the org's server checks it so), or null. */
+    static JSONObject googleClaims(String idToken) {
+        String[] p = idToken == null ? new String[0] : idToken.split("\\.");
+        if (p.length != 3 || !googleSignature(p[0] + "." + p[1]).equals(p[2])) {
+            return null;
+        }
+        try {
+            JSONObject claims = new JSONObject(new String(java.util.Base64.getUrlDecoder().decode(p[1]), java.nio.charset.StandardCharsets.UTF_8));
+            return claims.optLong("exp") > System.currentTimeMillis() / 1000 ? claims : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    private static String googleSignature(String unsigned) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(GOOGLE_KEY, "HmacSHA256"));
+            return java.util.Base64.getUrlEncoder().withoutPadding()
+                    .encodeToString(mac.doFinal(unsigned.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // --- the provider (Zoom, Microsoft) ---

@@ -106,11 +106,20 @@ final class Meets {
             }
             ub.put("rsvp_status", r.opt("rsvp_status")).put("rsvp_status_ignore_dismiss", r.opt("rsvp_status"));
             c.changed(me, ub, "UPDATE");
+            // the answer is also the member's on the meet's board (the host's participant list reads it)
+            Store.Obj meet = c.store.obj(ub.str("board_id"));
+            Store.Item m = meet == null ? null : Boards.member(meet, me.id);
+            if (m != null) {
+                m.put("rsvp_status", r.opt("rsvp_status"));
+                c.changed(meet, m, "UPDATE");
+                Boards.boardChanged(c, meet);
+            }
             r.done(null);
         });
         c.handlers.put("DELETE_USERBOARD", r -> {
             Store.Obj me = c.store.obj(c.userId);
-            Store.Item ub = me == null ? null : me.item(r.str("userboard_id"));
+            // (no userboard_id: not the user's own item, which item(null) is)
+            Store.Item ub = me == null || r.str("userboard_id") == null ? null : me.item(r.str("userboard_id"));
             if (ub == null && me != null && r.str("board_id") != null) {
                 ub = meetOf(me, r.str("board_id"));
                 if (ub == null) {
@@ -282,7 +291,7 @@ final class Meets {
         Boards.addMember(c, board, user, Boards.EDITOR).put("status", accepted ? 0 : 10);
         Store.Item ub = meetBoard(c, board, user);
         if (accepted) {
-            ub.put("rsvp_status", 20);
+            ub.put("rsvp_status", 10); // accepted (20 is declined)
             c.changed(user, ub, "UPDATE");
         }
     }

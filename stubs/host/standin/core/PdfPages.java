@@ -77,6 +77,15 @@ public final class PdfPages {
         canvas.drawBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888), 0, 0, null);
     }
 
+    /** One page as a PDF of its own (what the server keeps as that page's vector). */
+    public byte[] pagePdf(int page) throws IOException {
+        try (PDDocument one = new PDDocument(); java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            one.importPage(document.getPage(page));
+            one.save(out);
+            return out.toByteArray();
+        }
+    }
+
     /** Draws a page into a picture, two pixels a point (the size the server keeps of a page). */
     public Bitmap picture(int page) {
         float[] size = size(page);

@@ -356,6 +356,42 @@ final class Session {
                 r.done(Core.obj("access_token", accessToken));
             }
         });
+        // Sign-up with Google (the ID token Google signed, Integrations.googleSignIn): the org's member of the token's
+        // email, if any (none: a new user).
+        c.handlers.put("VERIFY_LOCAL_GOOGLE_JWT", r -> {
+            JSONObject claims = Integrations.googleClaims(r.str("google_jwt"));
+            if (claims == null) {
+                r.fail(401, "invalid Google ID token");
+                return;
+            }
+            Store.Obj holder = userBy(c, "email", claims.optString("email"));
+            r.done(Core.obj("group_id", c.orgId, "group_user_id", holder == null ? null : holder.id));
+        });
+        // A new user signs up with the Google account of the ID token (its email; the names given, no password of
+        // its own): a user of the org, an external one unless is_internal_user; the answer is an access token to log in with.
+        c.handlers.put("REGISTER_USER_WITH_GOOGLE_JWT", r -> {
+            JSONObject claims = Integrations.googleClaims(r.str("google_jwt"));
+            if (claims == null || userBy(c, "email", claims.optString("email")) != null) {
+                r.fail(claims == null ? 401 : 409, claims == null ? "invalid Google ID token" : "already registered");
+                return;
+            }
+            Store.Obj u = c.store.create(c.store.newId("U"), "user");
+            String first = r.str("first_name") == null ? "" : r.str("first_name");
+            String last = r.str("last_name") == null ? "" : r.str("last_name");
+            String accessToken = java.util.UUID.randomUUID().toString().replace("-", "");
+            u.self().put("id", u.id).put("user_id", u.id).put("unique_id", u.id).put("email", claims.optString("email"))
+                    .put("name", r.str("full_name") != null ? r.str("full_name") : (first + " " + last).trim())
+                    .put("first_name", first).put("last_name", last).put("title", r.str("title"))
+                    .put("user_type", r.data.optBoolean("is_internal_user") ? null : 120)
+                    .put("org_id", c.orgId).put("group_id", c.orgId).put("user_group_id", c.orgId)
+                    .put("org_name", org(c).str("name")).put("access_token", accessToken)
+                    .put("created_time", System.currentTimeMillis());
+            Store.Obj inviter = Contacts.tokenHolder(c, r.str("qr_token") != null ? r.str("qr_token") : r.str("invitation_token"));
+            if (inviter != null) {
+                Contacts.relate(c, u, inviter, !r.data.optBoolean("no_relation_board"));
+            }
+            r.done(Core.obj("access_token", accessToken));
+        });
         // A user the org invited (Core.inviteClient) signs up through the invitation's token
         // (LoginInteractorImpl's registerWithToken): the names and the password given are the
         // invitee's (once: a second sign-up is refused), and the answer is an access token to log in with.

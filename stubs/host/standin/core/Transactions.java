@@ -158,7 +158,10 @@ final class Transactions {
                 Store.Item assignee = s.has("assignee_user_id")
                         ? Boards.member(b, s.optString("assignee_user_id")) : null;
                 step.put("assignee", assignee == null ? null : assignee.id);
-                actionItem(c, b, t, assignee == null ? null : s.optString("assignee_user_id"));
+                // a draft in a temp workspace is no one's action item until it is copied into one (COPY_TRANSACTION)
+                if (!Store.asBool(b.self().props.get("istemp"))) {
+                    actionItem(c, b, t, assignee == null ? null : s.optString("assignee_user_id"));
+                }
             }
             c.changed(b, t, "ADD");
             feed(c, b, t, FEED_CREATED, r);
@@ -202,6 +205,9 @@ final class Transactions {
                 String userId = assigned.has(s.id) ? assigned.optString(s.id) : was == null ? null : was.str("user_id");
                 Store.Item assignee = userId == null ? null : Boards.member(to, userId);
                 step.put("assignee", assignee == null ? null : assignee.id);
+                if (!Store.asBool(copy.props.get("is_template")) && !Store.asBool(to.self().props.get("istemp"))) {
+                    actionItem(c, to, copy, userId);
+                }
             }
             c.changed(to, copy, "ADD");
             if (!r.options.optBoolean("supress_feed")) {

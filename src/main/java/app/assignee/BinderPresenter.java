@@ -572,7 +572,9 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
         if (view != null) {
             view.ensureFloatView();
         }
-        if (useMemberId) {
+        // The temp binder is made once: its own first load reports its members as created (BinderInteractor),
+        // which comes back here and made a new temp binder each time.
+        if (useMemberId && member == null) {
             loadCurrentMember();
         } else if (view != null) {
             view.hideFloatingView();

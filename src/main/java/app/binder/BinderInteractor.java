@@ -1089,23 +1089,17 @@ public class BinderInteractor implements BinderService {
             }
             return;
         }
-        resource.ensureContentPath(new EntityBase.OnDownloadListener() {
-            @Override
-            public void onProgress(String fileUriStr, long progress, long total) {
-            }
-
-            @Override
-            public void onComplete(String fileUriStr, String mimeType) {
-                if (callback != null) {
-                    callback.onSuccess(fileUriStr, resource.getId(), resource.getName());
-                }
-            }
-
-            @Override
-            public void onError(String fileUriStr, int errorCode, String message) {
-                if (callback != null) {
-                    callback.onFailure(errorCode, message);
-                }
+        // The resource's public links (view, picture, download), as its callers read them.
+        JsonRequest req = newRequest("GET_PAGES_FILES_FOLDERS_PUBLIC_URL", resource.getObjectId());
+        req.putOption("supress_feed", Boolean.TRUE);
+        req.putData("resources", java.util.Collections.singletonList(resource.getId()));
+        client.sendRequest(req, (rsp, requestId) -> {
+            JsonWrapper data = rsp.getData();
+            if (callback != null && rsp.isSuccess()) {
+                callback.onSuccess(data == null ? null : data.getString("url"),
+                        data == null ? null : data.getString("picture_url"), data == null ? null : data.getString("download_url"));
+            } else if (callback != null) {
+                callback.onFailure(rsp.getErrorDetailCode(), rsp.getErrorDescription());
             }
         });
     }
@@ -1885,11 +1879,13 @@ public class BinderInteractor implements BinderService {
         send(req, callback);
     }
 
+    /** Its one caller, WorkspaceViewModel.saveWorkspace, saves the workspace's name, description and due date. */
     @Override
-    public void updateLastSeen(String watch, String uid, long timestamp, ResultCallback2<Void> callback) {
-        JsonRequest req = newRequest("UPDATE_TRANSACTION_VIEW_TIME", TextUtils.isEmpty(watch) ? binderId : watch);
-        req.setItemId(uid);
-        req.putData("view_time", timestamp);
+    public void updateLastSeen(String name, String description, long dueDate, ResultCallback2<Void> callback) {
+        JsonRequest req = newRequest("UPDATE_BOARD", binderId);
+        req.putData("name", name);
+        req.putData("description", description);
+        req.putData("due_date", dueDate);
         send(req, callback);
     }
 

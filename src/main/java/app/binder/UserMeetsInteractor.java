@@ -211,13 +211,13 @@ public class UserMeetsInteractor implements MeetInteractor {
 
     @Override
     public void setRsvpAccepted(UserBinder meet, ResultCallback2<Void> callback) {
-        sendUpdateRsvp(meet, 20, meet.getScheduledStartTime(),
+        sendUpdateRsvp(meet, 10, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), meet.getRrule(), callback);
     }
 
     @Override
     public void setRsvpAcceptedNoRrule(UserBinder meet, ResultCallback2<Void> callback) {
-        sendUpdateRsvp(meet, 20, meet.getScheduledStartTime(),
+        sendUpdateRsvp(meet, 10, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), null, callback);
     }
 
@@ -432,8 +432,8 @@ public class UserMeetsInteractor implements MeetInteractor {
 
     @Override
     public void setRsvpDeclined(UserBinder meet, ResultCallback2<Void> callback) {
-        // Declining sends the same status value as tentative, without the recurrence rule.
-        sendUpdateRsvp(meet, 10, meet.getScheduledStartTime(),
+        // Declining sends 20 (declined), without the recurrence rule.
+        sendUpdateRsvp(meet, 20, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), null, callback);
     }
 

@@ -1178,7 +1178,8 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     @Override
     public boolean hasPendingMembers() {
         if (isLoaded) {
-            return binderDetail.isOwner();
+            // a 1:1 conversation (its peer member, no rename) as below, not "I own it"
+            return binder.isDirectChat();
         } else {
             return binder.isDirectChat();
         }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import app.core2.ApplicationDelegate;
 import app.media3.ImageProcessor;
@@ -20,8 +21,10 @@ import com.belrazo.util.Log;
  * Turns the camera's answers into media the pages upload: the photo or video the camera wrote
  * (CameraIntents.startCameraCapture / startVideoCapture, request codes 3 and 6) is processed by
  * ImageProcessor off the main thread and handed to the page as a Message (what 1012; arg1 1 =
- * photo taken with its ImageInfo, 5 = video taken with its VideoInfo). Other request codes are
- * the pages' own and are ignored here. Also names the files captured media go to.
+ * photo taken with its ImageInfo, 5 = video taken with its VideoInfo). So are the pages' pickers,
+ * under the codes they all use: photos picked (12, arg1 2 with a list of ImageInfo), a video picked
+ * (5, arg1 4) and a place picked on the map (10, MapSearchFragment's "place", arg1 8). Other request
+ * codes are the pages' own and are ignored here. Also names the files captured media go to.
  */
 public final class MediaCapture {
 
@@ -30,10 +33,17 @@ public final class MediaCapture {
     /** Request codes of CameraIntents captures. */
     public static final int REQUEST_TAKE_PHOTO = 3;
     public static final int REQUEST_TAKE_VIDEO = 6;
+    /** Request codes of the pickers (AddFileFragment, FileImportHelper). */
+    public static final int REQUEST_PICK_VIDEO = 5;
+    public static final int REQUEST_LOCATION = 10;
+    public static final int REQUEST_PICK_PHOTOS = 12;
 
     /** ImageProcessor actions (Message.arg1). */
     private static final int ACTION_PROCESS_IMAGE = 1;
     private static final int ACTION_TAKE_VIDEO = 5;
+    private static final int ACTION_PICK_PHOTOS = 2;
+    private static final int ACTION_PICK_VIDEO = 4;
+    private static final int ACTION_GEO_LOCATION = 8;
 
     /** Gets the processed media. */
     public interface ResultCallback {
@@ -99,6 +109,22 @@ public final class MediaCapture {
             Bundle bundle = new Bundle();
             bundle.putParcelable("data", result);
             request.arg1 = ACTION_TAKE_VIDEO;
+            request.setData(bundle);
+        } else if (requestCode == REQUEST_PICK_PHOTOS && data != null) {
+            ArrayList<Intent> picked = new ArrayList<>();
+            for (Uri uri : FileUtils2.getIntentUris(data)) {
+                picked.add(new Intent().setData(uri));
+            }
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("data", picked);
+            bundle.putBoolean("original_size", originalSize);
+            request.arg1 = ACTION_PICK_PHOTOS;
+            request.setData(bundle);
+        } else if ((requestCode == REQUEST_PICK_VIDEO || requestCode == REQUEST_LOCATION) && data != null) {
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("data", data);
+            request.arg1 = requestCode == REQUEST_LOCATION ? ACTION_GEO_LOCATION : ACTION_PICK_VIDEO;
+            request.obj = requestCode == REQUEST_LOCATION ? new ImageProcessor.ImageInfo() : null;
             request.setData(bundle);
         } else {
             return;

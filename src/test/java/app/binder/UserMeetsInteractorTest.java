@@ -102,7 +102,7 @@ public class UserMeetsInteractorTest {
         meets.setRsvpAccepted(reread, TestAccount.collect(accepted));
         TestAccount.idle();
         assertEquals(1, accepted.size());
-        assertEquals(20, new UserBinder(meet.getObjectId(), meet.getId()).getRsvpStatus());
+        assertEquals(10, new UserBinder(meet.getObjectId(), meet.getId()).getRsvpStatus());
 
         meets.deleteMeet2(reread, TestAccount.collect(done));
         TestAccount.idle();

@@ -33,13 +33,7 @@ public class ClientGroupChatTest {
     @Test
     public void managerChatsWithAClientOfTheGroup() throws Exception {
         Core core = Core.get();
-        core.setOrgTag("enable_cb_proxy", true);
-        core.setOrgSetting("enable_client_group", true);
-        core.addClientGroup("Harbor Clients", new String[]{"dana.reyes@example.com"}, "leo.marsh@example.com");
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p06-client-group-chat"));
-        host.tap(host.top().getString(R.string.Account));
-        host.tap("profile_contacts_group");
-        host.tap("Harbor Clients");
+        Host host = groupProfileOpened("p06-client-group-chat");
         for (int time = 0; time < 2; time++) {
             host.hold("Leo Marsh");
             host.waitFor(1);
@@ -63,5 +57,18 @@ public class ClientGroupChatTest {
             his.add(members);
         }
         assertEquals(his.toString(), 1, his.stream().filter(two::equals).count());
+    }
+
+    /** The opening: Dana manages the client group "Harbor Clients" (client Leo) and opens its profile. */
+    public static Host groupProfileOpened(String out) {
+        Core core = Core.get();
+        core.setOrgTag("enable_cb_proxy", true);
+        core.setOrgSetting("enable_client_group", true);
+        core.addClientGroup("Harbor Clients", new String[]{"dana.reyes@example.com"}, "leo.marsh@example.com");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), out));
+        host.tap(host.top().getString(R.string.Account));
+        host.tap("profile_contacts_group");
+        host.tap("Harbor Clients");
+        return host;
     }
 }

@@ -36,20 +36,7 @@ public class MeetingRequestSlotTest {
         UserBinder workspace = MeetingRequestTest.requestOpened(host);
         MeetingRequestTest.sent(host);
 
-        // Dana logs out; Leo logs in on the device (the client's login steps, the first-run pages aside).
-        for (int i = 0; i < 3 && "ChatActivity".equals(host.top().getClass().getSimpleName()); i++) {
-            host.back();
-        }
-        host.tap(host.top().getString(R.string.Account));
-        host.tap(host.top().getString(R.string.Log_Out));
-        host.tap(host.top().getString(R.string.Log_Out));
-        host.waitFor(1);
-        for (String line : Files.readAllLines(new File("stubs/host/standin/client-login.steps").toPath(), StandardCharsets.UTF_8)) {
-            if (!line.contains("Agree") && !line.contains("tap Ok") || host.texts().contains(line.substring(4).trim())) {
-                host.step(line);
-            }
-        }
-        host.waitFor(2);
+        leoLogsIn(host);
         // Leo finds the workspace by the dashboard's search and opens the request in its chat.
         host.tap("btn_search_app");
         host.type("global_search_input", "Budget");
@@ -90,5 +77,22 @@ public class MeetingRequestSlotTest {
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Booked)));
         // the booked meet, at the half hour picked (its times as the device shows them, here UTC)
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("10:30") && t.contains("11:00")));
+    }
+
+    /** Dana (in the request's chat) logs out; Leo logs in on the device (the client's login steps, the first-run pages aside). */
+    public static void leoLogsIn(Host host) throws Exception {
+        for (int i = 0; i < 3 && "ChatActivity".equals(host.top().getClass().getSimpleName()); i++) {
+            host.back();
+        }
+        host.tap(host.top().getString(R.string.Account));
+        host.tap(host.top().getString(R.string.Log_Out));
+        host.tap(host.top().getString(R.string.Log_Out));
+        host.waitFor(1);
+        for (String line : Files.readAllLines(new File("stubs/host/standin/client-login.steps").toPath(), StandardCharsets.UTF_8)) {
+            if (!line.contains("Agree") && !line.contains("tap Ok") || host.texts().contains(line.substring(4).trim())) {
+                host.step(line);
+            }
+        }
+        host.waitFor(2);
     }
 }

@@ -44,7 +44,7 @@ import standin.core.Core;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MeetingRequestTest {
 
-    static final String LEO = "leo.marsh@example.com";
+    public static final String LEO = "leo.marsh@example.com";
 
     @Test
     public void sheRequestsAMeetingAtATimeBothAreFree() throws Exception {
@@ -97,14 +97,19 @@ public class MeetingRequestTest {
         Core.get().sendAs(leoEmail, new JSONObject().put("type", "SCHEDULE_MEET").put("request_id", "m1")
                 .put("data", new JSONObject().put("topic", "Tax check").put("scheduled_start_time", ten)
                         .put("scheduled_end_time", ten + 30 * 60 * 1000L)).toString());
-        // Leo scanned Dana's quick-connect code: they are contacts.
+        leoIsDanasContact();
+        return ten + 30 * 60 * 1000L;
+    }
+
+    /** Leo scanned Dana's quick-connect code: they are contacts. */
+    public static void leoIsDanasContact() throws Exception {
+        String leoEmail = LEO;
         String dana = Core.get().userId("dana.reyes@example.com");
         String token = new JSONObject(Core.get().sendAs("dana.reyes@example.com",
                 "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\",\"object_id\":\"" + dana + "\"}"))
                 .getJSONObject("data").getString("qr_token");
         Core.get().sendAs(leoEmail, "{\"type\":\"CREATE_RELATION_VIA_QR_TOKEN\",\"request_id\":\"q2\",\"object_id\":\""
                 + Core.get().userId(leoEmail) + "\",\"data\":{\"qr_token\":\"" + token + "\"}}");
-        return ten + 30 * 60 * 1000L;
     }
 
     /**

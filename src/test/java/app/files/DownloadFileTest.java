@@ -26,8 +26,9 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * D08: a file row's Download asks the server for a link to the file's PDF (a view token naming its page) and hands
- * that link to the system's download manager, which saves it to Downloads under the file's name.
+ * D08: a file row's Download of an uploaded file (no annotations) asks the server for a link to the file as it was
+ * uploaded (a view token naming its original resource) and hands that link to the system's download manager, which
+ * saves it to Downloads under the file's name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,14 +49,15 @@ public class DownloadFileTest {
         String file = Core.get().arrayValue(board, "", "files")[0];
         String[] links = Core.get().arrayValue(board, "", "view_tokens");
         assertEquals(Arrays.toString(links), 1, links.length);
-        assertEquals(Core.get().stringValue(board, file, "first_page"), Core.get().arrayValue(board, links[0], "items")[0]);
+        assertEquals(Core.get().stringValue(board, file, "original_resource"),
+                Core.get().arrayValue(board, links[0], "items")[0]);
 
         ShadowDownloadManager downloads = shadowOf((DownloadManager) chat.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         DownloadManager.Request request = downloads.getRequest(0);
         String link = String.valueOf(shadowOf(request).getUri());
-        assertEquals(Core.get().webUrl("/board/" + board + "/" + Core.get().longValue(board, file, "sequence")
-                + "/pdf?type=annotated&t=" + Core.get().stringValue(board, links[0], "token")), link);
+        assertEquals(Core.get().stringValue(board, links[0], "url") + "/download?type=original&t="
+                + Core.get().stringValue(board, links[0], "token"), link);
         assertEquals("Pier budget.pdf", String.valueOf(shadowOf(request).getTitle()));
         assertTrue(String.valueOf(shadowOf(request).getDestination()),
                 String.valueOf(shadowOf(request).getDestination()).endsWith("/Download/Pier budget.pdf"));

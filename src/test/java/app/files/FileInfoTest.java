@@ -41,7 +41,7 @@ public class FileInfoTest {
 
         java.util.List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.contains("Pier budget.pdf"));
-        assertTrue(texts.toString(), texts.contains(chat.getString(R.string.PDF_File)));
+        assertTrue(texts.toString(), texts.contains("pdf")); // the kind: its original's extension
         assertTrue(texts.toString(), texts.contains(chat.getString(R.string.Label_File_Created)));
     }
 }

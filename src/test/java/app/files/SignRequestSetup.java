@@ -52,9 +52,28 @@ final class SignRequestSetup {
         return send(DANA, SENDER, workspace, fileName, fieldSvg);
     }
 
-    /** from sends the file for the signer (signerEmail; null: the signed-in user) to sign. */
+    /**
+     * Leo sends the file to be signed in order: first by himself (his field at leoFieldSvg, the first signee), then
+     * by her (her field at fieldSvg).
+     */
+    static SignRequestSetup sendInOrder(String workspace, String fileName, String leoFieldSvg, String fieldSvg)
+            throws IOException {
+        return send(SENDER, null, workspace, fileName, fieldSvg, leoFieldSvg);
+    }
+
+    /** Leo, on his device, signs his part (sendInOrder) and submits it. */
+    void leoSubmits() {
+        String leo = Core.get().arrayValue(board, sign, "signee")[0];
+        as(SENDER, "UPDATE_BOARD_SIGNATURE", board, sign, "{\"signees\":[{\"sequence\":"
+                + Core.get().stringValue(board, leo, "sequence") + ",\"is_submitted\":true}]}");
+    }
+
+    /**
+     * from sends the file for the signer (signerEmail; null: the signed-in user) to sign; with leoFirst (his
+     * field's tag), Leo signs it before her, in order.
+     */
     private static SignRequestSetup send(String from, String signerEmail, String workspace, String fileName,
-            String fieldSvg) throws IOException {
+            String fieldSvg, String... leoFirst) throws IOException {
         String me = Core.get().signedInUser();
         UserBinder binder = TestAccount.newWorkspaceWith(workspace, SENDER);
         String board = binder.getBoardId();
@@ -69,14 +88,23 @@ final class SignRequestSetup {
         String file = Core.get().arrayValue(board, "", "files")[0];
         as(from, "CREATE_BOARD_SIGNATURE", board, null, "{\"file_id\":\"" + file + "\",\"name\":\"" + fileName + "\"}");
         String sign = Core.get().arrayValue(board, "", "signatures")[0];
+        if (leoFirst.length > 0) {
+            as(from, "CREATE_SIGNATURE_SIGNEE", board, sign, "{\"user_id\":\"" + Core.get().userId(SENDER) + "\"}");
+        }
         as(from, "CREATE_SIGNATURE_SIGNEE", board, sign, "{\"user_id\":\""
                 + (signerEmail == null ? me : Core.get().userId(signerEmail)) + "\"}");
-        String signee = Core.get().arrayValue(board, sign, "signee")[0];
+        String[] signees = Core.get().arrayValue(board, sign, "signee");
+        String signee = signees[signees.length - 1];
         String page = Core.get().arrayValue(board, sign, "pages")[0];
         as(from, "CREATE_PAGE_SIGNATURE_ELEMENT", board, page, "{\"svg_tag\":\"" + fieldSvg + "\",\"type\":60}");
         String field = Core.get().arrayValue(board, page, "elements")[0];
         as(from, "ASSIGN_PAGE_SIGNATURE_ELEMENT", board, field, "{\"signee_id\":\"" + signee + "\"}");
-        as(from, "UPDATE_BOARD_SIGNATURE", board, sign, "{\"status\":20}");
+        if (leoFirst.length > 0) {
+            as(from, "CREATE_PAGE_SIGNATURE_ELEMENT", board, page, "{\"svg_tag\":\"" + leoFirst[0] + "\",\"type\":60}");
+            as(from, "ASSIGN_PAGE_SIGNATURE_ELEMENT", board, Core.get().arrayValue(board, page, "elements")[1],
+                    "{\"signee_id\":\"" + signees[0] + "\"}");
+        }
+        as(from, "UPDATE_BOARD_SIGNATURE", board, sign, "{\"status\":20" + (leoFirst.length > 0 ? ",\"sign_by_order\":true" : "") + "}");
         SignRequestSetup sent = new SignRequestSetup(board, sign, signee, page, field);
         sent.workspace = binder;
         return sent;

@@ -34,17 +34,7 @@ public class SignupTest {
     @Test
     public void aNewUserSignsUpWithTheEmailedCode() throws Exception {
         Host host = Host.launch(new File(System.getProperty("build.dir", "target"), "a09-test"));
-        host.tap("Agree");
-        host.tap("Ok");
-        // The way in: a member's business-card link (her quick-connect token), Connect, then sign up.
-        String dana = Core.get().userId("dana.reyes@example.com");
-        String answer = Core.get().sendAs("dana.reyes@example.com",
-                "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\",\"object_id\":\"" + dana + "\"}");
-        String token = new JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("data").getString("qr_token");
-        host.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(InviteLinkHandler.buildQrInviteUrl(token, false)))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.settle();
-        host.tap("business_card_connect");
+        String dana = openSignup(host);
         host.type("edit_email_signup", "mia.chen@example.com");
         host.tap("btn_continue");
 
@@ -68,5 +58,23 @@ public class SignupTest {
         String[] relations = Core.get().arrayValue(mia, null, "relations");
         assertEquals(1, relations.length);
         assertEquals(dana, Core.get().stringValue(mia, relations[0], "user_id"));
+    }
+
+    /**
+     * The way to the sign-up page from a fresh start: a member's business-card link (her quick-connect token),
+     * Connect. Returns that member's (Dana's) user id.
+     */
+    public static String openSignup(Host host) throws Exception {
+        host.tap("Agree");
+        host.tap("Ok");
+        String dana = Core.get().userId("dana.reyes@example.com");
+        String answer = Core.get().sendAs("dana.reyes@example.com",
+                "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\",\"object_id\":\"" + dana + "\"}");
+        String token = new JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("data").getString("qr_token");
+        host.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(InviteLinkHandler.buildQrInviteUrl(token, false)))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle();
+        host.tap("business_card_connect");
+        return dana;
     }
 }

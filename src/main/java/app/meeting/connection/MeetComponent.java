@@ -251,9 +251,10 @@ public abstract class MeetComponent {
         done(onSuccess);
     }
 
+    /** The start screen's Start: a component overrides this (Zoom, in person) or startMeet (Teams). */
     public void scheduleWithPeer(MeetInfo meetInfo, Invitees invitees, UserBinder meet, String originalBoardId,
                                  User peerUser, Function0<Unit> onSuccess, Function2<Integer, String, Unit> onFailure) {
-        schedule(meetInfo, invitees, originalBoardId, onSuccess, onFailure);
+        startMeet(meetInfo, invitees, meet, originalBoardId, peerUser, onSuccess, onFailure);
     }
 
     public void createMeet(MeetInfo meetInfo, Function0<Unit> onSuccess, Function2<Integer, String, Unit> onFailure) {
@@ -263,7 +264,7 @@ public abstract class MeetComponent {
     /** Starts a meet now with this service. */
     public void startMeet(MeetInfo meetInfo, Invitees invitees, UserBinder meet, String meetId, User peerUser,
                           Function0<Unit> onSuccess, Function2<Integer, String, Unit> onFailure) {
-        done(onSuccess);
+        schedule(meetInfo, invitees, meetId, onSuccess, onFailure);
     }
 
     /** Changes the vendor's meeting of an edited meet: a component overrides updateMeet (Teams) or createMeet (Zoom). */

@@ -80,7 +80,7 @@ public class QuickLinkTest {
     public static class OtherApp extends Activity {
     }
 
-    private static void installAppFor(String scheme) {
+    public static void installAppFor(String scheme) {
         ComponentName app = new ComponentName(RuntimeEnvironment.getApplication(), OtherApp.class);
         ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(app);

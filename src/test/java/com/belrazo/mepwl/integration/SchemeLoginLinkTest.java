@@ -42,9 +42,13 @@ public class SchemeLoginLinkTest {
 
     /** The user signed in on the web (email) gets the org's login link with his access token and opens it on the phone. */
     public static void openLoginLink(Host host, String email) throws Exception {
+        openLoginLink(host, email, Uri.parse(InviteLinkHandler.buildQrInviteUrl("k", false)).getHost());
+    }
+
+    /** The same, from the org of that server domain. */
+    public static void openLoginLink(Host host, String email, String domain) throws Exception {
         String answer = Core.get().sendAs(email, "{\"type\":\"GET_ACCESS_TOKEN\",\"request_id\":\"t1\"}");
         String token = new JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("data").getString("access_token");
-        String domain = Uri.parse(InviteLinkHandler.buildQrInviteUrl("k", false)).getHost();
         Uri link = new Uri.Builder().scheme(MEPClientInternal.getCustomUrlScheme()).authority(domain)
                 .appendQueryParameter("action", "login").appendQueryParameter("access_token", token).build();
         host.top().startActivity(new Intent(Intent.ACTION_VIEW, link).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

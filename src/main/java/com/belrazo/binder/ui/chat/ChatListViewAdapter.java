@@ -3806,8 +3806,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             content = TextEllipsizer.ellipsize(contentHolder.nameText, content, joinSuffix, availWidth, 3);
         }
         SpannableString spSss = new SpannableString(content);
-        // a text that does not name them (e.g. a meeting request's "Meeting Request completed") has none to highlight
-        if (!TextUtils.isEmpty(userList) && displayText.contains(userList)) {
+        if (!TextUtils.isEmpty(userList)) {
             // highlight the user names
             ForegroundColorSpan ffc = new ForegroundColorSpan(highlightColor);
 
@@ -5925,7 +5924,8 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                             parent.getContext(), R.layout.row_chat_vcf_from, null);
                 }
                 holder.avatarView = ret.findViewById(R.id.vcf_avatar);
-                holder.vcfNameText = ret.findViewById(R.id.vcf_name);
+                // the card's name: bindContactCard/bindContactInfo write it as urlTitle
+                holder.urlTitle = holder.vcfNameText = ret.findViewById(R.id.vcf_name);
                 holder.replyNameText = ret.findViewById(R.id.tv_save);
                 holder.replyNameText.setTextColor(highlightColor);
                 if (holder.replyNameText != null) {
@@ -6673,8 +6673,9 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                             break;
                         default:
                             // Other transaction types are described by the provider registered for
-                            // the type code.
-                            desc = TransactionTypeProvider.INSTANCE.forCode(type).buildFeedItem(this.context, item).getText();
+                            // the type code, in the summary form (203) the cases above use: it names the
+                            // marked title that bindSpannableText highlights.
+                            desc = TransactionTypeProvider.INSTANCE.forCode(type).buildFeedSummaryItem(this.context, item).getText();
                             break;
                     }
                 }

@@ -393,17 +393,17 @@ public class Navigator {
                                          @NonNull Context ctx, Boolean result) {
         String className = null, fragmentKey = null;
         switch (todo.getBaseObjectType()) {
-            case 20:
-                className = FileDetailsFragment.class.getName();
-                fragmentKey = FileDetailsFragment.TAG;
+            case 20: // a page's flow (Activity2: a BinderPage): the page's details
+                className = app.binder.page.FileDetailsFragment.class.getName();
+                fragmentKey = app.binder.page.FileDetailsFragment.TAG;
                 break;
             case 50:
                 className = SignFlowDetailsFragment.class.getName();
                 fragmentKey = "SignFlowDetailsFragment";
                 break;
-            case 70:
-                className = app.binder.page.FileDetailsFragment.class.getName();
-                fragmentKey = app.binder.page.FileDetailsFragment.TAG;
+            case 70: // a file's flow (a File2): the file's details
+                className = FileDetailsFragment.class.getName();
+                fragmentKey = FileDetailsFragment.TAG;
                 break;
             default:
                 className = null;
@@ -564,8 +564,8 @@ public class Navigator {
             case 10:
                 className = TextMessageDetailsFragment.class.getName();
                 break;
-            case 20:
-                className = FileDetailsFragment.class.getName();
+            case 20: // a page's flow: the page's details
+                className = app.binder.page.FileDetailsFragment.class.getName();
                 break;
             case 30:
                 className = PositionDetailFragment.class.getName();
@@ -576,8 +576,8 @@ public class Navigator {
             case 50:
                 className = SignFlowDetailsFragment.class.getName();
                 break;
-            case 70:
-                className = app.binder.page.FileDetailsFragment.class.getName();
+            case 70: // a file's flow: the file's details
+                className = FileDetailsFragment.class.getName();
                 break;
             case 80:
                 EntityBase entityBase = flow.getBaseObject();

@@ -1979,9 +1979,12 @@ public class LiveMeetManager implements Foreground.Listener {
     // Calls
     // ------------------------------------------------------------------------------------------
 
-    /** Calls a person: a call meet is started and the person rung (MeetCallLauncher). */
+    /**
+     * Calls a person: a new call meet is started and the person rung (MeetCallLauncher). options.meet is the
+     * conversation the call is placed from (the meet's original board), not a scheduled meet to start.
+     */
     public void startAudioCall(String topic, Peer peer, MeetService.JoinOptions options, Callback<CallController> callback) {
-        callLauncher.joinMeet(options != null ? options.meet : null, peer, topic,
+        callLauncher.joinMeet(null, peer, topic,
                 options != null ? options : new MeetService.JoinOptions(), callback);
     }
 

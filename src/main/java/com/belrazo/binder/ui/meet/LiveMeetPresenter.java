@@ -2202,6 +2202,8 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
             public void onSuccess(Void result) {
                 if (view != null) {
                     view.hideFloatingView();
+                    // The session announces only shares others start (MeetSessionProvider.onShareAdded).
+                    view.onFileShareStarted();
                 }
             }
         });
@@ -2437,6 +2439,7 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
                         view.hideFloatingView();
+                        view.onFileShareStarted();
                     }
                 }
             });

@@ -123,8 +123,8 @@ public class ShareFileHelper {
      * never treated as coming from the meet.
      */
     private boolean isRequestFromMeet(Payload payload) {
-        if (payload.getArgs() != null) {
-            return "MEET".equals(payload.getArgs().getString("REQUEST_FROM"));
+        if (payload.getExtras() != null) {
+            return "MEET".equals(payload.getExtras().getString("REQUEST_FROM"));
         }
         return false;
     }
@@ -160,10 +160,10 @@ public class ShareFileHelper {
      * its own screen.
      */
     public boolean endMeetSession(Context context, Folder folder) {
-        MeetConfigState.bindFolder(LiveMeetManager.getInstance().getBinderObject(), folder);
+        MeetConfigState.setCallbacks(LiveMeetManager.getInstance().getBinderObject(), folder);
         MeetControls sessionController = (MeetControls) KeyedCache.getInstance().get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         if (sessionController != null && sessionController.getChatCallback() != null) {
-            sessionController.getChatCallback().openFolder(null, null);
+            sessionController.getChatCallback().onItemClick(null, null);
             return true;
         }
         return false;
@@ -175,11 +175,11 @@ public class ShareFileHelper {
      */
     private void pickPlace(Context context, int requestId) {
         if (fragment instanceof MxView) {
-            ((MxView) fragment).showProgress();
+            ((MxView) fragment).ensureFloatView();
         }
         DataSourceHolder sourceHolder = ApplicationDelegate.getInstance().getPushProvider();
         if (sourceHolder == null) return;
-        sourceHolder.getPlaceProvider().requestCurrentPlace(context, new LocationCallback(this));
+        sourceHolder.getDataSource().openPicker(context, new LocationCallback(this));
     }
 
     /**
@@ -212,7 +212,7 @@ public class ShareFileHelper {
      */
     private void onMultiUriResult(List<Uri> uris) {
         if (!uris.isEmpty()) {
-            Intent i = FileUtils2.buildUriIntent(uris);
+            Intent i = FileUtils2.buildShareIntent(uris);
             onActivityResult(pendingRequestCode, Activity.RESULT_OK, i);
         }
     }
@@ -299,7 +299,7 @@ public class ShareFileHelper {
         // The capturing flag is set before the camera launches and is cleared in onTakePhoto or
         // onTakeVideo. If MediaCapture never delivers a message, the flag stays set.
         AndroidUtils.setCapturing(true, fragment.getActivity());
-        CameraIntents.takePhoto(fragment, 3);
+        CameraIntents.startCameraCapture(fragment, 3);
     }
 
     private void takeVideo5(int requestId) {
@@ -309,7 +309,7 @@ public class ShareFileHelper {
         }
         Log.d(TAG, "takeVideo()");
         AndroidUtils.setCapturing(true, fragment.getActivity());
-        CameraIntents.takeVideo(fragment, 6);
+        CameraIntents.startVideoCapture(fragment, 6);
     }
 
     /**
@@ -332,7 +332,7 @@ public class ShareFileHelper {
                         // getExtras() is assumed non-null when the action matches.
                         String noteName = data.getExtras().getString("file_name");
                         if (listener != null) {
-                            listener.onShareNote(FilePathUtil.getPath(ApplicationDelegate.getAppContext(), uri), noteName);
+                            listener.onShareNote(FilePathUtil.getFilePath(ApplicationDelegate.getAppContext(), uri), noteName);
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public class ShareFileHelper {
                     if (resultCode == Activity.RESULT_OK && "com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
                         Uri uri = data.getData();
                         if (uri != null) {
-                            PagerPresenter.updateVector2(goToPage, FilePathUtil.getPath(ApplicationDelegate.getAppContext(), uri), null);
+                            PagerPresenter.updateVector(goToPage, FilePathUtil.getFilePath(ApplicationDelegate.getAppContext(), uri), null);
                         }
                     }
                 }
@@ -417,7 +417,7 @@ public class ShareFileHelper {
             return;
         }
 
-        String location = PageHelper.formatLocation(imageInfo, fragment.getActivity());
+        String location = PageHelper.getLocationText(imageInfo, fragment.getActivity());
         if (listener != null) {
             listener.onShareLocation(imageInfo, location);
         }
@@ -487,7 +487,7 @@ public class ShareFileHelper {
         }
         // Does nothing until createFileImportFragment has built or found the dialog.
         if (fileImportDialog != null) {
-            fileImportDialog.zj(fragmentManager, "share_files_dialog");
+            fileImportDialog.show(fragmentManager, "share_files_dialog");
         }
     }
 
@@ -496,17 +496,16 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        permissionRequester.requestPermission(activity,
+        permissionRequester.requestByCode(activity,
                 20150, this::openLocalStorage);
     }
 
     private void requestLocation() {
         // Reads the board info and clears the meet config before asking for location permission.
-        LiveMeetManager.getInstance().getBinderObject().getBoardInfo();
-        MeetConfigState.clear();
+        MeetConfigState.reset();
         FragmentActivity activity = fragment.getActivity();
         if (activity == null) return;
-        permissionRequester.requestPermission(activity,
+        permissionRequester.requestByCode(activity,
                 20180, this::openLocation3);
     }
 
@@ -515,13 +514,13 @@ public class ShareFileHelper {
      */
     @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(Payload payload) {
-        int what = payload.getWhat();
+        int what = payload.getType();
         switch (what) {
             case 123: {
                 if (isRequestFromMeet(payload)) {
                     // Each path is shared as its own file. The extra is assumed to be a non-null
                     // List of String.
-                    List<String> lists = (List<String>) payload.getExtra();
+                    List<String> lists = (List<String>) payload.getTarget();
                     for (int i = 0; i < lists.size(); i++) {
                         if (listener != null) {
                             listener.onShareFile(lists.get(i));
@@ -533,8 +532,8 @@ public class ShareFileHelper {
             case 140: {
                 // Both the files and the destination binder id are required; if either is missing,
                 // the whole import is dropped.
-                List<PageItem> selectedFiles = (List<PageItem>) payload.getObject();
-                Bundle destInfo = (Bundle) payload.getExtra();
+                List<PageItem> selectedFiles = (List<PageItem>) payload.getData();
+                Bundle destInfo = (Bundle) payload.getTarget();
                 String destBinderId = destInfo.getString("binder_id", null);
                 if (selectedFiles == null || destBinderId == null) {
                     Log.e(TAG, "Error, files or binder is null when import pages from binder.");
@@ -544,7 +543,7 @@ public class ShareFileHelper {
                 for (PageItem pageItem : selectedFiles) {
                     // Every selected PageItem entity is assumed to be a File2; any other type
                     // throws ClassCastException.
-                    files.add((File2) pageItem.getEntity());
+                    files.add((File2) pageItem.getItem());
                 }
 
                 if (listener != null) {
@@ -553,8 +552,8 @@ public class ShareFileHelper {
                 break;
             }
             case 160: {
-                EntityNode imageInfo = (EntityNode) payload.getObject();
-                TreeEntity location = (TreeEntity) payload.getExtra();
+                EntityNode imageInfo = (EntityNode) payload.getData();
+                TreeEntity location = (TreeEntity) payload.getTarget();
                 if (listener != null) {
                     listener.onShareEntity(imageInfo, location);
                 }
@@ -580,7 +579,7 @@ public class ShareFileHelper {
         @Override
         public void onResult(Place2 place) {
             if (helper.fragment instanceof MxView) {
-                ((MxView) helper.fragment).hideProgress();
+                ((MxView) helper.fragment).hideFloatingView();
             }
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
@@ -594,7 +593,7 @@ public class ShareFileHelper {
         public void onError(int i, String s) {
             Log.e(TAG, "errorCode:" + i + ", message:" + s);
             if (helper.fragment instanceof MxView) {
-                ((MxView) helper.fragment).hideProgress();
+                ((MxView) helper.fragment).hideFloatingView();
             }
         }
     }
@@ -604,7 +603,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        permissionRequester.requestPermission(activity,
+        permissionRequester.requestByCode(activity,
                 20152, this::pickVideos5);
     }
 
@@ -613,7 +612,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        permissionRequester.requestPermission(activity,
+        permissionRequester.requestByCode(activity,
                 20151, this::requestPhotoPicker);
     }
 
@@ -622,7 +621,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        permissionRequester.requestPermission(activity,
+        permissionRequester.requestByCode(activity,
                 20170, this::takePhoto5);
     }
 
@@ -631,7 +630,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        permissionRequester.requestPermission(activity,
+        permissionRequester.requestByCode(activity,
                 20171, this::takeVideo5);
     }
 
@@ -643,7 +642,7 @@ public class ShareFileHelper {
         }
         // Uses the same permission code 20180 as requestLocation but resolves the current place
         // instead of opening map search.
-        permissionRequester.requestPermission(activity,
+        permissionRequester.requestByCode(activity,
                 20180, (c) -> pickPlace(context, c));
     }
 
@@ -683,7 +682,7 @@ public class ShareFileHelper {
                 // showFileSelector does nothing.
                 fileImportDialog = FileImportFragment.newInstance(new FileImportFragment.ItemActionListener() {
                     @Override
-                    public void showAddButton(String module, boolean isShow) {
+                    public void setAddFileButtonVisible(String module, boolean isShow) {
                         Log.d(TAG, "showAddButton: module={}, show={}", module, isShow);
                         if (listener != null) {
                             listener.onShowAddButton("MEET", isShow);
@@ -691,7 +690,7 @@ public class ShareFileHelper {
                     }
 
                     @Override
-                    public void onItemAction(View.OnClickListener callback, int cell, View view, Bundle data) {
+                    public void onAddItemClick(View.OnClickListener callback, int cell, View view, Bundle data) {
 
                         // Cell ids map to actions. Unknown ids go to handleUnknownAction, and
                         // every cell dismisses the dialog afterwards.
@@ -736,17 +735,17 @@ public class ShareFileHelper {
                                         RepositoriesFragment.class.getName(), newBinderFolderArgs);
                             }
                         } else {
-                            ApplicationDelegate.getInstance().handleUnknownAction();
+                            Log.w(TAG, "unknown share entry {}", cell);
                         }
                         if (fileImportDialog != null) {
                             fileImportDialog.dismiss();
                         }
                     }
-                }, board.getBoardInfo().getAccessType(), true, bundle);
+                }, board.getBoardId(), true, bundle);
             }
         }
         if (fileImportDialog != null) {
-            fileImportDialog.prepare(fragment.requireContext());
+            fileImportDialog.preloadEntries(fragment.requireContext());
         }
     }
 }

@@ -529,12 +529,17 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         }
 
         @Override
-        public void showSavedHint() {
+        public void showSavedHint() { // the panel's previous page arrow (iv_prev_page)
+            if (pager != null) {
+                pager.setCurrentItem(Math.max(0, pager.getCurrentItem() - 1), false);
+            }
         }
 
         @Override
-        public void onRefresh() {
-            refreshView();
+        public void onRefresh() { // the panel's next page arrow (iv_next_page)
+            if (pager != null) {
+                pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            }
         }
 
         @Override
@@ -617,7 +622,15 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         }
 
         @Override
-        public void onPageHeaderClicked(View view) {
+        public void onPageHeaderClicked(View view) { // the panel's comments: those of the shown page's file
+            PageFragment page = shownPage();
+            EntityBase entity = page == null ? null : page.getEntity();
+            if (entity instanceof BinderPage && ((BinderPage) entity).getFile() != null) {
+                entity = ((BinderPage) entity).getFile();
+            }
+            if (entity != null) {
+                presenter.openFlowView(entity, new Bundle(), true);
+            }
         }
     }
 
@@ -694,6 +707,24 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
             if (activity != null && signatureFile != null && (!args.getBoolean("e_sign_is_edit", false)
                     || args.getString("workflow_not_started_step_item_id") != null)) {
                 startActivity(CreateSignActivity.buildSignIntent(2, activity, signatureFile.getObjectId(), signatureFile.getId(), args));
+            } else if (activity != null && signatureFile != null && args.getString("edit_org_signature_id") != null) {
+                // The edited copy (in its temp binder) is saved back: the sent file takes its signers, pages and fields.
+                SignatureFile original = new SignatureFile();
+                original.setObjectId(args.getString("edit_org_binder_id"));
+                original.setId(args.getString("edit_org_signature_id"));
+                new app.binder.SignatureInteractorImpl().replacePages(signatureFile.getObjectId(), null,
+                        signatureFile.getSequence(), original, new ResultCallback2<Void>() {
+                            @Override
+                            public void onResult(Void result) {
+                                activity.setResult(Activity.RESULT_OK);
+                                activity.finish();
+                            }
+
+                            @Override
+                            public void onError(int errorCode, String message) {
+                                Log.e(TAG, "replacePages: errorCode={}, message={}", errorCode, message);
+                            }
+                        });
             } else if (activity != null) {
                 activity.setResult(Activity.RESULT_OK);
                 activity.finish();
@@ -945,7 +976,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
 
     @Override
     public void openFlow(Activity2 flow, Bundle args, boolean fromBinder) {
-        Navigator.navigateToFlow(requireContext(), flow, args);
+        // over the page view, as a half sheet (a file's or page's flow opened in full is this page view)
+        Navigator.navigateToHalfFlow(requireContext(), flow, args);
     }
 
     @Override

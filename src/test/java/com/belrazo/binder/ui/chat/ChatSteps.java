@@ -2,6 +2,8 @@ package com.belrazo.binder.ui.chat;
 
 import android.app.Activity;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.files.DevicePicker;
 import app.model.UserBinder;
 
@@ -64,6 +66,16 @@ public final class ChatSteps {
         Activity chat = host.top();
         DevicePicker.pickFromDevice(host, chat, fileName, "%PDF-1.4 pier budget".getBytes(StandardCharsets.UTF_8));
         return chat;
+    }
+
+    /** In the chat's open add panel (a row wider than the screen), the user swipes to that entry and taps it. */
+    static void tapAddEntry(Host host, String label) {
+        RecyclerView entries = host.top().findViewById(R.id.add_file_recyclerView);
+        for (int i = 0; i < 40 && !host.texts().contains(label) && entries.canScrollHorizontally(1); i++) {
+            entries.scrollBy(entries.getWidth() / 2, 0);
+            host.settle();
+        }
+        host.tap(label);
     }
 
     /** The board id of the workspace a chat shows. */

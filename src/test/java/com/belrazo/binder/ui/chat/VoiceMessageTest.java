@@ -94,7 +94,7 @@ public class VoiceMessageTest {
      * The user starts the conversation "Harbor Deal"; her first hold of the record button asks for the
      * microphone, and she allows it. Returns the record button.
      */
-    private static View newConversationWithMicAllowed(Host host) {
+    static View newConversationWithMicAllowed(Host host) {
         ChatSteps.newConversation(host, "Harbor Deal");
         View record = host.top().findViewById(R.id.iv_voice);
         touch(record, MotionEvent.ACTION_DOWN, 0);
@@ -109,7 +109,7 @@ public class VoiceMessageTest {
      * No microphone here (Robolectric's MediaRecorder writes nothing): the media framework reads the
      * length of the file the recorder was given as the given milliseconds. Returns the file's path.
      */
-    private static String recorded(String millis) {
+    static String recorded(String millis) {
         String clip = VoiceRecorder.getInstance().getFilePath();
         DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, millis);
@@ -117,7 +117,7 @@ public class VoiceMessageTest {
     }
 
     /** A touch at the middle of the view, moved dx pixels sideways. */
-    private static void touch(View v, int action, float dx) {
+    static void touch(View v, int action, float dx) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f + dx, v.getHeight() / 2f, 0);
         v.dispatchTouchEvent(e);

@@ -1,10 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
@@ -13,17 +10,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 
-/** M01 meet now from the home menu; M04 in the meeting: the host ends it for all. */
+/** M01 meet now from the home menu (M04, the host ends it for all: LiveMeetEndTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LiveMeetTest {
 
-    private static Host startMeetNow(String folder) {
+    static Host startMeetNow(String folder) {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), folder));
         host.tap("fab_home");
         host.tap("layout_start_meeting");
@@ -40,16 +36,5 @@ public class LiveMeetTest {
         assertTrue(number, number != null && number.matches("\\d{9}"));
         assertTrue(host.texts().toString(), host.texts().contains(number));
         assertTrue(LiveMeetManager.getInstance().isHost());
-    }
-
-    @Test
-    public void hostEndsTheMeetingForAll() {
-        Host host = startMeetNow("m04-test");
-        host.tap(host.top().getString(com.belrazo.mepwl.R.string.Leave));
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        choice.getListView().performItemClick(null, 0, 0);
-        host.settle();
-        assertEquals("MainActivity", host.top().getClass().getSimpleName());
-        assertNull(LiveMeetManager.getInstance().getMeetId());
     }
 }

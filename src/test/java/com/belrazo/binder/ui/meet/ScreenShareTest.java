@@ -30,6 +30,7 @@ public class ScreenShareTest {
         assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
 
         host.tap("btn_meet_share");
+        host.tap(host.top().getString(R.string.meet_share_screen));
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Meet_stop_share)));
         // The meeting's server shares the screen as a freeform page of the meet.

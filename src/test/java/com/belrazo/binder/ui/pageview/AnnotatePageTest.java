@@ -69,7 +69,7 @@ public class AnnotatePageTest {
     }
 
     /** A finger put down on the view at (x, y) and lifted. */
-    private static void tap(Activity a, View v, float x, float y) {
+    static void tap(Activity a, View v, float x, float y) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         View root = a.getWindow().getDecorView();

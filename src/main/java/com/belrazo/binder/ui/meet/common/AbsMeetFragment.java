@@ -24,6 +24,7 @@ import com.belrazo.binder.ui.meet.LiveMeetPanelFragment;
 import com.belrazo.binder.ui.meet.LiveMeetPresenter;
 import com.belrazo.binder.ui.meet.MeetController;
 import com.belrazo.binder.ui.meet.MeetView;
+import com.belrazo.binder.ui.meet.ShareFileHelper;
 import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
 import com.belrazo.binder.ui.meet.participant.ParticipantListFragment;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
@@ -114,12 +115,15 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
     private Snackbar snackbar;
     private boolean audioMuted;
     private boolean hostOfMeet;
+    /** Shares content other than the screen (the meet's add-file entries: workspace files, whiteboard, note...). */
+    private ShareFileHelper shareFileHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Icepick.restoreInstanceState(this, savedInstanceState);
         uiHandler = new Handler(Looper.getMainLooper(), this::handleUiMessage);
+        shareFileHelper = new ShareFileHelper(this, permissionHelper, new MeetShareListener());
     }
 
     @Override
@@ -206,7 +210,14 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
             meetController = null;
         }
         uiHandler = null;
+        shareFileHelper.destroy();
         super.onDestroy();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        shareFileHelper.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean handleUiMessage(Message msg) {
@@ -412,7 +423,7 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
             } else if (meetController.isFileSharing()) {
                 meetController.stopSharing(true);
             } else {
-                meetController.startScreenShare();
+                showShareMenu();
             }
         } else if (id == R.id.btn_meet_people) {
             UIDeviceHelper.startStackActivity(requireContext(), MXStackActivity.class,
@@ -427,6 +438,81 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
             showMoreMenu(v);
         } else if (id == R.id.btn_meet_leave) {
             confirmLeave();
+        }
+    }
+
+    /** Share: the screen, or content from the meet's add-file entries (ShareFileHelper). */
+    private void showShareMenu() {
+        new AlertDialog.Builder(requireContext())
+                .setItems(new CharSequence[]{getString(R.string.meet_share_screen), getString(R.string.meet_share_content)},
+                        (dialog, which) -> {
+                            if (meetController == null) {
+                                return;
+                            }
+                            if (which == 0) {
+                                meetController.startScreenShare();
+                            } else {
+                                shareFileHelper.createFileImportFragment(getChildFragmentManager());
+                                shareFileHelper.showFileSelector(getChildFragmentManager());
+                            }
+                        })
+                .show();
+    }
+
+    /** What ShareFileHelper picked, handed to the meeting presenter to share. */
+    private class MeetShareListener implements ShareFileHelper.ShareFileListener {
+        @Override
+        public void onShareUri(android.net.Uri uri) {
+            if (meetController != null) meetController.shareFileFromUri(uri);
+        }
+
+        @Override
+        public void onShareVideo(app.media3.ImageProcessor.VideoInfo videoInfo) {
+            if (meetController != null) meetController.shareContentFile(videoInfo);
+        }
+
+        @Override
+        public void onImportFiles(String binderId, java.util.List<app.model.File2> files) {
+            if (meetController != null) meetController.sendFilesToMeet(binderId, files);
+        }
+
+        @Override
+        public void onShareFile(String outputPath) {
+            if (meetController != null) meetController.shareFile(outputPath);
+        }
+
+        @Override
+        public void onCreateWhiteboard() {
+            if (meetController != null) meetController.startWhiteboard(getString(R.string.Whiteboard));
+        }
+
+        @Override
+        public void onInvitePeople() {
+            if (meetController != null) ParticipantListFragment.inviteMembers(requireContext(), meetController.getTeams());
+        }
+
+        @Override
+        public void onShareLocation(app.media3.ImageProcessor.ImageInfo imageInfo, String location) {
+            if (meetController != null) meetController.shareLocalFile(imageInfo, location);
+        }
+
+        @Override
+        public void onShareEntity(app.model.EntityNode agent, app.model.TreeEntity files) {
+            if (meetController != null) meetController.shareAgentFiles(agent, files);
+        }
+
+        @Override
+        public void onShareWebPage(String url, String title) {
+            LiveMeetManager.getInstance().startShareUrl(url, title, null);
+        }
+
+        @Override
+        public void onShareNote(String outputPath, String noteName) {
+            if (meetController != null) meetController.shareLocalFileWithName(outputPath, noteName);
+        }
+
+        @Override
+        public void onShowAddButton(String from, boolean showButton) {
         }
     }
 

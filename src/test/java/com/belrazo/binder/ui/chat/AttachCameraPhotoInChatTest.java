@@ -1,0 +1,67 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import app.files.DevicePicker;
+import app.image.CameraIntents;
+
+import com.belrazo.mepwl.R;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * C07: from the chat's add panel (Camera > Take photo) the user takes a photo: the camera writes it where the
+ * app asked, and the photo is posted in the chat and stored as a file of the conversation.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AttachCameraPhotoInChatTest {
+
+    @Test
+    public void aTakenPhotoIsPostedAndStored() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c07-camera-test"));
+        Activity chat = ChatSteps.newConversation(host, "Harbor Deal");
+        host.tap("iv_addbutton");
+        ChatSteps.tapAddEntry(host, chat.getString(R.string.Camera));
+        host.tap("Take photo");
+        DevicePicker.allowAskedPermissions(host, chat);
+
+        Intent camera = CameraIntents.createCameraIntent();
+        Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        try (OutputStream out = chat.getContentResolver().openOutputStream(
+                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        host.waitFor(2);
+
+        String board = ChatSteps.boardOf(chat);
+        String[] files = Core.get().arrayValue(board, "", "files");
+        assertEquals(Arrays.toString(files), 1, files.length);
+        String name = Core.get().stringValue(board, files[0], "name");
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        assertTrue(name + " " + host.texts(), host.texts().stream().anyMatch(t -> t.contains(name)));
+    }
+}

@@ -1,0 +1,68 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.belrazo.mepwl.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.files.DevicePicker;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * C07: a photo of the device, attached from the chat's add panel (Gallery > Photo, picked in the system's
+ * photo picker), is posted in the chat and stored as a file of the conversation.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AttachPhotoInChatTest {
+
+    @Test
+    public void aPickedPhotoIsPostedAndStored() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c07-photo-test"));
+        Activity chat = ChatSteps.newConversation(host, "Harbor Deal");
+        host.tap("iv_addbutton");
+        host.tap(chat.getString(R.string.Gallery));
+        host.tap("Photo");
+        DevicePicker.allowAskedPermissions(host, chat);
+
+        File photo = new File(chat.getCacheDir(), "pier.jpg");
+        Bitmap picture = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent asked = new ActivityResultContracts.PickMultipleVisualMedia().createIntent(chat,
+                new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
+        shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        host.waitFor(2);
+
+        String board = ChatSteps.boardOf(chat);
+        String[] files = Core.get().arrayValue(board, "", "files");
+        assertEquals(Arrays.toString(files), 1, files.length);
+        String name = Core.get().stringValue(board, files[0], "name");
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        assertTrue(name + " " + host.texts(), host.texts().stream().anyMatch(t -> t.contains(name)));
+    }
+}

@@ -1,0 +1,60 @@
+package com.belrazo.binder.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.files.DevicePicker;
+import com.belrazo.mepsdk.R;
+import standin.Host;
+import standin.core.Core;
+
+/** M05: the host shares a file of one of her workspaces in a meeting (Share > content > Binders). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ShareWorkspaceFileTest {
+
+    @Test
+    public void aWorkspaceFileIsSharedInTheMeeting() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m05-file-test"));
+        Activity chat = DevicePicker.newWorkspaceFiles(host);
+        DevicePicker.addFromDevice(host, chat, "Pier plan.pdf", "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
+            host.back();
+        }
+        host.tap("fab_home");
+        host.tap("layout_start_meeting");
+        host.tap("btn_menu");
+
+        host.tap("btn_meet_share");
+        host.tap(host.top().getString(R.string.meet_share_content));
+        host.waitFor(1);
+        host.tap(host.top().getString(R.string.Binders));
+        host.waitFor(2);
+        host.tap("Harbor launch plan");
+        host.waitFor(2);
+        host.tap("Pier plan.pdf");
+        host.waitFor(1);
+        host.tap(host.top().getString(R.string.Select));
+        host.waitFor(2);
+
+        String board = LiveMeetManager.getInstance().getMeetObject().getBoardId();
+        assertTrue(Core.get().boolValue(board, "", "page_share_is_started"));
+        String page = Core.get().stringValue(board, "", "page_share_sharing_page");
+        String file = Core.get().stringValue(board, page, "file");
+        assertEquals("Pier plan.pdf", Core.get().stringValue(board, file, "name"));
+        assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Meet_stop_share)));
+    }
+}

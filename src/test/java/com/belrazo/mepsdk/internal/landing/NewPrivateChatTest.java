@@ -1,0 +1,58 @@
+package com.belrazo.mepsdk.internal.landing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.fenvaria.MeetingRequestTest;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * B10, the 1:1 path: Leo is Dana's contact; she starts a new conversation from the home fab menu and
+ * picks him from her contacts: their conversation opens, and the server holds a 1:1 conversation
+ * (board type 500) of the two of them (beside the workspace the quick connect made).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class NewPrivateChatTest {
+
+    @Test
+    public void pickingAContactOpensTheirConversation() throws Exception {
+        MeetingRequestTest.leoIsDanasContact();
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b10-private-test"));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("Leo Marsh");
+        host.waitFor(2);
+
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        Core core = Core.get();
+        String dana = core.userId("dana.reyes@example.com");
+        Set<String> two = Set.of(dana, core.userId(MeetingRequestTest.LEO));
+        List<Integer> types = new ArrayList<>();
+        for (String ub : core.arrayValue(dana, null, "boards")) {
+            String board = core.stringValue(dana, ub, "board_id");
+            Set<String> members = new HashSet<>();
+            for (String m : core.arrayValue(board, null, "users")) {
+                members.add(core.stringValue(board, m, "user_id"));
+            }
+            if (members.equals(two)) {
+                types.add(core.intValue(board, null, "board_type"));
+            }
+        }
+        assertTrue(types.toString(), types.contains(500));
+    }
+}
