@@ -41,8 +41,8 @@ class ActionsListFragment : ActionsCompletedFragment() {
         cancelRequest()
     }
 
-    override fun onActionClicked(actionEntity: ActionEntity) {
-        shouldRefresh = true
+    override fun onActionSelected(actionEntity: ActionEntity) {
+        setShouldRefresh(true)
         // Dismissing the spinner drops the load, which discards its callback.
         ProgressHudManager.showSpinnerWithListener(context, true) {
             cancelRequest()
@@ -85,7 +85,7 @@ class ActionsListFragment : ActionsCompletedFragment() {
                                         // Opens only when feedSequence is set.
                                         actionEntity.feedSequence?.toLong()?.let {
                                             Navigator.navigateToSignDetailFrom(
-                                                context,
+                                                requireContext(),
                                                 actionEntity.binderId,
                                                 obj,
                                                 6,
@@ -125,8 +125,8 @@ class ActionsListFragment : ActionsCompletedFragment() {
                                     }
 
                                     is Transaction -> {
-                                        (presenter as BaseSectionPresenter).loadTransaction(obj,
-                                            object : ResultCallback2<Activity2> {
+                                        presenter.loadTransaction(obj,
+                                            object : ResultCallback2<Activity2?> {
                                                 override fun onResult(result: Activity2?) {
                                                     // Skip navigation if the fragment has detached while
                                                     // the transaction was loading.
@@ -143,7 +143,7 @@ class ActionsListFragment : ActionsCompletedFragment() {
                                                         )
                                                     }
                                                     Navigator.navigateToFlow(
-                                                        context,
+                                                        requireContext(),
                                                         result,
                                                         args
                                                     )
@@ -175,18 +175,18 @@ class ActionsListFragment : ActionsCompletedFragment() {
                             3000 -> {
                                 if (AndroidUtils.isNetworkConnected(ApplicationDelegate.getContext())) {
                                     showSomethingWrongDialog { _, _ ->
-                                        onActionClicked(actionEntity)
+                                        onActionSelected(actionEntity)
                                     }
                                 } else {
                                     showNoInternetDialog { _, _ ->
-                                        onActionClicked(actionEntity)
+                                        onActionSelected(actionEntity)
                                     }
                                 }
                             }
 
                             else -> {
                                 showSomethingWrongDialog { _, _ ->
-                                    onActionClicked(actionEntity)
+                                    onActionSelected(actionEntity)
                                 }
                             }
                         }

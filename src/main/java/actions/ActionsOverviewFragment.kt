@@ -56,8 +56,8 @@ class ActionsOverviewFragment : ActionsFragment() {
 
     override fun onActionsLoaded(
         entities: MutableList<ActionEntity>,
-        yourTurns: MutableList<ActionEntity>,
-        pendingActions: MutableList<ActionEntity>,
+        yourTurns: List<ActionEntity>,
+        pendingActions: List<ActionEntity>,
         hasCompleted: Boolean
     ) {
         val showGuideMessage =
@@ -68,7 +68,7 @@ class ActionsOverviewFragment : ActionsFragment() {
             filterSettings?.isEmpty() != false && showGuideMessage
         // With no filter and nothing in either turn list, the button still reads the plain title
         // but is disabled, so there is nothing to filter.
-        if (filterSettings.isNullOrEmpty() && yourTurns.isEmpty() && pendingActions.isEmpty()) {
+        if (filterSettings?.isEmpty() != false && yourTurns.isEmpty() && pendingActions.isEmpty()) {
             setFilterTitle(getString(R.string.Filters), false)
         }
         Log.d("ActionsFragment", "preloadData: showGuide=$showGuide")
@@ -138,7 +138,7 @@ class ActionsOverviewFragment : ActionsFragment() {
             getString(R.string.View_and_track_the_progress_of_all_your_actions_from_here)
     }
 
-    override fun openSettings() {
+    override fun onOverviewClick() {
         // Marks the list to reload, since settings may change what it shows.
         shouldRefresh = true
         UIDeviceHelper.startFragmentActivity(
@@ -181,14 +181,14 @@ class ActionsOverviewFragment : ActionsFragment() {
         )
     }
 
-    override fun onActionClicked(actionEntity: ActionEntity) {
+    override fun onActionSelected(actionEntity: ActionEntity) {
         // Set before the network check so the list reloads on return even if the user leaves from
         // the dialog.
         shouldRefresh = true
         if (!AndroidUtils.isNetworkConnected(context)) {
             // Retry calls this method again, which checks the network once more before loading.
             showNoInternetDialog { _, _ ->
-                onActionClicked(actionEntity)
+                onActionSelected(actionEntity)
             }
             return
         }
@@ -241,7 +241,7 @@ class ActionsOverviewFragment : ActionsFragment() {
                                         // otherwise the spinner goes away and nothing opens.
                                         actionEntity.feedSequence?.toLong()?.let {
                                             Navigator.navigateToSignDetailFrom(
-                                                context,
+                                                requireContext(),
                                                 actionEntity.binderId,
                                                 obj,
                                                 6,
@@ -302,18 +302,18 @@ class ActionsOverviewFragment : ActionsFragment() {
                             3000 -> {
                                 if (AndroidUtils.isNetworkConnected(ApplicationDelegate.getContext())) {
                                     showSomethingWrongDialog { _, _ ->
-                                        onActionClicked(actionEntity)
+                                        onActionSelected(actionEntity)
                                     }
                                 } else {
                                     showNoInternetDialog { _, _ ->
-                                        onActionClicked(actionEntity)
+                                        onActionSelected(actionEntity)
                                     }
                                 }
                             }
 
                             else -> {
                                 showSomethingWrongDialog { _, _ ->
-                                    onActionClicked(actionEntity)
+                                    onActionSelected(actionEntity)
                                 }
                             }
                         }
@@ -328,7 +328,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         actionEntity: ActionEntity
     ) {
         (presenter as TurnsPresenter).loadTransaction(transaction,
-            object : ResultCallback2<Activity2> {
+            object : ResultCallback2<Activity2?> {
                 override fun onResult(result: Activity2?) {
                     // The result may come back after the fragment has detached, and navigating
                     // without a host would fail.
@@ -344,7 +344,7 @@ class ActionsOverviewFragment : ActionsFragment() {
                             it
                         )
                     }
-                    Navigator.navigateToFlow(context, result, args)
+                    Navigator.navigateToFlow(requireContext(), result, args)
                 }
 
                 // Errors are ignored, so a failed transaction load gives no feedback.
@@ -364,10 +364,10 @@ class ActionsOverviewFragment : ActionsFragment() {
                 // empty one restores the plain title and reloads all turns.
                 if (it.isNotEmpty()) {
                     setFilterTitle(getString(R.string.Filters_x, it.size), true)
-                    presenter.applyFilters(it)
+                    presenter?.applyFilters(it)
                 } else {
                     setFilterTitle(getString(R.string.Filters), true)
-                    presenter.refreshTurns()
+                    presenter?.refreshTurns()
                 }
             }
         }

@@ -41,6 +41,10 @@ final class Boards {
                     .put("istemp", r.opt("is_temp")).put("is_template", r.opt("is_template")).put("owner", me.id)
                     .put("board_type", r.opt("board_type"))
                     .put("created_time", now).put("updated_time", now);
+            // the workspace's own mail-in address on the server's domain (Board.getEmailAddress: the settings' email row)
+            b.self().put("email_address", b.id.toLowerCase() + "@" + c.domain);
+            // its anonymous view token, which the integrations take with the board's id (Board.getAnonymousToken)
+            b.self().put("anonymous_token", c.store.newId("AT") + "-" + java.util.UUID.randomUUID());
             addMember(c, b, me, OWNER);
             JSONArray teams = r.data.optJSONArray("teams");
             for (int k = 0; teams != null && k < teams.length(); k++) {

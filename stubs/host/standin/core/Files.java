@@ -144,8 +144,16 @@ final class Files {
             }
             String type = String.valueOf(r.str("type"));
             int pageType = "whiteboard".equals(type) ? 0 : "url".equals(type) ? 60
-                    : "web".equals(type) || "note".equals(type) ? 20 : 10;
+                    : "web".equals(type) || "note".equals(type) ? 20 : "geo_location".equals(type) ? 90 : 10;
             Store.Item f = addFile(c, b, c.store.newId("I"), r, pageType, false);
+            JSONArray tags = r.data.optJSONArray("tags");
+            if (tags != null) { // the page's tags ([{name, string_value}]: a location's geo_location), read back as page_tags
+                JSONObject pageTags = new JSONObject();
+                for (int k = 0; k < tags.length(); k++) {
+                    pageTags.put(tags.getJSONObject(k).getString("name"), tags.getJSONObject(k).optString("string_value"));
+                }
+                b.item(f.str("first_page")).put("page_tags", pageTags.toString());
+            }
             // file_id as a list of the files made ([{item_id}]): FileImportInteractorImpl takes its
             // first entry, and the meeting whiteboard (FilePresentingProviderImpl) parses it so.
             r.done(Core.obj("file_id", new JSONArray().put(Core.obj("item_id", f.id))));
@@ -455,6 +463,15 @@ final class Files {
             if (started) {
                 // Sent for signing: the board's chat tells of the e-sign file (feed 1200).
                 Boards.addFeed(c, b, c.userId, FEED_SIGNATURE, "feed_signature_file", sig.id, "feed_original_signature_file", sig.id);
+            }
+            if (r.data.optBoolean("is_prepare_ready") && !started) {
+                // Its preparer is done: a file whose flow step is under way goes to its signers now.
+                for (Store.Item step : b.list("steps")) {
+                    if (sig.id.equals(step.str("base_object")) && Store.asLong(step.props.get("status")) == Workflows.IN_PROGRESS
+                            && Store.asLong(sig.props.get("status")) == 0) {
+                        stepStarted(c, b, step);
+                    }
+                }
             }
             r.done(null);
         });

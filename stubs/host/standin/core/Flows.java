@@ -91,8 +91,10 @@ final class Flows {
 
     /** A new feed about one of the board's to-dos, files, actions...: it names that object's flow (Feed2.getFlow). */
     static void nameFlow(Core c, Store.Obj b, Store.Item feed) {
+        // A feed about a flow step (1331) is about the object the step runs too (ChatFragment opens its flow).
+        Store.Item step = feed.str("workflow_step") == null ? null : b.item(feed.str("workflow_step"));
         for (Store.Item flow : flows(c, b)) {
-            if (about(feed, flow.str("base_object"))) {
+            if (about(feed, flow.str("base_object")) || step != null && flow.str("base_object").equals(step.str("base_object"))) {
                 feed.put("flow", flow.id);
             }
         }

@@ -1,5 +1,6 @@
 package standin.core;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,8 +27,14 @@ import java.util.UUID;
  * which the setting standin.vendor.host gives (by default this machine's loopback name).</li>
  * <li>Google's sign-in behind the app's SSO page: the ID tokens it signs for a Google account ({@link #googleSignIn}),
  * which the org's server checks (googleClaims).</li>
+ * <li>an org's identity providers (SAML / OIDC, {@link Core#addIdp}) behind its SSO page ({@link #ssoLoginPage}): the
+ * account signed in there is asserted to the org's server, which hands the app an access token.</li>
+ * <li>Jumio's identity verification: the page the org's server asks it to make for a step of a Jumio action
+ * ({@link #jumioSession}) and what the person does there ({@link #jumioVerify}): its result goes back to the
+ * org's server.</li>
  * </ul>
- * Grants and meetings are kept in the core's store (types vendor_grant, vendor_meeting).
+ * Grants, meetings and verifications are kept in the core's store (types vendor_grant, vendor_meeting,
+ * jumio_verification).
  */
 public final class Integrations {
 
@@ -60,7 +67,7 @@ public final class Integrations {
         Core c = Core.get();
         synchronized (c) {
             try {
-                if (!"zoom".equals(service) && !"ms_teams".equals(service)) {
+                if (!"zoom".equals(service) && !"ms_teams".equals(service) && !"docusign".equals(service)) {
                     return null;
                 }
                 Store.Obj user = OrgWeb.userByToken(c, q.get("access_token"));
@@ -91,6 +98,48 @@ public final class Integrations {
                     p.length < 2 ? "" : java.net.URLDecoder.decode(p[1], java.nio.charset.StandardCharsets.UTF_8));
         }
         return q;
+    }
+
+    // --- the org's SSO page and its identity providers (Core.addIdp) ---
+
+    /** Who is signed in at the org's identity provider in this device's browser (an email), or null. */
+    private static String idpAccount;
+
+    /** The user of that email signs in at the org's identity provider (its own sign-in page, outside the app). */
+    public static synchronized void signInAtIdp(String email) {
+        idpAccount = email;
+    }
+
+    /**
+     * The org's SSO page (https://&lt;domain&gt;/sso/login?orgid=&amp;idpid=&amp;target=) as a browser follows it: it
+     * sends the browser to the identity provider idpid, whose signed-in account ({@link #signInAtIdp}) it asserts back
+     * to the org's server; the server gives that member an access token (LOGIN type token takes it) and sends the
+     * browser on to target with access_token. A member the provider does not serve (its roles: ROLE_TYPE_NORMAL the
+     * org's internal users, ROLE_TYPE_LOCAL its clients) goes back with error=access_denied. Returns where the browser
+     * goes; null when url is not that page, or no one is signed in at the provider (its sign-in page stays).
+     */
+    public static String ssoLoginPage(String url) {
+        Core c = Core.get();
+        synchronized (c) {
+            URI uri = url == null ? null : URI.create(url);
+            if (uri == null || !"https".equals(uri.getScheme()) || !c.domain.equals(uri.getHost())
+                    || !"/sso/login".equals(uri.getPath()) || idpAccount == null) {
+                return null;
+            }
+            Map<String, String> q = query(uri.getRawQuery());
+            Store.Obj idp = c.store.obj(q.get("idpid"));
+            Store.Obj user = Session.userBy(c, "email", idpAccount);
+            String target = q.get("target");
+            boolean client = user != null && "120".equals(user.self().str("user_type"));
+            if (idp == null || !"idp".equals(idp.type) || user == null || !idp.self().str("org_id").equals(user.self().str("org_id"))
+                    || !java.util.Arrays.asList(idp.self().str("idp_roles").split(",")).contains(client ? "ROLE_TYPE_LOCAL" : "ROLE_TYPE_NORMAL")) {
+                return target + "&error=access_denied";
+            }
+            String token = UUID.randomUUID().toString().replace("-", "");
+            String issued = user.self().str("issued_access_tokens");
+            user.self().put("access_token", token).put("issued_access_tokens", issued == null ? token : issued + "," + token);
+            return target + "&access_token=" + token;
+        }
     }
 
     // --- Google's sign-in, behind the app's SSO page (auth.sso.example) ---
@@ -207,5 +256,49 @@ public final class Integrations {
             }
         }
         return null;
+    }
+
+    /** Jumio's verification page for a step of a Jumio action of the org's account (pending until someone verifies there). */
+    static String jumioSession(Core c, Store.Obj account, Store.Obj board, Store.Item action, Store.Item step, String button) {
+        Store.Obj v = c.store.create(c.store.newId("JV"), "jumio_verification");
+        v.self().put("account", account.id).put("board", board.id).put("action", action.id).put("step", step.id)
+                .put("button", button).put("status", "PENDING");
+        return "https://" + vendorHost() + "/jumio/verify/" + v.id;
+    }
+
+    /**
+     * The person at Jumio's verification page (its url) shows an ID document that bears the given name: Jumio
+     * passes it when that is the name of the step's assignee, else rejects it, and calls the org's server back
+     * with the result ({@link OrgWeb}). Returns PASSED or REJECTED.
+     */
+    public static String jumioVerify(String url, String nameOnDocument) throws JSONException {
+        Core c = Core.get();
+        synchronized (c) {
+            Store.Obj v = c.store.obj(url.substring(url.lastIndexOf('/') + 1));
+            if (v == null || !"jumio_verification".equals(v.type) || !"PENDING".equals(v.self().str("status"))) {
+                throw new IllegalArgumentException("no pending Jumio verification at " + url);
+            }
+            Store.Obj b = c.store.obj(v.self().str("board"));
+            Store.Item step = b.item(v.self().str("step"));
+            Store.Obj person = c.store.obj(b.item(step.str("assignee")).str("user_id"));
+            String result = person.self().str("name").trim().equalsIgnoreCase(nameOnDocument.trim()) ? "PASSED" : "REJECTED";
+            v.self().put("status", result);
+            OrgWeb.jumioResult(c, b, b.item(v.self().str("action")), step, v.self().str("button"), result);
+            return result;
+        }
+    }
+
+    /**
+     * DocuSign's identity verification workflows of an account (a DocuSign grant): those every account has,
+     * DocuSign's ID verification (the signer's ID document) and phone authentication (a code to a phone number
+     * the sender gives).
+     */
+    static JSONArray docuSignWorkflows(Store.Obj account) throws JSONException {
+        return new JSONArray()
+                .put(new JSONObject().put("id", account.id + "-idv").put("name", "DocuSign ID Verification")
+                        .put("description", "The signer shows a government-issued ID"))
+                .put(new JSONObject().put("id", account.id + "-phone").put("name", "Phone Authentication")
+                        .put("description", "The signer enters a code sent to a phone number")
+                        .put("input_options", new JSONArray().put(new JSONObject().put("value_type", "PhoneNumberList"))));
     }
 }

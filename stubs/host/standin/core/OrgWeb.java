@@ -44,6 +44,10 @@ import java.util.Map;
  * allowed to hold Teams meetings), POST meetings (id, onlineMeeting.joinUrl), PATCH and DELETE meetings/{id}.</li>
  * <li>POST /v1/integrations/jumio/validate: a Jumio action's account check against the org's Jumio
  * account (Core.connectJumio).</li>
+ * <li>POST /v1/integrations/jumio/links: the assignee of a Jumio action's step started the verification: a
+ * verification page of the org's Jumio account ({@link Integrations#jumioVerify}), whose result does the step.</li>
+ * <li>POST /v1/integrations/apps/{app_id}/invocations: the assignee of an integration action's step pressed
+ * one of its buttons: the app does the step (done with that button).</li>
  * <li>POST to an action's callback_url (on this server: Core.addTransactionBoard, Core.webUrl): the
  * integration's server behind a transaction board hears which button the step's assignee pressed
  * (app.process.TransactionProcessor's body: binder_id, transaction_id and step_id as sequences,
@@ -76,6 +80,15 @@ final class OrgWeb {
                 if (path.startsWith("/v1/integrations/zoom/")) {
                     return zoom(c, method, path.substring("/v1/integrations/zoom/".length()), headers.get("authorization"), body);
                 }
+                if ("GET".equals(method) && "/v1/integrations/docusign/userinfo".equals(path)) {
+                    return docuSignUser(c, headers.get("authorization"));
+                }
+                if ("GET".equals(method) && "/v1/integrations/docusign/info".equals(path)) {
+                    return docuSignInfo();
+                }
+                if ("GET".equals(method) && path.startsWith("/v1/integrations/docusign/accounts/") && path.endsWith("/identity_verification")) {
+                    return docuSignIdvs(c, headers.get("authorization"), path.split("/")[5]);
+                }
                 if (path.startsWith("/v1/integrations/msteams/")) {
                     return teams(c, method, path.substring("/v1/integrations/msteams/".length()), headers.get("authorization"), body);
                 }
@@ -90,6 +103,13 @@ final class OrgWeb {
                 }
                 if ("POST".equals(method) && "/v1/integrations/jumio/validate".equals(path)) {
                     return jumioValidate(c, headers.get("authorization"), new JSONObject(body).getJSONObject("inputs"));
+                }
+                if ("POST".equals(method) && "/v1/integrations/jumio/links".equals(path)) {
+                    return jumioLink(c, headers.get("authorization"), new JSONObject(body));
+                }
+                if ("POST".equals(method) && path.startsWith("/v1/integrations/apps/") && path.endsWith("/invocations")) {
+                    return invocation(c, path.substring("/v1/integrations/apps/".length(), path.length() - "/invocations".length()),
+                            headers.get("authorization"), new JSONObject(body));
                 }
                 if ("POST".equals(method) && "/v1/ai/audio/transcriptions".equals(path)) {
                     return transcription(c, headers.get("authorization"), new JSONArray(body));
@@ -158,6 +178,48 @@ final class OrgWeb {
                 .put("active", true).put("updated_time", System.currentTimeMillis())
                 .put("login_account", grant.self().str("login_account")).put("grant", grant.id);
         return account;
+    }
+
+    /** DocuSign's user info of the caller's connected DocuSign account (auth_id): its login and its one, default account. */
+    private static String[] docuSignUser(Core c, String auth) throws JSONException {
+        Store.Obj user = userByToken(c, authParam(auth, "access_token"));
+        Store.Obj account = c.store.obj(authParam(auth, "auth_id"));
+        if (user == null || account == null || !"client_token".equals(account.type) || !"docusign".equals(account.self().str("service"))
+                || !user.id.equals(account.self().str("creator_user_id"))) {
+            return error(401, "no such DocuSign account");
+        }
+        Store.Obj grant = c.store.obj(account.self().str("grant"));
+        return ok(new JSONObject().put("name", user.self().str("name")).put("email", grant.self().str("login_account"))
+                .put("accounts", new JSONArray().put(new JSONObject().put("account_id", grant.id)
+                        .put("account_name", user.self().str("name")).put("base_uri", "https://" + Integrations.vendorHost())
+                        .put("is_default", true))));
+    }
+
+    /** What the org's DocuSign integration takes: DocuSign's document formats and size, and the tab types an anchor tag can place. */
+    private static String[] docuSignInfo() throws JSONException {
+        JSONArray tabs = new JSONArray();
+        String[][] types = {{"Signature", "signHereTabs", "false"}, {"Initials", "initialHereTabs", "false"},
+                {"Date Signed", "dateSignedTabs", "true"}, {"Full Name", "fullNameTabs", "true"}, {"Title", "titleTabs", "true"},
+                {"Company", "companyTabs", "true"}, {"Email", "emailAddressTabs", "true"}, {"Text", "textTabs", "false"},
+                {"Date", "dateTabs", "false"}, {"Number", "numberTabs", "false"}};
+        for (String[] t : types) {
+            tabs.put(new JSONObject().put("name", t[0]).put("field_name", t[1]).put("auto_fill", Boolean.parseBoolean(t[2])));
+        }
+        return ok(new JSONObject().put("document", new JSONObject().put("types", new JSONArray(
+                        java.util.Arrays.asList("pdf", "doc", "docx", "txt", "rtf", "htm", "html", "png", "jpg", "jpeg", "xls", "xlsx", "ppt", "pptx")))
+                        .put("size", 25000000L))
+                .put("anchorTag", new JSONObject().put("types", tabs)));
+    }
+
+    /** The identity verification workflows of the caller's connected DocuSign account (a plain JSON list, as DocuSign lists them). */
+    private static String[] docuSignIdvs(Core c, String auth, String accountId) throws JSONException {
+        Store.Obj user = userByToken(c, authParam(auth, "access_token"));
+        Store.Obj account = c.store.obj(authParam(auth, "auth_id"));
+        if (user == null || account == null || !"client_token".equals(account.type) || !"docusign".equals(account.self().str("service"))
+                || !user.id.equals(account.self().str("creator_user_id")) || !accountId.equals(account.self().str("grant"))) {
+            return error(401, "no such DocuSign account");
+        }
+        return new String[]{"200", Integrations.docuSignWorkflows(c.store.obj(accountId)).toString()};
     }
 
     private static String[] clientTokens(Core c, String token, String service) throws JSONException {
@@ -484,6 +546,160 @@ final class OrgWeb {
                 .put("button_id", button).put("payload", body.opt("payload")).put("user_id", who.optString("user_id"))
                 .put("created_time", System.currentTimeMillis());
         return ok(new JSONObject());
+    }
+
+    // --- an integration app's action (the assignee presses a button of its step) ---
+
+    /**
+     * The open step of an integration action whose button the caller pressed (body board_id, transaction_sequence,
+     * step_sequence, button_id). The caller holds the board's view token (Authorization board_id and board_view_token =
+     * the board's anonymous_token) or is the step's assignee by access token; the action must be of the kind asked, the
+     * step open and the button one of the step's. Fills found with the board, the action, the step and the button, or
+     * answers why not.
+     */
+    private static String[] openStep(Core c, String auth, JSONObject q, Object[] found,
+            java.util.function.Predicate<Store.Item> ofKind, String notOfKind) throws JSONException {
+        Store.Obj b = c.store.obj(q.optString("board_id"));
+        String viewToken = authParam(auth, "board_view_token");
+        Store.Obj caller = viewToken == null ? userByToken(c, authParam(auth, "access_token")) : null;
+        boolean boardOk = b != null && "board".equals(b.type) && b.id.equals(authParam(auth, "board_id"))
+                && viewToken != null && viewToken.equals(b.self().str("anonymous_token"));
+        if (b == null || (!boardOk && caller == null)) {
+            return error(401, "invalid credentials");
+        }
+        Store.Item t = null;
+        for (Store.Item i : b.list("transactions")) {
+            t = Store.asLong(i.props.get("sequence")) == q.optLong("transaction_sequence") && !Store.asBool(i.props.get("is_deleted")) ? i : t;
+        }
+        if (t == null || !ofKind.test(t)) {
+            return error(404, notOfKind);
+        }
+        Store.Item step = null;
+        for (Store.Item s : Lists.items(b, "steps", t.id)) {
+            step = Store.asLong(s.props.get("sequence")) == q.optLong("step_sequence") ? s : step;
+        }
+        Store.Item assignee = step == null ? null : b.item(step.str("assignee"));
+        if (assignee == null || (caller != null && !caller.id.equals(assignee.str("user_id")))) {
+            return error(404, "no such step of the caller's");
+        }
+        long status = Store.asLong(step.props.get("status"));
+        if (Store.asLong(t.props.get("status")) != Transactions.OPEN || status == 20 || status == 30 || status == 40) {
+            return error(400, "the step is not open");
+        }
+        String button = q.optString("button_id");
+        JSONArray actions = new JSONArray(step.str("actions") == null ? "[]" : step.str("actions"));
+        boolean known = false;
+        for (int k = 0; k < actions.length(); k++) {
+            known |= button.equals(actions.getJSONObject(k).optString("id"));
+        }
+        if (!known) {
+            return error(400, "no such button: " + button);
+        }
+        found[0] = b;
+        found[1] = t;
+        found[2] = step;
+        found[3] = button;
+        return null;
+    }
+
+    /** An integration action's custom data's integration (app_id, inputs), if it has one. */
+    private static JSONObject integration(Store.Item t) {
+        try {
+            return t.str("custom_data") == null ? null : new JSONObject(t.str("custom_data")).optJSONObject("integration");
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** The org's Jumio account that a Jumio action was made with (its inputs' token). */
+    private static Store.Obj jumioAccount(Core c, Store.Item t) {
+        JSONObject integration = "Jumio".equals(t.str("sub_type")) ? integration(t) : null;
+        JSONObject token = integration == null || integration.optJSONObject("inputs") == null ? null
+                : integration.optJSONObject("inputs").optJSONObject("token");
+        Store.Obj account = token == null ? null : c.store.obj(token.optString("value"));
+        return account != null && "integration_app".equals(account.type) && "Jumio".equals(account.self().str("app_id")) ? account : null;
+    }
+
+
+    /**
+     * The assignee of an integration action's step pressed one of its buttons (IntegrationClient.queryInvocations:
+     * input = the button's payload; {@link #openStep}): the action must be one of that app (its custom data's
+     * integration.app_id). The app does the step: the call is kept with the action ("invocations"), the
+     * step is done with that button and the action complete once every step is; the answer's output asks for no form.
+     */
+    private static String[] invocation(Core c, String appId, String auth, JSONObject q) throws JSONException {
+        Object[] found = new Object[4];
+        String[] refused = openStep(c, auth, q, found, t -> {
+            JSONObject integration = integration(t);
+            return integration != null && appId.equals(integration.optString("app_id"));
+        }, "no action of app " + appId);
+        if (refused != null) {
+            return refused;
+        }
+        Store.Obj b = (Store.Obj) found[0];
+        Store.Item t = (Store.Item) found[1], step = (Store.Item) found[2];
+        String button = (String) found[3];
+        c.store.addItem(b, "invocations", c.store.newId("IV")).put("parent", t.id).put("step", step.id).put("app_id", appId)
+                .put("button_id", button).put("input", String.valueOf(q.opt("input"))).put("created_time", System.currentTimeMillis());
+        stepDone(c, b, t, step, button);
+        return ok(new JSONObject().put("output", new JSONObject()));
+    }
+
+    /** The step is done with that button; its action completes when every step is, and the chat hears of it. */
+    static void stepDone(Core c, Store.Obj b, Store.Item t, Store.Item step, String button) {
+        long now = System.currentTimeMillis();
+        step.put("status", Transactions.STEP_DONE).put("click_btn_id", button).put("updated_time", now);
+        boolean all = true;
+        for (Store.Item s : Lists.items(b, "steps", t.id)) {
+            long st = Store.asLong(s.props.get("status"));
+            all &= st == 20 || st == 30 || st == 40;
+        }
+        if (all) {
+            t.put("status", Transactions.COMPLETED);
+        }
+        t.put("updated_time", now);
+        c.changed(b, step, "UPDATE");
+        c.changed(b, t, "UPDATE");
+        if (all) {
+            Workflows.actionCompleted(c, b, t);
+        }
+        Boards.addFeed(c, b, b.item(step.str("assignee")).str("user_id"), Transactions.FEED_CHANGED, "transaction", t.id, "activity_transaction", t.id);
+    }
+
+    /**
+     * A Jumio action's verification link (jumio.JumioClient; body: inputs, board_id, transaction_sequence,
+     * step_sequence, button_id; {@link #openStep}): the action must be a Jumio one made with the org's Jumio
+     * account (its inputs' token). Jumio makes a
+     * verification page for the step ({@link Integrations#jumioSession}); the answer's action opens it.
+     */
+    private static String[] jumioLink(Core c, String auth, JSONObject q) throws JSONException {
+        Object[] found = new Object[4];
+        String[] refused = openStep(c, auth, q, found, t -> jumioAccount(c, t) != null,
+                "no Jumio action of the org's Jumio account");
+        if (refused != null) {
+            return refused;
+        }
+        Store.Obj b = (Store.Obj) found[0];
+        Store.Item t = (Store.Item) found[1], step = (Store.Item) found[2];
+        String button = (String) found[3];
+        Store.Obj account = jumioAccount(c, t);
+        String url = Integrations.jumioSession(c, account, b, t, step, button);
+        return ok(new JSONObject().put("actions", new JSONArray().put(
+                new JSONObject().put("type", "open_url").put("style", "branding").put("url", url))));
+    }
+
+    /**
+     * Jumio's result of a step's verification, as its callback reaches the org's server: a passed one does
+     * the step with the button that started it; a rejected one leaves it open (kept as the step's custom_result).
+     */
+    static void jumioResult(Core c, Store.Obj b, Store.Item t, Store.Item step, String button, String result) throws JSONException {
+        step.put("custom_result", new JSONObject().put("jumio", new JSONObject().put("status", result)).toString());
+        if ("PASSED".equals(result)) {
+            stepDone(c, b, t, step, button);
+        } else {
+            step.put("updated_time", System.currentTimeMillis());
+            c.changed(b, step, "UPDATE");
+        }
     }
 
     // --- speech to text (the AI service) ---

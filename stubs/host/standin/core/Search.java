@@ -23,6 +23,10 @@ import java.util.Locale;
  * subtitles). Each hit carries the text it was found in ("highlight"); the answer is one page of
  * the results (start_index, page_size) with the count of that page, by which the app moves on.
  * A workspace hit is the user board itself: its object is the user (item_object_id), as the app reads it.
+ * The overview's aggregated searches (aggregate_filter_category) ask for files, or for the user's
+ * actions by their state ("approval_my_turn", "todo_pending", "esign_completed"...: his turn, waiting
+ * for others, finished), optionally only those he created (aggregate_filter_created_by_me) or
+ * those assigned to him or to others (aggregate_filter_assigned_to).
  */
 final class Search {
 
@@ -37,7 +41,10 @@ final class Search {
                 return;
             }
             String keyword = r.str("keyword") == null ? "" : r.str("keyword").toLowerCase(Locale.ROOT);
-            String category = r.str("category") == null ? "all" : r.str("category");
+            // The overview's aggregated searches name their categories as aggregate_filter_category.
+            String category = r.str("category") != null ? r.str("category")
+                    : r.str("aggregate_filter_category") != null ? r.str("aggregate_filter_category") : "all";
+            boolean actionStates = isActionStates(category);
             boolean fileSearch = r.data.optBoolean("is_file_search");
             boolean fullText = r.data.optBoolean("is_full_text_search");
             long from = r.data.optLong("from_time", 0);
@@ -47,6 +54,11 @@ final class Search {
             for (Store.Item ub : me.list("boards")) {
                 Store.Obj b = c.store.obj(ub.str("board_id"));
                 if (b == null || archived && !Store.asBool(ub.props.get("is_archive"))) {
+                    continue;
+                }
+                if (actionStates) {
+                    actionHits(found, me.id, ub, b, category, r.data.opt("aggregate_filter_created_by_me"),
+                            r.str("aggregate_filter_assigned_to"));
                     continue;
                 }
                 if (!fileSearch && java.util.Arrays.asList(category.split(",")).contains("member")) {
@@ -129,6 +141,101 @@ final class Search {
             }
         }
         return false;
+    }
+
+    /** Whether every category asked for is an action category by its state (e.g. "approval_my_turn", "todo_pending"). */
+    private static boolean isActionStates(String category) {
+        for (String cat : category.split(",")) {
+            if (!cat.endsWith("_my_turn") && !cat.endsWith("_pending") && !cat.endsWith("_completed")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The kind an action's category names it by: a transaction's by its type, "todo", "esign". */
+    private static String kindOf(Store.Item transaction) {
+        switch ((int) Store.asLong(transaction.props.get("type"))) {
+            case 10: return "approval";
+            case 20: return "acknowledge";
+            case 30: return "file_request";
+            case 40: return "meet_request";
+            case 50: return "form_request";
+            case 70: return "pdf_form";
+            case 75: return "docusign";
+            case 78: return "integration";
+            case 79: case 200: return "todo";
+            case 80: return "decision";
+            default: return "transaction";
+        }
+    }
+
+    /**
+     * The user's actions in one workspace by their state: "my_turn" (open, and the step, to-do or
+     * signer whose turn it is is the user's), "pending" (open, the user's own or one he takes part
+     * in, waiting for someone else) or "completed" (finished, one he made or took part in);
+     * narrowed to those the user created (or not) and to those assigned to him (or to others).
+     */
+    private static void actionHits(List<JSONObject> found, String userId, Store.Item ub, Store.Obj b, String category,
+                                   Object createdByMe, String assignedTo) throws JSONException {
+        Store.Item me = Boards.member(b, userId);
+        if (me == null) {
+            return;
+        }
+        List<String> wanted = java.util.Arrays.asList(category.split(","));
+        for (Store.Item t : Lists.items(b, "transactions", null)) {
+            List<String> assignees = new ArrayList<>();
+            long turn = Long.MAX_VALUE;
+            for (Store.Item s : Lists.items(b, "steps", t.id)) {
+                assignees.add(s.str("assignee"));
+                if (!java.util.Arrays.asList(20L, 30L, 40L).contains(Store.asLong(s.props.get("status")))) {
+                    turn = Math.min(turn, Store.asLong(s.props.get("order_number")));
+                }
+            }
+            boolean mine = false;
+            for (Store.Item s : Lists.items(b, "steps", t.id)) {
+                mine |= me.id.equals(s.str("assignee")) && Store.asLong(s.props.get("order_number")) == turn;
+            }
+            long status = Store.asLong(t.props.get("status"));
+            actionHit(found, ub, b, "transaction", t, kindOf(t), wanted, status >= 30, status < 30 && mine,
+                    me.id, t.str("creator"), assignees, createdByMe, assignedTo);
+        }
+        for (Store.Item t : Lists.items(b, "todos", null)) {
+            boolean done = Store.asBool(t.props.get("is_completed"));
+            actionHit(found, ub, b, "todo", t, "todo", wanted, done, !done && me.id.equals(t.str("assignee")),
+                    me.id, t.str("creator"), java.util.Collections.singletonList(t.str("assignee")), createdByMe, assignedTo);
+        }
+        for (Store.Item sig : Lists.items(b, "signatures", null)) {
+            long status = Store.asLong(sig.props.get("status"));
+            if (status != 20 && status != Files.COMPLETED) {
+                continue;
+            }
+            List<String> signers = new ArrayList<>();
+            boolean mine = false;
+            boolean earlierOpen = false;
+            for (Store.Item s : Lists.items(b, "signee", sig.id)) {
+                signers.add(s.str("actor"));
+                boolean open = !Store.asBool(s.props.get("is_submitted"));
+                mine |= open && me.id.equals(s.str("actor")) && !(earlierOpen && Store.asBool(sig.props.get("sign_by_order")));
+                earlierOpen |= open;
+            }
+            actionHit(found, ub, b, "signature", sig, "esign", wanted, status == Files.COMPLETED, status == 20 && mine,
+                    me.id, sig.str("creator"), signers, createdByMe, assignedTo);
+        }
+    }
+
+    private static void actionHit(List<JSONObject> found, Store.Item ub, Store.Obj b, String type, Store.Item item, String kind,
+                                  List<String> wanted, boolean completed, boolean myTurn, String me, String creator,
+                                  List<String> assignees, Object createdByMe, String assignedTo) throws JSONException {
+        boolean takesPart = me.equals(creator) || assignees.contains(me);
+        String state = completed ? "completed" : myTurn ? "my_turn" : "pending";
+        if (!takesPart || !wanted.contains(kind + "_" + state)
+                || createdByMe instanceof Boolean && (Boolean) createdByMe != me.equals(creator)
+                || "ASSIGNED_TO_ME".equals(assignedTo) && !assignees.contains(me)
+                || "ASSIGNED_TO_OTHERS".equals(assignedTo) && assignees.stream().noneMatch(a -> a != null && !a.equals(me))) {
+            return;
+        }
+        found.add(result(ub, b, type, item));
     }
 
     /** The categories of the actions a search may ask for; their hits are "transaction" items. */

@@ -105,7 +105,17 @@ final class Session {
             }
         });
         c.handlers.put("READ_ORG_BY_DOMAIN", r -> r.done(Core.obj("org_id", c.orgId)));
-        c.handlers.put("READ_SSO_OPTIONS", r -> r.done(Core.obj("idps", new JSONArray())));
+        // The identity providers an admin connected to the org (Core.addIdp), with the roles each serves.
+        c.handlers.put("READ_SSO_OPTIONS", r -> {
+            JSONArray idps = new JSONArray();
+            for (Store.Obj idp : c.store.all("idp")) {
+                if (c.orgId.equals(idp.self().str("org_id"))) {
+                    idps.put(Core.obj("idp_id", idp.id, "idp_name", idp.self().str("idp_name"),
+                            "idp_roles", new JSONArray(java.util.Arrays.asList(idp.self().str("idp_roles").split(",")))));
+                }
+            }
+            r.done(Core.obj("idps", idps));
+        });
         c.handlers.put("READ_APP_CONFIG", r -> {
             Store.Item o = org(c);
             if (o.str("webapp_id").equals(r.str("webapp_id"))) {
@@ -137,7 +147,7 @@ final class Session {
                 return;
             }
             Store.Obj user = "verification_code".equals(type) ? checkCode(c, r) : checkPassword(c, r);
-            if (user != null) {
+            if (user != null && ("verification_code".equals(type) || secondFactor(c, r, user))) {
                 r.done(Core.obj("account_id", signIn(c, user).id));
             }
         });
@@ -544,7 +554,29 @@ final class Session {
 
     static JSONObject userState(Core c) {
         return c.userId == null ? Core.obj("state", "USER_STATE_NONE")
-                : Core.obj("state", "USER_STATE_ONLINE", "user_id", c.userId);
+                : Core.obj("state", "USER_STATE_ONLINE", "user_id", c.userId, "detail_code", outdated(c) ? 10 : null);
+    }
+
+    /**
+     * The server demands a newer app (detail code 10 of the online state) when the org's
+     * min_app_version is above the version in the device's user agent (its second part).
+     */
+    static boolean outdated(Core c) {
+        String min = org(c).str("min_app_version");
+        String[] agent = c.agent == null ? new String[0] : c.agent.split("/");
+        if (min == null || agent.length < 2) {
+            return false;
+        }
+        String[] want = min.split("\\.");
+        String[] have = agent[1].split("\\.");
+        for (int k = 0; k < Math.max(want.length, have.length); k++) {
+            int w = k < want.length ? Integer.parseInt(want[k].trim()) : 0;
+            int h = k < have.length && have[k].matches("\\d+") ? Integer.parseInt(have[k]) : 0;
+            if (w != h) {
+                return w > h;
+            }
+        }
+        return false;
     }
 
     static JSONObject groupState(Core c) {
@@ -564,18 +596,47 @@ final class Session {
     }
 
     /** LOGIN with an email or phone number and a password ("local_user"). */
-    private static void login(Core c, Core.Req r) {
+    private static void login(Core c, Core.Req r) throws JSONException {
         String type = r.str("type");
-        if (!"local_user".equals(type) && !"verification_code".equals(type) && !"token".equals(type)) {
+        if (!"local_user".equals(type) && !"verification_code".equals(type) && !"token".equals(type)
+                && !"google_jwt".equals(type)) {
             r.fail(400, "unsupported login type " + type);
             return;
         }
-        Store.Obj user = "token".equals(type) ? checkToken(c, r)
+        Store.Obj user = "token".equals(type) ? checkToken(c, r) : "google_jwt".equals(type) ? checkGoogle(c, r)
                 : "verification_code".equals(type) ? checkCode(c, r) : checkPassword(c, r);
-        if (user != null) {
+        if (user != null && (!"local_user".equals(type) || secondFactor(c, r, user))) {
             signIn(c, user);
             r.done(null);
         }
+    }
+
+    /**
+     * An org whose admin turned on two-factor verification (its group_caps enable_2fa) wants a code
+     * beside the password: without one the login is refused with error 2087, which names the user and
+     * the email and phone number a code can be sent to (RESEND_LOCAL_VERIFICATION_CODE_*, action login);
+     * with one, it must be the code last sent to the address of its verification_code_type, verified.
+     * True when the login may go on; else answers the error.
+     */
+    private static boolean secondFactor(Core c, Core.Req r, Store.Obj user) throws JSONException {
+        Store.Obj org = c.store.obj(user.self().str("org_id"));
+        if (org == null || !new JSONObject(org.self().str("group_caps")).optBoolean("enable_2fa")) {
+            return true;
+        }
+        String given = r.str("verification_code");
+        if (given == null) {
+            r.fail(2087, "second factor required", Core.obj("user_id", user.id,
+                    "email", user.self().str("email"), "phone_number", user.self().str("phone_number")));
+            return false;
+        }
+        String field = "sms".equals(r.str("verification_code_type")) ? "phone_number" : "email";
+        Store.Item code = code(c, user.self().str(field), given);
+        if (code == null || code.str("verified") == null) {
+            r.fail(400, "invalid verification code");
+            return false;
+        }
+        code.put("used", true);
+        return true;
     }
 
     static Store.Obj userBy(Core c, String field, String value) {
@@ -621,6 +682,24 @@ final class Session {
         }
         r.fail(401, "invalid token");
         return null;
+    }
+
+    /**
+     * The org's member whose Google account signed the ID token the request carries (its email), while the org lets
+     * its members sign in with Google (its capability enable_google_sign_in); else answers the error.
+     */
+    private static Store.Obj checkGoogle(Core c, Core.Req r) throws JSONException {
+        JSONObject claims = Integrations.googleClaims(r.str("google_jwt"));
+        Store.Obj user = claims == null ? null : userBy(c, "email", claims.optString("email"));
+        if (claims == null || user == null || !c.orgId.equals(user.self().str("org_id"))) {
+            r.fail(claims == null ? 401 : 2081, claims == null ? "invalid Google ID token" : "user does not exist");
+            return null;
+        }
+        if (!new JSONObject(org(c).str("group_caps")).optBoolean("enable_google_sign_in")) {
+            r.fail(403, "Google sign-in is not enabled for the org");
+            return null;
+        }
+        return user;
     }
 
     /** The account user whose email or phone number and one-time code the request carries; else answers the error. */

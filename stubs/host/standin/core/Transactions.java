@@ -375,14 +375,17 @@ final class Transactions {
                 return;
             }
             long now = System.currentTimeMillis();
-            // Without a status sent, the button tells it: a decline button declines the step (30), any other does it (20).
+            // Without a status sent, the button tells it: a decline button declines the step (30), a start-verification
+            // one leaves it as it is (the verification's result does it: Integrations.jumioVerify), any other does it (20).
             boolean decline = false;
+            boolean verify = false;
             JSONArray buttons = new JSONArray(step.str("actions") == null ? "[]" : step.str("actions"));
             for (int k = 0; k < buttons.length(); k++) {
-                decline |= buttons.getJSONObject(k).optString("id").equals(r.str("btn_id"))
-                        && "ACTION_TYPE_DECLINE".equals(buttons.getJSONObject(k).optString("type"));
+                boolean pressed = buttons.getJSONObject(k).optString("id").equals(r.str("btn_id"));
+                decline |= pressed && "ACTION_TYPE_DECLINE".equals(buttons.getJSONObject(k).optString("type"));
+                verify |= pressed && "ACTION_TYPE_START_VERIFICATION".equals(buttons.getJSONObject(k).optString("type"));
             }
-            step.put("status", r.data.has("status") ? r.opt("status") : decline ? 30 : STEP_DONE).put("click_btn_id", r.str("btn_id"))
+            step.put("status", r.data.has("status") ? r.opt("status") : decline ? 30 : verify ? Store.asLong(step.props.get("status")) : STEP_DONE).put("click_btn_id", r.str("btn_id"))
                     .put("custom_action", r.str("custom_action")).put("custom_data", r.opt("custom_data"))
                     .put("custom_result", r.opt("custom_result")).put("updated_time", now);
             boolean all = true;

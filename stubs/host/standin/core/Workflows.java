@@ -196,7 +196,7 @@ final class Workflows {
                     }
                     Store.Item flow = b.list("workflows").get(0);
                     row.put("board_id", b.id).put("inner_board_id", b.id).put("board_type", 200)
-                            .put("workflow", flow.id).put("name", t.str("name"))
+                            .put("workflow", flow.id).put("name", t.str("name")).put("workflow_template_name", t.str("name"))
                             .put("created_time", t.props.get("created_time"))
                             .put("updated_time", t.props.get("updated_time"));
                     rows.put(Core.obj("id", row.id, "name", t.str("name")));

@@ -29,6 +29,9 @@ public class ShadowMxBinderSdkCoreWrapper {
         ShadowJniUiThreadUtil.attach(core);
         Object target = wrapper;
         String domainUrl = config == null ? null : ReflectionHelpers.getField(config, "domainUrl");
+        if (config != null) {
+            core.agent = ReflectionHelpers.getField(config, "appName");
+        }
         return core.open((json, requestId) -> ReflectionHelpers.callInstanceMethod(target, "onResponse",
                 ClassParameter.from(String.class, json), ClassParameter.from(String.class, requestId)), domainUrl);
     }

@@ -3,10 +3,12 @@ package standin.shadows;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,6 +19,9 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.util.Collections;
+import java.util.Map;
+
 import standin.core.Integrations;
 
 /**
@@ -25,8 +30,9 @@ import standin.core.Integrations;
  * loads a page). Here the service starts at once and says so. A page asked for with a POST (postUrl: the
  * in-app browser sends a JWT quick link's token so) loads as loadUrl does, and its form data is kept
  * for the test to read. A page that a stand-in serves (the central auth service's OAuth page) runs as its
- * script would (loadUrl). The engine's view takes the frame its parent lays it out in (Robolectric's has no
- * engine to set it, so a WebView stayed 0 x 0). Everything else is Robolectric's WebView.
+ * script would (loadUrl); the org's SSO page sends the browser on as its identity provider answers. The
+ * engine's view takes the frame its parent lays it out in (Robolectric's has no engine to set it, so a
+ * WebView stayed 0 x 0). Everything else is Robolectric's WebView.
  */
 @Implements(WebView.class)
 public class ShadowSafeBrowsingWebView extends ShadowWebView {
@@ -63,6 +69,17 @@ public class ShadowSafeBrowsingWebView extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url) {
         super.loadUrl(url);
+        String redirect = Integrations.ssoLoginPage(url);
+        if (redirect != null) {
+            // The org's SSO page and its identity provider send the browser on: the page's client may take the address over.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                WebViewClient client = getWebViewClient();
+                if (client == null || !client.shouldOverrideUrlLoading(realWebView, new Redirect(redirect))) {
+                    loadUrl(redirect);
+                }
+            });
+            return;
+        }
         String message = Integrations.authorizePage(url);
         if (message == null) {
             return;
@@ -82,6 +99,45 @@ public class ShadowSafeBrowsingWebView extends ShadowWebView {
                 }
             }
         });
+    }
+
+    /** A redirect of the main frame, as the engine hands it to the page's client. */
+    private static final class Redirect implements WebResourceRequest {
+        private final Uri url;
+
+        Redirect(String url) {
+            this.url = Uri.parse(url);
+        }
+
+        @Override
+        public Uri getUrl() {
+            return url;
+        }
+
+        @Override
+        public boolean isForMainFrame() {
+            return true;
+        }
+
+        @Override
+        public boolean isRedirect() {
+            return true;
+        }
+
+        @Override
+        public boolean hasGesture() {
+            return false;
+        }
+
+        @Override
+        public String getMethod() {
+            return "GET";
+        }
+
+        @Override
+        public Map<String, String> getRequestHeaders() {
+            return Collections.emptyMap();
+        }
     }
 
     @Implementation

@@ -131,10 +131,10 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindTodoItem(RecyclerView.ViewHolder viewHolder, UserBinder binder) {
         ((ItemViewHolder)viewHolder).actionImage.setImageResource(R.drawable.ic_action_type_to_do);
 
-        // The Task2 is built only from the binder's object and item ids; due date, name and
+        // The Task2 is built only from the item's board and item ids; due date, name and
         // sequence all come from that pair.
         Task2 task = new Task2();
-        task.setObjectId(binder.getObjectId());
+        task.setObjectId(binder.getBinderId());
         task.setItemId(binder.getItemId());
         // A due date of 0 or less means none is set, so the item falls back to the "assigned"
         // text.
@@ -152,7 +152,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ((ItemViewHolder)viewHolder).actionImage.setImageResource(R.drawable.ic_action_type_esign);
 
         SignatureFile signatureFile = new SignatureFile();
-        signatureFile.setObjectId(binder.getObjectId());
+        signatureFile.setObjectId(binder.getBinderId());
         signatureFile.setItemId(binder.getItemId());
         if (signatureFile.getDueDate() > 0 && DateTextFormatter.isDueNow(signatureFile.getDueDate())) {
             ((ItemViewHolder)viewHolder).actionText.setText(R.string.E_sign_due_now);
@@ -166,7 +166,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void bindTransactionItem(RecyclerView.ViewHolder viewHolder, UserBinder binder) {
         Transaction transaction = new Transaction();
-        transaction.setObjectId(binder.getObjectId());
+        transaction.setObjectId(binder.getBinderId());
         transaction.setItemId(binder.getItemId());
         if (FeedItemFactory.isIntegration(transaction)) {
             FeedItemFactory.loadIcon(context, transaction, ((ItemViewHolder)viewHolder).actionImage, IconType.ACTION_ICON);

@@ -572,8 +572,8 @@ public class BinderPresenter extends BasePresenter<BinderView, Board> implements
         if (view != null) {
             view.ensureFloatView();
         }
-        // The temp binder is made once: its own first load reports its members as created (BinderInteractor),
-        // which comes back here and made a new temp binder each time.
+        // The temp binder is made once: its own first load reports its members as created (BinderInteractor), as
+        // does a signer joining it; each came back here and made a new temp binder, the former one left behind.
         if (useMemberId && member == null) {
             loadCurrentMember();
         } else if (view != null) {

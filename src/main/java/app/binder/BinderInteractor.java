@@ -1728,20 +1728,22 @@ public class BinderInteractor implements BinderService {
         });
     }
 
+    /** The loaded binder's item of that kind (BinderLoadPresenter: "transaction", "todo", "signature") with that sequence. */
     @Override
     public void fetchItem(String id, long sequence, ResultCallback2<ApiObject> callback) {
-        String boardId = TextUtils.isEmpty(id) ? binderId : id;
-        JsonRequest req = newRequest("RETRIEVE_PROPERTY", boardId);
-        req.putData("sequence", sequence);
-        client.sendRequest(req, (rsp, requestId) -> {
-            if (!rsp.isSuccess()) {
-                fail(callback, rsp);
-                return;
+        fetchEntityBySequence(id, sequence, new ResultCallback2<EntityBase>() {
+            @Override
+            public void onResult(EntityBase entity) {
+                if (callback != null) {
+                    callback.onResult(entity);
+                }
             }
-            JsonWrapper data = rsp.getData();
-            String itemId = data == null ? null : data.getString("item_id");
-            if (callback != null) {
-                callback.onResult(TextUtils.isEmpty(itemId) ? null : entity(new Feed2(), boardId, itemId));
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
             }
         });
     }

@@ -1996,6 +1996,13 @@ public class MyProfileInteractorImpl implements MyProfile {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
+            // The org's tags (OrgConfig_DownloadLink_Android, Show_Meet_Audio...) are the settings
+            // that BrandingInteractorImpl reads from here.
+            String orgId = getOrgId();
+            String tags = TextUtils.isEmpty(orgId) ? null : new GroupObject(orgId).getGroupTags();
+            if (!TextUtils.isEmpty(tags)) {
+                json = new JSONObject(tags);
+            }
             json.put("user_id", sdk.getUserId());
             json.put("org_id", getOrgId());
             json.put("email", getEmail());

@@ -867,6 +867,7 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
             editIcon.setVisibility(View.VISIBLE);
         }
         nameText.setText(presenter.getTitle());
+        emailGroup.setVisibility(presenter.canShowEmail() ? View.VISIBLE : View.GONE);
         // Without a custom cover, and unless the meet is social-synced or the self user is in a
         // relation board, the cover views are used. Otherwise the avatar views are used. In both
         // cases only one of each pair stays visible.
@@ -1345,12 +1346,9 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
                 .setOnClickListener(this::openBookmarks);
 
         emailGroup = view.findViewById(R.id.conversation_settings_email_group);
-        if (!presenter.canShowEmail()) {
-            emailGroup.setVisibility(View.GONE);
-        } else {
-            emailGroup.setVisibility(View.VISIBLE);
-            emailGroup.setOnClickListener(this::onEmailClick);
-        }
+        // shown once the workspace has loaded (finishView): the presenter has its address then
+        emailGroup.setVisibility(presenter.canShowEmail() ? View.VISIBLE : View.GONE);
+        emailGroup.setOnClickListener(this::onEmailClick);
         bindBotsViews(view);
         pinSwitch = (MaterialSwitch) view.findViewById(R.id.ms_pin);
         pinGroup = view.findViewById(R.id.cl_pin_group);

@@ -1171,14 +1171,13 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     /**
-     * Before loading, a direct chat counts as having pending members. After loading, the board
-     * owner flag is used instead. applyMembers uses this to decide whether only the peer member is
+     * A direct chat counts as having pending members, before and after loading (not "I own it":
+     * an owner could not rename). applyMembers uses this to decide whether only the peer member is
      * kept.
      */
     @Override
     public boolean hasPendingMembers() {
         if (isLoaded) {
-            // a 1:1 conversation (its peer member, no rename) as below, not "I own it"
             return binder.isDirectChat();
         } else {
             return binder.isDirectChat();

@@ -27,6 +27,7 @@ import app.model.Feed2;
 import app.model.SignatureFile;
 import app.model.SigningTask;
 import app.model.User;
+import app.model.WorkflowStep;
 import parcel.ParcelUtils;
 
 /**
@@ -212,7 +213,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
     }
 
     /**
-     * The preparer's Prepare (TodoFlowViewHolder: a flow step's file not started yet): its pages, to place its
+     * The preparer's Prepare (TodoFlowViewHolder: a flow step's file that waits for her): its pages, to place its
      * signers' fields (ESignActivity type 3), which go on to its details with this screen's arguments.
      */
     @Override
@@ -222,6 +223,13 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         }
         Bundle args = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
         args.putBoolean("esign_action_prepare", true);
+        WorkflowStep step = args.containsKey("workflow_step_id") ? null : flowItem.getWorkflowStep();
+        if (step != null) {
+            // A started step's file, opened from its flow: the details read its step and item as ChatFragment hands them.
+            args.putString("workflow_binder_id", flowItem.getObjectId());
+            args.putString("workflow_step_id", step.getId());
+            args.putString("workflow_not_started_step_item_id", flowItem.getId());
+        }
         startActivity(ESignActivity.newIntentFull(requireContext(), flowItem.getObjectId(), flowItem, null, null, 3, true, args));
     }
 

@@ -704,7 +704,7 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // "View all" opens the overview screen only in actions mode. In other modes the click does
         // nothing.
         if (viewMode == 2) {
-            context.startActivity(OverviewActivity.createIntent(context));
+            context.startActivity(OverviewActivity.createIntent(context, true));
             AnalyticsTracker.getInstance().logEvent("overview", "esign_view_all");
         }
     }

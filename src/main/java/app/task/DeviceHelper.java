@@ -343,6 +343,7 @@ public final class DeviceHelper {
                         AccountManager.getInstance().switchAccount2(selected, false, new ResultCallback2<Void>() {
                             @Override
                             public void onResult(Void v) {
+                                MEPClientInternal.openMainWindow(activity);
                                 callback.onDismiss();
                             }
 

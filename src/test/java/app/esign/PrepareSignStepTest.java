@@ -37,7 +37,7 @@ public class PrepareSignStepTest {
     private static final String ADMIN = "morgan.hale@example.com";
     private static final String LEO = "leo.marsh@example.com";
 
-    private static JSONObject send(String from, String type, String board, String item, String data) throws Exception {
+    static JSONObject send(String from, String type, String board, String item, String data) throws Exception {
         String answer = Core.get().sendAs(from, "{\"type\":\"" + type + "\",\"request_id\":\"" + type + "\""
                 + (board == null ? "" : ",\"object_id\":\"" + board + "\"")
                 + (item == null ? "" : ",\"item_id\":\"" + item + "\"") + ",\"data\":" + data + "}");
@@ -56,6 +56,28 @@ public class PrepareSignStepTest {
                 + "\"name\":\"Harbor permit\",\"steps\":[{\"type\":40,\"transaction\":{\"title\":\"Collect documents\",\"type\":10,"
                 + "\"sub_title\":\"\",\"steps\":[{\"assignee_user_id\":\"" + me + "\",\"order_number\":100,\"type\":0,"
                 + "\"actions\":" + JSONObject.quote(buttons) + "}]}}]}]}").getJSONObject("data").getString("board_id");
+        String sign = addSignStep(board, me);
+
+        Activity details = prepare(host);
+        assertEquals(details, host.top());
+        assertEquals("true", Core.get().stringValue(board, sign, "is_prepare_ready"));
+        assertEquals(0, Core.get().intValue(board, sign, "status"));
+
+        // She approves the first step (on her other device): the flow moves on, and the file goes to Leo.
+        String action = Core.get().arrayValue(board, "", "transactions")[0];
+        send("dana.reyes@example.com", "SUBMIT_TRANSCATION_STEP", board, action, "{\"step_id\":\""
+                + Core.get().arrayValue(board, action, "steps")[0] + "\",\"btn_id\":\"Button2\"}");
+        host.waitFor(2);
+        assertEquals(20, Core.get().intValue(board, sign, "status"));
+        String signee = Core.get().arrayValue(board, sign, "signee")[0];
+        assertEquals(Core.get().userId(LEO), Core.get().stringValue(board, Core.get().stringValue(board, signee, "actor"), "user_id"));
+    }
+
+    /**
+     * The admin adds an e-sign step to the flow of the board: the file of her template (its signer's signature field),
+     * for Leo to sign, prepared by the user (me); answers the file the step runs.
+     */
+    static String addSignStep(String board, String me) throws Exception {
         String flow = Core.get().arrayValue(board, "", "workflows")[0];
         // The e-sign step's template: a board of the admin's with the file, whose signer has a signature field.
         String tpl = send(ADMIN, "CREATE_BOARD", null, null, "{\"name\":\"Permit template\"}").getJSONObject("data").getString("board_id");
@@ -78,8 +100,14 @@ public class PrepareSignStepTest {
                 + Core.get().userId(LEO) + "\"}]}";
         send(ADMIN, "ADD_WORKFLOW_STEP", board, flow, "{\"type\":50,\"name\":\"Berth permit.pdf\",\"tmp_board_id\":\"" + tpl
                 + "\",\"esign\":" + JSONObject.quote(esign) + ",\"enable_preparation\":true,\"editor_user_id\":\"" + me + "\"}");
-        String sign = Core.get().arrayValue(board, "", "signatures")[0];
+        return Core.get().arrayValue(board, "", "signatures")[0];
+    }
 
+    /**
+     * From the step's line in the workspace's chat she opens it, Prepare: its page (Leo's field), Done, the details, Next,
+     * the preview, Complete. Answers the step's details, which she is back on.
+     */
+    static Activity prepare(Host host) {
         host.waitFor(1);
         host.tap("Harbor permit");
         host.waitFor(2);
@@ -100,17 +128,6 @@ public class PrepareSignStepTest {
         host.waitFor(2);
         host.tap(details.getString(R.string.Complete));
         host.waitFor(2);
-        assertEquals(details, host.top());
-        assertEquals("true", Core.get().stringValue(board, sign, "is_prepare_ready"));
-        assertEquals(0, Core.get().intValue(board, sign, "status"));
-
-        // She approves the first step (on her other device): the flow moves on, and the file goes to Leo.
-        String action = Core.get().arrayValue(board, "", "transactions")[0];
-        send("dana.reyes@example.com", "SUBMIT_TRANSCATION_STEP", board, action, "{\"step_id\":\""
-                + Core.get().arrayValue(board, action, "steps")[0] + "\",\"btn_id\":\"Button2\"}");
-        host.waitFor(2);
-        assertEquals(20, Core.get().intValue(board, sign, "status"));
-        String signee = Core.get().arrayValue(board, sign, "signee")[0];
-        assertEquals(Core.get().userId(LEO), Core.get().stringValue(board, Core.get().stringValue(board, signee, "actor"), "user_id"));
+        return details;
     }
 }

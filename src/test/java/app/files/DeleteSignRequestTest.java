@@ -27,13 +27,7 @@ public class DeleteSignRequestTest {
     @Test
     public void sheDeletesTheRequestFromItsChatCard() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "delete-sign-request-test"));
-        SignRequestSetup sent = SignRequestSetup.sendForSigning("Dock permit review", "Dock permit.pdf",
-                "<image x='40' y='600' width='200' height='50'/>");
-        host.waitFor(1);
-        host.tap("Dock permit review");
-        host.waitFor(2);
-
-        host.hold("Dock permit.pdf");
+        SignRequestSetup sent = SignRequestSetup.holdChatCard(host);
         host.tap(host.top().getString(R.string.Delete));
         host.tap(host.top().getString(R.string.Delete));
         host.waitFor(2);

@@ -1,6 +1,7 @@
 package app.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -22,7 +23,7 @@ import standin.core.Core;
  * F03: Leo sent a file for her to sign in her workspace; she, its owner, edits its content from the chat's e-sign
  * card (Edit content, Edit in the "action in progress" dialog): she adds Leo as a second signer, goes on to the
  * fields (Next) and saves (Next): the sent file now has both signers, her field still hers, and it is still out
- * for signing.
+ * for signing; the temp workspace the edit was made in is removed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,13 +33,7 @@ public class EditSignRequestTest {
     @Test
     public void sheAddsASignerFromTheChatCard() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "edit-sign-request-test"));
-        SignRequestSetup sent = SignRequestSetup.sendForSigning("Dock permit review", "Dock permit.pdf",
-                "<image x='40' y='600' width='200' height='50'/>");
-        host.waitFor(1);
-        host.tap("Dock permit review");
-        host.waitFor(2);
-
-        host.hold("Dock permit.pdf");
+        SignRequestSetup sent = SignRequestSetup.holdChatCard(host);
         host.tap(host.top().getString(R.string.edit_content));
         host.tap(host.top().getString(R.string.Edit));
         host.waitFor(2);
@@ -66,5 +61,10 @@ public class EditSignRequestTest {
         assertEquals(Core.get().arrayValue(sent.board, sent.sign, "signee")[0],
                 Core.get().stringValue(sent.board, field, "element_signature_signee"));
         assertEquals(20, Core.get().intValue(sent.board, sent.sign, "status"));
+        // The edit's temp workspace is gone: none of her workspaces is a temp one.
+        String me = Core.get().signedInUser();
+        for (String mine : Core.get().arrayValue(me, "", "boards")) {
+            assertFalse(Core.get().boolValue(Core.get().stringValue(me, mine, "board_id"), "", "istemp"));
+        }
     }
 }

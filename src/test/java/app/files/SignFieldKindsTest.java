@@ -68,11 +68,6 @@ public class SignFieldKindsTest {
         assertTrue(Core.get().stringValue(sent.board, choice, "svg_tag").contains(">Berth B<"));
 
         // Her signature, then Finish submits every field: the file is completed.
-        SignRequestTest.tapPage(host, 140, 625);
-        host.waitFor(1);
-        host.tap("btn_sign_finish");
-        host.waitFor(1);
-        assertEquals("true", Core.get().stringValue(sent.board, sent.signee, "is_submitted"));
-        assertEquals("30", Core.get().stringValue(sent.board, sent.sign, "status"));
+        sent.signAndFinish(host);
     }
 }

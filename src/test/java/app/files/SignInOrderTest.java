@@ -1,6 +1,5 @@
 package app.files;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
-import standin.core.Core;
 
 /**
  * F02: Leo sent a file to be signed in order, first by him, then by her. While his part is open the Signature Files
@@ -39,11 +37,6 @@ public class SignInOrderTest {
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.top().findViewById(R.id.btn_sign).isShown());
         SignRequestSetup.adoptSignature(host);
-        SignRequestTest.tapPage(host, 140, 625);
-        host.waitFor(1);
-        host.tap("btn_sign_finish");
-        host.waitFor(1);
-        assertEquals("true", Core.get().stringValue(sent.board, sent.signee, "is_submitted"));
-        assertEquals("30", Core.get().stringValue(sent.board, sent.sign, "status"));
+        sent.signAndFinish(host);
     }
 }

@@ -1,5 +1,7 @@
 package app.files;
 
+import static org.junit.Assert.assertEquals;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -137,6 +139,17 @@ final class SignRequestSetup {
         host.waitFor(2);
     }
 
+    /** Leo sent her "Dock permit.pdf" in "Dock permit review"; she opens the workspace and holds the file's chat card. */
+    static SignRequestSetup holdChatCard(Host host) throws IOException {
+        SignRequestSetup sent = sendForSigning("Dock permit review", "Dock permit.pdf",
+                "<image x='40' y='600' width='200' height='50'/>");
+        host.waitFor(1);
+        host.tap("Dock permit review");
+        host.waitFor(2);
+        host.hold("Dock permit.pdf");
+        return sent;
+    }
+
     /** The user opens the workspace's Files tab and its signature files. */
     static void openSignatureFiles(Host host, String workspace) {
         host.waitFor(1);
@@ -160,6 +173,16 @@ final class SignRequestSetup {
         SignRequestTest.tapPage(host, 360, 460);
         host.waitFor(1);
         return sent;
+    }
+
+    /** She taps her signature field (at 40, 600), which takes her signature, and Finish: submitted, the file completed. */
+    void signAndFinish(Host host) {
+        SignRequestTest.tapPage(host, 140, 625);
+        host.waitFor(1);
+        host.tap("btn_sign_finish");
+        host.waitFor(1);
+        assertEquals("true", Core.get().stringValue(board, signee, "is_submitted"));
+        assertEquals("30", Core.get().stringValue(board, sign, "status"));
     }
 
     /** Sign: she draws her signature, saves and accepts it, which leads on to the file's pages. */

@@ -35,7 +35,7 @@ public class JumioActionTest {
      * Signed in, she starts a Jumio action in a new workspace, picks herself to verify and enters the
      * Jumio account's credentials given (Next: the org's server checks them). Returns the chat.
      */
-    private static Activity enterCredentials(Host host, String clientId, String clientSecret) {
+    static Activity enterCredentials(Host host, String clientId, String clientSecret) {
         ChatSteps.newConversation(host, "Harbor Deal");
         host.tap("iv_addbutton");
         Activity chat = host.top();

@@ -67,6 +67,13 @@ public class SignupTest {
     public static String openSignup(Host host) throws Exception {
         host.tap("Agree");
         host.tap("Ok");
+        String dana = openDanasCard(host);
+        host.tap("business_card_connect");
+        return dana;
+    }
+
+    /** A member's (Dana's) business-card link, her quick-connect token, opened on this device. Returns her user id. */
+    public static String openDanasCard(Host host) throws Exception {
         String dana = Core.get().userId("dana.reyes@example.com");
         String answer = Core.get().sendAs("dana.reyes@example.com",
                 "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\",\"object_id\":\"" + dana + "\"}");
@@ -74,7 +81,6 @@ public class SignupTest {
         host.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(InviteLinkHandler.buildQrInviteUrl(token, false)))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.settle();
-        host.tap("business_card_connect");
         return dana;
     }
 }

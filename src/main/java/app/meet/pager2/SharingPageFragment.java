@@ -207,6 +207,11 @@ public class SharingPageFragment extends Fragment implements FileImportView {
         Board board = new Board();
         board.setObjectId(objectId);
         pageManager.setBinder(board);
+        // The shared page is the pager's focused item.
+        BinderPage sharedPage = new BinderPage();
+        sharedPage.setObjectId(objectId);
+        sharedPage.setId(pageId);
+        pageManager.setItem(sharedPage);
         // The pager reads the binder from its tag, so the tag must be set before the adapter.
         pager.setTag(pageManager);
 

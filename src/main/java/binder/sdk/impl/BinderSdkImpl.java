@@ -60,6 +60,9 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
     private String userId;
     private ArrayList<Object> pendingObjects = new ArrayList<>();
     private ArrayList<UserStateListener> userStateListeners = new ArrayList<>();
+    /** The server of the last init, and whether that init moved to another server than the one before. */
+    private String domainUrl;
+    private boolean serverSwitched;
     private ArrayList<ConnectionListener> connectionListeners = new ArrayList<>();
     private HashMap<String, SubscriptionListener> longRequestListeners = new HashMap<>();
     private UserIdListener userIdListener;
@@ -356,6 +359,8 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
         }
 
         anonymousEnabled = config.enableAnonymous;
+        serverSwitched = domainUrl != null && !TextUtils.equals(domainUrl, config.domainUrl);
+        domainUrl = config.domainUrl;
         Log.d(TAG, "init: mIsAnonymousEnabled={}", anonymousEnabled);
 
         // The result is only logged. initialized becomes true and the subscriptions are sent even
@@ -411,6 +416,20 @@ public class BinderSdkImpl implements ApiClient, CoreSdkListener, Observer {
             } else {
                 Log.d(TAG, "addUserStateListener: mIsInitialized={}, mIsAnonymousEnabled={}", initialized, anonymousEnabled);
             }
+        }
+    }
+
+    /**
+     * The client's delegate, set after each init: it hears the current state, as other listeners do. After a switch
+     * to another server (another account of the device) the NONE that the new instance starts with is no sign-out of
+     * the delegate's user: it is not replayed, and the delegate hears what the subscription reports.
+     */
+    @Override
+    public void setDelegate(Delegate delegate) {
+        if (serverSwitched && userState == UserState.NONE && delegate != null && !userStateListeners.contains(delegate)) {
+            userStateListeners.add(delegate);
+        } else {
+            addUserStateListener(delegate);
         }
     }
 

@@ -19,6 +19,7 @@ import com.belrazo.mepsdk.account.MultiAccountViewModel;
 import com.belrazo.mepwl.R;
 import com.belrazo.util.Log;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -161,7 +162,11 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
                     break;
                 case FAILED:
                     dismissLoading();
-                    showLoginError2(loginData.getNextStep(), result.getCode());
+                    if (result.getCode() == 2087) {
+                        promptSecondFactor(result.getMessage());
+                    } else {
+                        showLoginError2(loginData.getNextStep(), result.getCode());
+                    }
                     break;
                 default:
                     dismissLoading();
@@ -480,6 +485,20 @@ public abstract class BaseLoginFragment extends BaseFragment implements LoginUri
     }
 
     protected void onTwoFactorPrompt(LoginData loginData, String loginId, String email, String phone) {
+    }
+
+    /**
+     * The server wants a second factor for this login (error 2087, whose payload twoFactorHandler
+     * passes on as the message): it names the user and the email and phone number a code can go to.
+     */
+    private void promptSecondFactor(String error) {
+        try {
+            JSONObject e = new JSONObject(error);
+            onTwoFactorPrompt(loginData, e.optString("user_id"), e.optString("email", null),
+                    e.optString("phone_number", null));
+        } catch (JSONException ex) {
+            showLoginError2(loginData.getNextStep(), 2087);
+        }
     }
 
     /**

@@ -64,9 +64,9 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.apply {
-            // The "domain" argument is stored as loginData.userId, and getDomain() is later used
-            // to load the group metadata.
-            getString("domain")?.let {
+            // The "domain" argument (else the org of the server the app is set up with) is stored as
+            // loginData.userId, and getDomain() is later used to load the group metadata.
+            (getString("domain") ?: app.meet.client.MEPClientInternal.getBaseDomain())?.let {
                 loginData.userId = it
             }
             prefillEmail = getString("email")

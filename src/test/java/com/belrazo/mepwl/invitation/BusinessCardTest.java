@@ -3,19 +3,15 @@ package com.belrazo.mepwl.invitation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import java.io.File;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.common.InviteLinkHandler;
+import app.signup.SignupTest;
 import com.belrazo.binder.ui.chat.ChatSteps;
 import standin.Host;
 import standin.core.Core;
@@ -33,14 +29,7 @@ public class BusinessCardTest {
     public void connectingFromACardOpensTheChatWithItsOwner() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "a10-test"),
                 "stubs/host/standin/client-login.steps");
-        String dana = Core.get().userId("dana.reyes@example.com");
-        String answer = Core.get().sendAs("dana.reyes@example.com",
-                "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\",\"object_id\":\"" + dana + "\"}");
-        String token = new JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("data").getString("qr_token");
-
-        host.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(InviteLinkHandler.buildQrInviteUrl(token, false)))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.settle();
+        String dana = SignupTest.openDanasCard(host);
         assertEquals("BusinessCardActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Dana Reyes"));
         host.tap("business_card_connect");

@@ -60,7 +60,7 @@ import app.events3.EventCallback;
 import app.meet.client.MEPClientInternal;
 import app.meet.client.FeatureConfig;
 
-import files.FileDetailsFragment;
+import app.binder.page.FileDetailsFragment;
 
 import app.files.FileListAdapter;
 
@@ -385,25 +385,25 @@ public class Navigator {
     }
 
     /**
-     * Picks the half-flow detail fragment by base object type: 20 gives file, 50 gives sign and 70
-     * gives page. Any other type leaves the class name null, so nothing is opened for it. The
+     * Picks the half-flow detail fragment by base object type: 20 gives a page's details, 50 sign
+     * and 70 a file's details. Any other type leaves the class name null, so nothing is opened for it. The
      * return value is always null.
      */
     private static Unit openHalfFlowDetail(@NonNull Activity2 todo, Bundle bundle,
                                          @NonNull Context ctx, Boolean result) {
         String className = null, fragmentKey = null;
         switch (todo.getBaseObjectType()) {
-            case 20: // a page's flow (Activity2: a BinderPage): the page's details
-                className = app.binder.page.FileDetailsFragment.class.getName();
-                fragmentKey = app.binder.page.FileDetailsFragment.TAG;
+            case 20:
+                className = FileDetailsFragment.class.getName();
+                fragmentKey = FileDetailsFragment.TAG;
                 break;
             case 50:
                 className = SignFlowDetailsFragment.class.getName();
                 fragmentKey = "SignFlowDetailsFragment";
                 break;
-            case 70: // a file's flow (a File2): the file's details
-                className = FileDetailsFragment.class.getName();
-                fragmentKey = FileDetailsFragment.TAG;
+            case 70:
+                className = files.FileDetailsFragment.class.getName();
+                fragmentKey = files.FileDetailsFragment.TAG;
                 break;
             default:
                 className = null;
@@ -564,8 +564,8 @@ public class Navigator {
             case 10:
                 className = TextMessageDetailsFragment.class.getName();
                 break;
-            case 20: // a page's flow: the page's details
-                className = app.binder.page.FileDetailsFragment.class.getName();
+            case 20:
+                className = FileDetailsFragment.class.getName();
                 break;
             case 30:
                 className = PositionDetailFragment.class.getName();
@@ -576,8 +576,8 @@ public class Navigator {
             case 50:
                 className = SignFlowDetailsFragment.class.getName();
                 break;
-            case 70: // a file's flow: the file's details
-                className = FileDetailsFragment.class.getName();
+            case 70:
+                className = files.FileDetailsFragment.class.getName();
                 break;
             case 80:
                 EntityBase entityBase = flow.getBaseObject();

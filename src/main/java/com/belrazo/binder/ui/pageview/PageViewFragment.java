@@ -30,6 +30,7 @@ import app.annotation.SvgElement;
 import app.assignee.PdfDropdownFragment;
 import app.assignee.SigneeAdapter;
 import app.binder.ResultCallback2;
+import app.core.InteractorFactory;
 import app.config.AppConfig;
 import app.config.ElementType2;
 import app.config.TextTagData;
@@ -210,6 +211,10 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         super.onViewCreated(view, savedInstanceState);
         if (presenter != null) {
             presenter.attachView(this);
+        }
+        // The clip launcher (PagerActivity.getBinderClipIntent) opens the pages with "binder-clip": the clip toolbar.
+        if (actionPanel != null && getArguments() != null && getArguments().getBoolean("binder-clip", false)) {
+            actionPanel.showClipActionPanel(false);
         }
     }
 
@@ -708,7 +713,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
                     || args.getString("workflow_not_started_step_item_id") != null)) {
                 startActivity(CreateSignActivity.buildSignIntent(2, activity, signatureFile.getObjectId(), signatureFile.getId(), args));
             } else if (activity != null && signatureFile != null && args.getString("edit_org_signature_id") != null) {
-                // The edited copy (in its temp binder) is saved back: the sent file takes its signers, pages and fields.
+                // The edited copy (in its temp binder) is saved back: the sent file takes its signers, pages and fields;
+                // then the temp binder goes, as leaving the edit removes it (BinderPresenter.showEmpty).
                 SignatureFile original = new SignatureFile();
                 original.setObjectId(args.getString("edit_org_binder_id"));
                 original.setId(args.getString("edit_org_signature_id"));
@@ -716,6 +722,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
                         signatureFile.getSequence(), original, new ResultCallback2<Void>() {
                             @Override
                             public void onResult(Void result) {
+                                InteractorFactory.getInstance().getNotificationInteractor()
+                                        .deleteUserBinder(signatureFile.getObjectId(), null);
                                 activity.setResult(Activity.RESULT_OK);
                                 activity.finish();
                             }

@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import app.files.DevicePicker;
 import app.image.CameraIntents;
 
 import com.belrazo.mepwl.R;
@@ -41,11 +40,7 @@ public class AttachCameraPhotoInChatTest {
     @Test
     public void aTakenPhotoIsPostedAndStored() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c07-camera-test"));
-        Activity chat = ChatSteps.newConversation(host, "Harbor Deal");
-        host.tap("iv_addbutton");
-        ChatSteps.tapAddEntry(host, chat.getString(R.string.Camera));
-        host.tap("Take photo");
-        DevicePicker.allowAskedPermissions(host, chat);
+        Activity chat = ChatSteps.addAllowingInNewConversation(host, host.top().getString(R.string.Camera), "Take photo");
 
         Intent camera = CameraIntents.createCameraIntent();
         Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.files.DevicePicker;
 import standin.Host;
 import standin.core.Core;
 
@@ -99,10 +98,7 @@ public class AttachContactInChatTest {
     public void aPickedContactIsPostedAsItsCard() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c07-contact-test"));
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        Activity chat = ChatSteps.newConversation(host, "Harbor Deal");
-        host.tap("iv_addbutton");
-        ChatSteps.tapAddEntry(host, chat.getString(R.string.Contacts));
-        DevicePicker.allowAskedPermissions(host, chat);
+        Activity chat = ChatSteps.addAllowingInNewConversation(host, host.top().getString(R.string.Contacts));
 
         Intent asked = new ActivityResultContracts.PickContact().createIntent(chat, null);
         shadowOf(chat).receiveResult(asked, Activity.RESULT_OK,

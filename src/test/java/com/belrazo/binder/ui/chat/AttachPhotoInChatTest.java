@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.files.DevicePicker;
 import standin.Host;
 import standin.core.Core;
 
@@ -41,11 +40,7 @@ public class AttachPhotoInChatTest {
     @Test
     public void aPickedPhotoIsPostedAndStored() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c07-photo-test"));
-        Activity chat = ChatSteps.newConversation(host, "Harbor Deal");
-        host.tap("iv_addbutton");
-        host.tap(chat.getString(R.string.Gallery));
-        host.tap("Photo");
-        DevicePicker.allowAskedPermissions(host, chat);
+        Activity chat = ChatSteps.addAllowingInNewConversation(host, host.top().getString(R.string.Gallery), "Photo");
 
         File photo = new File(chat.getCacheDir(), "pier.jpg");
         Bitmap picture = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);

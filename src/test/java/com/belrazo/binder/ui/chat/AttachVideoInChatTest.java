@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.files.DevicePicker;
 import standin.Host;
 import standin.core.Core;
 
@@ -38,11 +37,7 @@ public class AttachVideoInChatTest {
     @Test
     public void aPickedVideoIsPostedAndStored() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c07-video-test"));
-        Activity chat = ChatSteps.newConversation(host, "Harbor Deal");
-        host.tap("iv_addbutton");
-        host.tap(chat.getString(R.string.Gallery));
-        host.tap("Video");
-        DevicePicker.allowAskedPermissions(host, chat);
+        Activity chat = ChatSteps.addAllowingInNewConversation(host, host.top().getString(R.string.Gallery), "Video");
 
         File video = new File(chat.getCacheDir(), "pier walk.mp4");
         Files.write(video.toPath(), new byte[2048]);

@@ -68,6 +68,20 @@ public final class ChatSteps {
         return chat;
     }
 
+    /**
+     * The user starts the conversation "Harbor Deal", taps the given entries of its add panel in turn (the last one
+     * asks for a permission) and allows what is asked. Returns the chat.
+     */
+    static Activity addAllowingInNewConversation(Host host, String... entries) {
+        Activity chat = newConversation(host, "Harbor Deal");
+        host.tap("iv_addbutton");
+        for (String entry : entries) {
+            tapAddEntry(host, entry);
+        }
+        DevicePicker.allowAskedPermissions(host, chat);
+        return chat;
+    }
+
     /** In the chat's open add panel (a row wider than the screen), the user swipes to that entry and taps it. */
     static void tapAddEntry(Host host, String label) {
         RecyclerView entries = host.top().findViewById(R.id.add_file_recyclerView);

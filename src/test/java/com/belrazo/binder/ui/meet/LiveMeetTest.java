@@ -20,7 +20,11 @@ import standin.Host;
 public class LiveMeetTest {
 
     static Host startMeetNow(String folder) {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), folder));
+        return startMeetNow(Host.signedIn(new File(System.getProperty("build.dir", "target"), folder)));
+    }
+
+    /** From the main window, the signed-in user starts a meeting now (the home menu's Meet Now) and opens its menu. */
+    static Host startMeetNow(Host host) {
         host.tap("fab_home");
         host.tap("layout_start_meeting");
         host.tap("btn_menu");

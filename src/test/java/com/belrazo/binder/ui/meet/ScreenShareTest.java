@@ -3,7 +3,6 @@ package com.belrazo.binder.ui.meet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +22,7 @@ public class ScreenShareTest {
 
     @Test
     public void theScreenIsSharedInTheMeeting() {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m05-test"));
-        host.tap("fab_home");
-        host.tap("layout_start_meeting");
-        host.tap("btn_menu");
+        Host host = LiveMeetTest.startMeetNow("m05-test");
         assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
 
         host.tap("btn_meet_share");

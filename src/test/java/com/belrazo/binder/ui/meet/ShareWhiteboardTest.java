@@ -3,7 +3,6 @@ package com.belrazo.binder.ui.meet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,11 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrazo.binder.ui.pager.BinderPager;
+import com.belrazo.binder.ui.pager.CorePagerAdapter;
 import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** M05: the host shares a new whiteboard in a meeting, from Share's content entries. */
+/** M05: the host shares a new whiteboard in a meeting, from Share's content entries, and sees it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -23,10 +24,7 @@ public class ShareWhiteboardTest {
 
     @Test
     public void aWhiteboardIsSharedInTheMeeting() {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m05-wb-test"));
-        host.tap("fab_home");
-        host.tap("layout_start_meeting");
-        host.tap("btn_menu");
+        Host host = LiveMeetTest.startMeetNow("m05-wb-test");
 
         host.tap("btn_meet_share");
         host.tap(host.top().getString(R.string.meet_share_content));
@@ -42,5 +40,9 @@ public class ShareWhiteboardTest {
         String file = Core.get().stringValue(board, page, "file");
         assertEquals(host.top().getString(R.string.Whiteboard), Core.get().stringValue(board, file, "name"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Meet_stop_share)));
+
+        // The meeting panel shows the shared page.
+        BinderPager pager = host.top().findViewById(R.id.fl_pager_holder).findViewById(R.id.pager);
+        assertEquals(page, ((CorePagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem()).getId());
     }
 }

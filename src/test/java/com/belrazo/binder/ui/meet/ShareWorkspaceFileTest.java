@@ -33,9 +33,7 @@ public class ShareWorkspaceFileTest {
         for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
             host.back();
         }
-        host.tap("fab_home");
-        host.tap("layout_start_meeting");
-        host.tap("btn_menu");
+        LiveMeetTest.startMeetNow(host);
 
         host.tap("btn_meet_share");
         host.tap(host.top().getString(R.string.meet_share_content));

@@ -897,6 +897,13 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
     @Override
     public void onFileShareStarted() {
         onShareStarted();
+        // The panel's pager frame (fl_pager_holder) shows the shared pages: the file share's fragment.
+        Fragment panel = getPanel();
+        Fragment pages = LiveMeetManager.getInstance().getFilePresentingProvider() != null
+                ? LiveMeetManager.getInstance().getFilePresentingProvider().createSharingFragment() : null;
+        if (panel != null && pages != null) {
+            panel.getChildFragmentManager().beginTransaction().replace(R.id.fl_pager_holder, pages).commitNowAllowingStateLoss();
+        }
     }
 
     @Override

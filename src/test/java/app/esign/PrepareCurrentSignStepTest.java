@@ -1,0 +1,44 @@
+package app.esign;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * T03: the current step of the flow workspace "Harbor permit" is an e-sign of the template's file for Leo, which waits
+ * for her, its preparer. From its line in the chat she opens it and prepares it (PrepareSignStepTest.prepare): the file
+ * goes to Leo at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PrepareCurrentSignStepTest {
+
+    @Test
+    public void herPreparedStepGoesToLeo() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t03-prepare-current"));
+        String board = PrepareSignStepTest.send("morgan.hale@example.com", "CREATE_BOARD", null, null,
+                "{\"name\":\"Harbor permit\",\"type\":100,\"workflows\":[{\"name\":\"Harbor permit\",\"steps\":[]}]}")
+                .getJSONObject("data").getString("board_id");
+        String sign = PrepareSignStepTest.addSignStep(board, Core.get().signedInUser());
+        assertEquals(0, Core.get().intValue(board, sign, "status"));
+
+        Activity details = PrepareSignStepTest.prepare(host);
+        assertEquals(details, host.top());
+        assertEquals(20, Core.get().intValue(board, sign, "status"));
+        String signee = Core.get().arrayValue(board, sign, "signee")[0];
+        assertEquals(Core.get().userId("leo.marsh@example.com"),
+                Core.get().stringValue(board, Core.get().stringValue(board, signee, "actor"), "user_id"));
+    }
+}

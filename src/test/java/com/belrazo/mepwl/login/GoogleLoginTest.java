@@ -1,0 +1,73 @@
+package com.belrazo.mepwl.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import app.meet.client.MEPClientInternal;
+import com.belrazo.mepwl.R;
+import standin.Host;
+import standin.core.Core;
+import standin.core.Integrations;
+
+/**
+ * A05 (the login side): the org lets its members sign in with Google, as its admin set before the app starts (the
+ * app reads the org when it starts: the application is made at the launch). The login page offers Google; the user
+ * signs in with her Google account on the SSO page, whose way back to the app brings her ID token, and she is in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class GoogleLoginTest {
+
+    @Test
+    public void logsInWithGoogle() {
+        Host host = signInWithGoogle("a05-login-test", "dana.reyes@example.com", "Dana Reyes");
+
+        assertEquals(host.texts().toString(), "MainActivity", host.top().getClass().getSimpleName());
+        assertEquals(Core.get().userId("dana.reyes@example.com"), Core.get().signedInUser());
+    }
+
+    /** A Google account that is no member of the org: the login page says so, and no one is signed in. */
+    @Test
+    public void aGoogleAccountOfNoMemberIsRefused() {
+        Host host = signInWithGoogle("a05-login-refused", "ivy.lane@example.com", "Ivy Lane");
+
+        assertEquals("OnBoardingActivity", host.top().getClass().getSimpleName());
+        String error = host.top().getString(R.string.Msg_User_Not_Exist, "ivy.lane@example.com");
+        assertTrue(host.texts().toString(), host.texts().contains(error));
+        assertNull(Core.get().signedInUser());
+    }
+
+    /** From the launcher to the login page's Google button, and back from the SSO page signed in as that account. */
+    private static Host signInWithGoogle(String out, String email, String name) {
+        Core.get().setOrgCapability("enable_google_sign_in", true);
+        Host host = Host.launch(new File(System.getProperty("build.dir", "target"), out));
+        host.tap("Agree");
+        host.tap("Ok");
+        host.tap("btn_start_now");
+        host.tap("Agree");
+        host.tap("btn_log_in_with_google");
+
+        // The SSO page (the device's browser) sends her back to where the login page asked it to: the app's portal.
+        String target = MEPClientInternal.getCustomUrlScheme() + "://app" + host.top().getString(R.string.app_domain)
+                + "?action=login&service=google";
+        String back = Integrations.googleSignIn(target, email, name);
+        host.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitFor(2);
+        return host;
+    }
+}

@@ -1,0 +1,68 @@
+package com.belrazo.mepwl.twofa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.widget.MXVerifyCodeView;
+import com.belrazo.mepwl.R;
+
+import standin.Host;
+import standin.core.Core;
+
+/** A08: an org with two-factor verification asks for a code after the password; the user picks email and enters it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TwoFactorLoginTest {
+
+    private static final String EMAIL = "dana.reyes@example.com";
+
+    @Test
+    public void logsInWithTheCodeSentToThePickedEmail() {
+        Host host = codePage("a08-test");
+        enter(host, Core.get().sentCode(EMAIL));
+        host.tap(host.top().getString(R.string.yes));  // "Is this your computer?"
+        host.waitFor(2);
+        assertEquals(host.texts().toString(), "MainActivity", host.top().getClass().getSimpleName());
+    }
+
+    @Test
+    public void aWrongCodeIsRefusedOnTheCodePage() {
+        Host host = codePage("a08-wrong");
+        String code = Core.get().sentCode(EMAIL);
+        enter(host, code.equals("000000") ? "111111" : "000000");
+        assertEquals("TwoFAActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.verfication_code_wrong)));
+        assertEquals(null, Core.get().signedInUser());
+    }
+
+    /** The admin turns on two-factor verification, the user has a phone too; the password login asks where the code goes. */
+    private static Host codePage(String out) {
+        Core.get().setOrgCapability("enable_2fa", true);
+        Core.get().sendAs(EMAIL, "{\"type\":\"UPDATE_ME\",\"request_id\":\"phone\",\"data\":{\"phone_number\":\"+14155550123\"}}");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), out));
+        assertEquals(host.texts().toString(), "TwoFAActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("+14155550123"));
+        host.tap("radio_btn_email_item");
+        host.tap("submit_verification_code_request");
+        return host;
+    }
+
+    private static void enter(Host host, String code) {
+        MXVerifyCodeView boxes = host.top().findViewById(R.id.verify_code_view);
+        for (int i = 0; i < code.length(); i++) {
+            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
+        }
+        host.settle();
+    }
+}
