@@ -71,7 +71,6 @@ public class ActionConfig {
     public boolean forceUpdate;
     public int maxSteps;
     public int fileLimit;
-    public int progress;
     /** Bit mask of the steps the action requires. */
     public int requiredSteps;
     public long stepTimeout;
@@ -86,6 +85,8 @@ public class ActionConfig {
     public void setTransactionType(int type) { this.type = type; }
     public int getValue() { return type; }
     public void setValue(int type) { this.type = type; }
+    public int getProgress() { return type; }
+    public void setProgress(int type) { this.type = type; }
 
     public String getProvider() { return subType; }
     public void setProvider(String subType) { this.subType = subType; }

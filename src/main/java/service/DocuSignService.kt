@@ -133,10 +133,10 @@ interface DocuSignService {
 
     @GET("/v1/integrations/docusign/recipient_view/envelopes/{envelope_id}/documents/{document_id}/pages/{page_number}/page_image")
     suspend fun getPageThumbnailForRecipientView(
-        @Query("board_id") boardId: String?, @Query("auth_id") authId: String?,
-        @Query("base_uri") baseUri: String?, @Query("account_id") accountId: String?,
         @Path("envelope_id") envelopeId: String, @Path("document_id") docId: String,
-        @Path("page_number") pageNumber: Int
+        @Path("page_number") pageNumber: Int,
+        @Query("board_id") boardId: String?, @Query("auth_id") authId: String?,
+        @Query("base_uri") baseUri: String?, @Query("account_id") accountId: String?
     ): Response<ResponseBody>
 
     @GET("/v1/integrations/docusign/accounts/{account_id}/envelopes/{envelope_id}/recipients")
@@ -165,9 +165,10 @@ interface DocuSignService {
 
     @POST("/v1/integrations/docusign/recipient_view/envelopes/{envelope_id}/views/recipient")
     suspend fun createRecipientView(
+        @Path("envelope_id") envelopeId: String,
         @Query("board_id") boardId: String?, @Query("auth_id") authId: String?,
         @Query("base_uri") baseUri: String?, @Query("account_id") accountId: String?,
-        @Path("envelope_id") envelopeId: String, @Body content: RecipientViewRequestBody
+        @Body content: RecipientViewRequestBody
     ): Response<RecipientViewResponse>
 
     @GET("/v1/integrations/docusign/accounts/{account_id}/identity_verification")

@@ -25,13 +25,16 @@ import java.util.UUID;
  * org user's own email, granted at once) and their meeting API, which the org's server calls with a
  * connected account's grant: a meeting gets an id and start/join links on the provider's address,
  * which the setting standin.vendor.host gives (by default this machine's loopback name).</li>
- * <li>Google's sign-in behind the app's SSO page: the ID tokens it signs for a Google account ({@link #googleSignIn}),
+ * <li>Google's (and Apple's) sign-in behind the app's SSO page: the ID tokens it signs for an account ({@link #googleSignIn},
+ * {@link #appleSignIn}),
  * which the org's server checks (googleClaims).</li>
  * <li>an org's identity providers (SAML / OIDC, {@link Core#addIdp}) behind its SSO page ({@link #ssoLoginPage}): the
  * account signed in there is asserted to the org's server, which hands the app an access token.</li>
  * <li>Jumio's identity verification: the page the org's server asks it to make for a step of a Jumio action
  * ({@link #jumioSession}) and what the person does there ({@link #jumioVerify}): its result goes back to the
  * org's server.</li>
+ * <li>the org's form page of an integration step ({@link #submitIntegrationForm}): the form the integration app asked
+ * of the step's assignee, submitted to the app.</li>
  * </ul>
  * Grants, meetings and verifications are kept in the core's store (types vendor_grant, vendor_meeting,
  * jumio_verification).
@@ -154,15 +157,27 @@ public final class Integrations {
      * account that Google signed. Returns that address.
      */
     public static String googleSignIn(String target, String email, String name) {
+        return signedIn(GOOGLE_KEY, "https://accounts.google.com", target, email, name);
+    }
+
+    /** The same for Apple's sign-in (the app's Apple button; the org's capability enable_apple_sign_in), with Apple's key. */
+    public static String appleSignIn(String target, String email, String name) {
+        return signedIn(APPLE_KEY, "https://appleid.apple.com", target, email, name);
+    }
+
+    /** Apple's key, with which it signs the ID tokens it issues (HS256 here). */
+    private static final byte[] APPLE_KEY = UUID.randomUUID().toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+
+    private static String signedIn(byte[] key, String issuer, String target, String email, String name) {
         try {
             long now = System.currentTimeMillis() / 1000;
-            JSONObject claims = new JSONObject().put("iss", "https://accounts.google.com").put("sub", UUID.randomUUID().toString())
+            JSONObject claims = new JSONObject().put("iss", issuer).put("sub", UUID.randomUUID().toString())
                     .put("email", email).put("email_verified", true).put("name", name).put("iat", now).put("exp", now + 3600);
             java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
             String unsigned = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8))
                     + "." + b64.encodeToString(claims.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
             String result = new JSONObject().put("code", "RESPONSE_SUCCESS")
-                    .put("data", new JSONObject().put("id_token", unsigned + "." + googleSignature(unsigned))).toString();
+                    .put("data", new JSONObject().put("id_token", unsigned + "." + signature(key, unsigned))).toString();
             return target + "&success=true&result=" + java.net.URLEncoder.encode(result, java.nio.charset.StandardCharsets.UTF_8);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -171,8 +186,17 @@ public final class Integrations {
 
     /** The claims of an ID token that Google signed and that has not expired (the org's server checks it so), or null. */
     static JSONObject googleClaims(String idToken) {
+        return claims(GOOGLE_KEY, idToken);
+    }
+
+    /** The claims of an ID token that Apple signed and that has not expired, or null. */
+    static JSONObject appleClaims(String idToken) {
+        return claims(APPLE_KEY, idToken);
+    }
+
+    private static JSONObject claims(byte[] key, String idToken) {
         String[] p = idToken == null ? new String[0] : idToken.split("\\.");
-        if (p.length != 3 || !googleSignature(p[0] + "." + p[1]).equals(p[2])) {
+        if (p.length != 3 || !signature(key, p[0] + "." + p[1]).equals(p[2])) {
             return null;
         }
         try {
@@ -183,10 +207,10 @@ public final class Integrations {
         }
     }
 
-    private static String googleSignature(String unsigned) {
+    private static String signature(byte[] key, String unsigned) {
         try {
             javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-            mac.init(new javax.crypto.spec.SecretKeySpec(GOOGLE_KEY, "HmacSHA256"));
+            mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA256"));
             return java.util.Base64.getUrlEncoder().withoutPadding()
                     .encodeToString(mac.doFinal(unsigned.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         } catch (java.security.GeneralSecurityException e) {
@@ -285,6 +309,22 @@ public final class Integrations {
             v.self().put("status", result);
             OrgWeb.jumioResult(c, b, b.item(v.self().str("action")), step, v.self().str("button"), result);
             return result;
+        }
+    }
+
+    /**
+     * The person at the org's form page of an integration step (url: /web/form/ with the step's boardId, transactionSeq,
+     * stepSeq and buttonId, as the app opens it) fills the form the integration app asked with these answers and
+     * submits it: the page calls the app again ({@link OrgWeb}). Returns what the page then posts to the app's bridge,
+     * "success" once the app has done the step, or null when the page stays (the app asked again or refused).
+     */
+    public static String submitIntegrationForm(String url, JSONObject answers) throws JSONException {
+        Core c = Core.get();
+        synchronized (c) {
+            String[] answer = OrgWeb.integrationFormSubmitted(c, query(java.net.URI.create(url).getRawQuery()), answers);
+            JSONObject data = new JSONObject(answer[1]).optJSONObject("data");
+            boolean asked = data != null && data.getJSONObject("output").optJSONArray("form") != null;
+            return "200".equals(answer[0]) && !asked ? "success" : null;
         }
     }
 

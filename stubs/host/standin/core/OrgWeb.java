@@ -47,7 +47,7 @@ import java.util.Map;
  * <li>POST /v1/integrations/jumio/links: the assignee of a Jumio action's step started the verification: a
  * verification page of the org's Jumio account ({@link Integrations#jumioVerify}), whose result does the step.</li>
  * <li>POST /v1/integrations/apps/{app_id}/invocations: the assignee of an integration action's step pressed
- * one of its buttons: the app does the step (done with that button).</li>
+ * one of its buttons: the app does the step (done with that button), or first asks the inputs left empty with a form.</li>
  * <li>POST to an action's callback_url (on this server: Core.addTransactionBoard, Core.webUrl): the
  * integration's server behind a transaction board hears which button the step's assignee pressed
  * (app.process.TransactionProcessor's body: binder_id, transaction_id and step_id as sequences,
@@ -89,6 +89,10 @@ final class OrgWeb {
                 if ("GET".equals(method) && path.startsWith("/v1/integrations/docusign/accounts/") && path.endsWith("/identity_verification")) {
                     return docuSignIdvs(c, headers.get("authorization"), path.split("/")[5]);
                 }
+                String[] envelope = path.startsWith("/v1/integrations/docusign/") ? DocuSign.handle(c, method, path, q, headers.get("authorization"), body) : null;
+                if (envelope != null) {
+                    return envelope;
+                }
                 if (path.startsWith("/v1/integrations/msteams/")) {
                     return teams(c, method, path.substring("/v1/integrations/msteams/".length()), headers.get("authorization"), body);
                 }
@@ -126,11 +130,11 @@ final class OrgWeb {
         }
     }
 
-    private static String[] ok(JSONObject data) throws JSONException {
+    static String[] ok(JSONObject data) throws JSONException {
         return new String[]{"200", new JSONObject().put("code", "RESPONSE_OK").put("data", data).toString()};
     }
 
-    private static String[] error(int status, String message) {
+    static String[] error(int status, String message) {
         try {
             return new String[]{String.valueOf(status),
                     new JSONObject().put("code", "RESPONSE_ERROR").put("message", message).toString()};
@@ -140,7 +144,7 @@ final class OrgWeb {
     }
 
     /** "Integration a=x, b=y" -> the value of name. */
-    private static String authParam(String auth, String name) {
+    static String authParam(String auth, String name) {
         if (auth == null || !auth.startsWith("Integration ")) {
             return null;
         }
@@ -625,7 +629,10 @@ final class OrgWeb {
      * The assignee of an integration action's step pressed one of its buttons (IntegrationClient.queryInvocations:
      * input = the button's payload; {@link #openStep}): the action must be one of that app (its custom data's
      * integration.app_id). The app does the step: the call is kept with the action ("invocations"), the
-     * step is done with that button and the action complete once every step is; the answer's output asks for no form.
+     * step is done with that button and the action complete once every step is. An input of the action that its creator
+     * left empty (custom data integration.inputs: {id: {value}}) the app asks of the assignee first: while the call's
+     * input lacks it, the answer's output is a form of those fields (the org's form page shows it, {@link
+     * Integrations#submitIntegrationForm}) and the step stays open.
      */
     private static String[] invocation(Core c, String appId, String auth, JSONObject q) throws JSONException {
         Object[] found = new Object[4];
@@ -639,10 +646,58 @@ final class OrgWeb {
         Store.Obj b = (Store.Obj) found[0];
         Store.Item t = (Store.Item) found[1], step = (Store.Item) found[2];
         String button = (String) found[3];
-        c.store.addItem(b, "invocations", c.store.newId("IV")).put("parent", t.id).put("step", step.id).put("app_id", appId)
+        Store.Item call = c.store.addItem(b, "invocations", c.store.newId("IV")).put("parent", t.id).put("step", step.id).put("app_id", appId)
                 .put("button_id", button).put("input", String.valueOf(q.opt("input"))).put("created_time", System.currentTimeMillis());
+        JSONObject inputs = integration(t).optJSONObject("inputs");
+        JSONObject given = q.optJSONObject("input");
+        JSONArray form = new JSONArray();
+        for (Iterator<String> k = inputs == null ? null : inputs.keys(); k != null && k.hasNext(); ) {
+            String id = k.next();
+            JSONObject in = inputs.optJSONObject(id);
+            if ((in == null || in.optString("value").isEmpty()) && (given == null || given.optString(id).isEmpty())) {
+                form.put(new JSONObject().put("id", id).put("type", "text").put("label", in == null ? id : in.optString("label", id))
+                        .put("required", true));
+            }
+        }
+        if (form.length() > 0) {
+            call.put("form", form.toString());
+            return ok(new JSONObject().put("output", new JSONObject().put("form", form)));
+        }
         stepDone(c, b, t, step, button);
         return ok(new JSONObject().put("output", new JSONObject()));
+    }
+
+    /**
+     * The org's form page of an integration step (/web/form/?boardId&amp;transactionSeq&amp;stepSeq&amp;buttonId): the
+     * person submits the form the app asked there with these answers; the page calls the app again with the button's
+     * payload and the answers, as the assignee (board view token). The app's answer, or why not.
+     */
+    static String[] integrationFormSubmitted(Core c, Map<String, String> q, JSONObject answers) throws JSONException {
+        Store.Obj b = c.store.obj(q.get("boardId"));
+        if (b == null || !"board".equals(b.type)) {
+            return error(404, "no such board");
+        }
+        JSONObject call = new JSONObject().put("board_id", b.id).put("transaction_sequence", Long.parseLong(q.get("transactionSeq")))
+                .put("step_sequence", Long.parseLong(q.get("stepSeq"))).put("button_id", q.get("buttonId"));
+        Object[] found = new Object[4];
+        String auth = "Integration board_id=" + b.id + ", board_view_token=" + b.self().str("anonymous_token");
+        String[] refused = openStep(c, auth, call, found, t -> integration(t) != null, "no integration action");
+        if (refused != null) {
+            return refused;
+        }
+        JSONObject input = new JSONObject();
+        JSONArray actions = new JSONArray(((Store.Item) found[2]).str("actions"));
+        for (int k = 0; k < actions.length(); k++) {
+            JSONObject a = actions.getJSONObject(k);
+            if (q.get("buttonId").equals(a.optString("id")) && !a.optString("payload").isEmpty()) {
+                input = new JSONObject(a.optString("payload"));
+            }
+        }
+        for (Iterator<String> k = answers.keys(); k.hasNext(); ) {
+            String id = k.next();
+            input.put(id, answers.get(id));
+        }
+        return invocation(c, integration((Store.Item) found[1]).optString("app_id"), auth, call.put("input", input));
     }
 
     /** The step is done with that button; its action completes when every step is, and the chat hears of it. */

@@ -104,7 +104,7 @@ final class Session {
                 r.fail(404, "not found: " + url);
             }
         });
-        c.handlers.put("READ_ORG_BY_DOMAIN", r -> r.done(Core.obj("org_id", c.orgId)));
+        c.handlers.put("READ_ORG_BY_DOMAIN", r -> r.done(Core.obj("org_id", c.orgOfDomain(r.str("domain")))));
         // The identity providers an admin connected to the org (Core.addIdp), with the roles each serves.
         c.handlers.put("READ_SSO_OPTIONS", r -> {
             JSONArray idps = new JSONArray();
@@ -300,19 +300,44 @@ final class Session {
             String address = user != null && r.str(field) == null ? user.self().str(field) : r.str(field);
             if (address == null || address.isEmpty()) {
                 r.fail(400, field + " required");
-            } else if ("register".equals(r.str("action")) ? user != null && !user.id.equals(c.userId) : user == null) {
+            } else if ("register".equals(r.str("action")) ? user != null && !user.id.equals(c.userId)
+                    // a reset code goes to an address of no user as well: its verification names no member,
+                    // and the app offers sign-up (the org's self sign-up) or its contact page
+                    : user == null && !"reset_password".equals(r.str("action"))) {
                 r.fail(user != null ? 409 : 404, user != null ? "already registered" : "user not found");
             } else {
-                Store.Obj code = c.store.create(c.store.newId("V"), "code");
-                String value = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
-                code.self().put("address", address).put("code", value).put("action", r.str("action"))
-                        .put("user_id", user == null ? null : user.id);
-                System.out.println("[standin] code for " + address + ": " + value);
+                mailCode(c, address, r.str("action")).put("user_id", user == null ? null : user.id);
                 r.done(null);
             }
         };
         c.handlers.put("RESEND_LOCAL_VERIFICATION_CODE_EMAIL", sendCode);
         c.handlers.put("RESEND_LOCAL_VERIFICATION_CODE_SMS", sendCode);
+        // Finding one's portals (the portal URL page's help, the global login): a code goes to the
+        // address, and by that code the server lists the orgs (their ids) whose user has the address.
+        c.handlers.put("RESEND_GLOBAL_VERIFICATION_CODE_EMAIL_SMS", r -> {
+            String address = r.str("email") != null ? r.str("email") : r.str("phone_number");
+            if (address == null || address.isEmpty()) {
+                r.fail(400, "email or phone number required");
+            } else {
+                mailCode(c, address, "lookup_orgs");
+                r.done(null);
+            }
+        });
+        c.handlers.put("LOOKUP_ORG_BY_EMAIL_SMS", r -> {
+            String field = r.str("email") != null ? "email" : "phone_number";
+            Store.Item code = code(c, r.str(field), r.str("verification_code"));
+            if (code == null) {
+                r.fail(400, "invalid verification code");
+                return;
+            }
+            code.put("used", true);
+            JSONArray orgs = new JSONArray();
+            Store.Obj user = userBy(c, field, r.str(field));
+            if (user != null && user.self().str("org_id") != null) {
+                orgs.put(user.self().str("org_id"));
+            }
+            r.done(orgs);
+        });
         Core.Handler verifyCode = r -> {
             Store.Item code = code(c, r.str("email") != null ? r.str("email") : r.str("phone_number"),
                     r.str("verification_code"));
@@ -337,7 +362,9 @@ final class Session {
             String field = sms ? "phone_number" : "email";
             String address = r.str(field);
             Store.Item code = code(c, address, r.str("verification_code"));
-            if (code == null || code.str("verified") == null || !"register".equals(code.str("action"))) {
+            // a sign-up code, or the forgotten-password page's code of an address of no user (ForgotPasswordActivity's sign-up)
+            if (code == null || code.str("verified") == null
+                    || !("register".equals(code.str("action")) || "reset_password".equals(code.str("action")))) {
                 r.fail(400, "invalid verification code");
             } else if (userBy(c, field, address) != null) {
                 r.fail(409, "already registered");
@@ -366,6 +393,8 @@ final class Session {
                 r.done(Core.obj("access_token", accessToken));
             }
         });
+        // The same sign-up by the older sign-up page (SignUpFragment, LoginInteractorImpl's registerWithCodeInternal2).
+        c.handlers.put("REGISTER_LOCAL_USER_WITH_QR_TOKEN", c.handlers.get("REGISTER_USER_WITH_VERIFICATION_CODE"));
         // Sign-up with Google (the ID token Google signed, Integrations.googleSignIn): the org's member of the token's
         // email, if any (none: a new user).
         c.handlers.put("VERIFY_LOCAL_GOOGLE_JWT", r -> {
@@ -599,11 +628,12 @@ final class Session {
     private static void login(Core c, Core.Req r) throws JSONException {
         String type = r.str("type");
         if (!"local_user".equals(type) && !"verification_code".equals(type) && !"token".equals(type)
-                && !"google_jwt".equals(type)) {
+                && !"google_jwt".equals(type) && !"apple_jwt".equals(type)) {
             r.fail(400, "unsupported login type " + type);
             return;
         }
         Store.Obj user = "token".equals(type) ? checkToken(c, r) : "google_jwt".equals(type) ? checkGoogle(c, r)
+                : "apple_jwt".equals(type) ? checkApple(c, r)
                 : "verification_code".equals(type) ? checkCode(c, r) : checkPassword(c, r);
         if (user != null && (!"local_user".equals(type) || secondFactor(c, r, user))) {
             signIn(c, user);
@@ -646,6 +676,15 @@ final class Session {
             }
         }
         return null;
+    }
+
+    /** A new one-time code sent to the address (the server's mail, printed). */
+    static Store.Item mailCode(Core c, String address, String action) {
+        Store.Obj code = c.store.create(c.store.newId("V"), "code");
+        String value = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+        code.self().put("address", address).put("code", value).put("action", action);
+        System.out.println("[standin] code for " + address + ": " + value);
+        return code.self();
     }
 
     /** The unused code last sent to the address, when it is the one given. */
@@ -697,6 +736,21 @@ final class Session {
         }
         if (!new JSONObject(org(c).str("group_caps")).optBoolean("enable_google_sign_in")) {
             r.fail(403, "Google sign-in is not enabled for the org");
+            return null;
+        }
+        return user;
+    }
+
+    /** The same for the Apple account of an ID token Apple signed, while the org lets its members sign in with Apple. */
+    private static Store.Obj checkApple(Core c, Core.Req r) throws JSONException {
+        JSONObject claims = Integrations.appleClaims(r.str("apple_jwt"));
+        Store.Obj user = claims == null ? null : userBy(c, "email", claims.optString("email"));
+        if (claims == null || user == null || !c.orgId.equals(user.self().str("org_id"))) {
+            r.fail(claims == null ? 401 : 2081, claims == null ? "invalid Apple ID token" : "user does not exist");
+            return null;
+        }
+        if (!new JSONObject(org(c).str("group_caps")).optBoolean("enable_apple_sign_in")) {
+            r.fail(403, "Apple sign-in is not enabled for the org");
             return null;
         }
         return user;
@@ -754,6 +808,10 @@ final class Session {
                     .put("user_type", u.props.get("user_type")).put("created_time", System.currentTimeMillis());
         }
         account.self().put("status", "LOGGED_IN");
+        // The session's token (the user's current_user_token: the web pages' token cookie), good at the org's web server too.
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        String issued = user.self().str("issued_access_tokens");
+        user.self().put("current_user_token", token).put("issued_access_tokens", issued == null ? token : issued + "," + token);
         for (Core.Sub s : c.subs("USER_STATE")) {
             c.push(s, userState(c));
         }

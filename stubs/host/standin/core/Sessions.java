@@ -359,9 +359,16 @@ final class Sessions {
         Store.Item s = b.self();
         String pageId = s.str("page_share_sharing_page");
         if (started) {
+            // The page is its file's first page, as every page of a board (the chat leaves such files out).
+            long now = System.currentTimeMillis();
+            Store.Item file = c.store.addItem(b, "files", c.store.newId("I"));
             Store.Item page = c.store.addItem(b, "pages", c.store.newId("P"));
-            page.put("id", page.id).put("page_type", 80).put("created_time", System.currentTimeMillis());
+            page.put("id", page.id).put("page_type", 80).put("created_time", now)
+                    .put("file", file.id).put("parent", file.id).put("sequence", 1);
+            file.put("first_page", page.id).put("page_count", 1).put("board_id", b.id)
+                    .put("created_time", now).put("updated_time", now);
             c.changed(b, page, "ADD");
+            c.changed(b, file, "ADD");
             pageId = page.id;
             s.put("page_share_is_started", true).put("page_share_sharing_page", page.id).put("page_share_actor_id", rosterId)
                     .put("desktop_share_is_in_progress", true);

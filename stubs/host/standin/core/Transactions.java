@@ -21,7 +21,7 @@ import java.util.UUID;
  * created with (title, sub_title, type, status 10 = open...), the creator as a member id, and its
  * steps as "steps" items inside it (assignee as a member id, order_number, type, actions...).
  * Submitting a step records the button pressed and the step's new status (the decision sent, else
- * 30 = declined for a decline button, 20 = done); once every step is finished (20, 30 or 40) the transaction is completed (30). The
+ * 30 = declined for a decline button, 20 = done; with no button only the data sent, as a form's draft); once every step is finished (20, 30 or 40) the transaction is completed (30). The
  * chat hears of it with transaction feeds (1220 created, 1222 changed, 1221 deleted) unless the
  * request suppresses the feed; a feed names the transaction also as the one its activity is about
  * (activity_transaction: the transaction as it stands). A reminder sent about a step (or the
@@ -209,6 +209,17 @@ final class Transactions {
                     actionItem(c, to, copy, userId);
                 }
             }
+            // its attachments go with it: each file copied into the board, the copy's reference naming it
+            for (Store.Item ref : Lists.items(from, "transaction_references", t.id)) {
+                Store.Item f = from.item(ref.str("reference_file"));
+                if (f != null && !from.id.equals(to.id)) {
+                    f = Files.copy(c, from, f, to, null, f.str("name"));
+                }
+                Store.Item kept = c.store.addItem(to, "transaction_references", c.store.newId("XR"));
+                kept.props.putAll(ref.props);
+                kept.put("parent", copy.id).put("reference_file", f == null ? null : f.id).put("creator", copy.str("creator"))
+                        .put("sequence", to.list("transaction_references").size()).put("created_time", now).put("updated_time", now);
+            }
             c.changed(to, copy, "ADD");
             if (!r.options.optBoolean("supress_feed")) {
                 Boards.addFeed(c, to, c.userId, FEED_CREATED, "transaction", copy.id, "activity_transaction", copy.id);
@@ -376,7 +387,8 @@ final class Transactions {
             }
             long now = System.currentTimeMillis();
             // Without a status sent, the button tells it: a decline button declines the step (30), a start-verification
-            // one leaves it as it is (the verification's result does it: Integrations.jumioVerify), any other does it (20).
+            // one leaves it as it is (the verification's result does it: Integrations.jumioVerify), any other does it (20);
+            // with no button the step only keeps the data sent (a note, a form's draft: submitStepCustomData).
             boolean decline = false;
             boolean verify = false;
             JSONArray buttons = new JSONArray(step.str("actions") == null ? "[]" : step.str("actions"));
@@ -385,7 +397,7 @@ final class Transactions {
                 decline |= pressed && "ACTION_TYPE_DECLINE".equals(buttons.getJSONObject(k).optString("type"));
                 verify |= pressed && "ACTION_TYPE_START_VERIFICATION".equals(buttons.getJSONObject(k).optString("type"));
             }
-            step.put("status", r.data.has("status") ? r.opt("status") : decline ? 30 : verify ? Store.asLong(step.props.get("status")) : STEP_DONE).put("click_btn_id", r.str("btn_id"))
+            step.put("status", r.data.has("status") ? r.opt("status") : decline ? 30 : verify || r.str("btn_id") == null ? Store.asLong(step.props.get("status")) : STEP_DONE).put("click_btn_id", r.str("btn_id"))
                     .put("custom_action", r.str("custom_action")).put("custom_data", r.opt("custom_data"))
                     .put("custom_result", r.opt("custom_result")).put("updated_time", now);
             boolean all = true;

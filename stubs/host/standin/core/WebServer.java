@@ -85,8 +85,16 @@ public final class WebServer {
                         headers.put(all.name(i).toLowerCase(Locale.ROOT), all.value(i));
                     }
                     URI uri = URI.create(request.getPath());
+                    MockResponse download = VirtualBackgrounds.serve(uri.getPath());
+                    if (download != null) {
+                        return download;
+                    }
                     String[] answer = OrgWeb.handle(request.getMethod(), uri.getPath(), uri.getRawQuery(),
                             headers, request.getBody().readUtf8());
+                    if (answer.length > 2) { // a file: its bytes (base64) and their type
+                        return new MockResponse().setResponseCode(Integer.parseInt(answer[0])).setHeader("Content-Type", answer[2])
+                                .setBody(new okio.Buffer().write(java.util.Base64.getDecoder().decode(answer[1])));
+                    }
                     return new MockResponse().setResponseCode(Integer.parseInt(answer[0]))
                             .setHeader("Content-Type", "application/json; charset=utf-8").setBody(answer[1]);
                 }

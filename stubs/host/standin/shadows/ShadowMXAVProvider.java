@@ -114,9 +114,20 @@ public class ShadowMXAVProvider {
         return NO_ERROR;
     }
 
+    /**
+     * Whether this device's engine can replace the camera's background (its segmentation runs on
+     * the device's GPU): none by default; a test stands in a device that can with
+     * {@link #setVirtualBackgroundSupported} (and sets it back when it ends).
+     */
+    private static boolean virtualBackgroundSupported;
+
+    public static void setVirtualBackgroundSupported(boolean supported) {
+        virtualBackgroundSupported = supported;
+    }
+
     @Implementation
     protected boolean JNICanSupportVirtualBackground(long handle) {
-        return false;
+        return virtualBackgroundSupported;
     }
 
     @Implementation

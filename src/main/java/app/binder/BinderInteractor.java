@@ -198,13 +198,20 @@ public class BinderInteractor implements BinderService {
     /**
      * Finds the binder's to-do, signature or transaction with the given sequence (a magic link's
      * object_type and object_seq): a RETRIEVE_LIST of that kind, the item whose "sequence"
-     * matches; null when none does.
+     * matches; null when none does. A "file" (the overview's files, a link's) is looked for
+     * folder by folder.
      */
     @Override
     public void fetchEntityBySequence(String objectType, final long sequence,
                                       final ResultCallback2<EntityBase> callback) {
         if (TextUtils.isEmpty(binderId)) {
             noBinder(callback);
+            return;
+        }
+        if ("file".equals(objectType)) {
+            List<String> folders = new ArrayList<>();
+            folders.add(null);
+            fetchFileBySequence(folders, sequence, callback);
             return;
         }
         final String property = sequenceProperty(objectType);
@@ -239,6 +246,49 @@ public class BinderInteractor implements BinderService {
             if (callback != null) {
                 callback.onResult(found);
             }
+        });
+    }
+
+    /**
+     * The file of the given sequence in the first of the folders still to look in (null: the
+     * binder's top level), then in its subfolders and the rest; null when no folder holds it.
+     */
+    private void fetchFileBySequence(final List<String> folders, final long sequence,
+                                     final ResultCallback2<EntityBase> callback) {
+        if (folders.isEmpty()) {
+            if (callback != null) {
+                callback.onResult(null);
+            }
+            return;
+        }
+        final String folder = folders.remove(0);
+        JsonRequest req = newRequest("RETRIEVE_LIST", binderId);
+        req.setItemId(folder);
+        req.putData("property", "files");
+        client.sendRequest(req, (rsp, requestId) -> {
+            if (!rsp.isSuccess()) {
+                fail(callback, rsp);
+                return;
+            }
+            String[] ids = rsp.getStringArray("data");
+            for (String id : ids == null ? new String[0] : ids) {
+                if (client.getLongProperty(binderId, id, "sequence") == sequence) {
+                    if (callback != null) {
+                        callback.onResult(entity(new File2(), binderId, id));
+                    }
+                    return;
+                }
+            }
+            JsonRequest sub = newRequest("RETRIEVE_LIST", binderId);
+            sub.setItemId(folder);
+            sub.putData("property", "folders");
+            client.sendRequest(sub, (subRsp, subId) -> {
+                String[] subfolders = subRsp.isSuccess() ? subRsp.getStringArray("data") : null;
+                if (subfolders != null) {
+                    folders.addAll(java.util.Arrays.asList(subfolders));
+                }
+                fetchFileBySequence(folders, sequence, callback);
+            });
         });
     }
 

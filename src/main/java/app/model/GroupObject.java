@@ -1326,8 +1326,9 @@ public class GroupObject extends BaseObject implements Parcelable {
         return getColorRectangleLogoLeft();
     }
 
+    /** The org's square logo, a path on its server (the portal URL page joins it to the domain). */
     public String getLogo() {
-        return getSquareLogoUrl();
+        return getColorSquareLogo();
     }
 
     /**

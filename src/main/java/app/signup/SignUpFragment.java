@@ -785,7 +785,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
             @Override
             public void onFailure() {
                 com.belrazo.mepwl.login.LoginKt.resumePendingNavigation(getArguments());
-                DeviceHelper.setPendingSource("signup");
+                DeviceHelper.openMainScreen("signup");
             }
         };
         // Phone mode applies when the switch is on phone in a normal sign-up, or when a phone
@@ -1277,7 +1277,7 @@ public class SignUpFragment extends MxFragment implements SessionView, MxActivit
         emailLayout = view.findViewById(R.id.til_email);
         emailInput = view.findViewById(2131364931);
 
-        passwordView = (MXPasswordView) view.findViewById(R.id.et_password);
+        passwordView = (MXPasswordView) view.findViewById(R.id.password_view);
         passwordView.setHintText(ApplicationDelegate.getString2(R.string.help_create_a_password));
         passwordView.setPasswordVisibilityToggleEnabled(presenter.needsVerification());
         passwordView.setOnEditorActionListener(onEditorActionListener);

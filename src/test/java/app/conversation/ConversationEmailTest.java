@@ -23,7 +23,7 @@ import standin.core.Core;
 
 /**
  * C09: the conversation's settings offer its email address: the row opens the address the server gave the
- * workspace, and Copy puts it on the clipboard.
+ * workspace, and Copy puts it on the clipboard. Its bookmarks row shows its label.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +35,8 @@ public class ConversationEmailTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c09-email-test"));
         UserBinder chat = ArchiveFromSettingsTest.openSettingsOfNewConversation(host);
         String address = Core.get().stringValue(chat.getBoardId(), "", "email_address");
+        // the bookmarks row beside it is labelled, as a row to tap
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Bookmarks)));
 
         host.tap(host.top().getString(R.string.Email_Address));
         assertTrue(address + " " + host.texts(), host.texts().contains(address));

@@ -1,16 +1,18 @@
 package app.signing.model
 
+import com.google.gson.annotations.SerializedName
+
 import org.json.JSONObject
 
 /**
  * Sequences are non-null Longs and always sent; null ids are given to JSONObject.put as they are.
  */
 data class RecipientViewRequestBody(
-    private val recipientId: String?,
-    private val boardId: String?,
-    private val transactionSequence: Long,
-    private val stepSequence: Long,
-    private val buttonId: String?,
+    @SerializedName("recipient_id") private val recipientId: String?,
+    @SerializedName("board_id") private val boardId: String?,
+    @SerializedName("transaction_sequence") private val transactionSequence: Long,
+    @SerializedName("step_sequence") private val stepSequence: Long,
+    @SerializedName("button_id") private val buttonId: String?,
 ) {
     /**
      * Keys are snake_case to match the server's field names; the result is returned as a compact

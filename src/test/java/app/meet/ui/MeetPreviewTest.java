@@ -27,10 +27,8 @@ import standin.Host;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MeetPreviewTest {
 
-    @Test
-    public void previewLetsTheUserJoinWithTheMicrophoneOff() {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m03-test"));
-        // The user allowed the app the camera and the microphone.
+    /** The host, camera and microphone allowed, goes back to her started meeting that asks for the host's video: its camera and microphone check. */
+    static UserBinder openPreview(Host host) {
         shadowOf(host.top().getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
         long start = System.currentTimeMillis() + 300_000L;
@@ -43,6 +41,13 @@ public class MeetPreviewTest {
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Meet_leave_meeting));
         // Back to it: the meeting asks for the host's video, so the camera and microphone check comes first.
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Join));
+        return meet;
+    }
+
+    @Test
+    public void previewLetsTheUserJoinWithTheMicrophoneOff() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m03-test"));
+        UserBinder meet = openPreview(host);
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.meet_preview_microphone)));
         host.tap("preview_btn_audio");

@@ -214,10 +214,10 @@ class NewEnvelopeFragment : NewActionFragment<NewEnvelopeViewModel>() {
             savedFragment.viewModel = viewModel
         }
         loadDataFromTemplate2()
+        viewModel.preloadDocuments()
         if (viewModel.currentItem != null) {
             view.findViewById<ConstraintLayout>(R.id.action_docusign_edit_message_layout).visibility =
                 View.VISIBLE
-            viewModel.preloadDocuments()
             // The banner views are bound only when a current item exists; showErrorBanner and the
             // auth callbacks use them, so they assume that path ran.
             errorTextView = view.findViewById(R.id.tv_error_banner)

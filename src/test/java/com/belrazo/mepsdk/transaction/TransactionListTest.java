@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.belrazo.mepwl.R;
+import com.github.mikephil.charting.charts.BarChart;
 
 import java.io.File;
 import java.util.Collections;
@@ -61,6 +64,21 @@ public class TransactionListTest {
         assertTrue(host.texts().toString(), host.texts().contains("Invoice 1042"));
         assertTrue(host.texts().contains("Leo Marsh"));
         assertTrue(host.texts().contains(dashboard.getString(R.string.Approve)));
+    }
+
+    /** A transaction whose card carries a graph: its row in the list draws the graph as a bar chart of its two lines. */
+    @Test
+    public void aCardsGraphShowsAsAChart() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t07-graph"),
+                "stubs/host/standin/client-login.steps");
+        Core.get().addTransactionBoard("leo.marsh@example.com", "Invoice 1044", "[{\"id\":\"BB1\",\"title\":\"Invoice 1044\"},"
+                + "{\"id\":\"MC1\",\"type\":\"graph\",\"model\":\"bar|columns\",\"graph\":{\"title\":\"Lines\","
+                + "\"data\":[{\"label\":\"Parts\",\"value\":\"800\"},{\"label\":\"Labour\",\"value\":\"400\"}]}}]");
+        host.waitFor(1);
+        host.tap("layout_action_items");
+        BarChart chart = find(host.top().getWindow().getDecorView(), BarChart.class);
+        assertTrue(String.valueOf(chart), chart != null && chart.isShown() && chart.getWidth() > 0);
+        assertEquals(2, chart.getData().getEntryCount());
     }
 
     /** Leo approves it: the app tells the integration's server (the action's callback_url), and the step is done. */
@@ -150,6 +168,19 @@ public class TransactionListTest {
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Acme Supplies"));
         assertFalse(host.texts().toString(), host.texts().contains("Birch Logistics"));
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static final String ACME = "[{\"id\":\"BB1\",\"title\":\"Invoice 1042\",\"line1\":\"Acme Supplies\"},"

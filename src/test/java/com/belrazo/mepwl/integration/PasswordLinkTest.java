@@ -46,6 +46,8 @@ public class PasswordLinkTest {
         host.tap("Ok");
         host.tap("btn_start_now");
         host.tap("Agree");
+        host.type("login_site_name", "app.portal.example");
+        host.tap("login_continue");
         host.type("login_email", "leo.marsh@example.com");
         host.type("login_password", "Salt-Marsh-93");
         host.tap("login_button");

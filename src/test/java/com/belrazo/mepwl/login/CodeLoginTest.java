@@ -42,6 +42,8 @@ public class CodeLoginTest {
         host.tap("Ok");
         host.tap("btn_start_now");
         host.tap("Agree");
+        host.type("login_site_name", "app.portal.example");
+        host.tap("login_continue");
         // "Use passcode to log in": the link span of the banner switches the page to code mode.
         TextView banner = host.top().findViewById(R.id.tv_code_log_in_hint);
         ((Spanned) banner.getText()).getSpans(0, banner.length(), ClickableSpan.class)[0].onClick(banner);

@@ -35,7 +35,7 @@ public class GoogleLoginTest {
 
     @Test
     public void logsInWithGoogle() {
-        Host host = signInWithGoogle("a05-login-test", "dana.reyes@example.com", "Dana Reyes");
+        Host host = signInWith("google", "a05-login-test", "dana.reyes@example.com", "Dana Reyes");
 
         assertEquals(host.texts().toString(), "MainActivity", host.top().getClass().getSimpleName());
         assertEquals(Core.get().userId("dana.reyes@example.com"), Core.get().signedInUser());
@@ -44,7 +44,7 @@ public class GoogleLoginTest {
     /** A Google account that is no member of the org: the login page says so, and no one is signed in. */
     @Test
     public void aGoogleAccountOfNoMemberIsRefused() {
-        Host host = signInWithGoogle("a05-login-refused", "ivy.lane@example.com", "Ivy Lane");
+        Host host = signInWith("google", "a05-login-refused", "ivy.lane@example.com", "Ivy Lane");
 
         assertEquals("OnBoardingActivity", host.top().getClass().getSimpleName());
         String error = host.top().getString(R.string.Msg_User_Not_Exist, "ivy.lane@example.com");
@@ -52,20 +52,30 @@ public class GoogleLoginTest {
         assertNull(Core.get().signedInUser());
     }
 
-    /** From the launcher to the login page's Google button, and back from the SSO page signed in as that account. */
-    private static Host signInWithGoogle(String out, String email, String name) {
-        Core.get().setOrgCapability("enable_google_sign_in", true);
+    /** Apple's button takes the same way: the SSO page sends her back with an ID token that Apple signed. */
+    @Test
+    public void logsInWithApple() {
+        Host host = signInWith("apple", "a05-login-apple", "dana.reyes@example.com", "Dana Reyes");
+
+        assertEquals(host.texts().toString(), "MainActivity", host.top().getClass().getSimpleName());
+        assertEquals(Core.get().userId("dana.reyes@example.com"), Core.get().signedInUser());
+    }
+
+    /** From the launcher to the login page's Google or Apple button, and back from the SSO page signed in as that account. */
+    private static Host signInWith(String service, String out, String email, String name) {
+        Core.get().setOrgCapability("enable_" + service + "_sign_in", true);
         Host host = Host.launch(new File(System.getProperty("build.dir", "target"), out));
         host.tap("Agree");
         host.tap("Ok");
         host.tap("btn_start_now");
         host.tap("Agree");
-        host.tap("btn_log_in_with_google");
+        host.tap("btn_log_in_with_" + service);
 
         // The SSO page (the device's browser) sends her back to where the login page asked it to: the app's portal.
         String target = MEPClientInternal.getCustomUrlScheme() + "://app" + host.top().getString(R.string.app_domain)
-                + "?action=login&service=google";
-        String back = Integrations.googleSignIn(target, email, name);
+                + "?action=login&service=" + service;
+        String back = "google".equals(service) ? Integrations.googleSignIn(target, email, name)
+                : Integrations.appleSignIn(target, email, name);
         host.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.waitFor(2);
         return host;

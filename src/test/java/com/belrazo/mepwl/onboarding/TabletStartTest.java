@@ -32,6 +32,8 @@ public class TabletStartTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.top().getRequestedOrientation());
         host.tap("btn_start_now");
         host.tap("Agree");
+        host.type("login_site_name", "app.portal.example");
+        host.tap("login_continue");
         host.type("login_email", "dana.reyes@example.com");
         host.type("login_password", "Harbor-Lights-42");
         host.tap("login_button");

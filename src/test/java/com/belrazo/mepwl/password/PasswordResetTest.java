@@ -40,6 +40,8 @@ public class PasswordResetTest {
         host.tap("Ok");
         host.tap("btn_start_now");
         host.tap("Agree");
+        host.type("login_site_name", "app.portal.example");
+        host.tap("login_continue");
         host.tap("text_forget_password");
         assertEquals("ForgotPasswordActivity", host.top().getClass().getSimpleName());
         host.type("email_input_edit", email);

@@ -38,6 +38,8 @@ public class LaunchAndLoginTest {
         host.tap("Ok");
         host.tap("btn_start_now");
         host.tap("Agree");
+        host.type("login_site_name", "app.portal.example");
+        host.tap("login_continue");
         // An empty email or password is refused: the login button stays disabled.
         host.type("login_password", account.getProperty("password"));
         assertFalse(host.top().findViewById(com.belrazo.mepwl.R.id.login_button).isEnabled());

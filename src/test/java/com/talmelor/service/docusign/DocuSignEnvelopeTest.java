@@ -3,6 +3,8 @@ package com.talmelor.service.docusign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
@@ -26,7 +28,7 @@ import standin.core.Core;
  * workspace's add panel, connects her DocuSign account (the central auth page; DocuSign's user info gives
  * its account), picks the anchor-tag envelope, adds a file of the phone, names the envelope, places an anchor
  * tag for herself as signer and, on the signers page, opens the signer's ID verification: the choice offers
- * the verification workflows of her DocuSign account.
+ * the verification workflows of her DocuSign account, and the one she picks and saves stays her row's.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,9 +36,26 @@ import standin.core.Core;
 public class DocuSignEnvelopeTest {
 
     @Test
-    public void offersTheDocuSignAccountsIdVerificationsForASigner() throws Exception {
+    public void offersTheDocuSignAccountsIdVerificationsForASignerAndKeepsThePick() throws Exception {
         Core.get().setOrgTag("Enable_DocuSign", true);
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "f05-ds"));
+        openSigners(host);
+        // Her row's ID verification (None): the choice lists the DocuSign account's verification workflows.
+        host.tap("tv_verification_message");
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList(
+                host.top().getString(R.string.None), "DocuSign ID Verification", "Phone Authentication")));
+        // Her pick, saved, is her row's verification (the envelope's step for her carries it).
+        host.tap("DocuSign ID Verification");
+        host.tap(host.top().getString(R.string.Save));
+        assertEquals(NewEnvelopeActivity.class, host.top().getClass());
+        assertEquals("DocuSign ID Verification", ((TextView) host.top().findViewById(R.id.tv_verification_message)).getText().toString());
+    }
+
+    /**
+     * With DocuSign on for the org (set before sign-in), she starts a DocuSign envelope in a new workspace up to its signers page
+     * (herself the signer of an anchor tag in lease.pdf, the envelope named Lease).
+     */
+    static void openSigners(Host host) throws Exception {
         ChatSteps.newConversation(host, "Harbor Deal");
         host.tap("iv_addbutton");
         host.tap(host.top().getString(R.string.DocuSign));
@@ -67,9 +86,5 @@ public class DocuSignEnvelopeTest {
         host.tap(host.top().getString(R.string.Next));
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Who_needs_to_sign)));
-        // Her row's ID verification (None): the choice lists the DocuSign account's verification workflows.
-        host.tap("tv_verification_message");
-        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList(
-                host.top().getString(R.string.None), "DocuSign ID Verification", "Phone Authentication")));
     }
 }

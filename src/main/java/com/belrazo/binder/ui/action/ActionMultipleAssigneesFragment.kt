@@ -1103,7 +1103,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
         private fun openAnchorTags(assignee: User) {
             val bundle = Bundle()
             val tags = (viewModel as NewEnvelopeViewModel).anchorTags
-                .filter { it.anchorSigner?.item?.uniqueId == assignee.uniqueId }
+                .filter { it.anchorSigner?.item?.userId == assignee.userId }
             bundle.putParcelableArray("tags", tags.toTypedArray())
             val supportTypes = (viewModel as NewEnvelopeViewModel).documentLimits.data
                 ?.anchorTag?.anchorTagTypes
@@ -1125,12 +1125,12 @@ class ActionMultipleAssigneesFragment : MxFragment() {
                 (viewModel as NewEnvelopeViewModel).identityVerifications as ArrayList<DSIDVerification>
             )
             val tagSignerVerification = (viewModel as NewEnvelopeViewModel).ccRecipients
-                .firstOrNull { it.userId == assignee.uniqueId && it.isCC == isCCType }
+                .firstOrNull { it.userId == assignee.userId && it.isCC == isCCType }
             val verificationId = tagSignerVerification?.verification?.id
             if (verificationId != null) {
                 bundle.putString("extra_exist_verification", verificationId)
             }
-            bundle.putString("extra_signer_id", assignee.uniqueId)
+            bundle.putString("extra_signer_id", assignee.userId)
             bundle.putBoolean("extra_signer_type", isCCType)
             intent.putExtra("primary_fragment_args", bundle)
             verificationLauncher.launch(intent)
@@ -1154,7 +1154,7 @@ class ActionMultipleAssigneesFragment : MxFragment() {
             if ((viewModel as NewEnvelopeViewModel).hasIdentityVerifications()) {
                 holder.verificationLayout?.visibility = View.VISIBLE
                 val tagSignerVerification = (viewModel as NewEnvelopeViewModel).ccRecipients
-                    .find { it.userId == assignee.uniqueId && it.isCC == isCCType }
+                    .find { it.userId == assignee.userId && it.isCC == isCCType }
                 // A verification id that is no longer in identityVerifications is shown as
                 // "Invalid data" in the negative colour. That mismatch is the same one that
                 // disables Next.

@@ -112,6 +112,16 @@ public class RecordService extends Service {
         reset();
         this.projection = ((MediaProjectionManager) context.getSystemService
                 (Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, data);
+        // From Android 14 (the app's target) a projection captures only once a callback is registered;
+        // the system stopping the projection ends the recording.
+        if (projection != null) {
+            projection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    stopRecord();
+                }
+            }, null);
+        }
     }
 
     public boolean startRecord(final String videoPath) {

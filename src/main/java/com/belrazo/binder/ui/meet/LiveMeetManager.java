@@ -715,8 +715,13 @@ public class LiveMeetManager implements Foreground.Listener {
         return provider != null && provider.isComponentStarted(MeetRecordingEvents.SessionType.ScreenShare);
     }
 
-    /** Whether I share my own screen now. */
+    /** A screen share runs in the meet (someone's, mine or another's). */
     public boolean isSharingScreen() {
+        return isScreenSharing();
+    }
+
+    /** Whether I share my own screen now. */
+    public boolean isPresentingScreen() {
         return isScreenSharing() && isPresenter();
     }
 

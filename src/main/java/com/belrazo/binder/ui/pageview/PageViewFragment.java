@@ -1,12 +1,19 @@
 package com.belrazo.binder.ui.pageview;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Parcelable;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -52,6 +59,7 @@ import app.mvp.MxPresenterFragment;
 import app.selectfiles.SelectFilesFragment;
 import app.undo.UndoRedoManager;
 import app.util2.MediaIntentLauncher;
+import com.belrazo.binder.ui.clip2.RecordService;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import com.belrazo.meetsdk.CameraInfo;
@@ -73,8 +81,10 @@ import fileimport.view.FileImportView;
 import fileimport.view.PageDetails;
 import fileimport.view.PathSelectionListener;
 import fileimport.view.StringCallback;
+import mivoza.MivoZaFragment;
 import parcel.ParcelUtils;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,6 +112,18 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     private static final int REQUEST_PICK_CHOICE = 304;
     /** Where the picked choice goes: the drop-down text field being signed. */
     private PathSelectionListener choiceListener;
+    /** Request code of the system's consent to capture the screen (a clip's recording). */
+    private static final int REQUEST_SCREEN_CAPTURE = 305;
+
+    // ---- clip mode ("binder-clip"): the screen recorded by RecordService, then its preview (MivoZaFragment) ----
+    /** The bound screen recorder while a clip is recorded. */
+    private RecordService clipRecorder;
+    private ServiceConnection clipConnection;
+    private String clipPath;
+    /** When the recording started, when it was paused, and the time spent paused (elapsedRealtime). */
+    private long clipStartedAt;
+    private long clipPausedAt;
+    private long clipPausedTime;
 
     protected BinderPager pager;
     protected CorePagerAdapter pagerAdapter;
@@ -230,6 +252,97 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         if (requestCode == REQUEST_PICK_CHOICE && resultCode == Activity.RESULT_OK && data != null && choiceListener != null) {
             choiceListener.onSelected(data.getStringExtra("arg_key_new_select_choice"));
         }
+        if (requestCode == REQUEST_SCREEN_CAPTURE && resultCode == Activity.RESULT_OK && data != null) {
+            startClipRecording(resultCode, data);
+        }
+    }
+
+    private boolean isBinderClip() {
+        return getArguments() != null && getArguments().getBoolean("binder-clip", false);
+    }
+
+    /** The clip toolbar's start: the system asks the user to let the screen be captured. */
+    private void requestClipRecording() {
+        MediaProjectionManager manager =
+                (MediaProjectionManager) requireContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE);
+    }
+
+    /** Allowed: the recorder service records the screen into a new file of the app's cache. */
+    private void startClipRecording(int resultCode, Intent data) {
+        final Context context = requireContext().getApplicationContext();
+        clipConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                clipRecorder = ((RecordService.LocalBinder) service).getService();
+                clipRecorder.setMediaProjectionResult(context, resultCode, data);
+                DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+                clipRecorder.setConfig(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi, 30);
+                clipPath = new File(context.getCacheDir(), "clip_" + System.currentTimeMillis() + ".mp4").getPath();
+                if (clipRecorder.startRecord(clipPath) && actionPanel != null) {
+                    clipStartedAt = SystemClock.elapsedRealtime();
+                    clipPausedTime = 0;
+                    actionPanel.enterAnnotation();
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                clipRecorder = null;
+            }
+        };
+        context.bindService(new Intent(context, RecordService.class), clipConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    private void pauseClipRecording() {
+        if (clipRecorder != null && actionPanel != null) {
+            clipRecorder.pauseRecording();
+            clipPausedAt = SystemClock.elapsedRealtime();
+            actionPanel.enableLaserPointer();
+        }
+    }
+
+    private void resumeClipRecording() {
+        if (clipRecorder != null && actionPanel != null) {
+            clipRecorder.resumeRecording();
+            clipPausedTime += SystemClock.elapsedRealtime() - clipPausedAt;
+            actionPanel.disableLaserPointer();
+        }
+    }
+
+    /** Close: a recording under way stops and its file goes; the pages close. */
+    private void closeClip() {
+        if (clipRecorder != null) {
+            clipRecorder.stopRecord();
+            requireContext().getApplicationContext().unbindService(clipConnection);
+            clipRecorder = null;
+            new File(clipPath).delete();
+        }
+        closeScreen();
+    }
+
+    /** Done: the recording stops and its preview opens, from where the clip is shared into the folder. */
+    private void finishClipRecording() {
+        if (clipRecorder == null || actionPanel == null) {
+            return;
+        }
+        long end = actionPanel.isLaserPointerOn() ? clipPausedAt : SystemClock.elapsedRealtime();
+        long duration = end - clipStartedAt - clipPausedTime;
+        clipRecorder.stopRecord();
+        requireContext().getApplicationContext().unbindService(clipConnection);
+        clipRecorder = null;
+        actionPanel.exitAnnotation();
+
+        Bundle args = new Bundle();
+        args.putString("path", clipPath);
+        args.putLong("duration", duration);
+        args.putString("recordName", new File(clipPath).getName());
+        EntityVO binder = new EntityVO();
+        binder.setObjectId(getArguments().getString("binderId"));
+        args.putParcelable("entity", ParcelUtils.wrap(binder));
+        args.putParcelable("folder", getArguments().getParcelable("folder"));
+        UIDeviceHelper.startFragmentActivity(getActivity(), MXStackActivity.class, MivoZaFragment.class, args);
+        closeScreen();
     }
 
     private static EntityBase toEntity(Object vo) {
@@ -520,8 +633,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         }
 
         @Override
-        public boolean isPanelLocked() {
-            return false;
+        public boolean isPanelLocked() { // the clip toolbar stays while a clip is made
+            return isBinderClip();
         }
 
         @Override
@@ -574,24 +687,28 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         }
 
         @Override
-        public void onClipDone(View view) {
+        public void onClipDone(View view) { // the clip toolbar's Done (clip_done)
+            finishClipRecording();
         }
 
         @Override
-        public boolean hasPendingChanges() {
-            return false;
+        public boolean hasPendingChanges() { // the clip toolbar's toggle records in clip mode
+            return isBinderClip();
         }
 
         @Override
-        public void hideEmptyState() {
+        public void hideEmptyState() { // the toggle of a paused clip: recording goes on
+            resumeClipRecording();
         }
 
         @Override
-        public void onPageMoved(View view) {
+        public void onPageMoved(View view) { // the toggle before recording: start
+            requestClipRecording();
         }
 
         @Override
-        public void onPageEdit() {
+        public void onPageEdit() { // the toggle while recording: pause
+            pauseClipRecording();
         }
 
         @Override
@@ -603,7 +720,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         }
 
         @Override
-        public void onPageSelected() {
+        public void onPageSelected() { // the clip toolbar's close (btn_close_clip): the clip is left
+            closeClip();
         }
 
         @Override
@@ -775,7 +893,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     /** Updates the action buttons for the shown item. */
     public void checkButtons(EntityBase page) {
         if (actionPanel != null) {
-            actionPanel.setViewOnly(page == null);
+            // without a page only to be looked at; a clip is made over the workspace with or without one
+            actionPanel.setViewOnly(page == null && !isBinderClip());
         }
     }
 

@@ -465,8 +465,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
     private void continueToOnBoarding() {
         Activity activity = getHostActivity();
-        // Phones open the onboarding activity and forward any pending task. Other devices log in
-        // in place through LoginHost.
+        // A build for one server opens the onboarding activity and forwards any pending task. The
+        // universal build (site name on, "Set Server") asks in place, through LoginHost, for the
+        // portal to log in to.
         if (!DeviceHelper.isTablet()) {
             if (activity != null) {
                 Intent intent = OnBoardingActivity.createLoginIntent(activity, null, null, null, null, true);
@@ -490,7 +491,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                             || MepCoreManager.getInstance().getUserManager().getCurrentGroup().isAppleSignInEnabled())) {
                     ((LoginHost) activity).showSingleOrgLogin(args, null);
                 } else {
-                    ((LoginHost) activity).showAccountLogin(args, null);
+                    ((LoginHost) activity).showInputPortalUrl(args, null);
                 }
             }
         }

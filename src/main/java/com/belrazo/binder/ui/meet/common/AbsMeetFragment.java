@@ -32,6 +32,7 @@ import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetRecordingEvents;
+import com.belrazo.meetsdk.screenshare.ScreenShareProviderImpl;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 import com.google.android.material.snackbar.Snackbar;
@@ -40,6 +41,7 @@ import app.binder.PresenceInteractor;
 import app.call3.CallState;
 import app.common.DateUtils2;
 import app.config.ElementType2;
+import app.meet.pager.FilePresentingProviderImpl;
 import app.image.FragmentUtil;
 import app.model.Folder;
 import app.model.SessionRoster;
@@ -418,7 +420,7 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
                 meetController.resumeVideo();
             }
         } else if (id == R.id.btn_meet_share) {
-            if (meetController.isSharingScreen()) {
+            if (LiveMeetManager.getInstance().isPresentingScreen()) {
                 meetController.stopSharing(false);
             } else if (meetController.isFileSharing()) {
                 meetController.stopSharing(true);
@@ -613,7 +615,7 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
 
     private void updateShareButton() {
         if (shareButton != null && meetController != null) {
-            boolean sharing = meetController.isSharingScreen() || meetController.isFileSharing();
+            boolean sharing = LiveMeetManager.getInstance().isPresentingScreen() || meetController.isFileSharing();
             shareButton.setText(sharing ? R.string.Meet_stop_share : R.string.Share);
         }
     }
@@ -665,8 +667,13 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
 
     @Override
     public void showJoinMeetPrompt() {
-        if (meetController != null && !meetController.isInMeet()) {
-            showNotice(getString(R.string.Meet_not_in_meet));
+        View root = getView();
+        if (root != null && meetController != null && !meetController.isInMeet()) {
+            // A screen share runs: the attendee joins it to watch it.
+            dismissSnackbar();
+            snackbar = Snackbar.make(root, R.string.screen_is_sharing, Snackbar.LENGTH_INDEFINITE)
+                    .setAction(R.string.Join, v -> LiveMeetManager.getInstance().joinScreenShare(null));
+            snackbar.show();
         }
     }
 
@@ -892,17 +899,25 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
     public void onShareStarted() {
         showMeetControlPanel();
         updateShareButton();
+        // An attendee who joined the screen share watches it where the shared pages go.
+        ScreenShareProviderImpl screen = LiveMeetManager.getInstance().getScreenShareProvider();
+        if (screen != null && !LiveMeetManager.getInstance().isPresenter()) {
+            showSharedContent(screen.createScreenShareFragment());
+        }
     }
 
     @Override
     public void onFileShareStarted() {
         onShareStarted();
-        // The panel's pager frame (fl_pager_holder) shows the shared pages: the file share's fragment.
+        FilePresentingProviderImpl share = LiveMeetManager.getInstance().getFilePresentingProvider();
+        showSharedContent(share != null ? share.createSharingFragment() : null);
+    }
+
+    /** The panel's pager frame (fl_pager_holder) shows the shared content: the share's fragment. */
+    private void showSharedContent(Fragment content) {
         Fragment panel = getPanel();
-        Fragment pages = LiveMeetManager.getInstance().getFilePresentingProvider() != null
-                ? LiveMeetManager.getInstance().getFilePresentingProvider().createSharingFragment() : null;
-        if (panel != null && pages != null) {
-            panel.getChildFragmentManager().beginTransaction().replace(R.id.fl_pager_holder, pages).commitNowAllowingStateLoss();
+        if (panel != null && content != null) {
+            panel.getChildFragmentManager().beginTransaction().replace(R.id.fl_pager_holder, content).commitNowAllowingStateLoss();
         }
     }
 

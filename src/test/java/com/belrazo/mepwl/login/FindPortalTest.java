@@ -1,0 +1,63 @@
+package com.belrazo.mepwl.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.widget.MXVerifyCodeView;
+import com.belrazo.mepwl.R;
+import standin.Host;
+import standin.core.Core;
+
+/**
+ * A07: Dana does not know her portal's URL. On the portal URL page ("Set Server" on the start page) she asks for
+ * help, has her portals sent to her email, enters the code, picks her portal from the list and, on its portal URL
+ * page filled in with its address, logs in there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FindPortalTest {
+
+    private static final String EMAIL = "dana.reyes@example.com";
+
+    @Test
+    public void findsHerPortalByEmailAndLogsIn() {
+        Host host = Host.launch(new File(System.getProperty("build.dir", "target"), "a07-find-portal"));
+        host.tap("Agree");
+        host.tap("Ok");
+        host.tap("btn_start_now");
+        host.tap("Agree");
+        host.tap("helpButton");
+        assertEquals("PortalUrlHelpActivity", host.top().getClass().getSimpleName());
+        host.type("editEmail", EMAIL);
+        host.tap("btn_continue");
+
+        String code = Core.get().sentCode(EMAIL);
+        MXVerifyCodeView boxes = host.top().findViewById(R.id.verify_code_view);
+        for (int i = 0; i < code.length(); i++) {
+            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
+        }
+        host.waitFor(2);
+        assertTrue(host.texts().toString(), host.texts().contains("Harbor Point Advisors"));
+
+        host.tap("app.portal.example");
+        assertEquals("app.portal.example", ((EditText) host.top().findViewById(R.id.login_site_name)).getText().toString());
+        host.tap("login_continue");
+        host.type("login_email", EMAIL);
+        host.type("login_password", "Harbor-Lights-42");
+        host.tap("login_button");
+        host.waitFor(2);
+        assertEquals(host.texts().toString(), "MainActivity", host.top().getClass().getSimpleName());
+        assertEquals(Core.get().userId(EMAIL), Core.get().signedInUser());
+    }
+}
