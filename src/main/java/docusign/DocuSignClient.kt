@@ -434,8 +434,8 @@ object DocuSignClient : AccessTokenProvider<DocuSignService>() {
         Log.d("DocuSignClient", "getPageThumbnailForRecipientView: ")
         coroutineScope.launch {
             val response = service.getPageThumbnailForRecipientView(
-                envelopeId, docId, pageNumber,
-                binderObj?.objectId, credentials?.authId, credentials?.baseUri, credentials?.accountId
+                binderObj?.objectId, credentials?.authId, credentials?.baseUri, credentials?.accountId,
+                envelopeId, docId, pageNumber
             )
             parseFileResponse(
                 coroutineScope, response, onSuccess, onFailure,
@@ -956,8 +956,8 @@ object DocuSignClient : AccessTokenProvider<DocuSignService>() {
         Log.d("DocuSignClient", "createRecipientView: ")
         coroutineScope.launch {
             val response: Response<RecipientViewResponse> = service.createRecipientView(
-                envelopeId, binderObj?.objectId, credentials?.authId, credentials?.baseUri, credentials?.accountId,
-                content
+                binderObj?.objectId, credentials?.authId, credentials?.baseUri, credentials?.accountId,
+                envelopeId, content
             )
             val result = response.body()
             if (result != null) {

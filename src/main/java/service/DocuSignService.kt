@@ -30,7 +30,9 @@ import retrofit2.http.Query
  * Retrofit endpoints of the DocuSign integration on the app's own server (docusign.DocuSignClient).
  * Calls made for the signed-in user carry the "Integration access_token=..., auth_id=..., base_uri=..."
  * credential the client builds in the Authorization header; recipient-view calls (a board viewer
- * without an access token) name the board, the auth id and the base URI as query values instead.
+ * without an access token) name the board, the auth id and the base URI as query values instead, and
+ * their envelope, template, document and page too (the client passes those after the credential, and
+ * Retrofit takes no path value after a query value).
  */
 interface DocuSignService {
 
@@ -74,19 +76,19 @@ interface DocuSignService {
         @Path("document_id") docId: String
     ): Call<ResponseBody>
 
-    @GET("/v1/integrations/docusign/recipient_view/templates/{template_id}/documents/{document_id}")
+    @GET("/v1/integrations/docusign/recipient_view/templates/documents")
     suspend fun getDocumentFromTemplateForRecipientView(
         @Query("board_id") boardId: String?, @Query("auth_id") authId: String?,
         @Query("base_uri") baseUri: String?, @Query("account_id") accountId: String?,
-        @Path("template_id") templateId: String, @Path("document_id") docId: String
+        @Query("template_id") templateId: String, @Query("document_id") docId: String
     ): Response<ResponseBody>
 
-    @GET("/v1/integrations/docusign/recipient_view/templates/{template_id}/documents/{document_id}/pages/{page_number}/page_image")
+    @GET("/v1/integrations/docusign/recipient_view/templates/documents/page_image")
     suspend fun getPageThumbnailFromTemplate(
         @Query("board_id") boardId: String?, @Query("auth_id") authId: String?,
         @Query("base_uri") baseUri: String?, @Query("account_id") accountId: String?,
-        @Path("template_id") templateId: String, @Path("document_id") docId: String,
-        @Path("page_number") pageNumber: Int
+        @Query("template_id") templateId: String, @Query("document_id") docId: String,
+        @Query("page_number") pageNumber: Int
     ): Response<ResponseBody>
 
     @POST("/v1/integrations/docusign/accounts/{account_id}/envelopes")
@@ -117,11 +119,11 @@ interface DocuSignService {
         @Path("document_id") docId: String, @Header("Cache-Control") cacheControl: String
     ): Call<ResponseBody>
 
-    @GET("/v1/integrations/docusign/recipient_view/envelopes/{envelope_id}/documents/{document_id}")
+    @GET("/v1/integrations/docusign/recipient_view/envelopes/documents")
     suspend fun getDocumentForRecipientView(
         @Query("board_id") boardId: String?, @Query("auth_id") authId: String?,
         @Query("base_uri") baseUri: String?, @Query("account_id") accountId: String?,
-        @Path("envelope_id") envelopeId: String, @Path("document_id") docId: String
+        @Query("envelope_id") envelopeId: String, @Query("document_id") docId: String
     ): Response<ResponseBody>
 
     @GET("/v1/integrations/docusign/accounts/{account_id}/envelopes/{envelope_id}/documents/{document_id}/pages/{page_number}/page_image")
@@ -131,12 +133,12 @@ interface DocuSignService {
         @Path("document_id") docId: String, @Path("page_number") pageNumber: Int
     ): Call<ResponseBody>
 
-    @GET("/v1/integrations/docusign/recipient_view/envelopes/{envelope_id}/documents/{document_id}/pages/{page_number}/page_image")
+    @GET("/v1/integrations/docusign/recipient_view/envelopes/documents/page_image")
     suspend fun getPageThumbnailForRecipientView(
-        @Path("envelope_id") envelopeId: String, @Path("document_id") docId: String,
-        @Path("page_number") pageNumber: Int,
         @Query("board_id") boardId: String?, @Query("auth_id") authId: String?,
-        @Query("base_uri") baseUri: String?, @Query("account_id") accountId: String?
+        @Query("base_uri") baseUri: String?, @Query("account_id") accountId: String?,
+        @Query("envelope_id") envelopeId: String, @Query("document_id") docId: String,
+        @Query("page_number") pageNumber: Int
     ): Response<ResponseBody>
 
     @GET("/v1/integrations/docusign/accounts/{account_id}/envelopes/{envelope_id}/recipients")
@@ -163,12 +165,11 @@ interface DocuSignService {
         @Path("envelope_id") envelopeId: String, @Body body: RequestBody
     ): Call<ApiResponse>
 
-    @POST("/v1/integrations/docusign/recipient_view/envelopes/{envelope_id}/views/recipient")
+    @POST("/v1/integrations/docusign/recipient_view/envelopes/views/recipient")
     suspend fun createRecipientView(
-        @Path("envelope_id") envelopeId: String,
         @Query("board_id") boardId: String?, @Query("auth_id") authId: String?,
         @Query("base_uri") baseUri: String?, @Query("account_id") accountId: String?,
-        @Body content: RecipientViewRequestBody
+        @Query("envelope_id") envelopeId: String, @Body content: RecipientViewRequestBody
     ): Response<RecipientViewResponse>
 
     @GET("/v1/integrations/docusign/accounts/{account_id}/identity_verification")

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -15,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.chat.TestAccount;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
@@ -27,10 +26,7 @@ public class ContactsTest {
 
     @Test
     public void listsTheClientAndOpensTheProfile() throws IOException {
-        Properties account = new Properties();
-        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
-            account.load(in);
-        }
+        Properties account = TestAccount.account();
         String client = account.getProperty("client.name");
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p01-test"));
         host.tap(host.top().getString(R.string.Account));

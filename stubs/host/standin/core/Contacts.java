@@ -170,7 +170,8 @@ final class Contacts {
             }
             Store.Item u = pair[1].self();
             rel.put("user_id", pair[1].id).put("relation_status", CONFIRMED).put("board_id", b == null ? null : b.id);
-            for (String k : new String[]{"name", "first_name", "last_name", "email", "phone_number", "unique_id"}) {
+            for (String k : new String[]{"name", "first_name", "last_name", "email", "phone_number", "unique_id",
+                    "user_group_id", "org_name"}) {
                 rel.put(k, u.props.get(k));
             }
             c.changed(pair[0], rel, added ? "ADD" : "UPDATE");

@@ -20,18 +20,21 @@ import java.util.Map;
  * a draft) and each step's Sign action its recipient_id.</li>
  * <li>POST validate (board_id, auth_id, base_uri, creator_user_id): the creator's DocuSign account is still
  * connected (else 401, RESPONSE_ERROR_CENTRAL_OAUTH2).</li>
- * <li>POST recipient_view/envelopes/{id}/views/recipient (query board_id, auth_id, account_id; body recipient_id,
+ * <li>POST recipient_view/envelopes/views/recipient (query board_id, auth_id, account_id, envelope_id; body recipient_id,
  * board_id, transaction_sequence, step_sequence, button_id): the signing page of a recipient of a sent envelope
  * whose action is in that workspace (its address on DocuSign's host, {@link Integrations#vendorHost}).</li>
  * <li>From a template ({@link #addTemplate}: an admin's template of the DocuSign account, kept as "ds_template"),
  * with the "Integration access_token=.., auth_id=.." credential of the caller's connected account: GET
  * accounts/{account}/templates (a folder's: the account's own are "my" and "all"), templates/{id} (its documents and
  * signer roles), templates/{id}/documents/{doc} (the PDF); POST accounts/{account}/envelopes {template_id} (a draft
- * envelope of the template, status "created"); GET and PUT envelopes/{id}/recipients (who takes each role); GET envelopes/{id}/documents; PUT
- * envelopes/{id} {title, description} (the draft sent under that subject). The action made for it then starts
- * (events/start): the envelope becomes that action's.</li>
- * <li>GET recipient_view/envelopes/{id}/documents/{doc}/pages/{n}/page_image (query board_id, auth_id, account_id):
- * a picture (PNG) of a page of an action's envelope.</li>
+ * envelope of the template, status "created"); GET and PUT envelopes/{id}/recipients (who takes each role); GET
+ * envelopes/{id}/documents, envelopes/{id}/documents/{doc} (its PDF, which the draft's preview shows) and
+ * .../documents/{doc}/pages/{n}/page_image (a page's picture, its row's thumbnail); PUT envelopes/{id} {title,
+ * description} (the draft sent under that subject). The action made for it then starts (events/start): the envelope
+ * becomes that action's.</li>
+ * <li>GET recipient_view/envelopes/documents/page_image (query board_id, auth_id, account_id, envelope_id,
+ * document_id, page_number): a picture (PNG) of a page of an action's envelope; GET recipient_view/envelopes/documents
+ * (the same query but the page): the document (the PDF) that its preview shows.</li>
  * </ul>
  * {@link #sign} is the signer at that page signing: DocuSign's notice of it to the org's integration does the step.
  */
@@ -52,12 +55,17 @@ public final class DocuSign {
                     : new String[]{"401", new JSONObject().put("code", "RESPONSE_ERROR_CENTRAL_OAUTH2")
                             .put("message", "DocuSign account not connected").toString()};
         }
-        if ("POST".equals(method) && what.startsWith("recipient_view/envelopes/") && what.endsWith("/views/recipient")) {
-            return recipientView(c, what.split("/")[2], q, new JSONObject(body));
+        if ("POST".equals(method) && "recipient_view/envelopes/views/recipient".equals(what)) {
+            return recipientView(c, q.get("envelope_id"), q, new JSONObject(body));
         }
         String[] at = what.split("/");
-        if ("GET".equals(method) && at.length == 8 && what.startsWith("recipient_view/envelopes/") && what.endsWith("/page_image")) {
-            return pageImage(c, at[2], at[4], Integer.parseInt(at[6]), q);
+        if ("GET".equals(method) && "recipient_view/envelopes/documents/page_image".equals(what)) {
+            return pageImage(viewerDocument(c, q.get("envelope_id"), q.get("document_id"), q), Integer.parseInt(q.get("page_number")));
+        }
+        if ("GET".equals(method) && "recipient_view/envelopes/documents".equals(what)) {
+            JSONObject d = viewerDocument(c, q.get("envelope_id"), q.get("document_id"), q);
+            return d == null || d.optString("data").isEmpty() ? OrgWeb.error(404, "no such envelope")
+                    : new String[]{"200", d.getString("data"), "application/pdf"};
         }
         if (at.length < 3 || !"accounts".equals(at[0]) || !("templates".equals(at[2]) || "envelopes".equals(at[2]))) {
             return null;
@@ -88,6 +96,14 @@ public final class DocuSign {
                         .put("order", d.opt("order")).put("page_count", d.optInt("pages")));
             }
             return new String[]{"200", new JSONObject().put("code", "RESPONSE_OK").put("data", data).toString()};
+        }
+        if ("GET".equals(method) && at.length == 6 && "documents".equals(at[4])) {
+            JSONObject d = document(new JSONArray(env.self().str("documents")), at[5]);
+            return d == null || d.optString("data").isEmpty() ? OrgWeb.error(404, "no such document")
+                    : new String[]{"200", d.getString("data"), "application/pdf"};
+        }
+        if ("GET".equals(method) && at.length == 9 && "documents".equals(at[4]) && "page_image".equals(at[8])) {
+            return pageImage(document(new JSONArray(env.self().str("documents")), at[5]), Integer.parseInt(at[7]));
         }
         if ("PUT".equals(method) && at.length == 5 && "recipients".equals(at[4])) {
             return updateRecipients(env, new JSONObject(body));
@@ -259,12 +275,9 @@ public final class DocuSign {
         return OrgWeb.ok(new JSONObject());
     }
 
-    /** A picture of a page of a sent envelope's document, for a viewer of the workspace its action is in. */
-    private static String[] pageImage(Core c, String envelopeId, String documentId, int page, Map<String, String> q) throws JSONException {
-        Store.Obj env = c.store.obj(envelopeId);
-        JSONObject d = env == null || !"ds_envelope".equals(env.type) ? null : document(new JSONArray(env.self().str("documents")), documentId);
-        if (d == null || !String.valueOf(env.self().str("board_id")).equals(q.get("board_id"))
-                || !env.self().str("auth_id").equals(q.get("auth_id")) || !env.self().str("account_id").equals(q.get("account_id"))) {
+    /** A picture (PNG) of a page of an envelope's document d (null: no such document). */
+    private static String[] pageImage(JSONObject d, int page) {
+        if (d == null) {
             return OrgWeb.error(404, "no such envelope");
         }
         try {
@@ -278,6 +291,14 @@ public final class DocuSign {
         } catch (java.io.IOException e) {
             return OrgWeb.error(404, "no such page");
         }
+    }
+
+    /** A sent envelope's document, for a viewer of the workspace its action is in (query board_id, auth_id, account_id), or null. */
+    private static JSONObject viewerDocument(Core c, String envelopeId, String documentId, Map<String, String> q) throws JSONException {
+        Store.Obj env = c.store.obj(envelopeId);
+        JSONObject d = env == null || !"ds_envelope".equals(env.type) ? null : document(new JSONArray(env.self().str("documents")), documentId);
+        return d == null || !String.valueOf(env.self().str("board_id")).equals(q.get("board_id"))
+                || !env.self().str("auth_id").equals(q.get("auth_id")) || !env.self().str("account_id").equals(q.get("account_id")) ? null : d;
     }
 
     /** The creator's connected DocuSign account of that auth id, or null. */

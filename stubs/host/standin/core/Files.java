@@ -144,7 +144,7 @@ final class Files {
             }
             String type = String.valueOf(r.str("type"));
             int pageType = "whiteboard".equals(type) ? 0 : "url".equals(type) ? 60
-                    : "web".equals(type) || "note".equals(type) ? 20 : "geo_location".equals(type) ? 90 : 10;
+                    : "web".equals(type) ? 20 : "note".equals(type) ? 70 : "geo_location".equals(type) ? 90 : 10;
             Store.Item f = addFile(c, b, c.store.newId("I"), r, pageType, false);
             JSONArray tags = r.data.optJSONArray("tags");
             if (tags != null) { // the page's tags ([{name, string_value}]: a location's geo_location), read back as page_tags
@@ -1134,7 +1134,7 @@ final class Files {
             page.put("background_path", pdfPagePicture(pdf, 0));
         }
         imageSize(page);
-        if (pageType == 30 || pageType == 40) { // a media page's link to play it from (vector_url)
+        if (pageType == 30 || pageType == 40 || pageType == 70) { // a media page's link to play it from (vector_url); 70 a clip
             page.put("vector_url", android.net.Uri.fromFile(new java.io.File(page.str("background_path"))).toString())
                     .put("vector_resource_name", name);
         }

@@ -61,7 +61,7 @@ final class Groups {
     /** Makes a client group of that name; the admin console's part. */
     static Store.Obj create(Core c, String name) {
         Store.Obj group = c.store.create(c.store.newId("G"), "group");
-        group.self().put("id", group.id).put("name", name).put("group_name", name).put("group_type", 20)
+        group.self().put("id", group.id).put("group_id", group.id).put("name", name).put("group_name", name).put("group_type", 20)
                 .put("type", 20).put("group_members_count", 0);
         Store.Item listed = c.store.addItem(c.store.obj(c.orgId), "org_public_teams", c.store.newId("OT"));
         listed.put("group_id", group.id).put("group_name", name).put("group_type", 20).put("group_members_count", 0);

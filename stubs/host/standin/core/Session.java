@@ -104,7 +104,15 @@ final class Session {
                 r.fail(404, "not found: " + url);
             }
         });
-        c.handlers.put("READ_ORG_BY_DOMAIN", r -> r.done(Core.obj("org_id", c.orgOfDomain(r.str("domain")))));
+        // A domain of no org (e.g. a mistyped portal URL) is not found, as the server answers it.
+        c.handlers.put("READ_ORG_BY_DOMAIN", r -> {
+            String orgId = c.orgOfDomain(r.str("domain"));
+            if (orgId == null) {
+                r.fail(404, "no org of domain " + r.str("domain"));
+            } else {
+                r.done(Core.obj("org_id", orgId));
+            }
+        });
         // The identity providers an admin connected to the org (Core.addIdp), with the roles each serves.
         c.handlers.put("READ_SSO_OPTIONS", r -> {
             JSONArray idps = new JSONArray();
@@ -166,7 +174,19 @@ final class Session {
                 r.done(null);
             }
         };
-        c.handlers.put("QUERY_ACCOUNT_STATUS", accountOnly);
+        // An account's status carries its badge: the unread feeds of its user's workspaces.
+        c.handlers.put("QUERY_ACCOUNT_STATUS", r -> {
+            Store.Obj a = c.store.obj(r.str("account_id"));
+            Store.Obj u = a == null ? null : c.store.obj(a.self().str("user_id"));
+            long unread = 0;
+            for (Store.Item ub : u == null ? java.util.List.<Store.Item>of() : u.list("boards")) {
+                unread += Store.asLong(ub.props.get("feed_unread_count"));
+            }
+            if (a != null && "account".equals(a.type)) {
+                a.self().put("badge_num", unread);
+            }
+            accountOnly.handle(r);
+        });
         c.handlers.put("READ_ORG_BY_ACCOUNT", accountOnly);
         c.handlers.put("LOGOUT_ACCOUNT", r -> {
             Store.Obj a = c.store.obj(r.str("account_id"));
@@ -395,42 +415,14 @@ final class Session {
         });
         // The same sign-up by the older sign-up page (SignUpFragment, LoginInteractorImpl's registerWithCodeInternal2).
         c.handlers.put("REGISTER_LOCAL_USER_WITH_QR_TOKEN", c.handlers.get("REGISTER_USER_WITH_VERIFICATION_CODE"));
-        // Sign-up with Google (the ID token Google signed, Integrations.googleSignIn): the org's member of the token's
-        // email, if any (none: a new user).
-        c.handlers.put("VERIFY_LOCAL_GOOGLE_JWT", r -> {
-            JSONObject claims = Integrations.googleClaims(r.str("google_jwt"));
-            if (claims == null) {
-                r.fail(401, "invalid Google ID token");
-                return;
-            }
-            Store.Obj holder = userBy(c, "email", claims.optString("email"));
-            r.done(Core.obj("group_id", c.orgId, "group_user_id", holder == null ? null : holder.id));
-        });
-        // A new user signs up with the Google account of the ID token (its email; the names given, no password of
-        // its own): a user of the org, an external one unless is_internal_user; the answer is an access token to log in with.
-        c.handlers.put("REGISTER_USER_WITH_GOOGLE_JWT", r -> {
-            JSONObject claims = Integrations.googleClaims(r.str("google_jwt"));
-            if (claims == null || userBy(c, "email", claims.optString("email")) != null) {
-                r.fail(claims == null ? 401 : 409, claims == null ? "invalid Google ID token" : "already registered");
-                return;
-            }
-            Store.Obj u = c.store.create(c.store.newId("U"), "user");
-            String first = r.str("first_name") == null ? "" : r.str("first_name");
-            String last = r.str("last_name") == null ? "" : r.str("last_name");
-            String accessToken = java.util.UUID.randomUUID().toString().replace("-", "");
-            u.self().put("id", u.id).put("user_id", u.id).put("unique_id", u.id).put("email", claims.optString("email"))
-                    .put("name", r.str("full_name") != null ? r.str("full_name") : (first + " " + last).trim())
-                    .put("first_name", first).put("last_name", last).put("title", r.str("title"))
-                    .put("user_type", r.data.optBoolean("is_internal_user") ? null : 120)
-                    .put("org_id", c.orgId).put("group_id", c.orgId).put("user_group_id", c.orgId)
-                    .put("org_name", org(c).str("name")).put("access_token", accessToken)
-                    .put("created_time", System.currentTimeMillis());
-            Store.Obj inviter = Contacts.tokenHolder(c, r.str("qr_token") != null ? r.str("qr_token") : r.str("invitation_token"));
-            if (inviter != null) {
-                Contacts.relate(c, u, inviter, !r.data.optBoolean("no_relation_board"));
-            }
-            r.done(Core.obj("access_token", accessToken));
-        });
+        // Sign-up with Google (the ID token Google signed, Integrations.googleSignIn) or Apple (Integrations.appleSignIn):
+        // the org's member of the token's email, if any (none: a new user).
+        c.handlers.put("VERIFY_LOCAL_GOOGLE_JWT", r -> verifyJwt(c, r, Integrations.googleClaims(r.str("google_jwt")), "Google"));
+        c.handlers.put("VERIFY_LOCAL_APPLE_JWT", r -> verifyJwt(c, r, Integrations.appleClaims(r.str("apple_jwt")), "Apple"));
+        // A new user signs up with the Google or Apple account of the ID token (its email; the names given, no password
+        // of its own): a user of the org, an external one unless is_internal_user; the answer is an access token to log in with.
+        c.handlers.put("REGISTER_USER_WITH_GOOGLE_JWT", r -> registerWithJwt(c, r, Integrations.googleClaims(r.str("google_jwt")), "Google"));
+        c.handlers.put("REGISTER_USER_WITH_APPLE_JWT", r -> registerWithJwt(c, r, Integrations.appleClaims(r.str("apple_jwt")), "Apple"));
         // A user the org invited (Core.inviteClient) signs up through the invitation's token
         // (LoginInteractorImpl's registerWithToken): the names and the password given are the
         // invitee's (once: a second sign-up is refused), and the answer is an access token to log in with.
@@ -721,6 +713,40 @@ final class Session {
         }
         r.fail(401, "invalid token");
         return null;
+    }
+
+    /** VERIFY_LOCAL_*_JWT: the org's member of the email of the ID token (its claims, null if not signed by the provider), if any. */
+    private static void verifyJwt(Core c, Core.Req r, JSONObject claims, String provider) throws JSONException {
+        if (claims == null) {
+            r.fail(401, "invalid " + provider + " ID token");
+            return;
+        }
+        Store.Obj holder = userBy(c, "email", claims.optString("email"));
+        r.done(Core.obj("group_id", c.orgId, "group_user_id", holder == null ? null : holder.id));
+    }
+
+    /** REGISTER_USER_WITH_*_JWT: a new user of the email of the ID token (its claims, null if not signed by the provider). */
+    private static void registerWithJwt(Core c, Core.Req r, JSONObject claims, String provider) throws JSONException {
+        if (claims == null || userBy(c, "email", claims.optString("email")) != null) {
+            r.fail(claims == null ? 401 : 409, claims == null ? "invalid " + provider + " ID token" : "already registered");
+            return;
+        }
+        Store.Obj u = c.store.create(c.store.newId("U"), "user");
+        String first = r.str("first_name") == null ? "" : r.str("first_name");
+        String last = r.str("last_name") == null ? "" : r.str("last_name");
+        String accessToken = java.util.UUID.randomUUID().toString().replace("-", "");
+        u.self().put("id", u.id).put("user_id", u.id).put("unique_id", u.id).put("email", claims.optString("email"))
+                .put("name", r.str("full_name") != null ? r.str("full_name") : (first + " " + last).trim())
+                .put("first_name", first).put("last_name", last).put("title", r.str("title"))
+                .put("user_type", r.data.optBoolean("is_internal_user") ? null : 120)
+                .put("org_id", c.orgId).put("group_id", c.orgId).put("user_group_id", c.orgId)
+                .put("org_name", org(c).str("name")).put("access_token", accessToken)
+                .put("created_time", System.currentTimeMillis());
+        Store.Obj inviter = Contacts.tokenHolder(c, r.str("qr_token") != null ? r.str("qr_token") : r.str("invitation_token"));
+        if (inviter != null) {
+            Contacts.relate(c, u, inviter, !r.data.optBoolean("no_relation_board"));
+        }
+        r.done(Core.obj("access_token", accessToken));
     }
 
     /**

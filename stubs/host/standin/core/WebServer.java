@@ -39,7 +39,9 @@ import okhttp3.tls.HeldCertificate;
  * that domain to this server on the loopback interface (OkHttp's MockWebServer, taking the CONNECT
  * tunnel as a web proxy would), which speaks TLS with a certificate made for the domain when the
  * server starts (okhttp-tls's HeldCertificate), trusted by the host beside the platform's own
- * certificates (a trust provider ahead of the JDK's). Other hosts go where they went before.
+ * certificates (a trust provider ahead of the JDK's). Google's map services (maps.googleapis.com, the
+ * place picker's) come the same way and are answered by {@link GooglePlaces}. Other hosts go where
+ * they went before.
  * HTTP/1.1, JSON answers.
  * <p>
  * On Android, Retrofit hands its callbacks to the main thread (it tells Android by the VM's name);
@@ -67,7 +69,7 @@ public final class WebServer {
         try {
             androidCallbacks();
             HeldCertificate certificate = new HeldCertificate.Builder().commonName(host)
-                    .addSubjectAlternativeName(host).build();
+                    .addSubjectAlternativeName(host).addSubjectAlternativeName(GooglePlaces.HOST).build();
             HandshakeCertificates trust = new HandshakeCertificates.Builder()
                     .addTrustedCertificate(certificate.certificate()).addPlatformTrustedCertificates().build();
             trust(trust.trustManager());
@@ -85,6 +87,11 @@ public final class WebServer {
                         headers.put(all.name(i).toLowerCase(Locale.ROOT), all.value(i));
                     }
                     URI uri = URI.create(request.getPath());
+                    if (String.valueOf(headers.get("host")).startsWith(GooglePlaces.HOST)) { // Google's map services
+                        String[] answer = GooglePlaces.handle(uri.getPath(), uri.getRawQuery());
+                        return new MockResponse().setResponseCode(Integer.parseInt(answer[0]))
+                                .setHeader("Content-Type", "application/json; charset=utf-8").setBody(answer[1]);
+                    }
                     MockResponse download = VirtualBackgrounds.serve(uri.getPath());
                     if (download != null) {
                         return download;
@@ -117,7 +124,8 @@ public final class WebServer {
             @Override
             public List<Proxy> select(URI uri) {
                 String domain = host(Core.get().domain);
-                if ("https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null && uri.getHost().equalsIgnoreCase(domain)) {
+                if ("https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null
+                        && (uri.getHost().equalsIgnoreCase(domain) || uri.getHost().equalsIgnoreCase(GooglePlaces.HOST))) {
                     return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
                             new InetSocketAddress(InetAddress.getLoopbackAddress(), port)));
                 }

@@ -6,18 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import api.Remote;
-import api.json.JsonRequest;
+import app.chat.TestAccount;
 import app.update.TracerManager;
 import com.belrazo.isdk.BinderSdkConfig;
 
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,18 +32,12 @@ public class LoginInteractorImplTest {
     /** The stand-in core lives as long as the test JVM: sign out so later tests start signed out. */
     @After
     public void signOut() {
-        JsonRequest logout = new JsonRequest("LOGOUT");
-        logout.setRequestId(UUID.randomUUID().toString());
-        TracerManager.getTracer().sendRequest(logout, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestAccount.signOut();
     }
 
     @Test
     public void signsInWithTheAccountPasswordAndRefusesAWrongOne() throws IOException {
-        Properties account = new Properties();
-        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
-            account.load(in);
-        }
+        Properties account = TestAccount.account();
         Remote.ApiClient sdk = TracerManager.getTracer();
         BinderSdkConfig config = new BinderSdkConfig();
         config.cachePath = RuntimeEnvironment.getApplication().getCacheDir().getPath();

@@ -6,21 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import api.Remote;
+import app.chat.TestAccount;
 import app.update.TracerManager;
-import com.belrazo.isdk.BinderSdkConfig;
 
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A16, logging out: the session interactor's unlink (LOGOUT, what MEPClient.unlink runs) ends the
@@ -31,17 +27,8 @@ public class MyProfileInteractorImplTest {
 
     @Test
     public void unlinkSignsTheUserOut() throws IOException {
-        Properties account = new Properties();
-        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
-            account.load(in);
-        }
+        TestAccount.signIn();
         Remote.ApiClient sdk = TracerManager.getTracer();
-        BinderSdkConfig config = new BinderSdkConfig();
-        config.cachePath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
-        sdk.init(RuntimeEnvironment.getApplication(), config);
-        new LoginInteractorImpl().updateMeetingSettings(account.getProperty("email"), null, account.getProperty("password"),
-                null, null, false, null, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, sdk.isConnected());
 
         List<String> results = new ArrayList<>();

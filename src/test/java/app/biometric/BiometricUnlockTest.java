@@ -10,7 +10,6 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
-import android.widget.EditText;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,8 +26,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import com.belrazo.mepsdk.widget.MXVerifyCodeView;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.login.CodeBoxes;
 
 import standin.Host;
 import standin.core.Core;
@@ -52,10 +51,7 @@ public class BiometricUnlockTest {
         host.type("email_input_edit", "leo.park@example.com");
         host.tap("btn_next");
         String code = Core.get().sentCode("leo.park@example.com");
-        MXVerifyCodeView boxes = host.top().findViewById(R.id.verify_code_view);
-        for (int i = 0; i < code.length(); i++) {
-            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
-        }
+        CodeBoxes.enter(host, code);
         host.waitFor(2);
         host.tap("btn_next_verification");
         host.type("et_first_name", "Leo Park");

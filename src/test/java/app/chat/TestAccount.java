@@ -32,11 +32,17 @@ public final class TestAccount {
     private TestAccount() {
     }
 
-    public static void signIn() throws IOException {
+    /** The stand-in's accounts (stubs/host/standin/account.properties): the org's user and its client. */
+    public static Properties account() throws IOException {
         Properties account = new Properties();
         try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
             account.load(in);
         }
+        return account;
+    }
+
+    public static void signIn() throws IOException {
+        Properties account = account();
         Remote.ApiClient sdk = TracerManager.getTracer();
         BinderSdkConfig config = new BinderSdkConfig();
         config.cachePath = RuntimeEnvironment.getApplication().getCacheDir().getPath();

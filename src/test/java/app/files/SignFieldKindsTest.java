@@ -14,9 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.mepsdk.R;
-
 import app.span.AutoFitEditText;
+import com.belrazo.binder.ui.pageview.ViewFinder;
 
 import standin.Host;
 import standin.core.Core;
@@ -51,7 +50,7 @@ public class SignFieldKindsTest {
         // Text: a tap opens the field for typing; Done keeps what she typed.
         SignRequestTest.tapPage(host, 190, 425);
         host.waitFor(1);
-        EditText input = (EditText) SignRequestTest.find(host.top().getWindow().getDecorView(), AutoFitEditText.class);
+        EditText input = ViewFinder.find(host.top().getWindow().getDecorView(), AutoFitEditText.class);
         input.setText("Slip 14");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.waitFor(1);

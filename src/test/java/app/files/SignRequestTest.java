@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 
@@ -20,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.mepsdk.R;
+import com.belrazo.binder.ui.pageview.ViewFinder;
 
 import standin.Host;
 import standin.core.Core;
@@ -82,27 +82,13 @@ public class SignRequestTest {
 
     /** A tap on the shown page at (x, y) in the page's coordinates (600 x 800). */
     static void tapPage(Host host, float x, float y) {
-        View page = find(host.top().getWindow().getDecorView(), ImagePageContainer.class);
-        AnnotationView annotations = (AnnotationView) find(page, AnnotationView.class);
+        View page = ViewFinder.find(host.top().getWindow().getDecorView(), ImagePageContainer.class);
+        AnnotationView annotations = ViewFinder.find(page, AnnotationView.class);
         float[] at = {x, y};
         annotations.mapPointsByMatrix(at, true);
         long t = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
-    }
-
-    /** The first view of that type in the tree under view (itself included), or null. */
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int k = 0; view instanceof ViewGroup && k < ((ViewGroup) view).getChildCount(); k++) {
-            View found = find(((ViewGroup) view).getChildAt(k), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** A stroke drawn across the pad. */

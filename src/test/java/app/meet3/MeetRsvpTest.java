@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,25 +28,12 @@ import standin.core.Core;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MeetRsvpTest {
 
-    private static final String MIRA = "mira.chen@example.com";
-
     @Test
     public void inviteeAcceptsThenDeclines() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "s03-rsvp-test"));
         Core core = Core.get();
         String dana = core.signedInUser();
-        core.addOrgMember(MIRA, "Mira Chen");
-        long start = System.currentTimeMillis();
-        String board = new JSONObject(core.sendAs(MIRA, "{\"type\":\"SCHEDULE_MEET\",\"request_id\":\"s\",\"data\":{"
-                + "\"topic\":\"Pier budget\",\"scheduled_start_time\":" + start + ",\"scheduled_end_time\":"
-                + (start + 1800_000L) + "}}")).getJSONObject("data").getString("board_id");
-        core.sendAs(MIRA, "{\"type\":\"MEET_INVITE\",\"request_id\":\"i\",\"object_id\":\"" + board
-                + "\",\"data\":{\"user_ids\":[\"" + dana + "\"]}}");
-        core.sendAs(MIRA, "{\"type\":\"START_MEET\",\"request_id\":\"st\",\"data\":{\"board_id\":\"" + board + "\"}}");
-
-        host.tap("Calendar");
-        host.tap("Pier budget");
-        host.tap(host.top().getString(R.string.Accept));
+        MirasMeeting.accepted(host, core);
         String myMeet = core.arrayValue(dana, "", "meets")[0];
         assertEquals(10, core.intValue(dana, myMeet, "rsvp_status"));
         List<String> texts = host.texts();

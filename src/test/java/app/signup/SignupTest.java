@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 
 import java.io.File;
 
@@ -17,10 +16,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.common.InviteLinkHandler;
-import com.belrazo.mepsdk.widget.MXVerifyCodeView;
+import app.meet.client.MEPClientInternal;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.login.CodeBoxes;
 import standin.Host;
 import standin.core.Core;
+import standin.core.Integrations;
 
 /**
  * A09: a new user signs up from a member's business-card invitation: email, the code the server
@@ -39,10 +40,7 @@ public class SignupTest {
         host.tap("btn_continue");
 
         String code = Core.get().sentCode("mia.chen@example.com");
-        MXVerifyCodeView boxes = host.top().findViewById(R.id.verify_code_view);
-        for (int i = 0; i < code.length(); i++) {
-            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
-        }
+        CodeBoxes.enter(host, code);
         host.waitFor(2);
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Please_set_up_profile)));
         host.type("edit_full_name_signup", "Mia Chen");
@@ -58,6 +56,33 @@ public class SignupTest {
         String[] relations = Core.get().arrayValue(mia, null, "relations");
         assertEquals(1, relations.length);
         assertEquals(dana, Core.get().stringValue(mia, relations[0], "user_id"));
+    }
+
+    /**
+     * A05: a new user taps Apple on the sign-up page and signs in with her Apple account on the SSO page; its way back
+     * brings the ID token Apple signed, the app verifies it, asks for her name, and she is signed up and signed in.
+     */
+    @Test
+    public void aNewUserSignsUpWithApple() throws Exception {
+        Host host = Host.launch(new File(System.getProperty("build.dir", "target"), "a05-apple-signup"));
+        Core.get().setOrgCapability("enable_apple_sign_in", true);
+        openSignup(host);
+        host.tap("btn_apple_signup");
+
+        String domain = Uri.parse(InviteLinkHandler.buildQrInviteUrl("k", false)).getHost();
+        String target = MEPClientInternal.getCustomUrlScheme() + "://" + domain + "?action=register&service=apple";
+        String back = Integrations.appleSignIn(target, "iris.vale@example.com", "Iris Vale");
+        host.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle();
+        host.type("edit_full_name_signup", "Iris Vale");
+        host.tap("btn_create_account");
+        host.tap(host.top().getString(R.string.Continue));
+        host.waitFor(2);
+
+        assertEquals(host.texts().toString(), "DashboardActivity", host.top().getClass().getSimpleName());
+        String iris = Core.get().signedInUser();
+        assertEquals("iris.vale@example.com", Core.get().stringValue(iris, null, "email"));
+        assertEquals("Iris Vale", Core.get().stringValue(iris, null, "name"));
     }
 
     /**

@@ -20,10 +20,5 @@ public abstract class ItemDetailsLookup<K> {
         public boolean inSelectionHotspot(MotionEvent e) {
             return false;
         }
-
-        /** True where a touch would start dragging the item. */
-        public boolean inDragRegion(MotionEvent e) {
-            return false;
-        }
     }
 }

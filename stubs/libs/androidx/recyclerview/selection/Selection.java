@@ -30,19 +30,4 @@ public class Selection<K> implements Iterable<K> {
     public Iterator<K> iterator() {
         return Collections.unmodifiableSet(mSelection).iterator();
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Selection && mSelection.equals(((Selection<?>) other).mSelection);
-    }
-
-    @Override
-    public int hashCode() {
-        return mSelection.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "Selection" + mSelection;
-    }
 }

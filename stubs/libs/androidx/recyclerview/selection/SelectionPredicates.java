@@ -7,22 +7,12 @@ public final class SelectionPredicates {
     private SelectionPredicates() {
     }
 
-    /** Any item may be selected, any number at a time. */
-    public static <K> SelectionTracker.SelectionPredicate<K> createSelectAnything() {
-        return new AnythingPredicate<>(true);
-    }
-
     /** Any item may be selected, one at a time. */
     public static <K> SelectionTracker.SelectionPredicate<K> createSelectSingleAnything() {
-        return new AnythingPredicate<>(false);
+        return new SingleAnythingPredicate<>();
     }
 
-    private static final class AnythingPredicate<K> extends SelectionTracker.SelectionPredicate<K> {
-        private final boolean mMultiple;
-
-        AnythingPredicate(boolean multiple) {
-            mMultiple = multiple;
-        }
+    private static final class SingleAnythingPredicate<K> extends SelectionTracker.SelectionPredicate<K> {
 
         @Override
         public boolean canSetStateForKey(K key, boolean nextState) {
@@ -36,7 +26,7 @@ public final class SelectionPredicates {
 
         @Override
         public boolean canSelectMultiple() {
-            return mMultiple;
+            return false;
         }
     }
 }

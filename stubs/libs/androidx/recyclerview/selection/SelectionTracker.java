@@ -131,14 +131,6 @@ public class SelectionTracker<K> {
         return true;
     }
 
-    public boolean setItemsSelected(Iterable<K> keys, boolean selected) {
-        boolean changed = false;
-        for (K key : keys) {
-            changed |= selected ? select(key) : deselect(key);
-        }
-        return changed;
-    }
-
     public boolean clearSelection() {
         if (mSelection.isEmpty()) {
             return false;
@@ -155,7 +147,7 @@ public class SelectionTracker<K> {
         state.putBundle(STATE_PREFIX + mSelectionId, mStorage.asBundle(mSelection));
     }
 
-    /** Selects the saved keys again; observers hear of each item, then of the restore. */
+    /** Selects the saved keys again; observers hear of each item. */
     public void onRestoreInstanceState(Bundle state) {
         Bundle saved = state == null ? null : state.getBundle(STATE_PREFIX + mSelectionId);
         Selection<K> restored = saved == null ? null : mStorage.asSelection(saved);
@@ -168,9 +160,6 @@ public class SelectionTracker<K> {
                 mSelection.mSelection.add(key);
                 notifyItemStateChanged(key, true);
             }
-        }
-        for (int i = mObservers.size() - 1; i >= 0; i--) {
-            mObservers.get(i).onSelectionRestored();
         }
     }
 
@@ -206,13 +195,7 @@ public class SelectionTracker<K> {
         public void onItemStateChanged(K key, boolean selected) {
         }
 
-        public void onSelectionRefresh() {
-        }
-
         public void onSelectionChanged() {
-        }
-
-        public void onSelectionRestored() {
         }
     }
 
@@ -233,7 +216,7 @@ public class SelectionTracker<K> {
         private final ItemKeyProvider<K> mKeyProvider;
         private final ItemDetailsLookup<K> mDetailsLookup;
         private final StorageStrategy<K> mStorage;
-        private SelectionPredicate<K> mPredicate = SelectionPredicates.createSelectAnything();
+        private SelectionPredicate<K> mPredicate;
 
         public Builder(String selectionId, RecyclerView recyclerView, ItemKeyProvider<K> keyProvider,
                        ItemDetailsLookup<K> detailsLookup, StorageStrategy<K> storageStrategy) {

@@ -23,10 +23,6 @@ public class FancyButton extends LinearLayout {
     private final ImageView mIconView;
     private final TextView mTextView;
 
-    public FancyButton(Context context) {
-        this(context, null);
-    }
-
     public FancyButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -3,8 +3,6 @@ package com.belrazo.mepsdk.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.widget.EditText;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -13,8 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.widget.MXVerifyCodeView;
+import com.belrazo.mepwl.login.CodeBoxes;
 
 import standin.Host;
 import standin.core.Core;
@@ -36,10 +33,7 @@ public class DeleteAccountTest {
         host.tap("btn_delete_account_continue");
 
         String code = Core.get().sentCode("leo.marsh@example.com");
-        MXVerifyCodeView boxes = host.top().findViewById(R.id.verify_code_view);
-        for (int i = 0; i < code.length(); i++) {
-            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
-        }
+        CodeBoxes.enter(host, code);
         host.waitFor(2);
         host.tap("switch_delete_account_note1");
         host.tap("switch_delete_account_note2");

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.Properties;
 
+import app.chat.TestAccount;
 import com.belrazo.mepsdk.R;
 
 import org.junit.Before;
@@ -26,13 +25,11 @@ import standin.Host;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountTabTest {
 
-    private final Properties account = new Properties();
+    private Properties account;
 
     @Before
     public void readAccount() throws IOException {
-        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
-            account.load(in);
-        }
+        account = TestAccount.account();
     }
 
     @Test

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.belrazo.mepwl.R;
 import com.github.mikephil.charting.charts.BarChart;
+import com.belrazo.binder.ui.pageview.ViewFinder;
 
 import java.io.File;
 import java.util.Collections;
@@ -76,7 +75,7 @@ public class TransactionListTest {
                 + "\"data\":[{\"label\":\"Parts\",\"value\":\"800\"},{\"label\":\"Labour\",\"value\":\"400\"}]}}]");
         host.waitFor(1);
         host.tap("layout_action_items");
-        BarChart chart = find(host.top().getWindow().getDecorView(), BarChart.class);
+        BarChart chart = ViewFinder.find(host.top().getWindow().getDecorView(), BarChart.class);
         assertTrue(String.valueOf(chart), chart != null && chart.isShown() && chart.getWidth() > 0);
         assertEquals(2, chart.getData().getEntryCount());
     }
@@ -168,19 +167,6 @@ public class TransactionListTest {
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Acme Supplies"));
         assertFalse(host.texts().toString(), host.texts().contains("Birch Logistics"));
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static final String ACME = "[{\"id\":\"BB1\",\"title\":\"Invoice 1042\",\"line1\":\"Acme Supplies\"},"

@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.common.InviteLinkHandler;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.login.LoginPage;
 import standin.Host;
 import standin.core.Core;
 
@@ -44,10 +45,8 @@ public class PasswordLinkTest {
         host.tap(host.top().getString(R.string.Save));
 
         host.tap("Ok");
-        host.tap("btn_start_now");
-        host.tap("Agree");
-        host.type("login_site_name", "app.portal.example");
-        host.tap("login_continue");
+        LoginPage.startNow(host);
+        LoginPage.portal(host);
         host.type("login_email", "leo.marsh@example.com");
         host.type("login_password", "Salt-Marsh-93");
         host.tap("login_button");

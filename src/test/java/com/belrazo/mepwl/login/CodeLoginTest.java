@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -19,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.mepsdk.widget.MXVerifyCodeView;
+import app.chat.TestAccount;
 import com.belrazo.mepwl.R;
 
 import standin.Host;
@@ -33,17 +29,9 @@ public class CodeLoginTest {
 
     @Test
     public void logsInWithTheCodeSentToTheEmail() throws IOException {
-        Properties account = new Properties();
-        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
-            account.load(in);
-        }
-        Host host = Host.launch(new File(System.getProperty("build.dir", "target"), "a04-test"));
-        host.tap("Agree");
-        host.tap("Ok");
-        host.tap("btn_start_now");
-        host.tap("Agree");
-        host.type("login_site_name", "app.portal.example");
-        host.tap("login_continue");
+        Properties account = TestAccount.account();
+        Host host = LoginPage.open("a04-test");
+        LoginPage.portal(host);
         // "Use passcode to log in": the link span of the banner switches the page to code mode.
         TextView banner = host.top().findViewById(R.id.tv_code_log_in_hint);
         ((Spanned) banner.getText()).getSpans(0, banner.length(), ClickableSpan.class)[0].onClick(banner);
@@ -51,10 +39,7 @@ public class CodeLoginTest {
         host.tap("btn_continue");
 
         String code = Core.get().sentCode(account.getProperty("email"));
-        MXVerifyCodeView boxes = host.top().findViewById(R.id.verify_code_view);
-        for (int i = 0; i < code.length(); i++) {
-            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
-        }
+        CodeBoxes.enter(host, code);
         host.waitFor(2);
         assertEquals(host.texts().toString(), "MainActivity", host.top().getClass().getSimpleName());
     }

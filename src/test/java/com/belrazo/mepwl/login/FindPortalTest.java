@@ -1,11 +1,12 @@
 package com.belrazo.mepwl.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.mepsdk.widget.MXVerifyCodeView;
 import com.belrazo.mepwl.R;
 import standin.Host;
 import standin.core.Core;
@@ -32,21 +32,14 @@ public class FindPortalTest {
 
     @Test
     public void findsHerPortalByEmailAndLogsIn() {
-        Host host = Host.launch(new File(System.getProperty("build.dir", "target"), "a07-find-portal"));
-        host.tap("Agree");
-        host.tap("Ok");
-        host.tap("btn_start_now");
-        host.tap("Agree");
+        Host host = LoginPage.open("a07-find-portal");
         host.tap("helpButton");
         assertEquals("PortalUrlHelpActivity", host.top().getClass().getSimpleName());
         host.type("editEmail", EMAIL);
         host.tap("btn_continue");
 
         String code = Core.get().sentCode(EMAIL);
-        MXVerifyCodeView boxes = host.top().findViewById(R.id.verify_code_view);
-        for (int i = 0; i < code.length(); i++) {
-            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
-        }
+        CodeBoxes.enter(host, code);
         host.waitFor(2);
         assertTrue(host.texts().toString(), host.texts().contains("Harbor Point Advisors"));
 
@@ -59,5 +52,19 @@ public class FindPortalTest {
         host.waitFor(2);
         assertEquals(host.texts().toString(), "MainActivity", host.top().getClass().getSimpleName());
         assertEquals(Core.get().userId(EMAIL), Core.get().signedInUser());
+    }
+
+    /** A portal URL of no org: the page says the URL is wrong and stays; her portal's URL goes on to its login page. */
+    @Test
+    public void aWrongPortalUrlShowsTheErrorAndTheRightOneGoesOn() {
+        Host host = LoginPage.open("a07-wrong-portal");
+        host.type("login_site_name", "harbour.portal.example");
+        host.tap("login_continue");
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.error_hint_domain)));
+        assertNull(host.top().findViewById(R.id.login_email));
+
+        LoginPage.portal(host);
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.error_hint_domain)));
+        assertNotNull(host.texts().toString(), host.top().findViewById(R.id.login_email));
     }
 }

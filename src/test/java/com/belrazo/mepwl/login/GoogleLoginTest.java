@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,11 +62,7 @@ public class GoogleLoginTest {
     /** From the launcher to the login page's Google or Apple button, and back from the SSO page signed in as that account. */
     private static Host signInWith(String service, String out, String email, String name) {
         Core.get().setOrgCapability("enable_" + service + "_sign_in", true);
-        Host host = Host.launch(new File(System.getProperty("build.dir", "target"), out));
-        host.tap("Agree");
-        host.tap("Ok");
-        host.tap("btn_start_now");
-        host.tap("Agree");
+        Host host = LoginPage.open(out);
         host.tap("btn_log_in_with_" + service);
 
         // The SSO page (the device's browser) sends her back to where the login page asked it to: the app's portal.

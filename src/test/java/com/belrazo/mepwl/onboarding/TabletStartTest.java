@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrazo.mepwl.login.LoginPage;
 import standin.Host;
 
 /**
@@ -30,10 +31,8 @@ public class TabletStartTest {
         host.tap("Ok");
         assertEquals("OnBoardingActivity", host.top().getClass().getSimpleName());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.top().getRequestedOrientation());
-        host.tap("btn_start_now");
-        host.tap("Agree");
-        host.type("login_site_name", "app.portal.example");
-        host.tap("login_continue");
+        LoginPage.startNow(host);
+        LoginPage.portal(host);
         host.type("login_email", "dana.reyes@example.com");
         host.type("login_password", "Harbor-Lights-42");
         host.tap("login_button");

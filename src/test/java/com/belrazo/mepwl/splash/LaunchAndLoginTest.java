@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -16,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.chat.TestAccount;
+import com.belrazo.mepwl.login.LoginPage;
 import standin.Host;
 
 /** The launcher's way in (A01 launch, A02 onboarding, A03 log in), as the program itself joins it. */
@@ -26,20 +26,15 @@ public class LaunchAndLoginTest {
 
     @Test
     public void launchesToTheOnboardingAndLogsInOnlyWithTheAccountsPassword() throws IOException {
-        Properties account = new Properties();
-        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
-            account.load(in);
-        }
+        Properties account = TestAccount.account();
         Host host = Host.launch(new File(System.getProperty("build.dir", "target"), "launch-test"));
         assertEquals("SplashActivity", host.top().getClass().getSimpleName());
 
         host.tap("Agree");
         assertEquals("OnBoardingActivity", host.top().getClass().getSimpleName());
         host.tap("Ok");
-        host.tap("btn_start_now");
-        host.tap("Agree");
-        host.type("login_site_name", "app.portal.example");
-        host.tap("login_continue");
+        LoginPage.startNow(host);
+        LoginPage.portal(host);
         // An empty email or password is refused: the login button stays disabled.
         host.type("login_password", account.getProperty("password"));
         assertFalse(host.top().findViewById(com.belrazo.mepwl.R.id.login_button).isEnabled());

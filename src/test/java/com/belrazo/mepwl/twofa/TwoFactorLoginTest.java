@@ -3,8 +3,6 @@ package com.belrazo.mepwl.twofa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -13,8 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.mepsdk.widget.MXVerifyCodeView;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.login.CodeBoxes;
 
 import standin.Host;
 import standin.core.Core;
@@ -59,10 +57,7 @@ public class TwoFactorLoginTest {
     }
 
     private static void enter(Host host, String code) {
-        MXVerifyCodeView boxes = host.top().findViewById(R.id.verify_code_view);
-        for (int i = 0; i < code.length(); i++) {
-            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
-        }
+        CodeBoxes.enter(host, code);
         host.settle();
     }
 }

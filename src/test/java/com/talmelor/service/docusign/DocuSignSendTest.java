@@ -1,7 +1,6 @@
 package com.talmelor.service.docusign;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -34,20 +33,11 @@ public class DocuSignSendTest {
     public void sendsTheEnvelopeAndItsSignerSignsItAtDocuSign() throws Exception {
         Core.get().setOrgTag("Enable_DocuSign", true);
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "f04-send"));
-        DocuSignEnvelopeTest.openSigners(host);
+        DocuSignSteps.openSigners(host);
         host.tap(host.top().getString(R.string.Next));
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.preview_and_send)));
-        host.tap(host.top().getString(R.string.Send));
-        host.waitFor(3);
-        // Her chat names the action; its details show the sent envelope: its document, her signing under way and
-        // her Sign button (a draft, not yet made at DocuSign, shows the draft notice and no buttons).
-        String row = host.texts().stream().filter(t -> t.startsWith("Lease assigned to You")).findFirst().orElse("Lease");
-        host.tap(row);
-        host.waitFor(2);
-        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList("Lease", "lease.pdf",
-                host.top().getString(R.string.Review_Sign))));
-        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.DocuSign_drft_error_msg)));
+        DocuSignSteps.sendAndOpenAction(host);
         // Her Sign opens her signing page of the envelope at DocuSign.
         host.tap(host.top().getString(R.string.Review_Sign));
         host.waitFor(2);

@@ -1,21 +1,27 @@
 package com.talmelor.service.docusign;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
@@ -25,7 +31,9 @@ import standin.core.DocuSign;
 /**
  * F04 from a template: her DocuSign account has a template (lease.pdf, one Tenant role) that an admin made there; she
  * picks it under My Templates, uses it, takes the Tenant role herself and sends: the envelope made from the template
- * is sent at DocuSign with her as its signer, and the action's details show it sent.
+ * is sent at DocuSign with her as its signer, and the action's details show it sent. The template's preview draws
+ * its PDF's pages (PDFView), as do the draft envelope's document preview before Send and the sent document's preview
+ * from the action's details.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,12 +44,8 @@ public class DocuSignTemplateTest {
     public void sendsAnEnvelopeFromATemplate() throws Exception {
         Core.get().setOrgTag("Enable_DocuSign", true);
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "f04-template"));
-        DocuSign.addTemplate("dana.reyes@example.com", "Lease", "Tenant's lease", "lease.pdf", onePage(), "Tenant");
-        ChatSteps.newConversation(host, "Harbor Deal");
-        host.tap("iv_addbutton");
-        host.tap(host.top().getString(R.string.DocuSign));
-        host.tap(host.top().getString(R.string.Connect));
-        host.waitFor(2);
+        DocuSign.addTemplate("dana.reyes@example.com", "Lease", "Tenant's lease", "lease.pdf", lease(), "Tenant");
+        DocuSignSteps.connect(host);
         // Template, My Templates: the account's template; its preview's Use makes the envelope from it at DocuSign.
         host.tap("layout_option_template");
         host.waitFor(1);
@@ -50,6 +54,7 @@ public class DocuSignTemplateTest {
         host.tap("Lease");
         host.waitFor(2);
         assertTrue(host.texts().toString(), host.texts().contains("lease.pdf"));
+        assertPreviewShowsLease(host);
         host.tap(host.top().getString(R.string.Use));
         host.waitFor(2);
         assertEquals(NewEnvelopeActivity.class, host.top().getClass());
@@ -62,20 +67,40 @@ public class DocuSignTemplateTest {
         assertTrue(host.texts().toString(), host.texts().contains("[Lease]"));
         host.tap(host.top().getString(R.string.Next));
         host.waitFor(1);
-        host.tap(host.top().getString(R.string.Send));
-        host.waitFor(3);
-        // The action's details show the envelope sent: its document, her signing under way, her Sign button.
-        String row = host.texts().stream().filter(t -> t.startsWith("Lease assigned to You")).findFirst().orElse("Lease");
-        host.tap(row);
+        // The envelope's preview before Send: the document's row (its first page's thumbnail) shows the draft
+        // envelope's PDF; back to Send.
+        assertNotNull(((ImageView) host.top().findViewById(R.id.iv_thumbnail)).getDrawable());
+        host.tap("lease.pdf");
         host.waitFor(2);
-        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList("Lease", "lease.pdf",
-                host.top().getString(R.string.Review_Sign))));
-        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.DocuSign_drft_error_msg)));
+        assertPreviewShowsLease(host);
+        host.back();
+        // The action's details show the envelope sent: its document, her signing under way, her Sign button.
+        DocuSignSteps.sendAndOpenAction(host);
+        // The document's row opens its preview: the sent envelope's PDF.
+        host.tap("lease.pdf");
+        host.waitFor(2);
+        assertPreviewShowsLease(host);
     }
 
-    private static byte[] onePage() throws Exception {
+    /** The PDF preview (PDFView) shows both pages of the lease, the first with its black block at the top left. */
+    private static void assertPreviewShowsLease(Host host) {
+        ViewGroup pages = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.pdf_view)).getChildAt(0);
+        assertEquals(2, pages.getChildCount());
+        Bitmap first = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals(Color.BLACK, first.getPixel(10, 10));
+        assertEquals(Color.WHITE, first.getPixel(first.getWidth() / 2, first.getHeight() / 2));
+    }
+
+    /** Two letter-size pages, the first with a black block of 100 points at its top left. */
+    private static byte[] lease() throws Exception {
         try (PDDocument pdf = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDPage first = new PDPage();
+            pdf.addPage(first);
             pdf.addPage(new PDPage());
+            try (PDPageContentStream content = new PDPageContentStream(pdf, first)) {
+                content.addRect(0, 692, 100, 100);
+                content.fill();
+            }
             pdf.save(out);
             return out.toByteArray();
         }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.chat.TestAccount;
 import app.model.UserBinder;
 import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer2;
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import standin.Host;
 import standin.core.Core;
 
@@ -65,22 +64,9 @@ public class ActionAttachmentTest {
         host.tap("Budget Q3.png");
         host.waitFor(2);
         assertEquals("PagerActivity", host.top().getClass().getSimpleName());
-        BackgroundLayer2 page = find(host.top().getWindow().getDecorView(), BackgroundLayer2.class);
+        BackgroundLayer2 page = ViewFinder.find(host.top().getWindow().getDecorView(), BackgroundLayer2.class);
         Bitmap shown = ((BitmapDrawable) page.getDrawable()).getBitmap();
         assertEquals(Color.BLUE, shown.getPixel(20, 15));
         assertTrue(page.isShown());
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

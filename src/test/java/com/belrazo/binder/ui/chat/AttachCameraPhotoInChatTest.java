@@ -1,7 +1,5 @@
 package com.belrazo.binder.ui.chat;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +15,6 @@ import com.belrazo.mepwl.R;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.Host;
-import standin.core.Core;
 
 /**
  * C07: from the chat's add panel (Camera > Take photo) the user takes a photo: the camera writes it where the
@@ -52,11 +48,6 @@ public class AttachCameraPhotoInChatTest {
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
         host.waitFor(2);
 
-        String board = ChatSteps.boardOf(chat);
-        String[] files = Core.get().arrayValue(board, "", "files");
-        assertEquals(Arrays.toString(files), 1, files.length);
-        String name = Core.get().stringValue(board, files[0], "name");
-        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
-        assertTrue(name + " " + host.texts(), host.texts().stream().anyMatch(t -> t.contains(name)));
+        ChatSteps.assertOneFilePosted(host, chat);
     }
 }

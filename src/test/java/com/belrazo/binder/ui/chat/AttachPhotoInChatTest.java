@@ -1,7 +1,5 @@
 package com.belrazo.binder.ui.chat;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +15,6 @@ import com.belrazo.mepwl.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.Host;
-import standin.core.Core;
 
 /**
  * C07: a photo of the device, attached from the chat's add panel (Gallery > Photo, picked in the system's
@@ -53,11 +49,6 @@ public class AttachPhotoInChatTest {
         shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         host.waitFor(2);
 
-        String board = ChatSteps.boardOf(chat);
-        String[] files = Core.get().arrayValue(board, "", "files");
-        assertEquals(Arrays.toString(files), 1, files.length);
-        String name = Core.get().stringValue(board, files[0], "name");
-        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
-        assertTrue(name + " " + host.texts(), host.texts().stream().anyMatch(t -> t.contains(name)));
+        ChatSteps.assertOneFilePosted(host, chat);
     }
 }

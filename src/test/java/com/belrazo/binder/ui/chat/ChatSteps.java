@@ -1,5 +1,8 @@
 package com.belrazo.binder.ui.chat;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,9 +14,11 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepwl.R;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import parcel.ParcelUtils;
 import standin.Host;
+import standin.core.Core;
 
 /** The opening steps the chat tests share (and other tests that start in a new conversation). */
 public final class ChatSteps {
@@ -96,5 +101,15 @@ public final class ChatSteps {
     public static String boardOf(Activity chat) {
         return ((UserBinderVO) ParcelUtils.unwrap(chat.getIntent().getParcelableExtra("UserBinderVO")))
                 .toUserBinder().getBoardId();
+    }
+
+    /** The chat's conversation holds one file, and the chat, still open, shows it posted under its name. */
+    static void assertOneFilePosted(Host host, Activity chat) {
+        String board = boardOf(chat);
+        String[] files = Core.get().arrayValue(board, "", "files");
+        assertEquals(Arrays.toString(files), 1, files.length);
+        String name = Core.get().stringValue(board, files[0], "name");
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        assertTrue(name + " " + host.texts(), host.texts().stream().anyMatch(t -> t.contains(name)));
     }
 }

@@ -1,10 +1,10 @@
 package com.belrazo.binder.ui.chat;
 
+import static com.belrazo.binder.ui.chat.VoiceMessageTest.assertClipSent;
 import static com.belrazo.binder.ui.chat.VoiceMessageTest.newConversationWithMicAllowed;
 import static com.belrazo.binder.ui.chat.VoiceMessageTest.recorded;
 import static com.belrazo.binder.ui.chat.VoiceMessageTest.touch;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,7 +15,6 @@ import com.belrazo.mepsdk.R;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +50,7 @@ public class LockedVoiceMessageTest {
         touch(record, MotionEvent.ACTION_UP, 0);
         host.waitFor(1);
 
-        String[] comments = Core.get().arrayValue(board, "", "comments");
-        assertEquals(Arrays.toString(comments), 1, comments.length);
-        assertEquals(clip, Core.get().stringValue(board, comments[0], "resource_path"));
-        assertEquals("2000", Core.get().stringValue(board, comments[0], "media_duration"));
-        assertTrue(host.texts().toString(), host.texts().contains("0:02"));
+        assertClipSent(host, board, clip);
     }
 
     /** Sliding the "slide to cancel" hint a third of the screen to the left drops the locked recording: a later tap sends nothing. */

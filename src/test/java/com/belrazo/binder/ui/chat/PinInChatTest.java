@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.belrazo.mepwl.R;
+import com.belrazo.binder.ui.pageview.ViewFinder;
 
 import java.io.File;
 import java.util.Arrays;
@@ -69,23 +69,8 @@ public class PinInChatTest {
         Object global = ReflectionHelpers.callStaticMethod(
                 ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
         List<View> roots = ReflectionHelpers.getField(global, "mViews");
-        ListView menu = find(roots.get(roots.size() - 1));
+        ListView menu = ViewFinder.find(roots.get(roots.size() - 1), ListView.class);
         menu.setSelection(menu.getCount() - 1);
         host.settle();
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = find(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

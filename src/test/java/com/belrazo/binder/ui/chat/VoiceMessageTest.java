@@ -50,12 +50,7 @@ public class VoiceMessageTest {
         touch(record, MotionEvent.ACTION_UP, 0);
         host.waitFor(1);
 
-        String board = ChatSteps.boardOf(host.top());
-        String[] comments = Core.get().arrayValue(board, "", "comments");
-        assertEquals(Arrays.toString(comments), 1, comments.length);
-        assertEquals(clip, Core.get().stringValue(board, comments[0], "resource_path"));
-        assertEquals("2000", Core.get().stringValue(board, comments[0], "media_duration"));
-        assertTrue(host.texts().toString(), host.texts().contains("0:02"));
+        assertClipSent(host, ChatSteps.boardOf(host.top()), clip);
     }
 
     /** A clip of 0.8 s or less is not sent: the recording is dropped. */
@@ -88,6 +83,15 @@ public class VoiceMessageTest {
         host.waitFor(1);
 
         assertEquals(0, Core.get().arrayValue(ChatSteps.boardOf(host.top()), "", "comments").length);
+    }
+
+    /** The chat's one message is the voice clip, two seconds long (0:02 in the chat). */
+    static void assertClipSent(Host host, String board, String clip) {
+        String[] comments = Core.get().arrayValue(board, "", "comments");
+        assertEquals(Arrays.toString(comments), 1, comments.length);
+        assertEquals(clip, Core.get().stringValue(board, comments[0], "resource_path"));
+        assertEquals("2000", Core.get().stringValue(board, comments[0], "media_duration"));
+        assertTrue(host.texts().toString(), host.texts().contains("0:02"));
     }
 
     /**

@@ -2,35 +2,23 @@ package com.belrazo.binder.ui.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static app.chat.TestAccount.collect;
+import static app.chat.TestAccount.idle;
+import static app.chat.TestAccount.newWorkspace;
+import static app.chat.TestAccount.signIn;
 
-import android.os.Looper;
-
-import api.Remote;
-import api.json.JsonRequest;
-import app.binder.LoginInteractorImpl;
-import app.binder.ResultCallback2;
-import app.binder.UserBindersInteractorImpl;
+import app.chat.TestAccount;
 import app.model.Board;
-import app.model.File2;
 import app.model.Folder;
-import app.model.UserBinder;
-import app.update.TracerManager;
-import com.belrazo.isdk.BinderSdkConfig;
 
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * D01, browsing a workspace's folders: the Files tab's FolderManager lists the open folder and
@@ -45,16 +33,13 @@ public class FolderManagerTest {
 
     @After
     public void signOut() {
-        JsonRequest logout = new JsonRequest("LOGOUT");
-        logout.setRequestId(UUID.randomUUID().toString());
-        TracerManager.getTracer().sendRequest(logout, null);
-        idle();
+        TestAccount.signOut();
     }
 
     @Test
     public void showsTheFoldersOfTheOpenFolderOnly() throws IOException {
         signIn();
-        Board board = createWorkspace();
+        Board board = newWorkspace("Files").getBoardBinder();
         FolderManager manager = new FolderManager(board, null, new Shown(), false, false);
         manager.openFolder(null);
         idle();
@@ -76,7 +61,7 @@ public class FolderManagerTest {
     @Test
     public void dropsADeletedFolderFromTheList() throws IOException {
         signIn();
-        FolderManager manager = new FolderManager(createWorkspace(), null, new Shown(), false, false);
+        FolderManager manager = new FolderManager(newWorkspace("Files").getBoardBinder(), null, new Shown(), false, false);
         manager.openFolder(null);
         idle();
         Folder drafts = create(manager, "Drafts", null);
@@ -126,46 +111,5 @@ public class FolderManagerTest {
         @Override
         public void onFolderDeleted(Folder folder) {
         }
-    }
-
-    private static Board createWorkspace() {
-        List<UserBinder> created = new ArrayList<>();
-        app.binder.TransactionManager binders = new UserBindersInteractorImpl();
-        binders.createBinder("Files", collect(created));
-        idle();
-        return created.get(0).getBoardBinder();
-    }
-
-    private static <T> ResultCallback2<T> collect(List<T> into) {
-        return new ResultCallback2<T>() {
-            @Override
-            public void onResult(T result) {
-                into.add(result);
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                throw new AssertionError("error " + errorCode + " " + message);
-            }
-        };
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void signIn() throws IOException {
-        Properties account = new Properties();
-        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
-            account.load(in);
-        }
-        Remote.ApiClient sdk = TracerManager.getTracer();
-        BinderSdkConfig config = new BinderSdkConfig();
-        config.cachePath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
-        sdk.init(RuntimeEnvironment.getApplication(), config);
-        new LoginInteractorImpl().updateMeetingSettings(account.getProperty("email"), null, account.getProperty("password"),
-                null, null, false, null, null, null);
-        idle();
-        assertEquals(Remote.ApiClient.UserState.ONLINE, sdk.getUserState());
     }
 }

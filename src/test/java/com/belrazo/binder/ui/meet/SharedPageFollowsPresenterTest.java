@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.meet3.MirasMeeting;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.CorePagerAdapter;
 import com.belrazo.mepsdk.R;
@@ -23,15 +25,15 @@ import standin.core.Core;
 
 /**
  * M05: Mira presents two whiteboards in her meeting, which Dana joined from her calendar; when
- * Mira switches to the second page, Dana's meeting panel follows her to it. When Mira shares her
- * screen, Dana joins it from the prompt and watches it.
+ * Mira switches to the second page, Dana's meeting panel follows her to it, and lets it go when
+ * Mira stops sharing. When Mira shares her screen, Dana joins it from the prompt and watches it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SharedPageFollowsPresenterTest {
 
-    private static final String MIRA = "mira.chen@example.com";
+    private static final String MIRA = MirasMeeting.MIRA;
 
     @Test
     public void theSharedPageFollowsThePresentersSwitch() throws Exception {
@@ -48,6 +50,10 @@ public class SharedPageFollowsPresenterTest {
         switchPage(core, board, second);
         host.waitFor(2);
         assertEquals(second, shownPage(host));
+        // Mira stops sharing: the page leaves Dana's panel.
+        core.sendAs(MIRA, "{\"type\":\"STOP_PAGE_SHARING\",\"request_id\":\"s1\",\"object_id\":\"" + board + "\"}");
+        host.waitFor(2);
+        assertNull(host.top().findViewById(R.id.fl_pager_holder).findViewById(R.id.pager));
     }
 
     @Test
@@ -69,18 +75,7 @@ public class SharedPageFollowsPresenterTest {
 
     /** Mira starts her meeting and invites Dana (the signed-in user), who accepts it in her calendar and joins. */
     private static String joinMirasMeeting(Host host, Core core) throws Exception {
-        String dana = core.signedInUser();
-        core.addOrgMember(MIRA, "Mira Chen");
-        long start = System.currentTimeMillis();
-        String board = new JSONObject(core.sendAs(MIRA, "{\"type\":\"SCHEDULE_MEET\",\"request_id\":\"s\",\"data\":{"
-                + "\"topic\":\"Pier budget\",\"scheduled_start_time\":" + start + ",\"scheduled_end_time\":"
-                + (start + 1800_000L) + "}}")).getJSONObject("data").getString("board_id");
-        core.sendAs(MIRA, "{\"type\":\"MEET_INVITE\",\"request_id\":\"i\",\"object_id\":\"" + board
-                + "\",\"data\":{\"user_ids\":[\"" + dana + "\"]}}");
-        core.sendAs(MIRA, "{\"type\":\"START_MEET\",\"request_id\":\"st\",\"data\":{\"board_id\":\"" + board + "\"}}");
-        host.tap("Calendar");
-        host.tap("Pier budget");
-        host.tap(host.top().getString(R.string.Accept));
+        String board = MirasMeeting.accepted(host, core);
         host.tap(host.top().getString(R.string.Join));
         assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
         return board;

@@ -2,38 +2,26 @@ package com.belrazo.binder.ui.pager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static app.chat.TestAccount.collect;
+import static app.chat.TestAccount.idle;
+import static app.chat.TestAccount.newWorkspace;
+import static app.chat.TestAccount.signIn;
 
-import android.os.Looper;
-
-import api.Remote;
-import api.json.JsonRequest;
 import app.binder.FileImportInteractorImpl;
-import app.binder.LoginInteractorImpl;
-import app.binder.ResultCallback2;
-import app.binder.TransactionManager;
-import app.binder.UserBindersInteractorImpl;
+import app.chat.TestAccount;
 import app.model.BinderPage;
 import app.model.Board;
 import app.model.EntityBase;
 import app.model.File2;
-import app.model.UserBinder;
-import app.update.TracerManager;
-import com.belrazo.isdk.BinderSdkConfig;
 
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * D07, viewing a file: the page viewer's presenter lists the pages of the workspace's files and
@@ -47,16 +35,13 @@ public class CorePagerPresenterImplTest {
 
     @After
     public void signOut() {
-        JsonRequest logout = new JsonRequest("LOGOUT");
-        logout.setRequestId(UUID.randomUUID().toString());
-        TracerManager.getTracer().sendRequest(logout, null);
-        idle();
+        TestAccount.signOut();
     }
 
     @Test
     public void listsThePagesAndFocusesTheOpenedFile() throws IOException {
         signIn();
-        Board board = createWorkspace();
+        Board board = newWorkspace("Pages").getBoardBinder();
         FileImportInteractorImpl files = new FileImportInteractorImpl();
         files.cancelTransfer(board);
         List<File2> made = new ArrayList<>();
@@ -115,46 +100,5 @@ public class CorePagerPresenterImplTest {
         @Override
         public <T> void replaceItems(List<T> items) {
         }
-    }
-
-    private static Board createWorkspace() {
-        List<UserBinder> created = new ArrayList<>();
-        TransactionManager binders = new UserBindersInteractorImpl();
-        binders.createBinder("Pages", collect(created));
-        idle();
-        return created.get(0).getBoardBinder();
-    }
-
-    private static <T> ResultCallback2<T> collect(List<T> into) {
-        return new ResultCallback2<T>() {
-            @Override
-            public void onResult(T result) {
-                into.add(result);
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                throw new AssertionError("error " + errorCode + " " + message);
-            }
-        };
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void signIn() throws IOException {
-        Properties account = new Properties();
-        try (Reader in = new FileReader("stubs/host/standin/account.properties")) {
-            account.load(in);
-        }
-        Remote.ApiClient sdk = TracerManager.getTracer();
-        BinderSdkConfig config = new BinderSdkConfig();
-        config.cachePath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
-        sdk.init(RuntimeEnvironment.getApplication(), config);
-        new LoginInteractorImpl().updateMeetingSettings(account.getProperty("email"), null, account.getProperty("password"),
-                null, null, false, null, null, null);
-        idle();
-        assertEquals(Remote.ApiClient.UserState.ONLINE, sdk.getUserState());
     }
 }

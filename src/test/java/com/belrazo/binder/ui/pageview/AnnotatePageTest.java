@@ -42,7 +42,7 @@ public class AnnotatePageTest {
         // the page's panels hide by themselves after two seconds; a tap on the page brings them back
         host.waitFor(3);
         assertFalse(viewer.findViewById(R.id.page_annotation).isShown());
-        AnnotationView shown = PageFiles.find(viewer.getWindow().getDecorView(), AnnotationView.class);
+        AnnotationView shown = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
         tap(viewer, shown, shown.getWidth() / 2f, shown.getHeight() / 2f);
         host.settle();
         assertTrue(viewer.findViewById(R.id.page_annotation).isShown());
@@ -54,7 +54,7 @@ public class AnnotatePageTest {
         host.tap("annotation_rectangle");
         assertTrue(viewer.findViewById(R.id.page_annotation_done).isShown());
 
-        AnnotationView page = PageFiles.find(viewer.getWindow().getDecorView(), AnnotationView.class);
+        AnnotationView page = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
         // across the middle of the picture (shown at 160 x 120 in the page's middle)
         drag(viewer, page, page.getWidth() / 2f - 50, page.getHeight() / 2f - 134, page.getWidth() / 2f + 50, page.getHeight() / 2f - 54);
         host.settle();

@@ -47,29 +47,13 @@ public class ClipRecordingTest {
 
     @Test
     public void theClipToolbarRecordsTheScreenUntilDone() {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "d06-record-test"));
-        // Android runs the app's recorder service when the page binds it.
-        Application app = RuntimeEnvironment.getApplication();
-        RecordService recorder = Robolectric.setupService(RecordService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RecordService.class),
-                new ComponentName(app, RecordService.class), recorder.onBind(null));
+        RecordService recorder = bindRecorder();
         Activity chat = DevicePicker.newWorkspaceFiles(host);
-        host.tap("btn_add_file");
-        host.tap(chat.getString(R.string.Clip2));
-        DevicePicker.allowAskedPermissions(host, chat);
-        Activity pages = host.top();
+        Activity pages = startClip(host, chat);
         PageDetailActionPanel panel = pages.findViewById(R.id.MX_PageDetail_ActionPanel);
 
-        // the clip toolbar stays, when the panels would hide by themselves
-        host.waitFor(3);
-        host.tap("clip_toggle");
-        Intent asked = ((MediaProjectionManager) pages.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
-                .createScreenCaptureIntent();
-        shadowOf(pages).receiveResult(asked, Activity.RESULT_OK, ScreenCapture.allowed());
-        host.settle();
+        // the clip toolbar stays, when the panels would hide by themselves (startClip waited 3 s)
         assertTrue(panel.isAnnotationMode());
 
         host.waitFor(2);
@@ -86,10 +70,40 @@ public class ClipRecordingTest {
 
         assertFalse(recorder.stopRecord());
         assertTrue(pages.isFinishing());
-        Intent preview = shadowOf(app).getNextStartedActivity();
+        Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MivoZaFragment.class.getName(), preview.getStringExtra("primary_fragment_clazz"));
         Bundle clip = preview.getBundleExtra("primary_fragment_args");
         assertTrue(clip.getString("path"), clip.getString("path").endsWith(".mp4"));
         assertTrue(String.valueOf(clip.getLong("duration")), clip.getLong("duration") > 0);
+    }
+
+    /**
+     * From the shown files' add button: Clip, the asked permissions allowed; on the page viewer, 3 s on, the clip
+     * toolbar's toggle starts recording once the screen capture it asks for is allowed. Returns the page viewer.
+     */
+    public static Activity startClip(Host host, Activity chat) {
+        host.tap("btn_add_file");
+        host.tap(chat.getString(R.string.Clip2));
+        DevicePicker.allowAskedPermissions(host, chat);
+        Activity pages = host.top();
+        host.waitFor(3);
+        host.tap("clip_toggle");
+        Intent asked = ((MediaProjectionManager) pages.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
+                .createScreenCaptureIntent();
+        shadowOf(pages).receiveResult(asked, Activity.RESULT_OK, ScreenCapture.allowed());
+        host.settle();
+        return pages;
+    }
+
+    /** A front camera, and the app's recorder service, which Android runs when the page binds it. */
+    public static RecordService bindRecorder() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        Application app = RuntimeEnvironment.getApplication();
+        RecordService recorder = Robolectric.setupService(RecordService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RecordService.class),
+                new ComponentName(app, RecordService.class), recorder.onBind(null));
+        return recorder;
     }
 }

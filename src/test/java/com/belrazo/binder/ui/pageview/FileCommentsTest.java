@@ -38,7 +38,7 @@ public class FileCommentsTest {
         host.tap("Pier plan.pdf");
         host.waitFor(2);
         Activity viewer = host.top();
-        BackgroundLayer2 page = PageFiles.find(viewer.getWindow().getDecorView(), BackgroundLayer2.class);
+        BackgroundLayer2 page = ViewFinder.find(viewer.getWindow().getDecorView(), BackgroundLayer2.class);
         AnnotatePageTest.tap(viewer, page, page.getWidth() / 2f, page.getHeight() / 2f); // the page's panel comes back
         host.settle();
 

@@ -3,8 +3,6 @@ package com.belrazo.binder.ui.pageview;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 
@@ -31,20 +29,5 @@ final class PageFiles {
         Activity chat = DevicePicker.newWorkspaceFiles(host);
         DevicePicker.addFromDevice(host, chat, name, content);
         return chat;
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -41,7 +41,7 @@ public class PositionCommentTest {
         assertTrue(String.valueOf(viewer), viewer instanceof PagerActivity);
 
         // a finger held on the middle of the picture (shown at 160 x 120 in the page's middle)
-        AnnotationView page = PageFiles.find(viewer.getWindow().getDecorView(), AnnotationView.class);
+        AnnotationView page = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
         int[] at = new int[2];
         page.getLocationInWindow(at);
         float x = at[0] + page.getWidth() / 2f;
@@ -68,7 +68,7 @@ public class PositionCommentTest {
         assertEquals(20, Core.get().intValue(board, comments[0], "x"), 2);
         assertEquals(15, Core.get().intValue(board, comments[0], "y"), 2);
 
-        NumberBadgeView pin = PageFiles.find(page, NumberBadgeView.class);
+        NumberBadgeView pin = ViewFinder.find(page, NumberBadgeView.class);
         assertNotNull(pin);
         assertTrue(pin.isShown());
     }

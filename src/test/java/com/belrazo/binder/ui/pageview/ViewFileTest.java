@@ -38,7 +38,7 @@ public class ViewFileTest {
 
         Activity viewer = host.top();
         assertTrue(String.valueOf(viewer), viewer instanceof PagerActivity);
-        BackgroundLayer2 page = PageFiles.find(viewer.getWindow().getDecorView(), BackgroundLayer2.class);
+        BackgroundLayer2 page = ViewFinder.find(viewer.getWindow().getDecorView(), BackgroundLayer2.class);
         Bitmap shown = ((BitmapDrawable) page.getDrawable()).getBitmap();
         assertEquals(40, shown.getWidth());
         assertEquals(30, shown.getHeight());

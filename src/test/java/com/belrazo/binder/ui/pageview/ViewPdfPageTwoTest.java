@@ -47,7 +47,7 @@ public class ViewPdfPageTwoTest {
         host.tap("Two sheets.pdf");
         host.waitFor(2);
         Activity viewer = host.top();
-        BinderPager pager = PageFiles.find(viewer.getWindow().getDecorView(), BinderPager.class);
+        BinderPager pager = ViewFinder.find(viewer.getWindow().getDecorView(), BinderPager.class);
         BackgroundLayer2 first = shown(pager);
         AnnotatePageTest.tap(viewer, first, first.getWidth() / 2f, first.getHeight() / 2f); // the page's panel comes back
         host.settle();
@@ -67,7 +67,7 @@ public class ViewPdfPageTwoTest {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
             if (child.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
-                return PageFiles.find(child, BackgroundLayer2.class);
+                return ViewFinder.find(child, BackgroundLayer2.class);
             }
         }
         return null;

@@ -40,7 +40,7 @@ public class ViewPdfTest {
 
         Activity viewer = host.top();
         assertTrue(String.valueOf(viewer), viewer instanceof PagerActivity);
-        BackgroundLayer2 page = PageFiles.find(viewer.getWindow().getDecorView(), BackgroundLayer2.class);
+        BackgroundLayer2 page = ViewFinder.find(viewer.getWindow().getDecorView(), BackgroundLayer2.class);
         Bitmap shown = ((BitmapDrawable) page.getDrawable()).getBitmap();
         // the 200 x 100 point page drawn from the PDF to the viewer's width (720 pixels; the server's picture
         // of the page is 400 x 200): its blue box's middle is at 30 %, 50 %

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 
@@ -45,13 +47,32 @@ import standin.core.Core;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DocScanTest.PageInFrontOfTheCamera.class)
 public class DocScanTest {
 
-    /** The camera, pointed at a page: a picture it takes is a JPEG of that page (Robolectric's camera hands none). */
+    /**
+     * The camera, pointed at a page: a picture it takes is a JPEG of that page, and a preview frame (when a scene
+     * is set) is that scene in NV21, a tenth of a second after it is asked for (Robolectric's camera hands neither).
+     */
     @Implements(Camera.class)
     public static class PageInFrontOfTheCamera extends ShadowCamera {
         static byte[] page;
+        static byte[] scene;
 
         @RealObject
         private Camera camera;
+        private Camera.PreviewCallback oneShot;
+
+        @Implementation
+        @Override
+        protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
+            oneShot = callback;
+            if (scene != null && callback != null) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (oneShot == callback && !isReleased()) {
+                        oneShot = null;
+                        callback.onPreviewFrame(scene, camera);
+                    }
+                }, 100);
+            }
+        }
 
         @Implementation
         @Override
@@ -76,7 +97,7 @@ public class DocScanTest {
     }
 
     /** The camera screen's preview gets its surface, which the host's TextureView does not make. */
-    private static void startPreview(Host host) {
+    static void startPreview(Host host) {
         CameraView cameraView = host.top().findViewById(R.id.scan_doc_body);
         TextureView preview = (TextureView) cameraView.getChildAt(0);
         SurfaceTexture surface = new SurfaceTexture(false);
@@ -86,7 +107,7 @@ public class DocScanTest {
     }
 
     /** The scan's PDF as the stand-in holds it (the workspace's only file). */
-    private static String uploadedPdf(Activity chat) throws Exception {
+    static String uploadedPdf(Activity chat) throws Exception {
         String board = ChatSteps.boardOf(chat);
         String[] files = Core.get().arrayValue(board, "", "files");
         assertEquals(Arrays.toString(files), 1, files.length);
@@ -96,7 +117,7 @@ public class DocScanTest {
     }
 
     /** Signs in with a back camera on the device, makes a workspace and opens Files > + > Doc scan; returns the workspace. */
-    private static Activity openScanner(Host host) throws Exception {
+    static Activity openScanner(Host host) throws Exception {
         Activity chat = DevicePicker.newWorkspaceFiles(host);
         host.tap("btn_add_file");
         host.tap(chat.getString(R.string.Doc_scan));
@@ -105,14 +126,14 @@ public class DocScanTest {
         return chat;
     }
 
-    private static Host signedInWithACamera(String name) throws Exception {
+    static Host signedInWithACamera(String name) throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         return Host.signedIn(new File(System.getProperty("build.dir", "target"), name));
     }
 
-    private static String pages(Host host, int count) {
+    static String pages(Host host, int count) {
         return host.top().getResources().getQuantityString(R.plurals.x_pages, count, count);
     }
 

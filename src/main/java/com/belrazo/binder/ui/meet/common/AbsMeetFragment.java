@@ -921,14 +921,25 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
         }
     }
 
+    /** The share is over: its fragment leaves the panel's pager frame. */
+    private void removeSharedContent() {
+        Fragment panel = getPanel();
+        Fragment content = panel == null ? null : panel.getChildFragmentManager().findFragmentById(R.id.fl_pager_holder);
+        if (content != null) {
+            panel.getChildFragmentManager().beginTransaction().remove(content).commitNowAllowingStateLoss();
+        }
+    }
+
     @Override
     public void onShareEnded() {
         updateShareButton();
+        removeSharedContent();
     }
 
     @Override
     public void onSharingStopped() {
         updateShareButton();
+        removeSharedContent();
     }
 
     @Override
