@@ -11,6 +11,16 @@ import java.util.List;
  * user board for it (list "boards"), which is what the timeline shows (request types sent by
  * app.binder.UserBindersInteractorImpl, app.collab.UserBinderCache and BinderFeedsInteractor).
  * Conversations are boards marked "isconversation"; pinned items are the board's "pins".
+ * <p>
+ * A message has its own flow, where its replies are kept (CREATE_COMMENT with original_comment); a
+ * deleted message leaves the chat (DELETE_COMMENT). CREATE_BOARD gives each workspace its mail-in
+ * address (email_address, board id@server domain) and its anonymous_token (its view token, which the
+ * integration clients send with the board's id); a temp board (is_temp: an action's draft, a sent
+ * e-sign file's edit copy) has a user board of the board's own id. A conversation of the user and one
+ * other person is a 1:1 conversation (board type 500). A member given type 300 becomes the workspace's
+ * owner, the former owner an editor; a member leaves a conversation by its board (DELETE_USERBOARD with
+ * board_id). ACCEPT_BOARD takes a /ws join link's password (Core.joinLink); LOOKUP_SHORT_URL resolves
+ * the server's short links (Core.shortLink).
  */
 final class Boards {
 

@@ -18,6 +18,19 @@ import java.util.List;
  * pages ("pages" items inside it), and adding one tells the board's chat with a file feed (type
  * 200). The file's content stays where the app put it: its page points at that path. Files the server holds
  * say so (is_server_file); the app marks its own uploads in progress apart.
+ * <p>
+ * An upload (UPLOAD_ORIGINAL_FILE) is kept as the file's original resource (its content handed over as
+ * content_path by RETRIEVE_PROPERTY, its public link by GET_PAGES_FILES_FOLDERS_PUBLIC_URL with
+ * resources: a view token of its workspace on the server's domain); a PDF of several pages is a file of
+ * a page per PDF page, whose page keeps the PDF as its vector (vector_path, with a progress report
+ * first when report_progress is asked) and whose background is the server's picture of the page (two
+ * pixels a point, drawn by PdfPages); a comment sent with original_file is that file's. A geo_location
+ * file (CREATE_FILE) is a location page (type 90) whose request tags are kept as its page_tags. An
+ * e-sign file's my_signee is the reader's own signer; a signer's fields, their drafts and pictures are
+ * kept with the page, and submitting marks the signer is_submitted. An e-sign file is copied, reset,
+ * re-signed and replaced from its edit copy (COPY_BOARD_SIGNATURE, RESET_SIGNATURE_STATUS,
+ * BATCH_UPDATE_SIGNATURE_SIGNEES, REPLACE_BOARD_SIGNATURE), its signers can be reassigned
+ * (TRANSFER_ACTIONS), and a deleted one leaves its feed in the chat (DELETE_BOARD_SIGNATURE).
  */
 final class Files {
 

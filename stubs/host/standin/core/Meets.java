@@ -12,6 +12,10 @@ import java.util.Random;
  * A meet is a board of its own whose members each hold a user board for it in their "meets" list;
  * that user board carries the meet's schedule (meet_topic, scheduled_start_time...) the way
  * app.model.UserBinder reads it.
+ * <p>
+ * UPDATE_RSVP_STATUS keeps an invitee's answer (10 accepted, 20 declined) on the meet and its member,
+ * and MEET_INVITE with set_rsvp_accepted makes the invitee accepted. The owner deleting a meet
+ * (DELETE_USERBOARD) deletes the meeting.
  */
 final class Meets {
 

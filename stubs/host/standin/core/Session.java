@@ -10,6 +10,31 @@ import java.util.Properties;
  * Stand-in core, part 1: the connection and user state, the org, signing in and out, and the
  * signed-in user (request types sent by binder.sdk.impl.BinderSdkImpl, app.collab.GroupManager,
  * app.binder.LoginInteractorImpl, MyProfileInteractorImpl and AppConfigInteractorImpl).
+ * <p>
+ * It also keeps the one-time codes it sends (verification, code log-in, password reset: the server's
+ * mail, printed as "[standin] code for ..."; Core.sentCode reads one); a code to an address also lists
+ * the portals of that address (LOOKUP_ORG_BY_EMAIL_SMS, each org with its org_domain); and the contact-
+ * us messages. An org whose admin turned on two-factor verification (capability enable_2fa) asks a
+ * password LOGIN (and ADD_ACCOUNT) for a code as well: without verification_code it answers error 2087,
+ * whose error object names the user (user_id) and the email and phone_number a code can go to; with
+ * one, it must be the last code sent to that address and verified by VERIFY_LOCAL_*_CODE. A new user
+ * signs up with the emailed code (REGISTER_USER_WITH_VERIFICATION_CODE: a client of the org, user type
+ * 120, unless marked internal, related to whoever holds the invitation's QR token) and signs in by the
+ * access token it answers (LOGIN type token); the older sign-up page sends the same as
+ * REGISTER_LOCAL_USER_WITH_QR_TOKEN, and the forgotten-password page's code, which goes to an address
+ * of no user too, signs that address up. Sign-up by an org invitation token (Core.inviteClient) is
+ * REGISTER; DECODE_TOKEN reads a set-password token (Core.passwordLink). LOGIN types google_jwt and
+ * apple_jwt sign in the org's member of the token's email while the org's enable_google_sign_in or
+ * enable_apple_sign_in is on (2081 when no member has that email); VERIFY_LOCAL_GOOGLE_JWT,
+ * VERIFY_LOCAL_APPLE_JWT and REGISTER_USER_WITH_GOOGLE_JWT, REGISTER_USER_WITH_APPLE_JWT sign up by
+ * them. READ_ORG_BY_DOMAIN answers the asked domain's org, and a domain of no org as not found (404).
+ * Another org (Core.addOrg) has a server domain of its own; the device's session is kept per server
+ * domain when the app switches between them. An account's status (QUERY_ACCOUNT_STATUS) carries its
+ * badge_num, the unread feeds of its user's workspaces. The online user state carries detail code 10
+ * (the server demands a newer app) while the org's min_app_version is above the version in the device's
+ * user agent (BinderSdkConfig.appName, kept as Core.agent); the org's download link is its tag
+ * OrgConfig_DownloadLink_Android. The stand-in org has no subscription_status, which the app reads as
+ * the free tier: a paid org is 100, a cancelled subscription 200 (Core.setOrgProperty).
  */
 final class Session {
 

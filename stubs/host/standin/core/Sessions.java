@@ -11,6 +11,12 @@ import org.json.JSONObject;
  * board's session properties (host_roster, presenter_roster, is_locked, page_share_*...) change with
  * each request, which the board's subscribers hear as MEET_* events. Audio and video are the
  * device stand-in's (standin.shadows.ShadowMXAVProvider): no media flows.
+ * <p>
+ * A device with no one signed in gets an anonymous user (GET_ANOYMOUS_USER, a guest of meetings). A
+ * meet with a waiting room takes knocks (CREATE_WAITING_ROOM_USER, by the meet's key or board id, from
+ * a guest or a signed-in user who is not invited: a roster waiting for the host), and the host answers
+ * with UPDATE_BOARD {rosters, join_status} (admitted, blocked, or denied: the roster leaves). A meet
+ * started in an org with dial-in numbers (an org property) carries them.
  */
 final class Sessions {
 

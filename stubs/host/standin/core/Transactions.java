@@ -26,6 +26,13 @@ import java.util.UUID;
  * request suppresses the feed; a feed names the transaction also as the one its activity is about
  * (activity_transaction: the transaction as it stands). A reminder sent about a step (or the
  * action) keeps its time there (last_reminder_time).
+ * <p>
+ * CREATE_JWT signs the claims the device sends (HS256 with the server's own key, plus sub, iat and
+ * exp); a login by token also takes the user tokens it hands out
+ * (DUPLICATE_USER_TOKEN_BY_ACCESS_TOKEN). An edit of a started action puts its steps back
+ * (RESET_TRANSACTION_STATUS); workspace files attach to an action
+ * (CREATE_TRANSACTION_ATTACHMENT_FROM_FILE); actions can be reassigned (TRANSFER_ACTIONS: their steps
+ * move to another member).
  */
 final class Transactions {
 

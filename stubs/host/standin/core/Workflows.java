@@ -16,6 +16,14 @@ import org.json.JSONObject;
  * variables sent filled in. A flow workspace's flow runs from the start (status 10, its first step
  * 10); when the action a step runs is completed, the step is (20) and the next one starts, or the
  * flow is completed (20) after its last.
+ * <p>
+ * ADD_WORKFLOW_STEP adds a step to a flow and DELETE_WORKFLOW_STEP removes one; a step's assignee joins
+ * the workspace. An e-sign step runs a copy of its template's file, sent to its signers when the step
+ * starts unless it waits for its preparer; a preparer marking the file ready (is_prepare_ready) while
+ * its step is under way sends it to its signers; a feed about a flow step names the flow of the object
+ * the step runs. An org admin's template is one CREATE_BOARD with is_template and its workflows;
+ * LIST_WORKFLOW_TEMPLATES lists templates as items of the org object, each row with its
+ * workflow_template_name.
  */
 final class Workflows {
 
