@@ -155,8 +155,6 @@ class AvailabilityViewModel : ViewModel() {
         })
     }
 
-    // ---- the edit screen's copy of the week
-
     /** Starts editing: a fresh copy of the week with its error flags set. */
     fun initialize() {
         routingWeekdays = weekdays.map { it.clone() }.toMutableList()
@@ -226,8 +224,6 @@ class AvailabilityViewModel : ViewModel() {
     /** Whether the edited week differs from the week. */
     fun hasRoutingChanges(): Boolean = routingWeekdays != weekdays
 
-    // ---- linked calendars (profile tags kept by the calendar clients)
-
     private fun calendarClient(service: String): BaseCalendarClient<*>? = when (service) {
         OAuthViewModel.SERVICE_GOOGLE_CALENDAR -> GoogleCalendarClient
         OAuthViewModel.SERVICE_OUTLOOK_CALENDAR -> OutlookCalendarClient
@@ -270,8 +266,6 @@ class AvailabilityViewModel : ViewModel() {
             else Resource(Resource.ResourceStatus.FAILED)
         }
     }
-
-    // ---- the calendars of the linked account that the availability is checked against
 
     /** The calendars of the account shown by the disconnect screen (calendarType). */
     val calendarItems: MutableList<CalendarEventResponse.CalendarItem> = mutableListOf()

@@ -301,10 +301,6 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
         return setNegativeButton(text, listener);
     }
 
-    public AlertDialogBuilder setOkButton(int textId, DialogInterface.OnClickListener listener) {
-        return setPositiveButton(textId, listener);
-    }
-
     /**
      * A positive button drawn in the given colour (e.g. red for a destructive action).
      */

@@ -155,7 +155,6 @@ public class ActionConfig {
     public void setCompleted(boolean completed) { this.completed = completed; }
 
     public int getAttachmentLimit() { return fileLimit; }
-    public void setAttachmentLimit(int limit) { this.fileLimit = limit; }
     public int getLimit() { return fileLimit; }
     public void setLimit(int limit) { this.fileLimit = limit; }
 

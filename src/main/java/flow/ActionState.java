@@ -11,10 +11,6 @@ public class ActionState {
         this.privileges = privileges;
     }
 
-    public long getPrivileges() {
-        return privileges;
-    }
-
     public boolean isEnabled() {
         return privileges != 0;
     }

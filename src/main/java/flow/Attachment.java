@@ -178,10 +178,6 @@ public class Attachment {
         return folderId;
     }
 
-    public void setFolderId(String folderId) {
-        this.folderId = folderId;
-    }
-
     /**
      * True when the attachment points at something: a uri, a url, or a path of an existing file.
      */

@@ -10,10 +10,6 @@ public class FlowData extends FlowContext implements SelectableItem {
     private transient Transaction.ReadRequirement attachment;
     public String attachmentId;
 
-    public Transaction.ReadRequirement getAttachment() {
-        return attachment;
-    }
-
     public void setAttachment(Transaction.ReadRequirement attachment) {
         this.attachment = attachment;
         this.attachmentId = attachment == null || attachment.transaction == null ? null : attachment.transaction.getId();

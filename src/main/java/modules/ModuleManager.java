@@ -117,10 +117,6 @@ public final class ModuleManager {
         return key.isInstance(module) ? key.cast(module) : null;
     }
 
-    public static boolean isInstalled(Class<?> key) {
-        return getModule(key) != null;
-    }
-
     /** Null while the host application has set no install handler. */
     public static InstallManager getInstallManager() {
         final InstallHandler handler = installHandler;

@@ -13,10 +13,6 @@ public class ShareRequest {
         this.orderBy = orderBy;
     }
 
-    public String getFilterCondition() {
-        return filterCondition;
-    }
-
     public String getOrderBy() {
         return orderBy;
     }

@@ -126,8 +126,6 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
                 .show();
     }
 
-    // ---- TodoView ----
-
     @Override
     public void showTodoId(long todoId) {
         Log.d(TAG, "showTodoId: {}", todoId);

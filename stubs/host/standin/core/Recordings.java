@@ -93,6 +93,12 @@ final class Recordings {
         }
     }
 
+    /** The link of the meet's recording (its video), once the meeting made one; else null. */
+    static String url(Store.Obj b) {
+        String video = b.self().str("meet_record_resource");
+        return video == null ? null : b.item(video).str("url");
+    }
+
     private static String cue(double seconds) {
         long ms = Math.round(seconds * 1000);
         return String.format(Locale.ROOT, "%02d:%02d:%02d.%03d", ms / 3_600_000, ms / 60_000 % 60, ms / 1000 % 60, ms % 1000);

@@ -311,7 +311,15 @@ final class Sessions {
             r.done(null);
         });
         c.handlers.put("MEET_INVITE_IN_MEET", c.handlers.get("MEET_INVITE"));
-        c.handlers.put("GET_MEET_RECORDING_PUBLIC_URL", r -> r.fail(404, "this meeting has no recording"));
+        c.handlers.put("GET_MEET_RECORDING_PUBLIC_URL", r -> {
+            Store.Obj b = c.store.obj(r.objectId);
+            String url = b == null ? null : Recordings.url(b);
+            if (url == null) {
+                r.fail(404, "this meeting has no recording");
+            } else {
+                r.done(Core.obj("url", url));
+            }
+        });
         Core.Handler noted = r -> r.done(null);
         c.handlers.put("POST_LOG", noted);
         c.handlers.put("RESET_MEET_LOG_SEND_STATUS", noted);

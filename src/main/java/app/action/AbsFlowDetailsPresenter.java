@@ -205,8 +205,6 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         detachView();
     }
 
-    // ---- the binder ----
-
     @Override
     public void onUpToDate(boolean updated) {
         upToDate = true;
@@ -272,8 +270,6 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
     public List<BoardUserGroup> getMentionSource() {
         return binder == null ? Collections.<BoardUserGroup>emptyList() : binder.getMembers();
     }
-
-    // ---- the conversation about the item ----
 
     /** Whether a feed is about this screen's item. */
     protected boolean isAboutItem(Feed2 feed) {
@@ -458,8 +454,6 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
         }
     }
 
-    // ---- files added to the conversation ----
-
     private FileImportInteractorImpl uploader() {
         if (fileUploader == null) {
             fileUploader = new FileImportInteractorImpl();
@@ -610,8 +604,6 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
     public void deleteFile3(String userId) {
         Log.d(TAG, "deleteFile3: {}", userId);
     }
-
-    // ---- item operations the subclasses implement where their item has them ----
 
     public void completeTodo(boolean completed) {
     }

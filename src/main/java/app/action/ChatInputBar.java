@@ -1338,8 +1338,6 @@ public class ChatInputBar {
         }
     }
 
-    // ---- the names the flow details screen calls ----
-
     /** Sending is blocked (the screen is busy): the send button stays disabled. */
     private boolean sendDisabled;
 

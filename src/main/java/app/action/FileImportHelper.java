@@ -820,8 +820,6 @@ public class FileImportHelper {
         EventBus.unregister(this);
     }
 
-    // ---- the names the flow details screen calls ----
-
     /** After the owner's view is (re)created: reports a selector that survived recreation. */
     public void init() {
         notifySelectorAdded();

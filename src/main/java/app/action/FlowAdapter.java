@@ -449,8 +449,6 @@ public class FlowAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
         this.headerOffsetEnabled = headerOffsetEnabled;
     }
 
-    // ---- the names the flow details screen calls ----
-
     public void setData(List<DecoratedFeed> items) {
         setItems(items);
     }

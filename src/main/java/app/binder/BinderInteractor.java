@@ -161,8 +161,6 @@ public class BinderInteractor implements BinderService {
         }
     }
 
-    // ---- loading and subscriptions ----
-
     @Override
     public void fetchBinderById(final String binderId, final ResultCallback2<SyncState> callback) {
         if (TextUtils.isEmpty(binderId)) {
@@ -825,8 +823,6 @@ public class BinderInteractor implements BinderService {
         refresh(callback);
     }
 
-    // ---- listeners ----
-
     /**
      * Sets the one binder event listener (null clears it).
      */
@@ -1051,8 +1047,6 @@ public class BinderInteractor implements BinderService {
         client.sendLongRequest(req);
     }
 
-    // ---- the loaded binder ----
-
     @Override
     public Board getBinderSettings() {
         return binder;
@@ -1153,8 +1147,6 @@ public class BinderInteractor implements BinderService {
             }
         });
     }
-
-    // ---- members ----
 
     private void retrieveMembers(String property, final ResultCallback2<List<BoardUserGroup>> callback) {
         if (TextUtils.isEmpty(binderId)) {
@@ -1522,8 +1514,6 @@ public class BinderInteractor implements BinderService {
         }
     }
 
-    // ---- activities, pages and attachments ----
-
     /** The binder's transactions (actions); the same as fetchActivities. */
     public void fetchTransactions(ResultCallback2<List<Transaction>> callback) {
         fetchActivities(callback);
@@ -1666,8 +1656,6 @@ public class BinderInteractor implements BinderService {
         send(req, callback);
     }
 
-    // ---- files of the binder ----
-
     /**
      * Its callers (page view, Files tab, e-sign details) decline a signature file with a reason
      * here; any other file is renamed.
@@ -1797,8 +1785,6 @@ public class BinderInteractor implements BinderService {
             }
         });
     }
-
-    // ---- the binder itself ----
 
     @Override
     public void fetchNameById(String binderId, ResultCallback2<String> callback) {
@@ -1978,8 +1964,6 @@ public class BinderInteractor implements BinderService {
             }
         });
     }
-
-    // ---- creating, opening and deleting binders ----
 
     @Override
     public void createBinder(ApiObject template, ResultCallback2<Activity2> callback) {

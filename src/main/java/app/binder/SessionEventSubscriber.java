@@ -436,7 +436,7 @@ public class SessionEventSubscriber {
         this.apiClient.registerSubscribeListener(this.mReqIdSubscribed, new ApiClient.SubscriptionListener() {
             @Override
             public void onRequestSent(JsonResponse subscribeResp, String id) {
-                // An ongoing response with no data is taken as a sign that the board is current.
+                // A successful response with no data is taken as a sign that the board is current.
                 // onUpToDate fires unless the state is already the meet up-to-date state.
                 if (subscribeResp.isSuccess()) {
                     if (subscribeResp.getData() != null) {
@@ -449,8 +449,8 @@ public class SessionEventSubscriber {
                     }
                     return;
                 }
-                // Any ended response that was not cancelled is treated as the session ending, so a
-                // cancel must not reach onSessionEnded.
+                // Any other response that is not pending (an error, or one of no known status) is
+                // treated as the session ending; a pending one must not reach onSessionEnded.
                 if (!subscribeResp.isPending()) {
                     Log.e(SessionEventSubscriber.getTag(), "onExecute response=" + subscribeResp + " requestId=" + id);
                     if (SessionEventSubscriber.this.meetListener != null) {

@@ -57,10 +57,6 @@ public class ChatData implements ContentLimits {
         return joinAudio;
     }
 
-    public boolean isMediaCallQosEnabled() {
-        return mediaCallQosEnabled;
-    }
-
     public void setMediaCallQosEnabled(boolean mediaCallQosEnabled) {
         this.mediaCallQosEnabled = mediaCallQosEnabled;
     }

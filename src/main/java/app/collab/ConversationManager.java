@@ -199,8 +199,6 @@ public class ConversationManager {
         loaded = false;
     }
 
-    // ---- the timeline ----
-
     public void addListener(RepositoryListener<UserBinder> listener) {
         if (listener != null && listeners.add(listener) && loaded) {
             listener.onItemsLoaded(new ArrayList<>(store.getItems()));
@@ -328,8 +326,6 @@ public class ConversationManager {
         return count;
     }
 
-    // ---- the archived binders ----
-
     public void addArchivedListener(RepositoryListener<UserBinder> listener) {
         archived.addListener(listener);
     }
@@ -345,8 +341,6 @@ public class ConversationManager {
     public void loadMoreArchived(ResultCallback2<Void> callback) {
         archived.loadNextPage(callback);
     }
-
-    // ---- lookups ----
 
     public UserBinder getUserBinder(String boardId) {
         if (TextUtils.isEmpty(boardId)) {

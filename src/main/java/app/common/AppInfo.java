@@ -162,8 +162,6 @@ public class AppInfo {
     }
 
 
-    // ---- members the screens call under these names
-
     /** The greeting the dashboard shows ("Good Morning" ...). */
     public static String getWelcomeText() {
         return getGreetingByTime();

@@ -82,8 +82,6 @@ public class InviteLinkHandler extends SchemeHandler {
         this.callback = callback;
     }
 
-    // region link building
-
     /** The invitation link for an external user (client). */
     public static String buildInviteUrl(String token, Boolean hasWebApp) {
         return buildUrl(token, hasWebApp, false, false);
@@ -118,8 +116,6 @@ public class InviteLinkHandler extends SchemeHandler {
     public static boolean isQrInvite(Uri uri) {
         return uri != null && "1".equals(uri.getQueryParameter(PARAM_QR));
     }
-
-    // endregion
 
     /** Opens a link the user scanned or typed, as if the system had delivered it. */
     public static void openLink(Activity activity, Uri uri) {

@@ -393,8 +393,6 @@ public class InviteViewModel extends AndroidViewModel {
     }
 
 
-    // ---- the same operations under the names the invite screens use
-
     public int getMemberCount() {
         return getTotalCount();
     }

@@ -43,8 +43,6 @@ public final class TransactionUtils {
     private TransactionUtils() {
     }
 
-    // region filters
-
     /**
      * Keeps in {@code items} only the steps that match the filters: choices of one kind (several
      * types, say) are alternatives, kinds must all match.
@@ -133,10 +131,6 @@ public final class TransactionUtils {
             return null;
         }
     }
-
-    // endregion
-
-    // region groups
 
     /**
      * Splits closed steps: {@code closed} gets every step that is no longer active, and of those
@@ -235,8 +229,6 @@ public final class TransactionUtils {
         }
         return buckets;
     }
-
-    // endregion
 
     /**
      * The step of an open transaction that the current user can act on: in the earliest group of

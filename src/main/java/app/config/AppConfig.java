@@ -125,8 +125,6 @@ public class AppConfig {
         lastSignatureName = null;
     }
 
-    // ---- context and resources
-
     public Context getContext() {
         return TracerManager.getContext();
     }
@@ -154,8 +152,6 @@ public class AppConfig {
     public float getFontSize() {
         return 14.0f * scale;
     }
-
-    // ---- modes (one value read under the names its callers use)
 
     public void setMode(int mode) {
         this.mode = mode;
@@ -220,20 +216,12 @@ public class AppConfig {
         this.touchMode = touchMode;
     }
 
-    public int getTouchMode() {
-        return touchMode;
-    }
-
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
     }
 
     public boolean isReadOnly() {
         return readOnly;
-    }
-
-    public void setLayoutPreview(boolean layoutPreview) {
-        this.layoutPreview = layoutPreview;
     }
 
     public boolean isLayoutPreview() {
@@ -283,19 +271,9 @@ public class AppConfig {
         this.signerEditEnabled = enabled;
     }
 
-    public boolean isSignerEditEnabled() {
-        return signerEditEnabled;
-    }
-
     public void setViewingSignatureFile(boolean viewing) {
         this.viewingSignatureFile = viewing;
     }
-
-    public boolean isViewingSignatureFile() {
-        return viewingSignatureFile;
-    }
-
-    // ---- page geometry
 
     public void setScale(float scale) {
         this.scale = scale;
@@ -324,8 +302,6 @@ public class AppConfig {
     public RectF getViewport() {
         return pageRect;
     }
-
-    // ---- signature file and signers
 
     public void setSignatureFile(SignatureFile file) {
         this.signatureFile = file;
@@ -474,10 +450,6 @@ public class AppConfig {
         this.signerColor = color;
     }
 
-    public int getSignerColor() {
-        return signerColor;
-    }
-
     public void saveSignColor(SigningTask signer) {
         if (signer != null && signer.getId() != null) {
             signColors.put(signer.getId(), signer.getColor());
@@ -520,8 +492,6 @@ public class AppConfig {
         return actor == null ? null : actor.getUserId();
     }
 
-    // ---- signature and initials images
-
     public void setSignaturePath(String path) {
         this.signaturePath = path;
     }
@@ -557,19 +527,9 @@ public class AppConfig {
         this.localSignatureName = name;
     }
 
-    public String getLocalSignatureName() {
-        return localSignatureName;
-    }
-
     public void setLastSignatureName(String name) {
         this.lastSignatureName = name;
     }
-
-    public String getLastSignatureName() {
-        return lastSignatureName;
-    }
-
-    // ---- field colours and placeholders
 
     public int getDefaultColor() {
         return DEFAULT_COLOR;
@@ -630,8 +590,6 @@ public class AppConfig {
     public String getKind160Placeholder() {
         return text(R.string.Job_Title);
     }
-
-    // ---- images of check box and radio fields (drawn once into the cache folder)
 
     public String getImageDirectory() {
         File dir = new File(getContext().getCacheDir(), "annotation");

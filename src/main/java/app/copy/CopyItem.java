@@ -59,18 +59,9 @@ public class CopyItem {
         return customInfo != null;
     }
 
-    public boolean isAsync() {
-        return async;
-    }
-
     /**
      * Whether the host shows the content to the user while it processes it.
      */
-    /** The copy replaces the message it was made from (an edit) instead of adding one. */
-    public boolean isOverwrite() {
-        return overwrite;
-    }
-
     public boolean isVisible() {
         return visible;
     }

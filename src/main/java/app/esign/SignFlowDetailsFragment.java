@@ -95,8 +95,6 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         // Comments about an e-sign file offer the same actions as any flow item.
     }
 
-    // ---- ESignView ----
-
     @Override
     public void showSignatureFile(SignatureFile file) {
         if (file == null) {
@@ -145,8 +143,6 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
     public void showAlreadySigned() {
         refreshSignatureFile();
     }
-
-    // ---- header callbacks ----
 
     private final ActivityResultLauncher<Intent> reassignLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), this::onReassignPicked);

@@ -74,8 +74,6 @@ public class CreateFlowViewModel extends ViewModel {
     private final List<ContactInfo> viewers = new ArrayList<>();
     private final List<String> selfRoleIds = new ArrayList<>();
 
-    // ---- the template ----
-
     public UserBinder getBinder() {
         return binder;
     }
@@ -109,8 +107,6 @@ public class CreateFlowViewModel extends ViewModel {
     public void setBinderData(String blankWorkspaceId) {
         this.blankWorkspaceId = blankWorkspaceId;
     }
-
-    // ---- details: name, description, welcome message ----
 
     /** The conversation name the user typed. */
     public String getSessionLinkSource() {
@@ -168,8 +164,6 @@ public class CreateFlowViewModel extends ViewModel {
         return workflow == null ? null : workflow.getWelcomeMessage();
     }
 
-    // ---- due date and auto-archive ----
-
     /** The chosen due date: null = not chosen yet, 0 = cleared. */
     public Long getExpiryTime() {
         return expiryTime;
@@ -209,8 +203,6 @@ public class CreateFlowViewModel extends ViewModel {
         return binder != null && templateBoard().getArchiveAfter() > 0;
     }
 
-    // ---- chat options ----
-
     /** Whether the new flow has its chat disabled. */
     public boolean isSelectedTemplate() {
         return chatDisabled;
@@ -245,8 +237,6 @@ public class CreateFlowViewModel extends ViewModel {
         return binderRoleVariables;
     }
 
-    // ---- roles and viewers ----
-
     /** The template's roles (role name -> label), in template order. */
     public Map<String, String> getRoleMap() {
         Map<String, String> roles = new LinkedHashMap<>();
@@ -274,8 +264,6 @@ public class CreateFlowViewModel extends ViewModel {
     public List<String> getSelfRoleIds() {
         return selfRoleIds;
     }
-
-    // ---- the template's shadow-flow steps (AssignSFRolesFragment) ----
 
     /** The shadow-flow steps of the template, each with its parsed configuration (initSFStepData). */
     public final List<ShadowFlowStepData> flowList = new ArrayList<>();
@@ -360,8 +348,6 @@ public class CreateFlowViewModel extends ViewModel {
         return false;
     }
 
-    // ---- what the roles take (the role screen's contact picker) ----
-
     /**
      * A role that signs through an outside service (an e-sign step, or a step that verifies the
      * signer's identity): a user without an email can't take it.
@@ -409,8 +395,6 @@ public class CreateFlowViewModel extends ViewModel {
         }
         return selectType;
     }
-
-    // ---- phone numbers and meeting accounts (ConnectIntegrationAccountFragment) ----
 
     /** The template's steps whose signers verify their identity by phone, read once. */
     private List<FlowStep> idvSteps;
@@ -572,8 +556,6 @@ public class CreateFlowViewModel extends ViewModel {
         new BizGroupInteractorImpl().fetchBindersByIds(new ArrayList<>(searchKeys.values()),
                 new GroupMemberSearchCallback(searchKeys, this));
     }
-
-    // ---- creation ----
 
     /** Creates the flow from the template with what the screens collected. */
     public void createFlowConversation() {

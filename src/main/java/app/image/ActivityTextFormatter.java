@@ -2213,8 +2213,6 @@ public class ActivityTextFormatter {
         return count;
     }
 
-    // ---- members the screens call under these names
-
     /** The text of the binder's last activity (its last feed), as the timeline shows it. */
     public static String getLastActivityText(UserBinder userBoard) {
         return buildLastFeedText(userBoard);

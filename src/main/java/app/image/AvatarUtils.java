@@ -237,8 +237,6 @@ public final class AvatarUtils {
         return user.hasPicture();
     }
 
-    // ---- members the screens call under these names
-
     /** Fetches the user's avatar (its picture, else the initials image) and tells the listener. */
     public static void downloadAvatar(User user, EntityBase.OnDownloadListener listener) {
         loadAvatar(user, listener);

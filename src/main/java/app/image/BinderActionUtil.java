@@ -80,8 +80,6 @@ public class BinderActionUtil {
     protected BinderActionUtil() {
     }
 
-    // ---- state
-
     /**
      * Whether the action was marked as completed (skipped) instead of being carried out.
      */
@@ -149,8 +147,6 @@ public class BinderActionUtil {
         }
         return step == null || isWorkflowOpen;
     }
-
-    // ---- permissions
 
     /** Whether the signed-in user is an admin of the organization. */
     public static boolean isAdminPermissionGranted() {
@@ -252,8 +248,6 @@ public class BinderActionUtil {
         }
         return state;
     }
-
-    // ---- names and icons
 
     /** The name of a transaction type (and its integration sub type). */
     public static String getActionStatusText(int type, String subType) {
@@ -487,8 +481,6 @@ public class BinderActionUtil {
         }
         return variables;
     }
-
-    // ---- screens
 
     /** Starts the new-action screen for a transaction of that type, as a step of the step's flow. */
     public static void startNewAction(Context context, WorkflowStep step, int actionType, int position) {
@@ -750,8 +742,6 @@ public class BinderActionUtil {
         checkAssigneeEligibility(activity, user, callback);
     }
 
-    // ---- checks before a commit
-
     /**
      * Before an edited action is saved or previewed: if it was completed, canceled or deleted
      * meanwhile, tells so and runs {@code onDismiss}, and returns true (nothing to save).
@@ -805,8 +795,6 @@ public class BinderActionUtil {
                 .setNegativeButton(R.string.Dismiss, (dialog, which) -> run(onDismiss))
                 .show();
     }
-
-    // ---- alerts
 
     private static void run(Runnable r) {
         if (r != null) {

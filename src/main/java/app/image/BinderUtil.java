@@ -1865,8 +1865,6 @@ public class BinderUtil {
                 MyProfileInteractorImpl.getInstance().getPermissions().isGuest());
     }
 
-    // ---- members the screens call under these names
-
     /** When the meet ends (the actual end once over, else the scheduled end; an hour after its start when unscheduled). */
     public static long getMeetEndTime(UserBinder binder) {
         return getSortTime(binder);

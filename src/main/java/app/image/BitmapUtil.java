@@ -60,13 +60,6 @@ public final class BitmapUtil extends BitmapLoader {
     }
 
     /**
-     * A file name as a document title: without its extension.
-     */
-    public static String formatName(String fileName) {
-        return removeExtension(fileName);
-    }
-
-    /**
      * The last segment of a path ("/a/b/sign.png" gives "sign.png").
      */
     public static String getFileName(String path) {

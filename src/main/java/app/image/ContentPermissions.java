@@ -309,8 +309,6 @@ public final class ContentPermissions {
         }
     }
 
-    // ---- the checks under the names the menus use
-
     public boolean canAddTodo() {
         return canShowTodo();
     }

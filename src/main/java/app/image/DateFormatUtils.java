@@ -34,8 +34,6 @@ public class DateFormatUtils {
     protected DateFormatUtils() {
     }
 
-    // ---- day checks ----
-
     public static long startOfDay(long time) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
@@ -108,8 +106,6 @@ public class DateFormatUtils {
     public static int daysBetween(long from, long to) {
         return (int) Math.round((startOfDay(to) - startOfDay(from)) / (double) TimeUnit.DAYS.toMillis(1));
     }
-
-    // ---- plain formats ----
 
     public static String formatDateWithPattern(long time, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
@@ -196,8 +192,6 @@ public class DateFormatUtils {
     public static String formatDateOrYear(long time) {
         return isSameYear(time) ? formatDateAbbrev(time) : formatMediumDate(time);
     }
-
-    // ---- relative and smart formats ----
 
     private static String text(int resId) {
         return TracerManager.getContext().getString(resId);
@@ -318,8 +312,6 @@ public class DateFormatUtils {
         return DateUtils.formatDateTime(context, now, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
                 | DateUtils.FORMAT_SHOW_TIME);
     }
-
-    // ---- due dates ----
 
     /**
      * "Due Today", "Due Tomorrow", "Due on <date>", or "Overdue" for a past date of an item still

@@ -606,8 +606,6 @@ public class ErrorHandler {
         return elapsed >= max ? elapsed - max : 0;
     }
 
-    // ---- members the screens call under these names
-
     /** A meeting of that length (ms) is longer than the org allows. */
     public static boolean isInvalidDuration(long duration) {
         long max = getMeetDurationMax();

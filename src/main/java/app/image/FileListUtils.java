@@ -609,8 +609,6 @@ public class FileListUtils {
         return null;
     }
 
-    // ---- members the screens call under these names
-
     public static int getFileIconForExtension(String fileType) {
         return getFileIconRes(fileType);
     }

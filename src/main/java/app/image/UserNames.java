@@ -508,8 +508,6 @@ public class UserNames {
 	}
 
 
-    // ---- members the screens call under these names
-
     /** The short name (first name first). */
     public static String getName(User user) {
         return getUserDisplayName(user);

@@ -17,16 +17,8 @@ public class AppConfig {
         this.universal = universal;
     }
 
-    public String getWebappClientId() {
-        return webappClientId;
-    }
-
     public String getWebappId() {
         return webappId;
-    }
-
-    public String getWebappName() {
-        return webappName;
     }
 
     public boolean isUniversal() {

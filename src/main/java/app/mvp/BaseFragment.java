@@ -63,10 +63,6 @@ public abstract class BaseFragment extends Fragment
         this.previousPageTag = previousPageTag;
     }
 
-    public boolean isSingleInstance() {
-        return singleInstance;
-    }
-
     public void setSingleInstance(boolean singleInstance) {
         this.singleInstance = singleInstance;
     }
@@ -190,8 +186,6 @@ public abstract class BaseFragment extends Fragment
         return getDialogView((CommonDialog) dialog);
     }
 
-    // region content view: a page builds its view in onCreateViewLazy with setContentLayout
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
@@ -241,6 +235,4 @@ public abstract class BaseFragment extends Fragment
         container = null;
         contentView = null;
     }
-
-    // endregion
 }

@@ -125,10 +125,6 @@ public final class SessionHolder {
         return transactionCallback;
     }
 
-    public void setTransactionCallback(EventCallback<TransactionCallbackInfo> callback) {
-        this.transactionCallback = callback;
-    }
-
     /**
      * The current session: its id and the server host; null while no server is set up.
      */

@@ -71,6 +71,9 @@ public interface PagerView extends FilePresentingComponent
 
     void setPageViewport(ChatListener listener);
 
+    /**
+     * Registered fragments are removed with removeListener; pair each add with a remove.
+     */
     void addListener(SharingPageFragment listener);
 
     void removeListener(SharingPageFragment listener);
@@ -80,6 +83,9 @@ public interface PagerView extends FilePresentingComponent
 
     BinderPage getCurrentPage();
 
+    /**
+     * The callback receives whether pages are currently being shared.
+     */
     void queryPageSharing(final MeetCallback<Boolean> callback);
 
     /** Shares this page (switches the meeting's shared page to it). */

@@ -61,12 +61,6 @@ public abstract class MeetComponent {
         return context;
     }
 
-    public MeetComponentFrom getComponentFrom() {
-        return componentFrom;
-    }
-
-    // ------------------------------------------------------------------ identity
-
     /** The service's name as shown (null for the built-in one). */
     public String getTitle() {
         return null;
@@ -94,8 +88,6 @@ public abstract class MeetComponent {
     public CreateFenvaRia.VendorAuthInfo getMeetOptions() {
         return null;
     }
-
-    // ------------------------------------------------------------------ views
 
     /** Adds the meet's link (or location) view to the container. */
     public void showContent(ViewGroup container, View.OnClickListener clickListener) {
@@ -161,8 +153,6 @@ public abstract class MeetComponent {
     public void updateSessionDetailView(CreateFenvaRia.Session session) {
     }
 
-    // ------------------------------------------------------------------ options
-
     /** Whether the meet can be held with this service in that binder. */
     public boolean isValidForBinder(MeetInfo meetInfo, Board binderObject) {
         return true;
@@ -184,8 +174,6 @@ public abstract class MeetComponent {
             meetInputData.setMeetType(getSubtitle());
         }
     }
-
-    // ------------------------------------------------------------------ the vendor's account
 
     /** Reads (and shows) whether the service's account is connected. */
     public void connect(boolean showProgress) {
@@ -228,8 +216,6 @@ public abstract class MeetComponent {
 
     public void release() {
     }
-
-    // ------------------------------------------------------------------ the vendor's side of a meet
 
     private static void done(Function0<Unit> onSuccess) {
         if (onSuccess != null) {

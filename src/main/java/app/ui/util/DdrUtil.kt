@@ -28,8 +28,6 @@ object DdrUtil {
     private const val UNDEFINED = "undefined"
     private const val DELETED = "..."
 
-    // ---- variables
-
     /** The variable named `name` among the variables of the step's workflow, or null. */
     @JvmStatic
     fun findVariableForStep(name: String?, step: WorkflowStep?): Variables? {
@@ -57,8 +55,6 @@ object DdrUtil {
 
     private fun valueOf(variable: Variables): String? =
         if (variable.resolved && variable.string_value.isNotEmpty()) variable.string_value else null
-
-    // ---- texts
 
     /**
      * The text with every reference replaced: a resolved variable by its value, the others by
@@ -101,8 +97,6 @@ object DdrUtil {
             }
         }
     }
-
-    // ---- spans on a text view
 
     /**
      * Shows `text` in `targetView` with each reference drawn as a pill (SourceLabelSpan: the
@@ -204,8 +198,6 @@ object DdrUtil {
             sb.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
     }
-
-    // ---- e-sign fields (the signature file being edited)
 
     private fun fieldVariables(): List<Variables> {
         val step = AppConfig.getInstance().signatureFile?.workflowStep

@@ -32,10 +32,5 @@ public final class MXNativeCrashLogger {
         }
     }
 
-    /** Where native crash dumps go; null before initializeLogger. */
-    public static synchronized String getDumpFolder() {
-        return dumpFolder;
-    }
-
     private static native void nativeInstallHandler(String dumpFolder);
 }

@@ -151,10 +151,6 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
         }
     }
 
-    public int getFlash() {
-        return flash;
-    }
-
     public void setFlash(int flash) {
         this.flash = flash;
         if (camera != null) {

@@ -19,11 +19,18 @@ public interface AnnotationListener {
 
     void redo();
 
+    /**
+     * The width is a float here, whereas Annotator.setPenWidth takes an int.
+     */
     void setStrokeWidth(float strokeWidth);
 
-    /** Starts annotating: the tool, colour and width set so far take effect. */
+    /**
+     * Start the AnnotationListener.
+     */
     void start();
 
-    /** Stops annotating. */
+    /**
+     * Stop current AnnotationListener.
+     */
     void stop();
 }

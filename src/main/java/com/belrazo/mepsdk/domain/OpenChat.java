@@ -21,7 +21,6 @@ import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import app.model.Feed2;
 import app.model.UserBinder;
 import app.model.UserRelation;
 
@@ -135,11 +134,6 @@ public class OpenChat extends CallbackTask<UserBinder, MeetCallback<Void>> {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             return intent;
-        }
-
-        public static Intent getStartIntentWithFeed(Context context, UserBinder binder, Feed2 feed, Bundle extras) {
-            String sequence = feed == null ? null : String.valueOf(feed.getFeedSequence());
-            return createIntent(context, binder, sequence, extras);
         }
 
         /**

@@ -44,8 +44,6 @@ public class InviteActivity extends MxActivity implements ContactListContract.On
     private ContactListContract contactList;
     private MenuItem doneItem;
 
-    // ---- Intents ----
-
     public static Intent createIntent(Context context) {
         Intent intent = new Intent(context, InviteActivity.class);
         if (!(context instanceof Activity)) {
@@ -120,8 +118,6 @@ public class InviteActivity extends MxActivity implements ContactListContract.On
         }
     }
 
-    // ---- Screen ----
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -168,8 +164,6 @@ public class InviteActivity extends MxActivity implements ContactListContract.On
             doneItem.setEnabled(!contactList.getSelectedContacts().isEmpty());
         }
     }
-
-    // ---- ContactListContract.OnContactClickListener ----
 
     @Override
     public void onListEmptyChanged(boolean empty) {

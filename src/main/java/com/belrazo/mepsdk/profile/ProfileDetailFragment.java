@@ -426,8 +426,9 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
         // Quick Link Group
         // ////////////////////////
         GroupObject group = MepCoreManager.getInstance().getGroupManager().getGroup();
-        boolean isCollaborator = MepCoreManager.getInstance().getSessionInfo().getRelationByUserId(user.getUserId()) != null;
-        boolean hasCollaboratorRecord = MepCoreManager.getInstance().getSessionInfo().getRelationByUserId(user.getUserId()) != null;
+        UserRelation relation = MepCoreManager.getInstance().getSessionInfo().getRelationByUserId(user.getUserId());
+        boolean isCollaborator = relation != null && !relation.isPending();
+        boolean hasCollaboratorRecord = relation != null;
         Log.d(TAG36, "showUserInfo: isCollaborator={}", isCollaborator);
         // The chat/call row needs all of the following. It is not one's own profile. Chat and meet
         // are not hidden, unless the viewer is not a guest. The viewer is not unknown type, or the

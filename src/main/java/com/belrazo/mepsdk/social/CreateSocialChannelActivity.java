@@ -107,8 +107,6 @@ public class CreateSocialChannelActivity extends MxActivity implements SelectCha
         super.onDestroy();
     }
 
-    // ---- SelectChannelView.ViewListener ----
-
     @Override
     public void showProgress(boolean show) {
         if (show) {

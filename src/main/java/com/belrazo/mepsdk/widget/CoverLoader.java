@@ -1457,8 +1457,6 @@ public final class CoverLoader {
         }
     }
 
-    // ---- members the screens call under these names
-
     /** The binder's cover: the flow cover for a flow, else its cover, peer or member avatars. */
     public static void showFlowCoverAuto(MXCoverView view, UserBinder userBinder) {
         showBinderCover(view, userBinder);

@@ -133,11 +133,6 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             return this;
         }
 
-        /**
-         * 创建封面项
-         *
-         * @return 封面项
-         */
         public CoverSpecBuilder setBackground(Drawable drawable) {
             return background(drawable);
         }
@@ -166,6 +161,11 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             return text(text);
         }
 
+        /**
+         * 创建封面项
+         *
+         * @return 封面项
+         */
         public CoverSpec build() {
             // Returns the builder's own instance, so builder calls made after build() still change
             // the returned item.

@@ -397,8 +397,6 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
         }
     }
 
-    // ---- the same operations under the names the password screens use
-
     public boolean isValidPassword(String password) {
         return validatePassword(password);
     }

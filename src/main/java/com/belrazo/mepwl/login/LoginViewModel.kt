@@ -793,8 +793,8 @@ class LoginViewModel(
     }
 
     /**
-     * Builds one PortalAccount per group, one after another, each with its SSO option and member
-     * lookup. An empty input completes at once with an empty list.
+     * Builds one PortalAccount per group that can sign in this way, one after another, each with
+     * its SSO option and member lookup. An empty input completes at once with an empty list.
      */
     private fun lookupPortalAccounts(loginData: LoginData, groupObjects: List<GroupObject>) {
         Log.d(TAG, "lookupPortalAccounts(), groupObjects size=" + groupObjects.size)
@@ -806,6 +806,15 @@ class LoginViewModel(
         viewModelScope.launch {
             val portalAccounts: MutableList<PortalAccount> = ArrayList()
             groupObjects.forEach { groupObject ->
+                // Orgs that are canceled, disabled or expired, or where this way of signing in is off, are left out
+                val status = groupObject.subscriptionStatus
+                if (status == 200 || status == 300 || status == 400
+                    || loginData.loginType == 400 && !groupObject.isMagicCodeLoginEnabled
+                    || loginData.loginType == 500 && groupObject.hasGoogleSignInSetting() && !groupObject.isGoogleSignInEnabled
+                    || loginData.loginType == 600 && groupObject.hasAppleSignInSetting() && !groupObject.isAppleSignInEnabled) {
+                    Log.i(TAG, "Org \"${groupObject.orgDomain}\" is left out")
+                    return@forEach
+                }
                 val domain = groupObject.orgDomain
                 val ssoOption = suspendFetchSsoOption(domain)
                 // Login types: 400 verification code, 500 Google JWT, 600 Apple JWT

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
+
+import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import standin.Host;
 import standin.core.Core;
 
@@ -52,6 +57,36 @@ public class FindPortalTest {
         host.waitFor(2);
         assertEquals(host.texts().toString(), "MainActivity", host.top().getClass().getSimpleName());
         assertEquals(Core.get().userId(EMAIL), Core.get().signedInUser());
+    }
+
+    /**
+     * On a tablet the login page without a portal (the global login) lists her portals by an emailed code: her org's,
+     * until its subscription has expired (as the billing system leaves it), when the list no longer offers it.
+     */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-xhdpi")
+    public void theGlobalLoginListsHerPortalUntilItExpires() {
+        Host host = Host.launch(new File(System.getProperty("build.dir", "target"), "a07-global-login"));
+        host.tap("Agree");
+        host.tap("Ok");
+        host.top().startActivity(OnBoardingActivity.createLoginIntent(host.top(), null, null, null, null, false)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), portalsByCode(host).contains("Harbor Point Advisors"));
+
+        Core.get().setOrgProperty("subscription_status", 300);
+        host.back();
+        host.back();
+        assertFalse(host.texts().toString(), portalsByCode(host).contains("Harbor Point Advisors"));
+    }
+
+    /** The global login's email and Login, then the code sent to it: the texts of the portal list that follows. */
+    private static List<String> portalsByCode(Host host) {
+        host.type("edit_email_login", EMAIL);
+        host.tap("btn_login");
+        CodeBoxes.enter(host, Core.get().sentCode(EMAIL));
+        host.waitFor(3);
+        return host.texts();
     }
 
     /** A portal URL of no org: the page says the URL is wrong and stays; her portal's URL goes on to its login page. */

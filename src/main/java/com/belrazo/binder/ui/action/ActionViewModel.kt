@@ -67,8 +67,6 @@ import app.model.File2 as BinderFile
  */
 abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         BinderFileFolderService.FolderListener {
-    // ---- what the action is made of (one object, read under several names) ----
-
     /** The action being written; also read as sessionState, actionConfig and (Java) mSessionState. */
     val actionData: ActionConfig = ActionConfig()
     @get:JvmName("sessionStateGet")
@@ -141,8 +139,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     val stepWrappers: MutableList<StepWrapper> get() = assignees
     val steps: MutableList<StepList> get() = actionData.steps
 
-    // ---- attachments ----
-
     /** The attachments picked on this device, in order. */
     val localFiles: MutableList<Attachment> = mutableListOf()
     val attachments: MutableList<Attachment> get() = localFiles
@@ -159,8 +155,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     var isSendingInvite: Boolean = false
     open val isUploadEnabled: Boolean get() = true
     open val isAttachable: Boolean get() = !isMaxFilesReached()
-
-    // ---- events for the screens ----
 
     @get:JvmName("commitStateGet")
     val commitState: MutableLiveData<ActionStatus> = MutableLiveData()
@@ -183,8 +177,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     val customDueDate: MutableLiveData<DueConfig> = MutableLiveData()
     val dueLiveData: MutableLiveData<DueConfig> get() = customDueDate
     val actionEvent: MutableLiveData<ActionRequest> = SingleLiveEvent()
-
-    // ---- services ----
 
     /** Uploads into the temp binder. */
     var binderService: ChatMessageInteractor? = null
@@ -302,8 +294,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         deleteTempBinderAtLast = delete
     }
 
-    // ---- who can be an assignee ----
-
     open fun isSupportMultiAssignees(): Boolean = false
     open fun isNotVideoType(): Boolean = true
     open fun isNotVideoMode(): Boolean = true
@@ -345,8 +335,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
 
     /** A preparer who is a role of the flow is shown as that role. */
     fun convertToWorkflowRole(user: User): User = findWorkflowRoleOf(user) ?: user
-
-    // ---- attachments ----
 
     fun addFiles(files: List<Attachment>) {
         files.forEach { addAttachment(it) }
@@ -508,8 +496,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         interactor.fetchBinderById(srcBinderId, null)
     }
 
-    // ---- the temp binder ----
-
     /** Creates the temp binder and loads it; commitTemplate runs once it is up to date. */
     open fun initialize() {
         if (!tempBinder.objectId.isNullOrEmpty()) return
@@ -564,8 +550,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         })
     }
 
-    // ---- steps ----
-
     /** Builds actionData.steps (and their groups) from the assignees; each action type adds its buttons. */
     open fun loadInitialData() {
     }
@@ -575,8 +559,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
 
     /** The action's settings (actionData). */
     fun getSettings(): ActionConfig = actionData
-
-    // ---- commit ----
 
     /** Sends the action: an edit, a new flow step or a new action in the binder. */
     open fun commit() {
@@ -639,8 +621,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
 
     private fun isTemplateObject(item: T): Boolean = (item as? Transaction)?.isTemplate ?: false
 
-    // ---- invites: assignees that are not in the binder yet ----
-
     fun sendInviteRequest(onComplete: (() -> Unit)?) {
         viewModelScope.launch {
             isSendingInvite = true
@@ -681,8 +661,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         BinderInteractor().inviteUsers(invitees, 200, binderId, false, listener)
     }
 
-    // ---- flow steps ----
-
     suspend fun createWorkflow(): Workflow? = suspendCoroutine { cont ->
         val board = binder
         if (board == null) {
@@ -691,8 +669,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
         }
         BinderInteractor(Board(board.objectId)).fetchAccessInfo("", "", CreateWorkflowListener(cont))
     }
-
-    // ---- flow steps ----
 
     /** The workflow step the edited action belongs to (the step the screen was opened for). */
     val workflowStep: WorkflowStep? get() = currentStep
@@ -783,8 +759,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
             UserBindersInteractorImpl().deleteUserBinder(tempBinder.objectId, DeleteBinderListener())
         }
     }
-
-    // ---- the temp binder's files ----
 
     override fun onFilesCreated(data: List<File2>?) {
     }

@@ -266,8 +266,6 @@ public class FlexibleRichTextView extends LinearLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    // ---------------------------------------------------------------- building the views
-
     private void rebuild() {
         removeAllViews();
         textViews.clear();
@@ -496,8 +494,6 @@ public class FlexibleRichTextView extends LinearLayout {
             }
         }
     }
-
-    // ---------------------------------------------------------------- BBCode
 
     private static final class ImageBlock {
         final String url;

@@ -8083,8 +8083,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    // ---- Helpers the parts of this screen call each other by ----
-
     private Context getHostContext() {
         return getHostActivity();
     }

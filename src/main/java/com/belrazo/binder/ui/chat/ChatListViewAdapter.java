@@ -6734,8 +6734,6 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         bindSpannableText(holder, decoratedFeed, desc, transTitle, topicTitle);
     }
 
-    // ---- Helpers the parts of this adapter call each other by ----
-
     private Context getContext() {
         return context;
     }

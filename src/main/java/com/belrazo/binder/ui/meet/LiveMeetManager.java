@@ -525,10 +525,6 @@ public class LiveMeetManager implements Foreground.Listener {
         }
     }
 
-    // ------------------------------------------------------------------------------------------
-    // State
-    // ------------------------------------------------------------------------------------------
-
     public static boolean isMeetInProgress() {
         LiveMeetManager manager = instance;
         return manager != null && manager.sessionProvider != null && !manager.sessionProvider.isNotInSession();
@@ -875,10 +871,6 @@ public class LiveMeetManager implements Foreground.Listener {
         String value = client.getStringProperty(board.getObjectId(), null, key);
         return TextUtils.isEmpty(value) ? defaultValue : value;
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Components
-    // ------------------------------------------------------------------------------------------
 
     public AudioProvider getAudioProvider() {
         return audioProvider;
@@ -1389,10 +1381,6 @@ public class LiveMeetManager implements Foreground.Listener {
         quitQuaraRa(callback);
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Host controls
-    // ------------------------------------------------------------------------------------------
-
     public void muteAll(MeetCallback<Void> callback) {
         MeetSessionProvider provider = session();
         if (provider == null) {
@@ -1631,10 +1619,6 @@ public class LiveMeetManager implements Foreground.Listener {
         }
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Invitations
-    // ------------------------------------------------------------------------------------------
-
     public void inviteToMeet3(List<String> phoneNumbers, List<String> emails, List<String> userIds, List<String> uniqueIds,
                               List<String> teamIds, Map<String, List<String>> orgUniqueIds, String message,
                               MeetCallback<Void> callback) {
@@ -1658,10 +1642,6 @@ public class LiveMeetManager implements Foreground.Listener {
         inviteToMeet3(invitees.getPhoneNumbers(), invitees.getEmails(), invitees.getUserIds(), invitees.getUniqueIds(),
                 invitees.getTeamIds(), invitees.getCrossOrgUniqueIds(), message, callback);
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Starting and joining
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Why a new meet cannot be started or joined now: an error, or null when it can. A meet
@@ -1980,10 +1960,6 @@ public class LiveMeetManager implements Foreground.Listener {
         }
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Calls
-    // ------------------------------------------------------------------------------------------
-
     /**
      * Calls a person: a new call meet is started and the person rung (MeetCallLauncher). options.meet is the
      * conversation the call is placed from (the meet's original board), not a scheduled meet to start.
@@ -2054,10 +2030,6 @@ public class LiveMeetManager implements Foreground.Listener {
             }
         });
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Queries of meets
-    // ------------------------------------------------------------------------------------------
 
     /** The userboard of a meet by its session key. */
     public void retrieveMeetBinder3(String sessionKey, boolean includeEnded, ResultCallback2<UserBinder> callback) {
@@ -2164,10 +2136,6 @@ public class LiveMeetManager implements Foreground.Listener {
         return items;
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Leaving
-    // ------------------------------------------------------------------------------------------
-
     public void leaveMeet(MeetCallback<Void> callback) {
         leaveOrEndMeet(false, callback);
     }
@@ -2260,10 +2228,6 @@ public class LiveMeetManager implements Foreground.Listener {
         EventBusHelper.post(new EventBusHelper.DualValueEvent(257, binderId, null));
     }
 
-    // ------------------------------------------------------------------------------------------
-    // App foreground
-    // ------------------------------------------------------------------------------------------
-
     @Override
     public void onBecameForeground() {
         if (isMeetInProgress() && autoStartVideo && videoProvider == null && !videoJoining) {
@@ -2277,10 +2241,6 @@ public class LiveMeetManager implements Foreground.Listener {
             quitVideo();
         }
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Logging to the meet's server log
-    // ------------------------------------------------------------------------------------------
 
     public static void logSessionInfo(String tag, String message) {
         Log.i(tag, message);
@@ -2309,10 +2269,6 @@ public class LiveMeetManager implements Foreground.Listener {
         logSessionInfo(tag, sb.toString());
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Dial-in location kept between meets
-    // ------------------------------------------------------------------------------------------
-
     public static void saveLastCallInLocation(Context context, String location, String number) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString(KEY_CALL_IN_LOCATION, location)
@@ -2329,8 +2285,6 @@ public class LiveMeetManager implements Foreground.Listener {
         }
         return new String[]{prefs.getString(KEY_CALL_IN_LOCATION, null), number};
     }
-
-    // ------------------------------------------------------------------------------------------
 
     private static void postShareEvent(int type) {
         EventBusHelper.post(new EventBusHelper.QuadEvent(type));

@@ -67,8 +67,6 @@ public interface PageView extends Presenter<PageViewScreen, Board>, ActionPolicy
 
     void selectFilesForClip();
 
-    // pages
-
     void loadPageVector(BinderPage page);
 
     void renamePage(BinderPage page, String name);
@@ -94,8 +92,6 @@ public interface PageView extends Presenter<PageViewScreen, Board>, ActionPolicy
     void addSignatureElement(BinderPage page, BinderPositionComment element, float posX, float posY);
 
     void addTextElement(BinderPage page, int posX, int posY, String text, String textColor, long fromId, List<String> optionList);
-
-    // files
 
     void deleteFile(File2 file);
 
@@ -129,20 +125,20 @@ public interface PageView extends Presenter<PageViewScreen, Board>, ActionPolicy
     void loadFlow(EntityBase entity);
 
     /**
-     * A link to PDF pages was tapped in a page (document link forwarders).
+     * Called by the download forwarders when a PDF link is found. bDelete is passed through
+     * unchanged.
      */
     default void handlePdfLink(String url, List<BinderPage> linkedPages, boolean bDelete) {
         onFeedUpdated(url, linkedPages, bDelete);
     }
 
     /**
-     * A link to a binder resource was tapped in a page (document link forwarders).
+     * The url may already be rewritten to a token-authorized path before it reaches this method.
+     * The item is the entity whose download produced the link.
      */
     default void handleBinderLink(String url, Resource resource, EntityBase item) {
         sharePublicLink(url, resource, item);
     }
-
-    // signing
 
     SignatureFile getSignatureFile();
 

@@ -115,7 +115,6 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     /** Request code of the system's consent to capture the screen (a clip's recording). */
     private static final int REQUEST_SCREEN_CAPTURE = 305;
 
-    // ---- clip mode ("binder-clip"): the screen recorded by RecordService, then its preview (MivoZaFragment) ----
     /** The bound screen recorder while a clip is recorded. */
     private RecordService clipRecorder;
     private ServiceConnection clipConnection;
@@ -139,7 +138,6 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     private boolean signEnabled;
     private boolean editing;
 
-    // ---- sign-prepare state: assigning a signature file's fields to its signees ----
     /** The assign-fields panel under the pages (signee strip + reassign button); the prepare step's snackbars anchor to it. */
     protected View assignFieldsLayout;
     /** The signee strip of the assign-fields panel: the shown signature file's signees, one colour each. */
@@ -368,8 +366,6 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
             activity.finish();
         }
     }
-
-    // ---- what PagerActivity and the e-sign screens call ----
 
     /** Ends note or annotation editing on the shown page. */
     public void hideNoteEditor() {
@@ -620,12 +616,15 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         }
 
         @Override
-        public boolean isAnnotating() {
-            return false;
+        public boolean isAnnotating() { // a tool of the annotation toolbar is drawing on the shown page
+            PageFragment page = shownPage();
+            ElementType2 tool = page != null ? page.getAnnotationTool() : null;
+            return tool != null && tool != ElementType2.None;
         }
 
         @Override
-        public void stopAnnotating() {
+        public void stopAnnotating() { // the toolbar's annotation button while a tool draws: the tool is put down
+            onAnnotationEnded();
         }
 
         @Override
@@ -642,7 +641,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         }
 
         @Override
-        public boolean isEditable() {
+        public boolean isEditable() { // read only by PageDetailActionPanel.updateToolIcon, which nothing calls
             return false;
         }
 
@@ -923,8 +922,6 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
             pager.setCurrentItem(pager.getCurrentItem() + 1);
         }
     }
-
-    // ---- PageViewScreen ----
 
     @Override
     public void showBots(List<Bot> bots) {
@@ -1247,8 +1244,6 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         DownloadHelper.downloadUri(requireContext(), Uri.parse(url), title);
     }
 
-    // ---- FileImportView: the page fragments' control ----
-
     @Override
     public void setSignatureBounds(RectF bounds, ElementType2 type, boolean keepRatio, int signStatus, boolean editable, boolean readOnly) {
     }
@@ -1487,7 +1482,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     }
 
     @Override
-    public float getSignBarHeight() {
+    public float getSignBarHeight() { // the sign mode's Finish bar is below the pager, not over the page
         return 0;
     }
 

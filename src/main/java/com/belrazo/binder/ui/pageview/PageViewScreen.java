@@ -28,8 +28,6 @@ import java.util.List;
  */
 public interface PageViewScreen extends MxView, ChatBinderListener, ChatRequestCallback, ActionListener, PageListener {
 
-    // binder and pages
-
     void showBots(List<app.model.Bot> botList);
 
     void refreshView();
@@ -70,8 +68,6 @@ public interface PageViewScreen extends MxView, ChatBinderListener, ChatRequestC
 
     void showError();
 
-    // files
-
     void onFileRenamed();
 
     void onFileRemovedFromView(File2 file);
@@ -102,8 +98,6 @@ public interface PageViewScreen extends MxView, ChatBinderListener, ChatRequestC
     void onTodoCreated();
 
     void onTodoCreateFailed(int errorCode, String message);
-
-    // signing
 
     void setSignEnabled(boolean enabled);
 

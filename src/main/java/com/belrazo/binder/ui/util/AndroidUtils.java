@@ -1715,8 +1715,6 @@ public class AndroidUtils {
         }
     }
 
-    // ---- members the screens call under these names
-
     /** Whether the app is shown in its dark theme. */
     public static boolean isDarkMode(Context context) {
         return isDarkTheme(context);

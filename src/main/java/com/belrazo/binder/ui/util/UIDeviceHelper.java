@@ -729,8 +729,6 @@ public class UIDeviceHelper {
         ((InputMethodManager)context.getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    // ---- members the screens call under these names
-
     public static void startFragment(Context context, Class<? extends MXStackActivity> cls, String fragmentClassName, Bundle bundle) {
         startStackActivity(context, cls, fragmentClassName, bundle);
     }
