@@ -83,7 +83,7 @@ public class AddStampTest {
         assertTrue(host.texts().toString(), host.texts().contains("Harbor seal"));
 
         host.tap(stamps.getString(R.string.More));
-        host.tap("Delete stamp");
+        host.tap("Delete");
         host.waitFor(1);
         assertEquals(0, Core.get().arrayValue(me, "", "signature_stamps").length);
         assertFalse(host.texts().toString(), host.texts().contains("Harbor seal"));

@@ -52,7 +52,7 @@ public class TransactionListTest {
 
         // He searches the list for the vendor: the search page (over the list) finds it.
         host.tap("More options");
-        host.tap("Transaction search");
+        host.tap("Search");
         host.type("search_src_text", "acme");
         host.waitFor(1);
         assertEquals(host.texts().toString(), 2, Collections.frequency(host.texts(), "Acme Supplies"));
@@ -159,7 +159,7 @@ public class TransactionListTest {
         host.waitFor(1);
         host.tap("layout_action_items");
         host.tap("More options");
-        host.tap("Transaction filter");
+        host.tap("Filter");
         host.tap("layout_currency");
         host.tap("USD");
         host.tap("Navigate up"); // back to the filter page, which takes the choice
