@@ -1741,8 +1741,8 @@ public class LiveMeetManager implements Foreground.Listener {
         startMeetWithTitle(topic, null, callback);
     }
 
-    /** Starts a meet from the "meet now" options: its id (original binder), topic, video. */
-    public void startMeetWithOptions(String originalBinderId, UserBinder personalRoom, String topic, boolean audioCall,
+    /** Starts a meet from the "meet now" options: its topic, the binder it starts from (original binder), video. */
+    public void startMeetWithOptions(String topic, UserBinder personalRoom, String originalBinderId, boolean audioCall,
                                      boolean videoOn, boolean autoJoin, StartCallback callback) {
         SessionApi.SessionConfig config = newConfig(topic);
         config.originalBinderId = originalBinderId;

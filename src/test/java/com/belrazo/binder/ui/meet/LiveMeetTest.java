@@ -11,7 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.binder.MyProfileInteractorImpl;
 import standin.Host;
+import standin.core.Core;
 
 /** M01 meet now from the home menu (M04, the host ends it for all: LiveMeetEndTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +42,9 @@ public class LiveMeetTest {
         assertTrue(number, number != null && number.matches("\\d{9}"));
         assertTrue(host.texts().toString(), host.texts().contains(number));
         assertTrue(LiveMeetManager.getInstance().isHost());
+        // The meet carries the topic the Meet Now page gave it ("Meet: Dana").
+        String topic = host.top().getString(com.belrazo.mepsdk.R.string._Meet,
+                MyProfileInteractorImpl.getInstance().getPermissions().getFirstName());
+        assertEquals(topic, Core.get().stringValue(LiveMeetManager.getInstance().getMeetObject().getBoardId(), "", "topic"));
     }
 }
