@@ -127,6 +127,22 @@ public class CallManager implements CallController.CallListener {
 
     }
 
-    public class CallStatusEvent {
+    /** A call's status changed (a ringing call declined): the screens of that call follow it. */
+    public static class CallStatusEvent {
+        private final Call call;
+        private final CallState state;
+
+        public CallStatusEvent(Call call, CallState state) {
+            this.call = call;
+            this.state = state;
+        }
+
+        public Call getCall() {
+            return call;
+        }
+
+        public CallState getState() {
+            return state;
+        }
     }
 }

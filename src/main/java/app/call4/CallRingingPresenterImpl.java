@@ -68,6 +68,9 @@ public class CallRingingPresenterImpl implements CallRingingPresenter {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallEvent(CallManager.CallStatusEvent event) {
-        throw null;
+        // This screen's call is over (declined here, or ended): the ring closes.
+        if (view != null && event.getCall().equals(call) && event.getState().isTerminal()) {
+            view.dismiss();
+        }
     }
 }

@@ -9,10 +9,12 @@ import app.binder.MyProfileInteractorImpl;
 import app.binder.ResultCallback2;
 import app.call3.Call;
 import app.call3.CallState;
+import app.call4.CallManager;
 import app.collab.MepCoreManager;
 import app.collab.UserDirectory;
 import app.core.InteractorFactory;
 import app.core.ParcelableUser;
+import app.events2.EventBus;
 import app.events3.Callback;
 import app.model.User;
 import app.peer.Peer;
@@ -20,7 +22,7 @@ import app.peer.Peer;
 /**
  * The calls' service: the peer of a call log (a user of the org's directory, or the signed-in
  * user, found by user id or phone number) and answering an incoming call (rejectCall marks the
- * call log DECLINED). One instance (getInstance()).
+ * call log DECLINED and tells the call's screens, CallManager.CallStatusEvent). One instance (getInstance()).
  */
 public final class CallService {
 
@@ -84,6 +86,7 @@ public final class CallService {
                 CallState.DECLINED.getCode(), new ResultCallback2<Void>() {
                     @Override
                     public void onResult(Void result) {
+                        EventBus.getDefault().post(new CallManager.CallStatusEvent(call, CallState.DECLINED));
                         if (callback != null) {
                             callback.onSuccess(null);
                         }

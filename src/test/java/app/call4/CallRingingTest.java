@@ -25,7 +25,8 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * M08: a colleague calls the user; the call's ring shows him, and Decline marks her call log declined;
+ * M08: a colleague calls the user; the call's ring shows him, and Decline marks her call log declined
+ * and closes the ring;
  * Accept joins the call, which is connected.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +41,9 @@ public class CallRingingTest {
         assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
 
         host.tap(host.top().getString(R.string.Decline));
-        // Her call log on the server keeps her answer: declined.
+        // Her call log on the server keeps her answer: declined; the ring is gone.
         assertEquals(220, Core.get().intValue(Core.get().signedInUser(), log, "status"));
+        assertEquals("MainActivity", host.top().getClass().getSimpleName());
     }
 
     @Test
