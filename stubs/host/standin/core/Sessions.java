@@ -394,6 +394,21 @@ final class Sessions {
         }
     }
 
+    /**
+     * The meet's audio service tells the meet what a participant's device did with its audio
+     * (standin.shadows.ShadowAudioControllerImpl, or another party's device through Core.audio):
+     * joined it, muted or not, or left it. The participant's roster carries it (is_in_voip_session,
+     * is_voip_muted), which the session's subscribers hear as a roster update.
+     */
+    static void audio(Core c, String confId, String rosterId, boolean joined, boolean muted) {
+        Store.Obj b = confId == null ? null : c.store.obj(confId);
+        Store.Item roster = b == null ? null : roster(b, rosterId);
+        if (roster != null) {
+            roster.put("is_in_voip_session", joined).put("is_voip_muted", joined && muted);
+            c.changed(b, roster, "UPDATE");
+        }
+    }
+
     /** A guest's user, made by GET_ANOYMOUS_USER. */
     static boolean anonymous(Store.Obj user) {
         return Store.asBool(user.self().props.get("is_anonymous"));
@@ -569,8 +584,13 @@ final class Sessions {
                     // The board's meet by its key (MeetEntity), the one its user boards hold.
                     return s.props.get("meet_session_key");
                 case "desktop_share_conf_id":
-                    // The meet's screen share conference (ScreenShareProviderImpl): the board's own.
+                case "audio_conf_id":
+                    // The meet's screen share and audio conferences (ScreenShareProviderImpl,
+                    // AudioProviderImpl): the board's own.
                     return o.id;
+                case "audio_conf_server_url":
+                    // The audio service of the org's server; no media flows here.
+                    return "https://" + c.domain + "/audio";
                 default:
                     return null;
             }

@@ -13,7 +13,9 @@ import java.lang.reflect.Array;
  * Stands in for the native audio engine behind com.belrazo.audio.AudioControllerImpl (library
  * mxaudio): it joins and leaves the meeting's audio and keeps this device's own mute state, but
  * no sound is captured or played and no other participant's audio reaches it. The engine's
- * reports (session state, this device's roster) go to the controller's own onNative* methods.
+ * reports (session state, this device's roster) go to the controller's own onNative* methods;
+ * the meet's audio service (standin.core.Core.audio) hears this device join, mute and leave, and
+ * tells the engine the other participants' audio state (their rosters on the server).
  */
 @Implements(className = "com.belrazo.audio.AudioControllerImpl", isInAndroidSdk = false)
 public class ShadowAudioControllerImpl {
@@ -33,6 +35,7 @@ public class ShadowAudioControllerImpl {
     @RealObject
     private Object controller;
     private long ssrc;
+    private String confId;
     private String rosterId;
     private boolean joined;
     private boolean muted;
@@ -67,9 +70,11 @@ public class ShadowAudioControllerImpl {
         }
         Object tp = ReflectionHelpers.getField(cfg, "tpConfig");
         rosterId = tp == null ? null : ReflectionHelpers.getField(tp, "rosterId");
+        confId = tp == null ? null : ReflectionHelpers.getField(tp, "meetId");
         muted = ReflectionHelpers.getField(cfg, "bJoinMuted");
         ssrc = handle;
         joined = true;
+        standin.core.Core.get().audio(confId, rosterId, true, muted);
         status(JOINING);
         status(JOINED);
         Object rosters = Array.newInstance(ReflectionHelpers.loadClass(controller.getClass().getClassLoader(),
@@ -86,13 +91,22 @@ public class ShadowAudioControllerImpl {
             return INVALID_STATE;
         }
         joined = false;
+        standin.core.Core.get().audio(confId, rosterId, false, false);
         status(LEFT);
         return NO_ERROR;
     }
 
     @Implementation
     protected int nativeGetAudioStatusById(long handle, String partId) {
-        return joined && partId != null && partId.equals(rosterId) ? (muted ? MUTED : UNMUTED) : NOT_JOINED;
+        if (!joined || partId == null) {
+            return NOT_JOINED;
+        }
+        if (partId.equals(rosterId)) {
+            return muted ? MUTED : UNMUTED;
+        }
+        standin.core.Core core = standin.core.Core.get();
+        return !core.boolValue(confId, partId, "is_in_voip_session") ? NOT_JOINED
+                : core.boolValue(confId, partId, "is_voip_muted") ? MUTED : UNMUTED;
     }
 
     @Implementation
@@ -106,6 +120,7 @@ public class ShadowAudioControllerImpl {
             return INVALID_STATE;
         }
         muted = mute;
+        standin.core.Core.get().audio(confId, rosterId, true, muted);
         return NO_ERROR;
     }
 

@@ -21,7 +21,10 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** M09: the user calls a contact from the contact's profile; the call rings the contact. */
+/**
+ * M09: the user calls a contact from the contact's profile; the call rings the contact, who answers:
+ * the call is connected.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -46,5 +49,20 @@ public class AudioCallTest {
             emails.add(Core.get().stringValue(Core.get().stringValue(board, member, "user_id"), "", "email"));
         }
         assertTrue(emails.toString(), emails.contains(account.getProperty("client.email")));
+
+        // The contact answers on his own device: he joins the call's meeting and its audio.
+        String client = account.getProperty("client.email");
+        Core.get().sendAs(client, "{\"type\":\"JOIN_MEET\",\"request_id\":\"j\",\"data\":{\"meet_key\":\""
+                + Core.get().stringValue(board, "", "meet_session_key") + "\"}}");
+        for (String roster : Core.get().arrayValue(board, "", "rosters")) {
+            if (Core.get().userId(client).equals(Core.get().stringValue(board, roster, "user_id"))) {
+                Core.get().audio(board, roster, true, false);
+            }
+        }
+        host.waitFor(2);
+        // The call is connected: its duration in place of "Calling".
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), !texts.contains(host.top().getString(R.string.Calling_))
+                && texts.stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d")));
     }
 }
