@@ -7,7 +7,9 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Stand-in core, the meeting recorder: the server records a meeting while its recording is on
@@ -18,8 +20,10 @@ import java.util.Locale;
  * the recording's resources, as app.model.UserBinder reads them: the video (meet_record_resource; no
  * video is recorded here, its file is empty), the transcript ({transcriptions: [{id, start, end, text,
  * name, userid}]}, times in seconds: meet_transcription_resource) and its WebVTT captions
- * (meet_transcription_vtt_resource). Each resource's content is a file (content_path) and a link on
- * the org's server (url).
+ * (meet_transcription_vtt_resource), and the meeting's summary, which the server's AI service would
+ * write: here plain text made from the transcript, each speaker's lines after his name, one speaker
+ * a line, no model (meet_summary_resource). Each resource's content is a file (content_path) and a
+ * link on the org's server (url).
  */
 final class Recordings {
 
@@ -74,7 +78,10 @@ final class Recordings {
         try {
             JSONArray lines = new JSONArray();
             StringBuilder vtt = new StringBuilder("WEBVTT\n");
+            Map<String, StringBuilder> said = new LinkedHashMap<>();
             for (Store.Item line : b.list("recorded_lines")) {
+                said.computeIfAbsent(line.str("name"), name -> new StringBuilder(name).append(':'))
+                        .append(' ').append(line.str("text")).append('.');
                 double start = ((Number) line.props.get("start")).doubleValue();
                 double end = ((Number) line.props.get("end")).doubleValue();
                 lines.put(new JSONObject().put("id", line.id).put("start", start).put("end", end)
@@ -87,7 +94,9 @@ final class Recordings {
                     .put("meet_transcription_resource", resource(c, b, "transcript.json", "application/json",
                             new JSONObject().put("transcriptions", lines).toString().getBytes(StandardCharsets.UTF_8)).id)
                     .put("meet_transcription_vtt_resource", resource(c, b, "transcript.vtt", "text/vtt",
-                            vtt.toString().getBytes(StandardCharsets.UTF_8)).id);
+                            vtt.toString().getBytes(StandardCharsets.UTF_8)).id)
+                    .put("meet_summary_resource", resource(c, b, "summary.txt", "text/plain",
+                            String.join("\n", said.values()).getBytes(StandardCharsets.UTF_8)).id);
         } catch (JSONException | IOException e) {
             throw new IllegalStateException(e);
         }

@@ -24,7 +24,7 @@ import standin.core.Core;
 /**
  * M11: Dana held a recorded meeting on her other device; the server made its recording and
  * transcript when it ended. From the calendar she plays it: the player gets the recording, and the
- * transcript lists what was said, by whom and when.
+ * transcript lists what was said, by whom and when, under the meeting's summary.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +43,8 @@ public class MeetRecordingTest {
         int first = texts.indexOf("Welcome to the harbor review");
         assertTrue(texts.toString(), first > 1 && texts.get(first - 1).equals("00:00") && texts.get(first - 2).equals("Dana Reyes"));
         assertTrue(texts.toString(), texts.indexOf("The berth schedule is ready") > first);
+        // The summary above the transcript: what each speaker said.
+        assertTrue(texts.toString(), texts.contains("Dana Reyes: Welcome to the harbor review. The berth schedule is ready."));
 
         PlayerView player = host.top().findViewById(R.id.player_view);
         String me = core.signedInUser();
