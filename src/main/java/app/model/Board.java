@@ -860,10 +860,10 @@ public class Board extends EntityBase {
     }
 
     /**
-     * The current user's membership of this board (the user group the user joined it as).
+     * The board's owner (UserBinder.getSession: a meet's host, a conversation's owner).
      */
     public BoardUserGroup getUserGroup() {
-        return getSelfBoardUser();
+        return getOwner();
     }
 
     public List<BoardUserGroup> getUserGroups(boolean skipAnonymousUser) {

@@ -55,8 +55,9 @@ abstract class AbstractCalendarPresenter : SchedulePresenter, MeetInteractor.Mee
 
     abstract override fun loadMeets(isFirst: Boolean)
 
+    /** The user's meets are followed while the presenter lives; their changes reach the attached view. */
     override fun initialize(data: Void?) {
-        meetApi.setMeetListener(this)
+        meetApi.subscribeAllMeets(null)
     }
 
     override fun setData(data: Void?) {
@@ -65,6 +66,7 @@ abstract class AbstractCalendarPresenter : SchedulePresenter, MeetInteractor.Mee
 
     override fun attachView(view: ScheduleView?) {
         this.view = view
+        meetApi.setMeetListener(this)
         handler.removeCallbacks(refreshTask)
         handler.postDelayed(refreshTask, REFRESH_MILLIS)
     }

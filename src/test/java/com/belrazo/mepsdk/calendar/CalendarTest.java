@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,23 +15,47 @@ import org.robolectric.annotation.GraphicsMode;
 import app.meetinglink.MeetingLinks;
 import app.model.UserBinder;
 import standin.Host;
+import standin.core.Core;
 
-/** S01: the calendar tab lists the meetings the backend holds for the signed-in user. */
+/**
+ * S01: the calendar tab lists the meetings the backend holds for the signed-in user, each with its
+ * host, and follows a colleague's changes to hers.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CalendarTest {
 
     @Test
-    public void calendarListsTheUsersMeetings() {
+    public void calendarListsTheUsersMeetings() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "s01-test"));
         long start = System.currentTimeMillis() + 3600_000L;
         UserBinder meet = MeetingLinks.scheduleMeet(host, "Budget check-in", start, false, null);
         assertTrue(meet != null);
+        // Nora, a colleague, schedules a meeting on her own device and invites the user.
+        String nora = "nora.hale@example.com";
+        Core.get().addOrgMember(nora, "Nora Hale");
+        String board = new JSONObject(Core.get().sendAs(nora, "{\"type\":\"SCHEDULE_MEET\",\"request_id\":\"s\",\"data\":{"
+                + "\"topic\":\"Harbor walk\",\"scheduled_start_time\":" + (start + 3600_000L) + ",\"scheduled_end_time\":"
+                + (start + 5400_000L) + "}}")).getJSONObject("data").getString("board_id");
+        Core.get().sendAs(nora, "{\"type\":\"MEET_INVITE\",\"request_id\":\"i\",\"object_id\":\"" + board
+                + "\",\"data\":{\"user_ids\":[\"" + Core.get().signedInUser() + "\"]}}");
         assertFalse(host.texts().contains("Budget check-in"));
         host.tap("Calendar");
         assertTrue(host.texts().toString(), host.texts().contains("Budget check-in"));
         String hostedBy = host.top().getString(com.belrazo.mepwl.R.string.Hosted_by, "Dana Reyes");
         assertTrue(host.texts().toString(), host.texts().contains(hostedBy));
+        assertTrue(host.texts().toString(), host.texts().contains(
+                host.top().getString(com.belrazo.mepwl.R.string.Hosted_by, "Nora Hale")));
+
+        // Nora renames her meeting, then deletes it: the list follows while it is shown.
+        Core.get().sendAs(nora, "{\"type\":\"UPDATE_MEET\",\"request_id\":\"u\",\"object_id\":\"" + board
+                + "\",\"data\":{\"topic\":\"Harbor tour\"}}");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("Harbor tour") && !host.texts().contains("Harbor walk"));
+        Core.get().sendAs(nora, "{\"type\":\"DELETE_USERBOARD\",\"request_id\":\"d\",\"data\":{\"board_id\":\""
+                + board + "\"}}");
+        host.settle();
+        assertFalse(host.texts().toString(), host.texts().contains("Harbor tour"));
     }
 }
