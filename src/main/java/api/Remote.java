@@ -226,9 +226,9 @@ public interface Remote {
         interface Delegate extends UserStateListener {
         }
 
-        /** A user is signed in (linked), online or not. */
+        /** A user is signed in (linked) to an account, online or not: a guest's anonymous user is not. */
         default boolean isConnected() {
-            return isOnline();
+            return isOnline() && !getBooleanProperty(getUserId(), "", "is_anonymous");
         }
 
         default void setDelegate(Delegate delegate) {

@@ -52,8 +52,9 @@ public class GuestJoinTest {
         String board = meet.getString("board_id");
         List<String> users = new ArrayList<>();
         for (String roster : Core.get().arrayValue(board, "", "rosters")) {
-            users.add(Core.get().stringValue(board, roster, "user_id"));
+            users.add(Core.get().stringValue(board, roster, "user_id") + " " + Core.get().stringValue(board, roster, "name"));
         }
-        assertTrue(users.toString(), Core.get().boolValue(guest, "", "is_anonymous") && users.contains(guest));
+        // Under the name the guest gave: the host's roster shows it.
+        assertTrue(users.toString(), Core.get().boolValue(guest, "", "is_anonymous") && users.contains(guest + " Sam Porter"));
     }
 }
