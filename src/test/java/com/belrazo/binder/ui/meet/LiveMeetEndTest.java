@@ -2,6 +2,12 @@ package com.belrazo.binder.ui.meet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -12,11 +18,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.belrazo.mepsdk.R;
 import standin.Host;
+import standin.core.Core;
 
 /**
- * M04 in the meeting: the host ends it for all. Its own class (JVM): a meeting LiveMeetTest leaves running
- * would keep Start from starting another.
+ * M04 in the meeting: the host joins the audio, mutes and unmutes, and ends it for all. Its own
+ * class (JVM): a meeting LiveMeetTest leaves running would keep Start from starting another.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +34,21 @@ public class LiveMeetEndTest {
     @Test
     public void hostEndsTheMeetingForAll() {
         Host host = LiveMeetTest.startMeetNow("m04-test");
+        // The host joins the audio, then mutes and unmutes (or the other way round): the button
+        // and the server's roster of the host follow.
+        TextView audio = host.top().findViewById(R.id.btn_meet_audio);
+        assertEquals(host.top().getString(R.string.Meet_join_audio), audio.getText().toString());
+        String board = LiveMeetManager.getInstance().getMeetObject().getBoardId();
+        String roster = LiveMeetManager.getInstance().getMyRoster().getRosterId();
+        List<Boolean> muted = new ArrayList<>();
+        for (int tap = 0; tap < 3; tap++) {
+            host.tap("btn_meet_audio");
+            muted.add(Core.get().boolValue(board, roster, "is_voip_muted"));
+            assertTrue(Core.get().boolValue(board, roster, "is_in_voip_session"));
+            assertEquals(host.top().getString(muted.get(tap) ? R.string.Unmute : R.string.Mute), audio.getText().toString());
+        }
+        assertTrue(muted.toString(), !muted.get(0).equals(muted.get(1)) && !muted.get(1).equals(muted.get(2)));
+        assertTrue(host.top().findViewById(R.id.btn_meet_video).isEnabled());
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Leave));
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         choice.getListView().performItemClick(null, 0, 0);

@@ -174,7 +174,7 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
     /** The participant menu's audio choice for oneself: internet audio (4097) or dial in by phone (4098). */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAudioChoice(EventBusHelper.PlainEvent event) {
-        if (event.getType() == 4097 && meetController != null && !meetController.isAudioActive()) {
+        if (event.getType() == 4097 && meetController != null && !LiveMeetManager.getInstance().isAudioSharing()) {
             showAudioLoading();
             meetController.joinAudioConf(false);
         } else if (event.getType() == 4098 && isAdded()) {
@@ -405,7 +405,7 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
         }
         int id = v.getId();
         if (id == R.id.btn_meet_audio) {
-            if (!meetController.isAudioActive()) {
+            if (!LiveMeetManager.getInstance().isAudioSharing()) {
                 showAudioLoading();
                 meetController.joinAudioConf(false);
             } else if (meetController.isAudioMuted()) {
@@ -606,7 +606,7 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
         if (audioButton == null || meetController == null) {
             return;
         }
-        if (!meetController.isAudioActive()) {
+        if (!LiveMeetManager.getInstance().isAudioSharing()) {
             audioButton.setText(R.string.Meet_join_audio);
         } else {
             audioButton.setText(audioMuted ? R.string.Unmute : R.string.Mute);
@@ -850,8 +850,9 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
 
     @Override
     public void setVideoOrAudioEnabled(boolean enabled) {
-        if (videoButton != null) {
-            videoButton.setEnabled(enabled);
+        if (videoButton != null && meetController != null) {
+            // Video itself is the presenter's isVideoSupported (a host's, or with screen-share permission).
+            videoButton.setEnabled(meetController.isVideoSupported());
         }
     }
 
