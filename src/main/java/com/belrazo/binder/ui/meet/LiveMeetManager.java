@@ -828,10 +828,6 @@ public class LiveMeetManager implements Foreground.Listener {
         floatViewEnabled = enabled;
     }
 
-    public boolean isFloatViewEnabled() {
-        return floatViewEnabled;
-    }
-
     public MeetRecordingEvents.RecordingStatusEnum getRecordingStatus() {
         MeetSessionProvider provider = session();
         return provider != null ? provider.getRecordingStatus() : MeetRecordingEvents.RecordingStatusEnum.None;
@@ -1696,10 +1692,6 @@ public class LiveMeetManager implements Foreground.Listener {
     /** Whether the audio is to be joined (unmuted) when entering the meet. */
     public boolean shouldJoinAudio() {
         return autoJoinAudio;
-    }
-
-    public boolean shouldStartVideo() {
-        return autoStartVideo;
     }
 
     private SessionApi.SessionConfig newConfig(String topic) {
