@@ -20,31 +20,26 @@ import app.model.UserBinder;
 import standin.Host;
 import standin.core.Core;
 
-/** T04: a member adds a to-do in the workspace; the user opens its details from the chat card. */
+/**
+ * T04: a member adds a to-do in the workspace; the user opens its details from the chat card, comments on
+ * the to-do there and marks it complete.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TodoDetailsTest {
 
     @Test
-    public void opensAToDoFromTheChat() {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t04-details-test"));
-        openToDo(host);
-
+    public void commentsAndCompletesAToDo() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t04-complete-test"));
+        String board = openToDo(host);
         Activity details = host.top();
         assertEquals("MXStackActivity", details.getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Call the bank"));
         assertTrue(host.texts().contains(details.getString(R.string.To_Do_)));
         assertTrue(host.texts().contains(details.getString(R.string.Complete)));
-    }
 
-    /** T04: she comments on the to-do in its details and marks it complete. */
-    @Test
-    public void commentsAndCompletesAToDo() {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t04-complete-test"));
-        String board = openToDo(host);
         String todo = Core.get().arrayValue(board, "", "todos")[0];
-
         host.type("et_input", "Called, waiting for the reply");
         host.tap("btn_send");
         host.waitFor(1);

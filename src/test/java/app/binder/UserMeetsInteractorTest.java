@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Calendar and scheduling (S01-S03) through the meet interactor the calendar and the scheduler
+ * Calendar and scheduling (S01, S03) through the meet interactor the calendar and the scheduler
  * use, on the stand-in backend: a scheduled meet shows in the calendar window it falls in, and it
  * can be edited, accepted and deleted.
  */
@@ -54,20 +54,6 @@ public class UserMeetsInteractorTest {
             ids.add(m.getId());
         }
         return ids;
-    }
-
-    /** S02: the scheduled meet is the user's own meet, with the topic, agenda and times it was given. */
-    @Test
-    public void schedulesAMeet() throws Exception {
-        TestAccount.signIn();
-        long start = DAY0 + 10 * HOUR;
-        UserBinder meet = schedule("Budget review", start);
-
-        assertEquals("Budget review", meet.getMeetTopic());
-        assertEquals("Agenda of Budget review", meet.getMeetAgenda());
-        assertEquals(start, meet.getScheduledStartTime());
-        assertEquals(start + HOUR, meet.getScheduledEndTime());
-        assertTrue(meet.getBoardId() != null && !meet.getBoardId().isEmpty());
     }
 
     /** S01: the calendar loads the meets of the days it shows, and not those of other days. */

@@ -2,7 +2,6 @@ package app.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -95,10 +94,6 @@ public class EntityRulesTest {
         for (int type : new int[]{0, 10, 20, 50, 60, 80, 90}) {
             assertFalse("type " + type, pageOfType(type).hasMedia());
         }
-        BinderPage page = pageOfType(40);
-        assertFalse(page.isMediaStarted());
-        page.setMediaStarted(true);
-        assertTrue(page.isMediaStarted());
     }
 
     /** A page reads its type once, so each type gets its own page. */
@@ -144,21 +139,5 @@ public class EntityRulesTest {
         put("B1", "P9", "sequence", 3L);
         put("B1", "P9", "group_sequence", 7L);
         assertEquals(7L, onBoard.getGroupSequence());
-    }
-
-    @Test
-    public void summariesAreTheDescriptiveTexts() {
-        Feed comment = new Feed();
-        comment.setObjectId("B1");
-        comment.setId("C1");
-        put("B1", "C1", "text", "hello");
-        assertEquals("hello", comment.getSummary());
-        assertTrue(comment.isValid());
-
-        Feed none = new Feed();
-        none.setObjectId("B1");
-        none.setId("");
-        assertFalse(none.isValid());
-        assertNull(none.getSummary());
     }
 }

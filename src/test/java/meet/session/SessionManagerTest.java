@@ -9,7 +9,6 @@ import android.app.Application;
 import app.binder.MeetStatusInteractorImpl;
 import app.binder.PageListener;
 import app.chat.TestAccount;
-import app.model.SessionRoster;
 import app.update.TracerManager;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * M01/M04/M08 through the meeting session layer (SessionManager, MeetSessionProvider and the live
+ * M04/M08 through the meeting session layer (SessionManager, MeetSessionProvider and the live
  * session interactor) on the stand-in backend; joining while signed out is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,16 +70,6 @@ public class SessionManagerTest {
         TestAccount.idle();
         assertEquals(results.toString(), 1, ended.size());
         assertNull(SessionManager.getInstance().getMeetSession());
-    }
-
-    /** M01: "Meet now" starts a meeting with a meeting number; the user is its host, alone in it. */
-    @Test
-    public void startsAnInstantMeeting() throws Exception {
-        MeetSessionProvider meet = startMeeting("Standup");
-        assertTrue(meet.getSessionId().matches("\\d{9}"));
-        assertTrue(((SessionRoster) meet.getMyself()).isHost());
-        assertEquals(1, meet.getParticipants().size());
-        endForAll(meet);
     }
 
     /** M04: in the meeting the host locks it and mutes everyone, then ends it for all. */

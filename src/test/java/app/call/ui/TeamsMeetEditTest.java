@@ -11,7 +11,11 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** M12: a meeting held with Microsoft Teams is renamed and then deleted from its details; the Teams meeting follows. */
+/**
+ * M12: the user schedules a meeting with Microsoft Teams, connecting a Microsoft account on the way; the
+ * meeting is made with Teams and its join link shows in its details. It is renamed and then deleted from
+ * its details; the Teams meeting follows.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -20,7 +24,7 @@ public class TeamsMeetEditTest {
     @Test
     public void teamsMeetingIsRenamedThenDeleted() throws InterruptedException {
         Core.get().setOrgProperty("can_schedule_meet", true);
-        Host host = ZoomMeetTest.scheduleWith("m12-teams-edit-test", R.string.MS_Team_Meeting, 3, "subject",
+        Host host = ZoomMeetEditTest.scheduleWith("m12-teams-edit-test", R.string.MS_Team_Meeting, 3, "subject",
                 R.string.Meeting_via_Microsoft_Teams);
         ZoomMeetEditTest.editAndDelete(host, "subject");
     }

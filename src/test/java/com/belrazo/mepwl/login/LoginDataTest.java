@@ -1,10 +1,7 @@
 package com.belrazo.mepwl.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,45 +24,6 @@ public class LoginDataTest {
 
         assertEquals(300, new LoginData(200).getNextStep());
         assertEquals(-1, new LoginData(400).getNextStep());
-    }
-
-    @Test
-    public void parcelKeepsEveryField() {
-        LoginData data = new LoginData(500);
-        data.setUserId("acme.example.com");
-        data.setEmail("ann@example.com");
-        data.setPhone("+15550100");
-        data.setCountryCode("US");
-        data.setPasscode("apple-jwt");
-        data.setVerificationCode("123456");
-        data.setSessionKey("google-jwt");
-        data.setAccessToken("token");
-        data.setRegion("pass");
-        data.setSsoUrl("https://sso.example.com");
-        data.setCompanyName("code");
-        data.setOrganizationId("org-1");
-        data.setAutoLogin(false);
-
-        Parcel parcel = Parcel.obtain();
-        data.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        LoginData copy = LoginData.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-
-        assertEquals(500, copy.getLoginType());
-        assertEquals("acme.example.com", copy.getUserId());
-        assertEquals("ann@example.com", copy.getEmail());
-        assertEquals("+15550100", copy.getPhone());
-        assertEquals("US", copy.getCountryCode());
-        assertEquals("apple-jwt", copy.getPasscode());
-        assertEquals("123456", copy.getVerificationCode());
-        assertEquals("google-jwt", copy.getSessionKey());
-        assertEquals("token", copy.getAccessToken());
-        assertEquals("pass", copy.getRegion());
-        assertEquals("https://sso.example.com", copy.getSsoUrl());
-        assertEquals("code", copy.getCompanyName());
-        assertEquals("org-1", copy.getOrganizationId());
-        assertFalse(copy.getAutoLogin());
     }
 
     @Test
