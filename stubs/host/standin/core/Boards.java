@@ -854,7 +854,8 @@ final class Boards {
 
     /**
      * Adds a feed to a board and tells the board's feed subscribers and every member's timeline;
-     * members other than the actor get one more unread feed.
+     * members other than the actor get one more unread feed. New activity unarchives the board for
+     * each member, as the archive dialog tells the user.
      */
     static Store.Item addFeed(Core c, Store.Obj board, String actorId, int type, Object... properties) {
         long now = System.currentTimeMillis();
@@ -877,6 +878,7 @@ final class Boards {
             for (Store.Item ub : ubs) {
                 if (board.id.equals(ub.str("board_id"))) {
                     ub.put("updated_time", now).put("last_modified_time", now).put("last_feed_timestamp", now).put("feed_sequence", sequence);
+                    ub.put("is_archive", false);
                     if (!u.id.equals(actorId)) {
                         ub.put("feed_unread_count", Store.asLong(ub.props.get("feed_unread_count")) + 1);
                     }

@@ -25,6 +25,7 @@ import standin.core.Core;
 /**
  * B03: from the timeline's menu the user opens the archived list, picks a conversation to archive;
  * it then stands in the archived list and no more in the timeline, and the server holds it archived.
+ * A member's new message brings it back to the timeline, as the archive dialog tells.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,9 @@ public class ArchiveConversationsTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b03-test"));
         UserBinder chat = ChatSteps.newConversationOnTimeline(host, "Harbor launch plan");
         assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
+        String sam = Core.get().addOrgMember("sam.ortiz@example.com", "Sam Ortiz");
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"BOARD_INVITE\",\"request_id\":\"b03i\",\"object_id\":\""
+                + chat.getBoardId() + "\",\"data\":{\"user_ids\":[\"" + sam + "\"],\"access_type\":200}}");
 
         host.tap("tv_name");
         host.tap(host.top().getString(R.string.Archive));
@@ -54,5 +58,11 @@ public class ArchiveConversationsTest {
         host.back();
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
         assertFalse(host.texts().toString(), host.texts().contains("Harbor launch plan"));
+
+        Core.get().sendAs("sam.ortiz@example.com", "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"b03c\",\"object_id\":\""
+                + chat.getBoardId() + "\",\"data\":{\"text\":\"The launch moves to Friday\"}}");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
+        assertFalse(Core.get().boolValue(chat.getObjectId(), chat.getId(), "is_archive"));
     }
 }
