@@ -19,7 +19,8 @@ import standin.core.Core;
 
 /**
  * B14: a client raises a service request from the dashboard's service request section (the org has
- * a "Billing" channel), finds it under Open, opens it and writes about it.
+ * a "Billing" channel), finds it under Open, opens it and writes about it: the detail's toolbar is above
+ * its composer, and the message shows at once.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,8 +49,14 @@ public class ServiceRequestTest {
 
         host.tap("Invoice 1042 is wrong");
         assertTrue(host.texts().toString(), host.texts().contains("The March invoice bills two seats; we have one."));
+        int[] toolbar = new int[2];
+        int[] composer = new int[2];
+        host.top().findViewById(R.id.toolbar).getLocationOnScreen(toolbar);
+        host.top().findViewById(R.id.et_input).getLocationOnScreen(composer);
+        assertTrue(toolbar[1] + " " + composer[1], toolbar[1] < composer[1]);
         host.type("et_input", "Our contract lists one seat.");
         host.tap("btn_send");
+        assertTrue(host.texts().toString(), host.texts().contains("Our contract lists one seat."));
         String[] comments = Core.get().arrayValue(board, "", "comments");
         assertEquals(Arrays.toString(comments), 1, comments.length);
         assertEquals("Our contract lists one seat.", Core.get().stringValue(board, comments[0], "text"));
