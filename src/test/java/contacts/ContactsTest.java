@@ -1,6 +1,7 @@
 package contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,7 +19,8 @@ import com.belrazo.mepsdk.R;
 
 import standin.Host;
 
-/** P01: the Account tab's Contacts lists the org's client; tapping the client opens the client's profile. */
+/** P01: the Account tab's Contacts lists the org's client; tapping the client opens the client's profile; the filter
+ * narrows the list to internal users. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -37,5 +39,13 @@ public class ContactsTest {
         host.tap(client);
         assertEquals("ProfileDetailsActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains(account.getProperty("client.email")));
+
+        // Filtered to internal users, the list leaves the client out.
+        host.back();
+        host.tap("filter_layout");
+        host.tap(host.top().getString(R.string.internal));
+        host.tap("btn_apply");
+        assertEquals("ContactsActivity", host.top().getClass().getSimpleName());
+        assertFalse(host.texts().toString(), host.texts().contains(client));
     }
 }

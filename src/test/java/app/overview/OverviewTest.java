@@ -1,6 +1,7 @@
 package app.overview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -52,6 +53,11 @@ public class OverviewTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b04-file-test"));
 
         host.tap("Overview");
+        host.tap("tv_overview_home_header_view_all");
+        assertTrue(host.texts().toString(), host.texts().contains("Harbor plan.png"));
+        assertFalse(host.texts().toString(),
+                host.texts().contains(host.top().getString(com.belrazo.mepsdk.R.string.No_Shared_Files)));
+        host.back();
         host.tap("Harbor plan.png");
         host.waitFor(2);
         assertEquals(host.texts().toString(), "PagerActivity", host.top().getClass().getSimpleName());

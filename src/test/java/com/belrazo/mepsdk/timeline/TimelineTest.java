@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.Host;
 
-/** B02: the timeline lists the user's workspaces and searches them by title. */
+/** B02: the timeline lists the user's workspaces, searches them by title and filters them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -44,5 +44,10 @@ public class TimelineTest {
         host.type("search_src_text", "Harbor");
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
+        // The filter sheet's Unread, applied, leaves out the conversation she has read.
+        host.tap("timeline_search_filter_icon");
+        host.tap(host.top().getString(com.belrazo.mepsdk.R.string.Unread));
+        host.tap("btn_apply");
+        assertFalse(host.texts().toString(), host.texts().contains("Harbor launch plan"));
     }
 }

@@ -1,6 +1,7 @@
 package com.belrazo.mepwl.integration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -23,7 +24,7 @@ import standin.core.Core;
 /**
  * N02: the client taps an app link from an email ("/applink/group", action connect, naming a
  * member by her quick-connect key and the client by email): the app connects the two and opens
- * their chat.
+ * their chat; a link whose key names no one shows the invalid link page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,5 +54,13 @@ public class ConnectLinkTest {
         assertEquals(dana, Core.get().stringValue(leo, relations[0], "user_id"));
         assertEquals(Core.get().stringValue(leo, relations[0], "board_id"),
                 ChatSteps.boardOf(host.top()));
+
+        // A connect link whose key names no one opens the invalid link page, which says so.
+        Uri unknown = link.buildUpon().clearQuery().appendQueryParameter("action", "connect")
+                .appendQueryParameter("rm", "no-such-key").appendQueryParameter("email", "leo.marsh@example.com").build();
+        host.top().startActivity(new Intent(Intent.ACTION_VIEW, unknown).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains(
+                host.top().getString(com.belrazo.mepwl.R.string.We_could_not_recognize_this_link)));
     }
 }
