@@ -1,6 +1,7 @@
 package app.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,6 +75,7 @@ public class SignRequestTest {
         tapPage(host, 140, 625);
         host.waitFor(1);
         assertTrue(Core.get().stringValue(sent.board, sent.field, "svg_tag").contains(".png"));
+        assertFalse(host.texts().toString(), host.texts().contains("(toast) " + sent.field));
         host.tap("btn_sign_finish");
         host.waitFor(1);
         assertEquals("true", Core.get().stringValue(sent.board, sent.signee, "is_submitted"));

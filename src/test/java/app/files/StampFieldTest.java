@@ -55,7 +55,8 @@ public class StampFieldTest {
         host.waitFor(1);
         assertEquals("StampActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Harbor seal"));
-        host.tap("Harbor seal");
+        // A tap on the row's radio button selects the stamp (the row takes it).
+        host.tap("rb_selected");
         host.tap("btn_apply");
         host.waitFor(1);
         assertEquals("PagerActivity", host.top().getClass().getSimpleName());

@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.Toast;
 
 import androidx.core.graphics.BitmapCompat;
 
@@ -1747,11 +1746,9 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
         showBackground3(path, rotation, isGif, isOriginalImage, mimeType);
     }
 
-    public void showError(String message) {
-        Log.w(TAG, "showError: {}", message);
-        if (!TextUtils.isEmpty(message)) {
-            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
-        }
+    /** The presenter hands on the id of an element whose data it has just written: its resource is loaded anew. */
+    public void showError(String elementId) {
+        loadResourceForElement(elementId);
     }
 
     public void onToolSettingsChanged(Annotation settings) {
