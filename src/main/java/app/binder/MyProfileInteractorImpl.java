@@ -1479,7 +1479,7 @@ public class MyProfileInteractorImpl implements MyProfile {
     @Override
     public String getEmail() {
         User user = getPermissions();
-        return user.getEmail();
+        return user.getOrgBrandName();
     }
 
     @Override
@@ -2005,7 +2005,7 @@ public class MyProfileInteractorImpl implements MyProfile {
             }
             json.put("user_id", sdk.getUserId());
             json.put("org_id", getOrgId());
-            json.put("email", getEmail());
+            json.put("email", getPermissions().getEmail());
             json.put("name", getUserName());
         } catch (JSONException e) {
             Log.w("MyProfileInteractorImpl", "toJson: ", e);

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,10 +15,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.mepsdk.R;
 
+import app.chat.TestAccount;
 import standin.Host;
 import standin.core.Core;
 
-/** P07: a contact who connected by scanning the user's quick-connect code opens to his profile. */
+/** P07: a contact who connected by scanning the user's quick-connect code opens to his profile,
+ * whose company line is the org's name. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -40,5 +43,8 @@ public class QrContactProfileTest {
 
         assertEquals("ProfileDetailsActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("sam.ortiz@example.com"));
+        // A colleague's company line is the org's name, not the signed-in user's email.
+        assertTrue(host.texts().toString(), host.texts().contains(TestAccount.account().getProperty("org")));
+        assertFalse(host.texts().toString(), host.texts().contains("dana.reyes@example.com"));
     }
 }
