@@ -81,7 +81,9 @@ public class ShadowMxBinderSdkCoreWrapper {
 
     @Implementation
     protected String nativeGetPropertyStringValue(long nativePointer, String objectId, String module, String name) {
-        return Core.get().stringValue(objectId, module, name);
+        String value = Core.get().stringValue(objectId, module, name);
+        // The native core hands back a C++ string: an absent property reads as empty.
+        return value == null ? "" : value;
     }
 
     @Implementation
