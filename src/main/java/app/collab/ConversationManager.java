@@ -173,8 +173,8 @@ public class ConversationManager {
     }
 
     /**
-     * The current user is on the board's side of it: as a guest, one of its members; otherwise
-     * its owner.
+     * A conversation with a client in it (the settings' client badge and their client section):
+     * for a client, one he is a member of; otherwise one that has a client member.
      */
     public static boolean isRelationBoard(app.model.Board board, boolean isGuest) {
         if (board == null) {
@@ -183,8 +183,12 @@ public class ConversationManager {
         if (isGuest) {
             return RelationManager.findSelfMember(board) != null;
         }
-        app.model.BoardUserGroup owner = board.getOwner();
-        return owner != null && owner.isMyself2();
+        for (app.model.BoardUserGroup member : board.getMembers()) {
+            if (member != null && member.isClientUser()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isRelationBinder(UserBinder binder, boolean isGuest) {

@@ -612,7 +612,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
 
             roleMap.clear();
             roleMap.putAll(BinderActionUtil.getBinderUserStates(binderDetail));
-            // Relation chats, inboxes and meets owned by the user split out external and client
+            // Relation chats, inboxes and conversations with a client split out external and client
             // users. Board types split out workflow participants. Everything else is shown as one
             // section.
             if (binder.isRelationChat()

@@ -585,7 +585,7 @@ public class MemberListPresenter implements ConversationMembersPresenter, Binder
     @Override
     public boolean canAddMembers() {
         AclManager manager = MepCoreManager.getInstance().getBoardManager();
-        // Adding is refused for inactive binders, external meets, conversations not owned by me,
+        // Adding is refused for inactive binders, external meets, conversations without a client,
         // or when isListEmpty is false. After that come the share permission, guest ownership and
         // admin checks for relations.
         if (binder.isInactive() ||

@@ -20,7 +20,8 @@ import standin.core.Core;
 
 /**
  * C09: a long press on a conversation in the timeline opens its settings, where the user mutes it;
- * the switch stays on and the server holds the muted notification level.
+ * the switch stays on and the server holds the muted notification level. P05: the group has no
+ * client, so its settings list the user among its members and mark it internal.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,9 @@ public class ConversationSettingsTest {
         assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Mute_Workspace)));
+        String oneMember = host.top().getResources().getQuantityString(R.plurals.x_Members, 1, 1);
+        assertTrue(host.texts().toString(), host.texts().contains(oneMember)
+                && host.texts().contains(host.top().getString(R.string.internal)));
         host.tap("ms_mute");
 
         assertTrue(host.texts().toString(), host.texts().contains("[x] "));
