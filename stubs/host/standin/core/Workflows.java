@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * starts a new flow workspace from one: its workflow, steps, milestones and variables copied, the
  * variables sent filled in. A flow workspace's flow runs from the start (status 10, its first step
  * 10); when the action a step runs is completed, the step is (20) and the next one starts, or the
- * flow is completed (20) after its last.
+ * flow is completed (20) after its last. A removed step's action is deleted with it.
  */
 final class Workflows {
 
@@ -333,6 +333,12 @@ final class Workflows {
             boolean current = Store.asLong(s.props.get("status")) == IN_PROGRESS;
             s.put("is_deleted", true).put("updated_time", now);
             c.changed(b, s, "DELETE");
+            // the action the step ran leaves the workspace with it
+            Store.Item action = b.item(s.str("base_object"));
+            if (action != null && "transactions".equals(action.list) && !Store.asBool(action.props.get("is_deleted"))) {
+                action.put("is_deleted", true).put("updated_time", now);
+                c.changed(b, action, "DELETE");
+            }
             if (current) {
                 Store.Item next = next(b, w, Float.parseFloat(String.valueOf(s.props.get("order_number"))));
                 if (next != null) {

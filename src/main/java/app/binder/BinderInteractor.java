@@ -535,6 +535,10 @@ public class BinderInteractor implements BinderService {
             }
         }
         refreshMembers();
+        // An activity listener set before the board was loaded (the Actions list) hears it from now on.
+        if (activityListener != null && TextUtils.isEmpty(activitiesRequestId)) {
+            subscribeActivities();
+        }
         state = SyncState.UPTODATE;
         setSyncing(false);
         if (eventListener != null) {
