@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * 10); when the action a step runs is completed, the step is (20) and the next one starts, or the
  * flow is completed (20) after its last.
  * <p>
- * ADD_WORKFLOW_STEP adds a step to a flow and DELETE_WORKFLOW_STEP removes one; a step's assignee joins
+ * ADD_WORKFLOW_STEP adds a step to a flow and DELETE_WORKFLOW_STEP removes one
+ * (and its action); a step's assignee joins
  * the workspace. An e-sign step runs a copy of its template's file, sent to its signers when the step
  * starts unless it waits for its preparer; a preparer marking the file ready (is_prepare_ready) while
  * its step is under way sends it to its signers; a feed about a flow step names the flow of the object
@@ -341,6 +342,12 @@ final class Workflows {
             boolean current = Store.asLong(s.props.get("status")) == IN_PROGRESS;
             s.put("is_deleted", true).put("updated_time", now);
             c.changed(b, s, "DELETE");
+            // the action the step ran leaves the workspace with it
+            Store.Item action = b.item(s.str("base_object"));
+            if (action != null && "transactions".equals(action.list) && !Store.asBool(action.props.get("is_deleted"))) {
+                action.put("is_deleted", true).put("updated_time", now);
+                c.changed(b, action, "DELETE");
+            }
             if (current) {
                 Store.Item next = next(b, w, Float.parseFloat(String.valueOf(s.props.get("order_number"))));
                 if (next != null) {
