@@ -25,6 +25,7 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -679,7 +680,9 @@ public class BinderFragment extends
 
     @Override
     public void onTitleUpdated(String title) {
-
+        ((TextView) rootView.findViewById(R.id.toolbar_title)).setText(title);
+        int members = mUserBinder.getMemberCount();
+        ((TextView) rootView.findViewById(R.id.chatMemberCount)).setText(getResources().getQuantityString(R.plurals.x_Members, members, members));
     }
 
     @Override
@@ -999,7 +1002,7 @@ public class BinderFragment extends
             chatFragment.setDelegate(this);
         }
         if (presenter != null) {
-            presenter.attachView(this);
+            presenter.bindView(this);
         }
     }
 
@@ -1317,7 +1320,7 @@ public class BinderFragment extends
 
         presenter = new BinderPresenterImpl();
         presenter.initialize(mUserBinder);
-        presenter.attachView(this);
+        presenter.bindView(this);
     }
 
     @Override

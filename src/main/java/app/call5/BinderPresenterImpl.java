@@ -328,6 +328,7 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
     public void onBinderUpdated() {
         Log.d(TAG, "onBinderUpdated");
         if (view != null) {
+            view.onTitleUpdated(BinderUtil.getChannelDisplayName(binder));
             view.onResumeBinder();
         }
     }

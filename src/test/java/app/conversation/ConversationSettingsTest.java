@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import app.model.UserBinder;
 
+import com.belrazo.binder.ui.chat.ChatSteps;
+import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -15,12 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import parcel.ParcelUtils;
 import standin.Host;
 import standin.core.Core;
 
 /**
- * C09: a long press on a conversation in the timeline opens its settings, where the user mutes it;
- * the switch stays on and the server holds the muted notification level.
+ * C09: the conversation's header opens its settings, where the user mutes it; the switch stays on and
+ * the server holds the muted notification level.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +33,9 @@ public class ConversationSettingsTest {
     @Test
     public void mutingAConversationFromItsSettingsIsStored() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c09-test"));
-        UserBinder chat = ArchiveFromSettingsTest.openSettingsOfNewConversation(host);
+        UserBinder chat = ((UserBinderVO) ParcelUtils.unwrap(ChatSteps.newConversation(host, "Harbor launch plan")
+                .getIntent().getParcelableExtra("UserBinderVO"))).toUserBinder();
+        host.tap("title_layout");
         assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Mute_Workspace)));

@@ -17,7 +17,10 @@ import com.belrazo.mepsdk.R;
 
 import standin.Host;
 
-/** D01: a new workspace's Files tab, as its owner sees it: the empty folder offers Add, which opens the add panel. */
+/**
+ * D01: a new workspace's Files tab, as its owner sees it: the empty folder offers Add, which opens the add panel;
+ * Back goes up from a new folder, then leaves the conversation.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -39,5 +42,15 @@ public class FilesTabTest {
 
         host.tap("btn_add_file");
         assertTrue(host.texts().toString(), host.texts().contains(close));
+
+        host.tap(host.top().getString(R.string.Label_Folder));
+        host.type("edit_dialog", "Site walk");
+        host.tap(host.top().getString(R.string.Done)); // the new folder opens
+        host.waitFor(1);
+        host.back();
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Site walk"));
+        host.back();
+        assertEquals("MainActivity", host.top().getClass().getSimpleName());
     }
 }

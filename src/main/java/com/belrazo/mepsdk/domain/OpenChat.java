@@ -248,6 +248,18 @@ public class OpenChat extends CallbackTask<UserBinder, MeetCallback<Void>> {
             }
         }
 
+        /**
+         * The workspace fragment takes Back first (up a folder, a detail closed), as in
+         * MXStackActivity; otherwise Back leaves the conversation.
+         */
+        @Override
+        protected void handleBackPressed() {
+            Fragment fragment = findFragmentByTag("fragment_tag_primary");
+            if (!(fragment instanceof BackPressHandler) || !((BackPressHandler) fragment).handleBackPress()) {
+                finish();
+            }
+        }
+
         @Override
         protected void onDestroy() {
             // A controller made here is dropped with the screen; one the host app registered stays.

@@ -22,8 +22,8 @@ import parcel.ParcelUtils;
 import standin.Host;
 
 /**
- * C01: a conversation made from the home menu stands in the timeline; tapping it there opens its
- * workspace, with the chat and files tabs.
+ * C01: a conversation made from the home menu stands in the timeline (Back leaves the conversation);
+ * tapping it there opens its workspace, headed by its title and member count, with the chat and files tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,9 +35,8 @@ public class OpenWorkspaceTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c01-test"));
         ChatSteps.newConversation(host, "Harbor Deal");
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
-        for (int i = 0; i < 2 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
-            host.back();
-        }
+        host.back();
+        assertEquals("MainActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Harbor Deal"));
 
         host.tap("Harbor Deal");
@@ -46,6 +45,8 @@ public class OpenWorkspaceTest {
         UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(top.getIntent().getParcelableExtra("UserBinderVO"));
         assertEquals("Harbor Deal", vo.toUserBinder().getName());
         List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.contains("Harbor Deal"));
+        assertTrue(texts.toString(), texts.contains(top.getResources().getQuantityString(R.plurals.x_Members, 1, 1)));
         assertTrue(texts.toString(), texts.contains(top.getString(R.string.Chat)));
         assertTrue(texts.toString(), texts.contains(top.getString(R.string.Files)));
     }

@@ -7495,6 +7495,12 @@ private void onDialogAll(DialogInterface dialog, int which) {
             acdBanner.bind(getHostActivity(), acdStatusLayout, this);
             ApplicationDelegate.getInstance().getUnreadCounter().addOnPropertyChangedCallback(officeListener);
         }
+        // The workspace's header (its title and member count, BinderFragment) opens the settings.
+        Fragment parent = getParentFragment();
+        titleLayout = parent == null || parent.getView() == null ? null : parent.getView().findViewById(R.id.title_layout);
+        if (titleLayout != null) {
+            titleLayout.setOnClickListener(v -> openChatSettings(v));
+        }
         // The status binder is bound before attachView, so presenter callbacks made during attach
         // find the status views ready.
         if (presenter != null) {
