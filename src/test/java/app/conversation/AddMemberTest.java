@@ -83,7 +83,6 @@ public class AddMemberTest {
         ChatSteps.newConversation(host, "Harbor launch plan");
         host.waitFor(2);
         host.back();
-        host.back();
         host.tap(host.top().getString(R.string.Home));
         host.hold("Harbor launch plan");
         host.tap(host.top().getString(R.string.Settings));
