@@ -12,13 +12,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.binder.ui.chat.ChatSteps;
+import com.belrazo.mepsdk.R;
 
 import standin.Host;
 import standin.core.Core;
 
 /**
  * B15: the org runs a live-chat channel; a client picks it on the dashboard and lands in a new live
- * chat with the business, routed through that channel.
+ * chat with the business, routed through that channel; outside the office hours its banner says the
+ * office is closed and offers to wait for an agent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +31,7 @@ public class LiveChatTest {
     public void pickingAChannelOpensANewLiveChat() {
         Core.get().setOrgCapability("enable_acd", true);  // the admin's console
         long channel = Core.get().addLiveChatChannel("Support desk");
+        Core.get().setOrgProperty("office_hour", "{\"weekdays\":[]}");  // the office opens on no day
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b15-test"),
                 "stubs/host/standin/client-login.steps");
         assertTrue(host.texts().toString(), host.texts().contains("Support desk"));
@@ -42,5 +45,8 @@ public class LiveChatTest {
         assertEquals(channel, Core.get().longValue(board, null, "routing_channel"));
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
         assertEquals(board, ChatSteps.boardOf(host.top()));
+        assertEquals(60, Core.get().intValue(board, null, "routing_status"));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.currently_closed_try_again)));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Wait_for_agent)));
     }
 }

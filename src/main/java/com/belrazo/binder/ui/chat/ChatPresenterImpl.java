@@ -166,11 +166,17 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
             @Override
             public void onResult(Void result) {
                 Log.i(TAG, "moveFile: moved to {}", target.getBoardId());
+                if (view instanceof ChatBinderListener) {
+                    ((ChatBinderListener) view).onUserBinderUpdated(target);
+                }
             }
 
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "moveFiles: errorCode={}, message={}", errorCode, message);
+                if (view instanceof ChatBinderListener) {
+                    ((ChatBinderListener) view).onDataRefreshed();
+                }
             }
         });
     }
@@ -235,6 +241,9 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
                     view.setListItems(sortedFeeds());
                     view.onSyncDone();
                     view.setToolbarVisibility(canEdit(), binder.isInactive(), binder.isInvited(), false);
+                    if (binder.isAcd()) {
+                        view.updateChannelState(board(), false);
+                    }
                 }
                 if (pendingSequence > 0) {
                     loadAround(pendingSequence);
@@ -397,8 +406,8 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
 
     @Override
     public void onBinderUpdated() {
-        if (view != null && binder != null) {
-            view.onUserBinderUpdated(binder);
+        if (view != null && binder != null && binder.isAcd()) {
+            view.updateChannelState(board(), false);
         }
     }
 
@@ -700,9 +709,21 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
 
     @Override
     public void showNoNetwork() {
-        if (view != null && binder != null && binder.isAcd()) {
-            view.onUserBinderUpdated(binder);
+        if (binder == null || !binder.isAcd()) {
+            return;
         }
+        // The banner's office listener hears a changed status (ApplicationDelegate.getOfficeStatus).
+        MepCoreManager.getInstance().getUserManager().readOfficeHourStatus(new ResultCallback2<Integer>() {
+            @Override
+            public void onResult(Integer status) {
+                ApplicationDelegate.getInstance().getOfficeHourState().update(status);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "readOfficeHourStatus: errorCode={}, message={}", errorCode, message);
+            }
+        });
     }
 
     @Override
@@ -1188,9 +1209,6 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     @Override
     public void showNote(String status) {
         Log.i(TAG, "showNote: {}", status);
-        if (view != null && binder != null) {
-            view.onUserBinderUpdated(binder);
-        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import app.binder.UserBindersInteractorImpl;
 import app.chat.TestAccount;
@@ -26,8 +28,8 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * C05: in a conversation with two other members, one of them reads the user's message on his own device; the
- * message's read-status icon opens its read receipts: read by him, unread by the other.
+ * C05: in a conversation with two other members (their joining tells of no move), one of them reads the user's
+ * message on his own device; the message's read-status icon opens its read receipts: read by him, unread by the other.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +49,7 @@ public class ReadReceiptsTest {
         List<Void> invited = new ArrayList<>();
         new UserBindersInteractorImpl().inviteMembers(workspace, invitees, 200, null, false, false, TestAccount.collect(invited));
         host.settle();
+        assertFalse(ShadowToast.showedToast(host.top().getString(R.string.Move_successfully)));
         host.type("et_input", "Docks open at nine");
         host.tap("btn_send");
 
