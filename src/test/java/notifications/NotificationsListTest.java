@@ -1,15 +1,19 @@
 package notifications;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,10 +21,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.Host;
+import standin.core.Core;
 
 /**
- * B06: the Account tab's Updates opens the user's notifications; with none on the server the list
- * says so and there is nothing to dismiss.
+ * B06: Sam gives Dana an action in their workspace; the Account tab's Updates counts one new notification and
+ * opens the list, which shows it (and can be cleared).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,14 +33,43 @@ import standin.Host;
 public class NotificationsListTest {
 
     @Test
-    public void updatesOpensTheNotificationsWithNothingToDismiss() {
+    public void anActionGivenToTheUserIsListed() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b06-test"));
+        Core core = Core.get();
+        core.addOrgMember("sam.ortiz@example.com", "Sam Ortiz");
+        String dana = core.signedInUser();
+        String board = new JSONObject(core.sendAs("sam.ortiz@example.com", "{\"type\":\"CREATE_BOARD\",\"request_id\":\"b06\","
+                + "\"data\":{\"name\":\"Pier Lease\",\"type\":100}}")).getJSONObject("data").getString("board_id");
+        core.sendAs("sam.ortiz@example.com", "{\"type\":\"BOARD_INVITE\",\"request_id\":\"b06-i\",\"object_id\":\""
+                + board + "\",\"data\":{\"user_ids\":[\"" + dana + "\"],\"access_type\":200}}");
+        core.sendAs("sam.ortiz@example.com", "{\"type\":\"CREATE_TRANSACTION\",\"request_id\":\"b06-t\",\"object_id\":\""
+                + board + "\",\"data\":{\"title\":\"Review the lease\",\"type\":10,\"steps\":[{\"assignee_user_id\":\""
+                + dana + "\",\"order_number\":100,\"type\":0}]}}");
+        host.waitFor(1);
         host.tap(host.top().getString(R.string.Account));
-        host.tap("profile_updates_group");
+        assertTrue(updates(host).toString(), updates(host).contains("1"));
 
+        host.tap("profile_updates_group");
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
-        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.notifications_no_updates)));
-        View dismissAll = host.top().getWindow().getDecorView().findViewById(R.id.btn_menu);
-        assertFalse(dismissAll.isEnabled());
+        assertTrue(host.texts().toString(), host.texts().contains("Review the lease"));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Transaction_assigned_to_you)));
+        assertTrue(host.top().getWindow().getDecorView().findViewById(R.id.btn_menu).isEnabled());
+    }
+
+    /** The texts of the Account tab's Updates row. */
+    private static List<String> updates(Host host) {
+        List<String> out = new ArrayList<>();
+        textsIn(host.top().findViewById(R.id.profile_updates_group), out);
+        return out;
+    }
+
+    private static void textsIn(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                textsIn(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 }

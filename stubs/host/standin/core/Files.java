@@ -1133,6 +1133,9 @@ final class Files {
         if (pdf != null) { // and shows a picture of the page (its background), when it can read the PDF
             page.put("background_path", pdfPagePicture(pdf, 0));
         }
+        if (page.str("thumbnail_path") == null && (pdf != null || pageType == 10)) {
+            page.put("thumbnail_path", page.str("background_path")); // the file's thumbnail: its first page's picture
+        }
         imageSize(page);
         if (pageType == 30 || pageType == 40 || pageType == 70) { // a media page's link to play it from (vector_url); 70 a clip
             page.put("vector_url", android.net.Uri.fromFile(new java.io.File(page.str("background_path"))).toString())

@@ -25,6 +25,9 @@ import java.util.UUID;
  * org user's own email, granted at once) and their meeting API, which the org's server calls with a
  * connected account's grant: a meeting gets an id and start/join links on the provider's address,
  * which the setting standin.vendor.host gives (by default this machine's loopback name).</li>
+ * <li>the calendar providers (Google, Outlook): the same sign-in (Google's in the device's browser,
+ * {@link #authorizeInBrowser}), and the calendars of an account with the events their owner put in them
+ * ({@link #addCalendarEvent}).</li>
  * <li>Google's (and Apple's) sign-in behind the app's SSO page: the ID tokens it signs for an account ({@link #googleSignIn},
  * {@link #appleSignIn}),
  * which the org's server checks (googleClaims).</li>
@@ -36,8 +39,8 @@ import java.util.UUID;
  * <li>the org's form page of an integration step ({@link #submitIntegrationForm}): the form the integration app asked
  * of the step's assignee, submitted to the app.</li>
  * </ul>
- * Grants, meetings and verifications are kept in the core's store (types vendor_grant, vendor_meeting,
- * jumio_verification).
+ * Grants, meetings, calendars and verifications are kept in the core's store (types vendor_grant, vendor_meeting,
+ * vendor_calendar, jumio_verification).
  */
 public final class Integrations {
 
@@ -57,7 +60,8 @@ public final class Integrations {
     /**
      * The central auth service's page at url, run as the page runs: the message it posts to the app's
      * bridge (appInterface.postMessage), or null when url is not a page of the central auth service
-     * (at the app's setting AUTHORIZE_URL) for a meeting service this stand-in knows (Zoom, Teams).
+     * (at the app's setting AUTHORIZE_URL) for a service this stand-in knows (Zoom, Teams, DocuSign, Google and
+     * Outlook calendars).
      */
     public static String authorizePage(String url) {
         String authorizeUrl = com.talmelor.central.auth.OAuthViewModel.OAuthViewModelCompanion.getAUTHORIZE_URL();
@@ -70,7 +74,8 @@ public final class Integrations {
         Core c = Core.get();
         synchronized (c) {
             try {
-                if (!"zoom".equals(service) && !"ms_teams".equals(service) && !"docusign".equals(service)) {
+                if (!"zoom".equals(service) && !"ms_teams".equals(service) && !"docusign".equals(service)
+                        && !"google_calendar".equals(service) && !"outlook_calendar".equals(service)) {
                     return null;
                 }
                 Store.Obj user = OrgWeb.userByToken(c, q.get("access_token"));
@@ -87,6 +92,21 @@ public final class Integrations {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * The central auth service's page at url opened in the device's browser (the Google calendar's sign-in): the page
+     * runs as {@link #authorizePage} does and sends the browser on to its target, the app's scheme, with success and
+     * the result. Returns where the browser goes, or null when url is not such a page.
+     */
+    public static String authorizeInBrowser(String url) {
+        String result = authorizePage(url);
+        String target = url == null ? null : query(URI.create(url).getRawQuery()).get("target");
+        if (result == null || target == null) {
+            return null;
+        }
+        return target + "&success=" + result.contains("\"RESPONSE_OK\"") + "&result="
+                + java.net.URLEncoder.encode(result, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static String error(String message) throws JSONException {
@@ -227,6 +247,51 @@ public final class Integrations {
                 .put("access_token", UUID.randomUUID().toString().replace("-", ""))
                 .put("refresh_token", UUID.randomUUID().toString().replace("-", ""));
         return grant;
+    }
+
+    /**
+     * The owner of a calendar account of a provider (service google_calendar or outlook_calendar, login its email) puts an
+     * event in one of its calendars (made with its first event; the account's first calendar is its primary one).
+     */
+    public static void addCalendarEvent(String service, String login, String calendar, String title, long start, long end) {
+        Core c = Core.get();
+        synchronized (c) {
+            Store.Obj cal = null;
+            for (Store.Obj o : c.store.all("vendor_calendar")) {
+                if (o.self().str("service").equals(service) && o.self().str("login_account").equalsIgnoreCase(login)
+                        && o.self().str("name").equals(calendar)) {
+                    cal = o;
+                }
+            }
+            if (cal == null) {
+                cal = c.store.create(c.store.newId("VC"), "vendor_calendar");
+                cal.self().put("service", service).put("login_account", login).put("name", calendar);
+            }
+            c.store.addItem(cal, "events", c.store.newId("VE")).put("summary", title).put("start", start).put("end", end);
+        }
+    }
+
+    /**
+     * The calendars of a grant's account with their events, as the provider lists them (Google's id, summary and
+     * primary; Microsoft's id, name and isDefaultCalendar).
+     */
+    static JSONArray calendars(Core c, Store.Obj grant) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (Store.Obj cal : c.store.all("vendor_calendar")) {
+            if (cal.self().str("service").equals(grant.self().str("service"))
+                    && cal.self().str("login_account").equalsIgnoreCase(grant.self().str("login_account"))) {
+                JSONArray events = new JSONArray();
+                for (Store.Item e : cal.list("events")) {
+                    events.put(new JSONObject().put("id", e.id).put("summary", e.str("summary"))
+                            .put("start", e.props.get("start")).put("end", e.props.get("end")));
+                }
+                boolean first = out.length() == 0;
+                out.put(new JSONObject().put("id", cal.id).put("summary", cal.self().str("name"))
+                        .put("name", cal.self().str("name")).put("primary", first).put("isDefaultCalendar", first)
+                        .put("events", events));
+            }
+        }
+        return out;
     }
 
     /** The provider account's settings (Zoom's user settings: which recordings it allows, its auto recording). */

@@ -42,6 +42,8 @@ import java.util.Map;
  * for that account: its id, start_url, join_url), PATCH and DELETE meetings/{id} (the account's meeting
  * changed or removed); /v1/integrations/msteams/ (api.MSTeamsService): userinfo (the Microsoft account,
  * allowed to hold Teams meetings), POST meetings (id, onlineMeeting.joinUrl), PATCH and DELETE meetings/{id}.</li>
+ * <li>GET /v1/integrations/google/calendar/events, /v1/integrations/outlook/calendar/events (app.calendar.api.CalendarService,
+ * the same Authorization): the calendars of the connected calendar account, with their events ({@link Integrations}).</li>
  * <li>POST /v1/integrations/jumio/validate: a Jumio action's account check against the org's Jumio
  * account (Core.connectJumio).</li>
  * <li>POST /v1/integrations/jumio/links: the assignee of a Jumio action's step started the verification: a
@@ -92,6 +94,9 @@ final class OrgWeb {
                 String[] envelope = path.startsWith("/v1/integrations/docusign/") ? DocuSign.handle(c, method, path, q, headers.get("authorization"), body) : null;
                 if (envelope != null) {
                     return envelope;
+                }
+                if ("GET".equals(method) && path.matches("/v1/integrations/(google|outlook)/calendar/events")) {
+                    return calendarEvents(c, path.split("/")[3] + "_calendar", headers.get("authorization"));
                 }
                 if (path.startsWith("/v1/integrations/msteams/")) {
                     return teams(c, method, path.substring("/v1/integrations/msteams/".length()), headers.get("authorization"), body);
@@ -330,6 +335,18 @@ final class OrgWeb {
                     .put("onlineMeeting", new JSONObject().put("joinUrl", m.self().str("join_url"))));
         }
         return error(404, "no such endpoint: " + method + " msteams/" + what);
+    }
+
+    /** The calendars, with their events, of the caller's connected Google or Outlook calendar account (auth_id). */
+    private static String[] calendarEvents(Core c, String service, String auth) throws JSONException {
+        Store.Obj user = userByToken(c, authParam(auth, "access_token"));
+        Store.Obj account = c.store.obj(authParam(auth, "auth_id"));
+        if (user == null || account == null || !"client_token".equals(account.type) || !service.equals(account.self().str("service"))
+                || !user.id.equals(account.self().str("creator_user_id"))) {
+            return error(user == null ? 401 : 404, "no such calendar account");
+        }
+        JSONArray data = Integrations.calendars(c, c.store.obj(account.self().str("grant")));
+        return new String[]{"200", new JSONObject().put("code", "RESPONSE_OK").put("data", data).toString()};
     }
 
     // --- meeting request time slots ---

@@ -307,6 +307,31 @@ final class Session {
             }
             r.done(Core.obj("group_users", found));
         });
+        // The org's user of user_id (e.g. an invited client who has not joined) gets the names given; the
+        // relations with him show them too.
+        c.handlers.put("UPDATE_GROUP_MEMBER", r -> {
+            Store.Obj u = c.store.obj(r.str("user_id"));
+            if (u == null || !"user".equals(u.type)) {
+                r.fail(404, "user not found");
+                return;
+            }
+            for (String k : new String[]{"name", "first_name", "last_name"}) {
+                if (r.data.has(k)) {
+                    u.self().put(k, r.opt(k));
+                }
+            }
+            for (Store.Obj o : c.store.all("user")) {
+                for (Store.Item rel : o.list("relations")) {
+                    if (u.id.equals(rel.str("user_id"))) {
+                        for (String k : new String[]{"name", "first_name", "last_name"}) {
+                            rel.put(k, u.self().props.get(k));
+                        }
+                        c.changed(o, rel, "UPDATE");
+                    }
+                }
+            }
+            r.done(null);
+        });
         // One-time codes: the server sends a code to an email address or phone number (its mail is
         // the store's "code" objects) and takes it back to log in, to verify the address or to
         // reset the password.
@@ -555,9 +580,20 @@ final class Session {
 
     static JSONObject presence(Store.Obj u) {
         Store.Item i = u.self();
-        return Core.obj("user_id", u.id, "presence_status", i.props.get("presence_status"),
+        return Core.obj("user_id", u.id, "presence_status", presenceStatus(i),
                 "presence_message", i.props.get("presence_message"), "ooo_start_time", i.props.get("ooo_start_time"),
                 "ooo_end_time", i.props.get("ooo_end_time"), "ooo_message", i.props.get("ooo_message"));
+    }
+
+    /**
+     * The presence a user shows: out of office (400) from the start of the out-of-office period he stored to its
+     * end (none: until he turns it off), else the one he set.
+     */
+    static Object presenceStatus(Store.Item u) {
+        long now = System.currentTimeMillis();
+        long start = Store.asLong(u.props.get("ooo_start_time"));
+        long end = Store.asLong(u.props.get("ooo_end_time"));
+        return start > 0 && start <= now && (end == 0 || now < end) ? Integer.valueOf(400) : u.props.get("presence_status");
     }
 
     /** Tells the signed-in user's subscribers that the user's own properties changed. */

@@ -44,12 +44,26 @@ final class Transactions {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    /** An action given to a user is one of that user's action items (the user's "action_items" list, ActionItemCache). */
+    /**
+     * An action given to a user is one of that user's action items (the user's "action_items" list, ActionItemCache),
+     * stamped with the time it became enabled (the server's clock in ms, after the user's other items); given by
+     * someone else, it is a notification of his too.
+     */
     static void actionItem(Core c, Store.Obj board, Store.Item t, String userId) {
         Store.Obj user = userId == null ? null : c.store.obj(userId);
         if (user != null) {
+            long enabled = System.currentTimeMillis();
+            for (Store.Item i : user.list("action_items")) {
+                enabled = Math.max(enabled, Store.asLong(i.props.get("enabled_time")) + 1);
+            }
             c.changed(user, c.store.addItem(user, "action_items", c.store.newId("AI")).put("inner_board_id", board.id)
-                    .put("item_id", t.id).put("item_type", "transaction"), "ADD");
+                    .put("item_id", t.id).put("item_type", "transaction").put("enabled_time", enabled), "ADD");
+            Store.Obj by = c.store.obj(c.userId);
+            if (by != null && !by.id.equals(user.id)) {
+                Notifications.record(c, user, "TRAM", new JSONArray().put(by.self().str("name")).put(t.str("title")),
+                        Core.obj("board", Core.obj("id", board.id, "transactions",
+                                new JSONArray().put(Core.obj("sequence", t.props.get("sequence"))))));
+            }
         }
     }
 

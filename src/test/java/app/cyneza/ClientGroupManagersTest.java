@@ -27,7 +27,8 @@ import standin.core.Core;
  * P06 (manage a client group's managers): Dana is an admin of the org (the console made her one)
  * and a manager of the client group "Harbor Clients". From her contacts she opens the group, edits
  * its managers and adds her colleague Sam (GROUP_ADD_MANAGER): the group lists him and the server
- * holds him as a manager. Then she edits them again, removes him and saves (GROUP_REMOVE_MANAGER).
+ * holds him as a manager (a client the org invited is not offered). Then she edits them again,
+ * removes him and saves (GROUP_REMOVE_MANAGER).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +42,7 @@ public class ClientGroupManagersTest {
         core.setOrgSetting("enable_client_group", true);
         core.setOrgAdmin("dana.reyes@example.com");
         String sam = core.addOrgMember("sam.ortiz@example.com", "Sam Ortiz");
+        core.inviteClient("nora.quinn@example.com", "Nora Quinn");
         String group = core.addClientGroup("Harbor Clients", new String[]{"dana.reyes@example.com"});
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p06-client-group-managers"));
         host.tap(host.top().getString(R.string.Account));
@@ -48,6 +50,7 @@ public class ClientGroupManagersTest {
         host.tap("Harbor Clients");
         editManagers(host);
         host.tap(host.top().getString(R.string.Add_Managers));
+        assertFalse(host.texts().toString(), host.texts().contains("Nora Quinn"));  // an invited client is no manager
         host.tap("Sam Ortiz");
         host.tap(host.top().getString(R.string.Done));
         host.tap(host.top().getString(R.string.Save));

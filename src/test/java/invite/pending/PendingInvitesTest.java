@@ -18,7 +18,8 @@ import standin.core.Core;
 
 /**
  * P04: a client invited by email from the home menu (Add Clients > Enter user details...) has not
- * joined yet: Account > Pending Invites lists them, as the relation the server keeps pending.
+ * joined yet: Account > Pending Invites lists them, as the relation the server keeps pending; their
+ * name edited there (UPDATE_GROUP_MEMBER) is the one listed and kept.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,5 +49,13 @@ public class PendingInvitesTest {
         assertEquals(1, relations.length);
         assertEquals("maya.ortiz@example.com", Core.get().stringValue(me, relations[0], "email"));
         assertEquals(100, Core.get().intValue(me, relations[0], "relation_status"));
+
+        host.tap("pending_invites_more");
+        host.tap("Edit name");
+        host.type("et_full_name", "Maya Ortega");
+        host.tap("Edit");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("Maya Ortega"));
+        assertEquals("Maya Ortega", Core.get().stringValue(Core.get().userId("maya.ortiz@example.com"), null, "name"));
     }
 }

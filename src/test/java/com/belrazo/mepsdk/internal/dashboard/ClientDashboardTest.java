@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,20 +15,43 @@ import org.robolectric.annotation.GraphicsMode;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
+import standin.core.Core;
 
-/** B01: a client (external user) signs in and the main window is the dashboard, greeting them by name. */
+/**
+ * B01: a client (external user) signs in and the main window is the dashboard, greeting them by name. Dana gives
+ * him two actions at once: the action items card counts both and its list shows them.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ClientDashboardTest {
 
     @Test
-    public void clientSignsInToTheDashboard() {
+    public void clientSignsInToTheDashboard() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b01-test"),
                 "stubs/host/standin/client-login.steps");
         assertEquals("DashboardActivity", host.top().getClass().getSimpleName());
         // The client account of the stand-in (client.name in account.properties), by first name.
         assertTrue(host.texts().toString(), host.texts().contains("Leo"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.dashboard_no_upcoming_meetings)));
+
+        String leo = Core.get().signedInUser();
+        String answer = Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_BOARD\",\"request_id\":\"b01\","
+                + "\"data\":{\"name\":\"Harbor Deal\",\"type\":100}}");
+        String board = new JSONObject(answer).getJSONObject("data").getString("board_id");
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"BOARD_INVITE\",\"request_id\":\"b01-i\",\"object_id\":\""
+                + board + "\",\"data\":{\"user_ids\":[\"" + leo + "\"],\"access_type\":200}}");
+        for (String title : new String[]{"Sign the term sheet", "Send the bank details"}) {
+            Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_TRANSACTION\",\"request_id\":\"b01-t\",\"object_id\":\""
+                    + board + "\",\"data\":{\"title\":\"" + title + "\",\"type\":10,\"steps\":[{\"assignee_user_id\":\""
+                    + leo + "\",\"order_number\":100,\"type\":0}]}}");
+        }
+        host.waitFor(2);
+        String two = host.top().getResources().getQuantityString(R.plurals.x_Action_Items, 2, 2);
+        assertTrue(host.texts().toString(), host.texts().contains(two));
+        host.tap(two);
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("Sign the term sheet"));
+        assertTrue(host.texts().toString(), host.texts().contains("Send the bank details"));
     }
 }

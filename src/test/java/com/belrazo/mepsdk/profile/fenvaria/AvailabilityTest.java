@@ -14,8 +14,12 @@ import org.robolectric.annotation.GraphicsMode;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
+import standin.core.Integrations;
 
-/** S04: the own profile's meeting-request row opens the availability screen, and its general hours open for editing. */
+/**
+ * S04: the own profile's meeting-request row opens the availability screen, and its general hours open for editing.
+ * Dana connects her Outlook calendar (the central auth service's page) and its account's calendars are listed.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -32,5 +36,18 @@ public class AvailabilityTest {
 
         host.tap("tv_edit_availability");
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Edit_General_Availability)));
+
+        long now = System.currentTimeMillis();
+        Integrations.addCalendarEvent("outlook_calendar", "dana.reyes@example.com", "Calendar", "Board review", now, now + 3600_000);
+        Integrations.addCalendarEvent("outlook_calendar", "dana.reyes@example.com", "Harbor trips", "Pier visit", now, now + 7200_000);
+        host.back();
+        host.tap("tv_add_calendar");
+        host.tap(host.top().getString(R.string.Outlook_Calendar));
+        host.waitFor(1);
+        host.tap(host.top().getString(R.string.Outlook_Calendar));
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("dana.reyes@example.com"));
+        assertTrue(host.texts().toString(), host.texts().contains("[x] Calendar"));
+        assertTrue(host.texts().toString(), host.texts().contains("[x] Harbor trips"));
     }
 }

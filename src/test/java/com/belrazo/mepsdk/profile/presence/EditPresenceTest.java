@@ -3,6 +3,8 @@ package com.belrazo.mepsdk.profile.presence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -15,7 +17,10 @@ import com.belrazo.mepsdk.R;
 
 import standin.Host;
 
-/** P08: the presence chosen from the own profile's availability row is the one the profile shows. */
+/**
+ * P08: the presence chosen from the own profile's availability row is the one the profile shows; out of office
+ * turned on from today, the profile's out-of-office row shows it on.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -33,5 +38,13 @@ public class EditPresenceTest {
         host.back();
         assertEquals("ProfileDetailsActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains(busy));
+
+        host.tap("int_profile_availability_ooo_group");
+        host.tap("edit_ooo_status_switch");
+        host.tap(host.top().getString(R.string.Save));
+        host.waitFor(1);
+        assertEquals("ProfileDetailsActivity", host.top().getClass().getSimpleName());
+        TextView ooo = host.top().findViewById(R.id.int_profile_availability_ooo_status);
+        assertEquals(host.top().getString(R.string.mep_On), ooo.getText().toString());
     }
 }
