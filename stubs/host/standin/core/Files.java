@@ -31,6 +31,9 @@ import java.util.List;
  * re-signed and replaced from its edit copy (COPY_BOARD_SIGNATURE, RESET_SIGNATURE_STATUS,
  * BATCH_UPDATE_SIGNATURE_SIGNEES, REPLACE_BOARD_SIGNATURE), its signers can be reassigned
  * (TRANSFER_ACTIONS), and a deleted one leaves its feed in the chat (DELETE_BOARD_SIGNATURE).
+ * <p>
+ * A file's first page with a picture (a PDF's drawn page, an image) is its thumbnail_path when the
+ * device sent none.
  */
 final class Files {
 

@@ -35,6 +35,10 @@ import java.util.Properties;
  * user agent (BinderSdkConfig.appName, kept as Core.agent); the org's download link is its tag
  * OrgConfig_DownloadLink_Android. The stand-in org has no subscription_status, which the app reads as
  * the free tier: a paid org is 100, a cancelled subscription 200 (Core.setOrgProperty).
+ * <p>
+ * UPDATE_GROUP_MEMBER renames the user it names, and the relations naming him. The presence a user
+ * shows is out of office (400) inside the out-of-office period he stored (start to end, or open-ended
+ * with no end); otherwise it is the one he set.
  */
 final class Session {
 

@@ -17,6 +17,12 @@ import org.json.JSONObject;
  * a guest or a signed-in user who is not invited: a roster waiting for the host), and the host answers
  * with UPDATE_BOARD {rosters, join_status} (admitted, blocked, or denied: the roster leaves). A meet
  * started in an org with dial-in numbers (an org property) carries them.
+ * <p>
+ * A meet's audio conference is the board's own (audio_conf_id, audio_conf_server_url on the org's
+ * server); the audio engine stand-in (shadows/ShadowAudioControllerImpl) tells it when this device
+ * joins, mutes or leaves (Core.audio, which a test calls for another party's device), and the roster
+ * carries is_in_voip_session and is_voip_muted. GET_MEET_RECORDING_PUBLIC_URL answers the meet's
+ * recording link once Recordings has made one, else 404.
  */
 final class Sessions {
 

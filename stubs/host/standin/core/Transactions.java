@@ -33,6 +33,9 @@ import java.util.UUID;
  * (RESET_TRANSACTION_STATUS); workspace files attach to an action
  * (CREATE_TRANSACTION_ATTACHMENT_FROM_FILE); actions can be reassigned (TRANSFER_ACTIONS: their steps
  * move to another member).
+ * <p>
+ * An action item carries enabled_time: the server's clock in ms when it was given, after the user's
+ * other items.
  */
 final class Transactions {
 
