@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.belrazo.mepsdk.R;
 
 import standin.Host;
 import standin.core.Core;
@@ -40,5 +43,9 @@ public class PrepareCurrentSignStepTest {
         String signee = Core.get().arrayValue(board, sign, "signee")[0];
         assertEquals(Core.get().userId("leo.marsh@example.com"),
                 Core.get().stringValue(board, Core.get().stringValue(board, signee, "actor"), "user_id"));
+        // The details tell her preparation done and Leo signing.
+        List<String> texts = host.texts();
+        assertEquals(details.getString(R.string.Completed), texts.get(texts.indexOf(details.getString(R.string.Will_be_prepared_by)) + 1));
+        assertEquals(details.getString(R.string.Signing_x), texts.get(texts.indexOf("Leo Marsh") + 1));
     }
 }

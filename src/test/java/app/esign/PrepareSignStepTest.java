@@ -71,6 +71,7 @@ public class PrepareSignStepTest {
         assertEquals(20, Core.get().intValue(board, sign, "status"));
         String signee = Core.get().arrayValue(board, sign, "signee")[0];
         assertEquals(Core.get().userId(LEO), Core.get().stringValue(board, Core.get().stringValue(board, signee, "actor"), "user_id"));
+        assertEquals(details.getString(R.string.Signing_x), host.texts().get(host.texts().indexOf("Leo Marsh") + 1));
     }
 
     /**
@@ -94,10 +95,12 @@ public class PrepareSignStepTest {
         send(ADMIN, "CREATE_SIGNATURE_SIGNEE", tpl, tplSign, "{\"user_id\":\"" + Core.get().userId(ADMIN) + "\"}");
         String tplPage = Core.get().arrayValue(tpl, tplSign, "pages")[0];
         send(ADMIN, "CREATE_PAGE_SIGNATURE_ELEMENT", tpl, tplPage, "{\"svg_tag\":\"<image x='40' y='600' width='200' height='50'/>\",\"type\":60}");
+        String tplSignee = Core.get().arrayValue(tpl, tplSign, "signee")[0];
         send(ADMIN, "ASSIGN_PAGE_SIGNATURE_ELEMENT", tpl, Core.get().arrayValue(tpl, tplPage, "elements")[0],
-                "{\"signee_id\":\"" + Core.get().arrayValue(tpl, tplSign, "signee")[0] + "\"}");
-        String esign = "{\"name\":\"Berth permit.pdf\",\"signees\":[{\"sequence\":0,\"assignee_user_id\":\""
-                + Core.get().userId(LEO) + "\"}]}";
+                "{\"signee_id\":\"" + tplSignee + "\"}");
+        // The step's signer takes the place of the template's signer of the same sequence (and so her field).
+        String esign = "{\"name\":\"Berth permit.pdf\",\"signees\":[{\"sequence\":" + Core.get().longValue(tpl, tplSignee, "sequence")
+                + ",\"assignee_user_id\":\"" + Core.get().userId(LEO) + "\"}]}";
         send(ADMIN, "ADD_WORKFLOW_STEP", board, flow, "{\"type\":50,\"name\":\"Berth permit.pdf\",\"tmp_board_id\":\"" + tpl
                 + "\",\"esign\":" + JSONObject.quote(esign) + ",\"enable_preparation\":true,\"editor_user_id\":\"" + me + "\"}");
         return Core.get().arrayValue(board, "", "signatures")[0];
