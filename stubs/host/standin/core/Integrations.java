@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.net.InetAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -240,12 +241,19 @@ public final class Integrations {
 
     // --- the provider (Zoom, Microsoft) ---
 
-    /** The provider's OAuth sign-in of login (an email): a new grant for that provider account. */
+    /**
+     * The provider's OAuth sign-in of login (an email): a new grant for that provider account. A Microsoft
+     * account belongs to the tenant (directory) of its email's domain.
+     */
     static Store.Obj signIn(Core c, String service, String login) {
         Store.Obj grant = c.store.create(c.store.newId("VG"), "vendor_grant");
         grant.self().put("service", service).put("login_account", login)
                 .put("access_token", UUID.randomUUID().toString().replace("-", ""))
                 .put("refresh_token", UUID.randomUUID().toString().replace("-", ""));
+        if ("ms_teams".equals(service)) {
+            String domain = login.substring(login.indexOf('@') + 1).toLowerCase(Locale.ROOT);
+            grant.self().put("tenant_id", UUID.nameUUIDFromBytes(domain.getBytes(StandardCharsets.UTF_8)).toString());
+        }
         return grant;
     }
 

@@ -35,7 +35,7 @@ import java.util.Map;
  * (GET_AI_TOKEN), recognised by {@link Speech}.</li>
  * <li>GET /v1/oauth2/client_tokens?service=&amp;access_token= (DELETE .../{auth_id}): the user's connected
  * accounts of a meeting service (the central auth service of {@link Integrations} hands them in when the
- * user signs in with the provider).</li>
+ * user signs in with the provider; a Microsoft account with its tenant_id).</li>
  * <li>/v1/integrations/zoom/ (api.ZoomService; Authorization "Integration access_token=.., auth_id=..,
  * creator_user_id=.."): token (the creator's active Zoom account), userinfo (the account's email and
  * recording settings), POST meetings (a meeting made with the provider's meeting API, {@link Integrations},
@@ -185,7 +185,8 @@ final class OrgWeb {
         }
         account.self().put("service", service).put("name", service).put("creator_user_id", user.id)
                 .put("active", true).put("updated_time", System.currentTimeMillis())
-                .put("login_account", grant.self().str("login_account")).put("grant", grant.id);
+                .put("login_account", grant.self().str("login_account")).put("tenant_id", grant.self().str("tenant_id"))
+                .put("grant", grant.id);
         return account;
     }
 
@@ -241,7 +242,7 @@ final class OrgWeb {
             if (user.id.equals(a.self().str("creator_user_id")) && (service == null || service.equals(a.self().str("service")))) {
                 JSONObject t = new JSONObject();
                 for (String k : new String[]{"auth_id", "service", "name", "creator_user_id", "active", "created_time",
-                        "updated_time", "login_account"}) {
+                        "updated_time", "login_account", "tenant_id"}) {
                     t.put(k, a.self().props.get(k));
                 }
                 data.put(t);
