@@ -80,7 +80,7 @@ final class Session {
         // org's bots (MyProfileInteractorImpl.fetchAIBot reads the entry's user_id), at once.
         c.handlers.put("QUERY_AI_BOT_USER", r -> {
             Store.Obj g = c.store.obj(r.objectId);
-            for (Store.Item bot : g == null ? java.util.List.<Store.Item>of() : g.list("bot_users")) {
+            for (Store.Item bot : g == null ? java.util.List.<Store.Item>of() : g.list("group_bot_users")) {
                 if (Store.asBool(bot.props.get("is_ai_bot"))) {
                     r.now(Core.obj("item_id", bot.id));
                     return;

@@ -409,7 +409,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     /**
-     * Splits the new member list into pending members, which the view receives separately, and
+     * Splits the new member list into bots, which the view receives separately for its bots row, and
      * members shown as active. It then rebuilds leftMembers from the board's full user list.
      * binderDetail must be set before this runs.
      */
@@ -418,9 +418,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         List<BoardUserGroup> selectMembers = new ArrayList<>();
         if (newMembers != null) {
             for (BoardUserGroup member : newMembers) {
-                // A pending member is split out unless this is an inbox and the member is
-                // external. Pending external members of an inbox stay in the active list.
-                if (member.isPending() && (!binderDetail.isInbox() || !member.isExternalUser())) {
+                // A bot is split out unless this is an inbox and the member is external.
+                // External bots of an inbox stay in the active list.
+                if (member.isBot() && (!binderDetail.isInbox() || !member.isExternalUser())) {
                     removedMembers.add(member);
                 } else {
                     selectMembers.add(member);

@@ -21,7 +21,8 @@ import standin.core.Core;
 /**
  * C11: in an org whose admin turned on the AI assistant, the user asks the AI about a message of a
  * conversation: the AI conversation opens with the question, she sends it, and the assistant's answer
- * (from the AI service, outside: the bot's own device) shows in it.
+ * (from the AI service, outside: the bot's own device) shows in it. The conversation's settings show
+ * the assistant in their bots row.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,5 +53,13 @@ public class AskAiAssistantTest {
         String label = host.top().getString(R.string.ai_generated);
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t ->
                 t.startsWith("Summer berth fees are listed in the marina's rate sheet.") && t.endsWith(label)));
+        // back on the timeline, the AI conversation's settings show the assistant in the bots row
+        for (int i = 0; i < 4 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
+            host.back();
+        }
+        host.hold("Harbor Assistant");
+        host.tap(host.top().getString(R.string.Settings));
+        assertTrue(host.texts().toString(), host.top().findViewById(R.id.conversation_settings_bots).isShown()
+                && host.top().findViewById(R.id.bot_avatar).isShown());
     }
 }
