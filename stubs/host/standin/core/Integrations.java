@@ -107,7 +107,7 @@ public final class Integrations {
             return null;
         }
         return target + "&success=" + result.contains("\"RESPONSE_OK\"") + "&result="
-                + java.net.URLEncoder.encode(result, java.nio.charset.StandardCharsets.UTF_8);
+                + java.net.URLEncoder.encode(result, StandardCharsets.UTF_8);
     }
 
     private static String error(String message) throws JSONException {
@@ -199,7 +199,7 @@ public final class Integrations {
                     + "." + b64.encodeToString(claims.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
             String result = new JSONObject().put("code", "RESPONSE_SUCCESS")
                     .put("data", new JSONObject().put("id_token", unsigned + "." + signature(key, unsigned))).toString();
-            return target + "&success=true&result=" + java.net.URLEncoder.encode(result, java.nio.charset.StandardCharsets.UTF_8);
+            return target + "&success=true&result=" + java.net.URLEncoder.encode(result, StandardCharsets.UTF_8);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
