@@ -624,7 +624,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
         todos.clear()
 
         MainScope().launch {
-            launch(Dispatchers.IO) {
+            launch(Dispatchers.Main) {
                 // files
                 if (((supportType and 0x0001) != 0) || ((supportType and 0x0400) != 0)) {
                     loadFiles()?.let { binderFiles.addAll(it) }

@@ -22,7 +22,7 @@ class NormalMeetUpdateCoroutine(
     fun run(coroutineScope: CoroutineScope) {
         // The launch is tied to the given scope; cancelling that scope cancels the update partway
         // through.
-        coroutineScope.launch(Dispatchers.IO) {
+        coroutineScope.launch(Dispatchers.Main) {
             val worker = NormalMeetUpdateWorker(addedItems, presenter, meetInfo, removedItems)
             worker.run()
         }
