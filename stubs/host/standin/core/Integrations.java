@@ -118,8 +118,8 @@ public final class Integrations {
         Map<String, String> q = new HashMap<>();
         for (String kv : raw == null ? new String[0] : raw.split("&")) {
             String[] p = kv.split("=", 2);
-            q.put(java.net.URLDecoder.decode(p[0], java.nio.charset.StandardCharsets.UTF_8),
-                    p.length < 2 ? "" : java.net.URLDecoder.decode(p[1], java.nio.charset.StandardCharsets.UTF_8));
+            q.put(java.net.URLDecoder.decode(p[0], StandardCharsets.UTF_8),
+                    p.length < 2 ? "" : java.net.URLDecoder.decode(p[1], StandardCharsets.UTF_8));
         }
         return q;
     }
@@ -169,7 +169,7 @@ public final class Integrations {
     // --- Google's sign-in, behind the app's SSO page (auth.sso.example) ---
 
     /** Google's key, with which it signs the ID tokens it issues (HS256 here). */
-    private static final byte[] GOOGLE_KEY = UUID.randomUUID().toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    private static final byte[] GOOGLE_KEY = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
 
     /**
      * The app's SSO page (which the sign-up and login pages open for Google) once the Google account of that email and
@@ -187,7 +187,7 @@ public final class Integrations {
     }
 
     /** Apple's key, with which it signs the ID tokens it issues (HS256 here). */
-    private static final byte[] APPLE_KEY = UUID.randomUUID().toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    private static final byte[] APPLE_KEY = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
 
     private static String signedIn(byte[] key, String issuer, String target, String email, String name) {
         try {
@@ -195,8 +195,8 @@ public final class Integrations {
             JSONObject claims = new JSONObject().put("iss", issuer).put("sub", UUID.randomUUID().toString())
                     .put("email", email).put("email_verified", true).put("name", name).put("iat", now).put("exp", now + 3600);
             java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
-            String unsigned = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8))
-                    + "." + b64.encodeToString(claims.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            String unsigned = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+                    + "." + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
             String result = new JSONObject().put("code", "RESPONSE_SUCCESS")
                     .put("data", new JSONObject().put("id_token", unsigned + "." + signature(key, unsigned))).toString();
             return target + "&success=true&result=" + java.net.URLEncoder.encode(result, StandardCharsets.UTF_8);
@@ -221,7 +221,7 @@ public final class Integrations {
             return null;
         }
         try {
-            JSONObject claims = new JSONObject(new String(java.util.Base64.getUrlDecoder().decode(p[1]), java.nio.charset.StandardCharsets.UTF_8));
+            JSONObject claims = new JSONObject(new String(java.util.Base64.getUrlDecoder().decode(p[1]), StandardCharsets.UTF_8));
             return claims.optLong("exp") > System.currentTimeMillis() / 1000 ? claims : null;
         } catch (JSONException e) {
             return null;
@@ -233,7 +233,7 @@ public final class Integrations {
             javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
             mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA256"));
             return java.util.Base64.getUrlEncoder().withoutPadding()
-                    .encodeToString(mac.doFinal(unsigned.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                    .encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
