@@ -9,7 +9,8 @@ import java.util.List;
  * Stand-in core, part 3: workspaces (boards). A board is an object with its members (list
  * "users"), its feeds ("feeds") and their comments ("comments"); each member's user object holds a
  * user board for it (list "boards"), which is what the timeline shows (request types sent by
- * app.binder.UserBindersInteractorImpl, app.collab.UserBinderCache and BinderFeedsInteractor).
+ * app.binder.UserBindersInteractorImpl, app.collab.UserBinderCache and BinderFeedsInteractor); a change of
+ * the board's name or members is copied to every member's user board and pushed to its subscribers.
  * Conversations are boards marked "isconversation"; pinned items are the board's "pins".
  * <p>
  * A message has its own flow, where its replies are kept (CREATE_COMMENT with original_comment); a
@@ -822,8 +823,19 @@ final class Boards {
         }
     }
 
-    /** Tells the board's subscribers that the board (its properties or members) changed. */
+    /**
+     * Tells the board's subscribers that the board (its properties or members) changed; each member's user board
+     * takes the board's name and member count, and that member's subscribers are told.
+     */
     static void boardChanged(Core c, Store.Obj board) {
+        for (Store.Item m : board.list("users")) {
+            Store.Obj u = c.store.obj(m.str("user_id"));
+            Store.Item ub = u == null ? null : userBoardOf(u, board.id);
+            if (ub != null) {
+                ub.put("name", board.self().str("name")).put("total_members", board.self().props.get("total_members"));
+                c.changed(u, ub, "UPDATE");
+            }
+        }
         for (Core.Sub s : c.subs("BOARD")) {
             if (board.id.equals(s.objectId)) {
                 c.push(s, Core.obj("board_id", board.id));

@@ -20,7 +20,7 @@ import standin.core.Core;
 
 /**
  * C09: the owner of a group conversation renames it from its settings (the edit icon, a new title, Save):
- * the settings show the new name and the server holds it.
+ * the settings show the new name and the server holds it; back on the timeline, the conversation reads it too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,5 +39,8 @@ public class RenameConversationTest {
         assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Harbor launch west"));
         assertEquals("Harbor launch west", Core.get().stringValue(chat.getBoardId(), "", "name"));
+        host.back();
+        assertEquals("MainActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Harbor launch west"));
     }
 }

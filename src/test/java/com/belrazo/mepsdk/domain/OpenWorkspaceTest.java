@@ -20,10 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import parcel.ParcelUtils;
 import standin.Host;
+import standin.core.Core;
 
 /**
  * C01: a conversation made from the home menu stands in the timeline (Back leaves the conversation);
- * tapping it there opens its workspace, headed by its title and member count, with the chat and files tabs.
+ * tapping it there opens its workspace, headed by its title and member count, with the chat and files tabs;
+ * the count follows when two colleagues are invited (from the user's other device).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,5 +51,13 @@ public class OpenWorkspaceTest {
         assertTrue(texts.toString(), texts.contains(top.getResources().getQuantityString(R.plurals.x_Members, 1, 1)));
         assertTrue(texts.toString(), texts.contains(top.getString(R.string.Chat)));
         assertTrue(texts.toString(), texts.contains(top.getString(R.string.Files)));
+
+        Core core = Core.get();
+        String sam = core.addOrgMember("sam.ortiz@example.com", "Sam Ortiz");
+        String lee = core.addOrgMember("lee.park@example.com", "Lee Park");
+        core.sendAs("dana.reyes@example.com", "{\"type\":\"BOARD_INVITE\",\"request_id\":\"c01\",\"object_id\":\""
+                + vo.toUserBinder().getBoardId() + "\",\"data\":{\"user_ids\":[\"" + sam + "\",\"" + lee + "\"]}}");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains(top.getResources().getQuantityString(R.plurals.x_Members, 3, 3)));
     }
 }
