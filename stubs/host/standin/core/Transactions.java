@@ -35,7 +35,7 @@ import java.util.UUID;
  * move to another member).
  * <p>
  * An action item carries enabled_time: the server's clock in ms when it was given, after the user's
- * other items.
+ * other items; and updated_time, when it was given (the action items list shows it).
  */
 final class Transactions {
 
@@ -56,7 +56,8 @@ final class Transactions {
 
     /**
      * An action given to a user is one of that user's action items (the user's "action_items" list, ActionItemCache),
-     * stamped with the time it became enabled (the server's clock in ms, after the user's other items); given by
+     * stamped with the time it became enabled (the server's clock in ms, after the user's other items) and its
+     * update time; given by
      * someone else, it is a notification of his too.
      */
     static void actionItem(Core c, Store.Obj board, Store.Item t, String userId) {
@@ -67,7 +68,8 @@ final class Transactions {
                 enabled = Math.max(enabled, Store.asLong(i.props.get("enabled_time")) + 1);
             }
             c.changed(user, c.store.addItem(user, "action_items", c.store.newId("AI")).put("inner_board_id", board.id)
-                    .put("item_id", t.id).put("item_type", "transaction").put("enabled_time", enabled), "ADD");
+                    .put("item_id", t.id).put("item_type", "transaction").put("enabled_time", enabled)
+                    .put("updated_time", System.currentTimeMillis()), "ADD");
             Store.Obj by = c.store.obj(c.userId);
             if (by != null && !by.id.equals(user.id)) {
                 Notifications.record(c, user, "TRAM", new JSONArray().put(by.self().str("name")).put(t.str("title")),

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.image.DateTextFormatter;
+
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -79,7 +81,7 @@ public class DashboardListsTest {
         assertTrue(host.texts().toString(), card.contains("Loan Intake"));
     }
 
-    /** Dana gives Leo an action in their workspace: his dashboard's action items card counts it. */
+    /** Dana gives Leo an action in their workspace: his dashboard's action items card counts it; its list shows when. */
     @Test
     public void countsTheActionGivenToTheUser() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b09-actions-test"),
@@ -90,13 +92,19 @@ public class DashboardListsTest {
         String board = new JSONObject(answer).getJSONObject("data").getString("board_id");
         Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"BOARD_INVITE\",\"request_id\":\"b09-ai\",\"object_id\":\""
                 + board + "\",\"data\":{\"user_ids\":[\"" + leo + "\"],\"access_type\":200}}");
+        long given = System.currentTimeMillis();
         Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_TRANSACTION\",\"request_id\":\"b09-at\",\"object_id\":\""
                 + board + "\",\"data\":{\"title\":\"Sign the term sheet\",\"type\":10,\"steps\":[{\"assignee_user_id\":\""
                 + leo + "\",\"order_number\":100,\"type\":0}]}}");
         host.waitFor(2);
         Activity dashboard = host.top();
-        assertTrue(host.texts().toString(), host.texts().contains(
-                dashboard.getResources().getQuantityString(R.plurals.x_Action_Items, 1, 1)));
+        String one = dashboard.getResources().getQuantityString(R.plurals.x_Action_Items, 1, 1);
+        assertTrue(host.texts().toString(), host.texts().contains(one));
+        host.tap(one);
+        host.waitFor(1);
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.contains("Sign the term sheet") && (texts.contains(DateTextFormatter.formatTime(given))
+                || texts.contains(DateTextFormatter.formatTime(System.currentTimeMillis()))));
     }
 
     private static void textsIn(View view, List<String> out) {
