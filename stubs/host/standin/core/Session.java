@@ -38,7 +38,8 @@ import java.util.Properties;
  * <p>
  * UPDATE_GROUP_MEMBER renames the user it names, and the relations naming him. The presence a user
  * shows is out of office (400) inside the out-of-office period he stored (start to end, or open-ended
- * with no end); otherwise it is the one he set.
+ * with no end); otherwise it is the one he set (UPDATE_USER_PRESENCE), which is customized (is_customized),
+ * as no status the server sets itself is.
  */
 final class Session {
 
@@ -609,9 +610,13 @@ final class Session {
 
     static JSONObject presence(Store.Obj u) {
         Store.Item i = u.self();
-        return Core.obj("user_id", u.id, "presence_status", presenceStatus(i),
+        Object set = i.props.get("presence_status");
+        Object shown = presenceStatus(i);
+        // the presence the user set himself (not the out-of-office one his period gives) is a customized one
+        return Core.obj("user_id", u.id, "presence_status", shown,
                 "presence_message", i.props.get("presence_message"), "ooo_start_time", i.props.get("ooo_start_time"),
-                "ooo_end_time", i.props.get("ooo_end_time"), "ooo_message", i.props.get("ooo_message"));
+                "ooo_end_time", i.props.get("ooo_end_time"), "ooo_message", i.props.get("ooo_message"),
+                "is_customized", set != null && set.equals(shown));
     }
 
     /**

@@ -18,7 +18,8 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * P08: the presence chosen from the own profile's availability row is the one the profile shows; out of office
+ * P08: the presence chosen from the own profile's availability row is the one the profile shows, and so is a status
+ * message the user adds there and chooses; out of office
  * turned on from today, the profile's out-of-office row shows it on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,14 @@ public class EditPresenceTest {
         host.back();
         assertEquals("ProfileDetailsActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains(busy));
+
+        host.tap(host.top().getString(R.string.l8_availability));
+        host.tap("edit_presence_status_add");
+        host.type("edit_presence_status_title", "Pier inspection");
+        host.tap(host.top().getString(R.string.Save));
+        host.tap("Pier inspection");
+        host.back();
+        assertTrue(host.texts().toString(), host.texts().contains("Pier inspection"));
 
         host.tap("int_profile_availability_ooo_group");
         host.tap("edit_ooo_status_switch");
