@@ -24,8 +24,8 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B06: Sam gives Dana an action in their workspace; the Account tab's Updates counts one new notification and
- * opens the list, which shows it (and can be cleared).
+ * B06: Sam invites Dana to his workspace and gives her an action there, and the admin adds her to a team; the
+ * Account tab's Updates counts three new notifications and opens the list, which shows them (and can be cleared).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,14 +45,19 @@ public class NotificationsListTest {
         core.sendAs("sam.ortiz@example.com", "{\"type\":\"CREATE_TRANSACTION\",\"request_id\":\"b06-t\",\"object_id\":\""
                 + board + "\",\"data\":{\"title\":\"Review the lease\",\"type\":10,\"steps\":[{\"assignee_user_id\":\""
                 + dana + "\",\"order_number\":100,\"type\":0}]}}");
+        core.addTeam("Dock Crew", "dana.reyes@example.com");
         host.waitFor(1);
         host.tap(host.top().getString(R.string.Account));
-        assertTrue(updates(host).toString(), updates(host).contains("1"));
+        assertTrue(updates(host).toString(), updates(host).contains("3"));
 
         host.tap("profile_updates_group");
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
-        assertTrue(host.texts().toString(), host.texts().contains("Review the lease"));
-        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Transaction_assigned_to_you)));
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.contains("Review the lease")
+                && texts.contains(host.top().getString(R.string.Transaction_assigned_to_you)));
+        assertTrue(texts.toString(), texts.contains("Pier Lease") && texts.contains(host.top().getString(R.string.Join_workspace)));
+        assertTrue(texts.toString(), texts.contains("Dock Crew")
+                && texts.contains(host.top().getString(R.string.You_were_added_to_a_team)));
         assertTrue(host.top().getWindow().getDecorView().findViewById(R.id.btn_menu).isEnabled());
     }
 

@@ -85,6 +85,7 @@ final class Boards {
                 if (u != null && member(b, u.id) == null) {
                     addMember(c, b, u, access);
                     userBoard(c, b, u);
+                    invited(c, b, u);
                 }
             }
             JSONArray emails = r.data.optJSONArray("emails");
@@ -93,6 +94,7 @@ final class Boards {
                 if (member(b, u.id) == null) {
                     addMember(c, b, u, access);
                     userBoard(c, b, u).put("status", 10);
+                    invited(c, b, u);
                 }
             }
             r.done(null);
@@ -775,6 +777,15 @@ final class Boards {
         board.self().put("total_members", board.list("users").size());
         boardChanged(c, board);
         return m;
+    }
+
+    /** The invited user's notification (BIRMM, "Join workspace"): who invited him, to which workspace. */
+    private static void invited(Core c, Store.Obj board, Store.Obj user) {
+        Store.Obj by = c.store.obj(c.userId);
+        if (by != null && !by.id.equals(user.id)) {
+            Notifications.record(c, user, "BIRMM", new JSONArray().put(by.self().str("name")).put(board.self().str("name")),
+                    Core.obj("board", Core.obj("id", board.id)));
+        }
     }
 
     /** A member's user board follows a change of the board's owner (its access type and is_owner). */

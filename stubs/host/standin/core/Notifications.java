@@ -5,7 +5,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in core: the notifications the server records for a user from what other requests did (an
- * action assigned to him, his being added to a team), kept as items of the user's "user_notifications"
+ * action assigned to him: TRAM; his being invited to a workspace: BIRMM, Boards' BOARD_INVITE; his being
+ * added to a team: GIM, Core.addTeam), kept as items of the user's "user_notifications"
  * list in the form the activity list reads (NotificationCache, UserNotification): the push's "aps"
  * ({alert: {loc_key, loc_args}}) and "request" ({object: the board or group it is about}) as JSON text,
  * with their created_time. The user marks them read by his notification_accessed_time (UPDATE_ME) and
