@@ -25,7 +25,8 @@ import standin.core.Core;
 
 /**
  * B06: Sam invites Dana to his workspace and gives her an action there, and the admin adds her to a team; the
- * Account tab's Updates counts three new notifications and opens the list, which shows them (and can be cleared).
+ * Account tab's Updates counts three new notifications and opens the list, which shows them (and can be cleared);
+ * back from it, none is new.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +60,9 @@ public class NotificationsListTest {
         assertTrue(texts.toString(), texts.contains("Dock Crew")
                 && texts.contains(host.top().getString(R.string.You_were_added_to_a_team)));
         assertTrue(host.top().getWindow().getDecorView().findViewById(R.id.btn_menu).isEnabled());
+        host.back();
+        host.waitFor(1);
+        assertTrue(updates(host).toString(), updates(host).contains("0"));
     }
 
     /** The texts of the Account tab's Updates row. */

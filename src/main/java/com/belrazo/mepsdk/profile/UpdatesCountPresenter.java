@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
+import app.binder.MyProfile;
 import app.binder.MyProfileInteractorImpl;
 import app.collab.MepCoreManager;
 import app.collab.RepositoryListener;
@@ -19,9 +20,9 @@ import java.util.Map;
 /**
  * Counts the profile's new updates: the notifications that the updates list
  * (notifications.NotificationsListFragment) shows and that were created since the user last left
- * that list (the user's notification_accessed_time, which NotificationsPresenter2 updates). The
- * count goes to the listener given in setData on every change; MyProfilePresenter attaches it with
- * no view.
+ * that list (the user's notification_accessed_time, which NotificationsPresenter2 updates; the
+ * count follows when the user's properties are refreshed). The count goes to the listener given in
+ * setData on every change; MyProfilePresenter attaches it with no view.
  */
 class UpdatesCountPresenter implements Presenter<MxView, ContactsListener>,
         RepositoryListener<UserNotification> {
@@ -29,6 +30,12 @@ class UpdatesCountPresenter implements Presenter<MxView, ContactsListener>,
     private final Map<String, UserNotification> notifications = new HashMap<>();
     private UserNotificationManager notificationManager;
     private ContactsListener countListener;
+    private final MyProfile.ProfileCallback profileCallback = new MyProfile.EmptyProfileCallback() {
+        @Override
+        public void onProfileRefreshed() {
+            refreshCount();
+        }
+    };
 
     @Override
     public void setData(ContactsListener listener) {
@@ -46,6 +53,7 @@ class UpdatesCountPresenter implements Presenter<MxView, ContactsListener>,
         if (notificationManager != null) {
             notificationManager.addListener(this);
         }
+        MyProfileInteractorImpl.getInstance().addProfileCallback(profileCallback);
         refreshCount();
     }
 
@@ -54,6 +62,7 @@ class UpdatesCountPresenter implements Presenter<MxView, ContactsListener>,
         if (notificationManager != null) {
             notificationManager.removeListener(this);
         }
+        MyProfileInteractorImpl.getInstance().removeProfileCallback(profileCallback);
     }
 
     @Override
