@@ -251,6 +251,14 @@ class FenvaRiaAvailabilityFragment : MxFragment() {
         refreshOutlookAccount()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // MxFragment.onDestroyView empties the released view tree, these rows too: the next view
+        // inflates its own.
+        googleAccountView = null
+        outlookAccountView = null
+    }
+
     private fun updateSaveButton() {
         // Save is enabled only while the view model reports changes not yet on the server.
         if (viewModel.hasServerChanges()) {

@@ -49,5 +49,9 @@ public class AvailabilityTest {
         assertTrue(host.texts().toString(), host.texts().contains("dana.reyes@example.com"));
         assertTrue(host.texts().toString(), host.texts().contains("[x] Calendar"));
         assertTrue(host.texts().toString(), host.texts().contains("[x] Harbor trips"));
+
+        // Back to the list (the availability page under it built again, with the Outlook row).
+        host.back();
+        assertTrue(host.texts().toString(), host.texts().contains("dana.reyes@example.com"));
     }
 }
