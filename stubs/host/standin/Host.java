@@ -7,12 +7,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -50,7 +52,8 @@ import java.util.concurrent.ThreadPoolExecutor;
  * does (the application object comes from the manifest), follows every activity the app starts,
  * finishes or returns a result from, gives the top window focus, and lets the main looper and the
  * background threads run. Taps, typed text and the back key go to the views of the topmost window.
- * {@link #snapshot} writes the visible texts and a PNG of what the screen shows.
+ * {@link #snapshot} writes the visible texts and a PNG of what the screen shows. The device's browser
+ * opens the central auth service's pages (Google calendar's sign-in) and follows where they send it.
  */
 public final class Host {
 
@@ -69,6 +72,9 @@ public final class Host {
             return controller.get();
         }
     }
+
+    /** The device's browser (its package and activity names only: {@link #start} runs the pages it opens). */
+    private static final ComponentName BROWSER = new ComponentName("standin.browser", "standin.browser.Browser");
 
     private final Application app;
     private final List<Screen> stack = new ArrayList<>();
@@ -101,6 +107,14 @@ public final class Host {
         if (found.isEmpty()) {
             throw new IllegalStateException("the manifest names no launcher activity");
         }
+        // The device's browser (Robolectric has none), for the central auth service's pages the app opens in it.
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("https");
+        web.addDataAuthority(Uri.parse(com.talmelor.central.auth.OAuthViewModel.OAuthViewModelCompanion.getAUTHORIZE_URL()).getHost(), null);
+        shadowOf(h.app.getPackageManager()).addActivityIfNotPresent(BROWSER);
+        shadowOf(h.app.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
         main.setClassName(h.app.getPackageName(), found.get(0).activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         h.start(main, null);
@@ -180,6 +194,15 @@ public final class Host {
                 return;
             }
             name = ri.activityInfo.name;
+        }
+        if (BROWSER.getClassName().equals(name)) {
+            // The browser runs the page (Integrations.authorizeInBrowser), which sends it on to the app.
+            String next = standin.core.Integrations.authorizeInBrowser(intent.getDataString());
+            System.out.println("[browser] " + intent.getData().getHost() + (next == null ? "" : " -> " + Uri.parse(next).getScheme()));
+            if (next != null) {
+                start(new Intent(Intent.ACTION_VIEW, Uri.parse(next)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
+            }
+            return;
         }
         Class<? extends Activity> cls;
         try {

@@ -98,7 +98,8 @@ public final class Integrations {
     /**
      * The central auth service's page at url opened in the device's browser (the Google calendar's sign-in): the page
      * runs as {@link #authorizePage} does and sends the browser on to its target, the app's scheme, with success and
-     * the result. Returns where the browser goes, or null when url is not such a page.
+     * the result, whose code reads RESPONSE_SUCCESS there (as the app's scheme reads a result, api.json.JsonResponse).
+     * Returns where the browser goes, or null when url is not such a page.
      */
     public static String authorizeInBrowser(String url) {
         String result = authorizePage(url);
@@ -106,8 +107,17 @@ public final class Integrations {
         if (result == null || target == null) {
             return null;
         }
-        return target + "&success=" + result.contains("\"RESPONSE_OK\"") + "&result="
-                + java.net.URLEncoder.encode(result, StandardCharsets.UTF_8);
+        try {
+            JSONObject answer = new JSONObject(result);
+            boolean ok = "RESPONSE_OK".equals(answer.optString("code"));
+            if (ok) {
+                answer.put("code", "RESPONSE_SUCCESS");
+            }
+            return target + "&success=" + ok + "&result="
+                    + java.net.URLEncoder.encode(answer.toString(), StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String error(String message) throws JSONException {

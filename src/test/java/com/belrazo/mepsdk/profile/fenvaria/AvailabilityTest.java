@@ -18,7 +18,8 @@ import standin.core.Integrations;
 
 /**
  * S04: the own profile's meeting-request row opens the availability screen, and its general hours open for editing.
- * Dana connects her Outlook calendar (the central auth service's page) and its account's calendars are listed.
+ * Dana connects her Outlook calendar (the central auth service's page) and its account's calendars are listed;
+ * back on the list, she connects her Google calendar (its sign-in in the browser) and its calendars are listed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,8 +51,16 @@ public class AvailabilityTest {
         assertTrue(host.texts().toString(), host.texts().contains("[x] Calendar"));
         assertTrue(host.texts().toString(), host.texts().contains("[x] Harbor trips"));
 
-        // Back to the list (the availability page under it built again, with the Outlook row).
+        // Back to the list (the availability page under it built again, with the Outlook row); Google's sign-in runs in
+        // the browser, which the central auth service sends back to the app: that account and its calendars too.
         host.back();
         assertTrue(host.texts().toString(), host.texts().contains("dana.reyes@example.com"));
+        Integrations.addCalendarEvent("google_calendar", "dana.reyes@example.com", "Calendar", "Dentist", now, now + 1800_000);
+        host.tap(host.top().getString(R.string.Google_Calendar));
+        host.waitFor(1);
+        assertEquals("FenvaRiaAvailabilityActivity", host.top().getClass().getSimpleName());
+        host.tap(host.top().getString(R.string.Google_Calendar));
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("[x] " + host.top().getString(R.string.My_Calendar)));
     }
 }
