@@ -24,7 +24,8 @@ import java.util.Map;
  * every participant is free for duration ms: inside each participant's meeting availability (the
  * user's busy_time from UPDATE_ME_BUSY_TIME, in its time zone; without one Monday to Friday 9:00 to
  * 17:00, as the availability screens start) and clear of the meets the participant is in (the
- * user's "meets", widened by the availability's buffer_time), on the half hour.</li>
+ * user's "meets" and the events of the user's connected, selected Google and Outlook calendars, widened by the
+ * availability's buffer_time), on the half hour.</li>
  * <li>POST /v1/integrations/meeting_requests/meetings: a meeting request's assignee picked a time: the
  * meet made from it for the request's host, the invitees invited, the request complete and naming the meet.</li>
  * <li>POST /v1/integrations/templates/workspaces: a new workspace from a client-initiated flow
@@ -477,6 +478,11 @@ final class OrgWeb {
                 return false;
             }
         }
+        for (long[] event : calendarBusy(c, u)) {
+            if (start < event[1] + buffer && end > event[0] - buffer) {
+                return false;
+            }
+        }
         ZonedDateTime s = Instant.ofEpochMilli(start).atZone(zone);
         ZonedDateTime e = Instant.ofEpochMilli(end).atZone(zone);
         if (!s.toLocalDate().equals(e.toLocalDate()) && !e.toLocalTime().equals(LocalTime.MIDNIGHT)) {
@@ -498,6 +504,38 @@ final class OrgWeb {
             }
         }
         return false;
+    }
+
+    /**
+     * The times (start, end ms) of the events in the user's connected Google and Outlook calendars: the link a
+     * profile tag keeps (moxo_google_calendar, moxo_outlook_calendar: auth_id, account_email, selected_calendars;
+     * none selected: all of the account's calendars).
+     */
+    private static List<long[]> calendarBusy(Core c, Store.Obj u) throws JSONException {
+        List<long[]> busy = new ArrayList<>();
+        for (Store.Item tag : u.list("tags")) {
+            String service = "moxo_google_calendar".equals(tag.str("key")) ? "google_calendar"
+                    : "moxo_outlook_calendar".equals(tag.str("key")) ? "outlook_calendar" : null;
+            JSONObject link = service == null || tag.str("value") == null || tag.str("value").isEmpty() ? null : new JSONObject(tag.str("value"));
+            Store.Obj account = link == null || link.optString("account_email").isEmpty() ? null : c.store.obj(link.optString("auth_id"));
+            if (account == null || !"client_token".equals(account.type) || !service.equals(account.self().str("service"))
+                    || !u.id.equals(account.self().str("creator_user_id"))) {
+                continue;
+            }
+            JSONArray selected = link.optJSONArray("selected_calendars");
+            JSONArray calendars = Integrations.calendars(c, c.store.obj(account.self().str("grant")));
+            for (int k = 0; k < calendars.length(); k++) {
+                JSONObject cal = calendars.getJSONObject(k);
+                if (selected != null && selected.length() > 0 && !selected.toString().contains(JSONObject.quote(cal.getString("id")))) {
+                    continue;
+                }
+                JSONArray events = cal.getJSONArray("events");
+                for (int e = 0; e < events.length(); e++) {
+                    busy.add(new long[]{events.getJSONObject(e).getLong("start"), events.getJSONObject(e).getLong("end")});
+                }
+            }
+        }
+        return busy;
     }
 
     /** The availability of that date: a special day that covers it, else its weekday (0 Sunday .. 6 Saturday). */

@@ -32,12 +32,14 @@ import app.model.UserBinder;
 import flow.Invitees;
 import standin.Host;
 import standin.core.Core;
+import standin.core.Integrations;
 
 /**
  * S05: Dana asks her client Leo for a meeting from their workspace. Leo is free only on one weekday
- * from 10:00 to 11:00 (UTC), and a meeting of his fills its first half hour: the org's server offers
- * the one half hour both are free, and Next is on. She sends the request: the chat tells that it is
- * assigned to Leo, and the server holds a meeting request whose one step is his.
+ * from 10:00 to 11:30 (UTC), a meeting of his fills its first half hour and an event in Dana's connected
+ * Outlook calendar its last: the org's server offers the one half hour both are free, and Next is on.
+ * She sends the request: the chat tells that it is assigned to Leo, and the server holds a meeting
+ * request whose one step is his.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,8 +51,21 @@ public class MeetingRequestTest {
     @Test
     public void sheRequestsAMeetingAtATimeBothAreFree() throws Exception {
         String leoEmail = LEO;
-        leoIsFreeForHalfAnHour();
+        long slot = leoIsFree("113000");
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "s05-test"));
+        // Dana connects her Outlook calendar on her availability page; it holds an event in Leo's last half hour.
+        Integrations.addCalendarEvent("outlook_calendar", "dana.reyes@example.com", "Calendar", "Pier visit",
+                slot + 30 * 60 * 1000L, slot + 60 * 60 * 1000L);
+        host.tap(host.top().getString(R.string.Account));
+        host.tap("profile_abstract_group");
+        host.tap("int_profile_availability_meet_request");
+        host.tap("tv_add_calendar");
+        host.tap(host.top().getString(R.string.Outlook_Calendar));
+        host.waitFor(1);
+        host.back();
+        host.back();
+        host.back();
+        host.tap("Home");
         UserBinder workspace = requestOpened(host);
 
         sent(host);
@@ -78,6 +93,11 @@ public class MeetingRequestTest {
      * one free half hour's start (ms).
      */
     public static long leoIsFreeForHalfAnHour() throws Exception {
+        return leoIsFree("110000");
+    }
+
+    /** The same, Leo free from 10:00 until the time given (HHmmss). */
+    static long leoIsFree(String until) throws Exception {
         String leoEmail = LEO;
         LocalDate day = LocalDate.now(ZoneOffset.UTC).plusDays(2);
         while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) {
@@ -92,7 +112,7 @@ public class MeetingRequestTest {
                 .put("data", new JSONObject().put("timezone", "UTC").put("weekdays", closed).put("special_days",
                         new JSONArray().put(new JSONObject().put("start_date", date).put("end_date", date).put("is_close", false)
                                 .put("time_slots", new JSONArray().put(new JSONObject().put("start_time", "100000")
-                                        .put("end_time", "110000")))))).toString());
+                                        .put("end_time", until)))))).toString());
         long ten = day.atTime(10, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
         Core.get().sendAs(leoEmail, new JSONObject().put("type", "SCHEDULE_MEET").put("request_id", "m1")
                 .put("data", new JSONObject().put("topic", "Tax check").put("scheduled_start_time", ten)
