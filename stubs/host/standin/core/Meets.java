@@ -15,7 +15,8 @@ import java.util.Random;
  * <p>
  * UPDATE_RSVP_STATUS keeps an invitee's answer (10 accepted, 20 declined) on the meet and its member,
  * and MEET_INVITE with set_rsvp_accepted makes the invitee accepted. The owner deleting a meet
- * (DELETE_USERBOARD) deletes the meeting.
+ * (DELETE_USERBOARD) deletes the meeting. A user's scheduled_boards subscription hears his meets' changes too
+ * (Core.changed).
  */
 final class Meets {
 

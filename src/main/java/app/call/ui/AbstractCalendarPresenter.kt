@@ -55,9 +55,9 @@ abstract class AbstractCalendarPresenter : SchedulePresenter, MeetInteractor.Mee
 
     abstract override fun loadMeets(isFirst: Boolean)
 
-    /** The user's meets are followed while the presenter lives; their changes reach the attached view. */
+    /** The user's scheduled boards (his meets among them) are followed while the presenter lives. */
     override fun initialize(data: Void?) {
-        meetApi.subscribeAllMeets(null)
+        meetApi.subscribeAllScheduleWorkspaces(null)
     }
 
     override fun setData(data: Void?) {

@@ -76,11 +76,10 @@ class CalendarPresenter : AbstractCalendarPresenter(), MeetMemberListener {
     }
 
     override fun attachView(view: ScheduleView?) {
-        // Clears the change listener an earlier view left; the base presenter sets it for this one,
-        // so meets renamed or deleted elsewhere reach the list shown. Workspace changes come
-        // through the member listener added in initialize.
-        meetApi.setMeetListener(null)
         super.attachView(view)
+        // Clears the change listener, so updates reach this presenter only through the member
+        // listener added in initialize.
+        meetApi.setMeetListener(null)
         loadFirstPage()
     }
 
