@@ -312,8 +312,9 @@ public class BoardUserGroup extends User {
         return getGroupId();
     }
 
+    /** The member's name: the team's for a team, the user's otherwise. */
     public String getGroupName() {
-        return getTeamName();
+        return isOrgType() ? getTeamName() : getDisplayName();
     }
 
     public int getType() {
