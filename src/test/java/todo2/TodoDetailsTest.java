@@ -22,7 +22,7 @@ import standin.core.Core;
 
 /**
  * T04: a member adds a to-do in the workspace; the user opens its details from the chat card, comments on
- * the to-do there and marks it complete.
+ * the to-do there and marks it complete; when the member assigns it to the user, the chat tells of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +52,14 @@ public class TodoDetailsTest {
         host.waitFor(1);
         assertTrue(Core.get().boolValue(board, todo, "is_completed"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Completed)));
+
+        // Leo hands the to-do to the user: the chat tells whom it went to.
+        Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"ASSIGN_TODO\",\"request_id\":\"t04a\",\"object_id\":\""
+                + board + "\",\"item_id\":\"" + todo + "\",\"data\":{\"assignee_user_id\":\"" + Core.get().signedInUser() + "\"}}");
+        host.back();
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().toString().contains(details.getString(
+                R.string.action_assigned_to_user, "Call the bank", details.getString(R.string.you)) + " - "));
     }
 
     private static String openToDo(Host host) {

@@ -16,9 +16,10 @@ import java.util.List;
  * my_reminder_time...); what happens to it is told in the board's chat with a to-do feed (600
  * added, 602 updated, 603 deleted, 604 assigned, 605 commented, 607 due date, 608 completed, 609
  * reopened; is_todo_feed, Feed2.isTodoFeed) unless the request suppresses the feed; those feeds are also the to-do's
- * "todo_activities". Its comments are "todo_comments" items. SUBSCRIBE_BOARD_TODO subscribers get
- * {event: [{name: TODO_UPDATED | TODO_DELETED | TODO_REMINDER_UPDATED}]}. Its attachments are
- * "todo_references" items naming a file or page. A to-do left as a message for a live-chat channel
+ * "todo_activities". Each names the to-do as it stands (activity_todo); an assigned feed names the assignee's
+ * member (effected_users), as Feed2.getEffectedUsers reads it. Its comments are "todo_comments" items.
+ * SUBSCRIBE_BOARD_TODO subscribers get {event: [{name: TODO_UPDATED | TODO_DELETED | TODO_REMINDER_UPDATED}]}.
+ * Its attachments are "todo_references" items naming a file or page. A to-do left as a message for a live-chat channel
  * (ACD_SR_LEAVE_MESSAGE) is copied, with its attached files, into a service-request board.
  */
 final class Todos {
@@ -152,7 +153,7 @@ final class Todos {
             t.put("is_deleted", true);
             c.changed(b, t, "DELETE");
             event(c, b, t, "TODO_DELETED");
-            Boards.addFeed(c, b, c.userId, FEED_DELETED, "todo", t.id);
+            Boards.addFeed(c, b, c.userId, FEED_DELETED, "todo", t.id, "activity_todo", t.id);
             r.done(null);
         });
         c.handlers.put("BOARD_COPY_TODO", r -> {
@@ -353,27 +354,30 @@ final class Todos {
             return false;
         }
         t.put("assignee", m == null ? null : m.id);
-        updated(c, b, t, FEED_ASSIGNED, r);
+        updated(c, b, t, FEED_ASSIGNED, r, "effected_users", m == null ? null : new JSONArray().put(m.id));
         return true;
     }
 
     /** A to-do changed: its list's and its own subscribers hear of it, and the chat with a feed. */
-    private static void updated(Core c, Store.Obj b, Store.Item t, int feedType, Core.Req r) throws JSONException {
+    private static void updated(Core c, Store.Obj b, Store.Item t, int feedType, Core.Req r, Object... more)
+            throws JSONException {
         t.put("updated_time", System.currentTimeMillis());
         c.changed(b, t, "UPDATE");
         event(c, b, t, "TODO_UPDATED");
         if (feedType != 0 && !r.options.optBoolean("supress_feed")) {
-            feed(c, b, t, feedType);
+            feed(c, b, t, feedType, more);
         }
     }
 
     private static Store.Item feed(Core c, Store.Obj b, Store.Item t, int type, Object... more) throws JSONException {
-        Object[] props = new Object[more.length + 4];
+        Object[] props = new Object[more.length + 6];
         props[0] = "todo";
         props[1] = t.id;
         props[2] = "is_todo_feed";
         props[3] = true;
-        System.arraycopy(more, 0, props, 4, more.length);
+        props[4] = "activity_todo";
+        props[5] = t.id;
+        System.arraycopy(more, 0, props, 6, more.length);
         Store.Item f = Boards.addFeed(c, b, c.userId, type, props);
         activity(c, b, t, f, "ADD");
         return f;
