@@ -19,8 +19,10 @@ import java.util.List;
  * "todo_activities". Each names the to-do as it stands (activity_todo); an assigned feed names the assignee's
  * member (effected_users), as Feed2.getEffectedUsers reads it. Its comments are "todo_comments" items.
  * SUBSCRIBE_BOARD_TODO subscribers get {event: [{name: TODO_UPDATED | TODO_DELETED | TODO_REMINDER_UPDATED}]}.
- * Its attachments are "todo_references" items naming a file or page. A to-do left as a message for a live-chat channel
- * (ACD_SR_LEAVE_MESSAGE) is copied, with its attached files, into a service-request board.
+ * Its attachments are "todo_references" items naming a file or page. CREATE_TODO's answer (todo_id) is in the
+ * call's pending result too, as the core makes the to-do locally first (an "offline" create reads it there).
+ * A to-do left as a message for a live-chat channel (ACD_SR_LEAVE_MESSAGE) is copied, with its attached files,
+ * into a service-request board.
  */
 final class Todos {
 
@@ -61,7 +63,7 @@ final class Todos {
                     .put("created_time", now).put("updated_time", now).put("comment_count", 0);
             c.changed(b, t, "ADD");
             feed(c, b, t, FEED_ADDED);
-            r.done(Core.obj("todo_id", t.id));
+            r.doneLocally(Core.obj("todo_id", t.id));
         });
         c.handlers.put("UPDATE_TODO", r -> {
             Store.Obj b = board(c, r);

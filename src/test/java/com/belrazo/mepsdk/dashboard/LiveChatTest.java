@@ -20,7 +20,7 @@ import standin.core.Core;
 /**
  * B15: the org runs a live-chat channel; a client picks it on the dashboard and lands in a new live
  * chat with the business, routed through that channel; outside the office hours its banner says the
- * office is closed and offers to wait for an agent.
+ * office is closed and offers to wait for an agent, whose form leaves a message as a service request of the channel.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,5 +48,16 @@ public class LiveChatTest {
         assertEquals(60, Core.get().intValue(board, null, "routing_status"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.currently_closed_try_again)));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Wait_for_agent)));
+
+        host.tap(host.top().getString(R.string.Wait_for_agent));
+        host.type("et_leave_message_topic", "Card blocked");
+        host.type("et_leave_message_description", "Please call me back");
+        host.tap("btn_leave_message_send");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("(toast) " + host.top().getString(R.string.Leave_message_sent)));
+        String[] boards = Core.get().arrayValue(leo, null, "boards");
+        String request = Core.get().stringValue(leo, boards[boards.length - 1], "board_id");
+        assertEquals(channel, Core.get().longValue(request, null, "routing_channel"));
+        assertEquals("Card blocked", Core.get().stringValue(request, Core.get().arrayValue(request, "", "todos")[0], "name"));
     }
 }
