@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * server); the audio engine stand-in (shadows/ShadowAudioControllerImpl) tells it when this device
  * joins, mutes or leaves (Core.audio, which a test calls for another party's device), and the roster
  * carries is_in_voip_session and is_voip_muted. GET_MEET_RECORDING_PUBLIC_URL answers the meet's
- * recording link once Recordings has made one, else 404.
+ * recording link once Recordings has made one, else 404. A meet started from a conversation
+ * (original_board_id) posts its start and its end to that conversation's chat (feeds 802, 803).
  */
 final class Sessions {
 
@@ -63,6 +64,7 @@ final class Sessions {
                         // phone conference for the session: {"numbers": [{number, location, is_default}]};
                         // with no bridge, the setting is empty.
                         .put("telephone_conf", Session.org(c).props.getOrDefault("telephone_conf", ""));
+                originFeed(c, b, 802);
             }
             Store.Item roster = join(c, b, me, null, null);
             if (s.str("host_roster") == null || roster(b, s.str("host_roster")) == null) {
@@ -227,6 +229,7 @@ final class Sessions {
             b.self().put("is_meet_ended", true).put("meet_end_time", System.currentTimeMillis())
                     .put("host_roster", null).put("presenter_roster", null).put("page_share_is_started", false);
             Recordings.meetEnded(c, b);
+            originFeed(c, b, 803);
             event(c, b, "MEET_ENDED");
             meetChanged(c, b);
             r.done(null);
@@ -560,6 +563,16 @@ final class Sessions {
     }
 
     /** The members' user boards of the meet follow its started / ended state. */
+    /** The meet's start (802) or end (803) in the chat of the conversation it was started from, if any. */
+    private static void originFeed(Core c, Store.Obj meet, int type) {
+        Store.Item s = meet.self();
+        Store.Obj origin = s.str("meet_original_board_id") == null ? null : c.store.obj(s.str("meet_original_board_id"));
+        if (origin != null) {
+            Boards.addFeed(c, origin, c.userId, type, "is_meet_feed", true, "meet_topic", s.str("name"),
+                    "meet_started_time", s.props.get("meet_start_time"), "meet_ended_time", s.props.get("meet_end_time"));
+        }
+    }
+
     private static void meetChanged(Core c, Store.Obj board) {
         Store.Item s = board.self();
         for (Store.Item m : board.list("users")) {

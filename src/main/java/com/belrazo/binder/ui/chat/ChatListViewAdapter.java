@@ -5547,6 +5547,19 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 holder.countText = ret.findViewById(R.id.tv_record_title);
                 holder.quoteText = ret.findViewById(R.id.tv_meet_cancel_info);
                 holder.spacer = ret.findViewById(R.id.space);
+                // the meeting card (bindMeetingCard) reads the same views under these names
+                holder.messageText = holder.nameLabel;
+                holder.titleText = holder.infoText;
+                holder.startedText = holder.urlText;
+                holder.joinButton = holder.actionButton;
+                holder.repeatText = holder.amountText;
+                holder.dateTimeText = holder.attachmentText;
+                holder.infoContainer = holder.positionLayout;
+                holder.joinContainer = holder.videoLayout;
+                holder.recordingButton = holder.annotationLayout;
+                holder.scheduleContainer = holder.bottomLayout;
+                holder.recordingLabel = holder.countText;
+                holder.deletedBadge = holder.quoteText;
 
                 initRowLayout(holder, ret);
                 if (holder.replyLayout != null) {
@@ -6540,7 +6553,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         public TextView senderTitle;
         public View shareIcon;
         public ImageView signIcon;
-        public TextView spacer;
+        public View spacer;
         public ViewGroup spacerView;
         public TextView startedText;
         public View statusContainer;

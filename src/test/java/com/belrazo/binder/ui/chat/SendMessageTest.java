@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,14 +16,17 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** C02: a message typed in a new conversation and sent shows in its chat, and the server holds it. */
+/**
+ * C02: a message typed in a new conversation and sent shows in its chat, and the server holds it; a meeting a
+ * member starts from the conversation shows in its chat.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SendMessageTest {
 
     @Test
-    public void sentMessageShowsInTheChatAndIsStored() {
+    public void sentMessageShowsInTheChatAndIsStored() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c02-test"));
         ChatSteps.newConversation(host, "Harbor Deal");
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
@@ -35,5 +39,16 @@ public class SendMessageTest {
         String[] comments = Core.get().arrayValue(board, "", "comments");
         assertEquals(Arrays.toString(comments), 1, comments.length);
         assertEquals("Docks open at nine", Core.get().stringValue(board, comments[0], "text"));
+
+        // Sam, whom Dana adds, starts a meeting from the conversation on his device and ends it: the chat shows its rows.
+        String sam = Core.get().addOrgMember("sam.ortiz@example.com", "Sam Ortiz");
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"BOARD_INVITE\",\"request_id\":\"i\",\"object_id\":\""
+                + board + "\",\"data\":{\"user_ids\":[\"" + sam + "\"]}}");
+        String meet = Core.get().sendAs("sam.ortiz@example.com", "{\"type\":\"START_MEET\",\"request_id\":\"s\","
+                + "\"data\":{\"topic\":\"Pier call\",\"original_board_id\":\"" + board + "\"}}");
+        Core.get().sendAs("sam.ortiz@example.com", "{\"type\":\"END_MEET\",\"request_id\":\"e\",\"data\":{\"meet_key\":\""
+                + new JSONObject(meet.substring(meet.indexOf('{'))).getJSONObject("data").getString("meet_key") + "\"}}");
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Ended") && t.endsWith("Pier call")));
     }
 }
