@@ -76,7 +76,8 @@ public class NameAndTimeTextView extends AppCompatTextView {
             if (nameBold) {
                 sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            if (time.length() > 0) {
+            // a time that brings its own separator (the chat's " - date") gets none
+            if (time.length() > 0 && !Character.isWhitespace(time.charAt(0))) {
                 sb.append(" - ");
             }
         }

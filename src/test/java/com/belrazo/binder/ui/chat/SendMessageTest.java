@@ -18,7 +18,7 @@ import standin.core.Core;
 
 /**
  * C02: a message typed in a new conversation and sent shows in its chat, and the server holds it; a meeting a
- * member starts from the conversation shows in its chat.
+ * member starts from the conversation shows in its chat under his name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,15 +40,18 @@ public class SendMessageTest {
         assertEquals(Arrays.toString(comments), 1, comments.length);
         assertEquals("Docks open at nine", Core.get().stringValue(board, comments[0], "text"));
 
-        // Sam, whom Dana adds, starts a meeting from the conversation on his device and ends it: the chat shows its rows.
+        // Sam, whom Dana adds, writes and starts a meeting from the conversation on his device: his line, the meeting's rows.
         String sam = Core.get().addOrgMember("sam.ortiz@example.com", "Sam Ortiz");
         Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"BOARD_INVITE\",\"request_id\":\"i\",\"object_id\":\""
                 + board + "\",\"data\":{\"user_ids\":[\"" + sam + "\"]}}");
+        Core.get().sendAs("sam.ortiz@example.com", "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"c\",\"object_id\":\""
+                + board + "\",\"data\":{\"text\":\"Call at ten\"}}");
         String meet = Core.get().sendAs("sam.ortiz@example.com", "{\"type\":\"START_MEET\",\"request_id\":\"s\","
                 + "\"data\":{\"topic\":\"Pier call\",\"original_board_id\":\"" + board + "\"}}");
         Core.get().sendAs("sam.ortiz@example.com", "{\"type\":\"END_MEET\",\"request_id\":\"e\",\"data\":{\"meet_key\":\""
                 + new JSONObject(meet.substring(meet.indexOf('{'))).getJSONObject("data").getString("meet_key") + "\"}}");
         host.settle();
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Ended") && t.endsWith("Pier call")));
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.matches("Sam Ortiz - \\w.*")));
     }
 }
