@@ -43,6 +43,8 @@ public class CalendarTest {
         assertFalse(host.texts().contains("Budget check-in"));
         host.tap("Calendar");
         assertTrue(host.texts().toString(), host.texts().contains("Budget check-in"));
+        // a meeting to come has no recording to play
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.Play).toUpperCase()));
         String hostedBy = host.top().getString(com.belrazo.mepwl.R.string.Hosted_by, "Dana Reyes");
         assertTrue(host.texts().toString(), host.texts().contains(hostedBy));
         assertTrue(host.texts().toString(), host.texts().contains(
