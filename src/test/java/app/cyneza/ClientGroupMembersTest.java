@@ -51,6 +51,7 @@ public class ClientGroupMembersTest {
         host.tap("Harbor Clients");
         host.top().findViewById(R.id.button_edit_groups).performClick();  // the clients' Edit (the first)
         host.settle();
+        assertFalse(host.texts().toString(), host.texts().contains("Progress"));  // shown only while saving
         host.tap(host.top().getString(R.string.Add_Clients));
         host.tap("Leo Marsh");
         host.tap(host.top().getString(R.string.Done));
