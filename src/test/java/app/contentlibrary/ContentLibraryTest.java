@@ -19,7 +19,7 @@ import standin.core.Core;
 
 /**
  * B13: the org's admin files a workspace as a content library and uploads a PDF into it; the client's dashboard
- * "Client resources" lists the library, and the library lists the file with its thumbnail (its first page's picture).
+ * "Client resources" lists the library, and the library lists the file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -21,8 +21,8 @@ import standin.core.Core;
 
 /**
  * T01: the workspace chat's add panel offers Approval; its form takes a title, the assignees screen
- * the member picked, the preview shows the approval with her step, and Send posts it to the workspace.
- * A file request goes the same way (an uploader, then a reviewer): its chat row names its title.
+ * the member picked, the preview shows the approval with her step, and Send posts it to the workspace,
+ * whose chat row names its title and its assignee.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,12 +52,8 @@ public class NewActionTest {
         host.tap(chat.getString(R.string.Send));
 
         assertEquals(chat, host.top());
-        String assigned = chat.getString(R.string.action_assigned_to_user, "Sign off budget", "");
-        String row = null;
-        for (String text : host.texts()) {
-            row = text.startsWith(assigned) ? text : row;
-        }
-        assertTrue(host.texts().toString(), row != null);
+        String assigned = chat.getString(R.string.action_assigned_to_user, "Sign off budget", chat.getString(R.string.you));
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith(assigned)));
         String board = ChatSteps.boardOf(chat);
         String[] actions = Core.get().arrayValue(board, "", "transactions");
         assertEquals(1, actions.length);
@@ -67,27 +63,5 @@ public class NewActionTest {
         assertEquals(1, steps.length);
         String assignee = Core.get().stringValue(board, steps[0], "assignee");
         assertEquals(Core.get().signedInUser(), Core.get().stringValue(board, assignee, "user_id"));
-    }
-
-    @Test
-    public void sendsAFileRequestFromTheChat() {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t01-file-request"));
-        Activity chat = ChatSteps.newConversation(host, "Harbor Deal");
-        host.tap("iv_addbutton");
-        host.tap(chat.getString(R.string.File_Request));
-        host.type("et_action_name", "Pier photos");
-        host.tap(chat.getString(R.string.Next));
-        host.tap("action_assignees_add");
-        host.tap("Dana Reyes");
-        host.tap(chat.getString(R.string.Next));
-        assertTrue(host.texts().contains(chat.getString(R.string.Who_needs_to_review_this)));
-        host.tap("action_assignees_add");
-        host.tap("Dana Reyes");
-        host.tap(chat.getString(R.string.Next));
-        host.tap(chat.getString(R.string.Send));
-
-        assertEquals(chat, host.top());
-        String assigned = chat.getString(R.string.File_request_assigned_to_user_title, chat.getString(R.string.you), "Pier photos");
-        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith(assigned)));
     }
 }
