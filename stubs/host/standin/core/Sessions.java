@@ -562,7 +562,6 @@ final class Sessions {
         }
     }
 
-    /** The members' user boards of the meet follow its started / ended state. */
     /** The meet's start (802) or end (803) in the chat of the conversation it was started from, if any. */
     private static void originFeed(Core c, Store.Obj meet, int type) {
         Store.Item s = meet.self();
@@ -573,6 +572,7 @@ final class Sessions {
         }
     }
 
+    /** The members' user boards of the meet follow its started / ended state. */
     private static void meetChanged(Core c, Store.Obj board) {
         Store.Item s = board.self();
         for (Store.Item m : board.list("users")) {
