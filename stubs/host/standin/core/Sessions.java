@@ -21,8 +21,10 @@ import org.json.JSONObject;
  * A meet's audio conference is the board's own (audio_conf_id, audio_conf_server_url on the org's
  * server); the audio engine stand-in (shadows/ShadowAudioControllerImpl) tells it when this device
  * joins, mutes or leaves (Core.audio, which a test calls for another party's device), and the roster
- * carries is_in_voip_session and is_voip_muted. GET_MEET_RECORDING_PUBLIC_URL answers the meet's
- * recording link once Recordings has made one, else 404.
+ * carries is_in_voip_session and is_voip_muted. Its video conference is the board's too (video_conf_id,
+ * video_conf_server_url): the video engine stand-in (shadows/ShadowMXAVProvider) tells it when this
+ * device joins or leaves (Core.video), and the roster carries is_in_video_session.
+ * GET_MEET_RECORDING_PUBLIC_URL answers the meet's recording link once Recordings has made one, else 404.
  */
 final class Sessions {
 
@@ -429,6 +431,15 @@ final class Sessions {
         }
     }
 
+    static void video(Core c, String confId, String rosterId, boolean joined) {
+        Store.Obj b = confId == null ? null : c.store.obj(confId);
+        Store.Item roster = b == null ? null : roster(b, rosterId);
+        if (roster != null) {
+            roster.put("is_in_video_session", joined);
+            c.changed(b, roster, "UPDATE");
+        }
+    }
+
     /** A guest's user, made by GET_ANOYMOUS_USER. */
     static boolean anonymous(Store.Obj user) {
         return Store.asBool(user.self().props.get("is_anonymous"));
@@ -605,12 +616,14 @@ final class Sessions {
                     return s.props.get("meet_session_key");
                 case "desktop_share_conf_id":
                 case "audio_conf_id":
-                    // The meet's screen share and audio conferences (ScreenShareProviderImpl,
-                    // AudioProviderImpl): the board's own.
+                case "video_conf_id":
+                    // The meet's screen share, audio and video conferences (ScreenShareProviderImpl,
+                    // AudioProviderImpl, VideoProviderImp): the board's own.
                     return o.id;
                 case "audio_conf_server_url":
-                    // The audio service of the org's server; no media flows here.
-                    return "https://" + c.domain + "/audio";
+                case "video_conf_server_url":
+                    // The audio and video services of the org's server; no media flows here.
+                    return "https://" + c.domain + (name.startsWith("audio") ? "/audio" : "/video");
                 default:
                     return null;
             }

@@ -9,12 +9,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stands in for the native video engine behind com.belrazo.mxvideo.MXAVProvider (library
  * mxvideo): a device with no camera. Joining and leaving the video session, requesting and
  * spotlighting other people's video work; anything that needs this device's own camera answers
- * ERR_VIDEO_NO_DEVICE (301), and no frames are drawn.
+ * ERR_VIDEO_NO_DEVICE (301), and no frames are drawn. The engine reports itself joined (onAVStatus), and the
+ * meet's video service (standin.core.Core.video) hears this device join and leave.
  */
 @Implements(className = "com.belrazo.mxvideo.MXAVProvider", isInAndroidSdk = false)
 public class ShadowMXAVProvider {
@@ -28,6 +30,8 @@ public class ShadowMXAVProvider {
 
     @RealObject
     private Object real;
+    private String confId;
+    private String rosterId;
 
     /**
      * The provider is made as on a device, where the app's class loader (a BaseDexClassLoader)
@@ -52,13 +56,24 @@ public class ShadowMXAVProvider {
 
     @Implementation
     protected void DestroyNativeAVProvider(long handle) {
+        if (status == 2) {
+            standin.core.Core.get().video(confId, rosterId, false);
+        }
         status = 0;
     }
 
     @Implementation
     protected int NJoinVideo(long handle, @ClassName("com.belrazo.mxvideo.AVProvider$VideoConfig") Object config,
             @ClassName("com.belrazo.mxtp.NetworkProxy") Object networkProxy) {
+        Object tp = ReflectionHelpers.getField(config, "tpConfig");
+        confId = ReflectionHelpers.getField(tp, "meetId");
+        rosterId = ReflectionHelpers.getField(tp, "rosterId");
         status = 2;
+        standin.core.Core.get().video(confId, rosterId, true);
+        for (int reported : new int[]{1, 2}) {
+            ReflectionHelpers.callInstanceMethod(real, "onAVStatus", ClassParameter.from(int.class, reported),
+                    ClassParameter.from(boolean.class, false));
+        }
         return NO_ERROR;
     }
 

@@ -160,6 +160,8 @@ public class LiveMeetManager implements Foreground.Listener {
     private boolean sessionActive;
     private boolean floatViewEnabled;
     private boolean videoJoining;
+    /** My video should be on: the user turned it on (the Video button) and has not stopped it. */
+    private boolean videoOn;
     private long videoStartTime;
     private boolean screenShareHidden;
     private ResultCallback2<Void> saveFilesCallback;
@@ -760,7 +762,11 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     public boolean isVideoOn() {
-        return videoProvider != null;
+        return videoOn;
+    }
+
+    public void setVideoOn(boolean on) {
+        videoOn = on;
     }
 
     public boolean isVideoJoining() {
@@ -2205,6 +2211,7 @@ public class LiveMeetManager implements Foreground.Listener {
         currentRoster = null;
         reconnecting = false;
         videoJoining = false;
+        videoOn = false;
         videoStartTime = 0;
         screenShareHidden = false;
         saveFilesCallback = null;

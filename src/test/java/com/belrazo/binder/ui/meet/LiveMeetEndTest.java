@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,8 +24,9 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * M04 in the meeting: the host joins the audio, mutes and unmutes, and ends it for all. Its own
- * class (JVM): a meeting LiveMeetTest leaves running would keep Start from starting another.
+ * M04 in the meeting: the host joins the audio, mutes and unmutes, turns video on and off, and ends
+ * it for all. Its own class (JVM): a meeting LiveMeetTest leaves running would keep Start from
+ * starting another.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +50,15 @@ public class LiveMeetEndTest {
             assertEquals(host.top().getString(muted.get(tap) ? R.string.Unmute : R.string.Mute), audio.getText().toString());
         }
         assertTrue(muted.toString(), !muted.get(0).equals(muted.get(1)) && !muted.get(1).equals(muted.get(2)));
+        // Video joins (the server's roster has the host in the video session) and stays through a look
+        // at the participants; Stop video leaves it.
         assertTrue(host.top().findViewById(R.id.btn_meet_video).isEnabled());
+        host.tap(host.top().getString(R.string.Meet_video));
+        assertTrue(Core.get().boolValue(board, roster, "is_in_video_session"));
+        host.tap("btn_meet_people");
+        host.back();
+        host.tap(host.top().getString(R.string.Meet_stop_video));
+        assertFalse(Core.get().boolValue(board, roster, "is_in_video_session"));
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Leave));
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         choice.getListView().performItemClick(null, 0, 0);

@@ -414,11 +414,15 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
                 meetController.muteMyself();
             }
         } else if (id == R.id.btn_meet_video) {
+            // Video on: stopVideo turns it off. Off: it is to be on, and resumeVideo joins it.
             if (LiveMeetManager.getInstance().isVideoOn()) {
                 meetController.stopVideo();
+                LiveMeetManager.getInstance().setVideoOn(false);
             } else {
+                LiveMeetManager.getInstance().setVideoOn(true);
                 meetController.resumeVideo();
             }
+            onVideoToggled();
         } else if (id == R.id.btn_meet_share) {
             if (LiveMeetManager.getInstance().isPresentingScreen()) {
                 meetController.stopSharing(false);
@@ -851,7 +855,10 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
     @Override
     public void setVideoOrAudioEnabled(boolean enabled) {
         if (videoButton != null && meetController != null) {
-            // Video itself is the presenter's isVideoSupported (a host's, or with screen-share permission).
+            // enabled is not used: it needs a voice channel or the joined screen share and comes only when
+            // the view attaches or a call connects, so a host who joins the audio later would keep the
+            // button off. Video's own conditions are the presenter's isVideoSupported (a host's, or with
+            // screen-share permission).
             videoButton.setEnabled(meetController.isVideoSupported());
         }
     }
