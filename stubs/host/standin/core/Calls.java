@@ -12,7 +12,10 @@ import java.util.List;
  * (Lists); USER_UPDATE_CALL_LOG keeps the new status the user's device gives a log (call_status:
  * 220 declined, 230 ended...) with the meet it names, and tells the list's subscribers. The caller
  * keeps a log of the same call (call_id) naming the user rung. When the rung user joins the call's
- * meet (JOIN_MEET), the call is connected: both logs of the call go from ringing to 130.
+ * meet (JOIN_MEET), the call is connected: both logs of the call go from ringing to 130. The server
+ * ends both parties' logs: a final status one party gives its log (220 declined...) is given to the
+ * other's open log of the call; when a party leaves the call's meet (LEAVE_MEET) or ends it
+ * (END_MEET), its connected logs become 230 (hung up), and when it is ended its ringing ones 200 (cancelled).
  */
 final class Calls {
 
@@ -58,6 +61,24 @@ final class Calls {
                 }
             }
         });
+        for (String type : new String[]{"LEAVE_MEET", "END_MEET"}) {
+            Core.Handler leave = c.handlers.get(type);
+            c.handlers.put(type, r -> {
+                Store.Obj b = Sessions.byKey(c, r.str("meet_key"));
+                boolean in = b != null && Sessions.mine(c, b) != null;
+                leave.handle(r);
+                for (Store.Item m : in && isCall(b) ? b.list("users") : new ArrayList<Store.Item>()) {
+                    Store.Obj u = c.store.obj(m.str("user_id"));
+                    for (Store.Item log : u == null ? new ArrayList<Store.Item>() : u.list("call_logs")) {
+                        long status = Store.asLong(log.props.get("status"));
+                        if (b.id.equals(log.str("board_id")) && (status == 130 || ringing(log) && "END_MEET".equals(type))) {
+                            log.put("status", status == 130 ? 230 : 200);
+                            c.changed(u, log, "UPDATE");
+                        }
+                    }
+                }
+            });
+        }
         c.handlers.put("USER_UPDATE_CALL_LOG", r -> {
             Store.Obj me = c.store.obj(r.objectId);
             Store.Item log = me == null ? null : me.item(r.itemId);
@@ -73,6 +94,13 @@ final class Calls {
                 log.put("session_key", r.str("session_key"));
             }
             c.changed(me, log, "UPDATE");
+            Store.Obj peer = c.store.obj(log.str("peer_user_id"));
+            for (Store.Item other : peer == null || r.data.optInt("call_status") < 200 ? new ArrayList<Store.Item>() : peer.list("call_logs")) {
+                if (log.str("call_id").equals(other.str("call_id")) && Store.asLong(other.props.get("status")) < 200) {
+                    other.put("status", r.opt("call_status"));
+                    c.changed(peer, other, "UPDATE");
+                }
+            }
             r.done(null);
         });
     }

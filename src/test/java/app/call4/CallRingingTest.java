@@ -26,7 +26,7 @@ import standin.core.Core;
 
 /**
  * M08: a colleague calls the user; the call's ring shows him, and Decline marks her call log declined
- * and closes the ring;
+ * and closes the ring (his hanging up before she answers closes it too);
  * Accept joins the call, which is connected.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +43,16 @@ public class CallRingingTest {
         host.tap(host.top().getString(R.string.Decline));
         // Her call log on the server keeps her answer: declined; the ring is gone.
         assertEquals(220, Core.get().intValue(Core.get().signedInUser(), log, "status"));
+        assertEquals("MainActivity", host.top().getClass().getSimpleName());
+
+        // He calls again and hangs up before she answers (his device ends the call's meet): her
+        // call log is cancelled and her ring closes.
+        log = leoCallsAndHerPhoneRings(host);
+        String board = Core.get().stringValue(Core.get().signedInUser(), log, "board_id");
+        Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"END_MEET\",\"request_id\":\"end\",\"data\":{\"meet_key\":\""
+                + Core.get().stringValue(board, "", "meet_session_key") + "\"}}");
+        host.waitFor(2);
+        assertEquals(200, Core.get().intValue(Core.get().signedInUser(), log, "status"));
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
     }
 
@@ -82,15 +92,16 @@ public class CallRingingTest {
         String board = new JSONObject(answer).getJSONObject("data").getString("board_id");
         Core.get().sendAs(leo, "{\"type\":\"MEET_INVITE_IN_MEET\",\"request_id\":\"invite\",\"object_id\":\""
                 + board + "\",\"data\":{\"user_ids\":[\"" + dana + "\"]}}");
-        String log = Core.get().arrayValue(dana, "", "call_logs")[0];
+        String[] logs = Core.get().arrayValue(dana, "", "call_logs");
+        String log = logs[logs.length - 1];
 
         // The server's push (a call arrived, ACA, naming her call log's call) reaches her phone and she opens it.
-        JSONObject logs = new JSONObject().put("call_logs", new JSONArray().put(new JSONObject()
+        JSONObject push = new JSONObject().put("call_logs", new JSONArray().put(new JSONObject()
                 .put("call_id", Core.get().stringValue(dana, log, "call_id"))));
         RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(),
                 MEPNotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("action_loc_key", "ACA")
-                .putExtra("request", new JSONObject().put("object", new JSONObject().put("user", logs)).toString()));
+                .putExtra("request", new JSONObject().put("object", new JSONObject().put("user", push)).toString()));
         host.settle();
         assertEquals("CallRingingActivity", host.top().getClass().getSimpleName());
         return log;
