@@ -13,9 +13,11 @@ import org.json.JSONObject;
  * template is a board whose own is_template is set; LIST_WORKFLOW_TEMPLATES lists those of the
  * org (nothing in the app makes one: the org's admins do, elsewhere) and USE_WORKFLOW_TEMPLATE
  * starts a new flow workspace from one: its workflow, steps, milestones and variables copied, the
- * variables sent filled in. A flow workspace's flow runs from the start (status 10, its first step
- * 10); when the action a step runs is completed, the step is (20) and the next one starts, or the
- * flow is completed (20) after its last.
+ * variables sent filled in, the assignees its actions name resolved to members of the new workspace (a
+ * role "${name}" to the user its variable gives, a user to himself). A flow workspace's flow runs from the
+ * start (status 10, its first step 10); when the action a step runs is completed, the step is (20) and
+ * the next one starts, or the flow is completed (20) after its last. A step's action opens (10) only
+ * when its step starts.
  * <p>
  * ADD_WORKFLOW_STEP adds a step to a flow and DELETE_WORKFLOW_STEP removes one
  * (and its action); a step's assignee joins
@@ -85,18 +87,16 @@ final class Workflows {
                     JSONObject action = rows.getJSONObject(n).optJSONObject("transaction");
                     if (action != null) {
                         Store.Item t = c.store.addItem(b, "transactions", c.store.newId("X"));
-                        t.put("status", Transactions.OPEN).putAll(action, "steps").put("creator", owner == null ? null : owner.id).put("created_time", now)
+                        t.put("status", 0).putAll(action, "steps").put("creator", owner == null ? null : owner.id).put("created_time", now)
                                 .put("updated_time", now).put("sequence", b.list("transactions").size());
                         i.put("base_object", t.id);
                         // Its preparer (editor_user_id) joins the workspace and is its editor, as CREATE_TRANSACTION
-                        // keeps it; one that waits for its preparer (enable_preparation) is not started (0) yet.
+                        // keeps it; the action is not started (0) until its step starts (begin).
                         Store.Obj preparer = action.has("editor_user_id") ? c.store.obj(action.optString("editor_user_id")) : null;
                         t.put("editor", preparer == null ? null : join(c, b, preparer).id);
-                        if (action.optBoolean("enable_preparation")) {
-                            t.put("status", 0);
-                        }
                         // The action's own steps (who acts on it), as CREATE_TRANSACTION stores them; an
-                        // assignee who is not yet a member of the flow workspace joins it.
+                        // assignee who is not yet a member of the flow workspace joins it, a role ("${name}",
+                        // a template's) is kept as the assignee.
                         JSONArray acts = action.optJSONArray("steps");
                         for (int a = 0; acts != null && a < acts.length(); a++) {
                             JSONObject s = acts.getJSONObject(a);
@@ -108,7 +108,8 @@ final class Workflows {
                             Store.Item assignee = user == null ? null : Boards.member(b, user.id);
                             c.store.addItem(b, "steps", c.store.newId("XS")).putAll(s, "assignee_user_id").put("parent", t.id)
                                     .put("sequence", a + 1).put("created_time", now).put("updated_time", now)
-                                    .put("assignee", assignee == null ? null : assignee.id);
+                                    .put("assignee", assignee != null ? assignee.id : s.optString("assignee_user_id").startsWith("${")
+                                            ? s.getString("assignee_user_id") : null);
                         }
                     }
                 }
@@ -116,17 +117,28 @@ final class Workflows {
             int steps = f.optJSONArray("steps") == null ? 0 : f.getJSONArray("steps").length();
             w.put("total_steps", steps).put("total_steps_all", steps);
             if (!Store.asBool(b.self().props.get("is_template"))) {
-                start(b, w);
+                start(c, b, w);
             }
         }
     }
 
     /** A flow workspace's workflow runs from its creation: the flow and its first step are in progress (10). */
-    private static void start(Store.Obj b, Store.Item w) {
+    private static void start(Core c, Store.Obj b, Store.Item w) {
         w.put("status", IN_PROGRESS);
         Store.Item first = next(b, w, Float.NEGATIVE_INFINITY);
         if (first != null) {
-            first.put("status", IN_PROGRESS);
+            begin(c, b, first);
+        }
+    }
+
+    /** A step starts (10): the action it runs is opened (10), unless it waits for its preparer (enable_preparation). */
+    private static void begin(Core c, Store.Obj b, Store.Item step) {
+        long now = System.currentTimeMillis();
+        step.put("status", IN_PROGRESS).put("updated_time", now);
+        Store.Item action = b.item(step.str("base_object"));
+        if (action != null && "transactions".equals(action.list) && !Store.asBool(action.props.get("enable_preparation"))) {
+            action.put("status", Transactions.OPEN).put("updated_time", now);
+            c.changed(b, action, "UPDATE");
         }
     }
 
@@ -159,7 +171,7 @@ final class Workflows {
             c.changed(b, s, "UPDATE");
             Store.Item next = next(b, w, Float.parseFloat(String.valueOf(s.props.get("order_number"))));
             if (next != null) {
-                next.put("status", IN_PROGRESS).put("updated_time", now);
+                begin(c, b, next);
                 c.changed(b, next, "UPDATE");
                 Files.stepStarted(c, b, next);
             } else {
@@ -246,9 +258,6 @@ final class Workflows {
                     ids.put(i.id, copy.id);
                 }
             }
-            for (Store.Item w : b.list("workflows")) {
-                start(b, w);
-            }
             JSONArray values = r.data.optJSONArray("variables");
             for (int k = 0; values != null && k < values.length(); k++) {
                 JSONObject v = values.getJSONObject(k);
@@ -260,6 +269,23 @@ final class Workflows {
             }
             Boards.addMember(c, b, me, Boards.OWNER);
             Boards.userBoard(c, b, me);
+            // The template's assignees as it names them: a role ("${name}") is the user its variable gives
+            // (variable_value), a user is himself; each joins the new workspace and is its member there.
+            for (Store.Item s : b.list("steps")) {
+                Store.Item was = s.str("assignee") == null ? null : tpl.item(s.str("assignee"));
+                String userId = was != null && "users".equals(was.list) ? was.str("user_id") : null;
+                for (int k = 0; values != null && k < values.length(); k++) {
+                    JSONObject v = values.getJSONObject(k);
+                    userId = ("${" + v.optString("variable_name") + "}").equals(s.str("assignee")) ? v.optString("variable_value") : userId;
+                }
+                Store.Obj user = userId == null ? null : c.store.obj(userId);
+                if (user != null && "user".equals(user.type)) {
+                    s.put("assignee", join(c, b, user).id);
+                }
+            }
+            for (Store.Item w : b.list("workflows")) {
+                start(c, b, w);
+            }
             Boards.addFeed(c, b, me.id, Boards.FEED_BOARD_CREATED);
             r.done(Core.obj("board_id", b.id));
         });
@@ -351,7 +377,7 @@ final class Workflows {
             if (current) {
                 Store.Item next = next(b, w, Float.parseFloat(String.valueOf(s.props.get("order_number"))));
                 if (next != null) {
-                    next.put("status", IN_PROGRESS).put("updated_time", now);
+                    begin(c, b, next);
                     c.changed(b, next, "UPDATE");
                 } else {
                     w.put("status", COMPLETED);

@@ -8,7 +8,9 @@ import android.app.Activity;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +23,10 @@ import standin.core.Core;
 
 /**
  * B11: an org admin (on another device) has made the flow template "Client Onboarding" with two
- * approval steps. The user opens the template library from the home fab menu, picks the template,
- * sees its steps, goes through variables and roles, names the workspace and creates it: the new
- * flow workspace opens, made from the template with its steps.
+ * approval steps, both for its role "Approver" (by default the user). The user opens the template
+ * library from the home fab menu, picks the template, sees its steps, goes through variables and
+ * roles, names the workspace and creates it: the new flow workspace opens, made from the template
+ * with its steps; its Actions list the first step's as her turn, the second's as pending.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,11 +36,14 @@ public class UseFlowTemplateTest {
     @Test
     public void createsAFlowWorkspaceFromATemplate() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b11-use-test"));
+        String roles = JSONObject.quote("[{\"name\":\"Approver\",\"label\":\"Approver\",\"default_user_id\":\""
+                + Core.get().signedInUser() + "\"}]");
+        String approver = ",\"steps\":[{\"assignee_user_id\":\"${Approver}\",\"type\":0}]";
         Core.get().sendAs("morgan.hale@example.com", "{\"type\":\"CREATE_BOARD\",\"request_id\":\"tpl-1\",\"data\":{"
                 + "\"name\":\"Client Onboarding\",\"type\":100,\"is_template\":true,\"workflows\":[{"
-                + "\"name\":\"Client Onboarding\",\"steps\":["
-                + "{\"type\":40,\"transaction\":{\"title\":\"Collect documents\",\"type\":10}},"
-                + "{\"type\":40,\"transaction\":{\"title\":\"Approve the plan\",\"type\":10}}]}]}}");
+                + "\"name\":\"Client Onboarding\",\"roles\":" + roles + ",\"steps\":["
+                + "{\"type\":40,\"transaction\":{\"title\":\"Collect documents\",\"type\":10" + approver + "}},"
+                + "{\"type\":40,\"transaction\":{\"title\":\"Approve the plan\",\"type\":10" + approver + "}}]}]}}");
         host.tap("fab_home");
         host.tap("fab_new_flow_conversation");
         host.tap("Client Onboarding");
@@ -49,7 +55,6 @@ public class UseFlowTemplateTest {
         host.tap(use.getString(R.string.Use));
         host.tap(use.getString(R.string.Next));
         host.tap(use.getString(R.string.Next));
-        host.tap(use.getString(R.string.Continue));
         host.type("et_conversation_topic", "Acme Onboarding");
         host.tap(use.getString(R.string.Next));
         host.tap(use.getString(R.string.Create));
@@ -64,5 +69,11 @@ public class UseFlowTemplateTest {
         assertEquals(2, steps.length);
         String action = Core.get().stringValue(board, steps[0], "base_object");
         assertEquals("Collect documents", Core.get().stringValue(board, action, "title"));
+        host.tap(chat.getString(R.string.Actions));
+        host.waitFor(1);
+        List<String> texts = host.texts();
+        int pending = texts.indexOf(chat.getString(R.string.Pending));
+        assertTrue(texts.toString(), texts.indexOf(chat.getString(R.string.Your_Turn)) < texts.indexOf("Collect documents")
+                && texts.indexOf("Collect documents") < pending && pending < texts.indexOf("Approve the plan"));
     }
 }
