@@ -21,8 +21,8 @@ import standin.core.Core;
 
 /**
  * T08: a flow workspace "Acme Onboarding" runs two approval steps, each the user's. She opens it,
- * finds the flow's first step among its actions and approves it: the flow moves on to its second
- * step. In a flow of her own she can take a step out instead.
+ * finds the flow's first step among its actions ("Step 1 details") and approves it: the flow moves on
+ * to its second step. In a flow of her own she can take a step out instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +58,7 @@ public class RunFlowWorkspaceTest {
         assertTrue(host.texts().toString(), host.texts().contains("Collect documents"));
         host.tap("Collect documents");
         host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains(chat.getString(R.string.Step_Details_Step_pos, 1)));
         return host.top();
     }
 

@@ -1620,9 +1620,9 @@ class ActionDetailsFragment() :
             actionBar?.run {
                 setDisplayHomeAsUpEnabled(true)  // show back arrow
                 // The position argument is only recomputed from the binder (a flow workspace's
-                // workflow) when it was -1. If it is still -1, the creator and time are shown
-                // instead of a step title.
-                if (workflowStepPosition == -1) workflowStepPosition = binder.workflow?.let { WorkflowUtil.getStepPosition(it, baseObject.workflowStep) } ?: -1
+                // workflow) when it was -1, counted from 1 as the openers hand it in (getStepPosition's
+                // index is 0-based). If it is still -1, the creator and time are shown instead of a step title.
+                if (workflowStepPosition == -1) workflowStepPosition = binder.workflow?.let { WorkflowUtil.getStepPosition(it, baseObject.workflowStep) + 1 }?.takeIf { it > 0 } ?: -1
                 if (workflowStepPosition == -1) {
                     if (baseObject != null) {
                         val creator = baseObject.creator
