@@ -342,10 +342,14 @@ public abstract class AbsFlowDetailsPresenter<V extends FlowView, T extends Enti
     public void onBinderTooManyFeeds() {
     }
 
-    /** Events of the app bus; subclasses handle those about their item. */
+    /**
+     * Events of the app bus; subclasses handle those about their item. The item deleted (223), or in a
+     * flow workspace its step removed (224, which ActionObjectSubscriber posts there instead), closes the screen.
+     */
     @Subscribe
     public void onSubscribeEvent(Payload payload) {
-        if (payload.getType() == 223 && baseObject != null && baseObject.equals(payload.getData()) && view != null) {
+        Object item = payload.getType() == 224 && baseObject instanceof Transaction ? ((Transaction) baseObject).getWorkflowStep() : baseObject;
+        if ((payload.getType() == 223 || payload.getType() == 224) && item != null && item.equals(payload.getData()) && view != null) {
             view.clearSelection();
         }
     }

@@ -1,6 +1,7 @@
 package app.workflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,7 +23,7 @@ import standin.core.Core;
 /**
  * T08: a flow workspace "Acme Onboarding" runs two approval steps, each the user's. She opens it,
  * finds the flow's first step among its actions ("Step 1 details") and approves it: the flow moves on
- * to its second step. In a flow of her own she can take a step out instead.
+ * to its second step. In a flow of her own she can take a step out instead: its page closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +88,8 @@ public class RunFlowWorkspaceTest {
         host.tap(details.getString(R.string.Remove_Step));
         host.tap(details.getString(R.string.Remove));
         host.waitFor(1);
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        assertFalse(host.texts().toString(), host.texts().contains("Collect documents"));
 
         String flow = Core.get().arrayValue(board, "", "workflows")[0];
         String[] steps = Core.get().arrayValue(board, flow, "steps");
