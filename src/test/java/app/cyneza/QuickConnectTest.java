@@ -10,11 +10,13 @@ import android.widget.ImageView;
 
 import com.belrazo.mepsdk.R;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +51,9 @@ public class QuickConnectTest {
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
         String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
+                // the app draws the code with no quiet zone: read it as the bare code it is
+                Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 
         String token = Core.get().stringValue(Core.get().signedInUser(), null, "qr_token");
         assertNotNull(token);
