@@ -781,11 +781,14 @@ public class LiveMeetManager implements Foreground.Listener {
         return videoStartTime;
     }
 
-    /** A call (audio call flag) is the meet that runs now. */
+    /**
+     * A call (audio call flag) is the meet that runs now. Whether a meet runs is asked first: while the
+     * meet's end (257) is told, the session manager still holds the ended session, which session() would
+     * take up again.
+     */
     public boolean hasActiveCall() {
-        MeetSessionProvider provider = session();
-        UserBinder meet = getMeetObject();
-        return provider != null && isMeetInProgress() && meet != null && meet.isCallFlagSet();
+        UserBinder meet = isMeetInProgress() ? getMeetObject() : null;
+        return meet != null && meet.isCallFlagSet();
     }
 
     /** Whether the meeting has a voice channel going: VoIP joined or someone on the phone. */
