@@ -16,6 +16,7 @@ import java.util.List;
  * ends both parties' logs: a final status one party gives its log (220 declined...) is given to the
  * other's open log of the call; when a party leaves the call's meet (LEAVE_MEET) or ends it
  * (END_MEET), its connected logs become 230 (hung up), and when it is ended its ringing ones 200 (cancelled).
+ * A party who hangs up a connected call leaves the other alone in its meet, which the server then ends.
  */
 final class Calls {
 
@@ -67,15 +68,21 @@ final class Calls {
                 Store.Obj b = Sessions.byKey(c, r.str("meet_key"));
                 boolean in = b != null && Sessions.mine(c, b) != null;
                 leave.handle(r);
+                boolean hungUp = false;
                 for (Store.Item m : in && isCall(b) ? b.list("users") : new ArrayList<Store.Item>()) {
                     Store.Obj u = c.store.obj(m.str("user_id"));
                     for (Store.Item log : u == null ? new ArrayList<Store.Item>() : u.list("call_logs")) {
                         long status = Store.asLong(log.props.get("status"));
                         if (b.id.equals(log.str("board_id")) && (status == 130 || ringing(log) && "END_MEET".equals(type))) {
+                            hungUp |= status == 130;
                             log.put("status", status == 130 ? 230 : 200);
                             c.changed(u, log, "UPDATE");
                         }
                     }
+                }
+                // The other party, left alone in the hung-up call's meet, is out of the call: the meet ends.
+                if (hungUp && "LEAVE_MEET".equals(type) && b.list("rosters").size() < 2) {
+                    Sessions.end(c, b);
                 }
             });
         }

@@ -225,16 +225,7 @@ final class Sessions {
                 r.fail(404, "not in this meeting");
                 return;
             }
-            for (Store.Item roster : b.list("rosters")) {
-                c.store.removeItem(b, roster.id);
-                c.changed(b, roster, "DELETE");
-            }
-            b.self().put("is_meet_ended", true).put("meet_end_time", System.currentTimeMillis())
-                    .put("host_roster", null).put("presenter_roster", null).put("page_share_is_started", false);
-            Recordings.meetEnded(c, b);
-            originFeed(c, b, 803);
-            event(c, b, "MEET_ENDED");
-            meetChanged(c, b);
+            end(c, b);
             r.done(null);
         });
         c.handlers.put("MEET_LOCK", r -> hostSets(c, r, "is_locked", true, "MEET_LOCK_STATUS_CHANGED"));
@@ -353,6 +344,20 @@ final class Sessions {
             }
         }
         return null;
+    }
+
+    /** The meet ends for everyone in it. */
+    static void end(Core c, Store.Obj b) {
+        for (Store.Item roster : b.list("rosters")) {
+            c.store.removeItem(b, roster.id);
+            c.changed(b, roster, "DELETE");
+        }
+        b.self().put("is_meet_ended", true).put("meet_end_time", System.currentTimeMillis())
+                .put("host_roster", null).put("presenter_roster", null).put("page_share_is_started", false);
+        Recordings.meetEnded(c, b);
+        originFeed(c, b, 803);
+        event(c, b, "MEET_ENDED");
+        meetChanged(c, b);
     }
 
     static Store.Item roster(Store.Obj board, String rosterId) {

@@ -27,7 +27,7 @@ import standin.core.Core;
 /**
  * M08: a colleague calls the user; the call's ring shows him, and Decline marks her call log declined
  * and closes the ring (his hanging up before she answers closes it too);
- * Accept joins the call, which is connected.
+ * Accept joins the call, which is connected; his hanging up then closes her call screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +75,13 @@ public class CallRingingTest {
         String leos = Core.get().arrayValue(leo, "", "call_logs")[0];
         assertEquals(Core.get().stringValue(dana, log, "call_id"), Core.get().stringValue(leo, leos, "call_id"));
         assertEquals(130, Core.get().intValue(leo, leos, "status"));
+
+        // He hangs up (his device leaves the call's meet): the call is over and her call screen closes.
+        String board = Core.get().stringValue(dana, log, "board_id");
+        Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"LEAVE_MEET\",\"request_id\":\"leave\",\"data\":{"
+                + "\"meet_key\":\"" + Core.get().stringValue(board, "", "meet_session_key") + "\"}}");
+        host.waitFor(2);
+        assertEquals("MainActivity", host.top().getClass().getSimpleName());
     }
 
     /**
