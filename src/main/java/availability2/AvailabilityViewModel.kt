@@ -302,13 +302,16 @@ class AvailabilityViewModel : ViewModel() {
             }
             calendarItems.clear()
             response?.data?.let { calendarItems.addAll(it) }
+            // None stored shows every calendar ticked: the selection starts from them all.
+            if (selectedCalendarIds.isEmpty()) calendarItems.mapTo(selectedCalendarIds) { it.id }
             calendarInfoResult.value = if (response != null) Resource(true, Resource.ResourceStatus.COMPLETED)
             else Resource(Resource.ResourceStatus.FAILED)
         }
     }
 
     /** Whether the ticked calendars differ from the saved ones. */
-    fun hasCalendarChanges(): Boolean = selectedCalendarIds.toSet() != (calendarIds ?: emptyList()).toSet()
+    fun hasCalendarChanges(): Boolean =
+        selectedCalendarIds.toSet() != (calendarIds?.ifEmpty { null } ?: calendarItems.map { it.id }).toSet()
 
     /** Saves the ticked calendars with the account's link. */
     fun saveCalendarSelection() {
