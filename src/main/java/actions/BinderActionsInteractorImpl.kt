@@ -484,6 +484,7 @@ class BinderActionsInteractorImpl @JvmOverloads constructor(private val canPagin
 
     override fun onSignaturesUpdated(files: List<SignatureFile>?) {
         files?.let {
+            signatureFiles.removeAll(it)
             signatureFiles.addAll(it)
         }
         refresh2()
