@@ -1,7 +1,15 @@
 package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -53,5 +61,22 @@ public class SendMessageTest {
         host.settle();
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Ended") && t.endsWith("Pier call")));
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.matches("Sam Ortiz - \\w.*")));
+        // The meeting's row shows its icon (an image, not an empty one).
+        Spanned ended = (Spanned) textOf(host.top().getWindow().getDecorView(), "Ended");
+        assertNotNull(((BitmapDrawable) ended.getSpans(0, ended.length(), ImageSpan.class)[0].getDrawable()).getBitmap());
+    }
+
+    /** The text of the first view under v whose text starts with the given words. */
+    private static CharSequence textOf(View v, String start) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().startsWith(start)) {
+            return ((TextView) v).getText();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            CharSequence t = textOf(((ViewGroup) v).getChildAt(i), start);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
     }
 }
