@@ -50,6 +50,12 @@ public class AvailabilityTest {
         assertTrue(host.texts().toString(), host.texts().contains("dana.reyes@example.com"));
         assertTrue(host.texts().toString(), host.texts().contains("[x] Calendar"));
         assertTrue(host.texts().toString(), host.texts().contains("[x] Harbor trips"));
+        // She unticks Harbor trips and saves: opened again, it stays unticked.
+        host.tap("Harbor trips");
+        host.tap(host.top().getString(R.string.Save));
+        host.tap(host.top().getString(R.string.Outlook_Calendar));
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("[ ] Harbor trips"));
 
         // Back to the list (the availability page under it built again, with the Outlook row); Google's sign-in runs in
         // the browser, which the central auth service sends back to the app: that account and its calendars too.
