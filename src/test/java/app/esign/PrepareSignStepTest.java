@@ -72,6 +72,12 @@ public class PrepareSignStepTest {
         String signee = Core.get().arrayValue(board, sign, "signee")[0];
         assertEquals(Core.get().userId(LEO), Core.get().stringValue(board, Core.get().stringValue(board, signee, "actor"), "user_id"));
         assertEquals(details.getString(R.string.Signing_x), host.texts().get(host.texts().indexOf("Leo Marsh") + 1));
+        // In the workspace's Actions the file, updated once more (its admin renames it), is listed once.
+        host.back();
+        host.tap(details.getString(R.string.Actions));
+        send(ADMIN, "UPDATE_BOARD_SIGNATURE", board, sign, "{\"name\":\"Berth permit 2.pdf\"}");
+        host.settle();
+        assertEquals(host.texts().toString(), 1, host.texts().stream().filter(t -> t.contains("Berth permit 2.pdf")).count());
     }
 
     /**
