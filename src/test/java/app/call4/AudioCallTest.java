@@ -1,6 +1,7 @@
 package app.call4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -41,6 +42,8 @@ public class AudioCallTest {
         host.waitFor(1);
         assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Calling_)));
+        // A call from a profile leaves its audio to the Join audio button.
+        assertFalse(LiveMeetManager.getInstance().isAudioSharing());
         // The server holds the call's meeting, started, with the contact invited to it.
         String board = LiveMeetManager.getInstance().getMeetObject().getBoardId();
         assertTrue(Core.get().boolValue(board, "", "is_meet_started"));

@@ -24,9 +24,9 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * M04 in the meeting: the host joins the audio, mutes and unmutes, turns video on and off, and ends
- * it for all. Its own class (JVM): a meeting LiveMeetTest leaves running would keep Start from
- * starting another.
+ * M04 in the meeting: the host's audio is joined on entry, she mutes and unmutes, turns video on and
+ * off, and ends it for all. Its own class (JVM): a meeting LiveMeetTest leaves running would keep Start
+ * from starting another.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,12 +36,12 @@ public class LiveMeetEndTest {
     @Test
     public void hostEndsTheMeetingForAll() {
         Host host = LiveMeetTest.startMeetNow("m04-test");
-        // The host joins the audio, then mutes and unmutes (or the other way round): the button
-        // and the server's roster of the host follow.
+        // Meet Now joined the host's audio on entry; she unmutes and mutes (or the other way round): the
+        // button and the server's roster of the host follow.
         TextView audio = host.top().findViewById(R.id.btn_meet_audio);
-        assertEquals(host.top().getString(R.string.Meet_join_audio), audio.getText().toString());
         String board = LiveMeetManager.getInstance().getMeetObject().getBoardId();
         String roster = LiveMeetManager.getInstance().getMyRoster().getRosterId();
+        assertTrue(Core.get().boolValue(board, roster, "is_in_voip_session"));
         List<Boolean> muted = new ArrayList<>();
         for (int tap = 0; tap < 3; tap++) {
             host.tap("btn_meet_audio");

@@ -9,6 +9,7 @@ import java.io.File;
 import android.view.View;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,12 @@ import standin.core.Core;
 public class SharedPageFollowsPresenterTest {
 
     private static final String MIRA = MirasMeeting.MIRA;
+
+    /** Dana's audio, joined on entry, is left in this test's app (not when the next test's finds the meet gone). */
+    @After
+    public void leaveAudio() {
+        LiveMeetManager.getInstance().leaveVoip(null);
+    }
 
     @Test
     public void theSharedPageFollowsThePresentersSwitch() throws Exception {

@@ -169,6 +169,12 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
             meetController.attachView(this);
         }
         EventBusHelper.register(this);
+        // The meet was started or joined with its audio to be joined (LiveMeetManager.shouldJoinAudio): no tap.
+        if (savedInstanceState == null && LiveMeetManager.getInstance().shouldJoinAudio()
+                && !LiveMeetManager.getInstance().isAudioSharing()) {
+            showAudioLoading();
+            meetController.joinAudioConf(false);
+        }
     }
 
     /** The participant menu's audio choice for oneself: internet audio (4097) or dial in by phone (4098). */
