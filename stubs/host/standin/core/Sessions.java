@@ -27,6 +27,7 @@ import org.json.JSONObject;
  * GET_MEET_RECORDING_PUBLIC_URL answers the meet's recording link once Recordings has made one, else 404.
  * A meet started from a conversation (original_board_id) posts its start and its end to that conversation's
  * chat (feeds 802, 803).
+ * A roster that leaves (LEAVE_MEET, REMOVE_ROSTER, a denied knock) is still read by its id after its DELETE is told.
  */
 final class Sessions {
 
@@ -211,6 +212,8 @@ final class Sessions {
             }
             c.store.removeItem(b, mine.id);
             c.changed(b, mine, "DELETE");
+            // Its id is still read on the DELETE (onRosterLeft), as a denied roster's is (setJoinStatus).
+            c.store.addItem(b, "left_rosters", mine.id).props.putAll(mine.props);
             if (mine.id.equals(b.self().str("host_roster"))) {
                 Store.Item next = b.list("rosters").isEmpty() ? null : b.list("rosters").get(0);
                 b.self().put("host_roster", next == null ? null : next.id);
@@ -270,6 +273,7 @@ final class Sessions {
             }
             c.store.removeItem(b, roster.id);
             c.changed(b, roster, "DELETE");
+            c.store.addItem(b, "left_rosters", roster.id).props.putAll(roster.props);
             r.done(null);
         });
         c.handlers.put("MUTE_V2", r -> mute(c, r, true, false));

@@ -25,8 +25,8 @@ import standin.core.Core;
 
 /**
  * M04 in the meeting: the host's audio is joined on entry, she mutes and unmutes, turns video on and
- * off, and ends it for all. Its own class (JVM): a meeting LiveMeetTest leaves running would keep Start
- * from starting another.
+ * off, sees a colleague come and go in People, and ends it for all. Its own class (JVM): a meeting
+ * LiveMeetTest leaves running would keep Start from starting another.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +56,16 @@ public class LiveMeetEndTest {
         host.tap(host.top().getString(R.string.Meet_video));
         assertTrue(Core.get().boolValue(board, roster, "is_in_video_session"));
         host.tap("btn_meet_people");
+        // Leo joins and leaves: the open People list follows.
+        Core.get().addOrgMember("leo.marsh@example.com", "Leo Marsh");
+        String req = "{\"type\":\"%s\",\"request_id\":\"p\",\"data\":{\"meet_key\":\""
+                + Core.get().stringValue(board, "", "meet_session_key") + "\"}}";
+        Core.get().sendAs("leo.marsh@example.com", String.format(req, "JOIN_MEET"));
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
+        Core.get().sendAs("leo.marsh@example.com", String.format(req, "LEAVE_MEET"));
+        host.settle();
+        assertFalse(host.texts().toString(), host.texts().contains("Leo Marsh"));
         host.back();
         host.tap(host.top().getString(R.string.Meet_stop_video));
         assertFalse(Core.get().boolValue(board, roster, "is_in_video_session"));
