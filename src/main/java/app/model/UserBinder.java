@@ -1567,7 +1567,7 @@ public class UserBinder extends EntityBase implements Parcelable {
     /* Meets */
 
     public boolean isMeetingType() {
-        return isMeet();
+        return getBoardBinder().isMeetingType();
     }
 
     /** DashboardPresenter's bucket for its flows card (it calls the binders it sorts "meets"): a flow workspace. */

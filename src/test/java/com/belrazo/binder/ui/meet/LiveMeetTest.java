@@ -46,5 +46,8 @@ public class LiveMeetTest {
         String topic = host.top().getString(com.belrazo.mepsdk.R.string._Meet,
                 MyProfileInteractorImpl.getInstance().getPermissions().getFirstName());
         assertEquals(topic, Core.get().stringValue(LiveMeetManager.getInstance().getMeetObject().getBoardId(), "", "topic"));
+        // B01: back on Home, the meeting's card is titled with that topic (not the org's name)
+        host.back();
+        assertTrue(host.texts().toString(), host.texts().contains(topic));
     }
 }
