@@ -65,5 +65,7 @@ public class LiveMeetEndTest {
         host.settle();
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
         assertNull(LiveMeetManager.getInstance().getMeetId());
+        // B01: the ended meeting's card leaves Home (no Join to a meeting that is over)
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Join)));
     }
 }
