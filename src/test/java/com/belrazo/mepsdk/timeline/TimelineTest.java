@@ -34,6 +34,13 @@ public class TimelineTest {
             host.back();
         }
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
+        // Home -> Calendar -> Home makes the Home page anew: its title still stands once (beside the tab's name)
+        androidx.viewpager.widget.ViewPager pager = host.top().findViewById(com.belrazo.mepsdk.R.id.main_pager);
+        pager.setCurrentItem(2, false);
+        host.settle();
+        pager.setCurrentItem(0, false);
+        host.settle();
+        assertEquals(host.texts().toString(), 2, java.util.Collections.frequency(host.texts(), host.top().getString(com.belrazo.mepsdk.R.string.Home)));
 
         assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
         assertFalse(host.texts().toString(), host.texts().contains(empty));

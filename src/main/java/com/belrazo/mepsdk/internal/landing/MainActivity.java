@@ -36,6 +36,7 @@ public class MainActivity extends MxActivity implements TabLayout.OnTabSelectedL
     private TabPagerAdapter adapter;
     private HomeFabHelper fabHelper;
     private boolean isLite;
+    private View titleView;
 
     public static Intent createIntent(@NonNull Context context) {
         return createIntentWithTag(context, null);
@@ -67,7 +68,8 @@ public class MainActivity extends MxActivity implements TabLayout.OnTabSelectedL
             @Override
             public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, @Nullable Bundle state) {
                 if (f instanceof TimelineFragment && ((TimelineFragment) f).createTitleView(MainActivity.this).getParent() == null) {
-                    toolbar.addView(((TimelineFragment) f).createTitleView(MainActivity.this));
+                    toolbar.removeView(titleView);
+                    toolbar.addView(titleView = ((TimelineFragment) f).createTitleView(MainActivity.this));
                 }
             }
         }, false);
