@@ -701,7 +701,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
         }
         chatItems.removeAll(pinnedItems);
         if (view != null) {
-            view.updateSelection(pinnedItems, pinCount, chatItems, participantCount - pinCount);
+            view.updateSelection(chatItems, participantCount - pinCount, pinnedItems, pinCount);
         }
     }
 

@@ -43,5 +43,8 @@ public class MembersListTest {
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.contains("Leo Marsh") && texts.contains("leo.marsh@example.com"));
         assertTrue(texts.toString(), texts.contains("Dana Reyes") && texts.contains("dana.reyes@example.com"));
+        // C09: the client stands under Guests, the user (internal) under Members
+        int guests = texts.indexOf(host.top().getResources().getQuantityString(R.plurals.x_Guests, 1, 1));
+        assertTrue(texts.toString(), texts.indexOf("Dana Reyes") < guests && texts.lastIndexOf("Leo Marsh") > guests);
     }
 }
