@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile.presence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -43,10 +44,16 @@ public class EditPresenceTest {
         host.tap(host.top().getString(R.string.l8_availability));
         host.tap("edit_presence_status_add");
         host.type("edit_presence_status_title", "Pier inspection");
+        host.type("edit_presence_status_content", "At the north pier");
         host.tap(host.top().getString(R.string.Save));
         host.tap("Pier inspection");
         host.back();
-        assertTrue(host.texts().toString(), host.texts().contains("Pier inspection"));
+        assertTrue(host.texts().toString(), host.texts().contains("Pier inspection") && host.texts().contains("At the north pier"));
+        // Away (no message) leaves the profile without the old message
+        host.tap(host.top().getString(R.string.l8_availability));
+        host.tap(host.top().getString(R.string.Away));
+        host.back();
+        assertFalse(host.texts().toString(), host.texts().contains("At the north pier"));
 
         host.tap("int_profile_availability_ooo_group");
         host.tap("edit_ooo_status_switch");
