@@ -54,6 +54,7 @@ public class NotificationsListTest {
         host.tap("profile_updates_group");
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.contains(host.top().getString(R.string.l8_profile_updates)));
         assertTrue(texts.toString(), texts.contains("Review the lease")
                 && texts.contains(host.top().getString(R.string.Transaction_assigned_to_you)));
         assertTrue(texts.toString(), texts.contains("Pier Lease") && texts.contains(host.top().getString(R.string.Join_workspace)));

@@ -103,6 +103,7 @@ public class DashboardListsTest {
         host.tap(one);
         host.waitFor(1);
         List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.contains(host.top().getString(R.string.dashboard_action_items)));
         assertTrue(texts.toString(), texts.contains("Sign the term sheet") && (texts.contains(DateTextFormatter.formatTime(given))
                 || texts.contains(DateTextFormatter.formatTime(System.currentTimeMillis()))));
     }

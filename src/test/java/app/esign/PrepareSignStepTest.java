@@ -1,6 +1,7 @@
 package app.esign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -122,10 +123,12 @@ public class PrepareSignStepTest {
         host.tap(details.getString(R.string.Prepare));
         host.waitFor(2);
         assertEquals("ESignActivity", host.top().getClass().getSimpleName());
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));
         assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
         host.tap(details.getString(R.string.Done));
         host.waitFor(2);
         assertEquals("CreateSignActivity", host.top().getClass().getSimpleName());
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));
         assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.review_details)));
         host.tap(details.getString(R.string.Next));
         host.waitFor(2);

@@ -38,6 +38,7 @@ public class EditSignRequestTest {
         host.tap(host.top().getString(R.string.Edit));
         host.waitFor(2);
         assertEquals("ESignActivity", host.top().getClass().getSimpleName());
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));
         assertTrue(host.texts().toString(), host.texts().contains("Dana Reyes"));
         host.tap("select_signer_continue");
         host.tap("Leo Marsh");

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -38,12 +39,14 @@ public class NewActionTest {
         host.tap(chat.getString(R.string.Approval));
         assertEquals("NewActionActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().contains(chat.getString(R.string.add_approval_details)));
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));
         host.type("et_action_name", "Sign off budget");
         host.tap(chat.getString(R.string.Next));
         assertTrue(host.texts().contains(chat.getString(R.string.Who_needs_to_approve)));
 
         host.tap("action_assignees_add");
         assertEquals("ReassignMemberActivity", host.top().getClass().getSimpleName());
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));
         host.tap("Dana Reyes");
         assertEquals("NewActionActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().contains("Dana Reyes"));

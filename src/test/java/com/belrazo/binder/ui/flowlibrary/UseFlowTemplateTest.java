@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.flowlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -57,6 +58,7 @@ public class UseFlowTemplateTest {
         host.tap(use.getString(R.string.Next));
         host.type("et_conversation_topic", "Acme Onboarding");
         host.tap(use.getString(R.string.Next));
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));
         host.tap(use.getString(R.string.Create));
 
         Activity chat = host.top();
