@@ -56,6 +56,7 @@ public class LiveMeetEndTest {
         host.tap(host.top().getString(R.string.Meet_video));
         assertTrue(Core.get().boolValue(board, roster, "is_in_video_session"));
         host.tap("btn_meet_people");
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Meet_people)));
         host.back();
         host.tap(host.top().getString(R.string.Meet_stop_video));
         assertFalse(Core.get().boolValue(board, roster, "is_in_video_session"));
