@@ -56,6 +56,7 @@ public class LiveMeetEndTest {
         host.tap(host.top().getString(R.string.Meet_video));
         assertTrue(Core.get().boolValue(board, roster, "is_in_video_session"));
         host.tap("btn_meet_people");
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Meet_people)));
         // Leo joins and leaves: the open People list follows.
         Core.get().addOrgMember("leo.marsh@example.com", "Leo Marsh");
         String req = "{\"type\":\"%s\",\"request_id\":\"p\",\"data\":{\"meet_key\":\""
