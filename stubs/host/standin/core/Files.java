@@ -27,7 +27,8 @@ import java.util.List;
  * pixels a point, drawn by PdfPages); a comment sent with original_file is that file's. A geo_location
  * file (CREATE_FILE) is a location page (type 90) whose request tags are kept as its page_tags. An
  * e-sign file's my_signee is the reader's own signer; a signer's fields, their drafts and pictures are
- * kept with the page, and submitting marks the signer is_submitted. An e-sign file is copied, reset,
+ * kept with the page, and submitting marks the signer is_submitted; the last signer's completes the file and the flow step
+ * that runs it (Workflows.actionCompleted). An e-sign file is copied, reset,
  * re-signed and replaced from its edit copy (COPY_BOARD_SIGNATURE, RESET_SIGNATURE_STATUS,
  * BATCH_UPDATE_SIGNATURE_SIGNEES, REPLACE_BOARD_SIGNATURE), its signers can be reassigned
  * (TRANSFER_ACTIONS), and a deleted one leaves its feed in the chat (DELETE_BOARD_SIGNATURE).
@@ -464,6 +465,7 @@ final class Files {
                     }
                     if (all) {
                         sig.put("status", COMPLETED);
+                        Workflows.actionCompleted(c, b, sig);
                     }
                 }
                 if (s.has("order_number")) {

@@ -78,6 +78,11 @@ public class PrepareSignStepTest {
         send(ADMIN, "UPDATE_BOARD_SIGNATURE", board, sign, "{\"name\":\"Berth permit 2.pdf\"}");
         host.settle();
         assertEquals(host.texts().toString(), 1, host.texts().stream().filter(t -> t.contains("Berth permit 2.pdf")).count());
+
+        // Leo signs it: its step, the flow's last, is done, and so is the flow.
+        send(LEO, "UPDATE_BOARD_SIGNATURE", board, sign, "{\"signees\":[{\"sequence\":"
+                + Core.get().stringValue(board, signee, "sequence") + ",\"is_submitted\":true}]}");
+        assertEquals(20, Core.get().intValue(board, Core.get().arrayValue(board, "", "workflows")[0], "status"));
     }
 
     /**
