@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * role "${name}" to the user its variable gives, a user to himself). A flow workspace's flow runs from the
  * start (status 10, its first step 10); when the action a step runs is completed, the step is (20) and
  * the next one starts, or the flow is completed (20) after its last. A step's action opens (10) only
- * when its step starts.
+ * when its step starts. A flow workspace made blank (CREATE_BOARD type 100 with no workflows) has an empty workflow.
  * <p>
  * ADD_WORKFLOW_STEP adds a step to a flow and DELETE_WORKFLOW_STEP removes one
  * (and its action); a step's assignee joins
@@ -61,6 +61,10 @@ final class Workflows {
 
     static void created(Core c, Store.Obj b, JSONObject data) throws org.json.JSONException {
         JSONArray flows = data.optJSONArray("workflows");
+        if (flows == null && data.optInt("type") == 100) {
+            // A flow workspace made blank (no workflows sent) has its empty workflow.
+            flows = new JSONArray().put(new JSONObject());
+        }
         long now = System.currentTimeMillis();
         Store.Item owner = Boards.member(b, b.self().str("owner"));
         for (int k = 0; flows != null && k < flows.length(); k++) {

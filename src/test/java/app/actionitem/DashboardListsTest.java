@@ -105,6 +105,10 @@ public class DashboardListsTest {
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.contains("Sign the term sheet") && (texts.contains(DateTextFormatter.formatTime(given))
                 || texts.contains(DateTextFormatter.formatTime(System.currentTimeMillis()))));
+        // It opens (its workspace, type 100, has its flow's workflow).
+        host.tap("Sign the term sheet");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.In_Progress)));
     }
 
     private static void textsIn(View view, List<String> out) {
