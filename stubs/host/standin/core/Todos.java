@@ -16,8 +16,10 @@ import java.util.List;
  * my_reminder_time...); what happens to it is told in the board's chat with a to-do feed (600
  * added, 602 updated, 603 deleted, 604 assigned, 605 commented, 607 due date, 608 completed, 609
  * reopened; is_todo_feed, Feed2.isTodoFeed) unless the request suppresses the feed; those feeds are also the to-do's
- * "todo_activities". Each names the to-do as it stands (activity_todo); an assigned feed names the assignee's
- * member (effected_users), as Feed2.getEffectedUsers reads it. Its comments are "todo_comments" items.
+ * "todo_activities". Each names the to-do as it stood when the feed was made (activity_todo: a copy of it, a
+ * "todo_states" item); an assigned feed names the assignee's member (effected_users), as Feed2.getEffectedUsers
+ * reads it. An assigned to-do is one of its assignee's action items (item_type todo, InboxViewModel.addTodo).
+ * Its comments are "todo_comments" items.
  * SUBSCRIBE_BOARD_TODO subscribers get {event: [{name: TODO_UPDATED | TODO_DELETED | TODO_REMINDER_UPDATED}]}.
  * Its attachments are "todo_references" items naming a file or page. CREATE_TODO's answer (todo_id) is in the
  * call's pending result too, as the core makes the to-do locally first (an "offline" create reads it there).
@@ -356,6 +358,17 @@ final class Todos {
             return false;
         }
         t.put("assignee", m == null ? null : m.id);
+        Store.Obj user = m == null ? null : c.store.obj(m.str("user_id"));
+        if (user != null) {
+            // The to-do is one of its assignee's action items (item_type todo), stamped as an action is (Transactions).
+            long enabled = System.currentTimeMillis();
+            for (Store.Item i : user.list("action_items")) {
+                enabled = Math.max(enabled, Store.asLong(i.props.get("enabled_time")) + 1);
+            }
+            c.changed(user, c.store.addItem(user, "action_items", c.store.newId("AI")).put("inner_board_id", b.id)
+                    .put("item_id", t.id).put("item_type", "todo").put("enabled_time", enabled)
+                    .put("updated_time", System.currentTimeMillis()), "ADD");
+        }
         updated(c, b, t, FEED_ASSIGNED, r, "effected_users", m == null ? null : new JSONArray().put(m.id));
         return true;
     }
@@ -378,7 +391,10 @@ final class Todos {
         props[2] = "is_todo_feed";
         props[3] = true;
         props[4] = "activity_todo";
-        props[5] = t.id;
+        // The feed's to-do as it is now: a copy kept apart ("todo_states"), which later changes leave as it was.
+        Store.Item was = c.store.addItem(b, "todo_states", c.store.newId("T"));
+        was.props.putAll(t.props);
+        props[5] = was.id;
         System.arraycopy(more, 0, props, 6, more.length);
         Store.Item f = Boards.addFeed(c, b, c.userId, type, props);
         activity(c, b, t, f, "ADD");

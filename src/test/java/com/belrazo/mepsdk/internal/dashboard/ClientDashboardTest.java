@@ -46,12 +46,19 @@ public class ClientDashboardTest {
                     + board + "\",\"data\":{\"title\":\"" + title + "\",\"type\":10,\"steps\":[{\"assignee_user_id\":\""
                     + leo + "\",\"order_number\":100,\"type\":0}]}}");
         }
+        // ... and a to-do.
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_TODO\",\"request_id\":\"b01-d\",\"object_id\":\""
+                + board + "\",\"data\":{\"name\":\"Call the bank\"}}");
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"ASSIGN_TODO\",\"request_id\":\"b01-da\",\"object_id\":\""
+                + board + "\",\"item_id\":\"" + Core.get().arrayValue(board, "", "todos")[0]
+                + "\",\"data\":{\"assignee_user_id\":\"" + leo + "\"}}");
         host.waitFor(2);
-        String two = host.top().getResources().getQuantityString(R.plurals.x_Action_Items, 2, 2);
-        assertTrue(host.texts().toString(), host.texts().contains(two));
-        host.tap(two);
+        String three = host.top().getResources().getQuantityString(R.plurals.x_Action_Items, 3, 3);
+        assertTrue(host.texts().toString(), host.texts().contains(three));
+        host.tap(three);
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Sign the term sheet"));
         assertTrue(host.texts().toString(), host.texts().contains("Send the bank details"));
+        assertTrue(host.texts().toString(), host.texts().contains("Call the bank"));
     }
 }
