@@ -60,6 +60,12 @@ public class TodoDetailsTest {
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().toString().contains(details.getString(
                 R.string.action_assigned_to_user, "Call the bank", details.getString(R.string.you)) + " - "));
+        // Opened again, its creation row names the to-do as it was then (no one's): the chat tells of the assignment once.
+        host.back();
+        host.tap("Harbor Deal");
+        host.waitFor(1);
+        assertEquals(host.texts().toString(), 1, host.texts().stream().filter(t -> t.contains(details.getString(
+                R.string.action_assigned_to_user, "Call the bank", details.getString(R.string.you)))).count());
     }
 
     private static String openToDo(Host host) {
