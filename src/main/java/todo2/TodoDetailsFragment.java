@@ -10,15 +10,19 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
+import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.List;
 
 import app.action.AbsFlowDetailsFragment;
+import app.image.DateFormatUtils;
+import app.image.UserNames;
 import app.model.BinderReference;
 import app.model.Task2;
 
@@ -44,6 +48,21 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
             presenter.setBaseObject(getBaseObject());
         }
         setHasOptionsMenu(true);
+    }
+
+    /** The app bar (hidden in the layout) carries the menu, as ActionDetailsFragment shows it: its creator and time. */
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        findViewById(R.id.app_bar_layout).setVisibility(View.VISIBLE);
+        toolbar = (MaterialToolbar) findViewById(R.id.toolbar_flow_detail);
+        toolbar.setNavigationOnClickListener(v -> requireActivity().getOnBackPressedDispatcher().onBackPressed());
+        AppCompatActivity activity = (AppCompatActivity) requireActivity();
+        activity.setSupportActionBar(toolbar);
+        if (getBaseObject() != null && activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setTitle(UserNames.getUserDisplayName(getBaseObject().getCreator()));
+            activity.getSupportActionBar().setSubtitle(DateFormatUtils.formatShortDateTime(getBaseObject().getCreatedTime()));
+        }
     }
 
     @Override
@@ -138,6 +157,11 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
 
     @Override
     public void refreshView() {
+        // a deleted to-do (here or by another member) closes its page
+        if (flowItem != null && flowItem.isDeleted()) {
+            requireActivity().finish();
+            return;
+        }
         if (summaryView != null && flowItem != null) {
             // the header reads the to-do as its base object too (bindTask may come before showFeedRow)
             summaryView.bindBaseObject(flowItem);
@@ -210,11 +234,11 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
             return;
         }
         Bundle args = new Bundle();
-        // The binder picker posts the picked binder as Payload 180 (copy/move a to-do); the
+        // The copy picker posts the picked binder as Payload 180 (copy/move a to-do) once confirmed; the
         // presenter copies or moves the to-do there (the mode was kept by copyOrMoveTo).
         args.putInt("action_id", 180);
         com.belrazo.binder.ui.common.Navigator.startFullscreenFragment(requireContext(),
-                app.prinorio.PrinoRioFragment.class, args);
+                app.prinorio.CopyBinderFragment.class, args);
     }
 
     @Override
