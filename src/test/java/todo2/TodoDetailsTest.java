@@ -23,6 +23,7 @@ import standin.core.Core;
 /**
  * T04: a member adds a to-do in the workspace; the user opens its details from the chat card, comments on
  * the to-do there and marks it complete; when the member assigns it to the user, the chat tells of it.
+ * From the page's menu she deletes it, and the page closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,20 @@ public class TodoDetailsTest {
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().toString().contains(details.getString(
                 R.string.action_assigned_to_user, "Call the bank", details.getString(R.string.you)) + " - "));
+    }
+
+    @Test
+    public void deletesAToDoFromItsMenu() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t04-delete-test"));
+        String board = openToDo(host);
+        Activity details = host.top();
+        host.tap("More options");
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Move_to)));
+        host.tap(details.getString(R.string.Delete));
+        host.tap(details.getString(R.string.Delete));
+        host.waitFor(1);
+        assertEquals(0, Core.get().arrayValue(board, "", "todos").length);
+        assertTrue("the deleted to-do's page closes", details.isFinishing());
     }
 
     private static String openToDo(Host host) {
