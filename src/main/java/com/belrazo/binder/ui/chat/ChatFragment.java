@@ -8257,11 +8257,9 @@ private void onDialogAll(DialogInterface dialog, int which) {
         }
     }
 
-    /** The add button in simple mode: the presenter offers the quick actions. */
+    /** The add button in simple mode (a one-to-one conversation) opens the same add panel as other chats. */
     private void showQuickActions(View anchor) {
-        if (presenter != null) {
-            presenter.handleDefaultAction(anchor);
-        }
+        showAttachmentMenu(anchor);
     }
 
     private void showMoreMenu(View anchor) {

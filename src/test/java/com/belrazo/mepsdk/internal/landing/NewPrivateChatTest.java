@@ -22,7 +22,7 @@ import standin.core.Core;
 /**
  * B10, the 1:1 path: Leo is Dana's contact; she starts a new conversation from the home fab menu and
  * picks him from her contacts: their conversation opens, and the server holds a 1:1 conversation
- * (board type 500) of the two of them (beside the workspace the quick connect made).
+ * (board type 500) of the two of them (beside the workspace the quick connect made); its + opens the add panel.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,5 +54,10 @@ public class NewPrivateChatTest {
             }
         }
         assertTrue(types.toString(), types.contains(500));
+
+        // C02: + in their conversation opens the add panel, as in a group chat.
+        host.tap("iv_addbutton");
+        android.view.View panel = host.top().findViewById(com.belrazo.mepwl.R.id.add_file_recyclerView);
+        assertTrue(host.texts().toString(), panel != null && panel.isShown());
     }
 }
