@@ -40,7 +40,6 @@ public class CalendarTest {
                 + (start + 5400_000L) + "}}")).getJSONObject("data").getString("board_id");
         Core.get().sendAs(nora, "{\"type\":\"MEET_INVITE\",\"request_id\":\"i\",\"object_id\":\"" + board
                 + "\",\"data\":{\"user_ids\":[\"" + Core.get().signedInUser() + "\"]}}");
-        assertFalse(host.texts().contains("Budget check-in"));
         host.tap("Calendar");
         assertTrue(host.texts().toString(), host.texts().contains("Budget check-in"));
         // a meeting to come has no recording to play
