@@ -360,14 +360,8 @@ final class Todos {
         t.put("assignee", m == null ? null : m.id);
         Store.Obj user = m == null ? null : c.store.obj(m.str("user_id"));
         if (user != null) {
-            // The to-do is one of its assignee's action items (item_type todo), stamped as an action is (Transactions).
-            long enabled = System.currentTimeMillis();
-            for (Store.Item i : user.list("action_items")) {
-                enabled = Math.max(enabled, Store.asLong(i.props.get("enabled_time")) + 1);
-            }
-            c.changed(user, c.store.addItem(user, "action_items", c.store.newId("AI")).put("inner_board_id", b.id)
-                    .put("item_id", t.id).put("item_type", "todo").put("enabled_time", enabled)
-                    .put("updated_time", System.currentTimeMillis()), "ADD");
+            // The to-do is one of its assignee's action items (item_type todo), stamped as an action is.
+            Transactions.addActionItem(c, b, user, t.id, "todo");
         }
         updated(c, b, t, FEED_ASSIGNED, r, "effected_users", m == null ? null : new JSONArray().put(m.id));
         return true;

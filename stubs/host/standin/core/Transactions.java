@@ -63,13 +63,7 @@ final class Transactions {
     static void actionItem(Core c, Store.Obj board, Store.Item t, String userId) {
         Store.Obj user = userId == null ? null : c.store.obj(userId);
         if (user != null) {
-            long enabled = System.currentTimeMillis();
-            for (Store.Item i : user.list("action_items")) {
-                enabled = Math.max(enabled, Store.asLong(i.props.get("enabled_time")) + 1);
-            }
-            c.changed(user, c.store.addItem(user, "action_items", c.store.newId("AI")).put("inner_board_id", board.id)
-                    .put("item_id", t.id).put("item_type", "transaction").put("enabled_time", enabled)
-                    .put("updated_time", System.currentTimeMillis()), "ADD");
+            addActionItem(c, board, user, t.id, "transaction");
             Store.Obj by = c.store.obj(c.userId);
             if (by != null && !by.id.equals(user.id)) {
                 Notifications.record(c, user, "TRAM", new JSONArray().put(by.self().str("name")).put(t.str("title")),
@@ -77,6 +71,17 @@ final class Transactions {
                                 new JSONArray().put(Core.obj("sequence", t.props.get("sequence"))))));
             }
         }
+    }
+
+    /** One of the user's action items (a transaction or a to-do of the board), stamped as actionItem says. */
+    static void addActionItem(Core c, Store.Obj board, Store.Obj user, String itemId, String itemType) {
+        long enabled = System.currentTimeMillis();
+        for (Store.Item i : user.list("action_items")) {
+            enabled = Math.max(enabled, Store.asLong(i.props.get("enabled_time")) + 1);
+        }
+        c.changed(user, c.store.addItem(user, "action_items", c.store.newId("AI")).put("inner_board_id", board.id)
+                .put("item_id", itemId).put("item_type", itemType).put("enabled_time", enabled)
+                .put("updated_time", System.currentTimeMillis()), "ADD");
     }
 
     static void install(Core c) {
