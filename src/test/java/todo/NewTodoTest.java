@@ -14,6 +14,7 @@ import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,10 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.Host;
 import standin.core.Core;
 
-/** T04: a to-do made from the workspace chat's add panel, through its form and preview, shows in the chat. */
+/**
+ * T04: a to-do made from the workspace chat's add panel, through its form (assigned to me) and preview, shows in
+ * the chat and is one of my action items.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -44,16 +48,22 @@ public class NewTodoTest {
         assertEquals("NewActionActivity", host.top().getClass().getSimpleName());
         host.type("et_action_name", "Call the bank");
         host.tap(chat.getString(R.string.Next));
+        host.tap("action_assignees_add");
+        host.tap("Dana Reyes");
         host.tap(chat.getString(R.string.Next));
         assertTrue(host.texts().contains(chat.getString(R.string.preview_and_send)));
         host.tap(chat.getString(R.string.Send));
 
         assertEquals(chat, host.top());
-        assertTrue(host.texts().toString(), host.texts().contains("Call the bank"));
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Call the bank")));
         String board = ChatSteps.boardOf(chat);
         String[] todos = Core.get().arrayValue(board, "", "todos");
         assertEquals(1, todos.length);
         assertEquals("Call the bank", Core.get().stringValue(board, todos[0], "name"));
+        // B01: assigned to me, it is one of my action items (what the dashboard lists).
+        String me = Core.get().signedInUser();
+        assertTrue(Arrays.stream(Core.get().arrayValue(me, null, "action_items"))
+                .anyMatch(i -> todos[0].equals(Core.get().stringValue(me, i, "item_id"))));
     }
 
     /** The list on screen that shows the given item. */

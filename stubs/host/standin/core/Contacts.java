@@ -222,16 +222,21 @@ final class Contacts {
         return null;
     }
 
-    /** The 1:1 workspace of a relation, owned by the signed-in user. */
+    /**
+     * The 1:1 workspace of a relation, owned by its internal user: a client's peer is the owner
+     * (BinderUtil.getRelationPeer), an internal user is the owner (RelationManager.isSelfInRelation).
+     */
     private static Store.Obj channel(Core c, Store.Obj me, Store.Obj other) throws JSONException {
         Store.Obj b = c.store.create(c.store.newId("B"), "board");
         long now = System.currentTimeMillis();
-        b.self().put("id", b.id).put("is_relation", true).put("owner", me.id).put("created_time", now)
+        Store.Obj owner = "120".equals(me.self().str("user_type")) ? other : me;
+        Store.Obj peer = owner == me ? other : me;
+        b.self().put("id", b.id).put("is_relation", true).put("owner", owner.id).put("created_time", now)
                 .put("updated_time", now);
-        Boards.addMember(c, b, me, Boards.OWNER);
-        Boards.userBoard(c, b, me).put("is_relation", true);
-        Boards.addMember(c, b, other, Boards.EDITOR);
-        Boards.userBoard(c, b, other).put("is_relation", true);
+        Boards.addMember(c, b, owner, Boards.OWNER);
+        Boards.userBoard(c, b, owner).put("is_relation", true);
+        Boards.addMember(c, b, peer, Boards.EDITOR);
+        Boards.userBoard(c, b, peer).put("is_relation", true);
         Boards.addFeed(c, b, me.id, Boards.FEED_BOARD_CREATED);
         return b;
     }

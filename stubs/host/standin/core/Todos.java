@@ -184,6 +184,7 @@ final class Todos {
                     : Boards.member(to, r.str("assignee_user_id"));
             t.put("assignee", assignee == null ? null : assignee.id);
             c.changed(to, t, "ADD");
+            actionItem(c, to, t, assignee);
             feed(c, to, t, FEED_ADDED);
             r.done(Core.obj("todo_id", t.id));
         });
@@ -358,13 +359,17 @@ final class Todos {
             return false;
         }
         t.put("assignee", m == null ? null : m.id);
-        Store.Obj user = m == null ? null : c.store.obj(m.str("user_id"));
-        if (user != null) {
-            // The to-do is one of its assignee's action items (item_type todo), stamped as an action is.
-            Transactions.addActionItem(c, b, user, t.id, "todo");
-        }
+        actionItem(c, b, t, m);
         updated(c, b, t, FEED_ASSIGNED, r, "effected_users", m == null ? null : new JSONArray().put(m.id));
         return true;
+    }
+
+    /** The to-do is one of its assignee's (member m's) action items (item_type todo), stamped as an action is. */
+    private static void actionItem(Core c, Store.Obj b, Store.Item t, Store.Item m) {
+        Store.Obj user = m == null ? null : c.store.obj(m.str("user_id"));
+        if (user != null) {
+            Transactions.addActionItem(c, b, user, t.id, "todo");
+        }
     }
 
     /** A to-do changed: its list's and its own subscribers hear of it, and the chat with a feed. */

@@ -45,5 +45,7 @@ public class BusinessCardTest {
         assertEquals(board, Core.get().stringValue(dana, hers[0], "board_id"));
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
         assertEquals(board, ChatSteps.boardOf(host.top()));
+        // The chat is titled with her name (Dana, a member, owns it), not with mine first.
+        assertTrue(host.texts().toString(), host.texts().contains("Dana Reyes"));
     }
 }
