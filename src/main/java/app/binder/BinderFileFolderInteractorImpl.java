@@ -1067,6 +1067,8 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
             if (signatureListener != null) {
                 if (addFiles != null && !addFiles.isEmpty()) {
                     signatureListener.onSignaturesCreated(addFiles);
+                    // The Actions list (and ActionDispatcher) take new files in onSignaturesUpdated.
+                    signatureListener.onSignaturesUpdated(addFiles);
                 }
                 if (editFiles != null && !editFiles.isEmpty()) {
                     signatureListener.onSignaturesUpdated(editFiles);

@@ -988,10 +988,13 @@ public class BinderInteractor implements BinderService {
         if (activityListener == null) {
             return;
         }
-        if (!added.isEmpty() || full) {
+        // The listeners take changed items (and the first full list, which they fetch themselves) in
+        // onActivitiesAdded, deleted ones in onActivitiesUpdated and new ones in onActivitiesRemoved.
+        if (full) {
             activityListener.onActivitiesAdded(added);
+        } else if (!added.isEmpty()) {
+            activityListener.onActivitiesRemoved(added);
         }
-        // The listeners take changed items in onActivitiesAdded and deleted ones in onActivitiesUpdated.
         if (!updated.isEmpty()) {
             activityListener.onActivitiesAdded(updated);
         }

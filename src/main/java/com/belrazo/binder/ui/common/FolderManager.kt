@@ -212,7 +212,7 @@ class FolderManager(
     }
 
     private val transactionListener = object : BinderService.ActivityListener {
-        override fun onActivitiesUpdated(transactions: List<Transaction>) {
+        override fun onActivitiesAdded(transactions: List<Transaction>) {
             if (enableLegacyFolders) {
                 Log.d(TAG, "onBinderTransactionsUpdated: legacy folder is enabled, ignore it.")
                 return
@@ -255,7 +255,7 @@ class FolderManager(
             }
         }
 
-        override fun onActivitiesRemoved(transactions: List<Transaction>) {
+        override fun onActivitiesUpdated(transactions: List<Transaction>) {
             if (enableLegacyFolders) {
                 Log.d(TAG, "onBinderTransactionsDeleted: legacy folder is enabled, ignore it.")
                 return
@@ -280,7 +280,7 @@ class FolderManager(
             }
         }
 
-        override fun onActivitiesAdded(transactions: List<Transaction>) {
+        override fun onActivitiesRemoved(transactions: List<Transaction>) {
 
         }
     }

@@ -23,7 +23,8 @@ import standin.core.Core;
 /**
  * T01: the workspace chat's add panel offers Approval; its form takes a title, the assignees screen
  * the member picked, the preview shows the approval with her step, and Send posts it to the workspace,
- * whose chat row names its title and its assignee.
+ * whose chat row names its title and its assignee. The workspace's Actions tab, seen before, then lists it,
+ * and an e-sign file she makes (on her other device) while the workspace stays open.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,9 +34,10 @@ public class NewActionTest {
     @Test
     public void sendsAnApprovalFromTheChat() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t01-test"));
-        ChatSteps.newConversation(host, "Harbor Deal");
+        Activity chat = ChatSteps.newConversation(host, "Harbor Deal");
+        host.tap(chat.getString(R.string.Actions));
+        host.tap(chat.getString(R.string.Chat));
         host.tap("iv_addbutton");
-        Activity chat = host.top();
         host.tap(chat.getString(R.string.Approval));
         assertEquals("NewActionActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().contains(chat.getString(R.string.add_approval_details)));
@@ -66,5 +68,14 @@ public class NewActionTest {
         assertEquals(1, steps.length);
         String assignee = Core.get().stringValue(board, steps[0], "assignee");
         assertEquals(Core.get().signedInUser(), Core.get().stringValue(board, assignee, "user_id"));
+
+        host.tap(chat.getString(R.string.Actions));
+        assertTrue(host.texts().toString(), host.texts().contains("Sign off budget"));
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_FILE\",\"request_id\":\"t01f\",\"object_id\":\""
+                + board + "\",\"data\":{\"name\":\"Lease.pdf\",\"type\":\"pdf\"}}");
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_BOARD_SIGNATURE\",\"request_id\":\"t01s\",\"object_id\":\""
+                + board + "\",\"data\":{\"file_id\":\"" + Core.get().arrayValue(board, "", "files")[0] + "\"}}");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("Lease.pdf"));
     }
 }
