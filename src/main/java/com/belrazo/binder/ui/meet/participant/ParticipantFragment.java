@@ -101,7 +101,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
     }
 
     private void onWaitingUsersUpdated(List<? extends MeetParticipant> data) {
-        adapter.setUsers((List<SessionRoster>) data);
+        adapter.refresh();
     }
 
     private void onWaitingListCleared(List<? extends MeetParticipant> data) {
