@@ -19,6 +19,9 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
+import app.events2.Payload;
 import app.feed.model.ContactInfo;
 import app.invite.ContactListContract;
 import app.invite.InviteContactsFragment;
@@ -31,7 +34,8 @@ import parcel.ParcelHelper;
 
 /**
  * The contact picker: InviteContactsFragment under a toolbar whose Done returns the picked contacts
- * to the caller (RESULT_OK, ArrayList of ContactInfo under "contacts"). The intent extras are the
+ * to the caller (RESULT_OK, ArrayList of ContactInfo under "contacts") and posts them as a Payload of the
+ * extra "action_id", as the other pickers do. The intent extras are the
  * fragment's arguments ("invite_type", "contact_type", "arg_contains_myself", "initial_members",
  * "session_users_limitation_enabled"...); the contacts the caller already has are passed as
  * "extra_invited_members", so the list does not offer them again.
@@ -156,6 +160,7 @@ public class InviteActivity extends MxActivity implements ContactListContract.On
         Intent data = new Intent();
         data.putParcelableArrayListExtra(EXTRA_CONTACTS, picked);
         setResult(RESULT_OK, data);
+        EventBus.getDefault().post(new Payload(picked, getIntent().getIntExtra("action_id", 0)));
         finish();
     }
 

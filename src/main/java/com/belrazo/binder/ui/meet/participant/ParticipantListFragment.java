@@ -229,6 +229,7 @@ public abstract class ParticipantListFragment extends MxFragment implements Part
             bundle.putParcelableArrayList("initial_members", new ArrayList(initialMembers));
             Intent intent = new Intent();
             intent.putExtra("invite_type", 5);
+            intent.putExtra("action_id", 137);
             intent.putExtras(bundle);
             // The picker is opened through the event dispatcher with code 273, not by starting the
             // intent, so the intent serves only as a carrier for the extras.
