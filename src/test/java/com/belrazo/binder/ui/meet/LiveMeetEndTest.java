@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import android.widget.TextView;
@@ -57,16 +58,31 @@ public class LiveMeetEndTest {
         assertTrue(Core.get().boolValue(board, roster, "is_in_video_session"));
         host.tap("btn_meet_people");
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Meet_people)));
-        // Leo joins and leaves: the open People list follows.
+        // Leo joins and leaves: the open People list follows (Leo once, the host stays).
         Core.get().addOrgMember("leo.marsh@example.com", "Leo Marsh");
+        String ava = Core.get().addOrgMember("ava.stone@example.com", "Ava Stone");
         String req = "{\"type\":\"%s\",\"request_id\":\"p\",\"data\":{\"meet_key\":\""
                 + Core.get().stringValue(board, "", "meet_session_key") + "\"}}";
         Core.get().sendAs("leo.marsh@example.com", String.format(req, "JOIN_MEET"));
         host.settle();
-        assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
+        assertEquals(host.texts().toString(), 1, Collections.frequency(host.texts(), "Leo Marsh"));
+        assertTrue(host.texts().toString(), host.texts().toString().contains("(Me)"));
         Core.get().sendAs("leo.marsh@example.com", String.format(req, "LEAVE_MEET"));
         host.settle();
         assertFalse(host.texts().toString(), host.texts().contains("Leo Marsh"));
+        assertTrue(host.texts().toString(), host.texts().toString().contains("(Me)"));
+        host.back();
+        // More, Invite: the host ticks Ava, Done; the server has her invited to the meeting.
+        host.tap("btn_meet_more");
+        host.tap(host.top().getString(R.string.Invite));
+        host.tap("Ava Stone");
+        host.tap(host.top().getString(R.string.Done));
+        assertEquals(1, Core.get().arrayValue(ava, "", "meets").length);
+        // Chat: a message the host sends shows in the meeting's chat.
+        host.tap("btn_meet_chat");
+        host.type("et_comments", "Hello all");
+        host.tap("btn_send");
+        assertTrue(host.texts().toString(), host.texts().contains("Hello all"));
         host.back();
         host.tap(host.top().getString(R.string.Meet_stop_video));
         assertFalse(Core.get().boolValue(board, roster, "is_in_video_session"));
