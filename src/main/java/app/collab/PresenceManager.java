@@ -366,7 +366,7 @@ public final class PresenceManager {
             if (!"MXPRESENCE_TEMPLATES".equals(tag.getKey())) {
                 return;
             }
-            notifyListeners(Collections.emptyList());
+            notifyListeners(PresenceStatus.fromJson(tag.getValue()));
         }
 
         @Override

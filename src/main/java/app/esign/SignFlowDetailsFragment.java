@@ -20,8 +20,10 @@ import java.util.List;
 
 import app.action.AbsFlowDetailsFragment;
 import app.action.FlowItemViewHolder;
+import app.binder.BinderInteractor;
 import app.binder.ResultCallback2;
 import app.image.BinderActionUtil;
+import app.model.Activity2;
 import app.model.BoardUserGroup;
 import app.model.Feed2;
 import app.model.SignatureFile;
@@ -65,6 +67,20 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             BinderFileVO vo = (BinderFileVO) ParcelUtils.unwrap(args.getParcelable("BinderFileVO"));
             if (vo != null) {
                 showBaseObject(vo.toSignatureFile());
+                // Its feed row, which the chat card hands in (BinderFlowVO): the file's flow.
+                new BinderInteractor().fetchFlow(flowItem, new ResultCallback2<Activity2>() {
+                    @Override
+                    public void onResult(Activity2 flow) {
+                        if (flow != null) {
+                            showFeedRow(flow);
+                        }
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        Log.w(TAG, "fetchFlow: errorCode={}, message={}", errorCode, message);
+                    }
+                });
             }
         }
         setHasOptionsMenu(shouldShowOptionsMenu());

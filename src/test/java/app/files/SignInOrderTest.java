@@ -17,8 +17,8 @@ import standin.Host;
 
 /**
  * F02: Leo sent a file to be signed in order, first by him, then by her. While his part is open the Signature Files
- * folder offers her no Sign; once he submits (on his device) it is her turn: she signs her field and finishes, which
- * completes the file.
+ * folder offers her no Sign; once he submits (on his device) it is her turn: from the Actions tab's Review & Sign she
+ * signs her field and finishes, which completes the file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +36,11 @@ public class SignInOrderTest {
         sent.leoSubmits();
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.top().findViewById(R.id.btn_sign).isShown());
-        SignRequestSetup.adoptSignature(host);
+        // Her turn shows in the Actions tab too: the file's Review & Sign leads on to signing.
+        host.tap(host.top().getString(R.string.Actions));
+        host.tap("Slip rental.pdf");
+        host.tap("btn_action_1");
+        SignRequestSetup.drawSignature(host);
         sent.signAndFinish(host);
     }
 }

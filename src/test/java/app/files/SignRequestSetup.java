@@ -188,6 +188,11 @@ final class SignRequestSetup {
     /** Sign: she draws her signature, saves and accepts it, which leads on to the file's pages. */
     static void adoptSignature(Host host) {
         host.tap("btn_sign");
+        drawSignature(host);
+    }
+
+    /** On the signing screen: she draws her signature, saves and accepts it. */
+    static void drawSignature(Host host) {
         host.tap("signature_layout");
         SignRequestTest.draw(host.top().findViewById(R.id.signature_pad));
         host.tap("btn_save");

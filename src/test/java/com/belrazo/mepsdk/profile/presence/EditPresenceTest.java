@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -20,7 +22,7 @@ import standin.Host;
 
 /**
  * P08: the presence chosen from the own profile's availability row is the one the profile shows, and so is a status
- * message the user adds there and chooses; out of office
+ * message the user adds there and chooses (a second one she saves is listed beside it); out of office
  * turned on from today, the profile's out-of-office row shows it on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,15 @@ public class EditPresenceTest {
         host.type("edit_presence_status_title", "Pier inspection");
         host.type("edit_presence_status_content", "At the north pier");
         host.tap(host.top().getString(R.string.Save));
+        // A second saved status: both stay listed
+        host.tap("edit_presence_status_add");
+        host.type("edit_presence_status_title", "Dock survey");
+        host.type("edit_presence_status_content", "At the east dock");
+        host.tap(host.top().getString(R.string.Save));
+        RecyclerView list = host.top().findViewById(R.id.edit_presence_status_list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        host.settle();
+        assertTrue(host.texts().toString(), host.texts().contains("Pier inspection") && host.texts().contains("Dock survey"));
         host.tap("Pier inspection");
         host.back();
         assertTrue(host.texts().toString(), host.texts().contains("Pier inspection") && host.texts().contains("At the north pier"));
