@@ -81,6 +81,7 @@ public abstract class FlowDetailFragment extends AbsFlowDetailsFragment<Transact
         setHasOptionsMenu(true);
 
         if (getActivity() != null) {
+            toolbar.setTitle(R.string.Transaction);
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }

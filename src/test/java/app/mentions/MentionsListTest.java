@@ -38,6 +38,7 @@ public class MentionsListTest {
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("@Leo Marsh please send the signed lease"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.in_x, "Kick-off")));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Mentions)));
 
         // The mention jumps to the message, in its workspace's chat (the list closes).
         host.tap("tv_user_name_mentions_list");

@@ -46,6 +46,7 @@ public class ArchiveConversationsTest {
         Activity archived = host.top();
         assertEquals("ArchivedConversationsActivity", archived.getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains(archived.getString(R.string.No_Archived_Conversations)));
+        assertFalse(host.texts().toString(), host.texts().contains(archived.getString(R.string.app_name)));
         host.tap("menu_archive");
         host.tap("Harbor launch plan");
         host.tap("btn_menu");
