@@ -1703,6 +1703,11 @@ public class LiveMeetManager implements Foreground.Listener {
         return autoJoinAudio;
     }
 
+    /** Whether my video is to be started when entering the meet (as Meet now's "Start with my video on" asks). */
+    public boolean shouldStartVideo() {
+        return autoStartVideo;
+    }
+
     private SessionApi.SessionConfig newConfig(String topic) {
         SessionApi.SessionConfig config = new SessionApi.SessionConfig();
         config.topic = topic;

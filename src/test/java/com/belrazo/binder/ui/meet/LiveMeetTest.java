@@ -15,7 +15,7 @@ import app.binder.MyProfileInteractorImpl;
 import standin.Host;
 import standin.core.Core;
 
-/** M01 meet now from the home menu (M04, the host ends it for all: LiveMeetEndTest). */
+/** M01 meet now from the home menu, with my video on (M04, the host ends it for all: LiveMeetEndTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -35,8 +35,16 @@ public class LiveMeetTest {
 
     @Test
     public void meetNowOpensTheLiveMeetingWithItsNumber() {
-        Host host = startMeetNow("m01-test");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m01-test"));
+        host.tap("fab_home");
+        host.tap("layout_start_meeting");
+        host.tap("all_video_switch"); // Start with my video on
+        host.tap("btn_menu");
         assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
+        // The host's video is on: Stop video, and the server's roster has her in the video session.
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepsdk.R.string.Meet_stop_video)));
+        assertTrue(Core.get().boolValue(LiveMeetManager.getInstance().getMeetObject().getBoardId(),
+                LiveMeetManager.getInstance().getMyRoster().getRosterId(), "is_in_video_session"));
         // The meeting number the backend gave the new meet.
         String number = LiveMeetManager.getInstance().getMeetId();
         assertTrue(number, number != null && number.matches("\\d{9}"));

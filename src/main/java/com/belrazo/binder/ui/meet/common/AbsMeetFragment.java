@@ -175,6 +175,13 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
             showAudioLoading();
             meetController.joinAudioConf(false);
         }
+        // ... and with my video on (LiveMeetManager.shouldStartVideo): it starts as the Video button starts it.
+        if (savedInstanceState == null && LiveMeetManager.getInstance().shouldStartVideo()
+                && !LiveMeetManager.getInstance().isVideoOn()) {
+            LiveMeetManager.getInstance().setVideoOn(true);
+            meetController.resumeVideo();
+            onVideoToggled();
+        }
     }
 
     /** The participant menu's audio choice for oneself: internet audio (4097) or dial in by phone (4098). */
