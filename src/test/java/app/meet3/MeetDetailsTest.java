@@ -1,6 +1,7 @@
 package app.meet3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,7 +16,10 @@ import app.meetinglink.MeetingLinks;
 import app.model.UserBinder;
 import standin.Host;
 
-/** S03: a meeting of the calendar opens its details: topic and the join link with its meeting number. */
+/**
+ * S03: a meeting of the calendar opens its details: topic and the join link with its meeting number;
+ * Start opens it with its audio joined.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -32,5 +36,10 @@ public class MeetDetailsTest {
         assertTrue(host.texts().toString(), host.texts().contains("Design review"));
         String key = meet.getMeetSessionKey();
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.endsWith("sessioncode=" + key)));
+        // Start (early: confirmed): the meeting opens with its audio joined (Mute or Unmute, not Join audio).
+        host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));
+        host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));
+        assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepsdk.R.string.Meet_join_audio)));
     }
 }

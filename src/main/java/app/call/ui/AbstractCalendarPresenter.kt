@@ -9,6 +9,7 @@ import app.feed.model.ExpiringFlag
 import app.feed.model.ScheduleInfo
 import app.image.BinderUtil
 import app.image.DateUtil
+import app.meet.MeetInfo
 import app.model.UserBinder
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.util.Log
@@ -191,6 +192,8 @@ abstract class AbstractCalendarPresenter : SchedulePresenter, MeetInteractor.Mee
         view?.hideLoading()
         LiveMeetManager.getInstance().startScheduledMeetInternal(meet, null, isRestart, object : LiveMeetManager.StartCallback {
             override fun onStarted(meetId: String?) {
+                // As ScheduledMeetStarter: the audio joins on entry, the video too for its owner and host.
+                LiveMeetManager.getInstance().setMeetFlagsFrom(true, MeetInfo(meet).owner.isMyself && meet.isHost)
                 view?.hideFloatingView()
                 view?.navigateToMeet(meetId)
             }
