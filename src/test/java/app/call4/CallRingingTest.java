@@ -27,7 +27,7 @@ import standin.core.Core;
 /**
  * M08: a colleague calls the user; the call's ring shows him, and Decline marks her call log declined
  * and closes the ring (his hanging up before she answers closes it too);
- * Accept joins the call, which is connected; his hanging up then closes her call screen.
+ * Accept joins the call, which is connected with her audio joined; his hanging up then closes her call screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +68,10 @@ public class CallRingingTest {
         List<String> texts = host.texts();
         assertFalse(texts.toString(), texts.contains(host.top().getString(R.string.Calling_)));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d")));
+        // Her audio is joined on entry: Mute or Unmute, not Join audio.
+        assertFalse(texts.toString(), texts.contains(host.top().getString(R.string.Meet_join_audio)));
+        assertTrue(texts.toString(), texts.contains(host.top().getString(R.string.Mute))
+                || texts.contains(host.top().getString(R.string.Unmute)));
         // She joined the call's meeting: the server connected the call on both sides.
         String dana = Core.get().signedInUser();
         String leo = Core.get().userId("leo.marsh@example.com");

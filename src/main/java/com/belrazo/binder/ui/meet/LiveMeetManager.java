@@ -1992,6 +1992,8 @@ public class LiveMeetManager implements Foreground.Listener {
                     }
                     return;
                 }
+                // An answered call joins its audio on entry (video off), as the other starters set it.
+                setMeetFlagsFrom(true, false);
                 CallController controller = new MeetCall(call, new MeetSession(meet));
                 if (callback != null) {
                     callback.onSuccess(controller);
