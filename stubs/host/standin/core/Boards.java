@@ -21,7 +21,8 @@ import java.util.List;
  * other person is a 1:1 conversation (board type 500). A member given type 300 becomes the workspace's
  * owner, the former owner an editor; a member leaves a conversation by its board (DELETE_USERBOARD with
  * board_id). ACCEPT_BOARD takes a /ws join link's password (Core.joinLink); LOOKUP_SHORT_URL resolves
- * the server's short links (Core.shortLink).
+ * the server's short links (Core.shortLink). GET_COMMENT_ROSTER answers who has read a feed, or, for a
+ * meeting chat's message (comment_id), its sender's roster in the meeting's session.
  */
 final class Boards {
 
@@ -204,9 +205,25 @@ final class Boards {
             r.done(Core.obj("id", ub.id, "board_id", b.id));
         });
         // Who of the board's members has read up to a feed: its actor, and whoever cleared the
-        // workspace's unread badge after it came.
+        // workspace's unread badge after it came. For a meeting chat's message (comment_id): the
+        // session's roster of its sender (roster_id), as the chat's FileEntity.getRoster reads it; the
+        // core holds the meeting's comments and rosters (the chat's open lists) and answers at once.
         c.handlers.put("GET_COMMENT_ROSTER", r -> {
             Store.Obj b = c.store.obj(r.objectId);
+            if (r.str("comment_id") != null) {
+                Store.Item comment = b == null ? null : b.item(r.str("comment_id"));
+                Store.Item actor = comment == null || !"comments".equals(comment.list) ? null : b.item(comment.str("actor"));
+                for (String list : new String[]{"rosters", "left_rosters"}) {
+                    for (Store.Item roster : actor == null ? List.<Store.Item>of() : b.list(list)) {
+                        if (actor.str("user_id") != null && actor.str("user_id").equals(roster.str("user_id"))) {
+                            r.now(Core.obj("roster_id", roster.id));
+                            return;
+                        }
+                    }
+                }
+                r.refuse(404, "roster not found");
+                return;
+            }
             Store.Item feed = b == null ? null : b.item(r.itemId != null ? r.itemId : r.str("feed_id"));
             if (feed == null || !"feeds".equals(feed.list)) {
                 r.fail(404, "feed not found");

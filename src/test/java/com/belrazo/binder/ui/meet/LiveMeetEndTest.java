@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.image.DateTextFormatter;
 import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
@@ -78,11 +79,23 @@ public class LiveMeetEndTest {
         host.tap("Ava Stone");
         host.tap(host.top().getString(R.string.Done));
         assertEquals(1, Core.get().arrayValue(ava, "", "meets").length);
-        // Chat: a message the host sends shows in the meeting's chat.
+        // Chat: a message the host sends shows in the meeting's chat under its time; Leo's (he joins
+        // again) under his name and its time.
         host.tap("btn_meet_chat");
         host.type("et_comments", "Hello all");
         host.tap("btn_send");
         assertTrue(host.texts().toString(), host.texts().contains("Hello all"));
+        String[] comments = Core.get().arrayValue(board, "", "comments");
+        String sent = DateTextFormatter.formatDateTimeLocal(Core.get().longValue(board, comments[comments.length - 1], "created_time"));
+        assertTrue(host.texts().toString(), host.texts().contains(sent));
+        Core.get().sendAs("leo.marsh@example.com", String.format(req, "JOIN_MEET"));
+        Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"c\",\"object_id\":\""
+                + board + "\",\"data\":{\"text\":\"Hi Dana\"}}");
+        host.settle();
+        comments = Core.get().arrayValue(board, "", "comments");
+        sent = DateTextFormatter.formatDateTimeLocal(Core.get().longValue(board, comments[comments.length - 1], "created_time"));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.x_dash_x, "Leo Marsh", sent)));
+        Core.get().sendAs("leo.marsh@example.com", String.format(req, "LEAVE_MEET"));
         host.back();
         host.tap(host.top().getString(R.string.Meet_stop_video));
         assertFalse(Core.get().boolValue(board, roster, "is_in_video_session"));
