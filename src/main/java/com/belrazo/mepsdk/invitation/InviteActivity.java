@@ -146,7 +146,8 @@ public class InviteActivity extends MxActivity implements ContactListContract.On
             Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
             fragment = InviteContactsFragment.newInstanceWithArgs(args,
                     args.getInt("choiceMode", 1), args.getInt("contact_type", 1));
-            addFragment(fragment, FRAGMENT_TAG);
+            // The screen's own content: not on the back stack, so Back closes the screen.
+            getSupportFragmentManager().beginTransaction().add(R.id.layout_stack, fragment, FRAGMENT_TAG).commit();
         }
         contactList = (ContactListContract) fragment;
         contactList.setOnContactClickListener(this);

@@ -73,7 +73,12 @@ public class LiveMeetEndTest {
         assertFalse(host.texts().toString(), host.texts().contains("Leo Marsh"));
         assertTrue(host.texts().toString(), host.texts().toString().contains("(Me)"));
         host.back();
-        // More, Invite: the host ticks Ava, Done; the server has her invited to the meeting.
+        // More, Invite: Back returns to the meeting; again, the host ticks Ava, Done; the server has her
+        // invited to the meeting.
+        host.tap("btn_meet_more");
+        host.tap(host.top().getString(R.string.Invite));
+        host.back();
+        assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
         host.tap("btn_meet_more");
         host.tap(host.top().getString(R.string.Invite));
         host.tap("Ava Stone");
