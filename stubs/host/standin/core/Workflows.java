@@ -14,7 +14,8 @@ import org.json.JSONObject;
  * org (nothing in the app makes one: the org's admins do, elsewhere) and USE_WORKFLOW_TEMPLATE
  * starts a new flow workspace from one: its workflow, steps, milestones and variables copied, the
  * variables sent filled in, the assignees its actions name resolved to members of the new workspace (a
- * role "${name}" to the user its variable gives, a user to himself). A flow workspace's flow runs from the
+ * role "${name}" to the user its variable gives, a user to himself), and the viewers sent (viewers, and the members of
+ * the viewer_teams) made members of it as viewers. A flow workspace's flow runs from the
  * start (status 10, its first step 10); when the action a step runs is completed, the step is (20) and
  * the next one starts, or the flow is completed (20) after its last. A step's action opens (10) only
  * when its step starts. A flow workspace made blank (CREATE_BOARD type 100 with no workflows) has an empty workflow.
@@ -32,6 +33,8 @@ final class Workflows {
 
     static final int IN_PROGRESS = 10;
     static final int COMPLETED = 20;
+    /** The access type of a workspace's viewer (an editor's is Boards.EDITOR): ChatMemberImpl reads 100 as a viewer. */
+    static final int VIEWER = 100;
 
     private Workflows() {
     }
@@ -285,6 +288,26 @@ final class Workflows {
                 Store.Obj user = userId == null ? null : c.store.obj(userId);
                 if (user != null && "user".equals(user.type)) {
                     s.put("assignee", join(c, b, user).id);
+                }
+            }
+            // The viewers picked for it join it as viewers: the users of "viewers", the members of the teams of "viewer_teams".
+            java.util.List<String> viewers = new java.util.ArrayList<>();
+            JSONArray users = r.data.optJSONArray("viewers");
+            for (int k = 0; users != null && k < users.length(); k++) {
+                viewers.add(users.optString(k));
+            }
+            JSONArray teams = r.data.optJSONArray("viewer_teams");
+            for (int k = 0; teams != null && k < teams.length(); k++) {
+                Store.Obj team = c.store.obj(teams.optString(k));
+                for (Store.Item m : team == null ? java.util.List.<Store.Item>of() : team.list("group_users")) {
+                    viewers.add(m.str("user_id"));
+                }
+            }
+            for (String id : viewers) {
+                Store.Obj user = c.store.obj(id);
+                if (user != null && "user".equals(user.type) && Boards.member(b, id) == null) {
+                    Boards.addMember(c, b, user, VIEWER);
+                    Boards.userBoard(c, b, user);
                 }
             }
             for (Store.Item w : b.list("workflows")) {

@@ -26,8 +26,9 @@ import standin.core.Core;
  * B11: an org admin (on another device) has made the flow template "Client Onboarding" with two
  * approval steps, both for its role "Approver" (by default the user). The user opens the template
  * library from the home fab menu, picks the template, sees its steps, goes through variables and
- * roles, names the workspace and creates it: the new flow workspace opens, made from the template
- * with its steps; its Actions list the first step's as her turn, the second's as pending.
+ * roles (adding a colleague as a viewer), names the workspace and creates it: the new flow
+ * workspace opens, made from the template with its steps, the viewer a viewer of it; its Actions
+ * list the first step's as her turn, the second's as pending.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +56,12 @@ public class UseFlowTemplateTest {
         Activity use = host.top();
         host.tap(use.getString(R.string.Use));
         host.tap(use.getString(R.string.Next));
+        // She adds Sam, a colleague, as a viewer: the roles page lists him.
+        String sam = Core.get().addOrgMember("sam.ortiz@example.com", "Sam Ortiz");
+        host.tap("btn_add_viewers");
+        host.tap("Sam Ortiz");
+        host.tap(use.getString(R.string.Done));
+        assertTrue(host.texts().toString(), host.texts().contains("Sam Ortiz"));
         host.tap(use.getString(R.string.Next));
         host.type("et_conversation_topic", "Acme Onboarding");
         host.tap(use.getString(R.string.Next));
@@ -65,6 +72,11 @@ public class UseFlowTemplateTest {
         assertEquals("ChatActivity", chat.getClass().getSimpleName());
         String board = ChatSteps.boardOf(chat);
         assertEquals("Acme Onboarding", Core.get().stringValue(board, "", "name"));
+        int samAccess = 0;
+        for (String m : Core.get().arrayValue(board, "", "users")) {
+            samAccess = sam.equals(Core.get().stringValue(board, m, "user_id")) ? Core.get().intValue(board, m, "access_type") : samAccess;
+        }
+        assertEquals("Sam is a viewer of it", 100, samAccess);
         String[] flows = Core.get().arrayValue(board, "", "workflows");
         assertEquals(1, flows.length);
         String[] steps = Core.get().arrayValue(board, flows[0], "steps");
