@@ -25,6 +25,7 @@ import standin.core.Core;
 /**
  * T02: a member of her workspace asks the user for an approval (or an acknowledgement); she opens its card in the chat,
  * sees her step waiting and approves, declines (where allowed) or acknowledges it: the step is finished and the action completed.
+ * A file request's card shows its button's word (Upload Files).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,8 +39,8 @@ public class RespondToActionTest {
 
     private String board;
 
-    /** Leo, a member of her workspace, sends her an action from his own device; she opens its card in the chat. */
-    private Host openActionFromLeo(String name, String data, String buttons) {
+    /** Leo, a member of her workspace, sends her an action from his own device; she opens their workspace's chat. */
+    private Host actionFromLeo(String name, String data, String buttons) {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), name));
         String me = Core.get().signedInUser();
         UserBinder workspace = TestAccount.newWorkspaceWith("Harbor Deal", "leo.marsh@example.com");
@@ -53,6 +54,12 @@ public class RespondToActionTest {
         host.waitFor(1);
         host.tap("Harbor Deal");
         host.waitFor(1);
+        return host;
+    }
+
+    /** Leo's action as {@link #actionFromLeo} sends it; she opens its card in the chat. */
+    private Host openActionFromLeo(String name, String data, String buttons) {
+        Host host = actionFromLeo(name, data, buttons);
         host.tap("Sign off budget");
         host.waitFor(1);
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
@@ -93,6 +100,15 @@ public class RespondToActionTest {
         assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Declined)));
         assertFalse(host.texts().contains(details.getString(R.string.Approve)));
         assertStepFinished("Button1", 30);
+    }
+
+    @Test
+    public void fileRequestsCardAsksForItsFiles() {
+        // C02: the card of a file request in the chat shows its button's word.
+        Host host = actionFromLeo("t02-file-request", "\"type\":30,\"title\":\"Lease papers\"",
+                "[{\"id\":\"Button1\",\"style\":\"branding\",\"text\":\"Upload Files\",\"feed_msg\":\"Uploaded\","
+                        + "\"type\":\"ACTION_TYPE_UPLOAD\"}]");
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Upload_Files)));
     }
 
     @Test
