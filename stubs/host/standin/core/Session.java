@@ -34,7 +34,8 @@ import java.util.Properties;
  * (the server demands a newer app) while the org's min_app_version is above the version in the device's
  * user agent (BinderSdkConfig.appName, kept as Core.agent); the org's download link is its tag
  * OrgConfig_DownloadLink_Android. The stand-in org has no subscription_status, which the app reads as
- * the free tier: a paid org is 100, a cancelled subscription 200 (Core.setOrgProperty).
+ * the free tier: a paid org is 100, a cancelled subscription 200 (Core.setOrgProperty). Its members may
+ * schedule meetings, and so edit their own (can_schedule_meet).
  * <p>
  * UPDATE_GROUP_MEMBER renames the user it names, and the relations naming him. The presence a user
  * shows is out of office (400) inside the out-of-office period he stored (start to end, or open-ended
@@ -52,7 +53,8 @@ final class Session {
         Store.Obj org = c.store.create(c.store.newId("G"), "group");
         org.self().put("id", org.id).put("name", settings.getProperty("org"))
                 .put("webapp_id", c.store.newId("W")).put("group_settings", "{}")
-                .put("group_tags", "{\"enable_file_upload\":true,\"Show_Todo\":true}").put("group_caps", "{}");
+                .put("group_tags", "{\"enable_file_upload\":true,\"Show_Todo\":true}").put("group_caps", "{}")
+                .put("can_schedule_meet", true);
         Store.Obj owner = c.store.create(c.store.newId("U"), "user");
         String name = settings.getProperty("name", "").trim();
         int sp = name.lastIndexOf(' ');

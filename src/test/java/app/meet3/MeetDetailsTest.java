@@ -14,11 +14,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.meetinglink.MeetingLinks;
 import app.model.UserBinder;
+import com.belrazo.mepsdk.R;
 import standin.Host;
 
 /**
- * S03: a meeting of the calendar opens its details: topic and the join link with its meeting number;
- * Start opens it with its audio joined.
+ * S03: a meeting of the calendar opens its details: topic and the join link with its meeting number, and
+ * Edit, as it is one's own; Start opens it with its audio joined.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,8 @@ public class MeetDetailsTest {
         assertTrue(host.texts().toString(), host.texts().contains("Design review"));
         String key = meet.getMeetSessionKey();
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.endsWith("sessioncode=" + key)));
+        // One's own meeting offers Edit.
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Edit)));
         // Start (early: confirmed): the meeting opens with its audio joined (Mute or Unmute, not Join audio).
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));

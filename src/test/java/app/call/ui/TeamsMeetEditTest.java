@@ -9,7 +9,6 @@ import org.robolectric.annotation.GraphicsMode;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
-import standin.core.Core;
 
 /**
  * M12: the user schedules a meeting with Microsoft Teams, connecting a Microsoft account on the way; the
@@ -23,7 +22,6 @@ public class TeamsMeetEditTest {
 
     @Test
     public void teamsMeetingIsRenamedThenDeleted() throws InterruptedException {
-        Core.get().setOrgProperty("can_schedule_meet", true);
         Host host = ZoomMeetEditTest.scheduleWith("m12-teams-edit-test", R.string.MS_Team_Meeting, 3, "subject",
                 R.string.Meeting_via_Microsoft_Teams);
         ZoomMeetEditTest.editAndDelete(host, "subject");

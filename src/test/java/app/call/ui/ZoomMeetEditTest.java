@@ -34,8 +34,6 @@ public class ZoomMeetEditTest {
 
     @Test
     public void zoomMeetingIsRenamedThenDeleted() throws InterruptedException {
-        // The org lets its members edit the meetings they schedule (an admin's setting).
-        Core.get().setOrgProperty("can_schedule_meet", true);
         Host host = scheduleWith("m12-edit-test", R.string.Zoom_Meeting, 1, "topic", R.string.Meeting_via_Zoom);
         editAndDelete(host, "topic");
     }
