@@ -16,7 +16,9 @@ import java.util.Random;
  * UPDATE_RSVP_STATUS keeps an invitee's answer (10 accepted, 20 declined) on the meet and its member,
  * and MEET_INVITE with set_rsvp_accepted makes the invitee accepted. The owner deleting a meet
  * (DELETE_USERBOARD) deletes the meeting. A user's scheduled_boards subscription hears his meets' changes too
- * (Core.changed).
+ * (Core.changed). A repeating series is its own original: its original_session_key is its meeting number, which
+ * the meets made of its single occurrences (original_meet_id) carry too, so QUERY_MEET_BY_ORIGINAL_SESSION_KEY
+ * finds the series with them.
  */
 final class Meets {
 
@@ -253,6 +255,10 @@ final class Meets {
             }
         }
         board.put("is_recurring_meet", board.str("rrule") != null && !board.str("rrule").isEmpty());
+        String original = board.str("original_session_key");
+        if (Store.asBool(board.props.get("is_recurring_meet")) && (original == null || original.isEmpty())) {
+            board.put("original_session_key", board.str("meet_session_key"));
+        }
         board.put("has_meet_reminder_interval", board.props.containsKey("meet_reminder_interval"));
     }
 

@@ -85,6 +85,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
                     tagThisDateInOriginalRecurringMeet(false, true)
                     removeMembers(newMeet, removeMembers)
                     preInviteMember(newMeet, addInvitees, false, false)
+                    launch(Dispatchers.Main) { view?.onClose() }
                 }
             }
         }
@@ -129,7 +130,8 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
                 updateMeetInfo(session, buildMeetChanges(meetInfo), false, false, 0, 0)
                 removeMembers(session, removeMembers)
                 preInviteMember(session, addInvitees, false, false)
-            }
+            }.join()
+            view?.onClose()
         }
     }
 
@@ -255,7 +257,8 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         MainScope().launch {
             launch(Dispatchers.IO) {
                 sameTagMeets?.forEach { deleteNormalMeet(it) }
-            }
+            }.join()
+            view?.onClose()
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,14 +13,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.binder.UserMeetsInteractor;
 import app.meetinglink.MeetingLinks;
 import app.model.UserBinder;
 import com.belrazo.mepsdk.R;
 import standin.Host;
+import standin.core.Core;
 
 /**
  * S03: a meeting of the calendar opens its details: topic and the join link with its meeting number, and
- * Edit, as it is one's own; Start opens it with its audio joined.
+ * Edit, as it is one's own; Start opens it with its audio joined. A weekly series is renamed, one of its
+ * meetings changed, and the series deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,5 +48,44 @@ public class MeetDetailsTest {
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));
         assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepsdk.R.string.Meet_join_audio)));
+    }
+
+    @Test
+    public void weeklySeriesIsSavedThenCancelled() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "s03-series-test"));
+        Core core = Core.get();
+        String me = core.signedInUser();
+        long start = System.currentTimeMillis() + 3600_000L;
+        new UserMeetsInteractor().scheduleMeet2("Weekly sync", start, start + 1800_000L, TimeZone.getDefault().getID(),
+                null, "", false, "FREQ=WEEKLY;INTERVAL=1", 0, false, false, false, 0, null, false, null, null, null);
+        host.settle();
+        String board = core.stringValue(me, core.arrayValue(me, "", "meets")[0], "board_id");
+        host.tap("Calendar");
+        host.tap("Weekly sync");
+        String save = host.top().getString(R.string.Save);
+        // The series renamed: Save closes the edit page, back on the details.
+        host.tap(host.top().getString(R.string.Edit));
+        host.tap(host.top().getString(R.string.All_meetings));
+        host.type("et_meet_title", "Weekly review");
+        host.tap(save);
+        assertEquals("Weekly review", core.stringValue(board, "", "name"));
+        assertFalse(host.texts().toString(), host.texts().contains(save));
+        assertTrue(host.texts().toString(), host.texts().contains("Weekly review"));
+        // This meeting only: a meeting of its own, and Save closes the page too.
+        host.tap(host.top().getString(R.string.Edit));
+        host.tap(host.top().getString(R.string.This_meeting));
+        host.type("et_meet_title", "One review");
+        host.tap(save);
+        assertEquals(2, core.arrayValue(me, "", "meets").length);
+        assertFalse(host.texts().toString(), host.texts().contains(save));
+        // Deleting all meetings removes the series, and the meeting made of its occurrence, from the server
+        // and the calendar.
+        host.tap(host.top().getString(R.string.Edit));
+        host.tap(host.top().getString(R.string.All_meetings));
+        host.tap(host.top().getString(R.string.Delete));
+        host.tap(host.top().getString(R.string.Confirm));
+        assertEquals(0, core.arrayValue(me, "", "meets").length);
+        assertEquals("MainActivity", host.top().getClass().getSimpleName());
+        assertFalse(host.texts().toString(), host.texts().contains("Weekly review"));
     }
 }
