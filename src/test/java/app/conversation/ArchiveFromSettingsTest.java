@@ -30,6 +30,7 @@ public class ArchiveFromSettingsTest {
         UserBinder chat = openSettingsOfNewConversation(host);
         host.tap("conversation_settings_archive");
         // The owner picks the archive's range: for herself (the first choice, taken).
+        assertTrue(host.texts().toString(), host.texts().contains("As the workspace owner, please select the archive range."));
         host.tap(host.top().getString(R.string.Archive));
 
         assertTrue(Core.get().boolValue(chat.getObjectId(), chat.getId(), "is_archive"));

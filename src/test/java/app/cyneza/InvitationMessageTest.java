@@ -29,6 +29,8 @@ public class InvitationMessageTest {
         host.tap(host.top().getString(R.string.Account));
         host.tap("profile_abstract_group");
         host.tap("int_profile_edit_welcome_msg");
+        assertTrue(host.texts().toString(), host.texts().contains(
+                "This message is automatically sent to new clients when you invite them."));
         host.type("edit_invitation_msg_content", "Glad to have you with us");
         host.tap(host.top().getString(R.string.Save));
         host.waitFor(1);

@@ -58,6 +58,8 @@ public class DocuSignTemplateTest {
         host.tap(host.top().getString(R.string.Use));
         host.waitFor(2);
         assertEquals(NewEnvelopeActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().contains(
+                "To continue, select a signer for all roles and disable any you don't need."));
         // She takes the Tenant role; the details are the template's (Lease); Send.
         host.tap("subtitle_layout");
         host.waitFor(1);
