@@ -103,11 +103,11 @@ class MeetingTimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * The start is formatted relative to now and the end as a full local date and time, joined by
-     * a hyphen.
+     * The start is its time today, its day and time on another day; the end is a full local date
+     * and time; joined by a hyphen.
      */
     private static String formatTimeRange(long startTime, long endTime) {
-        String startText = DateFormatUtils.formatSmartDateTime(startTime, false);
+        String startText = DateFormatUtils.formatSmartDateTime(startTime, true);
         String endText = DateFormatUtils.formatDateTimeLocal(endTime);
         return startText + "-" + endText;
     }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.image.DateFormatUtils;
 import app.meetinglink.MeetingLinks;
 import app.model.UserBinder;
 import standin.Host;
@@ -32,6 +33,11 @@ public class CalendarTest {
         long start = System.currentTimeMillis() + 3600_000L;
         UserBinder meet = MeetingLinks.scheduleMeet(host, "Budget check-in", start, false, null);
         assertTrue(meet != null);
+        // Home's card of a meeting on another day reads its start time too.
+        long nextDay = start + 90_000_000L;
+        MeetingLinks.scheduleMeet(host, "Dock survey", nextDay, false, null);
+        String from = DateFormatUtils.formatTime(nextDay) + "-";
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.contains(from)));
         // Nora, a colleague, schedules a meeting on her own device and invites the user.
         String nora = "nora.hale@example.com";
         Core.get().addOrgMember(nora, "Nora Hale");
