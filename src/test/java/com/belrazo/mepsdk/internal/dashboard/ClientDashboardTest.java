@@ -3,7 +3,10 @@ package com.belrazo.mepsdk.internal.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+
 import java.io.File;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +37,14 @@ public class ClientDashboardTest {
         // The client account of the stand-in (client.name in account.properties), by first name.
         assertTrue(host.texts().toString(), host.texts().contains("Leo"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.dashboard_no_upcoming_meetings)));
+        // The org's name and the search, account and mentions buttons (each with its word) are on the band, the
+        // greeting on the header band below it: drawn in the band's text color, they read.
+        assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList(host.top().getString(R.string.Search),
+                host.top().getString(R.string.Account), host.top().getString(R.string.Mentions))));
+        assertWithin(host, R.id.tv_brand_name, R.id.app_bar);
+        assertWithin(host, R.id.btn_entry_mentions, R.id.app_bar);
+        assertWithin(host, R.id.tv_welcome, R.id.v_dashboard_head2);
+        assertWithin(host, R.id.tv_user_name, R.id.v_dashboard_head2);
 
         String leo = Core.get().signedInUser();
         String answer = Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_BOARD\",\"request_id\":\"b01\","
@@ -60,5 +71,14 @@ public class ClientDashboardTest {
         assertTrue(host.texts().toString(), host.texts().contains("Sign the term sheet"));
         assertTrue(host.texts().toString(), host.texts().contains("Send the bank details"));
         assertTrue(host.texts().toString(), host.texts().contains("Call the bank"));
+    }
+
+    /** The view is drawn inside the other's bounds on the screen. */
+    private static void assertWithin(Host host, int inner, int outer) {
+        Rect in = new Rect();
+        Rect out = new Rect();
+        host.top().findViewById(inner).getGlobalVisibleRect(in);
+        host.top().findViewById(outer).getGlobalVisibleRect(out);
+        assertTrue(in + " in " + out, !in.isEmpty() && out.contains(in));
     }
 }
