@@ -231,6 +231,8 @@ public class OverviewFilterFragment extends Fragment {
         final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
+            // The title is the toolbar's own title view (overview_filter_title), not the label.
+            actionBar.setDisplayShowTitleEnabled(false);
             setHasOptionsMenu(true);
         }
 

@@ -79,6 +79,7 @@ public class MyActionsOverviewTest {
         texts = host.texts();
         assertTrue(texts.toString(), texts.contains("Approve the lease") && !texts.contains("Sign off budget")
                 && !texts.contains(host.top().getString(R.string.All_completed_actions_will_appear_here)));
+        assertTrue(texts.toString(), texts.contains(host.top().getString(R.string.Completed)));
         host.back();
 
         // She filters her actions to acknowledgements.

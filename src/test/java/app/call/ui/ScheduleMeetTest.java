@@ -32,6 +32,10 @@ public class ScheduleMeetTest {
         host.tap("layout_schedule_meeting");
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         host.type("et_meet_title", "Quarterly review");
+        // Its repeat page is titled Repeat.
+        host.tap("layout_repeat");
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.Repeat)));
+        host.back();
         host.tap("btn_menu");
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
 

@@ -34,6 +34,7 @@ public class ServiceRequestTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b14-test"),
                 "stubs/host/standin/client-login.steps");
         host.tap("tv_sr_title");
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Get_Support)));
         host.tap("sr_create_fab");
         host.type("et_sr_title", "Invoice 1042 is wrong");
         host.type("et_sr_desc", "The March invoice bills two seats; we have one.");

@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.TextUtils
+import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
@@ -275,7 +276,7 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
                 }
                 // This sets the support toolbar title, while refreshToolbar() writes to the
                 // separate title view inside the toolbar.
-                toolbar.title = getString(R.string.Upload_files_to_prepare_envelope)
+                supportActionBar?.title = getString(R.string.Upload_files_to_prepare_envelope)
             } else if (getActionObj() != null) {
                 startFragment = NewEnvelopeFragment.create2(getDestBinderId())
                 toolbar.title = getString(R.string.Review_DocuSign_Details)
@@ -354,7 +355,7 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
     /**
      * Sets a back arrow when there is something to pop, otherwise a close icon. Then sets the
      * title from the fragment now in the container. A fragment not listed here leaves the previous
-     * title unchanged.
+     * title unchanged. An empty title leaves the support title to show.
      */
     private fun refreshToolbar() {
         val backStackEntryCount = supportFragmentManager.backStackEntryCount
@@ -410,5 +411,8 @@ class NewEnvelopeActivity : MxActivity(), FragmentManager.OnBackStackChangedList
         } else if (current is PhoneNumberFragment) {
             toolBarTitle.text = getString(R.string.Enter_Phone_Number)
         }
+        // An empty title view (which spans the toolbar) is taken away, so that the support title
+        // shows in its place.
+        toolBarTitle.visibility = if (toolBarTitle.text.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
 }

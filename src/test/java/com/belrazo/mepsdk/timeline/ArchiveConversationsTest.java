@@ -48,6 +48,7 @@ public class ArchiveConversationsTest {
         assertTrue(host.texts().toString(), host.texts().contains(archived.getString(R.string.No_Archived_Conversations)));
         assertFalse(host.texts().toString(), host.texts().contains(archived.getString(R.string.app_name)));
         host.tap("menu_archive");
+        assertFalse(host.texts().toString(), host.texts().contains(archived.getString(R.string.app_name)));
         host.tap("Harbor launch plan");
         host.tap("btn_menu");
         host.tap(archived.getString(R.string.Archive));

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import androidx.fragment.app.FragmentActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -42,6 +46,9 @@ final class DocuSignSteps {
         assertEquals(DSActivity.class, host.top().getClass());
         host.tap("layout_option_anchor_tag");
         assertEquals(NewEnvelopeActivity.class, host.top().getClass());
+        // The envelope's upload, anchor-tags and signers pages are titled as the first page says.
+        String upload = host.top().getString(R.string.Upload_files_to_prepare_envelope);
+        assertTitled(host, upload);
         host.tap("tv_add_file");
         host.tap(host.top().getString(R.string.Files));
         DevicePicker.pickFromDevice(host, host.top(), "lease.pdf", "%PDF-1.4 lease".getBytes(StandardCharsets.UTF_8));
@@ -54,8 +61,10 @@ final class DocuSignSteps {
         host.waitFor(1);
         assertTrue(((FragmentActivity) host.top()).getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container) instanceof AddAnchorTagsFragment);
+        assertTitled(host, upload);
         // An anchor tag for her signature; she is the signer (the envelope's page asks to assign her).
         host.tap("Add anchor tags");
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.New_Anchor_Tag)));
         host.type("et_anchor_string", "/sn1/");
         host.tap("cl_select");
         host.tap("Dana Reyes");
@@ -64,6 +73,18 @@ final class DocuSignSteps {
         host.tap(host.top().getString(R.string.Next));
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Who_needs_to_sign)));
+        assertTitled(host, upload);
+    }
+
+    /** The page's toolbar shows the title, with room to read it. */
+    static void assertTitled(Host host, String title) {
+        ViewGroup toolbar = host.top().findViewById(R.id.toolbar);
+        boolean shown = false;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View v = toolbar.getChildAt(i);
+            shown |= v instanceof TextView && v.isShown() && v.getWidth() > 0 && title.contentEquals(((TextView) v).getText());
+        }
+        assertTrue(host.texts().toString(), shown);
     }
 
     /**

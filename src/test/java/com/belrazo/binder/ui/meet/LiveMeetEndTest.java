@@ -80,6 +80,7 @@ public class LiveMeetEndTest {
         assertEquals(1, Core.get().arrayValue(ava, "", "meets").length);
         // Chat: a message the host sends shows in the meeting's chat.
         host.tap("btn_meet_chat");
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Chat)));
         host.type("et_comments", "Hello all");
         host.tap("btn_send");
         assertTrue(host.texts().toString(), host.texts().contains("Hello all"));
