@@ -87,6 +87,7 @@ public class LiveMeetEndTest {
         // Chat: a message the host sends shows in the meeting's chat under its time; Leo's (he joins
         // again) under his name and its time.
         host.tap("btn_meet_chat");
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Chat)));
         host.type("et_comments", "Hello all");
         host.tap("btn_send");
         assertTrue(host.texts().toString(), host.texts().contains("Hello all"));
