@@ -1,11 +1,19 @@
 package standin.core;
 
+import org.dmfs.rfc5545.DateTime;
+import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
+import org.dmfs.rfc5545.recur.RecurrenceRule;
+import org.dmfs.rfc5545.recur.RecurrenceRuleIterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 
 /**
  * Stand-in core, part 4: scheduled meetings (request types sent by app.binder.UserMeetsInteractor).
@@ -18,7 +26,9 @@ import java.util.Random;
  * (DELETE_USERBOARD) deletes the meeting. A user's scheduled_boards subscription hears his meets' changes too
  * (Core.changed). A repeating series is its own original: its original_session_key is its meeting number, which
  * the meets made of its single occurrences (original_meet_id) carry too, so QUERY_MEET_BY_ORIGINAL_SESSION_KEY
- * finds the series with them.
+ * finds the series with them. The series' user board stands for the occurrence the calendar lists: it is its own
+ * original_recurrent_meet_userboard (the series whose exdate a single occurrence's edit or delete extends), and it
+ * stands at the first occurrence its exdate leaves out.
  */
 final class Meets {
 
@@ -274,6 +284,32 @@ final class Meets {
             ub.put(k, b.props.get(k));
         }
         ub.put("name", b.str("name")).put("updated_time", b.props.get("updated_time"));
+        ub.put("original_recurrent_meet_userboard", Store.asBool(b.props.get("is_recurring_meet")) ? ub.id : null);
+        occurrence(ub);
+    }
+
+    /** A repeating series' user board stands at its first occurrence that its exdate (yyyyMMddTHHmmss in its zone) leaves out. */
+    private static void occurrence(Store.Item ub) {
+        String exdate = ub.str("exdate");
+        if (!Store.asBool(ub.props.get("is_recurring_meet")) || exdate == null || exdate.isEmpty()) {
+            return;
+        }
+        long start = Store.asLong(ub.props.get("scheduled_start_time"));
+        long length = Store.asLong(ub.props.get("scheduled_end_time")) - start;
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone(ub.str("meet_timezone")));
+        try {
+            RecurrenceRuleIterator it = new RecurrenceRule(ub.str("rrule")).iterator(new DateTime(day.getTimeZone(), start));
+            for (int k = 0; k < 1000 && it.hasNext(); k++) {
+                long t = it.nextMillis();
+                if (!exdate.contains(day.format(new Date(t)))) {
+                    ub.put("scheduled_start_time", t).put("scheduled_end_time", t + length);
+                    return;
+                }
+            }
+        } catch (InvalidRecurrenceRuleException e) {
+            // a rule that cannot be read: the series stands at its start
+        }
     }
 
     /** The user's user board of a meet, in the user's "meets" list. */

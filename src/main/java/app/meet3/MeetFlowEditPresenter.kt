@@ -92,8 +92,8 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
     }
 
     /**
-     * closing is set before any work starts. 10 excludes only this occurrence from the series; 30
-     * deletes every meet sharing the session tag. Other values only set closing.
+     * closing is set before any work starts. 10 excludes only this occurrence from the series, then
+     * closes the view; 30 deletes every meet sharing the session tag. Other values only set closing.
      */
     override fun setStatus(type: Int) {
         closing = true
@@ -101,7 +101,8 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
             10 -> MainScope().launch {
                 launch(Dispatchers.IO) {
                     tagThisDateInOriginalRecurringMeet(false, false)
-                }
+                }.join()
+                view?.onClose()
             }
 
             // Relies on sameTagMeets, which attachView fills asynchronously. If it is still null,
@@ -438,7 +439,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
     }
 
     /**
-     * Adds the occurrence at mMeet.createdTime to the exclusion list of the original recurring
+     * Adds the occurrence at its scheduled start to the exclusion list of the original recurring
      * meet. The time is split into fields in the meet's own zone, with Calendar.MONTH shifted to
      * 1-based. For example, 14:30:00 on 5 March in that zone gives a date with month 3, day 5,
      * hour 14, minute 30 and second 0. The last argument pair tells the server whether this
@@ -456,7 +457,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
         )
         val tzi = TimeZoneUtils.fillZoneInfo(session.meetTimezone)
         val calendar = GregorianCalendar(tzi.timeZone)
-        calendar.timeInMillis = session.createdTime
+        calendar.timeInMillis = session.scheduledStartTime
         val exDate =
             RecurrenceDate(
                 calendar.get(Calendar.YEAR),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -23,7 +24,7 @@ import standin.core.Core;
 /**
  * S03: a meeting of the calendar opens its details: topic and the join link with its meeting number, and
  * Edit, as it is one's own; Start opens it with its audio joined. A weekly series is renamed, one of its
- * meetings changed, and the series deleted.
+ * meetings changed and another deleted, which the series then leaves out, and the series deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,7 +60,8 @@ public class MeetDetailsTest {
         new UserMeetsInteractor().scheduleMeet2("Weekly sync", start, start + 1800_000L, TimeZone.getDefault().getID(),
                 null, "", false, "FREQ=WEEKLY;INTERVAL=1", 0, false, false, false, 0, null, false, null, null, null);
         host.settle();
-        String board = core.stringValue(me, core.arrayValue(me, "", "meets")[0], "board_id");
+        String series = core.arrayValue(me, "", "meets")[0];
+        String board = core.stringValue(me, series, "board_id");
         host.tap("Calendar");
         host.tap("Weekly sync");
         String save = host.top().getString(R.string.Save);
@@ -78,6 +80,20 @@ public class MeetDetailsTest {
         host.tap(save);
         assertEquals(2, core.arrayValue(me, "", "meets").length);
         assertFalse(host.texts().toString(), host.texts().contains(save));
+        // The series leaves that date out: the calendar has the series at its next week's meeting.
+        long week = 7 * 86400_000L;
+        assertEquals((start + week) / 1000, core.longValue(me, series, "scheduled_start_time") / 1000);
+        host.back();
+        host.tap("Weekly review");
+        assertTrue(host.texts().toString(), host.texts().contains(day(start + week)));
+        // This meeting deleted: the page closes, and the series leaves that date out too.
+        host.tap(host.top().getString(R.string.Edit));
+        host.tap(host.top().getString(R.string.This_meeting));
+        host.tap(host.top().getString(R.string.Delete));
+        host.tap(host.top().getString(R.string.Confirm));
+        assertFalse(host.texts().toString(), host.texts().contains(save));
+        assertEquals((start + 2 * week) / 1000, core.longValue(me, series, "scheduled_start_time") / 1000);
+        assertEquals(2, core.arrayValue(me, "", "meets").length);
         // Deleting all meetings removes the series, and the meeting made of its occurrence, from the server
         // and the calendar.
         host.tap(host.top().getString(R.string.Edit));
@@ -87,5 +103,11 @@ public class MeetDetailsTest {
         assertEquals(0, core.arrayValue(me, "", "meets").length);
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
         assertFalse(host.texts().toString(), host.texts().contains("Weekly review"));
+    }
+
+    private static String day(long time) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        return String.valueOf(c.get(Calendar.DAY_OF_MONTH));
     }
 }
