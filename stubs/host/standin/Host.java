@@ -370,18 +370,24 @@ public final class Host {
         settle(15000);
     }
 
-    /** Lets the given time pass on the app's clock and in real time. */
+    /**
+     * Lets the given time pass on the app's clock and in real time: each turn moves the main
+     * looper's clock on by the real time that passed since the last, however slow the machine.
+     */
     public void waitFor(double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (System.currentTimeMillis() < end) {
+        long last = System.currentTimeMillis();
+        long end = last + (long) (seconds * 1000);
+        while (last < end) {
             follow();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
         settle();
     }

@@ -69,7 +69,8 @@ public class BiometricUnlockTest {
         assertTrue(kept, kept.contains("key_biometric_domain") && !kept.contains("Cedar-Lantern-39"));
         assertEquals(host.texts().toString(), "DashboardActivity", host.top().getClass().getSimpleName());
 
-        host.waitFor(40);
+        // The app looks every 30 s: the idle session ends 20 to 50 s after its last use.
+        host.waitFor(50);
         host.tap(host.top().getString(R.string.Yes));
         host.tap("btn_fingerprint_login");
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();

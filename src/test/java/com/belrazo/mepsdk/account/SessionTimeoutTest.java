@@ -33,7 +33,8 @@ public class SessionTimeoutTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "a15-test"));
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
 
-        host.waitFor(40);
+        // The app looks every 30 s: the idle session ends 20 to 50 s after its last use.
+        host.waitFor(50);
         assertEquals("OnBoardingActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains(
                 host.top().getString(R.string.session_timed_out_title, "Harbor Point Advisors")));
