@@ -345,10 +345,12 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
                 MeetOptionsMapper.toMeetingParams(meetInfo)
             } else null
 
+            // The edit screen's MeetInfo: meetingId the time zone, ownerId the agenda. The meet made for this
+            // one occurrence does not repeat (meetingKey still holds the series' rule), so no rule is sent.
             memberLoader.scheduleMeetWithSession(
                 meetInfo.title, meetInfo.startTime.time,
-                meetInfo.endTime.time, meetInfo.ownerId, null, meetInfo.meetingKey,
-                meetInfo.isJoinMuted, meetInfo.meetingId, meetInfo.duration, meetInfo.isPassword,
+                meetInfo.endTime.time, meetInfo.meetingId, null, meetInfo.ownerId,
+                meetInfo.isJoinMuted, null, meetInfo.duration, meetInfo.isPassword,
                 meetInfo.isRecordingEnabled, meetInfo.isWaitingRoomEnabled, meetInfo.maxParticipants, properties,
                 session.meetSessionKey, true,
                 if (meetInfo.isRecordingEnabled) session.meetPassword else null, meetInfo.pin, tag,

@@ -58,7 +58,7 @@ public class MeetDetailsTest {
         String me = core.signedInUser();
         long start = System.currentTimeMillis() + 3600_000L;
         new UserMeetsInteractor().scheduleMeet2("Weekly sync", start, start + 1800_000L, TimeZone.getDefault().getID(),
-                null, "", false, "FREQ=WEEKLY;INTERVAL=1", 0, false, false, false, 0, null, false, null, null, null);
+                null, "Plans", false, "FREQ=WEEKLY;INTERVAL=1", 0, false, false, false, 0, null, false, null, null, null);
         host.settle();
         String series = core.arrayValue(me, "", "meets")[0];
         String board = core.stringValue(me, series, "board_id");
@@ -80,6 +80,12 @@ public class MeetDetailsTest {
         host.tap(save);
         assertEquals(2, core.arrayValue(me, "", "meets").length);
         assertFalse(host.texts().toString(), host.texts().contains(save));
+        // The meeting made for that date does not repeat, and keeps the series' time zone and agenda.
+        String[] meets = core.arrayValue(me, "", "meets");
+        String one = core.stringValue(me, meets[series.equals(meets[0]) ? 1 : 0], "board_id");
+        assertFalse(core.stringValue(one, "", "rrule"), core.boolValue(one, "", "is_recurring_meet"));
+        assertEquals(TimeZone.getDefault().getID(), core.stringValue(one, "", "meet_timezone"));
+        assertEquals("Plans", core.stringValue(one, "", "meet_agenda"));
         // The series leaves that date out: the calendar has the series at its next week's meeting.
         long week = 7 * 86400_000L;
         assertEquals((start + week) / 1000, core.longValue(me, series, "scheduled_start_time") / 1000);
