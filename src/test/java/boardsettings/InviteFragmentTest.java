@@ -6,22 +6,29 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import java.util.Properties;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.chat.TestAccount;
+import com.belrazo.binder.ui.chat.ChatSteps;
+import com.belrazo.mepsdk.R;
 import standin.Host;
+import standin.core.Core;
 
-/** P02: the home menu's "invite internal user" shows the user's internal invite link. */
+/** P02: the home menu's "invite internal user" shows the user's internal invite link; a client invited by his details
+ * is talked to in the relation's 1:1 workspace ("New direct conversation"). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class InviteFragmentTest {
 
     @Test
-    public void inviteInternalShowsTheInternalInviteLink() {
+    public void inviteInternalShowsTheInternalInviteLink() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p02-test"));
         host.tap("fab_home");
         host.tap("fab_invite_internal");
@@ -29,6 +36,20 @@ public class InviteFragmentTest {
         String link = inviteLink(host);
         assertNotNull(host.texts().toString(), link);
         assertTrue(link, link.endsWith("&internal=1"));
+
+        Properties account = TestAccount.account();
+        host.back();
+        host.tap("fab_home");
+        host.tap("fab_invite_client");
+        host.tap(host.top().getString(R.string.Enter_user_details_and_send_invitation_from_app));
+        host.type("et_full_name", account.getProperty("client.name"));
+        host.type("et_email", account.getProperty("client.email"));
+        host.tap("menu_invite");
+        host.tap(host.top().getString(R.string.new_direct_conversation));
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        String me = Core.get().signedInUser();
+        assertEquals(Core.get().stringValue(me, Core.get().arrayValue(me, null, "relations")[0], "board_id"),
+                ChatSteps.boardOf(host.top()));
     }
 
     private static String inviteLink(Host host) {

@@ -5,12 +5,13 @@ import org.json.JSONException;
 /**
  * Stand-in core, part 12: the signed-in user's relations (contacts; request types sent by
  * app.binder.UserRelationInteractorImpl). A relation is an item of the user's "relations" list
- * with the related user's id and the name, email and phone the user knows them by; someone with no
- * account yet is kept as an invited user by email, and the relation stays an invitation (status
- * 100) since no one else signs in here. CONFIRM_RELATION answers the relation's 1:1 workspace
- * (made on first use, "is_relation" in both timelines). CREATE_UPDATE_INVITATION_TOKEN gives the
- * user a new invitation link token (MyProfileInteractorImpl's createInviteToken). GET_RELATION_BINDER
- * answers the user's workspaces that given people are members of (ConversationManager, UserBinderCache).
+ * with the related user's id and type (user_type: 120 a client) and the name, email and phone the
+ * user knows them by; someone with no account yet is kept as an invited user by email, and the
+ * relation stays an invitation (status 100) since no one else signs in here. CONFIRM_RELATION
+ * answers the relation's 1:1 workspace (made on first use, "is_relation" in both timelines).
+ * CREATE_UPDATE_INVITATION_TOKEN gives the user a new invitation link token (MyProfileInteractorImpl's
+ * createInviteToken). GET_RELATION_BINDER answers the user's workspaces that given people are
+ * members of (ConversationManager, UserBinderCache).
  */
 final class Contacts {
 
@@ -43,7 +44,7 @@ final class Contacts {
                 rel.put("user_id", other.id).put("relation_status", INVITED)
                         .put("invited_time", System.currentTimeMillis())
                         .put("email", u.props.get("email")).put("phone_number", u.props.get("phone_number"))
-                        .put("unique_id", u.props.get("unique_id"));
+                        .put("unique_id", u.props.get("unique_id")).put("user_type", u.props.get("user_type"));
                 for (String k : new String[]{"name", "first_name", "last_name", "display_id"}) {
                     rel.put(k, r.opt(k) != null ? r.opt(k) : u.props.get(k));
                 }
@@ -171,7 +172,7 @@ final class Contacts {
             Store.Item u = pair[1].self();
             rel.put("user_id", pair[1].id).put("relation_status", CONFIRMED).put("board_id", b == null ? null : b.id);
             for (String k : new String[]{"name", "first_name", "last_name", "email", "phone_number", "unique_id",
-                    "user_group_id", "org_name"}) {
+                    "user_group_id", "org_name", "user_type"}) {
                 rel.put(k, u.props.get(k));
             }
             c.changed(pair[0], rel, added ? "ADD" : "UPDATE");

@@ -122,13 +122,13 @@ public class ConversationManager {
 
     /**
      * The kinds of conversation that may be had with the user: a 1:1 chat with an internal user
-     * (or a group board), a relation conversation with an external one.
+     * (or a group board), the relation conversation (or a 1:1 chat) with a client.
      */
     public static int getPermissionMask(User user) {
         if (user == null) {
             return DIRECT;
         }
-        return user.isExternal() ? RELATION : DIRECT | GROUP;
+        return user.isClient() ? RELATION | DIRECT : DIRECT | GROUP;
     }
 
     /**

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,21 +18,33 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.chat.TestAccount;
 import com.belrazo.binder.ui.chat.ChatSteps;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
 import standin.core.Core;
 
-/** P07: Chat on a person's profile opens a conversation that the person is a member of. */
+/** P07: Chat on a person's profile opens a conversation that the person is a member of: with a client who is a
+ * contact, their relation's 1:1 workspace, which the profile's Meet is started from too. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProfileDetailTest {
 
     @Test
-    public void chatFromTheProfileOpensAConversationWithThePerson() throws IOException {
+    public void chatFromTheProfileOpensAConversationWithThePerson() throws Exception {
         Properties account = TestAccount.account();
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p07-test"));
+        // The client connected by the user's quick-connect code: a relation with its 1:1 workspace.
+        Core core = Core.get();
+        String me = core.userId(account.getProperty("email"));
+        String answer = core.sendAs(account.getProperty("email"), "{\"type\":\"CREATE_QR_TOKEN\",\"request_id\":\"q1\","
+                + "\"object_id\":\"" + me + "\"}");
+        String key = new JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("data").getString("qr_token");
+        core.sendAs(account.getProperty("client.email"), "{\"type\":\"CREATE_RELATION_VIA_QR_TOKEN\",\"request_id\":\"q2\","
+                + "\"object_id\":\"" + core.userId(account.getProperty("client.email")) + "\",\"data\":{\"qr_token\":\"" + key + "\"}}");
+        host.settle();
+        String workspace = core.stringValue(me, core.arrayValue(me, null, "relations")[0], "board_id");
         host.tap(host.top().getString(R.string.Account));
         host.tap("profile_contacts_group");
         host.tap(account.getProperty("client.name"));
@@ -44,5 +57,19 @@ public class ProfileDetailTest {
             members.add(Core.get().stringValue(board, m, "email"));
         }
         assertTrue(members.toString(), members.contains(account.getProperty("client.email")));
+        assertEquals(workspace, board);
+
+        host.back();
+        host.tap(host.top().getString(R.string.Meet));
+        assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
+        assertEquals(workspace, core.stringValue(LiveMeetManager.getInstance().getMeetObject().getBoardId(), "",
+                "meet_original_board_id"));
+        host.tap(host.top().getString(R.string.Leave));
+        host.tap(host.top().getString(R.string.Meet_end_for_all));
+        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
+            host.back();
+        }
+        host.tap(host.top().getString(R.string.Home));
+        assertEquals(host.texts().toString(), 1, Collections.frequency(host.texts(), account.getProperty("client.name")));
     }
 }
