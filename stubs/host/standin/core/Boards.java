@@ -10,7 +10,8 @@ import java.util.List;
  * "users"), its feeds ("feeds") and their comments ("comments"); each member's user object holds a
  * user board for it (list "boards"), which is what the timeline shows (request types sent by
  * app.binder.UserBindersInteractorImpl, app.collab.UserBinderCache and BinderFeedsInteractor); a change of
- * the board's name or members is copied to every member's user board and pushed to its subscribers.
+ * the board's name or members is copied to every member's user board (the name to his action items in it
+ * too) and pushed to its subscribers.
  * Conversations are boards marked "isconversation"; pinned items are the board's "pins".
  * <p>
  * A message has its own flow, where its replies are kept (CREATE_COMMENT with original_comment); a
@@ -836,7 +837,7 @@ final class Boards {
 
     /**
      * Tells the board's subscribers that the board (its properties or members) changed; each member's user board
-     * takes the board's name and member count, and that member's subscribers are told.
+     * takes the board's name and member count, his action items in it the name, and that member's subscribers are told.
      */
     static void boardChanged(Core c, Store.Obj board) {
         for (Store.Item m : board.list("users")) {
@@ -845,6 +846,11 @@ final class Boards {
             if (ub != null) {
                 ub.put("name", board.self().str("name")).put("total_members", board.self().props.get("total_members"));
                 c.changed(u, ub, "UPDATE");
+            }
+            for (Store.Item ai : u == null ? List.<Store.Item>of() : u.list("action_items")) {
+                if (board.id.equals(ai.str("inner_board_id"))) {
+                    c.changed(u, ai.put("name", board.self().str("name")), "UPDATE");
+                }
             }
         }
         for (Core.Sub s : c.subs("BOARD")) {

@@ -35,7 +35,8 @@ import java.util.UUID;
  * move to another member).
  * <p>
  * An action item carries enabled_time: the server's clock in ms when it was given, after the user's
- * other items; and updated_time, when it was given (the action items list shows it).
+ * other items; updated_time, when it was given (the action items list shows it); and its workspace's
+ * name (name, which follows a rename as the members' user boards do).
  */
 final class Transactions {
 
@@ -81,7 +82,7 @@ final class Transactions {
         }
         c.changed(user, c.store.addItem(user, "action_items", c.store.newId("AI")).put("inner_board_id", board.id)
                 .put("item_id", itemId).put("item_type", itemType).put("enabled_time", enabled)
-                .put("updated_time", System.currentTimeMillis()), "ADD");
+                .put("updated_time", System.currentTimeMillis()).put("name", board.self().str("name")), "ADD");
     }
 
     static void install(Core c) {

@@ -81,7 +81,7 @@ public class DashboardListsTest {
         assertTrue(host.texts().toString(), card.contains("Loan Intake"));
     }
 
-    /** Dana gives Leo an action in their workspace: his dashboard's action items card counts it; its list shows when. */
+    /** Dana gives Leo an action in their workspace: his dashboard's action items card counts it; its list shows when and where. */
     @Test
     public void countsTheActionGivenToTheUser() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b09-actions-test"),
@@ -106,6 +106,8 @@ public class DashboardListsTest {
         assertTrue(texts.toString(), texts.contains(host.top().getString(R.string.dashboard_action_items)));
         assertTrue(texts.toString(), texts.contains("Sign the term sheet") && (texts.contains(DateTextFormatter.formatTime(given))
                 || texts.contains(DateTextFormatter.formatTime(System.currentTimeMillis()))));
+        // Its row names the workspace it is in.
+        assertTrue(texts.toString(), texts.contains("・" + host.top().getString(R.string.dot_In_x, "Harbor Deal")));
         // It opens (its workspace, type 100, has its flow's workflow).
         host.tap("Sign the term sheet");
         host.waitFor(1);

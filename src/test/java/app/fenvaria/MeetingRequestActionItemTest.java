@@ -34,7 +34,7 @@ public class MeetingRequestActionItemTest {
         assertTrue(host.texts().toString(), host.texts().contains(one));
         host.tap(one);
         host.waitFor(1);
-        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.contains("Dana Reyes"))); // the request Dana sent him
+        assertTrue(host.texts().toString(), host.texts().contains("Budget review call")); // the request Dana sent him
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Meeting_Request_assigned_to_you)));
     }
 }
