@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.time.LocalTime;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import standin.Host;
 
@@ -21,17 +25,13 @@ import standin.Host;
 public class ScheduleMeetTest {
 
     @Test
-    public void scheduledMeetingShowsInTheCalendar() throws InterruptedException {
+    public void scheduledMeetingShowsInTheCalendar() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "s02-test"));
-        // The scheduler proposes the current minute and refuses a start in the past: begin early
-        // in a minute, so that the proposal is still valid when Schedule is tapped.
-        while (LocalTime.now().getSecond() > 40) {
-            Thread.sleep(500);
-        }
         host.tap("fab_home");
         host.tap("layout_schedule_meeting");
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         host.type("et_meet_title", "Quarterly review");
+        startTomorrow(host);
         // Its repeat page is titled Repeat.
         host.tap("layout_repeat");
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.Repeat)));
@@ -43,5 +43,22 @@ public class ScheduleMeetTest {
         assertTrue(host.texts().toString(), host.texts().contains("Quarterly review"));
         String host1 = host.top().getString(com.belrazo.mepwl.R.string.Hosted_by, "Dana Reyes");
         assertTrue(host.texts().toString(), host.texts().contains(host1));
+    }
+
+    /**
+     * The scheduler proposes the current minute and refuses a start in the past, so the start is moved
+     * to the next day, which stays in the future however slow the steps are: the start's date picker,
+     * its cell for tomorrow (the month grid draws its days, so the picker is handed the tapped day),
+     * then the date and the proposed time are confirmed.
+     */
+    static void startTomorrow(Host host) {
+        host.tap("layout_start_time");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        DatePickerDialog picker = (DatePickerDialog) ((FragmentActivity) host.top()).getSupportFragmentManager()
+                .findFragmentByTag("Datepickerdialog");
+        picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        host.tap("mdtp_ok");
+        host.tap("mdtp_ok");
     }
 }

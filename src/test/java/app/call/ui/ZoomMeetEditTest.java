@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.time.LocalTime;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,7 @@ import standin.core.Store;
 public class ZoomMeetEditTest {
 
     @Test
-    public void zoomMeetingIsRenamedThenDeleted() throws InterruptedException {
+    public void zoomMeetingIsRenamedThenDeleted() {
         Host host = scheduleWith("m12-edit-test", R.string.Zoom_Meeting, 1, "topic", R.string.Meeting_via_Zoom);
         editAndDelete(host, "topic");
     }
@@ -43,17 +42,14 @@ public class ZoomMeetEditTest {
      * way; the meeting is made with that service (its vendor type, its topic under topicKey) and the
      * details show the via label and the service's join link.
      */
-    static Host scheduleWith(String out, int service, int vendorType, String topicKey, int via) throws InterruptedException {
+    static Host scheduleWith(String out, int service, int vendorType, String topicKey, int via) {
         Core core = Core.get();
         core.setOrgTag("Session_Service_Types", "SERVICE_DEFAULT,SERVICE_ZOOM,SERVICE_MSTEAM");
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), out));
-        // The scheduler refuses a start in the past: begin early in a minute (see ScheduleMeetTest).
-        while (LocalTime.now().getSecond() > 35) {
-            Thread.sleep(500);
-        }
         host.tap("fab_home");
         host.tap("layout_schedule_meeting");
         host.type("et_meet_title", "Harbor sync");
+        ScheduleMeetTest.startTomorrow(host);
         host.tap("rl_meet_type_select_item");
         host.tap(host.top().getString(service));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Connect)));
