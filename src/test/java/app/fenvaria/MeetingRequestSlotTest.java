@@ -1,6 +1,7 @@
 package app.fenvaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -50,6 +51,12 @@ public class MeetingRequestSlotTest {
         String row = host.texts().stream().filter(t -> t.contains("Budget review call")).reduce((a, b) -> b).orElse("Budget review call");
         host.tap(row);
         host.waitFor(2);
+        // Its participants page opens, titled with their count.
+        host.tap("layout_item_flow_participants");
+        assertEquals("FenvaRiaParticipantActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Participants) + " (2)"));
+        assertFalse(host.texts().toString(), host.texts().contains("MEP"));
+        host.back();
         // the one half hour both are free (UTC)
         host.tap(host.texts().stream().filter(t -> t.contains("10:30")).findFirst().orElse("10:30"));
         host.tap(host.top().getString(R.string.Confirm));

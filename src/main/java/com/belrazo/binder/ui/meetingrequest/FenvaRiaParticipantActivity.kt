@@ -132,7 +132,7 @@ class FenvaRiaParticipantActivity : MxActivity() {
         val supportActionBar: ActionBar? = supportActionBar
         supportActionBar?.let {
             it.setDisplayHomeAsUpEnabled(true)
-            it.setDisplayShowTitleEnabled(true)
+            it.setDisplayShowTitleEnabled(false)
         }
 
         // Back
