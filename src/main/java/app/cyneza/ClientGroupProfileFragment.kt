@@ -651,6 +651,8 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
         if (activity is AppCompatActivity) {
             activity.setSupportActionBar(toolbar)
             activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            // The group's name titles the page (the collapsing layout does not hold the toolbar).
+            activity.supportActionBar?.title = getUserTeamArgument()?.getName()
         }
 
         toolbar.setNavigationOnClickListener(::navigateBack)

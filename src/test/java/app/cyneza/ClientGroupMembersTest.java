@@ -49,6 +49,9 @@ public class ClientGroupMembersTest {
         host.tap(host.top().getString(R.string.Account));
         host.tap("profile_contacts_group");
         host.tap("Harbor Clients");
+        // The group's name titles its profile, not the app's.
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));
+        assertEquals("Harbor Clients", String.valueOf(((androidx.appcompat.widget.Toolbar) host.top().findViewById(R.id.toolbar)).getTitle()));
         host.top().findViewById(R.id.button_edit_groups).performClick();  // the clients' Edit (the first)
         host.settle();
         assertFalse(host.texts().toString(), host.texts().contains("Progress"));  // shown only while saving
