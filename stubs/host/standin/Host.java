@@ -372,11 +372,13 @@ public final class Host {
 
     /**
      * Lets the given time pass on the app's clock and in real time: each turn moves the main
-     * looper's clock on by the real time that passed since the last, however slow the machine.
+     * looper's clock on by the real time that passed since the last, however slow the machine,
+     * until the given time has passed on it (a slow turn does not move it past that).
      */
     public void waitFor(double seconds) {
         long last = System.currentTimeMillis();
         long end = last + (long) (seconds * 1000);
+        long left = end - last;
         while (last < end) {
             follow();
             try {
@@ -386,7 +388,9 @@ public final class Host {
                 return;
             }
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            long step = Math.min(now - last, left);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            left -= step;
             last = now;
         }
         settle();

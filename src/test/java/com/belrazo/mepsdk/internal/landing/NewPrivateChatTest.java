@@ -20,9 +20,9 @@ import standin.Host;
 import standin.core.Core;
 
 /**
- * B10, the 1:1 path: Leo is Dana's contact; she starts a new conversation from the home fab menu and
- * picks him from her contacts: their conversation opens, and the server holds a 1:1 conversation
- * (board type 500) of the two of them (beside the workspace the quick connect made); its + opens the add panel.
+ * B10, the 1:1 path: Leo, a client, is Dana's contact; she starts a new conversation from the home fab menu and
+ * picks him from her contacts: their conversation opens, the workspace the quick connect made (P07: no second
+ * conversation of the two of them); its + opens the add panel.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +53,7 @@ public class NewPrivateChatTest {
                 types.add(core.intValue(board, null, "board_type"));
             }
         }
-        assertTrue(types.toString(), types.contains(500));
+        assertEquals(types.toString(), 1, types.size());
 
         // C02: + in their conversation opens the add panel, as in a group chat.
         host.tap("iv_addbutton");
