@@ -14,13 +14,17 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -441,26 +445,42 @@ public final class Host {
     private View findTarget(String target, boolean editable) {
         List<View> roots = windows();
         int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
+        List<View> found = new ArrayList<>();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = search(roots.get(i), target, id, editable);
-            if (found != null) {
-                return found;
+            search(roots.get(i), target, id, editable, found);
+        }
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException("no view \"" + target + "\" on screen; it shows: " + texts());
+        }
+        // Of views that match alike, the one a person sees (then one with a size, which scrolling brings into sight).
+        Rect shown = new Rect();
+        for (View v : found) {
+            if (v.getGlobalVisibleRect(shown) && shown.intersect(0, 0, v.getRootView().getWidth(), v.getRootView().getHeight())) {
+                return v;
             }
         }
-        throw new IllegalArgumentException("no view \"" + target + "\" on screen; it shows: " + texts());
+        for (View v : found) {
+            if (v.getWidth() > 0 && v.getHeight() > 0) {
+                return v;
+            }
+        }
+        return found.get(0);
     }
 
     private static View search(View v, String target, int id, boolean editable) {
+        List<View> found = new ArrayList<>();
+        search(v, target, id, editable, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void search(View v, String target, int id, boolean editable, List<View> found) {
         if (!v.isShown()) {
-            return null;
+            return;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = g.getChildCount() - 1; i >= 0; i--) {
-                View found = search(g.getChildAt(i), target, id, editable);
-                if (found != null) {
-                    return found;
-                }
+                search(g.getChildAt(i), target, id, editable, found);
             }
         }
         boolean idMatch = id != 0 && v.getId() == id;
@@ -472,20 +492,29 @@ public final class Host {
         if (!textMatch && v.getContentDescription() != null) {
             textMatch = target.contentEquals(v.getContentDescription());
         }
-        if (!idMatch && !textMatch) {
-            return null;
+        if ((idMatch || textMatch) && (!editable || v instanceof EditText)) {
+            found.add(v);
         }
-        return !editable || v instanceof EditText ? v : null;
     }
 
     /**
-     * Taps a view given by its id name or by the text (or hint, or description) it shows: the
-     * click goes to the view or its nearest clickable parent, and a disabled one takes no tap.
+     * Taps a view given by its id name or by the text (or hint, or description) it shows, as a finger
+     * does: the view is scrolled into sight where a list or scroll view holds it further on, then the
+     * screen is pressed at the centre of what shows of it, and the window's own touch handling decides
+     * what takes the tap (a disabled control takes none; a view above it takes it instead).
      */
     public void tap(String target) {
+        View v = reach(target, false);
+        System.out.println("[tap] " + target);
+        press(v, target, false);
+        settle();
+    }
+
+    /** The view given as for {@link #tap}, scrolled into sight (its list scrolled to it where it is not bound yet). */
+    private View reach(String target, boolean editable) {
         View v;
         try {
-            v = findTarget(target, false);
+            v = findTarget(target, editable);
         } catch (IllegalArgumentException e) {
             // Not in view: a list on screen that holds it is scrolled to it first, as a finger would.
             List<View> roots = windows();
@@ -497,29 +526,141 @@ public final class Host {
                 throw e;
             }
             settle();
-            v = findTarget(target, false);
+            v = findTarget(target, editable);
         }
-        View clickable = v;
-        while (clickable != null && !clickable.isClickable()) {
-            if (clickable.getParent() instanceof AdapterView) {
-                // A row of a list (a popup menu's item): the list takes the tap as an item click.
-                AdapterView<?> list = (AdapterView<?>) clickable.getParent();
-                int position = list.getPositionForView(clickable);
-                System.out.println("[tap] " + target);
-                list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
-                settle();
-                return;
+        if (v.getWidth() > 0 && v.getHeight() > 0) {
+            // Its scroll views and lists bring it into sight, as a finger scrolls to it.
+            v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            settle();
+        }
+        return v;
+    }
+
+    /**
+     * Presses the screen at the centre of what shows of the view, down and up (held for a long press
+     * when {@code hold}), through the root of the window that the finger meets there. A view with no
+     * size on the screen, clipped away, or outside the window fails the step.
+     */
+    private void press(View v, String target, boolean hold) {
+        Rect shown = new Rect();
+        View root = v.getRootView();
+        if (v.getWidth() == 0 || v.getHeight() == 0 || !v.getGlobalVisibleRect(shown)
+                || !shown.intersect(0, 0, root.getWidth(), root.getHeight()) || shown.isEmpty()) {
+            throw new IllegalStateException("\"" + target + "\" has no size on the screen (" + v.getWidth() + " x "
+                    + v.getHeight() + " px" + (v.getWidth() > 0 && v.getHeight() > 0 ? ", clipped away or outside the window" : "")
+                    + "): no finger can reach it; the screen shows: " + texts());
+        }
+        int[] at = origin(root);
+        int x = at[0] + shown.centerX();
+        int y = at[1] + shown.centerY();
+        DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        if (x < 0 || y < 0 || x >= dm.widthPixels || y >= dm.heightPixels) {
+            throw new IllegalStateException("\"" + target + "\" lies outside the screen, at " + x + ", " + y);
+        }
+        // The finger meets the uppermost window there: one that holds the point, or a modal one above.
+        View window = root;
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0 && roots.get(i) != root; i--) {
+            View w = roots.get(i);
+            int[] o = origin(w);
+            int flags = w.getLayoutParams() instanceof WindowManager.LayoutParams
+                    ? ((WindowManager.LayoutParams) w.getLayoutParams()).flags : 0;
+            boolean inside = x >= o[0] && y >= o[1] && x < o[0] + w.getWidth() && y < o[1] + w.getHeight();
+            boolean modal = (flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0;
+            if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0 && (inside || modal)) {
+                window = w;
+                System.out.println("[press] " + target + ": another window lies over it and takes the touch");
+                break;
             }
-            clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
         }
-        View hit = clickable == null ? v : clickable;
-        if (!hit.isEnabled()) {
-            System.out.println("[tap] " + target + ": disabled, nothing happens");
+        int[] o = origin(window);
+        float wx = x - o[0];
+        float wy = y - o[1];
+        if (window == root) {
+            View hit = hit(root, wx, wy);
+            if (hit != null && !related(hit, v)) {
+                System.out.println("[press] " + target + ": lands on " + describe(hit) + ", which lies over it");
+            }
+        }
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, wx, wy, 0));
+        if (hold) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         } else {
-            System.out.println("[tap] " + target);
-            hit.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        settle();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, wx, wy, 0));
+    }
+
+    /** Where the window's root stands on the screen, as the window manager places it. */
+    private int[] origin(View root) {
+        WindowManager.LayoutParams lp = root.getLayoutParams() instanceof WindowManager.LayoutParams
+                ? (WindowManager.LayoutParams) root.getLayoutParams() : null;
+        if (lp == null || lp.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+            return new int[] {0, 0};
+        }
+        DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        int vertical = lp.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+        return new int[] {(dm.widthPixels - root.getWidth()) / 2,
+                vertical == Gravity.BOTTOM ? dm.heightPixels - root.getHeight()
+                        : vertical == Gravity.TOP ? 0 : (dm.heightPixels - root.getHeight()) / 2};
+    }
+
+    /** The deepest clickable view under the point, in the order the window hands touches down (uppermost first). */
+    private static View hit(View v, float x, float y) {
+        if (v.getVisibility() != View.VISIBLE || x < 0 || y < 0 || x >= v.getWidth() || y >= v.getHeight()) {
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            List<View> children = new ArrayList<>();
+            for (int i = 0; i < g.getChildCount(); i++) {
+                children.add(g.getChildAt(i));
+            }
+            children.sort((a, b) -> Float.compare(b.getZ(), a.getZ()));
+            for (int i = 0; i < children.size(); i++) {
+                // Among equal heights, the one drawn last is met first.
+                int k = i;
+                while (k + 1 < children.size() && children.get(k + 1).getZ() == children.get(i).getZ()) {
+                    k++;
+                }
+                for (int j = k; j >= i; j--) {
+                    View c = children.get(j);
+                    View found = hit(c, x + g.getScrollX() - c.getLeft() - c.getTranslationX(),
+                            y + g.getScrollY() - c.getTop() - c.getTranslationY());
+                    if (found != null) {
+                        return found;
+                    }
+                }
+                i = k;
+            }
+        }
+        return v.isClickable() || v.isLongClickable() ? v : null;
+    }
+
+    private static boolean related(View a, View b) {
+        for (View p = b; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p == a) {
+                return true;
+            }
+        }
+        for (View p = a; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p == b) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String describe(View v) {
+        String name = "";
+        try {
+            name = v.getId() == View.NO_ID ? "" : " " + app.getResources().getResourceEntryName(v.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            // an id of no resource (made in code)
+        }
+        return v.getClass().getSimpleName() + name;
     }
 
     private static boolean scrollTo(View v, String target) {
@@ -557,21 +698,19 @@ public final class Host {
         return false;
     }
 
-    /** Holds a finger on a view given as for {@link #tap}: the long click goes to it or its nearest long-clickable parent. */
+    /** Holds a finger on a view given as for {@link #tap}, pressed as a tap is, for a long press. */
     public void hold(String target) {
-        View v = findTarget(target, false);
-        while (v.getParent() instanceof View && !v.isLongClickable()) {
-            v = (View) v.getParent();
-        }
+        View v = reach(target, false);
         System.out.println("[hold] " + target);
-        v.performLongClick();
+        press(v, target, true);
         settle();
     }
 
     /** Types text into an edit field given by its id name or hint, replacing what it holds. */
     public void type(String target, String text) {
-        EditText e = (EditText) findTarget(target, true);
+        EditText e = (EditText) reach(target, true);
         System.out.println("[type] " + target);
+        press(e, target, false);
         e.requestFocus();
         e.setText(text);
         settle();
@@ -601,7 +740,8 @@ public final class Host {
     }
 
     private static void collect(View v, List<String> out) {
-        if (!v.isShown()) {
+        // No scrolling brings a view of no width or height into sight, nor what such a parent holds.
+        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) {
             return;
         }
         if (v instanceof TextView) {
@@ -639,17 +779,13 @@ public final class Host {
             for (View root : windows()) {
                 WindowManager.LayoutParams lp = root.getLayoutParams() instanceof WindowManager.LayoutParams
                         ? (WindowManager.LayoutParams) root.getLayoutParams() : null;
-                int x = 0;
-                int y = 0;
-                if (lp != null && lp.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
-                    if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
-                        canvas.drawColor(Color.argb((int) (255 * lp.dimAmount), 0, 0, 0));
-                    }
-                    int vertical = lp.gravity & Gravity.VERTICAL_GRAVITY_MASK;
-                    x = (dm.widthPixels - root.getWidth()) / 2;
-                    y = vertical == Gravity.BOTTOM ? dm.heightPixels - root.getHeight()
-                            : vertical == Gravity.TOP ? 0 : (dm.heightPixels - root.getHeight()) / 2;
+                if (lp != null && lp.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION
+                        && (lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (255 * lp.dimAmount), 0, 0, 0));
                 }
+                int[] at = origin(root);
+                int x = at[0];
+                int y = at[1];
                 canvas.save();
                 canvas.translate(x, y);
                 root.draw(canvas);
