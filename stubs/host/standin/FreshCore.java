@@ -1,7 +1,10 @@
 package standin;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.image.ActionQueue;
+import app.meet.client.MEPClient;
 import standin.core.Core;
 
 /**
@@ -10,11 +13,18 @@ import standin.core.Core;
  * Robolectric keeps static state across the tests of one JVM, so before each test, as before a
  * fresh start of the app, the stand-in core is dropped and the test meets an empty server with
  * its account signed out. The app's SDK client attaches to the new core when it initialises.
+ * The app's client delegate and its queue of actions for the next screen go too: the delegate
+ * kept the earlier test's user as online and that test's application as the one to tell of a
+ * sign-out, so the new application's first SDK start (no one signed in) read as that user's
+ * sign-out, and the earlier application queued its "account logged out" dialog for the new
+ * test's first screen.
  */
 public final class FreshCore implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
         Core.reset();
+        ReflectionHelpers.setStaticField(MEPClient.class, "clientDelegate", null);
+        ActionQueue.getInstance().getQueue().clear();
     }
 }
