@@ -1999,24 +1999,25 @@ public class BinderInteractor implements BinderService {
         });
     }
 
+    /**
+     * Invites the given people (by e-mail, user id, unique id, team, or unique ids of another org)
+     * into this binder at the access given: a BOARD_INVITE, as inviteUsersWithFlags sends it. The
+     * meeting calls add their peer to the meeting's own binder so; name and the flags are not sent.
+     */
     @Override
-    public void createBinderWithDetails(List<String> emails, List<String> userIds, List<String> phoneNumbers,
+    public void createBinderWithDetails(List<String> emails, List<String> userIds, List<String> uniqueIds,
                                         List<String> teamIds, List<Map<String, Object>> groups, int accessType,
                                         String name, boolean title, boolean participants, boolean connectWorkflow,
                                         ResultCallback2<Void> callback) {
-        JsonRequest req = newRequest("CREATE_BOARD", client.getUserId());
-        if (!TextUtils.isEmpty(name)) {
-            req.putData("name", name);
+        JsonRequest req = newRequest("BOARD_INVITE", binderId);
+        req.putData("access_type", accessType);
+        putList(req, "emails", emails);
+        putList(req, "user_ids", userIds);
+        putList(req, "unique_ids", uniqueIds);
+        putList(req, "team_ids", teamIds);
+        if (groups != null && !groups.isEmpty()) {
+            req.putData("cross_org_unique_ids", groups);
         }
-        req.putData("emails", emails);
-        req.putData("user_ids", userIds);
-        req.putData("phone_numbers", phoneNumbers);
-        req.putData("teams", teamIds);
-        req.putData("groups", groups);
-        req.putData("type", accessType);
-        req.putData("use_title", title);
-        req.putData("invite_participants", participants);
-        req.putData("connect_workflow", connectWorkflow);
         send(req, callback);
     }
 

@@ -205,7 +205,7 @@ public class MeetCall extends BaseCall {
 
         final List<String> userIds = Arrays.asList(peerUserId);
 
-        // The binder is created with just the peer's user id as a member; errors are only logged.
+        // The peer is invited by user id into the meet's own binder; errors are only logged.
         meetClient.createBinderWithDetails(null, userIds, null, null, null, 200, null, false, false, true, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void aVoid) {

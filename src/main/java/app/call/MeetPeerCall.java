@@ -328,7 +328,7 @@ public class MeetPeerCall extends BaseCall {
                         // have been replaced.
                         User user = ((ParcelableUser) MeetPeerCall.this.peer).getUser();
                         // A peer found only by email or unique id has no user id yet; the first
-                        // other member of the new binder takes its place so later RSVP checks can
+                        // other member of the meet's binder takes its place so later RSVP checks can
                         // use a user id.
                         if (result != null && TextUtils.isEmpty(user.getUserId())) {
                             for (BoardUserGroup member : result) {
@@ -351,8 +351,8 @@ public class MeetPeerCall extends BaseCall {
                     }
                 });
 
-                // The meet invitation is sent whether or not the binder was created, so a binder
-                // error never blocks the invite.
+                // The meet invitation is sent whether or not the peer was added to the binder, so
+                // a binder error never blocks the invite.
                 sendMeetInvitation(peer, callback);
             }
 

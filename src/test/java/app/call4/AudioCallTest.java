@@ -38,6 +38,8 @@ public class AudioCallTest {
         host.tap(host.top().getString(R.string.Account));
         host.tap("profile_contacts_group");
         host.tap(account.getProperty("client.name"));
+        String me = Core.get().signedInUser();
+        int workspaces = Core.get().arrayValue(me, null, "boards").length;
         host.tap("profile_detail_misc_call");
         host.waitFor(1);
         assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
@@ -52,6 +54,8 @@ public class AudioCallTest {
             emails.add(Core.get().stringValue(Core.get().stringValue(board, member, "user_id"), "", "email"));
         }
         assertTrue(emails.toString(), emails.contains(account.getProperty("client.email")));
+        // He is invited into the call's own meeting: no other workspace is made for him.
+        assertEquals(workspaces, Core.get().arrayValue(me, null, "boards").length);
 
         // The contact answers on his own device: he joins the call's meeting and its audio.
         String client = account.getProperty("client.email");
