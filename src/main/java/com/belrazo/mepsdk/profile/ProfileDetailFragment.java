@@ -736,10 +736,11 @@ public class ProfileDetailFragment extends MxFragment implements UserPresenceVie
     }
 
     private void onBackupUsersChanged(List<?> users) {
-        // The member list changed, so the offer is rechecked against the last presence.
-        // presenceInfo may still be null, and updateBackupUser would then fail on
-        // presenceData.owner.
-        updateBackupUser(presenceInfo);
+        // The member list changed, so the offer is rechecked against the last presence. The
+        // members may arrive before the presence; showPresenceInfo checks the offer then.
+        if (presenceInfo != null) {
+            updateBackupUser(presenceInfo);
+        }
     }
 
     private void onCreateChatStateChanged(Resource status) {
