@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -29,6 +30,8 @@ public class LogoutTest {
         assertNotNull(Core.get().signedInUser());
         host.tap(host.top().getString(R.string.Account));
         host.tap(host.top().getString(R.string.Log_Out));
+        // The question ends with its question mark.
+        assertTrue(host.texts().toString(), host.texts().contains("Are you sure you want to log out?"));
         host.tap(host.top().getString(R.string.Log_Out));  // the confirmation
         host.waitFor(1);
         assertEquals("OnBoardingActivity", host.top().getClass().getSimpleName());
