@@ -358,6 +358,9 @@ public final class Host {
         while (System.currentTimeMillis() < end && quiet < 8) {
             boolean moved = follow();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (View root : windows()) {
+                frame(root);
+            }
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -372,6 +375,17 @@ public final class Host {
 
     public void settle() {
         settle(15000);
+    }
+
+    /** A frame's drawing moves the shown views' own scrolling on (a pager turning to the tab's page), as a device's frames do. */
+    private static void frame(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        v.computeScroll();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            frame(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     /**
