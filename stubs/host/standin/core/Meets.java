@@ -27,8 +27,9 @@ import java.util.TimeZone;
  * (Core.changed). A repeating series is its own original: its original_session_key is its meeting number, which
  * the meets made of its single occurrences (original_meet_id) carry too, so QUERY_MEET_BY_ORIGINAL_SESSION_KEY
  * finds the series with them. The series' user board stands for the occurrence the calendar lists: it is its own
- * original_recurrent_meet_userboard (the series whose exdate a single occurrence's edit or delete extends), and it
- * stands at the first occurrence its exdate leaves out.
+ * original_recurrent_meet_userboard (the series whose exdate a single occurrence's edit or delete extends), as it is
+ * of the user boards of the meets made of its occurrences, and it stands at the first occurrence its exdate leaves out.
+ * UPDATE_MEET's session_canceled_timestamp (an occurrence's start) deletes the meet made of that occurrence.
  */
 final class Meets {
 
@@ -77,11 +78,20 @@ final class Meets {
                 Store.Obj u = c.store.obj(m.str("user_id"));
                 Store.Item ub = u == null ? null : meetOf(u, b.id);
                 if (ub != null) {
-                    copy(b, ub);
+                    copy(b, u, ub);
                     c.changed(u, ub, "UPDATE");
                 }
             }
             Boards.boardChanged(c, b);
+            // The occurrence cancelled (session_canceled_timestamp, its start): the meet made of it goes too.
+            long canceled = r.data.optLong("session_canceled_timestamp");
+            for (Store.Obj o : canceled == 0 ? List.<Store.Obj>of() : c.store.all("board")) {
+                if (o != b && !Store.asBool(o.self().props.get("is_deleted"))
+                        && b.self().str("meet_session_key").equals(o.self().str("original_session_key"))
+                        && Store.asLong(o.self().props.get("scheduled_start_time")) == canceled) {
+                    delete(c, o);
+                }
+            }
             r.done(null);
         });
         c.handlers.put("MEET_INVITE", r -> {
@@ -153,21 +163,7 @@ final class Meets {
             }
             Store.Obj b = c.store.obj(ub.str("board_id"));
             if (b != null && b.self().str("meet_session_key") != null && me.id.equals(b.self().str("owner"))) {
-                // The owner deletes the meeting itself (as DELETE_BOARD a workspace): it leaves every member's meetings.
-                b.self().put("is_deleted", true);
-                for (Store.Item m : b.list("users")) {
-                    Store.Obj u = c.store.obj(m.str("user_id"));
-                    Store.Item theirs = u == null ? null : meetOf(u, b.id);
-                    if (theirs != null) {
-                        c.store.removeItem(u, theirs.id);
-                        c.changed(u, theirs, "DELETE");
-                    }
-                }
-                for (Core.Sub s : c.subs("BOARD")) {
-                    if (b.id.equals(s.objectId)) {
-                        c.push(s, Core.obj("is_deleted", true));
-                    }
-                }
+                delete(c, b);
                 r.done(null);
                 return;
             }
@@ -219,6 +215,24 @@ final class Meets {
                     : new JSONArray();
             r.now(Core.obj(property, rows, "MEET_STATE_UPTODATE", true));
         });
+    }
+
+    /** The owner deletes the meeting itself (as DELETE_BOARD a workspace): it leaves every member's meetings. */
+    private static void delete(Core c, Store.Obj b) {
+        b.self().put("is_deleted", true);
+        for (Store.Item m : b.list("users")) {
+            Store.Obj u = c.store.obj(m.str("user_id"));
+            Store.Item theirs = u == null ? null : meetOf(u, b.id);
+            if (theirs != null) {
+                c.store.removeItem(u, theirs.id);
+                c.changed(u, theirs, "DELETE");
+            }
+        }
+        for (Core.Sub s : c.subs("BOARD")) {
+            if (b.id.equals(s.objectId)) {
+                c.push(s, Core.obj("is_deleted", true));
+            }
+        }
     }
 
     /** A meet of the host's (SCHEDULE_MEET's data: topic, times, options, tags). */
@@ -273,7 +287,7 @@ final class Meets {
     }
 
     /** Copies the meet's schedule onto a member's user board of it. */
-    private static void copy(Store.Obj board, Store.Item ub) {
+    private static void copy(Store.Obj board, Store.Obj user, Store.Item ub) {
         Store.Item b = board.self();
         for (String[] f : FIELDS) {
             ub.put(f[1], b.props.get(f[1]));
@@ -284,8 +298,19 @@ final class Meets {
             ub.put(k, b.props.get(k));
         }
         ub.put("name", b.str("name")).put("updated_time", b.props.get("updated_time"));
-        ub.put("original_recurrent_meet_userboard", Store.asBool(b.props.get("is_recurring_meet")) ? ub.id : null);
+        ub.put("original_recurrent_meet_userboard", Store.asBool(b.props.get("is_recurring_meet")) ? ub.id
+                : series(user, b.str("original_session_key")));
         occurrence(ub);
+    }
+
+    /** The user's user board of the repeating series of that meeting number (the original of a meet made of its occurrence). */
+    private static String series(Store.Obj user, String key) {
+        for (Store.Item ub : user.list("meets")) {
+            if (key != null && key.equals(ub.str("meet_session_key")) && Store.asBool(ub.props.get("is_recurring_meet"))) {
+                return ub.id;
+            }
+        }
+        return null;
     }
 
     /** A repeating series' user board stands at its first occurrence that its exdate (yyyyMMddTHHmmss in its zone) leaves out. */
@@ -326,7 +351,7 @@ final class Meets {
                 .put("access_type", m == null ? null : m.props.get("access_type"))
                 .put("is_owner", user.id.equals(board.self().str("owner")))
                 .put("status", m == null ? null : m.props.get("status")).put("rsvp_status", 0);
-        copy(board, ub);
+        copy(board, user, ub);
         c.changed(user, ub, "ADD");
         return ub;
     }

@@ -467,7 +467,7 @@ class MeetFlowEditPresenter : AbstractSessionPresenter() {
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                 calendar.get(Calendar.SECOND)
             )
-        val prevExcludeDates = session.exdate
+        val prevExcludeDates = session.createRecurrenceCopy().exdate
         // Appends to the existing comma-separated list rather than replacing it, so earlier
         // exclusions are kept. An empty list gets the bare date with no leading comma.
         val exDates =

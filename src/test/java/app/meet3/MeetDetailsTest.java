@@ -100,6 +100,16 @@ public class MeetDetailsTest {
         assertFalse(host.texts().toString(), host.texts().contains(save));
         assertEquals((start + 2 * week) / 1000, core.longValue(me, series, "scheduled_start_time") / 1000);
         assertEquals(2, core.arrayValue(me, "", "meets").length);
+        // The meeting made for the first date deleted as This meeting: it goes, and the series keeps its dates out.
+        host.back();
+        host.tap("One review");
+        host.tap(host.top().getString(R.string.Edit));
+        host.tap(host.top().getString(R.string.This_meeting));
+        host.tap(host.top().getString(R.string.Delete));
+        host.tap(host.top().getString(R.string.Confirm));
+        assertEquals(1, core.arrayValue(me, "", "meets").length);
+        assertEquals((start + 2 * week) / 1000, core.longValue(me, series, "scheduled_start_time") / 1000);
+        host.tap("Weekly review");
         // Deleting all meetings removes the series, and the meeting made of its occurrence, from the server
         // and the calendar.
         host.tap(host.top().getString(R.string.Edit));
