@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +24,7 @@ import standin.Host;
 
 /**
  * D01: a new workspace's Files tab, as its owner sees it: the empty folder offers Add, which opens the add panel;
- * Back goes up from a new folder, then leaves the conversation.
+ * Back goes up from a new folder, whose tile shows its icon with its name under it, then leaves the conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +55,15 @@ public class FilesTabTest {
         host.back();
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Site walk"));
+        // The sort and view-mode buttons read as such; the folder's tile shows its icon with its name under it,
+        // the tile no higher than what it shows.
+        assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList(
+                host.top().getString(R.string.Sort), host.top().getString(R.string.View))));
+        View tile = ((RecyclerView) host.top().findViewById(R.id.recyclerview_files)).getChildAt(0);
+        View icon = tile.findViewById(R.id.folder_layout);
+        View name = tile.findViewById(R.id.tv_name);
+        assertTrue(icon.getHeight() + " / " + name.getTop() + " / " + tile.getHeight(), icon.getHeight() > 0
+                && name.getTop() >= icon.getBottom() && tile.getHeight() < icon.getHeight() + 3 * name.getHeight());
         host.back();
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
     }
