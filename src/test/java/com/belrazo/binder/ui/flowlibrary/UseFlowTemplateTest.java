@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
+import android.view.View;
 
 import com.belrazo.mepsdk.R;
 
@@ -26,7 +28,8 @@ import standin.core.Core;
  * B11: an org admin (on another device) has made the flow template "Client Onboarding" with two
  * approval steps, both for its role "Approver" (by default the user). The user opens the template
  * library from the home fab menu, picks the template, sees its steps, goes through variables and
- * roles (adding a colleague as a viewer), names the workspace and creates it: the new flow
+ * roles (adding a colleague as a viewer), names the workspace on the Add Details page (which covers the roles page,
+ * its switches named) and creates it: the new flow
  * workspace opens, made from the template with its steps, the viewer a viewer of it; its Actions
  * list the first step's as her turn, the second's as pending.
  */
@@ -63,6 +66,12 @@ public class UseFlowTemplateTest {
         host.tap(use.getString(R.string.Done));
         assertTrue(host.texts().toString(), host.texts().contains("Sam Ortiz"));
         host.tap(use.getString(R.string.Next));
+        // The Add Details page covers the roles page with its own background; its switches read what they turn on.
+        View details = (View) host.top().findViewById(R.id.ti_conversation_topic).getParent();
+        assertTrue(details.getBackground() != null && details.getBackground().getOpacity() == PixelFormat.OPAQUE);
+        List<String> switches = host.texts();
+        assertTrue(switches.toString(), switches.contains("[ ] " + use.getString(R.string.Archive_automatically))
+                && switches.contains("[x] " + use.getString(R.string.Enable_chat)));
         host.type("et_conversation_topic", "Acme Onboarding");
         host.tap(use.getString(R.string.Next));
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));

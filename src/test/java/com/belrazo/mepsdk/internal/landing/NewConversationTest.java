@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +37,12 @@ public class NewConversationTest {
         host.tap("fab_new_conversation");
         assertEquals("CreateChatActivity", host.top().getClass().getSimpleName());
         host.tap("chat_type_new_group");
-        // Where the page under it lists her contact Leo, the screen shows the New Group page's plain background.
+        // Where the page under it lists her contact Leo, the screen shows just what the New Group page draws.
         View leo = ((ListView) host.top().findViewById(android.R.id.list)).getChildAt(0);
-        assertEquals(1, coloursOver(host.top(), leo));
-        // The signed-in user is the group's first member.
+        assertTrue(covers(host.top(), (View) host.top().findViewById(com.belrazo.mepsdk.R.id.recyclerView).getParent(), leo));
+        // The signed-in user is the group's first member; the row above the members reads Add Members.
         assertTrue(host.texts().toString(), host.texts().contains("Dana Reyes"));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepsdk.R.string.Add_Members)));
         host.type("et_topic", "Harbor launch plan");
         host.tap(host.top().getString(com.belrazo.mepsdk.R.string.Create));
         host.waitFor(2);
@@ -52,19 +51,27 @@ public class NewConversationTest {
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepsdk.R.string.Chat)));
     }
 
-    /** The number of colours the screen, as drawn, shows over the view's place. */
-    private static int coloursOver(Activity activity, View view) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
+    /** Whether the screen, as drawn, shows over the view's place what the page draws there, nothing of what lies under it. */
+    private static boolean covers(Activity activity, View page, View under) {
+        Bitmap screen = drawn(activity.getWindow().getDecorView());
+        Bitmap own = drawn(page);
         int[] at = new int[2];
-        view.getLocationInWindow(at);
-        Set<Integer> colours = new HashSet<>();
-        for (int x = at[0]; x < at[0] + view.getWidth(); x++) {
-            for (int y = at[1]; y < at[1] + view.getHeight(); y++) {
-                colours.add(screen.getPixel(x, y));
+        int[] origin = new int[2];
+        under.getLocationInWindow(at);
+        page.getLocationInWindow(origin);
+        for (int x = at[0]; x < at[0] + under.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + under.getHeight(); y++) {
+                if (screen.getPixel(x, y) != own.getPixel(x - origin[0], y - origin[1])) {
+                    return false;
+                }
             }
         }
-        return colours.size();
+        return true;
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }
