@@ -1489,8 +1489,9 @@ public class UserBinder extends EntityBase implements Parcelable {
         return isProjectBoard();
     }
 
+    /** A workspace the dashboard lists among the user's projects: an ordinary one, as its full list (BoardMemberPresenter). */
     public boolean isProjectBinder() {
-        return isProjectBoard();
+        return isOrdinaryBoard();
     }
 
     public boolean isProjectConversation() {

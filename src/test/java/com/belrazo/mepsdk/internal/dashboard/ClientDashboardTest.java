@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -17,12 +20,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.mepsdk.R;
 
+import app.fenvaria.MeetingRequestTest;
 import standin.Host;
 import standin.core.Core;
 
 /**
- * B01: a client (external user) signs in and the main window is the dashboard, greeting them by name. Dana gives
- * him two actions at once: the action items card counts both and its list shows them.
+ * B01: a client (external user) signs in and the main window is the dashboard, greeting them by name. Dana, his
+ * contact, shares a workspace with him, gives him two actions at once and a to-do in it, and invites him to a meeting:
+ * the action items card counts them and its list shows them; the workspace is among his projects; the meeting, the
+ * workspace and Dana (his team) each show in a row of their own.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +37,7 @@ public class ClientDashboardTest {
 
     @Test
     public void clientSignsInToTheDashboard() throws Exception {
+        MeetingRequestTest.leoIsDanasContact();
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b01-test"),
                 "stubs/host/standin/client-login.steps");
         assertEquals("DashboardActivity", host.top().getClass().getSimpleName());
@@ -63,14 +70,41 @@ public class ClientDashboardTest {
         Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"ASSIGN_TODO\",\"request_id\":\"b01-da\",\"object_id\":\""
                 + board + "\",\"item_id\":\"" + Core.get().arrayValue(board, "", "todos")[0]
                 + "\",\"data\":{\"assignee_user_id\":\"" + leo + "\"}}");
+        // ... and a meeting tomorrow.
+        long start = System.currentTimeMillis() + 86_400_000L;
+        String meet = new JSONObject(Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"SCHEDULE_MEET\",\"request_id\":"
+                + "\"b01-m\",\"data\":{\"topic\":\"Loan review\",\"scheduled_start_time\":" + start
+                + ",\"scheduled_end_time\":" + (start + 1800_000L) + "}}")).getJSONObject("data").getString("board_id");
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"MEET_INVITE\",\"request_id\":\"b01-mi\",\"object_id\":\""
+                + meet + "\",\"data\":{\"user_ids\":[\"" + leo + "\"]}}");
         host.waitFor(2);
         String three = host.top().getResources().getQuantityString(R.plurals.x_Action_Items, 3, 3);
         assertTrue(host.texts().toString(), host.texts().contains(three));
+        // The meeting follows the action items card; the workspace she shared with him, a plain one, is among his
+        // projects; the meeting, the workspace and Dana, his team, each take a row as high as what it shows.
+        assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Loan review", "Dana Reyes")));
+        ViewGroup projects = host.top().findViewById(R.id.recyclerView_projects);
+        assertTrue(host.texts().toString(), projects.getChildCount() == 1
+                && "Harbor Deal".contentEquals(((TextView) projects.getChildAt(0).findViewById(R.id.tv_title)).getText()));
+        View count = host.top().findViewById(R.id.tv_total_count);
+        View meeting = ((ViewGroup) host.top().findViewById(R.id.recyclerView_meets)).getChildAt(0);
+        View member = ((ViewGroup) host.top().findViewById(R.id.recyclerView_team_members)).getChildAt(0);
+        assertTrue(top(meeting) - top(count) + " / " + meeting.getHeight() + " / " + member.getHeight(),
+                top(meeting) - top(count) < 4 * count.getHeight()
+                && meeting.getHeight() < 3 * meeting.findViewById(R.id.tv_title).getHeight()
+                && projects.getChildAt(0).getHeight() < 3 * projects.getChildAt(0).findViewById(R.id.tv_title).getHeight()
+                && member.getHeight() < 3 * member.findViewById(R.id.tv_title).getHeight());
         host.tap(three);
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Sign the term sheet"));
         assertTrue(host.texts().toString(), host.texts().contains("Send the bank details"));
         assertTrue(host.texts().toString(), host.texts().contains("Call the bank"));
+    }
+
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[1];
     }
 
     /** The view is drawn inside the other's bounds on the screen. */
