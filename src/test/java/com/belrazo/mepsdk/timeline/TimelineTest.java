@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.chat.TestAccount;
 import com.belrazo.binder.ui.chat.ChatSteps;
 
 import java.io.File;
@@ -44,6 +50,13 @@ public class TimelineTest {
 
         assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
         assertFalse(host.texts().toString(), host.texts().contains(empty));
+        // Rows as high as what they show: with two more conversations, all three names show on the first screen.
+        TestAccount.newWorkspace("Pier budget");
+        TestAccount.newWorkspace("Dock schedule");
+        host.settle();
+        for (String name : new String[] {"Harbor launch plan", "Pier budget", "Dock schedule"}) {
+            assertTrue(name + " " + host.texts(), shownWhole(host.top().getWindow().getDecorView(), name));
+        }
         host.tap("search_button");
         host.type("search_src_text", "Quarterly");
         host.waitFor(1);
@@ -56,5 +69,20 @@ public class TimelineTest {
         host.tap(host.top().getString(com.belrazo.mepsdk.R.string.Unread));
         host.tap("btn_apply");
         assertFalse(host.texts().toString(), host.texts().contains("Harbor launch plan"));
+    }
+
+    /** Whether a view showing that text lies whole on the screen as it stands, without scrolling. */
+    private static boolean shownWhole(View v, String text) {
+        Rect shown = new Rect();
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v.getGlobalVisibleRect(shown) && shown.height() == v.getHeight()
+                    && shown.bottom <= v.getResources().getDisplayMetrics().heightPixels;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shownWhole(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
