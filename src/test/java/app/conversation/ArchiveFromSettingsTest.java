@@ -2,6 +2,8 @@ package app.conversation;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import app.model.UserBinder;
 
 import com.belrazo.binder.ui.chat.ChatSteps;
@@ -28,6 +30,12 @@ public class ArchiveFromSettingsTest {
     public void archiveFromTheSettingsIsStored() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c09-archive-test"));
         UserBinder chat = openSettingsOfNewConversation(host);
+        // Beside the archive button, a small help control tells what archiving does.
+        View help = host.top().findViewById(R.id.btn_question_mark);
+        assertTrue(help.getWidth() + " px", help.getWidth() < help.getResources().getDisplayMetrics().widthPixels / 4);
+        host.tap(host.top().getString(R.string.learn_more));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.archiving_workspace)));
+        host.tap(host.top().getString(R.string.Dismiss));
         host.tap("conversation_settings_archive");
         // The owner picks the archive's range: for herself (the first choice, taken).
         assertTrue(host.texts().toString(), host.texts().contains("As the workspace owner, please select the archive range."));
