@@ -920,7 +920,8 @@ final class Boards {
         Store.Item actor = member(board, actorId);
         f.put("type", type).put("actor", actor == null ? null : actor.id).put("board_id", board.id)
                 .put("board_name", board.self().str("name")).put("created_time", now).put("updated_time", now)
-                .put("timestamp", now).put("feed_sequence", sequence).put("all_reactions", "");
+                .put("timestamp", now).put("feed_sequence", sequence).put("all_reactions", "")
+                .put("is_server_feed", true); // stored on the server: no longer sending or uploading
         for (int k = 0; k < properties.length; k += 2) {
             f.put((String) properties[k], properties[k + 1]);
         }

@@ -48,6 +48,12 @@ public class LiveChatTest {
         assertEquals(60, Core.get().intValue(board, null, "routing_status"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.currently_closed_try_again)));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Wait_for_agent)));
+        // The client's lines show one under another, each row as high as its text.
+        host.type("et_input", "My card is blocked");
+        host.tap("btn_send");
+        host.type("et_input", "Please call me back");
+        host.tap("btn_send");
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList("My card is blocked", "Please call me back")));
 
         host.tap(host.top().getString(R.string.Wait_for_agent));
         host.type("et_leave_message_topic", "Card blocked");

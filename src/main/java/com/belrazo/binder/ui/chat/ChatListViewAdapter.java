@@ -2155,6 +2155,10 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             // The progress percent is truncated to an int, so 42.9 is shown as 42.
             holder.progressBar.setProgress((int) feed.getProgressPercent());
         }
+        // the first page's thumbnail (an image, a document's first page)
+        if (feed.getFirstPage() != null) {
+            bindContentState(holder, item, true);
+        }
         applyHighlight(holder, item, true);
         bindItemName(holder, item, context);
         bindContentExtras(holder, item, context);
@@ -5468,6 +5472,9 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 // The page count is drawn at 60% opacity so it reads as secondary to the title.
                 holder.pageCountText.setAlpha(0.6f);
                 holder.tagLayout = ret.findViewById(R.id.l_pic_container);
+                // the picture's frame and the picture, which bindContentState sizes and fills
+                holder.pageContainer = holder.tagLayout;
+                holder.pageThumbnail = holder.editIcon;
 
                 applyBubbleColors(item, holder);
 

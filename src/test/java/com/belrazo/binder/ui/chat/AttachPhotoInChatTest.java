@@ -1,12 +1,15 @@
 package com.belrazo.binder.ui.chat;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -38,7 +41,7 @@ public class AttachPhotoInChatTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c07-photo-test"));
         Activity chat = ChatSteps.addAllowingInNewConversation(host, host.top().getString(R.string.Gallery), "Photo");
 
-        File photo = new File(chat.getCacheDir(), "pier.jpg");
+        File photo = new File(chat.getFilesDir(), "pier.jpg");  // the device's photo (the app copies it to its cache)
         Bitmap picture = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -50,5 +53,13 @@ public class AttachPhotoInChatTest {
         host.waitFor(2);
 
         ChatSteps.assertOneFilePosted(host, chat);
+        // Its row shows the photo (blue) once its fade-in has run.
+        ImageView shown = chat.findViewById(R.id.iv_pic_src);
+        Bitmap drawn = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+        shown.draw(new Canvas(drawn));
+        host.waitFor(1);
+        shown.draw(new Canvas(drawn));
+        int middle = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
+        assertTrue(Integer.toHexString(middle), Color.blue(middle) > 200 && Color.red(middle) < 60 && Color.green(middle) < 60);
     }
 }

@@ -61,6 +61,8 @@ public class SendMessageTest {
         host.settle();
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Ended") && t.endsWith("Pier call")));
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.matches("Sam Ortiz - \\w.*")));
+        // Each row is as high as what it shows: Dana's first line is still on the screen with Sam's.
+        assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Docks open at nine", "Call at ten")));
         // The meeting's row shows its icon (an image, not an empty one).
         Spanned ended = (Spanned) textOf(host.top().getWindow().getDecorView(), "Ended");
         assertNotNull(((BitmapDrawable) ended.getSpans(0, ended.length(), ImageSpan.class)[0].getDrawable()).getBitmap());
