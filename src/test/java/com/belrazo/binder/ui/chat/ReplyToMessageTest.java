@@ -3,6 +3,10 @@ package com.belrazo.binder.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -44,5 +48,19 @@ public class ReplyToMessageTest {
         assertEquals(Arrays.toString(comments), 2, comments.length);
         assertEquals("Diesel only until noon", Core.get().stringValue(board, comments[1], "text"));
         assertEquals(comments[0], Core.get().stringValue(board, comments[1], "original_comment"));
+        // The original message above the thread is drawn across the page, on one line.
+        assertEquals(1, lineCount(host.top().getWindow().getDecorView(), "Fuel dock opens at six"));
+    }
+
+    /** The number of lines of the first text view under v that shows that text, or 0. */
+    private static int lineCount(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return ((TextView) v).getLineCount();
+        }
+        int n = 0;
+        for (int i = 0; v instanceof ViewGroup && n == 0 && i < ((ViewGroup) v).getChildCount(); i++) {
+            n = lineCount(((ViewGroup) v).getChildAt(i), text);
+        }
+        return n;
     }
 }
