@@ -53,6 +53,9 @@ public class TodoDetailsTest {
         host.waitFor(1);
         assertTrue(Core.get().boolValue(board, todo, "is_completed"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Completed)));
+        // Its activity row tells what happened, under the comment's row.
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.user_completed_this_To_Do,
+                details.getString(R.string.You))));
 
         // Leo hands the to-do to the user: the chat tells whom it went to.
         Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"ASSIGN_TODO\",\"request_id\":\"t04a\",\"object_id\":\""
