@@ -227,6 +227,9 @@ public class LiveMeetManager implements Foreground.Listener {
 
         @Override
         public void onRosterEnter(MeetRecordingEvents session, MeetParticipant participant) {
+            if (videoView != null) {
+                videoView.addJoinedParticipant((SessionRoster) participant);
+            }
             EventBusHelper.post(new EventBusHelper.UserValueEvent(1025, (SessionRoster) participant, null));
         }
 
@@ -236,12 +239,18 @@ public class LiveMeetManager implements Foreground.Listener {
                 currentRoster = null;
                 EventBusHelper.post(new EventBusHelper.UserValueEvent(1028, null, null));
             }
+            if (videoView != null && participant != null) {
+                videoView.onParticipantLeft((SessionRoster) participant);
+            }
             EventBusHelper.post(new EventBusHelper.UserValueEvent(1027, (SessionRoster) participant, null));
         }
 
         @Override
         public void onRosterUpdate(MeetRecordingEvents session, MeetParticipant participant) {
             SessionRoster roster = (SessionRoster) participant;
+            if (videoView != null && roster != null) {
+                videoView.onParticipantJoined(roster);
+            }
             EventBusHelper.post(new EventBusHelper.UserValueEvent(1026, roster, null));
             if (roster != null && roster.isMyself()) {
                 EventBusHelper.post(new EventBusHelper.UserValueEvent(1034, roster, roster.isHost()));

@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,14 +24,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.image.DateTextFormatter;
+import com.belrazo.binder.ui.meet.video.main.MXVideoThumbItemView;
 import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
 /**
  * M04 in the meeting: the host's audio is joined on entry, she mutes and unmutes, turns video on and
- * off, sees a colleague come and go in People, and ends it for all. Its own class (JVM): a meeting
- * LiveMeetTest leaves running would keep Start from starting another.
+ * off, sees a colleague come and go in People and others on the stage, and ends it for all. Its own
+ * class (JVM): a meeting LiveMeetTest leaves running would keep Start from starting another.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +88,13 @@ public class LiveMeetEndTest {
         host.tap("Ava Stone");
         host.tap(host.top().getString(R.string.Done));
         assertEquals(1, Core.get().arrayValue(ava, "", "meets").length);
+        // Leo and Ava join with no video: the stage's video strip shows Leo's tile, his avatar named.
+        Core.get().sendAs("leo.marsh@example.com", String.format(req, "JOIN_MEET"));
+        Core.get().sendAs("ava.stone@example.com", String.format(req, "JOIN_MEET"));
+        host.settle();
+        assertEquals(List.of("Leo Marsh"), stageTiles(host.top().getWindow().getDecorView(), new ArrayList<>()));
+        Core.get().sendAs("leo.marsh@example.com", String.format(req, "LEAVE_MEET"));
+        Core.get().sendAs("ava.stone@example.com", String.format(req, "LEAVE_MEET"));
         // Chat: a message the host sends shows in the meeting's chat under its time; Leo's (he joins
         // again) under his name and its time.
         host.tap("btn_meet_chat");
@@ -113,5 +124,17 @@ public class LiveMeetEndTest {
         assertNull(LiveMeetManager.getInstance().getMeetId());
         // B01: the ended meeting's card leaves Home (no Join to a meeting that is over)
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Join)));
+    }
+
+    /** The names of the video tiles whose avatars (which draw the name) show on the screen. */
+    private static List<String> stageTiles(View v, List<String> names) {
+        View avatar = v instanceof MXVideoThumbItemView ? v.findViewById(R.id.avatar_view) : null;
+        if (avatar != null && avatar.isShown() && avatar.getGlobalVisibleRect(new Rect())) {
+            names.add(((MXVideoThumbItemView) v).getRoster().getUserName());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            stageTiles(((ViewGroup) v).getChildAt(i), names);
+        }
+        return names;
     }
 }
