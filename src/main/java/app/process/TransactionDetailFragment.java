@@ -73,7 +73,7 @@ public class TransactionDetailFragment extends FlowDetailFragment implements
     @NonNull
     protected TransactionDetailPresenter createHeaderView() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View headerView = inflater.inflate(R.layout.layout_transaction_details_v3, null, false);
+        View headerView = inflater.inflate(R.layout.layout_transaction_details_v3, recyclerView, false);
         transactionView = new TransactionDetailPresenter(getContext(), headerView, this, isStartedFromTimeline());
         transactionView.setActionListener(this);
         return (TransactionDetailPresenter) transactionView;
