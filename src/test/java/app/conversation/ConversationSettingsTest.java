@@ -43,6 +43,8 @@ public class ConversationSettingsTest {
                 .getIntent().getParcelableExtra("UserBinderVO"))).toUserBinder();
         host.tap("title_layout");
         assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
+        // Its bar reads Settings.
+        assertTrue(host.texts().toString(), shownWhole(host.top().getWindow().getDecorView(), host.top().getString(R.string.Settings)));
         assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Mute_Workspace)));
         String oneMember = host.top().getResources().getQuantityString(R.plurals.x_Members, 1, 1);
