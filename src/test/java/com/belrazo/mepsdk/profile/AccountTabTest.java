@@ -3,6 +3,9 @@ package com.belrazo.mepsdk.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.View;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
@@ -39,6 +42,10 @@ public class AccountTabTest {
         assertTrue(host.texts().toString(), host.texts().contains(account.getProperty("name")));
         assertTrue(host.texts().contains(account.getProperty("org")));
         assertTrue(host.texts().contains(host.top().getString(R.string.Log_Out)));
+        // R01's rows are as high as what they show: the menu, down to Log Out, shows on the first screen.
+        View logout = host.top().findViewById(R.id.profile_logout);
+        Rect shown = new Rect();
+        assertTrue(shown.toString(), logout.getGlobalVisibleRect(shown) && shown.height() == logout.getHeight());
     }
 
     @Test
