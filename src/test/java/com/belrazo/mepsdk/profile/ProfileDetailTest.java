@@ -48,10 +48,11 @@ public class ProfileDetailTest {
         host.tap(host.top().getString(R.string.Account));
         host.tap("profile_contacts_group");
         host.tap(account.getProperty("client.name"));
-        // The profile reads down as its code fills it: the person's name, her e-mail, then the workspaces shared with her.
+        // The page is titled; it reads down as its code fills it: the person's name, her e-mail, then the workspaces shared with her.
         List<String> shown = host.texts();
+        int title = shown.indexOf(host.top().getString(R.string.Profile));
         int name = shown.indexOf(account.getProperty("client.name"));
-        assertTrue(shown.toString(), name >= 0 && name < shown.indexOf(account.getProperty("client.email"))
+        assertTrue(shown.toString(), title >= 0 && title < name && name < shown.indexOf(account.getProperty("client.email"))
                 && shown.indexOf(account.getProperty("client.email")) < shown.indexOf("Shared workspaces"));
         host.tap(host.top().getString(R.string.Chat));
 
