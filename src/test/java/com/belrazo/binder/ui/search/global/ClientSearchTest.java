@@ -48,5 +48,23 @@ public class ClientSearchTest {
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Messages) + "(0)"));
         // The hit's row shows the workspace's name.
         assertTrue(host.texts().toString(), host.texts().contains("Tax Return 2026"));
+
+        // The filter's Shared in row opens the workspace picker, its bar at the top with its title; the workspace
+        // picked there is the row's, and Apply searches again.
+        host.tap("global_search_filter");
+        host.tap(host.top().getString(R.string.Any_Conversation));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Workspaces)));
+        int[] bar = new int[2];
+        int[] list = new int[2];
+        host.top().findViewById(R.id.toolbar).getLocationOnScreen(bar);
+        host.top().findViewById(R.id.recyclerView).getLocationOnScreen(list);
+        assertTrue("the picker's bar at " + bar[1] + ", its list at " + list[1], bar[1] < list[1]);
+        host.tap("Tax Return 2026");
+        host.tap(host.top().getString(R.string.Done));
+        assertTrue(host.texts().toString(), host.texts().contains("Tax Return 2026"));
+        host.tap("btn_apply");
+        host.waitFor(1);
+        assertEquals("GlobalSearchActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Tax Return 2026"));
     }
 }
