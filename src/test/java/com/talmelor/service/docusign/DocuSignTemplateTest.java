@@ -51,6 +51,8 @@ public class DocuSignTemplateTest {
         host.waitFor(1);
         host.tap(host.top().getString(R.string.my_templates_folder));
         host.waitFor(1);
+        // The template list's bar shows its folder's name beside the search.
+        DocuSignSteps.assertTitled(host, host.top().getString(R.string.my_templates_folder));
         host.tap("Lease");
         host.waitFor(2);
         assertTrue(host.texts().toString(), host.texts().contains("lease.pdf"));
