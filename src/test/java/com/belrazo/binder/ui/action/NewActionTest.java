@@ -49,6 +49,7 @@ public class NewActionTest {
         host.tap("action_assignees_add");
         assertEquals("ReassignMemberActivity", host.top().getClass().getSimpleName());
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));
+        assertTrue(host.texts().toString(), host.texts().contains("Select Assignee"));
         host.tap("Dana Reyes");
         assertEquals("NewActionActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().contains("Dana Reyes"));
