@@ -60,7 +60,7 @@ public class RespondToActionTest {
     /** Leo's action as {@link #actionFromLeo} sends it; she opens its card in the chat. */
     private Host openActionFromLeo(String name, String data, String buttons) {
         Host host = actionFromLeo(name, data, buttons);
-        host.tap("Sign off budget");
+        host.tap(host.top().getString(R.string.View));
         host.waitFor(1);
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Dana Reyes"));
