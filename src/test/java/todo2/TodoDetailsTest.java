@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.TextView;
 
 import com.belrazo.mepwl.R;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +69,12 @@ public class TodoDetailsTest {
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().toString().contains(details.getString(
                 R.string.action_assigned_to_user, "Call the bank", details.getString(R.string.you)) + " - "));
+        // Her comment shows in the chat as a quote of the to-do: its leading marker is drawn as the quote badge.
+        ArrayList<View> quoted = new ArrayList<>();
+        host.top().getWindow().getDecorView().findViewsWithText(quoted, "~!@#_QUOTE_TAG_~!@#Called, waiting for the reply",
+                View.FIND_VIEWS_WITH_TEXT);
+        Spanned shown = (Spanned) ((TextView) quoted.get(0)).getText();
+        assertEquals(1, shown.getSpans(0, 19, ImageSpan.class).length);
         // Opened again, its creation row names the to-do as it was then (no one's): the chat tells of the assignment once.
         host.back();
         host.tap("Harbor Deal");

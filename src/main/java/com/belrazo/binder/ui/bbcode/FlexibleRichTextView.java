@@ -48,6 +48,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.binder.SessionManager;
+import app.image.SpanTextUtil;
 import app.image.StyleType;
 import app.ui.RichTextElement;
 import theme.ThemeColors;
@@ -56,8 +57,9 @@ import theme.ThemeColors;
  * Shows a message text written in BBCode: [b] [i] [u] [s] [color=#rrggbb] [size=n] [url] /
  * [url=link] [email] [quote] [code] inside the text, [img]url[/img] as an image block and
  * [button]label[/button] as a button block. Plain web addresses and e-mail addresses become
- * links, "@my name" can be highlighted, and the markers {@link #EDIT_TAG} / {@link #AI_TAG} at
- * the end of the text become an "Edited" / "AI" note. Taps are reported to a
+ * links, "@my name" can be highlighted, the marker {@link #QUOTE_TAG} at the start of the text is
+ * drawn as the quote badge, and the markers {@link #EDIT_TAG} / {@link #AI_TAG} at the end of the
+ * text become an "Edited" / "AI" note. Taps are reported to a
  * {@link RichTextClickListener}; a link also opens itself when links are clickable.
  */
 public class FlexibleRichTextView extends LinearLayout {
@@ -66,6 +68,8 @@ public class FlexibleRichTextView extends LinearLayout {
     public static final String EDIT_TAG = "~!@#_EDIT_TAG_~!@#";
     /** Appended by the callers to a text that an AI wrote. */
     public static final String AI_TAG = "~!@#_AI_TAG_~!@#";
+    /** Put by the callers before a quoted text; {@link SpanTextUtil#addQuoteBadge} draws it as the badge. */
+    public static final String QUOTE_TAG = "~!@#_QUOTE_TAG_~!@#";
 
     private static final Pattern TAG = Pattern.compile("\\[(/?)([a-zA-Z*]+)(?:=([^\\]]*))?\\]");
 
@@ -284,7 +288,8 @@ public class FlexibleRichTextView extends LinearLayout {
         List<Object> blocks = parse(source);
         for (Object block : blocks) {
             if (block instanceof SpannableStringBuilder) {
-                addTextBlock((SpannableStringBuilder) block);
+                SpannableStringBuilder content = (SpannableStringBuilder) block;
+                addTextBlock(content.toString().startsWith(QUOTE_TAG) ? SpanTextUtil.addQuoteBadge(content) : content);
             } else if (block instanceof ImageBlock) {
                 addImageBlock((ImageBlock) block);
             } else if (block instanceof ButtonBlock) {
