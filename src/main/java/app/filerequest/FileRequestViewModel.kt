@@ -54,6 +54,9 @@ private const val TAG = "FileRequestViewModel"
 
 class FileRequestViewModel : TransactionViewModel() {
 
+    /** The file request its upload screen uploads to; not an edited item (currentItem). */
+    override var transaction: Transaction? = null
+
     private var isSubscribed = false
 
     var isSupportFiles = false

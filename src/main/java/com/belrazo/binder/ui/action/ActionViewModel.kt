@@ -499,7 +499,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatListener,
     /** Creates the temp binder and loads it; commitTemplate runs once it is up to date. */
     open fun initialize() {
         if (!tempBinder.objectId.isNullOrEmpty()) return
-        loadEvents.value = LoadState.INIT
         createTempConversation()
     }
 

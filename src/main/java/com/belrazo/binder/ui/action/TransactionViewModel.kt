@@ -50,7 +50,7 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
     val state: TransactionState get() = actionData
 
     /** The transaction being edited (the current item), as the subclasses and screens name it. */
-    var transaction: Transaction?
+    open var transaction: Transaction?
         get() = currentItem
         set(value) {
             currentItem = value

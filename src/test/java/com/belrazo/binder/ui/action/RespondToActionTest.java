@@ -9,6 +9,7 @@ import android.app.Activity;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.chat.TestAccount;
+import app.files.DevicePicker;
 import app.model.UserBinder;
 import standin.Host;
 import standin.core.Core;
@@ -41,6 +43,11 @@ public class RespondToActionTest {
 
     /** Leo, a member of her workspace, sends her an action from his own device; she opens their workspace's chat. */
     private Host actionFromLeo(String name, String data, String buttons) {
+        return actionFromLeo(name, data, buttons, "");
+    }
+
+    /** As above, with the steps that follow hers (each starting with a comma). */
+    private Host actionFromLeo(String name, String data, String buttons, String moreSteps) {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), name));
         String me = Core.get().signedInUser();
         UserBinder workspace = TestAccount.newWorkspaceWith("Harbor Deal", "leo.marsh@example.com");
@@ -48,7 +55,7 @@ public class RespondToActionTest {
         Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_TRANSACTION\",\"request_id\":\"t02\",\"object_id\":\""
                 + board + "\",\"data\":{" + data + ",\"sub_title\":\"\",\"status\":10,"
                 + "\"steps\":[{\"assignee_user_id\":\"" + me + "\",\"order_number\":100,\"type\":0,\"actions\":"
-                + JSONObject.quote(buttons) + "}]}}");
+                + JSONObject.quote(buttons) + "}" + moreSteps + "]}}");
         TestAccount.idle();
 
         host.waitFor(1);
@@ -103,12 +110,36 @@ public class RespondToActionTest {
     }
 
     @Test
-    public void fileRequestsCardAsksForItsFiles() {
-        // C02: the card of a file request in the chat shows its button's word.
+    public void fileRequestsCardAsksForItsFiles() throws Exception {
+        // C02: the card of a file request in the chat shows its button's word; the button opens the request.
+        // Leo reviews what she uploads.
+        String review = "[{\"id\":\"Button1\",\"style\":\"normal\",\"text\":\"Reopen\",\"type\":\"ACTION_TYPE_REOPEN\"},"
+                + "{\"id\":\"Button2\",\"style\":\"branding\",\"text\":\"Confirm\",\"type\":\"ACTION_TYPE_CONFIRM\"}]";
         Host host = actionFromLeo("t02-file-request", "\"type\":30,\"title\":\"Lease papers\"",
                 "[{\"id\":\"Button1\",\"style\":\"branding\",\"text\":\"Upload Files\",\"feed_msg\":\"Uploaded\","
-                        + "\"type\":\"ACTION_TYPE_UPLOAD\"}]");
-        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Upload_Files)));
+                        + "\"type\":\"ACTION_TYPE_UPLOAD\"}]",
+                ",{\"assignee_user_id\":\"" + Core.get().userId("leo.marsh@example.com") + "\",\"order_number\":200,\"type\":0,"
+                        + "\"actions\":" + JSONObject.quote(review) + "}");
+        Activity chat = host.top();
+        host.tap(chat.getString(R.string.Upload_Files));
+        host.waitFor(1);
+        Activity details = host.top();
+        assertEquals("MXStackActivity", details.getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains("Lease papers"));
+
+        // She uploads a file to it and submits it.
+        host.tap(details.getString(R.string.Upload_Files));
+        host.waitFor(1);
+        host.tap("tv_add_file");
+        host.tap(details.getString(R.string.Files));
+        DevicePicker.pickFromDevice(host, host.top(), "lease.pdf", "%PDF-1.4 lease".getBytes(StandardCharsets.UTF_8));
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("lease.pdf"));
+        host.tap(details.getString(R.string.Submit));
+        host.waitFor(1);
+        String action = Core.get().arrayValue(board, "", "transactions")[0];
+        String step = Core.get().arrayValue(board, action, "steps")[0];
+        assertEquals(20, Core.get().intValue(board, step, "status"));
     }
 
     @Test
