@@ -797,6 +797,7 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
         String text = TextUtils.isEmpty(displayName) ? status : displayName + ": " + status;
         dismissSnackbar();
         snackbar = Snackbar.make(root, text, Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAnchorView(R.id.layout_meet_controls);
         snackbar.show();
     }
 
