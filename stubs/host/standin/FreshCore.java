@@ -5,7 +5,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.image.ActionQueue;
 import app.meet.client.MEPClient;
-import com.belrazo.binder.ui.meet.LiveMeetManager;
 import standin.core.Core;
 
 /**
@@ -18,8 +17,7 @@ import standin.core.Core;
  * kept the earlier test's user as online and that test's application as the one to tell of a
  * sign-out, so the new application's first SDK start (no one signed in) read as that user's
  * sign-out, and the earlier application queued its "account logged out" dialog for the new
- * test's first screen. The live meeting manager goes as well: a meeting the earlier test left
- * running would refuse the new test's join as a second meeting.
+ * test's first screen.
  */
 public final class FreshCore implements TestEnvironmentLifecyclePlugin {
 
@@ -28,6 +26,5 @@ public final class FreshCore implements TestEnvironmentLifecyclePlugin {
         Core.reset();
         ReflectionHelpers.setStaticField(MEPClient.class, "clientDelegate", null);
         ActionQueue.getInstance().getQueue().clear();
-        ReflectionHelpers.setStaticField(LiveMeetManager.class, "instance", null);
     }
 }
