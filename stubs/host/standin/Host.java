@@ -436,8 +436,12 @@ public final class Host {
         Activity top = top();
         for (View v : roots) {
             boolean otherActivity = false;
+            // A stopped activity's dialogs are hidden with its window (they carry its token).
+            Object token = v.getLayoutParams() instanceof WindowManager.LayoutParams
+                    ? ((WindowManager.LayoutParams) v.getLayoutParams()).token : null;
             for (Screen s : stack) {
-                if (s.activity() != top && s.activity().getWindow().peekDecorView() == v) {
+                if (s.activity() != top && (s.activity().getWindow().peekDecorView() == v
+                        || token != null && token == s.activity().getWindow().getAttributes().token)) {
                     otherActivity = true;
                 }
             }
