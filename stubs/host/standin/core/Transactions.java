@@ -30,8 +30,8 @@ import java.util.UUID;
  * CREATE_JWT signs the claims the device sends (HS256 with the server's own key, plus sub, iat and
  * exp); a login by token also takes the user tokens it hands out
  * (DUPLICATE_USER_TOKEN_BY_ACCESS_TOKEN). An edit of a started action puts its steps back
- * (RESET_TRANSACTION_STATUS); workspace files attach to an action
- * (CREATE_TRANSACTION_ATTACHMENT_FROM_FILE); actions can be reassigned (TRANSFER_ACTIONS: their steps
+ * (RESET_TRANSACTION_STATUS), an assignee's own finished steps reopen (REOPEN_TRANSCATION_STEP); workspace
+ * files attach to an action (CREATE_TRANSACTION_ATTACHMENT_FROM_FILE); actions can be reassigned (TRANSFER_ACTIONS: their steps
  * move to another member).
  * <p>
  * An action item carries enabled_time: the server's clock in ms when it was given, after the user's
@@ -293,17 +293,20 @@ final class Transactions {
         // Attaches files of the workspace to its action of transaction_sequence (TransactionListInteractor
         // .addAttachmentTo): one "transaction_references" item inside the action per file, naming it
         // (reference_file, reference_type FILE, as a to-do's attachment does; RETRIEVE_LIST reference_files
-        // answers it), of type 0 (an attachment), 5 (is_support_file) or 20 (is_pdf_form_file).
+        // answers it), of type 0 (an attachment), 5 (is_support_file) or 20 (is_pdf_form_file). The action
+        // may be in another board of the user's, to_board_id (a file request's files are uploaded to a temp
+        // board): the files are copied into the action's attachment_folder there.
         c.handlers.put("CREATE_TRANSACTION_ATTACHMENT_FROM_FILE", r -> {
             Store.Obj b = board(c, r);
             if (b == null) {
                 return;
             }
+            Store.Obj to = r.str("to_board_id") == null ? b : c.store.obj(r.str("to_board_id"));
             Store.Item t = null;
-            for (Store.Item x : Lists.items(b, "transactions", null)) {
+            for (Store.Item x : to == null || Boards.member(to, c.userId) == null ? java.util.List.<Store.Item>of() : Lists.items(to, "transactions", null)) {
                 t = Store.asLong(x.props.get("sequence")) == r.data.optLong("transaction_sequence") ? x : t;
             }
-            if (t == null || (r.str("to_board_id") != null && !b.id.equals(r.str("to_board_id")))) {
+            if (t == null) {
                 r.fail(404, "transaction not found");
                 return;
             }
@@ -316,16 +319,23 @@ final class Transactions {
                     r.fail(404, "file not found");
                     return;
                 }
-                Store.Item ref = c.store.addItem(b, "transaction_references", c.store.newId("XR"));
+                if (to != b && t.str("attachment_folder") == null) {
+                    Store.Item dir = c.store.addItem(to, "folders", c.store.newId("D")).put("name", t.str("title"))
+                            .put("folder_type", 0).put("created_time", now).put("updated_time", now);
+                    t.put("attachment_folder", dir.id);
+                    c.changed(to, dir, "ADD");
+                }
+                f = to == b ? f : Files.copy(c, b, f, to, t.str("attachment_folder"), f.str("name"));
+                Store.Item ref = c.store.addItem(to, "transaction_references", c.store.newId("XR"));
                 ref.put("parent", t.id).put("reference_file", f.id).put("reference_type", "FILE")
                         .put("type", r.data.optBoolean("is_pdf_form_file") ? 20 : r.data.optBoolean("is_support_file") ? 5 : 0)
-                        .put("custom_data", r.opt("custom_data")).put("creator", Boards.member(b, c.userId).id)
-                        .put("sequence", b.list("transaction_references").size()).put("created_time", now).put("updated_time", now);
-                c.changed(b, ref, "ADD");
+                        .put("custom_data", r.opt("custom_data")).put("creator", Boards.member(to, c.userId).id)
+                        .put("sequence", to.list("transaction_references").size()).put("created_time", now).put("updated_time", now);
+                c.changed(to, ref, "ADD");
                 refs.put(ref.id);
             }
             t.put("updated_time", now);
-            c.changed(b, t, "UPDATE");
+            c.changed(to, t, "UPDATE");
             r.done(Core.obj("transaction_references", refs));
         });
         c.handlers.put("TRANSACTION_SET_REMINDER", r -> {
@@ -350,6 +360,28 @@ final class Transactions {
                 c.changed(b, s, "UPDATE");
             }
             t.put("status", r.data.has("status") ? r.opt("status") : OPEN).put("updated_time", now);
+            c.changed(b, t, "UPDATE");
+            feed(c, b, t, FEED_CHANGED, r);
+            r.done(null);
+        });
+        // An assignee reopens her finished steps (step_ids) to edit what she submitted (a file request's
+        // Edit): they go back to not acted on, in an action that is open again.
+        c.handlers.put("REOPEN_TRANSCATION_STEP", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : transaction(b, r.itemId, r);
+            if (t == null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            JSONArray ids = r.data.optJSONArray("step_ids");
+            for (int k = 0; ids != null && k < ids.length(); k++) {
+                Store.Item s = b.item(ids.optString(k));
+                if (s != null && "steps".equals(s.list) && t.id.equals(s.str("parent"))) {
+                    s.put("status", 0).put("click_btn_id", null).put("updated_time", now);
+                    c.changed(b, s, "UPDATE");
+                }
+            }
+            t.put("status", OPEN).put("updated_time", now);
             c.changed(b, t, "UPDATE");
             feed(c, b, t, FEED_CHANGED, r);
             r.done(null);

@@ -195,6 +195,7 @@ public class TransactionPresenter<V extends TransactionView> extends AbsFlowDeta
         if (view != null) {
             view.showStepUpdates(steps);
         }
+        fetchFlowAttachments();
     }
 
     /**

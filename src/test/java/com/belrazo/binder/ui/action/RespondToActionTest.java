@@ -140,6 +140,16 @@ public class RespondToActionTest {
         String action = Core.get().arrayValue(board, "", "transactions")[0];
         String step = Core.get().arrayValue(board, action, "steps")[0];
         assertEquals(20, Core.get().intValue(board, step, "status"));
+        // Her file shows on the request. She edits it once: the request is open to her uploads again.
+        assertTrue(host.texts().toString(), host.texts().contains("lease.pdf"));
+        host.tap("tv_submit_edit");
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Reopen_File_Request_q)));
+        host.tap(details.getString(R.string.Reopen));
+        host.waitFor(1);
+        assertEquals(0, Core.get().intValue(board, step, "status"));
+        host.tap(details.getString(R.string.Upload_Files));
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Submit)));
     }
 
     @Test
