@@ -5,6 +5,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.image.ActionQueue;
 import app.meet.client.MEPClient;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import meet.session.SessionManager;
 import standin.core.Core;
 
 /**
@@ -17,7 +19,9 @@ import standin.core.Core;
  * kept the earlier test's user as online and that test's application as the one to tell of a
  * sign-out, so the new application's first SDK start (no one signed in) read as that user's
  * sign-out, and the earlier application queued its "account logged out" dialog for the new
- * test's first screen.
+ * test's first screen. The meeting the earlier test left running goes as well (the live meeting
+ * manager and the session manager's session; the latter is made with the app's looper, so only
+ * its session is dropped): it refused the new test's join as a second meeting.
  */
 public final class FreshCore implements TestEnvironmentLifecyclePlugin {
 
@@ -26,5 +30,9 @@ public final class FreshCore implements TestEnvironmentLifecyclePlugin {
         Core.reset();
         ReflectionHelpers.setStaticField(MEPClient.class, "clientDelegate", null);
         ActionQueue.getInstance().getQueue().clear();
+        if (ReflectionHelpers.getStaticField(LiveMeetManager.class, "instance") != null) {
+            ReflectionHelpers.setField(SessionManager.getInstance(), "meetSession", null);
+            ReflectionHelpers.setStaticField(LiveMeetManager.class, "instance", null);
+        }
     }
 }
