@@ -303,7 +303,11 @@ final class Transactions {
             }
             Store.Obj to = r.str("to_board_id") == null ? b : c.store.obj(r.str("to_board_id"));
             Store.Item t = null;
-            for (Store.Item x : to == null || Boards.member(to, c.userId) == null ? java.util.List.<Store.Item>of() : Lists.items(to, "transactions", null)) {
+            if (to == null || Boards.member(to, c.userId) == null) {
+                r.fail(404, "transaction not found");
+                return;
+            }
+            for (Store.Item x : Lists.items(to, "transactions", null)) {
                 t = Store.asLong(x.props.get("sequence")) == r.data.optLong("transaction_sequence") ? x : t;
             }
             if (t == null) {
