@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.search.global;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -14,14 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import com.belrazo.mepsdk.R;
 
 import app.chat.TestAccount;
 import standin.Host;
+import standin.core.Core;
 
 /**
  * Q01: a client searches everything from the dashboard's search button; the search (GLOBAL_SEARCH, one per
- * result tab) finds their workspace by name, and no message; the hit's row shows the name.
+ * result tab) finds their workspace by name, and his message that names it; each hit's row shows what it found,
+ * as high as what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +37,9 @@ public class ClientSearchTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "q01-client-test"),
                 "stubs/host/standin/client-login.steps");
         TestAccount.newWorkspace("Tax Return 2026");
-        TestAccount.newWorkspace("Kick-off");
+        String kickoff = TestAccount.newWorkspace("Kick-off").getBoardId();
+        Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"q1\",\"object_id\":\""
+                + kickoff + "\",\"data\":{\"text\":\"The tax forms are signed\"}}");
 
         host.tap("btn_search_app");
         assertEquals("GlobalSearchActivity", host.top().getClass().getSimpleName());
@@ -45,9 +51,14 @@ public class ClientSearchTest {
         host.waitFor(1);
         host.snapshot();
         assertTrue(host.texts().toString(), host.texts().contains(workspaces));
-        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Messages) + "(0)"));
         // The hit's row shows the workspace's name.
         assertTrue(host.texts().toString(), host.texts().contains("Tax Return 2026"));
+        // The message's row: the workspace, then the sender's cover beside his name, time and text (a stack of
+        // every view the adapter may bind was 546 px).
+        host.tap(host.top().getString(R.string.Messages) + "(1)");
+        float dp = host.top().getResources().getDisplayMetrics().density;
+        View message = ViewFinder.rowOf(host.top().getWindow().getDecorView(), "The tax forms are signed");
+        assertTrue(String.valueOf(message), message != null && message.getHeight() <= 96 * dp);
 
         // The filter's Shared in row opens the workspace picker, its bar at the top with its title; the workspace
         // picked there is the row's, and Apply searches again.
@@ -59,6 +70,8 @@ public class ClientSearchTest {
         host.top().findViewById(R.id.toolbar).getLocationOnScreen(bar);
         host.top().findViewById(R.id.recyclerView).getLocationOnScreen(list);
         assertTrue("the picker's bar at " + bar[1] + ", its list at " + list[1], bar[1] < list[1]);
+        View picked = ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Tax Return 2026");
+        assertTrue(String.valueOf(picked), picked != null && picked.getHeight() <= 72 * dp); // cover beside name and box
         host.tap("Tax Return 2026");
         host.tap(host.top().getString(R.string.Done));
         assertTrue(host.texts().toString(), host.texts().contains("Tax Return 2026"));
