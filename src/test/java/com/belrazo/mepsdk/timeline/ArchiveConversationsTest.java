@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import app.model.UserBinder;
 
 import com.belrazo.binder.ui.chat.ChatSteps;
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -49,6 +51,9 @@ public class ArchiveConversationsTest {
         assertFalse(host.texts().toString(), host.texts().contains(archived.getString(R.string.app_name)));
         host.tap("menu_archive");
         assertFalse(host.texts().toString(), host.texts().contains(archived.getString(R.string.app_name)));
+        // The picker's row: the cover beside the name and last activity, the box at its end.
+        View row = ViewFinder.rowOf(archived.getWindow().getDecorView(), "Harbor launch plan");
+        assertTrue(String.valueOf(row), row != null && row.getHeight() <= 72 * archived.getResources().getDisplayMetrics().density);
         host.tap("Harbor launch plan");
         host.tap("btn_menu");
         host.tap(archived.getString(R.string.Archive));
