@@ -42,6 +42,7 @@ public class AddMembersFragment extends InviteContactsFragment implements AddMem
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View list = super.onCreateView(inflater, container, savedInstanceState);
         MaterialToolbar bar = new MaterialToolbar(inflater.getContext());
+        bar.setTitle(R.string.Add_Members);
         MenuItem invite = bar.getMenu().add(Menu.NONE, R.id.menu_item_next, Menu.NONE, R.string.Invite);
         invite.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         bar.setOnMenuItemClickListener(item -> {

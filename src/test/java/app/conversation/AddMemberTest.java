@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.chat.ChatSteps;
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -44,6 +45,10 @@ public class AddMemberTest {
         View add = host.top().findViewById(R.id.layout_add_members);
         assertEquals(host.top().getString(R.string.Add_Guest), ((TextView) add).getText().toString());
         host.tap("layout_add_members");
+        // The picker is titled; a contact's row is his cover beside his name and e-mail, its box at the end.
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Add_Members)));
+        View row = ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Leo Marsh");
+        assertTrue(String.valueOf(row), row != null && row.getHeight() <= 72 * host.top().getResources().getDisplayMetrics().density);
         host.tap("Leo Marsh");
         host.tap(host.top().getString(R.string.Invite));
 
