@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import app.image.DateTextFormatter;
 
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -108,6 +109,9 @@ public class DashboardListsTest {
                 || texts.contains(DateTextFormatter.formatTime(System.currentTimeMillis()))));
         // Its row names the workspace it is in.
         assertTrue(texts.toString(), texts.contains("・" + host.top().getString(R.string.dot_In_x, "Harbor Deal")));
+        // The row is its icon beside its texts, as high as they are.
+        View row = ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Sign the term sheet");
+        assertTrue(String.valueOf(row), row != null && row.getHeight() <= 96 * host.top().getResources().getDisplayMetrics().density);
         // It opens (its workspace, type 100, has its flow's workflow).
         host.tap("Sign the term sheet");
         host.waitFor(1);
