@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -61,6 +62,11 @@ public class NotificationsListTest {
         assertTrue(texts.toString(), texts.contains("Dock Crew")
                 && texts.contains(host.top().getString(R.string.You_were_added_to_a_team)));
         assertTrue(host.top().getWindow().getDecorView().findViewById(R.id.btn_menu).isEnabled());
+        // Each row is its cover beside its texts, as high as they are.
+        for (String title : new String[] {"Review the lease", "Pier Lease", "Dock Crew"}) {
+            View row = ViewFinder.rowOf(host.top().getWindow().getDecorView(), title);
+            assertTrue(title + " " + row, row != null && row.getHeight() <= 96 * host.top().getResources().getDisplayMetrics().density);
+        }
         host.back();
         host.waitFor(1);
         assertTrue(updates(host).toString(), updates(host).contains("0"));
