@@ -54,6 +54,10 @@ public class ArchiveConversationsTest {
         // The picker's row: the cover beside the name and last activity, the box at its end.
         View row = ViewFinder.rowOf(archived.getWindow().getDecorView(), "Harbor launch plan");
         assertTrue(String.valueOf(row), row != null && row.getHeight() <= 72 * archived.getResources().getDisplayMetrics().density);
+        // Its cover (MXCoverView's grid: her avatar and a placeholder) sets them side by side.
+        View first = row.findViewById(R.id.avatar1);
+        View second = row.findViewById(R.id.avatar2);
+        assertTrue(first.getTop() + " " + second.getTop(), first.getTop() == second.getTop() && second.getLeft() >= first.getRight());
         host.tap("Harbor launch plan");
         host.tap("btn_menu");
         host.tap(archived.getString(R.string.Archive));
