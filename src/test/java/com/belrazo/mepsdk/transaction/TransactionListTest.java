@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
 
 import com.belrazo.mepwl.R;
 import com.github.mikephil.charting.charts.BarChart;
@@ -49,6 +51,14 @@ public class TransactionListTest {
         assertEquals("TransactionListActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Acme Supplies"));
         assertTrue(host.texts().contains("1,200.00"));
+        // The page starts with its bar, and the transaction's row shows whole, down to its amount.
+        Activity list = host.top();
+        int[] bar = new int[2];
+        list.findViewById(R.id.toolbar).getLocationOnScreen(bar);
+        assertEquals(0, bar[1]);
+        View row = ViewFinder.rowOf(list.getWindow().getDecorView(), "1,200.00");
+        Rect shown = new Rect();
+        assertTrue(String.valueOf(row), row != null && row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight());
 
         // He searches the list for the vendor: the search page (over the list) finds it.
         host.tap("More options");
@@ -147,6 +157,10 @@ public class TransactionListTest {
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Birch Logistics"));
         assertEquals(1, Collections.frequency(host.texts(), "Acme Supplies"));
+        // Its row stands under the bar, not below an empty filter list.
+        int[] at = new int[2];
+        ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Birch Logistics").getLocationOnScreen(at);
+        assertTrue(at[1] + " px down", at[1] < host.top().getResources().getDisplayMetrics().heightPixels / 4);
     }
 
     /** He filters the list by currency: only the dollar invoice stays. */
@@ -167,6 +181,8 @@ public class TransactionListTest {
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Acme Supplies"));
         assertFalse(host.texts().toString(), host.texts().contains("Birch Logistics"));
+        // The filter shows above the list, beside its count: USD there and in the card.
+        assertEquals(host.texts().toString(), 2, Collections.frequency(host.texts(), "USD"));
     }
 
     private static final String ACME = "[{\"id\":\"BB1\",\"title\":\"Invoice 1042\",\"line1\":\"Acme Supplies\"},"
