@@ -3,7 +3,10 @@ package invite.pending;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
@@ -44,6 +48,12 @@ public class PendingInvitesTest {
         host.tap("profile_pending_invites_group");
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Maya Ortiz"));
+        // Her row follows the list's header at the top of the page; only her row offers Resend and More.
+        View row = ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Maya Ortiz");
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        assertTrue(at[1] + " px down", at[1] < host.top().getResources().getDisplayMetrics().heightPixels / 4);
+        assertEquals(host.texts().toString(), 1, Collections.frequency(host.texts(), host.top().getString(R.string.More)));
         String me = Core.get().signedInUser();
         String[] relations = Core.get().arrayValue(me, null, "relations");
         assertEquals(1, relations.length);
