@@ -24,7 +24,7 @@ import standin.core.Core;
 
 /**
  * Q01: a client searches everything from the dashboard's search button; the search (GLOBAL_SEARCH, one per
- * result tab) finds their workspace by name, and his message that names it; each hit's row shows what it found,
+ * result tab) finds their workspace by name, and his message and to-do that name it; each hit's row shows what it found,
  * as high as what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +40,8 @@ public class ClientSearchTest {
         String kickoff = TestAccount.newWorkspace("Kick-off").getBoardId();
         Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"q1\",\"object_id\":\""
                 + kickoff + "\",\"data\":{\"text\":\"The tax forms are signed\"}}");
+        Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_TODO\",\"request_id\":\"q2\",\"object_id\":\""
+                + kickoff + "\",\"data\":{\"name\":\"Tax checklist\"}}");
 
         host.tap("btn_search_app");
         assertEquals("GlobalSearchActivity", host.top().getClass().getSimpleName());
@@ -59,6 +61,9 @@ public class ClientSearchTest {
         float dp = host.top().getResources().getDisplayMetrics().density;
         View message = ViewFinder.rowOf(host.top().getWindow().getDecorView(), "The tax forms are signed");
         assertTrue(String.valueOf(message), message != null && message.getHeight() <= 96 * dp);
+        host.tap(host.top().getString(R.string.Actions) + "(1)");
+        View todo = ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Tax checklist");
+        assertTrue(String.valueOf(todo), todo != null && todo.getHeight() <= 96 * dp);
 
         // The filter's Shared in row opens the workspace picker, its bar at the top with its title; the workspace
         // picked there is the row's, and Apply searches again.
