@@ -53,6 +53,8 @@ public class ClientSearchTest {
         host.waitFor(1);
         host.snapshot();
         assertTrue(host.texts().toString(), host.texts().contains(workspaces));
+        // The list's head: the count of results beside the list's Filter.
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Filter_)));
         // The hit's row shows the workspace's name.
         assertTrue(host.texts().toString(), host.texts().contains("Tax Return 2026"));
         // The message's row: the workspace, then the sender's cover beside his name, time and text (a stack of
