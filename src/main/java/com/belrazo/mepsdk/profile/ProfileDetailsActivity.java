@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.mepsdk.R;
 
+import app.conversations.SharedConversationsFragment;
 import app.model.Board;
 import app.profile.EditProfileFragment;
 import app.model.User;
@@ -106,6 +107,30 @@ public class ProfileDetailsActivity extends MxActivity {
                     @Override
                     public void onBackPressed() {
                         finish();
+                    }
+                });
+            } else if (f instanceof ProfileDetailFragment) {
+                ((ProfileDetailFragment) f).setListener10(new ProfileDetailFragment.Listener() {
+                    @Override
+                    public void onClose() {
+                        finish();
+                    }
+
+                    @Override
+                    public void onEdit() {
+                        manager.beginTransaction().replace(R.id.layout_fragment, new EditProfileFragment())
+                                .addToBackStack(null).commit();
+                    }
+
+                    @Override
+                    public void onViewSharedWorkspaces() {
+                        // The workspaces shared with the person shown, who stands in the page's "user" argument.
+                        SharedConversationsFragment shared = new SharedConversationsFragment();
+                        Bundle args = new Bundle();
+                        args.putParcelable("user", f.requireArguments().getParcelable("user"));
+                        shared.setArguments(args);
+                        manager.beginTransaction().add(R.id.layout_fragment, shared, SharedConversationsFragment.TAG)
+                                .addToBackStack(null).commit();
                     }
                 });
             } else if (f instanceof EditProfileFragment) {

@@ -25,7 +25,8 @@ import standin.Host;
 import standin.core.Core;
 
 /** P07: Chat on a person's profile opens a conversation that the person is a member of: with a client who is a
- * contact, their relation's 1:1 workspace, which the profile's Meet is started from too. */
+ * contact, their relation's 1:1 workspace, which the profile's Meet is started from too, and which his Shared
+ * workspaces lists. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -54,6 +55,13 @@ public class ProfileDetailTest {
         int name = shown.indexOf(account.getProperty("client.name"));
         assertTrue(shown.toString(), title >= 0 && title < name && name < shown.indexOf(account.getProperty("client.email"))
                 && shown.indexOf(account.getProperty("client.email")) < shown.indexOf("Shared workspaces"));
+        // Shared workspaces lists what he shares with the user: their relation's workspace opens from it.
+        host.tap("btn_view_shared_workspaces");
+        host.waitFor(1);
+        host.tap(account.getProperty("client.name"));
+        assertEquals(workspace, ChatSteps.boardOf(host.top()));
+        host.back();
+        host.back();
         host.tap(host.top().getString(R.string.Chat));
 
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
