@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,7 +23,7 @@ import standin.core.Core;
 
 /**
  * S01: the calendar tab lists the meetings the backend holds for the signed-in user, each with its
- * host, and follows a colleague's changes to hers.
+ * host, under the month's title, and follows a colleague's changes to hers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +51,9 @@ public class CalendarTest {
                 + "\",\"data\":{\"user_ids\":[\"" + Core.get().signedInUser() + "\"]}}");
         host.tap("Calendar");
         assertTrue(host.texts().toString(), host.texts().contains("Budget check-in"));
+        // The main screen's title names the calendar's month while the Calendar tab is open.
+        String month = new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(new Date());
+        assertTrue(host.texts().toString(), host.texts().contains(month));
         // a meeting to come has no recording to play
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.Play).toUpperCase()));
         String hostedBy = host.top().getString(com.belrazo.mepwl.R.string.Hosted_by, "Dana Reyes");

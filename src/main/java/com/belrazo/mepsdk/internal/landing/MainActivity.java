@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
@@ -37,6 +40,9 @@ public class MainActivity extends MxActivity implements TabLayout.OnTabSelectedL
     private HomeFabHelper fabHelper;
     private boolean isLite;
     private View titleView;
+    private Toolbar toolbar;
+    /** The titles that tabs give themselves through openPage (the calendar's month), by tab class. */
+    private final Map<Class<? extends Fragment>, String> pageTitles = new HashMap<>();
 
     public static Intent createIntent(@NonNull Context context) {
         return createIntentWithTag(context, null);
@@ -63,7 +69,7 @@ public class MainActivity extends MxActivity implements TabLayout.OnTabSelectedL
         viewPager = findViewById(R.id.main_pager);
         tabLayout = findViewById(R.id.main_tabs);
         // The timeline's title (its mode menu: home, summary, archived) stands in the toolbar.
-        Toolbar toolbar = findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, @Nullable Bundle state) {
@@ -80,7 +86,7 @@ public class MainActivity extends MxActivity implements TabLayout.OnTabSelectedL
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                toolbar.setVisibility(adapter.getFragmentClass(position) == TimelineFragment.class ? View.VISIBLE : View.GONE);
+                showToolbar(position);
                 TabLayout.Tab tab = tabLayout.getTabAt(position);
                 if (tab != null && !tab.isSelected()) {
                     tab.select();
@@ -140,6 +146,20 @@ public class MainActivity extends MxActivity implements TabLayout.OnTabSelectedL
                 return;
             }
         }
+        // Not a tab's name: the title of the tab from (the calendar's month), shown while that tab is open.
+        pageTitles.put(from, page);
+        showToolbar(viewPager.getCurrentItem());
+    }
+
+    /** The toolbar holds the timeline's title, or the title the open tab gave itself; else it is gone. */
+    private void showToolbar(int position) {
+        Class<? extends Fragment> tab = adapter.getFragmentClass(position);
+        String title = pageTitles.get(tab);
+        toolbar.setTitle(tab == TimelineFragment.class ? null : title);
+        if (titleView != null) {
+            titleView.setVisibility(tab == TimelineFragment.class ? View.VISIBLE : View.GONE);
+        }
+        toolbar.setVisibility(tab == TimelineFragment.class || title != null ? View.VISIBLE : View.GONE);
     }
 
     @Override
