@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -21,7 +23,8 @@ import standin.Host;
 import standin.core.Core;
 
 /** P02: the home menu's "invite internal user" shows the user's internal invite link; a client invited by his details
- * is talked to in the relation's 1:1 workspace ("New direct conversation"). */
+ * is talked to in the relation's 1:1 workspace ("New direct conversation"); a new client invited by her name is
+ * shown by it there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -50,6 +53,21 @@ public class InviteFragmentTest {
         String me = Core.get().signedInUser();
         assertEquals(Core.get().stringValue(me, Core.get().arrayValue(me, null, "relations")[0], "board_id"),
                 ChatSteps.boardOf(host.top()));
+
+        // A client new to the org, invited by her name: her conversation and its members list show her by it,
+        // her e-mail once.
+        host.back();
+        host.tap("fab_home");
+        host.tap("fab_invite_client");
+        host.tap(host.top().getString(R.string.Enter_user_details_and_send_invitation_from_app));
+        host.type("et_full_name", "Mara Quell");
+        host.type("et_email", "mara.quell@example.com");
+        host.tap("menu_invite");
+        host.tap(host.top().getString(R.string.new_direct_conversation));
+        assertTrue(host.texts().toString(), host.texts().contains("Mara Quell"));
+        host.tap("title_layout");
+        List<String> texts = host.texts();
+        assertEquals(texts.toString(), 1, Collections.frequency(texts, "mara.quell@example.com"));
     }
 
     private static String inviteLink(Host host) {

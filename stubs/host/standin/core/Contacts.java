@@ -6,7 +6,7 @@ import org.json.JSONException;
  * Stand-in core, part 12: the signed-in user's relations (contacts; request types sent by
  * app.binder.UserRelationInteractorImpl). A relation is an item of the user's "relations" list
  * with the related user's id and type (user_type: 120 a client) and the name, email and phone the
- * user knows them by; someone with no account yet is kept as an invited user by email, and the
+ * user knows them by; someone with no account yet is kept as an invited user by email (named as invited), and the
  * relation stays an invitation (status 100) since no one else signs in here. CONFIRM_RELATION
  * answers the relation's 1:1 workspace (made on first use, "is_relation" in both timelines).
  * CREATE_UPDATE_INVITATION_TOKEN gives the user a new invitation link token (MyProfileInteractorImpl's
@@ -38,6 +38,17 @@ final class Contacts {
                 return;
             }
             Store.Item rel = relationTo(me, other.id);
+            if (other.self().str("name") == null || other.self().str("name").isEmpty()) {
+                // a user known by email alone takes the names she is invited by (as UPDATE_GROUP_MEMBER gives them),
+                // and so does the user's directory copy of her (SEARCH_ORG_MEMBER)
+                Store.Item copy = me.item("GU" + other.id);
+                for (String k : new String[]{"name", "first_name", "last_name"}) {
+                    other.self().put(k, r.opt(k));
+                    if (copy != null) {
+                        copy.put(k, r.opt(k));
+                    }
+                }
+            }
             if (rel == null) {
                 rel = c.store.addItem(me, "relations", c.store.newId("RL"));
                 Store.Item u = other.self();
