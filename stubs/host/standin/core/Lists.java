@@ -64,10 +64,14 @@ final class Lists {
 
     /**
      * The items of one list of an object; with a parent item, those inside it (its files, its
-     * pages...); without one, the top level of a nested list, or the whole list.
+     * pages...; a file feed's pages are its file's); without one, the top level of a nested list, or the whole list.
      */
     static List<Store.Item> items(Store.Obj o, String list, String parent) {
         List<Store.Item> out = new ArrayList<>();
+        Store.Item feed = "pages".equals(list) && parent != null ? o.item(parent) : null;
+        if (feed != null && "feeds".equals(feed.list) && feed.str("file") != null) {
+            parent = feed.str("file"); // a file feed's pages are its file's pages (Feed2.getPages)
+        }
         for (Store.Item i : o.list(list)) {
             if (GONE_WHEN_DELETED.contains(list) && Store.asBool(i.props.get("is_deleted"))) {
                 continue;

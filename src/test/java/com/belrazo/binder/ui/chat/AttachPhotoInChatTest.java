@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ import standin.Host;
 
 /**
  * C07: a photo of the device, attached from the chat's add panel (Gallery > Photo, picked in the system's
- * photo picker), is posted in the chat and stored as a file of the conversation.
+ * photo picker), is posted in the chat and stored as a file of the conversation; D07: tapping it opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,5 +62,9 @@ public class AttachPhotoInChatTest {
         shown.draw(new Canvas(drawn));
         int middle = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
         assertTrue(Integer.toHexString(middle), Color.blue(middle) > 200 && Color.red(middle) < 60 && Color.green(middle) < 60);
+        // D07: tapping the photo opens it in the page viewer.
+        host.tap("iv_pic_src");
+        host.waitFor(2);
+        assertEquals("PagerActivity", host.top().getClass().getSimpleName());
     }
 }
