@@ -2,11 +2,14 @@ package app.esign;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
+import com.belrazo.binder.ui.page.image.ImagePageContainer;
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import com.belrazo.mepsdk.R;
 
 import app.chat.TestAccount;
@@ -136,6 +142,14 @@ public class PrepareSignStepTest {
         assertEquals("ESignActivity", host.top().getClass().getSimpleName());
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));
         assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
+        // The file's page shows (white), with Leo's field on it (at 40, 600 of the 600 x 800 page).
+        View page = ViewFinder.find(host.top().getWindow().getDecorView(), ImagePageContainer.class);
+        Bitmap shown = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shown));
+        float[] at = {60, 640, 300, 300};
+        ViewFinder.find(page, AnnotationView.class).mapPointsByMatrix(at, true);
+        assertEquals(Color.WHITE, shown.getPixel((int) at[2], (int) at[3]));
+        assertNotEquals(Color.WHITE, shown.getPixel((int) at[0], (int) at[1]));
         host.tap(details.getString(R.string.Done));
         host.waitFor(2);
         assertEquals("CreateSignActivity", host.top().getClass().getSimpleName());

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +52,13 @@ public class EditSignRequestTest {
         host.tap(host.top().getString(R.string.Next));
         host.waitFor(2);
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Reassign)));
+        // The signer strip holds both signers side by side, each name under its avatar.
+        RecyclerView strip = host.top().findViewById(R.id.assign_fields_signees);
+        View her = strip.getChildAt(0);
+        View leo = strip.getChildAt(1);
+        assertEquals(her.getTop(), leo.getTop());
+        assertTrue(leo.getLeft() >= her.getRight() && leo.getRight() <= strip.getWidth());
+        assertTrue(her.findViewById(R.id.signee_name).getTop() >= her.findViewById(R.id.signee_icon).getBottom());
         host.tap(host.top().getString(R.string.Next));
         host.waitFor(2);
 

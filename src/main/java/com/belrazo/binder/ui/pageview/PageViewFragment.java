@@ -475,9 +475,6 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     public void showFile(SignatureFile file) {
         signatureFile = file;
         AppConfig.getInstance().setSignatureFile(file);
-        if (pagerArguments != null) {
-            pagerArguments.setFolderPages(file);
-        }
         presenter.reloadPages(file);
         if (assigningFields && assignFieldsLayout != null) {
             pageViewScreen.refreshSignees();
