@@ -189,6 +189,7 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         pager.setTag(pagerArguments);
         pagerAdapter = new CorePagerAdapter(getChildFragmentManager());
         pagerAdapter.setFragmentListener(this);
+        pagerAdapter.setSelectionListener(this::showShownFileName);
         pager.setAdapter(pagerAdapter);
         // The pages' taps and media requests (BinderPager's notices), as the meet's shared pages take them.
         pager.setOnPageContainerListener(new BinderPager.PagerContainerListener() {
@@ -509,6 +510,16 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
 
     protected PrepareScreen getPageViewScreen() {
         return pageViewScreen;
+    }
+
+    /** The action panel's pagination names the file of the page the pager shows now (its pages icon for several pages). */
+    private void showShownFileName() {
+        EntityBase shown = pagerAdapter.getPage(pager.getCurrentItem());
+        File2 file = shown instanceof BinderPage ? ((BinderPage) shown).getFile() : shown instanceof File2 ? (File2) shown : null;
+        if (actionPanel != null && file != null) {
+            actionPanel.updatePagination(file.getName(), file.getPageCount() > 1, 0);
+            actionPanel.showPaginationView(true);
+        }
     }
 
     /** The page shown now (the pager's primary page), or null. */

@@ -56,7 +56,7 @@ public class AnnotatePageTest {
 
         AnnotationView page = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
         // across the middle of the picture (shown at 160 x 120 in the page's middle)
-        drag(viewer, page, page.getWidth() / 2f - 50, page.getHeight() / 2f - 134, page.getWidth() / 2f + 50, page.getHeight() / 2f - 54);
+        drag(viewer, page, page.getWidth() / 2f - 50, page.getHeight() / 2f - 40, page.getWidth() / 2f + 50, page.getHeight() / 2f + 40);
         host.settle();
         host.tap("page_annotation_done");
         host.waitFor(1);

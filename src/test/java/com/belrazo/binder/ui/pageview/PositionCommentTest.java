@@ -45,7 +45,7 @@ public class PositionCommentTest {
         int[] at = new int[2];
         page.getLocationInWindow(at);
         float x = at[0] + page.getWidth() / 2f;
-        float y = at[1] + page.getHeight() / 2f - 94;
+        float y = at[1] + page.getHeight() / 2f;
         View root = viewer.getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -11,9 +12,11 @@ import android.view.View;
 import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer2;
 import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.binder.ui.pager.BinderPager;
+import com.belrazo.mepsdk.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -30,7 +33,8 @@ import standin.core.Core;
 
 /**
  * D07: an uploaded PDF of two pages is a file of two pages (the server makes a page per PDF page, each with
- * its own PDF); the viewer's next page arrow shows the second page, drawn from its PDF.
+ * its own PDF); the viewer shows its page from the viewer's top and names the file; the viewer's next page arrow
+ * shows the second page, drawn from its PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +55,14 @@ public class ViewPdfPageTwoTest {
         BackgroundLayer2 first = shown(pager);
         AnnotatePageTest.tap(viewer, first, first.getWidth() / 2f, first.getHeight() / 2f); // the page's panel comes back
         host.settle();
+        // the page lies over its whole place in the viewer, from its top; the panel names the file, its buttons have words
+        int[] page = new int[2];
+        int[] place = new int[2];
+        first.getLocationOnScreen(page);
+        pager.getLocationOnScreen(place);
+        assertEquals(place[1], page[1]);
+        assertEquals(pager.getHeight(), first.getHeight());
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Two sheets.pdf", viewer.getString(R.string.Annotate))));
         host.tap("iv_next_page");
         host.waitFor(2);
 
