@@ -38,6 +38,10 @@ public class SendMessageTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c02-test"));
         ChatSteps.newConversation(host, "Harbor Deal");
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        // The message field takes most of the input bar, beside the add, voice and send buttons.
+        View bar = host.top().findViewById(com.belrazo.mepwl.R.id.layout_send_text);
+        View field = host.top().findViewById(com.belrazo.mepwl.R.id.et_input);
+        assertTrue(field.getWidth() + " of " + bar.getWidth() + " px", 2 * field.getWidth() > bar.getWidth());
 
         host.type("et_input", "Docks open at nine");
         host.tap("btn_send");
