@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.belrazo.mepwl.R;
@@ -75,6 +76,27 @@ public class TodoDetailsTest {
                 View.FIND_VIEWS_WITH_TEXT);
         Spanned shown = (Spanned) ((TextView) quoted.get(0)).getText();
         assertEquals(1, shown.getSpans(0, 19, ImageSpan.class).length);
+        // Leo comments on it too: his row in the chat names him and ends with his comment, no blank band under it.
+        Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_TODO_COMMENT\",\"request_id\":\"t04c\",\"object_id\":\""
+                + board + "\",\"item_id\":\"" + todo + "\",\"data\":{\"text\":\"The bank calls at two\"}}");
+        host.waitFor(1);
+        quoted.clear();
+        host.top().getWindow().getDecorView().findViewsWithText(quoted, "~!@#_QUOTE_TAG_~!@#The bank calls at two",
+                View.FIND_VIEWS_WITH_TEXT);
+        View comment = quoted.get(0);
+        View row = comment;
+        while (!(row.getParent() instanceof AbsListView)) {
+            row = (View) row.getParent();
+        }
+        ArrayList<View> names = new ArrayList<>();
+        row.findViewsWithText(names, "Leo Marsh - ", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, names.size());
+        int[] rowAt = new int[2];
+        int[] commentAt = new int[2];
+        row.getLocationOnScreen(rowAt);
+        comment.getLocationOnScreen(commentAt);
+        int under = rowAt[1] + row.getHeight() - commentAt[1] - comment.getHeight();
+        assertTrue(under + " px under the comment", under <= 16);
         // Opened again, its creation row names the to-do as it was then (no one's): the chat tells of the assignment once.
         host.back();
         host.tap("Harbor Deal");
