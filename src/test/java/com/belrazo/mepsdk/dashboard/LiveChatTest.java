@@ -1,7 +1,12 @@
 package com.belrazo.mepsdk.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.File;
 
@@ -35,6 +40,18 @@ public class LiveChatTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b15-test"),
                 "stubs/host/standin/client-login.steps");
         assertTrue(host.texts().toString(), host.texts().contains("Support desk"));
+        // The channel's row: its icon beside its title, a small unread badge and the chat icon at its end.
+        View row = ((ViewGroup) host.top().findViewById(R.id.recyclerView_acd)).getChildAt(0);
+        ImageView icon = row.findViewById(R.id.acd_icon);
+        int[] iconAt = new int[2];
+        int[] titleAt = new int[2];
+        icon.getLocationOnScreen(iconAt);
+        row.findViewById(R.id.acd_title).getLocationOnScreen(titleAt);
+        assertTrue(iconAt[0] + icon.getWidth() + " / " + titleAt[0], titleAt[0] >= iconAt[0] + icon.getWidth());
+        View badge = row.findViewById(R.id.tv_unread_count);
+        assertTrue(badge.getWidth() + " px", 4 * badge.getWidth() < row.getWidth());
+        assertNotNull(icon.getDrawable());
+        assertNotNull(((ImageView) row.findViewById(R.id.iv_chat)).getDrawable());
         host.tap("Support desk");
 
         String leo = Core.get().signedInUser();
