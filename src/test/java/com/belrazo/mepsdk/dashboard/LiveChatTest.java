@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,6 +53,8 @@ public class LiveChatTest {
         assertTrue(badge.getWidth() + " px", 4 * badge.getWidth() < row.getWidth());
         assertNotNull(icon.getDrawable());
         assertNotNull(((ImageView) row.findViewById(R.id.iv_chat)).getDrawable());
+        // One channel: no "more channels" card with its own unread badge under it.
+        assertFalse(host.top().findViewById(R.id.tv_channel_unread_count).isShown());
         host.tap("Support desk");
 
         String leo = Core.get().signedInUser();
