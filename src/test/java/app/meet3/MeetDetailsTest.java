@@ -14,6 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
 import app.binder.UserMeetsInteractor;
 import app.meetinglink.MeetingLinks;
 import app.model.UserBinder;
@@ -24,7 +30,8 @@ import standin.core.Core;
 /**
  * S03: a meeting of the calendar opens its details: topic and the join link with its meeting number, and
  * Edit, as it is one's own; Start opens it with its audio joined. A weekly series is renamed, one of its
- * meetings changed and another deleted, which the series then leaves out, and the series deleted.
+ * meetings changed and another deleted, which the series then leaves out, its start row takes a new date, and
+ * the series deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,10 +117,20 @@ public class MeetDetailsTest {
         assertEquals(1, core.arrayValue(me, "", "meets").length);
         assertEquals((start + 2 * week) / 1000, core.longValue(me, series, "scheduled_start_time") / 1000);
         host.tap("Weekly review");
-        // Deleting all meetings removes the series, and the meeting made of its occurrence, from the server
-        // and the calendar.
+        // On the edit page a finger on the start row opens the date picker, and the next day picked shows on
+        // the row (not saved). Deleting all meetings removes the series, and the meeting made of its
+        // occurrence, from the server and the calendar.
         host.tap(host.top().getString(R.string.Edit));
         host.tap(host.top().getString(R.string.All_meetings));
+        host.tap("layout_start_time");
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(start + 2 * week + 86400_000L);
+        ((DatePickerDialog) ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag("Datepickerdialog"))
+                .onDayOfMonthSelected(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
+        host.tap("mdtp_ok");
+        host.tap("mdtp_ok");
+        String shown = ((TextView) host.top().findViewById(R.id.tv_start_time)).getText().toString();
+        assertTrue(shown, shown.contains(" " + next.get(Calendar.DAY_OF_MONTH) + ","));
         host.tap(host.top().getString(R.string.Delete));
         host.tap(host.top().getString(R.string.Confirm));
         assertEquals(0, core.arrayValue(me, "", "meets").length);

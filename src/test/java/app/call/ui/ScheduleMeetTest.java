@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import standin.Host;
+import standin.core.Core;
 
 /** S02: schedule a meeting from the home menu; the calendar then lists what the backend stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +33,20 @@ public class ScheduleMeetTest {
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         host.type("et_meet_title", "Quarterly review");
         startTomorrow(host);
-        // Its repeat page is titled Repeat.
+        // Its repeat page is titled Repeat; its frequency row picks Weekly, Confirm brings it back, and the
+        // meeting is saved as a weekly series.
         host.tap("layout_repeat");
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.Repeat)));
-        host.back();
+        host.tap("title_container");
+        host.tap(host.top().getString(com.belrazo.mepwl.R.string.Weekly));
+        host.tap("btn_menu");
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Repeats weekly")));
         host.tap("btn_menu");
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
+        Core core = Core.get();
+        String me = core.signedInUser();
+        String board = core.stringValue(me, core.arrayValue(me, "", "meets")[0], "board_id");
+        assertTrue(core.stringValue(board, "", "rrule"), core.stringValue(board, "", "rrule").contains("FREQ=WEEKLY"));
 
         host.tap("Calendar");
         assertTrue(host.texts().toString(), host.texts().contains("Quarterly review"));
