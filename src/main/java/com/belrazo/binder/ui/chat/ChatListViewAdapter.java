@@ -5103,8 +5103,6 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             // Recycled views must be reset, or a previous selection highlight would remain.
             view.setBackgroundColor(Color.TRANSPARENT);
         }
-
-        bindSelectionState(holder, item);
     }
 
     public void clearListener() {
@@ -6903,12 +6901,6 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
 
     private void clearHolderViews(ViewHolder holder) {
         hideAttachments(holder);
-    }
-
-    private void bindSelectionState(ViewHolder holder, DecoratedFeed item) {
-        if (holder.selectionView != null) {
-            holder.selectionView.setVisibility(item.isSelectionMode() ? View.VISIBLE : View.GONE);
-        }
     }
 
     /** The sender's name, avatar and the AI label show on the first row of a group of rows by one sender. */
