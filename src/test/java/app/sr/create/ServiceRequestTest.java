@@ -1,6 +1,7 @@
 package app.sr.create;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,7 +20,7 @@ import standin.core.Core;
 
 /**
  * B14: a client raises a service request from the dashboard's service request section (the org has
- * a "Billing" channel), finds it under Open, opens it and writes about it: the detail's toolbar is above
+ * a "Billing" channel), finds it under Open, sorts the list by submit date, opens it and writes about it: the detail's toolbar is above
  * its composer, and the message shows at once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,11 @@ public class ServiceRequestTest {
         String board = Core.get().stringValue(leo, requests[0], "board_id");
         assertEquals("The March invoice bills two seats; we have one.", Core.get().stringValue(board, null, "description"));
         assertEquals(billing, Core.get().longValue(board, null, "routing_channel"));
+        // Sort opens its menu; its Submit date row sorts the list by it and closes the menu.
+        host.tap(host.top().getString(R.string.Sort));
+        host.tap(host.top().getString(R.string.sr_sort_submit_date));
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.sr_sort_submit_date)));
+        assertTrue(host.texts().toString(), host.texts().contains("Invoice 1042 is wrong"));
 
         host.tap("Invoice 1042 is wrong");
         assertTrue(host.texts().toString(), host.texts().contains("The March invoice bills two seats; we have one."));
