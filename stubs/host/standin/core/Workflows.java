@@ -127,6 +127,22 @@ final class Workflows {
                 start(c, b, w);
             }
         }
+        assignees(b);
+    }
+
+    /** A flow step's assignees (WorkflowStep's "assignees": members, or roles "${name}") are those of the action it runs. */
+    private static void assignees(Store.Obj b) {
+        for (Store.Item s : b.list("steps")) {
+            JSONArray ids = new JSONArray();
+            for (Store.Item a : b.list("steps")) {
+                if (s.str("workflow") != null && a.str("assignee") != null && a.str("parent").equals(s.str("base_object"))) {
+                    ids.put(a.str("assignee"));
+                }
+            }
+            if (ids.length() > 0) {
+                s.put("assignees", ids);
+            }
+        }
     }
 
     /** A flow workspace's workflow runs from its creation: the flow and its first step are in progress (10). */
@@ -290,6 +306,7 @@ final class Workflows {
                     s.put("assignee", join(c, b, user).id);
                 }
             }
+            assignees(b);
             // The viewers picked for it join it as viewers: the users of "viewers", the members of the teams of "viewer_teams".
             java.util.List<String> viewers = new java.util.ArrayList<>();
             JSONArray users = r.data.optJSONArray("viewers");

@@ -31,7 +31,8 @@ import standin.core.Core;
  * roles (adding a colleague as a viewer), names the workspace on the Add Details page (which covers the roles page,
  * its switches named) and creates it: the new flow
  * workspace opens, made from the template with its steps, the viewer a viewer of it; its Actions
- * list the first step's as her turn, the second's as pending.
+ * list the first step's as her turn, the second's as pending;
+ * its settings list her, the steps' assignee, apart from the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,5 +99,12 @@ public class UseFlowTemplateTest {
         int pending = texts.indexOf(chat.getString(R.string.Pending));
         assertTrue(texts.toString(), texts.indexOf(chat.getString(R.string.Your_Turn)) < texts.indexOf("Collect documents")
                 && texts.indexOf("Collect documents") < pending && pending < texts.indexOf("Approve the plan"));
+        // Its settings list the steps' assignee (she, the Approver) in the first section, Sam the viewer in the second.
+        host.tap("title_layout");
+        texts = host.texts();
+        int first = texts.indexOf(chat.getResources().getQuantityString(R.plurals.x_Members, 1, 1));
+        int second = texts.indexOf(chat.getResources().getQuantityString(R.plurals.x_Guests, 1, 1));
+        assertTrue(texts.toString(), first >= 0 && first < texts.indexOf("Dana Reyes")
+                && texts.indexOf("Dana Reyes") < second && second < texts.indexOf("Sam Ortiz"));
     }
 }
