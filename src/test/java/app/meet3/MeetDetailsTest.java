@@ -51,6 +51,10 @@ public class MeetDetailsTest {
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.endsWith("sessioncode=" + key)));
         // One's own meeting offers Edit.
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Edit)));
+        // The details are drawn across the page (not an 80 px column): Start is wider than half the page.
+        int page = host.top().getWindow().getDecorView().getWidth();
+        int width = host.top().findViewById(R.id.btn_action_2).getWidth();
+        assertTrue(width + " of " + page, width > page / 2);
         // Start (early: confirmed): the meeting opens with its audio joined (Mute or Unmute, not Join audio).
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));
