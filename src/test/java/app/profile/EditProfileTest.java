@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import android.view.View;
+
+import com.google.android.material.textfield.TextInputLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +32,12 @@ public class EditProfileTest {
         host.tap(host.top().getString(R.string.Account));
         host.tap("profile_abstract_group");
         host.tap("int_profile_edit");
+        // The name and the title sit in their wrappers, which show the fields' labels.
+        for (int[] field : new int[][] {{R.id.edit_profile_name_group, R.string.Full_name}, {R.id.edit_profile_title_group, R.string.Title}}) {
+            View group = host.top().findViewById(field[0]);
+            assertEquals(host.top().getString(field[1]),
+                    group instanceof TextInputLayout && group.isShown() ? String.valueOf(((TextInputLayout) group).getHint()) : null);
+        }
         host.type("edit_profile_title", "Senior Advisor");
         host.tap(host.top().getString(R.string.Save));
         host.waitFor(1);
