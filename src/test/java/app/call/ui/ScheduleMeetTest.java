@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.view.View;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -31,6 +33,13 @@ public class ScheduleMeetTest {
         host.tap("fab_home");
         host.tap("layout_schedule_meeting");
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
+        // Its option switches say what they set; the member list's rows leave the Start row on the first screen.
+        String mute = host.top().getString(com.belrazo.mepwl.R.string.zoom_option_mute_upon_entry);
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.endsWith("] " + mute)));
+        View start = host.top().findViewById(com.belrazo.mepwl.R.id.layout_start_time);
+        int[] at = new int[2];
+        start.getLocationOnScreen(at);
+        assertTrue(at[1] + " px", at[1] + start.getHeight() <= start.getResources().getDisplayMetrics().heightPixels);
         host.type("et_meet_title", "Quarterly review");
         startTomorrow(host);
         // Its repeat page is titled Repeat; its frequency row picks Weekly, Confirm brings it back, and the

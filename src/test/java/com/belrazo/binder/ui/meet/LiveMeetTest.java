@@ -38,6 +38,8 @@ public class LiveMeetTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m01-test"));
         host.tap("fab_home");
         host.tap("layout_start_meeting");
+        // The Meet Now page's invite button has its word.
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepsdk.R.string.Invite_Participants)));
         host.tap("all_video_switch"); // Start with my video on
         host.tap("btn_menu");
         assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
