@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belrazo.mepsdk.R;
 
@@ -72,6 +73,9 @@ public class UseFlowTemplateTest {
         List<String> switches = host.texts();
         assertTrue(switches.toString(), switches.contains("[ ] " + use.getString(R.string.Archive_automatically))
                 && switches.contains("[x] " + use.getString(R.string.Enable_chat)));
+        // Its welcome message field is labelled.
+        assertEquals(use.getString(R.string.flow_add_details_welcome_msg),
+                String.valueOf(((TextView) host.top().findViewById(R.id.et_welcome_msg)).getHint()));
         host.type("et_conversation_topic", "Acme Onboarding");
         host.tap(use.getString(R.string.Next));
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));
