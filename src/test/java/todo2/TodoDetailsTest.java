@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.belrazo.mepwl.R;
 
@@ -59,6 +62,10 @@ public class TodoDetailsTest {
         host.waitFor(1);
         assertTrue(Core.get().boolValue(board, todo, "is_completed"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Completed)));
+        // Its green "Completed" reads on its bar.
+        TextView done = host.top().findViewById(R.id.tv_approved);
+        int bar = ((GradientDrawable) done.getBackground()).getColor().getDefaultColor();
+        assertTrue(ColorUtils.calculateContrast(done.getCurrentTextColor(), bar) >= 3);
         // Its activity row tells what happened, under the comment's row.
         assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.user_completed_this_To_Do,
                 details.getString(R.string.You))));
@@ -131,6 +138,9 @@ public class TodoDetailsTest {
         host.waitFor(1);
         host.tap("Harbor Deal");
         host.waitFor(1);
+        // The card of a to-do assigned to no one shows no button without a word.
+        View review = host.top().findViewById(R.id.btn_review);
+        assertTrue(review == null || !review.isShown());
         host.tap("Call the bank");
         host.waitFor(1);
         return board;

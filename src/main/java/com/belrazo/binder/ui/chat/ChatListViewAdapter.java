@@ -1592,6 +1592,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         int type = transaction.getType();
         // The card's button (btn_review) opens the action: a file request's asks for its files.
         holder.quoteTitle.setText(type == 30 ? R.string.Upload_Files : R.string.View);
+        holder.quoteTitle.setVisibility(View.VISIBLE);
         holder.quoteTitle.setTag(item);
         // Type 75 reads its document list from the attached JSON and not from transaction
         // references.
