@@ -135,6 +135,9 @@ public class RespondToActionTest {
         DevicePicker.pickFromDevice(host, host.top(), "lease.pdf", "%PDF-1.4 lease".getBytes(StandardCharsets.UTF_8));
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("lease.pdf"));
+        // The uploaded file offers no Retry or Learn More: those are for failed uploads.
+        assertFalse(host.texts().toString(), host.texts().contains(details.getString(R.string.Retry))
+                || host.texts().contains(details.getString(R.string.Learn_More)));
         host.tap(details.getString(R.string.Submit));
         host.waitFor(1);
         String action = Core.get().arrayValue(board, "", "transactions")[0];
