@@ -762,6 +762,12 @@ public final class Host {
         if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) {
             return;
         }
+        // Nor one wholly beside the window, as a pager's other pages lie.
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        if (at[0] + v.getWidth() <= 0 || at[0] >= v.getRootView().getWidth()) {
+            return;
+        }
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             String text = t.getText() == null ? "" : t.getText().toString().trim();

@@ -1,10 +1,12 @@
 package com.belrazo.mepsdk.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +44,9 @@ public class AccountTabTest {
         assertTrue(host.texts().toString(), host.texts().contains(account.getProperty("name")));
         assertTrue(host.texts().contains(account.getProperty("org")));
         assertTrue(host.texts().contains(host.top().getString(R.string.Log_Out)));
+        // The Calendar page beside it lies outside the window: its days are not on the screen.
+        TextView weekDay = host.top().findViewById(R.id.tv_week_day);
+        assertFalse(host.texts().toString(), host.texts().contains(weekDay.getText().toString()));
         // R01's rows are as high as what they show: the menu, down to Log Out, shows on the first screen.
         View logout = host.top().findViewById(R.id.profile_logout);
         Rect shown = new Rect();
