@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.login;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.belrazo.mepsdk.widget.MXVerifyCodeView;
@@ -13,11 +14,21 @@ public final class CodeBoxes {
     private CodeBoxes() {
     }
 
-    /** Types the code, a digit a box, into the code boxes of the top screen. */
+    /**
+     * Types the code into the code boxes of the top screen as a finger does: a tap on the boxes where none has
+     * focus, then a digit a key into the focused box, which takes it only while it is shown and enabled.
+     */
     public static void enter(Host host, String code) {
         MXVerifyCodeView boxes = host.top().findViewById(R.id.verify_code_view);
+        if (boxes.findFocus() == null) {
+            boxes.getChildAt(0).requestFocus();
+        }
         for (int i = 0; i < code.length(); i++) {
-            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
+            View box = boxes.findFocus();
+            if (!(box instanceof EditText) || !box.isShown() || !box.isEnabled()) {
+                throw new IllegalStateException("no code box takes digit " + (i + 1) + " of " + code + "; the screen shows: " + host.texts());
+            }
+            ((EditText) box).append(code.substring(i, i + 1));
         }
     }
 }

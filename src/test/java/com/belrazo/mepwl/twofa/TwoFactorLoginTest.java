@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +39,14 @@ public class TwoFactorLoginTest {
     public void aWrongCodeIsRefusedOnTheCodePage() {
         Host host = codePage("a08-wrong");
         String code = Core.get().sentCode(EMAIL);
-        enter(host, code.equals("000000") ? "111111" : "000000");
+        // Its first digit mistyped.
+        enter(host, (code.charAt(0) == '0' ? "1" : "0") + code.substring(1));
         assertEquals("TwoFAActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.verfication_code_wrong)));
         assertEquals(null, Core.get().signedInUser());
+        // The user taps the boxes, which clears them, and types the right code: it is sent once.
+        enter(host, code);
+        assertEquals(host.texts().toString(), 1, Collections.frequency(host.texts(), host.top().getString(R.string.dt_is_this_your_computer)));
     }
 
     /** The admin turns on two-factor verification, the user has a phone too; the password login asks where the code goes. */
