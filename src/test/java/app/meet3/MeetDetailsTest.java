@@ -51,6 +51,8 @@ public class MeetDetailsTest {
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.endsWith("sessioncode=" + key)));
         // One's own meeting offers Edit.
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Edit)));
+        // The link's share button shows its word, as its plain shape has no picture.
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Share)));
         // The details are drawn across the page (not an 80 px column): Start is wider than half the page.
         int page = host.top().getWindow().getDecorView().getWidth();
         int width = host.top().findViewById(R.id.btn_action_2).getWidth();
