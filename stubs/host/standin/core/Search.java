@@ -18,7 +18,8 @@ import java.util.Locale;
  * ("transaction", asked for by any of the action categories) and to-dos ("todo"), in the
  * categories asked for (one, a comma-separated list, or "all"/none for every one), within
  * from_time..to_time when given; "member" finds the workspaces with another member of that name or
- * email, and the data source "archived_boards" limits the search to the user's archived ones. A file search (is_file_search) looks at file names alone; a
+ * email, and the data source "archived_boards" limits the search to the user's archived ones; board_id and creator
+ * ("id,id,": workspaces, users) answer only what is in those workspaces, made by those users (a workspace by its owner). A file search (is_file_search) looks at file names alone; a
  * full-text search (is_full_text_search) also at the texts of the items (descriptions, notes,
  * subtitles). Each hit carries the text it was found in ("highlight"); the answer is one page of
  * the results (start_index, page_size) with the count of that page, by which the app moves on.
@@ -51,9 +52,12 @@ final class Search {
             long to = r.data.optLong("to_time", Long.MAX_VALUE);
             List<JSONObject> found = new ArrayList<>();
             boolean archived = "archived_boards".equals(r.str("data_source"));
+            List<String> boards = ids(r.str("board_id"));
+            List<String> creators = ids(r.str("creator"));
             for (Store.Item ub : me.list("boards")) {
                 Store.Obj b = c.store.obj(ub.str("board_id"));
-                if (b == null || archived && !Store.asBool(ub.props.get("is_archive"))) {
+                if (b == null || archived && !Store.asBool(ub.props.get("is_archive"))
+                        || boards != null && !boards.contains(b.id)) {
                     continue;
                 }
                 if (actionStates) {
@@ -99,6 +103,9 @@ final class Search {
                             fullText ? new String[]{"name", "note"} : new String[]{"name"});
                 }
             }
+            if (creators != null) {
+                found.removeIf(hit -> !creators.contains(creatorOf(c, hit)));
+            }
             int start = Math.max(0, r.data.optInt("start_index", 0));
             int size = r.data.optInt("page_size", found.size());
             JSONArray page = new JSONArray();
@@ -131,6 +138,22 @@ final class Search {
             }
             r.done(Core.obj("boards", boards));
         });
+    }
+
+    /** The ids of a filter ("a,b,", as SearchPresenterImpl joins them), or null when none is asked for. */
+    private static List<String> ids(String joined) {
+        return joined == null || joined.isEmpty() ? null : java.util.Arrays.asList(joined.split(","));
+    }
+
+    /** The user who made a hit's item (its creator, a message's actor); a workspace's is its owner. */
+    private static String creatorOf(Core c, JSONObject hit) {
+        Store.Obj b = c.store.obj(hit.optString("board_id"));
+        if (b == null || !hit.has("item_id")) {
+            return b == null ? null : b.self().str("owner");
+        }
+        Store.Item i = b.item(hit.optString("item_id"));
+        String by = i == null ? null : i.str("creator") != null ? i.str("creator") : i.str("actor");
+        return by == null || b.item(by) == null ? null : b.item(by).str("user_id");
     }
 
     /** Whether the team (a group of the org) is a member of the board. */

@@ -18,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.core.Core;
+
 /**
  * Q01: a search (GLOBAL_SEARCH) finds the workspaces whose name and the messages whose text hold the
- * keyword, whatever its case, and nothing else.
+ * keyword, whatever its case, and nothing else; filtered by workspaces or creators, only theirs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPresenterImplTest {
@@ -62,6 +64,34 @@ public class SearchPresenterImplTest {
         }
         assertTrue(found.toString(), found.contains("user_board " + audit.getBoardId()));
         assertTrue(found.toString(), found.contains("comment " + other.getBoardId()));
+    }
+
+    @Test
+    public void answersOnlyTheWorkspacesAndCreatorsFilteredBy() throws Exception {
+        TestAccount.signIn();
+        String harbor = TestAccount.newWorkspaceWith("Harbor", "leo.marsh@example.com").getBoardId();
+        String dock = TestAccount.newWorkspace("Dock").getBoardId();
+        for (String board : List.of(harbor, dock)) {
+            Core.get().sendAs(Core.get().stringValue(Core.get().signedInUser(), "", "email"), "{\"type\":\"CREATE_COMMENT\","
+                    + "\"request_id\":\"q01\",\"object_id\":\"" + board + "\",\"data\":{\"text\":\"Ledger notes\"}}");
+        }
+        Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"q01l\",\"object_id\":\""
+                + harbor + "\",\"data\":{\"text\":\"Ledger from Leo\"}}");
+        String leo = Core.get().stringValue(harbor, Core.get().arrayValue(harbor, "", "users")[1], "user_id");
+        SearchPresenterImpl presenter = new SearchPresenterImpl();
+        presenter.setData(null);
+        presenter.attachView(new View());
+
+        // Filtered by a workspace, then by a creator (Leo), the search answers only what was made there, by him.
+        presenter.search("ledger", "all", List.of(dock), null, null, false);
+        TestAccount.idle();
+        assertEquals(1, shown.size());
+        assertEquals(dock, shown.get(0).getBoardId());
+        shown.clear();
+        presenter.search("ledger", "all", null, List.of(leo), null, false);
+        TestAccount.idle();
+        assertEquals(1, shown.size());
+        assertEquals(harbor, shown.get(0).getBoardId());
     }
 
     private class View implements SearchView2 {
