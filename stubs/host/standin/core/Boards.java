@@ -33,6 +33,8 @@ final class Boards {
      */
     static final int FEED_BOARD_CREATED = 100;
     static final int FEED_COMMENT = 102;
+    /** 500: members added (effected_users: their member ids), as ActivityTextFormatter words it. */
+    static final int FEED_MEMBERS_ADDED = 500;
     /** Member access types (BoardUserGroup / PagerPresenter): 300 owner, 200 editor. */
     static final int OWNER = 300;
     static final int EDITOR = 200;
@@ -81,11 +83,12 @@ final class Boards {
                 return;
             }
             int access = r.data.optInt("access_type", EDITOR);
+            JSONArray added = new JSONArray();
             JSONArray ids = r.data.optJSONArray("user_ids");
             for (int k = 0; ids != null && k < ids.length(); k++) {
                 Store.Obj u = c.store.obj(ids.getString(k));
                 if (u != null && member(b, u.id) == null) {
-                    addMember(c, b, u, access);
+                    added.put(addMember(c, b, u, access).id);
                     userBoard(c, b, u);
                     invited(c, b, u);
                 }
@@ -94,10 +97,13 @@ final class Boards {
             for (int k = 0; emails != null && k < emails.length(); k++) {
                 Store.Obj u = userByEmail(c, emails.getString(k));
                 if (member(b, u.id) == null) {
-                    addMember(c, b, u, access);
+                    added.put(addMember(c, b, u, access).id);
                     userBoard(c, b, u).put("status", 10);
                     invited(c, b, u);
                 }
+            }
+            if (added.length() > 0) {
+                addFeed(c, b, c.userId, FEED_MEMBERS_ADDED, "effected_users", added); // "X added Y" in the chat
             }
             r.done(null);
         });

@@ -28,7 +28,7 @@ import standin.core.Core;
  * P05 (add a member): the owner of a group made from New Group opens its settings, taps Add (the
  * owner's member is the board's owner), picks a contact (Leo, who scanned her quick-connect code,
  * is her client contact) and invites him: the settings list him, and the server holds him as a
- * member of the group.
+ * member of the group; the group's last line tells that she added him (C09).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +55,11 @@ public class AddMemberTest {
         assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
         assertEquals(host.texts().toString(), 1, java.util.Collections.frequency(host.texts(), "leo.marsh@example.com"));
         assertTrue(membersOf(core, dana, "Harbor launch plan").contains(leo));
+        // C09: the group's last line, on the timeline, tells that she added him.
+        host.back();
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains(
+                host.top().getString(R.string.Msg_Added_Binder_Member, "Dana Reyes", "Leo Marsh")));
     }
 
     /** The user ids of the members of the user's workspace of that name, as the server holds them. */
