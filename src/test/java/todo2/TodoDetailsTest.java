@@ -29,7 +29,7 @@ import standin.core.Core;
 /**
  * T04: a member adds a to-do in the workspace; the user opens its details from the chat card, comments on
  * the to-do there and marks it complete; when the member assigns it to the user, the chat tells of it.
- * From the page's menu she deletes it, and the page closes.
+ * Its page's creation row then names whom it went to first. From the page's menu she deletes it, and the page closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,12 +97,16 @@ public class TodoDetailsTest {
         comment.getLocationOnScreen(commentAt);
         int under = rowAt[1] + row.getHeight() - commentAt[1] - comment.getHeight();
         assertTrue(under + " px under the comment", under <= 16);
-        // Opened again, its creation row names the to-do as it was then (no one's): the chat tells of the assignment once.
+        // Opened again, its creation row names its first assignee too (no empty row), beside the assignment's row.
         host.back();
         host.tap("Harbor Deal");
         host.waitFor(1);
-        assertEquals(host.texts().toString(), 1, host.texts().stream().filter(t -> t.contains(details.getString(
+        assertEquals(host.texts().toString(), 2, host.texts().stream().filter(t -> t.contains(details.getString(
                 R.string.action_assigned_to_user, "Call the bank", details.getString(R.string.you)))).count());
+        // Its page's first activity row, the creation's, names whom it went to first (that assignment's own row is left out).
+        host.tap("Call the bank");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Todo_assigned_to_you_)));
     }
 
     @Test

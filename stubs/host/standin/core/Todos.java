@@ -359,6 +359,16 @@ final class Todos {
             return false;
         }
         t.put("assignee", m == null ? null : m.id);
+        // Its first assignment (whose feed the app leaves out of the to-do's activities) is told by its creation feed:
+        // that feed's copy of the to-do takes the assignee; a later one leaves it.
+        if (m != null && b.list("feeds").stream().noneMatch(f -> t.id.equals(f.str("todo"))
+                && Store.asLong(f.props.get("type")) == FEED_ASSIGNED)) {
+            for (Store.Item f : b.list("feeds")) {
+                if (t.id.equals(f.str("todo")) && Store.asLong(f.props.get("type")) == FEED_ADDED) {
+                    b.item(f.str("activity_todo")).put("assignee", m.id);
+                }
+            }
+        }
         actionItem(c, b, t, m);
         updated(c, b, t, FEED_ASSIGNED, r, "effected_users", m == null ? null : new JSONArray().put(m.id));
         return true;
