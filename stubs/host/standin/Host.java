@@ -65,11 +65,13 @@ public final class Host {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
         final Activity parent;
+        final int requestCode;
 
-        Screen(ActivityController<? extends Activity> controller, Intent intent, Activity parent) {
+        Screen(ActivityController<? extends Activity> controller, Intent intent, Activity parent, int requestCode) {
             this.controller = controller;
             this.intent = intent;
             this.parent = parent;
+            this.requestCode = requestCode;
         }
 
         Activity activity() {
@@ -121,7 +123,7 @@ public final class Host {
         shadowOf(h.app.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
         main.setClassName(h.app.getPackageName(), found.get(0).activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        h.start(main, null);
+        h.start(main, null, 0);
         h.settle();
         // The org's web server beside the core, for the app's HTTPS calls (standin.core.WebServer).
         standin.core.WebServer.start();
@@ -186,7 +188,7 @@ public final class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
     }
 
-    private void start(Intent intent, Activity parent) {
+    private void start(Intent intent, Activity parent, int requestCode) {
         String name;
         ComponentName cn = intent.getComponent();
         if (cn != null) {
@@ -204,7 +206,7 @@ public final class Host {
             String next = standin.core.Integrations.authorizeInBrowser(intent.getDataString());
             System.out.println("[browser] " + intent.getData().getHost() + (next == null ? "" : " -> " + Uri.parse(next).getScheme()));
             if (next != null) {
-                start(new Intent(Intent.ACTION_VIEW, Uri.parse(next)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
+                start(new Intent(Intent.ACTION_VIEW, Uri.parse(next)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, 0);
             }
             return;
         }
@@ -263,7 +265,7 @@ public final class Host {
         // Built on a copy: building names the class in the intent, and an intent resolved by its
         // filters (a link) must stay as it was started, for the result that goes back on finish.
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent));
-        stack.add(new Screen(c, intent, parent));
+        stack.add(new Screen(c, intent, parent, requestCode));
         c.setup();
         c.windowFocusChanged(true);
         if (below != null) {
@@ -302,7 +304,9 @@ public final class Host {
         s.controller.windowFocusChanged(false).pause().stop().destroy();
         ShadowActivity sa = shadowOf(a);
         if (s.parent != null && find(s.parent) != null) {
-            shadowOf(s.parent).receiveResult(s.intent, sa.getResultCode(), sa.getResultIntent());
+            // To the activity that started it, with its request code (two pages of one activity class started
+            // for results have equal intents, which Robolectric's receiveResult cannot tell apart).
+            shadowOf(s.parent).internalCallDispatchActivityResult(null, s.requestCode, sa.getResultCode(), sa.getResultIntent());
         }
         if (resumeBelow && !stack.isEmpty()) {
             current().controller.restart().resume().topActivityResumed(true).windowFocusChanged(true);
@@ -331,17 +335,18 @@ public final class Host {
         }
         for (Intent next : started) {
             Activity parent = null;
+            int requestCode = 0;
             // Robolectric keeps one list of started-for-result intents for all activities: the
             // one that asked is the top one (the screen the user works in), not the first found.
             for (int k = stack.size() - 1; k >= 0 && parent == null; k--) {
                 Screen s = stack.get(k);
                 ShadowActivity.IntentForResult r = shadowOf(s.activity()).peekNextStartedActivityForResult();
                 if (r != null && r.intent.filterEquals(next)) {
-                    shadowOf(s.activity()).getNextStartedActivityForResult();
+                    requestCode = shadowOf(s.activity()).getNextStartedActivityForResult().requestCode;
                     parent = s.activity();
                 }
             }
-            start(next, parent);
+            start(next, parent, requestCode);
             moved = true;
         }
         return moved;

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.search.global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -86,5 +87,10 @@ public class ClientSearchTest {
         host.waitFor(1);
         assertEquals("GlobalSearchActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Tax Return 2026"));
+        // The search took the filter page's result (the picker's did not take its place): opened again, it
+        // shows the workspace the search is now limited to.
+        host.tap("global_search_filter");
+        assertTrue(host.texts().toString(), host.texts().contains("Tax Return 2026"));
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Any_Conversation)));
     }
 }
