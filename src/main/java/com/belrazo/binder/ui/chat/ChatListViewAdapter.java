@@ -5440,7 +5440,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
             case 34:
             case 35:
                 ret = View.inflate(parent.getContext(), R.layout.row_chat_info, null);
-                holder.nameLabel = holder.nameText = ret.findViewById(R.id.tv_text_info);
+                holder.nameLabel = holder.nameText = holder.messageText = ret.findViewById(R.id.tv_text_info);
                 holder.senderTime = ret.findViewById(R.id.tv_timer_stamp);
                 holder.nameLabel.setOnClickListener(this);
                 applyTextColor(item, holder);

@@ -86,7 +86,8 @@ public class ClientSearchTest {
         host.tap("btn_apply");
         host.waitFor(1);
         assertEquals("GlobalSearchActivity", host.top().getClass().getSimpleName());
-        assertTrue(host.texts().toString(), host.texts().contains("Tax Return 2026"));
+        // Searched again within Tax Return 2026: Kick-off's to-do is left out.
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Actions) + "(0)"));
         // The search took the filter page's result (the picker's did not take its place): opened again, it
         // shows the workspace the search is now limited to.
         host.tap("global_search_filter");
