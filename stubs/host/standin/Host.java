@@ -38,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -267,6 +269,9 @@ public final class Host {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent));
         stack.add(new Screen(c, intent, parent, requestCode));
         c.setup();
+        if (ShadowChoreographer.isPaused()) {
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());  // its first frame attaches its window
+        }
         c.windowFocusChanged(true);
         if (below != null) {
             ActivityController<? extends Activity> bc = find(below).controller;
@@ -358,6 +363,27 @@ public final class Host {
      * activities are followed.
      */
     public void settle(long maxMillis) {
+        byClock(() -> settleByClock(maxMillis));
+    }
+
+    /**
+     * Runs {@code r} with the frames drawn as the main looper's clock moves on, as a device's are, not on
+     * demand: an animation that restarts itself for ever (the client dashboard's call pulse) then holds no
+     * idling. A frame asked for meanwhile comes on the clock's next move.
+     */
+    private static void byClock(Runnable r) {
+        ShadowChoreographer.setPaused(true);
+        try {
+            r.run();
+        } finally {
+            ShadowChoreographer.setPaused(false);
+            if (ShadowChoreographer.getNextVsyncTimeNanos() != 0) {
+                ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay());
+            }
+        }
+    }
+
+    private void settleByClock(long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 8) {
@@ -608,11 +634,13 @@ public final class Host {
         }
         long down = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, wx, wy, 0));
-        if (hold) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        } else {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        byClock(() -> {
+            if (hold) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        });
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, wx, wy, 0));
     }
 

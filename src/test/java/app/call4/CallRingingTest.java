@@ -88,6 +88,21 @@ public class CallRingingTest {
         assertEquals("MainActivity", host.top().getClass().getSimpleName());
     }
 
+    @Test
+    public void aClientCallsFromHisDashboard() throws Exception {
+        app.fenvaria.MeetingRequestTest.leoIsDanasContact();
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m08-client-call-test"),
+                "stubs/host/standin/client-login.steps");
+        // His dashboard's team card calls Dana: his call screen opens (the dashboard's pulse for the ongoing call,
+        // which restarts itself, runs on below it).
+        host.tap("btn_item_team_member_call");
+        assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
+        // He hangs up: his dashboard is back (and no call is left over for the next test).
+        host.tap("btn_meet_leave");
+        host.tap(host.top().getString(R.string.Meet_leave_meeting));
+        assertEquals("DashboardActivity", host.top().getClass().getSimpleName());
+    }
+
     /**
      * Leo, on his own device, calls the signed-in Dana (a call meeting started with her invited to it); the
      * server's push reaches her phone and she opens it: the call rings. Her call log's id.
