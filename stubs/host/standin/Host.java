@@ -438,7 +438,7 @@ public final class Host {
             }
             long now = System.currentTimeMillis();
             long step = Math.min(now - last, left);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            byClock(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)));
             left -= step;
             last = now;
         }
