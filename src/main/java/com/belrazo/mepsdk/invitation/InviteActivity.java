@@ -35,7 +35,8 @@ import parcel.ParcelHelper;
 /**
  * The contact picker: InviteContactsFragment under a toolbar whose Done returns the picked contacts
  * to the caller (RESULT_OK, ArrayList of ContactInfo under "contacts") and posts them as a Payload of the
- * extra "action_id", as the other pickers do. The intent extras are the
+ * extra "action_id", as the other pickers do; the search filter's "Sent by" picker (invite type 21, titled for it)
+ * posts them as the filter takes them (207). The intent extras are the
  * fragment's arguments ("invite_type", "contact_type", "arg_contains_myself", "initial_members",
  * "session_users_limitation_enabled"...); the contacts the caller already has are passed as
  * "extra_invited_members", so the list does not offer them again.
@@ -128,7 +129,7 @@ public class InviteActivity extends MxActivity implements ContactListContract.On
         setContentView(R.layout.activity_invite_contacts);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(R.string.Invite);
+        toolbar.setTitle(getIntent().getIntExtra("invite_type", 0) == 21 ? R.string.Search_Sent_By_Title : R.string.Invite);
         toolbar.setNavigationOnClickListener(v -> finish());
         doneItem = toolbar.getMenu().add(R.string.Done);
         doneItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -161,7 +162,8 @@ public class InviteActivity extends MxActivity implements ContactListContract.On
         Intent data = new Intent();
         data.putParcelableArrayListExtra(EXTRA_CONTACTS, picked);
         setResult(RESULT_OK, data);
-        EventBus.getDefault().post(new Payload(picked, getIntent().getIntExtra("action_id", 0)));
+        EventBus.getDefault().post(new Payload(picked, getIntent().getIntExtra("action_id",
+                getIntent().getIntExtra("invite_type", 0) == 21 ? 207 : 0)));
         finish();
     }
 

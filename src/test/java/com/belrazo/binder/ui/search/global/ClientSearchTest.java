@@ -26,7 +26,7 @@ import standin.core.Core;
 /**
  * Q01: a client searches everything from the dashboard's search button; the search (GLOBAL_SEARCH, one per
  * result tab) finds their workspace by name, and his message and to-do that name it; each hit's row shows what it found,
- * as high as what it shows.
+ * as high as what it shows. Its filter narrows the search to a workspace and to what a person sent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,5 +93,19 @@ public class ClientSearchTest {
         host.tap("global_search_filter");
         assertTrue(host.texts().toString(), host.texts().contains("Tax Return 2026"));
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Any_Conversation)));
+        // Cleared, its Sent by row opens the people picker, titled for it; Dana picked there is the row's, and Apply
+        // searches again for what she sent (creator): Leo's message and to-do are left out.
+        host.tap(host.top().getString(R.string.Clear_All));
+        host.tap(host.top().getString(R.string.Any_User));
+        assertEquals("InviteActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Search_Sent_By_Title)));
+        host.tap("Dana Reyes");
+        host.tap(host.top().getString(R.string.Done));
+        assertTrue(host.texts().toString(), host.texts().contains("Dana Reyes"));
+        host.tap("btn_apply");
+        host.waitFor(1);
+        assertEquals("GlobalSearchActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Messages) + "(0)"));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Actions) + "(0)"));
     }
 }
