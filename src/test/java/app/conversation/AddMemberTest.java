@@ -28,7 +28,7 @@ import standin.core.Core;
  * P05 (add a member): the owner of a group made from New Group opens its settings, taps Add (the
  * owner's member is the board's owner), picks a contact (Leo, who scanned her quick-connect code,
  * is her client contact) and invites him: the settings list him, and the server holds him as a
- * member of the group; the group's last line tells that she added him (C09).
+ * member of the group; the group's last line tells that she added him, and so does the chat opened (C09).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +60,12 @@ public class AddMemberTest {
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains(
                 host.top().getString(R.string.Msg_Added_Binder_Member, "Dana Reyes", "Leo Marsh")));
+        // The chat, opened again, shows that line among its rows.
+        host.tap("Harbor launch plan");
+        host.waitFor(1);
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        String added = host.top().getString(R.string.Msg_Added_Binder_Member, "Dana Reyes", "Leo Marsh");
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith(added)));
     }
 
     /** The user ids of the members of the user's workspace of that name, as the server holds them. */

@@ -450,7 +450,7 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
 
     @Override
     public boolean isSelected() {
-        return !active;
+        return binder != null && binder.isSocialChannel();
     }
 
     @Override

@@ -38,7 +38,10 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
     /** True while the binder is still loading. */
     boolean isLoading();
 
-    /** True while the screen is not the one the user looks at, so typing and new feeds are not announced. */
+    /**
+     * True for a social channel (a client reached through an outside messaging app): its membership lines, its
+     * header's member count and invite button, and its typing are not shown.
+     */
     boolean isSelected();
 
     /** True when the screen is read-only (no composer actions such as the join banner). */
