@@ -27,7 +27,7 @@ import standin.core.Core;
 
 /**
  * T04: a to-do made from the workspace chat's add panel, through its form (assigned to me) and preview, shows in
- * the chat and is one of my action items.
+ * the chat and is one of my action items; handed over to another member, its creation row still names me.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +64,21 @@ public class NewTodoTest {
         String me = Core.get().signedInUser();
         assertTrue(Arrays.stream(Core.get().arrayValue(me, null, "action_items"))
                 .anyMatch(i -> todos[0].equals(Core.get().stringValue(me, i, "item_id"))));
+        // Handed over to Leo, its creation row still names whom it went to first, beside the assignment's row.
+        String leo = Core.get().userId("leo.marsh@example.com");
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"BOARD_INVITE\",\"request_id\":\"t04i\",\"object_id\":\""
+                + board + "\",\"data\":{\"user_ids\":[\"" + leo + "\"]}}");
+        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"ASSIGN_TODO\",\"request_id\":\"t04a\",\"object_id\":\""
+                + board + "\",\"item_id\":\"" + todos[0] + "\",\"data\":{\"assignee_user_id\":\"" + leo + "\"}}");
+        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
+            host.back();
+        }
+        host.tap("Harbor Deal");
+        host.waitFor(1);
+        assertEquals(host.texts().toString(), 1, host.texts().stream().filter(t -> t.contains(chat.getString(
+                R.string.action_assigned_to_user, "Call the bank", chat.getString(R.string.you)))).count());
+        assertEquals(host.texts().toString(), 1, host.texts().stream().filter(t -> t.contains(chat.getString(
+                R.string.action_assigned_to_user, "Call the bank", "Leo Marsh"))).count());
     }
 
     /** The list on screen that shows the given item. */

@@ -360,11 +360,13 @@ final class Todos {
         }
         t.put("assignee", m == null ? null : m.id);
         // Its first assignment (whose feed the app leaves out of the to-do's activities) is told by its creation feed:
-        // that feed's copy of the to-do takes the assignee; a later one leaves it.
+        // that feed's copy of the to-do takes the assignee; a later one leaves it, as it leaves the assignee a to-do
+        // was made with (BOARD_COPY_TODO, the to-do form's, tells it by no 604 feed).
         if (m != null && b.list("feeds").stream().noneMatch(f -> t.id.equals(f.str("todo"))
                 && Store.asLong(f.props.get("type")) == FEED_ASSIGNED)) {
             for (Store.Item f : b.list("feeds")) {
-                if (t.id.equals(f.str("todo")) && Store.asLong(f.props.get("type")) == FEED_ADDED) {
+                if (t.id.equals(f.str("todo")) && Store.asLong(f.props.get("type")) == FEED_ADDED
+                        && b.item(f.str("activity_todo")).str("assignee") == null) {
                     b.item(f.str("activity_todo")).put("assignee", m.id);
                 }
             }
