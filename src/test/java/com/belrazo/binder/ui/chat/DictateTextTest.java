@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.belrazo.mepsdk.R;
@@ -46,6 +47,7 @@ public class DictateTextTest {
 
         TextView input = chat.findViewById(R.id.et_input);
         assertEquals("Berth fees are due on Friday", input.getText().toString());
+        assertTrue("the message field shows after the dictation", input.isShown());
         host.tap("btn_send");
         String board = ChatSteps.boardOf(chat);
         String[] comments = Core.get().arrayValue(board, "", "comments");
@@ -150,6 +152,8 @@ public class DictateTextTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), out));
         ChatSteps.newConversation(host, "Harbor Deal");
         Speech.say(words);
+        Button stt = host.top().findViewById(R.id.btn_stt); // its word has room
+        assertTrue(stt.getWidth() - stt.getTotalPaddingLeft() - stt.getTotalPaddingRight() >= stt.getPaint().measureText("Aa"));
         host.tap("btn_stt");
         Activity chat = host.top();
         ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
