@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.Host;
+import standin.core.Core;
 
 /** B02: the timeline lists the user's workspaces, searches them by title and filters them. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +52,22 @@ public class TimelineTest {
         assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
         assertFalse(host.texts().toString(), host.texts().contains(empty));
         // Rows as high as what they show: with two more conversations, all three names show on the first screen.
-        TestAccount.newWorkspace("Pier budget");
+        String pier = TestAccount.newWorkspaceWith("Pier budget", "leo.marsh@example.com").getBoardId();
+        for (int i = 1; i <= 3; i++) { // Leo writes three messages there
+            Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"p" + i
+                    + "\",\"object_id\":\"" + pier + "\",\"data\":{\"text\":\"Quote " + i + " is in\"}}");
+        }
         TestAccount.newWorkspace("Dock schedule");
         host.settle();
         for (String name : new String[] {"Harbor launch plan", "Pier budget", "Dock schedule"}) {
             assertTrue(name + " " + host.texts(), shownWhole(host.top().getWindow().getDecorView(), name));
         }
+        // She reads Pier budget: its unread count (3) is cleared.
+        assertEquals(3, unread(pier));
+        host.tap("Pier budget");
+        assertTrue(host.texts().toString(), host.texts().contains("Quote 3 is in"));
+        host.back();
+        assertEquals(0, unread(pier));
         host.tap("search_button");
         host.type("search_src_text", "Quarterly");
         host.waitFor(1);
@@ -69,6 +80,17 @@ public class TimelineTest {
         host.tap(host.top().getString(com.belrazo.mepsdk.R.string.Unread));
         host.tap("btn_apply");
         assertFalse(host.texts().toString(), host.texts().contains("Harbor launch plan"));
+    }
+
+    /** The signed-in user's stored count of unread feeds of that workspace. */
+    private static int unread(String board) {
+        String user = Core.get().signedInUser();
+        for (String ub : Core.get().arrayValue(user, "", "boards")) {
+            if (board.equals(Core.get().stringValue(user, ub, "board_id"))) {
+                return Core.get().intValue(user, ub, "feed_unread_count");
+            }
+        }
+        return -1;
     }
 
     /** Whether a view showing that text lies whole on the screen as it stands, without scrolling. */

@@ -88,7 +88,8 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     private boolean loading;
     private boolean loadingMore;
     private boolean active;
-    private boolean atBottom;
+    /** The list opens at its last row (stackFromBottom). */
+    private boolean atBottom = true;
     private boolean panelOpen;
     private boolean typing;
     private long pendingSequence = -1;
@@ -676,8 +677,8 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void setInputEnabled(boolean atBottom) {
-        this.atBottom = atBottom;
+    public void setInputEnabled(boolean awayFromBottom) {
+        this.atBottom = !awayFromBottom;
         markReadIfShown();
     }
 

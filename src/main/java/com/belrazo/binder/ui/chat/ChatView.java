@@ -87,8 +87,8 @@ public interface ChatView extends Presenter<ChatView2, UserBinder>, DescriptionE
     /** The screen is in front (true) or paused (false). */
     void setSendEnabled(boolean active);
 
-    /** The list shows its last row (true): the chat is read up to now. */
-    void setInputEnabled(boolean atBottom);
+    /** The list shows its last row (false, ChatFragment's "reached the bottom"): the chat is read up to now. */
+    void setInputEnabled(boolean awayFromBottom);
 
     void setProgressVisible(boolean panelOpen);
 
