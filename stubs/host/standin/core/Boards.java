@@ -12,7 +12,8 @@ import java.util.List;
  * app.binder.UserBindersInteractorImpl, app.collab.UserBinderCache and BinderFeedsInteractor); a change of
  * the board's name or members is copied to every member's user board (the name to his action items in it
  * too) and pushed to its subscribers.
- * Conversations are boards marked "isconversation"; pinned items are the board's "pins".
+ * Conversations are boards marked "isconversation"; pinned items are the board's "pins" (a pinned item's flow is
+ * bookmarked while the pin lasts).
  * <p>
  * A message has its own flow, where its replies are kept (CREATE_COMMENT with original_comment); a
  * deleted message leaves the chat (DELETE_COMMENT). CREATE_BOARD gives each workspace its mail-in
@@ -265,6 +266,7 @@ final class Boards {
                 // The pinned object names its pin (bookmark_id: the items' Bookmark / Remove bookmark).
                 item.put("bookmark_id", p.id);
                 c.changed(b, item, "UPDATE");
+                flowBookmarked(c, b, item.id, true);
             }
             r.done(null);
         });
@@ -282,6 +284,7 @@ final class Boards {
                 item.put("bookmark_id", null);
                 c.changed(b, item, "UPDATE");
             }
+            flowBookmarked(c, b, r.str("base_object"), false);
             r.done(null);
         });
         // A conversation: a workspace of the signed-in user and the people asked for, without a
@@ -759,6 +762,16 @@ final class Boards {
         ub.put("feed_unread_count", 0).put("read_feed_sequence", ub.props.get("feed_sequence"))
                 .put("read_time", System.currentTimeMillis());
         c.changed(user, ub, "UPDATE");
+    }
+
+    /** The flow of a pinned object is bookmarked while the pin lasts (is_bookmarked: the chat menu's Bookmark / Remove bookmark). */
+    private static void flowBookmarked(Core c, Store.Obj board, String baseObject, boolean bookmarked) {
+        for (Store.Item f : board.list("flows")) {
+            if (baseObject.equals(f.str("base_object"))) {
+                f.put("is_bookmarked", bookmarked);
+                c.changed(board, f, "UPDATE");
+            }
+        }
     }
 
     static Store.Item pin(Store.Obj board, String baseObject) {

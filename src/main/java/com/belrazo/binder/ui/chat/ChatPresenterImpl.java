@@ -1227,6 +1227,12 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     @Override
     public void updateTargetState(EntityBase target, boolean flagged) {
         Log.d(TAG, "updateTargetState: {}, flagged={}", target, flagged);
+        // The message menu's Bookmark (112) / Remove bookmark (116): pins the message (the comment its
+        // flow is about) or takes the pin back, as showMessage does for a file.
+        if (target instanceof Feed && binder != null) {
+            new PinRepository(TracerManager.getTracer(), binder.getBoardId())
+                    .updatePinStatus2("comment", target.getId(), flagged, reported("updatePinStatus"));
+        }
     }
 
     @Override

@@ -54,6 +54,19 @@ public class PinInChatTest {
         scrollMenuToEnd(host);
         assertTrue(host.texts().toString(), host.texts().contains(chat.getString(R.string.Remove_bookmark)));
         host.back();
+        // A message is bookmarked from its menu's first Bookmark (the second marks it a favourite).
+        host.type("et_input", "Fuel dock opens at six");
+        host.tap("btn_send");
+        host.hold("Fuel dock opens at six");
+        tapFirstBookmark(host, chat);
+        pins = Core.get().arrayValue(board, "", "pins");
+        assertEquals(Arrays.toString(pins), 2, pins.length);
+        assertEquals(Core.get().arrayValue(board, "", "comments")[0], Core.get().stringValue(board, pins[1], "base_object"));
+        host.hold("Fuel dock opens at six"); // and unbookmarked, and bookmarked again
+        host.tap(chat.getString(R.string.Remove_bookmark));
+        assertEquals(1, Core.get().arrayValue(board, "", "pins").length);
+        host.hold("Fuel dock opens at six");
+        tapFirstBookmark(host, chat);
 
         // The conversation's settings open its bookmarks list, which shows the pinned file.
         for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
@@ -63,14 +76,30 @@ public class PinInChatTest {
         host.tap(host.top().getString(R.string.Settings));
         host.tap("conversation_settings_bookmark_group");
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.contains("Pier budget.pdf")));
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.contains("Fuel dock opens at six")));
     }
 
     private static void scrollMenuToEnd(Host host) {
+        ListView menu = menu();
+        menu.setSelection(menu.getCount() - 1);
+        host.settle();
+    }
+
+    /** Taps the message menu's first Bookmark (the second, below it, marks the message a favourite). */
+    private static void tapFirstBookmark(Host host, Activity chat) {
+        ListView menu = menu();
+        int i = 0;
+        while (!chat.getString(R.string.Bookmark).equals(String.valueOf(menu.getItemAtPosition(i)))) {
+            i++;
+        }
+        menu.performItemClick(menu.getChildAt(i - menu.getFirstVisiblePosition()), i, menu.getItemIdAtPosition(i));
+        host.settle();
+    }
+
+    private static ListView menu() {
         Object global = ReflectionHelpers.callStaticMethod(
                 ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
         List<View> roots = ReflectionHelpers.getField(global, "mViews");
-        ListView menu = ViewFinder.find(roots.get(roots.size() - 1), ListView.class);
-        menu.setSelection(menu.getCount() - 1);
-        host.settle();
+        return ViewFinder.find(roots.get(roots.size() - 1), ListView.class);
     }
 }
