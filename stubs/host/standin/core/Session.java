@@ -563,9 +563,8 @@ final class Session {
                 r.fail(400, "password required");
             } else {
                 code.put("used", true);
-                if (key(c, code.str("user_id")) != null) {
-                    c.account.setProperty(key(c, code.str("user_id")) + "password", password);
-                }
+                String key = key(c, code.str("user_id"));
+                c.account.setProperty((key != null ? key : "user." + code.str("user_id") + ".") + "password", password);
                 r.done(null);
             }
         });
@@ -764,7 +763,7 @@ final class Session {
 
     /**
      * The prefix of a user's keys in the settings file ("" the internal user, "client." the client,
-     * "user.<id>." one who signed up here); null for others.
+     * "user.<id>." one who signed up or set a password here); null for others.
      */
     static String key(Core c, String userId) {
         return userId == null ? null : userId.equals(c.accountUserId) ? "" : userId.equals(c.clientUserId) ? "client."
@@ -859,7 +858,7 @@ final class Session {
         String address = r.str("email") != null ? r.str("email") : r.str("phone_number");
         Store.Item code = code(c, address, r.str("verification_code"));
         Store.Obj user = code == null ? null : c.store.obj(code.str("user_id"));
-        if (user == null || key(c, user.id) == null) {
+        if (user == null) {
             r.fail(400, "invalid verification code");
             return null;
         }

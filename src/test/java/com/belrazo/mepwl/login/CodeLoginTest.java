@@ -7,7 +7,6 @@ import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,13 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.chat.TestAccount;
 import com.belrazo.mepwl.R;
 
 import standin.Host;
 import standin.core.Core;
 
-/** A04: log in without a password, by the one-time code the server sends to the user's email. */
+/** A04: log in without a password, by the one-time code the server sends to the user's email (one who has none yet). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -29,16 +27,18 @@ public class CodeLoginTest {
 
     @Test
     public void logsInWithTheCodeSentToTheEmail() throws IOException {
-        Properties account = TestAccount.account();
         Host host = LoginPage.open("a04-test");
+        // A member the org's admin added in the console: he has no password yet.
+        String email = "nora.bay@example.com";
+        Core.get().addOrgMember(email, "Nora Bay");
         LoginPage.portal(host);
         // "Use passcode to log in": the link span of the banner switches the page to code mode.
         TextView banner = host.top().findViewById(R.id.tv_code_log_in_hint);
         ((Spanned) banner.getText()).getSpans(0, banner.length(), ClickableSpan.class)[0].onClick(banner);
-        host.type("login_email", account.getProperty("email"));
+        host.type("login_email", email);
         host.tap("btn_continue");
 
-        String code = Core.get().sentCode(account.getProperty("email"));
+        String code = Core.get().sentCode(email);
         CodeBoxes.enter(host, code);
         host.waitFor(2);
         assertEquals(host.texts().toString(), "MainActivity", host.top().getClass().getSimpleName());

@@ -3,7 +3,6 @@ package com.belrazo.mepwl.password;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.chat.TestAccount;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.login.CodeBoxes;
 import com.belrazo.mepwl.login.LoginPage;
@@ -19,7 +17,10 @@ import com.belrazo.mepwl.login.LoginPage;
 import standin.Host;
 import standin.core.Core;
 
-/** A11: reset a forgotten password with the code sent to the email, then log in with the new one. */
+/**
+ * A11: reset a forgotten password with the code sent to the email, then log in with the new one (a member the admin
+ * added, who had none).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -27,9 +28,10 @@ public class PasswordResetTest {
 
     @Test
     public void newPasswordFromTheEmailedCodeLogsIn() throws IOException {
-        Properties account = TestAccount.account();
-        String email = account.getProperty("email");
         Host host = LoginPage.open("a11-test");
+        // A member the org's admin added in the console: he has no password yet.
+        String email = "nora.bay@example.com";
+        Core.get().addOrgMember(email, "Nora Bay");
         LoginPage.portal(host);
         host.tap("text_forget_password");
         assertEquals("ForgotPasswordActivity", host.top().getClass().getSimpleName());
