@@ -11,8 +11,12 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.files.DevicePicker;
+import app.model.EntityBase;
 import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.binder.ui.pageview.ClipRecordingTest;
+import com.belrazo.binder.ui.pageview.ViewFinder;
+import com.belrazo.binder.ui.pager.BinderPager;
+import com.belrazo.binder.ui.pager.CorePagerAdapter;
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -79,6 +83,9 @@ public class ClipShareTest {
         assertEquals(clips[0].getName(), Core.get().stringValue(board, inside[0], "name"));
         String page = Core.get().stringValue(board, inside[0], "first_page");
         assertEquals(70, Core.get().intValue(board, page, "page_type"));
+        BinderPager pager = ViewFinder.find(host.top().getWindow().getDecorView(), BinderPager.class);
+        EntityBase shown = ((CorePagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem());
+        assertEquals(page, shown == null ? null : shown.getId()); // the viewer shows it
         File held = new File(Uri.parse(Core.get().stringValue(board, page, "vector_url")).getPath());
         assertArrayEquals(Files.readAllBytes(clips[0].toPath()), Files.readAllBytes(held.toPath()));
     }

@@ -184,6 +184,10 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
             pagerArguments.setFolder(((BinderFolderVO) folder).toBinderFolder());
         }
         currentItem = toEntity(ParcelUtils.unwrap((Parcelable) args.getParcelable("entity")));
+        // A file opened without its folder (a clip shared into a folder): the pager lists the folder it is in.
+        if (pagerArguments.getFolder() == null && currentItem instanceof File2) {
+            pagerArguments.setFolder(((File2) currentItem).getParent());
+        }
         pagerArguments.setItem(currentItem);
         // The pager reads the binder from its tag, so the tag is set before the adapter.
         pager.setTag(pagerArguments);
