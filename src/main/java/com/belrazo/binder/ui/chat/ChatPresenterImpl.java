@@ -88,7 +88,8 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     private boolean loading;
     private boolean loadingMore;
     private boolean active;
-    private boolean atBottom;
+    /** The list opens at its last row (stackFromBottom). */
+    private boolean atBottom = true;
     private boolean panelOpen;
     private boolean typing;
     private long pendingSequence = -1;
@@ -676,8 +677,8 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     }
 
     @Override
-    public void setInputEnabled(boolean atBottom) {
-        this.atBottom = atBottom;
+    public void setInputEnabled(boolean awayFromBottom) {
+        this.atBottom = !awayFromBottom;
         markReadIfShown();
     }
 
@@ -1226,6 +1227,12 @@ public class ChatPresenterImpl implements ChatView, BinderService.BinderEventLis
     @Override
     public void updateTargetState(EntityBase target, boolean flagged) {
         Log.d(TAG, "updateTargetState: {}, flagged={}", target, flagged);
+        // The message menu's Bookmark (112) / Remove bookmark (116): pins the message (the comment its
+        // flow is about) or takes the pin back, as showMessage does for a file.
+        if (target instanceof Feed && binder != null) {
+            new PinRepository(TracerManager.getTracer(), binder.getBoardId())
+                    .updatePinStatus2("comment", target.getId(), flagged, reported("updatePinStatus"));
+        }
     }
 
     @Override
