@@ -2,8 +2,11 @@ package app.meet.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import com.google.android.material.button.MaterialButton;
 
 import android.Manifest;
 
@@ -50,7 +53,12 @@ public class MeetPreviewTest {
         UserBinder meet = openPreview(host);
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.meet_preview_microphone)));
+        assertTrue(host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.meet_preview_title)));
+        MaterialButton mic = host.top().findViewById(com.belrazo.mepwl.R.id.preview_btn_audio);
+        int on = mic.getBackgroundTintList().getColorForState(mic.getDrawableState(), 0);
         host.tap("preview_btn_audio");
+        // Off, the microphone looks different from on.
+        assertNotEquals(on, mic.getBackgroundTintList().getColorForState(mic.getDrawableState(), 0));
         host.tap("preview_join_now");
         assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
         assertEquals(meet.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());

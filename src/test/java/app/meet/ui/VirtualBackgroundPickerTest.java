@@ -3,6 +3,9 @@ package app.meet.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.util.List;
 
@@ -43,6 +46,10 @@ public class VirtualBackgroundPickerTest {
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.contains(host.top().getString(R.string.None)));
         assertTrue(texts.toString(), texts.contains(host.top().getString(R.string.Blur)));
+        // None's label (coloured for its tile) lies over its tile, not on the pale page.
+        View none = ((RecyclerView) host.top().findViewById(R.id.vvb_list)).getChildAt(0);
+        View label = none.findViewById(R.id.vvb_text), tile = none.findViewById(R.id.vvb_image);
+        assertTrue(label.getTop() >= tile.getTop() && label.getBottom() <= tile.getBottom());
 
         host.tap(host.top().getString(R.string.Blur));
         host.tap(host.top().getString(R.string.Set));
