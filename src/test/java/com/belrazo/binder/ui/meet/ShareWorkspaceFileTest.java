@@ -1,7 +1,14 @@
 package com.belrazo.binder.ui.meet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,10 +45,22 @@ public class ShareWorkspaceFileTest {
         host.tap("btn_meet_share");
         host.tap(host.top().getString(R.string.meet_share_content));
         host.waitFor(1);
+        // The content sheet has its own background, its tiles' labels apart.
+        RecyclerView tiles = ShadowDialog.getLatestDialog().findViewById(R.id.add_file_recyclerView);
+        assertNotNull(((View) tiles.getParent()).getBackground());
+        for (int i = 1, a[] = new int[2], b[] = new int[2]; i < tiles.getChildCount(); i++) {
+            TextView left = tiles.getChildAt(i - 1).findViewById(R.id.item_text), right = tiles.getChildAt(i).findViewById(R.id.item_text);
+            left.getLocationOnScreen(a);
+            right.getLocationOnScreen(b);
+            assertTrue(left.getText() + " runs into " + right.getText(), a[0] + left.getWidth() < b[0]);
+        }
         host.tap(host.top().getString(R.string.Binders));
         host.waitFor(2);
         host.tap("Harbor launch plan");
         host.waitFor(2);
+        // The file picker shows neither the empty folder's text nor the folder picker's buttons.
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.This_folder_is_empty)));
+        assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.files_new_folder)));
         host.tap("Pier plan.pdf");
         host.waitFor(1);
         host.tap(host.top().getString(R.string.Select));
