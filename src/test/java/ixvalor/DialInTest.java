@@ -3,6 +3,8 @@ package ixvalor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -42,5 +44,10 @@ public class DialInTest {
         // The meeting's number, in groups of three, to key in after the call connects.
         String id = LiveMeetManager.getInstance().getMeetId().replaceAll("(.{3})", "$1 ").trim();
         assertTrue(host.texts().toString(), host.texts().contains(id));
+        // Each number is told by its label before it.
+        List<String> texts = host.texts();
+        assertEquals(texts.toString(), texts.indexOf(host.top().getString(R.string.Meeting_ID)) + 1, texts.indexOf(id));
+        assertEquals(texts.toString(), texts.indexOf(host.top().getString(R.string.Participant_ID)) + 1,
+                texts.indexOf(String.valueOf(LiveMeetManager.getInstance().getMyRoster().getParticipantNumber())));
     }
 }
