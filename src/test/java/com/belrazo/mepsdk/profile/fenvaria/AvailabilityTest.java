@@ -3,6 +3,15 @@ package com.belrazo.mepsdk.profile.fenvaria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.core.graphics.ColorUtils;
+import androidx.fragment.app.FragmentActivity;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -34,9 +43,14 @@ public class AvailabilityTest {
         host.tap("int_profile_availability_meet_request");
         assertEquals("FenvaRiaAvailabilityActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Meeting_Request_Availability)));
+        assertTrue(host.texts().toString(), host.texts().contains("[ ] " + host.top().getString(R.string.Custom_window_length)));
 
         host.tap("tv_edit_availability");
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Edit_General_Availability)));
+        // A day's start time shows whole in its field.
+        EditText start = host.top().findViewById(R.id.ed_start);
+        assertTrue(start.getWidth() + " px", start.getPaint().measureText(start.getText().toString())
+                <= start.getWidth() - start.getTotalPaddingLeft() - start.getTotalPaddingRight());
 
         long now = System.currentTimeMillis();
         Integrations.addCalendarEvent("outlook_calendar", "dana.reyes@example.com", "Calendar", "Board review", now, now + 3600_000);
@@ -45,6 +59,16 @@ public class AvailabilityTest {
         host.tap("tv_add_calendar");
         host.tap(host.top().getString(R.string.Outlook_Calendar));
         host.waitFor(1);
+        // Outlook's Connected badge: its text stands out from its fill.
+        TextView badge = ((ViewGroup) ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag("AddCalendarFragment")
+                .requireView().findViewById(R.id.calendar_layout)).getChildAt(1).findViewById(R.id.tv_login_status);
+        Bitmap fill = Bitmap.createBitmap(badge.getWidth(), badge.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(fill);
+        canvas.drawColor(Color.WHITE);
+        badge.getBackground().setBounds(0, 0, badge.getWidth(), badge.getHeight());
+        badge.getBackground().draw(canvas);
+        double contrast = ColorUtils.calculateContrast(badge.getCurrentTextColor(), fill.getPixel(fill.getWidth() / 2, fill.getHeight() / 2));
+        assertTrue("contrast " + contrast, contrast >= 3);
         host.tap(host.top().getString(R.string.Outlook_Calendar));
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("dana.reyes@example.com"));
