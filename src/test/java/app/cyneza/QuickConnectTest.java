@@ -47,6 +47,8 @@ public class QuickConnectTest {
                 host.top().getString(R.string.Most_devices_can_scan_QR_codes_from_the_camera_app_you_can_also)));
         ImageView image = host.top().findViewById(R.id.quick_connect_qr_code_image);
         assertNotNull(image.getDrawable());
+        // Drawn big enough to scan: over half the screen's width.
+        assertTrue(image.getWidth() + " px", image.getWidth() > host.top().getResources().getDisplayMetrics().widthPixels / 2);
         Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
