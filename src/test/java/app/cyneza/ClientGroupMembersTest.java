@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import androidx.fragment.app.FragmentActivity;
+
 import com.belrazo.mepsdk.R;
 
 import java.io.File;
@@ -52,8 +55,14 @@ public class ClientGroupMembersTest {
         // The group's name titles its profile, not the app's.
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));
         assertEquals("Harbor Clients", String.valueOf(((androidx.appcompat.widget.Toolbar) host.top().findViewById(R.id.toolbar)).getTitle()));
+        // The clients' header tells who may edit, which holds for Dana, a manager (not an admin) with a working Edit.
+        assertTrue(host.texts().contains(host.top().getString(R.string.profile_edit_message)));
+        assertTrue(host.top().getString(R.string.profile_edit_message).contains("managers"));
         host.top().findViewById(R.id.button_edit_groups).performClick();  // the clients' Edit (the first)
         host.settle();
+        // The Edit page, added over the profile, hides it and takes its taps.
+        View edit = ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag("EditClientFragment").requireView();
+        assertTrue(edit.getBackground() != null && edit.isClickable());
         assertFalse(host.texts().toString(), host.texts().contains("Progress"));  // shown only while saving
         host.tap(host.top().getString(R.string.Add_Clients));
         host.tap("Leo Marsh");
