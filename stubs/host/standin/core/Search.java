@@ -15,7 +15,8 @@ import java.util.Locale;
  * is a member, BizGroupInteractorImpl). The search looks, without
  * regard to case, at the names of the user's workspaces ("user_board") and at their messages
  * ("comment"; the app asks for them as "board_name" and "message"), files ("file"), e-sign files ("signature", category "esign"), actions
- * ("transaction", asked for by any of the action categories) and to-dos ("todo"), in the
+ * ("transaction", asked for by any of the action categories), to-dos ("todo") and, by topic or agenda, the
+ * user's meetings ("session", his user board of the meet; the app asks for them as "meeting"), in the
  * categories asked for (one, a comma-separated list, or "all"/none for every one), within
  * from_time..to_time when given; "member" finds the workspaces with another member of that name or
  * email, and the data source "archived_boards" limits the search to the user's archived ones; board_id and creator
@@ -101,6 +102,16 @@ final class Search {
                 if (!fileSearch && wanted(category, "todo")) {
                     hits(found, ub, b, "todo", Lists.items(b, "todos", null), keyword, from, to,
                             fullText ? new String[]{"name", "note"} : new String[]{"name"});
+                }
+            }
+            // The user's meetings (his "meets" user boards) by their topic or agenda: a "session" hit is that user board.
+            for (Store.Item mb : actionStates || fileSearch || archived || !wanted(category, "meeting")
+                    ? List.<Store.Item>of() : me.list("meets")) {
+                String field = matches(mb, "meet_topic", keyword, from, to) ? "meet_topic"
+                        : matches(mb, "meet_agenda", keyword, from, to) ? "meet_agenda" : null;
+                if (field != null && (boards == null || boards.contains(mb.str("board_id")))) {
+                    found.add(Core.obj("item_type", "session", "board_id", mb.str("board_id"), "userboard_id", mb.id,
+                            "item_object_id", me.id, "highlight", mb.str(field)));
                 }
             }
             if (creators != null) {

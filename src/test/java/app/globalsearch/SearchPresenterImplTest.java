@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.binder.BinderFeedsInteractor;
 import app.binder.SearchService;
+import app.binder.UserMeetsInteractor;
 import app.chat.TestAccount;
 import app.model.Activity2;
 import app.model.Board;
@@ -22,7 +23,7 @@ import standin.core.Core;
 
 /**
  * Q01: a search (GLOBAL_SEARCH) finds the workspaces whose name and the messages whose text hold the
- * keyword, whatever its case, and nothing else; filtered by workspaces or creators, only theirs.
+ * keyword, whatever its case, and nothing else, and the meetings whose agenda holds it; filtered by workspaces or creators, only theirs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPresenterImplTest {
@@ -64,6 +65,18 @@ public class SearchPresenterImplTest {
         }
         assertTrue(found.toString(), found.contains("user_board " + audit.getBoardId()));
         assertTrue(found.toString(), found.contains("comment " + other.getBoardId()));
+
+        // The Meetings tab asks for "meeting": the meeting whose agenda holds the word, as the user's meet.
+        long start = System.currentTimeMillis() + 3600_000L;
+        new UserMeetsInteractor().scheduleMeet2("Quarter close", start, start + 1800_000L, "UTC", null,
+                "Walk through the audit", false, null, 0, false, false, false, 0, null, false, null, null, null);
+        TestAccount.idle();
+        shown.clear();
+        presenter.search("audit", "meeting", null, null, null, false);
+        TestAccount.idle();
+        assertEquals(1, shown.size());
+        assertEquals("session", shown.get(0).getType());
+        assertEquals("Quarter close", ((UserBinder) shown.get(0).toEntity()).getDisplayName());
     }
 
     @Test
