@@ -19,7 +19,8 @@ import java.util.TimeZone;
  * Stand-in core, part 4: scheduled meetings (request types sent by app.binder.UserMeetsInteractor).
  * A meet is a board of its own whose members each hold a user board for it in their "meets" list;
  * that user board carries the meet's schedule (meet_topic, scheduled_start_time...) the way
- * app.model.UserBinder reads it.
+ * app.model.UserBinder reads it. A meet scheduled or edited with a time zone has its session (the owner's
+ * member) say enable_timezone, by which the edit page reads the zone back.
  * <p>
  * UPDATE_RSVP_STATUS keeps an invitee's answer (10 accepted, 20 declined) on the meet and its member,
  * and MEET_INVITE with set_rsvp_accepted makes the invitee accepted. The owner deleting a meet
@@ -71,6 +72,7 @@ final class Meets {
                 return;
             }
             apply(b.self(), r.data);
+            zone(b, r.data);
             if (r.str("topic") != null) {
                 b.self().put("name", r.str("topic"));
             }
@@ -245,8 +247,17 @@ final class Meets {
         apply(b.self(), data);
         addTags(c, b, data);
         Boards.addMember(c, b, host, Boards.OWNER);
+        zone(b, data);
         meetBoard(c, b, host);
         return b;
+    }
+
+    /** A meet given a time zone keeps it: its session (its owner's member, UserBinder.getSession) says enable_timezone. */
+    private static void zone(Store.Obj b, JSONObject data) {
+        Store.Item session = Boards.member(b, b.self().str("owner"));
+        if (session != null && !data.optString("timezone").isEmpty()) {
+            session.put("enable_timezone", true);
+        }
     }
 
     /** A nine-digit meeting number no other meet has. */

@@ -29,7 +29,8 @@ import standin.core.Core;
 
 /**
  * S03: a meeting of the calendar opens its details: topic and the join link with its meeting number, and
- * Edit, as it is one's own; Start opens it with its audio joined. A weekly series is renamed, one of its
+ * Edit, as it is one's own; Start opens it with its audio joined. A weekly series (in its own time zone, which
+ * its edit page shows and keeps) is renamed, one of its
  * meetings changed and another deleted, which the series then leaves out, its start row takes a new date, and
  * the series deleted.
  */
@@ -70,7 +71,7 @@ public class MeetDetailsTest {
         Core core = Core.get();
         String me = core.signedInUser();
         long start = System.currentTimeMillis() + 3600_000L;
-        new UserMeetsInteractor().scheduleMeet2("Weekly sync", start, start + 1800_000L, TimeZone.getDefault().getID(),
+        new UserMeetsInteractor().scheduleMeet2("Weekly sync", start, start + 1800_000L, "Pacific/Tahiti",
                 null, "Plans", false, "FREQ=WEEKLY;INTERVAL=1", 0, false, false, false, 0, null, false, null, null, null);
         host.settle();
         String series = core.arrayValue(me, "", "meets")[0];
@@ -81,9 +82,13 @@ public class MeetDetailsTest {
         // The series renamed: Save closes the edit page, back on the details.
         host.tap(host.top().getString(R.string.Edit));
         host.tap(host.top().getString(R.string.All_meetings));
+        // The series keeps its time zone: the edit page shows it, and saving stores it again.
+        String tahiti = TimeZone.getTimeZone("Pacific/Tahiti").getDisplayName();
+        assertTrue(host.texts().toString(), host.texts().contains(tahiti));
         host.type("et_meet_title", "Weekly review");
         host.tap(save);
         assertEquals("Weekly review", core.stringValue(board, "", "name"));
+        assertEquals("Pacific/Tahiti", core.stringValue(board, "", "meet_timezone"));
         assertFalse(host.texts().toString(), host.texts().contains(save));
         assertTrue(host.texts().toString(), host.texts().contains("Weekly review"));
         // This meeting only: a meeting of its own, and Save closes the page too.
@@ -97,7 +102,7 @@ public class MeetDetailsTest {
         String[] meets = core.arrayValue(me, "", "meets");
         String one = core.stringValue(me, meets[series.equals(meets[0]) ? 1 : 0], "board_id");
         assertFalse(core.stringValue(one, "", "rrule"), core.boolValue(one, "", "is_recurring_meet"));
-        assertEquals(TimeZone.getDefault().getID(), core.stringValue(one, "", "meet_timezone"));
+        assertEquals("Pacific/Tahiti", core.stringValue(one, "", "meet_timezone"));
         assertEquals("Plans", core.stringValue(one, "", "meet_agenda"));
         // The series leaves that date out: the calendar has the series at its next week's meeting.
         long week = 7 * 86400_000L;
