@@ -37,6 +37,7 @@ import app.annotation.SvgElement;
 import app.assignee.PdfDropdownFragment;
 import app.assignee.SigneeAdapter;
 import app.binder.ResultCallback2;
+import app.common.AppInfo;
 import app.core.InteractorFactory;
 import app.config.AppConfig;
 import app.config.ElementType2;
@@ -748,7 +749,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
         }
 
         @Override
-        public void showErrorDialog() {
+        public void showErrorDialog() { // the panel's Record: recording is not offered in the viewer
+            AppInfo.showFeatureUnavailableDialog(requireContext());
         }
 
         @Override
