@@ -28,7 +28,8 @@ import java.util.List;
  * file (CREATE_FILE) is a location page (type 90) whose request tags are kept as its page_tags. An
  * e-sign file's my_signee is the reader's own signer; a signer's fields, their drafts and pictures are
  * kept with the page, and submitting marks the signer is_submitted; the last signer's completes the file and the flow step
- * that runs it (Workflows.actionCompleted). An e-sign file is copied, reset,
+ * that runs it (Workflows.actionCompleted). The chat tells (feed 1200, naming the file as it stood) that it was sent
+ * for signing, that a signer signed and that it is completed. An e-sign file is copied, reset,
  * re-signed and replaced from its edit copy (COPY_BOARD_SIGNATURE, RESET_SIGNATURE_STATUS,
  * BATCH_UPDATE_SIGNATURE_SIGNEES, REPLACE_BOARD_SIGNATURE), its signers can be reassigned
  * (TRANSFER_ACTIONS), and a deleted one leaves its feed in the chat (DELETE_BOARD_SIGNATURE).
@@ -459,12 +460,15 @@ final class Files {
                         }
                     }
                     signee.put("is_submitted", true).put("submitted_elements_count", count).put("submitted_time", now);
+                    // The chat tells that she signed (the file told of with no status, her signee signed).
+                    signatureFeed(c, b, sig, 0, "feed_signature_signee", signee.id);
                     boolean all = true;
                     for (Store.Item other : Lists.items(b, "signee", sig.id)) {
                         all &= other == signee || Boolean.TRUE.equals(other.props.get("is_submitted"));
                     }
                     if (all) {
                         sig.put("status", COMPLETED);
+                        signatureFeed(c, b, sig, COMPLETED); // and that the file is completed
                         Workflows.actionCompleted(c, b, sig);
                     }
                 }
@@ -480,7 +484,7 @@ final class Files {
             c.changed(b, sig, "UPDATE");
             if (started) {
                 // Sent for signing: the board's chat tells of the e-sign file (feed 1200).
-                Boards.addFeed(c, b, c.userId, FEED_SIGNATURE, "feed_signature_file", sig.id, "feed_original_signature_file", sig.id);
+                signatureFeed(c, b, sig, 20);
             }
             if (r.data.optBoolean("is_prepare_ready") && !started) {
                 // Its preparer is done: a file whose flow step is under way goes to its signers now.
@@ -950,7 +954,30 @@ final class Files {
         }
         sig.put("status", 20).put("updated_time", System.currentTimeMillis());
         c.changed(b, sig, "UPDATE");
-        Boards.addFeed(c, b, c.userId, FEED_SIGNATURE, "feed_signature_file", sig.id, "feed_original_signature_file", sig.id);
+        signatureFeed(c, b, sig, 20);
+    }
+
+    /**
+     * The chat tells of an e-sign file (feed 1200, by the user), as ActivityTextFormatter words it by the status of
+     * the file the feed names (feed_signature_file): a copy kept apart ("signature_states", with copies of its
+     * signers), in that status, which later changes leave as it was; the file itself is feed_original_signature_file.
+     */
+    private static void signatureFeed(Core c, Store.Obj b, Store.Item sig, int status, Object... more) {
+        Store.Item was = c.store.addItem(b, "signature_states", c.store.newId("SG"));
+        was.props.putAll(sig.props);
+        was.put("status", status);
+        for (Store.Item s : Lists.items(b, "signee", sig.id)) {
+            Store.Item copy = c.store.addItem(b, "signee", c.store.newId("SN"));
+            copy.props.putAll(s.props);
+            copy.put("parent", was.id);
+        }
+        Object[] props = new Object[more.length + 4];
+        props[0] = "feed_signature_file";
+        props[1] = was.id;
+        props[2] = "feed_original_signature_file";
+        props[3] = sig.id;
+        System.arraycopy(more, 0, props, 4, more.length);
+        Boards.addFeed(c, b, c.userId, FEED_SIGNATURE, props);
     }
 
     /**

@@ -18,7 +18,8 @@ import standin.core.Core;
 /**
  * F03: the user sent a file for Leo to sign (from her other device); she opens it from the chat and sees Leo as
  * its signer, signing, none of one signed; she sends him a reminder from his row's menu, which the server keeps and
- * the menu then dates; once Leo has signed on his device, his row reads Signed.
+ * the menu then dates; once Leo has signed on his device, his row reads Signed, and the chat tells that he signed
+ * and that the file is completed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,5 +57,14 @@ public class SignStatusTest {
         host.waitFor(2);
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Signed)));
         assertTrue(host.texts().contains(host.top().getString(R.string.Completed)));
+
+        // Back in the chat, below the line that sent it to Leo: a line that he signed it, and one that it is completed.
+        host.back();
+        host.waitFor(1);
+        for (String line : new String[]{"Dock permit.pdf assigned to Leo Marsh",
+                host.top().getString(R.string.user_signed_action, "Leo Marsh", "Dock permit.pdf"),
+                host.top().getString(R.string.action_completed_, "Dock permit.pdf")}) {
+            assertTrue(line + " in " + host.texts(), host.texts().stream().anyMatch(t -> t.startsWith(line)));
+        }
     }
 }
