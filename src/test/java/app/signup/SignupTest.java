@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 
@@ -36,6 +38,10 @@ public class SignupTest {
     public void aNewUserSignsUpWithTheEmailedCode() throws Exception {
         Host host = Host.launch(new File(System.getProperty("build.dir", "target"), "a09-test"));
         String dana = openSignup(host);
+        // The e-mail page, laid over the landing, hides it and takes its taps; its field says what it takes.
+        View page = FragmentManager.findFragment(host.top().findViewById(R.id.edit_email_signup)).requireView();
+        assertTrue(page.getBackground() != null && page.isClickable());
+        assertTrue(host.texts().toString(), host.texts().contains("[] (" + host.top().getString(R.string.Email) + ")"));
         host.type("edit_email_signup", "mia.chen@example.com");
         host.tap("btn_continue");
 
