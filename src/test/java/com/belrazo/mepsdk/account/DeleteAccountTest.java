@@ -2,6 +2,10 @@ package com.belrazo.mepsdk.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 
@@ -11,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.login.CodeBoxes;
 
 import standin.Host;
@@ -35,6 +40,9 @@ public class DeleteAccountTest {
         String code = Core.get().sentCode("leo.marsh@example.com");
         CodeBoxes.enter(host, code);
         host.waitFor(2);
+        // The confirmation, laid over the code page, hides it and takes its taps.
+        View page = FragmentManager.findFragment(host.top().findViewById(R.id.switch_delete_account_note1)).requireView();
+        assertTrue(page.getBackground() != null && page.isClickable());
         host.tap("switch_delete_account_note1");
         host.tap("switch_delete_account_note2");
         host.tap("switch_delete_account_note3");

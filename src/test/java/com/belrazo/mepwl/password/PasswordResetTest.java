@@ -1,6 +1,10 @@
 package com.belrazo.mepwl.password;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.util.Properties;
@@ -33,12 +37,18 @@ public class PasswordResetTest {
         LoginPage.portal(host);
         host.tap("text_forget_password");
         assertEquals("ForgotPasswordActivity", host.top().getClass().getSimpleName());
+        // The e-mail field, saying what it takes, alone: the phone field shows only when the switch picks it.
+        assertTrue(host.texts().toString(), host.texts().contains("[] (" + host.top().getString(R.string.Email) + ")")
+                && !host.texts().contains("[] (+1)"));
         host.type("email_input_edit", email);
         host.tap("btn_next");
 
         String code = Core.get().sentCode(email);
         CodeBoxes.enter(host, code);
         host.waitFor(2);
+        // The new-password page, laid over the code page, hides it and takes its taps.
+        View page = FragmentManager.findFragment(host.top().findViewById(R.id.et_password)).requireView();
+        assertTrue(page.getBackground() != null && page.isClickable());
         host.type("et_password", "Quiet-Tides-58");
         host.tap(host.top().getString(R.string.Save));
         assertEquals(host.texts().toString(), "OnBoardingActivity", host.top().getClass().getSimpleName());
