@@ -2,6 +2,7 @@ package app.files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +77,10 @@ public class AddStampTest {
         assertEquals("CropImageActivity", host.top().getClass().getSimpleName());
         host.tap("btn_done");
         host.waitFor(2);
+        // Add New Stamp, laid over Select Stamp, hides it and takes its taps; its name field says what it takes.
+        View page = FragmentManager.findFragment(host.top().findViewById(R.id.et_stamp_name)).requireView();
+        assertTrue(page.getBackground() != null && page.isClickable());
+        assertNotNull(((TextView) stamps.findViewById(R.id.et_stamp_name)).getHint());
 
         host.type("et_stamp_name", "Harbor seal");
         host.tap(stamps.getString(R.string.Add));
