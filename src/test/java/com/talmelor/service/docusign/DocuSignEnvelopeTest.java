@@ -3,7 +3,9 @@ package com.talmelor.service.docusign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 
@@ -44,5 +46,14 @@ public class DocuSignEnvelopeTest {
         host.tap(host.top().getString(R.string.Save));
         assertEquals(NewEnvelopeActivity.class, host.top().getClass());
         assertEquals("DocuSign ID Verification", ((TextView) host.top().findViewById(R.id.tv_verification_message)).getText().toString());
+        // Phone Authentication instead: Next opens Enter Phone Number, laid over the signers page, which it hides and
+        // whose taps it takes.
+        host.tap("tv_verification_message");
+        host.tap("Phone Authentication");
+        host.tap(host.top().getString(R.string.Save));
+        host.tap(host.top().getString(R.string.Next));
+        host.waitFor(1);
+        View page = FragmentManager.findFragment(host.top().findViewById(R.id.rc_enter_phone_number)).requireView();
+        assertTrue(page.getBackground() != null && page.isClickable());
     }
 }
