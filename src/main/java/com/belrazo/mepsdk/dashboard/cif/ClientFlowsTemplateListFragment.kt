@@ -166,6 +166,7 @@ class ClientFlowsTemplateListFragment : MxFragment(){
                 // When the ViewModel reports flows, variables are collected next; otherwise the
                 // workspace is loaded directly.
                 if (viewModel.hasFlows()) {
+                    hideFloatingView()
                     openVariablesFragment()
                 } else {
                     // The button is disabled so further taps do nothing while the workspace loads.

@@ -8,6 +8,8 @@ import java.io.File;
 import java.util.Arrays;
 
 import android.app.Activity;
+import android.view.View;
+import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.belrazo.binder.ui.chat.ChatSteps;
+import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
@@ -55,6 +58,11 @@ public class StartClientFlowTest {
         assertEquals("CreateClientFlowWorkspaceActivity", start.getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Account Opening"));
         host.tap(start.getString(R.string.Continue));
+        // Provide Details: the spinner of the flow's load is gone, and the page, laid over the templates, hides
+        // them and takes its taps.
+        assertFalse(ProgressHudManager.isShowing());
+        View page = ((FragmentActivity) start).getSupportFragmentManager().findFragmentByTag("CreateClientFlowVariablesFragment").requireView();
+        assertTrue(page.getBackground() != null && page.isClickable());
         host.type("Company", "Acme Ltd");
         host.tap(start.getString(R.string.Start));
         host.waitFor(1);
