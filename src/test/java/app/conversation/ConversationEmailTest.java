@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
+import androidx.fragment.app.FragmentManager;
 
 import app.model.UserBinder;
 
@@ -39,6 +41,9 @@ public class ConversationEmailTest {
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Bookmarks)));
 
         host.tap(host.top().getString(R.string.Email_Address));
+        // The email page, laid over the settings, hides them and takes its taps.
+        View page = FragmentManager.findFragment(host.top().findViewById(R.id.conversation_email_address)).requireView();
+        assertTrue(page.getBackground() != null && page.isClickable());
         assertTrue(address + " " + host.texts(), host.texts().contains(address));
         host.tap(host.top().getString(R.string.Copy));
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.chat.ChatSteps;
@@ -86,6 +88,9 @@ public class JumioActionTest {
         Core.get().connectJumio("US", "acme-jumio", "s3cret");
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t10-wrong"));
         Activity chat = enterCredentials(host, "acme-jumio", "guess");
+        // The credentials page, laid over the assignee page, hides it and takes its taps.
+        View page = FragmentManager.findFragment(host.top().findViewById(R.id.tv_client_id)).requireView();
+        assertTrue(page.getBackground() != null && page.isClickable());
         assertTrue(host.texts().toString(), host.texts().contains(chat.getString(R.string.Client_ID_or_Secret_is_invalid)));
         assertEquals("NewActionActivity", host.top().getClass().getSimpleName());
         assertEquals(0, Core.get().arrayValue(ChatSteps.boardOf(chat), "", "transactions").length);

@@ -71,7 +71,8 @@ class ContentFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return FrameLayout(inflater.context).apply { id = containerId }
+        // Laid over the action's first page: it takes the taps its content page leaves.
+        return FrameLayout(inflater.context).apply { id = containerId; isClickable = true }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -70,7 +70,7 @@ public class UseFlowTemplateTest {
         host.tap(use.getString(R.string.Next));
         // The Add Details page covers the roles page with its own background; its switches read what they turn on.
         View details = (View) host.top().findViewById(R.id.ti_conversation_topic).getParent();
-        assertTrue(details.getBackground() != null && details.getBackground().getOpacity() == PixelFormat.OPAQUE);
+        assertTrue(details.getBackground() != null && details.getBackground().getOpacity() == PixelFormat.OPAQUE && details.isClickable());
         List<String> switches = host.texts();
         assertTrue(switches.toString(), switches.contains("[ ] " + use.getString(R.string.Archive_automatically))
                 && switches.contains("[x] " + use.getString(R.string.Enable_chat)));

@@ -3,6 +3,9 @@ package com.belrazo.mepsdk.profile.password;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import androidx.fragment.app.FragmentActivity;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
@@ -40,5 +43,8 @@ public class ChangePasswordTest {
         host.tap("verifyPasswordButton");
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains(save));
+        // The new-password page, laid over the current-password page, hides it and takes its taps.
+        View page = ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.layout_fragment).requireView();
+        assertTrue(page.getBackground() != null && page.isClickable());
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -45,6 +47,9 @@ public class EditPresenceTest {
 
         host.tap(host.top().getString(R.string.l8_availability));
         host.tap("edit_presence_status_add");
+        // The status message page, laid over the availability list, hides it and takes its taps.
+        View page = FragmentManager.findFragment(host.top().findViewById(R.id.edit_presence_status_title)).requireView();
+        assertTrue(page.getBackground() != null && page.isClickable());
         host.type("edit_presence_status_title", "Pier inspection");
         host.type("edit_presence_status_content", "At the north pier");
         host.tap(host.top().getString(R.string.Save));
