@@ -42,6 +42,7 @@ public class FileInfoTest {
         java.util.List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.contains("Pier budget.pdf"));
         assertTrue(texts.toString(), texts.contains("pdf")); // the kind: its original's extension
+        assertTrue(texts.toString(), texts.indexOf(chat.getString(R.string.File_Type)) == texts.indexOf("pdf") - 1); // under its label
         assertTrue(texts.toString(), texts.contains(chat.getString(R.string.Label_File_Created)));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -48,6 +49,9 @@ public class SignRequestTest {
 
         // Sign: the user draws a signature (saved to her profile), then accepts it with her initials.
         host.tap("btn_sign");
+        // The initials and name fields say what they hold.
+        assertEquals(host.top().getString(R.string.Initials), String.valueOf(((TextView) host.top().findViewById(R.id.ab_editText)).getHint()));
+        assertEquals(host.top().getString(R.string.Full_name), String.valueOf(((TextView) host.top().findViewById(R.id.name_editText)).getHint()));
         host.tap("signature_layout");
         draw(host.top().findViewById(R.id.signature_pad));
         host.tap("btn_save");

@@ -40,6 +40,9 @@ public class FindPortalTest {
         Host host = LoginPage.open("a07-find-portal");
         host.tap("helpButton");
         assertEquals("PortalUrlHelpActivity", host.top().getClass().getSimpleName());
+        // Its field says what it takes; the phone field shows only when the switch picks it.
+        assertTrue(host.texts().toString(), host.texts().contains("[] (" + host.top().getString(R.string.Email) + ")")
+                && !host.texts().contains("[] (+1)"));
         host.type("editEmail", EMAIL);
         host.tap("btn_continue");
 
@@ -47,6 +50,8 @@ public class FindPortalTest {
         CodeBoxes.enter(host, code);
         host.waitFor(2);
         assertTrue(host.texts().toString(), host.texts().contains("Harbor Point Advisors"));
+        // Her portal's row: no checkbox nor Join without words, which this list never uses.
+        assertFalse(host.texts().toString(), host.texts().contains("[ ] ") || host.texts().contains("Join"));
 
         host.tap("app.portal.example");
         assertEquals("app.portal.example", ((EditText) host.top().findViewById(R.id.login_site_name)).getText().toString());

@@ -63,6 +63,8 @@ public class GoogleLoginTest {
     private static Host signInWith(String service, String out, String email, String name) {
         Core.get().setOrgCapability("enable_" + service + "_sign_in", true);
         Host host = LoginPage.open(out);
+        // The portal's login page: its field says what it takes.
+        assertTrue(host.texts().toString(), host.texts().contains("[] (" + host.top().getString(R.string.Email) + ")"));
         host.tap("btn_log_in_with_" + service);
 
         // The SSO page (the device's browser) sends her back to where the login page asked it to: the app's portal.

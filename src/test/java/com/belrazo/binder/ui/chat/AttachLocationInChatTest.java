@@ -43,6 +43,8 @@ public class AttachLocationInChatTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c07-location-test"));
         Activity chat = openPlacePicker(host);
         assertTrue(host.texts().toString(), host.texts().contains(chat.getString(R.string.current_location)));
+        // Its search field says what it takes.
+        assertTrue(host.texts().toString(), host.texts().contains("[] (" + chat.getString(R.string.Search) + ")"));
         host.tap(chat.getString(R.string.Save));
         host.waitFor(2);
 

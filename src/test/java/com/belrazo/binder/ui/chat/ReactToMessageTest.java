@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.belrazo.binder.ui.emoji2.MXPickEmojiActivity;
 import com.belrazo.mepwl.R;
@@ -56,6 +57,9 @@ public class ReactToMessageTest {
         host.hold(THUMBS_UP + " 1");
         assertEquals("ReactionUserListActivity", host.top().getClass().getSimpleName());
         String me = Core.get().stringValue(Core.get().signedInUser(), "", "name");
-        assertTrue(host.texts().toString(), host.texts().contains(me));
+        assertTrue(host.texts().toString(), host.texts().contains(me) && host.texts().contains(host.top().getString(R.string.x_You_x)));
+        // Her avatar is a picture beside her name, not a bar across the row.
+        View avatar = host.top().findViewById(R.id.user_avatar);
+        assertEquals(avatar.getHeight(), avatar.getWidth());
     }
 }
