@@ -35,6 +35,9 @@ public class LaunchAndLoginTest {
         host.tap("Ok");
         LoginPage.startNow(host);
         LoginPage.portal(host);
+        // The email and password fields say what they take; the phone field shows only when the switch picks it.
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList("[] (Email address)", "[] (Password)")));
+        assertFalse(host.top().findViewById(com.belrazo.mepwl.R.id.phone_number_view_login).isShown());
         // An empty email or password is refused: the login button stays disabled.
         host.type("login_password", account.getProperty("password"));
         assertFalse(host.top().findViewById(com.belrazo.mepwl.R.id.login_button).isEnabled());
