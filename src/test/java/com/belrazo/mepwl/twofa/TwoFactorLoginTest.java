@@ -58,6 +58,9 @@ public class TwoFactorLoginTest {
         assertTrue(host.texts().toString(), host.texts().contains("+14155550123"));
         host.tap("radio_btn_email_item");
         host.tap("submit_verification_code_request");
+        // The code page hides the channel page under it and takes its taps.
+        android.view.View page = (android.view.View) host.top().findViewById(R.id.verify_code_view).getParent();
+        assertTrue(page.getBackground() != null && page.isClickable());
         return host;
     }
 
