@@ -80,6 +80,9 @@ public class UseFlowTemplateTest {
         host.type("et_conversation_topic", "Acme Onboarding");
         host.tap(use.getString(R.string.Next));
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.app_name)));
+        // The preview covers Add Details; its cover is as high as what it shows, the summary under it.
+        View preview = host.top().findViewById(R.id.flow_preview_container);
+        assertTrue(preview.getBackground() != null && host.top().findViewById(R.id.cover).getHeight() < preview.getHeight() / 4);
         host.tap(use.getString(R.string.Create));
 
         Activity chat = host.top();
