@@ -67,6 +67,11 @@ public class MeetingRequestTest {
         host.back();
         host.tap("Home");
         UserBinder workspace = requestOpened(host);
+        // The result band holds its text (light on its colour), both participants are listed, the topic field says what it takes.
+        Activity page = host.top();
+        assertEquals(R.id.layout_check_result, ((View) page.findViewById(R.id.tv_result).getParent()).getId());
+        assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
+        assertEquals(page.getString(R.string.Topic), String.valueOf(((android.widget.TextView) page.findViewById(R.id.tie_topic)).getHint()));
 
         sent(host);
 
