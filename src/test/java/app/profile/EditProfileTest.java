@@ -1,6 +1,7 @@
 package app.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -38,6 +39,8 @@ public class EditProfileTest {
             assertEquals(host.top().getString(field[1]),
                     group instanceof TextInputLayout && group.isShown() ? String.valueOf(((TextInputLayout) group).getHint()) : null);
         }
+        // The company comes from the org and is not saved here: its field shows it and takes no typing.
+        assertFalse(host.top().findViewById(R.id.edit_profile_company).isEnabled());
         host.type("edit_profile_title", "Senior Advisor");
         host.tap(host.top().getString(R.string.Save));
         host.waitFor(1);
