@@ -81,6 +81,8 @@ public class MeetDetailsTest {
         // The series renamed: Save closes the edit page, back on the details.
         host.tap(host.top().getString(R.string.Edit));
         host.tap(host.top().getString(R.string.All_meetings));
+        // Its agenda field says what it takes.
+        assertEquals(host.top().getString(R.string.Agenda), String.valueOf(((android.widget.TextView) host.top().findViewById(R.id.et_meet_agenda)).getHint()));
         host.type("et_meet_title", "Weekly review");
         host.tap(save);
         assertEquals("Weekly review", core.stringValue(board, "", "name"));

@@ -33,6 +33,9 @@ public class ScheduleMeetTest {
         host.tap("fab_home");
         host.tap("layout_schedule_meeting");
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
+        // The page is titled and has its back control.
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.schedule_meet)));
+        assertTrue(((androidx.appcompat.widget.Toolbar) host.top().findViewById(com.belrazo.mepwl.R.id.toolbar_schedule_meeting)).getNavigationIcon() != null);
         // Its option switches say what they set; the member list's rows leave the Start row on the first screen.
         String mute = host.top().getString(com.belrazo.mepwl.R.string.zoom_option_mute_upon_entry);
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.endsWith("] " + mute)));
