@@ -47,6 +47,8 @@ public class PendingInvitesTest {
         host.tap(host.top().getString(R.string.Account));
         host.tap("profile_pending_invites_group");
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
+        // The page shows its title; its search waits behind the Search action.
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.l8_profile_pending_invites)));
         assertTrue(host.texts().toString(), host.texts().contains("Maya Ortiz"));
         // Her row follows the list's header at the top of the page; only her row offers Resend and More.
         View row = ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Maya Ortiz");

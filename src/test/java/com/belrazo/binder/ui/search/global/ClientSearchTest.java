@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -70,7 +71,13 @@ public class ClientSearchTest {
 
         // The filter's Shared in row opens the workspace picker, its bar at the top with its title; the workspace
         // picked there is the row's, and Apply searches again.
+        // The result tabs' titles sit on one line.
+        com.google.android.material.tabs.TabLayout tabs = host.top().findViewById(R.id.tab_layout);
+        assertEquals(1, ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tv_text)).getLineCount());
         host.tap("global_search_filter");
+        // The filter's rows say what they pick.
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList(
+                host.top().getString(R.string.Sent_by), host.top().getString(R.string.Shared_in))));
         host.tap(host.top().getString(R.string.Any_Conversation));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Workspaces)));
         int[] bar = new int[2];
@@ -81,6 +88,9 @@ public class ClientSearchTest {
         View picked = ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Tax Return 2026");
         assertTrue(String.valueOf(picked), picked != null && picked.getHeight() <= 72 * dp); // cover beside name and box
         host.tap("Tax Return 2026");
+        // The selected strip shows the picked workspace's name on one line beside its remove control.
+        TextView chip = host.top().findViewById(R.id.tv_name);
+        assertTrue(chip.getLineCount() == 1 && ((android.widget.ImageView) host.top().findViewById(R.id.btn_remove)).getDrawable() != null);
         host.tap(host.top().getString(R.string.Done));
         assertTrue(host.texts().toString(), host.texts().contains("Tax Return 2026"));
         host.tap("btn_apply");
