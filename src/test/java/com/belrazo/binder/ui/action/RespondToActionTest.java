@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.belrazo.mepwl.R;
 
@@ -138,6 +139,11 @@ public class RespondToActionTest {
         // The uploaded file offers no Retry or Learn More: those are for failed uploads.
         assertFalse(host.texts().toString(), host.texts().contains(details.getString(R.string.Retry))
                 || host.texts().contains(details.getString(R.string.Learn_More)));
+        // Its row: the file beside its remove control, which shows its picture.
+        View row = com.belrazo.binder.ui.pageview.ViewFinder.rowOf(host.top().getWindow().getDecorView(), "lease.pdf");
+        android.widget.ImageView remove = row.findViewById(R.id.iv_remove);
+        assertTrue(row.getHeight() + " px", row.getHeight() <= 72 * host.top().getResources().getDisplayMetrics().density
+                && remove.isShown() && remove.getDrawable() != null);
         host.tap(details.getString(R.string.Submit));
         host.waitFor(1);
         String action = Core.get().arrayValue(board, "", "transactions")[0];
