@@ -56,6 +56,9 @@ public class TwoFactorLoginTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), out));
         assertEquals(host.texts().toString(), "TwoFAActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("+14155550123"));
+        // Each address is labelled with its channel.
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList(
+                host.top().getString(R.string.Email), host.top().getString(R.string.SMS))));
         host.tap("radio_btn_email_item");
         host.tap("submit_verification_code_request");
         // The code page hides the channel page under it and takes its taps.
