@@ -85,6 +85,8 @@ public class MeetDetailsTest {
         // The series keeps its time zone: the edit page shows it, and saving stores it again.
         String tahiti = TimeZone.getTimeZone("Pacific/Tahiti").getDisplayName();
         assertTrue(host.texts().toString(), host.texts().contains(tahiti));
+        // Its agenda field says what it takes.
+        assertEquals(host.top().getString(R.string.Agenda), String.valueOf(((android.widget.TextView) host.top().findViewById(R.id.et_meet_agenda)).getHint()));
         host.type("et_meet_title", "Weekly review");
         host.tap(save);
         assertEquals("Weekly review", core.stringValue(board, "", "name"));
