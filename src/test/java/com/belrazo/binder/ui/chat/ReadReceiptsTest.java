@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 
@@ -75,5 +76,9 @@ public class ReadReceiptsTest {
         int kai = texts.indexOf("kai.ito@example.com");
         int unread = texts.indexOf(host.top().getString(R.string.Unread));
         assertTrue(texts.toString(), 0 <= kai && kai < unread && unread < texts.indexOf("sam.lee@example.com"));
+        // Each row is as high as what it holds: the picture beside the name and the time read.
+        float dp = host.top().getResources().getDisplayMetrics().density;
+        android.view.View row = ViewFinder.rowOf(host.top().getWindow().getDecorView(), "kai.ito@example.com");
+        assertTrue(String.valueOf(row), row != null && row.getHeight() <= 80 * dp);
     }
 }

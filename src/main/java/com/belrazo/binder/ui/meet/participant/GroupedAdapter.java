@@ -15,9 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
  * A long press on a child is offered to the context menu listener.
  */
 public abstract class GroupedAdapter extends RecyclerView.Adapter<ParticipantViewHolder> {
-    public static final int TYPE_HEADER = 1;
-    public static final int TYPE_CHILD = 2;
-    public static final int TYPE_FOOTER = 3;
+    // Apart from the small view types subclasses give their own rows (ReadReceiptsAdapter's children are 1 and 2),
+    // so a header's holder is never reused for a child.
+    public static final int TYPE_HEADER = 1001;
+    public static final int TYPE_CHILD = 1002;
+    public static final int TYPE_FOOTER = 1003;
 
     /** A long press on a child item. */
     public interface OnItemContextMenuListener {
