@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
@@ -40,6 +41,9 @@ public class EditPresenceTest {
         host.tap(host.top().getString(R.string.l8_availability));
         assertEquals("EditPresenceActivity", host.top().getClass().getSimpleName());
         String busy = host.top().getString(R.string.Presence_Busy);
+        // A status row is its radio, dot and label side by side.
+        android.view.View row = ViewFinder.rowOf(host.top().getWindow().getDecorView(), busy);
+        assertTrue(String.valueOf(row), row != null && row.getHeight() <= 80 * host.top().getResources().getDisplayMetrics().density);
         host.tap(busy);
         host.back();
         assertEquals("ProfileDetailsActivity", host.top().getClass().getSimpleName());
