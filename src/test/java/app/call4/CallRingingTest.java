@@ -39,6 +39,11 @@ public class CallRingingTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m08-call-test"));
         String log = leoCallsAndHerPhoneRings(host);
         assertTrue(host.texts().toString(), host.texts().contains("Leo Marsh"));
+        // Decline and Accept are buttons a finger can take, side by side.
+        android.view.View decline = host.top().findViewById(R.id.dialpad_floating_action_button);
+        android.view.View accept = host.top().findViewById(R.id.dialpad_floating_action_button2);
+        assertTrue(decline.getHeight() + " px", decline.getHeight() >= 48 * host.top().getResources().getDisplayMetrics().density);
+        assertEquals(decline.getTop(), accept.getTop());
 
         host.tap(host.top().getString(R.string.Decline));
         // Her call log on the server keeps her answer: declined; the ring is gone.
