@@ -46,6 +46,14 @@ public class TransactionListTest {
         host.waitFor(1);
         Activity dashboard = host.top();
         assertTrue(host.texts().toString(), host.texts().contains(dashboard.getString(R.string.Transaction)));
+        // The card holds its two counts side by side, each badge as wide as its number.
+        int[] first = new int[2];
+        int[] second = new int[2];
+        dashboard.findViewById(R.id.tv_count_1).getLocationOnScreen(first);
+        dashboard.findViewById(R.id.tv_count_2).getLocationOnScreen(second);
+        assertEquals(first[1], second[1]);
+        View badge = dashboard.findViewById(R.id.tv_unread_count_1);
+        assertTrue(badge.getWidth() + " px", badge.getWidth() <= 48 * dashboard.getResources().getDisplayMetrics().density);
 
         host.tap("layout_action_items");
         assertEquals("TransactionListActivity", host.top().getClass().getSimpleName());
