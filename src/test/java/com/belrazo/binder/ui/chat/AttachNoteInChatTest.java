@@ -40,6 +40,9 @@ public class AttachNoteInChatTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "c07-note-test"));
         Activity chat = ChatSteps.newConversation(host, "Harbor Deal");
         host.tap("iv_addbutton");
+        // Each entry of the panel has its label under its own picture.
+        View entry = ((ViewGroup) chat.findViewById(R.id.add_file_recyclerView)).getChildAt(0);
+        assertTrue(entry.findViewById(R.id.item_text).getTop() >= entry.findViewById(R.id.item_icon).getBottom());
         ChatSteps.tapAddEntry(host, chat.getString(R.string.Note));
 
         Activity editor = host.top();
