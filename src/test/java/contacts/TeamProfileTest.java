@@ -39,5 +39,12 @@ public class TeamProfileTest {
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.contains(host.top().getString(R.string.Members_x, 2)));
         assertTrue(texts.toString(), texts.contains("Dana Reyes") && texts.contains("Leo Marsh"));
+        // The rows follow their count, with no blank between.
+        int[] count = new int[2];
+        int[] row = new int[2];
+        android.view.View countView = host.top().findViewById(R.id.tv_member_count);
+        countView.getLocationOnScreen(count);
+        com.belrazo.binder.ui.pageview.ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Leo Marsh").getLocationOnScreen(row);
+        assertTrue(count[1] + " " + row[1], row[1] - count[1] - countView.getHeight() <= 64 * host.top().getResources().getDisplayMetrics().density);
     }
 }
