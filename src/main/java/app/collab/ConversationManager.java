@@ -264,8 +264,12 @@ public class ConversationManager {
         return loaded;
     }
 
+    /**
+     * Whether more of the active list remains to load (the pickers show their load-more row, the channel
+     * search its refreshing, while it does).
+     */
     public boolean isActiveLoaded() {
-        return loaded;
+        return hasMoreTimeline();
     }
 
     public boolean hasMoreTimeline() {

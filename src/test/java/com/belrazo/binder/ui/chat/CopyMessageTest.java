@@ -45,6 +45,9 @@ public class CopyMessageTest {
 
         host.hold("Fuel dock opens at six");
         host.tap(chat.getString(R.string.Copy_to));
+        // The workspaces picker has them all: it ends with no load-more row.
+        android.widget.ListView picker = host.top().findViewById(android.R.id.list);
+        assertEquals(0, picker.getFooterViewsCount());
         host.tap("Fuel Dock");
         host.tap(chat.getString(R.string.OK));
 
