@@ -60,5 +60,7 @@ public class AccountTabTest {
         host.tap("profile_abstract_group");
         assertEquals("ProfileDetailsActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains(account.getProperty("email")));
+        // The user id under it says what it is.
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.User_ID)));
     }
 }
