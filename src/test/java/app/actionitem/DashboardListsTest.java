@@ -80,6 +80,10 @@ public class DashboardListsTest {
         List<String> card = new ArrayList<>();
         textsIn(host.top().findViewById(R.id.rv_your_flow_list), card);
         assertTrue(host.texts().toString(), card.contains("Loan Intake"));
+        // Its row is the cover beside its texts, the unread badge as wide as its number.
+        View row = ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Loan Intake");
+        View badge = row.findViewById(R.id.tv_flow_unread_badge);
+        assertTrue(badge.getWidth() + " px", badge.getWidth() <= 48 * host.top().getResources().getDisplayMetrics().density);
     }
 
     /** Dana gives Leo an action in their workspace: his dashboard's action items card counts it; its list shows when and where. */

@@ -58,6 +58,9 @@ public class ProfileDetailTest {
         // Shared workspaces lists what he shares with the user: their relation's workspace opens from it.
         host.tap("btn_view_shared_workspaces");
         host.waitFor(1);
+        // Its row is the workspace's cover beside its name.
+        android.view.View row = com.belrazo.binder.ui.pageview.ViewFinder.rowOf(host.top().getWindow().getDecorView(), account.getProperty("client.name"));
+        assertTrue(String.valueOf(row), row.findViewById(R.id.tv_chat_title).getLeft() >= row.findViewById(R.id.iv_chat_cover).getRight());
         host.tap(account.getProperty("client.name"));
         assertEquals(workspace, ChatSteps.boardOf(host.top()));
         host.back();
