@@ -41,7 +41,7 @@ public class NewTodoTest {
         host.tap("iv_addbutton");
         Activity chat = host.top();
         // The add panel is a row wider than the screen: the finger swipes it to its end.
-        RecyclerView panel = panelOf(chat.getWindow().getDecorView(), chat.getString(R.string.Approval));
+        RecyclerView panel = panelOf(chat.getWindow().getDecorView(), chat.getString(R.string.Gallery));
         panel.scrollToPosition(panel.getAdapter().getItemCount() - 1);
         host.settle();
         host.tap(chat.getString(R.string.To_Do_));
