@@ -3,6 +3,7 @@ package app.conversation;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import app.model.UserBinder;
 
@@ -33,6 +34,10 @@ public class ArchiveFromSettingsTest {
         // Beside the archive button, a small help control tells what archiving does.
         View help = host.top().findViewById(R.id.btn_question_mark);
         assertTrue(help.getWidth() + " px", help.getWidth() < help.getResources().getDisplayMetrics().widthPixels / 4);
+        // It stands right after the archive button's label, a picture with no text of its own.
+        View archive = host.top().findViewById(R.id.conversation_settings_archive);
+        assertTrue(help.getLeft() - archive.getRight() + " px", help.getLeft() - archive.getRight() < help.getWidth());
+        assertTrue(!(help instanceof TextView));
         host.tap(host.top().getString(R.string.learn_more));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.archiving_workspace)));
         host.tap(host.top().getString(R.string.Dismiss));
