@@ -15,11 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
  * A long press on a child is offered to the context menu listener.
  */
 public abstract class GroupedAdapter extends RecyclerView.Adapter<ParticipantViewHolder> {
-    // Apart from the small view types subclasses give their own rows (ReadReceiptsAdapter's children are 1 and 2),
-    // so a header's holder is never reused for a child.
-    public static final int TYPE_HEADER = 1001;
-    public static final int TYPE_CHILD = 1002;
-    public static final int TYPE_FOOTER = 1003;
+    public static final int TYPE_HEADER = 1;
+    public static final int TYPE_CHILD = 2;
+    public static final int TYPE_FOOTER = 3;
+    // The view types of headers and footers that keep the default: apart from the small view types subclasses give
+    // their own rows (ReadReceiptsAdapter's children are 1 and 2), so a header's holder is never reused for a child.
+    private static final int DEFAULT_HEADER_VIEW_TYPE = 1001;
+    private static final int DEFAULT_FOOTER_VIEW_TYPE = 1003;
 
     /** A long press on a child item. */
     public interface OnItemContextMenuListener {
@@ -56,11 +58,11 @@ public abstract class GroupedAdapter extends RecyclerView.Adapter<ParticipantVie
     public abstract void onBindChildViewHolder(ParticipantViewHolder holder, int groupPosition, int childPosition);
 
     public int getHeaderViewType(int groupPosition) {
-        return TYPE_HEADER;
+        return DEFAULT_HEADER_VIEW_TYPE;
     }
 
     public int getFooterViewType(int groupPosition) {
-        return TYPE_FOOTER;
+        return DEFAULT_FOOTER_VIEW_TYPE;
     }
 
     public int getChildViewType(int groupPosition, int childPosition) {
