@@ -5,6 +5,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.image.ActionQueue;
 import app.meet.client.MEPClient;
+import com.belrazo.audio.AudioController;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import meet.session.SessionManager;
 import standin.core.Core;
@@ -21,7 +22,9 @@ import standin.core.Core;
  * sign-out, and the earlier application queued its "account logged out" dialog for the new
  * test's first screen. The meeting the earlier test left running goes as well (the live meeting
  * manager and the session manager's session; the latter is made with the app's looper, so only
- * its session is dropped): it refused the new test's join as a second meeting.
+ * its session is dropped): it refused the new test's join as a second meeting. Its audio engine
+ * (AudioController's one instance) goes with it: still joined, it refused the new meeting's audio
+ * join (INVALID_STATE, shown as Error 1030), where a fresh start of the app has a new engine.
  */
 public final class FreshCore implements TestEnvironmentLifecyclePlugin {
 
@@ -33,6 +36,7 @@ public final class FreshCore implements TestEnvironmentLifecyclePlugin {
         if (ReflectionHelpers.getStaticField(LiveMeetManager.class, "instance") != null) {
             ReflectionHelpers.setField(SessionManager.getInstance(), "meetSession", null);
             ReflectionHelpers.setStaticField(LiveMeetManager.class, "instance", null);
+            ReflectionHelpers.setStaticField(AudioController.class, "smAudioController", null);
         }
     }
 }

@@ -41,6 +41,8 @@ public class DialInTest {
 
         assertTrue(host.top().getClass().getSimpleName() + " " + host.texts(), host.texts().contains("+1 555 0100"));
         assertTrue(host.texts().contains("Denver"));
+        // Opening the page raises no meeting error (Error 1030: ...).
+        assertTrue(host.texts().toString(), host.texts().stream().noneMatch(t -> t.startsWith("(toast)")));
         // The meeting's number, in groups of three, to key in after the call connects.
         String id = LiveMeetManager.getInstance().getMeetId().replaceAll("(.{3})", "$1 ").trim();
         assertTrue(host.texts().toString(), host.texts().contains(id));
