@@ -57,6 +57,14 @@ public class UseFlowTemplateTest {
         assertEquals("UseFlowTemplateActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Collect documents"));
         assertTrue(host.texts().contains("Approve the plan"));
+        // Each step's row is as high as what it holds, its type picture left of its title.
+        View step = com.belrazo.binder.ui.pageview.ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Collect documents");
+        float dp = host.top().getResources().getDisplayMetrics().density;
+        int[] icon = new int[2];
+        int[] title = new int[2];
+        step.findViewById(R.id.iv_type).getLocationOnScreen(icon);
+        step.findViewById(R.id.tv_action_title).getLocationOnScreen(title);
+        assertTrue(step.getHeight() + " px", step.getHeight() <= 80 * dp && icon[0] < title[0] && icon[1] > title[1] - 40 * dp);
 
         Activity use = host.top();
         host.tap(use.getString(R.string.Use));
