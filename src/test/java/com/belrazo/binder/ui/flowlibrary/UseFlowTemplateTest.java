@@ -69,6 +69,11 @@ public class UseFlowTemplateTest {
         Activity use = host.top();
         host.tap(use.getString(R.string.Use));
         host.tap(use.getString(R.string.Next));
+        // The Approver's row: her name beside its remove control, the row as high as what it holds.
+        View role = com.belrazo.binder.ui.pageview.ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Approver");
+        View remove = role.findViewById(R.id.iv_remove);
+        assertTrue(role.getHeight() + " px", role.getHeight() <= 96 * dp && remove.isShown()
+                && remove.getLeft() > role.findViewById(R.id.layout_select).getLeft());
         // She adds Sam, a colleague, as a viewer: the roles page lists him.
         String sam = Core.get().addOrgMember("sam.ortiz@example.com", "Sam Ortiz");
         host.tap("btn_add_viewers");
