@@ -149,8 +149,15 @@ public class RespondToActionTest {
         String action = Core.get().arrayValue(board, "", "transactions")[0];
         String step = Core.get().arrayValue(board, action, "steps")[0];
         assertEquals(20, Core.get().intValue(board, step, "status"));
-        // Her file shows on the request. She edits it once: the request is open to her uploads again.
+        // Her file shows on the request, in a row as high as what it holds, its picture left of its name.
         assertTrue(host.texts().toString(), host.texts().contains("lease.pdf"));
+        View file = ((android.view.ViewGroup) host.top().findViewById(R.id.layout_files_list)).getChildAt(0);
+        assertTrue(file.getHeight() + " px", file.getHeight() <= 72 * host.top().getResources().getDisplayMetrics().density
+                && file.findViewById(R.id.iv_thumbnail).getRight() <= ((View) file.findViewById(R.id.tv_name).getParent()).getLeft());
+        // Its Upload Progress section reads its count beside its title.
+        View progress = host.top().findViewById(R.id.progress_count);
+        assertTrue(progress.getLeft() > host.top().findViewById(R.id.tv_process_info).getRight() - 1);
+        // She edits it once: the request is open to her uploads again.
         host.tap("tv_submit_edit");
         assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Reopen_File_Request_q)));
         host.tap(details.getString(R.string.Reopen));
