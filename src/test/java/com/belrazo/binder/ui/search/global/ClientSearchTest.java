@@ -77,7 +77,7 @@ public class ClientSearchTest {
         host.tap("global_search_filter");
         // The filter's rows say what they pick.
         assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList(
-                host.top().getString(R.string.Sent_by), host.top().getString(R.string.Shared_in))));
+                host.top().getString(R.string.Search_Sent_By_Title), host.top().getString(R.string.Shared_in))));
         host.tap(host.top().getString(R.string.Any_Conversation));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Workspaces)));
         int[] bar = new int[2];
