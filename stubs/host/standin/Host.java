@@ -359,7 +359,8 @@ public final class Host {
 
     /**
      * Lets the app run until it is quiet: the main looper (with its clock) and the background
-     * threads go on for up to {@code maxMillis} of real time, and the started and finished
+     * threads go on for up to {@code maxMillis} of real time, but never for less than that time on
+     * the app's clock (a slow or busy machine's turns take longer), and the started and finished
      * activities are followed.
      */
     public void settle(long maxMillis) {
@@ -386,7 +387,7 @@ public final class Host {
     private void settleByClock(long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
-        while (System.currentTimeMillis() < end && quiet < 8) {
+        for (long turn = 0; (System.currentTimeMillis() < end || turn < maxMillis / 100) && quiet < 8; turn++) {
             boolean moved = follow();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (View root : windows()) {
