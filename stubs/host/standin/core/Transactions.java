@@ -31,7 +31,8 @@ import java.util.UUID;
  * exp); a login by token also takes the user tokens it hands out
  * (DUPLICATE_USER_TOKEN_BY_ACCESS_TOKEN). An edit of a started action puts its steps back
  * (RESET_TRANSACTION_STATUS), an assignee's own finished steps reopen (REOPEN_TRANSCATION_STEP); workspace
- * files attach to an action (CREATE_TRANSACTION_ATTACHMENT_FROM_FILE); actions can be reassigned (TRANSFER_ACTIONS: their steps
+ * files attach to an action (CREATE_TRANSACTION_ATTACHMENT_FROM_FILE) and come off it
+ * (DELETE_TRANSACTION_REFERENCE); actions can be reassigned (TRANSFER_ACTIONS: their steps
  * move to another member).
  * <p>
  * An action item carries enabled_time: the server's clock in ms when it was given, after the user's
@@ -341,6 +342,26 @@ final class Transactions {
             t.put("updated_time", now);
             c.changed(to, t, "UPDATE");
             r.done(Core.obj("transaction_references", refs));
+        });
+        // Takes attachments off an action (TransactionListInteractor.deleteReferences: the ids of its
+        // "transaction_references" items, references; a file request's Remove of an uploaded file).
+        c.handlers.put("DELETE_TRANSACTION_REFERENCE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : transaction(b, r.itemId, r);
+            if (t == null) {
+                return;
+            }
+            JSONArray ids = r.data.optJSONArray("references");
+            for (int k = 0; ids != null && k < ids.length(); k++) {
+                Store.Item ref = b.item(ids.getString(k));
+                if (ref != null && "transaction_references".equals(ref.list) && t.id.equals(ref.str("parent"))) {
+                    c.store.removeItem(b, ref.id);
+                    c.changed(b, ref, "DELETE");
+                }
+            }
+            t.put("updated_time", System.currentTimeMillis());
+            c.changed(b, t, "UPDATE");
+            r.done(null);
         });
         c.handlers.put("TRANSACTION_SET_REMINDER", r -> {
             Store.Obj b = board(c, r);

@@ -128,9 +128,17 @@ public class RespondToActionTest {
         assertEquals("MXStackActivity", details.getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Lease papers"));
 
-        // She uploads a file to it and submits it.
+        // She uploads a file to it and takes it off again: it leaves the request.
         host.tap(details.getString(R.string.Upload_Files));
         host.waitFor(1);
+        host.tap("tv_add_file");
+        host.tap(details.getString(R.string.Files));
+        DevicePicker.pickFromDevice(host, host.top(), "draft.pdf", "%PDF-1.4 draft".getBytes(StandardCharsets.UTF_8));
+        host.waitFor(1);
+        host.tap("iv_remove");
+        host.waitFor(1);
+        assertFalse(host.texts().toString(), host.texts().contains("draft.pdf"));
+        // She uploads another and submits it.
         host.tap("tv_add_file");
         host.tap(details.getString(R.string.Files));
         DevicePicker.pickFromDevice(host, host.top(), "lease.pdf", "%PDF-1.4 lease".getBytes(StandardCharsets.UTF_8));
@@ -149,6 +157,7 @@ public class RespondToActionTest {
         String action = Core.get().arrayValue(board, "", "transactions")[0];
         String step = Core.get().arrayValue(board, action, "steps")[0];
         assertEquals(20, Core.get().intValue(board, step, "status"));
+        assertEquals(1, Core.get().arrayValue(board, action, "transaction_references").length);
         // Her file shows on the request, in a row as high as what it holds, its picture left of its name.
         assertTrue(host.texts().toString(), host.texts().contains("lease.pdf"));
         View file = ((android.view.ViewGroup) host.top().findViewById(R.id.layout_files_list)).getChildAt(0);
