@@ -259,8 +259,12 @@ final class Boards {
             }
             if (pin(b, item.id) == null) {
                 Store.Item p = c.store.addItem(b, "pins", c.store.newId("PN"));
+                // a pinned message names the feed that posted it (the chat's place the bookmark goes back to)
+                Store.Item posted = b.list("feeds").stream().filter(f -> item.id.equals(f.str("board_comment")))
+                        .findFirst().orElse(null);
                 p.put("base_object_type", r.str("base_object_type")).put("base_object", item.id)
-                        .put("feed", "feeds".equals(item.list) ? item.id : null).put("creator", member(b, c.userId).id)
+                        .put("feed", "feeds".equals(item.list) ? item.id : posted == null ? null : posted.id)
+                        .put("creator", member(b, c.userId).id)
                         .put("created_time", System.currentTimeMillis());
                 c.changed(b, p, "ADD");
                 // The pinned object names its pin (bookmark_id: the items' Bookmark / Remove bookmark).

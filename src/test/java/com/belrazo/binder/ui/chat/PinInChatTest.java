@@ -77,6 +77,13 @@ public class PinInChatTest {
         host.tap("conversation_settings_bookmark_group");
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.contains("Pier budget.pdf")));
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.contains("Fuel dock opens at six")));
+        // Tapped, the message's bookmark takes her back to the chat, at the message.
+        Activity bookmarks = host.top();
+        host.tap("Fuel dock opens at six");
+        host.waitFor(1);
+        assertTrue(bookmarks.isFinishing());
+        assertEquals(chat.getClass(), host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().contains("Fuel dock opens at six"));
     }
 
     private static void scrollMenuToEnd(Host host) {
