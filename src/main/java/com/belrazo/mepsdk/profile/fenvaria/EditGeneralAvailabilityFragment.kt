@@ -265,6 +265,7 @@ class EditGeneralAvailabilityFragment : MxFragment() {
         // the rows are bound again from the updated data.
         resetViewModel()
         mMyWeekAdapter.notifyDataSetChanged()
+        updateSaveButton()
     }
 
     private fun setSaveEnabled(enabled: Boolean) {

@@ -19,8 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.belrazo.binder.ui.pageview.ViewFinder;
+import com.belrazo.binder.ui.widget.ActionButtonView;
 import com.belrazo.mepsdk.R;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import standin.Host;
 import standin.core.Integrations;
@@ -51,6 +56,12 @@ public class AvailabilityTest {
         EditText start = host.top().findViewById(R.id.ed_start);
         assertTrue(start.getWidth() + " px", start.getPaint().measureText(start.getText().toString())
                 <= start.getWidth() - start.getTotalPaddingLeft() - start.getTotalPaddingRight());
+        // A start time changed alone (08:00 on the picker, then OK) can be saved.
+        host.tap("ed_start");
+        ViewFinder.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RadialPickerLayout.class)
+                .setTime(new Timepoint(8, 0));
+        host.tap("mdtp_ok");
+        assertTrue(ViewFinder.find(host.top().getWindow().getDecorView(), ActionButtonView.class).isEnabled());
 
         long now = System.currentTimeMillis();
         Integrations.addCalendarEvent("outlook_calendar", "dana.reyes@example.com", "Calendar", "Board review", now, now + 3600_000);
