@@ -64,7 +64,7 @@ public class NewTodoTest {
         String me = Core.get().signedInUser();
         assertTrue(Arrays.stream(Core.get().arrayValue(me, null, "action_items"))
                 .anyMatch(i -> todos[0].equals(Core.get().stringValue(me, i, "item_id"))));
-        // Handed over to Leo, its creation row still names whom it went to first, beside the assignment's row.
+        // Handed over to Leo, its creation row still names whom it went to first, beside the assignments' rows.
         String leo = Core.get().userId("leo.marsh@example.com");
         Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"BOARD_INVITE\",\"request_id\":\"t04i\",\"object_id\":\""
                 + board + "\",\"data\":{\"user_ids\":[\"" + leo + "\"]}}");
@@ -75,10 +75,14 @@ public class NewTodoTest {
         }
         host.tap("Harbor Deal");
         host.waitFor(1);
-        assertEquals(host.texts().toString(), 1, host.texts().stream().filter(t -> t.contains(chat.getString(
+        assertEquals(host.texts().toString(), 2, host.texts().stream().filter(t -> t.contains(chat.getString(
                 R.string.action_assigned_to_user, "Call the bank", chat.getString(R.string.you)))).count());
         assertEquals(host.texts().toString(), 1, host.texts().stream().filter(t -> t.contains(chat.getString(
                 R.string.action_assigned_to_user, "Call the bank", "Leo Marsh"))).count());
+        // Its page tells of the handover too (the form's own assignment is its creation's row).
+        host.tap(host.texts().stream().filter(t -> t.startsWith("Call the bank assigned to Leo Marsh")).findFirst().get());
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains(chat.getString(R.string.Todo_assigned_to_user_, "Leo Marsh")));
     }
 
     /** The list on screen that shows the given item. */

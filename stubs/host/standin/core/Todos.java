@@ -186,6 +186,10 @@ final class Todos {
             c.changed(to, t, "ADD");
             actionItem(c, to, t, assignee);
             feed(c, to, t, FEED_ADDED);
+            // the form's assignee is its first assignment, told as ASSIGN_TODO tells one after CREATE_TODO
+            if (assignee != null) {
+                feed(c, to, t, FEED_ASSIGNED, "effected_users", new JSONArray().put(assignee.id));
+            }
             r.done(Core.obj("todo_id", t.id));
         });
         c.handlers.put("SUBSCRIBE_BOARD_TODO", r -> {
@@ -360,8 +364,7 @@ final class Todos {
         }
         t.put("assignee", m == null ? null : m.id);
         // Its first assignment (whose feed the app leaves out of the to-do's activities) is told by its creation feed:
-        // that feed's copy of the to-do takes the assignee; a later one leaves it, as it leaves the assignee a to-do
-        // was made with (BOARD_COPY_TODO, the to-do form's, tells it by no 604 feed).
+        // that feed's copy of the to-do takes the assignee; a later one leaves it.
         if (m != null && b.list("feeds").stream().noneMatch(f -> t.id.equals(f.str("todo"))
                 && Store.asLong(f.props.get("type")) == FEED_ASSIGNED)) {
             for (Store.Item f : b.list("feeds")) {
