@@ -6,10 +6,10 @@ import java.util.List;
 /**
  * Stand-in core, part 20: the users' call logs (app.model.CallLog, app.binder.CallLogInteractorImpl).
  * A call is a meet started with the tag API_MXCallFlag "true"; when its caller invites someone to it
- * (MEET_INVITE, MEET_INVITE_IN_MEET), the server rings that user: a ringing log (status 110) in the
- * user's "call_logs" names the call (call_id), its meet (session_key, board_id), when it started and
- * the caller (peer_user_id, peer_first_name, peer_last_name). RETRIEVE_LIST "call_logs" lists them
- * (Lists); USER_UPDATE_CALL_LOG keeps the new status the user's device gives a log (call_status:
+ * (MEET_INVITE, MEET_INVITE_IN_MEET), the server rings that user, already a member of its board or not:
+ * a ringing log (status 110) in the user's "call_logs" names the call (call_id), its meet (session_key,
+ * board_id), when it started and the caller (peer_user_id, peer_first_name, peer_last_name).
+ * RETRIEVE_LIST "call_logs" lists them (Lists); USER_UPDATE_CALL_LOG keeps the new status the user's device gives a log (call_status:
  * 220 declined, 230 ended...) with the meet it names, and tells the list's subscribers. The caller
  * keeps a log of the same call (call_id) naming the user rung. When the rung user joins the call's
  * meet (JOIN_MEET), the call is connected: both logs of the call go from ringing to 130. The server
@@ -28,15 +28,15 @@ final class Calls {
             Core.Handler invite = c.handlers.get(type);
             c.handlers.put(type, r -> {
                 Store.Obj b = c.store.obj(r.objectId);
-                List<String> before = b == null ? new ArrayList<>() : ids(b);
                 invite.handle(r);
                 Store.Obj caller = c.store.obj(c.userId);
-                if (b == null || caller == null || !isCall(b)) {
+                List<Store.Obj> named = Boards.invitees(c, r, false);
+                if (b == null || caller == null || !isCall(b) || named == null) {
                     return;
                 }
                 for (Store.Item m : b.list("users")) {
                     Store.Obj u = c.store.obj(m.str("user_id"));
-                    if (u != null && !u.id.equals(caller.id) && !before.contains(u.id)) {
+                    if (u != null && !u.id.equals(caller.id) && named.contains(u)) {
                         ring(c, b, caller, u);
                     }
                 }
@@ -110,15 +110,6 @@ final class Calls {
             }
             r.done(null);
         });
-    }
-
-    /** The users of a meet's board (their user ids). */
-    private static List<String> ids(Store.Obj b) {
-        List<String> out = new ArrayList<>();
-        for (Store.Item m : b.list("users")) {
-            out.add(m.str("user_id"));
-        }
-        return out;
     }
 
     private static boolean isCall(Store.Obj b) {

@@ -56,6 +56,11 @@ public class AudioCallTest {
         assertTrue(emails.toString(), emails.contains(account.getProperty("client.email")));
         // He is invited into the call's own meeting: no other workspace is made for him.
         assertEquals(workspaces, Core.get().arrayValue(me, null, "boards").length);
+        // The server rang him: he and the user each keep a log of the call.
+        String callee = Core.get().userId(account.getProperty("client.email"));
+        assertEquals(1, Core.get().arrayValue(callee, "", "call_logs").length);
+        String his = Core.get().arrayValue(callee, "", "call_logs")[0];
+        String mine = Core.get().arrayValue(me, "", "call_logs")[0];
 
         // The contact answers on his own device: he joins the call's meeting and its audio.
         String client = account.getProperty("client.email");
@@ -71,5 +76,7 @@ public class AudioCallTest {
         List<String> texts = host.texts();
         assertTrue(texts.toString(), !texts.contains(host.top().getString(R.string.Calling_))
                 && texts.stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d")));
+        assertEquals(130, Core.get().intValue(callee, his, "status"));
+        assertEquals(130, Core.get().intValue(me, mine, "status"));
     }
 }
