@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** E01: on a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. */
+/** E01: on a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. The pen's first stroke opens no comment. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -66,6 +66,25 @@ public class AnnotatePageTest {
         String[] elements = Core.get().arrayValue(board, "", "elements");
         assertEquals(Arrays.toString(elements), 1, elements.length);
         assertTrue(Core.get().stringValue(board, elements[0], "svg_tag").startsWith("<rect"));
+    }
+
+    @Test
+    public void aPenStrokeOpensNoComment() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "annotate-pen-test"));
+        PageFiles.workspaceWithPicture(host, "Dock photo.png");
+        host.tap("Dock photo.png");
+        Activity viewer = host.top();
+        host.waitFor(3);
+        AnnotationView page = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
+        tap(viewer, page, page.getWidth() / 2f, page.getHeight() / 2f);
+        host.settle();
+        host.tap("page_annotation");
+        host.tap("annotation_draw");
+
+        // the pen's first stroke on the page is a stroke, not a long press: no "New comment" opens
+        drag(viewer, page, page.getWidth() / 2f - 50, page.getHeight() / 2f, page.getWidth() / 2f + 50, page.getHeight() / 2f);
+        host.settle();
+        assertFalse(host.texts().toString(), host.texts().contains(viewer.getString(R.string.new_comment)));
     }
 
     /** A finger put down on the view at (x, y) and lifted. */

@@ -527,10 +527,12 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
             }
         }
         // For user type 0 on a zoomable page the event is consumed even when the annotation view
-        // did not handle it; its taps and long presses still reach the page's gesture detector
-        // (a long press places a position comment).
+        // did not handle it; with no annotation tool on, its taps and long presses still reach the
+        // page's gesture detector (a long press places a position comment).
         if (isZoomable() && AppConfig.getInstance().getUserType() == 0) {
-            detectGesture(event);
+            if (annotationTool == null || annotationTool == ElementType2.None) {
+                detectGesture(event);
+            }
             // consume the event
             return true;
         }
