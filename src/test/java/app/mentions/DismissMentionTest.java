@@ -17,7 +17,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** B05: the client dismisses one mention from his mentions list (long press, Dismiss); the server drops it. */
+/** B05: the client dismisses one mention from his mentions list (long press on its message, Dismiss); the server drops it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -31,7 +31,7 @@ public class DismissMentionTest {
 
         host.tap("btn_entry_mentions");
         assertTrue(host.texts().toString(), host.texts().contains("@Leo Marsh the keys are at the front desk"));
-        host.hold("tv_user_name_mentions_list");
+        host.hold("@Leo Marsh the keys are at the front desk");
         host.tap(host.top().getString(R.string.Dismiss));
 
         assertFalse(host.texts().toString(), host.texts().contains("@Leo Marsh the keys are at the front desk"));

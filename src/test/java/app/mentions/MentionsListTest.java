@@ -40,8 +40,8 @@ public class MentionsListTest {
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.in_x, "Kick-off")));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Mentions)));
 
-        // The mention jumps to the message, in its workspace's chat (the list closes).
-        host.tap("tv_user_name_mentions_list");
+        // The mention's message line jumps to the message, in its workspace's chat (the list closes).
+        host.tap("@Leo Marsh please send the signed lease");
         host.waitFor(1);
         assertEquals("ChatActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("@Leo Marsh please send the signed lease"));

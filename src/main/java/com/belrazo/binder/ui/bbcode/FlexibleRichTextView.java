@@ -252,9 +252,14 @@ public class FlexibleRichTextView extends LinearLayout {
         rebuild();
     }
 
-    /** Whether a tap on the view outside its text is reported (onViewClick). */
+    /**
+     * Whether the view takes a tap or long press outside its links and images (onViewClick, onViewLongClick);
+     * when not, they are its parent's (a list's row).
+     */
     public void setRootViewClickEnabled(boolean enabled) {
         rootViewClickEnabled = enabled;
+        setClickable(enabled);
+        rebuild();
     }
 
     @Override
@@ -343,6 +348,8 @@ public class FlexibleRichTextView extends LinearLayout {
             }
         });
         view.setOnLongClickListener(v -> onLongPress());
+        view.setClickable(rootViewClickEnabled);
+        view.setLongClickable(rootViewClickEnabled);
         view.setOnTouchListener(this::onTextTouch);
         addView(view, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         textViews.add(view);
@@ -390,9 +397,13 @@ public class FlexibleRichTextView extends LinearLayout {
         return performLongClick();
     }
 
-    /** A release over a link runs the link instead of the text's click. */
+    /**
+     * A release over a link runs the link instead of the text's click; a text that leaves its taps to its
+     * parent still takes a press on a link.
+     */
     private boolean onTextTouch(View v, MotionEvent event) {
-        if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+        boolean down = event.getActionMasked() == MotionEvent.ACTION_DOWN && !v.isClickable();
+        if (event.getActionMasked() != MotionEvent.ACTION_UP && !down) {
             return false;
         }
         TextView view = (TextView) v;
@@ -410,6 +421,9 @@ public class FlexibleRichTextView extends LinearLayout {
         ClickableSpan[] spans = ((Spannable) view.getText()).getSpans(offset, offset, ClickableSpan.class);
         if (spans.length == 0 || event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()) {
             return false;
+        }
+        if (down) {
+            return true;
         }
         view.setPressed(false);
         spans[0].onClick(view);
