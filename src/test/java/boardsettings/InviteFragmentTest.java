@@ -24,7 +24,7 @@ import standin.core.Core;
 
 /** P02: the home menu's "invite internal user" shows the user's internal invite link; a client invited by his details
  * is talked to in the relation's 1:1 workspace ("New direct conversation"); a new client invited by her name is
- * shown by it there. */
+ * shown by it there; a new client is invited by phone (the org allows it). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -32,6 +32,7 @@ public class InviteFragmentTest {
 
     @Test
     public void inviteInternalShowsTheInternalInviteLink() throws Exception {
+        Core.get().setOrgCapability("enable_phone_number_sign_up", true);  // the org allows phone invites
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p02-test"));
         host.tap("fab_home");
         host.tap("fab_invite_internal");
@@ -68,6 +69,21 @@ public class InviteFragmentTest {
         host.tap("title_layout");
         List<String> texts = host.texts();
         assertEquals(texts.toString(), 1, Collections.frequency(texts, "mara.quell@example.com"));
+
+        // A new client invited by phone: the server keeps her as a new user by that number.
+        host.back();
+        host.back();
+        host.tap("fab_home");
+        host.tap("fab_invite_client");
+        host.tap(host.top().getString(R.string.Enter_user_details_and_send_invitation_from_app));
+        host.type("et_full_name", "Ivo Brandt");
+        host.tap(host.top().getString(R.string.By_Phone));
+        host.type("epnv_phone_number", "2025550143");
+        host.tap("menu_invite");
+        String[] relations = Core.get().arrayValue(me, null, "relations");
+        String ivo = relations[relations.length - 1];
+        assertEquals("Ivo Brandt", Core.get().stringValue(me, ivo, "name"));
+        assertTrue(Core.get().stringValue(me, ivo, "phone_number").endsWith("2025550143"));
     }
 
     private static String inviteLink(Host host) {

@@ -6,9 +6,9 @@ import org.json.JSONException;
  * Stand-in core, part 12: the signed-in user's relations (contacts; request types sent by
  * app.binder.UserRelationInteractorImpl). A relation is an item of the user's "relations" list
  * with the related user's id and type (user_type: 120 a client) and the name, email and phone the
- * user knows them by; someone with no account yet is kept as an invited user by email (named as invited), and the
- * relation stays an invitation (status 100) since no one else signs in here. CONFIRM_RELATION
- * answers the relation's 1:1 workspace (made on first use, "is_relation" in both timelines).
+ * user knows them by; someone with no account yet is kept as an invited user by email or phone number
+ * (named as invited), and the relation stays an invitation (status 100) since no one else signs in here.
+ * CONFIRM_RELATION answers the relation's 1:1 workspace (made on first use, "is_relation" in both timelines).
  * CREATE_UPDATE_INVITATION_TOKEN gives the user a new invitation link token (MyProfileInteractorImpl's
  * createInviteToken). GET_RELATION_BINDER answers the user's workspaces that given people are
  * members of (ConversationManager, UserBinderCache).
@@ -191,7 +191,7 @@ final class Contacts {
         return b;
     }
 
-    /** The person a request names by email, phone number or unique id. */
+    /** The person a request names by email, phone number or unique id; a new user by an email or phone number no one has. */
     private static Store.Obj person(Core c, Core.Req r) {
         for (Store.Obj u : c.store.all("user")) {
             Store.Item p = u.self();
@@ -200,6 +200,12 @@ final class Contacts {
                     || r.str("email") != null && r.str("email").equalsIgnoreCase(p.str("email"))) {
                 return u;
             }
+        }
+        if (r.str("email") == null && r.str("phone_number") != null) {
+            Store.Obj u = c.store.create(c.store.newId("U"), "user");
+            u.self().put("id", u.id).put("user_id", u.id).put("unique_id", u.id).put("phone_number", r.str("phone_number"))
+                    .put("created_time", System.currentTimeMillis());
+            return u;
         }
         return r.str("email") == null ? null : Boards.userByEmail(c, r.str("email"));
     }
