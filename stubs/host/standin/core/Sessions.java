@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * <p>
  * A meet's audio conference is the board's own (audio_conf_id, audio_conf_server_url on the org's
  * server); the audio engine stand-in (shadows/ShadowAudioControllerImpl) tells it when this device
- * joins, mutes or leaves (Core.audio, which a test calls for another party's device), and the roster
+ * joins, mutes or leaves, or mutes another participant (Core.audio, which a test calls for another party's device), and the roster
  * carries is_in_voip_session and is_voip_muted. Its video conference is the board's too (video_conf_id,
  * video_conf_server_url): the video engine stand-in (shadows/ShadowMXAVProvider) tells it when this
  * device joins or leaves (Core.video), and the roster carries is_in_video_session.

@@ -15,7 +15,7 @@ import java.lang.reflect.Array;
  * no sound is captured or played and no other participant's audio reaches it. The engine's
  * reports (session state, this device's roster) go to the controller's own onNative* methods;
  * the meet's audio service (standin.core.Core.audio) hears this device join, mute and leave, and
- * tells the engine the other participants' audio state (their rosters on the server).
+ * mute another participant, and tells the engine the other participants' audio state (their rosters on the server).
  */
 @Implements(className = "com.belrazo.audio.AudioControllerImpl", isInAndroidSdk = false)
 public class ShadowAudioControllerImpl {
@@ -124,9 +124,12 @@ public class ShadowAudioControllerImpl {
         return NO_ERROR;
     }
 
-    /** Others' audio never reaches this engine: there is nothing of theirs to mute here. */
+    /** The meet's audio service mutes (or unmutes) another participant in its audio, as their own device would. */
     @Implementation
     protected int nativeMutePeer(long handle, String partId, long ssrc, boolean mute) {
+        if (joined && partId != null && standin.core.Core.get().boolValue(confId, partId, "is_in_voip_session")) {
+            standin.core.Core.get().audio(confId, partId, true, mute);
+        }
         return joined ? NO_ERROR : INVALID_STATE;
     }
 

@@ -1481,17 +1481,19 @@ public class LiveMeetManager implements Foreground.Listener {
         unmutePeers(participants, callback);
     }
 
+    /** Make Presenter (ParticipantPresenterImpl.updateRole): the roster presents. */
     public void setHostTo2(MeetParticipant roster) {
         MeetSessionProvider provider = session();
         if (provider != null) {
-            provider.setHostTo(roster);
+            provider.setPresenterTo(roster);
         }
     }
 
+    /** Make host (ParticipantPresenterImpl.assignPresenter): the roster becomes the host. */
     public void setPresenterTo2(MeetParticipant roster) {
         MeetSessionProvider provider = session();
         if (provider != null) {
-            provider.setPresenterTo(roster);
+            provider.setHostTo(roster);
         }
     }
 

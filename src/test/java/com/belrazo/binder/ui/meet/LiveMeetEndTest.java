@@ -6,19 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -124,6 +128,55 @@ public class LiveMeetEndTest {
         assertNull(LiveMeetManager.getInstance().getMeetId());
         // B01: the ended meeting's card leaves Home (no Join to a meeting that is over)
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Join)));
+    }
+
+    /** The host's menu on a participant's row in People: Mute, Make Presenter, Remove and Make host do what they say. */
+    @Test
+    public void hostActsOnParticipantsFromTheirRows() {
+        Host host = LiveMeetTest.startMeetNow("m04-menu-test");
+        String board = LiveMeetManager.getInstance().getMeetObject().getBoardId();
+        String me = LiveMeetManager.getInstance().getMyRoster().getRosterId();
+        String req = "{\"type\":\"JOIN_MEET\",\"request_id\":\"p\",\"data\":{\"meet_key\":\""
+                + Core.get().stringValue(board, "", "meet_session_key") + "\"}}";
+        String leoId = Core.get().addOrgMember("leo.marsh@example.com", "Leo Marsh");
+        Core.get().addOrgMember("ava.stone@example.com", "Ava Stone");
+        Core.get().sendAs("leo.marsh@example.com", req);
+        Core.get().sendAs("ava.stone@example.com", req);
+        String leo = Arrays.stream(Core.get().arrayValue(board, "", "rosters"))
+                .filter(r -> leoId.equals(Core.get().stringValue(board, r, "user_id"))).findFirst().orElse(null);
+        Core.get().audio(board, leo, true, false); // Leo's device joins the audio, unmuted
+        host.tap("btn_meet_people");
+        // Mute: the server's roster has Leo muted, and his row shows the muted microphone.
+        host.hold("Leo Marsh");
+        host.tap(host.top().getString(R.string.Mute));
+        assertTrue(Core.get().boolValue(board, leo, "is_voip_muted"));
+        assertEquals(R.drawable.mic_mute, audioIcon(host, "Leo Marsh"));
+        // Make Presenter makes Leo the presenter; Dana stays host.
+        host.hold("Leo Marsh");
+        host.tap(host.top().getString(R.string.Make_Presenter));
+        assertEquals(leo, Core.get().stringValue(board, "", "presenter_roster"));
+        assertEquals(me, Core.get().stringValue(board, "", "host_roster"));
+        // Remove Ava, then Make host makes Leo the host: the list keeps Dana and Leo, without Ava.
+        host.hold("Ava Stone");
+        host.tap(host.top().getString(R.string.Remove));
+        host.hold("Leo Marsh");
+        host.tap(host.top().getString(R.string.make_host));
+        assertEquals(leo, Core.get().stringValue(board, "", "host_roster"));
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), !texts.contains("Ava Stone") && texts.contains("Leo Marsh") && texts.toString().contains("(Me)"));
+    }
+
+    /** The drawable of the audio icon on the People row titled with that name. */
+    private static int audioIcon(Host host, String name) {
+        RecyclerView list = host.top().findViewById(R.id.participant_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tv_title);
+            if (title != null && name.contentEquals(title.getText())) {
+                ImageView icon = list.getChildAt(i).findViewById(R.id.iv_indicator);
+                return Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId();
+            }
+        }
+        return 0;
     }
 
     /** The names of the video tiles whose avatars (which draw the name) show on the screen. */

@@ -109,7 +109,7 @@ public class ParticipantFragment extends MxFragment implements ParticipantView, 
     }
 
     private void onRosterChanged(List<SessionRoster> data) {
-        adapter.setUsers(data);
+        adapter.removeParticipants(data);
     }
 
     /**
