@@ -10,6 +10,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +26,7 @@ import standin.core.Core;
 
 /** P02: the home menu's "invite internal user" shows the user's internal invite link; a client invited by his details
  * is talked to in the relation's 1:1 workspace ("New direct conversation"); a new client invited by her name is
- * shown by it there. */
+ * shown by it there; a client invited through a social channel is talked to in the channel's chat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -68,6 +70,32 @@ public class InviteFragmentTest {
         host.tap("title_layout");
         List<String> texts = host.texts();
         assertEquals(texts.toString(), 1, Collections.frequency(texts, "mara.quell@example.com"));
+    }
+
+    /**
+     * P02 (a social channel): once the admin connects WhatsApp to the org, New Conversation's "Invite a client via
+     * social channel" lists it; the client's e-mail and phone typed into its row, Invite opens the new WhatsApp
+     * channel's chat, which does not tell of the client's invitation (C09).
+     */
+    @Test
+    public void clientInvitedThroughASocialChannelOpensTheChannel() throws Exception {
+        Core.get().addOrgIntegration("WHATSAPP");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p02-social-test"));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_social");
+        assertNotNull(((Toolbar) host.top().findViewById(R.id.toolbar)).getNavigationIcon());
+        host.tap(host.top().getString(R.string.social_whatsapp));
+        host.type("et_channel_email", "ivy.lane@example.com");
+        host.type("et_channel_phone", "+12015550123");
+        host.tap(host.top().getString(R.string.Invite));
+        host.waitFor(1);
+
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        String board = ChatSteps.boardOf(host.top());
+        assertEquals(30, Core.get().intValue(board, "", "social_type"));
+        assertEquals(2, Core.get().arrayValue(board, "", "users").length);
+        assertTrue(host.texts().toString(), host.texts().stream().noneMatch(t -> t.startsWith("Dana Reyes added")));
     }
 
     private static String inviteLink(Host host) {

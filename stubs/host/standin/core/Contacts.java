@@ -11,7 +11,9 @@ import org.json.JSONException;
  * answers the relation's 1:1 workspace (made on first use, "is_relation" in both timelines).
  * CREATE_UPDATE_INVITATION_TOKEN gives the user a new invitation link token (MyProfileInteractorImpl's
  * createInviteToken). GET_RELATION_BINDER answers the user's workspaces that given people are
- * members of (ConversationManager, UserBinderCache).
+ * members of (ConversationManager, UserBinderCache). CREATE_SOCIAL_CONNECTION and REACTIVATE_SOCIAL_CONNECTION
+ * keep the user's social channels: a 1:1 workspace with a client reached through an outside messaging app
+ * the org connected (Core.addOrgIntegration), its type (social_type) on the board and both user boards.
  */
 final class Contacts {
 
@@ -146,6 +148,48 @@ final class Contacts {
             }
             r.done(Core.obj("users", users));
         });
+        // The user invites a client through an outside messaging app the org connected (type 10 WeChat, 20 LINE,
+        // 30 WhatsApp): the client (user_id, else the user of that phone_num or email, else a new client of the
+        // org by them) and their social channel of that type (the one they have, else a new 1:1 workspace whose
+        // feeds tell of the client's invitation); the answer names its board. Nothing goes to the outside app.
+        c.handlers.put("CREATE_SOCIAL_CONNECTION", r -> {
+            Store.Obj me = c.store.obj(c.userId);
+            if (me == null || !me.id.equals(r.objectId)) {
+                r.fail(401, "not signed in");
+                return;
+            }
+            Store.Obj client = socialClient(c, r);
+            if (client == null || client.id.equals(me.id)) {
+                r.fail(400, "another person's email, phone number or user id required");
+                return;
+            }
+            int type = r.data.optInt("type");
+            Store.Obj b = socialChannel(c, me, client.id, type);
+            if (b == null) {
+                b = channel(c, me, client);
+                b.self().put("social_type", type);
+                for (Store.Obj u : new Store.Obj[]{me, client}) {
+                    c.changed(u, Boards.userBoardOf(u, b.id).put("social_type", type), "UPDATE");
+                }
+                Boards.addFeed(c, b, me.id, Boards.FEED_MEMBERS_ADDED, "effected_users",
+                        new org.json.JSONArray().put(Boards.member(b, client.id).id));
+            }
+            r.done(Core.obj("board_id", b.id));
+        });
+        // A social channel of the user's is active again (is_inactive off), with WhatsApp's reason to connect.
+        c.handlers.put("REACTIVATE_SOCIAL_CONNECTION", r -> {
+            Store.Obj b = c.store.obj(r.str("board_id"));
+            if (b == null || Boards.member(b, c.userId) == null || Store.asLong(b.self().props.get("social_type")) == 0) {
+                r.fail(404, "social channel not found");
+                return;
+            }
+            b.self().put("is_inactive", false).put("reason_to_connect", r.str("reason_to_connect"));
+            for (Store.Item m : b.list("users")) {
+                Store.Obj u = c.store.obj(m.str("user_id"));
+                c.changed(u, Boards.userBoardOf(u, b.id).put("is_inactive", false), "UPDATE");
+            }
+            r.done(null);
+        });
         c.handlers.put("CONFIRM_RELATION", r -> {
             Store.Obj me = c.store.obj(c.userId);
             Store.Item rel = me == null ? null : me.item(r.str("relation_id"));
@@ -202,6 +246,43 @@ final class Contacts {
             }
         }
         return r.str("email") == null ? null : Boards.userByEmail(c, r.str("email"));
+    }
+
+    /** The client a social connection names; one known by an address alone takes the names sent. */
+    private static Store.Obj socialClient(Core c, Core.Req r) {
+        Store.Obj u = c.store.obj(r.str("user_id"));
+        String email = r.str("email") == null || r.str("email").isEmpty() ? null : r.str("email");
+        String phone = r.str("phone_num");
+        for (Store.Obj known : u == null ? c.store.all("user") : java.util.List.<Store.Obj>of()) {
+            if (phone != null && phone.equals(known.self().str("phone_number"))
+                    || email != null && email.equalsIgnoreCase(known.self().str("email"))) {
+                u = known;
+            }
+        }
+        if (u == null && (email != null || phone != null)) {
+            u = c.store.create(c.store.newId("U"), "user");
+            u.self().put("id", u.id).put("user_id", u.id).put("unique_id", u.id).put("email", email)
+                    .put("phone_number", phone).put("user_type", 120).put("org_id", c.orgId)
+                    .put("created_time", System.currentTimeMillis());
+        }
+        if (u != null && (u.self().str("name") == null || u.self().str("name").isEmpty())) {
+            for (String k : new String[]{"name", "first_name", "last_name"}) {
+                u.self().put(k, r.opt(k));
+            }
+        }
+        return u;
+    }
+
+    /** The user's social channel of that type with that person, or null. */
+    private static Store.Obj socialChannel(Core c, Store.Obj me, String userId, int type) {
+        for (Store.Item ub : me.list("boards")) {
+            Store.Obj b = c.store.obj(ub.str("board_id"));
+            if (b != null && Store.asLong(b.self().props.get("social_type")) == type && type != 0
+                    && Boards.member(b, userId) != null) {
+                return b;
+            }
+        }
+        return null;
     }
 
     /** The user whose invitation link token or quick-connect token this is, or who was invited by this org invitation token. */

@@ -27,7 +27,8 @@ import java.util.Properties;
  * apple_jwt sign in the org's member of the token's email while the org's enable_google_sign_in or
  * enable_apple_sign_in is on (2081 when no member has that email); VERIFY_LOCAL_GOOGLE_JWT,
  * VERIFY_LOCAL_APPLE_JWT and REGISTER_USER_WITH_GOOGLE_JWT, REGISTER_USER_WITH_APPLE_JWT sign up by
- * them. READ_ORG_BY_DOMAIN answers the asked domain's org, and a domain of no org as not found (404).
+ * them. The org is published with its integrations (Core.addOrgIntegration). READ_ORG_BY_DOMAIN
+ * answers the asked domain's org, and a domain of no org as not found (404).
  * Another org (Core.addOrg) has a server domain of its own; the device's session is kept per server
  * domain when the app switches between them. An account's status (QUERY_ACCOUNT_STATUS) carries its
  * badge_num, the unread feeds of its user's workspaces. The online user state carries detail code 10
@@ -679,8 +680,12 @@ final class Session {
     static JSONObject groupJson(Core c) throws JSONException {
         Store.Item o = org(c);
         JSONObject g = Core.obj("id", o.str("id"), "name", o.str("name"));
-        g.put("integrations", new JSONArray().put(Core.obj("type", "GROUP_INTEGRATION_LOCAL",
-                "webapp", Core.obj("id", o.str("webapp_id")))));
+        JSONArray integrations = new JSONArray().put(Core.obj("type", "GROUP_INTEGRATION_LOCAL",
+                "webapp", Core.obj("id", o.str("webapp_id"))));
+        for (Store.Item i : c.store.obj(c.orgId).list("integrations")) {
+            integrations.put(Core.obj("type", i.str("type")));
+        }
+        g.put("integrations", integrations);
         g.put("tags", new JSONArray());
         g.put("group_caps", new JSONObject(o.str("group_caps")));
         g.put("group_settings", new JSONObject(o.str("group_settings")));
