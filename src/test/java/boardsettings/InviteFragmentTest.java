@@ -1,6 +1,7 @@
 package boardsettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,7 +76,7 @@ public class InviteFragmentTest {
     /**
      * P02 (a social channel): once the admin connects WhatsApp to the org, New Conversation's "Invite a client via
      * social channel" lists it; the client's e-mail and phone typed into its row, Invite opens the new WhatsApp
-     * channel's chat, which does not tell of the client's invitation (C09).
+     * channel's chat, which does not tell of the client's invitation nor its member count (C09).
      */
     @Test
     public void clientInvitedThroughASocialChannelOpensTheChannel() throws Exception {
@@ -96,6 +97,8 @@ public class InviteFragmentTest {
         assertEquals(30, Core.get().intValue(board, "", "social_type"));
         assertEquals(2, Core.get().arrayValue(board, "", "users").length);
         assertTrue(host.texts().toString(), host.texts().stream().noneMatch(t -> t.startsWith("Dana Reyes added")));
+        assertFalse(host.texts().toString(), host.texts().contains(
+                host.top().getResources().getQuantityString(R.plurals.x_Members, 2, 2)));
     }
 
     private static String inviteLink(Host host) {

@@ -682,7 +682,10 @@ public class BinderFragment extends
     public void onTitleUpdated(String title) {
         ((TextView) rootView.findViewById(R.id.toolbar_title)).setText(title);
         int members = mUserBinder.getMemberCount();
-        ((TextView) rootView.findViewById(R.id.chatMemberCount)).setText(getResources().getQuantityString(R.plurals.x_Members, members, members));
+        TextView memberCount = rootView.findViewById(R.id.chatMemberCount);
+        memberCount.setText(getResources().getQuantityString(R.plurals.x_Members, members, members));
+        // A social channel tells no member count, as the chat's own header (ChatListViewAdapter) hides it.
+        memberCount.setVisibility(BinderUtil.isSocialMeet(mUserBinder) ? View.GONE : View.VISIBLE);
     }
 
     @Override
