@@ -1,6 +1,7 @@
 package boardsettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +27,8 @@ import standin.core.Core;
 
 /** P02: the home menu's "invite internal user" shows the user's internal invite link; a client invited by his details
  * is talked to in the relation's 1:1 workspace ("New direct conversation"); a new client invited by her name is
- * shown by it there; a new client is invited by phone (the org allows it). */
+ * shown by it there; a new client is invited by phone (the org allows it); a client invited through a social channel
+ * is talked to in the channel's chat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -84,6 +88,34 @@ public class InviteFragmentTest {
         String ivo = relations[relations.length - 1];
         assertEquals("Ivo Brandt", Core.get().stringValue(me, ivo, "name"));
         assertTrue(Core.get().stringValue(me, ivo, "phone_number").endsWith("2025550143"));
+    }
+
+    /**
+     * P02 (a social channel): once the admin connects WhatsApp to the org, New Conversation's "Invite a client via
+     * social channel" lists it; the client's e-mail and phone typed into its row, Invite opens the new WhatsApp
+     * channel's chat, which does not tell of the client's invitation nor its member count (C09).
+     */
+    @Test
+    public void clientInvitedThroughASocialChannelOpensTheChannel() throws Exception {
+        Core.get().addOrgIntegration("WHATSAPP");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p02-social-test"));
+        host.tap("fab_home");
+        host.tap("fab_new_conversation");
+        host.tap("chat_type_new_social");
+        assertNotNull(((Toolbar) host.top().findViewById(R.id.toolbar)).getNavigationIcon());
+        host.tap(host.top().getString(R.string.social_whatsapp));
+        host.type("et_channel_email", "ivy.lane@example.com");
+        host.type("et_channel_phone", "+12015550123");
+        host.tap(host.top().getString(R.string.Invite));
+        host.waitFor(1);
+
+        assertEquals("ChatActivity", host.top().getClass().getSimpleName());
+        String board = ChatSteps.boardOf(host.top());
+        assertEquals(30, Core.get().intValue(board, "", "social_type"));
+        assertEquals(2, Core.get().arrayValue(board, "", "users").length);
+        assertTrue(host.texts().toString(), host.texts().stream().noneMatch(t -> t.startsWith("Dana Reyes added")));
+        assertFalse(host.texts().toString(), host.texts().contains(
+                host.top().getResources().getQuantityString(R.plurals.x_Members, 2, 2)));
     }
 
     private static String inviteLink(Host host) {
