@@ -19,7 +19,7 @@ import standin.core.Core;
 
 /**
  * P06 (view a team): an admin makes a team of the org with the user and a colleague; the user's
- * contacts list the team, and its profile lists both members.
+ * contacts list the team, and its profile lists both members. A colleague's profile (P07) lists his team.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +30,8 @@ public class TeamProfileTest {
     public void theTeamProfileListsItsMembers() {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "p06-team"));
         Core.get().addTeam("Advisory", "dana.reyes@example.com", "leo.marsh@example.com");
+        Core.get().addOrgMember("nora.quinn@example.com", "Nora Quinn");
+        Core.get().addTeam("Harbor desk", "dana.reyes@example.com", "nora.quinn@example.com");
         host.settle();
         host.tap(host.top().getString(R.string.Account));
         host.tap("profile_contacts_group");
@@ -46,5 +48,11 @@ public class TeamProfileTest {
         countView.getLocationOnScreen(count);
         com.belrazo.binder.ui.pageview.ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Leo Marsh").getLocationOnScreen(row);
         assertTrue(count[1] + " " + row[1], row[1] - count[1] - countView.getHeight() <= 64 * host.top().getResources().getDisplayMetrics().density);
+        // A colleague's profile lists the team he is in among his internal teams.
+        host.back();
+        host.tap("Harbor desk");
+        host.tap("Nora Quinn");
+        assertTrue(host.texts().toString(), host.texts().contains("Harbor desk")
+                && !host.texts().contains(host.top().getString(R.string.no_internal_teams)));
     }
 }

@@ -296,7 +296,8 @@ final class Session {
             r.done(Core.obj("contacts", contacts));
         });
         // The org's directory: each member found is kept as an item of the searcher's own object. An email or
-        // phone number asked for (checkEmailRegistered / checkPhoneNumberRegistered) finds that person only.
+        // phone number asked for (checkEmailRegistered / checkPhoneNumberRegistered) finds that person only;
+        // asked with output_team (a profile's internal teams), each one found names the org's teams he is in.
         // Asked of a team, the team's members.
         c.handlers.put("SEARCH_ORG_MEMBER", r -> {
             Store.Obj me = c.store.obj(r.objectId);
@@ -334,6 +335,15 @@ final class Session {
                         gu = c.store.addItem(me, "group_users", "GU" + u.id);
                     }
                     gu.putAll(Lists.row(p)).put("id", null).put("user_id", u.id);
+                    if (r.data.optBoolean("output_team")) {
+                        JSONArray teams = new JSONArray();
+                        for (Store.Item g : u.list("groups")) {
+                            if ("10".equals(g.str("group_type"))) {
+                                teams.put(g.str("group_id"));
+                            }
+                        }
+                        gu.put("internal_team_ids", teams);
+                    }
                     found.put(Lists.row(gu));
                 }
             }
