@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.binder.ResultCallback2;
 import app.chatdata.Resource;
 import app.image.ViewModelFactory;
+import app.meet.client.MEPClient;
 import app.meetinglink.MeetingLinkUtils;
 import app.model.UserBinder;
 import app.mvp.BaseActivity;
@@ -25,6 +26,7 @@ import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.waiting.WaitingRoomFragment;
 import com.belrazo.util.Log;
+import com.google.android.material.textfield.TextInputLayout;
 
 /**
  * The page a meeting link opens for someone who is not signed in: a name, an email and (when the
@@ -139,6 +141,11 @@ public class PreJoinMeetingActivity extends BaseActivity {
         String name = textOf(nameEdit);
         String email = textOf(emailEdit);
         String password = textOf(passwordEdit);
+        if (!MEPClient.isLinked() && name == null) {
+            // A guest joins under a name, as InfoInputBeforeJoinMeetingFragment asks for one.
+            ((TextInputLayout) findViewById(R.id.input_name)).setError(getString(R.string.MEET_name_cant_be_empty));
+            return;
+        }
         if (binder != null && binder.isWaitingRoomEnabled()) {
             // The guest waits under this name until the host admits them; the waiting room joins.
             viewModel.createWaitingRoomUserWithSessionCode(sessionCode, name == null ? "" : name, email,

@@ -21,7 +21,7 @@ import app.task.DeviceHelper;
 import standin.Host;
 import standin.core.Core;
 
-/** A19: someone without an account opens a meeting link, gives a name and email, and joins as a guest. */
+/** A19: someone without an account opens a meeting link, gives a name (the page asks for one) and email, and joins as a guest. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -42,6 +42,10 @@ public class GuestJoinTest {
         host.settle();
         assertEquals("PreJoinMeetingActivity", host.top().getClass().getSimpleName());
 
+        // No name given: the page asks for one and joins no one.
+        host.tap("btn_join");
+        assertEquals("PreJoinMeetingActivity", host.top().getClass().getSimpleName());
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepsdk.R.string.MEET_name_cant_be_empty)));
         host.type("et_name", "Sam Porter");
         host.type("et_email", "sam.porter@example.org");
         host.tap("btn_join");
