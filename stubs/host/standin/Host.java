@@ -637,7 +637,12 @@ public final class Host {
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, wx, wy, 0));
         byClock(() -> {
             if (hold) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+                // The finger stays down while the clock moves on frame by frame, as a device's does: a frame the press
+                // asked for (its traversal's barrier holds back the view's tap and long-press checks) comes when it is
+                // due, not at the hold's end, after which the long press came too late.
+                for (long t = 0; t < ViewConfiguration.getLongPressTimeout() + 100; t += ShadowChoreographer.getFrameDelay().toMillis()) {
+                    shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+                }
             } else {
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -54,6 +54,8 @@ public class ReactToMessageTest {
         // The message itself is the only one sent: the reaction is no new message.
         assertEquals(1, Core.get().arrayValue(board, "", "comments").length);
 
+        // Held after a snapshot (as the start command takes one after each step), the chip still lists who reacted.
+        host.snapshot();
         host.hold(THUMBS_UP + " 1");
         assertEquals("ReactionUserListActivity", host.top().getClass().getSimpleName());
         String me = Core.get().stringValue(Core.get().signedInUser(), "", "name");
