@@ -121,6 +121,10 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             summaryView.bindBaseObject(file);
         }
         refreshSignatureFile();
+        // A subclass's refresh may only set how the header shows the file (the preview: read only), not draw it.
+        if (summaryView != null) {
+            summaryView.refreshAll();
+        }
     }
 
     @Override

@@ -157,6 +157,8 @@ public class PrepareSignStepTest {
         assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.review_details)));
         host.tap(details.getString(R.string.Next));
         host.waitFor(2);
+        // The preview shows what Complete stores: the file's title and its signer.
+        assertTrue(host.texts().toString(), host.texts().contains("Berth permit.pdf") && host.texts().contains("Leo Marsh"));
         host.tap(details.getString(R.string.Complete));
         host.waitFor(2);
         return details;
