@@ -54,6 +54,9 @@ public class EditPresenceTest {
         // The status message page, laid over the availability list, hides it and takes its taps.
         View page = FragmentManager.findFragment(host.top().findViewById(R.id.edit_presence_status_title)).requireView();
         assertTrue(page.getBackground() != null && page.isClickable());
+        // Its title and message fields say what they take.
+        assertEquals(host.top().getString(R.string.Title), String.valueOf(((TextView) host.top().findViewById(R.id.edit_presence_status_title)).getHint()));
+        assertEquals(host.top().getString(R.string.Message), String.valueOf(((TextView) host.top().findViewById(R.id.edit_presence_status_content)).getHint()));
         host.type("edit_presence_status_title", "Pier inspection");
         host.type("edit_presence_status_content", "At the north pier");
         host.tap(host.top().getString(R.string.Save));
@@ -77,6 +80,19 @@ public class EditPresenceTest {
 
         host.tap("int_profile_availability_ooo_group");
         host.tap("edit_ooo_status_switch");
+        // Out of office: the switch and its two radio buttons say what they set, the Start row holds its date
+        // beside its label, and a message is a row (its radio beside its title).
+        for (int id : new int[]{R.id.edit_ooo_status_switch, R.id.radio_btn_edit_ooo_select_date, R.id.radio_btn_edit_ooo_select_weekend}) {
+            assertFalse(String.valueOf(host.top().getResources().getResourceEntryName(id)), ((TextView) host.top().findViewById(id)).getText().toString().isEmpty());
+        }
+        int[] date = new int[2], at = new int[2];
+        View startRow = host.top().findViewById(R.id.edit_ooo_start_time_group);
+        host.top().findViewById(R.id.edit_ooo_start_time_text).getLocationOnScreen(date);
+        startRow.getLocationOnScreen(at);
+        assertTrue(date[1] + " / " + at[1], date[1] >= at[1] && date[1] < at[1] + startRow.getHeight());
+        View message = ((RecyclerView) host.top().findViewById(R.id.edit_ooo_msg_list)).getChildAt(0);
+        assertTrue(message.getHeight() + " px", message.getHeight() <= 80 * host.top().getResources().getDisplayMetrics().density
+                && message.findViewById(R.id.ooo_msg_radio_button).getRight() <= ((View) message.findViewById(R.id.ooo_msg_title).getParent()).getLeft());
         host.tap(host.top().getString(R.string.Save));
         host.waitFor(1);
         assertEquals("ProfileDetailsActivity", host.top().getClass().getSimpleName());
