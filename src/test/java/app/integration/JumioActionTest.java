@@ -9,6 +9,8 @@ import android.view.View;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepwl.R;
 
@@ -91,6 +93,14 @@ public class JumioActionTest {
         // The credentials page, laid over the assignee page, hides it and takes its taps.
         View page = FragmentManager.findFragment(host.top().findViewById(R.id.tv_client_id)).requireView();
         assertTrue(page.getBackground() != null && page.isClickable());
+        // Its data center and workflow fields say what they take (their layouts' hints).
+        for (int id : new int[]{R.id.tv_data_center, R.id.tv_type}) {
+            View field = host.top().findViewById(id);
+            while (field != null && !(field instanceof TextInputLayout)) {
+                field = field.getParent() instanceof View ? (View) field.getParent() : null;
+            }
+            assertTrue(String.valueOf(field), field != null && ((TextInputLayout) field).getHint() != null);
+        }
         assertTrue(host.texts().toString(), host.texts().contains(chat.getString(R.string.Client_ID_or_Secret_is_invalid)));
         assertEquals("NewActionActivity", host.top().getClass().getSimpleName());
         assertEquals(0, Core.get().arrayValue(ChatSteps.boardOf(chat), "", "transactions").length);
