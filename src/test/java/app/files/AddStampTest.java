@@ -89,6 +89,12 @@ public class AddStampTest {
         assertEquals(1, kept.length);
         assertEquals("Harbor seal", Core.get().stringValue(me, kept[0], "name"));
         assertTrue(host.texts().toString(), host.texts().contains("Harbor seal"));
+        // Its row is the picture, name, radio and More side by side, as high as what it shows.
+        View row = com.belrazo.binder.ui.pageview.ViewFinder.rowOf(stamps.getWindow().getDecorView(), "Harbor seal");
+        View radio = row.findViewById(R.id.rb_selected), more = row.findViewById(R.id.menu_more);
+        assertTrue(row.getHeight() + " px", row.getHeight() <= 80 * stamps.getResources().getDisplayMetrics().density
+                && radio.getParent() == more.getParent() && radio.getRight() <= more.getLeft()
+                && row.findViewById(R.id.tv_stamp_name).getRight() <= radio.getLeft());
 
         host.tap(stamps.getString(R.string.More));
         host.tap("Delete");
