@@ -61,6 +61,10 @@ public class ShareWorkspaceFileTest {
         // The file picker shows neither the empty folder's text nor the folder picker's buttons.
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.This_folder_is_empty)));
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(R.string.files_new_folder)));
+        // A file is one row: its thumbnail left of its name, no higher than what it shows.
+        View row = com.belrazo.binder.ui.pageview.ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Pier plan.pdf");
+        assertTrue(row.getHeight() + " px", row.getHeight() <= 72 * host.top().getResources().getDisplayMetrics().density
+                && row.findViewById(R.id.iv_thumbnail).getRight() <= row.findViewById(R.id.tv_name).getLeft());
         host.tap("Pier plan.pdf");
         host.waitFor(1);
         host.tap(host.top().getString(R.string.Select));
