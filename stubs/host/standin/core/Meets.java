@@ -31,6 +31,7 @@ import java.util.TimeZone;
  * original_recurrent_meet_userboard (the series whose exdate a single occurrence's edit or delete extends), as it is
  * of the user boards of the meets made of its occurrences, and it stands at the first occurrence its exdate leaves out.
  * UPDATE_MEET's session_canceled_timestamp (an occurrence's start) deletes the meet made of that occurrence.
+ * A meet with members besides its owner has_participants (its owner's details warn of none until then).
  */
 final class Meets {
 
@@ -309,6 +310,7 @@ final class Meets {
             ub.put(k, b.props.get(k));
         }
         ub.put("name", b.str("name")).put("updated_time", b.props.get("updated_time"));
+        ub.put("has_participants", board.list("users").size() > 1);
         ub.put("original_recurrent_meet_userboard", Store.asBool(b.props.get("is_recurring_meet")) ? ub.id
                 : series(user, b.str("original_session_key")));
         occurrence(ub);
@@ -376,6 +378,14 @@ final class Meets {
         if (accepted) {
             ub.put("rsvp_status", 10); // accepted (20 is declined)
             c.changed(user, ub, "UPDATE");
+        }
+        for (Store.Item m : board.list("users")) {
+            Store.Obj o = c.store.obj(m.str("user_id"));
+            Store.Item other = o == null || o.id.equals(user.id) ? null : meetOf(o, board.id);
+            if (other != null && !Store.asBool(other.props.get("has_participants"))) {
+                other.put("has_participants", true);
+                c.changed(o, other, "UPDATE");
+            }
         }
     }
 

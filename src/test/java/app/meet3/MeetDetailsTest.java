@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -58,6 +59,14 @@ public class MeetDetailsTest {
         int page = host.top().getWindow().getDecorView().getWidth();
         int width = host.top().findViewById(R.id.btn_action_2).getWidth();
         assertTrue(width + " of " + page, width > page / 2);
+        // The date is a tile, its month and day on its square; the reminder a row of a finger's height.
+        float dp = host.top().getResources().getDisplayMetrics().density;
+        View tile = (View) host.top().findViewById(R.id.tv_month).getParent();
+        assertTrue(tile.getWidth() + " px", tile.getWidth() <= 64 * dp && tile.getHeight() <= 64 * dp && tile.getBackground() != null
+                && tile == host.top().findViewById(R.id.tv_day).getParent());
+        assertTrue(host.top().findViewById(R.id.layout_remind_me).getHeight() >= 48 * dp);
+        // The owner's warning of no participants has its words beside its picture.
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.meet_no_participants_warning)));
         // Start (early: confirmed): the meeting opens with its audio joined (Mute or Unmute, not Join audio).
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));
