@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -43,6 +45,9 @@ public class ChangeEmailTest {
         host.tap("iv_email_ed");
         host.type("edit_profile_email", "leo.m@example.org");
         host.tap("btn_edit_email_continue");
+        // The code boxes draw their digits large enough to read.
+        TextView box = (TextView) ((ViewGroup) host.top().findViewById(R.id.verify_code_view)).getChildAt(0);
+        assertTrue(box.getTextSize() + " px", box.getTextSize() >= 20 * host.top().getResources().getDisplayMetrics().scaledDensity);
 
         String code = Core.get().sentCode("leo.m@example.org");
         CodeBoxes.enter(host, code);

@@ -1,6 +1,7 @@
 package com.belrazo.mepwl.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -38,6 +39,9 @@ public class CodeLoginTest {
         host.type("login_email", email);
         host.tap("btn_continue");
 
+        // The code boxes draw their digits large enough to read.
+        TextView box = (TextView) ((android.view.ViewGroup) host.top().findViewById(R.id.verify_code_view)).getChildAt(0);
+        assertTrue(box.getTextSize() + " px", box.getTextSize() >= 20 * host.top().getResources().getDisplayMetrics().scaledDensity);
         String code = Core.get().sentCode(email);
         CodeBoxes.enter(host, code);
         host.waitFor(2);

@@ -64,6 +64,9 @@ public class TwoFactorLoginTest {
         // The code page hides the channel page under it and takes its taps.
         android.view.View page = (android.view.View) host.top().findViewById(R.id.verify_code_view).getParent();
         assertTrue(page.getBackground() != null && page.isClickable());
+        // Its boxes draw their digits large enough to read.
+        android.widget.TextView box = (android.widget.TextView) ((android.view.ViewGroup) page.findViewById(R.id.verify_code_view)).getChildAt(0);
+        assertTrue(box.getTextSize() + " px", box.getTextSize() >= 20 * host.top().getResources().getDisplayMetrics().scaledDensity);
         return host;
     }
 
