@@ -55,6 +55,11 @@ public class PendingInvitesTest {
         int[] at = new int[2];
         row.getLocationOnScreen(at);
         assertTrue(at[1] + " px down", at[1] < host.top().getResources().getDisplayMetrics().heightPixels / 4);
+        // Beside Resend Invite her name and when she was last invited show whole.
+        for (int id : new int[]{R.id.pending_conversation_title, R.id.pending_conversation_subtitle}) {
+            android.text.Layout text = ((android.widget.TextView) row.findViewById(id)).getLayout();
+            assertEquals(String.valueOf(text.getText()), 0, text.getEllipsisCount(text.getLineCount() - 1));
+        }
         assertEquals(host.texts().toString(), 1, Collections.frequency(host.texts(), host.top().getString(R.string.More)));
         String me = Core.get().signedInUser();
         String[] relations = Core.get().arrayValue(me, null, "relations");
