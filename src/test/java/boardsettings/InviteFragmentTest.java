@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import java.io.File;
 
 import java.util.Collections;
@@ -18,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.chat.TestAccount;
 import com.belrazo.binder.ui.chat.ChatSteps;
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
@@ -44,6 +47,11 @@ public class InviteFragmentTest {
         host.back();
         host.tap("fab_home");
         host.tap("fab_invite_client");
+        // The ways to share the client link: each a cell, its label centred under its picture.
+        View cell = ViewFinder.rowOf(host.top().getWindow().getDecorView(), host.top().getString(R.string.More_Options));
+        View icon = cell.findViewById(R.id.iv_shared_app_icon), label = cell.findViewById(R.id.tv_shared_app_name);
+        assertTrue(icon.getLeft() + " / " + label.getLeft(), Math.abs(icon.getLeft() + icon.getRight() - label.getLeft() - label.getRight()) <= 2
+                && label.getTop() >= icon.getBottom());
         host.tap(host.top().getString(R.string.Enter_user_details_and_send_invitation_from_app));
         host.type("et_full_name", account.getProperty("client.name"));
         host.type("et_email", account.getProperty("client.email"));
