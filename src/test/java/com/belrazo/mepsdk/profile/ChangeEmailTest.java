@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -43,6 +45,10 @@ public class ChangeEmailTest {
         assertTrue(bar.getNavigationIcon() != null && host.top().getString(R.string.Profile).contentEquals(bar.getTitle()));
         assertTrue(levelWith(host.top().findViewById(R.id.iv_email_ed), host.top().findViewById(R.id.ext_profile_email)));
         host.tap("iv_email_ed");
+        // The new address field says what it takes; the page has its back control.
+        assertEquals(host.top().getString(R.string.Email_Address),
+                String.valueOf(((TextInputLayout) host.top().findViewById(R.id.edit_profile_email_group)).getHint()));
+        assertTrue(((Toolbar) host.top().findViewById(R.id.edit_email_toolbar)).getNavigationIcon() != null);
         host.type("edit_profile_email", "leo.m@example.org");
         host.tap("btn_edit_email_continue");
         // The code boxes draw their digits large enough to read.
