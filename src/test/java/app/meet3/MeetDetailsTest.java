@@ -46,6 +46,13 @@ public class MeetDetailsTest {
         long start = System.currentTimeMillis() + 3600_000L;
         UserBinder meet = MeetingLinks.scheduleMeet(host, "Design review", start, false, null);
         host.tap("Calendar");
+        // The day list shows the meeting as a row: its times left of its topic, no higher than 120dp.
+        View row = com.belrazo.binder.ui.pageview.ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Design review");
+        int[] time = new int[2], topic = new int[2];
+        row.findViewById(R.id.tv_start_time).getLocationOnScreen(time);
+        row.findViewById(R.id.tv_meet_topic).getLocationOnScreen(topic);
+        assertTrue(row.getHeight() + " px", row.getHeight() <= 120 * host.top().getResources().getDisplayMetrics().density
+                && time[0] + row.findViewById(R.id.tv_start_time).getWidth() <= topic[0]);
         host.tap("Design review");
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Design review"));
