@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -45,6 +46,13 @@ public class MeetDetailsTest {
         long start = System.currentTimeMillis() + 3600_000L;
         UserBinder meet = MeetingLinks.scheduleMeet(host, "Design review", start, false, null);
         host.tap("Calendar");
+        // The day list shows the meeting as a row: its times left of its topic, no higher than 120dp.
+        View row = com.belrazo.binder.ui.pageview.ViewFinder.rowOf(host.top().getWindow().getDecorView(), "Design review");
+        int[] time = new int[2], topic = new int[2];
+        row.findViewById(R.id.tv_start_time).getLocationOnScreen(time);
+        row.findViewById(R.id.tv_meet_topic).getLocationOnScreen(topic);
+        assertTrue(row.getHeight() + " px", row.getHeight() <= 120 * host.top().getResources().getDisplayMetrics().density
+                && time[0] + row.findViewById(R.id.tv_start_time).getWidth() <= topic[0]);
         host.tap("Design review");
         assertEquals("MXStackActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Design review"));
@@ -58,6 +66,14 @@ public class MeetDetailsTest {
         int page = host.top().getWindow().getDecorView().getWidth();
         int width = host.top().findViewById(R.id.btn_action_2).getWidth();
         assertTrue(width + " of " + page, width > page / 2);
+        // The date is a tile, its month and day on its square; the reminder a row of a finger's height.
+        float dp = host.top().getResources().getDisplayMetrics().density;
+        View tile = (View) host.top().findViewById(R.id.tv_month).getParent();
+        assertTrue(tile.getWidth() + " px", tile.getWidth() <= 64 * dp && tile.getHeight() <= 64 * dp && tile.getBackground() != null
+                && tile == host.top().findViewById(R.id.tv_day).getParent());
+        assertTrue(host.top().findViewById(R.id.layout_remind_me).getHeight() >= 48 * dp);
+        // The owner's warning of no participants has its words beside its picture.
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.meet_no_participants_warning)));
         // Start (early: confirmed): the meeting opens with its audio joined (Mute or Unmute, not Join audio).
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Start));
