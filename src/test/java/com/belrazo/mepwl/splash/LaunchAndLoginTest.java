@@ -33,6 +33,14 @@ public class LaunchAndLoginTest {
         host.tap("Agree");
         assertEquals("OnBoardingActivity", host.top().getClass().getSimpleName());
         host.tap("Ok");
+        // The landing: no wordless square under Scan QR code; the fingerprint button lies in its row,
+        // which a phone without a fingerprint hides.
+        android.view.View fingerprint = host.top().findViewById(com.belrazo.mepwl.R.id.btn_try_again);
+        assertFalse(fingerprint.isShown());
+        assertEquals(com.belrazo.mepwl.R.id.fingerprint_layout, ((android.view.View) fingerprint.getParent()).getId());
+        // Its agree box stands beside the words it agrees to.
+        android.view.View box = host.top().findViewById(com.belrazo.mepwl.R.id.agree_checkbox);
+        assertTrue(box.getRight() + " px", box.getRight() <= host.top().findViewById(com.belrazo.mepwl.R.id.disclaimer_text).getLeft());
         LoginPage.startNow(host);
         LoginPage.portal(host);
         // The email and password fields say what they take; the phone field shows only when the switch picks it.
