@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 
 import com.belrazo.mepsdk.R;
 import com.google.zxing.common.BitMatrix;
@@ -57,6 +64,27 @@ public class QRScanActivityTest {
         // The system asks for the camera; the user allows it.
         DevicePicker.allowAskedPermissions(host, host.top());
         assertEquals("QRScanActivity", host.top().getClass().getSimpleName());
+        // Its title, white for the camera behind, stands out from what is behind it.
+        Toolbar bar = host.top().findViewById(R.id.toolbar);
+        TextView title = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView) {
+                title = (TextView) bar.getChildAt(i);
+            }
+        }
+        View root = host.top().getWindow().getDecorView();
+        Bitmap shown = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shown);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        double contrast = ColorUtils.calculateContrast(title.getCurrentTextColor(),
+                shown.getPixel(at[0] + bar.getWidth() - 4, at[1] + bar.getHeight() / 2));
+        assertTrue(title.getText() + ": contrast " + contrast, contrast >= 3);
+        // The camera's surface lies behind the bar and fills the page.
+        View preview = host.top().findViewById(R.id.scanner_view);
+        assertTrue(preview.getHeight() + " px", preview.getHeight() > root.getHeight() / 2);
         // The camera's surface comes up, and the camera sees Dana's code.
         SurfaceView surface = host.top().findViewById(R.id.scanner_view);
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -76,6 +104,8 @@ public class QRScanActivityTest {
 
         assertEquals("BusinessCardActivity", host.top().getClass().getSimpleName());
         assertTrue(host.texts().toString(), host.texts().contains("Dana Reyes"));
+        // The card's bar has its back control.
+        assertTrue(((Toolbar) host.top().findViewById(R.id.business_card_toolbar)).getNavigationIcon() != null);
     }
 
     /** A camera preview frame (NV21) of the QR code of {@code text}. */
