@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +37,11 @@ public class ChangePasswordTest {
         host.tap("profile_abstract_group");
         host.tap(host.top().getString(R.string.Change_Password));
         assertEquals("ChangePasswordActivity", host.top().getClass().getSimpleName());
+        // The field says it wants the current password; Forgot password shows its word; the bar has its back control.
+        assertEquals(host.top().getString(R.string.Current_password),
+                String.valueOf(((TextInputLayout) host.top().findViewById(R.id.verifyPasswordTextLayout)).getHint()));
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Forgot_password)));
+        assertTrue(((Toolbar) host.top().findViewById(R.id.verifyPasswordToolbar)).getNavigationIcon() != null);
         String save = host.top().getString(R.string.Save);
         host.type("verifyPasswordEditText", "not-" + account.getProperty("password"));
         host.tap("verifyPasswordButton");
