@@ -1,6 +1,7 @@
 package app.biometric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
+import androidx.fragment.app.FragmentActivity;
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import app.signup.SignUpFragment;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.login.CodeBoxes;
 
@@ -54,6 +59,12 @@ public class BiometricUnlockTest {
         CodeBoxes.enter(host, code);
         host.waitFor(2);
         host.tap("btn_next_verification");
+        // The sign-up page shows its own step only: neither the code step's boxes nor the first step's Next;
+        // its name field says what it takes.
+        View signUp = ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag(SignUpFragment.TAG).requireView();
+        assertFalse(signUp.findViewById(R.id.mx_verify_code).isShown() || signUp.findViewById(R.id.next_button).isShown());
+        assertEquals(host.top().getString(R.string.Full_name),
+                String.valueOf(((TextInputLayout) signUp.findViewById(R.id.til_first_name)).getHint()));
         host.type("et_first_name", "Leo Park");
         host.type("et_password", "Cedar-Lantern-39");
         host.tap("next_button_sign_up");
