@@ -41,6 +41,15 @@ public class CalendarTest {
         MeetingLinks.scheduleMeet(host, "Dock survey", nextDay, false, null);
         String from = DateFormatUtils.formatTime(nextDay) + "-";
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.contains(from)));
+        // Home's filter field says what it takes.
+        assertTrue(host.texts().toString(), host.texts().contains("[] (" + host.top().getString(com.belrazo.mepwl.R.string.Filter_) + ")"));
+        // Its row's menu control has a size a finger reaches, beside Join, and opens the row's menu (Dismiss).
+        android.view.View menu = host.top().findViewById(com.belrazo.mepwl.R.id.timeline_meet_drop_down);
+        float dp = host.top().getResources().getDisplayMetrics().density;
+        assertTrue(menu.getWidth() + " x " + menu.getHeight(), menu.getHeight() >= 40 * dp && menu.getWidth() <= 48 * dp);
+        host.tap("timeline_meet_drop_down");
+        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.Dismiss)));
+        host.back();
         // Nora, a colleague, schedules a meeting on her own device and invites the user.
         String nora = "nora.hale@example.com";
         Core.get().addOrgMember(nora, "Nora Hale");
