@@ -51,8 +51,14 @@ public class AnnotatePageTest {
         // the tool list: pen, text, rectangle, arrow, eraser, highlighter
         assertTrue(viewer.findViewById(R.id.annotation_rectangle).isShown());
         assertTrue(viewer.findViewById(R.id.annotation_draw).isShown());
+        // each tool says what it is
+        assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList(viewer.getString(R.string.Pen),
+                viewer.getString(R.string.Text), viewer.getString(R.string.Rectangle), viewer.getString(R.string.Arrow),
+                viewer.getString(R.string.Eraser), viewer.getString(R.string.Highlight_Pen))));
         host.tap("annotation_rectangle");
         assertTrue(viewer.findViewById(R.id.page_annotation_done).isShown());
+        // the file's name lies above the picked tool and Done, not over them
+        assertTrue(viewer.findViewById(R.id.MX_PageDetail_Secondary1).getBottom() <= viewer.findViewById(R.id.MX_PageDetail_Secondary2).getTop());
 
         AnnotationView page = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
         // across the middle of the picture (shown at 160 x 120 in the page's middle)
