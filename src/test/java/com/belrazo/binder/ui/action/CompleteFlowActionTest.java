@@ -66,7 +66,7 @@ public class CompleteFlowActionTest {
     public void marksTheCurrentStepsActionCompleted() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t03-complete"));
         // The org reaches its clients through WhatsApp (an admin's setting): its members may complete a step for its assignee.
-        Core.get().setOrgProperty("has_whatsapp_integration", true);
+        Core.get().addOrgIntegration("WHATSAPP");
         String leo = Core.get().userId("leo.marsh@example.com");
         String board = openFirstStep(host, approval("Collect documents", leo), "Collect documents");
         Activity details = host.top();
@@ -92,7 +92,7 @@ public class CompleteFlowActionTest {
     @Test
     public void completesADecisionWithTheOptionSheChose() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t03-decision"));
-        Core.get().setOrgProperty("has_whatsapp_integration", true);
+        Core.get().addOrgIntegration("WHATSAPP");
         String leo = Core.get().userId("leo.marsh@example.com");
         String decision = "{\"type\":40,\"transaction\":{\"title\":\"Pick a supplier\",\"type\":80,\"sub_title\":\"\",\"steps\":[{"
                 + "\"assignee_user_id\":\"" + leo + "\",\"order_number\":100,\"type\":0,\"actions\":" + JSONObject.quote(
