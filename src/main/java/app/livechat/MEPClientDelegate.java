@@ -321,7 +321,7 @@ public class MEPClientDelegate implements ClientDelegate, api.Remote.ApiClient.D
                 @Override
                 public void onResult(@Nullable String zoneId) {
                     if (!TextUtils.isEmpty(zoneId)) {
-                        MyProfileInteractorImpl.getInstance().updateAvatar(zoneId, null);
+                        MyProfileInteractorImpl.getInstance().updateTitle(zoneId, null);
                     }
                 }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
@@ -51,6 +54,12 @@ public class AccountTabTest {
         View logout = host.top().findViewById(R.id.profile_logout);
         Rect shown = new Rect();
         assertTrue(shown.toString(), logout.getGlobalVisibleRect(shown) && shown.height() == logout.getHeight());
+        // R02: her own avatar draws something (her picture, else a placeholder) at its centre.
+        View avatar = host.top().findViewById(R.id.profile_avatar);
+        Bitmap drawn = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+        avatar.draw(new Canvas(drawn));
+        int centre = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
+        assertTrue(Integer.toHexString(centre), Color.alpha(centre) > 0);
     }
 
     @Test
