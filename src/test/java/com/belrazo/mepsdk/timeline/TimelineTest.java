@@ -68,7 +68,6 @@ public class TimelineTest {
         assertTrue(host.texts().toString(), host.texts().contains("Quote 3 is in"));
         host.back();
         assertEquals(0, unread(pier));
-        host.tap("search_button");
         host.type("search_src_text", "Quarterly");
         host.waitFor(1);
         assertFalse(host.texts().toString(), host.texts().contains("Harbor launch plan"));
