@@ -122,7 +122,7 @@ class TimelinePresenter(
     }
 
     private fun addMeet(binder: UserBinder) {
-        if (binder.isMeetEnded) meets.remove(binder.boardId) else meets[binder.boardId] = MeetWrapper.create(binder)
+        if (binder.isMeetEnded || binder.dismissedTime > 0) meets.remove(binder.boardId) else meets[binder.boardId] = MeetWrapper.create(binder)
     }
 
     private fun publishMeets() {

@@ -49,7 +49,10 @@ public class CalendarTest {
         assertTrue(menu.getWidth() + " x " + menu.getHeight(), menu.getHeight() >= 40 * dp && menu.getWidth() <= 48 * dp);
         host.tap("timeline_meet_drop_down");
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.Dismiss)));
-        host.back();
+        // Dismiss takes the meeting's row off Home, and the server's update leaves it off.
+        host.tap(host.top().getString(com.belrazo.mepwl.R.string.Dismiss));
+        host.settle();
+        assertFalse(host.texts().toString(), host.texts().contains("Dock survey"));
         // Nora, a colleague, schedules a meeting on her own device and invites the user.
         String nora = "nora.hale@example.com";
         Core.get().addOrgMember(nora, "Nora Hale");
