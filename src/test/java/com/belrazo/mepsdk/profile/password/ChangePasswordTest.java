@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.textfield.TextInputLayout;
@@ -42,6 +43,15 @@ public class ChangePasswordTest {
                 String.valueOf(((TextInputLayout) host.top().findViewById(R.id.verifyPasswordTextLayout)).getHint()));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Forgot_password)));
         assertTrue(((Toolbar) host.top().findViewById(R.id.verifyPasswordToolbar)).getNavigationIcon() != null);
+        // Forgot password: its bar has its title and back control, its choices their words, the other reset page's fields are gone.
+        host.tap(host.top().getString(R.string.Forgot_password));
+        Toolbar bar = host.top().findViewById(R.id.toolbar_forgot_password);
+        assertEquals(host.top().getString(R.string.Forgot_password), String.valueOf(bar.getTitle()));
+        assertTrue(host.texts().toString(), host.texts().contains("[x] " + host.top().getString(R.string.Email)));
+        assertEquals(host.top().getString(R.string.SMS), ((TextView) host.top().findViewById(R.id.radio_btn_forgot_password_phone_num)).getText().toString());
+        assertTrue(!host.top().findViewById(R.id.firstName).isShown() && !host.top().findViewById(R.id.submit).isShown());
+        host.tap(host.top().getString(R.string.Description_Navigate_up));
+        assertTrue(host.top().findViewById(R.id.toolbar_forgot_password) == null);
         String save = host.top().getString(R.string.Save);
         host.type("verifyPasswordEditText", "not-" + account.getProperty("password"));
         host.tap("verifyPasswordButton");
