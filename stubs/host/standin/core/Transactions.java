@@ -24,7 +24,8 @@ import java.util.UUID;
  * 30 = declined for a decline button, 20 = done; with no button only the data sent, as a form's draft); once every step is finished (20, 30 or 40) the transaction is completed (30). The
  * chat hears of it with transaction feeds (1220 created, 1222 changed, 1221 deleted) unless the
  * request suppresses the feed; a feed names the transaction also as the one its activity is about
- * (activity_transaction: the transaction as it stands). A reminder sent about a step (or the
+ * (activity_transaction: the transaction as it stands; for an ended one, a copy as it ended, without steps, and
+ * the feed's transaction_status its status). A reminder sent about a step (or the
  * action) keeps its time there (last_reminder_time).
  * <p>
  * CREATE_JWT signs the claims the device sends (HS256 with the server's own key, plus sub, iat and
@@ -599,7 +600,16 @@ final class Transactions {
 
     private static void feed(Core c, Store.Obj b, Store.Item t, int type, Core.Req r) {
         if (!r.options.optBoolean("supress_feed")) {
-            Boards.addFeed(c, b, c.userId, type, "transaction", t.id, "activity_transaction", t.id);
+            // An ended action (completed 30, canceled 40...) is told with its status; its activity is about none of
+            // its steps: the feed names the action as it ended, without them.
+            Object status = Store.asLong(t.props.get("status")) >= COMPLETED ? t.props.get("status") : null;
+            Store.Item activity = t;
+            if (status != null) {
+                activity = c.store.addItem(b, "activity_transactions", c.store.newId("XA"));
+                activity.props.putAll(t.props);
+            }
+            Boards.addFeed(c, b, c.userId, type, "transaction", t.id, "activity_transaction", activity.id,
+                    "transaction_status", status);
         }
     }
 }

@@ -10,6 +10,8 @@ import com.belrazo.binder.ui.chat.ChatSteps;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +25,9 @@ import standin.core.Core;
 /**
  * T01: the workspace chat's add panel offers Approval; its form takes a title, the assignees screen
  * the member picked, the preview shows the approval with her step, and Send posts it to the workspace,
- * whose chat row names its title and its assignee. The workspace's Actions tab, seen before, then lists it,
- * and an e-sign file she makes (on her other device) while the workspace stays open.
+ * whose chat row names its title and its assignee. The workspace's Actions tab, seen before, then lists it
+ * (she approves it there, and the chat's newest row tells of its completion), and an e-sign file she makes
+ * (on her other device) while the workspace stays open.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +75,16 @@ public class NewActionTest {
 
         host.tap(chat.getString(R.string.Actions));
         assertTrue(host.texts().toString(), host.texts().contains("Sign off budget"));
+        // She, the assignee, approves it: back in the chat, its newest line tells of the completion.
+        host.tap("Sign off budget");
+        host.waitFor(1);
+        host.tap(chat.getString(R.string.Approve));
+        host.waitFor(1);
+        host.back();
+        host.tap(chat.getString(R.string.Chat));
+        List<String> lines = host.texts().stream().filter(t -> t.contains("Sign off budget")).collect(Collectors.toList());
+        assertTrue(lines.toString(), lines.get(lines.size() - 1).startsWith(chat.getString(R.string.action_completed_, "Sign off budget")));
+        host.tap(chat.getString(R.string.Actions));
         Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_FILE\",\"request_id\":\"t01f\",\"object_id\":\""
                 + board + "\",\"data\":{\"name\":\"Lease.pdf\",\"type\":\"pdf\"}}");
         Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_BOARD_SIGNATURE\",\"request_id\":\"t01s\",\"object_id\":\""
