@@ -7547,8 +7547,9 @@ private void onDialogAll(DialogInterface dialog, int which) {
     public void processEvents2(Payload payload) {
         int eventType = payload.getType();
         // Event 248 carries the text to put in the message box as its data, event 271 stops
-        // speech-to-text, and event 114 is the workspace picked for a message's "Copy to". All
-        // other types are ignored.
+        // speech-to-text, event 114 is the workspace picked for a message's "Copy to", and event
+        // 256 is the feed sequence of a bookmark or search result to show. All other types are
+        // ignored.
         if (114 == eventType) {
             ChatPresenterImpl.handleTextCopyTo(payload, presenter);
         } else if (248 == eventType) {
@@ -7559,6 +7560,12 @@ private void onDialogAll(DialogInterface dialog, int which) {
         } else if (271 == eventType) {
             if (sttHelper != null) {
                 sttHelper.performStop();
+            }
+        } else if (256 == eventType && chatAdapter2 != null) {
+            for (Feed2 feed : chatAdapter2.getFeedsWithoutNewLine()) {
+                if (String.valueOf(feed.getFeedSequence()).equals(payload.getData())) {
+                    showSession(feed, true);
+                }
             }
         }
     }
@@ -8103,9 +8110,10 @@ private void onDialogAll(DialogInterface dialog, int which) {
     }
 
     /** Shows the row at the adapter position (header views are skipped). */
+    /** Shows the row at a reverse index (ChatFeedAdapter.getReverseIndexById: the newest is 1). */
     private void jumpToPosition(int position) {
-        if (messageList != null && position >= 0) {
-            messageList.setSelection(position + messageList.getHeaderViewsCount());
+        if (messageList != null && position > 0) {
+            messageList.setSelection(chatAdapter2.getCount() - position + messageList.getHeaderViewsCount());
         }
     }
 

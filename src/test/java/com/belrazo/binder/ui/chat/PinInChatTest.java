@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -83,6 +84,17 @@ public class PinInChatTest {
         host.waitFor(1);
         assertTrue(bookmarks.isFinishing());
         assertEquals(chat.getClass(), host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().contains("Fuel dock opens at six"));
+        // From the chat's own settings, the bookmark of a message well before the newest rows shows it.
+        for (int i = 1; i <= 15; i++) {
+            host.type("et_input", "Later note " + i);
+            host.tap("btn_send");
+        }
+        assertFalse(host.texts().toString(), host.texts().contains("Fuel dock opens at six"));
+        host.tap("title_layout");
+        host.tap("conversation_settings_bookmark_group");
+        host.tap("Fuel dock opens at six");
+        host.snapshot();
         assertTrue(host.texts().toString(), host.texts().contains("Fuel dock opens at six"));
     }
 
