@@ -825,6 +825,7 @@ public abstract class PageAnnotationView extends RelativeLayout
         if (selectedToolButton != null) {
             selectedToolButton.setVisibility(VISIBLE);
             selectedToolButton.setIconResource(toolResId);
+            selectedToolButton.setText(checkedToolButton.getText());
             selectedToolButton.setChecked(true);
         }
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -59,6 +60,8 @@ public class AnnotatePageTest {
         assertTrue(viewer.findViewById(R.id.page_annotation_done).isShown());
         // the file's name lies above the picked tool and Done, not over them
         assertTrue(viewer.findViewById(R.id.MX_PageDetail_Secondary1).getBottom() <= viewer.findViewById(R.id.MX_PageDetail_Secondary2).getTop());
+        // the picked tool beside Done says which it is
+        assertEquals(viewer.getString(R.string.Rectangle), ((TextView) viewer.findViewById(R.id.page_detail_selected_tool)).getText().toString());
 
         AnnotationView page = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
         // across the middle of the picture (shown at 160 x 120 in the page's middle)
