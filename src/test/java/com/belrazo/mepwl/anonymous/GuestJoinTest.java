@@ -45,7 +45,7 @@ public class GuestJoinTest {
         // No name given: the page asks for one and joins no one.
         host.tap("btn_join");
         assertEquals("PreJoinMeetingActivity", host.top().getClass().getSimpleName());
-        assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepsdk.R.string.MEET_name_cant_be_empty)));
+        assertTrue(host.texts().toString(), host.texts().contains("Name can't be empty"));
         host.type("et_name", "Sam Porter");
         host.type("et_email", "sam.porter@example.org");
         host.tap("btn_join");
