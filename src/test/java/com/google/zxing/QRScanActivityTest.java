@@ -106,6 +106,9 @@ public class QRScanActivityTest {
         assertTrue(host.texts().toString(), host.texts().contains("Dana Reyes"));
         // The card's bar has its back control.
         assertTrue(((Toolbar) host.top().findViewById(R.id.business_card_toolbar)).getNavigationIcon() != null);
+        // Back asks whether to leave the card that was read.
+        host.back();
+        assertTrue(host.texts().toString(), host.texts().contains("Leave this card?"));
     }
 
     /** A camera preview frame (NV21) of the QR code of {@code text}. */
