@@ -33,6 +33,10 @@ public class EditProfileTest {
         host.tap(host.top().getString(R.string.Account));
         host.tap("profile_abstract_group");
         host.tap("int_profile_edit");
+        // The avatar's menu offers what it does: take or choose a photo, no Next.
+        host.tap("edit_profile_avatar");
+        assertTrue(host.texts().toString(), host.texts().contains("Take photo") && !host.texts().contains("Next"));
+        host.back();
         // The name and the title sit in their wrappers, which show the fields' labels.
         for (int[] field : new int[][] {{R.id.edit_profile_name_group, R.string.Full_name}, {R.id.edit_profile_title_group, R.string.Title}}) {
             View group = host.top().findViewById(field[0]);
