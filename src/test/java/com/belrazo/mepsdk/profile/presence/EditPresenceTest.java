@@ -93,6 +93,11 @@ public class EditPresenceTest {
         View message = ((RecyclerView) host.top().findViewById(R.id.edit_ooo_msg_list)).getChildAt(0);
         assertTrue(message.getHeight() + " px", message.getHeight() <= 80 * host.top().getResources().getDisplayMetrics().density
                 && message.findViewById(R.id.ooo_msg_radio_button).getRight() <= ((View) message.findViewById(R.id.ooo_msg_title).getParent()).getLeft());
+        // New Message: its title and message fields say what they take.
+        host.tap("edit_ooo_msg_add");
+        assertEquals(host.top().getString(R.string.Title), String.valueOf(((TextView) host.top().findViewById(R.id.edit_ooo_msg_title)).getHint()));
+        assertEquals(host.top().getString(R.string.Message), String.valueOf(((TextView) host.top().findViewById(R.id.edit_ooo_msg_content)).getHint()));
+        host.back();
         host.tap(host.top().getString(R.string.Save));
         host.waitFor(1);
         assertEquals("ProfileDetailsActivity", host.top().getClass().getSimpleName());
