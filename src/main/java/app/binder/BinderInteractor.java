@@ -194,10 +194,10 @@ public class BinderInteractor implements BinderService {
     }
 
     /**
-     * Finds the binder's to-do, signature or transaction with the given sequence (a magic link's
-     * object_type and object_seq): a RETRIEVE_LIST of that kind, the item whose "sequence"
-     * matches; null when none does. A "file" (the overview's files, a link's) is looked for
-     * folder by folder.
+     * Finds the binder's to-do, signature, transaction or feed with the given sequence (a magic
+     * link's object_type and object_seq, a chat opened at a feed): a RETRIEVE_LIST of that kind,
+     * the item whose "sequence" (a feed's "feed_sequence") matches; null when none does. A "file"
+     * (the overview's files, a link's) is looked for folder by folder.
      */
     @Override
     public void fetchEntityBySequence(String objectType, final long sequence,
@@ -231,11 +231,12 @@ public class BinderInteractor implements BinderService {
             if (data != null) {
                 for (JsonWrapper item : data.getObjectList(property)) {
                     String id = item.getString("id");
-                    long seq = item.hasKey("sequence") ? item.getLong("sequence")
-                            : client.getLongProperty(binderId, id, "sequence");
+                    String key = "feeds".equals(property) ? "feed_sequence" : "sequence";
+                    long seq = item.hasKey(key) ? item.getLong(key) : client.getLongProperty(binderId, id, key);
                     if (seq == sequence) {
                         EntityBase e = "todos".equals(property) ? new app.model.Task2()
-                                : "signatures".equals(property) ? new SignatureFile() : new Transaction();
+                                : "signatures".equals(property) ? new SignatureFile()
+                                : "feeds".equals(property) ? new Feed2() : new Transaction();
                         found = entity(e, binderId, id);
                         break;
                     }
@@ -458,7 +459,7 @@ public class BinderInteractor implements BinderService {
         send(req, callback);
     }
 
-    /** The board list holding a magic link's object_type: todos, signatures or transactions. */
+    /** The board list holding a magic link's object_type: todos, signatures, transactions or feeds. */
     private static String sequenceProperty(String objectType) {
         if (objectType == null) {
             return null;
@@ -473,7 +474,7 @@ public class BinderInteractor implements BinderService {
         if (t.startsWith("transaction") || t.startsWith("action") || t.startsWith("flow")) {
             return "transactions";
         }
-        return null;
+        return t.startsWith("feed") ? "feeds" : null;
     }
 
     private void subscribeBoard(final ResultCallback2<SyncState> callback) {

@@ -7547,9 +7547,9 @@ private void onDialogAll(DialogInterface dialog, int which) {
     public void processEvents2(Payload payload) {
         int eventType = payload.getType();
         // Event 248 carries the text to put in the message box as its data, event 271 stops
-        // speech-to-text, event 114 is the workspace picked for a message's "Copy to", and event
-        // 256 is the feed sequence of a bookmark or search result to show. All other types are
-        // ignored.
+        // speech-to-text, event 114 is the workspace picked for a message's "Copy to", event 256
+        // is the feed sequence of a bookmark or search result to show, and event 128 the feed to
+        // show that the chat was opened at (BinderFragment.openFeed). All other types are ignored.
         if (114 == eventType) {
             ChatPresenterImpl.handleTextCopyTo(payload, presenter);
         } else if (248 == eventType) {
@@ -7567,6 +7567,8 @@ private void onDialogAll(DialogInterface dialog, int which) {
                     showSession(feed, true);
                 }
             }
+        } else if (128 == eventType && chatAdapter2 != null) {
+            showSession((Feed2) payload.getData(), true);
         }
     }
 
@@ -8109,7 +8111,6 @@ private void onDialogAll(DialogInterface dialog, int which) {
         return chatAdapter2 != null ? chatAdapter2.getCount() : 0;
     }
 
-    /** Shows the row at the adapter position (header views are skipped). */
     /** Shows the row at a reverse index (ChatFeedAdapter.getReverseIndexById: the newest is 1). */
     private void jumpToPosition(int position) {
         if (messageList != null && position > 0) {

@@ -96,6 +96,20 @@ public class PinInChatTest {
         host.tap("Fuel dock opens at six");
         host.snapshot();
         assertTrue(host.texts().toString(), host.texts().contains("Fuel dock opens at six"));
+        // From Home (the workspace's Settings -> Bookmarks) too, with 20 messages after it.
+        for (int i = 16; i <= 20; i++) {
+            host.type("et_input", "Later note " + i);
+            host.tap("btn_send");
+        }
+        for (int i = 0; i < 3 && !"MainActivity".equals(host.top().getClass().getSimpleName()); i++) {
+            host.back();
+        }
+        host.hold("Harbor Deal");
+        host.tap(host.top().getString(R.string.Settings));
+        host.tap("conversation_settings_bookmark_group");
+        host.tap("Fuel dock opens at six");
+        host.snapshot();
+        assertTrue(host.texts().toString(), host.texts().contains("Fuel dock opens at six"));
     }
 
     private static void scrollMenuToEnd(Host host) {
