@@ -266,8 +266,8 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
             if (element.isValid()) {//Validate element
                 // Elements drawn in this session have no id yet; a random UUID gives svgLayer and
                 // the undo history a key for them.
-                if(element.getId() == null) {
-                    element.setId(UUID.randomUUID().toString());
+                if(element.getUniqueIdValue() == null) {
+                    element.setUniqueId(UUID.randomUUID().toString());
                 }
                 element.setDrawn(false);
                 pageControl.refreshPages();
