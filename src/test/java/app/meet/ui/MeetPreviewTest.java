@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.google.android.material.button.MaterialButton;
 
 import android.Manifest;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.Collections;
@@ -23,8 +24,9 @@ import app.meetinglink.MeetingLinks;
 import app.model.UserBinder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import standin.Host;
+import standin.core.Core;
 
-/** M03: a meeting with the host's video on opens the camera and microphone check first; the user joins muted. */
+/** M03: a meeting with the host's video on opens the camera and microphone check first; the user joins with the microphone off or on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -64,5 +66,21 @@ public class MeetPreviewTest {
         assertEquals(meet.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
         // The microphone was turned off in the check: it is not live in the meeting.
         assertFalse(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.Mute)));
+    }
+
+    @Test
+    public void previewLetsTheUserJoinWithTheMicrophoneOn() {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "m03-on-test"));
+        openPreview(host);
+        assertTrue(((MaterialButton) host.top().findViewById(com.belrazo.mepwl.R.id.preview_btn_audio)).isChecked());
+        host.tap("preview_join_now");
+        assertEquals("LiveMeetActivity", host.top().getClass().getSimpleName());
+        // The microphone was left on in the check: it is live in the meeting, on the bar and in the server's roster.
+        TextView audio = host.top().findViewById(com.belrazo.mepwl.R.id.btn_meet_audio);
+        assertEquals(host.top().getString(com.belrazo.mepwl.R.string.Mute), audio.getText().toString());
+        String board = LiveMeetManager.getInstance().getMeetObject().getBoardId();
+        String roster = LiveMeetManager.getInstance().getMyRoster().getRosterId();
+        assertTrue(Core.get().boolValue(board, roster, "is_in_voip_session"));
+        assertFalse(Core.get().boolValue(board, roster, "is_voip_muted"));
     }
 }

@@ -1679,6 +1679,7 @@ public class LiveMeetManager implements Foreground.Listener {
         MeetPolicy.PolicyFlags flags = MeetPolicy.getInstance().getFlags();
         flags.autoJoinVoip = autoJoinAudio;
         flags.autoStartVideo = autoStartVideo;
+        flags.autoMuteOnEntry = false;
     }
 
     public void setMeetFlagsFrom(boolean autoJoinAudio, boolean autoStartVideo) {
@@ -1709,9 +1710,17 @@ public class LiveMeetManager implements Foreground.Listener {
         }
     }
 
-    /** Whether the audio is to be joined (unmuted) when entering the meet. */
-    public boolean shouldJoinAudio() {
+    /** Whether the audio is to be joined when entering the meet. */
+    public boolean isAutoJoinAudio() {
         return autoJoinAudio;
+    }
+
+    /**
+     * Whether the audio joined on entry is to be joined muted: the preview's microphone was turned off
+     * (MeetPolicy's autoMuteOnEntry). LiveMeetPresenter.joinAudioConf then joins it muted.
+     */
+    public boolean shouldJoinAudio() {
+        return autoJoinAudio && MeetPolicy.getInstance().getFlags().autoMuteOnEntry;
     }
 
     /** Whether my video is to be started when entering the meet (as Meet now's "Start with my video on" asks). */

@@ -1672,9 +1672,9 @@ public class LiveMeetPresenter implements MeetController<MeetView>, PageElements
     @Override
     public void joinAudioConf(final boolean isMuteAtFirstTime) {
         Log.i(TAG, "joinAudioConf: mIsMuteAtFirstTime = {}", LiveMeetManager.getInstance().useSaveFlag);
-        // There are three paths. Join unmuted if the manager says to join audio. On the first
-        // non-host join, read mute-on-entry from the meet and force mute if it is set. Otherwise
-        // use the caller's flag.
+        // There are three paths. Join muted if the manager says to (the preview's microphone was
+        // turned off). On the first non-host join, read mute-on-entry from the meet and force mute
+        // if it is set. Otherwise use the caller's flag.
         if (LiveMeetManager.getInstance().shouldJoinAudio()) {
             this.joinAudio(true);
         } else if (!LiveMeetManager.getInstance().useSaveFlag && !LiveMeetManager.getInstance().getMyRoster().isHost()) {

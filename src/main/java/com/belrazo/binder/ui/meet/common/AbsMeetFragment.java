@@ -169,8 +169,8 @@ public class AbsMeetFragment extends MxFragment implements MeetView, View.OnClic
             meetController.attachView(this);
         }
         EventBusHelper.register(this);
-        // The meet was started or joined with its audio to be joined (LiveMeetManager.shouldJoinAudio): no tap.
-        if (savedInstanceState == null && LiveMeetManager.getInstance().shouldJoinAudio()
+        // The meet was started or joined with its audio to be joined (LiveMeetManager.isAutoJoinAudio): no tap.
+        if (savedInstanceState == null && LiveMeetManager.getInstance().isAutoJoinAudio()
                 && !LiveMeetManager.getInstance().isAudioSharing()) {
             showAudioLoading();
             meetController.joinAudioConf(false);
