@@ -39,6 +39,12 @@ public class PasswordResetTest {
         LoginPage.portal(host);
         host.tap("text_forget_password");
         assertEquals("ForgotPasswordActivity", host.top().getClass().getSimpleName());
+        // The bar stands above the form; its close control says Close and leads back to the login page.
+        View bar = host.top().findViewById(R.id.toolbar);
+        assertTrue(bar.getTop() + "-" + bar.getBottom(), bar.getBottom() <= host.top().findViewById(R.id.email_input_layout).getTop());
+        host.tap(host.top().getString(R.string.Close));
+        assertEquals("OnBoardingActivity", host.top().getClass().getSimpleName());
+        host.tap("text_forget_password");
         // The e-mail field, saying what it takes, alone: the phone field shows only when the switch picks it.
         assertTrue(host.texts().toString(), host.texts().contains("[] (" + host.top().getString(R.string.Email) + ")")
                 && !host.texts().contains("[] (+1)"));
