@@ -21,7 +21,7 @@ import standin.core.Core;
 /**
  * B14: a client raises a service request from the dashboard's service request section (the org has
  * a "Billing" channel), finds it under Open, sorts the list by submit date, opens it and writes about it: the detail's toolbar is above
- * its composer, and the message shows at once.
+ * its composer, and the message shows at once. With two channels, the one picked takes the request.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,5 +67,31 @@ public class ServiceRequestTest {
         String[] comments = Core.get().arrayValue(board, "", "comments");
         assertEquals(Arrays.toString(comments), 1, comments.length);
         assertEquals("Our contract lists one seat.", Core.get().stringValue(board, comments[0], "text"));
+    }
+
+    @Test
+    public void withTwoChannelsThePickedOneTakesTheRequest() {
+        Core.get().setOrgCapability("enable_service_request", true);  // the admin's console
+        Core.get().addServiceRequestChannel("Moorings and Pontoons");
+        long boatyard = Core.get().addServiceRequestChannel("Boatyard Services");
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "b14-channels-test"),
+                "stubs/host/standin/client-login.steps");
+        host.tap("tv_sr_title");
+        host.tap("sr_create_fab");
+        // The channel picker says what it takes; a finger opens it and picks a channel, which lets Submit send.
+        assertTrue(host.texts().toString(), host.texts().contains("[] (" + host.top().getString(R.string.Type) + ")"));
+        host.type("et_sr_title", "Haul-out for antifouling");
+        host.type("et_sr_desc", "Please lift the boat in May.");
+        host.tap("et_sr_types");
+        host.tap("Boatyard Services");
+        assertTrue(host.texts().toString(), host.texts().contains("[Boatyard Services]"));
+        host.tap(host.top().getString(R.string.Submit));
+
+        assertTrue(host.texts().toString(), host.texts().contains("Haul-out for antifouling"));
+        String leo = Core.get().signedInUser();
+        String[] requests = Core.get().arrayValue(leo, null, "sr_boards");
+        assertEquals(1, requests.length);
+        String board = Core.get().stringValue(leo, requests[0], "board_id");
+        assertEquals(boatyard, Core.get().longValue(board, null, "routing_channel"));
     }
 }
