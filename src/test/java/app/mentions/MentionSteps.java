@@ -15,9 +15,14 @@ final class MentionSteps {
      * the text given, @mentioning him. Returns the client's user id.
      */
     static String mentionedInNewWorkspace(String workspaceName, String text) {
+        return mentionedInNewWorkspace(workspaceName, text, "dana.reyes@example.com");
+    }
+
+    /** As above, by the member of that email. */
+    static String mentionedInNewWorkspace(String workspaceName, String text, String sender) {
         String client = Core.get().signedInUser();
-        UserBinder workspace = TestAccount.newWorkspaceWith(workspaceName, "dana.reyes@example.com");
-        Core.get().sendAs("dana.reyes@example.com", "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"r1\",\"object_id\":\""
+        UserBinder workspace = TestAccount.newWorkspaceWith(workspaceName, sender);
+        Core.get().sendAs(sender, "{\"type\":\"CREATE_COMMENT\",\"request_id\":\"r1\",\"object_id\":\""
                 + workspace.getBoardId() + "\",\"data\":{\"text\":\"" + text + "\","
                 + "\"mentioned_user_ids\":[\"" + client + "\"]}}");
         return client;
