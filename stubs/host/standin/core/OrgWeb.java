@@ -450,7 +450,7 @@ final class OrgWeb {
         c.changed(b, step, "UPDATE");
         c.changed(b, t, "UPDATE");
         Workflows.actionCompleted(c, b, t);
-        Boards.addFeed(c, b, caller.id, Transactions.FEED_CHANGED, "transaction", t.id, "activity_transaction", t.id);
+        Transactions.feed(c, b, caller.id, t, Transactions.FEED_CHANGED, null);
         return ok(new JSONObject().put("object", new JSONObject().put("board",
                 new JSONObject().put("id", meet.id).put("session_key", meet.self().str("meet_session_key")))));
     }
@@ -774,7 +774,7 @@ final class OrgWeb {
         if (all) {
             Workflows.actionCompleted(c, b, t);
         }
-        Boards.addFeed(c, b, b.item(step.str("assignee")).str("user_id"), Transactions.FEED_CHANGED, "transaction", t.id, "activity_transaction", t.id);
+        Transactions.feed(c, b, b.item(step.str("assignee")).str("user_id"), t, Transactions.FEED_CHANGED, null);
     }
 
     /**

@@ -10,8 +10,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -23,9 +25,9 @@ import java.util.UUID;
  * Submitting a step records the button pressed and the step's new status (the decision sent, else
  * 30 = declined for a decline button, 20 = done; with no button only the data sent, as a form's draft); once every step is finished (20, 30 or 40) the transaction is completed (30). The
  * chat hears of it with transaction feeds (1220 created, 1222 changed, 1221 deleted) unless the
- * request suppresses the feed; a feed names the transaction also as the one its activity is about
- * (activity_transaction: the transaction as it stands; for an ended one, a copy as it ended, without steps, and
- * the feed's transaction_status its status). A reminder sent about a step (or the
+ * request suppresses the feed (or the step stays as it was: a verification started, a draft kept); a feed names as its
+ * activity (activity_transaction) a copy of the transaction with the steps the change is about: those it now waits on,
+ * those reassigned, none once it has ended (the feed's transaction_status its status then; see feed). A reminder sent about a step (or the
  * action) keeps its time there (last_reminder_time).
  * <p>
  * CREATE_JWT signs the claims the device sends (HS256 with the server's own key, plus sub, iat and
@@ -198,7 +200,7 @@ final class Transactions {
                 }
             }
             c.changed(b, t, "ADD");
-            feed(c, b, t, FEED_CREATED, r);
+            feed(c, b, t, FEED_CREATED, r, Lists.items(b, "steps", t.id));
             r.done(Core.obj("transaction_id", t.id));
         });
         // Copies an action (made in a draft board, or a template) into another board, to_board_id:
@@ -487,6 +489,7 @@ final class Transactions {
                 decline |= pressed && "ACTION_TYPE_DECLINE".equals(buttons.getJSONObject(k).optString("type"));
                 verify |= pressed && "ACTION_TYPE_START_VERIFICATION".equals(buttons.getJSONObject(k).optString("type"));
             }
+            long was = Store.asLong(step.props.get("status"));
             step.put("status", r.data.has("status") ? r.opt("status") : decline ? 30 : verify || r.str("btn_id") == null ? Store.asLong(step.props.get("status")) : STEP_DONE).put("click_btn_id", r.str("btn_id"))
                     .put("custom_action", r.str("custom_action")).put("custom_data", r.opt("custom_data"))
                     .put("custom_result", r.opt("custom_result")).put("updated_time", now);
@@ -503,7 +506,9 @@ final class Transactions {
             if (all) {
                 Workflows.actionCompleted(c, b, t);
             }
-            feed(c, b, t, FEED_CHANGED, r);
+            if (was != Store.asLong(step.props.get("status"))) { // a verification started, a draft kept: no change to tell
+                feed(c, b, t, FEED_CHANGED, r);
+            }
             r.done(null);
         });
     }
@@ -528,6 +533,7 @@ final class Transactions {
                 return;
             }
             JSONArray steps = one.optJSONArray("steps");
+            List<Store.Item> moved = new ArrayList<>();
             for (int n = 0; steps != null && n < steps.length(); n++) {
                 Store.Item step = b.item(steps.optString(n));
                 if (step == null || !"steps".equals(step.list) || !t.id.equals(step.str("parent"))) {
@@ -536,13 +542,14 @@ final class Transactions {
                 }
                 step.put("assignee", assignee.id).put("updated_time", now);
                 c.changed(b, step, "UPDATE");
+                moved.add(step);
             }
             if (r.data.optBoolean("is_transfer_editor")) {
                 t.put("editor", assignee.id);
             }
             t.put("updated_time", now);
             c.changed(b, t, "UPDATE");
-            feed(c, b, t, FEED_CHANGED, r);
+            feed(c, b, t, FEED_CHANGED, r, moved);
         }
         r.done(null);
     }
@@ -599,17 +606,42 @@ final class Transactions {
     }
 
     private static void feed(Core c, Store.Obj b, Store.Item t, int type, Core.Req r) {
+        feed(c, b, t, type, r, null);
+    }
+
+    private static void feed(Core c, Store.Obj b, Store.Item t, int type, Core.Req r, List<Store.Item> steps) {
         if (!r.options.optBoolean("supress_feed")) {
-            // An ended action (completed 30, canceled 40...) is told with its status; its activity is about none of
-            // its steps: the feed names the action as it ended, without them.
-            Object status = Store.asLong(t.props.get("status")) >= COMPLETED ? t.props.get("status") : null;
-            Store.Item activity = t;
-            if (status != null) {
-                activity = c.store.addItem(b, "activity_transactions", c.store.newId("XA"));
-                activity.props.putAll(t.props);
-            }
-            Boards.addFeed(c, b, c.userId, type, "transaction", t.id, "activity_transaction", activity.id,
-                    "transaction_status", status);
+            feed(c, b, c.userId, t, type, steps);
         }
+    }
+
+    /**
+     * The chat hears of the action's change (type) by actorId: the feed names the action and, as its activity, a copy
+     * of it with copies of the steps the change is about (also the feed's steps and current_steps): those given (the
+     * steps reassigned), else those it now waits on (its open steps of the lowest order); none once it has ended
+     * (completed 30, canceled 40...), when the feed's transaction_status is its status.
+     */
+    static void feed(Core c, Store.Obj b, String actorId, Store.Item t, int type, List<Store.Item> steps) {
+        Object status = Store.asLong(t.props.get("status")) >= COMPLETED ? t.props.get("status") : null;
+        List<Store.Item> about = new ArrayList<>();
+        long first = Long.MAX_VALUE;
+        for (Store.Item s : Lists.items(b, "steps", t.id)) {
+            first = finished(s) ? first : Math.min(first, Store.asLong(s.props.get("order_number")));
+        }
+        for (Store.Item s : status != null ? List.<Store.Item>of() : steps != null ? steps : Lists.items(b, "steps", t.id)) {
+            if (steps != null || !finished(s) && Store.asLong(s.props.get("order_number")) == first) {
+                about.add(s);
+            }
+        }
+        Store.Item activity = c.store.addItem(b, "activity_transactions", c.store.newId("XA"));
+        activity.props.putAll(t.props);
+        JSONArray ids = new JSONArray();
+        for (Store.Item s : about) {
+            Store.Item copy = c.store.addItem(b, "steps", c.store.newId("XS"));
+            copy.props.putAll(s.props);
+            ids.put(copy.put("parent", activity.id).id);
+        }
+        Boards.addFeed(c, b, actorId, type, "transaction", t.id, "activity_transaction", activity.id,
+                "transaction_status", status, "steps", ids, "current_steps", ids);
     }
 }

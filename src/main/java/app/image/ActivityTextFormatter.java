@@ -2318,9 +2318,9 @@ public class ActivityTextFormatter {
         return getPlaceholderName(feed, placeholder, type);
     }
 
-    /** What the current step of the feed's action did. */
+    /** Where a change feed leaves its action: the steps it now waits on, as assignments (what the chat tells). */
     public static String getStepStatusText(Feed2 feed, int type) {
-        return describeStepAction(feed, type);
+        return describeAssignments(feed, type);
     }
 
     /** What the feed's action did (its current step, or its steps' action logs). */

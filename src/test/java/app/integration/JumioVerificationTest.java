@@ -10,6 +10,7 @@ import com.belrazo.mepsdk.quicklink.QuickLinkTest;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +60,9 @@ public class JumioVerificationTest {
         assertEquals(20, Core.get().intValue(board, step, "status"));
         assertEquals(30, Core.get().intValue(board, action, "status"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Completed)));
+        // The activity's row below the step's button tells of the completion (no row of only a time for the start).
+        List<String> texts = host.texts();
+        assertEquals(texts.toString(), host.top().getString(R.string.jumio_completed_),
+                texts.get(texts.indexOf(host.top().getString(R.string.Start_Verification)) + 1));
     }
 }

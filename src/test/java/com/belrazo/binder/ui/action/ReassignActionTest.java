@@ -35,6 +35,8 @@ public class ReassignActionTest {
         host.waitFor(1);
 
         assertEquals(details, host.top());
+        // Its activity tells of it (a row of only a time before).
+        assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Approval_assigned_to_user_, "kai.ito@example.com")));
         assertTrue(host.texts().toString(), host.texts().contains("kai.ito@example.com"));
         assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Reassigned)));
         String action = Core.get().arrayValue(board, "", "transactions")[0];

@@ -11,6 +11,8 @@ import com.belrazo.mepwl.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,7 +30,7 @@ import standin.core.Core;
 /**
  * T02: a member of her workspace asks the user for an approval (or an acknowledgement); she opens its card in the chat,
  * sees her step waiting and approves, declines (where allowed) or acknowledges it: the step is finished and the action completed.
- * A file request's card shows its button's word (Upload Files).
+ * A file request's card shows its button's word (Upload Files); once she submits, the chat tells it is ready for review.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -166,6 +168,12 @@ public class RespondToActionTest {
         // Its Upload Progress section reads its count beside its title.
         View progress = host.top().findViewById(R.id.progress_count);
         assertTrue(progress.getLeft() > host.top().findViewById(R.id.tv_process_info).getRight() - 1);
+        // Back in the chat, its newest line tells that it waits on Leo's review; the line opens it again.
+        host.back();
+        List<String> lines = host.texts().stream().filter(t -> t.contains("Lease papers")).collect(Collectors.toList());
+        assertTrue(lines.toString(), lines.get(lines.size() - 1).startsWith(chat.getString(R.string.action_ready_for_review_, "Lease papers")));
+        host.tap(lines.get(lines.size() - 1));
+        host.waitFor(1);
         // She edits it once: the request is open to her uploads again.
         host.tap("tv_submit_edit");
         assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Reopen_File_Request_q)));
