@@ -173,22 +173,20 @@ public class ConversationManager {
     }
 
     /**
-     * A conversation with a client in it (the settings' client badge and their client section):
-     * for a client, one he is a member of; otherwise one that has a client member.
+     * A 1:1 conversation of a client and an internal user (a relation's workspace, or a direct
+     * conversation, board type 500): for a client, one he is in; otherwise one whose other member
+     * is a client. A group with a client in it is none.
      */
     public static boolean isRelationBoard(app.model.Board board, boolean isGuest) {
-        if (board == null) {
+        if (board == null || !(board.isRelation()
+                || TracerManager.getTracer().getIntProperty(board.getObjectId(), "", "board_type") == 500)) {
             return false;
         }
         if (isGuest) {
             return RelationManager.findSelfMember(board) != null;
         }
-        for (app.model.BoardUserGroup member : board.getMembers()) {
-            if (member != null && member.isClientUser()) {
-                return true;
-            }
-        }
-        return false;
+        app.model.BoardUserGroup peer = findPrimaryUser(board);
+        return peer != null && peer.isClientUser();
     }
 
     public static boolean isRelationBinder(UserBinder binder, boolean isGuest) {

@@ -65,7 +65,7 @@ public final class MeetUiUtil {
 
     public static boolean isSessionHost(UserBinder binder) {
         final User me = MyProfileInteractorImpl.getInstance().getPermissions();
-        // Requires an unknown-type current user, plus an external or relation binder, or one with a client in it.
+        // Requires an unknown-type current user, plus an external or relation binder, or a 1:1 conversation with a client.
         return me.isUnknownType() && (binder.isExternal() || binder.isRelation() || BinderUtil.isMeetOwnedByMe(binder));
     }
 

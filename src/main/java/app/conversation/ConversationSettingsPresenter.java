@@ -612,9 +612,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
 
             roleMap.clear();
             roleMap.putAll(BinderActionUtil.getBinderUserStates(binderDetail));
-            // Relation chats, inboxes and conversations with a client split out external and client
-            // users. Board types split out workflow participants. Everything else is shown as one
-            // section.
+            // Relation chats, inboxes and 1:1 conversations with a client split out external and
+            // client users. Board types split out workflow participants. Everything else is shown as
+            // one section.
             if (binder.isRelationChat()
                     || binder.isInbox()
                     || BinderUtil.isMeetOwnedByMe(binder)) {

@@ -585,9 +585,9 @@ public class MemberListPresenter implements ConversationMembersPresenter, Binder
     @Override
     public boolean canAddMembers() {
         AclManager manager = MepCoreManager.getInstance().getBoardManager();
-        // Adding is refused for inactive binders, external meets, conversations without a client,
-        // or when isListEmpty is false. After that come the share permission, guest ownership and
-        // admin checks for relations.
+        // Adding is refused for inactive binders, external meets, conversations other than a 1:1
+        // one with a client, or when isListEmpty is false. After that come the share permission,
+        // guest ownership and admin checks for relations.
         if (binder.isInactive() ||
                 BinderUtil.isExternalMeet(binder) ||
                 (binder.isConversation() && !BinderUtil.isMeetOwnedByMe(binder)) ||

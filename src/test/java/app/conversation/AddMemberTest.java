@@ -87,6 +87,17 @@ public class AddMemberTest {
      * plan" from New Group and opens its settings.
      */
     static void groupSettingsWithContact(Host host, String email, String id) throws Exception {
+        scansCode(host, email, id);
+        ChatSteps.newConversation(host, "Harbor launch plan");
+        host.waitFor(2);
+        host.back();
+        host.tap(host.top().getString(R.string.Home));
+        host.hold("Harbor launch plan");
+        host.tap(host.top().getString(R.string.Settings));
+    }
+
+    /** The contact (email, id) scans Dana's quick-connect code. */
+    static void scansCode(Host host, String email, String id) throws Exception {
         Core core = Core.get();
         String dana = core.userId("dana.reyes@example.com");
         String answer = core.sendAs("dana.reyes@example.com",
@@ -95,12 +106,5 @@ public class AddMemberTest {
         core.sendAs(email, "{\"type\":\"CREATE_RELATION_VIA_QR_TOKEN\",\"request_id\":\"q2\","
                 + "\"object_id\":\"" + id + "\",\"data\":{\"qr_token\":\"" + key + "\"}}");
         host.settle();
-
-        ChatSteps.newConversation(host, "Harbor launch plan");
-        host.waitFor(2);
-        host.back();
-        host.tap(host.top().getString(R.string.Home));
-        host.hold("Harbor launch plan");
-        host.tap(host.top().getString(R.string.Settings));
     }
 }

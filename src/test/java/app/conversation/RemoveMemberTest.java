@@ -22,9 +22,9 @@ import standin.core.Core;
 
 /**
  * P05 (remove a member): the owner of a group invites Sam, an internal colleague of her org (he
- * scanned her quick-connect code), then removes him from the group through his row's menu
- * (Remove From Workspace, YES): the settings no longer list him, and the server no longer holds
- * him as a member.
+ * scanned her quick-connect code), and Leo, her client contact, then removes Sam from the group
+ * through his row's menu (Remove From Workspace, YES; a client in the group leaves it so): the
+ * settings no longer list him, and the server no longer holds him as a member.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,12 +37,18 @@ public class RemoveMemberTest {
         Core core = Core.get();
         String dana = core.userId("dana.reyes@example.com");
         String sam = core.addOrgMember("sam.ortiz@example.com", "Sam Ortiz");
+        String leo = core.userId("leo.marsh@example.com");
+        AddMemberTest.scansCode(host, "leo.marsh@example.com", leo);
         AddMemberTest.groupSettingsWithContact(host, "sam.ortiz@example.com", sam);
         host.tap("layout_add_members");
         host.tap("Sam Ortiz");
         host.tap(host.top().getString(R.string.Invite));
         assertTrue(host.texts().toString(), host.texts().contains("sam.ortiz@example.com"));
         assertTrue(AddMemberTest.membersOf(core, dana, "Harbor launch plan").contains(sam));
+        host.tap("layout_add_members");
+        host.tap("Leo Marsh");
+        host.tap(host.top().getString(R.string.Invite));
+        assertTrue(AddMemberTest.membersOf(core, dana, "Harbor launch plan").contains(leo));
 
         rowOf(host.top().getWindow().getDecorView(), "sam.ortiz@example.com").findViewById(R.id.iv_more).performClick();
         host.settle();
