@@ -189,7 +189,8 @@ final class Boards {
             r.fail(404, "no such short link");
         });
         // A copy of a workspace (name and description) with the signed-in user as its owner; the
-        // app invites the members of the copy itself.
+        // app invites the members of the copy itself. With its transactions (duplicate_with_transactions)
+        // of the types filter_types names, "todo": its to-dos (Todos.duplicate).
         c.handlers.put("DUPLICATE_BOARD", r -> {
             Store.Obj me = c.store.obj(c.userId);
             Store.Obj from = c.store.obj(r.str("id"));
@@ -210,6 +211,10 @@ final class Boards {
             addMember(c, b, me, OWNER);
             Store.Item ub = userBoard(c, b, me);
             addFeed(c, b, me.id, FEED_BOARD_CREATED);
+            if (Store.asBool(r.opt("duplicate_with_transactions")) && r.str("filter_types") != null
+                    && java.util.Arrays.asList(r.str("filter_types").split(",")).contains("todo")) {
+                Todos.duplicate(c, from, b, member(b, me.id), Store.asBool(r.opt("set_assignee_to_owner")));
+            }
             r.done(Core.obj("id", ub.id, "board_id", b.id));
         });
         // Who of the board's members has read up to a feed: its actor, and whoever cleared the

@@ -379,6 +379,31 @@ final class Todos {
         return true;
     }
 
+    /**
+     * A duplicated workspace's to-dos (DUPLICATE_BOARD): the copy (to) gets an open one for each to-do of
+     * the board it copies, made by its owner (member owner); with set_assignee_to_owner (toOwner) each is
+     * the owner's, else it keeps its assignee if he is in the copy. An assigned one is his action item.
+     */
+    static void duplicate(Core c, Store.Obj from, Store.Obj to, Store.Item owner, boolean toOwner) {
+        long now = System.currentTimeMillis();
+        for (Store.Item f : from.list("todos")) {
+            if (Store.asBool(f.props.get("is_deleted"))) {
+                continue;
+            }
+            Store.Item t = c.store.addItem(to, "todos", c.store.newId("T"));
+            for (String k : new String[]{"name", "note", "editable_editor_type", "completable_editor_type", "due_date"}) {
+                t.put(k, f.props.get(k));
+            }
+            Store.Item was = from.item(f.str("assignee"));
+            Store.Item assignee = toOwner ? owner : was == null ? null : Boards.member(to, was.str("user_id"));
+            t.put("creator", owner.id).put("assignee", assignee == null ? null : assignee.id).put("is_completed", false)
+                    .put("binder_id", to.id).put("sequence", to.list("todos").size()).put("created_time", now)
+                    .put("updated_time", now).put("comment_count", 0);
+            c.changed(to, t, "ADD");
+            actionItem(c, to, t, assignee);
+        }
+    }
+
     /** The to-do is one of its assignee's (member m's) action items (item_type todo), stamped as an action is. */
     private static void actionItem(Core c, Store.Obj b, Store.Item t, Store.Item m) {
         Store.Obj user = m == null ? null : c.store.obj(m.str("user_id"));
