@@ -2213,9 +2213,10 @@ public class ActivityTextFormatter {
         return count;
     }
 
-    /** The text of the binder's last activity (its last feed), as the timeline shows it. */
+    /** The text of the binder's last activity (its last feed), as the timeline shows it: plain, without the title marker. */
     public static String getLastActivityText(UserBinder userBoard) {
-        return buildLastFeedText(userBoard);
+        String text = buildLastFeedText(userBoard);
+        return text == null ? null : text.replace("~!@#@!~", "");
     }
 
     /** "You", the actor's name, or "Admin" for an actor who is no member. */

@@ -68,6 +68,12 @@ public class TimelineTest {
         assertTrue(host.texts().toString(), host.texts().contains("Quote 3 is in"));
         host.back();
         assertEquals(0, unread(pier));
+        // Leo asks her for files there: its row tells it in plain words, with no marker before the title.
+        Core.get().sendAs("leo.marsh@example.com", "{\"type\":\"CREATE_TRANSACTION\",\"request_id\":\"p4\",\"object_id\":\""
+                + pier + "\",\"data\":{\"type\":30,\"title\":\"Hull survey\",\"status\":10,\"steps\":[{\"assignee_user_id\":\""
+                + Core.get().signedInUser() + "\",\"order_number\":100,\"type\":0}]}}");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("Hull survey assigned to You"));
         host.type("search_src_text", "Quarterly");
         host.waitFor(1);
         assertFalse(host.texts().toString(), host.texts().contains("Harbor launch plan"));
