@@ -158,6 +158,8 @@ public class RespondToActionTest {
         String step = Core.get().arrayValue(board, action, "steps")[0];
         assertEquals(20, Core.get().intValue(board, step, "status"));
         assertEquals(1, Core.get().arrayValue(board, action, "transaction_references").length);
+        // Her part done (Leo reviews it), the request offers no Upload Files button that no longer acts.
+        assertFalse(host.texts().toString(), host.texts().contains(details.getString(R.string.Upload_Files)));
         // Her file shows on the request, in a row as high as what it holds, its picture left of its name.
         assertTrue(host.texts().toString(), host.texts().contains("lease.pdf"));
         View file = ((android.view.ViewGroup) host.top().findViewById(R.id.layout_files_list)).getChildAt(0);
