@@ -36,6 +36,11 @@ public class SignStatusTest {
         assertTrue(host.texts().contains(host.top().getString(R.string.Signing_x)));
         assertTrue(host.texts().contains("0/1"));
 
+        // His row's menu control says what it opens, in a size a finger reaches.
+        android.view.View menu = host.top().findViewById(R.id.iv_right);
+        float dp = host.top().getResources().getDisplayMetrics().density;
+        assertTrue(menu.getContentDescription() + " " + menu.getWidth() + " x " + menu.getHeight(), menu.getHeight() >= 40 * dp
+                && host.top().getString(R.string.More_Options).equals(String.valueOf(menu.getContentDescription())));
         host.tap("iv_right");
         host.waitFor(1);
         host.tap(host.top().getString(R.string.Send_Reminder));
