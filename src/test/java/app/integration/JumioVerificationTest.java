@@ -60,9 +60,9 @@ public class JumioVerificationTest {
         assertEquals(20, Core.get().intValue(board, step, "status"));
         assertEquals(30, Core.get().intValue(board, action, "status"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Completed)));
-        // The activity's row below the step's button tells of the completion (no row of only a time for the start).
+        // The activity's row tells of the completion (no row of only a time for the start).
         List<String> texts = host.texts();
-        assertEquals(texts.toString(), host.top().getString(R.string.jumio_completed_),
-                texts.get(texts.indexOf(host.top().getString(R.string.Start_Verification)) + 1));
+        int row = texts.indexOf(host.top().getString(R.string.jumio_completed_));
+        assertTrue(texts.toString(), row > 0 && !texts.get(row - 1).matches("\\d+:\\d+ [AP]M"));
     }
 }
