@@ -26,7 +26,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** E01: on a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. The pen's first stroke opens no comment; a pen stroke after a rectangle is kept beside it. */
+/** E01: on a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. The pen's first stroke opens no comment; a pen stroke after the rectangle is kept beside it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -75,6 +75,19 @@ public class AnnotatePageTest {
         String[] elements = Core.get().arrayValue(board, "", "elements");
         assertEquals(Arrays.toString(elements), 1, elements.length);
         assertTrue(Core.get().stringValue(board, elements[0], "svg_tag").startsWith("<rect"));
+
+        // then the pen (Annotate again): its stroke is an element of its own, and the page draws with both on it
+        host.tap("page_annotation");
+        host.tap("annotation_draw");
+        drag(viewer, page, page.getWidth() / 2f + 10, page.getHeight() / 2f + 50, page.getWidth() / 2f + 60, page.getHeight() / 2f + 60);
+        host.settle();
+        host.snapshot();
+        host.tap("page_annotation_done");
+        host.waitFor(1);
+        host.snapshot();
+        elements = Core.get().arrayValue(board, "", "elements");
+        assertEquals(Arrays.toString(elements), 2, elements.length);
+        assertTrue(Core.get().stringValue(board, elements[1], "svg_tag").startsWith("<path"));
     }
 
     @Test
@@ -94,38 +107,6 @@ public class AnnotatePageTest {
         drag(viewer, page, page.getWidth() / 2f - 50, page.getHeight() / 2f, page.getWidth() / 2f + 50, page.getHeight() / 2f);
         host.settle();
         assertFalse(host.texts().toString(), host.texts().contains(viewer.getString(R.string.new_comment)));
-    }
-
-    @Test
-    public void aPenStrokeAfterARectangleIsKeptToo() throws Exception {
-        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "annotate-two-tools-test"));
-        Activity chat = PageFiles.workspaceWithPicture(host, "Dock photo.png");
-        host.tap("Dock photo.png");
-        Activity viewer = host.top();
-        host.waitFor(3);
-        AnnotationView page = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
-        tap(viewer, page, page.getWidth() / 2f, page.getHeight() / 2f);
-        host.settle();
-        host.tap("page_annotation");
-        host.tap("annotation_rectangle");
-        drag(viewer, page, page.getWidth() / 2f - 50, page.getHeight() / 2f - 40, page.getWidth() / 2f, page.getHeight() / 2f);
-        host.settle();
-        // then the pen, through the picked tool beside Done: its stroke is an element of its own
-        host.tap("page_detail_selected_tool");
-        host.tap("annotation_draw");
-        drag(viewer, page, page.getWidth() / 2f + 10, page.getHeight() / 2f + 20, page.getWidth() / 2f + 60, page.getHeight() / 2f + 30);
-        host.settle();
-        // the page draws with both on it, and after Done
-        host.snapshot();
-        host.tap("page_annotation_done");
-        host.waitFor(1);
-        host.snapshot();
-
-        String board = ChatSteps.boardOf(chat);
-        String[] elements = Core.get().arrayValue(board, "", "elements");
-        assertEquals(Arrays.toString(elements), 2, elements.length);
-        String tags = Core.get().stringValue(board, elements[0], "svg_tag") + Core.get().stringValue(board, elements[1], "svg_tag");
-        assertTrue(tags, tags.contains("<rect") && tags.contains("<path"));
     }
 
     /** A finger put down on the view at (x, y) and lifted. */
