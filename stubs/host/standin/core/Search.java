@@ -219,15 +219,10 @@ final class Search {
         List<String> wanted = java.util.Arrays.asList(category.split(","));
         for (Store.Item t : Lists.items(b, "transactions", null)) {
             List<String> assignees = new ArrayList<>();
-            long turn = Long.MAX_VALUE;
-            for (Store.Item s : Lists.items(b, "steps", t.id)) {
-                assignees.add(s.str("assignee"));
-                if (!java.util.Arrays.asList(20L, 30L, 40L).contains(Store.asLong(s.props.get("status")))) {
-                    turn = Math.min(turn, Store.asLong(s.props.get("order_number")));
-                }
-            }
+            long turn = Transactions.turn(b, t);
             boolean mine = false;
             for (Store.Item s : Lists.items(b, "steps", t.id)) {
+                assignees.add(s.str("assignee"));
                 mine |= me.id.equals(s.str("assignee")) && Store.asLong(s.props.get("order_number")) == turn;
             }
             long status = Store.asLong(t.props.get("status"));

@@ -171,20 +171,9 @@ final class Todos {
                 r.fail(404, "board not found");
                 return;
             }
-            long now = System.currentTimeMillis();
-            Store.Item t = c.store.addItem(to, "todos", c.store.newId("T"));
-            for (String k : new String[]{"name", "note", "editable_editor_type", "completable_editor_type"}) {
-                t.put(k, from.props.get(k));
-            }
-            t.put("creator", Boards.member(to, c.userId).id).put("is_completed", false).put("binder_id", to.id)
-                    .put("sequence", to.list("todos").size()).put("created_time", now).put("updated_time", now)
-                    .put("comment_count", 0).put("due_date", r.opt("due_time"))
-                    .put("my_reminder_time", r.opt("reminder_time"));
             Store.Item assignee = r.str("assignee_user_id") == null ? null
                     : Boards.member(to, r.str("assignee_user_id"));
-            t.put("assignee", assignee == null ? null : assignee.id);
-            c.changed(to, t, "ADD");
-            actionItem(c, to, t, assignee);
+            Store.Item t = copy(c, from, to, Boards.member(to, c.userId), assignee, r.opt("due_time"), r.opt("reminder_time"));
             feed(c, to, t, FEED_ADDED);
             // the form's assignee is its first assignment, told as ASSIGN_TODO tells one after CREATE_TODO
             if (assignee != null) {
@@ -385,23 +374,34 @@ final class Todos {
      * the owner's, else it keeps its assignee if he is in the copy. An assigned one is his action item.
      */
     static void duplicate(Core c, Store.Obj from, Store.Obj to, Store.Item owner, boolean toOwner) {
-        long now = System.currentTimeMillis();
         for (Store.Item f : from.list("todos")) {
             if (Store.asBool(f.props.get("is_deleted"))) {
                 continue;
             }
-            Store.Item t = c.store.addItem(to, "todos", c.store.newId("T"));
-            for (String k : new String[]{"name", "note", "editable_editor_type", "completable_editor_type", "due_date"}) {
-                t.put(k, f.props.get(k));
-            }
             Store.Item was = from.item(f.str("assignee"));
             Store.Item assignee = toOwner ? owner : was == null ? null : Boards.member(to, was.str("user_id"));
-            t.put("creator", owner.id).put("assignee", assignee == null ? null : assignee.id).put("is_completed", false)
-                    .put("binder_id", to.id).put("sequence", to.list("todos").size()).put("created_time", now)
-                    .put("updated_time", now).put("comment_count", 0);
-            c.changed(to, t, "ADD");
-            actionItem(c, to, t, assignee);
+            copy(c, f, to, owner, assignee, f.props.get("due_date"), null);
         }
+    }
+
+    /**
+     * An open copy of to-do from in board to, made by member creator and assigned to member assignee (or no one),
+     * due as given; an assigned one is his action item.
+     */
+    private static Store.Item copy(Core c, Store.Item from, Store.Obj to, Store.Item creator, Store.Item assignee,
+                                   Object due, Object reminder) {
+        long now = System.currentTimeMillis();
+        Store.Item t = c.store.addItem(to, "todos", c.store.newId("T"));
+        for (String k : new String[]{"name", "note", "editable_editor_type", "completable_editor_type"}) {
+            t.put(k, from.props.get(k));
+        }
+        t.put("creator", creator.id).put("is_completed", false).put("binder_id", to.id)
+                .put("sequence", to.list("todos").size()).put("created_time", now).put("updated_time", now)
+                .put("comment_count", 0).put("due_date", due).put("my_reminder_time", reminder)
+                .put("assignee", assignee == null ? null : assignee.id);
+        c.changed(to, t, "ADD");
+        actionItem(c, to, t, assignee);
+        return t;
     }
 
     /** The to-do is one of its assignee's (member m's) action items (item_type todo), stamped as an action is. */

@@ -592,6 +592,15 @@ final class Transactions {
         return null;
     }
 
+    /** The order of the action's open steps that come first: whose turn it is (none open: Long.MAX_VALUE). */
+    static long turn(Store.Obj b, Store.Item t) {
+        long turn = Long.MAX_VALUE;
+        for (Store.Item s : Lists.items(b, "steps", t.id)) {
+            turn = finished(s) ? turn : Math.min(turn, Store.asLong(s.props.get("order_number")));
+        }
+        return turn;
+    }
+
     private static boolean finished(Store.Item step) {
         return Arrays.asList(20L, 30L, 40L).contains(Store.asLong(step.props.get("status")));
     }
@@ -624,13 +633,14 @@ final class Transactions {
     static void feed(Core c, Store.Obj b, String actorId, Store.Item t, int type, List<Store.Item> steps) {
         Object status = Store.asLong(t.props.get("status")) >= COMPLETED ? t.props.get("status") : null;
         List<Store.Item> about = new ArrayList<>();
-        long first = Long.MAX_VALUE;
-        for (Store.Item s : Lists.items(b, "steps", t.id)) {
-            first = finished(s) ? first : Math.min(first, Store.asLong(s.props.get("order_number")));
-        }
-        for (Store.Item s : status != null ? List.<Store.Item>of() : steps != null ? steps : Lists.items(b, "steps", t.id)) {
-            if (steps != null || !finished(s) && Store.asLong(s.props.get("order_number")) == first) {
-                about.add(s);
+        if (status == null && steps != null) {
+            about.addAll(steps);
+        } else if (status == null) {
+            long turn = turn(b, t);
+            for (Store.Item s : Lists.items(b, "steps", t.id)) {
+                if (!finished(s) && Store.asLong(s.props.get("order_number")) == turn) {
+                    about.add(s);
+                }
             }
         }
         Store.Item activity = c.store.addItem(b, "activity_transactions", c.store.newId("XA"));
