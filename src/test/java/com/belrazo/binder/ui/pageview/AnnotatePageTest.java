@@ -2,9 +2,12 @@ package com.belrazo.binder.ui.pageview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,6 +67,7 @@ public class AnnotatePageTest {
         assertEquals(viewer.getString(R.string.Rectangle), ((TextView) viewer.findViewById(R.id.page_detail_selected_tool)).getText().toString());
 
         AnnotationView page = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
+        int before = pixel(page, page.getWidth() / 2 - 50, page.getHeight() / 2);
         // across the middle of the picture (shown at 160 x 120 in the page's middle)
         drag(viewer, page, page.getWidth() / 2f - 50, page.getHeight() / 2f - 40, page.getWidth() / 2f + 50, page.getHeight() / 2f + 40);
         host.settle();
@@ -75,6 +79,7 @@ public class AnnotatePageTest {
         String[] elements = Core.get().arrayValue(board, "", "elements");
         assertEquals(Arrays.toString(elements), 1, elements.length);
         assertTrue(Core.get().stringValue(board, elements[0], "svg_tag").startsWith("<rect"));
+        assertNotEquals(before, pixel(page, page.getWidth() / 2 - 50, page.getHeight() / 2));
 
         // then the pen (Annotate again): its stroke is an element of its own, and the page draws with both on it
         host.tap("page_annotation");
@@ -88,6 +93,24 @@ public class AnnotatePageTest {
         elements = Core.get().arrayValue(board, "", "elements");
         assertEquals(Arrays.toString(elements), 2, elements.length);
         assertTrue(Core.get().stringValue(board, elements[1], "svg_tag").startsWith("<path"));
+
+        // the eraser over the rectangle (the board's copy by now) takes it off the page and the board; the stroke stays
+        host.tap("page_annotation");
+        host.tap("annotation_eraser");
+        drag(viewer, page, page.getWidth() / 2f - 30, page.getHeight() / 2f, page.getWidth() / 2f - 10, page.getHeight() / 2f);
+        host.settle();
+        host.snapshot();
+        assertEquals(before, pixel(page, page.getWidth() / 2 - 50, page.getHeight() / 2));
+        elements = Core.get().arrayValue(board, "", "elements");
+        assertEquals(Arrays.toString(elements), 1, elements.length);
+        assertTrue(Core.get().stringValue(board, elements[0], "svg_tag").startsWith("<path"));
+    }
+
+    /** The colour the view draws at (x, y). */
+    private static int pixel(View v, int x, int y) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(x, y);
     }
 
     @Test

@@ -1268,7 +1268,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
         // Remove SVG using model
         SvgElement element = svgLayer.selectElementByXY(x, y, drawLayer.getShapeDrawTool());
         if (element != null) {
-            svgLayer.removeSvg2(element.getId());
+            svgLayer.removeSvg2(element.getUniqueIdValue());
         }
         if (eraseCallback != null) {
             float[] points = new float[]{x, y};
