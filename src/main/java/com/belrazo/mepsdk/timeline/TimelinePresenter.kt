@@ -103,12 +103,13 @@ class TimelinePresenter(
     }
 
     /**
-     * Meets of today that are not over yet are shown above the conversations.
+     * Meets of today that are not over yet are shown above the conversations. After a change the
+     * same meets are fetched again (subscribe false), so Home holds what its loading holds.
      */
-    private fun loadMeets() {
+    private fun loadMeets(subscribe: Boolean = true) {
         val now = System.currentTimeMillis()
         val endOfDay = now - now % DAY_MILLIS + DAY_MILLIS
-        meetsInteractor.subscribeMeets2(now - DAY_MILLIS, endOfDay, object : ResultCallback2<Collection<UserBinder>> {
+        val loaded = object : ResultCallback2<Collection<UserBinder>> {
             override fun onResult(result: Collection<UserBinder>?) {
                 meets.clear()
                 result?.forEach { addMeet(it) }
@@ -118,7 +119,9 @@ class TimelinePresenter(
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(TAG, "loadMeets: errorCode={}, message={}", errorCode, message)
             }
-        })
+        }
+        if (subscribe) meetsInteractor.subscribeMeets2(now - DAY_MILLIS, endOfDay, loaded)
+        else meetsInteractor.fetchMeetsInRange(now - DAY_MILLIS, endOfDay, loaded)
     }
 
     private fun addMeet(binder: UserBinder) {
@@ -130,13 +133,11 @@ class TimelinePresenter(
     }
 
     override fun onMeetsCreated(meets: List<UserBinder>) {
-        meets.forEach { addMeet(it) }
-        publishMeets()
+        loadMeets(false)
     }
 
     override fun onMeetsUpdated(meets: List<UserBinder>) {
-        meets.forEach { addMeet(it) }
-        publishMeets()
+        loadMeets(false)
     }
 
     override fun onMeetsDeleted(meets: List<UserBinder>) {

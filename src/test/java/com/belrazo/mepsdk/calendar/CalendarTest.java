@@ -1,11 +1,14 @@
 package com.belrazo.mepsdk.calendar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -36,11 +39,25 @@ public class CalendarTest {
         long start = System.currentTimeMillis() + 3600_000L;
         UserBinder meet = MeetingLinks.scheduleMeet(host, "Budget check-in", start, false, null);
         assertTrue(meet != null);
-        // Home's card of a meeting on another day reads its start time too.
-        long nextDay = start + 90_000_000L;
-        MeetingLinks.scheduleMeet(host, "Dock survey", nextDay, false, null);
-        String from = DateFormatUtils.formatTime(nextDay) + "-";
+        // Home's card of a meeting on another day reads its start time too: one that began yesterday at
+        // 11:59:59 PM is not over, so Home holds it.
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        long lastDay = today.getTimeInMillis() - 1000L;
+        MeetingLinks.scheduleMeet(host, "Dock survey", lastDay, false, null);
+        String from = DateFormatUtils.formatTime(lastDay) + "-";
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.contains(from)));
+        // A meeting six days ahead is not today's: Home keeps today's, in their order, with no See all, as
+        // its loading shows them again after a tab switch.
+        List<String> home = host.texts();
+        MeetingLinks.scheduleMeet(host, "Pier inspection", start + 6 * 86_400_000L, false, null);
+        assertEquals(home, host.texts());
+        host.tap("Calendar");
+        host.tap("Home");
+        assertEquals(home, host.texts());
         // Home's filter field says what it takes.
         assertTrue(host.texts().toString(), host.texts().contains("[] (" + host.top().getString(com.belrazo.mepwl.R.string.Filter_) + ")"));
         // Its row's menu control has a size a finger reaches, beside Join, and opens the row's menu (Dismiss).
