@@ -9,6 +9,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
@@ -48,6 +49,10 @@ public class TodoDetailsTest {
         assertTrue(host.texts().toString(), host.texts().contains("Call the bank"));
         assertTrue(host.texts().contains(details.getString(R.string.To_Do_)));
         assertTrue(host.texts().contains(details.getString(R.string.Complete)));
+        Button stt = details.findViewById(R.id.btn_stt); // its word has room in the layout
+        int width = stt.getLayoutParams().width;
+        assertTrue(width + " " + stt.getTotalPaddingLeft() + " " + stt.getTotalPaddingRight(),
+                width - stt.getTotalPaddingLeft() - stt.getTotalPaddingRight() >= stt.getPaint().measureText("Aa"));
 
         String todo = Core.get().arrayValue(board, "", "todos")[0];
         host.type("et_input", "Called, waiting for the reply");

@@ -44,6 +44,10 @@ public class JumioVerificationTest {
         String sent = chat.getString(R.string.jumio_assigned_to_user_title, chat.getString(R.string.you), "Verify ID");
         host.tap(host.texts().stream().filter(t -> t.startsWith(sent)).findFirst().get());
         host.tap(chat.getString(R.string.Start_Verification));
+        // The consent dialog says what she agrees to.
+        assertTrue(host.texts().toString(), host.texts().contains("By tapping Start, you agree that the photos you take of your"
+                + " identity document and your face, as this verification asks, are sent to Jumio, an identity verification"
+                + " service, to verify who you are."));
         host.tap(chat.getString(R.string.Start));
         host.waitFor(2);
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -61,6 +63,9 @@ public class ServiceRequestTest {
         host.top().findViewById(R.id.toolbar).getLocationOnScreen(toolbar);
         host.top().findViewById(R.id.et_input).getLocationOnScreen(composer);
         assertTrue(toolbar[1] + " " + composer[1], toolbar[1] < composer[1]);
+        Button stt = host.top().findViewById(R.id.btn_stt); // its word has room
+        assertTrue(stt.getWidth() + " " + stt.getTotalPaddingLeft() + " " + stt.getTotalPaddingRight(),
+                stt.getWidth() - stt.getTotalPaddingLeft() - stt.getTotalPaddingRight() >= stt.getPaint().measureText("Aa"));
         host.type("et_input", "Our contract lists one seat.");
         host.tap("btn_send");
         assertTrue(host.texts().toString(), host.texts().contains("Our contract lists one seat."));
