@@ -11,10 +11,13 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** E01: on a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. The pen's first stroke opens no comment; a pen stroke after the rectangle is kept beside it. */
+/** E01: on a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. The pen's first stroke opens no comment; a pen stroke after the rectangle is kept beside it. A text picked with the Text tool moves where it is dragged. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -104,6 +107,59 @@ public class AnnotatePageTest {
         elements = Core.get().arrayValue(board, "", "elements");
         assertEquals(Arrays.toString(elements), 1, elements.length);
         assertTrue(Core.get().stringValue(board, elements[0], "svg_tag").startsWith("<path"));
+
+        // a text typed where the Text tool taps; then the Text tool's tap on it picks it and a drag moves it 40 down: the
+        // page draws it there and no more where it was (while it moves and once done), and the board holds the move
+        host.tap("page_annotation_done");
+        host.waitFor(1);
+        host.tap("page_annotation");
+        host.tap("annotation_text");
+        tap(viewer, page, page.getWidth() / 2f - 60, page.getHeight() / 2f - 30);
+        host.waitFor(1);
+        ViewFinder.find(viewer.getWindow().getDecorView(), EditText.class).setText("Dock");
+        host.tap("page_annotation_done");
+        host.waitFor(1);
+        elements = Core.get().arrayValue(board, "", "elements");
+        assertEquals(Arrays.toString(elements), 2, elements.length);
+        String text = Core.get().stringValue(board, elements[1], "svg_tag");
+        assertTrue(marked(page, before, page.getHeight() / 2 - 32));
+        host.tap("page_annotation");
+        host.tap("annotation_text");
+        tap(viewer, page, page.getWidth() / 2f - 40, page.getHeight() / 2f - 29);
+        host.settle();
+        drag(viewer, page, page.getWidth() / 2f - 40, page.getHeight() / 2f - 29, page.getWidth() / 2f - 40, page.getHeight() / 2f + 11);
+        host.settle();
+        assertFalse("drawn where it was", marked(page, before, page.getHeight() / 2 - 32));
+        assertTrue(marked(page, before, page.getHeight() / 2 + 8));
+        host.tap("page_annotation_done");
+        host.waitFor(1);
+        assertFalse("drawn where it was", marked(page, before, page.getHeight() / 2 - 32));
+        assertTrue(marked(page, before, page.getHeight() / 2 + 8));
+        elements = Core.get().arrayValue(board, "", "elements");
+        assertEquals(Arrays.toString(elements), 2, elements.length);
+        String moved = Core.get().stringValue(board, elements[1], "svg_tag");
+        assertEquals(text + " -> " + moved, y(text) + 10, y(moved), 0.5f);
+    }
+
+    /** A tag's y attribute. */
+    private static float y(String tag) {
+        Matcher m = Pattern.compile(" y=\"([-0-9.]+)\"").matcher(tag);
+        assertTrue(tag, m.find());
+        return Float.parseFloat(m.group(1));
+    }
+
+    /** Whether the view draws other than that colour in the band 12 high from top, across the picture's left half. */
+    private static boolean marked(View v, int colour, int top) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        for (int y = top; y < top + 12; y++) {
+            for (int x = v.getWidth() / 2 - 60; x < v.getWidth() / 2; x++) {
+                if (b.getPixel(x, y) != colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The colour the view draws at (x, y). */

@@ -377,7 +377,7 @@ public class AnnotationView extends AnnotationPageView implements AnnotationStyl
             }
             // Hide the selected element
             UndoRedoManager.getInstance().performing = true;
-            svgLayer.hideSvg2(svgElement.getId(), true);
+            svgLayer.hideSvg2(svgElement.getUniqueIdValue(), true);
             // The performing flag is raised only around hideSvg2. The same bracket appears in
             // handleSelection and onBoundsChanged.
             UndoRedoManager.getInstance().performing = false;
