@@ -1368,10 +1368,16 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
 
     @Override
     public void setRedoEnabled(boolean enabled) {
+        if (actionPanel != null) {
+            actionPanel.setRedoEnabled(enabled);
+        }
     }
 
     @Override
     public void setUndoEnabled(boolean enabled) {
+        if (actionPanel != null) {
+            actionPanel.setUndoEnabled(enabled);
+        }
     }
 
     @Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +28,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** E01: on a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. The pen's first stroke opens no comment; a pen stroke after the rectangle is kept beside it. */
+/** E01: on a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. The pen's first stroke opens no comment; a pen stroke after the rectangle is kept beside it; Undo takes it away and Redo brings it back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -79,8 +81,17 @@ public class AnnotatePageTest {
         // then the pen (Annotate again): its stroke is an element of its own, and the page draws with both on it
         host.tap("page_annotation");
         host.tap("annotation_draw");
+        Bitmap before = drawn(page);
         drag(viewer, page, page.getWidth() / 2f + 10, page.getHeight() / 2f + 50, page.getWidth() / 2f + 60, page.getHeight() / 2f + 60);
         host.settle();
+        assertFalse(drawn(page).sameAs(before));
+        // Undo takes the stroke away, from the page and the server; Redo brings it back to both
+        host.tap(viewer.getString(R.string.Undo));
+        assertEquals(1, Core.get().arrayValue(board, "", "elements").length);
+        assertTrue(drawn(page).sameAs(before));
+        host.tap(viewer.getString(R.string.Redo));
+        assertEquals(2, Core.get().arrayValue(board, "", "elements").length);
+        assertFalse(drawn(page).sameAs(before));
         host.snapshot();
         host.tap("page_annotation_done");
         host.waitFor(1);
@@ -117,6 +128,13 @@ public class AnnotatePageTest {
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+    }
+
+    /** The view as it draws. */
+    private static Bitmap drawn(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 
     /** A finger drawn across the window, from (x0, y0) to (x1, y1) of the view. */
