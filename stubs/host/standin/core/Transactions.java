@@ -257,9 +257,7 @@ final class Transactions {
                         .put("sequence", to.list("transaction_references").size()).put("created_time", now).put("updated_time", now);
             }
             c.changed(to, copy, "ADD");
-            if (!r.options.optBoolean("supress_feed")) {
-                Boards.addFeed(c, to, c.userId, FEED_CREATED, "transaction", copy.id, "activity_transaction", copy.id);
-            }
+            feed(c, to, copy, FEED_CREATED, r, Lists.items(to, "steps", copy.id));
             r.done(Core.obj("transaction_id", copy.id));
         });
         c.handlers.put("UPDATE_TRANSACTION", r -> {
