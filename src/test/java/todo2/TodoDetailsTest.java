@@ -2,8 +2,10 @@ package todo2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -18,21 +20,25 @@ import com.belrazo.mepwl.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.chat.TestAccount;
 import app.model.UserBinder;
 import standin.Host;
 import standin.core.Core;
+import standin.core.Speech;
 
 /**
  * T04: a member adds a to-do in the workspace; the user opens its details from the chat card, comments on
- * the to-do there and marks it complete; when the member assigns it to the user, the chat tells of it.
+ * the to-do there (she dictates it: the microphone's first tap asks for it, she allows it, the listening
+ * panel shows its Cancel and Done) and marks it complete; when the member assigns it to the user, the chat tells of it.
  * Its page's creation row then names whom it went to first. From the page's menu she deletes it, and the page closes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,7 @@ public class TodoDetailsTest {
 
     @Test
     public void commentsAndCompletesAToDo() {
+        Core.get().setOrgSetting("enable_ai", true);
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t04-complete-test"));
         String board = openToDo(host);
         Activity details = host.top();
@@ -55,7 +62,21 @@ public class TodoDetailsTest {
                 width - stt.getTotalPaddingLeft() - stt.getTotalPaddingRight() >= stt.getPaint().measureText("Aa"));
 
         String todo = Core.get().arrayValue(board, "", "todos")[0];
-        host.type("et_input", "Called, waiting for the reply");
+        Speech.say("Called, waiting for the reply");
+        host.tap("btn_stt");
+        ShadowActivity.PermissionsRequest ask = shadowOf(details).getLastRequestedPermission();
+        shadowOf(details.getApplication()).grantPermissions(ask.requestedPermissions);
+        int[] allowed = new int[ask.requestedPermissions.length];
+        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
+        details.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, allowed);
+        host.waitFor(2);
+        host.snapshot();
+        assertTrue("listening shows its Cancel and Done; panel " + details.findViewById(R.id.stt_listening_container).getVisibility()
+                + ", composer " + details.findViewById(R.id.layout_input_box).getVisibility(), details.findViewById(R.id.btn_stt_close).isShown()
+                && details.findViewById(R.id.btn_stt_stop).isShown());
+        host.tap("btn_stt_stop");
+        host.waitFor(2);
+        assertEquals("Called, waiting for the reply", ((TextView) details.findViewById(R.id.et_input)).getText().toString());
         host.tap("btn_send");
         host.waitFor(1);
         String[] comments = Core.get().arrayValue(board, todo, "todo_comments");

@@ -158,7 +158,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     protected Board binder2;
 
     protected FileImportHelper popupController;
-    protected final PermissionHelper<BaseFragment> permissionHelper = PermissionHelper.forFragmentHost(this);
+    protected final PermissionHelper<BaseFragment> permissionHelper = basePermissionHelper;
     protected ChatController chatController2;
 
     protected ChatFeed chatSettings;
