@@ -12,6 +12,7 @@ import app.chat.list.SectionNames
 import app.chat.list.TimelineHost
 import app.chat.list.TimelineModes
 import app.chat.list.TimelineView
+import app.image.BinderUtil
 import app.model.UserBinder
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.util.Log
@@ -103,8 +104,10 @@ class TimelinePresenter(
     }
 
     /**
-     * Meets of today that are not over yet are shown above the conversations. After a change the
-     * same meets are fetched again (subscribe false), so Home holds what its loading holds.
+     * Meets of today that are not over yet are shown above the conversations, in the order of their
+     * start. After a change the same meets are fetched again (subscribe false), so Home holds what
+     * its loading holds; the subscription answers with every meet cached, so those starting after
+     * today are left out.
      */
     private fun loadMeets(subscribe: Boolean = true) {
         val now = System.currentTimeMillis()
@@ -112,7 +115,8 @@ class TimelinePresenter(
         val loaded = object : ResultCallback2<Collection<UserBinder>> {
             override fun onResult(result: Collection<UserBinder>?) {
                 meets.clear()
-                result?.forEach { addMeet(it) }
+                result?.filter { BinderUtil.getMeetStartTime(it) <= endOfDay }
+                    ?.sortedBy { BinderUtil.getSortStartTime(it) }?.forEach { addMeet(it) }
                 publishMeets()
             }
 

@@ -66,10 +66,10 @@ public class CalendarTest {
         assertTrue(menu.getWidth() + " x " + menu.getHeight(), menu.getHeight() >= 40 * dp && menu.getWidth() <= 48 * dp);
         host.tap("timeline_meet_drop_down");
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(com.belrazo.mepwl.R.string.Dismiss)));
-        // Dismiss takes the meeting's row off Home, and the server's update leaves it off.
+        // Dismiss takes the meeting's row (the last, the later start) off Home, and the server's update leaves it off.
         host.tap(host.top().getString(com.belrazo.mepwl.R.string.Dismiss));
         host.settle();
-        assertFalse(host.texts().toString(), host.texts().contains("Dock survey"));
+        assertFalse(host.texts().toString(), host.texts().contains("Budget check-in"));
         // Nora, a colleague, schedules a meeting on her own device and invites the user.
         String nora = "nora.hale@example.com";
         Core.get().addOrgMember(nora, "Nora Hale");
@@ -99,5 +99,19 @@ public class CalendarTest {
                 + board + "\"}}");
         host.settle();
         assertFalse(host.texts().toString(), host.texts().contains("Harbor tour"));
+
+        // Meetings scheduled from the app while Home is away (the tab beside it): two of today's (the later first)
+        // and one four days ahead. Home lists today's in the order of their start (Dock survey's first), not the other.
+        host.tap("Home");
+        host.tap("Overview");
+        long left = today.getTimeInMillis() + 86_400_000L - System.currentTimeMillis();
+        MeetingLinks.scheduleMeet(host, "Net mending", System.currentTimeMillis() + left * 2 / 3, false, null);
+        MeetingLinks.scheduleMeet(host, "Quay walk", System.currentTimeMillis() + left / 3, false, null);
+        MeetingLinks.scheduleMeet(host, "Breakwater lantern survey", start + 4 * 86_400_000L, false, null);
+        host.tap("Home");
+        List<String> meets = host.texts();
+        String seeAll = host.top().getString(com.belrazo.mepwl.R.string.see_all_x, 3);
+        meets.retainAll(List.of("Dock survey", "Quay walk", "Net mending", "Budget check-in", "Breakwater lantern survey", seeAll));
+        assertEquals(host.texts().toString(), List.of("Dock survey", "Quay walk", seeAll), meets);
     }
 }
