@@ -364,11 +364,11 @@ public class BoardUserGroup extends User {
     }
 
     public boolean isEditor() {
-        return isFullAccess();
+        return isDirectAccess();
     }
 
     public boolean isViewer() {
-        return !isFullAccess() && !isOwner();
+        return isFullAccess() && !isOwner();
     }
 
     /** An owner or editor of the board: access type 300 (owner) or 200 (editor), as the pager's privileges read it. */

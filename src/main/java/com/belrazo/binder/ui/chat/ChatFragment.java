@@ -5321,12 +5321,12 @@ private void onDialogAll(DialogInterface dialog, int which) {
 
     /**
      * The flag is stored for later use. Attach visibility is still decided by whether the input is
-     * empty, not by the argument.
+     * empty and the user may add files (canShowAddButton: not a viewer), not by the argument.
      */
     public void setActionButtonVisible(boolean visible) {
         actionVisible = visible;
         if (attachButton != null) {
-            attachButton.setVisibility(isInputEmpty() ? View.VISIBLE : View.GONE);
+            attachButton.setVisibility(isInputEmpty() && canShowAddButton() ? View.VISIBLE : View.GONE);
         }
     }
     private View emptyView2;
