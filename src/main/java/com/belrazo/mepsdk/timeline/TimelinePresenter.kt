@@ -13,6 +13,7 @@ import app.chat.list.TimelineHost
 import app.chat.list.TimelineModes
 import app.chat.list.TimelineView
 import app.image.BinderUtil
+import app.image.DateFormatUtils
 import app.model.UserBinder
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.util.Log
@@ -111,7 +112,7 @@ class TimelinePresenter(
      */
     private fun loadMeets(subscribe: Boolean = true) {
         val now = System.currentTimeMillis()
-        val endOfDay = now - now % DAY_MILLIS + DAY_MILLIS
+        val endOfDay = DateFormatUtils.startOfDay(now) + DAY_MILLIS
         val loaded = object : ResultCallback2<Collection<UserBinder>> {
             override fun onResult(result: Collection<UserBinder>?) {
                 meets.clear()

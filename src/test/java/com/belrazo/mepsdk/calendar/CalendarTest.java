@@ -36,16 +36,17 @@ public class CalendarTest {
     @Test
     public void calendarListsTheUsersMeetings() throws Exception {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "s01-test"));
-        long start = System.currentTimeMillis() + 3600_000L;
-        UserBinder meet = MeetingLinks.scheduleMeet(host, "Budget check-in", start, false, null);
-        assertTrue(meet != null);
-        // Home's card of a meeting on another day reads its start time too: one that began yesterday at
-        // 11:59:59 PM is not over, so Home holds it.
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
+        // Home holds today's meetings: this one starts later today, whatever the hour.
+        long start = System.currentTimeMillis() + (today.getTimeInMillis() + 86_400_000L - System.currentTimeMillis()) / 4;
+        UserBinder meet = MeetingLinks.scheduleMeet(host, "Budget check-in", start, false, null);
+        assertTrue(meet != null);
+        // Home's card of a meeting on another day reads its start time too: one that began yesterday at
+        // 11:59:59 PM is not over, so Home holds it.
         long lastDay = today.getTimeInMillis() - 1000L;
         MeetingLinks.scheduleMeet(host, "Dock survey", lastDay, false, null);
         String from = DateFormatUtils.formatTime(lastDay) + "-";
