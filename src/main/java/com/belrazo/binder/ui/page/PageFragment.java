@@ -207,9 +207,9 @@ public class PageFragment extends Fragment implements PageDataListener {
         // Text and audio bubble tools start from black text of size 50 with no text set.
         if (tool == ElementType2.Text || tool == ElementType2.AudioBubble) {
             TextTagData data = new TextTagData();
-            data.color = Color.BLACK;
+            data.fillColor = Color.BLACK;
             data.text = null;
-            data.size = 50.0F;
+            data.fontSize = 50.0F;
             setTextTagData(data);
         }
     }

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,7 +35,7 @@ import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
-/** E01: on a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. The pen's first stroke opens no comment; a pen stroke after the rectangle is kept beside it; Undo takes it away and Redo brings it back; the Eraser takes the rectangle away. A text picked with the Text tool moves where it is dragged. */
+/** E01: on a page whose panels hid by themselves, a tap brings them back; the user opens the annotation tools, picks the rectangle, draws one and is done: the page holds it. The pen's first stroke opens no comment; a pen stroke after the rectangle is kept beside it; Undo takes it away and Redo brings it back; the Eraser takes the rectangle away. A word typed where the Text tool taps shows at the tool's size, in its editor, on the page and on the page opened again; picked with the Text tool, it moves where it is dragged. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -117,37 +120,61 @@ public class AnnotatePageTest {
         assertEquals(Arrays.toString(elements), 1, elements.length);
         assertTrue(Core.get().stringValue(board, elements[0], "svg_tag").startsWith("<path"));
 
-        // a text typed where the Text tool taps; then the Text tool's tap on it picks it and a drag moves it 40 down: the
-        // page draws it there and no more where it was (while it moves and once done), and the board holds the move
+        // a text typed where the Text tool taps; then the Text tool's tap on it picks it and a drag moves it 20 down (it is
+        // 67 high on the 120 high picture): the page draws it there and no more where it was (while it moves and once
+        // done), and the board holds the move
         host.tap("page_annotation_done");
         host.waitFor(1);
         host.tap("page_annotation");
         host.tap("annotation_text");
         tap(viewer, page, page.getWidth() / 2f - 60, page.getHeight() / 2f - 30);
         host.waitFor(1);
-        ViewFinder.find(viewer.getWindow().getDecorView(), EditText.class).setText("Dock");
+        // the word is typed into the editor the tap opened, as a keyboard types; the editor shows it (black) as it is typed
+        EditText editor = ViewFinder.find(viewer.getWindow().getDecorView(), EditText.class);
+        editor.onCreateInputConnection(new EditorInfo()).commitText("Dock", 1);
+        host.settle();
+        host.snapshot();
+        Rect typed = ink(editor, Color.BLACK, 0, 0, editor.getWidth(), editor.getHeight());
+        assertTrue(editor.getHeight() + " px high, ink " + typed, typed.height() >= 20 && typed.width() >= 40);
         host.tap("page_annotation_done");
         host.waitFor(1);
+        host.snapshot();
         elements = Core.get().arrayValue(board, "", "elements");
         assertEquals(Arrays.toString(elements), 2, elements.length);
         String text = Core.get().stringValue(board, elements[1], "svg_tag");
+        // the board holds the word at the Text tool's size (50 on the screen, where the page shows 4 times its size), and
+        // the page draws it there in black (not the text's thin grey bar)
+        assertTrue(text, text.contains("font-size:12;"));
+        Rect picture = ink(page, Color.BLUE, 0, 0, page.getWidth(), page.getHeight());
+        Rect word = ink(page, Color.BLACK, picture.left, picture.top, picture.right, picture.bottom);
+        assertTrue("drawn " + word, word.height() >= 20 && word.width() >= 40);
         assertTrue(marked(page, before, page.getHeight() / 2 - 32));
         host.tap("page_annotation");
         host.tap("annotation_text");
         tap(viewer, page, page.getWidth() / 2f - 40, page.getHeight() / 2f - 29);
         host.settle();
-        drag(viewer, page, page.getWidth() / 2f - 40, page.getHeight() / 2f - 29, page.getWidth() / 2f - 40, page.getHeight() / 2f + 11);
+        drag(viewer, page, page.getWidth() / 2f - 40, page.getHeight() / 2f - 29, page.getWidth() / 2f - 40, page.getHeight() / 2f - 9);
         host.settle();
         assertFalse("drawn where it was", marked(page, before, page.getHeight() / 2 - 32));
-        assertTrue(marked(page, before, page.getHeight() / 2 + 8));
+        assertTrue(marked(page, before, page.getHeight() / 2 + 40));
         host.tap("page_annotation_done");
         host.waitFor(1);
         assertFalse("drawn where it was", marked(page, before, page.getHeight() / 2 - 32));
-        assertTrue(marked(page, before, page.getHeight() / 2 + 8));
+        assertTrue(marked(page, before, page.getHeight() / 2 + 40));
         elements = Core.get().arrayValue(board, "", "elements");
         assertEquals(Arrays.toString(elements), 2, elements.length);
         String moved = Core.get().stringValue(board, elements[1], "svg_tag");
-        assertEquals(text + " -> " + moved, y(text) + 10, y(moved), 0.5f);
+        assertEquals(text + " -> " + moved, y(text) + 5, y(moved), 0.5f);
+        // the page opened again draws the word where it was moved (20 lower on the picture)
+        host.back(); // hides the panels
+        host.back();
+        host.tap("Dock photo.png");
+        host.waitFor(3);
+        host.snapshot();
+        AnnotationView again = ViewFinder.find(host.top().getWindow().getDecorView(), AnnotationView.class);
+        Rect reopened = ink(again, Color.BLUE, 0, 0, again.getWidth(), again.getHeight());
+        word.offset(reopened.left - picture.left, reopened.top - picture.top + 20);
+        assertEquals(word, ink(again, Color.BLACK, reopened.left, reopened.top, reopened.right, reopened.bottom));
     }
 
     /** A tag's y attribute. */
@@ -155,6 +182,20 @@ public class AnnotatePageTest {
         Matcher m = Pattern.compile(" y=\"([-0-9.]+)\"").matcher(tag);
         assertTrue(tag, m.find());
         return Float.parseFloat(m.group(1));
+    }
+
+    /** The bounds of what the view draws in that colour within the area (x0, y0)-(x1, y1), empty if nothing. */
+    private static Rect ink(View v, int colour, int x0, int y0, int x1, int y1) {
+        Bitmap b = drawn(v);
+        Rect r = new Rect();
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (b.getPixel(x, y) == colour) {
+                    r.union(x, y, x + 1, y + 1);
+                }
+            }
+        }
+        return r;
     }
 
     /** Whether the view draws other than that colour in the band 12 high from top, across the picture's left half. */
