@@ -17,7 +17,11 @@ public class TextTagData implements Serializable {
 
     public float strokeWidth;
 
+    public int color;
+
     public int textColor;
+
+    public float size;
 
     public float fontSize;
 
