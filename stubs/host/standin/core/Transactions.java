@@ -34,7 +34,8 @@ import java.util.UUID;
  * exp); a login by token also takes the user tokens it hands out
  * (DUPLICATE_USER_TOKEN_BY_ACCESS_TOKEN). An edit of a started action puts its steps back
  * (RESET_TRANSACTION_STATUS), an assignee's own finished steps reopen (REOPEN_TRANSCATION_STEP); workspace
- * files attach to an action (CREATE_TRANSACTION_ATTACHMENT_FROM_FILE) and come off it
+ * files attach to an action (CREATE_TRANSACTION_ATTACHMENT_FROM_FILE, or one from its details page:
+ * CREATE_TRANSACTION_REFERENCE) and come off it
  * (DELETE_TRANSACTION_REFERENCE); actions can be reassigned (TRANSFER_ACTIONS: their steps
  * move to another member).
  * <p>
@@ -343,6 +344,28 @@ final class Transactions {
             t.put("updated_time", now);
             c.changed(to, t, "UPDATE");
             r.done(Core.obj("transaction_references", refs));
+        });
+        // A file of the workspace attached from the action's details page (BinderTransactionInteractor.createReferences:
+        // file_id, is_reply for a file the user adds there): one attachment (type 0) of the action.
+        c.handlers.put("CREATE_TRANSACTION_REFERENCE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item t = b == null ? null : transaction(b, r.itemId, r);
+            Store.Item f = t == null ? null : b.item(r.data.optString("file_id"));
+            if (t == null) {
+                return;
+            } else if (f == null || !"files".equals(f.list)) {
+                r.fail(404, "file not found");
+                return;
+            }
+            long now = System.currentTimeMillis();
+            Store.Item ref = c.store.addItem(b, "transaction_references", c.store.newId("XR"));
+            ref.put("parent", t.id).put("reference_file", f.id).put("reference_type", "FILE").put("type", 0)
+                    .put("is_reply", r.data.optBoolean("is_reply")).put("creator", Boards.member(b, c.userId).id)
+                    .put("sequence", b.list("transaction_references").size()).put("created_time", now).put("updated_time", now);
+            c.changed(b, ref, "ADD");
+            t.put("updated_time", now);
+            c.changed(b, t, "UPDATE");
+            r.done(Core.obj("transaction_references", new JSONArray().put(ref.id)));
         });
         // Takes attachments off an action (TransactionListInteractor.deleteReferences: the ids of its
         // "transaction_references" items, references; a file request's Remove of an uploaded file).

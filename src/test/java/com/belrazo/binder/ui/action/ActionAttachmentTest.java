@@ -3,12 +3,14 @@ package com.belrazo.binder.ui.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,15 +20,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.chat.TestAccount;
+import app.files.DevicePicker;
 import app.model.UserBinder;
 import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer2;
 import com.belrazo.binder.ui.pageview.ViewFinder;
+import com.belrazo.mepsdk.R;
 import standin.Host;
 import standin.core.Core;
 
 /**
  * T03: she sent Leo an approval with a picture attached (from her desktop); its details list the
- * attachment, which opens in the page viewer.
+ * attachment, which opens in the page viewer. From the + under its comments she adds files of her device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +64,16 @@ public class ActionAttachmentTest {
         TestAccount.idle();
         ManageMyActionTest.openFromChat(host, "Harbor Deal", "Sign off budget");
         assertTrue(host.texts().toString(), host.texts().contains("Budget Q3.png"));
+        // From the + under its comments she adds two files of her device: each is stored and shown on the page.
+        Activity details = host.top();
+        for (String name : new String[]{"Pier quote.pdf", "Crane lease.pdf"}) {
+            host.tap("iv_addbutton");
+            host.tap(details.getString(R.string.Files));
+            DevicePicker.pickFromDevice(host, details, name, "%PDF-1.4 budget".getBytes(StandardCharsets.UTF_8));
+            host.waitFor(1);
+            assertTrue(name + " in " + host.texts(), host.texts().contains(name));
+        }
+        assertEquals(3, Core.get().arrayValue(board, "", "files").length);
 
         host.tap("Budget Q3.png");
         host.waitFor(2);
