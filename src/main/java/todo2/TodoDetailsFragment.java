@@ -21,6 +21,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.List;
 
 import app.action.AbsFlowDetailsFragment;
+import app.action.FileImportHelper;
 import app.image.DateFormatUtils;
 import app.image.UserNames;
 import app.model.BinderReference;
@@ -46,6 +47,10 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         super.onCreate(savedInstanceState);
         if (presenter != null && getBaseObject() != null) {
             presenter.setBaseObject(getBaseObject());
+        }
+        if (popupController == null && binder2 != null) {
+            // the file picker of its + (the base makes it only from a BinderFlowVO)
+            popupController = new FileImportHelper(this, permissionHelper, this, this, binder2.getObjectId());
         }
         setHasOptionsMenu(true);
     }

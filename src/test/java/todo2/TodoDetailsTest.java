@@ -19,6 +19,7 @@ import androidx.core.graphics.ColorUtils;
 import com.belrazo.mepwl.R;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -30,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.chat.TestAccount;
+import app.files.DevicePicker;
 import app.model.UserBinder;
 import standin.Host;
 import standin.core.Core;
@@ -39,7 +41,7 @@ import standin.core.Speech;
  * T04: a member adds a to-do in the workspace; the user opens its details from the chat card, comments on
  * the to-do there (she dictates it: the microphone's first tap asks for it, she allows it, the listening
  * panel shows its Cancel and Done) and marks it complete; when the member assigns it to the user, the chat tells of it.
- * Its page's creation row then names whom it went to first. From the page's menu she deletes it, and the page closes.
+ * Its page's creation row then names whom it went to first; from the + under its comments she adds files of her device. From the page's menu she deletes it, and the page closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +49,7 @@ import standin.core.Speech;
 public class TodoDetailsTest {
 
     @Test
-    public void commentsAndCompletesAToDo() {
+    public void commentsAndCompletesAToDo() throws Exception {
         Core.get().setOrgSetting("enable_ai", true);
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t04-complete-test"));
         String board = openToDo(host);
@@ -140,6 +142,15 @@ public class TodoDetailsTest {
         host.tap("Call the bank");
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains(details.getString(R.string.Todo_assigned_to_you_)));
+        // From the + under its comments she adds two files of her device: each is stored and shown on the page.
+        for (String name : new String[]{"Bank letter.pdf", "Loan form.pdf"}) {
+            host.tap("iv_addbutton");
+            host.tap(host.top().getString(R.string.Files));
+            DevicePicker.pickFromDevice(host, host.top(), name, "%PDF-1.4 bank".getBytes(StandardCharsets.UTF_8));
+            host.waitFor(1);
+            assertTrue(name + " in " + host.texts(), host.texts().contains(name));
+        }
+        assertEquals(2, Core.get().arrayValue(board, "", "files").length);
     }
 
     @Test
