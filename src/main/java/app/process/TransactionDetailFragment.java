@@ -16,6 +16,7 @@ import app.core.KeyedCache;
 import app.feed.model.DecoratedFeed;
 import app.model.ActionStep;
 import app.model.Activity2;
+import app.model.Board;
 import app.model.Transaction;
 import app.notification.NotificationHelper;
 import parcel.ParcelUtils;
@@ -171,6 +172,7 @@ public class TransactionDetailFragment extends FlowDetailFragment implements
         if (getArguments().containsKey("binderId"))
             binderId = getArguments().getString("binderId");
         if (binderId != null) {
+            binder2 = new Board(binderId); // its workspace (showFeedRow sets it only for one opened from its flow)
             popupController = new FileImportHelper(this, permissionHelper,
                     this, this, binderId);
 

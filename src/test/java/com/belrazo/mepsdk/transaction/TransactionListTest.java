@@ -13,6 +13,8 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.belrazo.binder.ui.pageview.ViewFinder;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.files.DevicePicker;
 import standin.Host;
 import standin.core.Core;
 
@@ -29,7 +32,8 @@ import standin.core.Core;
  * 1042 of Acme Supplies). His dashboard shows it among his action items; the row opens the
  * transactions list, which shows it as its card; a search for the vendor finds it; he opens it: it is
  * his to approve. He approves one with an integration behind it (the app posts his answer to its
- * callback_url), or declines it; one the org's server cancels shows among the closed ones; he filters the list.
+ * callback_url), or declines it; on its page he attaches a file of his device from the + and sends a comment;
+ * one the org's server cancels shows among the closed ones; he filters the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -134,6 +138,32 @@ public class TransactionListTest {
         String[] callbacks = Core.get().arrayValue(board, transaction, "callbacks");
         assertEquals(1, callbacks.length);
         assertEquals("Button2", Core.get().stringValue(board, callbacks[0], "button_id"));
+    }
+
+    /** On the transaction opened from his action items, he attaches a file of his device from the + and sends a comment. */
+    @Test
+    public void attachesAFileAndCommentsOnAnOpenedTransaction() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "t07-comment"),
+                "stubs/host/standin/client-login.steps");
+        String board = Core.get().addTransactionBoard("leo.marsh@example.com", "Invoice 1042", ACME);
+        host.waitFor(1);
+        host.tap("layout_action_items");
+        host.tap("Invoice 1042");
+        host.waitFor(1);
+        Activity details = host.top();
+        host.tap("iv_addbutton");
+        host.tap(details.getString(R.string.Files));
+        DevicePicker.pickFromDevice(host, details, "Acme receipt.pdf", "%PDF-1.4 receipt".getBytes(StandardCharsets.UTF_8));
+        host.waitFor(1);
+        assertTrue("Acme receipt.pdf in " + host.texts(), host.texts().contains("Acme receipt.pdf"));
+        assertEquals(1, Core.get().arrayValue(board, "", "files").length);
+
+        host.type("et_input", "Paid by wire on Friday");
+        host.tap("btn_send");
+        host.waitFor(1);
+        String[] comments = Core.get().arrayValue(board, "", "comments");
+        assertEquals(Arrays.toString(comments), 1, comments.length);
+        assertEquals("Paid by wire on Friday", Core.get().stringValue(board, comments[0], "text"));
     }
 
     /** The org's server gives Leo invoice 1042 with an integration behind it (its callback_url); he opens its details. */
