@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Stand-in core, part 13: the flows of a workspace (app.model.Activity2, read by
  * app.binder.BinderInteractor.fetchFlow and app.binder.BinderFlowInteractorImpl for the flow
- * details screens). Each message (base_object_type 10: its replies and details), to-do (base_object_type 40), e-sign file (50), file (70) and action (80)
+ * details screens). Each message (base_object_type 10: its replies and details), comment pinned on a page (30), to-do (base_object_type 40), e-sign file (50), file (70) and action (80)
  * of a board has its flow, a "flows" item of the board made the first time the board's flows are
  * read (or the first time a feed is about that object), with the base object's id; a feed about it
  * names it as its "flow"; the flow's activities are the board's feeds about that object.
@@ -20,9 +20,12 @@ import java.util.List;
  */
 final class Flows {
 
-    /** The lists whose items have flows, with their base_object_type. */
+    /**
+     * The lists whose items have flows, with their base_object_type; a feed about two of them names the later one's
+     * flow (a comment pinned on a file's page is in its own thread).
+     */
     private static final String[][] BASES = {{"comments", "10"}, {"todos", "40"}, {"signatures", "50"}, {"files", "70"},
-            {"transactions", "80"}};
+            {"transactions", "80"}, {"page_position_comments", "30"}};
 
     private Flows() {
     }

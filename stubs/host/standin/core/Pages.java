@@ -14,7 +14,7 @@ import org.json.JSONException;
  * UPDATE_PAGE_EDITOR_TYPE; UPDATE_PAGE_VECTOR: the page's vector file) reach SUBSCRIBE_BOARD_PAGE
  * subscribers as {event: [{name: PAGE_UPDATED | PAGE_VECTOR_UPDATED}]}. A comment pinned at a point of a
  * page (CREATE_PAGE_COMMENT with index_x/index_y) is one of the board's "page_position_comments" items
- * inside the page, with a page comment feed.
+ * inside the page, with a page comment feed; a reply to it (original_comment) one of its "page_comments".
  */
 final class Pages {
 
@@ -77,11 +77,29 @@ final class Pages {
             if (page == null) {
                 return;
             }
+            long now = System.currentTimeMillis();
+            if (r.data.has("original_comment")) {
+                // A reply to a pinned comment (PositionCommentPresenter.sendMessage): one of the page's
+                // "page_comments", in that comment's thread (a feed 260 about it, is_position_comment_reply).
+                Store.Item original = b.item(r.str("original_comment"));
+                if (original == null || !"page_position_comments".equals(original.list) || !page.id.equals(original.str("page"))) {
+                    r.fail(404, "comment not found");
+                    return;
+                }
+                Store.Item e = c.store.addItem(b, "page_comments", c.store.newId("PR"));
+                e.put("parent", page.id).put("page", page.id).put("text", r.str("text")).put("rich_text", r.str("rich_text"))
+                        .put("original_comment", original.id).put("actor", Boards.member(b, c.userId).id)
+                        .put("created_time", now).put("updated_time", now);
+                Store.Item feed = Boards.addFeed(c, b, c.userId, 260, "page_comment", e.id, "page_position_comment", original.id,
+                        "is_position_comment_reply", true, "file", page.str("parent"));
+                Mentions.mentioned(c, b, feed, r.data.optJSONArray("mentioned_user_ids"));
+                r.done(Core.obj("item_id", e.id, "feed_id", feed.id));
+                return;
+            }
             if (!r.data.has("index_x") || !r.data.has("index_y")) {
                 r.fail(400, "no position on the page");
                 return;
             }
-            long now = System.currentTimeMillis();
             int index = Lists.items(b, "page_position_comments", page.id).size() + 1;
             Store.Item e = c.store.addItem(b, "page_position_comments", c.store.newId("PC"));
             e.put("parent", page.id).put("page", page.id).put("text", r.str("text")).put("rich_text", r.str("rich_text"))

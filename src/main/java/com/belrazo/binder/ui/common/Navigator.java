@@ -385,8 +385,8 @@ public class Navigator {
     }
 
     /**
-     * Picks the half-flow detail fragment by base object type: 20 gives a page's details, 50 sign
-     * and 70 a file's details. Any other type leaves the class name null, so nothing is opened for it. The
+     * Picks the half-flow detail fragment by base object type: 20 gives a page's details, 30 a position
+     * comment's, 50 sign and 70 a file's details. Any other type leaves the class name null, so nothing is opened for it. The
      * return value is always null.
      */
     private static Unit openHalfFlowDetail(@NonNull Activity2 todo, Bundle bundle,
@@ -396,6 +396,10 @@ public class Navigator {
             case 20:
                 className = FileDetailsFragment.class.getName();
                 fragmentKey = FileDetailsFragment.TAG;
+                break;
+            case 30:
+                className = PositionDetailFragment.class.getName();
+                fragmentKey = PositionDetailFragment.TAG;
                 break;
             case 50:
                 className = SignFlowDetailsFragment.class.getName();

@@ -1320,7 +1320,8 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
     }
 
     @Override
-    public void showFolder(BinderPositionComment comment) {
+    public void showFolder(BinderPositionComment comment) { // a tapped pin: its comment's page, as the page's comments open
+        presenter.openFlowView(comment, new Bundle(), true);
     }
 
     @Override

@@ -12,6 +12,8 @@ import android.view.View;
 import java.io.File;
 import java.util.Arrays;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +28,10 @@ import app.span.NumberBadgeView;
 import standin.Host;
 import standin.core.Core;
 
-/** E02: a long press on a page drops a comment pin there; the comment typed for it is kept at that point and pinned on the page. */
+/**
+ * E02: a long press on a page drops a comment pin there; the comment typed for it is kept at that point and pinned on the
+ * page. A tap on the pin opens the comment's page, where a reply is kept and listed, also when opened again.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -71,5 +76,70 @@ public class PositionCommentTest {
         NumberBadgeView pin = ViewFinder.find(page, NumberBadgeView.class);
         assertNotNull(pin);
         assertTrue(pin.isShown());
+
+        // a finger taps the pin where it is drawn: the comment's page opens over the viewer, with its text and author
+        tapPin(host, viewer);
+        Activity details = host.top();
+        assertTrue("the pin opened nothing: " + details + " shows " + host.texts(), details != viewer);
+        host.snapshot();
+        swipeUp(host); // the page's picture fills the sheet, the comment lies under it
+        host.snapshot();
+        assertTrue(host.texts().toString(), host.texts().contains("Check the crane here"));
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Dana Reyes")));
+
+        // a reply typed and sent there is stored and listed on the page
+        host.type("et_input", "Crane moved on Monday");
+        host.tap("btn_send");
+        host.waitFor(1);
+        String[] replies = Core.get().arrayValue(board, pageId, "page_comments");
+        assertEquals(Arrays.toString(replies), 1, replies.length);
+        assertEquals("Crane moved on Monday", Core.get().stringValue(board, replies[0], "text"));
+        swipeUp(host);
+        host.snapshot();
+        assertTrue(host.texts().toString(), host.texts().contains("Crane moved on Monday"));
+
+        // and on the page opened again from the pin
+        host.back();
+        assertTrue(String.valueOf(host.top()), host.top() == viewer);
+        tapPin(host, viewer);
+        assertTrue(String.valueOf(host.top()), host.top() != viewer);
+        swipeUp(host);
+        host.snapshot();
+        assertTrue(host.texts().toString(), host.texts().contains("Check the crane here"));
+        assertTrue(host.texts().toString(), host.texts().contains("Crane moved on Monday"));
+    }
+
+    /** A finger drags the comment page's list up by its height, to its end (three drags at most). */
+    private static void swipeUp(Host host) {
+        View root = host.top().getWindow().getDecorView();
+        RecyclerView list = ViewFinder.find(root, RecyclerView.class);
+        for (int n = 0; n < 3 && list.canScrollVertically(1); n++) {
+            int[] at = new int[2];
+            list.getLocationInWindow(at);
+            float x = at[0] + list.getWidth() / 2f;
+            float from = at[1] + list.getHeight() - 10;
+            float to = at[1] + 10;
+            long down = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+            for (int i = 1; i <= 10; i++) {
+                root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 50, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+            }
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, x, to, 0));
+            host.settle();
+        }
+    }
+
+    /** Presses the screen at the middle of the page's pin, down and up, as a finger taps. */
+    private static void tapPin(Host host, Activity viewer) {
+        NumberBadgeView pin = ViewFinder.find(viewer.getWindow().getDecorView(), NumberBadgeView.class);
+        int[] at = new int[2];
+        pin.getLocationInWindow(at);
+        float x = at[0] + pin.getWidth() / 2f;
+        float y = at[1] + pin.getHeight() / 2f;
+        View root = viewer.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.settle();
     }
 }
