@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,10 +83,11 @@ public class PositionCommentTest {
         Activity details = host.top();
         assertTrue("the pin opened nothing: " + details + " shows " + host.texts(), details != viewer);
         host.snapshot();
-        swipeUp(host); // the page's picture fills the sheet, the comment lies under it
-        host.snapshot();
         assertTrue(host.texts().toString(), host.texts().contains("Check the crane here"));
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Dana Reyes")));
+        View text = details.findViewById(R.id.tv_comment); // in sight under the page's picture, whole
+        Rect shown = new Rect();
+        assertTrue(shown.toString(), text.getGlobalVisibleRect(shown) && shown.height() == text.getHeight());
 
         // a reply typed and sent there is stored and listed on the page
         host.type("et_input", "Crane moved on Monday");
