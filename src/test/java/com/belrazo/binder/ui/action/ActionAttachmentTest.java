@@ -30,7 +30,8 @@ import standin.core.Core;
 
 /**
  * T03: she sent Leo an approval with a picture attached (from her desktop); its details list the
- * attachment, which opens in the page viewer. From the + under its comments she adds files of her device.
+ * attachment, which opens in the page viewer. From the + under its comments she adds files of her device; she
+ * comments on it there.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +75,19 @@ public class ActionAttachmentTest {
             assertTrue(name + " in " + host.texts(), host.texts().contains(name));
         }
         assertEquals(3, Core.get().arrayValue(board, "", "files").length);
+        // She comments under it: the comment is listed on the approval's page, and still is when she opens it again
+        // (from the workspace's Actions).
+        host.type("et_input", "Crane lease is the cheaper one");
+        host.tap("btn_send");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("Crane lease is the cheaper one"));
+        host.back();
+        host.waitFor(1);
+        host.tap(details.getString(R.string.Actions));
+        host.tap("Sign off budget");
+        host.waitFor(1);
+        host.snapshot();
+        assertTrue(host.texts().toString(), host.texts().contains("Crane lease is the cheaper one"));
 
         host.tap("Budget Q3.png");
         host.waitFor(2);
