@@ -704,6 +704,7 @@ final class Boards {
                 .put("original_comment", r.str("original_comment")).put("actor", member(b, c.userId).id)
                 .put("original_file", r.str("original_file")) // a comment on a file (its details' conversation)
                 .put("original_transaction", r.str("original_transaction")) // on an action (its details page)
+                .put("original_signature", r.str("original_signature")) // on an e-sign file (its details page)
                 .put("created_time", System.currentTimeMillis()).put("updated_time", System.currentTimeMillis());
         if (r.str("path") != null) {
             comment.put("has_media", true).put("resource_path", r.str("path")).put("media_duration", r.opt("duration"));
@@ -712,7 +713,7 @@ final class Boards {
         // a reply in a message's thread names that message (its flow's activities are the feeds about it)
         Store.Item feed = addFeed(c, b, c.userId, FEED_COMMENT, "board_comment", comment.id,
                 "original_comment", r.str("original_comment"), "original_file", r.str("original_file"),
-                "original_transaction", r.str("original_transaction"));
+                "original_transaction", r.str("original_transaction"), "original_signature", r.str("original_signature"));
         Mentions.mentioned(c, b, feed, r.data.optJSONArray("mentioned_user_ids"));
         r.done(Core.obj("feed_id", feed.id, "comment_id", comment.id));
     }

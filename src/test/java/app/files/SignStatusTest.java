@@ -19,7 +19,7 @@ import standin.core.Core;
  * F03: the user sent a file for Leo to sign (from her other device); she opens it from the chat and sees Leo as
  * its signer, signing, none of one signed; she sends him a reminder from his row's menu, which the server keeps and
  * the menu then dates; once Leo has signed on his device, his row reads Signed, and the chat tells that he signed
- * and that the file is completed.
+ * and that the file is completed. On the file's page she comments; her comment stays listed there.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +52,11 @@ public class SignStatusTest {
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith(
                 host.top().getString(R.string.Last_sent_date, ""))));
         host.back();
+        // She comments on the file on its page: the comment is listed there.
+        host.type("et_input", "Please sign it before Friday");
+        host.tap("btn_send");
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("Please sign it before Friday"));
 
         // Leo fills his field and submits on his own device.
         Core.get().sendAs(SignRequestSetup.SENDER, "{\"type\":\"SUBMIT_SIGNATURE_ELEMENT_DRAFT\",\"object_id\":\""
@@ -71,5 +76,10 @@ public class SignStatusTest {
                 host.top().getString(R.string.action_completed_, "Dock permit.pdf")}) {
             assertTrue(line + " in " + host.texts(), host.texts().stream().anyMatch(t -> t.startsWith(line)));
         }
+        // Opened again, the file's page still lists her comment.
+        host.tap(host.texts().stream().filter(t -> t.startsWith("Dock permit.pdf assigned to")).findFirst().get());
+        host.waitFor(2);
+        host.snapshot();
+        assertTrue(host.texts().toString(), host.texts().contains("Please sign it before Friday"));
     }
 }
