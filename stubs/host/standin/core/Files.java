@@ -32,7 +32,8 @@ import java.util.List;
  * for signing, that a signer signed and that it is completed. An e-sign file is copied, reset,
  * re-signed and replaced from its edit copy (COPY_BOARD_SIGNATURE, RESET_SIGNATURE_STATUS,
  * BATCH_UPDATE_SIGNATURE_SIGNEES, REPLACE_BOARD_SIGNATURE), its signers can be reassigned
- * (TRANSFER_ACTIONS), and a deleted one leaves its feed in the chat (DELETE_BOARD_SIGNATURE).
+ * (TRANSFER_ACTIONS), a file of the workspace is attached to it (CREATE_SIGNATURE_REFERENCE), and a
+ * deleted one leaves its feed in the chat (DELETE_BOARD_SIGNATURE).
  * <p>
  * A file's first page with a picture (a PDF's drawn page, an image) is its thumbnail_path when the
  * device sent none.
@@ -656,6 +657,30 @@ final class Files {
             c.changed(b, sig, "DELETE");
             // The chat tells who deleted it (feed 1201, naming the file as it was).
             Boards.addFeed(c, b, c.userId, 1201, "feed_original_signature_file", sig.id, "signature_name", sig.str("name"));
+            r.done(null);
+        });
+        // A file of the workspace attached from the e-sign file's details page (SignatureInteractorImpl
+        // .createReplyReferences: file_id): a "signature_references" item inside it naming the file (RETRIEVE_LIST
+        // reference_files answers it), and the feed that tells of it (1206, its signature_reference), which the page lists.
+        c.handlers.put("CREATE_SIGNATURE_REFERENCE", r -> {
+            Store.Obj b = board(c, r);
+            Store.Item sig = b == null ? null : signature(b, r.itemId, r);
+            Store.Item f = sig == null ? null : b.item(r.str("file_id"));
+            if (sig == null) {
+                return;
+            } else if (f == null || !"files".equals(f.list)) {
+                r.fail(404, "file not found");
+                return;
+            }
+            long now = System.currentTimeMillis();
+            Store.Item ref = c.store.addItem(b, "signature_references", c.store.newId("SR"));
+            ref.put("parent", sig.id).put("reference_file", f.id).put("reference_type", "FILE")
+                    .put("creator", Boards.member(b, c.userId).id).put("sequence", b.list("signature_references").size())
+                    .put("created_time", now).put("updated_time", now);
+            c.changed(b, ref, "ADD");
+            sig.put("updated_time", now);
+            c.changed(b, sig, "UPDATE");
+            Boards.addFeed(c, b, c.userId, 1206, "feed_original_signature_file", sig.id, "signature_reference", ref.id);
             r.done(null);
         });
         // A field to fill on a page of an e-sign file (item_id = the page): an "elements" item inside

@@ -466,11 +466,12 @@ final class Todos {
         return ref;
     }
 
-    /** RETRIEVE_LIST reference_files of a to-do's (or an action's) attachment: [{id, type FILE | PAGE}]. */
+    /** RETRIEVE_LIST reference_files of a to-do's (or an action's, an e-sign file's) attachment: [{id, type FILE | PAGE}]. */
     private static void referenceFiles(Core c, Core.Req r) throws JSONException {
         Store.Obj b = c.store.obj(r.objectId);
         Store.Item ref = b == null ? null : b.item(r.itemId);
-        if (ref == null || !"todo_references".equals(ref.list) && !"transaction_references".equals(ref.list)) {
+        if (ref == null || !"todo_references".equals(ref.list) && !"transaction_references".equals(ref.list)
+                && !"signature_references".equals(ref.list)) {
             r.refuse(404, "object not found");
             return;
         }

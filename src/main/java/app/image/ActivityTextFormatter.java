@@ -981,7 +981,7 @@ public class ActivityTextFormatter {
                 if (feed.getFeedType() == 606) {
                     reference = feed.getTodoReference();
                 } else if (feed.getFeedType() == 1206) {
-                    reference = feed.getPinReference();
+                    reference = feed.getSignatureReference();
                 } else if (feed.getFeedType() == 1231) {
                     reference = feed.getWorkflowFileReference();
                 } else {

@@ -1,8 +1,12 @@
 package app.files;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +23,8 @@ import standin.core.Core;
  * F03: the user sent a file for Leo to sign (from her other device); she opens it from the chat and sees Leo as
  * its signer, signing, none of one signed; she sends him a reminder from his row's menu, which the server keeps and
  * the menu then dates; once Leo has signed on his device, his row reads Signed, and the chat tells that he signed
- * and that the file is completed. On the file's page she comments; her comment stays listed there.
+ * and that the file is completed. On the file's page she comments; her comment stays listed there; a file
+ * of her device she attaches there is listed too, and the timeline tells of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,5 +86,21 @@ public class SignStatusTest {
         host.waitFor(2);
         host.snapshot();
         assertTrue(host.texts().toString(), host.texts().contains("Please sign it before Friday"));
+        // From the + under the comments she attaches a file of her device: it is the file's attachment, listed there.
+        Activity details = host.top();
+        host.tap("iv_addbutton");
+        host.tap(details.getString(R.string.Files));
+        DevicePicker.pickFromDevice(host, details, "Harbour map.pdf", "%PDF-1.4 map".getBytes(StandardCharsets.UTF_8));
+        host.waitFor(1);
+        assertTrue(host.texts().toString(), host.texts().contains("Harbour map.pdf"));
+        assertEquals(1, Core.get().arrayValue(sent.board, sent.sign, "signature_references").length);
+        // Back through the chat to the timeline: the workspace's last line tells of the attachment.
+        host.back();
+        host.waitFor(1);
+        host.back();
+        host.waitFor(1);
+        String added = details.getString(R.string.x_added_an_attachment_title, details.getString(R.string.You),
+                "Harbour map.pdf");
+        assertTrue(added + " in " + host.texts(), host.texts().contains(added));
     }
 }

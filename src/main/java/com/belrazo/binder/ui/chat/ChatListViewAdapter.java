@@ -1009,6 +1009,10 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
 
     private void resetAndBindItem(ViewHolder holder, DecoratedFeed item, Context context) {
         Feed fileFeed = item.getFeed().getTodoComment();
+        if (item.getFeed().getFeedType() == 1206) {
+            bindCardHeader(holder, item); // an e-sign file's attachment: the file's header, no to-do
+            return;
+        }
         bindToDoCreator(item, holder);
 
         // Type 605 binds the to-do's comment feed, and type 606 binds the to-do reference. Other
