@@ -164,6 +164,7 @@ public class TransactionListTest {
         String[] comments = Core.get().arrayValue(board, "", "comments");
         assertEquals(Arrays.toString(comments), 1, comments.length);
         assertEquals("Paid by wire on Friday", Core.get().stringValue(board, comments[0], "text"));
+        assertTrue(host.texts().toString(), host.texts().contains("Paid by wire on Friday"));
     }
 
     /** The org's server gives Leo invoice 1042 with an integration behind it (its callback_url); he opens its details. */
