@@ -672,13 +672,8 @@ final class Files {
                 r.fail(404, "file not found");
                 return;
             }
-            long now = System.currentTimeMillis();
-            Store.Item ref = c.store.addItem(b, "signature_references", c.store.newId("SR"));
-            ref.put("parent", sig.id).put("reference_file", f.id).put("reference_type", "FILE")
-                    .put("creator", Boards.member(b, c.userId).id).put("sequence", b.list("signature_references").size())
-                    .put("created_time", now).put("updated_time", now);
-            c.changed(b, ref, "ADD");
-            sig.put("updated_time", now);
+            Store.Item ref = Todos.reference(c, b, "signature_references", "SR", sig, f.id, "FILE");
+            sig.put("updated_time", System.currentTimeMillis());
             c.changed(b, sig, "UPDATE");
             Boards.addFeed(c, b, c.userId, 1206, "feed_original_signature_file", sig.id, "signature_reference", ref.id);
             r.done(null);

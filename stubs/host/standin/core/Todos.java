@@ -457,10 +457,15 @@ final class Todos {
     }
 
     private static Store.Item reference(Core c, Store.Obj b, Store.Item t, String targetId, String type) {
+        return reference(c, b, "todo_references", "TR", t, targetId, type);
+    }
+
+    /** One item of that list of references inside t (a to-do's or an e-sign file's attachment) naming the target. */
+    static Store.Item reference(Core c, Store.Obj b, String list, String idPrefix, Store.Item t, String targetId, String type) {
         long now = System.currentTimeMillis();
-        Store.Item ref = c.store.addItem(b, "todo_references", c.store.newId("TR"));
+        Store.Item ref = c.store.addItem(b, list, c.store.newId(idPrefix));
         ref.put("parent", t.id).put("reference_file", targetId).put("reference_type", type)
-                .put("creator", Boards.member(b, c.userId).id).put("sequence", b.list("todo_references").size())
+                .put("creator", Boards.member(b, c.userId).id).put("sequence", b.list(list).size())
                 .put("created_time", now).put("updated_time", now);
         c.changed(b, ref, "ADD");
         return ref;

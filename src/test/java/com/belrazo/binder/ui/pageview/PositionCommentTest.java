@@ -48,16 +48,7 @@ public class PositionCommentTest {
 
         // a finger held on the middle of the picture (shown at 160 x 120 in the page's middle)
         AnnotationView page = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
-        int[] at = new int[2];
-        page.getLocationInWindow(at);
-        float x = at[0] + page.getWidth() / 2f;
-        float y = at[1] + page.getHeight() / 2f;
-        View root = viewer.getWindow().getDecorView();
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        host.waitFor(1);
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        host.settle();
+        press(host, page, true);
 
         assertTrue(host.texts().toString(), host.texts().contains(viewer.getString(R.string.new_comment)));
         host.type("edit_dialog", "Check the crane here");
@@ -131,17 +122,24 @@ public class PositionCommentTest {
         }
     }
 
-    /** Presses the screen at the middle of the page's pin, down and up, as a finger taps. */
+    /** A finger taps the middle of the page's pin. */
     private static void tapPin(Host host, Activity viewer) {
-        NumberBadgeView pin = ViewFinder.find(viewer.getWindow().getDecorView(), NumberBadgeView.class);
+        press(host, ViewFinder.find(viewer.getWindow().getDecorView(), NumberBadgeView.class), false);
+    }
+
+    /** Presses the screen at the middle of the view, down and up (held a second when {@code hold}), as a finger does. */
+    private static void press(Host host, View v, boolean hold) {
         int[] at = new int[2];
-        pin.getLocationInWindow(at);
-        float x = at[0] + pin.getWidth() / 2f;
-        float y = at[1] + pin.getHeight() / 2f;
-        View root = viewer.getWindow().getDecorView();
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        if (hold) {
+            host.waitFor(1);
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, hold ? SystemClock.uptimeMillis() : down + 50, MotionEvent.ACTION_UP, x, y, 0));
         host.settle();
     }
 }
