@@ -30,6 +30,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -817,6 +818,8 @@ public final class Host {
             } else if (!text.isEmpty()) {
                 out.add(text);
             }
+        } else if (v instanceof ImageButton && v.getContentDescription() != null) {
+            out.add("(button) " + v.getContentDescription());
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
