@@ -62,6 +62,7 @@ import app.undo.UndoRedoManager;
 import app.util2.MediaIntentLauncher;
 import com.belrazo.binder.ui.clip2.RecordService;
 import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import com.belrazo.meetsdk.CameraInfo;
 import com.belrazo.binder.ui.common.Navigator;
@@ -1484,7 +1485,12 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
                         presenter.addTextElement(page, (int) x, (int) y, comment, null, 0, null);
                     }
                 })
-                .setNegativeButton(R.string.Cancel, null)
+                .setNegativeButton(R.string.Cancel, (dialog, which) -> dialog.cancel())
+                .setOnCancelListener(dialog -> { // Cancel or Back: the pin put at (x, y) is taken off, the stored ones stay
+                    if (shown.pageContainer instanceof ImagePageContainer) {
+                        ((ImagePageContainer) shown.pageContainer).resetPointer();
+                    }
+                })
                 .show();
     }
 

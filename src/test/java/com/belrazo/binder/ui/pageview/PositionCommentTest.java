@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.pageview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -48,6 +49,17 @@ public class PositionCommentTest {
 
         // a finger held on the middle of the picture (shown at 160 x 120 in the page's middle)
         AnnotationView page = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
+        // held, then Cancel, then held again and Back: no blank pin is left where she held, the page shows none
+        press(host, page, true);
+        assertNotNull(ViewFinder.find(page, NumberBadgeView.class));
+        host.tap(viewer.getString(R.string.Cancel));
+        host.snapshot();
+        assertNull("a pin is left after Cancel", ViewFinder.find(page, NumberBadgeView.class));
+        press(host, page, true);
+        assertTrue(host.texts().toString(), host.texts().contains(viewer.getString(R.string.new_comment)));
+        host.back();
+        assertNull("a pin is left after Back", ViewFinder.find(page, NumberBadgeView.class));
+
         press(host, page, true);
 
         assertTrue(host.texts().toString(), host.texts().contains(viewer.getString(R.string.new_comment)));
