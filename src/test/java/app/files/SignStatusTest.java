@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +99,22 @@ public class SignStatusTest {
         DevicePicker.pickFromDevice(host, details, "Harbour map.pdf", "%PDF-1.4 map".getBytes(StandardCharsets.UTF_8));
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Harbour map.pdf"));
+        // Right after the pick its name is in sight in the page's list, whole, in a row that names her once.
+        View list = details.findViewById(R.id.recyclerView);
+        TextView name = find(list, "Harbour map.pdf");
+        Rect listShown = new Rect();
+        Rect nameShown = new Rect();
+        list.getGlobalVisibleRect(listShown);
+        host.snapshot();
+        assertTrue(nameShown + " in " + listShown, name.getGlobalVisibleRect(nameShown)
+                && nameShown.height() == name.getHeight() && listShown.contains(nameShown));
+        View row = name;
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        List<String> rowTexts = new ArrayList<>();
+        shownTexts(row, rowTexts);
+        assertEquals(rowTexts.toString(), 1, rowTexts.stream().filter(t -> t.contains("Dana Reyes")).count());
         assertEquals(1, Core.get().arrayValue(sent.board, sent.sign, "signature_references").length);
         // Back through the chat to the timeline: the workspace's last line tells of the attachment.
         host.back();
@@ -102,5 +124,32 @@ public class SignStatusTest {
         String added = details.getString(R.string.x_added_an_attachment_title, details.getString(R.string.You),
                 "Harbour map.pdf");
         assertTrue(added + " in " + host.texts(), host.texts().contains(added));
+    }
+
+    /** The text view under v showing that text. */
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of v's shown text views. */
+    private static void shownTexts(View v, List<String> out) {
+        if (!v.isShown() || v.getHeight() == 0) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            shownTexts(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 }
