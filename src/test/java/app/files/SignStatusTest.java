@@ -7,12 +7,11 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import com.belrazo.mepsdk.R;
 
 import standin.Host;
@@ -30,7 +30,7 @@ import standin.core.Core;
  * its signer, signing, none of one signed; she sends him a reminder from his row's menu, which the server keeps and
  * the menu then dates; once Leo has signed on his device, his row reads Signed, and the chat tells that he signed
  * and that the file is completed. On the file's page she comments; her comment stays listed there; a file
- * of her device she attaches there is listed too, and the timeline tells of it.
+ * of her device she attaches there is listed too, the chat's row for it names both files, and the timeline tells of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,29 +96,39 @@ public class SignStatusTest {
         Activity details = host.top();
         host.tap("iv_addbutton");
         host.tap(details.getString(R.string.Files));
-        DevicePicker.pickFromDevice(host, details, "Harbour map.pdf", "%PDF-1.4 map".getBytes(StandardCharsets.UTF_8));
+        DevicePicker.pickFromDevice(host, details, "Harbour map.pdf", OpenPdfInTest.pierPlan());
         host.waitFor(1);
         assertTrue(host.texts().toString(), host.texts().contains("Harbour map.pdf"));
         // Right after the pick its name is in sight in the page's list, whole, in a row that names her once.
         View list = details.findViewById(R.id.recyclerView);
-        TextView name = find(list, "Harbour map.pdf");
+        TextView name = shownWhole(list, "Harbour map.pdf");
         Rect listShown = new Rect();
         Rect nameShown = new Rect();
         list.getGlobalVisibleRect(listShown);
         host.snapshot();
-        assertTrue(nameShown + " in " + listShown, name.getGlobalVisibleRect(nameShown)
-                && nameShown.height() == name.getHeight() && listShown.contains(nameShown));
-        View row = name;
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
-        List<String> rowTexts = new ArrayList<>();
-        shownTexts(row, rowTexts);
-        assertEquals(rowTexts.toString(), 1, rowTexts.stream().filter(t -> t.contains("Dana Reyes")).count());
+        assertTrue(nameShown + " in " + listShown, name != null && name.getGlobalVisibleRect(nameShown)
+                && listShown.contains(nameShown));
+        ArrayList<View> named = new ArrayList<>();
+        ViewFinder.rowOf(list, "Harbour map.pdf").findViewsWithText(named, "Dana Reyes", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(named.toString(), 1, named.size());
         assertEquals(1, Core.get().arrayValue(sent.board, sent.sign, "signature_references").length);
-        // Back through the chat to the timeline: the workspace's last line tells of the attachment.
+        // Back in the chat, the row that tells of it names the e-sign file in its title and the attached file
+        // under it, both in sight, with no blank above the title nor under the file.
         host.back();
         host.waitFor(1);
+        host.snapshot();
+        TextView title = host.top().findViewById(R.id.tv_reply_title);
+        View row = title;
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        TextView attached = shownWhole(row, "Harbour map.pdf");
+        String texts = "'" + title.getText() + "' in " + host.texts();
+        assertTrue(texts, shownWhole(row, "Dock permit.pdf") == title && attached != null);
+        assertTrue(top(title) - top(row) + " px above the title, " + (top(row) + row.getHeight() - top(attached)
+                - attached.getHeight()) + " px under the file", top(title) - top(row) <= 32 * dp
+                && top(row) + row.getHeight() - top(attached) - attached.getHeight() <= 12 * dp);
+        // Back through the chat to the timeline: the workspace's last line tells of the attachment.
         host.back();
         host.waitFor(1);
         String added = details.getString(R.string.x_added_an_attachment_title, details.getString(R.string.You),
@@ -126,13 +136,14 @@ public class SignStatusTest {
         assertTrue(added + " in " + host.texts(), host.texts().contains(added));
     }
 
-    /** The text view under v showing that text. */
-    private static TextView find(View v, String text) {
+    /** The text view of that text within v that lies whole on the screen as it stands, or null. */
+    private static TextView shownWhole(View v, String text) {
+        Rect shown = new Rect();
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return (TextView) v;
+            return v.getGlobalVisibleRect(shown) && shown.height() == v.getHeight() ? (TextView) v : null;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) v).getChildAt(i), text);
+            TextView found = shownWhole(((ViewGroup) v).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
@@ -140,16 +151,9 @@ public class SignStatusTest {
         return null;
     }
 
-    /** The texts of v's shown text views. */
-    private static void shownTexts(View v, List<String> out) {
-        if (!v.isShown() || v.getHeight() == 0) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            shownTexts(((ViewGroup) v).getChildAt(i), out);
-        }
+    private static int top(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1];
     }
 }

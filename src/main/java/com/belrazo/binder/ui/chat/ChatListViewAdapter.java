@@ -70,6 +70,7 @@ import app.core2.CodecHolder;
 import app.feed.filerequest.FeedItemFactory;
 import app.feed.filerequest.IconType;
 import app.image.BinderActionUtil;
+import app.image.BinderItemChecks;
 import app.image.BinderUtil;
 import app.image.DurationFormatter;
 import app.model.Transaction;
@@ -1011,6 +1012,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
         Feed fileFeed = item.getFeed().getTodoComment();
         if (item.getFeed().getFeedType() == 1206) {
             bindCardHeader(holder, item); // an e-sign file's attachment: the file's header, no to-do
+            holder.richContent.setText(BinderItemChecks.getFirstTitle(item.getFeed().getSignatureReference()));
             return;
         }
         bindToDoCreator(item, holder);
@@ -5333,7 +5335,7 @@ public class ChatListViewAdapter extends BaseFeedAdapter<DecoratedFeed> implemen
                 holder.editIcon = ret.findViewById(R.id.iv_reply_base_object_pic_src);
                 holder.editIcon.setOnClickListener(this);
                 holder.editIcon.setOnLongClickListener(this);
-                holder.keyText = ret.findViewById(R.id.tv_reply_title);
+                holder.keyText = holder.keyTextView = ret.findViewById(R.id.tv_reply_title);
                 holder.keyText.setOnClickListener(this);
                 holder.keyText.setOnLongClickListener(this);
                 holder.label = ret.findViewById(R.id.tv_re);
