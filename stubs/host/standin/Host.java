@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Picture;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -394,7 +393,6 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (View root : windows()) {
                 frame(root);
-                draw(root);
             }
             try {
                 Thread.sleep(25);
@@ -410,13 +408,6 @@ public final class Host {
 
     public void settle() {
         settle(15000);
-    }
-
-    /** A frame draws the window (off screen), as a device's does: what moves on as it is drawn (a picture's fade-in) runs with the clock. */
-    private static void draw(View root) {
-        Picture frame = new Picture();
-        root.draw(frame.beginRecording(root.getWidth(), root.getHeight()));
-        frame.endRecording();
     }
 
     /** A frame's drawing moves the shown views' own scrolling on (a pager turning to the tab's page), as a device's frames do. */
