@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Picture;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -31,6 +32,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -410,12 +412,20 @@ public final class Host {
         settle(15000);
     }
 
-    /** A frame's drawing moves the shown views' own scrolling on (a pager turning to the tab's page), as a device's frames do. */
+    /**
+     * A frame's drawing moves the shown views' own scrolling on (a pager turning to the tab's page), and redraws a
+     * picture that asks to be (a loaded picture's fade-in, which runs as it is drawn), as a device's frames do.
+     */
     private static void frame(View v) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
         v.computeScroll();
+        if (v instanceof ImageView && v.isDirty() && v.getWidth() > 0 && v.getHeight() > 0) {
+            Picture frame = new Picture();
+            v.draw(frame.beginRecording(v.getWidth(), v.getHeight()));
+            frame.endRecording();
+        }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             frame(((ViewGroup) v).getChildAt(i));
         }

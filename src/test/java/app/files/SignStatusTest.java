@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,6 +131,12 @@ public class SignStatusTest {
         assertTrue(top(title) - top(row) + " px above the title, " + (top(row) + row.getHeight() - top(attached)
                 - attached.getHeight()) + " px under the file", top(title) - top(row) <= 32 * dp
                 && top(row) + row.getHeight() - top(attached) - attached.getHeight() <= 12 * dp);
+        // Above it, the attached file's own row shows its first page (the plan's blue box), not a blank square.
+        View picture = ViewFinder.rowOf((View) row.getParent(), "Harbour map.pdf").findViewById(R.id.iv_pic_src);
+        Bitmap drawn = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+        picture.draw(new Canvas(drawn));
+        int box = drawn.getPixel(drawn.getWidth() * 3 / 10, drawn.getHeight() / 2);
+        assertTrue(Integer.toHexString(box), Color.blue(box) > 200 && Color.red(box) < 60 && Color.green(box) < 60);
         // Back through the chat to the timeline: the workspace's last line tells of the attachment.
         host.back();
         host.waitFor(1);
