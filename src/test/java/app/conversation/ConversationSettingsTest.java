@@ -3,14 +3,10 @@ package app.conversation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Rect;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import app.model.UserBinder;
 
 import com.belrazo.binder.ui.chat.ChatSteps;
+import com.belrazo.binder.ui.pageview.ViewFinder;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 
@@ -44,32 +40,17 @@ public class ConversationSettingsTest {
         host.tap("title_layout");
         assertEquals("ChatSettingActivity", host.top().getClass().getSimpleName());
         // Its bar reads Settings.
-        assertTrue(host.texts().toString(), shownWhole(host.top().getWindow().getDecorView(), host.top().getString(R.string.Settings)));
+        assertTrue(host.texts().toString(), ViewFinder.shownWhole(host.top().getWindow().getDecorView(), host.top().getString(R.string.Settings)) != null);
         assertTrue(host.texts().toString(), host.texts().contains("Harbor launch plan"));
         assertTrue(host.texts().toString(), host.texts().contains(host.top().getString(R.string.Mute_Workspace)));
         String oneMember = host.top().getResources().getQuantityString(R.plurals.x_Members, 1, 1);
         assertTrue(host.texts().toString(), host.texts().contains(oneMember)
                 && host.texts().contains(host.top().getString(R.string.internal)));
         // The header leaves room for the members: her own row shows on the first screen.
-        assertTrue(host.texts().toString(), shownWhole(host.top().getWindow().getDecorView(), "Dana Reyes"));
+        assertTrue(host.texts().toString(), ViewFinder.shownWhole(host.top().getWindow().getDecorView(), "Dana Reyes") != null);
         host.tap("ms_mute");
 
         assertTrue(host.texts().toString(), host.texts().contains("[x] "));
         assertEquals(20, Core.get().intValue(chat.getObjectId(), chat.getId(), "push_notification_level"));
-    }
-
-    /** Whether a view showing that text lies whole on the screen as it stands, without scrolling. */
-    private static boolean shownWhole(View v, String text) {
-        Rect shown = new Rect();
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v.getGlobalVisibleRect(shown) && shown.height() == v.getHeight()
-                    && shown.bottom <= v.getResources().getDisplayMetrics().heightPixels;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shownWhole(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

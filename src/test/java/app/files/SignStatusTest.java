@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,7 +103,7 @@ public class SignStatusTest {
         assertTrue(host.texts().toString(), host.texts().contains("Harbour map.pdf"));
         // Right after the pick its name is in sight in the page's list, whole, in a row that names her once.
         View list = details.findViewById(R.id.recyclerView);
-        TextView name = shownWhole(list, "Harbour map.pdf");
+        TextView name = ViewFinder.shownWhole(list, "Harbour map.pdf");
         Rect listShown = new Rect();
         Rect nameShown = new Rect();
         list.getGlobalVisibleRect(listShown);
@@ -125,9 +124,9 @@ public class SignStatusTest {
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
         }
-        TextView attached = shownWhole(row, "Harbour map.pdf");
+        TextView attached = ViewFinder.shownWhole(row, "Harbour map.pdf");
         String texts = "'" + title.getText() + "' in " + host.texts();
-        assertTrue(texts, shownWhole(row, "Dock permit.pdf") == title && attached != null);
+        assertTrue(texts, ViewFinder.shownWhole(row, "Dock permit.pdf") == title && attached != null);
         assertTrue(top(title) - top(row) + " px above the title, " + (top(row) + row.getHeight() - top(attached)
                 - attached.getHeight()) + " px under the file", top(title) - top(row) <= 32 * dp
                 && top(row) + row.getHeight() - top(attached) - attached.getHeight() <= 12 * dp);
@@ -143,21 +142,6 @@ public class SignStatusTest {
         String added = details.getString(R.string.x_added_an_attachment_title, details.getString(R.string.You),
                 "Harbour map.pdf");
         assertTrue(added + " in " + host.texts(), host.texts().contains(added));
-    }
-
-    /** The text view of that text within v that lies whole on the screen as it stands, or null. */
-    private static TextView shownWhole(View v, String text) {
-        Rect shown = new Rect();
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v.getGlobalVisibleRect(shown) && shown.height() == v.getHeight() ? (TextView) v : null;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = shownWhole(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static int top(View v) {

@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.pageview;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -41,6 +42,22 @@ public final class ViewFinder {
             View row = rowOf(((ViewGroup) v).getChildAt(i), text);
             if (row != null) {
                 return row;
+            }
+        }
+        return null;
+    }
+
+    /** The text view showing that text under v that lies whole on the screen as it stands, without scrolling; null if none. */
+    public static TextView shownWhole(View v, String text) {
+        Rect shown = new Rect();
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v.getGlobalVisibleRect(shown) && shown.height() == v.getHeight()
+                    && shown.bottom <= v.getResources().getDisplayMetrics().heightPixels ? (TextView) v : null;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = shownWhole(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
