@@ -86,7 +86,11 @@ public class MeetDetailsTest {
         Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "s03-series-test"));
         Core core = Core.get();
         String me = core.signedInUser();
-        long start = System.currentTimeMillis() + 3600_000L;
+        // tomorrow at 10 AM: its 30 minutes end on the day they start, whatever the hour the test runs
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        tomorrow.set(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH), 10, 0, 0);
+        long start = tomorrow.getTimeInMillis() / 1000 * 1000;
         new UserMeetsInteractor().scheduleMeet2("Weekly sync", start, start + 1800_000L, "Pacific/Tahiti",
                 null, "Plans", false, "FREQ=WEEKLY;INTERVAL=1", 0, false, false, false, 0, null, false, null, null, null);
         host.settle();
