@@ -1483,10 +1483,12 @@ public class PageViewFragment extends MxPresenterFragment<PageView>
                     String comment = text.getText().toString().trim();
                     if (!comment.isEmpty()) {
                         presenter.addTextElement(page, (int) x, (int) y, comment, null, 0, null);
+                    } else {
+                        dialog.cancel();
                     }
                 })
                 .setNegativeButton(R.string.Cancel, (dialog, which) -> dialog.cancel())
-                .setOnCancelListener(dialog -> { // Cancel or Back: the pin put at (x, y) is taken off, the stored ones stay
+                .setOnCancelListener(dialog -> { // Cancel, Back or an empty Send: the pin put at (x, y) is taken off, the stored ones stay
                     if (shown.pageContainer instanceof ImagePageContainer) {
                         ((ImagePageContainer) shown.pageContainer).resetPointer();
                     }

@@ -49,7 +49,7 @@ public class PositionCommentTest {
 
         // a finger held on the middle of the picture (shown at 160 x 120 in the page's middle)
         AnnotationView page = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
-        // held, then Cancel, then held again and Back: no blank pin is left where she held, the page shows none
+        // held, then Cancel, then held again and Back, and again and Send with no text: no blank pin is left where she held, the page shows none
         press(host, page, true);
         assertNotNull(ViewFinder.find(page, NumberBadgeView.class));
         host.tap(viewer.getString(R.string.Cancel));
@@ -59,6 +59,9 @@ public class PositionCommentTest {
         assertTrue(host.texts().toString(), host.texts().contains(viewer.getString(R.string.new_comment)));
         host.back();
         assertNull("a pin is left after Back", ViewFinder.find(page, NumberBadgeView.class));
+        press(host, page, true);
+        host.tap(viewer.getString(R.string.Send));
+        assertNull("a pin is left after an empty Send", ViewFinder.find(page, NumberBadgeView.class));
 
         press(host, page, true);
 
