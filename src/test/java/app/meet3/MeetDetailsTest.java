@@ -90,7 +90,7 @@ public class MeetDetailsTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         tomorrow.set(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH), 10, 0, 0);
-        long start = tomorrow.getTimeInMillis() / 1000 * 1000;
+        long start = tomorrow.getTimeInMillis();
         new UserMeetsInteractor().scheduleMeet2("Weekly sync", start, start + 1800_000L, "Pacific/Tahiti",
                 null, "Plans", false, "FREQ=WEEKLY;INTERVAL=1", 0, false, false, false, 0, null, false, null, null, null);
         host.settle();

@@ -49,7 +49,7 @@ public class PositionCommentTest {
 
         // a finger held on the middle of the picture (shown at 160 x 120 in the page's middle)
         AnnotationView page = ViewFinder.find(viewer.getWindow().getDecorView(), AnnotationView.class);
-        // held, then Cancel, then held again and Back, and again and Send with no text: no blank pin is left where she held, the page shows none
+        // held, then Cancel; held and Back; held and Send with no text: no blank pin is left where she held
         press(host, page, true);
         assertNotNull(ViewFinder.find(page, NumberBadgeView.class));
         host.tap(viewer.getString(R.string.Cancel));
