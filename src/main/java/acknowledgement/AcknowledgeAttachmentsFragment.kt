@@ -256,16 +256,21 @@ class AcknowledgeAttachmentsFragment : MxPresenterFragment<AcknowledgePresenter>
         }
 
         /**
-         * Only the first referenced file or page is shown. A reference with no files returns
-         * before binding, so a recycled holder keeps the previous item's content and click
-         * listener.
+         * Only the first referenced file or page is shown. A reference with no files clears the
+         * holder's name, description, thumbnail and click listener, then returns before binding.
          */
         private fun bindReviewItem(
             holder: AttachmentViewHolder,
             reference: BinderReference
         ) {
             val refFiles = reference.referenceFiles
-            if (refFiles.isNullOrEmpty()) return
+            if (refFiles.isNullOrEmpty()) {
+                holder.nameView.text = ""
+                holder.descriptionView.visibility = View.INVISIBLE
+                holder.thumbnail.setImageDrawable(null)
+                holder.itemView.setOnClickListener(null)
+                return
+            }
             val fileOrPage = refFiles[0]
             bindAttachment(holder, fileOrPage, reference)
         }
