@@ -298,9 +298,9 @@ class AwaitActionUtils {
             val await = parseIntegration(step)
             if (await != null) {
                 val actions = await.getActions()
-                if (actions != null) {
-                    // Only the first action of the first integration is shown. An empty actions
-                    // list throws IndexOutOfBoundsException here, because only null is checked.
+                if (actions != null && actions.isNotEmpty()) {
+                    // Only the first action of the first integration is shown. A null or empty
+                    // actions list shows no action details.
                     val action = actions[0]
                     if (action != null) {
                         val action_detail = action.getData()
@@ -601,9 +601,10 @@ class AwaitActionUtils {
                         layoutFiles.visibility= View.VISIBLE
                         tvPropValue.visibility= View.GONE
                         // For file outputs the chosen value must itself be a JSON array string
-                        // such as ["12","${file}"]; an empty optString result or malformed text
-                        // makes JSONArray throw, and nothing in bindOutputs catches it.
-                        val jsonArray = JSONArray(contentValue)
+                        // such as ["12","${file}"]; an empty optString result yields no file rows,
+                        // while malformed text makes JSONArray throw, and nothing in bindOutputs
+                        // catches it.
+                        val jsonArray = if (contentValue.isNullOrEmpty()) JSONArray() else JSONArray(contentValue)
                         val contexts = mutableListOf<String>()
                         for (cIndex in 0..<jsonArray.length()) {
                             val keyOrFileId = jsonArray.getString(cIndex)
@@ -748,18 +749,19 @@ class AwaitActionUtils {
                     } else {
                         tvName.setText("")
                     }
-                    // This cast runs for every reference file, unlike the two "is BinderFile"
-                    // checks above it, so any other file type throws here after tvName and tvDes
-                    // have already been set.
-                    val file = it as BinderFile
-                    FileAttachmentViewHolder.helper.bindThumbnail(file, ivFile)
-                    attachmentView.setOnClickListener { v: View ->
-                        openFile(
-                            onAwaitCallback,
-                            file,
-                            linked,
-                            v
-                        )
+                    // Only a BinderFile gets a thumbnail and a click action; any other file type
+                    // is still listed with the name and description set above.
+                    val file = it as? BinderFile
+                    if (file != null) {
+                        FileAttachmentViewHolder.helper.bindThumbnail(file, ivFile)
+                        attachmentView.setOnClickListener { v: View ->
+                            openFile(
+                                onAwaitCallback,
+                                file,
+                                linked,
+                                v
+                            )
+                        }
                     }
                     layoutFiles.addView(attachmentView)
                 }
