@@ -54,6 +54,7 @@ class SfStepsHelper {
                             variable.isTeam = true
                             variable.stringValue = resultVariable.groupId
                         } else if (resultVariable is User) {
+                            variable.isTeam = false
                             variable.stringValue = resultVariable.userId
                         }
                     }
@@ -72,18 +73,20 @@ class SfStepsHelper {
                                 // parsed, edited and written back as a string.
                                 val payloadObject = JSONObject(payload)
                                 val identityVerification = payloadObject.optJSONObject("identity_verification")
-                                val identityModel = Gson().fromJson(identityVerification.toString(), IdVerification::class.java)
-                                // Only the first phone entry of the first input option receives
-                                // the number; if either list is empty nothing is copied.
-                                identityModel.inputOptions?.firstOrNull()
-                                    ?.phoneNumberList?.firstOrNull()?.apply {
-                                        number = action.dsPhoneNumber
-                                        countryCode = action.phoneCountryCode
-                                        extension = action.phoneNumberExt
-                                    }
-                                // The round trip through IdVerification rewrites
-                                // identity_verification as Gson serializes that model.
-                                payloadObject.put("identity_verification", JSONObject(Gson().toJson(identityModel)))
+                                if (identityVerification != null) {
+                                    val identityModel = Gson().fromJson(identityVerification.toString(), IdVerification::class.java)
+                                    // Only the first phone entry of the first input option receives
+                                    // the number; if either list is empty nothing is copied.
+                                    identityModel.inputOptions?.firstOrNull()
+                                        ?.phoneNumberList?.firstOrNull()?.apply {
+                                            number = action.dsPhoneNumber
+                                            countryCode = action.phoneCountryCode
+                                            extension = action.phoneNumberExt
+                                        }
+                                    // The round trip through IdVerification rewrites
+                                    // identity_verification as Gson serializes that model.
+                                    payloadObject.put("identity_verification", JSONObject(Gson().toJson(identityModel)))
+                                }
                                 actionItem.put("payload", payloadObject.toString())
                             }
                             // The rewritten array replaces action.actions in place, so the
