@@ -299,7 +299,7 @@ class TransactionStepViews {
                         transaction.creator,
                         assignee,
                         true
-                    ) && (!isInProgressStep || !assignee.isCustomerUser)
+                    ) && (!isInProgressStep || assignee?.isCustomerUser != true)
                 ) {
                     actionItems.add(
                         MenuItem2(
@@ -312,10 +312,10 @@ class TransactionStepViews {
             }
             // Reminders are only for the in-progress step, and never for oneself, a placeholder, a
             // locked or disabled user, or a customer user. They also need the session permission
-            // and reminders enabled on the transaction. The assignee is dereferenced without a
-            // null check, so this path assumes an assigned step.
+            // and reminders enabled on the transaction. An unassigned step is never offered a
+            // reminder.
             if (BinderUtil.canSendInviteTo(board) && stepInterface.getRetryCount() == 102 && SessionManager.getInstance()
-                    .getPermissions().canSendReminder() && !assignee.isMyself2 && !assignee.isPlaceholder && !transaction.isReminderDisabled && isInProgressStep && !assignee.isLocked && !assignee.isDisabled && !assignee.isCustomerUser
+                    .getPermissions().canSendReminder() && assignee != null && !assignee.isMyself2 && !assignee.isPlaceholder && !transaction.isReminderDisabled && isInProgressStep && !assignee.isLocked && !assignee.isDisabled && !assignee.isCustomerUser
             ) {
                 actionItems.add(
                     MenuItem2(
