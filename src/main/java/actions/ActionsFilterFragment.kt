@@ -432,10 +432,9 @@ class ActionsFilterFragment : BaseFragment(), View.OnClickListener {
             true,
             14
         )
-        // This bind does not take part in the count-down, so it leaves count unchanged for the
-        // items after it.
+        // This bind takes part in the count-down like the other types.
         mIntegration.bind(
-            typeIntegration, false
+            typeIntegration, isIntegrationAvailable && count-- > 1
         )
         mIntegration.setOnClickListener(this)
         // Decision
@@ -450,11 +449,10 @@ class ActionsFilterFragment : BaseFragment(), View.OnClickListener {
             true,
             16
         )
-        // This flag depends on isIntegrationAvailable and the remaining count, not on
-        // isDecisionAvailable.
+        // This flag depends on isDecisionAvailable and the remaining count.
         mDecision.bind(
             typeDecision,
-            isIntegrationAvailable && count-- > 1
+            isDecisionAvailable && count-- > 1
         )
         mDecision.setOnClickListener(this)
 
