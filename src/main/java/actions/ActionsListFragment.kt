@@ -153,6 +153,9 @@ class ActionsListFragment : ActionsCompletedFragment() {
                                                     errorCode: Int,
                                                     message: String?
                                                 ) {
+                                                    showSomethingWrongDialog { _, _ ->
+                                                        onActionSelected(actionEntity)
+                                                    }
                                                 }
                                             })
                                     }
@@ -192,6 +195,9 @@ class ActionsListFragment : ActionsCompletedFragment() {
                         }
                     }
                 })
+        }
+        if (pendingRequest == null) {
+            ProgressHudManager.dismiss2()
         }
         pendingRequest?.loadBinder()
     }
