@@ -99,9 +99,8 @@ class ActionsListFragment : ActionsCompletedFragment() {
                                         args.putParcelable(
                                             "BinderTodoVO",
                                             ParcelUtils.wrap(BinderTodoVO().apply {
-                                                // Copies from the list's entity rather than from the
-                                                // loaded obj.
-                                                copyFrom(actionEntity.entity as Task2)
+                                                // Copies from the freshly loaded obj.
+                                                copyFrom(obj)
                                             })
                                         )
                                         args.putInt("arg_start_from_tag", 4)

@@ -221,7 +221,7 @@ class ActionsOverviewFragment : ActionsFragment() {
             }
         }
 
-        // With no binderId, no presenter is made, and the call on the next line does nothing.
+        // With no binderId, no presenter is made, so the spinner is dismissed and nothing loads.
         actionRequest = actionEntity.binderId?.let { binderId ->
             BinderLoadPresenter(
                 binderId,
@@ -255,9 +255,8 @@ class ActionsOverviewFragment : ActionsFragment() {
                                         args.putParcelable(
                                             "BinderTodoVO",
                                             ParcelUtils.wrap(BinderTodoVO().apply {
-                                                // Copies from the entity held in the list, not from
-                                                // the freshly loaded obj.
-                                                copyFrom(actionEntity.entity as Task2)
+                                                // Copies from the freshly loaded obj.
+                                                copyFrom(obj)
                                             })
                                         )
                                         args.putInt("arg_start_from_tag", 4)
@@ -320,6 +319,9 @@ class ActionsOverviewFragment : ActionsFragment() {
                     }
                 })
         }
+        if (actionRequest == null) {
+            ProgressHudManager.dismiss2()
+        }
         actionRequest?.loadBinder()
     }
 
@@ -347,8 +349,12 @@ class ActionsOverviewFragment : ActionsFragment() {
                     Navigator.navigateToFlow(requireContext(), result, args)
                 }
 
-                // Errors are ignored, so a failed transaction load gives no feedback.
-                override fun onError(errorCode: Int, message: String?) {}
+                // A failed transaction load offers a retry that reloads the action.
+                override fun onError(errorCode: Int, message: String?) {
+                    showSomethingWrongDialog { _, _ ->
+                        onActionSelected(actionEntity)
+                    }
+                }
             })
     }
 
