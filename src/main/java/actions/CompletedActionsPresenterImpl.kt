@@ -77,6 +77,7 @@ class CompletedActionsPresenterImpl : CompletedActionsPresenter, ActionsCallback
         // Reuses the current source only when it already holds the transaction's binder; otherwise
         // a fresh one replaces it.
         if (dataSource == null || !dataSource!!.getBinderSettings().objectId.equals(transaction?.objectId)) {
+            dataSource?.disconnect()
             dataSource = BinderInteractor().apply {
                 removeBinderCallbacks(null)
             }
@@ -102,7 +103,9 @@ class CompletedActionsPresenterImpl : CompletedActionsPresenter, ActionsCallback
      * the overview interactor.
      */
     override fun setData(binder: Board?) {
+        if (::mActionsInteractor.isInitialized) mActionsInteractor.clear()
         if (binder != null) {
+            dataSource?.disconnect()
             dataSource = BinderInteractor().apply {
                 removeBinderCallbacks(null)
             }
