@@ -43,6 +43,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
     private var filterApplied = false
     private lateinit var filterRepo: PagedCache
     private lateinit var pendingFilterRepo: PagedCache
+    private var completedFilterRepo: PagedCache? = null
     private lateinit var callback: ActionsInteractor.ActionsCallback
     private var isCompletedOnly = false
 
@@ -76,7 +77,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                 loadMoreYourTurn(yourTurnActionsRepo)
             }
         } else {
-            if (filterApplied) {
+            if (filterApplied && ::pendingFilterRepo.isInitialized) {
                 loadMorePending(pendingFilterRepo)
             } else {
                 loadMorePending(pendingActionsRepo)
@@ -286,6 +287,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
             filterRepo = OverviewRepository.createCompletedFilterActionsRepo(
                 buffer.toString(), filterAction, "createPendingFilterActionsRepo"
             )
+            completedFilterRepo = filterRepo
             fetchCompletedActions(filterRepo)
         }
     }
@@ -662,8 +664,9 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
     override fun refresh() {
         // Once a filter is active, further pages come from the filtered repository rather than the
         // unfiltered completed one.
-        if (filterApplied) {
-            loadMoreCompleted(filterRepo)
+        val completedFilter = completedFilterRepo
+        if (filterApplied && completedFilter != null) {
+            loadMoreCompleted(completedFilter)
         } else {
             loadMoreCompleted(completedActionsRepo)
         }
