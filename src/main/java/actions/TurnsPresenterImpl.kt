@@ -92,6 +92,7 @@ class TurnsPresenterImpl : TurnsPresenter, ActionsCallback {
                                  callback: ResultCallback2<Activity2?>?) {
         // Keeps the existing source only when it already holds the transaction's binder.
         if (dataSource == null || !dataSource!!.getBinderSettings().objectId.equals(transaction?.objectId)) {
+            dataSource?.disconnect()
             dataSource = BinderInteractor().apply {
                 removeBinderCallbacks(null)
             }
@@ -124,6 +125,8 @@ class TurnsPresenterImpl : TurnsPresenter, ActionsCallback {
      */
     override fun setData(binder: Board?) {
         if (binder != null) {
+            dataSource?.disconnect()
+            if (::mActionsInteractor.isInitialized) mActionsInteractor.clear()
             dataSource = BinderInteractor().apply {
                 removeBinderCallbacks(null)
             }
