@@ -137,9 +137,9 @@ class CreatePortalViewModel : ViewModel() {
                             BizPortalManager.createPortal(portalData, appleJwt = registerData.password!!)
                         }
                         else -> {
-                            // Any other type creates nothing, yet the steps below still run and
-                            // report COMPLETED with group set to null.
-                            null
+                            // Any other type creates nothing and is reported as FAILED.
+                            createResult.value = Resource(Resource.ResourceStatus.FAILED)
+                            return@launch
                         }
                     }
                     group = data
@@ -233,9 +233,10 @@ class CreatePortalViewModel : ViewModel() {
     }
 
     private suspend fun loginWithAccessToken(): Boolean {
-        // If group is null, the continuation is never resumed. The coroutine then waits until
-        // viewModelScope is cancelled.
+        // If group is null, the continuation resumes with false and the login is reported as
+        // FAILED.
         return suspendCancellableCoroutine { continuation ->
+            if (group == null) continuation.resume(false, null)
             group?.let {
                 Log.d(TAG, "loginWithAccessToken: ")
                 MEPClient.linkWithAccessToken(it.accessToken!!, object : Callback<Void> {
