@@ -16,13 +16,14 @@ data class PortalRegisterData(
 
     /**
      * Fields must be read in the same order writeToParcel writes them: registerType, email,
-     * firstName, lastName, password, country.
+     * firstName, lastName, password, mobile, country.
      */
     constructor(parcel: Parcel) : this(parcel.readInt()) {
         email = parcel.readString()
         firstName = parcel.readString()
         lastName = parcel.readString()
         password = parcel.readString()
+        mobile = parcel.readString()
         country = parcel.readString()
     }
 
@@ -36,6 +37,7 @@ data class PortalRegisterData(
         parcel.writeString(firstName)
         parcel.writeString(lastName)
         parcel.writeString(password)
+        parcel.writeString(mobile)
         parcel.writeString(country)
     }
 
