@@ -28,6 +28,7 @@ public class EllipseTool extends AbstractFieldDrawer<SvgEllipse> {
                     applyStyle(currentElement);
                     touchState.active = true;
                 } else {
+                    currentElement = null;
                     touchState.active = false;
                 }
                 break;
