@@ -15,6 +15,7 @@ public class PlaceTool extends AbstractFieldDrawer<HighlightElement> {
             case MotionEvent.ACTION_DOWN:
                 // A press outside bounds starts no element, so later moves and the lift add
                 // nothing to the previous one.
+                currentElement = null;
                 if (!isEventInBounds(event)) return touchState;
                 currentElement = new HighlightElement();
                 addElement(currentElement);
