@@ -29,6 +29,7 @@ public class RectangleTool extends BaseDrawTool<Box> {
                     start.x = event.getX();
                     start.y = event.getY();
                 } else {
+                    currentElement = null;
                     touchState.active = false;
                 }
                 break;

@@ -96,4 +96,24 @@ public class RectangleToolTest {
         assertNull(tool.getCurrentSvgElement());
         assertEquals(0, finished);
     }
+
+    @Test
+    public void aPressOutsideAfterABoxLeavesThatBoxAsDrawn() {
+        RectangleTool tool = newTool();
+        touch(tool, MotionEvent.ACTION_DOWN, 50, 80);
+        touch(tool, MotionEvent.ACTION_UP, 150, 130);
+        Box box = (Box) tool.getCurrentSvgElement();
+
+        // The next press lands off the page, and the finger then moves onto it.
+        touch(tool, MotionEvent.ACTION_DOWN, 450, 20);
+        touch(tool, MotionEvent.ACTION_MOVE, 300, 300);
+        touch(tool, MotionEvent.ACTION_UP, 300, 300);
+
+        assertEquals(50f, box.getOriginX(), 0f);
+        assertEquals(80f, box.getOriginY(), 0f);
+        assertEquals(100f, box.getWidth(), 0f);
+        assertEquals(50f, box.getHeight(), 0f);
+        assertNull(tool.getCurrentSvgElement());
+        assertEquals(1, finished);
+    }
 }
