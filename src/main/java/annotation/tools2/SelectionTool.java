@@ -197,6 +197,8 @@ public class SelectionTool extends AbstractFieldDrawer<SvgElement> {
                 rubberBandMode = true;
                 dragRect.left = event.getX();
                 dragRect.top = event.getY();
+                dragRect.right = event.getX();
+                dragRect.bottom = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 dragRect.right = event.getX();
@@ -230,6 +232,7 @@ public class SelectionTool extends AbstractFieldDrawer<SvgElement> {
                     }
                 } else {
                     // A large drag selects all elements inside the rectangle as a group.
+                    dragRect.sort();
                     selector.selectIn(dragRect);
                     if (selectedItems != null && selectedItems.size() > 0) {
                         parentElement = null;
@@ -251,7 +254,7 @@ public class SelectionTool extends AbstractFieldDrawer<SvgElement> {
 
     private boolean isRectLarge() {
         // 20 px threshold on either axis separates a tap from a band drag.
-        return dragRect.width() > 20 || dragRect.height() > 20;
+        return Math.abs(dragRect.width()) > 20 || Math.abs(dragRect.height()) > 20;
     }
 
     private void recordHistory() {
