@@ -453,7 +453,7 @@ public class SignDrawer extends BaseDrawTool {
      * Applies the image chosen for a kind-120 field; an empty path is ignored.
      */
     private void applyPickedText(boolean doneButton, String textPath) {
-        if (!TextUtils.isEmpty(textPath)) {
+        if (!TextUtils.isEmpty(textPath) && currentElement instanceof SvgSignatureScaledElement) {
             ((SvgSignatureScaledElement) currentElement).setImagePath(textPath);
             ((SvgSignatureScaledElement) currentElement).setImage(MediaUtils.ensurePngSuffix(BitmapUtil.convertToImage(textPath)));
             if (doneButton) {
