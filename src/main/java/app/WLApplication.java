@@ -539,8 +539,8 @@ public abstract class WLApplication extends BaseApplication
 
 	/**
 	 * If the given activity is finishing, the dialog is shown on the current top activity. The
-	 * owner is still set to the original activity, so onActivityDestroyed compares against that
-	 * one.
+	 * owner is set to the activity the dialog is shown on, so onActivityDestroyed compares against
+	 * that one.
 	 */
 	private void showSessionExpiredDialog(Activity activity, AccountEntity a, Context ctx) {
 		boolean finishing = AndroidUtils.isActivityFinishing(activity);
@@ -565,7 +565,7 @@ public abstract class WLApplication extends BaseApplication
 		sessionTimeoutDialog = builder.showDialog();
 		sessionTimeoutDialog.setOnDismissListener(
 			dialog -> onExpiredDialogDismissed(dialog));
-		sessionTimeoutDialog.setOwnerActivity(activity);
+		sessionTimeoutDialog.setOwnerActivity(dialogActivity);
 		// Removed once shown, so the next onActivityResumed does not show the same account again.
 		sessionTimedOutList.remove(a.getDomain());
 		Log.d(TAG, "showSessionExpiredDialog: expired for {}...", a.getDomain());
