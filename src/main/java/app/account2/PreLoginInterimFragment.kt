@@ -46,6 +46,7 @@ class PreLoginInterimFragment : Fragment() {
                     override fun onResult(group: GroupObject) {
                         Log.d("PreLoginInterimFragment", "retrieveMockGroup() onCompleted")
                         hideLoading()
+                        if (!isAdded) return
                         launchLoginActivity(domain, group.loginOptions)
                     }
 
@@ -53,6 +54,7 @@ class PreLoginInterimFragment : Fragment() {
                     override fun onError(errorCode: Int, message: String?) {
                         Log.w("PreLoginInterimFragment", "retrieveMockGroup() onError, errorCode=$errorCode, message=$message")
                         hideLoading()
+                        if (!isAdded) return
                         launchLoginActivity(domain, null)
                     }
                 })
