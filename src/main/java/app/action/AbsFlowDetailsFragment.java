@@ -115,6 +115,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -210,6 +211,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     protected boolean pendingScrollToBottom = false;
     protected Handler handler = new Handler();
     private RecyclerView.AdapterDataObserver adapterObserver;
+    private final FragmentManager.OnBackStackChangedListener backStackListener = this::onBackStackChanged;
 
     private boolean showAddButton = true;
     protected boolean activityFinishing = false;
@@ -768,7 +770,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         }
 
         // Register the interface to listen the back stack changes.
-        getHostActivity().getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
+        getHostActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     /**
@@ -997,7 +999,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     private void onEmojiSelected(String result) {
         if (result != null && presenter != null) {
             String reactionId = ActivityTextFormatter.toggleReaction(selectedFeed, result, true);
-            presenter.updateReactions2(selectedFeed, reactionId, false);
+            presenter.updateReactions2(selectedFeed, reactionId, true);
         }
         selectedFeed = null;
     }
@@ -1513,6 +1515,9 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         }
         if (adapter != null && adapterObserver != null) {
             adapter.unregisterAdapterDataObserver(adapterObserver);
+        }
+        if (getHostActivity() != null) {
+            getHostActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         }
         super.onDestroyView();
     }
@@ -2146,11 +2151,10 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     private boolean userScrolling;
 
     /**
-     * Scrolls to the item count rather than count − 1; this position is one past the last adapter
-     * position.
+     * Scrolls to count − 1, the last adapter position.
      */
     private void scrollToEnd() {
-        recyclerView.scrollToPosition(adapter.getItemCount());
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     public Snackbar showReminderSent() {

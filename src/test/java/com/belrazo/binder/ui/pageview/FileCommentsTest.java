@@ -56,4 +56,26 @@ public class FileCommentsTest {
         assertEquals("Check the totals", Core.get().stringValue(board, comments[0], "text"));
         assertEquals(Core.get().arrayValue(board, "", "files")[0], Core.get().stringValue(board, comments[0], "original_file"));
     }
+
+    @Test
+    public void theNewestCommentShowsAfterManyAreSent() throws Exception {
+        Host host = Host.signedIn(new File(System.getProperty("build.dir", "target"), "file-comments-newest-test"));
+        PageFiles.workspaceWithFile(host, "Pier plan.pdf", OpenPdfInTest.pierPlan());
+        host.tap("Pier plan.pdf");
+        host.waitFor(2);
+        Activity viewer = host.top();
+        BackgroundLayer2 page = ViewFinder.find(viewer.getWindow().getDecorView(), BackgroundLayer2.class);
+        AnnotatePageTest.tap(viewer, page, page.getWidth() / 2f, page.getHeight() / 2f);
+        host.settle();
+        host.tap("page_comments");
+        host.waitFor(1);
+
+        for (int i = 1; i <= 12; i++) {
+            host.type("et_input", "Total number " + i);
+            host.tap("btn_send");
+            host.waitFor(1);
+        }
+
+        assertTrue(host.texts().toString(), host.texts().contains("Total number 12"));
+    }
 }
