@@ -186,7 +186,7 @@ public class AudioPlaybackManager {
             playingItem = null;
         } else {
             // Any other playing item is stopped before the new one starts downloading.
-            if (isPlaying()) {
+            if (isPlaying() || playingItem != null) {
                 if (player != null) {
                     player.stopIfPlaying();
                 }
@@ -245,6 +245,12 @@ public class AudioPlaybackManager {
         @Override
         public void onError10(String fileId, int errorCode, String errorMessage) {
             Log.e("OnDownloadListener", "onError errorCode={},errorMessage={}", errorCode, errorMessage);
+            if (item != null && item.equals(playingItem)) {
+                DecoratedFeed failed = item;
+                clearItem();
+                updateState(failed, PlaybackMode.NORMAL);
+                playingItem = null;
+            }
         }
 
         public void clearItem() {
