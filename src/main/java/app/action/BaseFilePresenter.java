@@ -188,13 +188,15 @@ public abstract class BaseFilePresenter<T extends EntityBase> extends AbsFlowDet
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
 
                     // The link is the domain, "/board/", the binder object id and the given url,
-                    // followed by the token part of the download URL. For example, a download URL
+                    // followed by the token part of the download URL, if any. For example, a download URL
                     // ending in "?id=1&t=abc" adds "&t=abc".
                     String host = ApplicationDelegate.getInstance().getDomain();
                     String secretURL = host + "/board/" + binder.getObjectId() + url;
                     int index = downloadUrl.lastIndexOf("&t=");
 
-                    secretURL += downloadUrl.substring(index, downloadUrl.length());
+                    if (index >= 0) {
+                        secretURL += downloadUrl.substring(index, downloadUrl.length());
+                    }
 
                     // The view may have been detached while the request was pending, so it is
                     // checked again here.

@@ -147,8 +147,9 @@ public class MeetChatPresenter implements ChatPresenter, PageElementsSource {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                     String url = ApplicationDelegate.getInstance().getDomain() + "/board/" + binderId + parentPath;
                     // The substring keeps everything from the last "&t=" to the end. If
-                    // downloadUrl lacks "&t=", lastIndexOf returns -1 and substring throws.
-                    String append = downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
+                    // downloadUrl lacks "&t=", nothing is added.
+                    int index = downloadUrl.lastIndexOf("&t=");
+                    String append = index < 0 ? "" : downloadUrl.substring(index, downloadUrl.length());
                     url = url + append;
                     if (view != null) {
                         view.onFileSelected(url, displayName, parentNode);
