@@ -457,6 +457,7 @@ public class ChatInputBar {
                 }
             } catch (Throwable e) {
                 Log.e(TAG, "uploadRecording()", e);
+                cancelVoiceRecording();
                 return;
             } finally {
                 try {
