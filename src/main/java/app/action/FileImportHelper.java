@@ -318,15 +318,19 @@ public class FileImportHelper {
                                 try (final AssetFileDescriptor assetFileDescriptor = ownerFragment.getActivity().getContentResolver().openAssetFileDescriptor(vcardUir, "r");
                                      final FileInputStream is = assetFileDescriptor.createInputStream()
                                 ) {
-                                    // The buffer is sized from the declared length, and one read()
-                                    // fills it. A length of -1 (unknown) makes the array
+                                    // The buffer is sized from the declared length, and reads
+                                    // fill it until full or end of stream. A length of -1 (unknown) makes the array
                                     // allocation throw, which lands in the fallback export below.
                                     int length = (int) assetFileDescriptor.getDeclaredLength();
                                     byte[] bs = new byte[length];
-                                    int len = is.read(bs);
+                                    int len = 0;
+                                    int n;
+                                    while (len < length && (n = is.read(bs, len, length - len)) != -1) {
+                                        len += n;
+                                    }
                                     Log.d(TAG, "read data byte={}", len);
 
-                                    String token = new String(bs);
+                                    String token = new String(bs, 0, len);
                                     VCard ezvcard = Ezvcard.parse(token).first();
                                     String name = ezvcard.getFormattedName().getValue();
                                     // Path separators are replaced so that a contact name such as
@@ -361,6 +365,7 @@ public class FileImportHelper {
                                 }
                             }
                         }
+                        cursor.close();
                     }
                 }
                 break;

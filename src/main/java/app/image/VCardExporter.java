@@ -78,14 +78,18 @@ public class VCardExporter {
                 try {
                     fd = cr.openAssetFileDescriptor(vCardUri, "r");
                     fis = fd.createInputStream();
-                    // The buffer is sized from the declared length and filled with a single read,
-                    // so the read count is only logged, not checked.
+                    // The buffer is sized from the declared length and filled by reads until
+                    // full or end of stream.
                     byte[] vCardBuffer = new byte[(int) fd.getDeclaredLength()];
-                    int size = fis.read(vCardBuffer);
+                    int size = 0;
+                    int n;
+                    while (size < vCardBuffer.length && (n = fis.read(vCardBuffer, size, vCardBuffer.length - size)) != -1) {
+                        size += n;
+                    }
                     Log.d(TAG, "read size ={}", size);
                     fis.close();
                     fis = null;
-                    String str = new String(vCardBuffer);
+                    String str = new String(vCardBuffer, 0, size);
                     // Only the first card is used; the text is decoded with the platform default
                     // charset.
                     VCard vCard = Ezvcard.parse(str).first();
