@@ -2,6 +2,7 @@ package app.action;
 
 import app.core2.ApplicationDelegate;
 
+import android.content.res.ColorStateList;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
@@ -80,6 +81,10 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
 
     private int mode = 0;
 
+    private ColorStateList defaultInfoColors;
+
+    private int avatarBindSeq = 0;
+
     public MessageViewHolder(View itemView, ItemClickListener listener, ReactionListener reactionListener, FlowAdapter dataSource, int width, int mode, boolean isPanel) {
         // The second argument is the inverse of isPanel.
         super(itemView, !isPanel);
@@ -102,6 +107,9 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
         timeView = itemView.findViewById(R.id.tv_time);
         operationIcon = itemView.findViewById(R.id.iv_operation);
         infoView = itemView.findViewById(R.id.tv_info);
+        if (infoView != null) {
+            defaultInfoColors = infoView.getTextColors();
+        }
         subInfoView = itemView.findViewById(R.id.tv_sub_info);
         declineReasonView = itemView.findViewById(R.id.tv_decline_reason);
         deleteInfoView = itemView.findViewById(R.id.tv_delete_info);
@@ -204,7 +212,7 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
         // signee list. An empty message leaves the view hidden, as reset in bind.
         if (feed.getFeedType() == 1200) {
             SignatureFile signatureFile = feed.getFeedSignatureFile();
-            if (signatureFile.getStatus2() == 40 && signatureFile.getSignees() != null && !signatureFile.getSignees().isEmpty()) {
+            if (signatureFile != null && signatureFile.getStatus2() == 40 && signatureFile.getSignees() != null && !signatureFile.getSignees().isEmpty()) {
                 String message = feed.getFeedSignatureSignee().getMessage();
                 if (declineReasonView != null && !TextUtils.isEmpty(message)) {
                     declineReasonView.setVisibility(View.VISIBLE);
@@ -306,10 +314,12 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
         // was.
         if (operationIcon != null && resId != 0) {
             operationIcon.setImageResource(resId);
-            // Only the types marked shouldTint get a color filter here. Other types set an image
-            // without touching the filter.
+            // Only the types marked shouldTint get a color filter here. Other types have the
+            // filter cleared.
             if (shouldTint) {
                 operationIcon.setColorFilter(ThemeColors.getColor(operationIcon, R.attr.colorPrimary));
+            } else {
+                operationIcon.clearColorFilter();
             }
         }
     }
@@ -321,6 +331,10 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
         }
 
         bindOperationIcon(feed);
+
+        if (infoView != null && defaultInfoColors != null) {
+            infoView.setTextColor(defaultInfoColors);
+        }
 
         // Type 610 shows its info text in the error color. The info text itself is still set
         // below.
@@ -402,9 +416,9 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
                         }
                     }
                 } catch (JSONException e) {
-                    // A config that cannot be parsed, or lacks "rules" or "type", surfaces as an
-                    // unchecked exception out of bind.
-                    throw new RuntimeException(e);
+                    // A config that cannot be parsed, or lacks "rules" or "type", is logged and
+                    // the entries read so far are kept.
+                    e.printStackTrace();
                 }
 
                 // Rule types not listed in the switch are skipped. If none of the rules match, the
@@ -510,9 +524,11 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
             isDeleted = reference.isDeleted();
             String attachmentName = BinderItemChecks.getFirstTitle(reference);
             if (attachmentNameView != null) {
-                // An empty title leaves the previous text in place instead of blanking it.
+                // An empty title blanks the name.
                 if (!TextUtils.isEmpty(attachmentName)) {
                     attachmentNameView.setText(attachmentName);
+                } else {
+                    attachmentNameView.setText("");
                 }
             }
         }
@@ -575,6 +591,7 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
             externalIndicator.setVisibility(ChatIndicatorUtil.shouldShowExternalIndicator(group) ? View.VISIBLE : View.GONE);
         }
 
+        final int seq = ++avatarBindSeq;
         if (avatarView != null) {
             // With no avatar path, the avatar is downloaded, and the view is filled in from the
             // callback. On error, an empty path is passed so that only the initials show.
@@ -582,6 +599,9 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
                 AvatarUtils.downloadAvatar(group, new EntityBase.OnDownloadListener() {
                     @Override
                     public void onComplete2(String entityId, String localUri) {
+                        if (seq != avatarBindSeq) {
+                            return;
+                        }
                         avatarView.showAvatar(localUri, UserNames.getUserInitials(group));
                     }
 
@@ -592,6 +612,9 @@ public class MessageViewHolder extends BaseViewHolder implements View.OnClickLis
 
                     @Override
                     public void onError10(String entityId, int errorCode, String errorMessage) {
+                        if (seq != avatarBindSeq) {
+                            return;
+                        }
                         avatarView.showAvatar("", UserNames.getUserInitials(group));
                     }
                 });
