@@ -84,7 +84,7 @@ public class BoardMemberPresenter implements ProjectListPresenter, TransactionMa
         subscription.listTransactions(true, new ResultCallback2<Collection<UserBinder>>() {
             @Override
             public void onResult(@Nullable Collection<UserBinder> userBinders) {
-                List<UserBinder> items = new ArrayList<>(userBinders);
+                List<UserBinder> items = userBinders == null ? null : new ArrayList<>(userBinders);
                 // An empty result keeps the previous members, because replaceMembers ignores empty
                 // lists.
                 replaceMembers(items);
@@ -117,7 +117,9 @@ public class BoardMemberPresenter implements ProjectListPresenter, TransactionMa
     public void onTransactionsUpdated(@NonNull List<UserBinder> userBinders) {
         for (UserBinder userBinder : userBinders) {
             if (userBinder.isOrdinaryBoard()) {
-                members.remove(userBinder);
+                if (members.remove(userBinder) && matchesFilter(userBinder)) {
+                    members.add(userBinder);
+                }
             }
         }
         if (view != null) {
