@@ -37,11 +37,12 @@ class FlowSearchPresenter : YourFlowsPresenter {
                 return
             }
             // A loaded batch replaces the whole cache. A null batch leaves the cache untouched.
+            val hadFlows = flows.isNotEmpty()
             flows.clear()
             val boards = newFlows
                 .filter { flow -> isSelectable(flow) && matchesArchiveState(flow) }
 
-            if (flows.addAll(boards)) {
+            if (flows.addAll(boards) || hadFlows) {
                 sortAndNotify()
             }
         }
