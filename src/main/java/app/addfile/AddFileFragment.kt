@@ -370,7 +370,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : MxPresenterFragment<P>
             val size = AndroidUtils.getScreenSize(requireActivity().application)
             // size[0] and size[1] are passed in the same order as at the syncLocalBoard call in
             // onFileEntryClick.
-            presenter!!.createWhiteboardFile(this.folder, size[0], size[1], title, payload.getData() as BinderPage)
+            presenter!!.createWhiteboardFile(if ("FILES" == from) this.folder else null, size[0], size[1], title, payload.getData() as BinderPage)
         }
     }
 
