@@ -104,8 +104,8 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
     }
 
     /**
-     * Callers get null when listing the folder fails. Every caller checks for an empty name and
-     * stops, so a failed lookup never uploads under an unchecked name.
+     * Callers get onError when listing the folder fails, so a failed lookup never uploads under an
+     * unchecked name.
      */
     private fun resolveFileName(folder: Folder?, fileName: String, callback: ResultCallback2<String?>) {
         binderFileFolderInteractor.listFiles(folder, object : ResultCallback2<List<File2>?> {
@@ -118,7 +118,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
 
             override fun onError(errorCode: Int, message: String) {
                 Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, message)
-                callback.onResult(null)
+                callback.onError(errorCode, message)
             }
         })
     }
@@ -187,12 +187,12 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
                 // has a non-empty base name.
                 if (TextUtils.isEmpty(info.name)) info.name = UUID.randomUUID().toString()
                 val filePath = info.path
-                if (filePath != null) pathList.add(filePath)
+                pathList.add(BitmapUtil.getExtension(filePath ?: info.name))
                 fileList?.add(info)
             }
         }
-        // The type check sees only attachments that resolved to a local path. Entries known only
-        // by uri or url are not in pathList.
+        // The type check sees the extension of each attachment's local path. Entries known only by
+        // uri or url are checked by their display name.
         if (!ErrorHandler.areTypesAllowed(pathList)) {
             Log.w(TAG, "uploadFilesFromUri(), files type no allowed: {}", pathList)
             view?.onError7(2050, null)
@@ -220,6 +220,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
         Log.d(TAG, "uploadFile(), file={}", info)
         if (!FileUtils2.isReady(info)) {
             Log.w(TAG, "uploadFile: invalid path")
+            if (--pendingUploadCount <= 0) view?.onReady()
             callback?.onError(404, "invalid file")
             return
         }
@@ -229,7 +230,7 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
                 if (TextUtils.isEmpty(newFileName)) return
 
                 // A content uri takes precedence over a url. An attachment with neither sends
-                // nothing.
+                // nothing and counts as done.
                 if (info.uri != null) {
                     fileImportInteractor.sendUriMessage(null, parent, info.uri, newFileName, false, null, object : ResultCallback2<File2> {
                         override fun onResult(result: File2) {
@@ -260,6 +261,8 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
                             callback?.onError(errorCode, message)
                         }
                     })
+                } else {
+                    if (--pendingUploadCount <= 0) view?.onReady()
                 }
             }
 
@@ -399,9 +402,9 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
     }
 
     fun createVideoFile2(info: ImageProcessor.VideoInfo?, folder: Folder?, isDelete: Boolean = false) {
-        // Only a non-null uri is accepted here, so the later path branch runs only if uri is null
-        // by then.
-        if (info?.uri == null) {
+        // Only a non-null info is accepted here. The uri or path branch below chooses how the
+        // video is sent.
+        if (info == null) {
             Log.e(TAG, "createVideo(), info is null")
             return
         }
@@ -451,7 +454,6 @@ abstract class AddFilePresenter<T : app.addfile.ErrorHandler> : BasePresenter<T,
                         Log.e(TAG, "createVideoFile(), errorCode={}, message={}", errorCode, message)
                         view.onError7(errorCode, message)
                         view?.onReady()
-                        view.onError7(errorCode, message)
                         // The temporary file is removed whether the upload succeeds or fails, but
                         // only when isDelete is set.
                         if (isDelete) deleteTempFile()
