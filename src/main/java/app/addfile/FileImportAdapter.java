@@ -75,6 +75,10 @@ class FileImportAdapter extends RecyclerView.Adapter<EntryViewHolder> {
                     SessionManager.getInstance().fetchTagValue(fileToken, new ResultCallback2<String>() {
                         @Override
                         public void onResult(String path) {
+                            int pos = holder.getAdapterPosition();
+                            if (pos == RecyclerView.NO_POSITION || pos >= items.length || items[pos] != entry) {
+                                return;
+                            }
                             if (!TextUtils.isEmpty(path)) {
                                 Glide.with(ApplicationDelegate.getContext())
                                         .load(path)
@@ -123,11 +127,14 @@ class FileImportAdapter extends RecyclerView.Adapter<EntryViewHolder> {
     }
 
     /**
-     * Order rule: 180 goes first, then 40. When o2 is 24 the result is always 1, so the rule is
-     * not symmetric and the sort result for ties depends on input order.
+     * Order rule: 24 goes first, then 180, then 40. Equal ids and all other ids compare as 0.
      */
     private static int compareItems(AddFileEntry o1, AddFileEntry o2) {
-        if (o2.getId() == 24) {
+        if (o1.getId() == o2.getId()) {
+            return 0;
+        } else if (o1.getId() == 24) {
+            return -1;
+        } else if (o2.getId() == 24) {
             return 1;
         } else if (o1.getId() == 180) {
             return -1;
