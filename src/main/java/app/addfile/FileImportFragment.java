@@ -54,6 +54,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
     private ContextThemeWrapper themeContext;
     private ChatController chatController = null;
     private MeetControls meetController = null;
+    private Context preloadContext = null;
 
     /**
      * A single entry with id 500 means only one action is available, so the add button is hidden
@@ -150,7 +151,8 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         if (chatEntries != null) {
             for (ChatFeed.ChatEntry chatEntry : chatEntries) {
                 if (chatEntry != null) {
-                    entries.add(new AddFileEntry(getString(chatEntry.getLabelRes()), chatEntry.getIconRes(), chatEntry.getClickListener()));
+                    Context ctx = getContext() != null ? getContext() : preloadContext;
+                    entries.add(new AddFileEntry(ctx.getString(chatEntry.getLabelRes()), chatEntry.getIconRes(), chatEntry.getClickListener()));
                 }
             }
         }
@@ -283,6 +285,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
 
     public void preloadEntries(Context context) {
         Log.d(TAG, "preloadEntries: ");
+        preloadContext = context.getApplicationContext();
         createPresenter(context);
         presenter.attachView((FileImportPresenter.EntriesListener) this);
     }
