@@ -189,6 +189,9 @@ public class FileImportPresenterImpl
         if (TextUtils.isEmpty(binderId)) {
             rebuildEntries();
         } else {
+            if (binderLoader != null) {
+                binderLoader.disconnect();
+            }
             binderLoader = new BinderInteractor();
             // Passes this presenter to removeBinderCallbacks on a new interactor, then fetches the
             // binder.
