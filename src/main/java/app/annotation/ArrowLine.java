@@ -161,6 +161,7 @@ public class ArrowLine extends SvgPathElement {
             // Counts lineTo segments since the last cubic. In the layout built by updatePath, the
             // third lineTo is the line to endPoint.
             int seg = 0;
+            boolean endFound = false;
             for (int i = 0; i < path.getSegments().size(); i++) {
                 PathSegment segment = path.getSegments().get(i);
                 PathSegment.SegmentType type = segment.getType();
@@ -171,9 +172,10 @@ public class ArrowLine extends SvgPathElement {
                     seg++;
                     LineSegment lineSegment = (LineSegment) segment;
                     // Only the first match is taken. A later third lineTo does not overwrite an
-                    // endPoint already set.
-                    if (3 == seg && endPoint == null) {
+                    // endPoint already taken from this path.
+                    if (3 == seg && !endFound) {
                         endPoint = new PointF(lineSegment.getX(), lineSegment.getY());
+                        endFound = true;
                     }
                 } else if (type == PathSegment.SegmentType.curveToCubic) {
                     CubicSegment cubicSegment = (CubicSegment) segment;
