@@ -9,6 +9,7 @@ import app.util.StringUtils;
 
 import com.belrazo.util.Log;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -97,7 +98,7 @@ public class DateField extends SignatureFieldElement {
             // format is null.
             if (!StringUtils.isEmpty(dateFormat)) {
                 SimpleDateFormat format = new SimpleDateFormat(dateFormat, Locale.getDefault());
-                Date date = format.parse(text);
+                Date date = format.parse(text, new ParsePosition(0));
                 java.text.DateFormat currentFormat = buildDateFormat();
                 if (currentFormat != null && date != null) {
                     text = currentFormat.format(date);
