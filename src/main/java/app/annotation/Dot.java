@@ -97,12 +97,12 @@ public class Dot extends SvgPathElement {
         } else if (points.size() > 2) {
             moveToFirstSegment = new MoveSegment(prevPoint.x, prevPoint.y);
             segments.add(moveToFirstSegment);
-            // Each step adds a quadratic whose ctrl fields hold DisplayUtil.midpoint of the
-            // current and previous points and whose end fields hold the previous point.
+            // Each step adds a quadratic whose ctrl fields hold the previous point and whose end
+            // fields hold DisplayUtil.midpoint of the current and previous points.
             for (int i = 1; i < points.size(); i++) {
                 PointF currPoint = points.get(i);
                 PointF c = DisplayUtil.midpoint(currPoint, prevPoint);
-                QuadraticSegment quadraticTo = new QuadraticSegment(c.x, c.y, prevPoint.x, prevPoint.y);
+                QuadraticSegment quadraticTo = new QuadraticSegment(prevPoint.x, prevPoint.y, c.x, c.y);
                 quadraticTo.buildPathString();
                 segments.add(quadraticTo);
                 prevPoint = currPoint;

@@ -25,16 +25,16 @@ public class QuadraticSegment implements PathSegment, Serializable {
     public void buildPathString() {
 
         StringBuffer stringBuffer = new StringBuffer(400);
-        // The end fields are written first, then the ctrl fields: "Q endX,endY,ctrlX,ctrlY ". The
+        // The ctrl fields are written first, then the end fields: "Q ctrlX,ctrlY,endX,endY ". The
         // int cast truncates toward zero, e.g. 12.9 gives 12.
         stringBuffer.append("Q")
-                .append((int) getEndX())
-                .append(",")
-                .append((int) getEndY())
-                .append(",")
                 .append((int) getCtrlX())
                 .append(",")
                 .append((int) getCtrlY())
+                .append(",")
+                .append((int) getEndX())
+                .append(",")
+                .append((int) getEndY())
                 .append(" ");
         pathString = stringBuffer.toString();
     }

@@ -329,7 +329,7 @@ public class SvgPathElement extends SvgElement {
                     break;
                 case curveToQuadratic:
                     QuadraticSegment qs = (QuadraticSegment) s;
-                    seg = new QuadraticSegment(qs.getX(), qs.getY(), qs.getControlX(), qs.getControlY());
+                    seg = new QuadraticSegment(qs.getControlX(), qs.getControlY(), qs.getX(), qs.getY());
                     break;
                 case arcTo:
                     ArcSegment as = (ArcSegment) s;
