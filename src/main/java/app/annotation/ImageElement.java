@@ -67,7 +67,7 @@ public class ImageElement extends SvgElement {
 
         if (!TextUtils.isEmpty(this.label)) {
             buffer.append("dateFormat=\"");
-            buffer.append(this.label);
+            buffer.append(app.util.XmlEscaper.escape(this.label));
             buffer.append("\" ");
         }
 
