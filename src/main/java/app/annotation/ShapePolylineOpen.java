@@ -59,7 +59,10 @@ public class ShapePolylineOpen extends SvgElement {
     public void copyFrom(SvgElement copy) {
         super.copyFrom(copy);
         ShapePolylineOpen copyElement = (ShapePolylineOpen) copy;
-        this.points = (ArrayList<PointF>) copyElement.getPoints3();
+        this.points = new ArrayList<>();
+        for (PointF point : copyElement.getPoints3()) {
+            this.points.add(new PointF(point.x, point.y));
+        }
     }
 
     @Override
