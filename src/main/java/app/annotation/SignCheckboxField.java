@@ -218,9 +218,9 @@ public class SignCheckboxField extends CheckBox2 {
 
     @Override
     public void dragBy(float dx, float dy, boolean finish) {
-        // On finish this calls moveBy with the current position as the offset, not with dx and dy.
+        // On finish this calls moveBy with dx and dy, so the page bounds check applies.
         if (finish)
-            moveBy(posX, posY);
+            moveBy(dx, dy);
         else {
             // While a drag is in progress the page bounds check is skipped; it is applied only on
             // finish through moveBy.
