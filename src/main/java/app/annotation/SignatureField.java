@@ -125,7 +125,7 @@ public class SignatureField extends SvgTextArea {
                 }
                 return Pair.create(Boolean.FALSE, new SpannableString(label));
             }
-            return Pair.create(Boolean.FALSE, new SpannableString(this.getContent()));
+            return Pair.create(Boolean.FALSE, new SpannableString(this.getFieldValue()));
         }
 
         final Map<String, List<Variables>> variableMap;
@@ -138,7 +138,7 @@ public class SignatureField extends SvgTextArea {
         }
         else {
             variableMap = new HashMap<>();
-            variableMap.put(this.getContent(), new ArrayList<>());
+            variableMap.put(this.getFieldValue(), new ArrayList<>());
         }
         String mContent = null;
         List<Variables> mVaribales = null;
@@ -264,8 +264,8 @@ public class SignatureField extends SvgTextArea {
     }
     
     /**
-     * Builds a new paint on every call and replaces the cached strokePaint, which getBorderPaint
-     * then returns. It has no 127 alpha and ignores the fallback colour.
+     * Builds a new paint on every call and replaces the cached strokePaint, so drawShape puts the
+     * cached paint back afterwards. It has no 127 alpha and ignores the fallback colour.
      */
     private Paint createBorderPaint() {
         this.strokePaint = new Paint();
@@ -369,12 +369,12 @@ public class SignatureField extends SvgTextArea {
         if (this.fieldData.getValueKind() != 90) {
             textPaint.setTextAlign(Paint.Align.CENTER);
             // Kinds other than 90 start at 30% of the height and drop by 2 until the content fits
-            // the width. The size can go to zero or below, and the loop stops only once the text
-            // measures narrower than the field.
+            // the width. The size can go to zero or below, and the loop stops once the text
+            // measures narrower than the field or the size is no longer positive.
             float textSize = this.height * 0.3f;
             textPaint.setTextSize(textSize);
 
-            while (textPaint.measureText(getContent()) >= this.width) {
+            while (textSize > 0 && textPaint.measureText(getContent()) >= this.width) {
                 textSize -= 2;
                 textPaint.setTextSize(textSize);
             }
@@ -474,7 +474,9 @@ public class SignatureField extends SvgTextArea {
             canvas.drawRoundRect(bounds, (float)cornerRadius, (float)cornerRadius, paint);
         }
         // The border is drawn before the translucent fill so the fill covers its inner half.
+        final Paint cachedStrokePaint = this.strokePaint;
         canvas.drawRoundRect(bounds, (float)cornerRadius, (float)cornerRadius, this.createBorderPaint());
+        this.strokePaint = cachedStrokePaint;
         canvas.drawRoundRect(bounds, (float)cornerRadius, (float)cornerRadius, this.getBackgroundPaint());
 
         final TextPaint textPaint = this.createTextPaint(-1);
