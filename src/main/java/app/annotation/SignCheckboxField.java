@@ -362,7 +362,7 @@ public class SignCheckboxField extends CheckBox2 {
 
         // the checkbox stays square; undo the drag if it leaves the page
         RectF tmpRect = new RectF(posX, posY, posX + height, posY + height);
-        if (!AppConfig.getInstance().getPageBounds().contains(tmpRect)) {
+        if (AppConfig.getInstance().getPageBounds() != null && !AppConfig.getInstance().getPageBounds().contains(tmpRect)) {
             dragPoint.x = posX + cachedWidth;
             posY = oldY;
             dragPoint.y = oldY;

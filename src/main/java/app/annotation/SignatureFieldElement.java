@@ -488,7 +488,7 @@ public class SignatureFieldElement extends SvgTextArea {
 
         RectF rect = new RectF(posX, posY, posX + newWidth, posY + newHeight);
         // An out-of-page result is rejected and the handle is put back.
-        if (!AppConfig.getInstance().getPageBounds().contains(rect)) {
+        if (AppConfig.getInstance().getPageBounds() != null && !AppConfig.getInstance().getPageBounds().contains(rect)) {
             dragPoint.x = posX + width;
             posY = originPosY;
             dragPoint.y =  posY;

@@ -267,7 +267,7 @@ public class SvgSignatureElement extends BaseFieldElement {
         RectF rect = new RectF(posX, posY, posX + newWidth, posY + newHeight);
         // Out-of-page results are rejected and the handle is put back, but posX, the width and
         // scale2 stay unchanged.
-        if (!AppConfig.getInstance().getPageBounds().contains(rect)) {
+        if (AppConfig.getInstance().getPageBounds() != null && !AppConfig.getInstance().getPageBounds().contains(rect)) {
             dragPoint.x = posX + cachedWidth;
             posY = originPosY;
             dragPoint.y =  posY;

@@ -99,7 +99,7 @@ public class SvgSignatureScaledElement extends SvgSignatureElement {
 
 
         RectF rect = new RectF(posX, posY, posX + newWidth, posY + newHeight);
-        if (!AppConfig.getInstance().getPageBounds().contains(rect)) {
+        if (AppConfig.getInstance().getPageBounds() != null && !AppConfig.getInstance().getPageBounds().contains(rect)) {
             dragPoint.x = posX + cachedWidth;
             posY = originPosY;
             dragPoint.y =  posY;
