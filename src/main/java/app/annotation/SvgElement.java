@@ -293,7 +293,7 @@ public abstract class SvgElement extends AnnotationItem implements Serializable 
             }
             if (token.startsWith("#")) {
                 try {
-                    color = withOpaqueAlpha(Integer.parseInt(token.substring(1), 16));
+                    color = withOpaqueAlpha((int) Long.parseLong(token.substring(1), 16));
                 } catch (NumberFormatException ignored) {
                 }
             } else if (token.startsWith("rgb(")) {
@@ -680,8 +680,8 @@ public abstract class SvgElement extends AnnotationItem implements Serializable 
             return;
         }
         // The counter is shared per element, so a second processChildren call before the first
-        // finishes resets it. The callback fires only once every child has reported success; one
-        // child error means it never fires.
+        // finishes resets it. The callback fires only once every child has reported success; a
+        // child error is passed on to the callback's onError.
         completedChildren = 0;
         for (SvgElement element : children) {
             element.processChildren(new ResultCallback2<Void>() {
@@ -696,6 +696,7 @@ public abstract class SvgElement extends AnnotationItem implements Serializable 
                 @Override
                 public void onError(int errCode, String errMessage) {
                     Log.d(TAG, "onError() called with: errorCode = [" + errCode + "], message = [" + errMessage + "]");
+                    callback.onError(errCode, errMessage);
                 }
             });
         }
@@ -706,16 +707,16 @@ public abstract class SvgElement extends AnnotationItem implements Serializable 
         this.name = source.name;
         this.uniqueId = source.uniqueId;
         this.draft = source.draft;
-        // Style, bounds and path objects are shared with the source, not copied; moving one copy
-        // through rewind in updatePath also changes the other's path.
+        // The style object is shared with the source; bounds and path are copied, so each copy
+        // keeps its own geometry.
         this.style = source.style;
-        this.bounds = source.bounds;
+        this.bounds = source.bounds != null ? new RectF(source.bounds) : null;
         this.opacity = source.opacity;
         this.strokeCap = source.strokeCap;
         this.strokeColor = source.strokeColor;
         this.strokeWidth = source.strokeWidth;
         this.fillColor = source.fillColor;
-        this.path = source.path;
+        this.path = source.path != null ? new Path(source.path) : null;
         this.hidden = source.hidden;
         if (source.children != null) {
             this.children = new ArrayList<>();

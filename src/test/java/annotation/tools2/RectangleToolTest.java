@@ -85,6 +85,21 @@ public class RectangleToolTest {
         assertEquals(1, finished);
     }
 
+    /** The page view draws the box through moved copies; moving a copy leaves the box where it was drawn. */
+    @Test
+    public void movingACopyOfTheBoxLeavesTheBoxInPlace() {
+        RectangleTool tool = newTool();
+        touch(tool, MotionEvent.ACTION_DOWN, 20, 30);
+        touch(tool, MotionEvent.ACTION_UP, 50, 80);
+        Box box = (Box) tool.getCurrentSvgElement();
+        RectF drawn = box.getBounds();
+
+        Box copy = (Box) box.copyElement();
+        copy.moveBy(100, 100);
+
+        assertEquals(drawn, box.getBounds());
+    }
+
     @Test
     public void aPressOutsideThePageStartsNoBox() {
         RectangleTool tool = newTool();
