@@ -82,11 +82,10 @@ public class SvgPathElement extends SvgElement {
                 if (command != null) {
                     data.append(command);
                 } else {
-                    // Quadratic segments are written as a cubic C command using the control point
-                    // and the end point twice.
-                    data.append(String.format(Locale.US, "C%.0f,%.0f,%.0f,%.0f,%.0f,%.0f ",
+                    // Quadratic segments are written as a Q command using the control point
+                    // and the end point.
+                    data.append(String.format(Locale.US, "Q%.0f,%.0f,%.0f,%.0f ",
                             quadraticSegment.getControlX(), quadraticSegment.getControlY(),
-                            quadraticSegment.getX(), quadraticSegment.getY(),
                             quadraticSegment.getX(), quadraticSegment.getY()));
                 }
             } else if (type == SegmentType.arcTo) {
@@ -425,9 +424,12 @@ public class SvgPathElement extends SvgElement {
 
     @Override
     public void draw(Canvas canvas) {
-        // With no points the highlight glow is drawn straight from path, which must already be
-        // built.
+        // With no points the highlight glow is drawn straight from path, which is built first
+        // if needed.
         if (getPoints() == null || getPoints().size() == 0) {
+            if (path == null) {
+                updatePath();
+            }
             Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             strokePaint.setColor(Color.BLUE);
             strokePaint.setStyle(Paint.Style.STROKE);
@@ -482,8 +484,8 @@ public class SvgPathElement extends SvgElement {
                 path.lineTo(lineSegment.getX(), lineSegment.getY());
             } else if (type == SegmentType.curveToCubic) {
                 CubicSegment cubicSegment = (CubicSegment) segment;
-                // Arguments are passed in the order x2, y2, x, y, x1, y1 to cubicTo.
-                path.cubicTo(cubicSegment.getX2(), cubicSegment.getY2(), cubicSegment.getX(), cubicSegment.getY(), cubicSegment.getX1(), cubicSegment.getY1());
+                // Arguments are passed in the order x1, y1, x2, y2, x, y to cubicTo.
+                path.cubicTo(cubicSegment.getX1(), cubicSegment.getY1(), cubicSegment.getX2(), cubicSegment.getY2(), cubicSegment.getX(), cubicSegment.getY());
             } else if (type == SegmentType.curveToQuadratic) {
                 QuadraticSegment quadraticSegment = (QuadraticSegment) segment;
                 path.quadTo(quadraticSegment.getControlX(), quadraticSegment.getControlY(), quadraticSegment.getX(), quadraticSegment.getY());
