@@ -187,8 +187,8 @@ public class SignatureFieldElement extends SvgTextArea {
     @Override
     public void dragBy(float offsetX, float offsetY, boolean reset) {
         if (reset) {
-            // A reset shifts by the current position itself and goes through the bounds check.
-            this.moveBy(posX, posY);
+            // A reset calls moveBy with the offsets, so it goes through the bounds check.
+            this.moveBy(offsetX, offsetY);
             return;
         }
 

@@ -156,9 +156,8 @@ public class SvgSignatureElement extends BaseFieldElement {
     @Override
     public void dragBy(float offsetX, float offsetY, boolean reset) {
         if (reset) {
-            // A reset calls moveBy with the current position as the offset, which shifts by posX
-            // and posY rather than to zero, and goes through the page-bounds check.
-            this.moveBy(posX, posY);
+            // A reset calls moveBy with the offsets, so it goes through the page-bounds check.
+            this.moveBy(offsetX, offsetY);
             return;
         }
 
