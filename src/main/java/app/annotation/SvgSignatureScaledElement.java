@@ -94,8 +94,14 @@ public class SvgSignatureScaledElement extends SvgSignatureElement {
         }
 
         // Width always follows height times the prior ratio. A 100x50 element resized to a height
-        // of 60 becomes 120 wide, and that width is not limited by the maximum.
+        // of 60 becomes 120 wide; a width above the maximum is capped and height follows from it.
         newWidth = newHeight * ratio;
+        if (newWidth > maxWidth) {
+            newWidth = maxWidth;
+            newHeight = newWidth / ratio;
+            posY = originBottomY - newHeight;
+            this.dragPoint.y = posY;
+        }
 
 
         RectF rect = new RectF(posX, posY, posX + newWidth, posY + newHeight);
