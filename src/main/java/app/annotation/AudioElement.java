@@ -30,13 +30,13 @@ public class AudioElement extends SvgElement {
         // An explicit "id" attribute takes priority over the name.
         if (getName() != null && getName().length() > 0 && !getAttributes().containsKey("id")) {
             svg.append(" id=\"");
-            svg.append(getName());
+            svg.append(app.util.XmlEscaper.escape(getName()));
             svg.append("\" ");
         }
         // An element without a name starts playing on its parent's click event.
         if (getName() == null && getParent() != null && getParent().getName() != null) {
             svg.append("begin=\"");
-            svg.append(getParent().getName());
+            svg.append(app.util.XmlEscaper.escape(getParent().getName()));
             svg.append(".click\" ");
         }
         svg.append("audio-level=\"").append(volume).append("\" ");

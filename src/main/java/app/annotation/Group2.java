@@ -56,7 +56,7 @@ public class Group2 extends SvgElement {
 
         if (getName() != null && getName().length() > 0) {
             buffer.append(" id=\"");
-            buffer.append(getName());
+            buffer.append(app.util.XmlEscaper.escape(getName()));
             buffer.append("\" ");
         }
 

@@ -169,7 +169,7 @@ public class ImageElement extends SvgElement {
         // The rotate centre is truncated to int in the output, so 60.7 becomes 60.
         svgElementBuffer.append(String.format(Locale.US, "<image id=\"%s\" x=\"%f\" y=\"%f\" width=\"%f\" " +
                         "height=\"%f\" preserveAspectRatio=\"none\" transform=\"rotate(%d, %d, %d)\" ",
-                getName(),
+                app.util.XmlEscaper.escape(getName()),
                 posX, posY, boxWidth, boxHeight, rotation2,
                 (int)center.x, (int)center.y
                 ));

@@ -275,7 +275,7 @@ public class SvgTextArea extends SvgElement {
         StringBuffer stringBuffer = new StringBuffer();
         // Height is rounded to two decimals before formatting; 12.3456 becomes 12.35 and %f then
         // writes 12.350000.
-        stringBuffer.append(String.format(Locale.US, "<textArea id=\"%s\" x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" placeholder=\"%s\" ", getName(), Float.valueOf(this.posX), Float.valueOf(this.posY), Float.valueOf(this.width), Float.valueOf(Math.round(this.height * 100.0f) / 100.0f), XmlEscaper.escape(getContent())));
+        stringBuffer.append(String.format(Locale.US, "<textArea id=\"%s\" x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" placeholder=\"%s\" ", XmlEscaper.escape(getName()), Float.valueOf(this.posX), Float.valueOf(this.posY), Float.valueOf(this.width), Float.valueOf(Math.round(this.height * 100.0f) / 100.0f), XmlEscaper.escape(getContent())));
         // singleline is written only for non-form elements of value kind 90, and only when it is
         // "0" or "1".
         if ((isSingleLineOn() || isSingleLineOff()) && !isFormField() && getValueKind() == 90) {
@@ -636,6 +636,7 @@ public class SvgTextArea extends SvgElement {
         this.height = svgTextArea.height;
         this.fontFamily = svgTextArea.fontFamily;
         this.textAlign = svgTextArea.textAlign;
+        this.alignment = svgTextArea.alignment;
         this.fontWeight = svgTextArea.fontWeight;
         this.fontStyle = svgTextArea.fontStyle;
         this.fontSize = svgTextArea.fontSize;
