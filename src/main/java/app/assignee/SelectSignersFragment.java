@@ -368,7 +368,7 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
 
     /**
      * Marks config dirty first, so even a duplicate pick counts as a change. A user who is already
-     * listed is added again without any dialog.
+     * listed is not added again, and no dialog is shown.
      */
     final void addSignerFromResult(ActivityResult result, User signer) {
         AppConfig.getInstance().markDirty(true);
@@ -378,7 +378,6 @@ public class SelectSignersFragment extends MxFragment implements BinderView, Vie
         if (signers != null) {
             for (User assignee : signers) {
                 if (signer.getUserId().equals(assignee.getUserId())) {
-                    signerAdapter.addItem(signer);
                     updateViewVisibility(true);
                     return;
                 }
