@@ -68,6 +68,7 @@ public class SignFieldButton extends FrameLayout {
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         // Both colours are computed the same way, and this local iconColor hides the field of the
         // same name.
         int textColor = ApplicationDelegate.getColor2(enabled ? R.color.white : R.color.transaction_step_disabled);
