@@ -63,6 +63,7 @@ public class SignPresenter extends BasePresenter<SignView, SignatureFile>
                     @Override
                     public void onError10(String requestId, int errCode, String errMsg) {
                         if (view != null) {
+                            view.hideFloatingView();
                             view.showError();
                         }
                     }
@@ -151,9 +152,11 @@ public class SignPresenter extends BasePresenter<SignView, SignatureFile>
                 // A blank device id falls back to a name derived from the profile permissions;
                 // getDisplayName applies the same rule.
                 String signerManagerName = StringUtils.isNullOrEmpty(deviceName) ? UserNames.getFallbackUserName(MyProfileInteractorImpl.getInstance().getPermissions()) : deviceName;
-                // Unlike the other callbacks this one does not check view for null, so it relies
-                // on the view still being attached.
-                view.showSignatureName(signerManagerName);
+                // Like the other callbacks this one checks view for null, since the view may not
+                // be attached.
+                if (view != null) {
+                    view.showSignatureName(signerManagerName);
+                }
             }
         });
         // It is registered here and unregistered in destroy, so each setDocument needs a matching
@@ -257,7 +260,9 @@ public class SignPresenter extends BasePresenter<SignView, SignatureFile>
 
                 @Override
                 public void onError10(String requestId, int errCode, String errMsg) {
-
+                    if (view != null) {
+                        view.showError();
+                    }
                 }
 
                 @Override
