@@ -179,13 +179,13 @@ public class SignatureInitialsFragment extends MxFragment implements SignView, V
         String convertedName = orignalName.replaceAll("^(Dr\\. |Dr |Mr |Mr\\. |Mrs |Mrs\\. |Miss |Miss\\. |Ms |Ms\\. )", "");
         // Only one suffix at the very end is stripped; "Ann Lee Jr." becomes "Ann Lee".
         convertedName = convertedName.replaceAll("(\\sSr|\\sSr\\.|\\sJr|\\sJr\\.|\\sII|\\sIII|\\sIV)$", "");
-        // Splitting on single spaces gives empty words for doubled or leading spaces, and
-        // charAt(0) on an empty word throws, as it does for an empty name.
-        String[] splitNames = convertedName.split(" ");
+        // Splitting the trimmed name on runs of whitespace gives no empty words; an empty name
+        // gives no initials.
+        String[] splitNames = convertedName.trim().split("\\s+");
         StringBuilder abName = new StringBuilder();
         // One word gives one letter; two or more give first and last letters, so "Ann Marie Lee"
         // becomes "AL".
-        if (splitNames.length == 1) {
+        if (splitNames.length == 1 && !splitNames[0].isEmpty()) {
             abName.append(splitNames[0].charAt(0));
         } else if (splitNames.length > 1) {
             abName.append(splitNames[0].charAt(0));
@@ -661,7 +661,8 @@ public class SignatureInitialsFragment extends MxFragment implements SignView, V
     @Override
     public boolean handleBackPress() {
         // Only sign-now mode asks before leaving; returning false lets the default back handling
-        // run. Choosing Leave submits the signature and does not finish.
+        // run. Choosing Leave deletes the sign-now file (submitSignature, through removeItem) and
+        // closes the screen once that is done.
         if (signNow) {
             new AlertDialogBuilder(requireActivity())
                     .setTitleResource(R.string.Cancel_Signature)
