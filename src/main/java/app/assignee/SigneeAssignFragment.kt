@@ -355,9 +355,9 @@ open class SigneeAssignFragment : PageViewFragment() {
                                             return@filter false
                                         }
                                         val value = formField.getFieldSpecific()
-                                        // Any read-only flag that is present excludes the field,
-                                        // whatever its value.
-                                        if (value?.readonly != null) {
+                                        // A read-only flag that is set to true excludes the
+                                        // field.
+                                        if (value?.readonly == true) {
                                             return@filter false
                                         }
                                         if (hasFieldValue(formField)) {
