@@ -30,6 +30,7 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
 
     private String currentSource;
     private MediaPlayer mediaPlayer;
+    private boolean proximityPaused;
 
     private AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
@@ -143,8 +144,9 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
         }
 
         if (mediaPlayer.isPlaying()) {
-            mediaPlayer.reset();
+            mediaPlayer.stop();
         }
+        mediaPlayer.reset();
 
         try {
             currentSource = source;
@@ -167,6 +169,9 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
             if (handler != null) {
                 handler.removeCallbacks(progressRunnable);
                 handler = null;
+            }
+            if (routeManager != null) {
+                routeManager.abandonAudioFocus2(audioFocusListener);
             }
         }
     }
@@ -192,8 +197,8 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
     }
 
     public void stopIfPlaying() {
-        // A paused player is left as it is.
-        if (isPlaying()) {
+        // A paused player is left as it is, unless it was paused for the proximity sensor.
+        if (isPlaying() || proximityPaused) {
             mediaPlayer.stop();
             mediaPlayer.reset();
             currentSource = null;
@@ -250,6 +255,16 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error as handled, so MediaPlayer does not call onCompletion
         // afterwards.
+        currentSource = null;
+        mp.reset();
+        stopProximityMonitoring();
+        if (handler != null) {
+            handler.removeCallbacks(progressRunnable);
+            handler = null;
+        }
+        if (listener != null) {
+            listener.onCompletion2();
+        }
         routeManager.abandonAudioFocus2(audioFocusListener);
         return true;
     }
@@ -270,13 +285,15 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
                 // playback resumes 1.5 s later through the earpiece, even if the phone is still
                 // near.
                 mediaPlayer.pause();
+                proximityPaused = true;
                 acquireWakeLock();
 
                 // Resume playback after a short delay
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (mediaPlayer != null) {
+                        if (proximityPaused && mediaPlayer != null) {
+                            proximityPaused = false;
                             mediaPlayer.seekTo(mediaPlayer.getCurrentPosition());
                             mediaPlayer.start();
                         }
@@ -297,6 +314,7 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
             routeManager.setSensorListener(null);
         }
 
+        proximityPaused = false;
         releaseWakeLock();
     }
 
