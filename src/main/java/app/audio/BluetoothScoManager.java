@@ -31,6 +31,7 @@ final class BluetoothScoManager {
 
     private BluetoothHeadset bluetoothHeadset = null;
     private int scoAudioState = 0;
+    private boolean listening = false;
 
     public BluetoothScoManager(Context context, HeadsetListener headsetListener, ScoListener listener) {
         this.context = context;
@@ -51,6 +52,7 @@ final class BluetoothScoManager {
      */
     public void startListening() {
         if (bluetoothAdapter != null) {
+            listening = true;
             // Establish connection to the proxy.
             bluetoothAdapter.getProfileProxy(context, profileListener, BluetoothProfile.HEADSET);
             if (scoListener != null) {
@@ -61,6 +63,7 @@ final class BluetoothScoManager {
     }
 
     public void stopListening() {
+        listening = false;
         if (bluetoothAdapter != null) {
             if (scoListener != null) {
                 // The try blocks cover receivers that were never registered, for example when the
@@ -90,6 +93,10 @@ final class BluetoothScoManager {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             if (BluetoothProfile.HEADSET == profile) {
                 Log.d(TAG, "onServiceConnected: HEADSET, " + proxy);
+                if (!listening) {
+                    bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+                    return;
+                }
                 // The receiver is registered only on the first connection, so a proxy reconnect
                 // does not register it twice.
                 if (bluetoothHeadset == null) {
