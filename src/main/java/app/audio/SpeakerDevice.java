@@ -38,6 +38,8 @@ public final class SpeakerDevice {
     private AudioFocusRequest audioFocusRequest;
     private AudioAttributes audioAttributes;
     private SensorEventListener sensorListener;
+    private AudioManager.OnCommunicationDeviceChangedListener communicationDeviceListener;
+    private boolean communicationDeviceListenerRegistered = false;
 
     private final boolean useBluetoothSco;
     private final boolean sensorEnabled;
@@ -88,7 +90,7 @@ public final class SpeakerDevice {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On Android 12+ route changes are reported only through this listener, on the main
             // thread, so setSpeakerOn does not notify on those versions.
-            audioManager.addOnCommunicationDeviceChangedListener(context.getMainExecutor(), new AudioManager.OnCommunicationDeviceChangedListener() {
+            communicationDeviceListener = new AudioManager.OnCommunicationDeviceChangedListener() {
                 @Override
                 public void onCommunicationDeviceChanged(AudioDeviceInfo device) {
                     if(device != null) {
@@ -96,7 +98,9 @@ public final class SpeakerDevice {
                     }
                     notifyRouteListeners();
                 }
-            });
+            };
+            audioManager.addOnCommunicationDeviceChangedListener(context.getMainExecutor(), communicationDeviceListener);
+            communicationDeviceListenerRegistered = true;
         }
 
         audioAttributes = new AudioAttributes.Builder()
@@ -217,6 +221,10 @@ public final class SpeakerDevice {
         // state right away.
         wiredHeadsetPlugged = audioManager.isWiredHeadsetOn();
         context.registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !communicationDeviceListenerRegistered) {
+            audioManager.addOnCommunicationDeviceChangedListener(context.getMainExecutor(), communicationDeviceListener);
+            communicationDeviceListenerRegistered = true;
+        }
         if (bluetoothManager != null) {
             bluetoothManager.startListening();
         }
@@ -231,6 +239,10 @@ public final class SpeakerDevice {
         routeListener = null;
         wiredHeadsetPlugged = false;
         context.unregisterReceiver(headsetReceiver);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && communicationDeviceListenerRegistered) {
+            audioManager.removeOnCommunicationDeviceChangedListener(communicationDeviceListener);
+            communicationDeviceListenerRegistered = false;
+        }
         if (bluetoothManager != null) {
             audioManager.setBluetoothScoOn(false);
             audioManager.stopBluetoothSco();
@@ -258,7 +270,7 @@ public final class SpeakerDevice {
             // For this broadcast, state 1 means plugged and 0 means unplugged.
             int state = intent.getIntExtra("state", 0);
             String name = intent.getStringExtra("name");
-            int microphoneState = intent.getIntExtra("micorphone", 0);
+            int microphoneState = intent.getIntExtra("microphone", 0);
             Log.d(TAG, "wired headset(name=" + name + ", microphone=" + microphoneState + ") plugged state update to " + state);
             wiredHeadsetPlugged = (state == 1);
             // Plugging in clears any forced speaker choice so audio goes to the headset.
@@ -371,6 +383,7 @@ public final class SpeakerDevice {
                     }
                 }, 800);
             }
+            notifyRouteListeners();
             updateSensorRegistration();
         }
     };
@@ -437,7 +450,9 @@ public final class SpeakerDevice {
         // On Android O+ the listener argument is unused; the last stored request is abandoned
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            audioManager.abandonAudioFocusRequest(audioFocusRequest);
+            if (audioFocusRequest != null) {
+                audioManager.abandonAudioFocusRequest(audioFocusRequest);
+            }
         } else {
             audioManager.abandonAudioFocus(listener);
         }
