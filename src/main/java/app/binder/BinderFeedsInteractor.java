@@ -288,6 +288,7 @@ public class BinderFeedsInteractor implements BinderFeedInteractor {
         messageSender = null;
         cancelBoardFeedsRequest();
         cancelPendingRequest();
+        cancelPendingInvitesRequest();
     }
 
     @Override
