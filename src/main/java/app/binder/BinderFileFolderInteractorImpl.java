@@ -582,8 +582,8 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderService {
     public void listFiles(Folder parent, final ResultCallback2<List<File2>> callback) {
         // The map is cleared only when the folder actually changes, so files from another folder
         // are not matched by later updates. Reopening the same folder keeps what is already known.
-        if (parent != currentFolder ||
-                (parent != null && !parent.equals(currentFolder))) {
+        if (parent == null ? currentFolder != null
+                : !parent.equals(currentFolder)) {
             filesById.clear();
         }
         currentFolder = parent;
