@@ -63,6 +63,8 @@ public class BinderInteractor implements BinderService {
     /** The view token of a workspace opened through a magic link (anonymous access), or null. */
     private String viewToken;
     private String viewTokenDomain;
+    /** The binder the view token was given for. */
+    private String viewTokenBinderId;
     private final List<MembersObserver> membersObservers = new CopyOnWriteArrayList<>();
     private String membersRequestId;
     private String activitiesRequestId;
@@ -169,6 +171,10 @@ public class BinderInteractor implements BinderService {
         }
         if (!binderId.equals(this.binderId) || binder == null) {
             disconnect();
+            if (!binderId.equals(viewTokenBinderId)) {
+                viewToken = null;
+                viewTokenDomain = null;
+            }
             this.binderId = binderId;
             binder = new Board(binderId);
         } else if (!TextUtils.isEmpty(boardRequestId)) {
@@ -190,6 +196,7 @@ public class BinderInteractor implements BinderService {
                                  ResultCallback2<SyncState> callback) {
         this.viewToken = viewToken;
         this.viewTokenDomain = domain;
+        this.viewTokenBinderId = binderId;
         fetchBinderById(binderId, callback);
     }
 
@@ -755,7 +762,7 @@ public class BinderInteractor implements BinderService {
         cancel(attachmentsRequestId);
         attachmentsRequestId = null;
         state = SyncState.NONE;
-        syncing = false;
+        setSyncing(false);
         members.clear();
         activities.clear();
     }
