@@ -621,6 +621,9 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
 
     @Override
     public void subscribeSteps() {
+        if (!StringUtils.isEmpty(stepsSubscriptionId)) {
+            client.unsubscribe(stepsSubscriptionId);
+        }
         stepsSubscriptionId = UUID.randomUUID().toString();
         client.registerSubscribeListener(stepsSubscriptionId, new ApiClient.SubscriptionListener() {
             @Override
@@ -637,6 +640,7 @@ public class BinderTransactionInteractor implements BinderInteractor2 {
         req.setRequestId(stepsSubscriptionId);
         req.setItemId(transaction.getId());
         req.setObjectId(transaction.getObjectId());
+        req.setSubscribe(true);
         req.putData("property", "steps");
         client.sendLongRequest(req);
     }
