@@ -288,6 +288,8 @@ class BinderWorkflowInteractor : WorkflowLibraryInteractor {
                     esignJson.putOpt("signees", signeeSteps)
                 } catch (e: Exception) {
                     Log.w(TAG, "", e)
+                    callback?.onError(2022, "compose request body error")
+                    return
                 }
 
                 req.putData("esign", esignJson.toString())
