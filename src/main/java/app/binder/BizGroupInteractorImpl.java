@@ -184,7 +184,7 @@ public class BizGroupInteractorImpl implements BinderApi {
         JsonWrapper data = response.getData();
         if (data != null) {
             List<JsonWrapper> nodes = data.getObjectList("group_users");
-            for (JsonWrapper node : nodes) {
+            for (JsonWrapper node : (nodes == null ? Collections.<JsonWrapper>emptyList() : nodes)) {
                 String userId = node.getString("id");
                 BizGroupMember u = new BizGroupMember();
                 // Members take their object id from the team's group id, not from the current
@@ -218,7 +218,7 @@ public class BizGroupInteractorImpl implements BinderApi {
             JsonWrapper data = response.getData();
             if (data != null) {
                 List<JsonWrapper> nodes = data.getObjectList("group_users");
-                for (JsonWrapper node : nodes) {
+                for (JsonWrapper node : (nodes == null ? Collections.<JsonWrapper>emptyList() : nodes)) {
                     String userId = node.getString("id");
                     BizGroupMember u = new BizGroupMember(MyProfileInteractorImpl.getInstance().getAvatarUrl(), userId);
                     // Disabled members are dropped, so the result can be shorter than the node
