@@ -168,6 +168,8 @@ object BizPortalManager : PortalManager {
                     cont.resumeWithException(it)
                 }
             })
+        } else {
+            cont.resumeWithException(PortalException(400, "No registration method given"))
         }
     }
 
