@@ -138,9 +138,9 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
                         BinderEntity channelBinder = this.channelsById.get(binderId);
                         if (channelBinder == null) {
                             channelBinder = new BinderEntity();
-                            // Entities created here get their object id from the profile avatar
-                            // URL, while those created by ADD events use groupId.
-                            channelBinder.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+                            // Entities created here get their object id from groupId, like
+                            // those created by ADD events.
+                            channelBinder.setObjectId(this.groupId);
                             channelBinder.setId(binderId);
                             this.channelsById.put(binderId, channelBinder);
                         }
