@@ -88,7 +88,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
             CopyItem content = newFileContent();
             this.dispatchWithContent(content, (item) -> {
                return this.createWhiteboardFileDeferred(parent, whiteboardWidth, whiteboardHeight, name, supressFeed, callback, item);
-            });
+            }, callback);
          } else {
             JsonRequest req = new JsonRequest("CREATE_FILE");
             req.setRequestId(UUID.randomUUID().toString());
@@ -160,14 +160,16 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                      this.resume(requestId, parent, path, name, width, height, thumbnailPath, compressed, supressFeed, content, callback, result);
                   };
                   // With a copy manager, the retry runs from the upload stage's callback instead
-                  // of here. A failure to start the copy is only logged, and the callback is then
-                  // never called.
+                  // of here. A failure to start the copy is logged and told to the callback.
                   if (FileImportInteractorImpl.this.fileUploader != null) {
                      try {
                         CopyRequest request = ((CopyRequest)content).getRequest();
                         FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new CreateFolderTask(this, request, requestId, parent, path, name, width, height, thumbnailPath, compressed, supressFeed, callback, result));
                      } catch (Exception e) {
                         Log.w(FileImportInteractorImpl.TAG, "", e);
+                        if (callback != null) {
+                           callback.onError(500, e.getMessage());
+                        }
                      }
                   } else {
                      resume.run();
@@ -195,7 +197,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
             return result.get();
          }
       } else if (this.shouldUseUploader(itemToCopy)) {
-         return this.executeWithContent(requestId, newFileContent(), new ImageFileTask(this, requestId, parent, path, name, width, height, thumbnailPath, compressed, supressFeed, callback), false);
+         return this.executeWithContent(requestId, newFileContent(), new ImageFileTask(this, requestId, parent, path, name, width, height, thumbnailPath, compressed, supressFeed, callback), false, callback);
       } else {
          // Image requests ask for progress reports. Location requests do not.
          JsonRequest req = this.createFileRequest(requestId, true);
@@ -265,7 +267,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
             // back from the copy can also be a placeholder.
             return this.executeWithContent(requestId, content, (item) -> {
                return this.createUrlFileDeferred(requestId, parent, url, name, supressFeed, isMessage, callback, item);
-            }, isMessage);
+            }, isMessage, callback);
          } else {
             JsonRequest req = new JsonRequest("CREATE_FILE");
             // Reusing the caller's request id lets a deferred listener registered under that id be
@@ -344,6 +346,9 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                            FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new EntryUpdateTask(this, request, parent, path, name, width, height, background, supressFeed, editorType, callback));
                         } catch (Exception e) {
                            Log.w(FileImportInteractorImpl.TAG, "", e);
+                           if (callback != null) {
+                              callback.onError(500, e.getMessage());
+                           }
                         }
                      } else {
                         resume.run();
@@ -365,7 +370,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                CopyItem content = newFileContent();
                this.dispatchWithContent(content, (item) -> {
                   return this.createWebNoteDeferred(parent, path, name, width, height, background, supressFeed, editorType, callback, item);
-               });
+               }, callback);
             } else {
                JsonRequest req = new JsonRequest("CREATE_FILE");
                req.setRequestId(UUID.randomUUID().toString());
@@ -428,6 +433,9 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                         FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new UpdatePageTask(this, request, requestId, parent, uploadPath, name, supressFeed, callback, result));
                      } catch (Exception e) {
                         Log.w(FileImportInteractorImpl.TAG, "", e);
+                        if (callback != null) {
+                           callback.onError(500, e.getMessage());
+                        }
                      }
                   } else {
                      resume.run();
@@ -454,7 +462,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
       } else if (this.shouldUseUploader(itemToCopy)) {
          return this.executeWithContent(requestId, newFileContent(), (item) -> {
             return this.uploadResourceDeferred(requestId, parent, uploadPath, name, supressFeed, callback, item);
-         }, false);
+         }, false, callback);
       } else {
          // Returns null unless both upload ids are present once the feed request has been sent.
          JsonRequest req = this.createUploadRequest(requestId, parent, uploadPath, name, supressFeed, itemToCopy);
@@ -493,6 +501,9 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                         FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new CreateFileTask(this, request, requestId, parent, path, name, width, height, thumbnailPath, metadataMap, supressFeed, callback, result));
                      } catch (Exception e) {
                         Log.w(FileImportInteractorImpl.TAG, "", e);
+                        if (callback != null) {
+                           callback.onError(500, e.getMessage());
+                        }
                      }
                   } else {
                      resume.run();
@@ -517,7 +528,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
             return result.get();
          }
       } else if (this.shouldUseUploader(itemToCopy)) {
-         return this.executeWithContent(requestId, newFileContent(), new TaskInvoker(this, requestId, parent, path, name, width, height, thumbnailPath, metadataMap, supressFeed, callback), false);
+         return this.executeWithContent(requestId, newFileContent(), new TaskInvoker(this, requestId, parent, path, name, width, height, thumbnailPath, metadataMap, supressFeed, callback), false, callback);
       } else {
          JsonRequest req = this.createFileRequest(requestId, false);
          req.putData("type", "geo_location");
@@ -599,6 +610,9 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                            FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new FileLoadTask(this, request, requestId, parent, uri, name, isMessage, callback, result));
                         } catch (Exception e) {
                            Log.w(FileImportInteractorImpl.TAG, "", e);
+                           if (callback != null) {
+                              callback.onError(500, e.getMessage());
+                           }
                         }
                      } else {
                         resume.run();
@@ -630,7 +644,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                CopyItem content = newFileContent();
                response = this.executeWithContent(requestId, content, (item) -> {
                   return this.uploadUriDeferred(requestId, parent, uri, name, isMessage, callback, item);
-               }, false);
+               }, false, callback);
             } else {
                // The Uri string is sent as the path, and the isMessage flag fills the supress_feed
                // option.
@@ -694,6 +708,9 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
                            FileImportInteractorImpl.this.fileUploader.copy(FileImportInteractorImpl.this.getTargetBinder(), content, new UpdateFolderTask(this, request, folder, path, name, width, height, thumbnail, poster, duration, supressFeed, callback));
                         } catch (Exception e) {
                            Log.w(FileImportInteractorImpl.TAG, "", e);
+                           if (callback != null) {
+                              callback.onError(500, e.getMessage());
+                           }
                         }
                      } else {
                         resume.run();
@@ -709,7 +726,7 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
          } else {
             if (this.shouldUseUploader(itemToCopy)) {
                CopyItem content = newFileContent();
-               this.dispatchWithContent(content, new ClipFileTask(this, folder, path, name, width, height, thumbnail, poster, duration, supressFeed, callback));
+               this.dispatchWithContent(content, new ClipFileTask(this, folder, path, name, width, height, thumbnail, poster, duration, supressFeed, callback), callback);
             } else {
                JsonRequest req = new JsonRequest("CREATE_FILE");
                req.setRequestId(UUID.randomUUID().toString());
@@ -1001,20 +1018,23 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
 
    /**
     * Requires a non-null copy manager, which shouldUseUploader guarantees for every caller. A
-    * failure to start the copy is only logged, and the action never runs.
+    * failure to start the copy is logged and told to the callback, and the action never runs.
     */
-   private void dispatchWithContent(CopyItem content, Function1<CopyItem, Void> action) {
+   private void dispatchWithContent(CopyItem content, Function1<CopyItem, Void> action, ResultCallback2 callback) {
       try {
          CopyRequest request = ((CopyRequest)content).getRequest();
          this.fileUploader.copy(this.getTargetBinder(), content, new ProfileBinding(request, action));
       } catch (Exception e) {
          Log.w(TAG, "", e);
+         if (callback != null) {
+            callback.onError(500, e.getMessage());
+         }
       }
 
    }
 
    // Returns a placeholder response unless the copy finished synchronously.
-   private JsonResponse executeWithContent(String requestId, CopyItem content, Function1<CopyItem, JsonResponse> action, boolean isMessage) {
+   private JsonResponse executeWithContent(String requestId, CopyItem content, Function1<CopyItem, JsonResponse> action, boolean isMessage, ResultCallback2 callback) {
       AtomicReference<JsonResponse> result = new AtomicReference<>(null);
 
       try {
@@ -1022,6 +1042,9 @@ public class FileImportInteractorImpl implements ChatMessageInteractor {
          this.fileUploader.copy(this.getTargetBinder(), content, new BoardSessionState(this, request, isMessage, action, result, requestId));
       } catch (Exception e) {
          Log.w(TAG, "", e);
+         if (callback != null) {
+            callback.onError(500, e.getMessage());
+         }
       }
 
       if (result.get() == null) {
