@@ -1263,9 +1263,9 @@ public class LiveSessionInteractorImpl implements MeetSession {
             return null;
         }
         String rosterItemId = client.getStringProperty(binderId, null, "presenter_roster");
-        // A new roster object is created when the presenter changes. The comparison sets
-        // participant id against roster item id.
-        if (presenterRoster == null || !Objects.equals(presenterRoster.getParticipantId(), rosterItemId)) {
+        // A new roster object is created when the presenter changes. The comparison uses the
+        // roster item id on both sides.
+        if (presenterRoster == null || !Objects.equals(((SessionRoster) presenterRoster).getId(), rosterItemId)) {
             presenterRoster = new SessionRoster(client, binderId, rosterItemId);
         }
 
@@ -1845,6 +1845,9 @@ public class LiveSessionInteractorImpl implements MeetSession {
                         return;
                     }
 
+                    if (callback == null) {
+                        return;
+                    }
                     if (response.isSuccess()) {
                         callback.onResult(Boolean.TRUE);
                     } else {
@@ -1853,6 +1856,8 @@ public class LiveSessionInteractorImpl implements MeetSession {
                     }
                 }
             });
+        } else if (callback != null) {
+            callback.onResult(Boolean.TRUE);
         }
 
     }
@@ -1864,9 +1869,10 @@ public class LiveSessionInteractorImpl implements MeetSession {
             JsonRequest req = new JsonRequest("LEAVE_MEET");
             req.setRequestId(UUID.randomUUID().toString());
             req.putData("meet_key", sessionKey);
+            final AtomicBoolean answered = new AtomicBoolean(false);
             client.sendRequest(req, new ResponseCallback() {
                 public void onResponse(JsonResponse response, String requestId) {
-                    if (callback == null) {
+                    if (callback == null || answered.getAndSet(true)) {
                         return;
                     }
                     // Pending counts as success, so leaving does not wait for server confirmation.
@@ -2046,6 +2052,9 @@ public class LiveSessionInteractorImpl implements MeetSession {
     private void queryMeet(String sessionId, final ResultCallback2<UserBinder> callback) {
         if (TextUtils.isEmpty(sessionId)) {
             Log.w(TAG, "queryMeet(), <meetId> cannot be empty!");
+            if (callback != null) {
+                callback.onResult(null);
+            }
         } else {
             JsonRequest reqQuery = new JsonRequest("USER_QUERY_USERBOARD_BY_MEET_KEY");
             reqQuery.setRequestId(UUID.randomUUID().toString());
