@@ -293,13 +293,11 @@ public class LoginInteractorImpl implements ServerApi {
                         Log.d("LoginInteractor", "getPasswordRule(), response={}", response);
                         if (response.getStatus() == ResponseStatus.SUCCESS) {
                             JsonWrapper data = response.getData();
-                            // When a successful response has no data, the callback is never
-                            // called, so the caller receives neither a result nor an error.
-                            if (data != null) {
-                                JsonWrapper rule = data.getObject("rule");
-                                if (callback != null) {
-                                    callback.onResult(rule);
-                                }
+                            // When a successful response has no data, the callback receives a
+                            // null rule.
+                            JsonWrapper rule = data != null ? data.getObject("rule") : null;
+                            if (callback != null) {
+                                callback.onResult(rule);
                             }
                         } else {
                             if (callback != null) {
