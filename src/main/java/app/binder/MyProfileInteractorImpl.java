@@ -167,10 +167,13 @@ public class MyProfileInteractorImpl implements MyProfile {
      * @return an instance of {@code MyProfile}
      */
     public static MyProfile getInstance() {
-        if (instance == null) {
+        MyProfile inst = instance;
+        if (inst == null) {
             synchronized (MyProfileInteractorImpl.class) {
-                if (instance == null) {
-                    instance = new MyProfileInteractorImpl();
+                inst = instance;
+                if (inst == null) {
+                    inst = new MyProfileInteractorImpl();
+                    instance = inst;
                 }
             }
 
@@ -178,9 +181,9 @@ public class MyProfileInteractorImpl implements MyProfile {
         // Runs on every call, not just the first. clearCache subscribes only once a user id exists
         // and no subscription is active, so a caller that arrives after login triggers the
         // subscription.
-        instance.clearCache();
+        inst.clearCache();
 
-        return instance;
+        return inst;
     }
 
     /**
@@ -198,6 +201,7 @@ public class MyProfileInteractorImpl implements MyProfile {
         userRoleListeners.clear();
 
         unsubscribe();
+        cancelTagsRequest();
         // disable meet room
         UserBinder myRoom = getSettings();
         if (myRoom != null) {
@@ -440,7 +444,7 @@ public class MyProfileInteractorImpl implements MyProfile {
      */
     private void handleTagsRetrieved(JsonWrapper data) {
         // Builds the tag map from the full list. Entries without an id are skipped.
-        if (data == null) {
+        if (data == null || data.getObjectList("tags") == null) {
             return;
         }
         Log.d("MyProfileInteractorImpl", "onTagsRetrieved: data={}", data);
