@@ -986,7 +986,7 @@ public class PageProfileInteractor implements BinderPageService {
         if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             // An online upload is followed by the server-side element update. Offline, the local
             // update runs only when the app is not read-only and the signing mode is neither 0 nor
-            // 3. In the remaining case the callback is never invoked.
+            // 3. In the remaining case the callback succeeds at once without an update.
             if (!isOffline) {
                 sendUpdateSignatureElement(element, svgTag, element.isSigned(), callback);
             } else if (!AppConfig.getInstance().isReadOnly() && AppConfig.getInstance().getSigningMode() != 3 && AppConfig.getInstance().getSigningMode() != 0) {
@@ -994,6 +994,9 @@ public class PageProfileInteractor implements BinderPageService {
                 updateSignatureElementOffline2(element, svgTag, element.isSigned(), callback);
             } else {
                 Log.i(TAG, "no need update element");
+                if (callback != null) {
+                    callback.onResult(null);
+                }
             }
         } else {
             if (callback != null) {
