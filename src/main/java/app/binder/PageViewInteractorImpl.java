@@ -27,8 +27,8 @@ import api.Remote.ApiClient;
 import api.json.JsonRequest;
 
 /**
- * Holds one active folder model at a time; each load replaces it without resetting the previous
- * one.
+ * Holds one active folder model at a time; each load resets the previous one before replacing
+ * it.
  */
 public class PageViewInteractorImpl implements PageViewInteractor {
     private ApiClient client;
@@ -81,6 +81,10 @@ public class PageViewInteractorImpl implements PageViewInteractor {
 
     @Override
     public void loadPages(Folder f, ResultCallback2<List<EntityBase>> callback) {
+        if (folder != null) {
+            folder.reset();
+        }
+
         // Transaction folders use the page-based model; every other folder uses the file model.
         if (f instanceof TxnFolder) {
             folder = new FolderPageModel(board, listener);
@@ -97,6 +101,10 @@ public class PageViewInteractorImpl implements PageViewInteractor {
         if (file == null) {
             Log.w("PageViewInteractor", "subscribePages: no signature file");
             return;
+        }
+
+        if (folder != null) {
+            folder.reset();
         }
 
         // This model takes no listener, so file events are not forwarded.
