@@ -27,6 +27,9 @@ class RecordingLoadCallback implements ResultCallback2<SyncState> {
             // Disconnect comes after the join is sent, since the setting was read from this
             // binder.
             binder.disconnect();
+        } else {
+            joinQuery.request.putData("auto_recording", Boolean.FALSE);
+            joinQuery.liveSession.sendJoinRequest(joinQuery.request, joinQuery.callback);
         }
     }
 
