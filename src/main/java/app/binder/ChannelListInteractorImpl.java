@@ -124,6 +124,9 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
     private void handleChannelsResponse(JsonResponse response, final ResultCallback2<List<BinderEntity>> callback) {
         if (response == null) {
             Log.w(TAG, "no response");
+            if (callback != null) {
+                callback.onError(500, "no response");
+            }
             return;
         }
         JsonResponse.ResponseStatus status = response.getStatus();

@@ -108,9 +108,12 @@ public class SRChannelListInteractorImpl implements ChannelListInteractor2 {
     }
 
     private void handleChannelsResponse(JsonResponse response, ResultCallback2<List<BinderEntity>> listener){
-        // A null response is only logged; the listener is not called.
+        // A null response is logged and reported to the listener as error 500.
         if (response == null) {
             Log.w(TAG, "no response");
+            if (listener != null) {
+                listener.onError(500, "no response");
+            }
             return;
         }
 
