@@ -327,7 +327,7 @@ public class SignatureInteractorImpl implements BoardInteractor {
         List<Transaction.ActionAgent> agentConfigs = signatureFile.getActionAgentConfigs();
         if (enableRuntimeEditing && delegateToSigners) {
             JSONArray agentAry = new JSONArray();
-            if (!agentConfigs.isEmpty()) {
+            if (agentConfigs != null && !agentConfigs.isEmpty()) {
                 for (Transaction.ActionAgent agent : agentConfigs) {
                     JSONObject json = agent.toJson();
                     agentAry.put(json);
@@ -830,6 +830,10 @@ public class SignatureInteractorImpl implements BoardInteractor {
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "", e);
+                    if (resultCallback2 != null) {
+                        resultCallback2.onError(2022, "compose request body error");
+                    }
+                    return;
                 }
 
                 req.putData("esign", signatureFileJson.toString());
