@@ -37,8 +37,8 @@ public class UserCapInteractorImpl implements SessionStore {
      */
     private final Map<String, Object> defaultCaps = new HashMap<>();
     /**
-     * After a local saveRecord this refers to the same object as defaultCaps, so a later remote
-     * fetch writes into the user's own caps.
+     * After a local saveRecord this refers to the same object as defaultCaps, until a later remote
+     * fetch gives it a separate map again.
      */
     private Map<String, Object> sessionCaps = new HashMap<>();
 
@@ -127,8 +127,11 @@ public class UserCapInteractorImpl implements SessionStore {
         client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(JsonResponse response, String objectId) {
-                // sessionCaps is read when the response arrives, not when the request is sent, so
-                // a local saveRecord made in between redirects this write into defaultCaps.
+                // sessionCaps is read when the response arrives, not when the request is sent; if
+                // it aliases defaultCaps, it gets its own map first so the user's caps stay intact.
+                if (sessionCaps == defaultCaps) {
+                    sessionCaps = new HashMap<>();
+                }
                 handleUserCapResponse(response, sessionCaps, callback);
             }
         });
