@@ -588,9 +588,9 @@ public class UserMeetsInteractor implements MeetInteractor {
         ApiClient.SubscriptionListener subCallback = new ApiClient.SubscriptionListener() {
             @Override
             public void onRequestSent(JsonResponse response, String callId) {
-                // The initial workspace response goes through onMeetsFetched, which reads the
-                // "meets" list into meetsById. Only later updates read "scheduled_boards".
-                onMeetsFetched(response, callback);
+                // The initial workspace response reads the "scheduled_boards" list into
+                // workspacesById, as later updates do.
+                onWorkspacesFetched(response, callback);
             }
 
             @Override
@@ -935,6 +935,29 @@ public class UserMeetsInteractor implements MeetInteractor {
             // caller sees.
             if (callback != null)
                 callback.onResult(meetsById.values());
+        } else {
+            if (callback != null)
+                callback.onError(0, response.toString());
+        }
+    }
+
+    private void onWorkspacesFetched(JsonResponse response, ResultCallback2<Collection<UserBinder>> callback) {
+        if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
+            List<JsonWrapper> boards = response.getData().getObjectList("scheduled_boards");
+
+            if (boards != null) {
+                for (JsonWrapper node : boards) {
+                    String id = node.getString("id");
+                    UserBinder meet = new UserBinder();
+                    meet.setId(id);
+                    meet.setObjectId(client.getUserId());
+
+                    workspacesById.put(id, meet);
+                }
+            }
+
+            if (callback != null)
+                callback.onResult(workspacesById.values());
         } else {
             if (callback != null)
                 callback.onError(0, response.toString());
