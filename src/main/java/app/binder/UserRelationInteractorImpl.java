@@ -423,9 +423,8 @@ public final class UserRelationInteractorImpl implements MeetInteractor2 {
         }
         JsonRequest req = new JsonRequest("INVITE_INTERNAL_USER");
         req.setRequestId(UUID.randomUUID().toString());
-        // The object id here is the profile's avatar URL, not client.getUserId() as in the other
-        // requests.
-        req.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        // The object id here is the current user id, as in the other requests.
+        req.setObjectId(client.getUserId());
         if (!TextUtils.isEmpty(name)) {
             req.putData("name", name);
         }
