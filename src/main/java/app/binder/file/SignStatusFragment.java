@@ -129,9 +129,11 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
             holder.referenceView.setVisibility(View.INVISIBLE);
 
             // A step status of 30 shows every row as canceled unless the file itself is stopped;
-            // such rows keep whatever more-button state the recycled view had.
+            // such rows hide the more button and clear its listener.
             if (getStepStatus() == 30 && !signatureFile.isStopped()) {
                 holder.statusView.setText(R.string.Canceled);
+                holder.moreView.setVisibility(View.INVISIBLE);
+                holder.moreView.setOnClickListener(null);
 
             } else if (signee.getStatus() == 50) {
                 holder.statusView.setText(R.string.Skipped);
@@ -344,7 +346,8 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
                         if (signatureFile != null && mockStepObject && getArguments() != null && getArguments().containsKey("extra_sr_flow_binder_id")) {
                             Board binder = new Board();
                             binder.setObjectId(getArguments().getString("extra_sr_flow_binder_id"));
-                            Map<String, String> labels = binder.getWorkflow().getRoleLabelMap();
+                            Workflow flowWorkflow = binder.getWorkflow();
+                            Map<String, String> labels = flowWorkflow != null ? flowWorkflow.getRoleLabelMap() : null;
                             if (labels != null) {
                                 for (String roleName : labels.keySet()) {
                                     if (!TextUtils.isEmpty(user.getUserId()) && user.getUserId().contains(roleName)) {
@@ -507,11 +510,12 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
     }
 
     /**
-     * Precondition: currentSignee is still null or stale from an earlier run, because
-     * resolveCurrentSignee does not clear it before searching.
+     * Clears currentSignee before resolving it, because resolveCurrentSignee does not clear it
+     * before searching.
      */
     void startReassign(SigningTask signee) {
         state.selectedSignee = resolveSignee(signee);
+        state.currentSignee = null;
         resolveCurrentSignee();
 
         Board binder = new Board(state.binderId);
