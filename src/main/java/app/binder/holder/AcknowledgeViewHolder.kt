@@ -87,8 +87,11 @@ class AcknowledgeViewHolder(
                         doAcknowledge(acknowledges)
                     }
 
-                    // On error the button stays in its loading state.
+                    // On error the button leaves its loading state.
                     override fun onError(errorCode: Int, message: String?) {
+                        getProcessingView().visibility = View.GONE
+                        buttonsLayout.visibility = View.VISIBLE
+                        setProcessing(false)
                     }
                 })
             } else {
