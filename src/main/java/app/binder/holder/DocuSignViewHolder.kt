@@ -815,7 +815,7 @@ class DocuSignViewHolder(
                                     // in its first action's payload; a step without actions gives
                                     // an empty JSON object and an empty id.
                                     val recipientId = JSONObject(
-                                        _recipient.actions?.get(0)?.payload.orEmpty()
+                                        _recipient.actions?.firstOrNull()?.payload.orEmpty().ifEmpty { "{}" }
                                     ).optString("recipient_id")
 
                                     val assignee = _recipient.assignee
@@ -857,11 +857,11 @@ class DocuSignViewHolder(
                                             action.id
                                         )
                                         // No recipient view opens when the response has no
-                                        // envelope id, and the spinner is then left showing.
+                                        // envelope id, and the spinner is then dismissed.
                                         envelope.data?.envelopeId?.let { envelopeId ->
                                             openRecipientView(credentials, envelopeId, body)
-                                        }
-                                    }
+                                        } ?: ProgressHudManager.dismiss2()
+                                    } ?: ProgressHudManager.dismiss2()
                                 }
                             ) { errorCode, _ ->
                                 ProgressHudManager.dismiss2()
