@@ -126,7 +126,7 @@ class PdfFormViewHolder(
             it.type == 0
         }
         // Nothing is shown unless at least one step has status 20 and at least one type 0 file
-        // exists; an already inflated layout keeps its previous state.
+        // exists; an already inflated layout is hidden otherwise.
         if (users.isNotEmpty() && submittedFiles.isNotEmpty()) {
             // A null layout means the stub has not been inflated yet; a ViewStub can be inflated
             // only once.
@@ -150,6 +150,8 @@ class PdfFormViewHolder(
                     submittedBy
                 )
             }
+        } else {
+            fileRequestLayout?.visibility = View.GONE
         }
     }
 
