@@ -189,7 +189,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
         if (canManageLinks) {
             menu.add(20, 1004, 0, getString(R.string.Copy_to));
         }
-        final boolean shareable = presenter != null && MepCoreManager.getInstance().getBoardManager().isShareAllowed();
+        final boolean shareable = presenter != null && (MepCoreManager.getInstance().getBoardManager() == null || MepCoreManager.getInstance().getBoardManager().isShareAllowed());
         if (shareable) {
             menu.add(20, 1005, 0, getString(R.string.Share));
         }

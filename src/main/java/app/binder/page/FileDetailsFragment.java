@@ -258,7 +258,7 @@ public class FileDetailsFragment extends AbsFlowDetailsFragment<BaseFilePresente
 
         boolean canEditAcl = MepCoreManager.getInstance().getBoardManager() != null ? MepCoreManager.getInstance().getBoardManager().canEditAcl() : true;
 
-        if ((presenter != null) && MepCoreManager.getInstance().getBoardManager().isShareAllowed() && canEditAcl) {
+        if ((presenter != null) && (acl == null || acl.isShareAllowed()) && canEditAcl) {
             menu.add(20, 1005, 0, getString(R.string.Share));
         }
 
