@@ -86,9 +86,10 @@ public class PageShareTask extends AsyncTask<Boolean, Integer, File> {
 
                     @Override
                     public void onError10(String objID, int errorCode, String errorMsg) {
-                        // An error does not remove the page from pendingDownloads, so
-                        // doInBackground keeps polling.
+                        // An error removes the page from pendingDownloads, so doInBackground
+                        // stops polling.
                         Log.e("OnDownloadListener", "downloadBackgroundPath errorCode={}, errorMessage={}", errorCode, errorMsg);
+                        onDownloadFailed(page);
                     }
                 });
                 break;
@@ -113,6 +114,7 @@ public class PageShareTask extends AsyncTask<Boolean, Integer, File> {
                     @Override
                     public void onError10(String objID, int errorCode, String errorMsg) {
                         Log.e("OnDownloadListener", "downloadVectorPath errorCode={}, errorMessage={}", errorCode, errorMsg);
+                        onDownloadFailed(page);
                     }
                 });
                 break;
@@ -143,7 +145,7 @@ public class PageShareTask extends AsyncTask<Boolean, Integer, File> {
                 mimeType = "text/plain";
                 break;
             case 50:
-                mimeType = "application/pdf";
+                mimeType = "image/png";
                 break;
             case 20:
                 mimeType = "text/html";
@@ -276,7 +278,7 @@ public class PageShareTask extends AsyncTask<Boolean, Integer, File> {
         switch (page.getPageType()) {
             case 0:
             case 10:
-            // PDF pages are also rendered to a PNG here, while getMimeType reports application/pdf
+            // PDF pages are also rendered to a PNG here, and getMimeType reports image/png
             // for them.
             case 50:
                 // rendered to a PNG
@@ -363,7 +365,7 @@ public class PageShareTask extends AsyncTask<Boolean, Integer, File> {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Uri uri = Uri.parse("geo:" + lat + "," + lng + "?q=" + title);
+                Uri uri = Uri.parse("geo:" + lat + "," + lng + "?q=" + Uri.encode(title));
                 Intent geo_intent = new Intent(Intent.ACTION_VIEW, uri);
                 context.startActivity(geo_intent);
             } else {
