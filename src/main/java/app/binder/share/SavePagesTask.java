@@ -14,6 +14,7 @@ import app.files.PageElementsSource;
 import app.model.BinderPage;
 import app.model.EntityBase;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -40,6 +41,8 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
      * thread polls it.
      */
     private final Vector<BinderPage> pendingPages = new Vector<>();
+    /** Pages queued for download by processPages, saved once the wait ends. */
+    private final List<BinderPage> downloadingPages = new ArrayList<>();
 
     private ProgressDialog progressDialog;
     private int completedCount = 0;
@@ -63,9 +66,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
                 continue;
             }
 
-            // Types 0/10/50 need the background image and 20/30/70 need the vector file. Type 40
-            // gets no listener, so a pending type-40 page is never removed and the wait loop does
-            // not end.
+            // Types 0/10/50 need the background image and 20/30/40/70 need the vector file.
             switch (page.getPageType()) {
                 case 0:
                 case 10:
@@ -85,6 +86,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
 
                         @Override
                         public void onError(String requestId, int error, String message) {
+                            onPageFailed(page);
                         }
                     };
                     page.ensureBackgroundPath(downloadListener);
@@ -93,6 +95,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
 
                 case 20:
                 case 30:
+                case 40:
                 case 70: {
                     EntityBase.OnDownloadListener downloadListener = new EntityBase.OnDownloadListener() {
                         @Override
@@ -109,6 +112,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
 
                         @Override
                         public void onError(String requestId, int error, String message) {
+                            onPageFailed(page);
                         }
                     };
 
@@ -120,8 +124,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
     }
 
     /**
-     * Types 20 and 40 are not counted, even though 40 is processed, so the progress maximum can be
-     * lower than the real work.
+     * Type 20 is not counted, as processPages does not save it.
      */
     private int countPagesToSave() {
         int count = 0;
@@ -131,6 +134,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
                     case 0:
                     case 10:
                     case 30:
+                    case 40:
                     case 50:
                     case 70: {
                         count++;
@@ -155,14 +159,18 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
         return false;
     }
 
+    private synchronized int nextCompletedCount() {
+        return ++completedCount;
+    }
+
     private void onPageDone(BinderPage page) {
-        publishProgress(++completedCount);
+        publishProgress(nextCompletedCount());
 
         removePending(page);
     }
 
     private void onPageFailed(BinderPage page) {
-        publishProgress(++completedCount);
+        publishProgress(nextCompletedCount());
 
         removePending(page);
     }
@@ -196,7 +204,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
             switch (pageType) {
                 case 0: {
                     saveImage(page, showAnno);
-                    publishProgress(++completedCount);
+                    publishProgress(nextCompletedCount());
                     break;
                 }
 
@@ -206,10 +214,11 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
                 case 50: {
                     if (!TextUtils.isEmpty(page.getName())) {
                         saveImage(page, showAnno);
-                        publishProgress(++completedCount);
+                        publishProgress(nextCompletedCount());
                     } else {
                         Log.i(TAG, "process(), type = " + pageType + ", downloading...");
                         pendingPages.add(page);
+                        downloadingPages.add(page);
                     }
 
                     break;
@@ -221,14 +230,24 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
                     String vector = page.getVectorPath();
                     if (!TextUtils.isEmpty(vector)) {
                         MediaUtil.saveFileToAlbum(ApplicationDelegate.getContext(), vector);
-                        publishProgress(++completedCount);
+                        publishProgress(nextCompletedCount());
                     } else {
                         Log.i(TAG, "process(), type = " + pageType + ", downloading...");
                         pendingPages.add(page);
+                        downloadingPages.add(page);
                     }
                     break;
                 }
             }
+        }
+    }
+
+    private void saveDownloaded(BinderPage page, boolean showAnno) {
+        int pageType = page.getPageType();
+        if (pageType == 10 || pageType == 50) {
+            saveImage(page, showAnno);
+        } else if (!TextUtils.isEmpty(page.getVectorPath())) {
+            MediaUtil.saveFileToAlbum(ApplicationDelegate.getContext(), page.getVectorPath());
         }
     }
 
@@ -290,6 +309,9 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
             while(!pendingPages.isEmpty()) {
                 // Wait some milliseconds...
                 Thread.sleep(500);
+            }
+            for (BinderPage page : downloadingPages) {
+                saveDownloaded(page, params[0]);
             }
         } catch (InterruptedException e) {
             Log.e(TAG, "Interrupted e={}" , e);
