@@ -99,7 +99,7 @@ public class ShareIntentHandler2 {
                     isValid = true;
                 }
             } else {
-                isValid = handleStreamList(intent);
+                isValid = MeetFeatureConfig.canAddFile() && handleStreamList(intent);
             }
         }
 
@@ -130,7 +130,7 @@ public class ShareIntentHandler2 {
                     arguments.putString("extra_open_in_share_text", text);
                     UIDeviceHelper.startStackActivityForResultFlag(activity, requestCode, Navigator.getActivityClass(8), BinderSelectFragment.class.getName(), arguments, true);
                 } else {
-                    if (handleStreamList(intent)) {
+                    if (MeetFeatureConfig.canAddFile() && handleStreamList(intent)) {
                         UIDeviceHelper.startStackActivityForResultFlag(activity, requestCode, Navigator.getActivityClass(8), BinderSelectFragment.class.getName(), null, true);
                     }
                 }
