@@ -115,7 +115,8 @@ public class BiometricManager {
     }
 
     public void saveUserId(String domain, String email) {
-        // Any entry starting with the domain is replaced, so one user per domain. Example: ",aX"
+        // Any entry starting with the domain, and not with a longer enrolled domain, is replaced,
+        // so one user per domain. Example: ",aX"
         // with domain a and email Y becomes ",aY".
         String user_ids = prefs.getValue("key_biometric_user_id", "");
         if (StringUtils.isNullOrEmpty(user_ids)) {
@@ -124,7 +125,7 @@ public class BiometricManager {
             String[] us = user_ids.split(",");
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < us.length; ++i) {
-                if (!us[i].startsWith(domain)) {
+                if (!us[i].startsWith(domain) || startsWithLongerDomain(us[i], domain)) {
                     sb.append("," + us[i]);
                 }
             }
@@ -132,6 +133,17 @@ public class BiometricManager {
             user_ids = sb.toString();
         }
         prefs.setValue("key_biometric_user_id", user_ids);
+    }
+
+    private boolean startsWithLongerDomain(String entry, String domain) {
+        String[] ds = prefs.getValue("key_biometric_domain", "").split(",");
+        for (int i = 0; i < ds.length; ++i) {
+            if (ds[i].length() > domain.length() && ds[i].startsWith(domain)
+                    && entry.startsWith(ds[i])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void addDomain(String domain) {
