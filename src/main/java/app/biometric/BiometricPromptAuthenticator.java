@@ -68,10 +68,10 @@ public class BiometricPromptAuthenticator implements BiometricAuthenticator {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Cancelling the signal also fires the listener below, so the
-                                // callback may receive onCancel twice.
+                                // Cancelling the signal also fires the listener below, which
+                                // notifies the callback.
                                 if (cancelSignal != null) cancelSignal.cancel();
-                                if (BiometricPromptAuthenticator.this.callback != null) {
+                                else if (BiometricPromptAuthenticator.this.callback != null) {
                                     BiometricPromptAuthenticator.this.callback.onCancel();
                                 }
                             }
@@ -83,13 +83,16 @@ public class BiometricPromptAuthenticator implements BiometricAuthenticator {
             }
         });
 
-        // Setup failures are only logged; the callback is not told.
+        // Setup failures are logged and reported to the callback.
         try {
             ActionLabels labels = new ActionLabels();
             BiometricPrompt.CryptoObject cryptoObject = labels.createPromptCryptoObject(Base64.decode(readStoredValue(), Base64.URL_SAFE), mode);
             prompt.authenticate(cryptoObject, cancelSignal, activity.getMainExecutor(), new PromptAuthCallback());
         } catch (Exception e) {
             Log.w("BiometricPromptApi28", "", e);
+            if (this.callback != null) {
+                this.callback.onError(200, "");
+            }
         }
     }
 
