@@ -106,6 +106,9 @@ public class FingerprintAuthenticator implements BiometricAuthenticator {
             manager.authenticate(labels.createFingerprintCryptoObject(mode, Base64.decode(readStoredValue(), Base64.URL_SAFE)), cancelSignal,
                 0, authCallback, null);
         } catch (Exception e) {
+            if (dialog != null) {
+                dialog.dismissAllowingStateLoss();
+            }
             callback.onError(200, "");
             Log.w("BiometricPromptApi23", "", e);
         }
