@@ -41,9 +41,11 @@ public class FingerprintHelper {
             @Override
             public void onSuccess(String data) {
                 Log.i("BiometricPromptHelper", "onSucceeded: ");
-                // Expects exactly three comma-separated fields; a comma inside email or password
-                // shifts the fields and can break parseInt.
-                String[] datas = data.split(",");
+                // The email ends at the first comma and the fallback type follows the last one,
+                // so the password may itself contain commas.
+                int first = data.indexOf(',');
+                int last = data.lastIndexOf(',');
+                String[] datas = {data.substring(0, first), data.substring(first + 1, last), data.substring(last + 1)};
                 StateHolder.getInstance().setState(2);
                 if (callback != null) {
                     callback.onSuccess(domain, datas[0], datas[1], Integer.parseInt(datas[2]));

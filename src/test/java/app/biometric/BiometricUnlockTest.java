@@ -66,7 +66,7 @@ public class BiometricUnlockTest {
         assertEquals(host.top().getString(R.string.Full_name),
                 String.valueOf(((TextInputLayout) signUp.findViewById(R.id.til_first_name)).getHint()));
         host.type("et_first_name", "Leo Park");
-        host.type("et_password", "Cedar-Lantern-39");
+        host.type("et_password", "Cedar,Lantern-39");  // a comma, as the kept login is split at commas
         host.tap("next_button_sign_up");
         host.back();  // the policies page the terms open
         host.tap(host.top().getString(R.string.Done));
@@ -77,7 +77,7 @@ public class BiometricUnlockTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         host.settle();
         String kept = host.top().getSharedPreferences("key_biometric_file_name", Context.MODE_PRIVATE).getAll().toString();
-        assertTrue(kept, kept.contains("key_biometric_domain") && !kept.contains("Cedar-Lantern-39"));
+        assertTrue(kept, kept.contains("key_biometric_domain") && !kept.contains("Cedar,Lantern-39"));
         assertEquals(host.texts().toString(), "DashboardActivity", host.top().getClass().getSimpleName());
 
         // The app looks every 30 s: the idle session ends 20 to 50 s after its last use.
