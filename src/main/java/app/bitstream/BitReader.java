@@ -10,7 +10,7 @@ import app.trace.TraceBuffer;
  * known one byte early.
  */
 public class BitReader {
-	protected static int bitsRead = 0;
+	protected int bitsRead = 0;
 	private InputStream input;
 	private int current, next;
 	int bitIndex;
@@ -72,6 +72,6 @@ public class BitReader {
 	public long readRestOfByte() throws IOException {
 		// With bitIndex 3 this reads 5 bits; at bitIndex 8 it reads a whole byte, since readBit
 		// moves on first.
-		return readBits(8 - bitIndex);
+		return readBits(8 - bitIndex % 8);
 	}
 }
