@@ -100,7 +100,7 @@ public class BoardListPresenter implements Presenter<BoardListView, Void> {
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-
+                            Log.e("Presenter", "onError: errorCode={}, message={}", errorCode, errorMsg);
                         }
                     });
                 }
