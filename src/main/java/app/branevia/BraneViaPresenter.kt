@@ -114,6 +114,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
         this.channelId = channelId
         // Takes a copy of the caller's list, so later changes to it do not affect this request.
         this.attachments.clear()
+        this.uploadedFiles.clear()
         this.attachments.addAll(mFiles)
         this.fetchUserBinder(object : ResultCallback2<UserBinder?> {
             override fun onResult(userBinder: UserBinder?) {
@@ -336,9 +337,9 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
                     errorCode,
                     message
                 )
-                // A listing failure gives a null name, which makes uploadAttachment skip the file
-                // without lowering pendingUploads.
-                callback.onResult(null)
+                // A listing failure is passed on as an error, which lowers pendingUploads in
+                // uploadAttachment.
+                callback.onError(errorCode, message)
             }
         })
     }
@@ -413,9 +414,8 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
     }
 
     private fun fetchUserBinder(callback: ResultCallback2<UserBinder?>) {
-        // Builds a fresh interactor rather than using mUserBinderInteractor, so detachView does
-        // not release this one.
-        InteractorFactory.getInstance().makeUserBindersInteractor().loadTransactionList(callback)
+        // Uses mUserBinderInteractor, so detachView releases it.
+        mUserBinderInteractor.loadTransactionList(callback)
     }
 
     companion object {
