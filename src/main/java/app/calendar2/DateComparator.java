@@ -13,11 +13,13 @@ public class DateComparator implements Comparator<CalendarDay>, Serializable
 	@Override
 	public int compare(CalendarDay lhs, CalendarDay rhs)
 	{
-		// Never returns 0, so two equal days are not reported as equal and the order of the pair
-		// depends on argument order.
+		// Returns 0 for two equal days, so the order of the pair does not
+		// depend on argument order.
 		if (lhs.isBefore(rhs))
 			return -1;
-		else
+		else if (lhs.isAfter(rhs))
 			return 1;
+		else
+			return 0;
 	}
 }
