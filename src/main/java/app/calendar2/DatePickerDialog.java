@@ -224,9 +224,6 @@ public class DatePickerDialog extends AlertDialog
 
 			if (neutralButton != null)
 			{
-				if (neutralListener != null)
-					neutralButton.setOnClickListener(neutralListener);
-
 				// Starts hidden; updateDisplay shows it once a date is selected.
 				neutralButton.setVisibility(View.INVISIBLE);
 			}
@@ -538,6 +535,9 @@ public class DatePickerDialog extends AlertDialog
 									if (rangeSelectedListener != null)
 										rangeSelectedListener.onRangeSelected2(null, false);
 								}
+
+								if (neutralListener != null)
+									neutralListener.onClick(((AlertDialog) dialog).getButton(BUTTON_NEUTRAL));
 							}
 						}
 				);

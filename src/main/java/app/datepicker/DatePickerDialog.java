@@ -201,9 +201,6 @@ public class DatePickerDialog extends AlertDialog {
             }
 
             if (neutralButton != null) {
-                if (neutralListener != null) {
-                    neutralButton.setOnClickListener(neutralListener);
-                }
                 // Shown again once a date is selected
                 neutralButton.setVisibility(View.INVISIBLE);
             }
@@ -478,6 +475,9 @@ public class DatePickerDialog extends AlertDialog {
                             dateSetListener.onDateSet(0, 0, 0, false);
                         }
 
+                        if (neutralListener != null) {
+                            neutralListener.onClick(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL));
+                        }
                     }
                 });
             }
