@@ -299,7 +299,11 @@ public class DatePickerDialog2 extends AlertDialog {
 
             if (neutralButton != null) {
                 if (neutralListener != null) {
-                    neutralButton.setOnClickListener(neutralListener);
+                    neutralButton.setOnClickListener(v -> {
+                        neutralListener.onClick(v);
+                        onNeutralClick(dialog, AlertDialog.BUTTON_NEUTRAL);
+                        dialog.dismiss();
+                    });
                 }
                 // Starts hidden because nothing is selected yet; updateHeader reveals it once a
                 // date is chosen.
