@@ -157,7 +157,7 @@ class MeetListViewModel : ViewModel(), MeetInteractor.MeetChangeListener {
                 this@MeetListViewModel.members.setValue(members)
             }
         })
-        manager.fetchBinderById(binderId!!, null)
+        binderId?.let { manager.fetchBinderById(it, null) }
         EventBus.register(this)
     }
 
