@@ -116,8 +116,7 @@ public class MeetCall extends BaseCall {
         CallState state = call.getStatus();
         Log.i(TAG, "hangup: old state={}", state);
 
-        // The host only records the outcome in the call log and does not call super.hangup2, so
-        // the session itself is not hung up from here for a host.
+        // The host records the outcome in the call log and then hangs up through the base class.
         if (LiveMeetManager.getInstance().isHost()) {
             if (state == CallState.CONNECTED) {
                 // A connected call is logged as ENDED; a call that never connected (initialized,
@@ -127,6 +126,7 @@ public class MeetCall extends BaseCall {
             if (state == CallState.INITIALIZED || state == CallState.RINGING || state == CallState.CONNECTING) {
                 updateCallLogStatus(call, CallState.CANCELED, null);
             }
+            super.hangup(callback);
         } else {
             // A guest logs ENDED only when the call is both connected and established, then always
             // hangs up through the base class.
@@ -460,7 +460,7 @@ public class MeetCall extends BaseCall {
     public void onSessionEnded() {
         Log.i(TAG, "onSessionEnded");
         if (listener != null) {
-            listener.onCallEnded(null);
+            listener.onCallEnded(this);
         }
         // The listener is notified before cleanup, because cleanup clears it.
         release();
