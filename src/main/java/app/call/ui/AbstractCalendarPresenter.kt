@@ -150,7 +150,7 @@ abstract class AbstractCalendarPresenter : SchedulePresenter, MeetInteractor.Mee
         val activeDays = HashSet<String>()
         meets?.sortedBy { BinderUtil.getSortTime(it) }?.forEach { meet ->
             val ts = BinderUtil.getSortTime(meet)
-            if (ts in reqStartTime..getDurationMillis()) {
+            if (ts in reqStartTime..(if (isFirst) getDurationMillis() else reqEndTime - 1)) {
                 val header = DateUtil.formatDate(ts)
                 activeDays.add(header)
                 schedules.add(ScheduleInfo(DateUtil.parseDate(header), header, meet))
@@ -161,13 +161,16 @@ abstract class AbstractCalendarPresenter : SchedulePresenter, MeetInteractor.Mee
         val end = if (isFirst) getDurationMillis() else reqEndTime
         var todayPosition = 0
         val today = DateUtil.formatDate(System.currentTimeMillis())
+        val cal = Calendar.getInstance()
+        cal.timeInMillis = reqStartTime
         while (day < end) {
             val header = DateUtil.formatDate(day)
             if (header == today) {
                 todayPosition = days.size
             }
             days.add(ExpiringFlag(DateUtil.parseDate(header), activeDays.contains(header)))
-            day += DAY_MILLIS
+            cal.add(Calendar.DAY_OF_MONTH, 1)
+            day = cal.timeInMillis
         }
         Log.d(TAG, "showMeets: meets={}, days={}, first={}", schedules.size, days.size, isFirst)
         syncing = false
