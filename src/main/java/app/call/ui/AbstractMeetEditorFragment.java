@@ -439,7 +439,8 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
                 tpd.setAccentColor(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
                 Calendar c = getMinDate();
                 // Specifies a minimum time to be selected. Times before this time will be disabled.
-                if (DateUtils.isToday(selectedDate.getTimeInMillis())) {
+                if (selectedDate.get(Calendar.YEAR) == minDate.get(Calendar.YEAR)
+                        && selectedDate.get(Calendar.DAY_OF_YEAR) == minDate.get(Calendar.DAY_OF_YEAR)) {
                     tpd.setMinTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
                 } else {
                     tpd.setMinTime(0, 0, 0);
