@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import java.util.Date
 
@@ -23,11 +24,11 @@ class CalendarPresenter : AbstractCalendarPresenter(), MeetMemberListener {
      */
     override fun loadMeets(isFirst: Boolean) {
         MainScope().launch {
-            launch(Dispatchers.IO) {
+            launch {
                 val mixedResults = ArrayList<UserBinder>()
 
                 // 等待接口返回数据
-                awaitWorkspaces()?.let { list ->
+                withContext(Dispatchers.IO) { awaitWorkspaces() }?.let { list ->
                     mixedResults.addAll(list)
                 }
 
