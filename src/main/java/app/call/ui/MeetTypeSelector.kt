@@ -132,19 +132,20 @@ class MeetTypeSelector(
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.setPadding(0, 8f.dpToPx().toInt(), 0, 8f.dpToPx().toInt() )
 
-        // The adapter is made once; later openings reuse the first list, selection and icons, so
-        // typeList must stay in the same order.
+        // The adapter is made once; each opening refreshes its list, selection and icons from
+        // this typeList.
         if (adapter == null) {
-            adapter = MeetTypeAdapter().apply {
-                setItems(displayNames)
-                setSelectedPosition(checkedItem)
-                setBindListener { pos, view ->
-                    val tv = view.findViewById<TextView>(R.id.tv_content)
-                    val icon = iconResIds[pos]
-                    tv.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
-                    // Padding is in raw pixels, not dp.
-                    tv.compoundDrawablePadding = 16
-                }
+            adapter = MeetTypeAdapter()
+        }
+        adapter!!.apply {
+            setItems(displayNames)
+            setSelectedPosition(checkedItem)
+            setBindListener { pos, view ->
+                val tv = view.findViewById<TextView>(R.id.tv_content)
+                val icon = iconResIds[pos]
+                tv.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
+                // Padding is in raw pixels, not dp.
+                tv.compoundDrawablePadding = 16
             }
         }
 
