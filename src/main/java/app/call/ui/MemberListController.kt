@@ -306,6 +306,7 @@ class MemberListController(
             var org = false
             var team: UserTeam? = null
             var teamName: String? = null
+            holder.itemView.alpha = 1.0f
             // A locked group entry also hides presence on its avatar. Disabled, deleted or locked
             // entries are drawn at half opacity.
             if (item is BoardUserGroup) {
@@ -322,9 +323,9 @@ class MemberListController(
                 teamName = item.groupName
             }
 
-            // Org rows need a non-null team and a member layout with avatar, indicator and name
-            // views, or the !! calls throw.
-            if (org) {
+            // Org rows with a team need a member layout with avatar, indicator and name views, or
+            // the !! calls throw. An org entry without a team is bound like a user.
+            if (org && team != null) {
                 CoverLoader.showClientCover(holder.getAvatarView()!!, team!!)
                 holder.getExternalIndicator()!!.visibility =
                     if (MeetUiUtil.isTypeEnabled(team)) View.VISIBLE else View.GONE
