@@ -498,8 +498,7 @@ public class CallPresenter implements RingingPresenter, PageListener.PageEventCa
         }
         if (handler != null) {
             handler.removeCallbacks(dismissTimer);
-            // handler is set to null here, so destroy after detachView would throw when it calls
-            // handler.
+            // handler is set to null here, so destroy after detachView skips its handler call.
             handler = null;
             dismissTimer = null;
         }
@@ -514,6 +513,8 @@ public class CallPresenter implements RingingPresenter, PageListener.PageEventCa
         // Clearing view first makes any callback that arrives later a no-op, since every callback
         // checks view for null.
         this.view = null;
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 }
