@@ -38,7 +38,7 @@ public class CallManager implements CallController.CallListener {
         // The event is posted before the session is cleared, so subscribers can still read it.
         CallEvent event = new CallEvent(session, SessionEvent.ENDED);
         EventBus.getDefault().post(event);
-        if (this.session != null) {
+        if (this.session != null && this.session == session) {
             // The listener is detached so the old session no longer calls back here.
             this.session.setListener(null);
             this.session = null;
