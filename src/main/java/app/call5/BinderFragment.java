@@ -141,6 +141,11 @@ public class BinderFragment extends
     private String pendingFileId = null;
 
     /**
+     * The binder is opened with Page
+     */
+    private String pendingPageId = null;
+
+    /**
      * The binder is opened with To-do
      */
     private String pendingTodoId = null;
@@ -344,10 +349,10 @@ public class BinderFragment extends
     public void openPage(String objectId) {
         // Save objectId to openPage here.
         if (!binderReady) {
-            this.pendingFileId = objectId;
+            this.pendingPageId = objectId;
             return;
         }
-        this.pendingFileId = null;
+        this.pendingPageId = null;
 
         if (isNumeric(objectId)) {
             openItemById("page", Long.parseLong(objectId));
@@ -923,6 +928,7 @@ public class BinderFragment extends
     public void onDestroy() {
         NotificationHelper.getInstance().onBinderOpened(null);
         pendingTodo = null;
+        clearStepLoader();
         ProgressHudManager.dismissIfOwner(getHostActivity());
         super.onDestroy();
 
@@ -1235,11 +1241,13 @@ public class BinderFragment extends
         if (pendingFeedId != null) {
             scrollToFeedById(pendingFeedId);
         }
-        // pendingFileId holds ids from both openFile and openPage, and is replayed through
-        // openPage, so a numeric id saved by openFile is opened by sequence as type "page", not
-        // "file".
+        // pendingFileId holds ids from openFile and pendingPageId holds ids from openPage, each
+        // replayed through its own method.
         if (pendingFileId != null) {
-            openPage(pendingFileId);
+            openFile(pendingFileId);
+        }
+        if (pendingPageId != null) {
+            openPage(pendingPageId);
         }
         if (pendingTodoId != null) {
             openTodoById(pendingTodoId);
