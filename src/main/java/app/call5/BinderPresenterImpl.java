@@ -805,16 +805,19 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
                         // The meet title is the formatted string filled with the current user's
                         // display name.
                         String label = ApplicationDelegate.getFormattedString(R.string._Meet, MyProfileInteractorImpl.getInstance().getPermissions().getDisplayName());
+                        final BoardUserGroup peer = peerMember;
                         LiveMeetManager.getInstance().startMeetWithTitle(label, null, new LiveMeetManager.StartCallback() {
                             @Override
                             public void onStarted(String s) {
                                 Invitees invitees = new Invitees();
                                 List<String> emails = new ArrayList<>();
-                                emails.add(peerMember.getEmail());
+                                if (!StringUtils.isEmpty(peer.getEmail())) {
+                                    emails.add(peer.getEmail());
+                                }
                                 invitees.setEmails(emails);
                                 if (emails.isEmpty()) {
                                     List<String> userIds = new ArrayList<>();
-                                    userIds.add(peerMember.getUserId());
+                                    userIds.add(peer.getUserId());
                                     invitees.setUserIds(userIds);
                                 }
                                 LiveMeetManager.getInstance().inviteToMeetFromOptions(invitees, null, null);
@@ -910,6 +913,9 @@ public class BinderPresenterImpl extends AddFilePresenter<CallNowView> implement
         // removes itself so this happens only once.
         if (errorCode == 3000) {
             // resubscribe once the connection status reports 1
+            if (connectionStatusMonitor != null) {
+                connectionStatusMonitor.cleanup();
+            }
             connectionStatusMonitor = new ConnectionStatusHelper();
             connectionStatusMonitor.registerConnectionStatusCallback(new ResultCallback2<Integer>() {
                 @Override
