@@ -79,6 +79,11 @@ public class VideoClipClient implements CameraControl {
             } catch (IOException e) {
                 Log.e(TAG, "recordWaterMark: ", e);
                 success = false;
+                if (recorder != null) {
+                    recorder.reset();
+                    recorder.release();
+                    recorder = null;
+                }
             }
         } else {
             try {
@@ -161,6 +166,7 @@ public class VideoClipClient implements CameraControl {
             try (RandomAccessFile mp4File = new RandomAccessFile(outputPath, "rw");
                  FileChannel fc = mp4File.getChannel()) {
                 Log.d(TAG, "Write to " + outputPath);
+                mp4File.setLength(0);
                 mp4.writeContainer(fc);
             }
 
@@ -172,10 +178,18 @@ public class VideoClipClient implements CameraControl {
                 File clipFile = new File(fileName);
                 FileUtilsCompat.deleteQuietly(clipFile);
             }
+            videoClips.clear();
 
             listener.onSaved(outputPath, startTime);
         } catch (IOException e) {
             Log.e(TAG, "Error when build audio track", e);
+            for (int i = 0; i < videoClips.size(); i++) {
+                FileUtilsCompat.deleteQuietly(new File(getCacheDirPath() + "/" + i + ".mp4"));
+            }
+            videoClips.clear();
+            if (listener != null) {
+                listener.onError();
+            }
         }
     }
 
@@ -382,6 +396,7 @@ public class VideoClipClient implements CameraControl {
             RecordingInfo info = createRecordingInfo();
             int width = previewView.getWidth();
             int height = previewView.getHeight();
+            scale = 1.0f;
             // Shrink the preview size in 0.1 steps until both orientations fit inside the profile
             // size. For example, a 1080x1920 view against a 1920x1080 profile fails on height; the
             // loop runs down to scale 0.5 (540x960), the first step where both sides fit either
@@ -391,8 +406,6 @@ public class VideoClipClient implements CameraControl {
                     scale -= 0.1f;
                 } while ((width * scale > info.width || height * scale > info.height || (width * scale) > info.height || (height * scale) > info.width));
             }
-            // Scale is a field and is never reset here, so a second call starts shrinking from the
-            // previous value rather than from 1.0.
             videoWidth = (int) (scale * width);
             videoHeight = (int) (scale * height);
 

@@ -219,6 +219,10 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
         } catch (final Throwable t) {
             Log.e(TAG, "startRecording: ", t);
             this.recording = false;
+            surface = null;
+            mediaRecorder.reset();
+            mediaRecorder.release();
+            mediaRecorder = null;
             if (this.listener != null) {
                 this.listener.onOpened();
             }
@@ -314,6 +318,7 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
             final RecordingInfo recordingInfo = createRecordingInfo();
             final int sourceWidth = previewView.getWidth();
             final int sourceHeight = previewView.getHeight();
+            scale = 1.0f;
 
             if (sourceWidth > recordingInfo.width
                     || sourceHeight > recordingInfo.height
@@ -563,6 +568,7 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
             try (final RandomAccessFile file = new RandomAccessFile(outputFile, "rw");
                  final FileChannel fc = file.getChannel()) {
                 Log.d(TAG, "Write to " + outputFile);
+                file.setLength(0);
                 container.writeContainer(fc);
             }
 
@@ -572,9 +578,17 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
                 final String path = context.getCacheDir() + "/" + i + ".mp4";
                 FileUtilsCompat.deleteQuietly(new File(path));
             }
+            clipPaths.clear();
             listener.onSaved(outputFile, recordStartTime);
         } catch (final IOException e) {
             Log.e(TAG, "Error when build audio track", e);
+            for (int i = 0; i < clipPaths.size(); i++) {
+                FileUtilsCompat.deleteQuietly(new File(context.getCacheDir() + "/" + i + ".mp4"));
+            }
+            clipPaths.clear();
+            if (listener != null) {
+                listener.onOpened();
+            }
         }
         if (backgroundHandler != null) {
             backgroundHandler.getLooper().quitSafely();
@@ -666,7 +680,7 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
             // reaching the code after it.
             do {
                 if (!canComposite()) {
-                    Log.i(TAG, "Do NOT composite, isPaused:" + isPaused() + ", mBgHandler:" + backgroundHandler + ", surfaceValid:" + surface.isValid());
+                    Log.i(TAG, "Do NOT composite, isPaused:" + isPaused() + ", mBgHandler:" + backgroundHandler + ", surfaceValid:" + isSurfaceValid());
                     break;
                 }
 
@@ -718,7 +732,7 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
                 // Checked again after drawing, because a pause or shutdown may have happened
                 // meanwhile. In that case the canvas is not posted.
                 if (!canComposite()) {
-                    Log.i(TAG, "Do NOT unlockCanvasAndPost, isPaused:" + isPaused() + ", mBgHandler:" + backgroundHandler + ", surfaceValid:" + surface.isValid());
+                    Log.i(TAG, "Do NOT unlockCanvasAndPost, isPaused:" + isPaused() + ", mBgHandler:" + backgroundHandler + ", surfaceValid:" + isSurfaceValid());
                 } else {
                     try {
                         surface.unlockCanvasAndPost(canvas);
@@ -753,7 +767,12 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
         }
 
         private boolean canComposite() {
-            return !isPaused() && backgroundHandler != null && surface.isValid();
+            return !isPaused() && backgroundHandler != null && isSurfaceValid();
+        }
+
+        private boolean isSurfaceValid() {
+            final Surface current = surface;
+            return current != null && current.isValid();
         }
 
         private boolean hasCameraBitmap(final CameraBitmapInfo cameraBitmap) {
@@ -808,7 +827,7 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
                 final Rect srcRect;
                 final Rect destRect;
                 if (!rotated) {
-                    srcRect = new Rect(0, 0, bitmapWidth - leftOffset * 2, bitmapHeight - topOffset * 2);
+                    srcRect = new Rect(leftOffset, topOffset, bitmapWidth - leftOffset, bitmapHeight - topOffset);
                     final int xEnd = (int) (xStart + viewWidth * scale);
                     final int yEnd = (int) (yStart + viewHeight * scale);
                     destRect = new Rect(xStart, yStart, xEnd, yEnd);
@@ -817,7 +836,7 @@ public class VideoRecorder implements CameraControl, CameraView.PreviewFrameList
                     // by half the difference, so that rotating about the center lands it on the
                     // view's area.
                     final int offset = (int) ((viewHeight - viewWidth) * scale / 2.0f);
-                    srcRect = new Rect(0, 0, bitmapHeight - topOffset * 2, bitmapWidth - leftOffset * 2);
+                    srcRect = new Rect(topOffset, leftOffset, bitmapHeight - topOffset, bitmapWidth - leftOffset);
                     final int xEnd = (int) (xStart - offset + viewHeight * scale);
                     final int yEnd = (int) (yStart + offset + viewWidth * scale);
                     destRect = new Rect(xStart - offset, yStart + offset, xEnd, yEnd);
