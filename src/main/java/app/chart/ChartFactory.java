@@ -221,7 +221,9 @@ public class ChartFactory implements OnChartValueSelectedListener {
                 public String getFormattedValue(float value, AxisBase axis) {
                     // Bar and line x values start at 1, so value 1 maps to the first x label at
                     // index 0.
-                    return entity.getGraph().getLabel_x().get((int) value - 1);
+                    int index = (int) value - 1;
+                    if (index < 0 || index >= entity.getGraph().getLabel_x().size()) return "";
+                    return entity.getGraph().getLabel_x().get(index);
                 }
             });
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +65,20 @@ public class CardViewFactoryTest {
         assertEquals(3, root.getChildCount());
         assertEquals("b", ((TextView) root.getChildAt(1).findViewById(R.id.tv_title)).getText().toString());
         assertTrue(root.getChildAt(2).findViewById(R.id.text_view) instanceof TextView);
+    }
+
+    @Test
+    public void lineGraphWithZeroBasedXValuesIsDrawn() {
+        String card = "{\"type\":\"card\",\"data\":[{\"id\":\"MA1\",\"type\":\"graph\",\"model\":\"line\","
+                + "\"graph\":{\"title\":\"Week\",\"axis_x\":\"day\",\"label_x\":[\"Mon\",\"Tue\",\"Wed\"],"
+                + "\"groups\":[{\"subtitle\":\"Sales\",\"color\":\"blue\",\"data\":[[\"0\",\"5\"],[\"1\",\"7\"],[\"2\",\"3\"]]}]}}]}";
+        ViewGroup root = (ViewGroup) CardViewFactory.createDetailView(context, card, true, new RecordingListener(new ArrayList<>()));
+
+        assertEquals(1, root.getChildCount());
+        root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 600, 400);
+        root.draw(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
     }
 
     private static final class RecordingListener implements CardViewFactory.CardActionListener {
