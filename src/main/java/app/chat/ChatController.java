@@ -481,9 +481,14 @@ public class ChatController implements Clearable
             Log.w("ChatController", "switchTab: invalid tab index!!");
             return;
         }
-        // There is no null check here, unlike the open* methods, so a fragment must have been
-        // created or set beforehand.
-        chatFragment.switchToTab(index);
+        // As in the open* methods, without a fragment the request is only logged.
+        if (chatFragment != null)
+        {
+            chatFragment.switchToTab(index);
+        } else
+        {
+            Log.i("ChatController", "switchTab(), BinderFragment is null");
+        }
     }
 
     public EventCallback<Void> getClearCallback()
