@@ -76,6 +76,8 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
 
     private FrameInfo audioItem;
     private FrameInfo downloadingAudio;
+    private final Handler previewHandler = new Handler();
+    private final Runnable previewReload = this::reloadPreviewDelayed;
 
 
     private boolean isCurrentDownload(FrameInfo item) {
@@ -210,13 +212,14 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
                 @Override
                 public void onProgress(String s, long progress, long total) {
                     // Every progress tick resets the state to DOWNLOAD and redraws the whole row.
-                    // On error nothing resets it, so the row stays in DOWNLOAD.
+                    // On error the row is reset to NORMAL.
                     setPlaybackState(PlaybackMode.DOWNLOAD);
                 }
 
                 @Override
                 public void onError10(String s, int i, String s1) {
                     Log.e("OnDownloadListener", "downloadMediaPath errorCode={},message={}", i, s1);
+                    resetDownloadState();
                 }
             });
         }
@@ -299,8 +302,8 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
         }
 
         // Whether user interaction is enabled is tied to playback, and every redraw of any row
-        // resets this global flag.
-        if (frameState == PlaybackMode.PLAYING) {
+        // sets this global flag from the shared player's actual state.
+        if (isPlayerActive()) {
             ApplicationDelegate.getInstance().setUserInteractionEnabled(true);
         } else {
             ApplicationDelegate.getInstance().setUserInteractionEnabled(false);
@@ -318,6 +321,7 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
         if (downloadingAudio == null) {
             return;
         }
+        if (downloadingAudio.equals(audioItem)) downloadingAudio = audioItem;
         final float remainingTime = totalDuration - progress;
         if (remainingTime < 400) {
             // Within 400 of the end the bar is pinned to 100 (total * 100 / total) and the
@@ -352,6 +356,7 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
     @Override
     public void bind(int position) {
         super.bind(position);
+        previewHandler.removeCallbacks(previewReload);
 
         if (baseObject == null) {
             return;
@@ -362,6 +367,7 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
         if (baseObject.hasMedia()){
             audioLayout.setVisibility(View.VISIBLE);
             commentText.setVisibility(View.GONE);
+            urlPreviewLayout.setVisibility(View.GONE);
             updateAudioViews();
             playButton.setOnClickListener(this::onPlayClick);
         } else {
@@ -414,9 +420,10 @@ public class TalkAudioUrlHolder extends FlowItemViewHolder<Feed> implements Audi
                     urlLoadText.setText(UrlPreviewUtil.getHost2(preview.getUrl()));
                     urlLoadText.setTextColor(ThemeColors.resolveColor(urlLoadText, R.attr.colorOnSurfaceVariant));
                     // While loading, the preview is re-bound every 10 seconds until the status
-                    // leaves 1. Each re-bind posts another callback that still holds this holder,
-                    // even after it is recycled for a different message.
-                    new Handler().postDelayed(() -> reloadPreviewDelayed(), 10000);
+                    // leaves 1. Each bind replaces any pending callback, so at most one is queued
+                    // per holder.
+                    previewHandler.removeCallbacks(previewReload);
+                    previewHandler.postDelayed(previewReload, 10000);
                 } else if (status == 2) {
                     urlLoadLayout.setVisibility(View.VISIBLE);
                     urlNormalLayout.setVisibility(View.GONE);
