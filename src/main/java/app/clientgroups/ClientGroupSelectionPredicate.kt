@@ -13,10 +13,10 @@ internal class ClientGroupSelectionPredicate(private val adapter: ClientGroupsAd
      * agree.
      */
     override fun canSetStateAtPosition(position: kotlin.Int, nextState: kotlin.Boolean): kotlin.Boolean {
-        return adapter.canSelectPosition(position)
+        return !nextState || adapter.canSelectPosition(position)
     }
 
     override fun canSetStateForKey(key: kotlin.String, nextState: kotlin.Boolean): kotlin.Boolean {
-        return adapter.canSelectKey(key)
+        return !nextState || adapter.canSelectKey(key)
     }
 }
