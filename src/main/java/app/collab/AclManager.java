@@ -58,8 +58,8 @@ public final class AclManager {
     private final MyProfile roleSource;
 
     /**
-     * If the group has no id yet it is refreshed and the result replaces profile, but no
-     * permission listener is attached in that branch. release still calls removeListener on
+     * If the group has no id yet it is refreshed and the result replaces profile, with the
+     * permission listener attached to it. release still calls removeListener on
      * whatever profile holds.
      */
     AclManager(GroupManager session, MyProfile cache) {
@@ -70,6 +70,7 @@ public final class AclManager {
                 @Override
                 public void onResult(GroupObject result) {
                     AclManager.this.profile = result;
+                    result.addListener(permissionCallback);
                 }
 
                 @Override
