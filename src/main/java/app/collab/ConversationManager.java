@@ -587,7 +587,9 @@ public class ConversationManager {
 
             @Override
             public void onError(int errorCode, String message) {
-                createConversation(userId, callback);
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
             }
         });
     }
