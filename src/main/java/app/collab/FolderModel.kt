@@ -82,14 +82,14 @@ open class FolderModel(val binder: Board, private val listener: BinderFileFolder
                         val fileId = fileUpdate.getString("id")
                         val op = fileUpdate.getString("operation")
                         if ("ADD" == op) {
-                            // An added file is built fresh when it is not cached but is never put
-                            // into files. A later UPDATE for the same id is therefore dropped
-                            // until the list is fetched again.
+                            // An added file is built fresh when it is not cached and is put into
+                            // files, so a later UPDATE or DELETE for the same id finds it.
                             var f: File2? = files[fileId]
                             if (f == null) {
                                 f = File2()
                                 f.id = fileId
                                 f.objectId = binder.objectId
+                                files[fileId] = f
                             }
                             if (addedFiles == null) {
                                 addedFiles = ArrayList()
