@@ -55,13 +55,13 @@ public final class GeneralSubscriptionManager extends SyncedListManager<UserBind
     }
 
     /**
-     * Counts channels still outstanding in loadAllFeeds. It is replaced on each call, so an older
-     * call's callbacks count down the newest latch.
+     * Counts channels still outstanding in loadAllFeeds. It holds the newest call's latch; each
+     * call's callbacks count down their own latch.
      */
     private CountDownLatch fetchLatch;
     /**
-     * Collects the filtered feeds of all channels for one loadAllFeeds call. It is cleared at the
-     * start of each call, and the same list instance is handed to the callback.
+     * Collects the filtered feeds of all channels for one loadAllFeeds call. It is replaced at the
+     * start of each call, and that call's list instance is handed to its callback.
      */
     private List<Feed2 /* general feeds only */> pendingFeeds = new ArrayList<>(3);
 
@@ -250,19 +250,21 @@ public final class GeneralSubscriptionManager extends SyncedListManager<UserBind
 
         // One count per channel. For example, 3 channels give a latch of 3, and the third callback
         // to arrive triggers the result.
-        fetchLatch = new CountDownLatch(local.size());
-        pendingFeeds.clear();
+        final CountDownLatch latch = new CountDownLatch(local.size());
+        final List<Feed2> feeds = new ArrayList<>(3);
+        fetchLatch = latch;
+        pendingFeeds = feeds;
 
         for (final UserBinder channel : local) {
             loadBoardFeeds(channel, new ResultCallback2<List<Feed2>>() {
                 @Override
                 public void onResult(final List<Feed2> result) {
-                    pendingFeeds.addAll(result);
+                    feeds.addAll(result);
 
-                    fetchLatch.countDown();
-                    if (fetchLatch.getCount() == 0) {
+                    latch.countDown();
+                    if (latch.getCount() == 0) {
                         if (callback != null) {
-                            callback.onResult(pendingFeeds);
+                            callback.onResult(feeds);
                         }
                     }
                 }
@@ -270,12 +272,12 @@ public final class GeneralSubscriptionManager extends SyncedListManager<UserBind
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "fetchFeeds: count={}, errorCode={}, message={}",
-                            fetchLatch.getCount(), errorCode, errorMessage);
+                            latch.getCount(), errorCode, errorMessage);
 
-                    fetchLatch.countDown();
-                    if (fetchLatch.getCount() == 0) {
+                    latch.countDown();
+                    if (latch.getCount() == 0) {
                         if (callback != null) {
-                            callback.onResult(pendingFeeds);
+                            callback.onResult(feeds);
                         }
                     }
                 }
