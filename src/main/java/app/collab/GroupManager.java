@@ -487,15 +487,14 @@ public final class GroupManager {
             @Override
             public void onError(int errorCode, String error) {
                 if (isDefaultDomain) {
-                    // Callbacks are run directly from the queue and the queue is cleared
-                    // afterwards. A callback that re-enters retrieveGroup here would add to the
-                    // list being iterated.
-                    for (ResultCallback2<GroupObject> cb : pendingCallbacks) {
-                        cb.onError(errorCode, error);
-                    }
-
+                    // The queue is copied and cleared, and the flag reset, before any callback
+                    // runs, so a callback that calls retrieveGroup again starts a new fetch.
+                    List<ResultCallback2<GroupObject>> callbacks = new ArrayList<>(pendingCallbacks);
                     pendingCallbacks.clear();
                     requesting = false;
+                    for (ResultCallback2<GroupObject> cb : callbacks) {
+                        cb.onError(errorCode, error);
+                    }
                 } else {
                     if (callback != null) {
                         callback.onError(errorCode, error);
