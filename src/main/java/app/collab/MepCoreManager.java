@@ -201,6 +201,7 @@ public final class MepCoreManager {
      * Reuses the context and server URL from the last start; before any start both are null.
      */
     public void restart() {
+        onLogout();
         start(context, serverUrl);
     }
 
