@@ -98,8 +98,10 @@ public class TeamManager {
                 public void onResult(List<BizGroupMember> data) {
                     // Members are keyed by user id, so a user in several teams appears once,
                     // holding the value from whichever team answered last.
-                    for (User user : data) {
-                        membersById.put(user.getUserId(), user);
+                    if (null != data) {
+                        for (User user : data) {
+                            membersById.put(user.getUserId(), user);
+                        }
                     }
 
                     // check task
