@@ -60,9 +60,9 @@ public final class TransactionManager extends SyncedListManager<ActionStep> {
             final String value = attributes.get(key);
             CountedEntry<String> found = null;
             for (final CountedEntry<String> candidate : itemCounts) {
-                // A null value that is stored under an existing key throws here once a second
-                // matching item is seen.
-                if (candidate.value.equals(value)) {
+                // A null value that is stored under an existing key is counted like any other
+                // value.
+                if (TextUtils.equals(candidate.value, value)) {
                     found = candidate;
                     break;
                 }
