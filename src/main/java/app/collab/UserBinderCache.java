@@ -103,14 +103,15 @@ public final class UserBinderCache extends ObjectRepository<UserBinder> {
             UserBinder oldBinder = binders.get(boardId);
 
             String op = jwBinder.getString("operation");
-            // ADD and UPDATE are handled alike. For a board already known, the cached instance is
-            // reported as updated and is not replaced by the parsed one.
+            // ADD and UPDATE are handled alike. For a board already known, the parsed instance
+            // replaces the cached one and is reported as updated.
             if ("ADD".equals(op) || "UPDATE".equals(op)) {
                 if (oldBinder == null) {
                     binders.put(boardId, binder);
                     added.add(binder);
                 } else {
-                    updated.add(oldBinder);
+                    binders.put(boardId, binder);
+                    updated.add(binder);
                 }
             } else
             if ("DELETE".equals(op)) {
