@@ -450,9 +450,9 @@ public class MeetUtil {
         if (meetBinder.isWaitingRoomEnabled()) {
             // 2 options to choose from - only for "guests" or for all
             if (meetBinder.getWaitingRoomAudience() == WaitingRoomAudience.WAITING_ROOM_AUDIENCE_ALL.getValue()) {
-                return MeetAccessType.WAITING_ROOM_FOR_GUESTS;
-            } else if (meetBinder.getWaitingRoomAudience() == WaitingRoomAudience.WAITING_ROOM_AUDIENCE_ALL.getValue()) {
                 return MeetAccessType.WAITING_ROOM_FOR_ALL;
+            } else {
+                return MeetAccessType.WAITING_ROOM_FOR_GUESTS;
             }
         } else if (meetBinder.isPasswordProtected()) {
             return MeetAccessType.PASSWORD;
