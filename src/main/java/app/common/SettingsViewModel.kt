@@ -32,6 +32,9 @@ class SettingsViewModel(
     /** True once a retrieval from the server succeeded. */
     private var retrieved = false
 
+    /** The option from the last successful retrieval, set before its live-data update is applied. */
+    private var retrievedOption: SsoOption? = null
+
     /** Number of the retrieval in flight (0 = none); answers of older or cancelled ones are dropped. */
     private var pendingRequest = 0
     private var lastRequest = 0
@@ -67,6 +70,7 @@ class SettingsViewModel(
                 if (pendingRequest != request) return
                 pendingRequest = 0
                 val result = option ?: SsoOption()
+                retrievedOption = result
                 retrieved = true
                 ssoOptionData.postValue(result)
                 viewModelScope.launch {
@@ -94,7 +98,7 @@ class SettingsViewModel(
      */
     fun waitForSsoOption(callback: ResultCallback2<SsoOption>) {
         if (retrieved) {
-            callback.onResult(ssoOptionData.value ?: SsoOption())
+            callback.onResult(retrievedOption ?: SsoOption())
             return
         }
         synchronized(waiters) { waiters.add(callback) }
