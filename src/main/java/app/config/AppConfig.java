@@ -51,6 +51,7 @@ public class AppConfig {
     private static AppConfig instance;
 
     private int mode;
+    private int backMode;
     private int touchMode;
     private boolean readOnly;
     private boolean layoutPreview;
@@ -205,11 +206,11 @@ public class AppConfig {
      * The mode the page view goes back to when a sign screen on top of it closes.
      */
     public void setBackMode(int mode) {
-        this.mode = mode;
+        this.backMode = mode;
     }
 
     public int getBackMode() {
-        return mode;
+        return backMode;
     }
 
     public void setTouchMode(int touchMode) {
