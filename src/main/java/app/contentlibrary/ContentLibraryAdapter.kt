@@ -81,8 +81,10 @@ class ContentLibraryAdapter(
         // step 4: most recently updated first
         else if (getEntityTimestamp(u1) < getEntityTimestamp(u2)) {
             1
-        } else {
+        } else if (getEntityTimestamp(u1) > getEntityTimestamp(u2)) {
             -1
+        } else {
+            0
         }
     }
     private var inSelectionMode = false
@@ -154,16 +156,16 @@ class ContentLibraryAdapter(
 
         // Markers are matched by reference, so they must be the exact instances held in these
         // fields. An equal PlainEntity built elsewhere would fall through to the entity branches.
+        viewHolder.itemView.setOnLongClickListener(null)
         if (item === folderMarker) {
             viewHolder.titleView?.text = context?.getString(R.string.Folders)
         } else if (item === fileMarker) {
             viewHolder.titleView?.text = context?.getString(R.string.Content)
         } else if (item === contentGalleryMarker) {
             viewHolder.titleView?.apply {
-                // Replaces all paint flags with underline only, which drops any other flags that
-                // were set.
+                // Adds the underline flag and keeps any other flags that were set.
                 paint?.let {
-                    it.flags = Paint.UNDERLINE_TEXT_FLAG
+                    it.flags = it.flags or Paint.UNDERLINE_TEXT_FLAG
                 }
             }
             // The gallery header reports onFolderClicked.
@@ -223,8 +225,8 @@ class ContentLibraryAdapter(
             viewHolder.itemView.setOnClickListener {
                 listener?.onFileClicked(item)
             }
-            // The long-click menu is attached only for client resources. The listener is not
-            // cleared on other rows, so a reused holder may keep an earlier file's long-click.
+            // The long-click menu is attached only for client resources. The listener is
+            // cleared at the start of each bind, so a reused holder does not keep it.
             if (item.isClientResource) {
                 viewHolder.itemView.setOnLongClickListener {
                     showFileMenu(viewHolder.itemView, item)
@@ -481,12 +483,12 @@ class ContentLibraryAdapter(
             var name1 = ""
             var name2 = ""
             if (u1 is File2) {
-                name1 = u1.displayName
+                name1 = if (u1.isClientResource && u1.displayName.isNotEmpty()) u1.displayName else (u1.name ?: "")
             } else if (u1 is Board) {
                 name1 = BinderUtil.getChannelDisplayName(u1)
             }
             if (u2 is File2) {
-                name2 = u2.displayName
+                name2 = if (u2.isClientResource && u2.displayName.isNotEmpty()) u2.displayName else (u2.name ?: "")
             } else if (u2 is Board) {
                 name2 = BinderUtil.getChannelDisplayName(u2)
             }
