@@ -122,6 +122,7 @@ open class ContentLibraryListFragment : MxPresenterFragment<ContentLibraryPresen
             // the fresh search, so results from the previous keyword never mix with the new ones.
             if (msg.what == kWhatQueryEnded) {
                 mAdapter.items.clear()
+                mAdapter.notifyDataSetChanged()
                 presenter.search(keyword, false)
             }
         }
