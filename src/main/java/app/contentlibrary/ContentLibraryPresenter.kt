@@ -95,6 +95,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
         searchService?.reset()
         tempBinderSubscriber?.reset()
         tempBinderFileLoader?.clear()
+        tempTodoLoader?.release()
         // Unregistering stops onSubscribeEvent from reaching a presenter that has been cleaned up.
         EventBusHelper.unregister(this)
     }
@@ -273,7 +274,8 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
         } else {
             loadTempBinder(todo.objectId, object : ApiCallback<Void> {
                 override fun onResult(response: Void?) {
-                    TodoInteractorImpl().apply {
+                    tempTodoLoader?.release()
+                    tempTodoLoader = TodoInteractorImpl().apply {
                         searchMeetings(BinderObject(todo.objectId), null)
                     }
                     view?.showTodo(todo)
@@ -611,6 +613,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
 
     private var tempBinderSubscriber: BinderInteractor? = null
     private var tempBinderFileLoader: BinderFileInteractor? = null
+    private var tempTodoLoader: TodoInteractor? = null
 
     fun loadDefaultBinderFiles(binder: BinderObject) {
         binderFileLoader?.subscribe(binder, null, null)
@@ -740,6 +743,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
 
                 override fun onError(errorCode: Int, message: String) {
                     view?.showLoadError(errorCode, message ?: "")
+                    up.resume(null, null)
                 }
             })
         }
@@ -753,6 +757,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
 
                 override fun onError(errorCode: Int, message: String) {
                     view?.showLoadError(errorCode, message ?: "")
+                    up.resume(null, null)
                 }
             })
         }
@@ -766,6 +771,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
 
                 override fun onError(errorCode: Int, message: String) {
                     view?.showLoadError(errorCode, message ?: "")
+                    up.resume(null, null)
                 }
             })
         }
@@ -779,6 +785,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
 
                 override fun onError(errorCode: Int, message: String?) {
                     view?.showLoadError(errorCode, message ?: "")
+                    up.resume(null, null)
                 }
             })
         }
@@ -840,12 +847,14 @@ open class ContentLibraryPresenter : IContentLibraryPresenter {
                         null,
                         object : ApiCallback<List<BinderFile>> {
                             override fun onResult(response: List<BinderFile>?) {
+                                fileLoder.clear()
                                 if (view != null) {
                                     view?.onTargetBinderSelected(`object`)
                                 }
                             }
 
                             override fun onError(errorCode: Int, message: String) {
+                                fileLoder.clear()
                                 view?.onLoadError(errorCode, message)
                             }
                         })
