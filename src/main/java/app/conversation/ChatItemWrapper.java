@@ -77,7 +77,7 @@ public class ChatItemWrapper<T extends BoardUserGroup> {
     public boolean isActive() {
         T t = this.item;
         if (t instanceof BoardUserGroup) {
-            return t.isBoardUserDeleted();
+            return !t.isBoardUserDeleted();
         }
         return false;
     }
@@ -101,7 +101,7 @@ public class ChatItemWrapper<T extends BoardUserGroup> {
 
     /**
      * Org-type wrappers compare by group id, others by user id, and an org-type wrapper never
-     * equals a non-org one. Throws if either wrapped item is null.
+     * equals a non-org one. A wrapper without an item equals only another wrapper without one.
      */
     @Override
     public boolean equals(Object other) {
@@ -113,6 +113,9 @@ public class ChatItemWrapper<T extends BoardUserGroup> {
         }
         T thiz = getItem();
         BoardUserGroup thatUser = ((ChatItemWrapper) other).item;
+        if (thiz == null || thatUser == null) {
+            return thiz == thatUser;
+        }
         if (thiz.isOrgType() && thatUser.isOrgType()) {
             return Objects.equals(thiz.getGroupId(), thatUser.getGroupId());
         } else if (thiz.isOrgType() || thatUser.isOrgType()) {
@@ -135,12 +138,15 @@ public class ChatItemWrapper<T extends BoardUserGroup> {
     }
 
     /**
-     * Uses identity hashing, so two wrappers that are equal may hash differently in hash-based
-     * collections.
+     * Hashes by group id for org-type items and by user id otherwise, matching equals.
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        T t = this.item;
+        if (t == null) {
+            return 0;
+        }
+        return t.isOrgType() ? Objects.hashCode(t.getGroupId()) : Objects.hashCode(t.getUserId());
     }
 
     /** The current user (never a team). The settings member list puts it first. */
