@@ -1509,10 +1509,10 @@ public class ConversationSettingsFragment extends MxFragment implements ContactI
 
         // The collapsed mask alpha is twice the remaining scroll distance in pixels, not a ratio.
         // With a total of 400 and a scroll of 300 it is 200. Color.argb takes its alpha as an int
-        // shifted into the top byte, so values above 255 are not clamped by this code.
+        // shifted into the top byte, so the value is capped at 255 here.
         int color2 =
                 Color.argb(
-                        Math.max(total - scroll, 0) * 2,
+                        Math.min(Math.max(total - scroll, 0) * 2, 255),
                         Color.red(whiteColor),
                         Color.green(whiteColor),
                         Color.blue(whiteColor));
