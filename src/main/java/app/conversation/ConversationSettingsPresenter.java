@@ -670,14 +670,14 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     }
 
     /**
-     * The password is Base64-encoded before it goes into the query string. Base64.DEFAULT appends
-     * a line break, which ends up inside the URL.
+     * The password is Base64-encoded before it goes into the query string. Base64.NO_WRAP keeps
+     * line breaks out of the URL.
      */
     private static String buildWebSocketUrl(Board binderDetail) {
         SessionHolder holder = SessionHolder.getInstance();
         return String.format("https://%s/ws?id=%s&pwd=%s", holder.getDomain(),
                 binderDetail.getWebSocketId(), Base64.encodeToString(
-                        binderDetail.getWebSocketPassword().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+                        binderDetail.getWebSocketPassword().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
     }
 
     /**
@@ -742,9 +742,10 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    // The retry dialog re-runs updateOptions with the same flags. view is not
-                    // null-checked here, unlike the success path.
-                    view.showOptionsDialog(errorCode, (dialog, which) -> updateOptions(renew, resync, inactive));
+                    // The retry dialog re-runs updateOptions with the same flags.
+                    if (view != null) {
+                        view.showOptionsDialog(errorCode, (dialog, which) -> updateOptions(renew, resync, inactive));
+                    }
                 }
             });
         }
@@ -858,9 +859,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
     public void resendInvitation(View anchor) {
         if (shareController != null && binder != null) {
             if (binder.getSocialType() == 0) {
-                // memberGroup is only assigned for relation chats. This branch dereferences it
-                // whenever the social type is 0.
-                if (ChatPresenterImpl.isAiAssistantEnabled() || TextUtils.isEmpty(memberGroup.getEmail())) {
+                // memberGroup is only assigned for relation chats. A missing one is treated like
+                // one without an email.
+                if (ChatPresenterImpl.isAiAssistantEnabled() || memberGroup == null || TextUtils.isEmpty(memberGroup.getEmail())) {
                     if (view != null) {
                         view.showAnchorView(anchor);
                     }
@@ -1108,18 +1109,24 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
 
     @Override
     public void transferOwnership(BoardUserGroup selectedUser) {
-        view.ensureFloatView();
+        if (view != null) {
+            view.ensureFloatView();
+        }
         binderService.transferOwner(selectedUser, new ResultCallback2<Void>() {
             @Override
             public void onResult(Void result) {
-                view.hideFloatingView();
+                if (view != null) {
+                    view.hideFloatingView();
+                }
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                view.hideFloatingView();
-                view.showOptionsDialog(errorCode,
-                        (dialog, which) -> transferOwnership(selectedUser));
+                if (view != null) {
+                    view.hideFloatingView();
+                    view.showOptionsDialog(errorCode,
+                            (dialog, which) -> transferOwnership(selectedUser));
+                }
             }
         });
     }
@@ -1153,14 +1160,18 @@ public class ConversationSettingsPresenter implements MemberListView, BinderServ
             public void onResult(Void v) {
                 if (view != null) {
                     view.hideFloatingView();
-                    // Success sets a max count of 200. The failure path of cancelInvite does
-                    // nothing, so the floating view stays visible.
+                    // Success sets a max count of 200. The failure path hides the floating view
+                    // and shows the error.
                     view.setMaxCount(200);
                 }
             }
 
             @Override
             public void onError(int status, String errorMessage) {
+                if (view != null) {
+                    view.hideFloatingView();
+                    view.showMessage(status, errorMessage);
+                }
             }
         });
     }
