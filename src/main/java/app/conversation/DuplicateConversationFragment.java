@@ -133,7 +133,10 @@ public class DuplicateConversationFragment extends BaseFragment implements Conta
         if (getArguments() != null && getArguments().containsKey("arg_list")) {
             // Arguments list may be absent; it falls back to an empty list below so self can
             // always be inserted.
-            selectedLists = getArguments().getParcelableArrayList("arg_list");
+            List<ContactInfo> args = getArguments().getParcelableArrayList("arg_list");
+            if (args != null) {
+                selectedLists = new ArrayList<>(args);
+            }
         }
         if (selectedLists == null) {
             selectedLists = new ArrayList<>();

@@ -128,7 +128,10 @@ public class CreateProjectFragment extends BaseFragment implements ContactPicker
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null && getArguments().containsKey("arg_list")) {
-            contacts = getArguments().getParcelableArrayList("arg_list");
+            List<ContactInfo> args = getArguments().getParcelableArrayList("arg_list");
+            if (args != null) {
+                contacts = new ArrayList<>(args);
+            }
         }
         
         if (contacts == null) {
