@@ -285,8 +285,8 @@ open class MemberListFragment : MxFragment() {
             } else{
                 statusView.text = ApplicationDelegate.getString2(R.string.Not_Joined)
             }
-            // The click listener is set only in selection mode and is never cleared. A recycled
-            // row keeps toggling selection after selection mode is turned off.
+            // The click listener is set only in selection mode and is cleared when a row is bound
+            // outside it.
             if (selectionMode) {
                 statusView.visibility = View.GONE
                 checkBox.visibility = View.VISIBLE
@@ -300,6 +300,7 @@ open class MemberListFragment : MxFragment() {
             } else {
                 statusView.visibility = View.VISIBLE
                 checkBox.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
 
