@@ -53,14 +53,14 @@ internal class WorkflowContract {
         private var stepCodes: HashMap<String, Int> = HashMap()
 
         /**
-         * A display-only copy of a real step whose order number is one higher, so sorting puts it
-         * right after its source. For example, a source at 3.0 yields a mock at 4.0.
+         * A display-only copy of a real step whose order number is half a step higher, so sorting puts it
+         * right after its source. For example, a source at 3.0 yields a mock at 3.5.
          */
         private class MockWorkflowStep(private val step: WorkflowStep, objectId: String, mockId: String) :
             WorkflowStep(objectId, mockId) {
 
             override val orderNumber: Float
-                get() = step.orderNumber + 1
+                get() = step.orderNumber + 0.5f
 
             override val selectedDecisionBranchStepsCount: Int
                 get() = step.selectedDecisionBranchStepsCount
@@ -277,6 +277,7 @@ internal class WorkflowContract {
             view?.onLoaded()
             // This throws if setData has not set the binder.
             val board = Board(binder!!.boardId)
+            binderSubscription?.release()
             binderSubscription = ActionDispatcher(board, actionsListener).apply { load() }
         }
 
