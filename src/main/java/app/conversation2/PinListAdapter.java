@@ -39,6 +39,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,6 +121,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.items.clear();
         this.items.addAll(items);
         Collections.sort(this.items, comparator);
+        handler.removeCallbacksAndMessages(null);
         notifyDataSetChanged();
     }
 
@@ -304,7 +306,10 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     public void onComplete2(String s, String s1) {
                         // The holder may have been rebound to another row by the time the download
                         // finishes.
-                        loadCoverImage(holder.icon, page);
+                        int pos = holder.getAdapterPosition();
+                        if (pos >= 0 && pos < items.size() && items.get(pos) == ref) {
+                            loadCoverImage(holder.icon, page);
+                        }
                     }
                 });
             } else {
@@ -426,6 +431,7 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void bindUrlPreview(CommentViewHolder holder, Feed feed, FeedReference ref) {
+        handler.removeCallbacksAndMessages(holder);
         // 4 hides the preview, 1 shows the loading state, 2 the invalid state, anything else the full preview
         int statusType = UrlPreviewUtil.getPreviewStatus(feed);
         // The preview layout is hidden and nothing else is touched.
@@ -435,8 +441,9 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         UrlPreviewUtil.LinkPreview preview = UrlPreviewUtil.parsePreview(feed);
-        // With no parsed preview the layout keeps its earlier visibility.
+        // With no parsed preview the layout is hidden.
         if (preview == null) {
+            holder.linkLayout.setVisibility(View.GONE);
             return;
         }
 
@@ -453,8 +460,8 @@ public class PinListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             int textColor = MaterialColors.getColor(holder.normalImage, R.attr.colorOnSurfaceVariant);
             holder.loadingText.setTextColor(textColor);
             // Rebinds after 10,000 ms (1000 * 10) to check whether loading has finished; it
-            // repeats while the status stays 1 and stops when the list changes.
-            handler.postDelayed(() -> retryUrlPreview(holder, feed , ref), 1000 * 10);
+            // repeats while the status stays 1 and stops when the list changes or the holder is rebound.
+            handler.postAtTime(() -> retryUrlPreview(holder, feed , ref), holder, SystemClock.uptimeMillis() + 1000 * 10);
         } else if (statusType == 2) {
             holder.loadingLayout.setVisibility(View.VISIBLE);
             holder.normalLayout.setVisibility(View.GONE);
