@@ -6,6 +6,7 @@ import app.collab.PresenceManager;
 
 import com.belrazo.util.Log;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
@@ -24,6 +25,7 @@ class OooMessagePresenter implements PresenceView {
      * change this same list before it is sent back.
      */
     private final List<PresenceManager.PresenceStatus> messages = this.settings.getPresenceTemplates();
+    private final List<PresenceManager.PresenceStatus> savedMessages = new ArrayList<>();
     /**
      * One callback handles both a real save and a duplicate that is skipped, so the view closes
      * the same way either way.
@@ -40,6 +42,8 @@ class OooMessagePresenter implements PresenceView {
         @Override
         public void onError(int code, String message) {
             Log.d(OooMessagePresenter.TAG, "update customized ooo messages failed, code={}, msg={}", Integer.valueOf(code), message);
+            OooMessagePresenter.this.messages.clear();
+            OooMessagePresenter.this.messages.addAll(OooMessagePresenter.this.savedMessages);
             if (OooMessagePresenter.this.view != null) {
                 OooMessagePresenter.this.view.onSuccess();
                 OooMessagePresenter.this.view.showSaveFailed();
@@ -116,6 +120,8 @@ class OooMessagePresenter implements PresenceView {
             return;
         }
         int index = this.editIndex;
+        this.savedMessages.clear();
+        this.savedMessages.addAll(this.messages);
         if (index < 0) {
             this.messages.add(presenceStatus);
         } else {
