@@ -29,6 +29,7 @@ class OooMessagePresenterImpl implements OooRepository {
     private OooView view;
     private final PresenceManager repository;
     private List<PresenceManager.PresenceStatus> messages = new ArrayList<>();
+    private boolean listening;
     private final PresenceManager.TemplateListener messagesListener = new PresenceManager.TemplateListener() {
         @Override
         public void onTemplatesChanged(final List<PresenceManager.PresenceStatus> templates) {
@@ -64,6 +65,7 @@ class OooMessagePresenterImpl implements OooRepository {
     OooMessagePresenterImpl(final UserEntity user) {
         repository = MepCoreManager.getInstance().getOrgManager();
         repository.addTemplateListener(messagesListener);
+        listening = true;
         // The current templates are seeded after registering the listener so that changes made
         // during construction are not lost.
         messages.addAll(repository.getPresenceTemplates());
@@ -91,7 +93,15 @@ class OooMessagePresenterImpl implements OooRepository {
 
     @Override
     public void detachView() {
-        repository.removeTemplateListener(messagesListener);
+        stopListening();
+        view = null;
+    }
+
+    private void stopListening() {
+        if (listening) {
+            repository.removeTemplateListener(messagesListener);
+            listening = false;
+        }
     }
 
     @Override
@@ -102,6 +112,7 @@ class OooMessagePresenterImpl implements OooRepository {
 
     @Override
     public void destroy() {
+        stopListening();
         view = null;
     }
 
@@ -114,7 +125,8 @@ class OooMessagePresenterImpl implements OooRepository {
     public void deleteMessage(final PresenceMessage message) {
         // Only the first matching template is removed, even if there are duplicates. The remaining
         // list is then sent as a whole.
-        Iterator<PresenceManager.PresenceStatus> iterator = messages.iterator();
+        final List<PresenceManager.PresenceStatus> remaining = new ArrayList<>(messages);
+        Iterator<PresenceManager.PresenceStatus> iterator = remaining.iterator();
         while (iterator.hasNext()) {
             if (message.matches(iterator.next())) {
                 iterator.remove();
@@ -125,9 +137,11 @@ class OooMessagePresenterImpl implements OooRepository {
             // The floating view is shown while the update runs, and both callbacks hide it again.
             view.ensureFloatView();
         }
-        repository.updateTemplates(messages, new ResultCallback2<Void>() {
+        repository.updateTemplates(remaining, new ResultCallback2<Void>() {
             @Override
             public void onResult(final Void data) {
+                messages.clear();
+                messages.addAll(remaining);
                 if (view != null) {
                     view.hideFloatingView();
                     view.updateMessages();
@@ -168,5 +182,11 @@ class OooMessagePresenterImpl implements OooRepository {
     @Override
     public void attachView(final OooView view) {
         this.view = view;
+        if (!listening) {
+            repository.addTemplateListener(messagesListener);
+            listening = true;
+            messages.clear();
+            messages.addAll(repository.getPresenceTemplates());
+        }
     }
 }

@@ -111,7 +111,8 @@ class PresenceStatusPresenter implements OooMessagesView {
      * Removes only the first matching template, then uploads the whole remaining list.
      */
     public void onMessageRemoved(final PresenceMessage message) {
-        Iterator it = this.statuses.iterator();
+        final List<PresenceManager.PresenceStatus> remaining = new ArrayList<>(this.statuses);
+        Iterator it = remaining.iterator();
 
         while (it.hasNext()) {
             PresenceManager.PresenceStatus status = (PresenceManager.PresenceStatus) it.next();
@@ -127,8 +128,10 @@ class PresenceStatusPresenter implements OooMessagesView {
             this.view.ensureFloatView();
         }
 
-        this.service.updateTemplates(this.statuses, new ResultCallback2<Void>() {
+        this.service.updateTemplates(remaining, new ResultCallback2<Void>() {
             public void onResult(Void data) {
+                PresenceStatusPresenter.this.statuses.clear();
+                PresenceStatusPresenter.this.statuses.addAll(remaining);
                 if (PresenceStatusPresenter.this.view != null) {
                     PresenceStatusPresenter.this.view.hideFloatingView();
                 }
