@@ -290,8 +290,9 @@ public class PresenceEditContainerFragment extends MxFragment {
             return;
         }
         FragmentManager fm = getChildFragmentManager();
-        // A back arrow is shown while entries are on the back stack, otherwise a close icon.
-        if (fm.getBackStackEntryCount() > 0) {
+        // A back arrow is shown while entries above the first editor are on the back stack,
+        // otherwise a close icon.
+        if (fm.getBackStackEntryCount() > 1) {
             toolbar.setNavigationIcon(R.drawable.mep_btn_back);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_close);
