@@ -99,6 +99,7 @@ class PresenceStatusPresenter implements OooMessagesView {
     }
 
     public void detachView() {
+        this.service.removeTemplateListener(this.statusListener);
         this.messageController.detachView();
     }
 
