@@ -177,8 +177,12 @@ public class InteractorFactory {
       Log.d("TermReplacementTask", "replaceFromFile: {} - {}B", fileName, filePath.length());
       try {
         FileReader fileReader = new FileReader(filePath);
-        JSONObject options = new JSONObject(Streams.readFully(fileReader));
-        fileReader.close();
+        JSONObject options;
+        try {
+          options = new JSONObject(Streams.readFully(fileReader));
+        } finally {
+          fileReader.close();
+        }
         Iterator<String> optionsIterator = options.keys();
         while (optionsIterator.hasNext()) {
           String optionKey = optionsIterator.next();
@@ -314,9 +318,10 @@ public class InteractorFactory {
         File jsonFile = FileUtils2.resolveSafeChild(termsDirectory, fileName);
         // A missing file has lastModified 0, so any remote timestamp counts as newer.
         long lastModify = jsonFile.lastModified();
+        HttpURLConnection conn = null;
         try {
           URL url = new URL(openFiles.get(fileName));
-          HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+          conn = (HttpURLConnection) url.openConnection();
           conn.setIfModifiedSince(lastModify);
           // The body is written only when the server's Last-Modified is later than the local copy
           // and the status is 200; a 304 leaves the file untouched.
@@ -336,9 +341,12 @@ public class InteractorFactory {
               }
             }
           }
-          conn.disconnect();
         } catch (Exception ex) {
           Log.e("TermReplacementTask", "process " + openFiles.get(fileName) + " failed", ex);
+        } finally {
+          if (conn != null) {
+            conn.disconnect();
+          }
         }
         // Recorded even on failure, so a previously downloaded file still counts with its old
         // timestamp.
