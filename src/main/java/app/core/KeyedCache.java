@@ -7,8 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.image.InputValidator;
 
 /**
- * Process-wide cache keyed by the concatenation of binderId and userId, so ("ab","c") and
- * ("a","bc") share one entry.
+ * Process-wide cache keyed by binderId and userId, with binderId length-prefixed so ("ab","c")
+ * and ("a","bc") keep separate entries.
  */
 public final class KeyedCache {
   private ConcurrentHashMap<String, Object> entries;
@@ -18,7 +18,12 @@ public final class KeyedCache {
   }
 
   private String buildKey(String binderId, String userId) {
-    return InputValidator.emptyIfBlank(binderId) + InputValidator.emptyIfBlank(userId);
+    String binder = InputValidator.emptyIfBlank(binderId);
+    String user = InputValidator.emptyIfBlank(userId);
+    if (TextUtils.isEmpty(binder) && TextUtils.isEmpty(user)) {
+      return "";
+    }
+    return binder.length() + ":" + binder + user;
   }
 
   public Object get(String binderId, String userId) {
