@@ -1148,8 +1148,10 @@ public final class ApplicationDelegate implements Remote.ApiClient.StorageListen
         Foreground.get().addListener(this.lifecycleListener);
         ProxyInfoUtil.getInstance().setUrl("https://www.vendor.example");
         ProxyInfoUtil.getInstance().refresh();
-        this.pushProvider = ProxyChangeWatcher.create(this.application, this);
-        this.pushProvider.start();
+        if (this.pushProvider == null) {
+            this.pushProvider = ProxyChangeWatcher.create(this.application, this);
+            this.pushProvider.start();
+        }
         // initialized is set only after the proxy watcher has started, so Foreground callbacks
         // that fire earlier skip the tracer resume and pause calls.
         this.initialized = true;
