@@ -2,6 +2,7 @@ package app.core2;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,8 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+
+import java.nio.charset.StandardCharsets;
 
 import app.image.WebViewUtils;
 import app.mvp.MxFragment;
@@ -45,7 +48,8 @@ public class BbcodePreviewFragment extends MxFragment {
 
 		String bbcode = getBbcode();
 		if(!TextUtils.isEmpty(bbcode)) {
-			webView.loadData(bbcode, "text/html", "utf-8");
+			String encoded = Base64.encodeToString(bbcode.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+			webView.loadData(encoded, "text/html; charset=utf-8", "base64");
 		}else {
 			String imgUrl = getImgUrl();
 			if(!TextUtils.isEmpty(imgUrl)){

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.util.Base64;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.Menu;
@@ -967,7 +968,8 @@ public class QuickLinkBrowser extends BaseActivity implements RectSelectView.OnR
                             setTitle(quickLink.getName());
                         }
                         String iframeData = addIframeSizes(data);
-                        webView.loadData(iframeData, "text/html", "utf-8");
+                        String encoded = Base64.encodeToString(iframeData.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+                        webView.loadData(encoded, "text/html; charset=utf-8", "base64");
                     }
                 }
             }
