@@ -63,10 +63,16 @@ public class LocalFileFetcher implements DataFetcher<InputStream> {
 							stream = new FileInputStream(str);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							if (callback != null) {
+								callback.onLoadFailed(e);
+							}
+							return;
 						}
 						if (callback != null) {
 							callback.onDataReady(stream);
 						}
+					} else if (callback != null) {
+						callback.onLoadFailed(new GlideException("Thumbnail path is empty"));
 					}
 				}
 
