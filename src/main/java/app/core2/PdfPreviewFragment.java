@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -85,6 +86,10 @@ public class PdfPreviewFragment extends MxFragment {
 								@Override
 								public void onError(Throwable ex) {
 									ex.printStackTrace();
+									if (getContext() != null) {
+										String msg = ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
+										Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
+									}
 								}
 							})
 					.onPageError(
