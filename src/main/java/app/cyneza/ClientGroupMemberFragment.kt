@@ -117,8 +117,8 @@ open class ClientGroupMemberFragment : MxFragment() {
             when (state.status) {
                 Resource.ResourceStatus.COMPLETED -> {
                     updateTitle()
-                    // The empty check reads viewModel.members even in manager mode.
-                    if (viewModel.members.isEmpty()) {
+                    // The empty check reads the view model's list for the current mode.
+                    if ((if (isManager()) viewModel.managers else viewModel.members).isEmpty()) {
                         recyclerView.visibility = View.GONE
                         mEmptyView.visibility = View.VISIBLE
                     } else {
