@@ -637,8 +637,8 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
             externalBadge.visibility = if (UserInfoHelper.isTypeEnabled(userTeam)) View.VISIBLE else View.GONE
             viewModel.loadMemberAndManagers(userTeam)
         }
-        // The listener is registered here and removal is not in view, so group updates can call
-        // onGroupUpdated after the view is gone.
+        // The listener is registered here and removed in onDestroyView, so group updates stop
+        // once the view is gone.
         MepCoreManager.getInstance().getGroupManager()
             .getGroupObject().addListener(this)
     }
@@ -838,6 +838,12 @@ class ClientGroupProfileFragment : MxFragment(), GroupObject.GroupListener {
     }
 
     override fun onSubscribed() {}
+
+    override fun onDestroyView() {
+        MepCoreManager.getInstance().getGroupManager()
+            .getGroupObject().removeListener(this)
+        super.onDestroyView()
+    }
 
     inner class ManagerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
