@@ -127,6 +127,7 @@ class ClientGroupProfileViewModel : ViewModel() {
             if (memberList != null) {
                 queryPresence(members)
             }
+            loadState.setValue(Resource(ResourceStatus.COMPLETED))
             cyneZaState.setValue(Resource(ResourceStatus.COMPLETED))
         }
 
@@ -261,8 +262,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         val myUser = MyProfileInteractorImpl.getInstance().currentUser
 
         // A board is looked up with 7 only when the two users differ in isUnknownType and a
-        // relation exists. If no relation exists, neither callback runs, the call never starts,
-        // and meetState stays at REQUESTING.
+        // relation exists. If no relation exists, the call starts without a board.
         if (myUser.isUnknownType != peer.isUnknownType) {
             val relation = MepCoreManager.getInstance().chatManager.getRelation(peer.userId)
             if (relation != null) {
@@ -271,6 +271,8 @@ class ClientGroupProfileViewModel : ViewModel() {
                     7,
                     boardCallback
                 )
+            } else {
+                startCallRunnable.run()
             }
         } else {
             // Users of the same isUnknownType look up the board with 1.
