@@ -48,9 +48,8 @@ class EditGroupAssignmentViewModel : ViewModel() {
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                // Only error code 3000 counts as a failure; any other error resolves as true, so
-                // the caller treats it as done and continues.
-                continuation.resume(errorCode != 3000)
+                // Any error resolves as false, so the caller stops the update.
+                continuation.resume(false)
             }
         })
     }
@@ -62,9 +61,8 @@ class EditGroupAssignmentViewModel : ViewModel() {
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                // As above, only error code 3000 stops the update; every other error counts as
-                // success.
-                continuation.resume(errorCode != 3000)
+                // As above, any error stops the update.
+                continuation.resume(false)
             }
         })
     }
