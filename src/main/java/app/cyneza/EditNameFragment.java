@@ -47,12 +47,12 @@ public class EditNameFragment extends MxPresenterFragment<EditNamePresenter> imp
     private User userObject;
 
     /**
-     * Compares against the first name, not the display name; an input equal to the first name
+     * Compares against the display name; an input equal to the display name
      * disables Save.
      */
     private void updateSaveState() {
         final String inputValue = nameInput.getText().toString().trim();
-        if (inputValue.equals(userObject.getFirstName())) {
+        if (inputValue.equals(userObject.getDisplayName())) {
             setSaveEnabled(false);
         } else {
             setSaveEnabled(true);
