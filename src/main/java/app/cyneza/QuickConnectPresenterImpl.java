@@ -44,13 +44,16 @@ final class QuickConnectPresenterImpl implements QuickConnectPresenter {
                 public void onResult(Boolean result) {
                     if (canShowQrCode()) {
                         try {
-                            // The code is rendered at a size of 600; a failure is only logged and
-                            // no image is shown.
+                            // The code is rendered at a size of 600; a failure is logged and
+                            // the screen is closed.
                             final Bitmap qrCodeImage = scanner.generateQrCode(InviteLinkHandler.buildQrInviteUrl(t, result), 600);
                             // The view is not null-checked here, unlike the error path.
                             view.showQrCode(qrCodeImage);
                         } catch (final Exception e) {
                             e.printStackTrace();
+                            if (view != null) {
+                                view.closeScreen();
+                            }
                         }
                     }
                 }
