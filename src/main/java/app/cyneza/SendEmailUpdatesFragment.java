@@ -41,11 +41,13 @@ public class SendEmailUpdatesFragment extends MxPresenterFragment {
     }
 
     /**
-     * The switch is reset from the stored permission; this fires the change listener again.
+     * The switch is reset from the stored permission without firing the change listener.
      */
     private void updateSwitchState() {
         if (emailSwitch != null) {
+            emailSwitch.setOnCheckedChangeListener(null);
             emailSwitch.setChecked(MyProfileInteractorImpl.getInstance().getPermissions().isDigestEmailEnabled());
+            emailSwitch.setOnCheckedChangeListener(this::onSwitchChanged);
         }
     }
 
