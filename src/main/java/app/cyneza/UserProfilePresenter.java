@@ -360,7 +360,7 @@ public abstract class UserProfilePresenter implements Presenter<UserProfileView,
             @Override
             public void onResult(BizGroupMember result) {
                 if (UserProfilePresenter.this.view != null) {
-                    UserProfilePresenter.this.view.showRecentMeets(result.getClientDistributionList());
+                    UserProfilePresenter.this.view.showRecentMeets(result != null ? result.getClientDistributionList() : new ArrayList<GroupRole>());
                 }
             }
 

@@ -457,7 +457,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             public void onResult(BizGroupMember bizGroupMember) {
                 // The union keeps the member's current distribution lists and adds the selected
                 // roles, so a role held already is sent only once and none are dropped.
-                HashSet hashSet = new HashSet(bizGroupMember.getClientDistributionList());
+                HashSet hashSet = new HashSet(bizGroupMember != null ? bizGroupMember.getClientDistributionList() : new ArrayList<GroupRole>());
                 hashSet.addAll(UserProvisionViewModel.this.selectedRoles);
                 List<Integer> arrayList = new ArrayList<>();
                 for (GroupRole role : (Set<GroupRole>) hashSet) {
