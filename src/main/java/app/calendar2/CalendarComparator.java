@@ -9,11 +9,10 @@ public class CalendarComparator implements Comparator<Calendar>, Serializable
 	@Override
 	public int compare(Calendar lhs, Calendar rhs)
 	{
-		// If either side is null the two are treated as equal, so nulls keep their place relative
-		// to their neighbours in a stable sort.
+		// Nulls sort before all non-null calendars and are equal to each other.
 		if (lhs != null && rhs != null)
 			return lhs.compareTo(rhs);
 
-		return 0;
+		return (lhs == null ? 0 : 1) - (rhs == null ? 0 : 1);
 	}
 }
