@@ -103,6 +103,7 @@ public class DatePickerDialog extends AlertDialog
 		private List<Calendar> selectedDates;
 		private Calendar initialDate;
 		private Calendar minDate;
+		private int themeResId;
 		private int color = 0;
 		private boolean hasNeutralButton = false;
 
@@ -385,7 +386,7 @@ public class DatePickerDialog extends AlertDialog
 		{
 			// A new dialog and fresh view references are made on every call, replacing those from
 			// an earlier create().
-			final AlertDialog dialog = new DatePickerDialog(context);
+			final AlertDialog dialog = new DatePickerDialog(context, themeResId, dateSelectedListener);
 			View v = LayoutInflater.from(context).inflate(
 					R.layout.mx_date_picker_dialog_layout, null);
 			dialog.setView(v);
@@ -560,6 +561,7 @@ public class DatePickerDialog extends AlertDialog
 		public Builder(Context context, int themeResId)
 		{
 			super(context, themeResId);
+			this.themeResId = themeResId;
 			// The accent color is the default for the header, selection and buttons until
 			// setButtonTextColor overrides it.
 			color = resolveAccentColor(context);

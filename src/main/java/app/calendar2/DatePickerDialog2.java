@@ -106,6 +106,7 @@ public class DatePickerDialog2 extends AlertDialog {
         private Calendar initialDate;
         private Calendar minDate;
         private List<Calendar> selectedDates;
+        private int themeResId;
         private int selectionColor = 0;
         private DatePickerDialog2.OnDateChosenListener dateListener;
         private int selectionMode = MaterialCalendarView.SELECTION_MODE_SINGLE;
@@ -128,6 +129,7 @@ public class DatePickerDialog2 extends AlertDialog {
          */
         public Builder(@NonNull Context context, int themeResId) {
             super(context, themeResId);
+            this.themeResId = themeResId;
             this.selectionColor = DatePickerDialog2.resolveAccentColor(context);
             this.context = context;
         }
@@ -348,7 +350,7 @@ public class DatePickerDialog2 extends AlertDialog {
         @NonNull
         @Override
         public AlertDialog create() {
-            DatePickerDialog2 dialog = new DatePickerDialog2(context);
+            DatePickerDialog2 dialog = new DatePickerDialog2(context, themeResId, dateListener);
 
             Window window = dialog.getWindow();
             // The lighting filter multiplies every channel by zero and adds the theme surface

@@ -92,6 +92,7 @@ public class DatePickerDialog extends AlertDialog {
 
         private Calendar minDate;
         private Calendar selectedDate;
+        private int themeResId;
         private int titleColor = 0;
         private CharSequence message;
         private OnDateSetListener dateSetListener;
@@ -258,6 +259,7 @@ public class DatePickerDialog extends AlertDialog {
          */
         public Builder(Context context, int themeResId) {
             super(context, themeResId);
+            this.themeResId = themeResId;
             titleColor = getAccentColor(context);
             this.context = context;
         }
@@ -374,7 +376,7 @@ public class DatePickerDialog extends AlertDialog {
         public AlertDialog create() {
             // Each call inflates new views and overwrites the builder's view fields, so callbacks
             // from an earlier dialog act on the newest views.
-            final AlertDialog dialog = new DatePickerDialog(context);
+            final AlertDialog dialog = new DatePickerDialog(context, themeResId, dateSetListener);
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.mx_date_picker_dialog_layout, null);
             dialog.setView(view);
