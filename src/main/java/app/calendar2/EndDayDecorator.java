@@ -46,7 +46,7 @@ public class EndDayDecorator extends BaseDecorator {
 
     @Override
     Drawable createBackgroundDrawable(@NonNull Context context) {
-        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_end_day);
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_end_day).mutate();
         GradientDrawable background = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.background_dateShapeItem);
         // Alpha 26 of 255, about 10%, gives a light band tint from the selection color; the
         // foreground circle uses the full color.

@@ -48,7 +48,7 @@ public class LeftEdgeDecorator extends BaseDecorator {
     }
     @Override
     Drawable createBackgroundDrawable(@NonNull Context context) {
-        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_middle_day_left_edge);
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_middle_day_left_edge).mutate();
         GradientDrawable background = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.background_dateShapeItem);
         // The band uses about 10% alpha (26 of 255) of the selection color.
         background.setColor(Color.argb(26,

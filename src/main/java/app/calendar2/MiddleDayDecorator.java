@@ -51,7 +51,7 @@ public class MiddleDayDecorator extends BaseDecorator {
     }
     @Override
     Drawable createBackgroundDrawable(@NonNull Context context) {
-        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_middle_day);
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_middle_day).mutate();
         GradientDrawable background = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.background_dateShapeItem);
         // Alpha 26 of 255 is roughly a 10% tint of the selection color.
         background.setColor(Color.argb(26,

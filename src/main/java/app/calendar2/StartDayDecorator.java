@@ -43,7 +43,7 @@ public class StartDayDecorator extends BaseDecorator {
 
     @Override
     Drawable createBackgroundDrawable(@NonNull Context context) {
-        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_start_day);
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_start_day).mutate();
         GradientDrawable background = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.background_dateShapeItem);
         GradientDrawable foreground = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.forground_dateShapeItem);
         background.setColor(Color.argb(26,

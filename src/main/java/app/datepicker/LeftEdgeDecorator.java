@@ -57,7 +57,7 @@ public class LeftEdgeDecorator extends DayDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_middle_day_left_edge);
+        layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.mxdatepicker_middle_day_left_edge).mutate();
 
         GradientDrawable shapeDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.background_dateShapeItem);
         // Background at alpha 26, matching the other range decorators.
