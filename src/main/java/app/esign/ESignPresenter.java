@@ -35,8 +35,7 @@ public class ESignPresenter extends AbsFlowDetailsPresenter<ESignView, Signature
     private static final String TAG = "r";
 
     /**
-     * Released and set to null in detachView, so every use below checks for null first;
-     * sendSignRequest and sendSignRequestWithDate do not check.
+     * Released and set to null in detachView, so every use below checks for null first.
      */
     private SignatureInteractorImpl eSignService = new SignatureInteractorImpl();
     private Board signObject;
@@ -381,11 +380,15 @@ public class ESignPresenter extends AbsFlowDetailsPresenter<ESignView, Signature
 
     public void sendSignRequest(String name, String email, SigningTask signingTask, String phone,
                                 String msg, String subject, String note, ResultCallback2<Void> callback) {
-        eSignService.setSigner2(name, email, signingTask, phone, msg, subject, note, false, callback);
+        if (eSignService != null) {
+            eSignService.setSigner2(name, email, signingTask, phone, msg, subject, note, false, callback);
+        }
     }
 
     public void sendSignRequestWithDate(String email, String name, BoardUserGroup director,
                                         String msg, String description, Boolean agreeMsg, ResultCallback2<Void> callback) {
-        eSignService.setEditor3(email, name, director, msg, description, agreeMsg, callback);
+        if (eSignService != null) {
+            eSignService.setEditor3(email, name, director, msg, description, agreeMsg, callback);
+        }
     }
 }
