@@ -214,7 +214,7 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
         this.buttonsLayout = itemView.findViewById(R.id.layout_buttons);
 
         this.docCountLabel = (TextView) itemView.findViewById(R.id.tv_doc_count);
-        this.arguments = arguments;
+        this.arguments = arguments != null ? arguments : new Bundle();
         if (arguments != null) {
             // Preview data comes from the arguments: a sequence-to-name map, the view type
             // (default 102, the normal view) and the role labels.
@@ -905,6 +905,7 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
                 } else {
                     // Only the preparer, or a member of the preparer's team, sees the Prepare
                     // button in the live view.
+                    primaryButton.setEnabled(true);
                     primaryButton.setVisibility(preparer.isMyself2() || preparer.isMyTeam() ? View.VISIBLE : View.GONE);
                 }
             }
@@ -1201,6 +1202,9 @@ public class TodoFlowViewHolder extends FlowItemViewHolder<SignatureFile> implem
         super.onTypeChanged(viewType);
         // An item that is not visible is hidden rather than refreshed.
         if (visible) {
+            if (containerView != null) {
+                containerView.setVisibility(View.VISIBLE);
+            }
             refreshActionButtons();
         } else {
             if (containerView != null) {
