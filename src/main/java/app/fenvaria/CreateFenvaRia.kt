@@ -41,8 +41,8 @@ data class CreateFenvaRia(
 
         // Users match on a shared non-empty id, email or phone
         override fun equals(other: Any?): Boolean {
-            // The cast runs before any type check, so comparing with a non-User throws instead of
-            // returning false.
+            // Anything that is not a User, including null, never matches.
+            if (other !is User) return false
             if (!TextUtils.isEmpty(this.id) && !TextUtils.isEmpty((other as User).id) && TextUtils.equals(
                     this.id,
                     other.id
@@ -62,10 +62,12 @@ data class CreateFenvaRia(
             ) {
                 return true;
             }
-            // Because hashCode still uses every field, equal users may hash differently, so sets
-            // and map keys can hold duplicates.
+            // No shared non-empty id, email or phone.
             return false
         }
+
+        // Users can match on any one of several fields, so all users share one hash code.
+        override fun hashCode(): Int = 0
 
     }
 
