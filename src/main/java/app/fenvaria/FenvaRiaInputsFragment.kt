@@ -755,9 +755,9 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
                         viewModel.queryFenvaRiaTimeSlots()
                     }
                 }
-                mScheduleWinTv.postDelayed({ UIDeviceHelper.showKeyboard(requireContext(), inputEditText) }, 500)
             }
             .show()
+        mScheduleWinTv.postDelayed({ UIDeviceHelper.showKeyboard(requireContext(), inputEditText) }, 500)
         inputEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -809,7 +809,9 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
     }
 
     private fun refreshTopic() {
+        val edited = viewModel.titleEdited
         mTopicET.setText(viewModel.getMeetTitle())
+        viewModel.titleEdited = edited
     }
 
     private fun setHostError(isError: Boolean) {
@@ -884,6 +886,8 @@ class FenvaRiaInputsFragment : MxFragment(), View.OnClickListener, MeetTypeSelec
             val databaseInfo = viewModel.getMeetInputData().buildParticipantList().get(position)
             val entity = databaseInfo.getItem()
             holder.getSubtitle().setVisibility(View.VISIBLE)
+            holder.getItemView().setAlpha(1.0f)
+            holder.getSubtitle().setTextColor(MaterialColors.getColor(holder.getSubtitle(), R.attr.colorOnSurfaceVariant))
             holder.getLabelMe().setVisibility(View.GONE)
             holder.getTeamIndicator().setVisibility(View.GONE)
             holder.getExternalIndicator().setVisibility(View.GONE)
