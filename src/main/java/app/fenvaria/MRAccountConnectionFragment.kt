@@ -170,10 +170,11 @@ class MRAccountConnectionFragment : MxFragment(), MeetComponent.ServiceListener 
         Log.d("MRAccountConnectionFragment", "connect: ")
         SessionManager.generateAccessToken(object : ResultCallback2<String?> {
             override fun onResult(token: String?) {
-                // A null token or a component torn down before the callback returns ends the flow
-                // without opening the auth screen.
+                // A null token, a component torn down or a fragment detached before the callback
+                // returns ends the flow without opening the auth screen.
                 token ?: return
                 accountConnection ?: return
+                if (!isAdded) return
                 // The component's title is passed as the auth URL and is also what authLauncher
                 // compares against the returned service.
                 val accountSetupUrl = accountConnection!!.title
@@ -189,6 +190,8 @@ class MRAccountConnectionFragment : MxFragment(), MeetComponent.ServiceListener 
 
             override fun onError(errorCode: Int, message: String) {
                 Log.e("MRAccountConnectionFragment", "generateAccessToken: errorCode=$errorCode, message=$message")
+                val ctx = context ?: return
+                AndroidUtils.showSomethingWentWrongAlert(ctx, null)
             }
 
         })

@@ -535,7 +535,7 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
             @Override
             public void onResult(String token) {
                 // Nothing is done if no token comes back or the presenter has already gone.
-                if (token == null || presenter3 == null) {
+                if (token == null || presenter3 == null || !isAdded()) {
                     return;
                 }
                 oauthLauncher.launch(OAuthActivity.createIntent(requireActivity(), presenter3.getTitle(), token, null, null));
@@ -544,6 +544,9 @@ public abstract class AbstractMeetEditorFragment<P extends Presenter> extends Mx
             @Override
             public void onError(int errorCode, String s) {
                 Log.e(TAG, "generateAccessToken: errorCode=" + errorCode + ", message=" + s);
+                if (getContext() != null) {
+                    AndroidUtils.showSomethingWentWrongAlert(getContext(), null);
+                }
             }
         });
     }

@@ -45,6 +45,7 @@ import com.talmelor.central.auth.OAuthActivity;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UIDeviceHelper;
 import com.belrazo.binder.ui.vo.EntityVO;
@@ -693,7 +694,7 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
         MyProfileInteractorImpl.generateAccessToken(new ResultCallback2<String>() {
             @Override
             public void onResult(String accessToken) {
-                if (accessToken != null && meetServiceView != null) {
+                if (accessToken != null && meetServiceView != null && isAdded()) {
                     oauthLauncher.launch(OAuthActivity.createIntent(requireActivity(), meetServiceView.getTitle(), accessToken, null, null));
                 }
             }
@@ -701,6 +702,9 @@ public class CallNowFragment extends MxFragment implements ShareView, MemberList
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.e(TAG20, "generateAccessToken: errorCode=" + errCode + ", message=" + errMsg);
+                if (getContext() != null) {
+                    AndroidUtils.showSomethingWentWrongAlert(getContext(), null);
+                }
             }
         });
     }

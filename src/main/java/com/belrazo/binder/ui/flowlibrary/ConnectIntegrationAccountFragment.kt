@@ -34,6 +34,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.talmelor.central.auth.OAuthActivity
 import com.talmelor.central.auth.registerForAuthResult
+import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UIDeviceHelper
 import com.belrazo.binder.ui.widget.ActionButtonView
 import com.belrazo.mepsdk.R
@@ -175,7 +176,7 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
         MyProfileInteractorImpl.generateAccessToken(object : ResultCallback2<String> {
             override fun onResult(token: String?) {
                 // A null token ends the flow silently, and the user gets no feedback.
-                if (token != null) {
+                if (token != null && isAdded) {
                     oauthLauncher.launch(
                         OAuthActivity.createIntent(
                             requireActivity(),
@@ -193,6 +194,8 @@ class ConnectIntegrationAccountFragment : MxFragment(), MeetComponent.ServiceLis
                     "ConnectIntegrationAccountFragment",
                     "generateAccessToken: errorCode=$errorCode, message=$message"
                 )
+                val ctx = context ?: return
+                AndroidUtils.showSomethingWentWrongAlert(ctx, null)
             }
         })
     }
