@@ -65,10 +65,10 @@ data class MeetInputData(
         if (contactB.userId2 in sortedNames && contactA.userId2 !in sortedNames) return 1
         if (contactA.userId2 == userId && contactB.userId2 != userId) return -1
         if (contactB.userId2 == userId && contactA.userId2 != userId) return 1
-        // A missing display name returns 1 whichever side it is on, so two unnamed contacts each
-        // sort after the other.
-        contactA.displayName ?: return 1
-        contactB.displayName ?: return 1
+        // A contact with no display name sorts after a named contact, and two unnamed contacts
+        // rank as equal.
+        contactA.displayName ?: return if (contactB.displayName == null) 0 else 1
+        contactB.displayName ?: return -1
         return contactA.displayName!!.compareTo(contactB.displayName!!)
     }
 }
