@@ -23,7 +23,7 @@ class TimeSlotAdapter : RecyclerView.Adapter<TimeSlotAdapter.TimeSlotViewHolder>
     private val differ = AsyncListDiffer(this, diffCallback)
 
     /**
-     * Kept apart from the differ's list. bind reads each slot from here by position.
+     * Kept apart from the differ's list. bind reads each slot from the differ's list by position.
      */
     private var availability: MrAvailability? = null
     var selectionListener: SelectionTracker<String>? = null
@@ -42,8 +42,7 @@ class TimeSlotAdapter : RecyclerView.Adapter<TimeSlotAdapter.TimeSlotViewHolder>
     }
 
     override fun onBindViewHolder(holder: TimeSlotViewHolder, position: Int) {
-        // position indexes availability.slots. The submitted list is either that list or its first
-        // ten items, so positions line up.
+        // position indexes the differ's current list, the same list getItemCount reports.
         holder.bind(availability, position)
     }
 
@@ -91,9 +90,9 @@ class TimeSlotAdapter : RecyclerView.Adapter<TimeSlotAdapter.TimeSlotViewHolder>
         }
 
         fun bind(availability: MrAvailability?, position: Int) {
-            // position must be within slots. With a null availability, the slot becomes null and
-            // the views keep their old content.
-            selectedSlot = availability?.slots?.get(position)
+            // position must be within the differ's current list. With a null availability, the slot
+            // becomes null and the views keep their old content.
+            selectedSlot = if (availability != null) differ.currentList[position] else null
             selectedSlot?.let { slot ->
                 itemView.tag = slot
                 titleView.text = availability?.formatSlot(slot)
