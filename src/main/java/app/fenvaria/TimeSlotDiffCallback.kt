@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.DiffUtil
 class TimeSlotDiffCallback : DiffUtil.ItemCallback<String>() {
 
     override fun areItemsTheSame(oldItem: String, newItem: String): Boolean {
-        // This compares references, not text. Equal strings count as the same item only if they
-        // are the same instance.
-        return oldItem === newItem
+        // This compares text, not references. Equal strings count as the same item even if they
+        // are different instances.
+        return oldItem == newItem
     }
 
     override fun areContentsTheSame(oldItem: String, newItem: String): Boolean {
