@@ -18,13 +18,17 @@ public class UriPaths {
         int column_name;
         String[] columns=new String[]{MediaStore.Images.ImageColumns.DATA};
         CursorLoader cursorLoader=new CursorLoader(context,uri,columns,null,null,null);
-        // Runs the query synchronously on the calling thread; the cursor is not closed here.
+        // Runs the query synchronously on the calling thread; the cursor is closed before returning.
         Cursor cursor=cursorLoader.loadInBackground();
         if (cursor!=null) {
-            column_name=cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-            // The move result is ignored, so an empty cursor makes getString read an invalid row.
-            cursor.moveToFirst();
-            return cursor.getString(column_name);
+            try {
+                column_name=cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+                // An empty cursor yields null.
+                if (!cursor.moveToFirst()) return null;
+                return cursor.getString(column_name);
+            } finally {
+                cursor.close();
+            }
         }
         return null;
     }
@@ -35,10 +39,10 @@ public class UriPaths {
     public static String getPath(Context context, Uri uri) {
         String file_path="";
         String uri_path=String.valueOf(uri);
-        // The check is a plain substring match on the whole URI string, not on its authority.
-        if (uri_path.contains("documents")){
-            // The document id is split on ':' and the second part used as the media row id; an id
-            // without ':' throws ArrayIndexOutOfBoundsException.
+        // The URI must contain "documents", be a document URI, and have a document id with ':'.
+        if (uri_path.contains("documents") && DocumentsContract.isDocumentUri(context, uri)
+                && DocumentsContract.getDocumentId(uri).contains(":")){
+            // The document id is split on ':' and the second part used as the media row id.
             String documents_id=DocumentsContract.getDocumentId(uri).split(":")[1];
             String selection=MediaStore.Images.Media._ID+"=?";
             String[] selectionArgs=new String[]{documents_id};
