@@ -342,11 +342,12 @@ class FileRequestUploadFragment : NewActionFragment<FileRequestViewModel>(), Fil
 
         // The add button and auto-save are turned off during the commit, and the adapter is
         // refreshed to show that locked state. The FAILED status restores all three.
+        val stepAction = action ?: return
         actionButton.isEnabled = false
         viewModel.isAutoSave = false
         attachmentsAdapter.notifyDataSetChanged()
 
-        action?.let { viewModel.submitAction(step, it) }
+        viewModel.submitAction(step, stepAction)
     }
 
     override fun onFileSelected(fileInfo: Attachment) {
