@@ -219,6 +219,11 @@ class FileRequestViewModel : TransactionViewModel() {
                 Log.d(TAG, "fillObjStepsRequest: add new assignee")
                 // add new assignee
 
+                if (a.assignee == null) {
+                    Log.w(TAG, "fillObjStepsRequest: assignee at $index is invalid!")
+                    continue
+                }
+
                 val actions = JSONArray()
                 actionsData.invoke(actions)
 
@@ -233,10 +238,6 @@ class FileRequestViewModel : TransactionViewModel() {
                     if (setStartOrder != null) {
                         setStartOrder.invoke(startOrder)
                     }
-                }
-
-                if (a.assignee == null) {
-                    Log.w(TAG, "fillObjStepsRequest: assignee at $index is invalid!")
                 }
 
                 val assignee = a.assignee

@@ -758,10 +758,10 @@ abstract class TransactionViewModel : BaseViewModel<Transaction>() {
                         jsonStep.put("order_number", if (isParallel) 100 else (index + 1) * 100)
                         if (wrapper.assignee == null) {
                             Log.w(TAG, "fillObjStepsRequest: assignee at $index is invalid!")
+                            continue
                         }
                         // Team assignees are sent as a team id and everyone else as a user id. A
-                        // null assignee logs a warning above and then throws on the assignee
-                        // dereference.
+                        // null assignee is skipped above.
                         if (wrapper.assignee is BinderMember && (wrapper.assignee as BinderMember).isTeam) {
                             jsonStep.put("assignee_team_id", (wrapper.assignee as BinderMember).teamId)
                         } else {
