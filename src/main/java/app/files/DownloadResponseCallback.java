@@ -38,7 +38,12 @@ class DownloadResponseCallback implements Callback {
         ResponseBody body = response.body();
         // The body is read once as JSON and is expected to carry the local path of the produced
         // file.
-        FileUploadResponse fileUploadResponse = (new Gson()).fromJson(body.string(), FileUploadResponse.class);
+        FileUploadResponse fileUploadResponse = null;
+        try {
+            fileUploadResponse = (new Gson()).fromJson(body.string(), FileUploadResponse.class);
+        } catch (IOException | RuntimeException e) {
+            fileUploadResponse = null;
+        }
         if (fileUploadResponse != null && fileUploadResponse.getData() != null && !TextUtils.isEmpty(fileUploadResponse.getData().getLocalFilePath())) {
             BinderPage page = this.linkCallback.file.getFirstPage();
             String fileName = this.linkCallback.file.getName();
