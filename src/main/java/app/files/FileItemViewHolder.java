@@ -471,13 +471,15 @@ public class FileItemViewHolder extends SelectableViewHolder implements View.OnC
                                     declineButton.setTextColor(ThemeColors.getThemeColor(declineButton, R.attr.colorError));
                                 } else {
                                     // For a non-board object, the action state controls
-                                    // enablement. When no state is given, the enabled flags keep
-                                    // whatever a previous bind left on this recycled view.
+                                    // enablement. When no state is given, both buttons are
+                                    // enabled.
                                     if (actionState != null) {
                                         signButton.setEnabled(actionState.isEnabled());
                                         declineButton.setEnabled(actionState.isEnabled());
                                         declineButton.setTextColor(ThemeColors.getThemeColor(declineButton, actionState.isEnabled() ? R.attr.colorError : R.attr.colorOnSurfaceVariant));
                                     } else {
+                                        signButton.setEnabled(true);
+                                        declineButton.setEnabled(true);
                                         declineButton.setTextColor(ThemeColors.getThemeColor(declineButton, R.attr.colorError));
                                     }
                                 }
@@ -611,7 +613,7 @@ public class FileItemViewHolder extends SelectableViewHolder implements View.OnC
             // The selection visuals and check callback are updated only when the toggle succeeds
             // and the item is selectable. In every other case the click is passed on as a plain
             // selection change.
-            if (selectionTracker.toggleHolder(this) && (item.isValidFile() || selectionTracker.isSelectAllAllowed())) {
+            if ((item.isValidFile() || selectionTracker.isSelectAllAllowed()) && selectionTracker.toggleHolder(this)) {
                 if (checkBox != null) {
                     checkBox.setChecked(isActivated());
                 }
