@@ -980,7 +980,7 @@ public class FilesFragment extends MxFragment
      * that need it check for that.
      */
     private void handleFileMenu(PageItem item, int itemId) {
-        File2 file = (File2) (item.getItem() instanceof File2 ? item.getItem() : null);
+        File2 file = item.isDraft() ? item.getFileObject() : (File2) (item.getItem() instanceof File2 ? item.getItem() : null);
         switch (itemId) {
             case MENU_ID_FILE_INFO:
                 this.onFileInfo(item);
@@ -1070,14 +1070,14 @@ public class FilesFragment extends MxFragment
 
     /**
      * Closes the cancel-upload dialog only when the update is for the same object and item and the
-     * file is still uploading.
+     * file is no longer uploading.
      */
     private void dismissUploadDialog(File2 file) {
         if (uploadDialog != null && uploadDialog.isAdded()) {
             Bundle args = uploadDialog.getArguments();
             String objectId = args.getString("objectId");
             String itemId = args.getString("itemId");
-            if (file.isUploading() && file.getObjectId().equals(objectId) && file.getId().equals(itemId)) {
+            if (!file.isUploading() && file.getObjectId().equals(objectId) && file.getId().equals(itemId)) {
                 uploadDialog.dismiss();
                 uploadDialog = null;
             }
@@ -1904,7 +1904,7 @@ public class FilesFragment extends MxFragment
 
     private void restoreRenameDialog(AlertDialogFragment dialog) {
         if (RENAME_FILE_DIALOG_TAG.equals(dialog.getTag())) {
-            EditText editText = (EditText) dialog.getContentView().findViewById(R.id.editText);
+            EditText editText = (EditText) dialog.getContentView().findViewById(R.id.edit_dialog);
             UIDeviceHelper.hideKeyboardFromView(this.getActivity(), editText);
         }
     }
@@ -2064,6 +2064,8 @@ public class FilesFragment extends MxFragment
             BinderFolderVO folderVO = new BinderFolderVO();
             folderVO.copyFrom(folder);
             this.savedFolderState = ParcelUtils.wrap(folderVO);
+        } else {
+            this.savedFolderState = null;
         }
     }
 
@@ -2150,7 +2152,7 @@ public class FilesFragment extends MxFragment
         } else if (vId != R.id.btn_back_to_parent && vId != R.id.btn_folder_name) {
             if (vId == R.id.btn_file_move) {
                 // With copy enabled the user picks move or copy. Otherwise move starts directly.
-                if (MepCoreManager.getInstance().getOrgConfig().isCopyEnabled()) {
+                if (MepCoreManager.getInstance().getOrgConfig() == null || MepCoreManager.getInstance().getOrgConfig().isCopyEnabled()) {
                     this.showMoveMenu(view);
 
                 } else if (this.fileListAdapter != null) {
