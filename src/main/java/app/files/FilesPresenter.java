@@ -350,6 +350,8 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
             @Override
             public void onError(int errorCode, String message) {
                 Log.d("FilesPresenter", "subscribeSubFolders: errorCode={}, message={}", Integer.valueOf(errorCode), message);
+                request2.clear();
+                httpService.disconnect();
                 pendingCopyFiles = null;
                 hideFloatingView();
                 if (view2 != null) {
@@ -390,6 +392,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
 
                 @Override
                 public void onUpToDateFailed(int errorCode, String message) {
+                    httpService.disconnect();
                     pendingCopyFiles = null;
                     hideFloatingView();
                     if (view2 != null) {
@@ -399,6 +402,7 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
 
                 @Override
                 public void onError2(int errorCode, String message) {
+                    httpService.disconnect();
                     pendingCopyFiles = null;
                     hideFloatingView();
                     if (view2 != null) {
@@ -772,6 +776,10 @@ public class FilesPresenter extends BasePresenter<FileListPresenterView, Board> 
         }
         if (pinManager != null) {
             pinManager.reset();
+        }
+        if (this.request != null) {
+            this.request.clear();
+            this.request = null;
         }
         this.currentFolder = null;
         this.boardId = null;
