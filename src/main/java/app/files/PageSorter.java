@@ -36,13 +36,10 @@ public class PageSorter {
      *         equal to or greater than the specified object.
      */
     private int compareWithPriority(PageItem o1, PageItem o2, FileListAdapter.SortField sortBy) {
-        // Pinned outranks selected; when both items are pinned o1 still sorts first, which breaks
-        // the comparator's symmetry.
-        if (o1.isPinned()) return -1;
-        if (o2.isPinned()) return 1;
+        // Pinned outranks selected; items sharing the same state fall through to the next rule.
+        if (o1.isPinned() != o2.isPinned()) return o1.isPinned() ? -1 : 1;
 
-        if (o1.isSelected()) return -1;
-        if (o2.isSelected()) return 1;
+        if (o1.isSelected() != o2.isSelected()) return o1.isSelected() ? -1 : 1;
 
         return compareContent(o1, o2, sortBy);
     }
@@ -121,7 +118,7 @@ public class PageSorter {
         if (o1.isLocal() && o2.isLocal()) {
             // Local pairs first go through pinned, selected and container ranking by date.
             int compared = compareWithPriority(o1, o2, FileListAdapter.SortField.DATE);
-            if (compared != 0) return compared;
+            if (compared != 0 || o1.isContainer()) return compared;
         }
 
         if (o1.isLocal()) {
@@ -146,7 +143,7 @@ public class PageSorter {
             if (o1.isTitleOnly()) {
                 // Title rows sort after local items and before any other non-local item.
                 if (o2.isLocal()) return 1;
-                else return -1;
+                else return o2.isTitleOnly() ? 0 : -1;
             } else {
                 // o2 is local or title only
                 if (o2.isLocal() || o2.isTitleOnly()) return 1;
@@ -178,7 +175,7 @@ public class PageSorter {
         // both files are local
         if (o1.isLocal() && o2.isLocal()) {
             int compared = compareWithPriority(o1, o2, FileListAdapter.SortField.NAME);
-            if (compared != 0) return compared;
+            if (compared != 0 || o1.isContainer()) return compared;
         }
 
         if (o1.isLocal()) {
@@ -187,17 +184,16 @@ public class PageSorter {
                 // both local
                 if (o2.isLocal()) {
                     int compared = compareByField(o1, o2, FileListAdapter.SortField.NAME);
-                    if (compared != 0) return compared;
+                    return compared;
                 }
-                // Equal or empty names between local items still return -1, so ties are not
-                // symmetric.
+                // A local item ranks ahead of any non-local item.
                 return -1;
             }
         } else {
             // o1 is title only
             if (o1.isTitleOnly()) {
                 if (o2.isLocal()) return 1;
-                else return -1;
+                else return o2.isTitleOnly() ? 0 : -1;
             } else {
                 // o2 is local or title only
                 if (o2.isLocal() || o2.isTitleOnly()) return 1;
@@ -246,7 +242,7 @@ public class PageSorter {
             // o1 is title only
             if (o1.isTitleOnly()) {
                 if (o2.isLocal()) return 1;
-                else return -1;
+                else return o2.isTitleOnly() ? 0 : -1;
             } else {
                 // o2 is local or title only
                 if (o2.isLocal() || o2.isTitleOnly()) return 1;
