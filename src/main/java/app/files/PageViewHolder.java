@@ -57,6 +57,7 @@ public class PageViewHolder extends SelectableViewHolder implements View.OnClick
             // The page is stored as the tag so a click handler on the icon can recover it.
             mediaPlayIcon.setTag(page);
             mediaPlayIcon.setImageResource(R.drawable.play_button);
+            mediaPlayIcon.setVisibility(View.VISIBLE);
         }
         if (mediaIcon != null) mediaIcon.setVisibility(View.GONE);
     }
