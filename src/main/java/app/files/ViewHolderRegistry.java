@@ -57,13 +57,14 @@ class ViewHolderRegistry {
 
     public List<Selectable> getAll() {
         List<Selectable> views = new ArrayList<>();
-        // find may remove the current entry while looping, which shifts later entries down, so one
-        // key can be skipped on that pass.
+        // find may remove the current entry while looping, which shifts later entries down, so the
+        // index is stepped back after a removal.
         for (int idx = 0; idx < viewHolders.size(); idx++) {
             int key = viewHolders.keyAt(idx);
 
             Selectable v = find(key);
             if (v != null) views.add(v);
+            else idx--;
         }
         return views;
     }
