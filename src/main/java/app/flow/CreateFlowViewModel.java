@@ -307,6 +307,9 @@ public class CreateFlowViewModel extends ViewModel {
                 }
             }
         }
+        if (failed) {
+            flowList.clear();
+        }
         sfDataStatusLiveData.setValue(failed ? LoadState.FAILURE : LoadState.SUCCESS);
     }
 
