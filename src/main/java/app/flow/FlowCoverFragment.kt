@@ -173,12 +173,13 @@ internal class FlowCoverFragment : MxFragment() {
         // 180 dp dimension of 540 px leaves 540 px.
         val width: Int =
             (resources.displayMetrics.widthPixels - resources.getDimension(R.dimen.dimen_180)).toInt()
-        // The non-null assertion throws if the view model has no user binder or workflow when the
-        // view is created.
-        DdrUtil.applyVariableSpansDefaults(
+        // The title spans are applied only when the view model has a user binder with a workflow
+        // when the view is created.
+        val workflow = viewModel.getViewModelScope()?.workflow
+        if (workflow != null) DdrUtil.applyVariableSpansDefaults(
             viewModel.getInitTopicRaw(),
             MyProfileInteractorImpl.getInstance().getCurrentUser().isGuest,
-            viewModel.getViewModelScope()?.workflow!!,
+            workflow,
             null,
             MaterialColors.getColor(binderTitle, R.attr.colorSurfaceContainerLow),
             MaterialColors.getColor(binderTitle, R.attr.colorOnSurface),
