@@ -128,10 +128,10 @@ public class SelectFolderFragment extends MxPresenterFragment<SelectFolderPresen
     private void focusFolderNameInput(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if (DIALOG_CREATE_FOLDER.equals(tag)) {
-            EditText editText = (EditText) dialog.getContentView().findViewById(R.id.editText);
-            // Despite the name, this hides the keyboard and looks up R.id.editText, while the
-            // dialog view uses R.id.edit_dialog.
-            UIDeviceHelper.hideKeyboardFromView(getActivity(), editText);
+            EditText editText = (EditText) dialog.getContentView().findViewById(R.id.edit_dialog);
+            // Gives the folder name input focus and shows the keyboard for it.
+            editText.requestFocus();
+            UIDeviceHelper.showKeyboard(getActivity(), editText);
         }
     }
 
