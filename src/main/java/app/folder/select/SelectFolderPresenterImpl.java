@@ -119,7 +119,7 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
             @Override
             public void onError(int errorCode, String message) {
                 Log.w(TAG, "listFolders: errorCode={}, message={}", errorCode, message);
-                if (view != null) {
+                if (view != null && folder == currentFolder) {
                     view.hideFloatingView();
                     view.showContent(Collections.<Folder>emptyList(), null);
                 }
