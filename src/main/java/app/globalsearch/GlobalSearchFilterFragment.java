@@ -463,7 +463,9 @@ public class GlobalSearchFilterFragment extends MxPresenterFragment<FilterPresen
     public void onSharedByUsersChanged(List<ContactInfo> users) {
         // Copies the list into the field so the field keeps its own ArrayList instance.
         sharedByUsers.clear();
-        sharedByUsers.addAll(users);
+        if (users != null) {
+            sharedByUsers.addAll(users);
+        }
         if (users != null && !users.isEmpty()) {
             // One user shows a display name. Several show a count as members in a binder search,
             // or as users otherwise.
