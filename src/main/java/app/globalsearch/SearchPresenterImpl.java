@@ -160,7 +160,7 @@ public class SearchPresenterImpl implements SearchPresenter {
                 binderService.createBinder(boardName, new ResultCallback2<Activity2>() {
                     @Override
                     public void onResult(Activity2 result) {
-                        if (null != result) {
+                        if (null != result && null != view) {
                             view.showBinderInfo(result);
                         }
                     }
