@@ -17,7 +17,7 @@ public class HapticFeedback {
     private final Context context;
     private final ContentObserver settingObserver;
     private Vibrator vibrator;
-    private boolean hapticEnabled;
+    private volatile boolean hapticEnabled;
     private long lastVibrateTime;
 
     public HapticFeedback(Context context) {
