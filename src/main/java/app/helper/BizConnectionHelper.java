@@ -75,9 +75,10 @@ public class BizConnectionHelper {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
                             Log.e("BizConnectionHelper", "Interrupted");
-                            // Restores the interrupt flag so the loop goes on but the interrupt is
+                            // Restores the interrupt flag and stops polling so the interrupt is
                             // not lost. This is also how cancel(true) reaches a sleeping worker.
                             Thread.currentThread().interrupt();
+                            break;
                         }
                     }
 
