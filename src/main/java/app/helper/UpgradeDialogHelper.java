@@ -84,11 +84,14 @@ public class UpgradeDialogHelper implements Application.ActivityLifecycleCallbac
 
     public void register() {
         EventBus.register(this);
+        // Removed first, so a second register() does not add the callbacks twice.
+        ApplicationDelegate.getInstance().getApplication().unregisterActivityLifecycleCallbacks(this);
         ApplicationDelegate.getInstance().getApplication().registerActivityLifecycleCallbacks(this);
     }
 
     public void unregister() {
-        // The lifecycle callbacks registered in register() are not removed here.
+        // The lifecycle callbacks registered in register() are not removed here, so the dialog is
+        // still dismissed when its activity is destroyed after this call.
         EventBus.unregister(this);
     }
 
