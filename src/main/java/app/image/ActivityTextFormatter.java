@@ -66,7 +66,7 @@ public class ActivityTextFormatter {
         if (assignee.isPlaceholder()) {
             // A placeholder assignee is shown by its workflow role label when one is found;
             // otherwise the plain name is kept.
-            String name = getPlaceholderName(feed, assignee.getId(), feedType);
+            String name = getPlaceholderName(feed, assignee.getUserId(), feedType);
             if (!TextUtils.isEmpty(name)) {
                 member = name;
             }
@@ -140,8 +140,7 @@ public class ActivityTextFormatter {
         String member = (mySelf ? ApplicationDelegate.getString2(R.string.you) : UserNames.getName(assignee));
 
         if (assignee.isPlaceholder()) {
-            // The placeholder lookup here uses getUserId, while the many-assignee variant uses
-            // getId.
+            // The placeholder lookup here uses getUserId, as the many-assignee variant does.
             String name = getPlaceholderName(feed, assignee.getUserId(), feedType);
             if (!TextUtils.isEmpty(name)) {
                 member = name;
@@ -362,9 +361,12 @@ public class ActivityTextFormatter {
                 break;
             }
         }
-        // With no existing entry, a new one is created holding the reaction, even when add is
-        // false.
+        // With no existing entry, a new one is created holding the reaction when add is true;
+        // a removal then gives an empty text.
         if (mine == null) {
+            if (!add) {
+                return "";
+            }
             mine = new Feed2.Reaction(reaction, userId, System.currentTimeMillis());
             reactions.add(mine);
         } else if (add) {
@@ -1144,6 +1146,11 @@ public class ActivityTextFormatter {
                         hasMyself = true;
                     }
                 }
+                if (displaySigners.isEmpty()) {
+                    str = ApplicationDelegate.getFormattedString(R.string.E_Sign_assigned_to_user_title,
+                            ApplicationDelegate.getString2(R.string.Member), displayName);
+                    break;
+                }
                 User displaySigner = displaySigners.get(0);
                 String signer;
                 // "you" is used whenever the current user is any signer, not only the first.
@@ -1377,12 +1384,12 @@ public class ActivityTextFormatter {
 
             case 1235: {
                 Transaction activityTransaction = feed.getActivityTransaction();
-                String title = feed.getTransaction().getTitle();
-                BoardUserGroup preparer = activityTransaction.getPreparer();
                 Transaction transaction = feed.getTransaction();
                 if (transaction == null) {
                     return "";
                 }
+                String title = transaction.getTitle();
+                BoardUserGroup preparer = activityTransaction.getPreparer();
                 String typeName;
                 if (transaction.getType() == 77) {
                     typeName = ApplicationDelegate.getString2(R.string.Web_App);
@@ -1446,7 +1453,7 @@ public class ActivityTextFormatter {
                 List<BoardUserGroup> members = feed.getTargetMembers();
                 List<String> names = getAddedUserNames(feed);
                 boolean allSystemAdded = true;
-                for (BoardUserGroup member : members) {
+                for (BoardUserGroup member : members == null ? new ArrayList<BoardUserGroup>() : members) {
                     if (!member.isSystemAdded()) {
                         allSystemAdded = false;
                         break;
@@ -2289,7 +2296,7 @@ public class ActivityTextFormatter {
     public static String getActionStatus(Feed2 feed) {
         Context context = ApplicationDelegate.getContext();
         Transaction transaction = feed == null ? null : feed.getTransaction();
-        if (transaction != null && transaction.getStatus() == 30) {
+        if (transaction != null && transaction.getStatus() == 40) {
             return context.getString(R.string.Canceled).toLowerCase();
         }
         return context.getString(R.string.Completed).toLowerCase();
