@@ -92,7 +92,7 @@ public final class AvatarUtils {
         Uri uri = null;
         // An invalid member yields null rather than a Uri, so callers must handle null.
         if (member.isValidMember()) {
-            String uriPath = String.format(Locale.getDefault(), "%s/group/%s/member/%d/%d?t=%s",
+            String uriPath = String.format(Locale.ROOT, "%s/group/%s/member/%d/%d?t=%s",
                     ApplicationDelegate.getInstance().getBizServerFactory().getDomainConfig().getBaseUrl(),
                     member.getGroupId(),
                     member.getSequence(),
@@ -180,9 +180,9 @@ public final class AvatarUtils {
      * @return the key
      */
     private static String getNameKey(User user) {
-        // toLowerCase() without a Locale uses the default locale, and every key built here depends
-        // on it.
-        return UserNames.getInitials(user).toLowerCase();
+        // toLowerCase(Locale.ROOT) does not depend on the default locale, so every key built here
+        // is the same on every device.
+        return UserNames.getInitials(user).toLowerCase(Locale.ROOT);
     }
 
     /**
