@@ -435,7 +435,7 @@ public class BinderUtil {
     }
 
     public static boolean isScheduledMeetActive(UserBinder binder) {
-        return binder.getScheduledEndTime() > 0 && isMeetExpired(binder);
+        return binder.getScheduledEndTime() > 0 && !isMeetExpired(binder);
     }
 
     public static boolean isMemberInList(List<ContactInfo<?>> members, BoardUserGroup member) {
@@ -1896,7 +1896,7 @@ public class BinderUtil {
 
     /** A meet the signed-in user owns that has not started (an ended or running one stays). */
     public static boolean isDeletableMeet(UserBinder binder) {
-        return binder != null && binder.isOwner() && !binder.isMeetStarted();
+        return binder != null && binder.isOwner() && !binder.isMeetStarted() && !binder.isMeetEnded();
     }
 
     public static String getDisplayName(UserBinder binder) {
