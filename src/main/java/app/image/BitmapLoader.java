@@ -53,8 +53,8 @@ public class BitmapLoader {
 	/**
 	 * Returns a power of two, and 1 when the source already fits. Example for 4000x3000 into
 	 * 500x500: the first loop stops at 4, since 500 is not greater than 500. The pixel count is
-	 * 12,000,000 / 4 = 3,000,000 against a limit of 500*2*500 = 500,000. The second loop doubles
-	 * to 32 (375,000), which is at or below 0.85 * 500,000 = 425,000, so it halves to 16.
+	 * 12,000,000 / 16 = 750,000 against a limit of 500*2*500 = 500,000. The second loop doubles
+	 * to 8 (187,500), which is at or below 0.85 * 500,000 = 425,000, so it halves to 4.
 	 */
 	public static int calculateInSampleSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
 		final int halfHeight = srcHeight / 2;
@@ -69,11 +69,11 @@ public class BitmapLoader {
 
 			// The product of source width and height is computed in int before it is widened to
 			// long.
-			long totalPixels = srcWidth * srcHeight / inSampleSize;
+			long totalPixels = srcWidth * srcHeight / ((long) inSampleSize * inSampleSize);
 			long minEfficientPixels = dstWidth * 2L * dstHeight;
 			while (totalPixels > minEfficientPixels) {
 				inSampleSize *= 2;
-				totalPixels /= 2;
+				totalPixels /= 4;
 			}
 			// Backs off one step when the last doubling went well below the limit, trading memory
 			// for sharpness.
@@ -181,10 +181,10 @@ public class BitmapLoader {
 		File pictureFile = new File(name);
 		// Fixed size of 320x280 at JPEG quality 85.
 		Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 320, 280);
-		compressBitmapToFile(thumbnail, pictureFile, 85, false);
+		String savedPath = compressBitmapToFile(thumbnail, pictureFile, 85, false);
 		ImageRecycler.recycleBitmap(thumbnail);
 		// never recycle the bitmap which passed from outside.
-		return name;
+		return savedPath == null ? null : name;
 	}
 
 	/**
