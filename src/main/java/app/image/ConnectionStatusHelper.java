@@ -36,11 +36,12 @@ public class ConnectionStatusHelper {
     }
 
     /**
-     * Calling this twice without cleanup replaces the field, so the first listener stays
-     * registered and can no longer be removed here.
+     * Calling this twice without cleanup removes the earlier listener before registering the
+     * new one.
      */
     public void registerConnectionStatusCallback(final ResultCallback2<Integer> callback) {
         Log.d(TAG, "registerConnectionStatusCallback: ");
+        cleanup();
         statusListener = new ApiClient.ConnectionListener() {
             @Override
             public void onConnectionStateChanged(ApiClient.ConnectionState state, ApiClient.ProxyState proxyState, ApiClient.ErrorType code) {
