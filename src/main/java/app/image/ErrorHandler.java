@@ -424,7 +424,7 @@ public class ErrorHandler {
 
         long count = ErrorHandler.getSessionUsersMax();
         if (LiveMeetManager.isMeetInProgress() && !LiveMeetManager.getInstance().isHost()) {
-            count = ErrorHandler.getMeetDurationMaxConfig();
+            count = ErrorHandler.getSessionUsersMaxConfig();
         }
         // Always notifies the listener when the limit is exceeded.
         checkSessionUsersLimit(true, count);
