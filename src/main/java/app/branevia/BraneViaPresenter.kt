@@ -327,7 +327,7 @@ internal class BraneViaPresenter : BraneViaContract, ChatListener {
         mFileFolderInteractor.listFiles(parent, object : ResultCallback2<List<File2>?> {
             override fun onResult(existingFiles: List<File2>?) {
                 // Picks a name that does not clash with files already in the folder.
-                callback.onResult(FileListUtils.getUniqueFileName(fileName, existingFiles?.map { it.name } ?: emptyList()))
+                callback.onResult(FileListUtils.getUniqueFileName(fileName, existingFiles?.mapNotNull { it.name } ?: emptyList()))
             }
 
             override fun onError(errorCode: Int, message: String) {

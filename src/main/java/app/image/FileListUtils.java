@@ -460,7 +460,9 @@ public class FileListUtils {
 
         List<String> uniques = new ArrayList<>(filesList.size());
         for (File2 f : filesList) {
-            uniques.add(f.getName());
+            if (f.getName() != null) {
+                uniques.add(f.getName());
+            }
         }
 
         return getUniqueFileName(file, uniques);
@@ -635,7 +637,9 @@ public class FileListUtils {
         List<String> names = new ArrayList<>(items.size());
         for (Object item : items) {
             if (item instanceof File2) {
-                names.add(((File2) item).getName());
+                if (((File2) item).getName() != null) {
+                    names.add(((File2) item).getName());
+                }
             } else if (item != null) {
                 names.add(item.toString());
             }
