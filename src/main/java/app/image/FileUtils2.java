@@ -186,9 +186,9 @@ public class FileUtils2 {
     }
 
     public static boolean isPathsOverLimit(List<String> paths) {
-        // The total is an int here, unlike the long totals above, so a very large sum could
+        // The total is a long here, like the totals above, so a very large sum does not
         // overflow.
-        int total = 0;
+        long total = 0;
         for (String path : paths) {
             total += getFileSize(path);
         }
