@@ -142,14 +142,14 @@ public class FragmentUtil {
     }
 
     /**
-     * Finishes with a different transaction call than removeFragmentById.
+     * Finishes with the same transaction call as removeFragmentById.
      */
     public static void removeFragmentByTag(FragmentManager fm, String tag) {
         Fragment fragment = findFragmentByTag(fm, tag);
         if (fragment != null) {
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.remove(fragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 
