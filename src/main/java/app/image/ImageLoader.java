@@ -90,7 +90,7 @@ public class ImageLoader {
         }
 
         BaseRequestOptions<RequestOptions> options = new RequestOptions();
-        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+        options.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .skipMemoryCache(memoryCache);
         if(defImgRes > 0) {
             options.placeholder(defImgRes);
@@ -139,7 +139,7 @@ public class ImageLoader {
         RequestOptions options = RequestOptions.placeholderOf(defImgRes)
                                               .placeholder(defImgRes);
 
-        request.apply(RequestOptions.bitmapTransform(new RoundedCorners(UIDeviceHelper.dpToPx(ApplicationDelegate.getContext(), 4.0F)))).into(avatarView);
+        request.apply(options).apply(RequestOptions.bitmapTransform(new RoundedCorners(UIDeviceHelper.dpToPx(ApplicationDelegate.getContext(), 4.0F)))).into(avatarView);
     }
 
     public static void loadAvatarWithDefault(AvatarView avatarView, Key avatar, int defImgRes) {
@@ -175,7 +175,7 @@ public class ImageLoader {
 
         RequestOptions options = RequestOptions.signatureOf(avatar);
 
-        request.apply(RequestOptions.bitmapTransform(new RoundedCorners(UIDeviceHelper.dpToPx(ApplicationDelegate.getContext(), 4.0F)))).into(avatarView);
+        request.apply(options).apply(RequestOptions.bitmapTransform(new RoundedCorners(UIDeviceHelper.dpToPx(ApplicationDelegate.getContext(), 4.0F)))).into(avatarView);
     }
 
     public static void loadUserAvatar(ImageView imageView, String url) {
@@ -367,8 +367,7 @@ public class ImageLoader {
             options.error(defImgRes);
         }
 
-        RequestOptions.signatureOf(ItemCacheKey.of(page))
-                .centerInside();
+        options.signature(ItemCacheKey.of(page));
 
         // load page disk cache file to download
         page.ensureThumbnailPath(new EntityBase.OnDownloadListener() {
