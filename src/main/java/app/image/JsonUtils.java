@@ -20,10 +20,13 @@ public class JsonUtils {
         try {
             for (int i = 0; i < array.length(); i++) {
                 Object value = array.get(i);
-                // Each element is cast to JSONObject, so the first primitive or nested array in an
-                // array throws and ends the loop; the list keeps only the elements before it.
-                Map<String, Object> map = jsonObjectToMap((JSONObject) value);
-                list.add(map);
+                // Objects become maps and nested arrays become lists; other values are kept as they are.
+                if (value instanceof JSONObject) {
+                    value = jsonObjectToMap((JSONObject) value);
+                } else if (value instanceof JSONArray) {
+                    value = jsonArrayToList((JSONArray) value);
+                }
+                list.add(value);
             }
         } catch (Exception e) {
         }
@@ -31,7 +34,7 @@ public class JsonUtils {
     }
 
     /**
-     * Arrays become lists of maps, but nested objects stay as JSONObject. A failure partway leaves
+     * Arrays become lists (objects in them become maps), but nested objects stay as JSONObject. A failure partway leaves
      * the entries read so far.
      */
     private static Map<String, Object> jsonObjectToMap(JSONObject object) {
