@@ -13,7 +13,7 @@ public class MediaUtil {
     private final static String TAG = "m0";
 
     /**
-     * Returns null for a null uri or when the resolver gives no cursor. Otherwise it reads the
+     * Returns null for a null uri or when the resolver gives no cursor or no rows. Otherwise it reads the
      * DATA column of the first row and closes the cursor.
      */
     public static String getFilePath(Context context, Uri contentUri) {
@@ -27,7 +27,10 @@ public class MediaUtil {
             Log.e(TAG, "Cursor is null at file path " + contentUri);
             return null;
         }
-        cursor.moveToFirst();
+        if(!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         int column_index = cursor.getColumnIndex(proj[0]);
         String filename = cursor.getString(column_index);
         cursor.close();
