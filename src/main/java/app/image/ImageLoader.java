@@ -336,6 +336,9 @@ public class ImageLoader {
             public void onError10(String path, int errorCode, String errorMsg) {
                 Log.e("OnDownloadListener","loadPageThumbnail failed with errorCode = {}, errorMessage = {}",
                         errorCode, errorMsg);
+                if (TextUtils.equals(cacheKey, (String) view.getTag(R.id.glide_image_view_tag))) {
+                    view.setTag(R.id.glide_image_view_tag, null);
+                }
             }
         });
     }

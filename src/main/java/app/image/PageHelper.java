@@ -170,7 +170,7 @@ public class PageHelper {
                 if (imageView != null && TextUtils.equals(key, (String) imageView.getTag(R.id.glide_image_view_tag))) {
                     RequestOptions options = RequestOptions.signatureOf(ItemCacheKey.of(page))
                             .centerCrop().placeholder(placeholder);
-                    RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
+                    options = options.diskCacheStrategy(DiskCacheStrategy.NONE);
                     Glide.with(ApplicationDelegate.getContext())
                             .asDrawable().load(url)
                             .apply(options.centerCrop())
@@ -182,6 +182,9 @@ public class PageHelper {
             @Override
             public void onError(String id, int errorCode, String message) {
                 Log.e("OnDownloadListener", "downloadOriginalImage errorCode={}, message={}", errorCode, message);
+                if (TextUtils.equals(key, (String) imageView.getTag(R.id.glide_image_view_tag))) {
+                    imageView.setTag(R.id.glide_image_view_tag, null);
+                }
             }
         });
     }
@@ -373,9 +376,9 @@ public class PageHelper {
                 // For example, a 2000x1000 page on a 1000x2000 screen scales to 1000x500.
                 int hightWithFullDeviceWidth = height * UiSizes.screenSize[0] / width;
                 int WidthWithFullDeviceHight = width * UiSizes.screenSize[1] / height;
-                // This ratio uses integer division, so a page that is only a little taller than
-                // the screen ratio can still take the fit-width branch.
-                if (height / width > UiSizes.screenSize[1] / UiSizes.screenSize[0]) {
+                // The ratios are compared by cross-multiplying, so a page that is only a little
+                // taller than the screen ratio still takes the fit-height branch.
+                if ((long) height * UiSizes.screenSize[0] > (long) UiSizes.screenSize[1] * width) {
                     drawable.setIntrinsicWidth(WidthWithFullDeviceHight);
                     drawable.setIntrinsicHeight(UiSizes.screenSize[1]);
                 } else {
