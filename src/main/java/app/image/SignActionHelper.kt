@@ -298,7 +298,8 @@ object SignActionHelper {
 
         elements.forEach { element ->
             if (element.isPending && element.type != 90 && element.type != 110 &&
-                element.type != 140 && element.type != 150 && element.type != 130 && element.type != 160
+                element.type != 140 && element.type != 150 && element.type != 130 && element.type != 160 &&
+                element.type != 80
             ) {
                 signatureInteractor.updateSignatureElement2(element, element.svgTag, true, null)
             } else if (element.type == 90) {
