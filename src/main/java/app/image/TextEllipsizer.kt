@@ -23,10 +23,10 @@ class TextEllipsizer {
                     val layout = StaticLayout.Builder.obtain(sequenceA, 0, sequenceA.length, paint, widthLimit)
                         .setLineSpacing(textView.lineSpacingExtra, textView.lineSpacingMultiplier)
                         .setIncludePad(textView.includeFontPadding)
-                        .setMaxLines(maxLines)
+                        .setMaxLines(Int.MAX_VALUE)
                         .setEllipsize(null)
                         .build()
-                    // With setMaxLines the count could be capped, so a fit is judged only by
+                    // The layout's line count is not capped, so a fit is judged only by
                     // lineCount not exceeding maxLines.
                     if (layout.lineCount <= maxLines) {
                         return sequenceA
