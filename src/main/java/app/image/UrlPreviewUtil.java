@@ -259,15 +259,15 @@ public class UrlPreviewUtil {
                 if (!StringUtils.isNullOrEmpty(image)) {
                     try {
                         URI uri = new URI(image);
-                        // Relative images with no host are appended to the page URL with a "/";
+                        // Relative images with no host are resolved against the page URL;
                         // relative images that carry a host are rebuilt as https using only that
                         // host and path, so any query is dropped.
                         if (!uri.isAbsolute()) {
                             if (StringUtils.isNullOrEmpty(uri.getHost())) {
                                 if (url.toLowerCase().startsWith("http://")) {
-                                    image = toHttps(url) + "/" + image;
+                                    image = new URL(new URL(toHttps(url)), image).toString();
                                 } else {
-                                    image = url + "/" + image;
+                                    image = new URL(new URL(url), image).toString();
                                 }
                             } else {
                                 if (!StringUtils.isNullOrEmpty(uri.getHost())) {
@@ -283,6 +283,8 @@ public class UrlPreviewUtil {
                             }
                         }
                     } catch (URISyntaxException e) {
+                        e.printStackTrace();
+                    } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
                 }
