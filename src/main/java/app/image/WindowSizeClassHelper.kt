@@ -57,8 +57,19 @@ object WindowSizeClassHelper {
     ) : View(context) {
         override fun onConfigurationChanged(newConfig: Configuration) {
             super.onConfigurationChanged(newConfig)
-            // This reports the size class captured at creation, not one recomputed from newConfig.
-            listener.onWindowSizeClassChanged(rootView, windowSizeClass)
+            // This reports the size class recomputed from the current window metrics.
+            val activity = context as? Activity
+            if (activity == null) {
+                listener.onWindowSizeClassChanged(rootView, windowSizeClass)
+                return
+            }
+            val windowMetrics = WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(activity)
+            val density = activity.resources.displayMetrics.density
+            val newSizeClass = WindowSizeClass.BREAKPOINTS_V1.computeWindowSizeClass(
+                windowMetrics.bounds.width() / density,
+                windowMetrics.bounds.height() / density
+            )
+            listener.onWindowSizeClassChanged(rootView, newSizeClass)
         }
     }
 
