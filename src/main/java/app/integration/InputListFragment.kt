@@ -232,6 +232,11 @@ class InputListFragment : MxFragment() {
                     progressBar.visibility = View.GONE
                     renderInputs(inputListContainer)
                 }
+                ResourceStatus.FAILED -> {
+                    progressBar.visibility = View.GONE
+                    nextMenuItem?.actionView?.isEnabled = false
+                    AndroidUtils.showSomethingWentWrongAlert(requireContext(), null)
+                }
                 else -> {
                     Log.d("InputList", "getInputListObserver: unknown state -> ${it.status}")
                 }
