@@ -165,6 +165,7 @@ class JumioInputFragment : MxFragment() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
+                    if (labelToDataCenter(s.toString()) != viewModel.getRegion()) clearCredentialPlaceholders()
                     setNextEnabled()
                 }
             },
@@ -232,9 +233,10 @@ class JumioInputFragment : MxFragment() {
 
                 override fun afterTextChanged(s: Editable?) {
                     // Any edit, even deleting a character and retyping it, forces revalidation on
-                    // Next. A field still holding the asterisk placeholder is never sent unless
-                    // one of the two fields was edited.
+                    // Next. A field still holding the asterisk placeholder is cleared once the
+                    // other field or the data center is changed, so it is never sent.
                     credentialsChanged = true
+                    clearCredentialPlaceholders()
                     setNextEnabled()
                 }
             },
@@ -260,6 +262,7 @@ class JumioInputFragment : MxFragment() {
 
                 override fun afterTextChanged(s: Editable?) {
                     credentialsChanged = true
+                    clearCredentialPlaceholders()
                     setNextEnabled()
                 }
             },
@@ -437,6 +440,12 @@ class JumioInputFragment : MxFragment() {
                 openPreviewFragment()
             }
         }
+    }
+
+    private fun clearCredentialPlaceholders() {
+        if (!viewModel.hasToken()) return
+        if (clientIdView.text.toString() == "*".repeat(20)) clientIdView.text = ""
+        if (clientSecretView.text.toString() == "*".repeat(20)) clientSecretView.text = ""
     }
 
     private fun showClientIdDescription() {
