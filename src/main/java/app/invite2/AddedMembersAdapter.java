@@ -80,7 +80,7 @@ public class AddedMembersAdapter extends RecyclerView.Adapter<AddedMembersAdapte
                 ContactInfo current = iterator.next();
                 // Fallback match by the same item object or an equal user id; only the first match
                 // is removed.
-                if (current.getItem() == member.getItem() || TextUtils.equals(member.getUserId2(), current.getUserId2())) {
+                if (current.getItem() == member.getItem() || (member.getUserId2() != null && TextUtils.equals(member.getUserId2(), current.getUserId2()))) {
                     iterator.remove();
                     break;
                 }
