@@ -59,14 +59,11 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /**
      * Flagged contacts sort ahead of everyone else, the rest by lower-cased display name. If both
-     * contacts are flagged, c1 still wins, so their relative order depends on which one the sort
-     * compares first.
+     * contacts are flagged, they are ordered by lower-cased display name as well.
      */
     private Comparator<ContactInfo> memberComparator = (c1, c2) -> {
-        if (c1.hasFlag()) {
-            return -1;
-        } else if (c2.hasFlag()) {
-            return 1;
+        if (c1.hasFlag() != c2.hasFlag()) {
+            return c1.hasFlag() ? -1 : 1;
         }
         return c1.getDisplayName().toLowerCase().compareTo(c2.getDisplayName().toLowerCase());
     };
@@ -137,9 +134,12 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.topicInput.requestFocus();
             focusTopic = false;
         }
-        // Each bind adds another watcher to the same field, so a rebound holder reports each edit
-        // once per earlier bind.
-        holder.topicInput.addTextChangedListener(new TextWatcher() {
+        // Each bind replaces the previous watcher on the same field, so a rebound holder reports
+        // each edit once.
+        if (holder.topicWatcher != null) {
+            holder.topicInput.removeTextChangedListener(holder.topicWatcher);
+        }
+        holder.topicWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
@@ -154,7 +154,8 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<RecyclerView.View
                     topicListener.onTopicChanged(editable.toString().trim().length() > 0);
                 }
             }
-        });
+        };
+        holder.topicInput.addTextChangedListener(holder.topicWatcher);
         holder.topicLayout.setEnabled(enabled);
     }
 
@@ -391,6 +392,7 @@ public class CreateProjectAdapter extends RecyclerView.Adapter<RecyclerView.View
     class TopicViewHolder extends RecyclerView.ViewHolder {
         private TextInputLayout topicLayout;
         private TextInputEditText topicInput;
+        private TextWatcher topicWatcher;
 
         public TopicViewHolder(View itemView) {
             super(itemView);
