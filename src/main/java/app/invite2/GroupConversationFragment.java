@@ -1,5 +1,6 @@
 package app.invite2;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
@@ -70,6 +71,16 @@ public class GroupConversationFragment extends MxFragment implements ContactList
 
     @Override
     public void onListEmptyChanged(boolean empty) {}
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (getParentFragment() instanceof ContactListListener) {
+            listener = (ContactListListener) getParentFragment();
+        } else if (context instanceof ContactListListener) {
+            listener = (ContactListListener) context;
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
