@@ -612,9 +612,8 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
             new OnCompleteListener<FetchPlaceResponse>() {
         @Override
         public void onComplete(Task<FetchPlaceResponse> task) {
-            // getResult is called before the success check.
-            FetchPlaceResponse result = task.getResult();
             if (task.isSuccessful()) {
+                FetchPlaceResponse result = task.getResult();
                 final Place place = result.getPlace();
 
                 placeInfo.setTitle(place.getDisplayName().toString());
@@ -632,7 +631,7 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
 
                 Log.i(TAG, "Place details received: " + place.getDisplayName());
             } else {
-                Log.e(TAG, "Place query did not complete. Error: " + task.getResult().toString());
+                Log.e(TAG, "Place query did not complete. Error: " + String.valueOf(task.getException()));
             }
         }
     };
@@ -651,12 +650,16 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
                     public void onConnected(Bundle connectionHint) {
                         Log.d(TAG, "onConnected");
 
+                        LocationListener updatesListener = location -> ignoreLocation(location);
                         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
-                                LOCATION_REQUEST, location -> ignoreLocation(location));
+                                LOCATION_REQUEST, updatesListener);
 
                         Location location = null;
                         if (apiClient.isConnected()) {
                             location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+                            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient,
+                                    updatesListener);
+                            apiClient.disconnect();
                         } else {
                             Log.w(TAG, "mGoogleApiClient is not connected");
                             callback.onError(0, "Can not get current location.");
@@ -682,14 +685,14 @@ public class GoogleMapProvider implements PinPresenter, OnMapReadyCallback,
                                     .getApplicationInfo(GoogleMapProvider.this.context.getPackageName(),
                                             PackageManager.GET_META_DATA);
                             Bundle bundle = ai.metaData;
-                            bundle.getString("com.google.android.geo.API_KEY");
+                            String key = bundle.getString("com.google.android.geo.API_KEY");
                             // The static map URL marks the fix in red at zoom 12, 600 by 400; %7C
                             // is the encoded pipe between marker style and position. The key read
-                            // above is not added to it.
+                            // above is added to it.
                             url = String.format("https://maps.googleapis.com/maps/api/staticmap?" +
-                                            "center=%s,%s&markers=color:red%s%s,%s&zoom=12&size=600x400",
+                                            "center=%s,%s&markers=color:red%s%s,%s&zoom=12&size=600x400&key=%s",
                                     place.getLatitude(), place.getLongitude(), "%7C",
-                                    place.getLatitude(), place.getLongitude());
+                                    place.getLatitude(), place.getLongitude(), key);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
