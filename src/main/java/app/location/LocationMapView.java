@@ -99,14 +99,15 @@ public class LocationMapView extends LocationPage implements OnMapReadyCallback{
                 // Any other shape of the location value, a missing one included, gives no camera
                 // move and no pin.
                 if (place instanceof JSONObject) {
-                    // If lat or lng is missing, the parse error is only printed and the remaining
-                    // coordinate stays 0, so the pin can land at 0,0 or on a wrong axis.
+                    // If lat or lng is missing, the parse error is printed and no camera move or
+                    // pin follows.
                     double lat = 0, lng = 0;
                     try {
                         lat = ((JSONObject) place).getDouble("lat");
                         lng = ((JSONObject) place).getDouble("lng");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
                     latLng  = new LatLng(lat, lng);
 
@@ -141,7 +142,7 @@ public class LocationMapView extends LocationPage implements OnMapReadyCallback{
             this.marker.showInfoWindow();
 
             // Toggles the info window of the last added pin, whichever marker was tapped.
-            // Returning false keeps the default marker handling.
+            // Returning true replaces the default marker handling.
             googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
                 public boolean onMarkerClick(Marker marker) {
@@ -151,7 +152,7 @@ public class LocationMapView extends LocationPage implements OnMapReadyCallback{
                         LocationMapView.this.marker.showInfoWindow();
                     }
                     mapView.invalidate();
-                    return false;
+                    return true;
                 }
             });
         }
@@ -244,10 +245,13 @@ public class LocationMapView extends LocationPage implements OnMapReadyCallback{
                 mapView.destroyDrawingCache();
             }
             mapView.buildDrawingCache();
-            // Spins until a cache exists, and never returns if the view cannot build one.
-            do {
-                bmp = mapView.getDrawingCache();
-            } while (bmp == null);
+            // Returns null if the view cannot build a cache.
+            bmp = mapView.getDrawingCache();
+            if (bmp == null) {
+                mapView.setWillNotCacheDrawing(willNotCache);
+                mapView.setDrawingCacheBackgroundColor(color);
+                return null;
+            }
 
             // A copy is taken because destroying the drawing cache recycles the cached bitmap.
             Bitmap snapshot = Bitmap.createBitmap(bmp);
@@ -268,11 +272,13 @@ public class LocationMapView extends LocationPage implements OnMapReadyCallback{
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The map is inserted at child index 0 so it sits beneath any page overlays. Attaching
-        // again adds it again.
+        // again keeps the existing child.
         FrameLayout.LayoutParams frameLp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
         mapView.setLayoutParams(frameLp);
-        super.addView(mapView, 0);
+        if (mapView.getParent() == null) {
+            super.addView(mapView, 0);
+        }
         // Resolves the page from the tag only after attach, when the tag is expected to be set.
         loadMapAsync();
     }
