@@ -94,7 +94,7 @@ public class MediaUtils {
         Workflow workflow = b.getWorkflow();
         // The lazy group stops at the first closing brace: "${Signer}${Approver}" yields "Signer"
         // first, and only that first match is checked.
-        Matcher mc = Pattern.compile("\\$\\{(.*?)\\}").matcher(feed);
+        Matcher mc = Pattern.compile("\\$\\{(.*?)\\}").matcher(feed == null ? "" : feed);
         if (mc.find()) {
             String r = mc.group(1);
             if (workflow != null) {
