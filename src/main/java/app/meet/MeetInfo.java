@@ -134,7 +134,7 @@ public class MeetInfo implements CallHost {
         List<BoardTag> tags = session.getTags();
         if (tags != null) {
             for (BoardTag tag : tags) {
-                if (tag != null && "API_mute_participants_upon_entry".equals(tag.getKey()) && tag.getValue().equals("1")) {
+                if (tag != null && "API_mute_participants_upon_entry".equals(tag.getKey()) && "1".equals(tag.getValue())) {
                     return true;
                 }
             }

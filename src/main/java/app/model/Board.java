@@ -179,7 +179,7 @@ public class Board extends EntityBase {
 
             while (iterator.hasNext()) {
                 BoardTag tag = (BoardTag) iterator.next();
-                if (tag != null && "API_mute_participants_upon_entry".equals(tag.getKey()) && tag.getValue().equals("1")) {
+                if (tag != null && "API_mute_participants_upon_entry".equals(tag.getKey()) && "1".equals(tag.getValue())) {
                     return true;
                 }
             }

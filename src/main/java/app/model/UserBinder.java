@@ -338,14 +338,14 @@ public class UserBinder extends EntityBase implements Parcelable {
 
     /**
      * Each tag check fetches the tag list anew through getTags. A matching tag with a null value
-     * throws NullPointerException.
+     * gives false.
      */
     public boolean isMuteParticipantsOnEntry() {
         List<BoardTag> tags = getTags();
         if (tags != null) {
             for (BoardTag tag : tags) {
                 if (tag != null && "API_mute_participants_upon_entry".equals(tag.getKey())
-                        && tag.getValue().equals("1")) {
+                        && "1".equals(tag.getValue())) {
                     return true;
                 }
             }
