@@ -45,10 +45,12 @@ class LinkWithEmailCallback implements ResultCallback2<AccountEntity> {
     }
 
     /**
-     * A failed account query is ignored here, so the link is never attempted and the caller is
-     * never notified.
+     * A failed account query is treated like a missing account, so the link is attempted at once
+     * and the caller is notified through it.
      */
     @Override
     public void onError(int errorCode, String errorMsg) {
+        Log.d("MEPClientInternal", "linkWithEmail(), account query failed, code={}, msg={}", errorCode, errorMsg);
+        MEPClientInternal.linkWithEmailInternal(this.userName, this.email, this.password, this.orgId, this.isNewUser, this.firstName, this.lastName, this.callback);
     }
 }
