@@ -45,11 +45,12 @@ class LinkWithPhoneCallback implements ResultCallback2<AccountEntity> {
     }
 
     /**
-     * The error is only logged; the caller's callback is never called, so a waiting caller gets no
+     * The error is logged and the link goes ahead at once, so the caller's callback still gets a
      * result.
      */
     @Override
     public void onError(int errorCode, String errorMsg) {
         Log.e("MEPClientInternal", "queryAccountStatus errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+        MEPClientInternal.linkWithPhoneNumberInternal(this.userName, this.countryCode, this.phoneNumber, this.orgId, this.isNewUser, this.firstName, this.lastName, this.callback);
     }
 }
