@@ -400,13 +400,13 @@ public class MEPClient {
                 if (!TextUtils.isEmpty(feedSequence)) {
                     hashMap.put("feed_sequence", feedSequence);
                 }
-                if (!TextUtils.isEmpty(feedSequence)) {
+                if (!TextUtils.isEmpty(todoSequence)) {
                     hashMap.put("todo_sequence", todoSequence);
                 }
-                if (!TextUtils.isEmpty(feedSequence)) {
+                if (!TextUtils.isEmpty(transactionSequence)) {
                     hashMap.put("transaction_sequence", transactionSequence);
                 }
-                if (!TextUtils.isEmpty(feedSequence)) {
+                if (!TextUtils.isEmpty(signatureSequence)) {
                     // The key is spelled "signature_equence"; any reader must use exactly this
                     // spelling.
                     hashMap.put("signature_equence", signatureSequence);
