@@ -2203,8 +2203,12 @@ public class MEPClientInternal {
                     new ResultCallback2<UserBinder>() {
                         @Override
                         public void onResult(UserBinder binder) {
-                            // A null binder does not start a meet; it goes on to joinMeetingCall,
-                            // which reads the binder.
+                            // A null binder does not start or join a meet; it is reported as not found.
+                            if (binder == null) {
+                                MeetingError error = MeetingError.MEPObjectNotFoundError;
+                                joinCallback.onError(error.getErrorCode(), error.getErrorMessage());
+                                return;
+                            }
                             if (binder != null
                                     && !binder.isInProgress()
                                     && binder.getHost().isMe()) {
