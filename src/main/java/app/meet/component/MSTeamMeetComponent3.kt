@@ -163,6 +163,7 @@ class MSTeamMeetComponent3(context: Context, componentFrom: MeetComponentFrom) :
                         ProgressHudManager.dismiss2()
                         showConnectFailed()
                         meetViewModel.scheduleResult.removeObservers(context as LifecycleOwner)
+                        viewModel.meetResult.removeObservers(context as LifecycleOwner)
                     }
                 }
             }
