@@ -39,6 +39,7 @@ class OfflineMeetComponent(context: Context, componentFrom: MeetComponentFrom) :
     private var detailContainerView: View? = null
     private var locationView: TextView? = null
     private var locationInput: TextInputEditText? = null
+    private var resultObserved = false
 
     override fun setEditable(editable: Boolean) {
         locationInput?.isEnabled = editable
@@ -127,8 +128,10 @@ class OfflineMeetComponent(context: Context, componentFrom: MeetComponentFrom) :
         onSuccess: (() -> Unit)?,
         onFailure: ((errCode: Int, msg: String) -> Unit)?) {
 
-        // A new observer is added on every call, tied to the activity's lifecycle. On success the
+        // A single observer is added on the first call, tied to the activity's lifecycle. On success the
         // activity finishes before the spinner is dismissed.
+        if (!resultObserved) {
+        resultObserved = true
         viewModel.meetResult.observe(context as AppCompatActivity, Observer { meetConfirm ->
             when (meetConfirm.status) {
                 Resource.ResourceStatus.REQUESTING -> {
@@ -142,6 +145,7 @@ class OfflineMeetComponent(context: Context, componentFrom: MeetComponentFrom) :
                 else -> ProgressHudManager.dismiss2()
             }
         })
+        }
         viewModel.scheduleMeetFlow(meetInfo, invitees, userBinder, originalBoardId)
     }
 
