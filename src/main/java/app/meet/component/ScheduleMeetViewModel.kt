@@ -153,9 +153,13 @@ internal class ScheduleMeetViewModel : ViewModel() {
     ) : ResultCallback2<String> {
         override fun onResult(response: String?) {
             Log.i(TAG, "syncLocalBoard: response={}", response)
-            // A null sync response never resumes the continuation, so syncLocalBoard stays
-            // suspended in that case.
-            response?.let { boardId ->
+            // A null sync response resumes the continuation with null, so scheduling goes ahead
+            // with the caller's board id.
+            if (response == null) {
+                continuation.resume(null, null)
+                return
+            }
+            response.let { boardId ->
                 InteractorFactory.getInstance().notificationInteractor
                     .queryBinder(boardId, QueryBinderCallback(binder, continuation))
             }
