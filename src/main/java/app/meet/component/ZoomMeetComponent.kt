@@ -57,12 +57,12 @@ abstract class ZoomMeetComponent(
 
     override fun updateSubtitleView() {
         NativeLogger.logInfo("ThirdPartMeetComponent", "updateSubtitleView: ")
-        // With no token the views show the disconnected state. With a token the status is shown as
-        // an error until setConnectionStatus reports otherwise.
+        // With no token the views show the disconnected state. With a token the current connection
+        // status is shown again.
         if (accountType == null) {
             refreshStatusViews()
         } else {
-            setConnectionStatus(false)
+            setConnectionStatus(isConnected)
         }
     }
 
