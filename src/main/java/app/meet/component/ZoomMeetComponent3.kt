@@ -73,10 +73,14 @@ class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComp
             showConnectPrompt()
         } else {
             val holder = viewModel.scheduleResult
+            val staleResult = holder.value
+            var handled = false
             context.let {
                 // Registered before createMeeting starts, so the REQUESTING state reaches the
                 // spinner.
                 holder.observe(it as AppCompatActivity, FunctionObserver{ resource ->
+                    if (handled || resource === staleResult) return@FunctionObserver
+                    if (resource.status != Resource.ResourceStatus.REQUESTING) handled = true
                     when(resource.status) {
                         Resource.ResourceStatus.REQUESTING -> {
                             ProgressHudManager.showSpinner(context)
@@ -119,7 +123,11 @@ class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComp
         (context as AppCompatActivity).lifecycleScope.launch {
             // Observes the peer scheduling result before schedule() runs, so every state of
             // scheduleMeetFlow is seen.
+            val staleResult = scheduleMeetViewModel.meetResult.value
+            var handled = false
             scheduleMeetViewModel.meetResult.observe(context as AppCompatActivity, FunctionObserver {
+                if (handled || it === staleResult) return@FunctionObserver
+                if (it.status != Resource.ResourceStatus.REQUESTING) handled = true
                 if (it.status == Resource.ResourceStatus.REQUESTING) {
                     ProgressHudManager.showSpinner(context)
                 } else if (it.status == Resource.ResourceStatus.COMPLETED) {
@@ -165,8 +173,12 @@ class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComp
             showConnectPrompt()
         } else {
             val holder = viewModel.updateResult
+            val staleResult = holder.value
+            var handled = false
             context.let {
                 holder.observe(it as AppCompatActivity, FunctionObserver{ resource ->
+                    if (handled || resource === staleResult) return@FunctionObserver
+                    if (resource.status != Resource.ResourceStatus.REQUESTING) handled = true
                     when(resource.status) {
                         Resource.ResourceStatus.REQUESTING -> {
                             ProgressHudManager.showSpinner(context)
@@ -210,8 +222,12 @@ class ZoomMeetComponent3(context: Context, componentFrom: MeetComponent.MeetComp
             showConnectPrompt()
         } else {
             val holder = viewModel.deleteResult
+            val staleResult = holder.value
+            var handled = false
             context.let {
                 holder.observe(it as AppCompatActivity, FunctionObserver{ resource ->
+                    if (handled || resource === staleResult) return@FunctionObserver
+                    if (resource.status != Resource.ResourceStatus.REQUESTING) handled = true
                     when(resource.status) {
                         Resource.ResourceStatus.REQUESTING -> {
                             ProgressHudManager.showSpinner(context)
