@@ -17,7 +17,7 @@ public class AnnotationPresenterImpl implements AnnotationPresenter
     private boolean visible;
 
     /**
-     * Only eight tools have an SDK counterpart here; every other tool, including Ellipse, is
+     * Only nine tools have an SDK counterpart here; every other tool is
      * reported to the SDK as None.
      */
     private com.belrazo.meetsdk.AnnotationController.Tool toSdkTool(AnnotationTool tool) {
@@ -28,6 +28,7 @@ public class AnnotationPresenterImpl implements AnnotationPresenter
             case Arrow: return com.belrazo.meetsdk.AnnotationController.Tool.Arrow;
             case Line: return com.belrazo.meetsdk.AnnotationController.Tool.Line;
             case RoundRect: return com.belrazo.meetsdk.AnnotationController.Tool.RoundRect;
+            case Ellipse: return com.belrazo.meetsdk.AnnotationController.Tool.Ellipse;
             case Eraser: return com.belrazo.meetsdk.AnnotationController.Tool.Eraser;
             case LaserPointer: return com.belrazo.meetsdk.AnnotationController.Tool.LaserPointer;
         }
