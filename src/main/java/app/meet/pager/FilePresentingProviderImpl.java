@@ -988,6 +988,9 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
 
                 @Override
                 public void onError(MeetError meetError) {
+                    if (agentShareCallback != null) {
+                        agentShareCallback.onError(meetError);
+                    }
                     agentShareCallback = null;
                 }
             });
@@ -1414,6 +1417,7 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
                 }
                 if (singleFile == null) {
                     callback.onError(SdkError.create(772, "Failed to upload file"));
+                    service.clear();
                     return;
                 }
 
@@ -1555,14 +1559,14 @@ public class FilePresentingProviderImpl implements PagerView, MeetSession.PageLi
         }
         contentFilteredListener = null;
         if (uploadCallbacks != null) {
-            // Only one waiting callback is failed, the first the map iterator yields, and HashMap
-            // order is unspecified; the rest are dropped when the map is cleared.
-            Collection<MeetCallback<Void>> uploadCallbackList = uploadCallbacks.values();
+            // Every waiting callback is failed before the map is cleared.
+            Collection<MeetCallback<Void>> uploadCallbackList = new ArrayList<>(uploadCallbacks.values());
             Log.d(TAG, "cleanup: callbacks={}", uploadCallbackList);
             if (uploadCallbackList != null && uploadCallbackList.size() > 0) {
-                MeetCallback<Void> callback = uploadCallbackList.iterator().next();
-                if (callback != null) {
-                    callback.onError(SdkError.create(773, "Failed to start file sharing"));
+                for (MeetCallback<Void> callback : uploadCallbackList) {
+                    if (callback != null) {
+                        callback.onError(SdkError.create(773, "Failed to start file sharing"));
+                    }
                 }
             }
             uploadCallbacks.clear();
