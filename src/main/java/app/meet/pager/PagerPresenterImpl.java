@@ -13,6 +13,7 @@ import com.belrazo.binder.ui.pager.PagerView;
 import com.belrazo.util.Log;
 import meet.session.SessionManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -62,8 +63,10 @@ public class PagerPresenterImpl extends CorePagerPresenterImpl implements MeetSe
                 @Override
                 public void onPageSharingSwitched() {
                     Log.d(TAG, "onPageSharingSwitched MeetPagerPresenterImpl");
-                    // Reads pageSource2 with no null check, so this callback relies on a meet
-                    // session having been present during initialize.
+                    // Without a meet session present during initialize there is no shared page to follow.
+                    if (pageSource2 == null) {
+                        return;
+                    }
                     focusedItem = pageSource2.getCurrentPage();
                     if (view != null && focusedItem != null) {
                         view.focusItem(focusedItem);
@@ -110,10 +113,11 @@ public class PagerPresenterImpl extends CorePagerPresenterImpl implements MeetSe
     @Override
     public void reload2(final ResultCallback2<List<EntityBase>> callback) {
         Log.d(TAG, "reload");
-        // With no meet session the callback is never invoked, so the loading indicator set in
-        // attachView stays shown.
+        // With no meet session the callback receives an empty list.
         if (pageSource2 != null) {
             callback.onResult(pageSource2.getParticipants());
+        } else {
+            callback.onResult(new ArrayList<EntityBase>());
         }
     }
 
