@@ -67,6 +67,7 @@ public class LivePageFragment extends PageFragment {
         super.onDestroyView();
         Log.d(TAG13, "onDestroyView mScreenShareProvider=" + screenShareProvider);
         if (screenShareProvider != null) {
+            screenShareProvider.setView(null);
             screenShareProvider = null;
         }
 
