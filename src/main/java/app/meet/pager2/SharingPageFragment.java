@@ -70,7 +70,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
     }
 
     /**
-     * Drops the host listener when the view is destroyed so no callbacks reach it afterwards.
+     * Drops the host listener when the fragment is destroyed so no callbacks reach it afterwards.
      */
     private void clearListener() {
         if (listener != null) {
@@ -177,7 +177,7 @@ public class SharingPageFragment extends Fragment implements FileImportView {
             fileShare = savedInstanceState.getBoolean("is_file_share");
         }
 
-        // Registration depends on fileShare being restored first; onDestroyView removes the
+        // Registration depends on fileShare being restored first; onDestroy removes the
         // listener under the same condition.
         if (fileShare) {
             PagerView pagerView = this.getFileShareController();
@@ -305,8 +305,13 @@ public class SharingPageFragment extends Fragment implements FileImportView {
         // Releases drawables and children before super so references to the view tree are cleared
         // first.
         releaseViewTree(rootView);
-        clearListener();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        clearListener();
         if (fileShare) {
             PagerView pagerView = this.getFileShareController();
             if (pagerView != null) {
