@@ -7,7 +7,6 @@ import app.mvp.MxPresenterFragment;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -230,9 +229,8 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
     }
 
     private void showFrontCameraPreview() {
-        // Compares the front camera id with the CAMERA_FACING_FRONT constant, so the preview
-        // starts only when those two values are equal.
-        if (MXCamerasUtil.getFrontCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        // The preview starts only when the device has a front camera.
+        if (MXCamerasUtil.getFrontCameraId() != -1) {
             android.os.Handler handler = new Handler();
             // Posted to run after the current pass, so startPreview runs once the views are laid
             // out.
@@ -245,7 +243,7 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
             previewView.setVisibility(View.VISIBLE);
             AVProvider videoProvider = AVProvider.getInstance(requireContext(), null);
             VirtualBackgroundManager.applyBackground(requireContext(), videoProvider);
-            videoProvider.previewCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, previewView, null);
+            videoProvider.previewCamera(MXCamerasUtil.getFrontCameraId(), previewView, null);
             avatarView.setVisibility(View.GONE);
         } catch (Exception e) {
             Log.w(TAG, "Video Preview error", e);
@@ -259,8 +257,7 @@ public class MeetPreviewFragment extends MxPresenterFragment<MeetPreviewPresente
             AVProvider videoProvider = AVProvider.getInstance(requireContext(), null);
             videoProvider.stopPreviewCamera(previewView, null);
         } catch (Exception e) {
-            // Unlike startPreview, a stop failure is rethrown and crashes the caller.
-            throw new RuntimeException(e);
+            Log.w(TAG, "Video Preview stop error", e);
         }
         // The shared AVProvider is released only when no live meet holds a video provider;
         // releasing it during a meet would break that meet's video.
