@@ -54,18 +54,26 @@ public class MeetPreviewPresenterImpl implements MeetPreviewPresenter {
             LiveMeetManager.getInstance().getMeetInfo2(userBinder!=null?userBinder.getMeetSessionKey():meetId, new ResultCallback2<Integer>() {
                 @Override
                 public void onResult(Integer state) {
-                    // Rescheduling happens even when no view is attached, so a late callback after
-                    // detachView can start polling again.
-                    if (state == 0 && view != null) {
+                    // Rescheduling happens only while a view is attached, and replaces any poll
+                    // already pending so only one loop runs.
+                    if (view == null) {
+                        return;
+                    }
+                    if (state == 0) {
                         view.onMeetEnded();
                         pollHandler.removeCallbacksAndMessages(null);
                         return;
                     }
+                    pollHandler.removeMessages(0);
                     pollHandler.sendEmptyMessageDelayed(0, 5000);
                 }
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
+                    if (view == null) {
+                        return;
+                    }
+                    pollHandler.removeMessages(0);
                     pollHandler.sendEmptyMessageDelayed(0, 5000);
                 }
             });
@@ -265,7 +273,7 @@ public class MeetPreviewPresenterImpl implements MeetPreviewPresenter {
     public void detachView() {
         this.view = null;
 
-        // Also drops pending delayed polls; a request already in flight may still reschedule.
+        // Also drops pending delayed polls; a request already in flight does not reschedule.
         pollHandler.removeCallbacksAndMessages(null);
     }
 
