@@ -462,6 +462,9 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
     private void subscribeTeams() {
         // The list is cleared before the fetch, so until the result arrives visibleMembers holds
         // no teams. The list is then replaced, not merged.
+        if (meetingManager == null) {
+            return;
+        }
         teams.clear();
         meetingManager.fetchSubscribers(new ResultCallback2<List<BoardUserGroup>>() {
 
@@ -476,6 +479,7 @@ public abstract class AbstractSessionPresenter implements SessionPresenter, Bind
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeTeams errorCode={},message={}", errorCode, message);
+                retrieveRsvpStatus();
             }
         });
     }
