@@ -12,10 +12,10 @@ class DeleteNormalMeetCallback internal constructor(private val cont: Cancellabl
     }
 
     /**
-     * Errors are only logged; the continuation is not resumed, so the awaiting delete does not
-     * continue.
+     * Errors are logged and the continuation is resumed, so the awaiting delete continues.
      */
     override fun onError(errorCode: Int, message: String) {
         Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onError {}", message)
+        cont.resume(null, null)
     }
 }
