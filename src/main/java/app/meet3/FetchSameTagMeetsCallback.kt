@@ -12,10 +12,11 @@ class FetchSameTagMeetsCallback internal constructor(private val cont: Cancellab
     }
 
     /**
-     * Failure is only logged; the continuation is never resumed, so the awaiting caller stays
-     * suspended.
+     * Failure is logged and the continuation is resumed with null, so the awaiting caller
+     * continues.
      */
     override fun onError(errorCode: Int, message: String) {
         Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onError{}", message)
+        cont.resume(null, null)
     }
 }
