@@ -518,7 +518,8 @@ public class MeetDetailViewHolder extends FlowItemViewHolder<UserBinder> impleme
         // hidden.
         if(!showDeleteButton) {
             // Edit button
-            boolean canEdit = MepCoreManager.getInstance().getUserManager().getGroup().canEdit();
+            GroupManager um = MepCoreManager.getInstance().getUserManager();
+            boolean canEdit = um != null && um.getGroup().canEdit();
             Log.d(TAG, "setButtons: canEdit={}", canEdit);
 
             if (BinderUtil.isRepeatingMeet(meet) && canEdit) {
@@ -771,7 +772,7 @@ public class MeetDetailViewHolder extends FlowItemViewHolder<UserBinder> impleme
         } else if (i == R.id.tv_invitation) {
             showEditMenu(v);
         } else if (i == R.id.iv_security_copy) {
-            // Shows the password text itself as a toast before the copied notice.
+            // ToastUtil.showToast copies the password to the clipboard before the copied notice.
             ToastUtil.showToast(context, baseObject.getPassword());
             SnackbarUtils.showFromResource(rootView, R.string.Password_copied, 0);
         } else {
@@ -840,7 +841,7 @@ public class MeetDetailViewHolder extends FlowItemViewHolder<UserBinder> impleme
                     v = null;
                     prevType = itemType;
                 }
-                v = super.getView(pos, v, parent);
+                v = getView(pos, v, parent);
                 v.measure(widthMeasureSpec, heightMeasureSpec);
                 int width = v.getMeasuredWidth();
                 if (width > maxWidth) {

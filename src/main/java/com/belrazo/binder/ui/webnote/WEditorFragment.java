@@ -436,7 +436,7 @@ public class WEditorFragment extends MvpFragment<WEditorPresenter> implements WE
                     conv = null;
                     prevType = type;
                 }
-                conv = super.getView(i, conv, parent);
+                conv = getView(i, conv, parent);
                 conv.measure(widthMeasureSpec, heightMeasureSpec);
                 int w = conv.getMeasuredWidth();
                 if (w > maxWidth) {
