@@ -5,8 +5,8 @@ import app.model.BoardUserGroup
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * Bridges binder events to a coroutine. Only onUpToDate resumes it, handing back the same binder,
- * and every other event is ignored.
+ * Bridges binder events to a coroutine. onUpToDate, a failed up-to-date check or a failed load
+ * resumes it, handing back the same binder, and every other event is ignored.
  */
 class MeetSyncListener internal constructor(private val cont: CancellableContinuation<BinderService>, private val binder: BinderService) : BinderService.BinderEventListener {
     override fun onError2(code: Int, message: String?) {}
@@ -30,7 +30,9 @@ class MeetSyncListener internal constructor(private val cont: CancellableContinu
 
     override fun onBinderLoaded() {}
 
-    override fun onLoadFailed(code: Int, message: String?) {}
+    override fun onLoadFailed(code: Int, message: String?) {
+        if (cont.isActive) cont.resume(binder, null)
+    }
 
     override fun onMembersCreated(members: MutableList<BoardUserGroup?>?) {}
 
@@ -45,9 +47,10 @@ class MeetSyncListener internal constructor(private val cont: CancellableContinu
     override fun onSyncFinished() {}
 
     /**
-     * A failed up-to-date check does not resume, so the caller stays suspended.
+     * A failed up-to-date check resumes too, so the caller goes on and releases the binder.
      */
     override fun onUpToDateFailed(code: Int, message: String?) {
+        if (cont.isActive) cont.resume(binder, null)
     }
 
     override fun onSyncStarted() {
