@@ -700,9 +700,10 @@ public class MeetingInfoPresenter
 	@Override
 	public void bindView(MeetingInfoView meetingInfoView) {
 		super.bindView(meetingInfoView);
-		// Unsets the interactor's listener after binding; setMeetChangeListener from initialize is
-		// a separate call.
-		clearMeetInteractorListener();
+		// Keeps the interactor's meet listener set to this presenter after binding.
+		if (meetInteractor != null) {
+			meetInteractor.setMeetListener(this);
+		}
 	}
 
 	public void deleteNormalMeet() {
