@@ -66,8 +66,8 @@ class NormalMeetUpdateWorker(
         val startTime = meetInfo!!.startTime
         val time = startTime.time
         val endTime = meetInfo.endTime
-        // If the end-minus-start duration is invalid, nothing is saved and the view is neither
-        // un-floated nor closed, so the float view from the start stays up.
+        // If the end-minus-start duration is invalid, nothing is saved and the view is not
+        // closed, but the float view from the start is hidden again.
         if (!ErrorHandler.isInvalidDuration(endTime.time - time)) {
             if (arrayList2.isNotEmpty()) {
                 presenter.callRemoveMembers(meetChat, arrayList2)
@@ -114,6 +114,12 @@ class NormalMeetUpdateWorker(
                 (presenter.getView() as MeetDetailListener).onClose()
             }
             return
+        }
+        if (presenter.getView() is MxView) {
+            (presenter.getView() as MxView).hideFloatingView()
+        }
+        if (presenter.getView() is MeetDetailListener) {
+            (presenter.getView() as MeetDetailListener).setBusy(false)
         }
         return
     }
